@@ -1,0 +1,17 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry;
+
+import com.pf.ymk.model.YMKFeatures;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class FaceFeatureEvent extends FlurryEvent{
+
+    public FaceFeatureEvent(YMKFeatures.EventFeature feature) {
+        super("YMK_Feature_Face_Clicks");
+        final Map<String, String> params = new HashMap<>();
+        // A null feature throws here.
+        params.put("FeatureName", feature.getFeatureName());
+        addCommonParams(params);
+    }
+}

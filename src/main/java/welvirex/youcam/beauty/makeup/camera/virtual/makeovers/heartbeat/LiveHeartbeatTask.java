@@ -1,0 +1,82 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.heartbeat;
+
+import com.cyberlink.beautycircle.service.notification.LocalNotificationServices;
+import com.pf.heartbeat.PfWorkManager;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.abtest.ABTestController;
+
+/**
+ * Task that refreshes local notifications on an A/B-configured period, defaulting to 12 hours.
+ */
+public final class LiveHeartbeatTask extends PfWorkManager.Task {
+    private static final long INTERVAL = TimeUnit.MINUTES.toMillis(5L);
+
+    private final PfWorkManager.Schedule schedule = new PfWorkManager.Schedule() {
+
+        @Override
+        public long getPeriod() {
+            try {
+                return ABTestController.getWorkerPingConfig(this.getDataType()).period;
+            } catch (Throwable t) {
+                //12 hours
+                return 12 * 60 * 60 * 1000L;
+            }
+        }
+
+        @Override
+        public long getOffset() {
+            return 0;
+        }
+
+        @Override
+        public long getMinInterval() {
+            return INTERVAL;
+        }
+
+        @Override
+        public long getNextTime(long l) {
+            // The next run is the last run plus the period, with no slot alignment.
+            return l + this.getPeriod();
+        }
+
+        @Override
+        public boolean isOverdue(long currentTime) {
+            // Overdue once a full period has passed since the given time.
+            return currentTime + this.getPeriod() < System.currentTimeMillis();
+        }
+
+        @Override
+        public PfWorkManager.DataType getDataType() {
+            return PfWorkManager.DataType.LIVE;
+        }
+    };
+
+    @Override
+    public boolean isEnabled() {
+        try {
+            return ABTestController.getWorkerPingConfig(schedule.getDataType()).isEnable;
+        } catch (Throwable e) {
+            // A failed config lookup leaves the task enabled.
+            return true;
+        }
+    }
+
+    @Override
+    public Map<String, String> getParams() {
+        return new HashMap<>();
+    }
+
+    @Override
+    public PfWorkManager.Schedule getSchedule() {
+        return schedule;
+    }
+
+    @Override
+    public void execute() {
+        LocalNotificationServices.refresh(true);
+    }
+}

@@ -1,0 +1,279 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager;
+
+import android.text.TextUtils;
+
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.futures.AsyncHelper;
+import com.pf.common.futures.ResultCallback2;
+import com.pf.common.network.DomainHandler;
+import com.pf.common.network.NetworkTaskManager;
+import com.pf.common.utility.AppInfoUtils;
+import com.pf.common.utility.UserIdProvider;
+
+import io.reactivex.u;
+import io.reactivex.y;
+
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ProductListResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.setting.StoreProvider;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.UpgradeNoticeDialogUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPrefs;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationLog;
+
+/**
+ * Resolves the API domain once per handler through the init call and shares the pending result; a
+ * failure clears it so the next request tries again.
+ */
+public final class YMKInitDomainHandler implements DomainHandler {
+    private static final Object                          LOCK = new Object();
+    private ListenableFuture<String> pendingInit;
+    /**
+     * Written under LOCK but read without it; volatile keeps the latest response visible to other
+     * threads.
+     */
+    private static volatile ProductListResponse initResponse;
+
+    public static ProductListResponse getInitResponse() {
+        return initResponse;
+    }
+
+    @Override
+    @SuppressWarnings("FutureReturnValueIgnored")
+    public ListenableFuture<String> requestDomain(final NetworkTaskManager.MakeupNetworkRequests request) {
+        // Double-checked creation: the field is copied into a local first so that the returned
+        // future stays the one that was checked, even if a reset clears the field at the same
+        // moment.
+        ListenableFuture<String> pendingInit = this.pendingInit;
+        if (pendingInit == null) {
+            synchronized (YMKInitDomainHandler.LOCK) {
+                if (this.pendingInit == null) {
+                    this.pendingInit = requestInit(request, chooseDomains());
+                    AsyncHelper.addCallback(
+                            this.pendingInit,
+                            new ResultCallback2<String>() {
+                                @Override
+                                public void onSuccess(String result) {
+                                }
+
+                                @Override
+                                public void onFailure(Throwable thrown) {
+                                    // allow retry next time
+                                    Globals.post(resetPending());
+                                }
+
+                                private Runnable resetPending() {
+                                    return new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            synchronized (YMKInitDomainHandler.LOCK) {
+                                                YMKInitDomainHandler.this.pendingInit = null;
+                                            }
+                                        }
+                                    };
+                                }
+                            },
+                            CallingThread.ANY);
+                }
+                pendingInit = this.pendingInit;
+            }
+        }
+        return pendingInit;
+    }
+
+    private static DomainUrls chooseDomains() {
+        final DomainUrls domainUrls;
+        // China is chosen if the store, the locale or the saved country says so; any one of the
+        // three is enough.
+        if (StoreProvider.CURRENT.isChina() ||
+                TextUtils.equals(UserIdProvider.getLocaleCode(), AppInfoUtils.toLocaleCode(Locale.CHINA)) ||
+                "CN".equalsIgnoreCase(CountryPrefs.getCountryCode())) {
+            // main: China domain; backup: global domains
+            domainUrls = new DomainUrls(
+                    "https://app-api.appservice-cn.example",
+                    "https://app-api-01.appservice.example",
+                    "https://app-api-02.appservice.example"
+            );
+        } else {
+            // main: global domain; backup: China domain
+            domainUrls =
+                    new DomainUrls(
+                            "https://app-api-01.appservice.example",
+                            "https://app-api.appservice-cn.example",
+                            "https://app-api-02.appservice.example"
+                    );
+        }
+        return domainUrls;
+    }
+
+    // cancel request (via future) will do nothing
+    private static ListenableFuture<String> requestInit(
+            final NetworkTaskManager.MakeupNetworkRequests request,
+            DomainUrls                          urls) {
+        SettableFuture<String> result = SettableFuture.create();
+        // The primary domain is tried first; on error, onInitError may move on to the backups.
+        u.a((Callable<y<ProductListResponse>>) () ->
+                initDomain(urls, request))
+                  .b(io.reactivex.schedulers.Schedulers.c())
+                  .g(e -> onInitError(request, urls, e))
+                  .subscribe(productList -> onInitSuccess(result, productList), result::setException);
+        return result;
+    }
+
+    private static y<ProductListResponse> initDomain(
+            DomainUrls                           domainUrls,
+            NetworkTaskManager.MakeupNetworkRequests request) throws Exception {
+        return new DomainInitRequest(domainUrls.primaryUrl).fetch(request);
+    }
+
+    private static y<ProductListResponse> onInitError(
+            NetworkTaskManager.MakeupNetworkRequests request,
+            DomainUrls domainUrls,
+            Throwable throwable) throws Exception {
+        // retry next domain if necessary
+        if (shouldRetry(throwable)) {
+            // Both backups are passed to u.a as a list to use as a fallback after the primary
+            // fails.
+            return u.a(
+                    Arrays.asList(
+                            requestInitForDomain(request, domainUrls.secondaryUrl),
+                            requestInitForDomain(request, domainUrls.tertiaryUrl)
+                          )
+                    );
+        }
+        ConsultationLog.log("InitDomain", "init domain failed", throwable);
+        // A missing connection is not retried on other domains, because every domain would fail
+        // the same way.
+        return u.b(throwable);
+    }
+
+
+    private static void onInitSuccess(SettableFuture<String> result, ProductListResponse productList) throws Exception {
+        // The response is stored and applied under LOCK so that readers never see a stored
+        // response whose settings have not yet been applied.
+        synchronized (LOCK) {
+            initResponse = productList;
+            applyInitResponse(productList);
+        }
+
+        // The future completes only after the settings are applied, so callers that wait on the
+        // domain see the new config.
+        result.set(productList.getDomain());
+    }
+
+    private static u<ProductListResponse> requestInitForDomain(
+            final NetworkTaskManager.MakeupNetworkRequests request,
+            final String domain
+            ) {
+        return u.a(new Callable<y<ProductListResponse>>() {
+            @Override
+            public y<ProductListResponse> call() throws Exception {
+                return new DomainInitRequest(domain).fetch(request);
+            }
+        });
+    }
+
+    private static boolean shouldRetry(Throwable throwable) {
+        return !(throwable instanceof YMKNetworkAPI.NoConnectionException);
+    }
+
+    private static void applyInitResponse(ProductListResponse productList) {
+        YMKNetworkAPI.setInitResponse(productList);
+        QuickLaunchPreferenceHelper.setInitConfig(productList.getInitConfig());
+        QuickLaunchPreferenceHelper.setServerConfig(productList.getServerConfig());
+        // Only the text "on" (in any case) turns the feature switch on; any other value, including
+        // null, turns it off.
+        Globals.featureSwitchOn = "on".equalsIgnoreCase(productList.getFeatureSwitch());
+        UpgradeNoticeDialogUnit.setUpgradeInfo(productList.getUpgradeInfo());
+    }
+
+    /**
+     * A single init call against one domain. In test server mode it may switch once to the domain
+     * the response names.
+     */
+    private static final class DomainInitRequest {
+        private final String  domain;
+        private       String  switchedDomain;
+        private       boolean forceSwitched;
+
+        private DomainInitRequest(String domain) {
+            this.domain = com.pf.common.checks.ActivityPermissions.requireNonNull(domain);
+        }
+
+        private String currentDomain() {
+            // The switched domain is used only after a forced switch and only if the response gave
+            // one; otherwise the original domain is used.
+            return forceSwitched && switchedDomain != null ? switchedDomain : domain;
+        }
+
+        u<ProductListResponse> fetch(final NetworkTaskManager.MakeupNetworkRequests request) {
+            u<ProductListResponse> source =
+                    u.a(() -> {
+                        ConsultationLog.log("InitDomain", "call init api with domain " + currentDomain());
+                        return request.execute(RequestBuilderHelper.initRequestBuilder(currentDomain()).build());
+                    });
+
+            return
+                    source
+                            .a(io.reactivex.schedulers.Schedulers.c())
+                            .e(productList -> {
+                                // Any status other than OK is an error, so a reply that arrives
+                                // but carries an error status still moves on to the fallback.
+                                if (productList.getStatus() == YMKNetworkAPI.ResponseStatus.OK) {
+                                    return productList;
+                                }
+                                throw new YMKNetworkAPI.StatusErrorException();
+                            })
+                            .e(productList -> {
+                                // in test server mode, switch once to the domain given by the response
+                                if (YMKNetworkAPI.isTestServer() && !forceSwitched) {
+                                    switchedDomain = productList.getTestDomain();
+                                    throw new ForceSwitchTestServerException();
+                                }
+
+                                return productList;
+                            })
+                            .h(
+                                    flowable ->
+                                            flowable.a(
+                                                    throwable -> {
+                                                        // retry with the switched domain
+                                                        if (throwable instanceof ForceSwitchTestServerException) {
+                                                            // Set before the resubscription, so the retry's
+                                                            // currentDomain picks up the switched domain and the
+                                                            // switch check is skipped.
+                                                            forceSwitched = true;
+                                                            return io.reactivex.Flowable.a(0);
+                                                        }
+
+                                                        // Any other error is passed on, which ends the
+                                                        // retries.
+                                                        return io.reactivex.Flowable.a(throwable);
+                                                    })
+                                                                     );
+        }
+    }
+
+    private static final class DomainUrls {
+
+        private DomainUrls(String primaryUrl, String secondaryUrl, String tertiaryUrl) {
+            this.primaryUrl = com.pf.common.checks.ActivityPermissions.requireNonNull(primaryUrl);
+            this.secondaryUrl = com.pf.common.checks.ActivityPermissions.requireNonNull(secondaryUrl);
+            this.tertiaryUrl = com.pf.common.checks.ActivityPermissions.requireNonNull(tertiaryUrl);
+        }
+
+        final private String primaryUrl;
+        final private String secondaryUrl;
+        final private String tertiaryUrl;
+    }
+
+    private static final class ForceSwitchTestServerException extends RuntimeException {
+    }
+}

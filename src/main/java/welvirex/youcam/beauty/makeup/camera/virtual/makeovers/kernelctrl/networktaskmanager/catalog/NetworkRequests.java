@@ -1,0 +1,103 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.catalog;
+
+import com.google.gson.reflect.TypeToken;
+import com.pf.common.network.RequestBuilder;
+import com.pf.common.network.ResponseParser;
+import com.pf.common.utility.UrlParams;
+
+import java.util.Collection;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.IdListFormatter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GsonBaseResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPrefs;
+
+/**
+ * Request builders and parsers for catalog endpoints; each builder makes the URL only when
+ * invoked.
+ */
+public final class NetworkRequests {
+    public static RequestBuilder skinCareListRequest() {
+        // The lambda defers URL building, so common params and country are read at request time,
+        // not at creation.
+        return () -> {
+            final UrlParams urlParams = new UrlParams(YMKNetworkAPI.getSkinCareListUrl());
+
+            YMKNetworkAPI.addCommonParams(urlParams);
+            // Country is sent as "country"; the brand catalog request does the same, so results
+            // depend on the saved country.
+            CountryPrefs.putCountry(urlParams, "country");
+
+            return urlParams;
+        };
+    }
+
+    public static ResponseParser<SkinCareListResponse> skinCareListParser() {
+        // An anonymous TypeToken subclass keeps the full type for Gson at runtime.
+        return new ResponseParser.GsonParser<>(GsonBaseResponse.GSON,
+                new TypeToken<SkinCareListResponse>() {
+                }
+        );
+    }
+
+    /*** Request brands. ****/
+    public static RequestBuilder brandCatalogRequest() {
+        return () -> {
+            final UrlParams urlParams = new UrlParams(YMKNetworkAPI.getBrandCatalogUrl());
+
+            YMKNetworkAPI.addCommonParams(urlParams);
+            CountryPrefs.putCountry(urlParams, "country");
+
+            return urlParams;
+        };
+    }
+
+    public static ResponseParser<BrandCatalogResponse> brandCatalogParser() {
+        return new ResponseParser.GsonParser<>(
+                GsonBaseResponse.GSON,
+                new TypeToken<BrandCatalogResponse>() {}
+        );
+    }
+
+    /**** Brand list *****/
+    public static RequestBuilder brandListRequest(final Collection<String> brandIds) {
+        return () -> {
+            final UrlParams urlParams = new UrlParams(YMKNetworkAPI.getBrandInfoUrl());
+
+            YMKNetworkAPI.addCommonParams(urlParams);
+            // IDs are joined into a single parameter by IdListFormatter; no country is added for
+            // this request.
+            urlParams.put("brandIds", IdListFormatter.format(brandIds));
+
+            return urlParams;
+        };
+    }
+
+    public static ResponseParser<BrandsResponse> brandListParser() {
+        return new ResponseParser.GsonParser<>(GsonBaseResponse.GSON,
+                new TypeToken<BrandsResponse>() {
+                }
+        );
+    }
+
+    public static RequestBuilder productIdsRequest(final Collection<String> productIds) {
+        return () -> {
+            final UrlParams urlParams = new UrlParams(YMKNetworkAPI.getProductInfoUrl());
+
+            YMKNetworkAPI.addCommonParams(urlParams);
+            // Same single-parameter ID list as the brand request; product lookups are not country
+            // scoped here.
+            urlParams.put("productIds", IdListFormatter.format(productIds));
+
+            return urlParams;
+        };
+    }
+
+    public static ResponseParser<ProductsResponse> productIdsParser() {
+        return new ResponseParser.GsonParser<>(GsonBaseResponse.GSON,
+                new TypeToken<ProductsResponse>() {
+                }
+        );
+    }
+
+}

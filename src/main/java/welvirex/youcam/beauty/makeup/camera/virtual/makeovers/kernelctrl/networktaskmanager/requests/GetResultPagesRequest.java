@@ -1,0 +1,63 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests;
+
+import com.cyberlink.beautycircle.model.network.NetworkManager;
+import com.cyberlink.uma.internal.Exceptions;
+import com.pf.common.network.ResponseParser;
+import com.pf.common.network.UrlParamsSupplier;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.UrlParams;
+
+import java.util.Objects;
+import java.util.concurrent.ExecutionException;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GetResultPagesResponse;
+
+class GetResultPagesRequest {
+    /**
+     * The supplier defers building, so the endpoint and the act codes are read each time it is
+     * invoked, not when the request is created.
+     */
+    static UrlParamsSupplier create(final Iterable<String> actCodes) {
+        return () -> buildRequest(actCodes);
+    }
+
+    /**
+     * Any failure while waiting for the server configuration leaves the path empty instead of
+     * stopping the request, so the URL is still built from the act codes alone.
+     */
+    private static UrlParams buildRequest(final Iterable actCodes) {
+        String appendPath = "";
+        try {
+            // Waits for the server configuration before reading the endpoint.
+            NetworkManager.getInstance().awaitInitialized();
+            if (NetworkManager.initResponse != null
+                    && NetworkManager.initResponse.post != null) {
+                appendPath = NetworkManager.initResponse.post.listPostByLookAct;
+            }
+        } catch (NullPointerException | InterruptedException | ExecutionException e) {
+            Log.d("GetResultPages", "", e);
+        }
+        // One actCode parameter is appended per code, in iteration order; an empty iterable gives
+        // a URL with no act codes.
+        final UrlParams param = new UrlParams(appendPath);
+        for (String actCode : (Iterable<String>) actCodes) {
+            param.appendParam("actCode", actCode);
+        }
+        return param;
+    }
+
+    static ResponseParser<GetResultPagesResponse> responseParser() {
+        return responseText -> parseResponse(responseText);
+    }
+
+    /**
+     * Every failure, checked ones included, is rethrown unchecked so it fits the parser lambda.
+     */
+    private static GetResultPagesResponse parseResponse(final String responseText) {
+        try {
+            return new GetResultPagesResponse(responseText);
+        } catch (final Throwable e) {
+            throw Objects.requireNonNull(Exceptions.asUnchecked(e));
+        }
+    }
+}

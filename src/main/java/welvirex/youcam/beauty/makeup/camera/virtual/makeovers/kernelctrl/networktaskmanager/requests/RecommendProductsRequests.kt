@@ -1,0 +1,56 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests
+
+import com.cyberlink.uma.internal.Unchecked
+import com.google.gson.reflect.TypeToken
+import com.pf.common.network.RequestProvider
+import com.pf.common.network.ResponseConverter
+import com.pf.common.utility.Log
+import com.pf.common.utility.UrlParams
+import java.util.Objects
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GsonBaseResponse
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.RecommendProductsResponse
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit
+
+class RecommendProductsRequests {
+
+    companion object {
+
+        private var TAG = "GetAIRecommendProducts"
+        private var UPLOAD_OPTION = "take_photo"
+
+        @JvmStatic
+        fun createRequest(imageUrl: String, mainColorEyeShadow: Boolean): RequestProvider {
+            return RecommendProductsRequestSupplier(imageUrl, mainColorEyeShadow)
+        }
+
+        @JvmStatic
+        fun createResponseHandler(): ResponseConverter<RecommendProductsResponse> {
+            return ResponseConverter.GsonConverter(
+                    GsonBaseResponse.GSON, RecommendProductsResponseType())
+        }
+
+        private class RecommendProductsRequestSupplier constructor(private val imageUrl: String, private val mainColorEyeShadow: Boolean) : RequestProvider {
+
+            override fun get(): UrlParams {
+                val params = UrlParams(YMKNetworkAPI.getAiRecommendProductsUrl())
+                try {
+                    params.addParam("imageUrl", imageUrl)
+                    params.addParam("brandId", ConsultationModeUnit.getConsultationItem().getBrandGuid())
+                    params.addParam("upload_option", UPLOAD_OPTION)
+                    params.addParam("redis", true.toString())
+                    params.addParam("maincoloreyeshadow", mainColorEyeShadow.toString())
+                } catch (e: Throwable) {
+                    throw Objects.requireNonNull(Unchecked.of(e))
+                }
+
+                Log.d(TAG, "GetAIRecommendProducts request url: " + params.buildUrl())
+
+                return params
+            }
+        }
+
+        internal class RecommendProductsResponseType : TypeToken<RecommendProductsResponse>()
+    }
+
+}

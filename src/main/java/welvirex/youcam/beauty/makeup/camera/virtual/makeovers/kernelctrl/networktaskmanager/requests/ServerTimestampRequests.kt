@@ -1,0 +1,45 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests
+
+import com.google.gson.reflect.TypeToken
+import com.pf.common.network.RequestBuilder
+import com.pf.common.network.ResponseParser
+import com.pf.common.utility.Log
+import com.pf.common.utility.UrlParams
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GsonBaseResponse
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ServerTimestampResponse
+
+/**
+ * Holds the request and parser factories used to fetch the server timestamp; all members are
+ * static through the companion.
+ */
+class ServerTimestampRequests {
+    companion object RequestFactory {
+        /**
+         * A single stateless object serves every request, since the URL is rebuilt on each get
+         * call.
+         */
+        private object TimestampRequestSupplier : RequestBuilder {
+            public override fun get(): UrlParams {
+                val urlParams: UrlParams = UrlParams(YMKNetworkAPI.getServerTimestampUrl())
+                Log.debug("GetServerTimestamp", "GetServerTimestamp request url: " + urlParams.toUrl())
+                return urlParams
+            }
+        }
+
+        @JvmStatic
+        fun getTimestampRequest(): RequestBuilder {
+            // Always returns the same shared instance rather than a new builder.
+            return ServerTimestampRequests.RequestFactory.TimestampRequestSupplier
+        }
+
+        @JvmStatic
+        fun getTimestampParser(): ResponseParser<ServerTimestampResponse> {
+            // The empty anonymous TypeToken subclass is what lets Gson see the full
+            // ServerTimestampResponse type at runtime.
+            return ResponseParser.GsonParser(GsonBaseResponse.GSON, object : TypeToken<ServerTimestampResponse>() {
+
+            })
+        }
+    }
+}

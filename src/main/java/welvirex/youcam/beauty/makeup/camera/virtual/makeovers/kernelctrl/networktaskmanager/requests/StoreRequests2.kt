@@ -1,0 +1,37 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests
+
+import com.google.gson.reflect.TypeToken
+import com.pf.common.network.RequestProvider
+import com.pf.common.network.ResponseConverter
+import com.pf.common.utility.UrlParams
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GsonBaseResponse
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.StoreResponse
+
+class StoreRequests2 {
+
+    companion object {
+
+        @JvmStatic
+        fun createRequest(storeId: String): RequestProvider {
+            return StoreRequestSupplier(storeId)
+        }
+
+        @JvmStatic
+        fun createResponseHandler(): ResponseConverter<StoreResponse> {
+            return ResponseConverter.GsonConverter(
+                    GsonBaseResponse.GSON, StoreResponseType())
+        }
+
+        internal class StoreResponseType : TypeToken<StoreResponse>()
+
+        private class StoreRequestSupplier constructor(private val storeId: String) : RequestProvider {
+
+            override fun get(): UrlParams {
+                val params = UrlParams(YMKNetworkAPI.getStoreUrl())
+                params.addParam("storeId", storeId)
+                return params
+            }
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests
+
+import android.text.TextUtils
+import com.cyberlink.uma.internal.Unchecked
+import com.google.gson.reflect.TypeToken
+import com.pf.common.network.RequestProvider
+import com.pf.common.network.ResponseConverter
+import com.pf.common.utility.Log
+import com.pf.common.utility.UrlParams
+import java.io.File
+import java.util.Objects
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GsonBaseResponse
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.RecommendationsResponse
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit
+import org.apache.commons.io.FileUtils
+
+class UploadForAiBaRequests {
+
+    companion object {
+
+        private var TAG = "UploadForAIBA"
+
+        @JvmStatic
+        fun createUploadRequest(file: File, timestamp: Long): RequestProvider {
+            return UploadForAiBaRequestSupplier(file, timestamp)
+        }
+
+        @JvmStatic
+        fun createResponseHandler(): ResponseConverter<RecommendationsResponse> {
+            return ResponseConverter.GsonConverter(
+                    GsonBaseResponse.GSON, UploadForAiBaResponseType())
+        }
+
+        private class UploadForAiBaRequestSupplier constructor(private val file: File, private val timestamp: Long) : RequestProvider {
+
+            override fun get(): UrlParams {
+                val ttl = ConsultationModeUnit.getConsultationItem()
+                    .photoOnSrvDays
+                val region = ConsultationModeUnit.getConsultationItem()
+                    .getCategory()
+
+                val params = UrlParams(YMKNetworkAPI.getUploadForAiBaUrl())
+                params.setContentType("multipart/form-data")
+
+                try {
+                    params.addFile("file",
+                        FileUtils.readFileToByteArray(file), "application/octet-stream",
+                        file.name)
+                    params.addParam("ttl", ttl)
+                    if (!TextUtils.isEmpty(region)) {
+                        params.addParam("region", region)
+                    }
+                    params.addParam("signature",
+                            S3UploadRequests.md5Signature(file.name, timestamp.toString(), region, ttl.toString()))
+                    params.addParam("timestamp", timestamp)
+                } catch (e: Throwable) {
+                    throw Objects.requireNonNull(Unchecked.of(e))
+                }
+
+                Log.d(TAG, "UploadForAIBA request url: " + params.buildUrl())
+
+                return params
+            }
+        }
+
+        internal class UploadForAiBaResponseType : TypeToken<RecommendationsResponse>()
+    }
+}

@@ -1,0 +1,71 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests
+
+import android.text.TextUtils
+import com.cyberlink.uma.internal.Unchecked
+import com.google.gson.reflect.TypeToken
+import com.pf.common.network.RequestProvider
+import com.pf.common.network.ResponseConverter
+import com.pf.common.utility.Log
+import com.pf.common.utility.UrlParams
+import java.io.File
+import java.util.Objects
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GsonBaseResponse
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LookListResponse
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit
+import org.apache.commons.io.FileUtils
+
+class UploadForAiRequests {
+
+    companion object {
+
+        private var TAG = "UploadForAI"
+
+        @JvmStatic
+        fun createUploadRequest(file: File): RequestProvider {
+            return UploadForAiRequestSupplier(file)
+        }
+
+        @JvmStatic
+        fun createUploadResponseHandler(): ResponseConverter<LookListResponse> {
+            return ResponseConverter.GsonConverter(
+                    GsonBaseResponse.GSON, UploadForAiResponseType())
+        }
+
+        private class UploadForAiRequestSupplier(private val file: File) : RequestProvider {
+
+            override fun get(): UrlParams {
+                val ttl = ConsultationModeUnit.getConsultationItem()
+                    .photoOnSrvDays
+                val region = ConsultationModeUnit.getConsultationItem()
+                    .getCategory()
+
+                val params = UrlParams(YMKNetworkAPI.getUploadForAiUrl())
+                params.setContentType("multipart/form-data")
+
+                val nonce = S3UploadRequests.randomNonce()
+
+                try {
+                    params.addFile("file",
+                            FileUtils.readFileToByteArray(file), "application/octet-stream",
+                            file.name)
+                    params.addParam("ttl", ttl)
+                    if (!TextUtils.isEmpty(region)) {
+                        params.addParam("region", region)
+                    }
+                    params.addParam("signature",
+                            S3UploadRequests.md5Signature(file.name, nonce, region, ttl.toString()))
+                    params.addParam("nonce", nonce)
+                } catch (e: Throwable) {
+                    throw Objects.requireNonNull(Unchecked.of(e))
+                }
+
+                Log.d(TAG, "UploadForAI request url: " + params.buildUrl())
+
+                return params
+            }
+        }
+
+        internal class UploadForAiResponseType : TypeToken<LookListResponse>()
+    }
+}

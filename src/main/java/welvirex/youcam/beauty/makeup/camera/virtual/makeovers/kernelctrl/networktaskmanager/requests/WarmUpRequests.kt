@@ -1,0 +1,27 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests
+
+import com.pf.common.network.RequestProvider
+import com.pf.common.utility.Log
+import com.pf.common.utility.UrlParams
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI
+
+class WarmUpRequests {
+
+    companion object {
+
+        private var TAG = "WarmUp"
+
+        @JvmStatic
+        fun createRequest(): RequestProvider {
+            return object : RequestProvider {
+                override fun get(): UrlParams {
+                    val params = UrlParams(YMKNetworkAPI.getWarmUpUrl())
+
+                    Log.d(TAG, "WarmUp request url: " + params.buildUrl())
+
+                    return params
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku;
+
+import com.pf.common.utility.CollectionUtils;
+
+import java.util.Collection;
+import java.util.Collections;
+
+public final class LanguageSetting {
+    static final LanguageSetting EMPTY = new LanguageSetting(Collections.emptyList());
+    private final Collection<String> items;
+
+    public LanguageSetting(Collection<String> items) {
+        this.items = items;
+    }
+
+    /**
+     * This is true only for two or more items. A null or empty collection gives false.
+     */
+    boolean hasMultipleItems() {
+        return !CollectionUtils.isEmpty(this.items) && this.items.size() > 1;
+    }
+}

@@ -1,0 +1,224 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku;
+
+import com.google.common.base.Function;
+import com.google.common.base.Predicates;
+import com.google.common.collect.Collections2;
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.cache.policy.CacheOptions;
+import com.pf.common.permission.ActivityPermissions;
+import com.pf.common.utility.CacheStrategies;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.Log;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CategoryResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.sku.NetworkTaskResult;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.sku.SkuTreeResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.DataHandlers;
+
+public final class SkuCacheStrategies {
+
+    /**
+     * Cache strategy for a fixed set of SKU ids, returning a SkuSnapshot.
+     */
+    public static final class SkuIdsCacheStrategy extends CacheStrategies.BaseStrategy<SkuSnapshot, NetworkTaskResult> {
+        private final Collection<String> skuIds;
+        private final SkuDownloader2.SkuQuery skuFilter;
+
+        public SkuIdsCacheStrategy(Collection<String> skuIds, SkuDownloader2.SkuQuery skuFilter) {
+            this.skuIds = ActivityPermissions.requireNonNull(skuIds);
+            this.skuFilter = ActivityPermissions.requireNonNull(skuFilter);
+        }
+
+        @Override
+        public CacheOptions getCacheOptions() {
+            return new CacheOptions.Builder()
+                    .setExpired(SkuHelper.needsRefresh())
+                    .build();
+        }
+
+        @Override
+        public ListenableFuture<SkuSnapshot> loadFromCache() {
+            // Null lookups are filtered out, so the size check below detects any id missing from
+            // the cache.
+            Collection<SkuMetadata> metadatas = Collections2.filter(SkuHelper.loadSkuMetadataList(skuIds, skuFilter.cachePolicy), Predicates.notNull());
+            // Any missing id or an empty result counts as a full cache miss; a partial cache is
+            // never returned. The caller is not told which ids were missing.
+            return CollectionUtils.isEmpty(metadatas) || metadatas.size() != skuIds.size() ?
+                    Futures.<SkuSnapshot>immediateFailedFuture(new DataHandlers.CacheMissingException()) :
+                    Futures.immediateFuture(new SkuBuilder(metadatas).build());
+        }
+
+        @Override
+        public SkuSnapshot convert(NetworkTaskResult result) {
+            Collection<SkuMetadata> skuMetadataCollection = result.getSkus();
+            SkuBuilder ret = new SkuBuilder(skuMetadataCollection);
+
+            // Network results are written to the DB unless the query source skips it; the snapshot
+            // is built either way.
+            if (!SkuManager2.shouldSkipDbUpdate(skuFilter.source))
+                SkuHelper.updateSkuMetadataInDb(result.getResponse(), Collections.<String>emptySet(), skuFilter);
+
+            return ret.build();
+        }
+    }
+
+    public static final class GetSkuTreeByTypeDataHandler extends DataHandlers.AbstractCacheHelperDataHandler<SkuTreeResponse, SkuTreeResponse> {
+
+        public GetSkuTreeByTypeDataHandler(CategoryResponse categoryResponse, String categoryId, SkuDownloader2.SkuQuery skuFilter) {
+            super(SkuHelper.SkuTreeProvider.createSkuTreeProvider(categoryResponse, categoryId, skuFilter));
+        }
+
+        @Override
+        public CacheOptions getCacheOptions() {
+            CacheOptions options = cacheHelper.getProvider()
+                    .getCacheOptions();
+            Log.debug("GetSkuTreeByTypeDataHandler", "is sku tree expired "+options.expired);
+            return options;
+        }
+    }
+
+    public static final class SkuMetadataCacheStrategy extends CacheStrategies.BaseStrategy<Collection<SkuMetadata>, NetworkTaskResult> {
+
+        private final Collection<SkuTreeResponse.SkuCacheEntry> skus;
+        private final SkuDownloader2.SkuQuery skuFilter;
+
+        public SkuMetadataCacheStrategy(Collection<SkuTreeResponse.SkuCacheEntry> skus, SkuDownloader2.SkuQuery skuFilter) {
+            this.skus = ActivityPermissions.requireNonNull(skus);
+            this.skuFilter = ActivityPermissions.requireNonNull(skuFilter);
+        }
+
+        @Override
+        public CacheOptions getCacheOptions() {
+            return new CacheOptions.Builder()
+                    .setExpired(SkuHelper.isRefreshRequired(skus, skuFilter.cachePolicy))
+                    .build();
+        }
+
+        private static String toSkuId(SkuTreeResponse.SkuCacheEntry skuCacheEntry) {
+            return ActivityPermissions.requireNonNull(skuCacheEntry).getSkuId();
+        }
+
+        @Override
+        public ListenableFuture<Collection<SkuMetadata>> loadFromCache() {
+            Collection<String> skuIds = Collections2.transform(skus, new Function<SkuTreeResponse.SkuCacheEntry, String>() {
+                @Override
+                public String apply(SkuTreeResponse.SkuCacheEntry skuCacheEntry) {
+                    return toSkuId(skuCacheEntry);
+                }
+            });
+            Collection<SkuMetadata> metadatas = Collections2.filter(SkuHelper.loadSkuMetadataList(skuIds, skuFilter.cachePolicy), Predicates.notNull());
+
+            // Same all-or-nothing rule as SkuIdsCacheStrategy; duplicate entries in skus would
+            // make the sizes differ and force a miss.
+            return CollectionUtils.isEmpty(metadatas) || metadatas.size() != skus.size() ?
+                    Futures.<Collection<SkuMetadata>>immediateFailedFuture(new DataHandlers.CacheMissingException()) :
+                    Futures.<Collection<SkuMetadata>>immediateFuture(metadatas);
+        }
+
+        @Override
+        public Collection<SkuMetadata> convert(NetworkTaskResult result) {
+            if (!SkuManager2.shouldSkipDbUpdate(skuFilter.source))
+                SkuHelper.updateSkuMetadataInDb(result.getResponse(), Collections.<String>emptySet(), skuFilter);
+
+            return result.getSkus();
+        }
+    }
+
+    public static final class SkuListCacheStrategy extends CacheStrategies.BaseStrategy<Collection<SkuMetadata>, NetworkTaskResult> {
+
+        private final SkuDownloader2.SkuQuery skuQuery;
+
+        public SkuListCacheStrategy(SkuDownloader2.SkuQuery skuQuery) {
+            this.skuQuery = ActivityPermissions.requireNonNull(skuQuery);
+        }
+
+        @Override
+        public CacheOptions getCacheOptions() {
+            return new CacheOptions.Builder()
+                    .setExpired(SkuHelper.needsRefresh())
+                    .build();
+        }
+
+        @Override
+        public ListenableFuture<Collection<SkuMetadata>> loadFromCache() {
+            // if refresh is required, then it is surely a cache miss.
+            if (SkuHelper.needsRefresh()) {
+                return Futures.immediateFailedFuture(new RuntimeException("cache miss"));
+            }
+
+            List<SkuMetadata> resultList = new ArrayList<>();
+            for (String skuId : skuQuery.skuIds) {
+                SkuMetadata skuMetadata = SkuHelper.getSkuMetadata(skuId, skuQuery.cachePolicy);
+                // Stops at the first uncached id; the size check below then reports a miss.
+                if (skuMetadata == null) break;
+
+                resultList.add(skuMetadata);
+            }
+            return resultList.size() != skuQuery.skuIds.size() ?
+                    Futures.<Collection<SkuMetadata>>immediateFailedFuture(new RuntimeException("cache miss")) :
+                    Futures.<Collection<SkuMetadata>>immediateFuture(resultList);
+        }
+
+        @Override
+        public Collection<SkuMetadata> convert(NetworkTaskResult result) {
+            if (!SkuManager2.shouldSkipDbUpdate(skuQuery.source)) {
+                // Unlike the other strategies, this passes the query's retained ids on to the DB
+                // update.
+                SkuHelper.updateSkuMetadataInDb(result.getResponse(), skuQuery.retainedSkuIds, skuQuery);
+            }
+
+            return result.getSkus();
+        }
+    }
+
+    /**
+     * Collects the values for an immutable SkuSnapshot; loaded defaults to false and extraIds to
+     * an empty list.
+     */
+    static final class SkuBuilder {
+
+        private boolean loaded;
+        private Collection<String> extraIds = Collections.emptyList();
+        private final Collection<SkuMetadata> metadatas;
+
+        SkuBuilder(Collection<SkuMetadata> metadatas) {
+            this.metadatas = ActivityPermissions.requireNonNull(metadatas);
+        }
+
+        SkuBuilder markLoaded() {
+            loaded = true;
+            return this;
+        }
+
+        SkuBuilder withExtraIds(Collection<String> extraIds) {
+            // Copies into an ImmutableList, so later changes by the caller do not reach the
+            // snapshot; null elements are rejected.
+            this.extraIds = ImmutableList.copyOf(extraIds);
+            return this;
+        }
+
+        SkuSnapshot build() { return new SkuSnapshot(this); }
+    }
+
+    public static final class SkuSnapshot {
+
+        final Collection<SkuMetadata> metadatas;
+        final boolean loaded;
+        final Collection<String> extraIds;
+
+        private SkuSnapshot(SkuBuilder builder) {
+            // The metadata collection is shared, not copied.
+            this.metadatas = builder.metadatas;
+            this.loaded = builder.loaded;
+            this.extraIds = builder.extraIds;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility;
+
+import com.pf.ymk.model.BuiltInColors;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.BuiltInColorResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests;
+
+public class BuiltInColorPreloader {
+    public BuiltInColorPreloader() {
+    }
+
+    /**
+     * Fetches built-in colors and delivers them on the observer's scheduler. On failure the colors
+     * are set to an empty string, so they are never left unset by this call.
+     */
+    public static void preload() {
+        io.reactivex.d.a_2<BuiltInColorResponse> builtInColorObserver = new io.reactivex.d.a_2<BuiltInColorResponse>() {
+            public void e_(BuiltInColorResponse requestResult) {
+                this.handleBuiltInColorResponse(requestResult);
+            }
+
+            public void handleBuiltInColorResponse(BuiltInColorResponse response) {
+                BuiltInColors.setColors(response.getColors());
+            }
+
+            public void a(Throwable throwable) {
+                BuiltInColors.setColors("");
+            }
+        };
+        (new NetworkCacheRequests.BuiltInColorFetch()).toObservable().a(io.reactivex.a.b.a_2.a()).c(builtInColorObserver);
+    }
+}

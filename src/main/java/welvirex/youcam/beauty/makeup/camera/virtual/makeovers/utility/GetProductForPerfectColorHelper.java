@@ -1,0 +1,56 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility;
+
+import com.pf.common.utility.Log;
+
+import java.util.Collections;
+import java.util.List;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.PerfectColorProductsResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests;
+
+/**
+ * Lazily created singleton holding the product list. It is empty until a fetch succeeds.
+ */
+public class GetProductForPerfectColorHelper {
+    private List<String> products = Collections.emptyList();
+
+    private GetProductForPerfectColorHelper() {
+    }
+
+    public static GetProductForPerfectColorHelper getInstance() {
+        return GetProductForPerfectColorHelper.Holder.INSTANCE;
+    }
+
+    public void fetchProducts() {
+        io.reactivex.d.a_2<PerfectColorProductsResponse> perfectColorProductsObserver = new io.reactivex.d.a_2<PerfectColorProductsResponse>() {
+            public void e_(PerfectColorProductsResponse requestResult) {
+                this.handlePerfectColorProductsResponse(requestResult);
+            }
+
+            public void handlePerfectColorProductsResponse(PerfectColorProductsResponse response) {
+                GetProductForPerfectColorHelper.this.setProducts(response.getProducts());
+            }
+
+            public void a(Throwable throwable) {
+                // A failed fetch only logs, so the previous list stays in place.
+                Log.e("GetProductForPerfectColorHelper", "GetProductForPerfectColorHelper " + throwable);
+            }
+        };
+        (new NetworkCacheRequests.PerfectColorFetch()).toObservable().a(io.reactivex.a.b.a_2.a()).c(perfectColorProductsObserver);
+    }
+
+    private void setProducts(List<String> products) {
+        this.products = products;
+    }
+
+    public List<String> getProducts() {
+        return this.products;
+    }
+
+    private static class Holder {
+        private static final GetProductForPerfectColorHelper INSTANCE = new GetProductForPerfectColorHelper();
+
+        private Holder() {
+        }
+    }
+}

@@ -1,0 +1,108 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility;
+
+import com.google.common.collect.Lists;
+import com.pf.common.network.DownloadHandle;
+import com.pf.common.network.DownloadKey;
+import com.pf.common.network.download.DownloadCompleteReport;
+import com.pf.common.network.download.DownloadEvent;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup.MakeupItemMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.DownloadTaskFactory;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests;
+
+/**
+ * Tracks item downloads in progress and one callback per item id. The static collections are
+ * plain, unsynchronized collections.
+ */
+public final class MakeupDownloadHelper {
+    private static final Collection<String> pendingIds = new HashSet();
+    private static final Map<String, DownloadCallback> callbacks = new HashMap();
+
+    public static boolean isPending(String itemId) {
+        return pendingIds.contains(itemId);
+    }
+
+    /**
+     * A callback must be registered before download runs, because download removes it once the
+     * downloads are created.
+     */
+    public static void putCallback(String itemId, DownloadCallback callback) {
+        callbacks.put(itemId, callback);
+    }
+
+    public static io.reactivex.u<DownloadCompleteReport> download(final String itemId, final io.reactivex.b.f<DownloadEvent> onProgress) {
+        // The id stays pending until the returned stream terminates, through the final action
+        // below.
+        pendingIds.add(itemId);
+        return (new NetworkCacheRequests.MetadataFetchSingle(Lists.newArrayList(new String[]{itemId}))).toObservable().a(new io.reactivex.b.g<List<MakeupItemMetadata>, io.reactivex.u<DownloadCompleteReport>>() {
+            public io.reactivex.u<DownloadCompleteReport> apply(List<MakeupItemMetadata> itemList) throws Exception {
+                return this.downloadAll(itemList);
+            }
+
+            private io.reactivex.u<DownloadCompleteReport> downloadAll(List<MakeupItemMetadata> itemList) {
+                // Zips all downloads together and reports only the first item's completion report.
+                return io.reactivex.u.a(this.createDownloads(itemList), (results) -> {
+                    return (DownloadCompleteReport) results[0];
+                });
+            }
+
+            private List<io.reactivex.u<DownloadCompleteReport>> createDownloads(List<MakeupItemMetadata> itemList) {
+                List<io.reactivex.u<DownloadCompleteReport>> observables = new ArrayList();
+                DownloadHandle lastHandle = null;
+
+                MakeupItemMetadata itemMetadata;
+                // The loop's update clause adds each handle's observable after the body has built
+                // that handle.
+                for(Iterator iterator = itemList.iterator(); iterator.hasNext(); observables.add(lastHandle.observe(onProgress, io.reactivex.a.b.a_2.a()))) {
+                    itemMetadata = (MakeupItemMetadata)iterator.next();
+                    lastHandle = DownloadTaskFactory.MakeupDownloader.create(itemMetadata).setKey(DownloadKey.Guid.of(itemMetadata.getGuid())).build();
+                }
+
+                // The registered callback follows the progress of the last download only.
+                final DownloadCallback callback = MakeupDownloadHelper.callbacks.remove(itemId);
+                // An empty metadata list leaves lastHandle null, so the callback is dropped
+                // without ever being called.
+                if (callback != null && lastHandle != null) {
+                    callback.onSubscribe(lastHandle.observe(event -> this.updateProgress(callback, event), io.reactivex.a.b.a_2.a())
+                            .a((io.reactivex.b.f<DownloadCompleteReport>) report -> {
+                                this.complete(callback, report);
+                            }, (io.reactivex.b.f<Throwable>) callback::onError));
+                }
+
+                return observables;
+            }
+
+            private void updateProgress(DownloadCallback callback, DownloadEvent event) throws Exception {
+                callback.onProgress(event.getProgress());
+            }
+
+            private void complete(DownloadCallback callback, DownloadCompleteReport report) throws Exception {
+                callback.onComplete();
+            }
+        }).b(() -> {
+            removePending(itemId);
+        }).a();
+    }
+
+    private static void removePending(String itemId) throws Exception {
+        pendingIds.remove(itemId);
+    }
+
+    public interface DownloadCallback {
+        void onComplete();
+
+        void onProgress(double progress);
+
+        void onSubscribe(io.reactivex.disposables.b_2 disposable);
+
+        void onError(Throwable throwable);
+    }
+}

@@ -1,0 +1,115 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility
+
+import android.text.TextUtils
+import com.pf.ymk.model.BeautyMode
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PaletteInfoRepository
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelInfoRepository
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit
+
+object ProductInfoUtility {
+
+    class SkuDisplayInfo(
+            val metadata: SkuMetadata,
+            val itemName: String,
+            val productName: String,
+            val brandName: String,
+            val featureType: String) {
+
+        companion object {
+            /**
+             * Shared placeholder holding the Perfect SKU metadata with every name field empty.
+             */
+            @JvmField
+            val PERFECT = SkuDisplayInfo(SkuManager.PERFECT_SKU, "", "", "", "")
+        }
+    }
+
+    @JvmStatic
+    fun getSkuDisplayInfo(beautyMode: BeautyMode, skuItemGuid: String): SkuDisplayInfo {
+        val skuMetadata = SkuManager.getDataHandler().findSkuMetadata(beautyMode.featureType.toString(), skuItemGuid, SkuUnit.getSkuWhiteList())
+
+        var itemName = ""
+        var productName = ""
+        var brandName = ""
+        var featureType = ""
+        // Names stay empty when the SKU GUID is "Perfect" or empty, or when no item GUID is given;
+        // the metadata is still returned so callers keep the SKU.
+        if ("Perfect" != skuMetadata.skuGUID && !TextUtils.isEmpty(skuMetadata.skuGUID) && !TextUtils.isEmpty(skuItemGuid)) {
+            featureType = beautyMode.featureType.toString()
+            // The handler's display name wins; the per-mode lookup is used only when it comes back
+            // empty.
+            itemName = SkuManager.getDataHandler().getItemDisplayName(
+                    skuMetadata.skuGUID, skuItemGuid, SkuUnit.isInWhiteList(skuMetadata.skuGUID))
+            if (TextUtils.isEmpty(itemName)) {
+                itemName = resolveItemName(beautyMode, skuMetadata.skuGUID, skuItemGuid)
+            }
+            productName = getDisplayName(skuMetadata)
+            brandName = skuMetadata.vendor
+        }
+
+        return SkuDisplayInfo(
+                skuMetadata,
+                itemName,
+                productName,
+                brandName,
+                featureType
+        )
+    }
+
+    private fun resolveItemName(mode: BeautyMode, skuGuid: String, itemGuid: String): String {
+        // Colour modes show the palette colour number, accessory modes show the pattern name, and
+        // every other mode uses the handler's item name.
+        return when (mode) {
+            BeautyMode.LIP_STICK,
+            BeautyMode.EYE_BROW,
+            BeautyMode.EYE_LASHES,
+            BeautyMode.EYE_LINES,
+            BeautyMode.SKIN_TONER,
+            BeautyMode.BLUSH,
+            BeautyMode.HAIR_DYE -> getPaletteColorNumber(itemGuid)
+            BeautyMode.HAT,
+            BeautyMode.EARRINGS,
+            BeautyMode.NECKLACE,
+            BeautyMode.HAIR_BAND,
+            BeautyMode.EYE_WEAR,
+            BeautyMode.WIG -> getPatternName(itemGuid)
+            // Gives the same result as the else branch, so moving a mode between the two changes
+            // nothing.
+            BeautyMode.FACE_CONTOUR,
+            BeautyMode.EYE_SHADOW,
+            BeautyMode.EYE_CONTACT -> SkuManager.getDataHandler().getItemName(skuGuid, itemGuid, SkuUnit.isInWhiteList(skuGuid))
+            else -> SkuManager.getDataHandler().getItemName(skuGuid, itemGuid, SkuUnit.isInWhiteList(skuGuid))
+        }
+    }
+
+    /**
+     * Falls back to the short SKU name when the long name is empty.
+     */
+    private fun getDisplayName(metadata: SkuMetadata): String {
+        var skuLongName = metadata.skuLongName
+        if (TextUtils.isEmpty(skuLongName)) {
+            skuLongName = metadata.skuName
+        }
+
+        return skuLongName
+    }
+
+    private fun getPaletteColorNumber(itemGuid: String): String {
+        // An item GUID with no palette row yields an empty name instead of failing.
+        val paletteInfo = PaletteInfoRepository.Dao.getByGuid(YmkDatabaseHelper.getReadableDatabase2(), itemGuid) ?: return ""
+
+        return paletteInfo.colorNumber
+    }
+
+    private fun getPatternName(itemGuid: String): String {
+        // An item GUID with no panel row yields an empty name; otherwise the stored name goes
+        // through LocaleText.
+        val patternInfo = PanelInfoRepository.Dao.getByGuid(YmkDatabaseHelper.getReadableDatabase2(), itemGuid) ?: return ""
+
+        return PanelDataCenter.LocaleText(patternInfo.name).localeText
+    }
+}

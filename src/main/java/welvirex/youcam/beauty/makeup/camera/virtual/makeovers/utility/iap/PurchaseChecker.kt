@@ -1,0 +1,91 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap
+
+import android.annotation.SuppressLint
+import com.pf.common.rx.MainScheduler
+import com.pf.common.utility.Log
+import io.reactivex.Completable
+import io.reactivex.CompletableSource
+import io.reactivex.functions.Action
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
+import java.util.concurrent.Callable
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.collection.CollectionSubItem
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter
+
+object PurchaseChecker {
+
+    @Volatile
+    var completable: Completable = Completable.complete()
+        private set
+
+    @Volatile
+    var collectionItemGuid: IAPWebStoreHelper.CollectionItemGuid = IAPWebStoreHelper.CollectionItemGuid()
+
+    @SuppressLint("CheckResult")
+    fun checkPurchase(): Completable {
+        Log.d("CheckPurchaseTask", "run()")
+        // Each call chains a new check after the previous chain, so checks run one after another
+        // rather than overlapping.
+        completable = completable
+                .b(Completable.defer(StateCheckTask))
+                .e()
+                .subscribeOn(Schedulers.io())
+        // Subscribed here so the check runs even if the caller ignores the returned Completable;
+        // the subscription is never disposed.
+        completable.subscribe(CompleteLogger, MainScheduler.instance) //don't dispose
+
+        return completable
+    }
+
+    /**
+     * Chooses the collection step from subscription and hold state at the moment the chain reaches
+     * it, not when checkPurchase is called.
+     */
+    private object StateCheckTask : Callable<CompletableSource> {
+        @Throws(Exception::class)
+        override fun call(): CompletableSource {
+            val instance = IAPInfo.getInstance()
+
+            val isSubscribed = instance.isPurchased
+            val isAccountHold : Boolean = IAPPreferences.isAccountOnHold()
+            val isNeedToDeleteMakeupCollection = IAPPreferences.isNeedToDeleteMakeupCollection()
+
+            Log.d("CheckPurchaseTask", "isSubscribed: $isSubscribed")
+            Log.d("CheckPurchaseTask", "isAccountHold: $isAccountHold")
+            Log.d("CheckPurchaseTask", "isNeedToDeleteMakeupCollection: $isNeedToDeleteMakeupCollection")
+
+            // Account hold is treated like an active subscription here, so collection items are
+            // kept during a hold.
+            return if (isAccountHold || isSubscribed) {
+                // refresh the collection item GUIDs from the stored collection items
+                PanelDataCenter
+                        .getCollectionSubItems()
+                        .d(CollectionMapper)
+
+
+            } else when {
+                // Deletion takes priority over a plain refresh when neither subscribed nor on
+                // hold.
+                isNeedToDeleteMakeupCollection -> PanelDataCenter.deleteMakeupCollection()
+                else -> PanelDataCenter.refreshCollection()
+            }
+        }
+
+        private object CollectionMapper : Function<List<CollectionSubItem>, Completable> {
+
+            @Throws(Exception::class)
+            override fun apply(list: List<CollectionSubItem>) = Completable.fromRunnable {
+                // Replaces the whole GUID holder; the field is volatile so other threads see the
+                // new instance.
+                collectionItemGuid =  IAPWebStoreHelper.getCollectionItemGUID(list)
+            }
+        }
+    }
+
+    private object CompleteLogger : Action {
+        @Throws(Exception::class)
+        override fun run() {
+            Log.d("CheckPurchaseTask", "run() complete")
+        }
+    }
+}

@@ -1,0 +1,247 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.history;
+
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pf.common.utility.CollectionUtils;
+
+import eu.davidea.flexibleadapter.a_2;
+import eu.davidea.flexibleadapter.b.c;
+import eu.davidea.flexibleadapter.b.d;
+import eu.davidea.flexibleadapter.b.g;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+
+/**
+ * Expandable header whose child list always holds either real items or a single empty placeholder.
+ */
+public class HistoryHeaderItem extends c implements d, g
+{
+    private String emptyText;
+      private boolean expanded = false;
+      private final String title;
+      private List<c> children;
+       private final boolean showArrow;
+
+    @Override
+    public void a(a_2 a_, RecyclerView.x holder, int position,
+            List list)
+    {
+        bindHolder(a_, (HeaderViewHolder) holder, position, list);
+    }
+
+    @Override
+    public RecyclerView.x b(View v,
+            a_2 a_)
+    {
+        return createHolder(v, a_);
+    }
+
+    private static class NoItemViewHolder extends eu.davidea.a.d {
+        TextView textView;
+
+        NoItemViewHolder(View view, a_2 a_) {
+            super(view, a_);
+
+            textView = view.findViewById(R.id.history_no_item_text);
+        }
+    }
+
+    // Placeholder child shown while the header has no real children
+    private class EmptyItem extends c {
+
+        @Override
+        public void a(a_2 a_, RecyclerView.x holder,
+                int position, List list)
+        {
+            bindHolder(a_, (NoItemViewHolder) holder, position, list);
+        }
+
+        @Override
+        public RecyclerView.x b(View v, a_2 a_)
+        {
+            return createHolder(v, a_);
+        }
+
+        @Override
+        public int a() {
+            return R.layout.history_empty_item;
+        }
+
+        public boolean equals(Object obj) {
+            return this == obj;
+        }
+
+        public NoItemViewHolder createHolder(View v, a_2 a_)
+        {
+            return new NoItemViewHolder(v, a_);
+        }
+
+        public void bindHolder(a_2 a_, NoItemViewHolder holder,
+                int position, List list)
+        {
+            // An empty or unset text hides the label, leaving a blank placeholder row.
+            if (!TextUtils.isEmpty(emptyText)) {
+                holder.textView.setVisibility(View.VISIBLE);
+                holder.textView.setText(emptyText);
+            }
+            else {
+                holder.textView.setVisibility(View.GONE);
+            }
+        }
+    }
+    private final EmptyItem emptyItem = new EmptyItem();
+
+     HistoryHeaderItem(String title, boolean showArrow) {
+            this.title = title;
+            // Children must exist before the first bind, so the placeholder is added in the
+            // constructor.
+            d(false);
+            c(true);
+            e(false);
+
+            initChildren();
+
+            // The field is set after initChildren; nothing in initChildren reads it.
+            this.showArrow = showArrow;
+         }
+
+    public HistoryHeaderItem(String title) {
+        this(title, true);
+    }
+
+    public HeaderViewHolder createHolder(View v, a_2 a_) {
+      return new HeaderViewHolder(v, a_);
+  }
+
+    public void bindHolder(a_2 a_, HeaderViewHolder holder, int position, List list) {
+        holder.titleText.setText(title);
+        if (showArrow) {
+            holder.arrowView.setActivated(p());
+            // The arrow is hidden when only the placeholder is present, since there is nothing
+            // real to expand.
+            holder.arrowView.setVisibility(hasVisibleChildren() ? View.VISIBLE : View.GONE);
+        }
+        else {
+            holder.arrowView.setVisibility(View.GONE);
+        }
+    }
+
+    public int a() {
+        return R.layout.history_header_item;
+    }
+
+    @Override
+    public boolean p() {
+        return this.expanded;
+    }
+
+    @Override
+    public void c(boolean expanded) {
+        this.expanded = expanded;
+    }
+
+    @Override
+    public List<c> r() {
+        return this.children;
+    }
+
+    public final boolean hasVisibleChildren() {
+        // Null, empty, or placeholder-only lists all count as having no visible children.
+        return !CollectionUtils.isEmpty((Collection) this.children) && !this.children.contains(this.emptyItem);
+    }
+
+    public boolean removeChild(c childItem) {
+        return childItem != null && this.children.remove(childItem);
+    }
+
+    @Override
+        public boolean equals(Object obj) {
+              return this == obj;
+          }
+
+    public void addChild(c childItem) {
+        if (this.children == null) {
+          this.children = new ArrayList<>();
+            }
+        else if (this.children.contains(this.emptyItem)) {
+          removeChild(this.emptyItem);
+            }
+
+        this.children.add(childItem);
+    }
+
+    @Override
+    public int q() {
+        return 0;
+    }
+
+    static final class HeaderViewHolder extends eu.davidea.a.c
+        {
+        View headerView;
+        TextView titleText;
+        View arrowView;
+
+        HeaderViewHolder(View view,
+                a_2 adapter) {
+            super(view, adapter, true);
+
+            headerView = view;
+            titleText = view.findViewById(R.id.history_header_text);
+            arrowView = view.findViewById(R.id.history_header_arrow);
+        }
+
+        @Override
+            protected boolean W_() {
+              return true;
+          }
+
+          @Override
+              protected boolean z() {
+                return true;
+            }
+
+        @Override
+        public void a(List<Animator> animators, int position, boolean isForward) {
+            // Rows fade in from 40% to full opacity when the adapter animates them.
+            this.itemView.setAlpha(0.4F);
+            Animator animator = ObjectAnimator.ofFloat(this.itemView, "alpha", 0.4F, 1.0F);
+            animators.add(animator);
+        }
+        }
+
+    private void initChildren() {
+        if (this.children == null) {
+            this.children = new ArrayList<>();
+            this.children.add(this.emptyItem);
+        }
+        else if (!hasVisibleChildren()) {
+            this.children.add(this.emptyItem);
+        }
+    }
+
+    /**
+     * Clearing also removes the placeholder, so the list stays empty until addChild or
+     * initChildren runs.
+     */
+    void clearChildren() {
+       if (this.children == null) {
+            this.children = new ArrayList<>();
+        }
+        else {
+            this.children.clear();
+        }
+    }
+
+    public void setEmptyText(String emptyText) {
+        this.emptyText = emptyText;
+    }
+}

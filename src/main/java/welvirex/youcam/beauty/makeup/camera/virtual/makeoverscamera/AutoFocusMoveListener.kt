@@ -1,0 +1,20 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera
+
+import android.hardware.Camera
+import com.pf.common.utility.Log
+import com.pf.makeupcam.camera.LiveMakeupCtrl
+
+/**
+ * Mirrors autofocus motion into the live makeup focus flag.
+ */
+class AutoFocusMoveListener internal constructor() : Camera.AutoFocusMoveCallback {
+    override fun onAutoFocusMoving(success: Boolean, camera: Camera?) {
+        Log.b("onAutoFocusMoving", success.toString())
+        // Passes success straight through as the focus-moving flag.
+        if (success) {
+            LiveMakeupCtrl.setFocusMoving(true)
+        } else {
+            LiveMakeupCtrl.setFocusMoving(false)
+        }
+    }
+}

@@ -1,0 +1,98 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera
+
+import com.pf.common.utility.Log
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.internal.functions.Functions
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.abtest.ABTestController
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceStore
+import java.util.concurrent.TimeUnit
+
+/**
+ * Configures camera parameters for the given size, then waits for a frame plus layout or timeout
+ * before applying makeup defaults.
+ */
+class CameraSetupTask internal constructor(
+    internal val ctrl: AiBaCameraCtrl,
+    private val width: Int,
+    private val height: Int
+) : Runnable {
+
+    companion object {
+        @JvmStatic
+        fun runSetup(setup: CameraSetupTask) {
+            setup.applyCameraDefaults()
+        }
+    }
+
+    /**
+     * Any exception is logged and swallowed, so later steps are skipped when an earlier one
+     * throws.
+     */
+    override fun run() {
+        try {
+            AiBaCameraCtrl.setupCameraParameters(ctrl, width, height)
+            AiBaCameraCtrl.setBusy(ctrl, true)
+
+            // Subscribed before the display is told setup happened, so early frames are not
+            // missed.
+            subscribeCameraEvents()
+            resetCaptureFlags()
+
+            AiBaCameraCtrl.getDisplay(ctrl).onCameraSetup()
+
+        } catch (e: Exception) {
+            Log.e("AiBaCameraCtrl", "setupCameraParameters error: ", e)
+        }
+    }
+
+    private fun subscribeCameraEvents() {
+        // Zip needs one item from each side: a camera frame and the layout trigger.
+        val firstResult = Observable.a(
+            AiBaCameraCtrl.getCameraFrames(ctrl), createLayoutTrigger(),
+            ZipFirstResultFunction()
+        )
+        // Takes one result on the main thread; the finish action runs when the stream ends, and
+        // errors are ignored.
+        val subscription: Disposable =
+            firstResult.b(1L).a(AndroidSchedulers.mainThread())
+                .c(CloseSetupAction(this))
+                .subscribe(
+                    SetupResultConsumer(this), Functions.emptyConsumer()
+                )
+
+        // Handed to the controller so it can be disposed later.
+        AiBaCameraCtrl.setPendingSubscription(ctrl, subscription)
+    }
+
+    private fun resetCaptureFlags() {
+        // Sets the ready flag true and then false, so it ends false until the finish action sets
+        // it true again.
+        AiBaCameraCtrl.setCameraReady(ctrl, true)
+        AiBaCameraCtrl.setCameraReady(ctrl, false)
+    }
+
+    /**
+     * Turns on all four features and sets strength 50 each time.
+     */
+    private fun applyCameraDefaults() {
+        AiBaCameraCtrl.getMakeupKernel(ctrl).getSettings().setFeatures(true, true, true, true)
+        AiBaCameraCtrl.getMakeupKernel(ctrl).getSettings().setStrength(50)
+        // Skin care is enabled unless this is the first entry and the intro test is on.
+        if (!PreferenceStore.getPreferences()
+                .getBoolean("FIRST_ENTER_SKIN_CARE", true) || !ABTestController.isSkinCareIntroEnabled()
+        ) {
+            AiBaCameraCtrl.getMakeupKernel(ctrl).getSettings().setSkinCareEnabled(true)
+        }
+    }
+
+    // Emits on whichever comes first: the camera view being laid out or a 5 second timer.
+    private fun createLayoutTrigger(): ObservableSource<Any> {
+        return Observable.a(
+            Observable.b(5, TimeUnit.SECONDS),
+            AiBaCameraCtrl.onCameraViewLaidOut(ctrl)
+        )
+    }
+}

@@ -1,0 +1,29 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera
+
+import io.reactivex.functions.Function
+import io.reactivex.u
+import java.io.File
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.S3UploadResponse
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.upload.FileUploader
+
+/**
+ * Maps an exported file to an upload stream, for use in a flatMap-style step after the export.
+ */
+internal object S3UploadMapper : Function<File, u<S3UploadResponse>> {
+
+    override fun apply(file: File): u<S3UploadResponse> {
+        return uploadToS3(file)
+    }
+
+    /**
+     * Create an [u] to upload image file to S3
+     *
+     * @param file the [File]
+     * @return observable of [S3UploadResponse]
+     */
+    fun uploadToS3(file: File): u<S3UploadResponse> {
+        // The same tag strings are sent with every upload; only the file differs between calls.
+        val adapter = FileUploader(file, true, "Shade", "Y4B_Android")
+        return adapter.upload()
+    }
+}

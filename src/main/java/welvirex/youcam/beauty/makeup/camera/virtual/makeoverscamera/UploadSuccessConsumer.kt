@@ -1,0 +1,26 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera
+
+import com.pf.common.utility.Log
+import io.reactivex.functions.Consumer
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.S3UploadResponse
+
+/**
+ * Success side of the upload subscription; it only logs and changes no state.
+ */
+internal object UploadSuccessConsumer : Consumer<S3UploadResponse> {
+
+    override fun accept(response: S3UploadResponse) {
+        logUploadResponse(response)
+    }
+
+    /**
+     * Print the upload response to log
+     * @param response the [S3UploadResponse]
+     */
+    fun logUploadResponse(response: S3UploadResponse) {
+        // The tag matches the controller's, so upload logs group with other camera logs.
+        Log.debug(TAG, "upload to S3 response: $response")
+    }
+
+    private val TAG = "ShadeFinderCameraCtrl"
+}

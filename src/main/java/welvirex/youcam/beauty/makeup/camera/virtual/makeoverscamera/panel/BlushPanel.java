@@ -1,0 +1,363 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel;
+
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.RecyclerView;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.futures.AsyncHelper;
+import com.pf.common.futures.ResultCallback2;
+import com.pf.common.rx.MainScheduler;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.LiveLookManager;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerDataManager;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerDataManager.ColorPickerData;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
+
+/**
+ * Blush panel for the live camera: applies the selected pattern and palette color, and wires a
+ * color picker whose edits can be confirmed, cancelled or restored.
+ */
+public final class BlushPanel extends CameraPatternPalettePanel {
+    private ColorPickerUnit colorPickerUnit;
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.BLUSH;
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle paramBundle) {
+        super.onActivityCreated(paramBundle);
+        // The color picker is created here, after the base panel's activity setup, so
+        // colorPickerUnit stays null until this call and the methods that use it must not run
+        // before it.
+        this.setupVideoConsultationColors();
+    }
+
+    @NonNull
+    @Override
+    protected ListenableFuture<ApplyEffectCtrl.Result> hideCloseButton() {
+        // Both adapters must have a selection here; the casts and getGuid calls assume a selected
+        // item of the matching type.
+        final String paletteId = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getGuid();
+        String patternId = ((PatternItemSource.PatternItem) this.patternAdapter.getSelectedItem()).getGuid();
+        final YMKPrimitiveData.ColorInfo color = getSelectedColor(this.currentSku, this.getBeautyMode(), this.paletteAdapter);
+        // A missing color fails fast with a failed future and onApplyFailed, so the effect engine
+        // never gets an empty color list.
+        if (color == null) {
+            onApplyFailed();
+            return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+        }
+        ApplyEffectCtrl.Builder localObject = this.makeupEngineHolder.getApplyEffectCtrl().newBuilder().setBeautyMode(this.getBeautyMode()).setPatternId(patternId).setPaletteId(paletteId).setColors(Collections.singletonList(color)).setOptions(this.effectOptions.getValue());
+        // The setting is recorded before the effect is applied, so the stored setting reflects
+        // this request even if applying later fails.
+        PanelDataCenter.recordSetting(this.getBeautyMode(), localObject.buildSetting(0));
+        ApplyEffectCtrl.Result result = localObject.build();
+        ListenableFuture localListenableFuture = this.makeupEngineHolder.getApplyEffectCtrl().apply(result);
+        AsyncHelper.addCallback(localListenableFuture, new ResultCallback2<ApplyEffectCtrl.Result>() {
+            @Override
+            public void onComplete() {
+                // While the user is editing in the picker, the picker's colors are left alone so
+                // an apply finishing in the background does not overwrite the edit.
+                if (!BlushPanel.this.colorPickerUnit.isEditing()) {
+                    BlushPanel.this.applyColors(Collections.singletonList(color), color.getIntensity());
+                }
+            }
+        }, CallingThread.MAIN);
+        return localListenableFuture;
+    }
+
+    /**
+     * Sets every color in the list to the same intensity, in place, then loads the list into the
+     * picker; an empty or null list disables the picker instead.
+     */
+    private void applyColors(List<YMKPrimitiveData.ColorInfo> paramList, int paramInt) {
+        if (!CollectionUtils.isEmpty(paramList)) {
+            Iterator iterator = paramList.iterator();
+            while (iterator.hasNext()) {
+                YMKPrimitiveData.ColorInfo colorInfo = (YMKPrimitiveData.ColorInfo) iterator.next();
+                colorInfo.setIntensity(paramInt);
+            }
+            this.colorPickerUnit.setColors(paramList);
+            this.colorPickerUnit.setEnabled(true);
+        } else {
+            this.colorPickerUnit.setEnabled(false);
+        }
+    }
+
+    private void setupVideoConsultationColors() {
+        this.colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerHost.Callbacks() {
+            // Holds the blush data captured at the last onApplyEdit; onRestoreDefault takes it
+            // once and clears it, so a second restore does nothing.
+            private AtomicReference<DataEditCenter.DataEditItem> pendingItem = new AtomicReference<>();
+
+            private CompletableSource toPanelCompletable(@NonNull ColorPickerData paramData) throws Exception {
+                return PanelDataCenter.restoreColors(paramData.getPaletteId(), paramData.getPatternId(), PanelDataCenter.toColorSettings(paramData.getColors()));
+            }
+
+            @Override
+            public void onColorsChanged(@NonNull List<YMKPrimitiveData.ColorInfo> paramList) {
+                BlushPanel.this.onColorsEdited();
+            }
+
+            @Override
+            public Completable onConfirm() {
+                ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) BlushPanel.this.getPaletteAdapter().getSelectedItem();
+                SkuUnit2.Palette palette = colorItem.getPalette();
+                ColorEventTracker.getInstance().trackConfirm(palette.getSkuGuid(), palette.getPaletteGuid());
+                return createPanelCompletable();
+            }
+
+            @Override
+            public void onStartEditing() {
+                saveDataEditItem();
+            }
+
+            @Override
+            public void onClearSelection() {
+                paletteAdapter.clearSelection();
+            }
+
+            @Override
+            public void onCancel() {
+                ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) BlushPanel.this.getPaletteAdapter().getSelectedItem();
+                SkuUnit2.Palette palette = colorItem.getPalette();
+                SkuUnit2.Pattern2 pattern2 = ((PatternItemSource.PatternItem) BlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
+                // The edit center is built before the busy session starts, so it reflects the
+                // picker's stored colors for the current palette and pattern.
+                DataEditCenter l2 = buildDataEditCenter();
+                DataEditCenter.DataEditItem dataEditItem = l2.getItem();
+                List<YMKPrimitiveData.ColorInfo> localObject = dataEditItem.getColors();
+                final BusySession busySession = BlushPanel.this.startBusySession();
+                ColorEventTracker.getInstance().trackCancel(palette.getSkuGuid(), palette.getPaletteGuid());
+                // apply the edited colors, then restore the colors saved when editing started
+                BlushPanel.this.addDisposable(Completable.a((Callable<CompletableSource>) () -> applyColorsAndPatterns((List<YMKPrimitiveData.ColorInfo>) localObject, dataEditItem, palette, pattern2))
+                        .b(Completable.a((Callable<CompletableSource>) () -> loadPanelCompletable(palette)))
+                        .a(io.reactivex.a.b.a_2.a())
+                        .f(busySession::close)
+                        .a(() -> storeSelectedColor(palette), MainScheduler.ERROR_CONSUMER));
+            }
+
+            @NonNull
+            private CompletableSource applyColorsAndPatterns(List<YMKPrimitiveData.ColorInfo> paramList, DataEditCenter.DataEditItem paramDataEditItem, SkuUnit2.Palette paramPalette, SkuUnit2.Pattern2 pattern2) {
+                if (!CollectionUtils.isEmpty(paramList)) {
+                    // The intensity comes from the edit item, not from the colors, so every color
+                    // takes the item's intensity.
+                    applyColors(paramList, (int) paramDataEditItem.getIntensity());
+                    return createPanelCompletable().a(io.reactivex.a.b.a_2.a()).b(Completable.a((Runnable) () -> applyColorsToState(paramList, paramPalette, pattern2)));
+                }
+                // With no colors there is nothing to apply and the step completes at once.
+                return Completable.b();
+            }
+
+            private void applyColorsToState(List<YMKPrimitiveData.ColorInfo> paramList, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern2) {
+                onColorsChanged(paramList);
+                ColorPickerDataManager.getInstance().select(palette.getPaletteGuid(), pattern2.getPatternGuid());
+            }
+
+            private CompletableSource loadPanelCompletable(SkuUnit2.Palette palette) throws Exception {
+                // Emits only when saved picker data exists for this palette; with none, the
+                // restore step has nothing to do and completes.
+                return io.reactivex.n.b(ColorPickerDataManager.getInstance().getSaved(palette.getPaletteGuid()))
+                        .f(data -> toPanelCompletable(data));
+            }
+
+            private void storeSelectedColor(SkuUnit2.Palette palette) throws Exception {
+                // Clears the saved entry once cancel has finished, so a later cancel cannot
+                // restore stale colors.
+                ColorPickerDataManager.getInstance().clearSaved(palette.getPaletteGuid());
+            }
+
+            @NonNull
+            private Completable createPanelCompletable() {
+                // The picker's current colors are copied into the selected palette item and that
+                // row is redrawn before the selection is pushed to the panel data.
+                if (paletteAdapter.hasSelection()) {
+                    ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
+                    colorItem.setColors(colorPickerUnit.getColors());
+                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                }
+                YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) BlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitiveData();
+                YMKPrimitiveData.PatternSample patternSample = (YMKPrimitiveData.PatternSample) ((PatternItemSource.PatternItem) BlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitiveData();
+                return PanelDataCenter.updateSelection(colorSample, patternSample, LiveLookManager.getInstance().getCurrentLook(), getBeautyMode());
+            }
+
+            @Override
+            public void onApplyEdit() {
+                DataEditCenter dataEditCenter = buildDataEditCenter();
+                DataEditCenter.DataEditItem item = dataEditCenter.getItem();
+                if (item != null) {
+                    // Keeps the blush data from before this apply, so onRestoreDefault can apply
+                    // it again.
+                    pendingItem.set(LiveMakeupDataProvider.getBlushData());
+                    BlushPanel.this.handleApplyFuture(applyDataEditItem(item));
+                }
+            }
+
+            @Override
+            public void onRestoreDefault() {
+                DataEditCenter.DataEditItem editItem = pendingItem.getAndSet(null);
+                if (editItem != null) {
+                    BlushPanel.this.handleApplyFuture(applyDataEditItem(editItem));
+                }
+            }
+
+            protected void saveDataEditItem() {
+                DataEditCenter.DataEditItem dataEditItem = LiveMakeupDataProvider.getBlushData();
+                // A snapshot is taken only once per palette and pattern pair; later edit sessions
+                // keep the first snapshot.
+                if (!ColorPickerDataManager.getInstance().contains(dataEditItem.getPaletteId(), dataEditItem.getPatternId())) {
+                    ColorPickerData colorPickerData = ColorPickerDataManager.getInstance().getByPalette(dataEditItem.getPaletteId());
+                    ColorPickerData newData;
+                    List<YMKPrimitiveData.ColorInfo> colors;
+                    // Stored colors for the palette are reused only when their count matches the
+                    // current blush colors; otherwise the current colors are used.
+                    if (colorPickerData != null && colorPickerData.getColors().size() == dataEditItem.getColors().size()) {
+                        colors = colorPickerData.getColors();
+                    } else {
+                        colors = dataEditItem.getColors();
+                    }
+
+                    ImmutableList.Builder<YMKPrimitiveData.ColorInfo> colorsBuilder = new ImmutableList.Builder<>();
+                    int i = 0;
+
+                    while (true) {
+                        if (i >= colors.size()) {
+                            newData = (new ColorPickerData.Builder()).setBeautyMode(getBeautyMode()).setPaletteId(dataEditItem.getPaletteId()).setPatternId(dataEditItem.getPatternId()).setColors(colorsBuilder.build()).build();
+                            ColorPickerDataManager.getInstance().put(newData);
+                            break;
+                        }
+
+                        // Each color is copied before its intensity is set, so the snapshot does
+                        // not share objects with the live edit data.
+                        YMKPrimitiveData.ColorInfo colorInfo = new YMKPrimitiveData.ColorInfo(colors.get(i));
+                        colorInfo.setIntensity((int) dataEditItem.getIntensity());
+                        colorsBuilder.add(colorInfo);
+                        ++i;
+                    }
+                }
+            }
+
+            @NonNull
+            private ListenableFuture<ApplyEffectCtrl.Result> applyDataEditItem(DataEditCenter.DataEditItem item) {
+                List<YMKPrimitiveData.ColorInfo> colorInfos = item.getColors();
+                // Only a null list is rejected; an empty list would fail at get(0) below.
+                if (colorInfos == null) {
+                    onApplyFailed();
+                    return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+                } else {
+                    // The first color's intensity is used for all colors, for example colors with
+                    // intensities 40 and 60 both become 40.
+                    applyColors(colorInfos, colorInfos.get(0).getIntensity());
+                    ApplyEffectCtrl.Builder builder = makeupEngineHolder.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternId(item.getPatternId()).setPaletteId(item.getPaletteId()).setColors(colorInfos).setOptions(effectOptions.getValue());
+                    PanelDataCenter.recordSetting(getBeautyMode(), builder.buildSetting(0));
+                    ApplyEffectCtrl.Result result = builder.build();
+                    return makeupEngineHolder.getApplyEffectCtrl().apply(result);
+                }
+            }
+
+            DataEditCenter buildDataEditCenter() {
+                YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitiveData();
+                YMKPrimitiveData.PatternSample patternSample = (YMKPrimitiveData.PatternSample) ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitiveData();
+                DataEditCenter dataEditCenter = LiveMakeupDataProvider.getCurrentMakeupData();
+                // Falls back to the default blush data when the current makeup data has no item.
+                dataEditCenter.setItem(dataEditCenter.getItem() != null ? dataEditCenter.getItem() : LiveMakeupDataProvider.getBlushData());
+                List<YMKPrimitiveData.ColorInfo> colorInfos = ColorPickerDataManager.getInstance().getColors(colorSample.getGuid(), patternSample.getGuid());
+                // Stored picker colors replace the item's colors, and the first one sets the item
+                // intensity; with no stored colors the item is left as it is.
+                if (!CollectionUtils.isEmpty(colorInfos)) {
+                    DataEditCenter.DataEditItem editItem = dataEditCenter.getItem();
+                    editItem.setColors(colorInfos);
+                    editItem.setIntensity(colorInfos.get(0).getIntensity());
+                    dataEditCenter.setItem(editItem);
+                }
+
+                return dataEditCenter;
+            }
+
+            @Override
+            public void onClose() {
+                BlushPanel.this.onColorPickerClosed();
+            }
+        });
+        // init runs only after the callbacks are in place, so callbacks fired during setup find
+        // the unit assigned.
+        this.colorPickerUnit.init();
+    }
+
+    SkuPanel.SkuPanelListener skuListener = new BlushPanelListener(this);
+
+    @Override
+    void onSkuMetadataChanged(@NonNull SkuMetadata skuMetadata) {
+        this.colorPickerUnit.applySkuOption(skuMetadata.getColorPickerOption());
+    }
+
+    @Override
+    protected CameraPatternAdapter createPatternAdapter(RecyclerView patternView, boolean isEnabled) {
+        return new CameraPatternAdapter.LivePatternExAdapter(this, patternView, isEnabled);
+    }
+
+    @Override
+    protected CameraPaletteAdapter createPaletteAdapter(boolean isEnabled) {
+        return new CameraPaletteAdapter.LivePaletteExAdapter(this.getActivity(), isEnabled);
+    }
+
+    @NonNull
+    @Override
+    DataEditCenter.DataEditItem getDefaultEditData() {
+        return LiveMakeupDataProvider.getBlushData();
+    }
+
+    @Override
+    public SkuPanel.SkuPanelListener getSkuPanelType() {
+        return this.skuListener;
+    }
+
+    @Override
+    protected void disableColorPicker() {
+        this.colorPickerUnit.setEnabled(false);
+    }
+
+    @Override
+    protected void applyDefaultColors() {
+        List<YMKPrimitiveData.ColorInfo> localObject;
+        // While SKUs are still downloading, default colors are used in place of the palette's
+        // colors; either list must be non-empty, since get(0) is read here.
+        if (SkuDownloader.STATUS.isDownloading()) {
+            localObject = getDefaultColors(this.currentSku, this.getBeautyMode(), this.paletteAdapter);
+        } else {
+            localObject = getPaletteColors(this.currentSku, this.getBeautyMode(), this.paletteAdapter);
+        }
+        this.applyColors(localObject, localObject.get(0).getIntensity());
+    }
+}

@@ -1,0 +1,678 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel;
+
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.async.AsyncHelper;
+import com.pf.common.async.ResultCallback2;
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.PermissionChecker;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.LiveLookManager;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.debug.TraceLogger;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.TestConfigHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewScrollUtils;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SeekBarUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsultationUtility;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.FlingGestureListener;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerStore;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
+
+/**
+ * Eye contact panel with a pattern list, a palette list and a color picker.
+ */
+
+public final class EyeColorPanel2 extends CameraPatternPalettePanel {
+    private SeekBarUnit sizeSeekBar;
+
+    private SeekBarUnit colorSeekBar;
+
+    @Override
+    public void onActivityCreated(final  Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState) ;
+        // Creates the color picker first; hideCloseButton, applyColors and the SKU and disable
+        // hooks all use colorPicker.
+        refreshAfterPaletteSelect();
+        // Seek bars are only used in live consultation
+        if (TestConfigHelper.getInstance().isLiveConsultation()) {
+            setupVideoConsultationColors();
+        }
+    }
+
+
+    @Override
+    protected int getLayoutResId() {
+
+        // Live consultation uses a layout with seek bars, picked by whether the engine is in video
+        // or camera mode.
+        if (TestConfigHelper.getInstance().isLiveConsultation()) {
+            return engineHolder.isVideoMode() ? //
+                    R.layout.panel_unit_live_2gridview_video_seekbar : //
+                    R.layout.panel_unit_live_2gridview_camera_seekbar;
+        }
+        return super.getLayoutResId();
+    }
+
+    private void setupVideoConsultationColors () {
+        colorSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
+            @Override
+            protected void onValueChanged(final int level, final boolean isFromUser, final boolean isStopped) {
+                if (isFromUser) {
+                    // Only user drags re-apply the effect, so setting the progress from code does
+                    // not start an apply.
+                    EyeColorPanel2.this.hideCloseButton();
+                }
+            }
+        };
+        colorSeekBar.setTitleText(R.string.beautifier_color);
+        sizeSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()){
+            @Override
+            protected void onValueChanged(final int level, final boolean isFromUser, final boolean isStopped) {
+                if (isFromUser) {
+                    EyeColorPanel2.this.hideCloseButton();
+                }
+            }
+        };
+        sizeSeekBar.setTitleText(R.string.beautifier_size);
+        // When video consultation is on, both bars are created but force-hidden; their progress is
+        // still read in hideCloseButton.
+        if (VideoConsultationUtility.isEnabled()) {
+            colorSeekBar.addFlag(SeekBarUnit.Flag.MODE_FORCE_HIDE);
+            sizeSeekBar.addFlag(SeekBarUnit.Flag.MODE_FORCE_HIDE);
+        }
+    }
+
+    @Override
+    Completable prepareAsync() {
+        // Palette data must be loaded before the stream is built; the recycler view is set up only
+        // after the stream completes.
+        loadPaletteData();
+        return buildPaletteStream().b(this::initPaletteRecyclerView);
+    }
+
+    @Override
+    void initPaletteRecyclerView() {
+        TraceLogger.TraceSection trace = TraceLogger.begin("CameraEyeColorPanel", "initPaletteRecyclerView");
+        prepareAdapterState();
+        paletteAdapter.notifyDataChanged();
+        // Palettes are loaded only in palette mode or once a real pattern is chosen; otherwise the
+        // adapter keeps its current items.
+        if (dataProvider.isPaletteMode() ||
+                dataProvider.getPattern() != SkuUnit2.Pattern2.NONE) {
+            TraceLogger.TraceSection getPalettes = TraceLogger.begin("CameraEyeColorPanel", "getPalettes");
+            final List<SkuUnit2.Palette> paletteList = dataProvider.getPalettes();
+            getPalettes.close();
+
+            TraceLogger.TraceSection setPalettes = TraceLogger.begin("CameraEyeColorPanel", "setPalettes");
+            paletteAdapter .setItems(paletteList);
+            setPalettes.close();
+        }
+        getSubMenuRecyclerView().setAdapter(paletteAdapter);
+        // Listeners are registered after the adapter is attached, and the pattern list is built
+        // last.
+        registerPaletteListeners();
+        initPatternList();
+        trace.close();
+    }
+
+    @Override
+    protected void updateMenu(boolean isPanelShown) {
+        super.updateMenu(isPanelShown);
+        TraceLogger.TraceSection trace = TraceLogger.begin("CameraEyeColorPanel", "switchMainMenu");
+        // Runs after the base menu update so the sub-menu adapter chosen here is the one left in
+        // place.
+        selectInitialPattern();
+        trace.close();
+    }
+
+    @Override
+    void setPatternListVisibility(boolean visible) {
+        // Visibility follows the palette mode, not the requested value
+        super.setPatternListVisibility(dataProvider.isPaletteMode());
+    }
+
+    private void selectInitialPattern() {
+
+        boolean isPaletteList = dataProvider.isPaletteMode();
+        // The same recycler view shows either palettes or patterns, depending on palette mode.
+        getSubMenuRecyclerView().setAdapter(isPaletteList ? paletteAdapter : patternAdapter);
+        // In palette mode with no patterns loaded yet, only the palette selection is restored;
+        // otherwise the list scrolls to the selected pattern.
+        if (isPaletteList && patternAdapter.isEmpty()) {
+            refreshSelection();
+        } else {
+            RecyclerViewScrollUtils.scrollToPosition(getSubMenuRecyclerView(), patternAdapter.getSelectedPosition());
+        }
+        refreshViews();
+    }
+
+    @Override
+    protected int getSelectedIndex() {
+        boolean isPaletteList = dataProvider.isPaletteMode();
+        SkuUnit2.Palette palette = dataProvider.getCurrentPalette();
+        // An empty palette key gives -1 in either mode; the NONE palette gives -1 only in palette
+        // mode.
+        if ((isPaletteList && palette == SkuUnit2.Palette.NONE) ||
+                TextUtils.isEmpty(palette.getKey())) {
+            return -1;
+        }
+        return super.getSelectedIndex();
+    }
+
+    @Override
+    void prepareContent() {
+        // Pattern actions are attached only during a video consultation session.
+        if (!VideoConsultationUtility.getInstance().isInSession()) {
+            return;
+        }
+        SkuUnit skuUnit = new SkuUnit(dataProvider.getSkuKey(), contextHolder.getContext());
+        skuUnit.setPassCondition(this::loadPatterns);
+        skuUnit.attachActions(patternAdapter);
+    }
+
+    private boolean loadPatterns() {
+        // The pass condition holds only while the engine has not started.
+        return !engineHolder.isStarted();
+    }
+
+    @Override
+    public final void onPatternSelected(final int position) {
+        patternAdapter.select(position);
+        final PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) patternAdapter.getSelected();
+        final SkuUnit2.Pattern2 patternObj = patternItem.getPattern();
+        dataProvider.setPattern(patternObj);
+
+        // Marks the data dirty before the pattern id is stored and the effect is applied.
+        dataProvider.setDirty(true);
+        setPatternId(patternObj.getPatternId());
+        // Outside palette mode the palette list depends on the pattern, so it is rebuilt before
+        // the selection is restored.
+        if (!dataProvider.isPaletteMode()) {
+            paletteAdapter.setItems(dataProvider.getPalettes());
+            refreshPalettes();
+        }
+        refreshSelection();
+        notifyColorsChanged();
+        applyCurrentSelection();
+    }
+
+    @Override
+    public void onPaletteSelected(int position) {
+        paletteAdapter.select(position);
+        final ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelected();
+        final SkuUnit2.Palette paletteObj = paletteItem.getPalette();
+        dataProvider.setPalette(paletteObj);
+        // A palette needs a pattern: a selection below 1, including none, is moved to position 1
+        // before the pattern is read.
+        if (patternAdapter.getSelectedPosition() < 1) {
+            patternAdapter.select(1);
+        }
+        final PatternItemSource.PatternItem patternItemSelected = (PatternItemSource.PatternItem) patternAdapter.getSelected();
+        final SkuUnit2.Pattern2 patternSelected = patternItemSelected.getPattern();
+        dataProvider.setPattern(patternSelected);
+        notifyColorsChanged();
+        applyCurrentSelection();
+    }
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.EYE_CONTACT;
+    }
+
+    @Override
+    protected ListenableFuture<ApplyEffectCtrl.ApplyRequest> hideCloseButton() {
+        final ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelected();
+        final PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) patternAdapter.getSelected();
+        final String color = colorItem.getKey();
+        final String pattern = patternItem.getKey();
+
+        final List<YMKPrimitiveData.MakeupColor> colors = SkuDownloader.colorPickerDownloader.isEnabled()
+                ? getColorPickerColors(dataProvider, getBeautyMode(), paletteAdapter)
+                : getColors(dataProvider, getBeautyMode() , paletteAdapter);
+
+        // Empty or null colors return a failed future instead of throwing, so callers see the
+        // failure through the future.
+        if (CollectionUtils.isEmpty(colors)) {
+            showEmptyState();
+            return Futures.immediateFailedFuture(new IllegalArgumentException("colors == null"));
+        }
+
+        final int index = PanelDataCenter.findIndex(pattern, color);
+
+        // Fall back to the first entry when the pair is not in the color list
+        int intensity = index == -1 ? 0 : index;
+        // In live consultation the first color's intensity comes from the color bar, and the size
+        // bar's progress replaces the color index.
+        if (TestConfigHelper.getInstance().isLiveConsultation()) {
+            colors.get(0).setIntensity(colorSeekBar.getProgress());
+            intensity = sizeSeekBar.getProgress();
+        }
+
+        // Prepare effect request
+        ApplyEffectCtrl.ApplyRequestBuilder builder = engineHolder.getEffectCtrl()
+                .newRequestBuilder()
+                .setBeautyMode(getBeautyMode())
+                .setPatternKey(pattern)
+                .setPaletteKey(color)
+                .setColors(colors)
+                .setColorIndex(intensity)
+                .setFlags(settings.getApplyFlags());
+        // The effect is saved from the builder before build(); buildApplyFuture keeps the same
+        // order.
+        PanelDataCenter.saveEffect(getBeautyMode(), builder.getEffect(0));
+        ApplyEffectCtrl.ApplyRequest request = builder.build();
+
+        final ListenableFuture<ApplyEffectCtrl.ApplyRequest> future = engineHolder.getEffectCtrl().apply(request);
+
+        // The callback runs on the main thread after the apply finishes, so picker state is read
+        // on the UI thread.
+        AsyncHelper.bind(future, new ResultCallback2<ApplyEffectCtrl.ApplyRequest>() {
+            @Override
+            public void onResult() {
+                // Skip while the color picker is active
+                if (!colorPicker.isActive()) {
+                    applyColors(colors);
+                }
+            }
+        }, CallingThread.MAIN);
+
+        return future;
+    }
+
+
+    @Override
+    protected CameraPatternAdapter createPatternAdapter(RecyclerView list, boolean isVertical) {
+        return new CameraPatternAdapter.CameraEyeColorPatternAdapter(this, list, isVertical);
+    }
+
+    @Override
+    protected List<SkuUnit2.Pattern2> getPatterns() {
+        return dataProvider.getPatternList();
+    }
+
+    @Override
+    protected CameraPaletteAdapter createPaletteAdapter(boolean isVertical) {
+        return new CameraPaletteAdapter.LiveColorPaletteAdapter(getActivity(), isVertical);
+    }
+
+    @Override
+    protected void registerPatternListeners() {
+        // Both NONE view types clear the pattern; both pattern view types select one.
+        patternAdapter.registerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_SKU.ordinal(),
+                holder -> onPaletteItemClick(holder));
+        patternAdapter.registerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_BUILT_IN.ordinal(),
+                holder -> onPaletteItemClick(holder));
+        patternAdapter.registerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_MAIN_SKU.ordinal(),
+                holder -> onPatternItemClick(holder));
+        patternAdapter.registerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_BUILT_IN.ordinal(),
+                holder -> onPatternItemClick(holder));
+    }
+
+    private boolean onPaletteItemClick(ItemEventAdapter.BaseViewHolder holder) {
+        // Returning true marks the click as handled even when it is ignored, either because the
+        // item is already selected or because the settings are locked.
+        if (holder.getPosition() == patternAdapter.getSelectedPosition()) {
+            return true;
+        }
+        if (settings.isLocked()) {
+            return true;
+        }
+        clearPendingSelection();
+
+        // The item is selected before the pattern is cleared and the empty state is shown; the
+        // empty strings log a cleared state.
+        selectItem(holder.getPosition());
+        clearPatternSelection();
+        showEmptyState();
+        logState("", "", "");
+        return true;
+    }
+
+    private boolean onPatternItemClick(final ItemEventAdapter.BaseViewHolder holder) {
+        if (holder.getPosition() == patternAdapter.getSelectedPosition()) {
+            return true;
+        }
+        if (settings.isLocked()) {
+            return true;
+        }
+        clearPendingSelection();
+        onPatternSelected(holder.getPosition());
+        return true;
+    }
+
+    private void selectItem(final int selectedIndex) {
+        patternAdapter.select(selectedIndex);
+        paletteAdapter.notifyDataChanged();
+    }
+
+    @Override
+    public void resetPalette() {
+        // A reset is dropped entirely when the permission check fails.
+        if (!PermissionChecker.check(this).pass()) {
+            return;
+        }
+        selectItem(0);
+        clearPatternSelection();
+        dataProvider.resetSelection();
+    }
+
+    @Override
+    protected void initSeekBarFlags() {
+        super.initSeekBarFlags();
+        if (TestConfigHelper.getInstance().isLiveConsultation()) {
+            dataProvider.setSeekBars(colorSeekBar, sizeSeekBar);
+        }
+    }
+
+    @Override
+    public void onFling(FlingGestureListener.Direction direction) {
+        // Flings can arrive before the data provider is set.
+        if (dataProvider == null) {
+            return;
+        }
+        // Only horizontal flings change the selection; other directions are ignored.
+        if (direction == FlingGestureListener.Direction.LEFT ||
+                direction == FlingGestureListener.Direction.RIGHT) {
+            if (dataProvider.isPaletteMode()) {
+                flingPalette(direction);
+            } else {
+                flingPattern(direction);
+            }
+        }
+    }
+
+    private void flingPattern(FlingGestureListener.Direction direction) {
+        CameraPatternAdapter adapter = getPatternAdapter();
+        if (adapter == null || adapter.getItemCount() == 0 || LiveMakeupCtrl.isActive()) {
+            return;
+        }
+        // Pattern flings search from index 1, so position 0 is never a target; palette flings
+        // search from 0 and skip a -1 result.
+        int toIndex = findNextIndex(direction, 1, adapter.getItemCount(), adapter.getItems());
+        RecyclerViewScrollUtils.scrollToPosition(getPatternRecyclerView(), toIndex);
+        onPatternSelected(toIndex);
+    }
+
+    private void flingPalette(FlingGestureListener.Direction direction) {
+        CameraPaletteAdapter adapter = getPaletteAdapter();
+        if (adapter == null || adapter.getItemCount() == 0 || LiveMakeupCtrl.isActive()) {
+            return;
+        }
+        int toIndex = findNextIndex(direction, 0, adapter.getItemCount(), adapter.getItems());
+        if (toIndex != -1) {
+            RecyclerViewScrollUtils.scrollToPosition(getSubMenuRecyclerView(), toIndex);
+            onPaletteSelected(toIndex);
+        }
+    }
+
+    private void refreshSelection() {
+        // Selects the provider's current palette; ensurePaletteSelection then runs before the
+        // provider is synced back from the adapter.
+        int index = paletteAdapter.indexOf(dataProvider.getCurrentPalette());
+        paletteAdapter.select(index);
+        ensurePaletteSelection();
+        if (paletteAdapter.hasSelection()) {
+            final ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelected();
+            dataProvider.setPalette(paletteItem.getPalette());
+        }
+        // Scrolls whichever list is shown in the sub-menu: the palette list in palette mode,
+        // otherwise the pattern list.
+        RecyclerViewScrollUtils.scrollToPosition(getSubMenuRecyclerView(),
+                dataProvider.isPaletteMode() ? paletteAdapter.getSelectedPosition() : patternAdapter.getSelectedPosition());
+    }
+
+    @Override
+    DataEditCenter.DataEditItem getMakeupData() {
+        return LiveMakeupDataProvider.getEyeContactData();
+    }
+
+    @Override
+    public SkuPanel.SkuPanelListener getSkuPanelType() {
+        return listener;
+    }
+
+    /**
+     * One listener per panel, created with the panel and returned by getSkuPanelType.
+     */
+    SkuPanel.SkuPanelListener listener = new EyeColorListener(this);
+
+    ///////
+    ///Color picker
+    ////
+    private ColorPickerUnit colorPicker;
+
+    private void refreshAfterPaletteSelect() {
+        colorPicker = ColorPickerUnit.create(this, new ColorPickerHost.Listener() {
+            // Holds a single undo slot: push stores the data that was current before the apply,
+            // and pop takes it once and clears it, so a second pop does nothing.
+            private final AtomicReference<DataEditCenter.ColorEntry> pendingEntry = new AtomicReference<>();
+
+            @Override
+            public void onColorsChanged(final List<YMKPrimitiveData.MakeupColor> colors) {
+                notifyColorsChanged();
+            }
+
+            @Override
+            public Completable onSave() {
+                // Starts color tracking for the selected pattern's SKU; onReset ends it with the
+                // palette's SKU.
+                final SkuUnit2.Pattern2 item = ((PatternItemSource.PatternItem) getPatternAdapter().getSelected()).getPattern();
+                ColorEventTracker.getInstance().trackStart(item.getSkuId(), item.getKey());
+                return createUpdateStream();
+            }
+
+            @Override
+            public void onPanelShown() {
+                savePalette();
+            }
+
+            @Override
+            public void onHide() {
+                patternAdapter.refresh();
+            }
+
+            @Override
+            public void onReset() {
+                // An empty edit item leaves the palette and picker unchanged.
+                final List<YMKPrimitiveData.MakeupColor> colors = buildEditCenter().getItem().getColors();
+                if (CollectionUtils.isEmpty(colors)) {
+                    return;
+                }
+                final SkuUnit2.Palette item = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelected()).getPalette();
+                //noinspection ConstantConditions
+                ((YMKPrimitiveData.ColorSample) item.getColorSample()).setColors(colors);
+                applyColors(colors);
+                ColorEventTracker.getInstance().trackEnd(item.getSkuId(), item.getKey());
+                final BusySession busySession = beginBusySession();
+                // The busy session closes when the stream ends, whether it succeeds or fails; the
+                // colors are re-sent only on success.
+                addDisposable(createUpdateStream()
+                        .a(AndroidSchedulers.mainThread())
+                        .f(busySession::close)
+                        .subscribe(() -> reapply(colors),
+                                throwable -> Log.e("CameraEyeColorPanel", "[onReset] failed.", throwable)));
+            }
+
+            private void reapply(final List<YMKPrimitiveData.MakeupColor> colors) throws Exception {
+                onColorsChanged(colors);
+            }
+
+            @Override
+            public void onPushHistory() {
+                final DataEditCenter.ColorEntry entry = buildEditCenter().getItem();
+                if (entry != null) {
+                    // Stores the current eye-contact data before the edited entry is applied, so
+                    // pop can restore it.
+                    pendingEntry.set(LiveMakeupDataProvider.getEyeContactData());
+                    addPendingFuture(buildApplyFuture(entry));
+                }
+            }
+
+            @Override
+            public void onPopHistory() {
+                final DataEditCenter.ColorEntry entry = pendingEntry.getAndSet(null);
+                if (entry != null) {
+                    addPendingFuture(buildApplyFuture(entry));
+                }
+            }
+
+            @Override
+            public void onDismiss() {
+                resetColorPalette();
+            }
+
+            Completable createUpdateStream() {
+                // Sync colors from picker
+                if (paletteAdapter.hasSelection()) {
+                    ((ColorListAdapter.ColorItem) paletteAdapter.getSelected())
+                            .setColors(colorPicker.getColors());
+                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                }
+                // Refresh the selected pattern item
+                if (patternAdapter.isValidPosition(patternAdapter.getSelectedPosition())) {
+                    patternAdapter.refreshItem(patternAdapter.getSelectedPosition());
+                }
+                final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelected()).getPalette().getColorSample();
+                final YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) ((PatternItemSource.PatternItem) getPatternAdapter().getSelected()).getPattern().getColorSample();
+                return PanelDataCenter.updateStream(
+                        colorSample, patternData, LiveLookManager.getInstance().getLookId(), getBeautyMode());
+            }
+
+            DataEditCenter buildEditCenter() {
+                final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelected()).getPalette().getColorSample();
+                final ColorPickerStore.ColorPickerEntry colorPickerEntry = ColorPickerStore.getInstance().get(colorSample.getId());
+                // With no stored picker entry for this sample, an empty edit center is returned.
+                if (colorPickerEntry == null) {
+                    return new DataEditCenter();
+                }
+                final DataEditCenter dataEditCenter = LiveMakeupDataProvider.getCurrentMakeupData();
+                // Falls back to the eye-contact data when the current makeup data has no item.
+                dataEditCenter.setItem(dataEditCenter.getItem() != null ? dataEditCenter.getItem() : LiveMakeupDataProvider.getEyeContactData());
+                final List<YMKPrimitiveData.MakeupColor> colors = colorPickerEntry.getColors();
+                if (!CollectionUtils.isEmpty(colors)) {
+                    final DataEditCenter.ColorEntry colorEntry = dataEditCenter.getItem();
+                    colorEntry.setColors(colors);
+                    // The entry is named after the first color's serial number.
+                    colorEntry.setName(colors.get(0).getSerialNumber());
+                    dataEditCenter.setItem(colorEntry);
+                }
+                return dataEditCenter;
+            }
+
+            void savePalette() {
+                final DataEditCenter.DataEditItem dataEditItem = LiveMakeupDataProvider.getEyeContactData();
+                // Adds an entry only once for each SKU and pattern pair; existing entries are left
+                // untouched.
+                if (!ColorPickerStore.getInstance().contains(
+                        dataEditItem.getSkuKey(), dataEditItem.getPatternKey())) {
+                    final ColorPickerStore.ColorPickerEntry colorPickerEntry = ColorPickerStore.getInstance().get(dataEditItem.getSkuKey());
+                    final ImmutableList.Builder<YMKPrimitiveData.MakeupColor> builder = ImmutableList.builder();
+                    // Stored picker colors are reused only when their count matches the current
+                    // data; otherwise the current colors are copied.
+                    final List<YMKPrimitiveData.MakeupColor> list = colorPickerEntry == null
+                            || colorPickerEntry.getColors().size() != dataEditItem.getColors().size() ?
+                            dataEditItem.getColors() : colorPickerEntry.getColors();
+                    for (int i = 0; i < list.size(); ++i) {
+                        final YMKPrimitiveData.MakeupColor makeupColor = new YMKPrimitiveData.MakeupColor(list.get(i));
+                        // Each color is copied and given the item's intensity, with the fraction
+                        // cut off (for example 0.7 becomes 0).
+                        makeupColor.setIntensity((int) dataEditItem.getIntensity());
+                        builder.add(makeupColor);
+                    }
+                    final ColorPickerStore.ColorPickerEntry entry = new ColorPickerStore.ColorPickerEntry.Builder()
+                            .setBeautyMode(getBeautyMode())
+                            .setKey(dataEditItem.getSkuKey())
+                            .setName(dataEditItem.getPatternKey())
+                            .setColors(builder.build())
+                            .build();
+                    ColorPickerStore.getInstance().put(entry);
+                }
+            }
+
+            private ListenableFuture<ApplyEffectCtrl.ApplyRequest> buildApplyFuture(final DataEditCenter.DataEditItem item) {
+                final List<YMKPrimitiveData.MakeupColor> colors = item.getColors();
+                // A null list returns a failed future; an empty list goes on to applyColors, which
+                // disables the picker.
+                if (colors == null) {
+                    showEmptyState();
+                    return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+                }
+                applyColors(colors);
+                final ApplyEffectCtrl.ApplyRequestBuilder builder = engineHolder.getEffectCtrl()
+                        .newRequestBuilder()
+                        .setBeautyMode(getBeautyMode())
+                        .setPatternKey(item.getPatternKey())
+                        .setPaletteKey(item.getSkuKey())
+                        .setColors(colors)
+                        .setFlags(settings.getApplyFlags());
+                PanelDataCenter.saveEffect(getBeautyMode(), builder.getEffect(0));
+                final ApplyEffectCtrl.ApplyRequest request = builder.build();
+                return engineHolder.getEffectCtrl().apply(request);
+            }
+
+
+        });
+        colorPicker.start();
+    }
+
+    @Override
+    void onSkuSelected(final SkuMetadata metadata) {
+        colorPicker.setSkuId(metadata.getSkuId());
+    }
+
+    @Override
+    protected void onDisabled() {
+        colorPicker.setEnabled(false);
+    }
+
+    @Override
+    protected void reloadColors() {
+        // The picker's colors are used while the picker download is running; otherwise the regular
+        // colors are used.
+        applyColors(SkuDownloader.colorPickerDownloader.isDownloading()
+                ? getColorPickerColors(dataProvider, getBeautyMode(), paletteAdapter)
+                : getColors(dataProvider, getBeautyMode(), paletteAdapter));
+    }
+
+    private void applyColors(List<YMKPrimitiveData.MakeupColor> colors) {
+        // The picker is enabled only when there is at least one color; a null or empty list
+        // disables it.
+        if (!CollectionUtils.isEmpty(colors)) {
+            colorPicker.setColors(colors);
+            colorPicker.setEnabled(true);
+        } else {
+            colorPicker.setEnabled(false);
+        }
+    }
+}

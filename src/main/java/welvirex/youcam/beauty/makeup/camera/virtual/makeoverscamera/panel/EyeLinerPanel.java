@@ -1,0 +1,395 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel;
+
+import android.os.Bundle;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.futures.AsyncHelper;
+import com.pf.common.futures.ResultCallback2;
+import com.pf.common.rx.MainScheduler;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.LiveLookManager;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.model.YMKPrimitiveData.MakeupColor;
+
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.DataEditItem;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuInfo.Palette;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuInfo.Pattern2;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel.SkuPanelListener;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.PatternIdProvider;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerRepository;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerRepository.ColorPickerState;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
+
+/**
+ * Eye-liner camera panel: applies the selected pattern and palette through the camera engine and
+ * keeps a color picker in step with the colors that were last applied.
+ */
+public final class EyeLinerPanel extends CameraPatternPalettePanel {
+
+    private ColorPickerUnit colorPicker;
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        // The picker is created here, after the superclass setup, so colorPicker is null before
+        // onActivityCreated; the overrides below that touch it must not run earlier.
+        setupVideoConsultationColors();
+    }
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.EYE_LINES;
+    }
+
+    @Override
+    protected ListenableFuture<ApplyEffectCtrl.Params> applyEffect() {
+        final String colId = paletteAdapter.getSelectedItem().getId();
+        final String patternId = patternAdapter.getSelectedItem().getId();
+
+        // A missing color fails the returned future instead of throwing, so callers see the error
+        // through the future and onMissingColors runs first.
+        final MakeupColor sample = findColors(skuUnit, getBeautyMode(), paletteAdapter);
+        if (sample == null) {
+            onMissingColors();
+
+            return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+        }
+
+        ApplyEffectCtrl.ParamsBuilder req = makeupCamera.engine().newParamsBuilder()
+                .setBeautyMode(getBeautyMode())
+                .setPatternId(patternId)
+                .setPaletteId(colId)
+                .setColors(Collections.singletonList(sample))
+                .setSettings(effectSettingsHolder.getSettings());
+
+        // The entry is recorded before the engine request is submitted, so it is stored even if
+        // the engine later fails.
+        PanelDataCenter.record(getBeautyMode(), req.toEntry(0));
+
+        ApplyEffectCtrl.Params request = req.build();
+        ListenableFuture<ApplyEffectCtrl.Params> future = makeupCamera.engine().submit(request);
+
+        AsyncHelper.addCallback(future, new ResultCallback2<ApplyEffectCtrl.Params>() {
+            @Override
+            public void onComplete() {
+                // While the picker is open the user's edited colors stay in place; only a closed
+                // picker gets reset to the applied sample.
+                if (!colorPicker.isShowing()) {
+                    applyColors(Collections.singletonList(sample), sample.getSerial());
+                }
+            }
+        }, CallingThread.MAIN);
+
+        return future;
+    }
+
+    @Override
+    protected List<Pattern2> getPatterns() {
+        // Built-in SKUs take their pattern IDs from PatternIdProvider, one Pattern2 per ID, in the
+        // provider's order.
+        if (skuUnit.isBuiltin()) {
+            List<Pattern2> patterns = new ArrayList<>();
+
+            for (String patternId : PatternIdProvider.getPatternIds(getBeautyMode())) {
+                patterns.add(new Pattern2(skuUnit.getSku(), patternId));
+            }
+
+            return patterns;
+        } else {
+            return super.getPatterns();
+        }
+    }
+
+    @Override
+    protected CameraPaletteAdapter createPaletteAdapter(boolean showTryout) {
+        return new CameraPaletteAdapter.LivePaletteAdapter(getActivity(), showTryout);
+    }
+
+    @Override
+    protected DataEditItem getDataEditCenter() {
+        return LiveMakeupDataProvider.getEyeLinesData();
+    }
+
+    @Override
+    public SkuPanelListener getSkuPanelType() {
+        return skuPanelListener4;
+    }
+
+    /**
+     * The listener is created during field initialization and gets this panel as its enclosing
+     * instance.
+     */
+    SkuPanelListener skuPanelListener4 = new EyeLinerTryoutListener(this);
+
+    private void setupVideoConsultationColors() {
+        colorPicker = ColorPickerUnit.create(this, new ColorPickerHost.Callbacks() {
+            // Holds the eye-liner data captured on activation so onDeactivate can reapply it once;
+            // getAndSet(null) keeps a second deactivate from reapplying.
+            private AtomicReference<DataEditItem> pendingEdit = new AtomicReference<>();
+
+            @Override
+            public void onColorsChanged(List<MakeupColor> colors) {
+                refreshColorSelection();
+            }
+
+            @Override
+            public Completable prepareUpdate() {
+                Palette palette = getPaletteAdapter().getSelectedItem().getPalette();
+                ColorEventTracker.getInstance().trackSelection(palette.getSkuId(), palette.getPaletteId());
+                return buildUpdate();
+            }
+
+            @Override
+            public void onConfirm() {
+                saveState();
+            }
+
+            @Override
+            public void onReset() {
+                paletteAdapter.clearSelection();
+            }
+
+            @Override
+            public void onApply() {
+                Palette palette = getPaletteAdapter().getSelectedItem().getPalette();
+                Pattern2 pattern2 = getPatternAdapter().getSelectedItem().getPattern();
+                DataEditCenter edits = buildEditCenter();
+                DataEditItem item = edits.getCurrentItem();
+                List<MakeupColor> colors = item.getColorSamples();
+                BusySession session = getBusySession();
+
+                ColorEventTracker.getInstance().trackApply(palette.getSkuId(), palette.getPaletteId());
+                // Defer keeps both steps from building until subscription. Colors are applied and
+                // persisted first, then the saved state is loaded and written to custom colors.
+                // The busy session closes on success or on error.
+                Completable applyAndUpdate = Completable.defer(() ->
+                        applyColorsAndUpdate(colors, item, palette, pattern2))
+                        .andThen(Completable.defer(() -> loadAndUpdate(palette)))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(session::close);
+                // The stored picker state for this palette is cleared only after the whole chain
+                // completes without error.
+                addDisposable(applyAndUpdate.subscribe(() -> clearPalette(palette), MainScheduler.MAIN));
+            }
+
+            private CompletableSource applyColorsAndUpdate(List<MakeupColor> colors,
+                    DataEditItem item,
+                    Palette palette,
+                    Pattern2 pattern) throws Exception {
+                Completable updateEngine;
+                // With no colors to apply, this step completes at once and persists nothing.
+                if (!CollectionUtils.isEmpty(colors)) {
+                    applyColors(colors, (int) item.getSerial());
+                    updateEngine = buildUpdate()
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .andThen(Completable.fromRunnable(() -> persistColors(colors, palette, pattern)));
+                } else {
+                    updateEngine = Completable.complete();
+                }
+                return updateEngine;
+            }
+
+            private void persistColors(List<MakeupColor> colors, Palette palette, Pattern2 pattern) {
+                onColorsChanged(colors);
+
+                ColorPickerRepository.getInstance().trackPersist(palette.getPaletteId(), pattern.getPatternId());
+            }
+
+            private static CompletableSource loadAndUpdate(Palette palette) throws Exception {
+                return io.reactivex.n.b(ColorPickerRepository.getInstance().loadState(palette.getPaletteId()))
+                        .f(state -> applySavedState(state));
+            }
+
+            private static CompletableSource applySavedState(ColorPickerState state) throws Exception {
+                return PanelDataCenter.updateCustomColors(state.getPatternId(), state.getPaletteId(),
+                        PanelDataCenter.convertColors(state.getColors()));
+            }
+
+            private static void clearPalette(Palette palette) throws Exception {
+                ColorPickerRepository.getInstance().clearState(palette.getPaletteId());
+            }
+
+            @Override
+            public void onActivate() {
+                DataEditCenter edits = buildEditCenter();
+                DataEditItem item = edits.getCurrentItem();
+                if (item != null) {
+                    pendingEdit.set(LiveMakeupDataProvider.getEyeLinesData());
+                    trackEffectFuture(applyEdit(item));
+                }
+            }
+
+            @Override
+            public void onDeactivate() {
+                DataEditItem previous = pendingEdit.getAndSet(null);
+                if (previous != null) {
+                    trackEffectFuture(applyEdit(previous));
+                }
+            }
+
+            @Override
+            public void onDismiss() {
+                EyeLinerPanel.this.onPanelDismissed();
+            }
+
+            Completable buildUpdate() {
+                // The picker color goes into the selected palette item first; reselecting the same
+                // position redraws it before the update is built.
+                if (paletteAdapter.hasSelection()) {
+                    paletteAdapter.getSelectedItem().setColor(colorPicker.getColor());
+                    //refresh the palette
+                    paletteAdapter.selectPosition(paletteAdapter.getSelectedPosition());
+                }
+
+                return PanelDataCenter.createUpdate(
+                        (YMKPrimitiveData.Palette) getPaletteAdapter().getSelectedItem().getPalette().getColorSample(),
+                        (YMKPrimitiveData.Pattern) getPatternAdapter().getSelectedItem().getPattern().getPrimitive(),
+                        LiveLookManager.getInstance().getCurrentId(),
+                        getBeautyMode());
+            }
+
+            DataEditCenter buildEditCenter() {
+                YMKPrimitiveData.Palette colorSample = (YMKPrimitiveData.Palette) paletteAdapter.getSelectedItem().getPalette().getColorSample();
+                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) patternAdapter.getSelectedItem().getPattern().getPrimitive();
+
+
+                DataEditCenter edits = LiveMakeupDataProvider.getCurrentMakeupData();
+                // Falls back to the eye-liner data when there is no current item, so the lookups
+                // below have an item to change.
+                edits.setCurrentItem( edits.getCurrentItem() != null ? edits.getCurrentItem() : LiveMakeupDataProvider.getEyeLinesData() );
+
+                final List<MakeupColor> colors =
+                        ColorPickerRepository.getInstance().findColors(colorSample.getId(), pattern.getId());
+                // Colors saved in the picker repository for this palette and pattern replace the
+                // item's colors; the serial of the first one becomes the item serial.
+                if (!CollectionUtils.isEmpty(colors)) {
+                    DataEditItem colorItem = edits.getCurrentItem();
+                    colorItem.setColors(colors);
+                    colorItem.setSerial(colors.get(0).getSerial());
+                    edits.setCurrentItem(colorItem);
+                }
+                return edits;
+            }
+
+            void saveState() {
+                DataEditItem colorItem = LiveMakeupDataProvider.getEyeLinesData();
+                // State is only written once per pattern and palette pair; an existing entry is
+                // never overwritten here.
+                if (!ColorPickerRepository.getInstance().hasState(colorItem.getPatternId(), colorItem.getPaletteId())) {
+                    ColorPickerState rawState = ColorPickerRepository.getInstance().getState(colorItem.getPatternId());
+                    ImmutableList.Builder<MakeupColor> colorListBuilder = ImmutableList.builder();
+                    // The pattern's stored colors are reused only when their count matches the
+                    // item's samples; otherwise the item's own samples are copied.
+                    List<MakeupColor> rawColors = rawState != null
+                            && rawState.getColors().size() == colorItem.getColorSamples().size()
+                            ? rawState.getColors() : colorItem.getColorSamples();
+                    for (int i = 0; i < rawColors.size(); i++) {
+                        MakeupColor
+                                cur = new MakeupColor( rawColors.get(i) );
+                        // Every copied color takes the item's serial, narrowed from its wider type
+                        // to int.
+                        cur.setSerial((int) colorItem.getSerial());
+                        colorListBuilder.add(cur);
+                    }
+
+                    ColorPickerState colorPickerState = new ColorPickerState.Builder()
+                            .setMode(getBeautyMode())
+                            .setPatternId(colorItem.getPatternId())
+                            .setPaletteId(colorItem.getPaletteId())
+                            .setColors(colorListBuilder.build())
+                            .build();
+                    ColorPickerRepository.getInstance().putState(colorPickerState);
+                }
+            }
+
+            private ListenableFuture<ApplyEffectCtrl.Params> applyEdit(DataEditItem item) {
+                List<MakeupColor> colors = item.getColorSamples();
+                // Only null is checked here; an empty list would make colors.get(0) below throw
+                // IndexOutOfBoundsException.
+                if (colors == null) {
+                    onMissingColors();
+                    return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+                }
+
+                applyColors(colors, colors.get(0).getSerial());
+                // Pattern and palette IDs are passed crosswise: the item's palette ID is given as
+                // the pattern ID and the item's pattern ID as the palette ID.
+                ApplyEffectCtrl.ParamsBuilder reqBuilder = makeupCamera.engine().newParamsBuilder()
+                        .setBeautyMode(getBeautyMode())
+                        .setPatternId(item.getPaletteId())
+                        .setPaletteId(item.getPatternId())
+                        .setColors(colors)
+                        .setSettings(effectSettingsHolder.getSettings());
+
+                PanelDataCenter.record(getBeautyMode(), reqBuilder.toEntry(0));
+
+                ApplyEffectCtrl.Params request = reqBuilder.build();
+                return makeupCamera.engine().submit(request);
+            }
+        });
+        colorPicker.show();
+    }
+
+    @Override
+    void onSkuSelected(SkuMetadata sku) {
+        colorPicker.setSkuId(sku.getSkuId());
+    }
+
+    @Override
+    protected void hideColorPicker() {
+        colorPicker.setVisible(false);
+    }
+
+    @Override
+    protected void refreshPanelData() {
+        List<MakeupColor> colorSamples;
+        if (SkuDownloader.ColorPickerSkuDownloader.isDownloading()) {
+            colorSamples = findColorsFromDownloader(skuUnit, getBeautyMode(), paletteAdapter);
+        } else {
+            colorSamples = findDefaultColors(skuUnit, getBeautyMode(), paletteAdapter);
+        }
+
+        // Assumes at least one sample; an empty list throws here before applyColors can hide the
+        // picker.
+        applyColors(colorSamples, colorSamples.get(0).getSerial());
+    }
+
+    /**
+     * Stamps compositeId as the serial on every sample, changing the caller's objects in place,
+     * then shows the picker; an empty or null list hides it.
+     */
+    private void applyColors(List<MakeupColor> colorSamples, int compositeId) {
+        if (!CollectionUtils.isEmpty(colorSamples)) {
+            for (MakeupColor sample : colorSamples) {
+                sample.setSerial(compositeId);
+            }
+            colorPicker.setColors(colorSamples);
+            colorPicker.setVisible(true);
+        } else {
+            colorPicker.setVisible(false);
+        }
+    }
+}

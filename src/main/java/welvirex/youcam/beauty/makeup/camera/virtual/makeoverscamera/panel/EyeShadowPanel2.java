@@ -1,0 +1,877 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.google.common.base.Function;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFutureTask;
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.ViewGroupUtils;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.CameraController;
+import com.pf.makeupcam.camera.LiveLookManager;
+import com.pf.makeupcam.camera.MakeupColorSet;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.TemplateConsts;
+
+import io.reactivex.e_2;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMK1To1TryoutEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewScrollUtils;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsultationUtility;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.debug.TraceLogger;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerStore;
+import com.pf.common.rx.MainScheduler;
+import com.pf.common.rx.Singles;
+import com.pf.common.d.ResultCallback2;
+import com.pf.common.d.AsyncHelper;
+import com.pf.common.f.ActivityPermissions;
+import com.pf.common.AppContext;
+
+/**
+ * Eye shadow camera panel. Adds a shimmer switcher, sub-palette selection and a color picker on
+ * top of the pattern/palette panel. Views are set in onViewCreated, so the handlers that use them
+ * must not run before it.
+ */
+public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
+    // for sku item selection
+    private SkuUnit2.Palette pendingSku = SkuUnit2.Palette.NONE;
+    // for switcher button click
+    private View shimmerSwitcherButton;
+    private View patternMenuContainer;
+    private ViewGroupUtils dividerGroup;
+    private ColorPickerUnit colorPickerUnit;
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        registerColorPicker();
+    }
+
+    /**
+     * Shimmer state chosen by the last switcher click. It only drives the colors while
+     * tryoutActive is true.
+     */
+    private boolean shimmerActivated;
+    /**
+     * Set by a switcher click. While true, the switcher state overrides each color's stored
+     * shimmer intensity and the button is not re-derived from the loaded colors.
+     */
+    private boolean tryoutActive;
+    public void resetTryoutFlag() {
+        tryoutActive = false;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        shimmerSwitcherButton = findView(R.id.eyeShadowShimmerSwitcherBtn);
+        shimmerSwitcherButton.setOnClickListener(this::onSwitcherClicked);
+        patternMenuContainer = findView(R.id.camera_pattern_menu_container);
+        dividerGroup = ViewGroupUtils.create(patternMenuContainer, shimmerSwitcherButton, R.id.divider);
+    }
+
+    /**
+     * Flips shimmer for every palette, reloads their colors with the new flag, then re-applies the
+     * effect.
+     */
+    private void onSwitcherClicked(View v) {
+        tryoutActive = true;
+        // order is important !
+        shimmerActivated = !shimmerSwitcherButton.isActivated();
+        addDisposable(selectInitialPattern().a(io.reactivex.a.b.a_2.a()).b(this::isAddToCartEnabled).g());
+    }
+
+    /**
+     * Despite its name, this re-applies the current effect on the camera executor and logs a
+     * tryout event. Only the inner future is submitted, and its result is not awaited here.
+     */
+    private void isAddToCartEnabled() throws Exception {
+        ListenableFutureTask<ListenableFuture<ApplyEffectCtrl.Param>> applyEffectTask =
+                ListenableFutureTask.create(this::applyCurrentEffect);
+        CameraController.EXECUTOR.execute(applyEffectTask);
+        sendTryoutEvent(YMK1To1TryoutEvent.Operation.TRYOUT);
+    }
+
+    /**
+     * Every sub-palette color row and palette row shares one handler. Rows of type NONE go through
+     * handlePaletteSelected, which also resets the effect.
+     */
+    @Override
+    void registerPaletteListeners() {
+        ItemEventAdapter.OnTriggerListener listener = this::handleSubPaletteSelected;
+        paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.PALETTE.ordinal(), listener);
+        paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_1.ordinal(), listener);
+        paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_2.ordinal(), listener);
+        paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_3.ordinal(), listener);
+        paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_4.ordinal(), listener);
+        paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_5.ordinal(), listener);
+        paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.NONE.ordinal(), this::handlePaletteSelected);
+    }
+
+    /**
+     * Taps on the row already selected, and taps while an effect is still applying, are consumed
+     * without doing anything so the applies cannot overlap.
+     */
+    private boolean handleSubPaletteSelected(ItemEventAdapter.BaseViewHolder holder) {
+        if (holder.getItemPosition() == paletteAdapter.getSelectedPosition()) {
+            return true;
+        }
+        if (effectSession.isApplying()) {
+            return true;
+        }
+        logTryoutShown();
+        onPaletteSelected(holder.getItemPosition());
+        return true;
+    }
+
+    private boolean handlePaletteSelected(ItemEventAdapter.BaseViewHolder holder) {
+        if (holder.getItemPosition() == paletteAdapter.getSelectedPosition()) {
+            return true;
+        }
+        if (effectSession.isApplying()) {
+            return true;
+        }
+        logTryoutShown();
+        // SKU selection is remembered only in photo camera mode. Video mode and consultation skip
+        // it.
+        if (!(cameraHost.isVideoMode() || VideoConsultationUtility.isInConsultation())) {
+            prepareSkuSelection();
+        }
+        selectPaletteItem(holder.getItemPosition());
+        resetEffect();
+        // Empty ids report a finished tryout for the reset-effect row.
+        logTryoutFinished("", "", "");
+        return true;
+    }
+
+    @Override
+    public void onPaletteSelected(int position) {
+        loadPaletteAt(position);
+        super.onPaletteSelected(position);
+        setupVideoConsultationColors();
+    }
+
+    /**
+     * Highlights the selected sub-palette row together with its partner row and scrolls to the
+     * later of the two. It does nothing at position 0 or with the built-in adapter.
+     */
+    private void setupVideoConsultationColors() {
+        if (paletteAdapter == null) {
+            return;
+        }
+        int paletteSelectionPos = paletteAdapter.getSelectedPosition();
+        if (paletteSelectionPos > 0 && paletteAdapter instanceof CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) {
+            List<Integer> positions = new ArrayList<>();
+            positions.add(paletteSelectionPos);
+            ColorListAdapter.ColorItem item =
+                    (ColorListAdapter.ColorItem) paletteAdapter.getItem(paletteSelectionPos);
+            int otherPos = ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter).findPosition(item.getPaletteId());
+            // If findPosition returns the selected row itself, the next row is used as the
+            // partner. For example, selection 3 resolving to 3 highlights 3 and 4.
+            positions.add(otherPos == paletteSelectionPos ? paletteSelectionPos + 1 : otherPos);
+            paletteAdapter.setHighlightedPositions(positions);
+            // Scrolling to the larger index keeps both highlighted rows in view.
+            int scrollPos = Math.max(positions.get(0), positions.get(1));
+            RecyclerViewScrollUtils.scrollToPosition(getPaletteRecycler(), scrollPos);
+        }
+    }
+
+    /**
+     * During a tryout the button shows the switcher choice. Otherwise the button is derived from
+     * the palette's colors, which are loaded off the main thread. An out-of-range position or a
+     * missing adapter leaves the button unchanged.
+     */
+    private void loadPaletteAt(int position) {
+        if (tryoutActive) {
+            shimmerSwitcherButton.setActivated(shimmerActivated);
+        } else {
+            ColorListAdapter colorAdapter = getColorAdapter();
+            if (colorAdapter == null || position < 0 || position >= colorAdapter.getCount()) {
+                return;
+            }
+            ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) colorAdapter.getItem(position);
+            addDisposable(colorItem.loadColors()
+                    .b(YmkDatabaseHelper.SCHEDULER)
+                    .a(io.reactivex.a.b.a_2.a())
+                    .a(this::setPatternHolders, MainScheduler.ERROR_HANDLER));
+        }
+    }
+
+    private void setPatternHolders(List<YMKPrimitiveData.ColorSample> colorSamples) throws Exception {
+        shimmerSwitcherButton.setActivated(isAllColorsEnabled(colorSamples));
+    }
+
+    /**
+     * Reloads the colors of every real palette (NONE entries are skipped) and stamps the current
+     * shimmer flag on them. The result completes when all the loads finish, and each load also
+     * updates its own row on the main thread.
+     */
+    private io.reactivex.a_2 selectInitialPattern() {
+        shimmerSwitcherButton.setActivated(shimmerActivated);
+        List<io.reactivex.u<List<YMKPrimitiveData.ColorSample>>> computations = new ArrayList<>();
+
+        for (int i = 0; i < paletteAdapter.getCount(); ++i) {
+            ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getItem(i);
+            SkuUnit2.Palette palette = colorItem.getPalette();
+            if (palette != SkuUnit2.Palette.NONE) {
+                // The same load is passed both to whenAll and to the per-row subscription below.
+                io.reactivex.u<List<YMKPrimitiveData.ColorSample>> computation = colorItem.loadColors().a();
+                computations.add(computation);
+                final int pos = i;
+                addDisposable(computation
+                        .b(YmkDatabaseHelper.SCHEDULER)
+                        .a(io.reactivex.a.b.a_2.a())
+                        .a(samples -> applyLoadedColors(pos, samples), MainScheduler.ERROR_HANDLER));
+            }
+        }
+        return io.reactivex.a_2.a(Singles.whenAll(computations));
+    }
+
+    /**
+     * Adapter rows are looked up by index when the result arrives, so this assumes the list has
+     * not been reordered since the load started.
+     */
+    private void applyLoadedColors(int pos, List<YMKPrimitiveData.ColorSample> samples) throws Exception {
+        ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getItem(pos);
+        for (YMKPrimitiveData.ColorSample color : samples) {
+            color.setShimmerEnabled(shimmerActivated);
+            color.setShimmerIntensity(getSwitcherIntensity(color));
+        }
+        colorItem.setColors(samples);
+        paletteAdapter.refreshItem(pos);
+    }
+
+    /**
+     * True only when at least one color exists and every color has shimmer enabled. An empty list
+     * or a mixed list gives false.
+     */
+    private static boolean isAllColorsEnabled(Iterable<YMKPrimitiveData.ColorSample> colorSamples) {
+        Set<Boolean> enabledSet = new HashSet<>();
+        for (YMKPrimitiveData.ColorSample color : colorSamples) {
+            enabledSet.add(color.isShimmerEnabled());
+        }
+        return enabledSet.size() == 1 && enabledSet.iterator().next();
+    }
+
+    /**
+     * Outside a tryout the stored intensity is kept. During a tryout it is 100 when the switcher
+     * is on and 0 when it is off.
+     */
+    private int getSwitcherIntensity(YMKPrimitiveData.ColorSample color) {
+        if (!tryoutActive) {
+            return color.getShimmerIntensity();
+        }
+        return shimmerSwitcherButton.isActivated() ? 100 : 0;
+    }
+
+    @Override
+    protected void updateMenu(boolean force) {
+        // During a tryout, palette colors are refreshed with the shimmer flag before the base menu
+        // update runs.
+        if (tryoutActive) {
+            addDisposable(selectInitialPattern().a(io.reactivex.a.b.a_2.a())
+                    .b(() -> callSuperLoadingState(force)).g());
+        } else {
+            super.updateMenu(force);
+        }
+    }
+
+    /**
+     * Lets the lambda above call the superclass method.
+     */
+    private void callSuperLoadingState(boolean force) throws Exception {
+        super.updateMenu(force);
+    }
+
+    @Override
+    protected void refreshPanel(final boolean initialized) {
+        TraceLogger.TraceSection trace = TraceLogger.begin("CameraEyeShadowPanel", "afterInitRecyclerView");
+        super.refreshPanel(initialized);
+        loadPaletteAt(getColorAdapter().getSelectedPosition());
+        dividerGroup.setVisibility(sku.hasMultiplePatterns() ? View.VISIBLE : View.GONE);
+        patternMenuContainer.setVisibility(getPatternView().getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
+        trace.close();
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return (cameraHost.isVideoMode() || VideoConsultationUtility.isInConsultation()) ? R.layout.panel_unit_live_2gridview_video_eye_shadow
+                : R.layout.panel_unit_live_2gridview_camera_eye_shadow;
+    }
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.EYE_SHADOW;
+    }
+
+    /**
+     * Builds and applies the eye shadow effect from the selected palette and pattern. It runs on
+     * the camera executor. Any failure, including a missing selection, falls back to resetEffect.
+     */
+    @Override
+    protected ListenableFuture<ApplyEffectCtrl.Param> applyCurrentEffect() {
+        try {
+            ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
+            PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) patternAdapter.getSelectedItem();
+            ActivityPermissions.requireNonNull(colorItem);
+            ActivityPermissions.requireNonNull(patternItem);
+            final String paletteUid = colorItem.getPaletteId();
+            final String patternUid = patternItem.getPatternId();
+            final List<YMKPrimitiveData.ColorSample> color = colorItem.getColors();
+            List<YMKPrimitiveData.ColorSample> lastState;
+            // A sub-palette uses only the colors at its color indexes. Alphas are matched by
+            // position in that index list, and indexes past the end of the color list are skipped.
+            if (!TextUtils.isEmpty(colorItem.getPalette().getSubPaletteId())) {
+                List<Integer> defaultAlpha = PanelDataCenter.loadAlphaRecord(patternUid, paletteUid, colorItem.getPalette().getSubPaletteId()).getAlphas();
+                // set the correct alpha
+                for (int i = 0; i < colorItem.getPalette().getColorIndexes().size(); i++) {
+                    if (i < defaultAlpha.size()) {
+                        if (colorItem.getPalette().getColorIndexes().get(i) < color.size()) {
+                            color.get(colorItem.getPalette().getColorIndexes().get(i)).setAlpha(defaultAlpha.get(i));
+                        }
+                    }
+                }
+                // set last state
+                lastState = new ArrayList<>();
+                // The effect receives only the sub-palette's colors, in color-index order. For
+                // example, indexes [2,0] give [color2, color0].
+                for (int i = 0; i < colorItem.getPalette().getColorIndexes().size(); i++) {
+                    if (colorItem.getPalette().getColorIndexes().get(i) < color.size()) {
+                        lastState.add(color.get(colorItem.getPalette().getColorIndexes().get(i)));
+                    }
+                }
+            } else {
+                List<Integer> defaultAlpha = PanelDataCenter.loadAlphas(patternUid, paletteUid);
+                // Shimmer overrides apply only to whole palettes whose SKU supports shimmer.
+                if (tryoutActive && colorItem.getSkuItem().isShimmerSupported()) {
+                    for (YMKPrimitiveData.ColorSample sample : color) {
+                        sample.setShimmerEnabled(shimmerActivated);
+                        sample.setShimmerIntensity(getSwitcherIntensity(sample));
+                    }
+                    colorItem.setColors(color);
+                }
+                // set the correct alpha
+                TemplateConsts.AlphaHelper.applyAlphas(color, defaultAlpha, 0);
+                lastState = color;
+            }
+
+            // Row highlighting touches views, so it is posted to the main thread.
+            AppContext.runOnMainThread(this::setupVideoConsultationColors);
+
+            ApplyEffectCtrl.ParamBuilder builder = cameraHost.getApplyEffectCtrl().newParamBuilder()
+                    .setBeautyMode(getBeautyMode())
+                    .setPatternId(patternUid)
+                    .setPaletteId(paletteUid)
+                    .setColors(lastState)
+                    .setSessionInfo(effectSession.getSessionInfo());
+
+            PanelDataCenter.applyDefaultSettings(getBeautyMode(), builder.setColorIndex(0)); // colorIndex = 0
+
+            ApplyEffectCtrl.Param applyEffectParam = builder
+                    .setColorSet(buildColorParams(patternUid, paletteUid, color, colorItem.getPalette().getColorIndexes()))
+                    .build();
+
+            ListenableFuture<ApplyEffectCtrl.Param> future = cameraHost.getApplyEffectCtrl().applyEffect(applyEffectParam);
+            AsyncHelper.addCallback(future, new ResultCallback2<ApplyEffectCtrl.Param>() {
+                @Override
+                public void onComplete() {
+                    setupVideoConsultationColors();
+                    if (!colorPickerUnit.isEditing()) {
+                        // The picker is not refreshed while the user is editing, so their edit is
+                        // not overwritten.
+                        applyColors(lastState);
+                    }
+                }
+            }, CallingThread.MAIN);
+
+            return future;
+        } catch (Throwable e) {
+            return resetEffect();
+        }
+    }
+
+    /**
+     * Creates one color-set item per index in blush2Index, or one per color when the index list is
+     * empty. Each item points at color blush2Index[i] when that is in range, otherwise at i, and
+     * uses i as its key. For example, indexes [3,9] with 5 colors give color indexes 3 and 1.
+     */
+    static public Object buildColorParams(String patternUid, String paletteUid, List<YMKPrimitiveData.ColorSample> color, List<Integer> blush2Index) {
+        final List<MakeupColorSet.Item> colorSet = new ArrayList<>();
+        // select the corresponding offset according to index
+        final int colorSize = !CollectionUtils.isEmpty(blush2Index) ? blush2Index.size() : color.size();
+        for (int i = 0; i < colorSize; ++i) {
+            MakeupColorSet.Item colorItem = new MakeupColorSet.Item(
+                    patternUid,
+                    paletteUid, (i < blush2Index.size() && blush2Index.get(i) < color.size()) ? blush2Index.get(i) : i,
+                    i, // the key
+                    color
+            );
+            colorSet.add(colorItem);
+        }
+        return PanelDataCenter.createMakeupColorSet(new ApplyEffectCtrl.ColorSetParam.Builder()
+                .setItems(colorSet)
+                .setPaletteId(paletteUid)
+                .setBeautyMode(BeautyMode.EYE_SHADOW)
+                .build());
+    }
+
+    @Override
+    void onSetup() {
+        super.onSetup();
+        // Turning off item animations stops rows from flickering on the frequent refreshItem
+        // calls.
+        paletteRecyclerView.setItemAnimator(null);
+    }
+
+    @Override
+    io.reactivex.a_2 buildSelectionCompletable() {
+        return super.buildSelectionCompletable()
+                .b(this::setupVideoConsultationColors);
+    }
+
+    @Override
+    protected List<SkuUnit2.Pattern2> getPatterns() {
+        // A whole palette with several patterns takes its pattern list from the look data. If that
+        // list is empty, the adapter's list is used.
+        if (sku.hasMultiplePatterns() && TextUtils.isEmpty(sku.getSelectedPalette().getSubPaletteId())) {
+            List<SkuUnit2.Pattern2> list = new ArrayList<>();
+            for (String pid : LiveMakeupHelper.getPatternIds(sku.getSelectedPalette()
+                    .getPaletteGuid(), sku.getSkuInfo().getGuid())) {
+                list.add(new SkuUnit2.Pattern2(sku.getSourceType(), pid));
+            }
+            return list.isEmpty() ? paletteAdapter.buildPatternList(sku) : list;
+        }
+        return paletteAdapter.isCustomColorMode() ? sku.getSkuPatterns() : paletteAdapter.buildPatternList(sku);
+    }
+
+    @Override
+    protected CameraPaletteAdapter createPaletteAdapter(boolean multiSelection) {
+        // Only the built-in adapter reports palette changes. During a tryout those changes reload
+        // the shimmer colors.
+        if (sku.getSourceType() == SkuManager2.BUILT_IN) {
+            CameraPaletteAdapter.EyeShadowPerfectPaletteAdapter adapter =
+                    new CameraPaletteAdapter.EyeShadowPerfectPaletteAdapter(getActivity(), multiSelection);
+            adapter.setOnPaletteChangedListener(this::refreshAfterPaletteSelect);
+            return adapter;
+        }
+        return new CameraPaletteAdapter.EyeShadowSkuPaletteAdapter(getActivity(), multiSelection);
+    }
+
+    private void refreshAfterPaletteSelect() {
+        if (tryoutActive) {
+            addDisposable(selectInitialPattern().a(io.reactivex.internal.a.a_2.c, MainScheduler.ERROR_HANDLER));
+        }
+    }
+
+    @Override
+    DataEditCenter.DataEditItem getDataEditCenter() {
+        return LiveMakeupDataProvider.getCurrentBundle();
+    }
+
+    SkuPanel.SkuPanelListener skuPanelListener3 = new EyeShadowPanelListener(this);
+
+    @Override
+    public SkuPanel.SkuPanelListener getSkuPanelListener() {
+        return skuPanelListener3;
+    }
+
+    @Override
+    protected void prepareSkuSelection() {
+        pendingSku = sku.getSelectedPalette();
+        super.prepareSkuSelection();
+    }
+
+    @Override
+    void ensurePaletteSelection() {
+        applySelectedSku();
+    }
+
+    /**
+     * Selects the row matching the pending palette's GUID and sub-palette id, ignoring
+     * placeholders. The finally block always clears the pending palette and, unless custom color
+     * mode is on, also runs the base selection. This happens even after an early return or a
+     * match.
+     */
+    private void applySelectedSku() {
+        try {
+            if (pendingSku == SkuUnit2.Palette.NONE) {
+                return;
+            }
+
+            if (paletteAdapter.isCustomColorMode()) {
+                return;
+            }
+
+            String gid = pendingSku.getPaletteGuid();
+            if (TextUtils.isEmpty(gid)) {
+                return;
+            }
+            for (int i = 0; i < paletteAdapter.getCount(); ++i) {
+                ColorListAdapter.ColorItem item = (ColorListAdapter.ColorItem) paletteAdapter.getItem(i);
+                SkuUnit2.Palette palette = item.getPalette();
+                if (!paletteAdapter.isPlaceholder(i) && ActivityPermissions.isEqual(gid, palette.getPaletteGuid())
+                        && pendingSku.getSubPaletteId().equals(palette.getSubPaletteId())) {
+                    paletteAdapter.setSelection(i);
+                    RecyclerViewScrollUtils.scrollToPosition(getPaletteRecycler(), i);
+                    return;
+                }
+            }
+        } finally {
+            pendingSku = SkuUnit2.Palette.NONE;
+            if (!paletteAdapter.isCustomColorMode()) {
+                super.ensurePaletteSelection();
+            }
+        }
+    }
+
+    private void registerColorPicker() {
+        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerHost.Listener() {
+            // Holds the look's color set from before a preview so onPreviewEnd can restore it. It
+            // is null when no preview is active.
+            private AtomicReference<MakeupColorSet> previousColorSet = new AtomicReference<>();
+
+            @Override
+            public void onColorsChanged(List<YMKPrimitiveData.ColorSample> list) {
+                EyeShadowPanel2.this.onCustomColorsChanged();
+                if (EyeShadowPanel2.this.paletteAdapter.isCustomColorMode()) {
+                    YMKPrimitiveData.PaletteInfo palette = (YMKPrimitiveData.PaletteInfo) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
+                            .getSelectedItem()).getPalette().getPaletteInfo();
+                    ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) EyeShadowPanel2.this.paletteAdapter).updateColors(palette.getColors(), palette.getGuid());
+                }
+            }
+
+            @Override
+            public io.reactivex.a_2 onEditStarted() {
+                SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
+                        .getSelectedItem()).getPalette();
+                // Finds the color-set item at the picker's editing index and records its original
+                // color before the edit is applied.
+                MakeupColorSet.Item item = (MakeupColorSet.Item) ((MakeupColorSet) LiveLookManager.getInstance()
+                        .getColorSet(BeautyMode.EYE_SHADOW)).getItems().get(EyeShadowPanel2.this.colorPickerUnit.getEditingIndex());
+                ColorEventTracker.getInstance()
+                        .saveOriginalColor(palette.getSkuGuid(), palette.getPaletteGuid(), item.getColorIndex(),
+                                (YMKPrimitiveData.ColorSample) item.getColors().get(item.getColorIndex()));
+                return applyPickedColors();
+            }
+
+            @Override
+            public void onOpened() {
+                saveColorSnapshot();
+            }
+
+            @Override
+            public void onRefresh() {
+                EyeShadowPanel2.this.paletteAdapter.refreshAll();
+            }
+
+            @Override
+            public void onApply() {
+                SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
+                        .getSelectedItem()).getPalette();
+                SkuUnit2.Pattern2 pattern = ((PatternItemSource.PatternItem) EyeShadowPanel2.this.getPatternListAdapter()
+                        .getSelectedItem()).getPattern();
+                // Lists.transform gives a lazy view, so toEntry runs again on every access.
+                List<DataEditCenter.DataEditBundle.Entry> entries = Lists.transform(buildEditedColorSet().getItems(), item -> toEntry(item));
+                List<YMKPrimitiveData.ColorSample> colors = new DataEditCenter.DataEditBundle(LiveMakeupDataProvider.getEditId(BeautyMode.EYE_SHADOW,
+                        ItemSubType.NONE), entries).collectColors();
+                BusySession busySession = EyeShadowPanel2.this.showBusy();
+                for (int i = 0; i < colors.size(); i++) {
+                    // sub palettes store their colors at the palette's own indexes
+                    int index = !TextUtils.isEmpty(palette.getSubPaletteId()) ? palette.getColorIndexes().get(i) : i;
+                    ColorEventTracker.getInstance()
+                            .saveEditedColor(palette.getSkuGuid(), palette.getPaletteGuid(), index, colors.get(i));
+                }
+                // Order: apply and commit the picked colors, then persist every store entry for
+                // the palette, then clear those entries. The busy indicator closes on both success
+                // and error.
+                EyeShadowPanel2.this.addDisposable(io.reactivex.a_2.a((Callable<e_2>) () -> applyAndCommit(colors, palette, pattern))
+                        .b(io.reactivex.a_2.a((Callable<e_2>) () -> persistEntries(palette))).a(io.reactivex.a.b.a_2.a()).f(busySession::close)
+                        .a(() -> clearEntries(palette), MainScheduler.ERROR_HANDLER));
+            }
+
+            private DataEditCenter.DataEditBundle.Entry toEntry(MakeupColorSet.Item item) {
+                return new DataEditCenter.DataEditBundle.Entry(Objects.requireNonNull(item).getPatternId(), item.getPaletteId(),
+                        item.getColorIndex(), item.getKey(), item.getColors());
+            }
+
+            private e_2 applyAndCommit(List<YMKPrimitiveData.ColorSample> list, SkuUnit2.Palette palette,
+                    SkuUnit2.Pattern2 pattern) throws Exception {
+                // An empty list completes immediately without applying or committing anything.
+                if (!CollectionUtils.isEmpty(list)) {
+                    EyeShadowPanel2.this.applyColors(list);
+                    return applyPickedColors().a(io.reactivex.a.b.a_2.a()).b(io.reactivex.a_2.a((Runnable) () -> {
+                        commitColors(list, palette, pattern);
+                    }));
+                }
+                return io.reactivex.a_2.b();
+            }
+
+            private void commitColors(List<YMKPrimitiveData.ColorSample> list, SkuUnit2.Palette palette,
+                    SkuUnit2.Pattern2 pattern) {
+                onColorsChanged(list);
+                ColorPickerStore.getInstance().commitColors(palette.getPaletteGuid(), pattern.getPatternGuid(), palette.getSubPaletteId());
+            }
+
+            private e_2 persistEntries(SkuUnit2.Palette palette) throws Exception {
+                return io.reactivex.n.b(ColorPickerStore.getInstance()
+                        .findEntries(palette.getPaletteGuid(), palette.getSubPaletteId())).f(entry -> persistEntry(entry));
+            }
+
+            private e_2 persistEntry(ColorPickerStore.Entry entry) throws Exception {
+                return PanelDataCenter.saveCustomColors(entry.getPaletteId(), entry.getPatternId(), PanelDataCenter.convertColors(entry.getColors()));
+            }
+
+            private void clearEntries(SkuUnit2.Palette palette) throws Exception {
+                ColorPickerStore.getInstance().removeEntries(palette.getPaletteGuid(), palette.getSubPaletteId());
+            }
+
+            @Override
+            public void onPreviewStart() {
+                MakeupColorSet set = buildEditedColorSet();
+                if (set != null) {
+                    previousColorSet.set((MakeupColorSet) LiveLookManager.getInstance().getColorSet(BeautyMode.EYE_SHADOW));
+                    EyeShadowPanel2.this.trackApplyFuture(applyColorSet(set));
+                }
+            }
+
+            @Override
+            public void onPreviewEnd() {
+                MakeupColorSet set = previousColorSet.getAndSet(null);
+                if (set != null) {
+                    EyeShadowPanel2.this.trackApplyFuture(applyColorSet(set));
+                }
+            }
+
+            @Override
+            public void onClosed() {
+                EyeShadowPanel2.this.onColorPickerClosed();
+            }
+
+            // Writes the picker's colors into the full palette. For a sub-palette, picker color i
+            // goes to palette slot displayIndex[i], and extra picker colors are dropped. The
+            // alphas are taken from the picker colors in picker order.
+            io.reactivex.a_2 applyPickedColors() {
+                final List<YMKPrimitiveData.ColorSample> temporary = EyeShadowPanel2.this.colorPickerUnit.getColors();
+                final List<Integer> displayIndex = ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
+                        .getSelectedItem()).getPalette().getColorIndexes();
+                YMKPrimitiveData.PaletteInfo color = (YMKPrimitiveData.PaletteInfo) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
+                        .getSelectedItem()).getPalette().getPaletteInfo();
+                YMKPrimitiveData.PatternInfo pattern = (YMKPrimitiveData.PatternInfo) ((PatternItemSource.PatternItem) EyeShadowPanel2.this.getPatternListAdapter()
+                        .getSelectedItem()).getPattern().getPatternInfo();
+                List<YMKPrimitiveData.ColorSample> realList = PanelDataCenter.getPaletteColors(color);
+                if (!TextUtils.isEmpty(EyeShadowPanel2.this.sku.getSelectedPalette().getSubPaletteId())) {
+                    for (int i=0 ; i < temporary.size();i++) {
+                        if (i < displayIndex.size()) {
+                            realList.set(displayIndex.get(i), temporary.get(i));
+                        }
+                    }
+                    color.setColorIndexes(displayIndex);
+                }else{
+                    realList = temporary;
+                }
+
+                if (EyeShadowPanel2.this.paletteAdapter.isCustomColorMode() && EyeShadowPanel2.this.paletteAdapter instanceof CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) {
+                    ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) EyeShadowPanel2.this.paletteAdapter).updateColors(realList, color.getGuid());
+                }
+                List<Integer> resultList = new ArrayList<>();
+                for (YMKPrimitiveData.ColorSample tmp : temporary) {
+                    resultList.add(tmp.getAlpha());
+                }
+                color.setAlphas(resultList);
+                return PanelDataCenter.applyCustomPalette(color, pattern, LiveLookManager.getInstance().getCurrentLook(), EyeShadowPanel2.this.getBeautyMode());
+            }
+
+            // Falls back to the look's current color set when the store has no edited colors.
+            // Otherwise every bundle entry is rebuilt around the edited list.
+            MakeupColorSet buildEditedColorSet() {
+                YMKPrimitiveData.PaletteInfo palette = (YMKPrimitiveData.PaletteInfo) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.paletteAdapter
+                        .getSelectedItem()).getPalette().getPaletteInfo();
+                YMKPrimitiveData.PatternInfo pattern = (YMKPrimitiveData.PatternInfo) ((PatternItemSource.PatternItem) EyeShadowPanel2.this.patternAdapter
+                        .getSelectedItem()).getPattern().getPatternInfo();
+                DataEditCenter editCenter = LiveMakeupDataProvider.getEditCenter();
+                // If the edit center has no bundle yet, the current look's bundle is used.
+                editCenter.setBundle(editCenter.getBundle() != null ? editCenter.getBundle()
+                        : LiveMakeupDataProvider.getCurrentBundle());
+                List<YMKPrimitiveData.ColorSample> list = ColorPickerStore.getInstance().getColors(
+                        palette.getGuid(), pattern.getGuid(), ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.paletteAdapter
+                                .getSelectedItem()).getPalette().getSubPaletteId());
+                if (CollectionUtils.isEmpty(list)) {
+                    return (MakeupColorSet) LiveLookManager.getInstance()
+                            .getColorSet(BeautyMode.EYE_SHADOW);
+                } else {
+                    DataEditCenter.DataEditBundle editBundle = editCenter.getBundle();
+                    List<DataEditCenter.DataEditBundle.Entry> newEntrys = new ArrayList<>();
+                    for (DataEditCenter.DataEditBundle.Entry entry : editBundle.getEntries()) {
+                        newEntrys.add(new DataEditCenter.DataEditBundle.Entry(entry.getPatternId(), entry.getPaletteId(), entry.getColorIndex(),
+                                entry.getKey(), list));
+                    }
+                    editBundle.setEntries(newEntrys);
+                    editCenter.setBundle(editBundle);
+                    return (MakeupColorSet) buildColorParams(
+                            editCenter.getBundle().getPatternId(),
+                            editCenter.getBundle().getPaletteId(),
+                            list,
+                            ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.paletteAdapter
+                                    .getSelectedItem()).getPalette().getColorIndexes());
+                }
+
+            }
+
+            // Saves the starting colors the first time the picker opens for this palette, pattern
+            // and sub-palette. Later opens keep what was saved. The first bundle entry must hold
+            // at least as many colors as any stored entry.
+            void saveColorSnapshot() {
+                DataEditCenter.DataEditBundle dataEditBundle = LiveMakeupDataProvider.getCurrentBundle();
+                if (dataEditBundle == null) {
+                    return;
+                }
+                if (!ColorPickerStore.getInstance().hasColors(dataEditBundle.getPaletteId(), dataEditBundle.getPatternId(),
+                        EyeShadowPanel2.this.sku.getSelectedPalette().getSubPaletteId())) {
+                    ColorPickerStore.Entry entry = ColorPickerStore.getInstance().findEntry(dataEditBundle.getPaletteId(), EyeShadowPanel2.this.sku.getSelectedPalette().getSubPaletteId());
+                    ImmutableList.Builder<YMKPrimitiveData.ColorSample> builder = ImmutableList.builder();
+                    if (entry != null) {
+                        for (int i = 0; i < entry.getColors().size(); i++) {
+                            YMKPrimitiveData.ColorSample colorSample = new YMKPrimitiveData.ColorSample(entry.getColors().get(i));
+                            colorSample.setAlpha(dataEditBundle.getEntries().get(0).getColors().get(i).getAlpha());
+                            builder.add(colorSample);
+                        }
+                    } else {
+                        // Starts from the first entry's colors. Each entry's slot is then replaced
+                        // with the user's earlier edited color, keeping that entry's alpha, or
+                        // with the entry's own color.
+                        List<YMKPrimitiveData.ColorSample> colorList = new ArrayList<>(dataEditBundle.getEntries().get(0).getColors());
+                        for (DataEditCenter.DataEditBundle.Entry entry1 : dataEditBundle.getEntries()) {
+                            int key = entry1.getColorIndex();
+                            if (ColorEventTracker.getInstance().hasEditedColor(EyeShadowPanel2.this.sku.getSelectedPalette().getSkuGuid(), EyeShadowPanel2.this.sku.getSelectedPalette().getPaletteGuid(), key)) {
+                                YMKPrimitiveData.ColorSample colorSample = ColorEventTracker.getInstance().getEditedColor(EyeShadowPanel2.this.sku.getSelectedPalette().getSkuGuid(), EyeShadowPanel2.this.sku.getSelectedPalette().getPaletteGuid(), key);
+                                if (colorSample != null) {
+                                    YMKPrimitiveData.ColorSample temp = new YMKPrimitiveData.ColorSample(colorSample);
+                                    temp.setAlpha(entry1.getColors().get(entry1.getColorIndex()).getAlpha());
+                                    colorList.set(entry1.getColorIndex(), temp);
+                                } else {
+                                    colorList.set(entry1.getColorIndex(), entry1.getColors().get(entry1.getColorIndex()));
+                                }
+                            } else {
+                                colorList.set(entry1.getColorIndex(), entry1.getColors().get(entry1.getColorIndex()));
+                            }
+                        }
+
+                        builder.addAll(colorList);
+                    }
+                    ColorPickerStore.Entry resultEntry = new ColorPickerStore.Entry.Builder()
+                            .setBeautyMode(EyeShadowPanel2.this.getBeautyMode())
+                            .setPaletteId(dataEditBundle.getPaletteId())
+                            .setPatternId(dataEditBundle.getPatternId())
+                            .setSubPaletteId(EyeShadowPanel2.this.sku.getSelectedPalette().getSubPaletteId())
+                            .setColors(builder.build())
+                            .build();
+                    ColorPickerStore.getInstance().putEntry(resultEntry);
+                }
+            }
+
+            // An empty set resets the effect and returns a failed future instead of applying it.
+            // The pattern and palette ids come from the first item.
+            private ListenableFuture<ApplyEffectCtrl.Param> applyColorSet(MakeupColorSet makeupColor) {
+                if (CollectionUtils.isEmpty(makeupColor.getItems())) {
+                    EyeShadowPanel2.this.resetEffect();
+                    return Futures.immediateFailedFuture(
+                            new IllegalArgumentException("makeupColor == null"));
+                }
+                final List<YMKPrimitiveData.ColorSample> colors = Lists.transform(makeupColor.getItems(), new Function() {
+                    @Override
+                    public Object apply(Object item) {
+                        return toColor((MakeupColorSet.Item) item);
+                    }
+
+                    public YMKPrimitiveData.ColorSample toColor(MakeupColorSet.Item item) {
+                        return (YMKPrimitiveData.ColorSample) Objects.requireNonNull(item).getColors().get(item.getColorIndex());
+                    }
+                });
+
+                EyeShadowPanel2.this.applyColors(colors);
+                ApplyEffectCtrl.ParamBuilder builder = EyeShadowPanel2.this.cameraHost.getApplyEffectCtrl().newParamBuilder()
+                        .setBeautyMode(EyeShadowPanel2.this.getBeautyMode())
+                        .setPatternId(((MakeupColorSet.Item) makeupColor.getItems().get(0)).getPatternId()/*patternId*/)
+                        .setPaletteId(((MakeupColorSet.Item) makeupColor.getItems().get(0)).getPaletteId()/*paletteUid*/)
+                        .setColors(colors)
+                        .setSessionInfo(EyeShadowPanel2.this.effectSession.getSessionInfo());
+                PanelDataCenter.applyDefaultSettings(EyeShadowPanel2.this.getBeautyMode(), builder.setColorIndex(0)); // colorIndex = 0
+                ApplyEffectCtrl.Param input = builder.setColorSet(makeupColor).build();
+                return EyeShadowPanel2.this.cameraHost.getApplyEffectCtrl().applyEffect(input);
+            }
+        });
+        colorPickerUnit.init();
+    }
+
+    @Override
+    void onSkuMetadataLoaded(SkuMetadata metaData) {
+        colorPickerUnit.setConfig(metaData.getColorPickerConfig());
+    }
+
+    @Override
+    protected void hideColorPicker() {
+        colorPickerUnit.setVisible(false);
+    }
+
+    @Override
+    protected void loadColorPicker() {
+        addDisposable(SkuDownloader.ColorPickerSkuDownloader.isEnabled()
+                ? loadRemoteColorPickerSkus(sku, getBeautyMode(), paletteAdapter)
+                : loadColorPickerSkus(sku, getBeautyMode(), paletteAdapter));
+    }
+
+    /**
+     * An empty or null list hides the picker.
+     */
+    private void applyColors(List<YMKPrimitiveData.ColorSample> temporary) {
+        if (!CollectionUtils.isEmpty(temporary)) {
+            colorPickerUnit.setColors(temporary);
+            colorPickerUnit.setVisible(true);
+        } else {
+            colorPickerUnit.setVisible(false);
+        }
+    }
+
+    /**
+     * Always true for this panel.
+     */
+    @Override
+    boolean shouldSkipPatternLoad() {
+        return true;
+    }
+}

@@ -1,0 +1,395 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel;
+
+import android.os.Bundle;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.futures.AbstractFutureCallback;
+import com.pf.common.futures.FutureUtils;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.CameraMakeupState;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.model.YMKPrimitiveData.MakeupColor;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.MakeupEditData;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusyIndicator;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuItems;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.Palettes;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.Patterns;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LivePatterns;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerContract;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerRecorder;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomPaletteStore;
+
+/**
+ * Camera panel for eyelashes: applies the selected palette and pattern live and keeps a color
+ * picker in step with the applied colors.
+ */
+public final class EyelashesPanel extends CameraPatternPalettePanel {
+    private ColorPickerUnit colorPickerUnit;
+    SkuPanel.SkuPanelListener skuListener = new CameraEyelashesPanelSkuListener(this);
+
+    @Override
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        setupColorPicker();
+    }
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.EYE_LASHES;
+    }
+
+    @Override
+    protected ListenableFuture<ApplyEffectCtrl.EffectParams> applyEffect() {
+        // Both adapters must have a selection here; the casts and getGuid calls fail otherwise.
+        final String mode = ((Palettes.PaletteItem) paletteAdapter.getSelectedItem()).getGuid();
+        final String pattern = ((Patterns.PatternItem) patternAdapter.getSelectedItem()).getGuid();
+
+        final MakeupColor makeupColor = buildMakeupColor(skuUnit, getBeautyMode(), paletteAdapter);
+
+        // Without a color the effect is cleared and the caller gets a failed future rather than a
+        // partly built effect.
+        if (makeupColor == null) {
+            resetEffect();
+            return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+        }
+
+        final ApplyEffectCtrl.EffectParamsBuilder ctrlBuilder = makeupEngine.getApplyEffectCtrl().newParamsBuilder()
+                .setBeautyMode(getBeautyMode())
+                .setPatternGuid(pattern)
+                .setPaletteGuid(mode)
+                .setColors(Collections.singletonList(makeupColor))
+                .setLiveSettings(effectConfig.getLiveSettings());
+
+        // Panel data is updated with the effect data before the effect is applied, so it reflects
+        // the request even if the apply fails.
+        PanelDataCenter.updateEffectData(getBeautyMode(), ctrlBuilder.createEffectData(0));
+
+        final ApplyEffectCtrl.EffectParams ctrl = ctrlBuilder.build();
+
+        final ListenableFuture<ApplyEffectCtrl.EffectParams> future = makeupEngine.getApplyEffectCtrl().apply(ctrl);
+
+        // Runs on the main thread because it touches the color picker; the intensity of the
+        // applied color is copied onto the picker colors.
+        FutureUtils.addCallback(future, new AbstractFutureCallback<ApplyEffectCtrl.EffectParams>() {
+            @Override
+            public void onSuccess() {
+                // Leave the picker's colors alone while the user is editing them.
+                if (colorPickerUnit.isEditing()) {
+                    return;
+                }
+
+                setColorPickerColors(Collections.singletonList(makeupColor), makeupColor.getIntensity());
+            }
+        }, CallingThread.MAIN);
+
+        return future;
+    }
+
+    @Override
+    void updatePatternVisibility() {
+        // The pattern list is shown only when there is more than one pattern to choose from; a
+        // single pattern leaves nothing to pick.
+        setPatternListVisibility(getPatternAdapter().getDataCount() > 1);
+    }
+
+    @Override
+    protected List<SkuItems.Pattern> getPatterns() {
+        // In live mode the patterns come from the fixed live pattern list for this mode, each tied
+        // to the current SKU item; otherwise the SKU's own patterns are used.
+        if (skuUnit.isLiveMode()) {
+            final List<SkuItems.Pattern> patterns = new ArrayList<>();
+
+            for (final String p : LivePatterns.getPatternGuids(getBeautyMode())) {
+                patterns.add(new SkuItems.Pattern(skuUnit.getSkuItem(), p));
+            }
+
+            return patterns;
+        } else {
+            return super.getPatterns();
+        }
+    }
+
+    @Override
+    protected CameraPaletteAdapter getPaletteAdapter() {
+        return paletteAdapter;
+    }
+
+    @Override
+    protected CameraPaletteAdapter createPaletteAdapter(final boolean shouldShowColorPicker) {
+        // Only items whose sub type resolves to EYELASHES get the eyelashes adapter; every other
+        // type falls back to the live adapter.
+        if (ItemSubType.of(getBeautyMode(), skuUnit.getSkuItem().getTypeName()) == ItemSubType.EYELASHES) {
+            return new CameraPaletteAdapter.EyelashesAdapter(getActivity(), shouldShowColorPicker);
+        } else {
+            return new CameraPaletteAdapter.LivePaletteAdapter(getActivity(), shouldShowColorPicker);
+        }
+    }
+
+    @Override
+    protected MakeupEditData.EffectItem newEditItem() {
+        return LiveMakeupDataProvider.getEffectItem();
+    }
+
+    @Override
+    public SkuPanel.SkuPanelListener getSkuPanelType() {
+        return skuListener;
+    }
+
+    private void setupColorPicker() {
+
+        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerContract.Callback() {
+
+            // Live item replaced by a preview, restored when the preview ends.
+            private AtomicReference<MakeupEditData.EffectItem> pendingItem = new AtomicReference<>();
+
+            @Override
+            public Completable onSave() {
+                final SkuItems.Palette uColor = ((Palettes.PaletteItem) getPaletteAdapter().getSelectedItem()).getPalette();
+                ColorPickerRecorder.getInstance().recordSave(uColor.getSkuGuid(), uColor.getGuid());
+
+                return buildSaveCompletable();
+            }
+
+            @Override
+            public void onColorsChanged(List<MakeupColor> selectedColors) {
+                onColorPickerColorsChanged();
+            }
+
+            @Override
+            public void onSaveCustomPalette() {
+                savePalette();
+            }
+
+            @Override
+            public void onCancel() {
+                paletteAdapter.restoreSelection();
+            }
+
+            @Override
+            public void onReset() {
+                // Reset restores the colors of the current item, which prefers stored custom
+                // colors for the selected palette and pattern.
+                final MakeupEditData.EffectItem item = currentItem().getEffectItem();
+                final List<MakeupColor> itemColors = item.getColors();
+
+                // Nothing to reset to when the item has no colors, so neither the picker nor the
+                // store changes.
+                if (CollectionUtils.isEmpty(itemColors)) {
+                    return;
+                }
+
+                setColorPickerColors(itemColors, (int) item.getIntensity());
+
+                final BusyIndicator capture = showBusyIndicator();
+
+                ColorPickerRecorder.getInstance().recordReset(item.getPalette().getGuid(), item.getPaletteGuid());
+
+                // The busy indicator closes on success, failure and disposal alike through
+                // doFinally; listeners are told of the colors only after the save completes.
+                addDisposable(buildSaveCompletable()
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .doFinally(capture::close)
+                                .subscribe(() -> notifyColorsChanged(itemColors), this::logResetFailure)
+                );
+            }
+
+            private void notifyColorsChanged(final List<MakeupColor> itemColors) throws Exception {
+                onColorsChanged(itemColors);
+            }
+
+            private void logResetFailure(Throwable t) throws Exception {
+                Log.e("CameraEyelashesPanel", "[onReset] failed.", t);
+            }
+
+            @Override
+            public void onPreviewStart() {
+                // The live item is remembered before the preview is applied, so preview end can
+                // put it back.
+                MakeupEditData.EffectItem item = currentItem().getEffectItem();
+                if (item != null) {
+                    pendingItem.set(LiveMakeupDataProvider.getEffectItem());
+                    trackFuture(applyItem(item));
+                }
+            }
+
+            @Override
+            public void onPreviewEnd() {
+                MakeupEditData.EffectItem item = pendingItem.getAndSet(null);
+                if (item != null) {
+                    trackFuture(applyItem(item));
+                }
+            }
+
+            @Override
+            public void onDismiss() {
+                onColorPickerDismissed();
+            }
+
+            MakeupEditData currentItem() {
+                final Palettes.PaletteItem colorRow = (Palettes.PaletteItem) paletteAdapter.getSelectedItem();
+                final YMKPrimitiveData.Palette color = (YMKPrimitiveData.Palette) colorRow.getPalette().getData();
+                final YMKPrimitiveData.Pattern matte =
+                        (YMKPrimitiveData.Pattern) ((Patterns.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
+                MakeupEditData editData = LiveMakeupDataProvider.getEditData();
+                // Falls back to the live effect item when the edit data has none, so later calls
+                // on the item do not see null.
+                editData.setEffectItem(editData.getEffectItem() != null ? editData.getEffectItem() : LiveMakeupDataProvider.getEffectItem());
+
+                // Colors the user stored for this palette and pattern take precedence.
+                List<MakeupColor> makeupColors = CustomPaletteStore.getInstance().getColors(color.getGuid(), matte.getGuid());
+                // Stored colors replace the item's colors, and the first color's intensity becomes
+                // the item's intensity.
+                if (!CollectionUtils.isEmpty(makeupColors)) {
+                    MakeupEditData.EffectItem item = editData.getEffectItem();
+                    item.setColors(makeupColors);
+                    item.setIntensity(makeupColors.get(0).getIntensity());
+                    editData.setEffectItem(item);
+                }
+                return editData;
+            }
+
+            ListenableFuture<ApplyEffectCtrl.EffectParams> applyItem(MakeupEditData.EffectItem item) {
+                final List<MakeupColor> makeupColors = item.getColors();
+
+                // Only a null list is rejected; an empty list would fail at get(0) below.
+                if (makeupColors == null) {
+                    resetEffect();
+                    return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+                }
+
+                // The picker takes the first color's intensity for every color, so all colors end
+                // up with one intensity.
+                setColorPickerColors(makeupColors, makeupColors.get(0).getIntensity());
+
+                final ApplyEffectCtrl.EffectParamsBuilder ctrlBuilder = makeupEngine.getApplyEffectCtrl().newParamsBuilder()
+                        .setBeautyMode(getBeautyMode())
+                        .setPatternGuid(item.getPatternGuid())
+                        .setPaletteGuid(item.getPaletteGuid())
+                        .setColors(makeupColors)
+                        .setLiveSettings(effectConfig.getLiveSettings());
+
+                PanelDataCenter.updateEffectData(getBeautyMode(), ctrlBuilder.createEffectData(0));
+
+                final ApplyEffectCtrl.EffectParams ctrl = ctrlBuilder.build();
+
+                return makeupEngine.getApplyEffectCtrl().apply(ctrl);
+            }
+
+            void savePalette() {
+                MakeupEditData.EffectItem currentItem = LiveMakeupDataProvider.getEffectItem();
+                // Saves only when no entry exists yet for this palette and pattern pair; an
+                // existing pair is never overwritten here.
+                if (!CustomPaletteStore.getInstance().contains(currentItem.getPaletteGuid(), currentItem.getPatternGuid())) {
+                    CustomPaletteStore.Entry existed = CustomPaletteStore.getInstance().get(currentItem.getPaletteGuid());
+                    ImmutableList.Builder<MakeupColor> listBuilder = ImmutableList.builder();
+                    List<MakeupColor> fixedOrderColors;
+                    // An entry stored under the same palette keeps its color order when it has as
+                    // many colors as the current item; the colors are copied and each gets the
+                    // item's intensity, cast to int.
+                    if (existed != null && existed.getColors().size() == currentItem.getColors().size()) {
+                        // use the existed sort to save.
+                        fixedOrderColors = existed.getColors();
+                    } else {
+                        fixedOrderColors = currentItem.getColors();
+                    }
+                    for (int i = 0; i < fixedOrderColors.size(); i++) {
+                        MakeupColor color = new MakeupColor(fixedOrderColors.get(i));
+                        color.setIntensity((int) (currentItem.getIntensity()));
+                        listBuilder.add(color);
+                    }
+                    CustomPaletteStore.Entry makeup = new CustomPaletteStore.Entry.Builder()
+                            .setBeautyMode(getBeautyMode())
+                            .setPaletteGuid(currentItem.getPaletteGuid())
+                            .setPatternGuid(currentItem.getPatternGuid())
+                            .setColors(listBuilder.build())
+                            .build();
+                    CustomPaletteStore.getInstance().save(makeup);
+                }
+            }
+
+            Completable buildSaveCompletable() {
+                // Picker colors are written into the selected palette item and its row redrawn
+                // before saving, so the list shows what is stored.
+                if (paletteAdapter.hasSelection()) {
+                    ((Palettes.PaletteItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+
+                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                }
+
+                // The save needs a selected palette and pattern; without one these casts fail.
+                final YMKPrimitiveData.Palette color = (YMKPrimitiveData.Palette) ((Palettes.PaletteItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                final YMKPrimitiveData.Pattern lod = (YMKPrimitiveData.Pattern) ((Patterns.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
+
+                return PanelDataCenter.saveCustomColors(color,
+                        lod,
+                        CameraMakeupState.getInstance().getSnapshot(),
+                        getBeautyMode());
+            }
+
+        });
+
+        // The picker is initialised only after its callback is in place.
+        colorPickerUnit.init();
+    }
+
+    @Override
+    void onSkuChanged(final SkuMetadata skuMetadata) {
+        colorPickerUnit.setEnabled(skuMetadata.supportsColorPicker());
+    }
+
+    @Override
+    protected void onSkuCleared() {
+        colorPickerUnit.setEnabled(false);
+    }
+
+    @Override
+    protected void applyDefaultSelection() {
+        final List<MakeupColor> makeupColor;
+        if (SkuDownloader.Config.isEnabled()) {
+            makeupColor = getPresetColors(skuUnit, getBeautyMode(), paletteAdapter);
+        } else {
+            makeupColor = getSkuColors(skuUnit, getBeautyMode(), paletteAdapter);
+        }
+        // Assumes the SKU yields at least one color; an empty list fails at get(0) before the
+        // picker can be disabled.
+        setColorPickerColors(makeupColor, makeupColor.get(0).getIntensity());
+    }
+
+    /**
+     * Overwrites the intensity of every given color in place, then hands the same list to the
+     * picker; an empty or null list disables the picker instead.
+     */
+    private void setColorPickerColors(List<MakeupColor> makeupColor, int alpha) {
+        if (!CollectionUtils.isEmpty(makeupColor)) {
+            for (MakeupColor color : makeupColor) {
+                color.setIntensity(alpha);
+            }
+            colorPickerUnit.setColors(makeupColor);
+            colorPickerUnit.setEnabled(true);
+        } else {
+            colorPickerUnit.setEnabled(false);
+        }
+    }
+}

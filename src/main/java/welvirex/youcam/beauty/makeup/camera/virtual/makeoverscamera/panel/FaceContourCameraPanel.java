@@ -1,0 +1,968 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.AppContext;
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.d.AsyncHelper;
+import com.pf.common.d.ResultCallback2;
+import com.pf.common.f.ActivityPermissions;
+import com.pf.common.rx.MainScheduler;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.ResourceUtils;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.LiveLookManager;
+import com.pf.makeupcam.camera.MakeupState;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.TemplateConsts;
+
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.EventHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMK1To1TryoutEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKApplyBaseEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKTryoutEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SupportedMode;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateItem;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewScrollUtils;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SeekBarUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.AppSettings;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.EditViewActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraView;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerRepository;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.facecontour.FaceContourPanel;
+
+/** Camera FaceContourPanel */
+public class FaceContourCameraPanel extends CameraPatternPalettePanel {
+    private SeekBarUnit highlightSeekBar;
+    private SeekBarUnit contourSeekBar;
+    private boolean seriesChanged;
+    private boolean skipApply;
+
+    private ColorPickerUnit colorPicker;
+    SkuPanel.SkuPanelListener skuPanelListener5 = new FaceContourPanelListener(this);
+
+    /**
+     * Builds the face contour state for the selected item. Only the region matching the sub type
+     * is replaced, and the other keeps its value from the current live state. An empty palette id
+     * clears the affected region.
+     */
+    public static MakeupState buildMakeupState(final SkuUnit2 skuUnit,
+                                               final String paletteId, String patternId,
+                                               List<List<YMKPrimitiveData.MakeupColor>> subPaletteColors,
+                                               List<Integer> subPaletteColorsIndex) {
+        final MakeupState makeupState = (MakeupState) LiveLookManager.getInstance().getMakeupState(BeautyMode.FACE_CONTOUR);
+        MakeupState.MakeupRegion highlightState = null == makeupState ? null : makeupState.getHighlight();
+        MakeupState.MakeupRegion contourState = null != makeupState ? makeupState.getContour() : null;
+        final ItemSubType subType = FaceContourPanel.getSubType(skuUnit);
+        // The default flag comes from the pattern data of the sku unit. It is copied onto every
+        // region built here.
+        final boolean isDefaultItem = ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData()).getInfo().isDefault();
+        switch (subType) {
+            case CONTOUR: {
+                if (TextUtils.isEmpty(paletteId)) {
+                    contourState = null;
+                } else {
+                    // Single-region items always use color list 0 and region index 0. With no sub
+                    // palette indices the color index falls back to 0.
+                    contourState = new MakeupState.MakeupRegion(
+                        patternId, paletteId, subPaletteColors.get(0), subType, 0,
+                            CollectionUtils.isEmpty(subPaletteColorsIndex) ? 0 :subPaletteColorsIndex.get(0), isDefaultItem
+                    );
+                }
+                break;
+            }
+            case HIGHLIGHT: {
+                if (TextUtils.isEmpty(paletteId)) {
+                    highlightState = null;
+                } else {
+                    // A highlight-only item uses the same layout as contour: color list 0, region
+                    // 0 and color index 0 by default.
+                    highlightState = new MakeupState.MakeupRegion(
+                        patternId, paletteId, subPaletteColors.get(0), subType, 0,
+                            CollectionUtils.isEmpty(subPaletteColorsIndex) ? 0 : subPaletteColorsIndex.get(0), isDefaultItem
+                    );
+                }
+                break;
+            }
+            case HIGHLIGHT_CONTOUR: {
+                if (TextUtils.isEmpty(paletteId)) {
+                    highlightState = null;
+                } else {
+                    // The combined item puts highlight in color list 0 and region 0. The
+                    // subPaletteColors list must hold at least two lists for the contour step
+                    // below.
+                    highlightState = new MakeupState.MakeupRegion(
+                        patternId, paletteId, subPaletteColors.get(0), subType, 0,
+                            CollectionUtils.isEmpty(subPaletteColorsIndex) ? 0 :subPaletteColorsIndex.get(0), isDefaultItem
+                    );
+                }
+                if (TextUtils.isEmpty(paletteId)) {
+                    contourState = null;
+                } else {
+                    // Contour takes color list 1 and region 1 and falls back to color index 1. If
+                    // subPaletteColorsIndex is non-empty it must hold two entries, or get(1)
+                    // throws.
+                    contourState = new MakeupState.MakeupRegion(
+                        patternId, paletteId, subPaletteColors.get(1), subType, 1,
+                            CollectionUtils.isEmpty(subPaletteColorsIndex) ? 1 : subPaletteColorsIndex.get(1), isDefaultItem
+                    );
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        // Intensity keeps the live value when a state exists, otherwise it starts at 50.
+        return new MakeupState.MakeupStateBuilder()
+                .highlight(highlightState)
+                .contour(contourState)
+                .intensity(null != makeupState ? makeupState.getIntensity() : 50)
+                .build();
+    }
+
+    /**
+     * A negative progress leaves that region untouched, which lets each seek bar update only its
+     * own region. The current regions are changed in place, and the rebuilt state is then both
+     * saved and applied.
+     */
+    public static void applyContourProgress(int progressHighlight, int progressContour, LiveCameraView cameraView) {
+        //apply contour data
+        MakeupState makeupState = (MakeupState) LiveLookManager.getInstance().getMakeupState(BeautyMode.FACE_CONTOUR);
+        MakeupState.MakeupRegion highlightState = makeupState == null ? null : makeupState.getHighlight();
+        MakeupState.MakeupRegion contourState = makeupState == null ? null : makeupState.getContour();
+        if (highlightState != null && progressHighlight >= 0) {
+            List<YMKPrimitiveData.MakeupColor> mieArray = highlightState.getColors();
+            // A negative color index means unset. Highlight then falls back to color 0.
+            mieArray.get(highlightState.getColorIndex() >= 0 ? highlightState.getColorIndex() : 0).setIntensity(progressHighlight);
+            highlightState.setColors(mieArray);
+        }
+        if (contourState != null && progressContour >= 0) {
+            List<YMKPrimitiveData.MakeupColor> mieArray = contourState.getColors();
+            // With an unset index, contour uses color 1, or color 0 if the list has only one
+            // entry. For example, a two-color list updates entry 1 and a one-color list updates
+            // entry 0.
+            mieArray.get(contourState.getColorIndex() >= 0 ? contourState.getColorIndex() : (mieArray.size() != 1 ? 1 : 0)).setIntensity(progressContour);
+            contourState.setColors(mieArray);
+        }
+
+        final MakeupState makeupState2 = new MakeupState.MakeupStateBuilder()
+                .highlight(highlightState)
+                .contour(contourState)
+                .intensity(null != makeupState ? makeupState.getIntensity() : 50)
+                .build();
+
+        // do apply
+        ApplyEffectCtrl.ParamBuilder builder = cameraView.getCameraController().newParamBuilder()
+                .setBeautyMode(BeautyMode.FACE_CONTOUR)
+                .setState(makeupState2);
+        // The model data is saved before the apply call so the stored state matches what the
+        // camera renders.
+        PanelDataCenter.saveModelData(BeautyMode.FACE_CONTOUR, makeupState2);
+        cameraView.getCameraController().apply(builder.build());
+    }
+
+    /**
+     * Each seek bar reports progress only for its own region and passes -1 for the other. Changes
+     * made by code are ignored, so setting progress programmatically never re-applies.
+     */
+    private void setupVideoConsultationColors() {
+        highlightSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
+            @Override
+            protected void onProgressChanged(int progress, boolean fromUser, boolean fromTracking) {
+                Log.d("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + fromTracking);
+                if (fromUser) {
+                    applyContourProgress(progress, -1, cameraView);
+                }
+            }
+        };
+        highlightSeekBar.setTitleText(R.string.beautifier_face_highlight);
+        contourSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
+            @Override
+            protected void onProgressChanged(int progress, boolean fromUser, boolean fromTracking) {
+                Log.d("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + fromTracking);
+                if (fromUser) {
+                    applyContourProgress(-1, progress, cameraView);
+                }
+            }
+        };
+        contourSeekBar.setTitleText(R.string.beautifier_contour_face);
+    }
+
+    @Override
+    protected CameraPaletteAdapter createPaletteAdapter(boolean videoConsultation) {
+        // PERFECT skus get their own palette adapter, and every other sku type uses the sku
+        // adapter.
+        if (editSession.getSkuType() == SkuManager2.PERFECT) {
+            return new CameraPaletteAdapter.FaceContourPerfectPaletteAdapter(getActivity(), videoConsultation);
+        } else {
+            return new CameraPaletteAdapter.FaceContourSkuPaletteAdapter(getActivity(), videoConsultation);
+        }
+    }
+
+    @Override
+    DataEditCenter.DataEditItem getDataEditItem() {
+        return LiveMakeupDataProvider.getFaceContourData(getItemSubType());
+    }
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.FACE_CONTOUR;
+    }
+
+    @Override
+    public ItemSubType getItemSubType() {
+        return ItemSubType.CONTOUR;
+    }
+
+    @Override
+    protected CameraPatternAdapter createPatternAdapter(RecyclerView recyclerView, boolean videoConsultation) {
+        return new CameraPatternAdapter.LiveContourPatternAdapter(this, recyclerView, videoConsultation);
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        // The front-facing camera uses the video layout, and the back camera uses the camera
+        // layout.
+        return cameraView.isFrontFacing() ? R.layout.panel_unit_live_2gridview_video_contour : R.layout.panel_unit_live_2gridview_camera_contour;
+    }
+
+    @Override
+    protected float getPanelHeightFactor() {
+        // The height is the sum of three dimension resources plus one pixel.
+        final int[] ids = {R.dimen.t32dp, R.dimen.t77dp, R.dimen.t70dp};
+        return ResourceUtils.sumDimensions(ids) + 1f;
+    }
+
+    @Override
+    SkuUnit2.SkuUnitBuilder createSkuUnitBuilder(TemplateItem item) {
+        final SkuUnit2.SkuUnitBuilder builder = super.createSkuUnitBuilder(item);
+        // A series change made by the user sets seriesChanged, which computeSelectedIndex and
+        // computeVariantIndex then read. resetState clears it again, after the menu has been
+        // updated.
+        return builder.setSeriesChangeListener(new SkuUnit2.SeriesChangeListener() {
+            @Override
+            public void onSeriesChange(SkuUnit2 skuUnit, SkuMetadata item, boolean selectedByUser) {
+                if (selectedByUser) {
+                    seriesChanged = true;
+                }
+                setColorFromSku(item);
+                applySkuUnit(skuUnit);
+                // The sub palette menu is hidden while capturing or when the selection was
+                // skipped.
+                updateMenu(!flags.isCapturing() && !skipApply);
+                resetState();
+            }
+        }).setSupportedMode(SupportedMode.LIVE_CAMERA).setItemSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The seek bars must exist before selectInitialPattern hands them to the color picker.
+        setupVideoConsultationColors();
+        selectInitialPattern();
+    }
+
+    private void selectInitialPattern() {
+        colorPicker = ColorPickerUnit.create(this, new ColorPickerHost.Listener() {
+            // This holds the live state from before the picker session started, so onRestore can
+            // re-apply it.
+            private MakeupState lastState;
+
+            @Override
+            public void onColorsChanged(List<YMKPrimitiveData.MakeupColor> colors) {
+                refreshView();
+                if (paletteAdapter.isSubPaletteMode()) {
+                    final YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                    ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter)paletteAdapter).updateSubPaletteColors(paletteData.getColors(), paletteData.getGuid());
+                }
+            }
+
+            @Override
+            public Completable applyColor() {
+                final SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
+                // The picker's selected slot is mapped through the palette's sub palette color
+                // indices to the color index in the current state.
+                final int subPaletteColorIndex = (int) palette.getSubPaletteColorIndices().get(colorPicker.getSelectedIndex());
+                final YMKPrimitiveData.MakeupColor subPaletteColor = currentMakeupColors().get(subPaletteColorIndex);
+                ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getGuid(), subPaletteColorIndex, subPaletteColor);
+                return applyPalette();
+            }
+
+            @Override
+            public void onCancel() {
+                saveColorChanges();
+            }
+
+            @Override
+            public void onReset() {
+                paletteAdapter.resetSelection();
+            }
+
+            @Override
+            public void onConfirm() {
+                final SkuUnit2.Palette p = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
+                final SkuUnit2.Pattern2 e = ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern();
+                final List<YMKPrimitiveData.MakeupColor> makeupColor = colorsFromState(buildState());
+                final BusySession busySession = getBusySession();
+                for (int i = 0; i < makeupColor.size(); i++) {
+                    final int subPaletteColorIndex = (int)p.getSubPaletteColorIndices().get(i);
+                    ColorEventTracker.getInstance().trackConfirm(p.getSkuGuid(), p.getGuid(), subPaletteColorIndex, makeupColor.get(i));
+                }
+
+                // The steps run in order: apply and persist the colors, then write the stored
+                // entry into the pattern data. The busy session closes in all cases, and the
+                // stored entry is deleted only on success.
+                subscribeTask(Completable.a((Callable<CompletableSource>) () -> applyColorsAsync(makeupColor, p, e))
+                        .b(Completable.a((Callable<CompletableSource>) () -> persistAndRefresh(p))).a(AndroidSchedulers.mainThread())
+                        .f(busySession::close).subscribe(() -> clearColorStore(p), MainScheduler.ERROR_CONSUMER));
+            }
+
+            // step 1
+            private CompletableSource applyColorsAsync(List<YMKPrimitiveData.MakeupColor> makeupColor, SkuUnit2.Palette p, SkuUnit2.Pattern2 e) throws Exception {
+                // With no colors, step 1 completes at once and nothing is persisted.
+                if (!CollectionUtils.isEmpty(makeupColor)) {
+                    updateColorPicker(makeupColor);
+                    return applyPalette().a(AndroidSchedulers.mainThread()).b(Completable.fromRunnable(() -> persistColors(makeupColor, p, e)));
+                }
+                // This is the completed Completable that ends step 1 with no work.
+                return Completable.b();
+            }
+
+            // step 2
+            private void persistColors(List<YMKPrimitiveData.MakeupColor> makeupColor, SkuUnit2.Palette p, SkuUnit2.Pattern2 e) {
+                onColorsChanged(makeupColor);
+                ColorPickerRepository.getInstance().commitEntry(p.getGuid(), e.getGuid(), p.getSubPaletteIndex());
+            }
+
+            // step 3
+            private CompletableSource persistAndRefresh(SkuUnit2.Palette p) throws Exception {
+                return io.reactivex.n.b(ColorPickerRepository.getInstance().getEntry(p.getGuid(), p.getSubPaletteIndex()))
+                        .f(request -> buildPatternData(request));
+            }
+
+            // step 4
+            private CompletableSource buildPatternData(ColorPickerRepository.Request request) throws Exception {
+                return PanelDataCenter.updateCustomColors(request.getPaletteId(), request.getPatternId(), PanelDataCenter.toColorModels(request.getColors()));
+            }
+
+            // last step
+            private void clearColorStore(SkuUnit2.Palette p) throws Exception {
+                ColorPickerRepository.getInstance().deleteEntry(p.getGuid(), p.getSubPaletteIndex());
+            }
+
+            @Override
+            public void onStart() {
+                MakeupState state = buildState();
+                if (state != null) {
+                    // The live state is captured before the new state is applied, so a restore
+                    // returns to the look from before the session.
+                    lastState = (MakeupState) LiveLookManager.getInstance().getMakeupState(getBeautyMode());
+                    trackApplyFuture(applyState(state));
+                }
+            }
+            @Override
+            public void onRestore() {
+                MakeupState previous = lastState;
+                if (previous != null) {
+                    trackApplyFuture(applyState(previous));
+                }
+            }
+            @Override
+            public void onDismiss() {
+                openEditView();
+            }
+
+            // Every pass writes the same slot, the region's color index, so the result is one
+            // replaced color in a copied list. The region must not be null and its index must be
+            // in range.
+            private void setColorAt(MakeupState.MakeupRegion item, YMKPrimitiveData.MakeupColor color) {
+                final List<YMKPrimitiveData.MakeupColor> colors = new ArrayList<>(item.getColors());
+                for (int i = 0; i < colors.size(); i++) {
+                    colors.set(item.getColorIndex(), color);
+                }
+                item.setColors(colors);
+            }
+
+            // The live regions are copied so that picker colors can be placed over them without
+            // touching the live state. The color lists themselves are shared with the live
+            // regions.
+            MakeupState buildState() {
+                final YMKPrimitiveData.Palette p = (YMKPrimitiveData.Palette) editSession.getPalette().getData();
+                final YMKPrimitiveData.Pattern e = (YMKPrimitiveData.Pattern) editSession.getPattern().getData();
+                final MakeupState state = (MakeupState) LiveLookManager.getInstance().getMakeupState(getBeautyMode());
+                final List<YMKPrimitiveData.MakeupColor> makeupColor = ColorPickerRepository.getInstance().getColors(p.getGuid(), e.getGuid(),
+                        editSession.getPalette().getSubPaletteIndex());
+
+                MakeupState current;
+
+                if (state != null) {
+                    MakeupState.MakeupRegion currentRegion = state.getHighlight();
+                    if (currentRegion != null) {
+                        currentRegion = new MakeupState.MakeupRegion(
+                                currentRegion.getPatternId(), currentRegion.getPaletteId(), currentRegion.getColors(),
+                                currentRegion.getSubType(), currentRegion.getRegionIndex(), currentRegion.getColorIndex(), currentRegion.isDefaultItem());
+                    }
+                    MakeupState.MakeupRegion currentContour = state.getContour();
+                    if (currentContour != null) {
+                        currentContour = new MakeupState.MakeupRegion(
+                                currentContour.getPatternId(), currentContour.getPaletteId(), currentContour.getColors(),
+                                currentContour.getSubType(), currentContour.getRegionIndex(), currentContour.getColorIndex(), currentContour.isDefaultItem());
+                    }
+                    current = new MakeupState.MakeupStateBuilder().highlight(currentRegion).contour(currentContour).intensity(state.getIntensity()).build();
+                } else {
+                    current = new MakeupState.MakeupStateBuilder().build();
+                }
+
+                if (!CollectionUtils.isEmpty(makeupColor)) {
+                    // A single picker color goes to the region of this panel's sub type. Two or
+                    // more colors go to highlight and then contour, and any beyond the second are
+                    // ignored.
+                    if (makeupColor.size() < 2) {
+                        setColorAt(
+                                getItemSubType() == ItemSubType.HIGHLIGHT ? current.getHighlight() : current.getContour(),
+                                makeupColor.get(0));
+                    } else {
+                        MakeupState.MakeupRegion m1 = current.getHighlight();
+                        MakeupState.MakeupRegion m2 = current.getContour();
+                        setColorAt(m1, makeupColor.get(0));
+                        setColorAt(m2, makeupColor.get(1));
+                    }
+                }
+
+                return current;
+            }
+            // On cancel, the current colors are stored only if no entry exists yet. When an older
+            // entry has the same color count, its colors are kept but take the current
+            // intensities.
+            void saveColorChanges() {
+                DataEditCenter.EditItem edit = LiveMakeupDataProvider.getFaceContourData(getItemSubType());
+                if (edit == null) {
+                    return;
+                }
+                if (!ColorPickerRepository.getInstance().hasEntry(edit.getPaletteGuid(), edit.getPatternGuid(), editSession.getPalette().getSubPaletteIndex())) {
+                    ColorPickerRepository.Request old = ColorPickerRepository.getInstance().findEntry(edit.getPaletteGuid(), editSession.getPalette().getSubPaletteIndex());
+                    final ImmutableList.Builder<YMKPrimitiveData.MakeupColor> builder = ImmutableList.builder();
+                    if (old != null && old.getColors().size() == currentMakeupColors().size()) {
+                        // stored colors exist, keep them with the current intensities
+                        for (int i = 0; i < old.getColors().size(); i++) {
+                            YMKPrimitiveData.MakeupColor mie = new YMKPrimitiveData.MakeupColor((YMKPrimitiveData.MakeupColor) old.getColors().get(i));
+                            mie.setIntensity(currentMakeupColors().get(i).getIntensity());
+                            builder.add(mie);
+                        }
+                    } else {
+                        builder.addAll(currentMakeupColors());
+                    }
+                    ColorPickerRepository.Request add = new ColorPickerRepository.Request.Builder()
+                            .setBeautyMode(getBeautyMode())
+                            .setPaletteId(edit.getPaletteGuid())
+                            .setPatternId(edit.getPatternGuid())
+                            .setColors(builder.build())
+                            .setSubPaletteIndex(editSession.getPalette().getSubPaletteIndex())
+                            .build();
+                    ColorPickerRepository.getInstance().saveEntry(add);
+                }
+            }
+
+            Completable applyPalette() {
+                // An expanded selected item is redrawn first so it shows the new colors.
+                if (paletteAdapter.isItemExpanded(paletteAdapter.getSelectedPosition())) {
+                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                }
+                final List<YMKPrimitiveData.MakeupColor> mies = colorPicker.getColors();
+                final List<Integer> subPaletteIndex = editSession.getPalette().getSubPaletteColorIndices();
+                final YMKPrimitiveData.Palette p = (YMKPrimitiveData.Palette) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                final YMKPrimitiveData.Pattern e = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
+                // With no sub palette indices, the picker colors replace the whole palette.
+                if (CollectionUtils.isEmpty(subPaletteIndex)) {
+                    // this sub palette does not support color picker
+                    p.setColors(mies);
+                } else {
+                    // Otherwise only the changed picker slot is written into the full palette
+                    // color list, at its mapped index. The intensities list is taken from the
+                    // picker colors in order.
+                    final List<YMKPrimitiveData.MakeupColor> variables = new ArrayList<>((Collection) PanelDataCenter.getPaletteColors(p).b());
+                    final int changedIndex = colorPicker.getSelectedIndex();
+                    variables.set(subPaletteIndex.get(changedIndex), mies.get(changedIndex));
+                    p.setColors(variables);
+                    p.setSubPaletteIndices(subPaletteIndex);
+                    final List<Integer> variableIndex = new ArrayList<>();
+                    for (final YMKPrimitiveData.MakeupColor mie : mies) {
+                        variableIndex.add(mie.getIntensity());
+                    }
+                    p.setIntensities(variableIndex);
+                }
+                return PanelDataCenter.applyCustomPalette(p, e, LiveLookManager.getInstance().getCurrentLook(),
+                        getBeautyMode());
+            }
+
+            // A null color list resets the panel and returns a failed future, and nothing is
+            // applied. An empty list still applies and hides the picker.
+            private ListenableFuture<ApplyEffectCtrl.EffectParam> applyState(MakeupState state) {
+                final List<YMKPrimitiveData.MakeupColor> colors = colorsFromState(state);
+                if (colors == null) {
+                    resetPanel();
+                    return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+                }
+                updateColorPicker(colors);
+                final ApplyEffectCtrl.ParamBuilder builder = cameraView.getCameraController().newParamBuilder()
+                        .setBeautyMode(getBeautyMode()).setCapturing(flags.isCapturing())
+                        .setState(state);
+                PanelDataCenter.saveModelData(getBeautyMode(), state);
+                final ApplyEffectCtrl.EffectParam b = builder.build();
+                final ListenableFuture<ApplyEffectCtrl.EffectParam> future = cameraView.getCameraController().apply(b);
+                return future;
+            }
+        });
+
+        colorPicker.setSeekBars(highlightSeekBar, contourSeekBar);
+        colorPicker.initialize();
+    }
+
+    @Override
+    protected void openEditView() {
+        final DataEditCenter.DataEditItem item = getDataEditItem();
+        startActivity(new Intent(getContext(), EditViewActivity.class)
+                .putExtra("COLOR_PICKER_SKU_ID", item.getSku().getGuid())
+                .putExtra("COLOR_PICKER_SKU_TYPE", item.getSku().getType())
+                .putExtra("COLOR_PICKER_PALETTE_ID", item.getPaletteGuid())
+                .putExtra("COLOR_PICKER_PATTERN_ID", item.getPatternGuid())
+                .putExtra("COLOR_PICKER_SUB_PALETTE_INDEX", editSession.getPalette().getSubPaletteIndex()));
+    }
+
+    @Override
+    protected void onPanelHidden() {
+        super.onPanelHidden();
+        colorPicker.setVisible(false);
+    }
+
+    @Override
+    protected void refreshColorPicker() {
+        if (paletteAdapter.isSubPaletteMode()) {
+            updateColorPicker(AppSettings.COLOR_PICKER_MODE.isEnabled()
+                    ? collectPickerColors(editSession, getBeautyMode(), paletteAdapter)
+                    : collectPaletteColors(editSession, getBeautyMode(), paletteAdapter));
+        }
+    }
+
+    @Override
+    protected ListenableFuture<ApplyEffectCtrl.EffectParam> applyEffect() {
+        // Nothing is selected on either list, so the apply is cancelled.
+        if (patternAdapter.getSelectedPosition() == -1 && paletteAdapter.getSelectedPosition() == -1) {
+            return Futures.immediateCancelledFuture();
+        }
+        String paletteId = "";
+        String patternId = "";
+        List<List<YMKPrimitiveData.MakeupColor>> makeupColor = new ArrayList<>();
+        List<Integer> subPaletteColorIndex = Collections.emptyList();
+        // Ids and colors are filled only when both a palette and a pattern are selected. Otherwise
+        // the empty ids make buildMakeupState clear the regions it targets.
+        if (!(paletteAdapter.getSelectedPosition() == -1 || patternAdapter.getSelectedPosition() == -1)) {
+            paletteId = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getId();
+            patternId = ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getId();
+            final List<YMKPrimitiveData.MakeupColor> mieArray = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColors();
+            subPaletteColorIndex = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteColorIndices();
+            if (!CollectionUtils.isEmpty(subPaletteColorIndex)) {
+                makeupColor = FaceContourPanel.mergeSubPaletteColors(mieArray,
+                        (List) PanelDataCenter.getSubPatternColors(patternId, paletteId,
+                                ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteIndex()).b(),
+                        subPaletteColorIndex);
+            } else {
+                // skip color picker
+                makeupColor = FaceContourPanel.mergeColors(mieArray,
+                        (List) PanelDataCenter.getPatternColors(patternId, paletteId).b());
+            }
+        }
+
+        // editSession is passed as the sku unit here.
+        final MakeupState state = buildMakeupState(editSession, paletteId, patternId, makeupColor, subPaletteColorIndex);
+
+        // The seek bars are updated on the main thread before the apply is sent. If both regions
+        // end up empty, the panel is reset instead of applied.
+        AppContext.runOnMainThread(() -> applyToSeekBars(state));
+        if (state.getHighlight() == null && state.getContour() == null) {
+            return resetPanel();
+        }
+
+        ApplyEffectCtrl.ParamBuilder builder = cameraView.getCameraController().newParamBuilder().setBeautyMode(getBeautyMode()).setState(state);
+        PanelDataCenter.saveModelData(getBeautyMode(), state);
+        final ListenableFuture<ApplyEffectCtrl.EffectParam> future = cameraView.getCameraController()
+                .apply(builder.build());
+
+        AsyncHelper.addCallback(future, new ResultCallback2<ApplyEffectCtrl.EffectParam>() {
+            @Override
+            public void onSuccess() {
+                // After a successful apply, the picker reloads from the live state on the main
+                // thread.
+                updateColorPicker(currentMakeupColors());
+            }
+        }, CallingThread.MAIN);
+
+        return future;
+    }
+
+    private void updateColorPicker(List<YMKPrimitiveData.MakeupColor> makeupColor) {
+        if (!CollectionUtils.isEmpty(makeupColor)) {
+            colorPicker.setColors(makeupColor);
+            // The selection is clamped to 0 when the new list is shorter than the selected slot.
+            if (colorPicker.getSelectedIndex() >= makeupColor.size()) {
+                colorPicker.setSelectedIndex(0);
+            }
+            colorPicker.setVisible(true);
+        } else {
+            colorPicker.setVisible(false);
+        }
+    }
+
+    @Override
+    void setColorFromSku(SkuMetadata metadata) {
+        colorPicker.setVisible(metadata.isColorPickerEnabled());
+    }
+
+    private List<YMKPrimitiveData.MakeupColor> currentMakeupColors() {
+        return colorsFromState((MakeupState) LiveLookManager.getInstance().getMakeupState(getBeautyMode()));
+    }
+
+    // colors of the regions that belong to the selected palette and pattern
+    private List<YMKPrimitiveData.MakeupColor> colorsFromState(MakeupState state) {
+        List<YMKPrimitiveData.MakeupColor> colors = new ArrayList<>();
+        if (state == null) {
+            return Collections.emptyList();
+        }
+        if (paletteAdapter.getSelectedPosition() > 0 && patternAdapter.getSelectedPosition() >= 0) {
+            final SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+            final SkuUnit2.Pattern2 pattern = ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+            final MakeupState.MakeupRegion highlight = state.getHighlight();
+            final MakeupState.MakeupRegion contour = state.getContour();
+            if (highlight != null && !TextUtils.isEmpty(highlight.getPaletteId()) && !TextUtils.isEmpty(highlight.getPatternId())
+                    && highlight.getPaletteId().equals(palette.getGuid()) && highlight.getPatternId().equals(pattern.getGuid())) {
+                colors.add(highlight.getColors().get(highlight.getColorIndex()));
+            }
+            if (contour != null && !TextUtils.isEmpty(contour.getPaletteId()) && !TextUtils.isEmpty(contour.getPatternId())
+                    && contour.getPaletteId().equals(palette.getGuid()) && contour.getPatternId().equals(pattern.getGuid())) {
+                colors.add(contour.getColors().get(contour.getColorIndex()));
+            }
+        } else {
+            final MakeupState.MakeupRegion region = getItemSubType() == ItemSubType.HIGHLIGHT ? state.getHighlight() : state.getContour();
+            colors = region != null ? region.getColors() : Collections.emptyList();
+        }
+        return colors;
+    }
+
+    /**
+     * Seek bars update only when a palette is selected. The combined sub type updates both bars
+     * only if both regions have a palette id, and reads contour at default index 1.
+     */
+    public static void syncSeekBars(ColorListAdapter<?, ?> paletteAdapter,
+                                    SeekBarUnit highlightSeekBar,
+                                    SeekBarUnit contourSeekBar,
+                                    ItemSubType subType,
+                                    MakeupState.MakeupRegion highlightRegion,
+                                    MakeupState.MakeupRegion contourRegion) {
+        if (paletteAdapter != null &&  paletteAdapter.getSelectedPosition() > -1) {
+            if (subType == ItemSubType.HIGHLIGHT_CONTOUR) {
+                if (!isBlank(highlightRegion) && !isBlank(contourRegion)) {
+                    highlightSeekBar.setProgress(progressFor(highlightRegion, highlightRegion.getColors(), 0));
+                    contourSeekBar.setProgress(progressFor(contourRegion, contourRegion.getColors(), 1));
+                }
+            } else if (subType == ItemSubType.HIGHLIGHT) {
+                if (isBlank(highlightRegion)) return;
+                highlightSeekBar.setProgress(progressFor(highlightRegion, highlightRegion.getColors(), 0));
+            } else if (subType == ItemSubType.CONTOUR) {
+                if (isBlank(contourRegion)) return;
+                contourSeekBar.setProgress(progressFor(contourRegion, contourRegion.getColors(), 0));
+            }
+        }
+    }
+
+    private static boolean isBlank(MakeupState.MakeupRegion region) {
+        return null == region || TextUtils.isEmpty(region.getPaletteId());
+    }
+
+    /**
+     * The result is 50 for no colors or an out-of-range index. A negative region color index uses
+     * def.
+     */
+    public static int progressFor(MakeupState.MakeupRegion region, List<YMKPrimitiveData.MakeupColor> colors, int def) {
+        if (CollectionUtils.isEmpty(colors)) {
+            return 50;
+        } else {
+            int index = region.getColorIndex() >= 0 ? region.getColorIndex() : def;
+            return index < colors.size() ? colors.get(index).getIntensity() : 50;
+        }
+    }
+
+    private void applyToSeekBars(MakeupState state) {
+        syncSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getSubType(editSession), state.getHighlight(), state.getContour());
+        loadPatterns();
+    }
+
+    /**
+     * Both regions must have a palette id, and then palette and pattern ids must both be equal.
+     */
+    public static boolean isSameTarget(MakeupState.MakeupRegion left, MakeupState.MakeupRegion right) {
+        return !isBlank(right) && !isBlank(left)
+                && right.getPaletteId().equals(left.getPaletteId())
+                && right.getPatternId().equals(left.getPatternId());
+    }
+
+    private void refreshAfterPaletteSelect() {
+        final MakeupState state = (MakeupState) LiveLookManager.getInstance().getMakeupState(getBeautyMode());
+        if (null != state) {
+            // sync sub palette colors to seek bars
+            syncSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getSubType(editSession),
+                    state.getHighlight(), state.getContour());
+            loadPatterns();
+        }
+    }
+
+    @Override
+    protected void updateMenu(boolean showSubPalette) {
+        super.updateMenu(showSubPalette);
+    }
+
+    @Override
+    protected void resetState() {
+        super.resetState();
+        editSession.resetSeekBars(highlightSeekBar, contourSeekBar);
+        seriesChanged = false;
+        skipApply = false;
+    }
+
+    @Override
+    Completable loadItemsAsync() {
+        setupRecyclerView();
+        initPaletteRecyclerView();
+        return initPatternRecyclerView()
+                .a(AndroidSchedulers.mainThread()).b(() -> applyAndRefresh());
+    }
+
+    private void applyAndRefresh() throws Exception {
+        loadPatterns();
+        if (!paletteAdapter.isSubPaletteMode()) {
+            // The default is applied only outside sub palette mode.
+            editSession.applyDefault();
+        }
+        refreshAfterPaletteSelect();
+    }
+
+    @Override
+    public void onPanelClosed() {
+        super.onPanelClosed();
+        // Closing the panel drops the live face contour state.
+        LiveLookManager.getInstance().setMakeupState(getBeautyMode(), (Object) null);
+        hideSeekBars();
+    }
+
+    @Override
+    protected List<SkuUnit2.Pattern2> getPatterns() {
+        if (paletteAdapter.isSubPaletteMode()) {
+            // When the session already holds the selected palette and sub palette index, its
+            // patterns are reused.
+            if (paletteAdapter.getSelectedItem() != null &&
+                    ActivityPermissions.equal(editSession.getPalette().getGuid(),
+                            ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid()) &&
+                    ActivityPermissions.equal(editSession.getPalette().getSubPaletteIndex(),
+                            ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteIndex())) {
+                return editSession.getPatterns();
+            }
+            final List<SkuUnit2.Pattern2> items = paletteAdapter.getPatternsFor(editSession);
+            // The session palette and pattern are updated on the main thread, and the lookup
+            // result is returned without waiting. The first pattern becomes the session pattern,
+            // so items must not be empty.
+            Completable.fromRunnable(() -> setPatternHolders(items)).b(AndroidSchedulers.mainThread()).c();
+        }
+        return paletteAdapter.getPatternsFor(editSession);
+    }
+
+    private void setPatternHolders(List<SkuUnit2.Pattern2> items) {
+        editSession.setPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+        editSession.setPattern(items.get(0));
+    }
+
+    private void hideSeekBars() {
+        highlightSeekBar.setVisibility(View.GONE);
+        contourSeekBar.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected int computeSelectedIndex() {
+        if (seriesChanged) {
+            // After a series change, any non-first palette maps to position 1.
+            return paletteAdapter.positionOf(editSession.getPalette()) != 0 ? 1 : 0;
+        } else if (skipApply) {
+            return -1;
+        }
+        MakeupState makeupState = (MakeupState) LiveLookManager.getInstance().getMakeupState(BeautyMode.FACE_CONTOUR);
+        if (makeupState == null || (makeupState.getContour() == null && makeupState.getHighlight() == null)) {
+            return paletteAdapter.positionOf(editSession.getPalette());
+        }
+        // the highlight region is same as contour
+        if (isSameTarget(makeupState.getHighlight(), makeupState.getContour())
+                && editSession.getPalette() != SkuUnit2.Palette.EMPTY) {
+            return paletteAdapter.positionOf(editSession.getPalette());
+        } else if (((YMKPrimitiveData.Palette) editSession.getPalette().getData()).getColorCount() == 1) {
+            // this is not sub color palette
+            return paletteAdapter.positionOf(editSession.getPalette());
+        } else if (editSession.getPalette().getSubPaletteColorIndices().size() == 1) {
+            // this is sub color palette but only contains one region
+            TemplateConsts.PatternPosition type = getItemSubType() == ItemSubType.HIGHLIGHT ?
+                    TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR;
+            List<String> patternItems = (List<String>) PanelDataCenter.getPatternIds(
+                    editSession.getPalette().getGuid(), editSession.getPalette().getSubPaletteIndex(),
+                    Collections.singletonList(type.getValue()),
+                    null).b();
+
+            MakeupState.MakeupRegion target = getItemSubType() == ItemSubType.HIGHLIGHT
+                    ? makeupState.getHighlight() : makeupState.getContour();
+            // target must be non-null here; only the case of both regions being null was excluded
+            // above.
+            if (!CollectionUtils.isEmpty(patternItems) && patternItems.get(0).equals(target.getPatternId())) {
+                return paletteAdapter.positionOf(editSession.getPalette());
+            }
+        }
+        // When no rule matches, the selection is cleared and marked skipped, so later index
+        // queries return -1 until resetState.
+        skipApply = true;
+        editSession.clearSelection(false, SkuUnit2.SkuPanelListener.DEFAULT);
+        return -1;
+    }
+
+    @Override
+    protected int computeVariantIndex() {
+        if (seriesChanged) {
+            return paletteAdapter.getSelectedPosition() > 0 ? 0 : -1;
+        } else if (skipApply) {
+            return -1;
+        } else if (paletteAdapter.getSelectedPosition() > 0) {
+            return patternAdapter.indexOfItem((SkuUnit2.SkuItem) editSession.getPattern());
+        }
+        return -1;
+    }
+
+    @Override
+    protected void registerPaletteListeners() {
+        final ItemEventAdapter.OnTriggerListener onTriggerListener = this::onPaletteTriggered;
+        paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.FaceContourSkuPaletteAdapter.ViewType.PALETTE.ordinal(),
+                onTriggerListener);
+        paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.FaceContourSkuPaletteAdapter.ViewType.SUB_PALETTE.ordinal(),
+                onTriggerListener);
+        paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(),
+                c -> onSubPaletteSelected(c));
+    }
+
+    private boolean onPaletteTriggered(ItemEventAdapter.BaseViewHolder c) {
+        // Re-selecting the current item, or selecting while busy, is consumed without any action.
+        if (c.getItemPosition() == paletteAdapter.getSelectedPosition()) {
+            return true;
+        }
+        if (flags.isBusy()) {
+            return true;
+        }
+        clearPendingState();
+        onPaletteSelected(c.getItemPosition());
+        return true; // accepted, stop other listeners
+    }
+
+    private boolean onSubPaletteSelected(ItemEventAdapter.BaseViewHolder c) {
+        if (c.getItemPosition() == paletteAdapter.getSelectedPosition()) {
+            return true;
+        }
+        if (flags.isBusy()) {
+            return true;
+        }
+        clearPendingState();
+        selectPaletteItem(c.getItemPosition());
+        // Choosing an item in the NONE view type clears the live state and resets the panel.
+        LiveLookManager.getInstance().setMakeupState(BeautyMode.FACE_CONTOUR, (Object) null);
+        resetPanel();
+        logState("", "", "");
+        return true; // accepted, stop other listeners
+    }
+
+    // selects the palette together with its paired item and scrolls to them
+    private void loadPatterns() {
+        if (paletteAdapter == null) return;
+        int selectedIndex = paletteAdapter.getSelectedPosition();
+        if (selectedIndex > 0 && paletteAdapter instanceof CameraPaletteAdapter.FaceContourSkuPaletteAdapter) {
+            List<Integer> indices = new ArrayList<>();
+            indices.add(selectedIndex);
+            ColorListAdapter.ColorItem item = (ColorListAdapter.ColorItem) paletteAdapter.getItemAt(selectedIndex);
+            int index = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).findItemIndex(item.getId());
+            // Each palette is shown selected together with its paired item. When the lookup
+            // returns itself, the pair is the next position. The list scrolls to the later of the
+            // two.
+            indices.add(index == selectedIndex ? selectedIndex + 1 : index);
+            paletteAdapter.setSelectedPositions(indices);
+            int maxIndex = Math.max(indices.get(0), indices.get(1));
+            RecyclerViewScrollUtils.scrollToPosition(getRecyclerView(), maxIndex);
+        }
+    }
+
+    @Override
+    protected void logTryoutEvent(YMK1To1TryoutEvent.Operation status) {
+        // While a tryout is active, a TRYOUT event is skipped when exactly one of the started and
+        // applied flags is set.
+        if (tryoutActive &&
+            YMK1To1TryoutEvent.Operation.TRYOUT == status && (flags.isTryoutStarted() && !flags.isTryoutApplied() ||
+                !flags.isTryoutStarted() && flags.isTryoutApplied())) return;
+        YMKFeatures.EventFeature feature = getItemSubType() == ItemSubType.CONTOUR ? YMKFeatures.EventFeature.FaceContourPattern : YMKFeatures.EventFeature.FaceHighlight;
+        YMKTryoutEvent tryoutEvent = EventHelper.createTryoutEvent(feature, getPage(), flags, status);
+        // Both the highlight and contour edit items are attached whichever feature is logged.
+        YMKApplyBaseEvent.addEditItems(feature,
+                Arrays.asList(LiveMakeupDataProvider.getFaceContourData(ItemSubType.HIGHLIGHT),
+                        LiveMakeupDataProvider.getFaceContourData(ItemSubType.CONTOUR)), tryoutEvent);
+        tryoutEvent.prepare().send();
+    }
+
+    @Override
+    public SkuPanel.SkuPanelListener getSkuPanelType() {
+        return skuPanelListener5;
+    }
+
+    @Override
+    boolean shouldSkipPatternLoad() {
+        return true;
+    }
+
+    @Override
+    boolean isItemsReady() {
+        return true;
+    }
+}

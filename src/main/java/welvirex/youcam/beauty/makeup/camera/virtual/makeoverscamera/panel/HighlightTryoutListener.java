@@ -1,0 +1,21 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel;
+
+import com.pf.ymk.model.YMKFeatures;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.LiveCamFeatureRoomPageView;
+
+/**
+ * Tryout listener for the highlight panel, bound to that panel as the enclosing instance.
+ */
+class HighlightTryoutListener extends BaseCameraPanel.TryoutListener {
+
+    HighlightTryoutListener(HighlightPanel h) {
+        h.super();
+    }
+
+    @Override
+    public void sendPageView() {
+        // Reports a page view under the face-highlight feature.
+        new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FaceHighlight).show();
+    }
+}

@@ -1,0 +1,345 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel;
+
+import android.os.Bundle;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.FlurryEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorSessionStore;
+import com.pf.common.futures.AsyncHelper;
+import com.pf.makeupcam.camera.LiveLookManager;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.futures.ResultCallback;
+
+public final class SkinTonerPanel extends CameraPatternPalettePanel {
+    private ColorPickerUnit colorPickerUnit;
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setupVideoConsultationColors();
+    }
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.SKIN_TONER;
+    }
+
+    @Override
+    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyCurrentEffect() {
+        // The selected item is read before the null check on the built color, so this needs an
+        // existing selection and does not go through the error path when there is none.
+        String id = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getId();
+
+        YMKPrimitiveData.MakeupColor makeupColor = buildSelectedColor(makeupSource, getBeautyMode(), paletteAdapter);
+        // With no color for the current selection, an error is shown and a failed future is
+        // returned, so callers never receive a request for an empty color list.
+        if (makeupColor == null) {
+            showMissingColorError();
+            return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+        }
+
+        ApplyEffectCtrl.ApplyEffectRequestBuilder builder = makeupEngineHolder.getApplyEffectCtrl().newRequestBuilder().setBeautyMode(getBeautyMode()).setPaletteId(id).setColors(Collections.singletonList(makeupColor)).setEffectConfig(effectConfig.getValue());
+
+        PanelDataCenter.initEffectParam(getBeautyMode(), builder.getEffectParam(0));
+        ApplyEffectCtrl.ApplyEffectRequest applyEffectRequest = builder.build();
+
+        final ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffectRequestFuture = makeupEngineHolder.getApplyEffectCtrl().applyEffect(applyEffectRequest);
+        // The picker is refreshed only after the engine accepts the request, so it never shows a
+        // color that failed to apply.
+        AsyncHelper.addCallback(applyEffectRequestFuture, new ResultCallback<ApplyEffectCtrl.ApplyEffectRequest>() {
+            @Override
+            public void onComplete() {
+                // While the picker is busy (for example, a reset save is in flight), its colors
+                // are left alone so this completion cannot overwrite them.
+                if (!colorPickerUnit.isBusy()) {
+                    applyColors(Collections.singletonList(makeupColor), makeupColor.getIntensity());
+                }
+            }
+        }, CallingThread.MAIN);
+
+        return applyEffectRequestFuture;
+    }
+
+    private void setupVideoConsultationColors() {
+        // The picker callbacks hold all the color-session logic for this panel, and init() must
+        // run after the unit is assigned, because the callbacks read colorPickerUnit.
+        this.colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerHost.Callbacks() {
+            // Edit data that was active before the color picker opened, restored when it closes.
+            private AtomicReference<DataEditCenter.ColorEditItem> pendingEditData = new AtomicReference<>();
+
+            @Override
+            public void onColorsChanged(List<YMKPrimitiveData.MakeupColor> colors) {
+                SkinTonerPanel.this.refreshPalette();
+            }
+
+            @Override
+            public Completable prepareSave() {
+                // Tracking uses the palette selected at save time, so this assumes there is still
+                // a selection when saving.
+                SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
+                ColorEventTracker.getInstance().trackSelection(palette.getSkuGuid(), palette.getItemGuid());
+
+                return this.buildSaveCompletable();
+            }
+
+            @Override
+            public void onCancel() {
+                // On cancel, the current skin toner colors are kept as a session so that reopening
+                // the picker shows them again.
+                this.persistColors();
+            }
+
+            @Override
+            public void onClear() {
+                paletteAdapter.clearSelection();
+            }
+
+            @Override
+            public void onReset() {
+                SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
+                DataEditCenter.ColorEditItem colorEditItem = this.buildEditData().getColorItem();
+                final List<YMKPrimitiveData.MakeupColor> list = colorEditItem.getColors();
+                // An empty or missing color list leaves the picker and the stored session
+                // untouched.
+                if (!CollectionUtils.isEmpty(list)) {
+                    applyColors(list, (int) colorEditItem.getIntensity());
+                    // The busy session is closed in doFinally, so it ends whether the save
+                    // succeeds or fails.
+                    final BusySession session = getBusySession();
+                    ColorEventTracker.getInstance().trackReset(palette.getSkuGuid(), palette.getItemGuid());
+                    // The colors are reapplied only after the save completes, on the main thread,
+                    // so the palette refresh sees the saved settings.
+                    addDisposable(this.buildSaveCompletable().observeOn(AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(() -> {
+                        reapplyColors(list);
+                    }, e -> {
+                        logResetFailure(e);
+                    }));
+                }
+
+            }
+
+            private void reapplyColors(final List<YMKPrimitiveData.MakeupColor> list) throws Exception {
+                this.onColorsChanged(list);
+            }
+
+            private static void logResetFailure(final Throwable e) throws Exception {
+                Log.e("CameraFoundationPanel", "[onReset] failed.", e);
+            }
+
+            @Override
+            public void onColorPickerOpened() {
+                // The earlier skin toner data is stored only when there is edit data to apply.
+                // Otherwise closing the picker has nothing to restore.
+                DataEditCenter.ColorEditItem colorEditItem = this.buildEditData().getColorItem();
+                if (colorEditItem != null) {
+                    this.pendingEditData.set(LiveMakeupDataProvider.getSkinTonerData());
+                    SkinTonerPanel.this.trackFuture(this.applyEditItem(colorEditItem));
+                }
+            }
+
+            @Override
+            public void onColorPickerClosed() {
+                // getAndSet(null) makes the restore happen at most once per open, even if the
+                // close is reported twice.
+                DataEditCenter.ColorEditItem editItem = this.pendingEditData.getAndSet(null);
+                if (editItem != null) {
+                    SkinTonerPanel.this.trackFuture(this.applyEditItem(editItem));
+                }
+
+            }
+
+            @Override
+            public void onColorPickerRefreshed() {
+                SkinTonerPanel.this.refreshPanelState();
+            }
+
+            Completable buildSaveCompletable() {
+                // The picker's colors are copied into the selected item, and the same index is
+                // selected again so the adapter rebinds it before the palette data is saved.
+                if (paletteAdapter.hasSelection()) {
+                    ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
+                    colorItem.setColors(colorPickerUnit.getColors());
+                    paletteAdapter.selectIndex(paletteAdapter.getSelectedIndex());
+                }
+
+                return PanelDataCenter.saveColorSettings((YMKPrimitiveData.Palette) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData(), LiveLookManager.getInstance().getLookGuid(), getBeautyMode());
+            }
+
+            // With no session for the selected palette, an empty DataEditCenter is returned.
+            // Callers then get a null color item, which onColorPickerOpened checks for.
+            DataEditCenter buildEditData() {
+                YMKPrimitiveData.Palette colorData = (YMKPrimitiveData.Palette) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                ColorSessionStore.ColorSession colorSession = ColorSessionStore.getInstance().getSession(colorData.getId());
+                if (colorSession == null) {
+                    return new DataEditCenter();
+                } else {
+                    DataEditCenter dataEditCenter = LiveMakeupDataProvider.getCurrentMakeupData();
+                    // If there is no current color item, the skin toner data is used, so the
+                    // session colors below always have an item to go into.
+                    dataEditCenter.setColorItem(dataEditCenter.getColorItem() != null ? dataEditCenter.getColorItem() : LiveMakeupDataProvider.getSkinTonerData());
+                    List<YMKPrimitiveData.MakeupColor> colors = colorSession.getColors();
+                    if (!CollectionUtils.isEmpty(colors)) {
+                        DataEditCenter.ColorEditItem colorEditItem = dataEditCenter.getColorItem();
+                        colorEditItem.setColors(colors);
+                        // The intensity comes from the first session color. This assumes all
+                        // colors in a session share one intensity, the same rule that
+                        // persistColors writes.
+                        colorEditItem.setIntensity(colors.get(0).getIntensity());
+                        dataEditCenter.setColorItem(colorEditItem);
+                    }
+
+                    return dataEditCenter;
+                }
+            }
+
+            // Stores the current skin toner colors as a session unless one already exists for the palette.
+            void persistColors() {
+                DataEditCenter.ColorEditItem colorEditItem = LiveMakeupDataProvider.getSkinTonerData();
+                // An existing default-pattern session for this palette is never overwritten here.
+                if (!ColorSessionStore.getInstance().hasSession(colorEditItem.getPaletteId(), YMKPrimitiveData.Pattern.DEFAULT.getId())) {
+                    ColorSessionStore.ColorSession colorSession = ColorSessionStore.getInstance().getSession(colorEditItem.getPaletteId());
+                    ImmutableList.Builder<YMKPrimitiveData.MakeupColor> newColors = ImmutableList.builder();
+                    List<YMKPrimitiveData.MakeupColor> colors;
+                    // Stored session colors are reused only when their count matches the current
+                    // item. For example, 2 stored colors against 3 current colors falls back to
+                    // the current 3.
+                    if (colorSession != null && colorSession.getColors().size() == colorEditItem.getColors().size()) {
+                        colors = colorSession.getColors();
+                    } else {
+                        colors = colorEditItem.getColors();
+                    }
+
+                    for (int i = 0; i < colors.size(); ++i) {
+                        // Each color is copied before its intensity is set, so the source list is
+                        // not changed. Every copy gets the item's intensity, truncated to an int.
+                        YMKPrimitiveData.MakeupColor ymkColor = new YMKPrimitiveData.MakeupColor(colors.get(i));
+                        ymkColor.setIntensity((int) colorEditItem.getIntensity());
+                        newColors.add(ymkColor);
+                    }
+
+                    ColorSessionStore.ColorSession newColorSession = (new ColorSessionStore.ColorSession.Builder()).setBeautyMode(getBeautyMode()).setPaletteId(colorEditItem.getPaletteId()).setPatternId(YMKPrimitiveData.Pattern.DEFAULT.getId()).setColors(newColors.build()).build();
+                    ColorSessionStore.getInstance().putSession(newColorSession);
+                }
+
+            }
+
+            private ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEditItem(DataEditCenter.DataEditItem editItem) {
+                List<YMKPrimitiveData.MakeupColor> list = editItem.getColors();
+                // Only a null list takes the error path. The first color's intensity then sets the
+                // level for all of them.
+                if (list == null) {
+                    showMissingColorError();
+                    return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+                } else {
+                    applyColors(list, list.get(0).getIntensity());
+                    ApplyEffectCtrl.ApplyEffectRequestBuilder builder = makeupEngineHolder.getApplyEffectCtrl().newRequestBuilder().setBeautyMode(getBeautyMode()).setPaletteId(editItem.getPaletteId()).setColors(list).setEffectConfig(effectConfig.getValue());
+                    PanelDataCenter.initEffectParam(getBeautyMode(), builder.getEffectParam(0));
+                    ApplyEffectCtrl.ApplyEffectRequest applyEffectRequest = builder.build();
+                    return makeupEngineHolder.getApplyEffectCtrl().applyEffect(applyEffectRequest);
+                }
+            }
+        });
+        this.colorPickerUnit.init();
+    }
+
+    @Override
+    void applySku(SkuMetadata metadata) {
+        this.colorPickerUnit.setColorPickerSku(metadata.getSkuGuid());
+    }
+
+    @Override
+    boolean isItemsReady() {
+        return this.paletteAdapter.hasSelection();
+    }
+
+    @Override
+    protected CameraPaletteAdapter createPaletteAdapter(boolean animate) {
+        return new CameraPaletteAdapter.LivePaletteAdapter(this.getActivity(), animate);
+    }
+
+    @Override
+    DataEditCenter.DataEditItem createEditData() {
+        return LiveMakeupDataProvider.getSkinTonerData();
+    }
+
+    @Override
+    public SkuPanel.SkuPanelListener getSkuPanelType() {
+        return this.skuPanelListener;
+    }
+
+    @Override
+    protected void hideColorPicker() {
+        this.colorPickerUnit.setVisible(false);
+    }
+
+    @Override
+    protected void applyCurrentColor() {
+        List<YMKPrimitiveData.MakeupColor> colors;
+
+        // While a picker SKU is still downloading, the colors are built from the SKU rather than
+        // from the palette.
+        if (SkuDownloader.ColorPickerSkuDownloader.isDownloading()) {
+            colors = buildColorsFromSku(makeupSource, getBeautyMode(), paletteAdapter);
+        } else {
+            colors = buildColors(makeupSource, getBeautyMode(), paletteAdapter);
+        }
+
+        applyColors(colors, colors.get(0).getIntensity());
+    }
+
+    /**
+     * This sets every color in the list to one shared level, changing the list in place. An empty
+     * or null list hides the picker instead of showing it with no colors.
+     */
+    private void applyColors(List<YMKPrimitiveData.MakeupColor> colors, int level) {
+        if (!CollectionUtils.isEmpty(colors)) {
+            for (YMKPrimitiveData.MakeupColor ymkColor : colors) {
+                ymkColor.setIntensity(level);
+            }
+
+            this.colorPickerUnit.setColors(colors);
+            this.colorPickerUnit.setVisible(true);
+        } else {
+            this.colorPickerUnit.setVisible(false);
+        }
+
+    }
+
+    /**
+     * This panel reports its tryout taps under the Foundation event feature.
+     */
+    SkuPanel.SkuPanelListener skuPanelListener = new TryoutListener() {
+        @Override
+        public void onTryoutTapped() {
+            (new FlurryEvent(YMKFeatures.EventFeature.Foundation)).send();
+        }
+    };
+
+}

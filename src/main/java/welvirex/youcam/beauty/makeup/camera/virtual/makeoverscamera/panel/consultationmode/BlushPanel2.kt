@@ -1,0 +1,57 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode
+
+import com.pf.common.utility.CollectionUtils
+import com.pf.ymk.model.BeautyMode
+import com.pf.ymk.model.YMKPrimitiveData
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter
+import java.util.concurrent.ExecutionException
+
+class BlushPanel2 : ConsultationModePanel() {
+
+    private var viewCache: HashMap<Int, Any>? = null
+
+    open override val mode: BeautyMode
+        get() {
+            return BeautyMode.BLUSH
+        }
+
+    open override fun applyPalette(isAiProducts: Boolean) {
+        var list = if (isAiProducts) PaletteHelper.aiColorCodes(mode) else PaletteHelper.defaultColorCodes(mode)
+        if (CollectionUtils.isEmpty(list)) {
+            return
+        }
+        // With no adapter the position is -1, and then the non-null assertion on the next line
+        // throws.
+        val position = patternAdapter?.selectedPosition ?: -1
+        if (!patternAdapter?.isSelectable(position)!!) {
+            return
+        }
+        val colors = ArrayList<YMKPrimitiveData.Color>()
+        for (colorCode in list) {
+            colors.add(PaletteHelper.createColor(mode, colorCode))
+        }
+        // Nothing is saved or applied unless a pattern is selected.
+        val patternId = patternAdapter?.selectedItem?.pattern?.patternID
+        if (patternId == null) {
+            return
+        }
+        PanelDataCenter.savePatternId(mode, patternId)
+        val ap = mCameraUiInterface.makeupCamKernel.applyEffectCtrl.newBuilder(mode).setPatternId(patternId).setPaletteId("ai_product").setColors(colors).build()
+        try {
+            // Blocks the calling thread until the effect is applied; interruption and execution
+            // failures are swallowed, so a failed apply leaves no trace.
+            mCameraUiInterface.makeupCamKernel.applyEffect(ap).get()
+        } catch (e: InterruptedException) {
+        } catch (e: ExecutionException) {
+        }
+    }
+
+    open override fun clearCache() {
+        viewCache?.clear()
+    }
+
+    open override fun onDestroyView() {
+        super.onDestroyView()
+        clearCache()
+    }
+}

@@ -1,0 +1,96 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode;
+
+import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.SkuBeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.Collections;
+import java.util.concurrent.ExecutionException;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.LiveCamFeatureRoomPageView;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternListAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.SelectableAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupSettings;
+
+public final class BlushPanel3 extends MultiBrandPaletteBasePanel {
+    SkuPanel.SkuPanelListener listener = new PanelSkuListener() {
+        @Override
+        public void onPanelResumed() {
+            new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Blush).send();
+        }
+    };
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.BLUSH;
+    }
+
+    @Override
+    protected CLMakeupLiveFilter hideCloseButton() {
+        // Returns the current filter only after the apply request has finished; it returns null
+        // when nothing is selected, when there is no filter, when the color data is missing, or
+        // when the apply fails.
+        CLMakeupLiveFilter filter = liveCamera.getMakeupCtrl().getFilterHolder().getFilter();
+        if(filter != null && isItemSelected()){
+
+            String patternLook = ((SelectableAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
+            String patternId =  ((PatternListAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid();
+            YMKPrimitiveData.ColorData patternData = createColorData(skuManager, getBeautyMode(), paletteAdapter);
+            // Missing color data clears the blush effect and does not apply a partial request.
+            if(patternData == null){
+                PanelEffectHelper.clearEffect(liveCamera, getBeautyMode());
+                return null;
+            }
+            ApplyEffectCtrl.RequestBuilder mask = liveCamera.getMakeupCtrl().getApplyEffectCtrl()
+                    .newRequest(getBeautyMode())
+                    .setPatternGuid(patternId)
+                    .setPaletteGuid(patternLook)
+                    .setColors(Collections.singletonList(patternData));
+
+            // The first request parameter is stored in the panel data center before the request is
+            // built.
+            PanelDataCenter.setParameter(getBeautyMode(), mask.getParameter(0));
+            ApplyEffectCtrl.Request request = mask.build();
+            try {
+                // This blocks until the effect has been applied, so the method must run off the UI
+                // thread, as loadFilter does.
+                liveCamera.getMakeupCtrl().apply(request).get();
+                return filter;
+            } catch (InterruptedException | ExecutionException e) {
+                Log.e("MultiBrandBlushPanel", "", e);
+            }
+
+        }
+        return null;
+    }
+    @Override
+    protected boolean isPatternSwipeEnabled() {
+        // Swiping patterns is turned off while the none palette item is selected, and also when no
+        // palette adapter exists yet.
+        return paletteAdapter != null && !((MultiBrandPaletteAdapter.MultiBrandPaletteExAdapter) paletteAdapter).isNoneItem(paletteAdapter.getSelectedPosition());
+    }
+
+    @Override
+    protected SelectableAdapter<?, ?> createPaletteAdapter() {
+        return new MultiBrandPaletteAdapter.MultiBrandPaletteExAdapter(getActivity(), SkuBeautyMode.FeatureMode.BLUSH);
+    }
+
+
+    @Override
+    protected DataEditCenter.DataEditItem getEditCenter() {
+        return LiveMakeupSettings.getBlushData();
+    }
+
+    @Override
+    public SkuPanel.SkuPanelListener getSkuPanelType() {
+        return listener;
+    }
+
+}

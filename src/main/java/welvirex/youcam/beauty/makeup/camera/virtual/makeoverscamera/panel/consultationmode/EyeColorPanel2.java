@@ -1,0 +1,198 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.SkuBeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.LiveCamFeatureRoomPageView;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.BaseItemAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.pattern.PatternItem;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraBasePanel;
+
+/**
+ * Consultation panel for eye color, where the pattern list is the main menu and palettes depend on
+ * the chosen pattern.
+ */
+public final class EyeColorPanel2 extends ConsultationPanel {
+
+    private final boolean disabled = false;
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.EYE_CONTACT;
+    }
+
+    @Override
+    protected DataEditCenter.DataEditItem getEditor() {
+        return LiveMakeupDataProvider.getEyeColorEditItem();
+    }
+
+    @Override
+    protected void findMainMenu() {
+        patternAdapter.setOnItemClickListener((vh) -> onPaletteSelected(vh));
+    }
+
+    private boolean onPaletteSelected(ItemEventAdapter.BaseViewHolder vh){
+        onUserInteraction();
+        setPatternIndex(vh.getItemPosition());
+        return true;
+    }
+
+    /**
+     * Builds the eye color effect from the selected pattern and palette and blocks until it is
+     * applied. Returns the live filter on success, otherwise null.
+     */
+    @Override
+    protected CLMakeupLiveFilter hideCloseButton() {
+        CLMakeupLiveFilter filter = makeupEngineHolder.getEffectController().getCameraRenderer().getLiveFilter();
+        if (filter == null || !hasValidSelection()) {
+            return null;
+        }
+
+        ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
+        PatternItem patternItem = (PatternItem) patternAdapter.getSelectedItem();
+        String colorId = paletteItem.getGuid();
+        String patternId = patternItem.getGuid();
+
+        List<YMKPrimitiveData.MakeupColor> defaultEye = findSelectedColors(skuUnit, getBeautyMode(), paletteAdapter);
+        // With no selected colors the effect is removed instead of keeping the previous one.
+        if (CollectionUtils.isEmpty(defaultEye)) {
+            CameraBasePanel.removeEffect(makeupEngineHolder, getBeautyMode());
+            return null;
+        }
+        int index = PanelDataCenter.getPresetIndex(patternId, colorId);
+        ApplyEffectCtrl.EffectBuilder builder =
+                makeupEngineHolder.getEffectController().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(colorId).setColors(defaultEye).setPresetIndex(index == -1 ? 0 : index);
+        PanelDataCenter.saveMakeupState(getBeautyMode(), builder.getMakeupState(0));
+
+        ApplyEffectCtrl.EffectTask task = builder.build();
+        try {
+            makeupEngineHolder.getEffectController().submit(task).get();
+            return filter;
+        } catch (InterruptedException | ExecutionException e) {
+            Log.e("OneBrandEyeColorPanel", "", e);
+        }
+        return null;
+    }
+
+    @Override
+    protected ColorListAdapter<?, ?> getSubMenuController() {
+        return new OneBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_CONTACT);
+    }
+
+    @Override
+    protected OneBrandPatternAdapter createPatternAdapter(RecyclerView patternRecycler) {
+        return new OneBrandPatternAdapter.LiveEyeColorPatternAdapter(this, patternRecycler);
+    }
+
+    /**
+     * Palette items are replaced with the SKU unit's current palettes before the adapter is
+     * attached, and click handlers are then rebound.
+     */
+    @Override
+    void showSubMenu() {
+        paletteAdapter.clearItems();
+        paletteAdapter.setItems(skuUnit.getPaletteItems());
+        subMenuRecycler.setAdapter(paletteAdapter);
+        setUpAdapters();
+    }
+
+
+    @Override
+    io.reactivex.a_2 createFilterFuture() {
+        SkuUnit skuUnit2 = new SkuUnit(skuUnit.getFeatureType());
+        skuUnit2.attach(patternAdapter);
+        // Clears the old patterns so that loadItems does not add to them.
+        this.patternAdapter.clearItems();
+        return patternAdapter
+                .loadItems(skuUnit.getPatternItems())
+                .a(io.reactivex.a.b.a_2.a())
+                .f()
+                .b(io.reactivex.a_2.b((Callable<Object>) ()-> {
+                    patternButton.setVisibility(View.GONE);
+                    patternButton.setActivated(false);
+                    setViewsVisibility(View.GONE, new int[]{R.id.livePanelSubMenuRecyclerView});
+                    mainRecycler.setAdapter(patternAdapter);
+                    findMainMenu();
+                    return io.reactivex.a_2.b();
+                }));
+    }
+
+    @Override
+    protected void setPatternIndex(int index) {
+        patternAdapter.setSelectedPosition(index);
+        SkuUnit2.Pattern2 tab = ((PatternItem) patternAdapter.getSelectedItem()).getPattern();
+        // The "none" pattern removes the effect.
+        if(tab==SkuUnit2.Pattern2.NONE){
+            resetAndApply();
+            return;
+        }
+        skuUnit.setPattern(tab);
+        skuUnit.setPatternApplied(true);
+        onSkuChanged(tab.getSku());
+        // A fixed palette is kept across pattern changes; otherwise it is reloaded for the new
+        // pattern.
+        if (!this.skuUnit.isPaletteFixed()) {
+            paletteAdapter.setItems(this.skuUnit.getPaletteItems());
+        }
+
+        // Position 1 is selected, so this relies on the palette list having at least two rows.
+        selectFirstPalette();
+        // onSkuChanged runs a second time because selecting the palette may have changed the
+        // selected SKU.
+        onSkuChanged(skuUnit.getSelectedSku());
+        applyEffect();
+    }
+
+
+    @Override
+    protected void resetPaletteAdapter() {
+        paletteAdapter.clearItems();
+    }
+
+    /**
+     * Selects position 1, skipping the row at position 0.
+     */
+    private void selectFirstPalette() {
+        paletteAdapter.setSelectedPosition(1);
+    }
+
+    SkuPanel.SkuPanelListener eventListener = new TryoutListener() {
+        @Override
+        public void logEvent() {
+            new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeColor).send();
+        }
+    };
+
+    @Override
+    public SkuPanel.SkuPanelListener getSkuPanelType() {
+        return eventListener;
+    }
+
+    @Override
+    protected BaseItemAdapter<?, ?> getPatternAdapter() {
+        return patternAdapter;
+    }
+
+}

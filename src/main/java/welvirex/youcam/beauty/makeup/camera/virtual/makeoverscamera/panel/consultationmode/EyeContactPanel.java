@@ -1,0 +1,202 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode;
+
+import android.support.v7.widget.RecyclerView;
+
+import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.SkuBeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.LiveCamFeatureRoomPageView;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewScrollUtils;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraBasePanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
+
+/**
+ * Consultation panel for eye contacts. Patterns go in the main recycler and palettes follow the
+ * chosen pattern.
+ */
+public final class EyeContactPanel extends BaseConsultationPanel {
+    /**
+     * Always false. Nothing in this class reads it.
+     */
+    private final boolean liveEnabled = false;
+    SkuPanel.SkuPanelListener skuListener;
+
+    public EyeContactPanel() {
+        skuListener = new ConsultationBasePanel.PanelSkuListener() {
+            @Override
+            public void onPatternClicked() {
+                new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeColor).e();
+            }
+        };
+    }
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.EYE_CONTACT;
+    }
+
+    @Override
+    protected void refreshIfReady() {
+        EyeContactPanel contactPanel = this;
+        this.patternAdapter.h(c1 -> contactPanel.onPaletteItemSelected(c1));
+    }
+
+    private boolean onPaletteItemSelected(ItemEventAdapter.BaseViewHolder c1) {
+        this.beforeItemClick();
+        this.setPatternIndex(c1.e());
+        return true;
+    }
+
+    @Override
+    protected CLMakeupLiveFilter createFilter() {
+        CLMakeupLiveFilter filter = makeupCtrl.H().b().j();
+        // No effect is applied without a filter and a valid palette and pattern selection.
+        if (filter != null && this.isSelectionValid()) {
+            ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem)this.paletteAdapter.m();
+            PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) this.patternAdapter.m();
+            String paletteGuid = colorItem.k();
+            String patternGuid = patternItem.k();
+            List<YMKPrimitiveData.c> colors = this.collectColors(this.skuManager, this.getBeautyMode(), this.paletteAdapter);
+            // With no colours collected, CameraBasePanel.a is called with the mode and no filter
+            // is returned.
+            if (CollectionUtils.a((Collection)colors)) {
+                CameraBasePanel.a(this.makeupCtrl, this.getBeautyMode());
+                return null;
+            } else {
+                int intensity = PanelDataCenter.c(patternGuid, paletteGuid);
+                // -1 from the intensity lookup is mapped to 0 before it reaches the effect
+                // builder.
+                if (intensity == -1) {
+                    intensity = 0;
+                }
+
+                ApplyEffectCtrl.c effectBuilder = makeupCtrl.H().c().a(this.getBeautyMode()).a(patternGuid).b(paletteGuid).a(colors).c(intensity);
+                // PanelDataCenter receives a(0) from the builder before the task is built from it.
+                PanelDataCenter.a(this.getBeautyMode(), effectBuilder.a(0));
+                ApplyEffectCtrl.b_2 task = effectBuilder.a();
+
+                try {
+                    // This blocks until the effect task is done. An interrupt or a failure returns
+                    // null and only logs.
+                    makeupCtrl.H().b(task).get();
+                    return filter;
+                } catch (InterruptedException | ExecutionException e) {
+                    Log.e("MultiBrandEyeColorPanel", "", e);
+                    return null;
+                }
+            }
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    protected ColorListAdapter<?, ?> createPaletteAdapter() {
+        return new OneBrandPaletteAdapter.LivePaletteAdapter(this.getActivity(), SkuBeautyMode.FeatureMode.EYE_CONTACT);
+    }
+
+    @Override
+    protected MultiBrandPatternAdapter createAdapter(RecyclerView recyclerView) {
+        return new MultiBrandPatternAdapter.LiveEyeColorPatternAdapter(this, recyclerView);
+    }
+
+    @Override
+    protected DataEditCenter.DataEditItem getEditCenter() {
+        return LiveMakeupDataProvider.i();
+    }
+
+    @Override
+    void loadSelection() {
+        this.paletteAdapter.t();
+        this.paletteAdapter.a(this.skuManager.d());
+        this.subMenuRecycler.setAdapter(this.paletteAdapter);
+        this.setupPanel();
+    }
+
+    @Override
+    io.reactivex.a_2 findMainMenu() {
+        (new SkuUnit(this.skuManager.k())).a(this.patternAdapter);
+        this.patternAdapter.t();
+        EyeContactPanel contactPanel = this;
+        // Patterns load on the thread given by io.reactivex.a.b.a_2.a(). The pattern menu is then
+        // shown in the palette recycler, with the sub-menu recycler hidden.
+        return this.patternAdapter.a(this.skuManager.c()).a(io.reactivex.a.b.a_2.a()).f().b(io.reactivex.a_2.b((Callable<Object>) () -> contactPanel.showPatternMenu()));
+    }
+
+    private Object showPatternMenu() throws Exception {
+        this.patternButton.setVisibility(8);
+        this.patternButton.setActivated(false);
+        this.hideViews(8, new int[]{R.id.livePanelSubMenuRecyclerView});
+        this.paletteRecycler.setAdapter(this.patternAdapter);
+        this.refreshIfReady();
+        return io.reactivex.a_2.b();
+    }
+
+    @Override
+    protected void setPatternIndex(int position) {
+        this.patternAdapter.m(position);
+        SkuUnit2.Pattern2 pattern = ((PatternItemSource.PatternItem)this.patternAdapter.m()).b();
+        // Pattern2.b leads to reset and clears the palettes. Any other pattern becomes the SKU's
+        // active pattern and its palettes are loaded.
+        if (pattern == SkuUnit2.Pattern2.b) {
+            this.resetPanel();
+            this.paletteAdapter.t();
+        } else {
+            this.skuManager.a(pattern);
+            this.skuManager.b(true);
+            this.skuManager.g(pattern.c());
+            // The palette list is reloaded from the SKU only when l() is false.
+            if (!this.skuManager.l()) {
+                this.paletteAdapter.a(this.skuManager.d());
+            }
+
+            this.initPaletteSelection();
+            this.selectPalette(this.skuManager.b());
+            this.updateEffect();
+        }
+
+    }
+
+    private void initPaletteSelection() {
+        // This selects index 1, not 0, so the first row of the palette list is skipped.
+        this.paletteAdapter.m(1);
+    }
+
+    @Override
+    protected void refreshMenuSelection() {
+        super.refreshMenuSelection();
+        if (this.getPalettePanelAdapter() != null) {
+            RecyclerViewScrollUtils.a(this.getMainMenuRecycler(), this.getSelectedIndex());
+        }
+
+        if (this.getSubMenuAdapter() != null) {
+            RecyclerViewScrollUtils.a(this.getSubMenuRecycler(), this.getPatternIndex());
+        }
+
+    }
+
+    @Override
+    public SkuPanel.SkuPanelListener getSkuPanelType() {
+        return skuListener;
+    }
+}

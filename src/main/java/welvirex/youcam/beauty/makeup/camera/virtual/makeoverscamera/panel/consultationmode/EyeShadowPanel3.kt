@@ -1,0 +1,83 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode
+
+import com.pf.common.utility.CollectionUtils
+import com.pf.makeupcam.camera.ApplyEffectCtrl
+import com.pf.makeupcam.camera.PaletteEffect
+import com.pf.ymk.model.BeautyMode
+import com.pf.ymk.model.YMKPrimitiveData
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter
+import java.util.concurrent.ExecutionException
+
+class EyeShadowPanel3 : ConsultationModePanel() {
+
+    private var viewCache: HashMap<Int, Any>? = null
+
+    open override val mode: BeautyMode
+        get() {
+            return BeautyMode.EYE_SHADOW
+        }
+
+    open override fun applyPalette(isAiProducts: Boolean) {
+        var list = if (isAiProducts) PaletteHelper.aiColorCodes(mode) else PaletteHelper.defaultColorCodes(mode)
+        if (CollectionUtils.isEmpty(list)) {
+            return
+        }
+        val position = patternAdapter?.selectedPosition ?: -1
+        if (!patternAdapter?.isSelectable(position)!!) {
+            return
+        }
+        val patternId = patternAdapter?.selectedItem?.pattern?.patternID
+        if (patternId == null) {
+            return
+        }
+        var paletteColors = ArrayList<YMKPrimitiveData.Color>()
+        for (productId in list) {
+            var nonPrefixColorCode = PaletteHelper.removeColorPrefix(productId)
+            // For AI products a color already in colorMap is reused by its unprefixed code;
+            // otherwise a color is built from the code as given.
+            var color = if (isAiProducts && colorMap.containsKey(nonPrefixColorCode)) {
+                colorMap[nonPrefixColorCode]!!
+            } else {
+                PaletteHelper.createColor(mode, productId)
+            }
+            // The intensity is set on every color, including the reused colorMap ones, so those
+            // shared objects get changed too.
+            color.setIntensity(PaletteHelper.colorIntensity(mode))
+            paletteColors.add(color)
+        }
+        val builder = mCameraUiInterface.makeupCamKernel.applyEffectCtrl.newBuilder(mode).setPatternId(patternId).setPaletteId("ai_product").setColors(paletteColors).setSetting(createEffect(patternId, "ai_product", paletteColors))
+        // The setting is saved before the effect is applied, so it stays saved even if the apply
+        // fails.
+        PanelDataCenter.saveSetting(mode, builder.getSetting(0))
+        val ap = builder.build()
+        try {
+            mCameraUiInterface.makeupCamKernel.applyEffect(ap).get()
+        } catch (re: InterruptedException) {
+        } catch (re: ExecutionException) {
+        }
+    }
+
+    open override fun clearCache() {
+        viewCache?.clear()
+    }
+
+    open override fun onDestroyView() {
+        super.onDestroyView()
+        clearCache()
+    }
+
+    companion object {
+
+        // One effect entry per palette color, each at its own color index
+        fun createEffect(patternId: String, paletteId: String, paletteColors: List<YMKPrimitiveData.Color>): Any {
+            val effectBuilderList = ArrayList<PaletteEffect.Entry>()
+            var index = 0
+            val max_i = paletteColors.size
+            while (index < max_i) {
+                effectBuilderList.add(PaletteEffect.Entry(patternId, paletteId, 0, index, listOf(paletteColors[index])))
+                index++
+            }
+            return PanelDataCenter.convertSetting(ApplyEffectCtrl.PaletteSetting.Builder().setEffects(effectBuilderList).setPaletteId(paletteId).setBeautyMode(BeautyMode.EYE_SHADOW).build())
+        }
+    }
+}

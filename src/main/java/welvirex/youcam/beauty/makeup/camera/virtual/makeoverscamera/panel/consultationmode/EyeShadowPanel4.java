@@ -1,0 +1,253 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
+import com.pf.common.AppContext;
+import com.pf.common.permissions.ActivityPermissions;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.TemplateConsts;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.LiveCamFeatureRoomPageView;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewScrollUtils;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectUtils;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupEditItems;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyeshadow.EyeShadowPaletteAdapter;
+
+/**
+ * Consultation-mode eye shadow panel that applies the selected palette and pattern to the live
+ * camera filter, with a fixed brand list.
+ */
+public final class EyeShadowPanel4 extends BaseConsultationPanel {
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle)
+    {
+        rootView = layoutInflater.inflate(R.layout.panel_unit_live_2gridview_eyeshadow, viewGroup, false);
+        return rootView;
+    }
+
+
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.EYE_SHADOW;
+    }
+
+    /**
+     * Returns the live filter once the effect is applied, or null when there is no filter, the
+     * effect cannot be applied yet, or the apply call fails.
+     */
+    @Override
+    protected CLMakeupLiveFilter applyEffect() {
+        CLMakeupLiveFilter livefilter = cameraCtrl.getEffectCtrl().getMakeupCtrl().getLiveFilter();
+        if (livefilter == null) return null;
+
+        if (!canApplyEffect())
+            return null;
+
+        ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem();
+        PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) patternAdapter.getSelectedItem();
+
+        // Both adapters must have a selection here; a missing palette or pattern item stops the
+        // apply instead of building a config from nulls.
+        ActivityPermissions.requireNonNull(paletteItem);
+        ActivityPermissions.requireNonNull(patternItem);
+
+        String colorId = paletteItem.getGuid();
+        String patternId = patternItem.getGuid();
+
+        List<YMKPrimitiveData.Color> params = paletteItem.getColors();
+        List<YMKPrimitiveData.Color> newParams = null;
+        // With an intensity key, intensities come from the intensity set and only the colors named
+        // by the SKU's color indices are sent; otherwise every palette color is sent with stored
+        // intensities.
+        if (!TextUtils.isEmpty(paletteItem.getSkuItem().getIntensityKey()))
+        {
+            // Intensity k goes to the color at color index k. For indices [2, 0] and values [40,
+            // 60], color 2 gets 40 and color 0 gets 60; indices past either list are skipped.
+            List<Integer> list = PanelDataCenter.getIntensitySet(patternId, colorId, paletteItem.getSkuItem().getIntensityKey()).getValues();
+            for (int k = 0; k < paletteItem.getSkuItem().getColorIndices().size(); k++ )
+            {
+                if (k < list.size() && paletteItem.getSkuItem().getColorIndices().get(k) < params.size())
+                {
+                    params.get((int) paletteItem.getSkuItem().getColorIndices().get(k)).setIntensity(list.get(k));
+                }
+            }
+
+            // The colors are reordered to follow the color indices, so indices [2, 0] send color 2
+            // first, then color 0. An out-of-range index is dropped, so this list can be shorter
+            // than the index list.
+            newParams = new ArrayList<YMKPrimitiveData.Color>();
+            for (int k = 0; k < paletteItem.getSkuItem().getColorIndices().size(); k++ )
+            {
+                if (paletteItem.getSkuItem().getColorIndices().get(k) < params.size())
+                {
+                    newParams.add(params.get(paletteItem.getSkuItem().getColorIndices().get(k)));
+                }
+            }
+
+        }
+        else
+        {
+            TemplateConsts.IntensityUtils.applyIntensities(params, PanelDataCenter.getIntensities(patternId, colorId), 0);
+            newParams = params;
+        }
+
+        // Posted so the palette scroll runs after this apply call returns, not in the middle of
+        // it.
+        AppContext.post(() -> scrollPaletteToSelection());
+
+        BeautyMode beautyMode=getBeautyMode();
+        ApplyEffectCtrl.ConfigBuilder builder = cameraCtrl.getEffectCtrl().newConfigBuilder()
+                .setBeautyMode(beautyMode)
+                .setPatternGuid(patternId)
+                .setPaletteGuid(colorId)
+                .setColors(newParams);
+        // The trigger type is set on the builder before the shared config update, so that update
+        // sees it.
+        PanelDataCenter.updateEffectConfig(beautyMode, builder.setTriggerType(0));
+        // Palette params are built from the full params list and the color indices, not from
+        // newParams, so every palette color still feeds them.
+        ApplyEffectCtrl.EffectConfig applyEffectCtrl = builder.setPaletteParams(
+             PanelEffectUtils.buildApplyEffectParams(patternId, colorId, params, paletteItem.getSkuItem().getColorIndices()))
+             .build();
+
+        try {
+            // Blocks until the effect is applied, so the returned filter already carries the new
+            // colors.
+            cameraCtrl.getEffectCtrl().apply(applyEffectCtrl).get();
+        } catch (InterruptedException | ExecutionException e) {
+            Log.e("MultiBrandEyeShadowPanel", "",e);
+            return null;
+        }
+
+        return livefilter;
+    }
+
+    @Override
+    protected boolean isFlingEnabled() {
+        // Fling is enabled only when a palette adapter exists and its selected holder is not
+        // selectable.
+        return paletteAdapter != null && !((LiveEyeShadowPaletteAdapter)paletteAdapter).isSelectable(paletteAdapter.getSelectedPosition());
+    }
+
+    @Override
+    protected boolean hasBrands() {
+        return true;
+    }
+
+    @Override protected void refreshPanel() {
+        super.refreshPanel();
+        scrollPaletteToSelection();
+    }
+
+    @Override
+    protected ColorListAdapter<?, ?> createPaletteAdapter() {
+        return new LiveEyeShadowPaletteAdapter(this.getActivity()) {
+            @Override
+            public void onBindPaletteHolder(EyeShadowPaletteAdapter.PaletteViewHolder holder, int position) {
+               super.onBindPaletteHolder(holder, position);
+               holder.setSelection(0);
+            }
+         };
+    }
+
+    @Override
+    void setupPanel() {
+        super.setupPanel();
+        // All five sub-palette color view types share one listener, so a tap on any color holder
+        // selects it and scrolls in the same way.
+        ItemEventAdapter.OnTriggerListener colorTrigger = (ItemEventAdapter.OnTriggerListener) viewHolder -> onColorTrigger(viewHolder);
+
+        paletteAdapter.setOnTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_1.ordinal(), colorTrigger);
+        paletteAdapter.setOnTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_2.ordinal(), colorTrigger);
+        paletteAdapter.setOnTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_3.ordinal(), colorTrigger);
+        paletteAdapter.setOnTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_4.ordinal(), colorTrigger);
+        paletteAdapter.setOnTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_5.ordinal(), colorTrigger);
+    }
+
+    private boolean onColorTrigger(ItemEventAdapter.BaseViewHolder viewHolder) {
+        logTryoutShown();
+        scrollToPattern(viewHolder.getHolderPosition());
+        return true;
+    }
+
+    @Override
+    void loadSelection() {
+        super.loadSelection();
+        // The item animator is removed so the holder changes from the palette scroll redraw at
+        // once instead of animating.
+        paletteRecycler.setItemAnimator(null);
+    }
+
+    @Override
+    protected void scrollToPattern(int paletteHolderIdx) {
+        super.scrollToPattern(paletteHolderIdx);
+        scrollPaletteToSelection();
+    }
+
+    @Override
+    protected DataEditCenter.DataEditItem getEditCenter() {
+        return LiveMakeupEditItems.getEyeShadowItem();
+    }
+
+    SkuPanel.SkuPanelListener skuListener=new ConsultationBasePanel.PanelSkuListener() {
+        @Override
+        public void logPageView() {
+            LiveCamFeatureRoomPageView featureRoomPageView = new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeShadow);
+            featureRoomPageView.send();
+        }
+
+    };
+    @Override
+    public SkuPanel.SkuPanelListener getSkuPanelType()
+    {
+        return skuListener;
+    }
+
+
+    /**
+     * Shows pattern holders for the selected palette entry and scrolls the menu so the later of
+     * the two stays in view. Position 0 or less means no selection to follow, so nothing changes.
+     */
+    private void scrollPaletteToSelection() {
+        int paletteSelectedIdx = paletteAdapter.getSelectedPosition();
+        if (paletteSelectedIdx <= 0)
+            return;
+
+
+        List<Integer> li_patternsToShow = new ArrayList<>();
+        ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem)paletteAdapter.getItemAt(paletteSelectedIdx);
+        int paletteFirstIdx = ((LiveEyeShadowPaletteAdapter)paletteAdapter).indexOfPalette(colorItem.getGuid());
+
+        // When the selection is the palette's first holder, show the next one beside it.
+        li_patternsToShow.add(paletteFirstIdx == paletteSelectedIdx ? paletteSelectedIdx + 1 : paletteSelectedIdx);
+        li_patternsToShow.add(paletteFirstIdx);
+
+        paletteAdapter.setPatternHolders(li_patternsToShow);
+        // Scrolling to the larger index keeps both listed holders on screen. If the first holder
+        // is 5, the list is [6, 5] and the scroll goes to 6.
+        int scrollToIdx = Math.max(li_patternsToShow.get(0), li_patternsToShow.get(1));
+        RecyclerViewScrollUtils.scrollToPosition(getMainMenuRecyclerView(), scrollToIdx);
+    }
+}

@@ -1,0 +1,112 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode;
+
+import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.SkuBeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.Collections;
+import java.util.concurrent.ExecutionException;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.LiveCamFeatureRoomPageView;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectFallback;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter.ColorItem;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupEditItems;
+
+/**
+ * Consultation-mode eyeliner panel that applies the selected palette and pattern as one color to
+ * the live camera filter.
+ */
+public final class EyelinerPanel2 extends BaseConsultationPanel {
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.EYE_LINES;
+    }
+
+    @Override
+    protected CLMakeupLiveFilter applyEffect() {
+        CLMakeupLiveFilter livefilter = cameraCtrl.getEffectCtrl().getMakeupCtrl().getLiveFilter();
+        if (livefilter == null) return null;
+
+        if (!canApplyEffect())
+            return null;
+
+        ColorItem paletteItem = (ColorItem)paletteAdapter.getSelectedItem();
+        String colorId=paletteItem.getGuid();
+        PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem)patternAdapter.getSelectedItem();
+        String patternId = patternItem.getGuid();
+
+        // Eyeliner sends exactly one color. When none can be resolved, the fallback handles the
+        // missing color and nothing is applied.
+        YMKPrimitiveData.Color googleParam = getColorParam(skuManager, getBeautyMode(), paletteAdapter);
+        if(googleParam==null)
+        {
+            PanelEffectFallback.onColorMissing(cameraCtrl, getBeautyMode());
+            return null;
+        }
+
+        BeautyMode beautyMode=getBeautyMode();
+        ApplyEffectCtrl.ConfigBuilder builder = cameraCtrl.getEffectCtrl().newConfigBuilder()
+                .setBeautyMode(beautyMode)
+                .setPatternGuid(patternId)
+                .setPaletteGuid(colorId)
+                .setColors(Collections.singletonList(googleParam));
+        // The trigger type is set on the builder before the shared config update, so that update
+        // sees it.
+        PanelDataCenter.updateEffectConfig(beautyMode, builder.setTriggerType(0));
+        ApplyEffectCtrl.EffectConfig applyEffectCtrl = builder.build();
+
+        try {
+            // Blocks until the effect is applied, so the returned filter already carries the new
+            // liner.
+            cameraCtrl.getEffectCtrl().apply(applyEffectCtrl).get();
+        } catch (InterruptedException | ExecutionException e) {
+            Log.e("MultiBrandEyelinerPanel", "",e);
+            return null;
+        }
+
+        return livefilter;
+    }
+
+    @Override
+    protected boolean isFlingEnabled() {
+        // Fling is enabled only when a palette adapter exists and its selected holder is not
+        // selectable.
+        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter)paletteAdapter).isSelectable(paletteAdapter.getSelectedPosition());
+    }
+
+
+    @Override
+    protected ColorListAdapter<?, ?> createPaletteAdapter() {
+        return new MultiBrandPaletteAdapter.LivePaletteAdapter(this.getActivity(), SkuBeautyMode.FeatureMode.EYE_LINE);
+    }
+
+    @Override
+    protected DataEditCenter.DataEditItem getEditCenter() {
+        return LiveMakeupEditItems.getEyelinerItem();
+    }
+
+    SkuPanel.SkuPanelListener skuListener=new ConsultationBasePanel.PanelSkuListener() {
+        @Override
+        public void logPageView() {
+            LiveCamFeatureRoomPageView featureRoomPageView=new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeLiner);
+            featureRoomPageView.send();
+        }
+
+    };
+    @Override
+    public SkuPanel.SkuPanelListener getSkuPanelType()
+    {
+        return skuListener;
+    }
+
+}

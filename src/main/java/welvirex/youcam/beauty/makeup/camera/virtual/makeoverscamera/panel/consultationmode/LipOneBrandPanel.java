@@ -1,0 +1,136 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode;
+
+import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelErrorHandler;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.LiveCamFeatureRoomPageView;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
+
+/**
+ * Consultation panel for lipstick that applies a single brand's palette color and pattern to the
+ * live camera filter.
+ */
+public final class LipOneBrandPanel extends ConsultationPanel {
+  @Override
+  public BeautyMode getMode() {
+    return BeautyMode.LIP_STICK;
+  }
+
+  @Override
+  protected CLMakeupLiveFilter createLiveFilter() {
+    CLMakeupLiveFilter liveFilter = makeupEngineHolder.getEngine().getLiveRenderer().getLiveFilter();
+    // Without a live filter or a valid selection there is nothing to apply, so no effect is built
+    // and callers get null.
+    if (liveFilter == null || !hasValidSelection()) {
+      return null;
+    }
+
+    String colorId;
+    {
+      ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem)paletteAdapter.getSelected();
+      colorId = colorItem.getName();
+    }
+
+    String patternId = ((PatternItemSource.PatternItem)patternAdapter.getSelected()).getName();
+
+    List<YMKPrimitiveData.Look> looks;
+    {
+      // Missing look data is reported through the error handler and ends the call with null, so no
+      // partial effect is saved or submitted.
+      looks = buildLooks(skuSeriesController, getMode(), paletteAdapter);
+      if (looks == null) {
+        PanelErrorHandler.onMissingLookData(makeupEngineHolder, getMode());
+        return null;
+      }
+    }
+
+    // The same color and pattern ids feed both the saved effect settings and the effect builder,
+    // so the stored state matches what is rendered.
+    ApplyEffectCtrl.EffectParams ams =
+        new ApplyEffectCtrl.EffectParams.Builder().setBeautyMode(getMode()).setColorId(colorId).setPatternId(patternId).build();
+
+    ApplyEffectCtrl.EffectBuilder af =
+        makeupEngineHolder.getEngine().newEffectBuilder().setBeautyMode(getMode()).setPatternId(patternId).setColorId(colorId)
+            .setLooks(looks).setEffectSettings(PanelDataCenter.toEffectSettings(ams));
+
+    // The effect is saved before the task runs, so the saved state reflects the request even when
+    // the submission below fails.
+    PanelDataCenter.saveEffect(getMode(), af.getEffect(0));
+
+    ApplyEffectCtrl.EffectTask action = af.build();
+    try {
+      // Blocks until the engine has applied the effect, so the returned filter already shows the
+      // new lipstick.
+      makeupEngineHolder.getEngine().submit(action).get();
+    } catch (InterruptedException | ExecutionException ex) {
+      // An interrupt or engine failure is only logged and reported as a null filter.
+      Log.e("OneBrandLipstickPanel", "", ex);
+      return null;
+    }
+    return liveFilter;
+  }
+
+  SkuPanel.SkuPanelListener skuListener = new TryoutListener(){
+
+    @Override
+    public void sendFeatureEvent() {
+      new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.LipColor).send();
+    }
+  };
+
+  @Override
+  protected boolean isEnabled2() {
+    // Before the palette adapter is created the panel counts as disabled.
+    if (paletteAdapter == null) {
+      return false;
+    }
+
+    // This cast relies on createPaletteAdapter always returning a LipstickPaletteAdapter2.
+    OneBrandPaletteAdapter.LipstickPaletteAdapter2 p = (OneBrandPaletteAdapter.LipstickPaletteAdapter2)paletteAdapter;
+    ColorListAdapter.ColorItem c = paletteAdapter.getCurrentItem();
+    boolean state = p.isUnavailable(c);
+    return !state;
+  }
+
+  @Override
+  protected ColorListAdapter<?, ?> createPaletteAdapter() {
+    return new OneBrandPaletteAdapter.LipstickPaletteAdapter2(getActivity());
+  }
+
+  @Override
+  void setUpPanel() {
+    (new SkuUnit(skuSeriesController.getSku())).bindAdapter(paletteAdapter);
+    // The adapter is reset before the current SKU's color item is set, so earlier data does not
+    // carry over.
+    paletteAdapter.reset();
+    ColorListAdapter.ColorItem curr = skuSeriesController.getColorItem(skuSeriesController.getSelectedSku());
+    paletteAdapter.setData(curr);
+    mainRecycler.setAdapter(paletteAdapter);
+    // Intent setup runs last, after the recycler has its adapter.
+    setUpFromIntent();
+  }
+
+  @Override
+  protected DataEditCenter.DataEditItem getEditor() {
+    return LiveMakeupDataProvider.getLipstickEditItem();
+  }
+
+  @Override
+  public SkuPanel.SkuPanelListener getPanelListener() {
+    return skuListener;
+  }
+}

@@ -1,0 +1,121 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode;
+
+import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.LiveCamFeatureRoomPageView;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraBasePanel;
+
+/**
+ * Lipstick panel with both a palette and a pattern list; the brand comes from the palette item,
+ * the pattern id from the pattern item.
+ */
+public final class LipstickConsultationPanel extends BaseConsultationPanel {
+    SkuPanel.SkuPanelListener skuPanelListener = new PanelSkuListener() {
+        @Override
+        public void sendPageView() {
+            new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.LipColor).send();
+        }
+    };
+
+    @Override
+    public BeautyMode getMode() {
+        return BeautyMode.LIP_STICK;
+    }
+
+
+    @Override
+    protected CLMakeupLiveFilter createFilter() {
+        final CLMakeupLiveFilter mkupFilter = makeupEngineHolder.getEngine().getLiveEngine().getFilter();
+        if (mkupFilter == null || !this.isItemSelected()) {
+            return null;
+        }
+
+        // Both adapters must have a current item here; only isItemSelected is checked first.
+        ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem)this.paletteAdapter.getCurrentItem();
+        PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem)
+        this.patternAdapter.getCurrentItem();
+        String brnadId = paletteItem.getBrandId();
+        String patternId = patternItem.getPatternId();
+
+        // A list form is used, so one item can supply several colours; null means missing data.
+        List<YMKPrimitiveData.ColorData> paletteList = createPaletteDataList(skuManager, getMode(), this.paletteAdapter);
+
+        if (paletteList == null) {
+            CameraBasePanel.handleMissingData(makeupEngineHolder, getMode());
+            return null;
+        }
+        // The same brand and pattern ids go to both the effect settings and the task builder.
+        final ApplyEffectCtrl.EffectParams effectParams = new ApplyEffectCtrl.EffectParams.Builder().setMode(this.getMode()).setBrandId(brnadId).setPatternId(patternId).build();
+        ApplyEffectCtrl.TaskBuilder paletteTaskBuilder = makeupEngineHolder.getEngine().getEffectEngine().newTaskBuilder(getMode()).setPatternId(patternId).setBrandId(brnadId)
+        .setColors(paletteList).setEffectSettings(PanelDataCenter.toEffectSettings(effectParams));
+
+        // The setting is saved before the task, so it stays even if the task fails.
+        PanelDataCenter.saveSetting(this.getMode(), paletteTaskBuilder.createSetting(0));
+        ApplyEffectCtrl.EffectTask lPaletteTask = paletteTaskBuilder.build();
+        try {
+            // Blocks until the effect task finishes; on failure null is returned after logging.
+            makeupEngineHolder.getEngine().submitTask(lPaletteTask).get();
+        } catch (InterruptedException | ExecutionException e) {
+            Log.e("MultiBrandLipstickPanel", "", e);
+            return null;
+        }
+
+
+        return mkupFilter;
+
+    }
+
+
+    /**
+     * Fling is enabled only when the selected position is not enabled in the adapter, and never
+     * when there is no adapter.
+     */
+    @Override
+    protected boolean isFlingEnabled() {
+        return paletteAdapter != null &&
+            !((MultiBrandPaletteAdapter.LipstickPaletteAdapter2)paletteAdapter).isPositionEnabled(paletteAdapter
+                .getSelectedPosition());
+    }
+
+    @Override
+    protected ColorListAdapter<?, ?> createPaletteAdapter() {
+        return new MultiBrandPaletteAdapter.LipstickPaletteAdapter2(getActivity());
+    }
+
+    @Override
+    void loadSelection() {
+        new SkuUnit(this.skuManager.getPanel()).attachActions(this.paletteAdapter);
+        // Items are cleared first, so only the palette of the selected SKU item is listed.
+        paletteAdapter.clearItems();
+        paletteAdapter.setItems(skuManager.getPaletteItemsFor(skuManager.getSelectedSkuItem()));
+        this.paletteRecycler.setAdapter(this.paletteAdapter);
+        this.setupPanel();
+    }
+
+    @Override
+    protected DataEditCenter.DataEditItem getEditCenter() {
+        return LiveMakeupDataProvider.getLipstickData();
+    }
+
+
+    @Override
+    public SkuPanel.SkuPanelListener getSkuPanelType() {
+        return skuPanelListener;
+    }
+
+}

@@ -1,0 +1,420 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode;
+
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
+import com.pf.common.AppContext;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.LiveLookManager;
+import com.pf.makeupcam.camera.MakeupState;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.TemplateConsts;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.LiveCamFeatureRoomPageView;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SupportedMode;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewScrollUtils;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SeekBarUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.FaceContourCameraPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.facecontour.FaceContourPanel;
+
+/**
+ * Consultation panel for the face contour mode. Its palette list mixes palette, sub-palette and
+ * "none" rows, and two seek bars set highlight and contour strength separately.
+ */
+public class LiveContourPanel extends BaseConsultationPanel {
+    private SeekBarUnit highlightSeekBar;
+    private SeekBarUnit contourSeekBar;
+    /**
+     * Set from the series-change callback. While true, getSelectedIndex reports the SKU's palette
+     * even when isSeriesSelected says no. initViews clears it after each refresh.
+     */
+    private boolean seriesChanged;
+    SkuPanel.SkuPanelListener skuListener = new ConsultationBasePanel.PanelSkuListener() {
+        @Override
+        public void onPatternClicked() {
+            new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FaceContourPattern).e();
+        }
+    };
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.rootView = inflater.inflate(R.layout.panel_unit_live_2gridview_contour, container, false);
+        return this.rootView;
+    }
+
+    @Override
+    protected CLMakeupLiveFilter createFilter() {
+        // A null filter means there is nothing to render into, so no effect is built or applied.
+        CLMakeupLiveFilter filter = makeupCtrl.H().b().j();
+        if (filter == null) {
+            return null;
+        } else {
+            ColorListAdapter.ColorItem colorItem;
+            // -1 from r() means no palette row is selected. The guid and colour list then fall
+            // back to null and empty.
+            if (this.paletteAdapter.r() == -1) {
+                colorItem = null;
+            } else {
+                colorItem = (ColorListAdapter.ColorItem) this.paletteAdapter.m();
+            }
+
+            PatternItemSource.PatternItem patternItem;
+            if (this.patternAdapter.r() == -1) {
+                patternItem = null;
+            } else {
+                patternItem = (PatternItemSource.PatternItem) this.patternAdapter.m();
+            }
+
+            String paletteGuid;
+            if (colorItem == null) {
+                paletteGuid = null;
+            } else {
+                paletteGuid = colorItem.k();
+            }
+
+            String patternGuid;
+            if (patternItem == null) {
+                patternGuid = null;
+            } else {
+                patternGuid = patternItem.k();
+            }
+
+            new ArrayList();
+            List<YMKPrimitiveData.c> colors;
+            if (colorItem == null) {
+                colors = Collections.emptyList();
+            } else {
+                colors = colorItem.b();
+            }
+
+            // This dereferences the selected palette item without the -1 check used above, so it
+            // needs a palette row to be selected.
+            List positions = ((ColorListAdapter.ColorItem) this.paletteAdapter.m()).g().y();
+            List patternColors;
+
+            // With no explicit positions the pattern colours are looked up by pattern and palette
+            // alone. Otherwise the x() value and the positions pick them per position.
+            if (CollectionUtils.a((Collection) positions)){
+                patternColors = (List) PanelDataCenter.b(patternGuid, paletteGuid).b();
+                patternColors = FaceContourPanel.a(colors, (List)patternColors);
+            }
+            else{
+                patternColors = (List) PanelDataCenter.a(patternGuid, paletteGuid, ((ColorListAdapter.ColorItem)this.paletteAdapter.m()).g().x()).b();
+                patternColors = FaceContourPanel.a(colors, (List)patternColors, positions);
+            }
+
+            MakeupState makeupState = FaceContourCameraPanel.a(this.skuManager, paletteGuid, patternGuid, patternColors, positions);
+            // The seek bars and palette markers are updated on the context posted to by
+            // AppContext.a, so that work may run after this method has returned.
+            this.applyEffectParams(makeupState);
+            ApplyEffectCtrl.b_2 task;
+            // With neither b() nor c() set, nothing is left to draw. This builds a task with
+            // a(false) and stores the state in LiveLookManager directly, instead of going through
+            // PanelDataCenter.
+            if (makeupState.b() == null && makeupState.c() == null) {
+                task = makeupCtrl.H().c().a(this.getBeautyMode()).a(false).b();
+                LiveLookManager.b().a(this.getBeautyMode(), makeupState);
+            } else {
+                ApplyEffectCtrl.c effectBuilder = makeupCtrl.H().c().a(this.getBeautyMode()).a(makeupState);
+                PanelDataCenter.a(this.getBeautyMode(), makeupState);
+                task = effectBuilder.a();
+            }
+
+            try {
+                // This blocks until the effect task finishes. The filter is returned only if the
+                // task succeeds, and an interrupt or a failure yields null.
+                makeupCtrl.H().b(task).get();
+                return filter;
+            } catch (InterruptedException | ExecutionException e) {
+                Log.e("MultiBrandContourPanel", "", e);
+                return null;
+            }
+        }
+    }
+
+    @Override
+    protected ColorListAdapter<?, ?> createPaletteAdapter() {
+        return new LiveFaceContourPaletteAdapter(this.getActivity(), this.getSubType());
+    }
+
+    @Override
+    protected MultiBrandPatternAdapter createAdapter(RecyclerView recyclerView) {
+        return new MultiBrandPatternAdapter.LiveContourPatternAdapter(this, recyclerView);
+    }
+
+    @Override
+    protected DataEditCenter.DataEditItem getEditCenter() {
+        return LiveMakeupDataProvider.a(this.getSubType());
+    }
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.FACE_CONTOUR;
+    }
+
+    @Override
+    public ItemSubType getSubType() {
+        return ItemSubType.CONTOUR;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The seek bars are built here, after the view exists, because SeekBarUnit is constructed
+        // from getView().
+        this.initSeekBars();
+    }
+
+    private void initSeekBars() {
+        this.highlightSeekBar = new SeekBarUnit.FirstSeekBarUnit(this.getView()) {
+            @Override
+            protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
+                Log.d("MultiBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
+                // Only changes made by the user are applied. -1 leaves the other channel
+                // unchanged, so programmatic progress updates do not re-apply the effect.
+                if (fromUser) {
+                    FaceContourCameraPanel.a(progress, -1, LiveContourPanel.this.makeupCtrl);
+                }
+
+            }
+        };
+        this.highlightSeekBar.c(R.string.beautifier_face_highlight);
+        this.contourSeekBar = new SeekBarUnit.SecondSeekBarUnit(this.getView()) {
+            @Override
+            protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
+                Log.d("MultiBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
+                if (fromUser) {
+                    FaceContourCameraPanel.a(-1, progress, LiveContourPanel.this.makeupCtrl);
+                }
+
+            }
+        };
+        this.contourSeekBar.c(R.string.beautifier_contour_face);
+        // When ConsultationModeUnit.p() holds, the bars are made INVISIBLE (4), which keeps their
+        // layout space, and they are never registered with the SKU manager.
+        if (ConsultationModeUnit.p()) {
+            View seekBarContainer = this.findView(R.id.seekBarContainer);
+            if (seekBarContainer != null) {
+                seekBarContainer.setVisibility(4);
+            }
+        } else {
+            this.skuManager.addSeekBars(this.highlightSeekBar, this.contourSeekBar);
+        }
+    }
+
+    @Override
+    protected void refreshPanel() {
+        // The busy session is closed in e(busySession::close), so it ends whether the load
+        // succeeds or fails.
+        BusySession busySession = startBusySession();
+        // The seek bars are created again on every refresh, and in the non-p() branch they are
+        // registered with skuManager again.
+        this.initSeekBars();
+        LiveContourPanel contourPanel = this;
+        loadSkuData().a(io.reactivex.a.b.a_2.a()).e(busySession::close).subscribe(com.pf.common.rx.a_2.a(() -> contourPanel.initViews()));
+    }
+
+    /**
+     * Runs on the thread given by io.reactivex.a.b.a_2.a() once the SKU data has loaded.
+     */
+    private void initViews() throws Exception {
+        this.updateViewState();
+        this.refreshMenuSelection();
+        this.showBarrier();
+        // With a palette selected, its effect is reapplied. With none selected, the brand panel is
+        // hidden and the first-show path runs instead.
+        if (this.paletteAdapter.r() != -1) {
+            this.selectPalette(((ColorListAdapter.ColorItem) this.paletteAdapter.m()).g());
+            this.updateEffect();
+        } else {
+            this.skuManager.hideBrandPanel();
+            this.skuManager.onPanelFirstShow();
+        }
+
+        // The series-change flag applies to one refresh only.
+        this.seriesChanged = false;
+    }
+
+    @Override
+    protected int getSelectedIndex() {
+        ColorListAdapter adapter = this.getPalettePanelAdapter();
+        int noSelection = -1;
+        // This returns -1 (no selection) when the adapter is missing, or when the saved look
+        // doesn't match the SKU series and the series wasn't just changed.
+        return adapter == null ? -1 : (!isSeriesSelected(this.getSubType(), this.skuManager) && !this.seriesChanged ? noSelection : this.getPalettePanelAdapter().c(this.skuManager.b()));
+    }
+
+    @Override
+    SkuUnit2.SkuUnitBuilder createSkuManagerBuilder() {
+        SkuUnit2.SkuUnitBuilder builder = (new SkuUnit2.SkuUnitBuilder(this))
+                .a(new SkuUnit2.SeriesChangeListener() {
+                    @Override
+                    public void onSeriesChange(SkuUnit2 skuUnit, SkuMetadata metadata, boolean changed) {
+                        // The flag is set before refreshPanel so that getSelectedIndex sees it
+                        // during that refresh.
+                        LiveContourPanel.this.seriesChanged = changed;
+                        LiveContourPanel.this.selectPalette(skuUnit.b());
+                        if (changed) {
+                            LiveContourPanel.this.refreshPanel();
+                        }
+
+                    }
+                });
+        if (this.getSubType() != null) {
+            // The face contour mode also loads HIGHLIGHT_CONTOUR items, with SupportedMode.d.
+            if (this.getBeautyMode() == BeautyMode.FACE_CONTOUR) {
+                builder.a(this.getSubType(), ItemSubType.HIGHLIGHT_CONTOUR).a(SupportedMode.d);
+            } else {
+                builder.a(new ItemSubType[]{this.getSubType()});
+            }
+        }
+
+        if (this.isSkuFilterEnabled()) {
+            builder.b();
+        }
+
+        return builder;
+    }
+
+    private void applyEffectParams(final MakeupState makeupState) {
+        LiveContourPanel contourPanel = this;
+        // Posted through AppContext.a because createFilter blocks and applyEffect touches adapters
+        // and views.
+        AppContext.a(() -> contourPanel.applyEffect(makeupState));
+    }
+
+    private void applyEffect(MakeupState makeupState) {
+        // Null regions are passed when there is no state, so applyEffect also handles a cleared
+        // look.
+        FaceContourCameraPanel.a(this.paletteAdapter, this.highlightSeekBar, this.contourSeekBar, FaceContourPanel.d(this.skuManager), makeupState != null ? makeupState.b() : null, makeupState != null ? makeupState.c() : null);
+        this.showBarrier();
+    }
+
+    // Marks the selected palette item and its paired item, then scrolls to the later one.
+    private void showBarrier() {
+        int selectedPosition = this.paletteAdapter.r();
+        // Position 0 is not marked, and neither is no selection (-1).
+        if (selectedPosition > 0) {
+            ArrayList positions = new ArrayList();
+            ColorListAdapter.ColorItem selectedItem = (ColorListAdapter.ColorItem) this.paletteAdapter.h(selectedPosition);
+            int pairedPosition = ((LiveFaceContourPaletteAdapter) this.paletteAdapter).a(selectedItem.k());
+            // When the item pairs with itself, the next row is marked in its place. For example,
+            // selected 3 paired 3 gives [4, 3], and selected 3 paired 5 gives [3, 5].
+            positions.add(pairedPosition == selectedPosition ? selectedPosition + 1 : selectedPosition);
+            positions.add(pairedPosition);
+            this.paletteAdapter.b(positions);
+            // This scrolls to the higher of the two marked rows so that both can be seen.
+            int lastPosition = Math.max((Integer) positions.get(0), (Integer) positions.get(1));
+            RecyclerViewScrollUtils.a(this.getSubMenuRecycler(), lastPosition);
+        }
+    }
+
+    @Override
+    void setupPanel() {
+        LiveContourPanel contourPanel = this;
+        this.paletteAdapter.a(LiveFaceContourPaletteAdapter.ViewType.PALETTE.ordinal(), c1 -> contourPanel.onPaletteSelected(c1));
+        this.paletteAdapter.a(LiveFaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), c1 -> contourPanel.onSubPaletteSelected(c1));
+        this.paletteAdapter.a(LiveFaceContourPaletteAdapter.ViewType.NONE.ordinal(), c1 -> contourPanel.onNonePaletteSelected(c1));
+    }
+
+    private boolean onPaletteSelected(ItemEventAdapter.BaseViewHolder c1) {
+        this.beforeItemClick();
+        this.setPaletteIndex(c1.e());
+        return true;
+    }
+
+    private boolean onSubPaletteSelected(ItemEventAdapter.BaseViewHolder c1) {
+        this.beforeItemClick();
+        this.setPaletteIndex(c1.e());
+        return true;
+    }
+
+    private boolean onNonePaletteSelected(ItemEventAdapter.BaseViewHolder c1) {
+        this.beforeItemClick();
+        // The none row is selected and then passed through n(). The SKU UI is then reset, the
+        // pattern button is hidden (8 = GONE), and the stored contour look is cleared to null.
+        this.paletteAdapter.m(c1.e());
+        this.paletteAdapter.n(this.paletteAdapter.r());
+        this.resetPanel();
+        this.patternButton.setVisibility(8);
+        this.updateViewState();
+        this.patternAdapter.t();
+        LiveLookManager.b().a(BeautyMode.FACE_CONTOUR, (Object) null);
+        return true;
+    }
+
+    @Override
+    protected void resetPanel() {
+        super.resetPanel();
+        this.hideBarrier();
+    }
+
+    private void hideBarrier() {
+        this.highlightSeekBar.d(8);
+        this.contourSeekBar.d(8);
+    }
+
+    /**
+     * Tells whether the saved FACE_CONTOUR look belongs to the current SKU palette. A missing look
+     * counts as selected.
+     */
+    static boolean isSeriesSelected(ItemSubType subType, SkuUnit2 skuUnit) {
+        MakeupState makeupState = (MakeupState)LiveLookManager.b().j(BeautyMode.FACE_CONTOUR);
+        if (makeupState == null) {
+            return true;
+        } else if (FaceContourCameraPanel.a(makeupState.b(), makeupState.c()) && skuUnit.b() != SkuUnit2.Palette.b) {
+            return true;
+        } else if (((YMKPrimitiveData.d)skuUnit.b().d()).c() == 1) {
+            return true;
+        } else {
+            // For a single-position palette this compares the region's pattern id with the
+            // template's first pattern id for the HIGHLIGHT or CONTOUR position.
+            if (skuUnit.b().y().size() == 1) {
+                TemplateConsts.PatternPosition patternPosition = subType == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR;
+
+                int position = patternPosition.a();
+                List patternIds = (List)PanelDataCenter.b(skuUnit.b().f(), skuUnit.b().x(), Collections.singletonList(position), null).b();
+                MakeupState.MakeupRegion region = subType == ItemSubType.HIGHLIGHT ? makeupState.b() : makeupState.c();
+                // This uses region.a() without a null check, so the chosen region must be present
+                // in the saved state.
+                if (!CollectionUtils.a((Collection)patternIds) && ((String)patternIds.get(0)).equals(region.a())) {
+                    return true;
+                }
+            }
+
+            return false;
+        }
+    }
+
+    @Override
+    public SkuPanel.SkuPanelListener getSkuPanelType() {
+        return skuListener;
+    }
+}

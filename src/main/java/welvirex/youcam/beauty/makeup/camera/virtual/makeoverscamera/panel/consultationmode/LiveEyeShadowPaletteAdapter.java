@@ -1,0 +1,202 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.pf.common.AppContext;
+import com.pf.ymk.model.SkuBeautyMode;
+
+import java.util.Arrays;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ViewUtils;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter.ViewTypeFactory;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyeshadow.EyeShadowPaletteAdapter;
+
+/**
+ * Adapter for RecyclerView used in Live Camera.
+ */
+public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
+
+    /**
+     * Every ViewType constant is handed to the base adapter, so the list order must match each
+     * constant's ordinal; onBindViewHolder compares getViewType() against
+     * ViewType.PALETTE.ordinal().
+     */
+    LiveEyeShadowPaletteAdapter(Activity activity) {
+        super(activity, Arrays.asList(ViewType.values()));
+    }
+
+    @Override
+    public void onBindViewHolder(EyeShadowViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
+        // Selection is reapplied on every bind because RecyclerView reuses holders, and a recycled
+        // holder would otherwise keep the state of the row it showed before.
+        holder.setSelected(isSelectedPosition(position));
+        // The none item gets a spoken label made of three joined strings: turn off, the eye shadow
+        // feature name and button.
+        if (isNoneItem(position)) {
+            Resources resources = AppContext.getContext().getResources();
+            String strAccessbility = resources.getString(R.string.accessibility_turn_off) +
+                    ViewUtils.getFeatureName(SkuBeautyMode.FeatureMode.EYE_SHADOW) +
+                    resources.getString(R.string.accessibility_button);
+            holder.itemView.setContentDescription(strAccessbility);
+        } else if (holder.getViewType() == ViewType.PALETTE.ordinal()) {
+            PaletteItem item = (PaletteItem) getItem(position);
+            String metadata = item.getPalette().getSkuMetadata();
+            // Luxury backgrounds are set here but never reset for ordinary skus. A reused holder
+            // that last showed a luxury sku keeps those backgrounds.
+            if (SkuUnit2.isLuxurySku(metadata)) {
+                // Both views must exist in the PALETTE layout and in its accessibility variant, or
+                // setBackgroundResource throws.
+                View itemNameView = holder.itemView.findViewById(R.id.itemName);
+                View itemBorderView = holder.itemView.findViewById(R.id.itemBorder);
+                itemNameView.setBackgroundResource(R.drawable.bg_item_luxury_template_text);
+                itemBorderView.setBackgroundResource(R.drawable.image_selector_item_sku_series_luxury_selected);
+            }
+        }
+    }
+
+    /**
+     * Each constant picks its layout from the accessibility flag at creation time, so holders made
+     * before the flag changes keep their old layout.
+     */
+    enum ViewType implements ViewTypeFactory<EyeShadowViewHolder> {
+        NONE {
+            @Override
+            public EyeShadowViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                return createHolder(inflater, parent);
+            }
+
+            public EyeShadowViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
+                View itemView;
+                if (ConsultationModeUnit.isAccessibilityEnabled()) {
+                    itemView = inflater.inflate(R.layout.item_color_none_accessibility, parent, false);
+                } else {
+                    itemView = inflater.inflate(R.layout.item_color_none, parent, false);
+                }
+                return new EyeShadowViewHolder(itemView);
+            }
+        },
+        PALETTE {
+            @Override
+            public EyeShadowViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                return createHolder(inflater, parent);
+            }
+
+            public EyeShadowViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
+                int layoutRes;
+                if (ConsultationModeUnit.isAccessibilityEnabled()) {
+                    layoutRes = R.layout.item_template_live_eye_shadow_accessibility;
+                } else {
+                    layoutRes = R.layout.item_template_live_eye_shadow;
+                }
+                // The inflater is taken from the parent's context rather than the one passed in,
+                // so the item inherits the parent's theme.
+                LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
+                View itemView = layoutInflater.inflate(layoutRes, parent, false);
+                // Extra behaviour in the holder is switched on only when accessibility is off.
+                return new EyeShadowViewHolder(itemView, !ConsultationModeUnit.isAccessibilityEnabled());
+            }
+        },
+        /**
+         * The five SUB_PALETTE_COLOR constants differ only in layout, one for each color count
+         * from 1 to 5. All of them return EyeShadowColorViewHolder.
+         */
+        SUB_PALETTE_COLOR_1 {
+            @Override
+            public EyeShadowViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                return createHolder(inflater, parent);
+            }
+
+            public EyeShadowViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
+                int layoutRes;
+                if (ConsultationModeUnit.isAccessibilityEnabled()) {
+                    layoutRes = R.layout.item_palette_sku_1_color_cm_accessibility;
+                } else {
+                    layoutRes = R.layout.item_palette_sku_1_color_cm;
+                }
+                LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
+                View itemView = layoutInflater.inflate(layoutRes, parent, false);
+                return new EyeShadowColorViewHolder(itemView);
+            }
+        },
+        SUB_PALETTE_COLOR_2 {
+            @Override
+            public EyeShadowViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                return createHolder(inflater, parent);
+            }
+
+            public EyeShadowViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
+                int layoutRes;
+                if (ConsultationModeUnit.isAccessibilityEnabled()) {
+                    layoutRes = R.layout.item_palette_sku_2_color_cm_accessibility;
+                } else {
+                    layoutRes = R.layout.item_palette_sku_2_color_cm;
+                }
+                LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
+                View itemView = layoutInflater.inflate(layoutRes, parent, false);
+                return new EyeShadowColorViewHolder(itemView);
+            }
+        },
+        SUB_PALETTE_COLOR_3 {
+            @Override
+            public EyeShadowViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                return createHolder(inflater, parent);
+            }
+
+            public EyeShadowViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
+                int layoutRes;
+                if (ConsultationModeUnit.isAccessibilityEnabled()) {
+                    layoutRes = R.layout.item_palette_sku_3_color_cm_accessibility;
+                } else {
+                    layoutRes = R.layout.item_palette_sku_3_color_cm;
+                }
+                LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
+                View itemView = layoutInflater.inflate(layoutRes, parent, false);
+                return new EyeShadowColorViewHolder(itemView);
+            }
+        },
+        SUB_PALETTE_COLOR_4 {
+            @Override
+            public EyeShadowViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                return createHolder(inflater, parent);
+            }
+
+            public EyeShadowViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
+                int layoutRes;
+                if (ConsultationModeUnit.isAccessibilityEnabled()) {
+                    layoutRes = R.layout.item_palette_sku_4_color_cm_accessibility;
+                } else {
+                    layoutRes = R.layout.item_palette_sku_4_color_cm;
+                }
+                LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
+                View itemView = layoutInflater.inflate(layoutRes, parent, false);
+                return new EyeShadowColorViewHolder(itemView);
+            }
+        },
+        SUB_PALETTE_COLOR_5 {
+            @Override
+            public EyeShadowViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                return createHolder(inflater, parent);
+            }
+
+            public EyeShadowViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
+                int layoutRes;
+                if (ConsultationModeUnit.isAccessibilityEnabled()) {
+                    layoutRes = R.layout.item_palette_sku_5_color_cm_accessibility;
+                } else {
+                    layoutRes = R.layout.item_palette_sku_5_color_cm;
+                }
+                LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
+                View itemView = layoutInflater.inflate(layoutRes, parent, false);
+                return new EyeShadowColorViewHolder(itemView);
+            }
+        }
+    }
+}

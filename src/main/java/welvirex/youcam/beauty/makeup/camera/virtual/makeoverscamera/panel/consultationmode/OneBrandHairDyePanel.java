@@ -1,0 +1,744 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode;
+
+import android.os.Bundle;
+import android.support.annotation.CallSuper;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ViewFlipper;
+
+import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
+import com.pf.common.AppContext;
+import com.pf.common.rx.RxObservers;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.ResourceUtils;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.HairColorParams;
+import com.pf.makeupcam.camera.LiveLookManager;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.e_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKHairCamEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKTryoutEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.skuset.SkuSetSupportedPattern;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.makeup.MakeupItemData;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SupportedMode;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.FeatureTabUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewScrollUtils;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SeekBarUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SkuSetProductItemInfoUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuEntry;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPaletteBinder;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuSeriesUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuSetUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.FeatureGate;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraBasePanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemClickAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.SelectionAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hairdye.HairDyePanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.skuset.adapter.MultiColorAdapter;
+
+/**
+ * Hair-dye panel with two modes: a single color picked from the palette, or a two-color sku set
+ * picked from the multi-color grid.
+ */
+public final class OneBrandHairDyePanel extends OneBrandBasePanel {
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.HAIR_DYE;
+    }
+
+    @Override
+    public SkuPanel.SkuPanelListener getSkuPanelType() {
+        return skuPanelListener;
+    }
+
+    /**
+     * Built during field initialization, so the listener receives a panel whose later fields are
+     * not yet assigned.
+     */
+    SkuPanel.SkuPanelListener skuPanelListener = new OneBrandHairDyeSkuListener(this);
+
+    private View mainMenuView;
+
+    private SeekBarUnit colorSeekBar;
+
+    private SeekBarUnit shineSeekBar;
+
+    private RecyclerView multiColorGridView;
+
+    private MultiColorAdapter multiColorAdapter;
+
+    private ViewFlipper categoryFlipper;
+
+    private MultiColorTabUnit categoryTabUnit;
+
+    /**
+     * Two fixed tabs, single color at index 0 and two colors at index 1; the index is passed as p
+     * to the callbacks.
+     */
+    private abstract static class MultiColorTabUnit extends FeatureTabUnit {
+        private final View selectedTabView;
+        private final SingleColorTab singleColorTab;
+        private final TwoColorTab twoColorsTab;
+        private final List<FeatureTabUnit.Tab> tabs;
+
+        MultiColorTabUnit(@NonNull final View root) {
+            super(root);
+
+            selectedTabView = root.findViewById(R.id.selectedTab);
+
+            singleColorTab = new SingleColorTab() {
+                @Override
+                public void onTabSelected(@NonNull View v, int p, boolean firstSelect) {
+                    MultiColorTabUnit.this.onTabSelected(v, p, firstSelect);
+                }
+            };
+
+            // Selecting the two-color tab routes to onTabDeselected, so that callback handles the
+            // two-color side and not a real deselection.
+            twoColorsTab = new TwoColorTab() {
+                @Override
+                public void onTabSelected(@NonNull View v, int p, boolean firstSelect) {
+                    MultiColorTabUnit.this.onTabDeselected(v, p, firstSelect);
+                }
+            };
+
+            // Fixed-size list; the tab order here sets the ViewFlipper child shown for each tab.
+            tabs = Arrays.asList(singleColorTab, twoColorsTab);
+        }
+
+        @NonNull
+        @Override
+        protected List<FeatureTabUnit.Tab> getTabs() {
+            return tabs;
+        }
+
+        final void setTabVisibility(int visibility) {
+            selectedTabView.setVisibility(visibility);
+        }
+
+        abstract void onTabSelected(@NonNull View v, int p, boolean firstSelect);
+
+        abstract void onTabDeselected(@NonNull View v, int p, boolean firstSelect);
+
+        private abstract static class SingleColorTab extends FeatureTabUnit.Tab {
+            SingleColorTab() {
+                super(R.id.room_tab_single_color);
+            }
+
+            @Nullable
+            @Override
+            protected String getFeatureTabName() {
+                return ResourceUtils.getString(R.string.hair_dye_multi_color_tab_single_color);
+            }
+        }
+
+        private abstract static class TwoColorTab extends FeatureTabUnit.Tab {
+            TwoColorTab() {
+                super(R.id.room_tab_two_colors);
+            }
+
+            @Nullable
+            @Override
+            protected String getFeatureTabName() {
+                return ResourceUtils.getString(R.string.hair_dye_multi_color_tab_two_colors);
+            }
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return rootView = inflater.inflate(R.layout.panel_live_cam_base_onebrand_hair_dye, container, false);
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        // The hair-dye mode flag is set only when the gate is off, and onDestroy clears it under
+        // the same condition so the two stay paired.
+        if (! FeatureGate.isEnabled()) {
+            liveCameraCtrl.getApplyEffectCtrl().getLiveMakeupCtrl().setHairDyeMode(true);
+        }
+    }
+
+    @CallSuper
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (! FeatureGate.isEnabled()) {
+            liveCameraCtrl.getApplyEffectCtrl().getLiveMakeupCtrl().setHairDyeMode(false);
+        }
+    }
+
+    @Nullable
+    @Override
+    protected CLMakeupLiveFilter applyEffect() {
+        CLMakeupLiveFilter filter = liveCameraCtrl.getApplyEffectCtrl().getLiveMakeupCtrl().getLiveFilter();
+        if (filter == null) {
+            return null;
+        }
+
+        String preColorId = "";
+        String preSkuId = "";
+        String preSkuSetId = "";
+        List<YMKPrimitiveData.Color> colorList = new ArrayList<>();
+        HairColorParams.Builder colorParamBuilder = new HairColorParams.Builder();
+        SkuSetUnit.SkuSetHolder holder;
+
+        // Two-color (sku set) mode
+        if ("SKU_SET_SKU_ID".equals(skuSeriesController.getCurrentSku().getGuid())) {
+            AppContext.execute(this::clearPaletteSelection);
+            holder = skuSeriesController.getSkuSetUnit().getSelectedHolder();
+            // This runs before the NONE check below, so NONE must still supply sku set info.
+            preSkuSetId = holder.getSkuSetInfo().getSkuSetGuid();
+
+            // Raw list because getPaletteGuids' element type is not shown; a NONE holder leaves
+            // styles and colors empty.
+            List styles = new ArrayList<>();
+            float ombreRange = 0;
+            float lineOffset = 0;
+
+            if (holder != SkuSetUnit.SkuSetHolder.NONE) {
+                SkuSetSupportedPattern pattern = holder.getPattern();
+                colorList.addAll(SkuSetUnit.getColors(pattern));
+                styles = SkuSetUnit.SkuSetHolder.getPaletteGuids(pattern);
+
+                if (pattern != null) {
+                    preSkuId = pattern.getPatternGuid();
+                    String range = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                    String offset = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                    // A missing metadata key counts as 0. A present but non-numeric value throws
+                    // NumberFormatException.
+                    ombreRange = Float.valueOf(range == null ? "0" : range);
+                    lineOffset = Float.valueOf(offset == null ? "0" : offset);
+                }
+            }
+            colorParamBuilder.setColors(HairColorParams.createColors(styles, colorList)).setLineOffset(lineOffset).setOmbreRange(ombreRange);
+        }
+        else {
+            if (! hasSelection()) {
+                return null;
+            }
+
+            // Mirror of the sku-set branch: the single-color path posts a clear of any sku set
+            // selection.
+            AppContext.execute(this::clearSkuSetSelection);
+
+            // A null holder makes the last setting below be stored without a sku set guid.
+            holder = null;
+
+            if (paletteAdapter.getSelectedItem() != null) {
+                preColorId = ((SelectionAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
+            }
+
+            YMKPrimitiveData.Color colorItem = createColor(skuSeriesController, getBeautyMode(), paletteAdapter);
+            if (colorItem == null) {
+                CameraBasePanel.notifyApplyFailed(liveCameraCtrl, getBeautyMode());
+                return null;
+            }
+
+            colorItem.setIntensity(colorSeekBar.getProgress());
+            colorItem.setShineIntensity(shineSeekBar.getProgress());
+            colorList.add(colorItem);
+
+            // With no palette selection, preColorId stays "" and is still used as the one style.
+            List<String> styleList = Collections.singletonList(preColorId);
+            colorParamBuilder.setColors(HairColorParams.createColors(styleList, colorList));
+        }
+
+        ApplyEffectCtrl.ParamBuilder updateInfo = liveCameraCtrl.getApplyEffectCtrl().getParamBuilderFactory().create(getBeautyMode())
+                .setPatternGuid(preSkuId)
+                .setPaletteGuid(preColorId)
+                .setSkuSetGuid(preSkuSetId)
+                .setColors(colorList)
+                .setHairColorParams(colorParamBuilder.build());
+
+        if (holder != null) {
+            // The last setting is stored before the apply is attempted, so it is kept even when
+            // the apply later fails.
+            PanelDataCenter.setLastSetting(
+                    getBeautyMode(),
+                    updateInfo.toPanelData(0),
+                    SkuSetUnit.getSkuSetGuid(holder));
+        }
+        else {
+            PanelDataCenter.setLastSetting(
+                    getBeautyMode(),
+                    updateInfo.toPanelData(0));
+        }
+
+        ApplyEffectCtrl.Param param = updateInfo.build();
+
+        try {
+            // Blocks the calling thread until the effect is applied.
+            liveCameraCtrl.getApplyEffectCtrl().applyEffect(param).get();
+        } catch (InterruptedException | ExecutionException e) {
+            Log.e("OneBrandFoundationPanel", "", e);
+            return null;
+        }
+        return filter;
+    }
+
+
+    private void clearSkuSetSelection() {
+        skuSeriesController.clearSkuSet();
+        MultiColorAdapter adapter = multiColorAdapter;
+        if (adapter != null) {
+            adapter.clearSelection();
+        }
+    }
+
+    private void clearPaletteSelection() {
+        skuSeriesController.clearSku();
+        paletteAdapter.clearSelection();
+    }
+
+    @Override
+    protected void setupLiveCamViews() {
+        super.setupLiveCamViews();
+
+        mainMenuView = findView(R.id.live_makeup_main_menu);
+
+        initCategoryTabs();
+
+        findMainMenu();
+    }
+
+    @Override
+    protected io.reactivex.u<Boolean> toObservable(final boolean needTryout) {
+        // Tryout flag passed on, with results observed on the main thread.
+        return createSkuLoadingChain(skuSeriesController.getSkuSetUnit())
+                .a(needTryout)
+                .a(io.reactivex.a.b.a_2.a());
+    }
+
+    @Override
+    protected void applyIfReady(final boolean needTryout) {
+        String liveLookId = LiveLookManager.getInstance().getLookGuid(getBeautyMode());
+        // Nothing is applied unless sku data is loaded and non-empty or a live look exists.
+        boolean isDyeMode = skuSeriesController.isInitialized() && ! skuSeriesController.isEmpty();
+        if (! isDyeMode && TextUtils.isEmpty(liveLookId)) {
+            return;
+        }
+
+        // With no live look, single-color defaults are used. With a look, it is treated as a sku
+        // set id and the two-color tab opens with it selected.
+        if (TextUtils.isEmpty(liveLookId)) {
+            setPanelEnabled(needTryout);
+            skuSeriesController.selectDefault();
+        }
+        else {
+            categoryTabUnit.selectTab(categoryTabUnit.twoColorsTab);
+            SkuSetUnit.SkuSetHolder preSkuSetHolder = skuSeriesController.getSkuSetUnit().findHolder(liveLookId);
+            // If the look is not in the adapter, indexOf's result is used as the selection as is.
+            onMultiColorIndexChanged(multiColorAdapter.indexOf(preSkuSetHolder));
+        }
+    }
+
+    private void onMultiColorIndexChanged(int previousIndex) {
+        multiColorAdapter.setSelection(previousIndex);
+        MultiColorAdapter.Item data = multiColorAdapter.getSelectedItem();
+        // refreshSkuSet runs after the new selection is set and before it is read back for
+        // selection and apply.
+        skuSeriesController.refreshSkuSet();
+
+        // The NONE item resets the effect and hides the product info instead of applying.
+        if (data == MultiColorAdapter.Item.NONE) {
+            resetAndApply();
+            setUpFromIntent();
+        }
+        else {
+            selectSkuSet(data.getSkuSetHolder());
+            showSkuInfo(skuSeriesController.getSkuSetUnit());
+            applyEffect();
+        }
+    }
+
+    @Override
+    protected void setPanelEnabled(boolean enabled) {
+        // Seek bars, palette and adapter are rebuilt on every call; each call adds the new seek
+        // bars to the controller again.
+        initSeekBars();
+        setupPalette();
+        createFilterFuture();
+
+        // -1 means no palette item is selected, so there is no series item to show or tryout to
+        // send.
+        if (paletteAdapter.getSelectedPosition() != -1) {
+            showSeriesItem(((SelectionAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSeriesItem());
+            if (enabled) {
+                sendTryoutEvent();
+            }
+        }
+    }
+
+    @Override
+    protected SelectionAdapter<?, ?> getPaletteAdapter() {
+        return paletteAdapter;
+    }
+
+    /**
+     * Hair dye has no pattern list, so the pattern adapter and view are null; isPatternMode still
+     * returns true.
+     */
+    @Override
+    protected OneBrandPatternAdapter createPatternAdapter(RecyclerView rv) {
+        return null;
+    }
+
+    @Override
+    protected SelectionAdapter<?, ?> createPaletteAdapter() {
+        return new OneBrandPaletteAdapter.LiveHairPaletteAdapter(getActivity());
+    }
+
+    @Override
+    protected RecyclerView getPatternRecyclerView() {
+        return null;
+    }
+
+    private void findMainMenu() {
+        // A new palette adapter replaces the old one, and its selection is lost.
+        paletteRecyclerView = getRecyclerView();
+        paletteAdapter = createPaletteAdapter();
+    }
+
+    private void setupPalette() {
+        findMainMenu();
+        new SkuPaletteBinder(skuSeriesController.getSkuData()).bindTo(paletteAdapter);
+        paletteAdapter.setItems(skuSeriesController.getPaletteItems());
+        paletteRecyclerView.setAdapter(paletteAdapter);
+        bindMultiColorGrid();
+    }
+
+    @Override
+    protected OneBrandPatternAdapter getPatternAdapter() {
+        return null;
+    }
+
+    private void bindMultiColorGrid() {
+        // Only the palette's COLOR and NONE view types get click handlers.
+        paletteAdapter.setOnViewTypeClickListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), this::onColorItemClicked);
+        paletteAdapter.setOnViewTypeClickListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), this::onNoneItemClicked);
+    }
+
+    private boolean onColorItemClicked(ItemClickAdapter.ItemHolder pair) {
+        // A palette click clears the sku set selection so the two modes never overlap.
+        clearMultiColorSelection();
+        setMenuIndex(pair.getItemIndex());
+        return true;
+    }
+
+    private boolean onNoneItemClicked(ItemClickAdapter.ItemHolder pair) {
+        clearMultiColorSelection();
+        resetAndApply();
+        return true;
+    }
+
+    @Override
+    protected void setPatternIndex(int patternIndex) {
+
+    }
+
+    @Override
+    protected void setMenuIndex(int menuIndex) {
+        paletteAdapter.setSelection(menuIndex);
+        RecyclerViewScrollUtils.scrollToPosition(paletteRecyclerView, menuIndex);
+
+        // Assumes the selected item at menuIndex is a ColorItem; any other type fails the cast.
+        SkuSeriesUnit.SeriesItem childItem = ((SelectionAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSeriesItem();
+        showSeriesItem(childItem);
+        showSku(childItem.getSku());
+
+        skuSeriesController.setSelectedSku(childItem.getSku());
+        skuSeriesController.setSelectedItem(((SelectionAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSeriesItem());
+
+        // The tryout event is sent only after the seek bars finish updating to the selected sku.
+        HairDyePanel.updateSeekBars(skuSeriesController, colorSeekBar, shineSeekBar)
+                .subscribe(RxObservers.onComplete(this::sendTryoutEvent));
+    }
+
+    @Override
+    protected boolean isPatternMode() {
+        return true;
+    }
+
+    @Override
+    protected void resetAndApply() {
+        super.resetAndApply();
+
+        // The value is passed to setVisibility, not setProgress. It is 4, which is View.INVISIBLE,
+        // so the reset hides both seek bars.
+        setSeekBarsValue(4);
+
+        // Index 0 is taken as the "none" entry in both the palette and the multi-color grid.
+        paletteAdapter.setSelection(0);
+        skuSeriesController.clearSkuSet();
+        // Local copy because the grid exists only after the sku list loads; before that it is
+        // null.
+        MultiColorAdapter adapter = multiColorAdapter;
+        if (adapter != null) {
+            adapter.setSelection(0);
+        }
+    }
+
+    @Override
+    protected MakeupItemData getDataEditItem() {
+        return LiveMakeupDataProvider.getHairDyeData();
+    }
+
+    @Override
+    public void onSeriesVisibilityChanged(@NonNull SkuSeriesUnit unit, int visibility) {
+        // Sku area and main menu are shown exactly when the series view is not visible.
+        setSkuVisible(visibility != View.VISIBLE);
+        skuSeriesController.updateSeriesState();
+
+        if (visibility != View.VISIBLE) {
+            mainMenuView.setVisibility(View.VISIBLE);
+            panelControls.show();
+        }
+        else {
+            mainMenuView.setVisibility(View.INVISIBLE);
+            panelControls.hide();
+        }
+    }
+
+    private void initSeekBars() {
+        colorSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
+            @Override
+            protected void applyChange(int value, boolean fromUser, boolean isTracking) {
+                // Only user drags reapply the effect. The analytics event is sent once, when
+                // tracking ends.
+                if (fromUser) {
+                    applyEffect();
+                    if (!isTracking) {
+                        new YMKHairCamEvent(YMKHairCamEvent.Operation.COLOR_INTENSITY).send();
+                    }
+                }
+            }
+        };
+        // Both bars start at 50. HairDyePanel.updateSeekBars later sets them for the selected sku.
+        colorSeekBar.setProgressValue(50);
+        colorSeekBar.setTitleText(R.string.beautifier_color);
+
+        shineSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
+            @Override
+            protected void applyChange(int value, boolean fromUser, boolean isTracking) {
+                if (fromUser) {
+                    applyEffect();
+
+                    if (!isTracking) {
+                        new YMKHairCamEvent(YMKHairCamEvent.Operation.SHINE_INTENSITY).send();
+                    }
+                }
+            }
+        };
+        shineSeekBar.setProgressValue(50);
+        shineSeekBar.setTitleText(R.string.beautifier_hair_dye_shine);
+
+        skuSeriesController.addSeekBars(colorSeekBar, shineSeekBar);
+    }
+
+    private void setSeekBarsValue(int value) {
+        if (colorSeekBar == null || shineSeekBar == null) {
+            return;
+        }
+        colorSeekBar.setVisibility(value);
+        shineSeekBar.setVisibility(value);
+    }
+
+    @Override
+    SkuSeriesUnit.Builder createSeriesController() {
+        return super.createSeriesController().setSupportedMode(SupportedMode.SKU_SET).setSkuSetUnit(createSkuConfig());
+    }
+
+    @Override
+    YMKTryoutEvent.Page getTryoutPage() {
+        return YMKTryoutEvent.Page.HAIR_CAM;
+    }
+
+    private SkuSetUnit createSkuConfig() {
+        return new SkuSetUnit.Builder(getActivity(), BeautyMode.HAIR_DYE).build();
+    }
+
+    @NonNull
+    private io.reactivex.a_2 createSkuLoadingChain(@NonNull SkuSetUnit skuSet) {
+        // Chain: init the sku set, load entries and stop unless the first entry has set items.
+        // Then, on the main thread, show the tabs and grid, and load the first entry's set items
+        // into the grid.
+        return skuSet.init()
+                .c(this::loadSkuList)
+                .a(list -> isSkuListValid(skuSet, list))
+                .a(io.reactivex.a.b.a_2.a())
+                .d(this::applyFirstSku)
+                .c(lookId -> loadSkuForPattern(skuSet, lookId));
+    }
+
+    private List<SkuEntry> loadSkuList() throws Exception {
+        return skuSeriesController.getSkuEntries();
+    }
+
+    private static boolean isSkuListValid(@NonNull SkuSetUnit skuSet, @NonNull List<SkuEntry> longSkus) throws Exception {
+        if (CollectionUtils.isEmpty(longSkus)) {
+            return false;
+        }
+
+        // Only the first entry's guid is checked for sku set items.
+        List<?> shortSkus = skuSet.getSkuSetItems(longSkus.get(0).getGuid());
+
+        return ! CollectionUtils.isEmpty(shortSkus);
+    }
+
+    private String applyFirstSku(@NonNull List<SkuEntry> shortSkus) throws Exception {
+        categoryTabUnit.setTabVisibility(View.VISIBLE);
+        initMultiColorGrid();
+        // Named shortSkus here but holds the validated entry list; its first guid becomes the look
+        // id.
+        return shortSkus.get(0).getGuid();
+    }
+
+    @NonNull
+    private e_2 loadSkuForPattern(@NonNull SkuSetUnit skuSet, @NonNull String lookId) throws Exception {
+        return fetchSkus(skuSet, lookId);
+    }
+
+    @NonNull
+    private io.reactivex.a_2 fetchSkus(@NonNull final SkuSetUnit skuSet, @NonNull String lookId) {
+        // Items are fetched and loaded into the adapter on a background scheduler. Only after that
+        // is the selected holder prepared, created lazily.
+        return io.reactivex.u.c((Callable<List>) () -> buildSkuCompletableList(skuSet, lookId))
+                .a(io.reactivex.f.a_2.b())
+                .d(this::buildSkuCompletable)
+                .a(io.reactivex.f.a_2.b())
+                .b(io.reactivex.a_2.a((Callable<e_2>) this::loadSelectionCompletable));
+    }
+
+    @NonNull
+    private static List buildSkuCompletableList(@NonNull SkuSetUnit skuSet, @NonNull String lookId) throws Exception {
+        return skuSet.getSkuSetItems(lookId);
+    }
+
+    @NonNull
+    private e_2 buildSkuCompletable(@NonNull List completableList) throws Exception {
+        return multiColorAdapter.loadItems(completableList);
+    }
+
+    @NonNull
+    private e_2 loadSelectionCompletable() throws Exception {
+        return skuSeriesController.getSkuSetUnit().getSelectedHolder().prepare();
+    }
+
+    private void initMultiColorGrid() {
+        multiColorGridView = (RecyclerView) findView(R.id.multiColorGridView);
+        multiColorAdapter = new MultiColorAdapter(getActivity(),
+                new MultiColorAdapter.ItemType.NoneItem(R.layout.item_color_hairdye_sku_set_none_live_y4b),
+                new MultiColorAdapter.ItemType.ColorItem(R.layout.item_color_hairdye_sku_set_color_live_y4b));
+        multiColorGridView.setAdapter(multiColorAdapter);
+        bindMultiColorGrid2();
+    }
+
+    private void bindMultiColorGrid2() {
+        multiColorAdapter.setOnItemClickListener(this::onMultiColorItemClicked);
+    }
+
+    private boolean onMultiColorItemClicked(ItemClickAdapter.ItemHolder pair) {
+        onMultiColorIndexChanged(pair.getItemIndex());
+        return true;
+    }
+
+    private void selectSkuSet(@NonNull SkuSetUnit.SkuSetHolder skuSet) {
+        // A NONE holder or a sku with no metadata clears the sku set instead of selecting it.
+        if (skuSet == SkuSetUnit.SkuSetHolder.NONE) {
+            skuSeriesController.clearSkuSet();
+            return;
+        }
+
+        List<SkuMetadata> metadataList = skuSeriesController.getSkuSetUnit().getSkuMetadata(skuSet.getSkuSetInfo().getSkuGuid());
+        if (CollectionUtils.isEmpty(metadataList)) {
+            skuSeriesController.clearSkuSet();
+            return;
+        }
+
+        // Only the first metadata entry is used.
+        SkuMetadata metadata = metadataList.get(0);
+        skuSeriesController.setSelectedMetadata(metadata);
+        skuSeriesController.getSkuSetUnit().selectHolder(skuSet);
+        // A holder without a pattern gets an empty pattern id.
+        String patternId = skuSet.getPattern() == null ? "" : skuSet.getPattern().getPatternGuid();
+        skuSeriesController.getSkuSetUnit().setSelection(new SkuSeriesUnit.SkuSetSelection(SkuSetUnit.getSkuSetGuid(skuSet), patternId, getBeautyMode()));
+    }
+
+    SkuSetProductItemInfoUnit productItemInfoUnit;
+    protected void showSkuInfo(@NonNull SkuSetUnit skuSet) {
+        // The info unit is rebuilt only when none exists or the sku set changed, otherwise it is
+        // reused.
+        if (productItemInfoUnit == null || productItemInfoUnit.isDifferentSkuSet(skuSet)) {
+            productItemInfoUnit = new SkuSetProductItemInfoUnit(getActivity(), getBeautyMode(), getView(), skuSet, false);
+        }
+        productItemInfoUnit.show();
+    }
+
+    protected void setUpPanel(){
+        if (productItemInfoUnit != null) {
+            productItemInfoUnit.show();
+        }
+    }
+
+    protected void setUpFromIntent() {
+        if (productItemInfoUnit != null) {
+            productItemInfoUnit.hide();
+        }
+    }
+
+    protected SelectionAdapter<?, ?> paletteAdapter;
+
+    private RecyclerView paletteRecyclerView;
+
+    private void initCategoryTabs() {
+        categoryFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
+        categoryTabUnit = new MultiColorTabUnit(getView()) {
+            @Override
+            void onTabSelected(@NonNull View v, int p, boolean firstSelect) {
+                categoryFlipper.setDisplayedChild(p);
+                setUpFromIntent();
+                panelControls.show();
+            }
+
+            @Override
+            void onTabDeselected(@NonNull View v, int p, boolean firstSelect) {
+                categoryFlipper.setDisplayedChild(p);
+                setUpPanel();
+                panelControls.hide();
+            }
+        };
+
+        categoryTabUnit.init();
+        // Tabs stay hidden until sku set data loads; applyFirstSku makes them visible.
+        categoryTabUnit.setTabVisibility(View.GONE);
+
+        categoryTabUnit.selectTab(categoryTabUnit.singleColorTab);
+    }
+
+}

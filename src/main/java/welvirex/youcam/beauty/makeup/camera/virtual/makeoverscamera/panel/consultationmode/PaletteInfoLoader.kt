@@ -1,0 +1,18 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode
+
+import com.google.common.base.Function
+import com.pf.ymk.model.YMKPrimitiveData
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource.PatternPaletteInfo
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter
+
+/**
+ * Loader for the palette cache; every palette id is resolved as a holographic lipstick palette.
+ */
+object PaletteInfoLoader : Function<String, PatternPaletteInfo.PaletteInfo> {
+    override fun apply(paletteId: String): PatternPaletteInfo.PaletteInfo {
+        return load(paletteId)
+    }
+
+    fun load(paletteId: String) =
+        PanelDataCenter.getPaletteInfo(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getTypeName(), paletteId)
+}

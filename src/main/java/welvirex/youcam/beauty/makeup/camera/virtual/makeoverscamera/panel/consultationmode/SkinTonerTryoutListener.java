@@ -1,0 +1,22 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode;
+
+import com.pf.ymk.model.YMKFeatures;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.LiveCamFeatureRoomPageView;
+
+class SkinTonerTryoutListener extends OneBrandBasePanel.TryoutListener {
+
+    /**
+     * Binds this inner TryoutListener to the given panel instance.
+     */
+    SkinTonerTryoutListener(SkinTonerPanel panel)
+    {
+        panel.super();
+    }
+
+    @Override
+    public void sendTryoutEvent()
+    {
+        (new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Foundation)).send();
+    }
+}

@@ -1,0 +1,155 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.text.TextUtils;
+
+import com.cyberlink.uma.UMAUniqueID;
+import com.pf.common.AppContext;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.PermissionChecker;
+
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.TestConfigHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.StoreResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests;
+
+import w.dialogs.AlertDialog;
+
+/**
+ * Gates device-status checks for consultation mode. One flag blocks checks while the reselect
+ * prompt is up; the other lets only one lookup run at a time.
+ */
+public class StatusMonitor {
+
+    /**
+     * True from when the reselect prompt is shown until the delayed recheck clears it.
+     * checkDeviceStatus returns early while it is set.
+     */
+    private static final AtomicBoolean isIdling = new AtomicBoolean(false);
+    private static final AtomicBoolean isInquiring = new AtomicBoolean(false);
+
+    public static final Subject<Boolean> statusChangeSubject = PublishSubject.l();
+
+    public static void resetIdling() {
+        Log.d("StatusMonitor", "Set IS_IDLING to false");
+        isIdling.set(false);
+    }
+
+    public static void checkDeviceStatus() {
+        Log.d("StatusMonitor", "Begin checkDeviceStatus");
+
+        if (!isIdling.get() &&
+                !TextUtils.isEmpty(ConsultationModeUnit.getBrandName()) &&
+                !TextUtils.isEmpty(ConsultationModeUnit.getBrandTitle())) {
+
+            // Only the caller that flips this from false to true starts a request. Concurrent
+            // callers return without starting a duplicate lookup.
+            if (isInquiring.compareAndSet(false, true)) {
+                Log.d("StatusMonitor", "Begin to call getDeviceInfo api, set IS_INQUIRING to true");
+
+                new NetworkCacheRequests.DeviceInfoRequest(ConsultationModeUnit.getBrandName())
+                        .fetch()
+                        .e(StatusMonitor::isDeviceBound)
+                        .b(StatusMonitor::resetInquiring)
+                        .a(StatusMonitor::handleDeviceStatus, StatusMonitor::handleStatusError);
+            }
+        } else {
+            // Also taken when the brand name or title is empty, so no request is made until both
+            // are set.
+            Log.d("StatusMonitor", "checkDeviceStatus early return, IS_IDLING: " + isIdling + "\n" +
+                    "storeId: " + ConsultationModeUnit.getBrandName() + ", deviceId:" + ConsultationModeUnit.getBrandTitle());
+        }
+    }
+
+    // True when this device's UMA id is among the devices bound to the store.
+    private static Boolean isDeviceBound(
+            StoreResponse storeResponse) throws Exception {
+        final Collection<String> deviceIds = new ArrayList<>();
+        if (storeResponse == null) {
+            Log.d("StatusMonitor", "getDeviceInfoResponse is null");
+            return false;
+        }
+
+        List<StoreResponse.BindDevice> bindDevices = storeResponse.getStoreInfo().getBindDevices();
+        if (CollectionUtils.isEmpty(bindDevices)) {
+            Log.d("StatusMonitor", "bindDevices is empty");
+            return false;
+        }
+
+        for (final StoreResponse.BindDevice bindDevice : bindDevices) {
+            Log.d("StatusMonitor", "bindDevice.getId(): " + bindDevice.getId() + "\n" +
+                    "bindDevice.getDeviceName(): " + bindDevice.getDeviceName() + "\n" +
+                    "bindDevice.getDeviceId(): " + bindDevice.getDeviceId());
+            deviceIds.add(bindDevice.getDeviceId());
+        }
+
+        String deviceUMAID = UMAUniqueID.getId(AppContext.get());
+        Log.d("StatusMonitor", "deviceUMAID: " + deviceUMAID);
+        // Exact string match against every bound device id. Duplicates in the list do not matter.
+        return deviceIds.contains(deviceUMAID);
+    }
+
+    private static void resetInquiring() throws Exception {
+        Log.d("StatusMonitor", "DoFinally, set IS_INQUIRING to false");
+        isInquiring.set(false);
+    }
+
+    private static void handleDeviceStatus(Boolean isCMDeviceStatusCorrect) throws Exception {
+        Log.d("StatusMonitor", "onSuccess, set IS_CM_DEVICE_STATUS_CORRECT and call SHOW_STATUS_CHANGING_SUBJECT onNext, isCMDeviceStatusCorrect: " + isCMDeviceStatusCorrect);
+        // Persisted first, so a later failed check can re-emit this last known value.
+        PreferenceHelper.setCMDeviceStatusCorrect(isCMDeviceStatusCorrect);
+        statusChangeSubject.c_(isCMDeviceStatusCorrect);
+    }
+
+    private static void handleStatusError(Throwable throwable) throws Exception {
+        Log.d("StatusMonitor", "onError, Something wrong when device's status checking", throwable);
+        // On failure, subscribers get the last persisted status rather than a change, so a network
+        // error alone never flips the state.
+        statusChangeSubject.c_(PreferenceHelper.isCMDeviceStatusCorrect());
+    }
+
+    public static void showReselectPrompt(Activity activity) {
+        Log.d("StatusMonitor", "Enter showReselectStoreAndDevicePrompt(), activity: " + activity + "\n" +
+                "HangUp.filter(activity):" + PermissionChecker.filter(activity).pass());
+        if (PermissionChecker.filter(activity).pass()) {
+            // Shows at most one prompt. The flag stays set after dismissal and is cleared only
+            // when the delayed recheck runs.
+            if (isIdling.compareAndSet(false, true)) {
+                Log.d("StatusMonitor", "Show ReselectStoreAndDevicePrompt, set IS_IDLING to true");
+                new AlertDialog.Builder(activity)
+                        .applyDefaultStyle()
+                        .setMessage(R.string.consultation_reselect_store_prompt)
+                        .setPositiveButton(R.string.dialog_Ok, StatusMonitor::onReselectDismissed)
+                        .setCancelable(false)
+                        .show();
+            }
+        }
+    }
+
+    private static void onReselectDismissed(DialogInterface dialog, int which) {
+        Log.d("StatusMonitor", "ReselectStoreAndDevicePrompt dialog dismiss");
+        // The delay setting is parsed as a whole number of minutes; a non-numeric value throws
+        // here. For example, "5" waits 300000 ms.
+        AppContext.postDelayed(StatusMonitor::recheckAfterDelay,
+                TimeUnit.MINUTES.toMillis(Integer.valueOf(TestConfigHelper.getInstance().getStatusCheckDelayMinutes())));
+    }
+
+    private static void recheckAfterDelay() {
+        Log.d("StatusMonitor", "CheckDeviceStatus after postDelayed");
+        // Idling must be cleared before the check, or checkDeviceStatus would return early.
+        StatusMonitor.resetIdling();
+        StatusMonitor.checkDeviceStatus();
+    }
+}

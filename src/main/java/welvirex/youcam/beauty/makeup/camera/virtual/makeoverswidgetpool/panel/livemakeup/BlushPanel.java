@@ -1,0 +1,107 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup;
+
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.futures.Futures;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.LiveLookManager;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.Collections;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.LiveCamFeatureRoomPageView;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
+
+/**
+ * Live blush panel that applies the selected color, with the optional selected pattern, to the
+ * camera engine.
+ */
+public final class BlushPanel extends LiveMakeupBasePanel
+{
+    SkuPanel.SkuPanelListener skuPanelListener = new LiveMakeupBasePanelCallback() {
+        @Override
+        public void onUnlockClicked() {
+            new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Blush).send();
+        }
+    };
+
+    @Override
+    public BeautyMode getBeautyMode()
+    {
+        return BeautyMode.BLUSH;
+    }
+
+    @Override
+    void applyEffect()
+    {
+        int index = effectHelper.getSelectedIndex();
+        YMKPrimitiveData.Color color = effectHelper.getColor(index);
+
+        // The live look's current color for blush, compared with the selection below.
+        final YMKPrimitiveData.Color currentColor = LiveLookManager.getInstance().getCurrentColor(getBeautyMode());
+
+        // Reuse the live look's color object when it matches the selected one.
+        if (currentColor != null && currentColor.equals(color))
+        {
+            color = currentColor;
+        }
+
+        // No selected color means nothing can be applied, so the panel closes.
+        if (color == null)
+        {
+            closePanel();
+            return;
+        }
+
+        final int patternIndex = selectionHolder.getSelectedIndex();
+        final PatternItemView.PatternItem patternItem = selectionHolder.getItem(patternIndex);
+
+
+        // Intensity comes from the live look's blush setting, truncated to int, and overwrites any
+        // previous value on the color.
+        color.setIntensity(((int) LiveLookManager.getIntensity(BeautyMode.BLUSH)));
+
+        final ApplyEffectCtrl.EffectBuilder builder = effectCtrl.createBuilder(getBeautyMode())
+                .setPattern(patternItem != null ? patternItem.patternId : null)
+                .setLayer(effectHelper.getLayerName(index))
+                .setColors(Collections.singletonList(color));
+
+        // The parameter is stored before the command is built and sent, so stored data reflects
+        // this request even if applying fails.
+        PanelDataCenter.storeAppliedEffect(getBeautyMode(), builder.buildParameter(0));
+
+        final ApplyEffectCtrl.EffectCommand command = builder.build();
+
+        Futures.addCallback(
+                engineHolder.getEngine().applyEffect(command),
+                resultCallback,
+                CallingThread.ANY);
+    }
+
+	@Override
+	void onSelectionChanged(int currentIndex)
+	{
+	}
+
+	@Override
+	int getLayoutId()
+	{
+		return R.layout.panel_camera_livemakeup_blush;
+	}
+
+	@Override
+    DataEditCenter.DataEditItem getFeature()
+    {
+        return LiveMakeupDataProvider.getBlushData();
+    }
+
+    @Override
+    public SkuPanel.SkuPanelListener getListener() {
+        return skuPanelListener;
+    }
+
+}

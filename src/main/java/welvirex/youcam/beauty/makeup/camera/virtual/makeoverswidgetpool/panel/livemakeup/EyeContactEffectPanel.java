@@ -1,0 +1,221 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup;
+
+import android.text.TextUtils;
+
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.futures.FutureUtils;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.LiveLookManager;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData.PatternInfo;
+
+import java.util.Collections;
+import java.util.NoSuchElementException;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.LiveCamFeatureRoomPageView;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyecolor.EyeColorPanel;
+
+/**
+ * Live eye contact panel: the pattern list, with None at 0, picks a category, and the color list
+ * picks the palette color applied to it.
+ */
+public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
+    SkuPanel.SkuPanelListener clickListener = new LiveMakeupBasePanelCallback() {
+        @Override
+        public void logPageView() {
+            new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeColor).send();
+        }
+    };
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.EYE_CONTACT;
+    }
+
+    @Override
+    LiveColorAdapter createPanelAdapter() {
+        return new LiveDefaultColorAdapter(getActivity(), getBeautyMode());
+    }
+
+    @Override
+    LivePatternAdapter createPatternAdapter() {
+        return new LiveEyeContactPatternAdapter(getActivity(), getBeautyMode());
+    }
+
+    @Override
+    void applySelectedEffect() {
+        int colorId = colorAdapter.getSelectedIndex();
+        PatternInfo info = colorAdapter.getColorInfo(colorId);
+
+        PatternInfo patternInfo = LiveLookManager.getInstance().getLiveColor(getBeautyMode());
+        // An equal stored color replaces the adapter's instance, so the intensity set below is
+        // written to the stored color.
+        if(patternInfo != null && patternInfo.equals(info)) {
+            info = patternInfo;
+        }
+
+        if (info == null) {
+            removeEffect();
+            return;
+        }
+
+        // Intensity is always reset to the default on apply, and any user value is overwritten.
+        info.setIntensity((int) LiveLookManager.getDefaultIntensity(BeautyMode.EYE_CONTACT));
+
+        int selectedIndex = patternAdapter.getSelectedIndex();
+        LivePatternItemView.Category category = patternAdapter.getCategory(selectedIndex);
+
+        // The category's iconPath is used as the pattern guid. With no category, the guid is null.
+        final String categoryName = category == null ? null : category.iconPath;
+        final String intensityPath = colorAdapter.getPaletteGuid(colorId);
+
+        ApplyEffectCtrl.RequestBuilder makeUps = effectParams
+                .newBuilder(getBeautyMode())
+                .setPatternGuid(categoryName)
+                .setPaletteGuid(intensityPath)
+                .setColors(Collections.singletonList(info))
+                .setColorIndex(0);
+
+        PanelDataCenter.saveLiveMakeup(getBeautyMode(), makeUps.toMakeupState(0));
+
+        final ApplyEffectCtrl.Request requestItem = makeUps.build();
+        FutureUtils.addCallback(cameraCtrl.getApplyEffectCtrl().applyEffect(requestItem), applyCallback, CallingThread.ANY);
+    }
+
+    @Override
+    int findSelectedIndex() {
+        PatternInfo patternInfo = LiveLookManager.getInstance().getLiveColor(getBeautyMode());
+
+        // Show the None category when no live color is set and no color is selected.
+        if (patternInfo == null && colorAdapter.getSelectedIndex() == getNonePosition()) {
+            return 0;
+        }
+
+        String templateName = LiveLookManager.getInstance().getLivePatternGuid(getBeautyMode());
+        if (templateName == null) {
+            return 1;
+        }
+
+        for (int i = 0; i < patternAdapter.getCount(); i++) {
+            if (patternAdapter.getCategory(i) != null && patternAdapter.getCategory(i).iconPath.equals(templateName)) {
+                return i;
+            }
+        }
+        return 1;
+    }
+
+    @Override
+    int findDefaultColorIndex() {
+        if (isColorUnavailable()) {
+            return -1;
+        }
+
+        // The caller must select a non-null category before this, since getCategory's result is
+        // dereferenced.
+        String categoryName = patternAdapter.getSelectedIndex() > -1 ? patternAdapter.getCategory(patternAdapter.getSelectedIndex()).iconPath : "";
+        if (TextUtils.isEmpty(categoryName)) {
+            return -1;
+        }
+
+        PatternInfo patternInfo = LiveLookManager.getInstance().getLiveColor(getBeautyMode());
+        int colorId = 0;
+
+        if (patternInfo == null) {
+            try {
+                String paletteId = PanelDataCenter.getDefaultPaletteGuid(categoryName);
+
+                if (TextUtils.isEmpty(paletteId)) return -1;
+
+                colorId = ((PatternInfo) PanelDataCenter.getPaletteColors(PanelDataCenter.getPalette(paletteId)).get(0)).getColor();
+            } catch (NoSuchElementException e) {
+                Log.e("EyeContactEffectPanel", "getDefaultColorSelection no such color.");
+                return -1;
+            }
+        } else {
+            colorId = patternInfo.getColor();
+        }
+
+        for (int i = 0; i < colorAdapter.getCount(); i++) {
+            if (colorAdapter.getColorInfo(i) != null && EyeColorPanel.isSameColor(colorAdapter.getColorInfo(i).getColor(), colorId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    void onItemSelected(final int position, final LivePatternItemView view) {
+        patternAdapter.setSelectedIndex(position);
+        if(patternAdapter.getItemViewType(position) == LiveEyeContactPatternAdapter.ViewType.NULL.ordinal()) {
+            onNoneCategorySelected();
+        }
+        // The live color is cleared first, so findDefaultColorIndex falls back to the category's
+        // default palette.
+        LiveLookManager.getInstance().setLiveColor(BeautyMode.EYE_CONTACT, (PatternInfo) null);
+        int positionTmp = findDefaultColorIndex();
+        colorAdapter.setSelectedIndex(positionTmp);
+        colorListView.setSelectedPosition(positionTmp, true);
+        colorListView.scrollToItem(positionTmp);
+
+        view.post(new Runnable() {
+            @Override
+            public void run() {
+                view.setNewIconVisible(false);
+                patternAdapter.setItemNewIconVisible(position, false);
+            }
+        });
+    }
+
+    @Override
+    void onPatternChanged(final int position) {
+        colorAdapter.setSelectedIndex(position);
+        // Choosing a color while no category, or None, is selected moves the pattern list to the
+        // saved or fallback category.
+        if (position > getNonePosition() && patternAdapter.getSelectedIndex() <= 0) {
+            int extraCategoryIndex = findSelectedIndex();
+            patternAdapter.setSelectedIndex(extraCategoryIndex);
+            patternListView.setSelectedPosition(extraCategoryIndex, true);
+        }
+    }
+
+    @Override
+    DataEditCenter.DataEditItem getDataEditor() {
+        return editSession.getDataEditItem();
+    }
+
+    @Override
+    public SkuPanel.SkuPanelListener getClickListener() {
+        return clickListener;
+    }
+
+    @Override
+    void onPageChanged(int position) {
+
+    }
+
+    @Override
+    int getLayoutId() {
+        return R.layout.panel_camera_livemakeup_eye_contact;
+    }
+
+    @Override
+    protected boolean isTemplateSelectable() {
+        return false;
+    }
+
+    @Override
+    protected int getDefaultPosition() {
+        return 0;
+    }
+
+    @Override
+    protected int getNonePosition() {
+        return -1;
+    }
+}

@@ -1,0 +1,216 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.pf.common.utility.CollectionUtils;
+import com.pf.makeupcam.camera.LiveLookManager;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
+
+/**
+ * Hair dye color adapter; colorCount is passed to the superclass as the level group and also
+ * limits which live sample is added.
+ */
+public class HairDyeAdapter extends LiveColorAdapter
+{
+	private final Context viewContext;
+	private final int colorCount;
+	private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+	/**
+	 * Caches item views by sample id, so a sample shows the same view instance again.
+	 */
+	private Map<String, LiveColorItemView> viewsByKey = new HashMap<>();
+
+	@SuppressLint("CheckResult")
+	HairDyeAdapter(final Context context, final BeautyMode beautyMode, final int colorCount)
+	{
+		// The superclass constructor runs addSampleIfAvailable while colorCount is still 0, so
+		// that size check rejects every non-empty live sample.
+		super(context, beautyMode, colorCount);
+		this.viewContext = context;
+		this.colorCount = colorCount;
+	}
+
+	@Override
+	public View getView(final int position, final View view, final ViewGroup viewGroup)
+	{
+		String sampleKey = getSample(position).getId();
+		LiveColorItemView ret = getColorView(sampleKey);
+
+		if(position == 0)
+		{
+			View nullItemBackground = ret.findViewById(R.id.nullItemBackground);
+			nullItemBackground.setBackgroundResource(R.drawable.texture_contact_none);
+			ret.findViewById(R.id.whiteBorder).setVisibility(View.GONE);
+		}
+		else
+		{
+			// Uses cached colors if the view has them, otherwise queries them on the database
+			// scheduler; the result is applied on the main thread.
+			disposables.a(io.reactivex.u.c((Callable<List<YMKPrimitiveData.MakeupColor>>) ret::getMakeupColors)
+					.a((List<YMKPrimitiveData.MakeupColor> sampleColors) ->
+					{
+						ret.prepareColors();
+						if (!CollectionUtils.isEmpty(sampleColors))
+						{
+							return io.reactivex.u.b(sampleColors);
+						}
+						else
+						{
+							return loadColors(position);
+						}
+					})
+					.a((List<YMKPrimitiveData.MakeupColor> colorList) ->
+							{
+								final List<YMKPrimitiveData.MakeupColor> data = new ArrayList<>();
+
+								if (!CollectionUtils.isEmpty(colorList))
+								{
+									data.addAll(colorList);
+								}
+
+								ret.setMakeupColors(data);
+								// Exactly two colors show as a pair; any other count falls back to
+								// the single first color.
+								if (CollectionUtils.isEmpty(data) || data.size() != 2)
+								{
+									ret.showColor(viewContext, getColor(position));
+								}
+								else
+								{
+									ret.showColors(data);
+								}
+							}, (Throwable throwable) -> ret.showColor(viewContext, getColor(position))
+					));
+
+		}
+
+		viewsByKey.put(sampleKey, ret);
+		return ret;
+	}
+
+	@Override
+	protected void addSampleIfAvailable(final List<YMKPrimitiveData.ColorSample> sampleList, final BeautyMode beautyMode)
+	{
+		final String liveSampleId = LiveLookManager.getInstance().getColorSampleId(beautyMode);
+
+		if (!sampleIds.contains(liveSampleId) && PanelDataCenter.hasColorSample(liveSampleId))
+		{
+			final YMKPrimitiveData.ColorSample liveSample = PanelDataCenter.getColorSample(liveSampleId);
+
+			final List<YMKPrimitiveData.MakeupColor> sampleColors = PanelDataCenter.getColors(liveSample);
+			// Skips a live sample that has no colors or whose color count differs from this
+			// adapter's.
+			if ( CollectionUtils.isEmpty(sampleColors) || sampleColors.size() != colorCount )
+            {
+               return;
+            }
+
+			// Add if there is no sample same as this
+			for (final YMKPrimitiveData.ColorSample ym_sample : sampleList)
+			{
+				if (SkuUnit2.isSameSample(PanelDataCenter.getColors(liveSample), ym_sample.getColorCount(), sampleColors, liveSample.getColorCount()))
+				{
+					return;
+				}
+			}
+
+			sampleList.add(liveSample);
+		}
+	}
+
+	private LiveColorItemView getColorView(String key) {
+		// An empty key gets a new, uncached view each time.
+		if (TextUtils.isEmpty(key))
+		{
+			return new LiveColorItemView(context, R.layout.hair_dye_color_select_items);
+		}
+		LiveColorItemView itemView = viewsByKey.get(key);
+		if (itemView == null)
+		{
+			itemView = new LiveColorItemView(context, R.layout.hair_dye_color_select_items);
+		}
+		return itemView;
+	}
+
+	int getColorCount()
+	{
+		return colorCount;
+	}
+
+	void release()
+	{
+		// Call when the panel goes away so pending color loads stop updating views.
+		disposables.b();
+	}
+
+	YMKPrimitiveData.ColorSample getSelectedSample()
+	{
+		return getSample(getSelectedPosition());
+	}
+
+	List<YMKPrimitiveData.MakeupColor> getSampleColors(final YMKPrimitiveData.ColorSample sample)
+	{
+		final List<YMKPrimitiveData.MakeupColor> data = new ArrayList<>();
+		final List<YMKPrimitiveData.MakeupColor> sampleColors = PanelDataCenter.queryColors(sample).b();
+		if (!CollectionUtils.isEmpty(sampleColors))
+		{
+			data.addAll(sampleColors);
+		}
+		return data;
+	}
+
+	/**
+	 * Returns the adapter position (sample index + 1); 0 for an empty id or no samples, -1 if not
+	 * found.
+	 */
+	int indexOfSample(final String sampleId)
+	{
+		if (TextUtils.isEmpty(sampleId) || CollectionUtils.isEmpty(samples))
+		{
+			return 0;
+		}
+		for (int i = 0; i < samples.size(); i++)
+		{
+			if (samples.get(i).getId().equalsIgnoreCase(sampleId))
+			{
+				return i + 1;
+			}
+		}
+		return -1;
+	}
+
+	private io.reactivex.u<List<YMKPrimitiveData.MakeupColor>> loadColors(final int position)
+	{
+		return PanelDataCenter.queryColors(getSample(position)).b(YmkDatabaseHelper.queryScheduler)
+				.a(io.reactivex.a.b.a_2.a());
+	}
+
+	/**
+	 * Position 0 (the "none" item) and out-of-range positions map to ColorSample.EMPTY instead of
+	 * throwing.
+	 */
+	private YMKPrimitiveData.ColorSample getSample(final int position)
+	{
+		if (CollectionUtils.isEmpty(samples) || position <= 0 || position > samples.size())
+		{
+			return YMKPrimitiveData.ColorSample.EMPTY;
+		}
+		return samples.get(position - 1);
+	}
+}

@@ -1,0 +1,152 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup;
+
+import com.pf.common.async.AsyncHelper;
+import com.pf.common.concurrent.CallingThread;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.LiveLookManager;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.Collections;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKFeatureEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.FlingGestureListener;
+
+public final class LipLivePanel extends LiveMakeupBasePanel {
+    SkuPanel.SkuPanelListener skuListener = new LiveMakeupBasePanelCallback() {
+        @Override
+        public void onItemSelected() {
+            new YMKFeatureEvent(YMKFeatures.EventFeature.LipColor).send();
+        }
+    };
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.LIP_STICK;
+    }
+
+    @Override
+    LiveMakeupAdapter createAdapter() {
+        return new LipstickAdapter(getActivity(), getBeautyMode());
+    }
+
+    @Override
+    DataEditCenter.LiveMakeupDataProviderProxy getProvider() {
+        return LiveMakeupDataProvider.getLipstickData();
+    }
+
+    @Override
+    public SkuPanel.SkuPanelListener getSkuListener() {
+        return skuListener;
+    }
+
+    @Override
+    int getDefaultPatternIndex() {
+        // With no applied color and the first item selected, the gloss type is the default
+        // pattern.
+        if (LiveLookManager.getInstance().getAppliedColor(getBeautyMode()) == null && adapter.getSelectedPosition() == 0) {
+            return YMKPrimitiveData.LipstickType.GLOSS.ordinal();
+        }
+        String name = LiveLookManager.getInstance().getAppliedPatternId(getBeautyMode());
+        if (name == null) {
+            // With no applied pattern this icon path is the fallback; if no pattern matches it,
+            // the base class default is used.
+            name = "patten_lipstick_03";
+        }
+        for (int i = 0; i < patternSelection.getCount(); i++) {
+            // Patterns are matched by icon path, so an applied pattern id must equal an icon path
+            // to be found.
+            if (patternSelection.getPattern(i) != null && patternSelection.getPattern(i).iconPath.equals(name)) {
+                return i;
+            }
+        }
+        return super.getDefaultPatternIndex();
+    }
+
+    @Override
+    int getDefaultAdapterIndex() {
+        // Items are compared with equals to find the applied color's position; no match falls back
+        // to the base default.
+        YMKPrimitiveData.ColorItem itemInfo = LiveLookManager.getInstance().getAppliedColor(getBeautyMode());
+        if (itemInfo == null) {
+            return super.getDefaultAdapterIndex();
+        }
+        for (int index = 0; index < adapter.getCount(); index++) {
+            if (adapter.getColorAt(index) != null && adapter.getColorAt(index).equals(itemInfo)) {
+                return index;
+            }
+        }
+        return super.getDefaultAdapterIndex();
+    }
+
+    @Override
+    void applyEffect() {
+        final int pos = adapter.getSelectedPosition();
+        YMKPrimitiveData.ColorItem itemData = adapter.getColorAt(pos);
+        // An equal applied item is reused so the intensity it already holds is kept.
+        YMKPrimitiveData.ColorItem old = LiveLookManager.getInstance().getAppliedColor(getBeautyMode());
+        if (old != null && old.equals(itemData)) {
+            itemData = old;
+        }
+
+        if (itemData == null) {
+            showEmptyState();
+            return;
+        }
+
+        final int patternIndex = patternSelection.getSelectedPosition();
+        final PatternAdapter.PatternItem item = patternSelection.getPattern(patternIndex);
+        // An intensity of zero or less is replaced by the lipstick default, truncated to int.
+        itemData.setIntensity(itemData.getIntensity() > 0 ? itemData.getIntensity() : (int) (LiveLookManager.getDefaultIntensity(BeautyMode.LIP_STICK)));
+        // With no pattern at the selected index the pattern id is null.
+        final String dataType = (item != null ? item.iconPath : null);
+        final String colorId = adapter.getItemKey(pos);
+
+        final ApplyEffectCtrl.LipstickSetting selectedLipStick = new ApplyEffectCtrl.LipstickSetting.Builder()
+                .setMode(getBeautyMode())
+                .setColorId(colorId)
+                .setPatternId(dataType)
+                .build();
+
+        ApplyEffectCtrl.EffectBuilder effectCtrl =
+                ApplyEffectBuilders.create(getBeautyMode())
+                        .setPatternId(dataType)
+                        .setPaletteId(colorId)
+                        .setColors(Collections.singletonList(itemData))
+                        .setEffectParams(PanelDataCenter.buildLipstickEffect(selectedLipStick));
+
+
+        PanelDataCenter.setLiveEffect(getBeautyMode(), effectCtrl.toSetting(0));
+
+
+        ApplyEffectCtrl.Effect beautyCtrl = effectCtrl.build();
+        AsyncHelper.addCallback(EngineHolder.getController().apply(beautyCtrl), resultCallback, CallingThread.ANY);
+    }
+
+    @Override
+    void onSelected(int index) {
+        ((LipstickAdapter) adapter).setLipstickType(YMKPrimitiveData.LipstickType.fromIndex(index));
+        // Changing the lipstick type resets the selection to that type's default position.
+        adapter.setSelectedPosition(YMKPrimitiveData.LipstickType.fromIndex(index).getDefaultPosition());
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onPanelClosed() {
+    }
+
+    @Override
+    public void onFling(FlingGestureListener.Direction direction) {
+
+    }
+
+    @Override
+    int getLayoutId() {
+        return R.layout.panel_camera_livemakeup_lip_color;
+    }
+}

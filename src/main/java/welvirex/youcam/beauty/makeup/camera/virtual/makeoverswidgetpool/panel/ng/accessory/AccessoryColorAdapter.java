@@ -1,0 +1,114 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.accessory;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.Arrays;
+import java.util.List;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateUtils;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
+
+import w.MultiColorView;
+
+/**
+ * Lists the color sets of an accessory, one item per set in panelData, using a single view type.
+ */
+final class AccessoryColorAdapter extends ItemEventAdapter<AccessoryColorAdapter.ColorViewHolder> {
+    private final PanelDataCenter.ColorSet panelData;
+
+    AccessoryColorAdapter(Activity activity, PanelDataCenter.ColorSet panelData) {
+        super(activity, Arrays.asList(ViewType.values()));
+        this.panelData = panelData;
+    }
+
+    @Override
+    public void onBindViewHolder(ColorViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
+        // Selection is checked against the holder's own position value, while the colors use the
+        // bound position.
+        holder.setItemSelected(this.isSelectedPosition(holder.h()));
+        holder.setColors(this.panelData.getColors(position));
+    }
+
+    /**
+     * Delegates to TemplateUtils to find the position of the color set that matches the mask.
+     */
+    int getMaskIndex(YMKPrimitiveData.Mask mask) {
+        return TemplateUtils.findMaskIndex(this.panelData, mask);
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // Every position uses the single COLOR type, so no "none" item is shown.
+        return ViewType.COLOR.ordinal();
+    }
+
+    public PanelDataCenter.ColorSet getPanelData() {
+        return this.panelData;
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.panelData.getCount();
+    }
+
+    public static class ColorViewHolder extends ItemEventAdapter.BaseViewHolder {
+        private final MultiColorView colorView;
+
+        public ColorViewHolder(View itemView) {
+            super(itemView);
+            this.colorView = (MultiColorView)itemView.findViewById(R.id.colorItemColor);
+            // 8 is View.GONE, so the hot icon is hidden and takes no space in color items.
+            itemView.findViewById(R.id.colorItemHotIcon).setVisibility(8);
+        }
+
+        public final void setColors(List<YMKPrimitiveData.ColorInfo> colors) {
+            // Sets of one to four colors each get their own swatch layout. An empty set, or one
+            // with more than four colors, falls back to a background of 0, which is fully
+            // transparent.
+            if (colors.size() == 1) {
+                YMKPrimitiveData.ColorInfo color0 = colors.get(0);
+                this.colorView.setBackgroundColor(color0.getColor());
+            } else if (colors.size() == 2) {
+                YMKPrimitiveData.ColorInfo color0 = colors.get(0);
+                YMKPrimitiveData.ColorInfo color1 = colors.get(1);
+                this.colorView.setDualColors(color0.getColor(), color1.getColor());
+            } else if (colors.size() == 3) {
+                YMKPrimitiveData.ColorInfo color0 = colors.get(0);
+                YMKPrimitiveData.ColorInfo color1 = colors.get(1);
+                YMKPrimitiveData.ColorInfo color2 = colors.get(2);
+                // The 0.8F argument passes straight through to MultiColorView's three-color mode.
+                this.colorView.setTriColors(color0.getColor(), color1.getColor(), color2.getColor(), 0.8F);
+            } else if (colors.size() == 4) {
+                YMKPrimitiveData.ColorInfo color0 = colors.get(0);
+                YMKPrimitiveData.ColorInfo color1 = colors.get(1);
+                YMKPrimitiveData.ColorInfo color2 = colors.get(2);
+                YMKPrimitiveData.ColorInfo color3 = colors.get(3);
+                this.colorView.setQuadColors(color0.getColor(), color1.getColor(), color2.getColor(), color3.getColor());
+            } else {
+                this.colorView.setBackgroundColor(0);
+            }
+
+        }
+    }
+
+    enum ViewType implements ItemEventAdapter.ViewTypeFactory<ColorViewHolder> {
+        COLOR {
+            @Override
+            public ColorViewHolder createViewHolder(LayoutInflater inflater, ViewGroup root) {
+                View view = LayoutInflater.from(root.getContext()).inflate(R.layout.item_color_feature, root, false);
+                return new ColorViewHolder(view);
+            }
+        };
+
+        private ViewType() {
+        }
+    }
+}

@@ -1,0 +1,176 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.accessory;
+
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.cyberlink.youcammakeup.jniproxy.AccessoryPlacement;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.FeatureUsageEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.types.CategoryType;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.Stylist;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.VenusHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ExtraDownloadActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
+
+/**
+ * Accessory panel for earrings. Each ear has its own enabled and shown flags, and each is pushed
+ * to PouDialog separately.
+ */
+public class EarringsPanel extends AccessoryPanelBase
+{
+    @Override
+    public BeautyMode getBeautyMode()
+    {
+        return BeautyMode.EARRINGS;
+    }
+
+    @Override
+    protected void createTemplate()
+    {
+        // Load the settings first and refresh both ear lists next, so the per-ear flags below land
+        // on items that already exist.
+        PouDialog.loadEarrings(getDataEditCenter(), getLoadOptions());
+        PouDialog.refreshLeftEarringItems();
+        PouDialog.refreshRightEarringItems();
+        // With no saved earrings settings the flags stay at their defaults and the settings are
+        // never marked ready.
+        if (getDataEditCenter().getEarringsSettings() != null)
+        {
+            boolean leftEnabled = getDataEditCenter().getEarringsSettings().isLeftEarringEnabled();
+            boolean rightEnabled = getDataEditCenter().getEarringsSettings().isRightEarringEnabled();
+            boolean leftShown = getDataEditCenter().getEarringsSettings().isLeftEarringShown();
+            boolean rightShown = getDataEditCenter().getEarringsSettings().isRightEarringShown();
+            // The same normalized guid is used for both ears, so the left and right state always
+            // refer to one item.
+            String guid = Stylist.normalizeGuid(resetViewer());
+            PouDialog.setLeftEarringEnabled(guid, leftEnabled);
+            PouDialog.setRightEarringEnabled(guid, rightEnabled);
+            PouDialog.setLeftEarringShown(guid, leftShown);
+            PouDialog.setRightEarringShown(guid, rightShown);
+            // Mark the settings ready only after all four flags are set, so no partial state is
+            // seen as complete.
+            PouDialog.setSettingsReady(true);
+        }
+    }
+
+    @Override
+    protected String resetViewer()
+    {
+        // Null when no earrings settings exist. Callers get null, not an empty guid, in that case.
+        return getDataEditCenter().getEarringsSettings() != null ? getDataEditCenter().getEarringsSettings().getGuid() : null;
+    }
+
+    @Override
+    protected YMKPrimitiveData.Mask setupButtons()
+    {
+        return getDataEditCenter().getEarringsSettings() != null ? getDataEditCenter().getEarringsSettings().getMask() : null;
+    }
+
+    @Override
+    protected void setupDownloadIntent(Intent intent)
+    {
+        if (getActivity() != null)
+        {
+            intent.setClass(getActivity(), ExtraDownloadActivity.class);
+            // The category id, name and type all describe EARRINGS. Changing one without the
+            // others would open the wrong download category.
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", CategoryType.toCategoryId(CategoryType.EARRINGS));
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_NAME", getString(R.string.accessories_earrings));
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE", CategoryType.EARRINGS);
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_HIDE_TOP_NEW_TAB", true);
+        }
+    }
+
+    @Override
+    protected void onItemSelected(String guid)
+    {
+        // Normalize once so both ears get the same key.
+        String stylistGuid = Stylist.normalizeGuid(guid);
+        // Picking an item always shows both ears, whatever their earlier shown state.
+        PouDialog.setLeftEarringShown(stylistGuid, true);
+        PouDialog.setRightEarringShown(stylistGuid, true);
+        // Each ear's drawing data is read only if the engine holds that ear. Otherwise it is
+        // cleared to null.
+        PouDialog.setLeftEarringDrawing(VenusHelper.getInstance().getLeftEarring() != null ? AccessoryDrawingCtrl.forAccessoryType(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING).getDrawingData() : null);
+        PouDialog.setRightEarringDrawing(VenusHelper.getInstance().getRightEarring() != null ? AccessoryDrawingCtrl.forAccessoryType(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING).getDrawingData() : null);
+        // An empty or null guid means the earrings were removed.
+        if (TextUtils.isEmpty(guid))
+        {
+            AccessoryDrawingCtrl.onAccessoryCleared();
+        } else
+        {
+            AccessoryDrawingCtrl.onAccessorySelected();
+        }
+    }
+
+    @Override
+    protected void updateCompareButton()
+    {
+        // The compare state is rebuilt from the dialog and written back, replacing the current
+        // earrings settings.
+        welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.EarringsSettings earringssettings = PouDialog.createEarringsSettings();
+        getDataEditCenter().setEarringsSettings(earringssettings);
+    }
+
+    @Override
+    void applySku(SkuMetadata skumetadata)
+    {
+        // New placements for each ear. A fresh SKU starts with no placement carried over.
+        AccessoryPlacement leftPlacement = new AccessoryPlacement();
+        AccessoryPlacement rightPlacement = new AccessoryPlacement();
+        // An empty guid with all four flags false: the SKU is recorded, but nothing is selected,
+        // enabled or shown yet.
+        getDataEditCenter().setEarringsSettings(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.EarringsSettings(skumetadata, "", leftPlacement, rightPlacement, false, false, false, false));
+    }
+
+    @Override
+    void sendUsageEvent()
+    {
+        (new FeatureUsageEvent(YMKFeatures.EventFeature.Earrings)).send();
+    }
+
+    @Override
+    Stylist.AccessoryStyle getStylistAccessory()
+    {
+        return Stylist.getInstance().earrings;
+    }
+
+    // Copy of the current edit state with the earrings cleared.
+    @Override
+    DataEditCenter createClearedEditCenter()
+    {
+        // Work on a copy, so the live edit state is left as it is.
+        DataEditCenter dataeditcenter = new DataEditCenter(getDataEditCenter());
+        if (getCurrentSettings() != null)
+        {
+            // An empty guid marks the earrings as cleared. If no settings exist there is nothing
+            // to clear, so the copy is returned as it is.
+            dataeditcenter.getEarringsSettings().setGuid("");
+        }
+        return dataeditcenter;
+    }
+
+    @Override
+    DataEditCenter.DataEditCenterSettings getCurrentSettings()
+    {
+        return getDataEditCenter().getEarringsSettings();
+    }
+
+    @Override
+    protected void setApplied(boolean applied)
+    {
+        PouDialog.setEarringsApplied(applied);
+    }
+
+    @Override
+    void reloadSettings()
+    {
+        PouDialog.loadEarrings(getDataEditCenter(), getLoadOptions());
+    }
+}

@@ -1,0 +1,148 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.accessory;
+
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.cyberlink.youcammakeup.jniproxy.AccessoryPlacement;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.FeatureUsageEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.types.CategoryType;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.Stylist;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.VenusHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ExtraDownloadActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
+
+/**
+ * Accessory panel for hair bands, with a single shown flag.
+ */
+public class HairBandPanel extends AccessoryPanelBase
+{
+    @Override
+    public BeautyMode getBeautyMode()
+    {
+        return BeautyMode.HAIR_BAND;
+    }
+
+    @Override
+    protected void createTemplate()
+    {
+        // Load and refresh before the shown flag is applied, so it reaches the listed items.
+        PouDialog.loadHairBand(getDataEditCenter(), getLoadOptions());
+        PouDialog.refreshHairBandItems();
+        // With no saved hair band settings, the settings are not marked ready.
+        if (getDataEditCenter().getHairBandSettings() != null)
+        {
+            boolean shown = getDataEditCenter().getHairBandSettings().isShown();
+            // The guid goes through unnormalized, as resetViewer returns it.
+            PouDialog.setHairBandShown(resetViewer(), shown);
+            PouDialog.setSettingsReady(true);
+        }
+    }
+
+    @Override
+    protected String resetViewer()
+    {
+        return getDataEditCenter().getHairBandSettings() != null ? getDataEditCenter().getHairBandSettings().getGuid() : null;
+    }
+
+    @Override
+    protected YMKPrimitiveData.Mask setupButtons()
+    {
+        return getDataEditCenter().getHairBandSettings() != null ? getDataEditCenter().getHairBandSettings().getMask() : null;
+    }
+
+    @Override
+    protected void setupDownloadIntent(Intent intent)
+    {
+        if (getActivity() != null)
+        {
+            intent.setClass(getActivity(), ExtraDownloadActivity.class);
+            // The id, name and type must agree on HAIR_BAND, or the download screen shows another
+            // category.
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", CategoryType.toCategoryId(CategoryType.HAIR_BAND));
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_NAME", getString(R.string.accessories_hair_band));
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE", CategoryType.HAIR_BAND);
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_HIDE_TOP_NEW_TAB", true);
+        }
+    }
+
+    @Override
+    protected void onItemSelected(String guid)
+    {
+        // Drawing data is passed only if the engine holds a hair band. Otherwise it is null.
+        PouDialog.setHairBandDrawing(VenusHelper.getInstance().getHairBand() != null ? AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getDrawingData() : null);
+        // Only removal is reported to the drawing control. Selecting an item sends nothing.
+        if (TextUtils.isEmpty(guid))
+        {
+            AccessoryDrawingCtrl.onAccessoryCleared();
+        }
+    }
+
+    @Override
+    protected void updateCompareButton()
+    {
+        // The dialog's state replaces the current hair band settings.
+        welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.HairBandSettings hairbandsettings = PouDialog.createHairBandSettings();
+        getDataEditCenter().setHairBandSettings(hairbandsettings);
+    }
+
+    @Override
+    void applySku(SkuMetadata skumetadata)
+    {
+        // A fresh placement, so a newly applied SKU starts without an earlier position.
+        AccessoryPlacement placement = new AccessoryPlacement();
+        // An empty guid with shown set to false: the SKU is stored, but no item is selected or
+        // shown.
+        getDataEditCenter().setHairBandSettings(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.HairBandSettings(skumetadata, "", placement, false));
+    }
+
+    @Override
+    void sendUsageEvent()
+    {
+        (new FeatureUsageEvent(YMKFeatures.EventFeature.HairBand)).send();
+    }
+
+    @Override
+    Stylist.AccessoryStyle getStylistAccessory()
+    {
+        return Stylist.getInstance().hairBand;
+    }
+
+    // Copy of the current edit state with the hair band cleared.
+    @Override
+    DataEditCenter createClearedEditCenter()
+    {
+        // Operate on a copy, so the live edit state is left as it is.
+        DataEditCenter dataeditcenter = new DataEditCenter(getDataEditCenter());
+        if (getCurrentSettings() != null)
+        {
+            // Runs only when settings exist. An empty guid is what marks the hair band as cleared.
+            dataeditcenter.getHairBandSettings().setGuid("");
+        }
+        return dataeditcenter;
+    }
+
+    @Override
+    DataEditCenter.DataEditCenterSettings getCurrentSettings()
+    {
+        return getDataEditCenter().getHairBandSettings();
+    }
+
+    @Override
+    protected void setApplied(boolean applied)
+    {
+        PouDialog.setHairBandApplied(applied);
+    }
+
+    @Override
+    void reloadSettings()
+    {
+        PouDialog.loadHairBand(getDataEditCenter(), getLoadOptions());
+    }
+}

@@ -1,0 +1,148 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.accessory;
+
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.cyberlink.youcammakeup.jniproxy.AccessoryPlacement;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.FeatureUsageEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.types.CategoryType;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.Stylist;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.VenusHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ExtraDownloadActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
+
+/**
+ * Accessory panel for hats, with a single shown flag.
+ */
+public class HatPanel extends AccessoryPanelBase
+{
+    @Override
+    public BeautyMode getBeautyMode()
+    {
+        return BeautyMode.HAT;
+    }
+
+    @Override
+    protected void createTemplate()
+    {
+        // Load, then refresh, before the shown flag is applied.
+        PouDialog.loadHat(getDataEditCenter(), getLoadOptions());
+        PouDialog.refreshHatItems();
+        // With no saved hat settings, the settings are not marked ready.
+        if (getDataEditCenter().getHatSettings() != null)
+        {
+            boolean shown = getDataEditCenter().getHatSettings().isShown();
+            // The raw guid from resetViewer is passed here, not a normalized one.
+            PouDialog.setHatShown(resetViewer(), shown);
+            PouDialog.setSettingsReady(true);
+        }
+    }
+
+    @Override
+    protected String resetViewer()
+    {
+        return getDataEditCenter().getHatSettings() != null ? getDataEditCenter().getHatSettings().getGuid() : null;
+    }
+
+    @Override
+    protected YMKPrimitiveData.Mask setupButtons()
+    {
+        return getDataEditCenter().getHatSettings() != null ? getDataEditCenter().getHatSettings().getMask() : null;
+    }
+
+    @Override
+    protected void setupDownloadIntent(Intent intent)
+    {
+        if (getActivity() != null)
+        {
+            intent.setClass(getActivity(), ExtraDownloadActivity.class);
+            // The id, name and type must all name HAT, or the download screen opens the wrong
+            // category.
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", CategoryType.toCategoryId(CategoryType.HAT));
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_NAME", getString(R.string.accessories_hat));
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE", CategoryType.HAT);
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_HIDE_TOP_NEW_TAB", true);
+        }
+    }
+
+    @Override
+    protected void onItemSelected(String guid)
+    {
+        // Drawing data is passed only when the engine holds a hat. Otherwise it is null.
+        PouDialog.setHatDrawing(VenusHelper.getInstance().getHat() != null ? AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getDrawingData() : null);
+        // Only clearing is reported. A non-empty guid sends no selection notice.
+        if (TextUtils.isEmpty(guid))
+        {
+            AccessoryDrawingCtrl.onAccessoryCleared();
+        }
+    }
+
+    @Override
+    protected void updateCompareButton()
+    {
+        // Replaces the hat settings with the state built by the dialog.
+        welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.HatSettings hatsettings = PouDialog.createHatSettings();
+        getDataEditCenter().setHatSettings(hatsettings);
+    }
+
+    @Override
+    void applySku(SkuMetadata skumetadata)
+    {
+        // A new placement for each SKU. Nothing carries over from the previous hat.
+        AccessoryPlacement placement = new AccessoryPlacement();
+        // An empty guid and shown set to false: the SKU is stored, but nothing is selected or
+        // shown yet.
+        getDataEditCenter().setHatSettings(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.HatSettings(skumetadata, "", placement, false));
+    }
+
+    @Override
+    void sendUsageEvent()
+    {
+        (new FeatureUsageEvent(YMKFeatures.EventFeature.Hat)).send();
+    }
+
+    @Override
+    Stylist.AccessoryStyle getStylistAccessory()
+    {
+        return Stylist.getInstance().hat;
+    }
+
+    // Copy of the current edit state with the hat cleared.
+    @Override
+    DataEditCenter createClearedEditCenter()
+    {
+        // Clear on a copy, so the live state stays as it is.
+        DataEditCenter dataeditcenter = new DataEditCenter(getDataEditCenter());
+        if (getCurrentSettings() != null)
+        {
+            // Runs only when settings exist. An empty guid marks the hat as cleared.
+            dataeditcenter.getHatSettings().setGuid("");
+        }
+        return dataeditcenter;
+    }
+
+    @Override
+    DataEditCenter.DataEditCenterSettings getCurrentSettings()
+    {
+        return getDataEditCenter().getHatSettings();
+    }
+
+    @Override
+    protected void setApplied(boolean applied)
+    {
+        PouDialog.setHatApplied(applied);
+    }
+
+    @Override
+    void reloadSettings()
+    {
+        PouDialog.loadHat(getDataEditCenter(), getLoadOptions());
+    }
+}

@@ -1,0 +1,85 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.beautifier.slider;
+
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+
+import io.reactivex.u;
+import io.reactivex.y;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.FeatureRoomPageView;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BeautifierTaskInfo;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.Stylist;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.VenusHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+
+import widget.dialogs.BusyIndicatorDialog;
+
+public class FaceReshaperPanel extends SeekBarPanel {
+
+    @Override
+    void trackFeatureView() {
+        new FeatureRoomPageView(YMKFeatures.EventFeature.FaceReshaper).send();
+    }
+
+    @Override
+    protected void writeValue(DataEditCenter dataEditCenter, int value) {
+        dataEditCenter.setFaceReshapeValue(value);
+    }
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.FACE_RESHAPER;
+    }
+
+    @Override
+    protected float readValue(DataEditCenter dataEditCenter) {
+        // Values at or below -1000 count as unset and read as 0, since real values may be
+        // negative.
+        return (((dataEditCenter != null) && (dataEditCenter.getFaceReshapeValue() > -1000))
+                ? dataEditCenter.getFaceReshapeValue()
+                : 0);
+    }
+
+    @Override
+    Stylist.Styler getStyleType() {
+        return Stylist.getInstance().faceReshaper;
+    }
+
+    @Override
+    protected u<BeautifierTaskInfo> createTaskObservable() {
+        // With no reshape data, or reshape turned off, an empty task is emitted so the normal
+        // apply path still runs.
+        if (!isReshapeActive()) {
+            final BeautifierTaskInfo taskInfo = new BeautifierTaskInfo.Builder().build();
+            return u.b(taskInfo);
+        }
+
+        // Style a copy that holds only the reshape value, then hand the result to Venus.
+        BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().venusOnly().build();
+        // Only the reshape value is copied, so this pass does not apply any other edits from the
+        // panel.
+        DataEditCenter tempEditCenter = new DataEditCenter();
+        tempEditCenter.setFaceReshapeValue(getEditCenter().getFaceReshapeValue());
+
+        return this.applyStyleAsync(
+                new Stylist.StyleRequest.Builder(tempEditCenter, taskInfo)
+                        .setVenusMode(true)
+                        .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                        .build())
+                .a(new io.reactivex.b.g() {
+                    @Override
+                    public Object apply(Object taskInfo) throws Exception {
+                        return runVenus((BeautifierTaskInfo) taskInfo);
+                    }
+
+                    public y<BeautifierTaskInfo> runVenus(BeautifierTaskInfo taskInfo) throws Exception {
+                        return VenusHelper.getInstance().runBeautifierTask(taskInfo, isHairCamMode());
+                    }
+                })
+                .b(io.reactivex.f.a_2.b());
+    }
+
+    private boolean isReshapeActive() {
+        return getEditCenter().getFaceReshapeData() != null && getEditCenter().getFaceReshapeData().isEnabled();
+    }
+}

@@ -1,0 +1,80 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.beautifier.slider;
+
+import io.reactivex.u;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BeautifierTaskInfo;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SeekBarUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.UnitFactory;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ColorUtils;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.UuidResponse;
+
+import com.pf.common.rx.RxExtKt;
+
+import widget.dialogs.BusyIndicatorDialog;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+
+/**
+ * Base for two-way sliders: the bar spans 0..200 with 0 in the middle, and values are converted to
+ * and from progress with UuidResponse.
+ */
+public abstract class SeekBarPanel extends BeautifierPanel {
+
+    @Override
+    protected void initSeekBar() {
+        seekBarUnit = new SeekBarUnit.FirstSeekBarUnit(getView()) {
+            @Override
+            protected void onApplyChange(int progressValue, boolean isTouch, final boolean isStop) {
+                if (isTouch) {
+                    if (!SeekBarPanel.this.canApply()) {
+                        return;
+                    }
+                    logApplyEvent();
+                    // The raw progress is converted before storing, so the edit center never holds
+                    // 0..200 bar positions.
+                    writeValue(getEditCenter(), UuidResponse.fromProgress(progressValue));
+                    addDisposable(
+                            createTaskObservable()
+                                    .b(new io.reactivex.b.a_2() {
+                                        @Override
+                                        public void run() throws Exception {
+                                            // applyTask runs only after the task observable
+                                            // finishes, so the preview or full render comes after
+                                            // any pre-processing.
+                                            applyTask(false, !isStop);
+                                        }
+                                    })
+                                    .a(io.reactivex.a.b.a_2.a())
+                                    .a(io.reactivex.internal.a.a_2.b(), RxExtKt.onErrorLogAndSwallow));
+                }
+            }
+
+            @Override
+            protected void setProgressText(int progressValue) {
+                // The label shows the converted value rather than the raw bar position.
+                super.setProgressText(UuidResponse.fromProgress(progressValue));
+            }
+        };
+
+        seekBarUnit.addFlag(
+                UnitFactory.busyIndicator(this).setText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+
+        float currentValue = readValue(getEditCenter());
+
+        seekBarUnit.setZeroTextVisible(ColorUtils.getColor(R.color.seek_bar_progress_bg_feature_room));
+        // The max must be set before setProgressValue, or the converted starting progress could be
+        // clamped to the default range.
+        seekBarUnit.setMax(200);
+        seekBarUnit.setProgressValue(UuidResponse.toProgress((int) currentValue));
+
+        writeValue(getEditCenter(), (int) currentValue);
+
+    }
+
+    @Override
+    protected void applySliderValue(int value) {
+        seekBarUnit.setProgressValue(UuidResponse.toProgress(value));
+    }
+
+    protected abstract u<BeautifierTaskInfo> createTaskObservable();
+}

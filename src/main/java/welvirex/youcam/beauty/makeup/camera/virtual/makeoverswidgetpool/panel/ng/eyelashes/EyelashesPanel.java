@@ -1,0 +1,1175 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyelashes;
+
+import static com.pf.ymk.model.ItemSubType.EYELASHES;
+import static com.pf.ymk.model.ItemSubType.MASCARA;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ViewFlipper;
+
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.rx.RxErrors;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.Log;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.u;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.Callable;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKApplyBaseEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BeautifierTaskInfo;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.Stylist;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.MakeupEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateChangedEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.SessionState;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelTemplate;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.FeatureTabUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewScrollUtils;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SeekBarUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.UnitFactory;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PaletteAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerController;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerRecorder;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
+
+import w.dialogs.BusyIndicatorDialog;
+
+/**
+ * Panel for two sub-types, eyelashes and mascara, each with its own controller, sharing one seek
+ * bar, one colour picker and one tab strip. currentSubType records which of the two the shared
+ * widgets currently act on.
+ */
+public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
+    private static final String TAG = "EyelashesPanel";
+
+    CategoryTabs mTab;
+
+    EyelashesController eyelashUnit;
+
+    MascaraController mascaraUnit;
+
+    private ViewFlipper categoryFlipper;
+
+    ItemSubType currentSubType = ItemSubType.NONE;
+    private SeekBarUnit seekBar;
+    ColorPickerUnit colorPicker;
+    private boolean isFromOriginal;
+
+    private boolean hasReportedUsage;
+
+    private boolean needsMenuRefresh;
+
+    private final SkuPanel.SkuPanelListener skuCallback = new EyelashesSkuTaskListener(this);
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.EYE_LASHES;
+    }
+
+    @Override
+    protected io.reactivex.a_2 prepareTemplate(PanelTemplate template) {
+        // Reset per template. isFromOriginal is captured before either unit loads, so it reflects
+        // whether the session had an entry when the template arrived.
+        needsMenuRefresh = false;
+        isFromOriginal = isSessionEmpty();
+        updateSubType(template);
+
+        // Both units load in parallel. The zip waits for both results before deciding what to
+        // apply, so the tab choice below sees both outcomes.
+        return u.a(
+                runTask(eyelashUnit.getSkuUnit()),
+                runTask(mascaraUnit.getSkuUnit()),
+                (eyelashApplied, mascaraApplied) -> {
+                    // Eyelashes apply for any sub-type except MASCARA; mascara applies only when
+                    // MASCARA is the current sub-type. At most one of the two is true here.
+                    boolean isNeedApplyEyelashes = eyelashApplied && currentSubType != MASCARA;
+                    boolean isNeedApplyMascara = mascaraApplied && (currentSubType == MASCARA);
+                    boolean isNeedApply = isNeedApplyEyelashes || isNeedApplyMascara;
+                    // Quick launch with only mascara content overrides the sub-type: the mascara
+                    // tab is forced and only mascara is applied.
+                    if (isNeedApply && isQuickLaunchSelected()) {
+                        mTab.selectTab(mTab.mascaraTab);
+                        isNeedApplyMascara = true;
+                        isNeedApplyEyelashes = false;
+                    } else {
+                        syncTabWithSubType(currentSubType);
+                    }
+                    // Tabs were disabled in initTabs and are enabled only once both loads have
+                    // finished, so a tab tap cannot race the initial load.
+                    mTab.setTabsEnabled(true);
+                    Log.info(TAG, "skuUnit first subType: " + currentSubType);
+                    Log.info(TAG, "isFromOriginal: " + isFromOriginal);
+                    Log.info(TAG, "isNeedApplyEyelashes: " + isNeedApplyEyelashes);
+                    Log.info(TAG, "isNeedApplyMascara: " + isNeedApplyMascara);
+                    // Mascara is applied afterwards from ApplyEyelashCallback, so eyelashes are
+                    // always applied first.
+                    eyelashUnit.apply(isNeedApplyEyelashes, currentSubType == EYELASHES || isEyelashVisible(), false, false,
+                            new ApplyEyelashCallback(this, isNeedApplyMascara, isNeedApply));
+                    return true;
+                })
+                .e();
+    }
+
+    /**
+     * True only when quick launch is active, the eyelash unit has nothing, and the mascara unit
+     * has content.
+     */
+    private boolean isQuickLaunchSelected() {
+        return QuickLaunchPreferenceHelper.QuickLaunchFlags.isActive() && eyelashUnit.getSkuUnit().isEmpty()
+                && !mascaraUnit.getSkuUnit().isEmpty();
+    }
+
+    private boolean isSessionEmpty() {
+        return getEditCenter().getEntry() == null;
+    }
+
+    void setFromOriginal(boolean fromOriginal) {
+        isFromOriginal = fromOriginal;
+    }
+
+    void resetViewer() {
+        setIntensityProgress(getIntensity(getEditCenter()));
+    }
+
+    void setupButtons() {
+        resumePanel();
+    }
+
+    void updateCompareButton() {
+        hidePanel();
+    }
+
+    void applyEyelashCallback(SkuUnit2.SkuPanelListener callback) {
+        eyelashUnit.getSkuUnit().load(false, callback);
+    }
+
+    void applyMascaraCallback(SkuUnit2.SkuPanelListener callback) {
+        mascaraUnit.getSkuUnit().load(false, callback);
+    }
+
+    void applyMascaraStyle(MascaraController.PendingAction pendingAction) {
+        mascaraUnit.applyMascara(false, true, false, pendingAction);
+    }
+
+    /**
+     * Every branch ends in showEyelashes, including load failures, so the tab switch always
+     * completes.
+     */
+    private void selectEyelashCategory() {
+        if (isMascaraSku() && !eyelashUnit.isVisible()) {
+            eyelashUnit.getSkuUnit().load(false, new SkuUnit2.SkuPanelListener() {
+                @Override
+                public void onLoaded() {
+                    showEyelashes();
+                }
+
+                @Override
+                public void onFailed() {
+                    showEyelashes();
+                }
+            });
+        } else if ((!isEyelashSku() && isMascaraSku()) || getSubTypeGuid().equals(ItemSubType.EYELASHES.getTypeName())) {
+            showEyelashes();
+        } else {
+            eyelashUnit.getSkuUnit().loadDefault(true, new SkuUnit2.SkuPanelListener() {
+                @Override
+                public void onLoaded() {
+                    showEyelashes();
+                }
+
+                @Override
+                public void onFailed() {
+                    showEyelashes();
+                }
+            });
+        }
+    }
+
+    /**
+     * The first check hides the unit if visible, so the second block always runs. Without a
+     * selection the seek bar is hidden.
+     */
+    private void showEyelashes() {
+        if (eyelashUnit.isVisible()) {
+            eyelashUnit.setVisible(false);
+        }
+        if (!eyelashUnit.isVisible()) {
+            if (eyelashUnit.isItemSelected()) {
+                eyelashUnit.refreshSelection();
+            } else {
+                applyVisibility(false);
+            }
+        }
+        currentSubType = EYELASHES;
+        eyelashUnit.getSkuUnit().updateSelection();
+        // Keeps the colour picker bound to the SKU of the sub-type now shown.
+        colorPicker.setSkuGuid(eyelashUnit.getSkuUnit().getSku().getGuid());
+        if (eyelashUnit.recyclerView != null && eyelashUnit.recyclerView.getAdapter() != null) {
+            RecyclerViewScrollUtils.scrollToPosition(eyelashUnit.recyclerView,
+                    ((ItemEventAdapter) eyelashUnit.recyclerView.getAdapter()).getSelectedPosition());
+        }
+    }
+
+    /**
+     * Mirrors selectEyelashCategory for mascara. Every path ends in showMascara, including
+     * failures.
+     */
+    private void selectMascaraCategory() {
+        if (isMascaraSku() && !mascaraUnit.isVisible()) {
+            mascaraUnit.getSkuUnit().load(false, new SkuUnit2.SkuPanelListener() {
+                @Override
+                public void onLoaded() {
+                    showMascara();
+                }
+
+                @Override
+                public void onFailed() {
+                    showMascara();
+                }
+            });
+        } else if ((!isEyelashSku() && isMascaraSku()) || getSubTypeGuid().equals(ItemSubType.MASCARA.getTypeName())) {
+            showMascara();
+        } else {
+            mascaraUnit.getSkuUnit().loadDefault(true, new SkuUnit2.SkuPanelListener() {
+                @Override
+                public void onLoaded() {
+                    showMascara();
+                }
+
+                @Override
+                public void onFailed() {
+                    showMascara();
+                }
+            });
+        }
+    }
+
+    /**
+     * Unlike showEyelashes, a visible mascara unit re-applies its palette and stays visible, so
+     * the block after it is skipped.
+     */
+    private void showMascara() {
+        if (mascaraUnit.isVisible()) {
+            mascaraUnit.applyPalette(mascaraUnit.getSkuUnit().getPalette());
+        }
+        if (!mascaraUnit.isVisible()) {
+            if (mascaraUnit.hasSelectedItem()) {
+                mascaraUnit.refreshSelection();
+            } else {
+                applyVisibility(false);
+            }
+        }
+        currentSubType = MASCARA;
+        mascaraUnit.getSkuUnit().updateSelection();
+        colorPicker.setSkuGuid(mascaraUnit.getSkuUnit().getSku().getGuid());
+        if (mascaraUnit.recyclerView != null && mascaraUnit.recyclerView.getAdapter() != null) {
+            RecyclerViewScrollUtils.scrollToPosition(mascaraUnit.recyclerView,
+                    ((ItemEventAdapter) mascaraUnit.recyclerView.getAdapter()).getSelectedPosition());
+        }
+    }
+
+    /**
+     * Both checks are false when the session has no entry.
+     */
+    private boolean isEyelashSku() {
+        return getEditCenter().getEntry() != null && getEditCenter().getEntry().getSku() == SkuManager2.NONE;
+    }
+
+    private boolean isMascaraSku() {
+        return getEditCenter().getEntry() != null && getEditCenter().getEntry().getSku() == SkuManager2.DEFAULT;
+    }
+
+    private String getSubTypeGuid() {
+        return getEditCenter().getEntry() != null ?
+                getEditCenter().getEntry().getSku().getSubTypeName() :
+                ItemSubType.NONE.getTypeName();
+    }
+
+    /**
+     * Copies the mascara pattern to the visible eyelash unit only when that pattern is listed as
+     * eyelash-compatible.
+     */
+    void syncEyelashFromMascara() {
+        if (eyelashUnit.isVisible() && mascaraUnit.hasSelectedItem()) {
+            if (PanelDataCenter.supportsEyelash(mascaraUnit.getPattern().getGuid())) {
+                eyelashUnit.getSkuUnit().selectPattern(mascaraUnit.getPattern());
+            }
+        }
+    }
+
+    /**
+     * Copies the eyelash palette to the visible mascara unit only when that palette is listed as
+     * mascara-compatible.
+     */
+    void syncMascaraFromEyelash() {
+        if (mascaraUnit.isVisible() && eyelashUnit.isItemSelected()) {
+            if (PanelDataCenter.supportsMascara(eyelashUnit.getPalette().getGuid())) {
+                mascaraUnit.getSkuUnit().selectPalette(eyelashUnit.getPalette());
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Allows one feature-usage report per resume; see markUsage.
+        hasReportedUsage = false;
+        // The flag is cleared before re-applying, so the refresh runs once per request. The two
+        // calls differ only in the second argument, which is true when the entry is missing or
+        // uses the default SKU.
+        if (needsMenuRefresh) {
+            needsMenuRefresh = false;
+            Log.info(TAG, "onResume update eyelashMenu");
+            boolean hasDefaultSku = hasDefaultSku();
+            if (hasDefaultSku) {
+                eyelashUnit.apply(false, true, true, false, EyelashesController.NoOpCallback.NO_OP);
+            } else {
+                eyelashUnit.apply(false, false, true, false, EyelashesController.NoOpCallback.NO_OP);
+            }
+        }
+    }
+
+    final void setNeedsMenuRefresh(boolean needsRefresh) {
+        needsMenuRefresh = needsRefresh;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.panel_eyelash, container, false);
+        return rootView;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        initViews();
+        initColorPicker();
+    }
+
+    private void initColorPicker() {
+        ColorPickerUnit.EditCompareHandler editCompareHandler = new ColorPickerUnit.EditCompareHandler(this);
+        colorPicker = ColorPickerUnit.create(
+                this,
+                new ColorPickerController.Callback() {
+                    @Override
+                    public void onColorsChanged(List<YMKPrimitiveData.Color> colors) {
+                        storeColors(colors);
+                        // Every colour edit is stored into the current entry and then re-applied
+                        // without a completion callback.
+                        applySku(getCurrentSku(), true, true, EyelashesController.NoOpCallback.NO_OP);
+                    }
+
+                    @Override
+                    public io.reactivex.a_2 onApply() {
+                        SkuUnit2.Palette palette = getCurrentSku().getPalette();
+                        ColorPickerRecorder.getInstance().recordApply(palette.getSkuGuid(), palette.getGuid());
+                        return applySelectedColor();
+                    }
+
+                    io.reactivex.a_2 toTemplateCompletable(SkuUnit2 skuUnit) {
+                        return PanelDataCenter.createApplyTask(
+                                (YMKPrimitiveData.Palette) (skuUnit.getPalette().getData()),
+                                (YMKPrimitiveData.Pattern) (skuUnit.getPattern().getData()),
+                                getEditCenter().getSessionInfo(),
+                                getBeautyMode());
+                    }
+
+                    @Override
+                    public void onSave() {
+                        saveColorEdits();
+                    }
+
+                    // Saves the current colours once per SKU and pattern pair; an existing stored
+                    // pair is not overwritten. The entry's intensity is copied onto every colour
+                    // before saving.
+                    void saveColorEdits() {
+                        MakeupEditCenter.Entry editCenter = getEditCenter().getEntry();
+                        if (editCenter == null) {
+                            return;
+                        }
+                        if (!CustomColorStore.getInstance().contains(editCenter.getSkuGuid(), editCenter.getPatternGuid())) {
+                            List<YMKPrimitiveData.Color> colors = editCenter.getColors();
+                            for (YMKPrimitiveData.Color color : colors) {
+                                color.setIntensity((int) editCenter.getIntensity());
+                            }
+                            CustomColorStore.Entry clientData = new CustomColorStore.Entry.Builder()
+                                    .setBeautyMode(getBeautyMode())
+                                    .setSkuGuid(editCenter.getSkuGuid())
+                                    .setPatternGuid(editCenter.getPatternGuid())
+                                    .setColors(colors)
+                                    .build();
+                            CustomColorStore.getInstance().save(clientData);
+                        }
+                    }
+
+                    @Override
+                    public void onShow() {
+                        if (EyelashesPanel.this.currentSubType == MASCARA) {
+                            mascaraUnit.getPaletteAdapter().clearSelection();
+                        }
+                    }
+
+                    // Reset rebuilds the entry from the custom colour store. It does nothing when
+                    // there are no colours, and the busy session is closed whether the apply
+                    // succeeds or fails.
+                    @Override
+                    public void onReset() {
+                        final MakeupEditCenter.Entry editCenter = createDataEditCenter()
+                                .getEntry();
+                        final List<YMKPrimitiveData.Color> colors = editCenter.getColors();
+                        if (CollectionUtils.isEmpty(colors)) {
+                            return;
+                        }
+                        updateColorPickerState(editCenter);
+
+                        final BusySession busyHandler = showBusySession();
+                        ColorPickerRecorder.getInstance().recordReset(editCenter.getSku().getGuid(), editCenter.getSkuGuid());
+                        applyUiTask(applySelectedColor()
+                                .a(io.reactivex.a.b.a_2.a())
+                                .f(busyHandler::close)
+                                .a(() -> applyListOnReset(colors), error -> logResetError(error)));
+                    }
+
+                    private void logResetError(Throwable error) throws Exception {
+                        Log.e(TAG, "[onReset] failed.", error);
+                    }
+
+                    private void applyListOnReset(List<YMKPrimitiveData.Color> colors) throws Exception {
+                        onColorsChanged(colors);
+                    }
+
+                    private void storeColors(List<YMKPrimitiveData.Color> colors) {
+                        // Assumes the session has an entry; with none this throws.
+                        getEditCenter().getEntry().setColors(colors);
+                    }
+
+                    @Override
+                    public void onTryInCamera() {
+                        SkuUnit2 sku = getCurrentSku();
+                        YMKPrimitiveData.Palette color = (YMKPrimitiveData.Palette) sku.getPalette().getData();
+                        YMKPrimitiveData.Pattern pattern =
+                                (YMKPrimitiveData.Pattern) sku.getPattern().getData();
+                        // SkuItemGuid and PaletteGuid both carry the palette guid.
+                        startActivity(new Intent(getContext(), CameraActivity.class)
+                                .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
+                                .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
+                                .putExtra("SkuGuid", sku.getSku().getGuid())
+                                .putExtra("SkuItemGuid", color.getGuid())
+                                .putExtra("PatternGuid", pattern.getGuid())
+                                .putExtra("PaletteGuid", color.getGuid())
+                                .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
+                    }
+
+                    @Override
+                    public void onCompareStart() {
+                        editCompareHandler.showCompare(colorPicker, createDataEditCenter());
+                    }
+
+                    @Override
+                    public void onCompareEnd() {
+                        editCompareHandler.hideCompare(colorPicker);
+                    }
+
+                    // The seek bar takes the selected colour's intensity before the template is
+                    // built. A selected mascara palette item also takes the picked colours so its
+                    // swatch matches.
+                    io.reactivex.a_2 applySelectedColor() {
+                        setIntensityProgress(((YMKPrimitiveData.Color) colorPicker.getColors()
+                                .get(colorPicker.getSelectedIndex())).getIntensity());
+                        if (currentSubType == MASCARA && mascaraUnit.getPaletteAdapter().hasSelection()) {
+                            ((PaletteAdapter.PaletteItem) mascaraUnit.getPaletteAdapter().getSelectedItem())
+                                    .setColors(colorPicker.getColors());
+                            mascaraUnit.getPaletteAdapter().refreshItem(mascaraUnit.getPaletteAdapter().getSelectedPosition());
+                        }
+
+                        return toTemplateCompletable(getCurrentSku());
+                    }
+
+                    // Builds a copy of the edit centre. When custom colours are stored for the
+                    // palette and pattern, they replace the copy's colours and the first colour's
+                    // intensity becomes the copy's intensity.
+                    MakeupEditCenter createDataEditCenter() {
+                        SkuUnit2 sku = getCurrentSku();
+                        YMKPrimitiveData.Palette colorSample = (YMKPrimitiveData.Palette) sku.getPalette().getData();
+                        YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) sku.getPattern().getData();
+
+                        final MakeupEditCenter editCenter = new MakeupEditCenter(getEditCenter());
+                        final List<YMKPrimitiveData.Color> colors =
+                                CustomColorStore.getInstance().getColors(colorSample.getGuid(), patternSample.getGuid());
+                        if (!CollectionUtils.isEmpty(colors)) {
+                            MakeupEditCenter.Entry editCenterData = editCenter.getEntry();
+                            editCenterData.setColors(colors);
+                            editCenterData.setIntensity(colors.get(0).getIntensity());
+                            editCenter.setEntry(editCenterData);
+                        }
+                        return editCenter;
+                    }
+                });
+
+        // The colour picker is created after initViews, so seekBar already exists here.
+        colorPicker.setSeekBars(new SeekBarUnit[]{seekBar});
+
+        if (getEditCenter().getEntry() != null) {
+            updateColorPickerState(getEditCenter().getEntry());
+        }
+    }
+
+    /**
+     * The picker is shown only for entries whose SKU is not SkuManager2.NONE.
+     */
+    public void updateColorPickerState(MakeupEditCenter.Entry editCenterData) {
+        if (editCenterData.getSku() != SkuManager2.NONE) {
+            colorPicker.setColors(editCenterData.getColors());
+            colorPicker.setVisible(true);
+        } else {
+            colorPicker.setVisible(false);
+        }
+    }
+
+    @Override
+    public void updateStylist(final ImageStateChangedEvent event) {
+        super.updateStylist(event);
+        final SessionState sessionState = event.getSessionState();
+        // Events without an update leave the units unchanged.
+        if (!event.isUpdated()) {
+            return;
+        }
+        final PanelTemplate newTemplate = PanelTemplate.from(sessionState, BeautyMode.EYE_LASHES);
+        updateSubType(newTemplate);
+        // This overrides the value that updateSubType just set, so the template's raw sub-type,
+        // including NONE, drives the switch.
+        currentSubType = newTemplate.getSubType();
+        switch (currentSubType) {
+            case EYELASHES:
+                eyelashUnit.restoreState(sessionState, new EyelashesController.NoOpCallback() {
+                    @Override
+                    public void onFinished() {
+                        // When exactly one unit is visible, the other unit is aligned to it;
+                        // otherwise the other unit's selection is cleared.
+                        if (isOnlyOneUnitActive()) {
+                            mascaraUnit.selectPalette(eyelashUnit.getPalette());
+                            mascaraUnit.applyPalette(mascaraUnit.getPalette());
+                        } else {
+                            mascaraUnit.cancelSelection();
+                        }
+                        updatePreview(sessionState, eyelashUnit.getSkuUnit());
+                    }
+                });
+                break;
+            case MASCARA:
+                mascaraUnit.restoreMascaraState(sessionState, new MascaraController.PendingAction() {
+                    @Override
+                    public void onFinished() {
+                        if (isOnlyOneUnitActive()) {
+                            eyelashUnit.selectPattern(mascaraUnit.getPattern());
+                            eyelashUnit.setVisible(true);
+                        } else {
+                            eyelashUnit.cancel();
+                        }
+                        updatePreview(sessionState, mascaraUnit.getSkuUnit());
+                    }
+                });
+                break;
+            // For NONE or any other sub-type, eyelashes are restored first and mascara inside its
+            // callback, so the panel is shown only after both are done.
+            default:
+                eyelashUnit.restoreState(sessionState, new EyelashesController.NoOpCallback() {
+                    @Override
+                    public void onFinished() {
+                        mascaraUnit.restoreMascaraState(sessionState, new MascaraController.PendingAction() {
+                            @Override
+                            public void onFinished() {
+                                showPanel("", "");
+                                updatePreview(sessionState, eyelashUnit.getSkuUnit());
+                            }
+                        });
+                    }
+                });
+        }
+    }
+
+    private void updatePreview(SessionState sessionState, SkuUnit2 sku) {
+        // With no edit centre or entry, the seek bar and the stylist keep their current state.
+        if (sessionState.getEditCenter() == null || sessionState.getEditCenter().getEntry() == null) return;
+
+        setIntensityProgress(getIntensity(sessionState.getEditCenter()));
+        applyPatternAndColor(sku.getPattern(), sku.getPalette(),
+                getIntensityProgress(), SkuPanelBase.OnFinishedListener.NO_OP);
+        showFromTaskResult(sku);
+    }
+
+    private void applyPatternAndColor(SkuUnit2.Pattern2 pattern, SkuUnit2.Palette palette, int intensity,
+                                      SkuPanelBase.OnFinishedListener onFinishedListener) {
+        Stylist stylist = Stylist.getInstance();
+        stylist.setPattern(pattern);
+        stylist.setPalette(palette);
+        // The stylist receives the pattern and palette at once, but colours and intensities only
+        // after the async colour load succeeds. The finish listener is not called on failure.
+        AsyncHelper.addCallback(SkuPanelBase.loadColors((YMKPrimitiveData.Palette) palette.getData()),
+                new SkuPanelBase.CloseableSkuTask(createBusySession(0L, 0)) {
+                    @Override
+                    public void onSuccess(Object result) {
+                        final List<YMKPrimitiveData.Color> colors = (List<YMKPrimitiveData.Color>) result;
+                        stylist.setColors(colors);
+                        List<Integer> intensities = new ArrayList<>();
+                        intensities.add(intensity);
+                        stylist.setIntensities(intensities);
+                        onFinishedListener.onFinished();
+                    }
+                }
+        );
+    }
+
+    private void syncTabWithSubType(ItemSubType subType) {
+        Log.info(TAG, "subtype: " + subType);
+        Log.info(TAG, "mTab.getSelectedMode(): " + mTab.getSelectedSubType());
+        // Selects a tab only when none is selected or the wrong one is. Any other sub-type leaves
+        // the tabs as they are.
+        if (subType == EYELASHES && (!mTab.hasSelection() ||
+                mTab.getSelectedSubType() != EYELASHES)) {
+            mTab.selectTab(mTab.eyelashTab);
+        } else if (subType == MASCARA && (!mTab.hasSelection() ||
+                mTab.getSelectedSubType() != MASCARA)) {
+            mTab.selectTab(mTab.mascaraTab);
+        }
+    }
+
+    /**
+     * Falls back to 75 when the session has no entry. The intensity is truncated to int.
+     */
+    private static int getIntensity(MakeupEditCenter editCenter) {
+        MakeupEditCenter.Entry editCenterData = editCenter.getEntry();
+        return editCenterData == null ? 75 : (int) editCenterData.getIntensity();
+    }
+
+
+    /**
+     * Order matters: the seek bar must exist before the units and tabs that use it, and
+     * initColorPicker runs after this.
+     */
+    private void initViews() {
+        initSeekBar();
+        initEyelashUnit();
+        initMascaraUnit();
+        initTabs();
+    }
+
+    private void initSeekBar() {
+        seekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
+            @Override
+            protected void onProgressChanged(int progress, boolean fromUser, boolean userTrackingEnabled) {
+                Log.d(TAG, "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser
+                        + " isTracking:" + userTrackingEnabled);
+                if (fromUser) {
+                    logApplyEvent();
+                    // When only one unit is visible, the slider drives the SKU of the hidden unit
+                    // (getOtherSku) rather than the current one.
+                    SkuUnit2 skuUnit = isOnlyOneUnitActive() ? getOtherSku() : getCurrentSku();
+                    // A SKU change is recorded only when the user stops tracking, so dragging
+                    // previews without recording each step.
+                    applySku(skuUnit, false, !userTrackingEnabled, SkuPanelBase.OnFinishedCallback.EMPTY_CALLBACK);
+                }
+            }
+        };
+        seekBar.addFlag(UnitFactory.create(this).setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        setIntensityProgress(getIntensity(getEditCenter()));
+    }
+
+    private boolean isOnlyOneUnitActive() {
+        // Exclusive or: exactly one of the two units is visible.
+        return (isEyelashVisible() && !isMascaraVisible()) ||
+                (!isEyelashVisible() && isMascaraVisible());
+    }
+
+    private SkuUnit2 getOtherSku() {
+        // Returns the eyelash SKU when eyelashes are hidden, and mascara otherwise.
+        return (!isEyelashVisible()) ? eyelashUnit.getSkuUnit() : mascaraUnit.getSkuUnit();
+    }
+
+    private SkuUnit2 getCurrentSku() {
+        Log.info(TAG, "current item subtype: " + currentSubType);
+
+        // Prefers the unit that matches currentSubType and has a selection. Otherwise it takes
+        // eyelashes if selected, else mascara.
+        if (eyelashUnit.isItemSelected() && currentSubType == EYELASHES) {
+            return eyelashUnit.getSkuUnit();
+        } else if (mascaraUnit.hasSelectedItem() && currentSubType == MASCARA) {
+            return mascaraUnit.getSkuUnit();
+        } else {
+            SkuUnit2 currentSku = eyelashUnit.isItemSelected() ? eyelashUnit.getSkuUnit() : mascaraUnit.getSkuUnit();
+            return currentSku;
+        }
+    }
+
+    private void initTabs() {
+        categoryFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
+        mTab = new CategoryTabs(getView()) {
+            @Override
+            void onEyelashTabSelected(View view, int index, boolean isSelected) {
+                // The flipper follows the tab on both selection and deselection. The category
+                // logic runs only on selection.
+                categoryFlipper.setDisplayedChild(index);
+                if (!isSelected) {
+                    return;
+                }
+                markUsage();
+                selectEyelashCategory();
+            }
+
+            @Override
+            void onMascaraTabSelected(View view, int index, boolean isSelected) {
+                categoryFlipper.setDisplayedChild(index);
+                if (!isSelected) {
+                    return;
+                }
+                markUsage();
+                selectMascaraCategory();
+            }
+
+            // reports the feature only once per resume
+            private void markUsage() {
+                if (!hasReportedUsage) {
+                    hasReportedUsage = true;
+                    skuCallback.reportFeatureUse();
+                }
+            }
+        };
+        mTab.setup();
+        mTab.setTabsEnabled(false);
+    }
+
+    private void initEyelashUnit() {
+        eyelashUnit = new EyelashesController(this, getView());
+    }
+
+    private void initMascaraUnit() {
+        mascaraUnit = new MascaraController(this, getView());
+    }
+
+    /**
+     * With a session, any sub-type other than MASCARA becomes EYELASHES. Without one, the sub-type
+     * is inferred from the units' state.
+     */
+    private void updateSubType(PanelTemplate template) {
+        if (hasSession()) {
+            currentSubType = template.getSubType() == MASCARA ?
+                    MASCARA : EYELASHES;
+        } else {
+            currentSubType = detectSubType();
+        }
+    }
+
+    private ItemSubType detectSubType() {
+        boolean eyelashHasContent = !eyelashUnit.getSkuUnit().isEmpty();
+        boolean mascaraHasContent = !mascaraUnit.getSkuUnit().isEmpty();
+        boolean eyelashVisible = eyelashUnit.isInUse();
+        boolean mascaraVisible = mascaraUnit.isInUse();
+
+        // A unit in use wins, eyelashes first. If neither is in use, mascara is chosen only when
+        // it alone has content.
+        if (eyelashVisible || mascaraVisible) {
+            return eyelashVisible ? EYELASHES : MASCARA;
+        }
+        // neither unit in use
+        return mascaraHasContent && !eyelashHasContent ? MASCARA : EYELASHES;
+    }
+
+    private boolean hasSession() {
+        return getEditCenter().getEntry() != null;
+    }
+
+    private void setIntensityProgress(int intensity) {
+        seekBar.setProgress(intensity);
+    }
+
+    private int getIntensityProgress() {
+        return seekBar.getProgress();
+    }
+
+    private void applySkuWithCallback(SkuUnit2 sku, final SkuPanelBase.OnFinishedListener skuTask) {
+        final MakeupEditCenter editCenter = getEditCenter();
+        // The edit entry is rebuilt from the loaded colours only when some effect is applied.
+        if (!isAnyApplied()) {
+            // nothing applied: only the current intensity is stored
+            final MakeupEditCenter.Entry editCenterData = Stylist.getInstance().getCurrentEntry();
+            editCenterData.setIntensity(getIntensityProgress());
+            editCenter.setEntry(editCenterData);
+            skuTask.onFinished();
+        } else {
+            AsyncHelper.addCallback(SkuPanelBase.loadColors((YMKPrimitiveData.Palette) sku.getPalette().getData()),
+                    new SkuPanelBase.CloseableSkuTask(createBusySession(0L, 0)) {
+                        @Override
+                        public void onSuccess(Object result) {
+                            final List<YMKPrimitiveData.Color> colors = (List<YMKPrimitiveData.Color>) result;
+                            // The entry always uses SkuManager2.NONE as its SKU. requireNonNull
+                            // makes a missing colour result fail here.
+                            final MakeupEditCenter.Entry editCenterData = new MakeupEditCenter.Entry(SkuManager2.NONE,
+                                    sku.getPattern().getGuid(),
+                                    sku.getPalette().getGuid(),
+                                    null,
+                                    Objects.requireNonNull(colors),
+                                    getIntensityProgress());
+                            editCenterData.setIntensity(getIntensityProgress());
+                            editCenter.setEntry(editCenterData);
+                            skuTask.onFinished();
+                        }
+                    }
+            );
+        }
+    }
+
+    private void applyVisibility(boolean shouldShow) {
+        seekBar.setVisibility(shouldShow ? View.VISIBLE : View.GONE);
+    }
+
+    final boolean hasDefaultSku() {
+        final MakeupEditCenter.Entry editCenterData = getEditCenter().getEntry();
+        // A missing entry counts as default.
+        return editCenterData != null ?
+                SkuManager2.isDefault(editCenterData.getSku()) :
+                true;
+    }
+
+    final SeekBarUnit getSeekBar() {
+        return seekBar;
+    }
+
+    final String getSkuGuid() {
+        final MakeupEditCenter.Entry editCenterData = getEditCenter().getEntry();
+        // Returns an empty string when the session has no entry.
+        return (editCenterData != null) ? editCenterData.getSkuGuid() : "";
+    }
+
+    final String getPatternGuid() {
+        final MakeupEditCenter.Entry editCenterData = getEditCenter().getEntry();
+        return (editCenterData != null) ? editCenterData.getPatternGuid() : "";
+    }
+
+    final void refreshIntensity(SkuUnit2 skuUnit, boolean isFromOriginal) {
+        int intensity = getIntensity(getEditCenter());
+        // The stored session intensity is kept only for a mascara SKU coming from the original;
+        // every other case uses the current slider value.
+        if (!isFromOriginal || !skuUnit.isMascara()) {
+            intensity = seekBar.getProgress();
+        }
+
+        Log.info(TAG, "lastIntensity: " + intensity);
+
+        final SkuUnit2.PatternIndices indices = new SkuUnit2.PatternIndices.Builder().setIntensity(intensity).build();
+        // The query runs on the database scheduler and the result is shown on the main thread.
+        applyUiTask(u.c((Callable<Integer>) () -> computeIntensity(skuUnit, indices))
+                .b(YmkDatabaseHelper.SCHEDULER).a(io.reactivex.a.b.a_2.a())
+                .a((io.reactivex.b.f<Integer>) this::showIntensity, RxErrors.DEFAULT_HANDLER));
+    }
+
+    private static Integer computeIntensity(SkuUnit2 skuUnit, SkuUnit2.PatternIndices indices) throws Exception {
+        return skuUnit.queryIntensity(indices).getIntensity();
+    }
+
+    private void showIntensity(Integer progress) throws Exception {
+        Log.info(TAG, "intensity from sku: " + progress);
+        setIntensityProgress(progress);
+    }
+
+    final void onFinishStylist() {
+        SkuUnit2 skuUnit = isOnlyOneUnitActive() ? getOtherSku() : getCurrentSku();
+        showFromTaskResult(skuUnit);
+    }
+
+    final void applySku(final SkuUnit2 sku,
+                        final boolean isApplyTemplate,
+                        final boolean updateTaskTempList,
+                        final SkuPanelBase.OnFinishedCallback listener) {
+        onFinishStylist();
+        Log.info(TAG, "skuUnit subType: " + currentSubType);
+        final SkuUnit2.Pattern2 pattern = sku.getPattern();
+        final SkuUnit2.Palette palette = sku.getPalette();
+
+        // Applies only to a mascara SKU with no eyelash selection and nothing applied yet. The
+        // default mascara pattern is chosen in both units, even if the eyelash load fails.
+        if (sku.isMascara() && !eyelashUnit.isItemSelected() && !isAnyApplied()) {
+            // a mascara SKU without an eyelash pattern takes the default mascara pattern
+            if (!eyelashUnit.isVisible()) {
+                eyelashUnit.getSkuUnit().load(false, new SkuUnit2.SkuPanelListener() {
+                    @Override
+                    public void onLoaded() {
+                        choose();
+                    }
+
+                    @Override
+                    public void onFailed() {
+                        choose();
+                    }
+
+                    private void choose() {
+                        final SkuUnit2.Pattern2 patternHolder = eyelashUnit.getDefaultMascaraPattern();
+                        Log.info(TAG, "skuUnit patternHolder - choose default mascara pattern: " + patternHolder.getGuid());
+
+                        mascaraUnit.selectPattern(patternHolder);
+                        selectAndGoToEyelash(patternHolder);
+                        applySkuPattern(sku, isApplyTemplate, updateTaskTempList, patternHolder, palette, listener);
+
+                    }
+                });
+            } else {
+                SkuUnit2.Pattern2 patternHolder = eyelashUnit.getDefaultMascaraPattern();
+                Log.info(TAG, "skuUnit patternHolder - choose default mascara pattern: " + patternHolder.getGuid());
+                mascaraUnit.selectPattern(patternHolder);
+                selectAndGoToEyelash(patternHolder);
+                applySkuPattern(sku, isApplyTemplate, updateTaskTempList, patternHolder, palette, listener);
+            }
+        } else {
+            applySkuPattern(sku, isApplyTemplate, updateTaskTempList, pattern, palette, listener);
+        }
+
+    }
+
+    private void applySkuPattern(SkuUnit2 sku, boolean isApplyTemplate, boolean updateTaskTempList,
+                                 SkuUnit2.Pattern2 pattern, SkuUnit2.Palette palette,
+                                 SkuPanelBase.OnFinishedCallback listener) {
+        Log.info(TAG, "skuUnit patternHolder: " + pattern.getGuid());
+        applyPatternAndColor(pattern, palette,
+                getIntensityProgress(),
+                new SkuPanelBase.OnFinishedListener() {
+                    @Override
+                    public void onFinished() {
+                        // The chain runs in order: the stylist gets the pattern and colours, the
+                        // status guids are set, the entry is stored, then the task runs. Visible
+                        // picker colours override the loaded colours, with the first colour's
+                        // intensity.
+                        setStatusGuids(palette.getGuid(), pattern.getGuid());
+                        if (colorPicker.isVisible()) {
+                            Stylist stylist = Stylist.getInstance();
+                            stylist.setColors(colorPicker.getColors());
+                            List<Integer> colors = new ArrayList<>();
+                            colors.add(((YMKPrimitiveData.Color) colorPicker.getColors().get(0)).getIntensity());
+                            stylist.setIntensities(colors);
+                        }
+                        applySkuWithCallback(sku, new SkuPanelBase.OnFinishedListener() {
+                            @Override
+                            public void onFinished() {
+                                updateColorPickerState(getEditCenter().getEntry());
+                                try {
+                                    if (isApplyTemplate) {
+                                        showBusyIndicator(createBusyIndicator(BusyIndicatorDialog.Text.PROCESSING.stringResId));
+                                    }
+                                    Stylist.getInstance().prepare();
+                                    BeautifierTaskInfo.Builder builder = BeautifierTaskInfo.newBuilder().withPreview();
+                                    if (updateTaskTempList) {
+                                        builder.withTempList().withRecord();
+                                    }
+                                    BeautifierTaskInfo beautifierTaskInfo = builder.build();
+                                    // A template is created only when applying a template and the
+                                    // stylist could not run the task.
+                                    final boolean canMakeTask = Stylist.getInstance().runTask(beautifierTaskInfo);
+                                    if (!canMakeTask && isApplyTemplate) {
+                                        createTemplate();
+                                    }
+                                } catch (Throwable e) {
+                                    Log.warn(TAG, "updatePreviewWithSku", e);
+                                }
+                                listener.onFinished();
+                            }
+                        });
+                    }
+                });
+    }
+
+    private static void setStatusGuids(String paletteGuid, String patternGuid) {
+        StatusManager.getInstance().setPaletteGuid(paletteGuid);
+        StatusManager.getInstance().setPatternGuid(patternGuid);
+    }
+
+    final boolean isBothApplied() {
+        return eyelashUnit.isEffectApplied() && mascaraUnit.isApplied();
+    }
+
+    private boolean isAnyApplied() {
+        return eyelashUnit.isEffectApplied() || mascaraUnit.isApplied();
+    }
+
+    final boolean isNeitherActive() {
+        return !eyelashUnit.isItemSelected() && !mascaraUnit.hasSelectedItem();
+    }
+
+    final boolean hasMascaraPattern() {
+        return mascaraUnit.hasPattern();
+    }
+
+    /**
+     * Two fixed tabs. getSelectedSubType reports MASCARA whenever the eyelash tab is not selected,
+     * including when no tab is selected.
+     */
+    abstract static class CategoryTabs extends FeatureTabUnit {
+        private final Tab eyelashTab = new Tab(R.id.room_tab_eyelashes) {
+            @Override
+            public void onTabSelected(View view, int index, boolean isSelected) {
+                onEyelashTabSelected(view, index, isSelected);
+            }
+
+            @Override
+            protected String getFeatureTabName() {
+                return "eyelashes";
+            }
+        };
+        private final Tab mascaraTab = new Tab(R.id.room_tab_mascara) {
+            @Override
+            public void onTabSelected(View view, int index, boolean isSelected) {
+                onMascaraTabSelected(view, index, isSelected);
+            }
+
+            @Override
+            protected String getFeatureTabName() {
+                return "mascara";
+            }
+        };
+        private final List<Tab> tabList = Arrays.asList(eyelashTab, mascaraTab);
+
+        CategoryTabs(View contentView) {
+            super(contentView);
+        }
+
+        @Override
+        protected List<Tab> getTabs() {
+            return tabList;
+        }
+
+        final boolean hasSelection() {
+            return getSelectedTabIndex() != -1;
+        }
+
+        final ItemSubType getSelectedSubType() {
+            return getSelectedTabIndex() == indexOfTab(eyelashTab) ? EYELASHES : MASCARA;
+        }
+
+        abstract void onEyelashTabSelected(View view, int position, boolean isSelected);
+
+        abstract void onMascaraTabSelected(View view, int position, boolean isSelected);
+    }
+
+    final boolean isEyelashVisible() {
+        return eyelashUnit.isVisible();
+    }
+
+    final boolean isMascaraVisible() {
+        return mascaraUnit.isVisible();
+    }
+
+    final SkuUnit2.Pattern2 getEyelashPattern() {
+        return eyelashUnit.getPattern();
+    }
+
+    final SkuUnit2.Palette getMascaraSku() {
+        return mascaraUnit.getPalette();
+    }
+
+    final boolean isEyelashActive() {
+        return eyelashUnit.isVisible() && eyelashUnit.isItemSelected();
+    }
+
+    final boolean isMascaraActive() {
+        return mascaraUnit.hasSelectedItem();
+    }
+
+    final boolean isEyelashApplied() {
+        return eyelashUnit.isEffectApplied();
+    }
+
+    final boolean isMascaraApplied() {
+        return mascaraUnit.isApplied();
+    }
+
+    final SkuUnit2.Pattern2 getEyelashDefault() {
+        return eyelashUnit.getDefaultPattern();
+    }
+
+    final void resetEyelash() {
+        eyelashUnit.reset();
+    }
+
+    final void resetMascara() {
+        mascaraUnit.resetSelection();
+    }
+
+    final void cancelEyelash() {
+        eyelashUnit.cancel();
+    }
+
+    final void cancelMascara() {
+        mascaraUnit.cancelSelection();
+    }
+
+    final void finishEyelash() {
+        eyelashUnit.finish();
+    }
+
+    final void dismissEyelash() {
+        eyelashUnit.dismiss();
+    }
+
+    final void dismissMascara() {
+        mascaraUnit.dismissSelection();
+    }
+
+    final void refreshEyelashSku() {
+        eyelashUnit.getSkuUnit().refresh();
+    }
+
+    final void refreshMascaraUnit() {
+        mascaraUnit.refresh();
+    }
+
+    final void selectAndGoToEyelash(SkuUnit2.Pattern2 pattern) {
+        Log.info(TAG, "selectAndGoToEyelash");
+        eyelashUnit.selectPattern(pattern);
+        eyelashUnit.setVisible(true);
+    }
+
+    final void selectEyelashPalette(SkuUnit2.Palette palette) {
+        if (eyelashUnit.isVisible()) {
+            eyelashUnit.selectPalette(palette);
+        }
+    }
+
+    final void selectMascaraPattern(SkuUnit2.Pattern2 pattern) {
+        if (mascaraUnit.isVisible()) {
+            mascaraUnit.selectPattern(pattern);
+        }
+    }
+
+    ColorPickerUnit getColorPicker() {
+        return colorPicker;
+    }
+
+    @Override
+    public SkuPanel.SkuPanelListener getSkuPanelMode() {
+        return skuCallback;
+    }
+
+    static void logApplyEvent() {
+        YMKApplyBaseEvent.setUserApplied();
+    }
+}

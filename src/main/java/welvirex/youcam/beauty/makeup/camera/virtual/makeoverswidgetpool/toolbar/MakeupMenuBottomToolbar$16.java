@@ -1,0 +1,29 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar;
+
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKAllFeaturesClicksEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.EyeFeatureEvent;
+
+/**
+ * Click listener for the eye color sub-item, tied to one toolbar instance and the beauty mode
+ * passed to the superclass.
+ */
+class MakeupMenuBottomToolbar$16 extends MakeupMenuBottomToolbar.SubItemClickListener {
+    final MakeupMenuBottomToolbar toolbar;
+
+    MakeupMenuBottomToolbar$16(MakeupMenuBottomToolbar toolbar, BeautyMode mode) {
+        // The inner superclass is bound to the enclosing toolbar instance
+        toolbar.super(mode);
+        this.toolbar = toolbar;
+    }
+
+    @Override
+    void onClick() {
+        // Sends two events per click: the all-features click event first, then the eye feature
+        // event, both tagged EyeColor.
+        new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.EyeColor).send();
+        new EyeFeatureEvent(YMKFeatures.EventFeature.EyeColor).send();
+    }
+}

@@ -1,0 +1,25 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar;
+
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.FaceFeatureEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKAllFeaturesClicksEvent;
+
+/**
+ * Click listener for the face art sub-item, bound to the beauty mode given at construction.
+ */
+class MakeupMenuBottomToolbar$6 extends MakeupMenuBottomToolbar.SubItemClickListener {
+       final MakeupMenuBottomToolbar this$0;
+
+       MakeupMenuBottomToolbar$6(MakeupMenuBottomToolbar makeupMenubottomtoolbar, BeautyMode beautymode) {
+           makeupMenubottomtoolbar.super(beautymode);
+           this$0 = makeupMenubottomtoolbar;
+       }
+
+       @Override
+       void trackClick() {
+           new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.FaceArt).send();
+           new FaceFeatureEvent(YMKFeatures.EventFeature.FaceArt).send();
+       }
+   }
