@@ -557,7 +557,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
                             .setPositiveButton(R.string.dialog_Ok, (di, which) ->{
                                 // The dialog cannot be cancelled, and OK is the only way out; it
                                 // ends the whole process, not just this activity.
-                                Globals.prepareExit();
+                                Globals.prepareForExit();
                                 activity.finish();
                                 android.os.Process.killProcess(android.os.Process.myPid());
                             })
@@ -926,7 +926,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
                 }
 
                 private void killProcess() {
-                    Globals.prepareExit();
+                    Globals.prepareForExit();
                     Support.this.activity.finish();
                     UMA.report("fatal:" + message);
                     android.os.Process.killProcess(android.os.Process.myPid());

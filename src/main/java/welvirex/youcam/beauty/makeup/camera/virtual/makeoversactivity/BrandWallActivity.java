@@ -170,15 +170,15 @@ public class BrandWallActivity extends BaseWebShopActivity implements ConfigProv
         String scheme = uri.getScheme();
         // Only the app scheme, the two BC schemes and "ycsbc" are handled; any other scheme
         // returns false so the caller can fall back.
-        if (!StringUtils.isEqual(Globals.get().getString(R.string.appscheme), scheme) && !StringUtils.isEqual(Globals.get().getString(R.string.bc_scheme), scheme) && !StringUtils.isEqual("ycsbc", scheme)) {
-            if (!StringUtils.isEqual(Globals.get().getString(R.string.bc_scheme_ybc), scheme)) {
+        if (!StringUtils.isEqual(Globals.getInstance().getString(R.string.appscheme), scheme) && !StringUtils.isEqual(Globals.getInstance().getString(R.string.bc_scheme), scheme) && !StringUtils.isEqual("ycsbc", scheme)) {
+            if (!StringUtils.isEqual(Globals.getInstance().getString(R.string.bc_scheme_ybc), scheme)) {
                 return false;
             }
         }
         UriParser.UriInfo uriInfo = UriParser.parse(uri);
         // App-scheme links always go to this package's DeepLinkActivity; only the extra that
         // finishes on back varies by host and action.
-        if (StringUtils.isEqual(Globals.get().getString(R.string.appscheme), scheme)) {
+        if (StringUtils.isEqual(Globals.getInstance().getString(R.string.appscheme), scheme)) {
             Intent intent = new Intent().setClass(this, DeepLinkActivity.class).setData(uri);
             // The makeupcam and trymakeupcamlooks hosts fall through to below and always get
             // BACK_TARGET_FINISH; other hosts get it only for the action host with a
@@ -196,18 +196,18 @@ public class BrandWallActivity extends BaseWebShopActivity implements ConfigProv
             intent.putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true);
             startActivity(intent);
             return true;
-        } else if (!uriInfo.host.equals(getString(R.string.action)) && !uriInfo.host.equals(getString(R.string.host_makeupcam)) && !uriInfo.host.equals(getString(R.string.host_trymakeupcamlooks)) && !uriInfo.host.equals(Globals.get().getString(R.string.bc_host_layout))) {
-            if (uriInfo.host.equals(Globals.get().getString(R.string.bc_host_action_back))) {
+        } else if (!uriInfo.host.equals(getString(R.string.action)) && !uriInfo.host.equals(getString(R.string.host_makeupcam)) && !uriInfo.host.equals(getString(R.string.host_trymakeupcamlooks)) && !uriInfo.host.equals(Globals.getInstance().getString(R.string.bc_host_layout))) {
+            if (uriInfo.host.equals(Globals.getInstance().getString(R.string.bc_host_action_back))) {
                 handleBackPressed();
                 return true;
-            } else if (uriInfo.host.equals(Globals.get().getString(R.string.bc_host_post))) {
+            } else if (uriInfo.host.equals(Globals.getInstance().getString(R.string.bc_host_post))) {
                 // Post and live hosts unbox uriInfo.id, so a link without an id throws here.
                 openPost(uriInfo.id.longValue(), "");
                 return true;
             } else if (uriInfo.host.equals(getString(R.string.host_redirect))) {
                 // BC and ybc schemes open the BeautyCircle DeepLinkActivity; "ycsbc" opens this
                 // package's one.
-                startActivity(new Intent().setClass(this, (StringUtils.isEqual(Globals.get().getString(R.string.bc_scheme), scheme) || StringUtils.isEqual(Globals.get().getString(R.string.bc_scheme_ybc), scheme)) ? com.cyberlink.beautycircle.controller.activity.DeepLinkActivity.class : DeepLinkActivity.class).setData(uri));
+                startActivity(new Intent().setClass(this, (StringUtils.isEqual(Globals.getInstance().getString(R.string.bc_scheme), scheme) || StringUtils.isEqual(Globals.getInstance().getString(R.string.bc_scheme_ybc), scheme)) ? com.cyberlink.beautycircle.controller.activity.DeepLinkActivity.class : DeepLinkActivity.class).setData(uri));
                 return true;
             } else if (uriInfo.host.equals(getString(R.string.bc_host_live))) {
                 String sourceType = uri.getQueryParameter("SourceType");

@@ -109,7 +109,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
     // Skip all camera setup when the app is not yet initialized or lacks permissions; every
     // lifecycle and key method below checks this flag first and falls straight through to the
     // superclass.
-    this.bypassed = !SplashActivity.isInitialized(this) || !SplashActivity.hasPermissions(this);
+    this.bypassed = !SplashActivity.isReady(this) || !SplashActivity.isLaunchAllowed(this);
 
     if (bypassed) {
       // The saved state is always discarded (null is passed) so that a recreated activity starts

@@ -37,8 +37,8 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The camera is only set up once both launch checks pass
-        bypassed = !SplashActivity.isInitialized(this)
-                || !SplashActivity.hasPermissions(this)
+        bypassed = !SplashActivity.isReady(this)
+                || !SplashActivity.isLaunchAllowed(this)
 
         if (bypassed) {
             // A null state is passed even on the normal path, so nothing saved is ever restored

@@ -87,7 +87,7 @@ public class LiveCameraPresenter {
     public void startCamera() {
         // If the app is not initialized or launch is not allowed, nothing is built and every
         // lifecycle method below becomes a no-op through this flag.
-        this.blocked = !SplashActivity.isAppInitialized(activity) || !SplashActivity.isLaunchAllowed(activity);
+        this.blocked = !SplashActivity.isReady(activity) || !SplashActivity.isLaunchAllowed(activity);
         if (this.blocked) {
             return;
         }

@@ -116,7 +116,7 @@ public final class YmkIdTable extends FlurryEvent {
         params.put("ver", "6");
         params.put("uma_id", idStore.umaId);
         // The raw Android id is hashed before it is added.
-        params.put("device_id", IdHasher.hash(Settings.Secure.getString(Globals.getAppContext().getContentResolver(),
+        params.put("device_id", IdHasher.hash(Settings.Secure.getString(Globals.getInstance().getContentResolver(),
                 Settings.Secure.ANDROID_ID)));
         params.put("flash_storage", String.valueOf(getInitialId()));
         // Free space on the data partition, in the unit given by CapacityUnit.MBS.

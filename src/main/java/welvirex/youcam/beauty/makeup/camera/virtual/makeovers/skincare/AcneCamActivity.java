@@ -27,7 +27,7 @@ public class AcneCamActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Decided once here; every later callback branches on this flag, so it must be set before
         // anything else.
-        this.skipped = !SplashActivity.isReady(this) || !SplashActivity.canLaunch(this);
+        this.skipped = !SplashActivity.isReady(this) || !SplashActivity.isLaunchAllowed(this);
         if(this.skipped) {
             // The saved state is always dropped, so a recreated activity builds a fresh fragment
             // rather than restoring one.

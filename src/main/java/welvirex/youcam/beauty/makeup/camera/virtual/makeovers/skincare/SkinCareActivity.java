@@ -27,7 +27,7 @@ public final class SkinCareActivity extends BaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Evaluated before super.onCreate so every later callback can branch on it.
-        this.skipped = !SplashActivity.isReady(this) || !SplashActivity.canLaunch(this);
+        this.skipped = !SplashActivity.isReady(this) || !SplashActivity.isLaunchAllowed(this);
         if(this.skipped) {
             // Saved state is always discarded, so the fragment is never restored and is added
             // again after permission.

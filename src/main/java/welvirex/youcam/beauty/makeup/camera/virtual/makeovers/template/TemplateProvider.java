@@ -25,7 +25,7 @@ public class TemplateProvider extends ContentProvider {
          * The authority is read from a string resource when ProviderConfig first loads. buildUri
          * and the matcher must use this same value, so built URIs match.
          */
-        private static final String AUTHORITY = Globals.g().getString(R.string.template_provider_authorities);
+        private static final String AUTHORITY = Globals.getInstance().getString(R.string.template_provider_authorities);
         private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
         static {

@@ -47,7 +47,7 @@ public abstract class CategoryTabBar {
 
     public CategoryTabBar bind() {
         List<String> labels = new ArrayList<>();
-        Resources resources = Globals.g().getResources();
+        Resources resources = Globals.getInstance().getResources();
 
         for (CategoryItem item : this.items) {
             // Labels are upper-cased with the app's locale rather than the device default, so the

@@ -25,7 +25,7 @@ public final class AdvertisingIdFetcher {
                         String aid = "";
                         try {
                             final AdvertisingIdClient.Info e
-                                    = AdvertisingIdClient.getAdvertisingIdInfo(Globals.getContext());
+                                    = AdvertisingIdClient.getAdvertisingIdInfo(Globals.getInstance());
                             aid = e != null ? e.getId() : "";
                         } catch (Throwable t) {
                             Log.e("AdvertisingIdFetcher", "fetch", t);

@@ -32,7 +32,7 @@ public class BitmapLoader {
             bitmap = BitmapUtils.decode(context, filePath, options);
         } catch (OutOfMemoryError e) {
             Log.e("BitmapUtilsWrapper", "", e);
-            RestartService.restartWithMessage(Globals.getContext(), R.string.memory_low_cannot_apply);
+            RestartService.restartWithMessage(Globals.getInstance(), R.string.memory_low_cannot_apply);
         }
 
         return bitmap;

@@ -112,7 +112,7 @@ public final class CleanHelper
         // nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
-            Context context = Globals.getContext();
+            Context context = Globals.getInstance();
             // requireNonNull turns a missing activity service into an immediate
             // NullPointerException instead of a later one.
             ActivityManager am = (ActivityManager) Objects.requireNonNull(context.getSystemService(Context.ACTIVITY_SERVICE));
@@ -268,7 +268,7 @@ public final class CleanHelper
                 YmkDatabaseHelper.closeDatabase();
                 deleteDownloadFolder();
 
-                Glide.a(Globals.getContext()).g();
+                Glide.a(Globals.getInstance()).g();
 
                 FileUtils.deleteRecursively(new File(Globals.getTempFolderPath()));
                 FileUtils.deleteRecursively(new File(Globals.getCacheFolderPath()));
@@ -280,7 +280,7 @@ public final class CleanHelper
 
     private static void deleteSharedPrefsDir()
     {
-        File sharedPrefsDir = getSharedPrefsDir(Globals.getContext());
+        File sharedPrefsDir = getSharedPrefsDir(Globals.getInstance());
         if (sharedPrefsDir != null && sharedPrefsDir.exists())
         {
             FileUtils.deleteRecursively(sharedPrefsDir);

@@ -13,7 +13,7 @@ public class ColorUtils
         // From M the two-argument getColor is used with a null theme; older versions fall back to
         // the one-argument form.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
-                Globals.getContext().getResources().getColor(id, null) :
-                Globals.getContext().getResources().getColor(id);
+                Globals.getInstance().getResources().getColor(id, null) :
+                Globals.getInstance().getResources().getColor(id);
     }
 }

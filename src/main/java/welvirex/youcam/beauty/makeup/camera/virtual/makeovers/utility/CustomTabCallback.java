@@ -110,7 +110,7 @@ public class CustomTabCallback extends CustomTabsHelper.SessionCallback
 
     private Context getAppContext()
     {
-        return Globals.getContext();
+        return Globals.getInstance();
     }
 
     @Override
@@ -134,6 +134,6 @@ public class CustomTabCallback extends CustomTabsHelper.SessionCallback
         if (sessionStarted)
             return;
         sessionStarted = true;
-        CLFlurryAgentHelper.endSession(Globals.getContext().getApplicationContext());
+        CLFlurryAgentHelper.endSession(Globals.getInstance().getApplicationContext());
     }
 }

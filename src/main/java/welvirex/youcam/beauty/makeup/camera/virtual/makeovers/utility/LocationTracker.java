@@ -30,7 +30,7 @@ public final class LocationTracker {
         final Location lastInternalLocation = this.lastLocation;
         if (location == null) {
             if (lastInternalLocation == null){
-                Location last = queryLocation(Globals.getContext());
+                Location last = queryLocation(Globals.getInstance());
                 this.lastLocation = last != null ? new Location(last) : null;
             }
             else{
@@ -39,18 +39,18 @@ public final class LocationTracker {
                 this.lastLocation = new Location(
                         GpsUtils.getBetterLocation(
                                 lastInternalLocation,
-                                queryLocation(Globals.getContext())
+                                queryLocation(Globals.getInstance())
                         )
                 );
             }
         } else {
             if (lastInternalLocation == null){
                 this.lastLocation = new Location(
-                        GpsUtils.getBetterLocation(location, queryLocation(Globals.getContext()))
+                        GpsUtils.getBetterLocation(location, queryLocation(Globals.getInstance()))
                 );
             }
             else{
-                Location queriedBest = queryLocation(Globals.getContext());
+                Location queriedBest = queryLocation(Globals.getInstance());
 
                 this.lastLocation =
                         new Location(

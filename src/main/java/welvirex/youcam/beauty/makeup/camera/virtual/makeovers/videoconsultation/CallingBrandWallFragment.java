@@ -609,7 +609,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
 
         DoNetworkManager.getLogger().e(TAG, "[onError] initUI listBrands: " + e);
         updateCallState(false);
-        Globals.postOnUiThread(() -> showBrandError());
+        Globals.runOnUiThread(() -> showBrandError());
     }
 
     private void showBrandError(){

@@ -660,7 +660,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
 
         DoNetworkManager.logger().e(TAG, "[onError] initUI listBrands: " + error);
 
-        Globals.runOnUIThread(this::retryLoad);
+        Globals.runOnUiThread(this::retryLoad);
     }
 
     private void retryLoad() {

@@ -930,7 +930,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
             if (getIntent().getBooleanExtra("INTENT_KEY_CHECK_OUT_CART", false)) {
                 getIntent().removeExtra("INTENT_KEY_CHECK_OUT_CART");
                 shoppingCartPrompt.setVisibility(View.VISIBLE);
-                Animation animation = AnimationUtils.loadAnimation(Globals.getAppContext(), R.anim.shopping_cart_prompt);
+                Animation animation = AnimationUtils.loadAnimation(Globals.getInstance(), R.anim.shopping_cart_prompt);
                 shoppingCartPrompt.startAnimation(animation);
             }
         }

@@ -303,7 +303,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
         getSkuPanelMode().onPanelReady();
 
         // Event flushing is posted instead of run right away.
-        Globals.postToMainThread(EditingSessionPanel::flushEvents);
+        Globals.runOnUiThread(EditingSessionPanel::flushEvents);
     }
 
     private static void flushEvents() {

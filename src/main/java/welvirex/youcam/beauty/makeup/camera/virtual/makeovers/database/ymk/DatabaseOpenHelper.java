@@ -381,7 +381,7 @@ public abstract class DatabaseOpenHelper
 		OutputStream out = null;
 		try
 		{
-			Context context = Globals.getContext();
+			Context context = Globals.getInstance();
 			File dbFile = context.getDatabasePath(getDatabaseName());
 			// A missing database file is a silent no-op, and copy errors are logged, not thrown.
 			if (!dbFile.exists())
@@ -503,7 +503,7 @@ public abstract class DatabaseOpenHelper
 
 	protected File getDatabaseFile()
 	{
-		Context cxt = Globals.getContext();
+		Context cxt = Globals.getInstance();
 		return cxt.getDatabasePath(getDatabaseName());
 	}
 
@@ -666,7 +666,7 @@ public abstract class DatabaseOpenHelper
 
 		private static void importBuiltInDatabaseFile()
 		{
-			File targetFile = Globals.getContext().getDatabasePath("youcammakeup.sqlite");
+			File targetFile = Globals.getInstance().getDatabasePath("youcammakeup.sqlite");
 			// Old files, including journals, are removed before the copy so a stale journal is not
 			// replayed against the new file.
 			DatabaseOpenHelper.deleteDatabaseFiles(targetFile);
@@ -677,7 +677,7 @@ public abstract class DatabaseOpenHelper
 			try
 			{
 				// substring(9) strips the "assets://" scheme
-				in = AssetUtils.open(Globals.getContext(), "assets://makeup/".substring(9) +
+				in = AssetUtils.open(Globals.getInstance(), "assets://makeup/".substring(9) +
 						"youcammakeup.sqlite");
 				out = new FileOutputStream(targetFile);
 				StreamUtils.copy(in, out);
@@ -872,7 +872,7 @@ public abstract class DatabaseOpenHelper
 		{
 			TraceLogger.TraceSection section = TraceLogger.begin(TAG, " - " +
 					"construct Union INSTANCE");
-			instance = new UnionDatabaseHelper(Globals.getContext());
+			instance = new UnionDatabaseHelper(Globals.getInstance());
 			section.close();
 		}
 
@@ -922,7 +922,7 @@ public abstract class DatabaseOpenHelper
 
 		private static void attachDatabase(SQLiteDatabase database, String fileName, String schemaName)
 		{
-			database.execSQL("ATTACH DATABASE '" + Globals.getContext().getDatabasePath(fileName) + "' AS " +
+			database.execSQL("ATTACH DATABASE '" + Globals.getInstance().getDatabasePath(fileName) + "' AS " +
 					"'" + schemaName + "'");
 		}
 
@@ -976,7 +976,7 @@ public abstract class DatabaseOpenHelper
 					{
 						File databaseFile(String str)
 						{
-							return Globals.getContext().getDatabasePath(str);
+							return Globals.getInstance().getDatabasePath(str);
 						}
 
 						boolean renameIfExists(String str, String str2)

@@ -176,7 +176,7 @@ public class SkuManager {
         // The perfect SKU is answered from a string resource before the repository is asked, so it
         // needs no SkuInfo entry.
         if (SkuManager2.isPerfectSku(sku)) {
-            return Globals.getAppContext().getString(R.string.common_perfect_style);
+            return Globals.getInstance().getString(R.string.common_perfect_style);
         }
 
         SkuInfo skuInfo = repository.getSkuInfo(sku, missingAllowed);
@@ -185,7 +185,7 @@ public class SkuManager {
 
     public String getSkuStyleDescription(String sku, boolean missingAllowed) {
         if (SkuManager2.isPerfectSku(sku)) {
-            return Globals.getAppContext().getString(R.string.common_perfect_style);
+            return Globals.getInstance().getString(R.string.common_perfect_style);
         }
 
         SkuInfo skuInfo = repository.getSkuInfo(sku, missingAllowed);

@@ -106,7 +106,7 @@ public class TopBarFragment extends Fragment implements StatusManager.IndexObser
         Activity activity = getActivity();
         if (activity == null)
             return;
-        String targetActivityClassName = Globals.getAppContext().getString(R.string.BACK_TARGET_CLASS);
+        String targetActivityClassName = Globals.getInstance().getString(R.string.BACK_TARGET_CLASS);
         Intent backIntent = new Intent().putExtras(activity.getIntent())
                 .putExtra(targetActivityClassName, LauncherActivity.class)
                 .putExtra("KEEP_CURRENT_SETTING", true);
@@ -173,14 +173,14 @@ public class TopBarFragment extends Fragment implements StatusManager.IndexObser
             return;
         // An index of -1 shows the default makeup title instead of looking up an album record.
         if (id == -1L) {
-            titleView.setText(CommonGlobals.getContext().getString(R.string.LibraryView_Makeup_title));
+            titleView.setText(CommonGlobals.getInstance().getString(R.string.LibraryView_Makeup_title));
         } else {
             AlbumRecord record = AlbumRepository.getInstance().getRecord(id);
             String title = record != null ? record.getName() : null;
             // A missing record, a null name or an empty name all fall back to the default makeup
             // title.
             if (title == null || title.isEmpty()) {
-                titleView.setText(CommonGlobals.getContext().getString(R.string.LibraryView_Makeup_title));
+                titleView.setText(CommonGlobals.getInstance().getString(R.string.LibraryView_Makeup_title));
             } else {
                 titleView.setText(title);
             }

@@ -20,7 +20,7 @@ public final class SkinCareBrand {
      * resource when the class is first loaded.
      */
     public static final SkinCareBrand NULL_BRAND = new SkinCareBrand("SKIN_CARE_NULL_BRAND_ID", "SKIN_CARE_NULL_BRAND", "", false);
-    public static final SkinCareBrand ALL_BRAND = new SkinCareBrand("SKIN_CARE_ALL_BRAND_ID", Globals.g().getString(R.string.all_brands), "", false);
+    public static final SkinCareBrand ALL_BRAND = new SkinCareBrand("SKIN_CARE_ALL_BRAND_ID", Globals.getInstance().getString(R.string.all_brands), "", false);
 
     static SkinCareBrand fromResponse(BrandEntry entry, BrandCatalog catalog) {
         return new SkinCareBrand(entry, catalog);

@@ -212,7 +212,7 @@ public final class SkinCareBrandCenter {
      */
     private static y<BrandBundle> downloadIcon(BrandBundle bundle) throws Exception {
 
-        return u.a(e_2.b(Globals.getAppContext()).b(bundle.detail.getIcon().getUrl()).c())
+        return u.a(e_2.b(Globals.getInstance()).b(bundle.detail.getIcon().getUrl()).c())
                 .e(file -> keepBrand(bundle, file));
     }
 

@@ -51,7 +51,7 @@ public final class SkinDiaryBrandListingAdapter extends ItemListAdapter<SkinDiar
         // The padding rows read these statics when view holders are created, so the latest
         // constructed adapter sets the sizes for every instance.
         topPaddingHeight = metrics.topOffset - metrics.bottomOffset;
-        int screenHeight = Globals.getAppContext().getResources().getDisplayMetrics().heightPixels;
+        int screenHeight = Globals.getInstance().getResources().getDisplayMetrics().heightPixels;
         float footerHeight = ResourceUtils.getDimension(R.dimen.t70dp);
         // Bottom padding fills the screen below the top offset, minus the footer dimension and the
         // footer offset. For example, with a 1920 px screen, a 300 top offset, a 210 footer and

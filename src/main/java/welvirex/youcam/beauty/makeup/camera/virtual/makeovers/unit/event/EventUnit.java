@@ -157,7 +157,7 @@ public class EventUnit {
             case FREE_GIFT:
                 // A free gift is built locally without a server query. The callback runs here and
                 // can run again below when the intent also carries an event id.
-                Event freeGift = new Event(eventId, type, "", "", Globals.getContext().getString(R.string.create_my_look), false);
+                Event freeGift = new Event(eventId, type, "", "", Globals.getInstance().getString(R.string.create_my_look), false);
                 storeEventInfo(intent, freeGift);
                 if (callback != null) {
                     callback.run();

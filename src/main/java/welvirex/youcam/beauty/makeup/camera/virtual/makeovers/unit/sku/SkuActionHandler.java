@@ -78,7 +78,7 @@ public class SkuActionHandler implements SkuAction {
                     .toExtra());
             // resolveActivity is logged to show whether any component in this package handles the
             // built intent.
-            Log.debug("FABRIC_173212_TAG","GenericItemAction openShoppingCart - intent.resolveActivity" + intent.resolveActivity(Globals.getAppContext().getPackageManager()));
+            Log.debug("FABRIC_173212_TAG","GenericItemAction openShoppingCart - intent.resolveActivity" + intent.resolveActivity(Globals.getInstance().getPackageManager()));
             context.startActivity(intent);
         }
     }

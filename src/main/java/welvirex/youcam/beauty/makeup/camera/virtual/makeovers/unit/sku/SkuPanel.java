@@ -600,7 +600,7 @@ public abstract class SkuPanel {
             numberIndicator = v.findViewById(R.id.brandNumberIndicator);
             numberText = (TextView) v.findViewById(R.id.brandNumberIndicatorText);
             tryMoreView = v.findViewById(R.id.skuBrandTryMore);
-            tryMoreAnim = AnimationUtils.loadAnimation(Globals.getContext(), R.anim.brand_try_more);
+            tryMoreAnim = AnimationUtils.loadAnimation(Globals.getInstance(), R.anim.brand_try_more);
             shimmerView = v.findViewById(R.id.shimmer_animation);
             brandBackground = v.findViewById(R.id.brandBackground);
             imageLoader = ImageLoader2.with(activity);

@@ -25,7 +25,7 @@ public class IAPKeyProvider {
      */
     public static String getGenericKey() {
         return com.perfectcorp.billing.KeyUtils.decode(
-                Globals.getContext().getString(R.string.iap_key_generic),
+                Globals.getInstance().getString(R.string.iap_key_generic),
                 com.perfectcorp.billing.KeyUtils.KEY
         );
     }

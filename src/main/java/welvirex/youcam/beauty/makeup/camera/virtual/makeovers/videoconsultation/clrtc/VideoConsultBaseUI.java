@@ -791,7 +791,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
         // The package name, app version and unique id are appended to the default user agent.
         String origUA = ws.getUserAgentString();
         ws.setUserAgentString(
-                origUA + " (" + Globals.get().getPackageName() + " " + AppVersion.getVersionName() + " " + UMAUniqueID.getId(AppContext.get()) + ")");
+                origUA + " (" + Globals.getInstance().getPackageName() + " " + AppVersion.getVersionName() + " " + UMAUniqueID.getId(AppContext.get()) + ")");
         ws.setDefaultTextEncodingName("utf-8");
         ws.setAppCacheEnabled(true);
         ws.setAllowFileAccess(false);
@@ -799,7 +799,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
         ws.setDomStorageEnabled(true);
         ws.setDatabaseEnabled(true);
         ws.setDatabasePath(AppContext.get().getDir("database", Context.MODE_PRIVATE).getPath());
-        File appCacheDir = WebViewerActivity.getAppCacheDir(Globals.get());
+        File appCacheDir = WebViewerActivity.getAppCacheDir(Globals.getInstance());
         if (appCacheDir != null) {
             ws.setAppCachePath(appCacheDir.getPath());
         }

@@ -338,7 +338,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
             int index = getNextPatternIndex(direction, adapter.getItemCount(), adapter.getCurrentPosition());
             this.setPatternIndex(index);
             // The hint shows a 1-based number, so index 0 is presented as pattern 1.
-            String text = String.format(Globals.g().getString(R.string.camera_live_preview_hint_pattern), index + 1);
+            String text = String.format(Globals.getInstance().getString(R.string.camera_live_preview_hint_pattern), index + 1);
             this.liveCameraOverlay.showHint(text);
         }
     }

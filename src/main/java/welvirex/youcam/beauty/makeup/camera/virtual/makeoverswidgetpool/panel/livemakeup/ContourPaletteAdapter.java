@@ -118,8 +118,8 @@ public class ContourPaletteAdapter
                         .setItemIds(ColorChooserPanel.defaultItemIds.subList(0, 2))
                         .setIndicatorIds(Collections.<Integer>emptyList())
                         .enableNumbering()
-                        .setNormalDrawable(new BitmapDrawable(Globals.getContext().getResources(), bitmapCache.get(R.drawable.colorbtn_eyeshadow_color)))
-                        .setActiveDrawable(new BitmapDrawable(Globals.getContext().getResources(), bitmapCache.get(R.drawable.colorbtn_eyeshadow_color_shine)))
+                        .setNormalDrawable(new BitmapDrawable(Globals.getInstance().getResources(), bitmapCache.get(R.drawable.colorbtn_eyeshadow_color)))
+                        .setActiveDrawable(new BitmapDrawable(Globals.getInstance().getResources(), bitmapCache.get(R.drawable.colorbtn_eyeshadow_color_shine)))
                         .build();
                 // Kept INVISIBLE instead of GONE so the icon still takes its space in the layout.
                 findView(R.id.panel_beautify_template_close_icon)
@@ -150,7 +150,7 @@ public class ContourPaletteAdapter
                         return bitmap;
                     }
 
-                    Resources resources = Globals.getContext().getResources();
+                    Resources resources = Globals.getInstance().getResources();
                     bitmap = BitmapFactory.decodeResource(resources, key);
                     if (Bitmaps.isValid(bitmap))
                     {

@@ -27,15 +27,15 @@ final class InitRequest {
                 YMKNetworkAPI.appendInitParams(urlParams);
                 urlParams.put("phoneid", Value.getPushToken());
                 urlParams.put("timezone", Value.getTimeZoneId());
-                urlParams.put("sr", Value.getSrNumber(Globals.getContext()));
+                urlParams.put("sr", Value.getSrNumber(Globals.getInstance()));
                 urlParams.put("lang", Value.getLocale());
                 urlParams.put("model", Value.model);
                 urlParams.put("vendor", Value.manufacturer);
-                urlParams.put("resolution", Value.getScreenSize(Globals.getContext()));
-                urlParams.put("hwid", Value.getQuickLaunchId(Globals.getContext()));
+                urlParams.put("resolution", Value.getScreenSize(Globals.getInstance()));
+                urlParams.put("hwid", Value.getQuickLaunchId(Globals.getInstance()));
                 urlParams.put("appversion", Value.getAppVersion());
                 // UMA User ID
-                urlParams.put("umaId", UMAUniqueID.getId(Globals.getContext()));
+                urlParams.put("umaId", UMAUniqueID.getId(Globals.getInstance()));
                 // This must run after "hwid" is put, because addStatusParam reads the new ID back
                 // from urlParams.
                 addStatusParam(urlParams);

@@ -182,15 +182,15 @@ public final class LauncherBannerRequest {
                 // banner image.
                 if ("DEFAULT_IMAGE".equals(key)) {
                     Log.d("FABRIC_94547_TAG", "BITMAP_CACHE create - scaleImageSize KEY_DEFAULT_IMAGE");
-                    return scaleBitmap(BitmapFactory.decodeResource(Globals.getContext().getResources(), R.drawable.launcher_images, bitmapOptions));
+                    return scaleBitmap(BitmapFactory.decodeResource(Globals.getInstance().getResources(), R.drawable.launcher_images, bitmapOptions));
                 }
                 else if ("BANNER_BACKGROUD".equals(key)) {
                     Log.d("FABRIC_94547_TAG", "BITMAP_CACHE create - scaleImageSize KEY_BANNER_BACKGROUD");
-                    return scaleBitmap(BitmapFactory.decodeResource(Globals.getContext().getResources(), R.drawable.bg_banner_ad, bitmapOptions));
+                    return scaleBitmap(BitmapFactory.decodeResource(Globals.getInstance().getResources(), R.drawable.bg_banner_ad, bitmapOptions));
                 }
                 else {
                     Log.d("FABRIC_94547_TAG", "BITMAP_CACHE create - scaleImageSize BitmapUtilsWrapper");
-                    return scaleBitmap(BitmapLoader.loadBitmap(Globals.getContext(), key, bitmapOptions));
+                    return scaleBitmap(BitmapLoader.loadBitmap(Globals.getInstance(), key, bitmapOptions));
                 }
             }
         };

@@ -425,7 +425,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
         // Section headers are added only to non-empty sections. isLastInSection relies on the
         // header being at index 0, so the last element of each list stays its final data row.
         if (!productItems.isEmpty()) {
-            productItems.add(0, new DetailItem(Globals.getAppContext().getString(R.string.details_product), null, ViewType.SECTION_PRODUCT, this));
+            productItems.add(0, new DetailItem(Globals.getInstance().getString(R.string.details_product), null, ViewType.SECTION_PRODUCT, this));
         }
         if (!detailItems.isEmpty()) {
             detailItems.add(0, new DetailItem(VideoConsultationUtility.isVideoConsultation() ? AppContext.get().getString(R.string.shop_the_look)
@@ -2034,7 +2034,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
             options.inSampleSize = 4;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             final YMKPrimitiveData.Mask mask = editCenter.getHairBand().getMask();
-            return mask != null ? BitmapLoader.loadBitmap(Globals.getAppContext(),
+            return mask != null ? BitmapLoader.loadBitmap(Globals.getInstance(),
                     mask.getPath(), options) : super.getPreviewBitmap();
         }
 
@@ -2121,7 +2121,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
             options.inSampleSize = 4;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             final YMKPrimitiveData.Mask mask = editCenter.getHat().getMask();
-            return mask != null ? BitmapLoader.loadBitmap(Globals.getAppContext(),
+            return mask != null ? BitmapLoader.loadBitmap(Globals.getInstance(),
                     mask.getPath(), options) : super.getPreviewBitmap();
         }
 
@@ -2290,7 +2290,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
         }
 
         protected String getString2(int resId) {
-            return Globals.getAppContext().getString(resId);
+            return Globals.getInstance().getString(resId);
         }
 
         @Override

@@ -359,7 +359,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
                 // deletion.
                 if (categoryFlipper.getDisplayedChild() != 0)
                     categoryFlipper.setDisplayedChild(0);
-                Globals.runOnMainThread(this::clearAfterDelete);
+                Globals.runOnUiThread(this::clearAfterDelete);
             }
 
             private void clearAfterDelete()

@@ -1,0 +1,24 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+
+/**
+ * The home screen: hosts the launcher page.
+ */
+public class LauncherActivity extends FragmentActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (!SplashActivity.isReady(this)) {
+            startActivity(new Intent(this, SplashActivity.class));
+            finish();
+            return;
+        }
+        setContentView(R.layout.activity_launcher);
+    }
+}

@@ -1,0 +1,44 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+/**
+ * The first screen: readies the app, then goes on to the launcher (see onSplashFinished).
+ * Other screens that are opened directly ask isReady/isLaunchAllowed and send the user here
+ * when the app is not ready.
+ */
+public class SplashActivity extends Activity {
+
+    private static volatile boolean splashDone;
+
+    /** True once a splash screen has readied the app in this process. */
+    public static boolean isReady(Context context) {
+        return splashDone;
+    }
+
+    /** True when a screen may start: the app is ready. */
+    public static boolean isLaunchAllowed(Context context) {
+        return isReady(context);
+    }
+
+    public static boolean isSplashDone() {
+        return splashDone;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        splashDone = true;
+        onSplashFinished();
+    }
+
+    /** Goes on to the launcher, or back to the screen that sent the user here. */
+    protected void onSplashFinished() {
+        Intent back = getIntent().getParcelableExtra("LEAVE_SPECIAL_MODE_BACK_INTENT");
+        startActivity(back != null ? back : new Intent(this, LauncherActivity.class));
+        finish();
+    }
+}
