@@ -109,7 +109,7 @@ def aars():
 
 def make_r(main_aars):
     args = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", MANIFEST, "-I", FRAMEWORK,
-            "-S", os.path.join(ROOT, "src", "main", "res")]
+            "-S", os.path.join(ROOT, "src", "main", "res"), "-A", os.path.join(ROOT, "src", "main", "assets")]
     extra = []
     for a in main_aars:
         res, package, has_r = extract_aar(a, os.path.join(BUILD, "aars", "res", os.path.basename(a)[:-4]))
