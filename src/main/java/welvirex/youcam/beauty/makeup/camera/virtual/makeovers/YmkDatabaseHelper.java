@@ -38,7 +38,7 @@ public class YmkDatabaseHelper
         synchronized(databaseLock) {
             SQLiteDatabase readableDatabase;
             try {
-                readableDatabase = DatabaseOpenHelper.unionHelper.instance.getReadableDatabase();
+                readableDatabase = DatabaseOpenHelper.UnionDatabaseHelper.instance.getReadableDatabase();
             } catch (Throwable e) {
                 logDiagnostics();
                 Log.error("YMKDatabase", "getReadableDatabase()", e);
@@ -53,7 +53,7 @@ public class YmkDatabaseHelper
         synchronized(databaseLock) {
             SQLiteDatabase writableDatabase;
             try {
-                writableDatabase = DatabaseOpenHelper.unionHelper.instance.getWritableDatabase();
+                writableDatabase = DatabaseOpenHelper.UnionDatabaseHelper.instance.getWritableDatabase();
             } catch (Throwable e) {
                 logDiagnostics();
                 Log.error("YMKDatabase", "getWritableDatabase()", e);
@@ -68,30 +68,30 @@ public class YmkDatabaseHelper
      * Not under databaseLock, unlike the synchronous getters.
      */
     public static ListenableFuture<SQLiteDatabase> getDatabaseFuture() {
-        return DatabaseOpenHelper.unionHelper.instance.getDatabaseAsync();
+        return DatabaseOpenHelper.UnionDatabaseHelper.instance.getDatabaseAsync();
     }
 
     public static void closeDatabase() {
         synchronized(databaseLock) {
-            DatabaseOpenHelper.unionHelper.instance.close();
+            DatabaseOpenHelper.UnionDatabaseHelper.instance.close();
             // Close is followed by forceRecreate under the same lock so the next getter opens a
             // fresh instance.
-            DatabaseOpenHelper.unionHelper.instance.forceRecreate();
+            DatabaseOpenHelper.UnionDatabaseHelper.instance.forceRecreate();
         }
     }
 
     public static void flushDatabase() {
         synchronized(databaseLock) {
-            DatabaseOpenHelper.unionHelper.instance.exportToExternalStorage();
+            DatabaseOpenHelper.UnionDatabaseHelper.instance.exportToExternalStorage();
         }
     }
 
     public static String queryString(SQLiteDatabase database, String tableName) {
-        return DatabaseOpenHelper.qualifyWithLive(database, tableName);
+        return DatabaseOpenHelper.qualifyLiveTable(database, tableName);
     }
 
     public static void logDiagnostics() {
-        DatabaseOpenHelper.unionHelper.instance.logDiagnostics();
+        DatabaseOpenHelper.UnionDatabaseHelper.instance.logDiagnostics();
         Log.debug("YMKDatabase", "version histories: " + QuickLaunchPreferenceHelper.getVersionHistories());
         // Free space is logged because opening failures are diagnosed together with storage state.
         Log.debug("YMKDatabase", "disk usable space: " + SpaceLimitUnit.availableSpace(Environment.getDataDirectory(), CapacityUnit.MBS) + " MB");

@@ -336,7 +336,7 @@ public class CameraRedirectPageUnit {
 		// thread; on failure only the busy indicator is closed and no dialog appears.
 		io.reactivex.u.c((Callable<PanelDataCenter.LookType>) () ->
 				PanelDataCenter.parseLookType(lookId))
-				.b(YmkDatabaseHelper.DB_SCHEDULER)
+				.b(YmkDatabaseHelper.queryScheduler)
 				.a(io.reactivex.a.b.a_2.a())
 				.a(lookType -> showShareResult(supportBC, lookId, activity, busySession, lookType)
 				, t -> {

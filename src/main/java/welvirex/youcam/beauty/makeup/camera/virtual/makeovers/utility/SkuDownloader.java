@@ -343,7 +343,7 @@ public class SkuDownloader {
                 String hash = QuickLaunchPreferenceHelper.getBatchKey();
                 if (!TextUtils.isEmpty(hash)) {
                     // An empty key is skipped, so no delete is issued for an unset key.
-                    YmkSkuDatabase.deleteByKey(Objects.requireNonNull(YmkDatabaseHelper.getWritableDatabase()), hash);
+                    YmkSkuDatabase.deleteByKey(Objects.requireNonNull(YmkDatabaseHelper.getWritableDatabase2()), hash);
                 }
                 QuickLaunchState.refresh();
 

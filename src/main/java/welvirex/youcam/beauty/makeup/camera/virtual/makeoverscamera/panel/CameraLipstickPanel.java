@@ -476,7 +476,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
     }
 
     private static PanelDataSource.PanelDataState.PaletteInfo queryPaletteInfo(String pattern, String palette) {
-        return PanelDataSource.PatternQuery.getPaletteInfo(YmkDatabaseHelper.getDatabase(), pattern, palette);
+        return PanelDataSource.PatternQuery.getPaletteInfo(YmkDatabaseHelper.getReadableDatabase2(), pattern, palette);
     }
 
     private void setPaletteList(String pattern, String palette, List<YMKPrimitiveData.MakeupColor> colors, int paletteSpecialType) {
@@ -786,7 +786,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
         // Category mode, or a color sample with no patterns in the database, selects the pattern
         // for the current lipstick type, or NONE if the adapter lacks it.
         if (skuUnit.isCategoryMode() || CollectionUtils.isEmpty(PanelDataSource.PatternQuery.getPatterns(
-                YmkDatabaseHelper.getDatabase(),
+                YmkDatabaseHelper.getReadableDatabase2(),
                 ((YMKPrimitiveData.ColorSample) paletteItem.getData()).getGuid(),
                 (YMKPrimitiveData.SourceType) null)))
         {

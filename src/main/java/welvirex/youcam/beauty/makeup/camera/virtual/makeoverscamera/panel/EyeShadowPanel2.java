@@ -226,7 +226,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             }
             ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) colorAdapter.getItem(position);
             addDisposable(colorItem.loadColors()
-                    .b(YmkDatabaseHelper.SCHEDULER)
+                    .b(YmkDatabaseHelper.queryScheduler)
                     .a(io.reactivex.a.b.a_2.a())
                     .a(this::setPatternHolders, MainScheduler.ERROR_HANDLER));
         }
@@ -254,7 +254,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 computations.add(computation);
                 final int pos = i;
                 addDisposable(computation
-                        .b(YmkDatabaseHelper.SCHEDULER)
+                        .b(YmkDatabaseHelper.queryScheduler)
                         .a(io.reactivex.a.b.a_2.a())
                         .a(samples -> applyLoadedColors(pos, samples), MainScheduler.ERROR_HANDLER));
             }

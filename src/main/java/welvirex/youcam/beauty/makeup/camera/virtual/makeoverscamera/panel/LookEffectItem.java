@@ -344,11 +344,11 @@ public interface LookEffectItem
     BaseLookItem(String key)
     {
       this.key = key;
-      LookInfo lookInfo = LookInfoDao.getByGuid(YmkDatabaseHelper.getReadableDatabase(), key);
+      LookInfo lookInfo = LookInfoDao.getByGuid(YmkDatabaseHelper.getReadableDatabase2(), key);
       if (lookInfo != null)
       {
         long makeupItemId = lookInfo.getMakeupItemId();
-        this.metadata = MakeupItemDAO.getById(YmkDatabaseHelper.getReadableDatabase(), makeupItemId);
+        this.metadata = MakeupItemDAO.getById(YmkDatabaseHelper.getReadableDatabase2(), makeupItemId);
       }
       else
       {

@@ -92,7 +92,7 @@ public class CategoryManager {
     }
 
     private Completable createInitCompletable() {
-        return Completable.fromAction(() -> seedDefaultCategories()).subscribeOn(YmkDatabaseHelper.SCHEDULER).cache();
+        return Completable.fromAction(() -> seedDefaultCategories()).subscribeOn(YmkDatabaseHelper.queryScheduler).cache();
     }
 
     // Writes the built-in categories to the database once per app version.
@@ -110,7 +110,7 @@ public class CategoryManager {
                 BeautyTipCategory category = new BeautyTipCategory(json2);
                 // The insert is given position i + 1, so the JSON order becomes a 1-based order in
                 // the database.
-                CategoryMetadataDAO.insert(YmkDatabaseHelper.getWritableDatabase(), i + 1, category);
+                CategoryMetadataDAO.insert(YmkDatabaseHelper.getWritableDatabase2(), i + 1, category);
             }
         }
     }
@@ -132,14 +132,14 @@ public class CategoryManager {
     }
 
     private void loadCategoriesFromDb() {
-        this.loadDisposable = this.initCompletable.observeOn(YmkDatabaseHelper.SCHEDULER)
+        this.loadDisposable = this.initCompletable.observeOn(YmkDatabaseHelper.queryScheduler)
                 .andThen(Single.fromCallable(() -> loadCategoriesFromDatabase()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(categories -> onCategoriesLoaded(categories), MainScheduler.ERROR_HANDLER);
     }
 
     private static Collection loadCategoriesFromDatabase() throws Exception {
-        return CategoryMetadataDAO.queryAll(YmkDatabaseHelper.getReadableDatabase());
+        return CategoryMetadataDAO.queryAll(YmkDatabaseHelper.getReadableDatabase2());
     }
 
     private void onCategoriesLoaded(Collection<BeautyTipCategory> categories) throws Exception {

@@ -614,10 +614,10 @@ public interface LookEffectItem{
             }
             // Metadata is found through the event template for this id. With no template, metadata
             // is null, and `bindItem` then skips the active-download lookup.
-            EventTemplate eventTemplate = EventTemplateDao.find(YmkDatabaseHelper.getContext(), itemId);
+            EventTemplate eventTemplate = EventTemplateDao.find(YmkDatabaseHelper.getReadableDatabase2(), itemId);
             if(eventTemplate != null){
                 long id = eventTemplate.getId();
-                metadata = MakeupItemDAO.getMakeupItem(YmkDatabaseHelper.getContext(), id);
+                metadata = MakeupItemDAO.getMakeupItem(YmkDatabaseHelper.getReadableDatabase2(), id);
             } else{
                 metadata = null;
             }

@@ -41,7 +41,7 @@ final class AccessoryPatternAdapter extends FragmentSkuListAdapter<AccessoryPatt
         final List items = new ArrayList();
         // The items list is shared between the build and commit steps, so setItems receives
         // exactly the list built on the background thread.
-        return u.c((Callable<List<PatternItemHolder>>) ()->buildItems(items, units)).b(YmkDatabaseHelper.dbScheduler).a(a_2.a()).b( () -> {
+        return u.c((Callable<List<PatternItemHolder>>) ()->buildItems(items, units)).b(YmkDatabaseHelper.queryScheduler).a(a_2.a()).b( () -> {
             commitItems(items);
         });
     }

@@ -1118,7 +1118,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             return PanelDataCenter.loadColorIntensities(patternGuid, paletteGuid)
                     .a(AndroidSchedulers.mainThread())
                     .a(list -> applyColorIntensity(list))
-                    .a(YmkDatabaseHelper.DB_SCHEDULER)
+                    .a(YmkDatabaseHelper.queryScheduler)
                     .a(b -> loadPaletteInfo(patternGuid, paletteGuid, b))
                     .a(AndroidSchedulers.mainThread())
                     .d(paletteInfo ->
@@ -1730,7 +1730,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // The patterns for the palette are read on the database scheduler. Selection and scrolling
         // then happen on the main thread.
         Single.c(this::loadPatternsForPalette)
-                .b(YmkDatabaseHelper.DB_SCHEDULER)
+                .b(YmkDatabaseHelper.queryScheduler)
                 .a(this::updatePatterns)
                 .f()
                 .a(AndroidSchedulers.mainThread())

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyelashes;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.app.Activity;
 import android.text.TextUtils;
 import android.util.Log;
@@ -84,7 +85,7 @@ class EyelashesPaletteAdapter
 
     // Falls back to the default pattern when the palette has none.
     private static YMKPrimitiveData.PatternData resolveColor(SkuUnit2.Palette skuColor) {
-        final YmkDatabaseHelper ymkDb = YmkDatabaseHelper.getInstance();
+        final SQLiteDatabase ymkDb = YmkDatabaseHelper.getReadableDatabase2();
         // Only the first pattern name returned is used; the cast assumes the palette's color
         // sample is a PaletteData.
         final List<String> patterns = PanelDataSource.PatternQuery.queryPatternNames(ymkDb,

@@ -881,7 +881,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
         final SkuUnit2.PatternIndices indices = new SkuUnit2.PatternIndices.Builder().setIntensity(intensity).build();
         // The query runs on the database scheduler and the result is shown on the main thread.
         applyUiTask(u.c((Callable<Integer>) () -> computeIntensity(skuUnit, indices))
-                .b(YmkDatabaseHelper.SCHEDULER).a(io.reactivex.a.b.a_2.a())
+                .b(YmkDatabaseHelper.queryScheduler).a(io.reactivex.a.b.a_2.a())
                 .a((io.reactivex.b.f<Integer>) this::showIntensity, RxErrors.DEFAULT_HANDLER));
     }
 

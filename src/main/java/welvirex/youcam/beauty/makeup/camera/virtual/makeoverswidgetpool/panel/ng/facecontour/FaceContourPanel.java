@@ -1282,7 +1282,7 @@ public class FaceContourPanel extends EditingSessionPanel
     private List<SkuUnit2.SkuPattern> loadPatterns(final YMKPrimitiveData.ColorSample sample)
     {
         final List<SkuUnit2.SkuPattern> patterns = new ArrayList<SkuUnit2.SkuPattern>();
-        final List<String> list = PanelDataSource.PatternQuery.getPatternGuids(YmkDatabaseHelper.getDatabase(), sample.getGuid(), (YMKPrimitiveData.SourceType)null);
+        final List<String> list = PanelDataSource.PatternQuery.getPatternGuids(YmkDatabaseHelper.getReadableDatabase2(), sample.getGuid(), (YMKPrimitiveData.SourceType)null);
         if (!CollectionUtils.isEmpty(list)) {
             for (String i : list) {
                 patterns.add(new SkuUnit2.SkuPattern(skuUnit.getSku(), i));
