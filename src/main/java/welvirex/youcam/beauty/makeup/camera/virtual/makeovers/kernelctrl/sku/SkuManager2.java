@@ -1599,7 +1599,7 @@ public final class SkuManager2 {
 
             // If the template deletion transaction fails, the method returns early, skipping file
             // deletion and every cache reset below.
-            if (!(Boolean) CursorHelper.runInTransaction(database,
+            if (!(Boolean) CursorHelper.callInTransaction(database,
                 () -> deleteSkuTemplates(toDeleteSkuIds, database, notRemovableTable),
                 YMKDbTransaction.Source.DELETE_ALL_SKU_METADATA_AND_TEMPLATE)) {
                 return;

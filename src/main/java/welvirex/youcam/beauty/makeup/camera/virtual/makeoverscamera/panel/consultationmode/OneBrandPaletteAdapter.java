@@ -243,7 +243,7 @@ class OneBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
             // This queries the database on every bind, scrolling included. The first pattern found
             // for the palette guid decides the look.
             final SQLiteDatabase database = YmkDatabaseHelper.getReadableDatabase2();
-            List<String> list = PanelDataSource.PatternQuery.query(database, ((ColorListAdapter.ColorItem) getItem(position)).getPalette().getGuid(), (YMKPrimitiveData.SourceType) null);
+            List<String> list = PanelDataSource.PatternQuery.getPatternGuids(database, ((ColorListAdapter.ColorItem) getItem(position)).getPalette().getGuid(), (YMKPrimitiveData.SourceType) null);
             // With no pattern for this palette, guid is empty. Then no color resource guid is
             // looked up and no bitmap is loaded.
             String guid = CollectionUtils.isEmpty(list) ? "" : list.get(0);

@@ -88,7 +88,7 @@ class EyelashesPaletteAdapter
         final SQLiteDatabase ymkDb = YmkDatabaseHelper.getReadableDatabase2();
         // Only the first pattern name returned is used; the cast assumes the palette's color
         // sample is a PaletteData.
-        final List<String> patterns = PanelDataSource.PatternQuery.queryPatternNames(ymkDb,
+        final List<String> patterns = PanelDataSource.PatternQuery.getPatternGuids(ymkDb,
                 ((YMKPrimitiveData.PaletteData) skuColor.getColorSample()).getPaletteId(), (YMKPrimitiveData.SourceType) null);
         String pattern = YMKPrimitiveData.PatternData.DEFAULT.getPatternId();
 
