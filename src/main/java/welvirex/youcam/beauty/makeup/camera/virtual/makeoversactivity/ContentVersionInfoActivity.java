@@ -20,7 +20,7 @@ public class ContentVersionInfoActivity extends BaseActivity {
         linearLayout.addView(new TestSettingActivity
                 .PreferenceItem(this)
                 .setTitle(R.string.test_setting_makeup_version)
-                .setValue(TemplateUtils.makeupVersion + "").build());
+                .setValue(TemplateUtils.TEMPLATE_VERSION + "").build());
         linearLayout.addView(new TestSettingActivity
                 .PreferenceItem(this)
                 .setTitle(R.string.test_setting_sku_format_version)

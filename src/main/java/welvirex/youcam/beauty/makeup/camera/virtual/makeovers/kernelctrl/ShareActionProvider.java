@@ -544,7 +544,7 @@ public abstract class ShareActionProvider {
         private static String buildUserMadeDeeplink(final ShareLookInfo shareLookInfo, final NetworkFile.UploadFileResult result) throws Exception {
             final String deeplink = Uri.parse("https://m.looks-hub.example/ap/ymk/action_getShareLook/?appName=ymk&bts=1&SourceType=ig_stories")
                     .buildUpon()
-                    .appendQueryParameter("version", String.valueOf(TemplateUtils.VERSION))
+                    .appendQueryParameter("version", String.valueOf(TemplateUtils.TEMPLATE_VERSION))
                     .appendQueryParameter("guid", shareLookInfo.dataEditCenter.getLookGuid())
                     .appendQueryParameter("downloadurl", result.originalUrl != null ? Uri.encode(result.originalUrl.toString()) : "")
                     .appendQueryParameter("editMode", shareLookInfo.source.sourceName)

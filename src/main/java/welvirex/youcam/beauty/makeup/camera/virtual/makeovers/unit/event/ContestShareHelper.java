@@ -364,7 +364,7 @@ public class ContestShareHelper {
                     builder.append("ymk://action/tryMKCollection?");
                 }
                 builder.append("LkGuid=").append(lookGuid).
-                        append("&MkVer=").append(TemplateUtils.templateVersion).
+                        append("&MkVer=").append(TemplateUtils.TEMPLATE_VERSION).
                         append("&CoVer=").append(4.0);
 
                 if (linkUri != null) {
@@ -379,7 +379,7 @@ public class ContestShareHelper {
             else
                 return new StringBuilder()
                         .append("ymk://action_getShareLook/?version=")
-                        .append(TemplateUtils.templateVersion)
+                        .append(TemplateUtils.TEMPLATE_VERSION)
                         .append("&guid=")
                         .append(lookGuid)
                         .append("&downloadurl=")

@@ -524,7 +524,7 @@ public final class CacheProviders {
                 CategoryMetadataDAO.reset(YmkDatabaseHelper.getWritableDatabase2());
                 manager.updateTree(displayType, status, networkResult.getTree());
                 // The tree version is recorded only after updateTree returns without throwing.
-                PreferenceHelper.put("MAKEUP_TREE_VERSION", TemplateUtils.MAKEUP_TREE_VERSION);
+                PreferenceHelper.put("MAKEUP_TREE_VERSION", TemplateUtils.TEMPLATE_VERSION);
                 Map<Long, Long> map = manager.getNewItemMap();
                 // The badge state is updated from the new-item map that the tree update just
                 // produced, so this must stay after updateTree.

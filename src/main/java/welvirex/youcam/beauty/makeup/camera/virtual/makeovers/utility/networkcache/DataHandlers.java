@@ -699,7 +699,7 @@ public final class DataHandlers {
             // The cached tree stays valid only when the manager reports it up to date and the
             // bundled template version is not above the version stored under MAKEUP_TREE_VERSION.
             return !(manager.isUpToDate(displayType, lastModifiedForMakeupCategory, lastModifiedForTree) &&
-                    TemplateUtils.templateVersion <= cachedTemplateVersion);
+                    TemplateUtils.TEMPLATE_VERSION <= cachedTemplateVersion);
         }
 
         @Override

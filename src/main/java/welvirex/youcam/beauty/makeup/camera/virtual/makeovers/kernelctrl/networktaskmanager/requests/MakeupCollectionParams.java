@@ -34,7 +34,7 @@ public final class MakeupCollectionParams {
       params.add("brandId", ConsultationModeUnit.getBrandId());
     }
     // The content version is a fixed "4.0" here, unlike MkIdsParams, which reads
-    // TemplateUtils.contentVersion.
+    // TemplateUtils.TEMPLATE_VERSION.
     params.add("contentver", "4.0");
     params.add("type", "MakeupCollection");
     params.add("guids", CollectionJoiner.join(collection));

@@ -27,8 +27,8 @@ final class MkIdsParams {
         params.add("mkIds", CollectionJoiner.join(mkIds));
         params.add("lang", Value.getLocale());
         // The content version is read when the request is built, so a later change to
-        // TemplateUtils.contentVersion affects only later requests.
-        params.add("contentVer", String.valueOf(TemplateUtils.contentVersion));
+        // TemplateUtils.TEMPLATE_VERSION affects only later requests.
+        params.add("contentVer", String.valueOf(TemplateUtils.TEMPLATE_VERSION));
         CountryPrefs.addCountry(params, "country");
         return params;
       }

@@ -439,9 +439,9 @@ public final class RequestBuilderHelper {
             @Override
             public RequestParams get() {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getExclusiveMakeupUrl());
-                // The makeup format version follows TemplateUtils.VERSION, while the SKU format
+                // The makeup format version follows TemplateUtils.TEMPLATE_VERSION, while the SKU format
                 // version is fixed. String.valueOf(4.0F) sends it as "4.0".
-                params.add("makeupVer", String.valueOf(TemplateUtils.VERSION));
+                params.add("makeupVer", String.valueOf(TemplateUtils.TEMPLATE_VERSION));
                 params.add("skuFormatVer", String.valueOf(4.0F));
                 params.add("exclusiveId", exclusiveId);
                 // Common params are added after the request-specific ones here, the reverse of
@@ -531,7 +531,7 @@ public final class RequestBuilderHelper {
         YMKNetworkAPI.addVersionedParams(params, makeupCollection ? Value.VersionType.MAKEUP_COLLECTION : Value.VersionType.DEFAULT);
         params.add("lang", Value.getLocale());
         // Collection requests use a fixed content version; others follow the template version
-        params.add("contentVer", makeupCollection ? "4.0" : String.valueOf(TemplateUtils.VERSION));
+        params.add("contentVer", makeupCollection ? "4.0" : String.valueOf(TemplateUtils.TEMPLATE_VERSION));
         params.add("type", type);
         // Sends "true" or "false" in lowercase, unlike the capitalised flag in getPhoneSettings.
         params.add("inplace", Boolean.valueOf(inplace).toString());
