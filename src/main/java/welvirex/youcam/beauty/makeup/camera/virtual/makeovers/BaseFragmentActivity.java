@@ -20,7 +20,7 @@ import com.cyberlink.beautycircle.BaseActivity;
 import com.cyberlink.beautycircle.utility.ResumeTracker;
 import com.cyberlink.uma.UMA;
 import com.google.common.util.concurrent.Runnables;
-import com.perfectcorp.billing.BillingHelper;
+import com.perfectcorp.billing.BillingListeners;
 import com.pf.common.AppContext;
 import com.pf.common.base.ActivityPermissions;
 import com.pf.common.concurrent.RunnableQueues;
@@ -1077,7 +1077,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
          * Before the user has been sent to the payment page, this only checks for a pending
          * account-hold prompt; afterwards, returning to the app triggers a fresh purchase query.
          */
-        public void handleBilling(final BillingHelper.QueryCallback billingCallback) {
+        public void handleBilling(final BillingListeners.QueryListener billingCallback) {
             if (this.resumed) {
                 this.queryAccountHold(billingCallback);
             } else {
@@ -1163,7 +1163,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
             this.enabled = enabled;
         }
 
-        public void queryAccountHold(final BillingHelper.QueryCallback billingCallback) {
+        public void queryAccountHold(final BillingListeners.QueryListener billingCallback) {
             final ArrayList<String> ids = new ArrayList<>();
 
             AccountHoldInfo accountHoldInfo = IAPPreferences.getAccountHoldInfo();
@@ -1174,7 +1174,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
                 PurchaseHandler purchaseHandler = new PurchaseHandler();
                 // The 500 ms busy session is kept in an unused variable and never closed here.
                 BusySession ignore = showBusy(500, 0);
-                purchaseHandler.queryPurchases(false, ids, new BillingHelper.QueryCallback() {
+                purchaseHandler.queryPurchases(false, ids, new BillingListeners.QueryListener() {
                 });
             }
         }

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.cyberlink.uma.countly.EventQueue;
+import com.cyberlink.uma.countly.Countly;
 import com.pf.common.utility.DateUtils2;
 import com.pf.common.utility.PermissionChecker;
 
@@ -138,7 +138,7 @@ public final class ConsultationSecretPageActivity extends FeedbackLaunchActivity
     private void setupFlushEventsButton() {
         final RelativeLayout button = (RelativeLayout) this.findViewById(R.id.flushAllEventsBtn);
         TextView statusView = (TextView) this.findViewById(R.id.eventsQueueStatus);
-        if (EventQueue.hasPendingEvents()) {
+        if (Countly.hasPendingEvents()) {
             statusView.setText(R.string.pending);
             button.setOnClickListener(PermissionChecker.wrapClick(PermissionChecker.of(this), (View ignore) -> this.onFeedbackClicked(ignore)));
         } else {

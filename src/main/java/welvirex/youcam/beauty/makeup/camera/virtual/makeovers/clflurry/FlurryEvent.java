@@ -3,7 +3,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.cyberlink.uma.countly.SessionManager;
+import com.cyberlink.uma.countly.session.SessionListener;
 import com.perfectcorp.tracking.SourceTracker;
 import com.pf.common.check.NullCheck;
 import com.pf.common.utility.StringConverter;
@@ -36,7 +36,7 @@ public class FlurryEvent
     private static volatile String customerId = "";
     private static volatile String campaignId = "";
     // Receives the current analytics session id and its index
-    public static final SessionManager.SessionListener SESSION_LISTENER = new SessionManager.SessionListener()
+    public static final SessionListener SESSION_LISTENER = new SessionListener()
     {
         @Override
         public void onSessionStart(String paramString1, String paramString2)

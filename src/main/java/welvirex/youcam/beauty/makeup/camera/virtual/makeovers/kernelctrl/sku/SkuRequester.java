@@ -275,7 +275,7 @@ public final class SkuRequester {
                         // The cache is marked updated and saved only after the last page, so a
                         // partial fetch never marks it fresh.
                         AppPreferences.skuPreference.markUpdated();
-                        AppPreferences.skuPreference.save(Model.toJSONArray(skuIds));
+                        AppPreferences.skuPreference.save(Model.toJson(skuIds));
                         Log.i("RequestProductPreview", "Done! total size is " + skuIds.size());
                         loading = false;
                     }

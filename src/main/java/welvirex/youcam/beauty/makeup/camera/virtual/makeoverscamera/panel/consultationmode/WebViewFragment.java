@@ -22,7 +22,7 @@ import com.cyberlink.beautycircle.utility.js.WebBridge;
 import com.cyberlink.beautycircle.utility.js.YouCamEvent;
 import com.cyberlink.beautycircle.view.widgetpool.common.BiDirectionSwipeRefreshLayout;
 import com.cyberlink.uma.UMAUniqueID;
-import com.perfectcorp.tracking.InitialParams;
+import com.perfectcorp.tracking.SourceTracker;
 import com.perfectcorp.model.Model;
 import com.pf.common.AppContext;
 import com.pf.common.utility.DeviceUtils2;
@@ -121,7 +121,7 @@ public class WebViewFragment extends Fragment {
             urlSource = getArguments().getString(WEB_URL_SOURCE);
             browserMode = getArguments().getBoolean(WEB_BROWSER_MODE);
             if (!TextUtils.isEmpty(settingJson)) {
-                setting = Model.fromJson(Setting.class, settingJson);
+                setting = Model.parse(Setting.class, settingJson);
             }
         }
     }
@@ -256,8 +256,8 @@ public class WebViewFragment extends Fragment {
 
             if (browserMode) {
                 UrlParams params = new UrlParams(target);
-                params.put("initial_source", InitialParams.getInitialSource());
-                params.put("initial_id", InitialParams.getInitialId());
+                params.put("initial_source", SourceTracker.getInitialSource());
+                params.put("initial_id", SourceTracker.getInitialId());
                 target = params.build();
             }
 

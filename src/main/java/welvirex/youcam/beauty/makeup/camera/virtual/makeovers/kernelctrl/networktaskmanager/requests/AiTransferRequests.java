@@ -3,7 +3,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networ
 import android.text.TextUtils;
 
 import com.cyberlink.beautycircle.model.network.NetworkFile;
-import com.cyberlink.uma.internal.ErrorWrapper;
+import com.cyberlink.uma.internal.ThrowableUtils;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.network.UrlParamsProvider;
 import com.pf.common.utility.Log;
@@ -81,7 +81,7 @@ final class AiTransferRequests {
         try {
             return new SkuPatternInfo(data);
         } catch (Throwable t) {
-            throw Objects.requireNonNull(ErrorWrapper.wrap(t));
+            throw Objects.requireNonNull(ThrowableUtils.asUnchecked(t));
         }
     }
 }

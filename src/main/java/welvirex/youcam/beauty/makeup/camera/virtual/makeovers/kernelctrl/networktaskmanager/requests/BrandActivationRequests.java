@@ -2,7 +2,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networ
 
 import android.os.Build;
 
-import com.cyberlink.uma.internal.UncheckedExceptions;
+import com.cyberlink.uma.internal.ThrowableUtils;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.network.UrlParamsProvider;
 import com.pf.common.utility.AdvertisingIdUtils;
@@ -37,7 +37,7 @@ public final class BrandActivationRequests {
         try {
             return new BrandActivationResponse(body);
         } catch (Throwable e) {
-            throw Objects.requireNonNull(UncheckedExceptions.wrap(e));
+            throw Objects.requireNonNull(ThrowableUtils.asUnchecked(e));
         }
     }
 }

@@ -46,7 +46,7 @@ final class CategoryParams {
           return new CategoryListResponse(rawResponse);
         } catch (Throwable e) {
           // parse failures are rethrown unchecked
-          throw ThrowableUtils.propagate(e);
+          throw ThrowableUtils.asUnchecked(e);
         }
       }
     };

@@ -38,7 +38,7 @@ public final class CustomerParams{
         try {
           return new SkuSeriesResponse(rawResponse);
         } catch (Throwable e) {
-          throw ThrowableUtils.propagate(e);
+          throw ThrowableUtils.asUnchecked(e);
         }
       }
     };

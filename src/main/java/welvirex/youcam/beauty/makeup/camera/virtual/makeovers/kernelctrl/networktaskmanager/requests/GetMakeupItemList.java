@@ -1,6 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests;
 
-import com.cyberlink.uma.internal.ErrorWrapper;
+import com.cyberlink.uma.internal.ThrowableUtils;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.network.UrlParamsProvider;
 import com.pf.common.utility.UrlParams;
@@ -64,7 +64,7 @@ public class GetMakeupItemList {
                 try {
                     return new MakeupItemListResponse(data);
                 } catch (Throwable t) {
-                    throw Objects.requireNonNull(ErrorWrapper.wrap(t));
+                    throw Objects.requireNonNull(ThrowableUtils.asUnchecked(t));
                 }
             }
         };

@@ -1,7 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests;
 
 import com.cyberlink.beautycircle.model.network.NetworkManager;
-import com.cyberlink.uma.internal.Exceptions;
+import com.cyberlink.uma.internal.ThrowableUtils;
 import com.pf.common.network.ResponseParser;
 import com.pf.common.network.UrlParamsSupplier;
 import com.pf.common.utility.Log;
@@ -57,7 +57,7 @@ class GetResultPagesRequest {
         try {
             return new GetResultPagesResponse(responseText);
         } catch (final Throwable e) {
-            throw Objects.requireNonNull(Exceptions.asUnchecked(e));
+            throw Objects.requireNonNull(ThrowableUtils.asUnchecked(e));
         }
     }
 }

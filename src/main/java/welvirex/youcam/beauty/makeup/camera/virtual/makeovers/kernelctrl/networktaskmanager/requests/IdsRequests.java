@@ -42,7 +42,7 @@ public final class IdsRequests {
         try {
           return new IdsResponse(rawResponse);
         } catch (Throwable e) {
-          throw ThrowableUtils.propagate(e);
+          throw ThrowableUtils.asUnchecked(e);
         }
       }
     };
@@ -74,7 +74,7 @@ public final class IdsRequests {
         try {
           return new GetReplacedECLinkResponse(rawResponse);
         } catch (Throwable e) {
-          throw ThrowableUtils.propagate(e);
+          throw ThrowableUtils.asUnchecked(e);
         }
       }
     };

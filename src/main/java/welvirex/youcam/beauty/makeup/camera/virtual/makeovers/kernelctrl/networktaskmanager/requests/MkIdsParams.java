@@ -43,7 +43,7 @@ final class MkIdsParams {
         try {
           return new MakeupItemListResponse(rawResponse);
         } catch (Throwable e) {
-          throw ThrowableUtils.propagate(e);
+          throw ThrowableUtils.asUnchecked(e);
         }
       }
     };

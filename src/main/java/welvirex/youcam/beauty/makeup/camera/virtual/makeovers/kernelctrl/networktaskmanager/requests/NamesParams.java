@@ -42,7 +42,7 @@ public final class NamesParams {
         try {
           return new DownloadItemResponse(rawResponse);
         } catch (Throwable e) {
-          throw ThrowableUtils.propagate(e);
+          throw ThrowableUtils.asUnchecked(e);
         }
       }
     };

@@ -2,7 +2,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networ
 
 import java.util.Objects;
 
-import com.cyberlink.uma.internal.UncheckedExceptions;
+import com.cyberlink.uma.internal.ThrowableUtils;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.network.UrlParamsProvider;
 import com.pf.common.utility.UrlParams;
@@ -30,7 +30,7 @@ public final class PayloadRequests {
         try {
             return new ApiResponse(body);
         } catch (Throwable e) {
-            throw Objects.requireNonNull(UncheckedExceptions.wrap(e));
+            throw Objects.requireNonNull(ThrowableUtils.asUnchecked(e));
         }
     }
 }

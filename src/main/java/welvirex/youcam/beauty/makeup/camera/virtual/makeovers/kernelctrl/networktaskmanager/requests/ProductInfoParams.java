@@ -45,7 +45,7 @@ public class ProductInfoParams {
         try {
           return new ProductInfoResponse(rawResponse);
         } catch (Throwable e) {
-          throw ThrowableUtils.propagate(e);
+          throw ThrowableUtils.asUnchecked(e);
         }
       }
     };

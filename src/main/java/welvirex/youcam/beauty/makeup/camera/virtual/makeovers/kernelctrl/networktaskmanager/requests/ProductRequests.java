@@ -3,7 +3,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networ
 import java.util.List;
 import java.util.Objects;
 
-import com.cyberlink.uma.internal.ErrorHelper;
+import com.cyberlink.uma.internal.ThrowableUtils;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.network.UrlParamsProvider;
 import com.pf.common.utility.UrlParams;
@@ -80,7 +80,7 @@ final class ProductRequests {
                 } catch (Throwable e) {
                     // requireNonNull ensures something is always thrown, even if the helper
                     // returns null.
-                    throw Objects.requireNonNull(ErrorHelper.toUnchecked(e));
+                    throw Objects.requireNonNull(ThrowableUtils.asUnchecked(e));
                 }
             }
         };
@@ -115,7 +115,7 @@ final class ProductRequests {
                 } catch (Throwable e) {
                     // requireNonNull ensures something is always thrown, even if the helper
                     // returns null.
-                    throw Objects.requireNonNull(ErrorHelper.toUnchecked(e));
+                    throw Objects.requireNonNull(ThrowableUtils.asUnchecked(e));
                 }
             }
         };

@@ -1,6 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests
 
-import com.cyberlink.uma.internal.Unchecked
+import com.cyberlink.uma.internal.ThrowableUtils
 import com.google.gson.reflect.TypeToken
 import com.pf.common.network.RequestProvider
 import com.pf.common.network.ResponseConverter
@@ -41,7 +41,7 @@ class RecommendProductsRequests {
                     params.addParam("redis", true.toString())
                     params.addParam("maincoloreyeshadow", mainColorEyeShadow.toString())
                 } catch (e: Throwable) {
-                    throw Objects.requireNonNull(Unchecked.of(e))
+                    throw Objects.requireNonNull(ThrowableUtils.asUnchecked(e))
                 }
 
                 Log.d(TAG, "GetAIRecommendProducts request url: " + params.buildUrl())

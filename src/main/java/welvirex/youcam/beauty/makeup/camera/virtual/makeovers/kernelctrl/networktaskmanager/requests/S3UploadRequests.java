@@ -2,7 +2,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networ
 
 import android.text.TextUtils;
 
-import com.cyberlink.uma.internal.UncheckedExceptions;
+import com.cyberlink.uma.internal.ThrowableUtils;
 import com.google.gson.reflect.TypeToken;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.network.UrlParamsProvider;
@@ -69,7 +69,7 @@ public final class S3UploadRequests {
                 params.put("project", platform);
 
         } catch (Throwable e) {
-            throw Objects.requireNonNull(UncheckedExceptions.wrap(e));
+            throw Objects.requireNonNull(ThrowableUtils.asUnchecked(e));
         }
         Log.debug("UploadFileToS3", "upload to S3 url=" + params.getUrl());
         return params;

@@ -1,7 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests
 
 import android.text.TextUtils
-import com.cyberlink.uma.internal.Unchecked
+import com.cyberlink.uma.internal.ThrowableUtils
 import com.google.gson.reflect.TypeToken
 import com.pf.common.network.RequestProvider
 import com.pf.common.network.ResponseConverter
@@ -55,7 +55,7 @@ class UploadForAiBaRequests {
                             S3UploadRequests.md5Signature(file.name, timestamp.toString(), region, ttl.toString()))
                     params.addParam("timestamp", timestamp)
                 } catch (e: Throwable) {
-                    throw Objects.requireNonNull(Unchecked.of(e))
+                    throw Objects.requireNonNull(ThrowableUtils.asUnchecked(e))
                 }
 
                 Log.d(TAG, "UploadForAIBA request url: " + params.buildUrl())

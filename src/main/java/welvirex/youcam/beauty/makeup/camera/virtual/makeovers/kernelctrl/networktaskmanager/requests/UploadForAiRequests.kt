@@ -1,7 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests
 
 import android.text.TextUtils
-import com.cyberlink.uma.internal.Unchecked
+import com.cyberlink.uma.internal.ThrowableUtils
 import com.google.gson.reflect.TypeToken
 import com.pf.common.network.RequestProvider
 import com.pf.common.network.ResponseConverter
@@ -57,7 +57,7 @@ class UploadForAiRequests {
                             S3UploadRequests.md5Signature(file.name, nonce, region, ttl.toString()))
                     params.addParam("nonce", nonce)
                 } catch (e: Throwable) {
-                    throw Objects.requireNonNull(Unchecked.of(e))
+                    throw Objects.requireNonNull(ThrowableUtils.asUnchecked(e))
                 }
 
                 Log.d(TAG, "UploadForAI request url: " + params.buildUrl())

@@ -3,7 +3,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networ
 import java.io.File;
 import java.util.Objects;
 
-import com.cyberlink.uma.internal.UncheckedExceptions;
+import com.cyberlink.uma.internal.ThrowableUtils;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.network.UrlParamsProvider;
 import com.pf.common.utility.UrlParams;
@@ -31,7 +31,7 @@ public final class ZipUploadRequests {
             params.put("guid", deviceId);
             return params;
         } catch (Throwable e) {
-            throw Objects.requireNonNull(UncheckedExceptions.wrap(e));
+            throw Objects.requireNonNull(ThrowableUtils.asUnchecked(e));
         }
     }
 
@@ -43,7 +43,7 @@ public final class ZipUploadRequests {
         try {
             return new ApiResponse(body);
         } catch (Throwable e) {
-            throw Objects.requireNonNull(UncheckedExceptions.wrap(e));
+            throw Objects.requireNonNull(ThrowableUtils.asUnchecked(e));
         }
     }
 }

@@ -1,6 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.sku;
 
-import com.cyberlink.uma.internal.ErrorWrapper;
+import com.cyberlink.uma.internal.ThrowableUtils;
 import com.google.gson.reflect.TypeToken;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.network.UrlParamsProvider;
@@ -87,7 +87,7 @@ public final class SkuRequests {
         try {
             return new NetworkTaskResult(data, query.defaultCountryId);
         } catch (Throwable t) {
-            throw Objects.requireNonNull(ErrorWrapper.wrap(t));
+            throw Objects.requireNonNull(ThrowableUtils.asUnchecked(t));
         }
     }
 

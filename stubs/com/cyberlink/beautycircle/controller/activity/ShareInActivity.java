@@ -1,0 +1,5 @@
+// Stand-in for the maker's com.cyberlink.beautycircle.controller.activity.ShareInActivity.
+package com.cyberlink.beautycircle.controller.activity;
+
+public class ShareInActivity {
+}

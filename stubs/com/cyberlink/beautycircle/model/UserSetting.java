@@ -1,0 +1,5 @@
+// Stand-in for the maker's com.cyberlink.beautycircle.model.UserSetting.
+package com.cyberlink.beautycircle.model;
+
+public class UserSetting {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the maker's com.cyberlink.beautycircle.model.network.NetworkFile.
+package com.cyberlink.beautycircle.model.network;
+
+public class NetworkFile {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the maker's com.cyberlink.beautycircle.model.network.NetworkUser.
+package com.cyberlink.beautycircle.model.network;
+
+public class NetworkUser {
+}

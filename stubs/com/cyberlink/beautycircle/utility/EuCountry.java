@@ -1,0 +1,5 @@
+// Stand-in for the maker's com.cyberlink.beautycircle.utility.EuCountry.
+package com.cyberlink.beautycircle.utility;
+
+public class EuCountry {
+}

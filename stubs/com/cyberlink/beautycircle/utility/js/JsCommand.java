@@ -1,0 +1,7 @@
+// Stand-in for the maker's com.cyberlink.beautycircle.utility.js.JsCommand.
+package com.cyberlink.beautycircle.utility.js;
+
+public class JsCommand {
+    public static class Result {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the maker's com.cyberlink.you.activity.ChatDialogActivity.
+package com.cyberlink.you.activity;
+
+public class ChatDialogActivity {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the maker's com.perfectcorp.rulenotification.RuleNotificationManager.
+package com.perfectcorp.rulenotification;
+
+public class RuleNotificationManager {
+}

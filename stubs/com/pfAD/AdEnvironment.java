@@ -1,0 +1,5 @@
+// Stand-in for the maker's com.pfAD.AdEnvironment.
+package com.pfAD;
+
+public class AdEnvironment {
+}

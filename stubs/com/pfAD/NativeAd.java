@@ -1,0 +1,5 @@
+// Stand-in for the maker's com.pfAD.NativeAd.
+package com.pfAD;
+
+public class NativeAd {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the maker's org.webrtc.MediaCodecPfVideoEncoder.
+package org.webrtc;
+
+public class MediaCodecPfVideoEncoder {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the maker's ycl.livecore.LiveCoreConfig.
+package ycl.livecore;
+
+public class LiveCoreConfig {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the maker's ycl.livecore.LiveCoreSettings.
+package ycl.livecore;
+
+public class LiveCoreSettings {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the maker's ycl.livecore.pages.live.ProductPanelListener.
+package ycl.livecore.pages.live;
+
+public class ProductPanelListener {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the maker's ycl.socket.msg.MessageSerializer.
+package ycl.socket.msg;
+
+public class MessageSerializer {
+}
