@@ -451,7 +451,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
         }
 
         public void logFlurryStart() {
-            CLFlurryAgentHelper.onStartSession(activity);
+            CLFlurryAgentHelper.startSession(activity);
         }
 
         public void logNewIntent(Intent newIntent) {
@@ -624,7 +624,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
         }
 
         public void logFlurryStop() {
-            CLFlurryAgentHelper.onEndSession(activity);
+            CLFlurryAgentHelper.endSession(activity);
         }
 
         public void onDestroyed() {

@@ -161,7 +161,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
 
     init {
         handler = Handler(Looper.getMainLooper(), MessageHandler())
-        throttle = baseSupport.throttle() ?: LifecycleUtils()
+        throttle = baseSupport.getBusyController() ?: LifecycleUtils()
 
         this.makeupCamKernel = CameraController(cameraGLSurfaceView, KernelHolder.get(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER)
     }
@@ -411,7 +411,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         if (PermissionChecker.of(activity).pass()) {
             // The session lets only the back button stay touchable; pressing back during analysis
             // leaves the screen.
-            busySession = baseSupport.obtainSession(0L, 0) as CustomBusySession
+            busySession = baseSupport.showBusy(0L, 0) as CustomBusySession
             busySession?.setShowProgress(true)
             busySession?.setTouchableViews(ViewGroupUtils.of(activity, R.id.cameraBackButton))
             busySession?.setOnBackPressedListener(object : OnBackPressedListener {

@@ -365,6 +365,15 @@ public class FlurryEvent
         CLFlurryAgentHelper.logEvent(this);
     }
 
+    /**
+     * Sends from the analytics thread instead of the caller's, for events built where the send
+     * must not hold the caller up.
+     */
+    public final void sendDeferred()
+    {
+        CLFlurryAgentHelper.SCHEDULER.scheduleDirect(this::send);
+    }
+
     final void startTimed()
     {
         CLFlurryAgentHelper.startTimedEvent(this);

@@ -12,7 +12,7 @@ public class SessionEndEvent extends FlurryEvent {
         // Elapsed nanoseconds since the value returned by SessionStartEvent.getInitialSource,
         // which is set through setResumeTime. That time must be set from System.nanoTime for the
         // difference to be valid.
-        params.put("session_duration", formatDuration(System.nanoTime() - SessionStartEvent.getInitialSource()));
+        params.put("session_duration", toMillisString(System.nanoTime() - SessionStartEvent.getInitialSource()));
 
         mergeParams(params);
     }

@@ -11,7 +11,7 @@ public final class SessionSourceEvent extends FlurryEvent {
         Map<String, String> params = new HashMap<>();
         // Marks this event as one that carries the initial source, and adds the session source
         // fields before the version field.
-        putSessionSource(params);
+        addSessionSourceParams(params);
         params.put("ver", "1");
 
         addCommonParams(params);

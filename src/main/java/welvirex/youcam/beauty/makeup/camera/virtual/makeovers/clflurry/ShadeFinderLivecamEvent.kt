@@ -23,8 +23,8 @@ internal class ShadeFinderLivecamEvent private constructor(builder: Builder) : F
         fun send() {
             params["operation"] = "face_detected"
             params["detected_time"] = detectedTime.toString()
-            // The boolean is turned into a yes/no string through getYesOrNo before sending.
-            params["matched_shade"] = getYesOrNo(matchedShade)
+            // The boolean is turned into a yes/no string through FlurryEvent.yesNo before sending.
+            params["matched_shade"] = FlurryEvent.yesNo(matchedShade)
 
             ShadeFinderLivecamEvent(this).send()
         }

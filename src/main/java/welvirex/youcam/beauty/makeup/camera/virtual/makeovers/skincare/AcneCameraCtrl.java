@@ -1117,7 +1117,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         final String rightThumb = AcneDaily.getRightThumbnailPath(dateKey);
         final String rightResult = AcneDaily.getRightResultPath(dateKey);
 
-        final BusySession busy = parentCtrl.showBusyIndicator(500L, 0);
+        final BusySession busy = parentCtrl.showBusy(500L, 0);
 
         new PromisedTask<Void, Void, Void>() {
             @Override

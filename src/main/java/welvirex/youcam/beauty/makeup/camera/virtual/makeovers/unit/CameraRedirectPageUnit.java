@@ -166,7 +166,7 @@ public class CameraRedirectPageUnit {
 			final DialogInterface.OnDismissListener dismissListener) {
 		// The activity must implement MakeoverScreen; every entry point that shows a busy
 		// indicator casts it without checking.
-		final BusySession busySession = ((MakeoverScreen) activity).showBusy();
+		final BusySession busySession = ((MakeoverScreen) activity).showDefaultBusy();
 		CameraRedirectPageUnit.dismissListener = dismissListener;
 		clearEngineCache();
 		saveCurrentState();
@@ -240,7 +240,7 @@ public class CameraRedirectPageUnit {
 			return;
 		}
 		final List<EngineItem> engineItems = StatusManager.getInstance().getFaces();
-		final BusySession busySession = ((MakeoverScreen) activity).showBusy();
+		final BusySession busySession = ((MakeoverScreen) activity).showDefaultBusy();
 
 		final VenusHelper.FaceCallback callback = new VenusHelper.FaceCallback() {
 
@@ -329,7 +329,7 @@ public class CameraRedirectPageUnit {
 	}
 
 	private static void showResultDialog(final Activity activity) {
-		final BusySession busySession = ((MakeoverScreen) activity).showBusyIndicator(0L, 0);
+		final BusySession busySession = ((MakeoverScreen) activity).showBusy(0L, 0);
 		final boolean supportBC = isRegionAllowed();
 		final String lookId = BeautifierHolder.currentEditSnapshot().getLookId();
 		// The look type is parsed on the database scheduler and the result is handled on the main
@@ -389,7 +389,7 @@ public class CameraRedirectPageUnit {
 
 			@Override
 			public void onSuccess(final Exporter.Result result) {
-				final BusyDialog busyDialog = (BusyDialog) ((MakeoverScreen) activity).showBusyIndicator(0L, 0);
+				final BusyDialog busyDialog = (BusyDialog) ((MakeoverScreen) activity).showBusy(0L, 0);
 				busyDialog.setLayout(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.layout.image_saved_dialog);
 				dialog.setBusyDialog(busyDialog);
 				showFragment(activity, dialog, "SharePageDialog");
@@ -531,7 +531,7 @@ public class CameraRedirectPageUnit {
 
 		}
 
-		final BusySession busySession = ((MakeoverScreen) activity).showBusy();
+		final BusySession busySession = ((MakeoverScreen) activity).showDefaultBusy();
 
 		// Pending downloads are checked first; the busy indicator is closed however that ends, and
 		// the deep link runs only on success, tied to the activity's lifetime.
@@ -1025,7 +1025,7 @@ public class CameraRedirectPageUnit {
 		}
 
 		private BusyDialog showBusyDialog() {
-			busyDialog = (BusyDialog) ((MakeoverScreen) activityRef.get()).showBusy();
+			busyDialog = (BusyDialog) ((MakeoverScreen) activityRef.get()).showDefaultBusy();
 			return busyDialog;
 		}
 

@@ -208,7 +208,7 @@ public final class SharePhotoDialog extends BaseDialog {
         saveButton = findViewById(R.id.saveButton);
 
         frameButton.setVisibility(showFrameButton ? View.VISIBLE : View.GONE);
-        frameButton.setOnClickListener(getHostActivity().getClickGuard().wrap(this::onCollageClick));
+        frameButton.setOnClickListener(getHostActivity().getBusyController().wrap(this::onCollageClick));
 
         showCount ++;
         registerBenefits = findViewById(R.id.registerBenefits);
@@ -253,7 +253,7 @@ public final class SharePhotoDialog extends BaseDialog {
             }
         });
 
-        retakeButton.setOnClickListener(getHostActivity().getClickGuard().wrap(new View.OnClickListener() {
+        retakeButton.setOnClickListener(getHostActivity().getBusyController().wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (busy) {
@@ -270,10 +270,10 @@ public final class SharePhotoDialog extends BaseDialog {
             }
         }));
 
-        saveButton.setOnClickListener(getHostActivity().getClickGuard().wrap(onSaveClick));
-        makeupButton.setOnClickListener(getHostActivity().getClickGuard().wrap(onMakeupClick));
-        shareButton.setOnClickListener(getHostActivity().getClickGuard().wrap(onShareClick));
-        registerBenefits.setOnClickListener(getHostActivity().getClickGuard().wrap(onRegisterClick));
+        saveButton.setOnClickListener(getHostActivity().getBusyController().wrap(onSaveClick));
+        makeupButton.setOnClickListener(getHostActivity().getBusyController().wrap(onMakeupClick));
+        shareButton.setOnClickListener(getHostActivity().getBusyController().wrap(onShareClick));
+        registerBenefits.setOnClickListener(getHostActivity().getBusyController().wrap(onRegisterClick));
     }
 
     private final View.OnClickListener onSaveClick = new View.OnClickListener() {
@@ -621,7 +621,7 @@ public final class SharePhotoDialog extends BaseDialog {
             return Futures.immediateFuture(savedResult);
         }
 
-        final BusySession busySession = getHostActivity().newBusySession();
+        final BusySession busySession = getHostActivity().showDefaultBusy();
         final DataEditCenter dataEditCenter = LiveMakeupDataProvider.getCurrentMakeupData();
 
         // The check is built as a task and only started below, after the transform is attached. It
@@ -693,7 +693,7 @@ public final class SharePhotoDialog extends BaseDialog {
 
     private ListenableFuture<Exporter.ExportResult> showSavedDialog(Exporter.ExportResult exportResult) {
         View dialogView = View.inflate(getActivity(), R.layout.image_share_photo_saved_dialog, null);
-        final WindowOverlay saveInfoDialog = (WindowOverlay) getHostActivity().showOverlay(0L, 0);
+        final WindowOverlay saveInfoDialog = (WindowOverlay) getHostActivity().showBusy(0L, 0);
         saveInfoDialog.setContentView(dialogView);
         ListenableFutureTask<Exporter.ExportResult> task
                 = ListenableFutureTask.create(new Runnable() {

@@ -170,7 +170,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
         } else {
             // Indicator with a 500 ms delay; closed by whichever path finishes the load: the
             // failure handler here, or the result or error runnable of GenerateImageTask.
-            final BusySession session = this.loader.showBusyIndicator(500L, 0);
+            final BusySession session = this.loader.showBusy(500L, 0);
             e_2.a(this.getActivity()).f().a(this.skinRecord.originalUrl).a(new RequestListener<Bitmap>() {
                 @Override
                 public boolean onResourceReady(final Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
@@ -447,7 +447,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
      * yields null, and then the plain source bitmap is shown.
      */
     private void generateAnalysisImage(final SkinAnalysisParameters parameters, final LiveMakeupCtrl.AnalysisResult liveResult) {
-        final BusySession session = this.loader.showBusyIndicator(500L, 0);
+        final BusySession session = this.loader.showBusy(500L, 0);
         (new PromisedTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap run(Void aVoid) throws PromisedTask.TaskError {

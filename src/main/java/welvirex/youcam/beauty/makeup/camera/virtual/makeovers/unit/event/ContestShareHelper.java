@@ -51,7 +51,7 @@ public class ContestShareHelper {
 
     public static void shareLookToContest(final Activity activity, final String lookGuid, final PanelDataCenter.LookType lookType) {
         // The activity must implement SessionProvider, or this cast throws ClassCastException.
-        final BusySession busySession = ((SessionProvider)activity).openBusySession(0L, 0);
+        final BusySession busySession = ((SessionProvider)activity).showBusy(0L, 0);
         // Only onCancel carries the flow on to dispatchShare. Success only stores the description,
         // and failure does nothing, so neither of them closes busySession.
         fetchContestInfoFromIntent(activity, new ResultCallback2<Contest.ContestInfoResult>() {
@@ -93,7 +93,7 @@ public class ContestShareHelper {
     private static void dispatchShare(Activity activity, String lookGuid, PanelDataCenter.LookType lookType) {
         // This session is closed before this method returns, once the dialog is shown or the token
         // request has started. It does not span the async work.
-        BusySession busySession = ((SessionProvider)activity).openBusySession(0L, 0);
+        BusySession busySession = ((SessionProvider)activity).showBusy(0L, 0);
         if (isBcContestEvent(activity)) {
             EventUnit.refreshEvents();
             EventUnit.showSaveMyLookDialog(activity, lookType, SaveMyLookCollageShareDialog.Mode.BC_CONTEST, new DialogInterface.OnDismissListener() {
@@ -114,7 +114,7 @@ public class ContestShareHelper {
      * Requests the account token. The LookSharer callback continues with export, upload and share.
      */
     public static void loginAndShare(Activity activity, String lookGuid, PanelDataCenter.LookType lookType) {
-        final BusySession busySession = ((SessionProvider)activity).openBusySession(0L, 0);
+        final BusySession busySession = ((SessionProvider)activity).showBusy(0L, 0);
         // Closes the busy session once the activity is ready.
         new ActivityAction(activity) {
             @Override

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YMKDatabaseService;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2.Pattern2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.FragmentSkuListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
@@ -44,7 +44,7 @@ abstract class OneBrandPatternAdapter
         final List<PatternItemSource.PatternItem> patternItems = new ArrayList<>();
         return io.reactivex.u
             .c((Callable<List<PatternItemSource.PatternItem>>) () -> fillPatterns(patternList, patternItems))
-            .b(YMKDatabaseService.queryScheduler)
+            .b(YmkDatabaseHelper.queryScheduler)
             .a(io.reactivex.a.b.a_2.a())
             .b(() -> addPatterns(patternItems));
     }
@@ -208,7 +208,7 @@ abstract class OneBrandPatternAdapter
             final List<PatternItemSource.PatternItem> patternItems = new ArrayList<>();
             return io.reactivex.u
                 .c((Callable<List<PatternItemSource.PatternItem>>) () -> fillPatterns(patternList, patternItems))
-                .b(YMKDatabaseService.queryScheduler)
+                .b(YmkDatabaseHelper.queryScheduler)
                 .a(io.reactivex.a.b.a_2.a())
                 .b(() -> addPatterns(patternItems));
         }
@@ -282,7 +282,7 @@ abstract class OneBrandPatternAdapter
             setItems(patternItems);
             return io.reactivex.u
                 .c((Callable<List<PatternItemSource.PatternItem>>) () -> fillPatterns(patternList, patternItems))
-                .b(YMKDatabaseService.queryScheduler)
+                .b(YmkDatabaseHelper.queryScheduler)
                 .a(io.reactivex.a.b.a_2.a())
                 .b(() -> addPatterns(patternItems));
         }

@@ -1159,7 +1159,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
      */
     private final Callback<List<MakeupItemMetadata>, Object, Object> metadataCallback = new Callback<List<MakeupItemMetadata>, Object, Object>() {
         @Override
-        public void onSuccess(List<MakeupItemMetadata> metadatas) {
+        public void onComplete(List<MakeupItemMetadata> metadatas) {
             if (metadatas == null) {
                 return;
             }
@@ -1191,7 +1191,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         }
 
         @Override
-        public void onCancelled(Object result) {
+        public void onCancel(Object result) {
 
         }
 

@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppContextHolder;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppSchedulers;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.FragmentSkuListAdapter;
@@ -68,7 +68,7 @@ final class FaceContourPatternAdapter extends FragmentSkuListAdapter<FaceContour
         replaceItems(itemList);
 
         // Items are filled on a background scheduler, then applied on the main thread.
-        return u.c((Callable<List<PatternItem>>) () -> fillPatterns(itemIt, itemList)).b(AppContextHolder.backgroundScheduler).a(io.reactivex.a.b.a.a()).b(() -> applyPatterns(itemList));
+        return u.c((Callable<List<PatternItem>>) () -> fillPatterns(itemIt, itemList)).b(AppSchedulers.BACKGROUND).a(io.reactivex.a.b.a.a()).b(() -> applyPatterns(itemList));
     }
 
     private static List<PatternItem> fillPatterns(Iterable<SkuUnit2.Pattern2> patternIt, List<PatternItem> patternItemList) throws Exception {

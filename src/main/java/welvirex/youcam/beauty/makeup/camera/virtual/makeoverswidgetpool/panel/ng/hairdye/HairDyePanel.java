@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppContextHolder;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppSchedulers;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.beautifier.BeautifierHolder;
@@ -203,7 +203,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     ColorEventTracker.getInstance().trackSkuSetApply(skuUnit.getPaletteProvider().getSelectedHolder().getSkuSet().getGuid());
                     applyStyleOrSkip(true, false, false);
                     buildPatternUpdate()
-                            .subscribeOn(AppContextHolder.BACKGROUND)
+                            .subscribeOn(AppSchedulers.BACKGROUND)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(RxObservers.onComplete(() -> refreshMultiColorList()));
                     updateSkuSetPattern();

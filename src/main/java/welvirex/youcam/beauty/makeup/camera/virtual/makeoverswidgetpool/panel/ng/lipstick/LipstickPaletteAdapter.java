@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppContextHolder;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource.PanelDataState.PaletteInfo;
@@ -100,7 +100,7 @@ public class LipstickPaletteAdapter extends DefaultColorListAdapter<ColorListAda
         String patternId = palette.getName();
         if (!palette.isNone())
         {
-            List<String> patternList = PanelDataSource.PatternQuery.query(AppContextHolder.getContext(), palette.getPaletteId(), (YMKPrimitiveData.SourceType) null);
+            List<String> patternList = PanelDataSource.PatternQuery.query(Globals.getInstance(), palette.getPaletteId(), (YMKPrimitiveData.SourceType) null);
             if (!patternList.isEmpty())
                 glossSrc = YMKPrimitiveData.LipstickType.fromString(patternList.get(0)).getImageUrl();
             // An empty string here marks a palette with no patterns, which sends it to the
@@ -164,7 +164,7 @@ public class LipstickPaletteAdapter extends DefaultColorListAdapter<ColorListAda
         List<String> patterns = getItem(firstPosition).getColor().isNone()
                 ? Collections.<String>emptyList()
                 : PanelDataSource.PatternQuery.query(
-                        AppContextHolder.getContext(), ((YMKPrimitiveData.d)getItem(firstPosition).getColor().getSample()).getPaletteId(), (YMKPrimitiveData.SourceType) null);
+                        Globals.getInstance(), ((YMKPrimitiveData.d)getItem(firstPosition).getColor().getSample()).getPaletteId(), (YMKPrimitiveData.SourceType) null);
 
 
         if(!CollectionUtils.isEmpty(patterns))
