@@ -39,7 +39,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.subjects.PublishSubject;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -252,7 +252,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
     }
 
     @Override
-    public io.reactivex.n<Activity> observeActivity() {
+    public io.reactivex.Observable<Activity> observeActivity() {
         return support.observeActivity();
     }
 
@@ -382,7 +382,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
          * The stream handed out by observeActivity; it is created once here so every caller gets
          * the same instance.
          */
-        private final io.reactivex.n<Activity> activityStream = activitySubject.g();
+        private final io.reactivex.Observable<Activity> activityStream = activitySubject.g();
         private final BackPressStack backPressGuard = new BackPressStack();
 
         public Support(Activity activity) {
@@ -494,7 +494,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
 
             // A new subscription is added on every resume and is only cleared when the activity is
             // destroyed, so repeated resumes pile up subscriptions.
-            addDisposable(StatusMonitor.statusChangeSubject.a(io.reactivex.a.b.a_2.a()).b(this::showConsultationIfNeeded));
+            addDisposable(StatusMonitor.statusChangeSubject.a(io.reactivex.android.schedulers.AndroidSchedulers.a()).b(this::showConsultationIfNeeded));
         }
 
         private void showConsultationIfNeeded(Boolean isPrepared) throws Exception {
@@ -754,7 +754,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
         }
 
         @Override
-        public io.reactivex.n<Activity> observeActivity() {
+        public io.reactivex.Observable<Activity> observeActivity() {
             return this.activityStream;
         }
 
@@ -843,7 +843,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
         }
 
         private void retryShowBusy() {
-            this.addDisposable(this.observeActivity().a(this::showBusyOnResume, io.reactivex.internal.a.a_2.b()));
+            this.addDisposable(this.observeActivity().a(this::showBusyOnResume, io.reactivex.internal.functions.Functions.b()));
         }
 
         private void showBusyOnResume(final Activity activity) throws Exception {
@@ -944,8 +944,8 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
         private void recordLocation() {
             Log.debug("BaseFragmentActivity", "recordLocationEvent");
             this.addDisposable(
-                    u.a(new LocationFetcher(activity.getApplicationContext()).request())
-                            .b(io.reactivex.f.a_2.b())
+                    Single.a(new LocationFetcher(activity.getApplicationContext()).request())
+                            .b(io.reactivex.schedulers.Schedulers.b())
                             .a(new Consumer<Location>() {
                                 @Override
                                 public void accept(Location location) throws Exception {

@@ -9,8 +9,8 @@ import com.pf.common.utility.Log;
 
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -158,8 +158,8 @@ public final class VenusModelHelper
         public void start()
         {
             // Deferred so each retry rebuilds the request and downloads again.
-            u.a(new Callable<y<File>>() {
-                @Override public y<File> call() throws Exception {
+            Single.a(new Callable<SingleSource<File>>() {
+                @Override public SingleSource<File> call() throws Exception {
                     return downloadAndUnzip(uri);
                 }
             })
@@ -176,7 +176,7 @@ public final class VenusModelHelper
                     });
         }
 
-        private y<File> downloadAndUnzip(final URI uri) throws IOException
+        private SingleSource<File> downloadAndUnzip(final URI uri) throws IOException
         {
             return new FileDownloadRequest()
                     .setUri(uri)

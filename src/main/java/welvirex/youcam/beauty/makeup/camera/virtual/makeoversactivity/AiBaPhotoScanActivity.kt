@@ -29,7 +29,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.u
+import io.reactivex.Single
 
 import java.io.File
 import java.io.IOException
@@ -101,7 +101,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                     Glide.with(this)
                             .asBitmap()
                             .load(imagePath)
-                            .a(com.bumptech.glide.load.resource.bitmap.f().a())
+                            .a(com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions().a())
                             .listener(object : RequestListener<Bitmap> {
                                 override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
                                     Log.e("AiBaPhotoScanActivity", "load image failed: ", e)
@@ -164,7 +164,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
 
     private fun uploadBitmap(bitmap: Bitmap) {
         startScanAnimation()
-        val bitmapFileObservable = u.fromCallable {
+        val bitmapFileObservable = Single.fromCallable {
             // Any failed step throws PreProcessedImageException, which is an IOException. The
             // error consumer then shows the face message unless the network check matches.
             detectFaceRect(bitmap) ?: throw PreProcessedImageException("Pre-ProcessImage failed!")

@@ -73,10 +73,10 @@ public final class ConsultationSecretPageActivity extends FeedbackLaunchActivity
         // calling back into a finished page.
         addDisposable(
             ConsultationModeUnit.requestLocationUpdate()
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
+                .b(io.reactivex.schedulers.Schedulers.b())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .f(session::close)
-                .a(this::exitConsultation, io.reactivex.internal.a.a_2.b()));
+                .a(this::exitConsultation, io.reactivex.internal.functions.Functions.b()));
     }
 
     /**

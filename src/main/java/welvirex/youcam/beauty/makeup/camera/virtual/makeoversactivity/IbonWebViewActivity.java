@@ -21,12 +21,12 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 
-import io.reactivex.b.f;
-import io.reactivex.b.g;
-import io.reactivex.e_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.CompletableSource;
 import io.reactivex.subjects.CompletableSubject;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
     private static DialogInterface.OnDismissListener dismissListener;
     private CollagePagerAdapter collagePagerAdapter;
     private final CollagePagerAdapter.AddDirection addDirection;
-    private io.reactivex.a_2 completable;
+    private io.reactivex.Completable completable;
     private volatile File shareImageFile;
     private final ConsultationShareImageUnit shareImageUnit;
     private boolean launchLauncherOnBack;
@@ -149,12 +149,12 @@ public class IbonWebViewActivity extends WebViewerExActivity {
     private void prepareCollage() {
         final BusySession busySession = this.host.showBusy();
         this.completable = this.createCollageCompletable();
-        this.host.addDisposable(io.reactivex.a_2.b(this.completable).b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a()).d(new io.reactivex.b.a_2() {
+        this.host.addDisposable(io.reactivex.Completable.b(this.completable).b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).d(new io.reactivex.functions.Action() {
             @Override
             public void run() throws Exception {
                 busySession.close();
             }
-        }).a(io.reactivex.internal.a.a_2.c, new f() {
+        }).a(io.reactivex.internal.functions.Functions.c, new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 this.onError((Throwable) o);
@@ -171,8 +171,8 @@ public class IbonWebViewActivity extends WebViewerExActivity {
      * pages, then observe on the main thread. The trailing cache call makes the whole chain run
      * once, and setAllCollage replays its result on each JS request instead of rebuilding.
      */
-    private io.reactivex.a_2 createCollageCompletable() {
-        return io.reactivex.a_2.a(new Runnable() {
+    private io.reactivex.Completable createCollageCompletable() {
+        return io.reactivex.Completable.a(new Runnable() {
             @Override
             public void run() {
                 // The tags -10 and -11 are passed as they stand to StatusManager.resetImages for
@@ -180,16 +180,16 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                 ImmutableList<Long> presetTags = ImmutableList.of(Long.valueOf(-10L), Long.valueOf(-11L));
                 StatusManager.getInstance().resetImages(presetTags, WebViewerExActivity.instanceId);
             }
-        }).b(CollageDownloadHelper.getTemplates(PreferenceHelper.getCollageTemplateId())).d(new g() {
+        }).b(CollageDownloadHelper.getTemplates(PreferenceHelper.getCollageTemplateId())).d(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return this.toCompletable((List) o);
             }
 
-            public e_2 toCompletable(List<CollageTemplateSource.Template> templates) throws Exception {
+            public CompletableSource toCompletable(List<CollageTemplateSource.Template> templates) throws Exception {
                 return IbonWebViewActivity.this.buildCollage(templates);
             }
-        }).a(io.reactivex.a.b.a_2.a()).a(new f() {
+        }).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).a(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 this.onError((Throwable) o);
@@ -216,7 +216,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
      * the given templates. The finish listener must be set before addTemplates, because the
      * adapter may report finish during that call.
      */
-    private e_2 buildCollage(List<CollageTemplateSource.Template> collageTemplateList) {
+    private CompletableSource buildCollage(List<CollageTemplateSource.Template> collageTemplateList) {
         final CompletableSubject subject = CompletableSubject.h();
         this.collagePagerAdapter.setOnFinishListener(new CollagePagerAdapter.OnFinishListener() {
             @Override
@@ -232,7 +232,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                             // BitmapFactory.decodeFile returns null when the file cannot be
                             // decoded, and RxJava's just-style factory rejects null, so an
                             // unreadable page fails this Completable.
-                            io.reactivex.a_2 completable = u.b(BitmapFactory.decodeFile(s)).e(new g() {
+                            io.reactivex.Completable completable = Single.b(BitmapFactory.decodeFile(s)).e(new Function() {
                                 @Override
                                 public Object apply(Object o) throws Exception {
                                     return this.cropAndSave((Bitmap) o);
@@ -263,7 +263,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                         // The subject completes only after every page has been cropped and saved.
                         // If any page errors, the subject is never signalled, so subscribers to
                         // the collage Completable keep waiting.
-                        io.reactivex.a_2.a(completables).g(new io.reactivex.b.a_2() {
+                        io.reactivex.Completable.a(completables).g(new io.reactivex.functions.Action() {
                             @Override
                             public void run() throws Exception {
                                 subject.a();
@@ -315,7 +315,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
          * collage URLs. Otherwise only the serialized "urls" array is returned, not the wrapping
          * object.
          */
-        private static String toJson(CollagePagerAdapter collagePagerAdapter, com.google.gson.e gson) {
+        private static String toJson(CollagePagerAdapter collagePagerAdapter, com.google.gson.Gson gson) {
             List imageUrls = collectImageUrls(collagePagerAdapter);
             if(CollectionUtils.isEmpty((Collection)imageUrls)) {
                 return "";
@@ -354,9 +354,9 @@ public class IbonWebViewActivity extends WebViewerExActivity {
 
     @com.pf.common.annotation.Keep
     private static final class PhotoRequest {
-        @com.google.gson.a.c(a = "photonumber")
+        @com.google.gson.annotations.SerializedName(a = "photonumber")
         private int photoNumber;
-        @com.google.gson.a.c(a = "targetid")
+        @com.google.gson.annotations.SerializedName(a = "targetid")
         private String targetId;
 
         private PhotoRequest() {
@@ -367,7 +367,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
     @com.pf.common.annotation.Keep
     private static final class TargetRequest
     {
-        @com.google.gson.a.c(a = "targetid")
+        @com.google.gson.annotations.SerializedName(a = "targetid")
         private String targetId;
 
         private TargetRequest() {
@@ -376,11 +376,11 @@ public class IbonWebViewActivity extends WebViewerExActivity {
     }
 
     private class JsBridge {
-        private final com.google.gson.e gson;
-        private final SparseArray<u<File>> collageCache;
+        private final com.google.gson.Gson gson;
+        private final SparseArray<Single<File>> collageCache;
 
         private JsBridge() {
-            this.gson = (new com.google.gson.f()).a().c();
+            this.gson = (new com.google.gson.GsonBuilder()).a().c();
             this.collageCache = new SparseArray();
         }
 
@@ -404,7 +404,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             final IbonWebViewActivity.TargetRequest request = (IbonWebViewActivity.TargetRequest)this.gson.a(params, IbonWebViewActivity.TargetRequest.class);
             // Waits for the cached collage work and then replies. If that work failed, the error
             // consumer swallows it and nothing is sent.
-            IbonWebViewActivity.this.host.addDisposable(IbonWebViewActivity.this.completable.a(new io.reactivex.b.a_2() {
+            IbonWebViewActivity.this.host.addDisposable(IbonWebViewActivity.this.completable.a(new io.reactivex.functions.Action() {
                 @Override
                 public void run() throws Exception {
                     final String urlsJson = IbonWebViewActivity.ShareUrlsHolder.toJson(IbonWebViewActivity.this.collagePagerAdapter, IbonWebViewActivity.JsBridge.this.gson);
@@ -426,7 +426,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                         }
                     });
                 }
-            }, io.reactivex.internal.a.a_2.b()));
+            }, io.reactivex.internal.functions.Functions.b()));
         }
 
         private void backToCamera() {
@@ -462,16 +462,16 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                 // The share file is created before the cache lookup. On a cache hit, the cached
                 // Single keeps writing to its original file and this new directory stays empty.
                 final File shareFile = this.createShareFile();
-                IbonWebViewActivity.this.host.addDisposable(this.getOrCreateCollage(request.photoNumber, shareFile).a(new g() {
+                IbonWebViewActivity.this.host.addDisposable(this.getOrCreateCollage(request.photoNumber, shareFile).a(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         return this.upload((File) o);
                     }
 
-                    public y<Uri> upload(File file) throws Exception {
+                    public SingleSource<Uri> upload(File file) throws Exception {
                         return IbonWebViewActivity.this.shareImageUnit.uploadImage(file);
                     }
-                }).a(new f() {
+                }).a(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         this.onUploaded((Uri) o);
@@ -485,7 +485,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                             }
                         });
                     }
-                }, new f() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         this.onError((Throwable) o);
@@ -517,8 +517,8 @@ public class IbonWebViewActivity extends WebViewerExActivity {
          * The method is synchronized because JS calls may race. One cached Single per page number
          * means a repeated upload of the same page reuses the saved file.
          */
-        private synchronized u<File> getOrCreateCollage(int photoNumber, File outputFile) {
-            u<File> single = this.collageCache.get(photoNumber);
+        private synchronized Single<File> getOrCreateCollage(int photoNumber, File outputFile) {
+            Single<File> single = this.collageCache.get(photoNumber);
             if(single == null) {
                 single = this.createCollageSingle(photoNumber, outputFile);
                 this.collageCache.append(photoNumber, single);
@@ -527,20 +527,20 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             return single;
         }
 
-        private u<File> createCollageSingle(final int photoNumber, final File outputFile) {
-            return u.a(new Callable()
+        private Single<File> createCollageSingle(final int photoNumber, final File outputFile) {
+            return Single.a(new Callable()
             {
                 @Override
                 public Object call() throws Exception {
                     return this.createSource();
                 }
 
-                public y<File> createSource() throws Exception {
+                public SingleSource<File> createSource() throws Exception {
                     final String path = IbonWebViewActivity.this.collagePagerAdapter.getImagePath(photoNumber);
                     if(TextUtils.isEmpty(path)) {
-                        return u.b(new RuntimeException("collage image path is empty"));
+                        return Single.b(new RuntimeException("collage image path is empty"));
                     }
-                    return u.b(BitmapFactory.decodeFile(path)).e(new g() {
+                    return Single.b(BitmapFactory.decodeFile(path)).e(new Function() {
 
                         @Override
                         public Object apply(Object o) throws Exception {
@@ -566,7 +566,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                         }
                     });
                 }
-            }).c(new f()
+            }).c(new Consumer()
             {
 
                 @Override
@@ -578,7 +578,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                     // Records only the last file saved, which is the one onDestroy deletes.
                     IbonWebViewActivity.this.shareImageFile = file;
                 }
-            }).d(new f()
+            }).d(new Consumer()
             {
 
                 @Override

@@ -90,8 +90,8 @@ import com.pf.makeupcam.utility.DeviceFeatures;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.MakeupMode;
 
-import io.reactivex.n;
-import io.reactivex.y;
+import io.reactivex.Observable;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.net.URI;
@@ -226,7 +226,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     private boolean showEventPending;
 
     private ListView listView;
-    private n<Boolean> adReadyObservable;
+    private Observable<Boolean> adReadyObservable;
     private PfBasePostListAdapter postAdapter;
     private boolean launcherEventLogged;
     private ViewVisibilityTracker tileVisibility;
@@ -483,7 +483,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                     final float x = event.getX();
                     final float y = event.getY();
                     // Only a release inside the button counts as a click.
-                    if (x < 0.0f || x > view.getWidth() || y < 0.0f || y > view.getHeight()) {
+                    if (x < 0.0f || x > view.getWidth() || SingleSource < 0.0f || y > view.getHeight()) {
                         setButtonAlpha(view, true);
                     } else {
                         Log.debug("YMK173022-0001", "ACTION_UP performClick start");
@@ -595,7 +595,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         }
     };
 
-    private final io.reactivex.b.f<Object> startupConsumer = new io.reactivex.b.f<Object>() {
+    private final io.reactivex.functions.Consumer<Object> startupConsumer = new io.reactivex.functions.Consumer<Object>() {
         @Override
         public void accept(Object o) throws Exception {
             initUtility();
@@ -621,7 +621,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         }
     };
 
-    private final io.reactivex.b.f<Object> brandCheckConsumer = new io.reactivex.b.f<Object>() {
+    private final io.reactivex.functions.Consumer<Object> brandCheckConsumer = new io.reactivex.functions.Consumer<Object>() {
         @Override
         public void accept(Object o) throws Exception {
             scheduleBrandCheck();
@@ -629,9 +629,9 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         }
 
         private void scheduleBrandCheck() {
-            io.reactivex.a_2.a((Runnable) SkuDownloader.BATCH::prepare)
-                    .b(io.reactivex.f.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
+            io.reactivex.Completable.a((Runnable) SkuDownloader.BATCH::prepare)
+                    .b(io.reactivex.schedulers.Schedulers.b())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                     .a(() -> checkBrandAndSku(), MainScheduler.ERROR_CONSUMER);
         }
 
@@ -720,13 +720,13 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         return ret;
     }
 
-    public static io.reactivex.disposables.b_2 fetchAcneAnimation() {
+    public static io.reactivex.disposables.Disposable fetchAcneAnimation() {
         return new NetworkCacheRequests.DownloadItemRequest(
                 Lists.newArrayList(new String[]{"ymk_acne_turn_head_animation"})
         ).request()
-                .a(io.reactivex.f.a_2.a())
-                .a((io.reactivex.b.f<DownloadItemResponse>) LauncherFragment::onAnimationResponse,
-                        (io.reactivex.b.f<Throwable>) LauncherFragment::onAnimationError);
+                .a(io.reactivex.schedulers.Schedulers.a())
+                .a((io.reactivex.functions.Consumer<DownloadItemResponse>) LauncherFragment::onAnimationResponse,
+                        (io.reactivex.functions.Consumer<Throwable>) LauncherFragment::onAnimationError);
     }
 
     private static void onAnimationResponse(DownloadItemResponse response) throws Exception {
@@ -738,7 +738,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         Log.e("LauncherFragment", "GetDownloadItemResponse error" + throwable);
     }
 
-    private static io.reactivex.disposables.b_2 unzipAnimation(URI uri) {
+    private static io.reactivex.disposables.Disposable unzipAnimation(URI uri) {
         File downloadFile = new File(DownloadFolderHelper.getAcneAnimationZipPath());
 
         return new FileDownloadRequest()
@@ -747,9 +747,9 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 .retryCount(RetryLimits.getBoundedRetryCount())
                 .taskManager(NetworkTaskManagerProvider.getNetworkTaskManager())
                 .build()
-                .a(io.reactivex.f.a_2.a())
-                .a((io.reactivex.b.f<DownloadCompleteReport>) report -> onAnimationDownloaded(downloadFile, report),
-                        (io.reactivex.b.f<Throwable>) LauncherFragment::onDownloadError);
+                .a(io.reactivex.schedulers.Schedulers.a())
+                .a((io.reactivex.functions.Consumer<DownloadCompleteReport>) report -> onAnimationDownloaded(downloadFile, report),
+                        (io.reactivex.functions.Consumer<Throwable>) LauncherFragment::onDownloadError);
     }
 
     private static void onAnimationDownloaded(File downloadFile, DownloadCompleteReport report) throws Exception {
@@ -1065,24 +1065,24 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         if (ActivityUtils.isAlive(activity)) {
             final ActivityProvider activityProvider = (ActivityProvider) activity;
             final DisposableHost disposableHost = (DisposableHost) activity;
-            final n<Activity> resumed = activityProvider.observeActivity();
+            final Observable<Activity> resumed = activityProvider.observeActivity();
             disposableHost.addDisposable(startupDisposable(resumed));
             disposableHost.addDisposable(brandCheckDisposable(resumed));
         }
         ToastUtils.setBackgroundColor(ResourceUtils.getColor(R.color.alert_dialog_background_color_pink));
     }
 
-    private io.reactivex.disposables.b_2 startupDisposable(n<Activity> resumed) {
+    private io.reactivex.disposables.Disposable startupDisposable(Observable<Activity> resumed) {
         return resumed
                 .b(1L)
                 .a(MoreSchedulers.background())
-                .a(startupConsumer, io.reactivex.internal.a.a_2.b());
+                .a(startupConsumer, io.reactivex.internal.functions.Functions.b());
     }
 
-    private io.reactivex.disposables.b_2 brandCheckDisposable(n<Activity> resumed) {
+    private io.reactivex.disposables.Disposable brandCheckDisposable(Observable<Activity> resumed) {
         return resumed
                 .a(MoreSchedulers.background())
-                .a(brandCheckConsumer, io.reactivex.internal.a.a_2.b());
+                .a(brandCheckConsumer, io.reactivex.internal.functions.Functions.b());
     }
 
     private void initSkinCareTile() {
@@ -1169,17 +1169,17 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         activity.addDisposable(
                 DoNetworkManager.initAsync()
                         .toSingle()
-                        .a((io.reactivex.b.g<DoNetworkManager, y>) doNetworkManager -> checkConsultationAvailability(doNetworkManager))
-                        .b(io.reactivex.f.a_2.b())
-                        .a(io.reactivex.a.b.a_2.a())
+                        .a((io.reactivex.functions.Function<DoNetworkManager, SingleSource>) doNetworkManager -> checkConsultationAvailability(doNetworkManager))
+                        .b(io.reactivex.schedulers.Schedulers.b())
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                         .a(
-                                (io.reactivex.b.f<Boolean>) serviceHours -> onBaStatusResult(userId, serviceHours),
-                                (io.reactivex.b.f<Throwable>) e -> onOneOnOneCheckError(e)
+                                (io.reactivex.functions.Consumer<Boolean>) serviceHours -> onBaStatusResult(userId, serviceHours),
+                                (io.reactivex.functions.Consumer<Throwable>) e -> onOneOnOneCheckError(e)
                         )
         );
     }
 
-    private y checkConsultationAvailability(DoNetworkManager manager) throws Exception {
+    private SingleSource checkConsultationAvailability(DoNetworkManager manager) throws Exception {
         if (!CameraFeatureFlags.canUseRuntimeFeature()) {
             throw new Exception("Device not supported");
         }
@@ -1199,7 +1199,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             throw new Exception("Guest user under valid age");
         }
 
-        return io.reactivex.u.a(
+        return io.reactivex.Single.a(
                 DoNetworkBrand.getServiceHours().toSingle(),
                 DoNetworkMisc.getServerTime().toSingle(),
                 (serviceHoursResult, serverTime) -> isServiceHours(serviceHoursResult, serverTime)
@@ -1279,7 +1279,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             if (bannerItem == null) {
                 GlideImageLoader.with(oneOnOneTile)
                         .b(Integer.valueOf(R.drawable.ico_tile_ba_01_n))
-                        .a(com.bumptech.glide.load.engine.h.a)
+                        .a(com.bumptech.glide.load.engine.DiskCacheStrategy.a)
                         .a(oneToOneImage);
                 oneToOneImage.setVisibility(View.VISIBLE);
                 oneToOneTitle.setText(R.string.one_on_one_consultation_tile_default_new);
@@ -1289,7 +1289,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             } else {
                 GlideImageLoader.with(oneOnOneTile)
                         .b(bannerItem.path)
-                        .a(com.bumptech.glide.load.engine.h.a)
+                        .a(com.bumptech.glide.load.engine.DiskCacheStrategy.a)
                         .a(oneToOneBackground);
                 oneToOneImage.setVisibility(View.GONE);
                 oneToOneTitle.setText(bannerItem.tileTitle);
@@ -1620,12 +1620,12 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private void loadCardOrder() {
         new NetworkCacheRequests.LauncherCardOrderRequest().request()
-                .a(io.reactivex.a.b.a_2.a()).a(new io.reactivex.b.f<List<String>>() {
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a()).a(new io.reactivex.functions.Consumer<List<String>>() {
             @Override
             public void accept(List<String> cards) throws Exception {
                 applyCardOrder(cards);
             }
-        }, io.reactivex.internal.a.a_2.b());
+        }, io.reactivex.internal.functions.Functions.b());
     }
 
     private boolean applyCardOrder(Collection<String> cards) {
@@ -2183,10 +2183,10 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 ((DisposableHost) activity).addDisposable(
                         DoNetworkBrand.listBrands(AccountManager.getAccessToken(), 0L, 2)
                                 .toSingle()
-                                .a(io.reactivex.a.b.a_2.a())
+                                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                                 .a(
-                                        (io.reactivex.b.f<DoNetworkBrand.ListBrandResult>) result -> onBrandsLoaded(activity, result),
-                                        (io.reactivex.b.f<Throwable>) e -> onBrandsError(activity, e)
+                                        (io.reactivex.functions.Consumer<DoNetworkBrand.ListBrandResult>) result -> onBrandsLoaded(activity, result),
+                                        (io.reactivex.functions.Consumer<Throwable>) e -> onBrandsError(activity, e)
                                 )
                 );
             }
@@ -2499,12 +2499,12 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 ((DisposableHost) activity).addDisposable(provider
                         .observeActivity()
                         .b(1L)
-                        .a(new io.reactivex.b.f<Object>() {
+                        .a(new io.reactivex.functions.Consumer<Object>() {
                             @Override
                             public void accept(Object o) throws Exception {
                                 onLauncherReady();
                             }
-                        }, io.reactivex.internal.a.a_2.b())
+                        }, io.reactivex.internal.functions.Functions.b())
                 );
             }
         } else {
@@ -2559,20 +2559,20 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         if (PermissionChecker.of(activity).pass() && activity instanceof DisposableHost) {
             ((DisposableHost) activity)
                     .addDisposable(
-                            io.reactivex.u
+                            io.reactivex.Single
                                     .a(VideoConsultationUtility.queryIsBa(userId, false))
-                                    .a((io.reactivex.b.g<DoNetworkBA.Result, y>) result -> mapBAResult(result))
-                                    .b(io.reactivex.f.a_2.b())
+                                    .a((io.reactivex.functions.Function<DoNetworkBA.Result, SingleSource>) result -> mapBAResult(result))
+                                    .b(io.reactivex.schedulers.Schedulers.b())
                                     .a()
                                     .a(
-                                            io.reactivex.internal.a.a_2.b(),
-                                            (io.reactivex.b.f<Throwable>) e -> onBAStatusError(e)
+                                            io.reactivex.internal.functions.Functions.b(),
+                                            (io.reactivex.functions.Consumer<Throwable>) e -> onBAStatusError(e)
                                     )
                     );
         }
     }
 
-    private static y mapBAResult(DoNetworkBA.Result isBaResult) throws Exception {
+    private static SingleSource mapBAResult(DoNetworkBA.Result isBaResult) throws Exception {
         if (isBaResult != null && isBaResult.getResult() != null) {
             // Non-BA and null results clear the BA cache, as does any error below.
             return VideoConsultationUtility.getBaCache().update(((DoNetworkBA.IsBAResult) isBaResult.getResult()).getUserInfo(), true);
@@ -2620,13 +2620,13 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     private void openSystemUpdate(final LauncherActivity activity, DialogInterface dialog, int which) {
         final BusySession busy = activity.getBaseSupport().showBusy();
         activity.addDisposable(
-                io.reactivex.u
+                io.reactivex.Single
                         .c((Callable<Intent>) () -> buildSystemUpdateIntent())
                         .a(RxHangUpSingle.create(PermissionChecker.of(this)))
-                        .b(io.reactivex.f.a_2.b())
-                        .a(io.reactivex.a.b.a_2.a())
+                        .b(io.reactivex.schedulers.Schedulers.b())
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                         .b(busy::close)
-                        .a((io.reactivex.b.f<Intent>) activity::startActivity, MainScheduler.ERROR_CONSUMER)
+                        .a((io.reactivex.functions.Consumer<Intent>) activity::startActivity, MainScheduler.ERROR_CONSUMER)
         );
     }
 

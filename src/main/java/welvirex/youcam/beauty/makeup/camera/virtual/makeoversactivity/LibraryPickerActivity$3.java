@@ -6,8 +6,8 @@ import com.google.common.base.Optional;
 import com.google.common.util.concurrent.Uninterruptibles;
 import com.pf.common.utility.Log;
 
-import io.reactivex.b_2;
-import io.reactivex.d_2;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
  * Completes the emitter once sample photos are available and the first sample photo is stored in
  * the shared reference.
  */
-final class LibraryPickerActivity$3 implements d_2 {
+final class LibraryPickerActivity$3 implements CompletableOnSubscribe {
     final AtomicReference samplePhotoReference;
 
     LibraryPickerActivity$3(AtomicReference reference) {
@@ -35,7 +35,7 @@ final class LibraryPickerActivity$3 implements d_2 {
     }
 
     @Override
-    public void a(b_2 emitter) throws Exception {
+    public void a(CompletableEmitter emitter) throws Exception {
         if (Md5Utils.isSampleDownloadNeeded()) {
             // Blocks until any pending sample task finishes, ignoring interrupts, so the download
             // check below does not race it.
@@ -56,7 +56,7 @@ final class LibraryPickerActivity$3 implements d_2 {
                     AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> this.completeAfterDownload(emitter));
                 }
 
-                private void completeAfterDownload(b_2 aComplete) {
+                private void completeAfterDownload(CompletableEmitter aComplete) {
                     this.owner.setSamplePhotoReference();
                     aComplete.a();
                 }
@@ -86,7 +86,7 @@ final class LibraryPickerActivity$3 implements d_2 {
         }
     }
 
-    private void loadAndComplete(b_2 emitter) {
+    private void loadAndComplete(CompletableEmitter emitter) {
         this.setSamplePhotoReference();
         emitter.a();
     }

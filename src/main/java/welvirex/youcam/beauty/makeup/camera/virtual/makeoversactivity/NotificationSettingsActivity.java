@@ -6,9 +6,9 @@ import android.widget.CompoundButton;
 import com.cyberlink.beautycircle.controller.activity.EditNotificationActivity;
 import com.cyberlink.beautycircle.controller.fragment.TopBarFragment;
 
-import io.reactivex.b.f;
-import io.reactivex.b.g;
-import io.reactivex.u;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
@@ -25,7 +25,7 @@ import w.dialogs.AlertDialog;
 public class NotificationSettingsActivity extends EditNotificationActivity {
 
     private PreferenceView pushPreference;
-    private io.reactivex.disposables.b_2 requestDisposable = io.reactivex.disposables.c.b();
+    private io.reactivex.disposables.Disposable requestDisposable = io.reactivex.disposables.Disposables.b();
 
     private final CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
 
@@ -37,7 +37,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
             // Only the latest request is kept; the one cancelled in onDestroy is whichever toggle
             // came last.
             requestDisposable = requestSettings(isChecked)
-                    .e(new g<ApiResponse, ApiResponse>() {
+                    .e(new Function<ApiResponse, ApiResponse>() {
                         public ApiResponse apply(ApiResponse response) throws Exception {
                             // A response whose status is ERROR is turned into a failure so it
                             // takes the error path below instead of being saved.
@@ -45,8 +45,8 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
                             return response;
                         }
                     })
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a(new f<ApiResponse>() {
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    .a(new Consumer<ApiResponse>() {
                            public void accept(ApiResponse response) throws Exception {
                                onSaved(response);
                            }
@@ -61,7 +61,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
 
                                com.pf.common.push.PushHelper.setEnabled(isChecked);
                            }
-                       }, new f<Throwable>() {
+                       }, new Consumer<Throwable>() {
                            public void accept(Throwable t) throws Exception {
                                onError(t);
                            }
@@ -91,14 +91,14 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
             return PreferenceHelper.isPushNotificationEnabled() != isChecked;
         }
 
-        private u<ApiResponse> requestSettings(boolean enabled) {
+        private Single<ApiResponse> requestSettings(boolean enabled) {
             // In the China store no server call is made; an empty response is emitted at once and
             // treated as success.
             return StoreProvider.CURRENT.isChina()
-                    ? u.b(new ApiResponse())
+                    ? Single.b(new ApiResponse())
                     : RequestBuilderHelper.getPhoneSettings(enabled)
                     .withActivity(NotificationSettingsActivity.this)
-                    .build(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.f.a_2.b());
+                    .build(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.b());
 
         }
     };

@@ -31,7 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.Scroller;
 import android.widget.TextView;
 
-import com.bumptech.glide.request.a.h;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.cyberlink.beautycircle.Intents;
 import com.cyberlink.beautycircle.controller.activity.MainActivity;
 import com.cyberlink.beautycircle.controller.clflurry.ButtonClickEvent;
@@ -487,9 +487,9 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     }
 
     private void loadCoverImage(final String coverImageUrl, final boolean hasVideo) {
-        GlideImageLoader.with(this).load(coverImageUrl).diskCacheStrategy(com.bumptech.glide.load.engine.h.a).into(new h<Drawable>() {
+        GlideImageLoader.with(this).load(coverImageUrl).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.a).into(new SimpleTarget<Drawable>() {
             @Override
-            public void a(final Drawable resource, final com.bumptech.glide.request.b.f<? super Drawable> transition) {
+            public void a(final Drawable resource, final com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                 videoPreview.setImageDrawable(resource);
                 videoArea.setVisibility(View.VISIBLE);
                 // Play and mute stay INVISIBLE, not GONE, when there is no video URL, so the

@@ -7,7 +7,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.cyberlink.beautycircle.utility.js.WebBridge;
-import com.google.gson.f;
+import com.google.gson.GsonBuilder;
 import com.pf.common.AppContext;
 import com.pf.common.annotation.JsonModel;
 import com.pf.common.utility.Log;
@@ -22,7 +22,7 @@ import w.dialogs.AlertDialog;
 
 public class QRCodeWebViewActivity extends WebViewerExActivity {
 
-    private final com.google.gson.e gson = new f().a().c();
+    private final com.google.gson.Gson gson = new GsonBuilder().a().c();
     private String qrCodeUrl;
     private String consultantName;
 
@@ -73,16 +73,16 @@ public class QRCodeWebViewActivity extends WebViewerExActivity {
          * Fields keep their defaults when the JSON omits a key, so a missing targetid is an empty
          * string.
          */
-        @com.google.gson.a.c(a = "targetid")
+        @com.google.gson.annotations.SerializedName(a = "targetid")
         private String targetId = "";
     }
 
     @JsonModel
     private static final class ShowQrCodeParams {
-        @com.google.gson.a.c(a = "targetid")
+        @com.google.gson.annotations.SerializedName(a = "targetid")
         private String targetId = "";
 
-        @com.google.gson.a.c(a = "photonumber")
+        @com.google.gson.annotations.SerializedName(a = "photonumber")
         private int photoNumber = 0;
     }
 

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.pf.common.utility.DeviceUtils2;
 
-import io.reactivex.b.f;
+import io.reactivex.functions.Consumer;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.BaseFragmentActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
@@ -61,19 +61,19 @@ public class SendMailProgressActivity extends BaseFragmentActivity {
         // emails, progress goes 1, 2, 3 of 3.
         progressBar.setMax(batch.count);
         batch.sends
-                .a(io.reactivex.a.b.a_2.a())
-                .c(new io.reactivex.b.a_2() {
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .c(new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
                         hideProgress();
                     }
                 })
-                .a(new f<Integer>() {
+                .a(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer progress) throws Exception {
                         progressBar.setProgress(progress);
                     }
-                }, new f<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         showSendFailure();

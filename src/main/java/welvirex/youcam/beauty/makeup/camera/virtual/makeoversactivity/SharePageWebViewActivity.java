@@ -1393,7 +1393,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private Single<String> buildProductJson(final Iterable<ProductInfo> products, String json) {
-            return io.reactivex.n
+            return io.reactivex.Observable
                     .b(products)
                     .i(this::loadProductIconPair)
                     .k(this::mergeProductIcons)

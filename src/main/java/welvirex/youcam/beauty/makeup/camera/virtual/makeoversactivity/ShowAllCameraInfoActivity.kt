@@ -34,7 +34,7 @@ class ShowAllCameraInfoActivity: BaseFragmentActivity() {
         val showAllCameraList: LinearLayout = findViewById(R.id.list_show_all_camera_info)
         // Emits camera indices 0 until the camera count, with each one opened off the main thread;
         // the views are added on the main thread.
-        addDisposable(io.reactivex.n.a(0, Camera.getNumberOfCameras())
+        addDisposable(io.reactivex.Observable.a(0, Camera.getNumberOfCameras())
                 .b(Schedulers.a())
                 .k(CameraInfoMapper)
                 .a(AndroidSchedulers.mainThread())

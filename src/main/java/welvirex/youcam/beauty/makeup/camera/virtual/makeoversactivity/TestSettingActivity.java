@@ -55,7 +55,7 @@ import com.pf.makeupcam.utility.DeviceFeatures;
 import com.pf.makeupcam.utility.LiveMakeupBenchmark;
 import com.pf.pfcamera.PfCameraFactory;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -353,8 +353,8 @@ public class TestSettingActivity extends BaseFragmentActivity {
             // The busy indicator stays up until clearing finishes. It is closed before the restart
             // notice, so the two never overlap.
             final BusySession busySession = showDefaultBusy();
-            addDisposable(CleanHelper.clearAllCachesAsync().b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a())
-            .a(new io.reactivex.b.a_2() {
+            addDisposable(CleanHelper.clearAllCachesAsync().b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+            .a(new io.reactivex.functions.Action() {
                 @Override
                 public void run() throws Exception {
                     busySession.close();
@@ -363,7 +363,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                             .setPositiveButton(R.string.dialog_Ok, null)
                             .show();
                 }
-            }, io.reactivex.internal.a.a_2.b()));
+            }, io.reactivex.internal.functions.Functions.b()));
         }
     };
 
@@ -1122,7 +1122,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
      * raw copy.
      */
     private void showCacheDump(View view) {
-        final com.google.gson.e gson = new com.google.gson.f().a().c();
+        final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().a().c();
         final StringBuilder stringBuilder = new StringBuilder();
 
         //==========//
@@ -1340,13 +1340,13 @@ public class TestSettingActivity extends BaseFragmentActivity {
         return orientation != null ? (orientation.isFront ? 0 : 4) + (orientation.orientation / 90) : cameraConfigValues.size() - 1;
     }
 
-    private io.reactivex.a_2 buildSaveCompletable() {
-        return io.reactivex.a_2.a(new Runnable() {
+    private io.reactivex.Completable buildSaveCompletable() {
+        return io.reactivex.Completable.a(new Runnable() {
             @Override
             public void run() {
                 saveSettings();
             }
-        }).b(io.reactivex.f.a_2.b());
+        }).b(io.reactivex.schedulers.Schedulers.b());
     }
 
     /**
@@ -1415,7 +1415,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
      * is shown, and a relaunch is offered.
      */
     private void applyChanges() {
-        addDisposable(buildSaveCompletable().a(io.reactivex.a.b.a_2.a()).g(() -> reloadAfterApply()));
+        addDisposable(buildSaveCompletable().a(io.reactivex.android.schedulers.AndroidSchedulers.a()).g(() -> reloadAfterApply()));
     }
 
     private void reloadAfterApply() throws Exception {
@@ -1432,8 +1432,8 @@ public class TestSettingActivity extends BaseFragmentActivity {
         applyButton.setEnabled(false);
 
         final BusySession busySession = showDefaultBusy();
-        io.reactivex.a_2.a((Runnable) () -> clearTestData())
-        .b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a()).f(() -> busySession.close())
+        io.reactivex.Completable.a((Runnable) () -> clearTestData())
+        .b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).f(() -> busySession.close())
         .a(() -> reloadAndRelaunch(), RxErrors.ERROR_HANDLER);
     }
 
@@ -1582,8 +1582,8 @@ public class TestSettingActivity extends BaseFragmentActivity {
      * The year class result opens the device info screen. An error is only logged.
      */
     private void onDeviceYearClass(final View view) {
-        addDisposable(u.c((Callable<Integer>) this::getYearClass)
-            .b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a())
+        addDisposable(Single.c((Callable<Integer>) this::getYearClass)
+            .b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a())
             .a(this::logYearClass, TestSettingActivity::logYearClassError));
     }
 

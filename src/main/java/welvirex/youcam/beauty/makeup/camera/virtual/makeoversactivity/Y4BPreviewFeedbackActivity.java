@@ -18,10 +18,10 @@ import com.pf.common.utility.StringUtils;
 import com.pf.common.utility.ToastUtils;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.e_2;
-import io.reactivex.n;
-import io.reactivex.q;
-import io.reactivex.u;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -45,7 +45,7 @@ import w.dialogs.AlertDialog;
  * are linked in the body.
  */
 public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
-   private u<List<String>> attachmentUploads;
+   private Single<List<String>> attachmentUploads;
    private Disposable      sendDisposable;
 
    @Override
@@ -54,8 +54,8 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
       // dialog or failure toast is shown on the main thread.
       sendDisposable = uploadAttachments(feedback)
             .d(v -> createSendTask(feedback, v))
-            .b(io.reactivex.f.a_2.b())
-            .a(io.reactivex.a.b.a_2.a())
+            .b(io.reactivex.schedulers.Schedulers.b())
+            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
             .f(this::onSendFinished)
             .a(this::showSendSuccessDialog, Y4BPreviewFeedbackActivity::onSendFailed);
    }
@@ -63,7 +63,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
    /**
     * A null or empty email is passed to the task as "".
     */
-   private static e_2 createSendTask (final NetworkFeedback.FeedbackData feedback, List<String> urls) throws Exception {
+   private static CompletableSource createSendTask (final NetworkFeedback.FeedbackData feedback, List<String> urls) throws Exception {
       String text = StringUtils.isEmpty(feedback.email) ? "" : feedback.email;
       return new NetworkCacheRequests.SendFeedbackTask(text, Collections.singleton("feedback@support.example"),
             buildSubject(), buildHtmlBody(feedback, urls))
@@ -100,16 +100,16 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
     * With no attachments this yields an empty list at once, so the mail body gets no attachment
     * links.
     */
-   private u<List<String>> uploadAttachments (NetworkFeedback.FeedbackData feedback) {
+   private Single<List<String>> uploadAttachments (NetworkFeedback.FeedbackData feedback) {
       ArrayList<NetworkFile.FileInfo> attachments = feedback.attachments;
       if (CollectionUtils.isEmpty(attachments)) {
-         return u.b(Collections.<String>emptyList());
+         return Single.b(Collections.<String>emptyList());
       }
 
       // Uploads are cached so a retry does not upload the files again.
       if (attachmentUploads == null) {
          // The upload chain is built once and reused; a later send reuses this same upload stream.
-         attachmentUploads = n.b(attachments)
+         attachmentUploads = Observable.b(attachments)
                .e(Y4BPreviewFeedbackActivity::uploadAttachment)
                .k()
                .a();
@@ -118,7 +118,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
       return attachmentUploads;
    }
 
-   private static q uploadAttachment (NetworkFile.FileInfo file) throws Exception {
+   private static ObservableSource uploadAttachment (NetworkFile.FileInfo file) throws Exception {
       // A file with a null path throws here and fails the whole send.
       return new NetworkCacheRequests.FileUploadTask(new File(Objects.requireNonNull(file.path)), true, "UserFeedback", "Y4B_Android")
             .request().j()

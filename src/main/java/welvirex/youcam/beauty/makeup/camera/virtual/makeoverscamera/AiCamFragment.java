@@ -28,8 +28,8 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.ViewGroupUtils;
 
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
@@ -105,7 +105,7 @@ public class AiCamFragment extends Fragment {
             // defaults, save to a file, then upload. The handle is kept in disposable so
             // isCapturing and navigateBack can detect and cancel a capture in flight. It is also
             // registered with the host.
-            disposable = u.c(new Callable<Bitmap>() {
+            disposable = Single.c(new Callable<Bitmap>() {
                 @Override
                 public Bitmap call() throws Exception {
                     return rotateCapture(data);
@@ -115,12 +115,12 @@ public class AiCamFragment extends Fragment {
                 public Pair apply(Bitmap rotated) throws Exception {
                     return toPair(rotated);
                 }
-            }).e(Globals.getInstance().getBitmapExporter().saveToFile).a((Function) new Function<File, y>() {
+            }).e(Globals.getInstance().getBitmapExporter().saveToFile).a((Function) new Function<File, SingleSource>() {
                 @Override
-                public y apply(File file) throws Exception {
+                public SingleSource apply(File file) throws Exception {
                     return upload(file);
                 }
-            }).a(io.reactivex.a.b.a_2.a()).b(new Action() {
+            }).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).b(new Action() {
                 @Override
                 public void run() throws Exception {
                     releaseOverlay();
@@ -153,7 +153,7 @@ public class AiCamFragment extends Fragment {
             return Pair.create(rotated, Exporter.Defaults.value);
         }
 
-        private y upload(File file) throws Exception {
+        private SingleSource upload(File file) throws Exception {
             // The live preview is stopped for the whole upload. It comes back only through
             // startCamera, from the error dialog's dismiss, navigateBack or onResume.
             camera.stop();
@@ -161,7 +161,7 @@ public class AiCamFragment extends Fragment {
             // A file that cannot be prepared becomes an error in the chain, so it reaches
             // handleError and shows the retry dialog instead of throwing.
             if (uploadFile == null) {
-                return u.b(new IOException("Prepare file for uploading failed!"));
+                return Single.b(new IOException("Prepare file for uploading failed!"));
             }
             // The saved capture is deleted once the upload request finishes. Exporter's record is
             // removed only when the file delete succeeds, and any failure here is swallowed so it
@@ -169,7 +169,7 @@ public class AiCamFragment extends Fragment {
             Action action = () -> deleteFile(file);
             return RequestBuilderHelper.uploadAiFile(
                     campaignId, revision, classRevision, uploadFile).send(
-                    NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.f.a_2.b())
+                    NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.b())
                     .b(action);
         }
 

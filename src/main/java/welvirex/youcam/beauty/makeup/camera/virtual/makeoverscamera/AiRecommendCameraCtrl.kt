@@ -74,7 +74,7 @@ import io.reactivex.functions.Function
 import io.reactivex.internal.functions.Functions
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
-import io.reactivex.u
+import io.reactivex.Single
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -286,7 +286,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         if (PermissionChecker.of(activity).pass()) {
             // Crop, save, upload and request run in sequence; the finally action restarts the idle
             // timer and closes the busy session whether the chain succeeds or fails.
-            baseSupport.addDisposable(u.c(Callable<Bitmap> {
+            baseSupport.addDisposable(Single.c(Callable<Bitmap> {
                 // Only the cropped face is sent for analysis; a photo without a face is rejected here.
                 getCroppedFace(captureResult) ?: throw PreProcessedImageException("No face found in the captured photo.")
             }).e(Function<Bitmap, File> { bitmap ->
@@ -297,10 +297,10 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
                 file
             })
                     .e(Globals.getInstance().rxSchedulers.background)
-                    .a(Function<File, u<String>> { file ->
+                    .a(Function<File, Single<String>> { file ->
                         uploadImage(file)
                     })
-                    .a(Function<String, u<Pair<String, RecommendProductsResponse>>> { uploadUrl -> requestProducts(uploadUrl) })
+                    .a(Function<String, Single<Pair<String, RecommendProductsResponse>>> { uploadUrl -> requestProducts(uploadUrl) })
                     .a(AndroidSchedulers.mainThread())
                     .b(Action {
                         idleTimer.setPaused(false)
@@ -312,7 +312,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         }
     }
 
-    private fun uploadImage(file: File): u<String> {
+    private fun uploadImage(file: File): Single<String> {
         // The temporary JPEG is deleted when the upload stream terminates, on success or error.
         val deleteTempImageAction = Action { file.delete() }
         // Stops the idle timer during the upload; it is resumed in the finally action of
@@ -321,15 +321,15 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         return ConsultationModeUnit.uploadForAi(file.absolutePath).b(deleteTempImageAction)
     }
 
-    private fun requestProducts(uploadUrl: String): u<Pair<String, RecommendProductsResponse>> {
+    private fun requestProducts(uploadUrl: String): Single<Pair<String, RecommendProductsResponse>> {
         Log.d(TAG, "uploadUrl: $uploadUrl")
         // An empty upload URL fails the chain and shows the error dialog.
         if (TextUtils.isEmpty(uploadUrl)) {
             throw IOException("GetAIRecommendProducts failed!")
         }
         return Factory.GetAIRecommendProducts(uploadUrl, activity.intent.getBooleanExtra("MAIN_COLOR_EYE_SHADOW", false)).build()
-                .a(Function<RecommendProductsResponse, u<Pair<String, RecommendProductsResponse>>> { response ->
-                    u.c(Callable { Pair(uploadUrl, response) })
+                .a(Function<RecommendProductsResponse, Single<Pair<String, RecommendProductsResponse>>> { response ->
+                    Single.c(Callable { Pair(uploadUrl, response) })
                 })
     }
 

@@ -38,7 +38,7 @@ import com.pf.ymk.model.SkuBeautyMode;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -571,7 +571,7 @@ public class LiveCategoryCtrl {
                         } else {
                             // The two sources are zipped, so the result comes only when both have
                             // produced a value. One error from either reaches handlePremiumError.
-                            activity3.addDisposable(u.a(
+                            activity3.addDisposable(Single.a(
                                     IAPListingHelper.loadListingItems(),
                                     IAPListingHelper.getSupportedCollections(
                                             Arrays.asList(PanelDataCenter.SupportMode.ALL,
@@ -759,7 +759,7 @@ public class LiveCategoryCtrl {
             // Events are delivered on the main thread, because the handler updates the adapter.
             VideoConsultationUtility.getHelper().categoryDownloadEvents
                     .a(AndroidSchedulers.mainThread())
-                    .b(io.reactivex.f.a_2.b())
+                    .b(io.reactivex.schedulers.Schedulers.b())
                     .a(category -> addDownloadedCategory(downloadedLiveCategories,
                             category),
                             MainScheduler.ERROR_CONSUMER);

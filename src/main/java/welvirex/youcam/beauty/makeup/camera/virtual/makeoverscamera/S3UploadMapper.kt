@@ -1,7 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera
 
 import io.reactivex.functions.Function
-import io.reactivex.u
+import io.reactivex.Single
 import java.io.File
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.S3UploadResponse
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.upload.FileUploader
@@ -9,9 +9,9 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcac
 /**
  * Maps an exported file to an upload stream, for use in a flatMap-style step after the export.
  */
-internal object S3UploadMapper : Function<File, u<S3UploadResponse>> {
+internal object S3UploadMapper : Function<File, Single<S3UploadResponse>> {
 
-    override fun apply(file: File): u<S3UploadResponse> {
+    override fun apply(file: File): Single<S3UploadResponse> {
         return uploadToS3(file)
     }
 
@@ -21,7 +21,7 @@ internal object S3UploadMapper : Function<File, u<S3UploadResponse>> {
      * @param file the [File]
      * @return observable of [S3UploadResponse]
      */
-    fun uploadToS3(file: File): u<S3UploadResponse> {
+    fun uploadToS3(file: File): Single<S3UploadResponse> {
         // The same tag strings are sent with every upload; only the file differs between calls.
         val adapter = FileUploader(file, true, "Shade", "Y4B_Android")
         return adapter.upload()

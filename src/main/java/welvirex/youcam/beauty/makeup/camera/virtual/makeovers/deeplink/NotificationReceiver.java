@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.pf.common.utility.Log;
 import com.pf.heartbeat.HeartbeatClient;
 
-import io.reactivex.internal.a.a_2;
+import io.reactivex.internal.functions.Functions;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.heartbeat.CnNotificationProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.push.PushListener;
@@ -40,7 +40,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         // since the tap got through.
         if (StoreProvider.CURRENT.isChina()) {
             // The send is subscribed on a scheduler from io.reactivex.f, with result and error
-            // both passed to a_2.b() handlers.
+            // both passed to Functions.b() handlers.
             HeartbeatClient.send(
                     new CnNotificationProvider.HeartbeatPayload("click")
                             .setFilteredReason(PushListener.FilteredReason.NONE.getValue())
@@ -48,8 +48,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                             .setInstallId(PushListener.getInstallId(intent))
                             .setNotificationId(PushListener.getNotificationId(intent))
                             .toMap()
-            ).b(io.reactivex.f.a_2.b())
-                    .a(a_2.b(), a_2.b());
+            ).b(io.reactivex.schedulers.Schedulers.b())
+                    .a(Functions.b(), Functions.b());
 
         }
     }

@@ -27,16 +27,16 @@ public final class WorkManagerTestHelper {
         new WorkManagerTestDialog(activity).show();
     }
 
-    private static class WorkStatusViewHolder extends eu.davidea.a.d {
+    private static class WorkStatusViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
         private final TextView statusText;
 
-        WorkStatusViewHolder(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+        WorkStatusViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             super(view, adapter);
             statusText = view.findViewById(R.id.text);
         }
     }
 
-    private static class WorkStatusItem extends eu.davidea.flexibleadapter.b.c<WorkStatusViewHolder> {
+    private static class WorkStatusItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem<WorkStatusViewHolder> {
         private final WorkInfo workInfo;
 
         WorkStatusItem(WorkInfo workInfo) {
@@ -53,12 +53,12 @@ public final class WorkManagerTestHelper {
         }
 
         @Override
-        public WorkStatusViewHolder b(View view, eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter) {
+        public WorkStatusViewHolder b(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter) {
             return new WorkStatusViewHolder(view, adapter);
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, WorkStatusViewHolder holder,
+        public void a(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, WorkStatusViewHolder holder,
                 int position, List<Object> payloads) {
             WorkInfo info = this.getWorkInfo();
             holder.statusText.setText("Action: " + info.getAction() +
@@ -78,8 +78,8 @@ public final class WorkManagerTestHelper {
 
     public static class WorkManagerTestDialog extends BaseDialog {
         private RecyclerView recyclerView;
-        private eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.c> adapter;
-        protected List<eu.davidea.flexibleadapter.b.c> items = new ArrayList<>();
+        private eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> adapter;
+        protected List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> items = new ArrayList<>();
 
         public WorkManagerTestDialog(Activity activity) {
             super(activity, R.layout.dialog_test_pf_work_manager);
@@ -103,8 +103,8 @@ public final class WorkManagerTestHelper {
             // Work infos arrive asynchronously and are handled on the scheduler from
             // io.reactivex.a.b. Errors go to ErrorHandler.DEFAULT.
             PfWorkManager.getInstance().getWorkInfos()
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a(new io.reactivex.b.f<List<WorkInfo>>() {
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    .a(new io.reactivex.functions.Consumer<List<WorkInfo>>() {
                         @Override
                         public void accept(List<WorkInfo> items) throws Exception {
                             // Items are appended and never cleared, so the list grows if this
@@ -115,7 +115,7 @@ public final class WorkManagerTestHelper {
 
                             // The adapter is built only after the items exist, so the list shows
                             // once, fully filled.
-                            adapter = new eu.davidea.flexibleadapter.a_2<>(WorkManagerTestDialog.this.items);
+                            adapter = new eu.davidea.flexibleadapter.FlexibleAdapter<>(WorkManagerTestDialog.this.items);
                             adapter.a(this)
                                     .h(true)
                                     .r()

@@ -1,6 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.heartbeat;
 
-import com.google.android.ads.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.pf.common.AppContext;
 import com.pf.common.android.DeviceUtils;
 import com.pf.common.concurrent.ThreadUtils;

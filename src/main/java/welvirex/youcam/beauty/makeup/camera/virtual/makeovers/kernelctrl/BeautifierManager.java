@@ -152,7 +152,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
         loadImage(newId);
     }
 
-    public io.reactivex.n<Integer> applyWithProgress(DataEditHolder holder, BeautifierTaskInfo info) {
+    public io.reactivex.Observable<Integer> applyWithProgress(DataEditHolder holder, BeautifierTaskInfo info) {
         AbstractBeautifierTask beautifierTask;
         if (!info.i()) {
             beautifierTask = new BeautifierManager.BeautifierApplyTask(info);
@@ -621,7 +621,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 // ratio.
                 this.renderResult(this.dstAccessoryBuffer, holder, xScale);
                 if (holder.a.w()) {
-                    VenusHelper.b().N().a(io.reactivex.internal.a.a_2.b(),
+                    VenusHelper.b().N().a(io.reactivex.internal.functions.Functions.b(),
                             MainScheduler.a);
                 }
             } catch (OutOfMemoryError e) {
@@ -1169,7 +1169,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
          * The replay buffer holds one value, so a late subscriber gets only the latest progress
          * value and then completion, if the task has already finished.
          */
-        private final io.reactivex.subjects.b_2<Integer> progressSubject = ReplaySubject.<Integer>e(1).n();
+        private final io.reactivex.subjects.Subject<Integer> progressSubject = ReplaySubject.<Integer>e(1).n();
         private final Runnable pollRunnable = () -> ProgressAsyncTask.this.pollProgress();
         final BeautifierTaskInfo info;
         private final Handler handler;
@@ -1190,7 +1190,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
 
         }
 
-        final io.reactivex.n<Integer> getProgressStream() {
+        final io.reactivex.Observable<Integer> getProgressStream() {
             return this.progressSubject.f();
         }
 

@@ -44,8 +44,8 @@ import com.pf.common.utility.PathUtils;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.makeupcam.camera.CameraController;
 
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.text.Collator;
@@ -246,11 +246,11 @@ public abstract class ShareActionProvider {
         final BaseFragmentActivity fragmentActivity = (BaseFragmentActivity) activity;
         final BusySession busySession = fragmentActivity.showDefaultBusy();
         fragmentActivity.addDisposable((lookInfoBuilder != null && "image/*".equals(mimeType)
-                ? ShareLookInfo.getShareDeeplink(activity, lookInfoBuilder.build()) : u.b(""))
-                .a(io.reactivex.a.b.a.a())
+                ? ShareLookInfo.getShareDeeplink(activity, lookInfoBuilder.build()) : Single.b(""))
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .b(busySession::close)
-                .a((io.reactivex.b.f<String>) contentUrl -> startInstagramStory(uri, mimeType, activity, contentUrl),
-                        (io.reactivex.b.f<Throwable>) ShareActionProvider::logShareError));
+                .a((io.reactivex.functions.Consumer<String>) contentUrl -> startInstagramStory(uri, mimeType, activity, contentUrl),
+                        (io.reactivex.functions.Consumer<Throwable>) ShareActionProvider::logShareError));
     }
 
     /**
@@ -475,10 +475,10 @@ public abstract class ShareActionProvider {
          * Produces a single deeplink string, or "" for an original look. Resolution runs off the
          * caller's thread.
          */
-        static u<String> getShareDeeplink(final Activity activity, final ShareLookInfo shareLookInfo) {
-            return u.b(shareLookInfo)
+        static Single<String> getShareDeeplink(final Activity activity, final ShareLookInfo shareLookInfo) {
+            return Single.b(shareLookInfo)
                     .a(info -> resolveDeeplink(shareLookInfo, activity, info))
-                    .b(io.reactivex.f.a.b());
+                    .b(io.reactivex.schedulers.Schedulers.b());
         }
 
         /**
@@ -487,10 +487,10 @@ public abstract class ShareActionProvider {
          * GUID to the source base, for example EDIT_ROOM with GUID g1 gives
          * "...&SourceType=ig_stories&Guid=g1".
          */
-        private static y<? extends String> resolveDeeplink(final ShareLookInfo shareLookInfo, final Activity activity, final ShareLookInfo info) throws Exception {
+        private static SingleSource<? extends String> resolveDeeplink(final ShareLookInfo shareLookInfo, final Activity activity, final ShareLookInfo info) throws Exception {
             if (isOriginalLook(shareLookInfo.dataEditCenter.getLookGuid())) {
                 Log.d("ShareActionProvider", "Look is original");
-                return u.b("");
+                return Single.b("");
             } else if (isUserMade(shareLookInfo.dataEditCenter.getLookGuid())) {
                 Log.d("ShareActionProvider", "Look is user-made, LookGuid: " + shareLookInfo.dataEditCenter.getLookGuid());
                 return getUserMadeDeeplink(activity, shareLookInfo);
@@ -500,7 +500,7 @@ public abstract class ShareActionProvider {
                         .build()
                         .toString();
                 Log.d("ShareActionProvider", "Look share deeplink: " + deeplink);
-                return u.b(deeplink);
+                return Single.b(deeplink);
             }
         }
 
@@ -513,18 +513,18 @@ public abstract class ShareActionProvider {
          * the upload result. A failure at any step ends the chain with an error, and no deeplink
          * is produced.
          */
-        private static u<String> getUserMadeDeeplink(final Activity activity, final ShareLookInfo shareLookInfo) {
-            return u.c(() -> buildContentZip(shareLookInfo))
+        private static Single<String> getUserMadeDeeplink(final Activity activity, final ShareLookInfo shareLookInfo) {
+            return Single.c(() -> buildContentZip(shareLookInfo))
                     .a(contentZip -> uploadContentZip(activity, contentZip))
                     .e(result -> buildUserMadeDeeplink(shareLookInfo, result))
-                    .b(io.reactivex.f.a.b());
+                    .b(io.reactivex.schedulers.Schedulers.b());
         }
 
         /**
          * Throws when no upload descriptor could be made or the permission check fails. That error
          * aborts the story share.
          */
-        private static y<NetworkFile.UploadFileResult> uploadContentZip(final Activity activity, final String contentZip) throws Exception {
+        private static SingleSource<NetworkFile.UploadFileResult> uploadContentZip(final Activity activity, final String contentZip) throws Exception {
             Log.d("ShareActionProvider", "contentZip: " + contentZip);
             final NetworkFile.UploadFileInfo uploadFile = NetworkFile.createUploadFile(contentZip, new FileMetadata());
 
@@ -750,13 +750,13 @@ public abstract class ShareActionProvider {
             @Override
             ListenableFuture<?> shareWith(final ShareActionProvider shareActionProvider, final List<Uri> imageUris) {
                 final BusySession busySession = ((BaseFragmentActivity) shareActionProvider.activity).showDefaultBusy();
-                io.reactivex.disposables.b downloadTemplateTask = u.a(
+                io.reactivex.disposables.Disposable downloadTemplateTask = Single.a(
                         ConsultationUrls.downloadPage(PreferenceHelper.getIbonUrl()),
                         UpdateRequests.getTemplateFiles(), (url, files) -> url
                 ).a(30L, TimeUnit.SECONDS)
                  .b(busySession::close)
-                 .a(io.reactivex.a.b.a.a())
-                 .a((io.reactivex.b.f<String>) (downloadedPage) -> {
+                 .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                 .a((io.reactivex.functions.Consumer<String>) (downloadedPage) -> {
                      Log.d("ShareActionProvider", "download page finish.");
                      // With image id -7 and the default look not yet loaded, the redirect page
                      // opens in place of the web view. Dismissing that page loads the default
@@ -785,7 +785,7 @@ public abstract class ShareActionProvider {
                                  .putExtra("RedirectUrl", ConsultationUrls.getRedirectUrl());
                          shareActionProvider.activity.startActivity(intent);
                      }
-                 }, (io.reactivex.b.f<Throwable>) (err) -> {
+                 }, (io.reactivex.functions.Consumer<Throwable>) (err) -> {
                      if (err instanceof TimeoutException) {
                          new AlertDialog.Builder(shareActionProvider.activity)
                          .withDefaultStyle()

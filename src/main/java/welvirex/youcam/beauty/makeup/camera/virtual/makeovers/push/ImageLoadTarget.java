@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
 
-import com.bumptech.glide.request.a.h;
-import com.bumptech.glide.request.b.f;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.pf.common.utility.Log;
 
-class ImageLoadTarget extends h<Bitmap> {
+class ImageLoadTarget extends SimpleTarget<Bitmap> {
 
     @NonNull
     private final ImageLoadTask task;
@@ -18,7 +18,7 @@ class ImageLoadTarget extends h<Bitmap> {
     }
 
     @Override
-    public void a(Bitmap resource, f<? super Bitmap> glideAnimation) {
+    public void a(Bitmap resource, Transition<? super Bitmap> glideAnimation) {
         Log.debug("PushListener", "PushListener load image succeed");
 
         if (task.notificationManager != null) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.v4.app.NotificationCompat;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.pf.common.push.PushPayload.PushMessage;
 
 /**
@@ -39,7 +39,7 @@ class ImageLoadTask implements Runnable {
     public void run() {
         // Glide delivers the result to the target later, so the builder must not be changed after
         // run is called.
-        e_2.b(context)
+        Glide.b(context)
                 .f()
                 .a(pushMessage.getImageUrl())
                 .a(new ImageLoadTarget(ImageLoadTask.this));

@@ -41,7 +41,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.cyberlink.beautycircle.Intents;
 import com.cyberlink.beautycircle.model.network.NetworkUser;
 import com.cyberlink.beautycircle.utility.AccountManager;
@@ -106,8 +106,8 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -596,7 +596,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         registerScreenReceiver();
 
         brandCenter = new SkinCareBrandCenter();
-        brandCenter.observe().subscribe(io.reactivex.internal.a.a_2.b(), MainScheduler.ERROR_CONSUMER);
+        brandCenter.observe().subscribe(io.reactivex.internal.functions.Functions.b(), MainScheduler.ERROR_CONSUMER);
         // A counter gives each instance a unique registration key, so instances do not overwrite
         // each other's brand center. The diary screen is opened with this key.
         SkinCareBrandCenter.register(brandCenterKey = ("SkinCareBrandCenter" + ++brandCenterCount), brandCenter);
@@ -1918,20 +1918,20 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     @SuppressLint("CheckResult")
-    private u<Boolean> detectAcne() {
-        return u.b(capturedFrames)
-                .a((Function<List<CaptureFrame>, y<Boolean>>) frames -> runDetection(frames))
+    private Single<Boolean> detectAcne() {
+        return Single.b(capturedFrames)
+                .a((Function<List<CaptureFrame>, SingleSource<Boolean>>) frames -> runDetection(frames))
                 .a(AndroidSchedulers.mainThread())
                 .b(rxScheduler);
     }
 
-    private y<Boolean> runDetection(List<CaptureFrame> frames) throws Exception {
+    private SingleSource<Boolean> runDetection(List<CaptureFrame> frames) throws Exception {
         dumpCaptures(frames);
         boolean success = getCameraController().getMakeupCtrl().detectAcne(frames);
         if (!success) {
             Log.e("AcneCameraCtrl", "detectAcne unsuccessful, captureResult size: " + frames.size());
         }
-        return u.b(Boolean.valueOf(success));
+        return Single.b(Boolean.valueOf(success));
     }
 
     private static void dumpCaptures(List<CaptureFrame> frames) {
@@ -2017,7 +2017,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     private final ProductSnapHelper snapHelper = new ProductSnapHelper();
     private List<Product> products = Collections.emptyList();
-    private final com.google.gson.e gson = new com.google.gson.f().c();
+    private final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().c();
 
     private RecyclerView productGridView;
     private ProductMenuAdapter productMenuAdapter;
@@ -2084,7 +2084,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     };
 
     private final PublishSubject<Object> frameSubject = PublishSubject.create();
-    private Disposable frameSubscription = io.reactivex.disposables.c.b();
+    private Disposable frameSubscription = io.reactivex.disposables.Disposables.b();
 
     private final Runnable rotateCheckRunnable = new Runnable() {
         @Override
@@ -2775,7 +2775,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     products = builder.build();
 
                     if (PermissionChecker.check(activity).pass()) {
-                        e_2.a(activity)
+                        Glide.a(activity)
                                 .a(products.get(0).getBrandImageUrl())
                                 .a(brandIcon);
                     }

@@ -403,7 +403,7 @@ public final class SkinCareCtrl implements
         setupListeners();
         registerScreenReceiver();
         brandCenter = new SkinCareBrandCenter();
-        brandCenter.load().subscribe(io.reactivex.internal.a.a_2.b(), MainScheduler.ON_ERROR);
+        brandCenter.load().subscribe(io.reactivex.internal.functions.Functions.b(), MainScheduler.ON_ERROR);
         brandCenterCount++;
         // A static counter gives each created controller its own brand center key. The key is
         // passed on to the activities started from here.

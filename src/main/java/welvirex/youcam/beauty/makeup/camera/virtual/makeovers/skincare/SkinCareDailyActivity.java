@@ -64,7 +64,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.internal.functions.Functions;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -567,7 +567,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         }
         SkinCareDaily.prepare();
         AcneDaily.prepare();
-        u.b(this.getIntent()).e(new Function<Intent, ChartData>() {
+        Single.b(this.getIntent()).e(new Function<Intent, ChartData>() {
             @Override
             public ChartData apply(final Intent intent) throws Exception {
                 boolean queryWholeLog = intent.getBooleanExtra("QUERY_WHOLE_LOG", false);
@@ -895,7 +895,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 final SkinCareDaily.Period chosenPeriod = tabPeriod;
                 // Both queries are combined so the skin and acne charts are redrawn together from
                 // the same range.
-                u.a(SkinCareDaily.queryRecords(tabPeriod), AcneDaily.queryRecords(tabPeriod), (skinResult, acneResult) -> mergeRecords(skinMap, acneMap, skinResult, acneResult))
+                Single.a(SkinCareDaily.queryRecords(tabPeriod), AcneDaily.queryRecords(tabPeriod), (skinResult, acneResult) -> mergeRecords(skinMap, acneMap, skinResult, acneResult))
                         .b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(new Consumer<Boolean>() {
                     @Override
                     public void accept(final Boolean merged) throws Exception {
@@ -1612,7 +1612,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     }
 
     private void checkAccount() {
-        u.c((Callable<UserInfo>) AccountManager::getUserInfo).b(Schedulers.b()).a(AndroidSchedulers.mainThread())
+        Single.c((Callable<UserInfo>) AccountManager::getUserInfo).b(Schedulers.b()).a(AndroidSchedulers.mainThread())
                 .a((Consumer<UserInfo>) userInfo -> {
             this.onAccountChecked(userInfo);
         }, (Consumer<Throwable>) throwable -> {

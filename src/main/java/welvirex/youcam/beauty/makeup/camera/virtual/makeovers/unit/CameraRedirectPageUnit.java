@@ -334,10 +334,10 @@ public class CameraRedirectPageUnit {
 		final String lookId = BeautifierHolder.currentEditSnapshot().getLookId();
 		// The look type is parsed on the database scheduler and the result is handled on the main
 		// thread; on failure only the busy indicator is closed and no dialog appears.
-		io.reactivex.u.c((Callable<PanelDataCenter.LookType>) () ->
+		io.reactivex.Single.c((Callable<PanelDataCenter.LookType>) () ->
 				PanelDataCenter.parseLookType(lookId))
 				.b(YmkDatabaseHelper.DB_SCHEDULER)
-				.a(io.reactivex.a.b.a_2.a())
+				.a(io.reactivex.android.schedulers.AndroidSchedulers.a())
 				.a(lookType -> showShareResult(supportBC, lookId, activity, busySession, lookType)
 				, t -> {
 					Log.d("CameraRedirectPageUnit", "getLookType failed! ", t);
@@ -868,7 +868,7 @@ public class CameraRedirectPageUnit {
 								return SkuManager2.getMetadataStore()
 										.getMetadata(result.getValue(), SkuTypes.typeOf(result.getValue()));
 							})
-							.b(io.reactivex.a.b.a_2.a())
+							.b(io.reactivex.android.schedulers.AndroidSchedulers.a())
 							.a(metadata -> {
 								skuLoaded = true;
 								runWhenReady(finishRunnable);
@@ -927,7 +927,7 @@ public class CameraRedirectPageUnit {
 						showBusyDialog();
 						templateRequest.requestTemplate(makeupMode == MakeupMode.LOOKS)
 								.b(() -> busyDialog.close())
-								.a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b());
+								.a(io.reactivex.internal.functions.Functions.b(), io.reactivex.internal.functions.Functions.b());
 					}
 				}
 			}
@@ -1043,10 +1043,10 @@ public class CameraRedirectPageUnit {
 						.build();
 			}
 
-			io.reactivex.u<String> requestTemplate(boolean saveTemplate) {
+			io.reactivex.Single<String> requestTemplate(boolean saveTemplate) {
 				return request
 						.download(saveTemplate)
-						.a(io.reactivex.a.b.a_2.a())
+						.a(io.reactivex.android.schedulers.AndroidSchedulers.a())
 						.d(t -> {
 							if (t instanceof YMKNetworkAPI.TemplateVersionTooLowException) {
 								showErrorDialog(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.Message_Dialog_update_app_to_try);

@@ -20,7 +20,7 @@ import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 import io.reactivex.functions.Function;
 
 import java.io.File;
@@ -254,7 +254,7 @@ public class ProductItemInfoUnit {
      */
     public void loadProduct(final String sku_guid, final String sku_item_guid) {
         endIndexingSession();
-        io.reactivex.u
+        io.reactivex.Single
                 .c((Callable<ProductInfoUtility.SkuDisplayInfo>) () -> querySku(sku_item_guid))
                 .b(YmkDatabaseHelper.queryScheduler)
                 .a(AndroidSchedulers.mainThread())
@@ -394,31 +394,31 @@ public class ProductItemInfoUnit {
      * For each series response, stale files are removed and then new logos are downloaded. The
      * work is subscribed on the RxJava scheduler set at the end.
      */
-    public static io.reactivex.a_2 downloadSkuSeriesLogos(Iterable<SkuMetadata> allSkuMeta) {
+    public static io.reactivex.Completable downloadSkuSeriesLogos(Iterable<SkuMetadata> allSkuMeta) {
         return CustomerLogoFetcher.querySkuSeries(allSkuMeta)
-                .d(new Function<SkuSeriesResponse, e_2>() {
+                .d(new Function<SkuSeriesResponse, CompletableSource>() {
                     @Override
-                    public e_2 apply( SkuSeriesResponse skuSeriesResponse){
+                    public CompletableSource apply( SkuSeriesResponse skuSeriesResponse){
                         return toSeriesLogoCompletable(skuSeriesResponse);
                     }
 
-                    private  e_2 toSeriesLogoCompletable( SkuSeriesResponse skuSeriesResponse) {
+                    private  CompletableSource toSeriesLogoCompletable( SkuSeriesResponse skuSeriesResponse) {
                         if (skuSeriesResponse == null) {
                             Log.e(LOG_TAG, "downloadSkuSeriesLogos response null");
-                            return io.reactivex.a_2.b();
+                            return io.reactivex.Completable.b();
                         }
 
                         Collection<SkuSeriesInfo> brands = skuSeriesResponse.getSkuSeries();
                         if (brands.isEmpty()) {
                             Log.e(LOG_TAG, "downloadSkuSeriesLogos customer is empty");
-                            return io.reactivex.a_2.b();
+                            return io.reactivex.Completable.b();
                         }
 
                         // Deletion happens before the download, so a changed URL never leaves the
                         // old file mapped.
                         deleteStaleSeriesLogos(brands);
 
-                        return io.reactivex.a_2.a(AsyncHelper.addCallback(
+                        return io.reactivex.Completable.a(AsyncHelper.addCallback(
                                 CustomerLogoFetcher.downloadSkuSeriesLogos(CustomerLogoFetcher.SkuSeriesType.GENERAL, brands),
                                 new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>()
                         {
@@ -470,7 +470,7 @@ public class ProductItemInfoUnit {
                             }
                         }
                     }
-                }).b(io.reactivex.f.a_2.b());
+                }).b(io.reactivex.schedulers.Schedulers.b());
 
     }
 

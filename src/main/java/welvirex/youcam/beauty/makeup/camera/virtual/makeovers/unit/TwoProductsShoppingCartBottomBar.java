@@ -33,7 +33,7 @@ public final class TwoProductsShoppingCartBottomBar {
     private View secondSubProduct;
     private ImageView firstColorBall;
     private ImageView secondColorBall;
-    private io.reactivex.disposables.b_2 disposable = io.reactivex.disposables.c.b();
+    private io.reactivex.disposables.Disposable disposable = io.reactivex.disposables.Disposables.b();
 
     private final SkuSetUnit skuManager;
     private final BitmapDataSource dataSource;
@@ -94,11 +94,11 @@ public final class TwoProductsShoppingCartBottomBar {
     public interface BitmapDataSource {
         /**
          * Observable used for the bitmaps of the colour balls; the default is built from a method
-         * reference on io.reactivex.n.
+         * reference on io.reactivex.Observable.
          */
-        BitmapDataSource DEFAULT_SOURCE = io.reactivex.n::c;
+        BitmapDataSource DEFAULT_SOURCE = io.reactivex.Observable::c;
 
-        io.reactivex.n<List<Bitmap>> updateData();
+        io.reactivex.Observable<List<Bitmap>> updateData();
     }
 
     public void show() {
@@ -138,19 +138,19 @@ public final class TwoProductsShoppingCartBottomBar {
         // entries without a shopping URI are dropped, so zero, one or two entries reach
         // showBitmaps on the main-thread scheduler.
         disposable = dataSource.updateData()
-                .b((io.reactivex.b.g<List<Bitmap>, Iterable<Bitmap>>) list -> checkBitmaps(list))
+                .b((io.reactivex.functions.Function<List<Bitmap>, Iterable<Bitmap>>) list -> checkBitmaps(list))
                 .b(2L)
                 // Load product's metadata.
                 .a(
                         createPaletteObservable(skuSetPattern),
                         (bitmap, paletteItem) -> new ColorBallEntry(bitmap, paletteItem)
                 )
-                .a((io.reactivex.b.k<ColorBallEntry>) ColorBallEntry -> isValidEntry(ColorBallEntry))
+                .a((io.reactivex.functions.Predicate<ColorBallEntry>) ColorBallEntry -> isValidEntry(ColorBallEntry))
                 .k()
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .a(
-                        (io.reactivex.b.f<List>) list -> self.showBitmaps(list),
-                        (io.reactivex.b.f<Throwable>) e -> self.onUpdateError(e)
+                        (io.reactivex.functions.Consumer<List>) list -> self.showBitmaps(list),
+                        (io.reactivex.functions.Consumer<Throwable>) e -> self.onUpdateError(e)
                 );
     }
 
@@ -249,12 +249,12 @@ public final class TwoProductsShoppingCartBottomBar {
      * Emits the palettes for the first two palette GUIDs, in order, so they line up with the
      * bitmaps in the zip; fewer than two ids fails the stream.
      */
-    private io.reactivex.n<SkuUnit2.Palette> createPaletteObservable(SkuSetSupportedPattern skuSetPattern) {
+    private io.reactivex.Observable<SkuUnit2.Palette> createPaletteObservable(SkuSetSupportedPattern skuSetPattern) {
         final TwoProductsShoppingCartBottomBar self = this;
         
-        return io.reactivex.u.b(skuSetPattern)
-                .e((io.reactivex.b.g<SkuSetSupportedPattern, List<String>>) SkuSetUnit.SkuSetHolder::getPaletteGuids)
-                .b((io.reactivex.b.g<List<String>, Iterable<String>>) list -> checkPaletteIds(list))
+        return io.reactivex.Single.b(skuSetPattern)
+                .e((io.reactivex.functions.Function<SkuSetSupportedPattern, List<String>>) SkuSetUnit.SkuSetHolder::getPaletteGuids)
+                .b((io.reactivex.functions.Function<List<String>, Iterable<String>>) list -> checkPaletteIds(list))
                 .b(2L)
                 .k(paletteId -> self.loadPaletteMetadata(paletteId));
     }

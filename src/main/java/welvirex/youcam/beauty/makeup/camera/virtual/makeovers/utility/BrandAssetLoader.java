@@ -5,7 +5,7 @@ import com.google.common.net.UrlEscapers;
 import java.io.File;
 import java.net.URI;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.DownloadUtils;
 
@@ -15,7 +15,7 @@ public final class BrandAssetLoader {
      * The URL is escaped before URI.create, so characters such as spaces don't make it throw. The
      * current time goes into the request as its first argument.
      */
-    public static u<String> fetchWatermarkUrl(String url) {
+    public static Single<String> fetchWatermarkUrl(String url) {
         final YMKNetworkAPI.DownloadRequest request = new YMKNetworkAPI.DownloadRequest(
                 System.currentTimeMillis(),
                 "consultation_brand_watermark",
@@ -24,7 +24,7 @@ public final class BrandAssetLoader {
         return downloadAsset(request);
     }
 
-    public static u<String> fetchLogoUrl(String url) {
+    public static Single<String> fetchLogoUrl(String url) {
         final YMKNetworkAPI.DownloadRequest request = new YMKNetworkAPI.DownloadRequest(
                 System.currentTimeMillis(),
                 "consultation_brand_logo",
@@ -36,10 +36,10 @@ public final class BrandAssetLoader {
     /**
      * Emits the downloaded file's path rather than the File itself.
      */
-    private static u<String> downloadAsset(YMKNetworkAPI.DownloadRequest request) {
+    private static Single<String> downloadAsset(YMKNetworkAPI.DownloadRequest request) {
         return (new DownloadUtils.Downloader(request))
                 .download()
-                .e(new io.reactivex.b.g<File, String>() {
+                .e(new io.reactivex.functions.Function<File, String>() {
                     @Override
                     public String apply(File file) throws Exception {
                         return file.getPath();

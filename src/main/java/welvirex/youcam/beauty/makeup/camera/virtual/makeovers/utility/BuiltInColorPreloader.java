@@ -14,7 +14,7 @@ public class BuiltInColorPreloader {
      * are set to an empty string, so they are never left unset by this call.
      */
     public static void preload() {
-        io.reactivex.d.a_2<BuiltInColorResponse> builtInColorObserver = new io.reactivex.d.a_2<BuiltInColorResponse>() {
+        io.reactivex.observers.DisposableSingleObserver<BuiltInColorResponse> builtInColorObserver = new io.reactivex.observers.DisposableSingleObserver<BuiltInColorResponse>() {
             public void e_(BuiltInColorResponse requestResult) {
                 this.handleBuiltInColorResponse(requestResult);
             }
@@ -27,6 +27,6 @@ public class BuiltInColorPreloader {
                 BuiltInColors.setColors("");
             }
         };
-        (new NetworkCacheRequests.BuiltInColorFetch()).toObservable().a(io.reactivex.a.b.a_2.a()).c(builtInColorObserver);
+        (new NetworkCacheRequests.BuiltInColorFetch()).toObservable().a(io.reactivex.android.schedulers.AndroidSchedulers.a()).c(builtInColorObserver);
     }
 }

@@ -22,7 +22,7 @@ public class GetProductForPerfectColorHelper {
     }
 
     public void fetchProducts() {
-        io.reactivex.d.a_2<PerfectColorProductsResponse> perfectColorProductsObserver = new io.reactivex.d.a_2<PerfectColorProductsResponse>() {
+        io.reactivex.observers.DisposableSingleObserver<PerfectColorProductsResponse> perfectColorProductsObserver = new io.reactivex.observers.DisposableSingleObserver<PerfectColorProductsResponse>() {
             public void e_(PerfectColorProductsResponse requestResult) {
                 this.handlePerfectColorProductsResponse(requestResult);
             }
@@ -36,7 +36,7 @@ public class GetProductForPerfectColorHelper {
                 Log.e("GetProductForPerfectColorHelper", "GetProductForPerfectColorHelper " + throwable);
             }
         };
-        (new NetworkCacheRequests.PerfectColorFetch()).toObservable().a(io.reactivex.a.b.a_2.a()).c(perfectColorProductsObserver);
+        (new NetworkCacheRequests.PerfectColorFetch()).toObservable().a(io.reactivex.android.schedulers.AndroidSchedulers.a()).c(perfectColorProductsObserver);
     }
 
     private void setProducts(List<String> products) {

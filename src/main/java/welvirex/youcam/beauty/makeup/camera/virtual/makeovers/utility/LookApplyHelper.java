@@ -159,13 +159,13 @@ public class LookApplyHelper {
      * Runs the whole pipeline for the "default_original_looks" guid and applies the result. Each
      * future is turned into a Single that emits on the main thread.
      */
-    public static io.reactivex.u<BeautifierTaskInfo> prepareDefaultLook() {
-        return Singles.fromFuture(prepareOriginalLook("default_original_looks"), CallingThread.MAIN).a((io.reactivex.b.g<DataEditCenter, io.reactivex.y<? extends BeautifierTaskInfo>>) (state) -> {
+    public static io.reactivex.Single<BeautifierTaskInfo> prepareDefaultLook() {
+        return Singles.fromFuture(prepareOriginalLook("default_original_looks"), CallingThread.MAIN).a((io.reactivex.functions.Function<DataEditCenter, io.reactivex.SingleSource<? extends BeautifierTaskInfo>>) (state) -> {
             return applyOriginalLook(state);
         });
     }
 
-    private static io.reactivex.y applyOriginalLook(DataEditCenter state) throws Exception {
+    private static io.reactivex.SingleSource applyOriginalLook(DataEditCenter state) throws Exception {
         DataEditCenter adjustedState = applyDefaultIntensity(state);
         BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().look().lookGuid("default_original_looks").applyAll().build();
         return Singles.fromFuture(Stylist.getInstance().applyStyleAsync((new Stylist.StyleRequest.Builder(adjustedState, taskInfo)).build()), CallingThread.MAIN).e((resultInfo) -> {
@@ -217,8 +217,8 @@ public class LookApplyHelper {
      * Emits false without applying anything when the Stylist is not ready. With a valid intensity
      * it applies by id; otherwise the gate decides through applyMakeup.
      */
-    public static io.reactivex.u<Boolean> applyLookAsync(DataEditCenter state, ActivityUtils.FeatureGate gate, boolean isLookIdOverall) {
-        return Stylist.getInstance().isReady() ? (hasValidIntensity(state) ? applyLookById(state.getIntensity(), isLookIdOverall) : VenusHelper.getInstance().applyMakeup(gate, isLookIdOverall)) : io.reactivex.u.b(false);
+    public static io.reactivex.Single<Boolean> applyLookAsync(DataEditCenter state, ActivityUtils.FeatureGate gate, boolean isLookIdOverall) {
+        return Stylist.getInstance().isReady() ? (hasValidIntensity(state) ? applyLookById(state.getIntensity(), isLookIdOverall) : VenusHelper.getInstance().applyMakeup(gate, isLookIdOverall)) : io.reactivex.Single.b(false);
     }
 
     // Values at or below -1000 mean that no intensity has been set
@@ -230,17 +230,17 @@ public class LookApplyHelper {
      * Sends a fresh state that carries only the intensity, with an intensity-only task and a busy
      * dialog. When the Venus task emits, the result is mapped to true.
      */
-    private static io.reactivex.u<Boolean> applyLookById(int id, final boolean isLookIdOverall) {
+    private static io.reactivex.Single<Boolean> applyLookById(int id, final boolean isLookIdOverall) {
         BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().intensityOnly().build();
         DataEditCenter state = new DataEditCenter();
         state.setIntensity(id);
         Stylist.StyleRequest request = (new Stylist.StyleRequest.Builder(state, taskInfo)).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build();
-        return io.reactivex.u.a(Stylist.getInstance().applyStyleSingle(request)).a((io.reactivex.b.g) ((io.reactivex.b.g<BeautifierTaskInfo, io.reactivex.y>) (resultInfo) -> {
+        return io.reactivex.Single.a(Stylist.getInstance().applyStyleSingle(request)).a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<BeautifierTaskInfo, io.reactivex.SingleSource>) (resultInfo) -> {
             return startVenusTask(isLookIdOverall, resultInfo);
-        })).b(io.reactivex.f.a_2.b()).e((io.reactivex.b.g<BeautifierTaskInfo, Boolean>) LookApplyHelper::toTrue);
+        })).b(io.reactivex.schedulers.Schedulers.b()).e((io.reactivex.functions.Function<BeautifierTaskInfo, Boolean>) LookApplyHelper::toTrue);
     }
 
-    private static io.reactivex.y startVenusTask(boolean isLookIdOverall, BeautifierTaskInfo taskInfo) throws Exception {
+    private static io.reactivex.SingleSource startVenusTask(boolean isLookIdOverall, BeautifierTaskInfo taskInfo) throws Exception {
         return VenusHelper.getInstance().runBeautifierTask(taskInfo, isLookIdOverall);
     }
 

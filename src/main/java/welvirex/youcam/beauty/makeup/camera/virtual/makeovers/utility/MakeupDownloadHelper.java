@@ -38,30 +38,30 @@ public final class MakeupDownloadHelper {
         callbacks.put(itemId, callback);
     }
 
-    public static io.reactivex.u<DownloadCompleteReport> download(final String itemId, final io.reactivex.b.f<DownloadEvent> onProgress) {
+    public static io.reactivex.Single<DownloadCompleteReport> download(final String itemId, final io.reactivex.functions.Consumer<DownloadEvent> onProgress) {
         // The id stays pending until the returned stream terminates, through the final action
         // below.
         pendingIds.add(itemId);
-        return (new NetworkCacheRequests.MetadataFetchSingle(Lists.newArrayList(new String[]{itemId}))).toObservable().a(new io.reactivex.b.g<List<MakeupItemMetadata>, io.reactivex.u<DownloadCompleteReport>>() {
-            public io.reactivex.u<DownloadCompleteReport> apply(List<MakeupItemMetadata> itemList) throws Exception {
+        return (new NetworkCacheRequests.MetadataFetchSingle(Lists.newArrayList(new String[]{itemId}))).toObservable().a(new io.reactivex.functions.Function<List<MakeupItemMetadata>, io.reactivex.Single<DownloadCompleteReport>>() {
+            public io.reactivex.Single<DownloadCompleteReport> apply(List<MakeupItemMetadata> itemList) throws Exception {
                 return this.downloadAll(itemList);
             }
 
-            private io.reactivex.u<DownloadCompleteReport> downloadAll(List<MakeupItemMetadata> itemList) {
+            private io.reactivex.Single<DownloadCompleteReport> downloadAll(List<MakeupItemMetadata> itemList) {
                 // Zips all downloads together and reports only the first item's completion report.
-                return io.reactivex.u.a(this.createDownloads(itemList), (results) -> {
+                return io.reactivex.Single.a(this.createDownloads(itemList), (results) -> {
                     return (DownloadCompleteReport) results[0];
                 });
             }
 
-            private List<io.reactivex.u<DownloadCompleteReport>> createDownloads(List<MakeupItemMetadata> itemList) {
-                List<io.reactivex.u<DownloadCompleteReport>> observables = new ArrayList();
+            private List<io.reactivex.Single<DownloadCompleteReport>> createDownloads(List<MakeupItemMetadata> itemList) {
+                List<io.reactivex.Single<DownloadCompleteReport>> observables = new ArrayList();
                 DownloadHandle lastHandle = null;
 
                 MakeupItemMetadata itemMetadata;
                 // The loop's update clause adds each handle's observable after the body has built
                 // that handle.
-                for(Iterator iterator = itemList.iterator(); iterator.hasNext(); observables.add(lastHandle.observe(onProgress, io.reactivex.a.b.a_2.a()))) {
+                for(Iterator iterator = itemList.iterator(); iterator.hasNext(); observables.add(lastHandle.observe(onProgress, io.reactivex.android.schedulers.AndroidSchedulers.a()))) {
                     itemMetadata = (MakeupItemMetadata)iterator.next();
                     lastHandle = DownloadTaskFactory.MakeupDownloader.create(itemMetadata).setKey(DownloadKey.Guid.of(itemMetadata.getGuid())).build();
                 }
@@ -71,10 +71,10 @@ public final class MakeupDownloadHelper {
                 // An empty metadata list leaves lastHandle null, so the callback is dropped
                 // without ever being called.
                 if (callback != null && lastHandle != null) {
-                    callback.onSubscribe(lastHandle.observe(event -> this.updateProgress(callback, event), io.reactivex.a.b.a_2.a())
-                            .a((io.reactivex.b.f<DownloadCompleteReport>) report -> {
+                    callback.onSubscribe(lastHandle.observe(event -> this.updateProgress(callback, event), io.reactivex.android.schedulers.AndroidSchedulers.a())
+                            .a((io.reactivex.functions.Consumer<DownloadCompleteReport>) report -> {
                                 this.complete(callback, report);
-                            }, (io.reactivex.b.f<Throwable>) callback::onError));
+                            }, (io.reactivex.functions.Consumer<Throwable>) callback::onError));
                 }
 
                 return observables;
@@ -101,7 +101,7 @@ public final class MakeupDownloadHelper {
 
         void onProgress(double progress);
 
-        void onSubscribe(io.reactivex.disposables.b_2 disposable);
+        void onSubscribe(io.reactivex.disposables.Disposable disposable);
 
         void onError(Throwable throwable);
     }

@@ -6,8 +6,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.request.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.common.base.Function;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
@@ -15,9 +15,9 @@ import com.pf.common.concurrent.FluentFutures;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.utility.PermissionChecker;
 
-import io.reactivex.b.f;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.net.URI;
 import java.util.Map;
@@ -92,13 +92,13 @@ public class MakeupImageUtils {
             return;
         }
 
-        g glideOptions = new g();
+        RequestOptions glideOptions = new RequestOptions();
 
         if (width > 0) {
             glideOptions = glideOptions.a(width);
         }
 
-        e_2.b(context)
+        Glide.b(context)
                 .a(imageUri)
                 .a(glideOptions)
                 .a(imageView);
@@ -109,12 +109,12 @@ public class MakeupImageUtils {
      * categories succeed. Any failure other than cancellation still pushes the current badge
      * states.
      */
-    public static u<GetTreeResponse> fetchMakeupItems(final MakeupItemTreeManager.DisplayMakeupType displayType) {
+    public static Single<GetTreeResponse> fetchMakeupItems(final MakeupItemTreeManager.DisplayMakeupType displayType) {
         return (new NetworkCacheRequests.CategoryListRequest())
                 .fetch()
-                .a(new io.reactivex.b.g<CategoryResponse, y<GetTreeResponse>>() {
+                .a(new io.reactivex.functions.Function<CategoryResponse, SingleSource<GetTreeResponse>>() {
                     @Override
-                    public y<GetTreeResponse> apply(
+                    public SingleSource<GetTreeResponse> apply(
                             CategoryResponse categoryResponse
                     ) throws Exception {
                         return new NetworkCacheRequests.GetTreeRequest(
@@ -124,7 +124,7 @@ public class MakeupImageUtils {
                         ).fetch();
                     }
                 })
-                .d(new f<Throwable>() {
+                .d(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable t) throws Exception {
                         // A cancelled fetch is not treated as a failure, so badge states are left
@@ -179,16 +179,16 @@ public class MakeupImageUtils {
                 .setPriority(NetworkTaskManager.TaskPriority.HIGH)
                 .build(
                         NetworkTaskManagerProvider.getNetworkTaskManager(),
-                        io.reactivex.f.a_2.b()
+                        io.reactivex.schedulers.Schedulers.b()
                 )
                 .a(
-                        new f<LookInfoResponse>() {
+                        new Consumer<LookInfoResponse>() {
                             @Override
                             public void accept(LookInfoResponse result) {
                                 future.set(result);
                             }
                         },
-                        new f<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) {
                                 future.setException(throwable);

@@ -84,7 +84,7 @@ public class SkuDownloader {
         if (showDownloadDialog) {
             showProgressDialog();
         }
-        io.reactivex.n<SkuResult<String>> source = SkuManager2.getInstance().download(skuIds);
+        io.reactivex.Observable<SkuResult<String>> source = SkuManager2.getInstance().download(skuIds);
         runDownload(source, listener);
         return resultFuture;
     }
@@ -93,10 +93,10 @@ public class SkuDownloader {
      * The subscriber below sets resultFuture either way, and the finally step (listener.onCancel
      * and dialog dismissal) runs on both success and failure.
      */
-    void runDownload(io.reactivex.n<SkuResult<String>> source, ConsultationModeUnit.ConsultationListener listener) {
-        // Results are observed on the scheduler from io.reactivex.a.b.a_2, so the counter and
+    void runDownload(io.reactivex.Observable<SkuResult<String>> source, ConsultationModeUnit.ConsultationListener listener) {
+        // Results are observed on the scheduler from io.reactivex.android.schedulers.AndroidSchedulers, so the counter and
         // progress dialog are touched from one thread only.
-        source.a(io.reactivex.a.b.a_2.a()).a(new io.reactivex.b.f<SkuResult<String>>() {
+        source.a(io.reactivex.android.schedulers.AndroidSchedulers.a()).a(new io.reactivex.functions.Consumer<SkuResult<String>>() {
             @Override
             public void accept(SkuResult<String> result) throws Exception {
                 listener.onConfirm();
@@ -108,7 +108,7 @@ public class SkuDownloader {
                 }
             }
         }).k().e(
-                new io.reactivex.b.g<List<SkuResult<String>>, Collection<String>>() {
+                new io.reactivex.functions.Function<List<SkuResult<String>>, Collection<String>>() {
                     @Override
                     public Collection<String> apply(List<SkuResult<String>> results) throws Exception {
                         final Collection<String> downloaded = new ArrayList<>();
@@ -137,9 +137,9 @@ public class SkuDownloader {
                         return downloaded;
                     }
                 }
-        ).a(new io.reactivex.b.g<Collection<String>, io.reactivex.y<Collection<String>>>() {
+        ).a(new io.reactivex.functions.Function<Collection<String>, io.reactivex.SingleSource<Collection<String>>>() {
             @Override
-            public io.reactivex.y<Collection<String>> apply(final Collection<String> skuIds) throws Exception {
+            public io.reactivex.SingleSource<Collection<String>> apply(final Collection<String> skuIds) throws Exception {
                 ConsultationLog.log(TAG, "download sku success");
                 final Collection<SkuMetadata> skuMetadataList = new ArrayList<>();
                 for (String skuId : skuIds) {
@@ -149,27 +149,27 @@ public class SkuDownloader {
                 // A logo failure is logged and then propagates, so it fails resultFuture even
                 // though every SKU downloaded.
                 return (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationEnabled() ? ConsultationLogoDownloader.downloadLogos(skuMetadataList) : ProductItemInfoUnit.downloadSkuSeriesLogos(skuMetadataList))
-                        .b(new io.reactivex.b.a_2() {
+                        .b(new io.reactivex.functions.Action() {
                             @Override
                             public void run() throws Exception {
                                 Log.debug(TAG, "finished download sku series logo");
                                 ConsultationLog.log(TAG, "finished download sku series logo");
                             }
                         })
-                        .a(new io.reactivex.b.f<Throwable>() {
+                        .a(new io.reactivex.functions.Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 ConsultationLog.log(TAG, "failed download sku series logo", throwable);
                             }
                         })
-                        .b(io.reactivex.u.c(new Callable<Collection<String>>() {
+                        .b(io.reactivex.Single.c(new Callable<Collection<String>>() {
                             @Override
                             public Collection<String> call() throws Exception {
                                 return skuIds;
                             }
                         }));
             }
-        }).b(new io.reactivex.b.a_2() {
+        }).b(new io.reactivex.functions.Action() {
             @Override
             public void run() throws Exception {
                 listener.onCancel();
@@ -179,13 +179,13 @@ public class SkuDownloader {
                     progressDialog.dismiss();
                 }
             }
-        }).a(new io.reactivex.b.f<Collection<String>>() {
+        }).a(new io.reactivex.functions.Consumer<Collection<String>>() {
             @Override
             public void accept(Collection<String> skuIds) throws Exception {
                 ConsultationLog.log(TAG, "download sku and logo finish");
                 resultFuture.set(null);
             }
-        }, new io.reactivex.b.f<Throwable>() {
+        }, new io.reactivex.functions.Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 ConsultationLog.log(TAG, "download sku and logo failed", throwable);
@@ -243,11 +243,11 @@ public class SkuDownloader {
             final TraceLogger.TraceSection section = TraceLogger.begin(TAG, "downloadSku with language " + language);
             ConsultationLog.log(TAG, "downloadSku with language " + language);
             // The metadata is processed on a background scheduler, and the download starts on the
-            // scheduler from io.reactivex.a.b.a_2. The trace section is closed on both success and
+            // scheduler from io.reactivex.android.schedulers.AndroidSchedulers. The trace section is closed on both success and
             // error.
-            io.reactivex.u.b(skus)
+            io.reactivex.Single.b(skus)
                     .e(this::collectSkuIds)
-                    .a(io.reactivex.a.b.a_2.a())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                     .b(section::close).a(collection -> startDownload(listener, collection), resultFuture::setException);
             return resultFuture;
         }
@@ -299,7 +299,7 @@ public class SkuDownloader {
 
             // Requests are split into batches of 30. For example, 65 ids make requests of 30, 30
             // and 5, and their results are merged into one stream.
-            io.reactivex.n<SkuResult<String>> source = io.reactivex.n.b(Lists.partition(ImmutableList.copyOf(skuIds), 30))
+            io.reactivex.Observable<SkuResult<String>> source = io.reactivex.Observable.b(Lists.partition(ImmutableList.copyOf(skuIds), 30))
                     .e(batch -> downloadBatch(batch));
 
             runDownload(source, listener);
@@ -307,15 +307,15 @@ public class SkuDownloader {
             return resultFuture;
         }
 
-        private static io.reactivex.q<SkuResult<String>> downloadBatch(List<String> batch) throws Exception{
+        private static io.reactivex.ObservableSource<SkuResult<String>> downloadBatch(List<String> batch) throws Exception{
             return SkuManager2.getInstance().downloadWithOptions(batch
                     , new SkuRequestOptions.SkuRequestBuilder().setPriority(NetworkTaskManager.TaskPriority.HIGH).setQuickLaunch(true).build());
         }
 
-        public static io.reactivex.a_2 applyConfigAsync(DownloadConfig config) {
-            // Applies the config on the scheduler from io.reactivex.f.a_2, off the caller's
+        public static io.reactivex.Completable applyConfigAsync(DownloadConfig config) {
+            // Applies the config on the scheduler from io.reactivex.schedulers.Schedulers, off the caller's
             // thread.
-            return io.reactivex.a_2.a((Runnable) () -> applyConfig(config)).b(io.reactivex.f.a_2.b());
+            return io.reactivex.Completable.a((Runnable) () -> applyConfig(config)).b(io.reactivex.schedulers.Schedulers.b());
         }
 
         private static void applyConfig(DownloadConfig config) {
@@ -419,15 +419,15 @@ public class SkuDownloader {
                 showProgressDialog();
             }
 
-            io.reactivex.n<SkuResult<String>> source = SkuManager2.getInstance().downloadWithOptions(skuIds
+            io.reactivex.Observable<SkuResult<String>> source = SkuManager2.getInstance().downloadWithOptions(skuIds
                         , new SkuRequestOptions.SkuRequestBuilder().setPriority(NetworkTaskManager.TaskPriority.HIGH).setQuickLaunch(true).build());
             runDownload(source, listener);
 
             return resultFuture;
         }
 
-        public static io.reactivex.a_2 applyConfigAsync(ColorPickerConfig config) {
-            return io.reactivex.a_2.a((Runnable) () -> applyConfig(config)).b(io.reactivex.f.a_2.b());
+        public static io.reactivex.Completable applyConfigAsync(ColorPickerConfig config) {
+            return io.reactivex.Completable.a((Runnable) () -> applyConfig(config)).b(io.reactivex.schedulers.Schedulers.b());
         }
 
         /**

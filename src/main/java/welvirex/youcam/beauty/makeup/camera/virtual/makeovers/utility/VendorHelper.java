@@ -25,8 +25,8 @@ public class VendorHelper {
     /**
      * Only returns the request; nothing is stored until a caller passes the result to setVendors.
      */
-    public static io.reactivex.u<VendorListResponse> fetchVendors() {
-        return (new NetworkCacheRequests.VendorListFetch()).toObservable().a(io.reactivex.a.b.a_2.a());
+    public static io.reactivex.Single<VendorListResponse> fetchVendors() {
+        return (new NetworkCacheRequests.VendorListFetch()).toObservable().a(io.reactivex.android.schedulers.AndroidSchedulers.a());
     }
 
     public void setVendors(List<VendorItem> vendors) {

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.a.h;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.cyberlink.beautycircle.controller.activity.MainActivity;
 import com.cyberlink.beautycircle.controller.clflurry.CallEvents;
@@ -307,7 +307,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         GlideImageLoader.with(this)
                 .load(introCover)
                 .diskCacheStrategy(DiskCacheStrategy.a)
-                .into(new h<Drawable>() {
+                .into(new SimpleTarget<Drawable>() {
                     @Override
                     public void a(Drawable resource, Transition<? super Drawable> transition) {
                         introVideoPreview.setImageDrawable(resource);

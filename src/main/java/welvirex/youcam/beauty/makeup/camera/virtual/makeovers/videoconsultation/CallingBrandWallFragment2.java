@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.a.h;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.cyberlink.beautycircle.controller.clflurry.CallEvents;
 import com.cyberlink.beautycircle.model.network.NetworkUser;
@@ -50,10 +50,10 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -220,7 +220,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         GlideImageLoader.with(this)
                         .b(introCover)
                         .a(DiskCacheStrategy.a)
-                        .a(new h<Drawable>() {
+                        .a(new SimpleTarget<Drawable>() {
                             @Override
                             public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
                                 introVideoPreview.setImageDrawable(drawable);
@@ -313,7 +313,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         redDotView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    private static n<String> loadCustomerReviews() {
+    private static Observable<String> loadCustomerReviews() {
         // This list is shared by the mapping step and the tick step, and it is filled once when
         // the review result arrives.
         final List<String> reviewList = new ArrayList<>();
@@ -329,12 +329,12 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
      * text. Otherwise the reviews are copied into the shared list and a tick stream is started:
      * first tick immediately, then one every 5 seconds.
      */
-    private static n toReviewTicker(final List<String> reviewList, final DoNetworkUser.Result result) throws Exception {
+    private static Observable toReviewTicker(final List<String> reviewList, final DoNetworkUser.Result result) throws Exception {
         if (null == result || CollectionUtils.isEmpty(result.getReviews())) {
             throw new IllegalArgumentException("The customer review is empty.");
         }
         reviewList.addAll(result.getReviews());
-        return n.a(0L, 5L, TimeUnit.SECONDS);
+        return Observable.a(0L, 5L, TimeUnit.SECONDS);
     }
 
     private static String pickReview(final List<String> reviewList, Long period) throws Exception {
@@ -489,7 +489,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
 
         // The three requests are zipped, so the wall renders only when all three succeed. Any
         // failure goes to onBrandLoadError.
-        disposables.a(u.a(
+        disposables.a(Single.a(
                 DoNetworkManager.loadInstance().toRx(),
                 DoNetworkMisc.getServerTime().toRx(),
                 DoNetworkBrand.listBrands(AccountManager.getAccountKey(), 0L, 2).toRx(),   // first 2 brands
@@ -1101,8 +1101,8 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
             public void onClick(View v) {
                 // The current flag is read once when the click happens, and that value seeds the
                 // toggle chain.
-                disposables.a(u.b(OneOnOneRemindService.isReminded(brandId))
-                        .a((Function) (Function<Boolean, y>) this::toggleRemind)
+                disposables.a(Single.b(OneOnOneRemindService.isReminded(brandId))
+                        .a((Function) (Function<Boolean, SingleSource>) this::toggleRemind)
                         .a((Predicate<Boolean>) this::checkRemindResult)
                         .b(false)
                         .b(Schedulers.b())
@@ -1110,12 +1110,12 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
                         .a(this::afterRemind, this::onRemindError));
             }
 
-            private y toggleRemind(final Boolean isReminded) throws Exception {
+            private SingleSource toggleRemind(final Boolean isReminded) throws Exception {
                 // Guards against overlapping toggles from repeated taps. Busy stays true until the
                 // user dismisses the confirmation or error dialog, so a second tap in that window
                 // yields false and changes nothing.
                 if (busy) {
-                    return u.b(false);
+                    return Single.b(false);
                 }
 
                 busy = true;

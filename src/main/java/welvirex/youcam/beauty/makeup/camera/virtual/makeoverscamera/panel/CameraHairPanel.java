@@ -272,19 +272,19 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // otherwise.
         final List<ColorItem> paletteItems = skuUnit.getPalettes(isTwoColorsCategory() ? 2 : 1);
         HairDyePaletteAdapter.loadThumbnails(paletteItems)
-                .a((io.reactivex.b.g<Throwable, io.reactivex.e_2>) e -> {
+                .a((io.reactivex.functions.Function<Throwable, io.reactivex.CompletableSource>) e -> {
                     Log.e(TAG, "Something wrong when initHairDyeColorThumbnails", e);
-                    return io.reactivex.c_2::a;
-                }).b(io.reactivex.a_2.a((Runnable)new Runnable() {
+                    return io.reactivex.CompletableObserver::a;
+                }).b(io.reactivex.Completable.a((Runnable)new Runnable() {
             @Override
             public void run() {
                 onThumbnailsLoaded(paletteItems);
             }
         }))
-        .a(io.reactivex.f.a_2.b())
+        .a(io.reactivex.schedulers.Schedulers.b())
         .b(HairDyePanel.initSeekBarValues(skuUnit, colorIntensityBar, shineIntensityBar))
-        .b(io.reactivex.a_2.a(runnable))
-        .subscribe(RxObservers.onComplete(new io.reactivex.b.a_2() {
+        .b(io.reactivex.Completable.a(runnable))
+        .subscribe(RxObservers.onComplete(new io.reactivex.functions.Action() {
             @Override
             public void run() throws Exception {
                 Log.debug(TAG, "CameraHairPanel - initPaletteRecyclerView complete.");
@@ -396,7 +396,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // The effect is applied only after the seek bars hold the new palette's values, so the
         // apply reads the right intensities.
         HairDyePanel.initSeekBarValues(skuUnit, colorIntensityBar, shineIntensityBar)
-                .a(new io.reactivex.b.a_2() {
+                .a(new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
                         CameraHairPanel.this.applyCurrentEffect();
@@ -735,32 +735,32 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
      */
     private void loadSkuSets(final boolean isVisible) {
         final BusySession busySession = startBusySession();
-        io.reactivex.u.c((Callable<List<SkuSetUnit.SkuSetHolder>>) new Callable<List<SkuSetUnit.SkuSetHolder>>() {
+        io.reactivex.Single.c((Callable<List<SkuSetUnit.SkuSetHolder>>) new Callable<List<SkuSetUnit.SkuSetHolder>>() {
             @Override
             public List<SkuSetUnit.SkuSetHolder> call() throws Exception {
                 return loadSkuSetHolders();
             }
         }).d(holders -> bindHolders(holders))
-        .b(io.reactivex.a_2.b((Callable<Boolean>) new Callable<Boolean>() {
+        .b(io.reactivex.Completable.b((Callable<Boolean>) new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return selectInitialHolder();
             }
-        })).a(io.reactivex.f.a_2.b())
-        .b(io.reactivex.a_2.a((Callable<io.reactivex.e_2>) new Callable<io.reactivex.e_2>() {
+        })).a(io.reactivex.schedulers.Schedulers.b())
+        .b(io.reactivex.Completable.a((Callable<io.reactivex.CompletableSource>) new Callable<io.reactivex.CompletableSource>() {
             @Override
-            public io.reactivex.e_2 call() throws Exception {
+            public io.reactivex.CompletableSource call() throws Exception {
                 return applySelectedHolder();
             }
         }))
-        .a(io.reactivex.a.b.a_2.a())
-        .f(new io.reactivex.b.a_2() {
+        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+        .f(new io.reactivex.functions.Action() {
             @Override
             public void run() {
                 busySession.close();
             }
         })
-        .subscribe(RxObservers.onComplete(new io.reactivex.b.a_2() {
+        .subscribe(RxObservers.onComplete(new io.reactivex.functions.Action() {
             @Override
             public void run() throws Exception {
                 onPaletteLoaded(isVisible);
@@ -772,7 +772,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         return skuUnit.getSkuSetUnit().loadHolders(skuUnit.getCurrentSku().getItemGuids());
     }
 
-    private io.reactivex.e_2 bindHolders(List<SkuSetUnit.SkuSetHolder> skuSetHolderList) throws Exception {
+    private io.reactivex.CompletableSource bindHolders(List<SkuSetUnit.SkuSetHolder> skuSetHolderList) throws Exception {
         return multiColorAdapter.setHolders(skuSetHolderList);
     }
 
@@ -781,7 +781,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         return Boolean.TRUE;
     }
 
-    private io.reactivex.e_2 applySelectedHolder() throws Exception {
+    private io.reactivex.CompletableSource applySelectedHolder() throws Exception {
         return skuUnit.getSkuSetUnit().getSelectedHolder().prepare();
     }
 
@@ -856,8 +856,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    io.reactivex.a_2 prepareSkuSet() {
-        return io.reactivex.a_2.b((Callable<Object>) new Callable<Object>() {
+    io.reactivex.Completable prepareSkuSet() {
+        return io.reactivex.Completable.b((Callable<Object>) new Callable<Object>() {
             @Override
             public Object call() throws Exception {
                 return preparePanels();
@@ -899,8 +899,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 .setSeriesChangeListener((sku, meta, fromTryout) -> onSkuSetSeriesChange(sku, meta, fromTryout))
                 .build();
         unit.load()
-                .a(io.reactivex.a.b.a_2.a())
-                .f(new io.reactivex.b.a_2() {
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .f(new io.reactivex.functions.Action() {
                     @Override
                     public void run() {
                         busySession.close();
@@ -1009,7 +1009,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         exclusiveModeUnit.show();
     }
 
-    private io.reactivex.n observeSelectedHolder() {
+    private io.reactivex.Observable observeSelectedHolder() {
         SkuSetUnit.SkuSetHolder current = skuUnit.getSkuSetUnit().getSelectedHolder();
         int position = multiColorAdapter.indexOf(current);
         return multiColorAdapter.observeItem(position);

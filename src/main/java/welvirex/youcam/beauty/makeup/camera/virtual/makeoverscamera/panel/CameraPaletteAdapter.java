@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.google.common.base.Optional;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
@@ -1372,12 +1372,12 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         /**
          * Collects the async two-color drawable jobs started by holders of this adapter.
          */
-        private final io.reactivex.disposables.a_2 disposables;
+        private final io.reactivex.disposables.CompositeDisposable disposables;
 
         LiveHairPaletteAdapter(Activity activity, boolean isThumbnailMode) {
             super(activity, Arrays.asList(ViewType.values()), isThumbnailMode);
 
-            disposables = new io.reactivex.disposables.a_2();
+            disposables = new io.reactivex.disposables.CompositeDisposable();
         }
 
         @SuppressLint("CheckResult")
@@ -1497,9 +1497,9 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                         return;
                     }
                     PaletteColor color = (PaletteColor) item.getPalette().getColors().get(0);
-                    e_2.a(adapter.getContext())
+                    Glide.a(adapter.getContext())
                             .a(ImagePathResolver.getPath(color.getTextureGuid(), color.getTextureName()))
-                            .a(new com.bumptech.glide.load.resource.b.c().a())
+                            .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a())
                             .a(colorTexture);
                 }
             }
@@ -1514,7 +1514,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 /**
                  * One scheduler, backed by one pool, is shared by every two-color holder.
                  */
-                private static final io.reactivex.t scheduler = io.reactivex.f.a_2.a(createExecutor());
+                private static final io.reactivex.Scheduler scheduler = io.reactivex.schedulers.Schedulers.a(createExecutor());
                 private final View twoColorView;
 
                 public LiveHairTwoColorViewHolder(View itemView) {
@@ -1527,12 +1527,12 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                     // The FutureTask wraps the decode, so disposing the subscription can cancel it
                     // and interrupt the worker.
                     FutureTask<Optional<HairDyeBitmapPair>> task = new FutureTask<>(new LiveHairBitmapTask(colors));
-                    io.reactivex.disposables.b_2 disposable = io.reactivex.n.b(() -> runTask(task))
+                    io.reactivex.disposables.Disposable disposable = io.reactivex.Observable.b(() -> runTask(task))
                             .b(scheduler)
                             .a(Optional::isPresent)
                             .k(Optional::get)
                             .b(() -> cancelTask(task))
-                            .a(io.reactivex.a.b.a_2.a())
+                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                             .a(twoColorView::setBackground, error -> logError(task, error));
                     // Stored on the view so clearTask can dispose the job when the holder is
                     // rebound.
@@ -1542,7 +1542,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
 
                 @Override
                 void clearTask() {
-                    io.reactivex.disposables.b_2 disposable = (io.reactivex.disposables.b_2) twoColorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
+                    io.reactivex.disposables.Disposable disposable = (io.reactivex.disposables.Disposable) twoColorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
                     if (disposable != null) {
                         disposable.b();
                     }

@@ -47,14 +47,14 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
      * setItems in the completion step, which runs after the switch back to the main-thread
      * scheduler. Nothing is shown until the returned object is subscribed.
      */
-    public io.reactivex.u<List<PatternItemSource.PatternItem>> loadPatterns(final List<SkuUnit2.Pattern2> patterns)
+    public io.reactivex.Single<List<PatternItemSource.PatternItem>> loadPatterns(final List<SkuUnit2.Pattern2> patterns)
     {
         // Filled on the query thread and read in the completion step. The same list object is
         // passed to setItems, so it must not be changed after the load finishes.
         final List<PatternItemSource.PatternItem> patternItems = new ArrayList<>();
-        return io.reactivex.u.<List<PatternItemSource.PatternItem>>c(() -> collectPatterns(patterns, patternItems))
+        return io.reactivex.Single.<List<PatternItemSource.PatternItem>>c(() -> collectPatterns(patterns, patternItems))
                 .b(YmkDatabaseHelper.queryScheduler)
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .b(() -> applyPatterns(patternItems));
     }
 
@@ -201,7 +201,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
         }
 
         @Override
-        public final io.reactivex.u<List<PatternItemSource.PatternItem>> loadPatterns(final List<SkuUnit2.Pattern2> patterns)
+        public final io.reactivex.Single<List<PatternItemSource.PatternItem>> loadPatterns(final List<SkuUnit2.Pattern2> patterns)
         {
             // builtIn must be set before setItems below, because binding the default item reads it
             // through noneViewType.
@@ -214,9 +214,9 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             patternItems.add(defaultItem);
             setItems(patternItems);
 
-            return io.reactivex.u.<List<PatternItemSource.PatternItem>>c(() -> collectPatterns(patterns, patternItems))
+            return io.reactivex.Single.<List<PatternItemSource.PatternItem>>c(() -> collectPatterns(patterns, patternItems))
                     .b(YmkDatabaseHelper.queryScheduler)
-                    .a(io.reactivex.a.b.a_2.a())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                     .b(() -> applyPatterns(patternItems));
         }
 
@@ -360,14 +360,14 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
         }
 
         @Override
-        public final io.reactivex.u<List<PatternItemSource.PatternItem>> loadPatterns(final List<SkuUnit2.Pattern2> patterns)
+        public final io.reactivex.Single<List<PatternItemSource.PatternItem>> loadPatterns(final List<SkuUnit2.Pattern2> patterns)
         {
             final List<PatternItemSource.PatternItem> patternItems = new ArrayList<>();
             // Note the argument order here, items first and then patterns. It is the reverse of
             // the base class helper.
-            return io.reactivex.u.<List<PatternItemSource.PatternItem>>c(() -> collectPatterns(patternItems, patterns))
+            return io.reactivex.Single.<List<PatternItemSource.PatternItem>>c(() -> collectPatterns(patternItems, patterns))
                     .b(YmkDatabaseHelper.queryScheduler)
-                    .a(io.reactivex.a.b.a_2.a())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                     .b(() -> applyPatterns(patternItems));
         }
 

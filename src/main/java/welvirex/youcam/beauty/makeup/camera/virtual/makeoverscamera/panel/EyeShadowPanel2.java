@@ -22,7 +22,7 @@ import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateConsts;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -113,7 +113,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         tryoutActive = true;
         // order is important !
         shimmerActivated = !shimmerSwitcherButton.isActivated();
-        addDisposable(selectInitialPattern().a(io.reactivex.a.b.a_2.a()).b(this::isAddToCartEnabled).g());
+        addDisposable(selectInitialPattern().a(io.reactivex.android.schedulers.AndroidSchedulers.a()).b(this::isAddToCartEnabled).g());
     }
 
     /**
@@ -227,7 +227,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) colorAdapter.getItem(position);
             addDisposable(colorItem.loadColors()
                     .b(YmkDatabaseHelper.SCHEDULER)
-                    .a(io.reactivex.a.b.a_2.a())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                     .a(this::setPatternHolders, MainScheduler.ERROR_HANDLER));
         }
     }
@@ -241,25 +241,25 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
      * shimmer flag on them. The result completes when all the loads finish, and each load also
      * updates its own row on the main thread.
      */
-    private io.reactivex.a_2 selectInitialPattern() {
+    private io.reactivex.Completable selectInitialPattern() {
         shimmerSwitcherButton.setActivated(shimmerActivated);
-        List<io.reactivex.u<List<YMKPrimitiveData.ColorSample>>> computations = new ArrayList<>();
+        List<io.reactivex.Single<List<YMKPrimitiveData.ColorSample>>> computations = new ArrayList<>();
 
         for (int i = 0; i < paletteAdapter.getCount(); ++i) {
             ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getItem(i);
             SkuUnit2.Palette palette = colorItem.getPalette();
             if (palette != SkuUnit2.Palette.NONE) {
                 // The same load is passed both to whenAll and to the per-row subscription below.
-                io.reactivex.u<List<YMKPrimitiveData.ColorSample>> computation = colorItem.loadColors().a();
+                io.reactivex.Single<List<YMKPrimitiveData.ColorSample>> computation = colorItem.loadColors().a();
                 computations.add(computation);
                 final int pos = i;
                 addDisposable(computation
                         .b(YmkDatabaseHelper.SCHEDULER)
-                        .a(io.reactivex.a.b.a_2.a())
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                         .a(samples -> applyLoadedColors(pos, samples), MainScheduler.ERROR_HANDLER));
             }
         }
-        return io.reactivex.a_2.a(Singles.whenAll(computations));
+        return io.reactivex.Completable.a(Singles.whenAll(computations));
     }
 
     /**
@@ -304,7 +304,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         // During a tryout, palette colors are refreshed with the shimmer flag before the base menu
         // update runs.
         if (tryoutActive) {
-            addDisposable(selectInitialPattern().a(io.reactivex.a.b.a_2.a())
+            addDisposable(selectInitialPattern().a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                     .b(() -> callSuperLoadingState(force)).g());
         } else {
             super.updateMenu(force);
@@ -459,7 +459,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     }
 
     @Override
-    io.reactivex.a_2 buildSelectionCompletable() {
+    io.reactivex.Completable buildSelectionCompletable() {
         return super.buildSelectionCompletable()
                 .b(this::setupVideoConsultationColors);
     }
@@ -494,7 +494,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
     private void refreshAfterPaletteSelect() {
         if (tryoutActive) {
-            addDisposable(selectInitialPattern().a(io.reactivex.internal.a.a_2.c, MainScheduler.ERROR_HANDLER));
+            addDisposable(selectInitialPattern().a(io.reactivex.internal.functions.Functions.c, MainScheduler.ERROR_HANDLER));
         }
     }
 
@@ -576,7 +576,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             }
 
             @Override
-            public io.reactivex.a_2 onEditStarted() {
+            public io.reactivex.Completable onEditStarted() {
                 SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
                         .getSelectedItem()).getPalette();
                 // Finds the color-set item at the picker's editing index and records its original
@@ -619,8 +619,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 // Order: apply and commit the picked colors, then persist every store entry for
                 // the palette, then clear those entries. The busy indicator closes on both success
                 // and error.
-                EyeShadowPanel2.this.addDisposable(io.reactivex.a_2.a((Callable<e_2>) () -> applyAndCommit(colors, palette, pattern))
-                        .b(io.reactivex.a_2.a((Callable<e_2>) () -> persistEntries(palette))).a(io.reactivex.a.b.a_2.a()).f(busySession::close)
+                EyeShadowPanel2.this.addDisposable(io.reactivex.Completable.a((Callable<CompletableSource>) () -> applyAndCommit(colors, palette, pattern))
+                        .b(io.reactivex.Completable.a((Callable<CompletableSource>) () -> persistEntries(palette))).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).f(busySession::close)
                         .a(() -> clearEntries(palette), MainScheduler.ERROR_HANDLER));
             }
 
@@ -629,16 +629,16 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                         item.getColorIndex(), item.getKey(), item.getColors());
             }
 
-            private e_2 applyAndCommit(List<YMKPrimitiveData.ColorSample> list, SkuUnit2.Palette palette,
+            private CompletableSource applyAndCommit(List<YMKPrimitiveData.ColorSample> list, SkuUnit2.Palette palette,
                     SkuUnit2.Pattern2 pattern) throws Exception {
                 // An empty list completes immediately without applying or committing anything.
                 if (!CollectionUtils.isEmpty(list)) {
                     EyeShadowPanel2.this.applyColors(list);
-                    return applyPickedColors().a(io.reactivex.a.b.a_2.a()).b(io.reactivex.a_2.a((Runnable) () -> {
+                    return applyPickedColors().a(io.reactivex.android.schedulers.AndroidSchedulers.a()).b(io.reactivex.Completable.a((Runnable) () -> {
                         commitColors(list, palette, pattern);
                     }));
                 }
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.b();
             }
 
             private void commitColors(List<YMKPrimitiveData.ColorSample> list, SkuUnit2.Palette palette,
@@ -647,12 +647,12 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 ColorPickerStore.getInstance().commitColors(palette.getPaletteGuid(), pattern.getPatternGuid(), palette.getSubPaletteId());
             }
 
-            private e_2 persistEntries(SkuUnit2.Palette palette) throws Exception {
-                return io.reactivex.n.b(ColorPickerStore.getInstance()
+            private CompletableSource persistEntries(SkuUnit2.Palette palette) throws Exception {
+                return io.reactivex.Observable.b(ColorPickerStore.getInstance()
                         .findEntries(palette.getPaletteGuid(), palette.getSubPaletteId())).f(entry -> persistEntry(entry));
             }
 
-            private e_2 persistEntry(ColorPickerStore.Entry entry) throws Exception {
+            private CompletableSource persistEntry(ColorPickerStore.Entry entry) throws Exception {
                 return PanelDataCenter.saveCustomColors(entry.getPaletteId(), entry.getPatternId(), PanelDataCenter.convertColors(entry.getColors()));
             }
 
@@ -685,7 +685,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             // Writes the picker's colors into the full palette. For a sub-palette, picker color i
             // goes to palette slot displayIndex[i], and extra picker colors are dropped. The
             // alphas are taken from the picker colors in picker order.
-            io.reactivex.a_2 applyPickedColors() {
+            io.reactivex.Completable applyPickedColors() {
                 final List<YMKPrimitiveData.ColorSample> temporary = EyeShadowPanel2.this.colorPickerUnit.getColors();
                 final List<Integer> displayIndex = ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
                         .getSelectedItem()).getPalette().getColorIndexes();

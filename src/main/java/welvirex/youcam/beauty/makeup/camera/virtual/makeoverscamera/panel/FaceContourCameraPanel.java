@@ -373,7 +373,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
 
             // step 3
             private CompletableSource persistAndRefresh(SkuUnit2.Palette p) throws Exception {
-                return io.reactivex.n.b(ColorPickerRepository.getInstance().getEntry(p.getGuid(), p.getSubPaletteIndex()))
+                return io.reactivex.Observable.b(ColorPickerRepository.getInstance().getEntry(p.getGuid(), p.getSubPaletteIndex()))
                         .f(request -> buildPatternData(request));
             }
 

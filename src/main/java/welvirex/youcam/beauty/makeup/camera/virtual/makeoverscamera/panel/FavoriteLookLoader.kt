@@ -8,7 +8,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraVi
 
 class FavoriteLookLoader(panel: LiveMakeupPanel, cameraCtrl: LiveCameraView) : LookLoader<LookEffectItem.BaseLookItem>(panel, cameraCtrl) {
 
-    override fun loadLookItems(): io.reactivex.u<List<LookEffectItem.BaseLookItem>> = PanelDataCenter.getMakeupCamFavoriteLookGuids().e(LookGuidMapper.instance) as io.reactivex.u<List<LookEffectItem.BaseLookItem>>
+    override fun loadLookItems(): io.reactivex.Single<List<LookEffectItem.BaseLookItem>> = PanelDataCenter.getMakeupCamFavoriteLookGuids().e(LookGuidMapper.instance) as io.reactivex.Single<List<LookEffectItem.BaseLookItem>>
 
     override fun shouldLoadOnStart(): Boolean = true
 

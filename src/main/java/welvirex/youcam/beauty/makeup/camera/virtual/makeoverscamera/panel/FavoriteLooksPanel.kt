@@ -45,7 +45,7 @@ class FavoriteLooksPanel : LiveMakeupPanel() {
                 }
             }
 
-            io.reactivex.u.b(LookCounts(favoriteTotal, pfLookTotal, myLookTotal))
+            io.reactivex.Single.b(LookCounts(favoriteTotal, pfLookTotal, myLookTotal))
         }.a(AndroidSchedulers.mainThread()).a({ counts ->
             Log.info("FavoriteLookEffectPanel", "getMakeupCamFavoriteLookGuids succeed with favoriteTotal: ${counts.getFavoriteTotal()}, pfLookTotal: ${counts.getPfLookTotal()}, myLookTotal: ${counts.getMyLookTotal()}")
             // Runs after the main-thread hand-off, where mCameraUiInterface is read.

@@ -558,13 +558,13 @@ class LivePreviewWebViewFragment : WebViewFragment(),
     private fun applyLook(lookGuid: String?) {
         // The busy indicator closes once the look lookup ends, before download and apply finish.
         val session = showBusyIndicator()
-        val thumb = io.reactivex.u.a(
+        val thumb = io.reactivex.Single.a(
             PanelDataCenter.getLook(lookGuid)
         )
         disposables
             .a(
                 thumb
-                    .a(io.reactivex.f.a_2.b())
+                    .a(io.reactivex.schedulers.Schedulers.b())
                     .b(Action { session.close() })
                     .a(
                         Consumer<YMKPrimitiveData.Look> { look: YMKPrimitiveData.Look ->
@@ -614,7 +614,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
     private fun applySkuItem(skuGuid: String?, skuItemGuid: String?) {
         val getEffectSkuInfo =
             FalseCallable()
-        io.reactivex.u.c(getEffectSkuInfo)
+        io.reactivex.Single.c(getEffectSkuInfo)
     }
 
     private fun showPurchaseSuccess() {

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.cyberlink.beautycircle.utility.doserver.DoNetworkBrand;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.DownloadManager;
@@ -44,7 +44,7 @@ public interface LookEffectItem
   
   MakeupItemMetadata getMetadata();
   
-  io.reactivex.n<YMKPrimitiveData.Look> getLookAsync();
+  io.reactivex.Observable<YMKPrimitiveData.Look> getLookAsync();
   
   boolean isLookLoaded();
   
@@ -219,9 +219,9 @@ public interface LookEffectItem
     }
     
     @Override
-    public io.reactivex.n<YMKPrimitiveData.Look> getLookAsync()
+    public io.reactivex.Observable<YMKPrimitiveData.Look> getLookAsync()
     {
-      return io.reactivex.n.b(DEFAULT_LOOK);
+      return io.reactivex.Observable.b(DEFAULT_LOOK);
     }
     
     @Override
@@ -251,9 +251,9 @@ public interface LookEffectItem
       if ((context instanceof Activity) && (!PermissionChecker.check((Activity)context).pass())) {
         return;
       }
-      e_2.b(context)
+      Glide.b(context)
               .a(Integer.valueOf(PlaceholderHelper.getOriginalLookThumbnail()))
-              .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default)).a(imageView);
+              .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default)).a(imageView);
     }
   }
   
@@ -292,8 +292,8 @@ public interface LookEffectItem
         imageView.setImageResource(R.drawable.store_natural_default);
       }
       // The look is resolved asynchronously and the image is set once it arrives.
-      getLookAsync().a(io.reactivex.a.b.a_2.a())
-              .a((io.reactivex.b.f<YMKPrimitiveData.Look>) look -> loadLook(imageView, look), RxHelper.ON_ERROR);
+      getLookAsync().a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+              .a((io.reactivex.functions.Consumer<YMKPrimitiveData.Look>) look -> loadLook(imageView, look), RxHelper.ON_ERROR);
     }
     
     private void loadLook(ImageView imageView, YMKPrimitiveData.Look look)
@@ -303,14 +303,14 @@ public interface LookEffectItem
       if ((context instanceof Activity) && (!PermissionChecker.check((Activity)context).pass())) {
         return;
       }
-      com.bumptech.glide.j requestManager = e_2.b(context);
+      com.bumptech.glide.RequestManager requestManager = Glide.b(context);
       (AssetUtils.isAssetPath(path) ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.a(new File(path)))
-              .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default)).a(imageView);
+              .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default)).a(imageView);
     }
   }
   
   public static abstract class BaseLookItem
-    extends eu.davidea.flexibleadapter.b.c
+    extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem
     implements LookEffectItem
   {
     /**
@@ -326,13 +326,13 @@ public interface LookEffectItem
     
     // Raw-typed adapter callbacks forwarding to the typed versions below.
     @Override
-    public void a(eu.davidea.flexibleadapter.a_2 adapter, RecyclerView.x holder, int position, List payloads)
+    public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads)
     {
       bindEffectViewHolder(adapter, (CameraLookItemViewHolder)holder, position, payloads);
     }
     
     @Override
-    public RecyclerView.x b(View view, eu.davidea.flexibleadapter.a_2 adapter)
+    public RecyclerView.ViewHolder b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter)
     {
       return createViewHolder(view, adapter);
     }
@@ -446,9 +446,9 @@ public interface LookEffectItem
     
     private void loadFavoriteState()
     {
-      PanelDataCenter.isFavoriteLook(this.key).a(io.reactivex.a.b.a_2.a())
-              .a((io.reactivex.b.f<Boolean>) isFavorite -> onFavoriteLoaded(isFavorite),
-                      (io.reactivex.b.f<Throwable>) error -> onFavoriteError(error));
+      PanelDataCenter.isFavoriteLook(this.key).a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+              .a((io.reactivex.functions.Consumer<Boolean>) isFavorite -> onFavoriteLoaded(isFavorite),
+                      (io.reactivex.functions.Consumer<Throwable>) error -> onFavoriteError(error));
     }
     
     private void onDownloadComplete(DownloadTracker.DownloadTrackerListener listener, CameraLookItemViewHolder holder, DownloadStatus.DownloadCompleteReport report)
@@ -495,7 +495,7 @@ public interface LookEffectItem
       holder.setDownloadProgress((int)(event.getProgress() * 100.0D));
     }
     
-    public void bindEffectViewHolder(eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, CameraLookItemViewHolder holder, int position, List<Object> payloads)
+    public void bindEffectViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, CameraLookItemViewHolder holder, int position, List<Object> payloads)
     {
       if (!(adapter instanceof EffectAdapter)) {
         throw new IllegalArgumentException("Incompatible adapter! Need " + EffectAdapter.class.getSimpleName() + " but get " + adapter.getClass().getSimpleName());
@@ -538,9 +538,9 @@ public interface LookEffectItem
           if (!effectAdapter.trackedDownloadKeys.contains(getKey()))
           {
             DownloadTracker.DownloadTrackerListener listener = new DownloadTracker.DownloadTrackerListener(effectAdapter);
-            effectAdapter.trackDownload(task.observeProgress(event -> updateDownloadProgress(holder, event), io.reactivex.a.b.a_2.a())
-                    .a((io.reactivex.b.f<DownloadStatus.DownloadCompleteReport>) report -> onDownloadComplete(listener, holder, report),
-                            (io.reactivex.b.f<Throwable>) error -> onDownloadError(listener, error)), getKey());
+            effectAdapter.trackDownload(task.observeProgress(event -> updateDownloadProgress(holder, event), io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    .a((io.reactivex.functions.Consumer<DownloadStatus.DownloadCompleteReport>) report -> onDownloadComplete(listener, holder, report),
+                            (io.reactivex.functions.Consumer<Throwable>) error -> onDownloadError(listener, error)), getKey());
           }
           else if ((!CollectionUtils.isEmpty(payloads)) && ((payloads.get(0) instanceof Double)))
           {
@@ -578,7 +578,7 @@ public interface LookEffectItem
       bindHowToState(effectAdapter, holder, position);
     }
     
-    public CameraLookItemViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter)
+    public CameraLookItemViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter)
     {
       return new CameraLookItemViewHolder(view, adapter);
     }
@@ -680,14 +680,14 @@ public interface LookEffectItem
     }
     
     @Override
-    public io.reactivex.n<YMKPrimitiveData.Look> getLookAsync()
+    public io.reactivex.Observable<YMKPrimitiveData.Look> getLookAsync()
     {
       if (isLookLoaded()) {
-        return io.reactivex.n.b(this.look);
+        return io.reactivex.Observable.b(this.look);
       }
       // The cache is filled as a side effect before the look reaches the subscriber, so later
       // calls take the loaded path.
-      return PanelDataCenter.getLookAsync(this.key).a((io.reactivex.b.f<YMKPrimitiveData.Look>) loadedLook -> onLookLoaded(loadedLook));
+      return PanelDataCenter.getLookAsync(this.key).a((io.reactivex.functions.Consumer<YMKPrimitiveData.Look>) loadedLook -> onLookLoaded(loadedLook));
     }
     
     @Override

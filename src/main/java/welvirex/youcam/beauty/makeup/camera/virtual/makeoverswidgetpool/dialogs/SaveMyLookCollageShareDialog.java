@@ -321,12 +321,12 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     }
 
     private void loadConsultationTemplates() {
-        io.reactivex.b.f<List<CollageTemplateSource.CollageTemplate>> consumer = templates -> onTemplatesLoaded(templates);
+        io.reactivex.functions.Consumer<List<CollageTemplateSource.CollageTemplate>> consumer = templates -> onTemplatesLoaded(templates);
         this.addDisposable((new CollageDownloadHelper.CollageQueryBuilder())
                 .buildCollageCollection()
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(consumer, io.reactivex.internal.a.a_2.b()));
+                .b(io.reactivex.schedulers.Schedulers.b())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .a(consumer, io.reactivex.internal.functions.Functions.b()));
     }
 
     private void onTemplatesLoaded(List templates) throws Exception {

@@ -1226,7 +1226,7 @@ public class SharePageDialog extends BaseDialogFragment {
     private void loadBeforeAfterCollage() {
         // Both bitmaps are decoded off the main thread and applied on it. The list order is
         // before, then after.
-        io.reactivex.u.c(new Callable<List<Bitmap>>() {
+        io.reactivex.Single.c(new Callable<List<Bitmap>>() {
             @Override
             public List<Bitmap> call() throws Exception {
                 List<Bitmap> all = new ArrayList<>();

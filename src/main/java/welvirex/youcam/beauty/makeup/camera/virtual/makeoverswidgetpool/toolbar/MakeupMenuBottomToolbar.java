@@ -128,7 +128,7 @@ import w.dialogs.BusyIndicatorDialog;
  * Bottom toolbar holding the horizontal makeup menu: a Looks button, expandable feature groups and
  * a trailing spacer; sub item clicks open the matching editing panel.
  */
-public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.davidea.flexibleadapter.a_2.j {
+public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.davidea.flexibleadapter.FlexibleAdapter.j {
 
     private boolean firstEnter = true;
     private int scrollPosition = 0;
@@ -138,7 +138,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
     private final Map<ItemSubType, SubItemClickListener> subItemListeners = new EnumMap<>(ItemSubType.class);
     private final Map<BeautyMode, SubItemClickListener> beautyModeListeners = new EnumMap<>(BeautyMode.class);
     private MenuGroup.ItemClickCallback itemClickCallback;
-    private final List<eu.davidea.flexibleadapter.b.c<? extends eu.davidea.a.d>> menuItems;
+    private final List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem<? extends eu.davidea.viewholders.FlexibleViewHolder>> menuItems;
     private NewIconCtrl iconCtrl;
     Meri_Add_Wali_Class meraAD;
 
@@ -340,7 +340,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
         // through setItemClickCallback below.
         itemClickCallback = new MenuGroup.ItemClickCallback() {
             @Override
-            public void onItemClick(int parentPosition, eu.davidea.a.c submenuItem) {
+            public void onItemClick(int parentPosition, eu.davidea.viewholders.ExpandableViewHolder submenuItem) {
                 Runnable startClick = () -> startClick(submenuItem);
                 // The promotion dialog is shown only when the activity gate passes, nothing is
                 // purchased and the current snapshot carries a non-empty promotion URL; otherwise
@@ -375,7 +375,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             // Scrolling and adapter animation flags are switched off before the delayed click so
             // the list does not move under the panel switch; onAnimationsFinished turns them back
             // on.
-            private void startClick(eu.davidea.a.c subitem) {
+            private void startClick(eu.davidea.viewholders.ExpandableViewHolder subitem) {
                 scrollEnabled = false;
                 menuAdapter.h(false).i(false);
                 // The click is delayed 200 ms, which gives the menu time to settle before the sub
@@ -383,7 +383,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                 recyclerView.postDelayed(() -> clickItem(subitem), 200L);
             }
 
-            private void clickItem(eu.davidea.a.c subitem) {
+            private void clickItem(eu.davidea.viewholders.ExpandableViewHolder subitem) {
                 subitem.onClick(subitem.itemView);
             }
         };
@@ -401,7 +401,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 
         // Local list shadows the field; it is wrapped unmodifiable into the field at the end of
         // the constructor.
-        final List<eu.davidea.flexibleadapter.b.c<? extends eu.davidea.a.d>> menuItems = new LinkedList<>();
+        final List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem<? extends eu.davidea.viewholders.FlexibleViewHolder>> menuItems = new LinkedList<>();
 
         /////////////////////////////////////////////////////////LOOKS BUTTON/////////////////////////////////////////////////
         {
@@ -1239,7 +1239,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
      */
     @Override
     public boolean a(View view, int position) {
-        eu.davidea.flexibleadapter.b.c item = (eu.davidea.flexibleadapter.b.c) menuAdapter.i(position);
+        eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = (eu.davidea.flexibleadapter.items.AbstractFlexibleItem) menuAdapter.i(position);
 
         if (item instanceof ClickableMenuItem &&
                 !getTipPopup().isShowing()) {
@@ -1323,13 +1323,13 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
     }
 
     private void selectSubItem(@NonNull BeautyMode beautyMode, @NonNull ItemSubType itemSubType) {
-        for (eu.davidea.flexibleadapter.b.c<? extends eu.davidea.a.d> item : menuItems) {
+        for (eu.davidea.flexibleadapter.items.AbstractFlexibleItem<? extends eu.davidea.viewholders.FlexibleViewHolder> item : menuItems) {
             // The first group whose makeup mode owns the beauty mode is expanded and scrolled to;
             // LOOKS is a plain MenuItem and is never matched.
             if (item instanceof MenuGroup && beautyMode.getMakeupMode() == ((MenuGroup) item).getMakeupMode()) {
                 MenuGroup group = (MenuGroup) item;
                 menuAdapter.n(group);
-                scrollMenuTo(menuAdapter.a((eu.davidea.flexibleadapter.b.f) group));
+                scrollMenuTo(menuAdapter.a((eu.davidea.flexibleadapter.items.IFlexible) group));
                 scrollToSubItem(group, beautyMode, itemSubType);
                 return;
             }
@@ -1509,9 +1509,9 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             final SettableFuture<String> f = SettableFuture.create();
             editViewActivity.addDisposable(SkuManager.getDownloader()
                     .waitForSkuReady(beautyMode.getFeatureType().toString(), UserIdProvider.getLanguage())
-                    .a(io.reactivex.a.b.a_2.a())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                     .f(() -> markSkuReady(f))
-                    .a(io.reactivex.internal.a.a_2.c, MainScheduler.ERROR_CONSUMER));
+                    .a(io.reactivex.internal.functions.Functions.c, MainScheduler.ERROR_CONSUMER));
             return f;
         }
 

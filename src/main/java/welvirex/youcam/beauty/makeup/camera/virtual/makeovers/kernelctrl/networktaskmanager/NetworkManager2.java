@@ -143,7 +143,7 @@ public final class NetworkManager2 {
                 // the time of scheduling.
                 final long timestamp = RuleNotificationManager.getLastModified();
 
-                io.reactivex.a_2.a((Runnable) () -> reportModifiedSince(timestamp))
+                io.reactivex.Completable.a((Runnable) () -> reportModifiedSince(timestamp))
                         .subscribe(com.pf.common.rx.RxObservers.ignoreResult());
             }
 

@@ -12,8 +12,8 @@ import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.utility.AppInfoUtils;
 import com.pf.common.utility.UserIdProvider;
 
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -119,7 +119,7 @@ public final class YMKInitDomainHandler implements DomainHandler {
             DomainUrls                          urls) {
         SettableFuture<String> result = SettableFuture.create();
         // The primary domain is tried first; on error, onInitError may move on to the backups.
-        u.a((Callable<y<ProductListResponse>>) () ->
+        Single.a((Callable<SingleSource<ProductListResponse>>) () ->
                 initDomain(urls, request))
                   .b(io.reactivex.schedulers.Schedulers.c())
                   .g(e -> onInitError(request, urls, e))
@@ -127,21 +127,21 @@ public final class YMKInitDomainHandler implements DomainHandler {
         return result;
     }
 
-    private static y<ProductListResponse> initDomain(
+    private static SingleSource<ProductListResponse> initDomain(
             DomainUrls                           domainUrls,
             NetworkTaskManager.MakeupNetworkRequests request) throws Exception {
         return new DomainInitRequest(domainUrls.primaryUrl).fetch(request);
     }
 
-    private static y<ProductListResponse> onInitError(
+    private static SingleSource<ProductListResponse> onInitError(
             NetworkTaskManager.MakeupNetworkRequests request,
             DomainUrls domainUrls,
             Throwable throwable) throws Exception {
         // retry next domain if necessary
         if (shouldRetry(throwable)) {
-            // Both backups are passed to u.a as a list to use as a fallback after the primary
+            // Both backups are passed to Single.a as a list to use as a fallback after the primary
             // fails.
-            return u.a(
+            return Single.a(
                     Arrays.asList(
                             requestInitForDomain(request, domainUrls.secondaryUrl),
                             requestInitForDomain(request, domainUrls.tertiaryUrl)
@@ -151,7 +151,7 @@ public final class YMKInitDomainHandler implements DomainHandler {
         ConsultationLog.log("InitDomain", "init domain failed", throwable);
         // A missing connection is not retried on other domains, because every domain would fail
         // the same way.
-        return u.b(throwable);
+        return Single.b(throwable);
     }
 
 
@@ -168,13 +168,13 @@ public final class YMKInitDomainHandler implements DomainHandler {
         result.set(productList.getDomain());
     }
 
-    private static u<ProductListResponse> requestInitForDomain(
+    private static Single<ProductListResponse> requestInitForDomain(
             final NetworkTaskManager.MakeupNetworkRequests request,
             final String domain
             ) {
-        return u.a(new Callable<y<ProductListResponse>>() {
+        return Single.a(new Callable<SingleSource<ProductListResponse>>() {
             @Override
-            public y<ProductListResponse> call() throws Exception {
+            public SingleSource<ProductListResponse> call() throws Exception {
                 return new DomainInitRequest(domain).fetch(request);
             }
         });
@@ -213,9 +213,9 @@ public final class YMKInitDomainHandler implements DomainHandler {
             return forceSwitched && switchedDomain != null ? switchedDomain : domain;
         }
 
-        u<ProductListResponse> fetch(final NetworkTaskManager.MakeupNetworkRequests request) {
-            u<ProductListResponse> source =
-                    u.a(() -> {
+        Single<ProductListResponse> fetch(final NetworkTaskManager.MakeupNetworkRequests request) {
+            Single<ProductListResponse> source =
+                    Single.a(() -> {
                         ConsultationLog.log("InitDomain", "call init api with domain " + currentDomain());
                         return request.execute(RequestBuilderHelper.initRequestBuilder(currentDomain()).build());
                     });

@@ -3,7 +3,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku;
 import com.google.common.collect.Collections2;
 import com.pf.common.utility.Log;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -19,7 +19,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.ProductItemIn
  */
 final class GenericSkuDownload implements CancellationToken {
     private final SkuRequestOptions options;
-    final io.reactivex.n<SkuResult<String>> downloadMaybe;
+    final io.reactivex.Observable<SkuResult<String>> downloadMaybe;
     private final CategoryResponse response;
     private final SkuDownloader2 downloader;
     private final SkuManager2 skuManager;
@@ -69,11 +69,11 @@ final class GenericSkuDownload implements CancellationToken {
         return SkuDownloader2.create(response, options.requestId, needCover, options.country);
     }
 
-    private io.reactivex.n<SkuResult<String>> createDownloadMaybe() {
+    private io.reactivex.Observable<SkuResult<String>> createDownloadMaybe() {
         return this.buildDownloadMaybe(this.downloader);
     }
 
-    private io.reactivex.n<SkuResult<String>> buildDownloadMaybe(SkuDownloader2 downloader) {
+    private io.reactivex.Observable<SkuResult<String>> buildDownloadMaybe(SkuDownloader2 downloader) {
         Log.log("SkuManager", " create download generic sku observable");
         return downloader.execute(SkuManager2.scheduler).e(this::cacheSkuResult)
                 .j().e(skuResult -> this.onQueryResult(downloader, skuResult));
@@ -90,11 +90,11 @@ final class GenericSkuDownload implements CancellationToken {
      * records the SKU ids, downloads the series logos, then downloads the SKUs. The per-SKU
      * download uses the query language as its requestId.
      */
-    private io.reactivex.q onQueryResult(SkuDownloader2 downloader, SkuResult result) throws Exception {
+    private io.reactivex.ObservableSource onQueryResult(SkuDownloader2 downloader, SkuResult result) throws Exception {
         if (result.isSuccess()) {
             if (this.skuManager.cancelled.get()) {
                 Log.log("SkuManager", " query skumetadata failed, return error");
-                return io.reactivex.n.b(new SkuResult(new CancellationException()));
+                return io.reactivex.Observable.b(new SkuResult(new CancellationException()));
             } else {
                 SkuDownloader2.SkuDownloadResult downloadResult = (SkuDownloader2.SkuDownloadResult)result.getValue();
                 this.setSkuIds(downloadResult.metadata);
@@ -105,15 +105,15 @@ final class GenericSkuDownload implements CancellationToken {
             }
         } else {
             Log.log("SkuManager", " query skumetadata failed, return error");
-            return io.reactivex.n.b(new SkuResult(result.getError()));
+            return io.reactivex.Observable.b(new SkuResult(result.getError()));
         }
     }
 
     /**
      * Swallows the error so that logo failures cannot fail the chain.
      */
-    private static e_2 completeOnError(Throwable error) throws Exception {
-        return io.reactivex.a_2.b();
+    private static CompletableSource completeOnError(Throwable error) throws Exception {
+        return io.reactivex.Completable.b();
     }
 
     private static void logSeriesLogoFinished() throws Exception {

@@ -52,7 +52,7 @@ public final class SkuRequester {
      * Holds the in-flight generic SKU download, or null when none is running; compareAndSet keeps
      * a second download from being tracked while one is pending.
      */
-    private static final AtomicReference<io.reactivex.n<ConsultationModeResponse<String>>> pendingGenericSkuDownload = new AtomicReference<>();
+    private static final AtomicReference<io.reactivex.Observable<ConsultationModeResponse<String>>> pendingGenericSkuDownload = new AtomicReference<>();
 
     /**
      * Starts a generic SKU download only when a status exists, preview mode is off, no download is
@@ -75,7 +75,7 @@ public final class SkuRequester {
             Log.d("SkuManager", "start download generic sku");
             // The download is built before the slot is claimed, so when two callers race, only the
             // one whose compareAndSet wins attaches the callbacks.
-            io.reactivex.n<ConsultationModeResponse<String>> download = welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2.getInstance().downloadGenericSkus(statusResult, new SkuRequest.SkuRequestBuilder().setUserId(UserIdProvider.getUserId()).setPriority(NetworkTaskManager.TaskPriority.LOW).build());
+            io.reactivex.Observable<ConsultationModeResponse<String>> download = welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2.getInstance().downloadGenericSkus(statusResult, new SkuRequest.SkuRequestBuilder().setUserId(UserIdProvider.getUserId()).setPriority(NetworkTaskManager.TaskPriority.LOW).build());
             if (pendingGenericSkuDownload.compareAndSet(null, download)) {
                 // The finish action runs on both success and failure, so the pending slot is
                 // always cleared and later status responses can start a new download.
@@ -114,7 +114,7 @@ public final class SkuRequester {
      */
     public static void requestSkuStatus(Activity activity) {
         new NetworkCacheRequests.CategoryListRequest().request().a(
-            (io.reactivex.b.f<GetStatusResponse>) response -> {
+            (io.reactivex.functions.Consumer<GetStatusResponse>) response -> {
                 if (VideoConsultationUtility.isVideoConsultationEnabled()) {
                     return;
                 }
@@ -156,7 +156,7 @@ public final class SkuRequester {
                         PreferenceHelper.setBoolean("HAS_SET_SEEN", true);
                     }
 
-                }, io.reactivex.internal.a.a_2.b());
+                }, io.reactivex.internal.functions.Functions.b());
             }, throwable -> Log.e("SkuRequester", "GetStatus#onFailure", throwable)
         );
     }
@@ -170,7 +170,7 @@ public final class SkuRequester {
     }
 
     private static void requestSkuBrandOrder(long brandId) {
-        new NetworkCacheRequests.SkuBrandOrderRequest(brandId).request().a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b());
+        new NetworkCacheRequests.SkuBrandOrderRequest(brandId).request().a(io.reactivex.internal.functions.Functions.b(), io.reactivex.internal.functions.Functions.b());
     }
 
     private static void requestBanners() {
@@ -226,7 +226,7 @@ public final class SkuRequester {
                         return;
                     }
                     ProductItemInfoUnit.downloadCustomerLogos();
-                }, io.reactivex.internal.a.a_2.b());
+                }, io.reactivex.internal.functions.Functions.b());
     }
 
     public static class ProductPreviewRequester {

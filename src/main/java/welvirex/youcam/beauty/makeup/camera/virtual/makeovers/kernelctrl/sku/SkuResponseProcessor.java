@@ -7,7 +7,7 @@ import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.ExceptionUtils;
 import com.pf.common.utility.RangeIterator;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -40,9 +40,9 @@ final class SkuResponseProcessor {
      * metadata for each block. It then combines the results and compares them with the cached ids
      * to build the snapshot.
      */
-    static u<SkuQueryResult.SkuSnapshot> fetchSkuSnapshot(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken) {
+    static Single<SkuQueryResult.SkuSnapshot> fetchSkuSnapshot(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken) {
         return fetchSkuTreeList(query, cancellationToken).j().k(skuTreeList -> splitIntoBlocks(cancellationToken, skuTreeList))
-                .a((io.reactivex.b.g)((io.reactivex.b.g<Collection, io.reactivex.q>) metadataColl -> queryBlocks(query, cancellationToken, metadataColl))).b(io.reactivex.internal.a.a_2.a()).k()
+                .a((io.reactivex.functions.Function)((io.reactivex.functions.Function<Collection, io.reactivex.ObservableSource>) metadataColl -> queryBlocks(query, cancellationToken, metadataColl))).b(io.reactivex.internal.functions.Functions.a()).k()
                 .e(metadataList -> buildSnapshot(cancellationToken, query, metadataList));
     }
 
@@ -63,12 +63,12 @@ final class SkuResponseProcessor {
         return chunks;
     }
 
-    private static io.reactivex.q queryBlocks(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken, Collection blocks) throws Exception {
-        return io.reactivex.n.b(blocks)
-                .a((io.reactivex.b.g<List, io.reactivex.q>) metadataList -> queryBlock(query, cancellationToken, metadataList));
+    private static io.reactivex.ObservableSource queryBlocks(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken, Collection blocks) throws Exception {
+        return io.reactivex.Observable.b(blocks)
+                .a((io.reactivex.functions.Function<List, io.reactivex.ObservableSource>) metadataList -> queryBlock(query, cancellationToken, metadataList));
     }
 
-    private static io.reactivex.q queryBlock(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken, List metadataList) throws Exception {
+    private static io.reactivex.ObservableSource queryBlock(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken, List metadataList) throws Exception {
         return querySkuMetadata(metadataList, query, cancellationToken).j();
     }
 
@@ -105,7 +105,7 @@ final class SkuResponseProcessor {
     /**
      * Uses NEVER_CANCELLED, so this lookup of the id list cannot be cancelled.
      */
-    static u<Collection<String>> fetchSkuIds(SkuDownloader2.SkuQuery query) {
+    static Single<Collection<String>> fetchSkuIds(SkuDownloader2.SkuQuery query) {
         return fetchSkuTreeList(query, NEVER_CANCELLED)
                 .e(skuTreeList -> toSkuIds(skuTreeList));
     }
@@ -127,12 +127,12 @@ final class SkuResponseProcessor {
      * Queries each SKU type and flattens the results into one list. A type whose query fails
      * contributes nothing, and the other types still come through.
      */
-    private static u<List<SkuTreeResponse.SkuCacheEntry>> fetchSkuTreeList(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken) {
-        return io.reactivex.n.b(SkuManager2.getSkuTypes())
-                .a((io.reactivex.b.g)((io.reactivex.b.g<String, io.reactivex.q>) type -> querySkuTree(query, cancellationToken, type))).b(io.reactivex.internal.a.a_2.a()).k();
+    private static Single<List<SkuTreeResponse.SkuCacheEntry>> fetchSkuTreeList(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken) {
+        return io.reactivex.Observable.b(SkuManager2.getSkuTypes())
+                .a((io.reactivex.functions.Function)((io.reactivex.functions.Function<String, io.reactivex.ObservableSource>) type -> querySkuTree(query, cancellationToken, type))).b(io.reactivex.internal.functions.Functions.a()).k();
     }
 
-    private static io.reactivex.q querySkuTree(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken, String type) {
+    private static io.reactivex.ObservableSource querySkuTree(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken, String type) {
         // A failure other than cancellation becomes an empty list for this type only.
         return querySkuTreeByType(type, query).j().k(response -> processSkuTree(cancellationToken, response))
                 .l(e -> emptyTreeOnError(e));
@@ -154,12 +154,12 @@ final class SkuResponseProcessor {
         return Collections.emptyList();
     }
 
-    private static u<SkuTreeResponse> querySkuTreeByType(String type, SkuDownloader2.SkuQuery query) {
+    private static Single<SkuTreeResponse> querySkuTreeByType(String type, SkuDownloader2.SkuQuery query) {
         ConsultationModeUnit.logConsultationEvent("SkuManager", "querySkuTreeByType type=" + type + ", brandId=" + query.brandId + ", secretIds=" + query.secretIds + ", priority=" + query.priority);
         return new NetworkCacheRequests.SkuTreeRequest(type, query).setPriority(query.priority).setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).request();
     }
 
-    private static u<Collection<SkuMetadata>> querySkuMetadata(Collection<SkuTreeResponse.SkuCacheEntry> skuEntries, SkuDownloader2.SkuQuery query, CancellationToken cancellationToken) {
+    private static Single<Collection<SkuMetadata>> querySkuMetadata(Collection<SkuTreeResponse.SkuCacheEntry> skuEntries, SkuDownloader2.SkuQuery query, CancellationToken cancellationToken) {
         // The query is copied with its SKU ids limited to the keys of this block. Priority and
         // every other field are kept from the original query.
         SkuDownloader2.SkuQuery querySkuQuery = (new SkuDownloader2.SkuQuery.SkuQueryBuilder(query)).setSkuIds(Collections2.transform(skuEntries, new Function() {

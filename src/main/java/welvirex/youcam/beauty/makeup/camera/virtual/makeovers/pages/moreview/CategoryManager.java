@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.rx.Observers;
 import com.pf.common.rx.hangup.RxHangUpSingle;
@@ -286,9 +286,9 @@ public class CategoryManager {
             item.setShadow(-1728053248, 1.0f, 2.0f, 5.0f);
             return;
         }
-        e_2.a(this.activity).f().a(imageUri.toString()).a(new com.bumptech.glide.request.a.h<Bitmap>() {
+        Glide.a(this.activity).f().a(imageUri.toString()).a(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
             @Override
-            public void a(Bitmap bitmap, com.bumptech.glide.request.b.f<? super Bitmap> transition) {
+            public void a(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                 if (!PermissionChecker.of(CategoryManager.this.activity).pass()) {
                     return;
                 }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.pf.common.network.NetworkRequest;
 import com.pf.common.rx.hangup.RxHangUpSingle;
 import com.pf.common.utility.ActivityUtils;
@@ -162,7 +162,7 @@ public class FilmAdapter extends ArrayAdapter<BeautyTipFilm> {
         }
         // The default thumbnail is the placeholder while loading. The image is bound only while
         // the activity is alive, because loading into a dead activity's context would fail.
-        e_2.a(this.activity).a(Uri.parse(summaryFilm.getThumbnailUrl().toString())).a(new com.bumptech.glide.request.g().l().a(BeautyTipFilmItem.getDefaultThumbnail())).a(item.getThumbnailView());
+        Glide.a(this.activity).a(Uri.parse(summaryFilm.getThumbnailUrl().toString())).a(new com.bumptech.glide.request.RequestOptions().l().a(BeautyTipFilmItem.getDefaultThumbnail())).a(item.getThumbnailView());
         item.setDescription(summaryFilm.getDescription());
     }
 

@@ -22,7 +22,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -109,9 +109,9 @@ public class FilmAdapter extends ArrayAdapter<BeautyTipFilm> {
         final SettableFuture<Collection<BeautyTipFilm>> future= SettableFuture.create();
 
         final Disposable disposable = buildRequest()
-                .a(new Function<CategoryResponse, io.reactivex.y<Collection<BeautyTipFilm>>>() {
+                .a(new Function<CategoryResponse, io.reactivex.SingleSource<Collection<BeautyTipFilm>>>() {
             @Override
-            public io.reactivex.y<Collection<BeautyTipFilm>> apply(CategoryResponse categoryResponse) throws Exception {
+            public io.reactivex.SingleSource<Collection<BeautyTipFilm>> apply(CategoryResponse categoryResponse) throws Exception {
                 return FilmAdapter.this.fetchFilms(categoryResponse);
             }
 
@@ -166,13 +166,13 @@ public class FilmAdapter extends ArrayAdapter<BeautyTipFilm> {
         return future;
     }
 
-    private u<CategoryResponse> buildRequest(){
+    private Single<CategoryResponse> buildRequest(){
         return new NetworkCacheRequests.CategoryListRequest()
             .build(activity)
             .fetch();
     }
 
-    private io.reactivex.y<Collection<BeautyTipFilm>> fetchFilms(CategoryResponse categoryResponse){
+    private io.reactivex.SingleSource<Collection<BeautyTipFilm>> fetchFilms(CategoryResponse categoryResponse){
         // The next page is count + 1; for example, with 32 items shown, page 33 is requested with
         // a size of 16.
         int page = getCount() +1;
@@ -252,8 +252,8 @@ public class FilmAdapter extends ArrayAdapter<BeautyTipFilm> {
             BeautyTipFilm curFilm = filmMap.get(filmId);
             if(curFilm != null) {
                 RequestBuilderHelper.getFilmsByIds(filmId)
-                        .build(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.f.a_2.b())
-                        .a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b());
+                        .build(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.b())
+                        .a(io.reactivex.internal.functions.Functions.b(), io.reactivex.internal.functions.Functions.b());
 
                 // Youtube films open in-app playback with the whole loaded list and the selected
                 // film; other films open their URL in an outside viewer.

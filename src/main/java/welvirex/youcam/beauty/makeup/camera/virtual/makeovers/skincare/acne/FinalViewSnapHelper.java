@@ -2,7 +2,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.acne;
 
 import android.support.v7.widget.OrientationHelper;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ag;
+import android.support.v7.widget.LinearSnapHelper;
 import android.view.View;
 
 import com.pf.common.utility.Log;
@@ -13,7 +13,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
  * Snap helper that aligns the item nearest to a fixed pixel position, snapPosition, rather than to
  * the middle of the list.
  */
-public class FinalViewSnapHelper extends ag {
+public class FinalViewSnapHelper extends LinearSnapHelper {
     private RecyclerView recyclerView;
     private OrientationHelper horizontalHelper;
     private OrientationHelper verticalHelper;

@@ -2,7 +2,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit;
 
 import android.util.Pair;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.google.common.base.Optional;
 import com.google.common.collect.FluentIterable;
 import com.google.common.collect.ImmutableList;
@@ -13,12 +13,12 @@ import com.pf.common.utility.ListUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PartitionIterator;
 
-import io.reactivex.b.k;
-import io.reactivex.n;
-import io.reactivex.q;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 import io.reactivex.subjects.PublishSubject;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -109,15 +109,15 @@ public final class SkinCareBrandCenter {
 
     }
 
-    private final io.reactivex.subjects.b_2<Object> loadSubject = PublishSubject.l().n();
-    private io.reactivex.disposables.b_2 loadDisposable = io.reactivex.disposables.c.b();
+    private final io.reactivex.subjects.Subject<Object> loadSubject = PublishSubject.l().n();
+    private io.reactivex.disposables.Disposable loadDisposable = io.reactivex.disposables.Disposables.b();
 
     /**
      * Only the first call starts the load; later calls just subscribe to the same subject. Because
      * it is a publish subject, a late subscriber misses bundles already emitted, and after LOADED
      * it gets nothing more from the load. Use the cache for brands that already arrived.
      */
-    public n<Object> observe() {
+    public Observable<Object> observe() {
         ThreadAssert.assertMainThread();
 
         if (state == SkinCareBrandCenter.State.INIT) {
@@ -126,7 +126,7 @@ public final class SkinCareBrandCenter {
 
             // Results are delivered on the Android main thread, so the cache is only touched from
             // the UI thread, as the class requires.
-            loadDisposable = loadBrands().a(io.reactivex.a.b.a_2.a()).a((BrandBundle brand) -> center.handleBrand(brand), (Throwable error) -> center.handleError(error), () -> center.handleComplete());
+            loadDisposable = loadBrands().a(io.reactivex.android.schedulers.AndroidSchedulers.a()).a((BrandBundle brand) -> center.handleBrand(brand), (Throwable error) -> center.handleError(error), () -> center.handleComplete());
         }
         return loadSubject.g();
     }
@@ -154,7 +154,7 @@ public final class SkinCareBrandCenter {
         loadSubject.a();
     }
 
-    private static n<BrandBundle> loadBrands() {
+    private static Observable<BrandBundle> loadBrands() {
 
         return new NetworkCacheRequests.SkinCareListRequest().load()
                 // step 1: after the skin care list, load the brand catalog
@@ -167,10 +167,10 @@ public final class SkinCareBrandCenter {
                 .a((Pair<Ordering<SkinCareBrand>, BrandCatalogResponse.BrandCatalog> brand) -> loadProductsForBrand(brand))
 
                 // step 4: because download failure leads to an empty bundle, we drop empty bundles here.
-                .a((k<BrandBundle>) brandSet -> isValidBrand(brandSet));
+                .a((Predicate<BrandBundle>) brandSet -> isValidBrand(brandSet));
     }
 
-    private static y<BrandCatalogResponse> fetchCache(SkinCareListResponse list) throws Exception {
+    private static SingleSource<BrandCatalogResponse> fetchCache(SkinCareListResponse list) throws Exception {
 
         return new NetworkCacheRequests.BrandCatalogRequest().load();
     }
@@ -179,7 +179,7 @@ public final class SkinCareBrandCenter {
      * Runs per brand. Any failure in detail, products or icon becomes BrandBundle.EMPTY, so one
      * bad brand does not end the whole stream.
      */
-    private static q<BrandBundle> loadProductsForBrand(final Pair pair) throws Exception {
+    private static ObservableSource<BrandBundle> loadProductsForBrand(final Pair pair) throws Exception {
         final BrandCatalogResponse.BrandCatalog brand = (BrandCatalogResponse.BrandCatalog) pair.second;
 
         return new NetworkCacheRequests.BrandsRequest(Collections.singleton(brand))
@@ -210,9 +210,9 @@ public final class SkinCareBrandCenter {
      * The icon is fetched only to warm the image cache. Blocking on a timeout or a missing URL
      * turns into the error path and drops the brand.
      */
-    private static y<BrandBundle> downloadIcon(BrandBundle bundle) throws Exception {
+    private static SingleSource<BrandBundle> downloadIcon(BrandBundle bundle) throws Exception {
 
-        return u.a(e_2.b(Globals.getInstance()).b(bundle.detail.getIcon().getUrl()).c())
+        return Single.a(Glide.b(Globals.getInstance()).b(bundle.detail.getIcon().getUrl()).c())
                 .e(file -> keepBrand(bundle, file));
     }
 
@@ -289,7 +289,7 @@ public final class SkinCareBrandCenter {
         return Objects.requireNonNull(brand).getId();
     }
 
-    private static y<List<ProductsResponse.ProductEntry>> loadProductEntries(BrandCatalogResponse.BrandCatalog brand) {
+    private static SingleSource<List<ProductsResponse.ProductEntry>> loadProductEntries(BrandCatalogResponse.BrandCatalog brand) {
         List<BrandCatalogResponse.ProductRef> refs = brand.getProducts();
         // request the products in batches of 30
         Collection<List<BrandCatalogResponse.ProductRef>> batches = new ArrayList<>();
@@ -301,13 +301,13 @@ public final class SkinCareBrandCenter {
         }
 
         // Batches are concatenated in order, so products keep their catalog order.
-        return n.b(batches)
+        return Observable.b(batches)
                 .a((List<BrandCatalogResponse.ProductRef> batch) -> fetchProductBatch(batch))
                 .g(ProductsResponse::getProducts)
                 .k();
     }
 
-    private static q<ProductsResponse> fetchProductBatch(List batch) throws Exception {
+    private static ObservableSource<ProductsResponse> fetchProductBatch(List batch) throws Exception {
         return new NetworkCacheRequests.ProductsRequest(batch).load()
                 .j();
     }

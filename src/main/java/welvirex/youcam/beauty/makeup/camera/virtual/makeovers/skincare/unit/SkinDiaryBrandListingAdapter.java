@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.pf.common.utility.ResourceUtils;
 
 import java.util.ArrayList;
@@ -99,7 +99,7 @@ public final class SkinDiaryBrandListingAdapter extends ItemListAdapter<SkinDiar
         @Override
         public void bind(Activity activity, SkinDiaryBrandListingAdapter.ListItem item, boolean visible) {
             // The icon URL comes from the brand's description field, as returned by getIconUrl.
-            e_2.a(activity).a(Uri.parse(item.getIconUrl())).a(this.iconView);
+            Glide.a(activity).a(Uri.parse(item.getIconUrl())).a(this.iconView);
             this.indicatorView.setVisibility(visible ? View.VISIBLE : View.GONE);
 
             updateBorder(item);

@@ -26,7 +26,7 @@ import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -204,7 +204,7 @@ public class EventUnit {
                 });
     }
 
-    private u<Event> queryEvents() {
+    private Single<Event> queryEvents() {
         return
                 RequestBuilderHelper.getEventsByIds(Collections.singleton(eventId))
                         .subscribeOn(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.b())

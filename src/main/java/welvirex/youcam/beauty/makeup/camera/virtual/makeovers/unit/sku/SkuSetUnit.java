@@ -18,8 +18,8 @@ import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.n;
-import io.reactivex.u;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -72,7 +72,7 @@ public class SkuSetUnit {
         private final List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ProductItemInfo> itemInfos = new ArrayList<>();
 
         private volatile Collection<SkuSetSupportedPattern> patterns;
-        private volatile u<Collection<SkuSetItem>> itemsObservable;
+        private volatile Single<Collection<SkuSetItem>> itemsObservable;
         private volatile Completable patternsObservable;
         /**
          * Shared by both lazy loads, and by the pattern write in the load callback.
@@ -139,10 +139,10 @@ public class SkuSetUnit {
             return skuSet;
         }
 
-        public u<Collection<SkuSetItem>> getSkuSetItems() {
+        public Single<Collection<SkuSetItem>> getSkuSetItems() {
             // Emits an empty list instead of null when loading was never started, as for
             // EMPTY_HOLDER.
-            return itemsObservable == null ? u.b(Collections.emptyList()) : itemsObservable;
+            return itemsObservable == null ? Single.b(Collections.emptyList()) : itemsObservable;
         }
 
         public Collection<SkuSetSupportedPattern> getPatterns() {
@@ -365,7 +365,7 @@ public class SkuSetUnit {
 
     private Completable createSkuSetObservable() {
         return PanelDataCenter.SkuSets.getSkuSets(this.beautyMode.getFeatureType().toString())
-            .b(io.reactivex.internal.a.a_2.a())
+            .b(io.reactivex.internal.functions.Functions.a())
             .k((SkuSet skuSet) -> {
                 String seriesId = skuSet.getSeriesId();
                 List<SkuMetadata> skuMetadataList = metadataBySkuSetId.get(seriesId);
@@ -469,11 +469,11 @@ public class SkuSetUnit {
         for (String flow : ConsultationModeUnit.getConsultationItem().getSkuSetIds()) {
             Log.d("SkuSetUnit", "SkuSetID: " + flow);
         }
-        return n
+        return Observable
                 .b(QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled())
                 .e(isQuickLaunchSkuPanel -> isQuickLaunchSkuPanel ? loadLocalSkuSetIds() : loadServerSkuSetIds())
                 .k(skuSetIdList -> Lists.partition(skuSetIdList, 30))
-                .b(io.reactivex.internal.a.a_2.a())
+                .b(io.reactivex.internal.functions.Functions.a())
                 .c((skuSetIdList) -> new NetworkCacheRequests.SkuSetCacheRequest(skuSetIdList).request())
                 .b(SkuSetResponse::getPayloads)
                 .k()
@@ -485,12 +485,12 @@ public class SkuSetUnit {
                 });
     }
 
-    private static n<List<String>> loadLocalSkuSetIds() {
+    private static Observable<List<String>> loadLocalSkuSetIds() {
         Log.d("SkuSetUnit", "getSkuSetIDListFromBrandSetting");
-        return n.b(() -> ConsultationModeUnit.getConsultationItem().getSkuSetIds());
+        return Observable.b(() -> ConsultationModeUnit.getConsultationItem().getSkuSetIds());
     }
 
-    private static n<List<String>> loadServerSkuSetIds() {
+    private static Observable<List<String>> loadServerSkuSetIds() {
         Log.d("SkuSetUnit", "getSkuSetIDListFromServer");
         return new NetworkCacheRequests.SkuSetIdListRequest().request()
                 .j()

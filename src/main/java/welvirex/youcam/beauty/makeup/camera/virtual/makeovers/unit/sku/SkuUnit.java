@@ -10,7 +10,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKFeatures;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.net.URI;
 
@@ -426,7 +426,7 @@ public class SkuUnit {
             // waiting for its result.
             PanelDataCenter.deleteItem(isStoreMode, skuItemGuid)
                     .a(
-                            (io.reactivex.b.f<Boolean>) result -> logDbResult(skuItemGuid, result),
+                            (io.reactivex.functions.Consumer<Boolean>) result -> logDbResult(skuItemGuid, result),
                             MainScheduler.ERROR_CONSUMER
                     );
 
@@ -447,15 +447,15 @@ public class SkuUnit {
         public boolean onTrigger(ItemEventAdapter.BaseViewHolder holder) {
             String skuItemGuid = ((PanelWidget.WidgetItem) itemHolder.getItem(holder.getItemPosition())).getGuid();
 
-            n<Boolean> confirmMaybe = SkuUnit.this.isStoreMode()
+            Observable<Boolean> confirmMaybe = SkuUnit.this.isStoreMode()
                     ? PanelDataCenter.shouldConfirmStoreDelete(skuItemGuid)
                     : PanelDataCenter.shouldConfirmDelete(skuItemGuid);
 
             // The confirmation check result is observed on the scheduler supplied here before the
             // dialog is shown.
-            confirmMaybe.a(io.reactivex.a.b.a_2.a())
+            confirmMaybe.a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                     .a(
-                            (io.reactivex.b.f<Boolean>) isDownloadedResult -> confirmDelete(skuItemGuid, isDownloadedResult),
+                            (io.reactivex.functions.Consumer<Boolean>) isDownloadedResult -> confirmDelete(skuItemGuid, isDownloadedResult),
                             MainScheduler.ERROR_CONSUMER
                     );
             return true;

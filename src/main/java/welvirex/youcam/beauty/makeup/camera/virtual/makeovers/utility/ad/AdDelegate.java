@@ -9,13 +9,13 @@ import com.pf.common.utility.NoticeListResponse;
 import com.pf.common.utility.PermissionChecker;
 import com.pfAD.NativeAd;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.reactivex.subjects.ReplaySubject;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 
 public abstract class AdDelegate {
-   public abstract n<Boolean> getResult();
+   public abstract Observable<Boolean> getResult();
 
    public abstract void attachView(View root);
 
@@ -40,7 +40,7 @@ public abstract class AdDelegate {
       /**
        * Returns null, not an empty stream, so subscribers must check it.
        */
-      public n<Boolean> getResult() {
+      public Observable<Boolean> getResult() {
          return null;
       }
 
@@ -80,7 +80,7 @@ public abstract class AdDelegate {
        */
       private final ReplaySubject<Boolean> resultSubject = ReplaySubject.createWithSize(1);
       @Override
-      public n<Boolean> getResult() {
+      public Observable<Boolean> getResult() {
             // Each call starts a new load and request before checking readiness.
             this.adController.loadAd(null, this.listener, AdParams.getBannerParams(), false);
             this.adController.requestAd(this.listener);

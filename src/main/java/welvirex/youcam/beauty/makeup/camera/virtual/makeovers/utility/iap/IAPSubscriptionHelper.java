@@ -9,8 +9,8 @@ import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -113,9 +113,9 @@ public final class IAPSubscriptionHelper {
      * China stores skip the promotion entirely and complete at once, leaving the cached state
      * untouched.
      */
-    public static io.reactivex.a_2 refreshPromotion() {
+    public static io.reactivex.Completable refreshPromotion() {
         if (StoreProvider.CURRENT.isChina()) {
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.b();
         }
         // Fetching runs first so loadAll reads the preferences it may have just written; if the
         // fetch is skipped or fails, loadAll still rebuilds from what is stored.
@@ -126,9 +126,9 @@ public final class IAPSubscriptionHelper {
      * Does nothing until MAKEUP_JSON reports it needs an update. Errors are logged and swallowed
      * so the following load step always runs.
      */
-    private static io.reactivex.a_2 fetchMakeupCollections() {
+    private static io.reactivex.Completable fetchMakeupCollections() {
         if (!AppPreferences.MAKEUP_JSON.needsUpdate()) {
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.b();
         }
 
         // Holds both JSON strings across the chained steps so they can be saved together at the
@@ -169,7 +169,7 @@ public final class IAPSubscriptionHelper {
      * Results gather into local lists first and are published only after metadata loads; any
      * failure on the way clears the shared state instead.
      */
-    private static io.reactivex.a_2 loadAll() {
+    private static io.reactivex.Completable loadAll() {
         final List<IAPWebStoreHelper.Payload> payloads = new CopyOnWriteArrayList<>();
         final List<String> collectionGuids = new CopyOnWriteArrayList<>();
         return loadCollectionGuids().c(collectionGuids::addAll).a(IAPSubscriptionHelper::collectionPayloadsSingle).c(payloads::addAll).a(IAPSubscriptionHelper::loadMetadata).c(m -> commitState(payloads, collectionGuids, m)).d(IAPSubscriptionHelper::clearStateOnError).e().f();
@@ -179,7 +179,7 @@ public final class IAPSubscriptionHelper {
      * The guid list is ignored; payloads come from every stored collection, and filtering by guid
      * happens later in snapshot and selectedItems.
      */
-    private static y collectionPayloadsSingle(List<String> list) {
+    private static SingleSource collectionPayloadsSingle(List<String> list) {
         return loadPayloads();
     }
 
@@ -200,9 +200,9 @@ public final class IAPSubscriptionHelper {
         }
     }
 
-    private static u<List<String>> loadCollectionGuids() {
-        return u.c(AppPreferences.COLLECTION_JSON::get).e(json -> {
-            final Type type = new com.google.gson.b.a_2<TopNMakeupCollectionResponse>() {}.b();
+    private static Single<List<String>> loadCollectionGuids() {
+        return Single.c(AppPreferences.COLLECTION_JSON::get).e(json -> {
+            final Type type = new com.google.gson.reflect.TypeToken<TopNMakeupCollectionResponse>() {}.b();
             final TopNMakeupCollectionResponse response = GsonHelper.GSON.a(json, type);
             final List<String> guids = new ArrayList<>();
             for (TopNMakeupCollectionResponse.ResourceItem i : response.getItems()) {
@@ -212,10 +212,10 @@ public final class IAPSubscriptionHelper {
         });
     }
 
-    private static u<List<IAPWebStoreHelper.Payload>> loadPayloads() {
-        return u.c(AppPreferences.MAKEUP_JSON::get).e(json -> {
+    private static Single<List<IAPWebStoreHelper.Payload>> loadPayloads() {
+        return Single.c(AppPreferences.MAKEUP_JSON::get).e(json -> {
             final List<IAPWebStoreHelper.Payload> payloads = new ArrayList<>();
-            final Type type = new com.google.gson.b.a_2<List<MakeupCollectionResponse>>() {}.b();
+            final Type type = new com.google.gson.reflect.TypeToken<List<MakeupCollectionResponse>>() {}.b();
             final List<MakeupCollectionResponse> responses = GsonHelper.GSON.a(json, type);
             for (MakeupCollectionResponse r : responses) {
                 for (MakeupCollectionResponse.PayloadGroupEntry e : r.getItems()) {
@@ -230,8 +230,8 @@ public final class IAPSubscriptionHelper {
      * Cached metadata is emitted first and the network fetch is appended; null sub-items map to an
      * empty guid rather than being skipped.
      */
-    private static u<Map<String, MakeupItemMetadata>> loadMetadata(final List<IAPWebStoreHelper.Payload> payloads) {
-        return u.c(() -> new ArrayList<>(payloads)).e(list -> {
+    private static Single<Map<String, MakeupItemMetadata>> loadMetadata(final List<IAPWebStoreHelper.Payload> payloads) {
+        return Single.c(() -> new ArrayList<>(payloads)).e(list -> {
             final List<IAPWebStoreHelper.SubItemInfo> subItemInfos = new ArrayList<>();
             for (final IAPWebStoreHelper.Payload payload : list) {
                 subItemInfos.addAll(payload.subItems);
@@ -242,7 +242,7 @@ public final class IAPSubscriptionHelper {
                 }
                 return "";
             });
-        }).a(subItemGuids -> u.a(new DataHandlers.MakeupItemMetadataDataHandler(subItemGuids).load())
+        }).a(subItemGuids -> Single.a(new DataHandlers.MakeupItemMetadataDataHandler(subItemGuids).load())
                 .a(new NetworkCacheRequests.MetadataFetchSingle(subItemGuids, false, true).request())).c(ml -> {
             // An empty metadata list, or any entry with version status 2, fails the chain, which
             // makes loadAll clear all state.

@@ -105,7 +105,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.banner.Ban
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 
 public final class NetworkCacheRequests {
-   private static final io.reactivex.t scheduler;
+   private static final io.reactivex.Scheduler scheduler;
    private static final RequestTask.ResponseCallback taskHelper;
 
    public static <Result> RequestTask.Builder<Result> createTask(UrlProvider requestInfo, ResponseParser<Result> parser) {
@@ -114,13 +114,13 @@ public final class NetworkCacheRequests {
       return (new RequestTask.Builder<>(requestInfo, parser)).setResponseCallback(taskHelper);
    }
 
-   public static io.reactivex.u<ArrayList<String>> getSubscriptionIds() {
+   public static io.reactivex.Single<ArrayList<String>> getSubscriptionIds() {
       // Subscription ids skip the cache and always go to the network at NORMAL priority.
-      return (new SubscriptionIdsCacheRequest()).setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.NORMAL).fetch().b(io.reactivex.f.a_2.a()).a(io.reactivex.f.a_2.a());
+      return (new SubscriptionIdsCacheRequest()).setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.NORMAL).fetch().b(io.reactivex.schedulers.Schedulers.a()).a(io.reactivex.schedulers.Schedulers.a());
    }
 
    static {
-      scheduler = io.reactivex.f.a_2.b();
+      scheduler = io.reactivex.schedulers.Schedulers.b();
       // checkResponse is stored as the shared callback that createTask attaches.
       taskHelper = NetworkCacheRequests::checkResponse;
    }
@@ -141,7 +141,7 @@ public final class NetworkCacheRequests {
 
    public static class TopNMakeupCollectionRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<TopNMakeupCollectionResponse> {
       @Override
-      public io.reactivex.u<TopNMakeupCollectionResponse> fetch() {
+      public io.reactivex.Single<TopNMakeupCollectionResponse> fetch() {
          return this.cacheStrategy.apply(new DataHandlers.TopNMakeupCollectionDataHandler(), this.fromRequest(RequestBuilderHelper.getDefaultTemplates()));
       }
    }
@@ -150,7 +150,7 @@ public final class NetworkCacheRequests {
       private final List<String> ids;
 
       @Override
-      public io.reactivex.u<TemplateData.TemplateResponse> fetch() {
+      public io.reactivex.Single<TemplateData.TemplateResponse> fetch() {
          // No cache strategy is applied, so every fetch goes straight to the request.
          return this.fromRequest(RequestBuilderHelper.getTemplates(this.ids));
       }
@@ -165,7 +165,7 @@ public final class NetworkCacheRequests {
       private final String locale;
 
       @Override
-      public io.reactivex.u<PayloadResponse> fetch() {
+      public io.reactivex.Single<PayloadResponse> fetch() {
          // No cache strategy is applied, so every fetch goes straight to the request.
          return this.fromRequest(RequestBuilderHelper.postPayload(this.key, this.locale));
       }
@@ -180,7 +180,7 @@ public final class NetworkCacheRequests {
       private final String brandId;
 
       @Override
-      public io.reactivex.u<ItemDetailResponse> fetch() {
+      public io.reactivex.Single<ItemDetailResponse> fetch() {
          RequestTask.Builder<ItemDetailResponse> task = createTask(ItemDetailRequests.itemDetailRequest(this.brandId), ItemDetailRequests.itemDetailResponseParser());
          return this.cacheStrategy.apply(new DataHandlers.CacheMissPassThroughDataHandler<>(), this.fromRequest(task));
       }
@@ -197,7 +197,7 @@ public final class NetworkCacheRequests {
       private final String targetId;
 
       @Override
-      public io.reactivex.u<BrandSwitchResponse> fetch() {
+      public io.reactivex.Single<BrandSwitchResponse> fetch() {
          RequestTask.Builder<BrandSwitchResponse> task = createTask(BrandSwitchRequests.switchBrandRequest(this.brandId, this.targetId), BrandSwitchRequests.switchBrandResponseParser());
          return this.cacheStrategy.apply(new DataHandlers.CacheMissPassThroughDataHandler<>(), this.fromRequest(task));
       }
@@ -214,7 +214,7 @@ public final class NetworkCacheRequests {
       private final List<String> ids;
 
       @Override
-      public io.reactivex.u<MakeupCollectionResponse> fetch() {
+      public io.reactivex.Single<MakeupCollectionResponse> fetch() {
          // The data handler is keyed by a URL string built from the same ids.
          String url = MakeupCollectionRequests.makeupCollectionRequest(this.ids).get().toUrlString();
          return this.cacheStrategy.apply(new DataHandlers.ProductDataHandler(url), this.fromRequest(RequestBuilderHelper.getRankings(this.ids)));
@@ -232,7 +232,7 @@ public final class NetworkCacheRequests {
       private final String body;
 
       @Override
-      public io.reactivex.u<Object> fetch() {
+      public io.reactivex.Single<Object> fetch() {
          RequestTask.Builder<Object> task = createTask(MailRequests.mailRequest(this.email, this.recipients, this.subject, this.body), MailRequests.mailConverter());
          return this.cacheStrategy.apply(new DataHandlers.CacheMissPassThroughDataHandler<>(), this.fromRequest(task));
       }
@@ -251,7 +251,7 @@ public final class NetworkCacheRequests {
       private boolean refresh;
 
       @Override
-      public io.reactivex.u<SkuSetResponse> fetch() {
+      public io.reactivex.Single<SkuSetResponse> fetch() {
          RequestTask.Builder<SkuSetResponse> task = createTask(GetSkuSetList.createRequest(this.skuSetIds, this.refresh, this.mode), GetSkuSetList.createResponseParser());
          return this.cacheStrategy.apply(new DataHandlers.NullFutureDataHandler<>(), this.fromRequest(task));
       }
@@ -286,7 +286,7 @@ public final class NetworkCacheRequests {
 
    public static final class SkuSetIdListRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<SkuSetLastModifiedResponse> {
       @Override
-      public io.reactivex.u<SkuSetLastModifiedResponse> fetch() {
+      public io.reactivex.Single<SkuSetLastModifiedResponse> fetch() {
          RequestTask.Builder<SkuSetLastModifiedResponse> task = createTask(SkuSetLastModifiedRequests.createRequest(), SkuSetLastModifiedRequests.createResponseParser());
          return this.cacheStrategy.apply(new DataHandlers.SkuSetIdListDataHandler(), this.fromRequest(task));
       }
@@ -294,7 +294,7 @@ public final class NetworkCacheRequests {
 
    private static class SubscriptionIdsCacheRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<ArrayList<String>> {
       @Override
-      public io.reactivex.u<ArrayList<String>> fetch() {
+      public io.reactivex.Single<ArrayList<String>> fetch() {
          RequestTask.Builder<ArrayList<String>> task = SubscriptionIdsRequests.createTask();
          return this.cacheStrategy.apply(new DataHandlers.SubscriptionIdsDataHandler(), this.fromRequest(task));
       }
@@ -304,7 +304,7 @@ public final class NetworkCacheRequests {
       private final List<String> ids;
 
       @Override
-      public io.reactivex.u<List<CollageEntity>> fetch() {
+      public io.reactivex.Single<List<CollageEntity>> fetch() {
          String accId = ConsultationModeUnit.getBrandId();
          RequestTask.Builder<List<CollageEntity>> task = RequestBuilderHelper.getGuidsForBrand(this.ids, accId, String.valueOf(5));
          return this.cacheStrategy.apply(new DataHandlers.ProductListDataHandler(this.ids), this.fromRequest(task));
@@ -317,7 +317,7 @@ public final class NetworkCacheRequests {
 
    public static class WarmUpRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<String> {
       @Override
-      public io.reactivex.u<String> fetch() {
+      public io.reactivex.Single<String> fetch() {
          RequestTask.Builder<String> task = createTask(WarmUpRequests.createRequest(), new ResponseParser.StringParser()).setRequestMethod(RequestTask.RequestMethod.GET);
          return this.cacheStrategy.apply(new DataHandlers.StringDataHandler(), this.fromRequest(task));
       }
@@ -328,7 +328,7 @@ public final class NetworkCacheRequests {
       private final String type;
 
       @Override
-      public io.reactivex.u<RecommendProductsResponse> fetch() {
+      public io.reactivex.Single<RecommendProductsResponse> fetch() {
          RequestTask.Builder<RecommendProductsResponse> task = createTask(RecommendProductsRequests.createRequest(this.type, this.refresh), RecommendProductsRequests.createResponseHandler());
          return this.cacheStrategy.apply(new DataHandlers.ResponsePassThroughDataHandler(), this.fromRequest(task));
       }
@@ -343,7 +343,7 @@ public final class NetworkCacheRequests {
       private final String storeId;
 
       @Override
-      public io.reactivex.u<StoreResponse> fetch() {
+      public io.reactivex.Single<StoreResponse> fetch() {
          RequestTask.Builder<StoreResponse> task = createTask(StoreRequests2.createRequest(this.storeId), StoreRequests2.createResponseHandler());
          return this.cacheStrategy.apply(new DataHandlers.ResponseCacheDataHandler(), this.fromRequest(task));
       }
@@ -358,7 +358,7 @@ public final class NetworkCacheRequests {
       private final String payload;
 
       @Override
-      public io.reactivex.u<BrandPayloadResponse> fetch() {
+      public io.reactivex.Single<BrandPayloadResponse> fetch() {
          UrlProvider request = BrandPayloadRequests.brandPayloadRequest(this.brandId, this.payload);
          RequestTask.Builder<BrandPayloadResponse> task = createTask(request, BrandPayloadRequests.brandPayloadConverter());
          return this.cacheStrategy.apply(new DataHandlers.BrandPayloadDataHandler(), this.fromRequest(task));
@@ -372,7 +372,7 @@ public final class NetworkCacheRequests {
 
    public static class ServerTimestampRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<ServerTimestampResponse> {
       @Override
-      public io.reactivex.u<ServerTimestampResponse> fetch() {
+      public io.reactivex.Single<ServerTimestampResponse> fetch() {
          RequestTask.Builder<ServerTimestampResponse> task = createTask(ServerTimestampRequests.getTimestampRequest(), ServerTimestampRequests.getTimestampParser());
          return this.cacheStrategy.apply(new DataHandlers.ServerTimestampDataHandler(), this.fromRequest(task));
       }
@@ -383,7 +383,7 @@ public final class NetworkCacheRequests {
       private final long fileSize;
 
       @Override
-      public io.reactivex.u<RecommendationsResponse> fetch() {
+      public io.reactivex.Single<RecommendationsResponse> fetch() {
          RequestTask.Builder<RecommendationsResponse> task = createTask(UploadForAiBaRequests.createUploadRequest(this.file, this.fileSize), UploadForAiBaRequests.createResponseHandler());
          return this.cacheStrategy.apply(new DataHandlers.RecommendationsDataHandler(), this.fromRequest(task));
       }
@@ -398,7 +398,7 @@ public final class NetworkCacheRequests {
       private final File file;
 
       @Override
-      public io.reactivex.u<LookListResponse> fetch() {
+      public io.reactivex.Single<LookListResponse> fetch() {
          RequestTask.Builder<LookListResponse> task = createTask(UploadForAiRequests.createUploadRequest(this.file), UploadForAiRequests.createUploadResponseHandler());
          return this.cacheStrategy.apply(new DataHandlers.LookListDataHandler(), this.fromRequest(task));
       }
@@ -415,7 +415,7 @@ public final class NetworkCacheRequests {
       private final String key;
 
       @Override
-      public io.reactivex.u<LookListResponse> fetch() {
+      public io.reactivex.Single<LookListResponse> fetch() {
          RequestTask.Builder<LookListResponse> task = createTask(S3UploadRequests.s3UploadRequest(this.file, this.isPublic, this.bucket, this.key), S3UploadRequests.s3UploadResponseParser());
          return this.cacheStrategy.apply(new DataHandlers.FileUploadDataHandler(), this.fromRequest(task));
       }
@@ -440,7 +440,7 @@ public final class NetworkCacheRequests {
       private final String deviceId;
 
       @Override
-      public io.reactivex.u<BrandActivationResponse> fetch() {
+      public io.reactivex.Single<BrandActivationResponse> fetch() {
          RequestTask.Builder<BrandActivationResponse> task = createTask(BrandActivationRequests.brandActivationRequest(this.brandId, this.activationKey, this.deviceId), BrandActivationRequests.brandActivationResponseParser());
          return this.cacheStrategy.apply(new DataHandlers.BrandActivationDataHandler(), this.fromRequest(task));
       }
@@ -459,7 +459,7 @@ public final class NetworkCacheRequests {
       private final String folder;
 
       @Override
-      public io.reactivex.u<PayloadResponse> fetch() {
+      public io.reactivex.Single<PayloadResponse> fetch() {
          // No cache strategy is applied, so every fetch goes straight to the request.
          return this.fromRequest(RequestBuilderHelper.uploadZipFile(this.uploadKey, this.file, this.bucket, this.folder));
       }
@@ -477,7 +477,7 @@ public final class NetworkCacheRequests {
       private final String locale;
 
       @Override
-      public io.reactivex.u<PayloadResponse> fetch() {
+      public io.reactivex.Single<PayloadResponse> fetch() {
          // No cache strategy is applied, so every fetch goes straight to the request.
          return this.fromRequest(RequestBuilderHelper.getPayloadResult(this.key, this.locale));
       }
@@ -492,7 +492,7 @@ public final class NetworkCacheRequests {
       private final Iterable<String> ids;
 
       @Override
-      public io.reactivex.u<RacingModeResponse> fetch() {
+      public io.reactivex.Single<RacingModeResponse> fetch() {
          RequestTask.Builder<RacingModeResponse> task = RequestBuilderHelper.getRecommendations(this.ids);
          return this.cacheStrategy.apply(new DataHandlers.RacingModeDataHandler(), this.fromRequest(task));
       }
@@ -507,7 +507,7 @@ public final class NetworkCacheRequests {
       private final String country;
 
       @Override
-      public io.reactivex.u<BrandStoreSettingResponse> fetch() {
+      public io.reactivex.Single<BrandStoreSettingResponse> fetch() {
          RequestTask.Builder<BrandStoreSettingResponse> task = RequestBuilderHelper.getAdStrategy(this.brandId, this.country);
          return this.cacheStrategy.apply(new DataHandlers.SkuDataHandler(this.brandId, this.country), this.fromRequest(task));
       }
@@ -523,7 +523,7 @@ public final class NetworkCacheRequests {
       private final SkuQuery query;
 
       @Override
-      public io.reactivex.u<SkuSnapshot> fetch() {
+      public io.reactivex.Single<SkuSnapshot> fetch() {
          RequestTask.Builder<SkuSnapshot> task = RequestBuilderHelper.getSkuConfigByGuids(this.skuIds, this.query);
          return this.cacheStrategy.apply(new SkuIdsCacheStrategy(this.skuIds, this.query), this.fromRequest(task));
       }
@@ -541,7 +541,7 @@ public final class NetworkCacheRequests {
       private final Collection<SkuTreeResponse.SkuCacheEntry> cacheEntries;
 
       @Override
-      public io.reactivex.u<Collection<SkuMetadata>> fetch() {
+      public io.reactivex.Single<Collection<SkuMetadata>> fetch() {
          RequestTask.Builder<Collection<SkuMetadata>> task = RequestBuilderHelper.getSkuConfig(this.query);
          // A null or empty cacheEntries falls back to SkuListCacheStrategy. Otherwise the entries
          // drive SkuMetadataCacheStrategy.
@@ -564,7 +564,7 @@ public final class NetworkCacheRequests {
       private final SkuQuery query;
 
       @Override
-      public io.reactivex.u<SkuTreeResponse> fetch() {
+      public io.reactivex.Single<SkuTreeResponse> fetch() {
          RequestTask.Builder<SkuTreeResponse> task = RequestBuilderHelper.getSkuConfigByType(this.type, this.query);
          // The handler receives the query's queryType separately as well as the whole query.
          return this.cacheStrategy.apply(new GetSkuTreeByTypeDataHandler(this.query.queryType, this.type, this.query), this.fromRequest(task));
@@ -578,7 +578,7 @@ public final class NetworkCacheRequests {
 
    public static class VendorListRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<VendorListResponse> {
       @Override
-      public io.reactivex.u<VendorListResponse> fetch() {
+      public io.reactivex.Single<VendorListResponse> fetch() {
          RequestTask.Builder<VendorListResponse> task = RequestBuilderHelper.getBoothInfo();
          return this.cacheStrategy.apply(new DataHandlers.SkuBrandOrderDataHandler(), this.fromRequest(task));
       }
@@ -589,7 +589,7 @@ public final class NetworkCacheRequests {
       private final RequestBuilderHelper.ContestType contestType;
 
       @Override
-      public io.reactivex.u<ContestListResponse> fetch() {
+      public io.reactivex.Single<ContestListResponse> fetch() {
          RequestTask.Builder<ContestListResponse> task = RequestBuilderHelper.getContestInfo(this.ids, this.contestType);
          return this.cacheStrategy.apply(new DataHandlers.AccountMakeupDataHandler(this.ids), this.fromRequest(task));
       }
@@ -602,7 +602,7 @@ public final class NetworkCacheRequests {
 
    public static class PerfectColorProductsRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<PerfectColorProductsResponse> {
       @Override
-      public io.reactivex.u<PerfectColorProductsResponse> fetch() {
+      public io.reactivex.Single<PerfectColorProductsResponse> fetch() {
          RequestTask.Builder<PerfectColorProductsResponse> task = RequestBuilderHelper.getUserBanners();
          return this.cacheStrategy.apply(new DataHandlers.PerfectColorProductsDataHandler(), this.fromRequest(task));
       }
@@ -612,7 +612,7 @@ public final class NetworkCacheRequests {
       private final Collection<BrandCatalogResponse.ProductRef> productRefs;
 
       @Override
-      public io.reactivex.u<ProductsResponse> fetch() {
+      public io.reactivex.Single<ProductsResponse> fetch() {
          // Collections2.transform returns a lazy view. productIdOf runs each time the view is
          // read, and a null ref fails at that point, not in the constructor.
          RequestTask.Builder<ProductsResponse> task = RequestBuilderHelper.getTaskStatuses(Collections2.transform(this.productRefs, productRef -> productIdOf(productRef)));
@@ -633,7 +633,7 @@ public final class NetworkCacheRequests {
       private final Collection<BrandCatalogResponse.BrandCatalog> brandCatalogs;
 
       @Override
-      public io.reactivex.u<BrandsResponse> fetch() {
+      public io.reactivex.Single<BrandsResponse> fetch() {
          // Collections2.transform returns a lazy view. A null catalog fails when the view is read,
          // not in the constructor.
          RequestTask.Builder<BrandsResponse> task = RequestBuilderHelper.getTaskDetailsByIds(Collections2.transform(this.brandCatalogs, brandCatalog -> brandIdOf(brandCatalog)));
@@ -652,7 +652,7 @@ public final class NetworkCacheRequests {
 
    public static class BrandCatalogRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<BrandCatalogResponse> {
       @Override
-      public io.reactivex.u<BrandCatalogResponse> fetch() {
+      public io.reactivex.Single<BrandCatalogResponse> fetch() {
          RequestTask.Builder<BrandCatalogResponse> task = RequestBuilderHelper.getTaskDetails();
          return this.cacheStrategy.apply(new DataHandlers.SkincareDataListDataHandler(), this.fromRequest(task));
       }
@@ -660,7 +660,7 @@ public final class NetworkCacheRequests {
 
    public static class SkinCareListRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<SkinCareListResponse> {
       @Override
-      public io.reactivex.u<SkinCareListResponse> fetch() {
+      public io.reactivex.Single<SkinCareListResponse> fetch() {
          RequestTask.Builder<SkinCareListResponse> task = RequestBuilderHelper.getTaskList();
          return this.cacheStrategy.apply(new DataHandlers.SkincareStatusDataHandler(), this.fromRequest(task));
       }
@@ -670,7 +670,7 @@ public final class NetworkCacheRequests {
       private final Collection<String> ids;
 
       @Override
-      public io.reactivex.u<PromotionPageResponse.Result> fetch() {
+      public io.reactivex.Single<PromotionPageResponse.Result> fetch() {
          RequestTask.Builder<PromotionPageResponse.Result> task = RequestBuilderHelper.getIdsDetails(this.ids);
          return this.cacheStrategy.apply(new DataHandlers.PromotionPageDataHandler(this.ids), this.fromRequest(task));
       }
@@ -685,7 +685,7 @@ public final class NetworkCacheRequests {
       private final String cacheKey;
 
       @Override
-      public io.reactivex.u<BannerResponse> fetch() {
+      public io.reactivex.Single<BannerResponse> fetch() {
          RequestTask.Builder<BannerResponse> task = BannerRequests.bannerRequest(this.adUnitType);
          // Banners are handled by the ad unit's type plus the caller's cache key.
          return this.cacheStrategy.apply(new DataHandlers.BannerDataHandler(this.adUnitType.getType(), this.cacheKey), this.fromRequest(task));
@@ -704,7 +704,7 @@ public final class NetworkCacheRequests {
       private final boolean fetchCached;
 
       @Override
-      public io.reactivex.u<MakeupCollectionResponse2> fetch() {
+      public io.reactivex.Single<MakeupCollectionResponse2> fetch() {
          RequestTask.Builder<MakeupCollectionResponse2> task = RequestBuilderHelper.getContentByType(this.type, this.fetchAll, this.fetchCached);
          return this.cacheStrategy.apply(new DataHandlers.ProfileDataHandler(this.preferences), this.fromRequest(task));
       }
@@ -726,7 +726,7 @@ public final class NetworkCacheRequests {
       private final AppPreferences preferences;
 
       @Override
-      public io.reactivex.u<ButtonPostIdsResponse> fetch() {
+      public io.reactivex.Single<ButtonPostIdsResponse> fetch() {
          RequestTask.Builder<ButtonPostIdsResponse> task = RequestBuilderHelper.getLanguageSettings();
          return this.cacheStrategy.apply(new DataHandlers.ConfigDataHandler(this.preferences), this.fromRequest(task));
       }
@@ -740,7 +740,7 @@ public final class NetworkCacheRequests {
       private final AppPreferences preferences;
 
       @Override
-      public io.reactivex.u<SettingsWithCountryResponse> fetch() {
+      public io.reactivex.Single<SettingsWithCountryResponse> fetch() {
          RequestTask.Builder<SettingsWithCountryResponse> task = RequestBuilderHelper.getSettingsWithCountry();
          return this.cacheStrategy.apply(new DataHandlers.UserDataHandler(this.preferences), this.fromRequest(task));
       }
@@ -757,7 +757,7 @@ public final class NetworkCacheRequests {
       private final int pageSize;
 
       @Override
-      public io.reactivex.u<Collection<BeautyTipFilm>> fetch() {
+      public io.reactivex.Single<Collection<BeautyTipFilm>> fetch() {
          RequestTask.Builder<Collection<BeautyTipFilm>> task = RequestBuilderHelper.getItemPageByLong(this.id, this.page, this.pageSize);
          // The handler receives category, id, page and size, so each page is handled separately.
          return this.cacheStrategy.apply(new DataHandlers.FilmListDataHandler(this.category, this.id, this.page, this.pageSize), this.fromRequest(task));
@@ -777,7 +777,7 @@ public final class NetworkCacheRequests {
       private final int pageSize;
 
       @Override
-      public io.reactivex.u<CategoryListResponse> fetch() {
+      public io.reactivex.Single<CategoryListResponse> fetch() {
          RequestTask.Builder<CategoryListResponse> task = RequestBuilderHelper.getItemPage(this.page, this.pageSize);
          return this.cacheStrategy.apply(new DataHandlers.BeautyCategoryListDataHandler(this.category), this.fromRequest(task));
       }
@@ -795,7 +795,7 @@ public final class NetworkCacheRequests {
       private boolean refresh;
 
       @Override
-      public io.reactivex.u<FeedResponse> fetch() {
+      public io.reactivex.Single<FeedResponse> fetch() {
          RequestTask.Builder<FeedResponse> task = RequestBuilderHelper.getFeed(this.ids, this.refresh);
          return this.cacheStrategy.apply(new DataHandlers.FeedDataHandler(this.preferences), this.fromRequest(task));
       }
@@ -815,7 +815,7 @@ public final class NetworkCacheRequests {
 
    public static final class LauncherFeedRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<List<String>> {
       @Override
-      public io.reactivex.u<List<String>> fetch() {
+      public io.reactivex.Single<List<String>> fetch() {
          RequestTask.Builder<List<String>> task = RequestBuilderHelper.getLauncherFeed();
          return this.cacheStrategy.apply(new DataHandlers.LauncherCardDataHandler(), this.fromRequest(task));
       }
@@ -825,7 +825,7 @@ public final class NetworkCacheRequests {
       private final long userId;
 
       @Override
-      public io.reactivex.u<CustomerResponseParser> fetch() {
+      public io.reactivex.Single<CustomerResponseParser> fetch() {
          RequestTask.Builder<CustomerResponseParser> task = RequestBuilderHelper.getLauncherMessages();
          return this.cacheStrategy.apply(new DataHandlers.CustomerStatusDataHandler(this.userId), this.fromRequest(task));
       }
@@ -839,7 +839,7 @@ public final class NetworkCacheRequests {
       private final long userId;
 
       @Override
-      public io.reactivex.u<LauncherSettingsResponse> fetch() {
+      public io.reactivex.Single<LauncherSettingsResponse> fetch() {
          RequestTask.Builder<LauncherSettingsResponse> task = RequestBuilderHelper.getLauncherSettings();
          return this.cacheStrategy.apply(new DataHandlers.LuxuryStatusDataHandler(this.userId), this.fromRequest(task));
       }
@@ -853,7 +853,7 @@ public final class NetworkCacheRequests {
       private final Collection<String> ids;
 
       @Override
-      public io.reactivex.u<SkuSeriesResponse> fetch() {
+      public io.reactivex.Single<SkuSeriesResponse> fetch() {
          UrlParams urlParams = CustomerRequests.customerParams(this.ids).get();
          RequestTask.Builder<SkuSeriesResponse> task = RequestBuilderHelper.getCustomers(this.ids);
          // The handler key comes from the customer params of the ids, not from the task itself.
@@ -867,7 +867,7 @@ public final class NetworkCacheRequests {
 
    public static final class CountryConfigRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<BuiltInColorResponse> {
       @Override
-      public io.reactivex.u<BuiltInColorResponse> fetch() {
+      public io.reactivex.Single<BuiltInColorResponse> fetch() {
          RequestTask.Builder<BuiltInColorResponse> task = RequestBuilderHelper.getCountryConfig();
          return this.cacheStrategy.apply(new DataHandlers.DefaultDataHandler(), this.fromRequest(task));
       }
@@ -880,7 +880,7 @@ public final class NetworkCacheRequests {
       private final GetMakeupItemList.Order order;
 
       @Override
-      public io.reactivex.u<MakeupItemListResponse> fetch() {
+      public io.reactivex.Single<MakeupItemListResponse> fetch() {
          RequestTask.Builder<MakeupItemListResponse> task = RequestBuilderHelper.getMakeupItemList(this.id, this.page, this.pageSize, this.order);
          // The full request URL keys the cache, so requests that differ in id, page, size or order
          // do not share entries.
@@ -900,7 +900,7 @@ public final class NetworkCacheRequests {
       private final Collection<String> ids;
 
       @Override
-      public io.reactivex.u<GetResultPagesResponse> fetch() {
+      public io.reactivex.Single<GetResultPagesResponse> fetch() {
          RequestTask.Builder<GetResultPagesResponse> task = RequestBuilderHelper.getResultPages(this.ids);
          return this.cacheStrategy.apply(new DataHandlers.ResultPagesDataHandler(this.ids), this.fromRequest(task));
       }
@@ -916,7 +916,7 @@ public final class NetworkCacheRequests {
       private int pageSize;
 
       @Override
-      public io.reactivex.u<NoticeResponse> fetch() {
+      public io.reactivex.Single<NoticeResponse> fetch() {
          // The handler key is built from the same since, page and pageSize values as the request,
          // so each page is cached separately.
          UrlParams urlParams = NoticeRequests.noticeParams(this.since, this.page, this.pageSize).get();
@@ -938,7 +938,7 @@ public final class NetworkCacheRequests {
       private final boolean includeTags;
 
       @Override
-      public io.reactivex.u<List<MakeupItemMetadata>> fetch() {
+      public io.reactivex.Single<List<MakeupItemMetadata>> fetch() {
          // The second argument is always true, and the relation is always NONE.
          return this.cacheStrategy.apply(new DataHandlers.MakeupItemMetadataDataHandler(this.ids), this.fromRequest(RequestBuilderHelper.getMakeupItemsByGuids(this.ids, true, GetMakeupItemByGuids.Relation.NONE, this.includeSkus, this.includeTags)));
       }
@@ -963,7 +963,7 @@ public final class NetworkCacheRequests {
       private final List<MakeupItemTreeManager.ItemNode> items;
 
       @Override
-      public io.reactivex.u<List<MakeupItemMetadata>> fetch() {
+      public io.reactivex.Single<List<MakeupItemMetadata>> fetch() {
          // The lazy view maps each node to its id on every read. Changing the items list
          // afterwards changes the ids sent.
          Collection ids = Collections2.transform(this.items, new Function() {
@@ -988,7 +988,7 @@ public final class NetworkCacheRequests {
       private final List<MakeupItemTreeManager.CategoryNode> items;
 
       @Override
-      public io.reactivex.u<List<MakeupCategoryMetadata>> fetch() {
+      public io.reactivex.Single<List<MakeupCategoryMetadata>> fetch() {
          // The lazy view maps each node to its id on every read. Changing the items list
          // afterwards changes the ids sent.
          Collection ids = Collections2.transform(this.items, new Function() {
@@ -1018,7 +1018,7 @@ public final class NetworkCacheRequests {
       }
 
       @Override
-      public io.reactivex.u<DownloadItemResponse> fetch() {
+      public io.reactivex.Single<DownloadItemResponse> fetch() {
          UrlParams urlParams = DownloadItemRequests.namesParams(this.names).get();
          RequestTask.Builder<DownloadItemResponse> task = RequestBuilderHelper.getItemsByNames((Collection)this.names);
          // This ignores this.cacheStrategy and always uses ALWAYS_NETWORK, whatever
@@ -1031,7 +1031,7 @@ public final class NetworkCacheRequests {
       protected final List<String> names;
 
       @Override
-      public io.reactivex.u<DownloadItemResponse> fetch() {
+      public io.reactivex.Single<DownloadItemResponse> fetch() {
          UrlParams urlParams = DownloadItemRequests.namesParams(this.names).get();
          RequestTask.Builder<DownloadItemResponse> task = RequestBuilderHelper.getItemsByNames((Collection)this.names);
          return this.cacheStrategy.apply(new DataHandlers.DownloadItemDataHandler(urlParams.toUrlString()), this.fromRequest(task));
@@ -1048,7 +1048,7 @@ public final class NetworkCacheRequests {
       private final MakeupItemTreeManager.DisplayMakeupType displayType;
 
       @Override
-      public io.reactivex.u<GetTreeResponse> fetch() {
+      public io.reactivex.Single<GetTreeResponse> fetch() {
          RequestTask.Builder<GetTreeResponse> task = RequestBuilderHelper.getBrandMakeupItems(this.brandCode, this.brandId, this.displayType);
          return this.cacheStrategy.apply(new DataHandlers.TreeDataHandler(this.displayType), this.fromRequest(task));
       }
@@ -1062,7 +1062,7 @@ public final class NetworkCacheRequests {
 
    public static class CategoryListRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<CategoryResponse> {
       @Override
-      public io.reactivex.u<CategoryResponse> fetch() {
+      public io.reactivex.Single<CategoryResponse> fetch() {
          RequestTask.Builder<CategoryResponse> task = RequestBuilderHelper.buildConfigRequest();
          return this.cacheStrategy.apply(new DataHandlers.StatusDataHandler(), this.fromRequest(task));
       }
@@ -1085,13 +1085,13 @@ public final class NetworkCacheRequests {
     */
    public abstract static class BaseNetworkCacheRequest<T> extends CacheableRequest<T> {
       // Defers running the request until subscription, applying this request's priority and optional setting first.
-      final <NetworkResponse> io.reactivex.u<NetworkResponse> fromRequest(final RequestTask.Builder<NetworkResponse> request) {
+      final <NetworkResponse> io.reactivex.Single<NetworkResponse> fromRequest(final RequestTask.Builder<NetworkResponse> request) {
          // The request is built only when the returned single is subscribed, not when fetch()
          // runs. So the priority and request option set on this object before subscribing are the
          // ones used. Each new subscription runs prepareRequest again and builds a new single from
          // the same builder.
-         return io.reactivex.u.a(new Callable<io.reactivex.y<? extends NetworkResponse>>() {
-            public io.reactivex.y<? extends NetworkResponse> prepareRequest() throws Exception {
+         return io.reactivex.Single.a(new Callable<io.reactivex.SingleSource<? extends NetworkResponse>>() {
+            public io.reactivex.SingleSource<? extends NetworkResponse> prepareRequest() throws Exception {
                // This overwrites whatever priority the builder carried. The request object's
                // priority always wins over the builder's.
                request.setPriority(BaseNetworkCacheRequest.this.priority);
@@ -1104,7 +1104,7 @@ public final class NetworkCacheRequests {
             }
 
             @Override
-            public io.reactivex.y<? extends NetworkResponse> call() throws Exception {
+            public io.reactivex.SingleSource<? extends NetworkResponse> call() throws Exception {
                return this.prepareRequest();
             }
          });

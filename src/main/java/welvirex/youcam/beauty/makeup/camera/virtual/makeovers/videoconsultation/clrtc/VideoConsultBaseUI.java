@@ -64,9 +64,9 @@ import com.pf.common.utility.ViewGroupUtils;
 import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 
-import io.reactivex.n;
-import io.reactivex.q;
-import io.reactivex.u;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -342,7 +342,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
             // onSaveLookError clear them on both the success path and the failure path.
             StatusManager.getInstance().setFaces(captureResult.faces);
             final DataEditCenter dataEditCenter = LiveMakeupDataProvider.getDataEditCenter();
-            TemplateUtils.generateOneOnOneLookName().a(io.reactivex.f.a_2.b()).b(io.reactivex.f.a_2.b()).a(
+            TemplateUtils.generateOneOnOneLookName().a(io.reactivex.schedulers.Schedulers.b()).b(io.reactivex.schedulers.Schedulers.b()).a(
                     fileName -> saveLook(dataEditCenter, captureResult, fileName),
                     VideoConsultBaseUI::onSaveLookError
             );
@@ -369,9 +369,9 @@ public abstract class VideoConsultBaseUI implements SkuAction
                     }
 
                     public void saveAsync(String bcAnalysisKey) {
-                        io.reactivex.a_2.a(() -> updateLookState(bcAnalysisKey))
-                            .b(io.reactivex.f.a_2.b())
-                            .a(io.reactivex.internal.a.a_2.c, MainScheduler.ERROR_CONSUMER);
+                        io.reactivex.Completable.a(() -> updateLookState(bcAnalysisKey))
+                            .b(io.reactivex.schedulers.Schedulers.b())
+                            .a(io.reactivex.internal.functions.Functions.c, MainScheduler.ERROR_CONSUMER);
                     }
 
                     private void updateLookState(String bcAnalysisKey) throws Exception {
@@ -426,23 +426,23 @@ public abstract class VideoConsultBaseUI implements SkuAction
     final void queryProducts(BusySession session) {
         // Which query runs depends on the utility's query mode: by meeting, or by query key and
         // role.
-        u<DoNetworkBrand.ProductObjects> request = VideoConsultationUtility.getInstance().isQueryByMeeting() ?
+        Single<DoNetworkBrand.ProductObjects> request = VideoConsultationUtility.getInstance().isQueryByMeeting() ?
                 VideoConsultationUtility.getInstance().queryProducts(meetingInfo) :
                 VideoConsultationUtility.getInstance().queryProductsByKey(meetingInfo.getQueryKey(), meetingInfo.isBa);
         activity.addDisposable(request
             .c(VideoConsultBaseUI::waitForProductTypes)
-            .a(io.reactivex.a.b.a_2.a())
-            .b(io.reactivex.f.a_2.b())
+            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+            .b(io.reactivex.schedulers.Schedulers.b())
             .a(session::close)
             .a(this::onQueryDone, this::onQueryError));
     }
 
     // Waits for the product types while they are still pending, otherwise continues at once.
-    private static q<Boolean> waitForProductTypes(DoNetworkBrand.ProductObjects objects) throws Exception {
+    private static ObservableSource<Boolean> waitForProductTypes(DoNetworkBrand.ProductObjects objects) throws Exception {
         if (VideoConsultationUtility.getInstance().productTypeHelper.isPending()) {
             return VideoConsultationUtility.getInstance().productTypesReady;
         }
-        return n.b(Boolean.valueOf(true));
+        return Observable.b(Boolean.valueOf(true));
     }
 
     /**
@@ -508,11 +508,11 @@ public abstract class VideoConsultBaseUI implements SkuAction
      * Records the start time, then ticks once per second on the main thread until isCallFinished()
      * becomes true. The caller owns the returned disposable.
      */
-    io.reactivex.disposables.b_2 startCallTimer() {
+    io.reactivex.disposables.Disposable startCallTimer() {
         callStartNanos.set(System.nanoTime());
-        return n.a(1L, TimeUnit.SECONDS)
-            .b(io.reactivex.f.a_2.b())
-            .a(io.reactivex.a.b.a_2.a())
+        return Observable.a(1L, TimeUnit.SECONDS)
+            .b(io.reactivex.schedulers.Schedulers.b())
+            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
             .c(this::shouldTick)
             .a(this::updateCallDuration, VideoConsultBaseUI::logTimerError);
     }

@@ -7,12 +7,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.load.engine.h;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.target.CustomViewTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.cyberlink.beautycircle.utility.doserver.DoNetworkManager;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
-import com.google.android.exoplayer2.util.aa;
+import com.google.android.exoplayer2.util.Util;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.StringUtils;
@@ -214,7 +214,7 @@ public final class VideoFloatingDialog extends BaseDialog {
             final Uri videoUri = Uri.parse(introVideoUrl);
             // The player type is derived from the last path segment, so it depends on the file
             // name in the URL.
-            playVideo(videoUri, aa.i(videoUri.getLastPathSegment()), autoPlay);
+            playVideo(videoUri, Util.i(videoUri.getLastPathSegment()), autoPlay);
         }
     }
 
@@ -228,7 +228,7 @@ public final class VideoFloatingDialog extends BaseDialog {
     private void loadCover(String url) {
         GlideImageLoader.with(activity)
                 .load(url)
-                .a(h.a)
+                .a(DiskCacheStrategy.a)
                 .a(new CustomViewTarget<ImageView, Drawable>(introPreview) {
                     @Override
                     public void onLoadFailed(Drawable errorDrawable) {

@@ -14,7 +14,7 @@ import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.util.Pair;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.x;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -25,7 +25,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.cyberlink.beautycircle.Intents;
 import com.cyberlink.beautycircle.model.MeTabItem;
 import com.cyberlink.beautycircle.model.network.NetworkStore;
@@ -41,7 +41,7 @@ import com.cyberlink.beautycircle.view.widgetpool.common.EndlessProgressItem;
 import com.cyberlink.you.activity.ChatDialogActivity;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
-import com.google.gson.e;
+import com.google.gson.Gson;
 import com.perfectcorp.model.network.account.UserInfo;
 import com.perfectcorp.model.network.store.AddProductResponse;
 import com.perfectcorp.model.network.store.QueryProductByLookResponse;
@@ -61,10 +61,10 @@ import com.pf.common.utility.ViewCollection;
 
 import eu.davidea.flexibleadapter.common.SmoothScrollLinearLayoutManager;
 
-import io.reactivex.b.f;
-import io.reactivex.b.g;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -98,7 +98,7 @@ import w.PfImageView;
 import w.dialogs.AlertDialog;
 
 public class CallingHistoryFragment extends Fragment
-        implements eu.davidea.flexibleadapter.a_2.c, eu.davidea.flexibleadapter.a_2.j {
+        implements eu.davidea.flexibleadapter.FlexibleAdapter.c, eu.davidea.flexibleadapter.FlexibleAdapter.j {
     private static final String TAG = "CallingHistoryFragment";
 
     /**
@@ -116,7 +116,7 @@ public class CallingHistoryFragment extends Fragment
     private View rootView;
     private RecyclerView recyclerView;
     private SwipeRefreshLayout swipeRefresh;
-    private eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.c> adapter;
+    private eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> adapter;
     private BaseFragmentActivity.Support support;
     /**
      * Written from callback threads and read from the UI thread, so it is volatile. See the
@@ -129,11 +129,11 @@ public class CallingHistoryFragment extends Fragment
     @Nullable
     private DoNetworkUser.CustomerInfo customerInfo;
     private String backActivity;
-    private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private SavedLookHeaderItem savedLookHeaderItem;
-    private final f<CallingHistorySavedLooksAdapter> savedLooksConsumer = this::onSavedLooksAdapter;
-    private List<eu.davidea.flexibleadapter.b.c> items = new ArrayList<>();
-    private eu.davidea.flexibleadapter.b.c baItem;
+    private final Consumer<CallingHistorySavedLooksAdapter> savedLooksConsumer = this::onSavedLooksAdapter;
+    private List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> items = new ArrayList<>();
+    private eu.davidea.flexibleadapter.items.AbstractFlexibleItem baItem;
     private List<String> guestSavedLooks = Collections.emptyList();
     /**
      * Only one error or not-online dialog is shown at a time. The flag is cleared when that dialog
@@ -164,10 +164,10 @@ public class CallingHistoryFragment extends Fragment
                 // so at most one of baInfo and customerInfo is set.
                 if (!TextUtils.isEmpty(args.getString("BAInfo"))) {
                     String baInfoRaw = URLDecoder.decode(args.getString("BAInfo"), "UTF-8");
-                    baInfo = new e().a(baInfoRaw, new com.google.gson.b.a_2<DoNetworkUser.BAInfo>(){}.b());
+                    baInfo = new Gson().a(baInfoRaw, new com.google.gson.reflect.TypeToken<DoNetworkUser.BAInfo>(){}.b());
                 } else if (!TextUtils.isEmpty(args.getString("CustomerInfo"))) {
                     String customerInfoRaw = URLDecoder.decode(args.getString("CustomerInfo"), "UTF-8");
-                    customerInfo = new e().a(customerInfoRaw, new com.google.gson.b.a_2<DoNetworkUser.CustomerInfo>(){}.b());
+                    customerInfo = new Gson().a(customerInfoRaw, new com.google.gson.reflect.TypeToken<DoNetworkUser.CustomerInfo>(){}.b());
                 }
 
                 if (!TextUtils.isEmpty(args.getString("BackActivity"))) {
@@ -178,7 +178,7 @@ public class CallingHistoryFragment extends Fragment
                 if (!TextUtils.isEmpty(args.getString("GuestCallHistory"))) {
                     try {
                         String rawCall = URLDecoder.decode(args.getString("GuestCallHistory"), "UTF-8");
-                        guestCallHistory = new e().a(rawCall, new com.google.gson.b.a_2<DoNetworkCall.CallHistory>(){}.b());
+                        guestCallHistory = new Gson().a(rawCall, new com.google.gson.reflect.TypeToken<DoNetworkCall.CallHistory>(){}.b());
                     } catch (Throwable t) {
                         Log.e(TAG, ""+t);
                     }
@@ -320,7 +320,7 @@ public class CallingHistoryFragment extends Fragment
     }
 
     private void setupRecyclerView() {
-        adapter = new eu.davidea.flexibleadapter.a_2<>(items);
+        adapter = new eu.davidea.flexibleadapter.FlexibleAdapter<>(items);
         adapter
                 .a(this)
                 .h(true)
@@ -336,10 +336,10 @@ public class CallingHistoryFragment extends Fragment
         recyclerView = (RecyclerView) rootView.findViewById(R.id.bc_flexible_recyclerview);
         recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(ActivityPermissions.checkNotNull(getActivity())));
         recyclerView.setAdapter(adapter);
-        recyclerView.setItemAnimator(new x());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Dividers are drawn only between product rows, using the product item's layout id as the
         // view type.
-        recyclerView.a(new eu.davidea.flexibleadapter.common.b_2(getActivity()).b(new HistoryProductItem(null, null).a()).a(1)
+        recyclerView.a(new eu.davidea.flexibleadapter.common.FlexibleItemDecoration(getActivity()).b(new HistoryProductItem(null, null).a()).a(1)
                 .a(R.drawable.divider_history_product_item, new Integer[]{new HistoryProductItem(null, null).a()}));
 
         adapter.k(true).a(this, new EndlessProgressItem()).j(false);
@@ -388,7 +388,7 @@ public class CallingHistoryFragment extends Fragment
             return;
         }
 
-        u<CallingHistorySavedLooksAdapter> observable;
+        Single<CallingHistorySavedLooksAdapter> observable;
         // The header item is built only once. Later resumes refresh the existing item, so its
         // state is kept across onResume calls.
         if (savedLookHeaderItem == null) {
@@ -398,7 +398,7 @@ public class CallingHistoryFragment extends Fragment
         } else {
             observable = savedLookHeaderItem.refresh();
         }
-        io.reactivex.disposables.b_2 d = observable.a(savedLooksConsumer, (f<Throwable>) throwable -> logInitSavedLookError(throwable));
+        io.reactivex.disposables.Disposable d = observable.a(savedLooksConsumer, (Consumer<Throwable>) throwable -> logInitSavedLookError(throwable));
         disposables.a(d);
     }
 
@@ -426,7 +426,7 @@ public class CallingHistoryFragment extends Fragment
         if (savedLookHeaderItem == null) {
             Log.e(TAG, "savedLookHeaderItem is null");
         } else {
-            io.reactivex.disposables.b_2 d = savedLookHeaderItem.addLookSection().a(savedLooksConsumer, (f<Throwable>) throwable -> logAddLookSectionError(throwable));
+            io.reactivex.disposables.Disposable d = savedLookHeaderItem.addLookSection().a(savedLooksConsumer, (Consumer<Throwable>) throwable -> logAddLookSectionError(throwable));
             disposables.a(d);
         }
     }
@@ -671,7 +671,7 @@ public class CallingHistoryFragment extends Fragment
         @Override
         public void onSuccess(final DoNetworkCall.CallHistoryResponse callHistoryResponse) {
             final ArrayList<String> productKeys = new ArrayList<>();
-            final List<eu.davidea.flexibleadapter.b.c> addedSections = new ArrayList<>();
+            final List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> addedSections = new ArrayList<>();
             try {
                 if (callHistoryResponse.getNextCursor() != null) {
                     // The cursor holds three kinds of value: -1 means nothing has loaded yet, so
@@ -809,7 +809,7 @@ public class CallingHistoryFragment extends Fragment
             return true;
         }
 
-        eu.davidea.flexibleadapter.b.c item = adapter.i(position);
+        eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = adapter.i(position);
         if (item != null) {
             if (item instanceof HistoryProductItem) {
                 ((HistoryProductItem) item).tryItListener.onClick(null);
@@ -887,7 +887,7 @@ public class CallingHistoryFragment extends Fragment
         logHistoryEvent(YMKOneToOneHistory.Operation.CART, null);
     }
 
-    public class HistoryProductItem extends eu.davidea.flexibleadapter.b.c {
+    public class HistoryProductItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem {
         private static final String TAG = "HistoryProductItem";
 
         private final String productKey;
@@ -945,45 +945,45 @@ public class CallingHistoryFragment extends Fragment
                 // The busy indicator is closed through the terminate hook on every outcome,
                 // whether the add succeeds or fails.
                 final BusySession busySession = support.startBusy(0L, 0);
-                u.c((Callable<List<QueryProductBySkuResponse>>) () -> toAvailableProducts(productResponses))
-                        .a(new g<List<QueryProductBySkuResponse>, y<Pair<String, Integer>>>() {
+                Single.c((Callable<List<QueryProductBySkuResponse>>) () -> toAvailableProducts(productResponses))
+                        .a(new Function<List<QueryProductBySkuResponse>, SingleSource<Pair<String, Integer>>>() {
                            @Override
-                           public y<Pair<String, Integer>> apply(List<QueryProductBySkuResponse> productResponses) throws Exception {
+                           public SingleSource<Pair<String, Integer>> apply(List<QueryProductBySkuResponse> productResponses) throws Exception {
                                if (!CollectionUtils.isEmpty(productResponses)) {
                                    return addFirstProduct(productResponses);
                                }
-                               return u.b(new RuntimeException("There is no available products!"));
+                               return Single.b(new RuntimeException("There is no available products!"));
                            }
 
                            // Add the first product
-                           private y<Pair<String, Integer>> addFirstProduct(List<QueryProductBySkuResponse> products) {
+                           private SingleSource<Pair<String, Integer>> addFirstProduct(List<QueryProductBySkuResponse> products) {
                                Long userId = shoppingCartWidget.getCartId();
                                // The first product is added on its own because its response gives
                                // the cart id. The remaining adds are then run in parallel against
                                // that cart. This keeps them from each creating a separate cart.
                                String firstId = products.remove(0).productId;
                                if (firstId == null) {
-                                   return u.b(new RuntimeException("firstProduct.productId is null"));
+                                   return Single.b(new RuntimeException("firstProduct.productId is null"));
                                }
-                               return u.a(NetworkStore.INSTANCE.addProduct(firstId, userId))
-                                       .a((g<AddProductResponse, y<? extends Pair<String, Integer>>>) product -> combineAdds(products, product));
+                               return Single.a(NetworkStore.INSTANCE.addProduct(firstId, userId))
+                                       .a((Function<AddProductResponse, SingleSource<? extends Pair<String, Integer>>>) product -> combineAdds(products, product));
                            }
 
-                           private y combineAdds(List<QueryProductBySkuResponse> nextProducts, AddProductResponse firstProduct) throws Exception {
+                           private SingleSource combineAdds(List<QueryProductBySkuResponse> nextProducts, AddProductResponse firstProduct) throws Exception {
                                if (firstProduct.cartId == null) {
-                                   return u.b(new RuntimeException("addProductResponse.cartId is null"));
+                                   return Single.b(new RuntimeException("addProductResponse.cartId is null"));
                                }
                                long cartId = Long.valueOf(firstProduct.cartId);
 
                                if (!CollectionUtils.isEmpty(nextProducts)) {
-                                   Iterable<y<AddProductResponse>> nextAdds = addRequests(nextProducts, cartId);
-                                   return u.a(nextAdds, pairTotal(firstProduct.cartId, firstProduct.totalQuantity));
+                                   Iterable<SingleSource<AddProductResponse>> nextAdds = addRequests(nextProducts, cartId);
+                                   return Single.a(nextAdds, pairTotal(firstProduct.cartId, firstProduct.totalQuantity));
                                } else {
-                                   return u.b(Pair.create(firstProduct.cartId, firstProduct.totalQuantity));
+                                   return Single.b(Pair.create(firstProduct.cartId, firstProduct.totalQuantity));
                                }
                            }
 
-                           private g<Object[], Pair<String, Integer>> pairTotal(final String cartId, final int firstQuantity) {
+                           private Function<Object[], Pair<String, Integer>> pairTotal(final String cartId, final int firstQuantity) {
                                return os -> {
                                    int total = firstQuantity;
                                    for (Object o : os) {
@@ -1002,8 +1002,8 @@ public class CallingHistoryFragment extends Fragment
                                };
                            }
 
-                           private Iterable<y<AddProductResponse>> addRequests(Iterable<QueryProductBySkuResponse> remainginProcuts, long cartId) {
-                               Collection<y<AddProductResponse>> requests = new ArrayList<>();
+                           private Iterable<SingleSource<AddProductResponse>> addRequests(Iterable<QueryProductBySkuResponse> remainginProcuts, long cartId) {
+                               Collection<SingleSource<AddProductResponse>> requests = new ArrayList<>();
                                for (QueryProductBySkuResponse product : remainginProcuts) {
                                    if (product.productId == null) {
                                        // Products without an id are skipped. This can make the
@@ -1012,15 +1012,15 @@ public class CallingHistoryFragment extends Fragment
                                        continue;
                                    }
                                    requests.add(
-                                           u.a(NetworkStore.INSTANCE.addProduct(product.productId, cartId))
+                                           Single.a(NetworkStore.INSTANCE.addProduct(product.productId, cartId))
                                    );
                                }
                                return requests;
                            }
                        }
-                ).b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a()).b(busySession::close)
-                 .a((f<Pair<String, Integer>>) pair -> onAddAllComplete(shoppingCartWidget, pair),
-                         (f<Throwable>) throwable -> Log.e(TAG, "addAllToCart error: ", throwable));
+                ).b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).b(busySession::close)
+                 .a((Consumer<Pair<String, Integer>>) pair -> onAddAllComplete(shoppingCartWidget, pair),
+                         (Consumer<Throwable>) throwable -> Log.e(TAG, "addAllToCart error: ", throwable));
             }
 
             private List<QueryProductBySkuResponse> toAvailableProducts(Collection<QueryProductBySkuResponse> look) throws Exception {
@@ -1092,26 +1092,26 @@ public class CallingHistoryFragment extends Fragment
         }
 
         @Override
-        public RecyclerView.x b(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+        public RecyclerView.ViewHolder b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return createHolder(view, adapter);
         }
 
-        public ProductViewHolder createHolder(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+        public ProductViewHolder createHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return new ProductViewHolder(view, adapter);
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.a_2 adapter, RecyclerView.x holder, int position, List payloads) {
+        public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
             bind(adapter, (ProductViewHolder) holder, position, payloads);
         }
 
-        public void bind(eu.davidea.flexibleadapter.a_2 adapter, ProductViewHolder holder, int position, List payloads) {
+        public void bind(eu.davidea.flexibleadapter.FlexibleAdapter adapter, ProductViewHolder holder, int position, List payloads) {
             if (look == null) {
                 holder.progressBar.setVisibility(View.VISIBLE);
                 holder.progressItem.setVisibility(View.GONE);
             } else {
                 holder.progressBar.setVisibility(View.GONE);
-                e_2.a(holder.itemView).a(look.imageUrl).a(holder.thumb);
+                Glide.a(holder.itemView).a(look.imageUrl).a(holder.thumb);
                 if (!TextUtils.isEmpty(look.brandName)) {
                     holder.title.setText(look.brandName);
                     holder.description.setText(look.productName);
@@ -1214,7 +1214,7 @@ public class CallingHistoryFragment extends Fragment
             return this == o;
         }
 
-        class ProductViewHolder extends eu.davidea.a.d {
+        class ProductViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
             private final View itemView0;
             private final ImageView thumb;
             private final View detailContainer;
@@ -1230,7 +1230,7 @@ public class CallingHistoryFragment extends Fragment
             private final View progressBar;
             private final ViewCollection progressItem;
 
-            ProductViewHolder(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+            ProductViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
                 super(view, adapter);
                 this.itemView0 = view;
                 this.thumb = (ImageView) view.findViewById(R.id.shopping_thumb);
@@ -1251,12 +1251,12 @@ public class CallingHistoryFragment extends Fragment
 
             @Override
             public void a(List<Animator> animators, int position, boolean isForward) {
-                eu.davidea.flexibleadapter.a.a_2.a(animators, itemView, u.P(), 0.1F);
+                eu.davidea.flexibleadapter.helpers.AnimatorHelper.a(animators, itemView, Single.P(), 0.1F);
             }
         }
     }
 
-    private static class BaInfoViewHolder extends eu.davidea.a.d {
+    private static class BaInfoViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
         final PfImageView avatar;
         final TextView nameText;
         final TextView infoText;
@@ -1266,7 +1266,7 @@ public class CallingHistoryFragment extends Fragment
         final View callingButtonText;
         ViewCollection callingViews;
 
-        BaInfoViewHolder(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+        BaInfoViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             super(view, adapter);
             avatar = (PfImageView) view.findViewById(R.id.ba_avatar);
             nameText = (TextView) view.findViewById(R.id.ba_name_text);
@@ -1280,7 +1280,7 @@ public class CallingHistoryFragment extends Fragment
         }
     }
 
-    private class BaInfoItem extends eu.davidea.flexibleadapter.b.c {
+    private class BaInfoItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem {
         private final long userId;
         private String avatarUrl;
         private String displayName;
@@ -1295,12 +1295,12 @@ public class CallingHistoryFragment extends Fragment
             this.showStatus = showStatus;
         }
 
-        public BaInfoViewHolder createHolder(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+        public BaInfoViewHolder createHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return new BaInfoViewHolder(view, adapter);
         }
 
         @Override
-        public RecyclerView.x b(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+        public RecyclerView.ViewHolder b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return createHolder(view, adapter);
         }
 
@@ -1310,11 +1310,11 @@ public class CallingHistoryFragment extends Fragment
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.a_2 adapter, RecyclerView.x holder, int position, List payloads) {
+        public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
             bind(adapter, (BaInfoViewHolder) holder, position, payloads);
         }
 
-        public void bind(eu.davidea.flexibleadapter.a_2 adapter, BaInfoViewHolder holder, int position, List payloads) {
+        public void bind(eu.davidea.flexibleadapter.FlexibleAdapter adapter, BaInfoViewHolder holder, int position, List payloads) {
             // Binding is skipped while the fragment is not visible, because the click handlers
             // below call into the activity.
             if(!CallingHistoryFragment.this.isVisible()) {
@@ -1392,11 +1392,11 @@ public class CallingHistoryFragment extends Fragment
 
                         try {
                             if (customerInfo != null) {
-                                ActivityLauncher.putExtra(intent, "CustomerInfo", URLEncoder.encode(new e().b(customerInfo), "UTF-8"));
+                                ActivityLauncher.putExtra(intent, "CustomerInfo", URLEncoder.encode(new Gson().b(customerInfo), "UTF-8"));
                             }
 
                             if (baInfo != null) {
-                                ActivityLauncher.putExtra(intent, "BAInfo", URLEncoder.encode(new e().b(baInfo), "UTF-8"));
+                                ActivityLauncher.putExtra(intent, "BAInfo", URLEncoder.encode(new Gson().b(baInfo), "UTF-8"));
                             }
                         } catch (UnsupportedEncodingException e){
                             Log.i(TAG, "", e);
@@ -1430,7 +1430,7 @@ public class CallingHistoryFragment extends Fragment
                                     null,
                                     false).toSingle()
                                     .e(result -> listBaInfo(result))
-                                    .a(new f<DoNetworkUser.BAInfo>() {
+                                    .a(new Consumer<DoNetworkUser.BAInfo>() {
                                             @Override
                                             public void accept(DoNetworkUser.BAInfo baInfo) throws Exception {
                                                 onBaInfoLoaded(baInfo);
@@ -1440,7 +1440,7 @@ public class CallingHistoryFragment extends Fragment
                                                 ActivityLauncher.startCall(getActivity(), String.valueOf(baInfo.getUser().getId()), baInfo.getUser().getDisplayName(),
                                                         String.valueOf(baInfo.getStore().getId()), baInfo.getUser().getAvatarUrl(), String.valueOf(online), feePerMin, YMKOneToOneCallingEvent.PreviousPage.HISTORY.name, intent);
                                             }
-                                        }, (f<Throwable>) throwable -> Log.e(TAG, "Something wrong when listCalledBA at meeting finish", throwable)
+                                        }, (Consumer<Throwable>) throwable -> Log.e(TAG, "Something wrong when listCalledBA at meeting finish", throwable)
                                     ));
                         }
                     }

@@ -9,10 +9,10 @@ import android.widget.TextView;
 
 import com.pf.common.utility.CollectionUtils;
 
-import eu.davidea.flexibleadapter.a_2;
-import eu.davidea.flexibleadapter.b.c;
-import eu.davidea.flexibleadapter.b.d;
-import eu.davidea.flexibleadapter.b.g;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IExpandable;
+import eu.davidea.flexibleadapter.items.IHeader;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -23,32 +23,32 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 /**
  * Expandable header whose child list always holds either real items or a single empty placeholder.
  */
-public class HistoryHeaderItem extends c implements d, g
+public class HistoryHeaderItem extends AbstractFlexibleItem implements IExpandable, IHeader
 {
     private String emptyText;
       private boolean expanded = false;
       private final String title;
-      private List<c> children;
+      private List<AbstractFlexibleItem> children;
        private final boolean showArrow;
 
     @Override
-    public void a(a_2 a_, RecyclerView.x holder, int position,
+    public void a(FlexibleAdapter a_, RecyclerView.ViewHolder holder, int position,
             List list)
     {
         bindHolder(a_, (HeaderViewHolder) holder, position, list);
     }
 
     @Override
-    public RecyclerView.x b(View v,
-            a_2 a_)
+    public RecyclerView.ViewHolder b(View v,
+            FlexibleAdapter a_)
     {
         return createHolder(v, a_);
     }
 
-    private static class NoItemViewHolder extends eu.davidea.a.d {
+    private static class NoItemViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
         TextView textView;
 
-        NoItemViewHolder(View view, a_2 a_) {
+        NoItemViewHolder(View view, FlexibleAdapter a_) {
             super(view, a_);
 
             textView = view.findViewById(R.id.history_no_item_text);
@@ -56,17 +56,17 @@ public class HistoryHeaderItem extends c implements d, g
     }
 
     // Placeholder child shown while the header has no real children
-    private class EmptyItem extends c {
+    private class EmptyItem extends AbstractFlexibleItem {
 
         @Override
-        public void a(a_2 a_, RecyclerView.x holder,
+        public void a(FlexibleAdapter a_, RecyclerView.ViewHolder holder,
                 int position, List list)
         {
             bindHolder(a_, (NoItemViewHolder) holder, position, list);
         }
 
         @Override
-        public RecyclerView.x b(View v, a_2 a_)
+        public RecyclerView.ViewHolder b(View v, FlexibleAdapter a_)
         {
             return createHolder(v, a_);
         }
@@ -80,12 +80,12 @@ public class HistoryHeaderItem extends c implements d, g
             return this == obj;
         }
 
-        public NoItemViewHolder createHolder(View v, a_2 a_)
+        public NoItemViewHolder createHolder(View v, FlexibleAdapter a_)
         {
             return new NoItemViewHolder(v, a_);
         }
 
-        public void bindHolder(a_2 a_, NoItemViewHolder holder,
+        public void bindHolder(FlexibleAdapter a_, NoItemViewHolder holder,
                 int position, List list)
         {
             // An empty or unset text hides the label, leaving a blank placeholder row.
@@ -118,11 +118,11 @@ public class HistoryHeaderItem extends c implements d, g
         this(title, true);
     }
 
-    public HeaderViewHolder createHolder(View v, a_2 a_) {
+    public HeaderViewHolder createHolder(View v, FlexibleAdapter a_) {
       return new HeaderViewHolder(v, a_);
   }
 
-    public void bindHolder(a_2 a_, HeaderViewHolder holder, int position, List list) {
+    public void bindHolder(FlexibleAdapter a_, HeaderViewHolder holder, int position, List list) {
         holder.titleText.setText(title);
         if (showArrow) {
             holder.arrowView.setActivated(p());
@@ -150,7 +150,7 @@ public class HistoryHeaderItem extends c implements d, g
     }
 
     @Override
-    public List<c> r() {
+    public List<AbstractFlexibleItem> r() {
         return this.children;
     }
 
@@ -159,7 +159,7 @@ public class HistoryHeaderItem extends c implements d, g
         return !CollectionUtils.isEmpty((Collection) this.children) && !this.children.contains(this.emptyItem);
     }
 
-    public boolean removeChild(c childItem) {
+    public boolean removeChild(AbstractFlexibleItem childItem) {
         return childItem != null && this.children.remove(childItem);
     }
 
@@ -168,7 +168,7 @@ public class HistoryHeaderItem extends c implements d, g
               return this == obj;
           }
 
-    public void addChild(c childItem) {
+    public void addChild(AbstractFlexibleItem childItem) {
         if (this.children == null) {
           this.children = new ArrayList<>();
             }
@@ -184,14 +184,14 @@ public class HistoryHeaderItem extends c implements d, g
         return 0;
     }
 
-    static final class HeaderViewHolder extends eu.davidea.a.c
+    static final class HeaderViewHolder extends eu.davidea.viewholders.ExpandableViewHolder
         {
         View headerView;
         TextView titleText;
         View arrowView;
 
         HeaderViewHolder(View view,
-                a_2 adapter) {
+                FlexibleAdapter adapter) {
             super(view, adapter, true);
 
             headerView = view;

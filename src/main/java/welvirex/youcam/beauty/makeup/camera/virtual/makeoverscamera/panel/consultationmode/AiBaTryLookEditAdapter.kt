@@ -12,7 +12,7 @@ import com.pf.ymk.model.YMKPrimitiveData
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.u
+import io.reactivex.Single
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.BaseFragmentActivity
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BeautifierTaskInfo
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.Stylist
@@ -46,7 +46,7 @@ internal class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLoo
 
         val defaultProgress = activity.showDefaultBusy()
         activity.addDisposable(
-            u.a(PanelDataCenter.getLookPrimitive(downloadedLookId)).a(Schedulers.b())
+            Single.a(PanelDataCenter.getLookPrimitive(downloadedLookId)).a(Schedulers.b())
                 .b(object : Action {
                     @Throws(Exception::class)
                     override fun run() {

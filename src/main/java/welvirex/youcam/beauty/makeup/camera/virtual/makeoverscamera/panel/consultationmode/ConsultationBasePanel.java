@@ -241,7 +241,7 @@ public abstract class ConsultationBasePanel extends BaseLivePanel implements Sku
         return skuManagerBuilder;
     }
 
-    private io.reactivex.u<Boolean> loadSelection() {
+    private io.reactivex.Single<Boolean> loadSelection() {
         // Each call builds a new sku manager, and setupPanel runs from both onActivityCreated and
         // onPanelShown, so the manager is replaced each time the panel is shown.
         skuManager = createSkuManagerBuilder().build();
@@ -485,7 +485,7 @@ public abstract class ConsultationBasePanel extends BaseLivePanel implements Sku
     private void sendTryoutEvent() {
         // The tryout event is built and sent on the analytics scheduler, and its result is
         // dropped.
-        io.reactivex.u.c(this::createTryoutEvent)
+        io.reactivex.Single.c(this::createTryoutEvent)
                 .b(CLFlurryAgentHelper.SCHEDULER)
                 .a(RxUtils.emptyObserver());
     }

@@ -117,7 +117,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         initViews();
     }
     
-    protected io.reactivex.a_2 createLoadObservable()
+    protected io.reactivex.Completable createLoadObservable()
     {
         // The adapters are fetched again here so the filter and pattern loads use the current
         // controller state.
@@ -138,13 +138,13 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         setUpFromIntent();
     }
     
-    io.reactivex.a_2 sendTryoutEvent()
+    io.reactivex.Completable sendTryoutEvent()
     {
         patternAdapter.clear();
         // The completion callback runs only after the patterns have loaded on the scheduler given
         // to a(...), so the visibility check in onPatternsLoaded sees the final count.
-        return patternAdapter.loadItems(controller.getPatterns()).a(io.reactivex.a.b.a_2.a()).f()
-            .b(io.reactivex.a_2.b((Callable<Object>) this::onPatternsLoaded));
+        return patternAdapter.loadItems(controller.getPatterns()).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).f()
+            .b(io.reactivex.Completable.b((Callable<Object>) this::onPatternsLoaded));
     }
     
     private Object onPatternsLoaded() throws Exception
@@ -161,7 +161,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         {
             hidePanel();
         }
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.b();
     }
     
     void hidePanel()
@@ -383,12 +383,12 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         createSelectionLoader().subscribe(RxCallbacks.fromAction(this::loadFilterAsync));
     }
     
-    protected io.reactivex.a_2 createSelectionLoader()
+    protected io.reactivex.Completable createSelectionLoader()
     {
         final ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem();
         final SkuSeries.Palette series = colorItem.getPalette();
         controller.setPalette(series);
-        return sendTryoutEvent().b(io.reactivex.a_2.b((Callable<Object>) this::restoreSavedPattern));
+        return sendTryoutEvent().b(io.reactivex.Completable.b((Callable<Object>) this::restoreSavedPattern));
     }
     
     private Object restoreSavedPattern() throws Exception
@@ -403,7 +403,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         {
             this.patternAdapter.setSelection(0);
         }
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.b();
     }
     
     /**
@@ -490,7 +490,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
     {
         BusySession closable = getPanelUnit();
         // The busy session is closed when the load ends, whether it succeeds or fails.
-        createLoadObservable().a(io.reactivex.a.b.a_2.a()).e(closable::close)
+        createLoadObservable().a(io.reactivex.android.schedulers.AndroidSchedulers.a()).e(closable::close)
             .subscribe(RxCallbacks.fromAction(() -> this.loadAndApply(shouldEnable)));
     }
     

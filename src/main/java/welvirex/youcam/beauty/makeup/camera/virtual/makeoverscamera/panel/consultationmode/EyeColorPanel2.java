@@ -120,22 +120,22 @@ public final class EyeColorPanel2 extends ConsultationPanel {
 
 
     @Override
-    io.reactivex.a_2 createFilterFuture() {
+    io.reactivex.Completable createFilterFuture() {
         SkuUnit skuUnit2 = new SkuUnit(skuUnit.getFeatureType());
         skuUnit2.attach(patternAdapter);
         // Clears the old patterns so that loadItems does not add to them.
         this.patternAdapter.clearItems();
         return patternAdapter
                 .loadItems(skuUnit.getPatternItems())
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .f()
-                .b(io.reactivex.a_2.b((Callable<Object>) ()-> {
+                .b(io.reactivex.Completable.b((Callable<Object>) ()-> {
                     patternButton.setVisibility(View.GONE);
                     patternButton.setActivated(false);
                     setViewsVisibility(View.GONE, new int[]{R.id.livePanelSubMenuRecyclerView});
                     mainRecycler.setAdapter(patternAdapter);
                     findMainMenu();
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.b();
                 }));
     }
 

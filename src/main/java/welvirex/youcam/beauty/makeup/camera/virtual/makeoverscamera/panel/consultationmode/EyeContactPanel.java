@@ -134,13 +134,13 @@ public final class EyeContactPanel extends BaseConsultationPanel {
     }
 
     @Override
-    io.reactivex.a_2 findMainMenu() {
+    io.reactivex.Completable findMainMenu() {
         (new SkuUnit(this.skuManager.k())).a(this.patternAdapter);
         this.patternAdapter.t();
         EyeContactPanel contactPanel = this;
-        // Patterns load on the thread given by io.reactivex.a.b.a_2.a(). The pattern menu is then
+        // Patterns load on the thread given by io.reactivex.android.schedulers.AndroidSchedulers.a(). The pattern menu is then
         // shown in the palette recycler, with the sub-menu recycler hidden.
-        return this.patternAdapter.a(this.skuManager.c()).a(io.reactivex.a.b.a_2.a()).f().b(io.reactivex.a_2.b((Callable<Object>) () -> contactPanel.showPatternMenu()));
+        return this.patternAdapter.a(this.skuManager.c()).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).f().b(io.reactivex.Completable.b((Callable<Object>) () -> contactPanel.showPatternMenu()));
     }
 
     private Object showPatternMenu() throws Exception {
@@ -149,7 +149,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
         this.hideViews(8, new int[]{R.id.livePanelSubMenuRecyclerView});
         this.paletteRecycler.setAdapter(this.patternAdapter);
         this.refreshIfReady();
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.b();
     }
 
     @Override

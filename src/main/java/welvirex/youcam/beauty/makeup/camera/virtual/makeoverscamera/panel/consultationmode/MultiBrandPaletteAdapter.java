@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
@@ -167,9 +167,9 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
 
                     // Only the first color's texture is shown for the item.
                     YMKPrimitiveData.ColorEntry colorEntry = (YMKPrimitiveData.ColorEntry)item.getPalette().getColors().get(0);
-                    e_2.a(adapter.getActivity())
+                    Glide.a(adapter.getActivity())
                             .a(ImagePathResolver.resolve(colorEntry.getTextureId(), colorEntry.getTexturePath()))
-                            .a(new com.bumptech.glide.load.resource.b.c().a()).a(texture);
+                            .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a()).a(texture);
                 }
             }
         }

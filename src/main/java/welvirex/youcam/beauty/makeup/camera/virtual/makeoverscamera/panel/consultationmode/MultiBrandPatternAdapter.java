@@ -38,16 +38,16 @@ abstract class MultiBrandPatternAdapter extends FragmentSkuListAdapter<PatternIt
      * The returned Single does nothing until subscribed; the adapter's items are replaced only
      * after the whole list is built, so a failure while building leaves the old items showing.
      */
-    public io.reactivex.u<List<PatternItemSource.PatternItem>> loadPatterns(
+    public io.reactivex.Single<List<PatternItemSource.PatternItem>> loadPatterns(
             List<SkuUnit2.Pattern2> patterns) {
         // This list is filled on the query scheduler and then handed to setItems on the main
         // thread, so it must not be touched elsewhere in between.
         List<PatternItemSource.PatternItem> items = new ArrayList<>();
 
         // Items are built on the query scheduler and published on the main thread
-        return io.reactivex.u.c((Callable<List<PatternItemSource.PatternItem>>) () -> collectPatterns(patterns, items))
+        return io.reactivex.Single.c((Callable<List<PatternItemSource.PatternItem>>) () -> collectPatterns(patterns, items))
                 .b(YmkDatabaseHelper.queryScheduler)
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .b(() -> publishPatterns(items));
     }
 
@@ -123,7 +123,7 @@ abstract class MultiBrandPatternAdapter extends FragmentSkuListAdapter<PatternIt
         }
 
         @Override
-        public final io.reactivex.u<List<PatternItemSource.PatternItem>> loadPatterns(
+        public final io.reactivex.Single<List<PatternItemSource.PatternItem>> loadPatterns(
                 List<SkuUnit2.Pattern2> patterns) {
             // The default item is put first and published at once, so the "none" entry shows
             // before the patterns finish loading; later patterns are appended after it.
@@ -133,9 +133,9 @@ abstract class MultiBrandPatternAdapter extends FragmentSkuListAdapter<PatternIt
 
             // The same list instance already passed to setItems is appended to off the main
             // thread; setItems is called again on the main thread once the loop ends.
-            return io.reactivex.u.c(() -> collectPatterns(patterns, items))
+            return io.reactivex.Single.c(() -> collectPatterns(patterns, items))
                     .b(YmkDatabaseHelper.queryScheduler)
-                    .a(io.reactivex.a.b.a_2.a())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                     .b(() -> publishPatterns(items));
         }
 
@@ -234,15 +234,15 @@ abstract class MultiBrandPatternAdapter extends FragmentSkuListAdapter<PatternIt
         }
 
         @Override
-        public final io.reactivex.u<List<PatternItemSource.PatternItem>> loadPatterns(
+        public final io.reactivex.Single<List<PatternItemSource.PatternItem>> loadPatterns(
                 List<SkuUnit2.Pattern2> patterns) {
             // Unlike the eye colour list, no leading default item is added, so the list holds only
             // the given patterns.
             List<PatternItemSource.PatternItem> items = new ArrayList<>();
 
-            return io.reactivex.u.c(() -> collectPatterns(patterns, items))
+            return io.reactivex.Single.c(() -> collectPatterns(patterns, items))
                     .b(YmkDatabaseHelper.queryScheduler)
-                    .a(io.reactivex.a.b.a_2.a())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                     .b(() -> publishPatterns(items));
         }
 

@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.BaseFragmentActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
@@ -122,8 +122,8 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     }
 
     @NonNull
-    protected u<Boolean> toObservable(boolean b) {
-        return u.b(b);
+    protected Single<Boolean> toObservable(boolean b) {
+        return Single.b(b);
     }
 
     protected void applyIfReady(boolean applyFilter) {
@@ -225,7 +225,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
         return builder;
     }
 
-    private u<Boolean> setUpFromIntent() {
+    private Single<Boolean> setUpFromIntent() {
         // The controller is rebuilt on every setup, including onRefresh, so any state held by the
         // previous instance is dropped.
         this.skuSeriesController = this.createSeriesController().build();
@@ -483,7 +483,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     private void sendTryoutEvent() {
         // The event is built and sent on the analytics scheduler so the tryout tap is not delayed,
         // and the result is discarded.
-        u.c(this::createTryoutEvent).b(CLFlurryAgentHelper.SCHEDULER).a(RxHelper.noOp());
+        Single.c(this::createTryoutEvent).b(CLFlurryAgentHelper.SCHEDULER).a(RxHelper.noOp());
     }
 
     private YMKTryoutEvent createTryoutEvent() throws Exception {

@@ -23,7 +23,7 @@ import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -328,11 +328,11 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     }
 
     @Override
-    protected io.reactivex.u<Boolean> toObservable(final boolean needTryout) {
+    protected io.reactivex.Single<Boolean> toObservable(final boolean needTryout) {
         // Tryout flag passed on, with results observed on the main thread.
         return createSkuLoadingChain(skuSeriesController.getSkuSetUnit())
                 .a(needTryout)
-                .a(io.reactivex.a.b.a_2.a());
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a());
     }
 
     @Override
@@ -584,14 +584,14 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     }
 
     @NonNull
-    private io.reactivex.a_2 createSkuLoadingChain(@NonNull SkuSetUnit skuSet) {
+    private io.reactivex.Completable createSkuLoadingChain(@NonNull SkuSetUnit skuSet) {
         // Chain: init the sku set, load entries and stop unless the first entry has set items.
         // Then, on the main thread, show the tabs and grid, and load the first entry's set items
         // into the grid.
         return skuSet.init()
                 .c(this::loadSkuList)
                 .a(list -> isSkuListValid(skuSet, list))
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .d(this::applyFirstSku)
                 .c(lookId -> loadSkuForPattern(skuSet, lookId));
     }
@@ -620,19 +620,19 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     }
 
     @NonNull
-    private e_2 loadSkuForPattern(@NonNull SkuSetUnit skuSet, @NonNull String lookId) throws Exception {
+    private CompletableSource loadSkuForPattern(@NonNull SkuSetUnit skuSet, @NonNull String lookId) throws Exception {
         return fetchSkus(skuSet, lookId);
     }
 
     @NonNull
-    private io.reactivex.a_2 fetchSkus(@NonNull final SkuSetUnit skuSet, @NonNull String lookId) {
+    private io.reactivex.Completable fetchSkus(@NonNull final SkuSetUnit skuSet, @NonNull String lookId) {
         // Items are fetched and loaded into the adapter on a background scheduler. Only after that
         // is the selected holder prepared, created lazily.
-        return io.reactivex.u.c((Callable<List>) () -> buildSkuCompletableList(skuSet, lookId))
-                .a(io.reactivex.f.a_2.b())
+        return io.reactivex.Single.c((Callable<List>) () -> buildSkuCompletableList(skuSet, lookId))
+                .a(io.reactivex.schedulers.Schedulers.b())
                 .d(this::buildSkuCompletable)
-                .a(io.reactivex.f.a_2.b())
-                .b(io.reactivex.a_2.a((Callable<e_2>) this::loadSelectionCompletable));
+                .a(io.reactivex.schedulers.Schedulers.b())
+                .b(io.reactivex.Completable.a((Callable<CompletableSource>) this::loadSelectionCompletable));
     }
 
     @NonNull
@@ -641,12 +641,12 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     }
 
     @NonNull
-    private e_2 buildSkuCompletable(@NonNull List completableList) throws Exception {
+    private CompletableSource buildSkuCompletable(@NonNull List completableList) throws Exception {
         return multiColorAdapter.loadItems(completableList);
     }
 
     @NonNull
-    private e_2 loadSelectionCompletable() throws Exception {
+    private CompletableSource loadSelectionCompletable() throws Exception {
         return skuSeriesController.getSkuSetUnit().getSelectedHolder().prepare();
     }
 

@@ -368,7 +368,7 @@ class OneBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
                     // This assumes hair palette colors are TextureColor. Only the first color's
                     // texture is shown.
                     YMKPrimitiveData.TextureColor color = (YMKPrimitiveData.TextureColor) item.getPalette().getColors().get(0);
-                    Glide.with(adapter.getContext()).a(ImagePathResolver.resolve(color.getTextureFolder(), color.getTextureName())).a(new com.bumptech.glide.load.resource.b.c().a()).a(colorTexture);
+                    Glide.with(adapter.getContext()).a(ImagePathResolver.resolve(color.getTextureFolder(), color.getTextureName())).a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a()).a(colorTexture);
 
                 }
             }

@@ -38,14 +38,14 @@ abstract class OneBrandPatternAdapter
      * Builds one item per pattern into a fresh list, then hands that list to setItems. An empty
      * pattern list ends with an empty adapter.
      */
-    public io.reactivex.u<List<PatternItemSource.PatternItem>> loadPatterns(final List<Pattern2> patternList) {
+    public io.reactivex.Single<List<PatternItemSource.PatternItem>> loadPatterns(final List<Pattern2> patternList) {
         // The same list instance is filled by fillPatterns and then passed to addPatterns, so both
         // steps must keep sharing it.
         final List<PatternItemSource.PatternItem> patternItems = new ArrayList<>();
-        return io.reactivex.u
+        return io.reactivex.Single
             .c((Callable<List<PatternItemSource.PatternItem>>) () -> fillPatterns(patternList, patternItems))
             .b(YMKDatabaseService.queryScheduler)
-            .a(io.reactivex.a.b.a_2.a())
+            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
             .b(() -> addPatterns(patternItems));
     }
 
@@ -204,12 +204,12 @@ abstract class OneBrandPatternAdapter
          * private helpers.
          */
         @Override
-        public final io.reactivex.u<List<PatternItemSource.PatternItem>> loadPatterns(final List<Pattern2> patternList) {
+        public final io.reactivex.Single<List<PatternItemSource.PatternItem>> loadPatterns(final List<Pattern2> patternList) {
             final List<PatternItemSource.PatternItem> patternItems = new ArrayList<>();
-            return io.reactivex.u
+            return io.reactivex.Single
                 .c((Callable<List<PatternItemSource.PatternItem>>) () -> fillPatterns(patternList, patternItems))
                 .b(YMKDatabaseService.queryScheduler)
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .b(() -> addPatterns(patternItems));
         }
 
@@ -271,7 +271,7 @@ abstract class OneBrandPatternAdapter
         }
 
         @Override
-        public final io.reactivex.u<List<PatternItemSource.PatternItem>> loadPatterns(final List<Pattern2> patternList) {
+        public final io.reactivex.Single<List<PatternItemSource.PatternItem>> loadPatterns(final List<Pattern2> patternList) {
             // The default item is shown at once; the patterns are appended once loaded.
             final List<PatternItemSource.PatternItem> patternItems = new ArrayList<>();
             // defaultItem goes in before any pattern, so it stays at index 0. For example, 3
@@ -280,10 +280,10 @@ abstract class OneBrandPatternAdapter
             // The list is published while it holds only the default item. The later fill appends
             // to this same list instance, then sets it again.
             setItems(patternItems);
-            return io.reactivex.u
+            return io.reactivex.Single
                 .c((Callable<List<PatternItemSource.PatternItem>>) () -> fillPatterns(patternList, patternItems))
                 .b(YMKDatabaseService.queryScheduler)
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .b(() -> addPatterns(patternItems));
         }
 

@@ -14,8 +14,8 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -50,10 +50,10 @@ import widget.paging.PagingUtils;
  * 1..iapListingItems.size() also occupy one adapter position per sub item, directly after the
  * collection row.
  */
-public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu.davidea.flexibleadapter.a_2 implements PagingUtils.Callback<LookEffectItem.BaseLookItem>
+public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu.davidea.flexibleadapter.FlexibleAdapter implements PagingUtils.Callback<LookEffectItem.BaseLookItem>
 {
     private static final String TAG = "LookEffectAdapter";
-    final u<Collection<ShopItem>> shopItemsSource;
+    final Single<Collection<ShopItem>> shopItemsSource;
     final LiveCameraView cameraHost;
     private final PagingLooksPanel panelData;
     private PagingUtils<String, LookEffectItem.BaseLookItem> pagingUtils;
@@ -134,7 +134,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
         this.deletingGuids.remove(pagingItem);
     }
 
-    void addDownloadTask(io.reactivex.disposables.b_2 disposable, String guid)
+    void addDownloadTask(io.reactivex.disposables.Disposable disposable, String guid)
     {
         // A download reuses the deleting set to mark its guid busy; the download callbacks clear
         // the mark again.
@@ -300,9 +300,9 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
     private void startDeleteFlow(final LookEffectItem lookItem, final int position, final FinishCallback finishCallback)
     {
         this.panelData.addDisposable(PanelDataCenter.deleteLook(lookItem.getId(), lookItem.getSource(), false)
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .b(() -> this.deleteItem(lookItem, position, finishCallback))
-                .a((io.reactivex.b.f<Boolean>) this::onDeleteSucceeded, (io.reactivex.b.f<Throwable>) LookEffectAdapter::onDeleteError));
+                .a((io.reactivex.functions.Consumer<Boolean>) this::onDeleteSucceeded, (io.reactivex.functions.Consumer<Throwable>) LookEffectAdapter::onDeleteError));
     }
 
     private void deleteItem(LookEffectItem lookItem, int position, FinishCallback finishCallback) throws Exception
@@ -335,9 +335,9 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
     private void startDeleteCollection(final LookEffectItem lookItem, final int position, final FinishCallback finishCallback)
     {
         this.panelData.addDisposable(PanelDataCenter.deleteCollection(lookItem.getId())
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .f(() -> this.deleteCollectionItem(lookItem, position, finishCallback))
-                .a(io.reactivex.internal.a.a_2.c, MainScheduler.ERROR_HANDLER));
+                .a(io.reactivex.internal.functions.Functions.c, MainScheduler.ERROR_HANDLER));
     }
 
     private void deleteCollectionItem(LookEffectItem lookItem, int position, FinishCallback finishCallback) throws Exception
@@ -392,7 +392,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
      * loadDownloadLooks; a different count means the panel needs reloading. The minus one in the
      * check stands for the original look row, which the guid list never holds.
      */
-    u<Boolean> computeNeedsRefresh()
+    Single<Boolean> computeNeedsRefresh()
     {
         List<String> existGuids = new ArrayList<>();
         if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled())
@@ -417,9 +417,9 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
                         )
         );
         if (existGuids.size() != this.h_() - 1)
-            return u.b(true);
+            return Single.b(true);
         // When counts match, the selected look's stored data is compared on the query scheduler.
-        return u.c((Callable<Boolean>) this::isSelectedChanged).b(YmkDatabaseHelper.queryScheduler);
+        return Single.c((Callable<Boolean>) this::isSelectedChanged).b(YmkDatabaseHelper.queryScheduler);
     }
 
     protected List<String> getDownloadedGuids()
@@ -450,17 +450,17 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
         return downloadedGuids;
     }
 
-    u<Boolean> checkDefaultLookChanged()
+    Single<Boolean> checkDefaultLookChanged()
     {
         return PanelDataCenter.queryLookGuidsBySource(this.getDefaultSourceTypes())
-                .a((io.reactivex.b.g<List<String>, y<? extends Boolean>>) lookGuids -> this.isDefaultListChanged(lookGuids));
+                .a((io.reactivex.functions.Function<List<String>, SingleSource<? extends Boolean>>) lookGuids -> this.isDefaultListChanged(lookGuids));
     }
 
-    private y isDefaultListChanged(List lookItems) throws Exception
+    private SingleSource isDefaultListChanged(List lookItems) throws Exception
     {
         // A changed size or a missing cached guid means the default list changed; order is
         // ignored.
-        return u.b(lookItems.size() != this.panelData.cachedLookGuids.size() || !lookItems.containsAll(this.panelData.cachedLookGuids));
+        return Single.b(lookItems.size() != this.panelData.cachedLookGuids.size() || !lookItems.containsAll(this.panelData.cachedLookGuids));
     }
 
     List<String> getDefaultSourceTypes()
@@ -484,32 +484,32 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
      * query in this order; the download step reads the iapListingItems and shopItemGuids filled
      * before it.
      */
-    u<List<String>> loadLookItems()
+    Single<List<String>> loadLookItems()
     {
         if (this.pagingUtils != null)
             this.pagingUtils.clear();
-        return u.a((Callable) ((Callable<y>) this::getShopObservable))
-                .a((io.reactivex.b.g) ((io.reactivex.b.g<Collection, y>) this::refreshIapCollections))
-                .a((io.reactivex.b.g) ((io.reactivex.b.g<Boolean, y>) this::loadDefaultLooks))
-                .a((io.reactivex.b.g<Boolean, y<? extends List<String>>>) this::loadDownloadLooks);
+        return Single.a((Callable) ((Callable<SingleSource>) this::getShopObservable))
+                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Collection, SingleSource>) this::refreshIapCollections))
+                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, SingleSource>) this::loadDefaultLooks))
+                .a((io.reactivex.functions.Function<Boolean, SingleSource<? extends List<String>>>) this::loadDownloadLooks);
     }
 
-    private y getShopObservable() throws Exception
+    private SingleSource getShopObservable() throws Exception
     {
         return this.shopItemsSource;
     }
 
-    private y refreshIapCollections(Collection shopItems) throws Exception
+    private SingleSource refreshIapCollections(Collection shopItems) throws Exception
     {
         this.panelData.shopItemGuids.clear();
         if (ShopEventHelper.isShopEnabled())
             this.panelData.shopItemGuids.addAll(getShopItemGuids());
         // Whatever the server sync returns is discarded; only its completion matters before true
         // passes down the chain.
-        return IAPInplaceHelper.syncFromServer().loadIapData().b(u.b(true));
+        return IAPInplaceHelper.syncFromServer().loadIapData().b(Single.b(true));
     }
 
-    private y loadDefaultLooks(Boolean hasIapGuids) throws Exception
+    private SingleSource loadDefaultLooks(Boolean hasIapGuids) throws Exception
     {
         return PanelDataCenter.queryLookGuidsBySource(this.getDefaultSourceTypes())
                 .e(currentDownloadedGuids ->
@@ -520,7 +520,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
                 });
     }
 
-    private y loadDownloadLooks(Boolean hasData) throws Exception
+    private SingleSource loadDownloadLooks(Boolean hasData) throws Exception
     {
         this.panelData.iapListingItems.clear();
         // Purchased users get no promotion listings, so no collection pages or divider follow.
@@ -568,14 +568,14 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
         return lookTypesBuilder.build();
     }
 
-    io.reactivex.a_2 refreshLookItems()
+    io.reactivex.Completable refreshLookItems()
     {
         // Lists reload only after the purchase check completes, so isPurchased() reflects current
         // state.
         return PurchaseChecker.INSTANCE.getCompletable()
                 .b(this.loadLookItems()
                     .b(YmkDatabaseHelper.queryScheduler)
-                    .a(io.reactivex.a.b.a_2.a())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                     .e(this::setLookItems)
                     .e());
     }
@@ -640,7 +640,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
         this.e();
     }
 
-    io.reactivex.n<List<YMKPrimitiveData.LookEntry>> getLookItemsObservable()
+    io.reactivex.Observable<List<YMKPrimitiveData.LookEntry>> getLookItemsObservable()
     {
         return PanelDataCenter.queryLooks(this.pagingUtils.getKeys());
     }

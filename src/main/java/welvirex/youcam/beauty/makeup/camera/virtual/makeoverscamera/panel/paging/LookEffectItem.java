@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.pf.common.network.DownloadHandle;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.DownloadManager;
@@ -28,7 +28,7 @@ import com.pf.common.utility.PermissionChecker;
 import com.pf.ymk.model.YMKPrimitiveData.BaseResponse;
 import com.pf.ymk.model.YMKPrimitiveData.SourceType;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public interface LookEffectItem{
 
     MakeupItemMetadata getMetadata();
 
-    n<BaseResponse> getDataObservable();
+    Observable<BaseResponse> getDataObservable();
 
     boolean hasData();
 
@@ -74,7 +74,7 @@ public interface LookEffectItem{
         UNKNOWN, LOCKED, CAN_DOWNLOAD, DOWNLOADING, DOWNLOAD_COMPLETED
     }
 
-    public class CollectionItem extends BaseLookItem implements eu.davidea.flexibleadapter.b.d<LookViewHolder, BaseLookItem>{
+    public class CollectionItem extends BaseLookItem implements eu.davidea.flexibleadapter.items.IExpandable<LookViewHolder, BaseLookItem>{
 
         protected final List<BaseLookItem> children = new ArrayList<>();
 
@@ -92,8 +92,8 @@ public interface LookEffectItem{
         }
 
         @Override
-        public n<BaseResponse> getDataObservable(){
-            return n.b(DEFAULT_ORIGINAL_DATA);
+        public Observable<BaseResponse> getDataObservable(){
+            return Observable.b(DEFAULT_ORIGINAL_DATA);
         }
 
         @Override
@@ -171,7 +171,7 @@ public interface LookEffectItem{
         }
 
         @Override
-        public void bindItem(eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, LookViewHolder holder, int position, List<Object> payload){
+        public void bindItem(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, LookViewHolder holder, int position, List<Object> payload){
             super.bindItem(adapter, holder, position, payload);
             View collection = holder.itemView.findViewById(R.id.backCollection);
             // The back-collection view is shown only while expanded. The divider is hidden exactly
@@ -208,7 +208,7 @@ public interface LookEffectItem{
                     }
                 }
                 getDataObservable()
-                        .a(io.reactivex.a.b.a_2.a())
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                         .a(data -> applyImage(imageView, data), MainScheduler.ERROR_CONSUMER);
             }
         }
@@ -228,9 +228,9 @@ public interface LookEffectItem{
                     return;
                 }
             }
-            com.bumptech.glide.j with = e_2.b(context);
+            com.bumptech.glide.RequestManager with = Glide.b(context);
             (AssetUtils.isAsset(itemPath) ? with.a(Uri.parse(AssetUtils.getAssetUri(itemPath))) : with.a(new File(itemPath)))
-                    .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default))
+                    .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
                     .a(imageView);
         }
 
@@ -283,7 +283,7 @@ public interface LookEffectItem{
                         }
                     }
                     getDataObservable()
-                            .a(io.reactivex.a.b.a_2.a())
+                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                             .a(data -> applyImage(imageView, data), MainScheduler.ERROR_CONSUMER);
                 }
                 return;
@@ -304,9 +304,9 @@ public interface LookEffectItem{
                     return;
                 }
             }
-            com.bumptech.glide.j with = e_2.b(context);
+            com.bumptech.glide.RequestManager with = Glide.b(context);
             (AssetUtils.isAsset(itemPath) ? with.a(Uri.parse(AssetUtils.getAssetUri(itemPath))) : with.a(new File(itemPath)))
-                    .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default))
+                    .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
                     .a(imageView);
         }
 
@@ -327,7 +327,7 @@ public interface LookEffectItem{
         }
 
         @Override
-        public void bindItem(eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, LookViewHolder holder, int position, List<Object> payload){
+        public void bindItem(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, LookViewHolder holder, int position, List<Object> payload){
             super.bindItem(adapter, holder, position, payload);
             View view = holder.itemView;
             View shop = view.findViewById(R.id.shopButton);
@@ -381,8 +381,8 @@ public interface LookEffectItem{
         }
 
         @Override
-        public n<BaseResponse> getDataObservable(){
-            return n.b(DEFAULT_ORIGINAL_DATA);
+        public Observable<BaseResponse> getDataObservable(){
+            return Observable.b(DEFAULT_ORIGINAL_DATA);
         }
 
         @Override
@@ -418,8 +418,8 @@ public interface LookEffectItem{
         }
 
         @Override
-        public n<BaseResponse> getDataObservable(){
-            return n.b(DEFAULT_ORIGINAL_DATA);
+        public Observable<BaseResponse> getDataObservable(){
+            return Observable.b(DEFAULT_ORIGINAL_DATA);
         }
 
         @Override
@@ -433,9 +433,9 @@ public interface LookEffectItem{
             }
             // The placeholder image comes from `PlaceholderHelper`, and the default drawable is
             // used when it fails to load.
-            e_2.b(context)
+            Glide.b(context)
                     .a(PlaceholderHelper.getPlaceholderResId())
-                    .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default))
+                    .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
                     .a(imageView);
         }
 
@@ -463,8 +463,8 @@ public interface LookEffectItem{
         }
 
         @Override
-        public n<BaseResponse> getDataObservable(){
-            return n.b(DEFAULT_ORIGINAL_DATA);
+        public Observable<BaseResponse> getDataObservable(){
+            return Observable.b(DEFAULT_ORIGINAL_DATA);
         }
 
         @Override
@@ -487,7 +487,7 @@ public interface LookEffectItem{
         }
 
         @Override
-        public void bindItem(eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, LookViewHolder holder, int position, List<Object> payload){
+        public void bindItem(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, LookViewHolder holder, int position, List<Object> payload){
             // The divider does not call the base bind, so it gets no touch or click listeners,
             // title or download state.
             holder.setDividerVisible(true);
@@ -567,9 +567,9 @@ public interface LookEffectItem{
                     return;
                 }
             }
-            com.bumptech.glide.j with = e_2.b(context);
+            com.bumptech.glide.RequestManager with = Glide.b(context);
             (AssetUtils.isAsset(itemPath) ? with.a(Uri.parse(AssetUtils.getAssetUri(itemPath))) : with.a(new File(itemPath)))
-                    .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default))
+                    .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
                     .a(imageView);
 
 
@@ -577,7 +577,7 @@ public interface LookEffectItem{
 
     }
 
-    abstract class BaseLookItem extends eu.davidea.flexibleadapter.b.c implements LookEffectItem{
+    abstract class BaseLookItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem implements LookEffectItem{
 
         private final @NonNull
         String itemId;
@@ -664,9 +664,9 @@ public interface LookEffectItem{
         }
 
         @Override
-        public n<BaseResponse> getDataObservable(){
+        public Observable<BaseResponse> getDataObservable(){
             if(hasData()){
-                return n.b(requireNonNull(loadedData));
+                return Observable.b(requireNonNull(loadedData));
             }
             return PanelDataCenter.getLookDataObservable(itemId).a(this::setLoadedData);
         }
@@ -817,7 +817,7 @@ public interface LookEffectItem{
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.a_2 adapter, RecyclerView.x holder, int position, List list){
+        public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List list){
             bindItem(adapter, (LookViewHolder)holder, position, list);
         }
 
@@ -829,15 +829,15 @@ public interface LookEffectItem{
         }
 
         @Override
-        public RecyclerView.x b(View view, eu.davidea.flexibleadapter.a_2 adapter){
+        public RecyclerView.ViewHolder b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter){
             return createViewHolder(view, adapter);
         }
 
-        public LookViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter){
+        public LookViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter){
             return new LookViewHolder(view, adapter);
         }
 
-        public void bindItem(eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, LookViewHolder holder, int position, List<Object> payload){
+        public void bindItem(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, LookViewHolder holder, int position, List<Object> payload){
             // Every bind needs a `LookEffectAdapter`. Any other adapter type fails fast here.
             if(!(adapter instanceof LookEffectAdapter)){
                 throw new IllegalArgumentException("Incompatible adapter! Need " + LookEffectAdapter.class.getSimpleName() + " but get " + adapter.getClass().getSimpleName());
@@ -905,7 +905,7 @@ public interface LookEffectItem{
                             LookDownloads.DownloadCallback downloadCallback = new LookDownloads.DownloadCallback(lookEffectAdapter);
                             lookEffectAdapter.addDisposable(
                                     download
-                                            .observe(event -> updateProgress(holder, event), io.reactivex.a.b.a_2.a())
+                                            .observe(event -> updateProgress(holder, event), io.reactivex.android.schedulers.AndroidSchedulers.a())
                                             .a(completeReport -> onDownloadComplete(downloadCallback, holder, completeReport), error -> onDownloadError(downloadCallback, error)),
                                     id
                             );

@@ -30,7 +30,7 @@ public class HairDyeAdapter extends LiveColorAdapter
 {
 	private final Context viewContext;
 	private final int colorCount;
-	private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+	private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 	/**
 	 * Caches item views by sample id, so a sample shows the same view instance again.
 	 */
@@ -62,13 +62,13 @@ public class HairDyeAdapter extends LiveColorAdapter
 		{
 			// Uses cached colors if the view has them, otherwise queries them on the database
 			// scheduler; the result is applied on the main thread.
-			disposables.a(io.reactivex.u.c((Callable<List<YMKPrimitiveData.MakeupColor>>) ret::getMakeupColors)
+			disposables.a(io.reactivex.Single.c((Callable<List<YMKPrimitiveData.MakeupColor>>) ret::getMakeupColors)
 					.a((List<YMKPrimitiveData.MakeupColor> sampleColors) ->
 					{
 						ret.prepareColors();
 						if (!CollectionUtils.isEmpty(sampleColors))
 						{
-							return io.reactivex.u.b(sampleColors);
+							return io.reactivex.Single.b(sampleColors);
 						}
 						else
 						{
@@ -195,10 +195,10 @@ public class HairDyeAdapter extends LiveColorAdapter
 		return -1;
 	}
 
-	private io.reactivex.u<List<YMKPrimitiveData.MakeupColor>> loadColors(final int position)
+	private io.reactivex.Single<List<YMKPrimitiveData.MakeupColor>> loadColors(final int position)
 	{
 		return PanelDataCenter.queryColors(getSample(position)).b(YmkDatabaseHelper.queryScheduler)
-				.a(io.reactivex.a.b.a_2.a());
+				.a(io.reactivex.android.schedulers.AndroidSchedulers.a());
 	}
 
 	/**

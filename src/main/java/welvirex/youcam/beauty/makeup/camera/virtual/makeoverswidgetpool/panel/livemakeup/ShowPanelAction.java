@@ -6,7 +6,7 @@ import android.view.View;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 
-class ShowPanelAction implements io.reactivex.b.a_2 {
+class ShowPanelAction implements io.reactivex.functions.Action {
    final View view;
    final LayoutChangeListener listener;
 

@@ -31,13 +31,13 @@ import com.pf.common.utility.Log;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.NameTemplate;
 
-import eu.davidea.flexibleadapter.a_2;
-import eu.davidea.flexibleadapter.b.c;
-import eu.davidea.flexibleadapter.b.d;
-import eu.davidea.flexibleadapter.b.f;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IExpandable;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.lang.ref.WeakReference;
 import java.text.ParseException;
@@ -95,7 +95,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.Consul
 import org.json.JSONException;
 
 public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
-        extends a_2<f> {
+        extends FlexibleAdapter<IFlexible> {
     private static final ExecutorService loadExecutor = Executors.newFixedThreadPool(1);
     private static int initialPosition = -1;
     private final LifecycleUtils clickFilter;
@@ -167,7 +167,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
     }
 
     @Override
-    public f i(int position) {
+    public IFlexible i(int position) {
         return this.getLookItem(position);
     }
 
@@ -431,9 +431,9 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
      * returned unchanged so that layout is kept. Otherwise a new snapshot is built without
      * touching the adapter; apply it with applySnapshot.
      */
-    public u<LookSnapshot> fetchSnapshot(boolean forceRefresh) {
+    public Single<LookSnapshot> fetchSnapshot(boolean forceRefresh) {
         if (mode == null || specialLooksLoaded) {
-            return u.b(new LookSnapshot(frontSpecialLooks, deletableLooks, collectionLooks));
+            return Single.b(new LookSnapshot(frontSpecialLooks, deletableLooks, collectionLooks));
         } else {
             return mode.loadLookIds().e(look_ids -> {
                 List<LooksImageAdapter.LookItem> loadDeletableLooks = new ArrayList<>();
@@ -557,7 +557,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         // write per repeated toggle.
         if (meta.getSourceType() == YMKPrimitiveData.SourceType.MAKEUP_COLLECTION && meta.isEnabled() != enabled) {
             meta.setEnabled(enabled);
-            ((BaseFragmentActivity) context).addDisposable(IAPListingHelper.updateCollection(meta.getGuid()).a(io.reactivex.internal.a.a_2.b(), MainScheduler.ERROR_CONSUMER));
+            ((BaseFragmentActivity) context).addDisposable(IAPListingHelper.updateCollection(meta.getGuid()).a(io.reactivex.internal.functions.Functions.b(), MainScheduler.ERROR_CONSUMER));
         }
     }
 
@@ -869,7 +869,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         if (position < 0) {
             return null;
         }
-        RecyclerView.x holder = view.e(position);
+        RecyclerView.ViewHolder holder = view.e(position);
         if (holder instanceof LookViewHolder) {
             return (LookViewHolder) holder;
         }
@@ -891,7 +891,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
     private void trackDownload(DownloadHandle handle, MakeupItemMetadata metadata) {
         LookDownloadUtility.ProgressUpdater updater = new LookDownloadUtility.ProgressUpdater(recyclerView);
         ((BaseFragmentActivity) context).addDisposable(
-                handle.observe(progress -> updater.onProgress(metadata, progress.getProgress()), io.reactivex.a.b.a_2.a())
+                handle.observe(progress -> updater.onProgress(metadata, progress.getProgress()), io.reactivex.android.schedulers.AndroidSchedulers.a())
                         .a(result -> updater.onComplete(metadata),
                                 e -> updater.onError(metadata)));
         addLoadingGuid(metadata.getGuid());
@@ -905,19 +905,19 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         NATURAL("natural") {
 
             @Override
-            public u<List<String>> loadLookIds() {
+            public Single<List<String>> loadLookIds() {
                 // While a brand campaign is active, NATURAL lists only the campaign looks.
                 // Otherwise it lists downloaded natural looks and brand-campaign downloads.
-                return u.c((Callable<Boolean>) () -> isNaturalEnabled()).a((io.reactivex.b.g<Boolean, y<? extends List<String>>>) this::resolveLookIds);
+                return Single.c((Callable<Boolean>) () -> isNaturalEnabled()).a((io.reactivex.functions.Function<Boolean, SingleSource<? extends List<String>>>) this::resolveLookIds);
 
             }
 
-            private y resolveLookIds(Boolean
+            private SingleSource resolveLookIds(Boolean
                                              enabled) throws Exception {
                 if (enabled) {
                     // An empty campaign list is given as an empty list, so the tab can turn up
                     // empty through checkEmpty.
-                    return u.b(!BrandCampaignPreference.getInstance().getLookGuids().isEmpty() ? BrandCampaignPreference.getInstance().getLookGuids() : Collections.emptyList());
+                    return Single.b(!BrandCampaignPreference.getInstance().getLookGuids().isEmpty() ? BrandCampaignPreference.getInstance().getLookGuids() : Collections.emptyList());
                 } else {
                     return PanelDataCenter.queryLookGuids(ImmutableList.of(getLookType().getKey(), PanelDataCenter.LookType.BC_DOWNLOAD.getKey()),
                             supportModes,
@@ -930,7 +930,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             }
 
             @Override
-            protected u<List<String>> loadDefaultLookIds() {
+            protected Single<List<String>> loadDefaultLookIds() {
                 return PanelDataCenter.queryLookGuids(ImmutableList.of(getLookType().getKey()),
                         supportModes,
                         YMKPrimitiveData.SourceType.DEFAULT);
@@ -942,7 +942,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             }
 
             @Override
-            public u<Boolean> checkEmpty() {
+            public Single<Boolean> checkEmpty() {
                 // The tab is empty only when both the default ids and the downloaded ids are
                 // empty.
                 return loadDefaultLookIds().a(
@@ -952,13 +952,13 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             }
 
             @Override
-            public u<Collection<IAPListingHelper.ListingItem>> loadCollections() {
+            public Single<Collection<IAPListingHelper.ListingItem>> loadCollections() {
                 // In premium state NATURAL shows no collections, because they appear in the
                 // PREMIUM tab instead.
                 if (IAPInfo.getInstance().isPremium()) {
-                    return u.c((Callable<Collection<IAPListingHelper.ListingItem>>) () -> Collections.emptyList());
+                    return Single.c((Callable<Collection<IAPListingHelper.ListingItem>>) () -> Collections.emptyList());
                 } else {
-                    return u.b(IAPSubscriptionHelper.getCollections());
+                    return Single.b(IAPSubscriptionHelper.getCollections());
                 }
             }
 
@@ -970,14 +970,14 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         },
         COSTUME("costume") {
             @Override
-            public u<List<String>> loadLookIds() {
+            public Single<List<String>> loadLookIds() {
                 return PanelDataCenter.queryLookGuids(ImmutableList.of(getLookType().getKey()),
                         supportModes,
                         YMKPrimitiveData.SourceType.DOWNLOAD);
             }
 
             @Override
-            protected u<List<String>> loadDefaultLookIds() {
+            protected Single<List<String>> loadDefaultLookIds() {
                 return PanelDataCenter.queryLookGuids(ImmutableList.of(getLookType().getKey()),
                         supportModes,
                         YMKPrimitiveData.SourceType.DEFAULT);
@@ -989,7 +989,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             }
 
             @Override
-            public u<Boolean> checkEmpty() {
+            public Single<Boolean> checkEmpty() {
                 return loadDefaultLookIds().a(
                         loadLookIds(),
                         (list1, list2) -> list1.isEmpty() && list2.isEmpty()
@@ -997,11 +997,11 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             }
 
             @Override
-            public u<Collection<IAPListingHelper.ListingItem>> loadCollections() {
+            public Single<Collection<IAPListingHelper.ListingItem>> loadCollections() {
                 if (IAPInfo.getInstance().isPremium()) {
-                    return u.c((Callable<Collection<IAPListingHelper.ListingItem>>) () -> Collections.emptyList());
+                    return Single.c((Callable<Collection<IAPListingHelper.ListingItem>>) () -> Collections.emptyList());
                 } else {
-                    return u.b(IAPSubscriptionHelper.getCollections());
+                    return Single.b(IAPSubscriptionHelper.getCollections());
                 }
             }
 
@@ -1013,21 +1013,21 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         },
         PREMIUM("premium") {
             @Override
-            public u<List<String>> loadLookIds() {
+            public Single<List<String>> loadLookIds() {
                 // Premium users get the guids of the collections they own. Everyone else gets an
                 // empty list, so checkEmpty reports the tab as empty for them.
                 if (IAPInfo.getInstance().isPremium()) {
                     return IAPListingHelper.getCollectionGuids(
                             Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.EDIT)
-                    ).a((io.reactivex.b.g<Collection<String>, y<? extends List<String>>>)
-                            collection -> u.b(new ArrayList<>(collection)));
+                    ).a((io.reactivex.functions.Function<Collection<String>, SingleSource<? extends List<String>>>)
+                            collection -> Single.b(new ArrayList<>(collection)));
                 }
-                return u.c((Callable<List<String>>) () -> Collections.emptyList());
+                return Single.c((Callable<List<String>>) () -> Collections.emptyList());
             }
 
             @Override
-            protected u<List<String>> loadDefaultLookIds() {
-                return u.c((Callable<List<String>>) () -> Collections.emptyList());
+            protected Single<List<String>> loadDefaultLookIds() {
+                return Single.c((Callable<List<String>>) () -> Collections.emptyList());
             }
 
             @Override
@@ -1036,16 +1036,16 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             }
 
             @Override
-            public u<Boolean> checkEmpty() {
-                return loadLookIds().a((io.reactivex.b.g<List<String>, y<? extends Boolean>>) list -> u.b(list.isEmpty()));
+            public Single<Boolean> checkEmpty() {
+                return loadLookIds().a((io.reactivex.functions.Function<List<String>, SingleSource<? extends Boolean>>) list -> Single.b(list.isEmpty()));
             }
 
             @Override
-            public u<Collection<IAPListingHelper.ListingItem>> loadCollections() {
+            public Single<Collection<IAPListingHelper.ListingItem>> loadCollections() {
                 if (IAPInfo.getInstance().isPremium()) {
                     return IAPListingHelper.getCollections();
                 } else {
-                    return u.b(IAPSubscriptionHelper.getCollections());
+                    return Single.b(IAPSubscriptionHelper.getCollections());
                 }
             }
 
@@ -1056,13 +1056,13 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         },
         USER("my_look") {
             @Override
-            public u<List<String>> loadLookIds() {
+            public Single<List<String>> loadLookIds() {
                 return PanelDataCenter.getUserLookGuids();
             }
 
             @Override
-            protected u<List<String>> loadDefaultLookIds() {
-                return u.c((Callable<List<String>>) () -> Collections.emptyList());
+            protected Single<List<String>> loadDefaultLookIds() {
+                return Single.c((Callable<List<String>>) () -> Collections.emptyList());
             }
 
             @Override
@@ -1071,13 +1071,13 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             }
 
             @Override
-            public u<Boolean> checkEmpty() {
-                return loadLookIds().a((io.reactivex.b.g<List<String>, y<? extends Boolean>>) list -> u.b(list.isEmpty()));
+            public Single<Boolean> checkEmpty() {
+                return loadLookIds().a((io.reactivex.functions.Function<List<String>, SingleSource<? extends Boolean>>) list -> Single.b(list.isEmpty()));
             }
 
             @Override
-            public u<Collection<IAPListingHelper.ListingItem>> loadCollections() {
-                return u.c((Callable<Collection<IAPListingHelper.ListingItem>>) Collections::emptyList);
+            public Single<Collection<IAPListingHelper.ListingItem>> loadCollections() {
+                return Single.c((Callable<Collection<IAPListingHelper.ListingItem>>) Collections::emptyList);
             }
 
             @Override
@@ -1103,17 +1103,17 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             return eventName;
         }
 
-        public abstract u<List<String>> loadLookIds();
+        public abstract Single<List<String>> loadLookIds();
 
-        protected abstract u<List<String>> loadDefaultLookIds();
+        protected abstract Single<List<String>> loadDefaultLookIds();
 
         protected abstract LookType getLookType();
 
         public abstract boolean showRedDot();
 
-        public abstract u<Boolean> checkEmpty();
+        public abstract Single<Boolean> checkEmpty();
 
-        public abstract u<Collection<IAPListingHelper.ListingItem>> loadCollections();
+        public abstract Single<Collection<IAPListingHelper.ListingItem>> loadCollections();
     }
 
     /**
@@ -1745,7 +1745,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
     }
 
     public static class LookItem
-            extends c {
+            extends AbstractFlexibleItem {
         private final YMKPrimitiveData.Look data;
 
 
@@ -1754,12 +1754,12 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         }
 
         @Override
-        public void a(a_2 adapter, RecyclerView.x holder, int position, List payloads) {
+        public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
             bindLook(adapter, (LookViewHolder) holder, position, payloads);
         }
 
         @Override
-        public RecyclerView.x b(View view, a_2 adapter) {
+        public RecyclerView.ViewHolder b(View view, FlexibleAdapter adapter) {
             return createLookViewHolder(view, adapter);
         }
 
@@ -1782,7 +1782,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             return QuickLaunchFlags.isConsultationMode() ? R.layout.view_item_look_consultation : R.layout.view_item_look;
         }
 
-        public LookViewHolder createLookViewHolder(View view, a_2<f> adapter) {
+        public LookViewHolder createLookViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
             if (!(adapter instanceof LooksImageAdapter)) {
                 throw new IllegalArgumentException("Incompatible adapter! Need " + LooksImageAdapter.class.getSimpleName() + " but get " + adapter.getClass().getSimpleName());
             }
@@ -1794,7 +1794,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
          * Binds one row. Click handlers capture the bind-time position, so a row must be rebound
          * after items move.
          */
-        public void bindLook(a_2<f> adapter, LookViewHolder holder, final int position, List<Object> payloads) {
+        public void bindLook(FlexibleAdapter<IFlexible> adapter, LookViewHolder holder, final int position, List<Object> payloads) {
             if (!(adapter instanceof LooksImageAdapter)) {
                 throw new IllegalArgumentException("Incompatible adapter! Need " + LooksImageAdapter.class.getSimpleName() + " but get " + adapter.getClass().getSimpleName());
             }
@@ -1892,10 +1892,10 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             }
 
             ((BaseFragmentActivity) lookAdapter.context).addDisposable(
-                    u.c((Callable<String>) () -> getLookGuidFromDb(guid))
-                            .b(io.reactivex.f.a_2.b())
+                    Single.c((Callable<String>) () -> getLookGuidFromDb(guid))
+                            .b(io.reactivex.schedulers.Schedulers.b())
                             .a(RxHangUpSingle.create(ActivityUtils.watch((Activity) lookAdapter.context)))
-                            .a(io.reactivex.a.b.a_2.a())
+                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                             .a(
                                     tag -> {
                                         holder.setTagText(tag);
@@ -1977,7 +1977,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
      */
     public static class CollectionItem
             extends LooksImageAdapter.LookItem
-            implements d<LookViewHolder, LooksImageAdapter.LookItem> {
+            implements IExpandable<LookViewHolder, LooksImageAdapter.LookItem> {
         private final List<LooksImageAdapter.LookItem> subItems = new ArrayList<>();
         private final IAPWebStoreHelper.Payload payload;
         private boolean expanded;
@@ -2030,7 +2030,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         }
 
         @Override
-        public void bindLook(a_2<f> adapter, LookViewHolder holder, int position, List<Object> payloads) {
+        public void bindLook(FlexibleAdapter<IFlexible> adapter, LookViewHolder holder, int position, List<Object> payloads) {
             super.bindLook(adapter, holder, position, payloads);
             LooksImageAdapter lookAdapter = (LooksImageAdapter) adapter;
             final YMKPrimitiveData.Look metadata = lookAdapter.getLookData(position);
@@ -2094,7 +2094,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
          * user is not premium.
          */
         @Override
-        public void bindLook(a_2<f> adapter, LookViewHolder holder, int position, List<Object> payloads) {
+        public void bindLook(FlexibleAdapter<IFlexible> adapter, LookViewHolder holder, int position, List<Object> payloads) {
             super.bindLook(adapter, holder, position, payloads);
             LooksImageAdapter lookAdapter = (LooksImageAdapter) adapter;
             holder.itemView.findViewById(R.id.shopButton).setVisibility(!IAPInfo.getInstance().isPremium() && position == lookAdapter.selectedPosition ? View.VISIBLE : View.GONE);

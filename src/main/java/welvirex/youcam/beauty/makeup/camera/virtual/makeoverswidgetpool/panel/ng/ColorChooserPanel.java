@@ -6,9 +6,9 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.resource.bitmap.e;
-import com.bumptech.glide.request.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.common.collect.ImmutableList;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -43,7 +43,7 @@ public final class ColorChooserPanel {
     private final int textStrokeColor;
     private final Drawable normalDrawable;
     private final Drawable activeDrawable;
-    private final e loadListener;
+    private final BitmapTransformation loadListener;
 
     /**
      * Items and arrows are looked up in rootView once, here, so views inflated later are never
@@ -216,7 +216,7 @@ public final class ColorChooserPanel {
         private final RoundedColorView colorView;
         private final RoundedImageView textureImageView;
         private final StrokeTextView strokeText;
-        private e loadListener;
+        private BitmapTransformation loadListener;
 
         public ColorItemHolder(View itemView, View.OnClickListener listener) {
             view = itemView;
@@ -262,15 +262,15 @@ public final class ColorChooserPanel {
                 return;
             // The current drawable is passed as the placeholder so the old texture shows while the
             // new one loads.
-            g requestOptions = new g().a(textureImageView.getDrawable());
+            RequestOptions requestOptions = new RequestOptions().a(textureImageView.getDrawable());
             if (null != loadListener)
                 requestOptions.a(loadListener);
             // The old bitmap is cleared before the new load starts.
             textureImageView.setImageBitmap(null);
-            e_2
+            Glide
                     .b(context)
                     .a(url)
-                    .a(new com.bumptech.glide.load.resource.b.c().a())
+                    .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a())
                     .a(requestOptions)
                     .a(textureImageView);
         }
@@ -299,7 +299,7 @@ public final class ColorChooserPanel {
             strokeText.setText(text);
         }
 
-        public void setLoadListener(e loadListener) {
+        public void setLoadListener(BitmapTransformation loadListener) {
             this.loadListener = loadListener;
         }
     }
@@ -320,7 +320,7 @@ public final class ColorChooserPanel {
         private List<Integer> indicatorIds;
         private float textHeightRatio;
         private boolean enableNumbering;
-        private e loadListener;
+        private BitmapTransformation loadListener;
 
         public Builder(View view) {
             textFillColor = Color.parseColor("#FF3A3A3A");
@@ -368,7 +368,7 @@ public final class ColorChooserPanel {
             return this;
         }
 
-        public Builder setLoadListener(e loadListener) {
+        public Builder setLoadListener(BitmapTransformation loadListener) {
             this.loadListener = loadListener;
             return this;
         }

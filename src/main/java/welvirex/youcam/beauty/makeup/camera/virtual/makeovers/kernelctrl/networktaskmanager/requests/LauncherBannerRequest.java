@@ -455,7 +455,7 @@ public final class LauncherBannerRequest {
                 .subscribe(Functions.emptyConsumer(), ErrorConsumers.DEFAULT);
 
 
-        return io.reactivex.n.b(downloadTasks)
+        return io.reactivex.Observable.b(downloadTasks)
                 .i(future -> Single.fromFuture(future))
                 .c(file -> file != null && file.exists())
                 .a(downloadResult -> {

@@ -18,11 +18,11 @@ public class UpdateRequests {
     /**
      * @return true, if new version detected.
      */
-    public static io.reactivex.u<Boolean> checkUpdate() {
+    public static io.reactivex.Single<Boolean> checkUpdate() {
         // The account info request runs on the scheduler passed here, and the result is mapped to
         // whether the server version changed.
-        return RequestBuilderHelper.getAccountInfo().execute(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.f.a_2.b())
-                .e(new io.reactivex.b.g() {
+        return RequestBuilderHelper.getAccountInfo().execute(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.b())
+                .e(new io.reactivex.functions.Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         return handleUpdate((AccountInfoResponse) o);
@@ -44,7 +44,7 @@ public class UpdateRequests {
                 });
     }
 
-    public static io.reactivex.u< List< File>> getTemplateFiles() {
+    public static io.reactivex.Single< List< File>> getTemplateFiles() {
         // Empty strings and null are passed for the template filters; the stored template version
         // goes with the request.
         return CollageTemplateRequest.downloadTemplates(SkuStyle.DEFAULT.getOrder(), "", "", null, PreferenceHelper.getCollageTemplateVersion());

@@ -14,10 +14,10 @@ import com.pf.common.utility.CollectionUtils
 import com.pf.ymk.model.YMKPrimitiveData
 
 import io.reactivex.Single
-import io.reactivex.b.f
+import io.reactivex.functions.Consumer
 import io.reactivex.functions.BiFunction
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.t
+import io.reactivex.Scheduler
 
 import java.util.ArrayList
 import java.util.concurrent.CancellationException
@@ -50,7 +50,7 @@ class MakeupCollectionDownloader private constructor(builder: DownloadRequestBui
      * pipeline is download, then SKU query, then unmarking defaults, with a cancel check before
      * each stage.
      */
-    fun downloadAll(consumer: f<DownloadEvent>, scheduler: t): Single<DownloadResult> =
+    fun downloadAll(consumer: Consumer<DownloadEvent>, scheduler: Scheduler): Single<DownloadResult> =
         if (CollectionUtils.isEmpty(mainGuids) && CollectionUtils.isEmpty(extraGuids) && CollectionUtils.isEmpty(skuGuids)) {
             Single.error(IllegalArgumentException("guid is empty"))
         } else {
@@ -166,8 +166,8 @@ class MakeupCollectionDownloader private constructor(builder: DownloadRequestBui
     private fun downloadGuids(
             guids: List<String>,
             isMainGuid: Boolean,
-            consumer: f<DownloadEvent>,
-            scheduler: t): Single<List<DownloadedItemInfo>> =
+            consumer: Consumer<DownloadEvent>,
+            scheduler: Scheduler): Single<List<DownloadedItemInfo>> =
             if (CollectionUtils.isEmpty(guids)) {
                 Single.just(emptyList())
             } else {

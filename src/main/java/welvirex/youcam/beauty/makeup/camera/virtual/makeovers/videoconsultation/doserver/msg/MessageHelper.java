@@ -67,7 +67,7 @@ public class MessageHelper {
      * At most one ack timeout per action; a second send with the same action replaces the entry,
      * and the earlier timeout is no longer reachable for disposal.
      */
-    private final Map<Action, io.reactivex.disposables.b_2> pendingTimeouts = new EnumMap<>(Action.class);
+    private final Map<Action, io.reactivex.disposables.Disposable> pendingTimeouts = new EnumMap<>(Action.class);
 
     public MessageHelper(@Nonnull final VideoConsultationUIControl uiControl) {
         this.uiControl = uiControl;
@@ -268,11 +268,11 @@ public class MessageHelper {
             }
 
             // Ack timeout; dispatchAck disposes it when the matching ack arrives.
-            final io.reactivex.disposables.b_2 timeout = io.reactivex.a_2.b()
+            final io.reactivex.disposables.Disposable timeout = io.reactivex.Completable.b()
                     .b(15L, TimeUnit.SECONDS)
-                    .b(io.reactivex.f.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
-                    .c(new io.reactivex.b.a_2() {
+                    .b(io.reactivex.schedulers.Schedulers.b())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    .c(new io.reactivex.functions.Action() {
                         @Override
                         public void run() throws Exception {
                             // Runs when dispatchAck disposes the timeout, so the future succeeds
@@ -280,13 +280,13 @@ public class MessageHelper {
                             ret.set(null);
                         }
                     })
-                    .g(new io.reactivex.b.a_2() {
+                    .g(new io.reactivex.functions.Action() {
                         @Override
                         public void run() throws Exception {
                             ret.setException(new TimeoutException("Timeout!! Send message over 15 sec."));
                             // Removes the entry only if it is still present, so the ack path and
                             // the timeout path do not both clear it.
-                            final io.reactivex.disposables.b_2 disposable = pendingTimeouts.get(action);
+                            final io.reactivex.disposables.Disposable disposable = pendingTimeouts.get(action);
                             if (disposable != null) {
                                 disposable.b();
                                 pendingTimeouts.remove(action);
@@ -419,7 +419,7 @@ public class MessageHelper {
         Action action = Action.fromAck(data.second.action);
         for (final MessageListener<? extends ResponseMessage> listener : getListeners(data.first)) {
             // Only the first listener finds the timeout; later listeners just get onAck.
-            final io.reactivex.disposables.b_2 disposable = pendingTimeouts.get(action);
+            final io.reactivex.disposables.Disposable disposable = pendingTimeouts.get(action);
             if (disposable != null) {
                 disposable.b();
                 pendingTimeouts.remove(action);

@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import io.reactivex.a.b.a_2;
-import io.reactivex.u;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,14 +34,14 @@ final class AccessoryPatternAdapter extends FragmentSkuListAdapter<AccessoryPatt
     }
 
     /**
-     * The list is built on the database scheduler and committed on the scheduler from a_2.a(). The
+     * The list is built on the database scheduler and committed on the scheduler from AndroidSchedulers.a(). The
      * returned u does nothing until it is subscribed.
      */
-    u<List<PatternItemHolder>> loadItems(final List<SkuUnit2.Pattern2> units) {
+    Single<List<PatternItemHolder>> loadItems(final List<SkuUnit2.Pattern2> units) {
         final List items = new ArrayList();
         // The items list is shared between the build and commit steps, so setItems receives
         // exactly the list built on the background thread.
-        return u.c((Callable<List<PatternItemHolder>>) ()->buildItems(items, units)).b(YmkDatabaseHelper.dbScheduler).a(a_2.a()).b( () -> {
+        return Single.c((Callable<List<PatternItemHolder>>) ()->buildItems(items, units)).b(YmkDatabaseHelper.dbScheduler).a(AndroidSchedulers.a()).b( () -> {
             commitItems(items);
         });
     }

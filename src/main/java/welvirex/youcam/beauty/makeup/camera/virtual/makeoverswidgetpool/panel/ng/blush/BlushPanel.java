@@ -494,7 +494,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
                     private CompletableSource restoreColors(Palette pal) throws Exception {
                         // If no saved entry exists for the palette, nothing is restored.
-                        return io.reactivex.n.b(CustomColorStore.getInstance().getSavedEntry(pal.getGuid()))
+                        return io.reactivex.Observable.b(CustomColorStore.getInstance().getSavedEntry(pal.getGuid()))
                                 .f(data -> applyColorData(data));
                     }
 
@@ -646,7 +646,7 @@ public final class BlushPanel extends EditingSessionPanel {
         // changed during it.
         final String skuGuid = skuController.getSku().getGuid();
         addDisposable(skuController.syncWithState(state)
-                .subscribe(() -> onStateChanged(skuGuid, state), io.reactivex.internal.a.a_2.b()));
+                .subscribe(() -> onStateChanged(skuGuid, state), io.reactivex.internal.functions.Functions.b()));
     }
 
     private void onStateChanged(final String skuGuid, final SessionState state) throws Exception {

@@ -34,9 +34,9 @@ import com.pf.common.utility.ViewGroupUtils;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.disposables.Disposables;
 
@@ -207,7 +207,7 @@ public abstract class ColorPickerUnit
             // The bitmap is rendered asynchronously. Its disposable is kept so hide() can drop a
             // render that is still pending.
             bitmapDisposable = Singles.fromFuture(Stylist.getInstance().createBitmap(true, dataEditor), CallingThread.ANY)
-                    .a(io.reactivex.a.b.a_2.a())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                     .a(
                             bitmap -> onCompareBitmap(colorPicker, bitmap),
                             EditCompareHandler::onCompareBitmapError
@@ -839,7 +839,7 @@ public abstract class ColorPickerUnit
             refreshUploadButton();
             target.addDisposable(
                     host.applyPattern(selectPattern)
-                            .a(io.reactivex.a.b.a_2.a())
+                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
 
                             // Release the busy session when the task ends.
                             .f(busySession::close)
@@ -868,7 +868,7 @@ public abstract class ColorPickerUnit
             refreshUploadButton();
             target.addDisposable(
                     host.applyShimmer(shimmer, shimmerTheta, radius, force, glitter, height, phaseAngle)
-                            .a(io.reactivex.a.b.a_2.a())
+                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
 
                             // Release the busy session when the task ends.
                             .f(busySession::close)
@@ -900,7 +900,7 @@ public abstract class ColorPickerUnit
             refreshUploadButton();
             target.addDisposable(
                     host.applyBrowValues(arch, thickness, definition, left, right)
-                            .a(io.reactivex.a.b.a_2.a())
+                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                             .f(busySession::close)
                             .a(
                                     this::onBrowApplied,
@@ -1113,18 +1113,18 @@ public abstract class ColorPickerUnit
             // told about the colors only after that task completes. The colors list is a copy made
             // by the caller, so later edits do not leak into it.
             target.addDisposable(
-                    io.reactivex.a_2.a((Callable<e_2>) this::createPaletteTask)
-                            .a(io.reactivex.a.b.a_2.a())
-                            .b(io.reactivex.a_2.a((Runnable) () ->
+                    io.reactivex.Completable.a((Callable<CompletableSource>) this::createPaletteTask)
+                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                            .b(io.reactivex.Completable.a((Runnable) () ->
                             {
                                 applyColorsToHost(colors);
                             })
                             )
-                            .a(io.reactivex.internal.a.a_2.c, MainScheduler.ERROR_CONSUMER)
+                            .a(io.reactivex.internal.functions.Functions.c, MainScheduler.ERROR_CONSUMER)
             );
         }
 
-        private e_2 createPaletteTask() throws Exception
+        private CompletableSource createPaletteTask() throws Exception
         {
             return host.applyPalette();
         }
@@ -1429,8 +1429,8 @@ public abstract class ColorPickerUnit
             // scheduler. The success dialog is built here, when the chain is assembled, and is
             // only shown on success.
             host.uploadSkuSet()
-                    .b(io.reactivex.f.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
+                    .b(io.reactivex.schedulers.Schedulers.b())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
 
                     // Release the busy session when the task ends.
                     .f(busySession::close)
@@ -1462,10 +1462,10 @@ public abstract class ColorPickerUnit
             final BusySession busySession = target.getBusySession();
             // Export and upload run in sequence: the exported string from exportSku is passed to
             // uploadSku.
-            u.c(this::exportSku)
+            Single.c(this::exportSku)
                     .d(TemplateUtils::uploadSku)
-                    .b(io.reactivex.f.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
+                    .b(io.reactivex.schedulers.Schedulers.b())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                     // Release the busy session when the task ends.
                     .f(busySession::close)
                     .a(
@@ -1696,13 +1696,13 @@ public abstract class ColorPickerUnit
         // the shared main-scheduler consumer.
         final BusySession busySession = activity.showDefaultBusy();
 
-        u.a(ColorPickerUnit::resetAndFetch)
-                .b(io.reactivex.f.a_2.b())
+        Single.a(ColorPickerUnit::resetAndFetch)
+                .b(io.reactivex.schedulers.Schedulers.b())
                 .b(busySession::close)
                 .a((s) -> launchHome(activity, s), MainScheduler.ERROR_CONSUMER);
     }
 
-    private static y<String> resetAndFetch() throws Exception
+    private static SingleSource<String> resetAndFetch() throws Exception
     {
         // The config is reset before the init fetch, so the fetch runs against a cleared config.
         // The launcher is started only after it succeeds.

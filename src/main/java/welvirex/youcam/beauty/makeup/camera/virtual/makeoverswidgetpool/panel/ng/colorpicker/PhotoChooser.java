@@ -37,9 +37,9 @@ import com.pf.ymk.engine.EngineItem;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.u;
-import io.reactivex.x;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -377,24 +377,24 @@ public final class PhotoChooser {
      * when there is no session or makeup state. Callers read absent as success.
      */
     @NonNull
-    private static u<Optional<DataEditCenter>> prepareEditSession(@NonNull final Activity activity, final long newPhotoId) {
+    private static Single<Optional<DataEditCenter>> prepareEditSession(@NonNull final Activity activity, final long newPhotoId) {
         if (!(activity instanceof EditViewActivity)) {
             Log.e("PhotoChooser", "activity is NOT EditViewActivity.");
-            return u.b(Optional.absent());
+            return Single.b(Optional.absent());
         }
 
         final SessionState sessionState = StatusManager.getInstance().getCurrentImageState().getSessionState();
 
         if (sessionState == null) {
             Log.e("PhotoChooser", "sessionState is null.");
-            return u.b(Optional.absent());
+            return Single.b(Optional.absent());
         }
 
         final DataEditCenter makeupState = sessionState.getMakeupState();
 
         if (makeupState == null) {
             Log.e("PhotoChooser", "makeupState is null.");
-            return u.b(Optional.absent());
+            return Single.b(Optional.absent());
         }
 
         // These steps switch the current image to newPhotoId before the storage permission is
@@ -411,7 +411,7 @@ public final class PhotoChooser {
                 .withDefaults()
                 .setText(AppContext.get().getResources().getText(R.string.permission_storage_fail))
                 .show();
-            return u.b(Optional.absent());
+            return Single.b(Optional.absent());
         }
 
         editViewActivity.resetEditState();
@@ -462,21 +462,21 @@ public final class PhotoChooser {
 
         // Detects face and hair on the new photo and re-applies the makeup;
         // emits the makeup state to restore when that fails.
-        u<Optional<DataEditCenter>> applyNewPhoto(final long photoId) {
+        Single<Optional<DataEditCenter>> applyNewPhoto(final long photoId) {
             // The busy indicator is opened inside detectFace and closed later in the chain, so a
             // reference carries it between the steps. The reference stays null if the chain fails
             // before detectFace runs.
             final AtomicReference<BusySession> ref = new AtomicReference<>();
 
-            u<Optional<DataEditCenter>> value = u.a((x<Object>) emitter -> {
+            Single<Optional<DataEditCenter>> value = Single.a((SingleOnSubscribe<Object>) emitter -> {
                 requestStoragePermission(emitter);
-            }).a((Function) ((Function<Boolean, y>) check -> {
+            }).a((Function) ((Function<Boolean, SingleSource>) check -> {
                 return detectFace(ref, check);
-            })).a((Function) ((Function<List, y>) faceList -> {
+            })).a((Function) ((Function<List, SingleSource>) faceList -> {
                 return applyFaceList(faceList);
             })).a(AndroidSchedulers.mainThread()).b(() -> {
                 closeFaceData(ref);
-            }).a((Function) ((Function<Boolean, y>) check -> {
+            }).a((Function) ((Function<Boolean, SingleSource>) check -> {
                 return detectHair(check);
             })).e(taskInfo -> {
                 return emptyTaskInfo((BeautifierTaskInfo) taskInfo);
@@ -487,7 +487,7 @@ public final class PhotoChooser {
             return value;
         }
 
-        private void requestStoragePermission(final io.reactivex.v emitter) throws Exception {
+        private void requestStoragePermission(final io.reactivex.SingleEmitter emitter) throws Exception {
             activity.runOnReady((Runnable) () -> checkStoragePermission(emitter));
         }
 
@@ -495,7 +495,7 @@ public final class PhotoChooser {
          * The emitter gets either true or an error, never false. detectFace treats false as
          * impossible.
          */
-        private void checkStoragePermission(final io.reactivex.v emitter) {
+        private void checkStoragePermission(final io.reactivex.SingleEmitter emitter) {
             final int permission = ActivityCompat.checkSelfPermission(this.activity, Manifest.permission.READ_EXTERNAL_STORAGE);
 
             if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -511,7 +511,7 @@ public final class PhotoChooser {
         }
 
         @NonNull
-        private y detectFace(final AtomicReference<BusySession> ref, final Boolean forceUpdate)
+        private SingleSource detectFace(final AtomicReference<BusySession> ref, final Boolean forceUpdate)
             throws Exception {
 
             // Must run on the thread that ThreadGuard expects. Face detection and the editor
@@ -525,12 +525,12 @@ public final class PhotoChooser {
             final BusySession faceData = activity.showBusyIndicator(0L, 0);
             ref.set(faceData);
 
-            return u.a((x<Object>) emitter -> {
+            return Single.a((SingleOnSubscribe<Object>) emitter -> {
                 detectFaces(emitter);
             });
         }
 
-        private void detectFaces(final io.reactivex.v emitter) throws Exception {
+        private void detectFaces(final io.reactivex.SingleEmitter emitter) throws Exception {
             StatusManager.getInstance().detectFaceAndUpdateFaceInfo(new VenusHelper.FaceDetectionCallback() {
 
                 @Override
@@ -552,7 +552,7 @@ public final class PhotoChooser {
          * face.
          */
         @NonNull
-        private y applyFaceList(final List<EngineItem> faceList) throws Exception {
+        private SingleSource applyFaceList(final List<EngineItem> faceList) throws Exception {
             ThreadGuard.verify();
 
             // validateFaces returns true when the list cannot be used: it is empty, there is no
@@ -578,7 +578,7 @@ public final class PhotoChooser {
         }
 
         @NonNull
-        private y detectHair(final Boolean hasFace)
+        private SingleSource detectHair(final Boolean hasFace)
             throws Exception {
 
             if (!hasFace) {

@@ -61,8 +61,8 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected io.reactivex.a_2 prepareTemplate(TemplateItem item) {
-        return io.reactivex.a_2.a((Runnable) () -> applyTemplateData(item));
+    protected io.reactivex.Completable prepareTemplate(TemplateItem item) {
+        return io.reactivex.Completable.a((Runnable) () -> applyTemplateData(item));
     }
 
     /**

@@ -12,7 +12,7 @@ import com.pf.common.rx.RxObservers;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,9 +56,9 @@ final class DoubleEyelidPatternAdapter extends PatternItemSource<DoubleEyelidPat
         setItems(items);
 
         // Collect the available patterns in the background, then refresh the list on the main thread.
-        u.c((Callable<List<PatternItem>>) () -> buildPatternItems(templateList, items))
+        Single.c((Callable<List<PatternItem>>) () -> buildPatternItems(templateList, items))
                 .b(YmkDatabaseHelper.queryScheduler)
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .b(() -> applyItems(items))
                 .a(RxObservers.empty());
     }

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,13 +60,13 @@ public class EyebrowsPatternAdapter extends FragmentSkuListAdapter<EyebrowsPatte
      * Items are built on the database query scheduler. The adapter is only updated in applyItems,
      * after the result is moved to the second scheduler.
      */
-    public final u<List<PatternItem>> loadItems(Iterable<SkuUnit2.Pattern2> patterns) {
+    public final Single<List<PatternItem>> loadItems(Iterable<SkuUnit2.Pattern2> patterns) {
         // Both lambdas share this one list, so applyItems gets the same items that buildItems
         // filled.
         final List<PatternItem> items = new ArrayList<>();
-        return u.c((Callable<List<PatternItem>>) () -> buildItems(items, patterns))
+        return Single.c((Callable<List<PatternItem>>) () -> buildItems(items, patterns))
                 .b(YmkDatabaseHelper.queryScheduler)
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .b(() -> applyItems(items));
     }
 

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,11 +75,11 @@ final class EyeColorPatternAdapter extends FragmentSkuListAdapter<EyeColorPatter
      * Items are built on the database query scheduler, and setItems runs only after the result is
      * moved to the second scheduler.
      */
-    final u<List<PatternItem>> loadItems(List<SkuUnit2.Pattern2> pattern2s) {
+    final Single<List<PatternItem>> loadItems(List<SkuUnit2.Pattern2> pattern2s) {
         final List<PatternItem> patternItems = new ArrayList<>();
-        return u.c((Callable<List<PatternItem>>) () -> buildItems(patternItems, pattern2s))
+        return Single.c((Callable<List<PatternItem>>) () -> buildItems(patternItems, pattern2s))
                 .b(YmkDatabaseHelper.queryScheduler)
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .b(() -> applyItems(patternItems));
     }
 

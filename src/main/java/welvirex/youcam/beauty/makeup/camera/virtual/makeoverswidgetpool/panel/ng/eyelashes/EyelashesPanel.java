@@ -18,7 +18,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,7 +90,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
     }
 
     @Override
-    protected io.reactivex.a_2 prepareTemplate(PanelTemplate template) {
+    protected io.reactivex.Completable prepareTemplate(PanelTemplate template) {
         // Reset per template. isFromOriginal is captured before either unit loads, so it reflects
         // whether the session had an entry when the template arrived.
         needsMenuRefresh = false;
@@ -99,7 +99,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
 
         // Both units load in parallel. The zip waits for both results before deciding what to
         // apply, so the tab choice below sees both outcomes.
-        return u.a(
+        return Single.a(
                 runTask(eyelashUnit.getSkuUnit()),
                 runTask(mascaraUnit.getSkuUnit()),
                 (eyelashApplied, mascaraApplied) -> {
@@ -383,13 +383,13 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                     }
 
                     @Override
-                    public io.reactivex.a_2 onApply() {
+                    public io.reactivex.Completable onApply() {
                         SkuUnit2.Palette palette = getCurrentSku().getPalette();
                         ColorPickerRecorder.getInstance().recordApply(palette.getSkuGuid(), palette.getGuid());
                         return applySelectedColor();
                     }
 
-                    io.reactivex.a_2 toTemplateCompletable(SkuUnit2 skuUnit) {
+                    io.reactivex.Completable toTemplateCompletable(SkuUnit2 skuUnit) {
                         return PanelDataCenter.createApplyTask(
                                 (YMKPrimitiveData.Palette) (skuUnit.getPalette().getData()),
                                 (YMKPrimitiveData.Pattern) (skuUnit.getPattern().getData()),
@@ -448,7 +448,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                         final BusySession busyHandler = showBusySession();
                         ColorPickerRecorder.getInstance().recordReset(editCenter.getSku().getGuid(), editCenter.getSkuGuid());
                         applyUiTask(applySelectedColor()
-                                .a(io.reactivex.a.b.a_2.a())
+                                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                                 .f(busyHandler::close)
                                 .a(() -> applyListOnReset(colors), error -> logResetError(error)));
                     }
@@ -496,7 +496,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                     // The seek bar takes the selected colour's intensity before the template is
                     // built. A selected mascara palette item also takes the picked colours so its
                     // swatch matches.
-                    io.reactivex.a_2 applySelectedColor() {
+                    io.reactivex.Completable applySelectedColor() {
                         setIntensityProgress(((YMKPrimitiveData.Color) colorPicker.getColors()
                                 .get(colorPicker.getSelectedIndex())).getIntensity());
                         if (currentSubType == MASCARA && mascaraUnit.getPaletteAdapter().hasSelection()) {
@@ -880,9 +880,9 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
 
         final SkuUnit2.PatternIndices indices = new SkuUnit2.PatternIndices.Builder().setIntensity(intensity).build();
         // The query runs on the database scheduler and the result is shown on the main thread.
-        applyUiTask(u.c((Callable<Integer>) () -> computeIntensity(skuUnit, indices))
-                .b(YmkDatabaseHelper.SCHEDULER).a(io.reactivex.a.b.a_2.a())
-                .a((io.reactivex.b.f<Integer>) this::showIntensity, RxErrors.DEFAULT_HANDLER));
+        applyUiTask(Single.c((Callable<Integer>) () -> computeIntensity(skuUnit, indices))
+                .b(YmkDatabaseHelper.SCHEDULER).a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .a((io.reactivex.functions.Consumer<Integer>) this::showIntensity, RxErrors.DEFAULT_HANDLER));
     }
 
     private static Integer computeIntensity(SkuUnit2 skuUnit, SkuUnit2.PatternIndices indices) throws Exception {

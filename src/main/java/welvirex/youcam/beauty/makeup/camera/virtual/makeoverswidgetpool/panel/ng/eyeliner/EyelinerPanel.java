@@ -133,7 +133,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 // if everything succeeded.
                 addDisposable(Completable.a((Callable<CompletableSource>) () -> applySavedColors(selectedColorEntries, dataEditItem, srcCategory, item))
                         .b(Completable.a((Callable<CompletableSource>) () -> persistEditedState(srcCategory)))
-                        .a(io.reactivex.a.b.a_2.a())
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                         .f(busySession::close)
                         .a(() -> removeEditedState(srcCategory), ErrorConsumers.DEFAULT));
             }
@@ -152,7 +152,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 applyColorPickerState(app);
 
                 return buildApplyCompletable()
-                        .a(io.reactivex.a.b.a_2.a())
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                         .b(Completable.a((Runnable) () -> onSavedColorsApplied(appliedEntries, categoryItem, patternItem2)));
             }
 
@@ -163,7 +163,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             }
 
             private CompletableSource persistEditedState(SkuUnit2.Palette category) throws Exception {
-                return io.reactivex.n.b(ColorPickerStore.getInstance().getEditedState(category.getGuid()))
+                return io.reactivex.Observable.b(ColorPickerStore.getInstance().getEditedState(category.getGuid()))
                         .f(state -> persistState(state));
             }
 
@@ -380,7 +380,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 .restoreSessionState(sessionState)
                 .a(() -> {
                     refreshForState(storedGuid, sessionState);
-                }, io.reactivex.internal.a.a_2.b()));
+                }, io.reactivex.internal.functions.Functions.b()));
     }
 
     /**

@@ -20,7 +20,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,7 +60,7 @@ final class EyeShadowColorAdapter extends ListAdapter<EyeShadowColorAdapter.Colo
     }
 
     private Disposable loadColors() {
-        return u
+        return Single
                 .c(new Callable<List<ColorItem>>() {
                     @Override
                     public List<ColorItem> call() throws Exception {
@@ -74,8 +74,8 @@ final class EyeShadowColorAdapter extends ListAdapter<EyeShadowColorAdapter.Colo
                         return items;
                     }
                 })
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
+                .b(io.reactivex.schedulers.Schedulers.b())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .a(new Consumer<List<ColorItem>>() {
                     @Override
                     public void accept(List<ColorItem> items) throws Exception {
@@ -84,7 +84,7 @@ final class EyeShadowColorAdapter extends ListAdapter<EyeShadowColorAdapter.Colo
                         colorItems.addAll(items);
                         replaceItems(colorItems);
                     }
-                }, io.reactivex.internal.a.a_2.b());
+                }, io.reactivex.internal.functions.Functions.b());
     }
 
     /**

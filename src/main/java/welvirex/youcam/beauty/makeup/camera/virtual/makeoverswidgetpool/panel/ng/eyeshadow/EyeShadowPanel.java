@@ -36,8 +36,8 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateConsts;
 
-import io.reactivex.e_2;
-import io.reactivex.n;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1450,12 +1450,12 @@ public final class EyeShadowPanel extends BasePanel
     }
 
     @Override
-    protected io.reactivex.a_2 prepareTemplate(TemplateInfo item)
+    protected io.reactivex.Completable prepareTemplate(TemplateInfo item)
     {
         return prepareSku(skuUnit).d(this::onSkuPrepared);
     }
 
-    private e_2 onSkuPrepared(Boolean savingData) throws Exception
+    private CompletableSource onSkuPrepared(Boolean savingData) throws Exception
     {
         colorPicker.setSkuGuid(skuUnit.getSelectedSku().getGuid());
         saveSku(skuUnit.getSelectedSku());
@@ -1470,7 +1470,7 @@ public final class EyeShadowPanel extends BasePanel
         requestInit(savingData ? skuUnit.isPerfectStyle() && isShowPreview ? InitMode.SERIES_CHANGE : InitMode.BUILD_IMAGE : InitMode.REENTER_PANEL);
 
         hideBrowser();
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.b();
     }
 
     private void syncPerfectStylePalette()
@@ -1564,7 +1564,7 @@ public final class EyeShadowPanel extends BasePanel
             return;
         }
         addDisposable(skuUnit.syncWithState(state)
-                .a(() -> handleHistoryChange(state, event), io.reactivex.internal.a.a_2.b()));
+                .a(() -> handleHistoryChange(state, event), io.reactivex.internal.functions.Functions.b()));
     }
 
     private void handleHistoryChange(SessionState state, ImageStateChangedEvent event) throws Exception
@@ -1716,8 +1716,8 @@ public final class EyeShadowPanel extends BasePanel
     private void refreshFavorite(final String guid)
     {
         PanelDataCenter.refreshPalette(guid, true)
-            .a(io.reactivex.a.b.a_2.a())
-            .a((io.reactivex.b.f<Boolean>) folderExisted -> onFavoriteRefreshed(guid, folderExisted), RxErrors.DEFAULT);
+            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+            .a((io.reactivex.functions.Consumer<Boolean>) folderExisted -> onFavoriteRefreshed(guid, folderExisted), RxErrors.DEFAULT);
     }
 
     private void onFavoriteRefreshed(String guid, Boolean folderExist) throws Exception
@@ -1734,10 +1734,10 @@ public final class EyeShadowPanel extends BasePanel
         paletteBrowser.updatePalette(guid);
     }
 
-    private n<Boolean> refreshPaletteAndReselect(final String guid)
+    private Observable<Boolean> refreshPaletteAndReselect(final String guid)
     {
         return PanelDataCenter.refreshPalette(guid, true)
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .k(folderExisted -> reselectPalette(guid, folderExisted));
     }
 
@@ -2065,7 +2065,7 @@ public final class EyeShadowPanel extends BasePanel
         }
 
         @Override
-        public io.reactivex.a_2 saveColorSamples()
+        public io.reactivex.Completable saveColorSamples()
         {
             Palette palette = skuUnit.getPalette();
             EyeShadowData data = editData();
@@ -2117,17 +2117,17 @@ public final class EyeShadowPanel extends BasePanel
 
             // Colors are saved and applied first, then the sample set is written back to the
             // palette and deleted; the busy indicator is closed whether this succeeds or fails.
-            addDisposable(io.reactivex.a_2.a((Callable<e_2>) () -> {
+            addDisposable(io.reactivex.Completable.a((Callable<CompletableSource>) () -> {
                 if (!CollectionUtils.isEmpty(colors))
                 {
                     applyEditData(editData);
-                    return buildSaveCompletable().a(io.reactivex.a.b.a_2.a())
-                            .b(io.reactivex.a_2.a((Runnable) () -> applyColors(colors, palette, pattern)));
+                    return buildSaveCompletable().a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                            .b(io.reactivex.Completable.a((Runnable) () -> applyColors(colors, palette, pattern)));
                 }
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.b();
             })
-            .b(io.reactivex.a_2.a((Callable<e_2>) () -> loadSamples(palette)))
-            .a(io.reactivex.a.b.a_2.a())
+            .b(io.reactivex.Completable.a((Callable<CompletableSource>) () -> loadSamples(palette)))
+            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
             .f(session::close)
             .a(() -> deleteSamples(palette), RxErrors.DEFAULT));
         }
@@ -2138,14 +2138,14 @@ public final class EyeShadowPanel extends BasePanel
             ColorSampleSetStore.getInstance().markApplied(palette.getGuid(), pattern.getGuid(), palette.getSubPaletteId());
         }
 
-        private e_2 loadSamples(Palette palette) throws Exception
+        private CompletableSource loadSamples(Palette palette) throws Exception
         {
-            return n.b(ColorSampleSetStore.getInstance()
+            return Observable.b(ColorSampleSetStore.getInstance()
                         .getSampleSet(palette.getGuid(), palette.getSubPaletteId()))
                     .f(this::convertSamples);
         }
 
-        private e_2 convertSamples(ColorSampleSetStore.SampleSet samples) throws Exception
+        private CompletableSource convertSamples(ColorSampleSetStore.SampleSet samples) throws Exception
         {
             return PanelDataCenter.updatePaletteColors(samples.getPaletteGuid(), samples.getPatternGuid(),
                     PanelDataCenter
@@ -2185,7 +2185,7 @@ public final class EyeShadowPanel extends BasePanel
         }
 
         // build complete task to apply color samples and make palette changes
-        io.reactivex.a_2 buildSaveCompletable()
+        io.reactivex.Completable buildSaveCompletable()
         {
             // Save current selection for later use.
             if (controller.hasSelection())

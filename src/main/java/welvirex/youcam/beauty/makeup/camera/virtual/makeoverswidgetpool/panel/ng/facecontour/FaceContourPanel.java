@@ -31,7 +31,7 @@ import com.pf.ymk.template.TemplateConsts;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -183,7 +183,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
             // Adapter rebuild happens before the result so stale holders are not reused.
             if (skuPatterns != null && !skuPatterns.isEmpty()) {
-                patternAdapter.setPatterns(skuPatterns).a(io.reactivex.a.b.a_2.a()).a(RxObservers.of(this::applyPatterns));
+                patternAdapter.setPatterns(skuPatterns).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).a(RxObservers.of(this::applyPatterns));
             }
             else {
                 endInit();
@@ -572,7 +572,7 @@ public class FaceContourPanel extends EditingSessionPanel
         }
 
         addDisposable(
-            skuUnit.restoreState(s, getItemSubType()).a(this::onHistoryChange, io.reactivex.internal.a.a_2.b()));
+            skuUnit.restoreState(s, getItemSubType()).a(this::onHistoryChange, io.reactivex.internal.functions.Functions.b()));
     }
 
     private void onHistoryChange() throws Exception
@@ -823,7 +823,7 @@ public class FaceContourPanel extends EditingSessionPanel
                             return loadColorEntries(mSkuItem);
                         }
                     }))
-                    .a(io.reactivex.a.b.a_2.a())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                     .f(mBusySession::close)
                     .a(() -> deleteColorEntries(mSkuItem), MainScheduler.ERROR_LOGGER));
             }
@@ -836,7 +836,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
                 setColorPickerColors(mStartColors);
 
-                return buildApplyCompletable().a(io.reactivex.a.b.a_2.a())
+                return buildApplyCompletable().a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                     .b(Completable.a((Runnable)() -> saveColors(mStartColors, mSkuItem, mPatternItem)));
             }
 
@@ -848,7 +848,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
             private CompletableSource loadColorEntries(final SkuUnit2.SkuColor mSkuItem) throws Exception
             {
-                return n.b(ColorRepository.getInstance().getBackupEntry(mSkuItem.getGuid(), mSkuItem.getSubPaletteGuid())).f(
+                return Observable.b(ColorRepository.getInstance().getBackupEntry(mSkuItem.getGuid(), mSkuItem.getSubPaletteGuid())).f(
                     entry -> toColorSamples((ColorRepository.Entry)entry));
             }
 

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,7 +57,7 @@ final class FaceContourPatternAdapter extends FragmentSkuListAdapter<FaceContour
      * The list first shows only the default item; patterns appear after the background fill
      * completes.
      */
-    public final u<List<PatternItem>> loadPatterns(final Iterable<SkuUnit2.Pattern2> itemIt) {
+    public final Single<List<PatternItem>> loadPatterns(final Iterable<SkuUnit2.Pattern2> itemIt) {
         final List<PatternItem> itemList = new ArrayList<>();
         // The same list object is filled off the main thread and then applied, so it must not be
         // touched on the main thread before that.
@@ -68,7 +68,7 @@ final class FaceContourPatternAdapter extends FragmentSkuListAdapter<FaceContour
         replaceItems(itemList);
 
         // Items are filled on a background scheduler, then applied on the main thread.
-        return u.c((Callable<List<PatternItem>>) () -> fillPatterns(itemIt, itemList)).b(AppContextHolder.backgroundScheduler).a(io.reactivex.a.b.a.a()).b(() -> applyPatterns(itemList));
+        return Single.c((Callable<List<PatternItem>>) () -> fillPatterns(itemIt, itemList)).b(AppContextHolder.backgroundScheduler).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).b(() -> applyPatterns(itemList));
     }
 
     private static List<PatternItem> fillPatterns(Iterable<SkuUnit2.Pattern2> patternIt, List<PatternItem> patternItemList) throws Exception {

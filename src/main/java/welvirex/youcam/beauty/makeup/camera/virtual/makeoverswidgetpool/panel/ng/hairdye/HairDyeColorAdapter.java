@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.utility.BitmapUtils;
 import com.pf.common.utility.Bitmaps;
@@ -153,12 +153,12 @@ final class HairDyeColorAdapter extends ListAdapter<HairDyeColorAdapter.HairDyeC
         refresh();
     }
 
-    private static io.reactivex.a_2 createSetColorsCompletable(final Iterable<YMKPrimitiveData.ColorData> colors)
+    private static io.reactivex.Completable createSetColorsCompletable(final Iterable<YMKPrimitiveData.ColorData> colors)
     {
         final VenusHelper venusHelper = VenusHelper.getInstance();
         return venusHelper
                 .loadColors(colors)
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .e();
     }
 
@@ -225,9 +225,9 @@ final class HairDyeColorAdapter extends ListAdapter<HairDyeColorAdapter.HairDyeC
 
             final YMKPrimitiveData.ColorData colorData = item.getColor();
 
-            e_2.a(adapter.getActivity())
+            Glide.a(adapter.getActivity())
                     .a(ImagePathResolver.resolve(colorData.getTexturePath(), colorData.getTextureKey()))
-                    .a(new com.bumptech.glide.load.resource.b.c().a())
+                    .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a())
                     .a(colorTexture);
         }
     }

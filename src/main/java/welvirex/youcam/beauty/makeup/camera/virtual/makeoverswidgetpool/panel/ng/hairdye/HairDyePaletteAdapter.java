@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.pf.common.rx.MainScheduler;
 import com.pf.ymk.model.YMKPrimitiveData;
 
@@ -47,7 +47,7 @@ public class HairDyePaletteAdapter extends ColorListAdapter<ColorListAdapter.Col
      * Collects one plist path per palette in iteration order; the returned completable does
      * nothing until subscribed.
      */
-    public static io.reactivex.a_2 createPrefetchCompletable(Iterable<SkuUnit2.Palette> paletteList)
+    public static io.reactivex.Completable createPrefetchCompletable(Iterable<SkuUnit2.Palette> paletteList)
     {
         List<String> plistPaths = new ArrayList<>();
         for (SkuUnit2.Palette palette : paletteList)
@@ -58,7 +58,7 @@ public class HairDyePaletteAdapter extends ColorListAdapter<ColorListAdapter.Col
         final VenusHelper venusHelper = VenusHelper.getInstance();
         return venusHelper
                 .loadPalettes(plistPaths)
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .e();
     }
 
@@ -163,9 +163,9 @@ public class HairDyePaletteAdapter extends ColorListAdapter<ColorListAdapter.Col
                     colorData = item.getPalette().getColors().get(0);
                 }
 
-                e_2.a(adapter.getActivity())
+                Glide.a(adapter.getActivity())
                         .a(ImagePathResolver.resolve(colorData.getTexturePath(), colorData.getTextureKey()))
-                        .a(new com.bumptech.glide.load.resource.b.c().a())
+                        .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a())
                         .a(colorTexture);
             }
         }

@@ -7,9 +7,9 @@ import com.google.common.collect.ImmutableMap;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 
-import io.reactivex.b.f;
-import io.reactivex.b.g;
-import io.reactivex.u;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -107,10 +107,10 @@ public enum TutorialHelper
      * The map is replaced whole rather than merged, so ids missing from the new result are
      * dropped.
      */
-    public static u<Map<String, Long>> fetchPostIds()
+    public static Single<Map<String, Long>> fetchPostIds()
     {
         return loadPostIds()
-                .c(new f<Map<String, Long>>()
+                .c(new Consumer<Map<String, Long>>()
                 {
                     @Override
                     public void accept(Map<String, Long> postIds) throws Exception
@@ -132,7 +132,7 @@ public enum TutorialHelper
         postIds.clear();
     }
 
-    private static u<Map<String, Long>> loadPostIds()
+    private static Single<Map<String, Long>> loadPostIds()
     {
         // use the cached ids when the cache is still valid and not empty
         if (!AppPreferences.buttonPostIdsCache.isExpired())
@@ -145,13 +145,13 @@ public enum TutorialHelper
             // An empty cached result counts as a miss and goes to the network.
             if (!postIds.isEmpty())
             {
-                return u.b(postIds);
+                return Single.b(postIds);
             }
         }
 
         return new NetworkCacheRequests.ButtonPostIdsRequest(AppPreferences.buttonPostIdsCache)
                 .fetch()
-                .e(new g<ButtonPostIdsResponse, Map<String, Long>>()
+                .e(new Function<ButtonPostIdsResponse, Map<String, Long>>()
                 {
                     @Override
                     public Map<String, Long> apply(ButtonPostIdsResponse response) throws Exception

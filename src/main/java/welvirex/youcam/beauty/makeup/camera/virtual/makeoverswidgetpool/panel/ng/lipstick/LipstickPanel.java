@@ -27,10 +27,10 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
-import io.reactivex.u;
-import io.reactivex.v;
-import io.reactivex.x;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,7 +116,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected io.reactivex.a_2 prepareTemplate(TemplateItem templateItem) {
+    protected io.reactivex.Completable prepareTemplate(TemplateItem templateItem) {
         initPatternGrid();
         initColorGrid();
         initPaletteCategory();
@@ -132,9 +132,9 @@ public class LipstickPanel extends EditingSessionPanel {
         return guiInit;
     }
 
-    private e_2 loadPatternsAndPalettes(Boolean guiInit) throws Exception {
-        return u.a(loadPatterns()).b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a())
-                .c((io.reactivex.b.f<List>) patterns -> onPatternsLoaded(guiInit, patterns)).e();
+    private CompletableSource loadPatternsAndPalettes(Boolean guiInit) throws Exception {
+        return Single.a(loadPatterns()).b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .c((io.reactivex.functions.Consumer<List>) patterns -> onPatternsLoaded(guiInit, patterns)).e();
     }
 
     private void onPatternsLoaded(Boolean guiInit, List patterns) throws Exception {
@@ -196,7 +196,7 @@ public class LipstickPanel extends EditingSessionPanel {
             }
 
             @Override
-            public io.reactivex.a_2 onApplyColors() {
+            public io.reactivex.Completable onApplyColors() {
                 SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter.getSelectedItem())
                         .getPalette();
                 ColorEventTracker.getInstance().trackApply(palette.getName(), palette.getGuid());
@@ -239,7 +239,7 @@ public class LipstickPanel extends EditingSessionPanel {
                     LipstickPanel.this.addDisposable(saveColors()
                             .b(PanelDataCenter.updatePaletteInfo(original.getPatternGuid(), original.getPaletteGuid(), paletteInfo))
                             .b(applyColorKey(defaultItem.getPatternGuid()))
-                            .a(io.reactivex.a.b.a_2.a()).f(busySession::close)
+                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a()).f(busySession::close)
                             .a(() -> reapplyColors(colors), throwable -> logResetError(throwable)));
                 }
             }
@@ -289,7 +289,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 compareHelper.showCurrent(LipstickPanel.this.colorPickerUnit);
             }
 
-            io.reactivex.a_2 saveColors() {
+            io.reactivex.Completable saveColors() {
                 // The seek bar takes the first picked swatch's intensity before the panel state is
                 // saved, because savePanelState reads the bar.
                 LipstickPanel.this.seekBarUnit.setProgressValue(
@@ -332,19 +332,19 @@ public class LipstickPanel extends EditingSessionPanel {
             }
 
             @Override
-            public io.reactivex.a_2 onAdjust(int shineIntensity, int normalIntensity, int flatIntensity,
+            public io.reactivex.Completable onAdjust(int shineIntensity, int normalIntensity, int flatIntensity,
                     int metallicIntensity, int specialIntensity, int glossPatternIndex, int paletteIndex) {
                 DataEditCenter.DataEditItem item = LipstickPanel.this.getEditCenter().getItem();
                 if (item == null) {
                     // Without an edit item there is nothing to update, so an already completed
                     // Completable is returned.
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.b();
                 }
                 return PanelDataCenter.updatePaletteInfo(item.getPatternGuid(), item.getPaletteGuid(),
                         toPaletteInfo(shineIntensity, normalIntensity, flatIntensity, metallicIntensity, specialIntensity,
                                 glossPatternIndex, paletteIndex))
-                        .a(io.reactivex.a.b.a_2.a())
-                        .b(io.reactivex.a_2.a((Runnable) () -> applyHolographicSelection(item)));
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                        .b(io.reactivex.Completable.a((Runnable) () -> applyHolographicSelection(item)));
             }
 
             private void applyHolographicSelection(DataEditCenter.DataEditItem item) {
@@ -356,31 +356,31 @@ public class LipstickPanel extends EditingSessionPanel {
             }
 
             @Override
-            public io.reactivex.a_2 onLipstickTypeSelected(ColorPickerAdjuster.TypeItem typeItem) {
+            public io.reactivex.Completable onLipstickTypeSelected(ColorPickerAdjuster.TypeItem typeItem) {
                 return applyColorKey(typeItem.key);
             }
 
-            private io.reactivex.a_2 applyColorKey(String colorKey) {
+            private io.reactivex.Completable applyColorKey(String colorKey) {
                 DataEditCenter.DataEditItem item = LipstickPanel.this.getEditCenter().getItem();
                 if (item == null) {
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.b();
                 }
                 return PanelDataCenter.updatePatternType(item.getPatternGuid(), item.getPaletteGuid(), colorKey)
-                        .a(io.reactivex.a.b.a_2.a())
-                        .b(u.a((x<Integer>) indexEmitter -> subscribeColorKey(colorKey, indexEmitter))
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                        .b(Single.a((SingleOnSubscribe<Integer>) indexEmitter -> subscribeColorKey(colorKey, indexEmitter))
                                 .d(position -> updatePattern(colorKey, position)));
             }
 
-            private void subscribeColorKey(String colorKey, v indexEmitter) throws Exception {
+            private void subscribeColorKey(String colorKey, SingleEmitter indexEmitter) throws Exception {
                 ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter.getSelectedItem();
                 LipstickPanel.this.changePaletteInternal(colorItem.getPalette(), false, () -> emitPatternIndex(indexEmitter, colorKey));
             }
 
-            private void emitPatternIndex(v indexEmitter, String colorKey) {
+            private void emitPatternIndex(SingleEmitter indexEmitter, String colorKey) {
                 indexEmitter.a(LipstickPanel.this.patternAdapter.indexOfGuid(colorKey));
             }
 
-            private e_2 updatePattern(String colorKey, Integer position) throws Exception {
+            private CompletableSource updatePattern(String colorKey, Integer position) throws Exception {
                 // indexOfGuid returns -1 for an unknown key, which fails the chain here instead of
                 // selecting a wrong item.
                 if (!LipstickPanel.this.patternAdapter.isValidPosition(position)) {
@@ -391,7 +391,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 LipstickPanel.this.skuUnit.setPattern(pattern);
                 LipstickPanel.applyPatternToStylist(pattern);
                 StatusManager.getInstance().setPatternGuid(colorKey);
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.b();
             }
 
             private PanelDataSource.PanelDataState.PaletteInfo toPaletteInfo(int shineIntensity, int normalIntensity,
@@ -431,8 +431,8 @@ public class LipstickPanel extends EditingSessionPanel {
         if (item != null) {
             setColorPickerColors(item.getColors(), (int) item.getIntensity());
             setLipstickTypes(item);
-            u.c((Callable<PanelDataSource.PanelDataState.PaletteInfo>) () -> queryPaletteInfo(item))
-                    .b(YmkDatabaseHelper.queryScheduler).a(io.reactivex.a.b.a_2.a())
+            Single.c((Callable<PanelDataSource.PanelDataState.PaletteInfo>) () -> queryPaletteInfo(item))
+                    .b(YmkDatabaseHelper.queryScheduler).a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                     .a(RxObservers.fromConsumer(paletteInfo -> applyPaletteInfo(paletteInfo)));
         } else {
             // The -1 intensity is never used, because the empty list skips the loop.
@@ -500,7 +500,7 @@ public class LipstickPanel extends EditingSessionPanel {
         }
         String skuGuid = skuUnit.getSku().getGuid();
         addDisposable(skuUnit.syncWithState(state).a(() -> onSessionStateChanged(skuGuid, state),
-                io.reactivex.internal.a.a_2.b()));
+                io.reactivex.internal.functions.Functions.b()));
     }
 
     private void onSessionStateChanged(String skuGuid, SessionState state) throws Exception {

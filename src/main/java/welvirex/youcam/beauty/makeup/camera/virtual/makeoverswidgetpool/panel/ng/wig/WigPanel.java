@@ -34,7 +34,7 @@ import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -480,7 +480,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             this.patternAdapter = new WigPatternAdapter(this, this.patternRecycler);
         }
 
-        return u.c((Callable<List>) () -> this.queryPatterns())
+        return Single.c((Callable<List>) () -> this.queryPatterns())
                 .b(Schedulers.b())
                 .a(AndroidSchedulers.mainThread())
                 .d(loaded -> this.onPatternsLoaded(initType, dataFromSession, loaded));
@@ -800,7 +800,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private Completable loadPalettes(final PatternMenuInitType initType) {
-        return u.c((Callable<List>) () -> this.queryPalettes())
+        return Single.c((Callable<List>) () -> this.queryPalettes())
                 .b(Schedulers.b())
                 .a(AndroidSchedulers.mainThread())
                 .d(loaded -> this.onPalettesLoaded(initType, loaded));
@@ -1234,7 +1234,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private Completable loadSkuList() {
-        return u.c((Callable<List>) () -> this.queryAllSkus())
+        return Single.c((Callable<List>) () -> this.queryAllSkus())
                 .b(Schedulers.b())
                 .a(AndroidSchedulers.mainThread())
                 .d(loaded -> this.onSkuListLoaded(loaded));

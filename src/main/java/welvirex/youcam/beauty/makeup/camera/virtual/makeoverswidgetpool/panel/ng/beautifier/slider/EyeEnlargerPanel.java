@@ -3,7 +3,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.n
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.FeatureRoomPageView;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BeautifierTaskInfo;
@@ -42,9 +42,9 @@ public class EyeEnlargerPanel extends SeekBarPanel {
     }
 
     @Override
-    protected u<BeautifierTaskInfo> createTaskObservable() {
+    protected Single<BeautifierTaskInfo> createTaskObservable() {
         // No extra work is needed before applyTask, so an empty task info is emitted right away.
         final BeautifierTaskInfo taskInfo = new BeautifierTaskInfo.Builder().build();
-        return u.b(taskInfo);
+        return Single.b(taskInfo);
     }
 }

@@ -3,8 +3,8 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.n
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.FeatureRoomPageView;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BeautifierTaskInfo;
@@ -46,12 +46,12 @@ public class FaceReshaperPanel extends SeekBarPanel {
     }
 
     @Override
-    protected u<BeautifierTaskInfo> createTaskObservable() {
+    protected Single<BeautifierTaskInfo> createTaskObservable() {
         // With no reshape data, or reshape turned off, an empty task is emitted so the normal
         // apply path still runs.
         if (!isReshapeActive()) {
             final BeautifierTaskInfo taskInfo = new BeautifierTaskInfo.Builder().build();
-            return u.b(taskInfo);
+            return Single.b(taskInfo);
         }
 
         // Style a copy that holds only the reshape value, then hand the result to Venus.
@@ -66,17 +66,17 @@ public class FaceReshaperPanel extends SeekBarPanel {
                         .setVenusMode(true)
                         .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                         .build())
-                .a(new io.reactivex.b.g() {
+                .a(new io.reactivex.functions.Function() {
                     @Override
                     public Object apply(Object taskInfo) throws Exception {
                         return runVenus((BeautifierTaskInfo) taskInfo);
                     }
 
-                    public y<BeautifierTaskInfo> runVenus(BeautifierTaskInfo taskInfo) throws Exception {
+                    public SingleSource<BeautifierTaskInfo> runVenus(BeautifierTaskInfo taskInfo) throws Exception {
                         return VenusHelper.getInstance().runBeautifierTask(taskInfo, isHairCamMode());
                     }
                 })
-                .b(io.reactivex.f.a_2.b());
+                .b(io.reactivex.schedulers.Schedulers.b());
     }
 
     private boolean isReshapeActive() {

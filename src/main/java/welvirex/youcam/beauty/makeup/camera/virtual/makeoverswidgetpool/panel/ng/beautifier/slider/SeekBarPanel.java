@@ -1,6 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.beautifier.slider;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BeautifierTaskInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SeekBarUnit;
@@ -35,7 +35,7 @@ public abstract class SeekBarPanel extends BeautifierPanel {
                     writeValue(getEditCenter(), UuidResponse.fromProgress(progressValue));
                     addDisposable(
                             createTaskObservable()
-                                    .b(new io.reactivex.b.a_2() {
+                                    .b(new io.reactivex.functions.Action() {
                                         @Override
                                         public void run() throws Exception {
                                             // applyTask runs only after the task observable
@@ -44,8 +44,8 @@ public abstract class SeekBarPanel extends BeautifierPanel {
                                             applyTask(false, !isStop);
                                         }
                                     })
-                                    .a(io.reactivex.a.b.a_2.a())
-                                    .a(io.reactivex.internal.a.a_2.b(), RxExtKt.onErrorLogAndSwallow));
+                                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                                    .a(io.reactivex.internal.functions.Functions.b(), RxExtKt.onErrorLogAndSwallow));
                 }
             }
 
@@ -76,5 +76,5 @@ public abstract class SeekBarPanel extends BeautifierPanel {
         seekBarUnit.setProgressValue(UuidResponse.toProgress(value));
     }
 
-    protected abstract u<BeautifierTaskInfo> createTaskObservable();
+    protected abstract Single<BeautifierTaskInfo> createTaskObservable();
 }
