@@ -98,7 +98,7 @@ public class DataProcessingActivity extends BaseFragmentActivity {
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Tapping OK opens the launcher screen before closing,
                                             // so the user is not left with no screen.
-                                            ActivityLauncher.launch((Context) DataProcessingActivity.this);
+                                            ActivityLauncher.launchHome((Context) DataProcessingActivity.this);
                                             finish();
                                         }
                                     })

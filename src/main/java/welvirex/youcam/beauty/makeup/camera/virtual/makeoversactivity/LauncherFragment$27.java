@@ -170,7 +170,7 @@ class LauncherFragment$27 implements android.view.View.OnClickListener {
         Log.debug("YMK173022-0001", "HangUp.filter(LauncherFragment)");
         if (PermissionChecker.forFragment(this.fragment).pass()) {
             Log.debug("YMK173022-0001", "startCameraActivity");
-            ActivityLauncher.startCameraActivity(((Context)this.fragment.getActivity()));
+            ActivityLauncher.launchCamera(((Context)this.fragment.getActivity()), new Intent());
             Log.debug("YMK173022-0001", "finish Activity");
             this.fragment.finishActivity();
         }

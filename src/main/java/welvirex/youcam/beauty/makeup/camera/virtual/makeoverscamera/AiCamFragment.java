@@ -199,9 +199,9 @@ public class AiCamFragment extends Fragment {
                 Intent defaultIntent = new Intent(AppContext.getContext(), getActivity().getClass()); // Same Class as current Activity
                 defaultIntent.putExtra("preview", preview);
 
-                ActivityLauncher.addExtra(defaultIntent, "c_id", campaignId);
-                ActivityLauncher.addExtra(defaultIntent, "rev", revision);
-                ActivityLauncher.addExtra(defaultIntent, "classRev", classRevision);
+                ActivityLauncher.putExtra(defaultIntent, "c_id", campaignId);
+                ActivityLauncher.putExtra(defaultIntent, "rev", revision);
+                ActivityLauncher.putExtra(defaultIntent, "classRev", classRevision);
 
                 Intent backTarget = new Intent();
                 backTarget.putExtra(getString(R.string.BACK_TARGET_INTENT), defaultIntent);
@@ -210,19 +210,19 @@ public class AiCamFragment extends Fragment {
                 if (!TextUtils.isEmpty(response.lookGuid)) {
                     YMKLiveCamEvent.setSource(YMKLiveCamEvent.Source.AI_CAM);
                     new YMKAiCamEvent(YMKAiCamEvent.Operation.SCAN_SUCCESS).send();
-                    ActivityLauncher.addExtra(backTarget, "Guid", response.lookGuid);
-                    ActivityLauncher.launch(getActivity(), backTarget);
+                    ActivityLauncher.putExtra(backTarget, "Guid", response.lookGuid);
+                    ActivityLauncher.launchCamera(getActivity(), backTarget);
                     getActivity().overridePendingTransition(0, 0);
                 } else if (!TextUtils.isEmpty(response.skuType) && !TextUtils.isEmpty(response.skuGuid)) {
                     YMKLiveCamEvent.setSource(YMKLiveCamEvent.Source.AI_CAM);
                     new YMKAiCamEvent(YMKAiCamEvent.Operation.SCAN_SUCCESS).send();
-                    ActivityLauncher.addExtra(backTarget, "SkuType", response.skuType);
-                    ActivityLauncher.addExtra(backTarget, "SkuGuid", response.skuGuid);
-                    ActivityLauncher.addExtra(backTarget, "SkuItemGuid", response.skuItemGuid);
-                    ActivityLauncher.addExtra(backTarget, "PatternGuid", response.patternId);
+                    ActivityLauncher.putExtra(backTarget, "SkuType", response.skuType);
+                    ActivityLauncher.putExtra(backTarget, "SkuGuid", response.skuGuid);
+                    ActivityLauncher.putExtra(backTarget, "SkuItemGuid", response.skuItemGuid);
+                    ActivityLauncher.putExtra(backTarget, "PatternGuid", response.patternId);
                     // The SKU is whitelisted before the launch so the target screen can show it.
                     SkuUnit2.addSkuToWhiteList(response.skuGuid);
-                    ActivityLauncher.launch(getActivity(), backTarget);
+                    ActivityLauncher.launchCamera(getActivity(), backTarget);
                     getActivity().overridePendingTransition(0, 0);
                 } else {
                     showErrorDialog(R.string.please_try_again);
@@ -367,7 +367,7 @@ public class AiCamFragment extends Fragment {
                     return;
                 }
 
-                if (ActivityLauncher.tryLaunchSender(getActivity())) {
+                if (ActivityLauncher.launchBackTarget(getActivity())) {
                     return;
                 }
             }

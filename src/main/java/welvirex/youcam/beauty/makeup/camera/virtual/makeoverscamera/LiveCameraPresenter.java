@@ -182,7 +182,7 @@ public class LiveCameraPresenter {
                 activity.startActivity(new Intent(activity.getApplicationContext(), tagetClass));
                 activity.finish();
                 return;
-            } else if (ActivityLauncher.launchPrevious(activity)) {
+            } else if (ActivityLauncher.launchBackTarget(activity)) {
                 return;
             }
         }

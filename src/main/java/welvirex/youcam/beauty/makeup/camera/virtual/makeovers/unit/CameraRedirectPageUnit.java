@@ -475,10 +475,10 @@ public class CameraRedirectPageUnit {
 		final String sourceId = uri.getQueryParameter("SourceId");
 		ActivityLauncher.prepare(intent);
 		if (isTryLooks) {
-			ActivityLauncher.putParam(intent, "Type", "Look");
-			ActivityLauncher.putParam(intent, "Guid", guid);
-			ActivityLauncher.putParam(intent, "SourceType", sourceType);
-			ActivityLauncher.putParam(intent, "SourceId", sourceId);
+			ActivityLauncher.putExtra(intent, "Type", "Look");
+			ActivityLauncher.putExtra(intent, "Guid", guid);
+			ActivityLauncher.putExtra(intent, "SourceType", sourceType);
+			ActivityLauncher.putExtra(intent, "SourceId", sourceId);
 		} else if (isPicker) {
 			String skuType;
 			// For action links the SKU type is the second path segment, for direct hosts the
@@ -506,26 +506,26 @@ public class CameraRedirectPageUnit {
 			final String ecShoppingUrl = uri.getQueryParameter("ECShoppingUrl");
 			SkuManager2.getInstance().setShoppingUrl(skuGuid, ecShoppingUrl);
 
-			ActivityLauncher.putParam(intent, "SourceType", sourceType);
-			ActivityLauncher.putParam(intent, "SourceId", sourceId);
+			ActivityLauncher.putExtra(intent, "SourceType", sourceType);
+			ActivityLauncher.putExtra(intent, "SourceId", sourceId);
 
 			// Priority: a SKU guid wins over a look guid, and with neither the link opens a
 			// pattern in perfect-style mode.
 			if (!TextUtils.isEmpty(skuGuid)) {
 				// sku
-				ActivityLauncher.putParam(intent, "SkuType", skuType);
-				ActivityLauncher.putParam(intent, "SkuGuid", skuGuid);
-				ActivityLauncher.putParam(intent, "SkuItemGuid", skuItemGuid);
-				ActivityLauncher.putParam(intent, "SkuSubitemGuid", skuSubitemGuid);
+				ActivityLauncher.putExtra(intent, "SkuType", skuType);
+				ActivityLauncher.putExtra(intent, "SkuGuid", skuGuid);
+				ActivityLauncher.putExtra(intent, "SkuItemGuid", skuItemGuid);
+				ActivityLauncher.putExtra(intent, "SkuSubitemGuid", skuSubitemGuid);
 			} else if (!TextUtils.isEmpty(guid)) {
 				// look
-				ActivityLauncher.putParam(intent, "Type", "Look");
-				ActivityLauncher.putParam(intent, "Guid", guid);
+				ActivityLauncher.putExtra(intent, "Type", "Look");
+				ActivityLauncher.putExtra(intent, "Guid", guid);
 			} else {
 				// pattern, by default
-				ActivityLauncher.putParam(intent, "Type", skuType);
-				ActivityLauncher.putParam(intent, "PatternGuid", patternGuid);
-				ActivityLauncher.putParam(intent, "PaletteGuid", paletteGuid);
+				ActivityLauncher.putExtra(intent, "Type", skuType);
+				ActivityLauncher.putExtra(intent, "PatternGuid", patternGuid);
+				ActivityLauncher.putExtra(intent, "PaletteGuid", paletteGuid);
 				intent.putExtra("ENTER_PERFECT_STYLE", true);
 			}
 

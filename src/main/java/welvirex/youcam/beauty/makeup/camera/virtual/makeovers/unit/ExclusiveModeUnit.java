@@ -301,7 +301,7 @@ public class ExclusiveModeUnit {
             .putExtra("CustomerID", activity.getIntent().getStringExtra("CustomerID"));
 
         YMKLiveCamEvent.Source.BARCODE_SCAN.writeToIntent(intent);
-        ActivityLauncher.launch(activity, intent);
+        ActivityLauncher.launchCamera(activity, intent);
     }
 
     /**

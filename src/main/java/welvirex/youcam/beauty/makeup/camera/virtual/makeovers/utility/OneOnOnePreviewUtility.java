@@ -71,7 +71,7 @@ public class OneOnOnePreviewUtility {
             private void closeAndLaunch(final BaseFragmentActivity currentActivity, BusySession busySession) {
                 if (PermissionChecker.check(currentActivity).pass()) {
                     busySession.close();
-                    ActivityLauncher.startLauncher((Context)currentActivity);
+                    ActivityLauncher.launchHome((Context)currentActivity);
                     currentActivity.finish();
                 }
 
@@ -90,7 +90,7 @@ public class OneOnOnePreviewUtility {
      * activity.
      */
     private static void onPreviewErrorConfirmed(BaseFragmentActivity activity, DialogInterface dialog, int which) {
-        ActivityLauncher.startLauncher((Context)activity);
+        ActivityLauncher.launchHome((Context)activity);
         activity.finish();
     }
 

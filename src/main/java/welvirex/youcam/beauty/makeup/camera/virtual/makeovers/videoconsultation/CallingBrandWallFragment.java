@@ -592,7 +592,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                 .setMessage(R.string.not_support_video_consultation)
                 .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> {
                     dialog.dismiss();
-                    ActivityLauncher.goHome(activity);
+                    ActivityLauncher.launchHome(activity);
                     activity.finish();
                 })
                 .show();

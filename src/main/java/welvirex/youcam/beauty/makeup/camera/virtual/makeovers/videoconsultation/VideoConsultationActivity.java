@@ -184,7 +184,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
                     startActivity(launchIntent);
                     VideoConsultationActivity.this.finish();
                     return;
-                } else if (ActivityLauncher.handleBackTarget(VideoConsultationActivity.this)) {
+                } else if (ActivityLauncher.launchBackTarget(VideoConsultationActivity.this)) {
                     return;
                 }
             }

@@ -191,7 +191,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
      */
     private static void onLegalAgeConfirmed(Activity activity, DialogInterface di, int i) {
         di.dismiss();
-        ActivityLauncher.openLauncher((Context) activity);
+        ActivityLauncher.launchHome((Context) activity);
         activity.finish();
     }
 

@@ -488,7 +488,7 @@ public class SharePageDialog extends BaseDialogFragment {
         StatusManager.getInstance().setImageIds(null, SESSION_ID);
         LibraryPickerActivity.State state = new LibraryPickerActivity.State("editView");
         ConsultationModeUnit.stopConsultationSession();
-        activity.startActivity(ActivityLauncher.createLibraryPickerIntent(activity, null, state));
+        activity.startActivity(ActivityLauncher.libraryPickerIntent(activity, null, state));
         activity.finish();
     }
 

@@ -120,7 +120,7 @@ public class TopBarFragment extends Fragment implements StatusManager.IndexObser
         if (backIntent.hasExtra("EXTRA_KEY_DOWNLOADED_TEMPLATE")) {
             backIntent.removeExtra("EXTRA_KEY_DOWNLOADED_TEMPLATE");
         }
-        ActivityLauncher.launch(activity, backIntent);
+        ActivityLauncher.launchCamera(activity, backIntent);
         // The picker activity is finished after launching, so back from the launcher does not
         // return here.
         activity.finish();

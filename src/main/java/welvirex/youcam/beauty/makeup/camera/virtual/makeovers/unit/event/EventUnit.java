@@ -70,10 +70,10 @@ public class EventUnit {
 
     public static void copyEventParams(@NonNull Intent intent, @NonNull Uri uri, boolean isCheckType) {
         // The event id is always copied. The type is copied only when isCheckType is set.
-        ActivityLauncher.putString(intent, Event.KEY_EVENT_ID, uri.getQueryParameter(Event.KEY_EVENT_ID));
+        ActivityLauncher.putExtra(intent, Event.KEY_EVENT_ID, uri.getQueryParameter(Event.KEY_EVENT_ID));
 
         if (isCheckType) {
-            ActivityLauncher.putString(intent, Event.KEY_EVENT_TYPE, uri.getQueryParameter(Event.KEY_EVENT_TYPE));
+            ActivityLauncher.putExtra(intent, Event.KEY_EVENT_TYPE, uri.getQueryParameter(Event.KEY_EVENT_TYPE));
         }
     }
 

@@ -219,9 +219,9 @@ public class VideoConsultationPresenter extends VideoConsultBaseUI {
      * finishing this activity does not leave the app with nothing on screen.
      */
     private void closeActivity() {
-        boolean handled = ActivityLauncher.tryGoBack(activity);
+        boolean handled = ActivityLauncher.launchBackTarget(activity);
         if (!handled) {
-            ActivityLauncher.startLauncher((Context) activity);
+            ActivityLauncher.launchHome((Context) activity);
             activity.finish();
         }
     }

@@ -1712,7 +1712,7 @@ public abstract class ColorPickerUnit
 
     private static void launchHome(BaseFragmentActivity activity, String s) throws Exception
     {
-        ActivityLauncher.startLauncherActivity((Context) activity);
+        ActivityLauncher.launchHome((Context) activity);
     }
 
     public enum ConsoleEnv
