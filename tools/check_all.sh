@@ -11,6 +11,6 @@ mvn -B -ntp -q dependency:build-classpath -Dmdep.outputFile="$BUILD/cp.txt" -Dmd
 CP="$BUILD/classes:$(tr ':' '\n' < "$BUILD/cp.txt" | grep -v '\.aar$' | paste -sd:)"
 find src/main/java -name '*.java' | grep -E "$FILTER" > "$BUILD/check-all-files.txt"
 rm -rf "$BUILD/check-all"; mkdir -p "$BUILD/check-all"
-javac -nowarn -Xmaxerrs 200000 -encoding UTF-8 -proc:none -implicit:none -d "$BUILD/check-all" -cp "$CP" \
+javac -nowarn -Xmaxerrs 200000 -XDshould-stop.ifError=FLOW -XDshould-stop.at=FLOW -encoding UTF-8 -proc:none -implicit:none -d "$BUILD/check-all" -cp "$CP" \
   -sourcepath "stubs:src/main/java:$BUILD/generated-sources/r" @"$BUILD/check-all-files.txt" > "$BUILD/check-all.txt" 2>&1
 grep -c 'error:' "$BUILD/check-all.txt"
