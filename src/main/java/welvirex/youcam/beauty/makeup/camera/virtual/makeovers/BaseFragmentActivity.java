@@ -76,10 +76,10 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.Accoun
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPPreferences;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.PurchaseHandler;
 
-import w.dialogs.AlertDialog;
-import w.dialogs.BusyContent;
-import w.dialogs.BusyIndicatorDialog;
-import w.utility.WindowHelper;
+import widget.dialogs.AlertDialog;
+import widget.dialogs.BusyContent;
+import widget.dialogs.BusyIndicatorDialog;
+import widget.utility.WindowHelper;
 
 /**
  * Base activity that forwards every lifecycle callback to one Support delegate, so subclasses get

@@ -267,7 +267,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
                  onGranted?.run()
              }
 
-         }, MainScheduler.instance)
+         }, MainScheduler.ERROR_CONSUMER)
      }
 
      private fun createPermissionHelper(): PermissionRequest.FlowBuilder {

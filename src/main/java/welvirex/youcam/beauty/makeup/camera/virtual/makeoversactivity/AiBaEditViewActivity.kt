@@ -20,7 +20,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consul
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationUrls
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.AiBaCache
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panzoom.PanZoomWidget
-import w.dialogs.AlertDialog
+import widget.dialogs.AlertDialog
 
 /**
  * Edit screen that shows one try-on look inside AiBaTryLookFragment; editing hooks are no-ops here

@@ -47,7 +47,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.masteraccess.Expor
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.AiBaCache
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests
 
-import w.dialogs.AlertDialog
+import widget.dialogs.AlertDialog
 
 class AiBaPhotoScanActivity : BaseFragmentActivity() {
 

@@ -1,10 +1,10 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
 
+import com.pf.common.rx.MainScheduler;
 import android.content.Intent;
 import android.os.Bundle;
 
 import com.pf.common.permission.PermissionRequest;
-import com.pf.common.rx.CallbackScheduler;
 import com.pf.common.utility.Log;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.BaseFragmentActivity;
@@ -83,6 +83,6 @@ public final class AiCamActivity extends BaseFragmentActivity {
             public void onDenied() {
                 finish();
             }
-        }, CallbackScheduler.INSTANCE);
+        }, MainScheduler.ERROR_CONSUMER);
     }
 }

@@ -257,7 +257,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
                     CameraCtrl.handlePermissionResult(this@AiRecommendCameraActivity, flow)
                     callback?.run()
                 }
-            }, MainScheduler.INSTANCE)
+            }, MainScheduler.ERROR_CONSUMER)
     }
 
     private fun createPermissionRunner(): PermissionRequest.FlowBuilder {

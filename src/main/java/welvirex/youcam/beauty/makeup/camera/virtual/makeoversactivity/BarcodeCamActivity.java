@@ -91,7 +91,7 @@ public class BarcodeCamActivity extends BaseFragmentActivity
                 // Without the camera permissions the screen cannot work, so it closes.
                 BarcodeCamActivity.this.finish();
             }
-        }, MainScheduler.INSTANCE);
+        }, MainScheduler.ERROR_CONSUMER);
     }
 
     private PermissionRequest.FlowBuilder createPermissionRequest()

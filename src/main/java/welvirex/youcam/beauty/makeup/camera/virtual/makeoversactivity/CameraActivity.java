@@ -59,7 +59,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.ShopCameraCt
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.VideoCameraCtrl;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 
-import w.dialogs.AlertDialog;
+import widget.dialogs.AlertDialog;
 
 public class CameraActivity extends ExceptionHandlerActivity {
   private GPUImageCameraView cameraView;
@@ -269,7 +269,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
       public void onPermissionGranted() {
         CameraCtrl.onPermissionResult(CameraActivity.this, request);
       }
-    }, MainScheduler.INSTANCE);
+    }, MainScheduler.ERROR_CONSUMER);
 
     panelUnit = new PanelUnit.Builder(this, R.dimen.t278dp, R.id.cameraPanelContainer)
             .setOneToOneIconAction(this::onOneToOneIconClicked)
@@ -549,7 +549,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         CameraCtrl.onPermissionResult(CameraActivity.this, request);
         handleNewIntent(intent);
       }
-    }, MainScheduler.INSTANCE);
+    }, MainScheduler.ERROR_CONSUMER);
   }
 
   private void handleNewIntent(Intent intent) {
@@ -633,7 +633,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
     // The OK button routes through handleBackPress, which falls to the superclass because
     // cameraCtrl is still null at this point.
     if (getIntent().getBooleanExtra("FROM_DEEPLINK", false)) {
-      new AlertDialog.Builder(this).noTitle().setMessage(R.string.Message_Dialog_Feature_Unsupport_Device)
+      new AlertDialog.Builder(this).withoutTitle().setMessage(R.string.Message_Dialog_Feature_Unsupport_Device)
               .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -642,7 +642,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
               })
               .show();
     } else {
-      new AlertDialog.Builder(this).noTitle().setMessage(R.string.Live_Hair_Unsupport_Device)
+      new AlertDialog.Builder(this).withoutTitle().setMessage(R.string.Live_Hair_Unsupport_Device)
               .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

@@ -11,7 +11,7 @@ import com.cyberlink.beautycircle.utility.ShoppingCartWidget;
 import com.cyberlink.beautycircle.view.widgetpool.common.draggablepanel.DraggableLivePanel;
 import com.google.common.util.concurrent.FutureCallback;
 import com.perfectcorp.model.network.store.CheckoutResponse;
-import com.pf.common.async.AsyncHelper;
+import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.ResourceUtils;
 

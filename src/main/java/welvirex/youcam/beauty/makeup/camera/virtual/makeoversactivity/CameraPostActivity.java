@@ -13,7 +13,7 @@ import com.cyberlink.beautycircle.utility.ShoppingCartWidget;
 import com.google.common.util.concurrent.FutureCallback;
 import com.perfectcorp.model.network.store.CheckoutResponse;
 import com.pf.common.AppContext;
-import com.pf.common.async.AsyncHelper;
+import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.utility.ResourceUtils;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;

@@ -20,7 +20,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ViewBinder
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.FlushEventsProgressDialog;
 
-import w.dialogs.AlertDialog;
+import widget.dialogs.AlertDialog;
 
 /**
  * Consultation Secret Page

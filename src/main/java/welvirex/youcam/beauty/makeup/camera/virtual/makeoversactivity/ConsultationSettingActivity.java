@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.google.common.util.concurrent.FutureCallback;
 import com.cyberlink.beautycircle.model.Country;
-import com.pf.common.async.AsyncHelper;
+import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DateUtils2;
 

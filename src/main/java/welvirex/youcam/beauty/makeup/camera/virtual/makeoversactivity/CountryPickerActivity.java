@@ -18,8 +18,8 @@ import com.cyberlink.beautycircle.utility.PointSystemUtils;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.perfectcorp.model.network.account.UserInfo;
-import com.pf.common.async.AsyncHelper;
-import com.pf.common.async.ResultCallback;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.utility.DateUtils2;
 import com.pf.common.utility.Log;
@@ -41,7 +41,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CleanHelpe
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPrefs;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.RestartHelper;
 
-import w.dialogs.AlertDialog;
+import widget.dialogs.AlertDialog;
 
 /**
  * Lets the user pick a country; once confirmed, it stores the country, clears caches and restarts
@@ -245,7 +245,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
 
         final Runnable finalSyncTaskAfterSetCountry = syncTaskAfterSetCountry;
 
-        AsyncHelper.addCallbackOnThread(cleanCaches(), new ResultCallback<Void>() {
+        AsyncHelper.addCallback(cleanCaches(), new ResultCallback2<Void>() {
             @Override
             public void onSuccess(Void result) {
                 final TraceLogger.TraceSection section4 = TraceLogger.start(TAG,"setCountry::onSuccess");

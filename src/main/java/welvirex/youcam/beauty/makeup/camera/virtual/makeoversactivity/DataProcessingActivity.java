@@ -20,7 +20,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.ExclusiveMode
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationLog;
 
-import w.dialogs.AlertDialog;
+import widget.dialogs.AlertDialog;
 
 /**
  * Splash-styled activity that runs exclusive-mode entry for an intent carrying EXCLUSIVE_MODE_ID

@@ -48,7 +48,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.Consul
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationShareImageUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.collageBasicView.CollageTemplateSource;
 
-import w.dialogs.AlertDialog;
+import widget.dialogs.AlertDialog;
 
 public class IbonWebViewActivity extends WebViewerExActivity {
     private static DialogInterface.OnDismissListener dismissListener;

@@ -96,7 +96,7 @@ class LauncherFragment$27 implements android.view.View.OnClickListener {
                 }
             }
 
-            permissions.requestPermissions().subscribe(new CameraPermissionCallback(this, permissions, 1), MainScheduler.INSTANCE);
+            permissions.requestPermissions().subscribe(new CameraPermissionCallback(this, permissions, 1), MainScheduler.ERROR_CONSUMER);
         }
 
         Log.debug("YMK173022-0001", "end of method");
@@ -107,7 +107,7 @@ class LauncherFragment$27 implements android.view.View.OnClickListener {
      * ones may be declined; the string resource is the failure message.
      */
     private PermissionRequest createCameraPermissions(Activity activity) {
-        ActivityPermissions.prepare(activity);
+        ActivityPermissions.checkNotNull(activity);
         return PermissionHelper.builder(activity, R.string.permission_camera_fail).requiredPermissions(CameraCtrl.getRequiredPermissions()).optionalPermissions(CameraCtrl.getOptionalPermissions()).build();
     }
 

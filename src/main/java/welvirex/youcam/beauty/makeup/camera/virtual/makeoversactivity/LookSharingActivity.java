@@ -34,8 +34,8 @@ import com.cyberlink.beautycircle.model.network.NetworkFile;
 import com.cyberlink.beautycircle.model.network.NetworkLookType;
 import com.cyberlink.beautycircle.utility.AccountManager;
 import com.pf.common.android.ActivityStateListener;
-import com.pf.common.async.AsyncHelper;
-import com.pf.common.async.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -59,7 +59,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelData
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.WindowOverlay;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.event.ContestShareHelper;
 
-import w.dialogs.AlertDialog;
+import widget.dialogs.AlertDialog;
 
 public class LookSharingActivity extends BaseFragmentActivity {
     private PanelDataCenter.LookType lookType = PanelDataCenter.LookType.NONE;
@@ -319,7 +319,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
         // The back button stays usable through the overlay so the user can abort a running share.
         overlay.setTouchThroughViews(ViewGroupUtils.findViews(this, Integer.valueOf(R.id.back)));
         overlay.setCancelable(true);
-        overlay.setOnBackPressedListener(new w.dialogs.OnBackPressedListener() {
+        overlay.setOnBackPressedListener(new widget.dialogs.OnBackPressedListener() {
             public boolean onBackPressed() {
                 LookSharingActivity.this.onBackPressed();
                 // Returning false leaves the event for further handling after the activity has

@@ -19,8 +19,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.setting.StoreProvider;
 
-import w.PreferenceView;
-import w.dialogs.AlertDialog;
+import widget.PreferenceView;
+import widget.dialogs.AlertDialog;
 
 public class NotificationSettingsActivity extends EditNotificationActivity {
 

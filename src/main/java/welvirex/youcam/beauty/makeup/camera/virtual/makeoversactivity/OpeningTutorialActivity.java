@@ -85,7 +85,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.wigprevi
 import ycl.livecore.LiveCoreConfig;
 import ycl.livecore.LiveCoreSettings;
 
-import w.dialogs.AlertDialog;
+import widget.dialogs.AlertDialog;
 
 public class OpeningTutorialActivity extends IAPWebViewActivity implements AccountManager.AccountListener {
     private final BaseFragmentActivity.Support baseSupport = new BaseFragmentActivity.Support(this);

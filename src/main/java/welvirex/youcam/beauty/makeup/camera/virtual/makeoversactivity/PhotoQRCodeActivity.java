@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.pf.common.async.AsyncHelper;
-import com.pf.common.async.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.utility.Log;
 
 import java.util.HashMap;
@@ -21,7 +21,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKPhoto_
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 
-import w.LoadingCircleView;
+import widget.LoadingCircleView;
 
 public class PhotoQRCodeActivity extends BaseFragmentActivity {
 

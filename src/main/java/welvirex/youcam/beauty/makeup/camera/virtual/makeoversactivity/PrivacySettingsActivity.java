@@ -19,7 +19,7 @@ import java.util.concurrent.ExecutionException;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 
-import w.PreferenceView;
+import widget.PreferenceView;
 
 public class PrivacySettingsActivity extends BaseActivity {
 

@@ -18,7 +18,7 @@ import java.util.concurrent.Callable;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationJsCommands;
 
-import w.dialogs.AlertDialog;
+import widget.dialogs.AlertDialog;
 
 public class QRCodeWebViewActivity extends WebViewerExActivity {
 

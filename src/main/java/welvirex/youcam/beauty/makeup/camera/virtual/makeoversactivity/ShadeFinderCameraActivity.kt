@@ -282,7 +282,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
                 CameraCtrl.handlePermissionResult(this@ShadeFinderCameraActivity, request)
                 onGranted?.run()
             }
-        }, MainScheduler.DEFAULT)
+        }, MainScheduler.ERROR_CONSUMER)
     }
 
     private fun buildPermissionHelper(): PermissionRequest.FlowBuilder {

@@ -33,7 +33,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.debug.shadefinder.
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.debug.shadefinder.ShadeAdapter
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession
-import w.RoundedColorView
+import widget.RoundedColorView
 
 class ShadeGroupFinderActivity : BaseFragmentActivity() {
 

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
 
+import com.pf.common.rx.MainScheduler;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -36,13 +37,12 @@ import com.pf.common.AppContext;
 import com.pf.common.android.SharedPreferencesFiles;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.debug.CrashMaker;
-import com.pf.common.futures.FutureChain;
-import com.pf.common.futures.ResultCallback2;
+import com.pf.common.concurrent.FutureChain;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.io.IO;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.preconditions.ActivityPermissions;
-import com.pf.common.rx.RxErrors;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.FileUtils;
@@ -96,8 +96,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.Purcha
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraCtrl;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.version.AppVersion;
 
-import w.PreferenceView;
-import w.dialogs.AlertDialog;
+import widget.PreferenceView;
+import widget.dialogs.AlertDialog;
 
 public class TestSettingActivity extends BaseFragmentActivity {
     //========================================================================================================
@@ -246,11 +246,11 @@ public class TestSettingActivity extends BaseFragmentActivity {
         // clearCachesOnApply is chained with CallingThread.ANY, so it may run on whichever thread
         // completes the country clean-up. It must not touch views.
         private FutureChain<?> buildApplyTask() {
-            return FutureChain.from(
+            return FutureChain.of(
                     countryOverridden || ipCountryOverridden ?
                             CountryPickerActivity.cleanCaches() : Futures.<Object>immediateFuture(null)
             )
-                    .transform((Function<Object, Object>) this::clearCachesOnApply, CallingThread.ANY);
+                    .thenApply((Function<Object, Object>) this::clearCachesOnApply);
         }
 
         private void onApplied() {
@@ -430,7 +430,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         public void onClick(View view) {
             new AlertDialog.Builder(TestSettingActivity.this)
                     .withEditText()
-                    .noTitle()
+                    .withoutTitle()
                     .setMessage((CharSequence) "Input Test Banner AD Unit Item ID:")
                     .setInputText(TestConfigHelper.getInstance().getBannerAdUnitItemId())
                     .setCancelable(true)
@@ -463,7 +463,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         public void onClick(View view) {
             new AlertDialog.Builder(TestSettingActivity.this)
                     .withEditText()
-                    .noTitle()
+                    .withoutTitle()
                     .setMessage(R.string.test_setting_set_device_status_checking_interval)
                     .setInputText(TestConfigHelper.getInstance().getDeviceStatusCheckingInterval())
                     .setCancelable(true)
@@ -489,7 +489,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         public void onClick(View view) {
             new AlertDialog.Builder(TestSettingActivity.this)
                     .withEditText()
-                    .noTitle()
+                    .withoutTitle()
                     .setMessage(R.string.test_setting_set_device_status_changing_dialog_idle_time)
                     .setInputText(TestConfigHelper.getInstance().getDeviceStatusIdleTime())
                     .setCancelable(true)
@@ -1434,7 +1434,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         final BusySession busySession = showDefaultBusy();
         io.reactivex.a_2.a((Runnable) () -> clearTestData())
         .b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a()).f(() -> busySession.close())
-        .a(() -> reloadAndRelaunch(), RxErrors.ERROR_HANDLER);
+        .a(() -> reloadAndRelaunch(), MainScheduler.ERROR_CONSUMER);
     }
 
     /**
@@ -1535,7 +1535,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
 
         new AlertDialog.Builder(this)
                 .withEditText()
-                .noTitle()
+                .withoutTitle()
                 .setMessage((CharSequence) "Hard Code Country Code")
                 .setInputText(countryPreference.getValue().toString())
                 .setMaxLength(5)
@@ -1558,7 +1558,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
     private void forceIpCountry(final View view) {
         new AlertDialog.Builder(this)
                 .withEditText()
-                .noTitle()
+                .withoutTitle()
                 .setMessage(R.string.test_setting_force_ip_country)
                 .setInputText(forceIpCountryPreference.getValue().toString())
                 .setMaxLength(5)
@@ -1689,7 +1689,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                     Intent intent = new Intent(TestSettingActivity.this, ShowAllCameraInfoActivity.class);
                     TestSettingActivity.this.startActivity(intent);
                 }
-            }, RxErrors.ERROR_HANDLER));
+            }, MainScheduler.ERROR_CONSUMER));
         }
     }
 

@@ -57,8 +57,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ExceptionHandlerActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherActivity;
 
-import w.dialogs.AlertDialog;
-import w.dialogs.OnBackPressedListener;
+import widget.dialogs.AlertDialog;
+import widget.dialogs.OnBackPressedListener;
 
 public class AiCamFragment extends Fragment {
     private View rootView;

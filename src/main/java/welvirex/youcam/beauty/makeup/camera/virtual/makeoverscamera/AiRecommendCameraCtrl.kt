@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera
 
+import com.pf.common.rx.MainScheduler
 import android.Manifest
 import android.app.Activity
 import android.content.BroadcastReceiver
@@ -43,10 +44,9 @@ import com.pf.common.AppContext
 import com.pf.common.android.PackageUtils
 import com.pf.common.annotation.JsonModel
 import com.pf.common.concurrent.ThreadAssert
-import com.pf.common.futures.AsyncHelper
-import com.pf.common.futures.ResultCallback
+import com.pf.common.concurrent.AsyncHelper
+import com.pf.common.concurrent.ResultCallback2
 import com.pf.common.permission.PermissionRequest
-import com.pf.common.rx.RxErrorHandler
 import com.pf.common.utility.CollectionUtils
 import com.pf.common.utility.LifecycleUtils
 import com.pf.common.utility.Log
@@ -107,9 +107,9 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.GenericEvent
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.Factory
 
-import w.Resolution
-import w.dialogs.AlertDialog
-import w.dialogs.OnBackPressedListener
+import widget.Resolution
+import widget.dialogs.AlertDialog
+import widget.dialogs.OnBackPressedListener
 
 class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupport: MakeoverScreen, private var rootView: View, val cameraGLSurfaceView: GPUImageCameraView, private val cameraCtrlListener: CameraCtrlListener) : SurfaceHolder.Callback {
     private lateinit var cameraArea: View
@@ -395,7 +395,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
 
     private fun showErrorDialogAt(messageResId: Int) {
         if (PermissionChecker.of(activity).pass()) {
-            val dialog = AlertDialog.Builder(activity).noTitle().setPositiveButton(R.string.dialog_Ok, null).setMessage(messageResId).create()
+            val dialog = AlertDialog.Builder(activity).withoutTitle().setPositiveButton(R.string.dialog_Ok, null).setMessage(messageResId).create()
             // Dismissing the dialog by any means clears the busy flag and reopens the camera for
             // another shot.
             dialog.setOnDismissListener {
@@ -501,7 +501,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         cameraGLSurfaceView.getHolder().addCallback(this)
         shotButton.setOnClickListener(throttle.wrap(View.OnClickListener {
             beginShotUi()
-            AsyncHelper.addCallback(requestShotFuture(), object : ResultCallback<LiveMakeupCtrl.CaptureResult>() {
+            AsyncHelper.addCallback(requestShotFuture(), object : ResultCallback2<LiveMakeupCtrl.CaptureResult>() {
                 override fun onSuccess(result: LiveMakeupCtrl.CaptureResult?) {
                     Log.d(TAG, "shotButton onSuccess result: $result")
                     AppContext.postOnMainThread(Runnable {
@@ -546,7 +546,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
 
     private fun showTimeout() {
         handler.post(PermissionChecker.wrap(PermissionChecker.of(activity), Runnable {
-            AlertDialog.Builder(activity).noTitle()
+            AlertDialog.Builder(activity).withoutTitle()
                     .setPositiveButton(R.string.dialog_Ok, DialogInterface.OnClickListener { _, _ ->
                         LiveMakeupCtrl.setBusy(false)
                         ctrlHolder.reopenCamera()
@@ -1198,7 +1198,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
     }
 
     private fun fetchRemoteConfig() {
-        baseSupport.addDisposable(Factory.RemoteConfig().build().b(Schedulers.b()).a(Functions.emptyConsumer(), RxErrorHandler.DEFAULT))
+        baseSupport.addDisposable(Factory.RemoteConfig().build().b(Schedulers.b()).a(Functions.emptyConsumer(), MainScheduler.ERROR_CONSUMER))
     }
 
     private val benchmarkThreshold: Float

@@ -133,7 +133,7 @@ public class LiveCameraPresenter {
             public void onResult() {
                 CameraCtrl.handlePermissionResult(activity, permissionRequest);
             }
-        }, MainScheduler.INSTANCE);
+        }, MainScheduler.ERROR_CONSUMER);
     }
 
 

@@ -3,8 +3,8 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation;
 import android.text.TextUtils;
 
 import com.google.common.util.concurrent.FutureCallback;
-import com.pf.common.async.AsyncHelper;
-import com.pf.common.async.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
@@ -47,7 +47,7 @@ public final class CustomerLogoHelper {
         ConsultationModeUnit.logConsultationEvent("Test_Log", "start download customer logo");
         // The fetch future becomes the Completable, so a fetch failure reaches the subscriber as
         // well as the onFailure callback below.
-        return Completable.fromFuture(AsyncHelper.withCallback(CustomerLogoFetcher.fetchCustomerLogos(CustomerLogoFetcher.Type.CONSULTATION, customers, onConfirm), new ResultCallback2<CustomerLogoFetcher.IdLocalPathMap>() {
+        return Completable.fromFuture(AsyncHelper.addCallback(CustomerLogoFetcher.fetchCustomerLogos(CustomerLogoFetcher.Type.CONSULTATION, customers, onConfirm), new ResultCallback2<CustomerLogoFetcher.IdLocalPathMap>() {
             @Override
             public void onSuccess(CustomerLogoFetcher.IdLocalPathMap result) {
                 this.applyLogoMap(result);
@@ -92,7 +92,7 @@ public final class CustomerLogoHelper {
                     if (skuSeriesInfo.isEmpty()) {
                         return Completable.b();
                     } else {
-                        return Completable.fromFuture(AsyncHelper.withCallback(CustomerLogoFetcher.fetchSkuSeriesLogos(CustomerLogoFetcher.SkuSeriesType.CONSULTATION, skuSeriesInfo), new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>() {
+                        return Completable.fromFuture(AsyncHelper.addCallback(CustomerLogoFetcher.fetchSkuSeriesLogos(CustomerLogoFetcher.SkuSeriesType.CONSULTATION, skuSeriesInfo), new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>() {
                             @Override
                             public void onSuccess(CustomerLogoFetcher.SkuSeriesIdLocalPathMap result) {
                                 this.applySeriesMap(result);

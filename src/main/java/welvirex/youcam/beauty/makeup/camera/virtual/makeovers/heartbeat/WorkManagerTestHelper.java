@@ -1,12 +1,12 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.heartbeat;
 
+import com.pf.common.rx.MainScheduler;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.pf.common.rx.ErrorHandler;
 import com.pf.heartbeat.PfWorkManager;
 import com.pf.heartbeat.WorkInfo;
 
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
-import w.dialogs.BaseDialog;
+import widget.dialogs.BaseDialog;
 
 /**
  * Debug dialog that lists each scheduled work item's state.
@@ -101,7 +101,7 @@ public final class WorkManagerTestHelper {
             });
 
             // Work infos arrive asynchronously and are handled on the scheduler from
-            // io.reactivex.a.b. Errors go to ErrorHandler.DEFAULT.
+            // io.reactivex.a.b. Errors go to MainScheduler.ERROR_CONSUMER.
             PfWorkManager.getInstance().getWorkInfos()
                     .a(io.reactivex.a.b.a_2.a())
                     .a(new io.reactivex.b.f<List<WorkInfo>>() {
@@ -131,7 +131,7 @@ public final class WorkManagerTestHelper {
                             recyclerView.setAdapter(adapter);
 
                         }
-                    }, ErrorHandler.DEFAULT);
+                    }, MainScheduler.ERROR_CONSUMER);
         }
     }
 }

@@ -3,7 +3,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.heartbeat;
 import com.google.android.ads.gms.ads.identifier.AdvertisingIdClient;
 import com.pf.common.AppContext;
 import com.pf.common.android.DeviceUtils;
-import com.pf.common.concurrent.ThreadUtils;
+import com.pf.common.concurrent.ThreadAssert;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.StoreSettingResponse;
 import com.pf.heartbeat.PfWorkManager;
@@ -102,7 +102,7 @@ public class YMKTorterraProvider implements PfWorkManager.Provider {
      */
     public static String getAdvertisingIdLimited() {
         try {
-            ThreadUtils.checkNotMainThread();
+            ThreadAssert.assertNotMainThread();
             return String.valueOf(AdvertisingIdClient.getAdvertisingIdInfo(AppContext.get()).isLimitAdTrackingEnabled());
         } catch (Exception e) {
             Log.e("TorterraProvider", "exception", e);

@@ -29,7 +29,7 @@ import com.cyberlink.youcammakeup.jniproxy.SkinSmoothRect;
 import com.cyberlink.youcammakeup.jniproxy.UvData;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
-import com.pf.common.concurrent.ThreadFactories;
+import com.pf.common.concurrent.NamedThreadFactory;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.utility.Bitmaps;
@@ -71,7 +71,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.Md5Utils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.accessorypreviewview.AccessoryRenderer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.WatermarkToolbar;
 
-import w.dialogs.AlertDialog;
+import widget.dialogs.AlertDialog;
 
 /**
  * Manage the underlying beautifier process.
@@ -83,7 +83,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
      * All tasks share this single-thread executor, so image changes, buffer releases and apply or
      * export tasks run strictly one after another, in submission order.
      */
-    private final ExecutorService executor = Executors.newSingleThreadExecutor(ThreadFactories.b("BeautifierManager"));
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(NamedThreadFactory.create("BeautifierManager"));
 
     private final HandlerThread progressThread = new HandlerThread("QueryVenusProgressThread");
     
@@ -622,7 +622,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 this.renderResult(this.dstAccessoryBuffer, holder, xScale);
                 if (holder.a.w()) {
                     VenusHelper.b().N().a(io.reactivex.internal.a.a_2.b(),
-                            MainScheduler.a);
+                            MainScheduler.ERROR_CONSUMER);
                 }
             } catch (OutOfMemoryError e) {
                 this.exportError = e;

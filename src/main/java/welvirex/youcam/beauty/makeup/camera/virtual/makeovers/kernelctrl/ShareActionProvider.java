@@ -34,7 +34,7 @@ import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.AppContext;
 import com.pf.common.android.PackageUtils;
 import com.pf.common.concurrent.AsyncHelper;
-import com.pf.common.concurrent.ResultCallback;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.ResourceUtils;
 import com.pf.common.utility.StringUtils;
@@ -84,7 +84,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraCtrl;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationUrls;
 
-import w.dialogs.AlertDialog;
+import widget.dialogs.AlertDialog;
 
 /**
  * Base for the share sheets. Each subclass supplies a MIME type, the dedicated share types listed
@@ -862,14 +862,14 @@ public abstract class ShareActionProvider {
                 final BusySession busySession;
                 if (shareActionProvider.activity instanceof BaseFragmentActivity) {
                     busySession = ((BaseFragmentActivity)shareActionProvider.activity).showDefaultBusy();
-                    AsyncHelper.addCallback(future, new ResultCallback<Sharer.Result>() {
+                    AsyncHelper.addCallback(future, new ResultCallback2<Sharer.Result>() {
                         @Override
                         public void onSuccess(Sharer.Result result) {
 
                         }
 
                         @Override
-                        public void onFinish() {
+                        public void onComplete() {
                             busySession.close();
                         }
                     });

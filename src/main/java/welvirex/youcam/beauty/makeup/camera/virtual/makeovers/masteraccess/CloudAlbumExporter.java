@@ -32,9 +32,9 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.checks.Checks;
-import com.pf.common.futures.FutureCallbacks;
-import com.pf.common.futures.FutureChain;
-import com.pf.common.futures.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.FutureChain;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.ExceptionUtils;
 import com.pf.common.utility.FileUtils;
@@ -98,7 +98,7 @@ public class CloudAlbumExporter {
      * One fixed pool of 4 named threads carries all the AsyncTasks of this class in place of the
      * shared AsyncTask executor.
      */
-    private final ExecutorService exportExecutor = Executors.newFixedThreadPool(4, com.pf.common.concurrent.ThreadFactories.named("CloudAlbumExporter"));
+    private final ExecutorService exportExecutor = Executors.newFixedThreadPool(4, com.pf.common.concurrent.NamedThreadFactory.create("CloudAlbumExporter"));
 
     private final PhotoDatabase photoDatabase = AlbumRepository.getPhotoDatabase();
 
@@ -169,7 +169,7 @@ public class CloudAlbumExporter {
         // images go through the database record and the stored orientation.
         if (ViewEngine.TaskIds.isSessionId(imageId)) {
             ListenableFuture<BeautifierTaskInfo> cb = Exporter.loadTaskInfo(imageId, null);
-            FutureCallbacks.addCallback(cb, new ResultCallback2() {
+            AsyncHelper.addCallback(cb, new ResultCallback2() {
                 @Override
                 public void onSuccess(Object result) {
                     handleInfo((BeautifierTaskInfo) result);
@@ -257,7 +257,7 @@ public class CloudAlbumExporter {
                         // write the metadata, move the photo to the gallery, then finish the
                         // export.
                         future.setFuture(FutureChain.of(PanelDataCenter.queryFilterGuid(look)
-                        ).then(filterGuid -> wrapFilter(faceData, filterGuid)
+                        ).thenAsync(filterGuid -> wrapFilter(faceData, filterGuid)
                         ).thenApply(filter -> {
                             try {
                                 // A null filter is rethrown unchecked and fails the whole chain
@@ -268,7 +268,7 @@ public class CloudAlbumExporter {
                             } catch (Throwable e) {
                                 throw ExceptionUtils.unchecked(e);
                             }
-                        }).then(saved -> Exporter.finishExport(-1L, file, err, buffer, UIImageOrientation.ImageRotate0, finalGeoInfo)));
+                        }).thenAsync(saved -> Exporter.finishExport(-1L, file, err, buffer, UIImageOrientation.ImageRotate0, finalGeoInfo)));
 
                     } catch (Throwable e) {
                         Log.e("CloudAlbumExporter", "", e);
@@ -286,7 +286,7 @@ public class CloudAlbumExporter {
         final SettableFuture<Exporter.ExportResult> future = SettableFuture.create();
 
         ListenableFuture<BeautifierTaskInfo> cb = Exporter.loadTaskInfo(imageId, null);
-        FutureCallbacks.addCallback(cb, new FutureCallback<BeautifierTaskInfo>() {
+        AsyncHelper.addCallback(cb, new FutureCallback<BeautifierTaskInfo>() {
             @Override
             public void onSuccess(BeautifierTaskInfo result) {
                 handleInfo(result);
@@ -356,7 +356,7 @@ public class CloudAlbumExporter {
                         } else {
                             Exporter.GeoInfo finalGeoInfo = geoInfo;
                             future.setFuture(FutureChain.of(PanelDataCenter.queryFilterGuid(extra)
-                            ).then(filterGuid -> wrapFilter(BeautifierHolder.currentEditSnapshot(), filterGuid)
+                            ).thenAsync(filterGuid -> wrapFilter(BeautifierHolder.currentEditSnapshot(), filterGuid)
                             ).thenApply(filter -> {
                                 try {
                                     Checks.checkNotNull(filter);
@@ -366,7 +366,7 @@ public class CloudAlbumExporter {
                                 } catch (Throwable e) {
                                     throw ExceptionUtils.unchecked(e);
                                 }
-                            }).then(saved -> {
+                            }).thenAsync(saved -> {
                                 // The saved flag can be null, and that is handled the same as
                                 // false and cleans up through failExport.
                                 if (saved != null && saved) {
@@ -465,7 +465,7 @@ public class CloudAlbumExporter {
                         } else {
                             c finalMergedExif = mergedExif;
                             future.setFuture(FutureChain.of(PanelDataCenter.queryFilterGuid(extra)
-                            ).then(filterGuid -> wrapFilter(BeautifierHolder.currentEditSnapshot(), filterGuid)
+                            ).thenAsync(filterGuid -> wrapFilter(BeautifierHolder.currentEditSnapshot(), filterGuid)
                             ).thenApply(filter -> {
                                 try {
                                     Checks.checkNotNull(filter);
@@ -475,7 +475,7 @@ public class CloudAlbumExporter {
                                 } catch (Throwable e) {
                                     throw ExceptionUtils.unchecked(e);
                                 }
-                            }).then(saved -> {
+                            }).thenAsync(saved -> {
                                 // A null saved flag throws here, which fails the chain.
                                 Checks.checkNotNull(saved);
                                 if (saved) {
@@ -541,7 +541,7 @@ public class CloudAlbumExporter {
 
         final Exporter.Defaults defaults = ViewEngine.getInstance().getExportDefaults(stateInfo.imageId);
         final ListenableFuture<Exporter.ExportResult> task = Globals.getInstance().getExporter().exportToFile(stateInfo.orientation, buffer, path, defaults);
-        FutureCallbacks.addCallback(task, new FutureCallback<Exporter.ExportResult>() {
+        AsyncHelper.addCallback(task, new FutureCallback<Exporter.ExportResult>() {
             @Override
             public void onSuccess(Exporter.ExportResult result) {
                 buffer.release();

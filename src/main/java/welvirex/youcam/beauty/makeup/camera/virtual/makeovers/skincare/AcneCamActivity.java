@@ -76,7 +76,7 @@ public class AcneCamActivity extends BaseFragmentActivity {
             public void onDenied() {
                 AcneCamActivity.this.finish();
             }
-        }, MainScheduler.INSTANCE);
+        }, MainScheduler.ERROR_CONSUMER);
     }
 
     @Override

@@ -63,8 +63,8 @@ import com.perfectcorp.model.Model;
 import com.pf.common.AppContext;
 import com.pf.common.android.PackageUtils;
 import com.pf.common.android.location.LocationHelper;
-import com.pf.common.async.AsyncHelper;
-import com.pf.common.async.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.debug.Profiler;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.rx.MainScheduler;
@@ -163,11 +163,11 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraFeatur
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraView;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryCtrl;
 
-import ui.BarrierView;
-import ui.Dimension;
-import ui.LoadingCircleView;
-import ui.dialogs.AlertDialog;
-import ui.utility.ProductSnapHelper;
+import widget.BarrierView;
+import widget.Dimension;
+import widget.LoadingCircleView;
+import widget.dialogs.AlertDialog;
+import widget.utility.ProductSnapHelper;
 
 public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, SurfaceHolder.Callback, LiveCameraView, SkinCheckListener {
 

@@ -152,6 +152,6 @@ public final class SkinCareActivity extends BaseFragmentActivity {
             public void onDenied() {
                 SkinCareActivity.this.finish();
             }
-        }, MainScheduler.INSTANCE);
+        }, MainScheduler.ERROR_CONSUMER);
     }
 }

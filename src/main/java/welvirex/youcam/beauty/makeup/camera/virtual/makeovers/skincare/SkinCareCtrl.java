@@ -133,8 +133,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategory
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.SkinCareCompareView;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hairdye.TutorialHelper;
 
-import w.ImageSize;
-import w.dialogs.AlertDialog;
+import widget.ImageSize;
+import widget.dialogs.AlertDialog;
 
 public final class SkinCareCtrl implements
         SurfaceHolder.Callback,
@@ -223,7 +223,7 @@ public final class SkinCareCtrl implements
         private final PublishSubject<Float> fpsSubject = PublishSubject.create();
         private final Disposable fpsSubscription = fpsSubject
                 .c(500L, TimeUnit.MILLISECONDS)
-                .subscribe(fps -> sendFps(fps), MainScheduler.ON_ERROR);
+                .subscribe(fps -> sendFps(fps), MainScheduler.ERROR_CONSUMER);
 
         @Override
         public void onRenderFrameRate(float fps) {
@@ -403,7 +403,7 @@ public final class SkinCareCtrl implements
         setupListeners();
         registerScreenReceiver();
         brandCenter = new SkinCareBrandCenter();
-        brandCenter.load().subscribe(io.reactivex.internal.a.a_2.b(), MainScheduler.ON_ERROR);
+        brandCenter.load().subscribe(io.reactivex.internal.a.a_2.b(), MainScheduler.ERROR_CONSUMER);
         brandCenterCount++;
         // A static counter gives each created controller its own brand center key. The key is
         // passed on to the activities started from here.

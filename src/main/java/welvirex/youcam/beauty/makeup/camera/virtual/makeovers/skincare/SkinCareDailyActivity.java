@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare;
 
+import com.pf.common.rx.MainScheduler;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -46,8 +47,7 @@ import com.perfectcorp.model.Model;
 import com.perfectcorp.model.network.account.UserInfo;
 import com.perfectcorp.model.network.store.AddProductResponse;
 import com.perfectcorp.model.network.store.QueryShoppingCartResponse;
-import com.pf.common.async.AsyncHelper;
-import com.pf.common.rx.RxErrors;
+import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DateUtils;
 import com.pf.common.utility.DeviceUtils2;
@@ -125,9 +125,9 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.lineChar
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.lineChart.model.Viewport;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.lineChart.view.LineChartView;
 
-import w.ScrollView;
-import w.dialogs.AlertDialog;
-import w.utility.SnapHelper;
+import widget.ScrollView;
+import widget.dialogs.AlertDialog;
+import widget.utility.SnapHelper;
 
 public final class SkinCareDailyActivity extends BaseFragmentActivity implements AcneDaily.Listener, SkinCareDaily.Listener, ScrollView.OnScrollViewListener
 {
@@ -524,7 +524,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         }
         if (this.brandCenter == null) {
             this.brandCenter = new SkinCareBrandCenter();
-            this.addDisposable(this.brandCenter.observe().a(Functions.b(), RxErrors.ERROR_CONSUMER));
+            this.addDisposable(this.brandCenter.observe().a(Functions.b(), MainScheduler.ERROR_CONSUMER));
         }
         final File acneFolder = new File(DownloadFolderHelper.getAcneFolderPath());
         // Acne files are prepared only once, when the folder is missing.
@@ -903,7 +903,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                         SkinCareDailyActivity.this.applySkinRecords(chosenPeriod, skinMap);
                         SkinCareDailyActivity.this.showAcneChart(chosenPeriod, true);
                     }
-                }, RxErrors.ERROR_CONSUMER);
+                }, MainScheduler.ERROR_CONSUMER);
             }
             else {
                 this.updatePeriodSelection(tabView);
@@ -920,7 +920,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                         SkinCareDaily.refresh(SkinCareDaily.Period.TITLE_1D, false);
                     }
                 }
-            }, RxErrors.ERROR_CONSUMER);
+            }, MainScheduler.ERROR_CONSUMER);
             AcneDaily.queryRecords(SkinCareDaily.Period.TITLE_1D).a(new Consumer<TreeMap<Date, AcneDaily.AcneRecord>>() {
                 @Override
                 public void accept(final TreeMap<Date, AcneDaily.AcneRecord> acneRecordTreeMap) throws Exception {
@@ -931,7 +931,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                         AcneDaily.refresh(SkinCareDaily.Period.TITLE_1D, false);
                     }
                 }
-            }, RxErrors.ERROR_CONSUMER);
+            }, MainScheduler.ERROR_CONSUMER);
         }
         this.trackPeriodTab(tabView);
     }

@@ -14,7 +14,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.pf.common.concurrent.CallingThread;
-import com.pf.common.futures.FluentFutures;
+import com.google.common.util.concurrent.FluentFuture;
 import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.PermissionChecker;
@@ -56,7 +56,7 @@ public class LookImageExporter {
         final String sessionId = Md5Utils.generateId();
 
         return
-                FluentFutures.from(
+                FluentFuture.from(
                         !IAPInfo.getInstance().isPurchased()
                                 ?
                                 Futures.immediateFuture(PurchaseHandler.EMPTY_RESULT)

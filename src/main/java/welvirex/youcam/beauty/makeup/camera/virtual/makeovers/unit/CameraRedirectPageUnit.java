@@ -23,8 +23,8 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.SettableFuture;
-import com.pf.common.async.AsyncHelper;
-import com.pf.common.async.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.rx.hangup.RxHangUpCompletable;
 import com.pf.common.utility.ActivityUtils;
@@ -97,7 +97,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.MakeupLooksBottomToolbar;
 
-import w.dialogs.AlertDialog;
+import widget.dialogs.AlertDialog;
 
 public class CameraRedirectPageUnit {
 	private static DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
@@ -538,7 +538,7 @@ public class CameraRedirectPageUnit {
 		DownloadUseUtils.checkPendingDownloads(activity)
 				.a(RxHangUpCompletable.create(ActivityUtils.wrap(activity)))
 				.f(busySession::close)
-				.a(() -> launchDeepLink(activity, intent), MainScheduler.ERROR_LOGGER);
+				.a(() -> launchDeepLink(activity, intent), MainScheduler.ERROR_CONSUMER);
 	}
 
 	private static void launchDeepLink(Activity activity, Intent intent) {

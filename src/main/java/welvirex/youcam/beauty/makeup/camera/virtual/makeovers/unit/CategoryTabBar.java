@@ -14,7 +14,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKFeatureRoomOperationEvent;
 
-import w.TextLoopView;
+import widget.TextLoopView;
 
 /**
  * Drives a looping text tab bar. The index passed to the listener is used directly as a position

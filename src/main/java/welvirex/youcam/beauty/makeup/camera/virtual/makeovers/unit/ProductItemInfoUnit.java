@@ -258,7 +258,7 @@ public class ProductItemInfoUnit {
                 .c((Callable<ProductInfoUtility.SkuDisplayInfo>) () -> querySku(sku_item_guid))
                 .b(YmkDatabaseHelper.queryScheduler)
                 .a(AndroidSchedulers.mainThread())
-                .a(RxObservers.create(skuInfo -> onSkuLoaded(sku_guid, sku_item_guid, skuInfo)));
+                .a(RxObservers.from(skuInfo -> onSkuLoaded(sku_guid, sku_item_guid, skuInfo)));
     }
 
     @WorkerThread

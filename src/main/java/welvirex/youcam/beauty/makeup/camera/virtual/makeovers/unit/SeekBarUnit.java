@@ -31,8 +31,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ColorUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.UuidResponse;
 
-import w.HalfColorDrawable;
-import w.ReverseClipDrawable;
+import widget.HalfColorDrawable;
+import widget.ReverseClipDrawable;
 
 /**
  * Wraps one seek bar layout and defers applying user drags until the image pipeline is free, so a

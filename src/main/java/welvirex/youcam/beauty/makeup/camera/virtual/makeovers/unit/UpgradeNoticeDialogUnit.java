@@ -21,7 +21,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.setting.StoreProvi
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.AppRatingHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherActivity;
 
-import w.dialogs.AlertDialog;
+import widget.dialogs.AlertDialog;
 
 /**
  * Shows the upgrade dialog from upgradeInfo, which setUpgradeInfo stores statically. The network

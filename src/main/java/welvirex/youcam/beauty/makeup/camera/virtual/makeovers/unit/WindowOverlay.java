@@ -3,7 +3,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit;
 import android.view.View;
 import android.view.Window;
 
-import w.dialogs.PouDialog;
+import widget.dialogs.PouDialog;
 
 /**
  * A busy session that also controls an overlay window.

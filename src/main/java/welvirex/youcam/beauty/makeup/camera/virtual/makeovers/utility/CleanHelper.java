@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.bumptech.glide.Glide;
-import com.pf.common.async.AsyncHelper;
+import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.utility.FileUtils;
 import com.pf.common.utility.Log;
 
@@ -47,8 +47,8 @@ public final class CleanHelper
         PreferenceHelper.clearPreferences();
         QuickLaunchPreferenceHelper.clearPreferences();
         clearSkuAndMakeupData();
-        AsyncHelper.execute(SavedLookPreference.clearSavedLooks());
-        AsyncHelper.execute(CacheProviders.clearAllAsync());
+        AsyncHelper.addCallback(SavedLookPreference.clearSavedLooks());
+        AsyncHelper.addCallback(CacheProviders.clearAllAsync());
     }
 
     public static void clearSkuAndMakeupData()

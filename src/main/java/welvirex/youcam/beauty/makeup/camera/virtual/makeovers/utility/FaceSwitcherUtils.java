@@ -3,8 +3,8 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility;
 import android.app.Activity;
 import android.graphics.Bitmap;
 
-import com.pf.common.async.AsyncHelper;
-import com.pf.common.async.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;

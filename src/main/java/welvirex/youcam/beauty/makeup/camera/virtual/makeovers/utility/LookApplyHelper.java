@@ -8,9 +8,9 @@ import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.pf.common.concurrent.CallingThread;
-import com.pf.common.futures.AsyncHelper;
-import com.pf.common.futures.FluentFutures;
-import com.pf.common.futures.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
+import com.google.common.util.concurrent.FluentFuture;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.rx.Singles;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -32,7 +32,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelData
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.WatermarkToolbar;
 
-import w.dialogs.BusyIndicatorDialog;
+import widget.dialogs.BusyIndicatorDialog;
 
 public class LookApplyHelper {
     /**
@@ -49,7 +49,7 @@ public class LookApplyHelper {
         // The task is created but does nothing until it is submitted here, so the lookup runs on
         // the shared AsyncTask pool.
         AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
-        return FluentFutures.from(task).transformAsync((AsyncFunction<YMKPrimitiveData.Look, Object>) (look) -> {
+        return FluentFuture.from(task).transformAsync((AsyncFunction<YMKPrimitiveData.Look, Object>) (look) -> {
             return checkAndDownloadMissingComponents(look);
         }).transform((Function<YMKPrimitiveData.Look, DataEditCenter>) (look) -> {
             return prepareOriginalLookSetting(prepareTrace, look);

@@ -11,7 +11,7 @@ import com.bumptech.glide.request.g;
 import com.google.common.base.Function;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
-import com.pf.common.concurrent.FluentFutures;
+import com.google.common.util.concurrent.FluentFuture;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.utility.PermissionChecker;
 
@@ -159,7 +159,7 @@ public class MakeupImageUtils {
         } else {
             future = null;
         }
-        return future != null ? future : FluentFutures.from(fetchMakeupItemTree())
+        return future != null ? future : FluentFuture.from(fetchMakeupItemTree())
                 .transform(new Function<LookInfoResponse, Map<String, LookInfoResponse.LookInfo>>() {
                     @Override
                     public Map<String, LookInfoResponse.LookInfo> apply(LookInfoResponse makeupItems) {

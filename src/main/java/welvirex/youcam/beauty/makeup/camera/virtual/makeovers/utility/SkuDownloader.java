@@ -10,7 +10,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
-import com.pf.common.async.AsyncHelper;
+import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -326,7 +326,7 @@ public class SkuDownloader {
             QuickLaunchPreferenceHelper.setBatchKey(config.key);
             downloading = true;
             currentConfig = config;
-            AsyncHelper.execute(YMKNetworkAPI.reinitialize());
+            AsyncHelper.addCallback(YMKNetworkAPI.reinitialize());
             QuickLaunchState.refresh();
         }
 
@@ -441,7 +441,7 @@ public class SkuDownloader {
             QuickLaunchPreferenceHelper.setNormalLaunch(false);
             downloading = true;
             currentConfig = config;
-            AsyncHelper.execute(YMKNetworkAPI.reinitialize());
+            AsyncHelper.addCallback(YMKNetworkAPI.reinitialize());
             QuickLaunchState.refresh();
 
             PhotoChooser.clearPhotos();

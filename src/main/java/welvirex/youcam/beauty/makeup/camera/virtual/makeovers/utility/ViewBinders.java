@@ -27,7 +27,7 @@ public class ViewBinders {
 
         CompoundButton toggle = (CompoundButton)rowView.findViewById(R.id.item_switch);
 
-        ActivityPermissions.applyStyle(toggle);
+        ActivityPermissions.checkNotNull(toggle);
 
         toggle.setChecked(isChecked);
 

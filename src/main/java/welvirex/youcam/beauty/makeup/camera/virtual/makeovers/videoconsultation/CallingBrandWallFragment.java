@@ -83,8 +83,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraFeatur
 import ycl.livecore.LiveCoreConfig;
 import ycl.livecore.LiveCoreSettings;
 
-import w.RoundedColorLayout;
-import w.dialogs.AlertDialog;
+import widget.RoundedColorLayout;
+import widget.dialogs.AlertDialog;
 
 public class CallingBrandWallFragment extends BaseCallFragment {
     private static final String TAG = "CallingBrandWallFragment";
@@ -437,7 +437,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                         ToastUtils.show("Something wrong. !isGuest && userInfo == null");
                     }
                 }
-            }, MainScheduler.errorHandler);
+            }, MainScheduler.ERROR_CONSUMER);
     }
 
     private void showUnderagePage() {
@@ -449,7 +449,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         if (launcherCamBtn != null) {
             launcherCamBtn.setOnClickListener(new View.OnClickListener() {
                 private PermissionRequest requestCameraPermission(Activity activity) {
-                    ActivityPermissions.ensure(activity);
+                    ActivityPermissions.checkNotNull(activity);
                     return PermissionHelper.create(activity, R.string.permission_camera_fail)
                             .required(CameraCtrl.getRequiredPermissions())
                             .optional(CameraCtrl.getOptionalPermissions())
@@ -466,7 +466,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                                 CameraCtrl.launch(getActivity(), request);
                                 ActivityLauncher.onCameraLaunched(getActivity());
                             }
-                        }, MainScheduler.errorHandler);
+                        }, MainScheduler.ERROR_CONSUMER);
                     }
                 }
             });
@@ -835,7 +835,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                         private void onLowBalanceConfirm(DialogInterface dialog, int which) {
                             startCall(userInfo);
                         }
-                    }, MainScheduler.errorHandler);
+                    }, MainScheduler.ERROR_CONSUMER);
                 } else {
                     // A guest who may not call is asked to register; after login, accountListener
                     // decides where to go next.
@@ -860,7 +860,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                 public void onGranted() {
                     startCall(null);
                 }
-            }, MainScheduler.errorHandler);
+            }, MainScheduler.ERROR_CONSUMER);
         }
 
         private void reloadUnderagePage() {

@@ -80,7 +80,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherAc
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.WebViewerExActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraFeatureFlags;
 
-import w.dialogs.AlertDialog;
+import widget.dialogs.AlertDialog;
 
 public class CallingBrandWallFragment2 extends BaseCallFragment {
     private static final String TAG = "CallingBrandWallFragment";
@@ -191,7 +191,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
 
         disposables.a(DoNetworkManager.loadInstance().toRx()
                 .a(AndroidSchedulers.mainThread())
-                .a(this::handleIntroVideo, MainScheduler.ON_ERROR));
+                .a(this::handleIntroVideo, MainScheduler.ERROR_CONSUMER));
 
         return view;
     }
@@ -724,7 +724,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
                     }
                 }
             }
-        }, MainScheduler.ON_ERROR);
+        }, MainScheduler.ERROR_CONSUMER);
     }
 
     private void requestCall(final UserInfo userInfo, final DoNetworkBrand.BrandResult theBrand, final boolean isCallDefaultBrand) {
@@ -736,7 +736,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         DoNetworkCall.requestCallId()
                 .toRx()
                 .a(AndroidSchedulers.mainThread())
-                .a(response -> callNetworkCall(activity, userInfo, response, theBrand, isCallDefaultBrand), MainScheduler.ON_ERROR);
+                .a(response -> callNetworkCall(activity, userInfo, response, theBrand, isCallDefaultBrand), MainScheduler.ERROR_CONSUMER);
     }
 
     private void callNetworkCall(final Activity activity, final UserInfo userInfo,

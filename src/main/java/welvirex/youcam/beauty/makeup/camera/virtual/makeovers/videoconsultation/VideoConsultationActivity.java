@@ -95,7 +95,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         super.onCreate(null);
         VideoConsultationUtility.VideoConsultLog.info("VideoConsultationActivity", "onCreate");
 
-        w.utility.WindowHelper.setup(getWindow());
+        widget.utility.WindowHelper.setup(getWindow());
         support.setEnabled(true);
         setContentView(R.layout.activity_video_consultation);
 
@@ -154,7 +154,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
                     public void onGranted() {
                         CameraCtrl.onPermissionGranted(VideoConsultationActivity.this, permissionRequest);
                     }
-                }, MainScheduler.INSTANCE);
+                }, MainScheduler.ERROR_CONSUMER);
 
         // Writes into the launch intent, so the flag is still there if the controller reads the
         // intent again later.
@@ -401,7 +401,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
                 CameraCtrl.onPermissionGranted(VideoConsultationActivity.this, permissionRequest);
                 handleNewIntent(intent);
             }
-        }, MainScheduler.INSTANCE);
+        }, MainScheduler.ERROR_CONSUMER);
     }
 
     private void handleNewIntent(Intent intent) {

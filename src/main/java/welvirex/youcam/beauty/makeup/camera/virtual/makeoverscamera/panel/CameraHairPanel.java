@@ -406,7 +406,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                             CameraHairPanel.this.notifyEffectChanged();
                         }
                     }
-                }, MainScheduler.ON_ERROR);
+                }, MainScheduler.ERROR_CONSUMER);
     }
 
     @Override

@@ -20,9 +20,8 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.perfectcorp.model.network.store.AddProductResponse;
 import com.perfectcorp.model.network.store.QueryProductBySkuResponse;
 import com.pf.common.AppContext;
-import com.pf.common.async.AsyncHelper;
+import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.debug.NotAnError;
-import com.pf.common.rx.RxCallbacks;
 import com.pf.common.rx.RxObservers;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.CollectionUtils;
@@ -70,7 +69,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.I
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
 
-import w.dialogs.AlertDialog;
+import widget.dialogs.AlertDialog;
 
 public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     private static final String TAG = "CameraPatternPalettePanel";
@@ -563,7 +562,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             Single.fromCallable(this::getPatterns)
                     .subscribeOn(YmkDatabaseHelper.queryScheduler)
                     .flatMap(this::updatePatterns)
-                    .subscribe(RxCallbacks.noop());
+                    .subscribe(RxObservers.empty());
         }
     }
 

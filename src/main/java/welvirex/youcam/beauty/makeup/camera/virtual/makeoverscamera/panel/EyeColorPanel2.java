@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.pf.common.async.AsyncHelper;
-import com.pf.common.async.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -297,7 +297,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
 
         // The callback runs on the main thread after the apply finishes, so picker state is read
         // on the UI thread.
-        AsyncHelper.bind(future, new ResultCallback2<ApplyEffectCtrl.ApplyRequest>() {
+        AsyncHelper.addCallback(future, new ResultCallback2<ApplyEffectCtrl.ApplyRequest>() {
             @Override
             public void onResult() {
                 // Skip while the color picker is active

@@ -6,8 +6,8 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.concurrent.CallingThread;
-import com.pf.common.futures.AsyncHelper;
-import com.pf.common.futures.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
@@ -192,7 +192,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                         .doFinally(session::close);
                 // The stored picker state for this palette is cleared only after the whole chain
                 // completes without error.
-                addDisposable(applyAndUpdate.subscribe(() -> clearPalette(palette), MainScheduler.MAIN));
+                addDisposable(applyAndUpdate.subscribe(() -> clearPalette(palette), MainScheduler.ERROR_CONSUMER));
             }
 
             private CompletableSource applyColorsAndUpdate(List<MakeupColor> colors,

@@ -228,7 +228,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             addDisposable(colorItem.loadColors()
                     .b(YmkDatabaseHelper.SCHEDULER)
                     .a(io.reactivex.a.b.a_2.a())
-                    .a(this::setPatternHolders, MainScheduler.ERROR_HANDLER));
+                    .a(this::setPatternHolders, MainScheduler.ERROR_CONSUMER));
         }
     }
 
@@ -256,7 +256,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 addDisposable(computation
                         .b(YmkDatabaseHelper.SCHEDULER)
                         .a(io.reactivex.a.b.a_2.a())
-                        .a(samples -> applyLoadedColors(pos, samples), MainScheduler.ERROR_HANDLER));
+                        .a(samples -> applyLoadedColors(pos, samples), MainScheduler.ERROR_CONSUMER));
             }
         }
         return io.reactivex.a_2.a(Singles.whenAll(computations));
@@ -348,8 +348,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         try {
             ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
             PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) patternAdapter.getSelectedItem();
-            ActivityPermissions.requireNonNull(colorItem);
-            ActivityPermissions.requireNonNull(patternItem);
+            ActivityPermissions.checkNotNull(colorItem);
+            ActivityPermissions.checkNotNull(patternItem);
             final String paletteUid = colorItem.getPaletteId();
             final String patternUid = patternItem.getPatternId();
             final List<YMKPrimitiveData.ColorSample> color = colorItem.getColors();
@@ -494,7 +494,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
     private void refreshAfterPaletteSelect() {
         if (tryoutActive) {
-            addDisposable(selectInitialPattern().a(io.reactivex.internal.a.a_2.c, MainScheduler.ERROR_HANDLER));
+            addDisposable(selectInitialPattern().a(io.reactivex.internal.a.a_2.c, MainScheduler.ERROR_CONSUMER));
         }
     }
 
@@ -544,7 +544,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             for (int i = 0; i < paletteAdapter.getCount(); ++i) {
                 ColorListAdapter.ColorItem item = (ColorListAdapter.ColorItem) paletteAdapter.getItem(i);
                 SkuUnit2.Palette palette = item.getPalette();
-                if (!paletteAdapter.isPlaceholder(i) && ActivityPermissions.isEqual(gid, palette.getPaletteGuid())
+                if (!paletteAdapter.isPlaceholder(i) && ActivityPermissions.equal(gid, palette.getPaletteGuid())
                         && pendingSku.getSubPaletteId().equals(palette.getSubPaletteId())) {
                     paletteAdapter.setSelection(i);
                     RecyclerViewScrollUtils.scrollToPosition(getPaletteRecycler(), i);
@@ -621,7 +621,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 // and error.
                 EyeShadowPanel2.this.addDisposable(io.reactivex.a_2.a((Callable<e_2>) () -> applyAndCommit(colors, palette, pattern))
                         .b(io.reactivex.a_2.a((Callable<e_2>) () -> persistEntries(palette))).a(io.reactivex.a.b.a_2.a()).f(busySession::close)
-                        .a(() -> clearEntries(palette), MainScheduler.ERROR_HANDLER));
+                        .a(() -> clearEntries(palette), MainScheduler.ERROR_CONSUMER));
             }
 
             private DataEditCenter.DataEditBundle.Entry toEntry(MakeupColorSet.Item item) {

@@ -6,8 +6,8 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.concurrent.CallingThread;
-import com.pf.common.futures.AbstractFutureCallback;
-import com.pf.common.futures.FutureUtils;
+import com.pf.common.concurrent.AbstractFutureCallback;
+import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
@@ -92,7 +92,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
         // Runs on the main thread because it touches the color picker; the intensity of the
         // applied color is copied onto the picker colors.
-        FutureUtils.addCallback(future, new AbstractFutureCallback<ApplyEffectCtrl.EffectParams>() {
+        AsyncHelper.addCallback(future, new AbstractFutureCallback<ApplyEffectCtrl.EffectParams>() {
             @Override
             public void onSuccess() {
                 // Leave the picker's colors alone while the user is editing them.

@@ -9,8 +9,8 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.gson.reflect.TypeToken;
-import com.pf.common.async.AsyncHelper;
-import com.pf.common.async.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.checks.NullChecks;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.rx.RxObservers;
@@ -153,7 +153,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     }
                     // The sku-set items are read on the database scheduler and the adapter is
                     // refreshed on the main thread.
-                    this.observeSkuSetItems().subscribeOn(YmkDatabaseHelper.queryScheduler).observeOn(AndroidSchedulers.mainThread()).subscribe(RxObservers.fromAction(() -> this.notifyApplied()));
+                    this.observeSkuSetItems().subscribeOn(YmkDatabaseHelper.queryScheduler).observeOn(AndroidSchedulers.mainThread()).subscribe(RxObservers.onComplete(() -> this.notifyApplied()));
                     this.uploadSkuSetPattern();
                 }
                 else
@@ -575,7 +575,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                             // pattern before it is persisted, so later reads from the holder see
                             // the edited ombre and intensity values.
                             holder.setSupportedPatterns((Collection) Collections.singletonList(pattern));
-                            PanelDataCenter.SkuSetPatterns.update(pattern).subscribe(RxObservers.fromAction(() -> this.logPatternUpdateSuccess()));
+                            PanelDataCenter.SkuSetPatterns.update(pattern).subscribe(RxObservers.onComplete(() -> this.logPatternUpdateSuccess()));
                         }
                     }
                 }

@@ -1,5 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel;
 
+import com.pf.common.rx.MainScheduler;
+import com.pf.common.rx.RxObservers;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -8,11 +10,8 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.concurrent.CallingThread;
-import com.pf.common.futures.AsyncHelper;
-import com.pf.common.futures.ResultCallback2;
-import com.pf.common.rx.CompletableSubscribers;
-import com.pf.common.rx.ErrorConsumers;
-import com.pf.common.rx.SingleSubscribers;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.EffectParams;
@@ -199,7 +198,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     .flatMap((Function) ((Function<List, SingleSource>) list -> {
                 return e1.applyColorList(list);
             }))
-                    .subscribe(SingleSubscribers.create());
+                    .subscribe(RxObservers.empty());
         }
     }
 
@@ -323,7 +322,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                             .observeOn(AndroidSchedulers.mainThread()).doFinally(session::close)
                             .subscribe(() -> {
                                 this.applySkuAndPattern(paletteSku);
-                            }, ErrorConsumers.DEFAULT));
+                            }, MainScheduler.ERROR_CONSUMER));
                 }
             }
 
@@ -599,7 +598,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         this.refreshPreview();
         LiveEyebrowPanel e1 = this;
         // The panel refresh waits until the pattern list has reloaded.
-        this.loadPatternsAsync().subscribe(CompletableSubscribers.create(() -> {
+        this.loadPatternsAsync().subscribe(RxObservers.onComplete(() -> {
             e1.refreshAfterPaletteSelect();
         }));
     }

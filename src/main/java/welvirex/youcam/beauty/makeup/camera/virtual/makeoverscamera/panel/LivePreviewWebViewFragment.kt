@@ -17,7 +17,7 @@ import com.cyberlink.beautycircle.utility.js.JsBridge
 import com.google.common.util.concurrent.AsyncFunction
 import com.google.common.util.concurrent.FutureCallback
 import com.perfectcorp.model.Model
-import com.pf.common.d.FluentFuture
+import com.google.common.util.concurrent.FluentFuture
 import com.pf.common.network.DownloadHandle
 import com.pf.common.network.NetworkTaskManager
 import com.pf.common.rx.MainScheduler
@@ -57,7 +57,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.FlingGesture
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.VideoCameraCtrl
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.WebViewFragment
 
-import w.dialogs.AlertDialog
+import widget.dialogs.AlertDialog
 
 /**
  * Web page that previews a makeup collection or a single look on the live camera, started from a
@@ -603,7 +603,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
                                     }
                                 })
                         },
-                        MainScheduler.ERROR_HANDLER
+                        MainScheduler.ERROR_CONSUMER
                     )
             )
     }

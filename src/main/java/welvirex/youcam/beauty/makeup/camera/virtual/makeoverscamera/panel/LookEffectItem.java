@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel;
 
+import com.pf.common.rx.MainScheduler;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
@@ -15,7 +16,6 @@ import com.pf.common.network.DownloadKey;
 import com.pf.common.network.DownloadManager;
 import com.pf.common.network.DownloadStatus;
 import com.pf.common.network.DownloadTask;
-import com.pf.common.rx.RxHelper;
 import com.pf.common.utility.AssetUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -293,7 +293,7 @@ public interface LookEffectItem
       }
       // The look is resolved asynchronously and the image is set once it arrives.
       getLookAsync().a(io.reactivex.a.b.a_2.a())
-              .a((io.reactivex.b.f<YMKPrimitiveData.Look>) look -> loadLook(imageView, look), RxHelper.ON_ERROR);
+              .a((io.reactivex.b.f<YMKPrimitiveData.Look>) look -> loadLook(imageView, look), MainScheduler.ERROR_CONSUMER);
     }
     
     private void loadLook(ImageView imageView, YMKPrimitiveData.Look look)

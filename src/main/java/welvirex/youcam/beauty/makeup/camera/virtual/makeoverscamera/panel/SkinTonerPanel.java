@@ -32,10 +32,10 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorSessionStore;
-import com.pf.common.futures.AsyncHelper;
+import com.pf.common.concurrent.AsyncHelper;
 import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.common.utility.CollectionUtils;
-import com.pf.common.futures.ResultCallback;
+import com.pf.common.concurrent.ResultCallback2;
 
 public final class SkinTonerPanel extends CameraPatternPalettePanel {
     private ColorPickerUnit colorPickerUnit;
@@ -73,7 +73,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
         final ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffectRequestFuture = makeupEngineHolder.getApplyEffectCtrl().applyEffect(applyEffectRequest);
         // The picker is refreshed only after the engine accepts the request, so it never shows a
         // color that failed to apply.
-        AsyncHelper.addCallback(applyEffectRequestFuture, new ResultCallback<ApplyEffectCtrl.ApplyEffectRequest>() {
+        AsyncHelper.addCallback(applyEffectRequestFuture, new ResultCallback2<ApplyEffectCtrl.ApplyEffectRequest>() {
             @Override
             public void onComplete() {
                 // While the picker is busy (for example, a reset save is in flight), its colors

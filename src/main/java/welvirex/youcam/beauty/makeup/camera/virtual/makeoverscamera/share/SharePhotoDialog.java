@@ -30,8 +30,8 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.pf.common.android.ActivityResumeObserver;
 import com.pf.common.concurrent.CallingThread;
-import com.pf.common.futures.AsyncHelper;
-import com.pf.common.futures.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.ToastUtils;
@@ -77,8 +77,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.unit.LookSav
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.ShareDialog;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 
-import w.dialogs.AlertDialog;
-import w.dialogs.BaseDialog;
+import widget.dialogs.AlertDialog;
+import widget.dialogs.BaseDialog;
 
 public final class SharePhotoDialog extends BaseDialog {
 

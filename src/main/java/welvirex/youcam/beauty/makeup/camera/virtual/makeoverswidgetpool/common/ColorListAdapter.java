@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common;
 
+import com.pf.common.rx.MainScheduler;
 import android.app.Activity;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
@@ -13,7 +14,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
-import com.pf.common.rx.RxErrors;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.ymk.model.YMKPrimitiveData;
 
@@ -74,7 +74,7 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
                                 .loadColors()
                                 .subscribeOn(YmkDatabaseHelper.queryScheduler)
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .subscribe(list -> applyColorsIfCurrent(vh, evtPos, list), RxErrors.ERROR_CONSUMER)
+                                .subscribe(list -> applyColorsIfCurrent(vh, evtPos, list), MainScheduler.ERROR_CONSUMER)
                 );
             }
         }

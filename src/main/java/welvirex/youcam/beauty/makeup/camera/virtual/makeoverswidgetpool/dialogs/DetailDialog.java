@@ -16,8 +16,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.google.common.util.concurrent.ListenableFutureTask;
-import com.pf.common.async.AsyncHelper;
-import com.pf.common.async.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.LifecycleUtils;
@@ -65,8 +65,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.lo
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.lookspanel.MakeupStoreShoppingHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.touchview.TouchImageView;
 
-import w.dialogs.AlertDialog;
-import w.dialogs.BaseDialog;
+import widget.dialogs.AlertDialog;
+import widget.dialogs.BaseDialog;
 
 public final class DetailDialog extends BaseDialog {
     private final DataEditCenter makeupState;
@@ -160,7 +160,7 @@ public final class DetailDialog extends BaseDialog {
         afterImage = rootView.findViewById(R.id.details_after_image);
         backButton.setOnClickListener(backClickListener);
         setOnKeyListener(keyListener);
-        ActivityPermissions.forWindow(getWindow()).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        ActivityPermissions.checkNotNull(getWindow()).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
         setupViews();
         logShowEvent();
@@ -349,7 +349,7 @@ public final class DetailDialog extends BaseDialog {
         // The callback is wrapped by PermissionChecker for this activity, so result delivery
         // depends on that guard; closeBusy releases the busy session opened above on either
         // outcome.
-        AsyncHelper.execute(task, PermissionChecker.guard(PermissionChecker.forActivity(getActivity()), resultCallback));
+        AsyncHelper.addCallback(task, PermissionChecker.guard(PermissionChecker.forActivity(getActivity()), resultCallback));
         // The task is registered with AsyncHelper before it is submitted, so the callback is
         // attached before the work can finish; the bitmaps are written on a pool thread and read
         // in onSuccess only after the future completes.
@@ -369,7 +369,7 @@ public final class DetailDialog extends BaseDialog {
         }
 
         final View howToButton = rootView.findViewById(R.id.details_how_to_btn);
-        AsyncHelper.execute(MakeupImageUtils.fetchMakeupItemMap(), new ResultCallback2<Map<String, LookInfo>>() {
+        AsyncHelper.addCallback(MakeupImageUtils.fetchMakeupItemMap(), new ResultCallback2<Map<String, LookInfo>>() {
             @Override
             public void onSuccess(Map<String, LookInfo> map) {
                 // Tutorial keys are looked up by the lowercased GUID, so a GUID in any case

@@ -5,7 +5,7 @@ import android.view.KeyEvent
 import android.widget.ProgressBar
 import android.widget.TextView
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R
-import w.dialogs.BaseDialog
+import widget.dialogs.BaseDialog
 
 /**
  * @param hideOnComplete   If is true, progress dialog will be hidden automatically when

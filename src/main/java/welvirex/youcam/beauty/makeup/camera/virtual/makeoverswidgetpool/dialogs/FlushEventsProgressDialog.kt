@@ -8,8 +8,8 @@ import com.cyberlink.uma.countly.Countly
 import com.pf.common.AppContext
 import com.pf.common.utility.Log
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R
-import w.dialogs.AlertDialog
-import w.dialogs.BaseDialog
+import widget.dialogs.AlertDialog
+import widget.dialogs.BaseDialog
 
 class FlushEventsProgressDialog(activity: Activity, private val actionDone: Runnable) : BaseDialog(activity, R.layout.flush_events_progress_dialog, 0) {
 

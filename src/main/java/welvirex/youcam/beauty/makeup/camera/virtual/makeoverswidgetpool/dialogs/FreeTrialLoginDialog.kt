@@ -15,8 +15,8 @@ import java.util.Locale
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.Callback
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.RoundedSpan
-import w.AutoResizeTextView
-import w.dialogs.BaseDialog
+import widget.AutoResizeTextView
+import widget.dialogs.BaseDialog
 
 /**
  * Built with no activity and no layout; view, activity and dialogManager must be supplied before

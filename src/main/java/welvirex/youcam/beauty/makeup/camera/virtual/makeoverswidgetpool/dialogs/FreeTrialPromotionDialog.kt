@@ -7,7 +7,7 @@ import android.widget.TextView
 import com.pf.common.utility.ResourceUtils
 import java.util.Locale
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R
-import w.dialogs.BaseDialog
+import widget.dialogs.BaseDialog
 
 class FreeTrialPromotionDialog(activity: Activity, private val collectionName: String) : BaseDialog(activity, R.layout.dialog_free_trial_promotion) {
 

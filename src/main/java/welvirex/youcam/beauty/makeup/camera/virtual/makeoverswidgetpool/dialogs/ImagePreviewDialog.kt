@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.view.View
 import android.widget.ImageView
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R
-import w.dialogs.BaseDialog
+import widget.dialogs.BaseDialog
 
 class ImagePreviewDialog(activity: Activity) : BaseDialog(activity, R.layout.ai_recommend_preview_dialog) {
 

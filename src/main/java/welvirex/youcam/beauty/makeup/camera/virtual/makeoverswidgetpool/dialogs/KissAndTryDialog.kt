@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.TextView
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R
-import w.dialogs.BaseDialog
+import widget.dialogs.BaseDialog
 
 class KissAndTryDialog(activity: Activity) : BaseDialog(activity, R.layout.kiss_and_try_dialog) {
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -24,8 +24,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPInf
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPWebStoreHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 
-import w.dialogs.AlertDialog;
-import w.dialogs.BaseDialog;
+import widget.dialogs.AlertDialog;
+import widget.dialogs.BaseDialog;
 
 /**
  * Dialog listing the available photo qualities; picking one saves it through PreferenceHelper and

@@ -25,7 +25,7 @@ import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.FutureCallback;
 import com.pf.common.AppContext;
-import com.pf.common.checks.ActivityPermissions;
+import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.BitmapUtils;

@@ -41,8 +41,8 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.perfectcorp.analytics.EventTracker;
 import com.pf.common.android.PackageUtils;
-import com.pf.common.async.AsyncHelper;
-import com.pf.common.async.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.check.ActivityPermissions;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.rx.hangup.RxHangUpSingle;
@@ -124,10 +124,10 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraCtrl;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.GalleryHorizontalViewer;
 
-import w.HorizontalScrollView;
-import w.LoadingCircleView;
-import w.ScrollView;
-import w.dialogs.AlertDialog;
+import widget.HorizontalScrollView;
+import widget.LoadingCircleView;
+import widget.ScrollView;
+import widget.dialogs.AlertDialog;
 
 /**
  * Result page shown after a photo is saved. It offers sharing, a before/after collage, contest
@@ -779,7 +779,7 @@ public class SharePageDialog extends BaseDialogFragment {
         // Disposable is kept so onDestroyView can cancel it.
         loadRequest = new NetworkCacheRequests.ContestListRequest(requestList, RequestBuilderHelper.ContestType.LOOK)
                 .request()
-                .a(RxHangUpSingle.bindTo(ActivityUtils.gateOf(getActivity())))
+                .a(RxHangUpSingle.create(ActivityUtils.gateOf(getActivity())))
                 .a(AndroidSchedulers.mainThread())
                 .subscribe(res -> handleContestList(savedGuid, res), this::onContestError);
     }

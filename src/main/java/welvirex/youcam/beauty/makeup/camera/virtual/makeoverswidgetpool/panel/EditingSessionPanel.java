@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel;
 
+import com.pf.common.rx.RxObservers;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -13,14 +14,13 @@ import com.cyberlink.beautycircle.Intents;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.pf.common.async.AsyncHelper;
-import com.pf.common.async.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.check.ActivityPermissions;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.network.NetworkTask;
 import com.pf.common.rx.MainScheduler;
-import com.pf.common.rx.RxSubscribers;
 import com.pf.common.rx.hangup.RxHangUpCompletable;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.Log;
@@ -186,26 +186,26 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
         // Post ids are fetched in the background and the result is ignored; setupHelpButton above
         // uses only what is already known.
         TutorialHelper.fetchPostIds()
-                .a(RxSubscribers.empty());
+                .a(RxObservers.empty());
 
         // All three streams are observed on the main thread and kept in the composite, so
         // onDestroy stops them together.
         addDisposable(
                 getEditViewActivity().getFaceChangeEvents()
                         .a(AndroidSchedulers.mainThread())
-                        .a(this::onFaceSourceChanged, MainScheduler.ERROR_HANDLER)
+                        .a(this::onFaceSourceChanged, MainScheduler.ERROR_CONSUMER)
         );
 
         addDisposable(
                 DownloadTaskFactory.observeDownloadComplete()
                         .a(AndroidSchedulers.mainThread())
-                        .a(this::onDownloadComplete, MainScheduler.ERROR_HANDLER)
+                        .a(this::onDownloadComplete, MainScheduler.ERROR_CONSUMER)
         );
 
         addDisposable(
                 getEditViewActivity().getFineTuneEvents()
                         .a(AndroidSchedulers.mainThread())
-                        .a(this::onFineTuneSourceChanged, MainScheduler.ERROR_HANDLER)
+                        .a(this::onFineTuneSourceChanged, MainScheduler.ERROR_CONSUMER)
         );
     }
 
@@ -289,7 +289,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
                         })
                         .b(AndroidSchedulers.mainThread())
                         .e()
-                        .a(RxHangUpCompletable.forGate(PermissionChecker.forFragment(this)))
+                        .a(RxHangUpCompletable.create(PermissionChecker.forFragment(this)))
                         .e(session::close)
                         .a(this::finishSession, EditingSessionPanel::logResumeError)
         );
@@ -839,7 +839,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
         // The super call does the real apply; the given callback is attached to that future and
         // the resulting future is returned.
         ListenableFuture<BeautifierTaskInfo> styleFuture = super.applyStyle(request);
-        styleFuture = AsyncHelper.attachCallback(styleFuture, callback);
+        styleFuture = AsyncHelper.addCallback(styleFuture, callback);
         return styleFuture;
     }
 
@@ -847,7 +847,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
         final BusySession session = showBusyIndicatorWithFlags(0x0);
         ListenableFuture<BeautifierTaskInfo> task = applyWithCallback(request, callback);
         // The busy session is closed only on cancellation; success and failure leave it open.
-        AsyncHelper.attachCallback(task, new ResultCallback2<BeautifierTaskInfo>() {
+        AsyncHelper.addCallback(task, new ResultCallback2<BeautifierTaskInfo>() {
             @Override
             public void onSuccess(BeautifierTaskInfo result) {
             }

@@ -1,7 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar;
 
 import com.cyberlink.youcammakeup.jniproxy.UuidResponse;
-import com.pf.common.async.ResultCallback2;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.utility.ActivityUtils.FeatureGate;
 import com.pf.common.utility.PermissionChecker;
 

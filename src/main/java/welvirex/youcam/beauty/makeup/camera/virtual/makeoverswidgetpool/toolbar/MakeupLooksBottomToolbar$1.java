@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.pf.common.async.AsyncHelper;
+import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.utility.ActivityUtils.FeatureGate;
 import com.pf.common.utility.PermissionChecker;
 

@@ -1,6 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar;
 
-import com.pf.common.rx.RxErrorHandlers;
+import com.pf.common.rx.MainScheduler;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -55,7 +55,7 @@ class MakeupLooksBottomToolbar$9 extends MakeupLooksBottomToolbar.BeautifierTask
 		// The subscription is handed to the toolbar so it can be disposed with it
 		MakeupLooksBottomToolbar.access$3400(this.toolbar, PanelDataCenter.queryPanelData(this.panelId)
 				.observeOn(AndroidSchedulers.mainThread())
-				.subscribe(data -> this.onPanelDataLoaded(data), RxErrorHandlers.DEFAULT));
+				.subscribe(data -> this.onPanelDataLoaded(data), MainScheduler.ERROR_CONSUMER));
 	}
 
 	private void onPanelDataLoaded(YMKPrimitiveData.PanelData panelData) throws Exception {

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar;
 
+import com.pf.common.rx.RxObservers;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -20,13 +21,12 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.android.PackageUtils;
-import com.pf.common.async.AsyncHelper;
-import com.pf.common.async.FutureChain;
-import com.pf.common.async.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.FutureChain;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.rx.MainScheduler;
-import com.pf.common.rx.RxDisposables;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.ExceptionUtils;
 import com.pf.common.utility.Log;
@@ -122,7 +122,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.makeupmenu.MenuSpacer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.makeupmenu.SubItem;
 
-import w.dialogs.BusyIndicatorDialog;
+import widget.dialogs.BusyIndicatorDialog;
 
 /**
  * Bottom toolbar holding the horizontal makeup menu: a Looks button, expandable feature groups and
@@ -369,7 +369,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 
             private void closeBusyAndRun(Runnable r, View view) {
                 BusySession busySession = createBusySession();
-                getEditViewActivity().awaitReady().f(busySession::close).subscribe(RxDisposables.of(r::run));
+                getEditViewActivity().awaitReady().f(busySession::close).subscribe(RxObservers.onComplete(r::run));
             }
 
             // Scrolling and adapter animation flags are switched off before the delayed click so
@@ -1480,7 +1480,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                         });
                 // First waits for SKU data, then commits the current panel; the callback runs on
                 // the main thread.
-                AsyncHelper.addCallback(FutureChain.from(waitForSkuReady())
+                AsyncHelper.addCallback(FutureChain.of(waitForSkuReady())
                                 .thenAsync((AsyncFunction<String, Object>) s -> loadBeautifierTask(s)),
                         callback,
                         CallingThread.MAIN);

@@ -928,8 +928,8 @@ public abstract class DatabaseOpenHelper
 
 		void waitForSubDatabases()
 		{
-			AsyncHelper.get(builtIn.getDatabaseAsync());
-			AsyncHelper.get(live.getDatabaseAsync());
+			AsyncHelper.getOrThrow(builtIn.getDatabaseAsync());
+			AsyncHelper.getOrThrow(live.getDatabaseAsync());
 		}
 
 		void initData(SQLiteDatabase database)

@@ -38,7 +38,7 @@ public class FeaturePointZoomer {
     public static FocusTarget computeFocus(PanZoomViewer viewer, FeaturePointsDef.FeatureSets categoryId, FeaturePointsDef.FeaturePoints pointId) {
         // Focus is reset before reading the viewer info, so the info reflects an unzoomed state.
         viewer.resetFocus();
-        ImageViewer.ViewerInfo information = com.pf.common.checks.ActivityPermissions.requireNonNull(viewer.getInfo());
+        ImageViewer.ViewerInfo information = com.pf.common.permission.ActivityPermissions.checkNotNull(viewer.getInfo());
 
         RectF focusEngineRect = null;
 

@@ -144,7 +144,7 @@ public final class NetworkManager2 {
                 final long timestamp = RuleNotificationManager.getLastModified();
 
                 io.reactivex.a_2.a((Runnable) () -> reportModifiedSince(timestamp))
-                        .subscribe(com.pf.common.rx.RxObservers.ignoreResult());
+                        .subscribe(com.pf.common.rx.RxObservers.empty());
             }
 
             private void reportModifiedSince(final long timestamp) {

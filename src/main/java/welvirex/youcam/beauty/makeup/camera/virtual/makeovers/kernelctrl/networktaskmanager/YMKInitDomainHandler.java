@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.concurrent.CallingThread;
-import com.pf.common.futures.AsyncHelper;
-import com.pf.common.futures.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.network.DomainHandler;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.utility.AppInfoUtils;
@@ -204,7 +204,7 @@ public final class YMKInitDomainHandler implements DomainHandler {
         private       boolean forceSwitched;
 
         private DomainInitRequest(String domain) {
-            this.domain = com.pf.common.checks.ActivityPermissions.requireNonNull(domain);
+            this.domain = com.pf.common.permission.ActivityPermissions.checkNotNull(domain);
         }
 
         private String currentDomain() {
@@ -264,9 +264,9 @@ public final class YMKInitDomainHandler implements DomainHandler {
     private static final class DomainUrls {
 
         private DomainUrls(String primaryUrl, String secondaryUrl, String tertiaryUrl) {
-            this.primaryUrl = com.pf.common.checks.ActivityPermissions.requireNonNull(primaryUrl);
-            this.secondaryUrl = com.pf.common.checks.ActivityPermissions.requireNonNull(secondaryUrl);
-            this.tertiaryUrl = com.pf.common.checks.ActivityPermissions.requireNonNull(tertiaryUrl);
+            this.primaryUrl = com.pf.common.permission.ActivityPermissions.checkNotNull(primaryUrl);
+            this.secondaryUrl = com.pf.common.permission.ActivityPermissions.checkNotNull(secondaryUrl);
+            this.tertiaryUrl = com.pf.common.permission.ActivityPermissions.checkNotNull(tertiaryUrl);
         }
 
         final private String primaryUrl;

@@ -33,8 +33,8 @@ public final class SkuCacheStrategies {
         private final SkuDownloader2.SkuQuery skuFilter;
 
         public SkuIdsCacheStrategy(Collection<String> skuIds, SkuDownloader2.SkuQuery skuFilter) {
-            this.skuIds = ActivityPermissions.requireNonNull(skuIds);
-            this.skuFilter = ActivityPermissions.requireNonNull(skuFilter);
+            this.skuIds = ActivityPermissions.checkNotNull(skuIds);
+            this.skuFilter = ActivityPermissions.checkNotNull(skuFilter);
         }
 
         @Override
@@ -91,8 +91,8 @@ public final class SkuCacheStrategies {
         private final SkuDownloader2.SkuQuery skuFilter;
 
         public SkuMetadataCacheStrategy(Collection<SkuTreeResponse.SkuCacheEntry> skus, SkuDownloader2.SkuQuery skuFilter) {
-            this.skus = ActivityPermissions.requireNonNull(skus);
-            this.skuFilter = ActivityPermissions.requireNonNull(skuFilter);
+            this.skus = ActivityPermissions.checkNotNull(skus);
+            this.skuFilter = ActivityPermissions.checkNotNull(skuFilter);
         }
 
         @Override
@@ -103,7 +103,7 @@ public final class SkuCacheStrategies {
         }
 
         private static String toSkuId(SkuTreeResponse.SkuCacheEntry skuCacheEntry) {
-            return ActivityPermissions.requireNonNull(skuCacheEntry).getSkuId();
+            return ActivityPermissions.checkNotNull(skuCacheEntry).getSkuId();
         }
 
         @Override
@@ -137,7 +137,7 @@ public final class SkuCacheStrategies {
         private final SkuDownloader2.SkuQuery skuQuery;
 
         public SkuListCacheStrategy(SkuDownloader2.SkuQuery skuQuery) {
-            this.skuQuery = ActivityPermissions.requireNonNull(skuQuery);
+            this.skuQuery = ActivityPermissions.checkNotNull(skuQuery);
         }
 
         @Override
@@ -190,7 +190,7 @@ public final class SkuCacheStrategies {
         private final Collection<SkuMetadata> metadatas;
 
         SkuBuilder(Collection<SkuMetadata> metadatas) {
-            this.metadatas = ActivityPermissions.requireNonNull(metadatas);
+            this.metadatas = ActivityPermissions.checkNotNull(metadatas);
         }
 
         SkuBuilder markLoaded() {

@@ -107,8 +107,8 @@ public final class SkuManager2 {
         Schedulers.from(
             Executors.newSingleThreadExecutor(
                 new ThreadFactoryBuilder()
-                    .name("SkuManagerThread")
-                    .priority(10)
+                    .setName("SkuManagerThread")
+                    .setPriority(10)
                     .build()));
     private static final Object drainLock = new Object();
     /**
@@ -122,9 +122,9 @@ public final class SkuManager2 {
             TimeUnit.MILLISECONDS,
             unzipQueue,
             new ThreadFactoryBuilder()
-                .name(
+                .setName(
                     "SkuManagerUnzipThread")
-                .priority(
+                .setPriority(
                     10)
                 .build());
     private static final SkuDownloadCallback NO_OP_CALLBACK = new SkuDownloadCallback() {
@@ -1532,7 +1532,7 @@ public final class SkuManager2 {
     public void init() {
         getWaitCompletable()
             .subscribe(
-                RxObservers.emptyObserver());
+                RxObservers.empty());
 
         cacheManager
             .getRepository(UserIdProvider.get())
@@ -1540,7 +1540,7 @@ public final class SkuManager2 {
     }
 
     public void clearAll() {
-        ThreadAssert.notMainThread();
+        ThreadAssert.assertNotMainThread();
         ConsultationModeUnit.logConsultationError("SkuManager", "clearAll()", new NotAnError());
 
         TraceLogger.TraceSection overall =
@@ -1811,7 +1811,7 @@ public final class SkuManager2 {
      * wait, every removable id is deleted with no exceptions.
      */
     public void refreshVideoConsultationSkus(SQLiteDatabase database) {
-        ThreadAssert.notMainThread();
+        ThreadAssert.assertNotMainThread();
         try {
             List<String> videoConsultationSkuGuids =
                 QuickLaunchPreferenceHelper.getStringList("PREFERENCE_KEY_VIDEO_CONSULTATION_SKUS");
@@ -2206,7 +2206,7 @@ public final class SkuManager2 {
             && (!isNotCurrentLanguage(targetLanguage))) {
             Completable completable = initLocalSkus(languages, targetLanguage);
             completable.subscribe(
-                RxObservers.emptyObserver());
+                RxObservers.empty());
         }
     }
 

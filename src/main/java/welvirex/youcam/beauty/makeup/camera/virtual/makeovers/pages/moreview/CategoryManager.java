@@ -1,12 +1,12 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.pages.moreview;
 
+import com.pf.common.rx.RxObservers;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.View;
 
 import com.bumptech.glide.e_2;
 import com.pf.common.rx.MainScheduler;
-import com.pf.common.rx.Observers;
 import com.pf.common.rx.hangup.RxHangUpSingle;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.CollectionUtils;
@@ -88,7 +88,7 @@ public class CategoryManager {
         this.bannerResourceIds.put(URI.create("https://assets.example/img/banner_party.jpg"), R.drawable.banner_party);
         this.initCompletable = createInitCompletable();
         // Subscribing here starts seeding at once, on the database scheduler.
-        this.initCompletable.subscribe(Observers.completable());
+        this.initCompletable.subscribe(RxObservers.empty());
     }
 
     private Completable createInitCompletable() {
@@ -135,7 +135,7 @@ public class CategoryManager {
         this.loadDisposable = this.initCompletable.observeOn(YmkDatabaseHelper.SCHEDULER)
                 .andThen(Single.fromCallable(() -> loadCategoriesFromDatabase()))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(categories -> onCategoriesLoaded(categories), MainScheduler.ERROR_HANDLER);
+                .subscribe(categories -> onCategoriesLoaded(categories), MainScheduler.ERROR_CONSUMER);
     }
 
     private static Collection loadCategoriesFromDatabase() throws Exception {

@@ -67,7 +67,7 @@ final class PhotoPickerAdapter extends ItemListAdapter<PhotoPickerDialog.PhotoSe
     void addPhoto(PhotoPickerDialog.PhotoSelection photoHolder) {
         // Photos with the same path are ignored, so each file appears at most once.
         for (final PhotoPickerDialog.PhotoSelection holder : items) {
-            if (ActivityPermissions.isSame(holder.album.getPath(), photoHolder.album.getPath())) {
+            if (ActivityPermissions.equal(holder.album.getPath(), photoHolder.album.getPath())) {
                 return;
             }
         }

@@ -14,8 +14,8 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.SettableFuture;
-import com.pf.common.async.AsyncHelper;
-import com.pf.common.async.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.utility.ToastUtils;
 
 import java.util.List;

@@ -38,8 +38,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit.Acne
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit.AcneDaily.ScoreView;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit.SkinCareDaily;
 
-import w.dialogs.AlertDialog;
-import w.dialogs.BaseDialog;
+import widget.dialogs.AlertDialog;
+import widget.dialogs.BaseDialog;
 
 /**
  * Full-screen viewer for one acne record's three face photos (left, front, right) and their

@@ -4,7 +4,7 @@ import com.pf.common.utility.ToastUtils;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 
-import w.dialogs.AlertDialog;
+import widget.dialogs.AlertDialog;
 
 /**
  * Handles a failed analysis on the UI thread. Code -1000 (no face, or analysis failed) ends the

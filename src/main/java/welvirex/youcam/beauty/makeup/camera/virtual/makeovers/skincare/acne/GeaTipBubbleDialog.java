@@ -8,7 +8,7 @@ import com.pf.common.utility.ResourceUtils;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 
-import w.dialogs.BaseDialog;
+import widget.dialogs.BaseDialog;
 
 /**
  * A tip bubble whose arrow points at a screen position given in window pixels.

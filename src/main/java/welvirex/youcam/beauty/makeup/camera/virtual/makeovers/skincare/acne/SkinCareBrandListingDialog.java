@@ -29,7 +29,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit.Skin
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.ItemVisibilityTracker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 
-import w.dialogs.BaseDialog;
+import widget.dialogs.BaseDialog;
 
 /**
  * Dialog that lets the user scroll through a vertical brand list, snaps the centered brand as the

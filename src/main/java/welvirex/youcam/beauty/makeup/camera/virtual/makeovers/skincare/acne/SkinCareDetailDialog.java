@@ -42,8 +42,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.VenusHe
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit.SkinCareDaily;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
 
-import w.dialogs.AlertDialog;
-import w.dialogs.BaseDialog;
+import widget.dialogs.AlertDialog;
+import widget.dialogs.BaseDialog;
 
 /**
  * Dialog that shows one skin-care diary record: it loads the stored photo, runs skin analysis on

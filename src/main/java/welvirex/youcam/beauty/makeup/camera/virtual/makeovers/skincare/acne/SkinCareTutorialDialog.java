@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 
-import w.dialogs.BaseDialog;
+import widget.dialogs.BaseDialog;
 
 /**
  * Shows a looping tutorial video on a TextureView. The player is created only if the permission

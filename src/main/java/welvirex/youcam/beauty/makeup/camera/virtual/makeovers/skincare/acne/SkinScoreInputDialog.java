@@ -9,7 +9,7 @@ import com.pf.makeupcam.camera.SkinCare;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 
-import w.dialogs.BaseDialog;
+import widget.dialogs.BaseDialog;
 
 /**
  * Debug dialog for editing the fields of an analysis report. The report is changed in place only

@@ -9,7 +9,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.AcneCameraCtrl;
 
-import w.dialogs.BaseDialog;
+import widget.dialogs.BaseDialog;
 
 /**
  * Intro dialog that plays two animations from the downloaded acne folder until the user taps the

@@ -18,7 +18,6 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.android.ActivityAction;
 import com.pf.common.concurrent.AsyncHelper;
-import com.pf.common.concurrent.ResultCallback;
 import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
@@ -148,7 +147,7 @@ public class ContestShareHelper {
     public static void fetchContestInfo(
             Fragment fragment,
             long contestId,
-            final ResultCallback<Contest.ContestInfoResult> callback
+            final ResultCallback2<Contest.ContestInfoResult> callback
     ) {
         // The callback is wrapped in a fragment permission check before the request result reaches
         // it.
@@ -163,7 +162,7 @@ public class ContestShareHelper {
 
     private static void fetchContestInfoFromIntent(
             final Activity activity,
-            final ResultCallback<Contest.ContestInfoResult> callback
+            final ResultCallback2<Contest.ContestInfoResult> callback
     ) {
         EventUnit.Event event = EventUnit.getEventInfo(activity.getIntent());
         // Fails early when the event has no primary share-to value, so requestContestInfo never
@@ -242,7 +241,7 @@ public class ContestShareHelper {
             // The activity must be a BaseFragmentActivity for this cast. Only onCancel closes this
             // session.
             final BusySession busySession = ((BaseFragmentActivity) activity).showDefaultBusy();
-            ResultCallback<LookResult> callback = new ResultCallback2<LookResult>() {
+            ResultCallback2<LookResult> callback = new ResultCallback2<LookResult>() {
                 @Override
                 public void onSuccess(LookResult lookResult) {
                     handleLookResult(lookResult);

@@ -11,7 +11,6 @@ import com.cyberlink.beautycircle.model.network.NetworkFile;
 import com.cyberlink.beautycircle.utility.AccountManager;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.concurrent.AsyncHelper;
-import com.pf.common.concurrent.ResultCallback;
 import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
@@ -54,7 +53,7 @@ public class FreeGiftShareHelper {
             }
 
             final BusySession busySession = ((BaseFragmentActivity) activity).showDefaultBusy();
-            ResultCallback<LookResult> callback = new ResultCallback2<LookResult>() {
+            ResultCallback2<LookResult> callback = new ResultCallback2<LookResult>() {
                 @Override
                 public void onSuccess(LookResult lookResult) {
                     handleLookResult(lookResult);

@@ -1540,7 +1540,7 @@ public abstract class SkuPanel {
             super(panel, panel.getView());
             this.panel = panel;
 
-            Activity activity = ActivityPermissions.requireNonNull(this.panel.getActivity());
+            Activity activity = ActivityPermissions.checkNotNull(this.panel.getActivity());
             isLive = CameraCtrl.isLive(activity.getIntent());
             isReturning = CameraCtrl.isReturning(activity.getIntent());
             isSingleBrand = CameraCtrl.isSingleBrand(activity.getIntent());
@@ -2368,7 +2368,7 @@ public abstract class SkuPanel {
         }
 
         private static Long toCustomerId(CustomerInfo customerInfo) {
-            return ActivityPermissions.requireNonNull(customerInfo).customerId;
+            return ActivityPermissions.checkNotNull(customerInfo).customerId;
         }
 
         /**

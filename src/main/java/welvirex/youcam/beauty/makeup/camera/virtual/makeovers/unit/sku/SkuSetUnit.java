@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku;
 
+import com.pf.common.rx.RxObservers;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.view.View;
@@ -8,7 +9,6 @@ import android.widget.TextView;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.gson.reflect.TypeToken;
-import com.pf.common.rx.RxSubscribers;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -103,7 +103,7 @@ public class SkuSetUnit {
                         itemsObservable = PanelDataCenter.SkuSets.getSkuSetItems(this.skuSet.getSkuSetId()).a();
                         // Subscribes once straight away so the request runs even if nobody else
                         // subscribes.
-                        itemsObservable.a(RxSubscribers.ignore());
+                        itemsObservable.a(RxObservers.empty());
                     }
                 }
             }
@@ -340,7 +340,7 @@ public class SkuSetUnit {
         if (selectedSkuSet != SkuSetHolder.EMPTY_HOLDER) {
             selectedSkuSet.getSkuSetItems()
                     .a(AndroidSchedulers.mainThread())
-                    .a(RxSubscribers.of((Collection<SkuSetItem> items) -> {
+                    .a(RxObservers.from((Collection<SkuSetItem> items) -> {
                         skuDebugInfoText.setVisibility(View.VISIBLE);
                         StringBuilder debugInfo = new StringBuilder("sku set id: " + selectedSkuSet.getSkuSet().getSkuSetId() + "\n");
                         for (SkuSetItem item : items) {

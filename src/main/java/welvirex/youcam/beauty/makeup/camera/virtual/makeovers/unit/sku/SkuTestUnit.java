@@ -25,7 +25,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.Datab
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BaseConfigHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
-import w.dialogs.BaseDialog;
+import widget.dialogs.BaseDialog;
 
 /**
  * Debug-only tools for copying the SKU database and downloaded SKU files to a folder under the app

@@ -27,8 +27,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.Consul
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PanelWidget;
 
-import w.BarrierView;
-import w.dialogs.AlertDialog;
+import widget.BarrierView;
+import widget.dialogs.AlertDialog;
 
 /**
  * It is the unit to help handle the actions of SKU items in a panel.

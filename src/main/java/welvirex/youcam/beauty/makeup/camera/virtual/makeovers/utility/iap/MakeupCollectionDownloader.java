@@ -1,5 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap;
 
+import com.pf.common.rx.MainScheduler;
+import com.pf.common.rx.RxObservers;
 import android.text.TextUtils;
 
 import com.google.common.collect.Lists;
@@ -10,8 +12,6 @@ import com.pf.common.network.DownloadStatus.DownloadCompleteReport;
 import com.pf.common.network.DownloadStatus.DownloadEvent;
 import com.pf.common.network.Downloader;
 import com.pf.common.network.Strategy;
-import com.pf.common.rx.Observers;
-import com.pf.common.rx.RxErrors;
 import com.pf.common.utility.Preconditions;
 import com.pf.ymk.model.MakeupMode;
 
@@ -265,7 +265,7 @@ public final class MakeupCollectionDownloader {
             Disposable disposable = Disposables.b();
             if (onProgress != null) {
                 disposable = ((scheduler != null) ? progressSubject.a(scheduler) : progressSubject)
-                        .subscribe(onProgress::accept, RxErrors.CONSUMER);
+                        .subscribe(onProgress::accept, MainScheduler.ERROR_CONSUMER);
             }
             return disposable;
         }
@@ -326,7 +326,7 @@ public final class MakeupCollectionDownloader {
                         resultSubject.a();
                     })
                     .doOnError(resultSubject::a)
-                    .a(Observers.create());
+                    .a(RxObservers.empty());
             return collectionDownload;
         }
 

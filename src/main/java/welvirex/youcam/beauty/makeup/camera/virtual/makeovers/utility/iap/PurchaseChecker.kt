@@ -32,7 +32,7 @@ object PurchaseChecker {
                 .subscribeOn(Schedulers.io())
         // Subscribed here so the check runs even if the caller ignores the returned Completable;
         // the subscription is never disposed.
-        completable.subscribe(CompleteLogger, MainScheduler.instance) //don't dispose
+        completable.subscribe(CompleteLogger, MainScheduler.ERROR_CONSUMER) //don't dispose
 
         return completable
     }

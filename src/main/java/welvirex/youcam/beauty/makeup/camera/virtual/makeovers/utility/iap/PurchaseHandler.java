@@ -202,7 +202,7 @@ public class PurchaseHandler {
                 }
             }
             future.set(NOT_PURCHASED);
-        }).d(future::setException).b(io.reactivex.f.a_2.b()).a(RxObservers.noOp());
+        }).d(future::setException).b(io.reactivex.f.a_2.b()).a(RxObservers.empty());
         return future;
     }
 

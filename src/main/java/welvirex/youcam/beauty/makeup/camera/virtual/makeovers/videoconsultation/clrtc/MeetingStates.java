@@ -11,7 +11,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.concurrent.CallingThread;
-import com.pf.common.futures.AsyncHelper;
+import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.utility.PromisedTask;
 
 import io.reactivex.disposables.CompositeDisposable;

@@ -43,8 +43,8 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.perfectcorp.model.network.store.QueryProductByLookResponse;
 import com.perfectcorp.utility.UriParser;
 import com.pf.common.AppContext;
-import com.pf.common.async.AsyncHelper;
-import com.pf.common.async.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.utility.ActivityUtils;
@@ -357,7 +357,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
      * then recorded off the calling thread.
      */
     private void saveLook(DataEditCenter dataEditCenter, LiveMakeupCtrl.CaptureResult captureResult, String fileName) throws Exception {
-        AsyncHelper.addCallbackOn(
+        AsyncHelper.addCallback(
                 LookSaver.saveLook(
                         dataEditCenter, captureResult.bitmap, fileName,
                         true

@@ -8,9 +8,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
 
-import com.pf.common.async.AsyncHelper;
-import com.pf.common.async.ResultCallback2;
-import com.pf.common.checks.ActivityPermissions;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
+import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.LifecycleUtils;
 import com.pf.common.utility.PermissionChecker;
@@ -27,7 +27,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraBasePanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
 
-import w.dialogs.AlertDialog;
+import widget.dialogs.AlertDialog;
 
 /**
  * Panel of look-details, add-to-cart and teaching-mode controls shown over the live makeup view;

@@ -18,9 +18,9 @@ import java.util.concurrent.TimeUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsultationUtility;
 
-import w.PfImageView;
-import w.dialogs.AlertDialog;
-import w.dialogs.BaseDialog;
+import widget.PfImageView;
+import widget.dialogs.AlertDialog;
+import widget.dialogs.BaseDialog;
 
 /**
  * Gift dialog that shows a gift's amount, image, title and description and claims it on confirm;

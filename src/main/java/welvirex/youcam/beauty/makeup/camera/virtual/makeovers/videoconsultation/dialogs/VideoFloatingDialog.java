@@ -29,8 +29,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsu
 import ycl.livecore.LiveCoreConfig;
 import ycl.livecore.LiveCoreSettings;
 
-import w.dialogs.BaseDialog;
-import w.utility.DialogUtility;
+import widget.dialogs.BaseDialog;
+import widget.utility.DialogUtility;
 
 /**
  * Floating dialog that shows an intro cover image and plays the intro video, starting muted; it

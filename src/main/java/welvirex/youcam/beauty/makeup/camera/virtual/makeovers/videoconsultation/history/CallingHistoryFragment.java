@@ -94,8 +94,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKOneToO
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsultationUtility;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.CallingHistoryActivity;
 
-import w.PfImageView;
-import w.dialogs.AlertDialog;
+import widget.PfImageView;
+import widget.dialogs.AlertDialog;
 
 public class CallingHistoryFragment extends Fragment
         implements eu.davidea.flexibleadapter.a_2.c, eu.davidea.flexibleadapter.a_2.j {
@@ -829,7 +829,7 @@ public class CallingHistoryFragment extends Fragment
         dialogShowing = true;
 
         AlertDialog errorDialog = new AlertDialog.Builder(getActivity())
-                .noTitle().setPositiveButton(R.string.dialog_Ok, (dialog, which) -> dismissErrorDialog(dialog, which))
+                .withoutTitle().setPositiveButton(R.string.dialog_Ok, (dialog, which) -> dismissErrorDialog(dialog, which))
                 .setMessage(strId).create();
 
         errorDialog.setOnDismissListener(dialog -> onErrorDialogDismissed(finish, dialog));
@@ -864,7 +864,7 @@ public class CallingHistoryFragment extends Fragment
                 orangeStartIndex, orangeStartIndex + name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         AlertDialog notOnlineDialog = new AlertDialog.Builder(getActivity())
-                .noTitle().setMessageText(spannableContent)
+                .withoutTitle().setMessageText(spannableContent)
                 .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> dismissNotOnlineDialog(dialog, which))
                 .create();
 

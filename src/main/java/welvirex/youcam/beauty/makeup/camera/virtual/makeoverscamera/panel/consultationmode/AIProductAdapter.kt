@@ -28,8 +28,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.Thumbna
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemListAdapter
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.ConsultationModePanel.PaletteHelper
-import w.RoundedColorView
-import w.TintableImageView
+import widget.RoundedColorView
+import widget.TintableImageView
 
 /**
  * Adapter for AI-suggested products; colorMap is keyed by the same hex codes that bindColor looks

@@ -14,7 +14,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.google.common.util.concurrent.AsyncFunction
 import com.google.common.util.concurrent.FutureCallback
 import com.google.common.util.concurrent.Futures
-import com.pf.common.concurrent.FluentFuture
+import com.google.common.util.concurrent.FluentFuture
 import com.pf.common.network.NetworkTaskManager
 import com.pf.common.rx.MainScheduler
 import com.pf.common.utility.Log

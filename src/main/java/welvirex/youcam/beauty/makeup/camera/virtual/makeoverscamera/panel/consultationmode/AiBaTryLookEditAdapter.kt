@@ -58,8 +58,8 @@ internal class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLoo
                         // Each step waits for the previous future; a failure or cancellation
                         // anywhere skips the rest and reaches onFailure.
                         FutureChain.of(DownloadTaskFactory.downloadLook(primitive))
-                            .then(PrepareLookSettingFunction())
-                            .then(object : AsyncFunction<DataEditCenter, BeautifierTaskInfo> {
+                            .thenAsync(PrepareLookSettingFunction())
+                            .thenAsync(object : AsyncFunction<DataEditCenter, BeautifierTaskInfo> {
                                 @Throws(Exception::class)
                                 override fun apply(input: DataEditCenter?): ListenableFuture<BeautifierTaskInfo> {
                                     // Only apply when the selection has not changed in the meantime
@@ -95,7 +95,7 @@ internal class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLoo
                                 }
                             })
                     }
-                }, MainScheduler.INSTANCE)
+                }, MainScheduler.ERROR_CONSUMER)
         )
     }
 

@@ -11,7 +11,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewScrollUtils
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.AiBaCache
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter
-import w.dialogs.AlertDialog
+import widget.dialogs.AlertDialog
 
 class AiBaTryLookFragment : AiBaTryLookFragment2() {
 

@@ -35,7 +35,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraCt
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.AiBaTryLookAdapter.LookItem
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter
 
-import w.dialogs.AlertDialog
+import widget.dialogs.AlertDialog
 
 /**
  * Shows a list of similar looks and a slide-out large preview of the selected look. Looks load
@@ -245,7 +245,7 @@ open class AiBaTryLookFragment2 : Fragment() {
                             .setCurrentIndex(aiBaTryLookAdapter.indexOfLook(
                                     AiBaCache.instance.responseIdToLookId))
                     AlertDialog.Builder(activity!!)
-                            .noTitle()
+                            .withoutTitle()
                             .setMessage(R.string.network_not_available)
                             .setPositiveButton(R.string.dialog_Ok,  DismissClickListener)
                             .show()

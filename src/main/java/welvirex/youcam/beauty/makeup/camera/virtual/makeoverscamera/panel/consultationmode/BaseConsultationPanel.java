@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode;
 
+import com.pf.common.rx.RxObservers;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
@@ -12,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
-import com.pf.common.rx.RxUtils;
 import com.pf.common.utility.PermissionChecker;
 
 import java.util.Objects;
@@ -30,7 +30,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.C
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
 
-import w.BarrierView;
+import widget.BarrierView;
 
 /**
  * Consultation panel with two layers: a palette of colours and a sub-menu of patterns. The
@@ -376,7 +376,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
         onPanelCreated(activity);
 
         reloadPatterns()
-                .subscribe(RxUtils.toAction(this::refreshPreview));
+                .subscribe(RxObservers.onComplete(this::refreshPreview));
     }
 
     /**
@@ -429,7 +429,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
         createLoadObservable()
                 .a(AndroidSchedulers.mainThread())
                 .e(session::close)
-                .subscribe(RxUtils.toAction(this::applyCurrentPattern));
+                .subscribe(RxObservers.onComplete(this::applyCurrentPattern));
     }
 
     private void applyCurrentPattern()

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode;
 
+import com.pf.common.rx.RxObservers;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -15,9 +16,8 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.pf.common.concurrent.CallingThread;
-import com.pf.common.futures.AsyncHelper;
-import com.pf.common.futures.ResultCallback2;
-import com.pf.common.rx.RxUtils;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
@@ -487,7 +487,7 @@ public abstract class ConsultationBasePanel extends BaseLivePanel implements Sku
         // dropped.
         io.reactivex.u.c(this::createTryoutEvent)
                 .b(CLFlurryAgentHelper.SCHEDULER)
-                .a(RxUtils.emptyObserver());
+                .a(RxObservers.empty());
     }
 
     /**

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode;
 
+import com.pf.common.rx.RxObservers;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
@@ -26,10 +27,9 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.I
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PanelWidget;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
 
-import com.pf.common.rx.RxCallbacks;
 import com.pf.common.utility.ResourceUtils;
 
-import w.BarrierView;
+import widget.BarrierView;
 
 /**
  * Panel whose pattern list slides up from a toggle button over the palette list; a barrier view
@@ -380,7 +380,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         this.applyMetadata(section.getMetadata());
         // The filter is loaded only after the pattern list for the new palette has reloaded and
         // its selection has been restored.
-        createSelectionLoader().subscribe(RxCallbacks.fromAction(this::loadFilterAsync));
+        createSelectionLoader().subscribe(RxObservers.onComplete(this::loadFilterAsync));
     }
     
     protected io.reactivex.a_2 createSelectionLoader()
@@ -491,7 +491,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         BusySession closable = getPanelUnit();
         // The busy session is closed when the load ends, whether it succeeds or fails.
         createLoadObservable().a(io.reactivex.a.b.a_2.a()).e(closable::close)
-            .subscribe(RxCallbacks.fromAction(() -> this.loadAndApply(shouldEnable)));
+            .subscribe(RxObservers.onComplete(() -> this.loadAndApply(shouldEnable)));
     }
     
     private void loadAndApply(final boolean shouldEnable) throws Exception

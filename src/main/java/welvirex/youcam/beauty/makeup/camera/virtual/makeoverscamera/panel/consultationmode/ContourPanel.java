@@ -1,11 +1,11 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode;
 
+import com.pf.common.rx.RxObservers;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
 import com.pf.common.AppContext;
-import com.pf.common.rx.Actions;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
@@ -141,7 +141,7 @@ public class ContourPanel extends ConsultationPanel {
     protected void setPanelEnabled(boolean isEffect) {
         BusySession busy = startBusySession();
         showBarrier();
-        loadContent().a(io.reactivex.a.b.a_2.a()).e(busy::close).subscribe(Actions.wrap(() -> loadAndApply(isEffect)));
+        loadContent().a(io.reactivex.a.b.a_2.a()).e(busy::close).subscribe(RxObservers.onComplete(() -> loadAndApply(isEffect)));
     }
 
     private void loadAndApply(boolean isEffect) throws Exception {

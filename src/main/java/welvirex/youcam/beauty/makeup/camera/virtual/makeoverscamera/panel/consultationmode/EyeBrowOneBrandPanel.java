@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode;
 
+import com.pf.common.rx.RxObservers;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -11,7 +12,6 @@ import android.widget.TextView;
 
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
 import com.pf.common.AppContext;
-import com.pf.common.rx.CompletableObservers;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.ResourceUtils;
@@ -316,7 +316,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         this.updateColors(palette.getColorList());
         this.createSelectionLoader()
                 .b(this.buildPatternCompletable(maskNotChanged))
-                .subscribe(CompletableObservers.onComplete(() -> this.applyPaletteSelection(maskNotChanged)));
+                .subscribe(RxObservers.onComplete(() -> this.applyPaletteSelection(maskNotChanged)));
     }
 
     private void applyPaletteSelection(boolean maskNotChanged) throws Exception {

@@ -238,7 +238,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
         // registered with skuManager again.
         this.initSeekBars();
         LiveContourPanel contourPanel = this;
-        loadSkuData().a(io.reactivex.a.b.a_2.a()).e(busySession::close).subscribe(com.pf.common.rx.a_2.a(() -> contourPanel.initViews()));
+        loadSkuData().a(io.reactivex.a.b.a_2.a()).e(busySession::close).subscribe(com.pf.common.rx.RxObservers.onComplete(() -> contourPanel.initViews()));
     }
 
     /**

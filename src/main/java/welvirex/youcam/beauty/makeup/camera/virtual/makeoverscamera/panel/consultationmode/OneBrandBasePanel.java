@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode;
 
+import com.pf.common.rx.RxObservers;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -19,9 +20,8 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.pf.common.concurrent.CallingThread;
-import com.pf.common.futures.AsyncHelper;
-import com.pf.common.futures.ResultCallback2;
-import com.pf.common.rx.RxHelper;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
@@ -466,7 +466,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     }
 
     protected final void loadFilterAsync() {
-        AsyncHelper.execute(this.createFilterFuture(), this.applyFilterCallback, CallingThread.ANY);
+        AsyncHelper.addCallback(this.createFilterFuture(), this.applyFilterCallback, CallingThread.ANY);
     }
 
     public final void setViewsVisibility(int visibility, @NonNull int... ids) {
@@ -483,7 +483,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     private void sendTryoutEvent() {
         // The event is built and sent on the analytics scheduler so the tryout tap is not delayed,
         // and the result is discarded.
-        u.c(this::createTryoutEvent).b(CLFlurryAgentHelper.SCHEDULER).a(RxHelper.noOp());
+        u.c(this::createTryoutEvent).b(CLFlurryAgentHelper.SCHEDULER).a(RxObservers.empty());
     }
 
     private YMKTryoutEvent createTryoutEvent() throws Exception {

@@ -300,7 +300,7 @@ class OneBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
             applyItems(items);
             // After the hair textures are prefetched, refresh runs on the main scheduler so bound
             // rows pick up the loaded data.
-            HairDyePaletteAdapter.createPrefetchCompletable(features).a(this::refresh, MainScheduler.SCHEDULER);
+            HairDyePaletteAdapter.createPrefetchCompletable(features).a(this::refresh, MainScheduler.ERROR_CONSUMER);
         }
 
         @Override

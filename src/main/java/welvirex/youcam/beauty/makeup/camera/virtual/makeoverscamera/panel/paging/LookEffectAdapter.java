@@ -8,7 +8,7 @@ import android.view.View;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
-import com.pf.common.lang.ActivityPermissions;
+import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -337,7 +337,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
         this.panelData.addDisposable(PanelDataCenter.deleteCollection(lookItem.getId())
                 .a(io.reactivex.a.b.a_2.a())
                 .f(() -> this.deleteCollectionItem(lookItem, position, finishCallback))
-                .a(io.reactivex.internal.a.a_2.c, MainScheduler.ERROR_HANDLER));
+                .a(io.reactivex.internal.a.a_2.c, MainScheduler.ERROR_CONSUMER));
     }
 
     private void deleteCollectionItem(LookEffectItem lookItem, int position, FinishCallback finishCallback) throws Exception

@@ -32,7 +32,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPWebStoreHelper
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.MakeupCollectionDownloader
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.Factory
-import w.dialogs.AlertDialog
+import widget.dialogs.AlertDialog
 import java.util.Arrays
 
 class PremiumLookEffectPanel : PagingLooksPanel() {

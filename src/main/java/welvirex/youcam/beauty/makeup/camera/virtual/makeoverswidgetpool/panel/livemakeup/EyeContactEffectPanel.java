@@ -3,7 +3,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.l
 import android.text.TextUtils;
 
 import com.pf.common.concurrent.CallingThread;
-import com.pf.common.futures.FutureUtils;
+import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.LiveLookManager;
@@ -85,7 +85,7 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
         PanelDataCenter.saveLiveMakeup(getBeautyMode(), makeUps.toMakeupState(0));
 
         final ApplyEffectCtrl.Request requestItem = makeUps.build();
-        FutureUtils.addCallback(cameraCtrl.getApplyEffectCtrl().applyEffect(requestItem), applyCallback, CallingThread.ANY);
+        AsyncHelper.addCallback(cameraCtrl.getApplyEffectCtrl().applyEffect(requestItem), applyCallback, CallingThread.ANY);
     }
 
     @Override

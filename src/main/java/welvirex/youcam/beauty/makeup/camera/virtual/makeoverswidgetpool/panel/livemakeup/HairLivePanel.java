@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.common.collect.Lists;
-import com.pf.common.async.AsyncHelper;
+import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.utility.Log;

@@ -137,7 +137,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
       super.onActivityCreated(savedInstanceState);
       // The host activity is read for support, intent flags and meeting info. All four flags come
       // from the intent present at this point and are not refreshed later.
-      final Activity activity = ActivityPermissions.resolveActivity(this.getActivity());
+      final Activity activity = ActivityPermissions.checkNotNull(this.getActivity());
       if (activity instanceof BaseFragmentActivity) {
          this.support = ((BaseFragmentActivity) activity).getSupport();
       } else {

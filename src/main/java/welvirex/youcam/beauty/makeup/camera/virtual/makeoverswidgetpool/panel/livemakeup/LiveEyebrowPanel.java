@@ -3,7 +3,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.l
 import android.os.Bundle;
 import android.view.View;
 
-import com.pf.common.async.AsyncHelper;
+import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;

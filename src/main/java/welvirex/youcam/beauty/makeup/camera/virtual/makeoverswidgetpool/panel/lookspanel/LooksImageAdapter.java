@@ -16,8 +16,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.common.collect.ImmutableList;
-import com.pf.common.async.AsyncHelper;
-import com.pf.common.async.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.network.DownloadHandle;
 import com.pf.common.network.DownloadKey;

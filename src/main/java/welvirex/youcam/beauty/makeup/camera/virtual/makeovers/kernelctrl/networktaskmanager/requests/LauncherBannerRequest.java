@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests;
 
+import com.pf.common.rx.MainScheduler;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -35,10 +36,9 @@ import com.pf.common.AppContext;
 import com.pf.common.android.DebugUtils;
 import com.pf.common.cache.BitmapCache;
 import com.pf.common.callback.ResultCallback2;
-import com.pf.common.concurrent.ThreadFactories;
+import com.pf.common.concurrent.NamedThreadFactory;
 import com.pf.common.network.DownloadHandle;
 import com.pf.common.network.download.FileDownloadRequest;
-import com.pf.common.rx.ErrorConsumers;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.FileUtility;
 import com.pf.common.utility.Log;
@@ -124,7 +124,7 @@ public final class LauncherBannerRequest {
      * Single worker thread, so banner query steps run in order and never at the same time.
      */
     private static final Scheduler scheduler =
-            Schedulers.from(Executors.newSingleThreadExecutor(ThreadFactories.named("LauncherBannerRequest")));
+            Schedulers.from(Executors.newSingleThreadExecutor(NamedThreadFactory.create("LauncherBannerRequest")));
 
     private static final Disposable emptyDisposable = Disposables.a();
     /**
@@ -452,7 +452,7 @@ public final class LauncherBannerRequest {
                         }
                     });
                 })
-                .subscribe(Functions.emptyConsumer(), ErrorConsumers.DEFAULT);
+                .subscribe(Functions.emptyConsumer(), MainScheduler.ERROR_CONSUMER);
 
 
         return io.reactivex.n.b(downloadTasks)

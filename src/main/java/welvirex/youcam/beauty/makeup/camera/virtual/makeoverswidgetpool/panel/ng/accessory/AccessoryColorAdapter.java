@@ -15,7 +15,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelData
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 
-import w.MultiColorView;
+import widget.MultiColorView;
 
 /**
  * Lists the color sets of an accessory, one item per set in panelData, using a single view type.

@@ -1,5 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.accessory;
 
+import com.pf.common.rx.MainScheduler;
+import com.pf.common.rx.RxObservers;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -15,11 +17,9 @@ import com.cyberlink.youcammakeup.jniproxy.AccessoryMesh;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
-import com.pf.common.checks.ActivityPermissions;
-import com.pf.common.concurrent.FutureUtils;
+import com.pf.common.permission.ActivityPermissions;
+import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.concurrent.ResultCallback2;
-import com.pf.common.rx.AsyncHelper;
-import com.pf.common.rx.RxErrorHandler;
 import com.pf.common.rx.hangup.RxHangUpCompletable;
 import com.pf.common.utility.DimenUtils;
 import com.pf.common.utility.LifecycleChecks;
@@ -72,8 +72,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.Pa
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.PanelCallbacksB;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.TopToolBar;
 
-import w.BarrierView;
-import w.dialogs.BusyIndicatorDialog;
+import widget.BarrierView;
+import widget.dialogs.BusyIndicatorDialog;
 
 /**
  * Base panel for accessory editing: a pattern list, a per-pattern color list, and a touch-editable
@@ -212,7 +212,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         final String patternGuid = item.getGuid();
         // Colors must load before the mask is applied, since applyPatternMask reads the color
         // adapter's template data.
-        addDisposable(loadColors(patternGuid).subscribe(() -> applyPatternMask(patternGuid, withAnimation), RxErrorHandler.DEFAULT));
+        addDisposable(loadColors(patternGuid).subscribe(() -> applyPatternMask(patternGuid, withAnimation), MainScheduler.ERROR_CONSUMER));
     }
 
     private void applyPatternMask(final String guid, final boolean withAnimation) throws Exception
@@ -332,7 +332,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
 
     private void initAccessoryView()
     {
-        ImageViewer imageViewer = (ImageViewer) ActivityPermissions.requireNonNull(getActivity())
+        ImageViewer imageViewer = (ImageViewer) ActivityPermissions.checkNotNull(getActivity())
             .findViewById(R.id.panZoomViewer);
 
         View topToolBar = getActivity().findViewById(R.id.topToolBar);
@@ -494,12 +494,12 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         refreshToolbarMoreButton();
         // When the changed SKU differs from the panel key, the list scrolls back to the first
         // page.
-        reloadPatterns(!isSameSku(changed), false).subscribe(AsyncHelper.observer());
+        reloadPatterns(!isSameSku(changed), false).subscribe(RxObservers.empty());
     }
 
     private boolean isSameSku(SkuUnit2 changed)
     {
-        return ActivityPermissions.isEqual(
+        return ActivityPermissions.equal(
                 getPanelKey(), changed.getSelectedItem().getGuid());
     }
 
@@ -834,7 +834,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         Stylist.getInstance().setSkuItem(
                 patternAdapter.getSelectedItem().getSkuItem());
 
-        loadColors(skuGuid).subscribe(AsyncHelper.observer(() -> onColorsLoaded(topToolBar, skuGuid)));
+        loadColors(skuGuid).subscribe(RxObservers.onComplete(() -> onColorsLoaded(topToolBar, skuGuid)));
     }
 
     private void onColorsLoaded(final TopToolBar topToolBar, final String guid) throws Exception
@@ -905,7 +905,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         addDisposable(
             skuController
                 .restore(state)
-                .subscribe(this::onImageStateReady, RxErrorHandler.DEFAULT));
+                .subscribe(this::onImageStateReady, MainScheduler.ERROR_CONSUMER));
     }
 
     private void onImageStateReady() throws Exception
@@ -918,7 +918,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
     {
         reloadPatterns(false, false)
             .subscribe(
-                AsyncHelper.observer(this::onSelectionLoaded));
+                RxObservers.onComplete(this::onSelectionLoaded));
     }
 
     /**
@@ -957,7 +957,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
             BeautifierTaskInfo task = getBeautifierBuilder()
                     .apply().reset().build();
             stylist.resetPreview();
-            FutureUtils.addCallback(previewStyle(
+            AsyncHelper.addCallback(previewStyle(
                     new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), task)
                             .setSkuPanelMode(getSkuPanelMode())
                             .setForceApply(true)
@@ -1022,7 +1022,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
     @Override
     protected void reload()
     {
-        reloadPatterns(false, true).subscribe(AsyncHelper.observer());
+        reloadPatterns(false, true).subscribe(RxObservers.empty());
     }
 
     @Override

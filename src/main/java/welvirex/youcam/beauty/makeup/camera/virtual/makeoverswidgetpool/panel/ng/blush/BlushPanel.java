@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.blush;
 
+import com.pf.common.rx.MainScheduler;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -13,8 +14,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.concurrent.AbstractFutureCallback;
-import com.pf.common.concurrent.FutureUtils;
-import com.pf.common.rx.ErrorConsumers;
+import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.utility.BackgroundTask;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -66,8 +66,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 
-import w.BarrierView;
-import w.dialogs.BusyIndicatorDialog;
+import widget.BarrierView;
+import widget.dialogs.BusyIndicatorDialog;
 
 /**
  * Blush editing panel: keeps the palette grid, the pattern grid, the intensity seek bar and the
@@ -189,7 +189,7 @@ public final class BlushPanel extends EditingSessionPanel {
      * focusPattern to the listener.
      */
     private void loadPalettes(final boolean focusPattern, final boolean isNavigate, final FetchCallback listener) {
-        FutureUtils.addCallback(fetchPalettes(), new ClosingCallback<List<Palette>>(busySession()) {
+        AsyncHelper.addCallback(fetchPalettes(), new ClosingCallback<List<Palette>>(busySession()) {
             @Override
             public void onSuccess(List<Palette> palettes) {
                 setPalettes(palettes);
@@ -218,7 +218,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
         final Palette palette = colorItem.getPalette();
 
-        FutureUtils.addCallback(
+        AsyncHelper.addCallback(
                 loadColors((PaletteData) palette.getData()),
                 new ClosingCallback<List<MakeupColor>>(busySession()) {
                     @Override
@@ -246,7 +246,7 @@ public final class BlushPanel extends EditingSessionPanel {
             selectPalette(skuController.getPalette());
             selectPattern(skuController.getPattern());
 
-            FutureUtils.addCallback(
+            AsyncHelper.addCallback(
                     fetchPatterns(), new ClosingCallback<List<Pattern2>>(busySession()) {
                         @Override
                         public void onSuccess(List<Pattern2> patterns) {
@@ -279,7 +279,7 @@ public final class BlushPanel extends EditingSessionPanel {
             setIntensityValue(isNavigate && skuController.shouldUseDefaultIntensity() ? 35 : currentIntensity());
             saveIntensity(intensitySeekBar.getProgress());
 
-            FutureUtils.addCallback(fetchPatterns(), new ClosingCallback<List<Pattern2>>(busySession()) {
+            AsyncHelper.addCallback(fetchPatterns(), new ClosingCallback<List<Pattern2>>(busySession()) {
                 @Override
                 public void onSuccess(List<Pattern2> patterns) {
                     clearPatternWhiteList();
@@ -307,7 +307,7 @@ public final class BlushPanel extends EditingSessionPanel {
      */
     private void fetchAndApply(boolean focusPattern) {
         if (!focusPattern) {
-            FutureUtils.addCallback(fetchPatterns(), new ClosingCallback<List<Pattern2>>(busySession()) {
+            AsyncHelper.addCallback(fetchPatterns(), new ClosingCallback<List<Pattern2>>(busySession()) {
                 @Override
                 public void onSuccess(List<Pattern2> patterns) {
                     clearPatternWhiteList();
@@ -467,7 +467,7 @@ public final class BlushPanel extends EditingSessionPanel {
                                 .b(Completable.a((Callable<CompletableSource>) () -> restoreColors(pal)))
                                 .a(AndroidSchedulers.mainThread())
                                 .f(busySession::close)
-                                .subscribe(() -> removeSavedColors(pal), ErrorConsumers.LOG));
+                                .subscribe(() -> removeSavedColors(pal), MainScheduler.ERROR_CONSUMER));
                     }
 
                     private CompletableSource applySavedColors(List<MakeupColor> colors, FeatureItem item, Palette pal,
@@ -692,7 +692,7 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     private void refreshPatterns(final HistoryListener listener) {
-        FutureUtils.addCallback(fetchPatterns(), new ClosingCallback<List<Pattern2>>(busySession()) {
+        AsyncHelper.addCallback(fetchPatterns(), new ClosingCallback<List<Pattern2>>(busySession()) {
             @Override
             public void onSuccess(List<Pattern2> patterns) {
                 clearPatternWhiteList();
@@ -708,7 +708,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
     private void fetchPaletteList(final boolean focusPattern) {
         if (focusPattern) {
-            FutureUtils.addCallback(fetchPalettes(), new ClosingCallback<List<Palette>>(busySession()) {
+            AsyncHelper.addCallback(fetchPalettes(), new ClosingCallback<List<Palette>>(busySession()) {
                 public void onSuccess(List<Palette> palettes) {
                     setPalettes(palettes);
                     selectPaletteIndex(0, false);
@@ -727,7 +727,7 @@ public final class BlushPanel extends EditingSessionPanel {
         paletteAdapter.setSelectedPosition(palIdx);
         RecyclerViewScrollUtils.scrollToPosition(colorGridView, palIdx);
 
-        FutureUtils.addCallback(fetchPatterns(), new ClosingCallback<List<Pattern2>>(busySession()) {
+        AsyncHelper.addCallback(fetchPatterns(), new ClosingCallback<List<Pattern2>>(busySession()) {
             public void onSuccess(List<Pattern2> patterns) {
                 clearPatternWhiteList();
                 patternAdapter.clearSelection();

@@ -66,7 +66,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.compare.
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
 
-import w.dialogs.AlertDialog;
+import widget.dialogs.AlertDialog;
 
 /**
  * The color picker unit for panels. The unit consists of:<br/>

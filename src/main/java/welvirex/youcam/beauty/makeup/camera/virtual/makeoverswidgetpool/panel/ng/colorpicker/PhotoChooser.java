@@ -19,9 +19,9 @@ import android.widget.ImageView;
 import com.google.common.base.Optional;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.AppContext;
-import com.pf.common.async.AsyncHelper;
-import com.pf.common.async.ResultCallback2;
-import com.pf.common.checks.ActivityPermissions;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
+import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.concurrent.ThreadGuard;
 import com.pf.common.glide.module.GlideApp;
@@ -456,8 +456,8 @@ public final class PhotoChooser {
         private final DataEditCenter makeupState;
 
         PhotoApplier(@NonNull final EditViewActivity activity, @NonNull final DataEditCenter makeupState) {
-            this.activity = ActivityPermissions.requireNonNull(activity);
-            this.makeupState = ActivityPermissions.requireNonNull(makeupState);
+            this.activity = ActivityPermissions.checkNotNull(activity);
+            this.makeupState = ActivityPermissions.checkNotNull(makeupState);
         }
 
         // Detects face and hair on the new photo and re-applies the makeup;
@@ -788,7 +788,7 @@ public final class PhotoChooser {
 
                 isNew = true;
                 for (final PhotoItem photoItem : pendingPhotos) {
-                    if (ActivityPermissions.isEqual(selection.file.getPath(), photoItem.file.getPath())) {
+                    if (ActivityPermissions.equal(selection.file.getPath(), photoItem.file.getPath())) {
                         isNew = false;
                         break;
                     }

@@ -30,7 +30,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
 
-import w.dialogs.BusyIndicatorDialog;
+import widget.dialogs.BusyIndicatorDialog;
 
 public class DoubleEyelidPanel extends EditingSessionPanel {
 

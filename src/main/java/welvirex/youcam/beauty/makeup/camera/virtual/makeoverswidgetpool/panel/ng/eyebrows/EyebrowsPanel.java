@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyebrows;
 
+import com.pf.common.rx.RxObservers;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -17,7 +18,6 @@ import com.pf.common.AppContext;
 import com.pf.common.callback.ResultCallback;
 import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.rx.MainScheduler;
-import com.pf.common.rx.RxErrors;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.ResourceUtils;
@@ -77,8 +77,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 
-import w.BarrierView;
-import w.dialogs.BusyIndicatorDialog;
+import widget.BarrierView;
+import widget.dialogs.BusyIndicatorDialog;
 
 public class EyebrowsPanel extends EditingSessionPanel {
     /**
@@ -251,7 +251,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         kaiPattern = KaiPattern.fromId(item.getPatternId());
         colorPicker.setSkuGuid(skuUnit.getSkuMetadata().getGuid());
 
-        loadPalettes(needRestoreColorSeekBar, false).subscribe(MainScheduler.observer(() -> refreshAfterLoad(needRestoreColorSeekBar)));
+        loadPalettes(needRestoreColorSeekBar, false).subscribe(RxObservers.onComplete(() -> refreshAfterLoad(needRestoreColorSeekBar)));
         return Completable.b();
     }
 
@@ -382,7 +382,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         .b(Completable.a(() -> restoreOriginalBackup(palette)))
                         .a(AndroidSchedulers.mainThread())
                         .f(busySession::close)
-                        .subscribe(() -> removeBackups(palette), RxErrors.LOG));
+                        .subscribe(() -> removeBackups(palette), MainScheduler.ERROR_CONSUMER));
             }
 
             private CompletableSource restoreBackup(List<YMKPrimitiveData.MakeupColor> colors,
@@ -597,7 +597,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         .restoreState(state)
                         .a(true)
                         .d(needRestoreColorSeekBar -> refreshState(selectedPatternGuid, state, needRestoreColorSeekBar))
-                        .a(this::onStateRefreshed, RxErrors.LOG)
+                        .a(this::onStateRefreshed, MainScheduler.ERROR_CONSUMER)
         );
     }
 
@@ -943,7 +943,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         Stylist.getInstance().clearCache();
         applySkuUnit(unit);
         // Scrolls to the default item unless a reload is still pending from applyTemplate.
-        loadPalettes(!pendingReload, false).subscribe(MainScheduler.observer());
+        loadPalettes(!pendingReload, false).subscribe(RxObservers.empty());
         colorPicker.setSkuGuid(metadata.getGuid());
     }
 
@@ -1734,7 +1734,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 .a(this::updatePatterns)
                 .f()
                 .a(AndroidSchedulers.mainThread())
-                .subscribe(MainScheduler.observer(() -> onPatternsReloaded(position)));
+                .subscribe(RxObservers.onComplete(() -> onPatternsReloaded(position)));
     }
 
     private List loadPatternsForPalette() throws Exception {
@@ -1827,7 +1827,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         skuUnit.getPatternHolders())
                 .f()
                 .a(AndroidSchedulers.mainThread())
-                .subscribe(MainScheduler.observer(this::onPatternsUpdated));
+                .subscribe(RxObservers.onComplete(this::onPatternsUpdated));
     }
 
     private void onPatternsUpdated() throws Exception {

@@ -1,5 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyecolor;
 
+import com.pf.common.rx.MainScheduler;
+import com.pf.common.rx.RxObservers;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
@@ -10,8 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ViewFlipper;
 
 import com.pf.common.debug.NotAnError;
-import com.pf.common.rx.CompletableObservers;
-import com.pf.common.rx.RxErrors;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
@@ -57,8 +57,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 
-import w.BarrierView;
-import w.dialogs.BusyIndicatorDialog;
+import widget.BarrierView;
+import widget.dialogs.BusyIndicatorDialog;
 
 /**
  * Panel for the eye contact beauty mode: keeps the pattern grid, palette grid, two seek bars and
@@ -125,7 +125,7 @@ public final class EyeColorPanel
         initColorGrid();
         // Fire-and-forget: the returned Completable finishes at once, and the seek bars and tabs
         // refresh only once the SKU list reload finishes.
-        reloadSkuPanel(applyPattern).subscribe(CompletableObservers.createWithAction(() -> refreshAfterTemplate()));
+        reloadSkuPanel(applyPattern).subscribe(RxObservers.onComplete(() -> refreshAfterTemplate()));
         return Completable.complete();
     }
 
@@ -174,7 +174,7 @@ public final class EyeColorPanel
             @Override protected void onItemDeleted(final boolean isRestored, final String guid) {
                 if (isRestored) {
                     applyPatternItem((PatternAdapter.PatternItem) patternAdapter.getSelectedItem())
-                            .subscribe(CompletableObservers.create());
+                            .subscribe(RxObservers.empty());
                 }
             }
         };
@@ -321,7 +321,7 @@ public final class EyeColorPanel
         categoryFlipper.setDisplayedChild(0);
 
         colorPickerHandler.setSkuGuid(sku.getGuid());
-        reloadSkuPanel(true).subscribe(CompletableObservers.create());
+        reloadSkuPanel(true).subscribe(RxObservers.empty());
     }
 
     private boolean isPatternSelected() {
@@ -401,7 +401,7 @@ public final class EyeColorPanel
             YMKApplyBaseEvent.markApplied();
             patternAdapter.setSelectedPosition(position);
             final PatternAdapter.PatternItem item = (PatternAdapter.PatternItem) patternAdapter.getSelectedItem();
-            applyPatternItem(item).subscribe(CompletableObservers.create());
+            applyPatternItem(item).subscribe(RxObservers.empty());
 
             return true;
         };
@@ -786,7 +786,7 @@ public final class EyeColorPanel
         addDisposable(skuUnit2.restoreState(sessionState)
                 .a(true)
                 .flatMapCompletable(isSkuChanged -> loadSessionState(origSku, isSkuChanged))
-                .subscribe(() -> refreshTabsAfterState(), RxErrors.DEFAULT_HANDLER));
+                .subscribe(() -> refreshTabsAfterState(), MainScheduler.ERROR_CONSUMER));
     }
 
     private Completable loadSessionState(final String origSku, final Boolean isSkuChanged) throws Exception {

@@ -10,7 +10,7 @@ import android.view.View;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
-import com.pf.common.async.AsyncHelper;
+import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.utility.CollectionUtils;
@@ -81,7 +81,7 @@ class EyelashesController extends SkuPanelBase {
         getPanel().addDisposable(
                 getSkuManager().applySessionState(state).subscribe(
                         () -> applyStateIfUnchanged(currentStateGuid, state, callback),
-                        MainScheduler.INSTANCE));
+                        MainScheduler.ERROR_CONSUMER));
     }
 
     private void applyStateIfUnchanged(@NonNull final String currentStateGuid,
@@ -343,7 +343,7 @@ class EyelashesController extends SkuPanelBase {
     }
 
     private void initToolbar() {
-        toolbar = new ModeToolbar(ActivityPermissions.findActivity(getPanel().getView()), BeautyMode.EYE_LASHES);
+        toolbar = new ModeToolbar(ActivityPermissions.checkNotNull(getPanel().getView()), BeautyMode.EYE_LASHES);
         toolbar.setListener(new ModeToolbar.Listener() {
             @Override
             public void onClicked(@NonNull View v) {

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyelashes;
 
+import com.pf.common.rx.MainScheduler;
 import static com.pf.ymk.model.ItemSubType.EYELASHES;
 import static com.pf.ymk.model.ItemSubType.MASCARA;
 
@@ -11,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ViewFlipper;
 
 import com.pf.common.concurrent.AsyncHelper;
-import com.pf.common.rx.RxErrors;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
@@ -55,7 +55,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 
-import w.dialogs.BusyIndicatorDialog;
+import widget.dialogs.BusyIndicatorDialog;
 
 /**
  * Panel for two sub-types, eyelashes and mascara, each with its own controller, sharing one seek
@@ -882,7 +882,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
         // The query runs on the database scheduler and the result is shown on the main thread.
         applyUiTask(u.c((Callable<Integer>) () -> computeIntensity(skuUnit, indices))
                 .b(YmkDatabaseHelper.SCHEDULER).a(io.reactivex.a.b.a_2.a())
-                .a((io.reactivex.b.f<Integer>) this::showIntensity, RxErrors.DEFAULT_HANDLER));
+                .a((io.reactivex.b.f<Integer>) this::showIntensity, MainScheduler.ERROR_CONSUMER));
     }
 
     private static Integer computeIntensity(SkuUnit2 skuUnit, SkuUnit2.PatternIndices indices) throws Exception {

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyeliner;
 
+import com.pf.common.rx.MainScheduler;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
@@ -14,7 +15,6 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.guava.AbstractFutureCallback;
 import com.pf.common.guava.AsyncHelper;
-import com.pf.common.rx.ErrorConsumers;
 import com.pf.common.utility.AsyncTaskBase;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.ViewGroupUtils;
@@ -66,8 +66,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerStore;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 
-import w.BarrierView;
-import w.dialogs.BusyIndicatorDialog;
+import widget.BarrierView;
+import widget.dialogs.BusyIndicatorDialog;
 
 public class EyelinerPanel extends EditingSessionPanel {
     private RecyclerView colorGrid;
@@ -135,7 +135,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                         .b(Completable.a((Callable<CompletableSource>) () -> persistEditedState(srcCategory)))
                         .a(io.reactivex.a.b.a_2.a())
                         .f(busySession::close)
-                        .a(() -> removeEditedState(srcCategory), ErrorConsumers.DEFAULT));
+                        .a(() -> removeEditedState(srcCategory), MainScheduler.ERROR_CONSUMER));
             }
 
             private CompletableSource applySavedColors(List<YMKPrimitiveData.ColorEntry> appliedEntries,

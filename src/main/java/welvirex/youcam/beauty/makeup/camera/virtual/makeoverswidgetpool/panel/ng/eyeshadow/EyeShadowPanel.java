@@ -25,7 +25,6 @@ import com.pf.common.guava.AsyncHelper;
 import com.pf.common.guava.ResultCallback2;
 import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.rx.MainScheduler;
-import com.pf.common.rx.RxErrors;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.ActivityUtils.FeatureGate;
 import com.pf.common.utility.CollectionUtils;
@@ -91,7 +90,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyeshadow.EyeShadowPaletteCategoryAdapter.PaletteCategoryItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyeshadow.EyeShadowPatternAdapter.PatternItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyeshadow.PerfectStylePaletteAdapter.PaletteItem;
-import w.dialogs.AlertDialog;
+import widget.dialogs.AlertDialog;
 
 public final class EyeShadowPanel extends BasePanel
 {
@@ -611,7 +610,7 @@ public final class EyeShadowPanel extends BasePanel
 
     private void initController()
     {
-        controller = new EyeShadowController(this, ActivityPermissions.from(getView()));
+        controller = new EyeShadowController(this, ActivityPermissions.checkNotNull(getView()));
         controller.setItemListener(new EyeShadowController.ItemListener()
         {
             @Override
@@ -1032,7 +1031,7 @@ public final class EyeShadowPanel extends BasePanel
             // The task runs on the AsyncTask pool, but its result is delivered on the main thread,
             // and only while the permission gate for this panel still passes.
             ListenableFutureTask<List<Palette>> task = buildPaletteTask();
-            AsyncHelper.addCallbackOn(task,
+            AsyncHelper.addCallback(task,
                     PermissionChecker.wrap(PermissionChecker.gate(this),
                             new PaletteFetchCallback(newMode, delayedBusyIndicator(1500L, 0))), CallingThread.MAIN);
             AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
@@ -1083,7 +1082,7 @@ public final class EyeShadowPanel extends BasePanel
             return;
         }
         ListenableFutureTask<List<PatternItem>> task = ListenableFutureTask.create(this::loadPatterns);
-        AsyncHelper.addCallbackOn(task, PermissionChecker.wrap(PermissionChecker.gate(this), new PatternFetchCallback(mode, delayedBusyIndicator(1500L, 0))), CallingThread.MAIN);
+        AsyncHelper.addCallback(task, PermissionChecker.wrap(PermissionChecker.gate(this), new PatternFetchCallback(mode, delayedBusyIndicator(1500L, 0))), CallingThread.MAIN);
         AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
     }
 
@@ -1717,7 +1716,7 @@ public final class EyeShadowPanel extends BasePanel
     {
         PanelDataCenter.refreshPalette(guid, true)
             .a(io.reactivex.a.b.a_2.a())
-            .a((io.reactivex.b.f<Boolean>) folderExisted -> onFavoriteRefreshed(guid, folderExisted), RxErrors.DEFAULT);
+            .a((io.reactivex.b.f<Boolean>) folderExisted -> onFavoriteRefreshed(guid, folderExisted), MainScheduler.ERROR_CONSUMER);
     }
 
     private void onFavoriteRefreshed(String guid, Boolean folderExist) throws Exception
@@ -2129,7 +2128,7 @@ public final class EyeShadowPanel extends BasePanel
             .b(io.reactivex.a_2.a((Callable<e_2>) () -> loadSamples(palette)))
             .a(io.reactivex.a.b.a_2.a())
             .f(session::close)
-            .a(() -> deleteSamples(palette), RxErrors.DEFAULT));
+            .a(() -> deleteSamples(palette), MainScheduler.ERROR_CONSUMER));
         }
 
         private void applyColors(List<YMKPrimitiveData.Color> colors, Palette palette, Pattern2 pattern)

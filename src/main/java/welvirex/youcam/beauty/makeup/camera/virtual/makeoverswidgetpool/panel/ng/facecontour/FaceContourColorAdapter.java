@@ -27,7 +27,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ListAdapter;
 
-import w.NailColorView;
+import widget.NailColorView;
 
 /**
  * Grid of face contour color swatches, each drawn with the current oval mask tinted by the item's

@@ -183,7 +183,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
             // Adapter rebuild happens before the result so stale holders are not reused.
             if (skuPatterns != null && !skuPatterns.isEmpty()) {
-                patternAdapter.setPatterns(skuPatterns).a(io.reactivex.a.b.a_2.a()).a(RxObservers.of(this::applyPatterns));
+                patternAdapter.setPatterns(skuPatterns).a(io.reactivex.a.b.a_2.a()).a(RxObservers.from(this::applyPatterns));
             }
             else {
                 endInit();
@@ -825,7 +825,7 @@ public class FaceContourPanel extends EditingSessionPanel
                     }))
                     .a(io.reactivex.a.b.a_2.a())
                     .f(mBusySession::close)
-                    .a(() -> deleteColorEntries(mSkuItem), MainScheduler.ERROR_LOGGER));
+                    .a(() -> deleteColorEntries(mSkuItem), MainScheduler.ERROR_CONSUMER));
             }
 
             private CompletableSource prepareSave(final List<YMKPrimitiveData.Color> mStartColors, final SkuUnit2.SkuColor mSkuItem, final SkuUnit2.SkuPattern mPatternItem) throws Exception
@@ -1436,7 +1436,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
     private void initPerfectStyleUnit()
     {
-        perfectStyleUnit = new PerfectStyleUnit(this, ActivityPermissions.of(getView()), getItemSubType());
+        perfectStyleUnit = new PerfectStyleUnit(this, ActivityPermissions.checkNotNull(getView()), getItemSubType());
         perfectStyleUnit.reset();
 
         perfectStyleUnit.setPerfectStyleListener(new PerfectStyleUnit.PerfectStyleListener()

@@ -60,7 +60,7 @@ abstract class FaceContourViews {
 
     FaceContourViews(final FaceContourPanel panel) {
         panelRef = new WeakReference<>(panel);
-        imageLoader = ImageLoader2.create(ActivityPermissions.forActivity(panel.getActivity()));
+        imageLoader = ImageLoader2.create(ActivityPermissions.checkNotNull(panel.getActivity()));
 
         paletteFlipper = (ViewFlipper) panel.findView(R.id.customToolView);
         paletteImage = (ImageView) paletteFlipper.findViewById(R.id.palette_image);
@@ -131,7 +131,7 @@ abstract class FaceContourViews {
         // other units use their feature type key.
         if (SkuUnit2.FeatureType.DEFAULT == skuUnit.getFeatureType()) {
             category = SkuTemplateUtils.findTemplate(guid) != null
-                    ? ActivityPermissions.forTemplate(SkuTemplateUtils.findTemplate(guid)).getKey() : "";
+                    ? ActivityPermissions.checkNotNull(SkuTemplateUtils.findTemplate(guid)).getKey() : "";
         } else {
             category = skuUnit.getFeatureType().getKey();
         }

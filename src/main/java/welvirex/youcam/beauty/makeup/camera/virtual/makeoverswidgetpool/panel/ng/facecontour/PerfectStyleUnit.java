@@ -14,7 +14,7 @@ import android.widget.HorizontalScrollView;
 import com.cyberlink.youcammakeup.jniproxy.UrlResponse;
 import com.google.common.collect.Lists;
 import com.pf.common.AppContext;
-import com.pf.common.checks.ActivityPermissions;
+import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;

@@ -54,9 +54,9 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.P
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.ToastHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
 
-import w.BarrierView;
-import w.dialogs.AlertDialog;
-import w.dialogs.BusyIndicatorDialog;
+import widget.BarrierView;
+import widget.dialogs.AlertDialog;
+import widget.dialogs.BusyIndicatorDialog;
 
 public class FacePaintPanel extends EditingSessionPanel {
    private RecyclerView recyclerView;

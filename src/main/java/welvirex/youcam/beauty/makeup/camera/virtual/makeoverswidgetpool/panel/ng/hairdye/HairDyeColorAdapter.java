@@ -101,7 +101,7 @@ final class HairDyeColorAdapter extends ListAdapter<HairDyeColorAdapter.HairDyeC
 
         Log.info("HairDyeColorAdapter", "setColors, colorSize:" + list.size());
 
-        createSetColorsCompletable(colors).a(this::refresh, MainScheduler.MAIN);
+        createSetColorsCompletable(colors).a(this::refresh, MainScheduler.ERROR_CONSUMER);
     }
 
 

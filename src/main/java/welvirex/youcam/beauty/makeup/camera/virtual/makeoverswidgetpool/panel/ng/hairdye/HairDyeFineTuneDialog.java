@@ -31,7 +31,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.panzoom
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.EditViewActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.CategoryTabBar;
-import w.dialogs.BaseDialog;
+import widget.dialogs.BaseDialog;
 
 class HairDyeFineTuneDialog extends BaseDialog {
 
@@ -254,7 +254,7 @@ class HairDyeFineTuneDialog extends BaseDialog {
         public void onClick(View v) {
             // The commit is subscribed and the dialog is dismissed at once, without waiting for
             // the commit to finish. Commit errors go to the shared error consumer.
-            VenusHelper.getInstance().commitHairDyeEdit().a(io.reactivex.internal.a.a_2.b(), MainScheduler.errorConsumer);
+            VenusHelper.getInstance().commitHairDyeEdit().a(io.reactivex.internal.a.a_2.b(), MainScheduler.ERROR_CONSUMER);
             dismiss();
         }
     };
@@ -270,7 +270,7 @@ class HairDyeFineTuneDialog extends BaseDialog {
                     // main thread. The emitted flag is ignored.
                     applyRunnable.run();
                 }
-            }, MainScheduler.errorConsumer);
+            }, MainScheduler.ERROR_CONSUMER);
             dismiss();
         }
     };

@@ -40,7 +40,7 @@ public class HairDyePaletteAdapter extends ColorListAdapter<ColorListAdapter.Col
 
         // After the base list is set, palette plists are preloaded in the background and the list
         // refreshes on the main thread once done.
-        createPrefetchCompletable(paletteList).a(this::refresh, MainScheduler.MAIN);
+        createPrefetchCompletable(paletteList).a(this::refresh, MainScheduler.ERROR_CONSUMER);
     }
 
     /**

@@ -102,7 +102,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.SkuSetPatternCache;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.multicolor.adapter.SkuSetColorAdapter;
 
-import w.dialogs.BusyIndicatorDialog;
+import widget.dialogs.BusyIndicatorDialog;
 
 public class HairDyePanel extends EditingSessionPanel {
     DataEditCenter.HairDyeEditData initialEditData;
@@ -844,7 +844,7 @@ public class HairDyePanel extends EditingSessionPanel {
         unit.getSkuSetObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(busySession::close)
-                .subscribe(RxObservers.ignore());
+                .subscribe(RxObservers.empty());
         skuUnit.setSkuSetUnit(unit);
     }
 
@@ -884,7 +884,7 @@ public class HairDyePanel extends EditingSessionPanel {
         public void onClick(View v) {
             new YMKSavingPageEvent(YMKSavingPageEvent.Operation.FINE_TUNE).send();
             new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.FINETUNE).send();
-            VenusHelper.getInstance().prepareFineTune().subscribe(Functions.emptyConsumer(), MainScheduler.LOG_ERROR);
+            VenusHelper.getInstance().prepareFineTune().subscribe(Functions.emptyConsumer(), MainScheduler.ERROR_CONSUMER);
             layoutToolbarForFineTune();
             getEditActivity().setBottomToolBarVisibility(View.INVISIBLE);
             getEditActivity().setTopToolBarEnabled(false);
@@ -1455,7 +1455,7 @@ public class HairDyePanel extends EditingSessionPanel {
         }
         applyPalette(newPalette);
         if (!HairDyePaletteAdapter.isOriginal(newPalette) && initialLookEmpty && !isTwoColorMode) {
-            loadSeekBarValues(skuUnit, colorSeekBar, shineSeekBar).subscribe(Functions.EMPTY_ACTION, MainScheduler.LOG_ERROR);
+            loadSeekBarValues(skuUnit, colorSeekBar, shineSeekBar).subscribe(Functions.EMPTY_ACTION, MainScheduler.ERROR_CONSUMER);
         }
         Stylist.getInstance().setPalette(newPalette);
     }
@@ -1564,7 +1564,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 public void run() throws Exception {
                     refreshStyle(true, true);
                 }
-            }, MainScheduler.LOG_ERROR);
+            }, MainScheduler.ERROR_CONSUMER);
         }
     }
 

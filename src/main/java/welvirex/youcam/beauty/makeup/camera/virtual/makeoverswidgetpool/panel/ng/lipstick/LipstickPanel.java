@@ -15,8 +15,8 @@ import android.widget.ViewFlipper;
 import com.google.common.collect.Iterables;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
-import com.pf.common.async.AsyncHelper;
-import com.pf.common.async.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.debug.DebugChecks;
 import com.pf.common.rx.RxObservers;
 import com.pf.common.utility.AsyncTaskBase;
@@ -75,7 +75,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerStore;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 
-import w.dialogs.BusyIndicatorDialog;
+import widget.dialogs.BusyIndicatorDialog;
 
 public class LipstickPanel extends EditingSessionPanel {
     private static final YMKPrimitiveData.LipstickType DEFAULT_LIPSTICK_TYPE = YMKPrimitiveData.LipstickType.GLOSS;
@@ -433,7 +433,7 @@ public class LipstickPanel extends EditingSessionPanel {
             setLipstickTypes(item);
             u.c((Callable<PanelDataSource.PanelDataState.PaletteInfo>) () -> queryPaletteInfo(item))
                     .b(YmkDatabaseHelper.queryScheduler).a(io.reactivex.a.b.a_2.a())
-                    .a(RxObservers.fromConsumer(paletteInfo -> applyPaletteInfo(paletteInfo)));
+                    .a(RxObservers.from(paletteInfo -> applyPaletteInfo(paletteInfo)));
         } else {
             // The -1 intensity is never used, because the empty list skips the loop.
             setColorPickerColors(Collections.emptyList(), -1);

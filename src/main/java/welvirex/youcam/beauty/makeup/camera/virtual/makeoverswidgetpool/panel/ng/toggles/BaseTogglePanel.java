@@ -19,7 +19,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SwitchButtonU
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
 
-import w.dialogs.BusyIndicatorDialog;
+import widget.dialogs.BusyIndicatorDialog;
 
 /**
  * Base for on/off beautifier panels. The subclass maps the switch to one field of the edit center,

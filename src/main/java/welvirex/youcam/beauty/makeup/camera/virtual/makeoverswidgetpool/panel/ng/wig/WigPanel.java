@@ -1,5 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.wig;
 
+import com.pf.common.rx.MainScheduler;
+import com.pf.common.rx.RxObservers;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
@@ -16,12 +18,10 @@ import com.cyberlink.youcammakeup.jniproxy.NativeProxy;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
-import com.pf.common.async.AsyncHelper;
-import com.pf.common.async.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.base.ActivityPermissions;
 import com.pf.common.debug.NotAnError;
-import com.pf.common.rx.RxActions;
-import com.pf.common.rx.RxErrorHandlers;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.ResourceUtils;
@@ -79,8 +79,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.Pa
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.wigpreviewview.WigPreviewController;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.wigpreviewview.WigView;
 
-import w.BarrierView;
-import w.dialogs.BusyIndicatorDialog;
+import widget.BarrierView;
+import widget.dialogs.BusyIndicatorDialog;
 
 /**
  * Panel for the wig feature. It keeps patternId and paletteId in step with the pattern and palette
@@ -188,14 +188,14 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                 // it is.
                 if (isOriginalDeleted) {
                     WigPanel.this.setStyleApplied(false);
-                    WigPanel.this.applyPattern(PatternMenuInitType.CHANGE_SKU, false).subscribe(RxActions.silent());
+                    WigPanel.this.applyPattern(PatternMenuInitType.CHANGE_SKU, false).subscribe(RxObservers.empty());
                 }
             }
         };
     }
 
     private void setupPreview() {
-        View topBar = ActivityPermissions.getRootView(this.getActivity()).findViewById(R.id.topToolBar);
+        View topBar = ActivityPermissions.checkNotNull(this.getActivity()).findViewById(R.id.topToolBar);
         ImageViewer viewer = (ImageViewer) this.getActivity().findViewById(R.id.panZoomViewer);
         // The bottom padding is the larger of the bottom bar height and the panel minimum height,
         // so the preview is not hidden behind whichever is taller.
@@ -207,7 +207,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             public void onDeleteClick() {
                 WigPanel.resetApplyEvent();
                 WigPanel.this.getDeleteHelper().deleteSelected();
-                WigPanel.this.resetToDefaultWig().subscribe(RxActions.silent());
+                WigPanel.this.resetToDefaultWig().subscribe(RxObservers.empty());
             }
 
             @Override
@@ -411,7 +411,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         this.refreshTabs();
         // Choosing the same pattern id only updates the UI. A different pattern reloads as a SKU
         // change and passes true as the dataFromSession argument.
-        this.loadPatterns(isSameOption(category) ? PatternMenuInitType.UPDATE_UI : PatternMenuInitType.CHANGE_SKU, !isSameOption(category)).subscribe(RxActions.silent());
+        this.loadPatterns(isSameOption(category) ? PatternMenuInitType.UPDATE_UI : PatternMenuInitType.CHANGE_SKU, !isSameOption(category)).subscribe(RxObservers.empty());
     }
 
     // A colored wig model hides both tabs and falls back to the style tab.
@@ -428,7 +428,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     private boolean isSameOption(SkuUnit2 category) {
         // Compares the stored patternId with the pattern the new category has selected.
-        return ActivityPermissions.isSameId(this.patternId, category.getSelectedPattern().getId());
+        return ActivityPermissions.equal(this.patternId, category.getSelectedPattern().getId());
     }
 
     private static void resetApplyEvent() {
@@ -444,7 +444,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // The "none" entry removes the wig entirely, instead of applying a pattern.
         this.patternAdapter.setSelectedIndex(viewHolder.getPosition());
         resetApplyEvent();
-        this.resetToDefaultWig().subscribe(RxActions.silent());
+        this.resetToDefaultWig().subscribe(RxObservers.empty());
         return true;
     }
 
@@ -452,12 +452,12 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         this.patternAdapter.setSelectedIndex(viewHolder.getPosition());
         this.setStyleApplied(false);
         resetApplyEvent();
-        this.applyPattern(PatternMenuInitType.CHANGE_SKU, false).subscribe(RxActions.silent());
+        this.applyPattern(PatternMenuInitType.CHANGE_SKU, false).subscribe(RxObservers.empty());
         return true;
     }
 
     private void setupModeToolbar() {
-        this.modeToolbar = new ModeToolbar(ActivityPermissions.getRootView(this.getView()), BeautyMode.WIG);
+        this.modeToolbar = new ModeToolbar(ActivityPermissions.checkNotNull(this.getView()), BeautyMode.WIG);
         this.modeToolbar.setOnModeClickListener(it -> this.onModeClick(it));
     }
 
@@ -643,7 +643,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             Stylist.getInstance().clearPending();
             // The request is built on a new DataEditCenter constructed from the panel's edit
             // center.
-            AsyncHelper.execute(this.runStyleRequest(new Stylist.StyleRequest.Builder(new DataEditCenter(this.getEditCenter()), taskInfo)
+            AsyncHelper.addCallback(this.runStyleRequest(new Stylist.StyleRequest.Builder(new DataEditCenter(this.getEditCenter()), taskInfo)
                     .setRenderConfig(Stylist.getInstance().renderConfig)
                     .setForceRefresh(true)
                     .setTitleRes(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
@@ -717,7 +717,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                         .setForceRefresh(true)
                         .build();
                 Log.debug("WigPanel", "initWigButNoDisplay start");
-                AsyncHelper.execute(WigPanel.this.runStyleRequest(request), new ResultCallback2() {
+                AsyncHelper.addCallback(WigPanel.this.runStyleRequest(request), new ResultCallback2() {
                     @Override
                     public void onSuccess(Object result) {
                         this.applyResult((BeautifierTaskInfo) result);
@@ -1018,7 +1018,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // The flag is cleared whether or not it was set, so only the first resume after the hair
         // store reloads.
         if (this.returnedFromHairStore) {
-            this.loadPatterns(PatternMenuInitType.UPDATE_UI, false).subscribe(RxActions.silent());
+            this.loadPatterns(PatternMenuInitType.UPDATE_UI, false).subscribe(RxObservers.empty());
         }
 
         this.returnedFromHairStore = false;
@@ -1033,7 +1033,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // The session flag becomes init mode, and the applied flag is its inverse.
         this.isInitMode = hasSession;
         this.setStyleApplied(!this.isInitMode);
-        this.loadPatterns(PatternMenuInitType.INIT, this.isInitMode).b(() -> this.finishStyle()).subscribe(RxActions.silent());
+        this.loadPatterns(PatternMenuInitType.INIT, this.isInitMode).b(() -> this.finishStyle()).subscribe(RxObservers.empty());
         return Completable.b();
     }
 
@@ -1155,7 +1155,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         this.patternAdapter.setSelectedIndex(index);
         // Scrolls to the downloaded item only after the reload completes, so the item exists in
         // the adapter.
-        this.loadPatterns(PatternMenuInitType.APPLY_INPLACE_DOWNLOAD, false).subscribe(RxActions.withAction(() -> this.scrollPatternTo(index)));
+        this.loadPatterns(PatternMenuInitType.APPLY_INPLACE_DOWNLOAD, false).subscribe(RxObservers.onComplete(() -> this.scrollPatternTo(index)));
     }
 
     private void scrollPatternTo(int index) throws Exception {
@@ -1187,7 +1187,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         String skuId = this.skuUnit.getSku().getId();
         this.addDisposable(this.skuUnit.loadSession(sessionState).a(Boolean.valueOf(true))
                 .d(settable -> this.onStateChanged(sessionState, skuId, settable))
-                .a(() -> this.refreshAfterLoad(), RxErrorHandlers.DEFAULT));
+                .a(() -> this.refreshAfterLoad(), MainScheduler.ERROR_CONSUMER));
     }
 
     private CompletableSource onStateChanged(SessionState sessionState, String skuId, Boolean settable) throws Exception {
@@ -1229,7 +1229,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         this.updateDisplay();
         Stylist.getInstance().setPattern(SkuUnit2.Pattern2.EMPTY);
         this.applyIntensity(this.defaultIndex);
-        this.loadSkuList().subscribe(RxActions.withAction(() -> this.refreshAfterLoad()));
+        this.loadSkuList().subscribe(RxObservers.onComplete(() -> this.refreshAfterLoad()));
         return Completable.b();
     }
 
@@ -1292,7 +1292,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private final class TemplateHolder {
-        private final ImageLoader2 imageLoader = ImageLoader2.create(ActivityPermissions.getRootView(WigPanel.this.getActivity()));
+        private final ImageLoader2 imageLoader = ImageLoader2.create(ActivityPermissions.checkNotNull(WigPanel.this.getActivity()));
         private final ImageView buttonImage;
         private final TextView itemName;
 

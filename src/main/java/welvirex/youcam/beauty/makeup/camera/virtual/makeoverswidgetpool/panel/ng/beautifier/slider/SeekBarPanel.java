@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.beautifier.slider;
 
+import com.pf.common.rx.MainScheduler;
 import io.reactivex.u;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BeautifierTaskInfo;
@@ -8,7 +9,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.UnitFactory;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ColorUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.UuidResponse;
 
-import com.pf.common.rx.RxExtKt;
 
 import widget.dialogs.BusyIndicatorDialog;
 
@@ -45,7 +45,7 @@ public abstract class SeekBarPanel extends BeautifierPanel {
                                         }
                                     })
                                     .a(io.reactivex.a.b.a_2.a())
-                                    .a(io.reactivex.internal.a.a_2.b(), RxExtKt.onErrorLogAndSwallow));
+                                    .a(io.reactivex.internal.a.a_2.b(), MainScheduler.ERROR_CONSUMER));
                 }
             }
 

@@ -14,7 +14,7 @@ import android.graphics.Shader;
 
 import com.pf.common.utility.BitmapUtils;
 
-import w.drawable.BaseDrawable;
+import widget.drawable.BaseDrawable;
 
 public final class TwoColorDrawable extends BaseDrawable {
     // Transparent above 45% of the height, opaque below 55%: the second bitmap fades in over the first.

@@ -1,0 +1,28 @@
+// Stand-in for the maker's com.pf.common.concurrent.FutureChain (also imported from the async and futures
+// packages): a ListenableFuture that chains further steps, each run when the previous one succeeds.
+package com.pf.common.concurrent;
+
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.AsyncFunction;
+import com.google.common.util.concurrent.ForwardingListenableFuture;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
+
+public final class FutureChain<V> extends ForwardingListenableFuture.SimpleForwardingListenableFuture<V> {
+    private FutureChain(ListenableFuture<V> delegate) {
+        super(delegate);
+    }
+
+    public static <V> FutureChain<V> of(ListenableFuture<V> future) {
+        return future instanceof FutureChain ? (FutureChain<V>) future : new FutureChain<>(future);
+    }
+
+    public <T> FutureChain<T> thenAsync(AsyncFunction<? super V, T> function) {
+        return new FutureChain<>(Futures.transformAsync(delegate(), function, MoreExecutors.directExecutor()));
+    }
+
+    public <T> FutureChain<T> thenApply(Function<? super V, T> function) {
+        return new FutureChain<>(Futures.transform(delegate(), function, MoreExecutors.directExecutor()));
+    }
+}

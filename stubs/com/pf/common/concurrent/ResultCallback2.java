@@ -1,0 +1,22 @@
+// Stand-in for the maker's com.pf.common.concurrent.ResultCallback2 (also imported from the async and futures
+// packages, and as ResultCallback): a FutureCallback whose hooks default to nothing, plus onComplete after either.
+package com.pf.common.concurrent;
+
+import android.util.Log;
+
+import com.google.common.util.concurrent.FutureCallback;
+
+public abstract class ResultCallback2<V> implements FutureCallback<V> {
+    @Override
+    public void onSuccess(V result) {
+    }
+
+    @Override
+    public void onFailure(Throwable t) {
+        Log.w("ResultCallback2", "future failed", t);
+    }
+
+    /** Called after onSuccess or onFailure (by AsyncHelper). */
+    public void onComplete() {
+    }
+}

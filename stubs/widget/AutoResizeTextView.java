@@ -1,0 +1,16 @@
+// Stand-in for the maker's widget.AutoResizeTextView (also imported as w.AutoResizeTextView / ui.AutoResizeTextView): TODO
+package widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class AutoResizeTextView extends TextView {
+    public AutoResizeTextView(Context context) {
+        super(context);
+    }
+
+    public AutoResizeTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the maker's widget.NailColorView (also imported as w.NailColorView / ui.NailColorView): TODO
+package widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class NailColorView extends View {
+    public NailColorView(Context context) {
+        super(context);
+    }
+
+    public NailColorView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the maker's widget.PfImageView (also imported as w.PfImageView / ui.PfImageView): TODO
+package widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class PfImageView extends ImageView {
+    public PfImageView(Context context) {
+        super(context);
+    }
+
+    public PfImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
