@@ -1,5 +1,44 @@
-// Stand-in for the maker's widget.dialogs.BaseDialog (also imported as w.dialogs.BaseDialog / ui.dialogs.BaseDialog): TODO
+// Stand-in for the maker's widget.dialogs.BaseDialog (also imported as w.dialogs): a Dialog of an activity that
+// shows one layout.
 package widget.dialogs;
 
-public class BaseDialog {
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+
+public class BaseDialog extends Dialog {
+    private final Activity activity;
+    private final int layout;
+    private View contentView;
+
+    public BaseDialog(Activity activity, int layout) {
+        this(activity, layout, 0);
+    }
+
+    public BaseDialog(Activity activity, int layout, int theme) {
+        super(activity, theme);
+        this.activity = activity;
+        this.layout = layout;
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (layout != 0) {
+            contentView = LayoutInflater.from(getContext()).inflate(layout, null);
+            setContentView(contentView);
+        }
+    }
+
+    public Activity getActivity() {
+        return activity;
+    }
+
+    public View getContentView() {
+        return contentView;
+    }
 }

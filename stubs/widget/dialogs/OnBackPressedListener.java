@@ -1,5 +1,7 @@
-// Stand-in for the maker's widget.dialogs.OnBackPressedListener (also imported as w.dialogs.OnBackPressedListener / ui.dialogs.OnBackPressedListener): TODO
+// Stand-in for the maker's widget.dialogs.OnBackPressedListener (also imported as w.dialogs): back-key hook of a
+// busy overlay; true when it handled the key.
 package widget.dialogs;
 
 public interface OnBackPressedListener {
+    boolean onBackPressed();
 }

@@ -552,7 +552,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
                     String msg = activity.getString(YMKNetworkAPI.isNetworkAvailable() ? R.string.consultation_expired :
                             R.string.consultation_expired_no_network);
 
-                    AlertDialog dialog = new AlertDialog.SimpleBuilder(activity)
+                    AlertDialog dialog = new AlertDialog.Builder(activity)
                             .setMessage(String.format(msg, dateTime))
                             .setPositiveButton(R.string.dialog_Ok, (di, which) ->{
                                 // The dialog cannot be cancelled, and OK is the only way out; it
@@ -824,7 +824,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
 
                 try {
                     if (this.useTransparentWindow) {
-                        WindowHelper.setupWindow(this.busyDialog.getWindow());
+                        WindowHelper.setup(this.busyDialog.getWindow());
                     }
 
                     this.busyDialog.show();
@@ -1015,7 +1015,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
             @Override
             public void setBusyTitle(final int messageResId) {
                 if (!this.closed) {
-                    busyDialog.setMessageRes(messageResId);
+                    busyDialog.setMessage(messageResId);
                 }
             }
 
@@ -1113,7 +1113,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
                     @Override
                     public void run() {
                         new AlertDialog.Builder(activity)
-                                .setTitleRes(R.string.account_hold_dialog_title)
+                                .setTitle(R.string.account_hold_dialog_title)
                                 .setTitleColor(0xFFFF0000)
                                 .setNegativeButton(R.string.dialog_Later, null)
                                 .setPositiveButton(R.string.update_payment_details, new DialogInterface.OnClickListener() {
@@ -1132,7 +1132,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
                                         }
                                     }
                                 })
-                                .setMessageRes(R.string.account_hold_dialog_description)
+                                .setMessage(R.string.account_hold_dialog_description)
                                 .showDialog();
                     }
                 });
@@ -1145,10 +1145,10 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
                     @Override
                     public void run() {
                         new AlertDialog.Builder(activity)
-                                .setTitleRes(R.string.payment_success_title)
+                                .setTitle(R.string.payment_success_title)
                                 .setTitleColor(0xFFFF0000)
                                 .setPositiveButton(R.string.dialog_Ok, null)
-                                .setMessageRes(R.string.payment_success_description)
+                                .setMessage(R.string.payment_success_description)
                                 .showDialog();
                     }
                 });

@@ -259,7 +259,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
         if (!PermissionChecker.check(this).pass()) {
             return
         }
-        AlertDialog.Builder(this).disableCancel().setPositiveButton(R.string.dialog_Ok) { dialog, which ->
+        AlertDialog.Builder(this).setCancelable(false).setPositiveButton(R.string.dialog_Ok) { dialog, which ->
             if (backToCamera) {
                 openCamera()
             }

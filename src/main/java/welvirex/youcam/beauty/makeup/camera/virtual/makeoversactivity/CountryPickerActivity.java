@@ -177,7 +177,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
 
                     }
                 })
-                .setMessageText(String.format(
+                .setMessage(String.format(
                         Globals.getInstance().getResources().getString(R.string.confirm_select_country_description),
                         (PointSystemUtils.isPointSystemEnabled() ? Globals.getInstance().getResources().getString(R.string.confirm_select_country_point_system) : "")))
                 .show();

@@ -91,7 +91,7 @@ public class DataProcessingActivity extends BaseFragmentActivity {
                             Log.error("DataProcessingActivity", "enterExclusiveMode failed", throwable);
                             ConsultationLog.error("DataProcessingActivity", "enterExclusiveMode failed", throwable);
                             new AlertDialog.Builder(DataProcessingActivity.this)
-                                    .defaultStyle()
+                                    .setDefaultStyle()
                                     .setMessage(SkuDownloader.getErrorStringRes(throwable, R.string.Message_Dialog_unsupported_deeplink))
                                     .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                                         @Override

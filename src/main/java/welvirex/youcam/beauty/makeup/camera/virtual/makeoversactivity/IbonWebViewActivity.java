@@ -199,7 +199,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                 // The dialog is shown only while the permission check passes. Pressing OK runs the
                 // same back handling as the hardware back key.
                 if(PermissionChecker.check(IbonWebViewActivity.this).pass()) {
-                    (new AlertDialog.Builder(IbonWebViewActivity.this)).hideTitle().setMessage(R.string.consultation_no_collage).setPositiveButton(R.string.dialog_Ok, PermissionChecker.wrap(PermissionChecker.check(IbonWebViewActivity.this), new DialogInterface.OnClickListener() {
+                    (new AlertDialog.Builder(IbonWebViewActivity.this)).withoutTitle().setMessage(R.string.consultation_no_collage).setPositiveButton(R.string.dialog_Ok, PermissionChecker.wrap(PermissionChecker.check(IbonWebViewActivity.this), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             IbonWebViewActivity.this.handleBack();

@@ -183,19 +183,19 @@ public class LookSharingActivity extends BaseFragmentActivity {
                 lockShare();
 
                 if (aboutEditText.getText().toString().isEmpty()) {
-                    new AlertDialog.Builder(LookSharingActivity.this).useDefaultStyle().setMessage(R.string.save_my_look_empty_name_warning).setPositiveButton(R.string.dialog_Ok, null).show();
+                    new AlertDialog.Builder(LookSharingActivity.this).setDefaultStyle().setMessage(R.string.save_my_look_empty_name_warning).setPositiveButton(R.string.dialog_Ok, null).show();
                     unlockShare();
                     return;
                 }
 
                 if (!YMKNetworkAPI.isNetworkAvailable()) {
-                    new AlertDialog.Builder(LookSharingActivity.this).useDefaultStyle().setMessage(R.string.network_not_available).setPositiveButton(R.string.dialog_Ok, null).show();
+                    new AlertDialog.Builder(LookSharingActivity.this).setDefaultStyle().setMessage(R.string.network_not_available).setPositiveButton(R.string.dialog_Ok, null).show();
                     unlockShare();
                     return;
                 }
 
                 if (BeautifierHolder.currentEditSnapshot().getAppliedEffects().isEmpty()) {
-                    new AlertDialog.Builder(LookSharingActivity.this).useDefaultStyle().setMessage(R.string.post_unsuccessdul_please_try_again).setPositiveButton(R.string.dialog_Ok, null).show();
+                    new AlertDialog.Builder(LookSharingActivity.this).setDefaultStyle().setMessage(R.string.post_unsuccessdul_please_try_again).setPositiveButton(R.string.dialog_Ok, null).show();
                     unlockShare();
                     return;
                 }

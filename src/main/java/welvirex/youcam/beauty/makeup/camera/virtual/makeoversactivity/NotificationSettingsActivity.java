@@ -68,7 +68,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
 
                            private void onError(Throwable error) throws Exception {
                                new AlertDialog.Builder(NotificationSettingsActivity.this)
-                                       .applyAlertStyle()
+                                       .setDefaultStyle()
                                        .setMessage(messageFor(error))
                                        .setPositiveButton(R.string.dialog_Ok, null)
                                        .create()

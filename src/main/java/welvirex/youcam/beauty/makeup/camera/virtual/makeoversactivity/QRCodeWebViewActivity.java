@@ -43,7 +43,7 @@ public class QRCodeWebViewActivity extends WebViewerExActivity {
             final QRCodeWebViewActivity activity = this;
 
             new AlertDialog.Builder(this)
-                    .applyDefaultStyle()
+                    .setDefaultStyle()
                     .setMessage(R.string.bc_dialog_title_error)
                     .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> activity.finish()).show();
         }

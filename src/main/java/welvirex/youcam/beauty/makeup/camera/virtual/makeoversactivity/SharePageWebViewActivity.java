@@ -244,7 +244,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         // permission missing finishes silently.
         if (PermissionChecker.of(this).pass()) {
             new AlertDialog.Builder(this)
-                    .useDefaultStyle().setMessage(R.string.consultation_no_collage)
+                    .setDefaultStyle().setMessage(R.string.consultation_no_collage)
                     .setPositiveButton(R.string.dialog_Ok, PermissionChecker.wrap(PermissionChecker.of(this),
                             (dialog, which) -> dismissNoCollage(dialog, which)))
                     .show();

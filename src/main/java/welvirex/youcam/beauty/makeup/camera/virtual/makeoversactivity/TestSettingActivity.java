@@ -429,7 +429,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         @Override
         public void onClick(View view) {
             new AlertDialog.Builder(TestSettingActivity.this)
-                    .withEditText()
+                    .enableInput()
                     .withoutTitle()
                     .setMessage((CharSequence) "Input Test Banner AD Unit Item ID:")
                     .setInputText(TestConfigHelper.getInstance().getBannerAdUnitItemId())
@@ -462,7 +462,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         @Override
         public void onClick(View view) {
             new AlertDialog.Builder(TestSettingActivity.this)
-                    .withEditText()
+                    .enableInput()
                     .withoutTitle()
                     .setMessage(R.string.test_setting_set_device_status_checking_interval)
                     .setInputText(TestConfigHelper.getInstance().getDeviceStatusCheckingInterval())
@@ -488,7 +488,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         @Override
         public void onClick(View view) {
             new AlertDialog.Builder(TestSettingActivity.this)
-                    .withEditText()
+                    .enableInput()
                     .withoutTitle()
                     .setMessage(R.string.test_setting_set_device_status_changing_dialog_idle_time)
                     .setInputText(TestConfigHelper.getInstance().getDeviceStatusIdleTime())
@@ -1193,7 +1193,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
 
 
         CleanHelper.clearSettingsAndCaches();
-        new ToastUtils.Builder().defaultStyle().message(AppContext.get().getResources().getText(R.string.common_done)).show();
+        new ToastUtils.Builder().setDefaultStyle().message(AppContext.get().getResources().getText(R.string.common_done)).show();
 
         Globals.getInstance();
         Globals.prepareForExit();
@@ -1421,7 +1421,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
     private void reloadAfterApply() throws Exception {
         populateFileList();
         refreshStatus();
-        new ToastUtils.Builder().defaultStyle().message(AppContext.get().getResources().getText(R.string.common_done)).show();
+        new ToastUtils.Builder().setDefaultStyle().message(AppContext.get().getResources().getText(R.string.common_done)).show();
         confirmRelaunch();
     }
 
@@ -1453,13 +1453,13 @@ public class TestSettingActivity extends BaseFragmentActivity {
         populateFileList();
 
         refreshStatus();
-        new ToastUtils.Builder().defaultStyle().message(AppContext.get().getResources().getText(R.string.common_done)).show();
+        new ToastUtils.Builder().setDefaultStyle().message(AppContext.get().getResources().getText(R.string.common_done)).show();
         confirmRelaunch();
     }
 
     private void confirmDeleteFile() {
         new AlertDialog.Builder(this)
-                .confirmStyle()
+                .setConfirmStyle()
                 .setMessage(R.string.test_setting_delete_file_warning)
                 .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -1475,7 +1475,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
     //========================================================================================================
     public void confirmRelaunch() {
         new AlertDialog.Builder(this)
-                .confirmStyle()
+                .setConfirmStyle()
                 .setMessage(R.string.test_setting_relaunch_request)
                 .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -1534,7 +1534,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
     private void hardCodeCountry(final View view) {
 
         new AlertDialog.Builder(this)
-                .withEditText()
+                .enableInput()
                 .withoutTitle()
                 .setMessage((CharSequence) "Hard Code Country Code")
                 .setInputText(countryPreference.getValue().toString())
@@ -1557,7 +1557,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
 
     private void forceIpCountry(final View view) {
         new AlertDialog.Builder(this)
-                .withEditText()
+                .enableInput()
                 .withoutTitle()
                 .setMessage(R.string.test_setting_force_ip_country)
                 .setInputText(forceIpCountryPreference.getValue().toString())
@@ -1710,7 +1710,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
             items.add(category.toString());
         }
         new AlertDialog.Builder(this)
-                .setChoiceItems(items, selIndex, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(items, selIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         TestConfigHelper.getInstance().setDownloadMoreMakeupCategory(items.get(which));

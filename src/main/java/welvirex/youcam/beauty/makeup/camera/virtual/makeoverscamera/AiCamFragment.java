@@ -421,7 +421,7 @@ public class AiCamFragment extends Fragment {
         if (ActivityUtils.isActive(getActivity())) {
             AlertDialog dialog =
                     new AlertDialog.Builder(getActivity())
-                    .applyDefaults()
+                    .setDefaultStyle()
                     .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int arg1) {
@@ -586,7 +586,7 @@ public class AiCamFragment extends Fragment {
                         if (ActivityUtils.isActive(getActivity())) {
                             final AlertDialog dialog =
                                     new AlertDialog.Builder(getActivity())
-                                    .applyDefaults()
+                                    .setDefaultStyle()
                                     .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int arg1) {

@@ -331,7 +331,7 @@ public class LiveCategoryCtrl {
 
                     private void showNoFavoriteLooksDialog() {
                         if (PermissionChecker.of(activity).pass()) {
-                            new AlertDialog.Builder(activity).withDefaultStyle().setPositiveButton(R.string.dialog_Ok, null).setMessage(
+                            new AlertDialog.Builder(activity).setDefaultStyle().setPositiveButton(R.string.dialog_Ok, null).setMessage(
                                     R.string.preset_no_favorite_looks_message).show();
                         }
                     }
@@ -426,7 +426,7 @@ public class LiveCategoryCtrl {
                 !VideoConsultationUtility.getHelper().isAllFeaturesSupported() && isVideoConsultation &&
                 !VideoConsultationUtility.getHelper().isFeatureSupported(adapter.getItem(position)
                         .liveCategory.getFeatureType())) {
-            new AlertDialog.Builder(adapter.getActivity()).withDefaultStyle().setMessage(
+            new AlertDialog.Builder(adapter.getActivity()).setDefaultStyle().setMessage(
                     R.string.the_feature_not_support_in_user_side).setPositiveButton(
                     R.string.dialog_Ok, null).show();
             return;
@@ -636,7 +636,7 @@ public class LiveCategoryCtrl {
                 // The dialog appears only when the permission check passes. Otherwise the tap does
                 // nothing visible.
                 if (PermissionChecker.of(activity).pass()) {
-                    new AlertDialog.Builder(activity).withDefaultStyle().
+                    new AlertDialog.Builder(activity).setDefaultStyle().
                             setPositiveButton(R.string.dialog_Ok, null).
                             setMessage(R.string.preset_no_favorite_looks_message).show();
                 }
@@ -644,7 +644,7 @@ public class LiveCategoryCtrl {
 
             private void showPremiumDownloadDialog() {
                 if (PermissionChecker.of(activity).pass()) {
-                    new AlertDialog.Builder(activity).withDefaultStyle().setPositiveButton(
+                    new AlertDialog.Builder(activity).setDefaultStyle().setPositiveButton(
                             R.string.common_download,
                             (dialog, which) -> openDownloadPage(activity, dialog, which)).setNegativeButton(
                             R.string.location_promotion_setting_negative_text, null).setMessage(

@@ -129,7 +129,7 @@ public class StatusMonitor {
             if (isIdling.compareAndSet(false, true)) {
                 Log.d("StatusMonitor", "Show ReselectStoreAndDevicePrompt, set IS_IDLING to true");
                 new AlertDialog.Builder(activity)
-                        .applyDefaultStyle()
+                        .setDefaultStyle()
                         .setMessage(R.string.consultation_reselect_store_prompt)
                         .setPositiveButton(R.string.dialog_Ok, StatusMonitor::onReselectDismissed)
                         .setCancelable(false)

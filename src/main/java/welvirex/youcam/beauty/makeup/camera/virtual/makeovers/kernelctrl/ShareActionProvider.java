@@ -231,7 +231,7 @@ public abstract class ShareActionProvider {
         } catch (final Throwable t) {
             Log.e("ShareActionProvider", "Something wrong when sharing: " + t);
             new AlertDialog.Builder(activity)
-            .withDefaultStyle()
+            .setDefaultStyle()
             .setMessage(R.string.fail_to_share)
             .setPositiveButton(R.string.dialog_Ok, null)
             .show().setCancelable(false);
@@ -788,7 +788,7 @@ public abstract class ShareActionProvider {
                  }, (io.reactivex.b.f<Throwable>) (err) -> {
                      if (err instanceof TimeoutException) {
                          new AlertDialog.Builder(shareActionProvider.activity)
-                         .withDefaultStyle()
+                         .setDefaultStyle()
                          .setMessage(R.string.bc_error_network_off)
                          .setPositiveButton(R.string.dialog_Ok, null)
                          .show();

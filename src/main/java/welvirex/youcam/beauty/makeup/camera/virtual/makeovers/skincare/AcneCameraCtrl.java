@@ -164,7 +164,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraVi
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryCtrl;
 
 import widget.BarrierView;
-import widget.Dimension;
+import widget.Resolution;
 import widget.LoadingCircleView;
 import widget.dialogs.AlertDialog;
 import widget.utility.ProductSnapHelper;
@@ -1270,7 +1270,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             if (result != null) {
                 QuickLaunchPreferenceHelper.QuickLaunchHelper.setCloudBenchmark(result.source);
                 CloudBenchmark.DeviceModel benchmark = result.deviceModel;
-                Dimension size = new Dimension(benchmark.res_width, benchmark.res_height);
+                Resolution size = new Resolution(benchmark.res_width, benchmark.res_height);
                 float resolution = size.getWidth() * size.getHeight();
                 LiveMakeupBenchmark.Result frontBenchmarkInfo = DeviceFeatures.getBenchmarkInfo(1, benchmark.fps, resolution);
                 LiveMakeupBenchmark.Result backBenchmarkInfo = DeviceFeatures.getBenchmarkInfo(0, benchmark.fps, resolution);
@@ -1362,7 +1362,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     return;
                 }
                 new AlertDialog.Builder(activity)
-                        .setupCheckBox()
+                        .withCheckBox()
                         .setMessage(R.string.camera_live_makeup_warning_message)
                         .setCheckBoxText(R.string.Message_Dialog_Do_not_ask_me_agian)
                         .setPositiveCheckedButton(R.string.dialog_Ok, new AlertDialog.OnCheckedClickListener() {
@@ -2215,7 +2215,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 if (LiveDemoConfigHelper.getInstance().isFilterSettingEnabled()) {
                     makeup.applySetting(LiveDemoConfigHelper.getInstance().getFilterSetting());
                 }
-                effectManager.getMakeupCtrl().applyDefaults();
+                effectManager.getMakeupCtrl().setDefaultStyle();
                 effectManager.getMakeupCtrl().setSmoothStrength(50);
                 effectManager.getMakeupCtrl().setFacingBackDefault(facingBackDefault);
                 effectManager.getMakeupCtrl().setSkinToneEnabled(skinToneEnabled);
@@ -2248,7 +2248,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         Camera.Parameters parameters = camera.getParameters();
         List<Camera.Size> previewSizeList = parameters.getSupportedPreviewSizes();
         float cameraResolution = QuickLaunchPreferenceHelper.QuickLaunchHelper.getCameraResolution();
-        Dimension screenSize = QuickLaunchPreferenceHelper.QuickLaunchHelper.getScreenSize();
+        Resolution screenSize = QuickLaunchPreferenceHelper.QuickLaunchHelper.getScreenSize();
 
         benchmarkResult = LiveMakeupBenchmark.estimate(previewSizeList, cameraResolution, screenSize.getWidth() * screenSize.getHeight(), getTargetFps());
         PreviewSize size = benchmarkResult.previewSize;

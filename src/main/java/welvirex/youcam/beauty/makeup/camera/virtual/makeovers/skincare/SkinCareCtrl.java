@@ -133,7 +133,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategory
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.SkinCareCompareView;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hairdye.TutorialHelper;
 
-import widget.ImageSize;
+import widget.Resolution;
 import widget.dialogs.AlertDialog;
 
 public final class SkinCareCtrl implements
@@ -867,7 +867,7 @@ public final class SkinCareCtrl implements
             if (res != null) {
                 QuickLaunchPreferenceHelper.QuickLaunchHelper.setCloudModel(res.modelId);
                 final CloudBenchmark.DeviceModel model = res.device;
-                ImageSize size = new ImageSize(model.res_width, model.res_height);
+                Resolution size = new Resolution(model.res_width, model.res_height);
                 // The pixel count is width times height, so 1280x720 gives 921600 for the
                 // estimates.
                 float pixels = size.getWidth() * size.getHeight();

@@ -127,7 +127,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.lineChar
 
 import widget.ScrollView;
 import widget.dialogs.AlertDialog;
-import widget.utility.SnapHelper;
+import widget.utility.ProductSnapHelper;
 
 public final class SkinCareDailyActivity extends BaseFragmentActivity implements AcneDaily.Listener, SkinCareDaily.Listener, ScrollView.OnScrollViewListener
 {
@@ -214,7 +214,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     private SkinCareBrand currentBrand;
     private final Random random;
     private List<SkinCareBrand> brands;
-    private final SnapHelper snapHelper;
+    private final ProductSnapHelper snapHelper;
     private final List<String> routineTracked;
     private final List<String> productTracked;
     private final List<String> brandTracked;
@@ -267,7 +267,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         currentBrand = SkinCareBrand.NULL_BRAND;
         random = new Random();
         brands = Collections.emptyList();
-        snapHelper = new SnapHelper();
+        snapHelper = new ProductSnapHelper();
         routineTracked = new ArrayList<String>();
         productTracked = new ArrayList<String>();
         brandTracked = new ArrayList<String>();
@@ -1552,7 +1552,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         // Acne-first mode ends when the new account no longer supports acne: after confirming, the
         // user is sent to skin analysis.
         if (this.acneEnabledAtLoad && !AcneDaily.isEnabled() && this.diaryInitAcne) {
-            new AlertDialog.Builder(this).disableCancel().setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this).setCancelable(false).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialogInterface, final int which) {
                     final Intent intent = new Intent(SkinCareDailyActivity.this, SkinCareActivity.class);

@@ -1000,7 +1000,7 @@ public class CameraRedirectPageUnit {
 				errorDialog.dismiss();
 			}
 			errorDialog = new AlertDialog.Builder(activityRef.get())
-					.withNoTitle()
+					.withoutTitle()
 					.setMessage(messageRes)
 					.setPositiveButton(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.dialog_Ok, new DialogInterface.OnClickListener() {
 						@Override
@@ -1013,7 +1013,7 @@ public class CameraRedirectPageUnit {
 
 		private void showNetworkError() {
 			new AlertDialog.Builder(activityRef.get())
-					.withNoTitle()
+					.withoutTitle()
 					.setMessage(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.network_not_available)
 					.setPositiveButton(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.dialog_Ok, new DialogInterface.OnClickListener() {
 						@Override
@@ -1184,7 +1184,7 @@ public class CameraRedirectPageUnit {
 
 		void showNoFaceWarning(final Activity activity) {
 			final AlertDialog alertDialog = new AlertDialog.Builder(activity)
-					.withNoTitle()
+					.withoutTitle()
 					.setCancelable(true)
 					.setMessage(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.no_face_warning_picker)
 					.setPositiveButton(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.dialog_Ok,

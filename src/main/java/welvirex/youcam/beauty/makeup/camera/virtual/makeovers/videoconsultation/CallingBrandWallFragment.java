@@ -588,7 +588,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
             return;
 
         new AlertDialog.Builder(activity)
-                .hideTitle()
+                .withoutTitle()
                 .setMessage(R.string.not_support_video_consultation)
                 .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> {
                     dialog.dismiss();
@@ -958,7 +958,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         if (wantRemind)
             builder.setTitle(R.string.reminded_register_title);
         else
-            builder.hideTitle();
+            builder.withoutTitle();
 
         builder.setMessage(wantRemind ? R.string.reminded_register_prompt : R.string.reminded_unregister_prompt)
                 .setPositiveButton(R.string.dialog_Ok, onClickListener)

@@ -1055,7 +1055,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
                             .send();
                     new AlertDialog.Builder(getActivity())
                             .withoutTitle()
-                            .setMessageText(Html.fromHtml(String.format(ResourceUtils.getString(R.string.check_if_need_call_default_brand),
+                            .setMessage(Html.fromHtml(String.format(ResourceUtils.getString(R.string.check_if_need_call_default_brand),
                                                            brand.getBrandInfo().getName())))
                             .setPositiveButton(R.string.call_now, this::confirmCallOtherBrand)
                             .setNegativeButton(R.string.later, null)
@@ -1072,7 +1072,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
                 // Default brand also not available. Show the error message.
                 new AlertDialog.Builder(activity)
                         .withoutTitle()
-                        .setMessageText(Html.fromHtml(String.format(ResourceUtils.getString(R.string.no_beauty_advisors_are_available_now_from_the_specific_brand),
+                        .setMessage(Html.fromHtml(String.format(ResourceUtils.getString(R.string.no_beauty_advisors_are_available_now_from_the_specific_brand),
                                                        brand.getBrandInfo().getName())))
                         .setPositiveButton(R.string.dialog_Ok, null)
                         .setCancelable(false)

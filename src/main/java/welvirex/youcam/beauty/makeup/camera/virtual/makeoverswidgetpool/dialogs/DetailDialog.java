@@ -446,7 +446,7 @@ public final class DetailDialog extends BaseDialog {
 
             if (!YMKNetworkAPI.isNetworkAvailable()) {
                 new AlertDialog.Builder(getActivity())
-                        .setNoTitle()
+                        .withoutTitle()
                         .setMessage(R.string.network_not_available)
                         .setPositiveButton(R.string.dialog_Ok, null)
                         .show();

@@ -90,7 +90,7 @@ class FlushEventsProgressDialog(activity: Activity, private val actionDone: Runn
 
     private fun showCompletePrompt() {
         AlertDialog.Builder(activity)
-            .useDefaultStyle()
+            .setDefaultStyle()
             .setMessage(R.string.flush_events_complete_prompt)
             .setPositiveButton(
                 R.string.btn_yes

@@ -350,7 +350,7 @@ public class SkuUnit {
 
                 ItemTrigger trigger = this;
                 new AlertDialog.Builder(activity)
-                        .useConfirmStyle()
+                        .setConfirmStyle()
                         .setMessage(R.string.network_not_available)
                         .setPositiveButton(R.string.more_retry, (dialog, which) -> trigger.retryAction(item, dialog, which))
                         .setNegativeButton(R.string.dialog_Cancel, null)
@@ -469,7 +469,7 @@ public class SkuUnit {
 
                 ItemDeleter<T> deleter = this;
                 new AlertDialog.Builder(getActivity())
-                        .useConfirmStyle()
+                        .setConfirmStyle()
                         .setMessage(R.string.beautifier_download_delete_warning)
                         .setPositiveButton(R.string.btn_yes, (dialog, which) -> deleter.deleteAfterConfirm(skuItemGuid, dialog, which))
                         .setNegativeButton(R.string.btn_no, null)

@@ -1108,7 +1108,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
      */
     void confirmHangUp(Runnable confirmListener) {
         new AlertDialog.Builder(activity)
-                .withDefaultStyle()
+                .setDefaultStyle()
                 .setPositiveButton(R.string.yes_hang_up, (dialog, which) -> onHangUpConfirmed(confirmListener, dialog, which))
                 .setNegativeButton(R.string.camera_live_preview_disable, (dialog, which) -> dismissDialog(dialog, which))
                 .setMessage(R.string.end_this_call)

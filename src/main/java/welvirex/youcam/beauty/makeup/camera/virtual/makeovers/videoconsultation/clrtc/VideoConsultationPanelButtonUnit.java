@@ -354,7 +354,7 @@ public abstract class VideoConsultationPanelButtonUnit {
                 if (featureGate.pass() && !isSessionFinished()) {
                     final boolean enterAction = !v.isActivated();
                     final TeachModeClickListener self = this;
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(activity).useDefaultStyle();
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(activity).setDefaultStyle();
                     if (enterAction) {
                         builder.setNegativeButton(R.string.common_Cancel, self::dismissEnterDialog)
                                 .setPositiveButton(R.string.teaching_mode_enter, onEnterConfirmed(v))

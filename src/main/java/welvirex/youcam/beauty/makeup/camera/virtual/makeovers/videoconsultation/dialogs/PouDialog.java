@@ -141,7 +141,7 @@ public class PouDialog extends BaseDialog {
                 // never run.
                 if (showPrompt && PermissionChecker.check(activity).pass()) {
                     final Dialog dialog = new AlertDialog.Builder(activity)
-                            .setNoButton()
+                            .setNegativeButton()
                             .setMessage(String.format(activity.getResources().getString(R.string.get_pou_prompt),
                                     String.valueOf(amount)))
                             .show();

@@ -864,7 +864,7 @@ public class CallingHistoryFragment extends Fragment
                 orangeStartIndex, orangeStartIndex + name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         AlertDialog notOnlineDialog = new AlertDialog.Builder(getActivity())
-                .withoutTitle().setMessageText(spannableContent)
+                .withoutTitle().setMessage(spannableContent)
                 .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> dismissNotOnlineDialog(dialog, which))
                 .create();
 

@@ -73,7 +73,7 @@ class AiBaTryLookFragment : AiBaTryLookFragment2() {
                         // matches what is still shown after the failed switch.
                         aiBaTryLookAdapter.setCurrentIndex(index)
                         AlertDialog.Builder(activity!!)
-                            .useDefaultStyle()
+                            .setDefaultStyle()
                             .setMessage(R.string.network_not_available)
                             .setPositiveButton(R.string.dialog_Ok, DismissClickListener)
                             .show()

@@ -188,7 +188,7 @@ class PremiumLookEffectPanel : PagingLooksPanel() {
 
         if (PermissionChecker.isActivityAlive(activity)) {
             AlertDialog.Builder(activity!!)
-                    .applyDefaultStyle()
+                    .setDefaultStyle()
                     .setMessage(R.string.network_not_available)
                     .setPositiveButton(R.string.dialog_Ok, DialogInterface.OnClickListener { _, _ ->
                         if (PermissionChecker.isActivityAlive(this@PremiumLookEffectPanel.activity)) {

@@ -1530,14 +1530,14 @@ public abstract class ColorPickerUnit
             new AlertDialog.Builder(activity)
                     .enableInput()
                     .setCompactStyle()
-                    .setTitleText("Input color code")
+                    .setTitle("Input color code")
                     .setInputHint("e.g. \"e1e1e1\"")
                     .setInputKeyListener(inputFilter)
                     .setInputFilters(new InputFilter[]{inputFilter, new InputFilter.LengthFilter(6)})
                     .setAutoShowKeyboard(true)
                     .setNegativeButton(R.string.dialog_Cancel, null)
 
-                    .setPositiveButton(R.string.dialog_Ok, new AlertDialog.OnInputListener()
+                    .setPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener()
                     {
                         @Override
                         public void onInput(DialogInterface dialog, int which, String input)

@@ -253,7 +253,7 @@ public class FacePaintPanel extends EditingSessionPanel {
             // A confirmation is shown only when the pattern is in use and the activity is still
             // alive; otherwise the pattern is deleted at once.
             if (inUse && ActivityUtils.isAlive(FacePaintPanel.this.getActivity())) {
-               (new AlertDialog.Builder(FacePaintPanel.this.getActivity())).setNoTitle().setMessage(R.string.beautifier_download_delete_warning).setPositiveButton(R.string.btn_yes, (dialog, which) -> {
+               (new AlertDialog.Builder(FacePaintPanel.this.getActivity())).withoutTitle().setMessage(R.string.beautifier_download_delete_warning).setPositiveButton(R.string.btn_yes, (dialog, which) -> {
                   this.onDeleteConfirmed(patternName, dialog, which);
                }).setNegativeButton(R.string.btn_no, (DialogInterface.OnClickListener)null).show();
             } else {
