@@ -1,4 +1,4 @@
-// Stand-in for the maker's widget.AutoResizeTextView (also imported as w.AutoResizeTextView / ui.AutoResizeTextView): TODO
+// Stand-in for the maker's widget.AutoResizeTextView (also imported as w.AutoResizeTextView / ui.AutoResizeTextView): so far a plain TextView that callers can create; its called members are still to come.
 package widget;
 
 import android.content.Context;

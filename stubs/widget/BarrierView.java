@@ -1,4 +1,4 @@
-// Stand-in for the maker's widget.BarrierView (also imported as w.BarrierView / ui.BarrierView): TODO
+// Stand-in for the maker's widget.BarrierView (also imported as w.BarrierView / ui.BarrierView): so far a plain View that callers can create; its called members are still to come.
 package widget;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the maker's widget.HorizontalScrollView (also imported as w.HorizontalScrollView / ui.HorizontalScrollView): TODO
+// Stand-in for the maker's widget.HorizontalScrollView (also imported as w.HorizontalScrollView / ui.HorizontalScrollView): so far a plain android.widget.HorizontalScrollView that callers can create; its called members are still to come.
 package widget;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the maker's widget.IndicatorView (also imported as w.IndicatorView / ui.IndicatorView): TODO
+// Stand-in for the maker's widget.IndicatorView (also imported as w.IndicatorView / ui.IndicatorView): so far a plain View that callers can create; its called members are still to come.
 package widget;
 
 import android.content.Context;

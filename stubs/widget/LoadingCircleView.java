@@ -1,4 +1,4 @@
-// Stand-in for the maker's widget.LoadingCircleView (also imported as w.LoadingCircleView / ui.LoadingCircleView): TODO
+// Stand-in for the maker's widget.LoadingCircleView (also imported as w.LoadingCircleView / ui.LoadingCircleView): so far a plain View that callers can create; its called members are still to come.
 package widget;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the maker's widget.MultiColorView (also imported as w.MultiColorView / ui.MultiColorView): TODO
+// Stand-in for the maker's widget.MultiColorView (also imported as w.MultiColorView / ui.MultiColorView): so far a plain View that callers can create; its called members are still to come.
 package widget;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the maker's widget.NailColorView (also imported as w.NailColorView / ui.NailColorView): TODO
+// Stand-in for the maker's widget.NailColorView (also imported as w.NailColorView / ui.NailColorView): so far a plain View that callers can create; its called members are still to come.
 package widget;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the maker's widget.OutlineTextView (also imported as w.OutlineTextView / ui.OutlineTextView): TODO
+// Stand-in for the maker's widget.OutlineTextView (also imported as w.OutlineTextView / ui.OutlineTextView): so far a plain TextView that callers can create; its called members are still to come.
 package widget;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the maker's widget.PfImageView (also imported as w.PfImageView / ui.PfImageView): TODO
+// Stand-in for the maker's widget.PfImageView (also imported as w.PfImageView / ui.PfImageView): so far a plain ImageView that callers can create; its called members are still to come.
 package widget;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the maker's widget.PfWebView (also imported as w.PfWebView / ui.PfWebView): TODO
+// Stand-in for the maker's widget.PfWebView (also imported as w.PfWebView / ui.PfWebView): so far a plain WebView that callers can create; its called members are still to come.
 package widget;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the maker's widget.PreferenceView (also imported as w.PreferenceView / ui.PreferenceView): TODO
+// Stand-in for the maker's widget.PreferenceView (also imported as w.PreferenceView / ui.PreferenceView): so far a plain FrameLayout that callers can create; its called members are still to come.
 package widget;
 
 import android.content.Context;

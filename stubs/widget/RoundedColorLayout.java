@@ -1,4 +1,4 @@
-// Stand-in for the maker's widget.RoundedColorLayout (also imported as w.RoundedColorLayout / ui.RoundedColorLayout): TODO
+// Stand-in for the maker's widget.RoundedColorLayout (also imported as w.RoundedColorLayout / ui.RoundedColorLayout): so far a plain FrameLayout that callers can create; its called members are still to come.
 package widget;
 
 import android.content.Context;

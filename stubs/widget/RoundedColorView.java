@@ -1,4 +1,4 @@
-// Stand-in for the maker's widget.RoundedColorView (also imported as w.RoundedColorView / ui.RoundedColorView): TODO
+// Stand-in for the maker's widget.RoundedColorView (also imported as w.RoundedColorView / ui.RoundedColorView): so far a plain View that callers can create; its called members are still to come.
 package widget;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the maker's widget.ScrollView (also imported as w.ScrollView / ui.ScrollView): TODO
+// Stand-in for the maker's widget.ScrollView (also imported as w.ScrollView / ui.ScrollView): so far a plain android.widget.ScrollView that callers can create; its called members are still to come.
 package widget;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the maker's widget.StrokeTextView (also imported as w.StrokeTextView / ui.StrokeTextView): TODO
+// Stand-in for the maker's widget.StrokeTextView (also imported as w.StrokeTextView / ui.StrokeTextView): so far a plain TextView that callers can create; its called members are still to come.
 package widget;
 
 import android.content.Context;

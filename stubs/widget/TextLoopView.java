@@ -1,4 +1,4 @@
-// Stand-in for the maker's widget.TextLoopView (also imported as w.TextLoopView / ui.TextLoopView): TODO
+// Stand-in for the maker's widget.TextLoopView (also imported as w.TextLoopView / ui.TextLoopView): so far a plain TextView that callers can create; its called members are still to come.
 package widget;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the maker's widget.TintableImageView (also imported as w.TintableImageView / ui.TintableImageView): TODO
+// Stand-in for the maker's widget.TintableImageView (also imported as w.TintableImageView / ui.TintableImageView): so far a plain ImageView that callers can create; its called members are still to come.
 package widget;
 
 import android.content.Context;

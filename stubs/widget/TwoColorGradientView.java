@@ -1,4 +1,4 @@
-// Stand-in for the maker's widget.TwoColorGradientView (also imported as w.TwoColorGradientView / ui.TwoColorGradientView): TODO
+// Stand-in for the maker's widget.TwoColorGradientView (also imported as w.TwoColorGradientView / ui.TwoColorGradientView): so far a plain View that callers can create; its called members are still to come.
 package widget;
 
 import android.content.Context;
