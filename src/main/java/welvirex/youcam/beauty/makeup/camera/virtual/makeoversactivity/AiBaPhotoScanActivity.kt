@@ -47,7 +47,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.masteraccess.Expor
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.AiBaCache
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests
 
-import w.dialogs.AlertDialog
+import widget.dialogs.AlertDialog
 
 class AiBaPhotoScanActivity : BaseFragmentActivity() {
 
@@ -259,7 +259,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
         if (!PermissionChecker.check(this).pass()) {
             return
         }
-        AlertDialog.Builder(this).disableCancel().setPositiveButton(R.string.dialog_Ok) { dialog, which ->
+        AlertDialog.Builder(this).setCancelable(false).setPositiveButton(R.string.dialog_Ok) { dialog, which ->
             if (backToCamera) {
                 openCamera()
             }

@@ -19,8 +19,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.setting.StoreProvider;
 
-import w.PreferenceView;
-import w.dialogs.AlertDialog;
+import widget.PreferenceView;
+import widget.dialogs.AlertDialog;
 
 public class NotificationSettingsActivity extends EditNotificationActivity {
 
@@ -68,7 +68,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
 
                            private void onError(Throwable error) throws Exception {
                                new AlertDialog.Builder(NotificationSettingsActivity.this)
-                                       .applyAlertStyle()
+                                       .setDefaultStyle()
                                        .setMessage(messageFor(error))
                                        .setPositiveButton(R.string.dialog_Ok, null)
                                        .create()

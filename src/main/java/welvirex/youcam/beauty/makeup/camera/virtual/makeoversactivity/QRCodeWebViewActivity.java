@@ -18,7 +18,7 @@ import java.util.concurrent.Callable;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationJsCommands;
 
-import w.dialogs.AlertDialog;
+import widget.dialogs.AlertDialog;
 
 public class QRCodeWebViewActivity extends WebViewerExActivity {
 
@@ -43,7 +43,7 @@ public class QRCodeWebViewActivity extends WebViewerExActivity {
             final QRCodeWebViewActivity activity = this;
 
             new AlertDialog.Builder(this)
-                    .applyDefaultStyle()
+                    .setDefaultStyle()
                     .setMessage(R.string.bc_dialog_title_error)
                     .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> activity.finish()).show();
         }

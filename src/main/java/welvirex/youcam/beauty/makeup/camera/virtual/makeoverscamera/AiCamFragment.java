@@ -57,8 +57,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ExceptionHandlerActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherActivity;
 
-import w.dialogs.AlertDialog;
-import w.dialogs.OnBackPressedListener;
+import widget.dialogs.AlertDialog;
+import widget.dialogs.OnBackPressedListener;
 
 public class AiCamFragment extends Fragment {
     private View rootView;
@@ -421,7 +421,7 @@ public class AiCamFragment extends Fragment {
         if (ActivityUtils.isActive(getActivity())) {
             AlertDialog dialog =
                     new AlertDialog.Builder(getActivity())
-                    .applyDefaults()
+                    .setDefaultStyle()
                     .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int arg1) {
@@ -586,7 +586,7 @@ public class AiCamFragment extends Fragment {
                         if (ActivityUtils.isActive(getActivity())) {
                             final AlertDialog dialog =
                                     new AlertDialog.Builder(getActivity())
-                                    .applyDefaults()
+                                    .setDefaultStyle()
                                     .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int arg1) {

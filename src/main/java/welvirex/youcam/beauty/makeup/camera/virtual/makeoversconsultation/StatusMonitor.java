@@ -25,7 +25,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests;
 
-import w.dialogs.AlertDialog;
+import widget.dialogs.AlertDialog;
 
 /**
  * Gates device-status checks for consultation mode. One flag blocks checks while the reselect
@@ -129,7 +129,7 @@ public class StatusMonitor {
             if (isIdling.compareAndSet(false, true)) {
                 Log.d("StatusMonitor", "Show ReselectStoreAndDevicePrompt, set IS_IDLING to true");
                 new AlertDialog.Builder(activity)
-                        .applyDefaultStyle()
+                        .setDefaultStyle()
                         .setMessage(R.string.consultation_reselect_store_prompt)
                         .setPositiveButton(R.string.dialog_Ok, StatusMonitor::onReselectDismissed)
                         .setCancelable(false)

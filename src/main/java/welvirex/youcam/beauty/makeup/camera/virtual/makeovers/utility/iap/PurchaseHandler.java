@@ -202,7 +202,7 @@ public class PurchaseHandler {
                 }
             }
             future.set(NOT_PURCHASED);
-        }).d(future::setException).b(io.reactivex.schedulers.Schedulers.b()).a(RxObservers.noOp());
+        }).d(future::setException).b(io.reactivex.schedulers.Schedulers.b()).a(RxObservers.empty());
         return future;
     }
 
