@@ -371,7 +371,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             SkuMetadata.SkuChoice skuChoice = SkuManager2.getInstance().getSkuChoice(item.getSkuGuid(), item.getItemGuid(), SkuUnit2.isWhiteListed(item.getSkuGuid()));
             // Assumes metadata exists for every recommended item; a null here throws and fails the
             // whole product-info command.
-            ItemSubType itemSubType = ItemSubType.of(beautyMode, skuMetadata.getItemSubType());
+            ItemSubType itemSubType = ItemSubType.fromName(beautyMode, skuMetadata.getItemSubType());
             YMKFeatures.EventFeature f = YMKFeatures.getEventFeature(beautyMode, itemSubType);
             ProductInfo info = new ProductInfo(
                     item.getSkuType(),

@@ -41,7 +41,7 @@ import com.pf.common.utility.FileUtils;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData.ColorSample;
-import com.pf.ymk.model.YMKPrimitiveData.ColorValue;
+import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.model.YMKPrimitiveData.LipstickStyle;
 
 import java.io.File;
@@ -829,7 +829,7 @@ public class CloudAlbumExporter {
 
                 feature.patternGuids = TextUtils.isEmpty(state.getPatternGuid()) ? null : Lists.newArrayList(state.getPatternGuid());
 
-                final Collection<ColorValue> colors = getColors();
+                final Collection<YMKPrimitiveData.Color> colors = getColors();
                 // An empty color list stops here, so the feature keeps only its SKU and pattern
                 // data.
                 if (CollectionUtils.isEmpty((Collection) colors)) {
@@ -841,7 +841,7 @@ public class CloudAlbumExporter {
                 if (feature instanceof ColorFeature) {
                     ColorFeature colorFeature = (ColorFeature) feature;
                     colorFeature.colors = new ArrayList<Color>();
-                    for (ColorValue color : colors) {
+                    for (YMKPrimitiveData.Color color : colors) {
                         Color jsColor = new Color();
                         jsColor.rgb = TemplateUtils.toRgb(color.getRgb());
                         jsColor.intensity = adjustIntensity((int) state.getIntensity(), color.getIntensity());
@@ -855,7 +855,7 @@ public class CloudAlbumExporter {
                 return SkuManager2.isBuiltin(getState().getSku());
             }
 
-            Collection<ColorValue> getColors() {
+            Collection<YMKPrimitiveData.Color> getColors() {
                 return getState().getColors();
             }
 
@@ -894,7 +894,7 @@ public class CloudAlbumExporter {
             }
 
             @Override
-            Collection<ColorValue> getColors() {
+            Collection<YMKPrimitiveData.Color> getColors() {
                 final DataEditItem state = getState();
                 // An empty state color list means blush was not applied, so the palette is not
                 // read and nothing is written after the pattern guids.
@@ -904,8 +904,8 @@ public class CloudAlbumExporter {
                 // The palette of the SKU item is exported rather than the state's colors, and
                 // every palette color takes the intensity of the state's first color, e.g. a first
                 // color at 55 sets all palette colors to 55.
-                List<ColorValue> results = new SkuUnit2.Palette(state.getSku(), state.getItemGuid()).getColors();
-                for (ColorValue value : results) {
+                List<YMKPrimitiveData.Color> results = new SkuUnit2.Palette(state.getSku(), state.getItemGuid()).getColors();
+                for (YMKPrimitiveData.Color value : results) {
                     value.setIntensity(state.getColors().get(0).getIntensity());
                 }
                 return results;
@@ -1267,7 +1267,7 @@ public class CloudAlbumExporter {
                 }
                 feature.patternGuids = TextUtils.isEmpty(state.getPatternGuid()) ? null : Lists.newArrayList(state.getPatternGuid());
 
-                final Collection<ColorValue> colors = getColors();
+                final Collection<YMKPrimitiveData.Color> colors = getColors();
                 if (CollectionUtils.isEmpty((Collection) colors)) {
                     return;
                 }
@@ -1275,13 +1275,13 @@ public class CloudAlbumExporter {
                 feature.colors = new ArrayList<Color>();
                 // This cast needs getColors() to return a List, because the reverse walk reads by
                 // index.
-                List<ColorValue> colorValues = (List<ColorValue>) colors;
+                List<YMKPrimitiveData.Color> colorValues = (List<YMKPrimitiveData.Color>) colors;
                 boolean reversed = state.isReversed();
                 for (int i1 = 0; i1 < colorValues.size(); ++i1) {
                     // When the state is reversed, the colors are written last to first, e.g. with
                     // three colors the output order is indexes 2, 1, 0.
                     int reverseI = reversed ? colorValues.size() - 1 - i1 : i1;
-                    ColorValue color = colorValues.get(reverseI);
+                    YMKPrimitiveData.Color color = colorValues.get(reverseI);
 
                     Color jsColor = new Color();
                     jsColor.rgb = TemplateUtils.toRgb(color.getRgb());
@@ -1498,11 +1498,11 @@ public class CloudAlbumExporter {
             }
 
             @Override
-            Collection<ColorValue> getColors() {
+            Collection<YMKPrimitiveData.Color> getColors() {
                 // Only the selected color is exported; a negative index, or no colors, gives an
                 // empty collection, and then serialize stops after the pattern guids.
                 int colorId = dataCenter.getFaceContour().getSelectedIndex();
-                Collection collection = new ArrayList<ColorValue>();
+                Collection collection = new ArrayList<YMKPrimitiveData.Color>();
                 if (!CollectionUtils.isEmpty((Collection) dataCenter.getFaceContour().getColors()) && colorId >= 0) {
                     collection.add(dataCenter.getFaceContour().getColors().get(colorId));
                 }
@@ -1520,7 +1520,7 @@ public class CloudAlbumExporter {
 
                 feature.patternGuids = TextUtils.isEmpty(state.getPatternGuid()) ? null : Lists.newArrayList(state.getPatternGuid());
 
-                final Collection<ColorValue> colors = getColors();
+                final Collection<YMKPrimitiveData.Color> colors = getColors();
                 if (CollectionUtils.isEmpty((Collection) colors)) {
                     return;
                 }
@@ -1528,7 +1528,7 @@ public class CloudAlbumExporter {
                 if (feature instanceof ColorFeature) {
                     ColorFeature colorFeature = (ColorFeature) feature;
                     colorFeature.colors = new ArrayList<Color>();
-                    for (ColorValue color : colors) {
+                    for (YMKPrimitiveData.Color color : colors) {
                         Color jsColor = new Color();
                         jsColor.rgb = TemplateUtils.toRgb(color.getRgb());
                         // Contour and highlight use the color's intensity as it is, without
@@ -1601,9 +1601,9 @@ public class CloudAlbumExporter {
             }
 
             @Override
-            Collection<ColorValue> getColors() {
+            Collection<YMKPrimitiveData.Color> getColors() {
                 int colorId = dataCenter.getFaceHighlight().getSelectedIndex();
-                Collection collection = new ArrayList<ColorValue>();
+                Collection collection = new ArrayList<YMKPrimitiveData.Color>();
                 if (!CollectionUtils.isEmpty((Collection) dataCenter.getFaceHighlight().getColors()) && colorId >= 0) {
                     collection.add(dataCenter.getFaceHighlight().getColors().get(colorId));
                 }
@@ -1621,7 +1621,7 @@ public class CloudAlbumExporter {
 
                 feature.patternGuids = TextUtils.isEmpty(state.getPatternGuid()) ? null : Lists.newArrayList(state.getPatternGuid());
 
-                final Collection<ColorValue> colors = getColors();
+                final Collection<YMKPrimitiveData.Color> colors = getColors();
                 if (CollectionUtils.isEmpty((Collection) colors)) {
                     return;
                 }
@@ -1629,7 +1629,7 @@ public class CloudAlbumExporter {
                 if (feature instanceof ColorFeature) {
                     ColorFeature colorFeature = (ColorFeature) feature;
                     colorFeature.colors = new ArrayList<Color>();
-                    for (ColorValue color : colors) {
+                    for (YMKPrimitiveData.Color color : colors) {
                         Color jsColor = new Color();
                         jsColor.rgb = TemplateUtils.toRgb(color.getRgb());
                         jsColor.intensity = color.getIntensity();

@@ -618,7 +618,7 @@ public abstract class TemplateItem implements TemplateInfo {
             // The SKU manager must return a non-null SKU here, because its subtype is read without
             // a check; this also runs from toString.
             SkuMetadata fake= SkuManager2.getInstance().getSku(getSkuId(), SkuUnit2.isWhiteListed(getSkuId()));
-            return ItemSubType.from(getBeautyMode(), fake.getSubType());
+            return ItemSubType.fromName(getBeautyMode(), fake.getSubType());
         }
 
         public String toString() {

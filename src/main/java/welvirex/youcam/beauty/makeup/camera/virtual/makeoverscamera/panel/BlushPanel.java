@@ -71,7 +71,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
         // item of the matching type.
         final String paletteId = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getGuid();
         String patternId = ((PatternItemSource.PatternItem) this.patternAdapter.getSelectedItem()).getGuid();
-        final YMKPrimitiveData.ColorInfo color = getSelectedColor(this.currentSku, this.getBeautyMode(), this.paletteAdapter);
+        final YMKPrimitiveData.Color color = getSelectedColor(this.currentSku, this.getBeautyMode(), this.paletteAdapter);
         // A missing color fails fast with a failed future and onApplyFailed, so the effect engine
         // never gets an empty color list.
         if (color == null) {
@@ -101,11 +101,11 @@ public final class BlushPanel extends CameraPatternPalettePanel {
      * Sets every color in the list to the same intensity, in place, then loads the list into the
      * picker; an empty or null list disables the picker instead.
      */
-    private void applyColors(List<YMKPrimitiveData.ColorInfo> paramList, int paramInt) {
+    private void applyColors(List<YMKPrimitiveData.Color> paramList, int paramInt) {
         if (!CollectionUtils.isEmpty(paramList)) {
             Iterator iterator = paramList.iterator();
             while (iterator.hasNext()) {
-                YMKPrimitiveData.ColorInfo colorInfo = (YMKPrimitiveData.ColorInfo) iterator.next();
+                YMKPrimitiveData.Color colorInfo = (YMKPrimitiveData.Color) iterator.next();
                 colorInfo.setIntensity(paramInt);
             }
             this.colorPickerUnit.setColors(paramList);
@@ -126,7 +126,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onColorsChanged(@NonNull List<YMKPrimitiveData.ColorInfo> paramList) {
+            public void onColorsChanged(@NonNull List<YMKPrimitiveData.Color> paramList) {
                 BlushPanel.this.onColorsEdited();
             }
 
@@ -157,11 +157,11 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 // picker's stored colors for the current palette and pattern.
                 DataEditCenter l2 = buildDataEditCenter();
                 DataEditCenter.DataEditItem dataEditItem = l2.getItem();
-                List<YMKPrimitiveData.ColorInfo> localObject = dataEditItem.getColors();
+                List<YMKPrimitiveData.Color> localObject = dataEditItem.getColors();
                 final BusySession busySession = BlushPanel.this.startBusySession();
                 ColorEventTracker.getInstance().trackCancel(palette.getSkuGuid(), palette.getPaletteGuid());
                 // apply the edited colors, then restore the colors saved when editing started
-                BlushPanel.this.addDisposable(Completable.a((Callable<CompletableSource>) () -> applyColorsAndPatterns((List<YMKPrimitiveData.ColorInfo>) localObject, dataEditItem, palette, pattern2))
+                BlushPanel.this.addDisposable(Completable.a((Callable<CompletableSource>) () -> applyColorsAndPatterns((List<YMKPrimitiveData.Color>) localObject, dataEditItem, palette, pattern2))
                         .b(Completable.a((Callable<CompletableSource>) () -> loadPanelCompletable(palette)))
                         .a(io.reactivex.a.b.a_2.a())
                         .f(busySession::close)
@@ -169,7 +169,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             }
 
             @NonNull
-            private CompletableSource applyColorsAndPatterns(List<YMKPrimitiveData.ColorInfo> paramList, DataEditCenter.DataEditItem paramDataEditItem, SkuUnit2.Palette paramPalette, SkuUnit2.Pattern2 pattern2) {
+            private CompletableSource applyColorsAndPatterns(List<YMKPrimitiveData.Color> paramList, DataEditCenter.DataEditItem paramDataEditItem, SkuUnit2.Palette paramPalette, SkuUnit2.Pattern2 pattern2) {
                 if (!CollectionUtils.isEmpty(paramList)) {
                     // The intensity comes from the edit item, not from the colors, so every color
                     // takes the item's intensity.
@@ -180,7 +180,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 return Completable.b();
             }
 
-            private void applyColorsToState(List<YMKPrimitiveData.ColorInfo> paramList, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern2) {
+            private void applyColorsToState(List<YMKPrimitiveData.Color> paramList, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern2) {
                 onColorsChanged(paramList);
                 ColorPickerDataManager.getInstance().select(palette.getPaletteGuid(), pattern2.getPatternGuid());
             }
@@ -208,7 +208,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                     paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
                 }
                 YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) BlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitiveData();
-                YMKPrimitiveData.PatternSample patternSample = (YMKPrimitiveData.PatternSample) ((PatternItemSource.PatternItem) BlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitiveData();
+                YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) BlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitiveData();
                 return PanelDataCenter.updateSelection(colorSample, patternSample, LiveLookManager.getInstance().getCurrentLook(), getBeautyMode());
             }
 
@@ -239,7 +239,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 if (!ColorPickerDataManager.getInstance().contains(dataEditItem.getPaletteId(), dataEditItem.getPatternId())) {
                     ColorPickerData colorPickerData = ColorPickerDataManager.getInstance().getByPalette(dataEditItem.getPaletteId());
                     ColorPickerData newData;
-                    List<YMKPrimitiveData.ColorInfo> colors;
+                    List<YMKPrimitiveData.Color> colors;
                     // Stored colors for the palette are reused only when their count matches the
                     // current blush colors; otherwise the current colors are used.
                     if (colorPickerData != null && colorPickerData.getColors().size() == dataEditItem.getColors().size()) {
@@ -248,7 +248,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                         colors = dataEditItem.getColors();
                     }
 
-                    ImmutableList.Builder<YMKPrimitiveData.ColorInfo> colorsBuilder = new ImmutableList.Builder<>();
+                    ImmutableList.Builder<YMKPrimitiveData.Color> colorsBuilder = new ImmutableList.Builder<>();
                     int i = 0;
 
                     while (true) {
@@ -260,7 +260,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
                         // Each color is copied before its intensity is set, so the snapshot does
                         // not share objects with the live edit data.
-                        YMKPrimitiveData.ColorInfo colorInfo = new YMKPrimitiveData.ColorInfo(colors.get(i));
+                        YMKPrimitiveData.Color colorInfo = new YMKPrimitiveData.Color(colors.get(i));
                         colorInfo.setIntensity((int) dataEditItem.getIntensity());
                         colorsBuilder.add(colorInfo);
                         ++i;
@@ -270,7 +270,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
             @NonNull
             private ListenableFuture<ApplyEffectCtrl.Result> applyDataEditItem(DataEditCenter.DataEditItem item) {
-                List<YMKPrimitiveData.ColorInfo> colorInfos = item.getColors();
+                List<YMKPrimitiveData.Color> colorInfos = item.getColors();
                 // Only a null list is rejected; an empty list would fail at get(0) below.
                 if (colorInfos == null) {
                     onApplyFailed();
@@ -288,11 +288,11 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
             DataEditCenter buildDataEditCenter() {
                 YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitiveData();
-                YMKPrimitiveData.PatternSample patternSample = (YMKPrimitiveData.PatternSample) ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitiveData();
+                YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitiveData();
                 DataEditCenter dataEditCenter = LiveMakeupDataProvider.getCurrentMakeupData();
                 // Falls back to the default blush data when the current makeup data has no item.
                 dataEditCenter.setItem(dataEditCenter.getItem() != null ? dataEditCenter.getItem() : LiveMakeupDataProvider.getBlushData());
-                List<YMKPrimitiveData.ColorInfo> colorInfos = ColorPickerDataManager.getInstance().getColors(colorSample.getGuid(), patternSample.getGuid());
+                List<YMKPrimitiveData.Color> colorInfos = ColorPickerDataManager.getInstance().getColors(colorSample.getGuid(), patternSample.getGuid());
                 // Stored picker colors replace the item's colors, and the first one sets the item
                 // intensity; with no stored colors the item is left as it is.
                 if (!CollectionUtils.isEmpty(colorInfos)) {
@@ -350,7 +350,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void applyDefaultColors() {
-        List<YMKPrimitiveData.ColorInfo> localObject;
+        List<YMKPrimitiveData.Color> localObject;
         // While SKUs are still downloading, default colors are used in place of the palette's
         // colors; either list must be non-empty, since get(0) is read here.
         if (SkuDownloader.STATUS.isDownloading()) {

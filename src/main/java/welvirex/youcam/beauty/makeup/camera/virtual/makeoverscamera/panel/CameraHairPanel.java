@@ -24,7 +24,7 @@ import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
-import com.pf.ymk.model.YMKPrimitiveData.MakeupColor;
+import com.pf.ymk.model.YMKPrimitiveData.Color;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -104,7 +104,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.Params> applyEffect() {
-        final List<MakeupColor> makeupColors = new ArrayList<>();
+        final List<Color> makeupColors = new ArrayList<>();
         String selectedItemId = "";
         String selectedPatternId = "";
         String skuSetId = "";
@@ -193,7 +193,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 extraConfigDataBuilder.setColorSwitched(LiveLookManager.getInstance().isColorSwitched(selectedItemId));
             }
             else {
-                MakeupColor makeupColor = createMakeupColor(skuUnit, getBeautyMode(), paletteAdapter);
+                Color makeupColor = createMakeupColor(skuUnit, getBeautyMode(), paletteAdapter);
                 if (makeupColor == null) {
                     clearEffect();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));

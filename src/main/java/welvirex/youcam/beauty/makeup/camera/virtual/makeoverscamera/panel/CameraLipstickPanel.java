@@ -121,7 +121,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
         final String paletteKey = ((ColorListAdapter.ColorItem) paletteAdapter2.getSelectedItem()).getGuid();
         final String patternKey = ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getGuid();
-        final List<YMKPrimitiveData.MakeupColor> colorsCopy;
+        final List<YMKPrimitiveData.Color> colorsCopy;
         if (SkuDownloader.ColorPickerSkuDownloader.isVideoColorEnabled()) {
             colorsCopy = videoColors(skuUnit, getBeautyMode(), paletteAdapter2);
         } else {
@@ -202,7 +202,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
             private AtomicReference<DataEditCenter.LipstickItem> snapshot = new AtomicReference<>();
 
             @Override
-            public void onColorsChanged(List<YMKPrimitiveData.MakeupColor> colors) {
+            public void onColorsChanged(List<YMKPrimitiveData.Color> colors) {
                 updateEffect();
             }
 
@@ -233,7 +233,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                 if (editItem == null || CollectionUtils.isEmpty(editItem.getColors())) {
                     return;
                 }
-                final List<YMKPrimitiveData.MakeupColor> colors = editItem.getColors();
+                final List<YMKPrimitiveData.Color> colors = editItem.getColors();
                 final PanelDataSource.PanelDataState.PaletteInfo paletteInfo = editItem.getPaletteInfo();
                 applyColorsToPicker(colors, colors.get(0).getIntensity());
                 // The busy session is closed in the finally step on the main thread, so it ends on
@@ -355,7 +355,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
             }
 
             private void applyHolographicColor(DataEditCenter.LipstickItem editItem) {
-                if (YMKPrimitiveData.LipstickType.fromKey(editItem.getPatternGuid()) == YMKPrimitiveData.LipstickType.HOLOGRAPHIC) {
+                if (YMKPrimitiveData.LipstickType.fromName(editItem.getPatternGuid()) == YMKPrimitiveData.LipstickType.HOLOGRAPHIC) {
                     paletteAdapter2.setHolographicPalette(editItem.getPaletteGuid());
                 }
             }
@@ -379,7 +379,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                 }
 
                 final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
-                final YMKPrimitiveData.PatternData shadeData = (YMKPrimitiveData.PatternData) ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.Pattern shadeData = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
                 return PanelDataCenter.savePanelData(colorSample, shadeData, LiveLookManager.getInstance().getCurrentLook(), getBeautyMode());
             }
 
@@ -398,7 +398,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                 // cached values below have an item to write into.
                 editCenter.setLipstickItem(editCenter.getLipstickItem() != null ? editCenter.getLipstickItem() : LiveMakeupDataProvider.getLipstickItem());
 
-                final List<YMKPrimitiveData.MakeupColor> colors = cached.getColors();
+                final List<YMKPrimitiveData.Color> colors = cached.getColors();
                 if (!CollectionUtils.isEmpty(colors)) {
                     PanelDataSource.PanelDataState.PaletteInfo paletteInfo = cached.getPaletteInfo();
                     DataEditCenter.LipstickItem editItem = editCenter.getLipstickItem();
@@ -419,8 +419,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                     return;
                 }
 
-                List<YMKPrimitiveData.MakeupColor> colors = editItem.getColors();
-                for (YMKPrimitiveData.MakeupColor color : colors) {
+                List<YMKPrimitiveData.Color> colors = editItem.getColors();
+                for (YMKPrimitiveData.Color color : colors) {
                     // Every color is given the item's overall intensity, cast from its stored type
                     // to int, before it is cached.
                     color.setIntensity((int) editItem.getIntensity());
@@ -440,7 +440,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
             }
 
             private ListenableFuture<ApplyEffectCtrl.EffectTask> applyEditItem(DataEditCenter.MakeupItem editItem) {
-                final List<YMKPrimitiveData.MakeupColor> colors = editItem.getColors();
+                final List<YMKPrimitiveData.Color> colors = editItem.getColors();
                 // Only null is checked here; an empty list would still fail at colors.get(0).
                 if (colors == null) {
                     clearColorPicker();
@@ -479,7 +479,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
         return PanelDataSource.PatternQuery.getPaletteInfo(YmkDatabaseHelper.getDatabase(), pattern, palette);
     }
 
-    private void setPaletteList(String pattern, String palette, List<YMKPrimitiveData.MakeupColor> colors, int paletteSpecialType) {
+    private void setPaletteList(String pattern, String palette, List<YMKPrimitiveData.Color> colors, int paletteSpecialType) {
         applyColorsToPicker(colors, paletteSpecialType);
 
         setPaletteList(pattern);
@@ -487,7 +487,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
         applyMakeupData(pattern, palette);
     }
 
-    private void applyColorsToPicker(List<YMKPrimitiveData.MakeupColor> colors, int paletteSpecialType) {
+    private void applyColorsToPicker(List<YMKPrimitiveData.Color> colors, int paletteSpecialType) {
         // With no colors the picker is disabled and keeps its previous colors.
         if (CollectionUtils.isEmpty(colors)) {
             colorPickerUnit.setEnabled(false);
@@ -496,7 +496,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
         // Writes the same intensity into every color object passed in, changing the caller's list
         // in place.
-        for (YMKPrimitiveData.MakeupColor color : colors) {
+        for (YMKPrimitiveData.Color color : colors) {
             color.setIntensity(paletteSpecialType);
         }
 
@@ -516,10 +516,10 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                 continue;
             }
 
-            if (type.getKey().equals(key)) {
+            if (type.getTypeName().equals(key)) {
                 checked = patterns.size();
             }
-            patterns.add(new ColorPickerAdjuster.Pattern2(type.getKey(), type.getName(), type.hasGloss(), type.hasShimmer(), type.hasTransparency()));
+            patterns.add(new ColorPickerAdjuster.Pattern2(type.getTypeName(), type.getName(), type.hasGloss(), type.hasShimmer(), type.hasTransparency()));
         }
 
         // Unknown keys get a placeholder entry so something is still checked.
@@ -803,7 +803,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
         // Without a selected pattern the type falls back to GLOSS and the texture key is an empty
         // string.
         currentLipstickType = patternAdapter.hasSelection()
-                ? YMKPrimitiveData.LipstickType.fromKey(((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getGuid())
+                ? YMKPrimitiveData.LipstickType.fromName(((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getGuid())
                 : defaultLipstickType;
         paletteAdapter2.setTexture(currentLipstickType.getTextureType(),
                 patternAdapter.hasSelection() ? ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getGuid() : "");
@@ -836,7 +836,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
     @Override
     protected void onEnabled() {
-        final List<YMKPrimitiveData.MakeupColor> colors;
+        final List<YMKPrimitiveData.Color> colors;
         if (SkuDownloader.ColorPickerSkuDownloader.isVideoColorSupported()) {
             colors = videoColors(skuUnit, getBeautyMode(), paletteAdapter2);
         } else {

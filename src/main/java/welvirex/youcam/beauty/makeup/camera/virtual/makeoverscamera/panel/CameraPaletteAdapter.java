@@ -32,7 +32,7 @@ import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
-import com.pf.ymk.model.YMKPrimitiveData.PaletteColor;
+import com.pf.ymk.model.YMKPrimitiveData.Color;
 import com.pf.ymk.template.TemplateConsts;
 
 import java.lang.ref.WeakReference;
@@ -261,7 +261,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
          * Only sub-palette rows of the series get the new colors. Header and NONE rows are left
          * unchanged. The whole list is then rebound.
          */
-        void updateSubPaletteColors(List<YMKPrimitiveData.PaletteColor> colors, String seriesId) {
+        void updateSubPaletteColors(List<YMKPrimitiveData.Color> colors, String seriesId) {
             for (int vtId = 0; vtId < getItemCount(); vtId++) {
                 EyeShadowSkuItem item = (EyeShadowSkuItem) getItem(vtId);
                 if (seriesId.equals(item.getPalette().getSeriesId()) &&
@@ -304,7 +304,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             }
 
             List<Integer> previewIndices = item.getPalette().getColorIndices();
-            List<PaletteColor> previewColors = new ArrayList<>();
+            List<Color> previewColors = new ArrayList<>();
             // With no indices, every color is previewed and marker i tracks color i.
             if (CollectionUtils.isEmpty(previewIndices)) {
                 previewColors = item.getColors();
@@ -471,7 +471,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
              * setColors instead.
              */
             @Override
-            public void showColors(List<YMKPrimitiveData.PaletteColor> colors) {
+            public void showColors(List<YMKPrimitiveData.Color> colors) {
                 // do nothing.
             }
 
@@ -485,7 +485,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
              * No-ops on header and none holders, so bindItemHolder can call these without checking
              * the holder type.
              */
-            void setColors(final List<PaletteColor> colors) {
+            void setColors(final List<Color> colors) {
             }
 
             void setGapVisible(boolean visible) {
@@ -534,7 +534,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             }
 
             @Override
-            public void setColors(final List<YMKPrimitiveData.PaletteColor> colors) {
+            public void setColors(final List<YMKPrimitiveData.Color> colors) {
                 // Empty or null colors leave every slot as it was from the previous bind.
                 if (CollectionUtils.isEmpty(colors)) {
                     return;
@@ -545,7 +545,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                     if (index >= colors.size()) {
                         continue;
                     }
-                    final YMKPrimitiveData.PaletteColor color = colors.get(index);
+                    final YMKPrimitiveData.Color color = colors.get(index);
                     final EyeShadowPaletteAdapter.ColorHolder colorItem = colorItems.get(index);
                     colorItem.colorView.setColor(color.getColor());
                     // A shimmer color shows the shine image in place of the flat color image,
@@ -575,11 +575,11 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         @Override
         public void bindItemHolder(ViewHolder holder, int position) {
             super.bindItemHolder(holder, position);
-            List<YMKPrimitiveData.PaletteColor> colors;
+            List<YMKPrimitiveData.Color> colors;
             // A sub-palette shows only its indexed colors, in index order. Indices past the color
             // list are dropped.
             if (!TextUtils.isEmpty(getItem(position).getPalette().getSubPaletteId())) {
-                List<YMKPrimitiveData.PaletteColor> rawColors = getItem(position).getColors();
+                List<YMKPrimitiveData.Color> rawColors = getItem(position).getColors();
                 List<Integer> rawIndices = getItem(position).getPalette().getColorIndices();
                 colors = new ArrayList<>();
                 for (int i = 0; i < rawIndices.size(); i++) {
@@ -630,7 +630,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 super(itemView);
             }
 
-            void setColors(List<PaletteColor> colors) {
+            void setColors(List<Color> colors) {
             }
 
             static final class EyeShadowPerfectPreviewViewHolder extends EyeShadowPerfectViewHolder {
@@ -655,11 +655,11 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 }
 
                 @Override
-                public void showColors(List<YMKPrimitiveData.PaletteColor> colors) {
+                public void showColors(List<YMKPrimitiveData.Color> colors) {
                 }
 
                 @Override
-                void setColors(final List<YMKPrimitiveData.PaletteColor> colors) {
+                void setColors(final List<YMKPrimitiveData.Color> colors) {
                     colorPicker.setColors(colors);
                 }
                 /**
@@ -693,19 +693,19 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             }
 
             @Override
-            public List<PaletteColor> getColors() {
+            public List<Color> getColors() {
                 // If this palette's series is the live eye shadow series, the live colors override
                 // the stored ones. Any other palette keeps its own colors.
                 String livePatternId = LiveLookManager.getInstance().getSeriesId(BeautyMode.EYE_SHADOW);
                 SkuUnit2.Palette p = getPalette();
-                List<YMKPrimitiveData.PaletteColor> res;
+                List<YMKPrimitiveData.Color> res;
                 if (!TextUtils.isEmpty(livePatternId) && p.getSeriesId().equalsIgnoreCase(livePatternId)) {
-                    List<YMKPrimitiveData.PaletteColor> livePaletteColors = LiveLookManager.getInstance().getColors(BeautyMode.EYE_SHADOW);
+                    List<YMKPrimitiveData.Color> livePaletteColors = LiveLookManager.getInstance().getColors(BeautyMode.EYE_SHADOW);
                     // For a sub-palette, live colors are written into the indexed slots of a copy
                     // of the full list. Example: base [a, b, c, d], indices [1, 3] and live [x, y]
                     // give [a, x, c, y].
                     if (!TextUtils.isEmpty(p.getSubPaletteId())) {
-                        List<YMKPrimitiveData.PaletteColor> temp = new ArrayList<>(super.getColors());
+                        List<YMKPrimitiveData.Color> temp = new ArrayList<>(super.getColors());
                         List<Integer> indices = p.getColorIndices();
                         for (int i = 0; i < indices.size(); i++) {
                             // An index past the base list, or a live list shorter than the
@@ -979,7 +979,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             }
 
             List<Integer> indices = item.getPalette().getColorIndices();
-            List<YMKPrimitiveData.PaletteColor> previewColors = new ArrayList<>();
+            List<YMKPrimitiveData.Color> previewColors = new ArrayList<>();
 
             if (CollectionUtils.isEmpty(indices)) {
                 previewColors = item.getColors();
@@ -1036,7 +1036,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         /**
          * Only SUB_PALETTE rows of the series are updated, then the whole list is rebound.
          */
-        void updateSubPaletteColors(List<YMKPrimitiveData.PaletteColor> colors, String seriesId) {
+        void updateSubPaletteColors(List<YMKPrimitiveData.Color> colors, String seriesId) {
             for (int vtId = 0; vtId < getItemCount(); vtId++) {
                 FaceContourSkuItem item = (FaceContourSkuItem) getItem(vtId);
                 if (item.type == ViewType.SUB_PALETTE &&
@@ -1110,7 +1110,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             }
 
             @Override
-            public void showColors(List<PaletteColor> colors) {
+            public void showColors(List<Color> colors) {
 
             }
 
@@ -1126,7 +1126,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 findView(markerIds.get(index)).setVisibility(show ? View.VISIBLE : View.INVISIBLE );
             }
 
-            void setColors(final List<PaletteColor> colors) {
+            void setColors(final List<Color> colors) {
                 // A new panel is built on every bind with exactly one view per color, so colors
                 // must not be null. More colors than ColorChooserPanel.itemIds would make subList
                 // throw.
@@ -1177,7 +1177,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         }
 
         @Override
-        protected List<YMKPrimitiveData.PaletteColor> getColors(ColorItem item) {
+        protected List<YMKPrimitiveData.Color> getColors(ColorItem item) {
             // Colors come from the item, so the live override in FaceContourPerfectItem applies.
             return item.getColors();
         }
@@ -1265,7 +1265,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 }
 
                 @Override
-                public void showColors(List<PaletteColor> colors) {
+                public void showColors(List<Color> colors) {
                     // The row is made visible whenever colors are shown.
                     colorPicker.setColors(colors);
                     itemView.setVisibility(View.VISIBLE);
@@ -1280,10 +1280,10 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             }
 
             @Override
-            public List<PaletteColor> getColors() {
+            public List<Color> getColors() {
                 String livePatternId = LiveLookManager.getInstance().getSeriesId(BeautyMode.FACE_CONTOUR);
                 SkuUnit2.Palette p = getPalette();
-                List<YMKPrimitiveData.PaletteColor> liveColors;
+                List<YMKPrimitiveData.Color> liveColors;
                 // The live face contour colors replace the stored ones only for the live series,
                 // and only when they are non-empty.
                 if (!TextUtils.isEmpty(livePatternId) && p.getSeriesId().equalsIgnoreCase(livePatternId)) {
@@ -1473,7 +1473,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             /**
              * Bind others
              */
-            void bindColors(LiveHairPaletteAdapter adapter, List<PaletteColor> colors) {
+            void bindColors(LiveHairPaletteAdapter adapter, List<Color> colors) {
                 // nothing to bind
             }
 
@@ -1496,7 +1496,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                     if (item.getPalette().getColors().isEmpty()) {
                         return;
                     }
-                    PaletteColor color = (PaletteColor) item.getPalette().getColors().get(0);
+                    Color color = (Color) item.getPalette().getColors().get(0);
                     e_2.a(adapter.getContext())
                             .a(ImagePathResolver.getPath(color.getTextureGuid(), color.getTextureName()))
                             .a(new com.bumptech.glide.load.resource.b.c().a())
@@ -1523,7 +1523,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 }
 
                 @Override
-                void bindColors(LiveHairPaletteAdapter adapter, List<PaletteColor> colors) {
+                void bindColors(LiveHairPaletteAdapter adapter, List<Color> colors) {
                     // The FutureTask wraps the decode, so disposing the subscription can cancel it
                     // and interrupt the worker.
                     FutureTask<Optional<HairDyeBitmapPair>> task = new FutureTask<>(new LiveHairBitmapTask(colors));
@@ -1586,9 +1586,9 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 }
 
                 private static final class LiveHairBitmapTask implements Callable<Optional<HairDyeBitmapPair>> {
-                    private final List<PaletteColor> colors;
+                    private final List<Color> colors;
 
-                    LiveHairBitmapTask(List<PaletteColor> colors) {
+                    LiveHairBitmapTask(List<Color> colors) {
                         this.colors = colors;
                     }
 

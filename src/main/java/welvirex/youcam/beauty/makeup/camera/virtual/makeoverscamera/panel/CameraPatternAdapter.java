@@ -146,9 +146,9 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
         {
             super.bindViewHolder(holder, position);
             final PatternItemSource.PatternItem item = getItem(position);
-            // Assumes every lipstick pattern wraps a YMKPrimitiveData.PatternData that has
+            // Assumes every lipstick pattern wraps a YMKPrimitiveData.Pattern that has
             // lipstick info. Any other pattern type fails the cast here.
-            final String finishType = ((YMKPrimitiveData.PatternData) item.getPattern().getPrimitivePattern()).getLipstickInfo().getFinishType();
+            final String finishType = ((YMKPrimitiveData.Pattern) item.getPattern().getPrimitivePattern()).getLipstickInfo().getFinishType();
             // Only the lipstick layouts contain camera_lipstick_pattern_text. Both the video and
             // the non-video layout must keep this id, or textView is null.
             final TextView textView = holder.itemView.findViewById(R.id.camera_lipstick_pattern_text);

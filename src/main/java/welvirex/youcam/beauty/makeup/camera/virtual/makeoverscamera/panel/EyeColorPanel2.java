@@ -257,7 +257,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         final String color = colorItem.getKey();
         final String pattern = patternItem.getKey();
 
-        final List<YMKPrimitiveData.MakeupColor> colors = SkuDownloader.colorPickerDownloader.isEnabled()
+        final List<YMKPrimitiveData.Color> colors = SkuDownloader.colorPickerDownloader.isEnabled()
                 ? getColorPickerColors(dataProvider, getBeautyMode(), paletteAdapter)
                 : getColors(dataProvider, getBeautyMode() , paletteAdapter);
 
@@ -479,7 +479,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
             private final AtomicReference<DataEditCenter.ColorEntry> pendingEntry = new AtomicReference<>();
 
             @Override
-            public void onColorsChanged(final List<YMKPrimitiveData.MakeupColor> colors) {
+            public void onColorsChanged(final List<YMKPrimitiveData.Color> colors) {
                 notifyColorsChanged();
             }
 
@@ -505,7 +505,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
             @Override
             public void onReset() {
                 // An empty edit item leaves the palette and picker unchanged.
-                final List<YMKPrimitiveData.MakeupColor> colors = buildEditCenter().getItem().getColors();
+                final List<YMKPrimitiveData.Color> colors = buildEditCenter().getItem().getColors();
                 if (CollectionUtils.isEmpty(colors)) {
                     return;
                 }
@@ -524,7 +524,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                                 throwable -> Log.e("CameraEyeColorPanel", "[onReset] failed.", throwable)));
             }
 
-            private void reapply(final List<YMKPrimitiveData.MakeupColor> colors) throws Exception {
+            private void reapply(final List<YMKPrimitiveData.Color> colors) throws Exception {
                 onColorsChanged(colors);
             }
 
@@ -564,7 +564,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                     patternAdapter.refreshItem(patternAdapter.getSelectedPosition());
                 }
                 final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelected()).getPalette().getColorSample();
-                final YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) ((PatternItemSource.PatternItem) getPatternAdapter().getSelected()).getPattern().getColorSample();
+                final YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) getPatternAdapter().getSelected()).getPattern().getColorSample();
                 return PanelDataCenter.updateStream(
                         colorSample, patternData, LiveLookManager.getInstance().getLookId(), getBeautyMode());
             }
@@ -579,7 +579,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                 final DataEditCenter dataEditCenter = LiveMakeupDataProvider.getCurrentMakeupData();
                 // Falls back to the eye-contact data when the current makeup data has no item.
                 dataEditCenter.setItem(dataEditCenter.getItem() != null ? dataEditCenter.getItem() : LiveMakeupDataProvider.getEyeContactData());
-                final List<YMKPrimitiveData.MakeupColor> colors = colorPickerEntry.getColors();
+                final List<YMKPrimitiveData.Color> colors = colorPickerEntry.getColors();
                 if (!CollectionUtils.isEmpty(colors)) {
                     final DataEditCenter.ColorEntry colorEntry = dataEditCenter.getItem();
                     colorEntry.setColors(colors);
@@ -597,14 +597,14 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                 if (!ColorPickerStore.getInstance().contains(
                         dataEditItem.getSkuKey(), dataEditItem.getPatternKey())) {
                     final ColorPickerStore.ColorPickerEntry colorPickerEntry = ColorPickerStore.getInstance().get(dataEditItem.getSkuKey());
-                    final ImmutableList.Builder<YMKPrimitiveData.MakeupColor> builder = ImmutableList.builder();
+                    final ImmutableList.Builder<YMKPrimitiveData.Color> builder = ImmutableList.builder();
                     // Stored picker colors are reused only when their count matches the current
                     // data; otherwise the current colors are copied.
-                    final List<YMKPrimitiveData.MakeupColor> list = colorPickerEntry == null
+                    final List<YMKPrimitiveData.Color> list = colorPickerEntry == null
                             || colorPickerEntry.getColors().size() != dataEditItem.getColors().size() ?
                             dataEditItem.getColors() : colorPickerEntry.getColors();
                     for (int i = 0; i < list.size(); ++i) {
-                        final YMKPrimitiveData.MakeupColor makeupColor = new YMKPrimitiveData.MakeupColor(list.get(i));
+                        final YMKPrimitiveData.Color makeupColor = new YMKPrimitiveData.Color(list.get(i));
                         // Each color is copied and given the item's intensity, with the fraction
                         // cut off (for example 0.7 becomes 0).
                         makeupColor.setIntensity((int) dataEditItem.getIntensity());
@@ -621,7 +621,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
             }
 
             private ListenableFuture<ApplyEffectCtrl.ApplyRequest> buildApplyFuture(final DataEditCenter.DataEditItem item) {
-                final List<YMKPrimitiveData.MakeupColor> colors = item.getColors();
+                final List<YMKPrimitiveData.Color> colors = item.getColors();
                 // A null list returns a failed future; an empty list goes on to applyColors, which
                 // disables the picker.
                 if (colors == null) {
@@ -665,7 +665,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                 : getColors(dataProvider, getBeautyMode(), paletteAdapter));
     }
 
-    private void applyColors(List<YMKPrimitiveData.MakeupColor> colors) {
+    private void applyColors(List<YMKPrimitiveData.Color> colors) {
         // The picker is enabled only when there is at least one color; a null or empty list
         // disables it.
         if (!CollectionUtils.isEmpty(colors)) {

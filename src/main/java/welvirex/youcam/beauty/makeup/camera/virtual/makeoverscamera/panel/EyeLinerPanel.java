@@ -14,7 +14,7 @@ import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
-import com.pf.ymk.model.YMKPrimitiveData.MakeupColor;
+import com.pf.ymk.model.YMKPrimitiveData.Color;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
@@ -71,7 +71,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
         // A missing color fails the returned future instead of throwing, so callers see the error
         // through the future and onMissingColors runs first.
-        final MakeupColor sample = findColors(skuUnit, getBeautyMode(), paletteAdapter);
+        final Color sample = findColors(skuUnit, getBeautyMode(), paletteAdapter);
         if (sample == null) {
             onMissingColors();
 
@@ -151,7 +151,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             private AtomicReference<DataEditItem> pendingEdit = new AtomicReference<>();
 
             @Override
-            public void onColorsChanged(List<MakeupColor> colors) {
+            public void onColorsChanged(List<Color> colors) {
                 refreshColorSelection();
             }
 
@@ -178,7 +178,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 Pattern2 pattern2 = getPatternAdapter().getSelectedItem().getPattern();
                 DataEditCenter edits = buildEditCenter();
                 DataEditItem item = edits.getCurrentItem();
-                List<MakeupColor> colors = item.getColorSamples();
+                List<Color> colors = item.getColorSamples();
                 BusySession session = getBusySession();
 
                 ColorEventTracker.getInstance().trackApply(palette.getSkuId(), palette.getPaletteId());
@@ -195,7 +195,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 addDisposable(applyAndUpdate.subscribe(() -> clearPalette(palette), MainScheduler.MAIN));
             }
 
-            private CompletableSource applyColorsAndUpdate(List<MakeupColor> colors,
+            private CompletableSource applyColorsAndUpdate(List<Color> colors,
                     DataEditItem item,
                     Palette palette,
                     Pattern2 pattern) throws Exception {
@@ -212,7 +212,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 return updateEngine;
             }
 
-            private void persistColors(List<MakeupColor> colors, Palette palette, Pattern2 pattern) {
+            private void persistColors(List<Color> colors, Palette palette, Pattern2 pattern) {
                 onColorsChanged(colors);
 
                 ColorPickerRepository.getInstance().trackPersist(palette.getPaletteId(), pattern.getPatternId());
@@ -265,14 +265,14 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 }
 
                 return PanelDataCenter.createUpdate(
-                        (YMKPrimitiveData.Palette) getPaletteAdapter().getSelectedItem().getPalette().getColorSample(),
+                        (YMKPrimitiveData.ColorSample) getPaletteAdapter().getSelectedItem().getPalette().getColorSample(),
                         (YMKPrimitiveData.Pattern) getPatternAdapter().getSelectedItem().getPattern().getPrimitive(),
                         LiveLookManager.getInstance().getCurrentId(),
                         getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
-                YMKPrimitiveData.Palette colorSample = (YMKPrimitiveData.Palette) paletteAdapter.getSelectedItem().getPalette().getColorSample();
+                YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) paletteAdapter.getSelectedItem().getPalette().getColorSample();
                 YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) patternAdapter.getSelectedItem().getPattern().getPrimitive();
 
 
@@ -281,7 +281,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 // below have an item to change.
                 edits.setCurrentItem( edits.getCurrentItem() != null ? edits.getCurrentItem() : LiveMakeupDataProvider.getEyeLinesData() );
 
-                final List<MakeupColor> colors =
+                final List<Color> colors =
                         ColorPickerRepository.getInstance().findColors(colorSample.getId(), pattern.getId());
                 // Colors saved in the picker repository for this palette and pattern replace the
                 // item's colors; the serial of the first one becomes the item serial.
@@ -300,15 +300,15 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 // never overwritten here.
                 if (!ColorPickerRepository.getInstance().hasState(colorItem.getPatternId(), colorItem.getPaletteId())) {
                     ColorPickerState rawState = ColorPickerRepository.getInstance().getState(colorItem.getPatternId());
-                    ImmutableList.Builder<MakeupColor> colorListBuilder = ImmutableList.builder();
+                    ImmutableList.Builder<Color> colorListBuilder = ImmutableList.builder();
                     // The pattern's stored colors are reused only when their count matches the
                     // item's samples; otherwise the item's own samples are copied.
-                    List<MakeupColor> rawColors = rawState != null
+                    List<Color> rawColors = rawState != null
                             && rawState.getColors().size() == colorItem.getColorSamples().size()
                             ? rawState.getColors() : colorItem.getColorSamples();
                     for (int i = 0; i < rawColors.size(); i++) {
-                        MakeupColor
-                                cur = new MakeupColor( rawColors.get(i) );
+                        Color
+                                cur = new Color( rawColors.get(i) );
                         // Every copied color takes the item's serial, narrowed from its wider type
                         // to int.
                         cur.setSerial((int) colorItem.getSerial());
@@ -326,7 +326,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
 
             private ListenableFuture<ApplyEffectCtrl.Params> applyEdit(DataEditItem item) {
-                List<MakeupColor> colors = item.getColorSamples();
+                List<Color> colors = item.getColorSamples();
                 // Only null is checked here; an empty list would make colors.get(0) below throw
                 // IndexOutOfBoundsException.
                 if (colors == null) {
@@ -365,7 +365,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void refreshPanelData() {
-        List<MakeupColor> colorSamples;
+        List<Color> colorSamples;
         if (SkuDownloader.ColorPickerSkuDownloader.isDownloading()) {
             colorSamples = findColorsFromDownloader(skuUnit, getBeautyMode(), paletteAdapter);
         } else {
@@ -381,9 +381,9 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
      * Stamps compositeId as the serial on every sample, changing the caller's objects in place,
      * then shows the picker; an empty or null list hides it.
      */
-    private void applyColors(List<MakeupColor> colorSamples, int compositeId) {
+    private void applyColors(List<Color> colorSamples, int compositeId) {
         if (!CollectionUtils.isEmpty(colorSamples)) {
-            for (MakeupColor sample : colorSamples) {
+            for (Color sample : colorSamples) {
                 sample.setSerial(compositeId);
             }
             colorPicker.setColors(colorSamples);

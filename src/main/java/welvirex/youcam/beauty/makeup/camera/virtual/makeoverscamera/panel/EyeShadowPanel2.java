@@ -569,7 +569,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             public void onColorsChanged(List<YMKPrimitiveData.ColorSample> list) {
                 EyeShadowPanel2.this.onCustomColorsChanged();
                 if (EyeShadowPanel2.this.paletteAdapter.isCustomColorMode()) {
-                    YMKPrimitiveData.PaletteInfo palette = (YMKPrimitiveData.PaletteInfo) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
+                    YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
                             .getSelectedItem()).getPalette().getPaletteInfo();
                     ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) EyeShadowPanel2.this.paletteAdapter).updateColors(palette.getColors(), palette.getGuid());
                 }
@@ -689,9 +689,9 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 final List<YMKPrimitiveData.ColorSample> temporary = EyeShadowPanel2.this.colorPickerUnit.getColors();
                 final List<Integer> displayIndex = ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
                         .getSelectedItem()).getPalette().getColorIndexes();
-                YMKPrimitiveData.PaletteInfo color = (YMKPrimitiveData.PaletteInfo) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
+                YMKPrimitiveData.ColorSample color = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
                         .getSelectedItem()).getPalette().getPaletteInfo();
-                YMKPrimitiveData.PatternInfo pattern = (YMKPrimitiveData.PatternInfo) ((PatternItemSource.PatternItem) EyeShadowPanel2.this.getPatternListAdapter()
+                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) EyeShadowPanel2.this.getPatternListAdapter()
                         .getSelectedItem()).getPattern().getPatternInfo();
                 List<YMKPrimitiveData.ColorSample> realList = PanelDataCenter.getPaletteColors(color);
                 if (!TextUtils.isEmpty(EyeShadowPanel2.this.sku.getSelectedPalette().getSubPaletteId())) {
@@ -719,9 +719,9 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             // Falls back to the look's current color set when the store has no edited colors.
             // Otherwise every bundle entry is rebuilt around the edited list.
             MakeupColorSet buildEditedColorSet() {
-                YMKPrimitiveData.PaletteInfo palette = (YMKPrimitiveData.PaletteInfo) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.paletteAdapter
+                YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.paletteAdapter
                         .getSelectedItem()).getPalette().getPaletteInfo();
-                YMKPrimitiveData.PatternInfo pattern = (YMKPrimitiveData.PatternInfo) ((PatternItemSource.PatternItem) EyeShadowPanel2.this.patternAdapter
+                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) EyeShadowPanel2.this.patternAdapter
                         .getSelectedItem()).getPattern().getPatternInfo();
                 DataEditCenter editCenter = LiveMakeupDataProvider.getEditCenter();
                 // If the edit center has no bundle yet, the current look's bundle is used.

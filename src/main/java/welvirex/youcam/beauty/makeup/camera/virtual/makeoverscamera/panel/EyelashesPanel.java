@@ -15,7 +15,7 @@ import com.pf.makeupcam.camera.CameraMakeupState;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
-import com.pf.ymk.model.YMKPrimitiveData.MakeupColor;
+import com.pf.ymk.model.YMKPrimitiveData.Color;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,7 +66,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
         final String mode = ((Palettes.PaletteItem) paletteAdapter.getSelectedItem()).getGuid();
         final String pattern = ((Patterns.PatternItem) patternAdapter.getSelectedItem()).getGuid();
 
-        final MakeupColor makeupColor = buildMakeupColor(skuUnit, getBeautyMode(), paletteAdapter);
+        final Color makeupColor = buildMakeupColor(skuUnit, getBeautyMode(), paletteAdapter);
 
         // Without a color the effect is cleared and the caller gets a failed future rather than a
         // partly built effect.
@@ -140,7 +140,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
     protected CameraPaletteAdapter createPaletteAdapter(final boolean shouldShowColorPicker) {
         // Only items whose sub type resolves to EYELASHES get the eyelashes adapter; every other
         // type falls back to the live adapter.
-        if (ItemSubType.of(getBeautyMode(), skuUnit.getSkuItem().getTypeName()) == ItemSubType.EYELASHES) {
+        if (ItemSubType.fromName(getBeautyMode(), skuUnit.getSkuItem().getTypeName()) == ItemSubType.EYELASHES) {
             return new CameraPaletteAdapter.EyelashesAdapter(getActivity(), shouldShowColorPicker);
         } else {
             return new CameraPaletteAdapter.LivePaletteAdapter(getActivity(), shouldShowColorPicker);
@@ -173,7 +173,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onColorsChanged(List<MakeupColor> selectedColors) {
+            public void onColorsChanged(List<Color> selectedColors) {
                 onColorPickerColorsChanged();
             }
 
@@ -192,7 +192,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 // Reset restores the colors of the current item, which prefers stored custom
                 // colors for the selected palette and pattern.
                 final MakeupEditData.EffectItem item = currentItem().getEffectItem();
-                final List<MakeupColor> itemColors = item.getColors();
+                final List<Color> itemColors = item.getColors();
 
                 // Nothing to reset to when the item has no colors, so neither the picker nor the
                 // store changes.
@@ -215,7 +215,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 );
             }
 
-            private void notifyColorsChanged(final List<MakeupColor> itemColors) throws Exception {
+            private void notifyColorsChanged(final List<Color> itemColors) throws Exception {
                 onColorsChanged(itemColors);
             }
 
@@ -249,7 +249,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
             MakeupEditData currentItem() {
                 final Palettes.PaletteItem colorRow = (Palettes.PaletteItem) paletteAdapter.getSelectedItem();
-                final YMKPrimitiveData.Palette color = (YMKPrimitiveData.Palette) colorRow.getPalette().getData();
+                final YMKPrimitiveData.ColorSample color = (YMKPrimitiveData.ColorSample) colorRow.getPalette().getData();
                 final YMKPrimitiveData.Pattern matte =
                         (YMKPrimitiveData.Pattern) ((Patterns.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
                 MakeupEditData editData = LiveMakeupDataProvider.getEditData();
@@ -258,7 +258,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 editData.setEffectItem(editData.getEffectItem() != null ? editData.getEffectItem() : LiveMakeupDataProvider.getEffectItem());
 
                 // Colors the user stored for this palette and pattern take precedence.
-                List<MakeupColor> makeupColors = CustomPaletteStore.getInstance().getColors(color.getGuid(), matte.getGuid());
+                List<Color> makeupColors = CustomPaletteStore.getInstance().getColors(color.getGuid(), matte.getGuid());
                 // Stored colors replace the item's colors, and the first color's intensity becomes
                 // the item's intensity.
                 if (!CollectionUtils.isEmpty(makeupColors)) {
@@ -271,7 +271,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             }
 
             ListenableFuture<ApplyEffectCtrl.EffectParams> applyItem(MakeupEditData.EffectItem item) {
-                final List<MakeupColor> makeupColors = item.getColors();
+                final List<Color> makeupColors = item.getColors();
 
                 // Only a null list is rejected; an empty list would fail at get(0) below.
                 if (makeupColors == null) {
@@ -303,8 +303,8 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 // existing pair is never overwritten here.
                 if (!CustomPaletteStore.getInstance().contains(currentItem.getPaletteGuid(), currentItem.getPatternGuid())) {
                     CustomPaletteStore.Entry existed = CustomPaletteStore.getInstance().get(currentItem.getPaletteGuid());
-                    ImmutableList.Builder<MakeupColor> listBuilder = ImmutableList.builder();
-                    List<MakeupColor> fixedOrderColors;
+                    ImmutableList.Builder<Color> listBuilder = ImmutableList.builder();
+                    List<Color> fixedOrderColors;
                     // An entry stored under the same palette keeps its color order when it has as
                     // many colors as the current item; the colors are copied and each gets the
                     // item's intensity, cast to int.
@@ -315,7 +315,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                         fixedOrderColors = currentItem.getColors();
                     }
                     for (int i = 0; i < fixedOrderColors.size(); i++) {
-                        MakeupColor color = new MakeupColor(fixedOrderColors.get(i));
+                        Color color = new Color(fixedOrderColors.get(i));
                         color.setIntensity((int) (currentItem.getIntensity()));
                         listBuilder.add(color);
                     }
@@ -339,7 +339,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 }
 
                 // The save needs a selected palette and pattern; without one these casts fail.
-                final YMKPrimitiveData.Palette color = (YMKPrimitiveData.Palette) ((Palettes.PaletteItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                final YMKPrimitiveData.ColorSample color = (YMKPrimitiveData.ColorSample) ((Palettes.PaletteItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 final YMKPrimitiveData.Pattern lod = (YMKPrimitiveData.Pattern) ((Patterns.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
 
                 return PanelDataCenter.saveCustomColors(color,
@@ -366,7 +366,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void applyDefaultSelection() {
-        final List<MakeupColor> makeupColor;
+        final List<Color> makeupColor;
         if (SkuDownloader.Config.isEnabled()) {
             makeupColor = getPresetColors(skuUnit, getBeautyMode(), paletteAdapter);
         } else {
@@ -381,9 +381,9 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
      * Overwrites the intensity of every given color in place, then hands the same list to the
      * picker; an empty or null list disables the picker instead.
      */
-    private void setColorPickerColors(List<MakeupColor> makeupColor, int alpha) {
+    private void setColorPickerColors(List<Color> makeupColor, int alpha) {
         if (!CollectionUtils.isEmpty(makeupColor)) {
-            for (MakeupColor color : makeupColor) {
+            for (Color color : makeupColor) {
                 color.setIntensity(alpha);
             }
             colorPickerUnit.setColors(makeupColor);

@@ -84,7 +84,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
      */
     public static MakeupState buildMakeupState(final SkuUnit2 skuUnit,
                                                final String paletteId, String patternId,
-                                               List<List<YMKPrimitiveData.MakeupColor>> subPaletteColors,
+                                               List<List<YMKPrimitiveData.Color>> subPaletteColors,
                                                List<Integer> subPaletteColorsIndex) {
         final MakeupState makeupState = (MakeupState) LiveLookManager.getInstance().getMakeupState(BeautyMode.FACE_CONTOUR);
         MakeupState.MakeupRegion highlightState = null == makeupState ? null : makeupState.getHighlight();
@@ -167,13 +167,13 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         MakeupState.MakeupRegion highlightState = makeupState == null ? null : makeupState.getHighlight();
         MakeupState.MakeupRegion contourState = makeupState == null ? null : makeupState.getContour();
         if (highlightState != null && progressHighlight >= 0) {
-            List<YMKPrimitiveData.MakeupColor> mieArray = highlightState.getColors();
+            List<YMKPrimitiveData.Color> mieArray = highlightState.getColors();
             // A negative color index means unset. Highlight then falls back to color 0.
             mieArray.get(highlightState.getColorIndex() >= 0 ? highlightState.getColorIndex() : 0).setIntensity(progressHighlight);
             highlightState.setColors(mieArray);
         }
         if (contourState != null && progressContour >= 0) {
-            List<YMKPrimitiveData.MakeupColor> mieArray = contourState.getColors();
+            List<YMKPrimitiveData.Color> mieArray = contourState.getColors();
             // With an unset index, contour uses color 1, or color 0 if the list has only one
             // entry. For example, a two-color list updates entry 1 and a one-color list updates
             // entry 0.
@@ -306,10 +306,10 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             private MakeupState lastState;
 
             @Override
-            public void onColorsChanged(List<YMKPrimitiveData.MakeupColor> colors) {
+            public void onColorsChanged(List<YMKPrimitiveData.Color> colors) {
                 refreshView();
                 if (paletteAdapter.isSubPaletteMode()) {
-                    final YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                    final YMKPrimitiveData.ColorSample paletteData = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
                     ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter)paletteAdapter).updateSubPaletteColors(paletteData.getColors(), paletteData.getGuid());
                 }
             }
@@ -320,7 +320,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 // The picker's selected slot is mapped through the palette's sub palette color
                 // indices to the color index in the current state.
                 final int subPaletteColorIndex = (int) palette.getSubPaletteColorIndices().get(colorPicker.getSelectedIndex());
-                final YMKPrimitiveData.MakeupColor subPaletteColor = currentMakeupColors().get(subPaletteColorIndex);
+                final YMKPrimitiveData.Color subPaletteColor = currentMakeupColors().get(subPaletteColorIndex);
                 ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getGuid(), subPaletteColorIndex, subPaletteColor);
                 return applyPalette();
             }
@@ -339,7 +339,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             public void onConfirm() {
                 final SkuUnit2.Palette p = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
                 final SkuUnit2.Pattern2 e = ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern();
-                final List<YMKPrimitiveData.MakeupColor> makeupColor = colorsFromState(buildState());
+                final List<YMKPrimitiveData.Color> makeupColor = colorsFromState(buildState());
                 final BusySession busySession = getBusySession();
                 for (int i = 0; i < makeupColor.size(); i++) {
                     final int subPaletteColorIndex = (int)p.getSubPaletteColorIndices().get(i);
@@ -355,7 +355,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             }
 
             // step 1
-            private CompletableSource applyColorsAsync(List<YMKPrimitiveData.MakeupColor> makeupColor, SkuUnit2.Palette p, SkuUnit2.Pattern2 e) throws Exception {
+            private CompletableSource applyColorsAsync(List<YMKPrimitiveData.Color> makeupColor, SkuUnit2.Palette p, SkuUnit2.Pattern2 e) throws Exception {
                 // With no colors, step 1 completes at once and nothing is persisted.
                 if (!CollectionUtils.isEmpty(makeupColor)) {
                     updateColorPicker(makeupColor);
@@ -366,7 +366,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             }
 
             // step 2
-            private void persistColors(List<YMKPrimitiveData.MakeupColor> makeupColor, SkuUnit2.Palette p, SkuUnit2.Pattern2 e) {
+            private void persistColors(List<YMKPrimitiveData.Color> makeupColor, SkuUnit2.Palette p, SkuUnit2.Pattern2 e) {
                 onColorsChanged(makeupColor);
                 ColorPickerRepository.getInstance().commitEntry(p.getGuid(), e.getGuid(), p.getSubPaletteIndex());
             }
@@ -412,8 +412,8 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             // Every pass writes the same slot, the region's color index, so the result is one
             // replaced color in a copied list. The region must not be null and its index must be
             // in range.
-            private void setColorAt(MakeupState.MakeupRegion item, YMKPrimitiveData.MakeupColor color) {
-                final List<YMKPrimitiveData.MakeupColor> colors = new ArrayList<>(item.getColors());
+            private void setColorAt(MakeupState.MakeupRegion item, YMKPrimitiveData.Color color) {
+                final List<YMKPrimitiveData.Color> colors = new ArrayList<>(item.getColors());
                 for (int i = 0; i < colors.size(); i++) {
                     colors.set(item.getColorIndex(), color);
                 }
@@ -424,10 +424,10 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             // touching the live state. The color lists themselves are shared with the live
             // regions.
             MakeupState buildState() {
-                final YMKPrimitiveData.Palette p = (YMKPrimitiveData.Palette) editSession.getPalette().getData();
+                final YMKPrimitiveData.ColorSample p = (YMKPrimitiveData.ColorSample) editSession.getPalette().getData();
                 final YMKPrimitiveData.Pattern e = (YMKPrimitiveData.Pattern) editSession.getPattern().getData();
                 final MakeupState state = (MakeupState) LiveLookManager.getInstance().getMakeupState(getBeautyMode());
-                final List<YMKPrimitiveData.MakeupColor> makeupColor = ColorPickerRepository.getInstance().getColors(p.getGuid(), e.getGuid(),
+                final List<YMKPrimitiveData.Color> makeupColor = ColorPickerRepository.getInstance().getColors(p.getGuid(), e.getGuid(),
                         editSession.getPalette().getSubPaletteIndex());
 
                 MakeupState current;
@@ -478,11 +478,11 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 }
                 if (!ColorPickerRepository.getInstance().hasEntry(edit.getPaletteGuid(), edit.getPatternGuid(), editSession.getPalette().getSubPaletteIndex())) {
                     ColorPickerRepository.Request old = ColorPickerRepository.getInstance().findEntry(edit.getPaletteGuid(), editSession.getPalette().getSubPaletteIndex());
-                    final ImmutableList.Builder<YMKPrimitiveData.MakeupColor> builder = ImmutableList.builder();
+                    final ImmutableList.Builder<YMKPrimitiveData.Color> builder = ImmutableList.builder();
                     if (old != null && old.getColors().size() == currentMakeupColors().size()) {
                         // stored colors exist, keep them with the current intensities
                         for (int i = 0; i < old.getColors().size(); i++) {
-                            YMKPrimitiveData.MakeupColor mie = new YMKPrimitiveData.MakeupColor((YMKPrimitiveData.MakeupColor) old.getColors().get(i));
+                            YMKPrimitiveData.Color mie = new YMKPrimitiveData.Color((YMKPrimitiveData.Color) old.getColors().get(i));
                             mie.setIntensity(currentMakeupColors().get(i).getIntensity());
                             builder.add(mie);
                         }
@@ -505,9 +505,9 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 if (paletteAdapter.isItemExpanded(paletteAdapter.getSelectedPosition())) {
                     paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
                 }
-                final List<YMKPrimitiveData.MakeupColor> mies = colorPicker.getColors();
+                final List<YMKPrimitiveData.Color> mies = colorPicker.getColors();
                 final List<Integer> subPaletteIndex = editSession.getPalette().getSubPaletteColorIndices();
-                final YMKPrimitiveData.Palette p = (YMKPrimitiveData.Palette) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                final YMKPrimitiveData.ColorSample p = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 final YMKPrimitiveData.Pattern e = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
                 // With no sub palette indices, the picker colors replace the whole palette.
                 if (CollectionUtils.isEmpty(subPaletteIndex)) {
@@ -517,13 +517,13 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                     // Otherwise only the changed picker slot is written into the full palette
                     // color list, at its mapped index. The intensities list is taken from the
                     // picker colors in order.
-                    final List<YMKPrimitiveData.MakeupColor> variables = new ArrayList<>((Collection) PanelDataCenter.getPaletteColors(p).b());
+                    final List<YMKPrimitiveData.Color> variables = new ArrayList<>((Collection) PanelDataCenter.getPaletteColors(p).b());
                     final int changedIndex = colorPicker.getSelectedIndex();
                     variables.set(subPaletteIndex.get(changedIndex), mies.get(changedIndex));
                     p.setColors(variables);
                     p.setSubPaletteIndices(subPaletteIndex);
                     final List<Integer> variableIndex = new ArrayList<>();
-                    for (final YMKPrimitiveData.MakeupColor mie : mies) {
+                    for (final YMKPrimitiveData.Color mie : mies) {
                         variableIndex.add(mie.getIntensity());
                     }
                     p.setIntensities(variableIndex);
@@ -535,7 +535,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             // A null color list resets the panel and returns a failed future, and nothing is
             // applied. An empty list still applies and hides the picker.
             private ListenableFuture<ApplyEffectCtrl.EffectParam> applyState(MakeupState state) {
-                final List<YMKPrimitiveData.MakeupColor> colors = colorsFromState(state);
+                final List<YMKPrimitiveData.Color> colors = colorsFromState(state);
                 if (colors == null) {
                     resetPanel();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
@@ -589,14 +589,14 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         }
         String paletteId = "";
         String patternId = "";
-        List<List<YMKPrimitiveData.MakeupColor>> makeupColor = new ArrayList<>();
+        List<List<YMKPrimitiveData.Color>> makeupColor = new ArrayList<>();
         List<Integer> subPaletteColorIndex = Collections.emptyList();
         // Ids and colors are filled only when both a palette and a pattern are selected. Otherwise
         // the empty ids make buildMakeupState clear the regions it targets.
         if (!(paletteAdapter.getSelectedPosition() == -1 || patternAdapter.getSelectedPosition() == -1)) {
             paletteId = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getId();
             patternId = ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getId();
-            final List<YMKPrimitiveData.MakeupColor> mieArray = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColors();
+            final List<YMKPrimitiveData.Color> mieArray = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColors();
             subPaletteColorIndex = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteColorIndices();
             if (!CollectionUtils.isEmpty(subPaletteColorIndex)) {
                 makeupColor = FaceContourPanel.mergeSubPaletteColors(mieArray,
@@ -637,7 +637,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         return future;
     }
 
-    private void updateColorPicker(List<YMKPrimitiveData.MakeupColor> makeupColor) {
+    private void updateColorPicker(List<YMKPrimitiveData.Color> makeupColor) {
         if (!CollectionUtils.isEmpty(makeupColor)) {
             colorPicker.setColors(makeupColor);
             // The selection is clamped to 0 when the new list is shorter than the selected slot.
@@ -655,13 +655,13 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         colorPicker.setVisible(metadata.isColorPickerEnabled());
     }
 
-    private List<YMKPrimitiveData.MakeupColor> currentMakeupColors() {
+    private List<YMKPrimitiveData.Color> currentMakeupColors() {
         return colorsFromState((MakeupState) LiveLookManager.getInstance().getMakeupState(getBeautyMode()));
     }
 
     // colors of the regions that belong to the selected palette and pattern
-    private List<YMKPrimitiveData.MakeupColor> colorsFromState(MakeupState state) {
-        List<YMKPrimitiveData.MakeupColor> colors = new ArrayList<>();
+    private List<YMKPrimitiveData.Color> colorsFromState(MakeupState state) {
+        List<YMKPrimitiveData.Color> colors = new ArrayList<>();
         if (state == null) {
             return Collections.emptyList();
         }
@@ -719,7 +719,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
      * The result is 50 for no colors or an out-of-range index. A negative region color index uses
      * def.
      */
-    public static int progressFor(MakeupState.MakeupRegion region, List<YMKPrimitiveData.MakeupColor> colors, int def) {
+    public static int progressFor(MakeupState.MakeupRegion region, List<YMKPrimitiveData.Color> colors, int def) {
         if (CollectionUtils.isEmpty(colors)) {
             return 50;
         } else {
@@ -837,7 +837,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         if (isSameTarget(makeupState.getHighlight(), makeupState.getContour())
                 && editSession.getPalette() != SkuUnit2.Palette.EMPTY) {
             return paletteAdapter.positionOf(editSession.getPalette());
-        } else if (((YMKPrimitiveData.Palette) editSession.getPalette().getData()).getColorCount() == 1) {
+        } else if (((YMKPrimitiveData.ColorSample) editSession.getPalette().getData()).getColorCount() == 1) {
             // this is not sub color palette
             return paletteAdapter.positionOf(editSession.getPalette());
         } else if (editSession.getPalette().getSubPaletteColorIndices().size() == 1) {

@@ -366,8 +366,8 @@ public final class HairCategoryPanel extends CameraHairPanel
 
                 // The intensity bar follows the color at the picker's selected index.
                 HairCategoryPanel.this.colorIntensityBar.setIntensity(((YMKPrimitiveData.ColorSample) HairCategoryPanel.this.colorPickerUnit.getColors().get(HairCategoryPanel.this.colorPickerUnit.getSelectedIndex())).getColorIntensity());
-                VenusHelper.getInstance().setPaletteData((YMKPrimitiveData.PaletteData) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.paletteAdapter.getActivatedItem()).getPalette().getPaletteData());
-                return PanelDataCenter.applyPaletteData((YMKPrimitiveData.PaletteData) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.getPaletteAdapter().getActivatedItem()).getPalette().getPaletteData(), LiveLookManager.getInstance().getLiveLook(), HairCategoryPanel.this.getBeautyMode());
+                VenusHelper.getInstance().setPaletteData((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.paletteAdapter.getActivatedItem()).getPalette().getPaletteData());
+                return PanelDataCenter.applyPaletteData((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.getPaletteAdapter().getActivatedItem()).getPalette().getPaletteData(), LiveLookManager.getInstance().getLiveLook(), HairCategoryPanel.this.getBeautyMode());
             }
 
             Completable observeSkuSetItems()
@@ -387,7 +387,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 final List list = new ArrayList<>();
                 for (final SkuSetItem si : (Collection<SkuSetItem>) collection)
                 {
-                    final YMKPrimitiveData.PaletteData panelData = PanelDataCenter.getPaletteData(si.getPaletteGuid());
+                    final YMKPrimitiveData.ColorSample panelData = PanelDataCenter.getPaletteData(si.getPaletteGuid());
                     final DataEditCenter dec = HairCategoryPanel.this.colorPickerUnit.getEditCenter();
                     final HairDyeEditData hdec = dec.getHairDyeData();
                     // Colors from the edit center replace each palette's own colors only when that
@@ -440,7 +440,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     }
                     return dec;
                 }
-                final YMKPrimitiveData.PaletteData paletteData = (YMKPrimitiveData.PaletteData) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.getPaletteAdapter().getActivatedItem()).getPalette().getPaletteData();
+                final YMKPrimitiveData.ColorSample paletteData = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.getPaletteAdapter().getActivatedItem()).getPalette().getPaletteData();
                 final ColorSetStore.ColorSet colorSet = ColorSetStore.getInstance().get(paletteData.getGuid());
                 // An empty edit center is returned when no color set exists for the activated
                 // palette, so its hair-dye data is null in that case.
@@ -732,7 +732,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             final SkuUnit2.Palette p = ((ColorListAdapter.ColorItem) this.paletteAdapter.getActivatedItem()).getPalette();
             // Palette type 2 takes the multi-color path with per-color intensities and ombre
             // values from the palette's pattern; every other type applies one selected color.
-            if (((YMKPrimitiveData.PaletteData) p.getPaletteData()).getType() == 2)
+            if (((YMKPrimitiveData.ColorSample) p.getPaletteData()).getType() == 2)
             {
                 colors.addAll(p.getColors());
                 // These lookups block the calling thread until the pattern and palette colors have

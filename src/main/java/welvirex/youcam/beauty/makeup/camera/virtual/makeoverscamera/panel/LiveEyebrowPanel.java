@@ -76,7 +76,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         } else {
             final String skuId = ((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getId();
             final String patternId = ((PatternItemSource.PatternItem)this.patternAdapter.getSelectedItem()).getId();
-            final YMKPrimitiveData.MakeupColor makeupColor = buildMakeupColor(this.dataEditCenter, this.getBeautyMode(), this.paletteAdapter);
+            final YMKPrimitiveData.Color makeupColor = buildMakeupColor(this.dataEditCenter, this.getBeautyMode(), this.paletteAdapter);
             // Without a color nothing can be drawn, so the effect is cleared and the future fails
             // instead of submitting a colorless setting.
             if (makeupColor == null) {
@@ -247,7 +247,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             private DataEditCenter.EyebrowItem savedItem;
 
             @Override
-            public void onColorsChanged(List<YMKPrimitiveData.MakeupColor> availableColor) {
+            public void onColorsChanged(List<YMKPrimitiveData.Color> availableColor) {
                 LiveEyebrowPanel.this.onColorApplied();
             }
 
@@ -308,7 +308,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 if (copied != null && !CollectionUtils.isEmpty(copied.getColors())) {
                     final SkuUnit.PaletteSku paletteSku = ((ColorListAdapter.ColorItem)LiveEyebrowPanel.this.paletteAdapter.getSelectedItem()).getSku();
                     final SkuUnit.PatternSku patternSku = ((PatternItemSource.PatternItem)LiveEyebrowPanel.this.patternAdapter.getSelectedItem()).getSku();
-                    final List<YMKPrimitiveData.MakeupColor> colors = copied.getColors();
+                    final List<YMKPrimitiveData.Color> colors = copied.getColors();
                     // The busy session blocks other taps until the whole chain ends; doFinally
                     // closes it on success and on error.
                     BusySession session = LiveEyebrowPanel.this.beginBusySession();
@@ -389,27 +389,27 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
             Completable buildSelectionCompletable() {
                 // The color seek bar shows the id of the picker's selected color.
-                LiveEyebrowPanel.this.colorSeekBar.setProgressValue(((YMKPrimitiveData.MakeupColor)LiveEyebrowPanel.this.colorPicker.getColors().get(LiveEyebrowPanel.this.colorPicker.getSelectedIndex())).getId());
+                LiveEyebrowPanel.this.colorSeekBar.setProgressValue(((YMKPrimitiveData.Color)LiveEyebrowPanel.this.colorPicker.getColors().get(LiveEyebrowPanel.this.colorPicker.getSelectedIndex())).getId());
                 if (LiveEyebrowPanel.this.paletteAdapter.hasSelection()) {
                     ((ColorListAdapter.ColorItem)LiveEyebrowPanel.this.paletteAdapter.getSelectedItem()).setColors(LiveEyebrowPanel.this.colorPicker.getColors());
                     LiveEyebrowPanel.this.paletteAdapter.setSelection(LiveEyebrowPanel.this.paletteAdapter.getSelectedPosition());
                 }
 
-                return PanelDataCenter.updateColorSetting((YMKPrimitiveData.ColorSample)((ColorListAdapter.ColorItem)LiveEyebrowPanel.this.paletteAdapter.getSelectedItem()).getSku().getData(), (YMKPrimitiveData.Palette)((PatternItemSource.PatternItem)LiveEyebrowPanel.this.patternAdapter.getSelectedItem()).getSku().getData(), LiveLookManager.getInstance().getCurrentLook(), LiveEyebrowPanel.this.getBeautyMode());
+                return PanelDataCenter.updateColorSetting((YMKPrimitiveData.ColorSample)((ColorListAdapter.ColorItem)LiveEyebrowPanel.this.paletteAdapter.getSelectedItem()).getSku().getData(), (YMKPrimitiveData.ColorSample)((PatternItemSource.PatternItem)LiveEyebrowPanel.this.patternAdapter.getSelectedItem()).getSku().getData(), LiveLookManager.getInstance().getCurrentLook(), LiveEyebrowPanel.this.getBeautyMode());
             }
 
             // With no stored entry for this palette and pattern an empty DataEditCenter is
             // returned, and its eyebrow may be null, which callers check.
             DataEditCenter getCurrentItem() {
                 YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample)((ColorListAdapter.ColorItem)LiveEyebrowPanel.this.paletteAdapter.getSelectedItem()).getSku().getData();
-                YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette)((PatternItemSource.PatternItem)LiveEyebrowPanel.this.patternAdapter.getSelectedItem()).getSku().getData();
+                YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample)((PatternItemSource.PatternItem)LiveEyebrowPanel.this.patternAdapter.getSelectedItem()).getSku().getData();
                 ColorPickerDataStore.Entry entry = ColorPickerDataStore.getInstance().getEntry(colorSample.getGuid(), palette.getGuid());
                 if (entry == null) {
                     return new DataEditCenter();
                 } else {
                     DataEditCenter original = LiveMakeupDataProvider.getCurrentMakeupData();
                     PaletteInfo info = entry.getInfo();
-                    List<YMKPrimitiveData.MakeupColor> colors = ColorPickerDataStore.getInstance().getColors(colorSample.getGuid(), palette.getGuid());
+                    List<YMKPrimitiveData.Color> colors = ColorPickerDataStore.getInstance().getColors(colorSample.getGuid(), palette.getGuid());
                     // The eyebrow is overwritten only when stored colors exist; the weight comes
                     // from the first color's id.
                     if (!CollectionUtils.isEmpty(colors)) {
@@ -435,7 +435,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 if (!ColorPickerDataStore.getInstance().contains(eye.getPatternId(), eye.getSkuId())) {
                     ColorPickerDataStore.Entry entry = ColorPickerDataStore.getInstance().findEntry(eye.getPatternId());
                     ImmutableList.Builder builder = ImmutableList.builder();
-                    List<YMKPrimitiveData.MakeupColor> colors;
+                    List<YMKPrimitiveData.Color> colors;
                     // A stored entry for the same pattern is reused only when it has as many
                     // colors as the current eyebrow; otherwise the current colors are copied.
                     if (entry != null && entry.getColors().size() == eye.getColors().size()) {
@@ -447,7 +447,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     for(int i = 0; i < colors.size(); ++i) {
                         // Each color is copied before its alpha is set, so the source list is left
                         // unchanged.
-                        YMKPrimitiveData.MakeupColor color = new YMKPrimitiveData.MakeupColor(colors.get(i));
+                        YMKPrimitiveData.Color color = new YMKPrimitiveData.Color(colors.get(i));
                         color.setAlpha((int)eye.getAlpha());
                         builder.add(color);
                     }
@@ -459,7 +459,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             private ListenableFuture<ApplyEffectCtrl.Result> buildApplyFuture(DataEditCenter.EyebrowItem copied) {
-                List<YMKPrimitiveData.MakeupColor> color = copied.getColors();
+                List<YMKPrimitiveData.Color> color = copied.getColors();
                 // A null color list clears the effect and fails the future; an empty list still
                 // goes on to be submitted.
                 if (color == null) {
@@ -499,7 +499,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         this.colorPicker.setSliderValues(ValueConverter.toSliderValue(eyebrow.getPositionX()), ValueConverter.toSliderValue(eyebrow.getPositionY()), eyebrow.getMode(), ValueConverter.toSliderValue(eyebrow.getThickness()), ValueConverter.toSliderValue(eyebrow.getIntensity()));
     }
 
-    private void applyColors(List<YMKPrimitiveData.MakeupColor> colors) {
+    private void applyColors(List<YMKPrimitiveData.Color> colors) {
         // An empty or null color list disables the picker instead of showing stale colors.
         if (!CollectionUtils.isEmpty(colors)) {
             this.colorPicker.setColors(colors);
@@ -513,7 +513,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     private void updateSliderState() {
         // Slider rows are shown only for adjustable palettes.
-        boolean visible = ((YMKPrimitiveData.Palette)this.dataEditCenter.getSkuInfo().getData()).getAttributes().isAdjustable();
+        boolean visible = ((YMKPrimitiveData.ColorSample)this.dataEditCenter.getSkuInfo().getData()).getAttributes().isAdjustable();
         this.colorPicker.setVisibility(visible);
         if (visible) {
             int positionX = ValueConverter.toSliderValue(this.eyebrowParams.positionX);
@@ -623,7 +623,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             // In 3D mode the current mode is kept as the secondary value, otherwise the base mode
             // is read but the original defaults are stored instead.
             int secondarySelection = isThreeDMode ? eba.getMode() : eba.getBaseMode();
-            EyebrowsPanel.PatternValues threeDPatternValues = new EyebrowsPanel.PatternValues(!isThreeDMode ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultPrimary() : alpha, !isThreeDMode ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode() : secondarySelection);
+            EyebrowsPanel.PatternValues threeDPatternValues = new EyebrowsPanel.PatternValues(!isThreeDMode ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity() : alpha, !isThreeDMode ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode() : secondarySelection);
             patternMap.put(EyebrowsPanel.PatternMode.THREE_D, threeDPatternValues);
             // The geometry in parms is overwritten only in 3D mode; in other modes parms keeps
             // whatever it already held.
@@ -637,7 +637,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 parms.intensity = eba.getIntensity();
             }
         } else {
-            EyebrowsPanel.PatternValues threeDPatternValues = new EyebrowsPanel.PatternValues(YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultPrimary(), YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode());
+            EyebrowsPanel.PatternValues threeDPatternValues = new EyebrowsPanel.PatternValues(YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity(), YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode());
             patternMap.put(EyebrowsPanel.PatternMode.THREE_D, threeDPatternValues);
         }
 
@@ -673,14 +673,14 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     private Completable buildApplyEffect(boolean applyPattern, boolean updateUiOnly) {
         // Non-adjustable palettes have no sliders to drive, so nothing is computed or applied for
         // them.
-        if (!((YMKPrimitiveData.Palette)this.dataEditCenter.getSkuInfo().getData()).getAttributes().isAdjustable()) {
+        if (!((YMKPrimitiveData.ColorSample)this.dataEditCenter.getSkuInfo().getData()).getAttributes().isAdjustable()) {
             return Completable.complete();
         } else {
             EyebrowsPanel.PatternValues currentTempEyebrowParams = getPatternParams(this.patternMap, EyebrowsPanel.PatternMode.THREE_D);
             // Primary and secondary start from the original eyebrow defaults when a pattern is
             // being applied for real, or when no THREE_D entry exists; otherwise the values
             // remembered in patternMap are reused so the sliders keep the user's last choice.
-            SkuUnit.SliderValues sliderValues = (new SkuUnit.SliderValues.Builder()).setPrimary(applyPattern && !updateUiOnly || currentTempEyebrowParams == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultPrimary() : currentTempEyebrowParams.first.intValue()).setSecondary(applyPattern && !updateUiOnly || currentTempEyebrowParams == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode() : currentTempEyebrowParams.second.intValue()).build();
+            SkuUnit.SliderValues sliderValues = (new SkuUnit.SliderValues.Builder()).setPrimary(applyPattern && !updateUiOnly || currentTempEyebrowParams == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity() : currentTempEyebrowParams.first.intValue()).setSecondary(applyPattern && !updateUiOnly || currentTempEyebrowParams == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode() : currentTempEyebrowParams.second.intValue()).build();
             // This only writes if THREE_D is already in the map, so it has no effect until
             // restoreParams has seeded the entry.
             putPatternParams(this.patternMap, EyebrowsPanel.PatternMode.THREE_D, sliderValues.getPrimary(), sliderValues.getSecondary());

@@ -505,7 +505,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
             // be lower than subItems.size.
             lookCount = subItems.count { subItem: IAPWebStoreHelper.SubItemInfo ->
                 IAPWebStoreHelper.ApiType.MAKEUP_ITEM.getValue().equals(subItem.apiType, true) &&
-                    MakeupMode.LOOKS == MakeupMode.fromName(
+                    MakeupMode.LOOKS == MakeupMode.fromType(
                     subItem.type
                 )
             }

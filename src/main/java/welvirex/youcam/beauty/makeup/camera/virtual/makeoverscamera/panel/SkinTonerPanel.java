@@ -57,7 +57,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
         // existing selection and does not go through the error path when there is none.
         String id = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getId();
 
-        YMKPrimitiveData.MakeupColor makeupColor = buildSelectedColor(makeupSource, getBeautyMode(), paletteAdapter);
+        YMKPrimitiveData.Color makeupColor = buildSelectedColor(makeupSource, getBeautyMode(), paletteAdapter);
         // With no color for the current selection, an error is shown and a failed future is
         // returned, so callers never receive a request for an empty color list.
         if (makeupColor == null) {
@@ -95,7 +95,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
             private AtomicReference<DataEditCenter.ColorEditItem> pendingEditData = new AtomicReference<>();
 
             @Override
-            public void onColorsChanged(List<YMKPrimitiveData.MakeupColor> colors) {
+            public void onColorsChanged(List<YMKPrimitiveData.Color> colors) {
                 SkinTonerPanel.this.refreshPalette();
             }
 
@@ -125,7 +125,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
             public void onReset() {
                 SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
                 DataEditCenter.ColorEditItem colorEditItem = this.buildEditData().getColorItem();
-                final List<YMKPrimitiveData.MakeupColor> list = colorEditItem.getColors();
+                final List<YMKPrimitiveData.Color> list = colorEditItem.getColors();
                 // An empty or missing color list leaves the picker and the stored session
                 // untouched.
                 if (!CollectionUtils.isEmpty(list)) {
@@ -145,7 +145,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
             }
 
-            private void reapplyColors(final List<YMKPrimitiveData.MakeupColor> list) throws Exception {
+            private void reapplyColors(final List<YMKPrimitiveData.Color> list) throws Exception {
                 this.onColorsChanged(list);
             }
 
@@ -189,13 +189,13 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                     paletteAdapter.selectIndex(paletteAdapter.getSelectedIndex());
                 }
 
-                return PanelDataCenter.saveColorSettings((YMKPrimitiveData.Palette) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData(), LiveLookManager.getInstance().getLookGuid(), getBeautyMode());
+                return PanelDataCenter.saveColorSettings((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData(), LiveLookManager.getInstance().getLookGuid(), getBeautyMode());
             }
 
             // With no session for the selected palette, an empty DataEditCenter is returned.
             // Callers then get a null color item, which onColorPickerOpened checks for.
             DataEditCenter buildEditData() {
-                YMKPrimitiveData.Palette colorData = (YMKPrimitiveData.Palette) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                YMKPrimitiveData.ColorSample colorData = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 ColorSessionStore.ColorSession colorSession = ColorSessionStore.getInstance().getSession(colorData.getId());
                 if (colorSession == null) {
                     return new DataEditCenter();
@@ -204,7 +204,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                     // If there is no current color item, the skin toner data is used, so the
                     // session colors below always have an item to go into.
                     dataEditCenter.setColorItem(dataEditCenter.getColorItem() != null ? dataEditCenter.getColorItem() : LiveMakeupDataProvider.getSkinTonerData());
-                    List<YMKPrimitiveData.MakeupColor> colors = colorSession.getColors();
+                    List<YMKPrimitiveData.Color> colors = colorSession.getColors();
                     if (!CollectionUtils.isEmpty(colors)) {
                         DataEditCenter.ColorEditItem colorEditItem = dataEditCenter.getColorItem();
                         colorEditItem.setColors(colors);
@@ -225,8 +225,8 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                 // An existing default-pattern session for this palette is never overwritten here.
                 if (!ColorSessionStore.getInstance().hasSession(colorEditItem.getPaletteId(), YMKPrimitiveData.Pattern.DEFAULT.getId())) {
                     ColorSessionStore.ColorSession colorSession = ColorSessionStore.getInstance().getSession(colorEditItem.getPaletteId());
-                    ImmutableList.Builder<YMKPrimitiveData.MakeupColor> newColors = ImmutableList.builder();
-                    List<YMKPrimitiveData.MakeupColor> colors;
+                    ImmutableList.Builder<YMKPrimitiveData.Color> newColors = ImmutableList.builder();
+                    List<YMKPrimitiveData.Color> colors;
                     // Stored session colors are reused only when their count matches the current
                     // item. For example, 2 stored colors against 3 current colors falls back to
                     // the current 3.
@@ -239,7 +239,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                     for (int i = 0; i < colors.size(); ++i) {
                         // Each color is copied before its intensity is set, so the source list is
                         // not changed. Every copy gets the item's intensity, truncated to an int.
-                        YMKPrimitiveData.MakeupColor ymkColor = new YMKPrimitiveData.MakeupColor(colors.get(i));
+                        YMKPrimitiveData.Color ymkColor = new YMKPrimitiveData.Color(colors.get(i));
                         ymkColor.setIntensity((int) colorEditItem.getIntensity());
                         newColors.add(ymkColor);
                     }
@@ -251,7 +251,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
             }
 
             private ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEditItem(DataEditCenter.DataEditItem editItem) {
-                List<YMKPrimitiveData.MakeupColor> list = editItem.getColors();
+                List<YMKPrimitiveData.Color> list = editItem.getColors();
                 // Only a null list takes the error path. The first color's intensity then sets the
                 // level for all of them.
                 if (list == null) {
@@ -301,7 +301,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void applyCurrentColor() {
-        List<YMKPrimitiveData.MakeupColor> colors;
+        List<YMKPrimitiveData.Color> colors;
 
         // While a picker SKU is still downloading, the colors are built from the SKU rather than
         // from the palette.
@@ -318,9 +318,9 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
      * This sets every color in the list to one shared level, changing the list in place. An empty
      * or null list hides the picker instead of showing it with no colors.
      */
-    private void applyColors(List<YMKPrimitiveData.MakeupColor> colors, int level) {
+    private void applyColors(List<YMKPrimitiveData.Color> colors, int level) {
         if (!CollectionUtils.isEmpty(colors)) {
-            for (YMKPrimitiveData.MakeupColor ymkColor : colors) {
+            for (YMKPrimitiveData.Color ymkColor : colors) {
                 ymkColor.setIntensity(level);
             }
 

@@ -108,13 +108,13 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
      */
     private void applyColorsIfCurrent(@NonNull VH vh,
                                       int capturedPosition,
-                                      List<YMKPrimitiveData.ColorInfo> colors) throws Exception {
+                                      List<YMKPrimitiveData.Color> colors) throws Exception {
         if (vh.getBoundPosition() != capturedPosition) {
             return;
         }
         ColorItem item = getItem(capturedPosition);
         // The NONE sample never receives loaded colors, so its swatch keeps whatever the bind set.
-        if (item.getSampleId().equals(YMKPrimitiveData.ColorSample.NONE.getId())) {
+        if (item.getSampleId().equals(YMKPrimitiveData.ColorSample.EMPTY.getId())) {
             return;
         }
         // Caching on the item means later binds take the synchronous branch instead of loading
@@ -124,7 +124,7 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
     }
 
     @Deprecated
-    protected List<YMKPrimitiveData.ColorInfo> getItemColors(ITEM item) {
+    protected List<YMKPrimitiveData.Color> getItemColors(ITEM item) {
         return item.getPalette().getColors();
     }
 
@@ -263,7 +263,7 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
         }
 
         /** Shows one to four colors; any other count clears the background. */
-        public void setColors(List<YMKPrimitiveData.ColorInfo> colors) {
+        public void setColors(List<YMKPrimitiveData.Color> colors) {
             if (colorView == null) {
                 return;
             }
@@ -272,27 +272,27 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
             // it keeps its earlier color.
             switch (colors.size()) {
             case 1:
-                YMKPrimitiveData.ColorInfo color = colors.get(0);
+                YMKPrimitiveData.Color color = colors.get(0);
                 setSerialNumberColor(color);
                 colorView.setBackgroundColor(color.getColor());
                 break;
             case 2:
-                YMKPrimitiveData.ColorInfo color1 = colors.get(0);
-                YMKPrimitiveData.ColorInfo color2 = colors.get(1);
+                YMKPrimitiveData.Color color1 = colors.get(0);
+                YMKPrimitiveData.Color color2 = colors.get(1);
                 colorView.setColors(color1.getColor(), color2.getColor());
                 break;
             case 3:
-                YMKPrimitiveData.ColorInfo color1_3 = colors.get(0);
-                YMKPrimitiveData.ColorInfo color2_3 = colors.get(1);
-                YMKPrimitiveData.ColorInfo color3 = colors.get(2);
+                YMKPrimitiveData.Color color1_3 = colors.get(0);
+                YMKPrimitiveData.Color color2_3 = colors.get(1);
+                YMKPrimitiveData.Color color3 = colors.get(2);
                 // The fourth argument, 0.8f, is passed only in the three-color case.
                 colorView.setColors(color1_3.getColor(), color2_3.getColor(), color3.getColor(), 0.8f);
                 break;
             case 4:
-                YMKPrimitiveData.ColorInfo color1_4 = colors.get(0);
-                YMKPrimitiveData.ColorInfo color2_4 = colors.get(1);
-                YMKPrimitiveData.ColorInfo color3_4 = colors.get(2);
-                YMKPrimitiveData.ColorInfo color4 = colors.get(3);
+                YMKPrimitiveData.Color color1_4 = colors.get(0);
+                YMKPrimitiveData.Color color2_4 = colors.get(1);
+                YMKPrimitiveData.Color color3_4 = colors.get(2);
+                YMKPrimitiveData.Color color4 = colors.get(3);
                 colorView.setColors(
                         color1_4.getColor(), color2_4.getColor(),
                         color3_4.getColor(), color4.getColor()
@@ -304,7 +304,7 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
             }
         }
 
-        protected void setSerialNumberColor(YMKPrimitiveData.ColorInfo color) {
+        protected void setSerialNumberColor(YMKPrimitiveData.Color color) {
             if (serialNumberView == null) {
                 return;
             }
@@ -384,8 +384,8 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
                     setGradientVisible(false);
                 }
                 else {
-                    YMKPrimitiveData.ColorInfo color1 = (YMKPrimitiveData.ColorInfo) palette.getColors().get(0);
-                    YMKPrimitiveData.ColorInfo color2 = (YMKPrimitiveData.ColorInfo) palette.getColors().get(1);
+                    YMKPrimitiveData.Color color1 = (YMKPrimitiveData.Color) palette.getColors().get(0);
+                    YMKPrimitiveData.Color color2 = (YMKPrimitiveData.Color) palette.getColors().get(1);
                     setGradientColors(color1.getColor(), color2.getColor());
                     setGradientVisible(true);
                 }

@@ -87,7 +87,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         if (!available) return false;
         // The look data is used without a null check. The adapter must return data for every
         // position other than -1 and 0.
-        YMKPrimitiveData.LookData look = touchListener.toolbar.getLookAdapter().getLookData(touchListener.pressedPosition);
+        YMKPrimitiveData.Look look = touchListener.toolbar.getLookAdapter().getLookData(touchListener.pressedPosition);
         if (look.isDownloadable() && !look.isDownloaded()) return false;
         LooksImageAdapter.LooksItem item = touchListener.toolbar.getLookAdapter().getLookItem(touchListener.pressedPosition);
         if (item != null && item.isLocked() && !IAPInfo.getInstance().isPurchased())

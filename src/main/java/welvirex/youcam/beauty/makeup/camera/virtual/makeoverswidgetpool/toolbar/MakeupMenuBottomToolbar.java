@@ -155,7 +155,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
         new SubItemClickListener(BeautyMode.SKIN_TONER) {
             @Override
             void trackEnter() {
-                new FeatureRoomPageView(YMKFeatures.EventFeature.FaceFoundation).send();
+                new FeatureRoomPageView(YMKFeatures.EventFeature.Foundation).send();
             }
         };
         new SubItemClickListener(BeautyMode.SHINE_REMOVAL) {
@@ -167,20 +167,20 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
         new SubItemClickListener(BeautyMode.SKIN_SMOOTHER) {
             @Override
             void trackEnter() {
-                new FeatureRoomPageView(YMKFeatures.EventFeature.SkinSmoother).send();
+                new FeatureRoomPageView(YMKFeatures.EventFeature.SkinSmoothener).send();
             }
         };
         new SubItemClickListener(BeautyMode.BLEMISH_REMOVAL) {
             @Override
             void trackEnter() {
-                new FeatureRoomPageView(YMKFeatures.EventFeature.Blemish).send();
+                new FeatureRoomPageView(YMKFeatures.EventFeature.BlemishRemoval).send();
             }
         };
 
         new SubItemClickListener(BeautyMode.CONTOUR_NOSE) {
             @Override
             void trackEnter() {
-                new FeatureRoomPageView(YMKFeatures.EventFeature.ContourNose).send();
+                new FeatureRoomPageView(YMKFeatures.EventFeature.NoseEnhance).send();
             }
         };
 
@@ -195,7 +195,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
         new SubItemClickListener(BeautyMode.FACE_CONTOUR, ItemSubType.CONTOUR) {
             @Override
             void trackEnter() {
-                new FeatureRoomPageView(YMKFeatures.EventFeature.ContourPattern).send();
+                new FeatureRoomPageView(YMKFeatures.EventFeature.FaceContourPattern).send();
             }
         };
 
@@ -208,7 +208,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
         new SubItemClickListener(BeautyMode.FACE_ART) {
             @Override
             void trackEnter() {
-                new FeatureRoomPageView(YMKFeatures.EventFeature.FacePaint).send();
+                new FeatureRoomPageView(YMKFeatures.EventFeature.FaceArt).send();
             }
         };
         new SubItemClickListener(BeautyMode.MUSTACHE) {
@@ -227,7 +227,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
         new SubItemClickListener(BeautyMode.EYE_LASHES) {
             @Override
             void trackEnter() {
-                new FeatureRoomPageView(YMKFeatures.EventFeature.EyeLashes).send();
+                new FeatureRoomPageView(YMKFeatures.EventFeature.Eyelashes).send();
             }
         };
         new SubItemClickListener(BeautyMode.EYE_SHADOW) {
@@ -251,19 +251,19 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
         new SubItemClickListener(BeautyMode.RED_EYE_REMOVAL) {
             @Override
             void trackEnter() {
-                new FeatureRoomPageView(YMKFeatures.EventFeature.RedEye).send();
+                new FeatureRoomPageView(YMKFeatures.EventFeature.RedEyeRemoval).send();
             }
         };
         new SubItemClickListener(BeautyMode.EYE_BROW) {
             @Override
             void trackEnter() {
-                new FeatureRoomPageView(YMKFeatures.EventFeature.EyeBrow).send();
+                new FeatureRoomPageView(YMKFeatures.EventFeature.Eyebrows).send();
             }
         };
         new SubItemClickListener(BeautyMode.EYE_CONTACT) {
             @Override
             void trackEnter() {
-                new FeatureRoomPageView(YMKFeatures.EventFeature.ColorContactLens).send();
+                new FeatureRoomPageView(YMKFeatures.EventFeature.EyeColor).send();
             }
         };
         new SubItemClickListener(BeautyMode.DOUBLE_EYELID) {
@@ -275,14 +275,14 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
         new SubItemClickListener(BeautyMode.EYE_SPARKLE) {
             @Override
             void trackEnter() {
-                new FeatureRoomPageView(YMKFeatures.EventFeature.Sparkle).send();
+                new FeatureRoomPageView(YMKFeatures.EventFeature.EyeSparkle).send();
             }
         };
 
         new SubItemClickListener(BeautyMode.LIP_STICK) {
             @Override
             void trackEnter() {
-                new FeatureRoomPageView(YMKFeatures.EventFeature.Lipstick).send();
+                new FeatureRoomPageView(YMKFeatures.EventFeature.LipColor).send();
             }
         };
         new SubItemClickListener(BeautyMode.TEETH_WHITENER) {
@@ -308,7 +308,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
         new SubItemClickListener(BeautyMode.EYE_WEAR) {
             @Override
             void trackEnter() {
-                new FeatureRoomPageView(YMKFeatures.EventFeature.Eyewear).send();
+                new FeatureRoomPageView(YMKFeatures.EventFeature.EyeWear).send();
             }
         };
         new SubItemClickListener(BeautyMode.HAIR_BAND) {

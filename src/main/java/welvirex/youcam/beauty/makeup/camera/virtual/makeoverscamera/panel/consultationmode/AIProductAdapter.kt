@@ -38,7 +38,7 @@ import w.TintableImageView
 class AIProductAdapter(
     activity: Activity,
     items: List<AIProductItem>,
-    private var colorMap: HashMap<String, YMKPrimitiveData.ColorInfo>
+    private var colorMap: HashMap<String, YMKPrimitiveData.Color>
 ) : ItemListAdapter<AIProductAdapter.AIProductItem, AIProductAdapter.ProductViewHolder>(activity, ViewType.values().toList()) {
     init {
         setItems(items)
@@ -139,7 +139,7 @@ class AIProductAdapter(
         fun bind(
             item: AIProductItem,
             type: BackgroundType,
-            colorMap: HashMap<String, YMKPrimitiveData.ColorInfo>,
+            colorMap: HashMap<String, YMKPrimitiveData.Color>,
             worker: ThumbnailWorker
         ) {
             when (type) {
@@ -206,7 +206,7 @@ class AIProductAdapter(
                     // Each step falls back to null, so an empty pattern id or thumbnail path ends
                     // in the non-holographic branch below.
                     val picType = if (!TextUtils.isEmpty(patternId)) {
-                        YMKPrimitiveData.LipstickType.getByPatternId(patternId).getThumbnailPath()
+                        YMKPrimitiveData.LipstickType.fromName(patternId).getThumbnailPath()
                     } else {
                         null
                     }
@@ -218,7 +218,7 @@ class AIProductAdapter(
 
                     // Holographic tint needs both the pattern and a loaded mask bitmap; otherwise
                     // the plain mask is shown untinted.
-                    if (YMKPrimitiveData.isHolographicPattern(patternId) && bitmapDrawable != null) {
+                    if (YMKPrimitiveData.isHolographic(patternId) && bitmapDrawable != null) {
                         val paletteInfo = loadPaletteInfo(item.paletteId, paletteExtraCache)
                         // A failed or empty palette lookup tints with the default colour instead.
                         val color = if (paletteInfo != PatternPaletteInfo.NONE) {
@@ -231,7 +231,7 @@ class AIProductAdapter(
 
                         //gloss
                         val loadThumbnail =
-                            ThumbnailWorker.getInstance(colorGlossMaskView).loadThumbnail(YMKPrimitiveData.getGlossThumbnailPath())
+                            ThumbnailWorker.getInstance(colorGlossMaskView).loadThumbnail(YMKPrimitiveData.getGlossMaskPath())
                         colorGlossMaskView.background = BitmapDrawable(colorGlossMaskView.context.resources, loadThumbnail?.bitmap)
                         colorGlossMaskView.visibility = View.VISIBLE
                     } else {
@@ -275,7 +275,7 @@ class AIProductAdapter(
                 }
             }
 
-        private fun bindColor(colorCode: String, colorContainer: View, colorMap: HashMap<String, YMKPrimitiveData.ColorInfo>) {
+        private fun bindColor(colorCode: String, colorContainer: View, colorMap: HashMap<String, YMKPrimitiveData.Color>) {
             val colorView = colorContainer.findViewById<RoundedColorView>(R.id.colorView)
             val textureShimmerImageView = colorContainer.findViewById<RoundedImageView>(R.id.textureShimmerImageView)
 
@@ -291,17 +291,17 @@ class AIProductAdapter(
             colorView.setColor(Color.parseColor("#$colorCode"))
         }
 
-        private fun bindColor1(colorCode: String, colorMap: HashMap<String, YMKPrimitiveData.ColorInfo>) {
+        private fun bindColor1(colorCode: String, colorMap: HashMap<String, YMKPrimitiveData.Color>) {
             val color1 = itemView.findViewById<View>(R.id.color1)
             bindColor(colorCode, color1, colorMap)
         }
 
-        private fun bindColor2(colorCode: String, colorMap: HashMap<String, YMKPrimitiveData.ColorInfo>) {
+        private fun bindColor2(colorCode: String, colorMap: HashMap<String, YMKPrimitiveData.Color>) {
             val color2 = itemView.findViewById<View>(R.id.color2)
             bindColor(colorCode, color2, colorMap)
         }
 
-        private fun bindColor3(colorCode: String, colorMap: HashMap<String, YMKPrimitiveData.ColorInfo>) {
+        private fun bindColor3(colorCode: String, colorMap: HashMap<String, YMKPrimitiveData.Color>) {
             val color3 = itemView.findViewById<View>(R.id.color3)
             bindColor(colorCode, color3, colorMap)
         }

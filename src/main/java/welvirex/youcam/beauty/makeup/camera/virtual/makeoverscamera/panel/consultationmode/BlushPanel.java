@@ -47,7 +47,7 @@ public final class BlushPanel extends ConsultationPanel {
 
         // With no matching color the effect is removed rather than left showing an earlier
         // selection.
-        YMKPrimitiveData.MakeupColor makeup = findSelectedColor(skuUnit, getBeautyMode(), paletteAdapter);
+        YMKPrimitiveData.Color makeup = findSelectedColor(skuUnit, getBeautyMode(), paletteAdapter);
         if (makeup == null) {
             CameraBasePanel.removeEffect(makeupEngineHolder, getBeautyMode());
             return null;

@@ -89,8 +89,8 @@ public class ContourPanel extends ConsultationPanel {
         }
         String colorId = paletteItem == null ? null : paletteItem.getGuid();
         String patternId = patternItem == null ? null : patternItem.getGuid();
-        List<List<YMKPrimitiveData.MakeupColor>> allContours = new ArrayList<>();
-        List<YMKPrimitiveData.MakeupColor> defaultFace = (paletteItem == null ? Collections.<YMKPrimitiveData.MakeupColor>emptyList() : paletteItem.getColors());
+        List<List<YMKPrimitiveData.Color>> allContours = new ArrayList<>();
+        List<YMKPrimitiveData.Color> defaultFace = (paletteItem == null ? Collections.<YMKPrimitiveData.Color>emptyList() : paletteItem.getColors());
         // This dereferences the selected palette item directly, so it assumes a palette row is
         // selected even though paletteItem above may be null.
         List<Integer> selectingInLive = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuInfo().getSelectedColorIndices();

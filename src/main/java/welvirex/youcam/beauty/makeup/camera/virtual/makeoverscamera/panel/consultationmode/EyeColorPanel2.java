@@ -75,7 +75,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
         String colorId = paletteItem.getGuid();
         String patternId = patternItem.getGuid();
 
-        List<YMKPrimitiveData.MakeupColor> defaultEye = findSelectedColors(skuUnit, getBeautyMode(), paletteAdapter);
+        List<YMKPrimitiveData.Color> defaultEye = findSelectedColors(skuUnit, getBeautyMode(), paletteAdapter);
         // With no selected colors the effect is removed instead of keeping the previous one.
         if (CollectionUtils.isEmpty(defaultEye)) {
             CameraBasePanel.removeEffect(makeupEngineHolder, getBeautyMode());

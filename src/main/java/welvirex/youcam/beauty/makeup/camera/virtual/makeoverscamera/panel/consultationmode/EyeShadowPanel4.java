@@ -109,7 +109,7 @@ public final class EyeShadowPanel4 extends BaseConsultationPanel {
         }
         else
         {
-            TemplateConsts.IntensityUtils.applyIntensities(params, PanelDataCenter.getIntensities(patternId, colorId), 0);
+            TemplateConsts.IntensityHelper.applyIntensities(params, PanelDataCenter.getIntensities(patternId, colorId), 0);
             newParams = params;
         }
 

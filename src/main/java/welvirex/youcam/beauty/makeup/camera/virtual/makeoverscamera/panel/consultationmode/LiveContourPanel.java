@@ -107,7 +107,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
             }
 
             new ArrayList();
-            List<YMKPrimitiveData.c> colors;
+            List<YMKPrimitiveData.Color> colors;
             if (colorItem == null) {
                 colors = Collections.emptyList();
             } else {
@@ -391,7 +391,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
             return true;
         } else if (FaceContourCameraPanel.a(makeupState.b(), makeupState.c()) && skuUnit.b() != SkuUnit2.Palette.b) {
             return true;
-        } else if (((YMKPrimitiveData.d)skuUnit.b().d()).c() == 1) {
+        } else if (((YMKPrimitiveData.ColorSample)skuUnit.b().d()).c() == 1) {
             return true;
         } else {
             // For a single-position palette this compares the region's pattern id with the

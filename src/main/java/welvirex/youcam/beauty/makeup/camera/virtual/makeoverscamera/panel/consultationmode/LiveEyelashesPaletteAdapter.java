@@ -134,7 +134,7 @@ public class LiveEyelashesPaletteAdapter
      * The first pattern id found for the palette is used. If none is found, the lookup uses an
      * empty id.
      */
-    public static YMKPrimitiveData.PaletteData getPaletteData(SkuUnit2.Palette palette) {
+    public static YMKPrimitiveData.ColorSample getPaletteData(SkuUnit2.Palette palette) {
         List<String> list = PanelDataSource.PatternQuery.query(YmkDatabaseHelper.getReadableDatabase2(), palette.getPaletteId(), (YMKPrimitiveData.SourceType) null);
         String patternid = CollectionUtils.isEmpty(list) ? "" : list.get(0);
         return PanelDataCenter.getPrimitiveData(patternid);

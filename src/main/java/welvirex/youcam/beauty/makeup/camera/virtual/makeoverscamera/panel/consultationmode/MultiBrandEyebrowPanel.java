@@ -110,13 +110,13 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
      * before each effect apply.
      */
     private final LiveEyebrowPanel.EyebrowParams eyebrowParams = new LiveEyebrowPanel.EyebrowParams(
-            YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultEyebrowMode(),
-            YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultPositionX(),
-            YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultPositionY(),
-            YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultWidth(),
-            YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultHeight(),
-            YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultThickness(),
-            YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultIntensity());
+            YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode(),
+            YMKPrimitiveData.EyebrowMode.ORIGINAL.getPositionX(),
+            YMKPrimitiveData.EyebrowMode.ORIGINAL.getPositionY(),
+            YMKPrimitiveData.EyebrowMode.ORIGINAL.getWidth(),
+            YMKPrimitiveData.EyebrowMode.ORIGINAL.getHeight(),
+            YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickness(),
+            YMKPrimitiveData.EyebrowMode.ORIGINAL.getIntensity());
 
     SkuPanel.SkuPanelListener panelListener = new EyebrowPanelEventLogger(this);
 
@@ -215,7 +215,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         final String eyebrowMode = colorItem.getGuid();
         final PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) patternAdapter.getSelectedItem();
         final String shapeMode = patternItem.getGuid();
-        final YMKPrimitiveData.ColorSetting intensityItem = getSelectedColor(skuManager,
+        final YMKPrimitiveData.Color intensityItem = getSelectedColor(skuManager,
                 getBeautyMode(), paletteAdapter);
         // Any missing piece clears the effect rather than applying a partial one.
         if (null == intensityItem || skuManager.getPattern() == SkuUnit2.Pattern2.NONE || skuManager.getPalette()
@@ -350,9 +350,9 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
     private void applyPatternParams(boolean applyDefault) {
         final EyebrowsPanel.PatternValues values = LiveEyebrowPanel.getPatternParams(patternValues, EyebrowsPanel.PatternMode.THREE_D);
         final SkuUnit2.PatternIndices indices = new SkuUnit2.PatternIndices.Builder()
-                .setColor(applyDefault || values == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultColorValue() :
+                .setColor(applyDefault || values == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity() :
                 values.first)
-                .setShape(applyDefault || values == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultEyebrowMode() :
+                .setShape(applyDefault || values == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode() :
                 values.second)
                 .build();
         LiveEyebrowPanel.putPatternParams(patternValues, EyebrowsPanel.PatternMode.THREE_D, indices.getColor(),

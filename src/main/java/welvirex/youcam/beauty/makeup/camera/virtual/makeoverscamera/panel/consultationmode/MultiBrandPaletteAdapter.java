@@ -166,7 +166,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
                         return;
 
                     // Only the first color's texture is shown for the item.
-                    YMKPrimitiveData.ColorEntry colorEntry = (YMKPrimitiveData.ColorEntry)item.getPalette().getColors().get(0);
+                    YMKPrimitiveData.Color colorEntry = (YMKPrimitiveData.Color)item.getPalette().getColors().get(0);
                     e_2.a(adapter.getActivity())
                             .a(ImagePathResolver.resolve(colorEntry.getTextureId(), colorEntry.getTexturePath()))
                             .a(new com.bumptech.glide.load.resource.b.c().a()).a(texture);
@@ -233,19 +233,19 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
             // With no pattern ids the pattern id becomes an empty string, which then leaves the
             // mask key and mask drawable null.
             String patternId = CollectionUtils.isEmpty((Collection)patternIdList) ? "" : patternIdList.get(0);
-            String maskIconKey = !TextUtils.isEmpty(patternId) ? YMKPrimitiveData.LipstickType.fromString(patternId).getMaskIconKey() : null;
+            String maskIconKey = !TextUtils.isEmpty(patternId) ? YMKPrimitiveData.LipstickType.fromName(patternId).getThumbnailPath() : null;
             BitmapDrawable maskBitmapDrawable = !TextUtils.isEmpty(maskIconKey) ? imageLoader.loadDrawable(maskIconKey) : null;
             // The tinted mask path needs both a pattern that supports mask color and a loaded mask
             // drawable; otherwise the plain mask, or null to clear it, is set.
-            if (YMKPrimitiveData.supportsMaskColor(patternId) && maskBitmapDrawable != null)
+            if (YMKPrimitiveData.isHolographic(patternId) && maskBitmapDrawable != null)
             {
                 PaletteInfo paletteInfo = getPalette(((ColorItem)getItem(position)).getPalette().getPaletteId(), cache);
                 // When the palette cannot be loaded, the default mask color is used.
-                int maskColor = (paletteInfo != PaletteTable.EMPTY) ? paletteInfo.getColor() : YMKPrimitiveData.DEFAULT_MASK_COLOR;
+                int maskColor = (paletteInfo != PaletteTable.EMPTY) ? paletteInfo.getColor() : YMKPrimitiveData.DEFAULT_COLOR;
                 holder.setMaskBitmapWithColor(maskBitmapDrawable.getBitmap(), maskColor);
 
                 BitmapDrawable glossBitmapDrawable = ImageLoader2.forView(holder.itemView)
-                        .loadDrawable(YMKPrimitiveData.getGlossIconKey());
+                        .loadDrawable(YMKPrimitiveData.getGlossMaskPath());
                 // Passing null clears any gloss left on a recycled holder when the gloss icon
                 // isn't available.
                 holder.setGlossBitmap((glossBitmapDrawable != null) ? glossBitmapDrawable.getBitmap() : null);

@@ -228,7 +228,7 @@ class OneBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
         private static PanelDataSource.PanelDataState.PaletteInfo loadLook(String guid) {
             // This is always looked up under the holographic lipstick type, whatever pattern the
             // palette uses.
-            return PanelDataCenter.getPaletteInfo(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getTypeId(), guid);
+            return PanelDataCenter.getPaletteInfo(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getTypeName(), guid);
         }
 
         public LipstickPaletteAdapter2(Activity activity) {
@@ -249,7 +249,7 @@ class OneBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
             String guid = CollectionUtils.isEmpty(list) ? "" : list.get(0);
             String colorResourceGuid = null;
             if (!TextUtils.isEmpty(guid)) {
-                colorResourceGuid = YMKPrimitiveData.LipstickType.of(guid).getColorResourceGuid();
+                colorResourceGuid = YMKPrimitiveData.LipstickType.fromName(guid).getThumbnailPath();
             }
             BitmapDrawable colorResourceBitmap = null;
             if (!TextUtils.isEmpty(colorResourceGuid)) {
@@ -258,14 +258,14 @@ class OneBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
             // The tint path needs both a tintable pattern and a loaded color bitmap. Otherwise the
             // plain mask is set, which is null when no bitmap loaded, so a recycled holder does
             // not keep an older mask.
-            if (YMKPrimitiveData.isTintablePattern(guid) && colorResourceBitmap != null) {
+            if (YMKPrimitiveData.isHolographic(guid) && colorResourceBitmap != null) {
                 PanelDataSource.PanelDataState.PaletteInfo paletteInfo = loadCachedLook(((ColorListAdapter.ColorItem) getItem(position)).getPalette().getGuid(), lipstickCache);
                 // EMPTY is compared by identity. Only that sentinel, not an equal-looking
                 // PaletteInfo, falls back to DEFAULT_COLOR.
                 int color = paletteInfo != PanelDataSource.PanelDataState.EMPTY ? paletteInfo.getColor() : YMKPrimitiveData.DEFAULT_COLOR;
                 holder.setMaskBitmapWithColor(colorResourceBitmap.getBitmap(), color);
                 final BitmapDrawable glossBitmap = ImageLoader2.get(holder.itemView)
-                        .load(YMKPrimitiveData.getGlossGuid());
+                        .load(YMKPrimitiveData.getGlossMaskPath());
                 holder.setGlossBitmap(glossBitmap != null ? glossBitmap.getBitmap() : null);
             } else {
                 holder.setMaskBitmap(colorResourceBitmap != null ? colorResourceBitmap.getBitmap() : null);
@@ -367,7 +367,7 @@ class OneBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
 
                     // This assumes hair palette colors are TextureColor. Only the first color's
                     // texture is shown.
-                    YMKPrimitiveData.TextureColor color = (YMKPrimitiveData.TextureColor) item.getPalette().getColors().get(0);
+                    YMKPrimitiveData.Color color = (YMKPrimitiveData.Color) item.getPalette().getColors().get(0);
                     Glide.with(adapter.getContext()).a(ImagePathResolver.resolve(color.getTextureFolder(), color.getTextureName())).a(new com.bumptech.glide.load.resource.b.c().a()).a(colorTexture);
 
                 }

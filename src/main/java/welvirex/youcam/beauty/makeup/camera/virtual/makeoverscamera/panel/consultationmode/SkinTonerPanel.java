@@ -54,7 +54,7 @@ public class SkinTonerPanel extends OneBrandBasePanel {
         // The cast assumes every selectable item in this adapter is an AdvancedColorItem.
         String style = ((ColorListAdapter.AdvancedColorItem)adapter.getSelectedItem()).getStyle();
 
-        YMKPrimitiveData.c color = getSelectedColor(skuSeriesController, getBeautyMode(), adapter);
+        YMKPrimitiveData.Color color = getSelectedColor(skuSeriesController, getBeautyMode(), adapter);
         if(color == null) {
             // No color to apply: clear the effect of this mode
             CameraBasePanel.removeEffect(MakeupEngineHolder, getBeautyMode());

@@ -640,12 +640,12 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
         this.e();
     }
 
-    io.reactivex.n<List<YMKPrimitiveData.LookEntry>> getLookItemsObservable()
+    io.reactivex.n<List<YMKPrimitiveData.Look>> getLookItemsObservable()
     {
         return PanelDataCenter.queryLooks(this.pagingUtils.getKeys());
     }
 
-    public static boolean isCustomSource(YMKPrimitiveData.LookEntry ymkLookItem)
+    public static boolean isCustomSource(YMKPrimitiveData.Look ymkLookItem)
     {
         return ymkLookItem.getSourceType() == YMKPrimitiveData.SourceType.CUSTOM;
     }

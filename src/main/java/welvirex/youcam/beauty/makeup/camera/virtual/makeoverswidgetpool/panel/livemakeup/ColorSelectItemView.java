@@ -20,7 +20,7 @@ public abstract class ColorSelectItemView extends FrameLayout implements Checkab
 		super(context);
 	}
 
-	public abstract void setColors(List<YMKPrimitiveData.MakeupColor> colors);
+	public abstract void setColors(List<YMKPrimitiveData.Color> colors);
 
 	public abstract void setNewIconVisible(boolean visible);
 

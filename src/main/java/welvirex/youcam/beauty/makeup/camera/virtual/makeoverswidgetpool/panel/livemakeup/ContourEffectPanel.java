@@ -280,7 +280,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
         // guid, and they are passed on in that swapped form.
         final String patternId = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid();
         final String colorFilterId = ((PatternItem) patternAdapter.getSelectedItem()).getPattern().getGuid();
-        final List<YMKPrimitiveData.PatternInfo> defaultColors = ((ColorItem) paletteAdapter.getSelectedItem()).getColors();
+        final List<YMKPrimitiveData.Color> defaultColors = ((ColorItem) paletteAdapter.getSelectedItem()).getColors();
         addDisposable(
                 PanelDataCenter.getColorsSingle(colorFilterId, patternId)
                         .a(AndroidSchedulers.mainThread())
@@ -292,7 +292,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
      * Stored colors are merged into defaultColors in place before the state is built, so the seek
      * bars and the saved state read the merged values.
      */
-    private void applyEffect(List<YMKPrimitiveData.PatternInfo> defaultColors, String patternId, String colorFilterId, List<YMKPrimitiveData.PatternInfo> colors)
+    private void applyEffect(List<YMKPrimitiveData.Color> defaultColors, String patternId, String colorFilterId, List<YMKPrimitiveData.Color> colors)
             throws Exception {
         FaceContourPanel.updateColors(defaultColors, colors);
         final MakeupState applyRefProduct = createEffect(patternId, colorFilterId, defaultColors);
@@ -309,7 +309,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
      * The region of the other subtype is kept from the current live state. Only the region for
      * this subtype is replaced or, when the pattern is empty, cleared.
      */
-    public MakeupState createEffect(String pattern, String colorFilter, List<YMKPrimitiveData.PatternInfo> colors) {
+    public MakeupState createEffect(String pattern, String colorFilter, List<YMKPrimitiveData.Color> colors) {
         MakeupState applyRefProduct = (MakeupState) LiveLookManager.getInstance().getLiveMakeup(BeautyMode.FACE_CONTOUR);
 
         MakeupRegion highLightMakeupRegion = null;
@@ -390,11 +390,11 @@ public class ContourEffectPanel extends LiveBaseFragment {
             // The color index is checked against the color list before get(), so a stale index in
             // saved state cannot throw.
             if (highLightMakeupRegion != null && isValidRegion(highLightMakeupRegion)) {
-                int alpha = ((YMKPrimitiveData.PatternInfo) highLightMakeupRegion.getColors().get(highLightMakeupRegion.getColorIndex())).getIntensity();
+                int alpha = ((YMKPrimitiveData.Color) highLightMakeupRegion.getColors().get(highLightMakeupRegion.getColorIndex())).getIntensity();
                 highlightSeekBar.setProgress(alpha);
             }
             if (contourMakeupRegion != null && isValidRegion(contourMakeupRegion)) {
-                int alpha = ((YMKPrimitiveData.PatternInfo) contourMakeupRegion.getColors().get(contourMakeupRegion.getColorIndex())).getIntensity();
+                int alpha = ((YMKPrimitiveData.Color) contourMakeupRegion.getColors().get(contourMakeupRegion.getColorIndex())).getIntensity();
                 contourSeekBar.setProgress(alpha);
             }
         }
@@ -409,7 +409,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
      * colorIndex from applyRefProduct picks the color, so that region must be non-null. An empty
      * list changes nothing.
      */
-    private void updateSeekBars(List<YMKPrimitiveData.PatternInfo> colors, MakeupState applyRefProduct) {
+    private void updateSeekBars(List<YMKPrimitiveData.Color> colors, MakeupState applyRefProduct) {
         if (colors.size() == 2) {
             highlightSeekBar.setProgress(colors.get(0).getIntensity());
             contourSeekBar.setProgress(colors.get(1).getIntensity());

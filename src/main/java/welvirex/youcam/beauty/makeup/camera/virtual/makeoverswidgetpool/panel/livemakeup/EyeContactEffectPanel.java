@@ -9,7 +9,7 @@ import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
-import com.pf.ymk.model.YMKPrimitiveData.PatternInfo;
+import com.pf.ymk.model.YMKPrimitiveData.Color;
 
 import java.util.Collections;
 import java.util.NoSuchElementException;
@@ -51,9 +51,9 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
     @Override
     void applySelectedEffect() {
         int colorId = colorAdapter.getSelectedIndex();
-        PatternInfo info = colorAdapter.getColorInfo(colorId);
+        Color info = colorAdapter.getColorInfo(colorId);
 
-        PatternInfo patternInfo = LiveLookManager.getInstance().getLiveColor(getBeautyMode());
+        Color patternInfo = LiveLookManager.getInstance().getLiveColor(getBeautyMode());
         // An equal stored color replaces the adapter's instance, so the intensity set below is
         // written to the stored color.
         if(patternInfo != null && patternInfo.equals(info)) {
@@ -90,7 +90,7 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
 
     @Override
     int findSelectedIndex() {
-        PatternInfo patternInfo = LiveLookManager.getInstance().getLiveColor(getBeautyMode());
+        Color patternInfo = LiveLookManager.getInstance().getLiveColor(getBeautyMode());
 
         // Show the None category when no live color is set and no color is selected.
         if (patternInfo == null && colorAdapter.getSelectedIndex() == getNonePosition()) {
@@ -123,7 +123,7 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
             return -1;
         }
 
-        PatternInfo patternInfo = LiveLookManager.getInstance().getLiveColor(getBeautyMode());
+        Color patternInfo = LiveLookManager.getInstance().getLiveColor(getBeautyMode());
         int colorId = 0;
 
         if (patternInfo == null) {
@@ -132,7 +132,7 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
 
                 if (TextUtils.isEmpty(paletteId)) return -1;
 
-                colorId = ((PatternInfo) PanelDataCenter.getPaletteColors(PanelDataCenter.getPalette(paletteId)).get(0)).getColor();
+                colorId = ((Color) PanelDataCenter.getPaletteColors(PanelDataCenter.getPalette(paletteId)).get(0)).getColor();
             } catch (NoSuchElementException e) {
                 Log.e("EyeContactEffectPanel", "getDefaultColorSelection no such color.");
                 return -1;
@@ -157,7 +157,7 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
         }
         // The live color is cleared first, so findDefaultColorIndex falls back to the category's
         // default palette.
-        LiveLookManager.getInstance().setLiveColor(BeautyMode.EYE_CONTACT, (PatternInfo) null);
+        LiveLookManager.getInstance().setLiveColor(BeautyMode.EYE_CONTACT, (Color) null);
         int positionTmp = findDefaultColorIndex();
         colorAdapter.setSelectedIndex(positionTmp);
         colorListView.setSelectedPosition(positionTmp, true);

@@ -28,7 +28,7 @@ public final class EyeShadowNoneItemView extends ColorSelectItemView
 	}
 
 	@Override
-	public void setColors(final List<YMKPrimitiveData.MakeupColor> colors)
+	public void setColors(final List<YMKPrimitiveData.Color> colors)
 	{
 		// Do nothing.
 	}

@@ -62,8 +62,8 @@ public class HairDyeAdapter extends LiveColorAdapter
 		{
 			// Uses cached colors if the view has them, otherwise queries them on the database
 			// scheduler; the result is applied on the main thread.
-			disposables.a(io.reactivex.u.c((Callable<List<YMKPrimitiveData.MakeupColor>>) ret::getMakeupColors)
-					.a((List<YMKPrimitiveData.MakeupColor> sampleColors) ->
+			disposables.a(io.reactivex.u.c((Callable<List<YMKPrimitiveData.Color>>) ret::getMakeupColors)
+					.a((List<YMKPrimitiveData.Color> sampleColors) ->
 					{
 						ret.prepareColors();
 						if (!CollectionUtils.isEmpty(sampleColors))
@@ -75,9 +75,9 @@ public class HairDyeAdapter extends LiveColorAdapter
 							return loadColors(position);
 						}
 					})
-					.a((List<YMKPrimitiveData.MakeupColor> colorList) ->
+					.a((List<YMKPrimitiveData.Color> colorList) ->
 							{
-								final List<YMKPrimitiveData.MakeupColor> data = new ArrayList<>();
+								final List<YMKPrimitiveData.Color> data = new ArrayList<>();
 
 								if (!CollectionUtils.isEmpty(colorList))
 								{
@@ -113,7 +113,7 @@ public class HairDyeAdapter extends LiveColorAdapter
 		{
 			final YMKPrimitiveData.ColorSample liveSample = PanelDataCenter.getColorSample(liveSampleId);
 
-			final List<YMKPrimitiveData.MakeupColor> sampleColors = PanelDataCenter.getColors(liveSample);
+			final List<YMKPrimitiveData.Color> sampleColors = PanelDataCenter.getColors(liveSample);
 			// Skips a live sample that has no colors or whose color count differs from this
 			// adapter's.
 			if ( CollectionUtils.isEmpty(sampleColors) || sampleColors.size() != colorCount )
@@ -164,10 +164,10 @@ public class HairDyeAdapter extends LiveColorAdapter
 		return getSample(getSelectedPosition());
 	}
 
-	List<YMKPrimitiveData.MakeupColor> getSampleColors(final YMKPrimitiveData.ColorSample sample)
+	List<YMKPrimitiveData.Color> getSampleColors(final YMKPrimitiveData.ColorSample sample)
 	{
-		final List<YMKPrimitiveData.MakeupColor> data = new ArrayList<>();
-		final List<YMKPrimitiveData.MakeupColor> sampleColors = PanelDataCenter.queryColors(sample).b();
+		final List<YMKPrimitiveData.Color> data = new ArrayList<>();
+		final List<YMKPrimitiveData.Color> sampleColors = PanelDataCenter.queryColors(sample).b();
 		if (!CollectionUtils.isEmpty(sampleColors))
 		{
 			data.addAll(sampleColors);
@@ -195,7 +195,7 @@ public class HairDyeAdapter extends LiveColorAdapter
 		return -1;
 	}
 
-	private io.reactivex.u<List<YMKPrimitiveData.MakeupColor>> loadColors(final int position)
+	private io.reactivex.u<List<YMKPrimitiveData.Color>> loadColors(final int position)
 	{
 		return PanelDataCenter.queryColors(getSample(position)).b(YmkDatabaseHelper.queryScheduler)
 				.a(io.reactivex.a.b.a_2.a());

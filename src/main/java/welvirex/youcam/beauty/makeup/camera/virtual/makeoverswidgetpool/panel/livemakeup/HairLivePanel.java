@@ -86,7 +86,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
         String rgbString = "";
         final HairDyeParams.Builder effectBuilder = new HairDyeParams.Builder();
 
-        final List<YMKPrimitiveData.ColorItem> itemDataArr = new ArrayList<>();
+        final List<YMKPrimitiveData.Color> itemDataArr = new ArrayList<>();
 
         // Type 2 is a two-color sample: its colors, intensities and pattern id come from the color
         // group rather than the seek bars.
@@ -125,8 +125,8 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
 
         } else {
             final int pos = adapter.getSelectedPosition();
-            YMKPrimitiveData.ColorItem itemData = adapter.getColorAt(pos);
-            YMKPrimitiveData.ColorItem old = LiveLookManager.getInstance().getAppliedColor(getBeautyMode());
+            YMKPrimitiveData.Color itemData = adapter.getColorAt(pos);
+            YMKPrimitiveData.Color old = LiveLookManager.getInstance().getAppliedColor(getBeautyMode());
             // Reusing the applied item when it is equal keeps the settings already stored on that
             // instance.
             if (old != null && old.equals(itemData)) {
@@ -351,7 +351,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
 
     private void refreshSeekBars() {
         final int pos = adapter.getSelectedPosition();
-        final YMKPrimitiveData.ColorItem itemData = adapter.getColorAt(pos);
+        final YMKPrimitiveData.Color itemData = adapter.getColorAt(pos);
         if (itemData == null) {
             return;
         }

@@ -72,7 +72,7 @@ public final class LipLivePanel extends LiveMakeupBasePanel {
     int getDefaultAdapterIndex() {
         // Items are compared with equals to find the applied color's position; no match falls back
         // to the base default.
-        YMKPrimitiveData.ColorItem itemInfo = LiveLookManager.getInstance().getAppliedColor(getBeautyMode());
+        YMKPrimitiveData.Color itemInfo = LiveLookManager.getInstance().getAppliedColor(getBeautyMode());
         if (itemInfo == null) {
             return super.getDefaultAdapterIndex();
         }
@@ -87,9 +87,9 @@ public final class LipLivePanel extends LiveMakeupBasePanel {
     @Override
     void applyEffect() {
         final int pos = adapter.getSelectedPosition();
-        YMKPrimitiveData.ColorItem itemData = adapter.getColorAt(pos);
+        YMKPrimitiveData.Color itemData = adapter.getColorAt(pos);
         // An equal applied item is reused so the intensity it already holds is kept.
-        YMKPrimitiveData.ColorItem old = LiveLookManager.getInstance().getAppliedColor(getBeautyMode());
+        YMKPrimitiveData.Color old = LiveLookManager.getInstance().getAppliedColor(getBeautyMode());
         if (old != null && old.equals(itemData)) {
             itemData = old;
         }

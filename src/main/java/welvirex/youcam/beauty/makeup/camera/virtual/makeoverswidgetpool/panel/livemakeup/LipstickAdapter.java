@@ -28,7 +28,7 @@ final class LipstickAdapter extends LiveMakeupAdapter {
     }
 
     private static PanelDataState.PaletteInfo createPalette(final String colorId) {
-        return PanelDataCenter.getPaletteInfo(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getId(), colorId);
+        return PanelDataCenter.getPaletteInfo(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getTypeName(), colorId);
     }
 
     void setLipstickType(YMKPrimitiveData.LipstickType type) {
@@ -45,7 +45,7 @@ final class LipstickAdapter extends LiveMakeupAdapter {
             // A failed palette lookup draws the default color.
             int colorValue = paletteInfo != PanelDataState.EMPTY ? paletteInfo.getColorValue() : YMKPrimitiveData.DEFAULT_COLOR;
             holder.setColor(iconResId, colorValue);
-            BitmapDrawable bitmapDrawable = ImageLoader2.with(holder).load(YMKPrimitiveData.getDefaultTexture());
+            BitmapDrawable bitmapDrawable = ImageLoader2.with(holder).load(YMKPrimitiveData.getGlossMaskPath());
             holder.setImage((bitmapDrawable != null) ? bitmapDrawable.getBitmap() : null);
         } else {
             holder.clear();

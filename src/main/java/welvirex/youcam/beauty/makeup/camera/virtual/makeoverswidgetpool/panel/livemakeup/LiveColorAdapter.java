@@ -32,7 +32,7 @@ class LiveColorAdapter extends BasePanelAdapter
 	 * colors and sampleIds are filled together in addSampleItem, so index i in one matches index i
 	 * in the other.
 	 */
-	final List<YMKPrimitiveData.MakeupColor> colors = new ArrayList<>();
+	final List<YMKPrimitiveData.Color> colors = new ArrayList<>();
 	final List<String> sampleIds = new ArrayList<>();
 	final List<YMKPrimitiveData.ColorSample> samples;
 	private int imageWidth;
@@ -76,7 +76,7 @@ class LiveColorAdapter extends BasePanelAdapter
 		{
 			final YMKPrimitiveData.ColorSample liveSample = PanelDataCenter.getColorSample(liveSampleId);
 
-			final List<YMKPrimitiveData.MakeupColor> sampleColors = PanelDataCenter.getColors(liveSample);
+			final List<YMKPrimitiveData.Color> sampleColors = PanelDataCenter.getColors(liveSample);
 
 			// Add if there is no sample same as this
 			for (final YMKPrimitiveData.ColorSample ym_sample : sampleList)
@@ -93,10 +93,10 @@ class LiveColorAdapter extends BasePanelAdapter
 
 	private void addSampleItem(final YMKPrimitiveData.ColorSample sample)
 	{
-		final List<YMKPrimitiveData.MakeupColor> sampleColors = PanelDataCenter.getColors(sample);
+		final List<YMKPrimitiveData.Color> sampleColors = PanelDataCenter.getColors(sample);
 		// A sample with no colors still gets an item, with a MakeupColor(0) placeholder, so the
 		// two lists stay aligned.
-		final YMKPrimitiveData.MakeupColor firstItem = !sampleColors.isEmpty() ? sampleColors.get(0) : new YMKPrimitiveData.MakeupColor(0);
+		final YMKPrimitiveData.Color firstItem = !sampleColors.isEmpty() ? sampleColors.get(0) : new YMKPrimitiveData.Color(0);
 		sampleIds.add(sample.getId());
 		colors.add(firstItem);
 	}
@@ -235,7 +235,7 @@ class LiveColorAdapter extends BasePanelAdapter
 		return 2;
 	}
 
-	public YMKPrimitiveData.MakeupColor getColor(final int position)
+	public YMKPrimitiveData.Color getColor(final int position)
 	{
 		// Position 0 and negative positions give null; position 3 returns colors.get(2).
 		return colors != null && position > 0 ? colors.get(position - 1) : null;

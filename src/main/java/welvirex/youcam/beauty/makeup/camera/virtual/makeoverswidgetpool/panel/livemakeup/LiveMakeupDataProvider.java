@@ -108,9 +108,9 @@ public class LiveMakeupDataProvider {
 	 * for lipstick type and texture.
 	 */
 	public static LipstickData getLipstickData() {
-		List<YMKPrimitiveData.MakeupColor> intensityList = new ArrayList<>();
+		List<YMKPrimitiveData.Color> intensityList = new ArrayList<>();
 
-		List<YMKPrimitiveData.MakeupColor> colorIntensityList = LiveLookManager.getInstance().getColors(BeautyMode.LIP_STICK);
+		List<YMKPrimitiveData.Color> colorIntensityList = LiveLookManager.getInstance().getColors(BeautyMode.LIP_STICK);
 		if (colorIntensityList != null) {
 			intensityList.addAll(colorIntensityList);
 		}
@@ -145,9 +145,9 @@ public class LiveMakeupDataProvider {
 	 * an empty list.
 	 */
 	private static DataEditItem getMakeupData(BeautyMode mode) {
-		List<YMKPrimitiveData.MakeupColor> intensityList = new ArrayList<>();
+		List<YMKPrimitiveData.Color> intensityList = new ArrayList<>();
 
-		List<YMKPrimitiveData.MakeupColor> colorIntensityList = LiveLookManager.getInstance().getColors(mode);
+		List<YMKPrimitiveData.Color> colorIntensityList = LiveLookManager.getInstance().getColors(mode);
 		if (colorIntensityList != null) {
 			intensityList.addAll(colorIntensityList);
 		}

@@ -46,7 +46,7 @@ public final class MultiColorItemView extends ColorSelectItemView
 	}
 
 	@Override
-	public void setColors(final List<YMKPrimitiveData.MakeupColor> colors)
+	public void setColors(final List<YMKPrimitiveData.Color> colors)
 	{
 		colorChooser.setColors(colors);
 	}

@@ -41,7 +41,7 @@ public class SimpleColorAdapter extends LiveColorAdapter
 	}
 
 	@Override
-	public YMKPrimitiveData.MakeupColor getColor(final int position)
+	public YMKPrimitiveData.Color getColor(final int position)
 	{
 		// Out-of-range positions give null instead of throwing.
 		return colors != null && colors.size() > position && position >= 0 ? colors.get(position) : null;

@@ -117,13 +117,13 @@ public final class ColorChooserPanel {
      * A null or empty list leaves every item as it was instead of hiding them all. Items past the
      * end of a non-empty list are hidden with GONE.
      */
-    public void setColors(List<YMKPrimitiveData.ColorValue> colorList) {
+    public void setColors(List<YMKPrimitiveData.Color> colorList) {
         if (null == colorList || colorList.isEmpty())
             return;
         for (int i = 0; i < colorItems.size(); ++i) {
             final ColorItemHolder item = colorItems.get(i);
             if (i < colorList.size()) {
-                final YMKPrimitiveData.ColorValue colorData = colorList.get(i);
+                final YMKPrimitiveData.Color colorData = colorList.get(i);
                 item.show();
                 item.setColor(colorData.getColor());
                 item.setImage(backgroundFor(colorData.isActive()));

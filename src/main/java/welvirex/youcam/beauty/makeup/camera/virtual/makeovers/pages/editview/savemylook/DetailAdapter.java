@@ -888,13 +888,13 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                 if (TextUtils.isEmpty(skuId) || TextUtils.isEmpty(typeId)) {
                     return;
                 } else {
-                    String iconImage = YMKPrimitiveData.LipstickType.fromId(typeId).getIconImage();
+                    String iconImage = YMKPrimitiveData.LipstickType.fromName(typeId).getThumbnailPath();
                     BitmapDrawable maskBitmap = ImageLoader2.with(c).load(iconImage);
                     // Holographic types tint the mask with the palette color, falling back to
                     // DEFAULT_COLOR when the palette info is EMPTY, and overlay gloss. Other types
                     // show the untinted mask and hide the gloss.
                     if (YMKPrimitiveData.isHolographic(typeId) && maskBitmap != null) {
-                        PanelDataSource.PanelDataState.PaletteInfo paletteInfo = PanelDataCenter.getPaletteInfo(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getId(), skuId);
+                        PanelDataSource.PanelDataState.PaletteInfo paletteInfo = PanelDataCenter.getPaletteInfo(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getTypeName(), skuId);
                         int defaultColor = paletteInfo != PanelDataSource.PanelDataState.EMPTY ? paletteInfo.getColor() : YMKPrimitiveData.DEFAULT_COLOR;
                         setMaskBitmap(maskBitmap.getBitmap(), defaultColor);
                         BitmapDrawable glossBitmap = ImageLoader2.with(c).load(YMKPrimitiveData.getGlossMaskPath());
@@ -1399,7 +1399,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
 
         @Override
         public String getLabel() {
-            YMKPrimitiveData.Palette sample = PanelDataCenter.getPalette(getDataEditItem().getPaletteGuid());
+            YMKPrimitiveData.ColorSample sample = PanelDataCenter.getPalette(getDataEditItem().getPaletteGuid());
             if (sample == null) {
                 return "";
             }
@@ -1475,7 +1475,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
 
         @Override
         public String getLabel() {
-            YMKPrimitiveData.Palette sample = PanelDataCenter.getPalette(getDataEditItem().getPaletteGuid());
+            YMKPrimitiveData.ColorSample sample = PanelDataCenter.getPalette(getDataEditItem().getPaletteGuid());
             if (sample == null) {
                 return "";
             }
@@ -1726,7 +1726,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
 
         @Override
         public String getLabel() {
-            YMKPrimitiveData.Palette sample = PanelDataCenter.getPalette(getDataEditItem().getPaletteGuid());
+            YMKPrimitiveData.ColorSample sample = PanelDataCenter.getPalette(getDataEditItem().getPaletteGuid());
             if (sample == null) {
                 return "";
             }
@@ -2273,7 +2273,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
 
         @Override
         public String getLabel() {
-            YMKPrimitiveData.Palette sample = PanelDataCenter.getPalette(getDataEditItem().getPaletteGuid());
+            YMKPrimitiveData.ColorSample sample = PanelDataCenter.getPalette(getDataEditItem().getPaletteGuid());
             if (sample == null) {
                 return "";
             }

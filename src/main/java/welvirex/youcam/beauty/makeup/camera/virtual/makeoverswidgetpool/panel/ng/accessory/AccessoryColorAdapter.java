@@ -69,28 +69,28 @@ final class AccessoryColorAdapter extends ItemEventAdapter<AccessoryColorAdapter
             itemView.findViewById(R.id.colorItemHotIcon).setVisibility(8);
         }
 
-        public final void setColors(List<YMKPrimitiveData.ColorInfo> colors) {
+        public final void setColors(List<YMKPrimitiveData.Color> colors) {
             // Sets of one to four colors each get their own swatch layout. An empty set, or one
             // with more than four colors, falls back to a background of 0, which is fully
             // transparent.
             if (colors.size() == 1) {
-                YMKPrimitiveData.ColorInfo color0 = colors.get(0);
+                YMKPrimitiveData.Color color0 = colors.get(0);
                 this.colorView.setBackgroundColor(color0.getColor());
             } else if (colors.size() == 2) {
-                YMKPrimitiveData.ColorInfo color0 = colors.get(0);
-                YMKPrimitiveData.ColorInfo color1 = colors.get(1);
+                YMKPrimitiveData.Color color0 = colors.get(0);
+                YMKPrimitiveData.Color color1 = colors.get(1);
                 this.colorView.setDualColors(color0.getColor(), color1.getColor());
             } else if (colors.size() == 3) {
-                YMKPrimitiveData.ColorInfo color0 = colors.get(0);
-                YMKPrimitiveData.ColorInfo color1 = colors.get(1);
-                YMKPrimitiveData.ColorInfo color2 = colors.get(2);
+                YMKPrimitiveData.Color color0 = colors.get(0);
+                YMKPrimitiveData.Color color1 = colors.get(1);
+                YMKPrimitiveData.Color color2 = colors.get(2);
                 // The 0.8F argument passes straight through to MultiColorView's three-color mode.
                 this.colorView.setTriColors(color0.getColor(), color1.getColor(), color2.getColor(), 0.8F);
             } else if (colors.size() == 4) {
-                YMKPrimitiveData.ColorInfo color0 = colors.get(0);
-                YMKPrimitiveData.ColorInfo color1 = colors.get(1);
-                YMKPrimitiveData.ColorInfo color2 = colors.get(2);
-                YMKPrimitiveData.ColorInfo color3 = colors.get(3);
+                YMKPrimitiveData.Color color0 = colors.get(0);
+                YMKPrimitiveData.Color color1 = colors.get(1);
+                YMKPrimitiveData.Color color2 = colors.get(2);
+                YMKPrimitiveData.Color color3 = colors.get(3);
                 this.colorView.setQuadColors(color0.getColor(), color1.getColor(), color2.getColor(), color3.getColor());
             } else {
                 this.colorView.setBackgroundColor(0);

@@ -20,9 +20,9 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.ViewGroupUtils;
 import com.pf.ymk.model.BeautyMode;
-import com.pf.ymk.model.YMKPrimitiveData.MakeupColor;
-import com.pf.ymk.model.YMKPrimitiveData.PaletteData;
-import com.pf.ymk.model.YMKPrimitiveData.PatternData;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.model.YMKPrimitiveData.ColorSample;
+import com.pf.ymk.model.YMKPrimitiveData.Pattern;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
@@ -79,7 +79,7 @@ public final class BlushPanel extends EditingSessionPanel {
      * Used by selectPalette when the chosen palette yields no colors, so the feature item always
      * carries a color.
      */
-    private static final MakeupColor DEFAULT_COLOR = new MakeupColor(Color.parseColor("#fc288f"));
+    private static final YMKPrimitiveData.Color DEFAULT_COLOR = new YMKPrimitiveData.Color(Color.parseColor("#fc288f"));
 
     /**
      * Built once per panel so getSkuPanelListener always returns the same instance.
@@ -219,10 +219,10 @@ public final class BlushPanel extends EditingSessionPanel {
         final Palette palette = colorItem.getPalette();
 
         FutureUtils.addCallback(
-                loadColors((PaletteData) palette.getData()),
-                new ClosingCallback<List<MakeupColor>>(busySession()) {
+                loadColors((ColorSample) palette.getData()),
+                new ClosingCallback<List<YMKPrimitiveData.Color>>(busySession()) {
                     @Override
-                    public void onSuccess(List<MakeupColor> colors) {
+                    public void onSuccess(List<YMKPrimitiveData.Color> colors) {
                         applyColors(colors, palette, isNavigate, listener);
                     }
                 }
@@ -235,7 +235,7 @@ public final class BlushPanel extends EditingSessionPanel {
      * in the feature item; otherwise a new pattern is resolved and the preview is rendered.
      */
     private void applyColors(
-            Collection<MakeupColor> colors, Palette palette, boolean isNavigate, FetchCallback listener) {
+            Collection<YMKPrimitiveData.Color> colors, Palette palette, boolean isNavigate, FetchCallback listener) {
         if (CollectionUtils.isEmpty(colors)) {
             // 35 is the default intensity used when navigating to a SKU that asks for it;
             // otherwise the stored intensity is kept. currentIntensity also turns a negative value
@@ -252,7 +252,7 @@ public final class BlushPanel extends EditingSessionPanel {
                         public void onSuccess(List<Pattern2> patterns) {
                             clearPatternWhiteList();
 
-                            applyPatternSetting((PatternData) skuController.getPattern().getData());
+                            applyPatternSetting((Pattern) skuController.getPattern().getData());
 
                             listener.onFetchFinished(true);
                         }
@@ -260,7 +260,7 @@ public final class BlushPanel extends EditingSessionPanel {
         } else {
             String palImgId = currentPaletteGuid();
             // currentPaletteGuid maps null to "", so equals is always called on a non-null value.
-            if (((PaletteData) palette.getData()).getGuid().equals(palImgId)) {
+            if (((ColorSample) palette.getData()).getGuid().equals(palImgId)) {
                 listener.onFetchFinished(true);
                 return;
             }
@@ -274,7 +274,7 @@ public final class BlushPanel extends EditingSessionPanel {
             // The pattern and its data are resolved now, before the async fetch, so the callback
             // applies the same pattern even if the SKU unit changes in between.
             final Pattern2 pattern = skuController.resolvePattern(true);
-            final PatternData patternSetting = (PatternData) pattern.getData();
+            final Pattern patternSetting = (Pattern) pattern.getData();
 
             setIntensityValue(isNavigate && skuController.shouldUseDefaultIntensity() ? 35 : currentIntensity());
             saveIntensity(intensitySeekBar.getProgress());
@@ -312,7 +312,7 @@ public final class BlushPanel extends EditingSessionPanel {
                 public void onSuccess(List<Pattern2> patterns) {
                     clearPatternWhiteList();
 
-                    PatternData patternSetting = (PatternData) skuController.getPattern().getData();
+                    Pattern patternSetting = (Pattern) skuController.getPattern().getData();
 
                     selectPattern(skuController.getPattern());
                     applyPatternSetting(patternSetting);
@@ -340,20 +340,20 @@ public final class BlushPanel extends EditingSessionPanel {
      * Reads the palette colors off the main thread. Failures are logged and passed on through the
      * future, so ClosingCallback still closes the busy indicator.
      */
-    private static ListenableFuture<List<MakeupColor>> loadColors(final PaletteData item) {
-        final SettableFuture<List<MakeupColor>> future = SettableFuture.create();
-        new BackgroundTask<Void, Void, List<MakeupColor>>() {
+    private static ListenableFuture<List<YMKPrimitiveData.Color>> loadColors(final ColorSample item) {
+        final SettableFuture<List<YMKPrimitiveData.Color>> future = SettableFuture.create();
+        new BackgroundTask<Void, Void, List<YMKPrimitiveData.Color>>() {
             @Override
-            protected List<MakeupColor> doInBackground(final Void... args) {
+            protected List<YMKPrimitiveData.Color> doInBackground(final Void... args) {
                 return PanelDataCenter.getColors(item);
             }
-        }.execute(new BackgroundTask.Callback<List<MakeupColor>>() {
+        }.execute(new BackgroundTask.Callback<List<YMKPrimitiveData.Color>>() {
             @Override
-            public void onResult(BackgroundTask<?, ?, List<MakeupColor>> task, List<MakeupColor> r) {
+            public void onResult(BackgroundTask<?, ?, List<YMKPrimitiveData.Color>> task, List<YMKPrimitiveData.Color> r) {
                 future.set(r);
             }
             @Override
-            public void onError(BackgroundTask<?, ?, List<MakeupColor>> task, Throwable e) {
+            public void onError(BackgroundTask<?, ?, List<YMKPrimitiveData.Color>> task, Throwable e) {
                 Log.e("BlushPanel", "getColors", e);
                 future.setException(e);
             }
@@ -425,7 +425,7 @@ public final class BlushPanel extends EditingSessionPanel {
         colorPickerUnit = ColorPickerUnit.create(this,
                 new ColorPickerContract.Callback() {
                     @Override
-                    public void onColorsChanged(List<MakeupColor> colors) {
+                    public void onColorsChanged(List<YMKPrimitiveData.Color> colors) {
                         loadPanelState(true, true);
                     }
 
@@ -455,7 +455,7 @@ public final class BlushPanel extends EditingSessionPanel {
                         Palette pal = ((PaletteAdapter.ViewHolder) paletteAdapter.getSelectedItem()).getPalette();
                         Pattern2 pt = ((BlushPatternAdapter.PatternViewHolder) patternAdapter.getSelectedItem()).getPattern();
                         FeatureItem editItem = createPreviewSetting().getFeatureItem();
-                        final List<MakeupColor> colors = editItem.getColors();
+                        final List<YMKPrimitiveData.Color> colors = editItem.getColors();
                         final BusyIndicatorHandle busySession = busySession();
 
                         ColorPickerEventHelper.getInstance().logSave(pal.getSkuGuid(), pal.getGuid());
@@ -470,7 +470,7 @@ public final class BlushPanel extends EditingSessionPanel {
                                 .subscribe(() -> removeSavedColors(pal), ErrorConsumers.LOG));
                     }
 
-                    private CompletableSource applySavedColors(List<MakeupColor> colors, FeatureItem item, Palette pal,
+                    private CompletableSource applySavedColors(List<YMKPrimitiveData.Color> colors, FeatureItem item, Palette pal,
                             Pattern2 pt) throws Exception {
                         // An empty color list skips the apply step but still lets the restore and
                         // remove steps run.
@@ -484,7 +484,7 @@ public final class BlushPanel extends EditingSessionPanel {
                         return Completable.b();
                     }
 
-                    private void showSavedColors(List<MakeupColor> colors, Palette pal, Pattern2 pt) {
+                    private void showSavedColors(List<YMKPrimitiveData.Color> colors, Palette pal, Pattern2 pt) {
                         // Callers guarantee colors is not empty, so index 0 exists.
                         applyColorSample(colors.get(0));
                         onColorsChanged(colors);
@@ -509,9 +509,9 @@ public final class BlushPanel extends EditingSessionPanel {
 
                     @Override
                     public void onTryOnCamera() {
-                        final PaletteData pal = (PaletteData) ((PaletteAdapter.ViewHolder) paletteAdapter.getSelectedItem())
+                        final ColorSample pal = (ColorSample) ((PaletteAdapter.ViewHolder) paletteAdapter.getSelectedItem())
                                 .getPalette().getData();
-                        final PatternData pt = (PatternData) ((BlushPatternAdapter.PatternViewHolder) patternAdapter.getSelectedItem())
+                        final Pattern pt = (Pattern) ((BlushPatternAdapter.PatternViewHolder) patternAdapter.getSelectedItem())
                                 .getPattern().getData();
 
                         startActivity(new Intent(getContext(), CameraActivity.class)
@@ -537,14 +537,14 @@ public final class BlushPanel extends EditingSessionPanel {
                     Completable applyCurrentColors() {
                         // The intensity comes from the color at the picker's selected index, so
                         // that index must be inside getColors().
-                        applyIntensity(((MakeupColor) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
+                        applyIntensity(((YMKPrimitiveData.Color) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
                         if (paletteAdapter.hasSelection()) {
                             ((PaletteAdapter.ViewHolder) paletteAdapter.getSelectedItem()).setCustomColors(colorPickerUnit.getColors());
                             paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
                         }
                         return PanelDataCenter.applyCustomColors(
-                                (PaletteData) ((PaletteAdapter.ViewHolder) paletteAdapter.getSelectedItem()).getPalette().getData(),
-                                (PatternData) ((BlushPatternAdapter.PatternViewHolder) patternAdapter.getSelectedItem()).getPattern().getData(),
+                                (ColorSample) ((PaletteAdapter.ViewHolder) paletteAdapter.getSelectedItem()).getPalette().getData(),
+                                (Pattern) ((BlushPatternAdapter.PatternViewHolder) patternAdapter.getSelectedItem()).getPattern().getData(),
                                 getEditSetting().getFaceInfo(),
                                 getBeautyMode());
                     }
@@ -557,8 +557,8 @@ public final class BlushPanel extends EditingSessionPanel {
                         Pattern2 pt = ((BlushPatternAdapter.PatternViewHolder) patternAdapter.getSelectedItem()).getPattern();
 
                         MakeupSetting checkoutManager = new MakeupSetting(getEditSetting());
-                        List<MakeupColor> ymkColors = CustomColorStore.getInstance()
-                                .getColors(((PaletteData) pal.getData()).getGuid(), ((PatternData) pt.getData()).getGuid());
+                        List<YMKPrimitiveData.Color> ymkColors = CustomColorStore.getInstance()
+                                .getColors(((ColorSample) pal.getData()).getGuid(), ((Pattern) pt.getData()).getGuid());
 
                         if (!CollectionUtils.isEmpty(ymkColors)) {
                             FeatureItem item = checkoutManager.getFeatureItem();
@@ -585,9 +585,9 @@ public final class BlushPanel extends EditingSessionPanel {
                             CustomColorStore.Entry temp = CustomColorStore.getInstance()
                                     .getEntry(editItem.getPaletteGuid());
 
-                            ImmutableList.Builder<MakeupColor> nestedColors =
+                            ImmutableList.Builder<YMKPrimitiveData.Color> nestedColors =
                                     ImmutableList.builder();
-                            List<MakeupColor> ymkColors;
+                            List<YMKPrimitiveData.Color> ymkColors;
                             // A stored palette entry is reused only when its color count matches;
                             // otherwise the current colors are used. Every copy gets the item's
                             // intensity.
@@ -597,7 +597,7 @@ public final class BlushPanel extends EditingSessionPanel {
                                 ymkColors = editItem.getColors();
                             }
                             for (int i = 0; i < ymkColors.size(); i++) {
-                                MakeupColor nestedColor = new MakeupColor(ymkColors.get(i));
+                                YMKPrimitiveData.Color nestedColor = new YMKPrimitiveData.Color(ymkColors.get(i));
                                 nestedColor.setIntensity((int) editItem.getIntensity());
                                 nestedColors.add(nestedColor);
                             }
@@ -619,12 +619,12 @@ public final class BlushPanel extends EditingSessionPanel {
      * it changes the intensity of the given colors in place, so callers pass copies.
      */
     private void applyDataEditItem(FeatureItem item) {
-        List<MakeupColor> colors = item.getColors();
+        List<YMKPrimitiveData.Color> colors = item.getColors();
         if ((CollectionUtils.isEmpty(colors)
                 || Palette.NONE.getGuid().equals(item.getPaletteGuid()))) {
             colorPickerUnit.setEnabled(false);
         } else {
-            for (MakeupColor color : colors) {
+            for (YMKPrimitiveData.Color color : colors) {
                 color.setIntensity((int) item.getIntensity());
             }
             colorPickerUnit.setColors(colors);
@@ -665,7 +665,7 @@ public final class BlushPanel extends EditingSessionPanel {
         // reloaded first.
         if (update) {
             selectPaletteItem(skuController.getPalette());
-            applyPatternSetting((PatternData) skuController.getPattern().getData());
+            applyPatternSetting((Pattern) skuController.getPattern().getData());
             listener.onPostHistoryChanged();
         } else {
             applyHistory(false, false, listener);
@@ -697,7 +697,7 @@ public final class BlushPanel extends EditingSessionPanel {
             public void onSuccess(List<Pattern2> patterns) {
                 clearPatternWhiteList();
 
-                PatternData patternSetting = (PatternData) skuController.getPattern().getData();
+                Pattern patternSetting = (Pattern) skuController.getPattern().getData();
 
                 selectPattern(skuController.getPattern());
                 applyPatternSetting(patternSetting);
@@ -802,7 +802,7 @@ public final class BlushPanel extends EditingSessionPanel {
         saveIntensity(intensitySeekBar.getProgress());
         // Custom colors from the picker take priority over the palette's colors.
         if (colorPickerUnit.hasCustomColors()) {
-            applyColorSample((MakeupColor) colorPickerUnit.getColors().get(0));
+            applyColorSample((YMKPrimitiveData.Color) colorPickerUnit.getColors().get(0));
         } else {
             applyDataEditItem(getEditItemCopy());
         }
@@ -986,8 +986,8 @@ public final class BlushPanel extends EditingSessionPanel {
         FeatureItem editItem = copyEditItem(getEditItemCopy(),
                 !isNoneSelected() ? palette.getSkuMetadata() : SkuConstants.EMPTY_METADATA);
         editItem.setPaletteGuid(palette.getGuid());
-        List<MakeupColor> colors = PanelDataCenter
-                .getColors((PaletteData) palette.getData());
+        List<YMKPrimitiveData.Color> colors = PanelDataCenter
+                .getColors((ColorSample) palette.getData());
         editItem.setColor(!CollectionUtils.isEmpty(colors)
                 ? colors.get(0) : DEFAULT_COLOR);
         editItem.setIntensity(intensitySeekBar.getProgress());
@@ -995,7 +995,7 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     @Deprecated
-    private void applyColorSample(MakeupColor color) {
+    private void applyColorSample(YMKPrimitiveData.Color color) {
         FeatureItem editItem = getEditItemCopy();
         editItem.setColor(color);
         editItem.setIntensity(color.getIntensity());
@@ -1034,7 +1034,7 @@ public final class BlushPanel extends EditingSessionPanel {
     private void selectPatternSetting(PatternAdapter.ViewHolder holder) {
         Pattern2 pattern = holder.getPattern();
         // currentPatternGuid never returns null, so re-selecting the current pattern is a no-op.
-        if (((PatternData) pattern.getData())
+        if (((Pattern) pattern.getData())
                 .getGuid().equals(currentPatternGuid())) {
             return;
         }
@@ -1075,7 +1075,7 @@ public final class BlushPanel extends EditingSessionPanel {
         intensitySeekBar.setVisibility(View.VISIBLE);
     }
 
-    private void applyPatternSetting(PatternData setting) {
+    private void applyPatternSetting(Pattern setting) {
         selectPatternGuid(setting.getGuid());
     }
 

@@ -481,7 +481,7 @@ public class ColorPickerAdjuster {
             }
 
             @Override
-            public void onColorChanged(YMKPrimitiveData.ColorValue color) {
+            public void onColorChanged(YMKPrimitiveData.Color color) {
                 colorListener.onColorChanged(color.getRed(), color.getGreen(), color.getBlue(), color.getIntensity());
             }
         });

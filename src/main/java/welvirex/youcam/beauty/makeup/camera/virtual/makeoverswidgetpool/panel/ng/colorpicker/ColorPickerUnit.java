@@ -178,7 +178,7 @@ public abstract class ColorPickerUnit
          * @param originalColors
          *          The original colors in the compare.
          */
-        public void show(ColorPickerUnit colorPicker, DataEditCenter dataEditor, List<YMKPrimitiveData.ColorInfo> originalColors)
+        public void show(ColorPickerUnit colorPicker, DataEditCenter dataEditor, List<YMKPrimitiveData.Color> originalColors)
         {
             FragmentManager fm = panel.getFragmentManager();
 
@@ -192,7 +192,7 @@ public abstract class ColorPickerUnit
             showCompare(colorPicker, dataEditor, fm, originalColors);
         }
 
-        private void showCompare(ColorPickerUnit unit, DataEditCenter dataEditor, FragmentManager fm, List<YMKPrimitiveData.ColorInfo> colors)
+        private void showCompare(ColorPickerUnit unit, DataEditCenter dataEditor, FragmentManager fm, List<YMKPrimitiveData.Color> colors)
         {
             final ColorPickerUnit colorPicker = unit;
             // The colors shown before the compare are saved here, and hide() puts them back.
@@ -301,7 +301,7 @@ public abstract class ColorPickerUnit
 
         private final EditingSessionPanel panel;
         private CompareFragment compareFragment;
-        private List<YMKPrimitiveData.ColorInfo> pendingColors;
+        private List<YMKPrimitiveData.Color> pendingColors;
         private Bitmap compareBitmap;
         /**
          * It starts as an already disposed placeholder, so hide() can dispose it before any show()
@@ -519,7 +519,7 @@ public abstract class ColorPickerUnit
      *
      * @return The colors of palette. Empty in "extra sku ids" mode.
      */
-    public abstract List<YMKPrimitiveData.ColorInfo> getColors();
+    public abstract List<YMKPrimitiveData.Color> getColors();
 
     /**
      * Set the selected color index.
@@ -551,7 +551,7 @@ public abstract class ColorPickerUnit
      * @param colors
      *          The colors.
      */
-    public abstract void setColors(Iterable<YMKPrimitiveData.ColorInfo> colors);
+    public abstract void setColors(Iterable<YMKPrimitiveData.Color> colors);
 
     /**
      * Set the SKU Id.
@@ -1095,7 +1095,7 @@ public abstract class ColorPickerUnit
             }
         }
 
-        private void applyPaletteAsync(List<YMKPrimitiveData.ColorInfo> colors)
+        private void applyPaletteAsync(List<YMKPrimitiveData.Color> colors)
         {
             // Every apply sets the dirty flag. takeDirtyFlag() reads it and clears it in one step.
             setDirty(true);
@@ -1150,7 +1150,7 @@ public abstract class ColorPickerUnit
         }
 
         @Override
-        public List<YMKPrimitiveData.ColorInfo> getColors()
+        public List<YMKPrimitiveData.Color> getColors()
         {
             return paletteState.copyColors();
         }
@@ -1289,7 +1289,7 @@ public abstract class ColorPickerUnit
         }
 
         @Override
-        public void setColors(Iterable<YMKPrimitiveData.ColorInfo> colors)
+        public void setColors(Iterable<YMKPrimitiveData.Color> colors)
         {
             if (!hasExtraSkuIds())
             {
@@ -1319,7 +1319,7 @@ public abstract class ColorPickerUnit
             colorPicker.updateColorStates(paletteState.copyColors());
         }
 
-        private void applySwatch(YMKPrimitiveData.ColorInfo swatch)
+        private void applySwatch(YMKPrimitiveData.Color swatch)
         {
             adjuster.setRgbInt(swatch.getRed(), swatch.getGreen(), swatch.getBlue());
             adjuster.setIntensity(swatch.getIntensity());
@@ -1548,7 +1548,7 @@ public abstract class ColorPickerUnit
                                 // short or otherwise not accepted by Color.parseColor throws, and
                                 // the catch turns that into a toast. The new swatch keeps the
                                 // selected swatch's intensity, which needs a valid selection.
-                                YMKPrimitiveData.ColorInfo swatch = new YMKPrimitiveData.ColorInfo(Color.parseColor("#" + input));
+                                YMKPrimitiveData.Color swatch = new YMKPrimitiveData.Color(Color.parseColor("#" + input));
                                 swatch.setIntensity(paletteState.getSelectedIntensity());
 
                                 applySwatch(swatch);
@@ -1575,7 +1575,7 @@ public abstract class ColorPickerUnit
     private static final ColorPickerUnit NO_OP = new ColorPickerUnit()
     {
         @Override
-        public List<YMKPrimitiveData.ColorInfo> getColors()
+        public List<YMKPrimitiveData.Color> getColors()
         {
             return Collections.emptyList();
         }
@@ -1591,7 +1591,7 @@ public abstract class ColorPickerUnit
         }
 
         @Override
-        public void setColors(Iterable<YMKPrimitiveData.ColorInfo> colors)
+        public void setColors(Iterable<YMKPrimitiveData.Color> colors)
         {
         }
 
@@ -1825,15 +1825,15 @@ public abstract class ColorPickerUnit
         {
         }
 
-        private void setColors(Iterable<YMKPrimitiveData.ColorInfo> colors)
+        private void setColors(Iterable<YMKPrimitiveData.Color> colors)
         {
             this.colors.clear();
 
-            for (YMKPrimitiveData.ColorInfo color : colors)
+            for (YMKPrimitiveData.Color color : colors)
             {
                 // Each color is copied on the way in, so callers never share swatch objects with
                 // this state.
-                this.colors.add(new YMKPrimitiveData.ColorInfo(color));
+                this.colors.add(new YMKPrimitiveData.Color(color));
             }
         }
 
@@ -1851,13 +1851,13 @@ public abstract class ColorPickerUnit
          * Returns deep copies. Editing the result never changes the state; changes must go through
          * the private setters.
          */
-        public List<YMKPrimitiveData.ColorInfo> copyColors()
+        public List<YMKPrimitiveData.Color> copyColors()
         {
-            List<YMKPrimitiveData.ColorInfo> newColors = new ArrayList<>();
+            List<YMKPrimitiveData.Color> newColors = new ArrayList<>();
 
-            for (YMKPrimitiveData.ColorInfo color : this.colors)
+            for (YMKPrimitiveData.Color color : this.colors)
             {
-                newColors.add(new YMKPrimitiveData.ColorInfo(color));
+                newColors.add(new YMKPrimitiveData.Color(color));
             }
 
             return newColors;
@@ -1866,21 +1866,21 @@ public abstract class ColorPickerUnit
         private void updateSelected(int value, int intensity)
         {
             // Force update selected color.
-            Collection<YMKPrimitiveData.ColorInfo> newColors = new ArrayList<>();
+            Collection<YMKPrimitiveData.Color> newColors = new ArrayList<>();
 
             for (int i = 0; i < colors.size(); i++)
             {
-                YMKPrimitiveData.ColorInfo color = colors.get(i);
+                YMKPrimitiveData.Color color = colors.get(i);
 
                 // Only the entry at the selected index is replaced. With index -1 the list is
                 // copied unchanged.
                 if (this.index == i)
                 {
-                    color = new YMKPrimitiveData.ColorInfo(color, value);
+                    color = new YMKPrimitiveData.Color(color, value);
                     color.setIntensity(intensity);
                 }
 
-                newColors.add(new YMKPrimitiveData.ColorInfo(color));
+                newColors.add(new YMKPrimitiveData.Color(color));
             }
 
             setColors(newColors);
@@ -1889,11 +1889,11 @@ public abstract class ColorPickerUnit
         private void markSelected(int shimmer)
         {
             // Force update selected color.
-            Collection<YMKPrimitiveData.ColorInfo> newColors = new ArrayList<>();
+            Collection<YMKPrimitiveData.Color> newColors = new ArrayList<>();
 
             for (int i = 0; i < colors.size(); i++)
             {
-                YMKPrimitiveData.ColorInfo color = colors.get(i);
+                YMKPrimitiveData.Color color = colors.get(i);
 
                 if (this.index == i)
                 {
@@ -1903,13 +1903,13 @@ public abstract class ColorPickerUnit
                     color.setShimmer(shimmer);
                 }
 
-                newColors.add(new YMKPrimitiveData.ColorInfo(color));
+                newColors.add(new YMKPrimitiveData.Color(color));
             }
 
             setColors(newColors);
         }
 
-        private YMKPrimitiveData.ColorInfo getSelected()
+        private YMKPrimitiveData.Color getSelected()
         {
             // This throws when index is -1 or beyond the list, so callers must select first.
             return colors.get(index);
@@ -1921,6 +1921,6 @@ public abstract class ColorPickerUnit
         }
 
         private int index = -1;
-        private final List<YMKPrimitiveData.ColorInfo> colors = new ArrayList<>();
+        private final List<YMKPrimitiveData.Color> colors = new ArrayList<>();
     }
 }

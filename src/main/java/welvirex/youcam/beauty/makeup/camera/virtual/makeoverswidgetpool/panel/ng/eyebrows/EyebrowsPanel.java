@@ -84,10 +84,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
     /**
      * Defaults for the non-3D sliders. The 3D defaults are read directly from EyebrowMode.
      */
-    public static final int defaultOriginalPrimary = YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultColorIntensity();
-    public static final int defaultOriginalSecondary = YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultShapeIntensity();
-    public static final int defaultArtPrimary = YMKPrimitiveData.EyebrowMode.ART_DESIGN.getDefaultColorIntensity();
-    public static final int defaultArtSecondary = YMKPrimitiveData.EyebrowMode.ART_DESIGN.getDefaultShapeIntensity();
+    public static final int defaultOriginalPrimary = YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity();
+    public static final int defaultOriginalSecondary = YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity();
+    public static final int defaultArtPrimary = YMKPrimitiveData.EyebrowMode.ART_DESIGN.getColorIntensity();
+    public static final int defaultArtSecondary = YMKPrimitiveData.EyebrowMode.ART_DESIGN.getShapeIntensity();
 
     /**
      * GUIDs checked only in try-it mode, to open the pattern tab first.
@@ -306,7 +306,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         final ColorPickerUnit.CompareHelper callbackAdapter = new ColorPickerUnit.CompareHelper(this);
         colorPicker = ColorPickerUnit.create(this, new ColorPickerHost.Callback() {
             @Override
-            public void onColorsChanged(List<YMKPrimitiveData.MakeupColor> eyeBrowCompareColors) {
+            public void onColorsChanged(List<YMKPrimitiveData.Color> eyeBrowCompareColors) {
                 EyebrowsPanel.this.updatePreview(true, true);
             }
 
@@ -372,7 +372,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 }
                 SkuUnit2.Palette palette = ((ColorListAdapter.Item) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette();
                 SkuUnit2.Pattern2 pattern = ((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getSelectedItem()).getPattern();
-                List<YMKPrimitiveData.MakeupColor> colors = state.getColors();
+                List<YMKPrimitiveData.Color> colors = state.getColors();
                 BusySession busySession = EyebrowsPanel.this.startBusySession();
                 ColorEventTracker.getInstance().trackReset(palette.getSkuGuid(), palette.getGuid());
                 // Reset runs in order. The backup is restored first, then the original palette
@@ -385,7 +385,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         .subscribe(() -> removeBackups(palette), RxErrors.LOG));
             }
 
-            private CompletableSource restoreBackup(List<YMKPrimitiveData.MakeupColor> colors,
+            private CompletableSource restoreBackup(List<YMKPrimitiveData.Color> colors,
                                                     DataEditCenter.MakeupSetting state,
                                                     SkuUnit2.Palette palette,
                                                     SkuUnit2.Pattern2 pattern) throws Exception {
@@ -402,7 +402,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 return Completable.b();
             }
 
-            private void onBackupRestored(List<YMKPrimitiveData.MakeupColor> colorList, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern) {
+            private void onBackupRestored(List<YMKPrimitiveData.Color> colorList, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern) {
                 onColorsChanged(colorList);
                 ColorBackupManager.getInstance().clearBackup(palette.getGuid(), pattern.getGuid());
             }
@@ -423,7 +423,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             @Override
             public void onOpenCamera() {
-                YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) ((ColorListAdapter.Item) EyebrowsPanel.this.paletteAdapter.getSelectedItem())
+                YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.Item) EyebrowsPanel.this.paletteAdapter.getSelectedItem())
                         .getPalette().getData();
                 YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getSelectedItem())
                         .getPattern().getData();
@@ -470,7 +470,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             Completable applyPickedColors() {
                 // The color slider follows the intensity of the color selected in the picker.
-                EyebrowsPanel.this.colorSeekBar.setProgress(((YMKPrimitiveData.MakeupColor) EyebrowsPanel.this.colorPicker.getColors()
+                EyebrowsPanel.this.colorSeekBar.setProgress(((YMKPrimitiveData.Color) EyebrowsPanel.this.colorPicker.getColors()
                         .get(EyebrowsPanel.this.colorPicker.getSelectedIndex())).getIntensity());
                 if (EyebrowsPanel.this.paletteAdapter.isSelectionValid()) {
                     ((ColorListAdapter.Item) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).setColors(EyebrowsPanel.this.colorPicker.getColors());
@@ -479,7 +479,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
                 EyebrowsPanel.this.persistMakeupState();
                 return PanelDataCenter.saveColors(
-                        (YMKPrimitiveData.Palette) ((ColorListAdapter.Item) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData(),
+                        (YMKPrimitiveData.ColorSample) ((ColorListAdapter.Item) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData(),
                         PanelDataCenter.getPattern(EyebrowsPanel.this.getEditState().getSetting().getPatternGuid()),
                         EyebrowsPanel.this.getEditState().getItemState(),
                         EyebrowsPanel.this.getBeautyMode()
@@ -487,7 +487,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             DataEditCenter getCompareState() {
-                YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) ((ColorListAdapter.Item) EyebrowsPanel.this.paletteAdapter.getSelectedItem())
+                YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.Item) EyebrowsPanel.this.paletteAdapter.getSelectedItem())
                         .getPalette().getData();
                 YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getSelectedItem())
                         .getPattern().getData();
@@ -501,7 +501,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
                 DataEditCenter result = new DataEditCenter(EyebrowsPanel.this.getEditState());
                 PanelDataSource.PanelDataState.PaletteInfo paletteInfo = backup.getPaletteInfo();
-                List<YMKPrimitiveData.MakeupColor> colors = ColorBackupManager.getInstance().getColors(palette.getGuid(), pattern.getGuid());
+                List<YMKPrimitiveData.Color> colors = ColorBackupManager.getInstance().getColors(palette.getGuid(), pattern.getGuid());
                 if (!CollectionUtils.isEmpty(colors)) {
                     DataEditCenter.MakeupSetting s = result.getSetting();
                     s.setColors(colors);
@@ -526,15 +526,15 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 // the state before the first edit.
                 if (!ColorBackupManager.getInstance().hasBackup(state.getPaletteGuid(), state.getPatternGuid())) {
                     ColorBackupManager.Backup compareState = ColorBackupManager.getInstance().findBackup(state.getPaletteGuid());
-                    ImmutableList.Builder<YMKPrimitiveData.MakeupColor> newColors = ImmutableList.builder();
+                    ImmutableList.Builder<YMKPrimitiveData.Color> newColors = ImmutableList.builder();
                     // The compare backup's colors are reused only when their count matches the
                     // current colors. Either way, each copy gets the setting's current color
                     // intensity.
-                    List<YMKPrimitiveData.MakeupColor> colors = compareState != null && compareState.getColors().size() == state.getColors().size() ?
+                    List<YMKPrimitiveData.Color> colors = compareState != null && compareState.getColors().size() == state.getColors().size() ?
                             compareState.getColors() :
                             state.getColors();
                     for (int i = 0; i < colors.size(); i++) {
-                        YMKPrimitiveData.MakeupColor color = new YMKPrimitiveData.MakeupColor(colors.get(i));
+                        YMKPrimitiveData.Color color = new YMKPrimitiveData.Color(colors.get(i));
                         color.setIntensity((int) state.getColorIntensity());
                         newColors.add(color);
                     }
@@ -650,7 +650,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             Stylist.getInstance().setPalette(palette);
 
             selectPaletteItem(palette);
-            List<YMKPrimitiveData.MakeupColor> colorList = PanelDataCenter.getColors((YMKPrimitiveData.Palette) palette.getData());
+            List<YMKPrimitiveData.Color> colorList = PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) palette.getData());
             if (!CollectionUtils.isEmpty(colorList)) {
                 Stylist.getInstance().setColors(colorList);
             }
@@ -1098,7 +1098,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // SKUs read the values saved for this pattern/palette pair.
         if (isPerfectMode()) {
             if (shouldRestoreColorSeekBar) {
-                applyStateValues(YMKPrimitiveData.EyebrowMode.ORIGINAL.get3dShape(),
+                applyStateValues(YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity(),
                         original.getArch(),
                         original.getThickness(),
                         original.getLeftRight(),
@@ -1164,9 +1164,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // Fills unset values with ORIGINAL defaults. Shape uses -1 as its unset value; arch,
         // thickness, the two positions and the two brow offsets use -1000. Anything stored with
         // those sentinels must go through this method before it reaches a slider.
-        shapeSeekBar.setProgress(shape == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.get3dShape() : shape);
+        shapeSeekBar.setProgress(shape == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity() : shape);
         archSeekBar.setProgress(UuidResponse.toProgress(arch == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultArch() : arch));
-        thicknessSeekBar.setProgress(UuidResponse.toProgress(thickness == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultThickness() : thickness));
+        thicknessSeekBar.setProgress(UuidResponse.toProgress(thickness == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickness() : thickness));
         leftRightSeekBar.setProgress(UuidResponse.toProgress(leftRight == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultLeftRight() : leftRight));
         topBottomSeekBar.setProgress(UuidResponse.toProgress(topBottom == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultTopBottom() : topBottom));
         this.eyebrowMode = eyebrowMode;
@@ -1252,12 +1252,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 .d(colors -> onPaletteColorsLoaded(palette, scrollToMakeup, scrollToDefault, colors));
     }
 
-    private static List<YMKPrimitiveData.MakeupColor> loadColors(SkuUnit2.Palette palette) throws Exception {
-        return PanelDataCenter.getColors((YMKPrimitiveData.Palette) palette.getData());
+    private static List<YMKPrimitiveData.Color> loadColors(SkuUnit2.Palette palette) throws Exception {
+        return PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) palette.getData());
     }
 
     private CompletableSource onPaletteColorsLoaded(SkuUnit2.Palette palette, boolean scrollToMakeup, boolean scrollToDefault,
-                                                    List<YMKPrimitiveData.MakeupColor> colors) throws Exception {
+                                                    List<YMKPrimitiveData.Color> colors) throws Exception {
         if (CollectionUtils.isEmpty(colors)) {
             // With no colors, the palette is not stored. The pattern list is still built, but
             // without a preview update.
@@ -1332,13 +1332,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void selectPalette(SkuUnit2.Palette palette) {
-        List<YMKPrimitiveData.MakeupColor> colorList = PanelDataCenter.getColors((YMKPrimitiveData.Palette) palette.getData());
+        List<YMKPrimitiveData.Color> colorList = PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) palette.getData());
         if (CollectionUtils.isEmpty(colorList)) {
             return;
         }
         String currentPaletteGuid = getCurrentPaletteGuid();
         // Selecting the palette that is already applied does nothing.
-        if (((YMKPrimitiveData.Palette) palette.getData()).getGuid().equals(currentPaletteGuid)) {
+        if (((YMKPrimitiveData.ColorSample) palette.getData()).getGuid().equals(currentPaletteGuid)) {
             return;
         }
         savePaletteGuid(palette.getGuid());
@@ -1419,7 +1419,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
                 SkuUnit2.Palette palette = skuUnit.getPalette();
                 Stylist.getInstance().setPalette(palette);
-                List<YMKPrimitiveData.MakeupColor> colorList = PanelDataCenter.getColors((YMKPrimitiveData.Palette) palette.getData());
+                List<YMKPrimitiveData.Color> colorList = PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) palette.getData());
                 if (!CollectionUtils.isEmpty(colorList)) {
                     Stylist.getInstance().setColors(colorList);
                 }
@@ -1521,8 +1521,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
         SkuUnit2.PatternIndices indices;
         if (use3D) {
             indices = new SkuUnit2.PatternIndices.Builder()
-                    .setColorIntensity((int) (dataEditSetting != null ? dataEditSetting.getColorIntensity() : YMKPrimitiveData.EyebrowMode.ORIGINAL.get3dColorIntensity()))
-                    .setShapeIntensity((dataEditSetting != null ? dataEditSetting.get3dShape() : YMKPrimitiveData.EyebrowMode.ORIGINAL.get3dShape()))
+                    .setColorIntensity((int) (dataEditSetting != null ? dataEditSetting.getColorIntensity() : YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity()))
+                    .setShapeIntensity((dataEditSetting != null ? dataEditSetting.get3dShape() : YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity()))
                     .build();
             putPatternValues(PatternMode.THREE_D,
                     indices.getColorIntensity(),
@@ -1632,10 +1632,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
             indices = new SkuUnit2.PatternIndices.Builder()
                     .setColorIntensity(!shouldRestoreColorSeekBar && patternValues != null
                             ? patternValues.first
-                            : YMKPrimitiveData.EyebrowMode.ORIGINAL.get3dColorIntensity())
+                            : YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity())
                     .setShapeIntensity(!shouldRestoreColorSeekBar && patternValues != null
                             ? patternValues.second
-                            : YMKPrimitiveData.EyebrowMode.ORIGINAL.get3dShape())
+                            : YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity())
                     .build();
             putPatternValues(PatternMode.THREE_D,
                     indices.getColorIntensity(),
@@ -1942,9 +1942,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
         int primaryIntensity = colorSeekBar.getProgress();
         int secondaryIntensity = shapeSeekBar.getProgress();
 
-        List<YMKPrimitiveData.MakeupColor> intensityColors = PanelDataCenter.getColors((YMKPrimitiveData.Palette) skuUnit.getPalette().getData());
+        List<YMKPrimitiveData.Color> intensityColors = PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData());
         if (!CollectionUtils.isEmpty(intensityColors)) {
-            YMKPrimitiveData.MakeupColor color = intensityColors.get(0);
+            YMKPrimitiveData.Color color = intensityColors.get(0);
             // Writes the color slider's value into the first color of the list that
             // PanelDataCenter returned. That list is then stored in the setting.
             color.setIntensity(primaryIntensity);
@@ -1988,7 +1988,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 SkuDefaults.EMPTY_SKU,
                 SkuUnit2.Pattern2.EMPTY.getGuid(),
                 SkuUnit2.Palette.EMPTY.getGuid(),
-                Collections.<YMKPrimitiveData.MakeupColor>emptyList(),
+                Collections.<YMKPrimitiveData.Color>emptyList(),
                 -1.0F,
                 -1));
     }
@@ -2008,7 +2008,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private boolean isOriginalPattern() {
         return ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData()).getEyebrowMode().getModeId()
                 ==
-                YMKPrimitiveData.EyebrowMode.ORIGINAL.getModeId();
+                YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode();
     }
 
     private void initPatternValues() {
@@ -2042,8 +2042,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
             // The 3D cache takes the saved values only when the saved setting is 3D. Otherwise it
             // takes the ORIGINAL 3D defaults.
             PatternValues threedValues = new PatternValues(
-                    normalView ? intensityToApply : YMKPrimitiveData.EyebrowMode.ORIGINAL.get3dColorIntensity(),
-                    normalView ? shapeIntensityToApply : YMKPrimitiveData.EyebrowMode.ORIGINAL.get3dShape());
+                    normalView ? intensityToApply : YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity(),
+                    normalView ? shapeIntensityToApply : YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity());
             patternValues.put(PatternMode.THREE_D, threedValues);
         } else {
             PatternValues originalValues = new PatternValues(defaultOriginalPrimary, defaultOriginalSecondary);
@@ -2053,8 +2053,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
             patternValues.put(PatternMode.SKU_USER, originalValues);
             patternValues.put(PatternMode.SKU_DESIGN, artDesignValues);
 
-            PatternValues threedValues = new PatternValues(YMKPrimitiveData.EyebrowMode.ORIGINAL.get3dColorIntensity(),
-                    YMKPrimitiveData.EyebrowMode.ORIGINAL.get3dShape());
+            PatternValues threedValues = new PatternValues(YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity(),
+                    YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity());
             patternValues.put(PatternMode.THREE_D, threedValues);
         }
     }

@@ -642,7 +642,7 @@ public final class EyeColorPanel
 
         session.setPaletteGuid(sr.getGuid());
         // The custom colors are replaced by the new palette's own colors.
-        session.setColors(PanelDataCenter.getPaletteColors((YMKPrimitiveData.Palette) sr.getPrimitive()));
+        session.setColors(PanelDataCenter.getPaletteColors((YMKPrimitiveData.ColorSample) sr.getPrimitive()));
         return SavingResult.MODIFIED;
     }
 
@@ -851,7 +851,7 @@ public final class EyeColorPanel
                     return;
                 }
 
-                ((YMKPrimitiveData.Palette) ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter.getSelectedItem())
+                ((YMKPrimitiveData.ColorSample) ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter.getSelectedItem())
                         .getSkuColor().getPrimitive()).setColors(colors);
                 getEditSession().setColors(colors);
                 getDataEditCenter().setSession(session);
@@ -869,7 +869,7 @@ public final class EyeColorPanel
             }
 
             @Override public void onTryOn() {
-                final YMKPrimitiveData.Palette color = (YMKPrimitiveData.Palette) ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter
+                final YMKPrimitiveData.ColorSample color = (YMKPrimitiveData.ColorSample) ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter
                         .getSelectedItem()).getSkuColor().getPrimitive();
                 final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((EyeColorPatternAdapter.PatternItem) patternAdapter
                         .getSelectedItem()).getSkuPattern().getPrimitive();
@@ -905,14 +905,14 @@ public final class EyeColorPanel
                 }
 
                 return PanelDataCenter.saveCustomPalette(
-                        (YMKPrimitiveData.Palette) ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter.getSelectedItem()).getSkuColor().getPrimitive(),
+                        (YMKPrimitiveData.ColorSample) ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter.getSelectedItem()).getSkuColor().getPrimitive(),
                         PanelDataCenter.findPattern(getEditSession().getPatternGuid()),
                         getDataEditCenter().getEditInfo(),
                         getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
-                final YMKPrimitiveData.Palette paletteItem = (YMKPrimitiveData.Palette) ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter
+                final YMKPrimitiveData.ColorSample paletteItem = (YMKPrimitiveData.ColorSample) ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter
                         .getSelectedItem()).getSkuColor().getPrimitive();
                 final YMKPrimitiveData.Pattern patternItem = (YMKPrimitiveData.Pattern) ((EyeColorPatternAdapter.PatternItem) patternAdapter
                         .getSelectedItem()).getSkuPattern().getPrimitive();

@@ -601,7 +601,7 @@ class EyelashesController extends SkuPanelBase {
                               final boolean delayFilterItemRender) {
         Log.d("EyelashesController", "pattern is: " + pattern);
 
-        if (pattern == YMKPrimitiveData.Pattern.NONE) {
+        if (pattern == YMKPrimitiveData.Pattern.EMPTY) {
             selectNonePattern();
             return;
         }
@@ -643,7 +643,7 @@ class EyelashesController extends SkuPanelBase {
     }
 
     private void applyPalette(final @NonNull YMKPrimitiveData.ColorSample color) {
-        if (color == YMKPrimitiveData.ColorSample.NONE) {
+        if (color == YMKPrimitiveData.ColorSample.EMPTY) {
             selectNonePalette();
             return;
         }

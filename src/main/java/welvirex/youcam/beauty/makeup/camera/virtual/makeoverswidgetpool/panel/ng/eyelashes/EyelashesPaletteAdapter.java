@@ -71,7 +71,7 @@ class EyelashesPaletteAdapter
         final SkuUnit2.Palette skuColor = item.getSkuColor();
 
         // Does a database query on every bind, on the calling thread.
-        final YMKPrimitiveData.PatternData color = resolveColor(skuColor);
+        final YMKPrimitiveData.Pattern color = resolveColor(skuColor);
 
         holder.setThumbnail(color.getThumbnail());
         holder.setItemName(item.getName());
@@ -83,13 +83,13 @@ class EyelashesPaletteAdapter
     }
 
     // Falls back to the default pattern when the palette has none.
-    private static YMKPrimitiveData.PatternData resolveColor(SkuUnit2.Palette skuColor) {
+    private static YMKPrimitiveData.Pattern resolveColor(SkuUnit2.Palette skuColor) {
         final YmkDatabaseHelper ymkDb = YmkDatabaseHelper.getInstance();
         // Only the first pattern name returned is used; the cast assumes the palette's color
         // sample is a PaletteData.
         final List<String> patterns = PanelDataSource.PatternQuery.queryPatternNames(ymkDb,
-                ((YMKPrimitiveData.PaletteData) skuColor.getColorSample()).getPaletteId(), (YMKPrimitiveData.SourceType) null);
-        String pattern = YMKPrimitiveData.PatternData.DEFAULT.getPatternId();
+                ((YMKPrimitiveData.ColorSample) skuColor.getColorSample()).getPaletteId(), (YMKPrimitiveData.SourceType) null);
+        String pattern = YMKPrimitiveData.Pattern.DEFAULT.getPatternId();
 
         if (!patterns.isEmpty()) {
             pattern = patterns.get(0);

@@ -191,7 +191,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                     showEyelashes();
                 }
             });
-        } else if ((!isEyelashSku() && isMascaraSku()) || getSubTypeGuid().equals(ItemSubType.EYELASHES.getTypeName())) {
+        } else if ((!isEyelashSku() && isMascaraSku()) || getSubTypeGuid().equals(ItemSubType.EYELASHES.getName())) {
             showEyelashes();
         } else {
             eyelashUnit.getSkuUnit().loadDefault(true, new SkuUnit2.SkuPanelListener() {
@@ -250,7 +250,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                     showMascara();
                 }
             });
-        } else if ((!isEyelashSku() && isMascaraSku()) || getSubTypeGuid().equals(ItemSubType.MASCARA.getTypeName())) {
+        } else if ((!isEyelashSku() && isMascaraSku()) || getSubTypeGuid().equals(ItemSubType.MASCARA.getName())) {
             showMascara();
         } else {
             mascaraUnit.getSkuUnit().loadDefault(true, new SkuUnit2.SkuPanelListener() {
@@ -305,7 +305,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
     private String getSubTypeGuid() {
         return getEditCenter().getEntry() != null ?
                 getEditCenter().getEntry().getSku().getSubTypeName() :
-                ItemSubType.NONE.getTypeName();
+                ItemSubType.NONE.getName();
     }
 
     /**
@@ -391,7 +391,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
 
                     io.reactivex.a_2 toTemplateCompletable(SkuUnit2 skuUnit) {
                         return PanelDataCenter.createApplyTask(
-                                (YMKPrimitiveData.Palette) (skuUnit.getPalette().getData()),
+                                (YMKPrimitiveData.ColorSample) (skuUnit.getPalette().getData()),
                                 (YMKPrimitiveData.Pattern) (skuUnit.getPattern().getData()),
                                 getEditCenter().getSessionInfo(),
                                 getBeautyMode());
@@ -469,7 +469,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                     @Override
                     public void onTryInCamera() {
                         SkuUnit2 sku = getCurrentSku();
-                        YMKPrimitiveData.Palette color = (YMKPrimitiveData.Palette) sku.getPalette().getData();
+                        YMKPrimitiveData.ColorSample color = (YMKPrimitiveData.ColorSample) sku.getPalette().getData();
                         YMKPrimitiveData.Pattern pattern =
                                 (YMKPrimitiveData.Pattern) sku.getPattern().getData();
                         // SkuItemGuid and PaletteGuid both carry the palette guid.
@@ -513,7 +513,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                     // intensity becomes the copy's intensity.
                     MakeupEditCenter createDataEditCenter() {
                         SkuUnit2 sku = getCurrentSku();
-                        YMKPrimitiveData.Palette colorSample = (YMKPrimitiveData.Palette) sku.getPalette().getData();
+                        YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) sku.getPalette().getData();
                         YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) sku.getPattern().getData();
 
                         final MakeupEditCenter editCenter = new MakeupEditCenter(getEditCenter());
@@ -628,7 +628,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
         stylist.setPalette(palette);
         // The stylist receives the pattern and palette at once, but colours and intensities only
         // after the async colour load succeeds. The finish listener is not called on failure.
-        AsyncHelper.addCallback(SkuPanelBase.loadColors((YMKPrimitiveData.Palette) palette.getData()),
+        AsyncHelper.addCallback(SkuPanelBase.loadColors((YMKPrimitiveData.ColorSample) palette.getData()),
                 new SkuPanelBase.CloseableSkuTask(createBusySession(0L, 0)) {
                     @Override
                     public void onSuccess(Object result) {
@@ -819,7 +819,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
             editCenter.setEntry(editCenterData);
             skuTask.onFinished();
         } else {
-            AsyncHelper.addCallback(SkuPanelBase.loadColors((YMKPrimitiveData.Palette) sku.getPalette().getData()),
+            AsyncHelper.addCallback(SkuPanelBase.loadColors((YMKPrimitiveData.ColorSample) sku.getPalette().getData()),
                     new SkuPanelBase.CloseableSkuTask(createBusySession(0L, 0)) {
                         @Override
                         public void onSuccess(Object result) {

@@ -137,7 +137,7 @@ abstract class SkuPanelBase {
      * Static and independent of any panel; errors from PanelDataCenter come through as a failed
      * future.
      */
-    static ListenableFuture<List<YMKPrimitiveData.ColorData>> getPatternsForColor(final YMKPrimitiveData.PaletteData color) {
+    static ListenableFuture<List<YMKPrimitiveData.ColorData>> getPatternsForColor(final YMKPrimitiveData.ColorSample color) {
         final SettableFuture<List<YMKPrimitiveData.ColorData>> future = SettableFuture.create();
 
         new AsyncTaskBase<Void, Void, List<YMKPrimitiveData.ColorData>>() {

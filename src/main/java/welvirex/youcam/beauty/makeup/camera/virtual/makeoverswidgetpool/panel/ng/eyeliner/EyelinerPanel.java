@@ -93,7 +93,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         final ColorPickerUnit.EditCompareHandler editCompareHandler = new ColorPickerUnit.EditCompareHandler(this);
         colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerHost.Listener() {
             @Override
-            public void onColorChanged(List<YMKPrimitiveData.ColorEntry> selectedColorEntries) {
+            public void onColorChanged(List<YMKPrimitiveData.Color> selectedColorEntries) {
                 updatePreview(true, true);
             }
 
@@ -122,7 +122,7 @@ public class EyelinerPanel extends EditingSessionPanel {
 
                 final DataEditCenter.DataEditItem dataEditItem = buildDataEditCenter().getItem();
 
-                final List<YMKPrimitiveData.ColorEntry> selectedColorEntries = dataEditItem.getColors();
+                final List<YMKPrimitiveData.Color> selectedColorEntries = dataEditItem.getColors();
 
                 final BusySession busySession = getBusySession();
 
@@ -138,7 +138,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                         .a(() -> removeEditedState(srcCategory), ErrorConsumers.DEFAULT));
             }
 
-            private CompletableSource applySavedColors(List<YMKPrimitiveData.ColorEntry> appliedEntries,
+            private CompletableSource applySavedColors(List<YMKPrimitiveData.Color> appliedEntries,
                                                        DataEditCenter.DataEditItem app,
                                                        SkuUnit2.Palette categoryItem,
                                                        SkuUnit2.Pattern2 patternItem2) throws Exception {
@@ -156,7 +156,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                         .b(Completable.a((Runnable) () -> onSavedColorsApplied(appliedEntries, categoryItem, patternItem2)));
             }
 
-            private void onSavedColorsApplied(List<YMKPrimitiveData.ColorEntry> appliedColorEntries, SkuUnit2.Palette category, SkuUnit2.Pattern2 patternItem) {
+            private void onSavedColorsApplied(List<YMKPrimitiveData.Color> appliedColorEntries, SkuUnit2.Palette category, SkuUnit2.Pattern2 patternItem) {
                 onColorChanged(appliedColorEntries);
 
                 ColorPickerStore.getInstance().setAppliedPattern(category.getGuid(), patternItem.getGuid());
@@ -180,7 +180,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             public void launchCamera() {
                 // The palette sample guid is sent as both SkuItemGuid and PaletteGuid.
                 final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                final YMKPrimitiveData.PatternSample patternSample = (YMKPrimitiveData.PatternSample) ((EyelinerPatternAdapter.Item) patternAdapter.getSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) ((EyelinerPatternAdapter.Item) patternAdapter.getSelectedItem()).getPattern().getData();
 
                 startActivity(new Intent(EyelinerPanel.this.getContext(), CameraActivity.class)
                         .putExtra(EyelinerPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -205,7 +205,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             Completable buildApplyCompletable() {
                 // Syncs the slider to the intensity of the color being edited before the new
                 // colors are saved.
-                seekBarUnit.setProgress(((YMKPrimitiveData.ColorEntry) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
+                seekBarUnit.setProgress(((YMKPrimitiveData.Color) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
 
                 if (paletteAdapter.hasSelection()) {
                     ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
@@ -221,13 +221,13 @@ public class EyelinerPanel extends EditingSessionPanel {
 
             DataEditCenter buildDataEditCenter() {
                 final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                final YMKPrimitiveData.PatternSample patternSample = (YMKPrimitiveData.PatternSample) ((EyelinerPatternAdapter.Item) patternAdapter.getSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) ((EyelinerPatternAdapter.Item) patternAdapter.getSelectedItem()).getPattern().getData();
 
                 final DataEditCenter dataEditCenter = new DataEditCenter(getEditCenter());
 
                 // Stored picker colors override the copied edit item. The item's intensity is then
                 // taken from the first stored entry.
-                List<YMKPrimitiveData.ColorEntry> savedState = ColorPickerStore.getInstance().getColors(colorSample.getGuid(), patternSample.getGuid());
+                List<YMKPrimitiveData.Color> savedState = ColorPickerStore.getInstance().getColors(colorSample.getGuid(), patternSample.getGuid());
                 if (!CollectionUtils.isEmpty(savedState)) {
                     DataEditCenter.DataEditItem dataEditItem = dataEditCenter.getItem();
                     dataEditItem.setColors(savedState);
@@ -253,16 +253,16 @@ public class EyelinerPanel extends EditingSessionPanel {
 
                 ColorPickerStore.ColorPickerState savedState = ColorPickerStore.getInstance().getState(dataEditItem.getPaletteGuid());
 
-                ImmutableList.Builder<YMKPrimitiveData.ColorEntry> builder = ImmutableList.builder();
+                ImmutableList.Builder<YMKPrimitiveData.Color> builder = ImmutableList.builder();
                 // Saved colors are reused only when their count matches the current item's.
                 // Otherwise the item's own colors seed the state. Every entry is copied and given
                 // the item's single intensity.
-                final List<YMKPrimitiveData.ColorEntry> savedColorList =
+                final List<YMKPrimitiveData.Color> savedColorList =
                         (null != savedState && savedState.getColors().size() == dataEditItem.getColors().size()) ?
                                 savedState.getColors() :
                                 dataEditItem.getColors();
                 for (int i = 0; i < savedColorList.size(); i++) {
-                    final YMKPrimitiveData.ColorEntry colorEntry = new YMKPrimitiveData.ColorEntry(savedColorList.get(i));
+                    final YMKPrimitiveData.Color colorEntry = new YMKPrimitiveData.Color(savedColorList.get(i));
                     colorEntry.setIntensity((int) dataEditItem.getIntensity());
                     builder.add(colorEntry);
                 }
@@ -406,7 +406,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         if (isEqualSku) {
             selectPaletteState(category);
 
-            selectPatternByGuid((YMKPrimitiveData.PatternSample) pattern.getData());
+            selectPatternByGuid((YMKPrimitiveData.Pattern) pattern.getData());
 
             setupButtons();
         } else {
@@ -718,7 +718,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     private void selectPatternItem(PatternItemSource.PatternItem item) {
         SkuUnit2.Pattern2 style = item.getPattern();
 
-        if (((YMKPrimitiveData.PatternSample) style.getData()).getGuid().equals(getPatternGuid()) && !isFirstPaletteSelected()) {
+        if (((YMKPrimitiveData.Pattern) style.getData()).getGuid().equals(getPatternGuid()) && !isFirstPaletteSelected()) {
             return;
         }
         skuController.setSelectedPattern(style);
@@ -767,11 +767,11 @@ public class EyelinerPanel extends EditingSessionPanel {
      * NONE clears the selection. ORIGINAL is mapped to the pattern guid stored in the edit center
      * before looking it up.
      */
-    private void selectPatternByGuid(YMKPrimitiveData.PatternSample patternSample) {
+    private void selectPatternByGuid(YMKPrimitiveData.Pattern patternSample) {
         if (patternGrid == null || patternAdapter == null) {
             return;
         }
-        if (patternSample == YMKPrimitiveData.PatternSample.NONE) {
+        if (patternSample == YMKPrimitiveData.Pattern.EMPTY) {
             patternAdapter.clearSelection();
             return;
         }
@@ -779,7 +779,7 @@ public class EyelinerPanel extends EditingSessionPanel {
 
         Log.d("EyelinerPanel", "patternGUID: " + patternGUID);
 
-        if (patternGUID.equals(YMKPrimitiveData.PatternSample.ORIGINAL.getGuid())) {
+        if (patternGUID.equals(YMKPrimitiveData.Pattern.DEFAULT.getGuid())) {
             Log.d("EyelinerPanel", "patternGUID equals Original");
             patternGUID = getOriginalPatternGuid();
         }
@@ -849,7 +849,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 // postLoad and updatePreview read the selection back from the controller.
                 skuController.setSelectedPattern(item);
 
-                selectPatternByGuid((YMKPrimitiveData.PatternSample) item.getData());
+                selectPatternByGuid((YMKPrimitiveData.Pattern) item.getData());
                 postLoad.execute();
 
                 if (needPreview && !isFirstPaletteSelected()) updatePreview(true, true);
@@ -1020,7 +1020,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         final SkuUnit2.Pattern2 item = skuController.getSelectedPattern();
 
         final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) category.getData();
-        final YMKPrimitiveData.PatternSample patternSample = (YMKPrimitiveData.PatternSample) item.getData();
+        final YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) item.getData();
         // A palette with no colors is skipped unless it is the first palette.
         if (CollectionUtils.isEmpty(PanelDataCenter.getColors(colorSample)) && !isFirstPaletteSelected()) {
             return;
@@ -1047,7 +1047,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             SkuUnit2.Pattern2 pattern = ((EyelinerPatternAdapter.Item) patternAdapter.getItem(1)).getPattern();
             skuController.setSelectedPattern(pattern);
 
-            selectPatternByGuid((YMKPrimitiveData.PatternSample) pattern.getData());
+            selectPatternByGuid((YMKPrimitiveData.Pattern) pattern.getData());
         }
 
         applyCurrentSelection();
@@ -1057,7 +1057,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             stylist.setColors(colorPickerUnit.getColors());
             List<Integer> testValue = new ArrayList<>();
             // Only the first color's intensity is passed on, as a one-element list.
-            testValue.add(((YMKPrimitiveData.ColorEntry) colorPickerUnit.getColors().get(0)).getIntensity());
+            testValue.add(((YMKPrimitiveData.Color) colorPickerUnit.getColors().get(0)).getIntensity());
             stylist.setIntensities(testValue);
         } else {
             applyColorPickerState(getEditCenter().getItem());

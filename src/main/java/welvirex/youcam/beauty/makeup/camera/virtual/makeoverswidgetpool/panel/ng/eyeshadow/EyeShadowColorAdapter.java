@@ -67,8 +67,8 @@ final class EyeShadowColorAdapter extends ListAdapter<EyeShadowColorAdapter.Colo
                         List<ColorItem> items = new ArrayList<>();
                         // Runs on the background scheduler set below; only the result is handed
                         // back to the main thread.
-                        List<YMKPrimitiveData.ColorInfo> colorInfos = PanelDataCenter.getColors(BeautyMode.EYE_SHADOW);
-                        for (YMKPrimitiveData.ColorInfo colorInfo : colorInfos) {
+                        List<YMKPrimitiveData.Color> colorInfos = PanelDataCenter.getColors(BeautyMode.EYE_SHADOW);
+                        for (YMKPrimitiveData.Color colorInfo : colorInfos) {
                             items.add(new ColorItem(colorInfo));
                         }
                         return items;
@@ -169,11 +169,11 @@ final class EyeShadowColorAdapter extends ListAdapter<EyeShadowColorAdapter.Colo
     }
 
     static class ColorItem extends ListAdapter.PaletteItem {
-        private final YMKPrimitiveData.ColorInfo sample;
+        private final YMKPrimitiveData.Color sample;
 
-        public ColorItem(YMKPrimitiveData.ColorInfo sample) {
+        public ColorItem(YMKPrimitiveData.Color sample) {
             // Copies the info, so later changes to the caller's object do not reach this item.
-            this.sample = new YMKPrimitiveData.ColorInfo(sample);
+            this.sample = new YMKPrimitiveData.Color(sample);
         }
 
         public int getId() {

@@ -81,7 +81,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter {
         }
 
         @Override
-        void setColorSamples(List<YMKPrimitiveData.ColorInfo> colors) {
+        void setColorSamples(List<YMKPrimitiveData.Color> colors) {
             // Empty or null samples leave the swatches as they were last bound.
             if (CollectionUtils.isEmpty((Collection<?>) colors)) {
                 return;
@@ -91,7 +91,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter {
                 // Layouts with fewer colors than five swatch slots simply leave the extra slots
                 // unset here.
                 if (j < colors.size()) {
-                    YMKPrimitiveData.ColorInfo color = colors.get(j);
+                    YMKPrimitiveData.Color color = colors.get(j);
                     SwatchViews swatch = swatches.get(j);
                     swatch.colorView.setColor(color.getColor());
                     // Texture and shimmer overlays are exclusive; INVISIBLE keeps the swatch size
@@ -136,10 +136,10 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter {
          * setColorSamples instead.
          */
         @Override
-        public void setColors(List<YMKPrimitiveData.ColorInfo> colors) {
+        public void setColors(List<YMKPrimitiveData.Color> colors) {
         }
 
-        void setColorSamples(List<YMKPrimitiveData.ColorInfo> colors) {
+        void setColorSamples(List<YMKPrimitiveData.Color> colors) {
         }
 
         void bindSubItem(int position, PaletteEntry item, int colorIndex) {
@@ -303,7 +303,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter {
             return;
         }
 
-        List<YMKPrimitiveData.ColorInfo> colors;
+        List<YMKPrimitiveData.Color> colors;
 
         List<Integer> indexes = item.getPalette().getColorIndexes();
         // With no explicit indexes, every palette color is shown in order; otherwise only the
@@ -402,8 +402,8 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter {
         // With an index text, the count is capped by the palette's real color count; e.g. 6
         // indexes on a 4-color palette give 4.
         int colorSampleCount = TextUtils.isEmpty(palette.getColorIndexText())
-                ? ((YMKPrimitiveData.PaletteInfo) palette.getPaletteInfo()).getColorCount()
-                : Math.min(palette.getColorIndexes().size(), ((YMKPrimitiveData.PaletteInfo) palette.getPaletteInfo()).getColorCount());
+                ? ((YMKPrimitiveData.ColorSample) palette.getPaletteInfo()).getColorCount()
+                : Math.min(palette.getColorIndexes().size(), ((YMKPrimitiveData.ColorSample) palette.getPaletteInfo()).getColorCount());
 
         ViewType viewType;
         switch (colorSampleCount) {
@@ -454,7 +454,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter {
         return -1;
     }
 
-    void applyColors(List<YMKPrimitiveData.ColorInfo> colors, String paletteId) {
+    void applyColors(List<YMKPrimitiveData.Color> colors, String paletteId) {
         for (int i = 0; i < getItemCount(); i++) {
             PaletteEntry entry = (PaletteEntry) getItem(i);
             // Only sub-palette rows of this palette get the new colors; its header row is left as

@@ -1633,7 +1633,7 @@ public final class EyeShadowPanel extends BasePanel
             }
         }
         String paletteId =
-                PanelDataCenter.createCustomPalette((YMKPrimitiveData.ColorSample) paletteItem.getPalette().getData(), (YMKPrimitiveData.PatternSample) skuUnit.getPattern().getData(), paletteItem.getSelection().getColors());
+                PanelDataCenter.createCustomPalette((YMKPrimitiveData.ColorSample) paletteItem.getPalette().getData(), (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData(), paletteItem.getSelection().getColors());
         // An empty id means the save failed; the favorite toggle is undone in the controller.
         if (ActivityUtils.isAlive(getActivity()) && TextUtils.isEmpty(paletteId))
         {
@@ -2161,7 +2161,7 @@ public final class EyeShadowPanel extends BasePanel
         @Override
         public void onColorsSelectedForEdit() {
             YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData();
-            YMKPrimitiveData.PatternSample pattern = (YMKPrimitiveData.PatternSample) skuUnit.getPattern().getData();
+            YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
             // jump to camera activity
             startActivity(new Intent(getContext(), CameraActivity.class)
                     .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -2197,7 +2197,7 @@ public final class EyeShadowPanel extends BasePanel
 
             List<YMKPrimitiveData.Color> colors = colorPicker.getColors();
             YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData();
-            YMKPrimitiveData.PatternSample pattern = (YMKPrimitiveData.PatternSample) skuUnit.getPattern().getData();
+            YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
             List<YMKPrimitiveData.Color> originalColors = PanelDataCenter.getDefaultColors(colorSample);
 
             // The sku unit's palette is set to the current adapter pick before its sample is
@@ -2244,7 +2244,7 @@ public final class EyeShadowPanel extends BasePanel
         EditData buildEditData()
         {
             YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData();
-            YMKPrimitiveData.PatternSample pattern = (YMKPrimitiveData.PatternSample) skuUnit.getPattern().getData();
+            YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
             EditData newDataCenter = new EditData(getEditData());
             List<YMKPrimitiveData.Color> colors =
                     ColorSampleSetStore.getInstance().getColors(colorSample.getGuid(), pattern.getGuid(),

@@ -81,9 +81,9 @@ final class FaceContourColorAdapter extends ListAdapter<FaceContourColorAdapter.
     * Each palette color is copied into its item, so later changes to the caller's objects do not
     * reach the list.
     */
-   public void setColors(Iterable<YMKPrimitiveData.PaletteColor> colorList) {
+   public void setColors(Iterable<YMKPrimitiveData.Color> colorList) {
       List<ColorItem> colorItemList = new ArrayList<>();
-      for (YMKPrimitiveData.PaletteColor color : colorList) {
+      for (YMKPrimitiveData.Color color : colorList) {
          ColorItem colorItem = new ColorItem(color);
          colorItemList.add(colorItem);
       }
@@ -151,14 +151,14 @@ final class FaceContourColorAdapter extends ListAdapter<FaceContourColorAdapter.
     * caller's color.
     */
    static class ColorItem extends ListAdapter.ListItem {
-      private YMKPrimitiveData.PaletteColor sample;
+      private YMKPrimitiveData.Color sample;
 
-      public ColorItem(YMKPrimitiveData.PaletteColor sample) {
-         this.sample = new YMKPrimitiveData.PaletteColor(sample);
+      public ColorItem(YMKPrimitiveData.Color sample) {
+         this.sample = new YMKPrimitiveData.Color(sample);
       }
 
-      public void setSample(YMKPrimitiveData.PaletteColor sample) {
-         this.sample = new YMKPrimitiveData.PaletteColor(sample);
+      public void setSample(YMKPrimitiveData.Color sample) {
+         this.sample = new YMKPrimitiveData.Color(sample);
       }
 
       public int getColorId() {

@@ -101,7 +101,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
       holder.setTitleVisibility(TextUtils.isEmpty(getSubtitle(item)) || (selected && hideWhenSelected) ? View.GONE : View.VISIBLE);
       if(item.viewType == ViewType.SUB_PALETTE) {
          List<Integer> indexList = item.getPalette().getColorIndexes();
-         List<YMKPrimitiveData.PaletteColor> subPalette = new ArrayList<>();
+         List<YMKPrimitiveData.Color> subPalette = new ArrayList<>();
          // Without explicit indexes all colors are shown; otherwise only the indexed colors, in
          // index order, each with its adjusted marker.
          if(CollectionUtils.isEmpty(indexList)) {
@@ -179,7 +179,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
          findView(MARKER_IDS.get(index)).setVisibility(show ? View.VISIBLE : View.INVISIBLE);
       }
 
-      void bindSubPalette(List<YMKPrimitiveData.PaletteColor> sample) {
+      void bindSubPalette(List<YMKPrimitiveData.Color> sample) {
          // A new chooser is built on every bind, and the count of chooser ids is the number of
          // sample colors, so the sample must fit within CHOOSER_IDS.
          subPalette = new ColorChooserPanel.Builder(multiColorView)
@@ -207,7 +207,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
        * Left empty so the base class does not draw colors over the sub-palette views.
        */
       @Override
-      public void showColors(List<YMKPrimitiveData.PaletteColor> sample) {
+      public void showColors(List<YMKPrimitiveData.Color> sample) {
           // Sub-palette colors are drawn by bindSubPalette.
       }
    }
@@ -293,7 +293,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
      * Only SUB_PALETTE rows are updated, so headers keep their colors; all rows are rebound
      * afterwards.
      */
-    void updateSubPalette(List<YMKPrimitiveData.PaletteColor> sample, String paletteId) {
+    void updateSubPalette(List<YMKPrimitiveData.Color> sample, String paletteId) {
         for (int i = 0; i < getDataCount(); ++i) {
             PaletteItem item = getItem(i);
             if (item.viewType == ViewType.SUB_PALETTE

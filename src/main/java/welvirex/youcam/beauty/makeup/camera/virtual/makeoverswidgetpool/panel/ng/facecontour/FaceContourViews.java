@@ -168,7 +168,7 @@ abstract class FaceContourViews {
      * Only one or two colors have a swatch page. Zero or more than two go back to child 0 with the
      * image gone and the text hidden, and the perfect brand palettes keep their old colors.
      */
-    final void bindPalettes(final List<YMKPrimitiveData.c> colors) {
+    final void bindPalettes(final List<YMKPrimitiveData.Color> colors) {
         final int paletteSize = colors.size();
         if (colors.isEmpty() || paletteSize > 2) {
             paletteImage.setVisibility(View.GONE);

@@ -146,7 +146,7 @@ final class PerfectStyleUnit {
      * back, because getColors returns copies.
      */
     public void applyIntensities() {
-        List<YMKPrimitiveData.MakeupColor> colors = currentSlot().getState().getColors();
+        List<YMKPrimitiveData.Color> colors = currentSlot().getState().getColors();
         if (CollectionUtils.isEmpty((Collection) colors)) {
             return;
         }
@@ -159,7 +159,7 @@ final class PerfectStyleUnit {
         currentSlot().getState().setColors(colors);
     }
 
-    private void applyTwoLayerIntensities(List<YMKPrimitiveData.MakeupColor> colors) {
+    private void applyTwoLayerIntensities(List<YMKPrimitiveData.Color> colors) {
         int highlightIndex = colorAdapter.findPosition(colors.get(HIGHLIGHT_INDEX).getPaletteId());
         int faceContourIndex = colorAdapter.findPosition(colors.get(CONTOUR_INDEX).getPaletteId());
         // If either color is not in the adapter, there is no index to look up, so nothing changes.
@@ -187,7 +187,7 @@ final class PerfectStyleUnit {
         colors.get(CONTOUR_INDEX).setIntensity(faceContourIntensity);
     }
 
-    private void applyHighlightOrContourIntensity(List<YMKPrimitiveData.MakeupColor> colors) {
+    private void applyHighlightOrContourIntensity(List<YMKPrimitiveData.Color> colors) {
         // A single-layer palette counts as a highlight only for the HIGHLIGHT subtype. Every other
         // subtype uses the contour list.
         ContourColorType type = subType == ItemSubType.HIGHLIGHT
@@ -293,7 +293,7 @@ final class PerfectStyleUnit {
                 return true;
             }
         });
-        List<YMKPrimitiveData.MakeupColor> faceContourColors = getFaceContourColors();
+        List<YMKPrimitiveData.Color> faceContourColors = getFaceContourColors();
         colorAdapter.setMakeupColors(faceContourColors);
     }
 
@@ -494,16 +494,16 @@ final class PerfectStyleUnit {
         refreshColorsWithoutSelection();
     }
 
-    public void setColors(Iterable<YMKPrimitiveData.MakeupColor> facaContourColors) {
+    public void setColors(Iterable<YMKPrimitiveData.Color> facaContourColors) {
         currentSlot().getState().setColors(facaContourColors);
         applyColors();
     }
 
-    public void setColorsAndSelect(Iterable<YMKPrimitiveData.MakeupColor> colors) {
+    public void setColorsAndSelect(Iterable<YMKPrimitiveData.Color> colors) {
         setColors(colors);
 
         if (colorAdapter.getSelectedPosition() >= 0) {
-            List<YMKPrimitiveData.MakeupColor> colorList = Lists.newArrayList(colors);
+            List<YMKPrimitiveData.Color> colorList = Lists.newArrayList(colors);
             FaceContourColorAdapter.ColorItem selectedItem =
                     (FaceContourColorAdapter.ColorItem) colorAdapter.getSelectedItem();
             // selectedIndex picks the layer's entry in colors. It must be a valid index whenever
@@ -524,8 +524,8 @@ final class PerfectStyleUnit {
      * filled, and stores the map in the current status.
      */
     void applyPattern(SkuUnit2.Pattern2 pattern) {
-        List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getPatternMasks(((YMKPrimitiveData.PatternInfo) pattern.getData()).getPatternId());
-        List<YMKPrimitiveData.MakeupColor> facaContourColors = getFaceContourColors();
+        List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getPatternMasks(((YMKPrimitiveData.Pattern) pattern.getData()).getPatternId());
+        List<YMKPrimitiveData.Color> facaContourColors = getFaceContourColors();
         if (masks.size() > 1) {
             applyTwoLayerPattern(masks, facaContourColors);
         } else if (!masks.isEmpty()){
@@ -534,7 +534,7 @@ final class PerfectStyleUnit {
         saveIntensities(intensityMap);
     }
 
-    private void applyTwoLayerPattern(List<YMKPrimitiveData.Mask> masks, List<YMKPrimitiveData.MakeupColor> faceContourColors) {
+    private void applyTwoLayerPattern(List<YMKPrimitiveData.Mask> masks, List<YMKPrimitiveData.Color> faceContourColors) {
         // skip when both layers already have intensities
         if (!CollectionUtils.isEmpty(
                 (Collection<?>) intensityMap.get(ContourColorType.HIGHLIGHT)) &&
@@ -570,7 +570,7 @@ final class PerfectStyleUnit {
         intensityMap.put(ContourColorType.CONTOUR, faceContourIntensityList);
     }
 
-    private void applySingleLayerPattern(List<YMKPrimitiveData.Mask> masks, List<YMKPrimitiveData.MakeupColor> faceContourColors) {
+    private void applySingleLayerPattern(List<YMKPrimitiveData.Mask> masks, List<YMKPrimitiveData.Color> faceContourColors) {
         ContourColorType colorTag = subType == ItemSubType.HIGHLIGHT ? ContourColorType.HIGHLIGHT : ContourColorType.CONTOUR;
         // Already computed for this layer, so nothing is fetched.
         if (!CollectionUtils.isEmpty((Collection<?>) intensityMap.get(colorTag))) {
@@ -684,8 +684,8 @@ final class PerfectStyleUnit {
             selectedLayerTypeList.add(YMKPrimitiveData.Mask.FaceContourLayerType.HIGHLIGHT.ordinal());
         }
         List<PaletteSlot> paletteSlots = new ArrayList<>();
-        List<YMKPrimitiveData.MakeupColor> colors =
-                (List<YMKPrimitiveData.MakeupColor>) collectMakeupColors(paletteSlots, selectedLayerTypeList);
+        List<YMKPrimitiveData.Color> colors =
+                (List<YMKPrimitiveData.Color>) collectMakeupColors(paletteSlots, selectedLayerTypeList);
 
         List<Integer> selectedPatternArray;
         try {
@@ -700,7 +700,7 @@ final class PerfectStyleUnit {
         return slots.indexOf(selectedSlot);
     }
 
-    Collection<YMKPrimitiveData.MakeupColor> collectMakeupColors(Collection<PaletteSlot> paletteSlots, List<Integer> selectedLayerTypeList) {
+    Collection<YMKPrimitiveData.Color> collectMakeupColors(Collection<PaletteSlot> paletteSlots, List<Integer> selectedLayerTypeList) {
         return collectMakeupColors(paletteSlots, slots, selectedLayerTypeList);
     }
 
@@ -723,14 +723,14 @@ final class PerfectStyleUnit {
      * color from each single-color palette. A multi-layer request takes the highlight and the
      * contour from each palette with enough colors. Other palettes are skipped.
      */
-    private static Collection<YMKPrimitiveData.MakeupColor> collectMakeupColors(Collection<PaletteSlot> paletteSlots, List<PaletteSlot> slots, List<Integer> selectedLayerTypeList) {
+    private static Collection<YMKPrimitiveData.Color> collectMakeupColors(Collection<PaletteSlot> paletteSlots, List<PaletteSlot> slots, List<Integer> selectedLayerTypeList) {
         ActivityPermissions.checkNotNull(slots, "contour palettes is null");
 
-        Collection<YMKPrimitiveData.MakeupColor> colors = new ArrayList<>();
+        Collection<YMKPrimitiveData.Color> colors = new ArrayList<>();
         // Index 0 is the reset slot and is skipped.
         for (int i = 1; i < slots.size(); i++) {
             PaletteSlot paletteSlot = slots.get(i);
-            List<YMKPrimitiveData.MakeupColor> preferredColors = paletteSlot.getState().getColors();
+            List<YMKPrimitiveData.Color> preferredColors = paletteSlot.getState().getColors();
             if (preferredColors.isEmpty()) {
                 // A palette with no colors aborts the whole collection. findSelectedSlotIndex
                 // turns this into the reset slot.
@@ -738,14 +738,14 @@ final class PerfectStyleUnit {
             }
             // get highlight or contour in one layer
             if (preferredColors.size() == 1 && selectedLayerTypeList.size() == 1) {
-                colors.add(new YMKPrimitiveData.MakeupColor(preferredColors.get(0)));
+                colors.add(new YMKPrimitiveData.Color(preferredColors.get(0)));
                 paletteSlots.add(slots.get(i));
             } else if (selectedLayerTypeList.size() <= preferredColors.size() &&
                     selectedLayerTypeList.size() > 1) {
                 colors.add(new
-                        YMKPrimitiveData.MakeupColor(preferredColors.get(ContourColorType.HIGHLIGHT.ordinal())));
+                        YMKPrimitiveData.Color(preferredColors.get(ContourColorType.HIGHLIGHT.ordinal())));
                 colors.add(new
-                        YMKPrimitiveData.MakeupColor(preferredColors.get(ContourColorType.CONTOUR.ordinal())));
+                        YMKPrimitiveData.Color(preferredColors.get(ContourColorType.CONTOUR.ordinal())));
                 paletteSlots.add(slots.get(i));
             }
         }
@@ -753,7 +753,7 @@ final class PerfectStyleUnit {
         return colors;
     }
 
-    private static List<YMKPrimitiveData.MakeupColor> getFaceContourColors() {
+    private static List<YMKPrimitiveData.Color> getFaceContourColors() {
         return PanelDataCenter.getMakeupColors(BeautyMode.FACE_CONTOUR);
     }
 
@@ -812,7 +812,7 @@ final class PerfectStyleUnit {
         public static final PaletteState EMPTY = new PaletteState(SkuUnit2.Palette.EMPTY);
 
         @NonNull
-        private final List<YMKPrimitiveData.MakeupColor> colors = new ArrayList<>();
+        private final List<YMKPrimitiveData.Color> colors = new ArrayList<>();
         @NonNull
         private SkuUnit2.Palette palette;
         /**
@@ -845,10 +845,10 @@ final class PerfectStyleUnit {
         }
 
 
-        private void setColors(Iterable<YMKPrimitiveData.MakeupColor> colors) {
+        private void setColors(Iterable<YMKPrimitiveData.Color> colors) {
             this.colors.clear();
-            for (YMKPrimitiveData.MakeupColor color : colors) {
-                this.colors.add(new YMKPrimitiveData.MakeupColor(color));
+            for (YMKPrimitiveData.Color color : colors) {
+                this.colors.add(new YMKPrimitiveData.Color(color));
             }
         }
 
@@ -865,16 +865,16 @@ final class PerfectStyleUnit {
         }
 
         @NonNull
-        public List<YMKPrimitiveData.MakeupColor> getColors() {
-            List<YMKPrimitiveData.MakeupColor> colors = new ArrayList<>();
-            for (YMKPrimitiveData.MakeupColor color : this.colors) {
-                colors.add(new YMKPrimitiveData.MakeupColor(color));
+        public List<YMKPrimitiveData.Color> getColors() {
+            List<YMKPrimitiveData.Color> colors = new ArrayList<>();
+            for (YMKPrimitiveData.Color color : this.colors) {
+                colors.add(new YMKPrimitiveData.Color(color));
             }
             return colors;
         }
 
         private boolean isSelectedValid() {
-            YMKPrimitiveData.MakeupColor selectedColor = getSelectedColor();
+            YMKPrimitiveData.Color selectedColor = getSelectedColor();
             return selectedColor.isValid();
         }
 
@@ -883,15 +883,15 @@ final class PerfectStyleUnit {
          * -1, this only copies the colors.
          */
         private void replaceColor(int color) {
-            Collection<YMKPrimitiveData.MakeupColor> newColors = new ArrayList<>();
+            Collection<YMKPrimitiveData.Color> newColors = new ArrayList<>();
             for (int i = 0; i < colors.size(); i++) {
-                YMKPrimitiveData.MakeupColor colorPaletteItem = colors.get(i);
+                YMKPrimitiveData.Color colorPaletteItem = colors.get(i);
 
                 if (selectedIndex == i) {
-                    colorPaletteItem = new YMKPrimitiveData.MakeupColor(colorPaletteItem, color);
+                    colorPaletteItem = new YMKPrimitiveData.Color(colorPaletteItem, color);
                 }
 
-                newColors.add(new YMKPrimitiveData.MakeupColor(colorPaletteItem));
+                newColors.add(new YMKPrimitiveData.Color(colorPaletteItem));
             }
 
             setColors(newColors);
@@ -901,7 +901,7 @@ final class PerfectStyleUnit {
             return getSelectedColor().getPaletteId();
         }
 
-        private YMKPrimitiveData.MakeupColor getSelectedColor() {
+        private YMKPrimitiveData.Color getSelectedColor() {
             return colors.get(selectedIndex);
         }
 
@@ -915,7 +915,7 @@ final class PerfectStyleUnit {
 
         public List<Integer> getIntensities() {
             List<Integer> intensityList = new ArrayList<>();
-            for (YMKPrimitiveData.MakeupColor color : this.colors) {
+            for (YMKPrimitiveData.Color color : this.colors) {
                 intensityList.add(color.getIntensity());
             }
             return intensityList;

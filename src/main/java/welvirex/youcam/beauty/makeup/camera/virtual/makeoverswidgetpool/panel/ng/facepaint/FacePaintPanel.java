@@ -397,7 +397,7 @@ public class FacePaintPanel extends EditingSessionPanel {
          // YES; unknown names are dropped.
          if (position < 0) {
             // Patterns not shown in the list are kept when flagged.
-            YMKPrimitiveData.PatternInfo pattern = PanelDataCenter.getPattern(patternName);
+            YMKPrimitiveData.Pattern pattern = PanelDataCenter.getPattern(patternName);
             if (pattern != null) {
                switch(pattern.getAddable()) {
                case YES:

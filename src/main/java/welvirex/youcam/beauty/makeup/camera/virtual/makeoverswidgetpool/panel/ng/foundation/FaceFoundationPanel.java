@@ -163,7 +163,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
             @Override
             public void onLaunchCamera() {
-                YMKPrimitiveData.ColorPalette paletteData = (YMKPrimitiveData.ColorPalette) ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getPaletteData();
+                YMKPrimitiveData.ColorSample paletteData = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getPaletteData();
                 FaceFoundationPanel panel = FaceFoundationPanel.this;
                 panel.startActivity((new Intent(panel.getContext(), CameraActivity.class)).putExtra(panel.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", panel.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", skuUnit.getCurrentSku().getGuid()).putExtra("SkuItemGuid", paletteData.getGuid()).putExtra("PaletteGuid", paletteData.getGuid()));
             }
@@ -188,12 +188,12 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                     adapter.refreshItem(adapter.getSelectedPosition());
                 }
 
-                return PanelDataCenter.updatePaletteColors((YMKPrimitiveData.ColorPalette) ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getPaletteData(), getEditCenter().getSnapshot(), getBeautyMode());
+                return PanelDataCenter.updatePaletteColors((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getPaletteData(), getEditCenter().getSnapshot(), getBeautyMode());
             }
 
             // Copy of the current edit state with the stored custom colors of the selected palette, if any.
             DataEditCenter buildEditCenter() {
-                YMKPrimitiveData.ColorPalette paletteData = (YMKPrimitiveData.ColorPalette) ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getPaletteData();
+                YMKPrimitiveData.ColorSample paletteData = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getPaletteData();
                 DataEditCenter editCenter = new DataEditCenter(getEditCenter());
                 List<YMKPrimitiveData.Color> colors = CustomColorStore.getInstance().getColors(paletteData.getGuid(), YMKPrimitiveData.Pattern.DEFAULT.getGuid());
                 if (!CollectionUtils.isEmpty((Collection) colors)) {
@@ -512,7 +512,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         // removed.
         if (position > 0) {
             palette = ((ColorListAdapter.ColorItem) this.adapter.getItem(position)).getPalette();
-            List<YMKPrimitiveData.Color> colors = PanelDataCenter.getColors((YMKPrimitiveData.ColorPalette) palette.getPaletteData());
+            List<YMKPrimitiveData.Color> colors = PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) palette.getPaletteData());
             // The palette color is copied so setting the slider intensity does not change the
             // shared palette data.
             color = new YMKPrimitiveData.Color(colors.get(0));

@@ -102,7 +102,7 @@ public class LipstickPaletteAdapter extends DefaultColorListAdapter<ColorListAda
         {
             List<String> patternList = PanelDataSource.PatternQuery.query(AppContextHolder.getContext(), palette.getPaletteId(), (YMKPrimitiveData.SourceType) null);
             if (!patternList.isEmpty())
-                glossSrc = YMKPrimitiveData.LipstickType.fromString(patternList.get(0)).getImageUrl();
+                glossSrc = YMKPrimitiveData.LipstickType.fromName(patternList.get(0)).getThumbnailPath();
             // An empty string here marks a palette with no patterns, which sends it to the
             // untinted branch below.
             patternId = !patternList.isEmpty() ? patternList.get(0) : "";
@@ -112,15 +112,15 @@ public class LipstickPaletteAdapter extends DefaultColorListAdapter<ColorListAda
             bitmap = ImageLoader2.with(holder.itemView).load(glossSrc);
         }
 
-        if(YMKPrimitiveData.isValid(patternId)) {
+        if(YMKPrimitiveData.isHolographic(patternId)) {
             PaletteInfo panelData = getPaletteInfo(palette.getPaletteId(), panelDataCache);
             // If lookup fails, the row falls back to DEFAULT_VALUE rather than the color of
             // EMPTY_PALETTE.
-            int rgbValue = panelData != PanelDataSource.PanelDataState.EMPTY_PALETTE ? panelData.getColor() : YMKPrimitiveData.DEFAULT_VALUE;
+            int rgbValue = panelData != PanelDataSource.PanelDataState.EMPTY_PALETTE ? panelData.getColor() : YMKPrimitiveData.DEFAULT_COLOR;
 
             holder.setMaskBitmapWithColor(bitmap != null ? bitmap.getBitmap(): null, rgbValue);
             // The bitmap variable is reused for the gloss image once the mask is set.
-            bitmap = ImageLoader2.with(holder.itemView).load(YMKPrimitiveData.getDefaultImageUrl());
+            bitmap = ImageLoader2.with(holder.itemView).load(YMKPrimitiveData.getGlossMaskPath());
             holder.setGlossBitmap(bitmap != null ? bitmap.getBitmap(): null);
         } else {
             holder.hideGloss();
@@ -164,7 +164,7 @@ public class LipstickPaletteAdapter extends DefaultColorListAdapter<ColorListAda
         List<String> patterns = getItem(firstPosition).getColor().isNone()
                 ? Collections.<String>emptyList()
                 : PanelDataSource.PatternQuery.query(
-                        AppContextHolder.getContext(), ((YMKPrimitiveData.d)getItem(firstPosition).getColor().getSample()).getPaletteId(), (YMKPrimitiveData.SourceType) null);
+                        AppContextHolder.getContext(), ((YMKPrimitiveData.ColorSample)getItem(firstPosition).getColor().getSample()).getPaletteId(), (YMKPrimitiveData.SourceType) null);
 
 
         if(!CollectionUtils.isEmpty(patterns))

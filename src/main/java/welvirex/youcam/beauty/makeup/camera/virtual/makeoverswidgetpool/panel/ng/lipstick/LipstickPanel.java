@@ -191,7 +191,7 @@ public class LipstickPanel extends EditingSessionPanel {
         ColorPickerUnit.CompareHelper compareHelper = new ColorPickerUnit.CompareHelper(this);
         colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerHost.Listener() {
             @Override
-            public void onColorsChanged(List<YMKPrimitiveData.ColorSwatch> colors) {
+            public void onColorsChanged(List<YMKPrimitiveData.Color> colors) {
                 LipstickPanel.this.updatePreview(true, true);
             }
 
@@ -227,7 +227,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 DataEditCenter.DataEditItem defaultItem = createDefaultEditCenter().getItem();
                 if (original != null && !CollectionUtils.isEmpty(original.getColors()) && defaultItem != null
                         && !CollectionUtils.isEmpty(defaultItem.getColors())) {
-                    List<YMKPrimitiveData.ColorSwatch> colors = defaultItem.getColors();
+                    List<YMKPrimitiveData.Color> colors = defaultItem.getColors();
                     PanelDataSource.PanelDataState.PaletteInfo paletteInfo = defaultItem.getPaletteInfo();
                     // Reset uses the first default swatch's intensity for every color.
                     LipstickPanel.this.setColorPickerColors(colors, colors.get(0).getIntensity());
@@ -248,7 +248,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 Log.e("LipstickPanel", "[onReset] failed.", throwable);
             }
 
-            private void reapplyColors(List<YMKPrimitiveData.ColorSwatch> colors) throws Exception {
+            private void reapplyColors(List<YMKPrimitiveData.Color> colors) throws Exception {
                 onColorsChanged(colors);
             }
 
@@ -256,7 +256,7 @@ public class LipstickPanel extends EditingSessionPanel {
             public void onLiveCamera() {
                 YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter.getSelectedItem())
                         .getPalette().getData();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) ((LipstickPatternAdapter.PatternItem) LipstickPanel.this.patternAdapter.getSelectedItem())
+                YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) ((LipstickPatternAdapter.PatternItem) LipstickPanel.this.patternAdapter.getSelectedItem())
                         .getPattern().getData();
                 LipstickPanel.this.startActivity(new Intent(LipstickPanel.this.getContext(), CameraActivity.class)
                         .putExtra(LipstickPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -293,10 +293,10 @@ public class LipstickPanel extends EditingSessionPanel {
                 // The seek bar takes the first picked swatch's intensity before the panel state is
                 // saved, because savePanelState reads the bar.
                 LipstickPanel.this.seekBarUnit.setProgressValue(
-                        ((YMKPrimitiveData.ColorSwatch) LipstickPanel.this.colorPickerUnit.getColors().get(0)).getIntensity());
+                        ((YMKPrimitiveData.Color) LipstickPanel.this.colorPickerUnit.getColors().get(0)).getIntensity());
                 updateSelectedColorItem();
                 LipstickPanel.this.savePanelState();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) ((LipstickPatternAdapter.PatternItem) LipstickPanel.this.patternAdapter.getSelectedItem())
+                YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) ((LipstickPatternAdapter.PatternItem) LipstickPanel.this.patternAdapter.getSelectedItem())
                         .getPattern().getData();
                 return PanelDataCenter.saveColorSettings((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter.getSelectedItem())
                         .getPalette().getData(), patternData, LipstickPanel.this.getEditCenter().getEditInfo(), LipstickPanel.this.getBeautyMode());
@@ -314,7 +314,7 @@ public class LipstickPanel extends EditingSessionPanel {
                     return new DataEditCenter();
                 }
                 DataEditCenter center = new DataEditCenter(LipstickPanel.this.getEditCenter());
-                List<YMKPrimitiveData.ColorSwatch> colors = entry.getColors();
+                List<YMKPrimitiveData.Color> colors = entry.getColors();
                 if (!CollectionUtils.isEmpty(colors)) {
                     PanelDataSource.PanelDataState.PaletteInfo paletteInfo = entry.getPaletteInfo();
                     DataEditCenter.DataEditItem newItem = center.getItem();
@@ -406,8 +406,8 @@ public class LipstickPanel extends EditingSessionPanel {
                     return;
                 }
                 if (ColorPickerStore.getInstance().get(item.getPaletteGuid()) == null) {
-                    List<YMKPrimitiveData.ColorSwatch> colors = item.getColors();
-                    for (YMKPrimitiveData.ColorSwatch colorSwatch : colors) {
+                    List<YMKPrimitiveData.Color> colors = item.getColors();
+                    for (YMKPrimitiveData.Color colorSwatch : colors) {
                         // Before the first snapshot of a palette, every swatch takes the item's
                         // intensity, so a later reset restores one shared value.
                         colorSwatch.setIntensity((int) item.getIntensity());
@@ -477,11 +477,11 @@ public class LipstickPanel extends EditingSessionPanel {
         return PanelDataCenter.getPaletteInfo(skuUnit.getPattern().getGuid(), skuUnit.getPalette().getGuid());
     }
 
-    private void setColorPickerColors(List<YMKPrimitiveData.ColorSwatch> colors, int defaultIntensity) {
+    private void setColorPickerColors(List<YMKPrimitiveData.Color> colors, int defaultIntensity) {
         // With no colors the picker button is disabled and the existing colors are left as they
         // are.
         if (!CollectionUtils.isEmpty(colors)) {
-            for (YMKPrimitiveData.ColorSwatch colorSwatch : colors) {
+            for (YMKPrimitiveData.Color colorSwatch : colors) {
                 colorSwatch.setIntensity(defaultIntensity);
             }
             colorPickerUnit.setColors(colors);
@@ -519,7 +519,7 @@ public class LipstickPanel extends EditingSessionPanel {
         SkuUnit2.Palette palette = skuUnit.getPalette();
         SkuUnit2.Pattern2 pattern = skuUnit.getPattern();
         YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) palette.getData();
-        YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) pattern.getData();
+        YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) pattern.getData();
         // A palette missing from the current category list means the state uses another category,
         // so the category is recomputed and the list reloaded.
         boolean unknownPalette = isUnknownPalette(colorSample);
@@ -641,7 +641,7 @@ public class LipstickPanel extends EditingSessionPanel {
             Stylist.getInstance().setColors(colorPickerUnit.getColors());
             // A picked custom color overrides the seek bar value with the first swatch's
             // intensity.
-            setStylistIntensity(((YMKPrimitiveData.ColorSwatch) colorPickerUnit.getColors().get(0)).getIntensity());
+            setStylistIntensity(((YMKPrimitiveData.Color) colorPickerUnit.getColors().get(0)).getIntensity());
         } else {
             setupColorPickerButton();
         }
@@ -921,7 +921,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
     private void onPatternSelected(PatternListAdapter.Item patternItem) {
         SkuUnit2.Pattern2 pattern = patternItem.getPattern();
-        String guid = ((YMKPrimitiveData.PatternData) pattern.getData()).getGuid();
+        String guid = ((YMKPrimitiveData.Pattern) pattern.getData()).getGuid();
         // Picking the pattern already stored in the edit center does nothing, so no redundant
         // preview is rendered.
         if (guid.equals(getSavedPatternGuid())) {
@@ -1019,7 +1019,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
             public void handleLoaded(List<SkuUnit2.Pattern2> patterns) {
                 LipstickPanel.this.bindPatternAdapter();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) LipstickPanel.this.skuUnit.getPattern().getData();
+                YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) LipstickPanel.this.skuUnit.getPattern().getData();
                 LipstickPanel.applyPatternToStylist(LipstickPanel.this.skuUnit.getPattern());
                 LipstickPanel.this.updatePatternFromPalette(patternData);
                 doneListener.onFinished();
@@ -1158,7 +1158,7 @@ public class LipstickPanel extends EditingSessionPanel {
         }
     }
 
-    private void updatePatternFromPalette(YMKPrimitiveData.PatternData patternData) {
+    private void updatePatternFromPalette(YMKPrimitiveData.Pattern patternData) {
         selectPatternByName(patternData.getGuid());
         refreshColorType();
     }
@@ -1250,7 +1250,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 LipstickPanel.this.patternAdapter.setSelectedPosition(index);
                 SkuUnit2.Pattern2 pattern = ((LipstickPatternAdapter.PatternItem) LipstickPanel.this.patternAdapter.getSelectedItem())
                         .getPattern();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) pattern.getData();
+                YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) pattern.getData();
                 LipstickPanel.this.updatePatternFromPalette(patternData);
                 LipstickPanel.applyPatternToStylist(pattern);
                 LipstickPanel.this.applyPaletteColors(palette, new FinishCallback() {
@@ -1312,7 +1312,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 handleLoaded((List) result);
             }
 
-            public void handleLoaded(List<YMKPrimitiveData.ColorSwatch> colors) {
+            public void handleLoaded(List<YMKPrimitiveData.Color> colors) {
                 stylist.setColors(colors);
                 // The seek bar value is applied after the colors so it is not replaced by
                 // intensities carried in the swatches.
@@ -1322,22 +1322,22 @@ public class LipstickPanel extends EditingSessionPanel {
         });
     }
 
-    private ListenableFuture<List<YMKPrimitiveData.ColorSwatch>> loadMakeupColorsAsync(YMKPrimitiveData.ColorSample colorSample) {
-        SettableFuture<List<YMKPrimitiveData.ColorSwatch>> future = SettableFuture.create();
-        new AsyncTaskBase<Void, Void, List<YMKPrimitiveData.ColorSwatch>>() {
+    private ListenableFuture<List<YMKPrimitiveData.Color>> loadMakeupColorsAsync(YMKPrimitiveData.ColorSample colorSample) {
+        SettableFuture<List<YMKPrimitiveData.Color>> future = SettableFuture.create();
+        new AsyncTaskBase<Void, Void, List<YMKPrimitiveData.Color>>() {
             @Override
-            protected List<YMKPrimitiveData.ColorSwatch> runInBackground(Void... params) throws Throwable {
+            protected List<YMKPrimitiveData.Color> runInBackground(Void... params) throws Throwable {
                 return PanelDataCenter.getColors(colorSample);
             }
-        }.executeWith(new AsyncTaskBase.AsyncTaskListener<List<YMKPrimitiveData.ColorSwatch>>() {
+        }.executeWith(new AsyncTaskBase.AsyncTaskListener<List<YMKPrimitiveData.Color>>() {
             @Override
-            public void onDone(AsyncTaskBase<?, ?, List<YMKPrimitiveData.ColorSwatch>> task,
-                    List<YMKPrimitiveData.ColorSwatch> colors) {
+            public void onDone(AsyncTaskBase<?, ?, List<YMKPrimitiveData.Color>> task,
+                    List<YMKPrimitiveData.Color> colors) {
                 future.set(colors);
             }
 
             @Override
-            public void onError(AsyncTaskBase<?, ?, List<YMKPrimitiveData.ColorSwatch>> task, Throwable exception)
+            public void onError(AsyncTaskBase<?, ?, List<YMKPrimitiveData.Color>> task, Throwable exception)
                     throws Throwable {
                 Log.e("LipstickPanel", "getMakeupColors", exception);
                 future.setException(exception);

@@ -66,9 +66,9 @@ abstract class LipstickPatternAdapter extends PatternItemSource<LipstickPatternA
 
 
             PatternItem item = getItem(position);
-            // The sample is assumed to be a YMKPrimitiveData.e; other sample types would throw
+            // The sample is assumed to be a YMKPrimitiveData.Pattern; other sample types would throw
             // ClassCastException here.
-            int nameId = PanelDataCenter.getNameResId(((YMKPrimitiveData.e)item.getPattern().getSample()).getPatternInfo().getNameKey());
+            int nameId = PanelDataCenter.getNameResId(((YMKPrimitiveData.Pattern)item.getPattern().getSample()).getPatternInfo().getNameKey());
 
             ((TextView)holder.itemView.findViewById(R.id.camera_lipstick_pattern_text)).setText(Globals.getInstance().getString(nameId));
         }

@@ -72,11 +72,11 @@ class WigPaletteAdapter extends ColorListAdapter<ColorListAdapter.ColorItem, Wig
          * untouched.
          */
         @Override
-        public final void setColors(List<YMKPrimitiveData.c> color)
+        public final void setColors(List<YMKPrimitiveData.Color> color)
         {
             if(!color.isEmpty())
             {
-                final YMKPrimitiveData.c rgbValue = color.get(0);
+                final YMKPrimitiveData.Color rgbValue = color.get(0);
                 setColor(rgbValue);
                 // Alpha 204 of 255 is 80% opacity, so the texture behind shows through.
                 colorView.setBackgroundColor(Color.argb(204, rgbValue.getRed(), rgbValue.getGreen(), rgbValue.getBlue()));

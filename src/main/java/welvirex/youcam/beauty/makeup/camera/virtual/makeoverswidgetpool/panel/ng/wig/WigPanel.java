@@ -317,7 +317,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             intensity = 100 - this.seekBarUnit.getProgress();
         }
 
-        List<YMKPrimitiveData.ColorRecord> colorRecords = PanelDataCenter.toColorRecords((YMKPrimitiveData.ColorSample) figuredPalette.getColorSample());
+        List<YMKPrimitiveData.Color> colorRecords = PanelDataCenter.toColorRecords((YMKPrimitiveData.ColorSample) figuredPalette.getColorSample());
         Stylist.getInstance().setColorRecords(colorRecords);
         this.applyIntensity(intensity);
         this.syncStatus();
@@ -614,7 +614,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         }
 
         this.paletteId = figuredPalette.getId();
-        List<YMKPrimitiveData.ColorRecord> samples = PanelDataCenter.toColorRecords((YMKPrimitiveData.ColorSample) figuredPalette.getColorSample());
+        List<YMKPrimitiveData.Color> samples = PanelDataCenter.toColorRecords((YMKPrimitiveData.ColorSample) figuredPalette.getColorSample());
         Stylist.getInstance().setColorRecords(samples);
         this.applyIntensity(100 - this.seekBarUnit.getProgress());
     }
@@ -863,7 +863,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         this.paletteId = palette.getId();
         this.skuUnit.setPalette(palette);
         Stylist.getInstance().setPalette(palette);
-        List<YMKPrimitiveData.ColorRecord> colorRecords = PanelDataCenter.toColorRecords((YMKPrimitiveData.ColorSample) palette.getColorSample());
+        List<YMKPrimitiveData.Color> colorRecords = PanelDataCenter.toColorRecords((YMKPrimitiveData.ColorSample) palette.getColorSample());
         Stylist.getInstance().setColorRecords(colorRecords);
         this.applyIntensity(100 - this.seekBarUnit.getProgress());
     }
@@ -1126,7 +1126,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private static DataEditCenter.SkuEntry createSkuEntry(SkuMetadata metadata) {
-        List<YMKPrimitiveData.ColorRecord> colorRecords = Collections.emptyList();
+        List<YMKPrimitiveData.Color> colorRecords = Collections.emptyList();
         NativeProxy nativeProxy = new NativeProxy();
         // An entry built from the SKU metadata with empty ids and colors and zero intensity.
         return new DataEditCenter.SkuEntry(metadata, "", "", colorRecords, 0.0F, "", nativeProxy, false, false);

@@ -150,7 +150,7 @@ class WigPatternAdapter extends FragmentSkuListAdapter
         {
             if (getItemViewType(i) == getPatternViewType())
             {
-                YMKPrimitiveData.e patternData = (YMKPrimitiveData.e) ((PatternItem) getItem(i)).getPattern().getSample();
+                YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) ((PatternItem) getItem(i)).getPattern().getSample();
                 if (patternData.getWigModelMode() != YMKPrimitiveData.WigModelMode.COLORED)
                 {
                     default_color_data = ((PatternItem) getItem(i)).getPattern();
@@ -205,7 +205,7 @@ class WigPatternAdapter extends FragmentSkuListAdapter
                 String displayName;
                 try
                 {
-                    displayName = (((YMKPrimitiveData.e) item.getPattern().getSample()).isSkuNamed()) ?
+                    displayName = (((YMKPrimitiveData.Pattern) item.getPattern().getSample()).isSkuNamed()) ?
                             Objects.requireNonNull(SkuManager.findSku(item.getSkuId(), BeautyMode.WIG)).getName() : item.getRawName();
                 }
                 catch(Exception e)

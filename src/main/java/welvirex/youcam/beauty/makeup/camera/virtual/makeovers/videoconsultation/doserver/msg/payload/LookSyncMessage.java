@@ -47,10 +47,10 @@ public class LookSyncMessage extends ResponseMessage
         if (action == MessageHelper.Action.ENTER)
         {
             Set<BeautyMode> modes = LiveLookManager.getInstance().getAppliedModes();
-            YMKPrimitiveData.LookInfo currentLook = LiveLookManager.getInstance().getCurrentLook();
+            YMKPrimitiveData.Look currentLook = LiveLookManager.getInstance().getCurrentLook();
             // A named look wins: when one is active, the per-mode makeup list stays empty even if
             // modes are applied.
-            if(currentLook != YMKPrimitiveData.LookInfo.NONE && !TextUtils.isEmpty(currentLook.getGuid()))
+            if(currentLook != YMKPrimitiveData.Look.EMPTY && !TextUtils.isEmpty(currentLook.getGuid()))
             {
                 m.lookGuid = LiveLookManager.getInstance().getCurrentLookGuid();
             }

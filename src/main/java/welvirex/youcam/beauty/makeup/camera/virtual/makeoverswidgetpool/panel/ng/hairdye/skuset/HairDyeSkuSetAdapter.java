@@ -471,7 +471,7 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
                             // Indexes 0 and 1 are read without checking the size, so a pattern
                             // with only one color reference throws here, and the error goes to the
                             // subscriber.
-                            YMKPrimitiveData.Palette typeColor = PanelDataCenter.getPalette(typeColorReference.get(0).paletteGuid);
+                            YMKPrimitiveData.ColorSample typeColor = PanelDataCenter.getPalette(typeColorReference.get(0).paletteGuid);
                             List<YMKPrimitiveData.Color> colors = PanelDataCenter.getColors(typeColor);
 
                             YMKPrimitiveData.Color color;

@@ -1,0 +1,748 @@
+// Stand-in for the maker's com.pf.ymk.model.YMKPrimitiveData: the makeup data model (colors, color
+// samples of palettes, patterns, looks, masks) that panels and the engine pass around. Holds and hands
+// back what it is given.
+package com.pf.ymk.model;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import com.pf.ymk.template.NameTemplate;
+
+public final class YMKPrimitiveData {
+    /** Color shown where a palette has none. */
+    public static final int DEFAULT_COLOR = 0xFFC0384B;
+    private static final String GLOSS_MASK_PATH = "assets://lipstick/gloss_mask.png";
+
+    private YMKPrimitiveData() {
+    }
+
+    public static boolean isHolographic(String patternId) {
+        return LipstickType.fromName(patternId) == LipstickType.HOLOGRAPHIC;
+    }
+
+    public static String getGlossMaskPath() {
+        return GLOSS_MASK_PATH;
+    }
+
+    public enum SourceType { DEFAULT, DOWNLOAD, CUSTOM, SKU, MAKEUP_COLLECTION, MAKEUP_PREMIUM }
+
+    public enum WigModelMode { NORMAL, COLORED }
+
+    public enum TextureSupportedMode { ALL, TWO_D, THREE_D }
+
+    public enum FoundationIntensityMode { NORMAL }
+
+    public enum HiddenInRoom { NO, YES }
+
+    /** Eyebrow modes with the engine's default mask and intensity values of each. */
+    public enum EyebrowMode {
+        ORIGINAL(0, 50, 50),
+        ART_DESIGN(1, 60, 60);
+
+        private final int mode;
+        private final int colorIntensity;
+        private final int shapeIntensity;
+
+        EyebrowMode(int mode, int colorIntensity, int shapeIntensity) {
+            this.mode = mode;
+            this.colorIntensity = colorIntensity;
+            this.shapeIntensity = shapeIntensity;
+        }
+
+        public int getMode() {
+            return mode;
+        }
+
+        public int getColorIntensity() {
+            return colorIntensity;
+        }
+
+        public int getShapeIntensity() {
+            return shapeIntensity;
+        }
+
+        public int getIntensity() {
+            return colorIntensity;
+        }
+
+        public int getPositionX() {
+            return 0;
+        }
+
+        public int getPositionY() {
+            return 0;
+        }
+
+        public int getWidth() {
+            return 0;
+        }
+
+        public int getHeight() {
+            return 0;
+        }
+
+        public int getThickness() {
+            return 0;
+        }
+
+        public int getDefaultArch() {
+            return 0;
+        }
+
+        public int getDefaultLeftRight() {
+            return 0;
+        }
+
+        public int getDefaultTopBottom() {
+            return 0;
+        }
+
+        public int getDefaultBrowOffset() {
+            return 0;
+        }
+    }
+
+    /** Lipstick finishes, keyed by the pattern guid (type name) that selects them. */
+    public enum LipstickType {
+        NONE("", "None", 0, false, false, false),
+        GLOSS("lipstick_gloss", "Gloss", 1, true, false, false),
+        HOLOGRAPHIC("lipstick_holographic", "Holographic", 1, true, true, true);
+
+        private final String typeName;
+        private final String name;
+        private final int defaultPosition;
+        private final boolean gloss;
+        private final boolean shimmer;
+        private final boolean transparency;
+
+        LipstickType(String typeName, String name, int defaultPosition, boolean gloss, boolean shimmer, boolean transparency) {
+            this.typeName = typeName;
+            this.name = name;
+            this.defaultPosition = defaultPosition;
+            this.gloss = gloss;
+            this.shimmer = shimmer;
+            this.transparency = transparency;
+        }
+
+        public static LipstickType fromName(String typeName) {
+            for (LipstickType type : values()) {
+                if (type != NONE && type.typeName.equalsIgnoreCase(typeName)) {
+                    return type;
+                }
+            }
+            return NONE;
+        }
+
+        public static LipstickType fromIndex(int index) {
+            return index >= 0 && index < values().length ? values()[index] : NONE;
+        }
+
+        public String getTypeName() {
+            return typeName;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public int getDefaultPosition() {
+            return defaultPosition;
+        }
+
+        public String getThumbnailPath() {
+            return this == NONE ? "" : "assets://lipstick/" + typeName + ".png";
+        }
+
+        public boolean hasGloss() {
+            return gloss;
+        }
+
+        public boolean hasShimmer() {
+            return shimmer;
+        }
+
+        public boolean hasTransparency() {
+            return transparency;
+        }
+    }
+
+    public static class LipstickStyle {
+        private final Style style;
+
+        public LipstickStyle(Style style) {
+            this.style = style;
+        }
+
+        public Style getStyle() {
+            return style;
+        }
+
+        public enum Style {
+            NONE, OMBRE, UPPER_LOWER;
+
+            public static Style fromName(String name) {
+                for (Style s : values()) {
+                    if (s.name().equalsIgnoreCase(name)) {
+                        return s;
+                    }
+                }
+                return NONE;
+            }
+        }
+    }
+
+    /** One makeup color: ARGB value, intensity, shimmer and shine. */
+    public static class Color {
+        private int color;
+        private int intensity = 50;
+        private int alpha = 255;
+        private int shimmer = -1;
+        private boolean shimmerEnabled;
+        private int shineIntensity = -1;
+        private String guid = "";
+
+        public Color(int color) {
+            this.color = color;
+        }
+
+        public Color(Color other) {
+            this(other, other.color);
+        }
+
+        /** Copy of {@code other} with another color value. */
+        public Color(Color other, int color) {
+            this.color = color;
+            this.intensity = other.intensity;
+            this.alpha = other.alpha;
+            this.shimmer = other.shimmer;
+            this.shimmerEnabled = other.shimmerEnabled;
+            this.shineIntensity = other.shineIntensity;
+            this.guid = other.guid;
+        }
+
+        public int getColor() {
+            return color;
+        }
+
+        public int getRed() {
+            return android.graphics.Color.red(color);
+        }
+
+        public int getGreen() {
+            return android.graphics.Color.green(color);
+        }
+
+        public int getBlue() {
+            return android.graphics.Color.blue(color);
+        }
+
+        public int getIntensity() {
+            return intensity;
+        }
+
+        public void setIntensity(int intensity) {
+            this.intensity = intensity;
+        }
+
+        public int getAlpha() {
+            return alpha;
+        }
+
+        public void setAlpha(int alpha) {
+            this.alpha = alpha;
+        }
+
+        public int getShimmer() {
+            return shimmer;
+        }
+
+        public void setShimmer(int shimmer) {
+            this.shimmer = shimmer;
+        }
+
+        public boolean isShimmer() {
+            return shimmerEnabled;
+        }
+
+        public void setShimmerEnabled(boolean enabled) {
+            this.shimmerEnabled = enabled;
+        }
+
+        public int getShineIntensity() {
+            return shineIntensity;
+        }
+
+        public void setShineIntensity(int shineIntensity) {
+            this.shineIntensity = shineIntensity;
+        }
+
+        public String getGuid() {
+            return guid;
+        }
+
+        public void setGuid(String guid) {
+            this.guid = guid == null ? "" : guid;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (!(o instanceof Color)) {
+                return false;
+            }
+            Color c = (Color) o;
+            return color == c.color && intensity == c.intensity && alpha == c.alpha && shimmer == c.shimmer
+                    && shimmerEnabled == c.shimmerEnabled && shineIntensity == c.shineIntensity;
+        }
+
+        @Override
+        public int hashCode() {
+            return ((color * 31 + intensity) * 31 + alpha) * 31 + shimmer;
+        }
+    }
+
+    /** A color sample of a palette: one color of the palette plus the palette it belongs to. */
+    public static class ColorSample extends Color {
+        public static final ColorSample EMPTY = new ColorSample("", 0);
+
+        private String paletteGuid = "";
+        private String skuGuid = "";
+        private String name = "";
+        private SourceType sourceType = SourceType.DEFAULT;
+        private HiddenInRoom hiddenInRoom = HiddenInRoom.NO;
+        private int colorCount = 1;
+        private int colorIntensity = 50;
+        private int shimmerIntensity = -1;
+        private List<Color> colors = new ArrayList<>();
+        private List<Integer> intensities = new ArrayList<>();
+        private List<Integer> colorIndexes = new ArrayList<>();
+
+        public ColorSample(String paletteGuid, int color) {
+            super(color);
+            this.paletteGuid = paletteGuid == null ? "" : paletteGuid;
+        }
+
+        public ColorSample(Color color) {
+            super(color);
+            if (color instanceof ColorSample) {
+                ColorSample s = (ColorSample) color;
+                paletteGuid = s.paletteGuid;
+                skuGuid = s.skuGuid;
+                name = s.name;
+                sourceType = s.sourceType;
+                hiddenInRoom = s.hiddenInRoom;
+                colorCount = s.colorCount;
+                colorIntensity = s.colorIntensity;
+                shimmerIntensity = s.shimmerIntensity;
+                colors = new ArrayList<>(s.colors);
+                intensities = new ArrayList<>(s.intensities);
+                colorIndexes = new ArrayList<>(s.colorIndexes);
+            }
+        }
+
+        @Override
+        public String getGuid() {
+            return paletteGuid;
+        }
+
+        public String getPaletteId() {
+            return paletteGuid;
+        }
+
+        public String getSkuGuid() {
+            return skuGuid;
+        }
+
+        public void setSkuGuid(String skuGuid) {
+            this.skuGuid = skuGuid == null ? "" : skuGuid;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public SourceType getSourceType() {
+            return sourceType;
+        }
+
+        public HiddenInRoom getHiddenInRoom() {
+            return hiddenInRoom;
+        }
+
+        public int getColorCount() {
+            return Math.max(colorCount, colors.size());
+        }
+
+        public int getColorIntensity() {
+            return colorIntensity;
+        }
+
+        public void setColorIntensity(int colorIntensity) {
+            this.colorIntensity = colorIntensity;
+        }
+
+        public int getShimmerIntensity() {
+            return shimmerIntensity;
+        }
+
+        public void setShimmerIntensity(int shimmerIntensity) {
+            this.shimmerIntensity = shimmerIntensity;
+        }
+
+        public List<Color> getColors() {
+            return colors;
+        }
+
+        public void setColors(List<? extends Color> colors) {
+            this.colors = new ArrayList<>(colors);
+        }
+
+        public List<Integer> getIntensities() {
+            return intensities;
+        }
+
+        public void setIntensities(List<Integer> intensities) {
+            this.intensities = new ArrayList<>(intensities);
+        }
+
+        public List<Integer> getColorIndexes() {
+            return colorIndexes;
+        }
+
+        public void setColorIndexes(List<Integer> colorIndexes) {
+            this.colorIndexes = new ArrayList<>(colorIndexes);
+        }
+
+        public String getThumbnailPath() {
+            return "";
+        }
+    }
+
+    /** A makeup pattern (shape/mask set) of a feature. */
+    public static class Pattern {
+        public static final Pattern EMPTY = new Pattern("");
+        public static final Pattern DEFAULT = new Pattern("default_pattern");
+
+        private final String guid;
+        private String name = "";
+        private String skuGuid = "";
+        private SourceType sourceType = SourceType.DEFAULT;
+        private HiddenInRoom hiddenInRoom = HiddenInRoom.NO;
+        private int ombreRange = -1;
+        private int ombreLineOffset = -1;
+
+        public Pattern(String guid) {
+            this.guid = guid == null ? "" : guid;
+        }
+
+        public String getGuid() {
+            return guid;
+        }
+
+        public String getPatternId() {
+            return guid;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getSkuGuid() {
+            return skuGuid;
+        }
+
+        public SourceType getSourceType() {
+            return sourceType;
+        }
+
+        public HiddenInRoom getHiddenInRoom() {
+            return hiddenInRoom;
+        }
+
+        public int getOmbreRange() {
+            return ombreRange;
+        }
+
+        public int getOmbreLineOffset() {
+            return ombreLineOffset;
+        }
+
+        public String getThumbnailPath() {
+            return "";
+        }
+    }
+
+    /** A look: a named set of effects. */
+    public static class Look {
+        public static final Look EMPTY = new Look("");
+
+        private final String guid;
+        private String thumbnail = "";
+        private String preview = "";
+        private String detail = "";
+        private Object attributes;
+        private NameTemplate nameTemplate;
+        private SourceType sourceType = SourceType.DEFAULT;
+        private boolean locked;
+        private boolean downloaded;
+        private boolean enabled = true;
+        private boolean favorite;
+
+        public Look(String guid) {
+            this.guid = guid == null ? "" : guid;
+        }
+
+        public Look(String guid, String thumbnail, String preview, String detail, Object attributes,
+                NameTemplate nameTemplate, SourceType sourceType, boolean locked) {
+            this(guid);
+            this.thumbnail = thumbnail;
+            this.preview = preview;
+            this.detail = detail;
+            this.attributes = attributes;
+            this.nameTemplate = nameTemplate;
+            this.sourceType = sourceType;
+            this.locked = locked;
+        }
+
+        public String getGuid() {
+            return guid;
+        }
+
+        public String getThumbnail() {
+            return thumbnail;
+        }
+
+        public String getPreview() {
+            return preview;
+        }
+
+        public String getDetail() {
+            return detail;
+        }
+
+        public Object getAttributes() {
+            return attributes;
+        }
+
+        public NameTemplate getNameSource() {
+            return nameTemplate;
+        }
+
+        public void setNameTemplate(NameTemplate nameTemplate) {
+            this.nameTemplate = nameTemplate;
+        }
+
+        public String getName() {
+            return nameTemplate == null ? "" : nameTemplate.getName();
+        }
+
+        public SourceType getSourceType() {
+            return sourceType;
+        }
+
+        public boolean isLocked() {
+            return locked;
+        }
+
+        public boolean isDownloaded() {
+            return downloaded;
+        }
+
+        public void setDownloaded(boolean downloaded) {
+            this.downloaded = downloaded;
+        }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public void setEnabled(boolean enabled) {
+            this.enabled = enabled;
+        }
+
+        public boolean isFavorite() {
+            return favorite;
+        }
+
+        public void setFavorite(Boolean favorite) {
+            this.favorite = Boolean.TRUE.equals(favorite);
+        }
+
+        public boolean isDeletable() {
+            return sourceType == SourceType.DOWNLOAD || sourceType == SourceType.CUSTOM;
+        }
+    }
+
+    /** A mask of a pattern, with the eyebrow mask values where it is one. */
+    public static class Mask {
+        private final String guid;
+        private Position position = Position.NONE;
+        private int eyebrowMode;
+        private int positionX;
+        private int positionY;
+        private int width;
+        private int height;
+        private int thickness;
+        private int intensity;
+
+        public Mask(String guid) {
+            this.guid = guid == null ? "" : guid;
+        }
+
+        public String getGuid() {
+            return guid;
+        }
+
+        public Position getPosition() {
+            return position;
+        }
+
+        public int getEyebrowMode() {
+            return eyebrowMode;
+        }
+
+        public int getPositionX() {
+            return positionX;
+        }
+
+        public int getPositionY() {
+            return positionY;
+        }
+
+        public int getWidth() {
+            return width;
+        }
+
+        public int getHeight() {
+            return height;
+        }
+
+        public int getThickness() {
+            return thickness;
+        }
+
+        public int getIntensity() {
+            return intensity;
+        }
+
+        public enum Position { NONE, HIGHLIGHT, CONTOUR }
+
+        public enum FaceContourLayerType { HIGHLIGHT, CONTOUR }
+    }
+
+    /** Item data of accessories and wigs. */
+    public static class ItemData {
+        public static final ItemData EMPTY = new ItemData("");
+
+        private final String guid;
+        private WigModelMode wigModelMode = WigModelMode.NORMAL;
+
+        public ItemData(String guid) {
+            this.guid = guid == null ? "" : guid;
+        }
+
+        public String getGuid() {
+            return guid;
+        }
+
+        public WigModelMode getWigModelMode() {
+            return wigModelMode;
+        }
+    }
+
+    /** One effect of a look: a feature with its palette and pattern. */
+    public static class Effect {
+        private final BeautyMode beautyMode;
+        private final String paletteGuid;
+        private final String patternGuid;
+
+        public Effect(BeautyMode beautyMode, String paletteGuid, String patternGuid) {
+            this.beautyMode = beautyMode;
+            this.paletteGuid = paletteGuid;
+            this.patternGuid = patternGuid;
+        }
+
+        public BeautyMode getBeautyMode() {
+            return beautyMode;
+        }
+
+        public String getPaletteGuid() {
+            return paletteGuid;
+        }
+
+        public String getPatternGuid() {
+            return patternGuid;
+        }
+    }
+
+    public static class Title {
+        private final String text;
+
+        public Title(String text) {
+            this.text = text == null ? "" : text;
+        }
+
+        public String getText() {
+            return text;
+        }
+    }
+
+    /** The palette, pattern and colors that one feature applies. */
+    public static class Primitive {
+        private final ColorSample palette;
+        private final Pattern pattern;
+        private final List<Color> colors;
+
+        public Primitive(ColorSample palette, Pattern pattern, List<? extends Color> colors) {
+            this.palette = palette;
+            this.pattern = pattern;
+            this.colors = colors == null ? Collections.<Color>emptyList() : new ArrayList<Color>(colors);
+        }
+
+        public ColorSample getPalette() {
+            return palette;
+        }
+
+        public Pattern getPattern() {
+            return pattern;
+        }
+
+        public List<Color> getColors() {
+            return colors;
+        }
+    }
+
+    public static class PanelData {
+        private final List<Look> looks;
+
+        public PanelData(List<Look> looks) {
+            this.looks = looks;
+        }
+
+        public List<Look> getLooks() {
+            return looks;
+        }
+    }
+
+    public static class ColorGroup {
+        private final String guid;
+        private final List<Color> colors;
+
+        public ColorGroup(String guid, List<Color> colors) {
+            this.guid = guid;
+            this.colors = colors;
+        }
+
+        public String getGuid() {
+            return guid;
+        }
+
+        public List<Color> getColors() {
+            return colors;
+        }
+    }
+
+    /** Base of the engine's data responses. */
+    public static class BaseResponse {
+    }
+}

@@ -1,0 +1,46 @@
+// Stand-in for the maker's com.pf.ymk.template.Contract: the YMK database tables the app's DAOs read,
+// with their create commands.
+package com.pf.ymk.template;
+
+public final class Contract {
+    private Contract() {
+    }
+
+    public enum DatabaseTable {
+        MAKEUP_COLLECTION("MakeupCollection", MakeupCollection.getAllColumns(), "CollectionGUID"),
+        EVENT_TEMPLATE("EventTemplate", EventTemplateTable.getProjection(), "EventId");
+
+        public final String tableName;
+        public final String createTableCommand;
+        public final String[] createIndexCommand;
+
+        DatabaseTable(String tableName, String[] columns, String indexColumn) {
+            this.tableName = tableName;
+            StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(tableName).append(" (_id INTEGER PRIMARY KEY AUTOINCREMENT");
+            for (String column : columns) {
+                sql.append(", ").append(column).append(column.startsWith("is_") ? " INTEGER DEFAULT 0" : " TEXT");
+            }
+            this.createTableCommand = sql.append(')').toString();
+            this.createIndexCommand = new String[] {
+                    "CREATE INDEX IF NOT EXISTS " + tableName + "_" + indexColumn + " ON " + tableName + " (" + indexColumn + ")"};
+        }
+    }
+
+    public static final class MakeupCollection {
+        private MakeupCollection() {
+        }
+
+        public static String[] getAllColumns() {
+            return new String[] {"CollectionGUID", "CollectionMeta", "is_read"};
+        }
+    }
+
+    public static final class EventTemplateTable {
+        private EventTemplateTable() {
+        }
+
+        public static String[] getProjection() {
+            return new String[] {"EventId", "TemplateGUID"};
+        }
+    }
+}
