@@ -35,6 +35,8 @@ public final class YMKPrimitiveData {
 
     public enum HiddenInRoom { NO, YES }
 
+    public enum LookType { NONE, APPLIED }
+
     /** Eyebrow modes with the engine's default mask and intensity values of each. */
     public enum EyebrowMode {
         ORIGINAL(0, 50, 50),
@@ -201,6 +203,11 @@ public final class YMKPrimitiveData {
         private boolean shimmerEnabled;
         private int shineIntensity = -1;
         private String guid = "";
+        private String textureGuid = "";
+        private String textureName = "";
+        private String thumbnailUrl = "";
+        private int shineFinishId;
+        private boolean active = true;
 
         public Color(int color) {
             this.color = color;
@@ -219,6 +226,31 @@ public final class YMKPrimitiveData {
             this.shimmerEnabled = other.shimmerEnabled;
             this.shineIntensity = other.shineIntensity;
             this.guid = other.guid;
+            this.textureGuid = other.textureGuid;
+            this.textureName = other.textureName;
+            this.thumbnailUrl = other.thumbnailUrl;
+            this.shineFinishId = other.shineFinishId;
+            this.active = other.active;
+        }
+
+        public String getTextureGuid() {
+            return textureGuid;
+        }
+
+        public String getTextureName() {
+            return textureName;
+        }
+
+        public String getThumbnailUrl() {
+            return thumbnailUrl;
+        }
+
+        public int getShineFinishId() {
+            return shineFinishId;
+        }
+
+        public boolean isActive() {
+            return active;
         }
 
         public int getColor() {
@@ -470,6 +502,85 @@ public final class YMKPrimitiveData {
         public String getThumbnailPath() {
             return "";
         }
+
+        public boolean isNew() {
+            return false;
+        }
+
+        public boolean isSkuNamed() {
+            return !skuGuid.isEmpty();
+        }
+
+        public WigModelMode getWigModelMode() {
+            return WigModelMode.NORMAL;
+        }
+
+        public EyebrowMode getEyebrowMode() {
+            return EyebrowMode.ORIGINAL;
+        }
+
+        public Eyebrow3d getEyebrow3d() {
+            return eyebrow3d;
+        }
+
+        public LipstickInfo getLipstickInfo() {
+            return lipstickInfo;
+        }
+
+        public ShadeInfo getShadeInfo() {
+            return null;
+        }
+
+        public Status getStatus() {
+            return Status.AVAILABLE;
+        }
+
+        private final Eyebrow3d eyebrow3d = new Eyebrow3d(false);
+        private final LipstickInfo lipstickInfo = new LipstickInfo("");
+
+        public static final class Eyebrow3d {
+            private final boolean enabled;
+
+            public Eyebrow3d(boolean enabled) {
+                this.enabled = enabled;
+            }
+
+            public boolean isEnabled() {
+                return enabled;
+            }
+        }
+
+        public static final class LipstickInfo {
+            private final String finishType;
+
+            public LipstickInfo(String finishType) {
+                this.finishType = finishType;
+            }
+
+            public String getFinishType() {
+                return finishType;
+            }
+        }
+
+        public static final class ShadeInfo {
+            private final String name;
+
+            public ShadeInfo(String name) {
+                this.name = name;
+            }
+
+            public String getName() {
+                return name;
+            }
+        }
+
+        public enum Status {
+            AVAILABLE, UNAVAILABLE;
+
+            public boolean isAvailable() {
+                return this == AVAILABLE;
+            }
+        }
     }
 
     /** A look: a named set of effects. */
@@ -487,6 +598,7 @@ public final class YMKPrimitiveData {
         private boolean downloaded;
         private boolean enabled = true;
         private boolean favorite;
+        private String rawMetadata;
 
         public Look(String guid) {
             this.guid = guid == null ? "" : guid;
@@ -568,6 +680,30 @@ public final class YMKPrimitiveData {
             this.favorite = Boolean.TRUE.equals(favorite);
         }
 
+        public String getRawMetadata() {
+            return rawMetadata;
+        }
+
+        public void setRawMetadata(String rawMetadata) {
+            this.rawMetadata = rawMetadata;
+        }
+
+        public boolean isSkuLook() {
+            return rawMetadata != null;
+        }
+
+        public boolean isInplaceLook() {
+            return sourceType == SourceType.MAKEUP_COLLECTION;
+        }
+
+        public boolean isDownloadable() {
+            return sourceType == SourceType.DOWNLOAD || sourceType == SourceType.MAKEUP_COLLECTION;
+        }
+
+        public boolean needsUpdate() {
+            return false;
+        }
+
         public boolean isDeletable() {
             return sourceType == SourceType.DOWNLOAD || sourceType == SourceType.CUSTOM;
         }
@@ -584,6 +720,15 @@ public final class YMKPrimitiveData {
         private int height;
         private int thickness;
         private int intensity;
+        private String path = "";
+        private int shape = -1;
+        private int arch = -1000;
+        private int leftRight = -1000;
+        private int topBottom = -1000;
+        private int browLeftRight = -1000;
+        private int browTopBottom = -1000;
+        private boolean colorLocked;
+        private boolean patternLocked;
 
         public Mask(String guid) {
             this.guid = guid == null ? "" : guid;
@@ -623,6 +768,46 @@ public final class YMKPrimitiveData {
 
         public int getIntensity() {
             return intensity;
+        }
+
+        public String getPath() {
+            return path;
+        }
+
+        public void setPath(String path) {
+            this.path = path;
+        }
+
+        public int getShape() {
+            return shape;
+        }
+
+        public int getArch() {
+            return arch;
+        }
+
+        public int getLeftRight() {
+            return leftRight;
+        }
+
+        public int getTopBottom() {
+            return topBottom;
+        }
+
+        public int getBrowLeftRight() {
+            return browLeftRight;
+        }
+
+        public int getBrowTopBottom() {
+            return browTopBottom;
+        }
+
+        public boolean isColorLocked() {
+            return colorLocked;
+        }
+
+        public boolean isPatternLocked() {
+            return patternLocked;
         }
 
         public enum Position { NONE, HIGHLIGHT, CONTOUR }
@@ -672,18 +857,6 @@ public final class YMKPrimitiveData {
 
         public String getPatternGuid() {
             return patternGuid;
-        }
-    }
-
-    public static class Title {
-        private final String text;
-
-        public Title(String text) {
-            this.text = text == null ? "" : text;
-        }
-
-        public String getText() {
-            return text;
         }
     }
 

@@ -162,10 +162,10 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             if (palette.getPrimitiveData().getColorCount() == 2) {
                 makeupColors.addAll(palette.getColors());
                 YMKPrimitiveData.Pattern primitiveData = PanelDataCenter.getPaletteSetting(selectedItemId).getResult();
-                selectedPatternId = primitiveData.getPatternGuid();
+                selectedPatternId = primitiveData.getGuid();
 
-                List<Integer> drawables = PanelDataCenter.getPatternDrawables(primitiveData.getPatternGuid(), palette.getGuid(), palette.getItemGuid()).getResult();
-                PanelDataState.PaletteInfo paletteInfo = PanelDataCenter.getPaletteInfo(primitiveData.getPatternGuid(), palette.getGuid());
+                List<Integer> drawables = PanelDataCenter.getPatternDrawables(primitiveData.getGuid(), palette.getGuid(), palette.getItemGuid()).getResult();
+                PanelDataState.PaletteInfo paletteInfo = PanelDataCenter.getPaletteInfo(primitiveData.getGuid(), palette.getGuid());
                 final List<Integer> itemTypes = new ArrayList<Integer>();
                 // The item types are a comma-separated list of integers, for example "1, 3" gives
                 // [1, 3]. Blanks around each value are trimmed, but an empty or non-numeric entry

@@ -550,8 +550,8 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                     colorItem.colorView.setColor(color.getColor());
                     // A shimmer color shows the shine image in place of the flat color image,
                     // never both.
-                    colorItem.colorImage.setVisibility(color.hasShimmer() ? View.INVISIBLE: View.VISIBLE);
-                    colorItem.shineImage.setVisibility(color.hasShimmer() ? View.VISIBLE: View.INVISIBLE);
+                    colorItem.colorImage.setVisibility(color.isShimmer() ? View.INVISIBLE: View.VISIBLE);
+                    colorItem.shineImage.setVisibility(color.isShimmer() ? View.VISIBLE: View.INVISIBLE);
                 }
             }
 
@@ -871,7 +871,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
 
         private static PanelDataTables.PanelDataState.PaletteInfo loadPanelData(String textureId) {
             YMKPrimitiveData.LipstickType type = YMKPrimitiveData.LipstickType.HOLOGRAPHIC;
-            return PanelDataCenter.getPaletteInfo(type.getValue(), textureId);
+            return PanelDataCenter.getPaletteInfo(type.getTypeName(), textureId);
         }
 
         /**

@@ -732,7 +732,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             final SkuUnit2.Palette p = ((ColorListAdapter.ColorItem) this.paletteAdapter.getActivatedItem()).getPalette();
             // Palette type 2 takes the multi-color path with per-color intensities and ombre
             // values from the palette's pattern; every other type applies one selected color.
-            if (((YMKPrimitiveData.ColorSample) p.getPaletteData()).getType() == 2)
+            if (((YMKPrimitiveData.ColorSample) p.getPaletteData()).getColorCount() == 2)
             {
                 colors.addAll(p.getColors());
                 // These lookups block the calling thread until the pattern and palette colors have

@@ -114,7 +114,7 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
         }
         ColorItem item = getItem(capturedPosition);
         // The NONE sample never receives loaded colors, so its swatch keeps whatever the bind set.
-        if (item.getSampleId().equals(YMKPrimitiveData.ColorSample.EMPTY.getId())) {
+        if (item.getSampleId().equals(YMKPrimitiveData.ColorSample.EMPTY.getGuid())) {
             return;
         }
         // Caching on the item means later binds take the synchronous branch instead of loading

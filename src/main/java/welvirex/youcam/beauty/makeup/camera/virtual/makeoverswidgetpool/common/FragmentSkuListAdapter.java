@@ -72,7 +72,7 @@ public abstract class FragmentSkuListAdapter<ITEM extends PatternItemSource.Patt
                     PatternDatabase.PatternQuery
                         .getPaletteGuids(
                                 YmkDatabaseHelper.getReadableDatabase2(),
-                                ((YMKPrimitiveData.Pattern) getItem(pos).getPatternHolder().getPatternSample()).getId(),
+                                ((YMKPrimitiveData.Pattern) getItem(pos).getPatternHolder().getPatternSample()).getGuid(),
                                 null
                         );
 

@@ -233,15 +233,15 @@ public final class DetailDialog extends BaseDialog {
         final DetailDialog d = this;
         PanelDataCenter.observeTitle(makeupState.getLookGuid())
             .a(AndroidSchedulers.mainThread())
-            .b(new Consumer<YMKPrimitiveData.Title>() {
+            .b(new Consumer<YMKPrimitiveData.Look>() {
                 @Override
-                public void accept(YMKPrimitiveData.Title titleData) throws Exception {
+                public void accept(YMKPrimitiveData.Look titleData) throws Exception {
                     d.observeTitle(title, titleEditPen, titleBaseline, titleContainer, titleData);
                 }
             });
     }
 
-    private void observeTitle(TextView title, View titleEditPen, View titleBaseline, View titleContainer, YMKPrimitiveData.Title titleData) throws Exception {
+    private void observeTitle(TextView title, View titleEditPen, View titleBaseline, View titleContainer, YMKPrimitiveData.Look titleData) throws Exception {
         // A state without a look keeps the default title and gets no edit affordance.
         if (makeupState.hasLook()) {
             title.setText(PanelDataCenter.getTitleText(titleData));
@@ -258,7 +258,7 @@ public final class DetailDialog extends BaseDialog {
         });
     }
 
-    private void bindLookSelection(View titleEditPen, View titleBaseline, final YMKPrimitiveData.Title titleData, final TextView title, View titleContainer, PanelDataCenter.LookType lookType) throws Exception {
+    private void bindLookSelection(View titleEditPen, View titleBaseline, final YMKPrimitiveData.Look titleData, final TextView title, View titleContainer, PanelDataCenter.LookType lookType) throws Exception {
         // Only user-made looks can be renamed; the pen, baseline and click handler are left unset
         // for other types.
         if (isUserMade(lookType)) {

@@ -282,7 +282,7 @@ class AIProductAdapter(
             val colorData = colorMap.get(colorCode)
             // Shimmer overlay is shown only when the colour is present in colorMap and reports
             // shimmer; an unknown code hides it.
-            if (colorData?.hasShimmer() == true) {
+            if (colorData?.isShimmer() == true) {
                 textureShimmerImageView.visibility = View.VISIBLE
             } else {
                 textureShimmerImageView.visibility = View.GONE

@@ -49,7 +49,7 @@ public class HairDyeAdapter extends LiveColorAdapter
 	@Override
 	public View getView(final int position, final View view, final ViewGroup viewGroup)
 	{
-		String sampleKey = getSample(position).getId();
+		String sampleKey = getSample(position).getGuid();
 		LiveColorItemView ret = getColorView(sampleKey);
 
 		if(position == 0)

@@ -90,7 +90,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
 
         // Type 2 is a two-color sample: its colors, intensities and pattern id come from the color
         // group rather than the seek bars.
-        if (sample.getType() == 2) {//两色
+        if (sample.getColorCount() == 2) {//两色
             itemDataArr.addAll(((HairDyeAdapter) adapter).getPaletteItems(sample));
 
             final YMKPrimitiveData.ColorGroup groupInfo = AsyncHelper.getOrThrow(PanelDataCenter.getColorGroup(colorId).result());

@@ -97,7 +97,7 @@ class LiveColorAdapter extends BasePanelAdapter
 		// A sample with no colors still gets an item, with a MakeupColor(0) placeholder, so the
 		// two lists stay aligned.
 		final YMKPrimitiveData.Color firstItem = !sampleColors.isEmpty() ? sampleColors.get(0) : new YMKPrimitiveData.Color(0);
-		sampleIds.add(sample.getId());
+		sampleIds.add(sample.getGuid());
 		colors.add(firstItem);
 	}
 

@@ -208,13 +208,13 @@ public final class LiveEyebrowPanel extends LiveMakeupBasePanel {
                     CollectionUtils.isEmpty(masksInCategory) ? null : masksInCategory.get(0);
             if (target != null) {
                 applyEyebrowParams(
-                        target.getBrowMode(),
-                        target.getBrowPositionX(),
-                        target.getBrowPositionY(),
-                        target.getBrowWidth(),
-                        target.getBrowHeight(),
-                        target.getBrowThickness(),
-                        target.getBrowIntensity());
+                        target.getEyebrowMode(),
+                        target.getPositionX(),
+                        target.getPositionY(),
+                        target.getWidth(),
+                        target.getHeight(),
+                        target.getThickness(),
+                        target.getIntensity());
             }
         }
     }

@@ -151,7 +151,7 @@ public class PatternAdapter extends BasePanelAdapter
 		final YMKPrimitiveData.Pattern pattern = PanelDataCenter.getPattern(patternItem.iconPath);
 		if (pattern != null)
 		{
-			PanelDataCenter.setPatternSelected(pattern.getId(), selected);
+			PanelDataCenter.setPatternSelected(pattern.getGuid(), selected);
 		}
 	}
 }

@@ -33,7 +33,7 @@ public class PatternItemView extends RelativeLayout implements Checkable
 
         public PatternItem(YMKPrimitiveData.Pattern pattern)
         {
-            this.iconPath = pattern.getThumbnail();
+            this.iconPath = pattern.getThumbnailPath();
             this.patternId = pattern.getId();
             this.sourceType = pattern.getSourceType();
             this.isNew = pattern.isNew();

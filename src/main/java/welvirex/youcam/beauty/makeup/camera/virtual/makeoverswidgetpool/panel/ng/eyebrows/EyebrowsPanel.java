@@ -695,7 +695,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         if (colorSeekBar) {
             return (originalItem
                     ? YMKPrimitiveData.EyebrowMode.ORIGINAL
-                    : YMKPrimitiveData.EyebrowMode.ART_DESIGN).get3dColorIntensity();
+                    : YMKPrimitiveData.EyebrowMode.ART_DESIGN).getColorIntensity();
         } else {
             return originalItem
                     ? defaultOriginalPrimary
@@ -707,7 +707,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         if (shapeSeekBar) {
             return (originalItem
                     ? YMKPrimitiveData.EyebrowMode.ORIGINAL
-                    : YMKPrimitiveData.EyebrowMode.ART_DESIGN).get3dShape();
+                    : YMKPrimitiveData.EyebrowMode.ART_DESIGN).getShapeIntensity();
         } else {
             return originalItem
                     ? defaultOriginalSecondary
@@ -1103,7 +1103,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         original.getThickness(),
                         original.getLeftRight(),
                         original.getTopBottom(),
-                        original.getBrowMode(),
+                        original.getEyebrowMode(),
                         original.isColorLocked(),
                         original.isPatternLocked(),
                         original.getBrowLeftRight(),
@@ -1148,7 +1148,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 paletteInfo.getThickness() != -1000 ? paletteInfo.getThickness() : original.getThickness(),
                 paletteInfo.getLeftRight() != -1000 ? paletteInfo.getLeftRight() : original.getLeftRight(),
                 paletteInfo.getTopBottom() != -1000 ? paletteInfo.getTopBottom() : original.getTopBottom(),
-                original.getBrowMode(),
+                original.getEyebrowMode(),
                 original.isColorLocked(), original.isPatternLocked(),
                 paletteInfo.getBrowLeftRight() != -1000 ? paletteInfo.getBrowLeftRight() : original.getBrowLeftRight(),
                 paletteInfo.getBrowTopBottom() != -1000 ? paletteInfo.getBrowTopBottom() : original.getBrowTopBottom()
@@ -2006,7 +2006,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private boolean isOriginalPattern() {
-        return ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData()).getEyebrowMode().getModeId()
+        return ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData()).getEyebrowMode().getMode()
                 ==
                 YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode();
     }

@@ -137,22 +137,22 @@ abstract class SkuPanelBase {
      * Static and independent of any panel; errors from PanelDataCenter come through as a failed
      * future.
      */
-    static ListenableFuture<List<YMKPrimitiveData.ColorData>> getPatternsForColor(final YMKPrimitiveData.ColorSample color) {
-        final SettableFuture<List<YMKPrimitiveData.ColorData>> future = SettableFuture.create();
+    static ListenableFuture<List<YMKPrimitiveData.Pattern>> getPatternsForColor(final YMKPrimitiveData.ColorSample color) {
+        final SettableFuture<List<YMKPrimitiveData.Pattern>> future = SettableFuture.create();
 
-        new AsyncTaskBase<Void, Void, List<YMKPrimitiveData.ColorData>>() {
+        new AsyncTaskBase<Void, Void, List<YMKPrimitiveData.Pattern>>() {
             @Override
-            protected List<YMKPrimitiveData.ColorData> doInBackground(Void... v) {
+            protected List<YMKPrimitiveData.Pattern> doInBackground(Void... v) {
                 return PanelDataCenter.getPatternsForColor(color);
             }
-        }.execute(new AsyncTaskBase.AsyncTaskListener<List<YMKPrimitiveData.ColorData>>() {
+        }.execute(new AsyncTaskBase.AsyncTaskListener<List<YMKPrimitiveData.Pattern>>() {
             @Override
-            public void onResult(AsyncTaskBase<?, ?, List<YMKPrimitiveData.ColorData>> task, List<YMKPrimitiveData.ColorData> result) {
+            public void onResult(AsyncTaskBase<?, ?, List<YMKPrimitiveData.Pattern>> task, List<YMKPrimitiveData.Pattern> result) {
                 future.set(result);
             }
 
             @Override
-            public void onError(AsyncTaskBase<?, ?, List<YMKPrimitiveData.ColorData>> task, Throwable error) {
+            public void onError(AsyncTaskBase<?, ?, List<YMKPrimitiveData.Pattern>> task, Throwable error) {
                 future.setException(error);
             }
         }, new Void[0]);

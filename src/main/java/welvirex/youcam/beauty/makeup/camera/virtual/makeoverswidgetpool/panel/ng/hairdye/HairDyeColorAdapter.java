@@ -88,10 +88,10 @@ final class HairDyeColorAdapter extends ListAdapter<HairDyeColorAdapter.HairDyeC
      * Replaces the whole list and drops nothing from pendingColors. Texture loading runs
      * afterwards and refreshes the list on the main thread when done.
      */
-    public void setColors(Iterable<YMKPrimitiveData.ColorData> colors)
+    public void setColors(Iterable<YMKPrimitiveData.Color> colors)
     {
         List<HairDyeColorItem> list = new ArrayList<>();
-        for (YMKPrimitiveData.ColorData colorData : colors)
+        for (YMKPrimitiveData.Color colorData : colors)
         {
             list.add(new HairDyeColorItem(colorData));
         }
@@ -109,14 +109,14 @@ final class HairDyeColorAdapter extends ListAdapter<HairDyeColorAdapter.HairDyeC
      * Colours whose id is already listed are skipped. A null or empty collection leaves the list
      * unchanged.
      */
-    void addColors(Collection<YMKPrimitiveData.ColorData> colors)
+    void addColors(Collection<YMKPrimitiveData.Color> colors)
     {
         if (CollectionUtils.isEmpty(colors))
         {
             return;
         }
 
-        for (YMKPrimitiveData.ColorData colorData : colors)
+        for (YMKPrimitiveData.Color colorData : colors)
         {
             if (indexOfColorId(colorData.getId()) < 0)
             {
@@ -153,7 +153,7 @@ final class HairDyeColorAdapter extends ListAdapter<HairDyeColorAdapter.HairDyeC
         refresh();
     }
 
-    private static io.reactivex.a_2 createSetColorsCompletable(final Iterable<YMKPrimitiveData.ColorData> colors)
+    private static io.reactivex.a_2 createSetColorsCompletable(final Iterable<YMKPrimitiveData.Color> colors)
     {
         final VenusHelper venusHelper = VenusHelper.getInstance();
         return venusHelper
@@ -223,7 +223,7 @@ final class HairDyeColorAdapter extends ListAdapter<HairDyeColorAdapter.HairDyeC
             // the new one loads.
             colorTexture.setImageBitmap(null);
 
-            final YMKPrimitiveData.ColorData colorData = item.getColor();
+            final YMKPrimitiveData.Color colorData = item.getColor();
 
             e_2.a(adapter.getActivity())
                     .a(ImagePathResolver.resolve(colorData.getTexturePath(), colorData.getTextureKey()))
@@ -234,14 +234,14 @@ final class HairDyeColorAdapter extends ListAdapter<HairDyeColorAdapter.HairDyeC
 
     static class HairDyeColorItem extends ListAdapter.PaletteItem
     {
-        private YMKPrimitiveData.ColorData colorData;
+        private YMKPrimitiveData.Color colorData;
 
-        public HairDyeColorItem(YMKPrimitiveData.ColorData colorData)
+        public HairDyeColorItem(YMKPrimitiveData.Color colorData)
         {
-            this.colorData = new YMKPrimitiveData.ColorData(colorData);
+            this.colorData = new YMKPrimitiveData.Color(colorData);
         }
 
-        public YMKPrimitiveData.ColorData getColor()
+        public YMKPrimitiveData.Color getColor()
         {
             return colorData;
         }
