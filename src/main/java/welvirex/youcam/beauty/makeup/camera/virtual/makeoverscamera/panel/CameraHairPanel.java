@@ -24,7 +24,7 @@ import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
-import com.pf.ymk.model.YMKPrimitiveData.MakeupColor;
+import com.pf.ymk.model.YMKPrimitiveData.Color;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -104,7 +104,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.Params> applyEffect() {
-        final List<MakeupColor> makeupColors = new ArrayList<>();
+        final List<Color> makeupColors = new ArrayList<>();
         String selectedItemId = "";
         String selectedPatternId = "";
         String skuSetId = "";
@@ -162,10 +162,10 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             if (palette.getPrimitiveData().getColorCount() == 2) {
                 makeupColors.addAll(palette.getColors());
                 YMKPrimitiveData.Pattern primitiveData = PanelDataCenter.getPaletteSetting(selectedItemId).getResult();
-                selectedPatternId = primitiveData.getPatternGuid();
+                selectedPatternId = primitiveData.getGuid();
 
-                List<Integer> drawables = PanelDataCenter.getPatternDrawables(primitiveData.getPatternGuid(), palette.getGuid(), palette.getItemGuid()).getResult();
-                PanelDataState.PaletteInfo paletteInfo = PanelDataCenter.getPaletteInfo(primitiveData.getPatternGuid(), palette.getGuid());
+                List<Integer> drawables = PanelDataCenter.getPatternDrawables(primitiveData.getGuid(), palette.getGuid(), palette.getItemGuid()).getResult();
+                PanelDataState.PaletteInfo paletteInfo = PanelDataCenter.getPaletteInfo(primitiveData.getGuid(), palette.getGuid());
                 final List<Integer> itemTypes = new ArrayList<Integer>();
                 // The item types are a comma-separated list of integers, for example "1, 3" gives
                 // [1, 3]. Blanks around each value are trimmed, but an empty or non-numeric entry
@@ -193,7 +193,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 extraConfigDataBuilder.setColorSwitched(LiveLookManager.getInstance().isColorSwitched(selectedItemId));
             }
             else {
-                MakeupColor makeupColor = createMakeupColor(skuUnit, getBeautyMode(), paletteAdapter);
+                Color makeupColor = createMakeupColor(skuUnit, getBeautyMode(), paletteAdapter);
                 if (makeupColor == null) {
                     clearEffect();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
