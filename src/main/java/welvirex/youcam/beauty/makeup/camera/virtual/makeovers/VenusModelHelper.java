@@ -2,7 +2,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers;
 
 import com.pf.common.downloader.UnzipHelper;
 import com.pf.common.network.report.DownloadCompleteReport;
-import com.pf.common.network.request.FileDownloadRequest;
+import com.pf.common.network.download.FileDownloadRequest;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.FileUtils;
 import com.pf.common.utility.Log;
@@ -180,10 +180,10 @@ public final class VenusModelHelper
         {
             return new FileDownloadRequest()
                     .setUri(uri)
-                    .setTarget(DownloadFolderHelper.getDownloadTarget(uri))
+                    .setTargetFolder(DownloadFolderHelper.getDownloadTarget(uri))
                     .setRetryLimit(RetryLimits.getBoundedRetryCount())
-                    .setTaskManager(NetworkTaskManagerProvider.getNetworkTaskManager())
-                    .build()
+                    .setNetworkTaskManager(NetworkTaskManagerProvider.getNetworkTaskManager())
+                    .asSingle()
                     .e(new Function<DownloadCompleteReport, File>()
                     {
                         @Override

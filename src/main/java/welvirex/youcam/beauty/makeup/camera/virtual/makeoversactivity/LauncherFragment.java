@@ -742,11 +742,11 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         File downloadFile = new File(DownloadFolderHelper.getAcneAnimationZipPath());
 
         return new FileDownloadRequest()
-                .uri(uri)
-                .file(downloadFile)
-                .retryCount(RetryLimits.getBoundedRetryCount())
-                .taskManager(NetworkTaskManagerProvider.getNetworkTaskManager())
-                .build()
+                .setUri(uri)
+                .setDestination(downloadFile)
+                .setRetryLimit(RetryLimits.getBoundedRetryCount())
+                .setNetworkTaskManager(NetworkTaskManagerProvider.getNetworkTaskManager())
+                .asSingle()
                 .a(io.reactivex.f.a_2.a())
                 .a((io.reactivex.b.f<DownloadCompleteReport>) report -> onAnimationDownloaded(downloadFile, report),
                         (io.reactivex.b.f<Throwable>) LauncherFragment::onDownloadError);

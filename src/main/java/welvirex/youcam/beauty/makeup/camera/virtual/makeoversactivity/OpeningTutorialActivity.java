@@ -1064,7 +1064,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
         // lastCdata.
         if (shouldShowStore() && (TextUtils.isEmpty(cdata) || cdata.equals(lastCdata))) {
 
-            cloudVersionTask = AsyncHelper.addCallback(NetworkTaskManagerProvider.getNetworkTaskManager().fetchCloudVersion(), new ResultCallback2<String>() {
+            cloudVersionTask = AsyncHelper.addCallback(NetworkTaskManagerProvider.getNetworkTaskManager().getInitFuture(), new ResultCallback2<String>() {
                 @Override
                 public void onSuccess(String cloudVersion) {
                     loadWebUrl(cloudVersion);

@@ -6,7 +6,7 @@ import com.google.common.collect.Lists;
 import com.pf.common.concurrent.ThreadFactoryBuilder;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.NetworkTaskManager;
-import com.pf.common.network.downloader.DownloadCompleteReport;
+import com.pf.common.network.report.DownloadCompleteReport;
 import com.pf.common.utility.CollectionUtils;
 
 import io.reactivex.Completable;
@@ -72,12 +72,12 @@ public final class ConsultationLookHelper {
             // fails the whole batch.
             DownloadCompleteReport report = (DownloadCompleteReport) DownloadTaskFactory.MakeupDownloader.create(item)
                     .setFolder(CategoryType.getDownloadFolder(CategoryType.LOOKS)).setUnzip(true)
-                    .setDownloadKey(DownloadKey.Guid.from(item.getGuid())).build().setPriority(NetworkTaskManager.TaskPriority.HIGH)
+                    .setDownloadKey(DownloadKey.Guid.of(item.getGuid())).build().setPriority(NetworkTaskManager.TaskPriority.HIGH)
                     .enqueue().getFuture().waitForResult();
             // onConfirm is called once per finished look, so it fires as many times as there are
             // looks.
             onConfirmHandler.onConfirm();
-            ConsultationModeUnit.logConsultationEvent("Test_Log", "downloadLook complete:" + report.getPath());
+            ConsultationModeUnit.logConsultationEvent("Test_Log", "downloadLook complete:" + report.getFile());
             reports.add(report);
         }
 

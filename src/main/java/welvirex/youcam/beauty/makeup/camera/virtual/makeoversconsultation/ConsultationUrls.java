@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.google.common.collect.ImmutableList;
 import com.pf.common.utility.FileUtils;
-import com.pf.common.network.DownloadManager;
-import com.pf.common.network.DownloadReports;
+import com.pf.common.network.download.FileDownloadRequest;
+import com.pf.common.network.report.DownloadCompleteReport;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
@@ -392,19 +392,19 @@ public final class ConsultationUrls {
 
 						private SingleSource<String> downloadPage(final File path) throws IOException {
 							final URI uri = URI.create(url);
-							return new DownloadManager.FileDownloadRequest()
+							return new FileDownloadRequest()
 									.setUri(uri)
-									.setFolderName(DownloadFolderHelper.getFolderName(uri))
+									.setTargetFolder(DownloadFolderHelper.getFolderName(uri))
 									.setDestination(path)
 									.setNetworkTaskManager(NetworkTaskManagerProvider.getNetworkTaskManager())
 									.asSingle()
-									.e(new Function<DownloadReports.DownloadCompleteReport, String>() {
+									.e(new Function<DownloadCompleteReport, String>() {
 										@Override
-										public String apply(final DownloadReports.DownloadCompleteReport report) throws Exception {
+										public String apply(final DownloadCompleteReport report) throws Exception {
 											return getFilePath(report);
 										}
 
-										public String getFilePath(final DownloadReports.DownloadCompleteReport report) throws Exception {
+										public String getFilePath(final DownloadCompleteReport report) throws Exception {
 											return report.getFile().getPath();
 										}
 

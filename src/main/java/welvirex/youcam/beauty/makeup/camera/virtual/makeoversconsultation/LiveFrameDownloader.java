@@ -220,16 +220,16 @@ public final class LiveFrameDownloader {
         private Single<String> downloadToFile(File directory) throws IOException {
             final URI uri = URI.create(url);
             return new FileDownloadRequest()
-                .fromUri(uri)
-                .inFolder(DownloadFolderHelper.getFolderFor(uri))
-                .saveTo(directory)
-                .withTaskManager(NetworkTaskManagerProvider.getNetworkTaskManager())
-                .toObservable()
+                .setUri(uri)
+                .setTargetFolder(DownloadFolderHelper.getFolderFor(uri))
+                .setDestination(directory)
+                .setNetworkTaskManager(NetworkTaskManagerProvider.getNetworkTaskManager())
+                .asSingle()
                 .e((DownloadCompleteReport report) -> extractPath(report));
         }
 
         private static String extractPath(DownloadCompleteReport report) throws Exception {
-            return report.getUri().getPath();
+            return report.getFile().getPath();
         }
 
         private String getFileName() {

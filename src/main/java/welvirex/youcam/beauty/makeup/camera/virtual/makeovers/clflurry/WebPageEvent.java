@@ -3,7 +3,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry;
 import android.text.TextUtils;
 
 import com.google.gson.reflect.TypeToken;
-import com.pf.common.json.GsonHelper;
+import com.pf.common.gson.GsonHelper;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.Unchecked;
 
@@ -31,7 +31,7 @@ public final class WebPageEvent extends FlurryEvent
         }.getType();
         try
         {
-            Map localMap = (Map)GsonHelper.gson.fromJson(paramString, type);
+            Map localMap = (Map)GsonHelper.GSON.fromJson(paramString, type);
             return localMap;
         }
         catch (Throwable localThrowable)

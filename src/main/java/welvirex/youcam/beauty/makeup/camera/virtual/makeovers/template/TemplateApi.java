@@ -3,7 +3,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template;
 import android.text.TextUtils;
 
 import com.pf.common.gson.GsonHelper;
-import com.pf.common.gson.JsonModel;
+import com.pf.common.annotation.JsonModel;
 import com.pf.common.utility.CollectionUtils;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.model.Thu
 
 public class TemplateApi {
     public static TemplateResponse parseResponse(String json) {
-        return GsonHelper.INSTANCE.fromJson(json, TemplateApi.TemplateResponse.class);
+        return GsonHelper.GSON.fromJson(json, TemplateApi.TemplateResponse.class);
     }
 
     @JsonModel

@@ -28,7 +28,7 @@ public class LookDownloadUtility {
      */
     public static DownloadHandle buildLookDownloadTask(MakeupItemMetadata metadata) {
         return DownloadTaskFactory.MakeupItemTask.newBuilder(metadata)
-                .setCategory(CategoryType.toCategoryId(CategoryType.LOOKS)).setUnzip(true).setDownloadKey(DownloadKey.GuidKey.create(metadata.getDownloadUrl())).toTaskBuilder()
+                .setCategory(CategoryType.toCategoryId(CategoryType.LOOKS)).setUnzip(true).setDownloadKey(DownloadKey.Guid.of(metadata.getDownloadUrl())).toTaskBuilder()
                 .setPriority(NetworkTaskManager.TaskPriority.HIGH)
                 .setCallback(LookDownloadCallbacks.create(YMKDownloadLookEvent.Source.CAM, metadata.getGuid(), metadata.getLookName())).build();
     }

@@ -3,7 +3,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility;
 import com.google.common.collect.Lists;
 import com.pf.common.network.DownloadHandle;
 import com.pf.common.network.DownloadKey;
-import com.pf.common.network.download.DownloadCompleteReport;
+import com.pf.common.network.report.DownloadCompleteReport;
 import com.pf.common.network.download.DownloadEvent;
 
 import java.util.ArrayList;

@@ -13,8 +13,9 @@ import com.bumptech.glide.e_2;
 import com.cyberlink.beautycircle.utility.doserver.DoNetworkBrand;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.DownloadManager;
-import com.pf.common.network.DownloadStatus;
-import com.pf.common.network.DownloadTask;
+import com.pf.common.network.download.DownloadEvent;
+import com.pf.common.network.report.DownloadCompleteReport;
+import com.pf.common.network.DownloadHandle;
 import com.pf.common.rx.RxHelper;
 import com.pf.common.utility.AssetUtils;
 import com.pf.common.utility.CollectionUtils;
@@ -451,7 +452,7 @@ public interface LookEffectItem
                       (io.reactivex.b.f<Throwable>) error -> onFavoriteError(error));
     }
     
-    private void onDownloadComplete(DownloadTracker.DownloadTrackerListener listener, CameraLookItemViewHolder holder, DownloadStatus.DownloadCompleteReport report)
+    private void onDownloadComplete(DownloadTracker.DownloadTrackerListener listener, CameraLookItemViewHolder holder, DownloadCompleteReport report)
       throws Exception
     {
       listener.onCompleted(getMetadata());
@@ -489,7 +490,7 @@ public interface LookEffectItem
       }
     }
     
-    private static void updateDownloadProgress(CameraLookItemViewHolder holder, DownloadStatus.DownloadEvent event)
+    private static void updateDownloadProgress(CameraLookItemViewHolder holder, DownloadEvent event)
       throws Exception
     {
       holder.setDownloadProgress((int)(event.getProgress() * 100.0D));
@@ -527,7 +528,7 @@ public interface LookEffectItem
       // exists for their key.
       if ((position != 0) && (getMetadata() != null))
       {
-        DownloadTask task = DownloadManager.getTask(DownloadKey.Guid.create(getKey()));
+        DownloadHandle task = DownloadManager.getHandle(DownloadKey.Guid.of(getKey()));
         if (task != null)
         {
           holder.setDownloadingState();
@@ -539,7 +540,7 @@ public interface LookEffectItem
           {
             DownloadTracker.DownloadTrackerListener listener = new DownloadTracker.DownloadTrackerListener(effectAdapter);
             effectAdapter.trackDownload(task.observeProgress(event -> updateDownloadProgress(holder, event), io.reactivex.a.b.a_2.a())
-                    .a((io.reactivex.b.f<DownloadStatus.DownloadCompleteReport>) report -> onDownloadComplete(listener, holder, report),
+                    .a((io.reactivex.b.f<DownloadCompleteReport>) report -> onDownloadComplete(listener, holder, report),
                             (io.reactivex.b.f<Throwable>) error -> onDownloadError(listener, error)), getKey());
           }
           else if ((!CollectionUtils.isEmpty(payloads)) && ((payloads.get(0) instanceof Double)))

@@ -1,8 +1,8 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.faceme;
 
 import com.pf.common.downloader.UnzipHelper;
-import com.pf.common.network.DownloadManager;
-import com.pf.common.network.DownloadReporter;
+import com.pf.common.network.download.FileDownloadRequest;
+import com.pf.common.network.report.DownloadCompleteReport;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.FileUtils;
 
@@ -88,16 +88,16 @@ public enum FaceMeInitHelper {
         }
 
         private Single<File> downloadArchive(URI uri) throws IOException {
-            return new DownloadManager.FileDownloadRequest()
+            return new FileDownloadRequest()
                     .setUri(uri)
-                    .setTarget(DownloadFolderHelper.getTargetFor(uri))
+                    .setTargetFolder(DownloadFolderHelper.getTargetFor(uri))
                     .setRetryLimit(RetryLimits.getBoundedRetryCount())
                     .setNetworkTaskManager(NetworkTaskManagerProvider.getNetworkTaskManager())
-                    .download()
+                    .asSingle()
                     .e(this::unzipArchive);
         }
 
-        private File unzipArchive(final DownloadReporter.DownloadCompleteReport report) throws Exception {
+        private File unzipArchive(final DownloadCompleteReport report) throws Exception {
             UnzipHelper.unzip(report.getFile(), targetDir);
             // The archive is deleted only after a successful unzip. If extraction throws, the file
             // remains.

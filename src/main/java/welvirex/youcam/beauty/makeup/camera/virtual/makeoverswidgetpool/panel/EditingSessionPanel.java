@@ -18,7 +18,7 @@ import com.pf.common.async.ResultCallback2;
 import com.pf.common.check.ActivityPermissions;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.debug.NotAnError;
-import com.pf.common.network.NetworkTask;
+import com.pf.common.network.report.DownloadCompleteReport;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.rx.RxSubscribers;
 import com.pf.common.rx.hangup.RxHangUpCompletable;
@@ -215,7 +215,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
         }
     }
 
-    private void onDownloadComplete(NetworkTask.DownloadCompleteReport completeReport) throws Exception {
+    private void onDownloadComplete(DownloadCompleteReport completeReport) throws Exception {
         onFinishStylist();
     }
 

@@ -7,8 +7,8 @@ import com.pf.common.checks.Preconditions;
 import com.pf.common.concurrent.ThreadFactoryBuilder;
 import com.pf.common.network.DownloadHandle;
 import com.pf.common.network.NetworkTaskManager;
-import com.pf.common.network.request.FileDownloadRequest;
-import com.pf.common.network.response.DownloadCompleteReport;
+import com.pf.common.network.download.FileDownloadRequest;
+import com.pf.common.network.report.DownloadCompleteReport;
 import com.pf.common.utility.FileUtils;
 import com.pf.common.utility.Log;
 
@@ -490,7 +490,7 @@ public final class SkuDownloader {
             // The handle is stored so that cancel() and pause() from other threads can stop this
             // attempt.
             this.networkTask = fileDownloadRequest.submit(NetworkTaskManagerProvider.getNetworkTaskManager());
-            return networkTask.asSingle()
+            return networkTask.observeComplete()
                     .a(downloadScheduler)
                     .map(new Function<DownloadCompleteReport, File>() {
                         @Override

@@ -10,9 +10,8 @@ import com.pf.common.downloader.UnzipHelper;
 import com.pf.common.network.DownloadHandle;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.NetworkTaskManager;
-import com.pf.common.network.key.DownloadKeyBase;
 import com.pf.common.network.report.DownloadCompleteReport;
-import com.pf.common.network.request.FileDownloadRequest;
+import com.pf.common.network.download.FileDownloadRequest;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.FileHelper;
@@ -347,10 +346,10 @@ public class BannerUtils {
 
         final String cacheName = key + ".zip";
         String cacheDir = getDownloadDir();
-        DownloadKeyBase downloadKey = buildDownloadKey("banner_" + key);
+        DownloadKey downloadKey = buildDownloadKey("banner_" + key);
         DownloadHandle downloadTask = buildDownloadTask(url, cacheName, cacheDir, downloadKey, 0);
         // The zip is unzipped into the item folder only after the download completes.
-        downloadTask.asSingle()
+        downloadTask.observeComplete()
                 .a(Schedulers.a())
                 .b(Schedulers.a())
                 .d(new Function<DownloadCompleteReport, CompletableSource>() {
@@ -412,19 +411,17 @@ public class BannerUtils {
         });
     }
 
-    private static DownloadKeyBase buildDownloadKey(String key) {
-        return DownloadKey.Guid.create(key);
+    private static DownloadKey buildDownloadKey(String key) {
+        return DownloadKey.Guid.of(key);
     }
 
     private static DownloadHandle buildDownloadTask(String url, String cacheName, String cacheDir,
-                                                    DownloadKeyBase downloadKey, int priority) {
+                                                    DownloadKey downloadKey, int priority) {
         DownloadHandle downloadTask = new FileDownloadRequest()
                 .setUri(URI.create(url))
-                .setFile(createCacheFile(cacheName, cacheDir))
+                .setDestination(createCacheFile(cacheName, cacheDir))
                 .setKey(downloadKey)
-                .build()
-                .setPriority(priority)
-                .enqueue(NetworkTaskManagerProvider.get());
+                .submit(NetworkTaskManagerProvider.get());
         return downloadTask;
     }
 

@@ -6,9 +6,8 @@ import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.network.DownloadHandle;
 import com.pf.common.network.DownloadKey;
-import com.pf.common.network.DownloadStatus.DownloadCompleteReport;
-import com.pf.common.network.DownloadStatus.DownloadEvent;
-import com.pf.common.network.Downloader;
+import com.pf.common.network.report.DownloadCompleteReport;
+import com.pf.common.network.download.DownloadEvent;
 import com.pf.common.network.Strategy;
 import com.pf.common.rx.Observers;
 import com.pf.common.rx.RxErrors;
@@ -336,7 +335,7 @@ public final class MakeupCollectionDownloader {
         private static final class ProgressTracker implements Consumer<DownloadEvent> {
             private final Object lock = new Object();
             private final Map<String, Double> progressByKey = new HashMap<>();
-            private final Downloader.Key downloadKey;
+            private final DownloadKey downloadKey;
             private final CollectionDownload download;
             private final Subject<DownloadEvent> progressSubject;
 

@@ -11,7 +11,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.perfectcorp.model.Cache;
 import com.perfectcorp.model.Model;
 import com.pf.common.cache.PreferenceEntry;
-import com.pf.common.cache.store.CachePolicy;
+import com.pf.common.cache.CachePolicy;
 import com.pf.common.cache.store.JsonCache;
 import com.pf.common.cache.store.StringCache;
 import com.pf.common.check.Preconditions;

@@ -2,13 +2,13 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkca
 
 import com.google.common.base.Function;
 import com.google.common.collect.Collections2;
-import com.pf.common.json.GsonHelper;
-import com.pf.common.json.JsonModel;
+import com.pf.common.gson.GsonHelper;
+import com.pf.common.annotation.JsonModel;
 import com.pf.common.network.CacheableRequest;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.network.RequestTask;
-import com.pf.common.network.ResponseParser;
-import com.pf.common.network.UrlProvider;
+import com.pf.common.network.ResponseConverter;
+import com.pf.common.network.UrlParamsProvider;
 import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils;
@@ -108,7 +108,7 @@ public final class NetworkCacheRequests {
    private static final io.reactivex.t scheduler;
    private static final RequestTask.ResponseCallback taskHelper;
 
-   public static <Result> RequestTask.Builder<Result> createTask(UrlProvider requestInfo, ResponseParser<Result> parser) {
+   public static <Result> RequestTask.Builder<Result> createTask(UrlParamsProvider requestInfo, ResponseConverter<Result> parser) {
       // Every task made here shares the same response callback, so each response passes through
       // checkResponse.
       return (new RequestTask.Builder<>(requestInfo, parser)).setResponseCallback(taskHelper);
@@ -130,7 +130,7 @@ public final class NetworkCacheRequests {
       if(StringUtils.isEmpty(result)) {
          Log.e("RequestTask", "URL:" + url + ", failed with empty response");
       } else {
-         NetworkCacheRequests.StatusResponse response = GsonHelper.DEFAULT.fromJson(result, NetworkCacheRequests.StatusResponse.class);
+         NetworkCacheRequests.StatusResponse response = GsonHelper.GSON.fromJson(result, NetworkCacheRequests.StatusResponse.class);
          // A null parse result or any status other than "ok" (case ignored) is logged as a
          // failure.
          if(response == null || !"ok".equalsIgnoreCase(response.status)) {
@@ -318,7 +318,7 @@ public final class NetworkCacheRequests {
    public static class WarmUpRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<String> {
       @Override
       public io.reactivex.u<String> fetch() {
-         RequestTask.Builder<String> task = createTask(WarmUpRequests.createRequest(), new ResponseParser.StringParser()).setRequestMethod(RequestTask.RequestMethod.GET);
+         RequestTask.Builder<String> task = createTask(WarmUpRequests.createRequest(), new ResponseConverter.StringConverter()).setRequestMethod(RequestTask.RequestMethod.GET);
          return this.cacheStrategy.apply(new DataHandlers.StringDataHandler(), this.fromRequest(task));
       }
    }
@@ -359,7 +359,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.u<BrandPayloadResponse> fetch() {
-         UrlProvider request = BrandPayloadRequests.brandPayloadRequest(this.brandId, this.payload);
+         UrlParamsProvider request = BrandPayloadRequests.brandPayloadRequest(this.brandId, this.payload);
          RequestTask.Builder<BrandPayloadResponse> task = createTask(request, BrandPayloadRequests.brandPayloadConverter());
          return this.cacheStrategy.apply(new DataHandlers.BrandPayloadDataHandler(), this.fromRequest(task));
       }
@@ -884,7 +884,7 @@ public final class NetworkCacheRequests {
          RequestTask.Builder<MakeupItemListResponse> task = RequestBuilderHelper.getMakeupItemList(this.id, this.page, this.pageSize, this.order);
          // The full request URL keys the cache, so requests that differ in id, page, size or order
          // do not share entries.
-         String url = task.getUrlProvider().getUrlParams().toUrlString();
+         String url = task.getUrlProvider().get().toUrlString();
          return this.cacheStrategy.apply(new DataHandlers.MakeupItemListDataHandler(url), this.fromRequest(task));
       }
 

@@ -1,8 +1,8 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.catalog;
 
 import com.google.gson.reflect.TypeToken;
-import com.pf.common.network.RequestBuilder;
-import com.pf.common.network.ResponseParser;
+import com.pf.common.network.UrlParamsProvider;
+import com.pf.common.network.ResponseConverter;
 import com.pf.common.utility.UrlParams;
 
 import java.util.Collection;
@@ -17,7 +17,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPre
  * invoked.
  */
 public final class NetworkRequests {
-    public static RequestBuilder skinCareListRequest() {
+    public static UrlParamsProvider skinCareListRequest() {
         // The lambda defers URL building, so common params and country are read at request time,
         // not at creation.
         return () -> {
@@ -32,16 +32,16 @@ public final class NetworkRequests {
         };
     }
 
-    public static ResponseParser<SkinCareListResponse> skinCareListParser() {
+    public static ResponseConverter<SkinCareListResponse> skinCareListParser() {
         // An anonymous TypeToken subclass keeps the full type for Gson at runtime.
-        return new ResponseParser.GsonParser<>(GsonBaseResponse.GSON,
+        return new ResponseConverter.GsonConverter<>(GsonBaseResponse.GSON,
                 new TypeToken<SkinCareListResponse>() {
                 }
         );
     }
 
     /*** Request brands. ****/
-    public static RequestBuilder brandCatalogRequest() {
+    public static UrlParamsProvider brandCatalogRequest() {
         return () -> {
             final UrlParams urlParams = new UrlParams(YMKNetworkAPI.getBrandCatalogUrl());
 
@@ -52,15 +52,15 @@ public final class NetworkRequests {
         };
     }
 
-    public static ResponseParser<BrandCatalogResponse> brandCatalogParser() {
-        return new ResponseParser.GsonParser<>(
+    public static ResponseConverter<BrandCatalogResponse> brandCatalogParser() {
+        return new ResponseConverter.GsonConverter<>(
                 GsonBaseResponse.GSON,
                 new TypeToken<BrandCatalogResponse>() {}
         );
     }
 
     /**** Brand list *****/
-    public static RequestBuilder brandListRequest(final Collection<String> brandIds) {
+    public static UrlParamsProvider brandListRequest(final Collection<String> brandIds) {
         return () -> {
             final UrlParams urlParams = new UrlParams(YMKNetworkAPI.getBrandInfoUrl());
 
@@ -73,14 +73,14 @@ public final class NetworkRequests {
         };
     }
 
-    public static ResponseParser<BrandsResponse> brandListParser() {
-        return new ResponseParser.GsonParser<>(GsonBaseResponse.GSON,
+    public static ResponseConverter<BrandsResponse> brandListParser() {
+        return new ResponseConverter.GsonConverter<>(GsonBaseResponse.GSON,
                 new TypeToken<BrandsResponse>() {
                 }
         );
     }
 
-    public static RequestBuilder productIdsRequest(final Collection<String> productIds) {
+    public static UrlParamsProvider productIdsRequest(final Collection<String> productIds) {
         return () -> {
             final UrlParams urlParams = new UrlParams(YMKNetworkAPI.getProductInfoUrl());
 
@@ -93,8 +93,8 @@ public final class NetworkRequests {
         };
     }
 
-    public static ResponseParser<ProductsResponse> productIdsParser() {
-        return new ResponseParser.GsonParser<>(GsonBaseResponse.GSON,
+    public static ResponseConverter<ProductsResponse> productIdsParser() {
+        return new ResponseConverter.GsonConverter<>(GsonBaseResponse.GSON,
                 new TypeToken<ProductsResponse>() {
                 }
         );

@@ -39,7 +39,7 @@ public final class LookDownloadCallbacks {
         }
 
         @Override
-        public void onTimeout(MultiPartTaskManager.TimeoutInfo item) {
+        public void onTimeout(MultiPartTaskManager.TaskSet item) {
 
             new YMKDownloadTimeoutEvent.TimeoutEventBuilder(item).send();
 

@@ -1,8 +1,8 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests;
 
 import com.google.gson.reflect.TypeToken;
-import com.pf.common.network.ResponseParser;
-import com.pf.common.network.UrlParamsSupplier;
+import com.pf.common.network.ResponseConverter;
+import com.pf.common.network.UrlParamsProvider;
 import com.pf.common.utility.UrlParams;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
@@ -15,8 +15,8 @@ public final class CountryRequestFactory {
      * The URL is built when the supplier is called, so the country preference in effect at that
      * moment is used.
      */
-    static UrlParamsSupplier countryRequest() {
-        return new UrlParamsSupplier() {
+    static UrlParamsProvider countryRequest() {
+        return new UrlParamsProvider() {
             @Override
             public UrlParams get() {
                 final UrlParams param = new UrlParams(YMKNetworkAPI.getVendorListUrl());
@@ -29,8 +29,8 @@ public final class CountryRequestFactory {
         };
     }
 
-    static ResponseParser<VendorListResponse> vendorParser() {
+    static ResponseConverter<VendorListResponse> vendorParser() {
         // The anonymous TypeToken subclass keeps the generic type for Gson at runtime.
-        return new ResponseParser.GsonParser<>(GsonBaseResponse.GSON, new TypeToken<VendorListResponse>(){});
+        return new ResponseConverter.GsonConverter<>(GsonBaseResponse.GSON, new TypeToken<VendorListResponse>(){});
     }
 }

@@ -2,8 +2,8 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networ
 
 import com.cyberlink.beautycircle.model.network.NetworkManager;
 import com.cyberlink.uma.internal.Exceptions;
-import com.pf.common.network.ResponseParser;
-import com.pf.common.network.UrlParamsSupplier;
+import com.pf.common.network.ResponseConverter;
+import com.pf.common.network.UrlParamsProvider;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.UrlParams;
 
@@ -17,7 +17,7 @@ class GetResultPagesRequest {
      * The supplier defers building, so the endpoint and the act codes are read each time it is
      * invoked, not when the request is created.
      */
-    static UrlParamsSupplier create(final Iterable<String> actCodes) {
+    static UrlParamsProvider create(final Iterable<String> actCodes) {
         return () -> buildRequest(actCodes);
     }
 
@@ -46,7 +46,7 @@ class GetResultPagesRequest {
         return param;
     }
 
-    static ResponseParser<GetResultPagesResponse> responseParser() {
+    static ResponseConverter<GetResultPagesResponse> responseParser() {
         return responseText -> parseResponse(responseText);
     }
 

@@ -1,7 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests;
 
 import com.google.gson.reflect.TypeToken;
-import com.pf.common.json.GsonHelper;
+import com.pf.common.gson.GsonHelper;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.network.UrlParamsProvider;
 import com.pf.common.utility.UrlParams;

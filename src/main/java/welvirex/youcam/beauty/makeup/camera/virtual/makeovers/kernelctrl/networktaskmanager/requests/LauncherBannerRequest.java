@@ -1324,11 +1324,11 @@ public final class LauncherBannerRequest {
             Log.d("LauncherBannerRequest", "[Banner] [DownloadTask] start download image: " + imageUrl);
             downloadTask = new FileDownloadRequest()
                     .setUri(URI.create(imageUrl))
-                    .setDownloadFile(target2)
-                    .setRetryCount(RetryLimits.getBoundedRetryCount())
+                    .setDestination(target2)
+                    .setRetryLimit(RetryLimits.getBoundedRetryCount())
                     .setTargetFolder(targetDir)
-                    .start(NetworkTaskManagerProvider.getNetworkTaskManager());
-            downloadTask.getResult()
+                    .submit(NetworkTaskManagerProvider.getNetworkTaskManager());
+            downloadTask.observeComplete()
                     .e(report -> {
                         Log.d("LauncherBannerRequest", "[Banner] finish download image: " + imageUrl);
 
@@ -1453,11 +1453,11 @@ public final class LauncherBannerRequest {
             downloadFuture = SettableFuture.create();
             downloadTask = new FileDownloadRequest()
                     .setUri(URI.create(imageUrl))
-                    .setDownloadFile(target)
+                    .setDestination(target)
                     .setTargetFolder(getBannerDir())
-                    .setRetryCount(RetryLimits.getBoundedRetryCount())
-                    .start(NetworkTaskManagerProvider.getNetworkTaskManager());
-            downloadTask.getResult()
+                    .setRetryLimit(RetryLimits.getBoundedRetryCount())
+                    .submit(NetworkTaskManagerProvider.getNetworkTaskManager());
+            downloadTask.observeComplete()
                     .e(report -> {
                         Log.d("LauncherBannerRequest", "[Banner] finish download image: " + imageUrl);
                         return targetDir;

@@ -2,7 +2,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networ
 
 import com.cyberlink.uma.internal.Unchecked
 import com.google.gson.reflect.TypeToken
-import com.pf.common.network.RequestProvider
+import com.pf.common.network.UrlParamsProvider
 import com.pf.common.network.ResponseConverter
 import com.pf.common.utility.Log
 import com.pf.common.utility.UrlParams
@@ -20,7 +20,7 @@ class RecommendProductsRequests {
         private var UPLOAD_OPTION = "take_photo"
 
         @JvmStatic
-        fun createRequest(imageUrl: String, mainColorEyeShadow: Boolean): RequestProvider {
+        fun createRequest(imageUrl: String, mainColorEyeShadow: Boolean): UrlParamsProvider {
             return RecommendProductsRequestSupplier(imageUrl, mainColorEyeShadow)
         }
 
@@ -30,7 +30,7 @@ class RecommendProductsRequests {
                     GsonBaseResponse.GSON, RecommendProductsResponseType())
         }
 
-        private class RecommendProductsRequestSupplier constructor(private val imageUrl: String, private val mainColorEyeShadow: Boolean) : RequestProvider {
+        private class RecommendProductsRequestSupplier constructor(private val imageUrl: String, private val mainColorEyeShadow: Boolean) : UrlParamsProvider {
 
             override fun get(): UrlParams {
                 val params = UrlParams(YMKNetworkAPI.getAiRecommendProductsUrl())

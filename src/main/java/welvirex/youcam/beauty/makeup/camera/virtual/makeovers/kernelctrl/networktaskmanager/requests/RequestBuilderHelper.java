@@ -6,7 +6,7 @@ import com.cyberlink.beautycircle.model.network.NetworkFile;
 import com.cyberlink.beautycircle.utility.AccountManager;
 import com.cyberlink.uma.internal.ThrowableUtils;
 import com.pf.common.checks.Checks;
-import com.pf.common.network.ParamsProvider;
+import com.pf.common.network.UrlParamsProvider;
 import com.pf.common.network.RequestTask;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.utility.RequestParams;
@@ -81,7 +81,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Static factory for network request builders. Almost every method pairs a ParamsProvider with a
+ * Static factory for network request builders. Almost every method pairs a UrlParamsProvider with a
  * ResponseConverter and passes both to NetworkCacheRequests.request, so each returned builder goes
  * through that same request path. The one exception is getDefaultTemplatesByAll.
  */
@@ -146,7 +146,7 @@ public final class RequestBuilderHelper {
     public static RequestTask.Builder<String> getMakeupIds(final Collection<Long> ids) {
         // The message names "tids", but the collection checked is ids.
         Checks.checkNotNull(ids, "tids must not be null");
-        return NetworkCacheRequests.request(new ParamsProvider() {
+        return NetworkCacheRequests.request(new UrlParamsProvider() {
             @Override
             public RequestParams get() {
                 // The provider runs when the request is built, not when this method is called. The
@@ -167,7 +167,7 @@ public final class RequestBuilderHelper {
 
     public static RequestTask.Builder<String> getMakeupIdDetails(final Collection<Long> ids) {
         Checks.checkNotNull(ids, "tids must not be null");
-        return NetworkCacheRequests.request(new ParamsProvider() {
+        return NetworkCacheRequests.request(new UrlParamsProvider() {
             @Override
             public RequestParams get() {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getIdsDetailsUrl());
@@ -182,7 +182,7 @@ public final class RequestBuilderHelper {
 
 
     public static RequestTask.Builder<BuiltInColorResponse> getCountryConfig() {
-        return NetworkCacheRequests.request(new ParamsProvider() {
+        return NetworkCacheRequests.request(new UrlParamsProvider() {
             @Override
             public RequestParams get() {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getCountryConfigUrl());
@@ -253,7 +253,7 @@ public final class RequestBuilderHelper {
     }
 
     public static RequestTask.Builder<LauncherSettingsResponse> getLauncherSettings() {
-        return NetworkCacheRequests.request(new ParamsProvider() {
+        return NetworkCacheRequests.request(new UrlParamsProvider() {
             @Override
             public RequestParams get() {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getLauncherSettingsUrl());
@@ -273,7 +273,7 @@ public final class RequestBuilderHelper {
     }
 
     public static RequestTask.Builder<DownloadItemResponse> getUserBanners() {
-        return NetworkCacheRequests.request(new ParamsProvider() {
+        return NetworkCacheRequests.request(new UrlParamsProvider() {
             @Override
             public RequestParams get() {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getUserBannersUrl());
@@ -293,7 +293,7 @@ public final class RequestBuilderHelper {
     }
 
     public static RequestTask.Builder<GetLauncherFeedResponse> getLauncherFeed() {
-        return NetworkCacheRequests.request(new ParamsProvider() {
+        return NetworkCacheRequests.request(new UrlParamsProvider() {
             @Override
             public RequestParams get() {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getLauncherFeedUrl());
@@ -333,7 +333,7 @@ public final class RequestBuilderHelper {
     }
 
     public static RequestTask.Builder<String> getFilmsByIds(final long featureId) {
-        return NetworkCacheRequests.request(new ParamsProvider() {
+        return NetworkCacheRequests.request(new UrlParamsProvider() {
             @Override
             public RequestParams get() {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getFilmsUrl());
@@ -346,7 +346,7 @@ public final class RequestBuilderHelper {
     public static RequestTask.Builder<TemplateVersionResponse> getTemplateVersion(final String type, final String version) {
         Checks.checkNotNull(type, "type must not be null");
         Checks.checkNotNull(version, "version must not be null");
-        return NetworkCacheRequests.request(new ParamsProvider() {
+        return NetworkCacheRequests.request(new UrlParamsProvider() {
             @Override
             public RequestParams get() {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getTemplateVersionUrl());
@@ -389,7 +389,7 @@ public final class RequestBuilderHelper {
     }
 
     public static RequestTask.Builder<SettingsWithCountryResponse> getSettingsWithCountry() {
-        return NetworkCacheRequests.request(new ParamsProvider() {
+        return NetworkCacheRequests.request(new UrlParamsProvider() {
             @Override
             public RequestParams get() {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getSettingsWithCountryUrl());
@@ -411,7 +411,7 @@ public final class RequestBuilderHelper {
     }
 
     public static RequestTask.Builder<ButtonPostIdsResponse> getLanguageSettings() {
-        return NetworkCacheRequests.request(new ParamsProvider() {
+        return NetworkCacheRequests.request(new UrlParamsProvider() {
             @Override
             public RequestParams get() {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getLanguageSettingsUrl());
@@ -435,7 +435,7 @@ public final class RequestBuilderHelper {
 
     public static RequestTask.Builder<ApiResponse> getExclusiveMakeup(final String exclusiveId) {
         Checks.checkNotNull(exclusiveId, "exclusiveId must not be null");
-        return NetworkCacheRequests.request(new ParamsProvider() {
+        return NetworkCacheRequests.request(new UrlParamsProvider() {
             @Override
             public RequestParams get() {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getExclusiveMakeupUrl());
@@ -462,7 +462,7 @@ public final class RequestBuilderHelper {
     }
 
     public static RequestTask.Builder<ApiResponse> getPhoneSettings(final boolean enable) {
-        return NetworkCacheRequests.request(new ParamsProvider() {
+        return NetworkCacheRequests.request(new UrlParamsProvider() {
             @Override
             public RequestParams get() {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getPhoneSettingsUrl());
@@ -491,7 +491,7 @@ public final class RequestBuilderHelper {
 
     public static RequestTask.Builder<QueryResponse> getEventsByIds(final Collection<String> eventIds) {
         Checks.checkNotNull(eventIds, "eventIds must not be null");
-        return NetworkCacheRequests.request(new ParamsProvider() {
+        return NetworkCacheRequests.request(new UrlParamsProvider() {
             @Override
             public RequestParams get() {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getEventsUrl());

@@ -1,8 +1,8 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests
 
 import com.google.gson.reflect.TypeToken
-import com.pf.common.network.RequestBuilder
-import com.pf.common.network.ResponseParser
+import com.pf.common.network.UrlParamsProvider
+import com.pf.common.network.ResponseConverter
 import com.pf.common.utility.Log
 import com.pf.common.utility.UrlParams
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI
@@ -19,7 +19,7 @@ class ServerTimestampRequests {
          * A single stateless object serves every request, since the URL is rebuilt on each get
          * call.
          */
-        private object TimestampRequestSupplier : RequestBuilder {
+        private object TimestampRequestSupplier : UrlParamsProvider {
             public override fun get(): UrlParams {
                 val urlParams: UrlParams = UrlParams(YMKNetworkAPI.getServerTimestampUrl())
                 Log.debug("GetServerTimestamp", "GetServerTimestamp request url: " + urlParams.toUrl())
@@ -28,16 +28,16 @@ class ServerTimestampRequests {
         }
 
         @JvmStatic
-        fun getTimestampRequest(): RequestBuilder {
+        fun getTimestampRequest(): UrlParamsProvider {
             // Always returns the same shared instance rather than a new builder.
             return ServerTimestampRequests.RequestFactory.TimestampRequestSupplier
         }
 
         @JvmStatic
-        fun getTimestampParser(): ResponseParser<ServerTimestampResponse> {
+        fun getTimestampParser(): ResponseConverter<ServerTimestampResponse> {
             // The empty anonymous TypeToken subclass is what lets Gson see the full
             // ServerTimestampResponse type at runtime.
-            return ResponseParser.GsonParser(GsonBaseResponse.GSON, object : TypeToken<ServerTimestampResponse>() {
+            return ResponseConverter.GsonConverter(GsonBaseResponse.GSON, object : TypeToken<ServerTimestampResponse>() {
 
             })
         }

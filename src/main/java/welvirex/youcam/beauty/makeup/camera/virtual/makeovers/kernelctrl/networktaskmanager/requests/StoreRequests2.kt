@@ -1,7 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests
 
 import com.google.gson.reflect.TypeToken
-import com.pf.common.network.RequestProvider
+import com.pf.common.network.UrlParamsProvider
 import com.pf.common.network.ResponseConverter
 import com.pf.common.utility.UrlParams
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI
@@ -13,7 +13,7 @@ class StoreRequests2 {
     companion object {
 
         @JvmStatic
-        fun createRequest(storeId: String): RequestProvider {
+        fun createRequest(storeId: String): UrlParamsProvider {
             return StoreRequestSupplier(storeId)
         }
 
@@ -25,7 +25,7 @@ class StoreRequests2 {
 
         internal class StoreResponseType : TypeToken<StoreResponse>()
 
-        private class StoreRequestSupplier constructor(private val storeId: String) : RequestProvider {
+        private class StoreRequestSupplier constructor(private val storeId: String) : UrlParamsProvider {
 
             override fun get(): UrlParams {
                 val params = UrlParams(YMKNetworkAPI.getStoreUrl())

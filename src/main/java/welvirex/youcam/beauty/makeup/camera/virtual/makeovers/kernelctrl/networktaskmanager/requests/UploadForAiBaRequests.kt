@@ -3,7 +3,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networ
 import android.text.TextUtils
 import com.cyberlink.uma.internal.Unchecked
 import com.google.gson.reflect.TypeToken
-import com.pf.common.network.RequestProvider
+import com.pf.common.network.UrlParamsProvider
 import com.pf.common.network.ResponseConverter
 import com.pf.common.utility.Log
 import com.pf.common.utility.UrlParams
@@ -22,7 +22,7 @@ class UploadForAiBaRequests {
         private var TAG = "UploadForAIBA"
 
         @JvmStatic
-        fun createUploadRequest(file: File, timestamp: Long): RequestProvider {
+        fun createUploadRequest(file: File, timestamp: Long): UrlParamsProvider {
             return UploadForAiBaRequestSupplier(file, timestamp)
         }
 
@@ -32,7 +32,7 @@ class UploadForAiBaRequests {
                     GsonBaseResponse.GSON, UploadForAiBaResponseType())
         }
 
-        private class UploadForAiBaRequestSupplier constructor(private val file: File, private val timestamp: Long) : RequestProvider {
+        private class UploadForAiBaRequestSupplier constructor(private val file: File, private val timestamp: Long) : UrlParamsProvider {
 
             override fun get(): UrlParams {
                 val ttl = ConsultationModeUnit.getConsultationItem()

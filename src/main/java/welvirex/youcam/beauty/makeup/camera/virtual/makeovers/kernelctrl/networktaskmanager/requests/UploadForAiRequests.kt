@@ -3,7 +3,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networ
 import android.text.TextUtils
 import com.cyberlink.uma.internal.Unchecked
 import com.google.gson.reflect.TypeToken
-import com.pf.common.network.RequestProvider
+import com.pf.common.network.UrlParamsProvider
 import com.pf.common.network.ResponseConverter
 import com.pf.common.utility.Log
 import com.pf.common.utility.UrlParams
@@ -22,7 +22,7 @@ class UploadForAiRequests {
         private var TAG = "UploadForAI"
 
         @JvmStatic
-        fun createUploadRequest(file: File): RequestProvider {
+        fun createUploadRequest(file: File): UrlParamsProvider {
             return UploadForAiRequestSupplier(file)
         }
 
@@ -32,7 +32,7 @@ class UploadForAiRequests {
                     GsonBaseResponse.GSON, UploadForAiResponseType())
         }
 
-        private class UploadForAiRequestSupplier(private val file: File) : RequestProvider {
+        private class UploadForAiRequestSupplier(private val file: File) : UrlParamsProvider {
 
             override fun get(): UrlParams {
                 val ttl = ConsultationModeUnit.getConsultationItem()

@@ -1,6 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests
 
-import com.pf.common.network.RequestProvider
+import com.pf.common.network.UrlParamsProvider
 import com.pf.common.utility.Log
 import com.pf.common.utility.UrlParams
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI
@@ -12,8 +12,8 @@ class WarmUpRequests {
         private var TAG = "WarmUp"
 
         @JvmStatic
-        fun createRequest(): RequestProvider {
-            return object : RequestProvider {
+        fun createRequest(): UrlParamsProvider {
+            return object : UrlParamsProvider {
                 override fun get(): UrlParams {
                     val params = UrlParams(YMKNetworkAPI.getWarmUpUrl())
 

@@ -6,8 +6,8 @@ import com.google.common.collect.Lists
 import com.pf.common.network.DownloadHandle
 import com.pf.common.network.DownloadKey
 import com.pf.common.network.DownloadManager
-import com.pf.common.network.DownloadReports.DownloadCompleteReport
-import com.pf.common.network.DownloadReports.DownloadEvent
+import com.pf.common.network.report.DownloadCompleteReport
+import com.pf.common.network.download.DownloadEvent
 import com.pf.common.network.NetworkTaskManager
 import com.pf.common.rx.Singles
 import com.pf.common.utility.CollectionUtils

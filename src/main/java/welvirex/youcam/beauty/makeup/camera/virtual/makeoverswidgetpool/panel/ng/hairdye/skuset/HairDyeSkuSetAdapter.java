@@ -137,8 +137,8 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
         if (!CollectionUtils.isEmpty(skuPaletteColorList) && skuPaletteColorList.size() >= 2) {
             firstColorPath = ImagePathResolver.getImagePath(skuPaletteColorList.get(0).getImageId(), skuPaletteColorList.get(0).getImageSource());
             secondColorPath = ImagePathResolver.getImagePath(skuPaletteColorList.get(1).getImageId(), skuPaletteColorList.get(1).getImageSource());
-            final Bitmap bmp1 = bitmapCache.getBitmap(firstColorPath);
-            final Bitmap bmp2 = bitmapCache.getBitmap(secondColorPath);
+            final Bitmap bmp1 = bitmapCache.get(firstColorPath);
+            final Bitmap bmp2 = bitmapCache.get(secondColorPath);
             return bmp1 != null && bmp2 != null ? Observable.just(Lists.newArrayList(new Bitmap[]{bmp1, bmp2})) : loadDrawable(item).map(
                     drawable -> Lists.newArrayList(new Bitmap[]{drawable.getFirstBitmap(), drawable.getSecondBitmap()}));
         } else {
@@ -421,8 +421,8 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
                 if (!CollectionUtils.isEmpty(skuPaletteColorList) && skuPaletteColorList.size() >= 2) {
                     String firstColorPath = ImagePathResolver.getImagePath(skuPaletteColorList.get(0).getImageId(), skuPaletteColorList.get(0).getImageSource());
                     String secondColorPath = ImagePathResolver.getImagePath(skuPaletteColorList.get(1).getImageId(), skuPaletteColorList.get(1).getImageSource());
-                    Bitmap bmp1 = HairDyeSkuSetAdapter.bitmapCache.getBitmap(firstColorPath);
-                    Bitmap bmp2 = HairDyeSkuSetAdapter.bitmapCache.getBitmap(secondColorPath);
+                    Bitmap bmp1 = HairDyeSkuSetAdapter.bitmapCache.get(firstColorPath);
+                    Bitmap bmp2 = HairDyeSkuSetAdapter.bitmapCache.get(secondColorPath);
                     if (bmp1 != null && bmp2 != null) {
                         Log.b("HairDyeSkuSetAdapter", "updateItem, hit cache");
                         this.twoColorView.setBackground(new TwoColorDrawable(bmp1, bmp2));
@@ -504,7 +504,7 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
                             // loadBitmaps and bindItem see either two colors or none.
                             if (!hairColors.isEmpty() && !TextUtils.isEmpty(upperColorPath) && !TextUtils.isEmpty(lowerColorPath)) {
                                 this.item.setColors(hairColors);
-                                Bitmap upperBitmap = HairDyeSkuSetAdapter.bitmapCache.getBitmap(upperColorPath);
+                                Bitmap upperBitmap = HairDyeSkuSetAdapter.bitmapCache.get(upperColorPath);
                                 if (upperBitmap == null) {
                                     // A decoded bitmap is cached by its path, so later binds hit
                                     // the cache in bindItem.
@@ -513,7 +513,7 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
                                 }
 
                                 checkInterrupted();
-                                Bitmap lowerBitmap = HairDyeSkuSetAdapter.bitmapCache.getBitmap(lowerColorPath);
+                                Bitmap lowerBitmap = HairDyeSkuSetAdapter.bitmapCache.get(lowerColorPath);
                                 if (lowerBitmap == null) {
                                     lowerBitmap = BitmapFactory.decodeFile(lowerColorPath);
                                     HairDyeSkuSetAdapter.bitmapCache.put(lowerColorPath, lowerBitmap);

@@ -1,0 +1,121 @@
+// Stand-in for the maker's com.pf.common.network.NetworkTaskManager: runs requests and downloads on
+// a small prioritised pool; the app's DomainHandler resolves the server domain before requests go out.
+package com.pf.common.network;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+
+import io.reactivex.Completable;
+
+public final class NetworkTaskManager {
+    public enum TaskPriority { HIGH, NORMAL, LOW }
+
+    /** Server options from the app's test settings. */
+    public interface ServerSetting {
+        boolean isPrintRequestEnabled();
+    }
+
+    private static volatile ServerSetting serverSetting;
+    private static final AtomicLong SEQUENCE = new AtomicLong();
+
+    private final DomainHandler domainHandler;
+    private final ThreadPoolExecutor executor = new ThreadPoolExecutor(4, 4, 30, TimeUnit.SECONDS,
+            new PriorityBlockingQueue<>());
+    private final Set<Task> tasks = ConcurrentHashMap.newKeySet();
+
+    public NetworkTaskManager(DomainHandler domainHandler) {
+        this.domainHandler = domainHandler;
+        executor.allowCoreThreadTimeOut(true);
+    }
+
+    public static void setServerSetting(ServerSetting setting) {
+        serverSetting = setting;
+    }
+
+    public static boolean isPrintRequestEnabled() {
+        ServerSetting setting = serverSetting;
+        return setting != null && setting.isPrintRequestEnabled();
+    }
+
+    /** Completes with the server domain once the app's DomainHandler has resolved it. */
+    public ListenableFuture<String> getInitFuture() {
+        return domainHandler.requestDomain(new MakeupNetworkRequests(this));
+    }
+
+    /**
+     * Runs the job on the pool, higher priorities first. cancelAllTasks interrupts it, or runs
+     * onCancel instead when it has not started.
+     */
+    public Future<?> submit(Runnable job, Runnable onCancel, TaskPriority priority) {
+        Task task = new Task(job, onCancel, priority == null ? TaskPriority.NORMAL : priority);
+        tasks.add(task);
+        executor.execute(task);
+        return task;
+    }
+
+    public void cancelAllTasks() {
+        for (Task task : tasks) {
+            task.cancel(true);
+        }
+    }
+
+    /** Cancels every task and completes when none is left running. */
+    public Completable stopAsync() {
+        return Completable.fromAction(() -> {
+            cancelAllTasks();
+            while (executor.getActiveCount() > 0) {
+                Thread.sleep(20);
+            }
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
+    }
+
+    private final class Task extends FutureTask<Object> implements Comparable<Task> {
+        private final TaskPriority priority;
+        private final long sequence = SEQUENCE.getAndIncrement();
+        private final Runnable onCancel;
+        private volatile boolean started;
+
+        Task(Runnable job, Runnable onCancel, TaskPriority priority) {
+            super(job, null);
+            this.onCancel = onCancel;
+            this.priority = priority;
+        }
+
+        @Override
+        public void run() {
+            started = true;
+            super.run();
+        }
+
+        @Override
+        protected void done() {
+            tasks.remove(this);
+            if (isCancelled() && !started && onCancel != null) {
+                onCancel.run();
+            }
+        }
+
+        @Override
+        public int compareTo(Task other) {
+            int byPriority = priority.compareTo(other.priority);
+            return byPriority != 0 ? byPriority : Long.compare(sequence, other.sequence);
+        }
+    }
+
+    /** Sends requests straight to their own URL, without waiting for the domain (the domain init uses it). */
+    public static final class MakeupNetworkRequests {
+        private final NetworkTaskManager manager;
+
+        MakeupNetworkRequests(NetworkTaskManager manager) {
+            this.manager = manager;
+        }
+    }
+}
