@@ -813,7 +813,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
 
             // If permissions are not granted, no dialog is shown, nothing is counted, and a no-op
             // overlay is returned.
-            if (!PermissionChecker.check(this.activity).pass()) {
+            if (!PermissionChecker.forActivity(this.activity).pass()) {
                 return WindowOverlay.NONE;
             }
 
@@ -833,7 +833,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
                     // attached, so showing is retried on each later showing of the activity.
                     this.retryShowBusy();
                 } catch (Throwable e) {
-                    Log.severe("BaseFragmentActivity", "showBusyIndicator error.", e);
+                    Log.error("BaseFragmentActivity", "showBusyIndicator error.", e);
                 }
             }
 

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.pf.common.AppContext;
+
 /**
  * The application: every caller uses it as the app's Context, and it runs work on the main thread.
  */
@@ -25,6 +27,7 @@ public class Globals extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        AppContext.init(this);
     }
 
     public static void post(Runnable runnable) {

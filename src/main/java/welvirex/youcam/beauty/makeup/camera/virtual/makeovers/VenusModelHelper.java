@@ -72,7 +72,7 @@ public final class VenusModelHelper
 
     private static void clearOldModels()
     {
-        FileUtils.delete(new File(VENUS_MODEL_DIR));
+        FileUtils.deleteRecursively(new File(VENUS_MODEL_DIR));
         // listFiles() returns null when the directory is missing or unreadable, hence the check.
         File[] old_files = new File(VENUS_MODEL_2_DIR).listFiles();
         if (old_files != null)
@@ -192,7 +192,7 @@ public final class VenusModelHelper
                             // Unzip must finish before the zip is deleted; if unzip throws, the
                             // zip stays and the whole download is retried.
                             UnzipHelper.unzip(report.getFile(), targetDir);
-                            FileUtils.delete(report.getFile());     // delete the downloaded zip file
+                            FileUtils.deleteRecursively(report.getFile());     // delete the downloaded zip file
                             return targetDir;
                         }
                     });

@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.pf.common.BuildInfo;
+import com.pf.common.AppContext;
 import com.pf.common.utility.DateUtils2;
 import com.pf.common.utility.PermissionChecker;
 
@@ -112,7 +112,7 @@ public class AboutActivity extends BaseFragmentActivity {
             private boolean tapWindowOpen = false;
             private int tapCount = 0;
             // Debug builds open test settings on one tap; others need five taps within the window.
-            private int tapThreshold = BuildInfo.isDebug() ? 1 : 5;
+            private int tapThreshold = AppContext.isDebugMode() ? 1 : 5;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -185,7 +185,7 @@ public class AboutActivity extends BaseFragmentActivity {
         }
 
         private void showLegalDialog() {
-            if (PermissionChecker.check(AboutActivity.this).pass()) {
+            if (PermissionChecker.forActivity(AboutActivity.this).pass()) {
                 FragmentManager fm = getSupportFragmentManager();
                 // A destroyed fragment manager cannot run a transaction, so the tap is ignored.
                 if (fm == null || fm.isDestroyed()) {

@@ -31,7 +31,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
      private val ctrlListener = object : AiBaCameraCtrl.Listener {
          override fun onClose() {
              cancelCrashHandler()
-             if (PermissionChecker.checkPermission(this@AiBaCameraActivity).pass())
+             if (PermissionChecker.forActivity(this@AiBaCameraActivity).pass())
                  finish()
          }
      }

@@ -110,7 +110,7 @@ class AiBaEditViewActivity : EditViewActivity() {
         backButton.setOnClickListener(busyController.wrap(View.OnClickListener {
             // Back and save are both wrapped by busyController; back also proceeds only when the
             // permission check passes.
-            if (PermissionChecker.check(this@AiBaEditViewActivity).pass()) {
+            if (PermissionChecker.forActivity(this@AiBaEditViewActivity).pass()) {
                 handleBack()
             }
         }))

@@ -54,7 +54,7 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
 
     private fun setupBackButton() {
         backButton.setOnClickListener {
-            if (PermissionChecker.check(this@AiBaPhotoPickerActivity).pass()) {
+            if (PermissionChecker.forActivity(this@AiBaPhotoPickerActivity).pass()) {
                 finish()
             }
         }
@@ -164,7 +164,7 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
                 + "/assets/images/aiba/")
 
         private fun startScanActivity(activity: Activity, path: String) {
-            if (PermissionChecker.check(activity).pass()) {
+            if (PermissionChecker.forActivity(activity).pass()) {
                 val intent: Intent = Intent(activity, AiBaPhotoScanActivity::class.java)
                 // Every "s.jpg" in the path becomes ".jpg", e.g. "look1s.jpg" becomes "look1.jpg";
                 // a folder name containing "s.jpg" would change too.

@@ -128,7 +128,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
     private fun setupBackButton() {
         backButton.setOnClickListener(busyController().wrapClick(View.OnClickListener {
             // Back is ignored while the permission check fails.
-            if (!PermissionChecker.check(this@AiBaPhotoScanActivity).pass()) {
+            if (!PermissionChecker.forActivity(this@AiBaPhotoScanActivity).pass()) {
                 return@OnClickListener
             }
             handleBackPress()
@@ -237,7 +237,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
     }
 
     private fun openResultPage() {
-        if (!PermissionChecker.check(this).pass()) {
+        if (!PermissionChecker.forActivity(this).pass()) {
             return
         }
         scanResponse?.let {
@@ -256,7 +256,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
     }
 
     private fun showErrorDialog(res: Int) {
-        if (!PermissionChecker.check(this).pass()) {
+        if (!PermissionChecker.forActivity(this).pass()) {
             return
         }
         AlertDialog.Builder(this).disableCancel().setPositiveButton(R.string.dialog_Ok) { dialog, which ->

@@ -73,7 +73,7 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
     private fun setupBackButton() {
         backButton.setOnClickListener {
             // Closing waits until the permission check passes; otherwise the tap does nothing.
-            if (PermissionChecker.of(this).pass()) {
+            if (PermissionChecker.forActivity(this).pass()) {
                 finish()
             }
         }

@@ -24,7 +24,7 @@ public final class AiCamActivity extends BaseFragmentActivity {
         // Saved state is discarded so no old fragment is restored; a new one is added after
         // permission.
         super.onCreate(null);
-        Log.b("AiCamActivity", "Create");
+        Log.debug("AiCamActivity", "Create");
         setContentView(R.layout.activity_skin_care);
         requestCameraPermission(() -> addCameraFragment());
     }
@@ -51,7 +51,7 @@ public final class AiCamActivity extends BaseFragmentActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        Log.b("AiCamActivity", "NewIntent");
+        Log.debug("AiCamActivity", "NewIntent");
         super.onNewIntent(intent);
 
         // A new intent re-checks permission and restarts the camera but does not add another
@@ -62,7 +62,7 @@ public final class AiCamActivity extends BaseFragmentActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Log.a("AiCamActivity", "onActivityResult requestCode:"+requestCode+" resultCode:"+resultCode+" data:"+data);
+        Log.debug("AiCamActivity", "onActivityResult requestCode:"+requestCode+" resultCode:"+resultCode+" data:"+data);
         super.onActivityResult(requestCode, resultCode, data);
         if (null != cameraFragment) {
             cameraFragment.onActivityResult(requestCode, resultCode, data);

@@ -28,7 +28,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         object : AiRecommendCameraCtrl.CameraCtrlListener {
             override fun onCloseRequested() {
                 beforeFinish()
-                if (PermissionChecker.of(this@AiRecommendCameraActivity).pass()) {
+                if (PermissionChecker.forActivity(this@AiRecommendCameraActivity).pass()) {
                     finish()
                 }
             }

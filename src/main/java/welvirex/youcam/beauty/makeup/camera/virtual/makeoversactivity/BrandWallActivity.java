@@ -45,12 +45,12 @@ public class BrandWallActivity extends BaseWebShopActivity implements ConfigProv
 
         @Override
         public void actionOnNewIntent() {
-            Log.d("BrandWallActivity", " [DefaultIntentUnit] actionOnNewIntent");
+            Log.debug("BrandWallActivity", " [DefaultIntentUnit] actionOnNewIntent");
         }
 
         @Override
         public void actionOnResume() {
-            Log.d("BrandWallActivity", " [DefaultIntentUnit] actionOnResume");
+            Log.debug("BrandWallActivity", " [DefaultIntentUnit] actionOnResume");
         }
     }
 
@@ -66,7 +66,7 @@ public class BrandWallActivity extends BaseWebShopActivity implements ConfigProv
 
         @Override
         public void actionOnNewIntent() {
-            Log.d("BrandWallActivity", " [DeeplinkIntentUnit] actionOnNewIntent");
+            Log.debug("BrandWallActivity", " [DeeplinkIntentUnit] actionOnNewIntent");
             BrandWallActivity activity = this.activityRef.get();
             if (activity != null) {
                 activity.handleDeepLink(this.deepLinkUri);
@@ -75,7 +75,7 @@ public class BrandWallActivity extends BaseWebShopActivity implements ConfigProv
 
         @Override
         public void actionOnResume() {
-            Log.d("BrandWallActivity", " [DeeplinkIntentUnit] actionOnResume");
+            Log.debug("BrandWallActivity", " [DeeplinkIntentUnit] actionOnResume");
         }
     }
 
@@ -89,17 +89,17 @@ public class BrandWallActivity extends BaseWebShopActivity implements ConfigProv
 
         @Override
         public void actionOnNewIntent() {
-            Log.d("BrandWallActivity", " [RedirectIntentUnit] actionOnNewIntent");
+            Log.debug("BrandWallActivity", " [RedirectIntentUnit] actionOnNewIntent");
             BrandWallActivity activity = this.activityRef.get();
         }
 
         @Override
         public void actionOnResume() {
-            Log.d("BrandWallActivity", " [RedirectIntentUnit] actionOnResume");
+            Log.debug("BrandWallActivity", " [RedirectIntentUnit] actionOnResume");
             BrandWallActivity activity = this.activityRef.get();
             // Redirect waits for onResume and for the permission check to pass; if it fails, the
             // redirect is dropped because onResume clears the unit after one call.
-            if (PermissionChecker.of(activity).pass()) {
+            if (PermissionChecker.forActivity(activity).pass()) {
                 activity.handleRedirect(this.redirectUrl, null);
             }
         }
@@ -147,7 +147,7 @@ public class BrandWallActivity extends BaseWebShopActivity implements ConfigProv
     private final BaseFragmentActivity.Support support = new BaseFragmentActivity.Support(this);
     private CameraPanelUIControl cameraPanelControl;
 
-    private final GestureDetector gestureDetector = new GestureDetector(AppContext.get(), new GestureDetector.SimpleOnGestureListener() {
+    private final GestureDetector gestureDetector = new GestureDetector(AppContext.getContext(), new GestureDetector.SimpleOnGestureListener() {
         @Override
         public boolean onDown(MotionEvent motionEvent) {
             return true;
@@ -166,7 +166,7 @@ public class BrandWallActivity extends BaseWebShopActivity implements ConfigProv
 
     @Override
     public boolean handleDeepLink(Uri uri) {
-        Log.d("BrandWallActivity", " handleDeepLink:" + uri);
+        Log.debug("BrandWallActivity", " handleDeepLink:" + uri);
         String scheme = uri.getScheme();
         // Only the app scheme, the two BC schemes and "ycsbc" are handled; any other scheme
         // returns false so the caller can fall back.
@@ -257,7 +257,7 @@ public class BrandWallActivity extends BaseWebShopActivity implements ConfigProv
             cameraView.setTouchReferenceView(cameraFrameView);
             // Leaving live mode enqueues job id 1002 with a 0 argument, then resumes and reloads
             // the web content that entering stopped.
-            JobIntentService.enqueueWork(getApplicationContext(), OnGoingLiveNotificationService.class, 1002, OnGoingLiveNotificationService.createIntent(AppContext.get(), 0));
+            JobIntentService.enqueueWork(getApplicationContext(), OnGoingLiveNotificationService.class, 1002, OnGoingLiveNotificationService.createIntent(AppContext.getContext(), 0));
             resumeContent();
             reloadContent();
         }
@@ -289,7 +289,7 @@ public class BrandWallActivity extends BaseWebShopActivity implements ConfigProv
     private void handleRedirect(String redirectUrl, String sourceType) {
         // Null or empty URLs are ignored; offline shows the error page instead of the overlay.
         if (!TextUtils.isEmpty(redirectUrl)) {
-            if (DeviceUtils2.isOnline()) {
+            if (DeviceUtils2.isNetworkConnected()) {
                 ((WindowOverlay) this.support.getWindowOverlay()).setVisible(true);
                 openRedirectUrl(redirectUrl, sourceType);
             } else {

@@ -599,7 +599,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         Globals.postDelayed(new Runnable() {
           @Override
           public void run() {
-            boolean permissionPass = PermissionChecker.check(CameraActivity.this).pass();
+            boolean permissionPass = PermissionChecker.forActivity(CameraActivity.this).pass();
             if (permissionPass) {
               finish();
             }

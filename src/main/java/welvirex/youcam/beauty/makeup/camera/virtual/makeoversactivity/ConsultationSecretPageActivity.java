@@ -55,7 +55,7 @@ public final class ConsultationSecretPageActivity extends FeedbackLaunchActivity
 
     private void setupChangeStoreButton() {
         ViewBinders.bindGotoRow(this.findViewById(R.id.changeStoreButton), R.string.consultation_change_store,
-                PermissionChecker.wrapClick(PermissionChecker.of(this), this::onChangeStoreClicked));
+                PermissionChecker.guard(PermissionChecker.forActivity(this), this::onChangeStoreClicked));
     }
 
     private void onChangeStoreClicked(final View v) {
@@ -109,7 +109,7 @@ public final class ConsultationSecretPageActivity extends FeedbackLaunchActivity
 
     private void setupChangeBrandButton() {
         ViewBinders.bindGotoRow(this.findViewById(R.id.changeBrandIdButton), R.string.consultation_change_id,
-                PermissionChecker.wrapClick(PermissionChecker.of(this), this::onBackClicked));
+                PermissionChecker.guard(PermissionChecker.forActivity(this), this::onBackClicked));
     }
 
     /**
@@ -140,7 +140,7 @@ public final class ConsultationSecretPageActivity extends FeedbackLaunchActivity
         TextView statusView = (TextView) this.findViewById(R.id.eventsQueueStatus);
         if (EventQueue.hasPendingEvents()) {
             statusView.setText(R.string.pending);
-            button.setOnClickListener(PermissionChecker.wrapClick(PermissionChecker.of(this), (View ignore) -> this.onFeedbackClicked(ignore)));
+            button.setOnClickListener(PermissionChecker.guard(PermissionChecker.forActivity(this), (View ignore) -> this.onFeedbackClicked(ignore)));
         } else {
             statusView.setText(R.string.all_sent);
             button.setOnClickListener(null);
@@ -163,7 +163,7 @@ public final class ConsultationSecretPageActivity extends FeedbackLaunchActivity
         new AlertDialog.Builder(this)
                 .withoutTitle()
                 .setMessage(R.string.flush_events_prompt)
-                .setPositiveButton(R.string.btn_yes, PermissionChecker.wrapDialogClick(PermissionChecker.of(this), (DialogInterface dialog, int which) -> this.onFlushConfirmed(successCallback, dialog, which)))
+                .setPositiveButton(R.string.btn_yes, PermissionChecker.guard(PermissionChecker.forActivity(this), (DialogInterface dialog, int which) -> this.onFlushConfirmed(successCallback, dialog, which)))
                 .setNegativeButton(R.string.dialog_Cancel, null)
                 .show();
     }

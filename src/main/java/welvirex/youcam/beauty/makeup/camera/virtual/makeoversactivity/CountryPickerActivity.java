@@ -55,7 +55,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
      * Wrapped by PermissionChecker so the restart runs only under the conditions that checker
      * enforces for this activity.
      */
-    private final Runnable reloadTask = PermissionChecker.wrapRunnable(PermissionChecker.of(this), new Runnable() {
+    private final Runnable reloadTask = PermissionChecker.guard(PermissionChecker.forActivity(this), new Runnable() {
         @Override
         public void run() {
             reloadAndFinish();
@@ -167,7 +167,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
                                 ).execute();
                                 section6.close();
                             } catch (Throwable e) {
-                                Log.e(TAG, "", e);
+                                Log.error(TAG, "", e);
                                 session.close();
                                 countryPicker.resetSelection();
                             }
@@ -264,7 +264,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
 
             @Override
             public void onFailure(Throwable e) {
-                Log.e(TAG, "", e);
+                Log.error(TAG, "", e);
             }
 
             @Override

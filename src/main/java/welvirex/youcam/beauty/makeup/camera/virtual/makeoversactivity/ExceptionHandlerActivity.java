@@ -72,7 +72,7 @@ public abstract class ExceptionHandlerActivity extends BaseFragmentActivity
                 @Override
                 public void uncaughtException(final Thread cause, final Throwable throwable)
                 {
-                    Log.e("UnexpectedTerminationHelper", "thread=" + cause, throwable);
+                    Log.error("UnexpectedTerminationHelper", "thread=" + cause, throwable);
 
                     // Read before disarming, because disarm() swaps the field for a no-op and the
                     // callback would otherwise be lost.

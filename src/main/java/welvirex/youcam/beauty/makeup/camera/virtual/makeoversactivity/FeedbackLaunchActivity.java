@@ -20,7 +20,7 @@ abstract class FeedbackLaunchActivity extends BaseFeedbackActivity {
    private void onEditFeedbackClicked (View v) {
       NetworkFeedback.FeedbackConfig config = Globals.getFeedbackConfig();
       if (config == null) {
-         ToastUtils.showText("Can't not get application context, failed to enter feedback page");
+         ToastUtils.show("Can't not get application context, failed to enter feedback page");
          return;
       }
       // The shared config may still hold attachment paths from an earlier use, so they are cleared

@@ -198,8 +198,8 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             public void onError(Throwable throwable) throws Exception {
                 // The dialog is shown only while the permission check passes. Pressing OK runs the
                 // same back handling as the hardware back key.
-                if(PermissionChecker.check(IbonWebViewActivity.this).pass()) {
-                    (new AlertDialog.Builder(IbonWebViewActivity.this)).hideTitle().setMessage(R.string.consultation_no_collage).setPositiveButton(R.string.dialog_Ok, PermissionChecker.wrap(PermissionChecker.check(IbonWebViewActivity.this), new DialogInterface.OnClickListener() {
+                if(PermissionChecker.forActivity(IbonWebViewActivity.this).pass()) {
+                    (new AlertDialog.Builder(IbonWebViewActivity.this)).hideTitle().setMessage(R.string.consultation_no_collage).setPositiveButton(R.string.dialog_Ok, PermissionChecker.guard(PermissionChecker.forActivity(IbonWebViewActivity.this), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             IbonWebViewActivity.this.handleBack();
@@ -223,7 +223,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             public void onFinish() {
                 // The permission check gates all work. If it fails, the subject is never completed
                 // or errored.
-                if(PermissionChecker.check(IbonWebViewActivity.this).pass()) {
+                if(PermissionChecker.forActivity(IbonWebViewActivity.this).pass()) {
                     if(IbonWebViewActivity.this.collagePagerAdapter.getCount() > 0) {
                         List completables = Lists.newArrayList();
 
@@ -432,7 +432,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         private void backToCamera() {
             // UI work is posted to the main thread because JavascriptInterface calls arrive off
             // it.
-            com.pf.common.AppContext.runOnMainThread(new Runnable() {
+            AppContext.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
@@ -442,7 +442,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         }
 
         private void backToLauncher() {
-            com.pf.common.AppContext.runOnMainThread(new Runnable() {
+            AppContext.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {

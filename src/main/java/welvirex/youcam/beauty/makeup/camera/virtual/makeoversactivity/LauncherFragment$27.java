@@ -71,7 +71,7 @@ class LauncherFragment$27 implements android.view.View.OnClickListener {
         this.fragment.setButtonClickable(false);
         // A dead activity cannot host the permission dialog, so the request is skipped while the
         // button stays locked.
-        if (ActivityUtils.isActivityAlive(this.fragment.getActivity())) {
+        if (ActivityUtils.isAlive(this.fragment.getActivity())) {
             Log.debug("YMK173022-0001", "createCameraPermissions");
             PermissionRequest permissions = this.createCameraPermissions(this.fragment.getActivity());
             Log.debug("YMK173022-0001", "RuntimePermissions#requestPermissions");

@@ -62,7 +62,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.perfectcorp.model.network.account.UserInfo;
 import com.pf.common.AppContext;
-import com.pf.common.android.DebugFlags;
+
 import com.pf.common.android.DeviceUtils;
 import com.pf.common.callback.ResultCallback2;
 import com.pf.common.database.KeyValueStore;
@@ -310,7 +310,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         }
 
         private void refreshBannerIfVisible(LauncherActivity activity) {
-            if (PermissionChecker.of(activity).pass() && activity.isLauncherPageShown() && bannerHandle != null && isResumed()) {
+            if (PermissionChecker.forActivity(activity).pass() && activity.isLauncherPageShown() && bannerHandle != null && isResumed()) {
                 Log.debug("LauncherFragment", "refresh launcher banner");
                 LauncherBannerRequest.release(bannerHandle);
                 loadBanners(firstBannerLoad);
@@ -562,7 +562,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     private final AccountManager.AccountListener accountUpdateListener = new AccountManager.AccountListener() {
         @Override
         public void onAccountChanged(UserInfo newUser) {
-            Log.trace();
+            Log.debug();
             if (postAdapter != null) {
                 postAdapter.dirty = true;
                 postAdapter.invalidate();
@@ -614,7 +614,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                     try {
                         VenusModel.getVenusModel();
                     } catch (Throwable e) {
-                        Log.e("LauncherFragment", "VenusModel init failed.", e);
+                        Log.error("LauncherFragment", "VenusModel init failed.", e);
                     }
                 }
             });
@@ -735,7 +735,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private static void onAnimationError(Throwable throwable) throws Exception {
-        Log.e("LauncherFragment", "GetDownloadItemResponse error" + throwable);
+        Log.error("LauncherFragment", "GetDownloadItemResponse error" + throwable);
     }
 
     private static io.reactivex.disposables.b_2 unzipAnimation(URI uri) {
@@ -763,7 +763,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private static void onDownloadError(Throwable throwable) throws Exception {
-        Log.e("LauncherFragment", "download error " + throwable);
+        Log.error("LauncherFragment", "download error " + throwable);
     }
 
     @Override
@@ -772,7 +772,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         RefreshManager.followEvents.removeListener(refreshListener);
         if (receiverRegistered) {
             receiverRegistered = false;
-            DeviceUtils2.unregisterReceiver(AppContext.get(), resumeReceiver);
+            DeviceUtils2.unregisterReceiver(AppContext.getContext(), resumeReceiver);
         }
         horoscopeLoaded = false;
         if (adController != null) {
@@ -1041,7 +1041,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         initSkinCareCardsEffect();
         section.close();
 
-        if (DebugFlags.isDebugBuild() || TestConfigHelper.getInstance().isTestSettingsEnabled()) {
+        if (AppContext.isDebugMode() || TestConfigHelper.getInstance().isTestSettingsEnabled()) {
             findView(R.id.launcherLogo).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1270,7 +1270,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void showOneOnOneTile(Boolean serviceHours) {
-        if (PermissionChecker.of(getActivity()).pass()) {
+        if (PermissionChecker.forActivity(getActivity()).pass()) {
             int previousIndex = oneOnOneRotator != null ? oneOnOneRotator.notifyDownload() : 0;
             oneOnOneRotator = new RotatingBanner(BannerUtils.BannerAdUnitType.ONE_ON_ONE, previousIndex);
             final BannerPrototype.BannerItem bannerItem = oneOnOneRotator.fetchBanners();
@@ -1493,7 +1493,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     private void initAppIndexing() {
         appIndexBuilder = UriRequestBuilder.create();
 
-        final Uri uri = Uri.parse("android-app://" + AppContext.get().getPackageName() + "/ymk/" + getResources().getString(R.string.host_launcher) + "/?Type=&SourceType=appindexing&SourceId=launcher");
+        final Uri uri = Uri.parse("android-app://" + AppContext.getContext().getPackageName() + "/ymk/" + getResources().getString(R.string.host_launcher) + "/?Type=&SourceType=appindexing&SourceId=launcher");
         appIndexRequest = appIndexBuilder.newRequest(uri, getResources().getString(R.string.appindex_title_launcher), "Youcam Beauty  - Makeover Studio");
     }
 
@@ -1695,7 +1695,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void showCardsLayout(final boolean isNetworkOk) {
-        if (!ActivityUtils.checkAlive(getActivity()).pass()) {
+        if (!PermissionChecker.forActivity(getActivity()).pass()) {
             return;
         }
         // Returns early once visible, so the animation and receiver registration happen at most
@@ -1709,7 +1709,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         horoscopeFragment.runWhenReady(new Runnable() {
             @Override
             public void run() {
-                if (!PermissionChecker.of(getActivity()).pass()) {
+                if (!PermissionChecker.forActivity(getActivity()).pass()) {
                     return;
                 }
                 final ObjectAnimator animator = ObjectAnimator.ofFloat(cardsLayout, View.TRANSLATION_Y, 0).setDuration(ANIMATION_DURATION);
@@ -1893,7 +1893,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                         public void run() {
                             // Runs at most once. It is also skipped if the fragment can no longer
                             // pass its permission check when the file arrives.
-                            if (!completed && PermissionChecker.of(getActivity()).pass()) {
+                            if (!completed && PermissionChecker.forActivity(getActivity()).pass()) {
                                 completed = true;
                                 createBannerRequest();
                                 busy.close();
@@ -2262,14 +2262,14 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         if (requestCode != 100) {
             return;
         }
-        Log.e("onActivityResult", "resultCode = " + resultCode);
+        Log.error("onActivityResult", "resultCode = " + resultCode);
         if (resultCode != Activity.RESULT_OK) {
             return;
         }
 
         String capturedPath = Camera.getInstance().getCapturedPath();
         if (capturedPath == null) {
-            Log.e("onActivityResult", "capturedPath is null");
+            Log.error("onActivityResult", "capturedPath is null");
             return;
         }
         // The captured path is cleared before the editor starts, so one capture is opened only
@@ -2547,7 +2547,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void openSkinCare() {
-        if (PermissionChecker.of(this).pass()) {
+        if (PermissionChecker.forFragment(this).pass()) {
             new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.SKINCARE, YMKLauncherEvent.Operation.CLICK).send();
             ActivityLauncher.openSkinCare(getActivity());
             finishActivity();
@@ -2556,7 +2556,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private void loadConsultationStatus(final long userId) {
         final FragmentActivity activity = getActivity();
-        if (PermissionChecker.of(activity).pass() && activity instanceof DisposableHost) {
+        if (PermissionChecker.forActivity(activity).pass() && activity instanceof DisposableHost) {
             ((DisposableHost) activity)
                     .addDisposable(
                             io.reactivex.u
@@ -2622,7 +2622,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         activity.addDisposable(
                 io.reactivex.u
                         .c((Callable<Intent>) () -> buildSystemUpdateIntent())
-                        .a(RxHangUpSingle.create(PermissionChecker.of(this)))
+                        .a(RxHangUpSingle.create(PermissionChecker.forFragment(this)))
                         .b(io.reactivex.f.a_2.b())
                         .a(io.reactivex.a.b.a_2.a())
                         .b(busy::close)
@@ -2892,7 +2892,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                     try {
                         liveCardPosition = listView.getPositionForView(liveShowCardView);
                     } catch (Throwable throwable) {
-                        Log.e("LauncherFragment", "getPositionForView(liveShowCardView) " + throwable);
+                        Log.error("LauncherFragment", "getPositionForView(liveShowCardView) " + throwable);
                     }
                 }
                 // The live card crossed the top of the list in either direction.
@@ -2932,13 +2932,13 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             try {
                 if (delegateView != null) consumed = delegateView.dispatchTouchEvent(ev);
             } catch (Throwable e) {
-                Log.e("LauncherFragment", "dispatchTouchEvent", e);
+                Log.error("LauncherFragment", "dispatchTouchEvent", e);
             }
 
             try {
                 superConsumed = super.dispatchTouchEvent(ev);
             } catch (Throwable e) {
-                Log.e("LauncherFragment", "super.dispatchTouchEvent", e);
+                Log.error("LauncherFragment", "super.dispatchTouchEvent", e);
             }
 
             return superConsumed || consumed;

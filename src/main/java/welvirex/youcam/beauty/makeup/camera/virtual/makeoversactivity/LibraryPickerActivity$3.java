@@ -64,7 +64,7 @@ final class LibraryPickerActivity$3 implements d_2 {
                 @Override
                 public void onFailure(String errMsg) {
                     // On failure the emitter is never completed, so subscribers keep waiting.
-                    Log.e("activity.LibraryPickerActivity", "Sample photos download failed.");
+                    Log.error("activity.LibraryPickerActivity", "Sample photos download failed.");
                 }
 
                 @Override

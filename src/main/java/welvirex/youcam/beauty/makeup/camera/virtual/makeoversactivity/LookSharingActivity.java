@@ -360,13 +360,13 @@ public class LookSharingActivity extends BaseFragmentActivity {
         // The busy indicator is hidden on both success and failure of the thumbnail load.
         showDefaultBusy();
         Stylist stylist = Stylist.getInstance();
-        AsyncHelper.addCallback(stylist.getMyLookThumbnail(PermissionChecker.gateOf(this)), new ResultCallback2<Bitmap>() {
+        AsyncHelper.addCallback(stylist.getMyLookThumbnail(PermissionChecker.forActivity(this)), new ResultCallback2<Bitmap>() {
             public void onSuccess(Bitmap result) {
                 showThumbnail(result);
             }
 
             public void onFailure(Throwable reason) {
-                Log.e("LookSharingActivity", "getMyLookThumbnail", reason);
+                Log.error("LookSharingActivity", "getMyLookThumbnail", reason);
                 hideBusyDeprecated();
             }
 
@@ -441,7 +441,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
             protected void onError(int errorCode) {
                 super.onError(errorCode);
 
-                Log.d("LookSharingActivity", "initializeCategory::errorCode=" + errorCode);
+                Log.debug("LookSharingActivity", "initializeCategory::errorCode=" + errorCode);
                 unlockShare();
             }
 
@@ -493,7 +493,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
             // The throwable is created only to log a stack trace of where the missing session was
             // found.
             Throwable throwable = new Throwable();
-            Log.e("LookSharingActivity", "Cake.isSessionInitialized() is false", throwable);
+            Log.error("LookSharingActivity", "Cake.isSessionInitialized() is false", throwable);
             startActivity(new Intent(getApplicationContext(), LauncherActivity.class));
             finish();
         }
@@ -517,7 +517,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
          * Checked before each async step so callbacks do nothing once the activity is no longer
          * usable.
          */
-        private final ActivityUtils.FeatureGate featureGate = PermissionChecker.gateOf(activity);
+        private final ActivityUtils.FeatureGate featureGate = PermissionChecker.forActivity(activity);
 
         LookSharerTask(Activity hostActivity, String guid, PanelDataCenter.LookType lookType) {
             super(hostActivity, guid, lookType);
@@ -542,7 +542,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
                         }
 
                         public void onFailure(Throwable reason) {
-                            Log.e("LookSharingActivity", "getMyLookImage", reason);
+                            Log.error("LookSharingActivity", "getMyLookImage", reason);
                             unlockShare();
                         }
                     })
@@ -634,7 +634,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
 
         @Override
         public void onTokenFailed() {
-            Log.d("LookSharingActivity", "Get AccountToken Fail");
+            Log.debug("LookSharingActivity", "Get AccountToken Fail");
             // Any token failure or cancel releases the lock so the user can retry.
             unlockShare();
         }

@@ -600,7 +600,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     }
 
     private static void logIntroError(Throwable e) throws Exception {
-        com.pf.common.utility.Log.e("OpeningTutorialActivity", e.toString());
+        com.pf.common.utility.Log.error("OpeningTutorialActivity", e.toString());
     }
 
     /**
@@ -652,7 +652,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
 
     private void updateIndicatorDots(int pageCount) {
         // Dots are built only when the permission check passes.
-        if (indicatorLayout == null || !PermissionChecker.from(this).pass()) {
+        if (indicatorLayout == null || !PermissionChecker.forActivity(this).pass()) {
             return;
         }
 

@@ -184,7 +184,7 @@ public class PhotoQRCodeActivity extends BaseFragmentActivity {
         // Without an image, only a log is written; the QR code is still loaded and fails
         // separately.
         if(imageUri == null){
-            Log.e("PhotoQRCodeActivity", "image uri should not be null");
+            Log.error("PhotoQRCodeActivity", "image uri should not be null");
             return;
         }
         ImageView imageView = (ImageView) findViewById(R.id.photoQRCodeImage);

@@ -91,7 +91,7 @@ public class PrivacySettingsActivity extends BaseActivity {
                         // Called from the background thread before returning null; onDone hides
                         // the indicator again.
                         PrivacySettingsActivity.this.hideBusyIndicator();
-                        Log.e("PrivacySettingsActivity", "", e);
+                        Log.error("PrivacySettingsActivity", "", e);
                     }
                 }
                 return null;

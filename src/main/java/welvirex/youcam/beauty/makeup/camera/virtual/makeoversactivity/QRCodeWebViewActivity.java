@@ -115,7 +115,7 @@ public class QRCodeWebViewActivity extends WebViewerExActivity {
             } else if ("backToPreviousPage".equalsIgnoreCase(command)) {
                 // Back handling touches the activity, so it is moved to the UI thread and skipped
                 // if the activity is no longer usable.
-                AppContext.runOnUiThread(PermissionChecker.guard(PermissionChecker.conditionOf(QRCodeWebViewActivity.this), new Runnable() {
+                AppContext.runOnUiThread(PermissionChecker.guard(PermissionChecker.forActivity(QRCodeWebViewActivity.this), new Runnable() {
                     @Override
                     public void run() {
                         handleBackPressed();

@@ -43,7 +43,7 @@ public class SendMailProgressActivity extends BaseFragmentActivity {
 
     private void startSending() {
         // Without a network nothing is sent and the failure message is shown at once.
-        if (!DeviceUtils2.isNetworkAvailable(Globals.getInstance())) {
+        if (!DeviceUtils2.isNetworkConnected(Globals.getInstance())) {
             showSendFailure();
         } else {
             sendUnsentEmails();

@@ -300,7 +300,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
             cancelCrashHandler()
             // Shade-finder state is reset and the activity finished only when the permission check
             // passes.
-            if (PermissionChecker.check(this@ShadeFinderCameraActivity).pass()) {
+            if (PermissionChecker.forActivity(this@ShadeFinderCameraActivity).pass()) {
                 ShadeFinderUtils.resetAll()
                 finish()
             }

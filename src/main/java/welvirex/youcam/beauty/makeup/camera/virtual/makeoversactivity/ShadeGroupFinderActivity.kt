@@ -89,7 +89,7 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
         // button.
         distanceThresholdEditText.setOnEditorActionListener { view: TextView, actionID: Int, _: KeyEvent? ->
             if (actionID == EditorInfo.IME_ACTION_DONE) {
-                val inputMethodManager: InputMethodManager = AppContext.get().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                val inputMethodManager: InputMethodManager = AppContext.getContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 inputMethodManager.hideSoftInputFromWindow(view.windowToken, 0)
                 executeButton.performClick()
                 true
@@ -165,7 +165,7 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
                     }
                 }, {
                     resultTextView.text = "Get data failed."
-                    com.pf.common.utility.Log.e(TAG, "Get data failed.", it)
+                    com.pf.common.utility.Log.error(TAG, "Get data failed.", it)
                 })
         // Registers the subscription so it is disposed with the activity. doFinally then closes
         // the busy session on success, on error or on dispose.

@@ -173,12 +173,12 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
     public void onDestroy() {
         collagePagerAdapter.release();
         if (consultationImage != null) {
-            FileUtils.deleteFile(consultationImage);
+            FileUtils.deleteRecursively(consultationImage);
         }
         // The exported file is kept only when a mail send started and has not yet completed; a
         // finished send or no send at all lets it be deleted.
         if (exportedImageFile != null && (!photoSentFlag || imageReadyFlag)) {
-            if (FileUtils.deleteFile(exportedImageFile)) {
+            if (FileUtils.deleteRecursively(exportedImageFile)) {
                 Exporter.notifyFileDeleted(Globals.getInstance().getContentResolver(), exportedImageFile);
             }
         }
@@ -208,7 +208,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
     }
 
     private static void logPrepareError(Throwable throwable) throws Exception {
-        Log.d("SharePageWebViewActivity", "prepare image failed", throwable);
+        Log.debug("SharePageWebViewActivity", "prepare image failed", throwable);
     }
 
     private Completable selectCollageSource() {
@@ -242,10 +242,10 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
     private void showNoCollageDialog(final Throwable error) throws Exception {
         // The dialog is shown only while the permission check passes, so a failure with the
         // permission missing finishes silently.
-        if (PermissionChecker.of(this).pass()) {
+        if (PermissionChecker.forActivity(this).pass()) {
             new AlertDialog.Builder(this)
                     .useDefaultStyle().setMessage(R.string.consultation_no_collage)
-                    .setPositiveButton(R.string.dialog_Ok, PermissionChecker.wrap(PermissionChecker.of(this),
+                    .setPositiveButton(R.string.dialog_Ok, PermissionChecker.guard(PermissionChecker.forActivity(this),
                             (dialog, which) -> dismissNoCollage(dialog, which)))
                     .show();
         }
@@ -293,7 +293,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
                         file.getParentFile().mkdirs();
 
-                        Bitmaps.Encoders.JPEG.save(bitmap, file);
+                        Bitmaps.Saver.JPEG.save(bitmap, file);
 
                         return file;
                     }
@@ -528,7 +528,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
     private void notifyCollageReady() {
         // Without permission the subject is never signalled, so anything waiting on the collage
         // keeps waiting.
-        if (!PermissionChecker.of(this).pass()) {
+        if (!PermissionChecker.forActivity(this).pass()) {
             return;
         }
         if (collagePagerAdapter.getCount() > 0) {
@@ -627,7 +627,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         @JavascriptInterface
         @Override
         public void action(final String command, final String params) {
-            Log.d("SharePageWebViewActivity", "action command " + command + " params " + params);
+            Log.debug("SharePageWebViewActivity", "action command " + command + " params " + params);
             if ("setCollage".equalsIgnoreCase(command)) {
                 setCollage(params);
             } else if ("setAllCollage".equalsIgnoreCase(command)) {
@@ -676,7 +676,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             // Returns without reply when the index has no collage path, so the page gets no
             // callback in that case.
             String path = collagePagerAdapter.getCollagePath(p.getPhotoIndex());
-            if (StringUtils.isNullOrEmpty(path)) {
+            if (StringUtils.isEmpty(path)) {
                 return;
             }
             shareImageUnit.shareByEmail(p, path, lookDetailProducts)
@@ -740,14 +740,14 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                 collageListJson = UrlListPayload.toJson(collagePagerAdapter, gson);
             } else {
                 final String sharedImagePath = shareImageHolder.getSharedImagePath();
-                if (StringUtils.isNullOrEmpty(sharedImagePath)) {
+                if (StringUtils.isEmpty(sharedImagePath)) {
                     // This throws inside the collage-source callback, which is swallowed by the
                     // empty error consumer.
                     throw new IllegalArgumentException("image path is empty");
                 }
                 collageListJson = UrlListPayload.toJson(shareImageHolder.getSharedImagePath(), gson);
             }
-            if (!StringUtils.isNullOrEmpty(collageListJson)) {
+            if (!StringUtils.isEmpty(collageListJson)) {
                 runWhenActive(() -> buildAllCollageResult(collageListJson, request));
             }
         }
@@ -869,7 +869,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private void onExportError(final Throwable error) throws Exception {
-            Log.d("SharePageWebViewActivity", "export image failed", error);
+            Log.debug("SharePageWebViewActivity", "export image failed", error);
             new AlertDialog.Builder(SharePageWebViewActivity.this).setMessage(R.string.more_error).show();
         }
 
@@ -954,9 +954,9 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                 output = new File(outputPath);
             }
 
-            Log.d("SharePageWebViewActivity", "save upload image at: " + output);
+            Log.debug("SharePageWebViewActivity", "save upload image at: " + output);
 
-            Bitmaps.Encoders.JPEG.save(bitmap, output);
+            Bitmaps.Saver.JPEG.save(bitmap, output);
             return output;
         }
 
@@ -982,7 +982,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private Result buildUploadResult(final Uri url, final PhotoTargetRequest request) throws Exception {
-            Log.d("SharePageWebViewActivity", "uploadCollage success url=" + url + ", photo number=" + request.photoNumber);
+            Log.debug("SharePageWebViewActivity", "uploadCollage success url=" + url + ", photo number=" + request.photoNumber);
             if (!isHairCam()) {
                 new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.QRCODE_SHOW)
                     .setOperation(YMKGetPhotoEvent.Operation.QRCODE_SHOW)
@@ -994,7 +994,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private void onUploadFailure(final PhotoTargetRequest request, final Throwable error) throws Exception {
-            Log.d("SharePageWebViewActivity", "uploadCollage success failed", error);
+            Log.debug("SharePageWebViewActivity", "uploadCollage success failed", error);
             runWhenActive(() -> buildUploadFailureResult(request));
         }
 
@@ -1083,7 +1083,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                                 productInfo.put("link", URLEncoder.encode(skuUrl, "UTF-8"));
                             }
                         } catch (Throwable e) {
-                            Log.e("SharePageWebViewActivity", "createSkuInfo exception", e);
+                            Log.error("SharePageWebViewActivity", "createSkuInfo exception", e);
                         }
 
                         return productInfo;
@@ -1282,7 +1282,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                 json = buildCollageResult(ConsultationModeUnit.AiRecommendHelper
                         .getCurrentConfig().getProducts(), paths).toJson();
             } else {
-                Log.d("SharePageWebViewActivity", new LookDetailPayload(lookDetailProducts, paths).toJson());
+                Log.debug("SharePageWebViewActivity", new LookDetailPayload(lookDetailProducts, paths).toJson());
                 json = new LookDetailPayload(lookDetailProducts, paths).toJson();
             }
 
@@ -1334,7 +1334,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private void onWebPageUrlReady(final PhotoIndexRequest request, final UuidResponse response) throws Exception {
-            Log.d("SharePageWebViewActivity", "getPhotoWebPageURL: " + ConsultationModeUnit.getConsultationItem().getSubtitle() + "\nuuid: " + response.getUuid() + "\nuiId: " + request.uiId);
+            Log.debug("SharePageWebViewActivity", "getPhotoWebPageURL: " + ConsultationModeUnit.getConsultationItem().getSubtitle() + "\nuuid: " + response.getUuid() + "\nuiId: " + request.uiId);
             runWhenActive(() -> buildWebPageQrResult(response, request));
         }
 
@@ -1345,7 +1345,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private void onWebPageQrError(final PhotoIndexRequest request, final Throwable error) throws Exception {
-            Log.e("SharePageWebViewActivity", "Something wrong when showWebPageQRCode", error);
+            Log.error("SharePageWebViewActivity", "Something wrong when showWebPageQRCode", error);
             runWhenActive(() -> buildUiIdQrResult(request));
         }
 
@@ -1411,7 +1411,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private void returnAIPage() {
-            Log.d(SharePageWebViewActivity.class.getSimpleName(), "returnToQRCode");
+            Log.debug(SharePageWebViewActivity.class.getSimpleName(), "returnToQRCode");
             Intent intent = new Intent(SharePageWebViewActivity.this, PromotionWebViewerActivity.class)
                     .putExtra("AI_RECOMMEND_RETURN_TO_QR_CODE", true);
             SharePageWebViewActivity.this.startActivity(intent);
@@ -1451,11 +1451,11 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private static void logEmailFailure(final Throwable error) throws Exception {
-            Log.d("SharePageWebViewActivity", "Something wrong when sent photo");
+            Log.debug("SharePageWebViewActivity", "Something wrong when sent photo");
         }
 
         private static void logEmailSuccess(final String result) throws Exception {
-            Log.d("SharePageWebViewActivity", "Sent photo by email success");
+            Log.debug("SharePageWebViewActivity", "Sent photo by email success");
         }
     }
 

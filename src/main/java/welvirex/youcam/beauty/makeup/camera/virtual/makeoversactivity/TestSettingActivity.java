@@ -686,7 +686,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                     try {
                         Files.copy(file, dstFile);
                     } catch (Throwable e) {
-                        Log.e(TAG, "onDumpPreferencesButtonClick", e);
+                        Log.error(TAG, "onDumpPreferencesButtonClick", e);
                     }
                 }
             }
@@ -743,14 +743,14 @@ public class TestSettingActivity extends BaseFragmentActivity {
                 cameraInstance = Camera.open(cameraId);
                 iterable = cameraInstance.getParameters().getSupportedPreviewSizes();
             } catch (Throwable thr) {
-                Log.e(TAG, "onCameraPreviewSizeClick", thr);
+                Log.error(TAG, "onCameraPreviewSizeClick", thr);
                 iterable = Collections.emptyList();
             } finally {
                 if (cameraInstance != null) {
                     try {
                         cameraInstance.release();
                     } catch (Exception e) {
-                        Log.e(TAG, "onCameraPreviewSizeClick::release", e);
+                        Log.error(TAG, "onCameraPreviewSizeClick::release", e);
                     }
                 }
             }
@@ -883,13 +883,13 @@ public class TestSettingActivity extends BaseFragmentActivity {
                     }
                 }
             } catch (Exception camEx) {
-                Log.e("Camera", "getCameraZoomLevel", camEx);
+                Log.error("Camera", "getCameraZoomLevel", camEx);
             } finally {
                 if (cameraInstance != null) {
                     try {
                         cameraInstance.release();
                     } catch (Exception relEx) {
-                        Log.e(TAG, "isZoomSupported", relEx);
+                        Log.error(TAG, "isZoomSupported", relEx);
                     }
                 }
             }
@@ -956,7 +956,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         list_ll.addView(new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_clear_data).onClick(clearDataListener).build());
         // Clearing internal data runs only after PermissionChecker lets the click through for this
         // activity.
-        list_ll.addView(new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_clear_internal_data).onClick(PermissionChecker.wrap(PermissionChecker.forActivity(this), clearInternalDataListener)).build());
+        list_ll.addView(new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_clear_internal_data).onClick(PermissionChecker.guard(PermissionChecker.forActivity(this), clearInternalDataListener)).build());
         list_ll.addView(new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_clear_launcher_banner_cache).onClick(clearLauncherBannerListener).build());
         list_ll.addView(new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_export_db).onClick(exportDatabaseListener).build());
         list_ll.addView(new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_dump_preferences).onClick(dumpPreferencesListener).build());
@@ -1193,7 +1193,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
 
 
         CleanHelper.clearSettingsAndCaches();
-        new ToastUtils.Builder().defaultStyle().message(AppContext.get().getResources().getText(R.string.common_done)).show();
+        new ToastUtils.Builder().defaultStyle().message(AppContext.getContext().getResources().getText(R.string.common_done)).show();
 
         Globals.getInstance();
         Globals.prepareForExit();
@@ -1421,7 +1421,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
     private void reloadAfterApply() throws Exception {
         populateFileList();
         refreshStatus();
-        new ToastUtils.Builder().defaultStyle().message(AppContext.get().getResources().getText(R.string.common_done)).show();
+        new ToastUtils.Builder().defaultStyle().message(AppContext.getContext().getResources().getText(R.string.common_done)).show();
         confirmRelaunch();
     }
 
@@ -1453,7 +1453,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         populateFileList();
 
         refreshStatus();
-        new ToastUtils.Builder().defaultStyle().message(AppContext.get().getResources().getText(R.string.common_done)).show();
+        new ToastUtils.Builder().defaultStyle().message(AppContext.getContext().getResources().getText(R.string.common_done)).show();
         confirmRelaunch();
     }
 
@@ -1597,7 +1597,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
     }
 
     private static void logYearClassError(Throwable error) throws Exception {
-        Log.e("TestSettingActivity", "get device year class error: ", error);
+        Log.error("TestSettingActivity", "get device year class error: ", error);
     }
 
     /**
@@ -1786,7 +1786,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
      * Initialized at construction with this. The alive check wraps the click so nothing opens
      * after the activity is gone.
      */
-    private final OnClickListener shadeGroupListener = PermissionChecker.wrap(ActivityUtils.aliveCheck(this), (OnClickListener) view -> openShadeGroupFinder(view));
+    private final OnClickListener shadeGroupListener = PermissionChecker.guard(PermissionChecker.forActivity(this), (OnClickListener) view -> openShadeGroupFinder(view));
 
     /**
      * Adds nothing to PreferenceView.Builder. It only gives rows built here a shorter name.

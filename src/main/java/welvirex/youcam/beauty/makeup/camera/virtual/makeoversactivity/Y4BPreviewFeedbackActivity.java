@@ -192,7 +192,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
       sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
       return String.format("[Feedback][Y4B][Android] %s_%s",
             sdf.format(new Date()),
-            UMAUniqueID.getId(AppContext.get()));
+            UMAUniqueID.getId(AppContext.getContext()));
    }
 
    @Override

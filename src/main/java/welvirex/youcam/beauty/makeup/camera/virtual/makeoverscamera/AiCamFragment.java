@@ -97,7 +97,7 @@ public class AiCamFragment extends Fragment {
         public void onPictureTaken(final byte[] data) {
             // The picture can arrive after the activity has gone away. Nothing is started in that
             // case, and disposable keeps its previous value.
-            if (!ActivityUtils.isActive(getActivity())) {
+            if (!ActivityUtils.isAlive(getActivity())) {
                 return;
             }
 
@@ -231,7 +231,7 @@ public class AiCamFragment extends Fragment {
         }
 
         private void handleError(Throwable error) throws Exception {
-            Log.d("AiCamFragment", "", error);
+            Log.debug("AiCamFragment", "", error);
             // The message depends on connectivity at the moment of failure, not on the kind of
             // error thrown.
             showErrorDialog(YMKNetworkAPI.isNetworkAvailable() ? R.string.please_try_again : R.string.network_not_available);
@@ -352,7 +352,7 @@ public class AiCamFragment extends Fragment {
             return;
         }
 
-        if (ActivityUtils.isActive(getActivity())) {
+        if (ActivityUtils.isAlive(getActivity())) {
             Intent extraIntent = getActivity().getIntent();
             if (extraIntent != null) {
                 if (extraIntent.getBooleanExtra(getResources().getString(R.string.BACK_TARGET_FINISH), false)) {
@@ -418,7 +418,7 @@ public class AiCamFragment extends Fragment {
      * Every dismissal restarts the camera, because the capture path stopped it before uploading.
      */
     private void showErrorDialog(int resId) {
-        if (ActivityUtils.isActive(getActivity())) {
+        if (ActivityUtils.isAlive(getActivity())) {
             AlertDialog dialog =
                     new AlertDialog.Builder(getActivity())
                     .applyDefaults()
@@ -440,7 +440,7 @@ public class AiCamFragment extends Fragment {
     }
 
     private void readIntentExtras() {
-        if (ActivityUtils.isActive(getActivity())) {
+        if (ActivityUtils.isAlive(getActivity())) {
             Intent extraIntent = getActivity().getIntent();
 
             campaignId = extraIntent.getStringExtra("c_id");
@@ -583,7 +583,7 @@ public class AiCamFragment extends Fragment {
                             }
                         }, 1000);
                     } else {
-                        if (ActivityUtils.isActive(getActivity())) {
+                        if (ActivityUtils.isAlive(getActivity())) {
                             final AlertDialog dialog =
                                     new AlertDialog.Builder(getActivity())
                                     .applyDefaults()

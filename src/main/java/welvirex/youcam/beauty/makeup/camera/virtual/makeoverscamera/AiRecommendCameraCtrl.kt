@@ -275,7 +275,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
     }
 
     private fun returnResult(result: RecommendResult) {
-        if (PermissionChecker.of(activity).pass()) {
+        if (PermissionChecker.forActivity(activity).pass()) {
             val intent = Intent().putExtra("AI_RECOMMEND_CAM_RESULT", result.toJson())
             activity.setResult(Activity.RESULT_OK, intent)
             exitCamera(false)
@@ -283,7 +283,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
     }
 
     private fun processShotResult(captureResult: LiveMakeupCtrl.CaptureResult?) {
-        if (PermissionChecker.of(activity).pass()) {
+        if (PermissionChecker.forActivity(activity).pass()) {
             // Crop, save, upload and request run in sequence; the finally action restarts the idle
             // timer and closes the busy session whether the chain succeeds or fails.
             baseSupport.addDisposable(u.c(Callable<Bitmap> {
@@ -394,7 +394,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
     }
 
     private fun showErrorDialogAt(messageResId: Int) {
-        if (PermissionChecker.of(activity).pass()) {
+        if (PermissionChecker.forActivity(activity).pass()) {
             val dialog = AlertDialog.Builder(activity).noTitle().setPositiveButton(R.string.dialog_Ok, null).setMessage(messageResId).create()
             // Dismissing the dialog by any means clears the busy flag and reopens the camera for
             // another shot.
@@ -408,7 +408,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
     }
 
     private fun beginShotUi() {
-        if (PermissionChecker.of(activity).pass()) {
+        if (PermissionChecker.forActivity(activity).pass()) {
             // The session lets only the back button stay touchable; pressing back during analysis
             // leaves the screen.
             busySession = baseSupport.obtainSession(0L, 0) as CustomBusySession
@@ -504,7 +504,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
             AsyncHelper.addCallback(requestShotFuture(), object : ResultCallback<LiveMakeupCtrl.CaptureResult>() {
                 override fun onSuccess(result: LiveMakeupCtrl.CaptureResult?) {
                     Log.d(TAG, "shotButton onSuccess result: $result")
-                    AppContext.postOnMainThread(Runnable {
+                    AppContext.post(Runnable {
                         val previewDialog = AiRecommendPreviewDialog(activity)
                         previewDialog.setImage(result?.originalResultImage)
                         previewDialog.setListener(object : AiRecommendPreviewDialog.Listener {
@@ -545,7 +545,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
     }
 
     private fun showTimeout() {
-        handler.post(PermissionChecker.wrap(PermissionChecker.of(activity), Runnable {
+        handler.post(PermissionChecker.guard(PermissionChecker.forActivity(activity), Runnable {
             AlertDialog.Builder(activity).noTitle()
                     .setPositiveButton(R.string.dialog_Ok, DialogInterface.OnClickListener { _, _ ->
                         LiveMakeupCtrl.setBusy(false)

@@ -1,7 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera
 
+import com.pf.common.utility.BitmapUtils
 import android.graphics.Bitmap
-import com.pf.common.utility.BitmapHelper
 import com.pf.makeupcam.camera.LiveMakeupCtrl
 import java.io.File
 import java.util.concurrent.Callable
@@ -29,10 +29,10 @@ internal class ExportPhotoCallable
     fun exportBitmapToFile(): File {
         // The frame's raw data is decoded with its own width and height; a mismatch between them
         // and the data length would break bitmap creation.
-        val bitmap = BitmapHelper.createBitmap(frame.data, frame.width, frame.height)
+        val bitmap = BitmapUtils.createBitmap(frame.data, frame.width, frame.height)
         // Each export asks for a fresh path, so repeated captures do not overwrite earlier files.
         val filePath = Exporter.getNewImagePath()
-        BitmapHelper.saveBitmap(bitmap, Bitmap.CompressFormat.JPEG, filePath)
+        BitmapUtils.saveToFile(bitmap, Bitmap.CompressFormat.JPEG, filePath)
         return File(filePath)
     }
 }

@@ -198,7 +198,7 @@ public class LiveCameraPresenter {
     private void applySkuFromIntent() {
         Intent intent = this.activity.getIntent();
         // Sku user ids are set on every start, even when the intent carries no SkuType.
-        SkuManager2.getInstance().setUserIds(Collections.singleton(UserIdProvider.get()));
+        SkuManager2.getInstance().setUserIds(Collections.singleton(UserIdProvider.getUserId()));
         if (!(intent == null || intent.getStringExtra("SkuType") == null)) {
             SkuManager2.getInstance().selectFeatureType(BeautyMode.valueOfDeepLinkType(intent.getStringExtra("SkuType")).getFeatureType().toString());
         }

@@ -26,7 +26,6 @@ import com.pf.common.AppContext;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DateUtils2;
-import com.pf.common.utility.DimensionUtils;
 import com.pf.common.utility.LifecycleUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
@@ -330,7 +329,7 @@ public class LiveCategoryCtrl {
                     }
 
                     private void showNoFavoriteLooksDialog() {
-                        if (PermissionChecker.of(activity).pass()) {
+                        if (PermissionChecker.forActivity(activity).pass()) {
                             new AlertDialog.Builder(activity).withDefaultStyle().setPositiveButton(R.string.dialog_Ok, null).setMessage(
                                     R.string.preset_no_favorite_looks_message).show();
                         }
@@ -598,7 +597,7 @@ public class LiveCategoryCtrl {
             }
 
             private void handleFavoriteError(Throwable error) throws Exception {
-                Log.e(TAG, "mTabFavoriteLooks onClick error: ", error);
+                Log.error(TAG, "mTabFavoriteLooks onClick error: ", error);
                 showNoFavoriteLooksDialog();
             }
 
@@ -627,7 +626,7 @@ public class LiveCategoryCtrl {
             }
 
             private void handlePremiumError(Throwable error) throws Exception {
-                Log.e(TAG, "premium tab onClick error: ", error);
+                Log.error(TAG, "premium tab onClick error: ", error);
                 showPremiumDownloadDialog();
             }
 
@@ -635,7 +634,7 @@ public class LiveCategoryCtrl {
             private void showNoFavoriteLooksDialog() {
                 // The dialog appears only when the permission check passes. Otherwise the tap does
                 // nothing visible.
-                if (PermissionChecker.of(activity).pass()) {
+                if (PermissionChecker.forActivity(activity).pass()) {
                     new AlertDialog.Builder(activity).withDefaultStyle().
                             setPositiveButton(R.string.dialog_Ok, null).
                             setMessage(R.string.preset_no_favorite_looks_message).show();
@@ -643,7 +642,7 @@ public class LiveCategoryCtrl {
             }
 
             private void showPremiumDownloadDialog() {
-                if (PermissionChecker.of(activity).pass()) {
+                if (PermissionChecker.forActivity(activity).pass()) {
                     new AlertDialog.Builder(activity).withDefaultStyle().setPositiveButton(
                             R.string.common_download,
                             (dialog, which) -> openDownloadPage(activity, dialog, which)).setNegativeButton(
@@ -1421,7 +1420,7 @@ public class LiveCategoryCtrl {
         }
 
         private static void onFavoriteError(Throwable error) throws Exception {
-            Log.e(TAG, "initFavoriteLooksRedDot error: ", error);
+            Log.error(TAG, "initFavoriteLooksRedDot error: ", error);
         }
 
         void setVisibility(int visibility) {
@@ -1582,7 +1581,7 @@ public class LiveCategoryCtrl {
         }
 
         private void onFavoriteFailure(Throwable error) throws Exception {
-            Log.e(TAG, "mTabFavoriteLooks onClick error: ", error);
+            Log.error(TAG, "mTabFavoriteLooks onClick error: ", error);
             tabListener.onTabSelected(TabCategory.FAVORITE_LOOKS);
         }
 
@@ -1988,7 +1987,7 @@ public class LiveCategoryCtrl {
             private static int getPaddingWidth() {
                 DisplayMetrics metric = Globals.getInstance().getResources().getDisplayMetrics();
                 int screenWidth = metric.widthPixels;
-                return Math.round(0.5f * (screenWidth - DimensionUtils.getDimensionPixelSize(R.dimen.t100dp)));
+                return Math.round(0.5f * (screenWidth - ResourceUtils.getDimensionPixelSize(R.dimen.t100dp)));
             }
         }
     }
@@ -2065,7 +2064,7 @@ public class LiveCategoryCtrl {
                 DisplayMetrics metric =
                         Globals.getInstance().getResources().getDisplayMetrics();
                 int screenWidth = metric.widthPixels;
-                return Math.round(0.5f * (screenWidth - DimensionUtils.getDimensionPixelSize(R.dimen.t100dp)));
+                return Math.round(0.5f * (screenWidth - ResourceUtils.getDimensionPixelSize(R.dimen.t100dp)));
             }
         }
     }
@@ -2182,7 +2181,7 @@ public class LiveCategoryCtrl {
                                                 AppContext.getContext(),
                                                 R.color.color_selector_live_cam_menu_tab_text_video_consultation_ba));
                             } catch (Throwable t) {
-                                Log.e(TAG, "getColorStateList fail", t);
+                                Log.error(TAG, "getColorStateList fail", t);
                                 categoryText.setTextColor(
                                         ResourceUtils.getColor(R.color.white));
                             }

@@ -1,6 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera
 
-import com.pf.common.TaskRunner
+import com.pf.common.AppContext
 import com.pf.common.utility.Log
 import com.pf.makeupcam.camera.LiveMakeupCtrl
 import com.pf.makeupcam.camera.ShadeAnalysisData
@@ -20,7 +20,7 @@ internal class ShadeAnalysisReportListener
     override fun onReport(report: ShadeReport, result: SkinCare.SkinCareCheckResult, frame: LiveMakeupCtrl.CameraFrame) {
         // The report is handled on a posted task, so the callback never runs inside the report
         // call itself.
-        TaskRunner.post(Runnable {
+        AppContext.post(Runnable {
             // Masking with 0xFFFFFF drops the alpha byte before hex formatting; for example
             // 0xFFAABBCC logs as AABBCC.
             val color1 = String.format("%1\$02X", report.skin_color and 0xFFFFFF)

@@ -18,7 +18,7 @@ public final class ConsultationLog {
     private static ServerLogger logger = createLogger();
 
     private static ServerLogger createLogger() {
-        return QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationLogEnabled() ? Logger.create(AppContext.get(), 2) : Logger.NO_OP;
+        return QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationLogEnabled() ? Logger.create(AppContext.getContext(), 2) : Logger.NO_OP;
     }
 
     public static void debug(String tag, String message) {
@@ -37,7 +37,7 @@ public final class ConsultationLog {
         // Replaces only the no-op logger, so an active logger is kept. This does not check the
         // flag again.
         if (logger == Logger.NO_OP) {
-            logger = Logger.create(AppContext.get(), 2);
+            logger = Logger.create(AppContext.getContext(), 2);
         }
 
     }

@@ -1,10 +1,10 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation;
 
+import com.pf.common.utility.ExceptionUtils;
 import android.app.Activity;
 
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.StringUtils;
-import com.pf.common.utility.ThrowableUtils;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
@@ -93,7 +93,7 @@ public final class ConsultationSkuHelper {
             return Collections.emptyList();
         }
         ConsultationModeUnit.logConsultationEvent(TAG, "finish get sku metadata, failed");
-        throw ThrowableUtils.wrap(s.getError());
+        throw ExceptionUtils.propagate(s.getError());
     }
 
     /**

@@ -502,7 +502,7 @@ public final class ConsultationUrls {
 				@Override
 				public void run() {
 					settings.clearUrl();
-					FileUtils.delete(directory);
+					FileUtils.deleteRecursively(directory);
 				}
 
 			});

@@ -23,7 +23,7 @@ public class CountryDialogFragment extends CountryListFragment {
                 // adapter is left unset and the error only logged.
                 adapter = new CountryAdapter(getActivity(), Uninterruptibles.getUninterruptibly(CountryPrefs.getCountries()), defaultCountryCode);
             } catch (ExecutionException e) {
-                Log.d("CountryDialogFragment", "", e);
+                Log.debug("CountryDialogFragment", "", e);
             }
         }
     }

@@ -183,7 +183,7 @@ public final class LiveFrameDownloader {
                 @Override
                 public void run() {
                     DownloadCache.this.store.clearStoredPath();
-                    FileUtils.delete(DownloadCache.this.directory);
+                    FileUtils.deleteRecursively(DownloadCache.this.directory);
                 }
             }));
         }

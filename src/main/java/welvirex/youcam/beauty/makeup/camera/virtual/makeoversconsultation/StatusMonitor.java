@@ -43,12 +43,12 @@ public class StatusMonitor {
     public static final Subject<Boolean> statusChangeSubject = PublishSubject.l();
 
     public static void resetIdling() {
-        Log.d("StatusMonitor", "Set IS_IDLING to false");
+        Log.debug("StatusMonitor", "Set IS_IDLING to false");
         isIdling.set(false);
     }
 
     public static void checkDeviceStatus() {
-        Log.d("StatusMonitor", "Begin checkDeviceStatus");
+        Log.debug("StatusMonitor", "Begin checkDeviceStatus");
 
         if (!isIdling.get() &&
                 !TextUtils.isEmpty(ConsultationModeUnit.getBrandName()) &&
@@ -57,7 +57,7 @@ public class StatusMonitor {
             // Only the caller that flips this from false to true starts a request. Concurrent
             // callers return without starting a duplicate lookup.
             if (isInquiring.compareAndSet(false, true)) {
-                Log.d("StatusMonitor", "Begin to call getDeviceInfo api, set IS_INQUIRING to true");
+                Log.debug("StatusMonitor", "Begin to call getDeviceInfo api, set IS_INQUIRING to true");
 
                 new NetworkCacheRequests.DeviceInfoRequest(ConsultationModeUnit.getBrandName())
                         .fetch()
@@ -68,7 +68,7 @@ public class StatusMonitor {
         } else {
             // Also taken when the brand name or title is empty, so no request is made until both
             // are set.
-            Log.d("StatusMonitor", "checkDeviceStatus early return, IS_IDLING: " + isIdling + "\n" +
+            Log.debug("StatusMonitor", "checkDeviceStatus early return, IS_IDLING: " + isIdling + "\n" +
                     "storeId: " + ConsultationModeUnit.getBrandName() + ", deviceId:" + ConsultationModeUnit.getBrandTitle());
         }
     }
@@ -78,56 +78,56 @@ public class StatusMonitor {
             StoreResponse storeResponse) throws Exception {
         final Collection<String> deviceIds = new ArrayList<>();
         if (storeResponse == null) {
-            Log.d("StatusMonitor", "getDeviceInfoResponse is null");
+            Log.debug("StatusMonitor", "getDeviceInfoResponse is null");
             return false;
         }
 
         List<StoreResponse.BindDevice> bindDevices = storeResponse.getStoreInfo().getBindDevices();
         if (CollectionUtils.isEmpty(bindDevices)) {
-            Log.d("StatusMonitor", "bindDevices is empty");
+            Log.debug("StatusMonitor", "bindDevices is empty");
             return false;
         }
 
         for (final StoreResponse.BindDevice bindDevice : bindDevices) {
-            Log.d("StatusMonitor", "bindDevice.getId(): " + bindDevice.getId() + "\n" +
+            Log.debug("StatusMonitor", "bindDevice.getId(): " + bindDevice.getId() + "\n" +
                     "bindDevice.getDeviceName(): " + bindDevice.getDeviceName() + "\n" +
                     "bindDevice.getDeviceId(): " + bindDevice.getDeviceId());
             deviceIds.add(bindDevice.getDeviceId());
         }
 
-        String deviceUMAID = UMAUniqueID.getId(AppContext.get());
-        Log.d("StatusMonitor", "deviceUMAID: " + deviceUMAID);
+        String deviceUMAID = UMAUniqueID.getId(AppContext.getContext());
+        Log.debug("StatusMonitor", "deviceUMAID: " + deviceUMAID);
         // Exact string match against every bound device id. Duplicates in the list do not matter.
         return deviceIds.contains(deviceUMAID);
     }
 
     private static void resetInquiring() throws Exception {
-        Log.d("StatusMonitor", "DoFinally, set IS_INQUIRING to false");
+        Log.debug("StatusMonitor", "DoFinally, set IS_INQUIRING to false");
         isInquiring.set(false);
     }
 
     private static void handleDeviceStatus(Boolean isCMDeviceStatusCorrect) throws Exception {
-        Log.d("StatusMonitor", "onSuccess, set IS_CM_DEVICE_STATUS_CORRECT and call SHOW_STATUS_CHANGING_SUBJECT onNext, isCMDeviceStatusCorrect: " + isCMDeviceStatusCorrect);
+        Log.debug("StatusMonitor", "onSuccess, set IS_CM_DEVICE_STATUS_CORRECT and call SHOW_STATUS_CHANGING_SUBJECT onNext, isCMDeviceStatusCorrect: " + isCMDeviceStatusCorrect);
         // Persisted first, so a later failed check can re-emit this last known value.
         PreferenceHelper.setCMDeviceStatusCorrect(isCMDeviceStatusCorrect);
         statusChangeSubject.c_(isCMDeviceStatusCorrect);
     }
 
     private static void handleStatusError(Throwable throwable) throws Exception {
-        Log.d("StatusMonitor", "onError, Something wrong when device's status checking", throwable);
+        Log.debug("StatusMonitor", "onError, Something wrong when device's status checking", throwable);
         // On failure, subscribers get the last persisted status rather than a change, so a network
         // error alone never flips the state.
         statusChangeSubject.c_(PreferenceHelper.isCMDeviceStatusCorrect());
     }
 
     public static void showReselectPrompt(Activity activity) {
-        Log.d("StatusMonitor", "Enter showReselectStoreAndDevicePrompt(), activity: " + activity + "\n" +
-                "HangUp.filter(activity):" + PermissionChecker.filter(activity).pass());
-        if (PermissionChecker.filter(activity).pass()) {
+        Log.debug("StatusMonitor", "Enter showReselectStoreAndDevicePrompt(), activity: " + activity + "\n" +
+                "HangUp.filter(activity):" + PermissionChecker.forActivity(activity).pass());
+        if (PermissionChecker.forActivity(activity).pass()) {
             // Shows at most one prompt. The flag stays set after dismissal and is cleared only
             // when the delayed recheck runs.
             if (isIdling.compareAndSet(false, true)) {
-                Log.d("StatusMonitor", "Show ReselectStoreAndDevicePrompt, set IS_IDLING to true");
+                Log.debug("StatusMonitor", "Show ReselectStoreAndDevicePrompt, set IS_IDLING to true");
                 new AlertDialog.Builder(activity)
                         .applyDefaultStyle()
                         .setMessage(R.string.consultation_reselect_store_prompt)
@@ -139,7 +139,7 @@ public class StatusMonitor {
     }
 
     private static void onReselectDismissed(DialogInterface dialog, int which) {
-        Log.d("StatusMonitor", "ReselectStoreAndDevicePrompt dialog dismiss");
+        Log.debug("StatusMonitor", "ReselectStoreAndDevicePrompt dialog dismiss");
         // The delay setting is parsed as a whole number of minutes; a non-numeric value throws
         // here. For example, "5" waits 300000 ms.
         AppContext.postDelayed(StatusMonitor::recheckAfterDelay,
@@ -147,7 +147,7 @@ public class StatusMonitor {
     }
 
     private static void recheckAfterDelay() {
-        Log.d("StatusMonitor", "CheckDeviceStatus after postDelayed");
+        Log.debug("StatusMonitor", "CheckDeviceStatus after postDelayed");
         // Idling must be cleared before the check, or checkDeviceStatus would return early.
         StatusMonitor.resetIdling();
         StatusMonitor.checkDeviceStatus();

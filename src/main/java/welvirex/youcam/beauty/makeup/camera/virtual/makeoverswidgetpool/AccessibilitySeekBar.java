@@ -95,7 +95,7 @@ public class AccessibilitySeekBar extends SeekBar {
             // inside its initialization.
             AppContext.post(this::announceAccessibilityFocus);
         }
-        Log.d("AccessibilitySeekBar", "onInitializeAccessibilityEvent " + event.getEventType());
+        Log.debug("AccessibilitySeekBar", "onInitializeAccessibilityEvent " + event.getEventType());
     }
 
     private void announceAccessibilityFocus() {
@@ -118,7 +118,7 @@ public class AccessibilitySeekBar extends SeekBar {
             AppContext.post(this::announceSelection);
         }
 
-        Log.d("AccessibilitySeekBar", "onPopulateAccessibilityEvent " + event.getEventType());
+        Log.debug("AccessibilitySeekBar", "onPopulateAccessibilityEvent " + event.getEventType());
     }
 
     private void announceSelection() {

@@ -37,7 +37,7 @@ public class ABTestController {
     }
 
     public static boolean isSkinCareIntroEnabled() {
-        ABTestSkinCareIntro value = ABTestSkinCareIntro.fromValue(RemoteConfigUtils.getString(AppContext.get(), R.xml.remote_config_defaults,
+        ABTestSkinCareIntro value = ABTestSkinCareIntro.fromValue(RemoteConfigUtils.getString(AppContext.getContext(), R.xml.remote_config_defaults,
                 "A_abtest_skincare_intro", ABTestSkinCareIntro.UNDEFINED.getValue()));
 
         boolean enable = value == ABTestSkinCareIntro.YES;
@@ -68,7 +68,7 @@ public class ABTestController {
     }
 
     public static OneToOneLog getOneToOneLog() {
-        String val = RemoteConfigUtils.getString(AppContext.get(), R.xml.remote_config_defaults,
+        String val = RemoteConfigUtils.getString(AppContext.getContext(), R.xml.remote_config_defaults,
                 "A_one_to_one_log", OneToOneLog.ENABLE.getName());
 
         OneToOneLog log = OneToOneLog.fromName(val);
@@ -82,7 +82,7 @@ public class ABTestController {
     // Parses a comma-separated list of integers from the remote config value.
     private static List<Integer> getIntegerListConfig(String configName){
         List<Integer> retList = new ArrayList<>();
-        String value = RemoteConfigUtils.getString(AppContext.get(), R.xml.remote_config_defaults, configName, "");
+        String value = RemoteConfigUtils.getString(AppContext.getContext(), R.xml.remote_config_defaults, configName, "");
         if(TextUtils.isEmpty(value))
             return Collections.emptyList();
 
@@ -105,7 +105,7 @@ public class ABTestController {
     }
 
     public static boolean isGeoForegroundEnabled() {
-        return RemoteConfigUtils.getBoolean(AppContext.get(), R.xml.remote_config_defaults, "A_geo_foreground_enable", false);
+        return RemoteConfigUtils.getBoolean(AppContext.getContext(), R.xml.remote_config_defaults, "A_geo_foreground_enable", false);
     }
 
     public static PfWorkManager.PingConfig getWorkerPingConfig(PfWorkManager.DataType dataType) {
@@ -114,16 +114,16 @@ public class ABTestController {
             case NOTIFICATION:
                 // An empty string parses to null in Gson, so a missing key returns null here, not
                 // the default config.
-                return gson.fromJson(RemoteConfigUtils.getString(AppContext.get(),R.xml.remote_config_defaults,
+                return gson.fromJson(RemoteConfigUtils.getString(AppContext.getContext(),R.xml.remote_config_defaults,
                         "A_worker_ping_notification", ""), PfWorkManager.PingConfig.class);
             case LOCATION:
-                return gson.fromJson(RemoteConfigUtils.getString(AppContext.get(),R.xml.remote_config_defaults,
+                return gson.fromJson(RemoteConfigUtils.getString(AppContext.getContext(),R.xml.remote_config_defaults,
                         "A_worker_ping_location", ""), PfWorkManager.PingConfig.class);
             case FLUSH:
-                return gson.fromJson(RemoteConfigUtils.getString(AppContext.get(),R.xml.remote_config_defaults,
+                return gson.fromJson(RemoteConfigUtils.getString(AppContext.getContext(),R.xml.remote_config_defaults,
                         "A_worker_ping_flush", ""), PfWorkManager.PingConfig.class);
             case LIVE:
-                return gson.fromJson(RemoteConfigUtils.getString(AppContext.get(), R.xml.remote_config_defaults,
+                return gson.fromJson(RemoteConfigUtils.getString(AppContext.getContext(), R.xml.remote_config_defaults,
                         "A_worker_ping_live", ""), PfWorkManager.PingConfig.class);
         }
         // Reached only for a data type without a case above.
@@ -132,7 +132,7 @@ public class ABTestController {
 
     public static List<HuaweiDevice> getHuaweiDeviceList() {
         try {
-            String raw = RemoteConfigUtils.getString(AppContext.get(), R.xml.remote_config_defaults, "A_huawei_device_list", "");
+            String raw = RemoteConfigUtils.getString(AppContext.getContext(), R.xml.remote_config_defaults, "A_huawei_device_list", "");
             List<HuaweiDevice> list = new GsonBuilder().create().fromJson(raw, new TypeToken<List<HuaweiDevice>>() {}.getType());
             // Empty config makes Gson return null, which throws here and falls through to the
             // empty list.

@@ -1,11 +1,11 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry;
 
+import com.pf.common.checks.Checks;
 import android.content.Intent;
 import android.text.TextUtils;
 
 import com.cyberlink.uma.countly.SessionManager;
 import com.perfectcorp.tracking.SourceTracker;
-import com.pf.common.check.NullCheck;
 import com.pf.common.utility.StringConverter;
 import com.pf.common.utility.StringUtils;
 
@@ -299,13 +299,13 @@ public class FlurryEvent
         if ((params != null) && ("barcode_scan".equals(params.get("source"))))
         {
             String str2 = getCampaignId();
-            if (!StringUtils.isNullOrEmpty(str2))
+            if (!StringUtils.isEmpty(str2))
                 localHashMap.put("campaign_id", str2);
             String str1 = getCustomerId();
-            if (!StringUtils.isNullOrEmpty(str1))
+            if (!StringUtils.isEmpty(str1))
                 localHashMap.put("customer_id", str1);
             String str = getStoreId();
-            if (!StringUtils.isNullOrEmpty(str))
+            if (!StringUtils.isEmpty(str))
                 localHashMap.put("storeId", str);
         }
         return localHashMap;
@@ -349,7 +349,7 @@ public class FlurryEvent
     final Map<String, String> defaultParams()
     {
         HashMap localHashMap = new HashMap();
-        localHashMap.put("ver", NullCheck.requireNonNull(version, "mVersion can't be null"));
+        localHashMap.put("ver", Checks.checkNotNull(version, "mVersion can't be null"));
         return localHashMap;
     }
 

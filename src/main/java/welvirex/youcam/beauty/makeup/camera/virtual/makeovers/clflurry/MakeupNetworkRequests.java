@@ -17,7 +17,7 @@ public final class MakeupNetworkRequests extends FlurryEvent {
         final Map<String, String> params = new HashMap<>();
 
         // 1 if the Facebook app is installed, else 0
-        params.put("fb", String.valueOf(PackageUtils.isPackageInstalled(Globals.getInstance(), "com.facebook.katana") ? 1 : 0));
+        params.put("fb", String.valueOf(PackageUtils.isInstalled(Globals.getInstance(), "com.facebook.katana") ? 1 : 0));
 
         params.put("ver", "1");
 

@@ -1,11 +1,11 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry;
 
+import com.pf.common.utility.ExceptionUtils;
 import android.text.TextUtils;
 
 import com.google.gson.reflect.TypeToken;
 import com.pf.common.json.GsonHelper;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.Unchecked;
 
 import java.lang.reflect.Type;
 import java.util.Map;
@@ -37,7 +37,7 @@ public final class WebPageEvent extends FlurryEvent
         catch (Throwable localThrowable)
         {
             // Gson failures are rethrown unchecked, so they escape the JSONException catch below.
-            throw Unchecked.of(localThrowable);
+            throw ExceptionUtils.propagate(localThrowable);
         }
     }
 
@@ -46,7 +46,7 @@ public final class WebPageEvent extends FlurryEvent
     {
         if (TextUtils.isEmpty(paramString))
         {
-            Log.e("YMKWebPageEvent", "event params is null!", new Throwable());
+            Log.error("YMKWebPageEvent", "event params is null!", new Throwable());
             return;
         }
         try
@@ -62,7 +62,7 @@ public final class WebPageEvent extends FlurryEvent
         }
         catch (JSONException localJSONException)
         {
-            Log.e("YMKWebPageEvent", "parse event failed!", localJSONException);
+            Log.error("YMKWebPageEvent", "parse event failed!", localJSONException);
         }
     }
 }

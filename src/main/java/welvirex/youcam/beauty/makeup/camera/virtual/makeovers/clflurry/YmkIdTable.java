@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry;
 
+import com.pf.common.utility.StringUtils;
 import android.os.Environment;
 import android.os.StatFs;
 import android.provider.Settings;
@@ -7,7 +8,6 @@ import android.text.TextUtils;
 
 import com.pf.common.android.DeviceUtils;
 import com.pf.common.expiry.ExpirationPolicy;
-import com.pf.common.text.StringCompare;
 import com.pf.common.utility.CapacityUnit;
 import com.pf.common.utility.IdHasher;
 import com.pf.common.utility.Log;
@@ -94,7 +94,7 @@ public final class YmkIdTable extends FlurryEvent {
         private void persistIfChanged(final String key, final String value) {
 
             final String previous = preferences.getString(key, "");
-            if (!StringCompare.areEqual(previous, value) || syncPolicy.isExpired()) {
+            if (!StringUtils.isEqual(previous, value) || syncPolicy.isExpired()) {
                 new YmkIdTable(this).send();
                 preferences.putString(key, value);
                 syncPolicy.refresh();
@@ -166,7 +166,7 @@ public final class YmkIdTable extends FlurryEvent {
         } catch (Throwable t) {
             // Any failure is logged and the size stays zero, so building the event never throws
             // from here.
-            Log.e("YMK_Id_Table", "File system access failed " + t);
+            Log.error("YMK_Id_Table", "File system access failed " + t);
         }
 
         return CapacityUnit.BYTES.convert(externalStorageSize);

@@ -13,7 +13,7 @@ import java.io.File;
  */
 public class Object3DModelPaths {
     public static String getObject3DModelPath() {
-        final Context context = AppContext.get();
+        final Context context = AppContext.getContext();
         final String subdir = getFilesSubdir(context, "object_3d_1/");
         final File file = new File(subdir + "/mean_face_occluder.obb");
         // Only the presence of the file is checked, so a truncated copy left by an earlier run

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.cyberlink.youcammakeup.jniproxy.StringVector;
 import com.pf.common.AppContext;
-import com.pf.common.android.AssetUtils;
+import com.pf.common.utility.AssetUtils;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.utility.ExceptionUtils;
 import com.pf.common.utility.FileUtils;
@@ -66,7 +66,7 @@ public class VenusModel {
      * absolute path. The file's existence alone is the cache check.
      */
     private static String ensureModel(final VenusModel model) {
-        final Context context = AppContext.get();
+        final Context context = AppContext.getContext();
         final String assetsPath = "model/" + model.keepName;
         final String modelPath = getModelDirectory(context) + model.keepName;
 
@@ -129,7 +129,7 @@ public class VenusModel {
             if (file.delete() || !file.exists()) {
                 continue;
             }
-            Log.d("VenusModel", "Delete file failed. file=" + file.getAbsolutePath());
+            Log.debug("VenusModel", "Delete file failed. file=" + file.getAbsolutePath());
         }
     }
 
@@ -194,7 +194,7 @@ public class VenusModel {
                 return venus;
             } catch (final Throwable th) {
                 Log.error("VenusModel", "BaseVenus.SetInternalModelPaths()", th);
-                throw ExceptionUtils.toRuntime(th);
+                throw ExceptionUtils.propagate(th);
             }
         }
     }
@@ -250,7 +250,7 @@ public class VenusModel {
                 acneSegPath = ensureModel(new AcneSegPaths(versions));
                 acneLevelPath = ensureModel(new AcneLevelPaths(versions));
             } catch (Throwable th) {
-                throw ExceptionUtils.toRuntime(th);
+                throw ExceptionUtils.propagate(th);
             }
 
             return new ModelPathsHolder(
@@ -272,7 +272,7 @@ public class VenusModel {
                 final Method method = clazz.getDeclaredMethod("newInstance");
                 return (BaseVenus) method.invoke(null);
             } catch (Throwable th) {
-                Log.d("VenusModel", "newInstance", th);
+                Log.debug("VenusModel", "newInstance", th);
             }
 
             return new BaseVenus();

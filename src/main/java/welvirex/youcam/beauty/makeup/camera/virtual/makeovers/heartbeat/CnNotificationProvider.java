@@ -85,7 +85,7 @@ public class CnNotificationProvider implements PfWorkManager.Provider {
     @JsonModel
     public final static class HeartbeatPayload {
         @SerializedName("UMAId")
-        final String uma_id = UMAUniqueID.get(AppContext.get());
+        final String uma_id = UMAUniqueID.get(AppContext.getContext());
 
         @SerializedName("ap")
         final String app = "Youcam Beauty ";

@@ -107,7 +107,7 @@ public final class NotificationHeartbeatProvider implements PfWorkManager.Provid
     @JsonModel
     private static class NotificationPayload {
         @SerializedName("UMAId")
-        final String uma_id = UMAUniqueID.get(AppContext.get());
+        final String uma_id = UMAUniqueID.get(AppContext.getContext());
 
         @SerializedName("ap")
         final String app = "Youcam Beauty ";

@@ -103,9 +103,9 @@ public class YMKTorterraProvider implements PfWorkManager.Provider {
     public static String getAdvertisingIdLimited() {
         try {
             ThreadUtils.checkNotMainThread();
-            return String.valueOf(AdvertisingIdClient.getAdvertisingIdInfo(AppContext.get()).isLimitAdTrackingEnabled());
+            return String.valueOf(AdvertisingIdClient.getAdvertisingIdInfo(AppContext.getContext()).isLimitAdTrackingEnabled());
         } catch (Exception e) {
-            Log.e("TorterraProvider", "exception", e);
+            Log.error("TorterraProvider", "exception", e);
             return "false";
         }
     }

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl;
 
+import com.pf.common.utility.BitmapUtils;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -32,7 +33,6 @@ import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.concurrent.ThreadFactories;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.rx.MainScheduler;
-import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.ListenerRegistry;
 import com.pf.common.utility.Log;
 import com.pf.ymk.engine.EngineItem;
@@ -215,7 +215,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 ViewEngine.a().a(imageId, buffers.getPrimaryBuffer());
             }
         } catch (IllegalArgumentException e) {
-            Log.e("BeautifierManager", "setViewEngineSourceBuffer IllegalArgumentException !!!");
+            Log.error("BeautifierManager", "setViewEngineSourceBuffer IllegalArgumentException !!!");
         }
     }
 
@@ -652,7 +652,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
         protected void onTaskFinished(Boolean success) {
             Throwable error = this.exportError;
             if(error != null) {
-                Log.e("BeautifierManager", "BeautifierExportTask", error);
+                Log.error("BeautifierManager", "BeautifierExportTask", error);
                 // Every stored error, not only OutOfMemoryError, shows the low-memory message.
                 showMemoryLowDialog();
             }
@@ -833,7 +833,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             boolean facePointsChanged = !beforeFacePoints.b(afterFacePoints);
             boolean editPointsChanged = !beforeEditPoints.equals(afterEditPoints);
 
-            Log.b("BeautifierManager", "eyebrow3dEditPointsChanged: " + editPointsChanged);
+            Log.debug("BeautifierManager", "eyebrow3dEditPointsChanged: " + editPointsChanged);
             // StatusManager is updated only when the engine actually moved face or 3D eyebrow edit
             // points.
             if (facePointsChanged || editPointsChanged) {
@@ -935,7 +935,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             // NotAnError only records the stack trace of where the task was created, for the logs
             // below.
             this.traceError = new NotAnError();
-            Log.b("BeautifierManager_#141656", msg, this.traceError);
+            Log.debug("BeautifierManager_#141656", msg, this.traceError);
         }
 
         ViewBuffer createSourceBuffer() {
@@ -955,7 +955,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             }
 
             Object beautyMode = StatusManager.getInstance().n();
-            Log.b("BeautifierManager", "BeautifierManager BeautifierTask doInbackground imageID = " + imageID + ", BeautyMode = " + (beautyMode == null ? "null" : beautyMode) + ", buffer wrapper is null = " + (sourceFileWrapper == null));
+            Log.debug("BeautifierManager", "BeautifierManager BeautifierTask doInbackground imageID = " + imageID + ", BeautyMode = " + (beautyMode == null ? "null" : beautyMode) + ", buffer wrapper is null = " + (sourceFileWrapper == null));
             return sourceFileWrapper;
         }
 
@@ -973,7 +973,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 // is always completed, so subscribers always see the stream end.
                 isSuccessful = this.applyEffect(params[0]);
             } catch (Throwable throwable) {
-                Log.g("BeautifierManager", "Venus failed to apply effect", throwable);
+                Log.error("BeautifierManager", "Venus failed to apply effect", throwable);
             } finally {
                 this.stopProgressPolling();
                 this.completeProgress();
@@ -990,7 +990,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
         }
 
         protected void onTaskFinished(Boolean success) {
-            Log.b("BeautifierManager_#141656", "AbstractBeautifierTask#onPostExecute=" + this + ", success=" + success, this.traceError);
+            Log.debug("BeautifierManager_#141656", "AbstractBeautifierTask#onPostExecute=" + this + ", success=" + success, this.traceError);
             synchronized (BeautifierManager.this) {
                 // The view engine is pointed at the new result only if no other apply has started
                 // since and the task info asks for it.
@@ -1041,14 +1041,14 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             try {
                 ViewBuffer srcBuffer = Md5Utils.b(this.imagePath);
                 if(srcBuffer == null) {
-                    Log.b("SampleImageExportTask", "Export sample image failed since get sample image buffer failed.");
+                    Log.debug("SampleImageExportTask", "Export sample image failed since get sample image buffer failed.");
                     return result;
                 }
 
                 ViewBuffer dstBuffer = new ViewBuffer();
                 EngineItem engineItem = Md5Utils.a(this.imagePath, 1.0F, true);
                 if(engineItem == null) {
-                    Log.b("SampleImageExportTask", "Export sample image failed since get feature point from file failed.");
+                    Log.debug("SampleImageExportTask", "Export sample image failed since get feature point from file failed.");
                     return result;
                 }
 
@@ -1141,7 +1141,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 try {
                     hairMask = ViewEngine.a().b(imageId);
                 } catch (Throwable e) {
-                    Log.e("SampleImageExportTask", "getHairDyeMask", e);
+                    Log.error("SampleImageExportTask", "getHairDyeMask", e);
                 }
 
                 if (hairMask != null && hairMask.a != null && hairMask.b != null) {
@@ -1198,7 +1198,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             // A failed reset is only logged. Polling still starts, so progress values may carry
             // over from the previous run.
             if(!BeautifierManager.venus.l()) {
-                Log.e("BeautifierManager", "ResetGetMakeupImageProgress failed.");
+                Log.error("BeautifierManager", "ResetGetMakeupImageProgress failed.");
             }
 
             this.schedulePoll();
@@ -1311,7 +1311,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
 
             // The bitmap matches the buffer size so decorators draw in buffer pixel coordinates.
             // The buffer is then rebuilt from the decorated bitmap, and the bitmap is recycled.
-            Bitmap bitmap = Bitmaps.a((int) resultBufferWrapper.b(), (int) resultBufferWrapper.c(), Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = BitmapUtils.createBitmap((int) resultBufferWrapper.b(), (int) resultBufferWrapper.c(), Bitmap.Config.ARGB_8888);
             resultBufferWrapper.c(bitmap);
             for (BitmapDecorator deco : effects) {
                 deco.decorate(bitmap);

@@ -264,7 +264,7 @@ public abstract class ShareActionProvider {
         storyIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         storyIntent.setDataAndType(contentUri, mimeType);
         if (!TextUtils.isEmpty(contentUrl)) {
-            ToastUtils.showDebug(contentUrl);
+            ToastUtils.show(contentUrl);
             storyIntent.putExtra("content_url", contentUrl);
         }
         activity.startActivityForResult(storyIntent, 0);
@@ -528,7 +528,7 @@ public abstract class ShareActionProvider {
             Log.d("ShareActionProvider", "contentZip: " + contentZip);
             final NetworkFile.UploadFileInfo uploadFile = NetworkFile.createUploadFile(contentZip, new FileMetadata());
 
-            if (uploadFile != null && PermissionChecker.of(activity).pass()) {
+            if (uploadFile != null && PermissionChecker.forActivity(activity).pass()) {
                 return NetworkFile.uploadFile(AccountManager.getAccountToken(), NetworkFile.FileType.Share, uploadFile)
                         .asSingle();
             } else {
@@ -878,7 +878,7 @@ public abstract class ShareActionProvider {
                 // With no network the future is cancelled at once and no dialog is shown, so the
                 // finish callback can close the busy overlay.
                 if (!YMKNetworkAPI.isNetworkAvailable()) {
-                    new ToastUtils.Builder().withDefaultDuration().setText(AppContext.get().getResources().getText(R.string.network_not_available)).show();
+                    new ToastUtils.Builder().withDefaultDuration().setText(AppContext.getContext().getResources().getText(R.string.network_not_available)).show();
                     future.cancel(false);
                     return future;
                 }
@@ -1024,7 +1024,7 @@ public abstract class ShareActionProvider {
                 if (uri == null || TextUtils.isEmpty(uri.getPath())) {
                     return dummyFuture;
                 } else if (!new File(uri.getPath()).exists() && "image/*".equals(shareActionProvider.getMimeType())) {
-                    ToastUtils.show((CharSequence)(AppContext.get().getString(R.string.Message_Dialog_File_Not_Found) + " path=" + uri.getPath()));
+                    ToastUtils.show((CharSequence)(AppContext.getContext().getString(R.string.Message_Dialog_File_Not_Found) + " path=" + uri.getPath()));
                 } else {
                     shareToInstagramStory(shareActionProvider.activity, uri, shareActionProvider.mimeType);
                 }
@@ -1454,7 +1454,7 @@ public abstract class ShareActionProvider {
                 // Newlines are turned into "<br />" before HTML parsing so they survive as line
                 // breaks. For example "a\nb" becomes "a<br />b", which comes back as "a\nb".
                 // MESSAGES uses the same conversion.
-                emailIntent.putExtra(Intent.EXTRA_TEXT, StringUtils.isNullOrEmpty(content) ? "" : Html.fromHtml(content.replace("\n", "<br />")).toString());
+                emailIntent.putExtra(Intent.EXTRA_TEXT, StringUtils.isEmpty(content) ? "" : Html.fromHtml(content.replace("\n", "<br />")).toString());
                 emailIntent.putExtra(Intent.EXTRA_STREAM, UrlDecoder.decode(uri));
                 // NEW_TASK with CLEAR_TASK starts the mail app in a fresh task of its own.
                 emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1498,7 +1498,7 @@ public abstract class ShareActionProvider {
                 sendIntent.setType("vnd.android-dir/mms-sms");
                 sendIntent.putExtra("address", "");
                 sendIntent.putExtra("subject", TextUtils.isEmpty(subject) ? "" : subject);
-                sendIntent.putExtra("sms_body", StringUtils.isNullOrEmpty(content) ? "" : Html.fromHtml(content.replace("\n", "<br />")).toString());
+                sendIntent.putExtra("sms_body", StringUtils.isEmpty(content) ? "" : Html.fromHtml(content.replace("\n", "<br />")).toString());
                 sendIntent.putExtra(Intent.EXTRA_STREAM, UrlDecoder.decode(uri));
                 sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 shareActionProvider.activity.startActivity(sendIntent);

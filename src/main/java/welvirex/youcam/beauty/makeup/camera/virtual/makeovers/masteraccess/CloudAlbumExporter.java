@@ -266,12 +266,12 @@ public class CloudAlbumExporter {
                                 saveAlbumFromBitmap(b, destFile, session.getWidth(), session.getHeight(), look, faceData, filter);
                                 return Exporter.moveToGallery(destFile.getPath(), file.getPath(), "image/*");
                             } catch (Throwable e) {
-                                throw ExceptionUtils.unchecked(e);
+                                throw ExceptionUtils.propagate(e);
                             }
                         }).then(saved -> Exporter.finishExport(-1L, file, err, buffer, UIImageOrientation.ImageRotate0, finalGeoInfo)));
 
                     } catch (Throwable e) {
-                        Log.e("CloudAlbumExporter", "", e);
+                        Log.error("CloudAlbumExporter", "", e);
                         future.setException(Exporter.toException(new Exporter.Error(Exporter.Error.JavaError.OutOfMemory)));
                     }
                 }
@@ -364,7 +364,7 @@ public class CloudAlbumExporter {
                                     resetExportFolder();
                                     return Exporter.moveToGallery(destFile.getPath(), file.getPath(), "image/*");
                                 } catch (Throwable e) {
-                                    throw ExceptionUtils.unchecked(e);
+                                    throw ExceptionUtils.propagate(e);
                                 }
                             }).then(saved -> {
                                 // The saved flag can be null, and that is handled the same as
@@ -377,7 +377,7 @@ public class CloudAlbumExporter {
                         }
 
                     } catch (Throwable e) {
-                        Log.e("CloudAlbumExporter", "", e);
+                        Log.error("CloudAlbumExporter", "", e);
                         future.setException(Exporter.toException(new Exporter.Error(Exporter.Error.JavaError.OutOfMemory)));
                     }
                 }
@@ -441,7 +441,7 @@ public class CloudAlbumExporter {
                         writer.a(originalPhotoPath);
                         mergedExif = Exporter.mergeExif(writer);
                     } catch (Throwable t) {
-                        Log.e("CloudAlbumExporter", "", t);
+                        Log.error("CloudAlbumExporter", "", t);
                     }
 
                     try {
@@ -473,7 +473,7 @@ public class CloudAlbumExporter {
                                     resetExportFolder();
                                     return Exporter.moveToGallery(file.getPath(), photoFile.getPath(), "image/*");
                                 } catch (Throwable e) {
-                                    throw ExceptionUtils.unchecked(e);
+                                    throw ExceptionUtils.propagate(e);
                                 }
                             }).then(saved -> {
                                 // A null saved flag throws here, which fails the chain.
@@ -487,7 +487,7 @@ public class CloudAlbumExporter {
                             }));
                         }
                     } catch (Throwable e) {
-                        Log.e("CloudAlbumExporter", "", e);
+                        Log.error("CloudAlbumExporter", "", e);
                         future.setException(Exporter.toException(new Exporter.Error(Exporter.Error.JavaError.OutOfMemory)));
                     }
                 }
@@ -526,7 +526,7 @@ public class CloudAlbumExporter {
             String originalPath = AlbumRepository.getPhotoDatabase().getPhotoPath(imageId);
             photoFile = new File(originalPath);
             File destFile = new File(path);
-            FileUtils.copyFile(photoFile, destFile);
+            FileUtils.copy(photoFile, destFile);
             return Futures.immediateFuture(destFile);
         }
 
@@ -676,7 +676,7 @@ public class CloudAlbumExporter {
             extra.metadata = buildMetadata(dataCenter, look, stateFilter, width, height);
             Files.asCharSink(new File(METADATA_DIR, baseName + ".json"), Charsets.UTF_8).write(extra.toString());
         } catch (Throwable e) {
-            Log.e("CloudAlbumExporter", "saveCloudAlbumData", e);
+            Log.error("CloudAlbumExporter", "saveCloudAlbumData", e);
         }
     }
 
@@ -712,7 +712,7 @@ public class CloudAlbumExporter {
             extra.metadata = buildMetadata(dataCenter, look, stateFilter, width, height);
             Files.asCharSink(new File(METADATA_DIR, baseName + ".json"), Charsets.UTF_8).write(extra.toString());
         } catch (Throwable e) {
-            Log.e("CloudAlbumExporter", "saveCloudAlbumData", e);
+            Log.error("CloudAlbumExporter", "saveCloudAlbumData", e);
         }
     }
 

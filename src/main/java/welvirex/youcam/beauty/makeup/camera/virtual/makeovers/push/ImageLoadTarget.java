@@ -32,7 +32,7 @@ class ImageLoadTarget extends h<Bitmap> {
 
     @Override
     public void c(Drawable errorDrawable) {
-        Log.e("PushListener", "PushListener load image failed");
+        Log.error("PushListener", "PushListener load image failed");
 
         // When the image fails, the same notification is still posted without a large icon, so a
         // broken image link doesn't drop the push.

@@ -34,7 +34,7 @@ public class AcneCamActivity extends BaseFragmentActivity {
             super.onCreate((Bundle)null);
         } else {
             super.onCreate((Bundle)null);
-            Log.d("AcneCamActivity", "Create");
+            Log.debug("AcneCamActivity", "Create");
             this.setContentView(R.layout.activity_acne_cam);
             // The fragment is added only once permission is granted; until then acneCamFragment
             // stays null and back presses and new intents are ignored.

@@ -287,7 +287,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
          */
         class Exception extends CancellationException {
             public Exception() {
-                Log.e("AcneCameraCtrl", "ShotAndCountdownTimer#Exception");
+                Log.error("AcneCameraCtrl", "ShotAndCountdownTimer#Exception");
             }
         }
     }
@@ -550,11 +550,11 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             tts.setSpeechRate(1.0f);
             int result = tts.setLanguage(DateUtils2.getLocale());
             if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
-                Log.e("TTS", "This Language is not supported");
+                Log.error("TTS", "This Language is not supported");
             }
 
         } else {
-            Log.e("TTS", "Initilization Failed!");
+            Log.error("TTS", "Initilization Failed!");
         }
     }
 
@@ -578,7 +578,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     public void onCreate() {
-        Log.d("AcneCameraCtrl", "Create");
+        Log.debug("AcneCameraCtrl", "Create");
 
         display = activity.getWindowManager().getDefaultDisplay();
         displayRotation = display.getRotation() / 90;
@@ -605,7 +605,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
         DeviceFeatures.init(activity);
 
-        Log.d("AcneCameraCtrl", "setIntentFromCamera to false");
+        Log.debug("AcneCameraCtrl", "setIntentFromCamera to false");
         StatusManager.getInstance().setDirty(false);
         StatusManager.getInstance().setLocked(false);
         StatusManager.getInstance().setSelectedItems(Collections.emptyList());
@@ -635,7 +635,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     public void onResume() {
-        Log.d("AcneCameraCtrl", "Resume");
+        Log.debug("AcneCameraCtrl", "Resume");
 
         paused = false;
 
@@ -689,7 +689,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     public void onPause() {
-        Log.d("AcneCameraCtrl", "Pause");
+        Log.debug("AcneCameraCtrl", "Pause");
         locationHelper.setEnabled(false);
         orientationListener.disable();
         uiHandler.removeCallbacks(rotateCheckRunnable);
@@ -724,7 +724,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     public void onDestroy() {
-        Log.d("AcneCameraCtrl", "Destroy");
+        Log.debug("AcneCameraCtrl", "Destroy");
         cameraExecutor.shutdown();
         AccountManager.removeCallback(accountListener);
         activity.unregisterReceiver(screenReceiver);
@@ -754,7 +754,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        Log.d("AcneCameraCtrl", "surfaceCreated");
+        Log.debug("AcneCameraCtrl", "surfaceCreated");
         // The camera is opened from the surface callback only when resume has already run and no
         // results are being shown.
         if (screenOn.get() && surfaceReady.get() && !inDetailPage) {
@@ -765,12 +765,12 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        Log.d("AcneCameraCtrl", "surfaceChanged");
+        Log.debug("AcneCameraCtrl", "surfaceChanged");
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        Log.d("AcneCameraCtrl", "surfaceDestroyed");
+        Log.debug("AcneCameraCtrl", "surfaceDestroyed");
         surfaceAvailable.set(false);
         cameraWorker.close();
         setPreviewVisible(false);
@@ -922,10 +922,10 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
      * The label with the most characters is chosen, as the widest text sample.
      */
     public static void setGradeText(TextView textView) {
-        String maxText = AppContext.get().getString(R.string.gea_grade);
-        String other1 = AppContext.get().getString(R.string.pimples_found);
-        String other2 = AppContext.get().getString(R.string.blackheads_found);
-        String other3 = AppContext.get().getString(R.string.pigmented_marks_found);
+        String maxText = AppContext.getContext().getString(R.string.gea_grade);
+        String other1 = AppContext.getContext().getString(R.string.pimples_found);
+        String other2 = AppContext.getContext().getString(R.string.blackheads_found);
+        String other3 = AppContext.getContext().getString(R.string.pigmented_marks_found);
 
         if (maxText.length() < other1.length())
             maxText = other1;
@@ -1140,7 +1140,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     }
                 }
 
-                Bitmaps.Writer.DEFAULT.write(capturedFrame.getOriginal(), oriImgFile);
+                Bitmaps.Saver.DEFAULT.save(capturedFrame.getOriginal(), oriImgFile);
 
                 File resultFile = new File(resultPath);
                 if (!resultFile.getParentFile().exists()) {
@@ -1148,7 +1148,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                         return false;
                     }
                 }
-                Bitmaps.Writer.DEFAULT.write(capturedFrame.getResultImage(), resultFile);
+                Bitmaps.Saver.DEFAULT.save(capturedFrame.getResultImage(), resultFile);
 
 
                 Bitmap thumb = null;
@@ -1156,13 +1156,13 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     thumb = AcneDaily.createThumbnail(capturedFrame.getOriginal(), (FaceInfo) capturedFrame.getFaces().get(0));
 
                     File thumbnailFile = new File(thumbnailPath);
-                    Bitmaps.Writer.DEFAULT.write(thumb, thumbnailFile);
+                    Bitmaps.Saver.DEFAULT.save(thumb, thumbnailFile);
                 } catch (Exception e) {
                     // If the thumbnail fails, only the original file is deleted. The result image
                     // already written stays on disk.
                     oriImgFile.delete();
 
-                    Log.e("AcneCameraCtrl", "createThumbnail exception", e);
+                    Log.error("AcneCameraCtrl", "createThumbnail exception", e);
                     return false;
                 } finally {
                     // The thumbnail bitmap is recycled whether or not it was written.
@@ -1312,7 +1312,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private void reopenCamera() {
-        Log.d("AcneCameraCtrl", "reopenCamera");
+        Log.debug("AcneCameraCtrl", "reopenCamera");
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1328,7 +1328,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private void changeCameraFacing() {
-        Log.d("AcneCameraCtrl", "changeCameraFacing");
+        Log.debug("AcneCameraCtrl", "changeCameraFacing");
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1407,7 +1407,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             }
             return;
         }
-        Log.d("AcneCameraCtrl", "startCamera");
+        Log.debug("AcneCameraCtrl", "startCamera");
 
         try {
             cameraId = DeviceFeatures.findCameraId(facingBack ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT);
@@ -1453,7 +1453,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             // The facing direction is read back from the camera id that was actually found, so it
             // matches the device even if the requested facing was unavailable.
             facingBack = DeviceFeatures.getFacing(cameraId) == Camera.CameraInfo.CAMERA_FACING_BACK;
-            Log.d("FacingBack", String.valueOf(facingBack));
+            Log.debug("FacingBack", String.valueOf(facingBack));
 
             Camera.Parameters cameraParameters = camera.getParameters();
 
@@ -1465,7 +1465,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                         camera.setAutoFocusMoveCallback(new Camera.AutoFocusMoveCallback() {
                             @Override
                             public void onAutoFocusMoving(boolean start, Camera camera) {
-                                Log.d("onAutoFocusMoving", String.valueOf(start));
+                                Log.debug("onAutoFocusMoving", String.valueOf(start));
                                 if (start) {
                                     LiveMakeupCtrl.setBlur(true);
                                 } else {
@@ -1523,7 +1523,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                             frame = convertFrame(data, previewWidth, previewHeight, frameW, frameH);
                         } catch (ArrayIndexOutOfBoundsException e) {
                             Camera.Size size = camera.getParameters().getPreviewSize();
-                            Log.w("AcneCameraCtrl", String.format(Locale.US, "data.length=%d, previewW=%d, " +
+                            Log.warn("AcneCameraCtrl", String.format(Locale.US, "data.length=%d, previewW=%d, " +
                                     "previewH=%d, frameW=%d, frameH=%d, cameraW=%d, cameraH=%d", data.length, previewWidth, previewHeight,
                                     frameW, frameH, size.width, size.height), e);
                             return;
@@ -1559,7 +1559,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     try {
                         cameraInfo = DeviceFeatures.getCameraInfo(cameraId);
                     } catch (Exception e) {
-                        Log.e("AcneCameraCtrl", "onApplyOnPreview", e);
+                        Log.error("AcneCameraCtrl", "onApplyOnPreview", e);
                         return f;
                     }
 
@@ -1670,7 +1670,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             pendingAction.run();
             pendingAction = Runnables.doNothing();
         } catch (Exception e) {
-            Log.d("AcneCameraCtrl", "startCamera", e);
+            Log.debug("AcneCameraCtrl", "startCamera", e);
             if (camera != null) {
                 camera.release();
                 camera = null;
@@ -1702,7 +1702,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
                     cameraWorker.startPreview();
                 } catch (Exception e) {
-                    Log.e("AcneCameraCtrl", "setupCameraParameters", e);
+                    Log.error("AcneCameraCtrl", "setupCameraParameters", e);
                 }
             }
 
@@ -1770,7 +1770,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         // Use check inside synchronized (method-level)
         // to guarantee it is the only effective code
         if (camera == null) return;
-        Log.d("AcneCameraCtrl", "stopCamera");
+        Log.debug("AcneCameraCtrl", "stopCamera");
         // The fps listener is removed first and -1 is posted to the debug readout, so no fps from
         // the closed session appears.
         cameraView.setRenderFrameRateListener(null);
@@ -1779,7 +1779,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         try {
             camera.stopPreview();
         } catch (Exception e) {
-            Log.e("AcneCameraCtrl", "stopCamera", e);
+            Log.error("AcneCameraCtrl", "stopCamera", e);
         }
 
         // The makeup controller is detached between stopPreview and release, so it never holds a
@@ -1790,7 +1790,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         try {
             camera.release();
         } catch (Exception e) {
-            Log.e("AcneCameraCtrl", "stopCamera", e);
+            Log.error("AcneCameraCtrl", "stopCamera", e);
         }
         camera = null;
     }
@@ -1897,7 +1897,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
             @Override
             public void onImageReady() {
-                Log.d("PICTURE_TAKEN", "[CameraCtrl] - onImageReady");
+                Log.debug("PICTURE_TAKEN", "[CameraCtrl] - onImageReady");
                 // isRightStep is true while the third shot is being taken, because two frames are
                 // stored. The camera and skin checks stop because no further frames are needed.
                 if (isRightStep()) {
@@ -1929,7 +1929,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         dumpCaptures(frames);
         boolean success = getCameraController().getMakeupCtrl().detectAcne(frames);
         if (!success) {
-            Log.e("AcneCameraCtrl", "detectAcne unsuccessful, captureResult size: " + frames.size());
+            Log.error("AcneCameraCtrl", "detectAcne unsuccessful, captureResult size: " + frames.size());
         }
         return u.b(Boolean.valueOf(success));
     }
@@ -1937,15 +1937,15 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private static void dumpCaptures(List<CaptureFrame> frames) {
         if (TestConfigHelper.getInstance().isDumpCaptureEnabled()) {
             for (CaptureFrame frame : frames) {
-                BitmapUtils.save(frame.getOriginal(), Bitmap.CompressFormat.JPEG, Exporter.getDebugFolder());
+                BitmapUtils.saveToFile(frame.getOriginal(), Bitmap.CompressFormat.JPEG, Exporter.getDebugFolder());
             }
         }
     }
 
     private ListenableFuture<Void> addCapturedFrame(final CaptureFrame frame) {
         final SettableFuture<Void> result = SettableFuture.create();
-        ActivityUtils.FeatureGate gate = PermissionChecker.check(activity);
-        uiHandler.post(PermissionChecker.wrap(gate, new Runnable() {
+        ActivityUtils.FeatureGate gate = PermissionChecker.forActivity(activity);
+        uiHandler.post(PermissionChecker.guard(gate, new Runnable() {
             @Override
             public void run() {
                 // Frames are added on the main thread, where the step checks read this list. This
@@ -2029,7 +2029,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private final GestureDetector.OnGestureListener flingListener = new GestureDetector.SimpleOnGestureListener() {
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            Log.v("fling", "Flinged.");
+            Log.verbose("fling", "Flinged.");
             if (inDetailPage) {
                 if (velocityX < 0 && switchNext.getVisibility() == View.VISIBLE) {
                     showNext();
@@ -2210,7 +2210,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         effectManager.runOnRenderThread(new Runnable() {
             @Override
             public void run() {
-                Log.d("AcneCameraCtrl", "applyOnPreview");
+                Log.debug("AcneCameraCtrl", "applyOnPreview");
                 CLMakeupLiveFilter makeup = effectManager.getMakeupCtrl().getFilter();
                 if (LiveDemoConfigHelper.getInstance().isFilterSettingEnabled()) {
                     makeup.applySetting(LiveDemoConfigHelper.getInstance().getFilterSetting());
@@ -2229,7 +2229,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 cameraFilter = new FilterGroup() {
                     @Override
                     public void onOutputSizeChanged(int outputWidth, int outputHeight) {
-                        Log.d("AcneCameraCtrl", "onOutputSizeChanged width " + outputWidth + " height " + outputHeight);
+                        Log.debug("AcneCameraCtrl", "onOutputSizeChanged width " + outputWidth + " height " + outputHeight);
                         super.onOutputSizeChanged(outputWidth, outputHeight);
 
                         // The output size decides whether capture is allowed.
@@ -2305,8 +2305,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private boolean aspectMatched;
 
     private void updateAspect(final PreviewSize previewSize) {
-        ActivityUtils.FeatureGate g = PermissionChecker.check(activity);
-        uiHandler.post(PermissionChecker.wrap(g, new Runnable() {
+        ActivityUtils.FeatureGate g = PermissionChecker.forActivity(activity);
+        uiHandler.post(PermissionChecker.guard(g, new Runnable() {
             @Override
             public void run() {
                 // The preview counts as 16:9 when its width/height ratio lies strictly between
@@ -2774,7 +2774,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     }
                     products = builder.build();
 
-                    if (PermissionChecker.check(activity).pass()) {
+                    if (PermissionChecker.forActivity(activity).pass()) {
                         e_2.a(activity)
                                 .a(products.get(0).getBrandImageUrl())
                                 .a(brandIcon);
@@ -2824,20 +2824,20 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private void leaveDetailPage() {
-        Log.d("AcneCameraCtrl", "leaveDetailPage start");
+        Log.debug("AcneCameraCtrl", "leaveDetailPage start");
         YMKAcneCamEvent.setInCamera(true);
         diarySaved = false;
         inDetailPage = false;
         surveyDone = false;
         analysisDone = false;
 
-        Log.d("AcneCameraCtrl", "leaveDetailPage mDetailImage.setImageBitmap(null)  " + detailImage);
+        Log.debug("AcneCameraCtrl", "leaveDetailPage mDetailImage.setImageBitmap(null)  " + detailImage);
         detailImage.setImageBitmap(null);
-        Log.d("AcneCameraCtrl", "leaveDetailPage mDetailImage.setVisibility(View.GONE);");
+        Log.debug("AcneCameraCtrl", "leaveDetailPage mDetailImage.setVisibility(View.GONE);");
         detailImage.setVisibility(View.GONE);
-        Log.d("AcneCameraCtrl", "leaveDetailPage compareView.release();  " + compareView);
+        Log.debug("AcneCameraCtrl", "leaveDetailPage compareView.release();  " + compareView);
         compareView.release();
-        Log.d("AcneCameraCtrl", "leaveDetailPage compareView.setVisibility(View.GONE);");
+        Log.debug("AcneCameraCtrl", "leaveDetailPage compareView.setVisibility(View.GONE);");
         compareView.setVisibility(View.GONE);
 
         cancelCountdown();
@@ -2885,7 +2885,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         routineShownIds.clear();
         productShownIds.clear();
         sessionStartMillis = 0;
-        Log.d("AcneCameraCtrl", "leaveDetailPage end");
+        Log.debug("AcneCameraCtrl", "leaveDetailPage end");
     }
 
     /**
@@ -3018,7 +3018,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
         final List<Drawable> res = new ArrayList<>();
         for (final File frameFile : fileList) {
-            Log.d("AcneCameraCtrl", "animation image path:" + frameFile.getPath());
+            Log.debug("AcneCameraCtrl", "animation image path:" + frameFile.getPath());
             res.add(Drawable.createFromPath(frameFile.getPath()));
         }
         return res;
@@ -3178,13 +3178,13 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             }
 
             AccountManager.removeCallback(this);
-            Log.d("AcneCameraCtrl", "AcneCameraCtrl onSuccess");
+            Log.debug("AcneCameraCtrl", "AcneCameraCtrl onSuccess");
         }
 
         @Override
         public void onFail(int code) {
             AccountManager.removeCallback(this);
-            Log.e("AcneCameraCtrl", "AcneCameraCtrl onFail");
+            Log.error("AcneCameraCtrl", "AcneCameraCtrl onFail");
         }
     };
 
@@ -3234,7 +3234,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 canTakePicture();
             }
 
-            Log.d("isScreenOn", String.valueOf(screenOn.get()));
+            Log.debug("isScreenOn", String.valueOf(screenOn.get()));
         }
     };
 

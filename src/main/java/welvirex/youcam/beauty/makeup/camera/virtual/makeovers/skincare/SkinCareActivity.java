@@ -34,7 +34,7 @@ public final class SkinCareActivity extends BaseFragmentActivity {
             super.onCreate((Bundle)null);
         } else {
             super.onCreate((Bundle)null);
-            Log.d("SkinCareActivity", "Create");
+            Log.debug("SkinCareActivity", "Create");
             this.setContentView(R.layout.activity_skin_care);
             this.runWithCameraPermission(new Runnable() {
                 @Override
@@ -102,7 +102,7 @@ public final class SkinCareActivity extends BaseFragmentActivity {
         if(this.skipped) {
             super.onNewIntent(intent);
         } else {
-            Log.d("SkinCareActivity", "NewIntent");
+            Log.debug("SkinCareActivity", "NewIntent");
             super.onNewIntent(intent);
             // A caller can set this extra to bring the screen forward without asking for
             // permission again or replacing the current intent.
@@ -125,7 +125,7 @@ public final class SkinCareActivity extends BaseFragmentActivity {
         if(this.skipped) {
             super.onActivityResult(requestCode, resultCode, data);
         } else {
-            Log.v("SkinCareActivity", "onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode + " data:" + data);
+            Log.verbose("SkinCareActivity", "onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode + " data:" + data);
             super.onActivityResult(requestCode, resultCode, data);
             // The fragment is not added before permission is granted, so a result can arrive while
             // it is still null.

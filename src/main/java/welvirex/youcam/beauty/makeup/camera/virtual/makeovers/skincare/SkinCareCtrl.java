@@ -196,7 +196,7 @@ public final class SkinCareCtrl implements
         @Override
         public void onFail(int errorCode) {
             AccountManager.removeListener(this);
-            Log.e(TAG, "SkinCareCtrl onFail");
+            Log.error(TAG, "SkinCareCtrl onFail");
         }
     };
     private BroadcastReceiver screenReceiver = new BroadcastReceiver() {
@@ -427,7 +427,7 @@ public final class SkinCareCtrl implements
         // that the intro was seen.
         boolean showMaskHint = ABTestController.isSkinCareIntroEnabled()
                 && PreferenceStore.get().getBoolean("FIRST_ENTER_SKIN_CARE", true)
-                && PermissionChecker.of(activity).pass();
+                && PermissionChecker.forActivity(activity).pass();
         if (showMaskHint) {
             liveMakeupController.getMakeupCtrl().setAnalysisEnabled(false);
             final SkinCareTutorialDialog tutorialDialog = new SkinCareTutorialDialog(activity);
@@ -689,8 +689,8 @@ public final class SkinCareCtrl implements
      * @param bottomBarText the sample TextView of the bottom bar
      */
     public static void setAnalyzeLabel(TextView bottomBarText) {
-        final String detectString = AppContext.get().getString(R.string.detect_acne);
-        final String analyzeString = AppContext.get().getString(R.string.analyze_skin);
+        final String detectString = AppContext.getContext().getString(R.string.detect_acne);
+        final String analyzeString = AppContext.getContext().getString(R.string.analyze_skin);
         // The longer of the two labels is set, so the sample text size fits either label.
         bottomBarText.setText(detectString.length() < analyzeString.length() ? analyzeString : detectString);
     }
@@ -1195,7 +1195,7 @@ public final class SkinCareCtrl implements
                     try {
                         cameraInfo = DeviceFeatures.getCameraInfo(cameraId);
                     } catch (Exception e) {
-                        Log.e(TAG, "onApplyOnPreview", e);
+                        Log.error(TAG, "onApplyOnPreview", e);
                         // If the camera info cannot be read, the uncropped frame is returned at
                         // full preview size. The caller still pushes it.
                         return frame;
@@ -1345,7 +1345,7 @@ public final class SkinCareCtrl implements
                     refreshPreview();
                     previewController.startPreview();
                 } catch (Exception e) {
-                    Log.e(TAG, "setupCameraParameters", e);
+                    Log.error(TAG, "setupCameraParameters", e);
                 }
             }
 
@@ -1424,7 +1424,7 @@ public final class SkinCareCtrl implements
         try {
             camera.stopPreview();
         } catch (Exception e) {
-            Log.e(TAG, "stopCamera", e);
+            Log.error(TAG, "stopCamera", e);
         }
         // The makeup control is told the camera stopped between stopPreview and release. Each
         // camera call is wrapped separately, so one failure does not skip the other steps.
@@ -1432,7 +1432,7 @@ public final class SkinCareCtrl implements
         try {
             camera.release();
         } catch (Exception e) {
-            Log.e(TAG, "stopCamera", e);
+            Log.error(TAG, "stopCamera", e);
         }
         camera = null;
     }
@@ -1510,8 +1510,8 @@ public final class SkinCareCtrl implements
      */
     private ListenableFuture<Void> processCapture(final LiveMakeupCtrl.SkinCareCaptureResult capture) {
         final SettableFuture<Void> done = SettableFuture.create();
-        final ActivityUtils.FeatureGate gate = PermissionChecker.of(activity);
-        uiHandler.post(PermissionChecker.wrap(gate, new Runnable() {
+        final ActivityUtils.FeatureGate gate = PermissionChecker.forActivity(activity);
+        uiHandler.post(PermissionChecker.guard(gate, new Runnable() {
             @Override
             public void run() {
                 captureResult = mergeReport(capture);
@@ -1815,7 +1815,7 @@ public final class SkinCareCtrl implements
      * and counts as wide, while 1280x960 gives 1.3333 and does not.
      */
     private void checkAspectRatio(final PreviewSize size) {
-        uiHandler.post(PermissionChecker.wrap(PermissionChecker.of(activity), new Runnable() {
+        uiHandler.post(PermissionChecker.guard(PermissionChecker.forActivity(activity), new Runnable() {
             @Override
             public void run() {
                 final Range<Float> ratio_16_9 = Range.open(1.6777778f, 1.8777778f);
@@ -2170,13 +2170,13 @@ public final class SkinCareCtrl implements
                         return false;
                     }
                 }
-                Bitmaps.Writer.DEFAULT.write(captureResult.originalImage, originalFile);
+                Bitmaps.Saver.DEFAULT.save(captureResult.originalImage, originalFile);
 
                 Bitmap small = null;
                 try {
                     small = SkinCareDaily.createAvatar(captureResult.originalImage, captureResult.faces.get(0).faceRect);
                     File smallFile = new File(avatarPath);
-                    Bitmaps.Writer.DEFAULT.write(small, smallFile);
+                    Bitmaps.Saver.DEFAULT.save(small, smallFile);
                 } catch (Exception ex) {
                     originalFile.delete();
                     ex.printStackTrace();
@@ -2381,7 +2381,7 @@ public final class SkinCareCtrl implements
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
-                Log.d(TAG, "", throwable);
+                Log.debug(TAG, "", throwable);
             }
         });
     }
@@ -2562,7 +2562,7 @@ public final class SkinCareCtrl implements
         class Exception extends CancellationException {
 
             public Exception() {
-                Log.e(TAG, "ShotAndCountdownTimer#Exception");
+                Log.error(TAG, "ShotAndCountdownTimer#Exception");
             }
 
         }

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare;
 
+import com.pf.common.utility.ActivityUtils;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -51,7 +52,6 @@ import com.pf.common.rx.RxErrors;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DateUtils;
 import com.pf.common.utility.DeviceUtils2;
-import com.pf.common.utility.Gates;
 import com.pf.common.utility.LifecycleUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
@@ -502,7 +502,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         // Saved state is passed as null, so nothing is restored. The screen is rebuilt from the
         // intent by loadContent.
         super.onCreate((Bundle)null);
-        Log.d("SkinCareDailyActivity", "Create");
+        Log.debug("SkinCareDailyActivity", "Create");
         this.diaryInitAcne = this.getIntent().getBooleanExtra("DIARY_INIT_ACNE", false);
         AccountManager.addAccountListener(this.accountListener);
         this.loadContent();
@@ -997,12 +997,12 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     }
 
     private void selectCurrentSkinRecord(final Map<Date, SkinCareDaily.SkinRecord> recordMap, final Date curDate) {
-        Log.d("SkinCareDailyActivity", "selectCurSkinRecord start");
+        Log.debug("SkinCareDailyActivity", "selectCurSkinRecord start");
         int i = 0;
         for (final SkinCareDaily.SkinRecord skinRecord : recordMap.values()) {
-            Log.d("SkinCareDailyActivity", "selectCurSkinRecord");
+            Log.debug("SkinCareDailyActivity", "selectCurSkinRecord");
             if (skinRecord.date.equals(curDate)) {
-                Log.d("SkinCareDailyActivity", "selectCurSkinRecord mLineChart selectValue");
+                Log.debug("SkinCareDailyActivity", "selectCurSkinRecord mLineChart selectValue");
                 this.lineChartView.selectValue(new SelectedValue(this.skinChartData.getLines().size() - 1, i, SelectedValue.SelectedValueType.LINE));
                 break;
             }
@@ -1095,7 +1095,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         this.brandIndicator.setVisibility(8);
         this.brandBorder.setBackgroundResource(R.drawable.unit_skincare_acne_border);
         // Image loading and the impression event happen only when the permission gate passes.
-        if (PermissionChecker.check(this).pass()) {
+        if (PermissionChecker.forActivity(this).pass()) {
             Glide.with(this).load(Uri.parse(this.acneProducts.get(0).getImageUrl())).into(this.brandIcon);
             this.trackBrandIconShow(this.acneProducts.get(0).getBrandId());
         }
@@ -1172,7 +1172,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
             @Override
             public void onFailure(final Throwable t) {
-                Log.e("SkinCareDailyActivity", "shoppingCartWidget checkout cart server response error.", t);
+                Log.error("SkinCareDailyActivity", "shoppingCartWidget checkout cart server response error.", t);
                 if (YMKNetworkAPI.isNetworkAvailable()) {
                     ToastUtils.showRes(R.string.network_server_not_available);
                 }
@@ -1203,7 +1203,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     }
 
     private boolean openCartUrl(final String redirectUrl) {
-        if (PermissionChecker.check(this).pass()) {
+        if (PermissionChecker.forActivity(this).pass()) {
             try {
                 final Uri uri = Uri.parse(redirectUrl);
                 final String scheme = uri.getScheme();
@@ -1223,7 +1223,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 return true;
             }
             catch (Exception e) {
-                Log.d("SkinCareDailyActivity", "", e);
+                Log.debug("SkinCareDailyActivity", "", e);
                 // A parse or launch failure returns false, so no pending refresh or event is
                 // recorded.
                 return false;
@@ -1621,14 +1621,14 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     }
 
     private void onAccountChecked(final UserInfo userInfo) throws Exception {
-        Log.d("SkinCareDailyActivity", "check account userInfo: " + userInfo);
+        Log.debug("SkinCareDailyActivity", "check account userInfo: " + userInfo);
         if (userInfo != null) {
             this.refreshForAccount();
         }
     }
 
     private static void onAccountCheckFailed(final Throwable throwable) throws Exception {
-        Log.e("SkinCareDailyActivity", "check account error: ", throwable);
+        Log.error("SkinCareDailyActivity", "check account error: ", throwable);
     }
 
     @Override
@@ -2109,7 +2109,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             this.setCartCount(0);
             return;
         }
-        final Gates.FeatureGate gate = PermissionChecker.check(this);
+        final ActivityUtils.FeatureGate gate = PermissionChecker.forActivity(this);
         String cookie;
         // The checkout page's cookie is sent once, then the URL is cleared so later queries go
         // without it.
@@ -2136,7 +2136,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
             @Override
             public void onFailure(final Throwable t) {
-                Log.d("SkinCareDailyActivity", "", t);
+                Log.debug("SkinCareDailyActivity", "", t);
             }
         }));
     }
@@ -2148,7 +2148,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     }
 
     private void clearPendingTracking() {
-        if (!CollectionUtils.isEmptyMap(this.pendingParams)) {
+        if (!CollectionUtils.isEmpty(this.pendingParams)) {
             this.pendingParams.clear();
         }
         this.brandTracked.clear();

@@ -81,7 +81,7 @@ public class SkinCareFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log.d("SkinCareFragment", this.getClass().getName() + " Lifecycle: onCreateView");
+        Log.debug("SkinCareFragment", this.getClass().getName() + " Lifecycle: onCreateView");
         this.rootView = inflater.inflate(R.layout.fragment_skin_care_generic, container, false);
         return this.rootView;
     }
@@ -115,14 +115,14 @@ public class SkinCareFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        Log.d("SkinCareFragment", "Start");
+        Log.debug("SkinCareFragment", "Start");
         this.skinCareCtrl.start();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Log.d("SkinCareFragment", "Resume");
+        Log.debug("SkinCareFragment", "Resume");
         // Cleared on resume so the paused-page marker only names this page while it is actually
         // paused.
         Globals.getInstance().setPausedPage((String)null);
@@ -147,7 +147,7 @@ public class SkinCareFragment extends Fragment {
 
     @Override
     public void onPause() {
-        Log.d("SkinCareFragment", "Pause");
+        Log.debug("SkinCareFragment", "Pause");
         this.skinCareCtrl.pause();
         Globals.getInstance().setPausedPage("skinCareView");
         // Disarmed only when the activity is finishing, so a plain pause keeps the crash handler
@@ -161,14 +161,14 @@ public class SkinCareFragment extends Fragment {
 
     @Override
     public void onStop() {
-        Log.d("SkinCareFragment", "Stop");
+        Log.debug("SkinCareFragment", "Stop");
         this.skinCareCtrl.stop();
         super.onStop();
     }
 
     @Override
     public void onDestroy() {
-        Log.d("SkinCareFragment", "Destroy");
+        Log.debug("SkinCareFragment", "Destroy");
         // The callback is removed before destroy so no surface event reaches a destroyed
         // controller; the field is then nulled so key and back calls return false.
         this.cameraView.getHolder().removeCallback(this.skinCareCtrl);
@@ -192,7 +192,7 @@ public class SkinCareFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Log.v("SkinCareFragment", "onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode + " data:" + data);
+        Log.verbose("SkinCareFragment", "onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode + " data:" + data);
         super.onActivityResult(requestCode, resultCode, data);
         // Leaving the benchmark without RESULT_OK closes this page
         if(requestCode == 999 && resultCode != -1) {

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template;
 
+import com.pf.common.utility.BitmapUtils;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -88,7 +89,7 @@ final class ExportFunction implements AsyncFunction {
 
     Bitmap renderSampleBitmap(ViewBuffer viewBuffer) {
         // The buffer is released right after the copy, so it must not be used after this call.
-        Bitmap source = Bitmaps.createBitmap((int) viewBuffer.getWidth(), (int) viewBuffer.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap source = BitmapUtils.createBitmap((int) viewBuffer.getWidth(), (int) viewBuffer.getHeight(), Bitmap.Config.ARGB_8888);
         viewBuffer.copyTo(source);
         viewBuffer.release();
 

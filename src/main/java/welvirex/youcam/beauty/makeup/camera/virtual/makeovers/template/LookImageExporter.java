@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template;
 
+import com.pf.common.utility.BitmapUtils;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,7 +16,6 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.FluentFutures;
-import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.ViewGroupUtils;
@@ -110,7 +110,7 @@ public class LookImageExporter {
      * Bitmap that ExportFunction reads as its input.
      */
     private static ListenableFuture refreshStylist(Activity activity, final PurchaseHandler.PurchaseResult ignored) throws Exception {
-        return Stylist.getInstance().renderLookImage(PermissionChecker.of(activity), false);
+        return Stylist.getInstance().renderLookImage(PermissionChecker.forActivity(activity), false);
     }
 
     /**
@@ -144,7 +144,7 @@ public class LookImageExporter {
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 
         // The view must already be measured and laid out, or getWidth and getHeight are 0.
-        Bitmap bitmap = Bitmaps.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = BitmapUtils.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         view.draw(canvas);
 

@@ -3,7 +3,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template;
 import android.text.TextUtils;
 
 import com.pf.common.gson.GsonHelper;
-import com.pf.common.gson.JsonModel;
+import com.pf.common.annotation.JsonModel;
 import com.pf.common.utility.CollectionUtils;
 
 import java.util.ArrayList;

@@ -54,7 +54,7 @@ public abstract class BaseDirtyWorkUnit {
                 center.setSaveToLook(center.isSaveToLook() || this.beautyMode().shouldBeSavedToLook());
                 // A null current state is reported without throwing, and the commit returns false.
                 if (state == null) {
-                    Log.report("BaseDirtyWorkUnit", "commit, curState is null", new NotAnError());
+                    Log.error("BaseDirtyWorkUnit", "commit, curState is null", new NotAnError());
                     return false;
                 } else {
                     // Width and height come from the view buffer, not from the old state.

@@ -22,7 +22,7 @@ public interface BusySession extends AutoCloseable {
 
         public void set(BusySession session) {
             if (this.hasSession()) {
-                Log.report("BusySession#Holder", "[set]", new IllegalStateException("Previous session is not closed."));
+                Log.error("BusySession#Holder", "[set]", new IllegalStateException("Previous session is not closed."));
             }
 
             this.session = session;

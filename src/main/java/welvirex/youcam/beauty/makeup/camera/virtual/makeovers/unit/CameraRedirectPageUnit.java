@@ -262,7 +262,7 @@ public class CameraRedirectPageUnit {
 							BeautifierTaskInfo.builder().withBeautyEffect().build());
 					// The page opens in onComplete, so it opens whether the live effect succeeded
 					// or failed.
-					AsyncHelper.addCallback(applyLiveEffect(activity), PermissionChecker.guard(PermissionChecker.of(activity), new ResultCallback2<Void>() {
+					AsyncHelper.addCallback(applyLiveEffect(activity), PermissionChecker.guard(PermissionChecker.forActivity(activity), new ResultCallback2<Void>() {
 						@Override
 						public void onSuccess(final Void vallue) {}
 
@@ -340,8 +340,8 @@ public class CameraRedirectPageUnit {
 				.a(io.reactivex.a.b.a_2.a())
 				.a(lookType -> showShareResult(supportBC, lookId, activity, busySession, lookType)
 				, t -> {
-					Log.d("CameraRedirectPageUnit", "getLookType failed! ", t);
-					PermissionChecker.runIfPass(PermissionChecker.of(activity), () -> {
+					Log.debug("CameraRedirectPageUnit", "getLookType failed! ", t);
+					PermissionChecker.runIfPass(PermissionChecker.forActivity(activity), () -> {
 						activity.runOnUiThread(busySession::close);
 					});
 				});
@@ -375,7 +375,7 @@ public class CameraRedirectPageUnit {
 						false,
 						exportOptions) :
 				Exporter.export(BeautifierHolder.statusManager.getImageId(), null, exportOptions),
-				PermissionChecker.guard(PermissionChecker.of(activity), new ResultCallback2<Exporter.Result>() {
+				PermissionChecker.guard(PermissionChecker.forActivity(activity), new ResultCallback2<Exporter.Result>() {
 					@Override
 					public void onSuccess(Exporter.Result result) {
 						new CloudAlbumStorageWarning();
@@ -385,7 +385,7 @@ public class CameraRedirectPageUnit {
 					}
 				}));
 
-		final FutureCallback<Exporter.Result> callback = PermissionChecker.guard(PermissionChecker.of(activity), new ResultCallback2<Exporter.Result>() {
+		final FutureCallback<Exporter.Result> callback = PermissionChecker.guard(PermissionChecker.forActivity(activity), new ResultCallback2<Exporter.Result>() {
 
 			@Override
 			public void onSuccess(final Exporter.Result result) {
@@ -421,7 +421,7 @@ public class CameraRedirectPageUnit {
 	}
 
 	private static void showFragment(final Activity activity, final BaseDialogFragment fragment, final String tag) {
-		if (!PermissionChecker.of(activity).pass()) {
+		if (!PermissionChecker.forActivity(activity).pass()) {
 			return;
 		}
 
@@ -536,7 +536,7 @@ public class CameraRedirectPageUnit {
 		// Pending downloads are checked first; the busy indicator is closed however that ends, and
 		// the deep link runs only on success, tied to the activity's lifetime.
 		DownloadUseUtils.checkPendingDownloads(activity)
-				.a(RxHangUpCompletable.create(ActivityUtils.wrap(activity)))
+				.a(RxHangUpCompletable.create(PermissionChecker.forActivity(activity)))
 				.f(busySession::close)
 				.a(() -> launchDeepLink(activity, intent), MainScheduler.ERROR_LOGGER);
 	}
@@ -596,7 +596,7 @@ public class CameraRedirectPageUnit {
 
 									@Override
 									public void onFailure(Throwable t) {
-										Log.e("CameraRedirectPageUnit", "saveLook", t);
+										Log.error("CameraRedirectPageUnit", "saveLook", t);
 									}
 								});
 					}
@@ -621,11 +621,11 @@ public class CameraRedirectPageUnit {
 				new Stylist.StyleRequest.Builder(dataEditCenter, info).build();
 
 		AsyncHelper.addCallback(Stylist.getInstance().applyRequest(req),
-				PermissionChecker.guard(PermissionChecker.of(activity), new ResultCallback2<BeautifierTaskInfo>() {
+				PermissionChecker.guard(PermissionChecker.forActivity(activity), new ResultCallback2<BeautifierTaskInfo>() {
 					@Override
 					public void onSuccess(final BeautifierTaskInfo beautifierTaskInfo) {
 						AsyncHelper.addCallback(clearEngineCacheAsync(),
-								PermissionChecker.guard(PermissionChecker.of(activity), new ResultCallback2<Void>() {
+								PermissionChecker.guard(PermissionChecker.forActivity(activity), new ResultCallback2<Void>() {
 									@Override
 									public void onSuccess(final Void vallue) {
 										// Global history is saved only when a look was applied and
@@ -633,7 +633,7 @@ public class CameraRedirectPageUnit {
 										// at once.
 										if (beautifierTaskInfo.isLookApplied() && beautifierTaskInfo.isGlobalChanged()) {
 											AsyncHelper.addCallback(saveGlobalHistoryAsync(),
-													PermissionChecker.guard(PermissionChecker.of(activity), new ResultCallback2<Void>() {
+													PermissionChecker.guard(PermissionChecker.forActivity(activity), new ResultCallback2<Void>() {
 														@Override
 														public void onSuccess(Void value) {
 															result.set(null);
@@ -641,7 +641,7 @@ public class CameraRedirectPageUnit {
 
 														@Override
 														public void onFailure(Throwable t) {
-															Log.report("CameraRedirectPageUnit", "applyLiveEffect::saveGlobalHistory", t);
+															Log.error("CameraRedirectPageUnit", "applyLiveEffect::saveGlobalHistory", t);
 															result.setException(t);
 														}
 													}));
@@ -715,7 +715,7 @@ public class CameraRedirectPageUnit {
 
 									@Override
 									public void onFailure(Throwable t) {
-										Log.e("CameraRedirectPageUnit", "applyLiveEffect::clearEngineCache", t);
+										Log.error("CameraRedirectPageUnit", "applyLiveEffect::clearEngineCache", t);
 										result.setException(t);
 									}
 								}));
@@ -723,7 +723,7 @@ public class CameraRedirectPageUnit {
 
 					@Override
 					public void onFailure(Throwable t) {
-						Log.report("CameraRedirectPageUnit", "applyLiveEffect::applyLook", t);
+						Log.error("CameraRedirectPageUnit", "applyLiveEffect::applyLook", t);
 						result.setException(t);
 					}
 
@@ -961,7 +961,7 @@ public class CameraRedirectPageUnit {
 		private void runWhenReady(Runnable runnable) {
 			// Nothing runs once the activity no longer passes the PermissionChecker, so callbacks
 			// that arrive after the screen is gone do nothing.
-			if (runnable != null && PermissionChecker.of(activityRef.get()).pass()) {
+			if (runnable != null && PermissionChecker.forActivity(activityRef.get()).pass()) {
 				if (!hasTemplateToApply()) {
 					Globals.post(runnable);
 				} else if (hasLoadFailed()) {
@@ -1199,7 +1199,7 @@ public class CameraRedirectPageUnit {
 		 * activity still passes the checker.
 		 */
 		private static void notifyMediaButtons(Activity activity, DialogInterface dlg, int which) {
-			if (PermissionChecker.of(activity).pass()) {
+			if (PermissionChecker.forActivity(activity).pass()) {
 				final View mediaButtons = activity.findViewById(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.id.cameraMediaButtons);
 				if (mediaButtons != null) {
 					mediaButtons.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);

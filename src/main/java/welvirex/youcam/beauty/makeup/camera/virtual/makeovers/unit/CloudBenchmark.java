@@ -41,7 +41,7 @@ public final class CloudBenchmark {
             // method returns null.
             Log.debug("CloudBenchmarkUnit", "getResult(): result.comefrom = " + result.source);
         } catch (Throwable ex) {
-            Log.e("CloudBenchmarkUnit", "", ex);
+            Log.error("CloudBenchmarkUnit", "", ex);
             return null;
         }
 
@@ -86,7 +86,7 @@ public final class CloudBenchmark {
 
             Log.debug("CloudBenchmarkUnit", "initData() model is not in builtin result. manufacturer=" + Build.MANUFACTURER + ", model=" + Build.MODEL);
         } catch (Throwable ex) {
-            Log.report("CloudBenchmarkUnit", "initData() get an error", ex);
+            Log.error("CloudBenchmarkUnit", "initData() get an error", ex);
             return null;
         } finally {
             Log.debug("CloudBenchmarkUnit", "initData() spent: " + StopwatchTracker.getInstance().elapsedSince(0, TimeUnit.MILLISECONDS) + "ms");

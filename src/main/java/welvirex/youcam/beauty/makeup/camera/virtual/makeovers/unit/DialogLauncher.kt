@@ -15,7 +15,7 @@ class DialogLauncher {
         fun show(activity: Activity, showSubtitle: Boolean) {
             // The dialog only opens when the permission check passes; otherwise the call returns
             // silently.
-            if (!PermissionChecker.check(activity).pass()) {
+            if (!PermissionChecker.forActivity(activity).pass()) {
                 return
             }
 

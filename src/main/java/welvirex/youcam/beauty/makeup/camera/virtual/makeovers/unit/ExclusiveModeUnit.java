@@ -212,7 +212,7 @@ public class ExclusiveModeUnit {
     }
 
     private static void onEnterError(final Throwable error) throws Exception {
-        Log.e("ExclusiveModeUnit", "ExclusiveModeUnit#enter", error);
+        Log.error("ExclusiveModeUnit", "ExclusiveModeUnit#enter", error);
         sExclusiveConfig = null;
     }
 
@@ -252,7 +252,7 @@ public class ExclusiveModeUnit {
     }
 
     private static void onBarcodeEnterError(final Throwable error) throws Exception {
-        Log.e("ExclusiveModeUnit", "ExclusiveModeUnit#enterFromBarcode", error);
+        Log.error("ExclusiveModeUnit", "ExclusiveModeUnit#enterFromBarcode", error);
         sBarcodeMode = false;
         sBarcodeModeConfiguration = null;
     }
@@ -262,8 +262,8 @@ public class ExclusiveModeUnit {
      * launched path.
      */
     private static void onBarcodeEnterComplete(final Activity activity) throws Exception {
-        Log.d("ExclusiveModeUnit", "ExclusiveModeUnit#enterFromBarcode complete");
-        Log.d("ExclusiveModeUnit", "ExclusiveModeUnit(): sBarcodeModeConfiguration.skuType = " + sBarcodeModeConfiguration.type);
+        Log.debug("ExclusiveModeUnit", "ExclusiveModeUnit#enterFromBarcode complete");
+        Log.debug("ExclusiveModeUnit", "ExclusiveModeUnit(): sBarcodeModeConfiguration.skuType = " + sBarcodeModeConfiguration.type);
 
         if (!TextUtils.isEmpty(sBarcodeModeConfiguration.type)) {
             PreferenceHelper.setBarcodeFlag(false);
@@ -368,7 +368,7 @@ public class ExclusiveModeUnit {
 
     private static CompletableSource logAndLoadSkuSets(final List list) throws Exception {
         for (SkuSetResponse.SkuSet2 skuSet : (List<SkuSetResponse.SkuSet2>) list) {
-            Log.d("ExclusiveModeUnit", "getSkuSetList, skuSetId: " + skuSet.skuSetId);
+            Log.debug("ExclusiveModeUnit", "getSkuSetList, skuSetId: " + skuSet.skuSetId);
         }
 
         return PanelDataCenter.SkuSets.save(list, true);

@@ -364,7 +364,7 @@ public class ProductItemInfoUnit {
 
         JSONObject customerJson = ModifiedDateCacheUtils.CUSTOMER_STATUS.getCachedJson();
         if (customerJson == null) {
-            Log.e(LOG_TAG, "downloadCustomerLogos json object null");
+            Log.error(LOG_TAG, "downloadCustomerLogos json object null");
             return;
         }
 
@@ -404,13 +404,13 @@ public class ProductItemInfoUnit {
 
                     private  e_2 toSeriesLogoCompletable( SkuSeriesResponse skuSeriesResponse) {
                         if (skuSeriesResponse == null) {
-                            Log.e(LOG_TAG, "downloadSkuSeriesLogos response null");
+                            Log.error(LOG_TAG, "downloadSkuSeriesLogos response null");
                             return io.reactivex.a_2.b();
                         }
 
                         Collection<SkuSeriesInfo> brands = skuSeriesResponse.getSkuSeries();
                         if (brands.isEmpty()) {
-                            Log.e(LOG_TAG, "downloadSkuSeriesLogos customer is empty");
+                            Log.error(LOG_TAG, "downloadSkuSeriesLogos customer is empty");
                             return io.reactivex.a_2.b();
                         }
 
@@ -428,11 +428,11 @@ public class ProductItemInfoUnit {
                                     }
 
                                     public void onFailure(Throwable t) {
-                                        Log.b(LOG_TAG, "downloadSeriesLogos failed", t);
+                                        Log.debug(LOG_TAG, "downloadSeriesLogos failed", t);
                                     }
 
                                     private void saveSeriesLogos(CustomerLogoFetcher.SkuSeriesIdLocalPathMap result) {
-                                        Log.b(LOG_TAG, "downloadSeriesLogos success");
+                                        Log.debug(LOG_TAG, "downloadSeriesLogos success");
                                         // New entries are merged over the stored map, so series
                                         // missing from this response keep their old paths.
                                         if (!CollectionUtils.isEmpty(result)) {
@@ -515,7 +515,7 @@ public class ProductItemInfoUnit {
                 }
 
             } catch (Throwable t) {
-                Log.d(LOG_TAG,"", t);
+                Log.debug(LOG_TAG,"", t);
             }
         }
     }

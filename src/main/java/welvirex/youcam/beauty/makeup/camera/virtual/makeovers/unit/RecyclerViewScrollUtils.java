@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityManager;
 
-import com.pf.common.ContextProvider;
+import com.pf.common.AppContext;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
 public class RecyclerViewScrollUtils {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static final AccessibilityManager accessibilityManager =
-            (AccessibilityManager) ContextProvider.getApplicationContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
+            (AccessibilityManager) AppContext.getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
 
     @UiThread
     public static void scrollToPosition(final RecyclerView recyclerView, int row) {

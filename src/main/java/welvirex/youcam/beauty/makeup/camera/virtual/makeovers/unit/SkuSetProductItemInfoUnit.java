@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
-import com.pf.common.MainThreadRunner;
+import com.pf.common.AppContext;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -116,7 +116,7 @@ public final class SkuSetProductItemInfoUnit {
             if(skuDisplayInfo == ProductInfoUtility.SkuDisplayInfo.EMPTY) {
                 skuDisplayInfo = ProductInfoUtility.getSkuDisplayInfo(item.getKey().beautyMode, item.getKey().skuId);
                 if (skuDisplayInfo.getStatus() == SkuManager2.NOT_READY) {
-                    Log.reportError("SkuSetProductItemInfoUnit", "The sku id "+item.getKey().skuId+" not in ready Sku.", new IllegalArgumentException());
+                    Log.error("SkuSetProductItemInfoUnit", "The sku id "+item.getKey().skuId+" not in ready Sku.", new IllegalArgumentException());
                 }
 
                 item.setInfo(skuDisplayInfo);
@@ -127,7 +127,7 @@ public final class SkuSetProductItemInfoUnit {
 
             // Posted so the freeze happens after the current layout pass; once frozen, the list
             // stops re-laying itself out until it is unfrozen.
-            MainThreadRunner.post(this::freezeLayout);
+            AppContext.post(this::freezeLayout);
         }
 
         private void freezeLayout() {
@@ -209,7 +209,7 @@ public final class SkuSetProductItemInfoUnit {
                 // On a missing pattern, metadata or references, the list is set to empty and
                 // nothing is cached, so the next load tries to build it again.
                 if(primaryPattern == null || primaryPattern.getMetadata() == null){
-                    Log.d("SkuSetProductItemInfoUnit", "skuSetHolder.getSkuSetSupportedPatterns() or MetadataMap is null, SkuSetInfo: "+skuSetHolder.getSkuSet(), new NotAnError());
+                    Log.debug("SkuSetProductItemInfoUnit", "skuSetHolder.getSkuSetSupportedPatterns() or MetadataMap is null, SkuSetInfo: "+skuSetHolder.getSkuSet(), new NotAnError());
                     this.setItems(items);
                     return;
                 }
@@ -219,7 +219,7 @@ public final class SkuSetProductItemInfoUnit {
                 // below treats like an empty list.
                 List<SkuSetSupportedPattern.ColorReference> colorReferences = GsonBaseResponse.GSON.fromJson(colorReferenceStr, new TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>(){}.getType());
                 if(CollectionUtils.isEmpty(colorReferences)){
-                    Log.d("SkuSetProductItemInfoUnit", "ColorReferences is empty, SkuSetInfo: "+skuSetHolder.getSkuSet(), new NotAnError());
+                    Log.debug("SkuSetProductItemInfoUnit", "ColorReferences is empty, SkuSetInfo: "+skuSetHolder.getSkuSet(), new NotAnError());
                     this.setItems(items);
                     return;
                 }

@@ -100,7 +100,7 @@ public final class SpaceLimitUnit {
             return availableSpace(dir, CapacityUnit.MBS);
 
         } catch (Throwable e) {
-            Log.e("SpaceLimitUnit", "getStorageMB", e);
+            Log.error("SpaceLimitUnit", "getStorageMB", e);
         }
         return 0;
     }

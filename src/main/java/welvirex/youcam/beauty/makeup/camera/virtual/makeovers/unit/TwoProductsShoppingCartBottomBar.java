@@ -231,7 +231,7 @@ public final class TwoProductsShoppingCartBottomBar {
      * logged and hides the bar.
      */
     private void onUpdateError(Throwable e) throws Exception {
-        Log.e("TwoProductsShoppingCartBottomBar",
+        Log.error("TwoProductsShoppingCartBottomBar",
                 "Something wrong when TwoProductsShoppingCartBottomBar update data.", e);
         hide();
     }

@@ -45,7 +45,7 @@ public final class UpgradeNoticeDialogUnit {
 
                 // The result string is ignored; the decision uses only the stored upgradeInfo and
                 // the show count and time.
-                if (PermissionChecker.check(curActivity).pass() && shouldShowUpgrade()) {
+                if (PermissionChecker.forActivity(curActivity).pass() && shouldShowUpgrade()) {
                     showUpgradeDialog(curActivity, null, null);
                 }
             }

@@ -28,7 +28,7 @@ public final class AdvertisingIdFetcher {
                                     = AdvertisingIdClient.getAdvertisingIdInfo(Globals.getInstance());
                             aid = e != null ? e.getId() : "";
                         } catch (Throwable t) {
-                            Log.e("AdvertisingIdFetcher", "fetch", t);
+                            Log.error("AdvertisingIdFetcher", "fetch", t);
                         }
 
                         QuickLaunchPreferenceHelper.setAdvertisingId(aid);

@@ -125,7 +125,7 @@ object AiBaCache {
         }
 
         fun clearDiskCache() {
-            FileUtils.delete(File(aibaDir))
+            FileUtils.deleteRecursively(File(aibaDir))
         }
 
         fun putLookId(id: String, look: String) {

@@ -31,7 +31,7 @@ public class BitmapLoader {
         try {
             bitmap = BitmapUtils.decode(context, filePath, options);
         } catch (OutOfMemoryError e) {
-            Log.e("BitmapUtilsWrapper", "", e);
+            Log.error("BitmapUtilsWrapper", "", e);
             RestartService.restartWithMessage(Globals.getInstance(), R.string.memory_low_cannot_apply);
         }
 

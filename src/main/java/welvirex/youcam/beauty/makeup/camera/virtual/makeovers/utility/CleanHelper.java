@@ -300,7 +300,7 @@ public final class CleanHelper
         }
         catch (PackageManager.NameNotFoundException ex)
         {
-            Log.e(ex);
+            Log.error(ex);
             return null;
         }
     }

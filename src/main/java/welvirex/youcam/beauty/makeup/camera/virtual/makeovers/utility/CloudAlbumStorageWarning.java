@@ -23,7 +23,7 @@ public class CloudAlbumStorageWarning
             {
                 new ToastUtils.Builder()
                         .useDefaults()
-                        .setMessage(AppContext.get().getResources().getText(R.string.cloud_album_back_up_storage_full))
+                        .setMessage(AppContext.getContext().getResources().getText(R.string.cloud_album_back_up_storage_full))
                         .show();
             }
         }

@@ -15,7 +15,7 @@ public class DebugLogger
 
     private static LogWriter createLogger()
     {
-        return Logger.create(AppContext.get(), 3);
+        return Logger.create(AppContext.getContext(), 3);
     }
 
     public static void logDebug(String tag, String message)

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility;
 
+import com.pf.common.utility.BitmapUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -7,7 +8,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
-import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.Log;
 
 public class FaceImageHelper {
@@ -19,7 +19,7 @@ public class FaceImageHelper {
      * square crop (211:211); other frames get a 172:211 portrait crop.
      */
     public static Bitmap getFaceImage(Bitmap bmp, Rect faceRect, UIImageOrientation uiImageOrientation, boolean bEnlargeFaceArea, boolean isLive) {
-        Log.log("FaceImageHelper", " getFaceImage with faceRect " + faceRect + " source width " + bmp.getWidth() + " height " + bmp.getHeight() + " bEnlargeFaceArea " + bEnlargeFaceArea);
+        Log.debug("FaceImageHelper", " getFaceImage with faceRect " + faceRect + " source width " + bmp.getWidth() + " height " + bmp.getHeight() + " bEnlargeFaceArea " + bEnlargeFaceArea);
         Rect bmpRect;
         if (isLive) {
             bmpRect = computeFaceRect(faceRect, 211, 211, bmp.getWidth(), bmp.getHeight(), bEnlargeFaceArea);
@@ -31,7 +31,7 @@ public class FaceImageHelper {
         int newBmpHeight = bmpRect.bottom - bmpRect.top;
         RectF canvasRect = new RectF(0.0F, 0.0F, (float)newBmpWidth, (float)newBmpHeight);
         Canvas canvas = new Canvas();
-        Bitmap result = Bitmaps.createBitmap(newBmpWidth, newBmpHeight, bmp.getConfig());
+        Bitmap result = BitmapUtils.createBitmap(newBmpWidth, newBmpHeight, bmp.getConfig());
         canvas.setBitmap(result);
         canvas.drawBitmap(bmp, bmpRect, canvasRect, new Paint());
         return result;

@@ -26,7 +26,7 @@ public final class FaceSwitcherUtils {
         PanZoomViewer panZoomViewer = (PanZoomViewer)activity.findViewById(R.id.panZoomViewer);
         if (panZoomViewer != null && panZoomViewer.getController() != null) {
             final FaceSwitcherDialog dialog = new FaceSwitcherDialog(activity);
-            AsyncHelper.addCallback(panZoomViewer.getExecutor(), PermissionChecker.wrap(PermissionChecker.forActivity(activity), new ResultCallback2<Boolean>() {
+            AsyncHelper.addCallback(panZoomViewer.getExecutor(), PermissionChecker.guard(PermissionChecker.forActivity(activity), new ResultCallback2<Boolean>() {
                 public void onSuccess(Boolean granted) {
                     // Prefers the supplied bitmap; a null or recycled one falls back to the
                     // current image's view buffer.
@@ -44,7 +44,7 @@ public final class FaceSwitcherUtils {
                             // With no usable image the dialog is never shown, and the status
                             // manager is told the image path is null.
                             Throwable throwable = new Throwable("get ViewEngine Buffer null");
-                            Log.logThrowable("FaceSwitcherUtils", "openSwitcher", throwable);
+                            Log.error("FaceSwitcherUtils", "openSwitcher", throwable);
                             StatusManager.getInstance().notifyNullImagePath();
                             return;
                         }

@@ -33,7 +33,7 @@ public class GetProductForPerfectColorHelper {
 
             public void a(Throwable throwable) {
                 // A failed fetch only logs, so the previous list stays in place.
-                Log.e("GetProductForPerfectColorHelper", "GetProductForPerfectColorHelper " + throwable);
+                Log.error("GetProductForPerfectColorHelper", "GetProductForPerfectColorHelper " + throwable);
             }
         };
         (new NetworkCacheRequests.PerfectColorFetch()).toObservable().a(io.reactivex.a.b.a_2.a()).c(perfectColorProductsObserver);

@@ -51,7 +51,7 @@ public class MakeupImageUtils {
 
         // Without the permission check passing, nothing is requested, so the view keeps whatever
         // it showed before.
-        if (context instanceof Activity && !PermissionChecker.check((Activity) context).pass()) {
+        if (context instanceof Activity && !PermissionChecker.forActivity((Activity) context).pass()) {
             return;
         }
 
@@ -88,7 +88,7 @@ public class MakeupImageUtils {
         }
 
         final Context context = imageView.getContext();
-        if (context instanceof Activity && !PermissionChecker.check((Activity) context).pass()) {
+        if (context instanceof Activity && !PermissionChecker.forActivity((Activity) context).pass()) {
             return;
         }
 

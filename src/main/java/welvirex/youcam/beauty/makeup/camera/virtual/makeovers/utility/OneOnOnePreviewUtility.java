@@ -61,7 +61,7 @@ public class OneOnOnePreviewUtility {
                     // The log call sits in try so that an exception there still lets the fallback
                     // launch run. The permission check is repeated on the UI thread before the
                     // activity is touched.
-                    if (PermissionChecker.check(activity).pass()) {
+                    if (PermissionChecker.forActivity(activity).pass()) {
                         final BaseFragmentActivity currentActivity = activity;
                         currentActivity.runOnUiThread(() -> closeAndLaunch(currentActivity, busySession));
                     }
@@ -69,7 +69,7 @@ public class OneOnOnePreviewUtility {
             }
 
             private void closeAndLaunch(final BaseFragmentActivity currentActivity, BusySession busySession) {
-                if (PermissionChecker.check(currentActivity).pass()) {
+                if (PermissionChecker.forActivity(currentActivity).pass()) {
                     busySession.close();
                     ActivityLauncher.startLauncher((Context)currentActivity);
                     currentActivity.finish();
@@ -80,7 +80,7 @@ public class OneOnOnePreviewUtility {
     }
 
     private static void showPreviewModeError(BaseFragmentActivity activity) {
-        VideoConsultationUtility.showErrorDialog(activity, AppContext.get().getString(R.string.enter_preview_mode_error_message), (dialog, which) -> {
+        VideoConsultationUtility.showErrorDialog(activity, AppContext.getContext().getString(R.string.enter_preview_mode_error_message), (dialog, which) -> {
             onPreviewErrorConfirmed(activity, dialog, which);
         });
     }

@@ -2,7 +2,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility
 
 import android.text.TextUtils
 import com.cyberlink.youcammakeup.jniproxy.ShadeFinderMode
-import com.pf.common.PfCommons
+import com.pf.common.AppContext
 import com.pf.common.utility.CollectionUtils
 import com.pf.common.utility.Log
 import com.pf.ymk.venus.ShadeNeighborResult
@@ -122,20 +122,20 @@ class ShadeFinderUtils {
                     // The combined labels are checked in a fixed order, so an item holding DARKER,
                     // COOLER and WARMER is shown as darker and cooler.
                     if (categories!!.containsAll(listOf(ShadeFinderCategory.DARKER, ShadeFinderCategory.COOLER))) {
-                        return PfCommons.getApplication().getString(R.string.shade_finder_category_darker_cooler)
+                        return AppContext.getContext().getString(R.string.shade_finder_category_darker_cooler)
                     }
                     if (categories.containsAll(listOf(ShadeFinderCategory.DARKER, ShadeFinderCategory.WARMER))) {
-                        return PfCommons.getApplication().getString(R.string.shade_finder_category_darker_warmer)
+                        return AppContext.getContext().getString(R.string.shade_finder_category_darker_warmer)
                     }
                     if (categories.containsAll(listOf(ShadeFinderCategory.LIGHTER, ShadeFinderCategory.COOLER))) {
-                        return PfCommons.getApplication().getString(R.string.shade_finder_category_lighter_cooler)
+                        return AppContext.getContext().getString(R.string.shade_finder_category_lighter_cooler)
                     }
                     if (categories.containsAll(listOf(ShadeFinderCategory.LIGHTER, ShadeFinderCategory.WARMER))) {
-                        return PfCommons.getApplication().getString(R.string.shade_finder_category_lighter_warmer)
+                        return AppContext.getContext().getString(R.string.shade_finder_category_lighter_warmer)
                     }
                     // When no pair matches, the label of the first category recorded for the item
                     // is used; if that is NONE, its resource id is 0.
-                    return PfCommons.getApplication().getString(categories[0].getStringRes())
+                    return AppContext.getContext().getString(categories[0].getStringRes())
                 }
             }
             // An unknown item or one with no categories gets an empty label.
@@ -274,7 +274,7 @@ class ShadeFinderUtils {
                 // A failed match throws, so a subscriber of loadShadeFinderSkus receives it as an
                 // error.
                 if (!venus.matchPalettes(matchLevel, colors, paletteDatas)) {
-                    com.pf.common.utility.Log.e("ShadeFinderUtils", "Get shade finder matching result failed.")
+                    com.pf.common.utility.Log.error("ShadeFinderUtils", "Get shade finder matching result failed.")
                     throw RuntimeException("Can't get shade finder matching result.")
                 }
             }
@@ -362,7 +362,7 @@ class ShadeFinderUtils {
             val result = ShadeNeighborResult()
             synchronized(venus) {
                 if (!venus.findNeighborShades(colors, matchLevel, result)) {
-                    com.pf.common.utility.Log.e("ShadeFinderUtils", "Get shade finder neighbor shade result failed.")
+                    com.pf.common.utility.Log.error("ShadeFinderUtils", "Get shade finder neighbor shade result failed.")
                     throw RuntimeException("Can't get shade finder neighbor shade result.")
                 }
             }

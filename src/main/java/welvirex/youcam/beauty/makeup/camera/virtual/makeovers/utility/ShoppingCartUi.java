@@ -98,9 +98,9 @@ public class ShoppingCartUi {
 
     public static void slideInView(Activity activity, final View target) {
 
-        Animation animation = AnimationUtils.loadAnimation(AppContext.get(), R.anim.slide_in_bottom);
+        Animation animation = AnimationUtils.loadAnimation(AppContext.getContext(), R.anim.slide_in_bottom);
         // If the activity check fails, the view stays in its current state and nothing animates.
-        if (PermissionChecker.check(activity).pass()) {
+        if (PermissionChecker.forActivity(activity).pass()) {
 
             target.setVisibility(View.VISIBLE);
             target.startAnimation(animation);
@@ -117,7 +117,7 @@ public class ShoppingCartUi {
             return false;
         }
 
-        Animation animation = AnimationUtils.loadAnimation(AppContext.get(), R.anim.slide_out_bottom);
+        Animation animation = AnimationUtils.loadAnimation(AppContext.getContext(), R.anim.slide_out_bottom);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {

@@ -175,7 +175,7 @@ public class SkuDownloader {
                 listener.onCancel();
                 // Dismissing is skipped when the activity check fails, so the dialog is not
                 // touched on an activity that no longer passes.
-                if (progressDialog != null && progressDialog.isShowing() && PermissionChecker.check(activity).pass()) {
+                if (progressDialog != null && progressDialog.isShowing() && PermissionChecker.forActivity(activity).pass()) {
                     progressDialog.dismiss();
                 }
             }

@@ -87,14 +87,14 @@ public class VersionUtils {
         final VersionUtils.Version currentVersion = parseVersion(buildVersion);
 
         if (currentVersion == VersionUtils.Version.ZERO) {
-            com.pf.common.utility.Log.e("VersionUtils", "Build version \"" + buildVersion + "\" is a invalid version.");
+            com.pf.common.utility.Log.error("VersionUtils", "Build version \"" + buildVersion + "\" is a invalid version.");
             return false;
         }
 
         final VersionUtils.Version latest = parseVersion(latestVersion);
 
         if (latest == VersionUtils.Version.ZERO) {
-            com.pf.common.utility.Log.e("VersionUtils", "Latest version \"" + latestVersion + "\" is a invalid version.");
+            com.pf.common.utility.Log.error("VersionUtils", "Latest version \"" + latestVersion + "\" is a invalid version.");
             return false;
         }
 

@@ -185,7 +185,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
 
     @Override
     public void onPause() {
-        Log.d(TAG, getClass().getName() + " Lifecycle: onPause");
+        Log.debug(TAG, getClass().getName() + " Lifecycle: onPause");
         super.onPause();
         // Playback pauses in onPause on API 23 and below and in onStop above it, so exactly one of
         // the two callbacks pauses on any API level.
@@ -196,7 +196,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
 
     @Override
     public void onStop() {
-        Log.d(TAG, getClass().getName() + " Lifecycle: onStop");
+        Log.debug(TAG, getClass().getName() + " Lifecycle: onStop");
         super.onStop();
         if (Util.a > 23) {
             pausePlayback();
@@ -205,19 +205,19 @@ public class CallingBrandWallFragment extends BaseCallFragment {
 
     @Override
     public void onResume() {
-        Log.d(TAG, getClass().getName() + " Lifecycle: onResume");
+        Log.debug(TAG, getClass().getName() + " Lifecycle: onResume");
         super.onResume();
         // Whether the page was seen follows the visibility hint at resume time; markSeen can set
         // it later.
         hasBeenSeen = getUserVisibleHint();
-        Log.d(TAG, "getUserVisibleHint in onResume: " + hasBeenSeen);
+        Log.debug(TAG, "getUserVisibleHint in onResume: " + hasBeenSeen);
         userInfo = AccountManager.getUserInfo();
         loadBrandData();
     }
 
     @Override
     public void onDestroyView() {
-        Log.d(TAG, getClass().getName() + " Lifecycle: onDestroyView");
+        Log.debug(TAG, getClass().getName() + " Lifecycle: onDestroyView");
         super.onDestroyView();
         releasePlayer();
     }
@@ -291,12 +291,12 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         if (doNetworkManager == null || doNetworkManager.response == null || doNetworkManager.response.misc == null)
             throw new IllegalArgumentException("The response is null");
 
-        loadCoverImage(doNetworkManager.response.misc.introCover, !StringUtils.isNullOrEmpty(doNetworkManager.response.misc.introVideo));
+        loadCoverImage(doNetworkManager.response.misc.introCover, !StringUtils.isEmpty(doNetworkManager.response.misc.introVideo));
     }
 
     private void showVideoError(final Throwable e) throws Exception {
         videoFrame.setVisibility(View.VISIBLE);
-        Log.d(TAG, e.toString());
+        Log.debug(TAG, e.toString());
     }
 
     private void loadCoverImage(final String introCover, final boolean isVideoPrepared) {
@@ -414,10 +414,10 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                     // A guest call needs no logged-in user, a guest user id other than -1 and a
                     // non-empty guest owner id from the response.
                     final boolean isGuest = (userInfo == null && getCallIdResponse != null &&
-                            getCallIdResponse.getGuestUserId() != -1L && !StringUtils.isNullOrEmpty(getCallIdResponse.getGuestOwnerId()));
+                            getCallIdResponse.getGuestUserId() != -1L && !StringUtils.isEmpty(getCallIdResponse.getGuestOwnerId()));
                     // Both guest and logged-in callers need a non-empty call id before the meeting
                     // is launched.
-                    if ((isGuest || userInfo != null) && !StringUtils.isNullOrEmpty(getCallIdResponse.getCallId())) {
+                    if ((isGuest || userInfo != null) && !StringUtils.isEmpty(getCallIdResponse.getCallId())) {
                         final MeetingInfo meetingInfo = new MeetingInfo.Builder()
                                 .callId(getCallIdResponse.getCallId())
                                 .isGuest(isGuest)
@@ -458,7 +458,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
 
                 @Override
                 public void onClick(View v) {
-                    if (ActivityUtils.isValid(getActivity())) {
+                    if (ActivityUtils.isAlive(getActivity())) {
                         final PermissionRequest request = requestCameraPermission(getActivity());
                         request.request().a(new PermissionRequest.GrantCallback(request, 1) {
                             @Override
@@ -480,7 +480,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
     }
 
     private void openHotTrends(View view) {
-        if (ActivityUtils.isValid(getActivity())) {
+        if (ActivityUtils.isAlive(getActivity())) {
             Intent intentLauncher = new Intent(Globals.getInstance().getApplicationContext(), LauncherActivity.class);
             intentLauncher.putExtra("TabPage", MainActivity.TabPage.SEARCH);
             startActivity(intentLauncher);
@@ -584,7 +584,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
 
     private static void showNotSupportedDialog(final Activity activity) {
         // The dialog shows only when the permission check passes; if it fails, no dialog shows.
-        if (!PermissionChecker.check(activity).pass())
+        if (!PermissionChecker.forActivity(activity).pass())
             return;
 
         new AlertDialog.Builder(activity)
@@ -658,7 +658,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
 
     @Override
     public void markSeen() {
-        Log.d(TAG, "Set hasBeenSeen true");
+        Log.debug(TAG, "Set hasBeenSeen true");
         hasBeenSeen = true;
     }
 
@@ -705,12 +705,12 @@ public class CallingBrandWallFragment extends BaseCallFragment {
     }
 
     private void showCallTitle(final String theCallPageTitleFromServer) throws Exception {
-        Log.d(TAG, "theCallPageTitleFromServer: " + theCallPageTitleFromServer);
+        Log.debug(TAG, "theCallPageTitleFromServer: " + theCallPageTitleFromServer);
         promptText.setText(theCallPageTitleFromServer);
     }
 
     private void showTitleError(final Throwable e) throws Exception {
-        Log.e(TAG, "Something wrong when getServerText", e);
+        Log.error(TAG, "Something wrong when getServerText", e);
         promptText.setText(Html.fromHtml(ResourceUtils.getString(R.string.video_chat_free_prompt_bold)));
     }
 
@@ -939,7 +939,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         }
 
         private void onReminderError(final Throwable throwable) throws Exception {
-            Log.d(TAG, "Click Remind Me button fail, throwable: " + throwable);
+            Log.debug(TAG, "Click Remind Me button fail, throwable: " + throwable);
             VideoConsultationUtility.showErrorDialogWithListener(getActivity(),
                     (dialog, which) -> onErrorDialogConfirm(dialog, which));
         }
@@ -994,12 +994,12 @@ public class CallingBrandWallFragment extends BaseCallFragment {
     }
 
     private static void logError(final Throwable throwable) throws Exception {
-        Log.d(TAG, throwable.toString());
+        Log.debug(TAG, throwable.toString());
     }
 
     private void playVideo(Uri uri, int type, final boolean isMuted) {
         FragmentActivity activity = getActivity();
-        if (!ActivityUtils.check(activity).pass())
+        if (!PermissionChecker.forActivity(activity).pass())
             return;
 
         livePlayer.play(activity, true, uri, type, LivePlayer.VideoControlMode.NORMAL);

@@ -104,13 +104,13 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
 
     @Override
     public void onResume() {
-        Log.d(TAG, this.getClass().getName() + " Lifecycle: onResume");
+        Log.debug(TAG, this.getClass().getName() + " Lifecycle: onResume");
         super.onResume();
 
         // The visibility hint is sampled on each resume. markAsSeen can also set it later, and it
         // decides whether brand impressions are reported on pause.
         hasBeenSeen = getUserVisibleHint();
-        Log.d(TAG, "getUserVisibleHint in onResume: " + hasBeenSeen);
+        Log.debug(TAG, "getUserVisibleHint in onResume: " + hasBeenSeen);
 
         userInfo = AccountManager.getUserInfo();
         // Guests are sent to login before any brand data is loaded.
@@ -158,7 +158,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
     }
 
     private void showCustomerReviewError(final Throwable error) throws Exception {
-        Log.e(TAG, "Something wrong when get customer review.", error);
+        Log.error(TAG, "Something wrong when get customer review.", error);
         customerReviewView.setText(Html.fromHtml(String.format(ResourceUtils.getString(R.string.customer_review), getString(R.string.default_customer_review))));
     }
 
@@ -338,7 +338,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
     }
 
     private static String pickReview(final List<String> reviewList, Long period) throws Exception {
-        Log.d(TAG, "period: " + period + ", reviewList: " + reviewList);
+        Log.debug(TAG, "period: " + period + ", reviewList: " + reviewList);
         // The tick count cycles through the list. With 3 reviews, ticks 0, 1, 2, 3 pick reviews 0,
         // 1, 2, 0. The list is non-empty here because the empty case throws first.
         return reviewList.get((int) (period % reviewList.size()));
@@ -406,7 +406,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
 
     @Override
     public void markAsSeen() {
-        Log.d(TAG, "Set hasBeenSeen true");
+        Log.debug(TAG, "Set hasBeenSeen true");
         hasBeenSeen = true;
     }
 
@@ -554,7 +554,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         }
 
         disposables.a(DoNetworkMisc.getServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE),
-                DateUtils2.currentLocale())
+                DateUtils2.getLocale())
                 .toRx()
                 .e(CallingBrandWallFragment2::extractTitle)
                 .b(Schedulers.b())
@@ -583,12 +583,12 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
     }
 
     private void setCallPageTitle(final String theCallPageTitleFromServer) throws Exception {
-        Log.d(TAG, "theCallPageTitleFromServer: " + theCallPageTitleFromServer);
+        Log.debug(TAG, "theCallPageTitleFromServer: " + theCallPageTitleFromServer);
         promptView.setText(theCallPageTitleFromServer);
     }
 
     private void onTitleError(final Throwable throwable) throws Exception {
-        Log.e(TAG, "Something wrong when getServerText", throwable);
+        Log.error(TAG, "Something wrong when getServerText", throwable);
         promptView.setText(Html.fromHtml(ResourceUtils.getString(R.string.video_chat_free_prompt_bold)));
     }
 
@@ -764,7 +764,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
                 .incoming(false)
                 .userId(isGuest ? callIdResponse.getGuestId() : userInfo.id)
                 .sessionKey(isGuest ? callIdResponse.getGuestToken() : AccountManager.getAccountToken())
-                .displayName(isGuest ? AppContext.get().getString(R.string.guest_caller) : userInfo.displayName)
+                .displayName(isGuest ? AppContext.getContext().getString(R.string.guest_caller) : userInfo.displayName)
                 .brandId(String.valueOf(theBrand.getBrandId()))
                 .defaultBrandId(String.valueOf(defaultBrand.getBrandId()))
                 .callType(0)
@@ -793,7 +793,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
     private static void showNotSupportedDialog(final Activity activity) {
         // The dialog is shown only if the permission check passes. Its OK button leaves for home
         // and finishes the activity.
-        if (PermissionChecker.of(activity).pass()) {
+        if (PermissionChecker.forActivity(activity).pass()) {
             new AlertDialog.Builder(activity)
                     .withoutTitle()
                     .setMessage(R.string.not_support_video_consultation)
@@ -983,7 +983,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
                 liveChatLink.setVisibility(View.VISIBLE);
             }
 
-            liveChatLink.setOnClickListener(PermissionChecker.wrap(PermissionChecker.of(activity), view -> openLiveChat(activity, view)));
+            liveChatLink.setOnClickListener(PermissionChecker.guard(PermissionChecker.forActivity(activity), view -> openLiveChat(activity, view)));
         }
 
         private void openLiveChat(final Activity activity, View view) {
@@ -992,13 +992,13 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
             final String liveChatUrl = brand.getPocInfo().getLiveChatUrl();
 
             // back target of the web viewer
-            final Intent defaultBackTarget = new Intent(AppContext.get(), VideoConsultationUserActivity.class);
+            final Intent defaultBackTarget = new Intent(AppContext.getContext(), VideoConsultationUserActivity.class);
             defaultBackTarget.putExtra("NO_SHOW_POU", true);
 
             final Intent i = new Intent(activity, WebViewerExActivity.class);
             i.putExtra("RedirectUrl", liveChatUrl)
-                    .putExtra("Title", AppContext.get().getResources().getString(R.string.el_live_chat_title))
-                    .putExtra(AppContext.get().getResources().getString(R.string.BACK_TARGET_INTENT), defaultBackTarget);
+                    .putExtra("Title", AppContext.getContext().getResources().getString(R.string.el_live_chat_title))
+                    .putExtra(AppContext.getContext().getResources().getString(R.string.BACK_TARGET_INTENT), defaultBackTarget);
             activity.startActivity(i);
         }
 
@@ -1181,7 +1181,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
             }
 
             private void onRemindError(final Throwable throwable) throws Exception {
-                Log.d(TAG, "Click Remind Me button fail, throwable: " + throwable);
+                Log.debug(TAG, "Click Remind Me button fail, throwable: " + throwable);
                 VideoConsultationUtility.showErrorDialog(getActivity(), this::resetBusyOnDismiss);
             }
 

@@ -161,7 +161,7 @@ public class CallingHistoryActivity extends BaseFragmentActivity{
                 DoNetworkUser.BAInfo baInfo = new com.google.gson.Gson().fromJson(escapedString, new com.google.gson.reflect.TypeToken<DoNetworkUser.BAInfo>(){}.b());
                 baInfoId = baInfo.getBaId();
             } catch (Throwable e) {
-                Log.e(CallingHistoryActivity.class.getSimpleName(), e + "");
+                Log.error(CallingHistoryActivity.class.getSimpleName(), e + "");
             }
             initShoppingCart(baInfoId);
         }
@@ -343,7 +343,7 @@ public class CallingHistoryActivity extends BaseFragmentActivity{
 
         @Override
         public void onFailure(Throwable throwable) {
-            Log.e(TAG, "shoppingCartWidget checkout cart server response error.", throwable);
+            Log.error(TAG, "shoppingCartWidget checkout cart server response error.", throwable);
         }
     };
 }

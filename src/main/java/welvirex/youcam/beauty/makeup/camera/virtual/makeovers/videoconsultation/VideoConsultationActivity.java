@@ -54,7 +54,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
     private final String statusManagerKey = "ONE_ON_ONE_STATUS_MANAGER_KEY";
 
     static {
-        DeviceCapability.init(AppContext.get(), R.raw.devices_list);
+        DeviceCapability.init(AppContext.getContext(), R.raw.devices_list);
     }
 
     private void exitActivity() {
@@ -433,7 +433,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
                     Globals.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (PermissionChecker.of(VideoConsultationActivity.this).pass()) {
+                            if (PermissionChecker.forActivity(VideoConsultationActivity.this).pass()) {
                                 VideoConsultationActivity.this.finish();
                             }
                         }

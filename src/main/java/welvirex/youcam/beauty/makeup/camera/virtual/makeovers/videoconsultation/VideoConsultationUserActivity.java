@@ -176,7 +176,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
     private static void showLegalAgeDialog(final Activity activity) {
         // The dialog is only shown when the checker passes. It cannot be cancelled, so OK is the
         // only way out.
-        if (PermissionChecker.from(activity).pass()) {
+        if (PermissionChecker.forActivity(activity).pass()) {
             // request legal age check
             new AlertDialog.Builder(activity).withoutTitle()
                     .setMessage(R.string.legal_age_prompt)
@@ -252,12 +252,12 @@ public class VideoConsultationUserActivity extends BaseActivity {
                                 cartDeepLink,
                                 1,
                                 0l,
-                                AppContext.get().getString(R.string.ycs_shopping_cart_title));
+                                AppContext.getContext().getString(R.string.ycs_shopping_cart_title));
                     }
 
                     @Override
                     public void onFailure(Throwable t) {
-                        Log.e("VideoConsultationUserActivity", "shoppingCartWidget checkout cart server response error.", t);
+                        Log.error("VideoConsultationUserActivity", "shoppingCartWidget checkout cart server response error.", t);
                     }
                 })
                 .setSourceType(ShoppingCartWidget.SourceType.UNDEFINE)
@@ -402,7 +402,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
             state.setHasAdvisors(false);
             // UI is only touched if the checker still passes. The gift flow logs a failed check as
             // having already left the page.
-            if (PermissionChecker.from(this).pass()) {
+            if (PermissionChecker.forActivity(this).pass()) {
                 populateUi(state);
             }
         } finally {
@@ -511,7 +511,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
                     protected void onResult(ConsultationState result) {
                         try {
-                            if (PermissionChecker.from(VideoConsultationUserActivity.this).pass()) {
+                            if (PermissionChecker.forActivity(VideoConsultationUserActivity.this).pass()) {
                                 populateUi(result);
                             }
                         } finally {
@@ -523,7 +523,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                     @Override
                     protected void onError(PromisedTask.TaskError error) {
                         try {
-                            if (PermissionChecker.from(VideoConsultationUserActivity.this).pass()) {
+                            if (PermissionChecker.forActivity(VideoConsultationUserActivity.this).pass()) {
                                 onInitBrandError(error);
                             }
                         } finally {
@@ -827,7 +827,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
                     protected void onResult(DoNetworkUser.Result<List<DoNetworkUser.GiftDetail>> result) {
                         VideoConsultationUtility.VideoConsultLog.debug(TAG, "Times of entering VC user page: " + PreferenceHelper.getConsultationEnterTimes(userId));
-                        if (!PermissionChecker.from(VideoConsultationUserActivity.this).pass()) {
+                        if (!PermissionChecker.forActivity(VideoConsultationUserActivity.this).pass()) {
                             VideoConsultationUtility.VideoConsultLog.debug(TAG, "Already leave VideoConsultationUserActivity when GiftDetail result get");
                             return;
                         }

@@ -150,7 +150,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             // A missing adapter or an unselected position (-1) clears the effect and returns a
             // failed future, so callers must handle failure instead of expecting an apply.
             if (paletteAdapter == null || paletteAdapter.getSelectedPosition() == -1) {
-                Log.e(TAG, "[applyEffect] - " + (paletteAdapter == null ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
+                Log.error(TAG, "[applyEffect] - " + (paletteAdapter == null ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
                 clearEffect();
                 return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
             }
@@ -273,7 +273,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         final List<ColorItem> paletteItems = skuUnit.getPalettes(isTwoColorsCategory() ? 2 : 1);
         HairDyePaletteAdapter.loadThumbnails(paletteItems)
                 .a((io.reactivex.b.g<Throwable, io.reactivex.e_2>) e -> {
-                    Log.e(TAG, "Something wrong when initHairDyeColorThumbnails", e);
+                    Log.error(TAG, "Something wrong when initHairDyeColorThumbnails", e);
                     return io.reactivex.c_2::a;
                 }).b(io.reactivex.a_2.a((Runnable)new Runnable() {
             @Override
@@ -338,7 +338,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // Guards against a stale holder position that is past the end of the list, for example
         // after the adapter was reloaded.
         if (paletteAdapter == null || newPosition >= paletteAdapter.getItemCount()) {
-            Log.e(TAG, "[oneOrTwoColorsEventListener onTrigger] - " + (paletteAdapter == null ? "palette adapter is null" : "palette adapter position is: " + newPosition + ", bigger or equal than palette adapter size: " + paletteAdapter.getItemCount()));
+            Log.error(TAG, "[oneOrTwoColorsEventListener onTrigger] - " + (paletteAdapter == null ? "palette adapter is null" : "palette adapter position is: " + newPosition + ", bigger or equal than palette adapter size: " + paletteAdapter.getItemCount()));
             return true;
         }
         if (newPosition == paletteAdapter.getSelectedPosition()) {
@@ -515,7 +515,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     private void initCategoryButton() {
         findView(R.id.makeupCamHairDyeCategory)
-                .setOnClickListener(PermissionChecker.wrap(PermissionChecker.forActivity(getActivity()),
+                .setOnClickListener(PermissionChecker.guard(PermissionChecker.forActivity(getActivity()),
                         clickThrottle.wrap(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -581,7 +581,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     private void loadPatterns() {
         switchColorButton = findView(R.id.switchColorButton);
         switchColorButton.setOnClickListener(
-                PermissionChecker.wrap(PermissionChecker.both(
+                PermissionChecker.guard(PermissionChecker.allOf(
                         PermissionChecker.forActivity(getActivity()),
                         PermissionChecker.forFragment(this)),
                         new View.OnClickListener() {
@@ -595,7 +595,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     private void onSwitchColorClick(View v) {
         if (paletteAdapter == null || paletteAdapter.getSelectedPosition() == -1) {
-            Log.e(TAG, "[switchColorButton onClick] - " + (paletteAdapter == null ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
+            Log.error(TAG, "[switchColorButton onClick] - " + (paletteAdapter == null ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
             return;
         }
 

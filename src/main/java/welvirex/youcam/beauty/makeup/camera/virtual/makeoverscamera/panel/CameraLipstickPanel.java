@@ -182,7 +182,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
     private void selectInitialPattern() {
         findView(R.id.makeupCamLipstickCategory)
-                .setOnClickListener(PermissionChecker.wrap(PermissionChecker.forActivity(getActivity()), clickGuard.wrap(new View.OnClickListener()
+                .setOnClickListener(PermissionChecker.guard(PermissionChecker.forActivity(getActivity()), clickGuard.wrap(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(final View v) {

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel;
 
+import com.pf.common.utility.PermissionChecker;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -8,7 +9,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.pf.common.AppContext;
-import com.pf.common.utility.ActivityChecker;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.viewholders.FlexibleViewHolder;
@@ -199,7 +199,7 @@ public final class CameraLookItemViewHolder extends FlexibleViewHolder {
             return;
         }
         // Only load when the hosting activity is still usable.
-        if (ActivityChecker.check(AppContext.toActivity(getContentView().getContext())).pass()) {
+        if (PermissionChecker.forActivity(AppContext.toActivity(getContentView().getContext())).pass()) {
             if (uri == null) {
                 Glide.with(getContentView()).load(R.drawable.icon_hotsale).into(this.hotSaleIconView);
             } else {

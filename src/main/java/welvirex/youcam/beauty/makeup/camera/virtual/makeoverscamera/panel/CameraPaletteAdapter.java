@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel;
 
+import com.pf.common.utility.BitmapUtils;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -23,7 +24,6 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Runnables;
 import com.pf.common.cache.BitmapCache;
 import com.pf.common.concurrent.NamedThreadFactory;
-import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.ResourceUtils;
@@ -671,11 +671,11 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                     @Override
                     protected Bitmap create(Integer resourceId) {
                         Bitmap cachedBitmap = (Bitmap) super.create(resourceId);
-                        if (Bitmaps.isValid(cachedBitmap)) {
+                        if (BitmapUtils.isValid(cachedBitmap)) {
                             return cachedBitmap;
                         }
                         Bitmap decodedBitmap = BitmapFactory.decodeResource(Globals.getInstance().getResources(), resourceId);
-                        if (Bitmaps.isValid(decodedBitmap)) {
+                        if (BitmapUtils.isValid(decodedBitmap)) {
                             return decodedBitmap;
                         }
                         // placeholder when the resource cannot be decoded
@@ -1566,7 +1566,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 private static void logError(FutureTask<Optional<HairDyeBitmapPair>> task, Throwable error) throws Exception {
                     // Failures caused by cancellation are expected and are not logged.
                     if (!task.isCancelled()) {
-                        Log.e("LiveHairPaletteAdapter", "Prepare drawable failed", error);
+                        Log.error("LiveHairPaletteAdapter", "Prepare drawable failed", error);
                     }
                 }
 
@@ -1598,7 +1598,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                         // cancel(true) stops the work between the steps.
                         checkInterrupted();
                         if (CollectionUtils.isEmpty(colors)) {
-                            Log.d("LiveHairPaletteAdapter", "No color can be used.");
+                            Log.debug("LiveHairPaletteAdapter", "No color can be used.");
                             return Optional.absent();
                         }
                         // BitmapFactory.decodeFile returns null for a file it cannot decode, so

@@ -91,13 +91,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Log.trace(TAG, "onActivityCreated");
+        Log.debug(TAG, "onActivityCreated");
         setupPanelTransparency();
 
     }
 
     void setupPanelTransparency() {
-        Log.trace(TAG, "setupPanelTransparent. isHairCategory " + isHairCategory);
+        Log.debug(TAG, "setupPanelTransparent. isHairCategory " + isHairCategory);
         if (!PermissionChecker.forFragment(this).pass()) { return; }
         // Half transparency applies only to the plain camera. Live, consultation, shopping and
         // hair modes use full transparency.
@@ -290,7 +290,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                         if (TextUtils.isEmpty(productId)) {
                             // Toasts are posted to the main thread because this handler may run
                             // elsewhere.
-                            AppContext.runOnMainThread(() -> showItemNotAvailable());
+                            AppContext.runOnUiThread(() -> showItemNotAvailable());
                         }
                         else {
                             addToCart(productId, cartId);
@@ -621,7 +621,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     private static void logEffectSettingError(Throwable e) throws Exception {
-        Log.e(TAG, "onEffectSettingChanged", e);
+        Log.error(TAG, "onEffectSettingChanged", e);
     }
 
     @Override
@@ -701,7 +701,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     @Override protected void updateMenu(boolean needToApply) {
-        Log.trace(TAG, "updateMenu needToApply: " + needToApply, new NotAnError());
+        Log.debug(TAG, "updateMenu needToApply: " + needToApply, new NotAnError());
 
         TraceLogger.TraceSection updateMenu = TraceLogger.begin(TAG, "updateMenu");
 
@@ -710,7 +710,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 .subscribe(RxObservers.onComplete(() -> {
                     initRecyclerView.close();
                     refreshPanel(needToApply);
-                    Log.trace(TAG, "end of updateMenu");
+                    Log.debug(TAG, "end of updateMenu");
                     updateMenu.close();
                 }));
     }
@@ -789,7 +789,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     void logFabric(String action) {
-        Log.trace(TAG, action, new NotAnError("logFabricFor121223, beautyMode: " + getBeautyMode()));
+        Log.debug(TAG, action, new NotAnError("logFabricFor121223, beautyMode: " + getBeautyMode()));
     }
 
     @Override
@@ -897,7 +897,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
                                 @Override
                                 public void onFailure(Throwable throwable) {
-                                    Log.d(TAG, "", throwable);
+                                    Log.debug(TAG, "", throwable);
                                     setAddToCartState(false);
                                 }
                             }
@@ -1068,7 +1068,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
                     @Override
                     public void onFailure(Throwable throwable) {
-                        Log.d(TAG, "", throwable);
+                        Log.debug(TAG, "", throwable);
                     }
                 }
         );
@@ -1098,11 +1098,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             QueryProductBySkuResponse response = VideoConsultationUtility.getInstance().getProduct(targetSku);
 
             if (shoppingCartWidget == null) {
-                Log.e(TAG, "OnVideoConsultationPanelButtonClick shoppingCartWidget is null");
+                Log.error(TAG, "OnVideoConsultationPanelButtonClick shoppingCartWidget is null");
                 return;
             }
             if (response == null || TextUtils.isEmpty(response.productId)) {
-                Log.e(TAG, "OnVideoConsultationPanelButtonClick QueryProductBySkuResponse=" + response);
+                Log.error(TAG, "OnVideoConsultationPanelButtonClick QueryProductBySkuResponse=" + response);
                 return;
             }
             if (response.isSoldOut) {

@@ -379,7 +379,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
     @Override
     public void resetPalette() {
         // A reset is dropped entirely when the permission check fails.
-        if (!PermissionChecker.check(this).pass()) {
+        if (!PermissionChecker.forFragment(this).pass()) {
             return;
         }
         selectItem(0);
@@ -521,7 +521,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                         .a(AndroidSchedulers.mainThread())
                         .f(busySession::close)
                         .subscribe(() -> reapply(colors),
-                                throwable -> Log.e("CameraEyeColorPanel", "[onReset] failed.", throwable)));
+                                throwable -> Log.error("CameraEyeColorPanel", "[onReset] failed.", throwable)));
             }
 
             private void reapply(final List<YMKPrimitiveData.MakeupColor> colors) throws Exception {

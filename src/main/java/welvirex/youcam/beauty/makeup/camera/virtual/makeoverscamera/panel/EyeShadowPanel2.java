@@ -391,7 +391,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             }
 
             // Row highlighting touches views, so it is posted to the main thread.
-            AppContext.runOnMainThread(this::setupVideoConsultationColors);
+            AppContext.runOnUiThread(this::setupVideoConsultationColors);
 
             ApplyEffectCtrl.ParamBuilder builder = cameraHost.getApplyEffectCtrl().newParamBuilder()
                     .setBeautyMode(getBeautyMode())

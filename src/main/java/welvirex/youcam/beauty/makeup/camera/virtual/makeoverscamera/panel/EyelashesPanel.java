@@ -220,7 +220,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             }
 
             private void logResetFailure(Throwable t) throws Exception {
-                Log.e("CameraEyelashesPanel", "[onReset] failed.", t);
+                Log.error("CameraEyelashesPanel", "[onReset] failed.", t);
             }
 
             @Override

@@ -205,7 +205,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         highlightSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean fromTracking) {
-                Log.d("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + fromTracking);
+                Log.debug("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + fromTracking);
                 if (fromUser) {
                     applyContourProgress(progress, -1, cameraView);
                 }
@@ -215,7 +215,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         contourSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean fromTracking) {
-                Log.d("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + fromTracking);
+                Log.debug("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + fromTracking);
                 if (fromUser) {
                     applyContourProgress(-1, progress, cameraView);
                 }
@@ -615,7 +615,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
 
         // The seek bars are updated on the main thread before the apply is sent. If both regions
         // end up empty, the panel is reset instead of applied.
-        AppContext.runOnMainThread(() -> applyToSeekBars(state));
+        AppContext.runOnUiThread(() -> applyToSeekBars(state));
         if (state.getHighlight() == null && state.getContour() == null) {
             return resetPanel();
         }

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel;
 
+import com.pf.common.checks.Checks;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -11,7 +12,6 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.gson.reflect.TypeToken;
 import com.pf.common.async.AsyncHelper;
 import com.pf.common.async.ResultCallback2;
-import com.pf.common.checks.NullChecks;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.rx.RxObservers;
 import com.pf.common.utility.CollectionUtils;
@@ -239,12 +239,12 @@ public final class HairCategoryPanel extends CameraHairPanel
             private static void logResetError(final Throwable e)
                     throws Exception
             {
-                Log.e(LOG_TAG, "[onReset] failed.", e);
+                Log.error(LOG_TAG, "[onReset] failed.", e);
             }
 
             private static void logResetFailure(final Throwable e) throws Exception
             {
-                Log.e(LOG_TAG, "[onReset] failed.", e);
+                Log.error(LOG_TAG, "[onReset] failed.", e);
             }
 
             private void restoreColors(final List<YMKPrimitiveData.ColorSample> colors) throws Exception
@@ -475,12 +475,12 @@ public final class HairCategoryPanel extends CameraHairPanel
 
             private static Integer getShineIntensity(final YMKPrimitiveData.ColorSample color)
             {
-                return NullChecks.requireNonNull(color).getShineIntensity();
+                return Checks.checkNotNull(color).getShineIntensity();
             }
 
             private static Integer getColorIntensity(final YMKPrimitiveData.ColorSample color)
             {
-                return NullChecks.requireNonNull(color).getColorIntensity();
+                return Checks.checkNotNull(color).getColorIntensity();
             }
 
             void saveHairDyeSetting()
@@ -488,7 +488,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 final HairDyeEditData h = LiveMakeupDataProvider.getHairDyeSetting();
                 if (h == null)
                 {
-                    Log.reportError(LOG_TAG, "hairDyeSetting is null.", new Throwable("hairDyeSetting is null"));
+                    Log.error(LOG_TAG, "hairDyeSetting is null.", new Throwable("hairDyeSetting is null"));
                     return;
                 }
 
@@ -723,7 +723,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             if (this.paletteAdapter == null || this.paletteAdapter.getActivatedPosition() == -1)
             {
                 final String reason = this.paletteAdapter == null ? "palette adapter is null" : "palette adapter position is invalid (-1)";
-                Log.e(LOG_TAG, "[applyEffect] - " + reason);
+                Log.error(LOG_TAG, "[applyEffect] - " + reason);
                 onApplyEffectFailed();
                 return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
             }

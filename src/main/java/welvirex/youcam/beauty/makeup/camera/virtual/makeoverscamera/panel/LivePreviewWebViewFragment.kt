@@ -264,7 +264,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
     private fun goBack() {
         if (canGoBack()) {
             if (webView != null) webView!!.goBack()
-        } else if (PermissionChecker.of(getActivity() as Activity?).pass()) {
+        } else if (PermissionChecker.forActivity(getActivity() as Activity?).pass()) {
             // Fallback when the page has no history: leave the screen, but only if the permission
             // check passes.
             Objects.requireNonNull(getActivity())?.onBackPressed()
@@ -620,9 +620,9 @@ class LivePreviewWebViewFragment : WebViewFragment(),
     private fun showPurchaseSuccess() {
         // Only shown while both the fragment and its activity pass the check, so a dialog is never
         // added to a finishing activity.
-        if (ActivityUtils.allOf(
-                ActivityUtils.of(this),
-                ActivityUtils.of(getActivity() as Activity?)
+        if (PermissionChecker.allOf(
+                PermissionChecker.forFragment(this),
+                PermissionChecker.forActivity(getActivity() as Activity?)
             ).pass()
         ) {
             val activity: Activity = getActivity()!!
@@ -640,9 +640,9 @@ class LivePreviewWebViewFragment : WebViewFragment(),
     }
 
     private fun showLoadErrorDialog() {
-        if (ActivityUtils.allOf(
-                ActivityUtils.of(this),
-                ActivityUtils.of(getActivity() as Activity?)
+        if (PermissionChecker.allOf(
+                PermissionChecker.forFragment(this),
+                PermissionChecker.forActivity(getActivity() as Activity?)
             ).pass()
         ) {
             val activity: Activity = getActivity()!!

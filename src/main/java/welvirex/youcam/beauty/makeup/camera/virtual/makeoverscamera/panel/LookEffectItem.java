@@ -248,7 +248,7 @@ public interface LookEffectItem
       Context context = imageView.getContext();
       // Glide is skipped when the hosting activity fails the permission check; non-activity
       // contexts always load.
-      if ((context instanceof Activity) && (!PermissionChecker.check((Activity)context).pass())) {
+      if ((context instanceof Activity) && (!PermissionChecker.forActivity((Activity)context).pass())) {
         return;
       }
       e_2.b(context)
@@ -288,7 +288,7 @@ public interface LookEffectItem
       Context context = imageView.getContext();
       // The placeholder is set only when the permission check passes, before the asynchronous look
       // arrives.
-      if ((context instanceof Activity) && PermissionChecker.check((Activity)context).pass()) {
+      if ((context instanceof Activity) && PermissionChecker.forActivity((Activity)context).pass()) {
         imageView.setImageResource(R.drawable.store_natural_default);
       }
       // The look is resolved asynchronously and the image is set once it arrives.
@@ -300,11 +300,11 @@ public interface LookEffectItem
     {
       Context context = imageView.getContext();
       String path = look.getThumbnailPath();
-      if ((context instanceof Activity) && (!PermissionChecker.check((Activity)context).pass())) {
+      if ((context instanceof Activity) && (!PermissionChecker.forActivity((Activity)context).pass())) {
         return;
       }
       com.bumptech.glide.j requestManager = e_2.b(context);
-      (AssetUtils.isAssetPath(path) ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.a(new File(path)))
+      (AssetUtils.isAsset(path) ? requestManager.a(Uri.parse(AssetUtils.getAssetUri(path))) : requestManager.a(new File(path)))
               .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default)).a(imageView);
     }
   }
@@ -475,7 +475,7 @@ public interface LookEffectItem
     private static void onFavoriteError(Throwable error)
       throws Exception
     {
-      Log.e("BaseItem", "FavoriteLookInfoDao.exists error", error);
+      Log.error("BaseItem", "FavoriteLookInfoDao.exists error", error);
     }
     
     private void onLookLoaded(YMKPrimitiveData.Look loadedLook)

@@ -65,7 +65,7 @@ final class LookShopProductAdapter
   private void openProduct(ProductItem item, View view)
   {
     // An empty URL or a failed permission check makes the tap do nothing.
-    if (!TextUtils.isEmpty(item.url) && PermissionChecker.check(getActivity()).pass())
+    if (!TextUtils.isEmpty(item.url) && PermissionChecker.forActivity(getActivity()).pass())
     {
       // The sourceType query parameter of the product URL is passed on separately; the opened page
       // gets hideTryItBtn=true appended.

@@ -150,7 +150,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
             }
 
             private static void logResetFailure(final Throwable e) throws Exception {
-                Log.e("CameraFoundationPanel", "[onReset] failed.", e);
+                Log.error("CameraFoundationPanel", "[onReset] failed.", e);
             }
 
             @Override

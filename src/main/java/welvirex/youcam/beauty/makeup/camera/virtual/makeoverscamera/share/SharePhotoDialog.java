@@ -484,12 +484,12 @@ public final class SharePhotoDialog extends BaseDialog {
 
             @Override
             public void onFailure() {
-                ToastUtils.showMessage("Get AccountToken Fail");
+                ToastUtils.show("Get AccountToken Fail");
             }
 
             @Override
             public void onCancel() {
-                ToastUtils.showMessage("Get AccountToken Cancel");
+                ToastUtils.show("Get AccountToken Cancel");
             }
         });
     }
@@ -662,7 +662,7 @@ public final class SharePhotoDialog extends BaseDialog {
 
             @Override
             public void onFailure(Throwable error) {
-                Log.e("SharePhotoDialog", "saveImage", error);
+                Log.error("SharePhotoDialog", "saveImage", error);
             }
 
             @Override

@@ -40,7 +40,7 @@ public enum FaceMeInitHelper {
         // The signature file serves as the marker for a complete model. If it is missing, the
         // whole folder is wiped so no partial extraction is left behind.
         if (!new File(modelDir + fileName).exists()) {
-            FileUtils.delete(new File(modelDir));
+            FileUtils.deleteRecursively(new File(modelDir));
             return downloadModel("FACEME_ANDROID_MODEL_3_4_0");
         } else {
             // Emits the model directory, not the requested file, in both branches.
@@ -101,7 +101,7 @@ public enum FaceMeInitHelper {
             UnzipHelper.unzip(report.getFile(), targetDir);
             // The archive is deleted only after a successful unzip. If extraction throws, the file
             // remains.
-            FileUtils.delete(report.getFile());
+            FileUtils.deleteRecursively(report.getFile());
 
             return targetDir;
         }

@@ -36,7 +36,7 @@ public class ItemListAdapter<ITEM extends ItemListAdapter.ListItem, VH extends I
     public final void setItems(List<? extends ITEM> itemList) {
         if (!items.isEmpty()) {
             // A HIGHLY UNSUGGESTED (ANTI-PATTERN) USAGE: reusing of ListAdapter instance
-            Log.d(
+            Log.debug(
                     "ListRecyclerViewAdapter",
                     "CAUTION: Reusing Adapter instances is considered a bad practice because it is " +
                             "error prone.\nSupporting of this usage is subject to be removed in near future."

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs;
 
+import com.pf.common.utility.BitmapUtils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,7 +20,6 @@ import com.google.common.util.concurrent.ListenableFutureTask;
 import com.pf.common.async.AsyncHelper;
 import com.pf.common.async.ResultCallback2;
 import com.pf.common.permission.ActivityPermissions;
-import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.LifecycleUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
@@ -149,7 +149,7 @@ public final class DetailDialog extends BaseDialog {
         // Without a makeup state no section can be bound, so the error is logged and the dialog
         // closes before any view lookup.
         if (makeupState == null) {
-            Log.e("DetailDialog", new NullPointerException("mMakeupState == null"));
+            Log.error("DetailDialog", new NullPointerException("mMakeupState == null"));
             dismiss();
             return;
         }
@@ -308,7 +308,7 @@ public final class DetailDialog extends BaseDialog {
             Bitmap toBitmap(ViewBuffer buffer) {
                 // Width and height come back as non-integer values and are truncated by the cast;
                 // the buffer is rendered into a fresh ARGB_8888 bitmap.
-                Bitmap dst = Bitmaps.createBitmap((int)buffer.getWidth(), (int)buffer.getHeight(), Bitmap.Config.ARGB_8888);
+                Bitmap dst = BitmapUtils.createBitmap((int)buffer.getWidth(), (int)buffer.getHeight(), Bitmap.Config.ARGB_8888);
                 buffer.render(dst);
 
                 // The stylized result is a separate bitmap, so the intermediate one is recycled
@@ -336,7 +336,7 @@ public final class DetailDialog extends BaseDialog {
 
             @Override
             public void onFailure(Throwable t) {
-                Log.e("DetailDialog", "initImage()", t);
+                Log.error("DetailDialog", "initImage()", t);
                 dismiss();
             }
 

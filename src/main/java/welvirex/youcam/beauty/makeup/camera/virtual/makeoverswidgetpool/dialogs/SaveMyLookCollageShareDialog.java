@@ -177,8 +177,8 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                 SaveMyLookCollageShareDialog.this.showWaitingCursor();
                 SaveMyLookCollageShareDialog.this.savePhoto(new SaveMyLookCollageShareDialog.PhotoSavedCallback() {
                     public void onPhotoSaved(Uri imageUri) {
-                        ActivityUtils.FeatureGate gate = PermissionChecker.fromFragment(SaveMyLookCollageShareDialog.this);
-                        if (PermissionChecker.combine(PermissionChecker.fromActivity(SaveMyLookCollageShareDialog.this.getActivity()), gate).pass()) {
+                        ActivityUtils.FeatureGate gate = PermissionChecker.forFragment(SaveMyLookCollageShareDialog.this);
+                        if (PermissionChecker.allOf(PermissionChecker.forActivity(SaveMyLookCollageShareDialog.this.getActivity()), gate).pass()) {
                             SaveMyLookCollageShareDialog.this.hideWaitingCursor();
                             if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
                                 if (!TextUtils.isEmpty(ConsultationModeUnit.getConsultationItem().getEmailSubject())) {
@@ -793,7 +793,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
             Long savedPhotoId = this.savedPhotoIds.get(pageNo);
             Globals.getInstance().setLastSavedPhotoId(savedPhotoId);
             if (callback == null) {
-                postToast(AppContext.get().getString(R.string.common_saved_successfully));
+                postToast(AppContext.getContext().getString(R.string.common_saved_successfully));
             } else {
                 callback.onPhotoSaved(getSavedPhotoUri(savedPhotoId));
             }
@@ -823,7 +823,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         long fileId = AlbumRepository.getImageDao().getFileId(photoId);
         PhotoFile f = AlbumRepository.getFileDao().getFile(fileId);
         if (f == null) {
-            postToast(AppContext.get().getString(R.string.Message_Dialog_File_Not_Found));
+            postToast(AppContext.getContext().getString(R.string.Message_Dialog_File_Not_Found));
             return null;
         } else {
             return Uri.parse("file://" + f.getPath());
@@ -1132,7 +1132,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
             return;
         }
         BaseFragmentActivity baseAct = (BaseFragmentActivity) this.getActivity();
-        ActivityUtils.FeatureGate baseResolver = PermissionChecker.fromFragment(this);
+        ActivityUtils.FeatureGate baseResolver = PermissionChecker.forFragment(this);
         doneBtn.setOnClickListener(baseAct.busyController().wrap(new View.OnClickListener() {
             public void onClick(View v) {
                 SaveMyLookCollageShareDialog.this.onSaveClicked(baseResolver, v);
@@ -1149,7 +1149,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
             (new YMKBeforeAfterEvent(YMKBeforeAfterEvent.Operation.SAVE, comment)).send();
             this.savePhoto(new SaveMyLookCollageShareDialog.PhotoSavedCallback() {
                 public void onPhotoSaved(Uri imageUri) {
-                    postToast(AppContext.get().getString(R.string.common_saved_successfully));
+                    postToast(AppContext.getContext().getString(R.string.common_saved_successfully));
                 }
             });
         }
@@ -1223,7 +1223,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         if (BitmapUtils.isValid(image)) {
             helper.printBitmap("Youcam Beauty  Collage", image);
         } else {
-            postToast(AppContext.get().getString(R.string.more_error));
+            postToast(AppContext.getContext().getString(R.string.more_error));
         }
 
     }

@@ -233,7 +233,7 @@ public class SharePageDialog extends BaseDialogFragment {
         YMKResultPageEvent.setShown(false);
         final BaseFragmentActivity activity = ActivityPermissions.checkNotNull((BaseFragmentActivity) getActivity());
         clickGuard = activity.busyController();
-        loginGuard = PermissionChecker.combine(
+        loginGuard = PermissionChecker.allOf(
                 PermissionChecker.forActivity(getActivity()),
                 PermissionChecker.forFragment(this));
         tipImage = (ImageView) rootView.findViewById(R.id.sharePageTipImage);
@@ -262,12 +262,12 @@ public class SharePageDialog extends BaseDialogFragment {
 
         // This binds the continueEditing id. The sharePageContinueEditing button is bound
         // separately further down to the share action.
-        rootView.findViewById(R.id.continueEditing).setOnClickListener(PermissionChecker.guardListener(
+        rootView.findViewById(R.id.continueEditing).setOnClickListener(PermissionChecker.guard(
                 PermissionChecker.forActivity(activity),
                 activity.busyController().wrap(continueEditingListener)
         ));
 
-        rootView.findViewById(R.id.cloudAlbumBtn).setOnClickListener(PermissionChecker.guardListener(
+        rootView.findViewById(R.id.cloudAlbumBtn).setOnClickListener(PermissionChecker.guard(
                 PermissionChecker.forActivity(activity),
                 activity.busyController().wrap(new View.OnClickListener() {
                     @Override
@@ -308,7 +308,7 @@ public class SharePageDialog extends BaseDialogFragment {
         homeButton = rootView.findViewById(R.id.sharePageHomeButton);
         savedToText = (TextView) rootView.findViewById(R.id.savedToTextView);
         homeButton.setOnClickListener(clickGuard.wrap(
-                PermissionChecker.guardListener(loginGuard, view -> openHome(activity, view))));
+                PermissionChecker.guard(loginGuard, view -> openHome(activity, view))));
         captureButton = rootView.findViewById(R.id.sharePageCaptureBtn);
         libraryButton = rootView.findViewById(R.id.sharePageLibraryBtn);
         // Must come after onCreateView, because the card looks up its views from getView(). Its
@@ -344,37 +344,37 @@ public class SharePageDialog extends BaseDialogFragment {
 
         pendingShowLog = true;
 
-        captureButton.setOnClickListener(clickGuard.wrap(PermissionChecker.guardListener(
+        captureButton.setOnClickListener(clickGuard.wrap(PermissionChecker.guard(
                 loginGuard,
                 view -> onCameraClick(activity, view))));
-        libraryButton.setOnClickListener(clickGuard.wrap(PermissionChecker.guardListener(
+        libraryButton.setOnClickListener(clickGuard.wrap(PermissionChecker.guard(
                 loginGuard,
                 view -> openLibrary(activity, view))));
 
-        ycpCard.setOnClickListener(clickGuard.wrap(PermissionChecker.guardListener(
+        ycpCard.setOnClickListener(clickGuard.wrap(PermissionChecker.guard(
                 loginGuard,
                 ycpClickListener)));
-        ycpEditButton.setOnClickListener(clickGuard.wrap(PermissionChecker.guardListener(
+        ycpEditButton.setOnClickListener(clickGuard.wrap(PermissionChecker.guard(
                 loginGuard,
                 ycpClickListener)));
 
-        ycnCard.setOnClickListener(clickGuard.wrap(PermissionChecker.guardListener(
+        ycnCard.setOnClickListener(clickGuard.wrap(PermissionChecker.guard(
                 loginGuard,
                 ycnClickListener)));
-        ycnEditButton.setOnClickListener(clickGuard.wrap(PermissionChecker.guardListener(
+        ycnEditButton.setOnClickListener(clickGuard.wrap(PermissionChecker.guard(
                 loginGuard,
                 ycnClickListener)));
 
-        beforeAfterCard.setOnClickListener(clickGuard.wrap(PermissionChecker.guardListener(
+        beforeAfterCard.setOnClickListener(clickGuard.wrap(PermissionChecker.guard(
                 loginGuard,
                 beforeAfterClickListener
         )));
-        beforeAfterButton.setOnClickListener(clickGuard.wrap(PermissionChecker.guardListener(
+        beforeAfterButton.setOnClickListener(clickGuard.wrap(PermissionChecker.guard(
                 loginGuard,
                 beforeAfterClickListener
         )));
 
-        continueEditingButton.setOnClickListener(clickGuard.wrap(PermissionChecker.guardListener(
+        continueEditingButton.setOnClickListener(clickGuard.wrap(PermissionChecker.guard(
                 loginGuard,
                 view -> onShareClick(view)
         )));
@@ -699,7 +699,7 @@ public class SharePageDialog extends BaseDialogFragment {
                             public void onSuccess(String message) {
                                 // The token callback may arrive after the page has gone away.
                                 // Nothing is launched unless the activity gate passes.
-                                if (!ActivityUtils.gateOf(getActivity()).pass()) return;
+                                if (!PermissionChecker.forActivity(getActivity()).pass()) return;
 
                                 EventTracker.logEvent("ymk_resultpage_backup", null);
                                 Intents.launchMainTab(getActivity(), MainActivity.TabPage.ME);
@@ -707,12 +707,12 @@ public class SharePageDialog extends BaseDialogFragment {
 
                             @Override
                             public void onFail() {
-                                ToastUtils.showText("Get AccountToken Fail");
+                                ToastUtils.show("Get AccountToken Fail");
                             }
 
                             @Override
                             public void onCancel() {
-                                ToastUtils.showText("Get AccountToken Cancel");
+                                ToastUtils.show("Get AccountToken Cancel");
                             }
                         });
             }
@@ -779,7 +779,7 @@ public class SharePageDialog extends BaseDialogFragment {
         // Disposable is kept so onDestroyView can cancel it.
         loadRequest = new NetworkCacheRequests.ContestListRequest(requestList, RequestBuilderHelper.ContestType.LOOK)
                 .request()
-                .a(RxHangUpSingle.bindTo(ActivityUtils.gateOf(getActivity())))
+                .a(RxHangUpSingle.bindTo(PermissionChecker.forActivity(getActivity())))
                 .a(AndroidSchedulers.mainThread())
                 .subscribe(res -> handleContestList(savedGuid, res), this::onContestError);
     }
@@ -960,12 +960,12 @@ public class SharePageDialog extends BaseDialogFragment {
                     };
                     // Guarded by the fragment state, so the count callback does nothing after the
                     // fragment is gone.
-                    AsyncHelper.addCallback(future, PermissionChecker.guardCallback(PermissionChecker.forFragment(this), onCountQueried));
+                    AsyncHelper.addCallback(future, PermissionChecker.guard(PermissionChecker.forFragment(this), onCountQueried));
                     // The gallery reports its count through galleryCallback, whose future can
                     // complete only once. Later results do not change the title.
                     ycpGalleryViewer.setOnPrepareListener(galleryCallback);
                     ycpGalleryViewer.setOnImageClickListener(
-                            clickGuard.wrap(PermissionChecker.guardListener(loginGuard, ycpClickListener)));
+                            clickGuard.wrap(PermissionChecker.guard(loginGuard, ycpClickListener)));
                 }
 
                 ycpDescription.setText(R.string.share_ycp_description);
@@ -1085,7 +1085,7 @@ public class SharePageDialog extends BaseDialogFragment {
      * then would throw.
      */
     private void showFragmentDialog(BaseDialogFragment dialog, String TAG) {
-        if (PermissionChecker.combine(
+        if (PermissionChecker.allOf(
                 PermissionChecker.forActivity(getActivity()),
                 PermissionChecker.forFragment(this) ).pass()) {
             FragmentManager fragmentManager = getFragmentManager();
@@ -1273,7 +1273,7 @@ public class SharePageDialog extends BaseDialogFragment {
             }
         });
         // Guarded by the activity state, so no views are touched once the activity is gone.
-        AsyncHelper.addCallback(future, PermissionChecker.guardCallback(PermissionChecker.forActivity(getActivity()), new ResultCallback2<BeautifierTaskInfo>(){
+        AsyncHelper.addCallback(future, PermissionChecker.guard(PermissionChecker.forActivity(getActivity()), new ResultCallback2<BeautifierTaskInfo>(){
             @Override
             public void onSuccess(BeautifierTaskInfo taskInfo) {
                 Bitmap before = null;
@@ -1282,7 +1282,7 @@ public class SharePageDialog extends BaseDialogFragment {
                     before = EventUnit.getCollageBeforeBitmap();
                     after = EventUnit.collageBitmapFromBuffer(taskInfo.getResultBuffer());
                 } catch (OutOfMemoryError err) {
-                    Log.e("SharePageDialog", "setupBeforeAfterCollage", err);
+                    Log.error("SharePageDialog", "setupBeforeAfterCollage", err);
                     BitmapUtils.recycle(before);
                     beforeAfterCard.setVisibility(View.GONE);
                     return;

@@ -312,7 +312,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
     }
 
     private static void logResumeError(Throwable throwable) throws Exception {
-        Log.e("EditingSessionPanel", "onResume()", throwable);
+        Log.error("EditingSessionPanel", "onResume()", throwable);
     }
 
     @Override
@@ -730,12 +730,12 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
 
                 @Override
                 public void onFailure(Throwable t) {
-                    Log.e("SaveGlobalHistory", "save global history failed", t);
+                    Log.error("SaveGlobalHistory", "save global history failed", t);
                 }
 
             };
             AsyncHelper.addCallback(getEditViewActivity().saveImageState(false, ImageStateInfo.builder().withType(ImageStateInfo.Type.GLOBAL)),
-                    PermissionChecker.wrap(gate, resultCallback), CallingThread.MAIN);
+                    PermissionChecker.guard(gate, resultCallback), CallingThread.MAIN);
         }
     }
 
@@ -824,7 +824,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
 
         @Override
         public void onFailure(Throwable t) {
-            Log.e("EditingSessionPanel", "DEFAULT_APPLY_STYLE_HANDLER", t);
+            Log.error("EditingSessionPanel", "DEFAULT_APPLY_STYLE_HANDLER", t);
         }
 
         // A cancelled style apply refreshes the stylist so its active mode matches this panel
@@ -888,7 +888,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
                 ViewEngine.getInstance().restoreBuffer(BeautifierHolder.statusManager.getImageId(), viewBuffer);
             }
         } catch (Throwable t) {
-            Log.e("EditingSessionPanel", "restoreViewEngineBufferFromSession exception", t);
+            Log.error("EditingSessionPanel", "restoreViewEngineBufferFromSession exception", t);
         }
     }
 
@@ -956,12 +956,12 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
             // starting two beautifier tasks at the same moment is a BUG!!.
             if (pendingTask != null) {
                 task.close(); // close this task.
-                Log.reportBug("EditingSessionPanel#LegacyV50", "onBeautifierTaskStart : BUG! The previous tasks has not been done yet!", new IllegalStateException());
+                Log.error("EditingSessionPanel#LegacyV50", "onBeautifierTaskStart : BUG! The previous tasks has not been done yet!", new IllegalStateException());
                 return;
             }
             pendingTask = task;
             pendingInfo = info;
-            Log.trace("BusyDebug", "", new NotAnError("onBeautifierTaskStart"));
+            Log.debug("BusyDebug", "", new NotAnError("onBeautifierTaskStart"));
         }
 
         @Deprecated

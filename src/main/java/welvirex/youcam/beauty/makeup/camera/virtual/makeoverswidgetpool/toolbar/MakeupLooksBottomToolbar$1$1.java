@@ -60,7 +60,7 @@ class MakeupLooksBottomToolbar$1$1 extends ResultCallback2 {
                 taskInfo = BeautifierTaskInfo.builder().withRender().build();
             }
             request = new Stylist.StyleRequest.Builder(editedLook, taskInfo).build();
-            listener.toolbar.getExecutor().execute(PermissionChecker.wrapRunnable(gate, new MakeupLooksBottomToolbar$1$1$1(this, request, editedLook)));
+            listener.toolbar.getExecutor().execute(PermissionChecker.guard(gate, new MakeupLooksBottomToolbar$1$1$1(this, request, editedLook)));
         }
     }
 

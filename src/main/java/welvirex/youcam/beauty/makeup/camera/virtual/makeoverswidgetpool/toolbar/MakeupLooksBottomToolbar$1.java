@@ -58,7 +58,7 @@ class MakeupLooksBottomToolbar$1 extends SeekBarUnit.LooksSeekBarUnit {
         }
 
         // This one gate wraps both the load callback and, later, the executor runnable.
-        final FeatureGate gate = PermissionChecker.combine(PermissionChecker.forFragment(toolbar), PermissionChecker.forActivity(toolbar.getActivity()));
-        AsyncHelper.addCallback(looksFuture, PermissionChecker.wrapCallback(gate, new MakeupLooksBottomToolbar$1$1(this, progress, fromSpinner, gate)));
+        final FeatureGate gate = PermissionChecker.allOf(PermissionChecker.forFragment(toolbar), PermissionChecker.forActivity(toolbar.getActivity()));
+        AsyncHelper.addCallback(looksFuture, PermissionChecker.guard(gate, new MakeupLooksBottomToolbar$1$1(this, progress, fromSpinner, gate)));
     }
 }

@@ -27,7 +27,7 @@ class MakeupLooksBottomToolbar$13$1$2 implements Consumer {
      * snapshot load.
      */
     public void onFavoriteRemoved(LooksImageAdapter.LookSnapshot snapshot) throws Exception {
-        Log.d("MakeupLooksBottomToolbar", "onFavoriteRemoved succeed for position: " + this.val$position);
+        Log.debug("MakeupLooksBottomToolbar", "onFavoriteRemoved succeed for position: " + this.val$position);
         this.runnable.touchListener.toolbar.getLookAdapter().applySnapshot(snapshot);
         int selected = this.val$selectedPosition;
         // fromPanel carries isCustomLook of the removed item, read before removal.

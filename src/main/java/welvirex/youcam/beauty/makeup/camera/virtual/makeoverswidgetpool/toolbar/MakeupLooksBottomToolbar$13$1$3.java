@@ -18,7 +18,7 @@ class MakeupLooksBottomToolbar$13$1$3 implements Consumer {
     }
 
     public void onFavoriteRemoveError(Throwable error) throws Exception {
-        Log.e("MakeupLooksBottomToolbar", "onFavoriteRemoved error for position: " + this.val$position + ", with error: ", error);
+        Log.error("MakeupLooksBottomToolbar", "onFavoriteRemoved error for position: " + this.val$position + ", with error: ", error);
     }
 
     @Override

@@ -44,7 +44,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         // no dialog is shown.
         LookViewHolder holder = LooksImageAdapter.findViewHolder(touchListener.toolbar.lookRecyclerView, touchListener.pressedPosition);
         Activity activity = touchListener.toolbar.getActivity();
-        if (holder != null && ActivityUtils.isActivityAlive(activity) && ActivityUtils.isFragmentAlive(touchListener.toolbar)) {
+        if (holder != null && ActivityUtils.isAlive(activity) && ActivityUtils.isFragmentAlive(touchListener.toolbar)) {
             // Send an up event, and a new down event once the dialog is requested.
             MotionEvent cancel = MotionEvent.obtain(touchListener.lastEvent.getDownTime(),
                     touchListener.lastEvent.getEventTime(), MotionEvent.ACTION_UP,
@@ -123,7 +123,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
     }
 
     private void onAddedToFavorite(String guid, FavoriteLookRecord record) throws Exception {
-        Log.d("MakeupLooksBottomToolbar", "addToFavorite succeed favoriteLookInfo: " + record.getLookInfo());
+        Log.debug("MakeupLooksBottomToolbar", "addToFavorite succeed favoriteLookInfo: " + record.getLookInfo());
         touchListener.toolbar.getLookAdapter().addFavorite(record.getLookInfo());
         touchListener.toolbar.refreshLookList();
         refreshLooks(true);
@@ -134,7 +134,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
     }
 
     private static void onAddToFavoriteError(Throwable e) throws Exception {
-        Log.e("MakeupLooksBottomToolbar", "addToFavorite error: ", e);
+        Log.error("MakeupLooksBottomToolbar", "addToFavorite error: ", e);
     }
 
     private void updateRedDotPreference(String guid) {
@@ -148,14 +148,14 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
     }
 
     private static void onRedDotUpdated(Boolean isLiveLook) throws Exception {
-        Log.d("MakeupLooksBottomToolbar", "updateRedDotPreference isLiveLookSingle succeed isLiveLook: " + isLiveLook);
+        Log.debug("MakeupLooksBottomToolbar", "updateRedDotPreference isLiveLookSingle succeed isLiveLook: " + isLiveLook);
         if (isLiveLook) {
             PreferenceHelper.setLiveLookRedDot(true);
         }
     }
 
     private static void onRedDotUpdateError(Throwable e) throws Exception {
-        Log.e("MakeupLooksBottomToolbar", "updateRedDotPreference isLiveLookSingle error: ", e);
+        Log.error("MakeupLooksBottomToolbar", "updateRedDotPreference isLiveLookSingle error: ", e);
     }
 
     final void removeFromFavorite() {
@@ -172,7 +172,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         // A null field in the pair counts as false.
         boolean isSuccess = pair.first != null && (boolean) pair.first;
         boolean isLiveLook = pair.second != null && (boolean) pair.second;
-        Log.d("MakeupLooksBottomToolbar", "removeFromFavorite succeed: " + isSuccess);
+        Log.debug("MakeupLooksBottomToolbar", "removeFromFavorite succeed: " + isSuccess);
         if (isSuccess) {
             // The custom flag is read before removeFavorite, so it describes the item being
             // removed.
@@ -195,7 +195,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
     }
 
     private static void onRemoveFromFavoriteError(Throwable e) throws Exception {
-        Log.e("MakeupLooksBottomToolbar", "removeFromFavorite error: ", e);
+        Log.error("MakeupLooksBottomToolbar", "removeFromFavorite error: ", e);
     }
 
     private boolean isUserMode() {
@@ -206,7 +206,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         // The selection is captured before the snapshot loads, so the consumer shifts it against
         // the list as it was before removal.
         final int selectedPosition = touchListener.toolbar.getLookAdapter().getSelectedPosition();
-        Log.d("MakeupLooksBottomToolbar", "Favorite remove position:" + position + ", selected position:" + selectedPosition);
+        Log.debug("MakeupLooksBottomToolbar", "Favorite remove position:" + position + ", selected position:" + selectedPosition);
         // The snapshot loads on the scheduler given to b and is delivered on the main thread.
         MakeupLooksBottomToolbar.access$3400(touchListener.toolbar, touchListener.toolbar.getLookAdapter().loadSnapshot(false)
                 .b(io.reactivex.f.a_2.b())

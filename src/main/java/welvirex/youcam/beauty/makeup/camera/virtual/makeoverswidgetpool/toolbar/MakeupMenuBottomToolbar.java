@@ -345,7 +345,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                 // The promotion dialog is shown only when the activity gate passes, nothing is
                 // purchased and the current snapshot carries a non-empty promotion URL; otherwise
                 // the click goes straight through.
-                if (PermissionChecker.gateOf(getActivity()).pass() && !IAPInfo.getInstance().isPurchased() &&
+                if (PermissionChecker.forActivity(getActivity()).pass() && !IAPInfo.getInstance().isPurchased() &&
                         !TextUtils.isEmpty(BeautifierHolder.currentEditSnapshot().getPromotionUrl())) {
                     String url = BeautifierHolder.currentEditSnapshot().getPromotionUrl();
 
@@ -667,7 +667,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                             final BusySession busySession = createBusySession();
                             ListenableFuture<BeautifierTaskInfo> beautifierTaskInfoFuture = topToolBar.applyCurrentPanel();
                             AsyncHelper.addCallback(beautifierTaskInfoFuture,
-                                    PermissionChecker.guard(PermissionChecker.gateOf(getActivity()), new ResultCallback2<BeautifierTaskInfo>() {
+                                    PermissionChecker.guard(PermissionChecker.forActivity(getActivity()), new ResultCallback2<BeautifierTaskInfo>() {
                                         @Override
                                         public void onSuccess(BeautifierTaskInfo result) {
                                         }
@@ -689,7 +689,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                             try {
                                 return getTopToolBar();
                             } catch (Throwable t) {
-                                Log.d("MakeupMenuBottomToolbar", "Fragment destroyed.", t);
+                                Log.debug("MakeupMenuBottomToolbar", "Fragment destroyed.", t);
                             }
                             return null;
                         }
@@ -703,7 +703,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                                     null,
                                     "lobby_covergirl");
                             AsyncHelper.addCallback(exportFuture,
-                                    PermissionChecker.guard(PermissionChecker.gateOf(getActivity()), new ResultCallback2<Exporter.ExportResult>() {
+                                    PermissionChecker.guard(PermissionChecker.forActivity(getActivity()), new ResultCallback2<Exporter.ExportResult>() {
                                         @Override
                                         public void onSuccess(Exporter.ExportResult result) {
                                         }
@@ -864,16 +864,16 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
      */
     public void enterPanel() {
 
-        Log.d("MakeupMenuBottomToolbar_#141656", "enterPanel()", new NotAnError());
+        Log.debug("MakeupMenuBottomToolbar_#141656", "enterPanel()", new NotAnError());
         @Nullable final EditViewActivity editViewActivity = (EditViewActivity) getActivity();
         if (editViewActivity == null) {
-            Log.d("MakeupMenuBottomToolbar_#141656", "enterPanel()::editViewActivity == null");
+            Log.debug("MakeupMenuBottomToolbar_#141656", "enterPanel()::editViewActivity == null");
             return;
         }
 
         @Nullable final EditViewActivity.BusySessions busySessions = getBusySessions();
         if (busySessions == null) {
-            Log.d("MakeupMenuBottomToolbar_#141656", "enterPanel()::busySessions == null");
+            Log.debug("MakeupMenuBottomToolbar_#141656", "enterPanel()::busySessions == null");
             return;
         }
 
@@ -882,7 +882,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
         if (BaseBottomToolbar.needSwitchFeatureRoom(getActivity())) {
             busySessions.templateBusy.close();
             busySessions.launchBusy.close();
-            Log.d("MakeupMenuBottomToolbar_#141656", "enterPanel()::needSwitchFeatureRoom");
+            Log.debug("MakeupMenuBottomToolbar_#141656", "enterPanel()::needSwitchFeatureRoom");
             return;
         }
 
@@ -908,7 +908,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             useTemplate.beautyMode = Objects.requireNonNull(PanelDataCenter
                     .getTypeInfo(useTemplate.typeGUID)).getBeautyMode();
 
-            Log.d("MakeupMenuBottomToolbar_#141656", "enterPanel()::useTemplate=" + useTemplate);
+            Log.debug("MakeupMenuBottomToolbar_#141656", "enterPanel()::useTemplate=" + useTemplate);
         }
 
         // apply try-it sku
@@ -930,7 +930,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                         // session is closed and nothing is entered.
                         if (info == null) {
                             busySessions.panelBusy.close();
-                            Log.d("MakeupMenuBottomToolbar_#141656", "enterPanel()::ScanFaceCompleteObserver::return 1");
+                            Log.debug("MakeupMenuBottomToolbar_#141656", "enterPanel()::ScanFaceCompleteObserver::return 1");
                             return;
                         }
 
@@ -958,11 +958,11 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                     if (currentMode != useTemplate.makeupMode || useTemplate.beautyMode != currentBm) {
                         enterMode(useTemplate.makeupMode, useTemplate.beautyMode);
                     } else {
-                        Log.d("MakeupMenuBottomToolbar_#141656", "enterPanel()::else 1");
+                        Log.debug("MakeupMenuBottomToolbar_#141656", "enterPanel()::else 1");
                         busySessions.panelBusy.close();
                     }
                 } else if (tryItdata != null) {
-                    Log.d("MakeupMenuBottomToolbar_#141656", "enterPanel()::else 2");
+                    Log.debug("MakeupMenuBottomToolbar_#141656", "enterPanel()::else 2");
                     final MakeupMode targetMode = SkuTemplateUtils.toBeautyMode(tryItdata.type).getMakeupMode();
                     final BeautyMode targetBeauty = SkuTemplateUtils.toBeautyMode(tryItdata.type);
                     if (currentMode != targetMode || currentBm != targetBeauty) {
@@ -981,12 +981,12 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                         }
                         enterMode(targetMode, targetBeauty, target);
                     } else {
-                        Log.d("MakeupMenuBottomToolbar_#141656", "enterPanel()::else 3");
+                        Log.debug("MakeupMenuBottomToolbar_#141656", "enterPanel()::else 3");
                         busySessions.panelBusy.close();
                     }
                 } else {
                     // deep link
-                    Log.d("MakeupMenuBottomToolbar_#141656", "enterPanel()::else 3");
+                    Log.debug("MakeupMenuBottomToolbar_#141656", "enterPanel()::else 3");
                     // Reached only when deepLinkParams is the one non-null source.
                     final MakeupMode targetMode = deepLinkParams.getBeautyMode().getMakeupMode();
                     final BeautyMode targetBeauty = deepLinkParams.getBeautyMode();
@@ -995,7 +995,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 
                         enterMode(targetMode, targetBeauty);
                     } else {
-                        Log.d("MakeupMenuBottomToolbar_#141656", "enterPanel()::else 3");
+                        Log.debug("MakeupMenuBottomToolbar_#141656", "enterPanel()::else 3");
                         busySessions.panelBusy.close();
                     }
                 }
@@ -1007,7 +1007,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                     editViewActivity.removeScanFaceCompleteObserver(this);
                     if (info == null) {
                         busySessions.panelBusy.close();
-                        Log.d("MakeupMenuBottomToolbar_#141656", "enterPanel()::ScanFaceCompleteObserver::return 2");
+                        Log.debug("MakeupMenuBottomToolbar_#141656", "enterPanel()::ScanFaceCompleteObserver::return 2");
                         return;
                     }
                     enterMode(MakeupMode.MOUTH, BeautyMode.LIP_STICK);
@@ -1054,14 +1054,14 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
      * expands and scrolls to the owning group before entering.
      */
     private void enterPanel(@NonNull BeautyMode beautyMode, @NonNull ItemSubType itemSubType) {
-        Log.d("MakeupMenuBottomToolbar_#141656", "enterPanel(BeautyMode)", new NotAnError());
+        Log.debug("MakeupMenuBottomToolbar_#141656", "enterPanel(BeautyMode)", new NotAnError());
         BeautyMode currentBm = StatusManager.getInstance().getBeautyMode();
         ItemSubType currentSubType = StatusManager.getInstance().getItemSubType();
         if (currentBm == beautyMode && currentSubType == itemSubType) {
-            Log.d("MakeupMenuBottomToolbar_#141656", "enterPanel(BeautyMode)::return");
+            Log.debug("MakeupMenuBottomToolbar_#141656", "enterPanel(BeautyMode)::return");
             return;
         }
-        Log.d("MakeupMenuBottomToolbar_#141656", "enterPanel(BeautyMode)::beautyMode=" + beautyMode);
+        Log.debug("MakeupMenuBottomToolbar_#141656", "enterPanel(BeautyMode)::beautyMode=" + beautyMode);
         selectSubItem(beautyMode, itemSubType);
         SubItemClickListener listener = findSubItemListener(beautyMode, itemSubType);
         // listener is null for a beauty mode without a registered listener, which would throw
@@ -1074,7 +1074,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
     }
 
     public void enterMode(@NonNull MakeupMode makeupMode, @NonNull BeautyMode beautyMode, @NonNull ItemSubType itemSubType) {
-        Log.d("MakeupMenuBottomToolbar_#141656", "enterPanel(MakeupMode, BeautyMode)", new NotAnError());
+        Log.debug("MakeupMenuBottomToolbar_#141656", "enterPanel(MakeupMode, BeautyMode)", new NotAnError());
         MakeupMode currentMode = StatusManager.getInstance().getMakeupMode();
         // An UNDEFINED or null beauty mode is only allowed together with LOOKS; any other mode
         // throws AssertionError.
@@ -1093,7 +1093,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                     new FeatureRoomPageView(YMKFeatures.EventFeature.Looks).send();
                     applyLooks();
                 }
-                Log.d("MakeupMenuBottomToolbar_#141656", "enterPanel(MakeupMode, BeautyMode)::LOOKS");
+                Log.debug("MakeupMenuBottomToolbar_#141656", "enterPanel(MakeupMode, BeautyMode)::LOOKS");
             } else {
                 throw new AssertionError("Should not be here!");
             }
@@ -1107,7 +1107,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                 busySessions.panelBusy.close();
             }
 
-            Log.d("MakeupMenuBottomToolbar_#141656", "enterPanel(MakeupMode, BeautyMode)::beautyMode=" + beautyMode);
+            Log.debug("MakeupMenuBottomToolbar_#141656", "enterPanel(MakeupMode, BeautyMode)::beautyMode=" + beautyMode);
         }
     }
 
@@ -1127,7 +1127,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
     private void applyLooks() {
         getTipPopup().dismiss();
         final EditViewActivity activity = getEditViewActivity();
-        final ActivityUtils.FeatureGate gate = PermissionChecker.gateOf(activity);
+        final ActivityUtils.FeatureGate gate = PermissionChecker.forActivity(activity);
         // The current panel is committed before Looks opens; with the gate closed nothing happens.
         if (!gate.pass()) {
             return;
@@ -1200,7 +1200,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
         try {
             topToolBar = getTopToolBar();
         } catch (Throwable t) {
-            Log.d("MakeupMenuBottomToolbar", "Fragment destroyed.", t);
+            Log.debug("MakeupMenuBottomToolbar", "Fragment destroyed.", t);
         }
         if (topToolBar != null) {
             FeaturePanel panel = topToolBar.getCurrentPanel();
@@ -1219,7 +1219,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
         try {
             topToolBar = getTopToolBar();
         } catch (Throwable t) {
-            Log.d("MakeupMenuBottomToolbar", "Fragment destroyed.", t);
+            Log.debug("MakeupMenuBottomToolbar", "Fragment destroyed.", t);
         }
         if (topToolBar != null) {
             FeaturePanel panel = topToolBar.getCurrentPanel();
@@ -1277,7 +1277,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
     }
 
     private void onAnimationsFinished(MenuGroup item, MenuItemAnimator menuAnimator, boolean isExpandedGroup, BusySession busySession) {
-        Log.d("MakeupMenuBottomToolbar", "onItemClick#menuAnimator.onAnimationsFinished");
+        Log.debug("MakeupMenuBottomToolbar", "onItemClick#menuAnimator.onAnimationsFinished");
         if (isExpandedGroup) {
             // Opens the group's first sub item and clears the animator listener so it fires only
             // once.
@@ -1443,14 +1443,14 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
         }
 
         private void enter() {
-            Log.d("MakeupMenuBottomToolbar", "subItem onClick then call enter()");
+            Log.debug("MakeupMenuBottomToolbar", "subItem onClick then call enter()");
 
             final BusySession busySession = getEditViewActivity() != null ?
                     getEditViewActivity().showBusy() :
                     BusySession.NONE;
             ActivityUtils.FeatureGate gate = PermissionChecker.allOf(
-                    PermissionChecker.gateOf(getActivity()),
-                    PermissionChecker.gateOf(MakeupMenuBottomToolbar.this));
+                    PermissionChecker.forActivity(getActivity()),
+                    PermissionChecker.forFragment(MakeupMenuBottomToolbar.this));
             if (gate.pass()) {
                 getTipPopup().dismiss();
             }
@@ -1461,7 +1461,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                     && (StatusManager.getInstance().getBeautyMode() != beautyMode || StatusManager.getInstance().getItemSubType() != subType)) {
                 StatusManager.getInstance().setAutoSave(false);
 
-                Log.d("MakeupMenuBottomToolbar", "Call createInitLocalSkuFuture()");
+                Log.debug("MakeupMenuBottomToolbar", "Call createInitLocalSkuFuture()");
                 ResultCallback2<BeautifierTaskInfo> callback =
                         PermissionChecker.guard(gate, new ResultCallback2<BeautifierTaskInfo>() {
                             @Override
@@ -1469,7 +1469,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                                 // An image id of -1 sends the user to LauncherActivity, but
                                 // enterFeatureRoom still runs afterwards.
                                 if (StatusManager.getInstance().getImageId() == -1L) {
-                                    Log.d("MakeupMenuBottomToolbar", "ImageID is -1, let user go to LauncherActivity");
+                                    Log.debug("MakeupMenuBottomToolbar", "ImageID is -1, let user go to LauncherActivity");
                                     busySession.close();
                                     Intent i = new Intent(getEditViewActivity(), LauncherActivity.class);
                                     startActivity(i);
@@ -1495,7 +1495,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 
         private ListenableFuture<String> waitForSkuReady() {
             EditViewActivity editViewActivity = getEditViewActivity();
-            if (!PermissionChecker.gateOf(editViewActivity).pass()) {
+            if (!PermissionChecker.forActivity(editViewActivity).pass()) {
                 return Futures.immediateCancelledFuture();
             }
 
@@ -1504,7 +1504,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                 return Futures.immediateFuture(beautyMode.name());
             }
 
-            Log.d("MakeupMenuBottomToolbar", "To subscribe waitForSkuReady, type: " +
+            Log.debug("MakeupMenuBottomToolbar", "To subscribe waitForSkuReady, type: " +
                     beautyMode.getFeatureType() + ", language: " + UserIdProvider.getLanguage());
             final SettableFuture<String> f = SettableFuture.create();
             editViewActivity.addDisposable(SkuManager.getDownloader()
@@ -1516,12 +1516,12 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
         }
 
         private void markSkuReady(SettableFuture<String> f) throws Exception {
-            Log.d("MakeupMenuBottomToolbar", "waitForSkuReady done, mBeautyMode.name(): " + beautyMode.name());
+            Log.debug("MakeupMenuBottomToolbar", "waitForSkuReady done, mBeautyMode.name(): " + beautyMode.name());
             f.set(beautyMode.name());
         }
 
         private void enterFeatureRoom() {
-            Log.d("MakeupMenuBottomToolbar", "enterFeatureRoom");
+            Log.debug("MakeupMenuBottomToolbar", "enterFeatureRoom");
             StatusManager.getInstance().setBeautyMode(beautyMode);
             StatusManager.getInstance().setItemSubType(subType);
 
@@ -1533,7 +1533,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                 // Any reflective creation failure, including a null class, is rethrown unchecked.
                 panel = Objects.requireNonNull(clz).newInstance();
             } catch (Throwable e) {
-                throw ExceptionUtils.toRuntime(e);
+                throw ExceptionUtils.propagate(e);
             }
             StatusManager.notifyStateChanged(new MenuState.Builder()
                     .setMenuPosition(-1)

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk;
 
+import com.pf.common.utility.AssetUtils;
 import android.content.Context;
 import android.database.DatabaseErrorHandler;
 import android.database.DefaultDatabaseErrorHandler;
@@ -16,7 +17,7 @@ import android.util.Pair;
 import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
-import com.pf.common.android.AssetUtils;
+import com.pf.common.utility.AssetUtils;
 import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.concurrent.FutureChain;
 import com.pf.common.io.IO;
@@ -73,7 +74,7 @@ public abstract class DatabaseOpenHelper
 	{
 		// version (1 << 16) | 24, see combineVersion
 		super(context, name, null, 65560, errorHandler);
-		Log.i(TAG, "TEST_UPGRADE_FAILED = " + testUpgradeFailed);
+		Log.info(TAG, "TEST_UPGRADE_FAILED = " + testUpgradeFailed);
 	}
 
 	@Override
@@ -82,7 +83,7 @@ public abstract class DatabaseOpenHelper
 		TraceLogger.TraceSection section = TraceLogger.begin(TAG,
 				" - DatabaseOpenHelper - onOpen - " + getDatabaseName());
 
-		Log.i(TAG, "Open database: " + getSchemaName());
+		Log.info(TAG, "Open database: " + getSchemaName());
 		TraceLogger.TraceSection onOpenSection = TraceLogger.begin(TAG,
 				" - onOpen - super.onOpen");
 		super.onOpen(db);
@@ -97,12 +98,12 @@ public abstract class DatabaseOpenHelper
 		}
 		catch (DataConstructException e)
 		{
-			Log.e(TAG, "constructData failed", e);
+			Log.error(TAG, "constructData failed", e);
 			throw e;
 		}
 		catch (Throwable e)
 		{
-			Log.e(TAG, "", e);
+			Log.error(TAG, "", e);
 			// An existing database whose data cannot be built fails the open. That lets
 			// getReadableDatabase/getWritableDatabase reset it and retry once.
 			if (!newlyCreated)
@@ -139,7 +140,7 @@ public abstract class DatabaseOpenHelper
 
 		try
 		{
-			Log.i(TAG,
+			Log.info(TAG,
 					"database " + getSchemaName() + " creating schema");
 			TraceLogger.TraceSection createSchemaSection = TraceLogger.begin(TAG,
 					" - DatabaseOpenHelper createSchema");
@@ -152,7 +153,7 @@ public abstract class DatabaseOpenHelper
 		}
 		finally
 		{
-			Log.i(TAG, "end transaction");
+			Log.info(TAG, "end transaction");
 			TraceLogger.TraceSection endTransactionSection = TraceLogger.begin(TAG,
 					" - DatabaseOpenHelper db.endTransaction");
 
@@ -206,7 +207,7 @@ public abstract class DatabaseOpenHelper
 	@Override
 	public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion)
 	{
-		Log.d(TAG,
+		Log.debug(TAG,
 				"Downgrading database from version " + oldVersion + " to " + newVersion +
 						", which will destroy all old data");
 		// Deleting the files means the next open recreates the database from scratch.
@@ -216,7 +217,7 @@ public abstract class DatabaseOpenHelper
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 	{
-		Log.d(TAG,
+		Log.debug(TAG,
 				"Upgrading database from version " + oldVersion + " to " + newVersion +
 						", which will destroy all old data");
 
@@ -224,7 +225,7 @@ public abstract class DatabaseOpenHelper
 		db.beginTransaction();
 		long updateTime = System.currentTimeMillis();
 
-		Log.i(TAG, "updating schema begin transaction");
+		Log.info(TAG, "updating schema begin transaction");
 		try
 		{
 			try
@@ -248,7 +249,7 @@ public abstract class DatabaseOpenHelper
 		}
 		finally
 		{
-			Log.i(TAG, "updating schema end transaction");
+			Log.info(TAG, "updating schema end transaction");
 			long endTransUsed = System.currentTimeMillis() - updateTime;
 			db.endTransaction();
 			long transUsed = System.currentTimeMillis() - beginTime;
@@ -256,7 +257,7 @@ public abstract class DatabaseOpenHelper
 					transUsed, "" + updateTime, "" + endTransUsed).send();
 		}
 
-		Log.i(TAG, "Upgrading done.");
+		Log.info(TAG, "Upgrading done.");
 	}
 
 	abstract void resetDatabase();
@@ -283,13 +284,13 @@ public abstract class DatabaseOpenHelper
 				close();
 				if (retried)
 				{
-					Log.w(TAG,
+					Log.warn(TAG,
 							"Database " + getSchemaName() + " still failed to open or create even " +
 									"have a retry.", e);
 					throw e;
 				}
 				retried = true;
-				Log.e(TAG, "getReadableDatabase 1st time error", e);
+				Log.error(TAG, "getReadableDatabase 1st time error", e);
 				resetDatabase();
 				try
 				{
@@ -298,8 +299,8 @@ public abstract class DatabaseOpenHelper
 				catch (Throwable e1)
 				{
 					close();
-					Log.e(TAG, "getReadableDatabase 2nd time error", e1);
-					throw ExceptionUtils.unchecked(e1);
+					Log.error(TAG, "getReadableDatabase 2nd time error", e1);
+					throw ExceptionUtils.propagate(e1);
 				}
 			}
 		}
@@ -322,13 +323,13 @@ public abstract class DatabaseOpenHelper
 				close();
 				if (retried)
 				{
-					Log.w(TAG,
+					Log.warn(TAG,
 							"Database " + getSchemaName() + "still failed to open or create even " +
 									"have a retry.", e);
 					throw e;
 				}
 				retried = true;
-				Log.e(TAG, "getWritableDatabase 1st time error", e);
+				Log.error(TAG, "getWritableDatabase 1st time error", e);
 				resetDatabase();
 				try
 				{
@@ -337,8 +338,8 @@ public abstract class DatabaseOpenHelper
 				catch (Throwable e1)
 				{
 					close();
-					Log.e(TAG, "getWritableDatabase 2nd time error", e1);
-					throw ExceptionUtils.unchecked(e1);
+					Log.error(TAG, "getWritableDatabase 2nd time error", e1);
+					throw ExceptionUtils.propagate(e1);
 				}
 			}
 		}
@@ -395,7 +396,7 @@ public abstract class DatabaseOpenHelper
 		}
 		catch (Throwable e)
 		{
-			Log.e(TAG, "Can't export databases", e);
+			Log.error(TAG, "Can't export databases", e);
 		}
 		finally
 		{
@@ -463,13 +464,13 @@ public abstract class DatabaseOpenHelper
 		catch (Throwable e)
 		{
 			statusLogger.log(dbName, "");
-			Log.e(TAG, "addDBStatus()", e);
+			Log.error(TAG, "addDBStatus()", e);
 		}
 	}
 
 	private void logStatus()
 	{
-		Log.v(TAG, getSchemaName() + " Database status: " + dbStatus);
+		Log.verbose(TAG, getSchemaName() + " Database status: " + dbStatus);
 	}
 
 	private void logTableStatus()
@@ -485,11 +486,11 @@ public abstract class DatabaseOpenHelper
 				statusText = statusText + (TextUtils.isEmpty(statusText) ? text : ", " + text);
 			}
 
-			Log.v(TAG, getSchemaName() + " Table status: " + statusText);
+			Log.verbose(TAG, getSchemaName() + " Table status: " + statusText);
 		}
 		catch (Throwable e)
 		{
-			Log.e(TAG, "logTableStatus()", e);
+			Log.error(TAG, "logTableStatus()", e);
 		}
 	}
 
@@ -510,7 +511,7 @@ public abstract class DatabaseOpenHelper
 	void deleteDatabaseFile()
 	{
 		File file = getDatabaseFile();
-		Log.i(TAG, "Delete " + getSchemaName() + " database file!");
+		Log.info(TAG, "Delete " + getSchemaName() + " database file!");
 
 		deleteDatabaseFiles(file);
 	}
@@ -671,13 +672,13 @@ public abstract class DatabaseOpenHelper
 			// replayed against the new file.
 			DatabaseOpenHelper.deleteDatabaseFiles(targetFile);
 			targetFile.getParentFile().mkdirs();
-			Log.i(TAG, "importBuiltinDatabaseFile Target: " + targetFile.getPath());
+			Log.info(TAG, "importBuiltinDatabaseFile Target: " + targetFile.getPath());
 			InputStream in = null;
 			OutputStream out = null;
 			try
 			{
 				// substring(9) strips the "assets://" scheme
-				in = AssetUtils.open(Globals.getInstance(), "assets://makeup/".substring(9) +
+				in = AssetUtils.openStream(Globals.getInstance(), "assets://makeup/".substring(9) +
 						"youcammakeup.sqlite");
 				out = new FileOutputStream(targetFile);
 				StreamUtils.copy(in, out);
@@ -687,13 +688,13 @@ public abstract class DatabaseOpenHelper
 			}
 			catch (Throwable e)
 			{
-				throw ExceptionUtils.unchecked(e);
+				throw ExceptionUtils.propagate(e);
 			}
 			finally
 			{
 				IO.closeQuietly(in, out);
 			}
-			Log.i(TAG, "copy default database successfully!");
+			Log.info(TAG, "copy default database successfully!");
 		}
 
 		@Override
@@ -1009,13 +1010,13 @@ public abstract class DatabaseOpenHelper
 									if (!renameIfExists("youmakeup.sqlite" + str, live.getDatabaseName() + str))
 										throw new IOException();
 								}
-								Log.v(TAG, "migrateLiveData() OK");
+								Log.verbose(TAG, "migrateLiveData() OK");
 							}
 							catch (Throwable localThrowable)
 							{
 								// After a failed rename, files under both names are deleted, so
 								// the open creates a new, empty live database.
-								Log.w(TAG, "migrateLiveData() fail",
+								Log.warn(TAG, "migrateLiveData() fail",
 										localThrowable);
 								Iterator iterator = localList.iterator();
 								while (iterator.hasNext())

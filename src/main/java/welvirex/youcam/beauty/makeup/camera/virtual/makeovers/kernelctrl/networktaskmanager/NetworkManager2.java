@@ -100,7 +100,7 @@ public final class NetworkManager2 {
                     QuickLaunchPreferenceHelper.setConsultationTime(nextToYour);
                     ConsultationModeUnit.checkMigration(System.currentTimeMillis(), ConsultationModeUnit.dateFormat.parse(response.getConsultationDate()).getTime(), nextToYour);
                 } catch (Throwable e) {
-                    Log.e("NetworkManager", "" + e);
+                    Log.error("NetworkManager", "" + e);
                     ConsultationModeUnit.checkMigration(System.currentTimeMillis(), 0L, QuickLaunchPreferenceHelper.getConsultationTime());
                 }
             }
@@ -122,7 +122,7 @@ public final class NetworkManager2 {
                             .setApiVersion(String.valueOf(4.0F))
                             .build());
                 } catch (Exception e) {
-                    Log.logException("NetworkManager", e);
+                    Log.error("NetworkManager", e);
                 }
             }
 

@@ -74,7 +74,7 @@ final class GenericSkuDownload implements CancellationToken {
     }
 
     private io.reactivex.n<SkuResult<String>> buildDownloadMaybe(SkuDownloader2 downloader) {
-        Log.log("SkuManager", " create download generic sku observable");
+        Log.debug("SkuManager", " create download generic sku observable");
         return downloader.execute(SkuManager2.scheduler).e(this::cacheSkuResult)
                 .j().e(skuResult -> this.onQueryResult(downloader, skuResult));
     }
@@ -93,18 +93,18 @@ final class GenericSkuDownload implements CancellationToken {
     private io.reactivex.q onQueryResult(SkuDownloader2 downloader, SkuResult result) throws Exception {
         if (result.isSuccess()) {
             if (this.skuManager.cancelled.get()) {
-                Log.log("SkuManager", " query skumetadata failed, return error");
+                Log.debug("SkuManager", " query skumetadata failed, return error");
                 return io.reactivex.n.b(new SkuResult(new CancellationException()));
             } else {
                 SkuDownloader2.SkuDownloadResult downloadResult = (SkuDownloader2.SkuDownloadResult)result.getValue();
                 this.setSkuIds(downloadResult.metadata);
-                Log.log("SkuManager", "begin download sku series logo");
+                Log.debug("SkuManager", "begin download sku series logo");
                 // A failed logo download is turned into completion, so it never stops the SKU
                 // download that follows.
                 return ProductItemInfoUnit.downloadSkuSeriesLogos(downloadResult.metadata).a(GenericSkuDownload::completeOnError).b(GenericSkuDownload::logSeriesLogoFinished).b(this.skuManager.downloadSkus(downloadResult.metadata, SkuRequestOptions.withRequestId(this.options, downloader.query.language), true));
             }
         } else {
-            Log.log("SkuManager", " query skumetadata failed, return error");
+            Log.debug("SkuManager", " query skumetadata failed, return error");
             return io.reactivex.n.b(new SkuResult(result.getError()));
         }
     }
@@ -117,6 +117,6 @@ final class GenericSkuDownload implements CancellationToken {
     }
 
     private static void logSeriesLogoFinished() throws Exception {
-        Log.log("SkuManager", "download sku series logo finish");
+        Log.debug("SkuManager", "download sku series logo finish");
     }
 }

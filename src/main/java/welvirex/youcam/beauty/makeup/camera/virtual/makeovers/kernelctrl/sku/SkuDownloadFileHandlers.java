@@ -1,12 +1,12 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku;
 
+import com.pf.common.utility.FileUtils;
+import com.pf.common.utility.ExceptionUtils;
 import android.text.TextUtils;
 
 import com.google.common.collect.ImmutableList;
 import com.pf.common.downloader.UnzipHelper;
-import com.pf.common.utility.FileHelper;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.Unchecked;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.io.File;
@@ -81,8 +81,8 @@ final class SkuDownloadFileHandlers {
             // A DB insert error is rethrown unchecked, which stops the remaining steps in
             // SkuDownloadAllHandler.
             if (processResult.getError() != null) {
-                Log.e("SkuDownloadFileHandlers", "insertToDb got exception, sku GUID: "+downloadItem.getName(), processResult.getError());
-                throw Unchecked.wrap(processResult.getError());
+                Log.error("SkuDownloadFileHandlers", "insertToDb got exception, sku GUID: "+downloadItem.getName(), processResult.getError());
+                throw ExceptionUtils.propagate(processResult.getError());
             }
         }
 
@@ -154,16 +154,16 @@ final class SkuDownloadFileHandlers {
 
                 } else {
                     // directly move to final position
-                    FileHelper.move(pathTemp, path);
+                    FileUtils.move(pathTemp, path);
                 }
             } catch (Throwable e) {
-                throw Unchecked.wrap(e);
+                throw ExceptionUtils.propagate(e);
 
             } finally {
                 // The temp folder and the archive are deleted whether or not the steps succeed, so
                 // a failed archive must be downloaded again.
-                FileHelper.delete(pathTemp);
-                FileHelper.delete(file);
+                FileUtils.deleteRecursively(pathTemp);
+                FileUtils.deleteRecursively(file);
             }
         }
 
@@ -175,7 +175,7 @@ final class SkuDownloadFileHandlers {
                 return file.exists() && SkuDownloader.verifyMd5(getArchivePath(), file);
 
             } catch (Throwable e) {
-                FileHelper.delete(file);
+                FileUtils.deleteRecursively(file);
                 return false;
             }
         }

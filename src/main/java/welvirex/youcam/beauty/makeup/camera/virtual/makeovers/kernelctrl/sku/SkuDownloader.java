@@ -1,9 +1,9 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku;
 
+import com.pf.common.checks.Checks;
 import android.text.TextUtils;
 
 import com.google.common.collect.ImmutableList;
-import com.pf.common.checks.Preconditions;
 import com.pf.common.concurrent.ThreadFactoryBuilder;
 import com.pf.common.network.DownloadHandle;
 import com.pf.common.network.NetworkTaskManager;
@@ -75,12 +75,12 @@ public final class SkuDownloader {
      * under the given path; createRequest picks the plain form only when path is empty.
      */
     SkuDownloader(final SkuMetadata metadata, final String path, final SkuRequestOptions requestOptions) {
-        this.metadata = Preconditions.checkNotNull(metadata);
+        this.metadata = Checks.checkNotNull(metadata);
         // requestOptions is dereferenced here before it is null-checked on the next line, so a
         // null requestOptions fails with a NullPointerException rather than through the
         // precondition.
-        this.priority = Preconditions.checkNotNull(requestOptions.priority);
-        this.config = Preconditions.checkNotNull(requestOptions);
+        this.priority = Checks.checkNotNull(requestOptions.priority);
+        this.config = Checks.checkNotNull(requestOptions);
 
         tasks.put(DownloadType.IMAGE_ZIP, new ImageDownloadTask(new ImageSubfolderRequest(metadata, path), metadata.getImageZipMd5()));
         tasks.put(DownloadType.CONTENT_ZIP, new ContentDownloadTask(new ContentRequest(metadata), metadata.getContentZipMd5()));
@@ -412,8 +412,8 @@ public final class SkuDownloader {
 
         private DownloadTask(final DownloadItem request, String md5) {
             this.priority = SkuDownloader.this.priority;
-            this.request = Preconditions.checkNotNull(request);
-            this.md5 = Preconditions.checkNotNull(md5);
+            this.request = Checks.checkNotNull(request);
+            this.md5 = Checks.checkNotNull(md5);
         }
 
         private Single<File> fetchFile() {
@@ -471,7 +471,7 @@ public final class SkuDownloader {
          */
         private File getDestinationFile() {
             final File file = new File(getSubfolderPath(request));
-            FileUtils.delete(file);
+            FileUtils.deleteRecursively(file);
             file.getParentFile().mkdirs();
             return file;
         }
@@ -510,7 +510,7 @@ public final class SkuDownloader {
                             // This calls getDestinationFile again, which deletes the file and
                             // recreates its parent folder, so a bad or partial file never stays on
                             // disk.
-                            FileUtils.delete(getDestinationFile());
+                            FileUtils.deleteRecursively(getDestinationFile());
                         }
                     });
         }

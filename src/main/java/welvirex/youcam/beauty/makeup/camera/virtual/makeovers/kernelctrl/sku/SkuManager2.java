@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku;
 
+import com.pf.common.checks.Checks;
 import android.app.Activity;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
@@ -196,7 +197,7 @@ public final class SkuManager2 {
         synchronized (this.languageLock) {
             if (this.languageSetting == null) {
                 this.languageSetting =
-                    Preconditions.checkNotNull(languageSetting);
+                    Checks.checkNotNull(languageSetting);
             }
             else {
                 ConsultationModeUnit.logConsultationError(
@@ -302,7 +303,7 @@ public final class SkuManager2 {
             new SkuDownloader2.SkuQuery.Builder()
                 .extraIds(Collections.singleton(postId))
                 .priority(NetworkTaskManager.TaskPriority.HIGH)
-                .language(UserIdProvider.get())
+                .language(UserIdProvider.getLanguage())
                 .build());
     }
 
@@ -324,7 +325,7 @@ public final class SkuManager2 {
         Exception error;
         if (skuGuids == null) {
             error = new NullPointerException();
-            Log.e(
+            Log.error(
                 "SkuManager",
                 "requestSkuMetadataByGuids error",
                 error);
@@ -345,7 +346,7 @@ public final class SkuManager2 {
                     s -> isValidGuid(s));
 
         if (validGuids.size() != skuGuids.size()) {
-            Log.e(
+            Log.error(
                 "SkuManager",
                 "guids validate failed!",
                 new Throwable(
@@ -467,7 +468,7 @@ public final class SkuManager2 {
 
         if (categoryResponse == null) {
             error = new NullPointerException();
-            Log.e(
+            Log.error(
                 "SkuManager",
                 "initGenericSku error",
                 error);
@@ -485,7 +486,7 @@ public final class SkuManager2 {
         if ((genericSkuBlocked.get())
             || (isSkuDownloadBlocked())
             || (isNotCurrentLanguage(options.requestLanguage))) {
-            Log.d(
+            Log.debug(
                 "SkuManager",
                 "ignore sku download, cancel download sku directly.");
 
@@ -496,7 +497,7 @@ public final class SkuManager2 {
         checkLanguageChange(
             Collections.singleton(options.language));
 
-        Log.d(
+        Log.debug(
             "SkuManager",
             "start download generic sku flow");
 
@@ -575,7 +576,7 @@ public final class SkuManager2 {
         Exception error;
         if (skuGuids == null) {
             error = new NullPointerException();
-            Log.e(
+            Log.error(
                 "SkuManager",
                 "downloadSkuByGuids error",
                 error);
@@ -590,7 +591,7 @@ public final class SkuManager2 {
 
         if ((isSkuDownloadBlocked())
             || (isNotCurrentLanguage(options.requestLanguage))) {
-            Log.d(
+            Log.debug(
                 "SkuManager",
                 "ignore sku download, cancel download sku directly.");
 
@@ -598,7 +599,7 @@ public final class SkuManager2 {
                 new SkuResult(new CancellationException()));
         }
 
-        Log.d(
+        Log.debug(
             "SkuManager",
             "begin query deeplink sku " + skuGuids);
 
@@ -618,7 +619,7 @@ public final class SkuManager2 {
             return Observable.b(new SkuResult(result.getError()));
         }
         else {
-            Log.d(
+            Log.debug(
                 "SkuManager",
                 "begin download deeplink sku " + skuGuids);
 
@@ -734,14 +735,14 @@ public final class SkuManager2 {
                                                               final SkuRequestOptions options,
                                                               final boolean isOverwrite,
                                                               final Scheduler scheduler) {
-        Log.d(
+        Log.debug(
             "SkuManager",
             "begin download sku by " + "metadata");
 
         Exception error;
         if (skuMetadata == null) {
             error = new NullPointerException();
-            Log.e(
+            Log.error(
                 "SkuManager",
                 "downloadSkuByMetadata error",
                 error);
@@ -803,7 +804,7 @@ public final class SkuManager2 {
             GenericSkuDownload currentGenericSku = genericSkuDownload.get();
             if (currentGenericSku != null
                 && currentGenericSku.isCanceled()) {
-                Log.d(
+                Log.debug(
                     "SkuManager",
                     "generic sku been canceled, " + "cancel downlaod sku " + skuMetadata.getGuid());
 
@@ -816,14 +817,14 @@ public final class SkuManager2 {
         // downloader or processing entry happen under downloadLock. Without it, two requests for
         // one guid could both find nothing and both start downloads.
         synchronized (this.downloadLock) {
-            Log.d(
+            Log.debug(
                 "SkuManager",
                 "begin check if sku " + skuMetadata.getGuid() + " is ready");
 
             final SkuCacheManager.SkuRepository repository = cacheManager.getRepository(language);
             SkuDownloader downloader = repository.getDownloader(skuMetadata.getGuid());
             if (downloader != null) {
-                Log.d(
+                Log.debug(
                     "SkuManager",
                     skuMetadata.getGuid() + " is downloading");
 
@@ -836,7 +837,7 @@ public final class SkuManager2 {
 
             Observable<SkuResult<String>> waitingProcess = repository.getProcessing(skuMetadata.getGuid());
             if (waitingProcess != null) {
-                Log.d(
+                Log.debug(
                     "SkuManager",
                     skuMetadata.getGuid() + " is processing");
 
@@ -849,7 +850,7 @@ public final class SkuManager2 {
 
             boolean isReady = repository.isReady(skuMetadata);
 
-            Log.d(
+            Log.debug(
                 "SkuManager",
                 "finish check if sku " + skuMetadata.getGuid() + " is ready");
 
@@ -957,7 +958,7 @@ public final class SkuManager2 {
     }
 
     private static boolean isJustDownload(SkuMetadata skuMetadata, String language) {
-        Log.d(
+        Log.debug(
             "SkuManager",
             "check sku " + skuMetadata.getGuid() + " just need download");
 
@@ -1128,7 +1129,7 @@ public final class SkuManager2 {
 
     private static void logDownloadAndProcessSuccess(SkuMetadata skuMetadata,
                                                      SkuResult result) throws Exception {
-        Log.d(
+        Log.debug(
             "SkuManager",
             "sku " + skuMetadata.getGuid() + " " + "chainDownloadAndProcess success");
     }
@@ -1190,7 +1191,7 @@ public final class SkuManager2 {
                                 // CancellationException.
                                 if ((!this.isCancelled())
                                     && (!isNotCurrentLanguage(options.requestLanguage))) {
-                                    Log.d(
+                                    Log.debug(
                                         "SkuManager",
                                         "begin parse sku and insert db " + skuMetadata.getGuid() + " with priority " + finalPriority);
 
@@ -1198,7 +1199,7 @@ public final class SkuManager2 {
                                     // so a guid boosted only through priorityDownloadIds is not
                                     // raised to thread priority 0.
                                     if (taskPriority == NetworkTaskManager.TaskPriority.HIGH) {
-                                        Log.d(
+                                        Log.debug(
                                             "SkuManager",
                                             "change thread priority, old:" + Process.getThreadPriority(
                                                 Process.myTid()) + ", new:0");
@@ -1212,7 +1213,7 @@ public final class SkuManager2 {
                                     // templates and files.
                                     if (SkuDownloader.isDownloadRequired(skuMetadata, options.language)) {
                                         if (!SkuDao.SkuStatusQueries.exists(YmkDatabaseHelper.getReadableDatabase2(), skuMetadata.getGuid(), options.language)) {
-                                            Log.d(
+                                            Log.debug(
                                                 "SkuManager",
                                                 "sku " + skuMetadata.getGuid() + " " + "begin parse sku");
 
@@ -1222,7 +1223,7 @@ public final class SkuManager2 {
                                             handler.handle();
                                         }
                                         else {
-                                            Log.d(
+                                            Log.debug(
                                                 "SkuManager",
                                                 "sku " + skuMetadata.getGuid() + " " + "begin update sku");
 
@@ -1230,14 +1231,14 @@ public final class SkuManager2 {
                                         }
                                     }
                                     else {
-                                        Log.d(
+                                        Log.debug(
                                             "SkuManager",
                                             "sku " + skuMetadata.getGuid() + " " + "begin update sku");
 
                                         storeAndProcessSkus(Collections.singletonList(skuMetadata), options.language);
                                     }
 
-                                    Log.d(
+                                    Log.debug(
                                         "SkuManager",
                                         "finish parse sku and insert db" + skuMetadata.getGuid());
 
@@ -1464,7 +1465,7 @@ public final class SkuManager2 {
     }
 
     private static SkuMetadata toSkuMetadata(String str, String s) {
-        Preconditions.checkNotNull(s);
+        Checks.checkNotNull(s);
 
         return getSkuManagerFor(str)
             .getSkuMetadata(s);
@@ -1478,7 +1479,7 @@ public final class SkuManager2 {
 
         getInstance()
             .cacheManager
-            .getRepository(UserIdProvider.get())
+            .getRepository(UserIdProvider.getUserId())
             .restore(skuGuids);
 
         ConsultationModeUnit.logConsultationEvent("SkuManager", "SkuCacheDAO.unmarkDeleted success=" + isSuccess + " unmarked ids:" + skuGuids);
@@ -1535,7 +1536,7 @@ public final class SkuManager2 {
                 RxObservers.emptyObserver());
 
         cacheManager
-            .getRepository(UserIdProvider.get())
+            .getRepository(UserIdProvider.getUserId())
             .load();
     }
 
@@ -1553,7 +1554,7 @@ public final class SkuManager2 {
         section.close();
 
         if (database == null) {
-            Log.e(
+            Log.error(
                 "SkuManager",
                 "YMKDatabase.getWritableDatabase returns null!",
                 new NullPointerException());
@@ -1701,7 +1702,7 @@ public final class SkuManager2 {
         if (CollectionUtils.isEmpty(skuMetadataList)) {
             Exception error = new NullPointerException();
 
-            Log.e(
+            Log.error(
                 "SkuManager",
                 "removeSku error",
                 error);
@@ -1942,7 +1943,7 @@ public final class SkuManager2 {
 
     public SkuManager currentSkuManager() {
         return new SkuManager(
-            cacheManager.getRepository(UserIdProvider.get()));
+            cacheManager.getRepository(UserIdProvider.getUserId()));
     }
 
     /**
@@ -2274,7 +2275,7 @@ public final class SkuManager2 {
 
         if ((isSkuDownloadBlocked())
             || (isNotCurrentLanguage(currentLanguage))) {
-            Log.d("SkuManager", "ignore sku download, cancel download sku directly."
+            Log.debug("SkuManager", "ignore sku download, cancel download sku directly."
             );
 
             return Completable.b(new CancellationException());
@@ -2388,7 +2389,7 @@ public final class SkuManager2 {
                                 String featureType) throws Exception {
         if ((isSkuDownloadBlocked())
             || (isNotCurrentLanguage(currentLanguage))) {
-            Log.d("SkuManager", "ignore sku download, cancel download sku directly.");
+            Log.debug("SkuManager", "ignore sku download, cancel download sku directly.");
 
             throw new CancellationException();
         }
@@ -2503,25 +2504,25 @@ public final class SkuManager2 {
     }
 
     public void allowGenericSkuDownload() {
-        Log.d("SkuManager", "allowDownloadGenericSku");
+        Log.debug("SkuManager", "allowDownloadGenericSku");
 
         genericSkuBlocked.set(false);
     }
 
     public void blockGenericSkuDownload() {
-        Log.d("SkuManager", "blockDownloadGenericSku");
+        Log.debug("SkuManager", "blockDownloadGenericSku");
 
         genericSkuBlocked.set(true);
     }
 
     public void allowSkuDownload() {
-        Log.d("SkuManager", "allowDownloadSku");
+        Log.debug("SkuManager", "allowDownloadSku");
 
         skuDownloadBlocked.set(false);
     }
 
     public void blockSkuDownload() {
-        Log.d("SkuManager", "blockDownloadSku");
+        Log.debug("SkuManager", "blockDownloadSku");
 
         skuDownloadBlocked.set(true);
     }

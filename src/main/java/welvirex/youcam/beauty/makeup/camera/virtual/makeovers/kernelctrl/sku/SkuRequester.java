@@ -72,7 +72,7 @@ public final class SkuRequester {
                 && !isVideoConsultationEnabled
                 && !isConsultationEnabled
                 ) {
-            Log.d("SkuManager", "start download generic sku");
+            Log.debug("SkuManager", "start download generic sku");
             // The download is built before the slot is claimed, so when two callers race, only the
             // one whose compareAndSet wins attaches the callbacks.
             io.reactivex.n<ConsultationModeResponse<String>> download = welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2.getInstance().downloadGenericSkus(statusResult, new SkuRequest.SkuRequestBuilder().setUserId(UserIdProvider.getUserId()).setPriority(NetworkTaskManager.TaskPriority.LOW).build());
@@ -85,7 +85,7 @@ public final class SkuRequester {
                 ;
             }
         } else {
-            Log.d("SkuManager", "statusResultIsNull = " + statusResultIsNull
+            Log.debug("SkuManager", "statusResultIsNull = " + statusResultIsNull
                     + " isPreviewMode " + isPreviewMode
                     + " stillDownloadingSku= " + stillDownloadingSku
                     + " isVideoConsultationEnabled= " + isVideoConsultationEnabled
@@ -95,17 +95,17 @@ public final class SkuRequester {
     }
 
     private static void onGenericSkuDownloadFinish() throws Exception {
-        Log.d("SkuManager", "download generic sku finish");
+        Log.debug("SkuManager", "download generic sku finish");
         // Clearing the slot is what allows the next downloadGenericSku call to proceed.
         pendingGenericSkuDownload.set(null);
     }
 
     private static void onGenericSkuDownloadFailed(Throwable e) throws Exception {
-        Log.d("SkuManager", "download generic sku failed", e);
+        Log.debug("SkuManager", "download generic sku failed", e);
     }
 
     private static void onGenericSkuDownloadSuccess(ConsultationModeResponse<String> h) throws Exception {
-        Log.d("SkuManager", "download generic sku success");
+        Log.debug("SkuManager", "download generic sku success");
     }
 
     /**
@@ -141,7 +141,7 @@ public final class SkuRequester {
                                     requestSkuBrandOrder(response.getSkuBrandOrderVersion());
                                 }
                             },
-                            throwable -> Log.e("SkuRequester", "GetSkuBrandOrderHelper " + throwable));
+                            throwable -> Log.error("SkuRequester", "GetSkuBrandOrderHelper " + throwable));
                     fetchBanners();
                     refreshSkuPreview(response.getSkuPreviewVersion());
                 }
@@ -157,12 +157,12 @@ public final class SkuRequester {
                     }
 
                 }, io.reactivex.internal.a.a_2.b());
-            }, throwable -> Log.e("SkuRequester", "GetStatus#onFailure", throwable)
+            }, throwable -> Log.error("SkuRequester", "GetStatus#onFailure", throwable)
         );
     }
 
     private static void logSetListError(Throwable throwable) throws Exception {
-        Log.d("SkuRequester", "Something wrong when querySkuSetListAndInsertToDB", throwable);
+        Log.debug("SkuRequester", "Something wrong when querySkuSetListAndInsertToDB", throwable);
     }
 
     static void fetchBanners() {
@@ -186,7 +186,7 @@ public final class SkuRequester {
                     }
                     BannerPreferences.saveDefaultLandingBrand(BannerRequests.gson.b(bannerGroupMap));
                 },
-                throwable -> Log.e("SkuRequester", "requestGetBanners " + throwable));
+                throwable -> Log.error("SkuRequester", "requestGetBanners " + throwable));
     }
 
     /**
@@ -276,7 +276,7 @@ public final class SkuRequester {
                         // partial fetch never marks it fresh.
                         AppPreferences.skuPreference.markUpdated();
                         AppPreferences.skuPreference.save(Model.toJSONArray(skuIds));
-                        Log.i("RequestProductPreview", "Done! total size is " + skuIds.size());
+                        Log.info("RequestProductPreview", "Done! total size is " + skuIds.size());
                         loading = false;
                     }
                 }
@@ -284,7 +284,7 @@ public final class SkuRequester {
                 @Override
                 protected void onError(int errCode) {
                     loading = false;
-                    Log.e("RequestProductPreview", "query failed with offset=" + offset + " limit=" + limit + " errorCode=" + errCode);
+                    Log.error("RequestProductPreview", "query failed with offset=" + offset + " limit=" + limit + " errorCode=" + errCode);
                     // A retry restarts through loadProductPreview, so it begins again at offset 0
                     // with a new requester, while the SKUs already added stay in the manager.
                     if (remainingRetries > 0) {

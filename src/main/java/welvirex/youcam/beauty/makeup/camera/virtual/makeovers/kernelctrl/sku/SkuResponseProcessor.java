@@ -203,7 +203,7 @@ final class SkuResponseProcessor {
 
     private static void rethrowIfCancellation(Throwable e) {
         if (e instanceof CancellationException) {
-            throw ExceptionUtils.unchecked(e);
+            throw ExceptionUtils.propagate(e);
         }
     }
 

@@ -558,7 +558,7 @@ public class StatusManager
         // accepted, but it logs a stack to show where it came from.
         if (this.imageId == imageId) return;
         if (imageId == -1) {
-            Log.debugStack("StatusManager", "#setImageID", new Throwable("#setImageID -1"));
+            Log.debug("StatusManager", "#setImageID", new Throwable("#setImageID -1"));
         }
         this.imageId = imageId;
         // The id and path are captured before posting, so observers get the values as of this call
@@ -795,7 +795,7 @@ public class StatusManager
 
     public void notifyNullImagePath()
     {
-        Log.debugStack("StatusManager", "dispatchNullImagePathObserver", new NotAnError());
+        Log.debug("StatusManager", "dispatchNullImagePathObserver", new NotAnError());
         mainHandler.post(new Runnable()
         {
             @Override
@@ -1585,7 +1585,7 @@ public class StatusManager
 
     public void notifyMotionChange(final Stylist.MotionName motionName, final boolean isMotionColor)
     {
-        Log.debugStack("StatusManager", "dispatchMotionChangObserver", new NotAnError());
+        Log.debug("StatusManager", "dispatchMotionChangObserver", new NotAnError());
         mainHandler.post(new Runnable()
         {
             @Override

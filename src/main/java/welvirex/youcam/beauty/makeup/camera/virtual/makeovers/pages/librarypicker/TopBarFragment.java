@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pf.common.CommonGlobals;
+import com.pf.common.AppContext;
 import com.pf.common.utility.Log;
 
 import java.util.Objects;
@@ -98,7 +98,7 @@ public class TopBarFragment extends Fragment implements StatusManager.IndexObser
             LibraryViewFragment libraryView = (LibraryViewFragment) Objects.requireNonNull(getActivity()).getSupportFragmentManager().findFragmentById(R.id.fragment_library_view);
             libraryView.handleBackPressed();
         } catch (Exception e) {
-            Log.e("TopBarFragment", "handleButtonBackClicked " + e);
+            Log.error("TopBarFragment", "handleButtonBackClicked " + e);
         }
     }
 
@@ -173,14 +173,14 @@ public class TopBarFragment extends Fragment implements StatusManager.IndexObser
             return;
         // An index of -1 shows the default makeup title instead of looking up an album record.
         if (id == -1L) {
-            titleView.setText(CommonGlobals.getInstance().getString(R.string.LibraryView_Makeup_title));
+            titleView.setText(AppContext.getContext().getString(R.string.LibraryView_Makeup_title));
         } else {
             AlbumRecord record = AlbumRepository.getInstance().getRecord(id);
             String title = record != null ? record.getName() : null;
             // A missing record, a null name or an empty name all fall back to the default makeup
             // title.
             if (title == null || title.isEmpty()) {
-                titleView.setText(CommonGlobals.getInstance().getString(R.string.LibraryView_Makeup_title));
+                titleView.setText(AppContext.getContext().getString(R.string.LibraryView_Makeup_title));
             } else {
                 titleView.setText(title);
             }

@@ -170,7 +170,7 @@ public class CategoryManager {
         this.networkDisposable = this.initCompletable.andThen(new NetworkCacheRequests.CategoryListRequest().build(this.activity).toSingle())
                 .map(categoryList -> cacheSummaries(categoryList))
                 .flatMap(categoryList -> fetchCategoryFilms(categoryList))
-                .compose(RxHangUpSingle.create(ActivityUtils.toLifecycle(this.activity)))
+                .compose(RxHangUpSingle.create(PermissionChecker.forActivity(this.activity)))
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(() -> onNetworkRequestFinished())
                 .subscribe(categoryList -> onCategoryListLoaded(categoryList), throwable -> onNetworkError(throwable));
@@ -289,7 +289,7 @@ public class CategoryManager {
         e_2.a(this.activity).f().a(imageUri.toString()).a(new com.bumptech.glide.request.a.h<Bitmap>() {
             @Override
             public void a(Bitmap bitmap, com.bumptech.glide.request.b.f<? super Bitmap> transition) {
-                if (!PermissionChecker.of(CategoryManager.this.activity).pass()) {
+                if (!PermissionChecker.forActivity(CategoryManager.this.activity).pass()) {
                     return;
                 }
                 // The download can finish after the item has been given another category. The id

@@ -107,7 +107,7 @@ public class FilmAdapter extends ArrayAdapter<BeautyTipFilm> {
             public SingleSource<Collection<BeautyTipFilm>> apply(CategoryResponse obj) throws Exception {
                 return FilmAdapter.this.fetchFilms(obj);
             }
-        }).compose(RxHangUpSingle.create(ActivityUtils.toLifecycle(this.activity))).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Collection<BeautyTipFilm>>() {
+        }).compose(RxHangUpSingle.create(PermissionChecker.forActivity(this.activity))).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Collection<BeautyTipFilm>>() {
             @Override
             public void accept(Collection<BeautyTipFilm> objects) throws Exception {
                 // An empty page ends paging for good. The "coming soon" toast is shown only when
@@ -210,7 +210,7 @@ public class FilmAdapter extends ArrayAdapter<BeautyTipFilm> {
         clear();
         // Without the permission pass, the error is shown only as an emptied grid with no retry
         // dialog.
-        if (!PermissionChecker.of(this.activity).pass()) {
+        if (!PermissionChecker.forActivity(this.activity).pass()) {
             return;
         }
         View dialogContainer = this.activity.findViewById(R.id.videoPlaybackRetryDialogContainer);

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.pages.moreview;
 
+import com.pf.common.utility.PermissionChecker;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.LongSparseArray;
@@ -116,7 +117,7 @@ public class FilmAdapter extends ArrayAdapter<BeautyTipFilm> {
             }
 
         })
-                .a(RxHangUpSingle.create(ActivityUtils.hangUpOf(activity)))
+                .a(RxHangUpSingle.create(PermissionChecker.forActivity(activity)))
                 .a(AndroidSchedulers.mainThread())
                 .a(new Consumer<Collection<BeautyTipFilm>>() {
             @Override

@@ -173,9 +173,9 @@ public class MoreMakeupAdapter extends ItemListAdapter<MoreMakeupAdapter.Categor
         // The premium header, premium row and free-template header appear only outside the China
         // store and when quick launch is off; otherwise the list holds categories alone.
         if (!StoreProvider.CURRENT.isChina() && !QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
-            listItems.add(new CategoryItem(ViewType.TITLE, AppContext.get().getString(R.string.premium_collections)));
+            listItems.add(new CategoryItem(ViewType.TITLE, AppContext.getContext().getString(R.string.premium_collections)));
             listItems.add(new CategoryItem(ViewType.PREMIUM_COLLECTIONS));
-            listItems.add(new CategoryItem(ViewType.TITLE, AppContext.get().getString(R.string.free_template)));
+            listItems.add(new CategoryItem(ViewType.TITLE, AppContext.getContext().getString(R.string.free_template)));
         }
 
         for (MakeupCategory category : items) {

@@ -187,7 +187,7 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         private final int spacing;
 
         SpacingDecoration(final int spacing) {
-            this.spacing = ResourceUtils.getPixelSize(spacing);
+            this.spacing = ResourceUtils.getDimensionPixelSize(spacing);
         }
 
         @Override

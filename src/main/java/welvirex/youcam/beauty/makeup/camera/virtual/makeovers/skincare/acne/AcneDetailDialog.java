@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.acne;
 
+import com.pf.common.utility.DateUtils;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -18,7 +19,6 @@ import com.bumptech.glide.request.transition.Transition;
 import com.cyberlink.beautycircle.model.network.NetworkUser;
 import com.cyberlink.beautycircle.utility.AccountManager;
 import com.pf.common.AppContext;
-import com.pf.common.utility.DateFormatUtils;
 import com.pf.common.utility.PromisedTask;
 import com.pf.common.utility.DeviceUtils2;
 import com.pf.common.utility.LifecycleUtils;
@@ -119,7 +119,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
         nextButton.setOnClickListener(view -> onNextClick(view));
 
         timeText = findViewById(R.id.acneDetailTime);
-        final String timeDate = DateFormatUtils.formatDate((record.date)) + " " + DateFormatUtils.formatTime(record.date);
+        final String timeDate = DateUtils.formatDate((record.date)) + " " + DateUtils.formatTime(record.date);
         timeText.setText(timeDate);
 
         gradeTipView = findViewById(R.id.gradeTip);
@@ -334,7 +334,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
                                         dismiss();
                                     } else {
                                         //delete Remote
-                                        if (!DeviceUtils2.isNetworkAvailable(AppContext.getContext())) {
+                                        if (!DeviceUtils2.isNetworkConnected(AppContext.getContext())) {
                                             final AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity()).setDefaultStyle();
                                             builder.setPositiveButton(R.string.dialog_Ok, null)
                                                     .setMessage(R.string.network_not_available).show();

@@ -110,7 +110,7 @@ public class FinalViewSnapHelper extends ag {
 
     public void snapToPosition(final int position) {
         if (recyclerView == null) {
-            Log.log("FinalViewSnapHelper", "recyclerView null");
+            Log.debug("FinalViewSnapHelper", "recyclerView null");
             return;
         }
         // The target row may not have a view yet, so the helper waits a frame before looking up

@@ -94,7 +94,7 @@ class GenerateImageTask extends PromisedTask<Void, Void, Bitmap> {
     @Override
     protected void onError(int status) {
         super.onError(status);
-        Log.e("SkinCareDetailDialog", "Generate image fail : " + String.valueOf(status));
+        Log.error("SkinCareDetailDialog", "Generate image fail : " + String.valueOf(status));
         Activity activity = this.dialog.getActivity();
         if(activity != null) {
             activity.runOnUiThread(new ErrorRunnable(this, status));

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.acne;
 
+import com.pf.common.utility.DateUtils;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -21,7 +22,6 @@ import com.cyberlink.beautycircle.utility.AccountManager;
 import com.cyberlink.youcammakeup.jniproxy.FaceAlignData;
 import com.pf.common.AppContext;
 import com.pf.common.utility.CollectionUtils;
-import com.pf.common.utility.DateFormatUtils;
 import com.pf.common.utility.DeviceUtils2;
 import com.pf.common.utility.LifecycleUtils;
 import com.pf.common.utility.Log;
@@ -183,7 +183,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
                                 // Only logged; the bitmap is still set, so a recycled resource
                                 // shows up in logs rather than being skipped.
                                 if (bitmap.isRecycled()) {
-                                    Log.b("FABRIC_CANT_DRAW_TAG", "SkinCareDetailDialog Glide load onResourceReady - resource isRecycled");
+                                    Log.debug("FABRIC_CANT_DRAW_TAG", "SkinCareDetailDialog Glide load onResourceReady - resource isRecycled");
                                 }
 
                                 SkinCareDetailDialog.this.detailImage.setImageBitmap(bitmap);
@@ -234,7 +234,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
                             session.close();
                             // Both branches show network_not_available. Only the online case
                             // offers a retry, which reloads the whole image from scratch.
-                            if (DeviceUtils2.isNetworkAvailable(AppContext.getContext())) {
+                            if (DeviceUtils2.isNetworkConnected(AppContext.getContext())) {
                                 (new AlertDialog.Builder(SkinCareDetailDialog.this.getActivity()))
                                         .setDefaults()
                                         .setPositiveButton(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.more_retry, new DialogInterface.OnClickListener() {
@@ -280,7 +280,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
     void updateScores(SkinAnalysisReport report, welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit.SkinCareDaily.Score score) {
         this.totalScoreText.setText(report != null ? String.valueOf(report.total_score) : "- -");
         ((TextView) this.findViewById(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.id.skinAge)).setText(report != null ? String.valueOf(report.skin_age) : "- -");
-        ((TextView) this.findViewById(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.id.skinDetailTime)).setText(this.skinRecord != null ? DateFormatUtils.formatDate(this.skinRecord.date) + " " + DateFormatUtils.formatTime(this.skinRecord.date) : "");
+        ((TextView) this.findViewById(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.id.skinDetailTime)).setText(this.skinRecord != null ? DateUtils.formatDate(this.skinRecord.date) + " " + DateUtils.formatTime(this.skinRecord.date) : "");
         if (this.scorePanel != null) {
             this.scorePanel.setVisibility(View.VISIBLE);
         }
@@ -476,7 +476,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
             @Override
             protected void onError(int status) {
                 super.onError(status);
-                Log.e("SkinCareDetailDialog", "Switch image fail : " + String.valueOf(status));
+                Log.error("SkinCareDetailDialog", "Switch image fail : " + String.valueOf(status));
                 this.showOnUi(SkinCareDetailDialog.this.liveResult.bitmap);
             }
 
@@ -530,7 +530,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
             // discarded; only the success flag matters.
             return VenusHelper.getInstance().analyzeSkin(inputData, width, height, width * 4, leaveRect, false, skinAnalysisReport, analysisHandle);
         } else {
-            Log.e("SkinCareDetailDialog", "[getSkinAnalysisReport] The input parameter is wrong");
+            Log.error("SkinCareDetailDialog", "[getSkinAnalysisReport] The input parameter is wrong");
             return false;
         }
     }
@@ -555,7 +555,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
             cosmeticViewerBitmap.setPixels(inputData, 0, width, 0, 0, width, height);
             return cosmeticViewerBitmap;
         } else {
-            Log.e("SkinCareDetailDialog", "[getSkinCareDetailImage] The input parameter is wrong");
+            Log.error("SkinCareDetailDialog", "[getSkinCareDetailImage] The input parameter is wrong");
             return null;
         }
     }

@@ -68,7 +68,7 @@ public class SkinCareTutorialDialog extends BaseDialog
         this.getStartedButton = findViewById(R.id.skin_care_get_started_button);
         getStartedButton.setOnClickListener(onClickListener);
 
-        if (PermissionChecker.check(activityRef.get()).pass()) {
+        if (PermissionChecker.forActivity(activityRef.get()).pass()) {
             tutorialPlayer = MediaPlayer.create(activityRef.get(), R.raw.img_ymk_skindiary_tutorial_frames_f);
             setupTextureView();
         }

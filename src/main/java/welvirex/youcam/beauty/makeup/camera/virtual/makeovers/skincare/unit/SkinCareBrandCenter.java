@@ -9,7 +9,6 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Ordering;
 import com.pf.common.concurrent.ThreadAssert;
 import com.pf.common.utility.CollectionUtils;
-import com.pf.common.utility.ListUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PartitionIterator;
 
@@ -85,7 +84,7 @@ public final class SkinCareBrandCenter {
         void store(BrandBundle bundle) {
             final SkinCareBrand brand = SkinCareBrand.fromResponse(bundle.detail, bundle.brand);
             // Insert brand under ordering
-            brands = bundle.sorter.immutableSortedCopy(ListUtils.append(brands, brand));
+            brands = bundle.sorter.immutableSortedCopy(CollectionUtils.concat(brands, brand));
 
             // Products with no score rules are dropped, because no score query could ever match
             // them.
@@ -145,7 +144,7 @@ public final class SkinCareBrandCenter {
      */
     private void handleError(Throwable error) throws Exception {
         state = SkinCareBrandCenter.State.LOADED;
-        Log.e("SkinCareBrandCenter", "load", error);
+        Log.error("SkinCareBrandCenter", "load", error);
         loadSubject.a(error);
     }
 
@@ -217,7 +216,7 @@ public final class SkinCareBrandCenter {
     }
 
     private static BrandBundle fallbackBrand(Throwable error) throws Exception {
-        Log.e("SkinCareBrandCenter", "Download brand or products failed.", error);
+        Log.error("SkinCareBrandCenter", "Download brand or products failed.", error);
         return BrandBundle.EMPTY;
     }
 

@@ -136,7 +136,7 @@ public class LocalizedNames {
             } catch (Throwable e) {
                 // The tag and method label in this message are fixed text searched for in logs;
                 // keep them when renaming.
-                Log.e("IDC-Name", "[extractLookNameToJSON] error occur on assign a name to JSON from a field: " + localeEnum.name() + ", exception: " + e.getMessage(), e);
+                Log.error("IDC-Name", "[extractLookNameToJSON] error occur on assign a name to JSON from a field: " + localeEnum.name() + ", exception: " + e.getMessage(), e);
             }
         }
 

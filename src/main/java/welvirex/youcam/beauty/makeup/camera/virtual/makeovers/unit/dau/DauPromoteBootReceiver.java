@@ -13,7 +13,7 @@ import com.pf.common.utility.Log;
 public class DauPromoteBootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Log.log("DauPromoteBootReceiver","onReceive");
+        Log.debug("DauPromoteBootReceiver","onReceive");
         DauPromoteUnit.scheduleNotification("DauPromoteBootReceiver");
     }
 }

@@ -153,7 +153,7 @@ public final class DauPromoteUnit {
             long triggerAtMillis,
             @NonNull PendingIntent operation
     ) {
-        Log.log(TAG, "the notification will show at " + SimpleDateFormat.getDateTimeInstance().format(new Date(triggerAtMillis)), new NotAnError());
+        Log.debug(TAG, "the notification will show at " + SimpleDateFormat.getDateTimeInstance().format(new Date(triggerAtMillis)), new NotAnError());
 
         AlarmManager alarmManager = (AlarmManager)AppContext.getContext().getSystemService(Context.ALARM_SERVICE);
 
@@ -165,7 +165,7 @@ public final class DauPromoteUnit {
                 Objects.requireNonNull(alarmManager).setWindow(type, triggerAtMillis, alarmWindowMillis, operation);
             }
             catch (Throwable e) {
-                Log.logException(TAG, e);
+                Log.error(TAG, e);
             }
         }
         else {
@@ -173,7 +173,7 @@ public final class DauPromoteUnit {
                 Objects.requireNonNull(alarmManager).set(type, triggerAtMillis, operation);
             }
             catch (Throwable e) {
-                Log.logException(TAG, e);
+                Log.error(TAG, e);
             }
         }
     }
@@ -306,7 +306,7 @@ public final class DauPromoteUnit {
             calendar.setTimeInMillis(Long.valueOf(loadLaunchTime()));
         }
         catch (Exception e) {
-            Log.e(TAG, "getLatestLaunchTime() fail, e=" + e);
+            Log.error(TAG, "getLatestLaunchTime() fail, e=" + e);
             // do nothing, use current calendar if any exception occurs.
         }
         return calendar;

@@ -154,7 +154,7 @@ public class ContestShareHelper {
         // it.
         AsyncHelper.addCallback(
                 requestContestInfo(contestId),
-                PermissionChecker.wrap(
+                PermissionChecker.guard(
                         PermissionChecker.forFragment(fragment),
                         callback
                 )
@@ -174,7 +174,7 @@ public class ContestShareHelper {
         }
         AsyncHelper.addCallback(
                 requestContestInfo(Long.parseLong((event.getPrimaryShareTo().getValue()))),
-                PermissionChecker.wrap(
+                PermissionChecker.guard(
                         PermissionChecker.forActivity(activity),
                         callback
                 )
@@ -230,7 +230,7 @@ public class ContestShareHelper {
 
         @Override
         public void onTokenFailed() {
-            Log.d("BCContestUnit", "Get AccountToken Fail");
+            Log.debug("BCContestUnit", "Get AccountToken Fail");
         }
 
         @Override
@@ -261,7 +261,7 @@ public class ContestShareHelper {
 
                 @Override
                 public void onFailure(Throwable ignore) {
-                    Log.e("BCContestUnit", "makeLookPost", ignore);
+                    Log.error("BCContestUnit", "makeLookPost", ignore);
                 }
 
                 @Override
@@ -273,7 +273,7 @@ public class ContestShareHelper {
             ListenableFuture<LookResult> lookFuture=LookImageExporter.loadLookWithDetails(lookGuid, lookType, activity, BeautifierHolder.currentEditSnapshot());
             AsyncHelper.addCallback(
                     lookFuture,
-                    PermissionChecker.wrap(PermissionChecker.forActivity(activity), callback)
+                    PermissionChecker.guard(PermissionChecker.forActivity(activity), callback)
             );
         }
 

@@ -104,7 +104,7 @@ public class EventUnit {
 
         // Without granted permissions or a FragmentActivity, the dialog is built but never shown
         // and the dismiss listener never fires.
-        if (PermissionChecker.check(activity).pass() && activity instanceof FragmentActivity) {
+        if (PermissionChecker.forActivity(activity).pass() && activity instanceof FragmentActivity) {
             FragmentManager fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
 
             if (fragmentManager == null || fragmentManager.isDestroyed()) {
@@ -199,7 +199,7 @@ public class EventUnit {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        Log.e(TAG, "queryEvents onFailure", throwable);
+                        Log.error(TAG, "queryEvents onFailure", throwable);
                     }
                 });
     }

@@ -73,7 +73,7 @@ public class FreeGiftShareHelper {
 
                 @Override
                 public void onFailure(Throwable ignore) {
-                    Log.e("FreeGiftUnit", "makeLookPost", ignore);
+                    Log.error("FreeGiftUnit", "makeLookPost", ignore);
                 }
 
                 @Override
@@ -84,7 +84,7 @@ public class FreeGiftShareHelper {
             ListenableFuture<LookResult> lookFuture=LookImageExporter.loadLookWithDetails(lookGuid, lookType, activity, BeautifierHolder.currentEditSnapshot());
             AsyncHelper.addCallback(
                     lookFuture,
-                    PermissionChecker.wrap(PermissionChecker.forActivity(activity), callback)
+                    PermissionChecker.guard(PermissionChecker.forActivity(activity), callback)
             );
         }
 
@@ -132,7 +132,7 @@ public class FreeGiftShareHelper {
                 // logged.
                 param.eventId = Integer.parseInt(event.getEventId());
             } catch (Exception e) {
-                Log.e("FreeGiftUnit", "eventID =" + event.getEventId() + " parse to int failed");
+                Log.error("FreeGiftUnit", "eventID =" + event.getEventId() + " parse to int failed");
             }
             if (linkUri != null) {
                 addSubImage(param, lookResult.lookDetailsPath);

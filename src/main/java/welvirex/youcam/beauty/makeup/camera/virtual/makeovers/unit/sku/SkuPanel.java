@@ -176,7 +176,7 @@ public abstract class SkuPanel {
         }
 
         if (closeButtonContainer != null) {
-            closeButtonContainer.setContentDescription(AppContext.get().getString(R.string.content_desc_app_camera_hide_brand_selector));
+            closeButtonContainer.setContentDescription(AppContext.getContext().getString(R.string.content_desc_app_camera_hide_brand_selector));
         }
     }
 

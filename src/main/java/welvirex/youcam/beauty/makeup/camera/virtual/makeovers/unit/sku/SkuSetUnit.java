@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku;
 
+import com.pf.common.utility.ExceptionUtils;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.view.View;
@@ -12,7 +13,6 @@ import com.pf.common.rx.RxSubscribers;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.ThrowableUtils;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
@@ -327,7 +327,7 @@ public class SkuSetUnit {
     }
 
     private void refreshDebugInfo() {
-        if (!TestConfigHelper.getInstance().isDebugInfoEnabled() || !ActivityUtils.isValid(activity)) {
+        if (!TestConfigHelper.getInstance().isDebugInfoEnabled() || !ActivityUtils.isAlive(activity)) {
             return;
         }
 
@@ -458,7 +458,7 @@ public class SkuSetUnit {
             // released in finally.
             return c.call();
         } catch (Throwable t) {
-            throw ThrowableUtils.propagate(t);
+            throw ExceptionUtils.propagate(t);
         } finally {
             lock.unlock();
         }
@@ -467,7 +467,7 @@ public class SkuSetUnit {
     public static Completable loadAllSkuSets() {
         // Only logs the consultation set ids; the ids that are loaded come from the chain below.
         for (String flow : ConsultationModeUnit.getConsultationItem().getSkuSetIds()) {
-            Log.d("SkuSetUnit", "SkuSetID: " + flow);
+            Log.debug("SkuSetUnit", "SkuSetID: " + flow);
         }
         return n
                 .b(QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled())
@@ -479,19 +479,19 @@ public class SkuSetUnit {
                 .k()
                 .d((List<SkuSetResponse.SkuSet2> list) -> {
                     for (SkuSetResponse.SkuSet2 skuSet : list) {
-                        Log.d("SkuSetUnit", "getSkuSetList, skuSetId: " + skuSet.skuSetId);
+                        Log.debug("SkuSetUnit", "getSkuSetList, skuSetId: " + skuSet.skuSetId);
                     }
                     return PanelDataCenter.SkuSets.saveSkuSets(list);
                 });
     }
 
     private static n<List<String>> loadLocalSkuSetIds() {
-        Log.d("SkuSetUnit", "getSkuSetIDListFromBrandSetting");
+        Log.debug("SkuSetUnit", "getSkuSetIDListFromBrandSetting");
         return n.b(() -> ConsultationModeUnit.getConsultationItem().getSkuSetIds());
     }
 
     private static n<List<String>> loadServerSkuSetIds() {
-        Log.d("SkuSetUnit", "getSkuSetIDListFromServer");
+        Log.debug("SkuSetUnit", "getSkuSetIDListFromServer");
         return new NetworkCacheRequests.SkuSetIdListRequest().request()
                 .j()
                 .k((SkuSetLastModifiedResponse skuSetIdListRes) -> {
@@ -528,7 +528,7 @@ public class SkuSetUnit {
     }
 
     public static boolean shouldShowNonDeletedSkuSet() {
-        Log.d("SkuSetUnit", "check is need to show NonDeletedSkuSet ExclusiveModeUnit enable " + ExclusiveModeUnit.isActive() + " VideoConsultationUtility enable " + VideoConsultationUtility.isEnabled());
+        Log.debug("SkuSetUnit", "check is need to show NonDeletedSkuSet ExclusiveModeUnit enable " + ExclusiveModeUnit.isActive() + " VideoConsultationUtility enable " + VideoConsultationUtility.isEnabled());
         // Non-deleted sets are shown only when neither exclusive mode nor video consultation is
         // on.
         return !ExclusiveModeUnit.isActive() && !VideoConsultationUtility.isEnabled();

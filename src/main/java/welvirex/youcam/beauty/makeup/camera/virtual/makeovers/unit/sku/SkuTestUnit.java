@@ -116,7 +116,7 @@ public class SkuTestUnit {
 
                         // The old backup is wiped first so files from a previous backup cannot mix
                         // with this one.
-                        FileUtils.delete(backupParentDir);
+                        FileUtils.deleteRecursively(backupParentDir);
                         backupParentDir.mkdirs();
 
                         DatabaseOpenHelper helper = DatabaseOpenHelper.UnionDatabaseHelper.instance.logTableStatus2();
@@ -180,7 +180,7 @@ public class SkuTestUnit {
                             File skuDir = new File(DownloadFolderHelper.getDownloadFolder(), "sku");
                             // The live sku folder is removed first so the result holds only what
                             // the backup contains.
-                            FileUtils.delete(skuDir);
+                            FileUtils.deleteRecursively(skuDir);
                             File backupSkuDir = new File(backupParentDir, "sku");
                             FileUtils.copy(backupSkuDir, skuDir);
                         }

@@ -112,7 +112,7 @@ public abstract class AdDelegate {
          public void run() {
             // Refreshes only while the controller exists and the fragment passes the permission
             // check.
-            if (adController != null && PermissionChecker.check(fragment).pass()) {
+            if (adController != null && PermissionChecker.forFragment(fragment).pass()) {
                adController.refreshAd();
             }
          }

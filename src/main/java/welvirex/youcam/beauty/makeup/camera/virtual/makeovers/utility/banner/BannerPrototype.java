@@ -69,7 +69,7 @@ public abstract class BannerPrototype {
                 // The whole banner folder is removed only after a locale change, so images for the
                 // old locale are never matched to the new response.
                 if (clearExisting && !TextUtils.isEmpty(saveFolder)) {
-                    FileUtils.delete(new File(saveFolder));
+                    FileUtils.deleteRecursively(new File(saveFolder));
                 }
 
                 requestBanners(downloadCallback);

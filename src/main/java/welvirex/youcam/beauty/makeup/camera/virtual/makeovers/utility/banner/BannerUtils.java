@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.banner;
 
+import com.pf.common.utility.FileUtils;
 import android.text.TextUtils;
 
 import com.google.common.collect.ImmutableList;
@@ -15,7 +16,6 @@ import com.pf.common.network.report.DownloadCompleteReport;
 import com.pf.common.network.request.FileDownloadRequest;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils;
-import com.pf.common.utility.FileHelper;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 
@@ -95,7 +95,7 @@ public class BannerUtils {
             String imagePath = Globals.getInstance().getApplicationContext().getExternalFilesDir(null) + File.separator
                     + "banner_image" + File.separator;
             File imageDir = new File(imagePath);
-            FileHelper.deleteFile(imageDir);
+            FileUtils.deleteRecursively(imageDir);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -405,7 +405,7 @@ public class BannerUtils {
                     UnzipHelper.unzip(zipFile, targetDir);
                 } finally {
                     if (zipFile.exists()) {
-                        FileHelper.deleteFile(zipFile);
+                        FileUtils.deleteRecursively(zipFile);
                     }
                 }
             }
@@ -493,7 +493,7 @@ public class BannerUtils {
         String controlDir = getBannerControlDir();
         if (!TextUtils.isEmpty(controlDir)) {
             // The control folder is removed. getBannerControlDir recreates it on the next call.
-            FileHelper.deleteDirectory(new File(controlDir));
+            FileUtils.deleteRecursively(new File(controlDir));
         }
     }
 

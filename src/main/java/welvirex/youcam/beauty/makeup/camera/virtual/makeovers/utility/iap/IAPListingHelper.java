@@ -120,7 +120,7 @@ public final class IAPListingHelper {
                     JSONObject jsonObject = new JSONObject(string);
                     return new MakeupItemMetadata(jsonObject);
                 } catch (JSONException | ParseException e) {
-                    Log.e("IAPListingHelper", "", e);
+                    Log.error("IAPListingHelper", "", e);
                 }
             }
         }

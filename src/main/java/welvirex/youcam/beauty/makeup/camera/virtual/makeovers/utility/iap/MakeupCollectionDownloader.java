@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap;
 
+import com.pf.common.checks.Checks;
 import android.text.TextUtils;
 
 import com.google.common.collect.Lists;
@@ -12,7 +13,6 @@ import com.pf.common.network.Downloader;
 import com.pf.common.network.Strategy;
 import com.pf.common.rx.Observers;
 import com.pf.common.rx.RxErrors;
-import com.pf.common.utility.Preconditions;
 import com.pf.ymk.model.MakeupMode;
 
 import io.reactivex.Scheduler;
@@ -346,7 +346,7 @@ public final class MakeupCollectionDownloader {
             }
 
             private ProgressTracker(IAPWebStoreHelper.Payload item, Subject<DownloadEvent> progressSubject, CollectionDownload collectionDownload) {
-                this.progressSubject = Preconditions.checkNotNull(progressSubject);
+                this.progressSubject = Checks.checkNotNull(progressSubject);
                 this.downloadKey = DownloadKey.Guid.of(item.collectionGUID);
                 this.download = collectionDownload;
                 // Each sub item starts at 0 so unseen items pull the average down.

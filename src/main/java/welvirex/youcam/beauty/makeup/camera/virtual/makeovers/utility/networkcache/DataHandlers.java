@@ -1,5 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache;
 
+import com.pf.common.checks.Checks;
+import com.pf.common.utility.ExceptionUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.cyberlink.beautycircle.BeautyCircle;
@@ -14,11 +16,9 @@ import com.pf.common.cache.PreferenceEntry;
 import com.pf.common.cache.store.CachePolicy;
 import com.pf.common.cache.store.JsonCache;
 import com.pf.common.cache.store.StringCache;
-import com.pf.common.check.Preconditions;
 import com.pf.common.database.KeyValueStore;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils;
-import com.pf.common.utility.Exceptions;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.NamedPreferences;
 import com.pf.common.utility.NumberUtils;
@@ -188,7 +188,7 @@ public final class DataHandlers {
             try {
                 final Result value = helper.loadFromCache();
                 if (value != null) {
-                    Log.d("DataHandlers", "[" + getClass().getName() + "]getFromCache:" + value);
+                    Log.debug("DataHandlers", "[" + getClass().getName() + "]getFromCache:" + value);
                     return Futures.immediateFuture(value);
                 }
             } catch (Throwable e) {
@@ -201,7 +201,7 @@ public final class DataHandlers {
 
         @Override
         public Result updateCache(NetworkResponse networkResponse) {
-            Log.d("DataHandlers", "[" + getClass().getName() + "]updateCache:" + networkResponse);
+            Log.debug("DataHandlers", "[" + getClass().getName() + "]updateCache:" + networkResponse);
             return helper.updateCache(networkResponse);
         }
     }
@@ -215,7 +215,7 @@ public final class DataHandlers {
         private final AppPreferences preferences;
 
         AbstractJsonDataHandler(AppPreferences preferences) {
-            this.preferences = Preconditions.requireNonNull(preferences);
+            this.preferences = Checks.checkNotNull(preferences);
         }
 
         @Override
@@ -267,7 +267,7 @@ public final class DataHandlers {
             try {
                 return new FeedResponse(json);
             } catch (Throwable e) {
-                throw Exceptions.propagate(e);
+                throw ExceptionUtils.propagate(e);
             }
         }
 
@@ -296,7 +296,7 @@ public final class DataHandlers {
             try {
                 return new UserResponse(json);
             } catch (Throwable e) {
-                throw Exceptions.propagate(e);
+                throw ExceptionUtils.propagate(e);
             }
         }
 
@@ -325,7 +325,7 @@ public final class DataHandlers {
             try {
                 return new ButtonPostIdsResponse(json);
             } catch (Throwable e) {
-                throw Exceptions.propagate(e);
+                throw ExceptionUtils.propagate(e);
             }
         }
 
@@ -354,7 +354,7 @@ public final class DataHandlers {
             try {
                 return new MakeupCollectionResponse2(json);
             } catch (Throwable e) {
-                throw Exceptions.propagate(e);
+                throw ExceptionUtils.propagate(e);
             }
         }
 
@@ -384,8 +384,8 @@ public final class DataHandlers {
 
         ModifiedDateDataHandler(long cacheKey, ModifiedDateCacheUtils dateUtils, DataHandlers.JsonConverter<Response> converter) {
             this.cacheKey = cacheKey;
-            this.dateUtils = Preconditions.requireNonNull(dateUtils);
-            this.converter = Preconditions.requireNonNull(converter);
+            this.dateUtils = Checks.checkNotNull(dateUtils);
+            this.converter = Checks.checkNotNull(converter);
         }
 
 
@@ -402,7 +402,7 @@ public final class DataHandlers {
         public ListenableFuture<Response> getFromCache() {
             try {
                 // A missing cached JSON is turned into a failed future by the null check.
-                return Futures.immediateFuture(converter.fromJson(Preconditions.requireNonNull(dateUtils.getCachedJson())));
+                return Futures.immediateFuture(converter.fromJson(Checks.checkNotNull(dateUtils.getCachedJson())));
             } catch (Throwable e) {
                 return Futures.immediateFailedFuture(e);
             }
@@ -410,7 +410,7 @@ public final class DataHandlers {
 
         @Override
         public Response updateCache(Response response) {
-            Preconditions.requireNonNull(response);
+            Checks.checkNotNull(response);
             // Conversion or storage failures are swallowed, so the network response is still
             // returned. The stored key then stays old, and the next call expires again.
             try {
@@ -440,7 +440,7 @@ public final class DataHandlers {
                     if (CollectionUtils.isEmpty(response.getCustomers())) {
                         throw new IllegalArgumentException("No customer");
                     }
-                    return Preconditions.requireNonNull(response.toJSONObject());
+                    return Checks.checkNotNull(response.toJSONObject());
                 }
 
                 @Override
@@ -448,7 +448,7 @@ public final class DataHandlers {
                     try {
                         return new CustomerStatusResponse(jsonObject.toString());
                     } catch (Throwable e) {
-                        throw Exceptions.propagate(e);
+                        throw ExceptionUtils.propagate(e);
                     }
                 }
             });
@@ -469,7 +469,7 @@ public final class DataHandlers {
             this.categoryKey = categoryKey;
             this.startIndex = startIndex;
             this.count = count;
-            this.categoryResponse = Preconditions.requireNonNull(categoryResponse);
+            this.categoryResponse = Checks.checkNotNull(categoryResponse);
         }
 
         @Override
@@ -562,7 +562,7 @@ public final class DataHandlers {
                 .build();
 
         BeautyCategoryListDataHandler(CategoryResponse response) {
-            this.response = Preconditions.requireNonNull(response);
+            this.response = Checks.checkNotNull(response);
         }
 
         @Override
@@ -813,7 +813,7 @@ public final class DataHandlers {
                                 throw new IllegalArgumentException("No customer id");
                             }
 
-                            return Preconditions.requireNonNull(response.toJSONObject());
+                            return Checks.checkNotNull(response.toJSONObject());
                         }
 
                         @Override
@@ -821,7 +821,7 @@ public final class DataHandlers {
                             try {
                                 return new LuxuryStatusResponse(jsonObject.toString());
                             } catch (Throwable e) {
-                                throw Exceptions.propagate(e);
+                                throw ExceptionUtils.propagate(e);
                             }
                         }
                     });
@@ -926,7 +926,7 @@ public final class DataHandlers {
 
         PromotionPageDataHandler(Collection<String> pageIds) {
             this.cache = CacheProviders.JSONCacheProviders.INSTANCE.promotionPageCache;
-            this.pageIds = Preconditions.requireNonNull(pageIds);
+            this.pageIds = Checks.checkNotNull(pageIds);
         }
 
         @Override
@@ -970,7 +970,7 @@ public final class DataHandlers {
         private final List<String> ids;
 
         AccountMakeupDataHandler(List<String> ids) {
-            this.ids = Preconditions.requireNonNull(ids);
+            this.ids = Checks.checkNotNull(ids);
         }
 
         @Override
@@ -1444,7 +1444,7 @@ public final class DataHandlers {
         }
 
         private static Long idOf(MakeupItemTreeManager.TreeItem treeItem) {
-            return Preconditions.requireNonNull(treeItem).id;
+            return Checks.checkNotNull(treeItem).id;
         }
 
         @Override
@@ -1474,7 +1474,7 @@ public final class DataHandlers {
             // is a miss.
             if (metadataById.size() == treeItems.size()) {
                 List<MakeupItemMetadata> result = cachedInOrder();
-                Log.d(this.getClass().getName(), " getFromCache:" + result);
+                Log.debug(this.getClass().getName(), " getFromCache:" + result);
                 return Futures.immediateFuture(result);
             }
 
@@ -1555,7 +1555,7 @@ public final class DataHandlers {
         }
 
         private static Long idOf(MakeupItemTreeManager.CategoryItem categoryItem) {
-            return Preconditions.requireNonNull(categoryItem).id;
+            return Checks.checkNotNull(categoryItem).id;
         }
 
         @Override
@@ -1580,7 +1580,7 @@ public final class DataHandlers {
             // As with tree items, duplicate ids collapse in the map and make the size check fail.
             if (categoryById.size() == categoryItems.size()) {
                 List<MakeupCategory> result = cachedInOrder();
-                Log.d(this.getClass().getName(), " getFromCache:" + result);
+                Log.debug(this.getClass().getName(), " getFromCache:" + result);
                 return Futures.immediateFuture(result);
             }
 
@@ -1665,7 +1665,7 @@ public final class DataHandlers {
         private final Collection<String> ids;
 
         public MakeupItemMetadataDataHandler(Collection<String> ids) {
-            this.ids = Preconditions.requireNonNull(ids);
+            this.ids = Checks.checkNotNull(ids);
         }
 
         @Override
@@ -1873,7 +1873,7 @@ public final class DataHandlers {
                     }
                 }
             }
-            Log.d("LaunchCard original:" + cards);
+            Log.debug("LaunchCard original:" + cards);
             // When the force flag is set, the live schedule card is guaranteed to be present. It
             // goes right after the brand schedule card if that card is present, otherwise at the
             // end.
@@ -1883,13 +1883,13 @@ public final class DataHandlers {
                     if (indexOf != -1) {
                         int position = indexOf + 1;
                         cards.add(position, "card_live_schedule");
-                        Log.d("LaunchCard No Live Card, insert After card_live_schedule, Pos:" + position);
+                        Log.debug("LaunchCard No Live Card, insert After card_live_schedule, Pos:" + position);
                     } else {
                         cards.add("card_live_schedule");
-                        Log.d("LaunchCard No Live Card, Add card at last Pos.");
+                        Log.debug("LaunchCard No Live Card, Add card at last Pos.");
                     }
                 }
-                Log.d("LaunchCard (Force Live):" + cards);
+                Log.debug("LaunchCard (Force Live):" + cards);
             }
             return cards;
         }

@@ -3,7 +3,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkca
 import com.google.common.base.Function;
 import com.google.common.collect.Collections2;
 import com.pf.common.json.GsonHelper;
-import com.pf.common.json.JsonModel;
+import com.pf.common.annotation.JsonModel;
 import com.pf.common.network.CacheableRequest;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.network.RequestTask;
@@ -128,13 +128,13 @@ public final class NetworkCacheRequests {
    // Logs responses that are empty or whose status is not "ok".
    private static void checkResponse(String url, String result) {
       if(StringUtils.isEmpty(result)) {
-         Log.e("RequestTask", "URL:" + url + ", failed with empty response");
+         Log.error("RequestTask", "URL:" + url + ", failed with empty response");
       } else {
          NetworkCacheRequests.StatusResponse response = GsonHelper.DEFAULT.fromJson(result, NetworkCacheRequests.StatusResponse.class);
          // A null parse result or any status other than "ok" (case ignored) is logged as a
          // failure.
          if(response == null || !"ok".equalsIgnoreCase(response.status)) {
-            Log.e("RequestTask", "URL:" + url + ", failed with wrong status. "  + result);
+            Log.error("RequestTask", "URL:" + url + ", failed with wrong status. "  + result);
          }
       }
    }

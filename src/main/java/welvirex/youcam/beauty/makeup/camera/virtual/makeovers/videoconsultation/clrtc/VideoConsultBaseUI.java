@@ -202,7 +202,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
     {
         this.cameraCtrlRef = new WeakReference<>(cameraCtrl);
         this.activity = activity;
-        this.featureGate = PermissionChecker.gateFor(this.activity);
+        this.featureGate = PermissionChecker.forActivity(this.activity);
         this.meetingInfo = this.activity.getIntent().getParcelableExtra("MEETING_INFO");
         this.savedLookIds = new ArrayList<>();
 
@@ -316,7 +316,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
 
                 @Override
                 public void onFailure(Throwable t) {
-                    Log.e(TAG, "shoppingCartWidget checkout cart server response error.", t);
+                    Log.error(TAG, "shoppingCartWidget checkout cart server response error.", t);
                 }
             })
             .setSourceType(ShoppingCartWidget.SourceType.UNDEFINE)
@@ -404,7 +404,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
                     @Override
                     public void onFailure(Throwable throwable) {
                         ToastUtils.show("error:" + throwable);
-                        Log.e(TAG, "[saveLook] failed", throwable);
+                        Log.error(TAG, "[saveLook] failed", throwable);
                     }
 
                     @Override
@@ -465,7 +465,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
 
     void onQueryError(Throwable throwable) {
         DoNetworkManager.getInstance().e(TAG, "doQueryFlow error: " + throwable);
-        Log.e(TAG, "doQueryFlow error: ", throwable);
+        Log.error(TAG, "doQueryFlow error: ", throwable);
 
         // Only a missing connection, detected through the cause, gets the retry dialog. Other
         // errors show a dialog only while the app is in the foreground and are otherwise just
@@ -476,7 +476,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
         } else if (AppContext.isForeground()) {
             VideoConsultationUtility.showErrorDialog(
                     activity,
-                    AppContext.get().getResources().getString(R.string.more_error) + "\n" + throwable,
+                    AppContext.getContext().getResources().getString(R.string.more_error) + "\n" + throwable,
                     VideoConsultBaseUI.this::onErrorRetry
             );
         }
@@ -501,7 +501,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
     }
 
     final Intent getBackTargetIntent() {
-        return (Intent) activity.getIntent().getParcelableExtra(AppContext.get().getResources().getString(R.string.BACK_TARGET_INTENT));
+        return (Intent) activity.getIntent().getParcelableExtra(AppContext.getContext().getResources().getString(R.string.BACK_TARGET_INTENT));
     }
 
     /**
@@ -533,7 +533,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
     }
 
     private static void logTimerError(Throwable throwable) throws Exception {
-        ToastUtils.showMessage(throwable.toString());
+        ToastUtils.show(throwable.toString());
     }
 
     /**
@@ -660,7 +660,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
      */
     private void setupWebView() {
         if (webView == null) {
-            Log.e(TAG, "setupWebView, mWebView is null!");
+            Log.error(TAG, "setupWebView, mWebView is null!");
             return;
         }
 
@@ -791,14 +791,14 @@ public abstract class VideoConsultBaseUI implements SkuAction
         // The package name, app version and unique id are appended to the default user agent.
         String origUA = ws.getUserAgentString();
         ws.setUserAgentString(
-                origUA + " (" + Globals.getInstance().getPackageName() + " " + AppVersion.getVersionName() + " " + UMAUniqueID.getId(AppContext.get()) + ")");
+                origUA + " (" + Globals.getInstance().getPackageName() + " " + AppVersion.getVersionName() + " " + UMAUniqueID.getId(AppContext.getContext()) + ")");
         ws.setDefaultTextEncodingName("utf-8");
         ws.setAppCacheEnabled(true);
         ws.setAllowFileAccess(false);
         ws.setAllowContentAccess(true);
         ws.setDomStorageEnabled(true);
         ws.setDatabaseEnabled(true);
-        ws.setDatabasePath(AppContext.get().getDir("database", Context.MODE_PRIVATE).getPath());
+        ws.setDatabasePath(AppContext.getContext().getDir("database", Context.MODE_PRIVATE).getPath());
         File appCacheDir = WebViewerActivity.getAppCacheDir(Globals.getInstance());
         if (appCacheDir != null) {
             ws.setAppCachePath(appCacheDir.getPath());
@@ -818,7 +818,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
             if (cacheMode == WebSettings.LOAD_CACHE_ELSE_NETWORK && DeviceUtils2.shouldUseDefaultCache()) {
                 cacheMode = WebSettings.LOAD_DEFAULT;
             }
-            Log.debugMessage("WebView updateCacheMode:" + cacheMode);
+            Log.debug("WebView updateCacheMode:" + cacheMode);
             webSettings.setCacheMode(cacheMode);
         }
     }
@@ -865,7 +865,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
         } else {
             String msg = "[openWebView] item action: open url failed, SKU ID:" + item.getSkuId() + ", action: " + operation.name + ", url: " + url;
             Log.debug(TAG, msg);
-            ToastUtils.showMessage(msg);
+            ToastUtils.show(msg);
         }
 
     }
@@ -909,7 +909,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
      */
     void closeWebView() {
         if (!isWebViewOpened() || this.webView == null) {
-            Log.e(TAG, "closeWebView error, isWebViewOpened=" + isWebViewOpened() +" mWebView=" + this.webView);
+            Log.error(TAG, "closeWebView error, isWebViewOpened=" + isWebViewOpened() +" mWebView=" + this.webView);
             return;
         }
         YouCamEvent.unregister(webBridge);
@@ -1009,7 +1009,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
                         public void onFailure(Throwable throwable) {
                             showToast(R.string.camera_save_picture_faild);
                             DoNetworkManager.getInstance().info(TAG, "Save image fail, Throwable: " + throwable);
-                            Log.debugWithThrowable(TAG, "Save image fail", throwable);
+                            Log.debug(TAG, "Save image fail", throwable);
                         }
                     });
                 }
@@ -1021,7 +1021,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
                 @Override
                 public void onFailure(Throwable throwable) {
                     DoNetworkManager.getInstance().info(TAG, "capture fail, Throwable: " + throwable);
-                    Log.debugWithThrowable(TAG, "capture fail", throwable);
+                    Log.debug(TAG, "capture fail", throwable);
                 }
             });
         }
@@ -1045,7 +1045,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
      */
     boolean hideProductsPanel() {
         if (this.productsContainer != null && this.productsContainer.getVisibility() == View.VISIBLE && this.featureGate.pass()) {
-            Context context = AppContext.get();
+            Context context = AppContext.getContext();
             Animation slideOutAnim = AnimationUtils.loadAnimation(context, R.anim.slide_out_bottom);
             Animation fadeOutAnim = AnimationUtils.loadAnimation(context, R.anim.bc_fade_out);
             slideOutAnim.setAnimationListener(new ViewAnimationUtils.AnimationListenerAdapter() {
@@ -1093,8 +1093,8 @@ public abstract class VideoConsultBaseUI implements SkuAction
             .replace(R.id.video_consultation_products_container, productsFragment)
             .commitAllowingStateLoss();
 
-        Animation slideInAnim = AnimationUtils.loadAnimation(AppContext.get(), R.anim.slide_in_bottom);
-        Animation fadeInAnim = AnimationUtils.loadAnimation(AppContext.get(), R.anim.bc_fade_in);
+        Animation slideInAnim = AnimationUtils.loadAnimation(AppContext.getContext(), R.anim.slide_in_bottom);
+        Animation fadeInAnim = AnimationUtils.loadAnimation(AppContext.getContext(), R.anim.bc_fade_in);
 
         this.backgroundMask.setVisibility(View.VISIBLE);
         this.backgroundMask.startAnimation(fadeInAnim);

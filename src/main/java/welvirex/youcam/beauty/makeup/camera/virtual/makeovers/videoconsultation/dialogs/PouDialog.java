@@ -139,7 +139,7 @@ public class PouDialog extends BaseDialog {
             protected void onSuccess(Void result) {
                 // On success without showPrompt, or when the activity check fails, onClaimed is
                 // never run.
-                if (showPrompt && PermissionChecker.check(activity).pass()) {
+                if (showPrompt && PermissionChecker.forActivity(activity).pass()) {
                     final Dialog dialog = new AlertDialog.Builder(activity)
                             .setNoButton()
                             .setMessage(String.format(activity.getResources().getString(R.string.get_pou_prompt),
@@ -155,7 +155,7 @@ public class PouDialog extends BaseDialog {
             private void dismissAndFinish(Dialog dialog) {
                 // If the user closed the prompt first or the activity is gone, onClaimed is
                 // skipped.
-                if (PermissionChecker.check(activity).pass()
+                if (PermissionChecker.forActivity(activity).pass()
                         && dialog.isShowing()) {
                     dialog.dismiss();
                     activity.runOnUiThread(onClaimed);

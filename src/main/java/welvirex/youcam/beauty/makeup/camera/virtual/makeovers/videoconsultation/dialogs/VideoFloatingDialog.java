@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.dialogs;
 
+import com.pf.common.utility.PermissionChecker;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -179,7 +180,7 @@ public final class VideoFloatingDialog extends BaseDialog {
      */
     private void onLoadError(Throwable e) throws Exception {
         videoFrame.setVisibility(View.VISIBLE);
-        Log.e("VideoFloatingDialog", e.toString());
+        Log.error("VideoFloatingDialog", e.toString());
     }
 
     private void loadIntroVideo(boolean autoPlay) {
@@ -219,7 +220,7 @@ public final class VideoFloatingDialog extends BaseDialog {
     }
 
     private static void logError(Throwable throwable) throws Exception {
-        Log.e("VideoFloatingDialog", throwable.toString());
+        Log.error("VideoFloatingDialog", throwable.toString());
     }
 
     /**
@@ -252,7 +253,7 @@ public final class VideoFloatingDialog extends BaseDialog {
     private void playVideo(Uri videoUri, int type, boolean autoPlay) {
         final Activity activity = getActivity();
         // Preparing is skipped when the activity check fails, for example while it is finishing.
-        if (ActivityUtils.check(activity).pass()) {
+        if (PermissionChecker.forActivity(activity).pass()) {
             livePlayer.prepare(activity, true, videoUri, type, LivePlayer.VideoControlMode.NORMAL);
             livePlayer.setMuted(autoPlay);
             setMuted(autoPlay);

@@ -180,7 +180,7 @@ public class CallingHistoryFragment extends Fragment
                         String rawCall = URLDecoder.decode(args.getString("GuestCallHistory"), "UTF-8");
                         guestCallHistory = new e().a(rawCall, new com.google.gson.b.a_2<DoNetworkCall.CallHistory>(){}.b());
                     } catch (Throwable t) {
-                        Log.e(TAG, ""+t);
+                        Log.error(TAG, ""+t);
                     }
                 }
 
@@ -189,12 +189,12 @@ public class CallingHistoryFragment extends Fragment
                     try {
                         guestSavedLooks = Collections.unmodifiableList(guestSavedLook);
                     } catch (Throwable t) {
-                        Log.e(TAG, ""+t);
+                        Log.error(TAG, ""+t);
                     }
                 }
             }
         } catch (Throwable t) {
-            Log.d(TAG, ""+t);
+            Log.debug(TAG, ""+t);
             navigateBack();
             return;
         }
@@ -216,7 +216,7 @@ public class CallingHistoryFragment extends Fragment
 
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.bc_flexible_swipe_refresh_layout);
         if (swipeRefresh != null) {
-            swipeRefresh.setBackgroundColor(AppContext.get().getResources().getColor(R.color.livecore_background_black_alpha_75));
+            swipeRefresh.setBackgroundColor(AppContext.getContext().getResources().getColor(R.color.livecore_background_black_alpha_75));
             swipeRefresh.setColorSchemeResources(
                     R.color.bc_color_main_style,
                     R.color.bc_color_main_style,
@@ -273,7 +273,7 @@ public class CallingHistoryFragment extends Fragment
                 if (ActivityUtils.isAlive(getActivity())) {
                     Intent startIntent = getActivity().getIntent();
                     if (startIntent != null) {
-                        String finishKey = AppContext.get().getResources().getString(R.string.BACK_TARGET_FINISH);
+                        String finishKey = AppContext.getContext().getResources().getString(R.string.BACK_TARGET_FINISH);
                         boolean isFinish = startIntent.getBooleanExtra(finishKey, false);
                         // The steps are checked in order: an explicit finish flag, then an
                         // explicit back target class, then the consultation flow. For the
@@ -284,7 +284,7 @@ public class CallingHistoryFragment extends Fragment
                         }
 
                         if (ActivityLauncher.hasBackTargetClass(getActivity())) {
-                            String targetClassKey = AppContext.get().getResources().getString(R.string.BACK_TARGET_CLASS);
+                            String targetClassKey = AppContext.getContext().getResources().getString(R.string.BACK_TARGET_CLASS);
                             Intent intent = new Intent(Globals.getInstance().getApplicationContext(), (Class) startIntent.getSerializableExtra(targetClassKey));
                             startActivity(intent);
                             getActivity().finish();
@@ -403,7 +403,7 @@ public class CallingHistoryFragment extends Fragment
     }
 
     private static void logInitSavedLookError(Throwable throwable) {
-        Log.e(TAG, "[initSavedLookHeaderItem] failed", throwable);
+        Log.error(TAG, "[initSavedLookHeaderItem] failed", throwable);
     }
 
     private boolean isLoading() {
@@ -424,7 +424,7 @@ public class CallingHistoryFragment extends Fragment
 
     private void loadSavedLookHeader() {
         if (savedLookHeaderItem == null) {
-            Log.e(TAG, "savedLookHeaderItem is null");
+            Log.error(TAG, "savedLookHeaderItem is null");
         } else {
             io.reactivex.disposables.b_2 d = savedLookHeaderItem.addLookSection().a(savedLooksConsumer, (f<Throwable>) throwable -> logAddLookSectionError(throwable));
             disposables.a(d);
@@ -432,7 +432,7 @@ public class CallingHistoryFragment extends Fragment
     }
 
     private static void logAddLookSectionError(Throwable throwable) {
-        Log.e(TAG, "[addLookSection] failed", throwable);
+        Log.error(TAG, "[addLookSection] failed", throwable);
     }
 
     private void onSavedLooksAdapter(CallingHistorySavedLooksAdapter adapter) throws Exception {
@@ -489,7 +489,7 @@ public class CallingHistoryFragment extends Fragment
                 @Override
                 protected void onError(final PromisedTask.TaskError error) {
                     try {
-                        Log.i(new Object[]{TAG, "refreshTargetInfo isBA onError: " + error});
+                        Log.info(new Object[]{TAG, "refreshTargetInfo isBA onError: " + error});
                         showErrorDialog(R.string.check_connection_prompt, false);
                     } finally {
                         setLoadingTarget(false);
@@ -543,7 +543,7 @@ public class CallingHistoryFragment extends Fragment
         // Without a signed-in account the profile cannot be requested. The target flag is still
         // cleared so refresh is not blocked.
         if (accountInfo == null) {
-            Log.d(TAG, "getAccountInfo is null", new IllegalArgumentException());
+            Log.debug(TAG, "getAccountInfo is null", new IllegalArgumentException());
             setLoadingTarget(false);
             return;
         }
@@ -584,7 +584,7 @@ public class CallingHistoryFragment extends Fragment
             protected void onError(final PromisedTask.TaskError error) {
                 try {
                     super.onError(error);
-                    Log.i(new Object[]{TAG, "refreshTargetInfo NetworkUser.userInfo onError: " + error});
+                    Log.info(new Object[]{TAG, "refreshTargetInfo NetworkUser.userInfo onError: " + error});
 
                     // Codes 400 and 426 are treated as "user does not exist". Every other failure
                     // shows the generic connection prompt.
@@ -642,7 +642,7 @@ public class CallingHistoryFragment extends Fragment
 
         UserInfo accountInfo = AccountManager.getAccountInfo();
         if (accountInfo == null) {
-            Log.d(TAG, "getAccountInfo is null", new IllegalArgumentException());
+            Log.debug(TAG, "getAccountInfo is null", new IllegalArgumentException());
             setLoadingHistory(false);
             return;
         }
@@ -688,7 +688,7 @@ public class CallingHistoryFragment extends Fragment
                 for (final DoNetworkCall.CallHistory callHistory : callHistoryResponse.getHistories()) {
                     HeaderItem sectionItem = new HeaderItem(ActivityPermissions.checkNotNull(DATE_FORMAT.get()).format(new Date(callHistory.getTime())));
                     HistoryProductItem item;
-                    sectionItem.setEmptyText(baInfo != null ? AppContext.get().getString(R.string.no_product_try_on) : AppContext.get().getString(R.string.history_no_item_for_ba));
+                    sectionItem.setEmptyText(baInfo != null ? AppContext.getContext().getString(R.string.no_product_try_on) : AppContext.getContext().getString(R.string.history_no_item_for_ba));
                     if (callHistory.getTryOnInfo() != null) {
                         if (!CollectionUtils.isEmpty(callHistory.getTryOnInfo().getProductKeys())) {
                             for (String productKey : callHistory.getTryOnInfo().getProductKeys()) {
@@ -717,7 +717,7 @@ public class CallingHistoryFragment extends Fragment
                                     items.removeAll(addedSections);
                                     for (final DoNetworkCall.CallHistory callHistory : callHistoryResponse.getHistories()) {
                                         HeaderItem sectionItem = new HeaderItem(ActivityPermissions.checkNotNull(DATE_FORMAT.get()).format(new Date(callHistory.getTime())));
-                                        sectionItem.setEmptyText(baInfo != null ? AppContext.get().getString(R.string.no_product_try_on) : AppContext.get().getString(R.string.history_no_item_for_ba));
+                                        sectionItem.setEmptyText(baInfo != null ? AppContext.getContext().getString(R.string.no_product_try_on) : AppContext.getContext().getString(R.string.history_no_item_for_ba));
                                         if (!CollectionUtils.isEmpty(queryProductBySkuResponses) &&
                                                 callHistory.getTryOnInfo() != null &&
                                                 !CollectionUtils.isEmpty(callHistory.getTryOnInfo().getProductKeys())) {
@@ -744,8 +744,8 @@ public class CallingHistoryFragment extends Fragment
                                     for (final DoNetworkCall.CallHistory callHistory : callHistoryResponse.getHistories()) {
                                         HeaderItem sectionItem = new HeaderItem(ActivityPermissions.checkNotNull(DATE_FORMAT.get()).format(new Date(callHistory.getTime())));
                                         sectionItem.setEmptyText((callHistory.getTryOnInfo() != null && !CollectionUtils.isEmpty(callHistory.getTryOnInfo().getProductKeys())) ?
-                                                AppContext.get().getString(R.string.unable_to_load_please_try_again) :
-                                                (baInfo != null ? AppContext.get().getString(R.string.no_product_try_on) : AppContext.get().getString(R.string.history_no_item_for_ba)));
+                                                AppContext.getContext().getString(R.string.unable_to_load_please_try_again) :
+                                                (baInfo != null ? AppContext.getContext().getString(R.string.no_product_try_on) : AppContext.getContext().getString(R.string.history_no_item_for_ba)));
 
                                         items.add(sectionItem);
                                     }
@@ -858,9 +858,9 @@ public class CallingHistoryFragment extends Fragment
         // name. This is right only when the placeholder comes before any other formatted text.
         // Example: with template "%s is not online" and name "Amy", the span covers indices 0 to
         // 3.
-        Spannable spannableContent = new SpannableString(String.format(AppContext.get().getResources().getString(R.string.ba_is_not_online), name));
-        int orangeStartIndex = AppContext.get().getResources().getString(R.string.ba_is_not_online).indexOf("%");
-        spannableContent.setSpan(new ForegroundColorSpan(AppContext.get().getResources().getColor(R.color.call_panel_text_color_pink)),
+        Spannable spannableContent = new SpannableString(String.format(AppContext.getContext().getResources().getString(R.string.ba_is_not_online), name));
+        int orangeStartIndex = AppContext.getContext().getResources().getString(R.string.ba_is_not_online).indexOf("%");
+        spannableContent.setSpan(new ForegroundColorSpan(AppContext.getContext().getResources().getColor(R.color.call_panel_text_color_pink)),
                 orangeStartIndex, orangeStartIndex + name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         AlertDialog notOnlineDialog = new AlertDialog.Builder(getActivity())
@@ -906,7 +906,7 @@ public class CallingHistoryFragment extends Fragment
 
                 final ShoppingCartWidget shoppingCartWidget = ((CallingHistoryActivity) getActivity()).getShoppingCartWidget();
                 if (shoppingCartWidget == null) {
-                    Log.e(TAG, "onAddToCartButtonClickListener shoppingCartWidget is null");
+                    Log.error(TAG, "onAddToCartButtonClickListener shoppingCartWidget is null");
                     return;
                 }
 
@@ -929,7 +929,7 @@ public class CallingHistoryFragment extends Fragment
 
                 final ShoppingCartWidget shoppingCartWidget = ((CallingHistoryActivity) getActivity()).getShoppingCartWidget();
                 if (shoppingCartWidget == null) {
-                    Log.e(TAG, "onAddAllToCartClickListener shoppingCartWidget is null");
+                    Log.error(TAG, "onAddAllToCartClickListener shoppingCartWidget is null");
                     return;
                 }
 
@@ -938,7 +938,7 @@ public class CallingHistoryFragment extends Fragment
 
             private void addAllToCart(Collection<QueryProductBySkuResponse> productResponses, final ShoppingCartWidget shoppingCartWidget) {
                 if (CollectionUtils.isEmpty(productResponses)) {
-                    Log.e(TAG, "addAllToCart no available products");
+                    Log.error(TAG, "addAllToCart no available products");
                     return;
                 }
 
@@ -1020,7 +1020,7 @@ public class CallingHistoryFragment extends Fragment
                        }
                 ).b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a()).b(busySession::close)
                  .a((f<Pair<String, Integer>>) pair -> onAddAllComplete(shoppingCartWidget, pair),
-                         (f<Throwable>) throwable -> Log.e(TAG, "addAllToCart error: ", throwable));
+                         (f<Throwable>) throwable -> Log.error(TAG, "addAllToCart error: ", throwable));
             }
 
             private List<QueryProductBySkuResponse> toAvailableProducts(Collection<QueryProductBySkuResponse> look) throws Exception {
@@ -1029,9 +1029,9 @@ public class CallingHistoryFragment extends Fragment
 
             private void onAddAllComplete(ShoppingCartWidget shoppingCartWidget, Pair<String, Integer> pair) throws Exception {
                 int total = pair.second != null ? pair.second : 0;
-                Log.i(TAG, "addAllToCart complete with total: " + total);
+                Log.info(TAG, "addAllToCart complete with total: " + total);
 
-                PermissionChecker checker = PermissionChecker.of(getActivity());
+                PermissionChecker checker = PermissionChecker.forActivity(getActivity());
                 if (!checker.pass()) {
                     return;
                 }
@@ -1045,7 +1045,7 @@ public class CallingHistoryFragment extends Fragment
         private final View.OnClickListener tryItListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PermissionChecker checker = PermissionChecker.of(getActivity());
+                PermissionChecker checker = PermissionChecker.forActivity(getActivity());
                 if (!checker.pass()) {
                     return;
                 }
@@ -1075,7 +1075,7 @@ public class CallingHistoryFragment extends Fragment
                         Intents.openDeepLink(getActivity(), Uri.parse(params.build()));
                     }
                 } catch (Throwable th) {
-                    Log.d(TAG, "", th);
+                    Log.debug(TAG, "", th);
                 }
             }
         };
@@ -1333,12 +1333,12 @@ public class CallingHistoryFragment extends Fragment
             if (showStatus) {
                 holder.infoText.setText(R.string.history_have_a_look);
                 holder.onlineStatus.setText(online ? R.string.bc_online : R.string.bc_offline);
-                holder.onlineStatus.setTextColor(AppContext.get().getResources()
+                holder.onlineStatus.setTextColor(AppContext.getContext().getResources()
                         .getColor(online ? R.color.receive_call_btn_background : R.color.call_btn_disable_background));
 
-                Drawable mDrawable = ResourcesCompat.getDrawable(AppContext.get().getResources(), R.drawable.dot_online_status, null);
+                Drawable mDrawable = ResourcesCompat.getDrawable(AppContext.getContext().getResources(), R.drawable.dot_online_status, null);
                 if (mDrawable != null) {
-                    mDrawable.setColorFilter(AppContext.get().getResources().getColor(online ? R.color.receive_call_btn_background : R.color.call_btn_disable_background),
+                    mDrawable.setColorFilter(AppContext.getContext().getResources().getColor(online ? R.color.receive_call_btn_background : R.color.call_btn_disable_background),
                             PorterDuff.Mode.SRC_ATOP);
                 }
                 holder.onlineStatus.setCompoundDrawablesRelativeWithIntrinsicBounds(mDrawable, null, null, null);
@@ -1346,7 +1346,7 @@ public class CallingHistoryFragment extends Fragment
                 holder.callingViews.setVisibility(View.VISIBLE);
                 holder.callingViews.setEnabled(online);
             } else {
-                holder.infoText.setText(String.format(AppContext.get().getString(R.string.history_have_a_look_for_ba), displayName));
+                holder.infoText.setText(String.format(AppContext.getContext().getString(R.string.history_have_a_look_for_ba), displayName));
                 holder.callingViews.setVisibility(View.GONE);
             }
             holder.messageButton.setOnClickListener(this::onMessageClicked);
@@ -1379,13 +1379,13 @@ public class CallingHistoryFragment extends Fragment
                         new ResultCallback2<UrlParams>() {
                     @Override
                     public void onSuccess(UrlParams urlParams) {
-                        PermissionChecker checker = PermissionChecker.of(getActivity());
+                        PermissionChecker checker = PermissionChecker.forActivity(getActivity());
                         if (!checker.pass()) {
                             return;
                         }
 
                         final String FEE = "FeePerMin";
-                        Intent intent = new Intent(AppContext.get(), CallingHistoryActivity.class);
+                        Intent intent = new Intent(AppContext.getContext(), CallingHistoryActivity.class);
                         // CLEAR_TOP and the re-encoded BA and customer arguments let the history
                         // screen be rebuilt with the same target when the call returns.
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1399,15 +1399,15 @@ public class CallingHistoryFragment extends Fragment
                                 ActivityLauncher.putExtra(intent, "BAInfo", URLEncoder.encode(new e().b(baInfo), "UTF-8"));
                             }
                         } catch (UnsupportedEncodingException e){
-                            Log.i(TAG, "", e);
+                            Log.info(TAG, "", e);
                         }
 
                         // Pass BACK_TARGET_CLASS through history page
                         if (ActivityUtils.isAlive(getActivity()) && ActivityLauncher.hasBackTargetClass(getActivity())) {
                             // Pass target activity class
-                            String targetClassKey = AppContext.get().getResources().getString(R.string.BACK_TARGET_CLASS);
+                            String targetClassKey = AppContext.getContext().getResources().getString(R.string.BACK_TARGET_CLASS);
                             intent.putExtra(targetClassKey, (Serializable) getActivity().getIntent()
-                                    .getParcelableExtra(AppContext.get().getResources().getString(R.string.BACK_TARGET_CLASS)));
+                                    .getParcelableExtra(AppContext.getContext().getResources().getString(R.string.BACK_TARGET_CLASS)));
                         }
 
                         final String feePerMin = urlParams.get(FEE);
@@ -1440,7 +1440,7 @@ public class CallingHistoryFragment extends Fragment
                                                 ActivityLauncher.startCall(getActivity(), String.valueOf(baInfo.getUser().getId()), baInfo.getUser().getDisplayName(),
                                                         String.valueOf(baInfo.getStore().getId()), baInfo.getUser().getAvatarUrl(), String.valueOf(online), feePerMin, YMKOneToOneCallingEvent.PreviousPage.HISTORY.name, intent);
                                             }
-                                        }, (f<Throwable>) throwable -> Log.e(TAG, "Something wrong when listCalledBA at meeting finish", throwable)
+                                        }, (f<Throwable>) throwable -> Log.error(TAG, "Something wrong when listCalledBA at meeting finish", throwable)
                                     ));
                         }
                     }
@@ -1520,7 +1520,7 @@ public class CallingHistoryFragment extends Fragment
                 });
             }
         } catch (Throwable tr) {
-            Log.i(TAG, "", tr);
+            Log.info(TAG, "", tr);
         }
     }
 

@@ -72,7 +72,7 @@ class CallingHistorySavedLooksAdapter extends ItemEventAdapter<CallingHistorySav
                     this.lookItems.add(item);
                 }
             } else {
-                Log.e(TAG, "look is marked as deleted, ID=" +id);
+                Log.error(TAG, "look is marked as deleted, ID=" +id);
             }
         }
     }
@@ -89,11 +89,11 @@ class CallingHistorySavedLooksAdapter extends ItemEventAdapter<CallingHistorySav
                 if (id.equals(item.getKey())) {
                     this.lookItems.add(item);
                 } else {
-                    Log.e(TAG, "look doesn't exist ID=" +id);
+                    Log.error(TAG, "look doesn't exist ID=" +id);
                     SavedLookPreference.Storage.removeLookId(userId, id);
                 }
             } else {
-                Log.e(TAG, "look is marked as deleted, ID=" +id);
+                Log.error(TAG, "look is marked as deleted, ID=" +id);
             }
         }
     }
@@ -140,7 +140,7 @@ class CallingHistorySavedLooksAdapter extends ItemEventAdapter<CallingHistorySav
             return this.lookItems.get(position);
         }
         else {
-            Log.e(TAG, "[getItem] lookItems.size()="+this.lookItems.size() +" get position="+position);
+            Log.error(TAG, "[getItem] lookItems.size()="+this.lookItems.size() +" get position="+position);
             return null;
         }
     }
@@ -183,7 +183,7 @@ class CallingHistorySavedLooksAdapter extends ItemEventAdapter<CallingHistorySav
     }
 
     private static void onDeleteError(Throwable throwable) throws Exception {
-        Log.e(TAG, "[onItemDeleteListener] delete failed", throwable);
+        Log.error(TAG, "[onItemDeleteListener] delete failed", throwable);
     }
 
     enum ViewType implements ViewTypeFactory<LookViewHolder> {

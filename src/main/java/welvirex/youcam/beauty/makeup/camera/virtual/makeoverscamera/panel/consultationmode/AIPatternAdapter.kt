@@ -49,8 +49,8 @@ class AIPatternAdapter(activity: Activity, items: MutableList<PatternItem>) : It
             val path: String = item.getPattern().getThumbnailPath()
             val request: GlideRequest<Drawable>
             // Asset paths are converted to a file-scheme URI so Glide can load them.
-            if (AssetUtils.isAssetsPath(path)) {
-                request = manager.load(Uri.parse(AssetUtils.assetsToFileScheme(path)))
+            if (AssetUtils.isAsset(path)) {
+                request = manager.load(Uri.parse(AssetUtils.getAssetUri(path)))
             } else {
                 val imgDirectory: File = File(path)
                 // The signature is keyed on the file's last-modified time, so a thumbnail

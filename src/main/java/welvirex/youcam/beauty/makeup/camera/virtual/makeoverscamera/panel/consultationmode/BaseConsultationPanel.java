@@ -486,7 +486,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
     @Override
     public void onPanelCreated(Activity activity)
     {
-        final PermissionChecker permissionChecker = PermissionChecker.check(activity);
+        final PermissionChecker permissionChecker = PermissionChecker.forActivity(activity);
         if (!permissionChecker.pass())
             return;
 

@@ -64,7 +64,7 @@ public final class BlushPanel extends ConsultationPanel {
             makeupEngineHolder.getEffectController().submit(task).get();
             return filter;
         } catch (InterruptedException | ExecutionException e) {
-            Log.e("OneBrandBlushPanel", "", e);
+            Log.error("OneBrandBlushPanel", "", e);
         }
         return null;
     }

@@ -64,7 +64,7 @@ public final class BlushPanel3 extends MultiBrandPaletteBasePanel {
                 liveCamera.getMakeupCtrl().apply(request).get();
                 return filter;
             } catch (InterruptedException | ExecutionException e) {
-                Log.e("MultiBrandBlushPanel", "", e);
+                Log.error("MultiBrandBlushPanel", "", e);
             }
 
         }

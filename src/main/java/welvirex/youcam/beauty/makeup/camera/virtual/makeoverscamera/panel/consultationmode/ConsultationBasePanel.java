@@ -132,7 +132,7 @@ public abstract class ConsultationBasePanel extends BaseLivePanel implements Sku
 
     // onError
     private static void logInitError(Throwable e) throws Exception {
-        Log.e("MultiBrandBasePanel", "initValue()", e);
+        Log.error("MultiBrandBasePanel", "initValue()", e);
     }
 
     // onNext
@@ -437,7 +437,7 @@ public abstract class ConsultationBasePanel extends BaseLivePanel implements Sku
                 getSkuPanelType().onEffectApplied();
 
             } else {
-                Log.d("MultiBrandBasePanel", "applyFutureCallback", new IllegalArgumentException("CLMakeupLiveFilter is disabled!"));
+                Log.debug("MultiBrandBasePanel", "applyFutureCallback", new IllegalArgumentException("CLMakeupLiveFilter is disabled!"));
                 updateFilterEnabled(false);
             }
         }
@@ -515,7 +515,7 @@ public abstract class ConsultationBasePanel extends BaseLivePanel implements Sku
     // Sets the accessibility reading order of the consultation views.
     public static void updateConsultationViews(Activity activity) {
         // The reading order is left alone when the permission check fails.
-        if(!PermissionChecker.of(activity).pass()) {
+        if(!PermissionChecker.forActivity(activity).pass()) {
             return;
         }
         View consultationTopBar = activity.findViewById(R.id.cameraTopBarContainer);
@@ -529,7 +529,7 @@ public abstract class ConsultationBasePanel extends BaseLivePanel implements Sku
 
     public void onPanelCreated(Activity activity) {
         // This default only logs; subclasses override it to set the reading order.
-        Log.e("MultiBrandBasePanel", "Please override this function or accessibility reading order will be wrong!");
+        Log.error("MultiBrandBasePanel", "Please override this function or accessibility reading order will be wrong!");
     }
 
     public class PanelSkuListener extends SkuPanel.SkuPanelItemListener {

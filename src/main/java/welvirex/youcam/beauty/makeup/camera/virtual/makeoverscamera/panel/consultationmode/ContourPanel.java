@@ -123,7 +123,7 @@ public class ContourPanel extends ConsultationPanel {
             makeupEngineHolder.getEffectController().submit(task).get();
             return filter;
         } catch (InterruptedException | ExecutionException e) {
-            Log.e("OneBrandContourPanel", "", e);
+            Log.error("OneBrandContourPanel", "", e);
         }
         return null;
     }
@@ -238,7 +238,7 @@ public class ContourPanel extends ConsultationPanel {
         highlightSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
-                Log.d("OneBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
+                Log.debug("OneBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser)
                     FaceContourCameraPanel.applyContourProgress(progress, -1, ContourPanel.this.makeupEngineHolder);
             }
@@ -247,7 +247,7 @@ public class ContourPanel extends ConsultationPanel {
         contourSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
-                Log.d("OneBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
+                Log.debug("OneBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser)
                     FaceContourCameraPanel.applyContourProgress(-1, progress, ContourPanel.this.makeupEngineHolder);
             }

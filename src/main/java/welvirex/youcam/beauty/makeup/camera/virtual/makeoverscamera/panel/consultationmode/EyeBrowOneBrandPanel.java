@@ -174,7 +174,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         // Position -1 means no pattern is selected; the eyebrow effect is removed rather than
         // applied half-built.
         if (patternAdapter.getSelectedPosition() == -1) {
-            Log.e("OneBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
+            Log.error("OneBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
             CameraBasePanel.removeEffect(cameraController, getBeautyMode());
             return null;
         }
@@ -222,7 +222,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
             // slider callback calls this method, so each move waits for one full apply.
             cameraController.getApplyEffectCtrl().apply(task).get();
         } catch (InterruptedException | ExecutionException e) {
-            Log.e("OneBrandEyebrowPanel", "", e);
+            Log.error("OneBrandEyebrowPanel", "", e);
             return null;
         }
 
@@ -659,7 +659,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         archSlider.setMax(200);
         archSlider.setProgressValue(SliderValueConverter.toProgress(0));
         setSeekBarDescription(findView(R.id.archSliderView),
-                AppContext.get().getString(R.string.accessibility_arch));
+                AppContext.getContext().getString(R.string.accessibility_arch));
 
         thicknessSlider = new SeekBarUnit(this.rootView, R.id.thicknessSliderView) {
             @Override
@@ -679,7 +679,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         thicknessSlider.setMax(200);
         thicknessSlider.setProgressValue(SliderValueConverter.toProgress(0));
         setSeekBarDescription(findView(R.id.thicknessSliderView),
-                AppContext.get().getString(R.string.accessibility_thickness));
+                AppContext.getContext().getString(R.string.accessibility_thickness));
 
         leftRightSlider = new SeekBarUnit.TwoTitleSeekBarUnit(this.rootView, R.id.seek_bar_unit_left_right, -1) {
             @Override
@@ -700,7 +700,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         leftRightSlider.setMax(200);
         leftRightSlider.setProgressValue(SliderValueConverter.toProgress(0));
         setSeekBarDescription(findView(R.id.seek_bar_unit_left_right),
-                AppContext.get().getString(R.string.accessibility_position_together_apart));
+                AppContext.getContext().getString(R.string.accessibility_position_together_apart));
 
         topBottomSlider = new SeekBarUnit.TwoTitleSeekBarUnit(this.rootView, R.id.seek_bar_unit_top_bottom, -1) {
             @Override
@@ -725,7 +725,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         topBottomSlider.setMax(200);
         topBottomSlider.setProgressValue(SliderValueConverter.toProgress(0));
         setSeekBarDescription(findView(R.id.seek_bar_unit_top_bottom),
-                AppContext.get().getString(R.string.accessibility_position_down_up));
+                AppContext.getContext().getString(R.string.accessibility_position_down_up));
 
         if (autoEnabled) {
             archSlider.setZeroTextColor(Color.WHITE);

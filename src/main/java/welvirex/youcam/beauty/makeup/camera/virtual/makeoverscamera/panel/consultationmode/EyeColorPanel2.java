@@ -91,7 +91,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
             makeupEngineHolder.getEffectController().submit(task).get();
             return filter;
         } catch (InterruptedException | ExecutionException e) {
-            Log.e("OneBrandEyeColorPanel", "", e);
+            Log.error("OneBrandEyeColorPanel", "", e);
         }
         return null;
     }

@@ -79,7 +79,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
             List<YMKPrimitiveData.c> colors = this.collectColors(this.skuManager, this.getBeautyMode(), this.paletteAdapter);
             // With no colours collected, CameraBasePanel.a is called with the mode and no filter
             // is returned.
-            if (CollectionUtils.a((Collection)colors)) {
+            if (CollectionUtils.isEmpty((Collection)colors)) {
                 CameraBasePanel.a(this.makeupCtrl, this.getBeautyMode());
                 return null;
             } else {
@@ -101,7 +101,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
                     makeupCtrl.H().b(task).get();
                     return filter;
                 } catch (InterruptedException | ExecutionException e) {
-                    Log.e("MultiBrandEyeColorPanel", "", e);
+                    Log.error("MultiBrandEyeColorPanel", "", e);
                     return null;
                 }
             }

@@ -1,10 +1,10 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode;
 
+import com.pf.common.checks.Checks;
 import android.text.TextUtils;
 
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
 import com.pf.common.AppContext;
-import com.pf.common.check.Preconditions;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.ymk.model.BeautyMode;
@@ -55,8 +55,8 @@ public final class EyeShadowPanel2 extends ConsultationPanel {
             ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
             PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) patternAdapter.getSelectedItem();
 
-            Preconditions.checkNotNull(colorItem);
-            Preconditions.checkNotNull(patternItem);
+            Checks.checkNotNull(colorItem);
+            Checks.checkNotNull(patternItem);
 
             String colorId = colorItem.getGuid();
             String patternId = patternItem.getGuid();
@@ -119,7 +119,7 @@ public final class EyeShadowPanel2 extends ConsultationPanel {
                 // caller treats the filter as not built.
                 MakeupEngineHolder.getCameraCtrl().applyEffect(applyEffectCallback).get();
             } catch (InterruptedException | ExecutionException e) {
-                Log.e("OneBrandEyeShadowPanel", "", e);
+                Log.error("OneBrandEyeShadowPanel", "", e);
                 return null;
             }
 

@@ -137,7 +137,7 @@ public final class EyeShadowPanel4 extends BaseConsultationPanel {
             // colors.
             cameraCtrl.getEffectCtrl().apply(applyEffectCtrl).get();
         } catch (InterruptedException | ExecutionException e) {
-            Log.e("MultiBrandEyeShadowPanel", "",e);
+            Log.error("MultiBrandEyeShadowPanel", "",e);
             return null;
         }
 

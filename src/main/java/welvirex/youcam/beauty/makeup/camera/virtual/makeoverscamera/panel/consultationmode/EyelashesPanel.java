@@ -101,7 +101,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
                 // returned.
                 MakeupEngineHolder.getCameraCtrl().applyEffect(task).get();
             } catch (InterruptedException | ExecutionException e) {
-                Log.e("OneBrandEyelashesPanel", "", e);
+                Log.error("OneBrandEyelashesPanel", "", e);
                 return null;
             }
             return filter;

@@ -115,7 +115,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
             // lashes.
             cameraCtrl.getEffectCtrl().apply(applyEffectCtrl).get();
          } catch (InterruptedException | ExecutionException e) {
-            Log.e("MultiBrandEyelashesPanel", "", e);
+            Log.error("MultiBrandEyelashesPanel", "", e);
             return null;
          }
 
@@ -224,7 +224,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
 
    @Override
    public void onPanelCreated(Activity activity) {
-      if(PermissionChecker.of(activity).pass()){
+      if(PermissionChecker.forActivity(activity).pass()){
          View cameraTopBarContainer = activity.findViewById(R.id.cameraTopBarContainer);
          View cameraBottomSheet = activity.findViewById(R.id.brand_watermark_container);
          View previewContainer = activity.findViewById(R.id.consultation_mode_preview_text);

@@ -66,7 +66,7 @@ public final class EyelinerPanel extends ConsultationPanel {
                 // Blocks until applied; interrupt or failure gives null after logging.
                 MakeupEngineHolder.getCameraCtrl().applyEffect(task).get();
             } catch (InterruptedException | ExecutionException e) {
-                Log.e("OneBrandEyelinerPanel", "", e);
+                Log.error("OneBrandEyelinerPanel", "", e);
                 return null;
             }
             return filter;

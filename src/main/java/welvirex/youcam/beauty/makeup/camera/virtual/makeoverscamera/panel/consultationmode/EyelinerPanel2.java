@@ -70,7 +70,7 @@ public final class EyelinerPanel2 extends BaseConsultationPanel {
             // liner.
             cameraCtrl.getEffectCtrl().apply(applyEffectCtrl).get();
         } catch (InterruptedException | ExecutionException e) {
-            Log.e("MultiBrandEyelinerPanel", "",e);
+            Log.error("MultiBrandEyelinerPanel", "",e);
             return null;
         }
 

@@ -124,7 +124,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
             makeupEngineHolder.getEngine().submitTask(lPaletteTask).get();
         } catch (InterruptedException | ExecutionException e) {
             // A failure is only logged and null is returned.
-            Log.e("MultiBrandFoundationPanel", "", e);
+            Log.error("MultiBrandFoundationPanel", "", e);
             return null;
         }
 

@@ -78,7 +78,7 @@ public final class LipOneBrandPanel extends ConsultationPanel {
       makeupEngineHolder.getEngine().submit(action).get();
     } catch (InterruptedException | ExecutionException ex) {
       // An interrupt or engine failure is only logged and reported as a null filter.
-      Log.e("OneBrandLipstickPanel", "", ex);
+      Log.error("OneBrandLipstickPanel", "", ex);
       return null;
     }
     return liveFilter;

@@ -71,7 +71,7 @@ public final class LipstickConsultationPanel extends BaseConsultationPanel {
             // Blocks until the effect task finishes; on failure null is returned after logging.
             makeupEngineHolder.getEngine().submitTask(lPaletteTask).get();
         } catch (InterruptedException | ExecutionException e) {
-            Log.e("MultiBrandLipstickPanel", "", e);
+            Log.error("MultiBrandLipstickPanel", "", e);
             return null;
         }
 

@@ -121,7 +121,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
 
             // With no explicit positions the pattern colours are looked up by pattern and palette
             // alone. Otherwise the x() value and the positions pick them per position.
-            if (CollectionUtils.a((Collection) positions)){
+            if (CollectionUtils.isEmpty((Collection) positions)){
                 patternColors = (List) PanelDataCenter.b(patternGuid, paletteGuid).b();
                 patternColors = FaceContourPanel.a(colors, (List)patternColors);
             }
@@ -132,7 +132,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
 
             MakeupState makeupState = FaceContourCameraPanel.a(this.skuManager, paletteGuid, patternGuid, patternColors, positions);
             // The seek bars and palette markers are updated on the context posted to by
-            // AppContext.a, so that work may run after this method has returned.
+            // AppContext.post, so that work may run after this method has returned.
             this.applyEffectParams(makeupState);
             ApplyEffectCtrl.b_2 task;
             // With neither b() nor c() set, nothing is left to draw. This builds a task with
@@ -153,7 +153,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
                 makeupCtrl.H().b(task).get();
                 return filter;
             } catch (InterruptedException | ExecutionException e) {
-                Log.e("MultiBrandContourPanel", "", e);
+                Log.error("MultiBrandContourPanel", "", e);
                 return null;
             }
         }
@@ -196,7 +196,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
         this.highlightSeekBar = new SeekBarUnit.FirstSeekBarUnit(this.getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
-                Log.d("MultiBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
+                Log.debug("MultiBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 // Only changes made by the user are applied. -1 leaves the other channel
                 // unchanged, so programmatic progress updates do not re-apply the effect.
                 if (fromUser) {
@@ -209,7 +209,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
         this.contourSeekBar = new SeekBarUnit.SecondSeekBarUnit(this.getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
-                Log.d("MultiBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
+                Log.debug("MultiBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
                     FaceContourCameraPanel.a(-1, progress, LiveContourPanel.this.makeupCtrl);
                 }
@@ -305,9 +305,9 @@ public class LiveContourPanel extends BaseConsultationPanel {
 
     private void applyEffectParams(final MakeupState makeupState) {
         LiveContourPanel contourPanel = this;
-        // Posted through AppContext.a because createFilter blocks and applyEffect touches adapters
+        // Posted through AppContext.post because createFilter blocks and applyEffect touches adapters
         // and views.
-        AppContext.a(() -> contourPanel.applyEffect(makeupState));
+        AppContext.post(() -> contourPanel.applyEffect(makeupState));
     }
 
     private void applyEffect(MakeupState makeupState) {
@@ -404,7 +404,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
                 MakeupState.MakeupRegion region = subType == ItemSubType.HIGHLIGHT ? makeupState.b() : makeupState.c();
                 // This uses region.a() without a null check, so the chosen region must be present
                 // in the saved state.
-                if (!CollectionUtils.a((Collection)patternIds) && ((String)patternIds.get(0)).equals(region.a())) {
+                if (!CollectionUtils.isEmpty((Collection)patternIds) && ((String)patternIds.get(0)).equals(region.a())) {
                     return true;
                 }
             }

@@ -109,7 +109,7 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
             cameraHost.getEngine().applyEffect(effectCtrl).get();
             return clMakeupLiveFilter;
         } catch (InterruptedException | ExecutionException e) {
-            Log.e("MultiBrandMascaraPanel", "", e);
+            Log.error("MultiBrandMascaraPanel", "", e);
         }
         return null;
     }
@@ -272,7 +272,7 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
     @Override
     public void onPanelCreated(Activity activity)
     {
-        final PermissionChecker permissionChecker = PermissionChecker.check(activity);
+        final PermissionChecker permissionChecker = PermissionChecker.forActivity(activity);
         if (!permissionChecker.pass())
             return;
 

@@ -83,7 +83,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
       // instead of the filter.
       makeupEngineHolder.getEngine().submit(action).get();
     } catch (InterruptedException | ExecutionException ex) {
-      Log.e("OneBrandMascaraPanel", "", ex);
+      Log.error("OneBrandMascaraPanel", "", ex);
       return null;
     }
     return liveFilter;

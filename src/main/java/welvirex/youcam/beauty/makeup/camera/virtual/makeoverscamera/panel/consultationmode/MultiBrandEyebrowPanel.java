@@ -207,7 +207,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         // No selected pattern means there is nothing to draw, so the effect is cleared instead of
         // casting a missing item below.
         if (patternAdapter.getSelectedPosition() == -1) {
-            Log.e("MultiBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
+            Log.error("MultiBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
             EffectHelper.clearEffect(MakeupEngineHolder, getBeautyMode());
             return null;
         }
@@ -245,7 +245,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
             // failure null is returned and the saved setting stays.
             MakeupEngineHolder.getApplyEffectCtrl().submit(applyEffectTask).get();
         } catch (InterruptedException | ExecutionException e) {
-            Log.e("MultiBrandEyebrowPanel", "", e);
+            Log.error("MultiBrandEyebrowPanel", "", e);
             return null;
         }
         return filter;
@@ -656,7 +656,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         archSeekBar.setMax(200);
         archSeekBar.setProgressValue(ProgressUtils.toProgress(0));
         setSeekBarDescription(findView
-                (R.id.archSliderView), AppContext.get().getString(R.string.accessibility_arch));
+                (R.id.archSliderView), AppContext.getContext().getString(R.string.accessibility_arch));
 
         thicknessSeekBar = new SeekBarUnit(rootView, R.id.thicknessSliderView) {
             @Override
@@ -677,7 +677,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         thicknessSeekBar.setMax(200);
         thicknessSeekBar.setProgressValue(ProgressUtils.toProgress(0));
         setSeekBarDescription(findView
-                (R.id.thicknessSliderView), AppContext.get()
+                (R.id.thicknessSliderView), AppContext.getContext()
                 .getString(R.string.accessibility_thickness));
 
         leftRightSeekBar = new SeekBarUnit.TwoTitleSeekBarUnit(rootView, R.id.seek_bar_unit_left_right, -1) {
@@ -701,7 +701,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         leftRightSeekBar.setMax(200);
         leftRightSeekBar.setProgressValue(ProgressUtils.toProgress(0));
         setSeekBarDescription(findView(R.id
-                .seek_bar_unit_left_right), AppContext.get()
+                .seek_bar_unit_left_right), AppContext.getContext()
                 .getString(R.string.accessibility_position_together_apart));
 
         topBottomSeekBar = new SeekBarUnit.TwoTitleSeekBarUnit(rootView, R.id
@@ -729,7 +729,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         topBottomSeekBar.setMax(200);
         topBottomSeekBar.setProgressValue(ProgressUtils.toProgress(0));
         setSeekBarDescription(findView(R.id
-                .seek_bar_unit_top_bottom), AppContext.get()
+                .seek_bar_unit_top_bottom), AppContext.getContext()
                 .getString(R.string.accessibility_position_down_up));
 
         if (isAutoEnabled) {
@@ -760,7 +760,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
     @Override
     public void onPanelCreated(Activity activity) {
         // Orders accessibility traversal of the camera controls
-        if (PermissionChecker.of(activity).pass()) {
+        if (PermissionChecker.forActivity(activity).pass()) {
             View topBar = findView(R.id.cameraTopBarContainer);
             View cameraWaterMark = activity.findViewById(R.id
                     .brand_watermark_container);

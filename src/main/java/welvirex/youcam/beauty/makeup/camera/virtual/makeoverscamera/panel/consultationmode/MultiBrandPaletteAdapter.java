@@ -74,7 +74,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
         // Only the "none" entry gets a spoken label, built as "turn off" + feature name +
         // "button"; color items keep whatever the superclass bind set.
         if (isNoneItem(position)) {
-            Resources resources = AppContext.get().getResources();
+            Resources resources = AppContext.getContext().getResources();
             holder.itemView.setContentDescription(
                     resources.getString(R.string.accessibility_turn_off) +
                             ViewUtils.getFeatureName(featureMode) +

@@ -114,7 +114,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     }
 
     private static void onInitError(Throwable e) throws Exception {
-        Log.e("OneBrandBasePanel", "initValue()", e);
+        Log.error("OneBrandBasePanel", "initValue()", e);
     }
 
     private void applyPendingState(Boolean aBoolean) throws Exception {
@@ -521,7 +521,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     public static void adjustPreviewLayout(@NonNull Activity activity) {
         // Focus order is only rewired once permissions pass; with them denied the default
         // traversal stays.
-        if (PermissionChecker.check(activity).pass()) {
+        if (PermissionChecker.forActivity(activity).pass()) {
             View cameraTop = activity.findViewById(R.id.cameraTopBarContainer);
             View brand = activity.findViewById(R.id.brand_watermark_container);
             View tip = activity.findViewById(R.id.consultation_mode_preview_text);
@@ -534,7 +534,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     }
 
     public static void adjustPanelLayout(@NonNull Activity activity) {
-        if (PermissionChecker.check(activity).pass()) {
+        if (PermissionChecker.forActivity(activity).pass()) {
             View cameraTop = activity.findViewById(R.id.cameraTopBarContainer);
             View brand = activity.findViewById(R.id.brand_watermark_container);
             View tip = activity.findViewById(R.id.consultation_mode_preview_text);
@@ -572,7 +572,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
                 notifyPreviewChanged(true);
                 OneBrandBasePanel.this.getSkuPanelType().onApplied();
             } else {
-                Log.d("OneBrandBasePanel", "applyFutureCallback", new IllegalArgumentException("CLMakeupLiveFilter is disabled!"));
+                Log.debug("OneBrandBasePanel", "applyFutureCallback", new IllegalArgumentException("CLMakeupLiveFilter is disabled!"));
                 notifyPreviewChanged(false);
             }
 

@@ -210,7 +210,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
 
         // Two-color (sku set) mode
         if ("SKU_SET_SKU_ID".equals(skuSeriesController.getCurrentSku().getGuid())) {
-            AppContext.execute(this::clearPaletteSelection);
+            AppContext.runOnUiThread(this::clearPaletteSelection);
             holder = skuSeriesController.getSkuSetUnit().getSelectedHolder();
             // This runs before the NONE check below, so NONE must still supply sku set info.
             preSkuSetId = holder.getSkuSetInfo().getSkuSetGuid();
@@ -245,7 +245,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
 
             // Mirror of the sku-set branch: the single-color path posts a clear of any sku set
             // selection.
-            AppContext.execute(this::clearSkuSetSelection);
+            AppContext.runOnUiThread(this::clearSkuSetSelection);
 
             // A null holder makes the last setting below be stored without a sku set guid.
             holder = null;
@@ -296,7 +296,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
             // Blocks the calling thread until the effect is applied.
             liveCameraCtrl.getApplyEffectCtrl().applyEffect(param).get();
         } catch (InterruptedException | ExecutionException e) {
-            Log.e("OneBrandFoundationPanel", "", e);
+            Log.error("OneBrandFoundationPanel", "", e);
             return null;
         }
         return filter;

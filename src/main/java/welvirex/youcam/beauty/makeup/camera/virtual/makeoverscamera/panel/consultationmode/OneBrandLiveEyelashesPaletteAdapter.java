@@ -62,7 +62,7 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorListAdapter<ColorL
         if (position == 0) {
             // The content description for the "turn off" item is built by joining three strings
             // with no separator, so any spacing has to be inside the resources.
-            Resources r = AppContext.get().getResources();
+            Resources r = AppContext.getContext().getResources();
             holder.itemView.setContentDescription(r.getString(R.string.accessibility_turn_off) + r.getString(R.string.accessibility_eye_lashes) + r.getString(R.string.accessibility_button));
         }
     }

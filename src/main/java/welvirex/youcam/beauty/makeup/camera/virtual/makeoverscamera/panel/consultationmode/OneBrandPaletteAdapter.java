@@ -68,7 +68,7 @@ class OneBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
         // The accessibility description is only set for positions where setSerialNumberVisibility
         // returns true. It joins the turn-off text, the feature name and the button text.
         if (setSerialNumberVisibility(position)) {
-            Resources res = AppContext.get().getResources();
+            Resources res = AppContext.getContext().getResources();
             holder.itemView.setContentDescription(res.getString(R.string.accessibility_turn_off) + ViewUtils.getFeatureName(this.featureMode) + res.getString(R.string.accessibility_button));
         }
     }

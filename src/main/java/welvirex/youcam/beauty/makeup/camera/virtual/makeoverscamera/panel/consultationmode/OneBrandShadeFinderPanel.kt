@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode
 
+import com.pf.common.utility.ResourceUtils
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.support.v7.widget.RecyclerView
@@ -22,7 +23,6 @@ import com.pf.common.AppContext
 import com.pf.common.glide.transformation.Vignette
 import com.pf.common.utility.CollectionUtils
 import com.pf.common.utility.Log
-import com.pf.common.utility.ResUtils
 import com.pf.ymk.model.YMKPrimitiveData
 
 import io.reactivex.Single
@@ -557,14 +557,14 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
         private abstract class MatchedColorTab : FeatureTabUnit.Tab(R.id.room_tab_matched_color) {
 
             override fun getFeatureTabName(): String {
-                return ResUtils.getString(R.string.shade_finder_color_tab_matched)
+                return ResourceUtils.getString(R.string.shade_finder_color_tab_matched)
             }
         }
 
         private abstract class MoreShadesColorTab : FeatureTabUnit.Tab(R.id.room_tab_more_shades_color) {
 
             override fun getFeatureTabName(): String {
-                return ResUtils.getString(R.string.shade_finder_color_tab_discover_more_shades)
+                return ResourceUtils.getString(R.string.shade_finder_color_tab_discover_more_shades)
             }
         }
     }

@@ -87,7 +87,7 @@ public final class SkinTonerConsultationPanel extends ConsultationBasePanel {
         } catch (InterruptedException | ExecutionException e) {
             // An interrupt or task failure is only logged, and null is returned as if no filter
             // existed.
-            Log.e("MultiBrandFoundationPanel", "", e);
+            Log.error("MultiBrandFoundationPanel", "", e);
             return null;
         }
         return mkupFilter;
@@ -202,7 +202,7 @@ public final class SkinTonerConsultationPanel extends ConsultationBasePanel {
     @Override
     public void onPanelCreated(Activity activity) {
         // Without the checked permissions the layout views are left as they are.
-        if (!PermissionChecker.check(activity).pass()) {
+        if (!PermissionChecker.forActivity(activity).pass()) {
             return;
         }
         View cameraTopBarContainer = activity.findViewById(R.id.cameraTopBarContainer);

@@ -80,7 +80,7 @@ public class SkinTonerPanel extends OneBrandBasePanel {
         } catch (InterruptedException | ExecutionException e) {
             // The log tag names the foundation panel, not this one; search for that tag when
             // tracing skin toner failures.
-            Log.e("OneBrandFoundationPanel", "", e);
+            Log.error("OneBrandFoundationPanel", "", e);
             return null;
         }
         return targetFilter;

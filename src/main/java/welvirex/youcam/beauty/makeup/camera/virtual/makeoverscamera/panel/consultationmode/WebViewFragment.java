@@ -167,7 +167,7 @@ public class WebViewFragment extends Fragment {
             webSettings = webView.getSettings();
             // Remote content debugging is only turned on in debug builds, on KitKat and newer.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                if (AppContext.isDebug())
+                if (AppContext.isDebugMode())
                     webView.setWebContentsDebuggingEnabled(true);
             }
 
@@ -200,7 +200,7 @@ public class WebViewFragment extends Fragment {
             // The package name, the version name and the UMA id are appended in parentheses to the
             // stock user agent.
             final String userAgent = webSettings.getUserAgentString() +
-                    " (" + AppContext.get().getPackageName() + " " + BcLib.getVersionName() + " " + UMAUniqueID.getId(AppContext.get()) + ")";
+                    " (" + AppContext.getContext().getPackageName() + " " + BcLib.getVersionName() + " " + UMAUniqueID.getId(AppContext.getContext()) + ")";
 
             webSettings.setUserAgentString(userAgent);
 
@@ -215,11 +215,11 @@ public class WebViewFragment extends Fragment {
             webSettings.setDomStorageEnabled(true);
 
             webSettings.setDatabaseEnabled(true);
-            final File dir = AppContext.get().getDir("database", Context.MODE_PRIVATE);
+            final File dir = AppContext.getContext().getDir("database", Context.MODE_PRIVATE);
             String databasePath = dir.getPath();
             webSettings.setDatabasePath(databasePath);
             // A null cache directory leaves the app cache path unset.
-            cacheDirectory = getCacheDirectory(AppContext.get());
+            cacheDirectory = getCacheDirectory(AppContext.getContext());
             if (cacheDirectory != null) {
                 webSettings.setAppCachePath(cacheDirectory.getPath());
             }
@@ -328,7 +328,7 @@ public class WebViewFragment extends Fragment {
             // Cache-else-network only applies while offline. With a network connection, the
             // default mode is used instead.
             if (mode == WebSettings.LOAD_CACHE_ELSE_NETWORK) {
-                if (DeviceUtils2.isNetworkAvailable()) {
+                if (DeviceUtils2.isNetworkConnected()) {
                     mode = WebSettings.LOAD_DEFAULT;
                 }
             }
@@ -357,7 +357,7 @@ public class WebViewFragment extends Fragment {
         try {
             jsEventHandler.execute(callable.call());
         } catch (Exception ex) {
-            Log.e(LOG_TAG, "executeJSEvent exception", ex);
+            Log.error(LOG_TAG, "executeJSEvent exception", ex);
         }
     }
 

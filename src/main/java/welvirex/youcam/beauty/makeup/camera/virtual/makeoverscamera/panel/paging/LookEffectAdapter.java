@@ -329,7 +329,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
 
     private static void onDeleteError(Throwable error) throws Exception
     {
-        Log.e(TAG, "deleteItem error: ", error);
+        Log.error(TAG, "deleteItem error: ", error);
     }
 
     private void startDeleteCollection(final LookEffectItem lookItem, final int position, final FinishCallback finishCallback)
@@ -606,7 +606,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
         catch (Throwable error)
         {
             // Failures are logged and reported as false so the refresh stream does not error.
-            Log.d(TAG, "setLookItems failed! ", error);
+            Log.debug(TAG, "setLookItems failed! ", error);
             return false;
         }
     }

@@ -1,6 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.paging;
 
-import static com.pf.common.check.Preconditions.requireNonNull;
+import static com.pf.common.checks.Checks.checkNotNull;
 
 import android.app.Activity;
 import android.content.Context;
@@ -595,7 +595,7 @@ public interface LookEffectItem{
          */
         BaseLookItem(@NonNull String itemId, @NonNull LookType type){
             this.itemId = itemId;
-            switch(requireNonNull(type)){
+            switch(checkNotNull(type)){
                 case ORIGINAL:
                 case PLACEHOLDER:
                     metadata = null;
@@ -629,7 +629,7 @@ public interface LookEffectItem{
             // A null metadata yields an empty id. Such an item equals only itself and reports ""
             // from `getId()`.
             this.itemId = metadata != null ? metadata.getGuid() : "";
-            lookType = requireNonNull(type);
+            lookType = checkNotNull(type);
             loadFavorite();
         }
 
@@ -654,7 +654,7 @@ public interface LookEffectItem{
         @NonNull
         public BaseResponse getData(){
             if(hasData()){
-                return requireNonNull(loadedData);
+                return checkNotNull(loadedData);
             }
             BaseResponse data = PanelDataCenter.getLookData(itemId);
             // Only a real look is cached. When the lookup falls back to the default original look,
@@ -666,7 +666,7 @@ public interface LookEffectItem{
         @Override
         public n<BaseResponse> getDataObservable(){
             if(hasData()){
-                return n.b(requireNonNull(loadedData));
+                return n.b(checkNotNull(loadedData));
             }
             return PanelDataCenter.getLookDataObservable(itemId).a(this::setLoadedData);
         }
@@ -795,10 +795,10 @@ public interface LookEffectItem{
             // A click toggles between starting and cancelling the download
             switch(downloadState){
                 case UNKNOWN:
-                    Log.i("BaseItem", "state " + downloadState);
+                    Log.info("BaseItem", "state " + downloadState);
                     break;
                 case LOCKED:
-                    Log.i("BaseItem", "from StateLocked to StateLocked");
+                    Log.info("BaseItem", "from StateLocked to StateLocked");
                     break;
                 case CAN_DOWNLOAD:
                     downloadState = InPlaceDownloadState.DOWNLOADING;
@@ -809,7 +809,7 @@ public interface LookEffectItem{
                     holder.showCanDownload();
                     break;
                 case DOWNLOAD_COMPLETED:
-                    Log.i("BaseItem", "from StateDownloadCompleted to StateDownloadCompleted");
+                    Log.info("BaseItem", "from StateDownloadCompleted to StateDownloadCompleted");
                     break;
                 default:
                     break;
@@ -991,9 +991,9 @@ public interface LookEffectItem{
                 // failure is only logged.
                 favorite = PanelDataCenter.getFavoriteObservable(itemId).a(5, TimeUnit.SECONDS).b();
             } catch(Throwable e){
-                Log.d("BaseItem", toString(), e);
+                Log.debug("BaseItem", toString(), e);
             }
-            Log.i("BaseItem", toString() + " isFavorite=" + favorite);
+            Log.info("BaseItem", toString() + " isFavorite=" + favorite);
         }
 
         @Override

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.paging
 
+import com.pf.common.utility.ActivityUtils
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -186,12 +187,12 @@ class PremiumLookEffectPanel : PagingLooksPanel() {
     private fun showNetworkErrorDialog() {
         val activity = this@PremiumLookEffectPanel.activity as Activity?
 
-        if (PermissionChecker.isActivityAlive(activity)) {
+        if (ActivityUtils.isAlive(activity)) {
             AlertDialog.Builder(activity!!)
                     .applyDefaultStyle()
                     .setMessage(R.string.network_not_available)
                     .setPositiveButton(R.string.dialog_Ok, DialogInterface.OnClickListener { _, _ ->
-                        if (PermissionChecker.isActivityAlive(this@PremiumLookEffectPanel.activity)) {
+                        if (ActivityUtils.isAlive(this@PremiumLookEffectPanel.activity)) {
                             (this@PremiumLookEffectPanel.activity as BaseFragmentActivity).onNetworkErrorConfirmed()
                         }
                     })

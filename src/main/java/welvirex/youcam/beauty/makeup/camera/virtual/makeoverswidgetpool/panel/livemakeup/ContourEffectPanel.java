@@ -91,7 +91,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
                                         new Consumer<Throwable>() {
                                             @Override
                                             public void accept(Throwable e) throws Exception {
-                                                Log.e("ContourEffectPanel", "getPatternIdsSingle " + e);
+                                                Log.error("ContourEffectPanel", "getPatternIdsSingle " + e);
                                             }
                                         }
                                 )
@@ -200,7 +200,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
                                             new Consumer<Throwable>() {
                                                 @Override
                                                 public void accept(Throwable e) throws Exception {
-                                                    Log.e("ContourEffectPanel", "getPatternIdsSingle " + e);
+                                                    Log.error("ContourEffectPanel", "getPatternIdsSingle " + e);
                                                 }
                                             }
                                     )
@@ -363,7 +363,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
         highlightSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int value, boolean fromUser, boolean isTracking) {
-                Log.d("ContourEffectPanel", "[onProgressChanged] progress:" + value + " fromUser:" + fromUser + " isTracking:" + isTracking);
+                Log.debug("ContourEffectPanel", "[onProgressChanged] progress:" + value + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
                     ContourIntensityHelper.setIntensity(value, -1, cameraCtrl);
                 }
@@ -374,7 +374,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
         contourSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int value, boolean fromUser, boolean isTracking) {
-                Log.d("ContourEffectPanel", "[onProgressChanged] progress:" + value + " fromUser:" + fromUser + " isTracking:" + isTracking);
+                Log.debug("ContourEffectPanel", "[onProgressChanged] progress:" + value + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
                     ContourIntensityHelper.setIntensity(-1, value, cameraCtrl);
                 }

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup;
 
+import com.pf.common.utility.BitmapUtils;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -11,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.pf.common.cache.BitmapCache;
-import com.pf.common.utility.Bitmaps;
 import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -145,14 +145,14 @@ public class ContourPaletteAdapter
                     // The cache's own create is tried first, and resource decoding is only the
                     // second choice.
                     Bitmap bitmap = super.create(key);
-                    if (Bitmaps.isValid(bitmap))
+                    if (BitmapUtils.isValid(bitmap))
                     {
                         return bitmap;
                     }
 
                     Resources resources = Globals.getInstance().getResources();
                     bitmap = BitmapFactory.decodeResource(resources, key);
-                    if (Bitmaps.isValid(bitmap))
+                    if (BitmapUtils.isValid(bitmap))
                     {
                         return bitmap;
                     }

@@ -134,7 +134,7 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
 
                 colorId = ((PatternInfo) PanelDataCenter.getPaletteColors(PanelDataCenter.getPalette(paletteId)).get(0)).getColor();
             } catch (NoSuchElementException e) {
-                Log.e("EyeContactEffectPanel", "getDefaultColorSelection no such color.");
+                Log.error("EyeContactEffectPanel", "getDefaultColorSelection no such color.");
                 return -1;
             }
         } else {

@@ -262,10 +262,10 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
     private void bindSwitchButton() {
         switchColorButton = rootView.findViewById(R.id.switchColorButton);
         // The click runs only when both the activity and this fragment pass the permission check.
-        switchColorButton.setOnClickListener(PermissionChecker.wrap(
-                PermissionChecker.and(
-                        PermissionChecker.of(getActivity()),
-                        PermissionChecker.of(this)),
+        switchColorButton.setOnClickListener(PermissionChecker.guard(
+                PermissionChecker.allOf(
+                        PermissionChecker.forActivity(getActivity()),
+                        PermissionChecker.forFragment(this)),
                 this::onSwitchClicked)
         );
     }

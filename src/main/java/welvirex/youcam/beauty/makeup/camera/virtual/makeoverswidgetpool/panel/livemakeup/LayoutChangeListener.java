@@ -16,7 +16,7 @@ class LayoutChangeListener implements View.OnLayoutChangeListener {
 
    LayoutChangeListener(LiveBaseFragment fragment) {
       this.fragment = fragment;
-      this.featureGate = PermissionChecker.createGate(this.fragment);
+      this.featureGate = PermissionChecker.forFragment(this.fragment);
    }
 
    @Override

@@ -192,7 +192,7 @@ class LiveColorAdapter extends BasePanelAdapter
 		}
 		catch (final IOException e)
 		{
-			Log.e("BeautyToolPanelItemAdapter", e.toString());
+			Log.error("BeautyToolPanelItemAdapter", e.toString());
 		}
 		finally
 		{
@@ -204,7 +204,7 @@ class LiveColorAdapter extends BasePanelAdapter
 				}
 				catch (IOException e)
 				{
-					Log.e("BeautyToolPanelItemAdapter", e.toString());
+					Log.error("BeautyToolPanelItemAdapter", e.toString());
 				}
 			}
 		}

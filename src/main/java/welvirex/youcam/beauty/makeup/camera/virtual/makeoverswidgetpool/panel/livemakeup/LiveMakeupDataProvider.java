@@ -1,9 +1,10 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup;
 
+import com.pf.common.checks.Checks;
 import android.text.TextUtils;
 
 import com.google.common.collect.Lists;
-import com.pf.common.check.Checks;
+import com.pf.common.checks.Checks;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.makeupcam.camera.EyeShadowState;
 import com.pf.makeupcam.camera.HairDyeState;

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.lookspanel;
 
+import com.pf.common.utility.PermissionChecker;
 import android.app.Activity;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -212,7 +213,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                 }
             }
         } catch (Throwable e) {
-            Log.d("LooksImageAdapter", "", e);
+            Log.debug("LooksImageAdapter", "", e);
             return new LooksImageAdapter.LookItem(YMKPrimitiveData.Look.EMPTY);
         }
         return new LooksImageAdapter.LookItem(YMKPrimitiveData.Look.EMPTY);
@@ -808,7 +809,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             if (!CollectionUtils.isEmpty(payload.subItems)) {
                 String guid = payload.subItems.get(0).guid;
                 if (TextUtils.isEmpty(guid)) {
-                    Log.e("LooksImageAdapter", "It's not expected. collectionGUID:" + payload.collectionGUID);
+                    Log.error("LooksImageAdapter", "It's not expected. collectionGUID:" + payload.collectionGUID);
                     // An empty first sub-item guid stops the whole build. Collections already
                     // added are returned, and later ones are left out.
                     return items;
@@ -1839,7 +1840,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                     holder.setThumbnail(skuMetadata, PanelDataCenter.ImageType.THUMBNAIL);
                     holder.setBadges(!skuMetadata.isFree(), lookAdapter.getLookData(position).isDeletable());
                 } catch (JSONException | ParseException e) {
-                    Log.e("LooksImageAdapter", "", e);
+                    Log.error("LooksImageAdapter", "", e);
                 }
             } else if (lookAdapter.getLookData(position).isInplaceLook()) {
                 try {
@@ -1863,11 +1864,11 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                             }
                         }
                     } else {
-                        Log.warning("LooksImageAdapter",
+                        Log.warn("LooksImageAdapter",
                                 "getRawMetadata is null. Look name : " + metadata.getName() + " Look guid : " + guid + " index : " + position, new NotAnError());
                     }
                 } catch (JSONException | ParseException e) {
-                    Log.e("LooksImageAdapter", "", e);
+                    Log.error("LooksImageAdapter", "", e);
                 }
             } else {
                 holder.loadThumbnail(lookAdapter.imageCache, color);
@@ -1894,7 +1895,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             ((BaseFragmentActivity) lookAdapter.context).addDisposable(
                     u.c((Callable<String>) () -> getLookGuidFromDb(guid))
                             .b(io.reactivex.f.a_2.b())
-                            .a(RxHangUpSingle.create(ActivityUtils.watch((Activity) lookAdapter.context)))
+                            .a(RxHangUpSingle.create(PermissionChecker.forActivity((Activity) lookAdapter.context)))
                             .a(io.reactivex.a.b.a_2.a())
                             .a(
                                     tag -> {
@@ -2057,7 +2058,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                 // that is still among the cached collections.
                 holder.setShopIconVisible(IAPInfo.getInstance().isPremium() ? false : !p() && isCollectionGuid(guid));
             } catch (Throwable e) {
-                Log.e("LooksImageAdapter", "error", e);
+                Log.error("LooksImageAdapter", "error", e);
             }
         }
 
@@ -2122,7 +2123,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                     holder.setDownloadProgress(((int) (((Double) payloads.get(0)).doubleValue() * 100)));
                 }
             } catch (Throwable e) {
-                Log.e("LooksImageAdapter", "error", e);
+                Log.error("LooksImageAdapter", "error", e);
             }
         }
     }

@@ -1,11 +1,11 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.collection
 
+import com.pf.common.utility.ExceptionUtils
 import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import com.pf.common.io.IO
 import com.pf.common.utility.Log
-import com.pf.common.utility.Unchecked
 import com.pf.ymk.template.Contract
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AlbumRepository
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper
@@ -73,7 +73,7 @@ class MakeupCollectionDao {
                 }
             } catch (t: Throwable) {
                 Log.e("MakeupCollectionInfoDao", "db.insert exception: " + t.message)
-                throw Unchecked.of(t)
+                throw ExceptionUtils.propagate(t)
             }
 
             return info

@@ -1,11 +1,11 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.eventtemplate;
 
+import com.pf.common.utility.ExceptionUtils;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.pf.common.io.IO;
-import com.pf.common.utility.ExceptionHelper;
 import com.pf.common.utility.Log;
 import com.pf.ymk.template.Contract;
 
@@ -50,7 +50,7 @@ public class EventTemplateDao {
 
       return list;
     } catch (Throwable e) {
-      Log.e(TAG, e.getMessage(), e);
+      Log.error(TAG, e.getMessage(), e);
       return Collections.emptySet();
     } finally {
       // Runs on every path, including the early empty return and the catch, so the cursor is
@@ -67,21 +67,21 @@ public class EventTemplateDao {
     ContentValues contentValues = values.toContentValues();
 
     try {
-      Log.trace(TAG, "db.insert to EventTemplate: " + contentValues);
+      Log.debug(TAG, "db.insert to EventTemplate: " + contentValues);
       long id = db.insert(
           YmkDatabaseHelper.queryString(db, "EventTemplate"),
           null,
           contentValues);
 
       if (id < 0) {
-        Log.e(TAG, "db.insert failed. id: " + id);
+        Log.error(TAG, "db.insert failed. id: " + id);
         return null;
       }
 
       return values;
     } catch (Throwable e) {
-      Log.e(TAG, "db.insert exception: " + e.getMessage());
-      throw ExceptionHelper.toRuntimeException(e);
+      Log.error(TAG, "db.insert exception: " + e.getMessage());
+      throw ExceptionUtils.propagate(e);
     }
   }
 
@@ -98,14 +98,14 @@ public class EventTemplateDao {
         args);
 
       if (rowsAffected != 1) {
-        Log.d(TAG, "[delete]  delete event id: " + eventId + ", templateGUID: " + templateGUID +
+        Log.debug(TAG, "[delete]  delete event id: " + eventId + ", templateGUID: " + templateGUID +
           ", rowsAffected != 1, rowsAffected: " + rowsAffected);
         return false;
       }
 
       return true;
     } catch (Throwable e) {
-        Log.e(TAG, e.getMessage(), e);
+        Log.error(TAG, e.getMessage(), e);
     }
 
     return false;

@@ -43,7 +43,7 @@ final class AiTransferRequests {
                 tryPoint = YMKInitDomainHandler.getInitResponse().getAiDomain() + "/api/look-transfer";
             }
         } catch (Throwable t) {
-            Log.d("AiTransferRequest", "", t);
+            Log.debug("AiTransferRequest", "", t);
         }
 
         final UrlParams p = new UrlParams(tryPoint);

@@ -1,8 +1,8 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests;
 
+import com.pf.common.utility.ExceptionUtils;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.network.UrlParamsProvider;
-import com.pf.common.utility.ThrowableUtils;
 import com.pf.common.utility.UrlParams;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.Value;
@@ -41,7 +41,7 @@ final class ContentListRequests {
                 try {
                     return new CategoryListResponse(body);
                 } catch (Throwable e) {
-                    throw ThrowableUtils.unchecked(e);
+                    throw ExceptionUtils.propagate(e);
                 }
             }
         };
@@ -75,7 +75,7 @@ final class ContentListRequests {
                 try {
                     return new BeautyFilmListResponse(body);
                 } catch (Throwable e) {
-                    throw ThrowableUtils.unchecked(e);
+                    throw ExceptionUtils.propagate(e);
                 }
             }
         };

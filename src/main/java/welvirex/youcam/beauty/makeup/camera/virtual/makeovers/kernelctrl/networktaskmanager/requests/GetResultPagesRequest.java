@@ -35,7 +35,7 @@ class GetResultPagesRequest {
                 appendPath = NetworkManager.initResponse.post.listPostByLookAct;
             }
         } catch (NullPointerException | InterruptedException | ExecutionException e) {
-            Log.d("GetResultPages", "", e);
+            Log.debug("GetResultPages", "", e);
         }
         // One actCode parameter is appended per code, in iteration order; an empty iterable gives
         // a URL with no act codes.

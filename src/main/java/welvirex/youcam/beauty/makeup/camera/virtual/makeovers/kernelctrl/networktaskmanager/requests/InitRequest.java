@@ -1,11 +1,11 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests;
 
+import com.pf.common.utility.ExceptionUtils;
 import android.text.TextUtils;
 
 import com.cyberlink.uma.UMAUniqueID;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.network.UrlParamsProvider;
-import com.pf.common.utility.ThrowableHelper;
 import com.pf.common.utility.UrlParams;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
@@ -93,7 +93,7 @@ final class InitRequest {
                     // unchecked.
                     return new ProductListResponse(response);
                 } catch (Throwable e) {
-                    throw ThrowableHelper.unchecked(e);
+                    throw ExceptionUtils.propagate(e);
                 }
             }
         };

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests;
 
+import com.pf.common.utility.FileUtils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -32,7 +33,7 @@ import com.google.common.util.concurrent.SettableFuture;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.pf.common.AppContext;
-import com.pf.common.android.DebugUtils;
+
 import com.pf.common.cache.BitmapCache;
 import com.pf.common.callback.ResultCallback2;
 import com.pf.common.concurrent.ThreadFactories;
@@ -40,7 +41,6 @@ import com.pf.common.network.DownloadHandle;
 import com.pf.common.network.download.FileDownloadRequest;
 import com.pf.common.rx.ErrorConsumers;
 import com.pf.common.utility.CollectionUtils;
-import com.pf.common.utility.FileUtility;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.makeupcam.utility.DeviceFeatures;
@@ -158,7 +158,7 @@ public final class LauncherBannerRequest {
         bitmapOptions.inSampleSize = 2;
         bitmapCache = new BitmapCache<String>(4096, "LauncherBannerRequest") {
             private Bitmap scaleBitmap(Bitmap bitmap) {
-                Log.d("FABRIC_94547_TAG", "BITMAP_CACHE scaleImageSize - ScreenUtils.getWidthInPixel(): " + ScreenUtils.getWidthInPixel());
+                Log.debug("FABRIC_94547_TAG", "BITMAP_CACHE scaleImageSize - ScreenUtils.getWidthInPixel(): " + ScreenUtils.getWidthInPixel());
                 // Screens narrower than 1080 px get images at 80% size, e.g. 1080x608 becomes
                 // 864x486, on top of inSampleSize 2 at decode.
                 if (ScreenUtils.getWidthInPixel() < 1080) {
@@ -168,7 +168,7 @@ public final class LauncherBannerRequest {
                     // createScaledBitmap may return the same bitmap; recycling that one would
                     // break the result.
                     if (newBitmap != bitmap) {
-                        Log.d("FABRIC_94547_TAG", "BITMAP_CACHE scaleImageSize - bitmap.recycle");
+                        Log.debug("FABRIC_94547_TAG", "BITMAP_CACHE scaleImageSize - bitmap.recycle");
                         bitmap.recycle();
                     }
                     return newBitmap;
@@ -181,15 +181,15 @@ public final class LauncherBannerRequest {
                 // Fixed keys load bundled drawables; any other key is a file path to a downloaded
                 // banner image.
                 if ("DEFAULT_IMAGE".equals(key)) {
-                    Log.d("FABRIC_94547_TAG", "BITMAP_CACHE create - scaleImageSize KEY_DEFAULT_IMAGE");
+                    Log.debug("FABRIC_94547_TAG", "BITMAP_CACHE create - scaleImageSize KEY_DEFAULT_IMAGE");
                     return scaleBitmap(BitmapFactory.decodeResource(Globals.getInstance().getResources(), R.drawable.launcher_images, bitmapOptions));
                 }
                 else if ("BANNER_BACKGROUD".equals(key)) {
-                    Log.d("FABRIC_94547_TAG", "BITMAP_CACHE create - scaleImageSize KEY_BANNER_BACKGROUD");
+                    Log.debug("FABRIC_94547_TAG", "BITMAP_CACHE create - scaleImageSize KEY_BANNER_BACKGROUD");
                     return scaleBitmap(BitmapFactory.decodeResource(Globals.getInstance().getResources(), R.drawable.bg_banner_ad, bitmapOptions));
                 }
                 else {
-                    Log.d("FABRIC_94547_TAG", "BITMAP_CACHE create - scaleImageSize BitmapUtilsWrapper");
+                    Log.debug("FABRIC_94547_TAG", "BITMAP_CACHE create - scaleImageSize BitmapUtilsWrapper");
                     return scaleBitmap(BitmapLoader.loadBitmap(Globals.getInstance(), key, bitmapOptions));
                 }
             }
@@ -202,7 +202,7 @@ public final class LauncherBannerRequest {
             liveBanner.clearFragment();
         }
 
-        Log.d("FABRIC_94547_TAG", "cleanLiveAndBuiltInBanner - BITMAP_CACHE.evictAll");
+        Log.debug("FABRIC_94547_TAG", "cleanLiveAndBuiltInBanner - BITMAP_CACHE.evictAll");
         bitmapCache.evictAll();
     }
 
@@ -308,7 +308,7 @@ public final class LauncherBannerRequest {
             try {
                 FileUtils.deleteDirectory(new File(DownloadFolderHelper.getLauncherBannerFolder()));
             } catch (IOException e) {
-                Log.e("LauncherBannerRequest", "deleteDirectory", e);
+                Log.error("LauncherBannerRequest", "deleteDirectory", e);
             }
 
             // The list is cleared last; it may still hold DEFAULT_BANNER from startup, and empty
@@ -414,7 +414,7 @@ public final class LauncherBannerRequest {
         final Disposable bannerDownloadResultDisposable = downloadResultSubject
                 .b(Schedulers.b())
                 .c(() -> {
-                    Log.d("LauncherBannerRequest", "[QueryFlow] doOnComplete");
+                    Log.debug("LauncherBannerRequest", "[QueryFlow] doOnComplete");
 
                     // The cache update is posted so it runs on the app thread, not the IO
                     // scheduler.
@@ -424,7 +424,7 @@ public final class LauncherBannerRequest {
                         // current cache only changes when it is empty, and resetBanners promotes
                         // next later.
                         if (TextUtils.isEmpty(bannerAdUnitCache.getResponse())) {
-                            Log.d("LauncherBannerRequest", "[QueryFlow] update bannerAdUnitCache due to bannerAdUnitCache is empty");
+                            Log.debug("LauncherBannerRequest", "[QueryFlow] update bannerAdUnitCache due to bannerAdUnitCache is empty");
                             bannerAdUnitCache.setResponse(gson.toJson(getBannersResponse, BannerResponse.class));
                             bannerAdUnitCache.updateQueryTime();
 
@@ -433,13 +433,13 @@ public final class LauncherBannerRequest {
                             resultCallback.onResult(true);
                         }
                         else if (TextUtils.isEmpty(nextBannerAdUnitCache.getResponse())) {
-                            Log.d("LauncherBannerRequest", "[QueryFlow] update nextBannerAdUnitCache due to nextBannerAdUnitCache is empty.");
+                            Log.debug("LauncherBannerRequest", "[QueryFlow] update nextBannerAdUnitCache due to nextBannerAdUnitCache is empty.");
                             nextBannerAdUnitCache.setResponse(gson.toJson(getBannersResponse, BannerResponse.class));
                             nextBannerAdUnitCache.updateQueryTime();
                             resultCallback.onResult(false);
                         }
                         else if (bannerAdUnitCache.needQuery() || nextBannerAdUnitCache.needQuery()) {
-                            Log.d("LauncherBannerRequest", "[QueryFlow] update nextBannerAdUnitCache, current needQuery:"
+                            Log.debug("LauncherBannerRequest", "[QueryFlow] update nextBannerAdUnitCache, current needQuery:"
                                     + bannerAdUnitCache.needQuery() + ", next needQuery:" + nextBannerAdUnitCache.needQuery());
                             nextBannerAdUnitCache.setResponse(gson.toJson(getBannersResponse, BannerResponse.class));
                             nextBannerAdUnitCache.updateQueryTime();
@@ -448,7 +448,7 @@ public final class LauncherBannerRequest {
                             resultCallback.onResult(bannerAdUnitCache.needQuery());
                         }
                         else {
-                            Log.d("LauncherBannerRequest", "[QueryFlow] No need update cache");
+                            Log.debug("LauncherBannerRequest", "[QueryFlow] No need update cache");
                         }
                     });
                 })
@@ -495,7 +495,7 @@ public final class LauncherBannerRequest {
                                 PreferenceHelper.setLauncherBannerRacingMode(racingMode);
                             }
                         },
-                        e -> Log.e("LauncherBannerRequest", "getRacingMode " + e));
+                        e -> Log.error("LauncherBannerRequest", "getRacingMode " + e));
     }
 
     private static void loadBanners(final ResultCallback2<File> progressCallback,
@@ -514,7 +514,7 @@ public final class LauncherBannerRequest {
                 bannerItems = gson.fromJson(bannerJson, BannerResponse.class).getBannerGroups();
             }
         } catch (Throwable e) {
-            Log.e("LauncherBannerRequest", "[Banner] parse json error", e);
+            Log.error("LauncherBannerRequest", "[Banner] parse json error", e);
             bannerCallback.onError(e);
             return;
         }
@@ -533,13 +533,13 @@ public final class LauncherBannerRequest {
         // One query at a time: while queryDisposable is set, later calls only rebuild banners from
         // the cache.
         if (queryDisposable != emptyDisposable) {
-            Log.d("LauncherBannerRequest", "[QueryFlow] in-progress, skip sendImpl");
+            Log.debug("LauncherBannerRequest", "[QueryFlow] in-progress, skip sendImpl");
             return;
         }
 
         if (!YMKNetworkAPI.hasNetwork()) {
             bannerCallback.onError(new RuntimeException("No network"));
-            Log.d("LauncherBannerRequest", "[QueryFlow] no network, skip sendImpl");
+            Log.debug("LauncherBannerRequest", "[QueryFlow] no network, skip sendImpl");
             return;
         }
 
@@ -550,27 +550,27 @@ public final class LauncherBannerRequest {
             return;
         }
 
-        Log.d("LauncherBannerRequest", "[QueryFlow] begin");
+        Log.debug("LauncherBannerRequest", "[QueryFlow] begin");
         queryDisposable =
                 Single.fromFuture(requestBannerItems(bannerAdUnitType))
                         .b(scheduler)
                         .a(getBannersResponse -> {
-                            Log.d("LauncherBannerRequest", "[QueryFlow] requestBannerItemAsync complete");
+                            Log.debug("LauncherBannerRequest", "[QueryFlow] requestBannerItemAsync complete");
                             return downloadBanners(getBannersResponse, bannerAdUnitCache, nextBannerAdUnitCache, bannerCallback, resultCallback);
                         })
                         .a(AndroidSchedulers.mainThread())
                         .b(() -> {
-                            Log.d("LauncherBannerRequest", "[QueryFlow] end");
+                            Log.debug("LauncherBannerRequest", "[QueryFlow] end");
                             // Runs on both success and error, so a failed query never blocks later
                             // ones.
                             queryDisposable = emptyDisposable;
                         })
                         .subscribe(downloadFutures -> {
-                                   Log.d("LauncherBannerRequest", "[QueryFlow] onSuccess");
+                                   Log.debug("LauncherBannerRequest", "[QueryFlow] onSuccess");
                                    bannerCallback.onComplete();
                                },
                                e -> {
-                                   Log.d("LauncherBannerRequest", "[QueryFlow] onError:" + e);
+                                   Log.debug("LauncherBannerRequest", "[QueryFlow] onError:" + e);
                                    bannerCallback.onError(e);
                                });
     }
@@ -585,7 +585,7 @@ public final class LauncherBannerRequest {
             // Expired banners are dropped by end time; a missing end time of 0 would also count as
             // expired.
             if (bannerItem.getEndTime() < System.currentTimeMillis()) {
-                Log.d("LauncherBannerRequest", "banner:" + bannerItem.getId() + " is overdue, no need to show it");
+                Log.debug("LauncherBannerRequest", "banner:" + bannerItem.getId() + " is overdue, no need to show it");
                 continue;
             }
             try {
@@ -603,7 +603,7 @@ public final class LauncherBannerRequest {
                         break;
                 }
             } catch (IllegalArgumentException e) {
-                Log.e("LauncherBannerRequest", "server return a type that is not define in our enum ");
+                Log.error("LauncherBannerRequest", "server return a type that is not define in our enum ");
             }
         }
         // When no banner survives filtering, the shown-id history is reset so the next set starts
@@ -742,7 +742,7 @@ public final class LauncherBannerRequest {
                 willShowBanners.get(indexTemp).trackShow();
                 PreferenceHelper.addShownLauncherBannerIds(new String[] {willShowBanners.get(indexTemp).bannerId});
 
-                if (PermissionChecker.of(activity).pass()) {
+                if (PermissionChecker.forActivity(activity).pass()) {
                     if (willShowBanners.get(indexTemp).getType() == Type.LIVE_BANNER) {
                         final View v = secondAdapter.getItem(indexTemp).getView();
                         if (v != null) {
@@ -759,7 +759,7 @@ public final class LauncherBannerRequest {
                     // Rotation resumes only once scrolling has settled.
                     case ViewPager.SCROLL_STATE_IDLE:
                         ctrl.showNextBanner();
-                        Log.d("LauncherBannerRequest", "show next banner called from viewPager's @onPageScrollStateChanged, case: state idle");
+                        Log.debug("LauncherBannerRequest", "show next banner called from viewPager's @onPageScrollStateChanged, case: state idle");
 
                         break;
                     case ViewPager.SCROLL_STATE_DRAGGING:
@@ -808,7 +808,7 @@ public final class LauncherBannerRequest {
                     final String currentBannerId = willShowBanners.get(currentItem % willShowBanners.size()).bannerId;
                     PreferenceHelper.addShownLauncherBannerIds(new String[] {currentBannerId});
                     ctrl.showNextBanner();
-                    Log.d("LauncherBannerRequest", "show next banner called from @OnGlobalLayoutListener");
+                    Log.debug("LauncherBannerRequest", "show next banner called from @OnGlobalLayoutListener");
 
                     // One-shot listener: the first layout sets the start page, then it is removed
                     // so later layouts never reset the position.
@@ -888,14 +888,14 @@ public final class LauncherBannerRequest {
         // A queued next set is promoted to current and the in-memory list is cleared, so the next
         // load parses the new JSON; with nothing queued, one is requested.
         if (!TextUtils.isEmpty(AppPreferences.NEXT_LAUNCHER_BANNER.getResponse())) {
-            Log.d("LauncherBannerRequest", "[resetBanners] replace by next");
+            Log.debug("LauncherBannerRequest", "[resetBanners] replace by next");
             AppPreferences.LAUNCHER_BANNER.setResponse(AppPreferences.NEXT_LAUNCHER_BANNER.getResponse());
             bannerItems.clear();
             AppPreferences.NEXT_LAUNCHER_BANNER.clear();
             PreferenceHelper.clearShownLauncherBannerIds();
         }
         else {
-            Log.d("LauncherBannerRequest", "[resetBanners] request next");
+            Log.debug("LauncherBannerRequest", "[resetBanners] request next");
             requestBanners(null, BannerCallback.EMPTY_CALLBACK, ResultCallback.EMPTY_CALLBACK);
         }
     }
@@ -910,7 +910,7 @@ public final class LauncherBannerRequest {
         private final Runnable showNextPageRunnable = new Runnable() {
             @Override
             public void run() {
-                if (PermissionChecker.of(activity).pass() &&
+                if (PermissionChecker.forActivity(activity).pass() &&
                         pager.getAdapter() != null &&
                         pager.getAdapter().getCount() > 1) {
                     // Near the end of the virtual range, jump back to the middle (size * 10)
@@ -926,7 +926,7 @@ public final class LauncherBannerRequest {
                         secondPager.setCurrentItem(nextItem, false);
                     }
                     showNextBanner();
-                    Log.d("LauncherBannerRequest", "show next banner called from ViewPagerCtrl.showNextPageRunnable");
+                    Log.debug("LauncherBannerRequest", "show next banner called from ViewPagerCtrl.showNextPageRunnable");
                 }
             }
         };
@@ -955,7 +955,7 @@ public final class LauncherBannerRequest {
                     // a time.
                     stopRotation();
                     Globals.postDelayed(showNextPageRunnable, rotatePeriod);
-                    Log.v("LauncherBannerRequest", "Show next banner. RotatePeriod: "
+                    Log.verbose("LauncherBannerRequest", "Show next banner. RotatePeriod: "
                             + rotatePeriod + ". Pager index: " + pager.getCurrentItem());
                 }
             }
@@ -977,7 +977,7 @@ public final class LauncherBannerRequest {
         }
 
         public void trackCurrentShow() {
-            if (PermissionChecker.of(activity).pass() && adapter != null && pager != null) {
+            if (PermissionChecker.forActivity(activity).pass() && adapter != null && pager != null) {
                 adapter.trackShow(pager.getCurrentItem());
             }
         }
@@ -1028,7 +1028,7 @@ public final class LauncherBannerRequest {
 
             // Never returns an empty list; setupPager reads index 0 when there is one banner.
             if (banners.isEmpty()) {
-                Log.d("LauncherBannerRequest", "available banner is empty, use default banner");
+                Log.debug("LauncherBannerRequest", "available banner is empty, use default banner");
                 banners.add(Banner.DEFAULT_BANNER);
             }
 
@@ -1249,7 +1249,7 @@ public final class LauncherBannerRequest {
                 // A recycled bitmap is only logged; setImageBitmap may still throw, and the catch
                 // shows the default image.
                 if (bannerImage.isRecycled()) {
-                    Log.d("FABRIC_94547_TAG", "setupImage - bitmap isRecycled");
+                    Log.debug("FABRIC_94547_TAG", "setupImage - bitmap isRecycled");
                 }
                 imageView.setImageBitmap(bannerImage);
             } catch (Throwable e) {
@@ -1263,7 +1263,7 @@ public final class LauncherBannerRequest {
             try {
                 Bitmap defaultImage = bitmapCache.get("DEFAULT_IMAGE");
                 if (defaultImage.isRecycled()) {
-                    Log.d("FABRIC_94547_TAG", "setDefaultImage - bitmap isRecycled");
+                    Log.debug("FABRIC_94547_TAG", "setDefaultImage - bitmap isRecycled");
                 }
                 imageView.setImageBitmap(defaultImage);
             }
@@ -1277,7 +1277,7 @@ public final class LauncherBannerRequest {
             try {
                 Bitmap defaultImage = bitmapCache.get("BANNER_BACKGROUD");
                 if (defaultImage.isRecycled()) {
-                    Log.d("FABRIC_94547_TAG", "setTopBannerAdBackgroundImage - bitmap isRecycled");
+                    Log.debug("FABRIC_94547_TAG", "setTopBannerAdBackgroundImage - bitmap isRecycled");
                 }
                 imageView.setImageBitmap(defaultImage);
             }
@@ -1301,7 +1301,7 @@ public final class LauncherBannerRequest {
                 FileUtils.deleteDirectory(getBannerDir());
                 FileUtils.deleteDirectory(getTempDir());
             } catch (IOException e) {
-                Log.e("LauncherBannerRequest", "deleteDirectory", e);
+                Log.error("LauncherBannerRequest", "deleteDirectory", e);
             }
         }
 
@@ -1321,7 +1321,7 @@ public final class LauncherBannerRequest {
                 return Futures.immediateFailedFuture(new IOException("Create download file failed"));
             }
 
-            Log.d("LauncherBannerRequest", "[Banner] [DownloadTask] start download image: " + imageUrl);
+            Log.debug("LauncherBannerRequest", "[Banner] [DownloadTask] start download image: " + imageUrl);
             downloadTask = new FileDownloadRequest()
                     .setUri(URI.create(imageUrl))
                     .setDownloadFile(target2)
@@ -1330,7 +1330,7 @@ public final class LauncherBannerRequest {
                     .start(NetworkTaskManagerProvider.getNetworkTaskManager());
             downloadTask.getResult()
                     .e(report -> {
-                        Log.d("LauncherBannerRequest", "[Banner] finish download image: " + imageUrl);
+                        Log.debug("LauncherBannerRequest", "[Banner] finish download image: " + imageUrl);
 
                         return targetDir;
                     })
@@ -1384,14 +1384,14 @@ public final class LauncherBannerRequest {
                 return;
             }
             try {
-                Log.v("LauncherBannerRequest", "[Banner] doPendingUpdate:" + this.getBannerId());
+                Log.verbose("LauncherBannerRequest", "[Banner] doPendingUpdate:" + this.getBannerId());
                 // Order matters: delete the old folder, copy the temp folder over, then remove
                 // temp. A failure partway leaves temp in place for a retry on the next call.
-                FileUtility.delete(bannerDir);
-                FileUtility.copy(tempDir, bannerDir);
-                FileUtility.delete(tempDir);
+                FileUtils.deleteRecursively(bannerDir);
+                FileUtils.copy(tempDir, bannerDir);
+                FileUtils.deleteRecursively(tempDir);
             } catch (IOException e) {
-                Log.d("LauncherBannerRequest", ""+e);
+                Log.debug("LauncherBannerRequest", ""+e);
             }
         }
 
@@ -1402,7 +1402,7 @@ public final class LauncherBannerRequest {
                 if (progressCallback != null) {
                     progressCallback.onSuccess(new File(getCacheDirPath(), getBannerImageName()));
                 }
-                Log.v("LauncherBannerRequest", "[Banner] " + this.getBannerId() + " exist, return");
+                Log.verbose("LauncherBannerRequest", "[Banner] " + this.getBannerId() + " exist, return");
                 return Futures.immediateFuture(new File(getCacheDirPath(), getBannerImageName()));
             }
 
@@ -1412,7 +1412,7 @@ public final class LauncherBannerRequest {
                 if (progressCallback != null) {
                     progressCallback.onFailure(new Throwable("this banner is downloading"));
                 }
-                Log.v("LauncherBannerRequest", "[Banner]" + this.getBannerId() + " is download, return");
+                Log.verbose("LauncherBannerRequest", "[Banner]" + this.getBannerId() + " is download, return");
                 return Futures.immediateCancelledFuture();
             }
             if (needUpdate) {
@@ -1459,7 +1459,7 @@ public final class LauncherBannerRequest {
                     .start(NetworkTaskManagerProvider.getNetworkTaskManager());
             downloadTask.getResult()
                     .e(report -> {
-                        Log.d("LauncherBannerRequest", "[Banner] finish download image: " + imageUrl);
+                        Log.debug("LauncherBannerRequest", "[Banner] finish download image: " + imageUrl);
                         return targetDir;
                     })
                     .a(AndroidSchedulers.mainThread())
@@ -1673,7 +1673,7 @@ public final class LauncherBannerRequest {
             this.bannerId = TextUtils.isEmpty(this.bannerId) ? Banner.DEFAULT_BANNER.getBannerId() : this.bannerId;
             final Banner banner = findBannerById(banners, this.bannerId);
             if (banner != null) {
-                Log.v("BannerFragment", "[BannerFragment] onCreateView banner:" + banner.getBannerId());
+                Log.verbose("BannerFragment", "[BannerFragment] onCreateView banner:" + banner.getBannerId());
                 banner.bindView(getActivity(), bannerImage, null);
             } else {
                 // "ad" is AD_BANNER's id, which is not in the banners list and so is resolved
@@ -1688,7 +1688,7 @@ public final class LauncherBannerRequest {
             }
 
             // The debug overlay appears only for listed banners; a missing view is ignored.
-            if (DebugUtils.isDebug() && banner != null) {
+            if (AppContext.isDebugMode() && banner != null) {
                 ViewGroup debugArea = (ViewGroup) root.findViewById(R.id.launcher_banner_debug_area);
                 try {
                     TextView debugIdText = (TextView) debugArea.findViewById(R.id.launcher_banner_debug_id);
@@ -1706,7 +1706,7 @@ public final class LauncherBannerRequest {
             super.onDestroyView();
             // Drops the bitmap reference so the view does not hold the cached image after destroy.
             this.bannerImage.setImageDrawable(null);
-            Log.v("BannerFragment", "[BannerFragment] onDestroyView banner:" + this.bannerId);
+            Log.verbose("BannerFragment", "[BannerFragment] onDestroyView banner:" + this.bannerId);
         }
     }
 

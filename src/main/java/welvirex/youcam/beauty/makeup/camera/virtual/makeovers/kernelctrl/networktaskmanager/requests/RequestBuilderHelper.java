@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests;
 
+import com.pf.common.utility.ExceptionUtils;
 import android.text.TextUtils;
 
 import com.cyberlink.beautycircle.model.network.NetworkFile;
@@ -202,7 +203,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new BuiltInColorResponse(content);
                 } catch (Throwable e) {
-                    throw Checks.wrap(ThrowableUtils.asUnchecked(e));
+                    throw ExceptionUtils.propagate(ThrowableUtils.asUnchecked(e));
                 }
             }
         });
@@ -266,7 +267,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new LauncherSettingsResponse(content);
                 } catch (Throwable e) {
-                    throw Checks.wrap(ThrowableUtils.asUnchecked(e));
+                    throw ExceptionUtils.propagate(ThrowableUtils.asUnchecked(e));
                 }
             }
         });
@@ -286,7 +287,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new DownloadItemResponse(content);
                 } catch (Throwable e) {
-                    throw Checks.wrap(ThrowableUtils.asUnchecked(e));
+                    throw ExceptionUtils.propagate(ThrowableUtils.asUnchecked(e));
                 }
             }
         });
@@ -315,7 +316,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new GetLauncherFeedResponse(content);
                 } catch (Throwable e) {
-                    throw Checks.wrap(ThrowableUtils.asUnchecked(e));
+                    throw ExceptionUtils.propagate(ThrowableUtils.asUnchecked(e));
                 }
             }
         });
@@ -365,7 +366,7 @@ public final class RequestBuilderHelper {
                     params.add("templateVer", objArr.toString());
                     return params;
                 } catch (Throwable e) {
-                    throw Checks.wrap(ThrowableUtils.asUnchecked(e));
+                    throw ExceptionUtils.propagate(ThrowableUtils.asUnchecked(e));
                 }
             }
         }, new ResponseConverter<TemplateVersionResponse>() {
@@ -374,7 +375,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new TemplateVersionResponse(content);
                 } catch (Throwable e) {
-                    throw Checks.wrap(ThrowableUtils.asUnchecked(e));
+                    throw ExceptionUtils.propagate(ThrowableUtils.asUnchecked(e));
                 }
             }
         });
@@ -404,7 +405,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new SettingsWithCountryResponse(content);
                 } catch (Throwable e) {
-                    throw Checks.wrap(ThrowableUtils.asUnchecked(e));
+                    throw ExceptionUtils.propagate(ThrowableUtils.asUnchecked(e));
                 }
             }
         });
@@ -427,7 +428,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new ButtonPostIdsResponse(content);
                 } catch (Throwable e) {
-                    throw Checks.wrap(ThrowableUtils.asUnchecked(e));
+                    throw ExceptionUtils.propagate(ThrowableUtils.asUnchecked(e));
                 }
             }
         });
@@ -455,7 +456,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new ApiResponse(content);
                 } catch (Throwable e) {
-                    throw Checks.wrap(ThrowableUtils.asUnchecked(e));
+                    throw ExceptionUtils.propagate(ThrowableUtils.asUnchecked(e));
                 }
             }
         });
@@ -483,7 +484,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new ApiResponse(content);
                 } catch (Throwable e) {
-                    throw Checks.wrap(ThrowableUtils.asUnchecked(e));
+                    throw ExceptionUtils.propagate(ThrowableUtils.asUnchecked(e));
                 }
             }
         });
@@ -509,7 +510,7 @@ public final class RequestBuilderHelper {
                 try {
                     return new QueryResponse(content);
                 } catch (Throwable e) {
-                    throw Checks.wrap(ThrowableUtils.asUnchecked(e));
+                    throw ExceptionUtils.propagate(ThrowableUtils.asUnchecked(e));
                 }
             }
         });
@@ -543,7 +544,7 @@ public final class RequestBuilderHelper {
         try {
             return new MakeupCollectionResponse(content);
         } catch (Throwable e) {
-            throw Checks.wrap(ThrowableUtils.asUnchecked(e));
+            throw ExceptionUtils.propagate(ThrowableUtils.asUnchecked(e));
         }
     }
 
@@ -632,7 +633,7 @@ public final class RequestBuilderHelper {
         try {
             return new ContestListResponse(content);
         } catch (Throwable e) {
-            throw Checks.wrap(ThrowableUtils.asUnchecked(e));
+            throw ExceptionUtils.propagate(ThrowableUtils.asUnchecked(e));
         }
     }
 
@@ -654,7 +655,7 @@ public final class RequestBuilderHelper {
         try {
             return new SystemInfoResponse(content);
         } catch (Throwable e) {
-            throw Checks.wrap(ThrowableUtils.asUnchecked(e));
+            throw ExceptionUtils.propagate(ThrowableUtils.asUnchecked(e));
         }
     }
 

@@ -105,7 +105,7 @@ public final class S3UploadRequests {
             }
 
         } catch (Exception e) {
-            Log.e("UploadFileToS3", "There is a error when MD5 encryption executes");
+            Log.error("UploadFileToS3", "There is a error when MD5 encryption executes");
         }
 
         return sign;

@@ -1,10 +1,10 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests;
 
+import com.pf.common.utility.ExceptionUtils;
 import com.perfectcorp.model.Model;
 import com.pf.common.network.RequestTask;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.network.UrlParamsProvider;
-import com.pf.common.utility.ThrowableHelper;
 import com.pf.common.utility.UrlParams;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
@@ -54,7 +54,7 @@ public class SubscriptionIdsRequest {
                 } catch (final Throwable e) {
                     // Parse errors and the status check both leave convert as unchecked
                     // exceptions, since convert declares no checked exceptions.
-                    throw ThrowableHelper.unchecked(e);
+                    throw ExceptionUtils.propagate(e);
                 }
 
             }

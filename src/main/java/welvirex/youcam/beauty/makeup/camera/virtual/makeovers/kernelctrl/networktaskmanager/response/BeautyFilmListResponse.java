@@ -44,7 +44,7 @@ public class BeautyFilmListResponse extends ApiResponse {
                 final BeautyTipFilm item = new BeautyTipFilm((JSONObject) filmArray.get(i));
                 films.add(item);
             } catch (final Exception e) {
-                Log.b("ListBeautyFilmResponse", "parse beauty film metadata exception", e);
+                Log.debug("ListBeautyFilmResponse", "parse beauty film metadata exception", e);
             }
         }
 

@@ -44,7 +44,7 @@ public class CategoryListResponse extends ApiResponse {
                     // The failing entry is logged and skipped. getJSONObject is called again
                     // inside the catch, so a non-object element throws here and aborts the
                     // constructor.
-                    Log.b(tag, "makeup category json parsing failed: " + list.getJSONObject(i), e);
+                    Log.debug(tag, "makeup category json parsing failed: " + list.getJSONObject(i), e);
                 }
             }
         }

@@ -49,7 +49,7 @@ public class CustomerResponseParser extends ApiResponse {
                         .build());
             }
         } catch (JSONException e) {
-            Log.e("GetCustomerInfoByAppResponse", "parse exception", e);
+            Log.error("GetCustomerInfoByAppResponse", "parse exception", e);
         }
 
         return customers;

@@ -32,7 +32,7 @@ public class GsonBaseResponse {
             return YMKNetworkAPI.ResponseStatus.valueOf(formattedStatus);
         } catch (Throwable throwable) {
             final String TAG = "GsonBaseResponse";
-            Log.e(TAG, "get enum for status: " + status + " error: ", throwable);
+            Log.error(TAG, "get enum for status: " + status + " error: ", throwable);
             return YMKNetworkAPI.ResponseStatus.UNKNOWN_STATUS;
         }
 

@@ -56,7 +56,7 @@ public class NoticeResponse extends ApiResponse {
                     NoticeMetadata metadata = new NoticeMetadata(object);
                     notices.add(metadata);
                 } catch (Exception e) {
-                    Log.b(TAG, "parse notice metadata exception", e);
+                    Log.debug(TAG, "parse notice metadata exception", e);
                 }
             }
 

@@ -23,7 +23,6 @@ import com.pf.common.AppContext;
 import com.pf.common.rx.RxObservers;
 import com.pf.common.utility.AssetUtils;
 import com.pf.common.utility.CollectionUtils;
-import com.pf.common.utility.ListUtils;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
@@ -428,15 +427,15 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
             productItems.add(0, new DetailItem(Globals.getInstance().getString(R.string.details_product), null, ViewType.SECTION_PRODUCT, this));
         }
         if (!detailItems.isEmpty()) {
-            detailItems.add(0, new DetailItem(VideoConsultationUtility.isVideoConsultation() ? AppContext.get().getString(R.string.shop_the_look)
-                    : AppContext.get().getString(R.string.look_details), null, ViewType.SECTION_DETAIL, this));
+            detailItems.add(0, new DetailItem(VideoConsultationUtility.isVideoConsultation() ? AppContext.getContext().getString(R.string.shop_the_look)
+                    : AppContext.getContext().getString(R.string.look_details), null, ViewType.SECTION_DETAIL, this));
         }
         // In standalone mode only the product section is shown. detailItems is still built, and
         // isLastInSection still checks against it.
         if (standAlone) {
-            setItems(ListUtils.concat(productItems));
+            setItems(CollectionUtils.concat(productItems));
         } else {
-            setItems(ListUtils.concat(productItems, detailItems));
+            setItems(CollectionUtils.concat(productItems, detailItems));
         }
     }
 
@@ -568,7 +567,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
             }
 
             private static void logThumbnailError(Throwable e) throws Exception {
-                Log.e("DetailAdapter", "initHairDyeColorThumbnails failed: ", e);
+                Log.error("DetailAdapter", "initHairDyeColorThumbnails failed: ", e);
             }
 
             private static void logThumbnailResult(Boolean b) throws Exception {
@@ -846,12 +845,12 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                 super.bind(item);
                 EyeBrowFeature feature = (EyeBrowFeature) item.feature;
                 patternImage.setImageBitmap(feature.isEyebrowGeneral() ? null : item.feature.getPreviewBitmap());
-                patternText.setText(feature.isEyebrowGeneral() ? AppContext.get().getString(R.string.common_original) : "");
+                patternText.setText(feature.isEyebrowGeneral() ? AppContext.getContext().getString(R.string.common_original) : "");
                 shapeImage.setImageBitmap(AssetUtils.decodeBitmap("assets://makeup/misc/strenth_eyebrowahape.png"));
                 shapeIntensity.setText(feature.getIntensityMax() + "%");
-                archIntensity.setText(AppContext.get().getString(R.string.eyebrow_arch) + " " + feature.getArchIntensity() + "%");
-                shapeIntensityText.setText(AppContext.get().getString(R.string.beautifier_shape) + " " + feature.getShapeIntensity() + "%");
-                thickIntensity.setText(AppContext.get().getString(R.string.eyebrow_thickness) + " " + feature.getThickIntensity() + "%");
+                archIntensity.setText(AppContext.getContext().getString(R.string.eyebrow_arch) + " " + feature.getArchIntensity() + "%");
+                shapeIntensityText.setText(AppContext.getContext().getString(R.string.beautifier_shape) + " " + feature.getShapeIntensity() + "%");
+                thickIntensity.setText(AppContext.getContext().getString(R.string.eyebrow_thickness) + " " + feature.getThickIntensity() + "%");
                 shapeImage.setVisibility(feature.isShapeHidden() ? View.GONE : View.VISIBLE);
                 shapeIntensity.setVisibility(feature.isShapeHidden() ? View.GONE : View.VISIBLE);
                 archIntensity.setVisibility(feature.isShapeHidden() ? View.VISIBLE : View.GONE);

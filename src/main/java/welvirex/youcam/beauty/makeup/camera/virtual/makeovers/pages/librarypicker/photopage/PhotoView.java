@@ -90,7 +90,7 @@ public final class PhotoView extends RecyclerView {
         adapter.setOnPhotoClickListener(new PhotoViewAdapter.OnPhotoClickListener() {
             @Override
             public void onPhotoClick(int position) {
-                if (!PermissionChecker.check(activity).pass()) {
+                if (!PermissionChecker.forActivity(activity).pass()) {
                     return;
                 }
 

@@ -130,12 +130,12 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // error if it is still attached somewhere else.
         if (viewType == TYPE_HEADER) {
             if (headerView.getParent() != null)
-                Log.e("fabric " + TAG, "", new Throwable("TYPE_HEADER, headerView's parent is not null."));
+                Log.error("fabric " + TAG, "", new Throwable("TYPE_HEADER, headerView's parent is not null."));
             return new PhotoViewHolder(headerView);
         }
         PhotoItemView photoItemView = new PhotoItemView(recyclerView.getContext(), null);
         if (photoItemView.getParent() != null)
-            Log.e("fabric " + TAG, "", new Throwable("photoItemView's parent is not null."));
+            Log.error("fabric " + TAG, "", new Throwable("photoItemView's parent is not null."));
         return new PhotoViewHolder(photoItemView);
     }
     public static class PhotoViewHolder extends RecyclerView.ViewHolder {

@@ -355,7 +355,7 @@ public class MessageHelper {
 
         switch (Type.fromValue(WireMsg.type)) {
             case NONE:
-                Log.e(TAG, "unsupported type, message = " + WireMsg);
+                Log.error(TAG, "unsupported type, message = " + WireMsg);
                 break;
             default:
                 final ResponseMessage message = MessageJson.GSON.fromJson(WireMsg.data, Type.fromValue(WireMsg.type).clazz);

@@ -1,9 +1,9 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.doserver.msg;
 
+import com.pf.common.utility.CollectionUtils;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
-import com.pf.common.annotations.JsonModel;
-import com.pf.common.utility.IterableUtils;
+import com.pf.common.annotation.JsonModel;
 
 import java.io.InvalidObjectException;
 import java.util.Collections;
@@ -39,7 +39,7 @@ public final class MessagePack {
 
     @Nonnull
     Iterable<? extends Envelope<?>> getMessages() {
-        return IterableUtils.unmodifiable(IterableUtils.concat(message));
+        return CollectionUtils.unmodifiable(CollectionUtils.concat(message));
     }
 
     @Nonnull

@@ -269,9 +269,9 @@ public class VideoConsultPollingMessenger extends BaseMessenger {
             public void onFailure(final Throwable e) {
                 debugLog("Download failure: " + priority.getPath() + " " + msgOffset + " " + e.getMessage());
                 try {
-                    FileUtils.deleteRecursive(dstFile);
+                    FileUtils.deleteRecursively(dstFile);
                 } catch (Throwable deleteError) {
-                    debugLog("FileUtils.deleteRecursive(dstFile) dstFile=" + dstFile + " " + deleteError);
+                    debugLog("FileUtils.deleteRecursively(dstFile) dstFile=" + dstFile + " " + deleteError);
                 } finally {
                     if (canPolling) {
                         switch (priority) {
@@ -323,12 +323,12 @@ public class VideoConsultPollingMessenger extends BaseMessenger {
 
                     return true;
                 } catch (InvalidObjectException e) {
-                    Log.d(TAG, "Ignoring " + e.getMessage() + ": " + content);
+                    Log.debug(TAG, "Ignoring " + e.getMessage() + ": " + content);
 
                     return false;
                 } finally {
                     // The cached file is deleted whether parsing succeeded or not.
-                    FileUtils.deleteRecursive(result);
+                    FileUtils.deleteRecursively(result);
                     debugLog("publish " + priority.getPath() + " " + msgOffset + " need: " + (System.nanoTime() - t) / 1e6 + "ms");
                 }
             }

@@ -1,5 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.accessory;
 
+import com.pf.common.utility.ResourceUtils;
+import com.pf.common.utility.PermissionChecker;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -21,8 +23,6 @@ import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.rx.AsyncHelper;
 import com.pf.common.rx.RxErrorHandler;
 import com.pf.common.rx.hangup.RxHangUpCompletable;
-import com.pf.common.utility.DimenUtils;
-import com.pf.common.utility.LifecycleChecks;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -340,7 +340,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         // Padding keeps the preview clear of the top toolbar and the bottom bar plus the minimum
         // panel height. It reads topToolBar.getHeight(), which is 0 if layout has not happened
         // yet.
-        accessoryPreviewView.setPadding(0, topToolBar.getHeight(), 0, (int)DimenUtils.sum(new int[]{
+        accessoryPreviewView.setPadding(0, topToolBar.getHeight(), 0, (int)ResourceUtils.sumDimensions(new int[]{
                         R.dimen.edit_bottom_bar_height,
                         R.dimen.edit_panel_min_height
                 }));
@@ -436,7 +436,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
      */
     private boolean isPanelAvailable()
     {
-        return LifecycleChecks.all(LifecycleChecks.of(getActivity()), LifecycleChecks.of(this)).pass();
+        return PermissionChecker.allOf(PermissionChecker.forActivity(getActivity()), PermissionChecker.forFragment(this)).pass();
     }
 
     /**
@@ -771,9 +771,9 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
             .b(Schedulers.b())
             .a(AndroidSchedulers.mainThread())
             .d(this::setupColorAdapter)
-            .a(RxHangUpCompletable.create(LifecycleChecks.all(
-                            LifecycleChecks.of(this),
-                            LifecycleChecks.of(getActivity()))));
+            .a(RxHangUpCompletable.create(PermissionChecker.allOf(
+                            PermissionChecker.forFragment(this),
+                            PermissionChecker.forActivity(getActivity()))));
     }
 
     private static PanelDataCenter.TemplateData loadTemplateData(final String patternGuid) throws Exception
@@ -785,7 +785,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         PanelDataCenter.TemplateData data) throws Exception
     {
         FragmentActivity activity = getActivity();
-        boolean pass = LifecycleChecks.of(activity).pass();
+        boolean pass = PermissionChecker.forActivity(activity).pass();
 
         // When the activity is gone, the old color adapter stays in place and the chain still
         // completes.
@@ -974,7 +974,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         }
         catch (Throwable e)
         {
-            Log.report("AccessoryPanel", "updatePreview", e);
+            Log.error("AccessoryPanel", "updatePreview", e);
             topToolBar.setButtonsEnabled(true);
         }
     }
@@ -1228,7 +1228,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         }
         catch (Throwable e)
         {
-            Log.e("AccessoryPanel", "faceIndex exception: " + e);
+            Log.error("AccessoryPanel", "faceIndex exception: " + e);
             return -1;
         }
     }

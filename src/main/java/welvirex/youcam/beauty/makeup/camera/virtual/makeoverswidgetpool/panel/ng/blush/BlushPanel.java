@@ -266,7 +266,7 @@ public final class BlushPanel extends EditingSessionPanel {
             }
 
             Object beautyMode = getBeautyMode();
-            Log.d("BlushPanel",
+            Log.debug("BlushPanel",
                     "MultiColorToolPanelMenu " + "changePalette, BeautyMode = " +
                             (beautyMode == null ? "null" : beautyMode) + " , palette = " +
                             (palette.getGuid() != null ? palette.getGuid() : "null"));
@@ -354,7 +354,7 @@ public final class BlushPanel extends EditingSessionPanel {
             }
             @Override
             public void onError(BackgroundTask<?, ?, List<MakeupColor>> task, Throwable e) {
-                Log.e("BlushPanel", "getColors", e);
+                Log.error("BlushPanel", "getColors", e);
                 future.setException(e);
             }
         }, new Void[0]);
@@ -389,7 +389,7 @@ public final class BlushPanel extends EditingSessionPanel {
             }
             @Override
             public void onError(BackgroundTask<?, ?, List<Pattern2>> task, Throwable e) {
-                Log.e("BlushPanel", "getPatterns", e);
+                Log.error("BlushPanel", "getPatterns", e);
                 future.setException(e);
             }
         }, new Void[0]);
@@ -410,7 +410,7 @@ public final class BlushPanel extends EditingSessionPanel {
             }
             @Override
             public void onError(BackgroundTask<?, ?, List<Palette>> task, Throwable e) {
-                Log.e("BlushPanel", "getPalettes", e);
+                Log.error("BlushPanel", "getPalettes", e);
                 future.setException(e);
             }
         }, new Void[0]);
@@ -772,7 +772,7 @@ public final class BlushPanel extends EditingSessionPanel {
         intensitySeekBar = new SeekBarUnit.Simple(getView()) {
             @Override
             protected void onProgressChanged(int value, boolean fromUser, boolean fromAnimate) {
-                Log.d("BlushPanel", "fromUser: " + fromUser);
+                Log.debug("BlushPanel", "fromUser: " + fromUser);
                 if (!fromUser) {
                     return;
                 }

@@ -452,7 +452,7 @@ public class ColorPickerAdjuster {
         // Every color change is pushed to the listener immediately, together with the current
         // intensity picker value.
         colorListener.onColorChanged(red, green, blue, intensityPicker.getValue());
-        Log.b("ColorPickerAdjuster", "[setRgb] rgb=" + red + "\t," + green + "\t," + blue);
+        Log.debug("ColorPickerAdjuster", "[setRgb] rgb=" + red + "\t," + green + "\t," + blue);
     }
 
     void setIntensityListener(ColorChangeListener colorListener) {
@@ -608,7 +608,7 @@ public class ColorPickerAdjuster {
     }
 
     final void setPatterns(List<ColorPickerAdjuster.Pattern2> patterns, int selectedPosition) {
-        Log.b("ColorPickerAdjuster", "[setPatternList] list.size()" + patterns.size() +
+        Log.debug("ColorPickerAdjuster", "[setPatternList] list.size()" + patterns.size() +
                 " selectedPosition=" + selectedPosition);
         setBasicPatternVisible(true);
 
@@ -643,13 +643,13 @@ public class ColorPickerAdjuster {
 
                     patternListener.onPatternChanged(ColorPickerAdjuster.this.patterns.get(position));
                 } else {
-                    Log.e("ColorPickerAdjuster", "invalid pattern position=" + position);
+                    Log.error("ColorPickerAdjuster", "invalid pattern position=" + position);
                 }
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
-                Log.e("ColorPickerAdjuster", "nothing selected");
+                Log.error("ColorPickerAdjuster", "nothing selected");
             }
         });
 
@@ -671,7 +671,7 @@ public class ColorPickerAdjuster {
         if (0 <= selectedPosition && selectedPosition < patterns.size()) {
             return patterns.get(selectedPosition);
         } else {
-            Log.e("ColorPickerAdjuster", "[getSelectedPattern] no pattern selected");
+            Log.error("ColorPickerAdjuster", "[getSelectedPattern] no pattern selected");
             return Pattern2.EMPTY;
         }
     }
@@ -700,7 +700,7 @@ public class ColorPickerAdjuster {
         if (shimmerPicker.getMinValue() <= value && value <= shimmerPicker.getMaxValue()) {
             shimmerPicker.setValue(value, false);
         } else {
-            Log.e("ColorPickerAdjuster", "out of range, (min,max)=(" + shimmerPicker.getMinValue() +
+            Log.error("ColorPickerAdjuster", "out of range, (min,max)=(" + shimmerPicker.getMinValue() +
                                     "," + shimmerPicker.getMaxValue() + ")");
         }
     }
@@ -714,7 +714,7 @@ public class ColorPickerAdjuster {
         if (intensityPicker.getMinValue() <= intensity && intensity <= intensityPicker.getMaxValue()) {
             intensityPicker.setValue(intensity, false);
         } else {
-            Log.e("ColorPickerAdjuster", "out of range, (min,max)=(" + intensityPicker.getMinValue() +
+            Log.error("ColorPickerAdjuster", "out of range, (min,max)=(" + intensityPicker.getMinValue() +
                                     "," + intensityPicker.getMaxValue() + ")");
         }
     }
@@ -950,7 +950,7 @@ public class ColorPickerAdjuster {
                         setRgb(value, f, g);
                         break;
                     default:
-                        Log.e("ColorPickerAdjuster", "Something went wrong when converting from HSV to RGB. " +
+                        Log.error("ColorPickerAdjuster", "Something went wrong when converting from HSV to RGB. " +
                                 "Input was " + hue + ", " + saturation + ", " + value);
                         break;
                 }

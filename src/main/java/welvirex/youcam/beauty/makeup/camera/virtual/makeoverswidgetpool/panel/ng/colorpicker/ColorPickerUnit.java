@@ -234,7 +234,7 @@ public abstract class ColorPickerUnit
 
         private static void onCompareBitmapError(Throwable e)
         {
-            Log.e("ColorPickerUnit.EditCompareHandler", "create compare bitmap failed", e);
+            Log.error("ColorPickerUnit.EditCompareHandler", "create compare bitmap failed", e);
         }
 
         /**
@@ -288,7 +288,7 @@ public abstract class ColorPickerUnit
             }
             catch (Throwable e)
             {
-                Log.e("ColorPickerUnit.EditCompareHandler", "hideCompareView", e);
+                Log.error("ColorPickerUnit.EditCompareHandler", "hideCompareView", e);
             }
 
             EditViewActivity activity = panel.getEditViewActivity();
@@ -852,7 +852,7 @@ public abstract class ColorPickerUnit
 
         private static void logPatternError(Throwable ex)
         {
-            Log.e("ColorPickerImpl", "[onPatternChange] failed", ex);
+            Log.error("ColorPickerImpl", "[onPatternChange] failed", ex);
         }
 
         private void onPatternApplied() throws Exception
@@ -881,7 +881,7 @@ public abstract class ColorPickerUnit
 
         private static void logShimmerError(Throwable ex)
         {
-            Log.e("ColorPickerImpl", "[onShimmerValuesUpdate] failed", ex);
+            Log.error("ColorPickerImpl", "[onShimmerValuesUpdate] failed", ex);
         }
 
         private void onShimmerApplied() throws Exception
@@ -893,7 +893,7 @@ public abstract class ColorPickerUnit
         {
             // The brow values arrive here as left and right and are logged as head and tail
             // location.
-            Log.e("ssss", "[colorAdjuster listener] arch=" + arch +
+            Log.error("ssss", "[colorAdjuster listener] arch=" + arch +
                     ", thickness" + thickness + ", definition=" + definition +
                     ", headLocation=" + left + ", tailLocation=" + right);
             BusySession busySession = target.getBusySession();
@@ -911,7 +911,7 @@ public abstract class ColorPickerUnit
 
         private static void logBrowError(Throwable ex)
         {
-            Log.e("ColorPickerImpl", "[on3dBrowValuesUpdate] failed", ex);
+            Log.error("ColorPickerImpl", "[on3dBrowValuesUpdate] failed", ex);
         }
 
         private void onBrowApplied() throws Exception
@@ -1249,7 +1249,7 @@ public abstract class ColorPickerUnit
 
         private void onPaletteSelect(int index, boolean longClick)
         {
-            Log.d("ColorPickerImpl", "[initColorPicker] onSelect, index:" + index + " , activated:" + longClick);
+            Log.debug("ColorPickerImpl", "[initColorPicker] onSelect, index:" + index + " , activated:" + longClick);
             // The widget is marked first, so a long click opens the dialog with the right swatch
             // highlighted.
             colorPicker.setActivatedIndex(index);
@@ -1448,7 +1448,7 @@ public abstract class ColorPickerUnit
 
         private static void uploadSkuSetError(Fragment fragment, Throwable e)
         {
-            Log.e("ColorPickerImpl", "upload sku set onError", e);
+            Log.error("ColorPickerImpl", "upload sku set onError", e);
 
             new AlertDialog.Builder(Objects.requireNonNull(fragment.getActivity()))
                     .setTitle(R.string.brand_sku_color_picker_upload_failure)
@@ -1487,7 +1487,7 @@ public abstract class ColorPickerUnit
 
         private static void exportAndUpdateSkuError(Fragment fragment, Throwable e)
         {
-            Log.e("ColorPickerImpl", "exportAndUpdateSku onError", e);
+            Log.error("ColorPickerImpl", "exportAndUpdateSku onError", e);
 
             new AlertDialog.Builder(Objects.requireNonNull(fragment.getActivity()))
                     .setTitle(R.string.brand_sku_color_picker_upload_failure)

@@ -114,7 +114,7 @@ public final class PhotoChooser {
      * layout visibility.
      */
     static void initPhotoChooser(@NonNull final Activity activity, @NonNull final View panelRootView) {
-        if (!PermissionChecker.of(activity).pass()) {
+        if (!PermissionChecker.forActivity(activity).pass()) {
             return;
         }
 
@@ -303,7 +303,7 @@ public final class PhotoChooser {
 
             public void onNewPhotoApplied(@NonNull final Optional<DataEditCenter> optional) {
                 if (optional.isPresent()) {
-                    Log.e("PhotoChooser", "#applyOnNewPhoto() failed.");
+                    Log.error("PhotoChooser", "#applyOnNewPhoto() failed.");
 
                     final PhotoItem lastItem = findItemById(lastId);
 
@@ -314,10 +314,10 @@ public final class PhotoChooser {
                             applyOnPreviousPhoto(lastId);
                         }
                     } else {
-                        Log.e("PhotoChooser", "There's no lastItem to apply effect on previous photo.");
+                        Log.error("PhotoChooser", "There's no lastItem to apply effect on previous photo.");
                     }
                 } else {
-                    Log.d("PhotoChooser", "#applyOnNewPhoto() success.");
+                    Log.debug("PhotoChooser", "#applyOnNewPhoto() success.");
                 }
             }
 
@@ -351,14 +351,14 @@ public final class PhotoChooser {
 
             private void onPreviousApplied(final Optional optional) throws Exception {
                 if (optional.isPresent()) {
-                    Log.e("PhotoChooser", "#applyOnPreviousPhoto() failed.");
+                    Log.error("PhotoChooser", "#applyOnPreviousPhoto() failed.");
                 } else {
-                    Log.d("PhotoChooser", "#applyOnPreviousPhoto() success.");
+                    Log.debug("PhotoChooser", "#applyOnPreviousPhoto() success.");
                 }
             }
 
             private void onPreviousFailed(final Throwable throwable) throws Exception {
-                Log.e("PhotoChooser", "There's a bug. Should not apply effect failed with exception. #applyOnPreviousPhoto() failed.");
+                Log.error("PhotoChooser", "There's a bug. Should not apply effect failed with exception. #applyOnPreviousPhoto() failed.");
                 ExceptionUtils.propagate(throwable);
             }
 
@@ -368,7 +368,7 @@ public final class PhotoChooser {
     }
 
     private static void throwIfError(final Throwable throwable) throws Exception {
-        Log.e("PhotoChooser", "Shouldn't get exception!!!", throwable);
+        Log.error("PhotoChooser", "Shouldn't get exception!!!", throwable);
         throw ExceptionUtils.propagate(throwable);
     }
 
@@ -379,21 +379,21 @@ public final class PhotoChooser {
     @NonNull
     private static u<Optional<DataEditCenter>> prepareEditSession(@NonNull final Activity activity, final long newPhotoId) {
         if (!(activity instanceof EditViewActivity)) {
-            Log.e("PhotoChooser", "activity is NOT EditViewActivity.");
+            Log.error("PhotoChooser", "activity is NOT EditViewActivity.");
             return u.b(Optional.absent());
         }
 
         final SessionState sessionState = StatusManager.getInstance().getCurrentImageState().getSessionState();
 
         if (sessionState == null) {
-            Log.e("PhotoChooser", "sessionState is null.");
+            Log.error("PhotoChooser", "sessionState is null.");
             return u.b(Optional.absent());
         }
 
         final DataEditCenter makeupState = sessionState.getMakeupState();
 
         if (makeupState == null) {
-            Log.e("PhotoChooser", "makeupState is null.");
+            Log.error("PhotoChooser", "makeupState is null.");
             return u.b(Optional.absent());
         }
 
@@ -406,10 +406,10 @@ public final class PhotoChooser {
         final EditViewActivity editViewActivity = (EditViewActivity) activity;
 
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            Log.e("PhotoChooser", "No READ_EXTERNAL_STORAGE permission.");
+            Log.error("PhotoChooser", "No READ_EXTERNAL_STORAGE permission.");
             new ToastUtils.Builder()
                 .withDefaults()
-                .setText(AppContext.get().getResources().getText(R.string.permission_storage_fail))
+                .setText(AppContext.getContext().getResources().getText(R.string.permission_storage_fail))
                 .show();
             return u.b(Optional.absent());
         }
@@ -443,7 +443,7 @@ public final class PhotoChooser {
 
         // The permission check wraps outermost, so a click on a failing activity goes no further
         // than this wrapper.
-        listener = PermissionChecker.wrap(PermissionChecker.of(activity), listener);
+        listener = PermissionChecker.guard(PermissionChecker.forActivity(activity), listener);
         addButton.setOnClickListener(listener);
     }
 
@@ -499,10 +499,10 @@ public final class PhotoChooser {
             final int permission = ActivityCompat.checkSelfPermission(this.activity, Manifest.permission.READ_EXTERNAL_STORAGE);
 
             if (permission != PackageManager.PERMISSION_GRANTED) {
-                Log.e("PhotoChooser", "No READ_EXTERNAL_STORAGE permission.");
+                Log.error("PhotoChooser", "No READ_EXTERNAL_STORAGE permission.");
                 new ToastUtils.Builder()
                     .withDefaults()
-                    .setText(AppContext.get().getResources().getText(R.string.permission_storage_fail))
+                    .setText(AppContext.getContext().getResources().getText(R.string.permission_storage_fail))
                     .show();
                 emitter.b(new SecurityException("No READ_EXTERNAL_STORAGE permission."));
             } else {
@@ -535,13 +535,13 @@ public final class PhotoChooser {
 
                 @Override
                 public void onFacesDetected(final List<EngineItem> faceList) {
-                    Log.d("PhotoChooser", "detectFaceAndUpdateFaceInfo::faceList size=" + faceList.size());
+                    Log.debug("PhotoChooser", "detectFaceAndUpdateFaceInfo::faceList size=" + faceList.size());
                     emitter.a(faceList);
                 }
 
                 @Override
                 public void onCancel() {
-                    Log.e("PhotoChooser", "detectFaceAndUpdateFaceInfo::onCancel");
+                    Log.error("PhotoChooser", "detectFaceAndUpdateFaceInfo::onCancel");
                     emitter.b(new CancellationException("detectFaceAndUpdateFaceInfo::onCancel"));
                 }
             });
@@ -558,13 +558,13 @@ public final class PhotoChooser {
             // validateFaces returns true when the list cannot be used: it is empty, there is no
             // source buffer, or the activity fails its permission check.
             if (validateFaces(faceList)) {
-                Log.e("PhotoChooser", "Invalid face list or state.");
+                Log.error("PhotoChooser", "Invalid face list or state.");
                 throw new IllegalStateException("Invalid face list or state.");
             }
 
             applyFaceToEditor(faceList.get(0));
 
-            return VenusHelper.getInstance().detectHair(PermissionChecker.of(activity), true);
+            return VenusHelper.getInstance().detectHair(PermissionChecker.forActivity(activity), true);
         }
 
         /**
@@ -604,7 +604,7 @@ public final class PhotoChooser {
          */
         private Optional<DataEditCenter> onDetectionFailed(final Throwable throwable)
             throws Exception {
-            Log.e("PhotoChooser", "Detect face or hair failed.", throwable);
+            Log.error("PhotoChooser", "Detect face or hair failed.", throwable);
             return Optional.of(makeupState);
         }
 
@@ -670,13 +670,13 @@ public final class PhotoChooser {
                 }
 
                 public void onStyleApplied(@NonNull final BeautifierTaskInfo taskInfo) {
-                    Log.d("PhotoChooser", "applyStyle success.");
+                    Log.debug("PhotoChooser", "applyStyle success.");
                     activity.setStyleApplying(false);
 
                     if (style.shouldSaveHistory()) {
                         final ImageStateInfo info = ImageStateInfo.builder().build(ImageStateInfo.Type.GLOBAL);
 
-                        AsyncHelper.addCallback(activity.saveHistory(false, info), PermissionChecker.wrap(PermissionChecker.of(activity), new ResultCallback2<ImageStateInfo>() {
+                        AsyncHelper.addCallback(activity.saveHistory(false, info), PermissionChecker.guard(PermissionChecker.forActivity(activity), new ResultCallback2<ImageStateInfo>() {
 
                             @Override
                             public void onSuccess(@Nullable final ImageStateInfo imageStateInfo) {
@@ -684,12 +684,12 @@ public final class PhotoChooser {
                             }
 
                             public void onHistorySaved(@Nullable final ImageStateInfo imageStateInfo) {
-                                Log.d("SaveGlobalHistory", "save global history success");
+                                Log.debug("SaveGlobalHistory", "save global history success");
                             }
 
                             @Override
                             public void onFailure(@NonNull Throwable throwable) {
-                                Log.e("SaveGlobalHistory", "save global history failed", throwable);
+                                Log.error("SaveGlobalHistory", "save global history failed", throwable);
                             }
                         }), CallingThread.MAIN);
                     }
@@ -699,12 +699,12 @@ public final class PhotoChooser {
 
                 @Override
                 public void onFailure(@NonNull final Throwable throwable) {
-                    Log.e("PhotoChooser", "applyStyle failed.", throwable);
+                    Log.error("PhotoChooser", "applyStyle failed.", throwable);
                 }
 
             };
 
-            return AsyncHelper.addCallback(future, PermissionChecker.wrap(PermissionChecker.of(activity), callback));
+            return AsyncHelper.addCallback(future, PermissionChecker.guard(PermissionChecker.forActivity(activity), callback));
         }
 
         /**
@@ -713,19 +713,19 @@ public final class PhotoChooser {
          */
         private boolean validateFaces(@NonNull final Collection<EngineItem> faceList) {
             if (faceList.isEmpty()) {
-                Log.e("PhotoChooser", "faceList is empty");
+                Log.error("PhotoChooser", "faceList is empty");
                 showNoFaceWarning();
                 return true;
             }
 
             if (ViewEngine.getInstance().getSourceBuffer(BeautifierHolder.statusManager.getImageId(), 1.0D, null) == null) {
-                Log.e("PhotoChooser", "srcBuffer is null");
+                Log.error("PhotoChooser", "srcBuffer is null");
                 showNoFaceWarning();
                 return true;
             }
 
-            if (!PermissionChecker.of(activity).pass()) {
-                Log.e("PhotoChooser", "Activity is dead.");
+            if (!PermissionChecker.forActivity(activity).pass()) {
+                Log.error("PhotoChooser", "Activity is dead.");
                 return true;
             }
 
@@ -735,7 +735,7 @@ public final class PhotoChooser {
         private static void showNoFaceWarning() {
             new ToastUtils.Builder()
                 .withDefaults()
-                .setText(AppContext.get().getResources().getText(R.string.no_face_warning_picker))
+                .setText(AppContext.getContext().getResources().getText(R.string.no_face_warning_picker))
                 .show();
         }
 
@@ -761,7 +761,7 @@ public final class PhotoChooser {
         }
 
         private void onPhotosPicked(final List<PhotoPickerDialog.PhotoSelection> list) {
-            Log.d("AddPhotoClickListener", "pickPhoto success.");
+            Log.debug("AddPhotoClickListener", "pickPhoto success.");
 
             final List<PhotoItem> changedList = filterNewPhotos(list);
             prependPhotos(changedList);

@@ -92,7 +92,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
         intensitySeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean fromThumbSlide) {
-                Log.d("DoubleEyelidPanel", "[onProgressChanged]"
+                Log.debug("DoubleEyelidPanel", "[onProgressChanged]"
                         + " progress:" + progress + " fromUser:" + fromUser + " isTracking:" + fromThumbSlide);
 
                 // Programmatic progress changes are ignored; a drag renders without recording

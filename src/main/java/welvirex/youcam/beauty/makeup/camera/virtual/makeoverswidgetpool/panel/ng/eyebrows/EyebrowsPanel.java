@@ -323,7 +323,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 // Without an edit setting the slider positions are updated but nothing is
                 // persisted.
                 if (EyebrowsPanel.this.getEditState().getSetting() == null) {
-                    Log.e("EyebrowsPanel", "[on3dBrowValuesUpdate] setting is null");
+                    Log.error("EyebrowsPanel", "[on3dBrowValuesUpdate] setting is null");
                     return Completable.b();
                 }
 
@@ -367,7 +367,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             public void onReset() {
                 DataEditCenter.MakeupSetting state = getCompareState().getSetting();
                 if (state == null) {
-                    Log.e("EyebrowsPanel", "[onReset] resetSetting is null");
+                    Log.error("EyebrowsPanel", "[onReset] resetSetting is null");
                     return;
                 }
                 SkuUnit2.Palette palette = ((ColorListAdapter.Item) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette();
@@ -495,7 +495,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 // Without a backup an empty DataEditCenter is returned, and the compare view shows
                 // no eyebrow setting.
                 if (backup == null) {
-                    Log.e("EyebrowsPanel", "[getCompareState] backeup is null");
+                    Log.error("EyebrowsPanel", "[getCompareState] backeup is null");
                     return new DataEditCenter();
                 }
 
@@ -1304,7 +1304,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             // An empty adapter selection makes the pattern EMPTY. Nothing is saved or rendered in
             // that case.
             if (pattern == SkuUnit2.Pattern2.EMPTY) {
-                Log.e("EyebrowsPanel", "[initPattern]", new Throwable(pattern + "patternHolder is null!"));
+                Log.error("EyebrowsPanel", "[initPattern]", new Throwable(pattern + "patternHolder is null!"));
                 return;
             }
             savePatternGuid(pattern.getGuid());
@@ -1487,7 +1487,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
                         @Override
                         public void onFailure(Throwable t) {
-                            Log.e("EyebrowsPanel", "applyStyle failure", t);
+                            Log.error("EyebrowsPanel", "applyStyle failure", t);
                         }
 
                         @Override

@@ -183,7 +183,7 @@ public final class EyeColorPanel
     private void initSeekBars() {
         patternSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override protected void onProgressChanged(final int progress, final boolean fromUser, final boolean isTracking) {
-                Log.d(TAG, "[onProgressChanged] pattern progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
+                Log.debug(TAG, "[onProgressChanged] pattern progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
 
                 // Only user drags are saved and rendered; programmatic setProgress calls from the
                 // sync methods are skipped here.
@@ -202,7 +202,7 @@ public final class EyeColorPanel
 
         colorSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override protected void onProgressChanged(final int progress, final boolean fromUser, final boolean isTracking) {
-                Log.d(TAG, "[onProgressChanged] palette progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
+                Log.debug(TAG, "[onProgressChanged] palette progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
 
                 if (fromUser) {
                     YMKApplyBaseEvent.markApplied();
@@ -542,12 +542,12 @@ public final class EyeColorPanel
 
             if (selectedPalettePosition < 0) {
                 eyePaletteAdapter.clearSelection();
-                Log.e(TAG, "updatePreviewForPalettesAndPattern::index couldn't be invalid");
+                Log.error(TAG, "updatePreviewForPalettesAndPattern::index couldn't be invalid");
                 // As a last resort, the first COLOR-type row is used; other view types are
                 // skipped.
                 selectedPalettePosition = findColorPosition();
                 if (selectedPalettePosition == -1) {
-                    Log.warnWithStack(TAG, "is there no palette in adapter?", new NotAnError());
+                    Log.warn(TAG, "is there no palette in adapter?", new NotAnError());
                     return Completable.complete();
                 }
             }
@@ -684,7 +684,7 @@ public final class EyeColorPanel
             needUpdate = result.isSuccess;
             shouldRefreshStylist= true;
 
-            Log.trace(TAG, "applyWhenPatternOrPaletteChanged::ConfigErrorCode=" + result.name());
+            Log.debug(TAG, "applyWhenPatternOrPaletteChanged::ConfigErrorCode=" + result.name());
         }
 
         boolean needPainting = false;
@@ -695,11 +695,11 @@ public final class EyeColorPanel
             // With no palette selection but a non-empty list, the SKU unit's current color is
             // saved instead.
             if (eyePaletteAdapter.getDataCount() > 0) {
-                Log.trace(TAG, "applyWhenPatternOrPaletteChanged::None pattern with fake palette");
+                Log.debug(TAG, "applyWhenPatternOrPaletteChanged::None pattern with fake palette");
                 selectColor = skuUnit2.getSelectedColor();
             } else {
                 // An empty palette list stops everything: nothing is saved or rendered.
-                Log.e(TAG, "applyWhenPatternOrPaletteChanged::palette list couldn't be empty");
+                Log.error(TAG, "applyWhenPatternOrPaletteChanged::palette list couldn't be empty");
                 return;
             }
         }
@@ -709,7 +709,7 @@ public final class EyeColorPanel
                 final SavingResult result = savePaletteSelection(selectColor);
                 needUpdate |= result.isSuccess;
                 needPainting= true;
-                Log.trace(TAG, "applyWhenPatternOrPaletteChanged::ConfigErrorCode=" + result.name());
+                Log.debug(TAG, "applyWhenPatternOrPaletteChanged::ConfigErrorCode=" + result.name());
             }
 
             {
@@ -861,7 +861,7 @@ public final class EyeColorPanel
                 final BusySession busySession = startBusySession();
                 ColorEventTracker.getInstance().trackReset(session.getSkuMetadata().getGuid(), session.getPatternGuid());
                 addDisposable(buildPaletteUpdate().observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close)
-                        .subscribe(() -> applyColors(colors), throwable -> Log.e(TAG, "[onReset] failed.", throwable)));
+                        .subscribe(() -> applyColors(colors), throwable -> Log.error(TAG, "[onReset] failed.", throwable)));
             }
 
             private void applyColors(List<YMKPrimitiveData.Color> colors) throws Exception {

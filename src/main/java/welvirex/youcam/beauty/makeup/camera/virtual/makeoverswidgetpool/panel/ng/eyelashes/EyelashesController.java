@@ -151,7 +151,7 @@ class EyelashesController extends SkuPanelBase {
             @Override
             protected void onItemDeleted(final boolean changed, @Nullable String itemGuid) {
                 if (changed) {
-                    Log.d("OnItemDeleted", "activatedPosition: " + patternAdapter.getSelectedPosition() + " totalSize: " + patternAdapter.getItemCount());
+                    Log.debug("OnItemDeleted", "activatedPosition: " + patternAdapter.getSelectedPosition() + " totalSize: " + patternAdapter.getItemCount());
                     selectPatternData(
                             patternAdapter.getSelectedItem(), false,
                             NoOpCallback.NO_OP);
@@ -599,7 +599,7 @@ class EyelashesController extends SkuPanelBase {
 
     private void applyPattern(final @NonNull YMKPrimitiveData.Pattern pattern,
                               final boolean delayFilterItemRender) {
-        Log.d("EyelashesController", "pattern is: " + pattern);
+        Log.debug("EyelashesController", "pattern is: " + pattern);
 
         if (pattern == YMKPrimitiveData.Pattern.NONE) {
             selectNonePattern();
@@ -662,7 +662,7 @@ class EyelashesController extends SkuPanelBase {
                 ? null
                 : patternGuids.get(0);
 
-        Log.d("EyelashesController", "patternGUID: " + patternGuid);
+        Log.debug("EyelashesController", "patternGUID: " + patternGuid);
 
         final String paletteGuid = color.getGuid();
         final int position = paletteAdapter.indexOf(paletteGuid);
@@ -808,7 +808,7 @@ class EyelashesController extends SkuPanelBase {
         }
 
         // A new Throwable is passed only to record the call stack in the log; nothing is thrown.
-        Log.e("EyelashesController", "palette has no any pattern", new Throwable());
+        Log.error("EyelashesController", "palette has no any pattern", new Throwable());
         return false;
     }
 

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyelashes;
 
+import com.pf.common.utility.CollectionUtils;
 import android.app.Activity;
 import android.text.TextUtils;
 import android.util.Log;
@@ -8,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.pf.common.utility.ListUtils;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.Arrays;
@@ -60,7 +60,7 @@ class EyelashesPaletteAdapter
     {
         super(activity, Arrays.asList(ViewType.values()));
         // The default item is always placed at index 0, ahead of the palettes from colors.
-        setItems(ListUtils.concat(Collections.singletonList(defaultItem), toItems(colors)));
+        setItems(CollectionUtils.concat(Collections.singletonList(defaultItem), toItems(colors)));
     }
 
     @Override

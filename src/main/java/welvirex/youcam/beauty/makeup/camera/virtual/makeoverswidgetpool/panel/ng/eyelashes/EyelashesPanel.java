@@ -454,7 +454,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                     }
 
                     private void logResetError(Throwable error) throws Exception {
-                        Log.e(TAG, "[onReset] failed.", error);
+                        Log.error(TAG, "[onReset] failed.", error);
                     }
 
                     private void applyListOnReset(List<YMKPrimitiveData.Color> colors) throws Exception {
@@ -681,7 +681,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
         seekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean userTrackingEnabled) {
-                Log.d(TAG, "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser
+                Log.debug(TAG, "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser
                         + " isTracking:" + userTrackingEnabled);
                 if (fromUser) {
                     logApplyEvent();

@@ -1,11 +1,11 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyelashes;
 
+import com.pf.common.utility.CollectionUtils;
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.pf.common.utility.ListUtils;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -52,7 +52,7 @@ class MascaraPaletteAdapter
         super(activity, Arrays.asList(ViewType.values()));
         // The default item is always at index 0, and getItemViewType relies on isDefaultPosition
         // to spot it.
-        setItems(ListUtils.concat(Collections.singletonList(defaultItem), toItems(colors)));
+        setItems(CollectionUtils.concat(Collections.singletonList(defaultItem), toItems(colors)));
     }
 
     @Override

@@ -1,11 +1,11 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyeliner;
 
+import com.pf.common.utility.CollectionUtils;
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.pf.common.utility.IterableUtils;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,7 +26,7 @@ class EyelinerPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
     {
         super(parent, Arrays.asList(EyelinerPaletteAdapter.ViewType.values()));
         // Even an empty palette list leaves one item, the default entry.
-        this.setItems(IterableUtils.concat(Collections.singletonList(defaultItem), this.toItems(paletteList)));
+        this.setItems(CollectionUtils.concat(Collections.singletonList(defaultItem), this.toItems(paletteList)));
     }
 
     @Override

@@ -812,7 +812,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         }
 
         final BeautyMode newMode = getBeautyMode();
-        com.pf.common.utility.Log.log("EyelinerPanel", "MultiColorToolPanelMenu changePalette, BeautyMode = " + ((newMode == null) ? "null" : newMode) + " , palette = " + ((selectedPalette.getGuid() != null) ? selectedPalette.getGuid() : "null"));
+        com.pf.common.utility.Log.debug("EyelinerPanel", "MultiColorToolPanelMenu changePalette, BeautyMode = " + ((newMode == null) ? "null" : newMode) + " , palette = " + ((selectedPalette.getGuid() != null) ? selectedPalette.getGuid() : "null"));
 
         loadPatterns(true, patternOrDefaultGetter, currentIntensityTask, OnPatternMenuDone.NO_OP);
     }

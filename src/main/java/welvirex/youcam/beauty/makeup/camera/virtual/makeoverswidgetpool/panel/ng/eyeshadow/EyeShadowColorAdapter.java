@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.BitmapUtils;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -139,7 +138,7 @@ final class EyeShadowColorAdapter extends ListAdapter<EyeShadowColorAdapter.Colo
     private static Bitmap createMask(Bitmap image) {
         // ARGB_8888 keeps an alpha channel, which the oval clip needs so pixels outside it stay
         // transparent.
-        final Bitmap result = Bitmaps.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+        final Bitmap result = BitmapUtils.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
 
         final Paint paint = BitmapUtils.createPaint();
         Canvas canvas = new Canvas();

@@ -95,7 +95,7 @@ import w.dialogs.AlertDialog;
 
 public final class EyeShadowPanel extends BasePanel
 {
-    private final FeatureGate featureGate = PermissionChecker.gate(this);
+    private final FeatureGate featureGate = PermissionChecker.forFragment(this);
 
     private ViewFlipper categoryFlipper;
     private ViewGroupUtils manualButtons;
@@ -846,7 +846,7 @@ public final class EyeShadowPanel extends BasePanel
             }
             else if (mode.fetchesPalette())
             {
-                AsyncHelper.addCallback(loadBrowserCategory(null), PermissionChecker.wrap(PermissionChecker.gate(this), new ResultCallback2<Boolean>()
+                AsyncHelper.addCallback(loadBrowserCategory(null), PermissionChecker.guard(PermissionChecker.forFragment(this), new ResultCallback2<Boolean>()
                 {
                     @Override
                     public void onSuccess(Boolean result)
@@ -1033,7 +1033,7 @@ public final class EyeShadowPanel extends BasePanel
             // and only while the permission gate for this panel still passes.
             ListenableFutureTask<List<Palette>> task = buildPaletteTask();
             AsyncHelper.addCallbackOn(task,
-                    PermissionChecker.wrap(PermissionChecker.gate(this),
+                    PermissionChecker.guard(PermissionChecker.forFragment(this),
                             new PaletteFetchCallback(newMode, delayedBusyIndicator(1500L, 0))), CallingThread.MAIN);
             AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
         }
@@ -1083,7 +1083,7 @@ public final class EyeShadowPanel extends BasePanel
             return;
         }
         ListenableFutureTask<List<PatternItem>> task = ListenableFutureTask.create(this::loadPatterns);
-        AsyncHelper.addCallbackOn(task, PermissionChecker.wrap(PermissionChecker.gate(this), new PatternFetchCallback(mode, delayedBusyIndicator(1500L, 0))), CallingThread.MAIN);
+        AsyncHelper.addCallbackOn(task, PermissionChecker.guard(PermissionChecker.forFragment(this), new PatternFetchCallback(mode, delayedBusyIndicator(1500L, 0))), CallingThread.MAIN);
         AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
     }
 
@@ -1101,7 +1101,7 @@ public final class EyeShadowPanel extends BasePanel
         Palette palette = currentPalette();
         SavingResult paletteResult = savePalette(palette);
         boolean changed = paletteResult.isSuccess();
-        Log.b("EyeShadowPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + paletteResult.name());
+        Log.debug("EyeShadowPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + paletteResult.name());
         Pattern2 pattern;
         if (patternAdapter.hasSelection())
         {
@@ -1113,7 +1113,7 @@ public final class EyeShadowPanel extends BasePanel
         }
         SavingResult patternResult = savePattern(pattern);
         changed |= patternResult.isSuccess();
-        Log.b("EyeShadowPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(pattern)=" + patternResult.name());
+        Log.debug("EyeShadowPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(pattern)=" + patternResult.name());
         // Colors are written only when both a palette and a pattern are set, because the intensity
         // lookups are keyed by pattern and palette guid.
         if (palette != Palette.NONE && pattern != Pattern2.NONE)
@@ -1162,7 +1162,7 @@ public final class EyeShadowPanel extends BasePanel
                 colorResult = saveColors(colorSamples);
             }
             changed |= colorResult.isSuccess();
-            Log.b("EyeShadowPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(colors)=" + colorResult.name());
+            Log.debug("EyeShadowPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(colors)=" + colorResult.name());
         }
         // Apply only if at least one of palette, pattern or colors was actually modified; repeated
         // selection of the same values causes no re-render.
@@ -1402,7 +1402,7 @@ public final class EyeShadowPanel extends BasePanel
         // isPaletteChanged reads the intensity settings, so the check runs off the main thread;
         // the UI is updated in the callback.
         ListenableFutureTask<Pair<Boolean, Boolean>> task = ListenableFutureTask.create(() -> checkResetState(selection));
-        AsyncHelper.addCallback(task, PermissionChecker.wrap(PermissionChecker.gate(this),
+        AsyncHelper.addCallback(task, PermissionChecker.guard(PermissionChecker.forFragment(this),
                 new ResultCallback2<Pair<Boolean, Boolean>>()
                 {
                     @Override
@@ -1676,7 +1676,7 @@ public final class EyeShadowPanel extends BasePanel
     private ListenableFuture<Boolean> loadBrowserCategory(final Palette activePalette)
     {
         ListenableFuture<Boolean> future = paletteBrowser.loadCategory(currentCategory());
-        future = AsyncHelper.addCallback(future, PermissionChecker.wrap(PermissionChecker.gate(this), new ResultCallback2<Boolean>()
+        future = AsyncHelper.addCallback(future, PermissionChecker.guard(PermissionChecker.forFragment(this), new ResultCallback2<Boolean>()
         {
             @Override
             public void onSuccess(Boolean result)
@@ -2546,7 +2546,7 @@ public final class EyeShadowPanel extends BasePanel
         @Override
         public void onFailure(Throwable t)
         {
-            Log.e("EyeShadowPanel", "PatternFetchCallback", t);
+            Log.error("EyeShadowPanel", "PatternFetchCallback", t);
         }
     }
 
@@ -2580,7 +2580,7 @@ public final class EyeShadowPanel extends BasePanel
         @Override
         public void onFailure(Throwable t)
         {
-            Log.e("EyeShadowPanel", "PaletteFetchCallback", t);
+            Log.error("EyeShadowPanel", "PaletteFetchCallback", t);
         }
     }
 

@@ -211,7 +211,7 @@ final class PaletteBrowserAdapter extends ListAdapter<PaletteBrowserAdapter.Brow
             // throwing.
             if (!isValidPosition(position))
             {
-                Log.g("PaletteBrowserAdapter", "BrowserSpanSizeLookup#getSpanSize",
+                Log.error("PaletteBrowserAdapter", "BrowserSpanSizeLookup#getSpanSize",
                         new Throwable("position " + position + " is invalid, item count: " + getItemCount()));
                 return 1;
             }

@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.pf.common.utility.BitmapUtils;
-import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.YMKPrimitiveData;
 
@@ -107,8 +106,8 @@ final class FaceContourColorAdapter extends ListAdapter<FaceContourColorAdapter.
 
    // Clips the source bitmap to an oval of the same size.
    private static Bitmap createMask(Bitmap src) {
-      Bitmap mask = Bitmaps.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
-      Paint paint = BitmapUtils.newPaint();
+      Bitmap mask = BitmapUtils.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
+      Paint paint = BitmapUtils.createPaint();
       Canvas canvas = new Canvas();
       canvas.setBitmap(mask);
       paint.setColor(Color.BLACK);

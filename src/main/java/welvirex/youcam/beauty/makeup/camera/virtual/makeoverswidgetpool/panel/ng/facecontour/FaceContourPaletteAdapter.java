@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.facecontour;
 
+import com.pf.common.utility.BitmapUtils;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -13,7 +14,6 @@ import android.widget.TextView;
 
 import com.google.common.collect.ImmutableList;
 import com.pf.common.cache.BitmapCache;
-import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
@@ -312,12 +312,12 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
               @Override
               protected Bitmap create(Integer key) {
                  Bitmap bitmap = super.create(key);
-                 if (Bitmaps.isValid(bitmap))
+                 if (BitmapUtils.isValid(bitmap))
                     return bitmap;
 
                  // Fall back to decoding the resource directly when the cached bitmap is missing or invalid.
                  Bitmap decodeBitmap = BitmapFactory.decodeResource(Globals.getInstance().getResources(), key);
-                 if (Bitmaps.isValid(decodeBitmap))
+                 if (BitmapUtils.isValid(decodeBitmap))
                     return decodeBitmap;
 
                  // A 1x1 bitmap is the last resort, so the chooser drawables always have a bitmap

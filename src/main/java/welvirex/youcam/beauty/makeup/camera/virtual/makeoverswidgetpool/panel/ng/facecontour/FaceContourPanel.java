@@ -157,7 +157,7 @@ public class FaceContourPanel extends EditingSessionPanel
         @Override
         public void onFailure(final AsyncTaskBase<?, ?, List<SkuUnit2.SkuColor>> task, final Throwable e) throws Throwable
         {
-            Log.e(TAG, "PaletteFetchCallback", e);
+            Log.error(TAG, "PaletteFetchCallback", e);
         }
     }
 
@@ -244,7 +244,7 @@ public class FaceContourPanel extends EditingSessionPanel
         @Override
         public void onFailure(AsyncTaskBase<?, ?, List<SkuUnit2.SkuPattern>> task, Throwable e) throws Throwable
         {
-            Log.e(TAG, "PatternFetchCallback", e);
+            Log.error(TAG, "PatternFetchCallback", e);
         }
     }
 
@@ -648,7 +648,7 @@ public class FaceContourPanel extends EditingSessionPanel
             @Override
             public void onFailure(final Throwable reason)
             {
-                Log.e(TAG, "initImageBuffer error", reason);
+                Log.error(TAG, "initImageBuffer error", reason);
             }
         });
     }
@@ -1109,7 +1109,7 @@ public class FaceContourPanel extends EditingSessionPanel
             @Override
             protected void onProgressChanged(final int progress, final boolean fromUser, final boolean isTracking)
             {
-                Log.d(TAG, "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
+                Log.debug(TAG, "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 // Only user drags change intensity. Items with a -1 color index keep their colors.
                 if (fromUser) {
                     markApplyEvent();
@@ -1139,7 +1139,7 @@ public class FaceContourPanel extends EditingSessionPanel
             @Override
             protected void onProgressChanged(final int progress, final boolean fromUser, final boolean isTracking)
             {
-                Log.d(TAG, "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
+                Log.debug(TAG, "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
                     markApplyEvent();
 
@@ -2158,7 +2158,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 @Override
                 public void onFailure(final Throwable reason)
                 {
-                    Log.e(TAG, "initImageBuffer error", reason);
+                    Log.error(TAG, "initImageBuffer error", reason);
                 }
             });
         }
@@ -2349,7 +2349,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 @Override
                 public void onFailure(final Throwable reason)
                 {
-                    Log.e(TAG, "updatePreview", reason);
+                    Log.error(TAG, "updatePreview", reason);
                 }
             });
     }
@@ -2607,7 +2607,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 // A two-area item needs two color indexes. A non-empty list of one index cannot
                 // fill both, so nothing is replaced and UNCHANGED is returned.
                 if (!CollectionUtils.isEmpty(indexes) && indexes.size() < 2) {
-                    Log.e(TAG, "saveMakeupState paletteColorIndexes size is wrong");
+                    Log.error(TAG, "saveMakeupState paletteColorIndexes size is wrong");
                     return SavingResult.UNCHANGED;
                 }
                 final DataEditCenter.ColorEditItem highlightItem = new DataEditCenter.ColorEditItem(metadata,

@@ -169,7 +169,7 @@ final class PerfectStyleUnit {
         // A missing entry is reported but not fatal. That layer falls back to intensity 0 below.
         if (!hasIntensity(ContourColorType.HIGHLIGHT, highlightIndex) || !hasIntensity(ContourColorType.CONTOUR, faceContourIndex)) {
             Throwable throwable = new Throwable("contour recommended intensity invalid!");
-            Log.reportError(
+            Log.error(
                     "FaceContourPerfectStyleUnit",
                     "all palettes: " + slots.size() +
                             "activate index:" + activeIndex +
@@ -195,7 +195,7 @@ final class PerfectStyleUnit {
         int id = colorAdapter.findPosition(colors.get(0).getPaletteId());
         if (!hasIntensity(type, id)) {
             Throwable throwable = new Throwable("contour recommended intensity invalid!");
-            Log.reportError(
+            Log.error(
                     "FaceContourPerfectStyleUnit",
                     "all palettes: " + slots.size() +
                             "activate index:" + activeIndex +
@@ -420,7 +420,7 @@ final class PerfectStyleUnit {
         resetSlot.view.setOnClickListener(resetClickListener);
         slots.add(0, resetSlot);
 
-        LayoutInflater inflater = (LayoutInflater) AppContext.get()
+        LayoutInflater inflater = (LayoutInflater) AppContext.getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Without an inflater, only the reset slot remains.
         if (null == inflater) {

@@ -156,7 +156,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                         applyPalette(palette, (YMKPrimitiveData.Color) colors.get(0), true);
                         onColorsChanged(colors);
                     }, (throwable) -> {
-                        Log.e("FaceFoundationPanel", "[onReset] failed.", throwable);
+                        Log.error("FaceFoundationPanel", "[onReset] failed.", throwable);
                     }));
                 }
             }
@@ -420,7 +420,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
             @Override
             public void onError(AsyncTaskBase<?, ?, List<SkuUnit2.Palette>> task, Throwable throwable) throws Throwable {
-                Log.e("FaceFoundationPanel", "getPalettes", throwable);
+                Log.error("FaceFoundationPanel", "getPalettes", throwable);
                 future.setException(throwable);
             }
         }, new Void[0]);

@@ -95,7 +95,7 @@ final class FoundationBubbleUnit
         case "LAN_20150611_FD_02":
             return R.drawable.bb_cushion_pc;
         default:
-            Log.d("FoundationBubbleUnit", "Unknown SkuID: " + sku);
+            Log.debug("FoundationBubbleUnit", "Unknown SkuID: " + sku);
             return R.drawable.bb_cushion_pc;
         }
     }
@@ -126,7 +126,7 @@ final class FoundationBubbleUnit
             return;
         }
 
-        Log.trace("FoundationBubbleUnit", "onBubbleIdle");
+        Log.debug("FoundationBubbleUnit", "onBubbleIdle");
 
         hideBubbleShowPlay();
     }

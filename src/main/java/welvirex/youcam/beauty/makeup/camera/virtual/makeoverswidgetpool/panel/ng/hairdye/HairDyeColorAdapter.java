@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import com.bumptech.glide.e_2;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.utility.BitmapUtils;
-import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -175,7 +174,7 @@ final class HairDyeColorAdapter extends ListAdapter<HairDyeColorAdapter.HairDyeC
      */
     private static Bitmap toCircleBitmap(Bitmap bitmap)
     {
-        Bitmap out = Bitmaps.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap out = BitmapUtils.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
         final Paint paint = BitmapUtils.createPaint();
         final Canvas canvas = new Canvas();

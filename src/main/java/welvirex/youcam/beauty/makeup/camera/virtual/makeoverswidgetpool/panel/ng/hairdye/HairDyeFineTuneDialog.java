@@ -183,7 +183,7 @@ class HairDyeFineTuneDialog extends BaseDialog {
     public void dismiss() {
         // While the activity's permission check fails, dismiss returns early, so the dialog stays
         // open, the edit mode is kept and the brush handler keeps running.
-        if (!PermissionChecker.of(getActivity()).pass()) {
+        if (!PermissionChecker.forActivity(getActivity()).pass()) {
             return;
         }
         exitEditMode();

@@ -272,11 +272,11 @@ public class HairDyePanel extends EditingSessionPanel {
             }
 
             private void logResetFailure(Throwable e) throws Exception {
-                Log.e("HairDyePanel", "[onReset] failed.", e);
+                Log.error("HairDyePanel", "[onReset] failed.", e);
             }
 
             private void logResetFailed(Throwable e) throws Exception {
-                Log.e("HairDyePanel", "[onReset] failed.", e);
+                Log.error("HairDyePanel", "[onReset] failed.", e);
             }
 
             private void applyColorListLater(List<YMKPrimitiveData.Color> colors) throws Exception {
@@ -371,7 +371,7 @@ public class HairDyePanel extends EditingSessionPanel {
                                 set.getEndDate(),
                                 itemKeys,
                                 patterns);
-                Log.d("HairDyePanel", "Upload sku set: " + GsonBaseResponse.GSON.toJson(sku));
+                Log.debug("HairDyePanel", "Upload sku set: " + GsonBaseResponse.GSON.toJson(sku));
                 return new NetworkCacheRequests.UploadSkuSet(
                         GsonBaseResponse.GSON.toJson(sku),
                         SkuDownloader.ColorPickerSkuDownloader.getConsoleEnv().name()
@@ -379,7 +379,7 @@ public class HairDyePanel extends EditingSessionPanel {
             }
 
             private CompletableSource onSkuSetUploaded(SkuSet set, SkuSetUploadResponse response) throws Exception {
-                Log.d("HairDyePanel", "Upload sku set: " + response.getResult());
+                Log.debug("HairDyePanel", "Upload sku set: " + response.getResult());
                 ColorEventTracker.getInstance().trackSkuSet(set.getGuid());
                 return Completable.complete();
             }
@@ -549,7 +549,7 @@ public class HairDyePanel extends EditingSessionPanel {
             }
 
             private void logPatternUpdated() throws Exception {
-                Log.d("HairDyePanel", "updateSkuSetSupportedPattern success.");
+                Log.debug("HairDyePanel", "updateSkuSetSupportedPattern success.");
             }
         };
         colorPickerUnit = ColorPickerUnit.create(this, colorPickerHostCallbacks);
@@ -835,7 +835,7 @@ public class HairDyePanel extends EditingSessionPanel {
      * are discarded.
      */
     private void initSkuSetUnit() {
-        Log.d("HairDyePanel", "initSkuSetUnit");
+        Log.debug("HairDyePanel", "initSkuSetUnit");
         final BusySession busySession = newBusySession();
         final HairDyePanel panel = this;
         SkuSetUnit unit = new SkuSetUnit.SkuSetUnitBuilder(getActivity(), BeautyMode.HAIR_DYE)
@@ -1660,7 +1660,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
                 @Override
                 public void onFailure(Throwable throwable) {
-                    Log.e("HairDyePanel", "applyStyle failure", throwable);
+                    Log.error("HairDyePanel", "applyStyle failure", throwable);
                 }
 
                 @Override
@@ -1669,7 +1669,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 }
             });
         } catch (Throwable throwable) {
-            Log.w("HairDyePanel", "applySkuEffect", throwable);
+            Log.warn("HairDyePanel", "applySkuEffect", throwable);
         }
     }
 
@@ -1705,7 +1705,7 @@ public class HairDyePanel extends EditingSessionPanel {
             }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
-                    Log.e("HairDyePanel", "applyWithOnlyFaceReshaperAndDetectHairDyeMask", throwable);
+                    Log.error("HairDyePanel", "applyWithOnlyFaceReshaperAndDetectHairDyeMask", throwable);
                     busyHolder.close();
                 }
             }));
@@ -1725,7 +1725,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
-                            Log.e("HairDyePanel", "applyWithOnlyFaceReshaperAndDetectHairDyeMask", throwable);
+                            Log.error("HairDyePanel", "applyWithOnlyFaceReshaperAndDetectHairDyeMask", throwable);
                             busyHolder.close();
                         }
                     }));
@@ -1904,7 +1904,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void onPerfectColorChanged(PerfectStyleUnit.ColorSelection color) {
-        Log.d("HairDyePanel", "[initPerfectStyleUnit] setOnColorChangeListener, paletteID:" + color.getPalette().getPaletteGuid());
+        Log.debug("HairDyePanel", "[initPerfectStyleUnit] setOnColorChangeListener, paletteID:" + color.getPalette().getPaletteGuid());
         applyPalette(color.getPalette());
         logApplyEvent();
         refreshStyle(true, true);
@@ -1914,7 +1914,7 @@ public class HairDyePanel extends EditingSessionPanel {
      * Skips when the picker already has this index selected.
      */
     private void onPerfectColorIndexChanged(int i) {
-        Log.d("HairDyePanel", "[initPerfectStyleUnit] setOnColorIndexChangeListener");
+        Log.debug("HairDyePanel", "[initPerfectStyleUnit] setOnColorIndexChangeListener");
         if (colorPickerUnit.getSelectedIndex() == i) {
             return;
         }

@@ -829,7 +829,7 @@ public class LipstickPanel extends EditingSessionPanel {
     private void initPaletteCategory() {
         paletteCategoryView = findView(R.id.paletteCategory);
         paletteCategoryText = (TextView) findView(R.id.paletteCategoryText);
-        paletteCategoryView.setOnClickListener(PermissionChecker.wrap(PermissionChecker.forActivity(getActivity()),
+        paletteCategoryView.setOnClickListener(PermissionChecker.guard(PermissionChecker.forActivity(getActivity()),
                 clickGuard().guard(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -241,7 +241,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private boolean hasPermissions() {
-        return PermissionChecker.all(PermissionChecker.forActivity(this.getActivity()), PermissionChecker.forFragment(this)).pass();
+        return PermissionChecker.allOf(PermissionChecker.forActivity(this.getActivity()), PermissionChecker.forFragment(this)).pass();
     }
 
     private void refreshWigStyle(boolean dataFromSession) {
@@ -959,7 +959,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         try {
             return BeautifierHolder.currentImageState().faceIndex;
         } catch (Throwable error) {
-            Log.e("WigPanel", "faceIndex exception", error);
+            Log.error("WigPanel", "faceIndex exception", error);
             // -2 is returned when the image state cannot be read, so callers still receive an
             // index.
             return -2;
@@ -1075,7 +1075,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         final BeautifierTaskInfo taskInfo = taskInfoBuilder.build();
         Stylist.StyleRequest request = new Stylist.StyleRequest.Builder(new DataEditCenter(this.getEditCenter()), taskInfo).build();
         WigPreviewController.getInstance().resetView();
-        Log.debugWithTrace("WigPanel", "applyStyleForOverlayPanel start", new NotAnError("triggers applyAndSaveSession"));
+        Log.debug("WigPanel", "applyStyleForOverlayPanel start", new NotAnError("triggers applyAndSaveSession"));
         this.applyRequest(request, new ResultCallback2() {
             @Override
             public void onSuccess(Object result) {

@@ -115,7 +115,7 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
             this.disposables.add(skuSetHolder.loadPatterns().observeOn(AndroidSchedulers.mainThread())
                     .f(() -> HairDyeSkuSetAdapter.this.loadingSkuSetGuids.remove(skuSetHolder.getSkuSet().getGuid()))
                     .subscribe(() -> HairDyeSkuSetAdapter.this.refreshItem(position),
-                            e -> Log.e("HairDyeSkuSetAdapter", "There are something wrong when getSkuSetDataAsync", e)));
+                            e -> Log.error("HairDyeSkuSetAdapter", "There are something wrong when getSkuSetDataAsync", e)));
         } else {
             viewHolder.resetView();
             viewHolder.bindItem(this, item);
@@ -241,7 +241,7 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
             // A result equal to PERFECT_SKU_METADATA is treated as "not ready", which rejects the
             // whole set.
             if (SkuManager2.getInstance().getSkuMetadata(BeautyMode.HAIR_DYE.getFeatureType().toString(), item.getSkuGuid(), SkuUnit2.getSkuWhiteList()) == SkuManager2.PERFECT_SKU_METADATA) {
-                Log.b("HairDyeSkuSetAdapter", "The metadata of sku item guid: " + item.getSkuGuid() + " is not ready");
+                Log.debug("HairDyeSkuSetAdapter", "The metadata of sku item guid: " + item.getSkuGuid() + " is not ready");
                 return SkuSetHolder.EMPTY_HOLDER;
             }
         }
@@ -403,10 +403,10 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
             }
 
             void loadDrawableAsync(final HairDyeSkuSetAdapter adapter, HairDyeSkuSetAdapter.HairDyeSkuItem item) {
-                Log.b("HairDyeSkuSetAdapter", "updateItem, To prepare HairDyeSkuSetDrawable");
+                Log.debug("HairDyeSkuSetAdapter", "updateItem, To prepare HairDyeSkuSetDrawable");
                 Disposable prepareTask = HairDyeSkuSetAdapter.loadDrawable(item).observeOn(AndroidSchedulers.mainThread()).subscribe(
                         drawable -> DrawableViewHolder.this.twoColorView.setBackground(drawable),
-                        e -> Log.e("HairDyeSkuSetAdapter", "Prepare drawable failed", e));
+                        e -> Log.error("HairDyeSkuSetAdapter", "Prepare drawable failed", e));
                 // Stores the task on the view for resetView to cancel. The adapter's set holds it
                 // too, so clearing the adapter cancels every pending load.
                 this.twoColorView.setTag(R.id.HairDyeSkuSetDrawableTask, prepareTask);
@@ -424,7 +424,7 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
                     Bitmap bmp1 = HairDyeSkuSetAdapter.bitmapCache.getBitmap(firstColorPath);
                     Bitmap bmp2 = HairDyeSkuSetAdapter.bitmapCache.getBitmap(secondColorPath);
                     if (bmp1 != null && bmp2 != null) {
-                        Log.b("HairDyeSkuSetAdapter", "updateItem, hit cache");
+                        Log.debug("HairDyeSkuSetAdapter", "updateItem, hit cache");
                         this.twoColorView.setBackground(new TwoColorDrawable(bmp1, bmp2));
                     } else {
                         this.loadDrawableAsync(adapter, item);
@@ -455,16 +455,16 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
                     // references. The subscriber then receives no drawable instead of an error.
                     SkuSetSupportedPattern skuSetSupportedPattern = this.item.getSku().getPrimaryPattern();
                     if (skuSetSupportedPattern == null) {
-                        Log.b("HairDyeSkuSetAdapter", "getFirstSkuSetSupportedPattern returns null!! return absent");
+                        Log.debug("HairDyeSkuSetAdapter", "getFirstSkuSetSupportedPattern returns null!! return absent");
                         return Optional.absent();
                     } else {
-                        Log.b("HairDyeSkuSetAdapter", "skuSetSupportedPattern.getMetadataMap(): " + skuSetSupportedPattern.getMetadataMap());
+                        Log.debug("HairDyeSkuSetAdapter", "skuSetSupportedPattern.getMetadataMap(): " + skuSetSupportedPattern.getMetadataMap());
                         String colorReferences = (String)skuSetSupportedPattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
                         TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>> cat = new TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {};
                         List<SkuSetSupportedPattern.ColorReference> typeColorReference = (List)GsonBaseResponse.GSON.fromJson(colorReferences, cat.getType());
-                        Log.b("HairDyeSkuSetAdapter", "colorReferences: " + typeColorReference);
+                        Log.debug("HairDyeSkuSetAdapter", "colorReferences: " + typeColorReference);
                         if (CollectionUtils.isEmpty(typeColorReference)) {
-                            Log.b("HairDyeSkuSetAdapter", "colorReferences is null or empty!! return absent");
+                            Log.debug("HairDyeSkuSetAdapter", "colorReferences is null or empty!! return absent");
                             return Optional.absent();
                         } else {
                             checkInterrupted();
@@ -480,7 +480,7 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
                                 // color. An empty palette still throws.
                                 color = (YMKPrimitiveData.Color)colors.get(typeColorReference.get(0).paletteColorIndex);
                             } catch (IndexOutOfBoundsException e) {
-                                Log.g("HairDyeSkuSetAdapter", "Error when get upper color from colors, paletteColorIndex: " + typeColorReference.get(0).paletteColorIndex + ", colors.size(): " + colors.size(), e);
+                                Log.error("HairDyeSkuSetAdapter", "Error when get upper color from colors, paletteColorIndex: " + typeColorReference.get(0).paletteColorIndex + ", colors.size(): " + colors.size(), e);
                                 color = (YMKPrimitiveData.Color)colors.get(0);
                             }
 
@@ -492,7 +492,7 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
                             try {
                                 color = (YMKPrimitiveData.Color)colors.get(typeColorReference.get(1).paletteColorIndex);
                             } catch (IndexOutOfBoundsException e) {
-                                Log.g("HairDyeSkuSetAdapter", "Error when get lower color from colors, paletteColorIndex: " + typeColorReference.get(1).paletteColorIndex + ", colors.size(): " + colors.size(), e);
+                                Log.error("HairDyeSkuSetAdapter", "Error when get lower color from colors, paletteColorIndex: " + typeColorReference.get(1).paletteColorIndex + ", colors.size(): " + colors.size(), e);
                                 color = (YMKPrimitiveData.Color)colors.get(0);
                             }
 
@@ -522,7 +522,7 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
                                 checkInterrupted();
                                 return Optional.of(new TwoColorDrawable(upperBitmap, lowerBitmap));
                             } else {
-                                Log.d("HairDyeSkuSetAdapter", "No color can be used.");
+                                Log.debug("HairDyeSkuSetAdapter", "No color can be used.");
                                 return Optional.absent();
                             }
                         }

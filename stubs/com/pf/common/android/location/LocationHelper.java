@@ -1,0 +1,5 @@
+// Stand-in for the maker's com.pf.common.android.location.LocationHelper.
+package com.pf.common.android.location;
+
+public class LocationHelper {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the maker's com.pf.common.push.PushPayload.
+package com.pf.common.push;
+
+public class PushPayload {
+}
