@@ -1,5 +1,26 @@
-// Stand-in for the maker's com.pf.common.utility.UrlDecoder.
+// Stand-in for the maker's com.pf.common.utility.UrlDecoder: turns file uris into content uris that other apps may read.
 package com.pf.common.utility;
 
-public class UrlDecoder {
+import android.content.ContentResolver;
+import android.net.Uri;
+
+import java.io.File;
+
+public final class UrlDecoder {
+    private UrlDecoder() {
+    }
+
+    /** A content uri for a file uri or path; other uris as they are. */
+    public static Uri decode(Uri uri) {
+        if (uri == null || uri.getScheme() != null && !ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+            return uri;
+        }
+        return new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT)
+                .authority(com.pf.common.AppContext.getContext().getPackageName() + ".fileprovider")
+                .path(new File(uri.getPath()).getAbsolutePath()).build();
+    }
+
+    public static Uri toStreamUri(Uri uri) {
+        return decode(uri);
+    }
 }

@@ -1,5 +1,103 @@
-// Stand-in for the maker's com.pf.common.utility.ViewGroupUtils.
+// Stand-in for the maker's com.pf.common.utility.ViewGroupUtils: a group of views shown, hidden or
+// enabled together, made from the views or found by id.
 package com.pf.common.utility;
 
-public class ViewGroupUtils {
+import android.app.Activity;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+public final class ViewGroupUtils implements Iterable<View> {
+    public interface Callback {
+        void apply(View view);
+    }
+
+    private final List<View> views;
+
+    private ViewGroupUtils(Collection<? extends View> views) {
+        this.views = new ArrayList<>();
+        for (View view : views) {
+            if (view != null) {
+                this.views.add(view);
+            }
+        }
+    }
+
+    public static ViewGroupUtils of(View... views) {
+        return new ViewGroupUtils(Arrays.asList(views));
+    }
+
+    public static ViewGroupUtils of(Collection<? extends View> views) {
+        return new ViewGroupUtils(views);
+    }
+
+    public static ViewGroupUtils findViews(View root, int... ids) {
+        List<View> found = new ArrayList<>();
+        for (int id : ids) {
+            found.add(root == null ? null : root.findViewById(id));
+        }
+        return new ViewGroupUtils(found);
+    }
+
+    public static ViewGroupUtils findViews(Activity activity, int... ids) {
+        return findViews(activity.getWindow().getDecorView(), ids);
+    }
+
+    /** The two views and the view with the id under the first one's root. */
+    public static ViewGroupUtils create(View first, View second, int id) {
+        return new ViewGroupUtils(Arrays.asList(first, second, first.getRootView().findViewById(id)));
+    }
+
+    public static View findView(View root, int id) {
+        return root == null ? null : root.findViewById(id);
+    }
+
+    public static View findView(Activity activity, int id) {
+        return activity.findViewById(id);
+    }
+
+    @Override
+    public Iterator<View> iterator() {
+        return views.iterator();
+    }
+
+    public ViewGroupUtils setVisibility(int visibility) {
+        for (View view : views) {
+            view.setVisibility(visibility);
+        }
+        return this;
+    }
+
+    public ViewGroupUtils show() {
+        return setVisibility(View.VISIBLE);
+    }
+
+    public ViewGroupUtils hide() {
+        return setVisibility(View.GONE);
+    }
+
+    public ViewGroupUtils setEnabled(boolean enabled) {
+        for (View view : views) {
+            view.setEnabled(enabled);
+        }
+        return this;
+    }
+
+    /** Back to shown and enabled. */
+    public ViewGroupUtils reset() {
+        return show().setEnabled(true);
+    }
+
+    public ViewGroupUtils apply(Callback... callbacks) {
+        for (View view : views) {
+            for (Callback callback : callbacks) {
+                callback.apply(view);
+            }
+        }
+        return this;
+    }
 }

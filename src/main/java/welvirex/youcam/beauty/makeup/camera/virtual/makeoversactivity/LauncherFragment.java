@@ -1014,7 +1014,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             PreferenceHelper.initCameraSettings();
             PreferenceHelper.initDefaultSettings();
 
-            Integer memory = DeviceUtils.getTotalMemory();
+            Integer memory = DeviceUtils.getTotalRamKb();
             if (memory != null) {
                 memory.toString();
             }

@@ -1193,7 +1193,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
 
 
         CleanHelper.clearSettingsAndCaches();
-        new ToastUtils.Builder().defaultStyle().message(AppContext.getContext().getResources().getText(R.string.common_done)).show();
+        new ToastUtils.Builder().withDefaults().setText(AppContext.getContext().getResources().getText(R.string.common_done)).show();
 
         Globals.getInstance();
         Globals.prepareForExit();
@@ -1421,7 +1421,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
     private void reloadAfterApply() throws Exception {
         populateFileList();
         refreshStatus();
-        new ToastUtils.Builder().defaultStyle().message(AppContext.getContext().getResources().getText(R.string.common_done)).show();
+        new ToastUtils.Builder().withDefaults().setText(AppContext.getContext().getResources().getText(R.string.common_done)).show();
         confirmRelaunch();
     }
 
@@ -1453,7 +1453,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         populateFileList();
 
         refreshStatus();
-        new ToastUtils.Builder().defaultStyle().message(AppContext.getContext().getResources().getText(R.string.common_done)).show();
+        new ToastUtils.Builder().withDefaults().setText(AppContext.getContext().getResources().getText(R.string.common_done)).show();
         confirmRelaunch();
     }
 

@@ -385,7 +385,7 @@ public class AiCamFragment extends Fragment {
         if (PermissionChecker.forActivity(getActivity()).pass()) {
             progressOverlay = (WindowOverlay) host.showBusy(0L, 0);
             progressOverlay.setEnabled(true);
-            progressOverlay.setAnchor(ViewGroupUtils.find(this.getActivity(), R.id.cameraBackButton));
+            progressOverlay.setAnchor(ViewGroupUtils.findView(this.getActivity(), R.id.cameraBackButton));
             progressOverlay.setBackPressListener(new OnBackPressedListener() {
                 @Override
                 public boolean onBackPressed() {

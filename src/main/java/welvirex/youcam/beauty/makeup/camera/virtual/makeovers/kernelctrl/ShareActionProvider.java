@@ -878,7 +878,7 @@ public abstract class ShareActionProvider {
                 // With no network the future is cancelled at once and no dialog is shown, so the
                 // finish callback can close the busy overlay.
                 if (!YMKNetworkAPI.isNetworkAvailable()) {
-                    new ToastUtils.Builder().withDefaultDuration().setText(AppContext.getContext().getResources().getText(R.string.network_not_available)).show();
+                    new ToastUtils.Builder().withDefaults().setText(AppContext.getContext().getResources().getText(R.string.network_not_available)).show();
                     future.cancel(false);
                     return future;
                 }

@@ -539,7 +539,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         SkinCareDaily.uploadPending();
         AcneDaily.uploadPending();
         if (!DeviceUtils2.isNetworkConnected(Globals.getInstance()) && SkinCareDaily.hasPendingUpload()) {
-            ToastUtils.showRes(R.string.skin_care_no_network_connection);
+            ToastUtils.show(R.string.skin_care_no_network_connection);
         }
         Globals.getInstance().registerReceiver(this.connectivityReceiver = new ConnectivityReceiver(this.getApplicationContext()), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
     }
@@ -1174,10 +1174,10 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             public void onFailure(final Throwable t) {
                 Log.error("SkinCareDailyActivity", "shoppingCartWidget checkout cart server response error.", t);
                 if (YMKNetworkAPI.isNetworkAvailable()) {
-                    ToastUtils.showRes(R.string.network_server_not_available);
+                    ToastUtils.show(R.string.network_server_not_available);
                 }
                 else {
-                    ToastUtils.showRes(R.string.network_not_available);
+                    ToastUtils.show(R.string.network_not_available);
                 }
             }
         }).setSourceType(ShoppingCartWidget.SourceType.UNDEFINE).build();
@@ -2285,7 +2285,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             // products open their info page.
             if (product.isPurchasable() && this.selectedScore != SkinCareDaily.Score.ACNE) {
                 if (product.isSoldOut()) {
-                    ToastUtils.showRes(R.string.ycs_sold_out);
+                    ToastUtils.show(R.string.ycs_sold_out);
                 }
                 else {
                     // The cart id may be null here, and the server response supplies the id that
@@ -2298,7 +2298,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                                 SkinCareDailyActivity.this.cartId = Long.valueOf(response.cartId);
                                 SkinCareDailyActivity.this.setCartCount(response.totalQuantity);
                                 SkinCareDailyActivity.this.shoppingCartWidget.updateCart(response.cartId, response.totalQuantity);
-                                ToastUtils.showRes(R.string.skin_add_to_cart);
+                                ToastUtils.show(R.string.skin_add_to_cart);
                                 YMKSkinDiary.create("add_cart").setProductId(product.getId()).setPage(YMKSkinDiary.Page.fromScore(SkinCareDailyActivity.this.selectedScore)).send();
                             }
                         }
@@ -2306,10 +2306,10 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                         @Override
                         public void onFailure(final Throwable t) {
                             if (YMKNetworkAPI.isNetworkAvailable()) {
-                                ToastUtils.showRes(R.string.skin_add_to_cart_failed);
+                                ToastUtils.show(R.string.skin_add_to_cart_failed);
                             }
                             else {
-                                ToastUtils.showRes(R.string.network_not_available);
+                                ToastUtils.show(R.string.network_not_available);
                             }
                         }
                     });

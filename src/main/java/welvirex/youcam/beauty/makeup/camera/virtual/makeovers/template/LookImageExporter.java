@@ -159,7 +159,7 @@ public class LookImageExporter {
         // Disabled and with the purchase and more-info buttons removed, because the captured image
         // is static.
         viewHolder.itemView.setEnabled(false);
-        ViewGroupUtils.select(viewHolder.itemView, R.id.details_purchase, R.id.details_more_info).setVisibility(View.GONE);
+        ViewGroupUtils.findViews(viewHolder.itemView, R.id.details_purchase, R.id.details_more_info).setVisibility(View.GONE);
     }
 
     private static void addItemsOfTypes(DetailAdapter adapter, ViewGroup placeHolder, Collection<DetailAdapter.ViewType> types) {

@@ -22,8 +22,8 @@ public class CloudAlbumStorageWarning
             if (CloudAlbumService.isStorageFull())
             {
                 new ToastUtils.Builder()
-                        .useDefaults()
-                        .setMessage(AppContext.getContext().getResources().getText(R.string.cloud_album_back_up_storage_full))
+                        .withDefaults()
+                        .setText(AppContext.getContext().getResources().getText(R.string.cloud_album_back_up_storage_full))
                         .show();
             }
         }

@@ -529,7 +529,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                         item.getPalette().getSkuGuid(),
                         item.getPalette().getSeriesId(),
                         colorIndex);
-                ViewGroupUtils.find(this.itemView, colorMarkerIds.get(index))
+                ViewGroupUtils.findViews(this.itemView, colorMarkerIds.get(index))
                         .setVisibility(show? View.VISIBLE: View.INVISIBLE);
             }
 

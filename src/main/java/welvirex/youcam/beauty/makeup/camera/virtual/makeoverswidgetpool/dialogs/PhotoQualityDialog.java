@@ -132,7 +132,7 @@ public class PhotoQualityDialog extends BaseDialog {
                         return;
                     }
 
-                    Integer memory = DeviceUtils.getTotalMemory();
+                    Integer memory = DeviceUtils.getTotalRamKb();
                     // High qualities are applied directly only on devices with enough memory that have not failed before
                     if (quality == PhotoQuality.ULTRA_HIGH || quality == PhotoQuality.SMART_HD) {
                         // Memory is compared as a raw number; if the total is unknown (null), the
@@ -212,7 +212,7 @@ public class PhotoQualityDialog extends BaseDialog {
          * tapping a row.
          */
         private void applyDefaultQuality() {
-            Integer memory = DeviceUtils.getTotalMemory();
+            Integer memory = DeviceUtils.getTotalRamKb();
             if (PreferenceHelper.hasUltraHighFailedOnce() || ((memory != null) && (memory <= (3 * 512 * 1024)))) {
                 confirmQuality(PhotoQuality.SMART_HD, 0);
             } else {

@@ -466,7 +466,7 @@ public class SharePageDialog extends BaseDialogFragment {
         // The edit session is already cleared and the event logged before this check, even when
         // the device has no camera.
         if (!DeviceFeatures.isCameraSupported()) {
-            ToastUtils.showRes(R.string.Message_Dialog_Unsupport_Device);
+            ToastUtils.show(R.string.Message_Dialog_Unsupport_Device);
             return;
         }
         // When the page was opened over the camera, dismissing returns to it. Otherwise a new

@@ -2800,7 +2800,7 @@ public final class SkuManager2 {
             if (isForeground) {
                 new ToastUtils.Builder()
                     .withDefaults()
-                    .text(text)
+                    .setText(text)
                     .show();
             }
         }

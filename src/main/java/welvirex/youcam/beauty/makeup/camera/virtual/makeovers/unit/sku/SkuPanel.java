@@ -2012,7 +2012,7 @@ public abstract class SkuPanel {
             brandView.flipper.setActivated(true);
             brandView.flipper.setEnabled(false);
 
-            groupUtils = ViewGroupUtils.collect(activity(),
+            groupUtils = ViewGroupUtils.findViews(activity(),
                     R.id.liveCameraCategoryContainer,
                     R.id.cameraMediaButtonContainer,
                     R.id.cameraBottomBarContainer,

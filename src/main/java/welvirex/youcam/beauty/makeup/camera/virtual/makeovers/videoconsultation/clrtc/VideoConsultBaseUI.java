@@ -272,7 +272,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
 
         this.captureImage = findView(R.id.imgCapture);
         this.captureArea = findView(R.id.imgCaptureArea);
-        this.cameraViews = ViewGroupUtils.ofIds(
+        this.cameraViews = ViewGroupUtils.findViews(
                 this.activity,
                 R.id.cameraZoomView,
                 R.id.focusAreaView

@@ -79,7 +79,7 @@ public class VideoConsultationPresenter extends VideoConsultBaseUI {
         subPreviewArea.setVisibility(View.GONE);
         othersName.setVisibility(View.GONE);
         hangupButtonWhenPanelOpen.setVisibility(View.GONE);
-        bottomPanelGroup = ViewGroupUtils.createGroup(new View[]{switchCamButton, backButton, previewModeText, checkoutCartButton, checkoutCartIndicator, callDuration, brandLogo});
+        bottomPanelGroup = ViewGroupUtils.of(new View[]{switchCamButton, backButton, previewModeText, checkoutCartButton, checkoutCartIndicator, callDuration, brandLogo});
     }
 
     /**

@@ -44,7 +44,7 @@ class AIPatternAdapter(activity: Activity, items: MutableList<PatternItem>) : It
         fun bind(item: PatternItem) {
             // Holders are reused, so the new and close icons and the button container are hidden
             // (View.GONE) on every bind.
-            ViewGroupUtils.from(arrayOf(newIconView, closeIconView, buttonContainer as View)).setVisibility(8)
+            ViewGroupUtils.of(*arrayOf(newIconView, closeIconView, buttonContainer as View)).setVisibility(8)
             val manager: GlideRequests = GlideApp.with(itemView)
             val path: String = item.getPattern().getThumbnailPath()
             val request: GlideRequest<Drawable>

@@ -552,7 +552,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                 }
             }
 
-            for (View textView : ViewGroupUtils.views(colorTabText, archTabText, thickTabText,
+            for (View textView : ViewGroupUtils.of(colorTabText, archTabText, thickTabText,
                     placementTabText)) {
                 if (textView instanceof TextView) {
                     ((TextView) textView).setTextColor(getResources()
@@ -566,7 +566,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
 
     private void togglePatternPanel(View targetView) {
         // Hides all four panels, then shows only the target, so exactly one is visible.
-        ViewGroupUtils.views(mainMenuView, archView, thicknessView, placementView).hide
+        ViewGroupUtils.of(mainMenuView, archView, thicknessView, placementView).hide
                 ();
         targetView.setVisibility(View.VISIBLE);
 
@@ -582,7 +582,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
     private void highlightTabText(View onlyHighlightThisTab) {
         // Bold highlighting applies only in auto mode.
         if (ConsultationModeUnit.isAutoEnabled()) {
-            for (View v : ViewGroupUtils.views(colorTabText, archTabText, thickTabText,
+            for (View v : ViewGroupUtils.of(colorTabText, archTabText, thickTabText,
                     placementTabText)) {
                 if (v instanceof TextView) {
                     boolean boldIt = onlyHighlightThisTab == v;

@@ -252,12 +252,12 @@ public class ColorPickerAdjuster {
         valueBar.setOnSeekBarChangeListener(new HsvSeekBarListener(R.id.cpAdvancedValueValueText));
 
         glossGroup = findView(R.id.cpAdvancedShimmerGloss);
-        shimmerGroup = ViewGroupUtils.find(rootView, R.id.cpAdvancedShimmerIntensity,
+        shimmerGroup = ViewGroupUtils.findViews(rootView, R.id.cpAdvancedShimmerIntensity,
                 R.id.cpAdvancedShimmerGranularity, R.id.cpAdvancedShimmerDensity,
                 R.id.cpAdvancedShimmerR, R.id.cpAdvancedShimmerG, R.id.cpAdvancedShimmerB);
         shimmerDetailGroup = ViewGroupUtils.of(shimmerIntensityBar, shimmerGranularityBar,
                 shimmerDensityBar, shimmerRBar, shimmerGBar, shimmerBBar);
-        browGroup = ViewGroupUtils.find(rootView,
+        browGroup = ViewGroupUtils.findViews(rootView,
                 R.id.cpAdvancedBrowArch, R.id.cpAdvancedBrowThickness,
                 R.id.cpAdvancedBrowDefinition, R.id.cpAdvancedBrowHeadLocation,
                 R.id.cpAdvancedBrowTailLocation);

@@ -434,7 +434,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         // The first SKU, index 0, hides the manual edit button. It uses INVISIBLE, not GONE, so
         // the layout keeps its space.
         int visibility = index == 0 ? View.INVISIBLE : View.VISIBLE;
-        ViewGroupUtils.find(
+        ViewGroupUtils.findViews(
                 getView(),
                 R.id.editingManualButton).setVisibility(visibility);
     }

@@ -107,7 +107,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter {
         void bindSubItem(int position, PaletteEntry item, int colorIndex) {
             // position is the swatch slot on screen, while colorIndex is the index into the
             // palette's full color list; they differ when the palette selects colors by index.
-            ViewGroupUtils.find(itemView, adjustMarkerIds.get(position))
+            ViewGroupUtils.findViews(itemView, adjustMarkerIds.get(position))
                     .setVisibility(ColorEventTracker.getInstance().isAdjusted(item.getPalette().getSkuId(), item.getPalette().getPaletteId(), colorIndex) ? View.VISIBLE : View.INVISIBLE);
         }
 

@@ -1214,7 +1214,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
         // The manual button is hidden, not removed, when the SKU has no items.
         final int visibility = count == 0 ? View.INVISIBLE : View.VISIBLE;
-        ViewGroupUtils.views(getView(), R.id.editingManualButton).setVisibility(visibility);
+        ViewGroupUtils.findViews(getView(), R.id.editingManualButton).setVisibility(visibility);
 
         views.onSkuChanged(skuUnit);
     }
