@@ -249,7 +249,7 @@ public interface LookEffectItem
       Context context = imageView.getContext();
       // Glide is skipped when the hosting activity fails the permission check; non-activity
       // contexts always load.
-      if ((context instanceof Activity) && (!PermissionChecker.check((Activity)context).pass())) {
+      if ((context instanceof Activity) && (!PermissionChecker.forActivity((Activity)context).pass())) {
         return;
       }
       Glide.b(context)
@@ -289,7 +289,7 @@ public interface LookEffectItem
       Context context = imageView.getContext();
       // The placeholder is set only when the permission check passes, before the asynchronous look
       // arrives.
-      if ((context instanceof Activity) && PermissionChecker.check((Activity)context).pass()) {
+      if ((context instanceof Activity) && PermissionChecker.forActivity((Activity)context).pass()) {
         imageView.setImageResource(R.drawable.store_natural_default);
       }
       // The look is resolved asynchronously and the image is set once it arrives.
@@ -301,11 +301,11 @@ public interface LookEffectItem
     {
       Context context = imageView.getContext();
       String path = look.getThumbnailPath();
-      if ((context instanceof Activity) && (!PermissionChecker.check((Activity)context).pass())) {
+      if ((context instanceof Activity) && (!PermissionChecker.forActivity((Activity)context).pass())) {
         return;
       }
       com.bumptech.glide.RequestManager requestManager = Glide.b(context);
-      (AssetUtils.isAssetPath(path) ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.a(new File(path)))
+      (AssetUtils.isAsset(path) ? requestManager.a(Uri.parse(AssetUtils.getAssetUri(path))) : requestManager.a(new File(path)))
               .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default)).a(imageView);
     }
   }
@@ -476,7 +476,7 @@ public interface LookEffectItem
     private static void onFavoriteError(Throwable error)
       throws Exception
     {
-      Log.e("BaseItem", "FavoriteLookInfoDao.exists error", error);
+      Log.error("BaseItem", "FavoriteLookInfoDao.exists error", error);
     }
     
     private void onLookLoaded(YMKPrimitiveData.Look loadedLook)

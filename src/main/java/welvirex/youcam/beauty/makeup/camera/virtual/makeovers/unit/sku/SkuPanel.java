@@ -176,7 +176,7 @@ public abstract class SkuPanel {
         }
 
         if (closeButtonContainer != null) {
-            closeButtonContainer.setContentDescription(AppContext.get().getString(R.string.content_desc_app_camera_hide_brand_selector));
+            closeButtonContainer.setContentDescription(AppContext.getContext().getString(R.string.content_desc_app_camera_hide_brand_selector));
         }
     }
 
@@ -2012,7 +2012,7 @@ public abstract class SkuPanel {
             brandView.flipper.setActivated(true);
             brandView.flipper.setEnabled(false);
 
-            groupUtils = ViewGroupUtils.collect(activity(),
+            groupUtils = ViewGroupUtils.findViews(activity(),
                     R.id.liveCameraCategoryContainer,
                     R.id.cameraMediaButtonContainer,
                     R.id.cameraBottomBarContainer,

@@ -44,13 +44,13 @@ class AIPatternAdapter(activity: Activity, items: MutableList<PatternItem>) : It
         fun bind(item: PatternItem) {
             // Holders are reused, so the new and close icons and the button container are hidden
             // (View.GONE) on every bind.
-            ViewGroupUtils.from(arrayOf(newIconView, closeIconView, buttonContainer as View)).setVisibility(8)
+            ViewGroupUtils.of(*arrayOf(newIconView, closeIconView, buttonContainer as View)).setVisibility(8)
             val manager: GlideRequests = GlideApp.with(itemView)
             val path: String = item.getPattern().getThumbnailPath()
             val request: GlideRequest<Drawable>
             // Asset paths are converted to a file-scheme URI so Glide can load them.
-            if (AssetUtils.isAssetsPath(path)) {
-                request = manager.load(Uri.parse(AssetUtils.assetsToFileScheme(path)))
+            if (AssetUtils.isAsset(path)) {
+                request = manager.load(Uri.parse(AssetUtils.getAssetUri(path)))
             } else {
                 val imgDirectory: File = File(path)
                 // The signature is keyed on the file's last-modified time, so a thumbnail

@@ -434,7 +434,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         // The first SKU, index 0, hides the manual edit button. It uses INVISIBLE, not GONE, so
         // the layout keeps its space.
         int visibility = index == 0 ? View.INVISIBLE : View.VISIBLE;
-        ViewGroupUtils.find(
+        ViewGroupUtils.findViews(
                 getView(),
                 R.id.editingManualButton).setVisibility(visibility);
     }
@@ -812,7 +812,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         }
 
         final BeautyMode newMode = getBeautyMode();
-        com.pf.common.utility.Log.log("EyelinerPanel", "MultiColorToolPanelMenu changePalette, BeautyMode = " + ((newMode == null) ? "null" : newMode) + " , palette = " + ((selectedPalette.getGuid() != null) ? selectedPalette.getGuid() : "null"));
+        com.pf.common.utility.Log.debug("EyelinerPanel", "MultiColorToolPanelMenu changePalette, BeautyMode = " + ((newMode == null) ? "null" : newMode) + " , palette = " + ((selectedPalette.getGuid() != null) ? selectedPalette.getGuid() : "null"));
 
         loadPatterns(true, patternOrDefaultGetter, currentIntensityTask, OnPatternMenuDone.NO_OP);
     }
