@@ -366,7 +366,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
         private final Runnable resumeRunnable = new Runnable() {
             @Override
             public void run() {
-                activitySubject.c_(activity);
+                activitySubject.onNext(activity);
             }
         };
 
@@ -382,7 +382,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
          * The stream handed out by observeActivity; it is created once here so every caller gets
          * the same instance.
          */
-        private final io.reactivex.Observable<Activity> activityStream = activitySubject.g();
+        private final io.reactivex.Observable<Activity> activityStream = activitySubject.hide();
         private final BackPressStack backPressGuard = new BackPressStack();
 
         public Support(Activity activity) {
@@ -494,7 +494,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
 
             // A new subscription is added on every resume and is only cleared when the activity is
             // destroyed, so repeated resumes pile up subscriptions.
-            addDisposable(StatusMonitor.statusChangeSubject.a(io.reactivex.android.schedulers.AndroidSchedulers.a()).b(this::showConsultationIfNeeded));
+            addDisposable(StatusMonitor.statusChangeSubject.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::showConsultationIfNeeded));
         }
 
         private void showConsultationIfNeeded(Boolean isPrepared) throws Exception {
@@ -640,12 +640,12 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
 
             // Completes the activity stream, so observers see the end when the activity is
             // destroyed.
-            this.activitySubject.a();
+            this.activitySubject.onComplete();
 
-            Log.verbose("BaseFragmentActivity", "disposables size:" + disposables.a());
+            Log.verbose("BaseFragmentActivity", "disposables size:" + disposables.size());
             // Disposes every subscription added through addDisposable, including those from each
             // resume and from retryShowBusy.
-            disposables.b();
+            disposables.dispose();
 
             // Reference counting is skipped here: the dialog is dismissed however many busy
             // sessions are still open, and busyCount is reset to 0.
@@ -745,12 +745,12 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
 
         @Override
         public void addDisposable(Disposable disposable) {
-            disposables.a(disposable);
+            disposables.add(disposable);
         }
 
         @Override
         public void removeDisposable(Disposable disposable) {
-            disposables.b(disposable);
+            disposables.remove(disposable);
         }
 
         @Override
@@ -768,7 +768,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
                 showStates.add(OnShowState.WINDOW_FOCUS_GAIN);
                 if (showStates.contains(OnShowState.RESUME)) {
                     showStates.clear();
-                    this.activitySubject.c_(activity);
+                    this.activitySubject.onNext(activity);
                 }
             } else {
                 showStates.remove(OnShowState.WINDOW_FOCUS_GAIN);
@@ -843,7 +843,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
         }
 
         private void retryShowBusy() {
-            this.addDisposable(this.observeActivity().a(this::showBusyOnResume, io.reactivex.internal.functions.Functions.b()));
+            this.addDisposable(this.observeActivity().subscribe(this::showBusyOnResume, io.reactivex.internal.functions.Functions.emptyConsumer()));
         }
 
         private void showBusyOnResume(final Activity activity) throws Exception {
@@ -945,7 +945,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
             Log.debug("BaseFragmentActivity", "recordLocationEvent");
             this.addDisposable(
                     Single.a(new LocationFetcher(activity.getApplicationContext()).request())
-                            .b(io.reactivex.schedulers.Schedulers.b())
+                            .b(io.reactivex.schedulers.Schedulers.io())
                             .a(new Consumer<Location>() {
                                 @Override
                                 public void accept(Location location) throws Exception {

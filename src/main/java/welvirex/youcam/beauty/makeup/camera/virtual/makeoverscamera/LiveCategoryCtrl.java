@@ -759,7 +759,7 @@ public class LiveCategoryCtrl {
             // Events are delivered on the main thread, because the handler updates the adapter.
             VideoConsultationUtility.getHelper().categoryDownloadEvents
                     .a(AndroidSchedulers.mainThread())
-                    .b(io.reactivex.schedulers.Schedulers.b())
+                    .b(io.reactivex.schedulers.Schedulers.io())
                     .a(category -> addDownloadedCategory(downloadedLiveCategories,
                             category),
                             MainScheduler.ERROR_CONSUMER);

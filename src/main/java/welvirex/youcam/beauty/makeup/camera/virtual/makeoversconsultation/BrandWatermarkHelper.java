@@ -22,7 +22,7 @@ final class BrandWatermarkHelper {
         // getWatermarkCount uses the same test, so keep the two in step.
         if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchFlags.getWatermarkPath()) || TextUtils.isEmpty(ConsultationModeUnit.getConsultationItem().getWatermarkUrl())) {
             ConsultationModeUnit.logConsultationEvent("Test_Log", "no watermark");
-            return Completable.b();
+            return Completable.complete();
         } else {
             ConsultationModeUnit.logConsultationEvent("Test_Log", "start download watermark");
             return BrandAssetLoader.fetchWatermarkUrl(ConsultationModeUnit.getConsultationItem().getWatermarkUrl()).d((Throwable error) -> {
@@ -44,9 +44,9 @@ final class BrandWatermarkHelper {
     static Single<Integer> getWatermarkCount() {
         if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchFlags.getWatermarkPath()) || TextUtils.isEmpty(ConsultationModeUnit.getConsultationItem().getWatermarkUrl())) {
             ConsultationModeUnit.logConsultationEvent("Test_Log", "No watermark create watermark count single with value 0");
-            return Single.b(0);
+            return Single.just(0);
         }
         ConsultationModeUnit.logConsultationEvent("Test_Log", "Has watermark create watermark count single with value 1");
-        return Single.b(1);
+        return Single.just(1);
     }
 }

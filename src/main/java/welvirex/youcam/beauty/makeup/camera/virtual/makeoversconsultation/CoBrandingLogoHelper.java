@@ -21,14 +21,14 @@ final class CoBrandingLogoHelper {
         // countCoBrandingLogo uses the same test and has to match.
         if (TextUtils.isEmpty(coBrandingLogo) || !TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchFlags.getCoBrandingLogoPath())) {
             ConsultationModeUnit.logConsultationEvent("Test_Log", "download co branding logo error");
-            return Completable.b();
+            return Completable.complete();
         }
-        return BrandAssetLoader.fetchLogoUrl(coBrandingLogo).d((Throwable error) -> {
+        return BrandAssetLoader.fetchLogoUrl(coBrandingLogo).doOnError((Throwable error) -> {
             ConsultationModeUnit.logConsultationError("Test_Log", "download co branding logo failed", error);
-        }).c((String path) -> {
+        }).doOnSuccess((String path) -> {
             confirmListener.onConfirm();
             QuickLaunchPreferenceHelper.QuickLaunchFlags.setCoBrandingLogoPath(path);
-        }).e().f(() -> {
+        }).ignoreElement().doFinally(() -> {
             ConsultationModeUnit.logConsultationEvent("Test_Log", "download co branding logo finish");
         });
     }
@@ -40,9 +40,9 @@ final class CoBrandingLogoHelper {
         String coBrandingLogo = ConsultationModeUnit.getConsultationItem().getCoBrandingLogoUrl();
         if (TextUtils.isEmpty(coBrandingLogo) || !TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchFlags.getCoBrandingLogoPath())) {
             ConsultationModeUnit.logConsultationEvent("Test_Log", "return co branding logo download count 0");
-            return Single.b(0);
+            return Single.just(0);
         }
         ConsultationModeUnit.logConsultationEvent("Test_Log", "return co branding logo download count 1");
-        return Single.b(1);
+        return Single.just(1);
     }
 }

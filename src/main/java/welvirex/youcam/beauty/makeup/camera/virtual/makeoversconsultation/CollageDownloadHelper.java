@@ -37,25 +37,25 @@ public final class CollageDownloadHelper {
         final String brandId = ConsultationModeUnit.getConsultationItem().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
             ConsultationModeUnit.logConsultationEvent("Test_Log", "download collage error, brand id is empty");
-            return Completable.b(new RuntimeException("brand id should not be empty"));
+            return Completable.error(new RuntimeException("brand id should not be empty"));
         }
 
         // The subject bridges the download callback into Rx; the Completable ends when the
         // listener sends completion or an error.
-        PublishSubject<Object> subject = PublishSubject.l();
+        PublishSubject<Object> subject = PublishSubject.create();
         ConsultationModeUnit.logConsultationEvent("Test_Log", "start download collage page");
         // The subject is created before the download starts, so a callback that fires right away
         // still reaches it.
         CollageTemplateRequest.startCollageDownload(SkuStyle.DEFAULT.getOrder(), "", brandId, new CollageDownloadListener(subject, brandId), confirmListener);
-        return Completable.a(subject).a((Throwable error) -> {
+        return Completable.fromObservable(subject).doOnError((Throwable error) -> {
             ConsultationModeUnit.logConsultationError("Test_Log", "download collage page failed", error);
-        }).f(() -> {
+        }).doFinally(() -> {
             ConsultationModeUnit.logConsultationEvent("Test_Log", "download collage page finish");
         });
     }
 
     public static Single<List<CollageTemplate>> loadCollages(List<String> guids) {
-        return Single.b(guids).e(new Function<List<String>, List<CollageTemplate>>() {
+        return Single.just(guids).map(new Function<List<String>, List<CollageTemplate>>() {
             @Override
             public List<CollageTemplate> apply(List<String> strings) throws Exception {
                 // Reads from the outer guids, not the lambda argument; they are the same list
@@ -72,7 +72,7 @@ public final class CollageDownloadHelper {
     public static Completable downloadBrandCollages() {
         final String brandId = ConsultationModeUnit.getConsultationItem().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
-            return Completable.b(new RuntimeException("brand id should not be empty"));
+            return Completable.error(new RuntimeException("brand id should not be empty"));
         }
         return CollageTemplateSource.getInstance().downloadCollages(SkuStyle.DEFAULT.getOrder(), brandId);
     }
@@ -86,11 +86,11 @@ public final class CollageDownloadHelper {
         final String brandId = ConsultationModeUnit.getConsultationItem().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
             ConsultationModeUnit.logConsultationEvent("Test_Log", "no brand id, return error in checkCollageUpdates");
-            return Single.b(new RuntimeException("brand id should not be empty"));
+            return Single.error(new RuntimeException("brand id should not be empty"));
         }
         ConsultationModeUnit.logConsultationEvent("Test_Log", "start check for collage update");
         // The lookup runs when the Single is subscribed, not when this method is called.
-        return Single.c(new Callable<Boolean>() {
+        return Single.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 ConsultationModeUnit.logConsultationEvent("Test_Log", "start check collage last modified");
@@ -105,13 +105,13 @@ public final class CollageDownloadHelper {
      */
     static Single<Integer> countCollages() {
         ConsultationModeUnit.logConsultationEvent("Test_Log", "Start create collage download count single");
-        return Single.c(new Callable<Boolean>() {
+        return Single.fromCallable(new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
                     ConsultationModeUnit.logConsultationEvent("Test_Log", "Start check if brand has collages");
                     return QuickLaunchPreferenceHelper.QuickLaunchFlags.isCollageEnabled() && !CollectionUtils.isEmpty(ConsultationModeUnit.getConsultationItem().getCollageIds());
                 }
-            }).a((Boolean hasCollageIds) -> {
+            }).flatMap((Boolean hasCollageIds) -> {
                 String brandId = ConsultationModeUnit.getConsultationItem().getBrandId();
                 if (hasCollageIds) {
                     ConsultationModeUnit.logConsultationEvent("Test_Log", "Start get collage metadata from collage id in setting");
@@ -120,9 +120,9 @@ public final class CollageDownloadHelper {
                     ConsultationModeUnit.logConsultationEvent("Test_Log", "Start get collage metadata from brand Id");
                     return new CollageTemplateRequest.CollageByBrandRequest(0, SkuStyle.DEFAULT.getOrder(), "", brandId).execute();
                 }
-            }).a((Collection<CollageEntity> candidates) -> {
+            }).flatMap((Collection<CollageEntity> candidates) -> {
                 ConsultationModeUnit.logConsultationEvent("Test_Log", "Return collage download count");
-                return Single.b(candidates.size());
+                return Single.just(candidates.size());
             });
     }
 
@@ -187,10 +187,10 @@ public final class CollageDownloadHelper {
             // One success sends the brand id and completes the subject; later callbacks on a
             // finished subject change nothing.
             if (result.isSuccess()) {
-                subject.c_(brandId);
-                subject.a();
+                subject.onNext(brandId);
+                subject.onComplete();
             } else {
-                subject.a(new RuntimeException("download collage failed"));
+                subject.onError(new RuntimeException("download collage failed"));
             }
         }
     }

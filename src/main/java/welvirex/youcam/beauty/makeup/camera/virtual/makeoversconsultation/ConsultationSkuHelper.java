@@ -107,26 +107,26 @@ public final class ConsultationSkuHelper {
 
         // No look tags means nothing to download, so this completes at once.
         if (CollectionUtils.isEmpty(tags)) {
-            return Completable.b();
+            return Completable.complete();
         }
 
         // One language per round, repeated until the queue is drained
-        return Single.c(new Callable<Queue>() {
+        return Single.fromCallable(new Callable<Queue>() {
             @Override
             public Queue call() throws Exception {
                 return wrapQueue(queue);
             }
         })
-                .a(new Function<Queue, SingleSource<Queue>>() {
+                .flatMap(new Function<Queue, SingleSource<Queue>>() {
                     @Override
                     public SingleSource<Queue> apply(Queue batch) throws Exception {
                         return downloadQueue(context, listener, batch);
                     }
                 })
-                .a((BooleanSupplier) queue::isEmpty)
-                .h()
-                .e()
-                .b(Schedulers.b())
+                .repeatUntil((BooleanSupplier) queue::isEmpty)
+                .lastElement()
+                .ignoreElement()
+                .subscribeOn(Schedulers.io())
                 .a(skuFailConsumer())
                 .f(skuCompleteAction());
     }
@@ -176,7 +176,7 @@ public final class ConsultationSkuHelper {
             final Activity context, final ConsultationModeUnit.ActionListener listener, final Queue<String> batch) {
         final String tag = batch.poll();
         if (StringUtils.isEmpty(tag)) {
-            return Completable.b();
+            return Completable.complete();
         }
 
         return fetchSkuStatus()
@@ -196,7 +196,7 @@ public final class ConsultationSkuHelper {
         final Collection<SkuMetadata> all = e.getResult().get(tag);
 
         if (CollectionUtils.isEmpty(all)) {
-            return Completable.b();
+            return Completable.complete();
         } else {
             final SkuDownloader.LanguageSkuDownloader downloader =
                     new SkuDownloader.LanguageSkuDownloader(context, tag, all);

@@ -69,8 +69,8 @@ public final class ConsultationUrls {
 
 	private static CompletableSource downloadPage(final ConsultationModeUnit.ActionListener listener, final PageDownloadTask task) throws Exception {
 		return task.download()
-				.e()
-				.b(new Action() {
+				.ignoreElement()
+				.doOnComplete(new Action() {
 					@Override
 					public void run() throws Exception {
 						listener.onConfirm();
@@ -130,7 +130,7 @@ public final class ConsultationUrls {
 		}
 
 		ConsultationModeUnit.logConsultationEvent(TAG, "Finish create web page download count single");
-		return Single.b(count);
+		return Single.just(count);
 	}
 
 	/**
@@ -138,12 +138,12 @@ public final class ConsultationUrls {
 	 * time; the virtual try-on filter page is not cleared.
 	 */
 	static Completable downloadAllPages() {
-		return Completable.b(ImmutableList.of(
+		return Completable.merge(ImmutableList.of(
 				qrCodePageCache().clearCache(),
 				sharePageCache().clearCache(),
 				ibonPageCache().clearCache(),
 				expiredBrandPageCache().clearCache())
-		).b(Schedulers.b());
+		).subscribeOn(Schedulers.io());
 	}
 
 	public static File getQrCodeFile() {
@@ -372,8 +372,8 @@ public final class ConsultationUrls {
 		}
 
 		Single<String> download() {
-			return Single.b(cache.getDirectory())
-					.a(new Function<File, SingleSource<String>>() {
+			return Single.just(cache.getDirectory())
+					.flatMap(new Function<File, SingleSource<String>>() {
 						@Override
 						public SingleSource<String> apply(final File path) throws Exception {
 							return resolvePage(path);
@@ -384,7 +384,7 @@ public final class ConsultationUrls {
 							// Reuses the cached folder only when both the folder and the stored
 							// index file still exist; otherwise it downloads again.
 							if (path.exists() && file != null && file.exists()) {
-								return Single.b(path.getPath());
+								return Single.just(path.getPath());
 							}
 
 							return downloadPage(path);
@@ -411,7 +411,7 @@ public final class ConsultationUrls {
 									});
 						}
 
-					}).e(new Function<String, String>() {
+					}).map(new Function<String, String>() {
 						@Override
 						public String apply(final String page) throws Exception {
 							return findIndexPage(page);
@@ -498,7 +498,7 @@ public final class ConsultationUrls {
 		public Completable clearCache() {
 			// Clears the stored path before deleting the folder, so a reader never gets a path
 			// into a half-deleted folder.
-			return Completable.a(new Runnable() {
+			return Completable.fromRunnable(new Runnable() {
 				@Override
 				public void run() {
 					settings.clearUrl();

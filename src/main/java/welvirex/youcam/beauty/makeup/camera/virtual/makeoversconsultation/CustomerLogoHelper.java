@@ -36,13 +36,13 @@ public final class CustomerLogoHelper {
         // skipped and an already-completed Completable is returned.
         if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchFlags.getCustomerLogoMap())) {
             ConsultationModeUnit.logConsultationEvent("Test_Log", "no customer logo");
-            return Completable.b();
+            return Completable.complete();
         }
         final List<CustomerInfo> customers = ConsultationModeUnit.getConsultationItem().getCustomerInfos();
         // With no customers there is nothing to fetch, so this also completes at once.
         if (customers.isEmpty()) {
             ConsultationModeUnit.logConsultationEvent("Test_Log", "no customer logo");
-            return Completable.b();
+            return Completable.complete();
         }
         ConsultationModeUnit.logConsultationEvent("Test_Log", "start download customer logo");
         // The fetch future becomes the Completable, so a fetch failure reaches the subscriber as
@@ -71,7 +71,7 @@ public final class CustomerLogoHelper {
                 // failure path.
                 callSection.close();
             }
-        })).b(Schedulers.b());
+        })).b(Schedulers.io());
     }
 
     /**
@@ -83,14 +83,14 @@ public final class CustomerLogoHelper {
             @Override
             public CompletableSource apply(SkuSeriesResponse response) throws Exception {
                 if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchFlags.getSkuSeriesLogoMap())) {
-                    return Completable.b();
+                    return Completable.complete();
                 } else if (response == null) {
                     ConsultationModeUnit.logConsultationEvent("ConsultationCustomerLogoUnit", "Consultation downloadSkuSeriesLogos response null");
-                    return Completable.b();
+                    return Completable.complete();
                 } else {
                     Collection<SkuSeriesInfo> skuSeriesInfo = response.getSkuSeries();
                     if (skuSeriesInfo.isEmpty()) {
-                        return Completable.b();
+                        return Completable.complete();
                     } else {
                         return Completable.fromFuture(AsyncHelper.withCallback(CustomerLogoFetcher.fetchSkuSeriesLogos(CustomerLogoFetcher.SkuSeriesType.CONSULTATION, skuSeriesInfo), new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>() {
                             @Override
@@ -114,7 +114,7 @@ public final class CustomerLogoHelper {
                     }
                 }
             }
-        }).b(Schedulers.b());
+        }).b(Schedulers.io());
     }
 
     static Single<Integer> countCustomerLogos() {

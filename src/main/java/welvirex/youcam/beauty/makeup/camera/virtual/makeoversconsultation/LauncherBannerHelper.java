@@ -26,7 +26,7 @@ public final class LauncherBannerHelper {
             return Completable.error(new RuntimeException("downloadLauncherBanners brand id should not be empty"));
         } else {
             // The subject is serialized because the banner callbacks may come from other threads.
-            Subject subject = PublishSubject.create().n();
+            Subject subject = PublishSubject.create().toSerialized();
             LauncherBannerRequest.requestBanners(null, new BannerDownloadCallback(subject, consultationHandler), LauncherBannerRequest.ResultCallback.EMPTY_CALLBACK);
             // onConfirm runs on subscribe. The failure and finish logs are attached to the
             // returned Completable.
@@ -56,7 +56,7 @@ public final class LauncherBannerHelper {
     }
 
     static Single<Integer> countBanners() {
-        return LauncherBannerRequest.createDownloadCountSingle().b(Schedulers.b());
+        return LauncherBannerRequest.createDownloadCountSingle().subscribeOn(Schedulers.io());
     }
 
     /**
@@ -84,7 +84,7 @@ public final class LauncherBannerHelper {
 
         @Override
         public void onComplete() {
-            this.subject.a();
+            this.subject.onComplete();
         }
     }
 }

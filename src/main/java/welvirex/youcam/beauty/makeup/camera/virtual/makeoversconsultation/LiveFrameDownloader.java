@@ -48,7 +48,7 @@ public final class LiveFrameDownloader {
         // Both ids are needed for the store setting request, so an empty one fails at once instead
         // of calling the network.
         if(TextUtils.isEmpty(brandId) || TextUtils.isEmpty(storeId)) {
-            return Completable.b(new RuntimeException("brand and store id should not be empty"));
+            return Completable.error(new RuntimeException("brand and store id should not be empty"));
         } else {
             // ALWAYS_NETWORK makes sure the guid lists come from the current store setting, not
             // from an old cached copy.
@@ -61,12 +61,12 @@ public final class LiveFrameDownloader {
                         // Only the first entity is used; an empty result or a URI without a path
                         // completes without downloading and without an error.
                         if (CollectionUtils.isEmpty(collageEntities) || isInvalidUri(collageEntities.iterator().next().getUri())) {
-                            return Completable.b();
+                            return Completable.complete();
                         } else {
                             CollageEntity entity = collageEntities.iterator().next();
                             String downloadUrl = entity.getUri().toString();
                             ConsultationModeUnit.logConsultationEvent("Test_Log", "begin download live frame with type= " + entity.getType() + ", download url=" + downloadUrl);
-                            return new CachedFileDownloader(downloadUrl, newFilterCache()).download().e();
+                            return new CachedFileDownloader(downloadUrl, newFilterCache()).download().ignoreElement();
                         }
                     }
 
@@ -95,7 +95,7 @@ public final class LiveFrameDownloader {
         // An empty guid list on both device types ends as an error, which the caller logs as a
         // failed download.
         if (CollectionUtils.isEmpty(candidateGuids)) {
-            return Single.b(new IllegalArgumentException("no filter guids"));
+            return Single.error(new IllegalArgumentException("no filter guids"));
         }
         ConsultationModeUnit.logConsultationEvent("Test_Log", "get live frame is tablet: " + isTablet + " with guids " + candidateGuids);
         return new CollageTemplateRequest.CollageByIdsRequest(candidateGuids, brandId).execute();
@@ -116,10 +116,10 @@ public final class LiveFrameDownloader {
         if (!TextUtils.isEmpty(brandId) && !TextUtils.isEmpty(storeId)) {
             return RequestBuilderHelper
                 .getAdStrategy(brandId, storeId)
-                .executeOn(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.b())
+                .executeOn(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
                 .e((BrandStoreSettingResponse settings) -> liveFrameCountOf(settings));
         } else {
-            return Single.b(0);
+            return Single.just(0);
         }
     }
 
@@ -179,7 +179,7 @@ public final class LiveFrameDownloader {
          * a deleted folder.
          */
         Completable clearCacheAction() {
-            return Completable.a((new Runnable() {
+            return Completable.fromRunnable((new Runnable() {
                 @Override
                 public void run() {
                     DownloadCache.this.store.clearStoredPath();
@@ -203,7 +203,7 @@ public final class LiveFrameDownloader {
         }
 
         Single<String> download() {
-            return Single.b(cache.getDirectory()).a((File directory) -> fetchFromCache(directory));
+            return Single.just(cache.getDirectory()).flatMap((File directory) -> fetchFromCache(directory));
         }
 
         private SingleSource<String> fetchFromCache(File directory) throws Exception {
@@ -211,10 +211,10 @@ public final class LiveFrameDownloader {
             // Downloads again when the folder, the stored path or the file is gone, so a
             // half-cleared cache is refilled.
             if (!directory.exists() || file == null || !file.exists()) {
-                return downloadToFile(directory).e((String dir) -> appendFileName(dir));
+                return downloadToFile(directory).map((String dir) -> appendFileName(dir));
             }
             String cachedFilterFilePath = file.getPath();
-            return Single.b(cachedFilterFilePath);
+            return Single.just(cachedFilterFilePath);
         }
 
         private Single<String> downloadToFile(File directory) throws IOException {
@@ -252,7 +252,7 @@ public final class LiveFrameDownloader {
     }
 
     public static Completable clearCache() {
-        return newFilterCache().clearCacheAction().b(Schedulers.b());
+        return newFilterCache().clearCacheAction().subscribeOn(Schedulers.io());
     }
 
     private static File getCacheFile() {

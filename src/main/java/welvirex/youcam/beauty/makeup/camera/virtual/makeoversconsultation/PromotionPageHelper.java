@@ -38,7 +38,7 @@ public final class PromotionPageHelper {
         final String url = ConsultationModeUnit.getConsultationItem().getBrandUrl();
         if (!ActionUrlHelper.hasActionUrl(url)) {
             ConsultationModeUnit.logConsultationEvent(TAG, "download promotion page complete with empty result");
-            return Completable.b();
+            return Completable.complete();
         }
         ConsultationModeUnit.logConsultationEvent(TAG, "start download promotion page");
         // Errors are only logged here and still reach the subscriber; the finish log runs on both
@@ -89,13 +89,13 @@ public final class PromotionPageHelper {
      */
     private static Completable downloadPage(final String pageName, final ConsultationModeUnit.ActionListener listener) {
         return fetchPageUrl(pageName)
-                .d(new Function<String, CompletableSource>() {
+                .flatMapCompletable(new Function<String, CompletableSource>() {
                     @Override
                     public CompletableSource apply(final String url) throws Exception {
                         return new ConsultationUrls.PageDownloadTask(pageName, url, createPageCache(pageName))
                                 .download()
-                                .e()
-                                .b(new Action() {
+                                .ignoreElement()
+                                .doOnComplete(new Action() {
                                     @Override
                                     public void run() throws Exception {
                                         listener.onConfirm();
@@ -118,7 +118,7 @@ public final class PromotionPageHelper {
      * nothing is fetched again here.
      */
     static Completable downloadAllPages() {
-        return Single.c(new Callable<List<String>>() {
+        return Single.fromCallable(new Callable<List<String>>() {
             @Override
             public List<String> call() throws Exception {
                 return listPageDirs();
@@ -139,7 +139,7 @@ public final class PromotionPageHelper {
                 }
                 return Collections.emptyList();
             }
-        }).d(new Function<List<String>, CompletableSource>() {
+        }).flatMapCompletable(new Function<List<String>, CompletableSource>() {
             @Override
             public CompletableSource apply(final List<String> pageNames) throws Exception {
                 return downloadPages(pageNames);
@@ -154,7 +154,7 @@ public final class PromotionPageHelper {
                 }
                 // All clears run together on the io scheduler; with an empty list this completes
                 // at once.
-                return Completable.b(completableList).b(Schedulers.b());
+                return Completable.merge(completableList).subscribeOn(Schedulers.io());
             }
         });
     }
@@ -165,7 +165,7 @@ public final class PromotionPageHelper {
      */
     static Single<Integer> countPromotionPages() {
         ConsultationModeUnit.logConsultationEvent(TAG, "start create promotion page download count single");
-        return Single.c(new Callable<Integer>() {
+        return Single.fromCallable(new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
                 return countPages();
@@ -203,7 +203,7 @@ public final class PromotionPageHelper {
     public static Single<CacheResponse.BaseResponse> fetchPageResponse(final String pageName) {
         return new NetworkCacheRequests.GuidListRequest(ImmutableList.of(pageName))
                 .request()
-                .a(Schedulers.b());
+                .a(Schedulers.io());
     }
 
     /**

@@ -40,7 +40,7 @@ public class StatusMonitor {
     private static final AtomicBoolean isIdling = new AtomicBoolean(false);
     private static final AtomicBoolean isInquiring = new AtomicBoolean(false);
 
-    public static final Subject<Boolean> statusChangeSubject = PublishSubject.l();
+    public static final Subject<Boolean> statusChangeSubject = PublishSubject.create();
 
     public static void resetIdling() {
         Log.d("StatusMonitor", "Set IS_IDLING to false");
@@ -110,7 +110,7 @@ public class StatusMonitor {
         Log.d("StatusMonitor", "onSuccess, set IS_CM_DEVICE_STATUS_CORRECT and call SHOW_STATUS_CHANGING_SUBJECT onNext, isCMDeviceStatusCorrect: " + isCMDeviceStatusCorrect);
         // Persisted first, so a later failed check can re-emit this last known value.
         PreferenceHelper.setCMDeviceStatusCorrect(isCMDeviceStatusCorrect);
-        statusChangeSubject.c_(isCMDeviceStatusCorrect);
+        statusChangeSubject.onNext(isCMDeviceStatusCorrect);
     }
 
     private static void handleStatusError(Throwable throwable) throws Exception {

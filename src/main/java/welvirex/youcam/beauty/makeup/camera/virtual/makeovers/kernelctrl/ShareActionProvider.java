@@ -246,10 +246,10 @@ public abstract class ShareActionProvider {
         final BaseFragmentActivity fragmentActivity = (BaseFragmentActivity) activity;
         final BusySession busySession = fragmentActivity.showDefaultBusy();
         fragmentActivity.addDisposable((lookInfoBuilder != null && "image/*".equals(mimeType)
-                ? ShareLookInfo.getShareDeeplink(activity, lookInfoBuilder.build()) : Single.b(""))
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                .b(busySession::close)
-                .a((io.reactivex.functions.Consumer<String>) contentUrl -> startInstagramStory(uri, mimeType, activity, contentUrl),
+                ? ShareLookInfo.getShareDeeplink(activity, lookInfoBuilder.build()) : Single.just(""))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(busySession::close)
+                .subscribe((io.reactivex.functions.Consumer<String>) contentUrl -> startInstagramStory(uri, mimeType, activity, contentUrl),
                         (io.reactivex.functions.Consumer<Throwable>) ShareActionProvider::logShareError));
     }
 
@@ -476,9 +476,9 @@ public abstract class ShareActionProvider {
          * caller's thread.
          */
         static Single<String> getShareDeeplink(final Activity activity, final ShareLookInfo shareLookInfo) {
-            return Single.b(shareLookInfo)
-                    .a(info -> resolveDeeplink(shareLookInfo, activity, info))
-                    .b(io.reactivex.schedulers.Schedulers.b());
+            return Single.just(shareLookInfo)
+                    .flatMap(info -> resolveDeeplink(shareLookInfo, activity, info))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io());
         }
 
         /**
@@ -490,7 +490,7 @@ public abstract class ShareActionProvider {
         private static SingleSource<? extends String> resolveDeeplink(final ShareLookInfo shareLookInfo, final Activity activity, final ShareLookInfo info) throws Exception {
             if (isOriginalLook(shareLookInfo.dataEditCenter.getLookGuid())) {
                 Log.d("ShareActionProvider", "Look is original");
-                return Single.b("");
+                return Single.just("");
             } else if (isUserMade(shareLookInfo.dataEditCenter.getLookGuid())) {
                 Log.d("ShareActionProvider", "Look is user-made, LookGuid: " + shareLookInfo.dataEditCenter.getLookGuid());
                 return getUserMadeDeeplink(activity, shareLookInfo);
@@ -500,7 +500,7 @@ public abstract class ShareActionProvider {
                         .build()
                         .toString();
                 Log.d("ShareActionProvider", "Look share deeplink: " + deeplink);
-                return Single.b(deeplink);
+                return Single.just(deeplink);
             }
         }
 
@@ -514,10 +514,10 @@ public abstract class ShareActionProvider {
          * is produced.
          */
         private static Single<String> getUserMadeDeeplink(final Activity activity, final ShareLookInfo shareLookInfo) {
-            return Single.c(() -> buildContentZip(shareLookInfo))
-                    .a(contentZip -> uploadContentZip(activity, contentZip))
-                    .e(result -> buildUserMadeDeeplink(shareLookInfo, result))
-                    .b(io.reactivex.schedulers.Schedulers.b());
+            return Single.fromCallable(() -> buildContentZip(shareLookInfo))
+                    .flatMap(contentZip -> uploadContentZip(activity, contentZip))
+                    .map(result -> buildUserMadeDeeplink(shareLookInfo, result))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io());
         }
 
         /**
@@ -755,7 +755,7 @@ public abstract class ShareActionProvider {
                         UpdateRequests.getTemplateFiles(), (url, files) -> url
                 ).a(30L, TimeUnit.SECONDS)
                  .b(busySession::close)
-                 .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                 .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                  .a((io.reactivex.functions.Consumer<String>) (downloadedPage) -> {
                      Log.d("ShareActionProvider", "download page finish.");
                      // With image id -7 and the default look not yet loaded, the redirect page
@@ -799,7 +799,7 @@ public abstract class ShareActionProvider {
                 ((BaseFragmentActivity) shareActionProvider.activity).addDisposable(downloadTemplateTask);
                 ((WindowOverlay) busySession).setCancelable(true);
                 ((WindowOverlay) busySession).setBackPressListener(() -> {
-                    downloadTemplateTask.b();
+                    downloadTemplateTask.dispose();
                     return false;
                 });
 

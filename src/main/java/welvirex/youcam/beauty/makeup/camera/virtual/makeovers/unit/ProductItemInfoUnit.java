@@ -405,13 +405,13 @@ public class ProductItemInfoUnit {
                     private  CompletableSource toSeriesLogoCompletable( SkuSeriesResponse skuSeriesResponse) {
                         if (skuSeriesResponse == null) {
                             Log.e(LOG_TAG, "downloadSkuSeriesLogos response null");
-                            return io.reactivex.Completable.b();
+                            return io.reactivex.Completable.complete();
                         }
 
                         Collection<SkuSeriesInfo> brands = skuSeriesResponse.getSkuSeries();
                         if (brands.isEmpty()) {
                             Log.e(LOG_TAG, "downloadSkuSeriesLogos customer is empty");
-                            return io.reactivex.Completable.b();
+                            return io.reactivex.Completable.complete();
                         }
 
                         // Deletion happens before the download, so a changed URL never leaves the
@@ -470,7 +470,7 @@ public class ProductItemInfoUnit {
                             }
                         }
                     }
-                }).b(io.reactivex.schedulers.Schedulers.b());
+                }).b(io.reactivex.schedulers.Schedulers.io());
 
     }
 

@@ -33,7 +33,7 @@ public final class TwoProductsShoppingCartBottomBar {
     private View secondSubProduct;
     private ImageView firstColorBall;
     private ImageView secondColorBall;
-    private io.reactivex.disposables.Disposable disposable = io.reactivex.disposables.Disposables.b();
+    private io.reactivex.disposables.Disposable disposable = io.reactivex.disposables.Disposables.disposed();
 
     private final SkuSetUnit skuManager;
     private final BitmapDataSource dataSource;
@@ -123,7 +123,7 @@ public final class TwoProductsShoppingCartBottomBar {
      * newly shown result.
      */
     private void refresh() {
-        disposable.b();
+        disposable.dispose();
 
         // A set with no supported pattern hides the bar instead of showing stale balls.
         final SkuSetSupportedPattern skuSetPattern = skuManager.getSelectedSkuSet().getSupportedPattern();
@@ -138,8 +138,8 @@ public final class TwoProductsShoppingCartBottomBar {
         // entries without a shopping URI are dropped, so zero, one or two entries reach
         // showBitmaps on the main-thread scheduler.
         disposable = dataSource.updateData()
-                .b((io.reactivex.functions.Function<List<Bitmap>, Iterable<Bitmap>>) list -> checkBitmaps(list))
-                .b(2L)
+                .flatMapIterable((io.reactivex.functions.Function<List<Bitmap>, Iterable<Bitmap>>) list -> checkBitmaps(list))
+                .take(2L)
                 // Load product's metadata.
                 .a(
                         createPaletteObservable(skuSetPattern),
@@ -147,7 +147,7 @@ public final class TwoProductsShoppingCartBottomBar {
                 )
                 .a((io.reactivex.functions.Predicate<ColorBallEntry>) ColorBallEntry -> isValidEntry(ColorBallEntry))
                 .k()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(
                         (io.reactivex.functions.Consumer<List>) list -> self.showBitmaps(list),
                         (io.reactivex.functions.Consumer<Throwable>) e -> self.onUpdateError(e)

@@ -96,7 +96,7 @@ public class SkuDownloader {
     void runDownload(io.reactivex.Observable<SkuResult<String>> source, ConsultationModeUnit.ConsultationListener listener) {
         // Results are observed on the scheduler from io.reactivex.android.schedulers.AndroidSchedulers, so the counter and
         // progress dialog are touched from one thread only.
-        source.a(io.reactivex.android.schedulers.AndroidSchedulers.a()).a(new io.reactivex.functions.Consumer<SkuResult<String>>() {
+        source.a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new io.reactivex.functions.Consumer<SkuResult<String>>() {
             @Override
             public void accept(SkuResult<String> result) throws Exception {
                 listener.onConfirm();
@@ -162,7 +162,7 @@ public class SkuDownloader {
                                 ConsultationLog.log(TAG, "failed download sku series logo", throwable);
                             }
                         })
-                        .b(io.reactivex.Single.c(new Callable<Collection<String>>() {
+                        .b(io.reactivex.Single.fromCallable(new Callable<Collection<String>>() {
                             @Override
                             public Collection<String> call() throws Exception {
                                 return skuIds;
@@ -247,7 +247,7 @@ public class SkuDownloader {
             // error.
             io.reactivex.Single.b(skus)
                     .e(this::collectSkuIds)
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(section::close).a(collection -> startDownload(listener, collection), resultFuture::setException);
             return resultFuture;
         }
@@ -299,8 +299,8 @@ public class SkuDownloader {
 
             // Requests are split into batches of 30. For example, 65 ids make requests of 30, 30
             // and 5, and their results are merged into one stream.
-            io.reactivex.Observable<SkuResult<String>> source = io.reactivex.Observable.b(Lists.partition(ImmutableList.copyOf(skuIds), 30))
-                    .e(batch -> downloadBatch(batch));
+            io.reactivex.Observable<SkuResult<String>> source = io.reactivex.Observable.fromIterable(Lists.partition(ImmutableList.copyOf(skuIds), 30))
+                    .flatMap(batch -> downloadBatch(batch));
 
             runDownload(source, listener);
 
@@ -315,7 +315,7 @@ public class SkuDownloader {
         public static io.reactivex.Completable applyConfigAsync(DownloadConfig config) {
             // Applies the config on the scheduler from io.reactivex.schedulers.Schedulers, off the caller's
             // thread.
-            return io.reactivex.Completable.a((Runnable) () -> applyConfig(config)).b(io.reactivex.schedulers.Schedulers.b());
+            return io.reactivex.Completable.fromRunnable((Runnable) () -> applyConfig(config)).subscribeOn(io.reactivex.schedulers.Schedulers.io());
         }
 
         private static void applyConfig(DownloadConfig config) {
@@ -427,7 +427,7 @@ public class SkuDownloader {
         }
 
         public static io.reactivex.Completable applyConfigAsync(ColorPickerConfig config) {
-            return io.reactivex.Completable.a((Runnable) () -> applyConfig(config)).b(io.reactivex.schedulers.Schedulers.b());
+            return io.reactivex.Completable.fromRunnable((Runnable) () -> applyConfig(config)).subscribeOn(io.reactivex.schedulers.Schedulers.io());
         }
 
         /**

@@ -274,16 +274,16 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         HairDyePaletteAdapter.loadThumbnails(paletteItems)
                 .a((io.reactivex.functions.Function<Throwable, io.reactivex.CompletableSource>) e -> {
                     Log.e(TAG, "Something wrong when initHairDyeColorThumbnails", e);
-                    return io.reactivex.CompletableObserver::a;
-                }).b(io.reactivex.Completable.a((Runnable)new Runnable() {
+                    return io.reactivex.CompletableObserver::onComplete;
+                }).b(io.reactivex.Completable.fromRunnable((Runnable)new Runnable() {
             @Override
             public void run() {
                 onThumbnailsLoaded(paletteItems);
             }
         }))
-        .a(io.reactivex.schedulers.Schedulers.b())
+        .a(io.reactivex.schedulers.Schedulers.io())
         .b(HairDyePanel.initSeekBarValues(skuUnit, colorIntensityBar, shineIntensityBar))
-        .b(io.reactivex.Completable.a(runnable))
+        .b(io.reactivex.Completable.fromRunnable(runnable))
         .subscribe(RxObservers.onComplete(new io.reactivex.functions.Action() {
             @Override
             public void run() throws Exception {
@@ -735,26 +735,26 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
      */
     private void loadSkuSets(final boolean isVisible) {
         final BusySession busySession = startBusySession();
-        io.reactivex.Single.c((Callable<List<SkuSetUnit.SkuSetHolder>>) new Callable<List<SkuSetUnit.SkuSetHolder>>() {
+        io.reactivex.Single.fromCallable((Callable<List<SkuSetUnit.SkuSetHolder>>) new Callable<List<SkuSetUnit.SkuSetHolder>>() {
             @Override
             public List<SkuSetUnit.SkuSetHolder> call() throws Exception {
                 return loadSkuSetHolders();
             }
-        }).d(holders -> bindHolders(holders))
-        .b(io.reactivex.Completable.b((Callable<Boolean>) new Callable<Boolean>() {
+        }).flatMapCompletable(holders -> bindHolders(holders))
+        .andThen(io.reactivex.Completable.fromCallable((Callable<Boolean>) new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return selectInitialHolder();
             }
-        })).a(io.reactivex.schedulers.Schedulers.b())
-        .b(io.reactivex.Completable.a((Callable<io.reactivex.CompletableSource>) new Callable<io.reactivex.CompletableSource>() {
+        })).observeOn(io.reactivex.schedulers.Schedulers.io())
+        .andThen(io.reactivex.Completable.defer((Callable<io.reactivex.CompletableSource>) new Callable<io.reactivex.CompletableSource>() {
             @Override
             public io.reactivex.CompletableSource call() throws Exception {
                 return applySelectedHolder();
             }
         }))
-        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-        .f(new io.reactivex.functions.Action() {
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .doFinally(new io.reactivex.functions.Action() {
             @Override
             public void run() {
                 busySession.close();
@@ -857,7 +857,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     @Override
     io.reactivex.Completable prepareSkuSet() {
-        return io.reactivex.Completable.b((Callable<Object>) new Callable<Object>() {
+        return io.reactivex.Completable.fromCallable((Callable<Object>) new Callable<Object>() {
             @Override
             public Object call() throws Exception {
                 return preparePanels();
@@ -899,7 +899,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 .setSeriesChangeListener((sku, meta, fromTryout) -> onSkuSetSeriesChange(sku, meta, fromTryout))
                 .build();
         unit.load()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .f(new io.reactivex.functions.Action() {
                     @Override
                     public void run() {

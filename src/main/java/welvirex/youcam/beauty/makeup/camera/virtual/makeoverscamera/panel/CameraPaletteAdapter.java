@@ -1514,7 +1514,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 /**
                  * One scheduler, backed by one pool, is shared by every two-color holder.
                  */
-                private static final io.reactivex.Scheduler scheduler = io.reactivex.schedulers.Schedulers.a(createExecutor());
+                private static final io.reactivex.Scheduler scheduler = io.reactivex.schedulers.Schedulers.from(createExecutor());
                 private final View twoColorView;
 
                 public LiveHairTwoColorViewHolder(View itemView) {
@@ -1527,24 +1527,24 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                     // The FutureTask wraps the decode, so disposing the subscription can cancel it
                     // and interrupt the worker.
                     FutureTask<Optional<HairDyeBitmapPair>> task = new FutureTask<>(new LiveHairBitmapTask(colors));
-                    io.reactivex.disposables.Disposable disposable = io.reactivex.Observable.b(() -> runTask(task))
-                            .b(scheduler)
-                            .a(Optional::isPresent)
+                    io.reactivex.disposables.Disposable disposable = io.reactivex.Observable.fromCallable(() -> runTask(task))
+                            .subscribeOn(scheduler)
+                            .filter(Optional::isPresent)
                             .k(Optional::get)
                             .b(() -> cancelTask(task))
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .a(twoColorView::setBackground, error -> logError(task, error));
                     // Stored on the view so clearTask can dispose the job when the holder is
                     // rebound.
                     twoColorView.setTag(R.id.LiveHairDyeSkuSetDrawableTask, disposable);
-                    adapter.disposables.a(disposable);
+                    adapter.disposables.add(disposable);
                 }
 
                 @Override
                 void clearTask() {
                     io.reactivex.disposables.Disposable disposable = (io.reactivex.disposables.Disposable) twoColorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
                     if (disposable != null) {
-                        disposable.b();
+                        disposable.dispose();
                     }
                     twoColorView.setBackground(null);
                 }

@@ -54,7 +54,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
         final List<PatternItemSource.PatternItem> patternItems = new ArrayList<>();
         return io.reactivex.Single.<List<PatternItemSource.PatternItem>>c(() -> collectPatterns(patterns, patternItems))
                 .b(YmkDatabaseHelper.queryScheduler)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> applyPatterns(patternItems));
     }
 
@@ -216,7 +216,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
 
             return io.reactivex.Single.<List<PatternItemSource.PatternItem>>c(() -> collectPatterns(patterns, patternItems))
                     .b(YmkDatabaseHelper.queryScheduler)
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> applyPatterns(patternItems));
         }
 
@@ -367,7 +367,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             // the base class helper.
             return io.reactivex.Single.<List<PatternItemSource.PatternItem>>c(() -> collectPatterns(patternItems, patterns))
                     .b(YmkDatabaseHelper.queryScheduler)
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> applyPatterns(patternItems));
         }
 

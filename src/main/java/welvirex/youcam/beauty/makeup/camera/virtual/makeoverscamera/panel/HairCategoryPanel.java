@@ -204,7 +204,7 @@ public final class HairCategoryPanel extends CameraHairPanel
 
                     // The busy session is closed whether the sku-set items apply or fail, and the
                     // edit center built before the wait is applied only on success.
-                    HairCategoryPanel.this.addDisposable(this.observeSkuSetItems().observeOn(AndroidSchedulers.mainThread()).f(busySession::close).subscribe(() -> this.restoreEditCenter(dec2), e -> logResetError(e)));
+                    HairCategoryPanel.this.addDisposable(this.observeSkuSetItems().observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close).subscribe(() -> this.restoreEditCenter(dec2), e -> logResetError(e)));
                 }
                 else
                 {
@@ -222,7 +222,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     ColorEventTracker.getInstance().logUpdate(hairDyeEditData.getSkuMetadata().getSkuGuid(), hairDyeEditData.getPaletteGuid());
                     // The busy session closes on completion or error; on success the same colors
                     // are passed back through onColorsChanged to re-apply the effect.
-                    HairCategoryPanel.this.addDisposable(this.applyPaletteSelection().observeOn(AndroidSchedulers.mainThread()).f(busySession::close).subscribe(() -> this.restoreColors(colors), e -> logResetFailure(e)));
+                    HairCategoryPanel.this.addDisposable(this.applyPaletteSelection().observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close).subscribe(() -> this.restoreColors(colors), e -> logResetFailure(e)));
                 }
             }
 
@@ -400,7 +400,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 }
                 // Every per-item apply is merged into one completable, so the caller completes
                 // only after all sku-set items are applied.
-                return Completable.b(list);
+                return Completable.merge(list);
             }
 
             DataEditCenter buildEditCenter()

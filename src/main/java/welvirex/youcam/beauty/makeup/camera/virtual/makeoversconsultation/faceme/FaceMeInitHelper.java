@@ -83,8 +83,8 @@ public enum FaceMeInitHelper {
         }
 
         Single<File> downloadWithRetry() {
-            return Single.a(this::attemptDownload)
-                    .a(3L);
+            return Single.defer(this::attemptDownload)
+                    .retry(3L);
         }
 
         private Single<File> downloadArchive(URI uri) throws IOException {

@@ -201,7 +201,7 @@ public class SharePageDialog extends BaseDialogFragment {
      * Starts as an already-disposed placeholder, so onDestroyView can dispose it even if the
      * contest request was never started.
      */
-    private Disposable loadRequest = Disposables.b();
+    private Disposable loadRequest = Disposables.disposed();
 
     @Override
     public void dismiss() {
@@ -1226,7 +1226,7 @@ public class SharePageDialog extends BaseDialogFragment {
     private void loadBeforeAfterCollage() {
         // Both bitmaps are decoded off the main thread and applied on it. The list order is
         // before, then after.
-        io.reactivex.Single.c(new Callable<List<Bitmap>>() {
+        io.reactivex.Single.fromCallable(new Callable<List<Bitmap>>() {
             @Override
             public List<Bitmap> call() throws Exception {
                 List<Bitmap> all = new ArrayList<>();
@@ -1235,8 +1235,8 @@ public class SharePageDialog extends BaseDialogFragment {
                         BeautifierHolder.current.getLastSession().getImageInfo().getBuffer()));
                 return all;
             }
-        }).b(Schedulers.b())
-          .a(AndroidSchedulers.mainThread())
+        }).subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
           .subscribe(new Consumer() {
               @Override
               public void accept(Object res) throws Exception {

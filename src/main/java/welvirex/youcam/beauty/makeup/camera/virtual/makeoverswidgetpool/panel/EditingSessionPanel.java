@@ -116,12 +116,12 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
 
     @Override
     public void addDisposable(Disposable disposable) {
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     @Override
     public void removeDisposable(Disposable disposable) {
-        disposables.b(disposable);
+        disposables.remove(disposable);
     }
 
     @Override
@@ -132,7 +132,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
             viewHelper.release();
         }
         //drop out all disposables
-        disposables.b();
+        disposables.dispose();
         super.onDestroy();
     }
 
@@ -234,7 +234,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
         // logResumeError and does not escape onResume.
         addDisposable(
                 Single.fromCallable(this::hasGeneralSetting)
-                        .a(new Function<Boolean, Single<Boolean>>() {
+                        .flatMap(new Function<Boolean, Single<Boolean>>() {
                             @Override
                             public Single<Boolean> apply(Boolean aBoolean) throws Exception {
                                 return downloadIfNeeded(aBoolean);
@@ -264,15 +264,15 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
                                 // resume prepare the template again.
                                 if (templateApplied) {
                                     onFinishStylist();
-                                    return Completable.b();
+                                    return Completable.complete();
                                 } else {
                                     // The template is created only when not yet applied, so
                                     // runTask uses whatever the last resume stored, which may be
                                     // null before the first resume.
                                     template = createTemplate();
                                     return prepareTemplate(template)
-                                            .a(AndroidSchedulers.mainThread())
-                                            .b(this::applyDownloadState);
+                                            .observeOn(AndroidSchedulers.mainThread())
+                                            .doOnComplete(this::applyDownloadState);
                                 }
                             }
 
@@ -287,8 +287,8 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
 
 
                         })
-                        .b(AndroidSchedulers.mainThread())
-                        .e()
+                        .subscribeOn(AndroidSchedulers.mainThread())
+                        .ignoreElement()
                         .a(RxHangUpCompletable.forGate(PermissionChecker.forFragment(this)))
                         .e(session::close)
                         .a(this::finishSession, EditingSessionPanel::logResumeError)
@@ -342,7 +342,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
     }
 
     protected Completable prepareTemplate(final TemplateItem templateItem) {
-        return Completable.b();
+        return Completable.complete();
     }
 
     public final void resetTemplateApplied() {

@@ -209,7 +209,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         Log.d("MakeupLooksBottomToolbar", "Favorite remove position:" + position + ", selected position:" + selectedPosition);
         // The snapshot loads on the scheduler given to b and is delivered on the main thread.
         MakeupLooksBottomToolbar.access$3400(touchListener.toolbar, touchListener.toolbar.getLookAdapter().loadSnapshot(false)
-                .b(io.reactivex.schedulers.Schedulers.b())
+                .b(io.reactivex.schedulers.Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .a(new MakeupLooksBottomToolbar$13$1$2(this, position, selectedPosition, fromPanel), new MakeupLooksBottomToolbar$13$1$3(this, position)));
 

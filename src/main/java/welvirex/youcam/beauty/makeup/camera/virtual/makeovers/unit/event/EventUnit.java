@@ -178,8 +178,8 @@ public class EventUnit {
 
         new EventUnit(eventId).
                 queryEvents().
-                a(AndroidSchedulers.mainThread()).
-                b(new Action() {
+                observeOn(AndroidSchedulers.mainThread()).
+                doFinally(new Action() {
                     @Override
                     public void run() throws Exception {
                         if (callback != null) {
@@ -187,7 +187,7 @@ public class EventUnit {
                         }
                     }
                 }).
-                a(new Consumer<Event>() {
+                subscribe(new Consumer<Event>() {
                     @Override
                     public void accept(@Nullable Event event) throws Exception {
                         // Only contest events are attached to the intent. Brand campaign events
@@ -207,7 +207,7 @@ public class EventUnit {
     private Single<Event> queryEvents() {
         return
                 RequestBuilderHelper.getEventsByIds(Collections.singleton(eventId))
-                        .subscribeOn(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.b())
+                        .subscribeOn(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
                         .e(new Function<QueryResponse, Event>() {
                             @Override
                             public Event apply(QueryResponse queryResponse) throws Exception {

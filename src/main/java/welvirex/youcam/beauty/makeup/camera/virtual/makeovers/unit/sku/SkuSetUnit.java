@@ -111,7 +111,7 @@ public class SkuSetUnit {
 
         public Completable loadPatterns() {
             if (this.skuSet == SkuSet.EMPTY) {
-                return Completable.b();
+                return Completable.complete();
             }
 
             // If patterns were already set, for example through setPatterns, and nothing is
@@ -142,7 +142,7 @@ public class SkuSetUnit {
         public Single<Collection<SkuSetItem>> getSkuSetItems() {
             // Emits an empty list instead of null when loading was never started, as for
             // EMPTY_HOLDER.
-            return itemsObservable == null ? Single.b(Collections.emptyList()) : itemsObservable;
+            return itemsObservable == null ? Single.just(Collections.emptyList()) : itemsObservable;
         }
 
         public Collection<SkuSetSupportedPattern> getPatterns() {
@@ -365,7 +365,7 @@ public class SkuSetUnit {
 
     private Completable createSkuSetObservable() {
         return PanelDataCenter.SkuSets.getSkuSets(this.beautyMode.getFeatureType().toString())
-            .b(io.reactivex.internal.functions.Functions.a())
+            .b(io.reactivex.internal.functions.Functions.identity())
             .k((SkuSet skuSet) -> {
                 String seriesId = skuSet.getSeriesId();
                 List<SkuMetadata> skuMetadataList = metadataBySkuSetId.get(seriesId);
@@ -473,7 +473,7 @@ public class SkuSetUnit {
                 .b(QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled())
                 .e(isQuickLaunchSkuPanel -> isQuickLaunchSkuPanel ? loadLocalSkuSetIds() : loadServerSkuSetIds())
                 .k(skuSetIdList -> Lists.partition(skuSetIdList, 30))
-                .b(io.reactivex.internal.functions.Functions.a())
+                .b(io.reactivex.internal.functions.Functions.identity())
                 .c((skuSetIdList) -> new NetworkCacheRequests.SkuSetCacheRequest(skuSetIdList).request())
                 .b(SkuSetResponse::getPayloads)
                 .k()
@@ -487,7 +487,7 @@ public class SkuSetUnit {
 
     private static Observable<List<String>> loadLocalSkuSetIds() {
         Log.d("SkuSetUnit", "getSkuSetIDListFromBrandSetting");
-        return Observable.b(() -> ConsultationModeUnit.getConsultationItem().getSkuSetIds());
+        return Observable.fromCallable(() -> ConsultationModeUnit.getConsultationItem().getSkuSetIds());
     }
 
     private static Observable<List<String>> loadServerSkuSetIds() {

@@ -453,7 +453,7 @@ public class SkuUnit {
 
             // The confirmation check result is observed on the scheduler supplied here before the
             // dialog is shown.
-            confirmMaybe.a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+            confirmMaybe.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(
                             (io.reactivex.functions.Consumer<Boolean>) isDownloadedResult -> confirmDelete(skuItemGuid, isDownloadedResult),
                             MainScheduler.ERROR_CONSUMER

@@ -66,7 +66,7 @@ public final class IAPListingHelper {
      * reverse query order.
      */
     public static Single<Collection<ListingItem>> loadListingItems() {
-        return PanelDataCenter.queryCollectionInfos().a(Schedulers.b())
+        return PanelDataCenter.queryCollectionInfos().a(Schedulers.io())
                               .e(IAPListingHelper::toPayloadItems)
                               .e(IAPListingHelper::reverseList);
     }
@@ -97,9 +97,9 @@ public final class IAPListingHelper {
                                                                                  .SupportMode> supportModes) {
         // Only premium makeup collections are queried; the guid list is reversed like
         // loadListingItems.
-        return Single.c(() -> PanelDataCenter.queryCollectionGuids(Collections.singletonList(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM), supportModes))
-                         .b(YmkDatabaseHelper.queryScheduler)
-                         .e(guids -> Lists.reverse(Lists.newArrayList(guids)));
+        return Single.fromCallable(() -> PanelDataCenter.queryCollectionGuids(Collections.singletonList(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM), supportModes))
+                         .subscribeOn(YmkDatabaseHelper.queryScheduler)
+                         .map(guids -> Lists.reverse(Lists.newArrayList(guids)));
     }
 
     /**
@@ -110,7 +110,7 @@ public final class IAPListingHelper {
         String json = PreferenceHelper.getPremiumMetadataJson();
 
         TypeToken<Map<String, String>>typeToken = new TypeToken<Map<String, String>> () {};
-        Map<String, String> map = GsonHelper.GSON.fromJson(json, typeToken.b());
+        Map<String, String> map = GsonHelper.GSON.fromJson(json, typeToken.getType());
 
         if (map != null) {
             String string = map.get(guid);

@@ -139,11 +139,11 @@ public final class MeetingStates {
         private final CompositeDisposable disposables = new CompositeDisposable();
 
         protected final void addDisposable(Disposable disposable) {
-            disposables.a(disposable);
+            disposables.add(disposable);
         }
 
         protected final void removeDisposable(Disposable disposable) {
-            disposables.b(disposable);
+            disposables.remove(disposable);
         }
 
         protected abstract MeetingState createNextState();
@@ -228,7 +228,7 @@ public final class MeetingStates {
         @Override
         public ListenableFuture<MeetingState> dispose(boolean sendNetworkRequest, DoNetworkCall.Products products, String recreationCreatorId) {
             VideoConsultLog.debug("PfMeetingStates", "[LIFECYCLE]" + getStateName() + "dispose");
-            disposables.b();
+            disposables.dispose();
 
             release();
             if (sendNetworkRequest) {

@@ -342,7 +342,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
             // onSaveLookError clear them on both the success path and the failure path.
             StatusManager.getInstance().setFaces(captureResult.faces);
             final DataEditCenter dataEditCenter = LiveMakeupDataProvider.getDataEditCenter();
-            TemplateUtils.generateOneOnOneLookName().a(io.reactivex.schedulers.Schedulers.b()).b(io.reactivex.schedulers.Schedulers.b()).a(
+            TemplateUtils.generateOneOnOneLookName().a(io.reactivex.schedulers.Schedulers.io()).b(io.reactivex.schedulers.Schedulers.io()).a(
                     fileName -> saveLook(dataEditCenter, captureResult, fileName),
                     VideoConsultBaseUI::onSaveLookError
             );
@@ -369,9 +369,9 @@ public abstract class VideoConsultBaseUI implements SkuAction
                     }
 
                     public void saveAsync(String bcAnalysisKey) {
-                        io.reactivex.Completable.a(() -> updateLookState(bcAnalysisKey))
-                            .b(io.reactivex.schedulers.Schedulers.b())
-                            .a(io.reactivex.internal.functions.Functions.c, MainScheduler.ERROR_CONSUMER);
+                        io.reactivex.Completable.fromAction(() -> updateLookState(bcAnalysisKey))
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, MainScheduler.ERROR_CONSUMER);
                     }
 
                     private void updateLookState(String bcAnalysisKey) throws Exception {
@@ -431,8 +431,8 @@ public abstract class VideoConsultBaseUI implements SkuAction
                 VideoConsultationUtility.getInstance().queryProductsByKey(meetingInfo.getQueryKey(), meetingInfo.isBa);
         activity.addDisposable(request
             .c(VideoConsultBaseUI::waitForProductTypes)
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-            .b(io.reactivex.schedulers.Schedulers.b())
+            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .b(io.reactivex.schedulers.Schedulers.io())
             .a(session::close)
             .a(this::onQueryDone, this::onQueryError));
     }
@@ -442,7 +442,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
         if (VideoConsultationUtility.getInstance().productTypeHelper.isPending()) {
             return VideoConsultationUtility.getInstance().productTypesReady;
         }
-        return Observable.b(Boolean.valueOf(true));
+        return Observable.just(Boolean.valueOf(true));
     }
 
     /**
@@ -510,11 +510,11 @@ public abstract class VideoConsultBaseUI implements SkuAction
      */
     io.reactivex.disposables.Disposable startCallTimer() {
         callStartNanos.set(System.nanoTime());
-        return Observable.a(1L, TimeUnit.SECONDS)
-            .b(io.reactivex.schedulers.Schedulers.b())
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-            .c(this::shouldTick)
-            .a(this::updateCallDuration, VideoConsultBaseUI::logTimerError);
+        return Observable.interval(1L, TimeUnit.SECONDS)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .takeWhile(this::shouldTick)
+            .subscribe(this::updateCallDuration, VideoConsultBaseUI::logTimerError);
     }
 
     private boolean shouldTick(Long ignore) throws Exception {

@@ -156,7 +156,7 @@ public class HairDyeAdapter extends LiveColorAdapter
 	void release()
 	{
 		// Call when the panel goes away so pending color loads stop updating views.
-		disposables.b();
+		disposables.dispose();
 	}
 
 	YMKPrimitiveData.ColorSample getSelectedSample()
@@ -198,7 +198,7 @@ public class HairDyeAdapter extends LiveColorAdapter
 	private io.reactivex.Single<List<YMKPrimitiveData.MakeupColor>> loadColors(final int position)
 	{
 		return PanelDataCenter.queryColors(getSample(position)).b(YmkDatabaseHelper.queryScheduler)
-				.a(io.reactivex.android.schedulers.AndroidSchedulers.a());
+				.a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
 	}
 
 	/**

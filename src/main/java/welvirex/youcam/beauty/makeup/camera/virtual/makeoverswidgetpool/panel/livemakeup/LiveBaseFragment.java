@@ -58,7 +58,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
     * Default chain for the panel entrance. Subclasses may replace it before the first layout pass
     * to delay the slide-in until their own work completes.
     */
-   protected Completable observable = Completable.b();
+   protected Completable observable = Completable.complete();
 
    @Override
    public void addDisposable(Disposable disposable) {
@@ -67,7 +67,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
       if (this.disposables == null) {
          Log.error("LiveBaseFragment", "call addDisposable before fragment create!", new Throwable());
       } else {
-         this.disposables.a(disposable);
+         this.disposables.add(disposable);
       }
    }
 
@@ -78,7 +78,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
       if (this.disposables == null) {
          Log.error("LiveBaseFragment", "call removeDisposable before fragment create!", new Throwable());
       } else {
-         this.disposables.b(disposable);
+         this.disposables.remove(disposable);
       }
    }
 
@@ -113,7 +113,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
       this.panelButton.buttonUnit = VideoConsultationPanelButtonUnit.NO_OP;
       // Disposes every tracked subscription, including a pending panel entrance. Nulling the set
       // afterwards makes late add/remove calls log instead of touching a disposed container.
-      this.disposables.b();
+      this.disposables.dispose();
       this.disposables = null;
       super.onDestroy();
    }

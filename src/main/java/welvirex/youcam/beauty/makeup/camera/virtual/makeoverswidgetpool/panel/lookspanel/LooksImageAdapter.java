@@ -433,9 +433,9 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
      */
     public Single<LookSnapshot> fetchSnapshot(boolean forceRefresh) {
         if (mode == null || specialLooksLoaded) {
-            return Single.b(new LookSnapshot(frontSpecialLooks, deletableLooks, collectionLooks));
+            return Single.just(new LookSnapshot(frontSpecialLooks, deletableLooks, collectionLooks));
         } else {
-            return mode.loadLookIds().e(look_ids -> {
+            return mode.loadLookIds().map(look_ids -> {
                 List<LooksImageAdapter.LookItem> loadDeletableLooks = new ArrayList<>();
                 // Each id is inserted at index 0, so the resulting order is the reverse of
                 // loadLookIds. An id already present in downloadedLooks is skipped so it is not
@@ -468,7 +468,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                     List<String> ids = PreferenceHelper.getCollectionOrder();
                     // Blocks until the collections are available. This runs inside the snapshot
                     // chain, not on the caller's thread at call time.
-                    List<IAPListingHelper.ListingItem> listingItems = (List<IAPListingHelper.ListingItem>) mode.loadCollections().b();
+                    List<IAPListingHelper.ListingItem> listingItems = (List<IAPListingHelper.ListingItem>) mode.loadCollections().blockingGet();
                     // Collections follow the saved preference order. A guid missing from that
                     // order has an index of -1 and sorts before all listed ones. Ties keep their
                     // relative order because Collections.sort is stable.
@@ -557,7 +557,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         // write per repeated toggle.
         if (meta.getSourceType() == YMKPrimitiveData.SourceType.MAKEUP_COLLECTION && meta.isEnabled() != enabled) {
             meta.setEnabled(enabled);
-            ((BaseFragmentActivity) context).addDisposable(IAPListingHelper.updateCollection(meta.getGuid()).a(io.reactivex.internal.functions.Functions.b(), MainScheduler.ERROR_CONSUMER));
+            ((BaseFragmentActivity) context).addDisposable(IAPListingHelper.updateCollection(meta.getGuid()).a(io.reactivex.internal.functions.Functions.emptyConsumer(), MainScheduler.ERROR_CONSUMER));
         }
     }
 
@@ -891,7 +891,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
     private void trackDownload(DownloadHandle handle, MakeupItemMetadata metadata) {
         LookDownloadUtility.ProgressUpdater updater = new LookDownloadUtility.ProgressUpdater(recyclerView);
         ((BaseFragmentActivity) context).addDisposable(
-                handle.observe(progress -> updater.onProgress(metadata, progress.getProgress()), io.reactivex.android.schedulers.AndroidSchedulers.a())
+                handle.observe(progress -> updater.onProgress(metadata, progress.getProgress()), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a(result -> updater.onComplete(metadata),
                                 e -> updater.onError(metadata)));
         addLoadingGuid(metadata.getGuid());
@@ -908,7 +908,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             public Single<List<String>> loadLookIds() {
                 // While a brand campaign is active, NATURAL lists only the campaign looks.
                 // Otherwise it lists downloaded natural looks and brand-campaign downloads.
-                return Single.c((Callable<Boolean>) () -> isNaturalEnabled()).a((io.reactivex.functions.Function<Boolean, SingleSource<? extends List<String>>>) this::resolveLookIds);
+                return Single.fromCallable((Callable<Boolean>) () -> isNaturalEnabled()).flatMap((io.reactivex.functions.Function<Boolean, SingleSource<? extends List<String>>>) this::resolveLookIds);
 
             }
 
@@ -917,7 +917,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                 if (enabled) {
                     // An empty campaign list is given as an empty list, so the tab can turn up
                     // empty through checkEmpty.
-                    return Single.b(!BrandCampaignPreference.getInstance().getLookGuids().isEmpty() ? BrandCampaignPreference.getInstance().getLookGuids() : Collections.emptyList());
+                    return Single.just(!BrandCampaignPreference.getInstance().getLookGuids().isEmpty() ? BrandCampaignPreference.getInstance().getLookGuids() : Collections.emptyList());
                 } else {
                     return PanelDataCenter.queryLookGuids(ImmutableList.of(getLookType().getKey(), PanelDataCenter.LookType.BC_DOWNLOAD.getKey()),
                             supportModes,
@@ -945,7 +945,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             public Single<Boolean> checkEmpty() {
                 // The tab is empty only when both the default ids and the downloaded ids are
                 // empty.
-                return loadDefaultLookIds().a(
+                return loadDefaultLookIds().zipWith(
                         loadLookIds(),
                         (list1, list2) -> list1.isEmpty() && list2.isEmpty()
                 );
@@ -956,7 +956,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                 // In premium state NATURAL shows no collections, because they appear in the
                 // PREMIUM tab instead.
                 if (IAPInfo.getInstance().isPremium()) {
-                    return Single.c((Callable<Collection<IAPListingHelper.ListingItem>>) () -> Collections.emptyList());
+                    return Single.fromCallable((Callable<Collection<IAPListingHelper.ListingItem>>) () -> Collections.emptyList());
                 } else {
                     return Single.b(IAPSubscriptionHelper.getCollections());
                 }
@@ -990,7 +990,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
 
             @Override
             public Single<Boolean> checkEmpty() {
-                return loadDefaultLookIds().a(
+                return loadDefaultLookIds().zipWith(
                         loadLookIds(),
                         (list1, list2) -> list1.isEmpty() && list2.isEmpty()
                 );
@@ -999,7 +999,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             @Override
             public Single<Collection<IAPListingHelper.ListingItem>> loadCollections() {
                 if (IAPInfo.getInstance().isPremium()) {
-                    return Single.c((Callable<Collection<IAPListingHelper.ListingItem>>) () -> Collections.emptyList());
+                    return Single.fromCallable((Callable<Collection<IAPListingHelper.ListingItem>>) () -> Collections.emptyList());
                 } else {
                     return Single.b(IAPSubscriptionHelper.getCollections());
                 }
@@ -1020,14 +1020,14 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                     return IAPListingHelper.getCollectionGuids(
                             Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.EDIT)
                     ).a((io.reactivex.functions.Function<Collection<String>, SingleSource<? extends List<String>>>)
-                            collection -> Single.b(new ArrayList<>(collection)));
+                            collection -> Single.just(new ArrayList<>(collection)));
                 }
-                return Single.c((Callable<List<String>>) () -> Collections.emptyList());
+                return Single.fromCallable((Callable<List<String>>) () -> Collections.emptyList());
             }
 
             @Override
             protected Single<List<String>> loadDefaultLookIds() {
-                return Single.c((Callable<List<String>>) () -> Collections.emptyList());
+                return Single.fromCallable((Callable<List<String>>) () -> Collections.emptyList());
             }
 
             @Override
@@ -1037,7 +1037,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
 
             @Override
             public Single<Boolean> checkEmpty() {
-                return loadLookIds().a((io.reactivex.functions.Function<List<String>, SingleSource<? extends Boolean>>) list -> Single.b(list.isEmpty()));
+                return loadLookIds().flatMap((io.reactivex.functions.Function<List<String>, SingleSource<? extends Boolean>>) list -> Single.just(list.isEmpty()));
             }
 
             @Override
@@ -1062,7 +1062,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
 
             @Override
             protected Single<List<String>> loadDefaultLookIds() {
-                return Single.c((Callable<List<String>>) () -> Collections.emptyList());
+                return Single.fromCallable((Callable<List<String>>) () -> Collections.emptyList());
             }
 
             @Override
@@ -1072,12 +1072,12 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
 
             @Override
             public Single<Boolean> checkEmpty() {
-                return loadLookIds().a((io.reactivex.functions.Function<List<String>, SingleSource<? extends Boolean>>) list -> Single.b(list.isEmpty()));
+                return loadLookIds().flatMap((io.reactivex.functions.Function<List<String>, SingleSource<? extends Boolean>>) list -> Single.just(list.isEmpty()));
             }
 
             @Override
             public Single<Collection<IAPListingHelper.ListingItem>> loadCollections() {
-                return Single.c((Callable<Collection<IAPListingHelper.ListingItem>>) Collections::emptyList);
+                return Single.fromCallable((Callable<Collection<IAPListingHelper.ListingItem>>) Collections::emptyList);
             }
 
             @Override
@@ -1253,7 +1253,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         @Override
         void fillLooks(LooksImageAdapter.LoadData data) {
             data.userLooks.clear();
-            final List<String> ids = (List<String>) data.mode.loadLookIds().b();
+            final List<String> ids = (List<String>) data.mode.loadLookIds().blockingGet();
             // Every id is loaded and inserted at 0, so the list order is the reverse of the ids.
             // Nothing is excluded, because containsLook always returns false here.
             for (int i = 0; i < ids.size(); i++) {
@@ -1310,7 +1310,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
 
                 // Top up with default looks until there are at least maxThumbnails entries.
                 if (data.userLooks.size() < maxThumbnails) {
-                    looks = (List<String>) data.mode.loadDefaultLookIds().b();
+                    looks = (List<String>) data.mode.loadDefaultLookIds().blockingGet();
 
                     // The remaining ids are always taken from the head and removed, so what is
                     // left in looks is exactly what was not shown. Example: 1 user look and 6
@@ -1470,7 +1470,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
          * removed, so frontIds keeps only what the second stage must load.
          */
         void fillLooks(LoadData data) {
-            final List<String> ids = (List<String>) data.mode.loadLookIds().b();
+            final List<String> ids = (List<String>) data.mode.loadLookIds().blockingGet();
             int size = ids.size();
             for (int i = 0; i < Math.min(maxThumbnails, size); i++) {
                 String guid = ids.get(ids.size() - 1);
@@ -1622,7 +1622,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             if (!QuickLaunchFlags.isConsultationMode() || ConsultationModeUnit.getConsultationItem().isDefaultLooksEnabled()) {
 
                 if (data.defaultLooks.isEmpty()) {
-                    data.defaultIds = (List<String>) data.mode.loadDefaultLookIds().b();
+                    data.defaultIds = (List<String>) data.mode.loadDefaultLookIds().blockingGet();
                 }
 
                 for (String look_id : data.defaultIds) {
@@ -1892,10 +1892,10 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             }
 
             ((BaseFragmentActivity) lookAdapter.context).addDisposable(
-                    Single.c((Callable<String>) () -> getLookGuidFromDb(guid))
-                            .b(io.reactivex.schedulers.Schedulers.b())
+                    Single.fromCallable((Callable<String>) () -> getLookGuidFromDb(guid))
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .a(RxHangUpSingle.create(ActivityUtils.watch((Activity) lookAdapter.context)))
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .a(
                                     tag -> {
                                         holder.setTagText(tag);

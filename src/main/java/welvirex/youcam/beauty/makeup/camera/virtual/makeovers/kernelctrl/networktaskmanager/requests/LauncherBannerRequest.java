@@ -115,7 +115,7 @@ public final class LauncherBannerRequest {
     /**
      * Shared Gson used to read and write the cached BannerResponse JSON.
      */
-    private static final Gson gson = new GsonBuilder().a().create();
+    private static final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     /**
      * Begins with only the default banner until a cached or fetched response replaces it.
      */
@@ -126,7 +126,7 @@ public final class LauncherBannerRequest {
     private static final Scheduler scheduler =
             Schedulers.from(Executors.newSingleThreadExecutor(ThreadFactories.named("LauncherBannerRequest")));
 
-    private static final Disposable emptyDisposable = Disposables.a();
+    private static final Disposable emptyDisposable = Disposables.empty();
     /**
      * emptyDisposable marks that no query is running; a different value means one is in flight.
      */
@@ -350,8 +350,8 @@ public final class LauncherBannerRequest {
     private static Single<Integer> queryDownloadCount(BannerUtils.BannerAdUnitType bannerAdUnitType) {
         ConsultationModeUnit.logConsultationEvent("Test_Log", "send get banner task to network manager");
         return Single.fromFuture(requestBannerItems(bannerAdUnitType))
-                .b(Schedulers.b())
-                .e(getBannersResponse -> {
+                .subscribeOn(Schedulers.io())
+                .map(getBannersResponse -> {
                     ConsultationModeUnit.logConsultationEvent("Test_Log", "banner task returned");
                     int launcherBannerDownloadCount = 0;
                     if (getBannersResponse == null) {
@@ -378,7 +378,7 @@ public final class LauncherBannerRequest {
                                         BannerUtils.BannerAdUnitType.CONSULTATION_LAUNCHER_BANNER == bannerAdUnitType && QuickLaunchFlags.isConsultationMode()
                                                 ? QuickLaunchFlags.getBrandId()
                                                 : "")
-                .send(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.b())
+                .send(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
                 .a(bannerFuture::set, bannerFuture::setException);
         return bannerFuture;
     }
@@ -412,8 +412,8 @@ public final class LauncherBannerRequest {
         }
         final Subject<File> downloadResultSubject = PublishSubject.create();
         final Disposable bannerDownloadResultDisposable = downloadResultSubject
-                .b(Schedulers.b())
-                .c(() -> {
+                .subscribeOn(Schedulers.io())
+                .doOnComplete(() -> {
                     Log.d("LauncherBannerRequest", "[QueryFlow] doOnComplete");
 
                     // The cache update is posted so it runs on the app thread, not the IO
@@ -455,19 +455,19 @@ public final class LauncherBannerRequest {
                 .subscribe(Functions.emptyConsumer(), ErrorConsumers.DEFAULT);
 
 
-        return io.reactivex.Observable.b(downloadTasks)
-                .i(future -> Single.fromFuture(future))
-                .c(file -> file != null && file.exists())
-                .a(downloadResult -> {
+        return io.reactivex.Observable.fromIterable(downloadTasks)
+                .flatMapSingle(future -> Single.fromFuture(future))
+                .takeWhile(file -> file != null && file.exists())
+                .doOnNext(downloadResult -> {
                     // The first downloaded file completes the subject, which starts the cache
                     // update at once instead of waiting for every banner.
-                    if (!downloadResultSubject.m()) {
-                        downloadResultSubject.a();
+                    if (!downloadResultSubject.hasComplete()) {
+                        downloadResultSubject.onComplete();
                     }
                 })
-                .k()
-                .b(() -> {
-                    if (!downloadResultSubject.m()) {
+                .ignoreElements()
+                .doOnComplete(() -> {
+                    if (!downloadResultSubject.hasComplete()) {
                         bannerDownloadResultDisposable.dispose();
                     }
                 });
@@ -553,13 +553,13 @@ public final class LauncherBannerRequest {
         Log.d("LauncherBannerRequest", "[QueryFlow] begin");
         queryDisposable =
                 Single.fromFuture(requestBannerItems(bannerAdUnitType))
-                        .b(scheduler)
-                        .a(getBannersResponse -> {
+                        .subscribeOn(scheduler)
+                        .flatMap(getBannersResponse -> {
                             Log.d("LauncherBannerRequest", "[QueryFlow] requestBannerItemAsync complete");
                             return downloadBanners(getBannersResponse, bannerAdUnitCache, nextBannerAdUnitCache, bannerCallback, resultCallback);
                         })
-                        .a(AndroidSchedulers.mainThread())
-                        .b(() -> {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(() -> {
                             Log.d("LauncherBannerRequest", "[QueryFlow] end");
                             // Runs on both success and error, so a failed query never blocks later
                             // ones.

@@ -268,11 +268,11 @@ public class MessageHelper {
             }
 
             // Ack timeout; dispatchAck disposes it when the matching ack arrives.
-            final io.reactivex.disposables.Disposable timeout = io.reactivex.Completable.b()
-                    .b(15L, TimeUnit.SECONDS)
-                    .b(io.reactivex.schedulers.Schedulers.b())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                    .c(new io.reactivex.functions.Action() {
+            final io.reactivex.disposables.Disposable timeout = io.reactivex.Completable.complete()
+                    .delay(15L, TimeUnit.SECONDS)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doOnDispose(new io.reactivex.functions.Action() {
                         @Override
                         public void run() throws Exception {
                             // Runs when dispatchAck disposes the timeout, so the future succeeds
@@ -280,7 +280,7 @@ public class MessageHelper {
                             ret.set(null);
                         }
                     })
-                    .g(new io.reactivex.functions.Action() {
+                    .subscribe(new io.reactivex.functions.Action() {
                         @Override
                         public void run() throws Exception {
                             ret.setException(new TimeoutException("Timeout!! Send message over 15 sec."));
@@ -288,7 +288,7 @@ public class MessageHelper {
                             // the timeout path do not both clear it.
                             final io.reactivex.disposables.Disposable disposable = pendingTimeouts.get(action);
                             if (disposable != null) {
-                                disposable.b();
+                                disposable.dispose();
                                 pendingTimeouts.remove(action);
                             }
                             uiControl.hideNote();
@@ -421,7 +421,7 @@ public class MessageHelper {
             // Only the first listener finds the timeout; later listeners just get onAck.
             final io.reactivex.disposables.Disposable disposable = pendingTimeouts.get(action);
             if (disposable != null) {
-                disposable.b();
+                disposable.dispose();
                 pendingTimeouts.remove(action);
                 // CONTROL shows the apply result; ENTER and LEAVE only clear their note.
                 if (action.sendingNote != R.string.sending___) {

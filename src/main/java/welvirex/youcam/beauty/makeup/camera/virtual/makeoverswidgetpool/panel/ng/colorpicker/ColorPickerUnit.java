@@ -207,7 +207,7 @@ public abstract class ColorPickerUnit
             // The bitmap is rendered asynchronously. Its disposable is kept so hide() can drop a
             // render that is still pending.
             bitmapDisposable = Singles.fromFuture(Stylist.getInstance().createBitmap(true, dataEditor), CallingThread.ANY)
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(
                             bitmap -> onCompareBitmap(colorPicker, bitmap),
                             EditCompareHandler::onCompareBitmapError
@@ -264,7 +264,7 @@ public abstract class ColorPickerUnit
 
             // This is disposed before recycling, so a late render result cannot arrive after its
             // predecessor was recycled.
-            bitmapDisposable.b();
+            bitmapDisposable.dispose();
 
             if (compareBitmap != null)
             {
@@ -307,7 +307,7 @@ public abstract class ColorPickerUnit
          * It starts as an already disposed placeholder, so hide() can dispose it before any show()
          * has run.
          */
-        private Disposable bitmapDisposable = Disposables.b();
+        private Disposable bitmapDisposable = Disposables.disposed();
     }
 
     /**
@@ -839,7 +839,7 @@ public abstract class ColorPickerUnit
             refreshUploadButton();
             target.addDisposable(
                     host.applyPattern(selectPattern)
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
                             // Release the busy session when the task ends.
                             .f(busySession::close)
@@ -868,7 +868,7 @@ public abstract class ColorPickerUnit
             refreshUploadButton();
             target.addDisposable(
                     host.applyShimmer(shimmer, shimmerTheta, radius, force, glitter, height, phaseAngle)
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
                             // Release the busy session when the task ends.
                             .f(busySession::close)
@@ -900,7 +900,7 @@ public abstract class ColorPickerUnit
             refreshUploadButton();
             target.addDisposable(
                     host.applyBrowValues(arch, thickness, definition, left, right)
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .f(busySession::close)
                             .a(
                                     this::onBrowApplied,
@@ -1113,14 +1113,14 @@ public abstract class ColorPickerUnit
             // told about the colors only after that task completes. The colors list is a copy made
             // by the caller, so later edits do not leak into it.
             target.addDisposable(
-                    io.reactivex.Completable.a((Callable<CompletableSource>) this::createPaletteTask)
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                            .b(io.reactivex.Completable.a((Runnable) () ->
+                    io.reactivex.Completable.defer((Callable<CompletableSource>) this::createPaletteTask)
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .andThen(io.reactivex.Completable.fromRunnable((Runnable) () ->
                             {
                                 applyColorsToHost(colors);
                             })
                             )
-                            .a(io.reactivex.internal.functions.Functions.c, MainScheduler.ERROR_CONSUMER)
+                            .a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, MainScheduler.ERROR_CONSUMER)
             );
         }
 
@@ -1429,8 +1429,8 @@ public abstract class ColorPickerUnit
             // scheduler. The success dialog is built here, when the chain is assembled, and is
             // only shown on success.
             host.uploadSkuSet()
-                    .b(io.reactivex.schedulers.Schedulers.b())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    .b(io.reactivex.schedulers.Schedulers.io())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
                     // Release the busy session when the task ends.
                     .f(busySession::close)
@@ -1462,10 +1462,10 @@ public abstract class ColorPickerUnit
             final BusySession busySession = target.getBusySession();
             // Export and upload run in sequence: the exported string from exportSku is passed to
             // uploadSku.
-            Single.c(this::exportSku)
+            Single.fromCallable(this::exportSku)
                     .d(TemplateUtils::uploadSku)
-                    .b(io.reactivex.schedulers.Schedulers.b())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    .b(io.reactivex.schedulers.Schedulers.io())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     // Release the busy session when the task ends.
                     .f(busySession::close)
                     .a(
@@ -1696,9 +1696,9 @@ public abstract class ColorPickerUnit
         // the shared main-scheduler consumer.
         final BusySession busySession = activity.showDefaultBusy();
 
-        Single.a(ColorPickerUnit::resetAndFetch)
-                .b(io.reactivex.schedulers.Schedulers.b())
-                .b(busySession::close)
+        Single.defer(ColorPickerUnit::resetAndFetch)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .doFinally(busySession::close)
                 .a((s) -> launchHome(activity, s), MainScheduler.ERROR_CONSUMER);
     }
 

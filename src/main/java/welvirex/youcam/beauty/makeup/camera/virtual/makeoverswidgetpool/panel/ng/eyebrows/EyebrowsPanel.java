@@ -252,7 +252,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         colorPicker.setSkuGuid(skuUnit.getSkuMetadata().getGuid());
 
         loadPalettes(needRestoreColorSeekBar, false).subscribe(MainScheduler.observer(() -> refreshAfterLoad(needRestoreColorSeekBar)));
-        return Completable.b();
+        return Completable.complete();
     }
 
     private void refreshAfterLoad(Boolean needRestoreColorSeekBar) throws Exception {
@@ -324,7 +324,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 // persisted.
                 if (EyebrowsPanel.this.getEditState().getSetting() == null) {
                     Log.e("EyebrowsPanel", "[on3dBrowValuesUpdate] setting is null");
-                    return Completable.b();
+                    return Completable.complete();
                 }
 
                 EyebrowsPanel.this.persistMakeupState();
@@ -378,10 +378,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 // Reset runs in order. The backup is restored first, then the original palette
                 // backup is saved, then on the main thread the busy session closes, and on success
                 // the palette's backups are removed.
-                EyebrowsPanel.this.addDisposable(Completable.a(() -> restoreBackup(colors, state, palette, pattern))
-                        .b(Completable.a(() -> restoreOriginalBackup(palette)))
-                        .a(AndroidSchedulers.mainThread())
-                        .f(busySession::close)
+                EyebrowsPanel.this.addDisposable(Completable.fromAction(() -> restoreBackup(colors, state, palette, pattern))
+                        .andThen(Completable.fromAction(() -> restoreOriginalBackup(palette)))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(busySession::close)
                         .subscribe(() -> removeBackups(palette), RxErrors.LOG));
             }
 
@@ -396,10 +396,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
                             state.getLeftRightPosition(), state.getTopBottomPosition(), state.getBrowMode(),
                             state.isColorLocked(), state.isPatternLocked(), state.getBrowLeftRight(), state.getBrowTopBottom());
                     EyebrowsPanel.this.syncColorPicker(state);
-                    return applyPickedColors().a(AndroidSchedulers.mainThread())
-                            .b(Completable.fromRunnable(() -> onBackupRestored(colors, palette, pattern)));
+                    return applyPickedColors().observeOn(AndroidSchedulers.mainThread())
+                            .andThen(Completable.fromRunnable(() -> onBackupRestored(colors, palette, pattern)));
                 }
-                return Completable.b();
+                return Completable.complete();
             }
 
             private void onBackupRestored(List<YMKPrimitiveData.MakeupColor> colorList, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern) {
@@ -611,7 +611,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         if (!hasEditSetting(state)) {
             resetToDefault(originalPattern, !sameSelectedPattern);
             saveLookState();
-            return Completable.b();
+            return Completable.complete();
         }
 
         DataEditCenter.MakeupSetting backSetting = setting.getSetting();
@@ -623,7 +623,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     .build();
             colorSeekBar.setProgress(patternIndices.getColorIntensity());
             shapeSeekBar.setProgress(patternIndices.getShapeIntensity());
-            restoreSeekBarCompletable = Completable.b();
+            restoreSeekBarCompletable = Completable.complete();
         } else if (backSetting != null) {
             // A stored color intensity of -1.0 means unset and is replaced by the 3D default.
             colorSeekBar.setProgress(backSetting.getColorIntensity() != -1.0F ? (int) backSetting.getColorIntensity() : defaultColorIntensity(true, isOriginalPattern()));
@@ -637,7 +637,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     backSetting.isPatternLocked(),
                     backSetting.getBrowLeftRight(),
                     backSetting.getBrowTopBottom());
-            restoreSeekBarCompletable = Completable.b();
+            restoreSeekBarCompletable = Completable.complete();
         } else {
             restoreSeekBarCompletable = restore3dBrowValues(false);
         }
@@ -662,14 +662,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             saveMakeupState(pattern.getGuid(), palette.getGuid());
 
-            restoredCompletable = Completable.b();
+            restoredCompletable = Completable.complete();
         } else {
             // need populate data for the selected sku
             restoredCompletable = loadPalettes(false, true);
         }
         saveLookState();
         // The slider restore finishes before the palette restore or reload is subscribed.
-        return restoreSeekBarCompletable.b(restoredCompletable);
+        return restoreSeekBarCompletable.andThen(restoredCompletable);
     }
 
     private void onStateRefreshed() throws Exception {
@@ -1110,7 +1110,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         original.getBrowTopBottom()
                 );
             }
-            return Completable.b();
+            return Completable.complete();
         } else {
             // Intensities are loaded first and applied to the color slider on the main thread. The
             // palette info is then read on the database scheduler and applied back on the main
@@ -1153,7 +1153,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 paletteInfo.getBrowLeftRight() != -1000 ? paletteInfo.getBrowLeftRight() : original.getBrowLeftRight(),
                 paletteInfo.getBrowTopBottom() != -1000 ? paletteInfo.getBrowTopBottom() : original.getBrowTopBottom()
         );
-        return Completable.b();
+        return Completable.complete();
     }
 
     private void applyStateValues(
@@ -1246,10 +1246,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private CompletableSource initPalette(SkuUnit2.Palette palette, boolean scrollToDefault, boolean scrollToMakeup) {
         // Colors are read on an io scheduler and handled on the main thread.
-        return Single.c(() -> loadColors(palette))
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .d(colors -> onPaletteColorsLoaded(palette, scrollToMakeup, scrollToDefault, colors));
+        return Single.fromCallable(() -> loadColors(palette))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMapCompletable(colors -> onPaletteColorsLoaded(palette, scrollToMakeup, scrollToDefault, colors));
     }
 
     private static List<YMKPrimitiveData.MakeupColor> loadColors(SkuUnit2.Palette palette) throws Exception {
@@ -1273,12 +1273,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private CompletableSource initPattern(boolean updatePreview, boolean keepCategory) {
         initPatternList();
-        return Single.c(this::loadPatternItems)
-                .a(this::setPatternItems)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .c(list -> onPatternItemsLoaded(updatePreview, keepCategory, list))
-                .f();
+        return Single.fromCallable(this::loadPatternItems)
+                .flatMap(this::setPatternItems)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(list -> onPatternItemsLoaded(updatePreview, keepCategory, list))
+                .toCompletable();
     }
 
     private List loadPatternItems() throws Exception {
@@ -1427,7 +1427,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             // The save and render happen only after the pattern indices are restored, so they use
             // the restored slider values.
-            addDisposable(restorePatternIndices(stylist).g(() -> onPatternApplied(pattern)));
+            addDisposable(restorePatternIndices(stylist).subscribe(() -> onPatternApplied(pattern)));
         } finally {
             saveLookState();
             updateSeekBarVisibility();
@@ -1580,7 +1580,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         Completable completable;
         if (!use3D) {
             shapeSeekBar.setProgress(indices.getShapeIntensity());
-            completable = Completable.b();
+            completable = Completable.complete();
         } else if (dataEditSetting != null) {
             applyStateValues(dataEditSetting.get3dShape(),
                     dataEditSetting.getArch(),
@@ -1592,14 +1592,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     dataEditSetting.isPatternLocked(),
                     dataEditSetting.getBrowLeftRight(),
                     dataEditSetting.getBrowTopBottom());
-            completable = Completable.b();
+            completable = Completable.complete();
         } else {
             completable = restore3dBrowValues(false);
         }
         final SkuUnit2.PatternIndices finalIndices = indices;
         // Errors from the restore are dropped. The cached indices are saved only after the restore
         // succeeds.
-        addDisposable(completable.subscribe(() -> savePatternIndices(finalIndices), Functions.e));
+        addDisposable(completable.subscribe(() -> savePatternIndices(finalIndices), Functions.ERROR_CONSUMER));
     }
 
     private void savePatternIndices(SkuUnit2.PatternIndices patternIndices) throws Exception {
@@ -1705,7 +1705,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         if (!use3D) {
             colorSeekBar.setProgress(indices.getColorIntensity());
             shapeSeekBar.setProgress(indices.getShapeIntensity());
-            return Completable.b();
+            return Completable.complete();
         } else {
             // In 3D mode the color slider is reset here only for perfect SKUs asked to restore.
             // Otherwise restore3dBrowValues sets it from the database.
@@ -1729,7 +1729,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         initPatternList();
         // The patterns for the palette are read on the database scheduler. Selection and scrolling
         // then happen on the main thread.
-        Single.c(this::loadPatternsForPalette)
+        Single.fromCallable(this::loadPatternsForPalette)
                 .b(YmkDatabaseHelper.DB_SCHEDULER)
                 .a(this::updatePatterns)
                 .f()
@@ -1796,12 +1796,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private Completable loadPaletteList(boolean scrollToDefault, boolean scrollToMakeup) {
         // The busy session closes when loading terminates, whether it succeeds or fails.
         final BusySession firstLoadUpdatedPreview = startBusySession();
-        return Single.c(this::loadPaletteHolders)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .d(paletteHolders ->
+        return Single.fromCallable(this::loadPaletteHolders)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMapCompletable(paletteHolders ->
                         onPalettesLoaded(scrollToDefault, scrollToMakeup, paletteHolders))
-                .b(firstLoadUpdatedPreview::close);
+                .doOnComplete(firstLoadUpdatedPreview::close);
     }
 
     private List<SkuUnit2.Palette> loadPaletteHolders() throws Exception {
@@ -1818,7 +1818,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         if (paletteAdapter.getCount() > 0) {
             return initPalette(((ColorListAdapter.Item) paletteAdapter.getSelectedItem()).getPalette(), scrollToDefault, scrollToMakeup);
         }
-        return Completable.b();
+        return Completable.complete();
     }
 
     private void reloadPatternsForPalette() {

@@ -64,10 +64,10 @@ public class EyebrowsPatternAdapter extends FragmentSkuListAdapter<EyebrowsPatte
         // Both lambdas share this one list, so applyItems gets the same items that buildItems
         // filled.
         final List<PatternItem> items = new ArrayList<>();
-        return Single.c((Callable<List<PatternItem>>) () -> buildItems(items, patterns))
-                .b(YmkDatabaseHelper.queryScheduler)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                .b(() -> applyItems(items));
+        return Single.fromCallable((Callable<List<PatternItem>>) () -> buildItems(items, patterns))
+                .subscribeOn(YmkDatabaseHelper.queryScheduler)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(() -> applyItems(items));
     }
 
     /**

@@ -77,10 +77,10 @@ final class EyeColorPatternAdapter extends FragmentSkuListAdapter<EyeColorPatter
      */
     final Single<List<PatternItem>> loadItems(List<SkuUnit2.Pattern2> pattern2s) {
         final List<PatternItem> patternItems = new ArrayList<>();
-        return Single.c((Callable<List<PatternItem>>) () -> buildItems(patternItems, pattern2s))
-                .b(YmkDatabaseHelper.queryScheduler)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                .b(() -> applyItems(patternItems));
+        return Single.fromCallable((Callable<List<PatternItem>>) () -> buildItems(patternItems, pattern2s))
+                .subscribeOn(YmkDatabaseHelper.queryScheduler)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(() -> applyItems(patternItems));
     }
 
     /**

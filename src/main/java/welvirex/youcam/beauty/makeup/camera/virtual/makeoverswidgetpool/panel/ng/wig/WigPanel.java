@@ -284,7 +284,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         PatternMenuInitType initType = dataFromSession ? PatternMenuInitType.INIT_AND_USE_MAKEUP_SETTING : PatternMenuInitType.INIT;
         // Palette and intensity are loaded only after the pattern has been applied, so the palette
         // adapter is already filled when loadSessionState reads its selection.
-        return this.applyPattern(initType, false).b(() -> this.loadSessionState(dataFromSession, inputEditCenter));
+        return this.applyPattern(initType, false).doOnComplete(() -> this.loadSessionState(dataFromSession, inputEditCenter));
     }
 
     private void loadSessionState(boolean dataFromSession, DataEditCenter inputEditCenter) throws Exception {
@@ -480,10 +480,10 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             this.patternAdapter = new WigPatternAdapter(this, this.patternRecycler);
         }
 
-        return Single.c((Callable<List>) () -> this.queryPatterns())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .d(loaded -> this.onPatternsLoaded(initType, dataFromSession, loaded));
+        return Single.fromCallable((Callable<List>) () -> this.queryPatterns())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMapCompletable(loaded -> this.onPatternsLoaded(initType, dataFromSession, loaded));
     }
 
     private List queryPatterns() throws Exception {
@@ -528,12 +528,12 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // With no patterns there is nothing to select or apply, so the load finishes without
         // touching the Stylist.
         if (this.patternAdapter.getCount() == 0) {
-            return Completable.b();
+            return Completable.complete();
         }
         switch (initType) {
             case INIT:
             case INIT_AND_USE_MAKEUP_SETTING:
-                return this.startInitFlow().b(() -> this.finishInit(dataFromSession));
+                return this.startInitFlow().doOnComplete(() -> this.finishInit(dataFromSession));
             case CHANGE_SKU:
             case APPLY_INPLACE_DOWNLOAD:
                 // A SKU change or a download invalidates the last commit, so the next
@@ -745,7 +745,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     private Completable setupColorPalette(final PatternMenuInitType initType) {
         if (!this.hasPermissions()) {
-            return Completable.b();
+            return Completable.complete();
         }
         this.paletteRecycler = (RecyclerView) this.findView(R.id.colorGridView);
         // No item animator, so selection changes redraw in place without animation.
@@ -800,10 +800,10 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private Completable loadPalettes(final PatternMenuInitType initType) {
-        return Single.c((Callable<List>) () -> this.queryPalettes())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .d(loaded -> this.onPalettesLoaded(initType, loaded));
+        return Single.fromCallable((Callable<List>) () -> this.queryPalettes())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMapCompletable(loaded -> this.onPalettesLoaded(initType, loaded));
     }
 
     private CompletableSource onPalettesLoaded(PatternMenuInitType initType, List loaded) throws Exception {
@@ -831,7 +831,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                 break;
         }
 
-        return Completable.b();
+        return Completable.complete();
     }
 
     private void applyPaletteSelection(PatternMenuInitType initType) {
@@ -1033,8 +1033,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // The session flag becomes init mode, and the applied flag is its inverse.
         this.isInitMode = hasSession;
         this.setStyleApplied(!this.isInitMode);
-        this.loadPatterns(PatternMenuInitType.INIT, this.isInitMode).b(() -> this.finishStyle()).subscribe(RxActions.silent());
-        return Completable.b();
+        this.loadPatterns(PatternMenuInitType.INIT, this.isInitMode).doOnComplete(() -> this.finishStyle()).subscribe(RxActions.silent());
+        return Completable.complete();
     }
 
     private void finishStyle() throws Exception {
