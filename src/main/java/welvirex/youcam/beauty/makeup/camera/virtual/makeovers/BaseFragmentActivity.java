@@ -944,9 +944,9 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
         private void recordLocation() {
             Log.debug("BaseFragmentActivity", "recordLocationEvent");
             this.addDisposable(
-                    Single.a(new LocationFetcher(activity.getApplicationContext()).request())
-                            .b(io.reactivex.schedulers.Schedulers.io())
-                            .a(new Consumer<Location>() {
+                    Single.fromFuture(new LocationFetcher(activity.getApplicationContext()).request())
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .subscribe(new Consumer<Location>() {
                                 @Override
                                 public void accept(Location location) throws Exception {
                                     Log.debug("BaseFragmentActivity", "onNext(): location: " + location);

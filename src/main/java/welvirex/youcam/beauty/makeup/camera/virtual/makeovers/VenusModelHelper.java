@@ -116,7 +116,7 @@ public final class VenusModelHelper
                         return downloadItemResponse.getItems().get(0);
                     }
                 })
-                .a(new Consumer<DownloadItemResponse.DownloadItem>()
+                .subscribe(new Consumer<DownloadItemResponse.DownloadItem>()
                 {
                     @Override
                     public void accept(final DownloadItemResponse.DownloadItem item) throws Exception
@@ -158,13 +158,13 @@ public final class VenusModelHelper
         public void start()
         {
             // Deferred so each retry rebuilds the request and downloads again.
-            Single.a(new Callable<SingleSource<File>>() {
+            Single.defer(new Callable<SingleSource<File>>() {
                 @Override public SingleSource<File> call() throws Exception {
                     return downloadAndUnzip(uri);
                 }
             })
                     .a((long) retryCount)
-                    .a(new Consumer<File>() {
+                    .subscribe(new Consumer<File>() {
                            @Override public void accept(File file) throws Exception {
                                Log.debug(TAG, "download file success! uri=" + uri);
                            }

@@ -208,7 +208,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                                 .build()
                     }
                     .doFinally(deleteAction)
-        }.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.b()).subscribe(Consumer { response ->
+        }.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(Consumer { response ->
             Log.i("AiBaPhotoScanActivity", "process and upload image success with response: $response")
             // Set only on success. The animation listener reads this flag to stop repeating; on
             // error the dialog ends the screen instead.

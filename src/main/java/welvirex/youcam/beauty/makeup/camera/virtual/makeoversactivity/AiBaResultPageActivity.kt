@@ -51,7 +51,7 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
         // with its lifecycle.
         addDisposable(
             prepareData()
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     Consumer<List<AiResultPageAdapter.ResultItem>> { aiBALooks ->

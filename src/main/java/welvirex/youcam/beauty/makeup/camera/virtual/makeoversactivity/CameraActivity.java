@@ -123,7 +123,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
     // in parallel with view and controller setup; both callbacks of the subscription are the same
     // placeholder.
     addDisposable(MakeupImageUtils.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All)
-            .subscribe(io.reactivex.internal.functions.Functions.b(), io.reactivex.internal.functions.Functions.b()));
+            .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
     SkuRequester.start();
 
     super.onCreate(null);

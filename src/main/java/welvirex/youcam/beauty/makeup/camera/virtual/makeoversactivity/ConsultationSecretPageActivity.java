@@ -73,10 +73,10 @@ public final class ConsultationSecretPageActivity extends FeedbackLaunchActivity
         // calling back into a finished page.
         addDisposable(
             ConsultationModeUnit.requestLocationUpdate()
-                .b(io.reactivex.schedulers.Schedulers.b())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .f(session::close)
-                .a(this::exitConsultation, io.reactivex.internal.functions.Functions.b()));
+                .a(this::exitConsultation, io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     /**

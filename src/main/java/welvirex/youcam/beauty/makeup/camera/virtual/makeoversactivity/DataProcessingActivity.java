@@ -71,7 +71,7 @@ public class DataProcessingActivity extends BaseFragmentActivity {
         // Registered as a disposable so the subscription is tied to the activity's lifetime.
         addDisposable(
                 ExclusiveModeUnit.enter(this, getIntent().getStringExtra("EXCLUSIVE_MODE_ID"))
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .f(new Action() {
                         @Override
                         public void run() throws Exception {

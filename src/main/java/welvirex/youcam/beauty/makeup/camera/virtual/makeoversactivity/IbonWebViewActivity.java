@@ -149,12 +149,12 @@ public class IbonWebViewActivity extends WebViewerExActivity {
     private void prepareCollage() {
         final BusySession busySession = this.host.showBusy();
         this.completable = this.createCollageCompletable();
-        this.host.addDisposable(io.reactivex.Completable.b(this.completable).b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).d(new io.reactivex.functions.Action() {
+        this.host.addDisposable(io.reactivex.Completable.wrap(this.completable).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).d(new io.reactivex.functions.Action() {
             @Override
             public void run() throws Exception {
                 busySession.close();
             }
-        }).a(io.reactivex.internal.functions.Functions.c, new Consumer() {
+        }).a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 this.onError((Throwable) o);
@@ -172,7 +172,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
      * once, and setAllCollage replays its result on each JS request instead of rebuilding.
      */
     private io.reactivex.Completable createCollageCompletable() {
-        return io.reactivex.Completable.a(new Runnable() {
+        return io.reactivex.Completable.fromRunnable(new Runnable() {
             @Override
             public void run() {
                 // The tags -10 and -11 are passed as they stand to StatusManager.resetImages for
@@ -189,7 +189,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             public CompletableSource toCompletable(List<CollageTemplateSource.Template> templates) throws Exception {
                 return IbonWebViewActivity.this.buildCollage(templates);
             }
-        }).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).a(new Consumer() {
+        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 this.onError((Throwable) o);
@@ -217,7 +217,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
      * adapter may report finish during that call.
      */
     private CompletableSource buildCollage(List<CollageTemplateSource.Template> collageTemplateList) {
-        final CompletableSubject subject = CompletableSubject.h();
+        final CompletableSubject subject = CompletableSubject.create();
         this.collagePagerAdapter.setOnFinishListener(new CollagePagerAdapter.OnFinishListener() {
             @Override
             public void onFinish() {
@@ -232,7 +232,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                             // BitmapFactory.decodeFile returns null when the file cannot be
                             // decoded, and RxJava's just-style factory rejects null, so an
                             // unreadable page fails this Completable.
-                            io.reactivex.Completable completable = Single.b(BitmapFactory.decodeFile(s)).e(new Function() {
+                            io.reactivex.Completable completable = Single.just(BitmapFactory.decodeFile(s)).e(new Function() {
                                 @Override
                                 public Object apply(Object o) throws Exception {
                                     return this.cropAndSave((Bitmap) o);
@@ -263,7 +263,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                         // The subject completes only after every page has been cropped and saved.
                         // If any page errors, the subject is never signalled, so subscribers to
                         // the collage Completable keep waiting.
-                        io.reactivex.Completable.a(completables).g(new io.reactivex.functions.Action() {
+                        io.reactivex.Completable.concat(completables).g(new io.reactivex.functions.Action() {
                             @Override
                             public void run() throws Exception {
                                 subject.a();
@@ -426,7 +426,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                         }
                     });
                 }
-            }, io.reactivex.internal.functions.Functions.b()));
+            }, io.reactivex.internal.functions.Functions.emptyConsumer()));
         }
 
         private void backToCamera() {
@@ -528,7 +528,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         }
 
         private Single<File> createCollageSingle(final int photoNumber, final File outputFile) {
-            return Single.a(new Callable()
+            return Single.defer(new Callable()
             {
                 @Override
                 public Object call() throws Exception {
@@ -538,9 +538,9 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                 public SingleSource<File> createSource() throws Exception {
                     final String path = IbonWebViewActivity.this.collagePagerAdapter.getImagePath(photoNumber);
                     if(TextUtils.isEmpty(path)) {
-                        return Single.b(new RuntimeException("collage image path is empty"));
+                        return Single.error(new RuntimeException("collage image path is empty"));
                     }
-                    return Single.b(BitmapFactory.decodeFile(path)).e(new Function() {
+                    return Single.just(BitmapFactory.decodeFile(path)).e(new Function() {
 
                         @Override
                         public Object apply(Object o) throws Exception {

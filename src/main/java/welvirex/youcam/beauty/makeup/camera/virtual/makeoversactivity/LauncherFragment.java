@@ -401,7 +401,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             } else {
                 new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.BEAUTY_ADVISER, YMKLauncherEvent.Operation.CLICK).send();
                 PermissionRequest permission = VideoConsultationUtility.permissionBuilder(getActivity()).build();
-                permission.request().a(new PermissionRequest.FlowCallback(permission) {
+                permission.request().subscribe(new PermissionRequest.FlowCallback(permission) {
                     @Override
                     public void onGranted() {
                         Intent _intent = new Intent(getAppContext(), BAChatMenuActivity.class);
@@ -586,7 +586,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                     .setPermissions(CameraCtrl.getRequiredPermissions())
                     .setOptionalPermissions(CameraCtrl.getOptionalPermissions())
                     .build();
-            permission.request().a(new PermissionRequest.CodeCallback(permission, 1) {
+            permission.request().subscribe(new PermissionRequest.CodeCallback(permission, 1) {
                 @Override
                 public void onGranted() {
                     openSkinCare();
@@ -629,10 +629,10 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         }
 
         private void scheduleBrandCheck() {
-            io.reactivex.Completable.a((Runnable) SkuDownloader.BATCH::prepare)
-                    .b(io.reactivex.schedulers.Schedulers.b())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                    .a(() -> checkBrandAndSku(), MainScheduler.ERROR_CONSUMER);
+            io.reactivex.Completable.fromRunnable((Runnable) SkuDownloader.BATCH::prepare)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(() -> checkBrandAndSku(), MainScheduler.ERROR_CONSUMER);
         }
 
         private void checkBrandAndSku() throws Exception {
@@ -724,8 +724,8 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         return new NetworkCacheRequests.DownloadItemRequest(
                 Lists.newArrayList(new String[]{"ymk_acne_turn_head_animation"})
         ).request()
-                .a(io.reactivex.schedulers.Schedulers.a())
-                .a((io.reactivex.functions.Consumer<DownloadItemResponse>) LauncherFragment::onAnimationResponse,
+                .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                .subscribe((io.reactivex.functions.Consumer<DownloadItemResponse>) LauncherFragment::onAnimationResponse,
                         (io.reactivex.functions.Consumer<Throwable>) LauncherFragment::onAnimationError);
     }
 
@@ -747,8 +747,8 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 .retryCount(RetryLimits.getBoundedRetryCount())
                 .taskManager(NetworkTaskManagerProvider.getNetworkTaskManager())
                 .build()
-                .a(io.reactivex.schedulers.Schedulers.a())
-                .a((io.reactivex.functions.Consumer<DownloadCompleteReport>) report -> onAnimationDownloaded(downloadFile, report),
+                .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                .subscribe((io.reactivex.functions.Consumer<DownloadCompleteReport>) report -> onAnimationDownloaded(downloadFile, report),
                         (io.reactivex.functions.Consumer<Throwable>) LauncherFragment::onDownloadError);
     }
 
@@ -1076,13 +1076,13 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         return resumed
                 .b(1L)
                 .a(MoreSchedulers.background())
-                .a(startupConsumer, io.reactivex.internal.functions.Functions.b());
+                .a(startupConsumer, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     private io.reactivex.disposables.Disposable brandCheckDisposable(Observable<Activity> resumed) {
         return resumed
                 .a(MoreSchedulers.background())
-                .a(brandCheckConsumer, io.reactivex.internal.functions.Functions.b());
+                .a(brandCheckConsumer, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     private void initSkinCareTile() {
@@ -1170,9 +1170,9 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 DoNetworkManager.initAsync()
                         .toSingle()
                         .a((io.reactivex.functions.Function<DoNetworkManager, SingleSource>) doNetworkManager -> checkConsultationAvailability(doNetworkManager))
-                        .b(io.reactivex.schedulers.Schedulers.b())
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                        .a(
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(
                                 (io.reactivex.functions.Consumer<Boolean>) serviceHours -> onBaStatusResult(userId, serviceHours),
                                 (io.reactivex.functions.Consumer<Throwable>) e -> onOneOnOneCheckError(e)
                         )
@@ -1199,7 +1199,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             throw new Exception("Guest user under valid age");
         }
 
-        return io.reactivex.Single.a(
+        return io.reactivex.Single.zip(
                 DoNetworkBrand.getServiceHours().toSingle(),
                 DoNetworkMisc.getServerTime().toSingle(),
                 (serviceHoursResult, serverTime) -> isServiceHours(serviceHoursResult, serverTime)
@@ -1279,7 +1279,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             if (bannerItem == null) {
                 GlideImageLoader.with(oneOnOneTile)
                         .b(Integer.valueOf(R.drawable.ico_tile_ba_01_n))
-                        .a(com.bumptech.glide.load.engine.DiskCacheStrategy.a)
+                        .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                         .a(oneToOneImage);
                 oneToOneImage.setVisibility(View.VISIBLE);
                 oneToOneTitle.setText(R.string.one_on_one_consultation_tile_default_new);
@@ -1289,7 +1289,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             } else {
                 GlideImageLoader.with(oneOnOneTile)
                         .b(bannerItem.path)
-                        .a(com.bumptech.glide.load.engine.DiskCacheStrategy.a)
+                        .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                         .a(oneToOneBackground);
                 oneToOneImage.setVisibility(View.GONE);
                 oneToOneTitle.setText(bannerItem.tileTitle);
@@ -1620,12 +1620,12 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private void loadCardOrder() {
         new NetworkCacheRequests.LauncherCardOrderRequest().request()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a()).a(new io.reactivex.functions.Consumer<List<String>>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new io.reactivex.functions.Consumer<List<String>>() {
             @Override
             public void accept(List<String> cards) throws Exception {
                 applyCardOrder(cards);
             }
-        }, io.reactivex.internal.functions.Functions.b());
+        }, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     private boolean applyCardOrder(Collection<String> cards) {
@@ -2183,8 +2183,8 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 ((DisposableHost) activity).addDisposable(
                         DoNetworkBrand.listBrands(AccountManager.getAccessToken(), 0L, 2)
                                 .toSingle()
-                                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                                .a(
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .subscribe(
                                         (io.reactivex.functions.Consumer<DoNetworkBrand.ListBrandResult>) result -> onBrandsLoaded(activity, result),
                                         (io.reactivex.functions.Consumer<Throwable>) e -> onBrandsError(activity, e)
                                 )
@@ -2504,7 +2504,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                             public void accept(Object o) throws Exception {
                                 onLauncherReady();
                             }
-                        }, io.reactivex.internal.functions.Functions.b())
+                        }, io.reactivex.internal.functions.Functions.emptyConsumer())
                 );
             }
         } else {
@@ -2562,10 +2562,10 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                             io.reactivex.Single
                                     .a(VideoConsultationUtility.queryIsBa(userId, false))
                                     .a((io.reactivex.functions.Function<DoNetworkBA.Result, SingleSource>) result -> mapBAResult(result))
-                                    .b(io.reactivex.schedulers.Schedulers.b())
+                                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                                     .a()
-                                    .a(
-                                            io.reactivex.internal.functions.Functions.b(),
+                                    .subscribe(
+                                            io.reactivex.internal.functions.Functions.emptyConsumer(),
                                             (io.reactivex.functions.Consumer<Throwable>) e -> onBAStatusError(e)
                                     )
                     );
@@ -2623,10 +2623,10 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 io.reactivex.Single
                         .c((Callable<Intent>) () -> buildSystemUpdateIntent())
                         .a(RxHangUpSingle.create(PermissionChecker.of(this)))
-                        .b(io.reactivex.schedulers.Schedulers.b())
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .b(busy::close)
-                        .a((io.reactivex.functions.Consumer<Intent>) activity::startActivity, MainScheduler.ERROR_CONSUMER)
+                        .subscribe((io.reactivex.functions.Consumer<Intent>) activity::startActivity, MainScheduler.ERROR_CONSUMER)
         );
     }
 

@@ -25,7 +25,7 @@ import w.dialogs.AlertDialog;
 public class NotificationSettingsActivity extends EditNotificationActivity {
 
     private PreferenceView pushPreference;
-    private io.reactivex.disposables.Disposable requestDisposable = io.reactivex.disposables.Disposables.b();
+    private io.reactivex.disposables.Disposable requestDisposable = io.reactivex.disposables.Disposables.disposed();
 
     private final CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
 
@@ -45,8 +45,8 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
                             return response;
                         }
                     })
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                    .a(new Consumer<ApiResponse>() {
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<ApiResponse>() {
                            public void accept(ApiResponse response) throws Exception {
                                onSaved(response);
                            }
@@ -95,10 +95,10 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
             // In the China store no server call is made; an empty response is emitted at once and
             // treated as success.
             return StoreProvider.CURRENT.isChina()
-                    ? Single.b(new ApiResponse())
+                    ? Single.just(new ApiResponse())
                     : RequestBuilderHelper.getPhoneSettings(enabled)
                     .withActivity(NotificationSettingsActivity.this)
-                    .build(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.b());
+                    .build(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.io());
 
         }
     };

@@ -447,8 +447,8 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
         muteButton = findViewById(R.id.btnMute);
 
         DoNetworkManager.load().toRx()
-                .a(AndroidSchedulers.mainThread())
-                .a(this::loadIntroFromManager, this::onIntroLoadError);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::loadIntroFromManager, this::onIntroLoadError);
 
         frameLayout.setOnClickListener(videoClickListener);
         playButton.setOnClickListener(videoClickListener);
@@ -487,7 +487,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     }
 
     private void loadCoverImage(final String coverImageUrl, final boolean hasVideo) {
-        GlideImageLoader.with(this).load(coverImageUrl).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.a).into(new SimpleTarget<Drawable>() {
+        GlideImageLoader.with(this).load(coverImageUrl).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(new SimpleTarget<Drawable>() {
             @Override
             public void a(final Drawable resource, final com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                 videoPreview.setImageDrawable(resource);
@@ -571,8 +571,8 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
 
     private void fetchIntroVideo(boolean playWithSound) {
         DoNetworkManager.load().toRx()
-                .a(AndroidSchedulers.mainThread())
-                .a((manager) -> playIntroFromManager(playWithSound, manager), OpeningTutorialActivity::logIntroError);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((manager) -> playIntroFromManager(playWithSound, manager), OpeningTutorialActivity::logIntroError);
     }
 
     private void playIntroFromManager(boolean playWithSound, DoNetworkManager manager) throws Exception{

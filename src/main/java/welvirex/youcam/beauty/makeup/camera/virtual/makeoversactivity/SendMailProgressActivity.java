@@ -61,14 +61,14 @@ public class SendMailProgressActivity extends BaseFragmentActivity {
         // emails, progress goes 1, 2, 3 of 3.
         progressBar.setMax(batch.count);
         batch.sends
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .c(new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
                         hideProgress();
                     }
                 })
-                .a(new Consumer<Integer>() {
+                .subscribe(new Consumer<Integer>() {
                     @Override
                     public void accept(Integer progress) throws Exception {
                         progressBar.setProgress(progress);

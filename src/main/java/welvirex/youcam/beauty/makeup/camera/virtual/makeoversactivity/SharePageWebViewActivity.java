@@ -193,9 +193,9 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         this.lookDetailSource = prepareLookDetailSource();
         // Both sources must complete before the busy indicator closes; closing happens on the main
         // thread whether they succeed or fail, and a failure is only logged.
-        support.addDisposable(Completable.b(collageSource, lookDetailSource)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+        support.addDisposable(Completable.mergeArray(collageSource, lookDetailSource)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .f(() -> closeBusySession(busySession))
                 .subscribe(Functions.EMPTY_ACTION, SharePageWebViewActivity::logPrepareError));
         // A second subscription starts the cached look-detail render on its own, so it proceeds
@@ -228,7 +228,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         return Completable.fromRunnable((Runnable) SharePageWebViewActivity::fetchStatusCollage)
                 .andThen(loadCollageTemplates())
                 .d(this::prepareCollage)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a((Consumer<Throwable>) this::showNoCollageDialog)
                 .e();
     }
@@ -278,8 +278,8 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         // views; the JPEG encode and file write then move to a background scheduler.
         return Single
                 .fromCallable(this::renderLookDetailBitmap)
-                .b(AndroidSchedulers.mainThread())
-                .a(Schedulers.b())
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(Schedulers.io())
                 .e(new Function<Bitmap, File>() {
 
                     @Override
@@ -762,7 +762,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             support.addDisposable(collageSource
                     .andThen(Single.defer(this::loadCollageUrls))
                     .c((Consumer<? super List<String>>) urls -> applyAllCollageOnline(request, urls))
-                    .b(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .subscribe(Functions.emptyConsumer(), (Consumer<Throwable>) this::onAllCollageOnlineError));
         }
 
@@ -850,8 +850,8 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             // stays up.
             support.addDisposable(
                     cachedExport(request.photoNumber, null)
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.b())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
                 .a(busySession::close)
                 .subscribe((Consumer<? super File>) file -> launchShare(target, file),
                         (Consumer<Throwable>) this::onExportError));
@@ -1116,8 +1116,8 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                 new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.CARD_USED).setGuid(guid).setOperation(YMKGetPhotoEvent.Operation.PRINT).send();
             }
             addDisposable(createPrintObservable(request.photoNumber, ConsultationModeUnit.getConsultationItem())
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .d(SharePageWebViewActivity.ShareJsBridge.this::printBitmapSource)
                     .subscribe(Functions.EMPTY_ACTION, Functions.emptyConsumer()));
         }
@@ -1194,7 +1194,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
         private void setLookDetailWithJSON() {
             // Waits for both the collage and the detail product list so the payload is complete.
-            addDisposable(Completable.b(collageReadySubject, detailReadySubject)
+            addDisposable(Completable.mergeArray(collageReadySubject, detailReadySubject)
                     .b(SharePageWebViewActivity.ShareJsBridge.this::applyLookDetailWithJson)
                     .subscribe(Functions.EMPTY_ACTION, Functions.emptyConsumer()));
         }
@@ -1215,10 +1215,10 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private void setLookDetailWithJSONOnline() {
-            addDisposable(Completable.b(collageReadySubject, detailReadySubject)
+            addDisposable(Completable.mergeArray(collageReadySubject, detailReadySubject)
                     .andThen(Single.defer(this::loadProductIconUrls))
                     .c((Consumer<? super List<String>>) this::applyProductIcons)
-                    .b(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .subscribe(Functions.emptyConsumer(), (Consumer<Throwable>) this::onProductIconsError));
         }
 
@@ -1445,7 +1445,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
             addDisposable(RequestBuilderHelper
                     .sendEmail(emailParams)
-                    .execute(NetworkTaskManagerProvider.getScheduler(), Schedulers.b())
+                    .execute(NetworkTaskManagerProvider.getScheduler(), Schedulers.io())
                     .subscribe((Consumer<? super String>) SharePageWebViewActivity.ShareJsBridge::logEmailSuccess,
                             (Consumer<Throwable>)  SharePageWebViewActivity.ShareJsBridge::logEmailFailure));
         }

@@ -34,11 +34,11 @@ class ShowAllCameraInfoActivity: BaseFragmentActivity() {
         val showAllCameraList: LinearLayout = findViewById(R.id.list_show_all_camera_info)
         // Emits camera indices 0 until the camera count, with each one opened off the main thread;
         // the views are added on the main thread.
-        addDisposable(io.reactivex.Observable.a(0, Camera.getNumberOfCameras())
-                .b(Schedulers.a())
+        addDisposable(io.reactivex.Observable.range(0, Camera.getNumberOfCameras())
+                .subscribeOn(Schedulers.computation())
                 .k(CameraInfoMapper)
-                .a(AndroidSchedulers.mainThread())
-                .a(Consumer { (which, facing, flatten) ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer { (which, facing, flatten) ->
                     val cameraInfo = getString(R.string.u_camera) +
                             " " +
                             "$which"

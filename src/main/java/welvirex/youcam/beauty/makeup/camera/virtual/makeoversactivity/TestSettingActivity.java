@@ -353,7 +353,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
             // The busy indicator stays up until clearing finishes. It is closed before the restart
             // notice, so the two never overlap.
             final BusySession busySession = showDefaultBusy();
-            addDisposable(CleanHelper.clearAllCachesAsync().b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+            addDisposable(CleanHelper.clearAllCachesAsync().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .a(new io.reactivex.functions.Action() {
                 @Override
                 public void run() throws Exception {
@@ -363,7 +363,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                             .setPositiveButton(R.string.dialog_Ok, null)
                             .show();
                 }
-            }, io.reactivex.internal.functions.Functions.b()));
+            }, io.reactivex.internal.functions.Functions.emptyConsumer()));
         }
     };
 
@@ -1341,12 +1341,12 @@ public class TestSettingActivity extends BaseFragmentActivity {
     }
 
     private io.reactivex.Completable buildSaveCompletable() {
-        return io.reactivex.Completable.a(new Runnable() {
+        return io.reactivex.Completable.fromRunnable(new Runnable() {
             @Override
             public void run() {
                 saveSettings();
             }
-        }).b(io.reactivex.schedulers.Schedulers.b());
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
@@ -1415,7 +1415,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
      * is shown, and a relaunch is offered.
      */
     private void applyChanges() {
-        addDisposable(buildSaveCompletable().a(io.reactivex.android.schedulers.AndroidSchedulers.a()).g(() -> reloadAfterApply()));
+        addDisposable(buildSaveCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).g(() -> reloadAfterApply()));
     }
 
     private void reloadAfterApply() throws Exception {
@@ -1432,9 +1432,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
         applyButton.setEnabled(false);
 
         final BusySession busySession = showDefaultBusy();
-        io.reactivex.Completable.a((Runnable) () -> clearTestData())
-        .b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).f(() -> busySession.close())
-        .a(() -> reloadAndRelaunch(), RxErrors.ERROR_HANDLER);
+        io.reactivex.Completable.fromRunnable((Runnable) () -> clearTestData())
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(() -> busySession.close())
+        .subscribe(() -> reloadAndRelaunch(), RxErrors.ERROR_HANDLER);
     }
 
     /**
@@ -1582,9 +1582,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
      * The year class result opens the device info screen. An error is only logged.
      */
     private void onDeviceYearClass(final View view) {
-        addDisposable(Single.c((Callable<Integer>) this::getYearClass)
-            .b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-            .a(this::logYearClass, TestSettingActivity::logYearClassError));
+        addDisposable(Single.fromCallable((Callable<Integer>) this::getYearClass)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(this::logYearClass, TestSettingActivity::logYearClassError));
     }
 
     private Integer getYearClass() throws Exception {
@@ -1678,7 +1678,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
             PermissionRequest permissionRequest = buildPermissionRequest(this);
             Log.debug(TAG, "RuntimePermissions#requestPermissions");
 
-            addDisposable(permissionRequest.request().a(new PermissionRequest.FlowCallback(permissionRequest) {
+            addDisposable(permissionRequest.request().subscribe(new PermissionRequest.FlowCallback(permissionRequest) {
                 @Override
                 public void onDenied() {
                     Toast.makeText(TestSettingActivity.this, R.string.no_permission, Toast.LENGTH_SHORT).show();

@@ -54,8 +54,8 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
       // dialog or failure toast is shown on the main thread.
       sendDisposable = uploadAttachments(feedback)
             .d(v -> createSendTask(feedback, v))
-            .b(io.reactivex.schedulers.Schedulers.b())
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .f(this::onSendFinished)
             .a(this::showSendSuccessDialog, Y4BPreviewFeedbackActivity::onSendFailed);
    }
@@ -103,13 +103,13 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
    private Single<List<String>> uploadAttachments (NetworkFeedback.FeedbackData feedback) {
       ArrayList<NetworkFile.FileInfo> attachments = feedback.attachments;
       if (CollectionUtils.isEmpty(attachments)) {
-         return Single.b(Collections.<String>emptyList());
+         return Single.just(Collections.<String>emptyList());
       }
 
       // Uploads are cached so a retry does not upload the files again.
       if (attachmentUploads == null) {
          // The upload chain is built once and reused; a later send reuses this same upload stream.
-         attachmentUploads = Observable.b(attachments)
+         attachmentUploads = Observable.fromIterable(attachments)
                .e(Y4BPreviewFeedbackActivity::uploadAttachment)
                .k()
                .a();

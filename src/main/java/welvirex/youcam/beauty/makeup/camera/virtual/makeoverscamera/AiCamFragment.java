@@ -105,7 +105,7 @@ public class AiCamFragment extends Fragment {
             // defaults, save to a file, then upload. The handle is kept in disposable so
             // isCapturing and navigateBack can detect and cancel a capture in flight. It is also
             // registered with the host.
-            disposable = Single.c(new Callable<Bitmap>() {
+            disposable = Single.fromCallable(new Callable<Bitmap>() {
                 @Override
                 public Bitmap call() throws Exception {
                     return rotateCapture(data);
@@ -120,12 +120,12 @@ public class AiCamFragment extends Fragment {
                 public SingleSource apply(File file) throws Exception {
                     return upload(file);
                 }
-            }).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).b(new Action() {
+            }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(new Action() {
                 @Override
                 public void run() throws Exception {
                     releaseOverlay();
                 }
-            }).a(new Consumer<SkuPatternInfo>() {
+            }).subscribe(new Consumer<SkuPatternInfo>() {
                 @Override
                 public void accept(SkuPatternInfo response) throws Exception {
                     handleResponse(response);
@@ -161,7 +161,7 @@ public class AiCamFragment extends Fragment {
             // A file that cannot be prepared becomes an error in the chain, so it reaches
             // handleError and shows the retry dialog instead of throwing.
             if (uploadFile == null) {
-                return Single.b(new IOException("Prepare file for uploading failed!"));
+                return Single.error(new IOException("Prepare file for uploading failed!"));
             }
             // The saved capture is deleted once the upload request finishes. Exporter's record is
             // removed only when the file delete succeeds, and any failure here is swallowed so it
@@ -169,7 +169,7 @@ public class AiCamFragment extends Fragment {
             Action action = () -> deleteFile(file);
             return RequestBuilderHelper.uploadAiFile(
                     campaignId, revision, classRevision, uploadFile).send(
-                    NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.b())
+                    NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.io())
                     .b(action);
         }
 

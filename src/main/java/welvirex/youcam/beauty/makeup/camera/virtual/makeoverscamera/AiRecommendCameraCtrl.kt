@@ -286,7 +286,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         if (PermissionChecker.of(activity).pass()) {
             // Crop, save, upload and request run in sequence; the finally action restarts the idle
             // timer and closes the busy session whether the chain succeeds or fails.
-            baseSupport.addDisposable(Single.c(Callable<Bitmap> {
+            baseSupport.addDisposable(Single.fromCallable(Callable<Bitmap> {
                 // Only the cropped face is sent for analysis; a photo without a face is rejected here.
                 getCroppedFace(captureResult) ?: throw PreProcessedImageException("No face found in the captured photo.")
             }).e(Function<Bitmap, File> { bitmap ->
@@ -301,13 +301,13 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
                         uploadImage(file)
                     })
                     .a(Function<String, Single<Pair<String, RecommendProductsResponse>>> { uploadUrl -> requestProducts(uploadUrl) })
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .b(Action {
                         idleTimer.setPaused(false)
                         idleTimer.schedule(0L)
                         busySession?.close()
                     })
-                    .b(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .a(Consumer<Pair<String, RecommendProductsResponse>> { handleResponse(it) }, Consumer<Throwable> { handleError(it) }))
         }
     }
@@ -329,7 +329,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         }
         return Factory.GetAIRecommendProducts(uploadUrl, activity.intent.getBooleanExtra("MAIN_COLOR_EYE_SHADOW", false)).build()
                 .a(Function<RecommendProductsResponse, Single<Pair<String, RecommendProductsResponse>>> { response ->
-                    Single.c(Callable { Pair(uploadUrl, response) })
+                    Single.fromCallable(Callable { Pair(uploadUrl, response) })
                 })
     }
 
@@ -799,8 +799,8 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
             private fun awaitLayout() {
                 // Waits for both a rendered frame and a layout (or the 5-second timeout) before
                 // revealing the preview and closing the busy session.
-                pendingSubscription = Observable.a(frameTimeSubject, layoutOrTimeout(), BiFunction<Long, Any, Any> { frameTime, _ -> frameTime })
-                        .b(1L).a(AndroidSchedulers.mainThread())
+                pendingSubscription = Observable.zip(frameTimeSubject, layoutOrTimeout(), BiFunction<Long, Any, Any> { frameTime, _ -> frameTime })
+                        .b(1L).observeOn(AndroidSchedulers.mainThread())
                         .c(Action {
                             setPreviewAlpha(true)
                             sessionHolder.close()
@@ -810,7 +810,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
 
             @Suppress("UNCHECKED_CAST")
             private fun layoutOrTimeout(): ObservableSource<Any> {
-                return Observable.a(arrayOf(Observable.b(5L, TimeUnit.SECONDS) as ObservableSource<Any>, onCameraViewLaidOut as ObservableSource<Any>)) as ObservableSource<Any>
+                return Observable.ambArray(*arrayOf(Observable.timer(5L, TimeUnit.SECONDS) as ObservableSource<Any>, onCameraViewLaidOut as ObservableSource<Any>)) as ObservableSource<Any>
             }
 
             private fun markLaidOut() {
@@ -1198,7 +1198,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
     }
 
     private fun fetchRemoteConfig() {
-        baseSupport.addDisposable(Factory.RemoteConfig().build().b(Schedulers.b()).a(Functions.emptyConsumer(), RxErrorHandler.DEFAULT))
+        baseSupport.addDisposable(Factory.RemoteConfig().build().subscribeOn(Schedulers.io()).subscribe(Functions.emptyConsumer(), RxErrorHandler.DEFAULT))
     }
 
     private val benchmarkThreshold: Float

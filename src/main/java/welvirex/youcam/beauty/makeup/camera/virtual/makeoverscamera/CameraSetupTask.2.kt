@@ -34,12 +34,12 @@ class CameraSetupTask
     private fun subscribeCameraDelay() {
         // Waits for camera ready together with the layout-or-timeout signal, takes only the first
         // result, then continues on the main thread.
-        val cameraSetupSignal = Observable.a(
+        val cameraSetupSignal = Observable.zip(
                 ShadeFinderCameraCtrl.getOnCameraReady(ctrl),
                 createReadySignal(),
                 ShadeResultZipper)
                 .b(1L)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .c(SetupCompleteAction(this))
                 .subscribe(SetupStepConsumer(this), Functions.emptyConsumer())
         // The subscription is stored on the controller so it can be disposed if setup is
@@ -49,7 +49,7 @@ class CameraSetupTask
 
     private fun createReadySignal(): ObservableSource<Any> {
         // Five-second fallback so setup still continues if the layout signal never fires.
-        val timer = Observable.b(5, TimeUnit.SECONDS)
+        val timer = Observable.timer(5, TimeUnit.SECONDS)
         return Observable.a<Any>(timer, ShadeFinderCameraCtrl.getOnCameraViewLaidOut(ctrl))
     }
 

@@ -50,14 +50,14 @@ class CameraSetupTask internal constructor(
 
     private fun subscribeCameraEvents() {
         // Zip needs one item from each side: a camera frame and the layout trigger.
-        val firstResult = Observable.a(
+        val firstResult = Observable.zip(
             AiBaCameraCtrl.getCameraFrames(ctrl), createLayoutTrigger(),
             ZipFirstResultFunction()
         )
         // Takes one result on the main thread; the finish action runs when the stream ends, and
         // errors are ignored.
         val subscription: Disposable =
-            firstResult.b(1L).a(AndroidSchedulers.mainThread())
+            firstResult.b(1L).observeOn(AndroidSchedulers.mainThread())
                 .c(CloseSetupAction(this))
                 .subscribe(
                     SetupResultConsumer(this), Functions.emptyConsumer()
@@ -90,8 +90,8 @@ class CameraSetupTask internal constructor(
 
     // Emits on whichever comes first: the camera view being laid out or a 5 second timer.
     private fun createLayoutTrigger(): ObservableSource<Any> {
-        return Observable.a(
-            Observable.b(5, TimeUnit.SECONDS),
+        return Observable.ambArray(
+            Observable.timer(5, TimeUnit.SECONDS),
             AiBaCameraCtrl.onCameraViewLaidOut(ctrl)
         )
     }

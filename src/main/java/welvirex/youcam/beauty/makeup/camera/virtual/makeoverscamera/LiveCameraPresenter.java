@@ -94,7 +94,7 @@ public class LiveCameraPresenter {
 
 
         BeautyCircleManager.initialize();
-        support.addDisposable(MakeupImageUtils.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All).a(io.reactivex.internal.functions.Functions.b(), io.reactivex.internal.functions.Functions.b()));
+        support.addDisposable(MakeupImageUtils.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All).a(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
         SkuRequester.initialize();
         applySkuFromIntent();
         // The camera frame is tracked under image id -7; the old image and state are cleared

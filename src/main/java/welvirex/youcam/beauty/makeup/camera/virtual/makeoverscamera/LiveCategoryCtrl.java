@@ -557,8 +557,8 @@ public class LiveCategoryCtrl {
                         // Favorite looks open only if at least one exists. The result arrives on
                         // the main thread, so it can touch the views.
                         activity3.addDisposable(
-                                PanelDataCenter.hasFavoriteLooks().a(AndroidSchedulers.mainThread())
-                                        .a(hasFavorite -> handleFavoriteResult(viewHolder, hasFavorite),
+                                PanelDataCenter.hasFavoriteLooks().observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(hasFavorite -> handleFavoriteResult(viewHolder, hasFavorite),
                                                 error -> handleFavoriteError(error)));
                         break;
                     case PREMIUM:
@@ -571,14 +571,14 @@ public class LiveCategoryCtrl {
                         } else {
                             // The two sources are zipped, so the result comes only when both have
                             // produced a value. One error from either reaches handlePremiumError.
-                            activity3.addDisposable(Single.a(
+                            activity3.addDisposable(Single.zip(
                                     IAPListingHelper.loadListingItems(),
                                     IAPListingHelper.getSupportedCollections(
                                             Arrays.asList(PanelDataCenter.SupportMode.ALL,
                                                     PanelDataCenter.SupportMode.LIVE)),
                                     (config, collections) -> mergeCollections(config, collections)
-                            ).a(AndroidSchedulers.mainThread())
-                                    .a(result -> handlePremiumResult(viewHolder, result),
+                            ).observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(result -> handlePremiumResult(viewHolder, result),
                                             error -> handlePremiumError(error)));
                         }
                         break;
@@ -665,7 +665,7 @@ public class LiveCategoryCtrl {
             int privot = categoryAdapter.getSelectedPosition();
             // The adapter's selected position is used as given. A -1 returns no holder, so nothing
             // is announced.
-            RecyclerView.ViewHolder view = categoryRecyclerView.e(privot);
+            RecyclerView.ViewHolder view = categoryRecyclerView.findViewHolderForAdapterPosition(privot);
             if (view != null && view.itemView != null) {
                 view.itemView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             }
@@ -694,8 +694,8 @@ public class LiveCategoryCtrl {
      * stores the subscription.
      */
     private static void subscribePanelData(Consumer onSuccess, Consumer onError) {
-        PanelDataCenter.hasFavoriteLooks().a(AndroidSchedulers.mainThread())
-                .a(onSuccess, onError);
+        PanelDataCenter.hasFavoriteLooks().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(onSuccess, onError);
     }
 
     public void setupTabs(Activity activity, View root) {
@@ -758,9 +758,9 @@ public class LiveCategoryCtrl {
         if (isVideoConsultation) {
             // Events are delivered on the main thread, because the handler updates the adapter.
             VideoConsultationUtility.getHelper().categoryDownloadEvents
-                    .a(AndroidSchedulers.mainThread())
-                    .b(io.reactivex.schedulers.Schedulers.io())
-                    .a(category -> addDownloadedCategory(downloadedLiveCategories,
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(category -> addDownloadedCategory(downloadedLiveCategories,
                             category),
                             MainScheduler.ERROR_CONSUMER);
         }

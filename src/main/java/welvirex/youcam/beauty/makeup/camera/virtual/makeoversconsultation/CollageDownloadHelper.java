@@ -148,7 +148,7 @@ public final class CollageDownloadHelper {
         }
 
         public Single<List<CollageTemplate>> buildCollageCollection() {
-            return Observable.b(ConsultationModeUnit.getConsultationItem().getBrandId())
+            return Observable.just(ConsultationModeUnit.getConsultationItem().getBrandId())
                 .e((String brandId) -> loadCollagesForBrand(brandId))
                 .a((io.reactivex.functions.Predicate<CollageTemplate>) collage -> passesFilter(collage))
                 .k();
@@ -163,7 +163,7 @@ public final class CollageDownloadHelper {
             if (CollectionUtils.isEmpty(collagesOfBrand)) {
                 throw new RuntimeException("collages doesn't exists");
             }
-            return Observable.b(collagesOfBrand);
+            return Observable.fromIterable(collagesOfBrand);
         }
 
         // No filter set means every collage passes.

@@ -50,15 +50,15 @@ public final class ConsultationLookHelper {
     Completable downloadLooks(Activity activity, ConsultationModeUnit.ConsultationListener onConfirmHandler) {
         ConsultationModeUnit.logConsultationEvent("Test_Log", "start downloadLook");
         // An empty or null look list completes at once. The metadata fetch runs on the
-        // Schedulers.a() scheduler, the downloads on the single look thread, and the results are
+        // Schedulers.computation() scheduler, the downloads on the single look thread, and the results are
         // delivered on the main thread.
-        return CollectionUtils.isEmpty(this.looks) ? Completable.complete() : (new NetworkCacheRequests.MetadataFetchSingle(this.looks)).setActivity(activity).build().a(Schedulers.computation()).b(scheduler).a((Function<List, SingleSource>) list -> {
+        return CollectionUtils.isEmpty(this.looks) ? Completable.complete() : (new NetworkCacheRequests.MetadataFetchSingle(this.looks)).setActivity(activity).build().observeOn(Schedulers.computation()).subscribeOn(scheduler).a((Function<List, SingleSource>) list -> {
             return downloadLookBatch(onConfirmHandler, list);
         }).e().a((Consumer<Throwable>) e -> {
             logLookError(e);
         }).b(() -> {
             completeLookDownloads(onConfirmHandler);
-        }).a(AndroidSchedulers.mainThread());
+        }).observeOn(AndroidSchedulers.mainThread());
     }
 
     // Downloads the looks one by one on the caller's thread, in reverse order

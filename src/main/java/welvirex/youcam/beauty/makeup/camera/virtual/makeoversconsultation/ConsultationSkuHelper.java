@@ -127,8 +127,8 @@ public final class ConsultationSkuHelper {
                 .lastElement()
                 .ignoreElement()
                 .subscribeOn(Schedulers.io())
-                .a(skuFailConsumer())
-                .f(skuCompleteAction());
+                .doOnError(skuFailConsumer())
+                .doFinally(skuCompleteAction());
     }
 
     /**
@@ -202,7 +202,7 @@ public final class ConsultationSkuHelper {
                     new SkuDownloader.LanguageSkuDownloader(context, tag, all);
 
             ConsultationModeUnit.logConsultationEvent(TAG, "start download sku in language " + tag);
-            return Completable.a(downloader.downloadInMode(false, listener));
+            return Completable.fromFuture(downloader.downloadInMode(false, listener));
         }
     }
 

@@ -46,7 +46,7 @@ public final class ConsultationUrls {
 
 	static Completable downloadWebPages(final ConsultationModeUnit.ActionListener listener) {
 		ConsultationModeUnit.logConsultationEvent(TAG, "start download web page");
-		return io.reactivex.Observable.b(ConsultationModeUnit.getConsultationItem())
+		return io.reactivex.Observable.just(ConsultationModeUnit.getConsultationItem())
 				.g(new Function<ConsultationModeUnit.BrandSetting, Iterable>() {
 					@Override
 					public Iterable apply(ConsultationModeUnit.BrandSetting item) throws Exception {

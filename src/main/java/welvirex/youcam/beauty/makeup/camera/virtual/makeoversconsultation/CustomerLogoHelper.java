@@ -71,7 +71,7 @@ public final class CustomerLogoHelper {
                 // failure path.
                 callSection.close();
             }
-        })).b(Schedulers.io());
+        })).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -114,7 +114,7 @@ public final class CustomerLogoHelper {
                     }
                 }
             }
-        }).b(Schedulers.io());
+        }).subscribeOn(Schedulers.io());
     }
 
     static Single<Integer> countCustomerLogos() {

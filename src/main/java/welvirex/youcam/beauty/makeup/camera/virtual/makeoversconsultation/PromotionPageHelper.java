@@ -203,7 +203,7 @@ public final class PromotionPageHelper {
     public static Single<CacheResponse.BaseResponse> fetchPageResponse(final String pageName) {
         return new NetworkCacheRequests.GuidListRequest(ImmutableList.of(pageName))
                 .request()
-                .a(Schedulers.io());
+                .observeOn(Schedulers.io());
     }
 
     /**

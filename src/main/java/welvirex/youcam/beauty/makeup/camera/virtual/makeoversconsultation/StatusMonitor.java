@@ -63,7 +63,7 @@ public class StatusMonitor {
                         .fetch()
                         .e(StatusMonitor::isDeviceBound)
                         .b(StatusMonitor::resetInquiring)
-                        .a(StatusMonitor::handleDeviceStatus, StatusMonitor::handleStatusError);
+                        .subscribe(StatusMonitor::handleDeviceStatus, StatusMonitor::handleStatusError);
             }
         } else {
             // Also taken when the brand name or title is empty, so no request is made until both

@@ -40,7 +40,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         // since the tap got through.
         if (StoreProvider.CURRENT.isChina()) {
             // The send is subscribed on a scheduler from io.reactivex.f, with result and error
-            // both passed to Functions.b() handlers.
+            // both passed to Functions.emptyConsumer() handlers.
             HeartbeatClient.send(
                     new CnNotificationProvider.HeartbeatPayload("click")
                             .setFilteredReason(PushListener.FilteredReason.NONE.getValue())
@@ -48,8 +48,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                             .setInstallId(PushListener.getInstallId(intent))
                             .setNotificationId(PushListener.getNotificationId(intent))
                             .toMap()
-            ).b(io.reactivex.schedulers.Schedulers.b())
-                    .a(Functions.b(), Functions.b());
+            ).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .a(Functions.emptyConsumer(), Functions.emptyConsumer());
 
         }
     }

@@ -103,7 +103,7 @@ public final class WorkManagerTestHelper {
             // Work infos arrive asynchronously and are handled on the scheduler from
             // io.reactivex.a.b. Errors go to ErrorHandler.DEFAULT.
             PfWorkManager.getInstance().getWorkInfos()
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(new io.reactivex.functions.Consumer<List<WorkInfo>>() {
                         @Override
                         public void accept(List<WorkInfo> items) throws Exception {

@@ -621,7 +621,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 // ratio.
                 this.renderResult(this.dstAccessoryBuffer, holder, xScale);
                 if (holder.a.w()) {
-                    VenusHelper.b().N().a(io.reactivex.internal.functions.Functions.b(),
+                    VenusHelper.b().N().a(io.reactivex.internal.functions.Functions.emptyConsumer(),
                             MainScheduler.a);
                 }
             } catch (OutOfMemoryError e) {

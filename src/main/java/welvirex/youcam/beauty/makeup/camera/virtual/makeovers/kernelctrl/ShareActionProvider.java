@@ -750,13 +750,13 @@ public abstract class ShareActionProvider {
             @Override
             ListenableFuture<?> shareWith(final ShareActionProvider shareActionProvider, final List<Uri> imageUris) {
                 final BusySession busySession = ((BaseFragmentActivity) shareActionProvider.activity).showDefaultBusy();
-                io.reactivex.disposables.Disposable downloadTemplateTask = Single.a(
+                io.reactivex.disposables.Disposable downloadTemplateTask = Single.zip(
                         ConsultationUrls.downloadPage(PreferenceHelper.getIbonUrl()),
                         UpdateRequests.getTemplateFiles(), (url, files) -> url
                 ).a(30L, TimeUnit.SECONDS)
                  .b(busySession::close)
-                 .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                 .a((io.reactivex.functions.Consumer<String>) (downloadedPage) -> {
+                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                 .subscribe((io.reactivex.functions.Consumer<String>) (downloadedPage) -> {
                      Log.d("ShareActionProvider", "download page finish.");
                      // With image id -7 and the default look not yet loaded, the redirect page
                      // opens in place of the web view. Dismissing that page loads the default

@@ -39,7 +39,7 @@ class ImageLoadTask implements Runnable {
     public void run() {
         // Glide delivers the result to the target later, so the builder must not be changed after
         // run is called.
-        Glide.b(context)
+        Glide.with(context)
                 .f()
                 .a(pushMessage.getImageUrl())
                 .a(new ImageLoadTarget(ImageLoadTask.this));

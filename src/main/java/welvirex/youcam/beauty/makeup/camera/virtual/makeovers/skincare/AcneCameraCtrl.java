@@ -596,7 +596,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         registerScreenReceiver();
 
         brandCenter = new SkinCareBrandCenter();
-        brandCenter.observe().subscribe(io.reactivex.internal.functions.Functions.b(), MainScheduler.ERROR_CONSUMER);
+        brandCenter.observe().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), MainScheduler.ERROR_CONSUMER);
         // A counter gives each instance a unique registration key, so instances do not overwrite
         // each other's brand center. The diary screen is opened with this key.
         SkinCareBrandCenter.register(brandCenterKey = ("SkinCareBrandCenter" + ++brandCenterCount), brandCenter);
@@ -1709,7 +1709,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             private void waitForFirstFrame() {
                 frameSubscription = frameSubject
                         .b(1L)
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Object>() {
                             @Override
                             public void accept(Object o) {
@@ -1919,10 +1919,10 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     @SuppressLint("CheckResult")
     private Single<Boolean> detectAcne() {
-        return Single.b(capturedFrames)
+        return Single.just(capturedFrames)
                 .a((Function<List<CaptureFrame>, SingleSource<Boolean>>) frames -> runDetection(frames))
-                .a(AndroidSchedulers.mainThread())
-                .b(rxScheduler);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(rxScheduler);
     }
 
     private SingleSource<Boolean> runDetection(List<CaptureFrame> frames) throws Exception {
@@ -1931,7 +1931,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         if (!success) {
             Log.e("AcneCameraCtrl", "detectAcne unsuccessful, captureResult size: " + frames.size());
         }
-        return Single.b(Boolean.valueOf(success));
+        return Single.just(Boolean.valueOf(success));
     }
 
     private static void dumpCaptures(List<CaptureFrame> frames) {
@@ -2084,7 +2084,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     };
 
     private final PublishSubject<Object> frameSubject = PublishSubject.create();
-    private Disposable frameSubscription = io.reactivex.disposables.Disposables.b();
+    private Disposable frameSubscription = io.reactivex.disposables.Disposables.disposed();
 
     private final Runnable rotateCheckRunnable = new Runnable() {
         @Override
@@ -2775,7 +2775,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     products = builder.build();
 
                     if (PermissionChecker.check(activity).pass()) {
-                        Glide.a(activity)
+                        Glide.with(activity)
                                 .a(products.get(0).getBrandImageUrl())
                                 .a(brandIcon);
                     }

@@ -248,7 +248,7 @@ public final class SkinCareCtrl implements
     };
     private final PublishSubject<Object> previewFrameSubject = PublishSubject.create();
     private boolean lowResolutionPreview;
-    private Disposable captureSubscription = Disposables.b();
+    private Disposable captureSubscription = Disposables.disposed();
     private Runnable pendingCameraTask2 = Runnables.doNothing();
     private Display display;
     private int cameraId;
@@ -403,7 +403,7 @@ public final class SkinCareCtrl implements
         setupListeners();
         registerScreenReceiver();
         brandCenter = new SkinCareBrandCenter();
-        brandCenter.load().subscribe(io.reactivex.internal.functions.Functions.b(), MainScheduler.ON_ERROR);
+        brandCenter.load().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), MainScheduler.ON_ERROR);
         brandCenterCount++;
         // A static counter gives each created controller its own brand center key. The key is
         // passed on to the activities started from here.
@@ -1355,7 +1355,7 @@ public final class SkinCareCtrl implements
                 // made visible so the screen does not stay blank.
                 captureSubscription = previewFrameSubject
                         .b(1L)
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Object>() {
                             @Override
                             public void accept(Object o) {
@@ -2362,7 +2362,7 @@ public final class SkinCareCtrl implements
     private void setupTutorialButton() {
         // The help button appears only after tutorials load and one exists for skin care. A load
         // error is only logged.
-        TutorialHelper.loadTutorials().a(AndroidSchedulers.mainThread()).subscribe(new Consumer<Map<String, Long>>() {
+        TutorialHelper.loadTutorials().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Map<String, Long>>() {
             @Override
             public void accept(Map<String, Long> tutorialStartTimeMap) throws Exception {
                 cameraHelpButton = findView(R.id.cameraHelpButton);

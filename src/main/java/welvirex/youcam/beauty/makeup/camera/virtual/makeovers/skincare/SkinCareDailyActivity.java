@@ -524,7 +524,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         }
         if (this.brandCenter == null) {
             this.brandCenter = new SkinCareBrandCenter();
-            this.addDisposable(this.brandCenter.observe().a(Functions.b(), RxErrors.ERROR_CONSUMER));
+            this.addDisposable(this.brandCenter.observe().subscribe(Functions.emptyConsumer(), RxErrors.ERROR_CONSUMER));
         }
         final File acneFolder = new File(DownloadFolderHelper.getAcneFolderPath());
         // Acne files are prepared only once, when the folder is missing.
@@ -567,7 +567,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         }
         SkinCareDaily.prepare();
         AcneDaily.prepare();
-        Single.b(this.getIntent()).e(new Function<Intent, ChartData>() {
+        Single.just(this.getIntent()).e(new Function<Intent, ChartData>() {
             @Override
             public ChartData apply(final Intent intent) throws Exception {
                 boolean queryWholeLog = intent.getBooleanExtra("QUERY_WHOLE_LOG", false);
@@ -611,7 +611,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 }
                 return new ChartData(skinMap, acneMap, startPeriod, queryWholeLog);
             }
-        }).b(Schedulers.a()).a(AndroidSchedulers.mainThread()).e(new Consumer<ChartData>() {
+        }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).e(new Consumer<ChartData>() {
             @Override
             public void accept(final ChartData chartData) throws Exception {
                 // Without skin history the skin chart is hidden entirely.
@@ -895,8 +895,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 final SkinCareDaily.Period chosenPeriod = tabPeriod;
                 // Both queries are combined so the skin and acne charts are redrawn together from
                 // the same range.
-                Single.a(SkinCareDaily.queryRecords(tabPeriod), AcneDaily.queryRecords(tabPeriod), (skinResult, acneResult) -> mergeRecords(skinMap, acneMap, skinResult, acneResult))
-                        .b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(new Consumer<Boolean>() {
+                Single.zip(SkinCareDaily.queryRecords(tabPeriod), AcneDaily.queryRecords(tabPeriod), (skinResult, acneResult) -> mergeRecords(skinMap, acneMap, skinResult, acneResult))
+                        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(final Boolean merged) throws Exception {
                         SkinCareDailyActivity.this.setAcneRecords(acneMap, chosenPeriod);
@@ -1612,8 +1612,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     }
 
     private void checkAccount() {
-        Single.c((Callable<UserInfo>) AccountManager::getUserInfo).b(Schedulers.b()).a(AndroidSchedulers.mainThread())
-                .a((Consumer<UserInfo>) userInfo -> {
+        Single.fromCallable((Callable<UserInfo>) AccountManager::getUserInfo).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<UserInfo>) userInfo -> {
             this.onAccountChecked(userInfo);
         }, (Consumer<Throwable>) throwable -> {
             onAccountCheckFailed(throwable);

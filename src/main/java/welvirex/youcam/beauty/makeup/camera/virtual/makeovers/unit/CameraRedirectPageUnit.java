@@ -334,11 +334,11 @@ public class CameraRedirectPageUnit {
 		final String lookId = BeautifierHolder.currentEditSnapshot().getLookId();
 		// The look type is parsed on the database scheduler and the result is handled on the main
 		// thread; on failure only the busy indicator is closed and no dialog appears.
-		io.reactivex.Single.c((Callable<PanelDataCenter.LookType>) () ->
+		io.reactivex.Single.fromCallable((Callable<PanelDataCenter.LookType>) () ->
 				PanelDataCenter.parseLookType(lookId))
-				.b(YmkDatabaseHelper.DB_SCHEDULER)
-				.a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-				.a(lookType -> showShareResult(supportBC, lookId, activity, busySession, lookType)
+				.subscribeOn(YmkDatabaseHelper.DB_SCHEDULER)
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(lookType -> showShareResult(supportBC, lookId, activity, busySession, lookType)
 				, t -> {
 					Log.d("CameraRedirectPageUnit", "getLookType failed! ", t);
 					PermissionChecker.runIfPass(PermissionChecker.of(activity), () -> {
@@ -868,8 +868,8 @@ public class CameraRedirectPageUnit {
 								return SkuManager2.getMetadataStore()
 										.getMetadata(result.getValue(), SkuTypes.typeOf(result.getValue()));
 							})
-							.b(io.reactivex.android.schedulers.AndroidSchedulers.a())
-							.a(metadata -> {
+							.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+							.subscribe(metadata -> {
 								skuLoaded = true;
 								runWhenReady(finishRunnable);
 							}, t -> {
@@ -927,7 +927,7 @@ public class CameraRedirectPageUnit {
 						showBusyDialog();
 						templateRequest.requestTemplate(makeupMode == MakeupMode.LOOKS)
 								.b(() -> busyDialog.close())
-								.a(io.reactivex.internal.functions.Functions.b(), io.reactivex.internal.functions.Functions.b());
+								.a(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
 					}
 				}
 			}
@@ -1046,7 +1046,7 @@ public class CameraRedirectPageUnit {
 			io.reactivex.Single<String> requestTemplate(boolean saveTemplate) {
 				return request
 						.download(saveTemplate)
-						.a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+						.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 						.d(t -> {
 							if (t instanceof YMKNetworkAPI.TemplateVersionTooLowException) {
 								showErrorDialog(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.Message_Dialog_update_app_to_try);

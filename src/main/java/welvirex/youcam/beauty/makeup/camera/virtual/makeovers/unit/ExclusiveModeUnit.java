@@ -176,12 +176,12 @@ public class ExclusiveModeUnit {
     public static Completable enter(final Activity activity, final String entryId) {
         sEntryId = entryId;
         return RequestBuilderHelper.getExclusiveMakeup(entryId)
-            .execute(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.b())
+            .execute(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
             .e(ExclusiveModeUnit::parseItemsResponse)
             .a((Function<ApiResponse, SingleSource>) ExclusiveModeUnit::loadSkuSetsForItems)
             .e()
             .a((Consumer<Throwable>) ExclusiveModeUnit::onEnterError)
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .b(() -> openActionUrl(activity));
     }
 
@@ -231,11 +231,11 @@ public class ExclusiveModeUnit {
     public static Completable enterFromBarcode(final Activity activity, final BarcodeListResponse.Barcode barcode) {
         // Setting the configuration first matters because later steps, such as getItemGuids and
         // the completion handler, read it from static state.
-        return Completable.a((Runnable) () -> setBarcodeConfiguration(barcode))
+        return Completable.fromRunnable((Runnable) () -> setBarcodeConfiguration(barcode))
             .b(fetchSkuMetadata(Collections.singletonList(barcode.skuGUID)))
             .e()
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .a((Consumer<Throwable>) ExclusiveModeUnit::onBarcodeEnterError)
             .b(() -> onBarcodeEnterComplete(activity));
     }
@@ -346,10 +346,10 @@ public class ExclusiveModeUnit {
         // With no SKU sets, the plain SKU guids are used directly and also recorded as exclusive.
         if (CollectionUtils.isEmpty(getItemGuids(ItemType.SKU_SET))) {
             sExclusiveSkuGuids.addAll(getItemGuids(ItemType.SKU));
-            return Single.b(new HashSet<>(getItemGuids(ItemType.SKU)));
+            return Single.just(new HashSet<>(getItemGuids(ItemType.SKU)));
         } else {
             // Request the SKU sets in batches of 30 ids
-            return Observable.b(Lists.partition(getItemGuids(ItemType.SKU_SET), 30))
+            return Observable.fromIterable(Lists.partition(getItemGuids(ItemType.SKU_SET), 30))
                 .i(ExclusiveModeUnit::requestSkuSetList)
                 .g(SkuSetResponse::getSkuSets)
                 .k()

@@ -111,7 +111,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, conte
                 // buildInfo runs in a Callable off the main thread and the result is handled on
                 // the main thread; the busy indicator is closed in the Action whether the lookup
                 // succeeds or fails.
-                io.reactivex.Single.c(Callable<ProductInfo> { buildInfo(item.beautyMode, item.paletteId) }).b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).b(Action { busySession.close() }).a(com.pf.common.rx.ObserverFactory.from(Consumer<ProductInfo> { productInfo ->
+                io.reactivex.Single.fromCallable(Callable<ProductInfo> { buildInfo(item.beautyMode, item.paletteId) }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(Action { busySession.close() }).a(com.pf.common.rx.ObserverFactory.from(Consumer<ProductInfo> { productInfo ->
                     item.productInfo = productInfo
                     // The position captured at bind time is refreshed, so the row rebinds with the
                     // loaded info.

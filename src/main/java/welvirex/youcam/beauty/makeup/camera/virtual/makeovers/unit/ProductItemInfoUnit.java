@@ -256,8 +256,8 @@ public class ProductItemInfoUnit {
         endIndexingSession();
         io.reactivex.Single
                 .c((Callable<ProductInfoUtility.SkuDisplayInfo>) () -> querySku(sku_item_guid))
-                .b(YmkDatabaseHelper.queryScheduler)
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(YmkDatabaseHelper.queryScheduler)
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(RxObservers.create(skuInfo -> onSkuLoaded(sku_guid, sku_item_guid, skuInfo)));
     }
 
@@ -418,7 +418,7 @@ public class ProductItemInfoUnit {
                         // old file mapped.
                         deleteStaleSeriesLogos(brands);
 
-                        return io.reactivex.Completable.a(AsyncHelper.addCallback(
+                        return io.reactivex.Completable.fromFuture(AsyncHelper.addCallback(
                                 CustomerLogoFetcher.downloadSkuSeriesLogos(CustomerLogoFetcher.SkuSeriesType.GENERAL, brands),
                                 new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>()
                         {
@@ -470,7 +470,7 @@ public class ProductItemInfoUnit {
                             }
                         }
                     }
-                }).b(io.reactivex.schedulers.Schedulers.io());
+                }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
 
     }
 

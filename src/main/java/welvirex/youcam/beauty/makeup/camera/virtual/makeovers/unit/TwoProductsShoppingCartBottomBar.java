@@ -147,8 +147,8 @@ public final class TwoProductsShoppingCartBottomBar {
                 )
                 .a((io.reactivex.functions.Predicate<ColorBallEntry>) ColorBallEntry -> isValidEntry(ColorBallEntry))
                 .k()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         (io.reactivex.functions.Consumer<List>) list -> self.showBitmaps(list),
                         (io.reactivex.functions.Consumer<Throwable>) e -> self.onUpdateError(e)
                 );
@@ -252,7 +252,7 @@ public final class TwoProductsShoppingCartBottomBar {
     private io.reactivex.Observable<SkuUnit2.Palette> createPaletteObservable(SkuSetSupportedPattern skuSetPattern) {
         final TwoProductsShoppingCartBottomBar self = this;
         
-        return io.reactivex.Single.b(skuSetPattern)
+        return io.reactivex.Single.just(skuSetPattern)
                 .e((io.reactivex.functions.Function<SkuSetSupportedPattern, List<String>>) SkuSetUnit.SkuSetHolder::getPaletteGuids)
                 .b((io.reactivex.functions.Function<List<String>, Iterable<String>>) list -> checkPaletteIds(list))
                 .b(2L)

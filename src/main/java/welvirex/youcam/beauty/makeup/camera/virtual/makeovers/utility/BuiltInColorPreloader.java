@@ -27,6 +27,6 @@ public class BuiltInColorPreloader {
                 BuiltInColors.setColors("");
             }
         };
-        (new NetworkCacheRequests.BuiltInColorFetch()).toObservable().a(io.reactivex.android.schedulers.AndroidSchedulers.a()).c(builtInColorObserver);
+        (new NetworkCacheRequests.BuiltInColorFetch()).toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(builtInColorObserver);
     }
 }

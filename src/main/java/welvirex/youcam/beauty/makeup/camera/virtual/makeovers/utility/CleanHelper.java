@@ -268,7 +268,7 @@ public final class CleanHelper
                 YmkDatabaseHelper.closeDatabase();
                 deleteDownloadFolder();
 
-                Glide.a(Globals.getInstance()).g();
+                Glide.get(Globals.getInstance()).g();
 
                 FileUtils.deleteRecursively(new File(Globals.getTempFolderPath()));
                 FileUtils.deleteRecursively(new File(Globals.getCacheFolderPath()));

@@ -36,7 +36,7 @@ public class GetProductForPerfectColorHelper {
                 Log.e("GetProductForPerfectColorHelper", "GetProductForPerfectColorHelper " + throwable);
             }
         };
-        (new NetworkCacheRequests.PerfectColorFetch()).toObservable().a(io.reactivex.android.schedulers.AndroidSchedulers.a()).c(perfectColorProductsObserver);
+        (new NetworkCacheRequests.PerfectColorFetch()).toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(perfectColorProductsObserver);
     }
 
     private void setProducts(List<String> products) {

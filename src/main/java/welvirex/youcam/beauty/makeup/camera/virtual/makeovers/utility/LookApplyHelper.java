@@ -218,7 +218,7 @@ public class LookApplyHelper {
      * it applies by id; otherwise the gate decides through applyMakeup.
      */
     public static io.reactivex.Single<Boolean> applyLookAsync(DataEditCenter state, ActivityUtils.FeatureGate gate, boolean isLookIdOverall) {
-        return Stylist.getInstance().isReady() ? (hasValidIntensity(state) ? applyLookById(state.getIntensity(), isLookIdOverall) : VenusHelper.getInstance().applyMakeup(gate, isLookIdOverall)) : io.reactivex.Single.b(false);
+        return Stylist.getInstance().isReady() ? (hasValidIntensity(state) ? applyLookById(state.getIntensity(), isLookIdOverall) : VenusHelper.getInstance().applyMakeup(gate, isLookIdOverall)) : io.reactivex.Single.just(false);
     }
 
     // Values at or below -1000 mean that no intensity has been set
@@ -235,9 +235,9 @@ public class LookApplyHelper {
         DataEditCenter state = new DataEditCenter();
         state.setIntensity(id);
         Stylist.StyleRequest request = (new Stylist.StyleRequest.Builder(state, taskInfo)).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build();
-        return io.reactivex.Single.a(Stylist.getInstance().applyStyleSingle(request)).a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<BeautifierTaskInfo, io.reactivex.SingleSource>) (resultInfo) -> {
+        return io.reactivex.Single.fromFuture(Stylist.getInstance().applyStyleSingle(request)).a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<BeautifierTaskInfo, io.reactivex.SingleSource>) (resultInfo) -> {
             return startVenusTask(isLookIdOverall, resultInfo);
-        })).b(io.reactivex.schedulers.Schedulers.b()).e((io.reactivex.functions.Function<BeautifierTaskInfo, Boolean>) LookApplyHelper::toTrue);
+        })).subscribeOn(io.reactivex.schedulers.Schedulers.io()).e((io.reactivex.functions.Function<BeautifierTaskInfo, Boolean>) LookApplyHelper::toTrue);
     }
 
     private static io.reactivex.SingleSource startVenusTask(boolean isLookIdOverall, BeautifierTaskInfo taskInfo) throws Exception {

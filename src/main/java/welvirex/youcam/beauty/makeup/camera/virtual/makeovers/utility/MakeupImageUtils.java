@@ -98,7 +98,7 @@ public class MakeupImageUtils {
             glideOptions = glideOptions.a(width);
         }
 
-        Glide.b(context)
+        Glide.with(context)
                 .a(imageUri)
                 .a(glideOptions)
                 .a(imageView);
@@ -179,9 +179,9 @@ public class MakeupImageUtils {
                 .setPriority(NetworkTaskManager.TaskPriority.HIGH)
                 .build(
                         NetworkTaskManagerProvider.getNetworkTaskManager(),
-                        io.reactivex.schedulers.Schedulers.b()
+                        io.reactivex.schedulers.Schedulers.io()
                 )
-                .a(
+                .subscribe(
                         new Consumer<LookInfoResponse>() {
                             @Override
                             public void accept(LookInfoResponse result) {

@@ -96,7 +96,7 @@ public class SkuDownloader {
     void runDownload(io.reactivex.Observable<SkuResult<String>> source, ConsultationModeUnit.ConsultationListener listener) {
         // Results are observed on the scheduler from io.reactivex.android.schedulers.AndroidSchedulers, so the counter and
         // progress dialog are touched from one thread only.
-        source.a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new io.reactivex.functions.Consumer<SkuResult<String>>() {
+        source.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new io.reactivex.functions.Consumer<SkuResult<String>>() {
             @Override
             public void accept(SkuResult<String> result) throws Exception {
                 listener.onConfirm();
@@ -179,7 +179,7 @@ public class SkuDownloader {
                     progressDialog.dismiss();
                 }
             }
-        }).a(new io.reactivex.functions.Consumer<Collection<String>>() {
+        }).subscribe(new io.reactivex.functions.Consumer<Collection<String>>() {
             @Override
             public void accept(Collection<String> skuIds) throws Exception {
                 ConsultationLog.log(TAG, "download sku and logo finish");
@@ -245,9 +245,9 @@ public class SkuDownloader {
             // The metadata is processed on a background scheduler, and the download starts on the
             // scheduler from io.reactivex.android.schedulers.AndroidSchedulers. The trace section is closed on both success and
             // error.
-            io.reactivex.Single.b(skus)
+            io.reactivex.Single.just(skus)
                     .e(this::collectSkuIds)
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(section::close).a(collection -> startDownload(listener, collection), resultFuture::setException);
             return resultFuture;
         }

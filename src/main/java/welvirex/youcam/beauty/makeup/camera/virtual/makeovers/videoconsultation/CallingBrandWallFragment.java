@@ -280,8 +280,8 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         // image.
         DoNetworkManager.query()
                 .toSingle()
-                .a(AndroidSchedulers.a())
-                .a((Consumer<DoNetworkManager>) doNetworkManager -> loadIntroMedia(doNetworkManager),
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<DoNetworkManager>) doNetworkManager -> loadIntroMedia(doNetworkManager),
                         (Consumer<Throwable>) e -> showVideoError(e));
 
         setupRefresh();
@@ -306,7 +306,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
 
         GlideImageLoader.with(this)
                 .load(introCover)
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(new SimpleTarget<Drawable>() {
                     @Override
                     public void a(Drawable resource, Transition<? super Drawable> transition) {
@@ -406,7 +406,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
 
         DoNetworkCall.getCallId()
             .toSingle()
-            .a(AndroidSchedulers.a())
+            .observeOn(AndroidSchedulers.mainThread())
             .a(new Consumer<DoNetworkCall.GetCallIdResponse>() {
                 @Override
                 public void accept(DoNetworkCall.GetCallIdResponse getCallIdResponse) throws Exception {
@@ -508,14 +508,14 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         } else {
             // The manager config, server time and brand list run together; the first failure goes
             // to onBrandLoadError.
-            Single.a(
+            Single.zip(
                     DoNetworkManager.query().toSingle(),
                     DoNetworkMisc.getServerTime().toSingle(),
                     DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 1).toSingle(),
                     (manager, time, result) -> buildBrandResult((DoNetworkManager) manager, (DoNetworkMisc.ServerTime) time, (DoNetworkBrand.ListBrandResult) result))
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.a())
-                    .a((Consumer<DoNetworkBrand.BrandResult>) brandResult -> onBrandLoaded(brandResult),
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<DoNetworkBrand.BrandResult>) brandResult -> onBrandLoaded(brandResult),
                             (Consumer<Throwable>) e -> onBrandLoadError(e));
         }
     }
@@ -687,9 +687,9 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                         DateUtils2.getLocale())
                         .toSingle()
                         .e(serverTexts -> extractCallTitle(serverTexts))
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.a())
-                        .a((Consumer<String>) s -> showCallTitle(s), (Consumer<Throwable>) e -> showTitleError(e)));
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe((Consumer<String>) s -> showCallTitle(s), (Consumer<Throwable>) e -> showTitleError(e)));
     }
 
     /**
@@ -874,13 +874,13 @@ public class CallingBrandWallFragment extends BaseCallFragment {
 
         @Override
         public void onClick(final View v) {
-            Single.b(OneOnOneRemindService.isReminderSet())
+            Single.just(OneOnOneRemindService.isReminderSet())
                     .a((Function) booleanValue -> updateReminder((Boolean) booleanValue))
                     .a((Predicate<Boolean>) booleanValue -> verifyReminderState(booleanValue))
                     .b(false)
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.a())
-                    .a((Consumer<Boolean>) flag -> applyReminderState(flag), (Consumer<Throwable>) e -> onReminderError(e));
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Boolean>) flag -> applyReminderState(flag), (Consumer<Throwable>) e -> onReminderError(e));
         }
 
         /**
@@ -889,7 +889,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
          */
         private SingleSource updateReminder(final Boolean flag) throws Exception {
             if (busy)
-                return Single.b(false);
+                return Single.just(false);
 
             busy = true;
             // The action is the opposite of the current state: set a reminder when none is set,
@@ -969,8 +969,8 @@ public class CallingBrandWallFragment extends BaseCallFragment {
     private void loadIntroVideo(final boolean isMuted) {
         DoNetworkManager.query()
                 .toSingle()
-                .a(AndroidSchedulers.a())
-                .a((Consumer<DoNetworkManager>) doNetworkManager -> playIntro(isMuted, doNetworkManager),
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<DoNetworkManager>) doNetworkManager -> playIntro(isMuted, doNetworkManager),
                         (Consumer<Throwable>) e -> logError(e));
     }
 

@@ -147,9 +147,9 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
 
         // rotate customer reviews
         disposables.a(loadCustomerReviews()
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.b())
-                .a(this::showCustomerReview, this::showCustomerReviewError));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(this::showCustomerReview, this::showCustomerReviewError));
     }
 
     private void showCustomerReview(final String review) throws Exception {
@@ -190,7 +190,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         introVideoPlayIcon = view.findViewById(R.id.introVideoPlayIcon);
 
         disposables.a(DoNetworkManager.loadInstance().toRx()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(this::handleIntroVideo, MainScheduler.ON_ERROR));
 
         return view;
@@ -219,7 +219,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         introVideoPlayIcon.setVisibility(View.INVISIBLE);
         GlideImageLoader.with(this)
                         .b(introCover)
-                        .a(DiskCacheStrategy.a)
+                        .a(DiskCacheStrategy.ALL)
                         .a(new SimpleTarget<Drawable>() {
                             @Override
                             public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
@@ -334,7 +334,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
             throw new IllegalArgumentException("The customer review is empty.");
         }
         reviewList.addAll(result.getReviews());
-        return Observable.a(0L, 5L, TimeUnit.SECONDS);
+        return Observable.interval(0L, 5L, TimeUnit.SECONDS);
     }
 
     private static String pickReview(final List<String> reviewList, Long period) throws Exception {
@@ -489,15 +489,15 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
 
         // The three requests are zipped, so the wall renders only when all three succeed. Any
         // failure goes to onBrandLoadError.
-        disposables.a(Single.a(
+        disposables.a(Single.zip(
                 DoNetworkManager.loadInstance().toRx(),
                 DoNetworkMisc.getServerTime().toRx(),
                 DoNetworkBrand.listBrands(AccountManager.getAccountKey(), 0L, 2).toRx(),   // first 2 brands
                 this::combineBrandData)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(this::onBrandsLoaded)
-                .a(this::applyBrandList, this::onBrandLoadError));
+                .subscribe(this::applyBrandList, this::onBrandLoadError));
     }
 
     private DoNetworkBrand.ListBrandResult combineBrandData(final DoNetworkManager doNetworkManager,
@@ -557,10 +557,10 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
                 DateUtils2.currentLocale())
                 .toRx()
                 .e(CallingBrandWallFragment2::extractTitle)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(() -> showBrandContent(customerReviewOnly))
-                .a(this::setCallPageTitle, this::onTitleError));
+                .subscribe(this::setCallPageTitle, this::onTitleError));
     }
 
     private static String extractTitle(final DoNetworkMisc.ServerTexts serverTexts) throws Exception {
@@ -735,7 +735,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
 
         DoNetworkCall.requestCallId()
                 .toRx()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(response -> callNetworkCall(activity, userInfo, response, theBrand, isCallDefaultBrand), MainScheduler.ON_ERROR);
     }
 
@@ -1101,13 +1101,13 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
             public void onClick(View v) {
                 // The current flag is read once when the click happens, and that value seeds the
                 // toggle chain.
-                disposables.a(Single.b(OneOnOneRemindService.isReminded(brandId))
+                disposables.a(Single.just(OneOnOneRemindService.isReminded(brandId))
                         .a((Function) (Function<Boolean, SingleSource>) this::toggleRemind)
                         .a((Predicate<Boolean>) this::checkRemindResult)
                         .b(false)
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(this::afterRemind, this::onRemindError));
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::afterRemind, this::onRemindError));
             }
 
             private SingleSource toggleRemind(final Boolean isReminded) throws Exception {
@@ -1115,7 +1115,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
                 // user dismisses the confirmation or error dialog, so a second tap in that window
                 // yields false and changes nothing.
                 if (busy) {
-                    return Single.b(false);
+                    return Single.just(false);
                 }
 
                 busy = true;

@@ -290,12 +290,12 @@ public class CallingHistoryActivity extends BaseFragmentActivity{
                     // looks are bound, then the UI is refreshed on the main thread; errors go to
                     // the shared error consumer.
                     CallingHistoryActivity.this.addDisposable(DoNetworkCall.bindGuestCall(AccountManager.getAccountToken(), guestAccessToken, guestCallId).g()
-                            .b(io.reactivex.schedulers.Schedulers.b())
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .d(o -> {
                                 return bindSavedLooks(o);
                             })
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .a(()->{refreshHistoryFragment();}, MainScheduler.ERROR_CONSUMER));
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(()->{refreshHistoryFragment();}, MainScheduler.ERROR_CONSUMER));
                 }
 
                 private void onMinAgeDismissed(DialogInterface dialog, int which) {
@@ -311,7 +311,7 @@ public class CallingHistoryActivity extends BaseFragmentActivity{
                             Log.debug(CallingHistoryActivity.class.getSimpleName(), "bind savedLook: " + savedLook);
                         }
                     }
-                    return io.reactivex.Completable.b();
+                    return io.reactivex.Completable.complete();
                 }
                 private void refreshHistoryFragment() throws Exception {
                     // The panel exists only in the guest flow, and it is hidden once the guest is

@@ -161,11 +161,11 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 final BusySession busySession = BlushPanel.this.startBusySession();
                 ColorEventTracker.getInstance().trackCancel(palette.getSkuGuid(), palette.getPaletteGuid());
                 // apply the edited colors, then restore the colors saved when editing started
-                BlushPanel.this.addDisposable(Completable.a((Callable<CompletableSource>) () -> applyColorsAndPatterns((List<YMKPrimitiveData.ColorInfo>) localObject, dataEditItem, palette, pattern2))
-                        .b(Completable.a((Callable<CompletableSource>) () -> loadPanelCompletable(palette)))
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                BlushPanel.this.addDisposable(Completable.defer((Callable<CompletableSource>) () -> applyColorsAndPatterns((List<YMKPrimitiveData.ColorInfo>) localObject, dataEditItem, palette, pattern2))
+                        .b(Completable.defer((Callable<CompletableSource>) () -> loadPanelCompletable(palette)))
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .f(busySession::close)
-                        .a(() -> storeSelectedColor(palette), MainScheduler.ERROR_CONSUMER));
+                        .subscribe(() -> storeSelectedColor(palette), MainScheduler.ERROR_CONSUMER));
             }
 
             @NonNull
@@ -174,10 +174,10 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                     // The intensity comes from the edit item, not from the colors, so every color
                     // takes the item's intensity.
                     applyColors(paramList, (int) paramDataEditItem.getIntensity());
-                    return createPanelCompletable().a(io.reactivex.android.schedulers.AndroidSchedulers.a()).b(Completable.a((Runnable) () -> applyColorsToState(paramList, paramPalette, pattern2)));
+                    return createPanelCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(Completable.fromRunnable((Runnable) () -> applyColorsToState(paramList, paramPalette, pattern2)));
                 }
                 // With no colors there is nothing to apply and the step completes at once.
-                return Completable.b();
+                return Completable.complete();
             }
 
             private void applyColorsToState(List<YMKPrimitiveData.ColorInfo> paramList, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern2) {
@@ -188,7 +188,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             private CompletableSource loadPanelCompletable(SkuUnit2.Palette palette) throws Exception {
                 // Emits only when saved picker data exists for this palette; with none, the
                 // restore step has nothing to do and completes.
-                return io.reactivex.Observable.b(ColorPickerDataManager.getInstance().getSaved(palette.getPaletteGuid()))
+                return io.reactivex.Observable.just(ColorPickerDataManager.getInstance().getSaved(palette.getPaletteGuid()))
                         .f(data -> toPanelCompletable(data));
             }
 

@@ -281,7 +281,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 onThumbnailsLoaded(paletteItems);
             }
         }))
-        .a(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.schedulers.Schedulers.io())
         .b(HairDyePanel.initSeekBarValues(skuUnit, colorIntensityBar, shineIntensityBar))
         .b(io.reactivex.Completable.fromRunnable(runnable))
         .subscribe(RxObservers.onComplete(new io.reactivex.functions.Action() {
@@ -842,14 +842,14 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     private void scrollToPosition(final int moveToPosition) {
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) colorGridView.getLayoutManager();
-        int first = linearLayoutManager.n();
-        int last = linearLayoutManager.p();
+        int first = linearLayoutManager.findFirstVisibleItemPosition();
+        int last = linearLayoutManager.findLastVisibleItemPosition();
         // Scroll only when the position is outside the visible range.
         if (moveToPosition < first || moveToPosition > last) {
             colorGridView.post(new Runnable() {
                 @Override
                 public void run() {
-                    colorGridView.a(moveToPosition);
+                    colorGridView.smoothScrollToPosition(moveToPosition);
                 }
             });
         }
@@ -899,7 +899,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 .setSeriesChangeListener((sku, meta, fromTryout) -> onSkuSetSeriesChange(sku, meta, fromTryout))
                 .build();
         unit.load()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .f(new io.reactivex.functions.Action() {
                     @Override
                     public void run() {

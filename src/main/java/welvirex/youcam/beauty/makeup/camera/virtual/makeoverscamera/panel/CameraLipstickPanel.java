@@ -242,12 +242,12 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                 ColorEventTracker.getInstance().trackReset(palette.getSkuGuid(), palette.getGuid());
                 // Order matters: save the current panel data, then restore the cached palette
                 // info, then reapply the pattern type, and only then report the color change.
-                addDisposable(buildCurrentPanelData().b(PanelDataCenter.updatePaletteInfo(pattern.getGuid(), palette.getGuid(), paletteInfo)).b(applyColorKey(editItem.getPatternGuid())).a(AndroidSchedulers.mainThread()).f(new Action() {
+                addDisposable(buildCurrentPanelData().b(PanelDataCenter.updatePaletteInfo(pattern.getGuid(), palette.getGuid(), paletteInfo)).b(applyColorKey(editItem.getPatternGuid())).observeOn(AndroidSchedulers.mainThread()).f(new Action() {
                     @Override
                     public void run() {
                         busy.close();
                     }
-                }).a(new Action() {
+                }).subscribe(new Action() {
                     @Override
                     public void run() throws Exception {
                         onColorsChanged(colors);
@@ -288,7 +288,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                 // Without both a pattern and a palette GUID there is nothing to change, so an
                 // already completed Completable is returned.
                 if (TextUtils.isEmpty(editItem.getPatternGuid()) || TextUtils.isEmpty(editItem.getPaletteGuid())) {
-                    return Completable.b();
+                    return Completable.complete();
                 }
 
                 // After the pattern changes, patterns are queried again and loaded into the
@@ -304,7 +304,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                             public SingleSource apply(List patternItems) throws Exception {
                                 return toPatternSource(patternItems);
                             }
-                        })).a(AndroidSchedulers.mainThread())
+                        })).observeOn(AndroidSchedulers.mainThread())
                         .d(new Function<List, CompletableSource>() {
                             @Override
                             public CompletableSource apply(List objects) throws Exception {
@@ -330,7 +330,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                     skuUnit.selectPattern(pattern);
                 }
 
-                return Completable.b();
+                return Completable.complete();
             }
 
             @Override
@@ -339,11 +339,11 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                 // Adjustments are dropped, and nothing is saved, while the live item lacks a
                 // pattern or palette GUID.
                 if (TextUtils.isEmpty(editItem.getPatternGuid()) || TextUtils.isEmpty(editItem.getPaletteGuid())) {
-                    return Completable.b();
+                    return Completable.complete();
                 }
 
                 return PanelDataCenter.updatePaletteInfo(editItem.getPatternGuid(), editItem.getPaletteGuid(), toPaletteInfo(h, s, v, hh, ss, vv, intensity))
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .b(Completable.fromRunnable(new Runnable() {
                             @Override
                             public void run() {

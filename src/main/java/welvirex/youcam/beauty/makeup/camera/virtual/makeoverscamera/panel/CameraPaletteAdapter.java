@@ -344,7 +344,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 final RecyclerView rv = recyclerViewRef.get();
                 if(rv!= null) {
                     RecyclerViewScrollUtils.scrollToPosition(rv, index);
-                    return (PanelWidget.WidgetHolder) rv.e(index);
+                    return (PanelWidget.WidgetHolder) rv.findViewHolderForAdapterPosition(index);
                 } else {
                     return holder;
                 }
@@ -366,7 +366,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                     return holder;
                 } else {
                     RecyclerViewScrollUtils.scrollToPosition(recyclerViewRef.get(), index);
-                    return (PanelWidget.WidgetHolder) rv.e(index);
+                    return (PanelWidget.WidgetHolder) rv.findViewHolderForAdapterPosition(index);
                 }
             }
         }
@@ -1497,9 +1497,9 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                         return;
                     }
                     PaletteColor color = (PaletteColor) item.getPalette().getColors().get(0);
-                    Glide.a(adapter.getContext())
+                    Glide.with(adapter.getContext())
                             .a(ImagePathResolver.getPath(color.getTextureGuid(), color.getTextureName()))
-                            .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a())
+                            .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                             .a(colorTexture);
                 }
             }
@@ -1532,8 +1532,8 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                             .filter(Optional::isPresent)
                             .k(Optional::get)
                             .b(() -> cancelTask(task))
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .a(twoColorView::setBackground, error -> logError(task, error));
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(twoColorView::setBackground, error -> logError(task, error));
                     // Stored on the view so clearTask can dispose the job when the holder is
                     // rebound.
                     twoColorView.setTag(R.id.LiveHairDyeSkuSetDrawableTask, disposable);

@@ -53,8 +53,8 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
         // passed to setItems, so it must not be changed after the load finishes.
         final List<PatternItemSource.PatternItem> patternItems = new ArrayList<>();
         return io.reactivex.Single.<List<PatternItemSource.PatternItem>>c(() -> collectPatterns(patterns, patternItems))
-                .b(YmkDatabaseHelper.queryScheduler)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(YmkDatabaseHelper.queryScheduler)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> applyPatterns(patternItems));
     }
 
@@ -215,8 +215,8 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             setItems(patternItems);
 
             return io.reactivex.Single.<List<PatternItemSource.PatternItem>>c(() -> collectPatterns(patterns, patternItems))
-                    .b(YmkDatabaseHelper.queryScheduler)
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(YmkDatabaseHelper.queryScheduler)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> applyPatterns(patternItems));
         }
 
@@ -366,8 +366,8 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             // Note the argument order here, items first and then patterns. It is the reverse of
             // the base class helper.
             return io.reactivex.Single.<List<PatternItemSource.PatternItem>>c(() -> collectPatterns(patternItems, patterns))
-                    .b(YmkDatabaseHelper.queryScheduler)
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(YmkDatabaseHelper.queryScheduler)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> applyPatterns(patternItems));
         }
 

@@ -518,7 +518,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                 // The busy session closes when the stream ends, whether it succeeds or fails; the
                 // colors are re-sent only on success.
                 addDisposable(createUpdateStream()
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .f(busySession::close)
                         .subscribe(() -> reapply(colors),
                                 throwable -> Log.e("CameraEyeColorPanel", "[onReset] failed.", throwable)));

@@ -219,7 +219,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
 
             private static CompletableSource loadAndUpdate(Palette palette) throws Exception {
-                return io.reactivex.Observable.b(ColorPickerRepository.getInstance().loadState(palette.getPaletteId()))
+                return io.reactivex.Observable.just(ColorPickerRepository.getInstance().loadState(palette.getPaletteId()))
                         .f(state -> applySavedState(state));
             }
 

@@ -113,7 +113,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         tryoutActive = true;
         // order is important !
         shimmerActivated = !shimmerSwitcherButton.isActivated();
-        addDisposable(selectInitialPattern().a(io.reactivex.android.schedulers.AndroidSchedulers.a()).b(this::isAddToCartEnabled).g());
+        addDisposable(selectInitialPattern().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(this::isAddToCartEnabled).g());
     }
 
     /**
@@ -226,8 +226,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             }
             ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) colorAdapter.getItem(position);
             addDisposable(colorItem.loadColors()
-                    .b(YmkDatabaseHelper.SCHEDULER)
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    .subscribeOn(YmkDatabaseHelper.SCHEDULER)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(this::setPatternHolders, MainScheduler.ERROR_HANDLER));
         }
     }
@@ -254,12 +254,12 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 computations.add(computation);
                 final int pos = i;
                 addDisposable(computation
-                        .b(YmkDatabaseHelper.SCHEDULER)
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                        .subscribeOn(YmkDatabaseHelper.SCHEDULER)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a(samples -> applyLoadedColors(pos, samples), MainScheduler.ERROR_HANDLER));
             }
         }
-        return io.reactivex.Completable.a(Singles.whenAll(computations));
+        return io.reactivex.Completable.fromFuture(Singles.whenAll(computations));
     }
 
     /**
@@ -304,7 +304,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         // During a tryout, palette colors are refreshed with the shimmer flag before the base menu
         // update runs.
         if (tryoutActive) {
-            addDisposable(selectInitialPattern().a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+            addDisposable(selectInitialPattern().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> callSuperLoadingState(force)).g());
         } else {
             super.updateMenu(force);
@@ -494,7 +494,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
     private void refreshAfterPaletteSelect() {
         if (tryoutActive) {
-            addDisposable(selectInitialPattern().a(io.reactivex.internal.functions.Functions.c, MainScheduler.ERROR_HANDLER));
+            addDisposable(selectInitialPattern().a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, MainScheduler.ERROR_HANDLER));
         }
     }
 
@@ -619,8 +619,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 // Order: apply and commit the picked colors, then persist every store entry for
                 // the palette, then clear those entries. The busy indicator closes on both success
                 // and error.
-                EyeShadowPanel2.this.addDisposable(io.reactivex.Completable.a((Callable<CompletableSource>) () -> applyAndCommit(colors, palette, pattern))
-                        .b(io.reactivex.Completable.a((Callable<CompletableSource>) () -> persistEntries(palette))).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).f(busySession::close)
+                EyeShadowPanel2.this.addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyAndCommit(colors, palette, pattern))
+                        .b(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> persistEntries(palette))).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busySession::close)
                         .a(() -> clearEntries(palette), MainScheduler.ERROR_HANDLER));
             }
 
@@ -634,11 +634,11 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 // An empty list completes immediately without applying or committing anything.
                 if (!CollectionUtils.isEmpty(list)) {
                     EyeShadowPanel2.this.applyColors(list);
-                    return applyPickedColors().a(io.reactivex.android.schedulers.AndroidSchedulers.a()).b(io.reactivex.Completable.a((Runnable) () -> {
+                    return applyPickedColors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.Completable.fromRunnable((Runnable) () -> {
                         commitColors(list, palette, pattern);
                     }));
                 }
-                return io.reactivex.Completable.b();
+                return io.reactivex.Completable.complete();
             }
 
             private void commitColors(List<YMKPrimitiveData.ColorSample> list, SkuUnit2.Palette palette,
@@ -648,7 +648,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             }
 
             private CompletableSource persistEntries(SkuUnit2.Palette palette) throws Exception {
-                return io.reactivex.Observable.b(ColorPickerStore.getInstance()
+                return io.reactivex.Observable.just(ColorPickerStore.getInstance()
                         .findEntries(palette.getPaletteGuid(), palette.getSubPaletteId())).f(entry -> persistEntry(entry));
             }
 

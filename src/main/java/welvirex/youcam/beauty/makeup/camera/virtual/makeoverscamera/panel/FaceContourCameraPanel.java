@@ -349,8 +349,8 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 // The steps run in order: apply and persist the colors, then write the stored
                 // entry into the pattern data. The busy session closes in all cases, and the
                 // stored entry is deleted only on success.
-                subscribeTask(Completable.a((Callable<CompletableSource>) () -> applyColorsAsync(makeupColor, p, e))
-                        .b(Completable.a((Callable<CompletableSource>) () -> persistAndRefresh(p))).a(AndroidSchedulers.mainThread())
+                subscribeTask(Completable.defer((Callable<CompletableSource>) () -> applyColorsAsync(makeupColor, p, e))
+                        .b(Completable.defer((Callable<CompletableSource>) () -> persistAndRefresh(p))).observeOn(AndroidSchedulers.mainThread())
                         .f(busySession::close).subscribe(() -> clearColorStore(p), MainScheduler.ERROR_CONSUMER));
             }
 
@@ -359,10 +359,10 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 // With no colors, step 1 completes at once and nothing is persisted.
                 if (!CollectionUtils.isEmpty(makeupColor)) {
                     updateColorPicker(makeupColor);
-                    return applyPalette().a(AndroidSchedulers.mainThread()).b(Completable.fromRunnable(() -> persistColors(makeupColor, p, e)));
+                    return applyPalette().observeOn(AndroidSchedulers.mainThread()).b(Completable.fromRunnable(() -> persistColors(makeupColor, p, e)));
                 }
                 // This is the completed Completable that ends step 1 with no work.
-                return Completable.b();
+                return Completable.complete();
             }
 
             // step 2
@@ -373,7 +373,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
 
             // step 3
             private CompletableSource persistAndRefresh(SkuUnit2.Palette p) throws Exception {
-                return io.reactivex.Observable.b(ColorPickerRepository.getInstance().getEntry(p.getGuid(), p.getSubPaletteIndex()))
+                return io.reactivex.Observable.just(ColorPickerRepository.getInstance().getEntry(p.getGuid(), p.getSubPaletteIndex()))
                         .f(request -> buildPatternData(request));
             }
 
@@ -770,7 +770,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         setupRecyclerView();
         initPaletteRecyclerView();
         return initPatternRecyclerView()
-                .a(AndroidSchedulers.mainThread()).b(() -> applyAndRefresh());
+                .observeOn(AndroidSchedulers.mainThread()).b(() -> applyAndRefresh());
     }
 
     private void applyAndRefresh() throws Exception {
@@ -806,7 +806,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             // The session palette and pattern are updated on the main thread, and the lookup
             // result is returned without waiting. The first pattern becomes the session pattern,
             // so items must not be empty.
-            Completable.fromRunnable(() -> setPatternHolders(items)).b(AndroidSchedulers.mainThread()).c();
+            Completable.fromRunnable(() -> setPatternHolders(items)).subscribeOn(AndroidSchedulers.mainThread()).c();
         }
         return paletteAdapter.getPatternsFor(editSession);
     }

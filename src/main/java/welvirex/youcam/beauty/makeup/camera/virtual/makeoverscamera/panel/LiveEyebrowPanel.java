@@ -348,7 +348,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             private CompletableSource buildEntryCompletable(SkuUnit.PaletteSku paletteSku) throws Exception {
-                return io.reactivex.Observable.b(ColorPickerDataStore.getInstance().getEntryBySku(paletteSku.getGuid())).f(entry -> {
+                return io.reactivex.Observable.just(ColorPickerDataStore.getInstance().getEntryBySku(paletteSku.getGuid())).f(entry -> {
                     return applyEntry(entry);
                 });
             }
@@ -547,7 +547,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         // rebuild only moves the seek bars.
         addDisposable(getPatternListener().andThen(buildApplyEffect(true, !purchase)).subscribe(()-> {
             e1.refreshColorOnly(purchase);
-        }, io.reactivex.internal.functions.Functions.e));
+        }, io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
     private void refreshColorOnly(boolean purchase) throws Exception {
@@ -571,7 +571,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         LiveEyebrowPanel e1 = this;
         addDisposable(buildApplyEffect(true, false).subscribe(()-> {
             e1.onColorAppliedSafe();
-        }, io.reactivex.internal.functions.Functions.e));
+        }, io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
     private void onColorAppliedSafe() throws Exception {
@@ -592,7 +592,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         // from the one already applied for this beauty mode.
         addDisposable(buildApplyEffect(!this.dataEditCenter.getSkuInfo().getGuid().equals(LiveLookManager.getInstance().getAppliedGuid(this.getBeautyMode())), false).subscribe(() -> {
             e1.onPaletteSelectedSafe();
-        }, io.reactivex.internal.functions.Functions.e));
+        }, io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
     private void onPaletteSelectedSafe() throws Exception {

@@ -377,7 +377,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
         // main thread, close busy and apply.
         disposables.a(
             readySubject
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(Action { session = showBusyIndicator() })
                 .b(
                     NetworkCacheRequests.ShopItemsRequest(Collections.singletonList(collectionGuid))
@@ -392,7 +392,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
                                 networkTask?.toSingle()
                             })
                 )
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(Action {
                     // Runs on success and on error, so the indicator always closes and the handle
                     // is cleared.
@@ -446,10 +446,10 @@ class LivePreviewWebViewFragment : WebViewFragment(),
             .build()
         disposables.a(
             readySubject
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(Action { session = showBusyIndicator() })
                 .b(applyTask!!.start(true))
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(Action {
                     applyTask = null
                     if (null != session) {
@@ -558,13 +558,13 @@ class LivePreviewWebViewFragment : WebViewFragment(),
     private fun applyLook(lookGuid: String?) {
         // The busy indicator closes once the look lookup ends, before download and apply finish.
         val session = showBusyIndicator()
-        val thumb = io.reactivex.Single.a(
+        val thumb = io.reactivex.Single.fromFuture(
             PanelDataCenter.getLook(lookGuid)
         )
         disposables
             .a(
                 thumb
-                    .a(io.reactivex.schedulers.Schedulers.b())
+                    .observeOn(io.reactivex.schedulers.Schedulers.io())
                     .b(Action { session.close() })
                     .a(
                         Consumer<YMKPrimitiveData.Look> { look: YMKPrimitiveData.Look ->
@@ -614,7 +614,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
     private fun applySkuItem(skuGuid: String?, skuItemGuid: String?) {
         val getEffectSkuInfo =
             FalseCallable()
-        io.reactivex.Single.c(getEffectSkuInfo)
+        io.reactivex.Single.fromCallable(getEffectSkuInfo)
     }
 
     private fun showPurchaseSuccess() {

@@ -221,7 +221,7 @@ public interface LookEffectItem
     @Override
     public io.reactivex.Observable<YMKPrimitiveData.Look> getLookAsync()
     {
-      return io.reactivex.Observable.b(DEFAULT_LOOK);
+      return io.reactivex.Observable.just(DEFAULT_LOOK);
     }
     
     @Override
@@ -251,7 +251,7 @@ public interface LookEffectItem
       if ((context instanceof Activity) && (!PermissionChecker.check((Activity)context).pass())) {
         return;
       }
-      Glide.b(context)
+      Glide.with(context)
               .a(Integer.valueOf(PlaceholderHelper.getOriginalLookThumbnail()))
               .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default)).a(imageView);
     }
@@ -292,7 +292,7 @@ public interface LookEffectItem
         imageView.setImageResource(R.drawable.store_natural_default);
       }
       // The look is resolved asynchronously and the image is set once it arrives.
-      getLookAsync().a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+      getLookAsync().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
               .a((io.reactivex.functions.Consumer<YMKPrimitiveData.Look>) look -> loadLook(imageView, look), RxHelper.ON_ERROR);
     }
     
@@ -303,7 +303,7 @@ public interface LookEffectItem
       if ((context instanceof Activity) && (!PermissionChecker.check((Activity)context).pass())) {
         return;
       }
-      com.bumptech.glide.RequestManager requestManager = Glide.b(context);
+      com.bumptech.glide.RequestManager requestManager = Glide.with(context);
       (AssetUtils.isAssetPath(path) ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.a(new File(path)))
               .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default)).a(imageView);
     }
@@ -446,8 +446,8 @@ public interface LookEffectItem
     
     private void loadFavoriteState()
     {
-      PanelDataCenter.isFavoriteLook(this.key).a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-              .a((io.reactivex.functions.Consumer<Boolean>) isFavorite -> onFavoriteLoaded(isFavorite),
+      PanelDataCenter.isFavoriteLook(this.key).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+              .subscribe((io.reactivex.functions.Consumer<Boolean>) isFavorite -> onFavoriteLoaded(isFavorite),
                       (io.reactivex.functions.Consumer<Throwable>) error -> onFavoriteError(error));
     }
     
@@ -538,8 +538,8 @@ public interface LookEffectItem
           if (!effectAdapter.trackedDownloadKeys.contains(getKey()))
           {
             DownloadTracker.DownloadTrackerListener listener = new DownloadTracker.DownloadTrackerListener(effectAdapter);
-            effectAdapter.trackDownload(task.observeProgress(event -> updateDownloadProgress(holder, event), io.reactivex.android.schedulers.AndroidSchedulers.a())
-                    .a((io.reactivex.functions.Consumer<DownloadStatus.DownloadCompleteReport>) report -> onDownloadComplete(listener, holder, report),
+            effectAdapter.trackDownload(task.observeProgress(event -> updateDownloadProgress(holder, event), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((io.reactivex.functions.Consumer<DownloadStatus.DownloadCompleteReport>) report -> onDownloadComplete(listener, holder, report),
                             (io.reactivex.functions.Consumer<Throwable>) error -> onDownloadError(listener, error)), getKey());
           }
           else if ((!CollectionUtils.isEmpty(payloads)) && ((payloads.get(0) instanceof Double)))
@@ -683,7 +683,7 @@ public interface LookEffectItem
     public io.reactivex.Observable<YMKPrimitiveData.Look> getLookAsync()
     {
       if (isLookLoaded()) {
-        return io.reactivex.Observable.b(this.look);
+        return io.reactivex.Observable.just(this.look);
       }
       // The cache is filled as a side effect before the look reaches the subscriber, so later
       // calls take the loaded path.

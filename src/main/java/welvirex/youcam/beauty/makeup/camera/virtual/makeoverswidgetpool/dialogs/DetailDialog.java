@@ -232,7 +232,7 @@ public final class DetailDialog extends BaseDialog {
 
         final DetailDialog d = this;
         PanelDataCenter.observeTitle(makeupState.getLookGuid())
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .b(new Consumer<YMKPrimitiveData.Title>() {
                 @Override
                 public void accept(YMKPrimitiveData.Title titleData) throws Exception {

@@ -324,9 +324,9 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         io.reactivex.functions.Consumer<List<CollageTemplateSource.CollageTemplate>> consumer = templates -> onTemplatesLoaded(templates);
         this.addDisposable((new CollageDownloadHelper.CollageQueryBuilder())
                 .buildCollageCollection()
-                .b(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(consumer, io.reactivex.internal.functions.Functions.emptyConsumer()));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(consumer, io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void onTemplatesLoaded(List templates) throws Exception {

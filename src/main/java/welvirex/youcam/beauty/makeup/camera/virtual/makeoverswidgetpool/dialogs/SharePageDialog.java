@@ -780,7 +780,7 @@ public class SharePageDialog extends BaseDialogFragment {
         loadRequest = new NetworkCacheRequests.ContestListRequest(requestList, RequestBuilderHelper.ContestType.LOOK)
                 .request()
                 .a(RxHangUpSingle.bindTo(ActivityUtils.gateOf(getActivity())))
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(res -> handleContestList(savedGuid, res), this::onContestError);
     }
 

@@ -192,19 +192,19 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
         // onDestroy stops them together.
         addDisposable(
                 getEditViewActivity().getFaceChangeEvents()
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .a(this::onFaceSourceChanged, MainScheduler.ERROR_HANDLER)
         );
 
         addDisposable(
                 DownloadTaskFactory.observeDownloadComplete()
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .a(this::onDownloadComplete, MainScheduler.ERROR_HANDLER)
         );
 
         addDisposable(
                 getEditViewActivity().getFineTuneEvents()
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .a(this::onFineTuneSourceChanged, MainScheduler.ERROR_HANDLER)
         );
     }
@@ -253,7 +253,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
                                 // The purchase check finishes first; the template is prepared only
                                 // after it completes, on the main thread.
                                 return PurchaseChecker.INSTANCE.getCompletable()
-                                        .a(AndroidSchedulers.mainThread())
+                                        .observeOn(AndroidSchedulers.mainThread())
                                         .b(prepareDownload())
                                         .a(Boolean.TRUE);
                             }
@@ -291,7 +291,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
                         .ignoreElement()
                         .a(RxHangUpCompletable.forGate(PermissionChecker.forFragment(this)))
                         .e(session::close)
-                        .a(this::finishSession, EditingSessionPanel::logResumeError)
+                        .subscribe(this::finishSession, EditingSessionPanel::logResumeError)
         );
     }
 

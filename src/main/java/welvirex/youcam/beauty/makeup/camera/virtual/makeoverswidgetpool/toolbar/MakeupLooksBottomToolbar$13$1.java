@@ -116,8 +116,8 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
             // The subscription is passed to access$3400 with the toolbar. Results arrive on the
             // main thread because they touch the adapter.
             MakeupLooksBottomToolbar.access$3400(touchListener.toolbar, PanelDataCenter.addFavoriteLook(guid)
-                    .a(AndroidSchedulers.mainThread())
-                    .a((Consumer<FavoriteLookRecord>) record -> onAddedToFavorite(guid, record),
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<FavoriteLookRecord>) record -> onAddedToFavorite(guid, record),
                             e -> onAddToFavoriteError(e)));
         }
     }
@@ -143,8 +143,8 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         PreferenceHelper.setFavoriteRedDot(true);
         MakeupLooksBottomToolbar.access$3400(touchListener.toolbar,
                 PanelDataCenter.isLiveLookSingle(guid)
-                        .a(AndroidSchedulers.mainThread())
-                        .a((Consumer<Boolean>) b -> onRedDotUpdated(b), e -> onRedDotUpdateError(e)));
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe((Consumer<Boolean>) b -> onRedDotUpdated(b), e -> onRedDotUpdateError(e)));
     }
 
     private static void onRedDotUpdated(Boolean isLiveLook) throws Exception {
@@ -163,8 +163,8 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         final String guid = touchListener.toolbar.getLookAdapter().getLookData(touchListener.pressedPosition).getGuid();
         if (!TextUtils.isEmpty(guid)) {
             MakeupLooksBottomToolbar.access$3400(touchListener.toolbar, PanelDataCenter.removeFavoriteLook(guid)
-                    .a(AndroidSchedulers.mainThread())
-                    .a((Consumer<Pair<Boolean, Boolean>>) pair -> onRemovedFromFavorite(guid, pair), e -> onRemoveFromFavoriteError(e)));
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Pair<Boolean, Boolean>>) pair -> onRemovedFromFavorite(guid, pair), e -> onRemoveFromFavoriteError(e)));
         }
     }
 
@@ -209,8 +209,8 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         Log.d("MakeupLooksBottomToolbar", "Favorite remove position:" + position + ", selected position:" + selectedPosition);
         // The snapshot loads on the scheduler given to b and is delivered on the main thread.
         MakeupLooksBottomToolbar.access$3400(touchListener.toolbar, touchListener.toolbar.getLookAdapter().loadSnapshot(false)
-                .b(io.reactivex.schedulers.Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(new MakeupLooksBottomToolbar$13$1$2(this, position, selectedPosition, fromPanel), new MakeupLooksBottomToolbar$13$1$3(this, position)));
 
     }

@@ -1509,9 +1509,9 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             final SettableFuture<String> f = SettableFuture.create();
             editViewActivity.addDisposable(SkuManager.getDownloader()
                     .waitForSkuReady(beautyMode.getFeatureType().toString(), UserIdProvider.getLanguage())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .f(() -> markSkuReady(f))
-                    .a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, MainScheduler.ERROR_CONSUMER));
+                    .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, MainScheduler.ERROR_CONSUMER));
             return f;
         }
 

@@ -143,7 +143,7 @@ public final class NetworkManager2 {
                 // the time of scheduling.
                 final long timestamp = RuleNotificationManager.getLastModified();
 
-                io.reactivex.Completable.a((Runnable) () -> reportModifiedSince(timestamp))
+                io.reactivex.Completable.fromRunnable((Runnable) () -> reportModifiedSince(timestamp))
                         .subscribe(com.pf.common.rx.RxObservers.ignoreResult());
             }
 

@@ -119,9 +119,9 @@ public final class YMKInitDomainHandler implements DomainHandler {
             DomainUrls                          urls) {
         SettableFuture<String> result = SettableFuture.create();
         // The primary domain is tried first; on error, onInitError may move on to the backups.
-        Single.a((Callable<SingleSource<ProductListResponse>>) () ->
+        Single.defer((Callable<SingleSource<ProductListResponse>>) () ->
                 initDomain(urls, request))
-                  .b(io.reactivex.schedulers.Schedulers.c())
+                  .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
                   .g(e -> onInitError(request, urls, e))
                   .subscribe(productList -> onInitSuccess(result, productList), result::setException);
         return result;
@@ -141,7 +141,7 @@ public final class YMKInitDomainHandler implements DomainHandler {
         if (shouldRetry(throwable)) {
             // Both backups are passed to Single.a as a list to use as a fallback after the primary
             // fails.
-            return Single.a(
+            return Single.fromFuture(
                     Arrays.asList(
                             requestInitForDomain(request, domainUrls.secondaryUrl),
                             requestInitForDomain(request, domainUrls.tertiaryUrl)
@@ -151,7 +151,7 @@ public final class YMKInitDomainHandler implements DomainHandler {
         ConsultationLog.log("InitDomain", "init domain failed", throwable);
         // A missing connection is not retried on other domains, because every domain would fail
         // the same way.
-        return Single.b(throwable);
+        return Single.error(throwable);
     }
 
 
@@ -172,7 +172,7 @@ public final class YMKInitDomainHandler implements DomainHandler {
             final NetworkTaskManager.MakeupNetworkRequests request,
             final String domain
             ) {
-        return Single.a(new Callable<SingleSource<ProductListResponse>>() {
+        return Single.defer(new Callable<SingleSource<ProductListResponse>>() {
             @Override
             public SingleSource<ProductListResponse> call() throws Exception {
                 return new DomainInitRequest(domain).fetch(request);
@@ -215,14 +215,14 @@ public final class YMKInitDomainHandler implements DomainHandler {
 
         Single<ProductListResponse> fetch(final NetworkTaskManager.MakeupNetworkRequests request) {
             Single<ProductListResponse> source =
-                    Single.a(() -> {
+                    Single.defer(() -> {
                         ConsultationLog.log("InitDomain", "call init api with domain " + currentDomain());
                         return request.execute(RequestBuilderHelper.initRequestBuilder(currentDomain()).build());
                     });
 
             return
                     source
-                            .a(io.reactivex.schedulers.Schedulers.c())
+                            .observeOn(io.reactivex.schedulers.Schedulers.newThread())
                             .e(productList -> {
                                 // Any status other than OK is an error, so a reply that arrives
                                 // but carries an error status still moves on to the fallback.
@@ -250,12 +250,12 @@ public final class YMKInitDomainHandler implements DomainHandler {
                                                             // currentDomain picks up the switched domain and the
                                                             // switch check is skipped.
                                                             forceSwitched = true;
-                                                            return io.reactivex.Flowable.a(0);
+                                                            return io.reactivex.Flowable.just(0);
                                                         }
 
                                                         // Any other error is passed on, which ends the
                                                         // retries.
-                                                        return io.reactivex.Flowable.a(throwable);
+                                                        return io.reactivex.Flowable.error(throwable);
                                                     })
                                                                      );
         }

@@ -94,7 +94,7 @@ final class GenericSkuDownload implements CancellationToken {
         if (result.isSuccess()) {
             if (this.skuManager.cancelled.get()) {
                 Log.log("SkuManager", " query skumetadata failed, return error");
-                return io.reactivex.Observable.b(new SkuResult(new CancellationException()));
+                return io.reactivex.Observable.just(new SkuResult(new CancellationException()));
             } else {
                 SkuDownloader2.SkuDownloadResult downloadResult = (SkuDownloader2.SkuDownloadResult)result.getValue();
                 this.setSkuIds(downloadResult.metadata);
@@ -105,7 +105,7 @@ final class GenericSkuDownload implements CancellationToken {
             }
         } else {
             Log.log("SkuManager", " query skumetadata failed, return error");
-            return io.reactivex.Observable.b(new SkuResult(result.getError()));
+            return io.reactivex.Observable.just(new SkuResult(result.getError()));
         }
     }
 
@@ -113,7 +113,7 @@ final class GenericSkuDownload implements CancellationToken {
      * Swallows the error so that logo failures cannot fail the chain.
      */
     private static CompletableSource completeOnError(Throwable error) throws Exception {
-        return io.reactivex.Completable.b();
+        return io.reactivex.Completable.complete();
     }
 
     private static void logSeriesLogoFinished() throws Exception {

@@ -126,7 +126,7 @@ public final class SkuDownloader {
         }
         // The list contents are not used: the result is always the metadata, emitted only after
         // every type has succeeded.
-        pendingDownload = Observable.c(maybeFetches).toList()
+        pendingDownload = Observable.concat(maybeFetches).toList()
                 .map(new Function<List<TypedDownloadResult>, SkuMetadata>() {
                     @Override
                     public SkuMetadata apply(final List<TypedDownloadResult> typedDownloadResults) throws Exception {
@@ -434,7 +434,7 @@ public final class SkuDownloader {
                                     });
                         }
                     })
-                    .a(downloadScheduler)
+                    .observeOn(downloadScheduler)
                     .b(new Predicate<Throwable>() {
                         @Override
                         public boolean test(final Throwable throwable) throws Exception {
@@ -491,7 +491,7 @@ public final class SkuDownloader {
             // attempt.
             this.networkTask = fileDownloadRequest.submit(NetworkTaskManagerProvider.getNetworkTaskManager());
             return networkTask.asSingle()
-                    .a(downloadScheduler)
+                    .observeOn(downloadScheduler)
                     .map(new Function<DownloadCompleteReport, File>() {
                         @Override
                         public File apply(DownloadCompleteReport downloadCompleteReport) throws Exception {
@@ -547,7 +547,7 @@ public final class SkuDownloader {
             // A DFP zip is optional: with no URI or host the task succeeds with an empty file
             // instead of failing the whole SKU.
             if (null == request.getUri() || null == request.getUri().getHost()) {
-                return Maybe.a(SkuInfo.EMPTY_FILE);
+                return Maybe.just(SkuInfo.EMPTY_FILE);
             }
             return super.fetch();
         }

@@ -163,7 +163,7 @@ public final class SkuManager2 {
                                                                   new AtomicReference();
     private final AtomicReference<Subject<PendingSkuTask>> localSkuSubject =
                                                                            new AtomicReference(
-                                                                                                   ReplaySubject.l().n());
+                                                                                                   ReplaySubject.create().n());
     AtomicBoolean genericSkuBlocked = new AtomicBoolean(false);
     private final AtomicBoolean skuDownloadBlocked = new AtomicBoolean(
                                                                            false);
@@ -264,12 +264,12 @@ public final class SkuManager2 {
                     iterator.next(),
                     !isDefaultLanguageSetting(),
                     CountryPrefs.getCurrentLanguage())
-                    .a(skuScheduler));
+                    .observeOn(skuScheduler));
         }
 
         // The response is processed and the language preference recorded before the results are
         // merged. The first failed language result replaces the whole map with its error.
-        return Single.c(downloaders)
+        return Single.fromCallable(downloaders)
             .h()
             .e(list -> {
                 SkuResponseProcessor.process(categoryResponse);
@@ -334,7 +334,7 @@ public final class SkuManager2 {
                 "requestSkuMetadataByGuids error",
                 error);
 
-            return Single.b(new SkuResult(error));
+            return Single.just(new SkuResult(error));
         }
 
         checkLanguageChange(Collections.singleton(options.language));
@@ -359,7 +359,7 @@ public final class SkuManager2 {
         }
 
         if (CollectionUtils.isEmpty(validGuids)) {
-            return Single.b(
+            return Single.error(
                 new IllegalArgumentException(
                     "empty guid collection"));
         }
@@ -411,7 +411,7 @@ public final class SkuManager2 {
         }
 
         // Only one query is ever added, so the first element is the whole result.
-        return Single.b(queries).h().e((list) -> firstSkuResult(list));
+        return Single.just(queries).h().e((list) -> firstSkuResult(list));
     }
 
     private static boolean isValidGuid(String guid) {
@@ -477,7 +477,7 @@ public final class SkuManager2 {
                 "initGenericSku error",
                 error);
 
-            return Observable.b(new SkuResult(error));
+            return Observable.just(new SkuResult(error));
         }
 
         // genericSkuBlocked applies only here. The other download paths check only
@@ -489,7 +489,7 @@ public final class SkuManager2 {
                 "SkuManager",
                 "ignore sku download, cancel download sku directly.");
 
-            return Observable.b(
+            return Observable.just(
                 new SkuResult(new CancellationException()));
         }
 
@@ -508,7 +508,7 @@ public final class SkuManager2 {
             new GenericSkuDownload(this, categoryResponse, options, !isDefaultLanguageSetting()));
 
         if (wasUpdated) {
-            final CompletableSubject currentGenericSkuCompletable = CompletableSubject.h();
+            final CompletableSubject currentGenericSkuCompletable = CompletableSubject.create();
             // compareAndSet keeps an existing completable, so awaiters keep waiting on the first
             // one. Only the subject created here is completed by this run.
             genericSkuCompletable.compareAndSet(null, currentGenericSkuCompletable);
@@ -585,7 +585,7 @@ public final class SkuManager2 {
                 "downloadSkuByGuids error",
                 error);
 
-            return Observable.b(new SkuResult(error));
+            return Observable.just(new SkuResult(error));
         }
 
         if ((isSkuDownloadBlocked())
@@ -594,7 +594,7 @@ public final class SkuManager2 {
                 "SkuManager",
                 "ignore sku download, cancel download sku directly.");
 
-            return Observable.b(
+            return Observable.just(
                 new SkuResult(new CancellationException()));
         }
 
@@ -602,7 +602,7 @@ public final class SkuManager2 {
             "SkuManager",
             "begin query deeplink sku " + skuGuids);
 
-        final Scheduler scheduler = Schedulers.b();
+        final Scheduler scheduler = Schedulers.io();
 
         return requestSkuMetadata(skuGuids, options, scheduler)
             .j()
@@ -615,7 +615,7 @@ public final class SkuManager2 {
                                                   final Scheduler scheduler,
                                                   SkuResult result) throws Exception {
         if (!result.isSuccess()) {
-            return Observable.b(new SkuResult(result.getError()));
+            return Observable.just(new SkuResult(result.getError()));
         }
         else {
             Log.d(
@@ -630,7 +630,7 @@ public final class SkuManager2 {
                                                   final SkuBeautyMode.FeatureType featureType,
                                                   final boolean isOverwrite,
                                                   final String language) {
-        Observable observable = Observable.b(
+        Observable observable = Observable.fromCallable(
             (Callable<Collection>) () -> loadLocalSkuMetadata(language, localSkus, isOverwrite))
             .e(
                 (result) -> wrapCollection(localSkus, (Collection) result));
@@ -647,7 +647,7 @@ public final class SkuManager2 {
     }
 
     private static ObservableSource wrapCollection(Collection localSkus, Collection result) throws Exception {
-        return Observable.b(localSkus);
+        return Observable.fromIterable(localSkus);
     }
 
     /**
@@ -751,11 +751,11 @@ public final class SkuManager2 {
                 "downloadSkuByMetadata error",
                 error);
 
-            return Observable.b(new SkuResult(error));
+            return Observable.just(new SkuResult(error));
         }
         else if ((isNotCurrentLanguage(options.requestLanguage))
             || (isSkuDownloadBlocked())) {
-            return Observable.b(
+            return Observable.just(
                 new SkuResult(new CancellationException()));
         }
         else {
@@ -774,7 +774,7 @@ public final class SkuManager2 {
                 .prepare(Collections.singleton(language));
 
             return loadLocalSkus(skuMetadata, SkuBeautyMode.FeatureType.LIPSTICK, isOverwrite, language)
-                .b(scheduler)
+                .subscribeOn(scheduler)
                 .k(createSkuCheck(isOverwrite, options.allowOutOfDate))
                 .e((result) -> chainSkuMetadataResult(options, isOverwrite, language, scheduler, (SkuResult) result))
                 .a(
@@ -790,10 +790,10 @@ public final class SkuManager2 {
                                                     final Scheduler scheduler,
                                                     SkuResult result) throws Exception {
         if (!result.isSuccess()) {
-            return Observable.b(new SkuResult(result.getError()));
+            return Observable.just(new SkuResult(result.getError()));
         }
         if (isNotCurrentLanguage(options.requestLanguage)) {
-            return Observable.b(
+            return Observable.just(
                 new SkuResult(new CancellationException()));
         }
 
@@ -807,7 +807,7 @@ public final class SkuManager2 {
                     "SkuManager",
                     "generic sku been canceled, " + "cancel downlaod sku " + skuMetadata.getGuid());
 
-                return Observable.b(
+                return Observable.just(
                     new SkuResult(new CancellationException()));
             }
         }
@@ -866,7 +866,7 @@ public final class SkuManager2 {
                 }
 
                 ConsultationModeUnit.logConsultationEvent("SkuManager", "return  sku " + skuMetadata.getGuid() + " is ready");
-                return Observable.b(new SkuResult(skuMetadata.getGuid()));
+                return Observable.just(new SkuResult(skuMetadata.getGuid()));
             }
 
             // The order of these checks matters: update-only first, then download-only, then full
@@ -1026,7 +1026,7 @@ public final class SkuManager2 {
                                                                    final String language,
                                                                    final Scheduler scheduler) {
         return downloaderObservable
-            .a(scheduler)
+            .observeOn(scheduler)
             .b(() -> finishChainDownload(language, skuMetadata))
             .e((metadata) -> toSkuResult(skuMetadata, metadata))
             .c((Consumer<SkuResult>) (result) -> logDownloadSuccess(skuMetadata, result))
@@ -1108,10 +1108,10 @@ public final class SkuManager2 {
                                                                   final boolean isOverwrite,
                                                                   final SkuRequestOptions options,
                                                                   final Scheduler scheduler) {
-        return Single.a(chainDownload(skuMetadata, downloaderObservable, options.language, scheduler))
+        return Single.fromFuture(chainDownload(skuMetadata, downloaderObservable, options.language, scheduler))
             .a(
                 (io.reactivex.functions.Function<SkuResult, SingleSource>) (result) -> processDownloadedSku(priority, isOverwrite, options, result))
-            .a(scheduler)
+            .observeOn(scheduler)
             .c((Consumer<SkuResult>) (result) -> logDownloadAndProcessSuccess(skuMetadata, result))
             .f((error) -> handleDownloadAndProcessError(error))
             .j();
@@ -1151,15 +1151,15 @@ public final class SkuManager2 {
             GenericSkuDownload currentGenericSku = genericSkuDownload.get();
             if (currentGenericSku != null
                 && currentGenericSku.isCanceled()) {
-                return Single.b(new CancellationException());
+                return Single.error(new CancellationException());
             }
         }
 
         if (isNotCurrentLanguage(options.requestLanguage)) {
-            return Single.b(new CancellationException());
+            return Single.error(new CancellationException());
         }
 
-        final Subject updateSubject = PublishSubject.l()
+        final Subject updateSubject = PublishSubject.create()
             .n();
 
         // drainLock is held while the priority is chosen and the task is queued. This keeps the
@@ -1284,9 +1284,9 @@ public final class SkuManager2 {
                                                             final boolean isOverwrite,
                                                             final SkuRequestOptions options,
                                                             final Scheduler scheduler) {
-        return Single.b(skuMetadata)
+        return Single.just(skuMetadata)
             .a((io.reactivex.functions.Function<SkuMetadata, SingleSource>) (metadata) -> chainUpdateSku(skuMetadata, taskPriority, isOverwrite, options, metadata))
-            .a(scheduler)
+            .observeOn(scheduler)
             .f((error) -> handleUpdateError(error))
             .j();
     }
@@ -1317,16 +1317,16 @@ public final class SkuManager2 {
             GenericSkuDownload currentGenericSku = genericSkuDownload.get();
             if (currentGenericSku != null
                 && currentGenericSku.isCanceled()) {
-                return Single.b(new CancellationException());
+                return Single.error(new CancellationException());
             }
         }
 
         if (isNotCurrentLanguage(options.requestLanguage)) {
-            return Single.b(new CancellationException());
+            return Single.error(new CancellationException());
         }
 
         final Subject updateSubject =
-            PublishSubject.l().n();
+            PublishSubject.create().n();
 
         unzipExecutor.execute(
             new SkuDownloadTask(
@@ -1367,7 +1367,7 @@ public final class SkuManager2 {
 
     private Observable<SkuResult<String>> reportSkuReady(final SkuMetadata skuMetadata,
                                                          final SkuRequestOptions options) {
-        return Single.b(skuMetadata).e((metadata) -> markSkuReady(options, (SkuMetadata) metadata))
+        return Single.just(skuMetadata).e((metadata) -> markSkuReady(options, (SkuMetadata) metadata))
             .f((error) -> handleReportReadyError(error))
             .j();
     }
@@ -1648,7 +1648,7 @@ public final class SkuManager2 {
         // starts over. Completing the old subject ends any pending awaitLocalSku waits.
         localSkuState.set(new LocalSkuState());
         localSkuInitCompletable.set(null);
-        localSkuSubject.getAndSet(ReplaySubject.l().n()).a();
+        localSkuSubject.getAndSet(ReplaySubject.create().n()).a();
 
         section = TraceLogger.begin("SkuManager", "resetData");
 
@@ -2216,9 +2216,9 @@ public final class SkuManager2 {
      */
     public Completable prioritizeSku(final String featureType,
                                      final String language) {
-        return Completable.a((Runnable) () -> promoteQueued(featureType))
+        return Completable.fromRunnable((Runnable) () -> promoteQueued(featureType))
             .b(awaitLocalSku(featureType, language))
-            .b(Schedulers.b());
+            .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -2246,12 +2246,12 @@ public final class SkuManager2 {
     }
 
     public void prioritizeSkuAsync(final String featureType) {
-        Completable.a(new Runnable() {
+        Completable.fromRunnable(new Runnable() {
             @Override
             public void run() {
                 promoteQueuedAsync(featureType);
             }
-        }).b(Schedulers.b()).g();
+        }).subscribeOn(Schedulers.io()).g();
     }
 
     private void promoteQueuedAsync(String featureType) {
@@ -2269,7 +2269,7 @@ public final class SkuManager2 {
         if (localSkuState.get().completed) {
             ConsultationModeUnit.logConsultationEvent("SkuManager", "init local sku already complete, just complete init.");
 
-            return Completable.b();
+            return Completable.complete();
         }
 
         if ((isSkuDownloadBlocked())
@@ -2277,7 +2277,7 @@ public final class SkuManager2 {
             Log.d("SkuManager", "ignore sku download, cancel download sku directly."
             );
 
-            return Completable.b(new CancellationException());
+            return Completable.error(new CancellationException());
         }
 
         // The candidate init is built on every call even when the CAS keeps an older one. The
@@ -2292,10 +2292,10 @@ public final class SkuManager2 {
         // target can only be null if the reference was reset between the CAS and the read. An
         // empty completion is used then.
         if (target == null) {
-            target = Completable.b();
+            target = Completable.complete();
         }
 
-        return target.b(Schedulers.b());
+        return target.subscribeOn(Schedulers.io());
     }
 
     /**
@@ -2313,8 +2313,8 @@ public final class SkuManager2 {
             observables.add(createLocalSkuObservable(language, currentLanguage));
         }
 
-        return Completable.a((Runnable) () -> prepareLocalSkuCache(languages))
-            .b(Completable.a(Observable.a(observables)))
+        return Completable.fromRunnable((Runnable) () -> prepareLocalSkuCache(languages))
+            .b(Completable.fromObservable(Observable.merge(observables)))
             .b(() -> markLocalSkuState(state))
             .e();
     }
@@ -2334,7 +2334,7 @@ public final class SkuManager2 {
 
         final Subject<PendingSkuTask> subject = localSkuSubject.get();
 
-        return Observable.b(
+        return Observable.fromCallable(
             (Callable<LoadLocalSkuContext>) () -> loadLocalSkuContext(language))
             .e(
                 (context) -> (pollLocalSkus(language, currentLanguage, subject, (LoadLocalSkuContext) context)));
@@ -2364,7 +2364,7 @@ public final class SkuManager2 {
                                            final String currentLanguage,
                                            final Subject<PendingSkuTask> subject,
                                            final LoadLocalSkuContext context) throws Exception {
-        return Observable.b((Callable<SkuPriorityTask>) context.queue::poll)
+        return Observable.fromCallable((Callable<SkuPriorityTask>) context.queue::poll)
             .e((task) -> loadLocalSku(context, language, currentLanguage, (SkuPriorityTask) task))
             .k(
                 (featureType) -> emitLocalSku(currentLanguage, subject, language, (String) featureType))
@@ -2403,7 +2403,7 @@ public final class SkuManager2 {
                                                final Map<String, SkuMetadata> skuMetadataMap,
                                                final String language,
                                                final String currentLanguage) {
-        return Single.b(featureType)
+        return Single.just(featureType)
             .e((value) -> getLocalSkusByType(featureType, language, (String) value))
             .j()
             .e((skus) -> checkLocalSkus(language, (Collection) skus))
@@ -2443,7 +2443,7 @@ public final class SkuManager2 {
         if ((!result.isSuccess())
             || (isSkuDownloadBlocked())
             || (isNotCurrentLanguage(currentLanguage))) {
-            return Observable.b(new SkuResult(result.getError()));
+            return Observable.just(new SkuResult(result.getError()));
         }
 
         SkuMetadata localSkuMetadata = (SkuMetadata) result.getValue();
@@ -2452,42 +2452,42 @@ public final class SkuManager2 {
         try {
             SkuCacheManager.SkuRepository repository = cacheManager.findRepository(language);
             if (repository == null) {
-                return Observable.b(
+                return Observable.just(
                     new SkuResult(new RuntimeException("Template not ready")));
             }
 
             if (repository.contains(localSkuMetadata.getGuid())) {
                 ConsultationModeUnit.logConsultationEvent("SkuManager", "return  sku " + localSkuMetadata.getGuid() + " is ready");
 
-                return Observable.b(new SkuResult(localSkuMetadata.getGuid()));
+                return Observable.just(new SkuResult(localSkuMetadata.getGuid()));
             }
 
             if (repository.isDownloading(localSkuMetadata.getGuid())) {
                 ConsultationModeUnit.logConsultationEvent("SkuManager", "is downloading id: " + localSkuMetadata.getGuid());
 
-                return Observable.b(new SkuResult(new RuntimeException("Template not ready")));
+                return Observable.just(new SkuResult(new RuntimeException("Template not ready")));
             }
 
             if (isJustUpdate(localSkuMetadata, language)) {
                 ConsultationModeUnit.logConsultationEvent("SkuManager", "isJustUpdate id: " + localSkuMetadata.getGuid());
-                return Observable.b(new SkuResult(new RuntimeException("Template not ready")));
+                return Observable.just(new SkuResult(new RuntimeException("Template not ready")));
             }
 
             if (isJustDownloadFromMap(localSkuMetadata, skuMetadataMap, language)) {
                 ConsultationModeUnit.logConsultationEvent("SkuManager", "isJustDownload id: " + localSkuMetadata.getGuid());
-                return Observable.b(new SkuResult(new RuntimeException("Template not ready")));
+                return Observable.just(new SkuResult(new RuntimeException("Template not ready")));
             }
 
             if (isNeedDownloadFromMap(localSkuMetadata, skuMetadataMap, language)) {
                 ConsultationModeUnit.logConsultationEvent("SkuManager", "isNeedDownloadAndProcess id: " + localSkuMetadata.getGuid());
-                return Observable.b(new SkuResult(new RuntimeException("Template not ready")));
+                return Observable.just(new SkuResult(new RuntimeException("Template not ready")));
             }
 
             ConsultationModeUnit.logConsultationEvent("SkuManager", "chainReportReady id: " + localSkuMetadata.getGuid());
 
             repository.putLoaded(createSkuInfo(localSkuMetadata, language));
 
-            return Observable.b(new SkuResult(localSkuMetadata.getGuid()));
+            return Observable.just(new SkuResult(localSkuMetadata.getGuid()));
         }
         finally {
             lock.unlock();
@@ -2532,8 +2532,8 @@ public final class SkuManager2 {
 
     public Completable awaitGenericSku() {
         return getWaitCompletable()
-            .b(
-                Schedulers.b());
+            .subscribeOn(
+                Schedulers.io());
     }
 
     /**
@@ -2545,11 +2545,11 @@ public final class SkuManager2 {
     private Completable getWaitCompletable() {
         final Completable target = genericSkuCompletable.get();
 
-        return Completable.a((target == null) ?
-                Completable.b() :
+        return Completable.concatArray((target == null) ?
+                Completable.complete() :
                 target,
 
-            Completable.a(new Runnable() {
+            Completable.fromRunnable(new Runnable() {
                 @Override
                 public void run() {
                     GenericSkuDownload currentGenericSku = genericSkuDownload.get();
@@ -2746,7 +2746,7 @@ public final class SkuManager2 {
     private final class ProgressReportingCallback
         extends SkuDownloadCallback {
         private final PublishSubject<Integer> progressSubject =
-            PublishSubject.l();
+            PublishSubject.create();
 
         private final Collection<String> reportedIds = new ArrayList();
         private final String language;
@@ -2762,11 +2762,11 @@ public final class SkuManager2 {
                     (Predicate<List<Integer>>) (list) -> (hasItems(list)))
                 .k(
                     (list) -> buildProgressText((List) list))
-                .a(
+                .observeOn(
                     AndroidSchedulers.mainThread())
                 .a(
                     (Consumer<CharSequence>) (sequence) -> showToast(sequence),
-                    Functions.b());
+                    Functions.emptyConsumer());
 
             this.language = language;
         }

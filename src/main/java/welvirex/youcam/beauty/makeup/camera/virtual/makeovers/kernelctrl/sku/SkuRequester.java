@@ -113,7 +113,7 @@ public final class SkuRequester {
      * whole chain is skipped while video consultation is enabled.
      */
     public static void requestSkuStatus(Activity activity) {
-        new NetworkCacheRequests.CategoryListRequest().request().a(
+        new NetworkCacheRequests.CategoryListRequest().request().subscribe(
             (io.reactivex.functions.Consumer<GetStatusResponse>) response -> {
                 if (VideoConsultationUtility.isVideoConsultationEnabled()) {
                     return;
@@ -133,7 +133,7 @@ public final class SkuRequester {
                 // The brand order, banners and SKU preview all need fields of the response, so
                 // they run only when it is non-null.
                 if (response != null) {
-                    SkuBrandOrderHelper.getBrandOrder().a(brandOrderResponse -> {
+                    SkuBrandOrderHelper.getBrandOrder().subscribe(brandOrderResponse -> {
                                 SkuBrandOrderHelper.getInstance().setBrandOrder(brandOrderResponse.getBrands());
                                 // When the brand order holds no brands, it is requested again
                                 // using the version from the status response.
@@ -156,7 +156,7 @@ public final class SkuRequester {
                         PreferenceHelper.setBoolean("HAS_SET_SEEN", true);
                     }
 
-                }, io.reactivex.internal.functions.Functions.b());
+                }, io.reactivex.internal.functions.Functions.emptyConsumer());
             }, throwable -> Log.e("SkuRequester", "GetStatus#onFailure", throwable)
         );
     }
@@ -170,11 +170,11 @@ public final class SkuRequester {
     }
 
     private static void requestSkuBrandOrder(long brandId) {
-        new NetworkCacheRequests.SkuBrandOrderRequest(brandId).request().a(io.reactivex.internal.functions.Functions.b(), io.reactivex.internal.functions.Functions.b());
+        new NetworkCacheRequests.SkuBrandOrderRequest(brandId).request().a(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     private static void requestBanners() {
-        new NetworkCacheRequests.BannerListRequest(BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND, Value.getBannerRequestParam()).request().a(
+        new NetworkCacheRequests.BannerListRequest(BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND, Value.getBannerRequestParam()).request().subscribe(
                 bannerResponse -> {
                     // Maps each group id to its items and skips groups with no items, so only
                     // non-empty groups are saved to the preferences.
@@ -226,7 +226,7 @@ public final class SkuRequester {
                         return;
                     }
                     ProductItemInfoUnit.downloadCustomerLogos();
-                }, io.reactivex.internal.functions.Functions.b());
+                }, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     public static class ProductPreviewRequester {

@@ -42,7 +42,7 @@ final class SkuResponseProcessor {
      */
     static Single<SkuQueryResult.SkuSnapshot> fetchSkuSnapshot(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken) {
         return fetchSkuTreeList(query, cancellationToken).j().k(skuTreeList -> splitIntoBlocks(cancellationToken, skuTreeList))
-                .a((io.reactivex.functions.Function)((io.reactivex.functions.Function<Collection, io.reactivex.ObservableSource>) metadataColl -> queryBlocks(query, cancellationToken, metadataColl))).b(io.reactivex.internal.functions.Functions.a()).k()
+                .a((io.reactivex.functions.Function)((io.reactivex.functions.Function<Collection, io.reactivex.ObservableSource>) metadataColl -> queryBlocks(query, cancellationToken, metadataColl))).b(io.reactivex.internal.functions.Functions.identity()).k()
                 .e(metadataList -> buildSnapshot(cancellationToken, query, metadataList));
     }
 
@@ -64,7 +64,7 @@ final class SkuResponseProcessor {
     }
 
     private static io.reactivex.ObservableSource queryBlocks(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken, Collection blocks) throws Exception {
-        return io.reactivex.Observable.b(blocks)
+        return io.reactivex.Observable.fromIterable(blocks)
                 .a((io.reactivex.functions.Function<List, io.reactivex.ObservableSource>) metadataList -> queryBlock(query, cancellationToken, metadataList));
     }
 
@@ -128,8 +128,8 @@ final class SkuResponseProcessor {
      * contributes nothing, and the other types still come through.
      */
     private static Single<List<SkuTreeResponse.SkuCacheEntry>> fetchSkuTreeList(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken) {
-        return io.reactivex.Observable.b(SkuManager2.getSkuTypes())
-                .a((io.reactivex.functions.Function)((io.reactivex.functions.Function<String, io.reactivex.ObservableSource>) type -> querySkuTree(query, cancellationToken, type))).b(io.reactivex.internal.functions.Functions.a()).k();
+        return io.reactivex.Observable.fromIterable(SkuManager2.getSkuTypes())
+                .a((io.reactivex.functions.Function)((io.reactivex.functions.Function<String, io.reactivex.ObservableSource>) type -> querySkuTree(query, cancellationToken, type))).b(io.reactivex.internal.functions.Functions.identity()).k();
     }
 
     private static io.reactivex.ObservableSource querySkuTree(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken, String type) {

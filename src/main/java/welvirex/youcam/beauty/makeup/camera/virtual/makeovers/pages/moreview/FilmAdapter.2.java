@@ -162,7 +162,7 @@ public class FilmAdapter extends ArrayAdapter<BeautyTipFilm> {
         }
         // The default thumbnail is the placeholder while loading. The image is bound only while
         // the activity is alive, because loading into a dead activity's context would fail.
-        Glide.a(this.activity).a(Uri.parse(summaryFilm.getThumbnailUrl().toString())).a(new com.bumptech.glide.request.RequestOptions().l().a(BeautyTipFilmItem.getDefaultThumbnail())).a(item.getThumbnailView());
+        Glide.with(this.activity).a(Uri.parse(summaryFilm.getThumbnailUrl().toString())).a(new com.bumptech.glide.request.RequestOptions().l().a(BeautyTipFilmItem.getDefaultThumbnail())).a(item.getThumbnailView());
         item.setDescription(summaryFilm.getDescription());
     }
 

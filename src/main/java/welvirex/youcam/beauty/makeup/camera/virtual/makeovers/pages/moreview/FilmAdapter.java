@@ -117,7 +117,7 @@ public class FilmAdapter extends ArrayAdapter<BeautyTipFilm> {
 
         })
                 .a(RxHangUpSingle.create(ActivityUtils.hangUpOf(activity)))
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(new Consumer<Collection<BeautyTipFilm>>() {
             @Override
             public void accept(Collection<BeautyTipFilm> films) throws Exception {
@@ -252,8 +252,8 @@ public class FilmAdapter extends ArrayAdapter<BeautyTipFilm> {
             BeautyTipFilm curFilm = filmMap.get(filmId);
             if(curFilm != null) {
                 RequestBuilderHelper.getFilmsByIds(filmId)
-                        .build(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.b())
-                        .a(io.reactivex.internal.functions.Functions.b(), io.reactivex.internal.functions.Functions.b());
+                        .build(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.io())
+                        .a(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
 
                 // Youtube films open in-app playback with the whole loaded list and the selected
                 // film; other films open their URL in an outside viewer.

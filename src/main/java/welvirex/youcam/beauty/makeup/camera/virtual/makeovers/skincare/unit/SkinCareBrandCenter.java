@@ -109,8 +109,8 @@ public final class SkinCareBrandCenter {
 
     }
 
-    private final io.reactivex.subjects.Subject<Object> loadSubject = PublishSubject.l().n();
-    private io.reactivex.disposables.Disposable loadDisposable = io.reactivex.disposables.Disposables.b();
+    private final io.reactivex.subjects.Subject<Object> loadSubject = PublishSubject.create().n();
+    private io.reactivex.disposables.Disposable loadDisposable = io.reactivex.disposables.Disposables.disposed();
 
     /**
      * Only the first call starts the load; later calls just subscribe to the same subject. Because
@@ -126,7 +126,7 @@ public final class SkinCareBrandCenter {
 
             // Results are delivered on the Android main thread, so the cache is only touched from
             // the UI thread, as the class requires.
-            loadDisposable = loadBrands().a(io.reactivex.android.schedulers.AndroidSchedulers.a()).a((BrandBundle brand) -> center.handleBrand(brand), (Throwable error) -> center.handleError(error), () -> center.handleComplete());
+            loadDisposable = loadBrands().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((BrandBundle brand) -> center.handleBrand(brand), (Throwable error) -> center.handleError(error), () -> center.handleComplete());
         }
         return loadSubject.g();
     }
@@ -212,7 +212,7 @@ public final class SkinCareBrandCenter {
      */
     private static SingleSource<BrandBundle> downloadIcon(BrandBundle bundle) throws Exception {
 
-        return Single.a(Glide.b(Globals.getInstance()).b(bundle.detail.getIcon().getUrl()).c())
+        return Single.fromFuture(Glide.with(Globals.getInstance()).b(bundle.detail.getIcon().getUrl()).c())
                 .e(file -> keepBrand(bundle, file));
     }
 
@@ -301,7 +301,7 @@ public final class SkinCareBrandCenter {
         }
 
         // Batches are concatenated in order, so products keep their catalog order.
-        return Observable.b(batches)
+        return Observable.fromIterable(batches)
                 .a((List<BrandCatalogResponse.ProductRef> batch) -> fetchProductBatch(batch))
                 .g(ProductsResponse::getProducts)
                 .k();

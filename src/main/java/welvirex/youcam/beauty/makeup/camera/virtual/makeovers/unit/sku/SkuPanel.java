@@ -994,7 +994,7 @@ public abstract class SkuPanel {
     /* Scroll Listener
     /*********************************************************/
     protected void addScrollListener() {
-        vendorMenu.a(new RecyclerView.OnScrollListener() {
+        vendorMenu.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 applyVendorVisibility();
@@ -2231,7 +2231,7 @@ public abstract class SkuPanel {
                                 if (distance < -vendorMenu.getWidth()) {
                                     distance += vendorMenu.getWidth();
                                 }
-                                vendorMenu.a(distance, 0);
+                                vendorMenu.smoothScrollBy(distance, 0);
                                 // Returning true consumes the fling, so it does not also produce a
                                 // free scroll.
                                 return true;
@@ -2243,7 +2243,7 @@ public abstract class SkuPanel {
                     return gesture.onTouchEvent(event);
                 }
             });
-            vendorMenu.a(new RecyclerView.OnScrollListener() {
+            vendorMenu.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -2254,7 +2254,7 @@ public abstract class SkuPanel {
                         // on with its left value, and the indicator only updates once the page is
                         // aligned.
                         if (selectedView.getLeft() != 0 && selectedView.getLeft() != 2) {
-                            vendorMenu.a(selectedView.getLeft(), 0);
+                            vendorMenu.smoothScrollBy(selectedView.getLeft(), 0);
                         } else {
                             vendorIndicator.setIndex(getSelectedVendorIndex());
                         }
@@ -2377,9 +2377,9 @@ public abstract class SkuPanel {
          */
         View findSelectedView() {
             LinearLayoutManager layoutManager = (LinearLayoutManager)vendorMenu.getLayoutManager();
-            for (int i = 0; i < layoutManager.z(); i++) {
-                View view = layoutManager.i(i);
-                if (SkuVendorAdapter.Live.isPageStart(layoutManager.d(view))) {
+            for (int i = 0; i < layoutManager.getChildCount(); i++) {
+                View view = layoutManager.getChildAt(i);
+                if (SkuVendorAdapter.Live.isPageStart(layoutManager.getPosition(view))) {
                     return view;
                 }
             }
@@ -2392,8 +2392,8 @@ public abstract class SkuPanel {
          */
         int findSelectedPosition() {
             LinearLayoutManager layoutManager = (LinearLayoutManager)vendorMenu.getLayoutManager();
-            for (int i = 0; i < layoutManager.z(); i++) {
-                if (SkuVendorAdapter.Live.isPageStart(layoutManager.d(layoutManager.i(i)))) {
+            for (int i = 0; i < layoutManager.getChildCount(); i++) {
+                if (SkuVendorAdapter.Live.isPageStart(layoutManager.getPosition(layoutManager.getChildAt(i)))) {
                     return i;
                 }
             }
@@ -2402,7 +2402,7 @@ public abstract class SkuPanel {
 
         int getSelectedVendorIndex() {
             // Gives -1 when the menu has no children yet, before it is passed to toPageIndex.
-            int current = vendorMenu.getChildCount() > 0 ? vendorMenu.f(vendorMenu.getChildAt(findSelectedPosition())) : -1;
+            int current = vendorMenu.getChildCount() > 0 ? vendorMenu.getChildLayoutPosition(vendorMenu.getChildAt(findSelectedPosition())) : -1;
             return SkuVendorAdapter.Live.toPageIndex(current);
         }
 
@@ -2418,7 +2418,7 @@ public abstract class SkuPanel {
                 public void run() {
                     // The delta in pages times the menu width. Example: index 3, old index 1,
                     // width 1080 gives 2160.
-                    vendorMenu.a((index - oldIndex) * vendorMenu.getWidth(), 0);
+                    vendorMenu.smoothScrollBy((index - oldIndex) * vendorMenu.getWidth(), 0);
                 }
             });
         }

@@ -339,7 +339,7 @@ public class SkuSetUnit {
         // Compared by reference against the shared empty holder.
         if (selectedSkuSet != SkuSetHolder.EMPTY_HOLDER) {
             selectedSkuSet.getSkuSetItems()
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a(RxSubscribers.of((Collection<SkuSetItem> items) -> {
                         skuDebugInfoText.setVisibility(View.VISIBLE);
                         StringBuilder debugInfo = new StringBuilder("sku set id: " + selectedSkuSet.getSkuSet().getSkuSetId() + "\n");

@@ -425,7 +425,7 @@ public class SkuUnit {
             // The database delete runs asynchronously; the list item is removed at once, without
             // waiting for its result.
             PanelDataCenter.deleteItem(isStoreMode, skuItemGuid)
-                    .a(
+                    .subscribe(
                             (io.reactivex.functions.Consumer<Boolean>) result -> logDbResult(skuItemGuid, result),
                             MainScheduler.ERROR_CONSUMER
                     );
@@ -454,7 +454,7 @@ public class SkuUnit {
             // The confirmation check result is observed on the scheduler supplied here before the
             // dialog is shown.
             confirmMaybe.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(
+                    .subscribe(
                             (io.reactivex.functions.Consumer<Boolean>) isDownloadedResult -> confirmDelete(skuItemGuid, isDownloadedResult),
                             MainScheduler.ERROR_CONSUMER
                     );

@@ -226,7 +226,7 @@ public class BannerUtils {
                              final String key,
                              final BannerPrototype.OnBannerDownloadListener listener) {
         new NetworkCacheRequests.BannerRequest(type, key).setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setTaskPriority(NetworkTaskManager.TaskPriority.HIGH).build()
-                .a(Schedulers.io()).b(Schedulers.computation())
+                .observeOn(Schedulers.io()).subscribeOn(Schedulers.computation())
                 .subscribe(response -> onBannersFetched(type, key, listener, response), e -> onFetchError(type, key, e));
     }
 
@@ -351,8 +351,8 @@ public class BannerUtils {
         DownloadHandle downloadTask = buildDownloadTask(url, cacheName, cacheDir, downloadKey, 0);
         // The zip is unzipped into the item folder only after the download completes.
         downloadTask.asSingle()
-                .a(Schedulers.computation())
-                .b(Schedulers.computation())
+                .observeOn(Schedulers.computation())
+                .subscribeOn(Schedulers.computation())
                 .d(new Function<DownloadCompleteReport, CompletableSource>() {
                     @Override
                     public CompletableSource apply(DownloadCompleteReport report) throws Exception {

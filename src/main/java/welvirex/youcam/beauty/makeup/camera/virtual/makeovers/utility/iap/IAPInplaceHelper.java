@@ -120,15 +120,15 @@ public final class IAPInplaceHelper
     {
         // China store builds skip the in-place collection entirely and complete at once.
         if (StoreProvider.CURRENT.isChina()) {
-            return Completable.b();
+            return Completable.complete();
         }
         if (AppPreferences.MAKEUP_COLLECTION_PAYLOADS.isExpired() || TextUtils.isEmpty(AppPreferences.MAKEUP_COLLECTION_PAYLOADS.get())) {
             synchronized (lock) {
                 clearCache();
             }
-            return Completable.b();
+            return Completable.complete();
         } else {
-            return loadIapData().b(Schedulers.b());
+            return loadIapData().subscribeOn(Schedulers.io());
         }
     }
 
@@ -139,7 +139,7 @@ public final class IAPInplaceHelper
     public static Completable syncFromServer()
     {
         if (StoreProvider.CURRENT.isChina()) {
-            return Completable.b();
+            return Completable.complete();
         }
         return fetchMakeupCollection().b(loadIapData());
     }
@@ -181,7 +181,7 @@ public final class IAPInplaceHelper
                    }
                }).d(error -> Log.debug("IAPInplaceHelper", "makeup collection failed ", error)).e();
         } else {
-            return Completable.b();
+            return Completable.complete();
         }
     }
 
@@ -260,7 +260,7 @@ public final class IAPInplaceHelper
 
     private static Single<List<ShopItem>> loadShopItems()
     {
-        return Single.c(AppPreferences.MAKEUP_COLLECTION_RESPONSE::get).e(json -> {
+        return Single.fromCallable(AppPreferences.MAKEUP_COLLECTION_RESPONSE::get).e(json -> {
             MakeupCollectionResponse2 response = new MakeupCollectionResponse2(json);
             return response.getShopItems();
         });
@@ -268,7 +268,7 @@ public final class IAPInplaceHelper
 
     private static Single<List<IAPWebStoreHelper.Payload>> loadPayloadsFromStorage()
     {
-        return Single.c(AppPreferences.MAKEUP_COLLECTION_PAYLOADS::get).e(json -> {
+        return Single.fromCallable(AppPreferences.MAKEUP_COLLECTION_PAYLOADS::get).e(json -> {
             List<IAPWebStoreHelper.Payload> payloads = new ArrayList<>();
             TypeToken<List<MakeupCollectionResponse>> token = new TypeToken<List<MakeupCollectionResponse>>() {};
             // The stored JSON is a list of collection responses; their entries are flattened into
@@ -286,7 +286,7 @@ public final class IAPInplaceHelper
     private static Single<Map<String, MakeupItemMetadata>> loadMetadataFromPayloads(List<IAPWebStoreHelper.Payload> payloads)
     {
         // Copies the payload list first so the guid list is built from a fixed set.
-        return Single.c(() -> new ArrayList<>(payloads))
+        return Single.fromCallable(() -> new ArrayList<>(payloads))
                          .e(sourcePayloads -> {
                              List<IAPWebStoreHelper.SubItemInfo> subItems = new ArrayList<>();
                              for (IAPWebStoreHelper.Payload payload : sourcePayloads) {
@@ -302,7 +302,7 @@ public final class IAPInplaceHelper
                                      new DataHandlers.MakeupItemMetadataDataHandler(guids);
                              // The local data handler result is tried first and the network
                              // request is the fallback source.
-                             return Single.a(dataHandler.fetch())
+                             return Single.fromFuture(dataHandler.fetch())
                                               .a(new MakeupItemMetadataRequest(guids, false, true).toSingle());
                          })
                          .c(result -> {

@@ -66,7 +66,7 @@ public final class IAPListingHelper {
      * reverse query order.
      */
     public static Single<Collection<ListingItem>> loadListingItems() {
-        return PanelDataCenter.queryCollectionInfos().a(Schedulers.io())
+        return PanelDataCenter.queryCollectionInfos().observeOn(Schedulers.io())
                               .e(IAPListingHelper::toPayloadItems)
                               .e(IAPListingHelper::reverseList);
     }

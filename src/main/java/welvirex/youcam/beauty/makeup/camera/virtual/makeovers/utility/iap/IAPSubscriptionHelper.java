@@ -115,7 +115,7 @@ public final class IAPSubscriptionHelper {
      */
     public static io.reactivex.Completable refreshPromotion() {
         if (StoreProvider.CURRENT.isChina()) {
-            return io.reactivex.Completable.b();
+            return io.reactivex.Completable.complete();
         }
         // Fetching runs first so loadAll reads the preferences it may have just written; if the
         // fetch is skipped or fails, loadAll still rebuilds from what is stored.
@@ -128,7 +128,7 @@ public final class IAPSubscriptionHelper {
      */
     private static io.reactivex.Completable fetchMakeupCollections() {
         if (!AppPreferences.MAKEUP_JSON.needsUpdate()) {
-            return io.reactivex.Completable.b();
+            return io.reactivex.Completable.complete();
         }
 
         // Holds both JSON strings across the chained steps so they can be saved together at the
@@ -201,7 +201,7 @@ public final class IAPSubscriptionHelper {
     }
 
     private static Single<List<String>> loadCollectionGuids() {
-        return Single.c(AppPreferences.COLLECTION_JSON::get).e(json -> {
+        return Single.fromCallable(AppPreferences.COLLECTION_JSON::get).e(json -> {
             final Type type = new com.google.gson.reflect.TypeToken<TopNMakeupCollectionResponse>() {}.b();
             final TopNMakeupCollectionResponse response = GsonHelper.GSON.a(json, type);
             final List<String> guids = new ArrayList<>();
@@ -213,7 +213,7 @@ public final class IAPSubscriptionHelper {
     }
 
     private static Single<List<IAPWebStoreHelper.Payload>> loadPayloads() {
-        return Single.c(AppPreferences.MAKEUP_JSON::get).e(json -> {
+        return Single.fromCallable(AppPreferences.MAKEUP_JSON::get).e(json -> {
             final List<IAPWebStoreHelper.Payload> payloads = new ArrayList<>();
             final Type type = new com.google.gson.reflect.TypeToken<List<MakeupCollectionResponse>>() {}.b();
             final List<MakeupCollectionResponse> responses = GsonHelper.GSON.a(json, type);
@@ -231,7 +231,7 @@ public final class IAPSubscriptionHelper {
      * empty guid rather than being skipped.
      */
     private static Single<Map<String, MakeupItemMetadata>> loadMetadata(final List<IAPWebStoreHelper.Payload> payloads) {
-        return Single.c(() -> new ArrayList<>(payloads)).e(list -> {
+        return Single.fromCallable(() -> new ArrayList<>(payloads)).e(list -> {
             final List<IAPWebStoreHelper.SubItemInfo> subItemInfos = new ArrayList<>();
             for (final IAPWebStoreHelper.Payload payload : list) {
                 subItemInfos.addAll(payload.subItems);
@@ -242,7 +242,7 @@ public final class IAPSubscriptionHelper {
                 }
                 return "";
             });
-        }).a(subItemGuids -> Single.a(new DataHandlers.MakeupItemMetadataDataHandler(subItemGuids).load())
+        }).a(subItemGuids -> Single.fromFuture(new DataHandlers.MakeupItemMetadataDataHandler(subItemGuids).load())
                 .a(new NetworkCacheRequests.MetadataFetchSingle(subItemGuids, false, true).request())).c(ml -> {
             // An empty metadata list, or any entry with version status 2, fails the chain, which
             // makes loadAll clear all state.

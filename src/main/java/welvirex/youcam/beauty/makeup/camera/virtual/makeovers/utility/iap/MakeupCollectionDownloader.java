@@ -152,7 +152,7 @@ public final class MakeupCollectionDownloader {
                 return Single.just(true);
             }
             return downloadCollection(item, onProgress, scheduler);
-        }).b(Schedulers.b());
+        }).subscribeOn(Schedulers.io());
     }
 
     private static SingleSource<Boolean> downloadCollection(
@@ -161,7 +161,7 @@ public final class MakeupCollectionDownloader {
             final Scheduler scheduler) {
         return buildDownloadRequest(item)
                 .downloadAll(onProgress,scheduler)
-                .b(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .flatMap(result -> markPanelDownloaded(item, result));
     }
 
@@ -262,9 +262,9 @@ public final class MakeupCollectionDownloader {
         private Disposable subscribeProgress(Consumer<DownloadEvent> onProgress,
                                              Scheduler scheduler) {
             // With no listener an empty disposable is returned, so callers can always dispose it.
-            Disposable disposable = Disposables.b();
+            Disposable disposable = Disposables.disposed();
             if (onProgress != null) {
-                disposable = ((scheduler != null) ? progressSubject.a(scheduler) : progressSubject)
+                disposable = ((scheduler != null) ? progressSubject.observeOn(scheduler) : progressSubject)
                         .subscribe(onProgress::accept, RxErrors.CONSUMER);
             }
             return disposable;

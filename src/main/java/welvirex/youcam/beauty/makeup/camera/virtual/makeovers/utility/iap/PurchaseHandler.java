@@ -63,7 +63,7 @@ public class PurchaseHandler {
 
             // Initialization runs on the Rx scheduler; its result is not observed, so callers
             // cannot tell when it finishes.
-            io.reactivex.Completable.a(() -> initialize()).f().b(io.reactivex.schedulers.Schedulers.a()).g();
+            io.reactivex.Completable.fromAction(() -> initialize()).f().subscribeOn(io.reactivex.schedulers.Schedulers.computation()).g();
 
         }
     }
@@ -202,7 +202,7 @@ public class PurchaseHandler {
                 }
             }
             future.set(NOT_PURCHASED);
-        }).d(future::setException).b(io.reactivex.schedulers.Schedulers.b()).a(RxObservers.noOp());
+        }).d(future::setException).subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(RxObservers.noOp());
         return future;
     }
 

@@ -116,11 +116,11 @@ public final class NetworkCacheRequests {
 
    public static io.reactivex.Single<ArrayList<String>> getSubscriptionIds() {
       // Subscription ids skip the cache and always go to the network at NORMAL priority.
-      return (new SubscriptionIdsCacheRequest()).setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.NORMAL).fetch().b(io.reactivex.schedulers.Schedulers.a()).a(io.reactivex.schedulers.Schedulers.a());
+      return (new SubscriptionIdsCacheRequest()).setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.NORMAL).fetch().subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.schedulers.Schedulers.computation());
    }
 
    static {
-      scheduler = io.reactivex.schedulers.Schedulers.b();
+      scheduler = io.reactivex.schedulers.Schedulers.io();
       // checkResponse is stored as the shared callback that createTask attaches.
       taskHelper = NetworkCacheRequests::checkResponse;
    }

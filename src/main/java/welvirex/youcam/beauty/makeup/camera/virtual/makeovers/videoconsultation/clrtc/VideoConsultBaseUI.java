@@ -342,7 +342,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
             // onSaveLookError clear them on both the success path and the failure path.
             StatusManager.getInstance().setFaces(captureResult.faces);
             final DataEditCenter dataEditCenter = LiveMakeupDataProvider.getDataEditCenter();
-            TemplateUtils.generateOneOnOneLookName().a(io.reactivex.schedulers.Schedulers.io()).b(io.reactivex.schedulers.Schedulers.io()).a(
+            TemplateUtils.generateOneOnOneLookName().observeOn(io.reactivex.schedulers.Schedulers.io()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(
                     fileName -> saveLook(dataEditCenter, captureResult, fileName),
                     VideoConsultBaseUI::onSaveLookError
             );
@@ -371,7 +371,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
                     public void saveAsync(String bcAnalysisKey) {
                         io.reactivex.Completable.fromAction(() -> updateLookState(bcAnalysisKey))
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                            .a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, MainScheduler.ERROR_CONSUMER);
+                            .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, MainScheduler.ERROR_CONSUMER);
                     }
 
                     private void updateLookState(String bcAnalysisKey) throws Exception {
@@ -431,10 +431,10 @@ public abstract class VideoConsultBaseUI implements SkuAction
                 VideoConsultationUtility.getInstance().queryProductsByKey(meetingInfo.getQueryKey(), meetingInfo.isBa);
         activity.addDisposable(request
             .c(VideoConsultBaseUI::waitForProductTypes)
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .b(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .a(session::close)
-            .a(this::onQueryDone, this::onQueryError));
+            .subscribe(this::onQueryDone, this::onQueryError));
     }
 
     // Waits for the product types while they are still pending, otherwise continues at once.

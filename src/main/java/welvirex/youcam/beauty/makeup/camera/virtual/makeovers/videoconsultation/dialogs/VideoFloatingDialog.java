@@ -150,8 +150,8 @@ public final class VideoFloatingDialog extends BaseDialog {
         disposables.a(
                 DoNetworkManager.getInstance()
                         .load()
-                        .a(AndroidSchedulers.mainThread())
-                        .a(this::showIntro,
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::showIntro,
                                 this::onLoadError));
         // Both loads fetch the same response: the first handles cover errors and shows the frame,
         // the second prepares playback with autoplay muted.
@@ -186,8 +186,8 @@ public final class VideoFloatingDialog extends BaseDialog {
         disposables.a(
                 DoNetworkManager.getInstance()
                         .load()
-                        .a(AndroidSchedulers.mainThread())
-                        .a(intro -> handleIntro(autoPlay, intro),
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(intro -> handleIntro(autoPlay, intro),
                                 VideoFloatingDialog::logError));
     }
 
@@ -228,7 +228,7 @@ public final class VideoFloatingDialog extends BaseDialog {
     private void loadCover(String url) {
         GlideImageLoader.with(activity)
                 .load(url)
-                .a(DiskCacheStrategy.a)
+                .a(DiskCacheStrategy.ALL)
                 .a(new CustomViewTarget<ImageView, Drawable>(introPreview) {
                     @Override
                     public void onLoadFailed(Drawable errorDrawable) {

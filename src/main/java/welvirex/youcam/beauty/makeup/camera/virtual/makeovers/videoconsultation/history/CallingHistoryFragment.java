@@ -398,7 +398,7 @@ public class CallingHistoryFragment extends Fragment
         } else {
             observable = savedLookHeaderItem.refresh();
         }
-        io.reactivex.disposables.Disposable d = observable.a(savedLooksConsumer, (Consumer<Throwable>) throwable -> logInitSavedLookError(throwable));
+        io.reactivex.disposables.Disposable d = observable.subscribe(savedLooksConsumer, (Consumer<Throwable>) throwable -> logInitSavedLookError(throwable));
         disposables.a(d);
     }
 
@@ -426,7 +426,7 @@ public class CallingHistoryFragment extends Fragment
         if (savedLookHeaderItem == null) {
             Log.e(TAG, "savedLookHeaderItem is null");
         } else {
-            io.reactivex.disposables.Disposable d = savedLookHeaderItem.addLookSection().a(savedLooksConsumer, (Consumer<Throwable>) throwable -> logAddLookSectionError(throwable));
+            io.reactivex.disposables.Disposable d = savedLookHeaderItem.addLookSection().subscribe(savedLooksConsumer, (Consumer<Throwable>) throwable -> logAddLookSectionError(throwable));
             disposables.a(d);
         }
     }
@@ -945,14 +945,14 @@ public class CallingHistoryFragment extends Fragment
                 // The busy indicator is closed through the terminate hook on every outcome,
                 // whether the add succeeds or fails.
                 final BusySession busySession = support.startBusy(0L, 0);
-                Single.c((Callable<List<QueryProductBySkuResponse>>) () -> toAvailableProducts(productResponses))
+                Single.fromCallable((Callable<List<QueryProductBySkuResponse>>) () -> toAvailableProducts(productResponses))
                         .a(new Function<List<QueryProductBySkuResponse>, SingleSource<Pair<String, Integer>>>() {
                            @Override
                            public SingleSource<Pair<String, Integer>> apply(List<QueryProductBySkuResponse> productResponses) throws Exception {
                                if (!CollectionUtils.isEmpty(productResponses)) {
                                    return addFirstProduct(productResponses);
                                }
-                               return Single.b(new RuntimeException("There is no available products!"));
+                               return Single.error(new RuntimeException("There is no available products!"));
                            }
 
                            // Add the first product
@@ -963,23 +963,23 @@ public class CallingHistoryFragment extends Fragment
                                // that cart. This keeps them from each creating a separate cart.
                                String firstId = products.remove(0).productId;
                                if (firstId == null) {
-                                   return Single.b(new RuntimeException("firstProduct.productId is null"));
+                                   return Single.error(new RuntimeException("firstProduct.productId is null"));
                                }
-                               return Single.a(NetworkStore.INSTANCE.addProduct(firstId, userId))
+                               return Single.fromFuture(NetworkStore.INSTANCE.addProduct(firstId, userId))
                                        .a((Function<AddProductResponse, SingleSource<? extends Pair<String, Integer>>>) product -> combineAdds(products, product));
                            }
 
                            private SingleSource combineAdds(List<QueryProductBySkuResponse> nextProducts, AddProductResponse firstProduct) throws Exception {
                                if (firstProduct.cartId == null) {
-                                   return Single.b(new RuntimeException("addProductResponse.cartId is null"));
+                                   return Single.error(new RuntimeException("addProductResponse.cartId is null"));
                                }
                                long cartId = Long.valueOf(firstProduct.cartId);
 
                                if (!CollectionUtils.isEmpty(nextProducts)) {
                                    Iterable<SingleSource<AddProductResponse>> nextAdds = addRequests(nextProducts, cartId);
-                                   return Single.a(nextAdds, pairTotal(firstProduct.cartId, firstProduct.totalQuantity));
+                                   return Single.zip(nextAdds, pairTotal(firstProduct.cartId, firstProduct.totalQuantity));
                                } else {
-                                   return Single.b(Pair.create(firstProduct.cartId, firstProduct.totalQuantity));
+                                   return Single.just(Pair.create(firstProduct.cartId, firstProduct.totalQuantity));
                                }
                            }
 
@@ -1012,14 +1012,14 @@ public class CallingHistoryFragment extends Fragment
                                        continue;
                                    }
                                    requests.add(
-                                           Single.a(NetworkStore.INSTANCE.addProduct(product.productId, cartId))
+                                           Single.fromFuture(NetworkStore.INSTANCE.addProduct(product.productId, cartId))
                                    );
                                }
                                return requests;
                            }
                        }
-                ).b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).b(busySession::close)
-                 .a((Consumer<Pair<String, Integer>>) pair -> onAddAllComplete(shoppingCartWidget, pair),
+                ).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(busySession::close)
+                 .subscribe((Consumer<Pair<String, Integer>>) pair -> onAddAllComplete(shoppingCartWidget, pair),
                          (Consumer<Throwable>) throwable -> Log.e(TAG, "addAllToCart error: ", throwable));
             }
 
@@ -1111,7 +1111,7 @@ public class CallingHistoryFragment extends Fragment
                 holder.progressItem.setVisibility(View.GONE);
             } else {
                 holder.progressBar.setVisibility(View.GONE);
-                Glide.a(holder.itemView).a(look.imageUrl).a(holder.thumb);
+                Glide.with(holder.itemView).a(look.imageUrl).a(holder.thumb);
                 if (!TextUtils.isEmpty(look.brandName)) {
                     holder.title.setText(look.brandName);
                     holder.description.setText(look.productName);
@@ -1430,7 +1430,7 @@ public class CallingHistoryFragment extends Fragment
                                     null,
                                     false).toSingle()
                                     .e(result -> listBaInfo(result))
-                                    .a(new Consumer<DoNetworkUser.BAInfo>() {
+                                    .subscribe(new Consumer<DoNetworkUser.BAInfo>() {
                                             @Override
                                             public void accept(DoNetworkUser.BAInfo baInfo) throws Exception {
                                                 onBaInfoLoaded(baInfo);

@@ -103,8 +103,8 @@ class CallingHistorySavedLooksAdapter extends ItemEventAdapter<CallingHistorySav
         // UI thread explicitly.
         return Completable.fromAction(() -> deleteLook(item))
                 .f(this::notifyCountChangedAsync)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     private void deleteLook(LookEffectItem item) throws Exception {

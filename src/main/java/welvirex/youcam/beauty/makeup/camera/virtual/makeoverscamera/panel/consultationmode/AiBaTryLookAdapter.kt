@@ -71,7 +71,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<AiBaTryLookAdapter.Look
                         Single.just(lookId)
                     }
                 }.j()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(CompletionRunnable(downloadProgressListener))
 
     }
@@ -102,8 +102,8 @@ class AiBaTryLookAdapter(activity: Activity, items: List<AiBaTryLookAdapter.Look
         // steps run, so it does not cover the time spent applying.
         val busySession = baseActivity.showDefaultBusy()
         baseActivity.addDisposable(
-                Single.a(PanelDataCenter.getLookObservable(downloadedLookId))
-                        .a(Schedulers.b())
+                Single.fromFuture(PanelDataCenter.getLookObservable(downloadedLookId))
+                        .observeOn(Schedulers.io())
                         .b(busySession::close)
                         .subscribe(Consumer<YMKPrimitiveData.Look> { look ->
                             val future = FluentFuture.from(DownloadTaskFactory.downloadLookAsync(look))

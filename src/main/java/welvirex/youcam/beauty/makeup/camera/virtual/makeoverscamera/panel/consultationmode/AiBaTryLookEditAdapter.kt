@@ -46,7 +46,7 @@ internal class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLoo
 
         val defaultProgress = activity.showDefaultBusy()
         activity.addDisposable(
-            Single.a(PanelDataCenter.getLookPrimitive(downloadedLookId)).a(Schedulers.b())
+            Single.fromFuture(PanelDataCenter.getLookPrimitive(downloadedLookId)).observeOn(Schedulers.io())
                 .b(object : Action {
                     @Throws(Exception::class)
                     override fun run() {

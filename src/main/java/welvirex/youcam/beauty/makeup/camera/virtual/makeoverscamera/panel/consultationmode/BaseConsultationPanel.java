@@ -141,16 +141,16 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
     {
         patternAdapter.loadPatterns();
         return patternAdapter.loadPatternSource(skuManager.getPatternSource())
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .f()
-                .b(Completable.b((Callable<Object>) () -> {
+                .b(Completable.fromCallable((Callable<Object>) () -> {
                     patternButton.setVisibility(patternAdapter.getDataCount() <= 1 ? View.INVISIBLE : View.VISIBLE);
                     patternButton.setActivated(subMenuRecycler.getVisibility() == View.VISIBLE);
                     subMenuRecycler.setAdapter(patternAdapter);
                     refreshIfReady();
                     if (patternButton.getVisibility() != View.VISIBLE)
                         createTryoutEvent();
-                    return Completable.b();
+                    return Completable.complete();
                 }));
     }
 
@@ -388,7 +388,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
         skuManager.setSku(((ColorListAdapter.ColorItem) paletteAdapter.getCurrentItem()).getSubType());
         skuManager.setLoadingEnabled(true);
         return createSelectionObservable()
-                .b(Completable.b((Callable<Object>) () -> selectRestoredPattern()));
+                .b(Completable.fromCallable((Callable<Object>) () -> selectRestoredPattern()));
     }
 
     private Object selectRestoredPattern() throws Exception
@@ -400,7 +400,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
         }
         else
             patternAdapter.setSelectedPosition(0);
-        return Completable.b();
+        return Completable.complete();
     }
 
     @Override
@@ -427,7 +427,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
         // The busy session is closed however the load ends, whether it succeeds or fails.
         final BusySession session = getBusySession();
         createLoadObservable()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .e(session::close)
                 .subscribe(RxUtils.toAction(this::applyCurrentPattern));
     }

@@ -126,7 +126,7 @@ public abstract class ConsultationBasePanel extends BaseLivePanel implements Sku
 
         addDisposable(loadSelection()
                 .b(e::close)
-                .a(this::onRefreshRequested, ConsultationBasePanel::logInitError)
+                .subscribe(this::onRefreshRequested, ConsultationBasePanel::logInitError)
         );
     }
 
@@ -485,8 +485,8 @@ public abstract class ConsultationBasePanel extends BaseLivePanel implements Sku
     private void sendTryoutEvent() {
         // The tryout event is built and sent on the analytics scheduler, and its result is
         // dropped.
-        io.reactivex.Single.c(this::createTryoutEvent)
-                .b(CLFlurryAgentHelper.SCHEDULER)
+        io.reactivex.Single.fromCallable(this::createTryoutEvent)
+                .subscribeOn(CLFlurryAgentHelper.SCHEDULER)
                 .a(RxUtils.emptyObserver());
     }
 

@@ -143,8 +143,8 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         patternAdapter.clear();
         // The completion callback runs only after the patterns have loaded on the scheduler given
         // to a(...), so the visibility check in onPatternsLoaded sees the final count.
-        return patternAdapter.loadItems(controller.getPatterns()).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).f()
-            .b(io.reactivex.Completable.b((Callable<Object>) this::onPatternsLoaded));
+        return patternAdapter.loadItems(controller.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f()
+            .b(io.reactivex.Completable.fromCallable((Callable<Object>) this::onPatternsLoaded));
     }
     
     private Object onPatternsLoaded() throws Exception
@@ -161,7 +161,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         {
             hidePanel();
         }
-        return io.reactivex.Completable.b();
+        return io.reactivex.Completable.complete();
     }
     
     void hidePanel()
@@ -388,7 +388,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         final ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem();
         final SkuSeries.Palette series = colorItem.getPalette();
         controller.setPalette(series);
-        return sendTryoutEvent().b(io.reactivex.Completable.b((Callable<Object>) this::restoreSavedPattern));
+        return sendTryoutEvent().b(io.reactivex.Completable.fromCallable((Callable<Object>) this::restoreSavedPattern));
     }
     
     private Object restoreSavedPattern() throws Exception
@@ -403,7 +403,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         {
             this.patternAdapter.setSelection(0);
         }
-        return io.reactivex.Completable.b();
+        return io.reactivex.Completable.complete();
     }
     
     /**
@@ -490,7 +490,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
     {
         BusySession closable = getPanelUnit();
         // The busy session is closed when the load ends, whether it succeeds or fails.
-        createLoadObservable().a(io.reactivex.android.schedulers.AndroidSchedulers.a()).e(closable::close)
+        createLoadObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).e(closable::close)
             .subscribe(RxCallbacks.fromAction(() -> this.loadAndApply(shouldEnable)));
     }
     

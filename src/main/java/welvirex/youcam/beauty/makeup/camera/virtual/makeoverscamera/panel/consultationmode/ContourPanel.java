@@ -141,7 +141,7 @@ public class ContourPanel extends ConsultationPanel {
     protected void setPanelEnabled(boolean isEffect) {
         BusySession busy = startBusySession();
         showBarrier();
-        loadContent().a(io.reactivex.android.schedulers.AndroidSchedulers.a()).e(busy::close).subscribe(Actions.wrap(() -> loadAndApply(isEffect)));
+        loadContent().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).e(busy::close).subscribe(Actions.wrap(() -> loadAndApply(isEffect)));
     }
 
     private void loadAndApply(boolean isEffect) throws Exception {

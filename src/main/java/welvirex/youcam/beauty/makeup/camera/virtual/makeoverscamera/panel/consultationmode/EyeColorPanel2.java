@@ -127,15 +127,15 @@ public final class EyeColorPanel2 extends ConsultationPanel {
         this.patternAdapter.clearItems();
         return patternAdapter
                 .loadItems(skuUnit.getPatternItems())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .f()
-                .b(io.reactivex.Completable.b((Callable<Object>) ()-> {
+                .b(io.reactivex.Completable.fromCallable((Callable<Object>) ()-> {
                     patternButton.setVisibility(View.GONE);
                     patternButton.setActivated(false);
                     setViewsVisibility(View.GONE, new int[]{R.id.livePanelSubMenuRecyclerView});
                     mainRecycler.setAdapter(patternAdapter);
                     findMainMenu();
-                    return io.reactivex.Completable.b();
+                    return io.reactivex.Completable.complete();
                 }));
     }
 

@@ -138,9 +138,9 @@ public final class EyeContactPanel extends BaseConsultationPanel {
         (new SkuUnit(this.skuManager.k())).a(this.patternAdapter);
         this.patternAdapter.t();
         EyeContactPanel contactPanel = this;
-        // Patterns load on the thread given by io.reactivex.android.schedulers.AndroidSchedulers.a(). The pattern menu is then
+        // Patterns load on the thread given by io.reactivex.android.schedulers.AndroidSchedulers.mainThread(). The pattern menu is then
         // shown in the palette recycler, with the sub-menu recycler hidden.
-        return this.patternAdapter.a(this.skuManager.c()).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).f().b(io.reactivex.Completable.b((Callable<Object>) () -> contactPanel.showPatternMenu()));
+        return this.patternAdapter.a(this.skuManager.c()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f().b(io.reactivex.Completable.fromCallable((Callable<Object>) () -> contactPanel.showPatternMenu()));
     }
 
     private Object showPatternMenu() throws Exception {
@@ -149,7 +149,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
         this.hideViews(8, new int[]{R.id.livePanelSubMenuRecyclerView});
         this.paletteRecycler.setAdapter(this.patternAdapter);
         this.refreshIfReady();
-        return io.reactivex.Completable.b();
+        return io.reactivex.Completable.complete();
     }
 
     @Override

@@ -195,7 +195,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
         // The seek bar values are updated asynchronously; errors go to
         // MainScheduler.ERROR_CONSUMER.
         HairDyePanel.updateSeekBars(skuManager, colorSeekBar, shineSeekBar)
-                   .a(io.reactivex.internal.functions.Functions.c, MainScheduler.ERROR_CONSUMER);
+                   .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, MainScheduler.ERROR_CONSUMER);
     }
 
 
@@ -238,7 +238,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
         // The SKU manager's selection is set before updateSeekBars, which reads from it.
         skuManager.setSelectedSkuItem(paletteItem.getSubType());
         HairDyePanel.updateSeekBars(skuManager, colorSeekBar, shineSeekBar)
-                .a(new io.reactivex.functions.Action() {
+                .subscribe(new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
                         loadFilter();

@@ -238,11 +238,11 @@ public class LiveContourPanel extends BaseConsultationPanel {
         // registered with skuManager again.
         this.initSeekBars();
         LiveContourPanel contourPanel = this;
-        loadSkuData().a(io.reactivex.android.schedulers.AndroidSchedulers.a()).e(busySession::close).subscribe(com.pf.common.rx.a_2.a(() -> contourPanel.initViews()));
+        loadSkuData().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).e(busySession::close).subscribe(com.pf.common.rx.a_2.a(() -> contourPanel.initViews()));
     }
 
     /**
-     * Runs on the thread given by io.reactivex.android.schedulers.AndroidSchedulers.a() once the SKU data has loaded.
+     * Runs on the thread given by io.reactivex.android.schedulers.AndroidSchedulers.mainThread() once the SKU data has loaded.
      */
     private void initViews() throws Exception {
         this.updateViewState();

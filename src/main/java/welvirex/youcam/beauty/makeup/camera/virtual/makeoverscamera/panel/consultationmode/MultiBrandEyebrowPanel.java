@@ -377,7 +377,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
             final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(color);
             // A pattern with no masks completes at once and leaves eyebrowParams unchanged.
             if (CollectionUtils.isEmpty(masks)) {
-                return Completable.b();
+                return Completable.complete();
             }
             // using default mask data
             final YMKPrimitiveData.Mask defaultMask = masks.get(0);
@@ -391,19 +391,19 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                         defaultMask.getHeight(),
                         defaultMask.getThickness(),
                         defaultMask.getIntensity());
-                return Completable.b();
+                return Completable.complete();
             }
             // Stored values are applied on the main thread, palette info is queried on the
             // database scheduler, and the result is applied back on the main thread.
             return PanelDataCenter.loadPatternValues(color, pattern)
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a((Function<List, SingleSource>) this::applyPatternMasks)
-                    .a(YmkDatabaseHelper.queryScheduler)
+                    .observeOn(YmkDatabaseHelper.queryScheduler)
                     .a((Function<Boolean, SingleSource>) ready -> loadPatternMasks(color, pattern, ready))
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .d((Function<PanelDataSource.PanelDataState.PaletteInfo, CompletableSource>) result -> applyMaskEdits(defaultMask, result));
         } else {
-            return Completable.b();
+            return Completable.complete();
         }
     }
 
@@ -412,12 +412,12 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         // eyebrowParams mode.
         LiveEyebrowPanel.putPatternParams(patternValues, EyebrowsPanel.PatternMode.THREE_D,
                 (int) values.get(0), eyebrowParams.eyebrowMode);
-        return Single.b(true);
+        return Single.just(true);
     }
 
     private static SingleSource loadPatternMasks(String color, String pattern, Boolean ready)
             throws Exception {
-        return Single.b(PanelDataCenter.getPaletteInfo(color, pattern));
+        return Single.just(PanelDataCenter.getPaletteInfo(color, pattern));
     }
 
     private CompletableSource applyMaskEdits(YMKPrimitiveData.Mask defaultMask, PanelDataSource.PanelDataState.PaletteInfo result) throws Exception {
@@ -432,7 +432,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                 result.getThickness() != -1000 ? result.getThickness() : defaultMask.getThickness(),
                 result.getIntensity() != -1000 ? result.getIntensity() : defaultMask.getIntensity());
 
-        return Completable.b();
+        return Completable.complete();
     }
 
     // -1 (mode) and -1000 (others) mark unset values that fall back to the original defaults

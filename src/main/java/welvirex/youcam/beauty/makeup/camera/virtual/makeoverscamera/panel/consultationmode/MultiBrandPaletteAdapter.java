@@ -167,7 +167,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
 
                     // Only the first color's texture is shown for the item.
                     YMKPrimitiveData.ColorEntry colorEntry = (YMKPrimitiveData.ColorEntry)item.getPalette().getColors().get(0);
-                    Glide.a(adapter.getActivity())
+                    Glide.with(adapter.getActivity())
                             .a(ImagePathResolver.resolve(colorEntry.getTextureId(), colorEntry.getTexturePath()))
                             .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a()).a(texture);
                 }

@@ -45,9 +45,9 @@ abstract class MultiBrandPatternAdapter extends FragmentSkuListAdapter<PatternIt
         List<PatternItemSource.PatternItem> items = new ArrayList<>();
 
         // Items are built on the query scheduler and published on the main thread
-        return io.reactivex.Single.c((Callable<List<PatternItemSource.PatternItem>>) () -> collectPatterns(patterns, items))
-                .b(YmkDatabaseHelper.queryScheduler)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+        return io.reactivex.Single.fromCallable((Callable<List<PatternItemSource.PatternItem>>) () -> collectPatterns(patterns, items))
+                .subscribeOn(YmkDatabaseHelper.queryScheduler)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> publishPatterns(items));
     }
 
@@ -133,9 +133,9 @@ abstract class MultiBrandPatternAdapter extends FragmentSkuListAdapter<PatternIt
 
             // The same list instance already passed to setItems is appended to off the main
             // thread; setItems is called again on the main thread once the loop ends.
-            return io.reactivex.Single.c(() -> collectPatterns(patterns, items))
-                    .b(YmkDatabaseHelper.queryScheduler)
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+            return io.reactivex.Single.fromCallable(() -> collectPatterns(patterns, items))
+                    .subscribeOn(YmkDatabaseHelper.queryScheduler)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> publishPatterns(items));
         }
 
@@ -240,9 +240,9 @@ abstract class MultiBrandPatternAdapter extends FragmentSkuListAdapter<PatternIt
             // the given patterns.
             List<PatternItemSource.PatternItem> items = new ArrayList<>();
 
-            return io.reactivex.Single.c(() -> collectPatterns(patterns, items))
-                    .b(YmkDatabaseHelper.queryScheduler)
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+            return io.reactivex.Single.fromCallable(() -> collectPatterns(patterns, items))
+                    .subscribeOn(YmkDatabaseHelper.queryScheduler)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> publishPatterns(items));
         }
 

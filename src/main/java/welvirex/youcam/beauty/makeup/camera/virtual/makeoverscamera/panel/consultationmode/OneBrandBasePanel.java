@@ -110,7 +110,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
         // applyPendingState runs applyIfReady, which dereferences that controller.
         this.addDisposable(this.setUpFromIntent()
                 .a(this::toObservable).b(session::close)
-                .a(this::applyPendingState, OneBrandBasePanel::onInitError));
+                .subscribe(this::applyPendingState, OneBrandBasePanel::onInitError));
     }
 
     private static void onInitError(Throwable e) throws Exception {
@@ -123,7 +123,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
 
     @NonNull
     protected Single<Boolean> toObservable(boolean b) {
-        return Single.b(b);
+        return Single.just(b);
     }
 
     protected void applyIfReady(boolean applyFilter) {
@@ -483,7 +483,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     private void sendTryoutEvent() {
         // The event is built and sent on the analytics scheduler so the tryout tap is not delayed,
         // and the result is discarded.
-        Single.c(this::createTryoutEvent).b(CLFlurryAgentHelper.SCHEDULER).a(RxHelper.noOp());
+        Single.fromCallable(this::createTryoutEvent).subscribeOn(CLFlurryAgentHelper.SCHEDULER).a(RxHelper.noOp());
     }
 
     private YMKTryoutEvent createTryoutEvent() throws Exception {

@@ -332,7 +332,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         // Tryout flag passed on, with results observed on the main thread.
         return createSkuLoadingChain(skuSeriesController.getSkuSetUnit())
                 .a(needTryout)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a());
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     @Override
@@ -591,7 +591,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         return skuSet.init()
                 .c(this::loadSkuList)
                 .a(list -> isSkuListValid(skuSet, list))
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .d(this::applyFirstSku)
                 .c(lookId -> loadSkuForPattern(skuSet, lookId));
     }
@@ -628,11 +628,11 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     private io.reactivex.Completable fetchSkus(@NonNull final SkuSetUnit skuSet, @NonNull String lookId) {
         // Items are fetched and loaded into the adapter on a background scheduler. Only after that
         // is the selected holder prepared, created lazily.
-        return io.reactivex.Single.c((Callable<List>) () -> buildSkuCompletableList(skuSet, lookId))
-                .a(io.reactivex.schedulers.Schedulers.b())
+        return io.reactivex.Single.fromCallable((Callable<List>) () -> buildSkuCompletableList(skuSet, lookId))
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .d(this::buildSkuCompletable)
-                .a(io.reactivex.schedulers.Schedulers.b())
-                .b(io.reactivex.Completable.a((Callable<CompletableSource>) this::loadSelectionCompletable));
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .b(io.reactivex.Completable.defer((Callable<CompletableSource>) this::loadSelectionCompletable));
     }
 
     @NonNull

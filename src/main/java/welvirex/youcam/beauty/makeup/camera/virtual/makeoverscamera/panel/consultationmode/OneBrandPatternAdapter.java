@@ -44,8 +44,8 @@ abstract class OneBrandPatternAdapter
         final List<PatternItemSource.PatternItem> patternItems = new ArrayList<>();
         return io.reactivex.Single
             .c((Callable<List<PatternItemSource.PatternItem>>) () -> fillPatterns(patternList, patternItems))
-            .b(YMKDatabaseService.queryScheduler)
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+            .subscribeOn(YMKDatabaseService.queryScheduler)
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .b(() -> addPatterns(patternItems));
     }
 
@@ -208,8 +208,8 @@ abstract class OneBrandPatternAdapter
             final List<PatternItemSource.PatternItem> patternItems = new ArrayList<>();
             return io.reactivex.Single
                 .c((Callable<List<PatternItemSource.PatternItem>>) () -> fillPatterns(patternList, patternItems))
-                .b(YMKDatabaseService.queryScheduler)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .subscribeOn(YMKDatabaseService.queryScheduler)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> addPatterns(patternItems));
         }
 
@@ -282,8 +282,8 @@ abstract class OneBrandPatternAdapter
             setItems(patternItems);
             return io.reactivex.Single
                 .c((Callable<List<PatternItemSource.PatternItem>>) () -> fillPatterns(patternList, patternItems))
-                .b(YMKDatabaseService.queryScheduler)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .subscribeOn(YMKDatabaseService.queryScheduler)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> addPatterns(patternItems));
         }
 

@@ -500,16 +500,16 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
         // Matching runs off the main thread; results are sorted against the detected color before
         // conversion, so product order (and thus which product is first) depends on that color,
         // and the final result is delivered on the main thread where the views are touched.
-        return Single.c(Callable { ShadeFinderUtils.matchSkuItems(sku, colorSamples) })
-                .b(Schedulers.b())
-                .a(Schedulers.a())
+        return Single.fromCallable(Callable { ShadeFinderUtils.matchSkuItems(sku, colorSamples) })
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.computation())
                 .e(Function { paletteDatas: List<PaletteShadeData> ->
                     ShadeFinderUtils.sortPaletteDatas(detectedPantoneColor, paletteDatas)
                 })
                 .e(Function { paletteDatas: List<PaletteShadeData> ->
                     ShadeFinderUtils.toRecommendedProducts(paletteDatas)
                 })
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
     }
 
     companion object {

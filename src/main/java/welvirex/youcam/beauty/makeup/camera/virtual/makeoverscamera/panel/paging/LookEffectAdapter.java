@@ -300,9 +300,9 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
     private void startDeleteFlow(final LookEffectItem lookItem, final int position, final FinishCallback finishCallback)
     {
         this.panelData.addDisposable(PanelDataCenter.deleteLook(lookItem.getId(), lookItem.getSource(), false)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> this.deleteItem(lookItem, position, finishCallback))
-                .a((io.reactivex.functions.Consumer<Boolean>) this::onDeleteSucceeded, (io.reactivex.functions.Consumer<Throwable>) LookEffectAdapter::onDeleteError));
+                .subscribe((io.reactivex.functions.Consumer<Boolean>) this::onDeleteSucceeded, (io.reactivex.functions.Consumer<Throwable>) LookEffectAdapter::onDeleteError));
     }
 
     private void deleteItem(LookEffectItem lookItem, int position, FinishCallback finishCallback) throws Exception
@@ -335,9 +335,9 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
     private void startDeleteCollection(final LookEffectItem lookItem, final int position, final FinishCallback finishCallback)
     {
         this.panelData.addDisposable(PanelDataCenter.deleteCollection(lookItem.getId())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .f(() -> this.deleteCollectionItem(lookItem, position, finishCallback))
-                .a(io.reactivex.internal.functions.Functions.c, MainScheduler.ERROR_HANDLER));
+                .a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, MainScheduler.ERROR_HANDLER));
     }
 
     private void deleteCollectionItem(LookEffectItem lookItem, int position, FinishCallback finishCallback) throws Exception
@@ -417,9 +417,9 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
                         )
         );
         if (existGuids.size() != this.h_() - 1)
-            return Single.b(true);
+            return Single.just(true);
         // When counts match, the selected look's stored data is compared on the query scheduler.
-        return Single.c((Callable<Boolean>) this::isSelectedChanged).b(YmkDatabaseHelper.queryScheduler);
+        return Single.fromCallable((Callable<Boolean>) this::isSelectedChanged).subscribeOn(YmkDatabaseHelper.queryScheduler);
     }
 
     protected List<String> getDownloadedGuids()
@@ -460,7 +460,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
     {
         // A changed size or a missing cached guid means the default list changed; order is
         // ignored.
-        return Single.b(lookItems.size() != this.panelData.cachedLookGuids.size() || !lookItems.containsAll(this.panelData.cachedLookGuids));
+        return Single.just(lookItems.size() != this.panelData.cachedLookGuids.size() || !lookItems.containsAll(this.panelData.cachedLookGuids));
     }
 
     List<String> getDefaultSourceTypes()
@@ -488,7 +488,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
     {
         if (this.pagingUtils != null)
             this.pagingUtils.clear();
-        return Single.a((Callable) ((Callable<SingleSource>) this::getShopObservable))
+        return Single.fromFuture((Callable) ((Callable<SingleSource>) this::getShopObservable))
                 .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Collection, SingleSource>) this::refreshIapCollections))
                 .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, SingleSource>) this::loadDefaultLooks))
                 .a((io.reactivex.functions.Function<Boolean, SingleSource<? extends List<String>>>) this::loadDownloadLooks);
@@ -506,7 +506,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
             this.panelData.shopItemGuids.addAll(getShopItemGuids());
         // Whatever the server sync returns is discarded; only its completion matters before true
         // passes down the chain.
-        return IAPInplaceHelper.syncFromServer().loadIapData().b(Single.b(true));
+        return IAPInplaceHelper.syncFromServer().loadIapData().b(Single.just(true));
     }
 
     private SingleSource loadDefaultLooks(Boolean hasIapGuids) throws Exception
@@ -529,7 +529,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
         return PanelDataCenter.queryLookGuids(getSupportedLookTypes(),
                 ImmutableList.of(PanelDataCenter.SupportMode.ALL.name(), PanelDataCenter.SupportMode.LIVE.name()),
                 YMKPrimitiveData.SourceType.DOWNLOAD)
-                .a(YmkDatabaseHelper.queryScheduler)
+                .observeOn(YmkDatabaseHelper.queryScheduler)
                 .e(itemGuids ->
                 {
                     List defaultLookGuids = shouldShowCollections() ? PanelDataCenter.getLookGuidsBySource(ImmutableList.of(YMKPrimitiveData.SourceType.DEFAULT), ImmutableList.of(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)) : Collections.emptyList();
@@ -574,8 +574,8 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
         // state.
         return PurchaseChecker.INSTANCE.getCompletable()
                 .b(this.loadLookItems()
-                    .b(YmkDatabaseHelper.queryScheduler)
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    .subscribeOn(YmkDatabaseHelper.queryScheduler)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .e(this::setLookItems)
                     .e());
     }

@@ -93,7 +93,7 @@ public interface LookEffectItem{
 
         @Override
         public Observable<BaseResponse> getDataObservable(){
-            return Observable.b(DEFAULT_ORIGINAL_DATA);
+            return Observable.just(DEFAULT_ORIGINAL_DATA);
         }
 
         @Override
@@ -208,8 +208,8 @@ public interface LookEffectItem{
                     }
                 }
                 getDataObservable()
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                        .a(data -> applyImage(imageView, data), MainScheduler.ERROR_CONSUMER);
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(data -> applyImage(imageView, data), MainScheduler.ERROR_CONSUMER);
             }
         }
 
@@ -228,7 +228,7 @@ public interface LookEffectItem{
                     return;
                 }
             }
-            com.bumptech.glide.RequestManager with = Glide.b(context);
+            com.bumptech.glide.RequestManager with = Glide.with(context);
             (AssetUtils.isAsset(itemPath) ? with.a(Uri.parse(AssetUtils.getAssetUri(itemPath))) : with.a(new File(itemPath)))
                     .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
                     .a(imageView);
@@ -283,8 +283,8 @@ public interface LookEffectItem{
                         }
                     }
                     getDataObservable()
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                            .a(data -> applyImage(imageView, data), MainScheduler.ERROR_CONSUMER);
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(data -> applyImage(imageView, data), MainScheduler.ERROR_CONSUMER);
                 }
                 return;
             }
@@ -304,7 +304,7 @@ public interface LookEffectItem{
                     return;
                 }
             }
-            com.bumptech.glide.RequestManager with = Glide.b(context);
+            com.bumptech.glide.RequestManager with = Glide.with(context);
             (AssetUtils.isAsset(itemPath) ? with.a(Uri.parse(AssetUtils.getAssetUri(itemPath))) : with.a(new File(itemPath)))
                     .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
                     .a(imageView);
@@ -382,7 +382,7 @@ public interface LookEffectItem{
 
         @Override
         public Observable<BaseResponse> getDataObservable(){
-            return Observable.b(DEFAULT_ORIGINAL_DATA);
+            return Observable.just(DEFAULT_ORIGINAL_DATA);
         }
 
         @Override
@@ -419,7 +419,7 @@ public interface LookEffectItem{
 
         @Override
         public Observable<BaseResponse> getDataObservable(){
-            return Observable.b(DEFAULT_ORIGINAL_DATA);
+            return Observable.just(DEFAULT_ORIGINAL_DATA);
         }
 
         @Override
@@ -433,7 +433,7 @@ public interface LookEffectItem{
             }
             // The placeholder image comes from `PlaceholderHelper`, and the default drawable is
             // used when it fails to load.
-            Glide.b(context)
+            Glide.with(context)
                     .a(PlaceholderHelper.getPlaceholderResId())
                     .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
                     .a(imageView);
@@ -464,7 +464,7 @@ public interface LookEffectItem{
 
         @Override
         public Observable<BaseResponse> getDataObservable(){
-            return Observable.b(DEFAULT_ORIGINAL_DATA);
+            return Observable.just(DEFAULT_ORIGINAL_DATA);
         }
 
         @Override
@@ -567,7 +567,7 @@ public interface LookEffectItem{
                     return;
                 }
             }
-            com.bumptech.glide.RequestManager with = Glide.b(context);
+            com.bumptech.glide.RequestManager with = Glide.with(context);
             (AssetUtils.isAsset(itemPath) ? with.a(Uri.parse(AssetUtils.getAssetUri(itemPath))) : with.a(new File(itemPath)))
                     .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
                     .a(imageView);
@@ -666,7 +666,7 @@ public interface LookEffectItem{
         @Override
         public Observable<BaseResponse> getDataObservable(){
             if(hasData()){
-                return Observable.b(requireNonNull(loadedData));
+                return Observable.just(requireNonNull(loadedData));
             }
             return PanelDataCenter.getLookDataObservable(itemId).a(this::setLoadedData);
         }
@@ -905,8 +905,8 @@ public interface LookEffectItem{
                             LookDownloads.DownloadCallback downloadCallback = new LookDownloads.DownloadCallback(lookEffectAdapter);
                             lookEffectAdapter.addDisposable(
                                     download
-                                            .observe(event -> updateProgress(holder, event), io.reactivex.android.schedulers.AndroidSchedulers.a())
-                                            .a(completeReport -> onDownloadComplete(downloadCallback, holder, completeReport), error -> onDownloadError(downloadCallback, error)),
+                                            .observe(event -> updateProgress(holder, event), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                            .subscribe(completeReport -> onDownloadComplete(downloadCallback, holder, completeReport), error -> onDownloadError(downloadCallback, error)),
                                     id
                             );
                             break;

@@ -111,7 +111,7 @@ class PremiumLookEffectPanel : PagingLooksPanel() {
                                 .a(CollectionGuidLoader(collId))
                                 .a(LookInstalledPredicate(tmplId))
                                 .b(GuidAvailabilityMapper(tmplId))
-                                .a(AndroidSchedulers.mainThread())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .b(CloseAction(session))
                                 .subscribe(Consumer { installed ->
                                     if (installed!!) {
@@ -152,7 +152,7 @@ class PremiumLookEffectPanel : PagingLooksPanel() {
                                 .a(TemplateLookupMapper(tmplId))
                                 .a(TemplateInstalledPredicate(tmplId))
                                 .b(GuidStatusMapper(tmplId))
-                                .a(AndroidSchedulers.mainThread())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(Consumer { installed ->
                                     if (installed!!) {
                                         val iColl = lookEffectAdapter.findItemPosition(tmplId)

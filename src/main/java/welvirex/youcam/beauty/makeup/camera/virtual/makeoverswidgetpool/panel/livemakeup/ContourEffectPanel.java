@@ -80,7 +80,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
                 final Palette palette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 addDisposable(
                         PanelDataCenter.getPatternIdsSingle(palette.getGuid(), (YMKPrimitiveData.SourceType) null)
-                                .a(AndroidSchedulers.mainThread())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(
                                         new Consumer<List<String>>() {
                                             @Override
@@ -187,7 +187,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
                     final MakeupRegion finalRegion = region;
                     addDisposable(
                             PanelDataCenter.getPatternIdsSingle(region.getPaletteGuid(), (YMKPrimitiveData.SourceType) null)
-                                    .a(AndroidSchedulers.mainThread())
+                                    .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(
                                             new Consumer<List<String>>() {
                                                 @Override
@@ -283,7 +283,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
         final List<YMKPrimitiveData.PatternInfo> defaultColors = ((ColorItem) paletteAdapter.getSelectedItem()).getColors();
         addDisposable(
                 PanelDataCenter.getColorsSingle(colorFilterId, patternId)
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .e(colors -> applyEffect(defaultColors, patternId, colorFilterId, colors))
         );
     }

@@ -62,20 +62,20 @@ public class HairDyeAdapter extends LiveColorAdapter
 		{
 			// Uses cached colors if the view has them, otherwise queries them on the database
 			// scheduler; the result is applied on the main thread.
-			disposables.a(io.reactivex.Single.c((Callable<List<YMKPrimitiveData.MakeupColor>>) ret::getMakeupColors)
+			disposables.a(io.reactivex.Single.fromCallable((Callable<List<YMKPrimitiveData.MakeupColor>>) ret::getMakeupColors)
 					.a((List<YMKPrimitiveData.MakeupColor> sampleColors) ->
 					{
 						ret.prepareColors();
 						if (!CollectionUtils.isEmpty(sampleColors))
 						{
-							return io.reactivex.Single.b(sampleColors);
+							return io.reactivex.Single.just(sampleColors);
 						}
 						else
 						{
 							return loadColors(position);
 						}
 					})
-					.a((List<YMKPrimitiveData.MakeupColor> colorList) ->
+					.subscribe((List<YMKPrimitiveData.MakeupColor> colorList) ->
 							{
 								final List<YMKPrimitiveData.MakeupColor> data = new ArrayList<>();
 
@@ -197,8 +197,8 @@ public class HairDyeAdapter extends LiveColorAdapter
 
 	private io.reactivex.Single<List<YMKPrimitiveData.MakeupColor>> loadColors(final int position)
 	{
-		return PanelDataCenter.queryColors(getSample(position)).b(YmkDatabaseHelper.queryScheduler)
-				.a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+		return PanelDataCenter.queryColors(getSample(position)).subscribeOn(YmkDatabaseHelper.queryScheduler)
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
 	}
 
 	/**

@@ -557,7 +557,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         // write per repeated toggle.
         if (meta.getSourceType() == YMKPrimitiveData.SourceType.MAKEUP_COLLECTION && meta.isEnabled() != enabled) {
             meta.setEnabled(enabled);
-            ((BaseFragmentActivity) context).addDisposable(IAPListingHelper.updateCollection(meta.getGuid()).a(io.reactivex.internal.functions.Functions.emptyConsumer(), MainScheduler.ERROR_CONSUMER));
+            ((BaseFragmentActivity) context).addDisposable(IAPListingHelper.updateCollection(meta.getGuid()).subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), MainScheduler.ERROR_CONSUMER));
         }
     }
 
@@ -869,7 +869,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         if (position < 0) {
             return null;
         }
-        RecyclerView.ViewHolder holder = view.e(position);
+        RecyclerView.ViewHolder holder = view.findViewHolderForAdapterPosition(position);
         if (holder instanceof LookViewHolder) {
             return (LookViewHolder) holder;
         }
@@ -892,7 +892,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         LookDownloadUtility.ProgressUpdater updater = new LookDownloadUtility.ProgressUpdater(recyclerView);
         ((BaseFragmentActivity) context).addDisposable(
                 handle.observe(progress -> updater.onProgress(metadata, progress.getProgress()), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a(result -> updater.onComplete(metadata),
+                        .subscribe(result -> updater.onComplete(metadata),
                                 e -> updater.onError(metadata)));
         addLoadingGuid(metadata.getGuid());
     }
@@ -958,7 +958,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                 if (IAPInfo.getInstance().isPremium()) {
                     return Single.fromCallable((Callable<Collection<IAPListingHelper.ListingItem>>) () -> Collections.emptyList());
                 } else {
-                    return Single.b(IAPSubscriptionHelper.getCollections());
+                    return Single.just(IAPSubscriptionHelper.getCollections());
                 }
             }
 
@@ -1001,7 +1001,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                 if (IAPInfo.getInstance().isPremium()) {
                     return Single.fromCallable((Callable<Collection<IAPListingHelper.ListingItem>>) () -> Collections.emptyList());
                 } else {
-                    return Single.b(IAPSubscriptionHelper.getCollections());
+                    return Single.just(IAPSubscriptionHelper.getCollections());
                 }
             }
 
@@ -1045,7 +1045,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                 if (IAPInfo.getInstance().isPremium()) {
                     return IAPListingHelper.getCollections();
                 } else {
-                    return Single.b(IAPSubscriptionHelper.getCollections());
+                    return Single.just(IAPSubscriptionHelper.getCollections());
                 }
             }
 
@@ -1895,8 +1895,8 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                     Single.fromCallable((Callable<String>) () -> getLookGuidFromDb(guid))
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .a(RxHangUpSingle.create(ActivityUtils.watch((Activity) lookAdapter.context)))
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .a(
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(
                                     tag -> {
                                         holder.setTagText(tag);
                                     }, MainScheduler.ERROR_CONSUMER));

@@ -262,15 +262,15 @@ public final class ColorChooserPanel {
                 return;
             // The current drawable is passed as the placeholder so the old texture shows while the
             // new one loads.
-            RequestOptions requestOptions = new RequestOptions().a(textureImageView.getDrawable());
+            RequestOptions requestOptions = new RequestOptions().placeholder(textureImageView.getDrawable());
             if (null != loadListener)
-                requestOptions.a(loadListener);
+                requestOptions.transform(loadListener);
             // The old bitmap is cleared before the new load starts.
             textureImageView.setImageBitmap(null);
             Glide
-                    .b(context)
-                    .a(url)
-                    .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a())
+                    .with(context)
+                    .load(url)
+                    .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                     .a(requestOptions)
                     .a(textureImageView);
         }

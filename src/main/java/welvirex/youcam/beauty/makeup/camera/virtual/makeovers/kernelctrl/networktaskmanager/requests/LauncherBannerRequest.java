@@ -476,8 +476,8 @@ public final class LauncherBannerRequest {
     private static void queryRacingMode() {
         final NetworkCacheRequests.RacingModeRequest request = new NetworkCacheRequests.RacingModeRequest(BannerUtils.BannerAdUnitType.GENERIC_LAUNCHER_BANNER.getAdUnitIds());
         request.request()
-                .a(AndroidSchedulers.mainThread())
-                .a(getRacingModeResponse -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(getRacingModeResponse -> {
                             if (getRacingModeResponse != null && !CollectionUtils.isEmpty(getRacingModeResponse.getResults())) {
                                 racingMode = getRacingModeResponse.getResults().get(0).isRacingMode();
                                 // Entering racing mode marks every current banner as shown and
@@ -1334,7 +1334,7 @@ public final class LauncherBannerRequest {
 
                         return targetDir;
                     })
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .b(() -> {
                         if (progressCallback != null) {
                             progressCallback.onFinish();
@@ -1343,7 +1343,7 @@ public final class LauncherBannerRequest {
                         downloadFuture = null;
                         downloadTask = null;
                     })
-                    .a(
+                    .subscribe(
                             result -> {
                                 downloadFuture.set(result);
                                 bannerCallback.onBannerDownloaded();
@@ -1462,7 +1462,7 @@ public final class LauncherBannerRequest {
                         Log.d("LauncherBannerRequest", "[Banner] finish download image: " + imageUrl);
                         return targetDir;
                     })
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .b(() -> {
                         bannerCallback.onBannerDownloaded();
                         if (progressCallback != null) {
@@ -1472,7 +1472,7 @@ public final class LauncherBannerRequest {
                         downloadFuture = null;
                         downloadTask = null;
                     })
-                    .a(
+                    .subscribe(
                             result -> {
                                 downloadFuture.set(result);
                                 if (progressCallback != null) {

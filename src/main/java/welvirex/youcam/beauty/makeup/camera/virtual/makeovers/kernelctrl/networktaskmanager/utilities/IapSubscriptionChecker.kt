@@ -117,8 +117,8 @@ object IapSubscriptionChecker {
         if (subscriptionDisposable == null || subscriptionDisposable!!.isDisposed) {
             // Always forced, so an account change never reads a cache written for another user.
             subscriptionDisposable = checkSubscription(true)
-                .b(Schedulers.a())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(SubscribeSuccessConsumer, SubscribeErrorConsumer)
         }
     }

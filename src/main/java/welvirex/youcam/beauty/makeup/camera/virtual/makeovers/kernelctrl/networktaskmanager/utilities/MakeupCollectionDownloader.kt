@@ -175,7 +175,7 @@ class MakeupCollectionDownloader private constructor(builder: DownloadRequestBui
                         .GetMKItemMetadata(guids, false, true)
                         .setPriority(priority)
                         .build()
-                        .a(Schedulers.computation())
+                        .observeOn(Schedulers.computation())
                         .e { MetadataValidator.validateMetadatas(it) }
                         .e {
                             val downloadItemInfoSingles = ArrayList<Single<DownloadedItemInfo>>()
@@ -212,7 +212,7 @@ class MakeupCollectionDownloader private constructor(builder: DownloadRequestBui
                                 }
 
                                 downloadItemInfoSingles.add(handle.awaitComplete(consumer, scheduler)
-                                        .a(Schedulers.computation())
+                                        .observeOn(Schedulers.computation())
                                         .e {
                                             val key = it.key as DownloadKey.Guid
                                             val guid = key.guid
@@ -302,7 +302,7 @@ class MakeupCollectionDownloader private constructor(builder: DownloadRequestBui
                             .build(), skuGuid)
                     .k { SkuResultMapper.extractGuid(it) }
                     .j()
-                    .a(Schedulers.computation())
+                    .observeOn(Schedulers.computation())
 
     // Mapper
     private object MetadataValidator {

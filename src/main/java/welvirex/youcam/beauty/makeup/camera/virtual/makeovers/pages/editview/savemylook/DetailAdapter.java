@@ -555,7 +555,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                     } else {
                         // Thumbnails are downloaded first and shown on the main thread.
                         VenusHelper.getInstance().downloadColorThumbnails(colors)
-                                .a(AndroidSchedulers.mainThread())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .d(throwable -> logThumbnailError(throwable))
                                 .b(() -> retryThumbnails(colors))
                                 .a(RxObservers.from(success -> logThumbnailResult(success)));

@@ -414,7 +414,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
                 // main thread and only applied if the panel is still available.
                 addDisposable(Single.fromCallable((Callable<Boolean>) this::hasAccessory)
                         .b(AppSchedulers.BACKGROUND)
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .e(this::onAccessoryChecked));
             }
 
@@ -524,9 +524,9 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         final BusySession busyIndicator = getBusySession();
 
         return Single.fromCallable(this::loadPatternList)
-            .b(Schedulers.b())
+            .subscribeOn(Schedulers.io())
             .d(l -> applyPatternList(openAllCategories, l))
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .b(Completable.fromCallable(
                 () -> onPatternsLoaded(scrollHome)))
             .f(busyIndicator::close);
@@ -592,7 +592,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
             selectPatternByGuid(primarySku, openAllCategories);
         }
 
-        return Completable.b();
+        return Completable.complete();
     }
 
     @Override
@@ -611,7 +611,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         patternAdapter = new AccessoryPatternAdapter(this, patternRecyclerView);
 
         return patternAdapter.setItems(items).f()
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .b(Completable.fromCallable(
                 this::setupPatternAdapter));
     }
@@ -662,7 +662,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
 
         skuUnit.bind(patternAdapter);
         patternRecyclerView.setAdapter(patternAdapter);
-        return Completable.b();
+        return Completable.complete();
     }
 
     private boolean onNoneItemClick(FragmentSkuListAdapter.ViewHolder holder)
@@ -768,8 +768,8 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
     private Completable loadColors(final String guid)
     {
         return Single.fromCallable(() -> loadTemplateData(guid))
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .d(this::setupColorAdapter)
             .a(RxHangUpCompletable.create(LifecycleChecks.all(
                             LifecycleChecks.of(this),
@@ -800,7 +800,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
             updateColorTabVisibility(colorAdapter.getTemplateData());
         }
 
-        return Completable.b();
+        return Completable.complete();
     }
 
     private boolean onColorItemClick(FragmentSkuListAdapter.ViewHolder holder)

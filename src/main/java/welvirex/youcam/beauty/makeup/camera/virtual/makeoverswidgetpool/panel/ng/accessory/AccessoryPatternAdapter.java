@@ -34,14 +34,14 @@ final class AccessoryPatternAdapter extends FragmentSkuListAdapter<AccessoryPatt
     }
 
     /**
-     * The list is built on the database scheduler and committed on the scheduler from AndroidSchedulers.a(). The
+     * The list is built on the database scheduler and committed on the scheduler from AndroidSchedulers.mainThread(). The
      * returned u does nothing until it is subscribed.
      */
     Single<List<PatternItemHolder>> loadItems(final List<SkuUnit2.Pattern2> units) {
         final List items = new ArrayList();
         // The items list is shared between the build and commit steps, so setItems receives
         // exactly the list built on the background thread.
-        return Single.c((Callable<List<PatternItemHolder>>) ()->buildItems(items, units)).b(YmkDatabaseHelper.dbScheduler).a(AndroidSchedulers.a()).b( () -> {
+        return Single.fromCallable((Callable<List<PatternItemHolder>>) ()->buildItems(items, units)).subscribeOn(YmkDatabaseHelper.dbScheduler).observeOn(AndroidSchedulers.mainThread()).b( () -> {
             commitItems(items);
         });
     }

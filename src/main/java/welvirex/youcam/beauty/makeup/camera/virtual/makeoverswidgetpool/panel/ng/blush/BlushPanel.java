@@ -121,7 +121,7 @@ public final class BlushPanel extends EditingSessionPanel {
     private CompletableSource applyTemplate(Boolean value) throws Exception {
         colorPickerUnit.setSkuGuid(skuController.getSku().getGuid());
         reloadPanel(value);
-        return Completable.b();
+        return Completable.complete();
     }
 
     @Override
@@ -463,9 +463,9 @@ public final class BlushPanel extends EditingSessionPanel {
                         // Applies the edited colors, then restores the saved snapshot, then drops
                         // the snapshot on success. busySession is closed whether this succeeds or
                         // fails.
-                        addDisposable(Completable.a((Callable<CompletableSource>) () -> applySavedColors(colors, editItem, pal, pt))
-                                .b(Completable.a((Callable<CompletableSource>) () -> restoreColors(pal)))
-                                .a(AndroidSchedulers.mainThread())
+                        addDisposable(Completable.defer((Callable<CompletableSource>) () -> applySavedColors(colors, editItem, pal, pt))
+                                .b(Completable.defer((Callable<CompletableSource>) () -> restoreColors(pal)))
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .f(busySession::close)
                                 .subscribe(() -> removeSavedColors(pal), ErrorConsumers.LOG));
                     }
@@ -477,11 +477,11 @@ public final class BlushPanel extends EditingSessionPanel {
                         if (!CollectionUtils.isEmpty(colors)) {
                             applyDataEditItem(item);
 
-                            return applyCurrentColors().a(AndroidSchedulers.mainThread()).b(Completable.fromRunnable(() -> {
+                            return applyCurrentColors().observeOn(AndroidSchedulers.mainThread()).b(Completable.fromRunnable(() -> {
                                 showSavedColors(colors, pal, pt);
                             }));
                         }
-                        return Completable.b();
+                        return Completable.complete();
                     }
 
                     private void showSavedColors(List<MakeupColor> colors, Palette pal, Pattern2 pt) {
@@ -494,7 +494,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
                     private CompletableSource restoreColors(Palette pal) throws Exception {
                         // If no saved entry exists for the palette, nothing is restored.
-                        return io.reactivex.Observable.b(CustomColorStore.getInstance().getSavedEntry(pal.getGuid()))
+                        return io.reactivex.Observable.just(CustomColorStore.getInstance().getSavedEntry(pal.getGuid()))
                                 .f(data -> applyColorData(data));
                     }
 
@@ -646,7 +646,7 @@ public final class BlushPanel extends EditingSessionPanel {
         // changed during it.
         final String skuGuid = skuController.getSku().getGuid();
         addDisposable(skuController.syncWithState(state)
-                .subscribe(() -> onStateChanged(skuGuid, state), io.reactivex.internal.functions.Functions.b()));
+                .subscribe(() -> onStateChanged(skuGuid, state), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void onStateChanged(final String skuGuid, final SessionState state) throws Exception {

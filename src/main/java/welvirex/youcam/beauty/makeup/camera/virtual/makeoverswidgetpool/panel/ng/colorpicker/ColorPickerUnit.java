@@ -207,8 +207,8 @@ public abstract class ColorPickerUnit
             // The bitmap is rendered asynchronously. Its disposable is kept so hide() can drop a
             // render that is still pending.
             bitmapDisposable = Singles.fromFuture(Stylist.getInstance().createBitmap(true, dataEditor), CallingThread.ANY)
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(
                             bitmap -> onCompareBitmap(colorPicker, bitmap),
                             EditCompareHandler::onCompareBitmapError
                     );
@@ -839,11 +839,11 @@ public abstract class ColorPickerUnit
             refreshUploadButton();
             target.addDisposable(
                     host.applyPattern(selectPattern)
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
                             // Release the busy session when the task ends.
                             .f(busySession::close)
-                            .a(
+                            .subscribe(
                                     this::onPatternApplied,
                                     ColorPickerImpl::logPatternError
                             )
@@ -868,11 +868,11 @@ public abstract class ColorPickerUnit
             refreshUploadButton();
             target.addDisposable(
                     host.applyShimmer(shimmer, shimmerTheta, radius, force, glitter, height, phaseAngle)
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
                             // Release the busy session when the task ends.
                             .f(busySession::close)
-                            .a(
+                            .subscribe(
                                     this::onShimmerApplied,
                                     ColorPickerImpl::logShimmerError
                             )
@@ -900,9 +900,9 @@ public abstract class ColorPickerUnit
             refreshUploadButton();
             target.addDisposable(
                     host.applyBrowValues(arch, thickness, definition, left, right)
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .f(busySession::close)
-                            .a(
+                            .subscribe(
                                     this::onBrowApplied,
                                     ColorPickerImpl::logBrowError
                             )
@@ -1120,7 +1120,7 @@ public abstract class ColorPickerUnit
                                 applyColorsToHost(colors);
                             })
                             )
-                            .a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, MainScheduler.ERROR_CONSUMER)
+                            .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, MainScheduler.ERROR_CONSUMER)
             );
         }
 
@@ -1429,12 +1429,12 @@ public abstract class ColorPickerUnit
             // scheduler. The success dialog is built here, when the chain is assembled, and is
             // only shown on success.
             host.uploadSkuSet()
-                    .b(io.reactivex.schedulers.Schedulers.io())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
                     // Release the busy session when the task ends.
                     .f(busySession::close)
-                    .a(
+                    .subscribe(
                             new AlertDialog.Builder(Objects.requireNonNull(fragment.getActivity()))
                                     .setTitle(R.string.brand_sku_color_picker_upload_successfully)
                                     .setPositiveButton(R.string.dialog_Ok, listener)
@@ -1464,11 +1464,11 @@ public abstract class ColorPickerUnit
             // uploadSku.
             Single.fromCallable(this::exportSku)
                     .d(TemplateUtils::uploadSku)
-                    .b(io.reactivex.schedulers.Schedulers.io())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     // Release the busy session when the task ends.
                     .f(busySession::close)
-                    .a(
+                    .subscribe(
                             new AlertDialog.Builder(Objects.requireNonNull(fragment.getActivity()))
                                     .setTitle(R.string.brand_sku_color_picker_upload_successfully)
                                     .setPositiveButton(R.string.dialog_Ok, listener)
@@ -1699,7 +1699,7 @@ public abstract class ColorPickerUnit
         Single.defer(ColorPickerUnit::resetAndFetch)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .doFinally(busySession::close)
-                .a((s) -> launchHome(activity, s), MainScheduler.ERROR_CONSUMER);
+                .subscribe((s) -> launchHome(activity, s), MainScheduler.ERROR_CONSUMER);
     }
 
     private static SingleSource<String> resetAndFetch() throws Exception

@@ -294,7 +294,7 @@ public final class PhotoChooser {
 
         // The captured lastId is read before prepareEditSession, because that call changes the
         // current image id to newPhotoId.
-        prepareEditSession(activity, newPhotoId).a(new Consumer<Optional<DataEditCenter>>() {
+        prepareEditSession(activity, newPhotoId).subscribe(new Consumer<Optional<DataEditCenter>>() {
 
             @Override
             public void accept(final Optional<DataEditCenter> optional) throws Exception {
@@ -342,7 +342,7 @@ public final class PhotoChooser {
             }
 
             private void applyOnPreviousPhoto(final long lastId) {
-                prepareEditSession(activity, lastId).a((Consumer<Optional>) optional -> {
+                prepareEditSession(activity, lastId).subscribe((Consumer<Optional>) optional -> {
                     onPreviousApplied(optional);
                 }, (Consumer<Throwable>) throwable -> {
                     onPreviousFailed(throwable);
@@ -380,21 +380,21 @@ public final class PhotoChooser {
     private static Single<Optional<DataEditCenter>> prepareEditSession(@NonNull final Activity activity, final long newPhotoId) {
         if (!(activity instanceof EditViewActivity)) {
             Log.e("PhotoChooser", "activity is NOT EditViewActivity.");
-            return Single.b(Optional.absent());
+            return Single.just(Optional.absent());
         }
 
         final SessionState sessionState = StatusManager.getInstance().getCurrentImageState().getSessionState();
 
         if (sessionState == null) {
             Log.e("PhotoChooser", "sessionState is null.");
-            return Single.b(Optional.absent());
+            return Single.just(Optional.absent());
         }
 
         final DataEditCenter makeupState = sessionState.getMakeupState();
 
         if (makeupState == null) {
             Log.e("PhotoChooser", "makeupState is null.");
-            return Single.b(Optional.absent());
+            return Single.just(Optional.absent());
         }
 
         // These steps switch the current image to newPhotoId before the storage permission is
@@ -411,7 +411,7 @@ public final class PhotoChooser {
                 .withDefaults()
                 .setText(AppContext.get().getResources().getText(R.string.permission_storage_fail))
                 .show();
-            return Single.b(Optional.absent());
+            return Single.just(Optional.absent());
         }
 
         editViewActivity.resetEditState();
@@ -468,13 +468,13 @@ public final class PhotoChooser {
             // before detectFace runs.
             final AtomicReference<BusySession> ref = new AtomicReference<>();
 
-            Single<Optional<DataEditCenter>> value = Single.a((SingleOnSubscribe<Object>) emitter -> {
+            Single<Optional<DataEditCenter>> value = Single.create((SingleOnSubscribe<Object>) emitter -> {
                 requestStoragePermission(emitter);
             }).a((Function) ((Function<Boolean, SingleSource>) check -> {
                 return detectFace(ref, check);
             })).a((Function) ((Function<List, SingleSource>) faceList -> {
                 return applyFaceList(faceList);
-            })).a(AndroidSchedulers.mainThread()).b(() -> {
+            })).observeOn(AndroidSchedulers.mainThread()).b(() -> {
                 closeFaceData(ref);
             }).a((Function) ((Function<Boolean, SingleSource>) check -> {
                 return detectHair(check);
@@ -525,7 +525,7 @@ public final class PhotoChooser {
             final BusySession faceData = activity.showBusyIndicator(0L, 0);
             ref.set(faceData);
 
-            return Single.a((SingleOnSubscribe<Object>) emitter -> {
+            return Single.create((SingleOnSubscribe<Object>) emitter -> {
                 detectFaces(emitter);
             });
         }

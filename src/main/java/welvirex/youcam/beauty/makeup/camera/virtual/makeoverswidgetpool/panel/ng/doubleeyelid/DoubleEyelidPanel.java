@@ -62,7 +62,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
 
     @Override
     protected io.reactivex.Completable prepareTemplate(TemplateItem item) {
-        return io.reactivex.Completable.a((Runnable) () -> applyTemplateData(item));
+        return io.reactivex.Completable.fromRunnable((Runnable) () -> applyTemplateData(item));
     }
 
     /**

@@ -56,9 +56,9 @@ final class DoubleEyelidPatternAdapter extends PatternItemSource<DoubleEyelidPat
         setItems(items);
 
         // Collect the available patterns in the background, then refresh the list on the main thread.
-        Single.c((Callable<List<PatternItem>>) () -> buildPatternItems(templateList, items))
-                .b(YmkDatabaseHelper.queryScheduler)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+        Single.fromCallable((Callable<List<PatternItem>>) () -> buildPatternItems(templateList, items))
+                .subscribeOn(YmkDatabaseHelper.queryScheduler)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> applyItems(items))
                 .a(RxObservers.empty());
     }

@@ -597,7 +597,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         .restoreState(state)
                         .a(true)
                         .d(needRestoreColorSeekBar -> refreshState(selectedPatternGuid, state, needRestoreColorSeekBar))
-                        .a(this::onStateRefreshed, RxErrors.LOG)
+                        .subscribe(this::onStateRefreshed, RxErrors.LOG)
         );
     }
 
@@ -1116,11 +1116,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
             // palette info is then read on the database scheduler and applied back on the main
             // thread.
             return PanelDataCenter.loadColorIntensities(patternGuid, paletteGuid)
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a(list -> applyColorIntensity(list))
-                    .a(YmkDatabaseHelper.DB_SCHEDULER)
+                    .observeOn(YmkDatabaseHelper.DB_SCHEDULER)
                     .a(b -> loadPaletteInfo(patternGuid, paletteGuid, b))
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .d(paletteInfo ->
                             applyPaletteInfo(original,
                                     paletteInfo));
@@ -1730,10 +1730,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // The patterns for the palette are read on the database scheduler. Selection and scrolling
         // then happen on the main thread.
         Single.fromCallable(this::loadPatternsForPalette)
-                .b(YmkDatabaseHelper.DB_SCHEDULER)
+                .subscribeOn(YmkDatabaseHelper.DB_SCHEDULER)
                 .a(this::updatePatterns)
                 .f()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(MainScheduler.observer(() -> onPatternsReloaded(position)));
     }
 
@@ -1826,7 +1826,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 .setPatterns(
                         skuUnit.getPatternHolders())
                 .f()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(MainScheduler.observer(this::onPatternsUpdated));
     }
 
@@ -1865,8 +1865,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private void scrollPatternIntoView(int position) {
         LinearLayoutManager layoutManager = (LinearLayoutManager) patternRecycler.getLayoutManager();
-        int firstVisible = layoutManager.n();
-        int lastVisible = layoutManager.p();
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
+        int lastVisible = layoutManager.findLastVisibleItemPosition();
         // Scrolls only when the target lies outside the visible range, and posts the scroll so it
         // runs after the pending layout.
         if (position < firstVisible || position > lastVisible) {
@@ -1876,7 +1876,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void scrollPatternTo(int position) {
-        patternRecycler.a(position);
+        patternRecycler.smoothScrollToPosition(position);
     }
 
     private void selectPaletteItem(SkuUnit2.Palette paletteHolder) {
@@ -1890,8 +1890,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private void scrollPaletteIntoView(int position) {
         LinearLayoutManager layoutManager = (LinearLayoutManager) colorRecycler.getLayoutManager();
-        int firstVisible = layoutManager.n();
-        int lastVisible = layoutManager.p();
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
+        int lastVisible = layoutManager.findLastVisibleItemPosition();
         if (position < firstVisible || position > lastVisible) {
             final int finalPosition = position;
             colorRecycler.post(() -> scrollPaletteTo(finalPosition));
@@ -1899,7 +1899,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void scrollPaletteTo(int position) {
-        colorRecycler.a(position);
+        colorRecycler.smoothScrollToPosition(position);
     }
 
     private static String getCurrentPaletteGuid() {

@@ -99,7 +99,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
 
         // Both units load in parallel. The zip waits for both results before deciding what to
         // apply, so the tab choice below sees both outcomes.
-        return Single.a(
+        return Single.zip(
                 runTask(eyelashUnit.getSkuUnit()),
                 runTask(mascaraUnit.getSkuUnit()),
                 (eyelashApplied, mascaraApplied) -> {
@@ -448,9 +448,9 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                         final BusySession busyHandler = showBusySession();
                         ColorPickerRecorder.getInstance().recordReset(editCenter.getSku().getGuid(), editCenter.getSkuGuid());
                         applyUiTask(applySelectedColor()
-                                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .f(busyHandler::close)
-                                .a(() -> applyListOnReset(colors), error -> logResetError(error)));
+                                .subscribe(() -> applyListOnReset(colors), error -> logResetError(error)));
                     }
 
                     private void logResetError(Throwable error) throws Exception {
@@ -880,9 +880,9 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
 
         final SkuUnit2.PatternIndices indices = new SkuUnit2.PatternIndices.Builder().setIntensity(intensity).build();
         // The query runs on the database scheduler and the result is shown on the main thread.
-        applyUiTask(Single.c((Callable<Integer>) () -> computeIntensity(skuUnit, indices))
-                .b(YmkDatabaseHelper.SCHEDULER).a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                .a((io.reactivex.functions.Consumer<Integer>) this::showIntensity, RxErrors.DEFAULT_HANDLER));
+        applyUiTask(Single.fromCallable((Callable<Integer>) () -> computeIntensity(skuUnit, indices))
+                .subscribeOn(YmkDatabaseHelper.SCHEDULER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((io.reactivex.functions.Consumer<Integer>) this::showIntensity, RxErrors.DEFAULT_HANDLER));
     }
 
     private static Integer computeIntensity(SkuUnit2 skuUnit, SkuUnit2.PatternIndices indices) throws Exception {

@@ -76,7 +76,7 @@ class MascaraPanel extends SkuPanelBase
         // The SKU guid is captured before the async session load so the callback can tell whether
         // the SKU changed while it ran.
         final String sku = this.getSkuManager().getSku().getSkuGuid();
-        this.getPanel().addDisposable(this.getSkuManager().loadSession(sessionState).a(() -> MascaraPanel.this.applyLoadedSession(sku, sessionState, callback), io.reactivex.internal.functions.Functions.b()));
+        this.getPanel().addDisposable(this.getSkuManager().loadSession(sessionState).a(() -> MascaraPanel.this.applyLoadedSession(sku, sessionState, callback), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void applyLoadedSession(String sku, SessionState sessionState, OnFinishedCallback callback) throws Exception

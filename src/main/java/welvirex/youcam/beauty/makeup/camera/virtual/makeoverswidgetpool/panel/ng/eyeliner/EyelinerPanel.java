@@ -131,11 +131,11 @@ public class EyelinerPanel extends EditingSessionPanel {
                 // Runs in order: apply the confirmed colors, persist the edited state, then clear
                 // it. The busy session closes on any outcome, and the edited state is removed only
                 // if everything succeeded.
-                addDisposable(Completable.a((Callable<CompletableSource>) () -> applySavedColors(selectedColorEntries, dataEditItem, srcCategory, item))
-                        .b(Completable.a((Callable<CompletableSource>) () -> persistEditedState(srcCategory)))
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                addDisposable(Completable.defer((Callable<CompletableSource>) () -> applySavedColors(selectedColorEntries, dataEditItem, srcCategory, item))
+                        .b(Completable.defer((Callable<CompletableSource>) () -> persistEditedState(srcCategory)))
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .f(busySession::close)
-                        .a(() -> removeEditedState(srcCategory), ErrorConsumers.DEFAULT));
+                        .subscribe(() -> removeEditedState(srcCategory), ErrorConsumers.DEFAULT));
             }
 
             private CompletableSource applySavedColors(List<YMKPrimitiveData.ColorEntry> appliedEntries,
@@ -146,14 +146,14 @@ public class EyelinerPanel extends EditingSessionPanel {
                 // With no colors to apply there is nothing to do, so an already-completed
                 // Completable is returned.
                 if (CollectionUtils.isEmpty(appliedEntries)) {
-                    return Completable.b();
+                    return Completable.complete();
                 }
 
                 applyColorPickerState(app);
 
                 return buildApplyCompletable()
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                        .b(Completable.a((Runnable) () -> onSavedColorsApplied(appliedEntries, categoryItem, patternItem2)));
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .b(Completable.fromRunnable((Runnable) () -> onSavedColorsApplied(appliedEntries, categoryItem, patternItem2)));
             }
 
             private void onSavedColorsApplied(List<YMKPrimitiveData.ColorEntry> appliedColorEntries, SkuUnit2.Palette category, SkuUnit2.Pattern2 patternItem) {
@@ -163,7 +163,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             }
 
             private CompletableSource persistEditedState(SkuUnit2.Palette category) throws Exception {
-                return io.reactivex.Observable.b(ColorPickerStore.getInstance().getEditedState(category.getGuid()))
+                return io.reactivex.Observable.just(ColorPickerStore.getInstance().getEditedState(category.getGuid()))
                         .f(state -> persistState(state));
             }
 
@@ -334,7 +334,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                         }
                     }
                 });
-        return Completable.b();
+        return Completable.complete();
     }
 
     @Override
@@ -380,7 +380,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 .restoreSessionState(sessionState)
                 .a(() -> {
                     refreshForState(storedGuid, sessionState);
-                }, io.reactivex.internal.functions.Functions.b()));
+                }, io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     /**

@@ -74,8 +74,8 @@ final class EyeShadowColorAdapter extends ListAdapter<EyeShadowColorAdapter.Colo
                         return items;
                     }
                 })
-                .b(io.reactivex.schedulers.Schedulers.b())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(new Consumer<List<ColorItem>>() {
                     @Override
                     public void accept(List<ColorItem> items) throws Exception {
@@ -84,7 +84,7 @@ final class EyeShadowColorAdapter extends ListAdapter<EyeShadowColorAdapter.Colo
                         colorItems.addAll(items);
                         replaceItems(colorItems);
                     }
-                }, io.reactivex.internal.functions.Functions.b());
+                }, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     /**

@@ -1470,7 +1470,7 @@ public final class EyeShadowPanel extends BasePanel
         requestInit(savingData ? skuUnit.isPerfectStyle() && isShowPreview ? InitMode.SERIES_CHANGE : InitMode.BUILD_IMAGE : InitMode.REENTER_PANEL);
 
         hideBrowser();
-        return io.reactivex.Completable.b();
+        return io.reactivex.Completable.complete();
     }
 
     private void syncPerfectStylePalette()
@@ -1564,7 +1564,7 @@ public final class EyeShadowPanel extends BasePanel
             return;
         }
         addDisposable(skuUnit.syncWithState(state)
-                .a(() -> handleHistoryChange(state, event), io.reactivex.internal.functions.Functions.b()));
+                .a(() -> handleHistoryChange(state, event), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void handleHistoryChange(SessionState state, ImageStateChangedEvent event) throws Exception
@@ -1716,8 +1716,8 @@ public final class EyeShadowPanel extends BasePanel
     private void refreshFavorite(final String guid)
     {
         PanelDataCenter.refreshPalette(guid, true)
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-            .a((io.reactivex.functions.Consumer<Boolean>) folderExisted -> onFavoriteRefreshed(guid, folderExisted), RxErrors.DEFAULT);
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe((io.reactivex.functions.Consumer<Boolean>) folderExisted -> onFavoriteRefreshed(guid, folderExisted), RxErrors.DEFAULT);
     }
 
     private void onFavoriteRefreshed(String guid, Boolean folderExist) throws Exception
@@ -1737,7 +1737,7 @@ public final class EyeShadowPanel extends BasePanel
     private Observable<Boolean> refreshPaletteAndReselect(final String guid)
     {
         return PanelDataCenter.refreshPalette(guid, true)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .k(folderExisted -> reselectPalette(guid, folderExisted));
     }
 
@@ -2117,19 +2117,19 @@ public final class EyeShadowPanel extends BasePanel
 
             // Colors are saved and applied first, then the sample set is written back to the
             // palette and deleted; the busy indicator is closed whether this succeeds or fails.
-            addDisposable(io.reactivex.Completable.a((Callable<CompletableSource>) () -> {
+            addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> {
                 if (!CollectionUtils.isEmpty(colors))
                 {
                     applyEditData(editData);
-                    return buildSaveCompletable().a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                            .b(io.reactivex.Completable.a((Runnable) () -> applyColors(colors, palette, pattern)));
+                    return buildSaveCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .b(io.reactivex.Completable.fromRunnable((Runnable) () -> applyColors(colors, palette, pattern)));
                 }
-                return io.reactivex.Completable.b();
+                return io.reactivex.Completable.complete();
             })
-            .b(io.reactivex.Completable.a((Callable<CompletableSource>) () -> loadSamples(palette)))
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+            .b(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> loadSamples(palette)))
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .f(session::close)
-            .a(() -> deleteSamples(palette), RxErrors.DEFAULT));
+            .subscribe(() -> deleteSamples(palette), RxErrors.DEFAULT));
         }
 
         private void applyColors(List<YMKPrimitiveData.Color> colors, Palette palette, Pattern2 pattern)
@@ -2140,7 +2140,7 @@ public final class EyeShadowPanel extends BasePanel
 
         private CompletableSource loadSamples(Palette palette) throws Exception
         {
-            return Observable.b(ColorSampleSetStore.getInstance()
+            return Observable.just(ColorSampleSetStore.getInstance()
                         .getSampleSet(palette.getGuid(), palette.getSubPaletteId()))
                     .f(this::convertSamples);
         }

@@ -183,7 +183,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
             // Adapter rebuild happens before the result so stale holders are not reused.
             if (skuPatterns != null && !skuPatterns.isEmpty()) {
-                patternAdapter.setPatterns(skuPatterns).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).a(RxObservers.of(this::applyPatterns));
+                patternAdapter.setPatterns(skuPatterns).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(RxObservers.of(this::applyPatterns));
             }
             else {
                 endInit();
@@ -489,7 +489,7 @@ public class FaceContourPanel extends EditingSessionPanel
         showFromTaskResult(skuUnit);
 
         findView(R.id.seekBarContainer).setVisibility(View.VISIBLE);
-        return Completable.b();
+        return Completable.complete();
     }
 
     private void bindPaletteColors(YMKPrimitiveData.ColorSample sample, List list) throws Exception
@@ -572,7 +572,7 @@ public class FaceContourPanel extends EditingSessionPanel
         }
 
         addDisposable(
-            skuUnit.restoreState(s, getItemSubType()).a(this::onHistoryChange, io.reactivex.internal.functions.Functions.b()));
+            skuUnit.restoreState(s, getItemSubType()).a(this::onHistoryChange, io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void onHistoryChange() throws Exception
@@ -808,14 +808,14 @@ public class FaceContourPanel extends EditingSessionPanel
                 // Reset reapplies the start colors, then rewrites the backup entry's colors to
                 // storage, and finally deletes the backup. The busy session closes either way.
                 addDisposable(
-                    Completable.a(new Callable<CompletableSource>()
+                    Completable.defer(new Callable<CompletableSource>()
                     {
                         @Override
                         public CompletableSource call() throws Exception
                         {
                             return prepareSave(mStartColors, mSkuItem, mPatternItem);
                         }
-                    }).b(Completable.a(new Callable<CompletableSource>()
+                    }).b(Completable.defer(new Callable<CompletableSource>()
                     {
                         @Override
                         public CompletableSource call() throws Exception
@@ -823,7 +823,7 @@ public class FaceContourPanel extends EditingSessionPanel
                             return loadColorEntries(mSkuItem);
                         }
                     }))
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .f(mBusySession::close)
                     .a(() -> deleteColorEntries(mSkuItem), MainScheduler.ERROR_LOGGER));
             }
@@ -831,13 +831,13 @@ public class FaceContourPanel extends EditingSessionPanel
             private CompletableSource prepareSave(final List<YMKPrimitiveData.Color> mStartColors, final SkuUnit2.SkuColor mSkuItem, final SkuUnit2.SkuPattern mPatternItem) throws Exception
             {
                 if (CollectionUtils.isEmpty(mStartColors)) {
-                    return Completable.b();
+                    return Completable.complete();
                 }
 
                 setColorPickerColors(mStartColors);
 
-                return buildApplyCompletable().a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                    .b(Completable.a((Runnable)() -> saveColors(mStartColors, mSkuItem, mPatternItem)));
+                return buildApplyCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .b(Completable.fromRunnable((Runnable)() -> saveColors(mStartColors, mSkuItem, mPatternItem)));
             }
 
             private void saveColors(final List<YMKPrimitiveData.Color> mStartColors, final SkuUnit2.SkuColor mSkuItem, final SkuUnit2.SkuPattern mPatternItem)
@@ -848,7 +848,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
             private CompletableSource loadColorEntries(final SkuUnit2.SkuColor mSkuItem) throws Exception
             {
-                return Observable.b(ColorRepository.getInstance().getBackupEntry(mSkuItem.getGuid(), mSkuItem.getSubPaletteGuid())).f(
+                return Observable.just(ColorRepository.getInstance().getBackupEntry(mSkuItem.getGuid(), mSkuItem.getSubPaletteGuid())).f(
                     entry -> toColorSamples((ColorRepository.Entry)entry));
             }
 

@@ -68,7 +68,7 @@ final class FaceContourPatternAdapter extends FragmentSkuListAdapter<FaceContour
         replaceItems(itemList);
 
         // Items are filled on a background scheduler, then applied on the main thread.
-        return Single.c((Callable<List<PatternItem>>) () -> fillPatterns(itemIt, itemList)).b(AppContextHolder.backgroundScheduler).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).b(() -> applyPatterns(itemList));
+        return Single.fromCallable((Callable<List<PatternItem>>) () -> fillPatterns(itemIt, itemList)).subscribeOn(AppContextHolder.backgroundScheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> applyPatterns(itemList));
     }
 
     private static List<PatternItem> fillPatterns(Iterable<SkuUnit2.Pattern2> patternIt, List<PatternItem> patternItemList) throws Exception {

@@ -152,7 +152,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                     // The busy session closes on both success and error; the palette is re-applied
                     // with the first stored color only after the save completes on the scheduler
                     // passed to a().
-                    addDisposable(applyAndSave().a(io.reactivex.android.schedulers.AndroidSchedulers.a()).f(busySession::close).subscribe(() -> {
+                    addDisposable(applyAndSave().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busySession::close).subscribe(() -> {
                         applyPalette(palette, (YMKPrimitiveData.Color) colors.get(0), true);
                         onColorsChanged(colors);
                     }, (throwable) -> {
@@ -393,7 +393,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
             this.onSessionReady();
         });
         // Completes at once; palette loading goes on asynchronously and ends in onSessionReady.
-        return Completable.b();
+        return Completable.complete();
     }
 
     private void onSessionReady() {
@@ -484,7 +484,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
             // to the default handler.
             this.addDisposable(this.skuUnit.restoreState(state).subscribe(() -> {
                 this.onSessionStateLoaded(state);
-            }, io.reactivex.internal.functions.Functions.b()));
+            }, io.reactivex.internal.functions.Functions.emptyConsumer()));
         }
     }
 

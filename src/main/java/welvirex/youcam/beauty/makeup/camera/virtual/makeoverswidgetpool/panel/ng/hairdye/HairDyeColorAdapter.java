@@ -158,7 +158,7 @@ final class HairDyeColorAdapter extends ListAdapter<HairDyeColorAdapter.HairDyeC
         final VenusHelper venusHelper = VenusHelper.getInstance();
         return venusHelper
                 .loadColors(colors)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .e();
     }
 
@@ -225,7 +225,7 @@ final class HairDyeColorAdapter extends ListAdapter<HairDyeColorAdapter.HairDyeC
 
             final YMKPrimitiveData.ColorData colorData = item.getColor();
 
-            Glide.a(adapter.getActivity())
+            Glide.with(adapter.getActivity())
                     .a(ImagePathResolver.resolve(colorData.getTexturePath(), colorData.getTextureKey()))
                     .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a())
                     .a(colorTexture);

@@ -254,7 +254,7 @@ class HairDyeFineTuneDialog extends BaseDialog {
         public void onClick(View v) {
             // The commit is subscribed and the dialog is dismissed at once, without waiting for
             // the commit to finish. Commit errors go to the shared error consumer.
-            VenusHelper.getInstance().commitHairDyeEdit().a(io.reactivex.internal.functions.Functions.b(), MainScheduler.errorConsumer);
+            VenusHelper.getInstance().commitHairDyeEdit().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), MainScheduler.errorConsumer);
             dismiss();
         }
     };
@@ -262,7 +262,7 @@ class HairDyeFineTuneDialog extends BaseDialog {
     private final View.OnClickListener closeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            VenusHelper.getInstance().cancelHairDyeEdit().a(io.reactivex.android.schedulers.AndroidSchedulers.a()).a(new Consumer<Boolean>() {
+            VenusHelper.getInstance().cancelHairDyeEdit().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean sessionChanged) throws Exception {
                     // The edit is cancelled before the runnable runs, so the stylist settings and

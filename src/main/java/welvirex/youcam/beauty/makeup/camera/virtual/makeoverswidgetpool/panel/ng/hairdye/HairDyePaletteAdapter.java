@@ -58,7 +58,7 @@ public class HairDyePaletteAdapter extends ColorListAdapter<ColorListAdapter.Col
         final VenusHelper venusHelper = VenusHelper.getInstance();
         return venusHelper
                 .loadPalettes(plistPaths)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .e();
     }
 
@@ -163,7 +163,7 @@ public class HairDyePaletteAdapter extends ColorListAdapter<ColorListAdapter.Col
                     colorData = item.getPalette().getColors().get(0);
                 }
 
-                Glide.a(adapter.getActivity())
+                Glide.with(adapter.getActivity())
                         .a(ImagePathResolver.resolve(colorData.getTexturePath(), colorData.getTextureKey()))
                         .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a())
                         .a(colorTexture);

@@ -145,7 +145,7 @@ public enum TutorialHelper
             // An empty cached result counts as a miss and goes to the network.
             if (!postIds.isEmpty())
             {
-                return Single.b(postIds);
+                return Single.just(postIds);
             }
         }
 

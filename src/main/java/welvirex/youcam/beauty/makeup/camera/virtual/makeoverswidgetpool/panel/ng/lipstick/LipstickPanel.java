@@ -133,7 +133,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private CompletableSource loadPatternsAndPalettes(Boolean guiInit) throws Exception {
-        return Single.a(loadPatterns()).b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+        return Single.fromFuture(loadPatterns()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .c((io.reactivex.functions.Consumer<List>) patterns -> onPatternsLoaded(guiInit, patterns)).e();
     }
 
@@ -239,8 +239,8 @@ public class LipstickPanel extends EditingSessionPanel {
                     LipstickPanel.this.addDisposable(saveColors()
                             .b(PanelDataCenter.updatePaletteInfo(original.getPatternGuid(), original.getPaletteGuid(), paletteInfo))
                             .b(applyColorKey(defaultItem.getPatternGuid()))
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a()).f(busySession::close)
-                            .a(() -> reapplyColors(colors), throwable -> logResetError(throwable)));
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busySession::close)
+                            .subscribe(() -> reapplyColors(colors), throwable -> logResetError(throwable)));
                 }
             }
 
@@ -338,13 +338,13 @@ public class LipstickPanel extends EditingSessionPanel {
                 if (item == null) {
                     // Without an edit item there is nothing to update, so an already completed
                     // Completable is returned.
-                    return io.reactivex.Completable.b();
+                    return io.reactivex.Completable.complete();
                 }
                 return PanelDataCenter.updatePaletteInfo(item.getPatternGuid(), item.getPaletteGuid(),
                         toPaletteInfo(shineIntensity, normalIntensity, flatIntensity, metallicIntensity, specialIntensity,
                                 glossPatternIndex, paletteIndex))
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                        .b(io.reactivex.Completable.a((Runnable) () -> applyHolographicSelection(item)));
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .b(io.reactivex.Completable.fromRunnable((Runnable) () -> applyHolographicSelection(item)));
             }
 
             private void applyHolographicSelection(DataEditCenter.DataEditItem item) {
@@ -363,11 +363,11 @@ public class LipstickPanel extends EditingSessionPanel {
             private io.reactivex.Completable applyColorKey(String colorKey) {
                 DataEditCenter.DataEditItem item = LipstickPanel.this.getEditCenter().getItem();
                 if (item == null) {
-                    return io.reactivex.Completable.b();
+                    return io.reactivex.Completable.complete();
                 }
                 return PanelDataCenter.updatePatternType(item.getPatternGuid(), item.getPaletteGuid(), colorKey)
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                        .b(Single.a((SingleOnSubscribe<Integer>) indexEmitter -> subscribeColorKey(colorKey, indexEmitter))
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .b(Single.create((SingleOnSubscribe<Integer>) indexEmitter -> subscribeColorKey(colorKey, indexEmitter))
                                 .d(position -> updatePattern(colorKey, position)));
             }
 
@@ -391,7 +391,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 LipstickPanel.this.skuUnit.setPattern(pattern);
                 LipstickPanel.applyPatternToStylist(pattern);
                 StatusManager.getInstance().setPatternGuid(colorKey);
-                return io.reactivex.Completable.b();
+                return io.reactivex.Completable.complete();
             }
 
             private PanelDataSource.PanelDataState.PaletteInfo toPaletteInfo(int shineIntensity, int normalIntensity,
@@ -431,8 +431,8 @@ public class LipstickPanel extends EditingSessionPanel {
         if (item != null) {
             setColorPickerColors(item.getColors(), (int) item.getIntensity());
             setLipstickTypes(item);
-            Single.c((Callable<PanelDataSource.PanelDataState.PaletteInfo>) () -> queryPaletteInfo(item))
-                    .b(YmkDatabaseHelper.queryScheduler).a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+            Single.fromCallable((Callable<PanelDataSource.PanelDataState.PaletteInfo>) () -> queryPaletteInfo(item))
+                    .subscribeOn(YmkDatabaseHelper.queryScheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(RxObservers.fromConsumer(paletteInfo -> applyPaletteInfo(paletteInfo)));
         } else {
             // The -1 intensity is never used, because the empty list skips the loop.
@@ -500,7 +500,7 @@ public class LipstickPanel extends EditingSessionPanel {
         }
         String skuGuid = skuUnit.getSku().getGuid();
         addDisposable(skuUnit.syncWithState(state).a(() -> onSessionStateChanged(skuGuid, state),
-                io.reactivex.internal.functions.Functions.b()));
+                io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void onSessionStateChanged(String skuGuid, SessionState state) throws Exception {

@@ -1204,7 +1204,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             this.paletteId = this.skuUnit.getSelectedPalette().getId();
             Stylist.getInstance().setPattern(currentPattern);
             this.updateDisplay();
-            Completable result = Completable.b();
+            Completable result = Completable.complete();
             if (targetId.equals(skuId)) {
                 this.selectPatternById(currentPattern.getId());
                 // An empty pattern id means no wig, so the palette selection is cleared instead of
@@ -1230,13 +1230,13 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         Stylist.getInstance().setPattern(SkuUnit2.Pattern2.EMPTY);
         this.applyIntensity(this.defaultIndex);
         this.loadSkuList().subscribe(RxActions.withAction(() -> this.refreshAfterLoad()));
-        return Completable.b();
+        return Completable.complete();
     }
 
     private Completable loadSkuList() {
-        return Single.c((Callable<List>) () -> this.queryAllSkus())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+        return Single.fromCallable((Callable<List>) () -> this.queryAllSkus())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .d(loaded -> this.onSkuListLoaded(loaded));
     }
 
@@ -1247,7 +1247,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     private CompletableSource onSkuListLoaded(List loaded) throws Exception {
         this.paletteAdapter.setItems(loaded);
         this.paletteAdapter.resetSelection();
-        return Completable.b();
+        return Completable.complete();
     }
 
     private void updateDisplay() {

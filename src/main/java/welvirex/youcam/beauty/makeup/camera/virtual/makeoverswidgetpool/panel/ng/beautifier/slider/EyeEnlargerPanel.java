@@ -45,6 +45,6 @@ public class EyeEnlargerPanel extends SeekBarPanel {
     protected Single<BeautifierTaskInfo> createTaskObservable() {
         // No extra work is needed before applyTask, so an empty task info is emitted right away.
         final BeautifierTaskInfo taskInfo = new BeautifierTaskInfo.Builder().build();
-        return Single.b(taskInfo);
+        return Single.just(taskInfo);
     }
 }

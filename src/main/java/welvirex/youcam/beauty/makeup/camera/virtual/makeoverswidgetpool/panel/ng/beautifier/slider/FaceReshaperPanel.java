@@ -51,7 +51,7 @@ public class FaceReshaperPanel extends SeekBarPanel {
         // apply path still runs.
         if (!isReshapeActive()) {
             final BeautifierTaskInfo taskInfo = new BeautifierTaskInfo.Builder().build();
-            return Single.b(taskInfo);
+            return Single.just(taskInfo);
         }
 
         // Style a copy that holds only the reshape value, then hand the result to Venus.
@@ -76,7 +76,7 @@ public class FaceReshaperPanel extends SeekBarPanel {
                         return VenusHelper.getInstance().runBeautifierTask(taskInfo, isHairCamMode());
                     }
                 })
-                .b(io.reactivex.schedulers.Schedulers.b());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     private boolean isReshapeActive() {

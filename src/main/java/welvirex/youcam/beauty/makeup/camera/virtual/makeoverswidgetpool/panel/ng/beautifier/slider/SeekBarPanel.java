@@ -44,8 +44,8 @@ public abstract class SeekBarPanel extends BeautifierPanel {
                                             applyTask(false, !isStop);
                                         }
                                     })
-                                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                                    .a(io.reactivex.internal.functions.Functions.b(), RxExtKt.onErrorLogAndSwallow));
+                                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                    .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxExtKt.onErrorLogAndSwallow));
                 }
             }
 
