@@ -35,7 +35,7 @@ final class LibraryPickerActivity$3 implements CompletableOnSubscribe {
     }
 
     @Override
-    public void a(CompletableEmitter emitter) throws Exception {
+    public void subscribe(CompletableEmitter emitter) throws Exception {
         if (Md5Utils.isSampleDownloadNeeded()) {
             // Blocks until any pending sample task finishes, ignoring interrupts, so the download
             // check below does not race it.

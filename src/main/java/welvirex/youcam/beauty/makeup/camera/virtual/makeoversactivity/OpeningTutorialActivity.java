@@ -489,7 +489,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     private void loadCoverImage(final String coverImageUrl, final boolean hasVideo) {
         GlideImageLoader.with(this).load(coverImageUrl).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(new SimpleTarget<Drawable>() {
             @Override
-            public void a(final Drawable resource, final com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
+            public void onResourceReady(final Drawable resource, final com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                 videoPreview.setImageDrawable(resource);
                 videoArea.setVisibility(View.VISIBLE);
                 // Play and mute stay INVISIBLE, not GONE, when there is no video URL, so the
@@ -499,7 +499,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
             }
 
             @Override
-            public void c(final Drawable placeholder) {
+            public void onLoadFailed(final Drawable placeholder) {
 
             }
         });

@@ -48,17 +48,17 @@ public final class WorkManagerTestHelper {
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.view_item_work_status;
         }
 
         @Override
-        public WorkStatusViewHolder b(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter) {
+        public WorkStatusViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter) {
             return new WorkStatusViewHolder(view, adapter);
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, WorkStatusViewHolder holder,
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, WorkStatusViewHolder holder,
                 int position, List<Object> payloads) {
             WorkInfo info = this.getWorkInfo();
             holder.statusText.setText("Action: " + info.getAction() +

@@ -18,7 +18,7 @@ class ImageLoadTarget extends SimpleTarget<Bitmap> {
     }
 
     @Override
-    public void a(Bitmap resource, Transition<? super Bitmap> glideAnimation) {
+    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> glideAnimation) {
         Log.debug("PushListener", "PushListener load image succeed");
 
         if (task.notificationManager != null) {
@@ -31,7 +31,7 @@ class ImageLoadTarget extends SimpleTarget<Bitmap> {
     }
 
     @Override
-    public void c(Drawable errorDrawable) {
+    public void onLoadFailed(Drawable errorDrawable) {
         Log.e("PushListener", "PushListener load image failed");
 
         // When the image fails, the same notification is still posted without a large icon, so a

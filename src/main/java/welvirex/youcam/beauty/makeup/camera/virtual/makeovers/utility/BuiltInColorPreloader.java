@@ -15,7 +15,7 @@ public class BuiltInColorPreloader {
      */
     public static void preload() {
         io.reactivex.observers.DisposableSingleObserver<BuiltInColorResponse> builtInColorObserver = new io.reactivex.observers.DisposableSingleObserver<BuiltInColorResponse>() {
-            public void e_(BuiltInColorResponse requestResult) {
+            public void onSuccess(BuiltInColorResponse requestResult) {
                 this.handleBuiltInColorResponse(requestResult);
             }
 
@@ -23,7 +23,7 @@ public class BuiltInColorPreloader {
                 BuiltInColors.setColors(response.getColors());
             }
 
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 BuiltInColors.setColors("");
             }
         };

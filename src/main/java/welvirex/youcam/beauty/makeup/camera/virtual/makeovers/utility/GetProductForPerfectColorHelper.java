@@ -23,7 +23,7 @@ public class GetProductForPerfectColorHelper {
 
     public void fetchProducts() {
         io.reactivex.observers.DisposableSingleObserver<PerfectColorProductsResponse> perfectColorProductsObserver = new io.reactivex.observers.DisposableSingleObserver<PerfectColorProductsResponse>() {
-            public void e_(PerfectColorProductsResponse requestResult) {
+            public void onSuccess(PerfectColorProductsResponse requestResult) {
                 this.handlePerfectColorProductsResponse(requestResult);
             }
 
@@ -31,7 +31,7 @@ public class GetProductForPerfectColorHelper {
                 GetProductForPerfectColorHelper.this.setProducts(response.getProducts());
             }
 
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 // A failed fetch only logs, so the previous list stays in place.
                 Log.e("GetProductForPerfectColorHelper", "GetProductForPerfectColorHelper " + throwable);
             }

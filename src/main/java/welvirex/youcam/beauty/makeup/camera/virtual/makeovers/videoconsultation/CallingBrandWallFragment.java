@@ -309,13 +309,13 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void a(Drawable resource, Transition<? super Drawable> transition) {
+                    public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         introVideoPreview.setImageDrawable(resource);
                         videoFrame.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void c(Drawable errorDrawable) {
+                    public void onLoadFailed(Drawable errorDrawable) {
                         videoFrame.setVisibility(View.VISIBLE);
                     }
                 });

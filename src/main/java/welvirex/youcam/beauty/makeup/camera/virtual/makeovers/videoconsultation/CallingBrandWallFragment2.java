@@ -227,7 +227,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
                             }
 
                             @Override
-                            public void c(Drawable drawable) {
+                            public void onLoadFailed(Drawable drawable) {
                             }
                         });
     }

@@ -326,13 +326,13 @@ public interface LookEffectItem
     
     // Raw-typed adapter callbacks forwarding to the typed versions below.
     @Override
-    public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads)
+    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads)
     {
       bindEffectViewHolder(adapter, (CameraLookItemViewHolder)holder, position, payloads);
     }
     
     @Override
-    public RecyclerView.ViewHolder b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter)
+    public RecyclerView.ViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter)
     {
       return createViewHolder(view, adapter);
     }
@@ -584,7 +584,7 @@ public interface LookEffectItem
     }
     
     @Override
-    public int a()
+    public int getLayoutRes()
     {
       // The layout resource id doubles as the item's view type, so it switches with consultation
       // mode.

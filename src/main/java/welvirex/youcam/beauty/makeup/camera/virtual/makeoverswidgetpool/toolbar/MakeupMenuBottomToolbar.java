@@ -128,7 +128,7 @@ import w.dialogs.BusyIndicatorDialog;
  * Bottom toolbar holding the horizontal makeup menu: a Looks button, expandable feature groups and
  * a trailing spacer; sub item clicks open the matching editing panel.
  */
-public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.davidea.flexibleadapter.FlexibleAdapter.j {
+public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.davidea.flexibleadapter.FlexibleAdapter.OnItemClickListener {
 
     private boolean firstEnter = true;
     private int scrollPosition = 0;
@@ -1238,7 +1238,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
      * false in every case.
      */
     @Override
-    public boolean a(View view, int position) {
+    public boolean onItemClick(View view, int position) {
         eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = (eu.davidea.flexibleadapter.items.AbstractFlexibleItem) menuAdapter.i(position);
 
         if (item instanceof ClickableMenuItem &&
@@ -1283,7 +1283,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             // once.
             SubItem subItem = (SubItem) item.getSubItem(0);
             subItem.performClick();
-            menuAnimator.b((RecyclerView.f.a_2) null);
+            menuAnimator.b((RecyclerView.ItemAnimator.ItemAnimatorFinishedListener) null);
             scrollEnabled = true;
             menuAdapter.h(true).i(true);
         } else if (item.getMakeupMode() == MakeupMode.EYE) {

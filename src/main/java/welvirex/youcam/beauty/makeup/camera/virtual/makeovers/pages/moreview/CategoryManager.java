@@ -288,7 +288,7 @@ public class CategoryManager {
         }
         Glide.with(this.activity).f().a(imageUri.toString()).a(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
             @Override
-            public void a(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                 if (!PermissionChecker.of(CategoryManager.this.activity).pass()) {
                     return;
                 }

@@ -24,8 +24,8 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
     private int snapPosition;
 
     @Override
-    public void a(final RecyclerView recyclerView) throws IllegalStateException {
-        super.a(recyclerView);
+    public void attachToRecyclerView(final RecyclerView recyclerView) throws IllegalStateException {
+        super.attachToRecyclerView(recyclerView);
         // Kept so that snapToPosition can scroll later. It stays null until this call.
         this.recyclerView = recyclerView;
     }
@@ -35,7 +35,7 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
     }
 
     @Override
-    public View a(final RecyclerView.LayoutManager layoutManager) {
+    public View findSnapView(final RecyclerView.LayoutManager layoutManager) {
         if (layoutManager.g()) {
             return findCenterView(layoutManager, getHorizontalHelper(layoutManager));
         } else if (layoutManager.f()) {
@@ -87,7 +87,7 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
     }
 
     @Override
-    public int[] a(final RecyclerView.LayoutManager layoutManager, final View targetView) {
+    public int[] calculateDistanceToFinalSnap(final RecyclerView.LayoutManager layoutManager, final View targetView) {
         final int[] out = new int[2];
 
         if (layoutManager.f()) {

@@ -180,12 +180,12 @@ public final class SkinCareBrandListingDialog extends BaseDialog
         // The snap line is the middle of a 72dp row whose top sits 1dp above the translated
         // products area, matching the border offset set in setupLayout.
         this.snapScroller.setSnapPosition(this.initialTranslationY - this.oneDp + ResourceUtils.getDimensionPixelSize(R.dimen.t72dp) / 2);
-        this.brandsRecyclerView.a(new RecyclerView.OnScrollListener()
+        this.brandsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             RecyclerView.ViewHolder findCenterViewHolder()
             {
                 final View view = SkinCareBrandListingDialog.this.snapScroller.findCenterView(SkinCareBrandListingDialog.this.brandsRecyclerView.getLayoutManager());
-                return (view != null) ? SkinCareBrandListingDialog.this.brandsRecyclerView.d(view) : null;
+                return (view != null) ? SkinCareBrandListingDialog.this.brandsRecyclerView.getChildAdapterPosition(view) : null;
             }
 
             @Override
@@ -312,7 +312,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog
         {
             // Stops any running scroll before snapping, so the snap is not overridden by leftover
             // momentum.
-            this.brandsRecyclerView.g();
+            this.brandsRecyclerView.stopScroll();
             this.snapScroller.snapToPosition(position);
         }
     }

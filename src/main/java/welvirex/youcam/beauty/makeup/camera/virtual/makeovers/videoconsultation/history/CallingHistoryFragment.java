@@ -98,7 +98,7 @@ import w.PfImageView;
 import w.dialogs.AlertDialog;
 
 public class CallingHistoryFragment extends Fragment
-        implements eu.davidea.flexibleadapter.FlexibleAdapter.c, eu.davidea.flexibleadapter.FlexibleAdapter.j {
+        implements eu.davidea.flexibleadapter.FlexibleAdapter.EndlessScrollListener, eu.davidea.flexibleadapter.FlexibleAdapter.OnItemClickListener {
     private static final String TAG = "CallingHistoryFragment";
 
     /**
@@ -784,7 +784,7 @@ public class CallingHistoryFragment extends Fragment
     };
 
     @Override
-    public void a(int lastPosition, int currentPage) {
+    public void onLoadMore(int lastPosition, int currentPage) {
         // When the cursor is -2 the list is exhausted. Passing null to c() ends the endless-scroll
         // progress item without asking the server again.
         if (-2 == cursor) {
@@ -804,7 +804,7 @@ public class CallingHistoryFragment extends Fragment
     private final SwipeRefreshLayout.OnRefreshListener refreshListener = this::reload;
 
     @Override
-    public boolean a(View view, int position) {
+    public boolean onItemClick(View view, int position) {
         if (isGuestCallPending()) {
             return true;
         }
@@ -820,7 +820,7 @@ public class CallingHistoryFragment extends Fragment
     }
 
     @Override
-    public void a(int position) {}
+    public void noMoreLoad(int position) {}
 
     private void showErrorDialog(int strId, final boolean finish) {
         if (!ActivityUtils.isAlive(getActivity()) || dialogShowing) {
@@ -1092,7 +1092,7 @@ public class CallingHistoryFragment extends Fragment
         }
 
         @Override
-        public RecyclerView.ViewHolder b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
+        public RecyclerView.ViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return createHolder(view, adapter);
         }
 
@@ -1101,7 +1101,7 @@ public class CallingHistoryFragment extends Fragment
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
             bind(adapter, (ProductViewHolder) holder, position, payloads);
         }
 
@@ -1203,7 +1203,7 @@ public class CallingHistoryFragment extends Fragment
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.history_product_item;
         }
 
@@ -1300,17 +1300,17 @@ public class CallingHistoryFragment extends Fragment
         }
 
         @Override
-        public RecyclerView.ViewHolder b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
+        public RecyclerView.ViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return createHolder(view, adapter);
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.history_ba_info_item;
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
             bind(adapter, (BaInfoViewHolder) holder, position, payloads);
         }
 

@@ -32,14 +32,14 @@ public class HistoryHeaderItem extends AbstractFlexibleItem implements IExpandab
        private final boolean showArrow;
 
     @Override
-    public void a(FlexibleAdapter a_, RecyclerView.ViewHolder holder, int position,
+    public void bindViewHolder(FlexibleAdapter a_, RecyclerView.ViewHolder holder, int position,
             List list)
     {
         bindHolder(a_, (HeaderViewHolder) holder, position, list);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(View v,
+    public RecyclerView.ViewHolder createViewHolder(View v,
             FlexibleAdapter a_)
     {
         return createHolder(v, a_);
@@ -59,20 +59,20 @@ public class HistoryHeaderItem extends AbstractFlexibleItem implements IExpandab
     private class EmptyItem extends AbstractFlexibleItem {
 
         @Override
-        public void a(FlexibleAdapter a_, RecyclerView.ViewHolder holder,
+        public void bindViewHolder(FlexibleAdapter a_, RecyclerView.ViewHolder holder,
                 int position, List list)
         {
             bindHolder(a_, (NoItemViewHolder) holder, position, list);
         }
 
         @Override
-        public RecyclerView.ViewHolder b(View v, FlexibleAdapter a_)
+        public RecyclerView.ViewHolder createViewHolder(View v, FlexibleAdapter a_)
         {
             return createHolder(v, a_);
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.history_empty_item;
         }
 

@@ -181,7 +181,7 @@ public interface LookEffectItem{
         }
 
         @Override
-        public int a(){
+        public int getLayoutRes(){
             return R.layout.camera_collection_grid_item;
         }
 
@@ -243,7 +243,7 @@ public interface LookEffectItem{
         }
 
         @Override
-        public int a(){
+        public int getLayoutRes(){
             return R.layout.camera_premium_grid_item;
         }
 
@@ -341,7 +341,7 @@ public interface LookEffectItem{
         }
 
         @Override
-        public int a(){
+        public int getLayoutRes(){
             return R.layout.camera_premium_grid_item;
         }
 
@@ -494,7 +494,7 @@ public interface LookEffectItem{
         }
 
         @Override
-        public int a(){
+        public int getLayoutRes(){
             return R.layout.camera_divider_grid_item;
         }
 
@@ -817,19 +817,19 @@ public interface LookEffectItem{
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List list){
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List list){
             bindItem(adapter, (LookViewHolder)holder, position, list);
         }
 
         @Override
-        public int a(){
+        public int getLayoutRes(){
             // The layout depends on the quick-launch flag at bind time, so changing the flag
             // changes which layout new cells inflate.
             return QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled() ? R.layout.camera_effect_grid_item_consultation : R.layout.camera_effect_grid_item;
         }
 
         @Override
-        public RecyclerView.ViewHolder b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter){
+        public RecyclerView.ViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter){
             return createViewHolder(view, adapter);
         }
 

@@ -1754,12 +1754,12 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         }
 
         @Override
-        public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+        public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
             bindLook(adapter, (LookViewHolder) holder, position, payloads);
         }
 
         @Override
-        public RecyclerView.ViewHolder b(View view, FlexibleAdapter adapter) {
+        public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
             return createLookViewHolder(view, adapter);
         }
 
@@ -1778,7 +1778,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return QuickLaunchFlags.isConsultationMode() ? R.layout.view_item_look_consultation : R.layout.view_item_look;
         }
 
@@ -1988,7 +1988,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.view_item_collection;
         }
 
@@ -2076,7 +2076,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.view_item_premium_look;
         }
 
@@ -2138,7 +2138,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.view_item_divider;
         }
     }

@@ -270,9 +270,9 @@ public final class ColorChooserPanel {
             Glide
                     .with(context)
                     .load(url)
-                    .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
-                    .a(requestOptions)
-                    .a(textureImageView);
+                    .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
+                    .apply(requestOptions)
+                    .into(textureImageView);
         }
 
         public void setTextHeightRatio(float textHeightRatio) {

@@ -1268,13 +1268,13 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         }
 
         colorAdapter.setSelection(selectedIndex);
-        colorRecyclerView.c(selectedIndex);
+        colorRecyclerView.scrollToPosition(selectedIndex);
     }
 
     @Override
     public void selectPattern(int position)
     {
-        patternRecyclerView.c(position);
+        patternRecyclerView.scrollToPosition(position);
         onPatternSelected(position);
     }
 
