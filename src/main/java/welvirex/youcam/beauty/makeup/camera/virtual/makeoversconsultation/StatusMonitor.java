@@ -40,7 +40,7 @@ public class StatusMonitor {
     private static final AtomicBoolean isIdling = new AtomicBoolean(false);
     private static final AtomicBoolean isInquiring = new AtomicBoolean(false);
 
-    public static final Subject<Boolean> statusChangeSubject = PublishSubject.l();
+    public static final Subject<Boolean> statusChangeSubject = PublishSubject.create();
 
     public static void resetIdling() {
         Log.debug("StatusMonitor", "Set IS_IDLING to false");
@@ -63,7 +63,7 @@ public class StatusMonitor {
                         .fetch()
                         .e(StatusMonitor::isDeviceBound)
                         .b(StatusMonitor::resetInquiring)
-                        .a(StatusMonitor::handleDeviceStatus, StatusMonitor::handleStatusError);
+                        .subscribe(StatusMonitor::handleDeviceStatus, StatusMonitor::handleStatusError);
             }
         } else {
             // Also taken when the brand name or title is empty, so no request is made until both
@@ -110,7 +110,7 @@ public class StatusMonitor {
         Log.debug("StatusMonitor", "onSuccess, set IS_CM_DEVICE_STATUS_CORRECT and call SHOW_STATUS_CHANGING_SUBJECT onNext, isCMDeviceStatusCorrect: " + isCMDeviceStatusCorrect);
         // Persisted first, so a later failed check can re-emit this last known value.
         PreferenceHelper.setCMDeviceStatusCorrect(isCMDeviceStatusCorrect);
-        statusChangeSubject.c_(isCMDeviceStatusCorrect);
+        statusChangeSubject.onNext(isCMDeviceStatusCorrect);
     }
 
     private static void handleStatusError(Throwable throwable) throws Exception {

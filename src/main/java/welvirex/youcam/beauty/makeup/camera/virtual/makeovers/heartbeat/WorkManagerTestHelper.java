@@ -48,17 +48,17 @@ public final class WorkManagerTestHelper {
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.view_item_work_status;
         }
 
         @Override
-        public WorkStatusViewHolder b(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter) {
+        public WorkStatusViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter) {
             return new WorkStatusViewHolder(view, adapter);
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, WorkStatusViewHolder holder,
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, WorkStatusViewHolder holder,
                 int position, List<Object> payloads) {
             WorkInfo info = this.getWorkInfo();
             holder.statusText.setText("Action: " + info.getAction() +
@@ -103,7 +103,7 @@ public final class WorkManagerTestHelper {
             // Work infos arrive asynchronously and are handled on the scheduler from
             // io.reactivex.a.b. Errors go to MainScheduler.ERROR_CONSUMER.
             PfWorkManager.getInstance().getWorkInfos()
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(new io.reactivex.functions.Consumer<List<WorkInfo>>() {
                         @Override
                         public void accept(List<WorkInfo> items) throws Exception {

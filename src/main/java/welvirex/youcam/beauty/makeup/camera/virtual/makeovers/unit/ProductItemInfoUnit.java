@@ -256,8 +256,8 @@ public class ProductItemInfoUnit {
         endIndexingSession();
         io.reactivex.Single
                 .c((Callable<ProductInfoUtility.SkuDisplayInfo>) () -> querySku(sku_item_guid))
-                .b(YmkDatabaseHelper.queryScheduler)
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(YmkDatabaseHelper.queryScheduler)
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(RxObservers.from(skuInfo -> onSkuLoaded(sku_guid, sku_item_guid, skuInfo)));
     }
 
@@ -405,20 +405,20 @@ public class ProductItemInfoUnit {
                     private  CompletableSource toSeriesLogoCompletable( SkuSeriesResponse skuSeriesResponse) {
                         if (skuSeriesResponse == null) {
                             Log.error(LOG_TAG, "downloadSkuSeriesLogos response null");
-                            return io.reactivex.Completable.b();
+                            return io.reactivex.Completable.complete();
                         }
 
                         Collection<SkuSeriesInfo> brands = skuSeriesResponse.getSkuSeries();
                         if (brands.isEmpty()) {
                             Log.error(LOG_TAG, "downloadSkuSeriesLogos customer is empty");
-                            return io.reactivex.Completable.b();
+                            return io.reactivex.Completable.complete();
                         }
 
                         // Deletion happens before the download, so a changed URL never leaves the
                         // old file mapped.
                         deleteStaleSeriesLogos(brands);
 
-                        return io.reactivex.Completable.a(AsyncHelper.addCallback(
+                        return io.reactivex.Completable.fromFuture(AsyncHelper.addCallback(
                                 CustomerLogoFetcher.downloadSkuSeriesLogos(CustomerLogoFetcher.SkuSeriesType.GENERAL, brands),
                                 new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>()
                         {
@@ -470,7 +470,7 @@ public class ProductItemInfoUnit {
                             }
                         }
                     }
-                }).b(io.reactivex.schedulers.Schedulers.b());
+                }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
 
     }
 

@@ -116,12 +116,12 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
 
     @Override
     public void addDisposable(Disposable disposable) {
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     @Override
     public void removeDisposable(Disposable disposable) {
-        disposables.b(disposable);
+        disposables.remove(disposable);
     }
 
     @Override
@@ -132,7 +132,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
             viewHelper.release();
         }
         //drop out all disposables
-        disposables.b();
+        disposables.dispose();
         super.onDestroy();
     }
 
@@ -192,19 +192,19 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
         // onDestroy stops them together.
         addDisposable(
                 getEditViewActivity().getFaceChangeEvents()
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .a(this::onFaceSourceChanged, MainScheduler.ERROR_CONSUMER)
         );
 
         addDisposable(
                 DownloadTaskFactory.observeDownloadComplete()
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .a(this::onDownloadComplete, MainScheduler.ERROR_CONSUMER)
         );
 
         addDisposable(
                 getEditViewActivity().getFineTuneEvents()
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .a(this::onFineTuneSourceChanged, MainScheduler.ERROR_CONSUMER)
         );
     }
@@ -234,7 +234,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
         // logResumeError and does not escape onResume.
         addDisposable(
                 Single.fromCallable(this::hasGeneralSetting)
-                        .a(new Function<Boolean, Single<Boolean>>() {
+                        .flatMap(new Function<Boolean, Single<Boolean>>() {
                             @Override
                             public Single<Boolean> apply(Boolean aBoolean) throws Exception {
                                 return downloadIfNeeded(aBoolean);
@@ -253,7 +253,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
                                 // The purchase check finishes first; the template is prepared only
                                 // after it completes, on the main thread.
                                 return PurchaseChecker.INSTANCE.getCompletable()
-                                        .a(AndroidSchedulers.mainThread())
+                                        .observeOn(AndroidSchedulers.mainThread())
                                         .b(prepareDownload())
                                         .a(Boolean.TRUE);
                             }
@@ -264,15 +264,15 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
                                 // resume prepare the template again.
                                 if (templateApplied) {
                                     onFinishStylist();
-                                    return Completable.b();
+                                    return Completable.complete();
                                 } else {
                                     // The template is created only when not yet applied, so
                                     // runTask uses whatever the last resume stored, which may be
                                     // null before the first resume.
                                     template = createTemplate();
                                     return prepareTemplate(template)
-                                            .a(AndroidSchedulers.mainThread())
-                                            .b(this::applyDownloadState);
+                                            .observeOn(AndroidSchedulers.mainThread())
+                                            .doOnComplete(this::applyDownloadState);
                                 }
                             }
 
@@ -287,11 +287,11 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
 
 
                         })
-                        .b(AndroidSchedulers.mainThread())
-                        .e()
+                        .subscribeOn(AndroidSchedulers.mainThread())
+                        .ignoreElement()
                         .a(RxHangUpCompletable.create(PermissionChecker.forFragment(this)))
                         .e(session::close)
-                        .a(this::finishSession, EditingSessionPanel::logResumeError)
+                        .subscribe(this::finishSession, EditingSessionPanel::logResumeError)
         );
     }
 
@@ -342,7 +342,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
     }
 
     protected Completable prepareTemplate(final TemplateItem templateItem) {
-        return Completable.b();
+        return Completable.complete();
     }
 
     public final void resetTemplateApplied() {

@@ -207,8 +207,8 @@ public abstract class ColorPickerUnit
             // The bitmap is rendered asynchronously. Its disposable is kept so hide() can drop a
             // render that is still pending.
             bitmapDisposable = Singles.fromFuture(Stylist.getInstance().createBitmap(true, dataEditor), CallingThread.ANY)
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                    .a(
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(
                             bitmap -> onCompareBitmap(colorPicker, bitmap),
                             EditCompareHandler::onCompareBitmapError
                     );
@@ -264,7 +264,7 @@ public abstract class ColorPickerUnit
 
             // This is disposed before recycling, so a late render result cannot arrive after its
             // predecessor was recycled.
-            bitmapDisposable.b();
+            bitmapDisposable.dispose();
 
             if (compareBitmap != null)
             {
@@ -307,7 +307,7 @@ public abstract class ColorPickerUnit
          * It starts as an already disposed placeholder, so hide() can dispose it before any show()
          * has run.
          */
-        private Disposable bitmapDisposable = Disposables.b();
+        private Disposable bitmapDisposable = Disposables.disposed();
     }
 
     /**
@@ -839,11 +839,11 @@ public abstract class ColorPickerUnit
             refreshUploadButton();
             target.addDisposable(
                     host.applyPattern(selectPattern)
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
                             // Release the busy session when the task ends.
                             .f(busySession::close)
-                            .a(
+                            .subscribe(
                                     this::onPatternApplied,
                                     ColorPickerImpl::logPatternError
                             )
@@ -868,11 +868,11 @@ public abstract class ColorPickerUnit
             refreshUploadButton();
             target.addDisposable(
                     host.applyShimmer(shimmer, shimmerTheta, radius, force, glitter, height, phaseAngle)
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
                             // Release the busy session when the task ends.
                             .f(busySession::close)
-                            .a(
+                            .subscribe(
                                     this::onShimmerApplied,
                                     ColorPickerImpl::logShimmerError
                             )
@@ -900,9 +900,9 @@ public abstract class ColorPickerUnit
             refreshUploadButton();
             target.addDisposable(
                     host.applyBrowValues(arch, thickness, definition, left, right)
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .f(busySession::close)
-                            .a(
+                            .subscribe(
                                     this::onBrowApplied,
                                     ColorPickerImpl::logBrowError
                             )
@@ -1113,14 +1113,14 @@ public abstract class ColorPickerUnit
             // told about the colors only after that task completes. The colors list is a copy made
             // by the caller, so later edits do not leak into it.
             target.addDisposable(
-                    io.reactivex.Completable.a((Callable<CompletableSource>) this::createPaletteTask)
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                            .b(io.reactivex.Completable.a((Runnable) () ->
+                    io.reactivex.Completable.defer((Callable<CompletableSource>) this::createPaletteTask)
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .andThen(io.reactivex.Completable.fromRunnable((Runnable) () ->
                             {
                                 applyColorsToHost(colors);
                             })
                             )
-                            .a(io.reactivex.internal.functions.Functions.c, MainScheduler.ERROR_CONSUMER)
+                            .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, MainScheduler.ERROR_CONSUMER)
             );
         }
 
@@ -1429,12 +1429,12 @@ public abstract class ColorPickerUnit
             // scheduler. The success dialog is built here, when the chain is assembled, and is
             // only shown on success.
             host.uploadSkuSet()
-                    .b(io.reactivex.schedulers.Schedulers.b())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
                     // Release the busy session when the task ends.
                     .f(busySession::close)
-                    .a(
+                    .subscribe(
                             new AlertDialog.Builder(Objects.requireNonNull(fragment.getActivity()))
                                     .setTitle(R.string.brand_sku_color_picker_upload_successfully)
                                     .setPositiveButton(R.string.dialog_Ok, listener)
@@ -1462,13 +1462,13 @@ public abstract class ColorPickerUnit
             final BusySession busySession = target.getBusySession();
             // Export and upload run in sequence: the exported string from exportSku is passed to
             // uploadSku.
-            Single.c(this::exportSku)
+            Single.fromCallable(this::exportSku)
                     .d(TemplateUtils::uploadSku)
-                    .b(io.reactivex.schedulers.Schedulers.b())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     // Release the busy session when the task ends.
                     .f(busySession::close)
-                    .a(
+                    .subscribe(
                             new AlertDialog.Builder(Objects.requireNonNull(fragment.getActivity()))
                                     .setTitle(R.string.brand_sku_color_picker_upload_successfully)
                                     .setPositiveButton(R.string.dialog_Ok, listener)
@@ -1696,10 +1696,10 @@ public abstract class ColorPickerUnit
         // the shared main-scheduler consumer.
         final BusySession busySession = activity.showDefaultBusy();
 
-        Single.a(ColorPickerUnit::resetAndFetch)
-                .b(io.reactivex.schedulers.Schedulers.b())
-                .b(busySession::close)
-                .a((s) -> launchHome(activity, s), MainScheduler.ERROR_CONSUMER);
+        Single.defer(ColorPickerUnit::resetAndFetch)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .doFinally(busySession::close)
+                .subscribe((s) -> launchHome(activity, s), MainScheduler.ERROR_CONSUMER);
     }
 
     private static SingleSource<String> resetAndFetch() throws Exception
