@@ -1,5 +1,12 @@
-// Stand-in for the maker's com.cyberlink.beautycircle.BeautyCircleManager.
+// Stand-in for the maker's community library set-up, com.cyberlink.beautycircle.BeautyCircleManager:
+// the community service can't be had here, so there is nothing to start.
 package com.cyberlink.beautycircle;
 
-public class BeautyCircleManager {
+public final class BeautyCircleManager {
+
+    private BeautyCircleManager() {
+    }
+
+    public static void initialize() {
+    }
 }

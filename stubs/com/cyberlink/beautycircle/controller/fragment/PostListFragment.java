@@ -1,5 +1,100 @@
-// Stand-in for the maker's com.cyberlink.beautycircle.controller.fragment.PostListFragment.
+// Stand-in for the maker's community feed fragment, com.cyberlink.beautycircle.controller.fragment
+// .PostListFragment: a fragment holding a post list (the first ListView of its layout), an optional
+// footer and the pull-to-refresh layout around it. The community feed itself can't be had here, so
+// the list holds only what the subclass adds.
 package com.cyberlink.beautycircle.controller.fragment;
 
-public class PostListFragment {
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.cyberlink.beautycircle.view.widgetpool.common.BiDirectionSwipeRefreshLayout;
+
+public class PostListFragment extends Fragment {
+
+    /** Told by a post adapter about its loading. */
+    public interface AdapterCallback {
+    }
+
+    protected View postListView;
+    protected View footerView;
+    protected BiDirectionSwipeRefreshLayout refreshLayout;
+    protected boolean postClickEnabled;
+    protected boolean pageActive;
+    private Integer footerLayout;
+
+    /**
+     * Finds the list and the refresh layout in the root and adds the header and footer layouts, when
+     * given, to the list.
+     */
+    protected void setupList(LayoutInflater inflater, View root, Integer headerLayout, Integer footerLayout) {
+        ListView list = find(root, ListView.class);
+        postListView = list;
+        refreshLayout = find(root, BiDirectionSwipeRefreshLayout.class);
+        if (refreshLayout == null) {
+            refreshLayout = new BiDirectionSwipeRefreshLayout(inflater.getContext());
+        }
+        if (list == null) {
+            return;
+        }
+        if (headerLayout != null) {
+            list.addHeaderView(inflater.inflate(headerLayout, list, false), null, false);
+        }
+        this.footerLayout = footerLayout;
+        if (footerLayout != null) {
+            footerView = inflater.inflate(footerLayout, list, false);
+            list.addFooterView(footerView, null, false);
+            initFooter();
+        }
+    }
+
+    /** Sets up the footer view once it is added; subclasses style it. */
+    public void initFooter() {
+    }
+
+    protected View findView(int id) {
+        View root = getView();
+        return root == null ? null : root.findViewById(id);
+    }
+
+    protected Context getAppContext() {
+        return getActivity() == null ? null : getActivity().getApplicationContext();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        pageActive = true;
+    }
+
+    @Override
+    public void onPause() {
+        pageActive = false;
+        super.onPause();
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -15,6 +15,7 @@ public class UserInfo extends Model {
     public Uri avatarUrl;
     public String region;
     public String email;
+    public java.util.Date birthDay;
 
     /** The server's answer to an in-app-purchase check. */
     public static class CheckIAPResponse extends Model {

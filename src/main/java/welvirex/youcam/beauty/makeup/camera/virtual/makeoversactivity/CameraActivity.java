@@ -118,7 +118,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
       return;
     }
 
-    BeautyCircleManager.init();
+    BeautyCircleManager.initialize();
     // Makeup items and SKUs are requested before the layout is inflated, so the network work runs
     // in parallel with view and controller setup; both callbacks of the subscription are the same
     // placeholder.

@@ -115,7 +115,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
                         final Country country = countryPicker.getSelectedCountry();
                         section.close();
                         final TraceLogger.TraceSection section2 =  TraceLogger.start(TAG,"AccountManager.getAccountInfo");
-                        UserInfo accountInfo = AccountManager.getAccountInfo();
+                        UserInfo accountInfo = AccountManager.getUserInfo();
                         section2.close();
 
                         // The busy session is handed to whichever path follows; setCountry's
@@ -144,20 +144,20 @@ public class CountryPickerActivity extends BaseFragmentActivity {
 
                             try {
                                 final TraceLogger.TraceSection section5 = TraceLogger.start(TAG,"AccountManager.getAccountToken");
-                                String token = AccountManager.getAccountToken();
+                                String token = AccountManager.requestAccountToken();
                                 section5.close();
                                 final TraceLogger.TraceSection section6 = TraceLogger.start(TAG,"AccountManager.setAccountInfo");
                                 AccountManager.setAccountInfo(
                                         token,
                                         accountInfo,
-                                        new AccountManager.Callback() {
+                                        new AccountManager.AccountCallback() {
                                             @Override
                                             public void onSuccess() {
                                                 setCountry(country, session, reloadTask);
                                             }
 
                                             @Override
-                                            public void onError(int errCode) {
+                                            public void onFail(int errCode) {
                                                 session.close();
                                                 countryPicker.resetSelection();
                                                 showNoInternetDialog();
@@ -233,7 +233,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
         final TraceLogger.TraceSection setCountry = TraceLogger.start(TAG,"setCountry");
 
         final TraceLogger.TraceSection section = TraceLogger.start(TAG,"AccountManager.setAppLocale");
-        AccountManager.setAppLocale(country.getCode());
+        AccountManager.setLocale(country.getCode());
         section.close();
 
         final TraceLogger.TraceSection section2 = TraceLogger.start(TAG,"SettingHelper.setCountry");

@@ -1238,7 +1238,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             protected void handleBaResult(DoNetworkBA.Result<DoNetworkBA.IsBAResult> isBaResult) {
                 if ((DoNetworkBA.IsBAResult) isBaResult.getResult() != null) {
                     showOneOnOneBa();
-                } else if (AccountManager.getAge(new Date()) >= minAge) {
+                } else if (AccountManager.getUserAge(new Date()) >= minAge) {
                     showOneOnOneTile(serviceHours);
                     VideoConsultationUtility.markEligible();
                 } else {
@@ -2064,7 +2064,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         }
         builder.send();
         Bundle params = new Bundle();
-        String loginStatus = AccountManager.getAccountToken() == null
+        String loginStatus = AccountManager.requestAccountToken() == null
                 ? "false"
                 : "true";
         params.putString("BC_login_status", loginStatus);
@@ -2177,11 +2177,11 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         } else if (VideoConsultationUtility.isAppVersionOutdated((CharSequence) minAppVersion)) {
             // When an upgrade is needed, the tiles unlock only through the dialog callback.
             VideoConsultationUtility.showUpgradeDialog(getActivity(), (dialog, which) -> resetTileClick(dialog, which));
-        } else if (AccountManager.getAccountToken() == null) {
+        } else if (AccountManager.requestAccountToken() == null) {
             final Activity activity = getActivity();
             if (ActivityUtils.isAlive(activity)) {
                 ((DisposableHost) activity).addDisposable(
-                        DoNetworkBrand.listBrands(AccountManager.getAccessToken(), 0L, 2)
+                        DoNetworkBrand.listBrands(AccountManager.requestAccountToken(), 0L, 2)
                                 .toSingle()
                                 .a(io.reactivex.a.b.a_2.a())
                                 .a(

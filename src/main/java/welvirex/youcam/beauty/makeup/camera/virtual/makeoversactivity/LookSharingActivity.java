@@ -214,7 +214,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
                 CallEvents.createPostSource = "create_post_ymk";
                 // LookSharerTask receives the account token and then runs export, upload and
                 // share-page steps in that order.
-                AccountManager.getAccountToken(LookSharingActivity.this, ResourceUtils.getString(R.string.bc_promote_register_title_upload_look), new LookSharerTask(LookSharingActivity.this, guid, lookType));
+                AccountManager.requestAccountToken(LookSharingActivity.this, ResourceUtils.getString(R.string.bc_promote_register_title_upload_look), new LookSharerTask(LookSharingActivity.this, guid, lookType));
             }
         });
 
@@ -633,14 +633,14 @@ public class LookSharingActivity extends BaseFragmentActivity {
         }
 
         @Override
-        public void onTokenFailed() {
+        public void onFailure() {
             Log.d("LookSharingActivity", "Get AccountToken Fail");
             // Any token failure or cancel releases the lock so the user can retry.
             unlockShare();
         }
 
         @Override
-        public void onTokenCanceled() {
+        public void onCancel() {
             Log.info("LookSharingActivity", "Get AccountToken Cancel");
             unlockShare();
         }

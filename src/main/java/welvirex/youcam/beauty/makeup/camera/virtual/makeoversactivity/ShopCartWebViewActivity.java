@@ -46,10 +46,10 @@ public class ShopCartWebViewActivity extends WebViewerExActivity {
         super.onCreate(savedInstanceState);
         setProgressCancelListener(cancelListener);
         userInfo = AccountManager.getUserInfo();
-        accountId = AccountManager.getAccountId();
+        accountId = AccountManager.getUserId();
         YouCamEvent.sendAccountId(eventBridge, accountId);
         accountListener = new AccountListener(this);
-        AccountManager.addAccountListener(accountListener);
+        AccountManager.addListener(accountListener);
 
         BaseQueryShoppingCartResponse res = SkinCareDaily.getShoppingCart();
         if (res != null) {
@@ -75,7 +75,7 @@ public class ShopCartWebViewActivity extends WebViewerExActivity {
 
     @Override
     public void onDestroy() {
-        AccountManager.removeAccountListener(accountListener);
+        AccountManager.removeListener(accountListener);
         super.onDestroy();
     }
 
@@ -245,8 +245,8 @@ public class ShopCartWebViewActivity extends WebViewerExActivity {
             }
             // The account id is resent only when it differs, so repeated callbacks do not spam the
             // page.
-            if (!TextUtils.equals(activity.accountId, AccountManager.getAccountId())) {
-                activity.accountId = AccountManager.getAccountId();
+            if (!TextUtils.equals(activity.accountId, AccountManager.getUserId())) {
+                activity.accountId = AccountManager.getUserId();
                 YouCamEvent.sendAccountId(activity.eventBridge, activity.accountId);
             }
             // After a logout the stored user is cleared, so the next sign-in is seen as a fresh

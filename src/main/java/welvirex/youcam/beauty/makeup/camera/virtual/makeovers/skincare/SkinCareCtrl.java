@@ -176,7 +176,7 @@ public final class SkinCareCtrl implements
     private boolean paused2;
     private int captureCount = 0;
     private final CameraController liveMakeupController;
-    private final AccountManager.AccountListener accountListener = new AccountManager.AccountListener() {
+    private final AccountManager.AccountCallback accountListener = new AccountManager.AccountCallback() {
         @Override
         public void onSuccess() {
             // On login the record is saved and the camera reopens afterwards. On either outcome
@@ -189,13 +189,13 @@ public final class SkinCareCtrl implements
                     }
                 });
             }
-            AccountManager.removeListener(this);
+            AccountManager.removeCallback(this);
             Log.debug(TAG, "SkinCareCtrl onSuccess");
         }
 
         @Override
         public void onFail(int errorCode) {
-            AccountManager.removeListener(this);
+            AccountManager.removeCallback(this);
             Log.e(TAG, "SkinCareCtrl onFail");
         }
     };
@@ -531,7 +531,7 @@ public final class SkinCareCtrl implements
 
     public void destroy() {
         Log.debug(TAG, "Destroy");
-        AccountManager.removeListener(accountListener);
+        AccountManager.removeCallback(accountListener);
         activity.unregisterReceiver(screenReceiver);
         frameHelper.release();
 

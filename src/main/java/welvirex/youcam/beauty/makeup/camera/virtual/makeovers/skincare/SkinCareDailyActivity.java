@@ -504,7 +504,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         super.onCreate((Bundle)null);
         Log.d("SkinCareDailyActivity", "Create");
         this.diaryInitAcne = this.getIntent().getBooleanExtra("DIARY_INIT_ACNE", false);
-        AccountManager.addAccountListener(this.accountListener);
+        AccountManager.addListener(this.accountListener);
         this.loadContent();
     }
 
@@ -1038,7 +1038,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             this.acneProducts = Collections.emptyList();
             return;
         }
-        NetworkUser.getAcneProducts(AccountManager.getAccountToken(), acneRecord.geaGrade, AcneDaily.getAcneSeverity(acneRecord), AcneDaily.getAcneSpread(acneRecord), false, acneRecord.doctor, acneRecord.tight, Value.getLocale(), null, null, CountryPrefs.getCountryCode())
+        NetworkUser.getAcneProducts(AccountManager.requestAccountToken(), acneRecord.geaGrade, AcneDaily.getAcneSeverity(acneRecord), AcneDaily.getAcneSpread(acneRecord), false, acneRecord.doctor, acneRecord.tight, Value.getLocale(), null, null, CountryPrefs.getCountryCode())
                 .then(new PromisedTask<String, Object, List<SkinCareDaily.Product>>() {
             @Override
             protected List<SkinCareDaily.Product> run(final String productString) throws PromisedTask.TaskError {
@@ -1656,7 +1656,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         SkinCareDaily.removeListener(this);
         AcneDaily.removeListener(this);
         Globals.getInstance().unregisterReceiver(this.connectivityReceiver);
-        AccountManager.removeAccountListener(this.accountListener);
+        AccountManager.removeListener(this.accountListener);
         super.onDestroy();
     }
 

@@ -423,7 +423,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                                 .isGuest(isGuest)
                                 .isCallee(false)
                                 .userId(isGuest ? getCallIdResponse.getGuestUserId() : userInfo.id)
-                                .ownerId(isGuest ? getCallIdResponse.getGuestOwnerId() : AccountManager.getOwnerId())
+                                .ownerId(isGuest ? getCallIdResponse.getGuestOwnerId() : AccountManager.requestAccountToken())
                                 .displayName(isGuest ? AppContext.getContext().getString(R.string.guest_caller) : userInfo.displayName)
                                 .brandId(String.valueOf(brandResult.getBrandId()))
                                 .callDuration(0)
@@ -511,7 +511,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
             Single.a(
                     DoNetworkManager.query().toSingle(),
                     DoNetworkMisc.getServerTime().toSingle(),
-                    DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 1).toSingle(),
+                    DoNetworkBrand.listBrands(AccountManager.requestAccountToken(), 0L, 1).toSingle(),
                     (manager, time, result) -> buildBrandResult((DoNetworkManager) manager, (DoNetworkMisc.ServerTime) time, (DoNetworkBrand.ListBrandResult) result))
                     .b(Schedulers.b())
                     .a(AndroidSchedulers.a())
@@ -636,7 +636,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         // or checked for them.
         if (userId == null || isFreeCall)
             return;
-        final String ownerId = AccountManager.getOwnerId();
+        final String ownerId = AccountManager.requestAccountToken();
         NetworkUser.queryUserInfo(userId, userId, ownerId).done(new PromisedTask.SimpleCallback() {
             @Override protected void onDone(Object userInfo) {
                 handleUserInfo((UserInfo) userInfo);
@@ -647,7 +647,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                     return;
 
                 CallingBrandWallFragment.this.userInfo = userInfo;
-                AccountManager.saveUserInfo(ownerId, userInfo, false);
+                AccountManager.saveAccount(ownerId, userInfo, false);
                 // Balance counts both regular credit and time-limited coins; with no credit object
                 // it is 0.
                 coinBalance = (userInfo.credit != null) ?
@@ -802,7 +802,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                 VideoConsultationUtility.showUpdateDialog(getActivity(), null);
             } else {
                 if (userInfo != null) {
-                    final int userAge = AccountManager.getAge(new Date());
+                    final int userAge = AccountManager.getUserAge(new Date());
                     // A logged-in user under the server's minimum age gets a message and no call.
                     if (userAge < minAge) {
                         final String msg = String.format(getString(R.string.min_age_prompt), minAge);
@@ -1017,7 +1017,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         return !hasPermanentMenuKey && !hasBackKey;
     }
 
-    private final AccountManager.AccountListener accountListener = new AccountManager.AccountListener() {
+    private final AccountManager.LoginCallback accountListener = new AccountManager.LoginCallback() {
 
         @Override
         public void onLoggedIn(String userId) {

@@ -90,7 +90,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
             exitActivity();
             return;
         }
-        BeautyCircleManager.init();
+        BeautyCircleManager.initialize();
 
         super.onCreate(null);
         VideoConsultationUtility.VideoConsultLog.info("VideoConsultationActivity", "onCreate");

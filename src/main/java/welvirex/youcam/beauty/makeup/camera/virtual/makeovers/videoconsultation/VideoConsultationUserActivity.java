@@ -369,7 +369,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
         // The size of the returned brand list decides between the single-brand and multi-brand
         // wall.
-        DoNetworkBrand.listBrands(AccountManager.getAccessToken(), 0, 2)
+        DoNetworkBrand.listBrands(AccountManager.requestAccountToken(), 0, 2)
                 .toSingle()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<DoNetworkBrand.ListBrandResult>) result -> applyBrandResult(state, result), (Consumer<Throwable>) throwable -> onBrandLoadFailed(throwable));
@@ -457,7 +457,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                         // A null stats result is allowed. It only hides the rating area later.
                         state.setStats(result != null? result.getData() : null);
                         try {
-                            return (DoNetworkBrand.ListBrandResult) DoNetworkBrand.listBrands(AccountManager.getAccessToken(), 0, 2).get();
+                            return (DoNetworkBrand.ListBrandResult) DoNetworkBrand.listBrands(AccountManager.requestAccountToken(), 0, 2).get();
                         } catch (Throwable throwable) {
                             reportError(new PromisedTask.TaskError(throwable));
                             VideoConsultationUtility.VideoConsultLog.error(TAG, "something wrong when listBrands: " + throwable);
@@ -877,7 +877,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         final Long userId = AccountManager.getUserId();
         if (userId != null && !balanceHidden) {
             setBalanceAreaVisible(true);
-            final String token = AccountManager.getAuthToken();
+            final String token = AccountManager.requestAccountToken();
             NetworkUser.queryUserInfo(userId, userId, token)
                 .then(new PromisedTask.Callback() {
                     @Override
@@ -888,7 +888,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                     protected void onResult(UserInfo result) {
                         if (result != null) {
                             userInfo = result;
-                            AccountManager.saveUserInfo(token, result, false);
+                            AccountManager.saveAccount(token, result, false);
                             // Balance is regular credit plus time-limited coins; for example, 10
                             // and 5 give 15. With no credit info it is 0.
                             balance = (result.credit != null) ? CoinUtils.toLong(result.credit.credit) + CoinUtils.toLong(result.credit.timeLimitCoin) : 0;

@@ -272,7 +272,7 @@ public class SharePageDialog extends BaseDialogFragment {
                 activity.busyController().wrap(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (AccountManager.getAccountToken() != null) {
+                        if (AccountManager.requestAccountToken() != null) {
                             Intents.openMainTab(activity, MainActivity.TabPage.ME);
                         } else {
                             ActivityLauncher.openSignIn(activity);
@@ -696,7 +696,7 @@ public class SharePageDialog extends BaseDialogFragment {
                         ResourceUtils.getString(R.string.bc_promote_register_title_auto_backup_to_cloud),
                         new AccountManager.AccountTokenCallback() {
                             @Override
-                            public void onSuccess(String message) {
+                            public void onTokenReceived(String message) {
                                 // The token callback may arrive after the page has gone away.
                                 // Nothing is launched unless the activity gate passes.
                                 if (!ActivityUtils.gateOf(getActivity()).pass()) return;
@@ -706,7 +706,7 @@ public class SharePageDialog extends BaseDialogFragment {
                             }
 
                             @Override
-                            public void onFail() {
+                            public void onFailure() {
                                 ToastUtils.showText("Get AccountToken Fail");
                             }
 

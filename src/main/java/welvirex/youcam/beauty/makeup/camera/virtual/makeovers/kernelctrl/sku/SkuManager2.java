@@ -1819,8 +1819,8 @@ public final class SkuManager2 {
             boolean hasCreditIF = false;
             if (!CollectionUtils.isEmpty(videoConsultationSkuGuids)) {
                 DoNetworkBA.Result<DoNetworkBA.IsBAResult> result =
-                    (DoNetworkBA.Result) VideoConsultationUtility.checkIsBA(AccountManager.getAccount() != null ?
-                        AccountManager.getAccount().id :
+                    (DoNetworkBA.Result) VideoConsultationUtility.checkIsBA(AccountManager.getUserInfo() != null ?
+                        AccountManager.getUserInfo().id :
                         -1L, false).get(5L, TimeUnit.SECONDS);
 
                 hasCreditIF = result != null && result.getResult() != null;

@@ -124,7 +124,7 @@ public class ContestShareHelper {
             }
         };
         // The token request starts right away and does not wait for onActivityReady.
-        AccountManager.getAccountToken(activity, new LookSharer(activity, lookGuid, lookType));
+        AccountManager.requestAccountToken(activity, new LookSharer(activity, lookGuid, lookType));
     }
 
     private static boolean isBcContestEvent(Activity activity) {
@@ -202,7 +202,7 @@ public class ContestShareHelper {
 
     /**
      * Holds the token and the exported look between the async steps. The token is set in
-     * onTokenReady and the look in createLookPost, and each is read by the steps after it.
+     * onTokenReceived and the look in createLookPost, and each is read by the steps after it.
      */
     public static class LookSharer implements AccountManager.AccountTokenCallback {
         protected final Activity activity;
@@ -223,18 +223,18 @@ public class ContestShareHelper {
         }
 
         @Override
-        public void onTokenReady(String token) {
+        public void onTokenReceived(String token) {
             this.accountToken = token;
             createLookPost();
         }
 
         @Override
-        public void onTokenFailed() {
+        public void onFailure() {
             Log.d("BCContestUnit", "Get AccountToken Fail");
         }
 
         @Override
-        public void onTokenCanceled() {
+        public void onCancel() {
             Log.info("BCContestUnit", "Get AccountToken Cancel");
         }
 

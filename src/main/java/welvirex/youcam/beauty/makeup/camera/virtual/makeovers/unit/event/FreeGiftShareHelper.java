@@ -32,7 +32,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
  */
 public class FreeGiftShareHelper {
     public static void shareLook(Activity activity, String lookGuid, PanelDataCenter.LookType lookType) {
-        AccountManager.getAccountToken(activity, new FreeGiftLookSharer(activity, lookGuid, lookType));
+        AccountManager.requestAccountToken(activity, new FreeGiftLookSharer(activity, lookGuid, lookType));
     }
 
     /**

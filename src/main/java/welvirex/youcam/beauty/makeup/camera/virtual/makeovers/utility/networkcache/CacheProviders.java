@@ -688,16 +688,16 @@ public final class CacheProviders {
         @Override
         protected boolean isExpired() {
             // A missing stored country reads as "", so an entry cached before any refresh counts
-            // as expired unless AccountManager.getCountry() also returns an empty value.
+            // as expired unless AccountManager.getCountryCode() also returns an empty value.
             // TextUtils.equals treats two nulls as equal.
-            return !TextUtils.equals(preferences.getString(key, ""), AccountManager.getCountry());
+            return !TextUtils.equals(preferences.getString(key, ""), AccountManager.getCountryCode());
         }
 
         @Override
         protected void refresh() {
             // Stores the current country so later checks compare against the country in effect
             // when the entry was saved.
-            preferences.putString(key, AccountManager.getCountry());
+            preferences.putString(key, AccountManager.getCountryCode());
         }
     }
     /**

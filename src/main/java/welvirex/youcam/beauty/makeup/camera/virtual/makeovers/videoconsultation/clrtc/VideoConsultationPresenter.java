@@ -132,7 +132,7 @@ public class VideoConsultationPresenter extends VideoConsultBaseUI {
         try {
             // Returns -1 when there is no account ID or when reading it throws. Any caller using
             // this value must accept -1 as "unknown".
-            return AccountManager.getAccountId() != null ? AccountManager.getAccountId() : -1;
+            return AccountManager.getUserId() != null ? AccountManager.getUserId() : -1;
         } catch (Throwable ignored) {
             return -1;
         }

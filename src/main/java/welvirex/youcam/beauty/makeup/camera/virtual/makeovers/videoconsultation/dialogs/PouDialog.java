@@ -125,7 +125,7 @@ public class PouDialog extends BaseDialog {
     private void setupConfirmButton() {
         // With no signed-in account the confirm button gets no listener, so tapping it does
         // nothing and the dialog stays open.
-        if (AccountManager.getAccount() == null) {
+        if (AccountManager.getUserInfo() == null) {
             return;
         }
         confirmButton.setOnClickListener(this::onConfirmClick);
@@ -134,7 +134,7 @@ public class PouDialog extends BaseDialog {
     private void onConfirmClick(View view) {
         // The dialog closes before the request, so a second tap cannot claim twice.
         dismiss();
-        DoNetworkUser.claimGift(AccountManager.getAccountToken(), giftId).done(new PromisedTask.TaskCallback<Void>() {
+        DoNetworkUser.claimGift(AccountManager.requestAccountToken(), giftId).done(new PromisedTask.TaskCallback<Void>() {
             @Override
             protected void onSuccess(Void result) {
                 // On success without showPrompt, or when the activity check fails, onClaimed is

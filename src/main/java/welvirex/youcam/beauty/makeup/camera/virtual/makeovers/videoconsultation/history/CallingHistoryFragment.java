@@ -539,7 +539,7 @@ public class CallingHistoryFragment extends Fragment
     }
 
     private void loadCustomerInfo(final long userId) {
-        @Nullable final UserInfo accountInfo = AccountManager.getAccountInfo();
+        @Nullable final UserInfo accountInfo = AccountManager.getUserInfo();
         // Without a signed-in account the profile cannot be requested. The target flag is still
         // cleared so refresh is not blocked.
         if (accountInfo == null) {
@@ -548,7 +548,7 @@ public class CallingHistoryFragment extends Fragment
             return;
         }
 
-        NetworkUser.userInfo(userId, accountInfo.id, AccountManager.getAccountToken()).done(new PromisedTask.TaskCallback<UserInfo>() {
+        NetworkUser.userInfo(userId, accountInfo.id, AccountManager.requestAccountToken()).done(new PromisedTask.TaskCallback<UserInfo>() {
             @Override
             protected void onDone(UserInfo userInfo) {
                 if (userInfo == null) {
@@ -614,7 +614,7 @@ public class CallingHistoryFragment extends Fragment
      * this holds, navigation, cart, try-on, call, message and item clicks are all blocked.
      */
     private boolean isGuestCallPending() {
-        return guestCallHistory != null && AccountManager.getAccountInfo() == null;
+        return guestCallHistory != null && AccountManager.getUserInfo() == null;
     }
 
     private void loadCallHistory(boolean loadMore) {
@@ -640,7 +640,7 @@ public class CallingHistoryFragment extends Fragment
         recyclerView.setLayoutFrozen(false);
         setLoadingHistory(true);
 
-        UserInfo accountInfo = AccountManager.getAccountInfo();
+        UserInfo accountInfo = AccountManager.getUserInfo();
         if (accountInfo == null) {
             Log.d(TAG, "getAccountInfo is null", new IllegalArgumentException());
             setLoadingHistory(false);
@@ -1492,10 +1492,10 @@ public class CallingHistoryFragment extends Fragment
                 new YMKOneToOneHistory.Builder()
                         .with(builder -> this.fillEventParams(productKey, builder))
                         .send(operation);
-            } else if (AccountManager.getAccountInfo() != null){
+            } else if (AccountManager.getUserInfo() != null){
                 // When a customer is being viewed, the event is sent only after the current user
                 // is confirmed as a BA, and it is filled with the BA's own store.
-                AsyncHelper.addCallback(VideoConsultationUtility.isBA(AccountManager.getAccountInfo().id, true),
+                AsyncHelper.addCallback(VideoConsultationUtility.isBA(AccountManager.getUserInfo().id, true),
                         new ResultCallback2<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
                             @Override
                             public void onSuccess(final DoNetworkBA.Result<DoNetworkBA.IsBAResult> data) {
@@ -1507,7 +1507,7 @@ public class CallingHistoryFragment extends Fragment
                             }
 
                             private void fillBuilder(DoNetworkBA.Result data, String productKey, YMKOneToOneHistory.Builder yo) throws Exception {
-                                yo.baId = String.valueOf(AccountManager.getAccountInfo().id);
+                                yo.baId = String.valueOf(AccountManager.getUserInfo().id);
                                 yo.storeId = String.valueOf(((DoNetworkBA.IsBAResult) data.getResult()).getStore().getId());
                                 yo.customerId = String.valueOf(customerInfo.getUserId());
                                 yo.backActivity = backActivity;
@@ -1527,8 +1527,8 @@ public class CallingHistoryFragment extends Fragment
     private void fillEventParams(String productKey, YMKOneToOneHistory.Builder yo) throws Exception {
         yo.baId = String.valueOf(baInfo.getUser().getId());
         yo.storeId = String.valueOf(baInfo.getStore().getId());
-        if (AccountManager.getAccountInfo() != null){
-            yo.customerId = String.valueOf(AccountManager.getAccountInfo().id);
+        if (AccountManager.getUserInfo() != null){
+            yo.customerId = String.valueOf(AccountManager.getUserInfo().id);
         }
         yo.backActivity = backActivity;
         yo.isBA = false;

@@ -28,7 +28,7 @@ object IapSubscriptionChecker {
         // Reuses the single listener object, so repeated calls pass the same instance to
         // AccountManager.
         cachedAccountListener = cachedAccountListener ?: AccountChangeListener
-        AccountManager.addAccountListener(cachedAccountListener)
+        AccountManager.addListener(cachedAccountListener)
     }
 
     @Throws(Base64DecoderException::class, NoSuchAlgorithmException::class, InvalidKeySpecException::class)
@@ -37,7 +37,7 @@ object IapSubscriptionChecker {
         // are a no-op.
         if (isBCSign() && isSubscribe) {
             Log.debug("Update Iap Start")
-            NetworkUser.updateIAP(AccountManager.getAccountToken(), "SUBSCRIBE", CheckAccountHoldTask.Companion.getSubscriptionParam())
+            NetworkUser.updateIAP(AccountManager.requestAccountToken(), "SUBSCRIBE", CheckAccountHoldTask.Companion.getSubscriptionParam())
             // Recording the user id marks the cache as matching this account, so a later unforced
             // check can read it.
             IAPPrefHelper.setLastUseridSubscribeWithBcServer(AccountManager.getUserId())
@@ -45,7 +45,7 @@ object IapSubscriptionChecker {
     }
 
     fun isBCSign(): Boolean {
-        return AccountManager.getAccountToken() != null
+        return AccountManager.requestAccountToken() != null
     }
 
     /**
@@ -65,7 +65,7 @@ object IapSubscriptionChecker {
             Single.just(IAPPrefHelper.isBcSubscribe())
         } else {
             Log.debug("Check Iap Start bForce:$bForce")
-            NetworkUser.checkIAP(AccountManager.getAccountToken())
+            NetworkUser.checkIAP(AccountManager.requestAccountToken())
                 .toSingle()
                 .e(CheckResponseMapper)
                 .e(CheckResultMapper)
