@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.LifecycleUtils;
-import com.pfAD.NativeAdData;
+import com.pfAD.NativeAd;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -244,7 +244,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     {
         if (adController == null)
             return;
-        NativeAdData metaData = adController.getNativeAd();
+        NativeAd metaData = adController.getNativeAd();
         if (metaData == null)
             return;
         if (metaData.isLoaded())
