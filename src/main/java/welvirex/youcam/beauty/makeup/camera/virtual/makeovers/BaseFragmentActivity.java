@@ -39,7 +39,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.subjects.PublishSubject;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -76,10 +76,10 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.Accoun
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPPreferences;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.PurchaseHandler;
 
-import w.dialogs.AlertDialog;
-import w.dialogs.BusyContent;
-import w.dialogs.BusyIndicatorDialog;
-import w.utility.WindowHelper;
+import widget.dialogs.AlertDialog;
+import widget.dialogs.BusyContent;
+import widget.dialogs.BusyIndicatorDialog;
+import widget.utility.WindowHelper;
 
 /**
  * Base activity that forwards every lifecycle callback to one Support delegate, so subclasses get
@@ -252,7 +252,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
     }
 
     @Override
-    public io.reactivex.n<Activity> observeActivity() {
+    public io.reactivex.Observable<Activity> observeActivity() {
         return support.observeActivity();
     }
 
@@ -382,7 +382,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
          * The stream handed out by observeActivity; it is created once here so every caller gets
          * the same instance.
          */
-        private final io.reactivex.n<Activity> activityStream = activitySubject.g();
+        private final io.reactivex.Observable<Activity> activityStream = activitySubject.g();
         private final BackPressStack backPressGuard = new BackPressStack();
 
         public Support(Activity activity) {
@@ -451,7 +451,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
         }
 
         public void logFlurryStart() {
-            CLFlurryAgentHelper.onStartSession(activity);
+            CLFlurryAgentHelper.startSession(activity);
         }
 
         public void logNewIntent(Intent newIntent) {
@@ -494,7 +494,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
 
             // A new subscription is added on every resume and is only cleared when the activity is
             // destroyed, so repeated resumes pile up subscriptions.
-            addDisposable(StatusMonitor.statusChangeSubject.a(io.reactivex.a.b.a_2.a()).b(this::showConsultationIfNeeded));
+            addDisposable(StatusMonitor.statusChangeSubject.a(io.reactivex.android.schedulers.AndroidSchedulers.a()).b(this::showConsultationIfNeeded));
         }
 
         private void showConsultationIfNeeded(Boolean isPrepared) throws Exception {
@@ -552,7 +552,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
                     String msg = activity.getString(YMKNetworkAPI.isNetworkAvailable() ? R.string.consultation_expired :
                             R.string.consultation_expired_no_network);
 
-                    AlertDialog dialog = new AlertDialog.SimpleBuilder(activity)
+                    AlertDialog dialog = new AlertDialog.Builder(activity)
                             .setMessage(String.format(msg, dateTime))
                             .setPositiveButton(R.string.dialog_Ok, (di, which) ->{
                                 // The dialog cannot be cancelled, and OK is the only way out; it
@@ -624,7 +624,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
         }
 
         public void logFlurryStop() {
-            CLFlurryAgentHelper.onEndSession(activity);
+            CLFlurryAgentHelper.endSession(activity);
         }
 
         public void onDestroyed() {
@@ -754,7 +754,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
         }
 
         @Override
-        public io.reactivex.n<Activity> observeActivity() {
+        public io.reactivex.Observable<Activity> observeActivity() {
             return this.activityStream;
         }
 
@@ -824,7 +824,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
 
                 try {
                     if (this.useTransparentWindow) {
-                        WindowHelper.setupWindow(this.busyDialog.getWindow());
+                        WindowHelper.setup(this.busyDialog.getWindow());
                     }
 
                     this.busyDialog.show();
@@ -843,7 +843,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
         }
 
         private void retryShowBusy() {
-            this.addDisposable(this.observeActivity().a(this::showBusyOnResume, io.reactivex.internal.a.a_2.b()));
+            this.addDisposable(this.observeActivity().a(this::showBusyOnResume, io.reactivex.internal.functions.Functions.b()));
         }
 
         private void showBusyOnResume(final Activity activity) throws Exception {
@@ -944,8 +944,8 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
         private void recordLocation() {
             Log.debug("BaseFragmentActivity", "recordLocationEvent");
             this.addDisposable(
-                    u.a(new LocationFetcher(activity.getApplicationContext()).request())
-                            .b(io.reactivex.f.a_2.b())
+                    Single.a(new LocationFetcher(activity.getApplicationContext()).request())
+                            .b(io.reactivex.schedulers.Schedulers.b())
                             .a(new Consumer<Location>() {
                                 @Override
                                 public void accept(Location location) throws Exception {
@@ -1015,7 +1015,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
             @Override
             public void setBusyTitle(final int messageResId) {
                 if (!this.closed) {
-                    busyDialog.setMessageRes(messageResId);
+                    busyDialog.setMessage(messageResId);
                 }
             }
 
@@ -1113,7 +1113,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
                     @Override
                     public void run() {
                         new AlertDialog.Builder(activity)
-                                .setTitleRes(R.string.account_hold_dialog_title)
+                                .setTitle(R.string.account_hold_dialog_title)
                                 .setTitleColor(0xFFFF0000)
                                 .setNegativeButton(R.string.dialog_Later, null)
                                 .setPositiveButton(R.string.update_payment_details, new DialogInterface.OnClickListener() {
@@ -1132,7 +1132,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
                                         }
                                     }
                                 })
-                                .setMessageRes(R.string.account_hold_dialog_description)
+                                .setMessage(R.string.account_hold_dialog_description)
                                 .showDialog();
                     }
                 });
@@ -1145,10 +1145,10 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
                     @Override
                     public void run() {
                         new AlertDialog.Builder(activity)
-                                .setTitleRes(R.string.payment_success_title)
+                                .setTitle(R.string.payment_success_title)
                                 .setTitleColor(0xFFFF0000)
                                 .setPositiveButton(R.string.dialog_Ok, null)
-                                .setMessageRes(R.string.payment_success_description)
+                                .setMessage(R.string.payment_success_description)
                                 .showDialog();
                     }
                 });

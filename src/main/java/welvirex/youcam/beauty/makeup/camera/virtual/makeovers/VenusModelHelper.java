@@ -2,15 +2,15 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers;
 
 import com.pf.common.downloader.UnzipHelper;
 import com.pf.common.network.report.DownloadCompleteReport;
-import com.pf.common.network.request.FileDownloadRequest;
+import com.pf.common.network.download.FileDownloadRequest;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.FileUtils;
 import com.pf.common.utility.Log;
 
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -158,8 +158,8 @@ public final class VenusModelHelper
         public void start()
         {
             // Deferred so each retry rebuilds the request and downloads again.
-            u.a(new Callable<y<File>>() {
-                @Override public y<File> call() throws Exception {
+            Single.a(new Callable<SingleSource<File>>() {
+                @Override public SingleSource<File> call() throws Exception {
                     return downloadAndUnzip(uri);
                 }
             })
@@ -176,14 +176,14 @@ public final class VenusModelHelper
                     });
         }
 
-        private y<File> downloadAndUnzip(final URI uri) throws IOException
+        private SingleSource<File> downloadAndUnzip(final URI uri) throws IOException
         {
             return new FileDownloadRequest()
                     .setUri(uri)
-                    .setTarget(DownloadFolderHelper.getDownloadTarget(uri))
+                    .setTargetFolder(DownloadFolderHelper.getDownloadTarget(uri))
                     .setRetryLimit(RetryLimits.getBoundedRetryCount())
-                    .setTaskManager(NetworkTaskManagerProvider.getNetworkTaskManager())
-                    .build()
+                    .setNetworkTaskManager(NetworkTaskManagerProvider.getNetworkTaskManager())
+                    .asSingle()
                     .e(new Function<DownloadCompleteReport, File>()
                     {
                         @Override

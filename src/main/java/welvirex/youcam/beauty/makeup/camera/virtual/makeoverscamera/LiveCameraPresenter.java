@@ -94,7 +94,7 @@ public class LiveCameraPresenter {
 
 
         BeautyCircleManager.initialize();
-        support.addDisposable(MakeupImageUtils.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All).a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b()));
+        support.addDisposable(MakeupImageUtils.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All).a(io.reactivex.internal.functions.Functions.b(), io.reactivex.internal.functions.Functions.b()));
         SkuRequester.initialize();
         applySkuFromIntent();
         // The camera frame is tracked under image id -7; the old image and state are cleared
@@ -133,7 +133,7 @@ public class LiveCameraPresenter {
             public void onResult() {
                 CameraCtrl.handlePermissionResult(activity, permissionRequest);
             }
-        }, MainScheduler.INSTANCE);
+        }, MainScheduler.ERROR_CONSUMER);
     }
 
 
@@ -182,7 +182,7 @@ public class LiveCameraPresenter {
                 activity.startActivity(new Intent(activity.getApplicationContext(), tagetClass));
                 activity.finish();
                 return;
-            } else if (ActivityLauncher.launchPrevious(activity)) {
+            } else if (ActivityLauncher.launchBackTarget(activity)) {
                 return;
             }
         }

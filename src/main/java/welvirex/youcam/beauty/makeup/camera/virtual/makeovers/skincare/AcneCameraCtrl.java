@@ -41,7 +41,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.cyberlink.beautycircle.Intents;
 import com.cyberlink.beautycircle.model.network.NetworkUser;
 import com.cyberlink.beautycircle.utility.AccountManager;
@@ -63,8 +63,8 @@ import com.perfectcorp.model.Model;
 import com.pf.common.AppContext;
 import com.pf.common.android.PackageUtils;
 import com.pf.common.android.location.LocationHelper;
-import com.pf.common.async.AsyncHelper;
-import com.pf.common.async.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.debug.Profiler;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.rx.MainScheduler;
@@ -106,8 +106,8 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -163,11 +163,11 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraFeatur
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraView;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryCtrl;
 
-import ui.BarrierView;
-import ui.Dimension;
-import ui.LoadingCircleView;
-import ui.dialogs.AlertDialog;
-import ui.utility.ProductSnapHelper;
+import widget.BarrierView;
+import widget.Resolution;
+import widget.LoadingCircleView;
+import widget.dialogs.AlertDialog;
+import widget.utility.ProductSnapHelper;
 
 public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, SurfaceHolder.Callback, LiveCameraView, SkinCheckListener {
 
@@ -596,7 +596,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         registerScreenReceiver();
 
         brandCenter = new SkinCareBrandCenter();
-        brandCenter.observe().subscribe(io.reactivex.internal.a.a_2.b(), MainScheduler.ERROR_CONSUMER);
+        brandCenter.observe().subscribe(io.reactivex.internal.functions.Functions.b(), MainScheduler.ERROR_CONSUMER);
         // A counter gives each instance a unique registration key, so instances do not overwrite
         // each other's brand center. The diary screen is opened with this key.
         SkinCareBrandCenter.register(brandCenterKey = ("SkinCareBrandCenter" + ++brandCenterCount), brandCenter);
@@ -1117,7 +1117,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         final String rightThumb = AcneDaily.getRightThumbnailPath(dateKey);
         final String rightResult = AcneDaily.getRightResultPath(dateKey);
 
-        final BusySession busy = parentCtrl.showBusyIndicator(500L, 0);
+        final BusySession busy = parentCtrl.showBusy(500L, 0);
 
         new PromisedTask<Void, Void, Void>() {
             @Override
@@ -1270,7 +1270,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             if (result != null) {
                 QuickLaunchPreferenceHelper.QuickLaunchHelper.setCloudBenchmark(result.source);
                 CloudBenchmark.DeviceModel benchmark = result.deviceModel;
-                Dimension size = new Dimension(benchmark.res_width, benchmark.res_height);
+                Resolution size = new Resolution(benchmark.res_width, benchmark.res_height);
                 float resolution = size.getWidth() * size.getHeight();
                 LiveMakeupBenchmark.Result frontBenchmarkInfo = DeviceFeatures.getBenchmarkInfo(1, benchmark.fps, resolution);
                 LiveMakeupBenchmark.Result backBenchmarkInfo = DeviceFeatures.getBenchmarkInfo(0, benchmark.fps, resolution);
@@ -1362,7 +1362,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     return;
                 }
                 new AlertDialog.Builder(activity)
-                        .setupCheckBox()
+                        .withCheckBox()
                         .setMessage(R.string.camera_live_makeup_warning_message)
                         .setCheckBoxText(R.string.Message_Dialog_Do_not_ask_me_agian)
                         .setPositiveCheckedButton(R.string.dialog_Ok, new AlertDialog.OnCheckedClickListener() {
@@ -1918,20 +1918,20 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     @SuppressLint("CheckResult")
-    private u<Boolean> detectAcne() {
-        return u.b(capturedFrames)
-                .a((Function<List<CaptureFrame>, y<Boolean>>) frames -> runDetection(frames))
+    private Single<Boolean> detectAcne() {
+        return Single.b(capturedFrames)
+                .a((Function<List<CaptureFrame>, SingleSource<Boolean>>) frames -> runDetection(frames))
                 .a(AndroidSchedulers.mainThread())
                 .b(rxScheduler);
     }
 
-    private y<Boolean> runDetection(List<CaptureFrame> frames) throws Exception {
+    private SingleSource<Boolean> runDetection(List<CaptureFrame> frames) throws Exception {
         dumpCaptures(frames);
         boolean success = getCameraController().getMakeupCtrl().detectAcne(frames);
         if (!success) {
             Log.e("AcneCameraCtrl", "detectAcne unsuccessful, captureResult size: " + frames.size());
         }
-        return u.b(Boolean.valueOf(success));
+        return Single.b(Boolean.valueOf(success));
     }
 
     private static void dumpCaptures(List<CaptureFrame> frames) {
@@ -2017,7 +2017,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     private final ProductSnapHelper snapHelper = new ProductSnapHelper();
     private List<Product> products = Collections.emptyList();
-    private final com.google.gson.e gson = new com.google.gson.f().c();
+    private final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().c();
 
     private RecyclerView productGridView;
     private ProductMenuAdapter productMenuAdapter;
@@ -2084,7 +2084,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     };
 
     private final PublishSubject<Object> frameSubject = PublishSubject.create();
-    private Disposable frameSubscription = io.reactivex.disposables.c.b();
+    private Disposable frameSubscription = io.reactivex.disposables.Disposables.b();
 
     private final Runnable rotateCheckRunnable = new Runnable() {
         @Override
@@ -2215,7 +2215,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 if (LiveDemoConfigHelper.getInstance().isFilterSettingEnabled()) {
                     makeup.applySetting(LiveDemoConfigHelper.getInstance().getFilterSetting());
                 }
-                effectManager.getMakeupCtrl().applyDefaults();
+                effectManager.getMakeupCtrl().setDefaultStyle();
                 effectManager.getMakeupCtrl().setSmoothStrength(50);
                 effectManager.getMakeupCtrl().setFacingBackDefault(facingBackDefault);
                 effectManager.getMakeupCtrl().setSkinToneEnabled(skinToneEnabled);
@@ -2248,7 +2248,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         Camera.Parameters parameters = camera.getParameters();
         List<Camera.Size> previewSizeList = parameters.getSupportedPreviewSizes();
         float cameraResolution = QuickLaunchPreferenceHelper.QuickLaunchHelper.getCameraResolution();
-        Dimension screenSize = QuickLaunchPreferenceHelper.QuickLaunchHelper.getScreenSize();
+        Resolution screenSize = QuickLaunchPreferenceHelper.QuickLaunchHelper.getScreenSize();
 
         benchmarkResult = LiveMakeupBenchmark.estimate(previewSizeList, cameraResolution, screenSize.getWidth() * screenSize.getHeight(), getTargetFps());
         PreviewSize size = benchmarkResult.previewSize;
@@ -2775,7 +2775,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     products = builder.build();
 
                     if (PermissionChecker.check(activity).pass()) {
-                        e_2.a(activity)
+                        Glide.a(activity)
                                 .a(products.get(0).getBrandImageUrl())
                                 .a(brandIcon);
                     }

@@ -23,8 +23,8 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.SettableFuture;
-import com.pf.common.async.AsyncHelper;
-import com.pf.common.async.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.rx.hangup.RxHangUpCompletable;
 import com.pf.common.utility.ActivityUtils;
@@ -97,7 +97,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.MakeupLooksBottomToolbar;
 
-import w.dialogs.AlertDialog;
+import widget.dialogs.AlertDialog;
 
 public class CameraRedirectPageUnit {
 	private static DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
@@ -166,7 +166,7 @@ public class CameraRedirectPageUnit {
 			final DialogInterface.OnDismissListener dismissListener) {
 		// The activity must implement MakeoverScreen; every entry point that shows a busy
 		// indicator casts it without checking.
-		final BusySession busySession = ((MakeoverScreen) activity).showBusy();
+		final BusySession busySession = ((MakeoverScreen) activity).showDefaultBusy();
 		CameraRedirectPageUnit.dismissListener = dismissListener;
 		clearEngineCache();
 		saveCurrentState();
@@ -240,7 +240,7 @@ public class CameraRedirectPageUnit {
 			return;
 		}
 		final List<EngineItem> engineItems = StatusManager.getInstance().getFaces();
-		final BusySession busySession = ((MakeoverScreen) activity).showBusy();
+		final BusySession busySession = ((MakeoverScreen) activity).showDefaultBusy();
 
 		final VenusHelper.FaceCallback callback = new VenusHelper.FaceCallback() {
 
@@ -329,15 +329,15 @@ public class CameraRedirectPageUnit {
 	}
 
 	private static void showResultDialog(final Activity activity) {
-		final BusySession busySession = ((MakeoverScreen) activity).showBusyIndicator(0L, 0);
+		final BusySession busySession = ((MakeoverScreen) activity).showBusy(0L, 0);
 		final boolean supportBC = isRegionAllowed();
 		final String lookId = BeautifierHolder.currentEditSnapshot().getLookId();
 		// The look type is parsed on the database scheduler and the result is handled on the main
 		// thread; on failure only the busy indicator is closed and no dialog appears.
-		io.reactivex.u.c((Callable<PanelDataCenter.LookType>) () ->
+		io.reactivex.Single.c((Callable<PanelDataCenter.LookType>) () ->
 				PanelDataCenter.parseLookType(lookId))
-				.b(YmkDatabaseHelper.DB_SCHEDULER)
-				.a(io.reactivex.a.b.a_2.a())
+				.b(YmkDatabaseHelper.queryScheduler)
+				.a(io.reactivex.android.schedulers.AndroidSchedulers.a())
 				.a(lookType -> showShareResult(supportBC, lookId, activity, busySession, lookType)
 				, t -> {
 					Log.d("CameraRedirectPageUnit", "getLookType failed! ", t);
@@ -389,7 +389,7 @@ public class CameraRedirectPageUnit {
 
 			@Override
 			public void onSuccess(final Exporter.Result result) {
-				final BusyDialog busyDialog = (BusyDialog) ((MakeoverScreen) activity).showBusyIndicator(0L, 0);
+				final BusyDialog busyDialog = (BusyDialog) ((MakeoverScreen) activity).showBusy(0L, 0);
 				busyDialog.setLayout(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.layout.image_saved_dialog);
 				dialog.setBusyDialog(busyDialog);
 				showFragment(activity, dialog, "SharePageDialog");
@@ -475,10 +475,10 @@ public class CameraRedirectPageUnit {
 		final String sourceId = uri.getQueryParameter("SourceId");
 		ActivityLauncher.prepare(intent);
 		if (isTryLooks) {
-			ActivityLauncher.putParam(intent, "Type", "Look");
-			ActivityLauncher.putParam(intent, "Guid", guid);
-			ActivityLauncher.putParam(intent, "SourceType", sourceType);
-			ActivityLauncher.putParam(intent, "SourceId", sourceId);
+			ActivityLauncher.putExtra(intent, "Type", "Look");
+			ActivityLauncher.putExtra(intent, "Guid", guid);
+			ActivityLauncher.putExtra(intent, "SourceType", sourceType);
+			ActivityLauncher.putExtra(intent, "SourceId", sourceId);
 		} else if (isPicker) {
 			String skuType;
 			// For action links the SKU type is the second path segment, for direct hosts the
@@ -506,39 +506,39 @@ public class CameraRedirectPageUnit {
 			final String ecShoppingUrl = uri.getQueryParameter("ECShoppingUrl");
 			SkuManager2.getInstance().setShoppingUrl(skuGuid, ecShoppingUrl);
 
-			ActivityLauncher.putParam(intent, "SourceType", sourceType);
-			ActivityLauncher.putParam(intent, "SourceId", sourceId);
+			ActivityLauncher.putExtra(intent, "SourceType", sourceType);
+			ActivityLauncher.putExtra(intent, "SourceId", sourceId);
 
 			// Priority: a SKU guid wins over a look guid, and with neither the link opens a
 			// pattern in perfect-style mode.
 			if (!TextUtils.isEmpty(skuGuid)) {
 				// sku
-				ActivityLauncher.putParam(intent, "SkuType", skuType);
-				ActivityLauncher.putParam(intent, "SkuGuid", skuGuid);
-				ActivityLauncher.putParam(intent, "SkuItemGuid", skuItemGuid);
-				ActivityLauncher.putParam(intent, "SkuSubitemGuid", skuSubitemGuid);
+				ActivityLauncher.putExtra(intent, "SkuType", skuType);
+				ActivityLauncher.putExtra(intent, "SkuGuid", skuGuid);
+				ActivityLauncher.putExtra(intent, "SkuItemGuid", skuItemGuid);
+				ActivityLauncher.putExtra(intent, "SkuSubitemGuid", skuSubitemGuid);
 			} else if (!TextUtils.isEmpty(guid)) {
 				// look
-				ActivityLauncher.putParam(intent, "Type", "Look");
-				ActivityLauncher.putParam(intent, "Guid", guid);
+				ActivityLauncher.putExtra(intent, "Type", "Look");
+				ActivityLauncher.putExtra(intent, "Guid", guid);
 			} else {
 				// pattern, by default
-				ActivityLauncher.putParam(intent, "Type", skuType);
-				ActivityLauncher.putParam(intent, "PatternGuid", patternGuid);
-				ActivityLauncher.putParam(intent, "PaletteGuid", paletteGuid);
+				ActivityLauncher.putExtra(intent, "Type", skuType);
+				ActivityLauncher.putExtra(intent, "PatternGuid", patternGuid);
+				ActivityLauncher.putExtra(intent, "PaletteGuid", paletteGuid);
 				intent.putExtra("ENTER_PERFECT_STYLE", true);
 			}
 
 		}
 
-		final BusySession busySession = ((MakeoverScreen) activity).showBusy();
+		final BusySession busySession = ((MakeoverScreen) activity).showDefaultBusy();
 
 		// Pending downloads are checked first; the busy indicator is closed however that ends, and
 		// the deep link runs only on success, tied to the activity's lifetime.
 		DownloadUseUtils.checkPendingDownloads(activity)
 				.a(RxHangUpCompletable.create(ActivityUtils.wrap(activity)))
 				.f(busySession::close)
-				.a(() -> launchDeepLink(activity, intent), MainScheduler.ERROR_LOGGER);
+				.a(() -> launchDeepLink(activity, intent), MainScheduler.ERROR_CONSUMER);
 	}
 
 	private static void launchDeepLink(Activity activity, Intent intent) {
@@ -868,7 +868,7 @@ public class CameraRedirectPageUnit {
 								return SkuManager2.getMetadataStore()
 										.getMetadata(result.getValue(), SkuTypes.typeOf(result.getValue()));
 							})
-							.b(io.reactivex.a.b.a_2.a())
+							.b(io.reactivex.android.schedulers.AndroidSchedulers.a())
 							.a(metadata -> {
 								skuLoaded = true;
 								runWhenReady(finishRunnable);
@@ -927,7 +927,7 @@ public class CameraRedirectPageUnit {
 						showBusyDialog();
 						templateRequest.requestTemplate(makeupMode == MakeupMode.LOOKS)
 								.b(() -> busyDialog.close())
-								.a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b());
+								.a(io.reactivex.internal.functions.Functions.b(), io.reactivex.internal.functions.Functions.b());
 					}
 				}
 			}
@@ -1000,7 +1000,7 @@ public class CameraRedirectPageUnit {
 				errorDialog.dismiss();
 			}
 			errorDialog = new AlertDialog.Builder(activityRef.get())
-					.withNoTitle()
+					.withoutTitle()
 					.setMessage(messageRes)
 					.setPositiveButton(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.dialog_Ok, new DialogInterface.OnClickListener() {
 						@Override
@@ -1013,7 +1013,7 @@ public class CameraRedirectPageUnit {
 
 		private void showNetworkError() {
 			new AlertDialog.Builder(activityRef.get())
-					.withNoTitle()
+					.withoutTitle()
 					.setMessage(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.network_not_available)
 					.setPositiveButton(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.dialog_Ok, new DialogInterface.OnClickListener() {
 						@Override
@@ -1025,7 +1025,7 @@ public class CameraRedirectPageUnit {
 		}
 
 		private BusyDialog showBusyDialog() {
-			busyDialog = (BusyDialog) ((MakeoverScreen) activityRef.get()).showBusy();
+			busyDialog = (BusyDialog) ((MakeoverScreen) activityRef.get()).showDefaultBusy();
 			return busyDialog;
 		}
 
@@ -1043,10 +1043,10 @@ public class CameraRedirectPageUnit {
 						.build();
 			}
 
-			io.reactivex.u<String> requestTemplate(boolean saveTemplate) {
+			io.reactivex.Single<String> requestTemplate(boolean saveTemplate) {
 				return request
 						.download(saveTemplate)
-						.a(io.reactivex.a.b.a_2.a())
+						.a(io.reactivex.android.schedulers.AndroidSchedulers.a())
 						.d(t -> {
 							if (t instanceof YMKNetworkAPI.TemplateVersionTooLowException) {
 								showErrorDialog(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.Message_Dialog_update_app_to_try);
@@ -1184,7 +1184,7 @@ public class CameraRedirectPageUnit {
 
 		void showNoFaceWarning(final Activity activity) {
 			final AlertDialog alertDialog = new AlertDialog.Builder(activity)
-					.withNoTitle()
+					.withoutTitle()
 					.setCancelable(true)
 					.setMessage(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.no_face_warning_picker)
 					.setPositiveButton(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.dialog_Ok,

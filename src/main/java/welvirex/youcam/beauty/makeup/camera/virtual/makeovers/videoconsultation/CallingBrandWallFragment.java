@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.a.h;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.cyberlink.beautycircle.controller.activity.MainActivity;
 import com.cyberlink.beautycircle.controller.clflurry.CallEvents;
@@ -83,8 +83,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraFeatur
 import ycl.livecore.LiveCoreConfig;
 import ycl.livecore.LiveCoreSettings;
 
-import w.RoundedColorLayout;
-import w.dialogs.AlertDialog;
+import widget.RoundedColorLayout;
+import widget.dialogs.AlertDialog;
 
 public class CallingBrandWallFragment extends BaseCallFragment {
     private static final String TAG = "CallingBrandWallFragment";
@@ -307,7 +307,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         GlideImageLoader.with(this)
                 .load(introCover)
                 .diskCacheStrategy(DiskCacheStrategy.a)
-                .into(new h<Drawable>() {
+                .into(new SimpleTarget<Drawable>() {
                     @Override
                     public void a(Drawable resource, Transition<? super Drawable> transition) {
                         introVideoPreview.setImageDrawable(resource);
@@ -437,7 +437,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                         ToastUtils.show("Something wrong. !isGuest && userInfo == null");
                     }
                 }
-            }, MainScheduler.errorHandler);
+            }, MainScheduler.ERROR_CONSUMER);
     }
 
     private void showUnderagePage() {
@@ -449,7 +449,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         if (launcherCamBtn != null) {
             launcherCamBtn.setOnClickListener(new View.OnClickListener() {
                 private PermissionRequest requestCameraPermission(Activity activity) {
-                    ActivityPermissions.ensure(activity);
+                    ActivityPermissions.checkNotNull(activity);
                     return PermissionHelper.create(activity, R.string.permission_camera_fail)
                             .required(CameraCtrl.getRequiredPermissions())
                             .optional(CameraCtrl.getOptionalPermissions())
@@ -466,7 +466,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                                 CameraCtrl.launch(getActivity(), request);
                                 ActivityLauncher.onCameraLaunched(getActivity());
                             }
-                        }, MainScheduler.errorHandler);
+                        }, MainScheduler.ERROR_CONSUMER);
                     }
                 }
             });
@@ -588,11 +588,11 @@ public class CallingBrandWallFragment extends BaseCallFragment {
             return;
 
         new AlertDialog.Builder(activity)
-                .hideTitle()
+                .withoutTitle()
                 .setMessage(R.string.not_support_video_consultation)
                 .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> {
                     dialog.dismiss();
-                    ActivityLauncher.goHome(activity);
+                    ActivityLauncher.launchHome(activity);
                     activity.finish();
                 })
                 .show();
@@ -835,7 +835,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                         private void onLowBalanceConfirm(DialogInterface dialog, int which) {
                             startCall(userInfo);
                         }
-                    }, MainScheduler.errorHandler);
+                    }, MainScheduler.ERROR_CONSUMER);
                 } else {
                     // A guest who may not call is asked to register; after login, accountListener
                     // decides where to go next.
@@ -860,7 +860,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                 public void onGranted() {
                     startCall(null);
                 }
-            }, MainScheduler.errorHandler);
+            }, MainScheduler.ERROR_CONSUMER);
         }
 
         private void reloadUnderagePage() {
@@ -958,7 +958,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         if (wantRemind)
             builder.setTitle(R.string.reminded_register_title);
         else
-            builder.hideTitle();
+            builder.withoutTitle();
 
         builder.setMessage(wantRemind ? R.string.reminded_register_prompt : R.string.reminded_unregister_prompt)
                 .setPositiveButton(R.string.dialog_Ok, onClickListener)

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -42,8 +42,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.VenusHe
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit.SkinCareDaily;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
 
-import w.dialogs.AlertDialog;
-import w.dialogs.BaseDialog;
+import widget.dialogs.AlertDialog;
+import widget.dialogs.BaseDialog;
 
 /**
  * Dialog that shows one skin-care diary record: it loads the stored photo, runs skin analysis on
@@ -170,8 +170,8 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
         } else {
             // Indicator with a 500 ms delay; closed by whichever path finishes the load: the
             // failure handler here, or the result or error runnable of GenerateImageTask.
-            final BusySession session = this.loader.showBusyIndicator(500L, 0);
-            e_2.a(this.getActivity()).f().a(this.skinRecord.originalUrl).a(new RequestListener<Bitmap>() {
+            final BusySession session = this.loader.showBusy(500L, 0);
+            Glide.a(this.getActivity()).f().a(this.skinRecord.originalUrl).a(new RequestListener<Bitmap>() {
                 @Override
                 public boolean onResourceReady(final Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                     // Glide may deliver this callback off the UI thread, so the view update is
@@ -447,7 +447,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
      * yields null, and then the plain source bitmap is shown.
      */
     private void generateAnalysisImage(final SkinAnalysisParameters parameters, final LiveMakeupCtrl.AnalysisResult liveResult) {
-        final BusySession session = this.loader.showBusyIndicator(500L, 0);
+        final BusySession session = this.loader.showBusy(500L, 0);
         (new PromisedTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap run(Void aVoid) throws PromisedTask.TaskError {

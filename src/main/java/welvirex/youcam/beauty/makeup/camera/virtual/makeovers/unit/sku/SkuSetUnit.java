@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku;
 
+import com.pf.common.rx.RxObservers;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.view.View;
@@ -8,7 +9,6 @@ import android.widget.TextView;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.gson.reflect.TypeToken;
-import com.pf.common.rx.RxSubscribers;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -18,8 +18,8 @@ import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.n;
-import io.reactivex.u;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -72,7 +72,7 @@ public class SkuSetUnit {
         private final List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ProductItemInfo> itemInfos = new ArrayList<>();
 
         private volatile Collection<SkuSetSupportedPattern> patterns;
-        private volatile u<Collection<SkuSetItem>> itemsObservable;
+        private volatile Single<Collection<SkuSetItem>> itemsObservable;
         private volatile Completable patternsObservable;
         /**
          * Shared by both lazy loads, and by the pattern write in the load callback.
@@ -103,7 +103,7 @@ public class SkuSetUnit {
                         itemsObservable = PanelDataCenter.SkuSets.getSkuSetItems(this.skuSet.getSkuSetId()).a();
                         // Subscribes once straight away so the request runs even if nobody else
                         // subscribes.
-                        itemsObservable.a(RxSubscribers.ignore());
+                        itemsObservable.a(RxObservers.empty());
                     }
                 }
             }
@@ -139,10 +139,10 @@ public class SkuSetUnit {
             return skuSet;
         }
 
-        public u<Collection<SkuSetItem>> getSkuSetItems() {
+        public Single<Collection<SkuSetItem>> getSkuSetItems() {
             // Emits an empty list instead of null when loading was never started, as for
             // EMPTY_HOLDER.
-            return itemsObservable == null ? u.b(Collections.emptyList()) : itemsObservable;
+            return itemsObservable == null ? Single.b(Collections.emptyList()) : itemsObservable;
         }
 
         public Collection<SkuSetSupportedPattern> getPatterns() {
@@ -340,7 +340,7 @@ public class SkuSetUnit {
         if (selectedSkuSet != SkuSetHolder.EMPTY_HOLDER) {
             selectedSkuSet.getSkuSetItems()
                     .a(AndroidSchedulers.mainThread())
-                    .a(RxSubscribers.of((Collection<SkuSetItem> items) -> {
+                    .a(RxObservers.from((Collection<SkuSetItem> items) -> {
                         skuDebugInfoText.setVisibility(View.VISIBLE);
                         StringBuilder debugInfo = new StringBuilder("sku set id: " + selectedSkuSet.getSkuSet().getSkuSetId() + "\n");
                         for (SkuSetItem item : items) {
@@ -365,7 +365,7 @@ public class SkuSetUnit {
 
     private Completable createSkuSetObservable() {
         return PanelDataCenter.SkuSets.getSkuSets(this.beautyMode.getFeatureType().toString())
-            .b(io.reactivex.internal.a.a_2.a())
+            .b(io.reactivex.internal.functions.Functions.a())
             .k((SkuSet skuSet) -> {
                 String seriesId = skuSet.getSeriesId();
                 List<SkuMetadata> skuMetadataList = metadataBySkuSetId.get(seriesId);
@@ -469,11 +469,11 @@ public class SkuSetUnit {
         for (String flow : ConsultationModeUnit.getConsultationItem().getSkuSetIds()) {
             Log.d("SkuSetUnit", "SkuSetID: " + flow);
         }
-        return n
+        return Observable
                 .b(QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled())
                 .e(isQuickLaunchSkuPanel -> isQuickLaunchSkuPanel ? loadLocalSkuSetIds() : loadServerSkuSetIds())
                 .k(skuSetIdList -> Lists.partition(skuSetIdList, 30))
-                .b(io.reactivex.internal.a.a_2.a())
+                .b(io.reactivex.internal.functions.Functions.a())
                 .c((skuSetIdList) -> new NetworkCacheRequests.SkuSetCacheRequest(skuSetIdList).request())
                 .b(SkuSetResponse::getPayloads)
                 .k()
@@ -485,12 +485,12 @@ public class SkuSetUnit {
                 });
     }
 
-    private static n<List<String>> loadLocalSkuSetIds() {
+    private static Observable<List<String>> loadLocalSkuSetIds() {
         Log.d("SkuSetUnit", "getSkuSetIDListFromBrandSetting");
-        return n.b(() -> ConsultationModeUnit.getConsultationItem().getSkuSetIds());
+        return Observable.b(() -> ConsultationModeUnit.getConsultationItem().getSkuSetIds());
     }
 
-    private static n<List<String>> loadServerSkuSetIds() {
+    private static Observable<List<String>> loadServerSkuSetIds() {
         Log.d("SkuSetUnit", "getSkuSetIDListFromServer");
         return new NetworkCacheRequests.SkuSetIdListRequest().request()
                 .j()

@@ -11,7 +11,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.perfectcorp.model.Cache;
 import com.perfectcorp.model.Model;
 import com.pf.common.cache.PreferenceEntry;
-import com.pf.common.cache.store.CachePolicy;
+import com.pf.common.cache.CachePolicy;
 import com.pf.common.cache.store.JsonCache;
 import com.pf.common.cache.store.StringCache;
 import com.pf.common.check.Preconditions;
@@ -699,7 +699,7 @@ public final class DataHandlers {
             // The cached tree stays valid only when the manager reports it up to date and the
             // bundled template version is not above the version stored under MAKEUP_TREE_VERSION.
             return !(manager.isUpToDate(displayType, lastModifiedForMakeupCategory, lastModifiedForTree) &&
-                    TemplateUtils.templateVersion <= cachedTemplateVersion);
+                    TemplateUtils.TEMPLATE_VERSION <= cachedTemplateVersion);
         }
 
         @Override

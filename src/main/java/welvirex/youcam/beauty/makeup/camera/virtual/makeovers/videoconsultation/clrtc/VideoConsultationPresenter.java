@@ -18,7 +18,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.doserver.msg.MessageHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.doserver.msg.payload.ResponseMessage;
 
-import w.dialogs.AlertDialog;
+import widget.dialogs.AlertDialog;
 
 /**
  * Preview-only variant of the consultation UI with no live call. Call and messaging hooks are
@@ -219,9 +219,9 @@ public class VideoConsultationPresenter extends VideoConsultBaseUI {
      * finishing this activity does not leave the app with nothing on screen.
      */
     private void closeActivity() {
-        boolean handled = ActivityLauncher.tryGoBack(activity);
+        boolean handled = ActivityLauncher.launchBackTarget(activity);
         if (!handled) {
-            ActivityLauncher.startLauncher((Context) activity);
+            ActivityLauncher.launchHome((Context) activity);
             activity.finish();
         }
     }

@@ -30,7 +30,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
 
-import w.dialogs.BusyIndicatorDialog;
+import widget.dialogs.BusyIndicatorDialog;
 
 public class DoubleEyelidPanel extends EditingSessionPanel {
 
@@ -61,8 +61,8 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected io.reactivex.a_2 prepareTemplate(TemplateItem item) {
-        return io.reactivex.a_2.a((Runnable) () -> applyTemplateData(item));
+    protected io.reactivex.Completable prepareTemplate(TemplateItem item) {
+        return io.reactivex.Completable.a((Runnable) () -> applyTemplateData(item));
     }
 
     /**

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyelashes;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.app.Activity;
 import android.text.TextUtils;
 import android.util.Log;
@@ -71,7 +72,7 @@ class EyelashesPaletteAdapter
         final SkuUnit2.Palette skuColor = item.getSkuColor();
 
         // Does a database query on every bind, on the calling thread.
-        final YMKPrimitiveData.PatternData color = resolveColor(skuColor);
+        final YMKPrimitiveData.Pattern color = resolveColor(skuColor);
 
         holder.setThumbnail(color.getThumbnail());
         holder.setItemName(item.getName());
@@ -83,13 +84,13 @@ class EyelashesPaletteAdapter
     }
 
     // Falls back to the default pattern when the palette has none.
-    private static YMKPrimitiveData.PatternData resolveColor(SkuUnit2.Palette skuColor) {
-        final YmkDatabaseHelper ymkDb = YmkDatabaseHelper.getInstance();
+    private static YMKPrimitiveData.Pattern resolveColor(SkuUnit2.Palette skuColor) {
+        final SQLiteDatabase ymkDb = YmkDatabaseHelper.getReadableDatabase2();
         // Only the first pattern name returned is used; the cast assumes the palette's color
         // sample is a PaletteData.
-        final List<String> patterns = PanelDataSource.PatternQuery.queryPatternNames(ymkDb,
-                ((YMKPrimitiveData.PaletteData) skuColor.getColorSample()).getPaletteId(), (YMKPrimitiveData.SourceType) null);
-        String pattern = YMKPrimitiveData.PatternData.DEFAULT.getPatternId();
+        final List<String> patterns = PanelDataSource.PatternQuery.getPatternGuids(ymkDb,
+                ((YMKPrimitiveData.ColorSample) skuColor.getColorSample()).getPaletteId(), (YMKPrimitiveData.SourceType) null);
+        String pattern = YMKPrimitiveData.Pattern.DEFAULT.getPatternId();
 
         if (!patterns.isEmpty()) {
             pattern = patterns.get(0);

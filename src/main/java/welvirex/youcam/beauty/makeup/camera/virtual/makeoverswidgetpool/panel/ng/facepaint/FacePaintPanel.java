@@ -54,9 +54,9 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.P
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.ToastHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
 
-import w.BarrierView;
-import w.dialogs.AlertDialog;
-import w.dialogs.BusyIndicatorDialog;
+import widget.BarrierView;
+import widget.dialogs.AlertDialog;
+import widget.dialogs.BusyIndicatorDialog;
 
 public class FacePaintPanel extends EditingSessionPanel {
    private RecyclerView recyclerView;
@@ -253,7 +253,7 @@ public class FacePaintPanel extends EditingSessionPanel {
             // A confirmation is shown only when the pattern is in use and the activity is still
             // alive; otherwise the pattern is deleted at once.
             if (inUse && ActivityUtils.isAlive(FacePaintPanel.this.getActivity())) {
-               (new AlertDialog.Builder(FacePaintPanel.this.getActivity())).setNoTitle().setMessage(R.string.beautifier_download_delete_warning).setPositiveButton(R.string.btn_yes, (dialog, which) -> {
+               (new AlertDialog.Builder(FacePaintPanel.this.getActivity())).withoutTitle().setMessage(R.string.beautifier_download_delete_warning).setPositiveButton(R.string.btn_yes, (dialog, which) -> {
                   this.onDeleteConfirmed(patternName, dialog, which);
                }).setNegativeButton(R.string.btn_no, (DialogInterface.OnClickListener)null).show();
             } else {
@@ -397,7 +397,7 @@ public class FacePaintPanel extends EditingSessionPanel {
          // YES; unknown names are dropped.
          if (position < 0) {
             // Patterns not shown in the list are kept when flagged.
-            YMKPrimitiveData.PatternInfo pattern = PanelDataCenter.getPattern(patternName);
+            YMKPrimitiveData.Pattern pattern = PanelDataCenter.getPattern(patternName);
             if (pattern != null) {
                switch(pattern.getAddable()) {
                case YES:

@@ -15,8 +15,8 @@ import android.widget.ViewFlipper;
 import com.google.common.collect.Iterables;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
-import com.pf.common.async.AsyncHelper;
-import com.pf.common.async.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.debug.DebugChecks;
 import com.pf.common.rx.RxObservers;
 import com.pf.common.utility.AsyncTaskBase;
@@ -27,10 +27,10 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
-import io.reactivex.u;
-import io.reactivex.v;
-import io.reactivex.x;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,7 +75,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerStore;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 
-import w.dialogs.BusyIndicatorDialog;
+import widget.dialogs.BusyIndicatorDialog;
 
 public class LipstickPanel extends EditingSessionPanel {
     private static final YMKPrimitiveData.LipstickType DEFAULT_LIPSTICK_TYPE = YMKPrimitiveData.LipstickType.GLOSS;
@@ -116,7 +116,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected io.reactivex.a_2 prepareTemplate(TemplateItem templateItem) {
+    protected io.reactivex.Completable prepareTemplate(TemplateItem templateItem) {
         initPatternGrid();
         initColorGrid();
         initPaletteCategory();
@@ -132,9 +132,9 @@ public class LipstickPanel extends EditingSessionPanel {
         return guiInit;
     }
 
-    private e_2 loadPatternsAndPalettes(Boolean guiInit) throws Exception {
-        return u.a(loadPatterns()).b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a())
-                .c((io.reactivex.b.f<List>) patterns -> onPatternsLoaded(guiInit, patterns)).e();
+    private CompletableSource loadPatternsAndPalettes(Boolean guiInit) throws Exception {
+        return Single.a(loadPatterns()).b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .c((io.reactivex.functions.Consumer<List>) patterns -> onPatternsLoaded(guiInit, patterns)).e();
     }
 
     private void onPatternsLoaded(Boolean guiInit, List patterns) throws Exception {
@@ -191,12 +191,12 @@ public class LipstickPanel extends EditingSessionPanel {
         ColorPickerUnit.CompareHelper compareHelper = new ColorPickerUnit.CompareHelper(this);
         colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerHost.Listener() {
             @Override
-            public void onColorsChanged(List<YMKPrimitiveData.ColorSwatch> colors) {
+            public void onColorsChanged(List<YMKPrimitiveData.Color> colors) {
                 LipstickPanel.this.updatePreview(true, true);
             }
 
             @Override
-            public io.reactivex.a_2 onApplyColors() {
+            public io.reactivex.Completable onApplyColors() {
                 SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter.getSelectedItem())
                         .getPalette();
                 ColorEventTracker.getInstance().trackApply(palette.getName(), palette.getGuid());
@@ -227,7 +227,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 DataEditCenter.DataEditItem defaultItem = createDefaultEditCenter().getItem();
                 if (original != null && !CollectionUtils.isEmpty(original.getColors()) && defaultItem != null
                         && !CollectionUtils.isEmpty(defaultItem.getColors())) {
-                    List<YMKPrimitiveData.ColorSwatch> colors = defaultItem.getColors();
+                    List<YMKPrimitiveData.Color> colors = defaultItem.getColors();
                     PanelDataSource.PanelDataState.PaletteInfo paletteInfo = defaultItem.getPaletteInfo();
                     // Reset uses the first default swatch's intensity for every color.
                     LipstickPanel.this.setColorPickerColors(colors, colors.get(0).getIntensity());
@@ -239,7 +239,7 @@ public class LipstickPanel extends EditingSessionPanel {
                     LipstickPanel.this.addDisposable(saveColors()
                             .b(PanelDataCenter.updatePaletteInfo(original.getPatternGuid(), original.getPaletteGuid(), paletteInfo))
                             .b(applyColorKey(defaultItem.getPatternGuid()))
-                            .a(io.reactivex.a.b.a_2.a()).f(busySession::close)
+                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a()).f(busySession::close)
                             .a(() -> reapplyColors(colors), throwable -> logResetError(throwable)));
                 }
             }
@@ -248,7 +248,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 Log.e("LipstickPanel", "[onReset] failed.", throwable);
             }
 
-            private void reapplyColors(List<YMKPrimitiveData.ColorSwatch> colors) throws Exception {
+            private void reapplyColors(List<YMKPrimitiveData.Color> colors) throws Exception {
                 onColorsChanged(colors);
             }
 
@@ -256,7 +256,7 @@ public class LipstickPanel extends EditingSessionPanel {
             public void onLiveCamera() {
                 YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter.getSelectedItem())
                         .getPalette().getData();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) ((LipstickPatternAdapter.PatternItem) LipstickPanel.this.patternAdapter.getSelectedItem())
+                YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) ((LipstickPatternAdapter.PatternItem) LipstickPanel.this.patternAdapter.getSelectedItem())
                         .getPattern().getData();
                 LipstickPanel.this.startActivity(new Intent(LipstickPanel.this.getContext(), CameraActivity.class)
                         .putExtra(LipstickPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -289,14 +289,14 @@ public class LipstickPanel extends EditingSessionPanel {
                 compareHelper.showCurrent(LipstickPanel.this.colorPickerUnit);
             }
 
-            io.reactivex.a_2 saveColors() {
+            io.reactivex.Completable saveColors() {
                 // The seek bar takes the first picked swatch's intensity before the panel state is
                 // saved, because savePanelState reads the bar.
                 LipstickPanel.this.seekBarUnit.setProgressValue(
-                        ((YMKPrimitiveData.ColorSwatch) LipstickPanel.this.colorPickerUnit.getColors().get(0)).getIntensity());
+                        ((YMKPrimitiveData.Color) LipstickPanel.this.colorPickerUnit.getColors().get(0)).getIntensity());
                 updateSelectedColorItem();
                 LipstickPanel.this.savePanelState();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) ((LipstickPatternAdapter.PatternItem) LipstickPanel.this.patternAdapter.getSelectedItem())
+                YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) ((LipstickPatternAdapter.PatternItem) LipstickPanel.this.patternAdapter.getSelectedItem())
                         .getPattern().getData();
                 return PanelDataCenter.saveColorSettings((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter.getSelectedItem())
                         .getPalette().getData(), patternData, LipstickPanel.this.getEditCenter().getEditInfo(), LipstickPanel.this.getBeautyMode());
@@ -314,7 +314,7 @@ public class LipstickPanel extends EditingSessionPanel {
                     return new DataEditCenter();
                 }
                 DataEditCenter center = new DataEditCenter(LipstickPanel.this.getEditCenter());
-                List<YMKPrimitiveData.ColorSwatch> colors = entry.getColors();
+                List<YMKPrimitiveData.Color> colors = entry.getColors();
                 if (!CollectionUtils.isEmpty(colors)) {
                     PanelDataSource.PanelDataState.PaletteInfo paletteInfo = entry.getPaletteInfo();
                     DataEditCenter.DataEditItem newItem = center.getItem();
@@ -332,19 +332,19 @@ public class LipstickPanel extends EditingSessionPanel {
             }
 
             @Override
-            public io.reactivex.a_2 onAdjust(int shineIntensity, int normalIntensity, int flatIntensity,
+            public io.reactivex.Completable onAdjust(int shineIntensity, int normalIntensity, int flatIntensity,
                     int metallicIntensity, int specialIntensity, int glossPatternIndex, int paletteIndex) {
                 DataEditCenter.DataEditItem item = LipstickPanel.this.getEditCenter().getItem();
                 if (item == null) {
                     // Without an edit item there is nothing to update, so an already completed
                     // Completable is returned.
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.b();
                 }
                 return PanelDataCenter.updatePaletteInfo(item.getPatternGuid(), item.getPaletteGuid(),
                         toPaletteInfo(shineIntensity, normalIntensity, flatIntensity, metallicIntensity, specialIntensity,
                                 glossPatternIndex, paletteIndex))
-                        .a(io.reactivex.a.b.a_2.a())
-                        .b(io.reactivex.a_2.a((Runnable) () -> applyHolographicSelection(item)));
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                        .b(io.reactivex.Completable.a((Runnable) () -> applyHolographicSelection(item)));
             }
 
             private void applyHolographicSelection(DataEditCenter.DataEditItem item) {
@@ -356,31 +356,31 @@ public class LipstickPanel extends EditingSessionPanel {
             }
 
             @Override
-            public io.reactivex.a_2 onLipstickTypeSelected(ColorPickerAdjuster.TypeItem typeItem) {
+            public io.reactivex.Completable onLipstickTypeSelected(ColorPickerAdjuster.TypeItem typeItem) {
                 return applyColorKey(typeItem.key);
             }
 
-            private io.reactivex.a_2 applyColorKey(String colorKey) {
+            private io.reactivex.Completable applyColorKey(String colorKey) {
                 DataEditCenter.DataEditItem item = LipstickPanel.this.getEditCenter().getItem();
                 if (item == null) {
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.b();
                 }
                 return PanelDataCenter.updatePatternType(item.getPatternGuid(), item.getPaletteGuid(), colorKey)
-                        .a(io.reactivex.a.b.a_2.a())
-                        .b(u.a((x<Integer>) indexEmitter -> subscribeColorKey(colorKey, indexEmitter))
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                        .b(Single.a((SingleOnSubscribe<Integer>) indexEmitter -> subscribeColorKey(colorKey, indexEmitter))
                                 .d(position -> updatePattern(colorKey, position)));
             }
 
-            private void subscribeColorKey(String colorKey, v indexEmitter) throws Exception {
+            private void subscribeColorKey(String colorKey, SingleEmitter indexEmitter) throws Exception {
                 ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter.getSelectedItem();
                 LipstickPanel.this.changePaletteInternal(colorItem.getPalette(), false, () -> emitPatternIndex(indexEmitter, colorKey));
             }
 
-            private void emitPatternIndex(v indexEmitter, String colorKey) {
+            private void emitPatternIndex(SingleEmitter indexEmitter, String colorKey) {
                 indexEmitter.a(LipstickPanel.this.patternAdapter.indexOfGuid(colorKey));
             }
 
-            private e_2 updatePattern(String colorKey, Integer position) throws Exception {
+            private CompletableSource updatePattern(String colorKey, Integer position) throws Exception {
                 // indexOfGuid returns -1 for an unknown key, which fails the chain here instead of
                 // selecting a wrong item.
                 if (!LipstickPanel.this.patternAdapter.isValidPosition(position)) {
@@ -391,7 +391,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 LipstickPanel.this.skuUnit.setPattern(pattern);
                 LipstickPanel.applyPatternToStylist(pattern);
                 StatusManager.getInstance().setPatternGuid(colorKey);
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.b();
             }
 
             private PanelDataSource.PanelDataState.PaletteInfo toPaletteInfo(int shineIntensity, int normalIntensity,
@@ -406,8 +406,8 @@ public class LipstickPanel extends EditingSessionPanel {
                     return;
                 }
                 if (ColorPickerStore.getInstance().get(item.getPaletteGuid()) == null) {
-                    List<YMKPrimitiveData.ColorSwatch> colors = item.getColors();
-                    for (YMKPrimitiveData.ColorSwatch colorSwatch : colors) {
+                    List<YMKPrimitiveData.Color> colors = item.getColors();
+                    for (YMKPrimitiveData.Color colorSwatch : colors) {
                         // Before the first snapshot of a palette, every swatch takes the item's
                         // intensity, so a later reset restores one shared value.
                         colorSwatch.setIntensity((int) item.getIntensity());
@@ -431,9 +431,9 @@ public class LipstickPanel extends EditingSessionPanel {
         if (item != null) {
             setColorPickerColors(item.getColors(), (int) item.getIntensity());
             setLipstickTypes(item);
-            u.c((Callable<PanelDataSource.PanelDataState.PaletteInfo>) () -> queryPaletteInfo(item))
-                    .b(YmkDatabaseHelper.queryScheduler).a(io.reactivex.a.b.a_2.a())
-                    .a(RxObservers.fromConsumer(paletteInfo -> applyPaletteInfo(paletteInfo)));
+            Single.c((Callable<PanelDataSource.PanelDataState.PaletteInfo>) () -> queryPaletteInfo(item))
+                    .b(YmkDatabaseHelper.queryScheduler).a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    .a(RxObservers.from(paletteInfo -> applyPaletteInfo(paletteInfo)));
         } else {
             // The -1 intensity is never used, because the empty list skips the loop.
             setColorPickerColors(Collections.emptyList(), -1);
@@ -477,11 +477,11 @@ public class LipstickPanel extends EditingSessionPanel {
         return PanelDataCenter.getPaletteInfo(skuUnit.getPattern().getGuid(), skuUnit.getPalette().getGuid());
     }
 
-    private void setColorPickerColors(List<YMKPrimitiveData.ColorSwatch> colors, int defaultIntensity) {
+    private void setColorPickerColors(List<YMKPrimitiveData.Color> colors, int defaultIntensity) {
         // With no colors the picker button is disabled and the existing colors are left as they
         // are.
         if (!CollectionUtils.isEmpty(colors)) {
-            for (YMKPrimitiveData.ColorSwatch colorSwatch : colors) {
+            for (YMKPrimitiveData.Color colorSwatch : colors) {
                 colorSwatch.setIntensity(defaultIntensity);
             }
             colorPickerUnit.setColors(colors);
@@ -500,7 +500,7 @@ public class LipstickPanel extends EditingSessionPanel {
         }
         String skuGuid = skuUnit.getSku().getGuid();
         addDisposable(skuUnit.syncWithState(state).a(() -> onSessionStateChanged(skuGuid, state),
-                io.reactivex.internal.a.a_2.b()));
+                io.reactivex.internal.functions.Functions.b()));
     }
 
     private void onSessionStateChanged(String skuGuid, SessionState state) throws Exception {
@@ -519,7 +519,7 @@ public class LipstickPanel extends EditingSessionPanel {
         SkuUnit2.Palette palette = skuUnit.getPalette();
         SkuUnit2.Pattern2 pattern = skuUnit.getPattern();
         YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) palette.getData();
-        YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) pattern.getData();
+        YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) pattern.getData();
         // A palette missing from the current category list means the state uses another category,
         // so the category is recomputed and the list reloaded.
         boolean unknownPalette = isUnknownPalette(colorSample);
@@ -641,7 +641,7 @@ public class LipstickPanel extends EditingSessionPanel {
             Stylist.getInstance().setColors(colorPickerUnit.getColors());
             // A picked custom color overrides the seek bar value with the first swatch's
             // intensity.
-            setStylistIntensity(((YMKPrimitiveData.ColorSwatch) colorPickerUnit.getColors().get(0)).getIntensity());
+            setStylistIntensity(((YMKPrimitiveData.Color) colorPickerUnit.getColors().get(0)).getIntensity());
         } else {
             setupColorPickerButton();
         }
@@ -921,7 +921,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
     private void onPatternSelected(PatternListAdapter.Item patternItem) {
         SkuUnit2.Pattern2 pattern = patternItem.getPattern();
-        String guid = ((YMKPrimitiveData.PatternData) pattern.getData()).getGuid();
+        String guid = ((YMKPrimitiveData.Pattern) pattern.getData()).getGuid();
         // Picking the pattern already stored in the edit center does nothing, so no redundant
         // preview is rendered.
         if (guid.equals(getSavedPatternGuid())) {
@@ -1019,7 +1019,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
             public void handleLoaded(List<SkuUnit2.Pattern2> patterns) {
                 LipstickPanel.this.bindPatternAdapter();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) LipstickPanel.this.skuUnit.getPattern().getData();
+                YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) LipstickPanel.this.skuUnit.getPattern().getData();
                 LipstickPanel.applyPatternToStylist(LipstickPanel.this.skuUnit.getPattern());
                 LipstickPanel.this.updatePatternFromPalette(patternData);
                 doneListener.onFinished();
@@ -1158,7 +1158,7 @@ public class LipstickPanel extends EditingSessionPanel {
         }
     }
 
-    private void updatePatternFromPalette(YMKPrimitiveData.PatternData patternData) {
+    private void updatePatternFromPalette(YMKPrimitiveData.Pattern patternData) {
         selectPatternByName(patternData.getGuid());
         refreshColorType();
     }
@@ -1250,7 +1250,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 LipstickPanel.this.patternAdapter.setSelectedPosition(index);
                 SkuUnit2.Pattern2 pattern = ((LipstickPatternAdapter.PatternItem) LipstickPanel.this.patternAdapter.getSelectedItem())
                         .getPattern();
-                YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) pattern.getData();
+                YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) pattern.getData();
                 LipstickPanel.this.updatePatternFromPalette(patternData);
                 LipstickPanel.applyPatternToStylist(pattern);
                 LipstickPanel.this.applyPaletteColors(palette, new FinishCallback() {
@@ -1312,7 +1312,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 handleLoaded((List) result);
             }
 
-            public void handleLoaded(List<YMKPrimitiveData.ColorSwatch> colors) {
+            public void handleLoaded(List<YMKPrimitiveData.Color> colors) {
                 stylist.setColors(colors);
                 // The seek bar value is applied after the colors so it is not replaced by
                 // intensities carried in the swatches.
@@ -1322,22 +1322,22 @@ public class LipstickPanel extends EditingSessionPanel {
         });
     }
 
-    private ListenableFuture<List<YMKPrimitiveData.ColorSwatch>> loadMakeupColorsAsync(YMKPrimitiveData.ColorSample colorSample) {
-        SettableFuture<List<YMKPrimitiveData.ColorSwatch>> future = SettableFuture.create();
-        new AsyncTaskBase<Void, Void, List<YMKPrimitiveData.ColorSwatch>>() {
+    private ListenableFuture<List<YMKPrimitiveData.Color>> loadMakeupColorsAsync(YMKPrimitiveData.ColorSample colorSample) {
+        SettableFuture<List<YMKPrimitiveData.Color>> future = SettableFuture.create();
+        new AsyncTaskBase<Void, Void, List<YMKPrimitiveData.Color>>() {
             @Override
-            protected List<YMKPrimitiveData.ColorSwatch> runInBackground(Void... params) throws Throwable {
+            protected List<YMKPrimitiveData.Color> runInBackground(Void... params) throws Throwable {
                 return PanelDataCenter.getColors(colorSample);
             }
-        }.executeWith(new AsyncTaskBase.AsyncTaskListener<List<YMKPrimitiveData.ColorSwatch>>() {
+        }.executeWith(new AsyncTaskBase.AsyncTaskListener<List<YMKPrimitiveData.Color>>() {
             @Override
-            public void onDone(AsyncTaskBase<?, ?, List<YMKPrimitiveData.ColorSwatch>> task,
-                    List<YMKPrimitiveData.ColorSwatch> colors) {
+            public void onDone(AsyncTaskBase<?, ?, List<YMKPrimitiveData.Color>> task,
+                    List<YMKPrimitiveData.Color> colors) {
                 future.set(colors);
             }
 
             @Override
-            public void onError(AsyncTaskBase<?, ?, List<YMKPrimitiveData.ColorSwatch>> task, Throwable exception)
+            public void onError(AsyncTaskBase<?, ?, List<YMKPrimitiveData.Color>> task, Throwable exception)
                     throws Throwable {
                 Log.e("LipstickPanel", "getMakeupColors", exception);
                 future.setException(exception);
