@@ -1,5 +1,5 @@
-// Stand-in for the maker's ycl.socket.msg.Message.
+// Stand-in for the maker's ycl.socket.msg.Message: the base of the messages a messenger sends.
 package ycl.socket.msg;
 
-public class Message {
+public abstract class Message {
 }

@@ -1,5 +1,12 @@
-// Stand-in for the maker's ycl.socket.msg.MessageJson.
+// Stand-in for the maker's ycl.socket.msg.MessageJson: the Gson that reads and writes socket messages.
 package ycl.socket.msg;
 
-public class MessageJson {
+import com.google.gson.Gson;
+
+public final class MessageJson {
+
+    public static final Gson GSON = new Gson();
+
+    private MessageJson() {
+    }
 }

@@ -104,7 +104,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
     private void onCheckoutClicked(View v) {
         // The widget used here is always non-null, because the checkout listener is only
         // registered when setupShoppingCart creates it.
-        AsyncHelper.addCallback(requestCheckout(this.shoppingCartWidget.getCartItems(), null, AccountManager.requestAccountToken(), "", ""), new FutureCallback<CheckoutResponse>() {
+        AsyncHelper.addCallback(requestCheckout(this.shoppingCartWidget.getCartItems(), null, AccountManager.getAccountToken(), "", ""), new FutureCallback<CheckoutResponse>() {
             @Override
             public void onSuccess(CheckoutResponse response) {
                 linkHandler.openUrl(response.targetUrl);

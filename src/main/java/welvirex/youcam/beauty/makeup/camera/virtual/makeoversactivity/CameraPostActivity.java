@@ -213,7 +213,7 @@ public class CameraPostActivity extends PostActivity implements CameraModeCallba
 
     private void onCheckoutClicked(View v) {
         // Only reachable from the listener given to the widget, so shoppingCartWidget is set here.
-        AsyncHelper.addCallback(requestCheckout(this.shoppingCartWidget.getCartItems(), null, AccountManager.requestAccountToken(), "", ""), new FutureCallback<CheckoutResponse>() {
+        AsyncHelper.addCallback(requestCheckout(this.shoppingCartWidget.getCartItems(), null, AccountManager.getAccountToken(), "", ""), new FutureCallback<CheckoutResponse>() {
             @Override
             public void onSuccess(CheckoutResponse response) {
                 linkHandler.openUrl(response.targetUrl);

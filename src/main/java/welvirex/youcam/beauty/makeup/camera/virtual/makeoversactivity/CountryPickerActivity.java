@@ -144,7 +144,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
 
                             try {
                                 final TraceLogger.TraceSection section5 = TraceLogger.start(TAG,"AccountManager.getAccountToken");
-                                String token = AccountManager.requestAccountToken();
+                                String token = AccountManager.getAccountToken();
                                 section5.close();
                                 final TraceLogger.TraceSection section6 = TraceLogger.start(TAG,"AccountManager.setAccountInfo");
                                 AccountManager.setAccountInfo(

@@ -2064,7 +2064,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         }
         builder.send();
         Bundle params = new Bundle();
-        String loginStatus = AccountManager.requestAccountToken() == null
+        String loginStatus = AccountManager.getAccountToken() == null
                 ? "false"
                 : "true";
         params.putString("BC_login_status", loginStatus);
@@ -2177,11 +2177,11 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         } else if (VideoConsultationUtility.isAppVersionOutdated((CharSequence) minAppVersion)) {
             // When an upgrade is needed, the tiles unlock only through the dialog callback.
             VideoConsultationUtility.showUpgradeDialog(getActivity(), (dialog, which) -> resetTileClick(dialog, which));
-        } else if (AccountManager.requestAccountToken() == null) {
+        } else if (AccountManager.getAccountToken() == null) {
             final Activity activity = getActivity();
             if (ActivityUtils.isAlive(activity)) {
                 ((DisposableHost) activity).addDisposable(
-                        DoNetworkBrand.listBrands(AccountManager.requestAccountToken(), 0L, 2)
+                        DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2)
                                 .toSingle()
                                 .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                                 .a(

@@ -180,7 +180,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
             return;
         }
         new ButtonClickEvent("skip");
-        if (TextUtils.isEmpty(AccountManager.requestAccountToken())) {
+        if (TextUtils.isEmpty(AccountManager.getAccountToken())) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.tutorial_dialog_skip_login)
                     .setMessage(R.string.tutorial_dialog_skip_login_description)
@@ -642,7 +642,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     private void hideSkipButtonIfLoggedIn() {
         // The skip button hides when an account token exists or in either special mode. Otherwise
         // it keeps its layout visibility.
-        if (!TextUtils.isEmpty(AccountManager.requestAccountToken())) {
+        if (!TextUtils.isEmpty(AccountManager.getAccountToken())) {
             findViewById(R.id.tutorialSkipBtn).setVisibility(View.INVISIBLE);
         }
         if (isOneToOneLogin || showCloudAlbumOnly) {
@@ -691,7 +691,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
 
         PostContentTextView description = (PostContentTextView) findViewById(R.id.welcome_description);
         // Only show get start button if user has logged in
-        if (AccountManager.requestAccountToken() != null) {
+        if (AccountManager.getAccountToken() != null) {
             View getStartBtn = login.findViewById(R.id.getStartBtn);
             getStartBtn.setOnClickListener(getStartedListener);
             getStartBtn.setVisibility(View.VISIBLE);
@@ -793,7 +793,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     private void trackPageShown() {
         // Without an account a page view event is recorded with a per-page or "1to1" source. With
         // an account a tutorial SHOW event carries the page index.
-        if (AccountManager.requestAccountToken() == null) {
+        if (AccountManager.getAccountToken() == null) {
             if (!isOneToOneLogin) {
                 setTutorialCategory(currentPage);
             } else {
@@ -966,7 +966,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
             // A detected gesture on the last page ends the tutorial. Without an account it goes
             // through the skip dialog, and with one it finishes directly.
             if (currentPage >= Objects.requireNonNull(tutorialPager.getAdapter()).getCount() - 1) {
-                if (TextUtils.isEmpty(AccountManager.requestAccountToken())) {
+                if (TextUtils.isEmpty(AccountManager.getAccountToken())) {
                     showSkipDialog();
                 } else {
                     finishWithQuickLaunch();

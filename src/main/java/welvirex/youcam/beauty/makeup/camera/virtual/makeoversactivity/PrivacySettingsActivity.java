@@ -25,7 +25,7 @@ public class PrivacySettingsActivity extends BaseActivity {
 
     private final CompoundButton.OnCheckedChangeListener messageRequestListener = new CompoundButton.OnCheckedChangeListener() {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            String accountToken = AccountManager.requestAccountToken();
+            String accountToken = AccountManager.getAccountToken();
             if (accountToken != null) {
                 // The null argument leaves the auto-follow setting unchanged; only the message
                 // request value is sent.
@@ -35,7 +35,7 @@ public class PrivacySettingsActivity extends BaseActivity {
     };
     private final CompoundButton.OnCheckedChangeListener autoFollowListener = new CompoundButton.OnCheckedChangeListener() {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            String accountToken = AccountManager.requestAccountToken();
+            String accountToken = AccountManager.getAccountToken();
             if (accountToken != null) {
                 // The null argument leaves the message request setting unchanged; only auto-follow
                 // is sent.

@@ -529,7 +529,7 @@ public abstract class ShareActionProvider {
             final NetworkFile.UploadFileInfo uploadFile = NetworkFile.createUploadFile(contentZip, new FileMetadata());
 
             if (uploadFile != null && PermissionChecker.of(activity).pass()) {
-                return NetworkFile.uploadFile(AccountManager.requestAccountToken(), NetworkFile.FileType.Share, uploadFile)
+                return NetworkFile.uploadFile(AccountManager.getAccountToken(), NetworkFile.FileType.Share, uploadFile)
                         .asSingle();
             } else {
                 throw new IllegalArgumentException("The contentZip is null or activity has been destroyed");

@@ -2748,7 +2748,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
             acneTipPanel.setVisibility(View.VISIBLE);
 
-            NetworkUser.getAcneProducts(AccountManager.requestAccountToken(), analyzeResult.getGea(),
+            NetworkUser.getAcneProducts(AccountManager.getAccountToken(), analyzeResult.getGea(),
                     analyzeResult.getPimples(), analyzeResult.getBlackheads(), false, isDoctor, isTight,
                     Value.getLocale(), null, null, CountryPrefs.getCountryCode()).then(new PromisedTask<String, Object, List<SkinCareDaily.Product>>() {
                 @Override

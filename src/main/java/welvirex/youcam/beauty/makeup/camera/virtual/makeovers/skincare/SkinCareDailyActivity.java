@@ -1038,7 +1038,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             this.acneProducts = Collections.emptyList();
             return;
         }
-        NetworkUser.getAcneProducts(AccountManager.requestAccountToken(), acneRecord.geaGrade, AcneDaily.getAcneSeverity(acneRecord), AcneDaily.getAcneSpread(acneRecord), false, acneRecord.doctor, acneRecord.tight, Value.getLocale(), null, null, CountryPrefs.getCountryCode())
+        NetworkUser.getAcneProducts(AccountManager.getAccountToken(), acneRecord.geaGrade, AcneDaily.getAcneSeverity(acneRecord), AcneDaily.getAcneSpread(acneRecord), false, acneRecord.doctor, acneRecord.tight, Value.getLocale(), null, null, CountryPrefs.getCountryCode())
                 .then(new PromisedTask<String, Object, List<SkinCareDaily.Product>>() {
             @Override
             protected List<SkinCareDaily.Product> run(final String productString) throws PromisedTask.TaskError {

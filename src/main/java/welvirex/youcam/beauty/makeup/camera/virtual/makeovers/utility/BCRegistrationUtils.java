@@ -49,7 +49,7 @@ public class BCRegistrationUtils {
     public static void launchWithCondition(Context context, Runnable runnable, Condition condition) {
         if (condition.isSatisfied()) {
             runnable.run();
-        } else if(AccountManager.requestAccountToken() != null) {
+        } else if(AccountManager.getAccountToken() != null) {
             runnable.run();
         } else if(context != null) {
             CallEvents.source = "look_store_popup";

@@ -23,7 +23,7 @@ open class UserProfileLinkHandler : LoginCallback {
 
     // Only code 48256 together with a non-empty account token marks a login as pending.
     fun onLoginResult(resultCode: Int) {
-        if (resultCode == 48256 && !TextUtils.isEmpty(AccountManager.requestAccountToken())) {
+        if (resultCode == 48256 && !TextUtils.isEmpty(AccountManager.getAccountToken())) {
             loginPending = true
         } else {
             loginPending = false

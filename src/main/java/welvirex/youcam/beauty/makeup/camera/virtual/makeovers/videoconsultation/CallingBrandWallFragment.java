@@ -423,7 +423,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                                 .isGuest(isGuest)
                                 .isCallee(false)
                                 .userId(isGuest ? getCallIdResponse.getGuestUserId() : userInfo.id)
-                                .ownerId(isGuest ? getCallIdResponse.getGuestOwnerId() : AccountManager.requestAccountToken())
+                                .ownerId(isGuest ? getCallIdResponse.getGuestOwnerId() : AccountManager.getAccountToken())
                                 .displayName(isGuest ? AppContext.getContext().getString(R.string.guest_caller) : userInfo.displayName)
                                 .brandId(String.valueOf(brandResult.getBrandId()))
                                 .callDuration(0)
@@ -511,7 +511,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
             Single.a(
                     DoNetworkManager.query().toSingle(),
                     DoNetworkMisc.getServerTime().toSingle(),
-                    DoNetworkBrand.listBrands(AccountManager.requestAccountToken(), 0L, 1).toSingle(),
+                    DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 1).toSingle(),
                     (manager, time, result) -> buildBrandResult((DoNetworkManager) manager, (DoNetworkMisc.ServerTime) time, (DoNetworkBrand.ListBrandResult) result))
                     .b(Schedulers.b())
                     .a(AndroidSchedulers.a())
@@ -636,7 +636,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         // or checked for them.
         if (userId == null || isFreeCall)
             return;
-        final String ownerId = AccountManager.requestAccountToken();
+        final String ownerId = AccountManager.getAccountToken();
         NetworkUser.queryUserInfo(userId, userId, ownerId).done(new PromisedTask.SimpleCallback() {
             @Override protected void onDone(Object userInfo) {
                 handleUserInfo((UserInfo) userInfo);

@@ -318,7 +318,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         // the review result arrives.
         final List<String> reviewList = new ArrayList<>();
 
-        return DoNetworkUser.getCustomerReviews(AccountManager.requestAccountToken())
+        return DoNetworkUser.getCustomerReviews(AccountManager.getAccountToken())
                 .toRx()
                 .c(result -> toReviewTicker(reviewList, result))
                 .k(period -> pickReview(reviewList, period));
@@ -388,7 +388,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         // Credit is refreshed only for a signed-in user when calls are not free, since free calls
         // never check credit.
         if (accountId != null && !canCallFree) {
-            final String token = AccountManager.requestAccountToken();
+            final String token = AccountManager.getAccountToken();
             NetworkUser.getUserInfo(accountId, accountId, token).done(new PromisedTask.TaskCallback() {
                 @Override
                 protected void onDone(Object o) {
@@ -492,7 +492,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         disposables.a(Single.a(
                 DoNetworkManager.loadInstance().toRx(),
                 DoNetworkMisc.getServerTime().toRx(),
-                DoNetworkBrand.listBrands(AccountManager.requestAccountToken(), 0L, 2).toRx(),   // first 2 brands
+                DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2).toRx(),   // first 2 brands
                 this::combineBrandData)
                 .b(Schedulers.b())
                 .a(AndroidSchedulers.mainThread())
@@ -763,7 +763,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
                 .guest(isGuest)
                 .incoming(false)
                 .userId(isGuest ? callIdResponse.getGuestId() : userInfo.id)
-                .sessionKey(isGuest ? callIdResponse.getGuestToken() : AccountManager.requestAccountToken())
+                .sessionKey(isGuest ? callIdResponse.getGuestToken() : AccountManager.getAccountToken())
                 .displayName(isGuest ? AppContext.get().getString(R.string.guest_caller) : userInfo.displayName)
                 .brandId(String.valueOf(theBrand.getBrandId()))
                 .defaultBrandId(String.valueOf(defaultBrand.getBrandId()))

@@ -289,7 +289,7 @@ public class CallingHistoryActivity extends BaseFragmentActivity{
                     // The guest call is bound to the account token off the main thread, then saved
                     // looks are bound, then the UI is refreshed on the main thread; errors go to
                     // the shared error consumer.
-                    CallingHistoryActivity.this.addDisposable(DoNetworkCall.bindGuestCall(AccountManager.requestAccountToken(), guestAccessToken, guestCallId).g()
+                    CallingHistoryActivity.this.addDisposable(DoNetworkCall.bindGuestCall(AccountManager.getAccountToken(), guestAccessToken, guestCallId).g()
                             .b(io.reactivex.schedulers.Schedulers.b())
                             .d(o -> {
                                 return bindSavedLooks(o);

@@ -369,7 +369,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
         // The size of the returned brand list decides between the single-brand and multi-brand
         // wall.
-        DoNetworkBrand.listBrands(AccountManager.requestAccountToken(), 0, 2)
+        DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0, 2)
                 .toSingle()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<DoNetworkBrand.ListBrandResult>) result -> applyBrandResult(state, result), (Consumer<Throwable>) throwable -> onBrandLoadFailed(throwable));
@@ -457,7 +457,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                         // A null stats result is allowed. It only hides the rating area later.
                         state.setStats(result != null? result.getData() : null);
                         try {
-                            return (DoNetworkBrand.ListBrandResult) DoNetworkBrand.listBrands(AccountManager.requestAccountToken(), 0, 2).get();
+                            return (DoNetworkBrand.ListBrandResult) DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0, 2).get();
                         } catch (Throwable throwable) {
                             reportError(new PromisedTask.TaskError(throwable));
                             VideoConsultationUtility.VideoConsultLog.error(TAG, "something wrong when listBrands: " + throwable);
@@ -877,7 +877,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         final Long userId = AccountManager.getUserId();
         if (userId != null && !balanceHidden) {
             setBalanceAreaVisible(true);
-            final String token = AccountManager.requestAccountToken();
+            final String token = AccountManager.getAccountToken();
             NetworkUser.queryUserInfo(userId, userId, token)
                 .then(new PromisedTask.Callback() {
                     @Override

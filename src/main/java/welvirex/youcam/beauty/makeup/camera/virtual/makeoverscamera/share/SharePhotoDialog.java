@@ -743,7 +743,7 @@ public final class SharePhotoDialog extends BaseDialog {
     }
 
     private void updateRegisterBanner() {
-        if (AccountManager.requestAccountToken() == null && promptCounts.contains(showCount)) {
+        if (AccountManager.getAccountToken() == null && promptCounts.contains(showCount)) {
             registerBenefits.setVisibility(View.VISIBLE);
         } else {
             registerBenefits.setVisibility(View.GONE);

@@ -272,7 +272,7 @@ public class SharePageDialog extends BaseDialogFragment {
                 activity.busyController().wrap(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (AccountManager.requestAccountToken() != null) {
+                        if (AccountManager.getAccountToken() != null) {
                             Intents.openMainTab(activity, MainActivity.TabPage.ME);
                         } else {
                             ActivityLauncher.openSignIn(activity);

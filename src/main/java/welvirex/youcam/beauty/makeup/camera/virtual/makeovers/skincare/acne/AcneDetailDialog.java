@@ -229,7 +229,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
      * request succeeds.
      */
     private void deleteRemoteRecord(final String UID) {
-        NetworkUser.deleteRecord(AccountManager.requestAccountToken(), "Acne", UID).done(new PromisedTask.Callback<Void>() {
+        NetworkUser.deleteRecord(AccountManager.getAccountToken(), "Acne", UID).done(new PromisedTask.Callback<Void>() {
             @Override
             protected void onDone(final Void result) {
                 onDeleted(result);

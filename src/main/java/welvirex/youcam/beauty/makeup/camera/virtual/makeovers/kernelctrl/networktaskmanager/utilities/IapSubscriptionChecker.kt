@@ -37,7 +37,7 @@ object IapSubscriptionChecker {
         // are a no-op.
         if (isBCSign() && isSubscribe) {
             Log.debug("Update Iap Start")
-            NetworkUser.updateIAP(AccountManager.requestAccountToken(), "SUBSCRIBE", CheckAccountHoldTask.Companion.getSubscriptionParam())
+            NetworkUser.updateIAP(AccountManager.getAccountToken(), "SUBSCRIBE", CheckAccountHoldTask.Companion.getSubscriptionParam())
             // Recording the user id marks the cache as matching this account, so a later unforced
             // check can read it.
             IAPPrefHelper.setLastUseridSubscribeWithBcServer(AccountManager.getUserId())
@@ -45,7 +45,7 @@ object IapSubscriptionChecker {
     }
 
     fun isBCSign(): Boolean {
-        return AccountManager.requestAccountToken() != null
+        return AccountManager.getAccountToken() != null
     }
 
     /**
@@ -65,7 +65,7 @@ object IapSubscriptionChecker {
             Single.just(IAPPrefHelper.isBcSubscribe())
         } else {
             Log.debug("Check Iap Start bForce:$bForce")
-            NetworkUser.checkIAP(AccountManager.requestAccountToken())
+            NetworkUser.checkIAP(AccountManager.getAccountToken())
                 .toSingle()
                 .e(CheckResponseMapper)
                 .e(CheckResultMapper)
