@@ -1,5 +1,9 @@
-// Stand-in for the maker's ycl.livecore.pages.live.ProductPanelListener.
+// Stand-in for the maker's ycl.livecore.pages.live.ProductPanelListener: the screen that shows the
+// purchase sheet of a live stream's products.
 package ycl.livecore.pages.live;
 
-public class ProductPanelListener {
+import android.os.Bundle;
+
+public interface ProductPanelListener {
+    void setupPurchaseDialog(Bundle bundle);
 }

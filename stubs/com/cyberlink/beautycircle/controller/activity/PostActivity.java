@@ -1,5 +1,7 @@
-// Stand-in for the maker's com.cyberlink.beautycircle.controller.activity.PostActivity.
+// Stand-in for the maker's community post screen, com.cyberlink.beautycircle.controller.activity
+// .PostActivity: a post with its live panel; it is the live-stream screen's stand-in, since a post
+// page shows its stream the same way.
 package com.cyberlink.beautycircle.controller.activity;
 
-public class PostActivity {
+public abstract class PostActivity extends LiveAudienceActivity {
 }

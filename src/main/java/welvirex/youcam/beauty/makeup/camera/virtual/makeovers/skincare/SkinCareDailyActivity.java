@@ -36,7 +36,7 @@ import com.cyberlink.beautycircle.model.network.NetworkStore;
 import com.cyberlink.beautycircle.model.network.NetworkUser;
 import com.cyberlink.beautycircle.model.network.UserSession;
 import com.cyberlink.beautycircle.utility.AccountManager;
-import com.cyberlink.beautycircle.utility.CheckoutHelper;
+import com.cyberlink.beautycircle.utility.CartManager;
 import com.cyberlink.beautycircle.utility.RecyclerHelper;
 import com.cyberlink.beautycircle.utility.ShoppingCartWidget;
 import com.cyberlink.beautycircle.view.widgetpool.common.PromoteRegisterView;
@@ -165,7 +165,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     private TextView analyzeSkinText;
     private TextView bottomBarTextSample;
     private ShoppingCartWidget shoppingCartWidget;
-    private CheckoutHelper.CheckoutInfo checkoutInfo;
+    private CartManager.CheckoutInfo checkoutInfo;
     private View productPanel;
     private ImageView brandIcon;
     private View brandIndicator;
@@ -1157,7 +1157,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     }
 
     private void setupShoppingCart() {
-        this.shoppingCartWidget = new ShoppingCartWidget.Builder(this, this.cartContainer).setCountView(this.cartCount).setCheckoutCallback(new FutureCallback<String>() {
+        this.shoppingCartWidget = new ShoppingCartWidget.ShoppingCartBuilder(this, this.cartContainer).setIndicator(this.cartCount).setCheckoutCallback(new FutureCallback<String>() {
             @Override
             public void onSuccess(final String result) {
                 if (SkinCareDailyActivity.this.openCartUrl(result)) {
@@ -1165,7 +1165,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                     // refresh flag triggers that query in onResume.
                     SkinCareDailyActivity.this.pendingCartUrl = result;
                     SkinCareDailyActivity.this.cartRefreshPending.set(true);
-                    SkinCareDailyActivity.this.checkoutInfo = SkinCareDailyActivity.this.shoppingCartWidget.getCheckoutHelper().getCheckoutInfo();
+                    SkinCareDailyActivity.this.checkoutInfo = SkinCareDailyActivity.this.shoppingCartWidget.getCartManager().getCheckoutInfo();
                     YMKSkinDiary.create("shop_cart").setCartQuantity((SkinCareDailyActivity.this.checkoutInfo != null) ? SkinCareDailyActivity.this.checkoutInfo.getItemCount() : 0).send();
                 }
             }

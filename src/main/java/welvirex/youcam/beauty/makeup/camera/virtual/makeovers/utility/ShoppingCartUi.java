@@ -55,7 +55,7 @@ public class ShoppingCartUi {
         return new ShoppingCartWidget.ShoppingCartBuilder(
                 activity
                 , cartEntranceView)
-                .setCartCountView(cartCount)
+                .setIndicator(cartCount)
                 .setOnClickListener(lifecycleUtils.throttle(600L, TimeUnit.MILLISECONDS, additionClickListener))
                 .setSourceType(ShoppingCartWidget.SourceType.UNDEFINE)
                 .build();
@@ -68,8 +68,8 @@ public class ShoppingCartUi {
     public static void updateCartBadge(boolean isOnline, ShoppingCartWidget shoppingCartWidget
             , TextView cartCount, View shoppingCartView) {
         try {
-            cartCount.setText(String.valueOf(shoppingCartWidget.getCartHelper().getCart().getItemCount()));
-            cartCount.setVisibility((isOnline && shoppingCartWidget.getCartHelper().getCart().getItemCount() > 0 ? View.VISIBLE : View.GONE));
+            cartCount.setText(String.valueOf(shoppingCartWidget.getCartManager().getCheckoutInfo().getItemCount()));
+            cartCount.setVisibility((isOnline && shoppingCartWidget.getCartManager().getCheckoutInfo().getItemCount() > 0 ? View.VISIBLE : View.GONE));
         } catch (Exception  ex) {
             cartCount.setVisibility(View.GONE);
         }

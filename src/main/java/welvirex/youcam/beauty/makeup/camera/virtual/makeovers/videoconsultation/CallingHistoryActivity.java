@@ -199,7 +199,7 @@ public class CallingHistoryActivity extends BaseFragmentActivity{
                 .setSourceType(ShoppingCartWidget.SourceType.UNDEFINE)
                 .setAffiliateType(ShoppingCartWidget.AffiliateType.ONE_ON_ONE_RECENT_CALL)
                 .build();
-        shoppingCartWidget.setBaInfoId(baInfoId);
+        shoppingCartWidget.setBaId(baInfoId);
 
         this.shoppingCartPrompt = findViewById(R.id.shoppingCartPopupPrompt);
         // The extra is removed once shown, so the prompt does not show again when the same intent

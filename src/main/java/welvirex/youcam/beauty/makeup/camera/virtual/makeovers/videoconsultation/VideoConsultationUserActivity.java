@@ -235,8 +235,8 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
     private void initShoppingCart() {
         new ShoppingCartWidget.ShoppingCartBuilder(this, checkoutCart)
-                .setIndicatorText(checkoutCartIndicatorText)
-                .setOnCartClickListener(view -> onShoppingCartPromptClick(view))
+                .setIndicator(checkoutCartIndicatorText)
+                .setOnClickListener(view -> onShoppingCartPromptClick(view))
                 .setCheckoutCallback(new FutureCallback() {
                     @Override
                     public void onSuccess(Object result) {

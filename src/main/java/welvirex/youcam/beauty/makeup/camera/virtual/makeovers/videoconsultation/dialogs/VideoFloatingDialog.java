@@ -142,9 +142,9 @@ public final class VideoFloatingDialog extends BaseDialog {
 
         // The player must exist before loadIntroVideo runs, since handleIntro prepares it on the
         // main thread.
-        livePlayer = LivePlayer.create(getActivity(), videoFrame, playerListener, false, LiveCoreConfig.getInstance());
+        livePlayer = LivePlayer.create(getActivity(), videoFrame, playerListener, false, LiveCoreConfig.getPlayerConfig());
         livePlayer.setFloatingMode(true);
-        livePlayer.setStatusView(statusView, LiveCoreSettings.getDefault());
+        livePlayer.setStatusView(statusView, LiveCoreSettings.getStatusConfig());
 
         // Loads the cover image first, then starts the intro video muted.
         disposables.a(
