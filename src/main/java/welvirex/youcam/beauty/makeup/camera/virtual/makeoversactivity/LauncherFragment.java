@@ -1238,7 +1238,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             protected void handleBaResult(DoNetworkBA.Result<DoNetworkBA.IsBAResult> isBaResult) {
                 if ((DoNetworkBA.IsBAResult) isBaResult.getResult() != null) {
                     showOneOnOneBa();
-                } else if (AccountManager.getAge(new Date()) >= minAge) {
+                } else if (AccountManager.getUserAge(new Date()) >= minAge) {
                     showOneOnOneTile(serviceHours);
                     VideoConsultationUtility.markEligible();
                 } else {
@@ -2181,7 +2181,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             final Activity activity = getActivity();
             if (ActivityUtils.isAlive(activity)) {
                 ((DisposableHost) activity).addDisposable(
-                        DoNetworkBrand.listBrands(AccountManager.getAccessToken(), 0L, 2)
+                        DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2)
                                 .toSingle()
                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .subscribe(

@@ -318,7 +318,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         // the review result arrives.
         final List<String> reviewList = new ArrayList<>();
 
-        return DoNetworkUser.getCustomerReviews(AccountManager.getAccountKey())
+        return DoNetworkUser.getCustomerReviews(AccountManager.getAccountToken())
                 .toRx()
                 .c(result -> toReviewTicker(reviewList, result))
                 .k(period -> pickReview(reviewList, period));
@@ -492,7 +492,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         disposables.a(Single.zip(
                 DoNetworkManager.loadInstance().toRx(),
                 DoNetworkMisc.getServerTime().toRx(),
-                DoNetworkBrand.listBrands(AccountManager.getAccountKey(), 0L, 2).toRx(),   // first 2 brands
+                DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2).toRx(),   // first 2 brands
                 this::combineBrandData)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -696,7 +696,7 @@ public class SharePageDialog extends BaseDialogFragment {
                         ResourceUtils.getString(R.string.bc_promote_register_title_auto_backup_to_cloud),
                         new AccountManager.AccountTokenCallback() {
                             @Override
-                            public void onSuccess(String message) {
+                            public void onTokenReceived(String message) {
                                 // The token callback may arrive after the page has gone away.
                                 // Nothing is launched unless the activity gate passes.
                                 if (!PermissionChecker.forActivity(getActivity()).pass()) return;
@@ -706,7 +706,7 @@ public class SharePageDialog extends BaseDialogFragment {
                             }
 
                             @Override
-                            public void onFail() {
+                            public void onFailure() {
                                 ToastUtils.show("Get AccountToken Fail");
                             }
 

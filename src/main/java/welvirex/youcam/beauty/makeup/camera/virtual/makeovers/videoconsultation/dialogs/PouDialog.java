@@ -125,7 +125,7 @@ public class PouDialog extends BaseDialog {
     private void setupConfirmButton() {
         // With no signed-in account the confirm button gets no listener, so tapping it does
         // nothing and the dialog stays open.
-        if (AccountManager.getAccount() == null) {
+        if (AccountManager.getUserInfo() == null) {
             return;
         }
         confirmButton.setOnClickListener(this::onConfirmClick);

@@ -28,7 +28,7 @@ object IapSubscriptionChecker {
         // Reuses the single listener object, so repeated calls pass the same instance to
         // AccountManager.
         cachedAccountListener = cachedAccountListener ?: AccountChangeListener
-        AccountManager.addAccountListener(cachedAccountListener)
+        AccountManager.addListener(cachedAccountListener)
     }
 
     @Throws(Base64DecoderException::class, NoSuchAlgorithmException::class, InvalidKeySpecException::class)
