@@ -3,6 +3,7 @@ package com.pf.common.utility;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -27,5 +28,9 @@ public final class CollectionUtils {
             }
         }
         return result;
+    }
+
+    public static <T> List<T> unmodifiable(List<T> list) {
+        return Collections.unmodifiableList(list);
     }
 }

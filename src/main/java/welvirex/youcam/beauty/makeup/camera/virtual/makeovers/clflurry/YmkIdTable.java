@@ -96,7 +96,7 @@ public final class YmkIdTable extends FlurryEvent {
             final String previous = preferences.getString(key, "");
             if (!StringUtils.isEqual(previous, value) || syncPolicy.isExpired()) {
                 new YmkIdTable(this).send();
-                preferences.putString(key, value);
+                preferences.put(key, value);
                 syncPolicy.refresh();
             }
         }

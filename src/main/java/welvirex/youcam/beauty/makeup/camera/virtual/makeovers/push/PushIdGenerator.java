@@ -21,7 +21,7 @@ public class PushIdGenerator {
             nextId = 1;
         }
 
-        idStore.putInt(KEY_LAST_ID, nextId);
+        idStore.put(KEY_LAST_ID, nextId);
 
         return nextId;
     }

@@ -208,12 +208,12 @@ public final class DauPromoteUnit {
             preferences.removeKeys(preferenceKeysToClear);
             // The new version is stored after the clear, because the cleared set includes this
             // same key.
-            preferences.putInt(KEY_LAST_SHOW_VERSION, currentVersion);
+            preferences.put(KEY_LAST_SHOW_VERSION, currentVersion);
         }
     }
 
     static void saveLastShowIndex(int index) {
-        preferences.putInt(KEY_LAST_SHOW_INDEX, index);
+        preferences.put(KEY_LAST_SHOW_INDEX, index);
     }
 
     public static void handleNotificationTap(@Nullable Intent intent) {
@@ -296,7 +296,7 @@ public final class DauPromoteUnit {
 
     private static void saveLaunchTime(@Nullable String time) {
         // Stored as a millisecond string and parsed back with Long.valueOf.
-        preferences.putString(KEY_LAST_LAUNCH_TIME,  time);
+        preferences.put(KEY_LAST_LAUNCH_TIME,  time);
     }
 
     @NonNull

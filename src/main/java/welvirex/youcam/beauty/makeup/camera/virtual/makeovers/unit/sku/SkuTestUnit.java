@@ -82,7 +82,7 @@ public class SkuTestUnit {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // Only the stored preference changes here; the switch's initial checked
                         // state is never read back from the store.
-                        logger.putBoolean("KEY_ENABLE_SKU_INFO", isChecked);
+                        logger.put("KEY_ENABLE_SKU_INFO", isChecked);
                     }
                 });
             }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.google.common.collect.Sets;
 import com.pf.common.utility.CollectionUtils;
-import com.pf.common.utility.PreferenceHelper;
+import com.pf.common.utility.PreferenceStore;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -20,7 +20,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
  */
 public class BannerPreferences {
 
-    private static PreferenceHelper getPreferences() {
+    private static PreferenceStore getPreferences() {
         return BannerPreferences.PreferencesHolder.preferences;
     }
 
@@ -28,7 +28,7 @@ public class BannerPreferences {
      * The holder creates the preferences on first use only.
      */
     private static class PreferencesHolder {
-        static final PreferenceHelper preferences = new PreferenceHelper("YOUPERFECT_BANNER");
+        static final PreferenceStore preferences = new PreferenceStore("YOUPERFECT_BANNER");
     }
 
     static void setCountry(String country) {

@@ -697,7 +697,7 @@ public final class CacheProviders {
         protected void refresh() {
             // Stores the current country so later checks compare against the country in effect
             // when the entry was saved.
-            preferences.putString(key, AccountManager.getCountry());
+            preferences.put(key, AccountManager.getCountry());
         }
     }
     /**
@@ -859,7 +859,7 @@ public final class CacheProviders {
                 protected void refresh() {
                     // Records the status time seen at refresh, so the entry stays valid until the
                     // status reports a later time.
-                    this.preferences.putLong(this.key, getLastModified());
+                    this.preferences.put(this.key, getLastModified());
                 }
 
                 // Any failure while loading or reading the status, including an empty cache,

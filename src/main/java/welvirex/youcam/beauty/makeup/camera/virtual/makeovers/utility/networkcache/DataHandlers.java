@@ -20,7 +20,7 @@ import com.pf.common.database.KeyValueStore;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.NamedPreferences;
+import com.pf.common.utility.PreferenceStore;
 import com.pf.common.utility.NumberUtils;
 
 import java.util.ArrayList;
@@ -557,7 +557,7 @@ public final class DataHandlers {
 
         private final CategoryResponse response;
 
-        private static final PreferenceEntry cacheKey = new PreferenceEntry.Builder(new NamedPreferences("ListBeautyCategory"), "LAST_MODIFIED")
+        private static final PreferenceEntry cacheKey = new PreferenceEntry.Builder(new PreferenceStore("ListBeautyCategory"), "LAST_MODIFIED")
                 .asString()
                 .build();
 
