@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.cyberlink.uma.countly.EventQueue;
+import com.cyberlink.uma.countly.Countly;
 import com.pf.common.utility.DateUtils2;
 import com.pf.common.utility.PermissionChecker;
 
@@ -20,7 +20,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ViewBinder
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.FlushEventsProgressDialog;
 
-import w.dialogs.AlertDialog;
+import widget.dialogs.AlertDialog;
 
 /**
  * Consultation Secret Page
@@ -73,10 +73,10 @@ public final class ConsultationSecretPageActivity extends FeedbackLaunchActivity
         // calling back into a finished page.
         addDisposable(
             ConsultationModeUnit.requestLocationUpdate()
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
+                .b(io.reactivex.schedulers.Schedulers.b())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .f(session::close)
-                .a(this::exitConsultation, io.reactivex.internal.a.a_2.b()));
+                .a(this::exitConsultation, io.reactivex.internal.functions.Functions.b()));
     }
 
     /**
@@ -138,7 +138,7 @@ public final class ConsultationSecretPageActivity extends FeedbackLaunchActivity
     private void setupFlushEventsButton() {
         final RelativeLayout button = (RelativeLayout) this.findViewById(R.id.flushAllEventsBtn);
         TextView statusView = (TextView) this.findViewById(R.id.eventsQueueStatus);
-        if (EventQueue.hasPendingEvents()) {
+        if (Countly.hasPendingEvents()) {
             statusView.setText(R.string.pending);
             button.setOnClickListener(PermissionChecker.guard(PermissionChecker.forActivity(this), (View ignore) -> this.onFeedbackClicked(ignore)));
         } else {

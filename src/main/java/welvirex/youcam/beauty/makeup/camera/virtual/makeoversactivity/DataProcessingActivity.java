@@ -20,7 +20,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.ExclusiveMode
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationLog;
 
-import w.dialogs.AlertDialog;
+import widget.dialogs.AlertDialog;
 
 /**
  * Splash-styled activity that runs exclusive-mode entry for an intent carrying EXCLUSIVE_MODE_ID
@@ -91,14 +91,14 @@ public class DataProcessingActivity extends BaseFragmentActivity {
                             Log.error("DataProcessingActivity", "enterExclusiveMode failed", throwable);
                             ConsultationLog.error("DataProcessingActivity", "enterExclusiveMode failed", throwable);
                             new AlertDialog.Builder(DataProcessingActivity.this)
-                                    .defaultStyle()
+                                    .setDefaultStyle()
                                     .setMessage(SkuDownloader.getErrorStringRes(throwable, R.string.Message_Dialog_unsupported_deeplink))
                                     .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Tapping OK opens the launcher screen before closing,
                                             // so the user is not left with no screen.
-                                            ActivityLauncher.launch((Context) DataProcessingActivity.this);
+                                            ActivityLauncher.launchHome((Context) DataProcessingActivity.this);
                                             finish();
                                         }
                                     })

@@ -96,7 +96,7 @@ class LauncherFragment$27 implements android.view.View.OnClickListener {
                 }
             }
 
-            permissions.requestPermissions().subscribe(new CameraPermissionCallback(this, permissions, 1), MainScheduler.INSTANCE);
+            permissions.requestPermissions().subscribe(new CameraPermissionCallback(this, permissions, 1), MainScheduler.ERROR_CONSUMER);
         }
 
         Log.debug("YMK173022-0001", "end of method");
@@ -107,7 +107,7 @@ class LauncherFragment$27 implements android.view.View.OnClickListener {
      * ones may be declined; the string resource is the failure message.
      */
     private PermissionRequest createCameraPermissions(Activity activity) {
-        ActivityPermissions.prepare(activity);
+        ActivityPermissions.checkNotNull(activity);
         return PermissionHelper.builder(activity, R.string.permission_camera_fail).requiredPermissions(CameraCtrl.getRequiredPermissions()).optionalPermissions(CameraCtrl.getOptionalPermissions()).build();
     }
 
@@ -170,7 +170,7 @@ class LauncherFragment$27 implements android.view.View.OnClickListener {
         Log.debug("YMK173022-0001", "HangUp.filter(LauncherFragment)");
         if (PermissionChecker.forFragment(this.fragment).pass()) {
             Log.debug("YMK173022-0001", "startCameraActivity");
-            ActivityLauncher.startCameraActivity(((Context)this.fragment.getActivity()));
+            ActivityLauncher.launchCamera(((Context)this.fragment.getActivity()), new Intent());
             Log.debug("YMK173022-0001", "finish Activity");
             this.fragment.finishActivity();
         }

@@ -244,7 +244,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         // permission missing finishes silently.
         if (PermissionChecker.forActivity(this).pass()) {
             new AlertDialog.Builder(this)
-                    .useDefaultStyle().setMessage(R.string.consultation_no_collage)
+                    .setDefaultStyle().setMessage(R.string.consultation_no_collage)
                     .setPositiveButton(R.string.dialog_Ok, PermissionChecker.guard(PermissionChecker.forActivity(this),
                             (dialog, which) -> dismissNoCollage(dialog, which)))
                     .show();
@@ -371,7 +371,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             SkuMetadata.SkuChoice skuChoice = SkuManager2.getInstance().getSkuChoice(item.getSkuGuid(), item.getItemGuid(), SkuUnit2.isWhiteListed(item.getSkuGuid()));
             // Assumes metadata exists for every recommended item; a null here throws and fails the
             // whole product-info command.
-            ItemSubType itemSubType = ItemSubType.of(beautyMode, skuMetadata.getItemSubType());
+            ItemSubType itemSubType = ItemSubType.fromName(beautyMode, skuMetadata.getItemSubType());
             YMKFeatures.EventFeature f = YMKFeatures.getEventFeature(beautyMode, itemSubType);
             ProductInfo info = new ProductInfo(
                     item.getSkuType(),
@@ -1393,7 +1393,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private Single<String> buildProductJson(final Iterable<ProductInfo> products, String json) {
-            return io.reactivex.n
+            return io.reactivex.Observable
                     .b(products)
                     .i(this::loadProductIconPair)
                     .k(this::mergeProductIcons)

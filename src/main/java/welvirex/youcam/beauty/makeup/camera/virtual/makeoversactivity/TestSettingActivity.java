@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
 
+import com.pf.common.rx.MainScheduler;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -36,13 +37,12 @@ import com.pf.common.AppContext;
 import com.pf.common.android.SharedPreferencesFiles;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.debug.CrashMaker;
-import com.pf.common.futures.FutureChain;
-import com.pf.common.futures.ResultCallback2;
+import com.pf.common.concurrent.FutureChain;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.io.IO;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.preconditions.ActivityPermissions;
-import com.pf.common.rx.RxErrors;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.FileUtils;
@@ -55,7 +55,7 @@ import com.pf.makeupcam.utility.DeviceFeatures;
 import com.pf.makeupcam.utility.LiveMakeupBenchmark;
 import com.pf.pfcamera.PfCameraFactory;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -96,8 +96,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.Purcha
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraCtrl;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.version.AppVersion;
 
-import w.PreferenceView;
-import w.dialogs.AlertDialog;
+import widget.PreferenceView;
+import widget.dialogs.AlertDialog;
 
 public class TestSettingActivity extends BaseFragmentActivity {
     //========================================================================================================
@@ -246,11 +246,11 @@ public class TestSettingActivity extends BaseFragmentActivity {
         // clearCachesOnApply is chained with CallingThread.ANY, so it may run on whichever thread
         // completes the country clean-up. It must not touch views.
         private FutureChain<?> buildApplyTask() {
-            return FutureChain.from(
+            return FutureChain.of(
                     countryOverridden || ipCountryOverridden ?
                             CountryPickerActivity.cleanCaches() : Futures.<Object>immediateFuture(null)
             )
-                    .transform((Function<Object, Object>) this::clearCachesOnApply, CallingThread.ANY);
+                    .thenApply((Function<Object, Object>) this::clearCachesOnApply);
         }
 
         private void onApplied() {
@@ -353,8 +353,8 @@ public class TestSettingActivity extends BaseFragmentActivity {
             // The busy indicator stays up until clearing finishes. It is closed before the restart
             // notice, so the two never overlap.
             final BusySession busySession = showDefaultBusy();
-            addDisposable(CleanHelper.clearAllCachesAsync().b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a())
-            .a(new io.reactivex.b.a_2() {
+            addDisposable(CleanHelper.clearAllCachesAsync().b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+            .a(new io.reactivex.functions.Action() {
                 @Override
                 public void run() throws Exception {
                     busySession.close();
@@ -363,7 +363,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                             .setPositiveButton(R.string.dialog_Ok, null)
                             .show();
                 }
-            }, io.reactivex.internal.a.a_2.b()));
+            }, io.reactivex.internal.functions.Functions.b()));
         }
     };
 
@@ -429,8 +429,8 @@ public class TestSettingActivity extends BaseFragmentActivity {
         @Override
         public void onClick(View view) {
             new AlertDialog.Builder(TestSettingActivity.this)
-                    .withEditText()
-                    .noTitle()
+                    .enableInput()
+                    .withoutTitle()
                     .setMessage((CharSequence) "Input Test Banner AD Unit Item ID:")
                     .setInputText(TestConfigHelper.getInstance().getBannerAdUnitItemId())
                     .setCancelable(true)
@@ -462,8 +462,8 @@ public class TestSettingActivity extends BaseFragmentActivity {
         @Override
         public void onClick(View view) {
             new AlertDialog.Builder(TestSettingActivity.this)
-                    .withEditText()
-                    .noTitle()
+                    .enableInput()
+                    .withoutTitle()
                     .setMessage(R.string.test_setting_set_device_status_checking_interval)
                     .setInputText(TestConfigHelper.getInstance().getDeviceStatusCheckingInterval())
                     .setCancelable(true)
@@ -488,8 +488,8 @@ public class TestSettingActivity extends BaseFragmentActivity {
         @Override
         public void onClick(View view) {
             new AlertDialog.Builder(TestSettingActivity.this)
-                    .withEditText()
-                    .noTitle()
+                    .enableInput()
+                    .withoutTitle()
                     .setMessage(R.string.test_setting_set_device_status_changing_dialog_idle_time)
                     .setInputText(TestConfigHelper.getInstance().getDeviceStatusIdleTime())
                     .setCancelable(true)
@@ -1122,7 +1122,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
      * raw copy.
      */
     private void showCacheDump(View view) {
-        final com.google.gson.e gson = new com.google.gson.f().a().c();
+        final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().a().c();
         final StringBuilder stringBuilder = new StringBuilder();
 
         //==========//
@@ -1340,13 +1340,13 @@ public class TestSettingActivity extends BaseFragmentActivity {
         return orientation != null ? (orientation.isFront ? 0 : 4) + (orientation.orientation / 90) : cameraConfigValues.size() - 1;
     }
 
-    private io.reactivex.a_2 buildSaveCompletable() {
-        return io.reactivex.a_2.a(new Runnable() {
+    private io.reactivex.Completable buildSaveCompletable() {
+        return io.reactivex.Completable.a(new Runnable() {
             @Override
             public void run() {
                 saveSettings();
             }
-        }).b(io.reactivex.f.a_2.b());
+        }).b(io.reactivex.schedulers.Schedulers.b());
     }
 
     /**
@@ -1415,7 +1415,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
      * is shown, and a relaunch is offered.
      */
     private void applyChanges() {
-        addDisposable(buildSaveCompletable().a(io.reactivex.a.b.a_2.a()).g(() -> reloadAfterApply()));
+        addDisposable(buildSaveCompletable().a(io.reactivex.android.schedulers.AndroidSchedulers.a()).g(() -> reloadAfterApply()));
     }
 
     private void reloadAfterApply() throws Exception {
@@ -1432,9 +1432,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
         applyButton.setEnabled(false);
 
         final BusySession busySession = showDefaultBusy();
-        io.reactivex.a_2.a((Runnable) () -> clearTestData())
-        .b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a()).f(() -> busySession.close())
-        .a(() -> reloadAndRelaunch(), RxErrors.ERROR_HANDLER);
+        io.reactivex.Completable.a((Runnable) () -> clearTestData())
+        .b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).f(() -> busySession.close())
+        .a(() -> reloadAndRelaunch(), MainScheduler.ERROR_CONSUMER);
     }
 
     /**
@@ -1459,7 +1459,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
 
     private void confirmDeleteFile() {
         new AlertDialog.Builder(this)
-                .confirmStyle()
+                .setConfirmStyle()
                 .setMessage(R.string.test_setting_delete_file_warning)
                 .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -1475,7 +1475,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
     //========================================================================================================
     public void confirmRelaunch() {
         new AlertDialog.Builder(this)
-                .confirmStyle()
+                .setConfirmStyle()
                 .setMessage(R.string.test_setting_relaunch_request)
                 .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -1534,8 +1534,8 @@ public class TestSettingActivity extends BaseFragmentActivity {
     private void hardCodeCountry(final View view) {
 
         new AlertDialog.Builder(this)
-                .withEditText()
-                .noTitle()
+                .enableInput()
+                .withoutTitle()
                 .setMessage((CharSequence) "Hard Code Country Code")
                 .setInputText(countryPreference.getValue().toString())
                 .setMaxLength(5)
@@ -1557,8 +1557,8 @@ public class TestSettingActivity extends BaseFragmentActivity {
 
     private void forceIpCountry(final View view) {
         new AlertDialog.Builder(this)
-                .withEditText()
-                .noTitle()
+                .enableInput()
+                .withoutTitle()
                 .setMessage(R.string.test_setting_force_ip_country)
                 .setInputText(forceIpCountryPreference.getValue().toString())
                 .setMaxLength(5)
@@ -1582,8 +1582,8 @@ public class TestSettingActivity extends BaseFragmentActivity {
      * The year class result opens the device info screen. An error is only logged.
      */
     private void onDeviceYearClass(final View view) {
-        addDisposable(u.c((Callable<Integer>) this::getYearClass)
-            .b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a())
+        addDisposable(Single.c((Callable<Integer>) this::getYearClass)
+            .b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a())
             .a(this::logYearClass, TestSettingActivity::logYearClassError));
     }
 
@@ -1689,7 +1689,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                     Intent intent = new Intent(TestSettingActivity.this, ShowAllCameraInfoActivity.class);
                     TestSettingActivity.this.startActivity(intent);
                 }
-            }, RxErrors.ERROR_HANDLER));
+            }, MainScheduler.ERROR_CONSUMER));
         }
     }
 
@@ -1710,7 +1710,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
             items.add(category.toString());
         }
         new AlertDialog.Builder(this)
-                .setChoiceItems(items, selIndex, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(items, selIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         TestConfigHelper.getInstance().setDownloadMoreMakeupCategory(items.get(which));

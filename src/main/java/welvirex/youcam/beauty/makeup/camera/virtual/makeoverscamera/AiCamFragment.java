@@ -28,8 +28,8 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.ViewGroupUtils;
 
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
@@ -57,8 +57,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ExceptionHandlerActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LauncherActivity;
 
-import w.dialogs.AlertDialog;
-import w.dialogs.OnBackPressedListener;
+import widget.dialogs.AlertDialog;
+import widget.dialogs.OnBackPressedListener;
 
 public class AiCamFragment extends Fragment {
     private View rootView;
@@ -105,7 +105,7 @@ public class AiCamFragment extends Fragment {
             // defaults, save to a file, then upload. The handle is kept in disposable so
             // isCapturing and navigateBack can detect and cancel a capture in flight. It is also
             // registered with the host.
-            disposable = u.c(new Callable<Bitmap>() {
+            disposable = Single.c(new Callable<Bitmap>() {
                 @Override
                 public Bitmap call() throws Exception {
                     return rotateCapture(data);
@@ -115,12 +115,12 @@ public class AiCamFragment extends Fragment {
                 public Pair apply(Bitmap rotated) throws Exception {
                     return toPair(rotated);
                 }
-            }).e(Globals.getInstance().getBitmapExporter().saveToFile).a((Function) new Function<File, y>() {
+            }).e(Globals.getInstance().getBitmapExporter().saveToFile).a((Function) new Function<File, SingleSource>() {
                 @Override
-                public y apply(File file) throws Exception {
+                public SingleSource apply(File file) throws Exception {
                     return upload(file);
                 }
-            }).a(io.reactivex.a.b.a_2.a()).b(new Action() {
+            }).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).b(new Action() {
                 @Override
                 public void run() throws Exception {
                     releaseOverlay();
@@ -153,7 +153,7 @@ public class AiCamFragment extends Fragment {
             return Pair.create(rotated, Exporter.Defaults.value);
         }
 
-        private y upload(File file) throws Exception {
+        private SingleSource upload(File file) throws Exception {
             // The live preview is stopped for the whole upload. It comes back only through
             // startCamera, from the error dialog's dismiss, navigateBack or onResume.
             camera.stop();
@@ -161,7 +161,7 @@ public class AiCamFragment extends Fragment {
             // A file that cannot be prepared becomes an error in the chain, so it reaches
             // handleError and shows the retry dialog instead of throwing.
             if (uploadFile == null) {
-                return u.b(new IOException("Prepare file for uploading failed!"));
+                return Single.b(new IOException("Prepare file for uploading failed!"));
             }
             // The saved capture is deleted once the upload request finishes. Exporter's record is
             // removed only when the file delete succeeds, and any failure here is swallowed so it
@@ -169,7 +169,7 @@ public class AiCamFragment extends Fragment {
             Action action = () -> deleteFile(file);
             return RequestBuilderHelper.uploadAiFile(
                     campaignId, revision, classRevision, uploadFile).send(
-                    NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.f.a_2.b())
+                    NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.b())
                     .b(action);
         }
 
@@ -199,9 +199,9 @@ public class AiCamFragment extends Fragment {
                 Intent defaultIntent = new Intent(AppContext.getContext(), getActivity().getClass()); // Same Class as current Activity
                 defaultIntent.putExtra("preview", preview);
 
-                ActivityLauncher.addExtra(defaultIntent, "c_id", campaignId);
-                ActivityLauncher.addExtra(defaultIntent, "rev", revision);
-                ActivityLauncher.addExtra(defaultIntent, "classRev", classRevision);
+                ActivityLauncher.putExtra(defaultIntent, "c_id", campaignId);
+                ActivityLauncher.putExtra(defaultIntent, "rev", revision);
+                ActivityLauncher.putExtra(defaultIntent, "classRev", classRevision);
 
                 Intent backTarget = new Intent();
                 backTarget.putExtra(getString(R.string.BACK_TARGET_INTENT), defaultIntent);
@@ -210,19 +210,19 @@ public class AiCamFragment extends Fragment {
                 if (!TextUtils.isEmpty(response.lookGuid)) {
                     YMKLiveCamEvent.setSource(YMKLiveCamEvent.Source.AI_CAM);
                     new YMKAiCamEvent(YMKAiCamEvent.Operation.SCAN_SUCCESS).send();
-                    ActivityLauncher.addExtra(backTarget, "Guid", response.lookGuid);
-                    ActivityLauncher.launch(getActivity(), backTarget);
+                    ActivityLauncher.putExtra(backTarget, "Guid", response.lookGuid);
+                    ActivityLauncher.launchCamera(getActivity(), backTarget);
                     getActivity().overridePendingTransition(0, 0);
                 } else if (!TextUtils.isEmpty(response.skuType) && !TextUtils.isEmpty(response.skuGuid)) {
                     YMKLiveCamEvent.setSource(YMKLiveCamEvent.Source.AI_CAM);
                     new YMKAiCamEvent(YMKAiCamEvent.Operation.SCAN_SUCCESS).send();
-                    ActivityLauncher.addExtra(backTarget, "SkuType", response.skuType);
-                    ActivityLauncher.addExtra(backTarget, "SkuGuid", response.skuGuid);
-                    ActivityLauncher.addExtra(backTarget, "SkuItemGuid", response.skuItemGuid);
-                    ActivityLauncher.addExtra(backTarget, "PatternGuid", response.patternId);
+                    ActivityLauncher.putExtra(backTarget, "SkuType", response.skuType);
+                    ActivityLauncher.putExtra(backTarget, "SkuGuid", response.skuGuid);
+                    ActivityLauncher.putExtra(backTarget, "SkuItemGuid", response.skuItemGuid);
+                    ActivityLauncher.putExtra(backTarget, "PatternGuid", response.patternId);
                     // The SKU is whitelisted before the launch so the target screen can show it.
                     SkuUnit2.addSkuToWhiteList(response.skuGuid);
-                    ActivityLauncher.launch(getActivity(), backTarget);
+                    ActivityLauncher.launchCamera(getActivity(), backTarget);
                     getActivity().overridePendingTransition(0, 0);
                 } else {
                     showErrorDialog(R.string.please_try_again);
@@ -367,7 +367,7 @@ public class AiCamFragment extends Fragment {
                     return;
                 }
 
-                if (ActivityLauncher.tryLaunchSender(getActivity())) {
+                if (ActivityLauncher.launchBackTarget(getActivity())) {
                     return;
                 }
             }
@@ -421,7 +421,7 @@ public class AiCamFragment extends Fragment {
         if (ActivityUtils.isAlive(getActivity())) {
             AlertDialog dialog =
                     new AlertDialog.Builder(getActivity())
-                    .applyDefaults()
+                    .setDefaultStyle()
                     .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int arg1) {
@@ -586,7 +586,7 @@ public class AiCamFragment extends Fragment {
                         if (ActivityUtils.isAlive(getActivity())) {
                             final AlertDialog dialog =
                                     new AlertDialog.Builder(getActivity())
-                                    .applyDefaults()
+                                    .setDefaultStyle()
                                     .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int arg1) {

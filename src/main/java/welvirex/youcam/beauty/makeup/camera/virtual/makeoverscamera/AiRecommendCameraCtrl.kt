@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera
 
+import com.pf.common.rx.MainScheduler
 import android.Manifest
 import android.app.Activity
 import android.content.BroadcastReceiver
@@ -43,10 +44,9 @@ import com.pf.common.AppContext
 import com.pf.common.android.PackageUtils
 import com.pf.common.annotation.JsonModel
 import com.pf.common.concurrent.ThreadAssert
-import com.pf.common.futures.AsyncHelper
-import com.pf.common.futures.ResultCallback
+import com.pf.common.concurrent.AsyncHelper
+import com.pf.common.concurrent.ResultCallback2
 import com.pf.common.permission.PermissionRequest
-import com.pf.common.rx.RxErrorHandler
 import com.pf.common.utility.CollectionUtils
 import com.pf.common.utility.LifecycleUtils
 import com.pf.common.utility.Log
@@ -74,7 +74,7 @@ import io.reactivex.functions.Function
 import io.reactivex.internal.functions.Functions
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
-import io.reactivex.u
+import io.reactivex.Single
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -107,9 +107,9 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.GenericEvent
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.Factory
 
-import w.Resolution
-import w.dialogs.AlertDialog
-import w.dialogs.OnBackPressedListener
+import widget.Resolution
+import widget.dialogs.AlertDialog
+import widget.dialogs.OnBackPressedListener
 
 class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupport: MakeoverScreen, private var rootView: View, val cameraGLSurfaceView: GPUImageCameraView, private val cameraCtrlListener: CameraCtrlListener) : SurfaceHolder.Callback {
     private lateinit var cameraArea: View
@@ -161,7 +161,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
 
     init {
         handler = Handler(Looper.getMainLooper(), MessageHandler())
-        throttle = baseSupport.throttle() ?: LifecycleUtils()
+        throttle = baseSupport.getBusyController() ?: LifecycleUtils()
 
         this.makeupCamKernel = CameraController(cameraGLSurfaceView, KernelHolder.get(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER)
     }
@@ -286,7 +286,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         if (PermissionChecker.forActivity(activity).pass()) {
             // Crop, save, upload and request run in sequence; the finally action restarts the idle
             // timer and closes the busy session whether the chain succeeds or fails.
-            baseSupport.addDisposable(u.c(Callable<Bitmap> {
+            baseSupport.addDisposable(Single.c(Callable<Bitmap> {
                 // Only the cropped face is sent for analysis; a photo without a face is rejected here.
                 getCroppedFace(captureResult) ?: throw PreProcessedImageException("No face found in the captured photo.")
             }).e(Function<Bitmap, File> { bitmap ->
@@ -297,10 +297,10 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
                 file
             })
                     .e(Globals.getInstance().rxSchedulers.background)
-                    .a(Function<File, u<String>> { file ->
+                    .a(Function<File, Single<String>> { file ->
                         uploadImage(file)
                     })
-                    .a(Function<String, u<Pair<String, RecommendProductsResponse>>> { uploadUrl -> requestProducts(uploadUrl) })
+                    .a(Function<String, Single<Pair<String, RecommendProductsResponse>>> { uploadUrl -> requestProducts(uploadUrl) })
                     .a(AndroidSchedulers.mainThread())
                     .b(Action {
                         idleTimer.setPaused(false)
@@ -312,7 +312,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         }
     }
 
-    private fun uploadImage(file: File): u<String> {
+    private fun uploadImage(file: File): Single<String> {
         // The temporary JPEG is deleted when the upload stream terminates, on success or error.
         val deleteTempImageAction = Action { file.delete() }
         // Stops the idle timer during the upload; it is resumed in the finally action of
@@ -321,15 +321,15 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         return ConsultationModeUnit.uploadForAi(file.absolutePath).b(deleteTempImageAction)
     }
 
-    private fun requestProducts(uploadUrl: String): u<Pair<String, RecommendProductsResponse>> {
+    private fun requestProducts(uploadUrl: String): Single<Pair<String, RecommendProductsResponse>> {
         Log.d(TAG, "uploadUrl: $uploadUrl")
         // An empty upload URL fails the chain and shows the error dialog.
         if (TextUtils.isEmpty(uploadUrl)) {
             throw IOException("GetAIRecommendProducts failed!")
         }
         return Factory.GetAIRecommendProducts(uploadUrl, activity.intent.getBooleanExtra("MAIN_COLOR_EYE_SHADOW", false)).build()
-                .a(Function<RecommendProductsResponse, u<Pair<String, RecommendProductsResponse>>> { response ->
-                    u.c(Callable { Pair(uploadUrl, response) })
+                .a(Function<RecommendProductsResponse, Single<Pair<String, RecommendProductsResponse>>> { response ->
+                    Single.c(Callable { Pair(uploadUrl, response) })
                 })
     }
 
@@ -395,7 +395,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
 
     private fun showErrorDialogAt(messageResId: Int) {
         if (PermissionChecker.forActivity(activity).pass()) {
-            val dialog = AlertDialog.Builder(activity).noTitle().setPositiveButton(R.string.dialog_Ok, null).setMessage(messageResId).create()
+            val dialog = AlertDialog.Builder(activity).withoutTitle().setPositiveButton(R.string.dialog_Ok, null).setMessage(messageResId).create()
             // Dismissing the dialog by any means clears the busy flag and reopens the camera for
             // another shot.
             dialog.setOnDismissListener {
@@ -411,7 +411,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         if (PermissionChecker.forActivity(activity).pass()) {
             // The session lets only the back button stay touchable; pressing back during analysis
             // leaves the screen.
-            busySession = baseSupport.obtainSession(0L, 0) as CustomBusySession
+            busySession = baseSupport.showBusy(0L, 0) as CustomBusySession
             busySession?.setShowProgress(true)
             busySession?.setTouchableViews(ViewGroupUtils.of(activity, R.id.cameraBackButton))
             busySession?.setOnBackPressedListener(object : OnBackPressedListener {
@@ -501,7 +501,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         cameraGLSurfaceView.getHolder().addCallback(this)
         shotButton.setOnClickListener(throttle.wrap(View.OnClickListener {
             beginShotUi()
-            AsyncHelper.addCallback(requestShotFuture(), object : ResultCallback<LiveMakeupCtrl.CaptureResult>() {
+            AsyncHelper.addCallback(requestShotFuture(), object : ResultCallback2<LiveMakeupCtrl.CaptureResult>() {
                 override fun onSuccess(result: LiveMakeupCtrl.CaptureResult?) {
                     Log.d(TAG, "shotButton onSuccess result: $result")
                     AppContext.post(Runnable {
@@ -546,7 +546,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
 
     private fun showTimeout() {
         handler.post(PermissionChecker.guard(PermissionChecker.forActivity(activity), Runnable {
-            AlertDialog.Builder(activity).noTitle()
+            AlertDialog.Builder(activity).withoutTitle()
                     .setPositiveButton(R.string.dialog_Ok, DialogInterface.OnClickListener { _, _ ->
                         LiveMakeupCtrl.setBusy(false)
                         ctrlHolder.reopenCamera()
@@ -1198,7 +1198,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
     }
 
     private fun fetchRemoteConfig() {
-        baseSupport.addDisposable(Factory.RemoteConfig().build().b(Schedulers.b()).a(Functions.emptyConsumer(), RxErrorHandler.DEFAULT))
+        baseSupport.addDisposable(Factory.RemoteConfig().build().b(Schedulers.b()).a(Functions.emptyConsumer(), MainScheduler.ERROR_CONSUMER))
     }
 
     private val benchmarkThreshold: Float

@@ -37,7 +37,7 @@ import com.pf.ymk.model.SkuBeautyMode;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -330,7 +330,7 @@ public class LiveCategoryCtrl {
 
                     private void showNoFavoriteLooksDialog() {
                         if (PermissionChecker.forActivity(activity).pass()) {
-                            new AlertDialog.Builder(activity).withDefaultStyle().setPositiveButton(R.string.dialog_Ok, null).setMessage(
+                            new AlertDialog.Builder(activity).setDefaultStyle().setPositiveButton(R.string.dialog_Ok, null).setMessage(
                                     R.string.preset_no_favorite_looks_message).show();
                         }
                     }
@@ -425,7 +425,7 @@ public class LiveCategoryCtrl {
                 !VideoConsultationUtility.getHelper().isAllFeaturesSupported() && isVideoConsultation &&
                 !VideoConsultationUtility.getHelper().isFeatureSupported(adapter.getItem(position)
                         .liveCategory.getFeatureType())) {
-            new AlertDialog.Builder(adapter.getActivity()).withDefaultStyle().setMessage(
+            new AlertDialog.Builder(adapter.getActivity()).setDefaultStyle().setMessage(
                     R.string.the_feature_not_support_in_user_side).setPositiveButton(
                     R.string.dialog_Ok, null).show();
             return;
@@ -570,7 +570,7 @@ public class LiveCategoryCtrl {
                         } else {
                             // The two sources are zipped, so the result comes only when both have
                             // produced a value. One error from either reaches handlePremiumError.
-                            activity3.addDisposable(u.a(
+                            activity3.addDisposable(Single.a(
                                     IAPListingHelper.loadListingItems(),
                                     IAPListingHelper.getSupportedCollections(
                                             Arrays.asList(PanelDataCenter.SupportMode.ALL,
@@ -635,7 +635,7 @@ public class LiveCategoryCtrl {
                 // The dialog appears only when the permission check passes. Otherwise the tap does
                 // nothing visible.
                 if (PermissionChecker.forActivity(activity).pass()) {
-                    new AlertDialog.Builder(activity).withDefaultStyle().
+                    new AlertDialog.Builder(activity).setDefaultStyle().
                             setPositiveButton(R.string.dialog_Ok, null).
                             setMessage(R.string.preset_no_favorite_looks_message).show();
                 }
@@ -643,7 +643,7 @@ public class LiveCategoryCtrl {
 
             private void showPremiumDownloadDialog() {
                 if (PermissionChecker.forActivity(activity).pass()) {
-                    new AlertDialog.Builder(activity).withDefaultStyle().setPositiveButton(
+                    new AlertDialog.Builder(activity).setDefaultStyle().setPositiveButton(
                             R.string.common_download,
                             (dialog, which) -> openDownloadPage(activity, dialog, which)).setNegativeButton(
                             R.string.location_promotion_setting_negative_text, null).setMessage(
@@ -758,7 +758,7 @@ public class LiveCategoryCtrl {
             // Events are delivered on the main thread, because the handler updates the adapter.
             VideoConsultationUtility.getHelper().categoryDownloadEvents
                     .a(AndroidSchedulers.mainThread())
-                    .b(io.reactivex.f.a_2.b())
+                    .b(io.reactivex.schedulers.Schedulers.b())
                     .a(category -> addDownloadedCategory(downloadedLiveCategories,
                             category),
                             MainScheduler.ERROR_CONSUMER);

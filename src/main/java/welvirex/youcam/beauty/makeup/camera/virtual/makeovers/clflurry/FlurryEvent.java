@@ -4,7 +4,7 @@ import com.pf.common.checks.Checks;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.cyberlink.uma.countly.SessionManager;
+import com.cyberlink.uma.countly.session.SessionListener;
 import com.perfectcorp.tracking.SourceTracker;
 import com.pf.common.utility.StringConverter;
 import com.pf.common.utility.StringUtils;
@@ -36,7 +36,7 @@ public class FlurryEvent
     private static volatile String customerId = "";
     private static volatile String campaignId = "";
     // Receives the current analytics session id and its index
-    public static final SessionManager.SessionListener SESSION_LISTENER = new SessionManager.SessionListener()
+    public static final SessionListener SESSION_LISTENER = new SessionListener()
     {
         @Override
         public void onSessionStart(String paramString1, String paramString2)
@@ -363,6 +363,15 @@ public class FlurryEvent
     public final void send()
     {
         CLFlurryAgentHelper.logEvent(this);
+    }
+
+    /**
+     * Sends from the analytics thread instead of the caller's, for events built where the send
+     * must not hold the caller up.
+     */
+    public final void sendDeferred()
+    {
+        CLFlurryAgentHelper.SCHEDULER.scheduleDirect(this::send);
     }
 
     final void startTimed()

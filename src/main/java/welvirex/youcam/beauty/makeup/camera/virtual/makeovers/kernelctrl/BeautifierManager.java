@@ -30,7 +30,7 @@ import com.cyberlink.youcammakeup.jniproxy.SkinSmoothRect;
 import com.cyberlink.youcammakeup.jniproxy.UvData;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
-import com.pf.common.concurrent.ThreadFactories;
+import com.pf.common.concurrent.NamedThreadFactory;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.utility.ListenerRegistry;
@@ -71,7 +71,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.Md5Utils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.accessorypreviewview.AccessoryRenderer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.WatermarkToolbar;
 
-import w.dialogs.AlertDialog;
+import widget.dialogs.AlertDialog;
 
 /**
  * Manage the underlying beautifier process.
@@ -83,7 +83,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
      * All tasks share this single-thread executor, so image changes, buffer releases and apply or
      * export tasks run strictly one after another, in submission order.
      */
-    private final ExecutorService executor = Executors.newSingleThreadExecutor(ThreadFactories.b("BeautifierManager"));
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(NamedThreadFactory.create("BeautifierManager"));
 
     private final HandlerThread progressThread = new HandlerThread("QueryVenusProgressThread");
     
@@ -152,7 +152,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
         loadImage(newId);
     }
 
-    public io.reactivex.n<Integer> applyWithProgress(DataEditHolder holder, BeautifierTaskInfo info) {
+    public io.reactivex.Observable<Integer> applyWithProgress(DataEditHolder holder, BeautifierTaskInfo info) {
         AbstractBeautifierTask beautifierTask;
         if (!info.i()) {
             beautifierTask = new BeautifierManager.BeautifierApplyTask(info);
@@ -621,8 +621,8 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 // ratio.
                 this.renderResult(this.dstAccessoryBuffer, holder, xScale);
                 if (holder.a.w()) {
-                    VenusHelper.b().N().a(io.reactivex.internal.a.a_2.b(),
-                            MainScheduler.a);
+                    VenusHelper.b().N().a(io.reactivex.internal.functions.Functions.b(),
+                            MainScheduler.ERROR_CONSUMER);
                 }
             } catch (OutOfMemoryError e) {
                 this.exportError = e;
@@ -1169,7 +1169,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
          * The replay buffer holds one value, so a late subscriber gets only the latest progress
          * value and then completion, if the task has already finished.
          */
-        private final io.reactivex.subjects.b_2<Integer> progressSubject = ReplaySubject.<Integer>e(1).n();
+        private final io.reactivex.subjects.Subject<Integer> progressSubject = ReplaySubject.<Integer>e(1).n();
         private final Runnable pollRunnable = () -> ProgressAsyncTask.this.pollProgress();
         final BeautifierTaskInfo info;
         private final Handler handler;
@@ -1190,7 +1190,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
 
         }
 
-        final io.reactivex.n<Integer> getProgressStream() {
+        final io.reactivex.Observable<Integer> getProgressStream() {
             return this.progressSubject.f();
         }
 

@@ -32,16 +32,16 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.checks.Checks;
-import com.pf.common.futures.FutureCallbacks;
-import com.pf.common.futures.FutureChain;
-import com.pf.common.futures.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.FutureChain;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.ExceptionUtils;
 import com.pf.common.utility.FileUtils;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData.ColorSample;
-import com.pf.ymk.model.YMKPrimitiveData.ColorValue;
+import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.model.YMKPrimitiveData.LipstickStyle;
 
 import java.io.File;
@@ -98,7 +98,7 @@ public class CloudAlbumExporter {
      * One fixed pool of 4 named threads carries all the AsyncTasks of this class in place of the
      * shared AsyncTask executor.
      */
-    private final ExecutorService exportExecutor = Executors.newFixedThreadPool(4, com.pf.common.concurrent.ThreadFactories.named("CloudAlbumExporter"));
+    private final ExecutorService exportExecutor = Executors.newFixedThreadPool(4, com.pf.common.concurrent.NamedThreadFactory.create("CloudAlbumExporter"));
 
     private final PhotoDatabase photoDatabase = AlbumRepository.getPhotoDatabase();
 
@@ -169,7 +169,7 @@ public class CloudAlbumExporter {
         // images go through the database record and the stored orientation.
         if (ViewEngine.TaskIds.isSessionId(imageId)) {
             ListenableFuture<BeautifierTaskInfo> cb = Exporter.loadTaskInfo(imageId, null);
-            FutureCallbacks.addCallback(cb, new ResultCallback2() {
+            AsyncHelper.addCallback(cb, new ResultCallback2() {
                 @Override
                 public void onSuccess(Object result) {
                     handleInfo((BeautifierTaskInfo) result);
@@ -257,7 +257,7 @@ public class CloudAlbumExporter {
                         // write the metadata, move the photo to the gallery, then finish the
                         // export.
                         future.setFuture(FutureChain.of(PanelDataCenter.queryFilterGuid(look)
-                        ).then(filterGuid -> wrapFilter(faceData, filterGuid)
+                        ).thenAsync(filterGuid -> wrapFilter(faceData, filterGuid)
                         ).thenApply(filter -> {
                             try {
                                 // A null filter is rethrown unchecked and fails the whole chain
@@ -268,7 +268,7 @@ public class CloudAlbumExporter {
                             } catch (Throwable e) {
                                 throw ExceptionUtils.propagate(e);
                             }
-                        }).then(saved -> Exporter.finishExport(-1L, file, err, buffer, UIImageOrientation.ImageRotate0, finalGeoInfo)));
+                        }).thenAsync(saved -> Exporter.finishExport(-1L, file, err, buffer, UIImageOrientation.ImageRotate0, finalGeoInfo)));
 
                     } catch (Throwable e) {
                         Log.error("CloudAlbumExporter", "", e);
@@ -286,7 +286,7 @@ public class CloudAlbumExporter {
         final SettableFuture<Exporter.ExportResult> future = SettableFuture.create();
 
         ListenableFuture<BeautifierTaskInfo> cb = Exporter.loadTaskInfo(imageId, null);
-        FutureCallbacks.addCallback(cb, new FutureCallback<BeautifierTaskInfo>() {
+        AsyncHelper.addCallback(cb, new FutureCallback<BeautifierTaskInfo>() {
             @Override
             public void onSuccess(BeautifierTaskInfo result) {
                 handleInfo(result);
@@ -356,7 +356,7 @@ public class CloudAlbumExporter {
                         } else {
                             Exporter.GeoInfo finalGeoInfo = geoInfo;
                             future.setFuture(FutureChain.of(PanelDataCenter.queryFilterGuid(extra)
-                            ).then(filterGuid -> wrapFilter(BeautifierHolder.currentEditSnapshot(), filterGuid)
+                            ).thenAsync(filterGuid -> wrapFilter(BeautifierHolder.currentEditSnapshot(), filterGuid)
                             ).thenApply(filter -> {
                                 try {
                                     Checks.checkNotNull(filter);
@@ -366,7 +366,7 @@ public class CloudAlbumExporter {
                                 } catch (Throwable e) {
                                     throw ExceptionUtils.propagate(e);
                                 }
-                            }).then(saved -> {
+                            }).thenAsync(saved -> {
                                 // The saved flag can be null, and that is handled the same as
                                 // false and cleans up through failExport.
                                 if (saved != null && saved) {
@@ -465,7 +465,7 @@ public class CloudAlbumExporter {
                         } else {
                             c finalMergedExif = mergedExif;
                             future.setFuture(FutureChain.of(PanelDataCenter.queryFilterGuid(extra)
-                            ).then(filterGuid -> wrapFilter(BeautifierHolder.currentEditSnapshot(), filterGuid)
+                            ).thenAsync(filterGuid -> wrapFilter(BeautifierHolder.currentEditSnapshot(), filterGuid)
                             ).thenApply(filter -> {
                                 try {
                                     Checks.checkNotNull(filter);
@@ -475,7 +475,7 @@ public class CloudAlbumExporter {
                                 } catch (Throwable e) {
                                     throw ExceptionUtils.propagate(e);
                                 }
-                            }).then(saved -> {
+                            }).thenAsync(saved -> {
                                 // A null saved flag throws here, which fails the chain.
                                 Checks.checkNotNull(saved);
                                 if (saved) {
@@ -541,7 +541,7 @@ public class CloudAlbumExporter {
 
         final Exporter.Defaults defaults = ViewEngine.getInstance().getExportDefaults(stateInfo.imageId);
         final ListenableFuture<Exporter.ExportResult> task = Globals.getInstance().getExporter().exportToFile(stateInfo.orientation, buffer, path, defaults);
-        FutureCallbacks.addCallback(task, new FutureCallback<Exporter.ExportResult>() {
+        AsyncHelper.addCallback(task, new FutureCallback<Exporter.ExportResult>() {
             @Override
             public void onSuccess(Exporter.ExportResult result) {
                 buffer.release();
@@ -829,7 +829,7 @@ public class CloudAlbumExporter {
 
                 feature.patternGuids = TextUtils.isEmpty(state.getPatternGuid()) ? null : Lists.newArrayList(state.getPatternGuid());
 
-                final Collection<ColorValue> colors = getColors();
+                final Collection<YMKPrimitiveData.Color> colors = getColors();
                 // An empty color list stops here, so the feature keeps only its SKU and pattern
                 // data.
                 if (CollectionUtils.isEmpty((Collection) colors)) {
@@ -841,7 +841,7 @@ public class CloudAlbumExporter {
                 if (feature instanceof ColorFeature) {
                     ColorFeature colorFeature = (ColorFeature) feature;
                     colorFeature.colors = new ArrayList<Color>();
-                    for (ColorValue color : colors) {
+                    for (YMKPrimitiveData.Color color : colors) {
                         Color jsColor = new Color();
                         jsColor.rgb = TemplateUtils.toRgb(color.getRgb());
                         jsColor.intensity = adjustIntensity((int) state.getIntensity(), color.getIntensity());
@@ -855,7 +855,7 @@ public class CloudAlbumExporter {
                 return SkuManager2.isBuiltin(getState().getSku());
             }
 
-            Collection<ColorValue> getColors() {
+            Collection<YMKPrimitiveData.Color> getColors() {
                 return getState().getColors();
             }
 
@@ -894,7 +894,7 @@ public class CloudAlbumExporter {
             }
 
             @Override
-            Collection<ColorValue> getColors() {
+            Collection<YMKPrimitiveData.Color> getColors() {
                 final DataEditItem state = getState();
                 // An empty state color list means blush was not applied, so the palette is not
                 // read and nothing is written after the pattern guids.
@@ -904,8 +904,8 @@ public class CloudAlbumExporter {
                 // The palette of the SKU item is exported rather than the state's colors, and
                 // every palette color takes the intensity of the state's first color, e.g. a first
                 // color at 55 sets all palette colors to 55.
-                List<ColorValue> results = new SkuUnit2.Palette(state.getSku(), state.getItemGuid()).getColors();
-                for (ColorValue value : results) {
+                List<YMKPrimitiveData.Color> results = new SkuUnit2.Palette(state.getSku(), state.getItemGuid()).getColors();
+                for (YMKPrimitiveData.Color value : results) {
                     value.setIntensity(state.getColors().get(0).getIntensity());
                 }
                 return results;
@@ -1267,7 +1267,7 @@ public class CloudAlbumExporter {
                 }
                 feature.patternGuids = TextUtils.isEmpty(state.getPatternGuid()) ? null : Lists.newArrayList(state.getPatternGuid());
 
-                final Collection<ColorValue> colors = getColors();
+                final Collection<YMKPrimitiveData.Color> colors = getColors();
                 if (CollectionUtils.isEmpty((Collection) colors)) {
                     return;
                 }
@@ -1275,13 +1275,13 @@ public class CloudAlbumExporter {
                 feature.colors = new ArrayList<Color>();
                 // This cast needs getColors() to return a List, because the reverse walk reads by
                 // index.
-                List<ColorValue> colorValues = (List<ColorValue>) colors;
+                List<YMKPrimitiveData.Color> colorValues = (List<YMKPrimitiveData.Color>) colors;
                 boolean reversed = state.isReversed();
                 for (int i1 = 0; i1 < colorValues.size(); ++i1) {
                     // When the state is reversed, the colors are written last to first, e.g. with
                     // three colors the output order is indexes 2, 1, 0.
                     int reverseI = reversed ? colorValues.size() - 1 - i1 : i1;
-                    ColorValue color = colorValues.get(reverseI);
+                    YMKPrimitiveData.Color color = colorValues.get(reverseI);
 
                     Color jsColor = new Color();
                     jsColor.rgb = TemplateUtils.toRgb(color.getRgb());
@@ -1498,11 +1498,11 @@ public class CloudAlbumExporter {
             }
 
             @Override
-            Collection<ColorValue> getColors() {
+            Collection<YMKPrimitiveData.Color> getColors() {
                 // Only the selected color is exported; a negative index, or no colors, gives an
                 // empty collection, and then serialize stops after the pattern guids.
                 int colorId = dataCenter.getFaceContour().getSelectedIndex();
-                Collection collection = new ArrayList<ColorValue>();
+                Collection collection = new ArrayList<YMKPrimitiveData.Color>();
                 if (!CollectionUtils.isEmpty((Collection) dataCenter.getFaceContour().getColors()) && colorId >= 0) {
                     collection.add(dataCenter.getFaceContour().getColors().get(colorId));
                 }
@@ -1520,7 +1520,7 @@ public class CloudAlbumExporter {
 
                 feature.patternGuids = TextUtils.isEmpty(state.getPatternGuid()) ? null : Lists.newArrayList(state.getPatternGuid());
 
-                final Collection<ColorValue> colors = getColors();
+                final Collection<YMKPrimitiveData.Color> colors = getColors();
                 if (CollectionUtils.isEmpty((Collection) colors)) {
                     return;
                 }
@@ -1528,7 +1528,7 @@ public class CloudAlbumExporter {
                 if (feature instanceof ColorFeature) {
                     ColorFeature colorFeature = (ColorFeature) feature;
                     colorFeature.colors = new ArrayList<Color>();
-                    for (ColorValue color : colors) {
+                    for (YMKPrimitiveData.Color color : colors) {
                         Color jsColor = new Color();
                         jsColor.rgb = TemplateUtils.toRgb(color.getRgb());
                         // Contour and highlight use the color's intensity as it is, without
@@ -1601,9 +1601,9 @@ public class CloudAlbumExporter {
             }
 
             @Override
-            Collection<ColorValue> getColors() {
+            Collection<YMKPrimitiveData.Color> getColors() {
                 int colorId = dataCenter.getFaceHighlight().getSelectedIndex();
-                Collection collection = new ArrayList<ColorValue>();
+                Collection collection = new ArrayList<YMKPrimitiveData.Color>();
                 if (!CollectionUtils.isEmpty((Collection) dataCenter.getFaceHighlight().getColors()) && colorId >= 0) {
                     collection.add(dataCenter.getFaceHighlight().getColors().get(colorId));
                 }
@@ -1621,7 +1621,7 @@ public class CloudAlbumExporter {
 
                 feature.patternGuids = TextUtils.isEmpty(state.getPatternGuid()) ? null : Lists.newArrayList(state.getPatternGuid());
 
-                final Collection<ColorValue> colors = getColors();
+                final Collection<YMKPrimitiveData.Color> colors = getColors();
                 if (CollectionUtils.isEmpty((Collection) colors)) {
                     return;
                 }
@@ -1629,7 +1629,7 @@ public class CloudAlbumExporter {
                 if (feature instanceof ColorFeature) {
                     ColorFeature colorFeature = (ColorFeature) feature;
                     colorFeature.colors = new ArrayList<Color>();
-                    for (ColorValue color : colors) {
+                    for (YMKPrimitiveData.Color color : colors) {
                         Color jsColor = new Color();
                         jsColor.rgb = TemplateUtils.toRgb(color.getRgb());
                         jsColor.intensity = color.getIntensity();

@@ -17,7 +17,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.model.Thu
 
 public class TemplateApi {
     public static TemplateResponse parseResponse(String json) {
-        return GsonHelper.INSTANCE.fromJson(json, TemplateApi.TemplateResponse.class);
+        return GsonHelper.GSON.fromJson(json, TemplateApi.TemplateResponse.class);
     }
 
     @JsonModel

@@ -17,7 +17,7 @@ import com.cyberlink.beautycircle.utility.js.JsBridge
 import com.google.common.util.concurrent.AsyncFunction
 import com.google.common.util.concurrent.FutureCallback
 import com.perfectcorp.model.Model
-import com.pf.common.d.FluentFuture
+import com.google.common.util.concurrent.FluentFuture
 import com.pf.common.network.DownloadHandle
 import com.pf.common.network.NetworkTaskManager
 import com.pf.common.rx.MainScheduler
@@ -57,7 +57,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.FlingGesture
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.VideoCameraCtrl
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.WebViewFragment
 
-import w.dialogs.AlertDialog
+import widget.dialogs.AlertDialog
 
 /**
  * Web page that previews a makeup collection or a single look on the live camera, started from a
@@ -505,7 +505,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
             // be lower than subItems.size.
             lookCount = subItems.count { subItem: IAPWebStoreHelper.SubItemInfo ->
                 IAPWebStoreHelper.ApiType.MAKEUP_ITEM.getValue().equals(subItem.apiType, true) &&
-                    MakeupMode.LOOKS == MakeupMode.fromName(
+                    MakeupMode.LOOKS == MakeupMode.fromType(
                     subItem.type
                 )
             }
@@ -558,13 +558,13 @@ class LivePreviewWebViewFragment : WebViewFragment(),
     private fun applyLook(lookGuid: String?) {
         // The busy indicator closes once the look lookup ends, before download and apply finish.
         val session = showBusyIndicator()
-        val thumb = io.reactivex.u.a(
+        val thumb = io.reactivex.Single.a(
             PanelDataCenter.getLook(lookGuid)
         )
         disposables
             .a(
                 thumb
-                    .a(io.reactivex.f.a_2.b())
+                    .a(io.reactivex.schedulers.Schedulers.b())
                     .b(Action { session.close() })
                     .a(
                         Consumer<YMKPrimitiveData.Look> { look: YMKPrimitiveData.Look ->
@@ -603,7 +603,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
                                     }
                                 })
                         },
-                        MainScheduler.ERROR_HANDLER
+                        MainScheduler.ERROR_CONSUMER
                     )
             )
     }
@@ -614,7 +614,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
     private fun applySkuItem(skuGuid: String?, skuItemGuid: String?) {
         val getEffectSkuInfo =
             FalseCallable()
-        io.reactivex.u.c(getEffectSkuInfo)
+        io.reactivex.Single.c(getEffectSkuInfo)
     }
 
     private fun showPurchaseSuccess() {

@@ -87,7 +87,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         if (!available) return false;
         // The look data is used without a null check. The adapter must return data for every
         // position other than -1 and 0.
-        YMKPrimitiveData.LookData look = touchListener.toolbar.getLookAdapter().getLookData(touchListener.pressedPosition);
+        YMKPrimitiveData.Look look = touchListener.toolbar.getLookAdapter().getLookData(touchListener.pressedPosition);
         if (look.isDownloadable() && !look.isDownloaded()) return false;
         LooksImageAdapter.LooksItem item = touchListener.toolbar.getLookAdapter().getLookItem(touchListener.pressedPosition);
         if (item != null && item.isLocked() && !IAPInfo.getInstance().isPurchased())
@@ -209,7 +209,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         Log.debug("MakeupLooksBottomToolbar", "Favorite remove position:" + position + ", selected position:" + selectedPosition);
         // The snapshot loads on the scheduler given to b and is delivered on the main thread.
         MakeupLooksBottomToolbar.access$3400(touchListener.toolbar, touchListener.toolbar.getLookAdapter().loadSnapshot(false)
-                .b(io.reactivex.f.a_2.b())
+                .b(io.reactivex.schedulers.Schedulers.b())
                 .a(AndroidSchedulers.mainThread())
                 .a(new MakeupLooksBottomToolbar$13$1$2(this, position, selectedPosition, fromPanel), new MakeupLooksBottomToolbar$13$1$3(this, position)));
 

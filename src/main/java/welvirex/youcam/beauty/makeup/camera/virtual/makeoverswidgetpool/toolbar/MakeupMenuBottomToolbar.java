@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar;
 
+import com.pf.common.rx.RxObservers;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -20,13 +21,12 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.android.PackageUtils;
-import com.pf.common.async.AsyncHelper;
-import com.pf.common.async.FutureChain;
-import com.pf.common.async.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.FutureChain;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.rx.MainScheduler;
-import com.pf.common.rx.RxDisposables;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.ExceptionUtils;
 import com.pf.common.utility.Log;
@@ -122,13 +122,13 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.makeupmenu.MenuSpacer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.makeupmenu.SubItem;
 
-import w.dialogs.BusyIndicatorDialog;
+import widget.dialogs.BusyIndicatorDialog;
 
 /**
  * Bottom toolbar holding the horizontal makeup menu: a Looks button, expandable feature groups and
  * a trailing spacer; sub item clicks open the matching editing panel.
  */
-public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.davidea.flexibleadapter.a_2.j {
+public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.davidea.flexibleadapter.FlexibleAdapter.j {
 
     private boolean firstEnter = true;
     private int scrollPosition = 0;
@@ -138,7 +138,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
     private final Map<ItemSubType, SubItemClickListener> subItemListeners = new EnumMap<>(ItemSubType.class);
     private final Map<BeautyMode, SubItemClickListener> beautyModeListeners = new EnumMap<>(BeautyMode.class);
     private MenuGroup.ItemClickCallback itemClickCallback;
-    private final List<eu.davidea.flexibleadapter.b.c<? extends eu.davidea.a.d>> menuItems;
+    private final List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem<? extends eu.davidea.viewholders.FlexibleViewHolder>> menuItems;
     private NewIconCtrl iconCtrl;
     Meri_Add_Wali_Class meraAD;
 
@@ -155,7 +155,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
         new SubItemClickListener(BeautyMode.SKIN_TONER) {
             @Override
             void trackEnter() {
-                new FeatureRoomPageView(YMKFeatures.EventFeature.FaceFoundation).send();
+                new FeatureRoomPageView(YMKFeatures.EventFeature.Foundation).send();
             }
         };
         new SubItemClickListener(BeautyMode.SHINE_REMOVAL) {
@@ -167,20 +167,20 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
         new SubItemClickListener(BeautyMode.SKIN_SMOOTHER) {
             @Override
             void trackEnter() {
-                new FeatureRoomPageView(YMKFeatures.EventFeature.SkinSmoother).send();
+                new FeatureRoomPageView(YMKFeatures.EventFeature.SkinSmoothener).send();
             }
         };
         new SubItemClickListener(BeautyMode.BLEMISH_REMOVAL) {
             @Override
             void trackEnter() {
-                new FeatureRoomPageView(YMKFeatures.EventFeature.Blemish).send();
+                new FeatureRoomPageView(YMKFeatures.EventFeature.BlemishRemoval).send();
             }
         };
 
         new SubItemClickListener(BeautyMode.CONTOUR_NOSE) {
             @Override
             void trackEnter() {
-                new FeatureRoomPageView(YMKFeatures.EventFeature.ContourNose).send();
+                new FeatureRoomPageView(YMKFeatures.EventFeature.NoseEnhance).send();
             }
         };
 
@@ -195,7 +195,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
         new SubItemClickListener(BeautyMode.FACE_CONTOUR, ItemSubType.CONTOUR) {
             @Override
             void trackEnter() {
-                new FeatureRoomPageView(YMKFeatures.EventFeature.ContourPattern).send();
+                new FeatureRoomPageView(YMKFeatures.EventFeature.FaceContourPattern).send();
             }
         };
 
@@ -208,7 +208,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
         new SubItemClickListener(BeautyMode.FACE_ART) {
             @Override
             void trackEnter() {
-                new FeatureRoomPageView(YMKFeatures.EventFeature.FacePaint).send();
+                new FeatureRoomPageView(YMKFeatures.EventFeature.FaceArt).send();
             }
         };
         new SubItemClickListener(BeautyMode.MUSTACHE) {
@@ -227,7 +227,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
         new SubItemClickListener(BeautyMode.EYE_LASHES) {
             @Override
             void trackEnter() {
-                new FeatureRoomPageView(YMKFeatures.EventFeature.EyeLashes).send();
+                new FeatureRoomPageView(YMKFeatures.EventFeature.Eyelashes).send();
             }
         };
         new SubItemClickListener(BeautyMode.EYE_SHADOW) {
@@ -251,19 +251,19 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
         new SubItemClickListener(BeautyMode.RED_EYE_REMOVAL) {
             @Override
             void trackEnter() {
-                new FeatureRoomPageView(YMKFeatures.EventFeature.RedEye).send();
+                new FeatureRoomPageView(YMKFeatures.EventFeature.RedEyeRemoval).send();
             }
         };
         new SubItemClickListener(BeautyMode.EYE_BROW) {
             @Override
             void trackEnter() {
-                new FeatureRoomPageView(YMKFeatures.EventFeature.EyeBrow).send();
+                new FeatureRoomPageView(YMKFeatures.EventFeature.Eyebrows).send();
             }
         };
         new SubItemClickListener(BeautyMode.EYE_CONTACT) {
             @Override
             void trackEnter() {
-                new FeatureRoomPageView(YMKFeatures.EventFeature.ColorContactLens).send();
+                new FeatureRoomPageView(YMKFeatures.EventFeature.EyeColor).send();
             }
         };
         new SubItemClickListener(BeautyMode.DOUBLE_EYELID) {
@@ -275,14 +275,14 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
         new SubItemClickListener(BeautyMode.EYE_SPARKLE) {
             @Override
             void trackEnter() {
-                new FeatureRoomPageView(YMKFeatures.EventFeature.Sparkle).send();
+                new FeatureRoomPageView(YMKFeatures.EventFeature.EyeSparkle).send();
             }
         };
 
         new SubItemClickListener(BeautyMode.LIP_STICK) {
             @Override
             void trackEnter() {
-                new FeatureRoomPageView(YMKFeatures.EventFeature.Lipstick).send();
+                new FeatureRoomPageView(YMKFeatures.EventFeature.LipColor).send();
             }
         };
         new SubItemClickListener(BeautyMode.TEETH_WHITENER) {
@@ -308,7 +308,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
         new SubItemClickListener(BeautyMode.EYE_WEAR) {
             @Override
             void trackEnter() {
-                new FeatureRoomPageView(YMKFeatures.EventFeature.Eyewear).send();
+                new FeatureRoomPageView(YMKFeatures.EventFeature.EyeWear).send();
             }
         };
         new SubItemClickListener(BeautyMode.HAIR_BAND) {
@@ -340,7 +340,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
         // through setItemClickCallback below.
         itemClickCallback = new MenuGroup.ItemClickCallback() {
             @Override
-            public void onItemClick(int parentPosition, eu.davidea.a.c submenuItem) {
+            public void onItemClick(int parentPosition, eu.davidea.viewholders.ExpandableViewHolder submenuItem) {
                 Runnable startClick = () -> startClick(submenuItem);
                 // The promotion dialog is shown only when the activity gate passes, nothing is
                 // purchased and the current snapshot carries a non-empty promotion URL; otherwise
@@ -369,13 +369,13 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 
             private void closeBusyAndRun(Runnable r, View view) {
                 BusySession busySession = createBusySession();
-                getEditViewActivity().awaitReady().f(busySession::close).subscribe(RxDisposables.of(r::run));
+                getEditViewActivity().awaitReady().f(busySession::close).subscribe(RxObservers.onComplete(r::run));
             }
 
             // Scrolling and adapter animation flags are switched off before the delayed click so
             // the list does not move under the panel switch; onAnimationsFinished turns them back
             // on.
-            private void startClick(eu.davidea.a.c subitem) {
+            private void startClick(eu.davidea.viewholders.ExpandableViewHolder subitem) {
                 scrollEnabled = false;
                 menuAdapter.h(false).i(false);
                 // The click is delayed 200 ms, which gives the menu time to settle before the sub
@@ -383,7 +383,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                 recyclerView.postDelayed(() -> clickItem(subitem), 200L);
             }
 
-            private void clickItem(eu.davidea.a.c subitem) {
+            private void clickItem(eu.davidea.viewholders.ExpandableViewHolder subitem) {
                 subitem.onClick(subitem.itemView);
             }
         };
@@ -401,7 +401,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 
         // Local list shadows the field; it is wrapped unmodifiable into the field at the end of
         // the constructor.
-        final List<eu.davidea.flexibleadapter.b.c<? extends eu.davidea.a.d>> menuItems = new LinkedList<>();
+        final List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem<? extends eu.davidea.viewholders.FlexibleViewHolder>> menuItems = new LinkedList<>();
 
         /////////////////////////////////////////////////////////LOOKS BUTTON/////////////////////////////////////////////////
         {
@@ -1239,7 +1239,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
      */
     @Override
     public boolean a(View view, int position) {
-        eu.davidea.flexibleadapter.b.c item = (eu.davidea.flexibleadapter.b.c) menuAdapter.i(position);
+        eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = (eu.davidea.flexibleadapter.items.AbstractFlexibleItem) menuAdapter.i(position);
 
         if (item instanceof ClickableMenuItem &&
                 !getTipPopup().isShowing()) {
@@ -1323,13 +1323,13 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
     }
 
     private void selectSubItem(@NonNull BeautyMode beautyMode, @NonNull ItemSubType itemSubType) {
-        for (eu.davidea.flexibleadapter.b.c<? extends eu.davidea.a.d> item : menuItems) {
+        for (eu.davidea.flexibleadapter.items.AbstractFlexibleItem<? extends eu.davidea.viewholders.FlexibleViewHolder> item : menuItems) {
             // The first group whose makeup mode owns the beauty mode is expanded and scrolled to;
             // LOOKS is a plain MenuItem and is never matched.
             if (item instanceof MenuGroup && beautyMode.getMakeupMode() == ((MenuGroup) item).getMakeupMode()) {
                 MenuGroup group = (MenuGroup) item;
                 menuAdapter.n(group);
-                scrollMenuTo(menuAdapter.a((eu.davidea.flexibleadapter.b.f) group));
+                scrollMenuTo(menuAdapter.a((eu.davidea.flexibleadapter.items.IFlexible) group));
                 scrollToSubItem(group, beautyMode, itemSubType);
                 return;
             }
@@ -1480,7 +1480,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                         });
                 // First waits for SKU data, then commits the current panel; the callback runs on
                 // the main thread.
-                AsyncHelper.addCallback(FutureChain.from(waitForSkuReady())
+                AsyncHelper.addCallback(FutureChain.of(waitForSkuReady())
                                 .thenAsync((AsyncFunction<String, Object>) s -> loadBeautifierTask(s)),
                         callback,
                         CallingThread.MAIN);
@@ -1509,9 +1509,9 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             final SettableFuture<String> f = SettableFuture.create();
             editViewActivity.addDisposable(SkuManager.getDownloader()
                     .waitForSkuReady(beautyMode.getFeatureType().toString(), UserIdProvider.getLanguage())
-                    .a(io.reactivex.a.b.a_2.a())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                     .f(() -> markSkuReady(f))
-                    .a(io.reactivex.internal.a.a_2.c, MainScheduler.ERROR_CONSUMER));
+                    .a(io.reactivex.internal.functions.Functions.c, MainScheduler.ERROR_CONSUMER));
             return f;
         }
 

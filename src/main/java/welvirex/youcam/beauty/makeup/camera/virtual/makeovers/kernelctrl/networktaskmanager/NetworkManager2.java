@@ -143,8 +143,8 @@ public final class NetworkManager2 {
                 // the time of scheduling.
                 final long timestamp = RuleNotificationManager.getLastModified();
 
-                io.reactivex.a_2.a((Runnable) () -> reportModifiedSince(timestamp))
-                        .subscribe(com.pf.common.rx.RxObservers.ignoreResult());
+                io.reactivex.Completable.a((Runnable) () -> reportModifiedSince(timestamp))
+                        .subscribe(com.pf.common.rx.RxObservers.empty());
             }
 
             private void reportModifiedSince(final long timestamp) {

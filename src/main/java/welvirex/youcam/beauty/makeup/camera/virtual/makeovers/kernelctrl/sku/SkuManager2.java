@@ -108,8 +108,8 @@ public final class SkuManager2 {
         Schedulers.from(
             Executors.newSingleThreadExecutor(
                 new ThreadFactoryBuilder()
-                    .name("SkuManagerThread")
-                    .priority(10)
+                    .setName("SkuManagerThread")
+                    .setPriority(10)
                     .build()));
     private static final Object drainLock = new Object();
     /**
@@ -123,9 +123,9 @@ public final class SkuManager2 {
             TimeUnit.MILLISECONDS,
             unzipQueue,
             new ThreadFactoryBuilder()
-                .name(
+                .setName(
                     "SkuManagerUnzipThread")
-                .priority(
+                .setPriority(
                     10)
                 .build());
     private static final SkuDownloadCallback NO_OP_CALLBACK = new SkuDownloadCallback() {
@@ -1533,7 +1533,7 @@ public final class SkuManager2 {
     public void init() {
         getWaitCompletable()
             .subscribe(
-                RxObservers.emptyObserver());
+                RxObservers.empty());
 
         cacheManager
             .getRepository(UserIdProvider.getUserId())
@@ -1541,7 +1541,7 @@ public final class SkuManager2 {
     }
 
     public void clearAll() {
-        ThreadAssert.notMainThread();
+        ThreadAssert.assertNotMainThread();
         ConsultationModeUnit.logConsultationError("SkuManager", "clearAll()", new NotAnError());
 
         TraceLogger.TraceSection overall =
@@ -1600,7 +1600,7 @@ public final class SkuManager2 {
 
             // If the template deletion transaction fails, the method returns early, skipping file
             // deletion and every cache reset below.
-            if (!(Boolean) CursorHelper.runInTransaction(database,
+            if (!(Boolean) CursorHelper.callInTransaction(database,
                 () -> deleteSkuTemplates(toDeleteSkuIds, database, notRemovableTable),
                 YMKDbTransaction.Source.DELETE_ALL_SKU_METADATA_AND_TEMPLATE)) {
                 return;
@@ -1812,7 +1812,7 @@ public final class SkuManager2 {
      * wait, every removable id is deleted with no exceptions.
      */
     public void refreshVideoConsultationSkus(SQLiteDatabase database) {
-        ThreadAssert.notMainThread();
+        ThreadAssert.assertNotMainThread();
         try {
             List<String> videoConsultationSkuGuids =
                 QuickLaunchPreferenceHelper.getStringList("PREFERENCE_KEY_VIDEO_CONSULTATION_SKUS");
@@ -2207,7 +2207,7 @@ public final class SkuManager2 {
             && (!isNotCurrentLanguage(targetLanguage))) {
             Completable completable = initLocalSkus(languages, targetLanguage);
             completable.subscribe(
-                RxObservers.emptyObserver());
+                RxObservers.empty());
         }
     }
 

@@ -1,12 +1,12 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.pages.moreview;
 
+import com.pf.common.rx.RxObservers;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.pf.common.rx.MainScheduler;
-import com.pf.common.rx.Observers;
 import com.pf.common.rx.hangup.RxHangUpSingle;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.CollectionUtils;
@@ -88,11 +88,11 @@ public class CategoryManager {
         this.bannerResourceIds.put(URI.create("https://assets.example/img/banner_party.jpg"), R.drawable.banner_party);
         this.initCompletable = createInitCompletable();
         // Subscribing here starts seeding at once, on the database scheduler.
-        this.initCompletable.subscribe(Observers.completable());
+        this.initCompletable.subscribe(RxObservers.empty());
     }
 
     private Completable createInitCompletable() {
-        return Completable.fromAction(() -> seedDefaultCategories()).subscribeOn(YmkDatabaseHelper.SCHEDULER).cache();
+        return Completable.fromAction(() -> seedDefaultCategories()).subscribeOn(YmkDatabaseHelper.queryScheduler).cache();
     }
 
     // Writes the built-in categories to the database once per app version.
@@ -110,7 +110,7 @@ public class CategoryManager {
                 BeautyTipCategory category = new BeautyTipCategory(json2);
                 // The insert is given position i + 1, so the JSON order becomes a 1-based order in
                 // the database.
-                CategoryMetadataDAO.insert(YmkDatabaseHelper.getWritableDatabase(), i + 1, category);
+                CategoryMetadataDAO.insert(YmkDatabaseHelper.getWritableDatabase2(), i + 1, category);
             }
         }
     }
@@ -132,14 +132,14 @@ public class CategoryManager {
     }
 
     private void loadCategoriesFromDb() {
-        this.loadDisposable = this.initCompletable.observeOn(YmkDatabaseHelper.SCHEDULER)
+        this.loadDisposable = this.initCompletable.observeOn(YmkDatabaseHelper.queryScheduler)
                 .andThen(Single.fromCallable(() -> loadCategoriesFromDatabase()))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(categories -> onCategoriesLoaded(categories), MainScheduler.ERROR_HANDLER);
+                .subscribe(categories -> onCategoriesLoaded(categories), MainScheduler.ERROR_CONSUMER);
     }
 
     private static Collection loadCategoriesFromDatabase() throws Exception {
-        return CategoryMetadataDAO.queryAll(YmkDatabaseHelper.getReadableDatabase());
+        return CategoryMetadataDAO.queryAll(YmkDatabaseHelper.getReadableDatabase2());
     }
 
     private void onCategoriesLoaded(Collection<BeautyTipCategory> categories) throws Exception {
@@ -286,9 +286,9 @@ public class CategoryManager {
             item.setShadow(-1728053248, 1.0f, 2.0f, 5.0f);
             return;
         }
-        e_2.a(this.activity).f().a(imageUri.toString()).a(new com.bumptech.glide.request.a.h<Bitmap>() {
+        Glide.a(this.activity).f().a(imageUri.toString()).a(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
             @Override
-            public void a(Bitmap bitmap, com.bumptech.glide.request.b.f<? super Bitmap> transition) {
+            public void a(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                 if (!PermissionChecker.forActivity(CategoryManager.this.activity).pass()) {
                     return;
                 }

@@ -18,7 +18,6 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.android.ActivityAction;
 import com.pf.common.concurrent.AsyncHelper;
-import com.pf.common.concurrent.ResultCallback;
 import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
@@ -51,7 +50,7 @@ public class ContestShareHelper {
 
     public static void shareLookToContest(final Activity activity, final String lookGuid, final PanelDataCenter.LookType lookType) {
         // The activity must implement SessionProvider, or this cast throws ClassCastException.
-        final BusySession busySession = ((SessionProvider)activity).openBusySession(0L, 0);
+        final BusySession busySession = ((SessionProvider)activity).showBusy(0L, 0);
         // Only onCancel carries the flow on to dispatchShare. Success only stores the description,
         // and failure does nothing, so neither of them closes busySession.
         fetchContestInfoFromIntent(activity, new ResultCallback2<Contest.ContestInfoResult>() {
@@ -93,7 +92,7 @@ public class ContestShareHelper {
     private static void dispatchShare(Activity activity, String lookGuid, PanelDataCenter.LookType lookType) {
         // This session is closed before this method returns, once the dialog is shown or the token
         // request has started. It does not span the async work.
-        BusySession busySession = ((SessionProvider)activity).openBusySession(0L, 0);
+        BusySession busySession = ((SessionProvider)activity).showBusy(0L, 0);
         if (isBcContestEvent(activity)) {
             EventUnit.refreshEvents();
             EventUnit.showSaveMyLookDialog(activity, lookType, SaveMyLookCollageShareDialog.Mode.BC_CONTEST, new DialogInterface.OnDismissListener() {
@@ -114,7 +113,7 @@ public class ContestShareHelper {
      * Requests the account token. The LookSharer callback continues with export, upload and share.
      */
     public static void loginAndShare(Activity activity, String lookGuid, PanelDataCenter.LookType lookType) {
-        final BusySession busySession = ((SessionProvider)activity).openBusySession(0L, 0);
+        final BusySession busySession = ((SessionProvider)activity).showBusy(0L, 0);
         // Closes the busy session once the activity is ready.
         new ActivityAction(activity) {
             @Override
@@ -148,7 +147,7 @@ public class ContestShareHelper {
     public static void fetchContestInfo(
             Fragment fragment,
             long contestId,
-            final ResultCallback<Contest.ContestInfoResult> callback
+            final ResultCallback2<Contest.ContestInfoResult> callback
     ) {
         // The callback is wrapped in a fragment permission check before the request result reaches
         // it.
@@ -163,7 +162,7 @@ public class ContestShareHelper {
 
     private static void fetchContestInfoFromIntent(
             final Activity activity,
-            final ResultCallback<Contest.ContestInfoResult> callback
+            final ResultCallback2<Contest.ContestInfoResult> callback
     ) {
         EventUnit.Event event = EventUnit.getEventInfo(activity.getIntent());
         // Fails early when the event has no primary share-to value, so requestContestInfo never
@@ -242,7 +241,7 @@ public class ContestShareHelper {
             // The activity must be a BaseFragmentActivity for this cast. Only onCancel closes this
             // session.
             final BusySession busySession = ((BaseFragmentActivity) activity).showDefaultBusy();
-            ResultCallback<LookResult> callback = new ResultCallback2<LookResult>() {
+            ResultCallback2<LookResult> callback = new ResultCallback2<LookResult>() {
                 @Override
                 public void onSuccess(LookResult lookResult) {
                     handleLookResult(lookResult);
@@ -364,7 +363,7 @@ public class ContestShareHelper {
                     builder.append("ymk://action/tryMKCollection?");
                 }
                 builder.append("LkGuid=").append(lookGuid).
-                        append("&MkVer=").append(TemplateUtils.templateVersion).
+                        append("&MkVer=").append(TemplateUtils.TEMPLATE_VERSION).
                         append("&CoVer=").append(4.0);
 
                 if (linkUri != null) {
@@ -379,7 +378,7 @@ public class ContestShareHelper {
             else
                 return new StringBuilder()
                         .append("ymk://action_getShareLook/?version=")
-                        .append(TemplateUtils.templateVersion)
+                        .append(TemplateUtils.TEMPLATE_VERSION)
                         .append("&guid=")
                         .append(lookGuid)
                         .append("&downloadurl=")

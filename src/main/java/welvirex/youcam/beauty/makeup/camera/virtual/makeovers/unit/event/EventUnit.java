@@ -26,7 +26,7 @@ import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,10 +70,10 @@ public class EventUnit {
 
     public static void copyEventParams(@NonNull Intent intent, @NonNull Uri uri, boolean isCheckType) {
         // The event id is always copied. The type is copied only when isCheckType is set.
-        ActivityLauncher.putString(intent, Event.KEY_EVENT_ID, uri.getQueryParameter(Event.KEY_EVENT_ID));
+        ActivityLauncher.putExtra(intent, Event.KEY_EVENT_ID, uri.getQueryParameter(Event.KEY_EVENT_ID));
 
         if (isCheckType) {
-            ActivityLauncher.putString(intent, Event.KEY_EVENT_TYPE, uri.getQueryParameter(Event.KEY_EVENT_TYPE));
+            ActivityLauncher.putExtra(intent, Event.KEY_EVENT_TYPE, uri.getQueryParameter(Event.KEY_EVENT_TYPE));
         }
     }
 
@@ -204,7 +204,7 @@ public class EventUnit {
                 });
     }
 
-    private u<Event> queryEvents() {
+    private Single<Event> queryEvents() {
         return
                 RequestBuilderHelper.getEventsByIds(Collections.singleton(eventId))
                         .subscribeOn(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.b())

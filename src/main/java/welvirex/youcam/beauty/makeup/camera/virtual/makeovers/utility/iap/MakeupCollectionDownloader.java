@@ -1,5 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap;
 
+import com.pf.common.rx.MainScheduler;
+import com.pf.common.rx.RxObservers;
 import com.pf.common.checks.Checks;
 import android.text.TextUtils;
 
@@ -7,12 +9,9 @@ import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.network.DownloadHandle;
 import com.pf.common.network.DownloadKey;
-import com.pf.common.network.DownloadStatus.DownloadCompleteReport;
-import com.pf.common.network.DownloadStatus.DownloadEvent;
-import com.pf.common.network.Downloader;
+import com.pf.common.network.report.DownloadCompleteReport;
+import com.pf.common.network.download.DownloadEvent;
 import com.pf.common.network.Strategy;
-import com.pf.common.rx.Observers;
-import com.pf.common.rx.RxErrors;
 import com.pf.ymk.model.MakeupMode;
 
 import io.reactivex.Scheduler;
@@ -265,7 +264,7 @@ public final class MakeupCollectionDownloader {
             Disposable disposable = Disposables.b();
             if (onProgress != null) {
                 disposable = ((scheduler != null) ? progressSubject.a(scheduler) : progressSubject)
-                        .subscribe(onProgress::accept, RxErrors.CONSUMER);
+                        .subscribe(onProgress::accept, MainScheduler.ERROR_CONSUMER);
             }
             return disposable;
         }
@@ -326,7 +325,7 @@ public final class MakeupCollectionDownloader {
                         resultSubject.a();
                     })
                     .doOnError(resultSubject::a)
-                    .a(Observers.create());
+                    .a(RxObservers.empty());
             return collectionDownload;
         }
 
@@ -336,7 +335,7 @@ public final class MakeupCollectionDownloader {
         private static final class ProgressTracker implements Consumer<DownloadEvent> {
             private final Object lock = new Object();
             private final Map<String, Double> progressByKey = new HashMap<>();
-            private final Downloader.Key downloadKey;
+            private final DownloadKey downloadKey;
             private final CollectionDownload download;
             private final Subject<DownloadEvent> progressSubject;
 

@@ -18,9 +18,9 @@ import java.util.concurrent.TimeUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsultationUtility;
 
-import w.PfImageView;
-import w.dialogs.AlertDialog;
-import w.dialogs.BaseDialog;
+import widget.PfImageView;
+import widget.dialogs.AlertDialog;
+import widget.dialogs.BaseDialog;
 
 /**
  * Gift dialog that shows a gift's amount, image, title and description and claims it on confirm;
@@ -141,7 +141,7 @@ public class PouDialog extends BaseDialog {
                 // never run.
                 if (showPrompt && PermissionChecker.forActivity(activity).pass()) {
                     final Dialog dialog = new AlertDialog.Builder(activity)
-                            .setNoButton()
+                            .setNegativeButton()
                             .setMessage(String.format(activity.getResources().getString(R.string.get_pou_prompt),
                                     String.valueOf(amount)))
                             .show();

@@ -11,7 +11,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewScrollUtils
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.AiBaCache
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter
-import w.dialogs.AlertDialog
+import widget.dialogs.AlertDialog
 
 class AiBaTryLookFragment : AiBaTryLookFragment2() {
 
@@ -73,7 +73,7 @@ class AiBaTryLookFragment : AiBaTryLookFragment2() {
                         // matches what is still shown after the failed switch.
                         aiBaTryLookAdapter.setCurrentIndex(index)
                         AlertDialog.Builder(activity!!)
-                            .useDefaultStyle()
+                            .setDefaultStyle()
                             .setMessage(R.string.network_not_available)
                             .setPositiveButton(R.string.dialog_Ok, DismissClickListener)
                             .show()

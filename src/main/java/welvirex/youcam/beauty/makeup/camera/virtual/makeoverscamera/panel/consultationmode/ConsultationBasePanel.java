@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode;
 
+import com.pf.common.rx.RxObservers;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -15,9 +16,8 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.pf.common.concurrent.CallingThread;
-import com.pf.common.futures.AsyncHelper;
-import com.pf.common.futures.ResultCallback2;
-import com.pf.common.rx.RxUtils;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
@@ -241,7 +241,7 @@ public abstract class ConsultationBasePanel extends BaseLivePanel implements Sku
         return skuManagerBuilder;
     }
 
-    private io.reactivex.u<Boolean> loadSelection() {
+    private io.reactivex.Single<Boolean> loadSelection() {
         // Each call builds a new sku manager, and setupPanel runs from both onActivityCreated and
         // onPanelShown, so the manager is replaced each time the panel is shown.
         skuManager = createSkuManagerBuilder().build();
@@ -485,9 +485,9 @@ public abstract class ConsultationBasePanel extends BaseLivePanel implements Sku
     private void sendTryoutEvent() {
         // The tryout event is built and sent on the analytics scheduler, and its result is
         // dropped.
-        io.reactivex.u.c(this::createTryoutEvent)
+        io.reactivex.Single.c(this::createTryoutEvent)
                 .b(CLFlurryAgentHelper.SCHEDULER)
-                .a(RxUtils.emptyObserver());
+                .a(RxObservers.empty());
     }
 
     /**

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode;
 
+import com.pf.common.rx.RxObservers;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
@@ -26,10 +27,9 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.I
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PanelWidget;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
 
-import com.pf.common.rx.RxCallbacks;
 import com.pf.common.utility.ResourceUtils;
 
-import w.BarrierView;
+import widget.BarrierView;
 
 /**
  * Panel whose pattern list slides up from a toggle button over the palette list; a barrier view
@@ -117,7 +117,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         initViews();
     }
     
-    protected io.reactivex.a_2 createLoadObservable()
+    protected io.reactivex.Completable createLoadObservable()
     {
         // The adapters are fetched again here so the filter and pattern loads use the current
         // controller state.
@@ -138,13 +138,13 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         setUpFromIntent();
     }
     
-    io.reactivex.a_2 sendTryoutEvent()
+    io.reactivex.Completable sendTryoutEvent()
     {
         patternAdapter.clear();
         // The completion callback runs only after the patterns have loaded on the scheduler given
         // to a(...), so the visibility check in onPatternsLoaded sees the final count.
-        return patternAdapter.loadItems(controller.getPatterns()).a(io.reactivex.a.b.a_2.a()).f()
-            .b(io.reactivex.a_2.b((Callable<Object>) this::onPatternsLoaded));
+        return patternAdapter.loadItems(controller.getPatterns()).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).f()
+            .b(io.reactivex.Completable.b((Callable<Object>) this::onPatternsLoaded));
     }
     
     private Object onPatternsLoaded() throws Exception
@@ -161,7 +161,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         {
             hidePanel();
         }
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.b();
     }
     
     void hidePanel()
@@ -380,15 +380,15 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         this.applyMetadata(section.getMetadata());
         // The filter is loaded only after the pattern list for the new palette has reloaded and
         // its selection has been restored.
-        createSelectionLoader().subscribe(RxCallbacks.fromAction(this::loadFilterAsync));
+        createSelectionLoader().subscribe(RxObservers.onComplete(this::loadFilterAsync));
     }
     
-    protected io.reactivex.a_2 createSelectionLoader()
+    protected io.reactivex.Completable createSelectionLoader()
     {
         final ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem();
         final SkuSeries.Palette series = colorItem.getPalette();
         controller.setPalette(series);
-        return sendTryoutEvent().b(io.reactivex.a_2.b((Callable<Object>) this::restoreSavedPattern));
+        return sendTryoutEvent().b(io.reactivex.Completable.b((Callable<Object>) this::restoreSavedPattern));
     }
     
     private Object restoreSavedPattern() throws Exception
@@ -403,7 +403,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         {
             this.patternAdapter.setSelection(0);
         }
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.b();
     }
     
     /**
@@ -490,8 +490,8 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
     {
         BusySession closable = getPanelUnit();
         // The busy session is closed when the load ends, whether it succeeds or fails.
-        createLoadObservable().a(io.reactivex.a.b.a_2.a()).e(closable::close)
-            .subscribe(RxCallbacks.fromAction(() -> this.loadAndApply(shouldEnable)));
+        createLoadObservable().a(io.reactivex.android.schedulers.AndroidSchedulers.a()).e(closable::close)
+            .subscribe(RxObservers.onComplete(() -> this.loadAndApply(shouldEnable)));
     }
     
     private void loadAndApply(final boolean shouldEnable) throws Exception

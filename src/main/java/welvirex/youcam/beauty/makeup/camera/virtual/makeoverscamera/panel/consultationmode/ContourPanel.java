@@ -1,11 +1,11 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode;
 
+import com.pf.common.rx.RxObservers;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
 import com.pf.common.AppContext;
-import com.pf.common.rx.Actions;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
@@ -89,8 +89,8 @@ public class ContourPanel extends ConsultationPanel {
         }
         String colorId = paletteItem == null ? null : paletteItem.getGuid();
         String patternId = patternItem == null ? null : patternItem.getGuid();
-        List<List<YMKPrimitiveData.MakeupColor>> allContours = new ArrayList<>();
-        List<YMKPrimitiveData.MakeupColor> defaultFace = (paletteItem == null ? Collections.<YMKPrimitiveData.MakeupColor>emptyList() : paletteItem.getColors());
+        List<List<YMKPrimitiveData.Color>> allContours = new ArrayList<>();
+        List<YMKPrimitiveData.Color> defaultFace = (paletteItem == null ? Collections.<YMKPrimitiveData.Color>emptyList() : paletteItem.getColors());
         // This dereferences the selected palette item directly, so it assumes a palette row is
         // selected even though paletteItem above may be null.
         List<Integer> selectingInLive = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuInfo().getSelectedColorIndices();
@@ -141,7 +141,7 @@ public class ContourPanel extends ConsultationPanel {
     protected void setPanelEnabled(boolean isEffect) {
         BusySession busy = startBusySession();
         showBarrier();
-        loadContent().a(io.reactivex.a.b.a_2.a()).e(busy::close).subscribe(Actions.wrap(() -> loadAndApply(isEffect)));
+        loadContent().a(io.reactivex.android.schedulers.AndroidSchedulers.a()).e(busy::close).subscribe(RxObservers.onComplete(() -> loadAndApply(isEffect)));
     }
 
     private void loadAndApply(boolean isEffect) throws Exception {

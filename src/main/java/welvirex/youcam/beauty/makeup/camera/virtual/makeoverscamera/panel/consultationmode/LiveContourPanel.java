@@ -107,7 +107,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
             }
 
             new ArrayList();
-            List<YMKPrimitiveData.c> colors;
+            List<YMKPrimitiveData.Color> colors;
             if (colorItem == null) {
                 colors = Collections.emptyList();
             } else {
@@ -238,11 +238,11 @@ public class LiveContourPanel extends BaseConsultationPanel {
         // registered with skuManager again.
         this.initSeekBars();
         LiveContourPanel contourPanel = this;
-        loadSkuData().a(io.reactivex.a.b.a_2.a()).e(busySession::close).subscribe(com.pf.common.rx.a_2.a(() -> contourPanel.initViews()));
+        loadSkuData().a(io.reactivex.android.schedulers.AndroidSchedulers.a()).e(busySession::close).subscribe(com.pf.common.rx.RxObservers.onComplete(() -> contourPanel.initViews()));
     }
 
     /**
-     * Runs on the thread given by io.reactivex.a.b.a_2.a() once the SKU data has loaded.
+     * Runs on the thread given by io.reactivex.android.schedulers.AndroidSchedulers.a() once the SKU data has loaded.
      */
     private void initViews() throws Exception {
         this.updateViewState();
@@ -391,7 +391,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
             return true;
         } else if (FaceContourCameraPanel.a(makeupState.b(), makeupState.c()) && skuUnit.b() != SkuUnit2.Palette.b) {
             return true;
-        } else if (((YMKPrimitiveData.d)skuUnit.b().d()).c() == 1) {
+        } else if (((YMKPrimitiveData.ColorSample)skuUnit.b().d()).c() == 1) {
             return true;
         } else {
             // For a single-position palette this compares the region's pattern id with the

@@ -33,7 +33,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPWebStoreHelper
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.MakeupCollectionDownloader
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.Factory
-import w.dialogs.AlertDialog
+import widget.dialogs.AlertDialog
 import java.util.Arrays
 
 class PremiumLookEffectPanel : PagingLooksPanel() {
@@ -189,7 +189,7 @@ class PremiumLookEffectPanel : PagingLooksPanel() {
 
         if (ActivityUtils.isAlive(activity)) {
             AlertDialog.Builder(activity!!)
-                    .applyDefaultStyle()
+                    .setDefaultStyle()
                     .setMessage(R.string.network_not_available)
                     .setPositiveButton(R.string.dialog_Ok, DialogInterface.OnClickListener { _, _ ->
                         if (ActivityUtils.isAlive(this@PremiumLookEffectPanel.activity)) {

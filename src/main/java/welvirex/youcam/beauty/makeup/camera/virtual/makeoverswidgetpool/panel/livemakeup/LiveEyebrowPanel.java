@@ -3,7 +3,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.l
 import android.os.Bundle;
 import android.view.View;
 
-import com.pf.common.async.AsyncHelper;
+import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
@@ -208,13 +208,13 @@ public final class LiveEyebrowPanel extends LiveMakeupBasePanel {
                     CollectionUtils.isEmpty(masksInCategory) ? null : masksInCategory.get(0);
             if (target != null) {
                 applyEyebrowParams(
-                        target.getBrowMode(),
-                        target.getBrowPositionX(),
-                        target.getBrowPositionY(),
-                        target.getBrowWidth(),
-                        target.getBrowHeight(),
-                        target.getBrowThickness(),
-                        target.getBrowIntensity());
+                        target.getEyebrowMode(),
+                        target.getPositionX(),
+                        target.getPositionY(),
+                        target.getWidth(),
+                        target.getHeight(),
+                        target.getThickness(),
+                        target.getIntensity());
             }
         }
     }

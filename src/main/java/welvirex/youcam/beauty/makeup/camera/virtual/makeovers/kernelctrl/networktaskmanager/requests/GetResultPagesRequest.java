@@ -1,9 +1,9 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests;
 
 import com.cyberlink.beautycircle.model.network.NetworkManager;
-import com.cyberlink.uma.internal.Exceptions;
-import com.pf.common.network.ResponseParser;
-import com.pf.common.network.UrlParamsSupplier;
+import com.cyberlink.uma.internal.ThrowableUtils;
+import com.pf.common.network.ResponseConverter;
+import com.pf.common.network.UrlParamsProvider;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.UrlParams;
 
@@ -17,7 +17,7 @@ class GetResultPagesRequest {
      * The supplier defers building, so the endpoint and the act codes are read each time it is
      * invoked, not when the request is created.
      */
-    static UrlParamsSupplier create(final Iterable<String> actCodes) {
+    static UrlParamsProvider create(final Iterable<String> actCodes) {
         return () -> buildRequest(actCodes);
     }
 
@@ -46,7 +46,7 @@ class GetResultPagesRequest {
         return param;
     }
 
-    static ResponseParser<GetResultPagesResponse> responseParser() {
+    static ResponseConverter<GetResultPagesResponse> responseParser() {
         return responseText -> parseResponse(responseText);
     }
 
@@ -57,7 +57,7 @@ class GetResultPagesRequest {
         try {
             return new GetResultPagesResponse(responseText);
         } catch (final Throwable e) {
-            throw Objects.requireNonNull(Exceptions.asUnchecked(e));
+            throw Objects.requireNonNull(ThrowableUtils.asUnchecked(e));
         }
     }
 }

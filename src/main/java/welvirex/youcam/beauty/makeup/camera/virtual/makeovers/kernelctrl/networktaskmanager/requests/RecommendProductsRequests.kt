@@ -1,8 +1,8 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests
 
-import com.cyberlink.uma.internal.Unchecked
+import com.cyberlink.uma.internal.ThrowableUtils
 import com.google.gson.reflect.TypeToken
-import com.pf.common.network.RequestProvider
+import com.pf.common.network.UrlParamsProvider
 import com.pf.common.network.ResponseConverter
 import com.pf.common.utility.Log
 import com.pf.common.utility.UrlParams
@@ -20,7 +20,7 @@ class RecommendProductsRequests {
         private var UPLOAD_OPTION = "take_photo"
 
         @JvmStatic
-        fun createRequest(imageUrl: String, mainColorEyeShadow: Boolean): RequestProvider {
+        fun createRequest(imageUrl: String, mainColorEyeShadow: Boolean): UrlParamsProvider {
             return RecommendProductsRequestSupplier(imageUrl, mainColorEyeShadow)
         }
 
@@ -30,7 +30,7 @@ class RecommendProductsRequests {
                     GsonBaseResponse.GSON, RecommendProductsResponseType())
         }
 
-        private class RecommendProductsRequestSupplier constructor(private val imageUrl: String, private val mainColorEyeShadow: Boolean) : RequestProvider {
+        private class RecommendProductsRequestSupplier constructor(private val imageUrl: String, private val mainColorEyeShadow: Boolean) : UrlParamsProvider {
 
             override fun get(): UrlParams {
                 val params = UrlParams(YMKNetworkAPI.getAiRecommendProductsUrl())
@@ -41,7 +41,7 @@ class RecommendProductsRequests {
                     params.addParam("redis", true.toString())
                     params.addParam("maincoloreyeshadow", mainColorEyeShadow.toString())
                 } catch (e: Throwable) {
-                    throw Objects.requireNonNull(Unchecked.of(e))
+                    throw Objects.requireNonNull(ThrowableUtils.asUnchecked(e))
                 }
 
                 Log.d(TAG, "GetAIRecommendProducts request url: " + params.buildUrl())

@@ -7,7 +7,7 @@ import com.cyberlink.beautycircle.model.network.NetworkFile;
 import com.cyberlink.beautycircle.utility.AccountManager;
 import com.cyberlink.uma.internal.ThrowableUtils;
 import com.pf.common.checks.Checks;
-import com.pf.common.network.ParamsProvider;
+import com.pf.common.network.UrlParamsProvider;
 import com.pf.common.network.RequestTask;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.utility.RequestParams;
@@ -82,7 +82,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Static factory for network request builders. Almost every method pairs a ParamsProvider with a
+ * Static factory for network request builders. Almost every method pairs a UrlParamsProvider with a
  * ResponseConverter and passes both to NetworkCacheRequests.request, so each returned builder goes
  * through that same request path. The one exception is getDefaultTemplatesByAll.
  */
@@ -147,7 +147,7 @@ public final class RequestBuilderHelper {
     public static RequestTask.Builder<String> getMakeupIds(final Collection<Long> ids) {
         // The message names "tids", but the collection checked is ids.
         Checks.checkNotNull(ids, "tids must not be null");
-        return NetworkCacheRequests.request(new ParamsProvider() {
+        return NetworkCacheRequests.request(new UrlParamsProvider() {
             @Override
             public RequestParams get() {
                 // The provider runs when the request is built, not when this method is called. The
@@ -168,7 +168,7 @@ public final class RequestBuilderHelper {
 
     public static RequestTask.Builder<String> getMakeupIdDetails(final Collection<Long> ids) {
         Checks.checkNotNull(ids, "tids must not be null");
-        return NetworkCacheRequests.request(new ParamsProvider() {
+        return NetworkCacheRequests.request(new UrlParamsProvider() {
             @Override
             public RequestParams get() {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getIdsDetailsUrl());
@@ -183,7 +183,7 @@ public final class RequestBuilderHelper {
 
 
     public static RequestTask.Builder<BuiltInColorResponse> getCountryConfig() {
-        return NetworkCacheRequests.request(new ParamsProvider() {
+        return NetworkCacheRequests.request(new UrlParamsProvider() {
             @Override
             public RequestParams get() {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getCountryConfigUrl());
@@ -254,7 +254,7 @@ public final class RequestBuilderHelper {
     }
 
     public static RequestTask.Builder<LauncherSettingsResponse> getLauncherSettings() {
-        return NetworkCacheRequests.request(new ParamsProvider() {
+        return NetworkCacheRequests.request(new UrlParamsProvider() {
             @Override
             public RequestParams get() {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getLauncherSettingsUrl());
@@ -274,7 +274,7 @@ public final class RequestBuilderHelper {
     }
 
     public static RequestTask.Builder<DownloadItemResponse> getUserBanners() {
-        return NetworkCacheRequests.request(new ParamsProvider() {
+        return NetworkCacheRequests.request(new UrlParamsProvider() {
             @Override
             public RequestParams get() {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getUserBannersUrl());
@@ -294,7 +294,7 @@ public final class RequestBuilderHelper {
     }
 
     public static RequestTask.Builder<GetLauncherFeedResponse> getLauncherFeed() {
-        return NetworkCacheRequests.request(new ParamsProvider() {
+        return NetworkCacheRequests.request(new UrlParamsProvider() {
             @Override
             public RequestParams get() {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getLauncherFeedUrl());
@@ -334,7 +334,7 @@ public final class RequestBuilderHelper {
     }
 
     public static RequestTask.Builder<String> getFilmsByIds(final long featureId) {
-        return NetworkCacheRequests.request(new ParamsProvider() {
+        return NetworkCacheRequests.request(new UrlParamsProvider() {
             @Override
             public RequestParams get() {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getFilmsUrl());
@@ -347,7 +347,7 @@ public final class RequestBuilderHelper {
     public static RequestTask.Builder<TemplateVersionResponse> getTemplateVersion(final String type, final String version) {
         Checks.checkNotNull(type, "type must not be null");
         Checks.checkNotNull(version, "version must not be null");
-        return NetworkCacheRequests.request(new ParamsProvider() {
+        return NetworkCacheRequests.request(new UrlParamsProvider() {
             @Override
             public RequestParams get() {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getTemplateVersionUrl());
@@ -390,7 +390,7 @@ public final class RequestBuilderHelper {
     }
 
     public static RequestTask.Builder<SettingsWithCountryResponse> getSettingsWithCountry() {
-        return NetworkCacheRequests.request(new ParamsProvider() {
+        return NetworkCacheRequests.request(new UrlParamsProvider() {
             @Override
             public RequestParams get() {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getSettingsWithCountryUrl());
@@ -412,7 +412,7 @@ public final class RequestBuilderHelper {
     }
 
     public static RequestTask.Builder<ButtonPostIdsResponse> getLanguageSettings() {
-        return NetworkCacheRequests.request(new ParamsProvider() {
+        return NetworkCacheRequests.request(new UrlParamsProvider() {
             @Override
             public RequestParams get() {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getLanguageSettingsUrl());
@@ -436,13 +436,13 @@ public final class RequestBuilderHelper {
 
     public static RequestTask.Builder<ApiResponse> getExclusiveMakeup(final String exclusiveId) {
         Checks.checkNotNull(exclusiveId, "exclusiveId must not be null");
-        return NetworkCacheRequests.request(new ParamsProvider() {
+        return NetworkCacheRequests.request(new UrlParamsProvider() {
             @Override
             public RequestParams get() {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getExclusiveMakeupUrl());
-                // The makeup format version follows TemplateUtils.VERSION, while the SKU format
+                // The makeup format version follows TemplateUtils.TEMPLATE_VERSION, while the SKU format
                 // version is fixed. String.valueOf(4.0F) sends it as "4.0".
-                params.add("makeupVer", String.valueOf(TemplateUtils.VERSION));
+                params.add("makeupVer", String.valueOf(TemplateUtils.TEMPLATE_VERSION));
                 params.add("skuFormatVer", String.valueOf(4.0F));
                 params.add("exclusiveId", exclusiveId);
                 // Common params are added after the request-specific ones here, the reverse of
@@ -463,7 +463,7 @@ public final class RequestBuilderHelper {
     }
 
     public static RequestTask.Builder<ApiResponse> getPhoneSettings(final boolean enable) {
-        return NetworkCacheRequests.request(new ParamsProvider() {
+        return NetworkCacheRequests.request(new UrlParamsProvider() {
             @Override
             public RequestParams get() {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getPhoneSettingsUrl());
@@ -492,7 +492,7 @@ public final class RequestBuilderHelper {
 
     public static RequestTask.Builder<QueryResponse> getEventsByIds(final Collection<String> eventIds) {
         Checks.checkNotNull(eventIds, "eventIds must not be null");
-        return NetworkCacheRequests.request(new ParamsProvider() {
+        return NetworkCacheRequests.request(new UrlParamsProvider() {
             @Override
             public RequestParams get() {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getEventsUrl());
@@ -532,7 +532,7 @@ public final class RequestBuilderHelper {
         YMKNetworkAPI.addVersionedParams(params, makeupCollection ? Value.VersionType.MAKEUP_COLLECTION : Value.VersionType.DEFAULT);
         params.add("lang", Value.getLocale());
         // Collection requests use a fixed content version; others follow the template version
-        params.add("contentVer", makeupCollection ? "4.0" : String.valueOf(TemplateUtils.VERSION));
+        params.add("contentVer", makeupCollection ? "4.0" : String.valueOf(TemplateUtils.TEMPLATE_VERSION));
         params.add("type", type);
         // Sends "true" or "false" in lowercase, unlike the capitalised flag in getPhoneSettings.
         params.add("inplace", Boolean.valueOf(inplace).toString());

@@ -34,9 +34,9 @@ import com.pf.common.utility.ViewGroupUtils;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.disposables.Disposables;
 
@@ -66,7 +66,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.compare.
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
 
-import w.dialogs.AlertDialog;
+import widget.dialogs.AlertDialog;
 
 /**
  * The color picker unit for panels. The unit consists of:<br/>
@@ -178,7 +178,7 @@ public abstract class ColorPickerUnit
          * @param originalColors
          *          The original colors in the compare.
          */
-        public void show(ColorPickerUnit colorPicker, DataEditCenter dataEditor, List<YMKPrimitiveData.ColorInfo> originalColors)
+        public void show(ColorPickerUnit colorPicker, DataEditCenter dataEditor, List<YMKPrimitiveData.Color> originalColors)
         {
             FragmentManager fm = panel.getFragmentManager();
 
@@ -192,7 +192,7 @@ public abstract class ColorPickerUnit
             showCompare(colorPicker, dataEditor, fm, originalColors);
         }
 
-        private void showCompare(ColorPickerUnit unit, DataEditCenter dataEditor, FragmentManager fm, List<YMKPrimitiveData.ColorInfo> colors)
+        private void showCompare(ColorPickerUnit unit, DataEditCenter dataEditor, FragmentManager fm, List<YMKPrimitiveData.Color> colors)
         {
             final ColorPickerUnit colorPicker = unit;
             // The colors shown before the compare are saved here, and hide() puts them back.
@@ -207,7 +207,7 @@ public abstract class ColorPickerUnit
             // The bitmap is rendered asynchronously. Its disposable is kept so hide() can drop a
             // render that is still pending.
             bitmapDisposable = Singles.fromFuture(Stylist.getInstance().createBitmap(true, dataEditor), CallingThread.ANY)
-                    .a(io.reactivex.a.b.a_2.a())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                     .a(
                             bitmap -> onCompareBitmap(colorPicker, bitmap),
                             EditCompareHandler::onCompareBitmapError
@@ -301,7 +301,7 @@ public abstract class ColorPickerUnit
 
         private final EditingSessionPanel panel;
         private CompareFragment compareFragment;
-        private List<YMKPrimitiveData.ColorInfo> pendingColors;
+        private List<YMKPrimitiveData.Color> pendingColors;
         private Bitmap compareBitmap;
         /**
          * It starts as an already disposed placeholder, so hide() can dispose it before any show()
@@ -519,7 +519,7 @@ public abstract class ColorPickerUnit
      *
      * @return The colors of palette. Empty in "extra sku ids" mode.
      */
-    public abstract List<YMKPrimitiveData.ColorInfo> getColors();
+    public abstract List<YMKPrimitiveData.Color> getColors();
 
     /**
      * Set the selected color index.
@@ -551,7 +551,7 @@ public abstract class ColorPickerUnit
      * @param colors
      *          The colors.
      */
-    public abstract void setColors(Iterable<YMKPrimitiveData.ColorInfo> colors);
+    public abstract void setColors(Iterable<YMKPrimitiveData.Color> colors);
 
     /**
      * Set the SKU Id.
@@ -839,7 +839,7 @@ public abstract class ColorPickerUnit
             refreshUploadButton();
             target.addDisposable(
                     host.applyPattern(selectPattern)
-                            .a(io.reactivex.a.b.a_2.a())
+                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
 
                             // Release the busy session when the task ends.
                             .f(busySession::close)
@@ -868,7 +868,7 @@ public abstract class ColorPickerUnit
             refreshUploadButton();
             target.addDisposable(
                     host.applyShimmer(shimmer, shimmerTheta, radius, force, glitter, height, phaseAngle)
-                            .a(io.reactivex.a.b.a_2.a())
+                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
 
                             // Release the busy session when the task ends.
                             .f(busySession::close)
@@ -900,7 +900,7 @@ public abstract class ColorPickerUnit
             refreshUploadButton();
             target.addDisposable(
                     host.applyBrowValues(arch, thickness, definition, left, right)
-                            .a(io.reactivex.a.b.a_2.a())
+                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                             .f(busySession::close)
                             .a(
                                     this::onBrowApplied,
@@ -1095,7 +1095,7 @@ public abstract class ColorPickerUnit
             }
         }
 
-        private void applyPaletteAsync(List<YMKPrimitiveData.ColorInfo> colors)
+        private void applyPaletteAsync(List<YMKPrimitiveData.Color> colors)
         {
             // Every apply sets the dirty flag. takeDirtyFlag() reads it and clears it in one step.
             setDirty(true);
@@ -1113,18 +1113,18 @@ public abstract class ColorPickerUnit
             // told about the colors only after that task completes. The colors list is a copy made
             // by the caller, so later edits do not leak into it.
             target.addDisposable(
-                    io.reactivex.a_2.a((Callable<e_2>) this::createPaletteTask)
-                            .a(io.reactivex.a.b.a_2.a())
-                            .b(io.reactivex.a_2.a((Runnable) () ->
+                    io.reactivex.Completable.a((Callable<CompletableSource>) this::createPaletteTask)
+                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                            .b(io.reactivex.Completable.a((Runnable) () ->
                             {
                                 applyColorsToHost(colors);
                             })
                             )
-                            .a(io.reactivex.internal.a.a_2.c, MainScheduler.ERROR_CONSUMER)
+                            .a(io.reactivex.internal.functions.Functions.c, MainScheduler.ERROR_CONSUMER)
             );
         }
 
-        private e_2 createPaletteTask() throws Exception
+        private CompletableSource createPaletteTask() throws Exception
         {
             return host.applyPalette();
         }
@@ -1150,7 +1150,7 @@ public abstract class ColorPickerUnit
         }
 
         @Override
-        public List<YMKPrimitiveData.ColorInfo> getColors()
+        public List<YMKPrimitiveData.Color> getColors()
         {
             return paletteState.copyColors();
         }
@@ -1289,7 +1289,7 @@ public abstract class ColorPickerUnit
         }
 
         @Override
-        public void setColors(Iterable<YMKPrimitiveData.ColorInfo> colors)
+        public void setColors(Iterable<YMKPrimitiveData.Color> colors)
         {
             if (!hasExtraSkuIds())
             {
@@ -1319,7 +1319,7 @@ public abstract class ColorPickerUnit
             colorPicker.updateColorStates(paletteState.copyColors());
         }
 
-        private void applySwatch(YMKPrimitiveData.ColorInfo swatch)
+        private void applySwatch(YMKPrimitiveData.Color swatch)
         {
             adjuster.setRgbInt(swatch.getRed(), swatch.getGreen(), swatch.getBlue());
             adjuster.setIntensity(swatch.getIntensity());
@@ -1429,8 +1429,8 @@ public abstract class ColorPickerUnit
             // scheduler. The success dialog is built here, when the chain is assembled, and is
             // only shown on success.
             host.uploadSkuSet()
-                    .b(io.reactivex.f.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
+                    .b(io.reactivex.schedulers.Schedulers.b())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
 
                     // Release the busy session when the task ends.
                     .f(busySession::close)
@@ -1462,10 +1462,10 @@ public abstract class ColorPickerUnit
             final BusySession busySession = target.getBusySession();
             // Export and upload run in sequence: the exported string from exportSku is passed to
             // uploadSku.
-            u.c(this::exportSku)
+            Single.c(this::exportSku)
                     .d(TemplateUtils::uploadSku)
-                    .b(io.reactivex.f.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
+                    .b(io.reactivex.schedulers.Schedulers.b())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                     // Release the busy session when the task ends.
                     .f(busySession::close)
                     .a(
@@ -1530,14 +1530,14 @@ public abstract class ColorPickerUnit
             new AlertDialog.Builder(activity)
                     .enableInput()
                     .setCompactStyle()
-                    .setTitleText("Input color code")
+                    .setTitle("Input color code")
                     .setInputHint("e.g. \"e1e1e1\"")
                     .setInputKeyListener(inputFilter)
                     .setInputFilters(new InputFilter[]{inputFilter, new InputFilter.LengthFilter(6)})
                     .setAutoShowKeyboard(true)
                     .setNegativeButton(R.string.dialog_Cancel, null)
 
-                    .setPositiveButton(R.string.dialog_Ok, new AlertDialog.OnInputListener()
+                    .setPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener()
                     {
                         @Override
                         public void onInput(DialogInterface dialog, int which, String input)
@@ -1548,7 +1548,7 @@ public abstract class ColorPickerUnit
                                 // short or otherwise not accepted by Color.parseColor throws, and
                                 // the catch turns that into a toast. The new swatch keeps the
                                 // selected swatch's intensity, which needs a valid selection.
-                                YMKPrimitiveData.ColorInfo swatch = new YMKPrimitiveData.ColorInfo(Color.parseColor("#" + input));
+                                YMKPrimitiveData.Color swatch = new YMKPrimitiveData.Color(Color.parseColor("#" + input));
                                 swatch.setIntensity(paletteState.getSelectedIntensity());
 
                                 applySwatch(swatch);
@@ -1575,7 +1575,7 @@ public abstract class ColorPickerUnit
     private static final ColorPickerUnit NO_OP = new ColorPickerUnit()
     {
         @Override
-        public List<YMKPrimitiveData.ColorInfo> getColors()
+        public List<YMKPrimitiveData.Color> getColors()
         {
             return Collections.emptyList();
         }
@@ -1591,7 +1591,7 @@ public abstract class ColorPickerUnit
         }
 
         @Override
-        public void setColors(Iterable<YMKPrimitiveData.ColorInfo> colors)
+        public void setColors(Iterable<YMKPrimitiveData.Color> colors)
         {
         }
 
@@ -1696,13 +1696,13 @@ public abstract class ColorPickerUnit
         // the shared main-scheduler consumer.
         final BusySession busySession = activity.showDefaultBusy();
 
-        u.a(ColorPickerUnit::resetAndFetch)
-                .b(io.reactivex.f.a_2.b())
+        Single.a(ColorPickerUnit::resetAndFetch)
+                .b(io.reactivex.schedulers.Schedulers.b())
                 .b(busySession::close)
                 .a((s) -> launchHome(activity, s), MainScheduler.ERROR_CONSUMER);
     }
 
-    private static y<String> resetAndFetch() throws Exception
+    private static SingleSource<String> resetAndFetch() throws Exception
     {
         // The config is reset before the init fetch, so the fetch runs against a cleared config.
         // The launcher is started only after it succeeds.
@@ -1712,7 +1712,7 @@ public abstract class ColorPickerUnit
 
     private static void launchHome(BaseFragmentActivity activity, String s) throws Exception
     {
-        ActivityLauncher.startLauncherActivity((Context) activity);
+        ActivityLauncher.launchHome((Context) activity);
     }
 
     public enum ConsoleEnv
@@ -1825,15 +1825,15 @@ public abstract class ColorPickerUnit
         {
         }
 
-        private void setColors(Iterable<YMKPrimitiveData.ColorInfo> colors)
+        private void setColors(Iterable<YMKPrimitiveData.Color> colors)
         {
             this.colors.clear();
 
-            for (YMKPrimitiveData.ColorInfo color : colors)
+            for (YMKPrimitiveData.Color color : colors)
             {
                 // Each color is copied on the way in, so callers never share swatch objects with
                 // this state.
-                this.colors.add(new YMKPrimitiveData.ColorInfo(color));
+                this.colors.add(new YMKPrimitiveData.Color(color));
             }
         }
 
@@ -1851,13 +1851,13 @@ public abstract class ColorPickerUnit
          * Returns deep copies. Editing the result never changes the state; changes must go through
          * the private setters.
          */
-        public List<YMKPrimitiveData.ColorInfo> copyColors()
+        public List<YMKPrimitiveData.Color> copyColors()
         {
-            List<YMKPrimitiveData.ColorInfo> newColors = new ArrayList<>();
+            List<YMKPrimitiveData.Color> newColors = new ArrayList<>();
 
-            for (YMKPrimitiveData.ColorInfo color : this.colors)
+            for (YMKPrimitiveData.Color color : this.colors)
             {
-                newColors.add(new YMKPrimitiveData.ColorInfo(color));
+                newColors.add(new YMKPrimitiveData.Color(color));
             }
 
             return newColors;
@@ -1866,21 +1866,21 @@ public abstract class ColorPickerUnit
         private void updateSelected(int value, int intensity)
         {
             // Force update selected color.
-            Collection<YMKPrimitiveData.ColorInfo> newColors = new ArrayList<>();
+            Collection<YMKPrimitiveData.Color> newColors = new ArrayList<>();
 
             for (int i = 0; i < colors.size(); i++)
             {
-                YMKPrimitiveData.ColorInfo color = colors.get(i);
+                YMKPrimitiveData.Color color = colors.get(i);
 
                 // Only the entry at the selected index is replaced. With index -1 the list is
                 // copied unchanged.
                 if (this.index == i)
                 {
-                    color = new YMKPrimitiveData.ColorInfo(color, value);
+                    color = new YMKPrimitiveData.Color(color, value);
                     color.setIntensity(intensity);
                 }
 
-                newColors.add(new YMKPrimitiveData.ColorInfo(color));
+                newColors.add(new YMKPrimitiveData.Color(color));
             }
 
             setColors(newColors);
@@ -1889,11 +1889,11 @@ public abstract class ColorPickerUnit
         private void markSelected(int shimmer)
         {
             // Force update selected color.
-            Collection<YMKPrimitiveData.ColorInfo> newColors = new ArrayList<>();
+            Collection<YMKPrimitiveData.Color> newColors = new ArrayList<>();
 
             for (int i = 0; i < colors.size(); i++)
             {
-                YMKPrimitiveData.ColorInfo color = colors.get(i);
+                YMKPrimitiveData.Color color = colors.get(i);
 
                 if (this.index == i)
                 {
@@ -1903,13 +1903,13 @@ public abstract class ColorPickerUnit
                     color.setShimmer(shimmer);
                 }
 
-                newColors.add(new YMKPrimitiveData.ColorInfo(color));
+                newColors.add(new YMKPrimitiveData.Color(color));
             }
 
             setColors(newColors);
         }
 
-        private YMKPrimitiveData.ColorInfo getSelected()
+        private YMKPrimitiveData.Color getSelected()
         {
             // This throws when index is -1 or beyond the list, so callers must select first.
             return colors.get(index);
@@ -1921,6 +1921,6 @@ public abstract class ColorPickerUnit
         }
 
         private int index = -1;
-        private final List<YMKPrimitiveData.ColorInfo> colors = new ArrayList<>();
+        private final List<YMKPrimitiveData.Color> colors = new ArrayList<>();
     }
 }

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyelashes;
 
+import com.pf.common.rx.MainScheduler;
 import static com.pf.ymk.model.ItemSubType.EYELASHES;
 import static com.pf.ymk.model.ItemSubType.MASCARA;
 
@@ -11,14 +12,13 @@ import android.view.ViewGroup;
 import android.widget.ViewFlipper;
 
 import com.pf.common.concurrent.AsyncHelper;
-import com.pf.common.rx.RxErrors;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,7 +55,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 
-import w.dialogs.BusyIndicatorDialog;
+import widget.dialogs.BusyIndicatorDialog;
 
 /**
  * Panel for two sub-types, eyelashes and mascara, each with its own controller, sharing one seek
@@ -90,7 +90,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
     }
 
     @Override
-    protected io.reactivex.a_2 prepareTemplate(PanelTemplate template) {
+    protected io.reactivex.Completable prepareTemplate(PanelTemplate template) {
         // Reset per template. isFromOriginal is captured before either unit loads, so it reflects
         // whether the session had an entry when the template arrived.
         needsMenuRefresh = false;
@@ -99,7 +99,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
 
         // Both units load in parallel. The zip waits for both results before deciding what to
         // apply, so the tab choice below sees both outcomes.
-        return u.a(
+        return Single.a(
                 runTask(eyelashUnit.getSkuUnit()),
                 runTask(mascaraUnit.getSkuUnit()),
                 (eyelashApplied, mascaraApplied) -> {
@@ -191,7 +191,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                     showEyelashes();
                 }
             });
-        } else if ((!isEyelashSku() && isMascaraSku()) || getSubTypeGuid().equals(ItemSubType.EYELASHES.getTypeName())) {
+        } else if ((!isEyelashSku() && isMascaraSku()) || getSubTypeGuid().equals(ItemSubType.EYELASHES.getName())) {
             showEyelashes();
         } else {
             eyelashUnit.getSkuUnit().loadDefault(true, new SkuUnit2.SkuPanelListener() {
@@ -250,7 +250,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                     showMascara();
                 }
             });
-        } else if ((!isEyelashSku() && isMascaraSku()) || getSubTypeGuid().equals(ItemSubType.MASCARA.getTypeName())) {
+        } else if ((!isEyelashSku() && isMascaraSku()) || getSubTypeGuid().equals(ItemSubType.MASCARA.getName())) {
             showMascara();
         } else {
             mascaraUnit.getSkuUnit().loadDefault(true, new SkuUnit2.SkuPanelListener() {
@@ -305,7 +305,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
     private String getSubTypeGuid() {
         return getEditCenter().getEntry() != null ?
                 getEditCenter().getEntry().getSku().getSubTypeName() :
-                ItemSubType.NONE.getTypeName();
+                ItemSubType.NONE.getName();
     }
 
     /**
@@ -383,15 +383,15 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                     }
 
                     @Override
-                    public io.reactivex.a_2 onApply() {
+                    public io.reactivex.Completable onApply() {
                         SkuUnit2.Palette palette = getCurrentSku().getPalette();
                         ColorPickerRecorder.getInstance().recordApply(palette.getSkuGuid(), palette.getGuid());
                         return applySelectedColor();
                     }
 
-                    io.reactivex.a_2 toTemplateCompletable(SkuUnit2 skuUnit) {
+                    io.reactivex.Completable toTemplateCompletable(SkuUnit2 skuUnit) {
                         return PanelDataCenter.createApplyTask(
-                                (YMKPrimitiveData.Palette) (skuUnit.getPalette().getData()),
+                                (YMKPrimitiveData.ColorSample) (skuUnit.getPalette().getData()),
                                 (YMKPrimitiveData.Pattern) (skuUnit.getPattern().getData()),
                                 getEditCenter().getSessionInfo(),
                                 getBeautyMode());
@@ -448,7 +448,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                         final BusySession busyHandler = showBusySession();
                         ColorPickerRecorder.getInstance().recordReset(editCenter.getSku().getGuid(), editCenter.getSkuGuid());
                         applyUiTask(applySelectedColor()
-                                .a(io.reactivex.a.b.a_2.a())
+                                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                                 .f(busyHandler::close)
                                 .a(() -> applyListOnReset(colors), error -> logResetError(error)));
                     }
@@ -469,7 +469,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                     @Override
                     public void onTryInCamera() {
                         SkuUnit2 sku = getCurrentSku();
-                        YMKPrimitiveData.Palette color = (YMKPrimitiveData.Palette) sku.getPalette().getData();
+                        YMKPrimitiveData.ColorSample color = (YMKPrimitiveData.ColorSample) sku.getPalette().getData();
                         YMKPrimitiveData.Pattern pattern =
                                 (YMKPrimitiveData.Pattern) sku.getPattern().getData();
                         // SkuItemGuid and PaletteGuid both carry the palette guid.
@@ -496,7 +496,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                     // The seek bar takes the selected colour's intensity before the template is
                     // built. A selected mascara palette item also takes the picked colours so its
                     // swatch matches.
-                    io.reactivex.a_2 applySelectedColor() {
+                    io.reactivex.Completable applySelectedColor() {
                         setIntensityProgress(((YMKPrimitiveData.Color) colorPicker.getColors()
                                 .get(colorPicker.getSelectedIndex())).getIntensity());
                         if (currentSubType == MASCARA && mascaraUnit.getPaletteAdapter().hasSelection()) {
@@ -513,7 +513,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                     // intensity becomes the copy's intensity.
                     MakeupEditCenter createDataEditCenter() {
                         SkuUnit2 sku = getCurrentSku();
-                        YMKPrimitiveData.Palette colorSample = (YMKPrimitiveData.Palette) sku.getPalette().getData();
+                        YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) sku.getPalette().getData();
                         YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) sku.getPattern().getData();
 
                         final MakeupEditCenter editCenter = new MakeupEditCenter(getEditCenter());
@@ -628,7 +628,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
         stylist.setPalette(palette);
         // The stylist receives the pattern and palette at once, but colours and intensities only
         // after the async colour load succeeds. The finish listener is not called on failure.
-        AsyncHelper.addCallback(SkuPanelBase.loadColors((YMKPrimitiveData.Palette) palette.getData()),
+        AsyncHelper.addCallback(SkuPanelBase.loadColors((YMKPrimitiveData.ColorSample) palette.getData()),
                 new SkuPanelBase.CloseableSkuTask(createBusySession(0L, 0)) {
                     @Override
                     public void onSuccess(Object result) {
@@ -819,7 +819,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
             editCenter.setEntry(editCenterData);
             skuTask.onFinished();
         } else {
-            AsyncHelper.addCallback(SkuPanelBase.loadColors((YMKPrimitiveData.Palette) sku.getPalette().getData()),
+            AsyncHelper.addCallback(SkuPanelBase.loadColors((YMKPrimitiveData.ColorSample) sku.getPalette().getData()),
                     new SkuPanelBase.CloseableSkuTask(createBusySession(0L, 0)) {
                         @Override
                         public void onSuccess(Object result) {
@@ -880,9 +880,9 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
 
         final SkuUnit2.PatternIndices indices = new SkuUnit2.PatternIndices.Builder().setIntensity(intensity).build();
         // The query runs on the database scheduler and the result is shown on the main thread.
-        applyUiTask(u.c((Callable<Integer>) () -> computeIntensity(skuUnit, indices))
-                .b(YmkDatabaseHelper.SCHEDULER).a(io.reactivex.a.b.a_2.a())
-                .a((io.reactivex.b.f<Integer>) this::showIntensity, RxErrors.DEFAULT_HANDLER));
+        applyUiTask(Single.c((Callable<Integer>) () -> computeIntensity(skuUnit, indices))
+                .b(YmkDatabaseHelper.queryScheduler).a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .a((io.reactivex.functions.Consumer<Integer>) this::showIntensity, MainScheduler.ERROR_CONSUMER));
     }
 
     private static Integer computeIntensity(SkuUnit2 skuUnit, SkuUnit2.PatternIndices indices) throws Exception {

@@ -19,7 +19,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,22 +59,22 @@ final class EyeShadowColorAdapter extends ListAdapter<EyeShadowColorAdapter.Colo
     }
 
     private Disposable loadColors() {
-        return u
+        return Single
                 .c(new Callable<List<ColorItem>>() {
                     @Override
                     public List<ColorItem> call() throws Exception {
                         List<ColorItem> items = new ArrayList<>();
                         // Runs on the background scheduler set below; only the result is handed
                         // back to the main thread.
-                        List<YMKPrimitiveData.ColorInfo> colorInfos = PanelDataCenter.getColors(BeautyMode.EYE_SHADOW);
-                        for (YMKPrimitiveData.ColorInfo colorInfo : colorInfos) {
+                        List<YMKPrimitiveData.Color> colorInfos = PanelDataCenter.getColors(BeautyMode.EYE_SHADOW);
+                        for (YMKPrimitiveData.Color colorInfo : colorInfos) {
                             items.add(new ColorItem(colorInfo));
                         }
                         return items;
                     }
                 })
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
+                .b(io.reactivex.schedulers.Schedulers.b())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .a(new Consumer<List<ColorItem>>() {
                     @Override
                     public void accept(List<ColorItem> items) throws Exception {
@@ -83,7 +83,7 @@ final class EyeShadowColorAdapter extends ListAdapter<EyeShadowColorAdapter.Colo
                         colorItems.addAll(items);
                         replaceItems(colorItems);
                     }
-                }, io.reactivex.internal.a.a_2.b());
+                }, io.reactivex.internal.functions.Functions.b());
     }
 
     /**
@@ -168,11 +168,11 @@ final class EyeShadowColorAdapter extends ListAdapter<EyeShadowColorAdapter.Colo
     }
 
     static class ColorItem extends ListAdapter.PaletteItem {
-        private final YMKPrimitiveData.ColorInfo sample;
+        private final YMKPrimitiveData.Color sample;
 
-        public ColorItem(YMKPrimitiveData.ColorInfo sample) {
+        public ColorItem(YMKPrimitiveData.Color sample) {
             // Copies the info, so later changes to the caller's object do not reach this item.
-            this.sample = new YMKPrimitiveData.ColorInfo(sample);
+            this.sample = new YMKPrimitiveData.Color(sample);
         }
 
         public int getId() {

@@ -25,7 +25,6 @@ import com.pf.common.guava.AsyncHelper;
 import com.pf.common.guava.ResultCallback2;
 import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.rx.MainScheduler;
-import com.pf.common.rx.RxErrors;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.ActivityUtils.FeatureGate;
 import com.pf.common.utility.CollectionUtils;
@@ -36,8 +35,8 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateConsts;
 
-import io.reactivex.e_2;
-import io.reactivex.n;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,7 +90,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyeshadow.EyeShadowPaletteCategoryAdapter.PaletteCategoryItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyeshadow.EyeShadowPatternAdapter.PatternItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyeshadow.PerfectStylePaletteAdapter.PaletteItem;
-import w.dialogs.AlertDialog;
+import widget.dialogs.AlertDialog;
 
 public final class EyeShadowPanel extends BasePanel
 {
@@ -611,7 +610,7 @@ public final class EyeShadowPanel extends BasePanel
 
     private void initController()
     {
-        controller = new EyeShadowController(this, ActivityPermissions.from(getView()));
+        controller = new EyeShadowController(this, ActivityPermissions.checkNotNull(getView()));
         controller.setItemListener(new EyeShadowController.ItemListener()
         {
             @Override
@@ -1032,7 +1031,7 @@ public final class EyeShadowPanel extends BasePanel
             // The task runs on the AsyncTask pool, but its result is delivered on the main thread,
             // and only while the permission gate for this panel still passes.
             ListenableFutureTask<List<Palette>> task = buildPaletteTask();
-            AsyncHelper.addCallbackOn(task,
+            AsyncHelper.addCallback(task,
                     PermissionChecker.guard(PermissionChecker.forFragment(this),
                             new PaletteFetchCallback(newMode, delayedBusyIndicator(1500L, 0))), CallingThread.MAIN);
             AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
@@ -1083,7 +1082,7 @@ public final class EyeShadowPanel extends BasePanel
             return;
         }
         ListenableFutureTask<List<PatternItem>> task = ListenableFutureTask.create(this::loadPatterns);
-        AsyncHelper.addCallbackOn(task, PermissionChecker.guard(PermissionChecker.forFragment(this), new PatternFetchCallback(mode, delayedBusyIndicator(1500L, 0))), CallingThread.MAIN);
+        AsyncHelper.addCallback(task, PermissionChecker.guard(PermissionChecker.forFragment(this), new PatternFetchCallback(mode, delayedBusyIndicator(1500L, 0))), CallingThread.MAIN);
         AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
     }
 
@@ -1450,12 +1449,12 @@ public final class EyeShadowPanel extends BasePanel
     }
 
     @Override
-    protected io.reactivex.a_2 prepareTemplate(TemplateInfo item)
+    protected io.reactivex.Completable prepareTemplate(TemplateInfo item)
     {
         return prepareSku(skuUnit).d(this::onSkuPrepared);
     }
 
-    private e_2 onSkuPrepared(Boolean savingData) throws Exception
+    private CompletableSource onSkuPrepared(Boolean savingData) throws Exception
     {
         colorPicker.setSkuGuid(skuUnit.getSelectedSku().getGuid());
         saveSku(skuUnit.getSelectedSku());
@@ -1470,7 +1469,7 @@ public final class EyeShadowPanel extends BasePanel
         requestInit(savingData ? skuUnit.isPerfectStyle() && isShowPreview ? InitMode.SERIES_CHANGE : InitMode.BUILD_IMAGE : InitMode.REENTER_PANEL);
 
         hideBrowser();
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.b();
     }
 
     private void syncPerfectStylePalette()
@@ -1564,7 +1563,7 @@ public final class EyeShadowPanel extends BasePanel
             return;
         }
         addDisposable(skuUnit.syncWithState(state)
-                .a(() -> handleHistoryChange(state, event), io.reactivex.internal.a.a_2.b()));
+                .a(() -> handleHistoryChange(state, event), io.reactivex.internal.functions.Functions.b()));
     }
 
     private void handleHistoryChange(SessionState state, ImageStateChangedEvent event) throws Exception
@@ -1633,7 +1632,7 @@ public final class EyeShadowPanel extends BasePanel
             }
         }
         String paletteId =
-                PanelDataCenter.createCustomPalette((YMKPrimitiveData.ColorSample) paletteItem.getPalette().getData(), (YMKPrimitiveData.PatternSample) skuUnit.getPattern().getData(), paletteItem.getSelection().getColors());
+                PanelDataCenter.createCustomPalette((YMKPrimitiveData.ColorSample) paletteItem.getPalette().getData(), (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData(), paletteItem.getSelection().getColors());
         // An empty id means the save failed; the favorite toggle is undone in the controller.
         if (ActivityUtils.isAlive(getActivity()) && TextUtils.isEmpty(paletteId))
         {
@@ -1716,8 +1715,8 @@ public final class EyeShadowPanel extends BasePanel
     private void refreshFavorite(final String guid)
     {
         PanelDataCenter.refreshPalette(guid, true)
-            .a(io.reactivex.a.b.a_2.a())
-            .a((io.reactivex.b.f<Boolean>) folderExisted -> onFavoriteRefreshed(guid, folderExisted), RxErrors.DEFAULT);
+            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+            .a((io.reactivex.functions.Consumer<Boolean>) folderExisted -> onFavoriteRefreshed(guid, folderExisted), MainScheduler.ERROR_CONSUMER);
     }
 
     private void onFavoriteRefreshed(String guid, Boolean folderExist) throws Exception
@@ -1734,10 +1733,10 @@ public final class EyeShadowPanel extends BasePanel
         paletteBrowser.updatePalette(guid);
     }
 
-    private n<Boolean> refreshPaletteAndReselect(final String guid)
+    private Observable<Boolean> refreshPaletteAndReselect(final String guid)
     {
         return PanelDataCenter.refreshPalette(guid, true)
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .k(folderExisted -> reselectPalette(guid, folderExisted));
     }
 
@@ -2065,7 +2064,7 @@ public final class EyeShadowPanel extends BasePanel
         }
 
         @Override
-        public io.reactivex.a_2 saveColorSamples()
+        public io.reactivex.Completable saveColorSamples()
         {
             Palette palette = skuUnit.getPalette();
             EyeShadowData data = editData();
@@ -2117,19 +2116,19 @@ public final class EyeShadowPanel extends BasePanel
 
             // Colors are saved and applied first, then the sample set is written back to the
             // palette and deleted; the busy indicator is closed whether this succeeds or fails.
-            addDisposable(io.reactivex.a_2.a((Callable<e_2>) () -> {
+            addDisposable(io.reactivex.Completable.a((Callable<CompletableSource>) () -> {
                 if (!CollectionUtils.isEmpty(colors))
                 {
                     applyEditData(editData);
-                    return buildSaveCompletable().a(io.reactivex.a.b.a_2.a())
-                            .b(io.reactivex.a_2.a((Runnable) () -> applyColors(colors, palette, pattern)));
+                    return buildSaveCompletable().a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                            .b(io.reactivex.Completable.a((Runnable) () -> applyColors(colors, palette, pattern)));
                 }
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.b();
             })
-            .b(io.reactivex.a_2.a((Callable<e_2>) () -> loadSamples(palette)))
-            .a(io.reactivex.a.b.a_2.a())
+            .b(io.reactivex.Completable.a((Callable<CompletableSource>) () -> loadSamples(palette)))
+            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
             .f(session::close)
-            .a(() -> deleteSamples(palette), RxErrors.DEFAULT));
+            .a(() -> deleteSamples(palette), MainScheduler.ERROR_CONSUMER));
         }
 
         private void applyColors(List<YMKPrimitiveData.Color> colors, Palette palette, Pattern2 pattern)
@@ -2138,14 +2137,14 @@ public final class EyeShadowPanel extends BasePanel
             ColorSampleSetStore.getInstance().markApplied(palette.getGuid(), pattern.getGuid(), palette.getSubPaletteId());
         }
 
-        private e_2 loadSamples(Palette palette) throws Exception
+        private CompletableSource loadSamples(Palette palette) throws Exception
         {
-            return n.b(ColorSampleSetStore.getInstance()
+            return Observable.b(ColorSampleSetStore.getInstance()
                         .getSampleSet(palette.getGuid(), palette.getSubPaletteId()))
                     .f(this::convertSamples);
         }
 
-        private e_2 convertSamples(ColorSampleSetStore.SampleSet samples) throws Exception
+        private CompletableSource convertSamples(ColorSampleSetStore.SampleSet samples) throws Exception
         {
             return PanelDataCenter.updatePaletteColors(samples.getPaletteGuid(), samples.getPatternGuid(),
                     PanelDataCenter
@@ -2161,7 +2160,7 @@ public final class EyeShadowPanel extends BasePanel
         @Override
         public void onColorsSelectedForEdit() {
             YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData();
-            YMKPrimitiveData.PatternSample pattern = (YMKPrimitiveData.PatternSample) skuUnit.getPattern().getData();
+            YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
             // jump to camera activity
             startActivity(new Intent(getContext(), CameraActivity.class)
                     .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -2185,7 +2184,7 @@ public final class EyeShadowPanel extends BasePanel
         }
 
         // build complete task to apply color samples and make palette changes
-        io.reactivex.a_2 buildSaveCompletable()
+        io.reactivex.Completable buildSaveCompletable()
         {
             // Save current selection for later use.
             if (controller.hasSelection())
@@ -2197,7 +2196,7 @@ public final class EyeShadowPanel extends BasePanel
 
             List<YMKPrimitiveData.Color> colors = colorPicker.getColors();
             YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData();
-            YMKPrimitiveData.PatternSample pattern = (YMKPrimitiveData.PatternSample) skuUnit.getPattern().getData();
+            YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
             List<YMKPrimitiveData.Color> originalColors = PanelDataCenter.getDefaultColors(colorSample);
 
             // The sku unit's palette is set to the current adapter pick before its sample is
@@ -2244,7 +2243,7 @@ public final class EyeShadowPanel extends BasePanel
         EditData buildEditData()
         {
             YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData();
-            YMKPrimitiveData.PatternSample pattern = (YMKPrimitiveData.PatternSample) skuUnit.getPattern().getData();
+            YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
             EditData newDataCenter = new EditData(getEditData());
             List<YMKPrimitiveData.Color> colors =
                     ColorSampleSetStore.getInstance().getColors(colorSample.getGuid(), pattern.getGuid(),

@@ -60,7 +60,7 @@ abstract class FaceContourViews {
 
     FaceContourViews(final FaceContourPanel panel) {
         panelRef = new WeakReference<>(panel);
-        imageLoader = ImageLoader2.create(ActivityPermissions.forActivity(panel.getActivity()));
+        imageLoader = ImageLoader2.create(ActivityPermissions.checkNotNull(panel.getActivity()));
 
         paletteFlipper = (ViewFlipper) panel.findView(R.id.customToolView);
         paletteImage = (ImageView) paletteFlipper.findViewById(R.id.palette_image);
@@ -131,7 +131,7 @@ abstract class FaceContourViews {
         // other units use their feature type key.
         if (SkuUnit2.FeatureType.DEFAULT == skuUnit.getFeatureType()) {
             category = SkuTemplateUtils.findTemplate(guid) != null
-                    ? ActivityPermissions.forTemplate(SkuTemplateUtils.findTemplate(guid)).getKey() : "";
+                    ? ActivityPermissions.checkNotNull(SkuTemplateUtils.findTemplate(guid)).getKey() : "";
         } else {
             category = skuUnit.getFeatureType().getKey();
         }
@@ -168,7 +168,7 @@ abstract class FaceContourViews {
      * Only one or two colors have a swatch page. Zero or more than two go back to child 0 with the
      * image gone and the text hidden, and the perfect brand palettes keep their old colors.
      */
-    final void bindPalettes(final List<YMKPrimitiveData.c> colors) {
+    final void bindPalettes(final List<YMKPrimitiveData.Color> colors) {
         final int paletteSize = colors.size();
         if (colors.isEmpty() || paletteSize > 2) {
             paletteImage.setVisibility(View.GONE);

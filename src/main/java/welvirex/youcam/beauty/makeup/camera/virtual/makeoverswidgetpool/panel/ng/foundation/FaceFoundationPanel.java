@@ -50,7 +50,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 
-import w.dialogs.BusyIndicatorDialog;
+import widget.dialogs.BusyIndicatorDialog;
 
 /**
  * Foundation editing panel: a palette grid whose first cell means "no foundation", one intensity
@@ -152,7 +152,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                     // The busy session closes on both success and error; the palette is re-applied
                     // with the first stored color only after the save completes on the scheduler
                     // passed to a().
-                    addDisposable(applyAndSave().a(io.reactivex.a.b.a_2.a()).f(busySession::close).subscribe(() -> {
+                    addDisposable(applyAndSave().a(io.reactivex.android.schedulers.AndroidSchedulers.a()).f(busySession::close).subscribe(() -> {
                         applyPalette(palette, (YMKPrimitiveData.Color) colors.get(0), true);
                         onColorsChanged(colors);
                     }, (throwable) -> {
@@ -163,7 +163,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
             @Override
             public void onLaunchCamera() {
-                YMKPrimitiveData.ColorPalette paletteData = (YMKPrimitiveData.ColorPalette) ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getPaletteData();
+                YMKPrimitiveData.ColorSample paletteData = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getPaletteData();
                 FaceFoundationPanel panel = FaceFoundationPanel.this;
                 panel.startActivity((new Intent(panel.getContext(), CameraActivity.class)).putExtra(panel.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", panel.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", skuUnit.getCurrentSku().getGuid()).putExtra("SkuItemGuid", paletteData.getGuid()).putExtra("PaletteGuid", paletteData.getGuid()));
             }
@@ -188,12 +188,12 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                     adapter.refreshItem(adapter.getSelectedPosition());
                 }
 
-                return PanelDataCenter.updatePaletteColors((YMKPrimitiveData.ColorPalette) ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getPaletteData(), getEditCenter().getSnapshot(), getBeautyMode());
+                return PanelDataCenter.updatePaletteColors((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getPaletteData(), getEditCenter().getSnapshot(), getBeautyMode());
             }
 
             // Copy of the current edit state with the stored custom colors of the selected palette, if any.
             DataEditCenter buildEditCenter() {
-                YMKPrimitiveData.ColorPalette paletteData = (YMKPrimitiveData.ColorPalette) ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getPaletteData();
+                YMKPrimitiveData.ColorSample paletteData = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getPaletteData();
                 DataEditCenter editCenter = new DataEditCenter(getEditCenter());
                 List<YMKPrimitiveData.Color> colors = CustomColorStore.getInstance().getColors(paletteData.getGuid(), YMKPrimitiveData.Pattern.DEFAULT.getGuid());
                 if (!CollectionUtils.isEmpty((Collection) colors)) {
@@ -484,7 +484,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
             // to the default handler.
             this.addDisposable(this.skuUnit.restoreState(state).subscribe(() -> {
                 this.onSessionStateLoaded(state);
-            }, io.reactivex.internal.a.a_2.b()));
+            }, io.reactivex.internal.functions.Functions.b()));
         }
     }
 
@@ -512,7 +512,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         // removed.
         if (position > 0) {
             palette = ((ColorListAdapter.ColorItem) this.adapter.getItem(position)).getPalette();
-            List<YMKPrimitiveData.Color> colors = PanelDataCenter.getColors((YMKPrimitiveData.ColorPalette) palette.getPaletteData());
+            List<YMKPrimitiveData.Color> colors = PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) palette.getPaletteData());
             // The palette color is copied so setting the slider intensity does not change the
             // shared palette data.
             color = new YMKPrimitiveData.Color(colors.get(0));
