@@ -33,6 +33,10 @@ public final class AssetUtils {
         return AppContext.getContext().getAssets().open(assetName(path));
     }
 
+    public static InputStream openStream(Context context, String path) throws IOException {
+        return context.getAssets().open(assetName(path));
+    }
+
     /** Decodes an asset path or a file path; null when it can't be read. */
     public static Bitmap decodeBitmap(String path) {
         if (path == null) {

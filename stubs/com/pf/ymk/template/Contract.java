@@ -1,5 +1,5 @@
 // Stand-in for the maker's com.pf.ymk.template.Contract: the YMK database tables the app's DAOs read,
-// with their create commands.
+// with their create commands (src/main/assets/makeup/youcammakeup.sqlite holds the same tables).
 package com.pf.ymk.template;
 
 public final class Contract {
@@ -8,7 +8,13 @@ public final class Contract {
 
     public enum DatabaseTable {
         MAKEUP_COLLECTION("MakeupCollection", MakeupCollection.getAllColumns(), "CollectionGUID"),
-        EVENT_TEMPLATE("EventTemplate", EventTemplateTable.getProjection(), "EventId");
+        EVENT_TEMPLATE("EventTemplate", EventTemplateTable.getProjection(), "EventId"),
+        LOOK("Look", new String[] {"GUID", "Name", "Thumbnail", "Type", "SupportMode", "Source", "MakeupItemId"}, "GUID"),
+        LOOK_EFFECT("LookEffect", new String[] {"LookGUID", "Feature", "PatternGUID", "PaletteGUID", "Intensity"}, "LookGUID"),
+        PATTERN("Pattern", new String[] {"GUID", "Feature", "SkuGUID", "Thumbnail", "Source"}, "GUID"),
+        PALETTE("Palette", new String[] {"GUID", "Feature", "SkuGUID", "Color", "Intensity", "Source"}, "GUID"),
+        PATTERN_PALETTE("PatternPalette", new String[] {"PatternGUID", "PaletteGUID", "Source"}, "PaletteGUID"),
+        PANEL_DATA("PanelData", new String[] {"Key", "Value"}, "Key");
 
         public final String tableName;
         public final String createTableCommand;

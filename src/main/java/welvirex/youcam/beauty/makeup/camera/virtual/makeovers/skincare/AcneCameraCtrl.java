@@ -1369,7 +1369,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                             @Override
                             public void onClick(DialogInterface dialog, int which, boolean checked) {
                                 if (checked) {
-                                    PreferenceHelper.setBoolean(HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT, true);
+                                    PreferenceHelper.putBoolean(HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT, true);
                                 }
                             }
                         })

@@ -55,7 +55,7 @@ public class TouchDismissDialog extends BaseDialog {
         if (PreferenceHelper.getBoolean(spec.key, false)) {
             return null;
         } else {
-            PreferenceHelper.setBoolean(spec.key, true);
+            PreferenceHelper.putBoolean(spec.key, true);
         }
         return new TouchDismissDialog(activity, spec.layoutRes);
     }

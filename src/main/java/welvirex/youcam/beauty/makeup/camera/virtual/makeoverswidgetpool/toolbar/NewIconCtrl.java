@@ -53,7 +53,7 @@ public class NewIconCtrl {
             // Hides the badge now and stores false so it stays hidden after later updates and
             // restarts.
             setNewIconVisibility(view, 4);
-            PreferenceHelper.setBoolean(getPreferenceKey(), false);
+            PreferenceHelper.putBoolean(getPreferenceKey(), false);
         }
     }
 

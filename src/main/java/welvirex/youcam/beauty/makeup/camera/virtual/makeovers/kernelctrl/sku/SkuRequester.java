@@ -153,7 +153,7 @@ public final class SkuRequester {
                         List<NewBadgeState.BadgeItemType> itemList = new ArrayList<>();
                         itemList.add(NewBadgeState.BadgeItemType.ExtrasItem);
                         NetworkManager2.getInstance().getBadgeState().updateBadges(itemList);
-                        PreferenceHelper.setBoolean("HAS_SET_SEEN", true);
+                        PreferenceHelper.putBoolean("HAS_SET_SEEN", true);
                     }
 
                 }, io.reactivex.internal.functions.Functions.b());

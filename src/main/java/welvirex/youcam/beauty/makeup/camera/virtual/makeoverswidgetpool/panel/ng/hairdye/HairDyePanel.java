@@ -2002,7 +2002,7 @@ public class HairDyePanel extends EditingSessionPanel {
             return;
         }
         if (!PreferenceHelper.getBoolean("HAS_SHOW_TRY_FINE_TUNE", false)) {
-            PreferenceHelper.setBoolean("HAS_SHOW_TRY_FINE_TUNE", true);
+            PreferenceHelper.putBoolean("HAS_SHOW_TRY_FINE_TUNE", true);
             setTryFineTuneVisibility(View.VISIBLE);
         }
     }

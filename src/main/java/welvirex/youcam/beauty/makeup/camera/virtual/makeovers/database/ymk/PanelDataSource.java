@@ -1,0 +1,81 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
+
+/** The saved panel states and the pattern-palette links of the YMK database. */
+public final class PanelDataSource {
+
+    private PanelDataSource() {
+    }
+
+    /** A saved panel state: the palette (value) last chosen for a pattern (key). */
+    public static class PanelDataState {
+        private final String key;
+        private final String value;
+
+        public PanelDataState(String key, String value) {
+            this.key = key;
+            this.value = value;
+        }
+
+        public String getKey() {
+            return key;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
+    public static final class PatternQuery {
+
+        private PatternQuery() {
+        }
+
+        public static List<PanelDataState> queryAll(SQLiteDatabase database) {
+            List<PanelDataState> states = new ArrayList<>();
+            Cursor cursor = database.query("PanelData", new String[]{"Key", "Value"}, null, null, null, null, null);
+            try {
+                while (cursor.moveToNext())
+                    states.add(new PanelDataState(cursor.getString(0), cursor.getString(1)));
+            } finally {
+                cursor.close();
+            }
+            return states;
+        }
+
+        /** Writes the state back, replacing any state saved for the same key. */
+        public static void restore(SQLiteDatabase database, PanelDataState state) {
+            String table = YmkDatabaseHelper.queryString(database, "PanelData");
+            database.delete(table, "Key=?", new String[]{state.getKey()});
+            ContentValues values = new ContentValues();
+            values.put("Key", state.getKey());
+            values.put("Value", state.getValue());
+            database.insertOrThrow(table, null, values);
+        }
+
+        /** The patterns linked to the palette, from the given source or from any when it is null. */
+        public static List<String> getPatternGuids(SQLiteDatabase database, String paletteGuid, YMKPrimitiveData.SourceType source) {
+            List<String> guids = new ArrayList<>();
+            Cursor cursor = source == null
+                    ? database.rawQuery("SELECT PatternGUID FROM PatternPalette WHERE PaletteGUID=?", new String[]{paletteGuid})
+                    : database.rawQuery("SELECT PatternGUID FROM PatternPalette WHERE PaletteGUID=? AND Source=?", new String[]{paletteGuid, source.name()});
+            try {
+                while (cursor.moveToNext())
+                    guids.add(cursor.getString(0));
+            } finally {
+                cursor.close();
+            }
+            return guids;
+        }
+    }
+}

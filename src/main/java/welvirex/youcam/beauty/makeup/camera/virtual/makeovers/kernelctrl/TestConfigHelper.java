@@ -1,0 +1,30 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl;
+
+/** The test settings that debug builds set from the test setting pages. */
+public final class TestConfigHelper {
+
+    private static final TestConfigHelper INSTANCE = new TestConfigHelper();
+
+    private boolean testUpgradeFailed;
+    private DBIntegrity dbIntegrity = DBIntegrity.NONE;
+
+    private TestConfigHelper() {
+    }
+
+    public static TestConfigHelper getInstance() {
+        return INSTANCE;
+    }
+
+    /** Which database the next open reports as failing its integrity check. */
+    public enum DBIntegrity {
+        NONE, BUILT_IN, LIVE
+    }
+
+    public boolean isTestUpgradeFailed() {
+        return testUpgradeFailed;
+    }
+
+    public DBIntegrity getDBIntegrity() {
+        return dbIntegrity;
+    }
+}

@@ -1,0 +1,290 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.Xml;
+
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import io.reactivex.Single;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTransaction;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.CursorHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.look.LookInfo;
+
+/**
+ * The looks, patterns and palettes of the imported makeup templates, as the panels read them.
+ * A template is a folder holding makeup_template.xml:
+ * {@code <template><look guid name thumbnail support_mode><effect feature pattern palette
+ * intensity/></look><pattern guid feature sku_guid thumbnail/><palette guid feature sku_guid color
+ * intensity pattern/></template>}.
+ */
+public final class PanelDataCenter {
+
+    private static final String TAG = "PanelDataCenter";
+    private static final String TEMPLATE_FILE = "makeup_template.xml";
+    private static final Set<String> knownIds = Collections.synchronizedSet(new HashSet<String>());
+
+    private PanelDataCenter() {
+    }
+
+    public enum LookType {
+        NONE, DEFAULT, DOWNLOAD, USERMADE, COSTUME, BC_DOWNLOAD;
+
+        public String getKey() {
+            return name().toLowerCase(Locale.US);
+        }
+
+        public static LookType fromName(String name) {
+            for (LookType type : values())
+                if (type.getKey().equalsIgnoreCase(name))
+                    return type;
+            return NONE;
+        }
+    }
+
+    public enum SupportMode {
+        ALL, LIVE, EDIT
+    }
+
+    /** Loads the GUIDs of every look, pattern and palette that the database holds. */
+    public static void initialize(SQLiteDatabase database) {
+        if (database == null)
+            database = YmkDatabaseHelper.getReadableDatabase2();
+        Set<String> ids = new HashSet<>();
+        for (String table : new String[]{"Look", "Pattern", "Palette"})
+            ids.addAll(queryStrings(database, "SELECT GUID FROM " + table, new String[0]));
+        synchronized (knownIds) {
+            knownIds.clear();
+            knownIds.addAll(ids);
+        }
+    }
+
+    /** A saved panel state's key is a pattern GUID that the templates hold. */
+    public static boolean hasKey(String key) {
+        return !TextUtils.isEmpty(key) && knownIds.contains(key);
+    }
+
+    /** A saved panel state's value is a palette GUID that the templates hold. */
+    public static boolean isValid(String value) {
+        return !TextUtils.isEmpty(value) && knownIds.contains(value);
+    }
+
+    static void removeStalePanelData(SQLiteDatabase database) {
+        initialize(database);
+        List<String> keys = queryStrings(database, "SELECT Key FROM PanelData", new String[0]);
+        for (String key : keys)
+            if (!hasKey(key))
+                database.delete(YmkDatabaseHelper.queryString(database, "PanelData"), "Key=?", new String[]{key});
+    }
+
+    /** Imports every template folder under the folder into the live tables as downloaded. */
+    public static void importFromFolder(SQLiteDatabase database, String folderPath) {
+        File[] folders = new File(folderPath).listFiles();
+        if (folders == null)
+            return;
+        for (File folder : folders) {
+            File file = new File(folder, TEMPLATE_FILE);
+            if (!file.isFile())
+                continue;
+            ProcessHolder holder = new ProcessHolder();
+            insertTemplate(database, file, YMKPrimitiveData.SourceType.DOWNLOAD, holder.result);
+            if (holder.result.getError() != null)
+                Log.e(TAG, "importFromFolder " + file, holder.result.getError());
+        }
+        initialize(database);
+    }
+
+    /**
+     * Imports one template file into the live tables in one transaction. A failure leaves the
+     * database as it was and is handed back in the result.
+     */
+    public static TemplateUtils.ProcessResult insertTemplateToDb(String folderPath, String fileName,
+            final YMKPrimitiveData.SourceType source, YMKDbTransaction.Source transactionSource) {
+        final TemplateUtils.ProcessResult result = new TemplateUtils.ProcessResult();
+        final File file = new File(folderPath, fileName);
+        final SQLiteDatabase database = YmkDatabaseHelper.getWritableDatabase2();
+        try {
+            CursorHelper.runInTransaction(database, new Runnable() {
+                @Override
+                public void run() {
+                    insertTemplate(database, file, source, result);
+                    if (result.error != null)
+                        throw new IllegalStateException(result.error);
+                }
+            }, transactionSource);
+            initialize(database);
+        } catch (Throwable e) {
+            Log.e(TAG, "insertTemplateToDb " + file, e);
+            result.lookInfos.clear();
+            result.paletteInfos.clear();
+            result.patternInfos.clear();
+            result.error = result.error != null ? result.error : e;
+        }
+        return result;
+    }
+
+    private static final class ProcessHolder {
+        final TemplateUtils.ProcessResult result = new TemplateUtils.ProcessResult();
+    }
+
+    private static void insertTemplate(SQLiteDatabase database, File file, YMKPrimitiveData.SourceType source,
+            TemplateUtils.ProcessResult result) {
+        InputStream in = null;
+        try {
+            in = new FileInputStream(file);
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(in, "UTF-8");
+            String lookGuid = null;
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event != XmlPullParser.START_TAG)
+                    continue;
+                String tag = parser.getName();
+                if ("look".equals(tag)) {
+                    lookGuid = attr(parser, "guid");
+                    ContentValues values = new ContentValues();
+                    values.put("GUID", lookGuid);
+                    values.put("Name", attr(parser, "name"));
+                    values.put("Thumbnail", attr(parser, "thumbnail"));
+                    values.put("Type", LookType.fromName(attr(parser, "type")) == LookType.NONE
+                            ? LookType.DOWNLOAD.getKey() : LookType.fromName(attr(parser, "type")).getKey());
+                    values.put("SupportMode", TextUtils.isEmpty(attr(parser, "support_mode"))
+                            ? SupportMode.ALL.name() : attr(parser, "support_mode").toUpperCase(Locale.US));
+                    values.put("Source", source.name());
+                    values.put("MakeupItemId", 0);
+                    insert(database, "Look", values);
+                    result.lookInfos.add(new LookInfo(lookGuid, 0));
+                } else if ("effect".equals(tag)) {
+                    ContentValues values = new ContentValues();
+                    values.put("LookGUID", lookGuid);
+                    values.put("Feature", attr(parser, "feature"));
+                    values.put("PatternGUID", attr(parser, "pattern"));
+                    values.put("PaletteGUID", attr(parser, "palette"));
+                    values.put("Intensity", intAttr(parser, "intensity"));
+                    insert(database, "LookEffect", values);
+                } else if ("pattern".equals(tag)) {
+                    ContentValues values = new ContentValues();
+                    values.put("GUID", attr(parser, "guid"));
+                    values.put("Feature", attr(parser, "feature"));
+                    values.put("SkuGUID", attr(parser, "sku_guid"));
+                    values.put("Thumbnail", attr(parser, "thumbnail"));
+                    values.put("Source", source.name());
+                    insert(database, "Pattern", values);
+                    result.patternInfos.add(new TemplateUtils.ItemInfo(attr(parser, "guid"), attr(parser, "feature"), attr(parser, "sku_guid")));
+                } else if ("palette".equals(tag)) {
+                    ContentValues values = new ContentValues();
+                    values.put("GUID", attr(parser, "guid"));
+                    values.put("Feature", attr(parser, "feature"));
+                    values.put("SkuGUID", attr(parser, "sku_guid"));
+                    values.put("Color", attr(parser, "color"));
+                    values.put("Intensity", intAttr(parser, "intensity"));
+                    values.put("Source", source.name());
+                    insert(database, "Palette", values);
+                    if (!TextUtils.isEmpty(attr(parser, "pattern"))) {
+                        ContentValues link = new ContentValues();
+                        link.put("PatternGUID", attr(parser, "pattern"));
+                        link.put("PaletteGUID", attr(parser, "guid"));
+                        link.put("Source", source.name());
+                        insert(database, "PatternPalette", link);
+                    }
+                    result.paletteInfos.add(new TemplateUtils.ItemInfo(attr(parser, "guid"), attr(parser, "feature"), attr(parser, "sku_guid")));
+                }
+            }
+        } catch (Throwable e) {
+            result.error = e;
+        } finally {
+            if (in != null)
+                try {
+                    in.close();
+                } catch (Exception ignored) {
+                }
+        }
+    }
+
+    private static String attr(XmlPullParser parser, String name) {
+        String value = parser.getAttributeValue(null, name);
+        return value != null ? value : "";
+    }
+
+    private static int intAttr(XmlPullParser parser, String name) {
+        String value = attr(parser, name);
+        return TextUtils.isEmpty(value) ? 0 : Integer.parseInt(value);
+    }
+
+    private static void insert(SQLiteDatabase database, String table, ContentValues values) {
+        if (database.insertOrThrow(YmkDatabaseHelper.queryString(database, table), null, values) < 0)
+            throw new IllegalStateException("insert into " + table + " failed");
+    }
+
+    private static List<String> queryStrings(SQLiteDatabase database, String sql, String[] args) {
+        List<String> list = new ArrayList<>();
+        Cursor cursor = database.rawQuery(sql, args);
+        try {
+            while (cursor.moveToNext())
+                list.add(cursor.getString(0));
+        } finally {
+            cursor.close();
+        }
+        return list;
+    }
+
+    private static String placeholders(int count) {
+        StringBuilder builder = new StringBuilder();
+        for (int i = 0; i < count; i++)
+            builder.append(i == 0 ? "?" : ",?");
+        return builder.toString();
+    }
+
+    /** The GUIDs of the looks of the given types and support modes that came from the source. */
+    public static List<String> getLookGuids(Collection<String> lookTypeKeys, Collection<String> supportModes,
+            YMKPrimitiveData.SourceType source) {
+        List<String> args = new ArrayList<>(lookTypeKeys);
+        args.addAll(supportModes);
+        args.add(source.name());
+        return queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
+                "SELECT GUID FROM Look WHERE Type IN (" + placeholders(lookTypeKeys.size()) + ") AND SupportMode IN ("
+                        + placeholders(supportModes.size()) + ") AND Source=?",
+                args.toArray(new String[0]));
+    }
+
+    public static Single<List<String>> queryLookGuids(final Collection<String> lookTypeKeys,
+            final Collection<String> supportModes, final YMKPrimitiveData.SourceType source) {
+        return Single.fromCallable(new Callable<List<String>>() {
+            @Override
+            public List<String> call() {
+                return getLookGuids(lookTypeKeys, supportModes, source);
+            }
+        });
+    }
+
+    public static LookType getLookType(String lookGuid) {
+        List<String> types = queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
+                "SELECT Type FROM Look WHERE GUID=?", new String[]{lookGuid});
+        return types.isEmpty() ? LookType.NONE : LookType.fromName(types.get(0));
+    }
+
+    /** The GUIDs of the patterns of a feature that came from the source. */
+    public static List<String> getPatternIds(BeautyMode beautyMode, YMKPrimitiveData.SourceType source) {
+        return queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
+                "SELECT GUID FROM Pattern WHERE Feature=? AND Source=?", new String[]{beautyMode.name(), source.name()});
+    }
+}

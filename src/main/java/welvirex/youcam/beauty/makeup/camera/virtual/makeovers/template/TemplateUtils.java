@@ -1,0 +1,80 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.look.LookInfo;
+
+/** The template format version and the bookkeeping of template imports. */
+public final class TemplateUtils {
+
+    /** The version of the makeup template format that this app reads and asks the server for. */
+    public static final float TEMPLATE_VERSION = 5.49f;
+
+    private TemplateUtils() {
+    }
+
+    /** What one template import put into the database, or the error that stopped it. */
+    public static final class ProcessResult {
+        public final List<LookInfo> lookInfos = new ArrayList<>();
+        public final List<ItemInfo> paletteInfos = new ArrayList<>();
+        public final List<ItemInfo> patternInfos = new ArrayList<>();
+        Throwable error;
+
+        public Throwable getError() {
+            return error;
+        }
+    }
+
+    /** A pattern or palette of a template: its GUID, feature and SKU. */
+    public static final class ItemInfo {
+        public final String guid;
+        public final String feature;
+        public final String skuGuid;
+
+        ItemInfo(String guid, String feature, String skuGuid) {
+            this.guid = guid;
+            this.feature = feature;
+            this.skuGuid = skuGuid;
+        }
+    }
+
+    private static SharedPreferences preferences() {
+        return Globals.getInstance().getSharedPreferences("TemplateUtils", Context.MODE_PRIVATE);
+    }
+
+    private static float getImportedVersion() {
+        return preferences().getFloat("IMPORTED_TEMPLATE_VERSION", 0f);
+    }
+
+    /** True while the templates in the database were imported under another format version. */
+    public static boolean needsTemplateUpdate() {
+        return getImportedVersion() != TEMPLATE_VERSION;
+    }
+
+    /** True when the live data was written by a newer template format, which this app can't read. */
+    public static boolean needsDatabaseRebuild() {
+        return getImportedVersion() > TEMPLATE_VERSION;
+    }
+
+    /** Loads what the panels need from the opened database. */
+    public static void prepareTemplates(SQLiteDatabase database) {
+        PanelDataCenter.initialize(database);
+    }
+
+    /** Drops saved panel states that point at templates the database no longer holds. */
+    public static void updateTemplates(SQLiteDatabase database) {
+        PanelDataCenter.removeStalePanelData(database);
+        preferences().edit().putFloat("IMPORTED_TEMPLATE_VERSION", TEMPLATE_VERSION).commit();
+    }
+
+    /** Reloads what the panels know after templates were added or deleted elsewhere. */
+    public static void notifyTemplatesChanged() {
+        PanelDataCenter.initialize(null);
+    }
+}

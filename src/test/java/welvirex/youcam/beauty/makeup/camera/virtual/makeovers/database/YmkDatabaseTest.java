@@ -1,0 +1,63 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.Contract;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTransaction;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateUtils;
+
+/**
+ * Opens the union database over a live database of the previous schema version, which the
+ * upgrade brings up to date, then imports a SKU template and reads its look and pattern back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class YmkDatabaseTest {
+
+    @Test
+    public void upgradesThenImportsAndQueriesTemplate() throws Exception {
+        File liveFile = RuntimeEnvironment.getApplication().getDatabasePath("youcammakeup-live.sqlite");
+        liveFile.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(liveFile, null);
+        old.execSQL(Contract.DatabaseTable.EVENT_TEMPLATE.createTableCommand);
+        old.setVersion((1 << 16) | 23);
+        old.close();
+
+        SQLiteDatabase union = YmkDatabaseHelper.getWritableDatabase2();
+        assertEquals(0, union.rawQuery("SELECT * FROM EventTemplate", null).getCount());
+
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sku/S1");
+        folder.mkdirs();
+        try (FileWriter writer = new FileWriter(new File(folder, "makeup_template.xml"))) {
+            writer.write("<template><look guid=\"L1\" name=\"Red\"><effect feature=\"LIP_STICK\" pattern=\"P1\""
+                    + " palette=\"C1\" intensity=\"80\"/></look><pattern guid=\"P1\" feature=\"LIP_STICK\" sku_guid=\"S1\"/>"
+                    + "<palette guid=\"C1\" feature=\"LIP_STICK\" sku_guid=\"S1\" color=\"ff0000\" pattern=\"P1\"/></template>");
+        }
+        TemplateUtils.ProcessResult result = PanelDataCenter.insertTemplateToDb(folder.getPath(), "makeup_template.xml",
+                YMKPrimitiveData.SourceType.SKU, YMKDbTransaction.Source.ADD_SKU_TEMPLATE);
+
+        assertNull(result.getError());
+        assertEquals("S1", result.patternInfos.get(0).skuGuid);
+        assertEquals(Collections.singletonList("L1"), PanelDataCenter.getLookGuids(
+                Collections.singletonList(PanelDataCenter.LookType.DOWNLOAD.getKey()),
+                Collections.singletonList(PanelDataCenter.SupportMode.ALL.name()), YMKPrimitiveData.SourceType.SKU));
+        assertEquals(Collections.singletonList("P1"), PanelDataCenter.getPatternIds(BeautyMode.LIP_STICK, YMKPrimitiveData.SourceType.SKU));
+        assertEquals((1 << 16) | 24, SQLiteDatabase.openDatabase(liveFile.getPath(), null, SQLiteDatabase.OPEN_READONLY).getVersion());
+    }
+}
