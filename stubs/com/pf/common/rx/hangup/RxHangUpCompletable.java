@@ -2,7 +2,7 @@
 // once the gate (an activity or fragment watch) says its receiver is gone.
 package com.pf.common.rx.hangup;
 
-import java.util.function.BooleanSupplier;
+import com.pf.common.utility.ActivityUtils;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableTransformer;
@@ -12,9 +12,9 @@ public final class RxHangUpCompletable {
     }
 
     /** gate: true while the receiver can still take the result. */
-    public static CompletableTransformer create(final BooleanSupplier gate) {
+    public static CompletableTransformer create(final ActivityUtils.FeatureGate gate) {
         return upstream -> upstream
-                .andThen(Completable.defer(() -> gate.getAsBoolean() ? Completable.complete() : Completable.never()))
-                .onErrorResumeNext(e -> gate.getAsBoolean() ? Completable.error(e) : Completable.never());
+                .andThen(Completable.defer(() -> gate.pass() ? Completable.complete() : Completable.never()))
+                .onErrorResumeNext(e -> gate.pass() ? Completable.error(e) : Completable.never());
     }
 }

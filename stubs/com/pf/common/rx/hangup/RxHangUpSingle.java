@@ -2,7 +2,7 @@
 // gate (an activity or fragment watch) says its receiver is gone.
 package com.pf.common.rx.hangup;
 
-import java.util.function.BooleanSupplier;
+import com.pf.common.utility.ActivityUtils;
 
 import io.reactivex.Single;
 import io.reactivex.SingleTransformer;
@@ -12,9 +12,9 @@ public final class RxHangUpSingle {
     }
 
     /** gate: true while the receiver can still take the result. */
-    public static <T> SingleTransformer<T, T> create(final BooleanSupplier gate) {
+    public static <T> SingleTransformer<T, T> create(final ActivityUtils.FeatureGate gate) {
         return upstream -> upstream
-                .flatMap(v -> gate.getAsBoolean() ? Single.just(v) : Single.<T>never())
-                .onErrorResumeNext(e -> gate.getAsBoolean() ? Single.<T>error(e) : Single.<T>never());
+                .flatMap(v -> gate.pass() ? Single.just(v) : Single.<T>never())
+                .onErrorResumeNext(e -> gate.pass() ? Single.<T>error(e) : Single.<T>never());
     }
 }

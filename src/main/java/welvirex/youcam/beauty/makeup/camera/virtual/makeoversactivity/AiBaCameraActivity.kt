@@ -261,7 +261,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
          val request = createPermissionHelper().build()
          // handlePermissionResult runs whatever the outcome; onGranted runs after it, on the main
          // scheduler.
-         request.check().subscribe(object : PermissionRequest.FlowCallback(request) {
+         request.request().subscribe(object : PermissionRequest.FlowCallback(request) {
              override fun onComplete() {
                  CameraCtrl.handlePermissionResult(this@AiBaCameraActivity, request)
                  onGranted?.run()
@@ -271,10 +271,10 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
      }
 
      private fun createPermissionHelper(): PermissionRequest.FlowBuilder {
-         return PermissionHelper.newRequestBuilder(this, R.string.permission_camera_fail)
-                 .requirePermissions(CameraCtrl.getRequiredPermissions())
+         return PermissionHelper.builder(this, R.string.permission_camera_fail)
+                 .requiredPermissions(CameraCtrl.getRequiredPermissions())
                  .optionalPermissions(CameraCtrl.getOptionalPermissions())
-                 .ignoreActivity(PromotionWebViewerActivity::class.java)
+                 .fallbackActivity(PromotionWebViewerActivity::class.java)
      }
 
     companion object {

@@ -35,11 +35,11 @@ public final class AiCamActivity extends BaseFragmentActivity {
         getSupportFragmentManager().beginTransaction().add(R.id.cameraLayout, cameraFragment).commitAllowingStateLoss();
     }
 
-    private PermissionRequest.Builder createCameraPermissionRequest() {
-        return PermissionHelper.newRequest(this, R.string.permission_camera_fail)
-                .withPermissions(CameraCtrl.getCameraPermissions())
-                .withOptionalPermissions(CameraCtrl.getStoragePermissions())
-                .redirectTo(LauncherActivity.class);
+    private PermissionRequest.FlowBuilder createCameraPermissionRequest() {
+        return PermissionHelper.builder(this, R.string.permission_camera_fail)
+                .requiredPermissions(CameraCtrl.getCameraPermissions())
+                .optionalPermissions(CameraCtrl.getStoragePermissions())
+                .fallbackActivity(LauncherActivity.class);
     }
 
     @Override
@@ -71,7 +71,7 @@ public final class AiCamActivity extends BaseFragmentActivity {
 
     private void requestCameraPermission(Runnable onGranted) {
         final PermissionRequest request = createCameraPermissionRequest().build();
-        request.request().subscribe(new PermissionRequest.Callback(request) {
+        request.request().subscribe(new PermissionRequest.FlowCallback(request) {
             @Override
             public void onGranted() {
                 // Camera starts before the fragment is added.

@@ -261,10 +261,10 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
     }
 
     private fun createPermissionRunner(): PermissionRequest.FlowBuilder {
-        return PermissionHelper.newRuntimePermissionBuilder(this, R.string.permission_camera_fail)
+        return PermissionHelper.builder(this, R.string.permission_camera_fail)
             .requiredPermissions(CameraCtrl.getRequiredPermissions())
             .optionalPermissions(CameraCtrl.getOptionalPermissions())
-            .ignoreActivity(PromotionWebViewerActivity::class.java)
+            .fallbackActivity(PromotionWebViewerActivity::class.java)
     }
 
     companion object {

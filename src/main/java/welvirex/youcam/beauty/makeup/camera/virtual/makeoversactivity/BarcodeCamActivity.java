@@ -71,7 +71,7 @@ public class BarcodeCamActivity extends BaseFragmentActivity
     {
         PermissionRequest request = createPermissionRequest().build();
 
-        request.request().then(new PermissionRequest.FlowCallback(request)
+        request.request().subscribe(new PermissionRequest.FlowCallback(request)
         {
             @Override
             public void onGranted()
@@ -99,8 +99,8 @@ public class BarcodeCamActivity extends BaseFragmentActivity
         // Camera permissions are required; extra permissions are optional and do not block the
         // grant.
         return PermissionHelper.builder(this, R.string.permission_camera_fail)
-                .permissions(CameraCtrl.getCameraPermissions())
+                .requiredPermissions(CameraCtrl.getCameraPermissions())
                 .optionalPermissions(CameraCtrl.getExtraPermissions())
-                .activityClass(PromotionWebViewerActivity.class);
+                .fallbackActivity(PromotionWebViewerActivity.class);
     }
 }

@@ -264,9 +264,9 @@ public class CameraActivity extends ExceptionHandlerActivity {
     final PermissionRequest request = createPermissionFlow().build();
     // Permission handling runs asynchronously; the callback is delivered on the main thread, so
     // the controller may already be started before permission is granted.
-    request.start().addListener(new PermissionRequest.FlowCallback(request) {
+    request.request().subscribe(new PermissionRequest.FlowCallback(request) {
       @Override
-      public void onPermissionGranted() {
+      public void onGranted() {
         CameraCtrl.onPermissionResult(CameraActivity.this, request);
       }
     }, MainScheduler.ERROR_CONSUMER);
@@ -331,7 +331,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
   }
 
   private PermissionRequest.FlowBuilder createPermissionFlow() {
-      PermissionRequest.FlowBuilder builder = PermissionHelper.createFlowBuilder(this, R.string.permission_camera_fail)
+      PermissionRequest.FlowBuilder builder = PermissionHelper.builder(this, R.string.permission_camera_fail)
         .requiredPermissions(CameraCtrl.requiredPermissions())
         .optionalPermissions(CameraCtrl.optionalPermissions());
     // A deep-link launch simply finishes when required permissions are denied, while other
@@ -339,7 +339,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
     if (getIntent().getBooleanExtra("FROM_DEEPLINK", false)) {
         builder.finishOnDenied();
     } else {
-        builder.backToOnDenied(LauncherActivity.class);
+        builder.fallbackActivity(LauncherActivity.class);
     }
     return builder;
   }
@@ -543,9 +543,9 @@ public class CameraActivity extends ExceptionHandlerActivity {
     // The new intent is applied only after permissions are granted again, since a new launch may
     // need the camera afresh.
     final PermissionRequest request = createPermissionFlow().build();
-    request.start().addListener(new PermissionRequest.FlowCallback(request) {
+    request.request().subscribe(new PermissionRequest.FlowCallback(request) {
       @Override
-      public void onPermissionGranted() {
+      public void onGranted() {
         CameraCtrl.onPermissionResult(CameraActivity.this, request);
         handleNewIntent(intent);
       }

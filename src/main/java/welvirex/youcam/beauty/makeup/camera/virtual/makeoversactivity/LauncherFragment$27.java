@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
-import com.pf.common.activity.ActivityPermissions;
+import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.utility.ActivityUtils;
@@ -76,13 +76,13 @@ class LauncherFragment$27 implements android.view.View.OnClickListener {
             PermissionRequest permissions = this.createCameraPermissions(this.fragment.getActivity());
             Log.debug("YMK173022-0001", "RuntimePermissions#requestPermissions");
 
-            class CameraPermissionCallback extends PermissionRequest.OnRequestPermissionsResultCallback {
+            class CameraPermissionCallback extends PermissionRequest.FlowCallback {
                 final LauncherFragment$27 listener;
 
                 CameraPermissionCallback(LauncherFragment$27 listener, PermissionRequest request, int requestCode) {
                     // Request code 1 identifies this permission request to the callback base
                     // class.
-                    request.super(requestCode);
+                    super(request, requestCode);
                     this.listener = listener;
                 }
 
@@ -96,7 +96,7 @@ class LauncherFragment$27 implements android.view.View.OnClickListener {
                 }
             }
 
-            permissions.requestPermissions().subscribe(new CameraPermissionCallback(this, permissions, 1), MainScheduler.ERROR_CONSUMER);
+            permissions.request().subscribe(new CameraPermissionCallback(this, permissions, 1), MainScheduler.ERROR_CONSUMER);
         }
 
         Log.debug("YMK173022-0001", "end of method");

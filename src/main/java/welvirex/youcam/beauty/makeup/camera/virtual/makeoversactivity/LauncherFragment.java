@@ -401,7 +401,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             } else {
                 new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.BEAUTY_ADVISER, YMKLauncherEvent.Operation.CLICK).send();
                 PermissionRequest permission = VideoConsultationUtility.permissionBuilder(getActivity()).build();
-                permission.request().a(new PermissionRequest.FlowCallback(permission) {
+                permission.request().subscribe(new PermissionRequest.FlowCallback(permission) {
                     @Override
                     public void onGranted() {
                         Intent _intent = new Intent(getAppContext(), BAChatMenuActivity.class);
@@ -583,10 +583,10 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             tileClickLocked = true;
             setTilesClickable(false);
             PermissionRequest permission = PermissionHelper.builder(getActivity(), R.string.permission_camera_fail)
-                    .setPermissions(CameraCtrl.getRequiredPermissions())
-                    .setOptionalPermissions(CameraCtrl.getOptionalPermissions())
+                    .requiredPermissions(CameraCtrl.getRequiredPermissions())
+                    .optionalPermissions(CameraCtrl.getOptionalPermissions())
                     .build();
-            permission.request().a(new PermissionRequest.CodeCallback(permission, 1) {
+            permission.request().subscribe(new PermissionRequest.FlowCallback(permission, 1) {
                 @Override
                 public void onGranted() {
                     openSkinCare();

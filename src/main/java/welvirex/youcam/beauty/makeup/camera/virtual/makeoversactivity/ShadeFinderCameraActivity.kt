@@ -277,7 +277,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
 
     private fun requestPermission(onGranted: Runnable?) {
         val request = buildPermissionHelper().build()
-        request.start().a(object : PermissionRequest.FlowCallback(request) {
+        request.request().subscribe(object : PermissionRequest.FlowCallback(request) {
             override fun onComplete() {
                 CameraCtrl.handlePermissionResult(this@ShadeFinderCameraActivity, request)
                 onGranted?.run()
@@ -286,10 +286,10 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
     }
 
     private fun buildPermissionHelper(): PermissionRequest.FlowBuilder {
-        return PermissionHelper.newRuntimePermissionBuilder(this@ShadeFinderCameraActivity, R.string.permission_camera_fail)
-                .setRequiredPermissions(CameraCtrl.getRequiredPermissions())
-                .setOptionalPermissions(CameraCtrl.getOptionalPermissions())
-                .setTargetActivity(PromotionWebViewerActivity::class.java)
+        return PermissionHelper.builder(this@ShadeFinderCameraActivity, R.string.permission_camera_fail)
+                .requiredPermissions(CameraCtrl.getRequiredPermissions())
+                .optionalPermissions(CameraCtrl.getOptionalPermissions())
+                .fallbackActivity(PromotionWebViewerActivity::class.java)
     }
 
     private inner class CtrlCallback : ShadeFinderCameraCtrl.CameraCallback {

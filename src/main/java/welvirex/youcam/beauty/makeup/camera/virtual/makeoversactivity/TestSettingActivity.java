@@ -42,7 +42,7 @@ import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.io.IO;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.permission.PermissionRequest;
-import com.pf.common.preconditions.ActivityPermissions;
+import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.FileUtils;
@@ -1678,7 +1678,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
             PermissionRequest permissionRequest = buildPermissionRequest(this);
             Log.debug(TAG, "RuntimePermissions#requestPermissions");
 
-            addDisposable(permissionRequest.request().a(new PermissionRequest.FlowCallback(permissionRequest) {
+            addDisposable(permissionRequest.request().subscribe(new PermissionRequest.FlowCallback(permissionRequest) {
                 @Override
                 public void onDenied() {
                     Toast.makeText(TestSettingActivity.this, R.string.no_permission, Toast.LENGTH_SHORT).show();
@@ -1696,7 +1696,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
     private PermissionRequest buildPermissionRequest(Activity activity) {
         ActivityPermissions.checkNotNull(activity);
 
-        return PermissionHelper.builder(activity, R.string.permission_camera_fail).permissions(CameraCtrl.cameraPermissions()).build();
+        return PermissionHelper.builder(activity, R.string.permission_camera_fail).requiredPermissions(CameraCtrl.cameraPermissions()).build();
     }
 
     /**

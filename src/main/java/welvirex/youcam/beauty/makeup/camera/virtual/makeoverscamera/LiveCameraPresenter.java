@@ -128,9 +128,9 @@ public class LiveCameraPresenter {
         // If required permissions are denied, a deep-link launch just finishes, while any other
         // launch redirects to the launcher screen.
         final PermissionRequest permissionRequest = buildPermissionFlow().build();
-        permissionRequest.request().a(new PermissionRequest.FlowCallback(permissionRequest) {
+        permissionRequest.request().subscribe(new PermissionRequest.FlowCallback(permissionRequest) {
             @Override
-            public void onResult() {
+            public void onComplete() {
                 CameraCtrl.handlePermissionResult(activity, permissionRequest);
             }
         }, MainScheduler.ERROR_CONSUMER);
@@ -144,11 +144,11 @@ public class LiveCameraPresenter {
     }
 
     private PermissionRequest.FlowBuilder buildPermissionFlow() {
-        PermissionRequest.FlowBuilder flow = PermissionHelper.builder(activity, R.string.permission_camera_fail).requirePermissions(CameraCtrl.getRequiredPermissions()).optionalPermissions(CameraCtrl.getOptionalPermissions());
+        PermissionRequest.FlowBuilder flow = PermissionHelper.builder(activity, R.string.permission_camera_fail).requiredPermissions(CameraCtrl.getRequiredPermissions()).optionalPermissions(CameraCtrl.getOptionalPermissions());
         if (activity.getIntent().getBooleanExtra("FROM_DEEPLINK", false)) {
-            flow.finishOnDeny();
+            flow.finishOnDenied();
         } else {
-            flow.redirectOnDeny(LauncherActivity.class);
+            flow.fallbackActivity(LauncherActivity.class);
         }
         return flow;
     }

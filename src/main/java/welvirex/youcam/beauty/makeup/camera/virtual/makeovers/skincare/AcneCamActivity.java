@@ -51,7 +51,7 @@ public class AcneCamActivity extends BaseFragmentActivity {
     }
 
     private PermissionRequest.FlowBuilder buildPermissionRequest() {
-        return PermissionHelper.newBuilder(this, R.string.permission_camera_fail).required(CameraCtrl.getRequiredPermissions()).optional(CameraCtrl.getOptionalPermissions()).fallbackActivity(LauncherActivity.class);
+        return PermissionHelper.builder(this, R.string.permission_camera_fail).requiredPermissions(CameraCtrl.getRequiredPermissions()).optionalPermissions(CameraCtrl.getOptionalPermissions()).fallbackActivity(LauncherActivity.class);
     }
 
     /**

@@ -60,7 +60,7 @@ public final class SkinCareActivity extends BaseFragmentActivity {
     }
 
     private PermissionRequest.FlowBuilder buildPermissionRequest() {
-        return PermissionHelper.newBuilder(this, R.string.permission_camera_fail).required(CameraCtrl.getRequiredPermissions()).optional(CameraCtrl.getOptionalPermissions()).fallbackActivity(LauncherActivity.class);
+        return PermissionHelper.builder(this, R.string.permission_camera_fail).requiredPermissions(CameraCtrl.getRequiredPermissions()).optionalPermissions(CameraCtrl.getOptionalPermissions()).fallbackActivity(LauncherActivity.class);
     }
 
     @Override

@@ -36,7 +36,7 @@ import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.util.Util;
 import com.perfectcorp.model.network.account.UserInfo;
 import com.pf.common.AppContext;
-import com.pf.common.activity.ActivityPermissions;
+import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.glide.module.GlideImageLoader;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.rx.MainScheduler;
@@ -450,9 +450,9 @@ public class CallingBrandWallFragment extends BaseCallFragment {
             launcherCamBtn.setOnClickListener(new View.OnClickListener() {
                 private PermissionRequest requestCameraPermission(Activity activity) {
                     ActivityPermissions.checkNotNull(activity);
-                    return PermissionHelper.create(activity, R.string.permission_camera_fail)
-                            .required(CameraCtrl.getRequiredPermissions())
-                            .optional(CameraCtrl.getOptionalPermissions())
+                    return PermissionHelper.builder(activity, R.string.permission_camera_fail)
+                            .requiredPermissions(CameraCtrl.getRequiredPermissions())
+                            .optionalPermissions(CameraCtrl.getOptionalPermissions())
                             .build();
                 }
 
@@ -460,7 +460,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                 public void onClick(View v) {
                     if (ActivityUtils.isAlive(getActivity())) {
                         final PermissionRequest request = requestCameraPermission(getActivity());
-                        request.request().a(new PermissionRequest.GrantCallback(request, 1) {
+                        request.request().subscribe(new PermissionRequest.FlowCallback(request, 1) {
                             @Override
                             public void onGranted() {
                                 CameraCtrl.launch(getActivity(), request);
@@ -811,7 +811,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                     }
 
                     final PermissionRequest request = VideoConsultationUtility.createCallPermissionBuilder(getActivity()).build();
-                    request.request().a(new PermissionRequest.FlowCallback(request) {
+                    request.request().subscribe(new PermissionRequest.FlowCallback(request) {
                         @Override
                         public void onGranted() {
                             if (callCost == 0 || isFreeCall) {
@@ -855,7 +855,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
 
         private void chargeAndCall() {
             final PermissionRequest request = VideoConsultationUtility.createCallPermissionBuilder(getActivity()).build();
-            request.request().a(new PermissionRequest.FlowCallback(request) {
+            request.request().subscribe(new PermissionRequest.FlowCallback(request) {
                 @Override
                 public void onGranted() {
                     startCall(null);

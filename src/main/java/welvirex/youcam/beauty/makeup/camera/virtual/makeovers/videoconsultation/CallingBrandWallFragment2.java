@@ -699,7 +699,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
 
         // check permission
         final PermissionRequest request = VideoConsultationUtility.permissionRequestBuilder(activity).build();
-        request.check().a(new PermissionRequest.FlowCallback(request) {
+        request.request().subscribe(new PermissionRequest.FlowCallback(request) {
             @Override
             public void onGranted() {
                 final int brandCredit = theBrand.getCredit();

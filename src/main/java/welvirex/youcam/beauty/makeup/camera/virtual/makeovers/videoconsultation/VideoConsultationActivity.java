@@ -217,14 +217,14 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
 
     private PermissionRequest.FlowBuilder createPermissionRequest() {
         final PermissionRequest.FlowBuilder builder = PermissionHelper.builder(this, R.string.permission_camera_fail)
-                .required(CameraCtrl.requiredPermissions())
-                .optional(CameraCtrl.optionalPermissions());
+                .requiredPermissions(CameraCtrl.requiredPermissions())
+                .optionalPermissions(CameraCtrl.optionalPermissions());
         // A deep-link launch has no screen to go back to if permission is refused; other launches
         // fall back to the launcher screen.
         if (getIntent().getBooleanExtra("FROM_DEEPLINK", false)) {
-            builder.noReturnActivity();
+            builder.finishOnDenied();
         } else {
-            builder.returnActivity(LauncherActivity.class);
+            builder.fallbackActivity(LauncherActivity.class);
         }
         return builder;
     }
