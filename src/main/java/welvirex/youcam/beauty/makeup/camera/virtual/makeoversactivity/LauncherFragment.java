@@ -583,10 +583,10 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             tileClickLocked = true;
             setTilesClickable(false);
             PermissionRequest permission = PermissionHelper.builder(getActivity(), R.string.permission_camera_fail)
-                    .setPermissions(CameraCtrl.getRequiredPermissions())
-                    .setOptionalPermissions(CameraCtrl.getOptionalPermissions())
+                    .requiredPermissions(CameraCtrl.getRequiredPermissions())
+                    .optionalPermissions(CameraCtrl.getOptionalPermissions())
                     .build();
-            permission.request().subscribe(new PermissionRequest.CodeCallback(permission, 1) {
+            permission.request().subscribe(new PermissionRequest.FlowCallback(permission, 1) {
                 @Override
                 public void onGranted() {
                     openSkinCare();
