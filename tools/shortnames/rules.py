@@ -162,6 +162,25 @@ R += [
  ('Util',True,'a',None, 'SDK_INT'),
  ('Util',True,'i',r'String', 'inferContentType'),
 ]
+# FlexibleAdapter 5.0 (stand-in in stubs/eu/davidea) and its subclasses; IExpandable items: p isExpanded,
+# c(boolean) setExpanded, q getExpansionLevel, r getSubItems; HistoryHeaderItem d/e(boolean) setDraggable/setSelectable.
+FA=('FlexibleAdapter','LookEffectAdapter','LooksImageAdapter','MenuAdapter','MakeupPanelPaging','IapMakeupPanelPaging')
+TYPES |= set(FA) | {'FlexibleItemDecoration','RecycledViewPool'}
+for (n,ar,real) in [('i','int','getItem'),('h_','','getItemCount'),('U','','getSelectedItemCount'),('V','','getSelectedPositions'),
+  ('s','','clearSelection'),('t','int','toggleSelection'),('e','','notifyDataSetChanged'),('a','int','notifyItemChanged'),
+  ('B','int','notifyItemRemoved'),('D','int','setMode'),('b',r'\w*List.*','updateDataSet'),('a',r'\w*List.*,boolean','updateDataSet'),
+  ('c',r'\w*List.*','onLoadMoreComplete'),('x','int','isExpanded'),('z','int','collapse'),('h','boolean','setAutoCollapseOnExpand'),
+  ('i','boolean','setAutoScrollOnExpand'),('l','boolean','setRecursiveCollapse'),('m','boolean','setNotifyChangeOfUnfilteredItems'),
+  ('n','boolean','setNotifyMoveOfFilteredItems'),('n',r'[^,]+','expand'),('C','int','setAnimateToLimit'),
+  ('f','boolean','setAnimationOnForwardScrolling'),('g','boolean','setAnimationOnReverseScrolling'),('a','long','setAnimationInitialDelay'),
+  ('k','boolean','setLoadingMoreAtStartUp'),('j','boolean','setTopEndless'),('r','','expandItemsAtStartUp'),('F','','showAllHeaders'),
+  ('P','','getRecyclerView'),('v','','getScrollableHeaders'),('w','','removeAllScrollableHeaders'),
+  ('a',r'[^,]+,long,boolean','addScrollableHeaderWithDelay'),('a',r'[^,]+,[^,]+','setEndlessScrollListener'),
+  ('a',r'(?!int$)(?!long$)(?!\w*List)[^,]+','getGlobalPositionOf')]:
+    R += [(t,False,n,ar,real) for t in FA]
+R += [('FlexibleItemDecoration',False,'b','int','addItemViewType'),('FlexibleItemDecoration',False,'a','int','withOffset'),
+      ('FlexibleItemDecoration',False,'a',r'int,Integer\[\]','withDivider'),('RecycledViewPool',False,'a','int,int','setMaxRecycledViews'),
+      ('*LayoutManager',False,'b','int,int','scrollToPositionWithOffset')]
 MANUAL={('ColorChooserPanel.java',271,'b'):'with',('EyebrowsPanel.java',1804,'b'):'doOnComplete',('LauncherBannerRequest.java',461,'a'):'doOnNext',('ColorPickerUnit.java',1699,'a'):'defer'}
 def rule(T,kind,name,args,code,static,fl=None):
     if fl and fl in MANUAL: return MANUAL[fl]

@@ -594,7 +594,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
         if (introVideoUrl != null) {
             Uri videoUri = Uri.parse(introVideoUrl);
             // The player type is taken from the last path segment of the URL.
-            int type = Util.i(videoUri.getLastPathSegment());
+            int type = Util.inferContentType(videoUri.getLastPathSegment());
             playVideo(videoUri, type, playWithSound);
         }
     }

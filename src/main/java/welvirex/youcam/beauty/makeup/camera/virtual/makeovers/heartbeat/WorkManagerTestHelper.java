@@ -104,7 +104,7 @@ public final class WorkManagerTestHelper {
             // io.reactivex.a.b. Errors go to MainScheduler.ERROR_CONSUMER.
             PfWorkManager.getInstance().getWorkInfos()
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(new io.reactivex.functions.Consumer<List<WorkInfo>>() {
+                    .subscribe(new io.reactivex.functions.Consumer<List<WorkInfo>>() {
                         @Override
                         public void accept(List<WorkInfo> items) throws Exception {
                             // Items are appended and never cleared, so the list grows if this
@@ -116,16 +116,16 @@ public final class WorkManagerTestHelper {
                             // The adapter is built only after the items exist, so the list shows
                             // once, fully filled.
                             adapter = new eu.davidea.flexibleadapter.FlexibleAdapter<>(WorkManagerTestDialog.this.items);
-                            adapter.a(this)
-                                    .h(true)
-                                    .r()
-                                    .l(false)
-                                    .m(true)
-                                    .C(Integer.MAX_VALUE)
-                                    .n(true)
-                                    .f(true)
-                                    .g(true)
-                                    .a(200L);
+                            adapter.addListener(this)
+                                    .setAutoCollapseOnExpand(true)
+                                    .expandItemsAtStartUp()
+                                    .setRecursiveCollapse(false)
+                                    .setNotifyChangeOfUnfilteredItems(true)
+                                    .setAnimateToLimit(Integer.MAX_VALUE)
+                                    .setNotifyMoveOfFilteredItems(true)
+                                    .setAnimationOnForwardScrolling(true)
+                                    .setAnimationOnReverseScrolling(true)
+                                    .setAnimationInitialDelay(200L);
 
                             recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(getActivity()));
                             recyclerView.setAdapter(adapter);

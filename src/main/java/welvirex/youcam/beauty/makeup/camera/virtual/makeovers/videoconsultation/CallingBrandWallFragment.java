@@ -189,7 +189,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         super.onPause();
         // Playback pauses in onPause on API 23 and below and in onStop above it, so exactly one of
         // the two callbacks pauses on any API level.
-        if (Util.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             pausePlayback();
         }
     }
@@ -198,7 +198,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
     public void onStop() {
         Log.debug(TAG, getClass().getName() + " Lifecycle: onStop");
         super.onStop();
-        if (Util.a > 23) {
+        if (Util.SDK_INT > 23) {
             pausePlayback();
         }
     }
@@ -225,7 +225,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.b();
+        disposables.dispose();
     }
 
     @Override
@@ -989,7 +989,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         if (videoUrl != null) {
             final Uri uri = Uri.parse(videoUrl);
             // The stream type comes from the extension of the URL's last path segment.
-            playVideo(uri, Util.i(uri.getLastPathSegment()), isMuted);
+            playVideo(uri, Util.inferContentType(uri.getLastPathSegment()), isMuted);
         }
     }
 

@@ -131,7 +131,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.b();
+        disposables.dispose();
     }
 
     @Override
@@ -146,7 +146,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         initRefresh();
 
         // rotate customer reviews
-        disposables.a(loadCustomerReviews()
+        disposables.add(loadCustomerReviews()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(this::showCustomerReview, this::showCustomerReviewError));

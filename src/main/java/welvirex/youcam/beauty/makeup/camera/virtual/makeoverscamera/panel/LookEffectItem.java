@@ -294,7 +294,7 @@ public interface LookEffectItem
       }
       // The look is resolved asynchronously and the image is set once it arrives.
       getLookAsync().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-              .a((io.reactivex.functions.Consumer<YMKPrimitiveData.Look>) look -> loadLook(imageView, look), MainScheduler.ERROR_CONSUMER);
+              .subscribe((io.reactivex.functions.Consumer<YMKPrimitiveData.Look>) look -> loadLook(imageView, look), MainScheduler.ERROR_CONSUMER);
     }
     
     private void loadLook(ImageView imageView, YMKPrimitiveData.Look look)
@@ -305,7 +305,7 @@ public interface LookEffectItem
         return;
       }
       com.bumptech.glide.RequestManager requestManager = Glide.with(context);
-      (AssetUtils.isAsset(path) ? requestManager.a(Uri.parse(AssetUtils.getAssetUri(path))) : requestManager.a(new File(path)))
+      (AssetUtils.isAsset(path) ? requestManager.load(Uri.parse(AssetUtils.getAssetUri(path))) : requestManager.load(new File(path)))
               .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default)).a(imageView);
     }
   }
@@ -335,7 +335,7 @@ public interface LookEffectItem
     @Override
     public RecyclerView.ViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter)
     {
-      return createViewHolder(view, adapter);
+      return createEffectViewHolder(view, adapter);
     }
     
     /**
@@ -579,7 +579,7 @@ public interface LookEffectItem
       bindHowToState(effectAdapter, holder, position);
     }
     
-    public CameraLookItemViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter)
+    public CameraLookItemViewHolder createEffectViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter)
     {
       return new CameraLookItemViewHolder(view, adapter);
     }

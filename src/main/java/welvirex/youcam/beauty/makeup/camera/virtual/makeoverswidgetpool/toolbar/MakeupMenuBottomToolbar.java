@@ -377,7 +377,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             // on.
             private void startClick(eu.davidea.viewholders.ExpandableViewHolder subitem) {
                 scrollEnabled = false;
-                menuAdapter.h(false).i(false);
+                menuAdapter.setAutoCollapseOnExpand(false).setAutoScrollOnExpand(false);
                 // The click is delayed 200 ms, which gives the menu time to settle before the sub
                 // item's own onClick runs.
                 recyclerView.postDelayed(() -> clickItem(subitem), 200L);
@@ -1024,18 +1024,18 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
         recyclerView = (RecyclerView) Objects.requireNonNull(getView()).findViewById(R.id.makeupMenu);
 
         menuAdapter = new MenuAdapter(menuItems, this);
-        // Adapter setup; the one-letter adapter settings are kept exactly as they stand.
-        menuAdapter.l(true);
-        // Integer.MAX_VALUE is passed to the adapter as the argument of C.
-        menuAdapter.C(Integer.MAX_VALUE);
-        menuAdapter.h(true).i(true);
+        // Adapter setup; recursive collapse, animate-to limit, auto collapse and scroll on expand.
+        menuAdapter.setRecursiveCollapse(true);
+        // Integer.MAX_VALUE as the limit: changes are always animated.
+        menuAdapter.setAnimateToLimit(Integer.MAX_VALUE);
+        menuAdapter.setAutoCollapseOnExpand(true).setAutoScrollOnExpand(true);
 
         recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false) {
             @Override
-            public boolean f() {
+            public boolean canScrollHorizontally() {
                 // Scrolling is allowed only while scrollEnabled is true, which a sub item click
                 // clears until the group animation ends.
-                return super.f() && scrollEnabled;
+                return super.canScrollHorizontally() && scrollEnabled;
             }
         });
         recyclerView.setItemAnimator(new MenuItemAnimator(new LinearInterpolator()));
@@ -1043,8 +1043,8 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
         recyclerView.setAdapter(menuAdapter);
         // MenuGroup views get a recycled pool size of 0, so group views are never reused from the
         // pool.
-        recyclerView.getRecycledViewPool().a(MenuGroup.VIEW_TYPE, 0);
-        menuAdapter.F();
+        recyclerView.getRecycledViewPool().setMaxRecycledViews(MenuGroup.VIEW_TYPE, 0);
+        menuAdapter.showAllHeaders();
 
         YMKSavingPageEvent.setPageType(YMKSavingPageEvent.PageType.MAKEUP);
     }
@@ -1147,8 +1147,8 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                     return;
                 }
                 // The group at the last scroll position is collapsed when it is expanded.
-                if (menuAdapter.x(scrollPosition)) {
-                    menuAdapter.z(scrollPosition);
+                if (menuAdapter.isExpanded(scrollPosition)) {
+                    menuAdapter.collapse(scrollPosition);
                 }
                 activity.runWhenActive(PermissionChecker.guard(gate, new Runnable() {
                     @Override
@@ -1156,8 +1156,8 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                         activity.closeFeaturePanel();
                         StatusManager.getInstance().setMakeupMode(MakeupMode.LOOKS, true);
                         StatusManager.getInstance().setBeautyMode(BeautyMode.UNDEFINED);
-                        menuAdapter.a(0);
-                        menuAdapter.a(scrollPosition);
+                        menuAdapter.notifyItemChanged(0);
+                        menuAdapter.notifyItemChanged(scrollPosition);
                         YMKFeatureRoomOperationEvent.recordFeature(YMKFeatures.EventFeature.Looks.getName());
 
                         // The first entry is not reported as a click; later entries are.
@@ -1239,7 +1239,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
      */
     @Override
     public boolean onItemClick(View view, int position) {
-        eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = (eu.davidea.flexibleadapter.items.AbstractFlexibleItem) menuAdapter.i(position);
+        eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = (eu.davidea.flexibleadapter.items.AbstractFlexibleItem) menuAdapter.getItem(position);
 
         if (item instanceof ClickableMenuItem &&
                 !getTipPopup().isShowing()) {
@@ -1259,7 +1259,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
         Runnable onItemClicked = new Runnable() {
             @Override
             public void run() {
-                MenuItemAnimator menuAnimator = (MenuItemAnimator) menuAdapter.P().getItemAnimator();
+                MenuItemAnimator menuAnimator = (MenuItemAnimator) menuAdapter.getRecyclerView().getItemAnimator();
                 // Posting lets the expand or collapse start before the finish listener is
                 // attached.
                 menuAnimator.b(() -> onAnimationsFinished(group, menuAnimator, isExpandedGroup, busySession));
@@ -1285,7 +1285,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             subItem.performClick();
             menuAnimator.b((RecyclerView.ItemAnimator.ItemAnimatorFinishedListener) null);
             scrollEnabled = true;
-            menuAdapter.h(true).i(true);
+            menuAdapter.setAutoCollapseOnExpand(true).setAutoScrollOnExpand(true);
         } else if (item.getMakeupMode() == MakeupMode.EYE) {
             recyclerView.post(() -> collapseMenuItems());
         }
@@ -1293,7 +1293,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
     }
 
     private void collapseMenuItems() {
-        menuAdapter.e();
+        menuAdapter.notifyDataSetChanged();
     }
 
     private void scrollMenuTo(int position) {
@@ -1309,13 +1309,13 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             if (itemSubType == ItemSubType.NONE || itemSubType == null) {
                 if (subItem.getBeautyMode() == beautyMode) {
                     RecyclerViewScrollUtils.scrollToPosition(recyclerView,
-                            menuAdapter.a(subItem));
+                            menuAdapter.getGlobalPositionOf(subItem));
                     return;
                 }
             } else {
                 if (subItem.getItemSubType() == itemSubType) {
                     RecyclerViewScrollUtils.scrollToPosition(recyclerView,
-                            menuAdapter.a(subItem));
+                            menuAdapter.getGlobalPositionOf(subItem));
                     return;
                 }
             }
@@ -1328,8 +1328,8 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             // LOOKS is a plain MenuItem and is never matched.
             if (item instanceof MenuGroup && beautyMode.getMakeupMode() == ((MenuGroup) item).getMakeupMode()) {
                 MenuGroup group = (MenuGroup) item;
-                menuAdapter.n(group);
-                scrollMenuTo(menuAdapter.a((eu.davidea.flexibleadapter.items.IFlexible) group));
+                menuAdapter.expand(group);
+                scrollMenuTo(menuAdapter.getGlobalPositionOf((eu.davidea.flexibleadapter.items.IFlexible) group));
                 scrollToSubItem(group, beautyMode, itemSubType);
                 return;
             }
@@ -1525,7 +1525,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             StatusManager.getInstance().setBeautyMode(beautyMode);
             StatusManager.getInstance().setItemSubType(subType);
 
-            menuAdapter.e(); // to collapse items
+            menuAdapter.notifyDataSetChanged(); // to collapse items
             final EditingSessionPanel panel;
             try {
                 Class<? extends EditingSessionPanel> clz;

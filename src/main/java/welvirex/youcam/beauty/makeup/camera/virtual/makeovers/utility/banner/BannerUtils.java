@@ -352,7 +352,7 @@ public class BannerUtils {
         downloadTask.observeComplete()
                 .observeOn(Schedulers.computation())
                 .subscribeOn(Schedulers.computation())
-                .d(new Function<DownloadCompleteReport, CompletableSource>() {
+                .flatMapCompletable(new Function<DownloadCompleteReport, CompletableSource>() {
                     @Override
                     public CompletableSource apply(DownloadCompleteReport report) throws Exception {
                         return unzipInBackground(new File(dir, key), report.getFile());

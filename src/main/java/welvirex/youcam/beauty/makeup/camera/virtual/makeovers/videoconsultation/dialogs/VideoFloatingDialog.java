@@ -121,7 +121,7 @@ public final class VideoFloatingDialog extends BaseDialog {
         super.dismiss();
 
         release();
-        disposables.b();
+        disposables.dispose();
         onDismiss.run();
 
         VideoConsultationUtility.VideoConsultLog.info("VideoFloatingDialog", "VideoFloatingDialog dismiss.");
@@ -215,7 +215,7 @@ public final class VideoFloatingDialog extends BaseDialog {
             final Uri videoUri = Uri.parse(introVideoUrl);
             // The player type is derived from the last path segment, so it depends on the file
             // name in the URL.
-            playVideo(videoUri, Util.i(videoUri.getLastPathSegment()), autoPlay);
+            playVideo(videoUri, Util.inferContentType(videoUri.getLastPathSegment()), autoPlay);
         }
     }
 

@@ -236,7 +236,7 @@ public class CallingHistoryFragment extends Fragment
 
         // Disposing here cancels pending saved-look and listCalledBA subscriptions, so they do not
         // call back into a destroyed fragment.
-        disposables.b();
+        disposables.dispose();
     }
 
     private static void showContinueWithoutAccountDialog(Activity activity, Runnable continueWithoutAccount) {
@@ -322,16 +322,16 @@ public class CallingHistoryFragment extends Fragment
     private void setupRecyclerView() {
         adapter = new eu.davidea.flexibleadapter.FlexibleAdapter<>(items);
         adapter
-                .a(this)
-                .h(true)
-                .r()
-                .l(false)
-                .m(true)
-                .C(Integer.MAX_VALUE)
-                .n(true)
-                .f(true)
-                .g(true)
-                .a(200L);
+                .addListener(this)
+                .setAutoCollapseOnExpand(true)
+                .expandItemsAtStartUp()
+                .setRecursiveCollapse(false)
+                .setNotifyChangeOfUnfilteredItems(true)
+                .setAnimateToLimit(Integer.MAX_VALUE)
+                .setNotifyMoveOfFilteredItems(true)
+                .setAnimationOnForwardScrolling(true)
+                .setAnimationOnReverseScrolling(true)
+                .setAnimationInitialDelay(200L);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.bc_flexible_recyclerview);
         recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(ActivityPermissions.checkNotNull(getActivity())));
@@ -339,10 +339,10 @@ public class CallingHistoryFragment extends Fragment
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Dividers are drawn only between product rows, using the product item's layout id as the
         // view type.
-        recyclerView.a(new eu.davidea.flexibleadapter.common.FlexibleItemDecoration(getActivity()).b(new HistoryProductItem(null, null).a()).a(1)
-                .a(R.drawable.divider_history_product_item, new Integer[]{new HistoryProductItem(null, null).a()}));
+        recyclerView.a(new eu.davidea.flexibleadapter.common.FlexibleItemDecoration(getActivity()).addItemViewType(new HistoryProductItem(null, null).getLayoutRes()).withOffset(1)
+                .withDivider(R.drawable.divider_history_product_item, new Integer[]{new HistoryProductItem(null, null).getLayoutRes()}));
 
-        adapter.k(true).a(this, new EndlessProgressItem()).j(false);
+        adapter.setLoadingMoreAtStartUp(true).setEndlessScrollListener(this, new EndlessProgressItem()).setTopEndless(false);
 
         if (baInfo != null) {
             baItem = new BaInfoItem(baInfo.getUser().getId(), true, baInfo.getUser().getAvatarUrl(),
@@ -354,7 +354,7 @@ public class CallingHistoryFragment extends Fragment
         }
 
         // The header row is always added at position 0. It is null when no target was given.
-        adapter.a(baItem, 0L, true);
+        adapter.addScrollableHeaderWithDelay(baItem, 0L, true);
     }
 
     /**
@@ -399,7 +399,7 @@ public class CallingHistoryFragment extends Fragment
             observable = savedLookHeaderItem.refresh();
         }
         io.reactivex.disposables.Disposable d = observable.subscribe(savedLooksConsumer, (Consumer<Throwable>) throwable -> logInitSavedLookError(throwable));
-        disposables.a(d);
+        disposables.add(d);
     }
 
     private static void logInitSavedLookError(Throwable throwable) {
@@ -427,7 +427,7 @@ public class CallingHistoryFragment extends Fragment
             Log.error(TAG, "savedLookHeaderItem is null");
         } else {
             io.reactivex.disposables.Disposable d = savedLookHeaderItem.addLookSection().subscribe(savedLooksConsumer, (Consumer<Throwable>) throwable -> logAddLookSectionError(throwable));
-            disposables.a(d);
+            disposables.add(d);
         }
     }
 
@@ -436,7 +436,7 @@ public class CallingHistoryFragment extends Fragment
     }
 
     private void onSavedLooksAdapter(CallingHistorySavedLooksAdapter adapter) throws Exception {
-        updateSavedLookSection(adapter.h_() != 0);
+        updateSavedLookSection(adapter.getItemCount() != 0);
     }
 
     /**
@@ -450,7 +450,7 @@ public class CallingHistoryFragment extends Fragment
             savedLookHeaderItem.c(true);
             items.add(0, savedLookHeaderItem);
         }
-        this.adapter.a(items, false);
+        this.adapter.updateDataSet(items, false);
     }
 
     private boolean hasTarget() {
@@ -510,22 +510,22 @@ public class CallingHistoryFragment extends Fragment
                         // The first adapter item is updated in place when it is the BaInfoItem.
                         // Otherwise the adapter is cleared and a new BaInfoItem is put at position
                         // 0, so the header row is always first.
-                        if (!CollectionUtils.isEmpty(adapter.v())) {
-                            if (adapter.v().get(0) instanceof BaInfoItem) {
-                                baItem = adapter.v().get(0);
+                        if (!CollectionUtils.isEmpty(adapter.getScrollableHeaders())) {
+                            if (adapter.getScrollableHeaders().get(0) instanceof BaInfoItem) {
+                                baItem = adapter.getScrollableHeaders().get(0);
                                 ((BaInfoItem) baItem).showStatus = true;
                                 ((BaInfoItem) baItem).online = result.getResult().isOnline();
-                                adapter.a(0);
+                                adapter.notifyItemChanged(0);
                             } else {
-                                adapter.w();
+                                adapter.removeAllScrollableHeaders();
                                 baItem = new BaInfoItem(baInfo.getUser().getId(), true, baInfo.getUser().getAvatarUrl(),
                                         baInfo.getUser().getDisplayName(), result.getResult().isOnline());
-                                adapter.a(baItem, 0L, true);
+                                adapter.addScrollableHeaderWithDelay(baItem, 0L, true);
                             }
                         } else {
                             baItem = new BaInfoItem(baInfo.getUser().getId(), true, baInfo.getUser().getAvatarUrl(),
                                     baInfo.getUser().getDisplayName(), result.getResult().isOnline());
-                            adapter.a(baItem, 0L, true);
+                            adapter.addScrollableHeaderWithDelay(baItem, 0L, true);
                         }
                     } finally {
                         setLoadingTarget(false);
@@ -555,24 +555,24 @@ public class CallingHistoryFragment extends Fragment
                     onError(new PromisedTask.TaskError(new IOException("Target userInfo is null!")).setErrorCode(-2147483645));
                 } else {
                     try {
-                        if (!CollectionUtils.isEmpty(adapter.v())) {
-                            if (adapter.v().get(0) instanceof BaInfoItem) {
-                                baItem = adapter.v().get(0);
+                        if (!CollectionUtils.isEmpty(adapter.getScrollableHeaders())) {
+                            if (adapter.getScrollableHeaders().get(0) instanceof BaInfoItem) {
+                                baItem = adapter.getScrollableHeaders().get(0);
                                 ((BaInfoItem) baItem).showStatus = baInfo != null;
                                 ((BaInfoItem) baItem).online = false;
                                 ((BaInfoItem) baItem).displayName = userInfo.displayName;
                                 ((BaInfoItem) baItem).avatarUrl = userInfo.avatarUrl != null ? userInfo.avatarUrl.toString() : "";
-                                adapter.a(0);
+                                adapter.notifyItemChanged(0);
                             } else {
-                                adapter.w();
+                                adapter.removeAllScrollableHeaders();
                                 baItem = new BaInfoItem(userId, false, userInfo.avatarUrl != null ? userInfo.avatarUrl.toString() : "",
                                         userInfo.displayName, false);
-                                adapter.a(baItem, 0L, true);
+                                adapter.addScrollableHeaderWithDelay(baItem, 0L, true);
                             }
                         } else {
                             baItem = new BaInfoItem(userId, false, userInfo.avatarUrl != null ? userInfo.avatarUrl.toString() : "",
                                     userInfo.displayName, false);
-                            adapter.a(baItem, 0L, true);
+                            adapter.addScrollableHeaderWithDelay(baItem, 0L, true);
                         }
                     } finally {
                         setLoadingTarget(false);
@@ -703,7 +703,7 @@ public class CallingHistoryFragment extends Fragment
                     addedSections.add(sectionItem);
                 }
 
-                adapter.a(items, false);
+                adapter.updateDataSet(items, false);
             } finally {
                 if (!CollectionUtils.isEmpty(productKeys)) {
                     AsyncHelper.addCallback(VideoConsultationUtility.queryLooks(productKeys),
@@ -756,7 +756,7 @@ public class CallingHistoryFragment extends Fragment
                                     // The adapter only sees the rebuilt list after onSuccess or
                                     // onFailure has finished, so the placeholders and the final
                                     // sections are never shown together.
-                                    adapter.a(items, false);
+                                    adapter.updateDataSet(items, false);
                                     setLoadingHistory(false);
                                 }
                             });
@@ -779,16 +779,16 @@ public class CallingHistoryFragment extends Fragment
         @Override
         public void onComplete() {
             swipeRefresh.setRefreshing(false);
-            adapter.c((List) null);
+            adapter.onLoadMoreComplete((List) null);
         }
     };
 
     @Override
     public void onLoadMore(int lastPosition, int currentPage) {
-        // When the cursor is -2 the list is exhausted. Passing null to c() ends the endless-scroll
+        // When the cursor is -2 the list is exhausted. Passing null to onLoadMoreComplete() ends the endless-scroll
         // progress item without asking the server again.
         if (-2 == cursor) {
-            adapter.c((List) null);
+            adapter.onLoadMoreComplete((List) null);
             return;
         }
 
@@ -809,7 +809,7 @@ public class CallingHistoryFragment extends Fragment
             return true;
         }
 
-        eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = adapter.i(position);
+        eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = adapter.getItem(position);
         if (item != null) {
             if (item instanceof HistoryProductItem) {
                 ((HistoryProductItem) item).tryItListener.onClick(null);
@@ -946,7 +946,7 @@ public class CallingHistoryFragment extends Fragment
                 // whether the add succeeds or fails.
                 final BusySession busySession = support.startBusy(0L, 0);
                 Single.fromCallable((Callable<List<QueryProductBySkuResponse>>) () -> toAvailableProducts(productResponses))
-                        .a(new Function<List<QueryProductBySkuResponse>, SingleSource<Pair<String, Integer>>>() {
+                        .flatMap(new Function<List<QueryProductBySkuResponse>, SingleSource<Pair<String, Integer>>>() {
                            @Override
                            public SingleSource<Pair<String, Integer>> apply(List<QueryProductBySkuResponse> productResponses) throws Exception {
                                if (!CollectionUtils.isEmpty(productResponses)) {
@@ -966,7 +966,7 @@ public class CallingHistoryFragment extends Fragment
                                    return Single.error(new RuntimeException("firstProduct.productId is null"));
                                }
                                return Single.fromFuture(NetworkStore.INSTANCE.addProduct(firstId, userId))
-                                       .a((Function<AddProductResponse, SingleSource<? extends Pair<String, Integer>>>) product -> combineAdds(products, product));
+                                       .flatMap((Function<AddProductResponse, SingleSource<? extends Pair<String, Integer>>>) product -> combineAdds(products, product));
                            }
 
                            private SingleSource combineAdds(List<QueryProductBySkuResponse> nextProducts, AddProductResponse firstProduct) throws Exception {
@@ -1111,7 +1111,7 @@ public class CallingHistoryFragment extends Fragment
                 holder.progressItem.setVisibility(View.GONE);
             } else {
                 holder.progressBar.setVisibility(View.GONE);
-                Glide.with(holder.itemView).a(look.imageUrl).a(holder.thumb);
+                Glide.with(holder.itemView).load(look.imageUrl).a(holder.thumb);
                 if (!TextUtils.isEmpty(look.brandName)) {
                     holder.title.setText(look.brandName);
                     holder.description.setText(look.productName);
@@ -1250,8 +1250,8 @@ public class CallingHistoryFragment extends Fragment
             }
 
             @Override
-            public void a(List<Animator> animators, int position, boolean isForward) {
-                eu.davidea.flexibleadapter.helpers.AnimatorHelper.a(animators, itemView, Single.P(), 0.1F);
+            public void scrollAnimators(List<Animator> animators, int position, boolean isForward) {
+                eu.davidea.flexibleadapter.helpers.AnimatorHelper.slideInFromLeftAnimator(animators, itemView, mAdapter.getRecyclerView(), 0.1F);
             }
         }
     }

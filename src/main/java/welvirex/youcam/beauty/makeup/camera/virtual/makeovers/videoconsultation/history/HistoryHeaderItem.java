@@ -104,9 +104,9 @@ public class HistoryHeaderItem extends AbstractFlexibleItem implements IExpandab
             this.title = title;
             // Children must exist before the first bind, so the placeholder is added in the
             // constructor.
-            d(false);
-            c(true);
-            e(false);
+            setDraggable(false);
+            setExpanded(true);
+            setSelectable(false);
 
             initChildren();
 
@@ -125,7 +125,7 @@ public class HistoryHeaderItem extends AbstractFlexibleItem implements IExpandab
     public void bindHolder(FlexibleAdapter a_, HeaderViewHolder holder, int position, List list) {
         holder.titleText.setText(title);
         if (showArrow) {
-            holder.arrowView.setActivated(p());
+            holder.arrowView.setActivated(isExpanded());
             // The arrow is hidden when only the placeholder is present, since there is nothing
             // real to expand.
             holder.arrowView.setVisibility(hasVisibleChildren() ? View.VISIBLE : View.GONE);
@@ -135,22 +135,22 @@ public class HistoryHeaderItem extends AbstractFlexibleItem implements IExpandab
         }
     }
 
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.history_header_item;
     }
 
     @Override
-    public boolean p() {
+    public boolean isExpanded() {
         return this.expanded;
     }
 
     @Override
-    public void c(boolean expanded) {
+    public void setExpanded(boolean expanded) {
         this.expanded = expanded;
     }
 
     @Override
-    public List<AbstractFlexibleItem> r() {
+    public List<AbstractFlexibleItem> getSubItems() {
         return this.children;
     }
 
@@ -180,7 +180,7 @@ public class HistoryHeaderItem extends AbstractFlexibleItem implements IExpandab
     }
 
     @Override
-    public int q() {
+    public int getExpansionLevel() {
         return 0;
     }
 
@@ -200,17 +200,17 @@ public class HistoryHeaderItem extends AbstractFlexibleItem implements IExpandab
         }
 
         @Override
-            protected boolean W_() {
+            protected boolean isViewExpandableOnClick() {
               return true;
           }
 
           @Override
-              protected boolean z() {
+              protected boolean isViewCollapsibleOnClick() {
                 return true;
             }
 
         @Override
-        public void a(List<Animator> animators, int position, boolean isForward) {
+        public void scrollAnimators(List<Animator> animators, int position, boolean isForward) {
             // Rows fade in from 40% to full opacity when the adapter animates them.
             this.itemView.setAlpha(0.4F);
             Animator animator = ObjectAnimator.ofFloat(this.itemView, "alpha", 0.4F, 1.0F);

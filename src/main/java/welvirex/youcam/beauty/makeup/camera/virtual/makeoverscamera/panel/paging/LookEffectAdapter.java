@@ -80,7 +80,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
     }
 
     @Override
-    public int h_()
+    public int getItemCount()
     {
         // Before the first setLookItems there are no pages, so the adapter reports zero rows.
         if (this.pagingUtils == null)
@@ -112,8 +112,8 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
     public int getSelectedIndex()
     {
         // Only the first selected position is reported; -1 means nothing is selected.
-        if (this.U() > 0)
-            return (Integer) this.V().get(0);
+        if (this.getSelectedItemCount() > 0)
+            return (Integer) this.getSelectedPositions().get(0);
         return -1;
     }
 
@@ -147,11 +147,11 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
         // An out-of-range position clears the selection instead of selecting.
         if (!this.isValidPosition(position))
         {
-            this.s();
+            this.clearSelection();
             return;
         }
-        this.t(position);
-        this.e();
+        this.toggleSelection(position);
+        this.notifyDataSetChanged();
         LookEffectItem.BaseLookItem lookItem = this.getLookItem(position);
         // Listeners receive an empty id when no item resolves at the position.
         String itemId = lookItem != null ? lookItem.getId() : "";
@@ -160,7 +160,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
     }
 
     @Override
-    public LookEffectItem.BaseLookItem i(int position)
+    public LookEffectItem.BaseLookItem getItem(int position)
     {
         return this.getLookItem(position);
     }
@@ -168,7 +168,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
     @Override
     public void a(List items)
     {
-        this.b(items);
+        this.updateDataSet(items);
     }
 
     void setTouchListener(TouchListener touchListener)
@@ -211,7 +211,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
             // A non-negative second index selects a sub item of the collection page instead of the
             // page item.
             if (trackInfo.second >= 0 && baseLookItemOptional.isPresent() && baseLookItemOptional.get() instanceof LookEffectItem.CollectionItem)
-                return (LookEffectItem.BaseLookItem) ((LookEffectItem.CollectionItem) baseLookItemOptional.get()).r().get(trackInfo.second.intValue());
+                return (LookEffectItem.BaseLookItem) ((LookEffectItem.CollectionItem) baseLookItemOptional.get()).getSubItems().get(trackInfo.second.intValue());
             else
             {
                 // Pages not loaded yet show a placeholder keyed by their guid; a failed key lookup
@@ -237,7 +237,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
 
     /**
      * Walks the same layout as mapToPagePosition, so the returned index matches getLookItem. A
-     * page key is checked before its sub items, and sub items count only when collectionItem.p()
+     * page key is checked before its sub items, and sub items count only when collectionItem.isExpanded()
      * is true. Returns -1 when the guid is absent or nothing is paged.
      */
     public int findItemPosition(String guid)
@@ -256,9 +256,9 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
                     if (lookItem instanceof LookEffectItem.CollectionItem)
                     {
                         LookEffectItem.CollectionItem collectionItem = (LookEffectItem.CollectionItem) lookItem;
-                        if (collectionItem.p())
+                        if (collectionItem.isExpanded())
                         {
-                            Iterator<LookEffectItem.BaseLookItem> iterator = collectionItem.r().iterator();
+                            Iterator<LookEffectItem.BaseLookItem> iterator = collectionItem.getSubItems().iterator();
                             while (iterator.hasNext())
                             {
                                 position++;
@@ -311,7 +311,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
         // The row is only removed from the adapter if the page key was really present, which keeps
         // the page list and adapter rows in step.
         if (this.pagingUtils.remove(lookItem.getId()))
-            this.B(position);
+            this.notifyItemRemoved(position);
         if (lookItem.isFromShop() && ShopEventHelper.isShopItem(lookItem.getId()))
             ShopEventHelper.removeShopItem(lookItem.getId());
         // The divider is only checked when collection items exist, because it sits after them.
@@ -343,7 +343,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
     private void deleteCollectionItem(LookEffectItem lookItem, int position, FinishCallback finishCallback) throws Exception
     {
         if (this.pagingUtils.remove(lookItem.getId()))
-            this.B(position);
+            this.notifyItemRemoved(position);
         // Unlike a single look, a collection always checks the divider, since removing a
         // collection may leave the divider first or last.
         this.removeDividerIfNeeded();
@@ -363,9 +363,9 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
             if (lookItem != null && lookItem.lookType == LookType.MAKEUP_COLLECTION)
             {
                 LookEffectItem.CollectionItem collectionItem = (LookEffectItem.CollectionItem) lookItem;
-                LookEffectItem.BaseLookItem lastChildItem = (LookEffectItem.BaseLookItem) collectionItem.r().get(collectionItem.r().size() - 1);
+                LookEffectItem.BaseLookItem lastChildItem = (LookEffectItem.BaseLookItem) collectionItem.getSubItems().get(collectionItem.getSubItems().size() - 1);
                 if (lastChildItem.lookType == LookType.DIVIDER)
-                    collectionItem.r().remove(lastChildItem);
+                    collectionItem.getSubItems().remove(lastChildItem);
             }
         }
         // A divider left as the last page, or right after the original look at page 1, no longer
@@ -373,7 +373,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
         if (ActivityPermissions.equal(this.pagingUtils.getKeys().get(this.pagingUtils.size() - 1), "collection_divider") || this.pagingUtils.getKeys().size() > 1 && ActivityPermissions.equal(this.pagingUtils.getKeys().get(1), "collection_divider"))
         {
             this.pagingUtils.remove("collection_divider");
-            this.B(dividerPosition);
+            this.notifyItemRemoved(dividerPosition);
         }
     }
 
@@ -435,13 +435,13 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
                 LookEffectItem.CollectionItem collectionItem = (LookEffectItem.CollectionItem) this.getLookItem(position);
                 if (collectionItem != null)
                 {
-                    Iterator<LookEffectItem.BaseLookItem> subItemIterator = collectionItem.r().iterator();
+                    Iterator<LookEffectItem.BaseLookItem> subItemIterator = collectionItem.getSubItems().iterator();
                     while (subItemIterator.hasNext())
                     {
                         LookEffectItem.BaseLookItem lookItem = subItemIterator.next();
                         // Blocks until the downloaded check emits, so this must run off the main
                         // thread. A sub item is added when that check result equals hasData().
-                        if ((Boolean) MakeupCollectionDownloader.checkPanelDownloadedRx(lookItem.getId()).b() == lookItem.hasData())
+                        if ((Boolean) MakeupCollectionDownloader.checkPanelDownloadedRx(lookItem.getId()).blockingGet() == lookItem.hasData())
                             downloadedGuids.add(lookItem.getId());
                     }
                 }
@@ -530,7 +530,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
                 ImmutableList.of(PanelDataCenter.SupportMode.ALL.name(), PanelDataCenter.SupportMode.LIVE.name()),
                 YMKPrimitiveData.SourceType.DOWNLOAD)
                 .observeOn(YmkDatabaseHelper.queryScheduler)
-                .e(itemGuids ->
+                .map(itemGuids ->
                 {
                     List defaultLookGuids = shouldShowCollections() ? PanelDataCenter.getLookGuidsBySource(ImmutableList.of(YMKPrimitiveData.SourceType.DEFAULT), ImmutableList.of(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)) : Collections.emptyList();
                     this.panelData.downloadLookGuids.clear();
@@ -576,7 +576,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
                 .b(this.loadLookItems()
                     .subscribeOn(YmkDatabaseHelper.queryScheduler)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .e(this::setLookItems)
+                    .map(this::setLookItems)
                     .e());
     }
 
@@ -636,8 +636,8 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
                 this.originalLookGuid = this.pagingUtils.getKeys().get(currentLookIndex);
         }
         // 1 when collapsing, 0 when expanding, followed by a full refresh.
-        this.D(!expanded ? 1 : 0);
-        this.e();
+        this.setMode(!expanded ? 1 : 0);
+        this.notifyDataSetChanged();
     }
 
     io.reactivex.Observable<List<YMKPrimitiveData.Look>> getLookItemsObservable()

@@ -106,7 +106,7 @@ public interface LookEffectItem{
         @Override
         boolean shouldShowLock(){
             // The collection shows a lock only when nothing is purchased and it is collapsed.
-            return !IAPInfo.getInstance().isPurchased() && !p();
+            return !IAPInfo.getInstance().isPurchased() && !isExpanded();
         }
 
         @Override
@@ -128,17 +128,17 @@ public interface LookEffectItem{
         }
 
         @Override
-        public boolean p(){
+        public boolean isExpanded(){
             return expanded;
         }
 
         @Override
-        public void c(boolean collectionExpend){
+        public void setExpanded(boolean collectionExpend){
             this.expanded = collectionExpend;
         }
 
         @Override
-        public List<BaseLookItem> r(){
+        public List<BaseLookItem> getSubItems(){
             return children;
         }
 
@@ -158,11 +158,11 @@ public interface LookEffectItem{
 
         int getChildCount(){
             // A collapsed collection reports no children, whatever the list holds.
-            return !p() || CollectionUtils.isEmpty(r()) ? 0 : r().size();
+            return !isExpanded() || CollectionUtils.isEmpty(getSubItems()) ? 0 : getSubItems().size();
         }
 
         @Override
-        public int q(){
+        public int getExpansionLevel(){
             return 0;
         }
 
@@ -176,8 +176,8 @@ public interface LookEffectItem{
             View collection = holder.itemView.findViewById(R.id.backCollection);
             // The back-collection view is shown only while expanded. The divider is hidden exactly
             // then, so the two never show together.
-            collection.setVisibility(p() ? View.VISIBLE : View.GONE);
-            holder.setDividerVisibility(p() ? View.GONE : View.VISIBLE);
+            collection.setVisibility(isExpanded() ? View.VISIBLE : View.GONE);
+            holder.setDividerVisibility(isExpanded() ? View.GONE : View.VISIBLE);
         }
 
         @Override
@@ -229,7 +229,7 @@ public interface LookEffectItem{
                 }
             }
             com.bumptech.glide.RequestManager with = Glide.with(context);
-            (AssetUtils.isAsset(itemPath) ? with.a(Uri.parse(AssetUtils.getAssetUri(itemPath))) : with.a(new File(itemPath)))
+            (AssetUtils.isAsset(itemPath) ? with.load(Uri.parse(AssetUtils.getAssetUri(itemPath))) : with.load(new File(itemPath)))
                     .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
                     .a(imageView);
         }
@@ -305,7 +305,7 @@ public interface LookEffectItem{
                 }
             }
             com.bumptech.glide.RequestManager with = Glide.with(context);
-            (AssetUtils.isAsset(itemPath) ? with.a(Uri.parse(AssetUtils.getAssetUri(itemPath))) : with.a(new File(itemPath)))
+            (AssetUtils.isAsset(itemPath) ? with.load(Uri.parse(AssetUtils.getAssetUri(itemPath))) : with.load(new File(itemPath)))
                     .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
                     .a(imageView);
         }
@@ -568,7 +568,7 @@ public interface LookEffectItem{
                 }
             }
             com.bumptech.glide.RequestManager with = Glide.with(context);
-            (AssetUtils.isAsset(itemPath) ? with.a(Uri.parse(AssetUtils.getAssetUri(itemPath))) : with.a(new File(itemPath)))
+            (AssetUtils.isAsset(itemPath) ? with.load(Uri.parse(AssetUtils.getAssetUri(itemPath))) : with.load(new File(itemPath)))
                     .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
                     .a(imageView);
 
@@ -830,10 +830,10 @@ public interface LookEffectItem{
 
         @Override
         public RecyclerView.ViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter){
-            return createViewHolder(view, adapter);
+            return createLookViewHolder(view, adapter);
         }
 
-        public LookViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter){
+        public LookViewHolder createLookViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter){
             return new LookViewHolder(view, adapter);
         }
 

@@ -168,12 +168,12 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
     }
 
     @Override
-    public IFlexible i(int position) {
+    public IFlexible getItem(int position) {
         return this.getLookItem(position);
     }
 
     @Override
-    public int h_() {
+    public int getItemCount() {
         return this.getTotalCount();
     }
 
@@ -194,7 +194,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                     // A child index above -1 is produced only for CollectionItem groups, so this
                     // cast matches how mapToGroupPosition builds the pair.
                     LooksImageAdapter.CollectionItem collectionItem = (LooksImageAdapter.CollectionItem) frontSpecialLooks.get(groupPosition);
-                    return (LooksImageAdapter.LookItem) collectionItem.r().get(childPosition);
+                    return (LooksImageAdapter.LookItem) collectionItem.getSubItems().get(childPosition);
                 } else {
                     LooksImageAdapter.LookItem look = frontSpecialLooks.get(groupPosition);
                     return look;
@@ -397,7 +397,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
     }
 
     @Override
-    public boolean j(int position) {
+    public boolean isSelectable(int position) {
         return headersEnabled;
     }
 
@@ -564,7 +564,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
 
     public void setQuickLaunchMode(boolean enabled) {
         quickLaunchMode = enabled;
-        e();
+        notifyDataSetChanged();
     }
 
     public boolean getQuickLaunchMode() {
@@ -614,7 +614,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
     public void activatePosition(final int position) {
         if (selectedPosition != position) {
             selectedPosition = position;
-            e();
+            notifyDataSetChanged();
         }
         if (activationListener != null) {
             activationListener.onItemActivated(getSelectedLook().getGuid());
@@ -1188,7 +1188,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         }
 
         private void refreshLooksView() {
-            LooksImageAdapter.this.e();
+            LooksImageAdapter.this.notifyDataSetChanged();
         }
 
         @Override
@@ -1241,7 +1241,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                 // Appends without clearing deletableLooks first, unlike the main and special
                 // loaders.
                 adapter.deletableLooks.addAll(data.userLooks);
-                adapter.b(adapter.getAllLooks());
+                adapter.updateDataSet(adapter.getAllLooks());
 
                 if (adapter.loadListener != null) {
                     adapter.loadListener.onFirstStageLoaded();
@@ -1454,7 +1454,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                 adapter.deletableLooks.addAll(data.userLooks);
                 adapter.defaultLooks.clear();
                 adapter.defaultLooks.addAll(data.defaultLooks);
-                adapter.b(adapter.getAllLooks());
+                adapter.updateDataSet(adapter.getAllLooks());
 
                 if (adapter.loadListener != null) {
                     adapter.loadListener.onFirstStageLoaded();
@@ -1582,7 +1582,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                 }
                 adapter.deletableLooks.clear();
                 adapter.deletableLooks.addAll(data.userLooks);
-                adapter.b(adapter.getAllLooks());
+                adapter.updateDataSet(adapter.getAllLooks());
                 if (adapter.loadListener != null) {
                     adapter.loadListener.onFirstStageLoaded();
                     adapter.loadListener.onLoadCompleted();
@@ -1647,7 +1647,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
 
                 adapter.deletableLooks.addAll(data.savedLooks);
                 adapter.defaultLooks.addAll(data.extraDefaults);
-                adapter.b(adapter.getAllLooks());
+                adapter.updateDataSet(adapter.getAllLooks());
                 adapter.markLoaded();
 
                 if (adapter.loadListener != null) {
@@ -1895,7 +1895,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             ((BaseFragmentActivity) lookAdapter.context).addDisposable(
                     Single.fromCallable((Callable<String>) () -> getLookGuidFromDb(guid))
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                            .a(RxHangUpSingle.create(PermissionChecker.forActivity((Activity) lookAdapter.context)))
+                            .zipWith(RxHangUpSingle.create(PermissionChecker.forActivity((Activity) lookAdapter.context)))
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribe(
                                     tag -> {
@@ -1999,22 +1999,22 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         }
 
         @Override
-        public int q() {
+        public int getExpansionLevel() {
             return 0;
         }
 
         @Override
-        public boolean p() {
+        public boolean isExpanded() {
             return expanded;
         }
 
         @Override
-        public void c(boolean expanded) {
+        public void setExpanded(boolean expanded) {
             this.expanded = expanded;
         }
 
         @Override
-        public List<LooksImageAdapter.LookItem> r() {
+        public List<LooksImageAdapter.LookItem> getSubItems() {
             return subItems;
         }
 
@@ -2027,7 +2027,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
          * getTotalCount and mapToGroupPosition both depend on this.
          */
         int getVisibleCount() {
-            return p() ? subItems.size() : 0;
+            return isExpanded() ? subItems.size() : 0;
         }
 
         @Override
@@ -2042,8 +2042,8 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                             + "defaultLooks.size() = " + lookAdapter.defaultLooks.size() + ", "
                             + "deletableLooks.size() = " + lookAdapter.deletableLooks.size());
             // The back arrow shows while expanded, and the cover shows while collapsed.
-            holder.itemView.findViewById(R.id.backCollection).setVisibility(p() ? View.VISIBLE : View.GONE);
-            holder.setCollectionCoverVisibility(p() ? View.GONE : View.VISIBLE);
+            holder.itemView.findViewById(R.id.backCollection).setVisibility(isExpanded() ? View.VISIBLE : View.GONE);
+            holder.setCollectionCoverVisibility(isExpanded() ? View.GONE : View.VISIBLE);
             final String guid = metadata.getGuid();
 
             try {
@@ -2056,7 +2056,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                 holder.setBadges(true, true);
                 // The shop icon appears only in non-premium state, on a collapsed row, for a guid
                 // that is still among the cached collections.
-                holder.setShopIconVisible(IAPInfo.getInstance().isPremium() ? false : !p() && isCollectionGuid(guid));
+                holder.setShopIconVisible(IAPInfo.getInstance().isPremium() ? false : !isExpanded() && isCollectionGuid(guid));
             } catch (Throwable e) {
                 Log.error("LooksImageAdapter", "error", e);
             }

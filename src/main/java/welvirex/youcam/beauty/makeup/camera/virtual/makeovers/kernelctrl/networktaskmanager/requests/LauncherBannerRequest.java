@@ -1329,7 +1329,7 @@ public final class LauncherBannerRequest {
                     .setTargetFolder(targetDir)
                     .submit(NetworkTaskManagerProvider.getNetworkTaskManager());
             downloadTask.observeComplete()
-                    .e(report -> {
+                    .map(report -> {
                         Log.debug("LauncherBannerRequest", "[Banner] finish download image: " + imageUrl);
 
                         return targetDir;
@@ -1458,7 +1458,7 @@ public final class LauncherBannerRequest {
                     .setRetryLimit(RetryLimits.getBoundedRetryCount())
                     .submit(NetworkTaskManagerProvider.getNetworkTaskManager());
             downloadTask.observeComplete()
-                    .e(report -> {
+                    .map(report -> {
                         Log.debug("LauncherBannerRequest", "[Banner] finish download image: " + imageUrl);
                         return targetDir;
                     })

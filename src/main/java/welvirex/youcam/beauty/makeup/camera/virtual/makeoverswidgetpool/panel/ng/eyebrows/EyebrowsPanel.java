@@ -1731,7 +1731,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // then happen on the main thread.
         Single.fromCallable(this::loadPatternsForPalette)
                 .subscribeOn(YmkDatabaseHelper.queryScheduler)
-                .a(this::updatePatterns)
+                .flatMap(this::updatePatterns)
                 .f()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(RxObservers.onComplete(() -> onPatternsReloaded(position)));
