@@ -23,7 +23,7 @@ public class AdvertisementActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_advertisement_info);
         showAdList();
-        setTitleText(R.string.test_setting_advertisement_info);
+        setTopBarTitle(R.string.test_setting_advertisement_info);
     }
 
     public void showAdList() {
