@@ -72,7 +72,7 @@ public final class VenusModelHelper
 
     private static void clearOldModels()
     {
-        FileUtils.delete(new File(VENUS_MODEL_DIR));
+        FileUtils.deleteRecursively(new File(VENUS_MODEL_DIR));
         // listFiles() returns null when the directory is missing or unreadable, hence the check.
         File[] old_files = new File(VENUS_MODEL_2_DIR).listFiles();
         if (old_files != null)
@@ -116,7 +116,7 @@ public final class VenusModelHelper
                         return downloadItemResponse.getItems().get(0);
                     }
                 })
-                .a(new Consumer<DownloadItemResponse.DownloadItem>()
+                .subscribe(new Consumer<DownloadItemResponse.DownloadItem>()
                 {
                     @Override
                     public void accept(final DownloadItemResponse.DownloadItem item) throws Exception
@@ -158,13 +158,13 @@ public final class VenusModelHelper
         public void start()
         {
             // Deferred so each retry rebuilds the request and downloads again.
-            Single.a(new Callable<SingleSource<File>>() {
+            Single.defer(new Callable<SingleSource<File>>() {
                 @Override public SingleSource<File> call() throws Exception {
                     return downloadAndUnzip(uri);
                 }
             })
                     .a((long) retryCount)
-                    .a(new Consumer<File>() {
+                    .subscribe(new Consumer<File>() {
                            @Override public void accept(File file) throws Exception {
                                Log.debug(TAG, "download file success! uri=" + uri);
                            }
@@ -192,7 +192,7 @@ public final class VenusModelHelper
                             // Unzip must finish before the zip is deleted; if unzip throws, the
                             // zip stays and the whole download is retried.
                             UnzipHelper.unzip(report.getFile(), targetDir);
-                            FileUtils.delete(report.getFile());     // delete the downloaded zip file
+                            FileUtils.deleteRecursively(report.getFile());     // delete the downloaded zip file
                             return targetDir;
                         }
                     });

@@ -51,7 +51,7 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
         // with its lifecycle.
         addDisposable(
             prepareData()
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     Consumer<List<AiResultPageAdapter.ResultItem>> { aiBALooks ->
@@ -73,7 +73,7 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
     private fun setupBackButton() {
         backButton.setOnClickListener {
             // Closing waits until the permission check passes; otherwise the tap does nothing.
-            if (PermissionChecker.of(this).pass()) {
+            if (PermissionChecker.forActivity(this).pass()) {
                 finish()
             }
         }

@@ -62,7 +62,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.perfectcorp.model.network.account.UserInfo;
 import com.pf.common.AppContext;
-import com.pf.common.android.DebugFlags;
+
 import com.pf.common.android.DeviceUtils;
 import com.pf.common.callback.ResultCallback2;
 import com.pf.common.database.KeyValueStore;
@@ -310,7 +310,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         }
 
         private void refreshBannerIfVisible(LauncherActivity activity) {
-            if (PermissionChecker.of(activity).pass() && activity.isLauncherPageShown() && bannerHandle != null && isResumed()) {
+            if (PermissionChecker.forActivity(activity).pass() && activity.isLauncherPageShown() && bannerHandle != null && isResumed()) {
                 Log.debug("LauncherFragment", "refresh launcher banner");
                 LauncherBannerRequest.release(bannerHandle);
                 loadBanners(firstBannerLoad);
@@ -401,7 +401,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             } else {
                 new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.BEAUTY_ADVISER, YMKLauncherEvent.Operation.CLICK).send();
                 PermissionRequest permission = VideoConsultationUtility.permissionBuilder(getActivity()).build();
-                permission.request().a(new PermissionRequest.FlowCallback(permission) {
+                permission.request().subscribe(new PermissionRequest.FlowCallback(permission) {
                     @Override
                     public void onGranted() {
                         Intent _intent = new Intent(getAppContext(), BAChatMenuActivity.class);
@@ -562,7 +562,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     private final AccountManager.AccountListener accountUpdateListener = new AccountManager.AccountListener() {
         @Override
         public void onAccountChanged(UserInfo newUser) {
-            Log.trace();
+            Log.debug();
             if (postAdapter != null) {
                 postAdapter.dirty = true;
                 postAdapter.invalidate();
@@ -583,10 +583,10 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             tileClickLocked = true;
             setTilesClickable(false);
             PermissionRequest permission = PermissionHelper.builder(getActivity(), R.string.permission_camera_fail)
-                    .setPermissions(CameraCtrl.getRequiredPermissions())
-                    .setOptionalPermissions(CameraCtrl.getOptionalPermissions())
+                    .requiredPermissions(CameraCtrl.getRequiredPermissions())
+                    .optionalPermissions(CameraCtrl.getOptionalPermissions())
                     .build();
-            permission.request().a(new PermissionRequest.CodeCallback(permission, 1) {
+            permission.request().subscribe(new PermissionRequest.FlowCallback(permission, 1) {
                 @Override
                 public void onGranted() {
                     openSkinCare();
@@ -614,7 +614,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                     try {
                         VenusModel.getVenusModel();
                     } catch (Throwable e) {
-                        Log.e("LauncherFragment", "VenusModel init failed.", e);
+                        Log.error("LauncherFragment", "VenusModel init failed.", e);
                     }
                 }
             });
@@ -629,10 +629,10 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         }
 
         private void scheduleBrandCheck() {
-            io.reactivex.Completable.a((Runnable) SkuDownloader.BATCH::prepare)
-                    .b(io.reactivex.schedulers.Schedulers.b())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                    .a(() -> checkBrandAndSku(), MainScheduler.ERROR_CONSUMER);
+            io.reactivex.Completable.fromRunnable((Runnable) SkuDownloader.BATCH::prepare)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(() -> checkBrandAndSku(), MainScheduler.ERROR_CONSUMER);
         }
 
         private void checkBrandAndSku() throws Exception {
@@ -724,8 +724,8 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         return new NetworkCacheRequests.DownloadItemRequest(
                 Lists.newArrayList(new String[]{"ymk_acne_turn_head_animation"})
         ).request()
-                .a(io.reactivex.schedulers.Schedulers.a())
-                .a((io.reactivex.functions.Consumer<DownloadItemResponse>) LauncherFragment::onAnimationResponse,
+                .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                .subscribe((io.reactivex.functions.Consumer<DownloadItemResponse>) LauncherFragment::onAnimationResponse,
                         (io.reactivex.functions.Consumer<Throwable>) LauncherFragment::onAnimationError);
     }
 
@@ -735,7 +735,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private static void onAnimationError(Throwable throwable) throws Exception {
-        Log.e("LauncherFragment", "GetDownloadItemResponse error" + throwable);
+        Log.error("LauncherFragment", "GetDownloadItemResponse error" + throwable);
     }
 
     private static io.reactivex.disposables.Disposable unzipAnimation(URI uri) {
@@ -747,8 +747,8 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 .setRetryLimit(RetryLimits.getBoundedRetryCount())
                 .setNetworkTaskManager(NetworkTaskManagerProvider.getNetworkTaskManager())
                 .asSingle()
-                .a(io.reactivex.schedulers.Schedulers.a())
-                .a((io.reactivex.functions.Consumer<DownloadCompleteReport>) report -> onAnimationDownloaded(downloadFile, report),
+                .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                .subscribe((io.reactivex.functions.Consumer<DownloadCompleteReport>) report -> onAnimationDownloaded(downloadFile, report),
                         (io.reactivex.functions.Consumer<Throwable>) LauncherFragment::onDownloadError);
     }
 
@@ -763,7 +763,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private static void onDownloadError(Throwable throwable) throws Exception {
-        Log.e("LauncherFragment", "download error " + throwable);
+        Log.error("LauncherFragment", "download error " + throwable);
     }
 
     @Override
@@ -772,7 +772,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         RefreshManager.followEvents.removeListener(refreshListener);
         if (receiverRegistered) {
             receiverRegistered = false;
-            DeviceUtils2.unregisterReceiver(AppContext.get(), resumeReceiver);
+            DeviceUtils2.unregisterReceiver(AppContext.getContext(), resumeReceiver);
         }
         horoscopeLoaded = false;
         if (adController != null) {
@@ -1014,7 +1014,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             PreferenceHelper.initCameraSettings();
             PreferenceHelper.initDefaultSettings();
 
-            Integer memory = DeviceUtils.getTotalMemory();
+            Integer memory = DeviceUtils.getTotalRamKb();
             if (memory != null) {
                 memory.toString();
             }
@@ -1041,7 +1041,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         initSkinCareCardsEffect();
         section.close();
 
-        if (DebugFlags.isDebugBuild() || TestConfigHelper.getInstance().isTestSettingsEnabled()) {
+        if (AppContext.isDebugMode() || TestConfigHelper.getInstance().isTestSettingsEnabled()) {
             findView(R.id.launcherLogo).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1076,13 +1076,13 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         return resumed
                 .b(1L)
                 .a(MoreSchedulers.background())
-                .a(startupConsumer, io.reactivex.internal.functions.Functions.b());
+                .a(startupConsumer, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     private io.reactivex.disposables.Disposable brandCheckDisposable(Observable<Activity> resumed) {
         return resumed
                 .a(MoreSchedulers.background())
-                .a(brandCheckConsumer, io.reactivex.internal.functions.Functions.b());
+                .a(brandCheckConsumer, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     private void initSkinCareTile() {
@@ -1170,9 +1170,9 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 DoNetworkManager.initAsync()
                         .toSingle()
                         .a((io.reactivex.functions.Function<DoNetworkManager, SingleSource>) doNetworkManager -> checkConsultationAvailability(doNetworkManager))
-                        .b(io.reactivex.schedulers.Schedulers.b())
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                        .a(
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(
                                 (io.reactivex.functions.Consumer<Boolean>) serviceHours -> onBaStatusResult(userId, serviceHours),
                                 (io.reactivex.functions.Consumer<Throwable>) e -> onOneOnOneCheckError(e)
                         )
@@ -1199,7 +1199,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             throw new Exception("Guest user under valid age");
         }
 
-        return io.reactivex.Single.a(
+        return io.reactivex.Single.zip(
                 DoNetworkBrand.getServiceHours().toSingle(),
                 DoNetworkMisc.getServerTime().toSingle(),
                 (serviceHoursResult, serverTime) -> isServiceHours(serviceHoursResult, serverTime)
@@ -1270,7 +1270,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void showOneOnOneTile(Boolean serviceHours) {
-        if (PermissionChecker.of(getActivity()).pass()) {
+        if (PermissionChecker.forActivity(getActivity()).pass()) {
             int previousIndex = oneOnOneRotator != null ? oneOnOneRotator.notifyDownload() : 0;
             oneOnOneRotator = new RotatingBanner(BannerUtils.BannerAdUnitType.ONE_ON_ONE, previousIndex);
             final BannerPrototype.BannerItem bannerItem = oneOnOneRotator.fetchBanners();
@@ -1279,7 +1279,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             if (bannerItem == null) {
                 GlideImageLoader.with(oneOnOneTile)
                         .b(Integer.valueOf(R.drawable.ico_tile_ba_01_n))
-                        .a(com.bumptech.glide.load.engine.DiskCacheStrategy.a)
+                        .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                         .a(oneToOneImage);
                 oneToOneImage.setVisibility(View.VISIBLE);
                 oneToOneTitle.setText(R.string.one_on_one_consultation_tile_default_new);
@@ -1289,7 +1289,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             } else {
                 GlideImageLoader.with(oneOnOneTile)
                         .b(bannerItem.path)
-                        .a(com.bumptech.glide.load.engine.DiskCacheStrategy.a)
+                        .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                         .a(oneToOneBackground);
                 oneToOneImage.setVisibility(View.GONE);
                 oneToOneTitle.setText(bannerItem.tileTitle);
@@ -1493,7 +1493,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     private void initAppIndexing() {
         appIndexBuilder = UriRequestBuilder.create();
 
-        final Uri uri = Uri.parse("android-app://" + AppContext.get().getPackageName() + "/ymk/" + getResources().getString(R.string.host_launcher) + "/?Type=&SourceType=appindexing&SourceId=launcher");
+        final Uri uri = Uri.parse("android-app://" + AppContext.getContext().getPackageName() + "/ymk/" + getResources().getString(R.string.host_launcher) + "/?Type=&SourceType=appindexing&SourceId=launcher");
         appIndexRequest = appIndexBuilder.newRequest(uri, getResources().getString(R.string.appindex_title_launcher), "Youcam Beauty  - Makeover Studio");
     }
 
@@ -1620,12 +1620,12 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private void loadCardOrder() {
         new NetworkCacheRequests.LauncherCardOrderRequest().request()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a()).a(new io.reactivex.functions.Consumer<List<String>>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new io.reactivex.functions.Consumer<List<String>>() {
             @Override
             public void accept(List<String> cards) throws Exception {
                 applyCardOrder(cards);
             }
-        }, io.reactivex.internal.functions.Functions.b());
+        }, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     private boolean applyCardOrder(Collection<String> cards) {
@@ -1695,7 +1695,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void showCardsLayout(final boolean isNetworkOk) {
-        if (!ActivityUtils.checkAlive(getActivity()).pass()) {
+        if (!PermissionChecker.forActivity(getActivity()).pass()) {
             return;
         }
         // Returns early once visible, so the animation and receiver registration happen at most
@@ -1709,7 +1709,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         horoscopeFragment.runWhenReady(new Runnable() {
             @Override
             public void run() {
-                if (!PermissionChecker.of(getActivity()).pass()) {
+                if (!PermissionChecker.forActivity(getActivity()).pass()) {
                     return;
                 }
                 final ObjectAnimator animator = ObjectAnimator.ofFloat(cardsLayout, View.TRANSLATION_Y, 0).setDuration(ANIMATION_DURATION);
@@ -1893,7 +1893,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                         public void run() {
                             // Runs at most once. It is also skipped if the fragment can no longer
                             // pass its permission check when the file arrives.
-                            if (!completed && PermissionChecker.of(getActivity()).pass()) {
+                            if (!completed && PermissionChecker.forActivity(getActivity()).pass()) {
                                 completed = true;
                                 createBannerRequest();
                                 busy.close();
@@ -2183,8 +2183,8 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 ((DisposableHost) activity).addDisposable(
                         DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2)
                                 .toSingle()
-                                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                                .a(
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .subscribe(
                                         (io.reactivex.functions.Consumer<DoNetworkBrand.ListBrandResult>) result -> onBrandsLoaded(activity, result),
                                         (io.reactivex.functions.Consumer<Throwable>) e -> onBrandsError(activity, e)
                                 )
@@ -2262,14 +2262,14 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         if (requestCode != 100) {
             return;
         }
-        Log.e("onActivityResult", "resultCode = " + resultCode);
+        Log.error("onActivityResult", "resultCode = " + resultCode);
         if (resultCode != Activity.RESULT_OK) {
             return;
         }
 
         String capturedPath = Camera.getInstance().getCapturedPath();
         if (capturedPath == null) {
-            Log.e("onActivityResult", "capturedPath is null");
+            Log.error("onActivityResult", "capturedPath is null");
             return;
         }
         // The captured path is cleared before the editor starts, so one capture is opened only
@@ -2504,7 +2504,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                             public void accept(Object o) throws Exception {
                                 onLauncherReady();
                             }
-                        }, io.reactivex.internal.functions.Functions.b())
+                        }, io.reactivex.internal.functions.Functions.emptyConsumer())
                 );
             }
         } else {
@@ -2547,7 +2547,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void openSkinCare() {
-        if (PermissionChecker.of(this).pass()) {
+        if (PermissionChecker.forFragment(this).pass()) {
             new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.SKINCARE, YMKLauncherEvent.Operation.CLICK).send();
             ActivityLauncher.openSkinCare(getActivity());
             finishActivity();
@@ -2556,16 +2556,16 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private void loadConsultationStatus(final long userId) {
         final FragmentActivity activity = getActivity();
-        if (PermissionChecker.of(activity).pass() && activity instanceof DisposableHost) {
+        if (PermissionChecker.forActivity(activity).pass() && activity instanceof DisposableHost) {
             ((DisposableHost) activity)
                     .addDisposable(
                             io.reactivex.Single
                                     .a(VideoConsultationUtility.queryIsBa(userId, false))
                                     .a((io.reactivex.functions.Function<DoNetworkBA.Result, SingleSource>) result -> mapBAResult(result))
-                                    .b(io.reactivex.schedulers.Schedulers.b())
+                                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                                     .a()
-                                    .a(
-                                            io.reactivex.internal.functions.Functions.b(),
+                                    .subscribe(
+                                            io.reactivex.internal.functions.Functions.emptyConsumer(),
                                             (io.reactivex.functions.Consumer<Throwable>) e -> onBAStatusError(e)
                                     )
                     );
@@ -2622,11 +2622,11 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         activity.addDisposable(
                 io.reactivex.Single
                         .c((Callable<Intent>) () -> buildSystemUpdateIntent())
-                        .a(RxHangUpSingle.create(PermissionChecker.of(this)))
-                        .b(io.reactivex.schedulers.Schedulers.b())
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                        .a(RxHangUpSingle.create(PermissionChecker.forFragment(this)))
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .b(busy::close)
-                        .a((io.reactivex.functions.Consumer<Intent>) activity::startActivity, MainScheduler.ERROR_CONSUMER)
+                        .subscribe((io.reactivex.functions.Consumer<Intent>) activity::startActivity, MainScheduler.ERROR_CONSUMER)
         );
     }
 
@@ -2892,7 +2892,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                     try {
                         liveCardPosition = listView.getPositionForView(liveShowCardView);
                     } catch (Throwable throwable) {
-                        Log.e("LauncherFragment", "getPositionForView(liveShowCardView) " + throwable);
+                        Log.error("LauncherFragment", "getPositionForView(liveShowCardView) " + throwable);
                     }
                 }
                 // The live card crossed the top of the list in either direction.
@@ -2932,13 +2932,13 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             try {
                 if (delegateView != null) consumed = delegateView.dispatchTouchEvent(ev);
             } catch (Throwable e) {
-                Log.e("LauncherFragment", "dispatchTouchEvent", e);
+                Log.error("LauncherFragment", "dispatchTouchEvent", e);
             }
 
             try {
                 superConsumed = super.dispatchTouchEvent(ev);
             } catch (Throwable e) {
-                Log.e("LauncherFragment", "super.dispatchTouchEvent", e);
+                Log.error("LauncherFragment", "super.dispatchTouchEvent", e);
             }
 
             return superConsumed || consumed;

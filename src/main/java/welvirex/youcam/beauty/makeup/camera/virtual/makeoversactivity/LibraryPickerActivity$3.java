@@ -35,7 +35,7 @@ final class LibraryPickerActivity$3 implements CompletableOnSubscribe {
     }
 
     @Override
-    public void a(CompletableEmitter emitter) throws Exception {
+    public void subscribe(CompletableEmitter emitter) throws Exception {
         if (Md5Utils.isSampleDownloadNeeded()) {
             // Blocks until any pending sample task finishes, ignoring interrupts, so the download
             // check below does not race it.
@@ -64,7 +64,7 @@ final class LibraryPickerActivity$3 implements CompletableOnSubscribe {
                 @Override
                 public void onFailure(String errMsg) {
                     // On failure the emitter is never completed, so subscribers keep waiting.
-                    Log.e("activity.LibraryPickerActivity", "Sample photos download failed.");
+                    Log.error("activity.LibraryPickerActivity", "Sample photos download failed.");
                 }
 
                 @Override

@@ -173,12 +173,12 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
     public void onDestroy() {
         collagePagerAdapter.release();
         if (consultationImage != null) {
-            FileUtils.deleteFile(consultationImage);
+            FileUtils.deleteRecursively(consultationImage);
         }
         // The exported file is kept only when a mail send started and has not yet completed; a
         // finished send or no send at all lets it be deleted.
         if (exportedImageFile != null && (!photoSentFlag || imageReadyFlag)) {
-            if (FileUtils.deleteFile(exportedImageFile)) {
+            if (FileUtils.deleteRecursively(exportedImageFile)) {
                 Exporter.notifyFileDeleted(Globals.getInstance().getContentResolver(), exportedImageFile);
             }
         }
@@ -193,9 +193,9 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         this.lookDetailSource = prepareLookDetailSource();
         // Both sources must complete before the busy indicator closes; closing happens on the main
         // thread whether they succeed or fail, and a failure is only logged.
-        support.addDisposable(Completable.b(collageSource, lookDetailSource)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+        support.addDisposable(Completable.mergeArray(collageSource, lookDetailSource)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .f(() -> closeBusySession(busySession))
                 .subscribe(Functions.EMPTY_ACTION, SharePageWebViewActivity::logPrepareError));
         // A second subscription starts the cached look-detail render on its own, so it proceeds
@@ -208,7 +208,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
     }
 
     private static void logPrepareError(Throwable throwable) throws Exception {
-        Log.d("SharePageWebViewActivity", "prepare image failed", throwable);
+        Log.debug("SharePageWebViewActivity", "prepare image failed", throwable);
     }
 
     private Completable selectCollageSource() {
@@ -228,7 +228,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         return Completable.fromRunnable((Runnable) SharePageWebViewActivity::fetchStatusCollage)
                 .andThen(loadCollageTemplates())
                 .d(this::prepareCollage)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a((Consumer<Throwable>) this::showNoCollageDialog)
                 .e();
     }
@@ -242,10 +242,10 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
     private void showNoCollageDialog(final Throwable error) throws Exception {
         // The dialog is shown only while the permission check passes, so a failure with the
         // permission missing finishes silently.
-        if (PermissionChecker.of(this).pass()) {
+        if (PermissionChecker.forActivity(this).pass()) {
             new AlertDialog.Builder(this)
                     .setDefaultStyle().setMessage(R.string.consultation_no_collage)
-                    .setPositiveButton(R.string.dialog_Ok, PermissionChecker.wrap(PermissionChecker.of(this),
+                    .setPositiveButton(R.string.dialog_Ok, PermissionChecker.guard(PermissionChecker.forActivity(this),
                             (dialog, which) -> dismissNoCollage(dialog, which)))
                     .show();
         }
@@ -278,8 +278,8 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         // views; the JPEG encode and file write then move to a background scheduler.
         return Single
                 .fromCallable(this::renderLookDetailBitmap)
-                .b(AndroidSchedulers.mainThread())
-                .a(Schedulers.b())
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(Schedulers.io())
                 .e(new Function<Bitmap, File>() {
 
                     @Override
@@ -293,7 +293,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
                         file.getParentFile().mkdirs();
 
-                        Bitmaps.Encoders.JPEG.save(bitmap, file);
+                        Bitmaps.Saver.JPEG.save(bitmap, file);
 
                         return file;
                     }
@@ -528,7 +528,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
     private void notifyCollageReady() {
         // Without permission the subject is never signalled, so anything waiting on the collage
         // keeps waiting.
-        if (!PermissionChecker.of(this).pass()) {
+        if (!PermissionChecker.forActivity(this).pass()) {
             return;
         }
         if (collagePagerAdapter.getCount() > 0) {
@@ -627,7 +627,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         @JavascriptInterface
         @Override
         public void action(final String command, final String params) {
-            Log.d("SharePageWebViewActivity", "action command " + command + " params " + params);
+            Log.debug("SharePageWebViewActivity", "action command " + command + " params " + params);
             if ("setCollage".equalsIgnoreCase(command)) {
                 setCollage(params);
             } else if ("setAllCollage".equalsIgnoreCase(command)) {
@@ -676,7 +676,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             // Returns without reply when the index has no collage path, so the page gets no
             // callback in that case.
             String path = collagePagerAdapter.getCollagePath(p.getPhotoIndex());
-            if (StringUtils.isNullOrEmpty(path)) {
+            if (StringUtils.isEmpty(path)) {
                 return;
             }
             shareImageUnit.shareByEmail(p, path, lookDetailProducts)
@@ -740,14 +740,14 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                 collageListJson = UrlListPayload.toJson(collagePagerAdapter, gson);
             } else {
                 final String sharedImagePath = shareImageHolder.getSharedImagePath();
-                if (StringUtils.isNullOrEmpty(sharedImagePath)) {
+                if (StringUtils.isEmpty(sharedImagePath)) {
                     // This throws inside the collage-source callback, which is swallowed by the
                     // empty error consumer.
                     throw new IllegalArgumentException("image path is empty");
                 }
                 collageListJson = UrlListPayload.toJson(shareImageHolder.getSharedImagePath(), gson);
             }
-            if (!StringUtils.isNullOrEmpty(collageListJson)) {
+            if (!StringUtils.isEmpty(collageListJson)) {
                 runWhenActive(() -> buildAllCollageResult(collageListJson, request));
             }
         }
@@ -762,7 +762,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             support.addDisposable(collageSource
                     .andThen(Single.defer(this::loadCollageUrls))
                     .c((Consumer<? super List<String>>) urls -> applyAllCollageOnline(request, urls))
-                    .b(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .subscribe(Functions.emptyConsumer(), (Consumer<Throwable>) this::onAllCollageOnlineError));
         }
 
@@ -850,8 +850,8 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             // stays up.
             support.addDisposable(
                     cachedExport(request.photoNumber, null)
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.b())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
                 .a(busySession::close)
                 .subscribe((Consumer<? super File>) file -> launchShare(target, file),
                         (Consumer<Throwable>) this::onExportError));
@@ -869,7 +869,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private void onExportError(final Throwable error) throws Exception {
-            Log.d("SharePageWebViewActivity", "export image failed", error);
+            Log.debug("SharePageWebViewActivity", "export image failed", error);
             new AlertDialog.Builder(SharePageWebViewActivity.this).setMessage(R.string.more_error).show();
         }
 
@@ -954,9 +954,9 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                 output = new File(outputPath);
             }
 
-            Log.d("SharePageWebViewActivity", "save upload image at: " + output);
+            Log.debug("SharePageWebViewActivity", "save upload image at: " + output);
 
-            Bitmaps.Encoders.JPEG.save(bitmap, output);
+            Bitmaps.Saver.JPEG.save(bitmap, output);
             return output;
         }
 
@@ -982,7 +982,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private Result buildUploadResult(final Uri url, final PhotoTargetRequest request) throws Exception {
-            Log.d("SharePageWebViewActivity", "uploadCollage success url=" + url + ", photo number=" + request.photoNumber);
+            Log.debug("SharePageWebViewActivity", "uploadCollage success url=" + url + ", photo number=" + request.photoNumber);
             if (!isHairCam()) {
                 new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.QRCODE_SHOW)
                     .setOperation(YMKGetPhotoEvent.Operation.QRCODE_SHOW)
@@ -994,7 +994,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private void onUploadFailure(final PhotoTargetRequest request, final Throwable error) throws Exception {
-            Log.d("SharePageWebViewActivity", "uploadCollage success failed", error);
+            Log.debug("SharePageWebViewActivity", "uploadCollage success failed", error);
             runWhenActive(() -> buildUploadFailureResult(request));
         }
 
@@ -1083,7 +1083,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                                 productInfo.put("link", URLEncoder.encode(skuUrl, "UTF-8"));
                             }
                         } catch (Throwable e) {
-                            Log.e("SharePageWebViewActivity", "createSkuInfo exception", e);
+                            Log.error("SharePageWebViewActivity", "createSkuInfo exception", e);
                         }
 
                         return productInfo;
@@ -1116,8 +1116,8 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                 new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.CARD_USED).setGuid(guid).setOperation(YMKGetPhotoEvent.Operation.PRINT).send();
             }
             addDisposable(createPrintObservable(request.photoNumber, ConsultationModeUnit.getConsultationItem())
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .d(SharePageWebViewActivity.ShareJsBridge.this::printBitmapSource)
                     .subscribe(Functions.EMPTY_ACTION, Functions.emptyConsumer()));
         }
@@ -1194,7 +1194,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
         private void setLookDetailWithJSON() {
             // Waits for both the collage and the detail product list so the payload is complete.
-            addDisposable(Completable.b(collageReadySubject, detailReadySubject)
+            addDisposable(Completable.mergeArray(collageReadySubject, detailReadySubject)
                     .b(SharePageWebViewActivity.ShareJsBridge.this::applyLookDetailWithJson)
                     .subscribe(Functions.EMPTY_ACTION, Functions.emptyConsumer()));
         }
@@ -1215,10 +1215,10 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private void setLookDetailWithJSONOnline() {
-            addDisposable(Completable.b(collageReadySubject, detailReadySubject)
+            addDisposable(Completable.mergeArray(collageReadySubject, detailReadySubject)
                     .andThen(Single.defer(this::loadProductIconUrls))
                     .c((Consumer<? super List<String>>) this::applyProductIcons)
-                    .b(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .subscribe(Functions.emptyConsumer(), (Consumer<Throwable>) this::onProductIconsError));
         }
 
@@ -1282,7 +1282,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                 json = buildCollageResult(ConsultationModeUnit.AiRecommendHelper
                         .getCurrentConfig().getProducts(), paths).toJson();
             } else {
-                Log.d("SharePageWebViewActivity", new LookDetailPayload(lookDetailProducts, paths).toJson());
+                Log.debug("SharePageWebViewActivity", new LookDetailPayload(lookDetailProducts, paths).toJson());
                 json = new LookDetailPayload(lookDetailProducts, paths).toJson();
             }
 
@@ -1334,7 +1334,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private void onWebPageUrlReady(final PhotoIndexRequest request, final UuidResponse response) throws Exception {
-            Log.d("SharePageWebViewActivity", "getPhotoWebPageURL: " + ConsultationModeUnit.getConsultationItem().getSubtitle() + "\nuuid: " + response.getUuid() + "\nuiId: " + request.uiId);
+            Log.debug("SharePageWebViewActivity", "getPhotoWebPageURL: " + ConsultationModeUnit.getConsultationItem().getSubtitle() + "\nuuid: " + response.getUuid() + "\nuiId: " + request.uiId);
             runWhenActive(() -> buildWebPageQrResult(response, request));
         }
 
@@ -1345,7 +1345,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private void onWebPageQrError(final PhotoIndexRequest request, final Throwable error) throws Exception {
-            Log.e("SharePageWebViewActivity", "Something wrong when showWebPageQRCode", error);
+            Log.error("SharePageWebViewActivity", "Something wrong when showWebPageQRCode", error);
             runWhenActive(() -> buildUiIdQrResult(request));
         }
 
@@ -1411,7 +1411,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private void returnAIPage() {
-            Log.d(SharePageWebViewActivity.class.getSimpleName(), "returnToQRCode");
+            Log.debug(SharePageWebViewActivity.class.getSimpleName(), "returnToQRCode");
             Intent intent = new Intent(SharePageWebViewActivity.this, PromotionWebViewerActivity.class)
                     .putExtra("AI_RECOMMEND_RETURN_TO_QR_CODE", true);
             SharePageWebViewActivity.this.startActivity(intent);
@@ -1445,17 +1445,17 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
             addDisposable(RequestBuilderHelper
                     .sendEmail(emailParams)
-                    .execute(NetworkTaskManagerProvider.getScheduler(), Schedulers.b())
+                    .execute(NetworkTaskManagerProvider.getScheduler(), Schedulers.io())
                     .subscribe((Consumer<? super String>) SharePageWebViewActivity.ShareJsBridge::logEmailSuccess,
                             (Consumer<Throwable>)  SharePageWebViewActivity.ShareJsBridge::logEmailFailure));
         }
 
         private static void logEmailFailure(final Throwable error) throws Exception {
-            Log.d("SharePageWebViewActivity", "Something wrong when sent photo");
+            Log.debug("SharePageWebViewActivity", "Something wrong when sent photo");
         }
 
         private static void logEmailSuccess(final String result) throws Exception {
-            Log.d("SharePageWebViewActivity", "Sent photo by email success");
+            Log.debug("SharePageWebViewActivity", "Sent photo by email success");
         }
     }
 

@@ -42,7 +42,7 @@ import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.io.IO;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.permission.PermissionRequest;
-import com.pf.common.preconditions.ActivityPermissions;
+import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.FileUtils;
@@ -353,7 +353,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
             // The busy indicator stays up until clearing finishes. It is closed before the restart
             // notice, so the two never overlap.
             final BusySession busySession = showDefaultBusy();
-            addDisposable(CleanHelper.clearAllCachesAsync().b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+            addDisposable(CleanHelper.clearAllCachesAsync().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .a(new io.reactivex.functions.Action() {
                 @Override
                 public void run() throws Exception {
@@ -363,7 +363,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                             .setPositiveButton(R.string.dialog_Ok, null)
                             .show();
                 }
-            }, io.reactivex.internal.functions.Functions.b()));
+            }, io.reactivex.internal.functions.Functions.emptyConsumer()));
         }
     };
 
@@ -686,7 +686,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                     try {
                         Files.copy(file, dstFile);
                     } catch (Throwable e) {
-                        Log.e(TAG, "onDumpPreferencesButtonClick", e);
+                        Log.error(TAG, "onDumpPreferencesButtonClick", e);
                     }
                 }
             }
@@ -743,14 +743,14 @@ public class TestSettingActivity extends BaseFragmentActivity {
                 cameraInstance = Camera.open(cameraId);
                 iterable = cameraInstance.getParameters().getSupportedPreviewSizes();
             } catch (Throwable thr) {
-                Log.e(TAG, "onCameraPreviewSizeClick", thr);
+                Log.error(TAG, "onCameraPreviewSizeClick", thr);
                 iterable = Collections.emptyList();
             } finally {
                 if (cameraInstance != null) {
                     try {
                         cameraInstance.release();
                     } catch (Exception e) {
-                        Log.e(TAG, "onCameraPreviewSizeClick::release", e);
+                        Log.error(TAG, "onCameraPreviewSizeClick::release", e);
                     }
                 }
             }
@@ -883,13 +883,13 @@ public class TestSettingActivity extends BaseFragmentActivity {
                     }
                 }
             } catch (Exception camEx) {
-                Log.e("Camera", "getCameraZoomLevel", camEx);
+                Log.error("Camera", "getCameraZoomLevel", camEx);
             } finally {
                 if (cameraInstance != null) {
                     try {
                         cameraInstance.release();
                     } catch (Exception relEx) {
-                        Log.e(TAG, "isZoomSupported", relEx);
+                        Log.error(TAG, "isZoomSupported", relEx);
                     }
                 }
             }
@@ -956,7 +956,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         list_ll.addView(new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_clear_data).onClick(clearDataListener).build());
         // Clearing internal data runs only after PermissionChecker lets the click through for this
         // activity.
-        list_ll.addView(new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_clear_internal_data).onClick(PermissionChecker.wrap(PermissionChecker.forActivity(this), clearInternalDataListener)).build());
+        list_ll.addView(new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_clear_internal_data).onClick(PermissionChecker.guard(PermissionChecker.forActivity(this), clearInternalDataListener)).build());
         list_ll.addView(new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_clear_launcher_banner_cache).onClick(clearLauncherBannerListener).build());
         list_ll.addView(new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_export_db).onClick(exportDatabaseListener).build());
         list_ll.addView(new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_dump_preferences).onClick(dumpPreferencesListener).build());
@@ -1193,7 +1193,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
 
 
         CleanHelper.clearSettingsAndCaches();
-        new ToastUtils.Builder().setDefaultStyle().message(AppContext.get().getResources().getText(R.string.common_done)).show();
+        new ToastUtils.Builder().withDefaults().setText(AppContext.getContext().getResources().getText(R.string.common_done)).show();
 
         Globals.getInstance();
         Globals.prepareForExit();
@@ -1341,12 +1341,12 @@ public class TestSettingActivity extends BaseFragmentActivity {
     }
 
     private io.reactivex.Completable buildSaveCompletable() {
-        return io.reactivex.Completable.a(new Runnable() {
+        return io.reactivex.Completable.fromRunnable(new Runnable() {
             @Override
             public void run() {
                 saveSettings();
             }
-        }).b(io.reactivex.schedulers.Schedulers.b());
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
@@ -1415,13 +1415,13 @@ public class TestSettingActivity extends BaseFragmentActivity {
      * is shown, and a relaunch is offered.
      */
     private void applyChanges() {
-        addDisposable(buildSaveCompletable().a(io.reactivex.android.schedulers.AndroidSchedulers.a()).g(() -> reloadAfterApply()));
+        addDisposable(buildSaveCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).g(() -> reloadAfterApply()));
     }
 
     private void reloadAfterApply() throws Exception {
         populateFileList();
         refreshStatus();
-        new ToastUtils.Builder().setDefaultStyle().message(AppContext.get().getResources().getText(R.string.common_done)).show();
+        new ToastUtils.Builder().withDefaults().setText(AppContext.getContext().getResources().getText(R.string.common_done)).show();
         confirmRelaunch();
     }
 
@@ -1432,9 +1432,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
         applyButton.setEnabled(false);
 
         final BusySession busySession = showDefaultBusy();
-        io.reactivex.Completable.a((Runnable) () -> clearTestData())
-        .b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).f(() -> busySession.close())
-        .a(() -> reloadAndRelaunch(), MainScheduler.ERROR_CONSUMER);
+        io.reactivex.Completable.fromRunnable((Runnable) () -> clearTestData())
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(() -> busySession.close())
+        .subscribe(() -> reloadAndRelaunch(), MainScheduler.ERROR_CONSUMER);
     }
 
     /**
@@ -1453,7 +1453,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         populateFileList();
 
         refreshStatus();
-        new ToastUtils.Builder().setDefaultStyle().message(AppContext.get().getResources().getText(R.string.common_done)).show();
+        new ToastUtils.Builder().withDefaults().setText(AppContext.getContext().getResources().getText(R.string.common_done)).show();
         confirmRelaunch();
     }
 
@@ -1582,9 +1582,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
      * The year class result opens the device info screen. An error is only logged.
      */
     private void onDeviceYearClass(final View view) {
-        addDisposable(Single.c((Callable<Integer>) this::getYearClass)
-            .b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-            .a(this::logYearClass, TestSettingActivity::logYearClassError));
+        addDisposable(Single.fromCallable((Callable<Integer>) this::getYearClass)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(this::logYearClass, TestSettingActivity::logYearClassError));
     }
 
     private Integer getYearClass() throws Exception {
@@ -1597,7 +1597,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
     }
 
     private static void logYearClassError(Throwable error) throws Exception {
-        Log.e("TestSettingActivity", "get device year class error: ", error);
+        Log.error("TestSettingActivity", "get device year class error: ", error);
     }
 
     /**
@@ -1678,7 +1678,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
             PermissionRequest permissionRequest = buildPermissionRequest(this);
             Log.debug(TAG, "RuntimePermissions#requestPermissions");
 
-            addDisposable(permissionRequest.request().a(new PermissionRequest.FlowCallback(permissionRequest) {
+            addDisposable(permissionRequest.request().subscribe(new PermissionRequest.FlowCallback(permissionRequest) {
                 @Override
                 public void onDenied() {
                     Toast.makeText(TestSettingActivity.this, R.string.no_permission, Toast.LENGTH_SHORT).show();
@@ -1696,7 +1696,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
     private PermissionRequest buildPermissionRequest(Activity activity) {
         ActivityPermissions.checkNotNull(activity);
 
-        return PermissionHelper.builder(activity, R.string.permission_camera_fail).permissions(CameraCtrl.cameraPermissions()).build();
+        return PermissionHelper.builder(activity, R.string.permission_camera_fail).requiredPermissions(CameraCtrl.cameraPermissions()).build();
     }
 
     /**
@@ -1786,7 +1786,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
      * Initialized at construction with this. The alive check wraps the click so nothing opens
      * after the activity is gone.
      */
-    private final OnClickListener shadeGroupListener = PermissionChecker.wrap(ActivityUtils.aliveCheck(this), (OnClickListener) view -> openShadeGroupFinder(view));
+    private final OnClickListener shadeGroupListener = PermissionChecker.guard(PermissionChecker.forActivity(this), (OnClickListener) view -> openShadeGroupFinder(view));
 
     /**
      * Adds nothing to PreferenceView.Builder. It only gives rows built here a shorter name.

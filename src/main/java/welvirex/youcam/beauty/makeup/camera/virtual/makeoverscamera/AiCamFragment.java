@@ -97,7 +97,7 @@ public class AiCamFragment extends Fragment {
         public void onPictureTaken(final byte[] data) {
             // The picture can arrive after the activity has gone away. Nothing is started in that
             // case, and disposable keeps its previous value.
-            if (!ActivityUtils.isActive(getActivity())) {
+            if (!ActivityUtils.isAlive(getActivity())) {
                 return;
             }
 
@@ -105,7 +105,7 @@ public class AiCamFragment extends Fragment {
             // defaults, save to a file, then upload. The handle is kept in disposable so
             // isCapturing and navigateBack can detect and cancel a capture in flight. It is also
             // registered with the host.
-            disposable = Single.c(new Callable<Bitmap>() {
+            disposable = Single.fromCallable(new Callable<Bitmap>() {
                 @Override
                 public Bitmap call() throws Exception {
                     return rotateCapture(data);
@@ -120,12 +120,12 @@ public class AiCamFragment extends Fragment {
                 public SingleSource apply(File file) throws Exception {
                     return upload(file);
                 }
-            }).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).b(new Action() {
+            }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(new Action() {
                 @Override
                 public void run() throws Exception {
                     releaseOverlay();
                 }
-            }).a(new Consumer<SkuPatternInfo>() {
+            }).subscribe(new Consumer<SkuPatternInfo>() {
                 @Override
                 public void accept(SkuPatternInfo response) throws Exception {
                     handleResponse(response);
@@ -161,7 +161,7 @@ public class AiCamFragment extends Fragment {
             // A file that cannot be prepared becomes an error in the chain, so it reaches
             // handleError and shows the retry dialog instead of throwing.
             if (uploadFile == null) {
-                return Single.b(new IOException("Prepare file for uploading failed!"));
+                return Single.error(new IOException("Prepare file for uploading failed!"));
             }
             // The saved capture is deleted once the upload request finishes. Exporter's record is
             // removed only when the file delete succeeds, and any failure here is swallowed so it
@@ -169,7 +169,7 @@ public class AiCamFragment extends Fragment {
             Action action = () -> deleteFile(file);
             return RequestBuilderHelper.uploadAiFile(
                     campaignId, revision, classRevision, uploadFile).send(
-                    NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.b())
+                    NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.io())
                     .b(action);
         }
 
@@ -231,7 +231,7 @@ public class AiCamFragment extends Fragment {
         }
 
         private void handleError(Throwable error) throws Exception {
-            Log.d("AiCamFragment", "", error);
+            Log.debug("AiCamFragment", "", error);
             // The message depends on connectivity at the moment of failure, not on the kind of
             // error thrown.
             showErrorDialog(YMKNetworkAPI.isNetworkAvailable() ? R.string.please_try_again : R.string.network_not_available);
@@ -352,7 +352,7 @@ public class AiCamFragment extends Fragment {
             return;
         }
 
-        if (ActivityUtils.isActive(getActivity())) {
+        if (ActivityUtils.isAlive(getActivity())) {
             Intent extraIntent = getActivity().getIntent();
             if (extraIntent != null) {
                 if (extraIntent.getBooleanExtra(getResources().getString(R.string.BACK_TARGET_FINISH), false)) {
@@ -385,7 +385,7 @@ public class AiCamFragment extends Fragment {
         if (PermissionChecker.forActivity(getActivity()).pass()) {
             progressOverlay = (WindowOverlay) host.showBusy(0L, 0);
             progressOverlay.setEnabled(true);
-            progressOverlay.setAnchor(ViewGroupUtils.find(this.getActivity(), R.id.cameraBackButton));
+            progressOverlay.setAnchor(ViewGroupUtils.findView(this.getActivity(), R.id.cameraBackButton));
             progressOverlay.setBackPressListener(new OnBackPressedListener() {
                 @Override
                 public boolean onBackPressed() {
@@ -418,7 +418,7 @@ public class AiCamFragment extends Fragment {
      * Every dismissal restarts the camera, because the capture path stopped it before uploading.
      */
     private void showErrorDialog(int resId) {
-        if (ActivityUtils.isActive(getActivity())) {
+        if (ActivityUtils.isAlive(getActivity())) {
             AlertDialog dialog =
                     new AlertDialog.Builder(getActivity())
                     .setDefaultStyle()
@@ -440,7 +440,7 @@ public class AiCamFragment extends Fragment {
     }
 
     private void readIntentExtras() {
-        if (ActivityUtils.isActive(getActivity())) {
+        if (ActivityUtils.isAlive(getActivity())) {
             Intent extraIntent = getActivity().getIntent();
 
             campaignId = extraIntent.getStringExtra("c_id");
@@ -583,7 +583,7 @@ public class AiCamFragment extends Fragment {
                             }
                         }, 1000);
                     } else {
-                        if (ActivityUtils.isActive(getActivity())) {
+                        if (ActivityUtils.isAlive(getActivity())) {
                             final AlertDialog dialog =
                                     new AlertDialog.Builder(getActivity())
                                     .setDefaultStyle()

@@ -26,7 +26,6 @@ import com.pf.common.AppContext;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DateUtils2;
-import com.pf.common.utility.DimensionUtils;
 import com.pf.common.utility.LifecycleUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
@@ -330,7 +329,7 @@ public class LiveCategoryCtrl {
                     }
 
                     private void showNoFavoriteLooksDialog() {
-                        if (PermissionChecker.of(activity).pass()) {
+                        if (PermissionChecker.forActivity(activity).pass()) {
                             new AlertDialog.Builder(activity).setDefaultStyle().setPositiveButton(R.string.dialog_Ok, null).setMessage(
                                     R.string.preset_no_favorite_looks_message).show();
                         }
@@ -557,8 +556,8 @@ public class LiveCategoryCtrl {
                         // Favorite looks open only if at least one exists. The result arrives on
                         // the main thread, so it can touch the views.
                         activity3.addDisposable(
-                                PanelDataCenter.hasFavoriteLooks().a(AndroidSchedulers.mainThread())
-                                        .a(hasFavorite -> handleFavoriteResult(viewHolder, hasFavorite),
+                                PanelDataCenter.hasFavoriteLooks().observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(hasFavorite -> handleFavoriteResult(viewHolder, hasFavorite),
                                                 error -> handleFavoriteError(error)));
                         break;
                     case PREMIUM:
@@ -571,14 +570,14 @@ public class LiveCategoryCtrl {
                         } else {
                             // The two sources are zipped, so the result comes only when both have
                             // produced a value. One error from either reaches handlePremiumError.
-                            activity3.addDisposable(Single.a(
+                            activity3.addDisposable(Single.zip(
                                     IAPListingHelper.loadListingItems(),
                                     IAPListingHelper.getSupportedCollections(
                                             Arrays.asList(PanelDataCenter.SupportMode.ALL,
                                                     PanelDataCenter.SupportMode.LIVE)),
                                     (config, collections) -> mergeCollections(config, collections)
-                            ).a(AndroidSchedulers.mainThread())
-                                    .a(result -> handlePremiumResult(viewHolder, result),
+                            ).observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(result -> handlePremiumResult(viewHolder, result),
                                             error -> handlePremiumError(error)));
                         }
                         break;
@@ -598,7 +597,7 @@ public class LiveCategoryCtrl {
             }
 
             private void handleFavoriteError(Throwable error) throws Exception {
-                Log.e(TAG, "mTabFavoriteLooks onClick error: ", error);
+                Log.error(TAG, "mTabFavoriteLooks onClick error: ", error);
                 showNoFavoriteLooksDialog();
             }
 
@@ -627,7 +626,7 @@ public class LiveCategoryCtrl {
             }
 
             private void handlePremiumError(Throwable error) throws Exception {
-                Log.e(TAG, "premium tab onClick error: ", error);
+                Log.error(TAG, "premium tab onClick error: ", error);
                 showPremiumDownloadDialog();
             }
 
@@ -635,7 +634,7 @@ public class LiveCategoryCtrl {
             private void showNoFavoriteLooksDialog() {
                 // The dialog appears only when the permission check passes. Otherwise the tap does
                 // nothing visible.
-                if (PermissionChecker.of(activity).pass()) {
+                if (PermissionChecker.forActivity(activity).pass()) {
                     new AlertDialog.Builder(activity).setDefaultStyle().
                             setPositiveButton(R.string.dialog_Ok, null).
                             setMessage(R.string.preset_no_favorite_looks_message).show();
@@ -643,7 +642,7 @@ public class LiveCategoryCtrl {
             }
 
             private void showPremiumDownloadDialog() {
-                if (PermissionChecker.of(activity).pass()) {
+                if (PermissionChecker.forActivity(activity).pass()) {
                     new AlertDialog.Builder(activity).setDefaultStyle().setPositiveButton(
                             R.string.common_download,
                             (dialog, which) -> openDownloadPage(activity, dialog, which)).setNegativeButton(
@@ -665,7 +664,7 @@ public class LiveCategoryCtrl {
             int privot = categoryAdapter.getSelectedPosition();
             // The adapter's selected position is used as given. A -1 returns no holder, so nothing
             // is announced.
-            RecyclerView.ViewHolder view = categoryRecyclerView.e(privot);
+            RecyclerView.ViewHolder view = categoryRecyclerView.findViewHolderForAdapterPosition(privot);
             if (view != null && view.itemView != null) {
                 view.itemView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             }
@@ -694,8 +693,8 @@ public class LiveCategoryCtrl {
      * stores the subscription.
      */
     private static void subscribePanelData(Consumer onSuccess, Consumer onError) {
-        PanelDataCenter.hasFavoriteLooks().a(AndroidSchedulers.mainThread())
-                .a(onSuccess, onError);
+        PanelDataCenter.hasFavoriteLooks().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(onSuccess, onError);
     }
 
     public void setupTabs(Activity activity, View root) {
@@ -758,9 +757,9 @@ public class LiveCategoryCtrl {
         if (isVideoConsultation) {
             // Events are delivered on the main thread, because the handler updates the adapter.
             VideoConsultationUtility.getHelper().categoryDownloadEvents
-                    .a(AndroidSchedulers.mainThread())
-                    .b(io.reactivex.schedulers.Schedulers.b())
-                    .a(category -> addDownloadedCategory(downloadedLiveCategories,
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(category -> addDownloadedCategory(downloadedLiveCategories,
                             category),
                             MainScheduler.ERROR_CONSUMER);
         }
@@ -1421,7 +1420,7 @@ public class LiveCategoryCtrl {
         }
 
         private static void onFavoriteError(Throwable error) throws Exception {
-            Log.e(TAG, "initFavoriteLooksRedDot error: ", error);
+            Log.error(TAG, "initFavoriteLooksRedDot error: ", error);
         }
 
         void setVisibility(int visibility) {
@@ -1582,7 +1581,7 @@ public class LiveCategoryCtrl {
         }
 
         private void onFavoriteFailure(Throwable error) throws Exception {
-            Log.e(TAG, "mTabFavoriteLooks onClick error: ", error);
+            Log.error(TAG, "mTabFavoriteLooks onClick error: ", error);
             tabListener.onTabSelected(TabCategory.FAVORITE_LOOKS);
         }
 
@@ -1988,7 +1987,7 @@ public class LiveCategoryCtrl {
             private static int getPaddingWidth() {
                 DisplayMetrics metric = Globals.getInstance().getResources().getDisplayMetrics();
                 int screenWidth = metric.widthPixels;
-                return Math.round(0.5f * (screenWidth - DimensionUtils.getDimensionPixelSize(R.dimen.t100dp)));
+                return Math.round(0.5f * (screenWidth - ResourceUtils.getDimensionPixelSize(R.dimen.t100dp)));
             }
         }
     }
@@ -2065,7 +2064,7 @@ public class LiveCategoryCtrl {
                 DisplayMetrics metric =
                         Globals.getInstance().getResources().getDisplayMetrics();
                 int screenWidth = metric.widthPixels;
-                return Math.round(0.5f * (screenWidth - DimensionUtils.getDimensionPixelSize(R.dimen.t100dp)));
+                return Math.round(0.5f * (screenWidth - ResourceUtils.getDimensionPixelSize(R.dimen.t100dp)));
             }
         }
     }
@@ -2182,7 +2181,7 @@ public class LiveCategoryCtrl {
                                                 AppContext.getContext(),
                                                 R.color.color_selector_live_cam_menu_tab_text_video_consultation_ba));
                             } catch (Throwable t) {
-                                Log.e(TAG, "getColorStateList fail", t);
+                                Log.error(TAG, "getColorStateList fail", t);
                                 categoryText.setTextColor(
                                         ResourceUtils.getColor(R.color.white));
                             }

@@ -1,10 +1,10 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation;
 
+import com.pf.common.utility.ExceptionUtils;
 import android.app.Activity;
 
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.StringUtils;
-import com.pf.common.utility.ThrowableUtils;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
@@ -93,7 +93,7 @@ public final class ConsultationSkuHelper {
             return Collections.emptyList();
         }
         ConsultationModeUnit.logConsultationEvent(TAG, "finish get sku metadata, failed");
-        throw ThrowableUtils.wrap(s.getError());
+        throw ExceptionUtils.propagate(s.getError());
     }
 
     /**
@@ -107,28 +107,28 @@ public final class ConsultationSkuHelper {
 
         // No look tags means nothing to download, so this completes at once.
         if (CollectionUtils.isEmpty(tags)) {
-            return Completable.b();
+            return Completable.complete();
         }
 
         // One language per round, repeated until the queue is drained
-        return Single.c(new Callable<Queue>() {
+        return Single.fromCallable(new Callable<Queue>() {
             @Override
             public Queue call() throws Exception {
                 return wrapQueue(queue);
             }
         })
-                .a(new Function<Queue, SingleSource<Queue>>() {
+                .flatMap(new Function<Queue, SingleSource<Queue>>() {
                     @Override
                     public SingleSource<Queue> apply(Queue batch) throws Exception {
                         return downloadQueue(context, listener, batch);
                     }
                 })
-                .a((BooleanSupplier) queue::isEmpty)
-                .h()
-                .e()
-                .b(Schedulers.b())
-                .a(skuFailConsumer())
-                .f(skuCompleteAction());
+                .repeatUntil((BooleanSupplier) queue::isEmpty)
+                .lastElement()
+                .ignoreElement()
+                .subscribeOn(Schedulers.io())
+                .doOnError(skuFailConsumer())
+                .doFinally(skuCompleteAction());
     }
 
     /**
@@ -176,7 +176,7 @@ public final class ConsultationSkuHelper {
             final Activity context, final ConsultationModeUnit.ActionListener listener, final Queue<String> batch) {
         final String tag = batch.poll();
         if (StringUtils.isEmpty(tag)) {
-            return Completable.b();
+            return Completable.complete();
         }
 
         return fetchSkuStatus()
@@ -196,13 +196,13 @@ public final class ConsultationSkuHelper {
         final Collection<SkuMetadata> all = e.getResult().get(tag);
 
         if (CollectionUtils.isEmpty(all)) {
-            return Completable.b();
+            return Completable.complete();
         } else {
             final SkuDownloader.LanguageSkuDownloader downloader =
                     new SkuDownloader.LanguageSkuDownloader(context, tag, all);
 
             ConsultationModeUnit.logConsultationEvent(TAG, "start download sku in language " + tag);
-            return Completable.a(downloader.downloadInMode(false, listener));
+            return Completable.fromFuture(downloader.downloadInMode(false, listener));
         }
     }
 

@@ -246,10 +246,10 @@ public abstract class ShareActionProvider {
         final BaseFragmentActivity fragmentActivity = (BaseFragmentActivity) activity;
         final BusySession busySession = fragmentActivity.showDefaultBusy();
         fragmentActivity.addDisposable((lookInfoBuilder != null && "image/*".equals(mimeType)
-                ? ShareLookInfo.getShareDeeplink(activity, lookInfoBuilder.build()) : Single.b(""))
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                .b(busySession::close)
-                .a((io.reactivex.functions.Consumer<String>) contentUrl -> startInstagramStory(uri, mimeType, activity, contentUrl),
+                ? ShareLookInfo.getShareDeeplink(activity, lookInfoBuilder.build()) : Single.just(""))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(busySession::close)
+                .subscribe((io.reactivex.functions.Consumer<String>) contentUrl -> startInstagramStory(uri, mimeType, activity, contentUrl),
                         (io.reactivex.functions.Consumer<Throwable>) ShareActionProvider::logShareError));
     }
 
@@ -264,7 +264,7 @@ public abstract class ShareActionProvider {
         storyIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         storyIntent.setDataAndType(contentUri, mimeType);
         if (!TextUtils.isEmpty(contentUrl)) {
-            ToastUtils.showDebug(contentUrl);
+            ToastUtils.show(contentUrl);
             storyIntent.putExtra("content_url", contentUrl);
         }
         activity.startActivityForResult(storyIntent, 0);
@@ -476,9 +476,9 @@ public abstract class ShareActionProvider {
          * caller's thread.
          */
         static Single<String> getShareDeeplink(final Activity activity, final ShareLookInfo shareLookInfo) {
-            return Single.b(shareLookInfo)
-                    .a(info -> resolveDeeplink(shareLookInfo, activity, info))
-                    .b(io.reactivex.schedulers.Schedulers.b());
+            return Single.just(shareLookInfo)
+                    .flatMap(info -> resolveDeeplink(shareLookInfo, activity, info))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io());
         }
 
         /**
@@ -490,7 +490,7 @@ public abstract class ShareActionProvider {
         private static SingleSource<? extends String> resolveDeeplink(final ShareLookInfo shareLookInfo, final Activity activity, final ShareLookInfo info) throws Exception {
             if (isOriginalLook(shareLookInfo.dataEditCenter.getLookGuid())) {
                 Log.d("ShareActionProvider", "Look is original");
-                return Single.b("");
+                return Single.just("");
             } else if (isUserMade(shareLookInfo.dataEditCenter.getLookGuid())) {
                 Log.d("ShareActionProvider", "Look is user-made, LookGuid: " + shareLookInfo.dataEditCenter.getLookGuid());
                 return getUserMadeDeeplink(activity, shareLookInfo);
@@ -500,7 +500,7 @@ public abstract class ShareActionProvider {
                         .build()
                         .toString();
                 Log.d("ShareActionProvider", "Look share deeplink: " + deeplink);
-                return Single.b(deeplink);
+                return Single.just(deeplink);
             }
         }
 
@@ -514,10 +514,10 @@ public abstract class ShareActionProvider {
          * is produced.
          */
         private static Single<String> getUserMadeDeeplink(final Activity activity, final ShareLookInfo shareLookInfo) {
-            return Single.c(() -> buildContentZip(shareLookInfo))
-                    .a(contentZip -> uploadContentZip(activity, contentZip))
-                    .e(result -> buildUserMadeDeeplink(shareLookInfo, result))
-                    .b(io.reactivex.schedulers.Schedulers.b());
+            return Single.fromCallable(() -> buildContentZip(shareLookInfo))
+                    .flatMap(contentZip -> uploadContentZip(activity, contentZip))
+                    .map(result -> buildUserMadeDeeplink(shareLookInfo, result))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io());
         }
 
         /**
@@ -528,7 +528,7 @@ public abstract class ShareActionProvider {
             Log.d("ShareActionProvider", "contentZip: " + contentZip);
             final NetworkFile.UploadFileInfo uploadFile = NetworkFile.createUploadFile(contentZip, new FileMetadata());
 
-            if (uploadFile != null && PermissionChecker.of(activity).pass()) {
+            if (uploadFile != null && PermissionChecker.forActivity(activity).pass()) {
                 return NetworkFile.uploadFile(AccountManager.getAccountToken(), NetworkFile.FileType.Share, uploadFile)
                         .asSingle();
             } else {
@@ -750,13 +750,13 @@ public abstract class ShareActionProvider {
             @Override
             ListenableFuture<?> shareWith(final ShareActionProvider shareActionProvider, final List<Uri> imageUris) {
                 final BusySession busySession = ((BaseFragmentActivity) shareActionProvider.activity).showDefaultBusy();
-                io.reactivex.disposables.Disposable downloadTemplateTask = Single.a(
+                io.reactivex.disposables.Disposable downloadTemplateTask = Single.zip(
                         ConsultationUrls.downloadPage(PreferenceHelper.getIbonUrl()),
                         UpdateRequests.getTemplateFiles(), (url, files) -> url
                 ).a(30L, TimeUnit.SECONDS)
                  .b(busySession::close)
-                 .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                 .a((io.reactivex.functions.Consumer<String>) (downloadedPage) -> {
+                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                 .subscribe((io.reactivex.functions.Consumer<String>) (downloadedPage) -> {
                      Log.d("ShareActionProvider", "download page finish.");
                      // With image id -7 and the default look not yet loaded, the redirect page
                      // opens in place of the web view. Dismissing that page loads the default
@@ -799,7 +799,7 @@ public abstract class ShareActionProvider {
                 ((BaseFragmentActivity) shareActionProvider.activity).addDisposable(downloadTemplateTask);
                 ((WindowOverlay) busySession).setCancelable(true);
                 ((WindowOverlay) busySession).setBackPressListener(() -> {
-                    downloadTemplateTask.b();
+                    downloadTemplateTask.dispose();
                     return false;
                 });
 
@@ -878,7 +878,7 @@ public abstract class ShareActionProvider {
                 // With no network the future is cancelled at once and no dialog is shown, so the
                 // finish callback can close the busy overlay.
                 if (!YMKNetworkAPI.isNetworkAvailable()) {
-                    new ToastUtils.Builder().withDefaultDuration().setText(AppContext.get().getResources().getText(R.string.network_not_available)).show();
+                    new ToastUtils.Builder().withDefaults().setText(AppContext.getContext().getResources().getText(R.string.network_not_available)).show();
                     future.cancel(false);
                     return future;
                 }
@@ -1024,7 +1024,7 @@ public abstract class ShareActionProvider {
                 if (uri == null || TextUtils.isEmpty(uri.getPath())) {
                     return dummyFuture;
                 } else if (!new File(uri.getPath()).exists() && "image/*".equals(shareActionProvider.getMimeType())) {
-                    ToastUtils.show((CharSequence)(AppContext.get().getString(R.string.Message_Dialog_File_Not_Found) + " path=" + uri.getPath()));
+                    ToastUtils.show((CharSequence)(AppContext.getContext().getString(R.string.Message_Dialog_File_Not_Found) + " path=" + uri.getPath()));
                 } else {
                     shareToInstagramStory(shareActionProvider.activity, uri, shareActionProvider.mimeType);
                 }
@@ -1454,7 +1454,7 @@ public abstract class ShareActionProvider {
                 // Newlines are turned into "<br />" before HTML parsing so they survive as line
                 // breaks. For example "a\nb" becomes "a<br />b", which comes back as "a\nb".
                 // MESSAGES uses the same conversion.
-                emailIntent.putExtra(Intent.EXTRA_TEXT, StringUtils.isNullOrEmpty(content) ? "" : Html.fromHtml(content.replace("\n", "<br />")).toString());
+                emailIntent.putExtra(Intent.EXTRA_TEXT, StringUtils.isEmpty(content) ? "" : Html.fromHtml(content.replace("\n", "<br />")).toString());
                 emailIntent.putExtra(Intent.EXTRA_STREAM, UrlDecoder.decode(uri));
                 // NEW_TASK with CLEAR_TASK starts the mail app in a fresh task of its own.
                 emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1498,7 +1498,7 @@ public abstract class ShareActionProvider {
                 sendIntent.setType("vnd.android-dir/mms-sms");
                 sendIntent.putExtra("address", "");
                 sendIntent.putExtra("subject", TextUtils.isEmpty(subject) ? "" : subject);
-                sendIntent.putExtra("sms_body", StringUtils.isNullOrEmpty(content) ? "" : Html.fromHtml(content.replace("\n", "<br />")).toString());
+                sendIntent.putExtra("sms_body", StringUtils.isEmpty(content) ? "" : Html.fromHtml(content.replace("\n", "<br />")).toString());
                 sendIntent.putExtra(Intent.EXTRA_STREAM, UrlDecoder.decode(uri));
                 sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 shareActionProvider.activity.startActivity(sendIntent);

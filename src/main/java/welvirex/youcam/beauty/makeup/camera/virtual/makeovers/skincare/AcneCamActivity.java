@@ -34,7 +34,7 @@ public class AcneCamActivity extends BaseFragmentActivity {
             super.onCreate((Bundle)null);
         } else {
             super.onCreate((Bundle)null);
-            Log.d("AcneCamActivity", "Create");
+            Log.debug("AcneCamActivity", "Create");
             this.setContentView(R.layout.activity_acne_cam);
             // The fragment is added only once permission is granted; until then acneCamFragment
             // stays null and back presses and new intents are ignored.
@@ -51,7 +51,7 @@ public class AcneCamActivity extends BaseFragmentActivity {
     }
 
     private PermissionRequest.FlowBuilder buildPermissionRequest() {
-        return PermissionHelper.newBuilder(this, R.string.permission_camera_fail).required(CameraCtrl.getRequiredPermissions()).optional(CameraCtrl.getOptionalPermissions()).fallbackActivity(LauncherActivity.class);
+        return PermissionHelper.builder(this, R.string.permission_camera_fail).requiredPermissions(CameraCtrl.getRequiredPermissions()).optionalPermissions(CameraCtrl.getOptionalPermissions()).fallbackActivity(LauncherActivity.class);
     }
 
     /**

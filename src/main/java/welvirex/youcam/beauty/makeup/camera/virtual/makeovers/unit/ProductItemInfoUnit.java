@@ -256,8 +256,8 @@ public class ProductItemInfoUnit {
         endIndexingSession();
         io.reactivex.Single
                 .c((Callable<ProductInfoUtility.SkuDisplayInfo>) () -> querySku(sku_item_guid))
-                .b(YmkDatabaseHelper.queryScheduler)
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(YmkDatabaseHelper.queryScheduler)
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(RxObservers.from(skuInfo -> onSkuLoaded(sku_guid, sku_item_guid, skuInfo)));
     }
 
@@ -364,7 +364,7 @@ public class ProductItemInfoUnit {
 
         JSONObject customerJson = ModifiedDateCacheUtils.CUSTOMER_STATUS.getCachedJson();
         if (customerJson == null) {
-            Log.e(LOG_TAG, "downloadCustomerLogos json object null");
+            Log.error(LOG_TAG, "downloadCustomerLogos json object null");
             return;
         }
 
@@ -404,21 +404,21 @@ public class ProductItemInfoUnit {
 
                     private  CompletableSource toSeriesLogoCompletable( SkuSeriesResponse skuSeriesResponse) {
                         if (skuSeriesResponse == null) {
-                            Log.e(LOG_TAG, "downloadSkuSeriesLogos response null");
-                            return io.reactivex.Completable.b();
+                            Log.error(LOG_TAG, "downloadSkuSeriesLogos response null");
+                            return io.reactivex.Completable.complete();
                         }
 
                         Collection<SkuSeriesInfo> brands = skuSeriesResponse.getSkuSeries();
                         if (brands.isEmpty()) {
-                            Log.e(LOG_TAG, "downloadSkuSeriesLogos customer is empty");
-                            return io.reactivex.Completable.b();
+                            Log.error(LOG_TAG, "downloadSkuSeriesLogos customer is empty");
+                            return io.reactivex.Completable.complete();
                         }
 
                         // Deletion happens before the download, so a changed URL never leaves the
                         // old file mapped.
                         deleteStaleSeriesLogos(brands);
 
-                        return io.reactivex.Completable.a(AsyncHelper.addCallback(
+                        return io.reactivex.Completable.fromFuture(AsyncHelper.addCallback(
                                 CustomerLogoFetcher.downloadSkuSeriesLogos(CustomerLogoFetcher.SkuSeriesType.GENERAL, brands),
                                 new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>()
                         {
@@ -428,11 +428,11 @@ public class ProductItemInfoUnit {
                                     }
 
                                     public void onFailure(Throwable t) {
-                                        Log.b(LOG_TAG, "downloadSeriesLogos failed", t);
+                                        Log.debug(LOG_TAG, "downloadSeriesLogos failed", t);
                                     }
 
                                     private void saveSeriesLogos(CustomerLogoFetcher.SkuSeriesIdLocalPathMap result) {
-                                        Log.b(LOG_TAG, "downloadSeriesLogos success");
+                                        Log.debug(LOG_TAG, "downloadSeriesLogos success");
                                         // New entries are merged over the stored map, so series
                                         // missing from this response keep their old paths.
                                         if (!CollectionUtils.isEmpty(result)) {
@@ -470,7 +470,7 @@ public class ProductItemInfoUnit {
                             }
                         }
                     }
-                }).b(io.reactivex.schedulers.Schedulers.b());
+                }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
 
     }
 
@@ -515,7 +515,7 @@ public class ProductItemInfoUnit {
                 }
 
             } catch (Throwable t) {
-                Log.d(LOG_TAG,"", t);
+                Log.debug(LOG_TAG,"", t);
             }
         }
     }

@@ -23,7 +23,7 @@ public class GetProductForPerfectColorHelper {
 
     public void fetchProducts() {
         io.reactivex.observers.DisposableSingleObserver<PerfectColorProductsResponse> perfectColorProductsObserver = new io.reactivex.observers.DisposableSingleObserver<PerfectColorProductsResponse>() {
-            public void e_(PerfectColorProductsResponse requestResult) {
+            public void onSuccess(PerfectColorProductsResponse requestResult) {
                 this.handlePerfectColorProductsResponse(requestResult);
             }
 
@@ -31,12 +31,12 @@ public class GetProductForPerfectColorHelper {
                 GetProductForPerfectColorHelper.this.setProducts(response.getProducts());
             }
 
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 // A failed fetch only logs, so the previous list stays in place.
-                Log.e("GetProductForPerfectColorHelper", "GetProductForPerfectColorHelper " + throwable);
+                Log.error("GetProductForPerfectColorHelper", "GetProductForPerfectColorHelper " + throwable);
             }
         };
-        (new NetworkCacheRequests.PerfectColorFetch()).toObservable().a(io.reactivex.android.schedulers.AndroidSchedulers.a()).c(perfectColorProductsObserver);
+        (new NetworkCacheRequests.PerfectColorFetch()).toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(perfectColorProductsObserver);
     }
 
     private void setProducts(List<String> products) {

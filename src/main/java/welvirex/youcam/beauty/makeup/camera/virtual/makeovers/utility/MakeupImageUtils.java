@@ -51,7 +51,7 @@ public class MakeupImageUtils {
 
         // Without the permission check passing, nothing is requested, so the view keeps whatever
         // it showed before.
-        if (context instanceof Activity && !PermissionChecker.check((Activity) context).pass()) {
+        if (context instanceof Activity && !PermissionChecker.forActivity((Activity) context).pass()) {
             return;
         }
 
@@ -88,7 +88,7 @@ public class MakeupImageUtils {
         }
 
         final Context context = imageView.getContext();
-        if (context instanceof Activity && !PermissionChecker.check((Activity) context).pass()) {
+        if (context instanceof Activity && !PermissionChecker.forActivity((Activity) context).pass()) {
             return;
         }
 
@@ -98,7 +98,7 @@ public class MakeupImageUtils {
             glideOptions = glideOptions.a(width);
         }
 
-        Glide.b(context)
+        Glide.with(context)
                 .a(imageUri)
                 .a(glideOptions)
                 .a(imageView);
@@ -179,9 +179,9 @@ public class MakeupImageUtils {
                 .setPriority(NetworkTaskManager.TaskPriority.HIGH)
                 .build(
                         NetworkTaskManagerProvider.getNetworkTaskManager(),
-                        io.reactivex.schedulers.Schedulers.b()
+                        io.reactivex.schedulers.Schedulers.io()
                 )
-                .a(
+                .subscribe(
                         new Consumer<LookInfoResponse>() {
                             @Override
                             public void accept(LookInfoResponse result) {

@@ -36,7 +36,7 @@ import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.util.Util;
 import com.perfectcorp.model.network.account.UserInfo;
 import com.pf.common.AppContext;
-import com.pf.common.activity.ActivityPermissions;
+import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.glide.module.GlideImageLoader;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.rx.MainScheduler;
@@ -185,7 +185,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
 
     @Override
     public void onPause() {
-        Log.d(TAG, getClass().getName() + " Lifecycle: onPause");
+        Log.debug(TAG, getClass().getName() + " Lifecycle: onPause");
         super.onPause();
         // Playback pauses in onPause on API 23 and below and in onStop above it, so exactly one of
         // the two callbacks pauses on any API level.
@@ -196,7 +196,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
 
     @Override
     public void onStop() {
-        Log.d(TAG, getClass().getName() + " Lifecycle: onStop");
+        Log.debug(TAG, getClass().getName() + " Lifecycle: onStop");
         super.onStop();
         if (Util.a > 23) {
             pausePlayback();
@@ -205,19 +205,19 @@ public class CallingBrandWallFragment extends BaseCallFragment {
 
     @Override
     public void onResume() {
-        Log.d(TAG, getClass().getName() + " Lifecycle: onResume");
+        Log.debug(TAG, getClass().getName() + " Lifecycle: onResume");
         super.onResume();
         // Whether the page was seen follows the visibility hint at resume time; markSeen can set
         // it later.
         hasBeenSeen = getUserVisibleHint();
-        Log.d(TAG, "getUserVisibleHint in onResume: " + hasBeenSeen);
+        Log.debug(TAG, "getUserVisibleHint in onResume: " + hasBeenSeen);
         userInfo = AccountManager.getUserInfo();
         loadBrandData();
     }
 
     @Override
     public void onDestroyView() {
-        Log.d(TAG, getClass().getName() + " Lifecycle: onDestroyView");
+        Log.debug(TAG, getClass().getName() + " Lifecycle: onDestroyView");
         super.onDestroyView();
         releasePlayer();
     }
@@ -280,8 +280,8 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         // image.
         DoNetworkManager.query()
                 .toSingle()
-                .a(AndroidSchedulers.a())
-                .a((Consumer<DoNetworkManager>) doNetworkManager -> loadIntroMedia(doNetworkManager),
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<DoNetworkManager>) doNetworkManager -> loadIntroMedia(doNetworkManager),
                         (Consumer<Throwable>) e -> showVideoError(e));
 
         setupRefresh();
@@ -291,12 +291,12 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         if (doNetworkManager == null || doNetworkManager.response == null || doNetworkManager.response.misc == null)
             throw new IllegalArgumentException("The response is null");
 
-        loadCoverImage(doNetworkManager.response.misc.introCover, !StringUtils.isNullOrEmpty(doNetworkManager.response.misc.introVideo));
+        loadCoverImage(doNetworkManager.response.misc.introCover, !StringUtils.isEmpty(doNetworkManager.response.misc.introVideo));
     }
 
     private void showVideoError(final Throwable e) throws Exception {
         videoFrame.setVisibility(View.VISIBLE);
-        Log.d(TAG, e.toString());
+        Log.debug(TAG, e.toString());
     }
 
     private void loadCoverImage(final String introCover, final boolean isVideoPrepared) {
@@ -306,16 +306,16 @@ public class CallingBrandWallFragment extends BaseCallFragment {
 
         GlideImageLoader.with(this)
                 .load(introCover)
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void a(Drawable resource, Transition<? super Drawable> transition) {
+                    public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         introVideoPreview.setImageDrawable(resource);
                         videoFrame.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void c(Drawable errorDrawable) {
+                    public void onLoadFailed(Drawable errorDrawable) {
                         videoFrame.setVisibility(View.VISIBLE);
                     }
                 });
@@ -406,7 +406,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
 
         DoNetworkCall.getCallId()
             .toSingle()
-            .a(AndroidSchedulers.a())
+            .observeOn(AndroidSchedulers.mainThread())
             .a(new Consumer<DoNetworkCall.GetCallIdResponse>() {
                 @Override
                 public void accept(DoNetworkCall.GetCallIdResponse getCallIdResponse) throws Exception {
@@ -414,10 +414,10 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                     // A guest call needs no logged-in user, a guest user id other than -1 and a
                     // non-empty guest owner id from the response.
                     final boolean isGuest = (userInfo == null && getCallIdResponse != null &&
-                            getCallIdResponse.getGuestUserId() != -1L && !StringUtils.isNullOrEmpty(getCallIdResponse.getGuestOwnerId()));
+                            getCallIdResponse.getGuestUserId() != -1L && !StringUtils.isEmpty(getCallIdResponse.getGuestOwnerId()));
                     // Both guest and logged-in callers need a non-empty call id before the meeting
                     // is launched.
-                    if ((isGuest || userInfo != null) && !StringUtils.isNullOrEmpty(getCallIdResponse.getCallId())) {
+                    if ((isGuest || userInfo != null) && !StringUtils.isEmpty(getCallIdResponse.getCallId())) {
                         final MeetingInfo meetingInfo = new MeetingInfo.Builder()
                                 .callId(getCallIdResponse.getCallId())
                                 .isGuest(isGuest)
@@ -450,17 +450,17 @@ public class CallingBrandWallFragment extends BaseCallFragment {
             launcherCamBtn.setOnClickListener(new View.OnClickListener() {
                 private PermissionRequest requestCameraPermission(Activity activity) {
                     ActivityPermissions.checkNotNull(activity);
-                    return PermissionHelper.create(activity, R.string.permission_camera_fail)
-                            .required(CameraCtrl.getRequiredPermissions())
-                            .optional(CameraCtrl.getOptionalPermissions())
+                    return PermissionHelper.builder(activity, R.string.permission_camera_fail)
+                            .requiredPermissions(CameraCtrl.getRequiredPermissions())
+                            .optionalPermissions(CameraCtrl.getOptionalPermissions())
                             .build();
                 }
 
                 @Override
                 public void onClick(View v) {
-                    if (ActivityUtils.isValid(getActivity())) {
+                    if (ActivityUtils.isAlive(getActivity())) {
                         final PermissionRequest request = requestCameraPermission(getActivity());
-                        request.request().a(new PermissionRequest.GrantCallback(request, 1) {
+                        request.request().subscribe(new PermissionRequest.FlowCallback(request, 1) {
                             @Override
                             public void onGranted() {
                                 CameraCtrl.launch(getActivity(), request);
@@ -480,7 +480,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
     }
 
     private void openHotTrends(View view) {
-        if (ActivityUtils.isValid(getActivity())) {
+        if (ActivityUtils.isAlive(getActivity())) {
             Intent intentLauncher = new Intent(Globals.getInstance().getApplicationContext(), LauncherActivity.class);
             intentLauncher.putExtra("TabPage", MainActivity.TabPage.SEARCH);
             startActivity(intentLauncher);
@@ -508,14 +508,14 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         } else {
             // The manager config, server time and brand list run together; the first failure goes
             // to onBrandLoadError.
-            Single.a(
+            Single.zip(
                     DoNetworkManager.query().toSingle(),
                     DoNetworkMisc.getServerTime().toSingle(),
                     DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 1).toSingle(),
                     (manager, time, result) -> buildBrandResult((DoNetworkManager) manager, (DoNetworkMisc.ServerTime) time, (DoNetworkBrand.ListBrandResult) result))
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.a())
-                    .a((Consumer<DoNetworkBrand.BrandResult>) brandResult -> onBrandLoaded(brandResult),
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<DoNetworkBrand.BrandResult>) brandResult -> onBrandLoaded(brandResult),
                             (Consumer<Throwable>) e -> onBrandLoadError(e));
         }
     }
@@ -584,7 +584,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
 
     private static void showNotSupportedDialog(final Activity activity) {
         // The dialog shows only when the permission check passes; if it fails, no dialog shows.
-        if (!PermissionChecker.check(activity).pass())
+        if (!PermissionChecker.forActivity(activity).pass())
             return;
 
         new AlertDialog.Builder(activity)
@@ -658,7 +658,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
 
     @Override
     public void markSeen() {
-        Log.d(TAG, "Set hasBeenSeen true");
+        Log.debug(TAG, "Set hasBeenSeen true");
         hasBeenSeen = true;
     }
 
@@ -687,9 +687,9 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                         DateUtils2.getLocale())
                         .toSingle()
                         .e(serverTexts -> extractCallTitle(serverTexts))
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.a())
-                        .a((Consumer<String>) s -> showCallTitle(s), (Consumer<Throwable>) e -> showTitleError(e)));
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe((Consumer<String>) s -> showCallTitle(s), (Consumer<Throwable>) e -> showTitleError(e)));
     }
 
     /**
@@ -705,12 +705,12 @@ public class CallingBrandWallFragment extends BaseCallFragment {
     }
 
     private void showCallTitle(final String theCallPageTitleFromServer) throws Exception {
-        Log.d(TAG, "theCallPageTitleFromServer: " + theCallPageTitleFromServer);
+        Log.debug(TAG, "theCallPageTitleFromServer: " + theCallPageTitleFromServer);
         promptText.setText(theCallPageTitleFromServer);
     }
 
     private void showTitleError(final Throwable e) throws Exception {
-        Log.e(TAG, "Something wrong when getServerText", e);
+        Log.error(TAG, "Something wrong when getServerText", e);
         promptText.setText(Html.fromHtml(ResourceUtils.getString(R.string.video_chat_free_prompt_bold)));
     }
 
@@ -811,7 +811,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                     }
 
                     final PermissionRequest request = VideoConsultationUtility.createCallPermissionBuilder(getActivity()).build();
-                    request.request().a(new PermissionRequest.FlowCallback(request) {
+                    request.request().subscribe(new PermissionRequest.FlowCallback(request) {
                         @Override
                         public void onGranted() {
                             if (callCost == 0 || isFreeCall) {
@@ -855,7 +855,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
 
         private void chargeAndCall() {
             final PermissionRequest request = VideoConsultationUtility.createCallPermissionBuilder(getActivity()).build();
-            request.request().a(new PermissionRequest.FlowCallback(request) {
+            request.request().subscribe(new PermissionRequest.FlowCallback(request) {
                 @Override
                 public void onGranted() {
                     startCall(null);
@@ -874,13 +874,13 @@ public class CallingBrandWallFragment extends BaseCallFragment {
 
         @Override
         public void onClick(final View v) {
-            Single.b(OneOnOneRemindService.isReminderSet())
+            Single.just(OneOnOneRemindService.isReminderSet())
                     .a((Function) booleanValue -> updateReminder((Boolean) booleanValue))
                     .a((Predicate<Boolean>) booleanValue -> verifyReminderState(booleanValue))
                     .b(false)
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.a())
-                    .a((Consumer<Boolean>) flag -> applyReminderState(flag), (Consumer<Throwable>) e -> onReminderError(e));
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Boolean>) flag -> applyReminderState(flag), (Consumer<Throwable>) e -> onReminderError(e));
         }
 
         /**
@@ -889,7 +889,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
          */
         private SingleSource updateReminder(final Boolean flag) throws Exception {
             if (busy)
-                return Single.b(false);
+                return Single.just(false);
 
             busy = true;
             // The action is the opposite of the current state: set a reminder when none is set,
@@ -939,7 +939,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         }
 
         private void onReminderError(final Throwable throwable) throws Exception {
-            Log.d(TAG, "Click Remind Me button fail, throwable: " + throwable);
+            Log.debug(TAG, "Click Remind Me button fail, throwable: " + throwable);
             VideoConsultationUtility.showErrorDialogWithListener(getActivity(),
                     (dialog, which) -> onErrorDialogConfirm(dialog, which));
         }
@@ -969,8 +969,8 @@ public class CallingBrandWallFragment extends BaseCallFragment {
     private void loadIntroVideo(final boolean isMuted) {
         DoNetworkManager.query()
                 .toSingle()
-                .a(AndroidSchedulers.a())
-                .a((Consumer<DoNetworkManager>) doNetworkManager -> playIntro(isMuted, doNetworkManager),
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<DoNetworkManager>) doNetworkManager -> playIntro(isMuted, doNetworkManager),
                         (Consumer<Throwable>) e -> logError(e));
     }
 
@@ -994,12 +994,12 @@ public class CallingBrandWallFragment extends BaseCallFragment {
     }
 
     private static void logError(final Throwable throwable) throws Exception {
-        Log.d(TAG, throwable.toString());
+        Log.debug(TAG, throwable.toString());
     }
 
     private void playVideo(Uri uri, int type, final boolean isMuted) {
         FragmentActivity activity = getActivity();
-        if (!ActivityUtils.check(activity).pass())
+        if (!PermissionChecker.forActivity(activity).pass())
             return;
 
         livePlayer.play(activity, true, uri, type, LivePlayer.VideoControlMode.NORMAL);

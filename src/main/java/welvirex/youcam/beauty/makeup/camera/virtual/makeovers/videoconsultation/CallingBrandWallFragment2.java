@@ -104,13 +104,13 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
 
     @Override
     public void onResume() {
-        Log.d(TAG, this.getClass().getName() + " Lifecycle: onResume");
+        Log.debug(TAG, this.getClass().getName() + " Lifecycle: onResume");
         super.onResume();
 
         // The visibility hint is sampled on each resume. markAsSeen can also set it later, and it
         // decides whether brand impressions are reported on pause.
         hasBeenSeen = getUserVisibleHint();
-        Log.d(TAG, "getUserVisibleHint in onResume: " + hasBeenSeen);
+        Log.debug(TAG, "getUserVisibleHint in onResume: " + hasBeenSeen);
 
         userInfo = AccountManager.getUserInfo();
         // Guests are sent to login before any brand data is loaded.
@@ -147,9 +147,9 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
 
         // rotate customer reviews
         disposables.a(loadCustomerReviews()
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.b())
-                .a(this::showCustomerReview, this::showCustomerReviewError));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(this::showCustomerReview, this::showCustomerReviewError));
     }
 
     private void showCustomerReview(final String review) throws Exception {
@@ -158,7 +158,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
     }
 
     private void showCustomerReviewError(final Throwable error) throws Exception {
-        Log.e(TAG, "Something wrong when get customer review.", error);
+        Log.error(TAG, "Something wrong when get customer review.", error);
         customerReviewView.setText(Html.fromHtml(String.format(ResourceUtils.getString(R.string.customer_review), getString(R.string.default_customer_review))));
     }
 
@@ -190,7 +190,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         introVideoPlayIcon = view.findViewById(R.id.introVideoPlayIcon);
 
         disposables.a(DoNetworkManager.loadInstance().toRx()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(this::handleIntroVideo, MainScheduler.ERROR_CONSUMER));
 
         return view;
@@ -219,7 +219,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         introVideoPlayIcon.setVisibility(View.INVISIBLE);
         GlideImageLoader.with(this)
                         .b(introCover)
-                        .a(DiskCacheStrategy.a)
+                        .a(DiskCacheStrategy.ALL)
                         .a(new SimpleTarget<Drawable>() {
                             @Override
                             public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
@@ -227,7 +227,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
                             }
 
                             @Override
-                            public void c(Drawable drawable) {
+                            public void onLoadFailed(Drawable drawable) {
                             }
                         });
     }
@@ -334,11 +334,11 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
             throw new IllegalArgumentException("The customer review is empty.");
         }
         reviewList.addAll(result.getReviews());
-        return Observable.a(0L, 5L, TimeUnit.SECONDS);
+        return Observable.interval(0L, 5L, TimeUnit.SECONDS);
     }
 
     private static String pickReview(final List<String> reviewList, Long period) throws Exception {
-        Log.d(TAG, "period: " + period + ", reviewList: " + reviewList);
+        Log.debug(TAG, "period: " + period + ", reviewList: " + reviewList);
         // The tick count cycles through the list. With 3 reviews, ticks 0, 1, 2, 3 pick reviews 0,
         // 1, 2, 0. The list is non-empty here because the empty case throws first.
         return reviewList.get((int) (period % reviewList.size()));
@@ -406,7 +406,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
 
     @Override
     public void markAsSeen() {
-        Log.d(TAG, "Set hasBeenSeen true");
+        Log.debug(TAG, "Set hasBeenSeen true");
         hasBeenSeen = true;
     }
 
@@ -489,15 +489,15 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
 
         // The three requests are zipped, so the wall renders only when all three succeed. Any
         // failure goes to onBrandLoadError.
-        disposables.a(Single.a(
+        disposables.a(Single.zip(
                 DoNetworkManager.loadInstance().toRx(),
                 DoNetworkMisc.getServerTime().toRx(),
                 DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2).toRx(),   // first 2 brands
                 this::combineBrandData)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(this::onBrandsLoaded)
-                .a(this::applyBrandList, this::onBrandLoadError));
+                .subscribe(this::applyBrandList, this::onBrandLoadError));
     }
 
     private DoNetworkBrand.ListBrandResult combineBrandData(final DoNetworkManager doNetworkManager,
@@ -554,13 +554,13 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         }
 
         disposables.a(DoNetworkMisc.getServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE),
-                DateUtils2.currentLocale())
+                DateUtils2.getLocale())
                 .toRx()
                 .e(CallingBrandWallFragment2::extractTitle)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(() -> showBrandContent(customerReviewOnly))
-                .a(this::setCallPageTitle, this::onTitleError));
+                .subscribe(this::setCallPageTitle, this::onTitleError));
     }
 
     private static String extractTitle(final DoNetworkMisc.ServerTexts serverTexts) throws Exception {
@@ -583,12 +583,12 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
     }
 
     private void setCallPageTitle(final String theCallPageTitleFromServer) throws Exception {
-        Log.d(TAG, "theCallPageTitleFromServer: " + theCallPageTitleFromServer);
+        Log.debug(TAG, "theCallPageTitleFromServer: " + theCallPageTitleFromServer);
         promptView.setText(theCallPageTitleFromServer);
     }
 
     private void onTitleError(final Throwable throwable) throws Exception {
-        Log.e(TAG, "Something wrong when getServerText", throwable);
+        Log.error(TAG, "Something wrong when getServerText", throwable);
         promptView.setText(Html.fromHtml(ResourceUtils.getString(R.string.video_chat_free_prompt_bold)));
     }
 
@@ -699,7 +699,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
 
         // check permission
         final PermissionRequest request = VideoConsultationUtility.permissionRequestBuilder(activity).build();
-        request.check().a(new PermissionRequest.FlowCallback(request) {
+        request.request().subscribe(new PermissionRequest.FlowCallback(request) {
             @Override
             public void onGranted() {
                 final int brandCredit = theBrand.getCredit();
@@ -735,7 +735,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
 
         DoNetworkCall.requestCallId()
                 .toRx()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(response -> callNetworkCall(activity, userInfo, response, theBrand, isCallDefaultBrand), MainScheduler.ERROR_CONSUMER);
     }
 
@@ -764,7 +764,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
                 .incoming(false)
                 .userId(isGuest ? callIdResponse.getGuestId() : userInfo.id)
                 .sessionKey(isGuest ? callIdResponse.getGuestToken() : AccountManager.getAccountToken())
-                .displayName(isGuest ? AppContext.get().getString(R.string.guest_caller) : userInfo.displayName)
+                .displayName(isGuest ? AppContext.getContext().getString(R.string.guest_caller) : userInfo.displayName)
                 .brandId(String.valueOf(theBrand.getBrandId()))
                 .defaultBrandId(String.valueOf(defaultBrand.getBrandId()))
                 .callType(0)
@@ -793,7 +793,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
     private static void showNotSupportedDialog(final Activity activity) {
         // The dialog is shown only if the permission check passes. Its OK button leaves for home
         // and finishes the activity.
-        if (PermissionChecker.of(activity).pass()) {
+        if (PermissionChecker.forActivity(activity).pass()) {
             new AlertDialog.Builder(activity)
                     .withoutTitle()
                     .setMessage(R.string.not_support_video_consultation)
@@ -983,7 +983,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
                 liveChatLink.setVisibility(View.VISIBLE);
             }
 
-            liveChatLink.setOnClickListener(PermissionChecker.wrap(PermissionChecker.of(activity), view -> openLiveChat(activity, view)));
+            liveChatLink.setOnClickListener(PermissionChecker.guard(PermissionChecker.forActivity(activity), view -> openLiveChat(activity, view)));
         }
 
         private void openLiveChat(final Activity activity, View view) {
@@ -992,13 +992,13 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
             final String liveChatUrl = brand.getPocInfo().getLiveChatUrl();
 
             // back target of the web viewer
-            final Intent defaultBackTarget = new Intent(AppContext.get(), VideoConsultationUserActivity.class);
+            final Intent defaultBackTarget = new Intent(AppContext.getContext(), VideoConsultationUserActivity.class);
             defaultBackTarget.putExtra("NO_SHOW_POU", true);
 
             final Intent i = new Intent(activity, WebViewerExActivity.class);
             i.putExtra("RedirectUrl", liveChatUrl)
-                    .putExtra("Title", AppContext.get().getResources().getString(R.string.el_live_chat_title))
-                    .putExtra(AppContext.get().getResources().getString(R.string.BACK_TARGET_INTENT), defaultBackTarget);
+                    .putExtra("Title", AppContext.getContext().getResources().getString(R.string.el_live_chat_title))
+                    .putExtra(AppContext.getContext().getResources().getString(R.string.BACK_TARGET_INTENT), defaultBackTarget);
             activity.startActivity(i);
         }
 
@@ -1101,13 +1101,13 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
             public void onClick(View v) {
                 // The current flag is read once when the click happens, and that value seeds the
                 // toggle chain.
-                disposables.a(Single.b(OneOnOneRemindService.isReminded(brandId))
+                disposables.a(Single.just(OneOnOneRemindService.isReminded(brandId))
                         .a((Function) (Function<Boolean, SingleSource>) this::toggleRemind)
                         .a((Predicate<Boolean>) this::checkRemindResult)
                         .b(false)
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(this::afterRemind, this::onRemindError));
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::afterRemind, this::onRemindError));
             }
 
             private SingleSource toggleRemind(final Boolean isReminded) throws Exception {
@@ -1115,7 +1115,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
                 // user dismisses the confirmation or error dialog, so a second tap in that window
                 // yields false and changes nothing.
                 if (busy) {
-                    return Single.b(false);
+                    return Single.just(false);
                 }
 
                 busy = true;
@@ -1181,7 +1181,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
             }
 
             private void onRemindError(final Throwable throwable) throws Exception {
-                Log.d(TAG, "Click Remind Me button fail, throwable: " + throwable);
+                Log.debug(TAG, "Click Remind Me button fail, throwable: " + throwable);
                 VideoConsultationUtility.showErrorDialog(getActivity(), this::resetBusyOnDismiss);
             }
 

@@ -54,7 +54,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
     private final String statusManagerKey = "ONE_ON_ONE_STATUS_MANAGER_KEY";
 
     static {
-        DeviceCapability.init(AppContext.get(), R.raw.devices_list);
+        DeviceCapability.init(AppContext.getContext(), R.raw.devices_list);
     }
 
     private void exitActivity() {
@@ -217,14 +217,14 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
 
     private PermissionRequest.FlowBuilder createPermissionRequest() {
         final PermissionRequest.FlowBuilder builder = PermissionHelper.builder(this, R.string.permission_camera_fail)
-                .required(CameraCtrl.requiredPermissions())
-                .optional(CameraCtrl.optionalPermissions());
+                .requiredPermissions(CameraCtrl.requiredPermissions())
+                .optionalPermissions(CameraCtrl.optionalPermissions());
         // A deep-link launch has no screen to go back to if permission is refused; other launches
         // fall back to the launcher screen.
         if (getIntent().getBooleanExtra("FROM_DEEPLINK", false)) {
-            builder.noReturnActivity();
+            builder.finishOnDenied();
         } else {
-            builder.returnActivity(LauncherActivity.class);
+            builder.fallbackActivity(LauncherActivity.class);
         }
         return builder;
     }
@@ -433,7 +433,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
                     Globals.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (PermissionChecker.of(VideoConsultationActivity.this).pass()) {
+                            if (PermissionChecker.forActivity(VideoConsultationActivity.this).pass()) {
                                 VideoConsultationActivity.this.finish();
                             }
                         }

@@ -150,7 +150,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             // A missing adapter or an unselected position (-1) clears the effect and returns a
             // failed future, so callers must handle failure instead of expecting an apply.
             if (paletteAdapter == null || paletteAdapter.getSelectedPosition() == -1) {
-                Log.e(TAG, "[applyEffect] - " + (paletteAdapter == null ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
+                Log.error(TAG, "[applyEffect] - " + (paletteAdapter == null ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
                 clearEffect();
                 return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
             }
@@ -273,17 +273,17 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         final List<ColorItem> paletteItems = skuUnit.getPalettes(isTwoColorsCategory() ? 2 : 1);
         HairDyePaletteAdapter.loadThumbnails(paletteItems)
                 .a((io.reactivex.functions.Function<Throwable, io.reactivex.CompletableSource>) e -> {
-                    Log.e(TAG, "Something wrong when initHairDyeColorThumbnails", e);
-                    return io.reactivex.CompletableObserver::a;
-                }).b(io.reactivex.Completable.a((Runnable)new Runnable() {
+                    Log.error(TAG, "Something wrong when initHairDyeColorThumbnails", e);
+                    return io.reactivex.CompletableObserver::onComplete;
+                }).b(io.reactivex.Completable.fromRunnable((Runnable)new Runnable() {
             @Override
             public void run() {
                 onThumbnailsLoaded(paletteItems);
             }
         }))
-        .a(io.reactivex.schedulers.Schedulers.b())
+        .observeOn(io.reactivex.schedulers.Schedulers.io())
         .b(HairDyePanel.initSeekBarValues(skuUnit, colorIntensityBar, shineIntensityBar))
-        .b(io.reactivex.Completable.a(runnable))
+        .b(io.reactivex.Completable.fromRunnable(runnable))
         .subscribe(RxObservers.onComplete(new io.reactivex.functions.Action() {
             @Override
             public void run() throws Exception {
@@ -338,7 +338,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // Guards against a stale holder position that is past the end of the list, for example
         // after the adapter was reloaded.
         if (paletteAdapter == null || newPosition >= paletteAdapter.getItemCount()) {
-            Log.e(TAG, "[oneOrTwoColorsEventListener onTrigger] - " + (paletteAdapter == null ? "palette adapter is null" : "palette adapter position is: " + newPosition + ", bigger or equal than palette adapter size: " + paletteAdapter.getItemCount()));
+            Log.error(TAG, "[oneOrTwoColorsEventListener onTrigger] - " + (paletteAdapter == null ? "palette adapter is null" : "palette adapter position is: " + newPosition + ", bigger or equal than palette adapter size: " + paletteAdapter.getItemCount()));
             return true;
         }
         if (newPosition == paletteAdapter.getSelectedPosition()) {
@@ -515,7 +515,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     private void initCategoryButton() {
         findView(R.id.makeupCamHairDyeCategory)
-                .setOnClickListener(PermissionChecker.wrap(PermissionChecker.forActivity(getActivity()),
+                .setOnClickListener(PermissionChecker.guard(PermissionChecker.forActivity(getActivity()),
                         clickThrottle.wrap(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -581,7 +581,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     private void loadPatterns() {
         switchColorButton = findView(R.id.switchColorButton);
         switchColorButton.setOnClickListener(
-                PermissionChecker.wrap(PermissionChecker.both(
+                PermissionChecker.guard(PermissionChecker.allOf(
                         PermissionChecker.forActivity(getActivity()),
                         PermissionChecker.forFragment(this)),
                         new View.OnClickListener() {
@@ -595,7 +595,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     private void onSwitchColorClick(View v) {
         if (paletteAdapter == null || paletteAdapter.getSelectedPosition() == -1) {
-            Log.e(TAG, "[switchColorButton onClick] - " + (paletteAdapter == null ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
+            Log.error(TAG, "[switchColorButton onClick] - " + (paletteAdapter == null ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
             return;
         }
 
@@ -735,26 +735,26 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
      */
     private void loadSkuSets(final boolean isVisible) {
         final BusySession busySession = startBusySession();
-        io.reactivex.Single.c((Callable<List<SkuSetUnit.SkuSetHolder>>) new Callable<List<SkuSetUnit.SkuSetHolder>>() {
+        io.reactivex.Single.fromCallable((Callable<List<SkuSetUnit.SkuSetHolder>>) new Callable<List<SkuSetUnit.SkuSetHolder>>() {
             @Override
             public List<SkuSetUnit.SkuSetHolder> call() throws Exception {
                 return loadSkuSetHolders();
             }
-        }).d(holders -> bindHolders(holders))
-        .b(io.reactivex.Completable.b((Callable<Boolean>) new Callable<Boolean>() {
+        }).flatMapCompletable(holders -> bindHolders(holders))
+        .andThen(io.reactivex.Completable.fromCallable((Callable<Boolean>) new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return selectInitialHolder();
             }
-        })).a(io.reactivex.schedulers.Schedulers.b())
-        .b(io.reactivex.Completable.a((Callable<io.reactivex.CompletableSource>) new Callable<io.reactivex.CompletableSource>() {
+        })).observeOn(io.reactivex.schedulers.Schedulers.io())
+        .andThen(io.reactivex.Completable.defer((Callable<io.reactivex.CompletableSource>) new Callable<io.reactivex.CompletableSource>() {
             @Override
             public io.reactivex.CompletableSource call() throws Exception {
                 return applySelectedHolder();
             }
         }))
-        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-        .f(new io.reactivex.functions.Action() {
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .doFinally(new io.reactivex.functions.Action() {
             @Override
             public void run() {
                 busySession.close();
@@ -842,14 +842,14 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     private void scrollToPosition(final int moveToPosition) {
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) colorGridView.getLayoutManager();
-        int first = linearLayoutManager.n();
-        int last = linearLayoutManager.p();
+        int first = linearLayoutManager.findFirstVisibleItemPosition();
+        int last = linearLayoutManager.findLastVisibleItemPosition();
         // Scroll only when the position is outside the visible range.
         if (moveToPosition < first || moveToPosition > last) {
             colorGridView.post(new Runnable() {
                 @Override
                 public void run() {
-                    colorGridView.a(moveToPosition);
+                    colorGridView.smoothScrollToPosition(moveToPosition);
                 }
             });
         }
@@ -857,7 +857,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     @Override
     io.reactivex.Completable prepareSkuSet() {
-        return io.reactivex.Completable.b((Callable<Object>) new Callable<Object>() {
+        return io.reactivex.Completable.fromCallable((Callable<Object>) new Callable<Object>() {
             @Override
             public Object call() throws Exception {
                 return preparePanels();
@@ -899,7 +899,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 .setSeriesChangeListener((sku, meta, fromTryout) -> onSkuSetSeriesChange(sku, meta, fromTryout))
                 .build();
         unit.load()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .f(new io.reactivex.functions.Action() {
                     @Override
                     public void run() {

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel;
 
+import com.pf.common.utility.BitmapUtils;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -23,7 +24,6 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Runnables;
 import com.pf.common.cache.BitmapCache;
 import com.pf.common.concurrent.NamedThreadFactory;
-import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.ResourceUtils;
@@ -344,7 +344,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 final RecyclerView rv = recyclerViewRef.get();
                 if(rv!= null) {
                     RecyclerViewScrollUtils.scrollToPosition(rv, index);
-                    return (PanelWidget.WidgetHolder) rv.e(index);
+                    return (PanelWidget.WidgetHolder) rv.findViewHolderForAdapterPosition(index);
                 } else {
                     return holder;
                 }
@@ -366,7 +366,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                     return holder;
                 } else {
                     RecyclerViewScrollUtils.scrollToPosition(recyclerViewRef.get(), index);
-                    return (PanelWidget.WidgetHolder) rv.e(index);
+                    return (PanelWidget.WidgetHolder) rv.findViewHolderForAdapterPosition(index);
                 }
             }
         }
@@ -529,7 +529,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                         item.getPalette().getSkuGuid(),
                         item.getPalette().getSeriesId(),
                         colorIndex);
-                ViewGroupUtils.find(this.itemView, colorMarkerIds.get(index))
+                ViewGroupUtils.findViews(this.itemView, colorMarkerIds.get(index))
                         .setVisibility(show? View.VISIBLE: View.INVISIBLE);
             }
 
@@ -671,11 +671,11 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                     @Override
                     protected Bitmap create(Integer resourceId) {
                         Bitmap cachedBitmap = (Bitmap) super.create(resourceId);
-                        if (Bitmaps.isValid(cachedBitmap)) {
+                        if (BitmapUtils.isValid(cachedBitmap)) {
                             return cachedBitmap;
                         }
                         Bitmap decodedBitmap = BitmapFactory.decodeResource(Globals.getInstance().getResources(), resourceId);
-                        if (Bitmaps.isValid(decodedBitmap)) {
+                        if (BitmapUtils.isValid(decodedBitmap)) {
                             return decodedBitmap;
                         }
                         // placeholder when the resource cannot be decoded
@@ -1497,9 +1497,9 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                         return;
                     }
                     Color color = (Color) item.getPalette().getColors().get(0);
-                    Glide.a(adapter.getContext())
+                    Glide.with(adapter.getContext())
                             .a(ImagePathResolver.getPath(color.getTextureGuid(), color.getTextureName()))
-                            .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a())
+                            .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                             .a(colorTexture);
                 }
             }
@@ -1514,7 +1514,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 /**
                  * One scheduler, backed by one pool, is shared by every two-color holder.
                  */
-                private static final io.reactivex.Scheduler scheduler = io.reactivex.schedulers.Schedulers.a(createExecutor());
+                private static final io.reactivex.Scheduler scheduler = io.reactivex.schedulers.Schedulers.from(createExecutor());
                 private final View twoColorView;
 
                 public LiveHairTwoColorViewHolder(View itemView) {
@@ -1527,24 +1527,24 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                     // The FutureTask wraps the decode, so disposing the subscription can cancel it
                     // and interrupt the worker.
                     FutureTask<Optional<HairDyeBitmapPair>> task = new FutureTask<>(new LiveHairBitmapTask(colors));
-                    io.reactivex.disposables.Disposable disposable = io.reactivex.Observable.b(() -> runTask(task))
-                            .b(scheduler)
-                            .a(Optional::isPresent)
+                    io.reactivex.disposables.Disposable disposable = io.reactivex.Observable.fromCallable(() -> runTask(task))
+                            .subscribeOn(scheduler)
+                            .filter(Optional::isPresent)
                             .k(Optional::get)
                             .b(() -> cancelTask(task))
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                            .a(twoColorView::setBackground, error -> logError(task, error));
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(twoColorView::setBackground, error -> logError(task, error));
                     // Stored on the view so clearTask can dispose the job when the holder is
                     // rebound.
                     twoColorView.setTag(R.id.LiveHairDyeSkuSetDrawableTask, disposable);
-                    adapter.disposables.a(disposable);
+                    adapter.disposables.add(disposable);
                 }
 
                 @Override
                 void clearTask() {
                     io.reactivex.disposables.Disposable disposable = (io.reactivex.disposables.Disposable) twoColorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
                     if (disposable != null) {
-                        disposable.b();
+                        disposable.dispose();
                     }
                     twoColorView.setBackground(null);
                 }
@@ -1566,7 +1566,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 private static void logError(FutureTask<Optional<HairDyeBitmapPair>> task, Throwable error) throws Exception {
                     // Failures caused by cancellation are expected and are not logged.
                     if (!task.isCancelled()) {
-                        Log.e("LiveHairPaletteAdapter", "Prepare drawable failed", error);
+                        Log.error("LiveHairPaletteAdapter", "Prepare drawable failed", error);
                     }
                 }
 
@@ -1598,7 +1598,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                         // cancel(true) stops the work between the steps.
                         checkInterrupted();
                         if (CollectionUtils.isEmpty(colors)) {
-                            Log.d("LiveHairPaletteAdapter", "No color can be used.");
+                            Log.debug("LiveHairPaletteAdapter", "No color can be used.");
                             return Optional.absent();
                         }
                         // BitmapFactory.decodeFile returns null for a file it cannot decode, so

@@ -90,13 +90,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Log.trace(TAG, "onActivityCreated");
+        Log.debug(TAG, "onActivityCreated");
         setupPanelTransparency();
 
     }
 
     void setupPanelTransparency() {
-        Log.trace(TAG, "setupPanelTransparent. isHairCategory " + isHairCategory);
+        Log.debug(TAG, "setupPanelTransparent. isHairCategory " + isHairCategory);
         if (!PermissionChecker.forFragment(this).pass()) { return; }
         // Half transparency applies only to the plain camera. Live, consultation, shopping and
         // hair modes use full transparency.
@@ -289,7 +289,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                         if (TextUtils.isEmpty(productId)) {
                             // Toasts are posted to the main thread because this handler may run
                             // elsewhere.
-                            AppContext.runOnMainThread(() -> showItemNotAvailable());
+                            AppContext.runOnUiThread(() -> showItemNotAvailable());
                         }
                         else {
                             addToCart(productId, cartId);
@@ -620,7 +620,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     private static void logEffectSettingError(Throwable e) throws Exception {
-        Log.e(TAG, "onEffectSettingChanged", e);
+        Log.error(TAG, "onEffectSettingChanged", e);
     }
 
     @Override
@@ -700,7 +700,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     @Override protected void updateMenu(boolean needToApply) {
-        Log.trace(TAG, "updateMenu needToApply: " + needToApply, new NotAnError());
+        Log.debug(TAG, "updateMenu needToApply: " + needToApply, new NotAnError());
 
         TraceLogger.TraceSection updateMenu = TraceLogger.begin(TAG, "updateMenu");
 
@@ -709,7 +709,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 .subscribe(RxObservers.onComplete(() -> {
                     initRecyclerView.close();
                     refreshPanel(needToApply);
-                    Log.trace(TAG, "end of updateMenu");
+                    Log.debug(TAG, "end of updateMenu");
                     updateMenu.close();
                 }));
     }
@@ -788,7 +788,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     void logFabric(String action) {
-        Log.trace(TAG, action, new NotAnError("logFabricFor121223, beautyMode: " + getBeautyMode()));
+        Log.debug(TAG, action, new NotAnError("logFabricFor121223, beautyMode: " + getBeautyMode()));
     }
 
     @Override
@@ -896,7 +896,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
                                 @Override
                                 public void onFailure(Throwable throwable) {
-                                    Log.d(TAG, "", throwable);
+                                    Log.debug(TAG, "", throwable);
                                     setAddToCartState(false);
                                 }
                             }
@@ -1067,7 +1067,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
                     @Override
                     public void onFailure(Throwable throwable) {
-                        Log.d(TAG, "", throwable);
+                        Log.debug(TAG, "", throwable);
                     }
                 }
         );
@@ -1097,11 +1097,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             QueryProductBySkuResponse response = VideoConsultationUtility.getInstance().getProduct(targetSku);
 
             if (shoppingCartWidget == null) {
-                Log.e(TAG, "OnVideoConsultationPanelButtonClick shoppingCartWidget is null");
+                Log.error(TAG, "OnVideoConsultationPanelButtonClick shoppingCartWidget is null");
                 return;
             }
             if (response == null || TextUtils.isEmpty(response.productId)) {
-                Log.e(TAG, "OnVideoConsultationPanelButtonClick QueryProductBySkuResponse=" + response);
+                Log.error(TAG, "OnVideoConsultationPanelButtonClick QueryProductBySkuResponse=" + response);
                 return;
             }
             if (response.isSoldOut) {

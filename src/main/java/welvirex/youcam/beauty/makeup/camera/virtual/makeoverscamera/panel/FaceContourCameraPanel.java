@@ -13,7 +13,7 @@ import com.pf.common.AppContext;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.d.AsyncHelper;
 import com.pf.common.d.ResultCallback2;
-import com.pf.common.f.ActivityPermissions;
+import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -205,7 +205,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         highlightSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean fromTracking) {
-                Log.d("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + fromTracking);
+                Log.debug("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + fromTracking);
                 if (fromUser) {
                     applyContourProgress(progress, -1, cameraView);
                 }
@@ -215,7 +215,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         contourSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean fromTracking) {
-                Log.d("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + fromTracking);
+                Log.debug("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + fromTracking);
                 if (fromUser) {
                     applyContourProgress(-1, progress, cameraView);
                 }
@@ -349,8 +349,8 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 // The steps run in order: apply and persist the colors, then write the stored
                 // entry into the pattern data. The busy session closes in all cases, and the
                 // stored entry is deleted only on success.
-                subscribeTask(Completable.a((Callable<CompletableSource>) () -> applyColorsAsync(makeupColor, p, e))
-                        .b(Completable.a((Callable<CompletableSource>) () -> persistAndRefresh(p))).a(AndroidSchedulers.mainThread())
+                subscribeTask(Completable.defer((Callable<CompletableSource>) () -> applyColorsAsync(makeupColor, p, e))
+                        .b(Completable.defer((Callable<CompletableSource>) () -> persistAndRefresh(p))).observeOn(AndroidSchedulers.mainThread())
                         .f(busySession::close).subscribe(() -> clearColorStore(p), MainScheduler.ERROR_CONSUMER));
             }
 
@@ -359,10 +359,10 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 // With no colors, step 1 completes at once and nothing is persisted.
                 if (!CollectionUtils.isEmpty(makeupColor)) {
                     updateColorPicker(makeupColor);
-                    return applyPalette().a(AndroidSchedulers.mainThread()).b(Completable.fromRunnable(() -> persistColors(makeupColor, p, e)));
+                    return applyPalette().observeOn(AndroidSchedulers.mainThread()).b(Completable.fromRunnable(() -> persistColors(makeupColor, p, e)));
                 }
                 // This is the completed Completable that ends step 1 with no work.
-                return Completable.b();
+                return Completable.complete();
             }
 
             // step 2
@@ -373,7 +373,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
 
             // step 3
             private CompletableSource persistAndRefresh(SkuUnit2.Palette p) throws Exception {
-                return io.reactivex.Observable.b(ColorPickerRepository.getInstance().getEntry(p.getGuid(), p.getSubPaletteIndex()))
+                return io.reactivex.Observable.just(ColorPickerRepository.getInstance().getEntry(p.getGuid(), p.getSubPaletteIndex()))
                         .f(request -> buildPatternData(request));
             }
 
@@ -615,7 +615,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
 
         // The seek bars are updated on the main thread before the apply is sent. If both regions
         // end up empty, the panel is reset instead of applied.
-        AppContext.runOnMainThread(() -> applyToSeekBars(state));
+        AppContext.runOnUiThread(() -> applyToSeekBars(state));
         if (state.getHighlight() == null && state.getContour() == null) {
             return resetPanel();
         }
@@ -770,7 +770,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         setupRecyclerView();
         initPaletteRecyclerView();
         return initPatternRecyclerView()
-                .a(AndroidSchedulers.mainThread()).b(() -> applyAndRefresh());
+                .observeOn(AndroidSchedulers.mainThread()).b(() -> applyAndRefresh());
     }
 
     private void applyAndRefresh() throws Exception {
@@ -806,7 +806,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             // The session palette and pattern are updated on the main thread, and the lookup
             // result is returned without waiting. The first pattern becomes the session pattern,
             // so items must not be empty.
-            Completable.fromRunnable(() -> setPatternHolders(items)).b(AndroidSchedulers.mainThread()).c();
+            Completable.fromRunnable(() -> setPatternHolders(items)).subscribeOn(AndroidSchedulers.mainThread()).c();
         }
         return paletteAdapter.getPatternsFor(editSession);
     }

@@ -16,7 +16,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.concurrent.ResultCallback2;
-import com.pf.common.check.ActivityPermissions;
+import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.network.report.DownloadCompleteReport;
@@ -116,12 +116,12 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
 
     @Override
     public void addDisposable(Disposable disposable) {
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     @Override
     public void removeDisposable(Disposable disposable) {
-        disposables.b(disposable);
+        disposables.remove(disposable);
     }
 
     @Override
@@ -132,7 +132,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
             viewHelper.release();
         }
         //drop out all disposables
-        disposables.b();
+        disposables.dispose();
         super.onDestroy();
     }
 
@@ -192,19 +192,19 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
         // onDestroy stops them together.
         addDisposable(
                 getEditViewActivity().getFaceChangeEvents()
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .a(this::onFaceSourceChanged, MainScheduler.ERROR_CONSUMER)
         );
 
         addDisposable(
                 DownloadTaskFactory.observeDownloadComplete()
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .a(this::onDownloadComplete, MainScheduler.ERROR_CONSUMER)
         );
 
         addDisposable(
                 getEditViewActivity().getFineTuneEvents()
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .a(this::onFineTuneSourceChanged, MainScheduler.ERROR_CONSUMER)
         );
     }
@@ -234,7 +234,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
         // logResumeError and does not escape onResume.
         addDisposable(
                 Single.fromCallable(this::hasGeneralSetting)
-                        .a(new Function<Boolean, Single<Boolean>>() {
+                        .flatMap(new Function<Boolean, Single<Boolean>>() {
                             @Override
                             public Single<Boolean> apply(Boolean aBoolean) throws Exception {
                                 return downloadIfNeeded(aBoolean);
@@ -253,7 +253,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
                                 // The purchase check finishes first; the template is prepared only
                                 // after it completes, on the main thread.
                                 return PurchaseChecker.INSTANCE.getCompletable()
-                                        .a(AndroidSchedulers.mainThread())
+                                        .observeOn(AndroidSchedulers.mainThread())
                                         .b(prepareDownload())
                                         .a(Boolean.TRUE);
                             }
@@ -264,15 +264,15 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
                                 // resume prepare the template again.
                                 if (templateApplied) {
                                     onFinishStylist();
-                                    return Completable.b();
+                                    return Completable.complete();
                                 } else {
                                     // The template is created only when not yet applied, so
                                     // runTask uses whatever the last resume stored, which may be
                                     // null before the first resume.
                                     template = createTemplate();
                                     return prepareTemplate(template)
-                                            .a(AndroidSchedulers.mainThread())
-                                            .b(this::applyDownloadState);
+                                            .observeOn(AndroidSchedulers.mainThread())
+                                            .doOnComplete(this::applyDownloadState);
                                 }
                             }
 
@@ -287,11 +287,11 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
 
 
                         })
-                        .b(AndroidSchedulers.mainThread())
-                        .e()
+                        .subscribeOn(AndroidSchedulers.mainThread())
+                        .ignoreElement()
                         .a(RxHangUpCompletable.create(PermissionChecker.forFragment(this)))
                         .e(session::close)
-                        .a(this::finishSession, EditingSessionPanel::logResumeError)
+                        .subscribe(this::finishSession, EditingSessionPanel::logResumeError)
         );
     }
 
@@ -312,7 +312,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
     }
 
     private static void logResumeError(Throwable throwable) throws Exception {
-        Log.e("EditingSessionPanel", "onResume()", throwable);
+        Log.error("EditingSessionPanel", "onResume()", throwable);
     }
 
     @Override
@@ -342,7 +342,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
     }
 
     protected Completable prepareTemplate(final TemplateItem templateItem) {
-        return Completable.b();
+        return Completable.complete();
     }
 
     public final void resetTemplateApplied() {
@@ -730,12 +730,12 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
 
                 @Override
                 public void onFailure(Throwable t) {
-                    Log.e("SaveGlobalHistory", "save global history failed", t);
+                    Log.error("SaveGlobalHistory", "save global history failed", t);
                 }
 
             };
             AsyncHelper.addCallback(getEditViewActivity().saveImageState(false, ImageStateInfo.builder().withType(ImageStateInfo.Type.GLOBAL)),
-                    PermissionChecker.wrap(gate, resultCallback), CallingThread.MAIN);
+                    PermissionChecker.guard(gate, resultCallback), CallingThread.MAIN);
         }
     }
 
@@ -824,7 +824,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
 
         @Override
         public void onFailure(Throwable t) {
-            Log.e("EditingSessionPanel", "DEFAULT_APPLY_STYLE_HANDLER", t);
+            Log.error("EditingSessionPanel", "DEFAULT_APPLY_STYLE_HANDLER", t);
         }
 
         // A cancelled style apply refreshes the stylist so its active mode matches this panel
@@ -888,7 +888,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
                 ViewEngine.getInstance().restoreBuffer(BeautifierHolder.statusManager.getImageId(), viewBuffer);
             }
         } catch (Throwable t) {
-            Log.e("EditingSessionPanel", "restoreViewEngineBufferFromSession exception", t);
+            Log.error("EditingSessionPanel", "restoreViewEngineBufferFromSession exception", t);
         }
     }
 
@@ -956,12 +956,12 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
             // starting two beautifier tasks at the same moment is a BUG!!.
             if (pendingTask != null) {
                 task.close(); // close this task.
-                Log.reportBug("EditingSessionPanel#LegacyV50", "onBeautifierTaskStart : BUG! The previous tasks has not been done yet!", new IllegalStateException());
+                Log.error("EditingSessionPanel#LegacyV50", "onBeautifierTaskStart : BUG! The previous tasks has not been done yet!", new IllegalStateException());
                 return;
             }
             pendingTask = task;
             pendingInfo = info;
-            Log.trace("BusyDebug", "", new NotAnError("onBeautifierTaskStart"));
+            Log.debug("BusyDebug", "", new NotAnError("onBeautifierTaskStart"));
         }
 
         @Deprecated

@@ -74,7 +74,7 @@ final class GenericSkuDownload implements CancellationToken {
     }
 
     private io.reactivex.Observable<SkuResult<String>> buildDownloadMaybe(SkuDownloader2 downloader) {
-        Log.log("SkuManager", " create download generic sku observable");
+        Log.debug("SkuManager", " create download generic sku observable");
         return downloader.execute(SkuManager2.scheduler).e(this::cacheSkuResult)
                 .j().e(skuResult -> this.onQueryResult(downloader, skuResult));
     }
@@ -93,19 +93,19 @@ final class GenericSkuDownload implements CancellationToken {
     private io.reactivex.ObservableSource onQueryResult(SkuDownloader2 downloader, SkuResult result) throws Exception {
         if (result.isSuccess()) {
             if (this.skuManager.cancelled.get()) {
-                Log.log("SkuManager", " query skumetadata failed, return error");
-                return io.reactivex.Observable.b(new SkuResult(new CancellationException()));
+                Log.debug("SkuManager", " query skumetadata failed, return error");
+                return io.reactivex.Observable.just(new SkuResult(new CancellationException()));
             } else {
                 SkuDownloader2.SkuDownloadResult downloadResult = (SkuDownloader2.SkuDownloadResult)result.getValue();
                 this.setSkuIds(downloadResult.metadata);
-                Log.log("SkuManager", "begin download sku series logo");
+                Log.debug("SkuManager", "begin download sku series logo");
                 // A failed logo download is turned into completion, so it never stops the SKU
                 // download that follows.
                 return ProductItemInfoUnit.downloadSkuSeriesLogos(downloadResult.metadata).a(GenericSkuDownload::completeOnError).b(GenericSkuDownload::logSeriesLogoFinished).b(this.skuManager.downloadSkus(downloadResult.metadata, SkuRequestOptions.withRequestId(this.options, downloader.query.language), true));
             }
         } else {
-            Log.log("SkuManager", " query skumetadata failed, return error");
-            return io.reactivex.Observable.b(new SkuResult(result.getError()));
+            Log.debug("SkuManager", " query skumetadata failed, return error");
+            return io.reactivex.Observable.just(new SkuResult(result.getError()));
         }
     }
 
@@ -113,10 +113,10 @@ final class GenericSkuDownload implements CancellationToken {
      * Swallows the error so that logo failures cannot fail the chain.
      */
     private static CompletableSource completeOnError(Throwable error) throws Exception {
-        return io.reactivex.Completable.b();
+        return io.reactivex.Completable.complete();
     }
 
     private static void logSeriesLogoFinished() throws Exception {
-        Log.log("SkuManager", "download sku series logo finish");
+        Log.debug("SkuManager", "download sku series logo finish");
     }
 }

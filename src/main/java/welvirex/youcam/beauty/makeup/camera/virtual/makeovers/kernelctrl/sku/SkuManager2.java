@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku;
 
+import com.pf.common.checks.Checks;
 import android.app.Activity;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
@@ -163,7 +164,7 @@ public final class SkuManager2 {
                                                                   new AtomicReference();
     private final AtomicReference<Subject<PendingSkuTask>> localSkuSubject =
                                                                            new AtomicReference(
-                                                                                                   ReplaySubject.l().n());
+                                                                                                   ReplaySubject.create().n());
     AtomicBoolean genericSkuBlocked = new AtomicBoolean(false);
     private final AtomicBoolean skuDownloadBlocked = new AtomicBoolean(
                                                                            false);
@@ -196,7 +197,7 @@ public final class SkuManager2 {
         synchronized (this.languageLock) {
             if (this.languageSetting == null) {
                 this.languageSetting =
-                    Preconditions.checkNotNull(languageSetting);
+                    Checks.checkNotNull(languageSetting);
             }
             else {
                 ConsultationModeUnit.logConsultationError(
@@ -264,12 +265,12 @@ public final class SkuManager2 {
                     iterator.next(),
                     !isDefaultLanguageSetting(),
                     CountryPrefs.getCurrentLanguage())
-                    .a(skuScheduler));
+                    .observeOn(skuScheduler));
         }
 
         // The response is processed and the language preference recorded before the results are
         // merged. The first failed language result replaces the whole map with its error.
-        return Single.c(downloaders)
+        return Single.fromCallable(downloaders)
             .h()
             .e(list -> {
                 SkuResponseProcessor.process(categoryResponse);
@@ -302,7 +303,7 @@ public final class SkuManager2 {
             new SkuDownloader2.SkuQuery.Builder()
                 .extraIds(Collections.singleton(postId))
                 .priority(NetworkTaskManager.TaskPriority.HIGH)
-                .language(UserIdProvider.get())
+                .language(UserIdProvider.getLanguage())
                 .build());
     }
 
@@ -324,7 +325,7 @@ public final class SkuManager2 {
         Exception error;
         if (skuGuids == null) {
             error = new NullPointerException();
-            Log.e(
+            Log.error(
                 "SkuManager",
                 "requestSkuMetadataByGuids error",
                 error);
@@ -334,7 +335,7 @@ public final class SkuManager2 {
                 "requestSkuMetadataByGuids error",
                 error);
 
-            return Single.b(new SkuResult(error));
+            return Single.just(new SkuResult(error));
         }
 
         checkLanguageChange(Collections.singleton(options.language));
@@ -345,7 +346,7 @@ public final class SkuManager2 {
                     s -> isValidGuid(s));
 
         if (validGuids.size() != skuGuids.size()) {
-            Log.e(
+            Log.error(
                 "SkuManager",
                 "guids validate failed!",
                 new Throwable(
@@ -359,7 +360,7 @@ public final class SkuManager2 {
         }
 
         if (CollectionUtils.isEmpty(validGuids)) {
-            return Single.b(
+            return Single.error(
                 new IllegalArgumentException(
                     "empty guid collection"));
         }
@@ -411,7 +412,7 @@ public final class SkuManager2 {
         }
 
         // Only one query is ever added, so the first element is the whole result.
-        return Single.b(queries).h().e((list) -> firstSkuResult(list));
+        return Single.just(queries).h().e((list) -> firstSkuResult(list));
     }
 
     private static boolean isValidGuid(String guid) {
@@ -467,7 +468,7 @@ public final class SkuManager2 {
 
         if (categoryResponse == null) {
             error = new NullPointerException();
-            Log.e(
+            Log.error(
                 "SkuManager",
                 "initGenericSku error",
                 error);
@@ -477,7 +478,7 @@ public final class SkuManager2 {
                 "initGenericSku error",
                 error);
 
-            return Observable.b(new SkuResult(error));
+            return Observable.just(new SkuResult(error));
         }
 
         // genericSkuBlocked applies only here. The other download paths check only
@@ -485,18 +486,18 @@ public final class SkuManager2 {
         if ((genericSkuBlocked.get())
             || (isSkuDownloadBlocked())
             || (isNotCurrentLanguage(options.requestLanguage))) {
-            Log.d(
+            Log.debug(
                 "SkuManager",
                 "ignore sku download, cancel download sku directly.");
 
-            return Observable.b(
+            return Observable.just(
                 new SkuResult(new CancellationException()));
         }
 
         checkLanguageChange(
             Collections.singleton(options.language));
 
-        Log.d(
+        Log.debug(
             "SkuManager",
             "start download generic sku flow");
 
@@ -508,7 +509,7 @@ public final class SkuManager2 {
             new GenericSkuDownload(this, categoryResponse, options, !isDefaultLanguageSetting()));
 
         if (wasUpdated) {
-            final CompletableSubject currentGenericSkuCompletable = CompletableSubject.h();
+            final CompletableSubject currentGenericSkuCompletable = CompletableSubject.create();
             // compareAndSet keeps an existing completable, so awaiters keep waiting on the first
             // one. Only the subject created here is completed by this run.
             genericSkuCompletable.compareAndSet(null, currentGenericSkuCompletable);
@@ -575,7 +576,7 @@ public final class SkuManager2 {
         Exception error;
         if (skuGuids == null) {
             error = new NullPointerException();
-            Log.e(
+            Log.error(
                 "SkuManager",
                 "downloadSkuByGuids error",
                 error);
@@ -585,24 +586,24 @@ public final class SkuManager2 {
                 "downloadSkuByGuids error",
                 error);
 
-            return Observable.b(new SkuResult(error));
+            return Observable.just(new SkuResult(error));
         }
 
         if ((isSkuDownloadBlocked())
             || (isNotCurrentLanguage(options.requestLanguage))) {
-            Log.d(
+            Log.debug(
                 "SkuManager",
                 "ignore sku download, cancel download sku directly.");
 
-            return Observable.b(
+            return Observable.just(
                 new SkuResult(new CancellationException()));
         }
 
-        Log.d(
+        Log.debug(
             "SkuManager",
             "begin query deeplink sku " + skuGuids);
 
-        final Scheduler scheduler = Schedulers.b();
+        final Scheduler scheduler = Schedulers.io();
 
         return requestSkuMetadata(skuGuids, options, scheduler)
             .j()
@@ -615,10 +616,10 @@ public final class SkuManager2 {
                                                   final Scheduler scheduler,
                                                   SkuResult result) throws Exception {
         if (!result.isSuccess()) {
-            return Observable.b(new SkuResult(result.getError()));
+            return Observable.just(new SkuResult(result.getError()));
         }
         else {
-            Log.d(
+            Log.debug(
                 "SkuManager",
                 "begin download deeplink sku " + skuGuids);
 
@@ -630,7 +631,7 @@ public final class SkuManager2 {
                                                   final SkuBeautyMode.FeatureType featureType,
                                                   final boolean isOverwrite,
                                                   final String language) {
-        Observable observable = Observable.b(
+        Observable observable = Observable.fromCallable(
             (Callable<Collection>) () -> loadLocalSkuMetadata(language, localSkus, isOverwrite))
             .e(
                 (result) -> wrapCollection(localSkus, (Collection) result));
@@ -647,7 +648,7 @@ public final class SkuManager2 {
     }
 
     private static ObservableSource wrapCollection(Collection localSkus, Collection result) throws Exception {
-        return Observable.b(localSkus);
+        return Observable.fromIterable(localSkus);
     }
 
     /**
@@ -734,14 +735,14 @@ public final class SkuManager2 {
                                                               final SkuRequestOptions options,
                                                               final boolean isOverwrite,
                                                               final Scheduler scheduler) {
-        Log.d(
+        Log.debug(
             "SkuManager",
             "begin download sku by " + "metadata");
 
         Exception error;
         if (skuMetadata == null) {
             error = new NullPointerException();
-            Log.e(
+            Log.error(
                 "SkuManager",
                 "downloadSkuByMetadata error",
                 error);
@@ -751,11 +752,11 @@ public final class SkuManager2 {
                 "downloadSkuByMetadata error",
                 error);
 
-            return Observable.b(new SkuResult(error));
+            return Observable.just(new SkuResult(error));
         }
         else if ((isNotCurrentLanguage(options.requestLanguage))
             || (isSkuDownloadBlocked())) {
-            return Observable.b(
+            return Observable.just(
                 new SkuResult(new CancellationException()));
         }
         else {
@@ -774,7 +775,7 @@ public final class SkuManager2 {
                 .prepare(Collections.singleton(language));
 
             return loadLocalSkus(skuMetadata, SkuBeautyMode.FeatureType.LIPSTICK, isOverwrite, language)
-                .b(scheduler)
+                .subscribeOn(scheduler)
                 .k(createSkuCheck(isOverwrite, options.allowOutOfDate))
                 .e((result) -> chainSkuMetadataResult(options, isOverwrite, language, scheduler, (SkuResult) result))
                 .a(
@@ -790,10 +791,10 @@ public final class SkuManager2 {
                                                     final Scheduler scheduler,
                                                     SkuResult result) throws Exception {
         if (!result.isSuccess()) {
-            return Observable.b(new SkuResult(result.getError()));
+            return Observable.just(new SkuResult(result.getError()));
         }
         if (isNotCurrentLanguage(options.requestLanguage)) {
-            return Observable.b(
+            return Observable.just(
                 new SkuResult(new CancellationException()));
         }
 
@@ -803,11 +804,11 @@ public final class SkuManager2 {
             GenericSkuDownload currentGenericSku = genericSkuDownload.get();
             if (currentGenericSku != null
                 && currentGenericSku.isCanceled()) {
-                Log.d(
+                Log.debug(
                     "SkuManager",
                     "generic sku been canceled, " + "cancel downlaod sku " + skuMetadata.getGuid());
 
-                return Observable.b(
+                return Observable.just(
                     new SkuResult(new CancellationException()));
             }
         }
@@ -816,14 +817,14 @@ public final class SkuManager2 {
         // downloader or processing entry happen under downloadLock. Without it, two requests for
         // one guid could both find nothing and both start downloads.
         synchronized (this.downloadLock) {
-            Log.d(
+            Log.debug(
                 "SkuManager",
                 "begin check if sku " + skuMetadata.getGuid() + " is ready");
 
             final SkuCacheManager.SkuRepository repository = cacheManager.getRepository(language);
             SkuDownloader downloader = repository.getDownloader(skuMetadata.getGuid());
             if (downloader != null) {
-                Log.d(
+                Log.debug(
                     "SkuManager",
                     skuMetadata.getGuid() + " is downloading");
 
@@ -836,7 +837,7 @@ public final class SkuManager2 {
 
             Observable<SkuResult<String>> waitingProcess = repository.getProcessing(skuMetadata.getGuid());
             if (waitingProcess != null) {
-                Log.d(
+                Log.debug(
                     "SkuManager",
                     skuMetadata.getGuid() + " is processing");
 
@@ -849,7 +850,7 @@ public final class SkuManager2 {
 
             boolean isReady = repository.isReady(skuMetadata);
 
-            Log.d(
+            Log.debug(
                 "SkuManager",
                 "finish check if sku " + skuMetadata.getGuid() + " is ready");
 
@@ -866,7 +867,7 @@ public final class SkuManager2 {
                 }
 
                 ConsultationModeUnit.logConsultationEvent("SkuManager", "return  sku " + skuMetadata.getGuid() + " is ready");
-                return Observable.b(new SkuResult(skuMetadata.getGuid()));
+                return Observable.just(new SkuResult(skuMetadata.getGuid()));
             }
 
             // The order of these checks matters: update-only first, then download-only, then full
@@ -957,7 +958,7 @@ public final class SkuManager2 {
     }
 
     private static boolean isJustDownload(SkuMetadata skuMetadata, String language) {
-        Log.d(
+        Log.debug(
             "SkuManager",
             "check sku " + skuMetadata.getGuid() + " just need download");
 
@@ -1026,7 +1027,7 @@ public final class SkuManager2 {
                                                                    final String language,
                                                                    final Scheduler scheduler) {
         return downloaderObservable
-            .a(scheduler)
+            .observeOn(scheduler)
             .b(() -> finishChainDownload(language, skuMetadata))
             .e((metadata) -> toSkuResult(skuMetadata, metadata))
             .c((Consumer<SkuResult>) (result) -> logDownloadSuccess(skuMetadata, result))
@@ -1108,10 +1109,10 @@ public final class SkuManager2 {
                                                                   final boolean isOverwrite,
                                                                   final SkuRequestOptions options,
                                                                   final Scheduler scheduler) {
-        return Single.a(chainDownload(skuMetadata, downloaderObservable, options.language, scheduler))
+        return Single.fromFuture(chainDownload(skuMetadata, downloaderObservable, options.language, scheduler))
             .a(
                 (io.reactivex.functions.Function<SkuResult, SingleSource>) (result) -> processDownloadedSku(priority, isOverwrite, options, result))
-            .a(scheduler)
+            .observeOn(scheduler)
             .c((Consumer<SkuResult>) (result) -> logDownloadAndProcessSuccess(skuMetadata, result))
             .f((error) -> handleDownloadAndProcessError(error))
             .j();
@@ -1128,7 +1129,7 @@ public final class SkuManager2 {
 
     private static void logDownloadAndProcessSuccess(SkuMetadata skuMetadata,
                                                      SkuResult result) throws Exception {
-        Log.d(
+        Log.debug(
             "SkuManager",
             "sku " + skuMetadata.getGuid() + " " + "chainDownloadAndProcess success");
     }
@@ -1151,15 +1152,15 @@ public final class SkuManager2 {
             GenericSkuDownload currentGenericSku = genericSkuDownload.get();
             if (currentGenericSku != null
                 && currentGenericSku.isCanceled()) {
-                return Single.b(new CancellationException());
+                return Single.error(new CancellationException());
             }
         }
 
         if (isNotCurrentLanguage(options.requestLanguage)) {
-            return Single.b(new CancellationException());
+            return Single.error(new CancellationException());
         }
 
-        final Subject updateSubject = PublishSubject.l()
+        final Subject updateSubject = PublishSubject.create()
             .n();
 
         // drainLock is held while the priority is chosen and the task is queued. This keeps the
@@ -1190,7 +1191,7 @@ public final class SkuManager2 {
                                 // CancellationException.
                                 if ((!this.isCancelled())
                                     && (!isNotCurrentLanguage(options.requestLanguage))) {
-                                    Log.d(
+                                    Log.debug(
                                         "SkuManager",
                                         "begin parse sku and insert db " + skuMetadata.getGuid() + " with priority " + finalPriority);
 
@@ -1198,7 +1199,7 @@ public final class SkuManager2 {
                                     // so a guid boosted only through priorityDownloadIds is not
                                     // raised to thread priority 0.
                                     if (taskPriority == NetworkTaskManager.TaskPriority.HIGH) {
-                                        Log.d(
+                                        Log.debug(
                                             "SkuManager",
                                             "change thread priority, old:" + Process.getThreadPriority(
                                                 Process.myTid()) + ", new:0");
@@ -1212,7 +1213,7 @@ public final class SkuManager2 {
                                     // templates and files.
                                     if (SkuDownloader.isDownloadRequired(skuMetadata, options.language)) {
                                         if (!SkuDao.SkuStatusQueries.exists(YmkDatabaseHelper.getReadableDatabase2(), skuMetadata.getGuid(), options.language)) {
-                                            Log.d(
+                                            Log.debug(
                                                 "SkuManager",
                                                 "sku " + skuMetadata.getGuid() + " " + "begin parse sku");
 
@@ -1222,7 +1223,7 @@ public final class SkuManager2 {
                                             handler.handle();
                                         }
                                         else {
-                                            Log.d(
+                                            Log.debug(
                                                 "SkuManager",
                                                 "sku " + skuMetadata.getGuid() + " " + "begin update sku");
 
@@ -1230,14 +1231,14 @@ public final class SkuManager2 {
                                         }
                                     }
                                     else {
-                                        Log.d(
+                                        Log.debug(
                                             "SkuManager",
                                             "sku " + skuMetadata.getGuid() + " " + "begin update sku");
 
                                         storeAndProcessSkus(Collections.singletonList(skuMetadata), options.language);
                                     }
 
-                                    Log.d(
+                                    Log.debug(
                                         "SkuManager",
                                         "finish parse sku and insert db" + skuMetadata.getGuid());
 
@@ -1284,9 +1285,9 @@ public final class SkuManager2 {
                                                             final boolean isOverwrite,
                                                             final SkuRequestOptions options,
                                                             final Scheduler scheduler) {
-        return Single.b(skuMetadata)
+        return Single.just(skuMetadata)
             .a((io.reactivex.functions.Function<SkuMetadata, SingleSource>) (metadata) -> chainUpdateSku(skuMetadata, taskPriority, isOverwrite, options, metadata))
-            .a(scheduler)
+            .observeOn(scheduler)
             .f((error) -> handleUpdateError(error))
             .j();
     }
@@ -1317,16 +1318,16 @@ public final class SkuManager2 {
             GenericSkuDownload currentGenericSku = genericSkuDownload.get();
             if (currentGenericSku != null
                 && currentGenericSku.isCanceled()) {
-                return Single.b(new CancellationException());
+                return Single.error(new CancellationException());
             }
         }
 
         if (isNotCurrentLanguage(options.requestLanguage)) {
-            return Single.b(new CancellationException());
+            return Single.error(new CancellationException());
         }
 
         final Subject updateSubject =
-            PublishSubject.l().n();
+            PublishSubject.create().n();
 
         unzipExecutor.execute(
             new SkuDownloadTask(
@@ -1367,7 +1368,7 @@ public final class SkuManager2 {
 
     private Observable<SkuResult<String>> reportSkuReady(final SkuMetadata skuMetadata,
                                                          final SkuRequestOptions options) {
-        return Single.b(skuMetadata).e((metadata) -> markSkuReady(options, (SkuMetadata) metadata))
+        return Single.just(skuMetadata).e((metadata) -> markSkuReady(options, (SkuMetadata) metadata))
             .f((error) -> handleReportReadyError(error))
             .j();
     }
@@ -1464,7 +1465,7 @@ public final class SkuManager2 {
     }
 
     private static SkuMetadata toSkuMetadata(String str, String s) {
-        Preconditions.checkNotNull(s);
+        Checks.checkNotNull(s);
 
         return getSkuManagerFor(str)
             .getSkuMetadata(s);
@@ -1478,7 +1479,7 @@ public final class SkuManager2 {
 
         getInstance()
             .cacheManager
-            .getRepository(UserIdProvider.get())
+            .getRepository(UserIdProvider.getUserId())
             .restore(skuGuids);
 
         ConsultationModeUnit.logConsultationEvent("SkuManager", "SkuCacheDAO.unmarkDeleted success=" + isSuccess + " unmarked ids:" + skuGuids);
@@ -1535,7 +1536,7 @@ public final class SkuManager2 {
                 RxObservers.empty());
 
         cacheManager
-            .getRepository(UserIdProvider.get())
+            .getRepository(UserIdProvider.getUserId())
             .load();
     }
 
@@ -1553,7 +1554,7 @@ public final class SkuManager2 {
         section.close();
 
         if (database == null) {
-            Log.e(
+            Log.error(
                 "SkuManager",
                 "YMKDatabase.getWritableDatabase returns null!",
                 new NullPointerException());
@@ -1648,7 +1649,7 @@ public final class SkuManager2 {
         // starts over. Completing the old subject ends any pending awaitLocalSku waits.
         localSkuState.set(new LocalSkuState());
         localSkuInitCompletable.set(null);
-        localSkuSubject.getAndSet(ReplaySubject.l().n()).a();
+        localSkuSubject.getAndSet(ReplaySubject.create().n()).a();
 
         section = TraceLogger.begin("SkuManager", "resetData");
 
@@ -1701,7 +1702,7 @@ public final class SkuManager2 {
         if (CollectionUtils.isEmpty(skuMetadataList)) {
             Exception error = new NullPointerException();
 
-            Log.e(
+            Log.error(
                 "SkuManager",
                 "removeSku error",
                 error);
@@ -1942,7 +1943,7 @@ public final class SkuManager2 {
 
     public SkuManager currentSkuManager() {
         return new SkuManager(
-            cacheManager.getRepository(UserIdProvider.get()));
+            cacheManager.getRepository(UserIdProvider.getUserId()));
     }
 
     /**
@@ -2216,9 +2217,9 @@ public final class SkuManager2 {
      */
     public Completable prioritizeSku(final String featureType,
                                      final String language) {
-        return Completable.a((Runnable) () -> promoteQueued(featureType))
+        return Completable.fromRunnable((Runnable) () -> promoteQueued(featureType))
             .b(awaitLocalSku(featureType, language))
-            .b(Schedulers.b());
+            .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -2246,12 +2247,12 @@ public final class SkuManager2 {
     }
 
     public void prioritizeSkuAsync(final String featureType) {
-        Completable.a(new Runnable() {
+        Completable.fromRunnable(new Runnable() {
             @Override
             public void run() {
                 promoteQueuedAsync(featureType);
             }
-        }).b(Schedulers.b()).g();
+        }).subscribeOn(Schedulers.io()).g();
     }
 
     private void promoteQueuedAsync(String featureType) {
@@ -2269,15 +2270,15 @@ public final class SkuManager2 {
         if (localSkuState.get().completed) {
             ConsultationModeUnit.logConsultationEvent("SkuManager", "init local sku already complete, just complete init.");
 
-            return Completable.b();
+            return Completable.complete();
         }
 
         if ((isSkuDownloadBlocked())
             || (isNotCurrentLanguage(currentLanguage))) {
-            Log.d("SkuManager", "ignore sku download, cancel download sku directly."
+            Log.debug("SkuManager", "ignore sku download, cancel download sku directly."
             );
 
-            return Completable.b(new CancellationException());
+            return Completable.error(new CancellationException());
         }
 
         // The candidate init is built on every call even when the CAS keeps an older one. The
@@ -2292,10 +2293,10 @@ public final class SkuManager2 {
         // target can only be null if the reference was reset between the CAS and the read. An
         // empty completion is used then.
         if (target == null) {
-            target = Completable.b();
+            target = Completable.complete();
         }
 
-        return target.b(Schedulers.b());
+        return target.subscribeOn(Schedulers.io());
     }
 
     /**
@@ -2313,8 +2314,8 @@ public final class SkuManager2 {
             observables.add(createLocalSkuObservable(language, currentLanguage));
         }
 
-        return Completable.a((Runnable) () -> prepareLocalSkuCache(languages))
-            .b(Completable.a(Observable.a(observables)))
+        return Completable.fromRunnable((Runnable) () -> prepareLocalSkuCache(languages))
+            .b(Completable.fromObservable(Observable.merge(observables)))
             .b(() -> markLocalSkuState(state))
             .e();
     }
@@ -2334,7 +2335,7 @@ public final class SkuManager2 {
 
         final Subject<PendingSkuTask> subject = localSkuSubject.get();
 
-        return Observable.b(
+        return Observable.fromCallable(
             (Callable<LoadLocalSkuContext>) () -> loadLocalSkuContext(language))
             .e(
                 (context) -> (pollLocalSkus(language, currentLanguage, subject, (LoadLocalSkuContext) context)));
@@ -2364,7 +2365,7 @@ public final class SkuManager2 {
                                            final String currentLanguage,
                                            final Subject<PendingSkuTask> subject,
                                            final LoadLocalSkuContext context) throws Exception {
-        return Observable.b((Callable<SkuPriorityTask>) context.queue::poll)
+        return Observable.fromCallable((Callable<SkuPriorityTask>) context.queue::poll)
             .e((task) -> loadLocalSku(context, language, currentLanguage, (SkuPriorityTask) task))
             .k(
                 (featureType) -> emitLocalSku(currentLanguage, subject, language, (String) featureType))
@@ -2388,7 +2389,7 @@ public final class SkuManager2 {
                                 String featureType) throws Exception {
         if ((isSkuDownloadBlocked())
             || (isNotCurrentLanguage(currentLanguage))) {
-            Log.d("SkuManager", "ignore sku download, cancel download sku directly.");
+            Log.debug("SkuManager", "ignore sku download, cancel download sku directly.");
 
             throw new CancellationException();
         }
@@ -2403,7 +2404,7 @@ public final class SkuManager2 {
                                                final Map<String, SkuMetadata> skuMetadataMap,
                                                final String language,
                                                final String currentLanguage) {
-        return Single.b(featureType)
+        return Single.just(featureType)
             .e((value) -> getLocalSkusByType(featureType, language, (String) value))
             .j()
             .e((skus) -> checkLocalSkus(language, (Collection) skus))
@@ -2443,7 +2444,7 @@ public final class SkuManager2 {
         if ((!result.isSuccess())
             || (isSkuDownloadBlocked())
             || (isNotCurrentLanguage(currentLanguage))) {
-            return Observable.b(new SkuResult(result.getError()));
+            return Observable.just(new SkuResult(result.getError()));
         }
 
         SkuMetadata localSkuMetadata = (SkuMetadata) result.getValue();
@@ -2452,42 +2453,42 @@ public final class SkuManager2 {
         try {
             SkuCacheManager.SkuRepository repository = cacheManager.findRepository(language);
             if (repository == null) {
-                return Observable.b(
+                return Observable.just(
                     new SkuResult(new RuntimeException("Template not ready")));
             }
 
             if (repository.contains(localSkuMetadata.getGuid())) {
                 ConsultationModeUnit.logConsultationEvent("SkuManager", "return  sku " + localSkuMetadata.getGuid() + " is ready");
 
-                return Observable.b(new SkuResult(localSkuMetadata.getGuid()));
+                return Observable.just(new SkuResult(localSkuMetadata.getGuid()));
             }
 
             if (repository.isDownloading(localSkuMetadata.getGuid())) {
                 ConsultationModeUnit.logConsultationEvent("SkuManager", "is downloading id: " + localSkuMetadata.getGuid());
 
-                return Observable.b(new SkuResult(new RuntimeException("Template not ready")));
+                return Observable.just(new SkuResult(new RuntimeException("Template not ready")));
             }
 
             if (isJustUpdate(localSkuMetadata, language)) {
                 ConsultationModeUnit.logConsultationEvent("SkuManager", "isJustUpdate id: " + localSkuMetadata.getGuid());
-                return Observable.b(new SkuResult(new RuntimeException("Template not ready")));
+                return Observable.just(new SkuResult(new RuntimeException("Template not ready")));
             }
 
             if (isJustDownloadFromMap(localSkuMetadata, skuMetadataMap, language)) {
                 ConsultationModeUnit.logConsultationEvent("SkuManager", "isJustDownload id: " + localSkuMetadata.getGuid());
-                return Observable.b(new SkuResult(new RuntimeException("Template not ready")));
+                return Observable.just(new SkuResult(new RuntimeException("Template not ready")));
             }
 
             if (isNeedDownloadFromMap(localSkuMetadata, skuMetadataMap, language)) {
                 ConsultationModeUnit.logConsultationEvent("SkuManager", "isNeedDownloadAndProcess id: " + localSkuMetadata.getGuid());
-                return Observable.b(new SkuResult(new RuntimeException("Template not ready")));
+                return Observable.just(new SkuResult(new RuntimeException("Template not ready")));
             }
 
             ConsultationModeUnit.logConsultationEvent("SkuManager", "chainReportReady id: " + localSkuMetadata.getGuid());
 
             repository.putLoaded(createSkuInfo(localSkuMetadata, language));
 
-            return Observable.b(new SkuResult(localSkuMetadata.getGuid()));
+            return Observable.just(new SkuResult(localSkuMetadata.getGuid()));
         }
         finally {
             lock.unlock();
@@ -2503,25 +2504,25 @@ public final class SkuManager2 {
     }
 
     public void allowGenericSkuDownload() {
-        Log.d("SkuManager", "allowDownloadGenericSku");
+        Log.debug("SkuManager", "allowDownloadGenericSku");
 
         genericSkuBlocked.set(false);
     }
 
     public void blockGenericSkuDownload() {
-        Log.d("SkuManager", "blockDownloadGenericSku");
+        Log.debug("SkuManager", "blockDownloadGenericSku");
 
         genericSkuBlocked.set(true);
     }
 
     public void allowSkuDownload() {
-        Log.d("SkuManager", "allowDownloadSku");
+        Log.debug("SkuManager", "allowDownloadSku");
 
         skuDownloadBlocked.set(false);
     }
 
     public void blockSkuDownload() {
-        Log.d("SkuManager", "blockDownloadSku");
+        Log.debug("SkuManager", "blockDownloadSku");
 
         skuDownloadBlocked.set(true);
     }
@@ -2532,8 +2533,8 @@ public final class SkuManager2 {
 
     public Completable awaitGenericSku() {
         return getWaitCompletable()
-            .b(
-                Schedulers.b());
+            .subscribeOn(
+                Schedulers.io());
     }
 
     /**
@@ -2545,11 +2546,11 @@ public final class SkuManager2 {
     private Completable getWaitCompletable() {
         final Completable target = genericSkuCompletable.get();
 
-        return Completable.a((target == null) ?
-                Completable.b() :
+        return Completable.concatArray((target == null) ?
+                Completable.complete() :
                 target,
 
-            Completable.a(new Runnable() {
+            Completable.fromRunnable(new Runnable() {
                 @Override
                 public void run() {
                     GenericSkuDownload currentGenericSku = genericSkuDownload.get();
@@ -2746,7 +2747,7 @@ public final class SkuManager2 {
     private final class ProgressReportingCallback
         extends SkuDownloadCallback {
         private final PublishSubject<Integer> progressSubject =
-            PublishSubject.l();
+            PublishSubject.create();
 
         private final Collection<String> reportedIds = new ArrayList();
         private final String language;
@@ -2762,11 +2763,11 @@ public final class SkuManager2 {
                     (Predicate<List<Integer>>) (list) -> (hasItems(list)))
                 .k(
                     (list) -> buildProgressText((List) list))
-                .a(
+                .observeOn(
                     AndroidSchedulers.mainThread())
                 .a(
                     (Consumer<CharSequence>) (sequence) -> showToast(sequence),
-                    Functions.b());
+                    Functions.emptyConsumer());
 
             this.language = language;
         }
@@ -2799,7 +2800,7 @@ public final class SkuManager2 {
             if (isForeground) {
                 new ToastUtils.Builder()
                     .withDefaults()
-                    .text(text)
+                    .setText(text)
                     .show();
             }
         }

@@ -170,7 +170,7 @@ public class CategoryManager {
         this.networkDisposable = this.initCompletable.andThen(new NetworkCacheRequests.CategoryListRequest().build(this.activity).toSingle())
                 .map(categoryList -> cacheSummaries(categoryList))
                 .flatMap(categoryList -> fetchCategoryFilms(categoryList))
-                .compose(RxHangUpSingle.create(ActivityUtils.toLifecycle(this.activity)))
+                .compose(RxHangUpSingle.create(PermissionChecker.forActivity(this.activity)))
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(() -> onNetworkRequestFinished())
                 .subscribe(categoryList -> onCategoryListLoaded(categoryList), throwable -> onNetworkError(throwable));
@@ -286,10 +286,10 @@ public class CategoryManager {
             item.setShadow(-1728053248, 1.0f, 2.0f, 5.0f);
             return;
         }
-        Glide.a(this.activity).f().a(imageUri.toString()).a(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+        Glide.with(this.activity).f().a(imageUri.toString()).a(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
             @Override
-            public void a(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
-                if (!PermissionChecker.of(CategoryManager.this.activity).pass()) {
+            public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                if (!PermissionChecker.forActivity(CategoryManager.this.activity).pass()) {
                     return;
                 }
                 // The download can finish after the item has been given another category. The id

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.pages.moreview;
 
+import com.pf.common.utility.PermissionChecker;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.LongSparseArray;
@@ -116,8 +117,8 @@ public class FilmAdapter extends ArrayAdapter<BeautyTipFilm> {
             }
 
         })
-                .a(RxHangUpSingle.create(ActivityUtils.hangUpOf(activity)))
-                .a(AndroidSchedulers.mainThread())
+                .a(RxHangUpSingle.create(PermissionChecker.forActivity(activity)))
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(new Consumer<Collection<BeautyTipFilm>>() {
             @Override
             public void accept(Collection<BeautyTipFilm> films) throws Exception {
@@ -252,8 +253,8 @@ public class FilmAdapter extends ArrayAdapter<BeautyTipFilm> {
             BeautyTipFilm curFilm = filmMap.get(filmId);
             if(curFilm != null) {
                 RequestBuilderHelper.getFilmsByIds(filmId)
-                        .build(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.b())
-                        .a(io.reactivex.internal.functions.Functions.b(), io.reactivex.internal.functions.Functions.b());
+                        .build(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.io())
+                        .a(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
 
                 // Youtube films open in-app playback with the whole loaded list and the selected
                 // film; other films open their URL in an outside viewer.

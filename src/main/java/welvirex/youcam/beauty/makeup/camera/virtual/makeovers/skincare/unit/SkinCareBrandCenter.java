@@ -9,7 +9,6 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Ordering;
 import com.pf.common.concurrent.ThreadAssert;
 import com.pf.common.utility.CollectionUtils;
-import com.pf.common.utility.ListUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PartitionIterator;
 
@@ -85,7 +84,7 @@ public final class SkinCareBrandCenter {
         void store(BrandBundle bundle) {
             final SkinCareBrand brand = SkinCareBrand.fromResponse(bundle.detail, bundle.brand);
             // Insert brand under ordering
-            brands = bundle.sorter.immutableSortedCopy(ListUtils.append(brands, brand));
+            brands = bundle.sorter.immutableSortedCopy(CollectionUtils.concat(brands, brand));
 
             // Products with no score rules are dropped, because no score query could ever match
             // them.
@@ -109,8 +108,8 @@ public final class SkinCareBrandCenter {
 
     }
 
-    private final io.reactivex.subjects.Subject<Object> loadSubject = PublishSubject.l().n();
-    private io.reactivex.disposables.Disposable loadDisposable = io.reactivex.disposables.Disposables.b();
+    private final io.reactivex.subjects.Subject<Object> loadSubject = PublishSubject.create().n();
+    private io.reactivex.disposables.Disposable loadDisposable = io.reactivex.disposables.Disposables.disposed();
 
     /**
      * Only the first call starts the load; later calls just subscribe to the same subject. Because
@@ -126,7 +125,7 @@ public final class SkinCareBrandCenter {
 
             // Results are delivered on the Android main thread, so the cache is only touched from
             // the UI thread, as the class requires.
-            loadDisposable = loadBrands().a(io.reactivex.android.schedulers.AndroidSchedulers.a()).a((BrandBundle brand) -> center.handleBrand(brand), (Throwable error) -> center.handleError(error), () -> center.handleComplete());
+            loadDisposable = loadBrands().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((BrandBundle brand) -> center.handleBrand(brand), (Throwable error) -> center.handleError(error), () -> center.handleComplete());
         }
         return loadSubject.g();
     }
@@ -145,7 +144,7 @@ public final class SkinCareBrandCenter {
      */
     private void handleError(Throwable error) throws Exception {
         state = SkinCareBrandCenter.State.LOADED;
-        Log.e("SkinCareBrandCenter", "load", error);
+        Log.error("SkinCareBrandCenter", "load", error);
         loadSubject.a(error);
     }
 
@@ -212,12 +211,12 @@ public final class SkinCareBrandCenter {
      */
     private static SingleSource<BrandBundle> downloadIcon(BrandBundle bundle) throws Exception {
 
-        return Single.a(Glide.b(Globals.getInstance()).b(bundle.detail.getIcon().getUrl()).c())
+        return Single.fromFuture(Glide.with(Globals.getInstance()).b(bundle.detail.getIcon().getUrl()).c())
                 .e(file -> keepBrand(bundle, file));
     }
 
     private static BrandBundle fallbackBrand(Throwable error) throws Exception {
-        Log.e("SkinCareBrandCenter", "Download brand or products failed.", error);
+        Log.error("SkinCareBrandCenter", "Download brand or products failed.", error);
         return BrandBundle.EMPTY;
     }
 
@@ -301,7 +300,7 @@ public final class SkinCareBrandCenter {
         }
 
         // Batches are concatenated in order, so products keep their catalog order.
-        return Observable.b(batches)
+        return Observable.fromIterable(batches)
                 .a((List<BrandCatalogResponse.ProductRef> batch) -> fetchProductBatch(batch))
                 .g(ProductsResponse::getProducts)
                 .k();

@@ -153,7 +153,7 @@ public class ContestShareHelper {
         // it.
         AsyncHelper.addCallback(
                 requestContestInfo(contestId),
-                PermissionChecker.wrap(
+                PermissionChecker.guard(
                         PermissionChecker.forFragment(fragment),
                         callback
                 )
@@ -173,7 +173,7 @@ public class ContestShareHelper {
         }
         AsyncHelper.addCallback(
                 requestContestInfo(Long.parseLong((event.getPrimaryShareTo().getValue()))),
-                PermissionChecker.wrap(
+                PermissionChecker.guard(
                         PermissionChecker.forActivity(activity),
                         callback
                 )
@@ -229,7 +229,7 @@ public class ContestShareHelper {
 
         @Override
         public void onFailure() {
-            Log.d("BCContestUnit", "Get AccountToken Fail");
+            Log.debug("BCContestUnit", "Get AccountToken Fail");
         }
 
         @Override
@@ -260,7 +260,7 @@ public class ContestShareHelper {
 
                 @Override
                 public void onFailure(Throwable ignore) {
-                    Log.e("BCContestUnit", "makeLookPost", ignore);
+                    Log.error("BCContestUnit", "makeLookPost", ignore);
                 }
 
                 @Override
@@ -272,7 +272,7 @@ public class ContestShareHelper {
             ListenableFuture<LookResult> lookFuture=LookImageExporter.loadLookWithDetails(lookGuid, lookType, activity, BeautifierHolder.currentEditSnapshot());
             AsyncHelper.addCallback(
                     lookFuture,
-                    PermissionChecker.wrap(PermissionChecker.forActivity(activity), callback)
+                    PermissionChecker.guard(PermissionChecker.forActivity(activity), callback)
             );
         }
 

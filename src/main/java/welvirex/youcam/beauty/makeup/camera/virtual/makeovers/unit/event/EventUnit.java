@@ -104,7 +104,7 @@ public class EventUnit {
 
         // Without granted permissions or a FragmentActivity, the dialog is built but never shown
         // and the dismiss listener never fires.
-        if (PermissionChecker.check(activity).pass() && activity instanceof FragmentActivity) {
+        if (PermissionChecker.forActivity(activity).pass() && activity instanceof FragmentActivity) {
             FragmentManager fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
 
             if (fragmentManager == null || fragmentManager.isDestroyed()) {
@@ -178,8 +178,8 @@ public class EventUnit {
 
         new EventUnit(eventId).
                 queryEvents().
-                a(AndroidSchedulers.mainThread()).
-                b(new Action() {
+                observeOn(AndroidSchedulers.mainThread()).
+                doFinally(new Action() {
                     @Override
                     public void run() throws Exception {
                         if (callback != null) {
@@ -187,7 +187,7 @@ public class EventUnit {
                         }
                     }
                 }).
-                a(new Consumer<Event>() {
+                subscribe(new Consumer<Event>() {
                     @Override
                     public void accept(@Nullable Event event) throws Exception {
                         // Only contest events are attached to the intent. Brand campaign events
@@ -199,7 +199,7 @@ public class EventUnit {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        Log.e(TAG, "queryEvents onFailure", throwable);
+                        Log.error(TAG, "queryEvents onFailure", throwable);
                     }
                 });
     }
@@ -207,7 +207,7 @@ public class EventUnit {
     private Single<Event> queryEvents() {
         return
                 RequestBuilderHelper.getEventsByIds(Collections.singleton(eventId))
-                        .subscribeOn(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.b())
+                        .subscribeOn(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
                         .e(new Function<QueryResponse, Event>() {
                             @Override
                             public Event apply(QueryResponse queryResponse) throws Exception {

@@ -1,6 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku;
 
 import com.pf.common.rx.RxObservers;
+import com.pf.common.utility.ExceptionUtils;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.view.View;
@@ -12,7 +13,6 @@ import com.google.gson.reflect.TypeToken;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
-import com.pf.common.utility.ThrowableUtils;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
@@ -111,7 +111,7 @@ public class SkuSetUnit {
 
         public Completable loadPatterns() {
             if (this.skuSet == SkuSet.EMPTY) {
-                return Completable.b();
+                return Completable.complete();
             }
 
             // If patterns were already set, for example through setPatterns, and nothing is
@@ -142,7 +142,7 @@ public class SkuSetUnit {
         public Single<Collection<SkuSetItem>> getSkuSetItems() {
             // Emits an empty list instead of null when loading was never started, as for
             // EMPTY_HOLDER.
-            return itemsObservable == null ? Single.b(Collections.emptyList()) : itemsObservable;
+            return itemsObservable == null ? Single.just(Collections.emptyList()) : itemsObservable;
         }
 
         public Collection<SkuSetSupportedPattern> getPatterns() {
@@ -327,7 +327,7 @@ public class SkuSetUnit {
     }
 
     private void refreshDebugInfo() {
-        if (!TestConfigHelper.getInstance().isDebugInfoEnabled() || !ActivityUtils.isValid(activity)) {
+        if (!TestConfigHelper.getInstance().isDebugInfoEnabled() || !ActivityUtils.isAlive(activity)) {
             return;
         }
 
@@ -339,7 +339,7 @@ public class SkuSetUnit {
         // Compared by reference against the shared empty holder.
         if (selectedSkuSet != SkuSetHolder.EMPTY_HOLDER) {
             selectedSkuSet.getSkuSetItems()
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a(RxObservers.from((Collection<SkuSetItem> items) -> {
                         skuDebugInfoText.setVisibility(View.VISIBLE);
                         StringBuilder debugInfo = new StringBuilder("sku set id: " + selectedSkuSet.getSkuSet().getSkuSetId() + "\n");
@@ -365,7 +365,7 @@ public class SkuSetUnit {
 
     private Completable createSkuSetObservable() {
         return PanelDataCenter.SkuSets.getSkuSets(this.beautyMode.getFeatureType().toString())
-            .b(io.reactivex.internal.functions.Functions.a())
+            .b(io.reactivex.internal.functions.Functions.identity())
             .k((SkuSet skuSet) -> {
                 String seriesId = skuSet.getSeriesId();
                 List<SkuMetadata> skuMetadataList = metadataBySkuSetId.get(seriesId);
@@ -458,7 +458,7 @@ public class SkuSetUnit {
             // released in finally.
             return c.call();
         } catch (Throwable t) {
-            throw ThrowableUtils.propagate(t);
+            throw ExceptionUtils.propagate(t);
         } finally {
             lock.unlock();
         }
@@ -467,31 +467,31 @@ public class SkuSetUnit {
     public static Completable loadAllSkuSets() {
         // Only logs the consultation set ids; the ids that are loaded come from the chain below.
         for (String flow : ConsultationModeUnit.getConsultationItem().getSkuSetIds()) {
-            Log.d("SkuSetUnit", "SkuSetID: " + flow);
+            Log.debug("SkuSetUnit", "SkuSetID: " + flow);
         }
         return Observable
                 .b(QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled())
                 .e(isQuickLaunchSkuPanel -> isQuickLaunchSkuPanel ? loadLocalSkuSetIds() : loadServerSkuSetIds())
                 .k(skuSetIdList -> Lists.partition(skuSetIdList, 30))
-                .b(io.reactivex.internal.functions.Functions.a())
+                .b(io.reactivex.internal.functions.Functions.identity())
                 .c((skuSetIdList) -> new NetworkCacheRequests.SkuSetCacheRequest(skuSetIdList).request())
                 .b(SkuSetResponse::getPayloads)
                 .k()
                 .d((List<SkuSetResponse.SkuSet2> list) -> {
                     for (SkuSetResponse.SkuSet2 skuSet : list) {
-                        Log.d("SkuSetUnit", "getSkuSetList, skuSetId: " + skuSet.skuSetId);
+                        Log.debug("SkuSetUnit", "getSkuSetList, skuSetId: " + skuSet.skuSetId);
                     }
                     return PanelDataCenter.SkuSets.saveSkuSets(list);
                 });
     }
 
     private static Observable<List<String>> loadLocalSkuSetIds() {
-        Log.d("SkuSetUnit", "getSkuSetIDListFromBrandSetting");
-        return Observable.b(() -> ConsultationModeUnit.getConsultationItem().getSkuSetIds());
+        Log.debug("SkuSetUnit", "getSkuSetIDListFromBrandSetting");
+        return Observable.fromCallable(() -> ConsultationModeUnit.getConsultationItem().getSkuSetIds());
     }
 
     private static Observable<List<String>> loadServerSkuSetIds() {
-        Log.d("SkuSetUnit", "getSkuSetIDListFromServer");
+        Log.debug("SkuSetUnit", "getSkuSetIDListFromServer");
         return new NetworkCacheRequests.SkuSetIdListRequest().request()
                 .j()
                 .k((SkuSetLastModifiedResponse skuSetIdListRes) -> {
@@ -528,7 +528,7 @@ public class SkuSetUnit {
     }
 
     public static boolean shouldShowNonDeletedSkuSet() {
-        Log.d("SkuSetUnit", "check is need to show NonDeletedSkuSet ExclusiveModeUnit enable " + ExclusiveModeUnit.isActive() + " VideoConsultationUtility enable " + VideoConsultationUtility.isEnabled());
+        Log.debug("SkuSetUnit", "check is need to show NonDeletedSkuSet ExclusiveModeUnit enable " + ExclusiveModeUnit.isActive() + " VideoConsultationUtility enable " + VideoConsultationUtility.isEnabled());
         // Non-deleted sets are shown only when neither exclusive mode nor video consultation is
         // on.
         return !ExclusiveModeUnit.isActive() && !VideoConsultationUtility.isEnabled();

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.banner;
 
+import com.pf.common.utility.FileUtils;
 import android.text.TextUtils;
 
 import com.google.common.collect.ImmutableList;
@@ -14,7 +15,6 @@ import com.pf.common.network.report.DownloadCompleteReport;
 import com.pf.common.network.download.FileDownloadRequest;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils;
-import com.pf.common.utility.FileHelper;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 
@@ -50,7 +50,7 @@ import org.apache.commons.io.FilenameUtils;
  */
 public class BannerUtils {
 
-    private static final Gson gson = new GsonBuilder().a().c();
+    private static final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
     static boolean enabled = true;
 
@@ -94,7 +94,7 @@ public class BannerUtils {
             String imagePath = Globals.getInstance().getApplicationContext().getExternalFilesDir(null) + File.separator
                     + "banner_image" + File.separator;
             File imageDir = new File(imagePath);
-            FileHelper.deleteFile(imageDir);
+            FileUtils.deleteRecursively(imageDir);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -225,7 +225,7 @@ public class BannerUtils {
                              final String key,
                              final BannerPrototype.OnBannerDownloadListener listener) {
         new NetworkCacheRequests.BannerRequest(type, key).setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setTaskPriority(NetworkTaskManager.TaskPriority.HIGH).build()
-                .a(Schedulers.b()).b(Schedulers.a())
+                .observeOn(Schedulers.io()).subscribeOn(Schedulers.computation())
                 .subscribe(response -> onBannersFetched(type, key, listener, response), e -> onFetchError(type, key, e));
     }
 
@@ -350,8 +350,8 @@ public class BannerUtils {
         DownloadHandle downloadTask = buildDownloadTask(url, cacheName, cacheDir, downloadKey, 0);
         // The zip is unzipped into the item folder only after the download completes.
         downloadTask.observeComplete()
-                .a(Schedulers.a())
-                .b(Schedulers.a())
+                .observeOn(Schedulers.computation())
+                .subscribeOn(Schedulers.computation())
                 .d(new Function<DownloadCompleteReport, CompletableSource>() {
                     @Override
                     public CompletableSource apply(DownloadCompleteReport report) throws Exception {
@@ -404,7 +404,7 @@ public class BannerUtils {
                     UnzipHelper.unzip(zipFile, targetDir);
                 } finally {
                     if (zipFile.exists()) {
-                        FileHelper.deleteFile(zipFile);
+                        FileUtils.deleteRecursively(zipFile);
                     }
                 }
             }
@@ -490,7 +490,7 @@ public class BannerUtils {
         String controlDir = getBannerControlDir();
         if (!TextUtils.isEmpty(controlDir)) {
             // The control folder is removed. getBannerControlDir recreates it on the next call.
-            FileHelper.deleteDirectory(new File(controlDir));
+            FileUtils.deleteRecursively(new File(controlDir));
         }
     }
 

@@ -2,6 +2,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap;
 
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.rx.RxObservers;
+import com.pf.common.checks.Checks;
 import android.text.TextUtils;
 
 import com.google.common.collect.Lists;
@@ -11,7 +12,6 @@ import com.pf.common.network.DownloadKey;
 import com.pf.common.network.report.DownloadCompleteReport;
 import com.pf.common.network.download.DownloadEvent;
 import com.pf.common.network.Strategy;
-import com.pf.common.utility.Preconditions;
 import com.pf.ymk.model.MakeupMode;
 
 import io.reactivex.Scheduler;
@@ -151,7 +151,7 @@ public final class MakeupCollectionDownloader {
                 return Single.just(true);
             }
             return downloadCollection(item, onProgress, scheduler);
-        }).b(Schedulers.b());
+        }).subscribeOn(Schedulers.io());
     }
 
     private static SingleSource<Boolean> downloadCollection(
@@ -160,7 +160,7 @@ public final class MakeupCollectionDownloader {
             final Scheduler scheduler) {
         return buildDownloadRequest(item)
                 .downloadAll(onProgress,scheduler)
-                .b(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .flatMap(result -> markPanelDownloaded(item, result));
     }
 
@@ -261,9 +261,9 @@ public final class MakeupCollectionDownloader {
         private Disposable subscribeProgress(Consumer<DownloadEvent> onProgress,
                                              Scheduler scheduler) {
             // With no listener an empty disposable is returned, so callers can always dispose it.
-            Disposable disposable = Disposables.b();
+            Disposable disposable = Disposables.disposed();
             if (onProgress != null) {
-                disposable = ((scheduler != null) ? progressSubject.a(scheduler) : progressSubject)
+                disposable = ((scheduler != null) ? progressSubject.observeOn(scheduler) : progressSubject)
                         .subscribe(onProgress::accept, MainScheduler.ERROR_CONSUMER);
             }
             return disposable;
@@ -345,7 +345,7 @@ public final class MakeupCollectionDownloader {
             }
 
             private ProgressTracker(IAPWebStoreHelper.Payload item, Subject<DownloadEvent> progressSubject, CollectionDownload collectionDownload) {
-                this.progressSubject = Preconditions.checkNotNull(progressSubject);
+                this.progressSubject = Checks.checkNotNull(progressSubject);
                 this.downloadKey = DownloadKey.Guid.of(item.collectionGUID);
                 this.download = collectionDownload;
                 // Each sub item starts at 0 so unseen items pull the average down.

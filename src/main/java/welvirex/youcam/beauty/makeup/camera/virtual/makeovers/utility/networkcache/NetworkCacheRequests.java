@@ -116,11 +116,11 @@ public final class NetworkCacheRequests {
 
    public static io.reactivex.Single<ArrayList<String>> getSubscriptionIds() {
       // Subscription ids skip the cache and always go to the network at NORMAL priority.
-      return (new SubscriptionIdsCacheRequest()).setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.NORMAL).fetch().b(io.reactivex.schedulers.Schedulers.a()).a(io.reactivex.schedulers.Schedulers.a());
+      return (new SubscriptionIdsCacheRequest()).setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.NORMAL).fetch().subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.schedulers.Schedulers.computation());
    }
 
    static {
-      scheduler = io.reactivex.schedulers.Schedulers.b();
+      scheduler = io.reactivex.schedulers.Schedulers.io();
       // checkResponse is stored as the shared callback that createTask attaches.
       taskHelper = NetworkCacheRequests::checkResponse;
    }
@@ -128,13 +128,13 @@ public final class NetworkCacheRequests {
    // Logs responses that are empty or whose status is not "ok".
    private static void checkResponse(String url, String result) {
       if(StringUtils.isEmpty(result)) {
-         Log.e("RequestTask", "URL:" + url + ", failed with empty response");
+         Log.error("RequestTask", "URL:" + url + ", failed with empty response");
       } else {
          NetworkCacheRequests.StatusResponse response = GsonHelper.GSON.fromJson(result, NetworkCacheRequests.StatusResponse.class);
          // A null parse result or any status other than "ok" (case ignored) is logged as a
          // failure.
          if(response == null || !"ok".equalsIgnoreCase(response.status)) {
-            Log.e("RequestTask", "URL:" + url + ", failed with wrong status. "  + result);
+            Log.error("RequestTask", "URL:" + url + ", failed with wrong status. "  + result);
          }
       }
    }

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.dialogs;
 
+import com.pf.common.utility.PermissionChecker;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -150,8 +151,8 @@ public final class VideoFloatingDialog extends BaseDialog {
         disposables.a(
                 DoNetworkManager.getInstance()
                         .load()
-                        .a(AndroidSchedulers.mainThread())
-                        .a(this::showIntro,
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::showIntro,
                                 this::onLoadError));
         // Both loads fetch the same response: the first handles cover errors and shows the frame,
         // the second prepares playback with autoplay muted.
@@ -179,15 +180,15 @@ public final class VideoFloatingDialog extends BaseDialog {
      */
     private void onLoadError(Throwable e) throws Exception {
         videoFrame.setVisibility(View.VISIBLE);
-        Log.e("VideoFloatingDialog", e.toString());
+        Log.error("VideoFloatingDialog", e.toString());
     }
 
     private void loadIntroVideo(boolean autoPlay) {
         disposables.a(
                 DoNetworkManager.getInstance()
                         .load()
-                        .a(AndroidSchedulers.mainThread())
-                        .a(intro -> handleIntro(autoPlay, intro),
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(intro -> handleIntro(autoPlay, intro),
                                 VideoFloatingDialog::logError));
     }
 
@@ -219,7 +220,7 @@ public final class VideoFloatingDialog extends BaseDialog {
     }
 
     private static void logError(Throwable throwable) throws Exception {
-        Log.e("VideoFloatingDialog", throwable.toString());
+        Log.error("VideoFloatingDialog", throwable.toString());
     }
 
     /**
@@ -228,7 +229,7 @@ public final class VideoFloatingDialog extends BaseDialog {
     private void loadCover(String url) {
         GlideImageLoader.with(activity)
                 .load(url)
-                .a(DiskCacheStrategy.a)
+                .a(DiskCacheStrategy.ALL)
                 .a(new CustomViewTarget<ImageView, Drawable>(introPreview) {
                     @Override
                     public void onLoadFailed(Drawable errorDrawable) {
@@ -252,7 +253,7 @@ public final class VideoFloatingDialog extends BaseDialog {
     private void playVideo(Uri videoUri, int type, boolean autoPlay) {
         final Activity activity = getActivity();
         // Preparing is skipped when the activity check fails, for example while it is finishing.
-        if (ActivityUtils.check(activity).pass()) {
+        if (PermissionChecker.forActivity(activity).pass()) {
             livePlayer.prepare(activity, true, videoUri, type, LivePlayer.VideoControlMode.NORMAL);
             livePlayer.setMuted(autoPlay);
             setMuted(autoPlay);

@@ -174,7 +174,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         // Position -1 means no pattern is selected; the eyebrow effect is removed rather than
         // applied half-built.
         if (patternAdapter.getSelectedPosition() == -1) {
-            Log.e("OneBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
+            Log.error("OneBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
             CameraBasePanel.removeEffect(cameraController, getBeautyMode());
             return null;
         }
@@ -222,7 +222,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
             // slider callback calls this method, so each move waits for one full apply.
             cameraController.getApplyEffectCtrl().apply(task).get();
         } catch (InterruptedException | ExecutionException e) {
-            Log.e("OneBrandEyebrowPanel", "", e);
+            Log.error("OneBrandEyebrowPanel", "", e);
             return null;
         }
 
@@ -369,7 +369,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
             final String newMaskGuid = this.skuSeriesController.getBasePattern().getGuid();
             List<YMKPrimitiveData.Mask> oldMasks = PanelDataCenter.getMasks(oldMaskGuid);
             if (CollectionUtils.isEmpty(oldMasks)) {
-                return Completable.b();
+                return Completable.complete();
             }
 
             // Only the first mask of the current pattern supplies the fallback eyebrow values.
@@ -377,21 +377,21 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
             if (this.skuSeriesController.isDefaultPattern()) {
                 setEyebrowParams(curMask.getEyebrowMode(), curMask.getEyebrowPositionX(), curMask.getEyebrowPositionY(), curMask.getEyebrowWidth(),
                         curMask.getEyebrowHeight(), curMask.getEyebrowThickness(), curMask.getEyebrowIntensity());
-                return Completable.b();
+                return Completable.complete();
             }
 
             // The queries and the updates to the panel state switch between the main thread and
             // the database scheduler, so patternParams and eyebrowParams are only touched on the
             // main thread.
             return PanelDataCenter.queryPatternIntensities(oldMaskGuid, newMaskGuid)
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a(this::applyPatternValues)
-                    .a(YmkDatabaseHelper.queryScheduler)
+                    .observeOn(YmkDatabaseHelper.queryScheduler)
                     .a(maskNotChanged1 -> loadMasks(oldMaskGuid, newMaskGuid, maskNotChanged1))
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .d(patternItems -> applyMaskInfo(curMask, patternItems));
         } else {
-            return Completable.b();
+            return Completable.complete();
         }
     }
 
@@ -402,7 +402,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
     private SingleSource<Boolean> applyPatternValues(List idList) throws Exception {
         LiveEyebrowPanel.putPatternParams(patternParams, EyebrowsPanel.PatternMode.THREE_D,
                 (int) idList.get(0), eyebrowParams.mode);
-        return Single.b(true);
+        return Single.just(true);
     }
 
     /**
@@ -410,7 +410,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
      */
     private static SingleSource<PanelDataSource.EyebrowInfo.PaletteInfo> loadMasks(String oldMaskGuid, String newMaskGuid,
                                           Boolean afterStaticToDynamicClick) throws Exception {
-        return Single.b(PanelDataCenter.queryPaletteInfo(oldMaskGuid, newMaskGuid));
+        return Single.just(PanelDataCenter.queryPaletteInfo(oldMaskGuid, newMaskGuid));
     }
 
     private CompletableSource applyMaskInfo(YMKPrimitiveData.Mask curMask,
@@ -424,7 +424,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         final int thickness = patternItems.getThickness() != -1000 ? patternItems.getThickness() : curMask.getEyebrowThickness();
         final int intensity = patternItems.getIntensity() != -1000 ? patternItems.getIntensity() : curMask.getEyebrowIntensity();
         setEyebrowParams(mode, positionX, positionY, width, height, thickness, intensity);
-        return Completable.b();
+        return Completable.complete();
     }
 
     /**
@@ -659,7 +659,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         archSlider.setMax(200);
         archSlider.setProgressValue(SliderValueConverter.toProgress(0));
         setSeekBarDescription(findView(R.id.archSliderView),
-                AppContext.get().getString(R.string.accessibility_arch));
+                AppContext.getContext().getString(R.string.accessibility_arch));
 
         thicknessSlider = new SeekBarUnit(this.rootView, R.id.thicknessSliderView) {
             @Override
@@ -679,7 +679,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         thicknessSlider.setMax(200);
         thicknessSlider.setProgressValue(SliderValueConverter.toProgress(0));
         setSeekBarDescription(findView(R.id.thicknessSliderView),
-                AppContext.get().getString(R.string.accessibility_thickness));
+                AppContext.getContext().getString(R.string.accessibility_thickness));
 
         leftRightSlider = new SeekBarUnit.TwoTitleSeekBarUnit(this.rootView, R.id.seek_bar_unit_left_right, -1) {
             @Override
@@ -700,7 +700,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         leftRightSlider.setMax(200);
         leftRightSlider.setProgressValue(SliderValueConverter.toProgress(0));
         setSeekBarDescription(findView(R.id.seek_bar_unit_left_right),
-                AppContext.get().getString(R.string.accessibility_position_together_apart));
+                AppContext.getContext().getString(R.string.accessibility_position_together_apart));
 
         topBottomSlider = new SeekBarUnit.TwoTitleSeekBarUnit(this.rootView, R.id.seek_bar_unit_top_bottom, -1) {
             @Override
@@ -725,7 +725,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         topBottomSlider.setMax(200);
         topBottomSlider.setProgressValue(SliderValueConverter.toProgress(0));
         setSeekBarDescription(findView(R.id.seek_bar_unit_top_bottom),
-                AppContext.get().getString(R.string.accessibility_position_down_up));
+                AppContext.getContext().getString(R.string.accessibility_position_down_up));
 
         if (autoEnabled) {
             archSlider.setZeroTextColor(Color.WHITE);

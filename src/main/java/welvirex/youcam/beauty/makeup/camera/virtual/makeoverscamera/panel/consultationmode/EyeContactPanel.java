@@ -79,7 +79,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
             List<YMKPrimitiveData.Color> colors = this.collectColors(this.skuManager, this.getBeautyMode(), this.paletteAdapter);
             // With no colours collected, CameraBasePanel.a is called with the mode and no filter
             // is returned.
-            if (CollectionUtils.a((Collection)colors)) {
+            if (CollectionUtils.isEmpty((Collection)colors)) {
                 CameraBasePanel.a(this.makeupCtrl, this.getBeautyMode());
                 return null;
             } else {
@@ -101,7 +101,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
                     makeupCtrl.H().b(task).get();
                     return filter;
                 } catch (InterruptedException | ExecutionException e) {
-                    Log.e("MultiBrandEyeColorPanel", "", e);
+                    Log.error("MultiBrandEyeColorPanel", "", e);
                     return null;
                 }
             }
@@ -138,9 +138,9 @@ public final class EyeContactPanel extends BaseConsultationPanel {
         (new SkuUnit(this.skuManager.k())).a(this.patternAdapter);
         this.patternAdapter.t();
         EyeContactPanel contactPanel = this;
-        // Patterns load on the thread given by io.reactivex.android.schedulers.AndroidSchedulers.a(). The pattern menu is then
+        // Patterns load on the thread given by io.reactivex.android.schedulers.AndroidSchedulers.mainThread(). The pattern menu is then
         // shown in the palette recycler, with the sub-menu recycler hidden.
-        return this.patternAdapter.a(this.skuManager.c()).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).f().b(io.reactivex.Completable.b((Callable<Object>) () -> contactPanel.showPatternMenu()));
+        return this.patternAdapter.a(this.skuManager.c()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f().b(io.reactivex.Completable.fromCallable((Callable<Object>) () -> contactPanel.showPatternMenu()));
     }
 
     private Object showPatternMenu() throws Exception {
@@ -149,7 +149,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
         this.hideViews(8, new int[]{R.id.livePanelSubMenuRecyclerView});
         this.paletteRecycler.setAdapter(this.patternAdapter);
         this.refreshIfReady();
-        return io.reactivex.Completable.b();
+        return io.reactivex.Completable.complete();
     }
 
     @Override

@@ -207,7 +207,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         // No selected pattern means there is nothing to draw, so the effect is cleared instead of
         // casting a missing item below.
         if (patternAdapter.getSelectedPosition() == -1) {
-            Log.e("MultiBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
+            Log.error("MultiBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
             EffectHelper.clearEffect(MakeupEngineHolder, getBeautyMode());
             return null;
         }
@@ -245,7 +245,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
             // failure null is returned and the saved setting stays.
             MakeupEngineHolder.getApplyEffectCtrl().submit(applyEffectTask).get();
         } catch (InterruptedException | ExecutionException e) {
-            Log.e("MultiBrandEyebrowPanel", "", e);
+            Log.error("MultiBrandEyebrowPanel", "", e);
             return null;
         }
         return filter;
@@ -377,7 +377,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
             final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(color);
             // A pattern with no masks completes at once and leaves eyebrowParams unchanged.
             if (CollectionUtils.isEmpty(masks)) {
-                return Completable.b();
+                return Completable.complete();
             }
             // using default mask data
             final YMKPrimitiveData.Mask defaultMask = masks.get(0);
@@ -391,19 +391,19 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                         defaultMask.getHeight(),
                         defaultMask.getThickness(),
                         defaultMask.getIntensity());
-                return Completable.b();
+                return Completable.complete();
             }
             // Stored values are applied on the main thread, palette info is queried on the
             // database scheduler, and the result is applied back on the main thread.
             return PanelDataCenter.loadPatternValues(color, pattern)
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a((Function<List, SingleSource>) this::applyPatternMasks)
-                    .a(YmkDatabaseHelper.queryScheduler)
+                    .observeOn(YmkDatabaseHelper.queryScheduler)
                     .a((Function<Boolean, SingleSource>) ready -> loadPatternMasks(color, pattern, ready))
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .d((Function<PanelDataSource.PanelDataState.PaletteInfo, CompletableSource>) result -> applyMaskEdits(defaultMask, result));
         } else {
-            return Completable.b();
+            return Completable.complete();
         }
     }
 
@@ -412,12 +412,12 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         // eyebrowParams mode.
         LiveEyebrowPanel.putPatternParams(patternValues, EyebrowsPanel.PatternMode.THREE_D,
                 (int) values.get(0), eyebrowParams.eyebrowMode);
-        return Single.b(true);
+        return Single.just(true);
     }
 
     private static SingleSource loadPatternMasks(String color, String pattern, Boolean ready)
             throws Exception {
-        return Single.b(PanelDataCenter.getPaletteInfo(color, pattern));
+        return Single.just(PanelDataCenter.getPaletteInfo(color, pattern));
     }
 
     private CompletableSource applyMaskEdits(YMKPrimitiveData.Mask defaultMask, PanelDataSource.PanelDataState.PaletteInfo result) throws Exception {
@@ -432,7 +432,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                 result.getThickness() != -1000 ? result.getThickness() : defaultMask.getThickness(),
                 result.getIntensity() != -1000 ? result.getIntensity() : defaultMask.getIntensity());
 
-        return Completable.b();
+        return Completable.complete();
     }
 
     // -1 (mode) and -1000 (others) mark unset values that fall back to the original defaults
@@ -552,7 +552,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                 }
             }
 
-            for (View textView : ViewGroupUtils.views(colorTabText, archTabText, thickTabText,
+            for (View textView : ViewGroupUtils.of(colorTabText, archTabText, thickTabText,
                     placementTabText)) {
                 if (textView instanceof TextView) {
                     ((TextView) textView).setTextColor(getResources()
@@ -566,7 +566,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
 
     private void togglePatternPanel(View targetView) {
         // Hides all four panels, then shows only the target, so exactly one is visible.
-        ViewGroupUtils.views(mainMenuView, archView, thicknessView, placementView).hide
+        ViewGroupUtils.of(mainMenuView, archView, thicknessView, placementView).hide
                 ();
         targetView.setVisibility(View.VISIBLE);
 
@@ -582,7 +582,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
     private void highlightTabText(View onlyHighlightThisTab) {
         // Bold highlighting applies only in auto mode.
         if (ConsultationModeUnit.isAutoEnabled()) {
-            for (View v : ViewGroupUtils.views(colorTabText, archTabText, thickTabText,
+            for (View v : ViewGroupUtils.of(colorTabText, archTabText, thickTabText,
                     placementTabText)) {
                 if (v instanceof TextView) {
                     boolean boldIt = onlyHighlightThisTab == v;
@@ -656,7 +656,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         archSeekBar.setMax(200);
         archSeekBar.setProgressValue(ProgressUtils.toProgress(0));
         setSeekBarDescription(findView
-                (R.id.archSliderView), AppContext.get().getString(R.string.accessibility_arch));
+                (R.id.archSliderView), AppContext.getContext().getString(R.string.accessibility_arch));
 
         thicknessSeekBar = new SeekBarUnit(rootView, R.id.thicknessSliderView) {
             @Override
@@ -677,7 +677,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         thicknessSeekBar.setMax(200);
         thicknessSeekBar.setProgressValue(ProgressUtils.toProgress(0));
         setSeekBarDescription(findView
-                (R.id.thicknessSliderView), AppContext.get()
+                (R.id.thicknessSliderView), AppContext.getContext()
                 .getString(R.string.accessibility_thickness));
 
         leftRightSeekBar = new SeekBarUnit.TwoTitleSeekBarUnit(rootView, R.id.seek_bar_unit_left_right, -1) {
@@ -701,7 +701,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         leftRightSeekBar.setMax(200);
         leftRightSeekBar.setProgressValue(ProgressUtils.toProgress(0));
         setSeekBarDescription(findView(R.id
-                .seek_bar_unit_left_right), AppContext.get()
+                .seek_bar_unit_left_right), AppContext.getContext()
                 .getString(R.string.accessibility_position_together_apart));
 
         topBottomSeekBar = new SeekBarUnit.TwoTitleSeekBarUnit(rootView, R.id
@@ -729,7 +729,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         topBottomSeekBar.setMax(200);
         topBottomSeekBar.setProgressValue(ProgressUtils.toProgress(0));
         setSeekBarDescription(findView(R.id
-                .seek_bar_unit_top_bottom), AppContext.get()
+                .seek_bar_unit_top_bottom), AppContext.getContext()
                 .getString(R.string.accessibility_position_down_up));
 
         if (isAutoEnabled) {
@@ -760,7 +760,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
     @Override
     public void onPanelCreated(Activity activity) {
         // Orders accessibility traversal of the camera controls
-        if (PermissionChecker.of(activity).pass()) {
+        if (PermissionChecker.forActivity(activity).pass()) {
             View topBar = findView(R.id.cameraTopBarContainer);
             View cameraWaterMark = activity.findViewById(R.id
                     .brand_watermark_container);

@@ -74,7 +74,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
         // Only the "none" entry gets a spoken label, built as "turn off" + feature name +
         // "button"; color items keep whatever the superclass bind set.
         if (isNoneItem(position)) {
-            Resources resources = AppContext.get().getResources();
+            Resources resources = AppContext.getContext().getResources();
             holder.itemView.setContentDescription(
                     resources.getString(R.string.accessibility_turn_off) +
                             ViewUtils.getFeatureName(featureMode) +
@@ -167,7 +167,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
 
                     // Only the first color's texture is shown for the item.
                     YMKPrimitiveData.Color colorEntry = (YMKPrimitiveData.Color)item.getPalette().getColors().get(0);
-                    Glide.a(adapter.getActivity())
+                    Glide.with(adapter.getActivity())
                             .a(ImagePathResolver.resolve(colorEntry.getTextureId(), colorEntry.getTexturePath()))
                             .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a()).a(texture);
                 }

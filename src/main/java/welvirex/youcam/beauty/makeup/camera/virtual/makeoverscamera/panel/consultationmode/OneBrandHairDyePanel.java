@@ -210,7 +210,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
 
         // Two-color (sku set) mode
         if ("SKU_SET_SKU_ID".equals(skuSeriesController.getCurrentSku().getGuid())) {
-            AppContext.execute(this::clearPaletteSelection);
+            AppContext.runOnUiThread(this::clearPaletteSelection);
             holder = skuSeriesController.getSkuSetUnit().getSelectedHolder();
             // This runs before the NONE check below, so NONE must still supply sku set info.
             preSkuSetId = holder.getSkuSetInfo().getSkuSetGuid();
@@ -245,7 +245,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
 
             // Mirror of the sku-set branch: the single-color path posts a clear of any sku set
             // selection.
-            AppContext.execute(this::clearSkuSetSelection);
+            AppContext.runOnUiThread(this::clearSkuSetSelection);
 
             // A null holder makes the last setting below be stored without a sku set guid.
             holder = null;
@@ -296,7 +296,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
             // Blocks the calling thread until the effect is applied.
             liveCameraCtrl.getApplyEffectCtrl().applyEffect(param).get();
         } catch (InterruptedException | ExecutionException e) {
-            Log.e("OneBrandFoundationPanel", "", e);
+            Log.error("OneBrandFoundationPanel", "", e);
             return null;
         }
         return filter;
@@ -332,7 +332,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         // Tryout flag passed on, with results observed on the main thread.
         return createSkuLoadingChain(skuSeriesController.getSkuSetUnit())
                 .a(needTryout)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a());
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     @Override
@@ -591,7 +591,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         return skuSet.init()
                 .c(this::loadSkuList)
                 .a(list -> isSkuListValid(skuSet, list))
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .d(this::applyFirstSku)
                 .c(lookId -> loadSkuForPattern(skuSet, lookId));
     }
@@ -628,11 +628,11 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     private io.reactivex.Completable fetchSkus(@NonNull final SkuSetUnit skuSet, @NonNull String lookId) {
         // Items are fetched and loaded into the adapter on a background scheduler. Only after that
         // is the selected holder prepared, created lazily.
-        return io.reactivex.Single.c((Callable<List>) () -> buildSkuCompletableList(skuSet, lookId))
-                .a(io.reactivex.schedulers.Schedulers.b())
+        return io.reactivex.Single.fromCallable((Callable<List>) () -> buildSkuCompletableList(skuSet, lookId))
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .d(this::buildSkuCompletable)
-                .a(io.reactivex.schedulers.Schedulers.b())
-                .b(io.reactivex.Completable.a((Callable<CompletableSource>) this::loadSelectionCompletable));
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .b(io.reactivex.Completable.defer((Callable<CompletableSource>) this::loadSelectionCompletable));
     }
 
     @NonNull

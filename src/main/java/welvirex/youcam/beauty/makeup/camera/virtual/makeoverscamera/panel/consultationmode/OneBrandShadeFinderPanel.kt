@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode
 
+import com.pf.common.utility.ResourceUtils
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.support.v7.widget.RecyclerView
@@ -22,7 +23,6 @@ import com.pf.common.AppContext
 import com.pf.common.glide.transformation.Vignette
 import com.pf.common.utility.CollectionUtils
 import com.pf.common.utility.Log
-import com.pf.common.utility.ResUtils
 import com.pf.ymk.model.YMKPrimitiveData
 
 import io.reactivex.Single
@@ -500,16 +500,16 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
         // Matching runs off the main thread; results are sorted against the detected color before
         // conversion, so product order (and thus which product is first) depends on that color,
         // and the final result is delivered on the main thread where the views are touched.
-        return Single.c(Callable { ShadeFinderUtils.matchSkuItems(sku, colorSamples) })
-                .b(Schedulers.b())
-                .a(Schedulers.a())
+        return Single.fromCallable(Callable { ShadeFinderUtils.matchSkuItems(sku, colorSamples) })
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.computation())
                 .e(Function { paletteDatas: List<PaletteShadeData> ->
                     ShadeFinderUtils.sortPaletteDatas(detectedPantoneColor, paletteDatas)
                 })
                 .e(Function { paletteDatas: List<PaletteShadeData> ->
                     ShadeFinderUtils.toRecommendedProducts(paletteDatas)
                 })
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
     }
 
     companion object {
@@ -557,14 +557,14 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
         private abstract class MatchedColorTab : FeatureTabUnit.Tab(R.id.room_tab_matched_color) {
 
             override fun getFeatureTabName(): String {
-                return ResUtils.getString(R.string.shade_finder_color_tab_matched)
+                return ResourceUtils.getString(R.string.shade_finder_color_tab_matched)
             }
         }
 
         private abstract class MoreShadesColorTab : FeatureTabUnit.Tab(R.id.room_tab_more_shades_color) {
 
             override fun getFeatureTabName(): String {
-                return ResUtils.getString(R.string.shade_finder_color_tab_discover_more_shades)
+                return ResourceUtils.getString(R.string.shade_finder_color_tab_discover_more_shades)
             }
         }
     }

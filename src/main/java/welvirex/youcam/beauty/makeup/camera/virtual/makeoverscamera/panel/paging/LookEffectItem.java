@@ -1,6 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.paging;
 
-import static com.pf.common.check.Preconditions.requireNonNull;
+import static com.pf.common.checks.Checks.checkNotNull;
 
 import android.app.Activity;
 import android.content.Context;
@@ -93,7 +93,7 @@ public interface LookEffectItem{
 
         @Override
         public Observable<BaseResponse> getDataObservable(){
-            return Observable.b(DEFAULT_ORIGINAL_DATA);
+            return Observable.just(DEFAULT_ORIGINAL_DATA);
         }
 
         @Override
@@ -181,7 +181,7 @@ public interface LookEffectItem{
         }
 
         @Override
-        public int a(){
+        public int getLayoutRes(){
             return R.layout.camera_collection_grid_item;
         }
 
@@ -208,8 +208,8 @@ public interface LookEffectItem{
                     }
                 }
                 getDataObservable()
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                        .a(data -> applyImage(imageView, data), MainScheduler.ERROR_CONSUMER);
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(data -> applyImage(imageView, data), MainScheduler.ERROR_CONSUMER);
             }
         }
 
@@ -228,7 +228,7 @@ public interface LookEffectItem{
                     return;
                 }
             }
-            com.bumptech.glide.RequestManager with = Glide.b(context);
+            com.bumptech.glide.RequestManager with = Glide.with(context);
             (AssetUtils.isAsset(itemPath) ? with.a(Uri.parse(AssetUtils.getAssetUri(itemPath))) : with.a(new File(itemPath)))
                     .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
                     .a(imageView);
@@ -243,7 +243,7 @@ public interface LookEffectItem{
         }
 
         @Override
-        public int a(){
+        public int getLayoutRes(){
             return R.layout.camera_premium_grid_item;
         }
 
@@ -283,8 +283,8 @@ public interface LookEffectItem{
                         }
                     }
                     getDataObservable()
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                            .a(data -> applyImage(imageView, data), MainScheduler.ERROR_CONSUMER);
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(data -> applyImage(imageView, data), MainScheduler.ERROR_CONSUMER);
                 }
                 return;
             }
@@ -304,7 +304,7 @@ public interface LookEffectItem{
                     return;
                 }
             }
-            com.bumptech.glide.RequestManager with = Glide.b(context);
+            com.bumptech.glide.RequestManager with = Glide.with(context);
             (AssetUtils.isAsset(itemPath) ? with.a(Uri.parse(AssetUtils.getAssetUri(itemPath))) : with.a(new File(itemPath)))
                     .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
                     .a(imageView);
@@ -341,7 +341,7 @@ public interface LookEffectItem{
         }
 
         @Override
-        public int a(){
+        public int getLayoutRes(){
             return R.layout.camera_premium_grid_item;
         }
 
@@ -382,7 +382,7 @@ public interface LookEffectItem{
 
         @Override
         public Observable<BaseResponse> getDataObservable(){
-            return Observable.b(DEFAULT_ORIGINAL_DATA);
+            return Observable.just(DEFAULT_ORIGINAL_DATA);
         }
 
         @Override
@@ -419,7 +419,7 @@ public interface LookEffectItem{
 
         @Override
         public Observable<BaseResponse> getDataObservable(){
-            return Observable.b(DEFAULT_ORIGINAL_DATA);
+            return Observable.just(DEFAULT_ORIGINAL_DATA);
         }
 
         @Override
@@ -433,7 +433,7 @@ public interface LookEffectItem{
             }
             // The placeholder image comes from `PlaceholderHelper`, and the default drawable is
             // used when it fails to load.
-            Glide.b(context)
+            Glide.with(context)
                     .a(PlaceholderHelper.getPlaceholderResId())
                     .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
                     .a(imageView);
@@ -464,7 +464,7 @@ public interface LookEffectItem{
 
         @Override
         public Observable<BaseResponse> getDataObservable(){
-            return Observable.b(DEFAULT_ORIGINAL_DATA);
+            return Observable.just(DEFAULT_ORIGINAL_DATA);
         }
 
         @Override
@@ -494,7 +494,7 @@ public interface LookEffectItem{
         }
 
         @Override
-        public int a(){
+        public int getLayoutRes(){
             return R.layout.camera_divider_grid_item;
         }
 
@@ -567,7 +567,7 @@ public interface LookEffectItem{
                     return;
                 }
             }
-            com.bumptech.glide.RequestManager with = Glide.b(context);
+            com.bumptech.glide.RequestManager with = Glide.with(context);
             (AssetUtils.isAsset(itemPath) ? with.a(Uri.parse(AssetUtils.getAssetUri(itemPath))) : with.a(new File(itemPath)))
                     .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
                     .a(imageView);
@@ -595,7 +595,7 @@ public interface LookEffectItem{
          */
         BaseLookItem(@NonNull String itemId, @NonNull LookType type){
             this.itemId = itemId;
-            switch(requireNonNull(type)){
+            switch(checkNotNull(type)){
                 case ORIGINAL:
                 case PLACEHOLDER:
                     metadata = null;
@@ -629,7 +629,7 @@ public interface LookEffectItem{
             // A null metadata yields an empty id. Such an item equals only itself and reports ""
             // from `getId()`.
             this.itemId = metadata != null ? metadata.getGuid() : "";
-            lookType = requireNonNull(type);
+            lookType = checkNotNull(type);
             loadFavorite();
         }
 
@@ -654,7 +654,7 @@ public interface LookEffectItem{
         @NonNull
         public BaseResponse getData(){
             if(hasData()){
-                return requireNonNull(loadedData);
+                return checkNotNull(loadedData);
             }
             BaseResponse data = PanelDataCenter.getLookData(itemId);
             // Only a real look is cached. When the lookup falls back to the default original look,
@@ -666,7 +666,7 @@ public interface LookEffectItem{
         @Override
         public Observable<BaseResponse> getDataObservable(){
             if(hasData()){
-                return Observable.b(requireNonNull(loadedData));
+                return Observable.just(checkNotNull(loadedData));
             }
             return PanelDataCenter.getLookDataObservable(itemId).a(this::setLoadedData);
         }
@@ -795,10 +795,10 @@ public interface LookEffectItem{
             // A click toggles between starting and cancelling the download
             switch(downloadState){
                 case UNKNOWN:
-                    Log.i("BaseItem", "state " + downloadState);
+                    Log.info("BaseItem", "state " + downloadState);
                     break;
                 case LOCKED:
-                    Log.i("BaseItem", "from StateLocked to StateLocked");
+                    Log.info("BaseItem", "from StateLocked to StateLocked");
                     break;
                 case CAN_DOWNLOAD:
                     downloadState = InPlaceDownloadState.DOWNLOADING;
@@ -809,7 +809,7 @@ public interface LookEffectItem{
                     holder.showCanDownload();
                     break;
                 case DOWNLOAD_COMPLETED:
-                    Log.i("BaseItem", "from StateDownloadCompleted to StateDownloadCompleted");
+                    Log.info("BaseItem", "from StateDownloadCompleted to StateDownloadCompleted");
                     break;
                 default:
                     break;
@@ -817,19 +817,19 @@ public interface LookEffectItem{
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List list){
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List list){
             bindItem(adapter, (LookViewHolder)holder, position, list);
         }
 
         @Override
-        public int a(){
+        public int getLayoutRes(){
             // The layout depends on the quick-launch flag at bind time, so changing the flag
             // changes which layout new cells inflate.
             return QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled() ? R.layout.camera_effect_grid_item_consultation : R.layout.camera_effect_grid_item;
         }
 
         @Override
-        public RecyclerView.ViewHolder b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter){
+        public RecyclerView.ViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter){
             return createViewHolder(view, adapter);
         }
 
@@ -905,8 +905,8 @@ public interface LookEffectItem{
                             LookDownloads.DownloadCallback downloadCallback = new LookDownloads.DownloadCallback(lookEffectAdapter);
                             lookEffectAdapter.addDisposable(
                                     download
-                                            .observe(event -> updateProgress(holder, event), io.reactivex.android.schedulers.AndroidSchedulers.a())
-                                            .a(completeReport -> onDownloadComplete(downloadCallback, holder, completeReport), error -> onDownloadError(downloadCallback, error)),
+                                            .observe(event -> updateProgress(holder, event), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                            .subscribe(completeReport -> onDownloadComplete(downloadCallback, holder, completeReport), error -> onDownloadError(downloadCallback, error)),
                                     id
                             );
                             break;
@@ -991,9 +991,9 @@ public interface LookEffectItem{
                 // failure is only logged.
                 favorite = PanelDataCenter.getFavoriteObservable(itemId).a(5, TimeUnit.SECONDS).b();
             } catch(Throwable e){
-                Log.d("BaseItem", toString(), e);
+                Log.debug("BaseItem", toString(), e);
             }
-            Log.i("BaseItem", toString() + " isFavorite=" + favorite);
+            Log.info("BaseItem", toString() + " isFavorite=" + favorite);
         }
 
         @Override

@@ -80,7 +80,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
                 final Palette palette = ((ColorItem) paletteAdapter.getSelectedItem()).getPalette();
                 addDisposable(
                         PanelDataCenter.getPatternIdsSingle(palette.getGuid(), (YMKPrimitiveData.SourceType) null)
-                                .a(AndroidSchedulers.mainThread())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(
                                         new Consumer<List<String>>() {
                                             @Override
@@ -91,7 +91,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
                                         new Consumer<Throwable>() {
                                             @Override
                                             public void accept(Throwable e) throws Exception {
-                                                Log.e("ContourEffectPanel", "getPatternIdsSingle " + e);
+                                                Log.error("ContourEffectPanel", "getPatternIdsSingle " + e);
                                             }
                                         }
                                 )
@@ -187,7 +187,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
                     final MakeupRegion finalRegion = region;
                     addDisposable(
                             PanelDataCenter.getPatternIdsSingle(region.getPaletteGuid(), (YMKPrimitiveData.SourceType) null)
-                                    .a(AndroidSchedulers.mainThread())
+                                    .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(
                                             new Consumer<List<String>>() {
                                                 @Override
@@ -200,7 +200,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
                                             new Consumer<Throwable>() {
                                                 @Override
                                                 public void accept(Throwable e) throws Exception {
-                                                    Log.e("ContourEffectPanel", "getPatternIdsSingle " + e);
+                                                    Log.error("ContourEffectPanel", "getPatternIdsSingle " + e);
                                                 }
                                             }
                                     )
@@ -283,7 +283,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
         final List<YMKPrimitiveData.Color> defaultColors = ((ColorItem) paletteAdapter.getSelectedItem()).getColors();
         addDisposable(
                 PanelDataCenter.getColorsSingle(colorFilterId, patternId)
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .e(colors -> applyEffect(defaultColors, patternId, colorFilterId, colors))
         );
     }
@@ -363,7 +363,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
         highlightSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int value, boolean fromUser, boolean isTracking) {
-                Log.d("ContourEffectPanel", "[onProgressChanged] progress:" + value + " fromUser:" + fromUser + " isTracking:" + isTracking);
+                Log.debug("ContourEffectPanel", "[onProgressChanged] progress:" + value + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
                     ContourIntensityHelper.setIntensity(value, -1, cameraCtrl);
                 }
@@ -374,7 +374,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
         contourSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int value, boolean fromUser, boolean isTracking) {
-                Log.d("ContourEffectPanel", "[onProgressChanged] progress:" + value + " fromUser:" + fromUser + " isTracking:" + isTracking);
+                Log.debug("ContourEffectPanel", "[onProgressChanged] progress:" + value + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
                     ContourIntensityHelper.setIntensity(-1, value, cameraCtrl);
                 }

@@ -2,6 +2,8 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.n
 
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.rx.RxObservers;
+import com.pf.common.utility.ResourceUtils;
+import com.pf.common.utility.PermissionChecker;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -21,8 +23,6 @@ import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.rx.hangup.RxHangUpCompletable;
-import com.pf.common.utility.DimenUtils;
-import com.pf.common.utility.LifecycleChecks;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -340,7 +340,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         // Padding keeps the preview clear of the top toolbar and the bottom bar plus the minimum
         // panel height. It reads topToolBar.getHeight(), which is 0 if layout has not happened
         // yet.
-        accessoryPreviewView.setPadding(0, topToolBar.getHeight(), 0, (int)DimenUtils.sum(new int[]{
+        accessoryPreviewView.setPadding(0, topToolBar.getHeight(), 0, (int)ResourceUtils.sumDimensions(new int[]{
                         R.dimen.edit_bottom_bar_height,
                         R.dimen.edit_panel_min_height
                 }));
@@ -414,7 +414,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
                 // main thread and only applied if the panel is still available.
                 addDisposable(Single.fromCallable((Callable<Boolean>) this::hasAccessory)
                         .b(AppSchedulers.BACKGROUND)
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .e(this::onAccessoryChecked));
             }
 
@@ -436,7 +436,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
      */
     private boolean isPanelAvailable()
     {
-        return LifecycleChecks.all(LifecycleChecks.of(getActivity()), LifecycleChecks.of(this)).pass();
+        return PermissionChecker.allOf(PermissionChecker.forActivity(getActivity()), PermissionChecker.forFragment(this)).pass();
     }
 
     /**
@@ -524,9 +524,9 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         final BusySession busyIndicator = getBusySession();
 
         return Single.fromCallable(this::loadPatternList)
-            .b(Schedulers.b())
+            .subscribeOn(Schedulers.io())
             .d(l -> applyPatternList(openAllCategories, l))
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .b(Completable.fromCallable(
                 () -> onPatternsLoaded(scrollHome)))
             .f(busyIndicator::close);
@@ -592,7 +592,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
             selectPatternByGuid(primarySku, openAllCategories);
         }
 
-        return Completable.b();
+        return Completable.complete();
     }
 
     @Override
@@ -611,7 +611,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         patternAdapter = new AccessoryPatternAdapter(this, patternRecyclerView);
 
         return patternAdapter.setItems(items).f()
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .b(Completable.fromCallable(
                 this::setupPatternAdapter));
     }
@@ -662,7 +662,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
 
         skuUnit.bind(patternAdapter);
         patternRecyclerView.setAdapter(patternAdapter);
-        return Completable.b();
+        return Completable.complete();
     }
 
     private boolean onNoneItemClick(FragmentSkuListAdapter.ViewHolder holder)
@@ -768,12 +768,12 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
     private Completable loadColors(final String guid)
     {
         return Single.fromCallable(() -> loadTemplateData(guid))
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .d(this::setupColorAdapter)
-            .a(RxHangUpCompletable.create(LifecycleChecks.all(
-                            LifecycleChecks.of(this),
-                            LifecycleChecks.of(getActivity()))));
+            .a(RxHangUpCompletable.create(PermissionChecker.allOf(
+                            PermissionChecker.forFragment(this),
+                            PermissionChecker.forActivity(getActivity()))));
     }
 
     private static PanelDataCenter.TemplateData loadTemplateData(final String patternGuid) throws Exception
@@ -785,7 +785,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         PanelDataCenter.TemplateData data) throws Exception
     {
         FragmentActivity activity = getActivity();
-        boolean pass = LifecycleChecks.of(activity).pass();
+        boolean pass = PermissionChecker.forActivity(activity).pass();
 
         // When the activity is gone, the old color adapter stays in place and the chain still
         // completes.
@@ -800,7 +800,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
             updateColorTabVisibility(colorAdapter.getTemplateData());
         }
 
-        return Completable.b();
+        return Completable.complete();
     }
 
     private boolean onColorItemClick(FragmentSkuListAdapter.ViewHolder holder)
@@ -974,7 +974,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         }
         catch (Throwable e)
         {
-            Log.report("AccessoryPanel", "updatePreview", e);
+            Log.error("AccessoryPanel", "updatePreview", e);
             topToolBar.setButtonsEnabled(true);
         }
     }
@@ -1228,7 +1228,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         }
         catch (Throwable e)
         {
-            Log.e("AccessoryPanel", "faceIndex exception: " + e);
+            Log.error("AccessoryPanel", "faceIndex exception: " + e);
             return -1;
         }
     }
@@ -1268,13 +1268,13 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         }
 
         colorAdapter.setSelection(selectedIndex);
-        colorRecyclerView.c(selectedIndex);
+        colorRecyclerView.scrollToPosition(selectedIndex);
     }
 
     @Override
     public void selectPattern(int position)
     {
-        patternRecyclerView.c(position);
+        patternRecyclerView.scrollToPosition(position);
         onPatternSelected(position);
     }
 

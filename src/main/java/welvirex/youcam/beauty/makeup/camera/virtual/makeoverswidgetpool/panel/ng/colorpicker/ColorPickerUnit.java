@@ -207,8 +207,8 @@ public abstract class ColorPickerUnit
             // The bitmap is rendered asynchronously. Its disposable is kept so hide() can drop a
             // render that is still pending.
             bitmapDisposable = Singles.fromFuture(Stylist.getInstance().createBitmap(true, dataEditor), CallingThread.ANY)
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                    .a(
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(
                             bitmap -> onCompareBitmap(colorPicker, bitmap),
                             EditCompareHandler::onCompareBitmapError
                     );
@@ -234,7 +234,7 @@ public abstract class ColorPickerUnit
 
         private static void onCompareBitmapError(Throwable e)
         {
-            Log.e("ColorPickerUnit.EditCompareHandler", "create compare bitmap failed", e);
+            Log.error("ColorPickerUnit.EditCompareHandler", "create compare bitmap failed", e);
         }
 
         /**
@@ -264,7 +264,7 @@ public abstract class ColorPickerUnit
 
             // This is disposed before recycling, so a late render result cannot arrive after its
             // predecessor was recycled.
-            bitmapDisposable.b();
+            bitmapDisposable.dispose();
 
             if (compareBitmap != null)
             {
@@ -288,7 +288,7 @@ public abstract class ColorPickerUnit
             }
             catch (Throwable e)
             {
-                Log.e("ColorPickerUnit.EditCompareHandler", "hideCompareView", e);
+                Log.error("ColorPickerUnit.EditCompareHandler", "hideCompareView", e);
             }
 
             EditViewActivity activity = panel.getEditViewActivity();
@@ -307,7 +307,7 @@ public abstract class ColorPickerUnit
          * It starts as an already disposed placeholder, so hide() can dispose it before any show()
          * has run.
          */
-        private Disposable bitmapDisposable = Disposables.b();
+        private Disposable bitmapDisposable = Disposables.disposed();
     }
 
     /**
@@ -839,11 +839,11 @@ public abstract class ColorPickerUnit
             refreshUploadButton();
             target.addDisposable(
                     host.applyPattern(selectPattern)
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
                             // Release the busy session when the task ends.
                             .f(busySession::close)
-                            .a(
+                            .subscribe(
                                     this::onPatternApplied,
                                     ColorPickerImpl::logPatternError
                             )
@@ -852,7 +852,7 @@ public abstract class ColorPickerUnit
 
         private static void logPatternError(Throwable ex)
         {
-            Log.e("ColorPickerImpl", "[onPatternChange] failed", ex);
+            Log.error("ColorPickerImpl", "[onPatternChange] failed", ex);
         }
 
         private void onPatternApplied() throws Exception
@@ -868,11 +868,11 @@ public abstract class ColorPickerUnit
             refreshUploadButton();
             target.addDisposable(
                     host.applyShimmer(shimmer, shimmerTheta, radius, force, glitter, height, phaseAngle)
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
                             // Release the busy session when the task ends.
                             .f(busySession::close)
-                            .a(
+                            .subscribe(
                                     this::onShimmerApplied,
                                     ColorPickerImpl::logShimmerError
                             )
@@ -881,7 +881,7 @@ public abstract class ColorPickerUnit
 
         private static void logShimmerError(Throwable ex)
         {
-            Log.e("ColorPickerImpl", "[onShimmerValuesUpdate] failed", ex);
+            Log.error("ColorPickerImpl", "[onShimmerValuesUpdate] failed", ex);
         }
 
         private void onShimmerApplied() throws Exception
@@ -893,16 +893,16 @@ public abstract class ColorPickerUnit
         {
             // The brow values arrive here as left and right and are logged as head and tail
             // location.
-            Log.e("ssss", "[colorAdjuster listener] arch=" + arch +
+            Log.error("ssss", "[colorAdjuster listener] arch=" + arch +
                     ", thickness" + thickness + ", definition=" + definition +
                     ", headLocation=" + left + ", tailLocation=" + right);
             BusySession busySession = target.getBusySession();
             refreshUploadButton();
             target.addDisposable(
                     host.applyBrowValues(arch, thickness, definition, left, right)
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .f(busySession::close)
-                            .a(
+                            .subscribe(
                                     this::onBrowApplied,
                                     ColorPickerImpl::logBrowError
                             )
@@ -911,7 +911,7 @@ public abstract class ColorPickerUnit
 
         private static void logBrowError(Throwable ex)
         {
-            Log.e("ColorPickerImpl", "[on3dBrowValuesUpdate] failed", ex);
+            Log.error("ColorPickerImpl", "[on3dBrowValuesUpdate] failed", ex);
         }
 
         private void onBrowApplied() throws Exception
@@ -1113,14 +1113,14 @@ public abstract class ColorPickerUnit
             // told about the colors only after that task completes. The colors list is a copy made
             // by the caller, so later edits do not leak into it.
             target.addDisposable(
-                    io.reactivex.Completable.a((Callable<CompletableSource>) this::createPaletteTask)
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                            .b(io.reactivex.Completable.a((Runnable) () ->
+                    io.reactivex.Completable.defer((Callable<CompletableSource>) this::createPaletteTask)
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .andThen(io.reactivex.Completable.fromRunnable((Runnable) () ->
                             {
                                 applyColorsToHost(colors);
                             })
                             )
-                            .a(io.reactivex.internal.functions.Functions.c, MainScheduler.ERROR_CONSUMER)
+                            .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, MainScheduler.ERROR_CONSUMER)
             );
         }
 
@@ -1249,7 +1249,7 @@ public abstract class ColorPickerUnit
 
         private void onPaletteSelect(int index, boolean longClick)
         {
-            Log.d("ColorPickerImpl", "[initColorPicker] onSelect, index:" + index + " , activated:" + longClick);
+            Log.debug("ColorPickerImpl", "[initColorPicker] onSelect, index:" + index + " , activated:" + longClick);
             // The widget is marked first, so a long click opens the dialog with the right swatch
             // highlighted.
             colorPicker.setActivatedIndex(index);
@@ -1429,12 +1429,12 @@ public abstract class ColorPickerUnit
             // scheduler. The success dialog is built here, when the chain is assembled, and is
             // only shown on success.
             host.uploadSkuSet()
-                    .b(io.reactivex.schedulers.Schedulers.b())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
                     // Release the busy session when the task ends.
                     .f(busySession::close)
-                    .a(
+                    .subscribe(
                             new AlertDialog.Builder(Objects.requireNonNull(fragment.getActivity()))
                                     .setTitle(R.string.brand_sku_color_picker_upload_successfully)
                                     .setPositiveButton(R.string.dialog_Ok, listener)
@@ -1448,7 +1448,7 @@ public abstract class ColorPickerUnit
 
         private static void uploadSkuSetError(Fragment fragment, Throwable e)
         {
-            Log.e("ColorPickerImpl", "upload sku set onError", e);
+            Log.error("ColorPickerImpl", "upload sku set onError", e);
 
             new AlertDialog.Builder(Objects.requireNonNull(fragment.getActivity()))
                     .setTitle(R.string.brand_sku_color_picker_upload_failure)
@@ -1462,13 +1462,13 @@ public abstract class ColorPickerUnit
             final BusySession busySession = target.getBusySession();
             // Export and upload run in sequence: the exported string from exportSku is passed to
             // uploadSku.
-            Single.c(this::exportSku)
+            Single.fromCallable(this::exportSku)
                     .d(TemplateUtils::uploadSku)
-                    .b(io.reactivex.schedulers.Schedulers.b())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     // Release the busy session when the task ends.
                     .f(busySession::close)
-                    .a(
+                    .subscribe(
                             new AlertDialog.Builder(Objects.requireNonNull(fragment.getActivity()))
                                     .setTitle(R.string.brand_sku_color_picker_upload_successfully)
                                     .setPositiveButton(R.string.dialog_Ok, listener)
@@ -1487,7 +1487,7 @@ public abstract class ColorPickerUnit
 
         private static void exportAndUpdateSkuError(Fragment fragment, Throwable e)
         {
-            Log.e("ColorPickerImpl", "exportAndUpdateSku onError", e);
+            Log.error("ColorPickerImpl", "exportAndUpdateSku onError", e);
 
             new AlertDialog.Builder(Objects.requireNonNull(fragment.getActivity()))
                     .setTitle(R.string.brand_sku_color_picker_upload_failure)
@@ -1696,10 +1696,10 @@ public abstract class ColorPickerUnit
         // the shared main-scheduler consumer.
         final BusySession busySession = activity.showDefaultBusy();
 
-        Single.a(ColorPickerUnit::resetAndFetch)
-                .b(io.reactivex.schedulers.Schedulers.b())
-                .b(busySession::close)
-                .a((s) -> launchHome(activity, s), MainScheduler.ERROR_CONSUMER);
+        Single.defer(ColorPickerUnit::resetAndFetch)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .doFinally(busySession::close)
+                .subscribe((s) -> launchHome(activity, s), MainScheduler.ERROR_CONSUMER);
     }
 
     private static SingleSource<String> resetAndFetch() throws Exception

@@ -94,7 +94,7 @@ import widget.dialogs.AlertDialog;
 
 public final class EyeShadowPanel extends BasePanel
 {
-    private final FeatureGate featureGate = PermissionChecker.gate(this);
+    private final FeatureGate featureGate = PermissionChecker.forFragment(this);
 
     private ViewFlipper categoryFlipper;
     private ViewGroupUtils manualButtons;
@@ -845,7 +845,7 @@ public final class EyeShadowPanel extends BasePanel
             }
             else if (mode.fetchesPalette())
             {
-                AsyncHelper.addCallback(loadBrowserCategory(null), PermissionChecker.wrap(PermissionChecker.gate(this), new ResultCallback2<Boolean>()
+                AsyncHelper.addCallback(loadBrowserCategory(null), PermissionChecker.guard(PermissionChecker.forFragment(this), new ResultCallback2<Boolean>()
                 {
                     @Override
                     public void onSuccess(Boolean result)
@@ -1032,7 +1032,7 @@ public final class EyeShadowPanel extends BasePanel
             // and only while the permission gate for this panel still passes.
             ListenableFutureTask<List<Palette>> task = buildPaletteTask();
             AsyncHelper.addCallback(task,
-                    PermissionChecker.wrap(PermissionChecker.gate(this),
+                    PermissionChecker.guard(PermissionChecker.forFragment(this),
                             new PaletteFetchCallback(newMode, delayedBusyIndicator(1500L, 0))), CallingThread.MAIN);
             AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
         }
@@ -1082,7 +1082,7 @@ public final class EyeShadowPanel extends BasePanel
             return;
         }
         ListenableFutureTask<List<PatternItem>> task = ListenableFutureTask.create(this::loadPatterns);
-        AsyncHelper.addCallback(task, PermissionChecker.wrap(PermissionChecker.gate(this), new PatternFetchCallback(mode, delayedBusyIndicator(1500L, 0))), CallingThread.MAIN);
+        AsyncHelper.addCallback(task, PermissionChecker.guard(PermissionChecker.forFragment(this), new PatternFetchCallback(mode, delayedBusyIndicator(1500L, 0))), CallingThread.MAIN);
         AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
     }
 
@@ -1100,7 +1100,7 @@ public final class EyeShadowPanel extends BasePanel
         Palette palette = currentPalette();
         SavingResult paletteResult = savePalette(palette);
         boolean changed = paletteResult.isSuccess();
-        Log.b("EyeShadowPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + paletteResult.name());
+        Log.debug("EyeShadowPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + paletteResult.name());
         Pattern2 pattern;
         if (patternAdapter.hasSelection())
         {
@@ -1112,7 +1112,7 @@ public final class EyeShadowPanel extends BasePanel
         }
         SavingResult patternResult = savePattern(pattern);
         changed |= patternResult.isSuccess();
-        Log.b("EyeShadowPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(pattern)=" + patternResult.name());
+        Log.debug("EyeShadowPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(pattern)=" + patternResult.name());
         // Colors are written only when both a palette and a pattern are set, because the intensity
         // lookups are keyed by pattern and palette guid.
         if (palette != Palette.NONE && pattern != Pattern2.NONE)
@@ -1161,7 +1161,7 @@ public final class EyeShadowPanel extends BasePanel
                 colorResult = saveColors(colorSamples);
             }
             changed |= colorResult.isSuccess();
-            Log.b("EyeShadowPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(colors)=" + colorResult.name());
+            Log.debug("EyeShadowPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(colors)=" + colorResult.name());
         }
         // Apply only if at least one of palette, pattern or colors was actually modified; repeated
         // selection of the same values causes no re-render.
@@ -1401,7 +1401,7 @@ public final class EyeShadowPanel extends BasePanel
         // isPaletteChanged reads the intensity settings, so the check runs off the main thread;
         // the UI is updated in the callback.
         ListenableFutureTask<Pair<Boolean, Boolean>> task = ListenableFutureTask.create(() -> checkResetState(selection));
-        AsyncHelper.addCallback(task, PermissionChecker.wrap(PermissionChecker.gate(this),
+        AsyncHelper.addCallback(task, PermissionChecker.guard(PermissionChecker.forFragment(this),
                 new ResultCallback2<Pair<Boolean, Boolean>>()
                 {
                     @Override
@@ -1469,7 +1469,7 @@ public final class EyeShadowPanel extends BasePanel
         requestInit(savingData ? skuUnit.isPerfectStyle() && isShowPreview ? InitMode.SERIES_CHANGE : InitMode.BUILD_IMAGE : InitMode.REENTER_PANEL);
 
         hideBrowser();
-        return io.reactivex.Completable.b();
+        return io.reactivex.Completable.complete();
     }
 
     private void syncPerfectStylePalette()
@@ -1563,7 +1563,7 @@ public final class EyeShadowPanel extends BasePanel
             return;
         }
         addDisposable(skuUnit.syncWithState(state)
-                .a(() -> handleHistoryChange(state, event), io.reactivex.internal.functions.Functions.b()));
+                .a(() -> handleHistoryChange(state, event), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void handleHistoryChange(SessionState state, ImageStateChangedEvent event) throws Exception
@@ -1675,7 +1675,7 @@ public final class EyeShadowPanel extends BasePanel
     private ListenableFuture<Boolean> loadBrowserCategory(final Palette activePalette)
     {
         ListenableFuture<Boolean> future = paletteBrowser.loadCategory(currentCategory());
-        future = AsyncHelper.addCallback(future, PermissionChecker.wrap(PermissionChecker.gate(this), new ResultCallback2<Boolean>()
+        future = AsyncHelper.addCallback(future, PermissionChecker.guard(PermissionChecker.forFragment(this), new ResultCallback2<Boolean>()
         {
             @Override
             public void onSuccess(Boolean result)
@@ -1715,8 +1715,8 @@ public final class EyeShadowPanel extends BasePanel
     private void refreshFavorite(final String guid)
     {
         PanelDataCenter.refreshPalette(guid, true)
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-            .a((io.reactivex.functions.Consumer<Boolean>) folderExisted -> onFavoriteRefreshed(guid, folderExisted), MainScheduler.ERROR_CONSUMER);
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe((io.reactivex.functions.Consumer<Boolean>) folderExisted -> onFavoriteRefreshed(guid, folderExisted), MainScheduler.ERROR_CONSUMER);
     }
 
     private void onFavoriteRefreshed(String guid, Boolean folderExist) throws Exception
@@ -1736,7 +1736,7 @@ public final class EyeShadowPanel extends BasePanel
     private Observable<Boolean> refreshPaletteAndReselect(final String guid)
     {
         return PanelDataCenter.refreshPalette(guid, true)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .k(folderExisted -> reselectPalette(guid, folderExisted));
     }
 
@@ -2116,19 +2116,19 @@ public final class EyeShadowPanel extends BasePanel
 
             // Colors are saved and applied first, then the sample set is written back to the
             // palette and deleted; the busy indicator is closed whether this succeeds or fails.
-            addDisposable(io.reactivex.Completable.a((Callable<CompletableSource>) () -> {
+            addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> {
                 if (!CollectionUtils.isEmpty(colors))
                 {
                     applyEditData(editData);
-                    return buildSaveCompletable().a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                            .b(io.reactivex.Completable.a((Runnable) () -> applyColors(colors, palette, pattern)));
+                    return buildSaveCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .b(io.reactivex.Completable.fromRunnable((Runnable) () -> applyColors(colors, palette, pattern)));
                 }
-                return io.reactivex.Completable.b();
+                return io.reactivex.Completable.complete();
             })
-            .b(io.reactivex.Completable.a((Callable<CompletableSource>) () -> loadSamples(palette)))
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+            .b(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> loadSamples(palette)))
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .f(session::close)
-            .a(() -> deleteSamples(palette), MainScheduler.ERROR_CONSUMER));
+            .subscribe(() -> deleteSamples(palette), MainScheduler.ERROR_CONSUMER));
         }
 
         private void applyColors(List<YMKPrimitiveData.Color> colors, Palette palette, Pattern2 pattern)
@@ -2139,7 +2139,7 @@ public final class EyeShadowPanel extends BasePanel
 
         private CompletableSource loadSamples(Palette palette) throws Exception
         {
-            return Observable.b(ColorSampleSetStore.getInstance()
+            return Observable.just(ColorSampleSetStore.getInstance()
                         .getSampleSet(palette.getGuid(), palette.getSubPaletteId()))
                     .f(this::convertSamples);
         }
@@ -2545,7 +2545,7 @@ public final class EyeShadowPanel extends BasePanel
         @Override
         public void onFailure(Throwable t)
         {
-            Log.e("EyeShadowPanel", "PatternFetchCallback", t);
+            Log.error("EyeShadowPanel", "PatternFetchCallback", t);
         }
     }
 
@@ -2579,7 +2579,7 @@ public final class EyeShadowPanel extends BasePanel
         @Override
         public void onFailure(Throwable t)
         {
-            Log.e("EyeShadowPanel", "PaletteFetchCallback", t);
+            Log.error("EyeShadowPanel", "PaletteFetchCallback", t);
         }
     }
 

@@ -157,7 +157,7 @@ public class FaceContourPanel extends EditingSessionPanel
         @Override
         public void onFailure(final AsyncTaskBase<?, ?, List<SkuUnit2.SkuColor>> task, final Throwable e) throws Throwable
         {
-            Log.e(TAG, "PaletteFetchCallback", e);
+            Log.error(TAG, "PaletteFetchCallback", e);
         }
     }
 
@@ -183,7 +183,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
             // Adapter rebuild happens before the result so stale holders are not reused.
             if (skuPatterns != null && !skuPatterns.isEmpty()) {
-                patternAdapter.setPatterns(skuPatterns).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).a(RxObservers.from(this::applyPatterns));
+                patternAdapter.setPatterns(skuPatterns).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(RxObservers.from(this::applyPatterns));
             }
             else {
                 endInit();
@@ -244,7 +244,7 @@ public class FaceContourPanel extends EditingSessionPanel
         @Override
         public void onFailure(AsyncTaskBase<?, ?, List<SkuUnit2.SkuPattern>> task, Throwable e) throws Throwable
         {
-            Log.e(TAG, "PatternFetchCallback", e);
+            Log.error(TAG, "PatternFetchCallback", e);
         }
     }
 
@@ -489,7 +489,7 @@ public class FaceContourPanel extends EditingSessionPanel
         showFromTaskResult(skuUnit);
 
         findView(R.id.seekBarContainer).setVisibility(View.VISIBLE);
-        return Completable.b();
+        return Completable.complete();
     }
 
     private void bindPaletteColors(YMKPrimitiveData.ColorSample sample, List list) throws Exception
@@ -572,7 +572,7 @@ public class FaceContourPanel extends EditingSessionPanel
         }
 
         addDisposable(
-            skuUnit.restoreState(s, getItemSubType()).a(this::onHistoryChange, io.reactivex.internal.functions.Functions.b()));
+            skuUnit.restoreState(s, getItemSubType()).a(this::onHistoryChange, io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void onHistoryChange() throws Exception
@@ -648,7 +648,7 @@ public class FaceContourPanel extends EditingSessionPanel
             @Override
             public void onFailure(final Throwable reason)
             {
-                Log.e(TAG, "initImageBuffer error", reason);
+                Log.error(TAG, "initImageBuffer error", reason);
             }
         });
     }
@@ -808,14 +808,14 @@ public class FaceContourPanel extends EditingSessionPanel
                 // Reset reapplies the start colors, then rewrites the backup entry's colors to
                 // storage, and finally deletes the backup. The busy session closes either way.
                 addDisposable(
-                    Completable.a(new Callable<CompletableSource>()
+                    Completable.defer(new Callable<CompletableSource>()
                     {
                         @Override
                         public CompletableSource call() throws Exception
                         {
                             return prepareSave(mStartColors, mSkuItem, mPatternItem);
                         }
-                    }).b(Completable.a(new Callable<CompletableSource>()
+                    }).b(Completable.defer(new Callable<CompletableSource>()
                     {
                         @Override
                         public CompletableSource call() throws Exception
@@ -823,7 +823,7 @@ public class FaceContourPanel extends EditingSessionPanel
                             return loadColorEntries(mSkuItem);
                         }
                     }))
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .f(mBusySession::close)
                     .a(() -> deleteColorEntries(mSkuItem), MainScheduler.ERROR_CONSUMER));
             }
@@ -831,13 +831,13 @@ public class FaceContourPanel extends EditingSessionPanel
             private CompletableSource prepareSave(final List<YMKPrimitiveData.Color> mStartColors, final SkuUnit2.SkuColor mSkuItem, final SkuUnit2.SkuPattern mPatternItem) throws Exception
             {
                 if (CollectionUtils.isEmpty(mStartColors)) {
-                    return Completable.b();
+                    return Completable.complete();
                 }
 
                 setColorPickerColors(mStartColors);
 
-                return buildApplyCompletable().a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                    .b(Completable.a((Runnable)() -> saveColors(mStartColors, mSkuItem, mPatternItem)));
+                return buildApplyCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .b(Completable.fromRunnable((Runnable)() -> saveColors(mStartColors, mSkuItem, mPatternItem)));
             }
 
             private void saveColors(final List<YMKPrimitiveData.Color> mStartColors, final SkuUnit2.SkuColor mSkuItem, final SkuUnit2.SkuPattern mPatternItem)
@@ -848,7 +848,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
             private CompletableSource loadColorEntries(final SkuUnit2.SkuColor mSkuItem) throws Exception
             {
-                return Observable.b(ColorRepository.getInstance().getBackupEntry(mSkuItem.getGuid(), mSkuItem.getSubPaletteGuid())).f(
+                return Observable.just(ColorRepository.getInstance().getBackupEntry(mSkuItem.getGuid(), mSkuItem.getSubPaletteGuid())).f(
                     entry -> toColorSamples((ColorRepository.Entry)entry));
             }
 
@@ -1109,7 +1109,7 @@ public class FaceContourPanel extends EditingSessionPanel
             @Override
             protected void onProgressChanged(final int progress, final boolean fromUser, final boolean isTracking)
             {
-                Log.d(TAG, "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
+                Log.debug(TAG, "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 // Only user drags change intensity. Items with a -1 color index keep their colors.
                 if (fromUser) {
                     markApplyEvent();
@@ -1139,7 +1139,7 @@ public class FaceContourPanel extends EditingSessionPanel
             @Override
             protected void onProgressChanged(final int progress, final boolean fromUser, final boolean isTracking)
             {
-                Log.d(TAG, "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
+                Log.debug(TAG, "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
                     markApplyEvent();
 
@@ -1214,7 +1214,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
         // The manual button is hidden, not removed, when the SKU has no items.
         final int visibility = count == 0 ? View.INVISIBLE : View.VISIBLE;
-        ViewGroupUtils.views(getView(), R.id.editingManualButton).setVisibility(visibility);
+        ViewGroupUtils.findViews(getView(), R.id.editingManualButton).setVisibility(visibility);
 
         views.onSkuChanged(skuUnit);
     }
@@ -2158,7 +2158,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 @Override
                 public void onFailure(final Throwable reason)
                 {
-                    Log.e(TAG, "initImageBuffer error", reason);
+                    Log.error(TAG, "initImageBuffer error", reason);
                 }
             });
         }
@@ -2349,7 +2349,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 @Override
                 public void onFailure(final Throwable reason)
                 {
-                    Log.e(TAG, "updatePreview", reason);
+                    Log.error(TAG, "updatePreview", reason);
                 }
             });
     }
@@ -2607,7 +2607,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 // A two-area item needs two color indexes. A non-empty list of one index cannot
                 // fill both, so nothing is replaced and UNCHANGED is returned.
                 if (!CollectionUtils.isEmpty(indexes) && indexes.size() < 2) {
-                    Log.e(TAG, "saveMakeupState paletteColorIndexes size is wrong");
+                    Log.error(TAG, "saveMakeupState paletteColorIndexes size is wrong");
                     return SavingResult.UNCHANGED;
                 }
                 final DataEditCenter.ColorEditItem highlightItem = new DataEditCenter.ColorEditItem(metadata,

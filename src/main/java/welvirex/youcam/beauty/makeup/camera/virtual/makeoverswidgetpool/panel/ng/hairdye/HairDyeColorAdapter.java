@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.utility.BitmapUtils;
-import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -158,7 +157,7 @@ final class HairDyeColorAdapter extends ListAdapter<HairDyeColorAdapter.HairDyeC
         final VenusHelper venusHelper = VenusHelper.getInstance();
         return venusHelper
                 .loadColors(colors)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .e();
     }
 
@@ -175,7 +174,7 @@ final class HairDyeColorAdapter extends ListAdapter<HairDyeColorAdapter.HairDyeC
      */
     private static Bitmap toCircleBitmap(Bitmap bitmap)
     {
-        Bitmap out = Bitmaps.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap out = BitmapUtils.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
         final Paint paint = BitmapUtils.createPaint();
         final Canvas canvas = new Canvas();
@@ -225,7 +224,7 @@ final class HairDyeColorAdapter extends ListAdapter<HairDyeColorAdapter.HairDyeC
 
             final YMKPrimitiveData.Color colorData = item.getColor();
 
-            Glide.a(adapter.getActivity())
+            Glide.with(adapter.getActivity())
                     .a(ImagePathResolver.resolve(colorData.getTexturePath(), colorData.getTextureKey()))
                     .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a())
                     .a(colorTexture);

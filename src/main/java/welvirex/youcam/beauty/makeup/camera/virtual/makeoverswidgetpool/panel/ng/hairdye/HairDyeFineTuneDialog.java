@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cyberlink.beautycircle.Intents;
-import com.pf.common.base.ActivityPermissions;
+import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.utility.DateUtils2;
 import com.pf.common.utility.LifecycleUtils;
@@ -183,7 +183,7 @@ class HairDyeFineTuneDialog extends BaseDialog {
     public void dismiss() {
         // While the activity's permission check fails, dismiss returns early, so the dialog stays
         // open, the edit mode is kept and the brush handler keeps running.
-        if (!PermissionChecker.of(getActivity()).pass()) {
+        if (!PermissionChecker.forActivity(getActivity()).pass()) {
             return;
         }
         exitEditMode();
@@ -254,7 +254,7 @@ class HairDyeFineTuneDialog extends BaseDialog {
         public void onClick(View v) {
             // The commit is subscribed and the dialog is dismissed at once, without waiting for
             // the commit to finish. Commit errors go to the shared error consumer.
-            VenusHelper.getInstance().commitHairDyeEdit().a(io.reactivex.internal.functions.Functions.b(), MainScheduler.ERROR_CONSUMER);
+            VenusHelper.getInstance().commitHairDyeEdit().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), MainScheduler.ERROR_CONSUMER);
             dismiss();
         }
     };
@@ -262,7 +262,7 @@ class HairDyeFineTuneDialog extends BaseDialog {
     private final View.OnClickListener closeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            VenusHelper.getInstance().cancelHairDyeEdit().a(io.reactivex.android.schedulers.AndroidSchedulers.a()).a(new Consumer<Boolean>() {
+            VenusHelper.getInstance().cancelHairDyeEdit().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean sessionChanged) throws Exception {
                     // The edit is cancelled before the runnable runs, so the stylist settings and
