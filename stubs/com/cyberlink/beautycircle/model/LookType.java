@@ -1,5 +1,10 @@
-// Stand-in for the maker's com.cyberlink.beautycircle.model.LookType.
+// Stand-in for the maker's com.cyberlink.beautycircle.model.LookType: a category a shared look is
+// posted under.
 package com.cyberlink.beautycircle.model;
 
-public class LookType {
+import com.perfectcorp.model.Model;
+
+public class LookType extends Model {
+    public long id;
+    public String name;
 }

@@ -1,5 +1,11 @@
-// Stand-in for the maker's com.cyberlink.beautycircle.controller.activity.MainActivity.
+// Stand-in for the maker's community home screen, com.cyberlink.beautycircle.controller.activity
+// .MainActivity: only its tabs are named by the app; the screen itself can't be had here.
 package com.cyberlink.beautycircle.controller.activity;
 
-public class MainActivity {
+public final class MainActivity {
+
+    public enum TabPage { ME, SEARCH }
+
+    private MainActivity() {
+    }
 }

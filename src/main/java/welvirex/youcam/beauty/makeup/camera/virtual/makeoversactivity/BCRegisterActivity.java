@@ -26,7 +26,7 @@ public class BCRegisterActivity extends BaseFragmentActivity {
         public void onClick(View v) {
             new YMKPopupDownloadEvent(YMKPopupDownloadEvent.Operation.SIGN_UP).send();
             BcLib.prepareLogin();
-            Intents.startAccountActivity(BCRegisterActivity.this, 0, 0, 0);
+            Intents.startLogin(BCRegisterActivity.this, 0, 0, 0);
             new ButtonClickEvent("email");
         }
     };
@@ -39,7 +39,7 @@ public class BCRegisterActivity extends BaseFragmentActivity {
             // The three startAccountActivity arguments pick the account flow: email uses 0,0,0,
             // log-in uses 1,0,0, and social sign-up uses 2 with a different second value per
             // network.
-            Intents.startAccountActivity(BCRegisterActivity.this, 2, 1, 0);
+            Intents.startLogin(BCRegisterActivity.this, 2, 1, 0);
             new ButtonClickEvent("facebook");
         }
     };
@@ -49,7 +49,7 @@ public class BCRegisterActivity extends BaseFragmentActivity {
         public void onClick(View v) {
             new YMKPopupDownloadEvent(YMKPopupDownloadEvent.Operation.CONNECT_WITH_SOCIAL).send();
             BcLib.prepareLogin();
-            Intents.startAccountActivity(BCRegisterActivity.this, 2, 2, 0);
+            Intents.startLogin(BCRegisterActivity.this, 2, 2, 0);
             new ButtonClickEvent("weibo");
         }
     };
@@ -59,7 +59,7 @@ public class BCRegisterActivity extends BaseFragmentActivity {
         public void onClick(View v) {
             new YMKPopupDownloadEvent(YMKPopupDownloadEvent.Operation.CONNECT_WITH_SOCIAL).send();
             BcLib.prepareLogin();
-            Intents.startAccountActivity(BCRegisterActivity.this, 2, 5, 0);
+            Intents.startLogin(BCRegisterActivity.this, 2, 5, 0);
             new ButtonClickEvent("wechat");
         }
     };
@@ -77,7 +77,7 @@ public class BCRegisterActivity extends BaseFragmentActivity {
         public void onClick(View v) {
             new YMKPopupDownloadEvent(YMKPopupDownloadEvent.Operation.LOG_IN).send();
             BcLib.prepareLogin();
-            Intents.startAccountActivity(BCRegisterActivity.this, 1, 0, 0);
+            Intents.startLogin(BCRegisterActivity.this, 1, 0, 0);
             new ButtonClickEvent("log_in_here");
         }
     };

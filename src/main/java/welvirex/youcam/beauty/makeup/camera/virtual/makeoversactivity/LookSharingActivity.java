@@ -626,7 +626,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
             }
             param.noResizeSubPost = true;
             param.premLook = lookResult.purchasable;
-            Intents.startShareInActivity(LookSharingActivity.this, null, param);
+            Intents.startShareIn(LookSharingActivity.this, null, param);
 
             // onStart uses this to close the screen when the user returns after the share page.
             shared = true;

@@ -858,7 +858,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
             if (isOneToOneLogin) {
                 handleOneToOneResult(data, this);
             } else if (showCloudAlbumOnly) {
-                Intents.startMainActivity(this, MainActivity.TabPage.ME);
+                Intents.openMainTab(this, MainActivity.TabPage.ME);
                 finish();
             } else {
                 finishWithQuickLaunch();

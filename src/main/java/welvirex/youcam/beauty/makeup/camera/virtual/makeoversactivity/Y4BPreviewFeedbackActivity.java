@@ -120,7 +120,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
 
    private static ObservableSource uploadAttachment (NetworkFile.FileInfo file) throws Exception {
       // A file with a null path throws here and fails the whole send.
-      return new NetworkCacheRequests.FileUploadTask(new File(Objects.requireNonNull(file.path)), true, "UserFeedback", "Y4B_Android")
+      return new NetworkCacheRequests.FileUploadTask(new File(Objects.requireNonNull(file.filePath)), true, "UserFeedback", "Y4B_Android")
             .request().j()
             .k(LookListResponse::getFileUrl);
    }

@@ -1210,7 +1210,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 // Schemes other than http and https go to the in-app URI handler instead of the
                 // web viewer.
                 if (!"http".equals(scheme) && !"https".equals(scheme)) {
-                    Intents.handleUri(this, uri, "ymk", "", true, true);
+                    Intents.openUri(this, uri, "ymk", "");
                 }
                 else {
                     final String url = UrlBuilder.build(redirectUrl, uri, null, null);

@@ -479,7 +479,7 @@ public final class SharePhotoDialog extends BaseDialog {
         AccountManager.requestAccountToken(getActivity(), "", new AccountManager.AccountTokenCallback() {
             @Override
             public void onTokenReceived(String extensionToken) {
-                Intents.openMainActivity(getActivity(), MainActivity.TabPage.ME);
+                Intents.openMainTab(getActivity(), MainActivity.TabPage.ME);
             }
 
             @Override

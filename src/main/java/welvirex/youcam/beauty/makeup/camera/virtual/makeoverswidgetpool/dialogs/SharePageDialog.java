@@ -702,7 +702,7 @@ public class SharePageDialog extends BaseDialogFragment {
                                 if (!PermissionChecker.forActivity(getActivity()).pass()) return;
 
                                 EventTracker.logEvent("ymk_resultpage_backup", null);
-                                Intents.launchMainTab(getActivity(), MainActivity.TabPage.ME);
+                                Intents.openMainTab(getActivity(), MainActivity.TabPage.ME);
                             }
 
                             @Override

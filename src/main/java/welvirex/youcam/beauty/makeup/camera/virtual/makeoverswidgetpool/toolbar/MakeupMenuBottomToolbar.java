@@ -825,7 +825,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                         public void onClick(View v) {
                             EditViewActivity.lobbyReturn = true;
                             Uri uri = Uri.parse("ycf://action_funcam?CrossType=" + CrossType.YMK_LOBBY_YCF.getType());
-                            Intents.openOrInstall(getActivity(), uri, "ymk", "lobby_ycf");
+                            Intents.openUri(getActivity(), uri, "ymk", "lobby_ycf");
                             new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKAllFeaturesClicksEvent.PromotionFeature.FUN_CAM).send();
                         }
                     }, true);

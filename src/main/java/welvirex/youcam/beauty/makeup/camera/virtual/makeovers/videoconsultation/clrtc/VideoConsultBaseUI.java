@@ -707,7 +707,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
                     return false;
                 }
 
-                if (Intents.tryStartActivity(activity, uri)) {
+                if (Intents.openUri(activity, uri)) {
                     return true;
                 }
                 return false;

@@ -1064,7 +1064,7 @@ public class CallingHistoryFragment extends Fragment
                         params.put("Guid", look.lookGuid);
                         params.put("SourceType", look.sourceType);
                         params.put("FROM_ONE_ON_ONE_HISTORY", true);
-                        Intents.openDeepLink(getActivity(), Uri.parse(params.build()));
+                        Intents.openUri(getActivity(), Uri.parse(params.build()));
                     } else if (!TextUtils.isEmpty(look.skuGuid)) {
                         UrlParams params = new UrlParams("ymk://action/" + "shopmakeupcam/" + look.skuType + "?");
                         // The sku ID use "SkuGuid", not "SkuId"
@@ -1072,7 +1072,7 @@ public class CallingHistoryFragment extends Fragment
                         params.put("SkuItemGuid", look.skuItemGuid);
                         params.put("SourceType", look.sourceType);
                         params.put("FROM_ONE_ON_ONE_HISTORY", true);
-                        Intents.openDeepLink(getActivity(), Uri.parse(params.build()));
+                        Intents.openUri(getActivity(), Uri.parse(params.build()));
                     }
                 } catch (Throwable th) {
                     Log.debug(TAG, "", th);

@@ -1499,7 +1499,7 @@ public final class LauncherBannerRequest {
                 @Override
                 public void onClick(View v) {
                     super.onClick(v);
-                    Intents.openActionUrl(activity, Uri.parse(linkUrl), "ymk", "launcher_banner");
+                    Intents.openUri(activity, Uri.parse(linkUrl), "ymk", "launcher_banner");
                 }
             };
         }
