@@ -158,6 +158,12 @@ public final class AccountManager {
         return info == null ? null : info.id;
     }
 
+    /** The user id as text, for callers that keep it so; null when signed out. */
+    public static String getAccountId() {
+        Long id = getUserId();
+        return id == null ? null : String.valueOf(id);
+    }
+
     public static String getAccountEmail() {
         UserInfo info = userInfo;
         return info == null ? null : info.email;

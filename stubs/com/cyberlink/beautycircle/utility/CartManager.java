@@ -39,7 +39,7 @@ public class CartManager {
         this.cookies = cookies == null ? "" : cookies;
     }
 
-    synchronized void update(String cartId, int itemCount) {
+    public synchronized void update(String cartId, int itemCount) {
         this.cartId = cartId;
         this.itemCount = itemCount;
     }

@@ -16,7 +16,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.cyberlink.beautycircle.utility.EuCountry;
-import com.cyberlink.beautycircle.utility.js.JsCommand.Result;
+import com.cyberlink.beautycircle.utility.js.WebBridge.Command;
 import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
@@ -694,7 +694,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             }
         }
 
-        private Result loadEventPrefix() throws Exception {
+        private Command loadEventPrefix() throws Exception {
             return ConsultationJsCommands.eventPrefix(eventPrefix);
         }
 
@@ -719,7 +719,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             }
         }
 
-        private Result showCollageCard(final PhotoTargetRequest request, final String imagePath) throws Exception {
+        private Command showCollageCard(final PhotoTargetRequest request, final String imagePath) throws Exception {
             String guid = getPhotoGuid(request.photoNumber);
             if (!TextUtils.isEmpty(guid)) {
                 new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.CARD_SHOW).setGuid(guid).send();
@@ -752,7 +752,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             }
         }
 
-        private static Result buildAllCollageResult(final String collageListJson, final TargetIdRequest request) throws Exception {
+        private static Command buildAllCollageResult(final String collageListJson, final TargetIdRequest request) throws Exception {
             return ConsultationJsCommands.setAllCollage(collageListJson, request.targetId);
         }
 
@@ -786,7 +786,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             runWhenActive(() -> buildAllCollageOnlineResult(collageListJson, request));
         }
 
-        private static Result buildAllCollageOnlineResult(final String collageListJson, final TargetIdRequest request) throws Exception {
+        private static Command buildAllCollageOnlineResult(final String collageListJson, final TargetIdRequest request) throws Exception {
             return ConsultationJsCommands.setAllCollageOnline(collageListJson, request.targetId);
         }
 
@@ -804,7 +804,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             runWhenActive(() -> buildLookDetailResult(request));
         }
 
-        private Result buildLookDetailResult(final TargetIdRequest request) throws Exception {
+        private Command buildLookDetailResult(final TargetIdRequest request) throws Exception {
             // Runs only after the look-detail source completed, so the consultation image has
             // already been set.
             return ConsultationJsCommands.setImage(consultationImage.getAbsolutePath(), request.targetId);
@@ -981,7 +981,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             runWhenActive(() -> buildUploadResult(url, request));
         }
 
-        private Result buildUploadResult(final Uri url, final PhotoTargetRequest request) throws Exception {
+        private Command buildUploadResult(final Uri url, final PhotoTargetRequest request) throws Exception {
             Log.debug("SharePageWebViewActivity", "uploadCollage success url=" + url + ", photo number=" + request.photoNumber);
             if (!isHairCam()) {
                 new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.QRCODE_SHOW)
@@ -998,7 +998,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             runWhenActive(() -> buildUploadFailureResult(request));
         }
 
-        private static Result buildUploadFailureResult(final PhotoTargetRequest request) throws Exception {
+        private static Command buildUploadFailureResult(final PhotoTargetRequest request) throws Exception {
             return ConsultationJsCommands.failure(request.targetId);
         }
 
@@ -1184,7 +1184,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             runWhenActive(() -> fetchCountryCode(request));
         }
 
-        private static Result fetchCountryCode(TargetIdRequest request) throws Exception {
+        private static Command fetchCountryCode(TargetIdRequest request) throws Exception {
             final Locale locale = DateUtils2.getAppLocale();
             // The app locale wins; the system locale is used only when none is set.
             final Locale finalLocale = locale == null ? DateUtils2.getSystemLocale() : locale;
@@ -1203,7 +1203,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             runWhenActive(this::buildLookDetailJson);
         }
 
-        private Result buildLookDetailJson() throws Exception {
+        private Command buildLookDetailJson() throws Exception {
 
             List<String> uris = Lists.newArrayList();
             for (int i = 0; i < collagePagerAdapter.getCount(); i++) {
@@ -1246,7 +1246,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             runWhenActive(() -> buildSharePayloadResult(payload));
         }
 
-        private Result buildSharePayloadResult(final CollageSharePayload payload) throws Exception {
+        private Command buildSharePayloadResult(final CollageSharePayload payload) throws Exception {
             return ConsultationJsCommands.setLookDetailWithJsonOnline(gson.toJson(payload));
         }
 
@@ -1289,7 +1289,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             runWhenActive(() -> productInfoResult(json));
         }
 
-        private static Result productInfoResult(final String json) throws Exception {
+        private static Command productInfoResult(final String json) throws Exception {
             return ConsultationJsCommands.setProductInfo(json, YMKNetworkAPI.isDesktopMode() ? 1 : 0);
         }
 
@@ -1338,7 +1338,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             runWhenActive(() -> buildWebPageQrResult(response, request));
         }
 
-        private static Result buildWebPageQrResult(final UuidResponse response, final PhotoIndexRequest request) throws Exception {
+        private static Command buildWebPageQrResult(final UuidResponse response, final PhotoIndexRequest request) throws Exception {
             return ConsultationJsCommands.showWebPageQRCode(ConsultationModeUnit.getConsultationItem().getSubtitle(),
                     response.getUuid(), request.uiId,
                     YMKNetworkAPI.isDesktopMode() ? 1 : 0);
@@ -1349,7 +1349,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             runWhenActive(() -> buildUiIdQrResult(request));
         }
 
-        private static Result buildUiIdQrResult(final PhotoIndexRequest request) throws Exception {
+        private static Command buildUiIdQrResult(final PhotoIndexRequest request) throws Exception {
             return ConsultationJsCommands.failure(request.uiId);
         }
 

@@ -46,7 +46,7 @@ public class ShopCartWebViewActivity extends WebViewerExActivity {
         super.onCreate(savedInstanceState);
         setProgressCancelListener(cancelListener);
         userInfo = AccountManager.getUserInfo();
-        accountId = AccountManager.getUserId();
+        accountId = AccountManager.getAccountId();
         YouCamEvent.sendAccountId(eventBridge, accountId);
         accountListener = new AccountListener(this);
         AccountManager.addListener(accountListener);
@@ -245,8 +245,8 @@ public class ShopCartWebViewActivity extends WebViewerExActivity {
             }
             // The account id is resent only when it differs, so repeated callbacks do not spam the
             // page.
-            if (!TextUtils.equals(activity.accountId, AccountManager.getUserId())) {
-                activity.accountId = AccountManager.getUserId();
+            if (!TextUtils.equals(activity.accountId, AccountManager.getAccountId())) {
+                activity.accountId = AccountManager.getAccountId();
                 YouCamEvent.sendAccountId(activity.eventBridge, activity.accountId);
             }
             // After a logout the stored user is cleared, so the next sign-in is seen as a fresh

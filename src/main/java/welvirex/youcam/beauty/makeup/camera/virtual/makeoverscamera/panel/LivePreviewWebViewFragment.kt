@@ -112,7 +112,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
                     webView!!.clearHistory()
                 }
                 if (jsEventHandler != null && !TextUtils.isEmpty(url)) {
-                    jsEventHandler!!.notifyReady()
+                    jsEventHandler!!.notifyWebReady()
                 }
             }
         }
@@ -138,7 +138,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
         // even with a null model.
         when (deepLinkType) {
             "action_back" -> goBack()
-            "web_ready" -> jsEventHandler?.notifyReady()
+            "web_ready" -> jsEventHandler?.notifyWebReady()
             "preview_info" -> if (model != null && model is IAPStruct.PayloadPreviewInfoRequest) {
                 // The page asks for preview info without knowing the native selection, so the
                 // current index is filled in before the reply.

@@ -995,7 +995,7 @@ public final class DataHandlers {
         public ContestListResponse updateCache(ContestListResponse response) {
             // The user id is read before the rows are saved and recorded afterwards. The rows and
             // the recorded id therefore belong to the same account.
-            final String userId = AccountManager.getUserId();
+            final String userId = AccountManager.getAccountId();
             for (ContestListResponse.ContestItem item : response.getItems()) {
                 AccountMakeupDAO.save(YmkDatabaseHelper.getWritableDatabase2(), item);
             }
@@ -1007,7 +1007,7 @@ public final class DataHandlers {
             // The user id is compared against the last one that saved rows. On a mismatch every
             // account makeup row is deleted before the policy is even returned, so no other user's
             // items are ever served.
-            if (!AccountManager.getUserId().equals(PreferenceHelper.getLastUserId())) {
+            if (!AccountManager.getAccountId().equals(PreferenceHelper.getLastUserId())) {
                 AccountMakeupDAO.deleteAll(YmkDatabaseHelper.getWritableDatabase2());
                 return true;
             }

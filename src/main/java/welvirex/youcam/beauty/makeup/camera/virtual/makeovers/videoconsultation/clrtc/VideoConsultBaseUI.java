@@ -734,7 +734,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
                         return true;
 
                     } else if (host.equals(ResourceUtils.getString(R.string.host_web_ready))) {
-                        webBridge.onWebReady();
+                        webBridge.notifyWebReady();
                         return true;
 
                     } else {

@@ -353,7 +353,7 @@ public class WebViewFragment extends Fragment {
     /**
      * Any exception from building or running the event is logged and not thrown.
      */
-    protected void runJsEvent(Callable<WebBridge.JsEvent> callable) {
+    protected void runJsEvent(Callable<WebBridge.Command> callable) {
         try {
             jsEventHandler.execute(callable.call());
         } catch (Exception ex) {
