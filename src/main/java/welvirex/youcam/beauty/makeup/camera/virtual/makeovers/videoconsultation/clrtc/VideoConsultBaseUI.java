@@ -707,7 +707,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
                     return false;
                 }
 
-                if (Intents.tryStartActivity(activity, uri)) {
+                if (Intents.openUri(activity, uri)) {
                     return true;
                 }
                 return false;
@@ -734,7 +734,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
                         return true;
 
                     } else if (host.equals(ResourceUtils.getString(R.string.host_web_ready))) {
-                        webBridge.onWebReady();
+                        webBridge.notifyWebReady();
                         return true;
 
                     } else {
