@@ -6,7 +6,7 @@ import com.google.common.collect.Collections2;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.pf.common.cache.policy.CacheOptions;
+import com.pf.common.cache.CachePolicy;
 import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils;
@@ -38,9 +38,9 @@ public final class SkuCacheStrategies {
         }
 
         @Override
-        public CacheOptions getCacheOptions() {
-            return new CacheOptions.Builder()
-                    .setExpired(SkuHelper.needsRefresh())
+        public CachePolicy getCacheOptions() {
+            return new CachePolicy.Builder()
+                    .expired(SkuHelper.needsRefresh())
                     .build();
         }
 
@@ -77,9 +77,9 @@ public final class SkuCacheStrategies {
         }
 
         @Override
-        public CacheOptions getCacheOptions() {
-            CacheOptions options = cacheHelper.getProvider()
-                    .getCacheOptions();
+        public CachePolicy getCacheOptions() {
+            CachePolicy options = cacheHelper.getProvider()
+                    .getCachePolicy();
             Log.debug("GetSkuTreeByTypeDataHandler", "is sku tree expired "+options.expired);
             return options;
         }
@@ -96,9 +96,9 @@ public final class SkuCacheStrategies {
         }
 
         @Override
-        public CacheOptions getCacheOptions() {
-            return new CacheOptions.Builder()
-                    .setExpired(SkuHelper.isRefreshRequired(skus, skuFilter.cachePolicy))
+        public CachePolicy getCacheOptions() {
+            return new CachePolicy.Builder()
+                    .expired(SkuHelper.isRefreshRequired(skus, skuFilter.cachePolicy))
                     .build();
         }
 
@@ -141,9 +141,9 @@ public final class SkuCacheStrategies {
         }
 
         @Override
-        public CacheOptions getCacheOptions() {
-            return new CacheOptions.Builder()
-                    .setExpired(SkuHelper.needsRefresh())
+        public CachePolicy getCacheOptions() {
+            return new CachePolicy.Builder()
+                    .expired(SkuHelper.needsRefresh())
                     .build();
         }
 

@@ -8,8 +8,8 @@ import com.google.common.collect.Collections2;
 import com.google.common.collect.Lists;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.pf.common.cache.PreferenceCache;
-import com.pf.common.cache.source.CacheSource;
+import com.pf.common.cache.CachePolicy;
+import com.pf.common.cache.provider.StringPreferenceCacheProvider;
 import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DatabaseSharedPreferences;
@@ -347,7 +347,7 @@ public final class SkuHelper {
     }
 
     /* package */ static class SkuTreeProvider extends CacheProviders.GsonCacheHelper<SkuTreeResponse, SkuTreeResponse> {
-        SkuTreeProvider(CacheSource cache) {
+        SkuTreeProvider(StringPreferenceCacheProvider cache) {
             super(GsonBaseResponse.BASE_GSON, new TypeToken<SkuTreeResponse>() {
             }, cache);
         }
@@ -366,7 +366,7 @@ public final class SkuHelper {
     }
 
     public static class BrandStoreSettingProvider extends CacheProviders.GsonCacheHelper<BrandStoreSettingResponse, BrandStoreSettingResponse> {
-        BrandStoreSettingProvider(Gson gson, TypeToken<BrandStoreSettingResponse> typeToken, CacheSource cache) {
+        BrandStoreSettingProvider(Gson gson, TypeToken<BrandStoreSettingResponse> typeToken, StringPreferenceCacheProvider cache) {
             super(gson, typeToken, cache);
         }
 
@@ -379,7 +379,7 @@ public final class SkuHelper {
         public static BrandStoreSettingProvider createProvider(final String brandId, final String storeLocale) {
             Gson gson = GsonBaseResponse.BASE_GSON;
             TypeToken<BrandStoreSettingResponse> typeToken = new TypeToken<BrandStoreSettingResponse>() {};
-            CacheSource cache = new BrandStoreSettingCache(brandId, storeLocale);
+            StringPreferenceCacheProvider cache = new BrandStoreSettingCache(brandId, storeLocale);
 
             return (new BrandStoreSettingProvider(gson, typeToken, cache));
         }
@@ -393,7 +393,7 @@ public final class SkuHelper {
         return response != null ? response : new BrandStoreSettingResponse();
     }
 
-    public static class BrandStoreSettingCache extends CacheSource {
+    public static class BrandStoreSettingCache extends StringPreferenceCacheProvider {
         private final String brandId;
         private final String storeLocale;
 
@@ -411,7 +411,7 @@ public final class SkuHelper {
         }
 
         @Override
-        protected PreferenceCache buildCache() {
+        protected CachePolicy createPolicy() {
             String preferenceName = "welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.GetBrandStoreSettingCacheProvider";
             // One cache entry per brand and locale, for example brand "b1" with locale "en_US"
             // gives the key "GetBrandStoreSettingCacheProvider_b1_en_US".
@@ -421,12 +421,12 @@ public final class SkuHelper {
         }
 
         @Override
-        public void save(String key) {
-            super.save(key);
+        public void put(String key) {
+            super.put(key);
         }
 
-        private static PreferenceCache createCache(String preferenceName, String cacheKey) {
-            return (new PreferenceCache.Builder(new PreferenceStore(DatabaseSharedPreferences.get(preferenceName)), cacheKey).build());
+        private static CachePolicy createCache(String preferenceName, String cacheKey) {
+            return (new CachePolicy.Builder(new PreferenceStore(DatabaseSharedPreferences.get(preferenceName)), cacheKey).build());
         }
 
         /**
@@ -439,7 +439,7 @@ public final class SkuHelper {
                 // which entries are removed.
                 String cacheKey = "";
 
-                PreferenceCache cache = createCache(preferenceName, cacheKey);
+                CachePolicy cache = createCache(preferenceName, cacheKey);
                 cache.evictAll();
             } catch (Throwable t) {
                 ConsultationLog.error("GetBrandStoreSettingCacheProvider", "evictAllCache failed", t);
@@ -454,7 +454,7 @@ public final class SkuHelper {
                 String preferenceName = "welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.GetBrandStoreSettingCacheProvider";
                 String cacheKey = "";
 
-                PreferenceCache cache = createCache(preferenceName, cacheKey);
+                CachePolicy cache = createCache(preferenceName, cacheKey);
                 cache.evictAllNow();
             } catch (Throwable t) {
                 ConsultationLog.error("GetBrandStoreSettingCacheProvider", "evictAllCacheRightNow failed", t);
@@ -463,7 +463,7 @@ public final class SkuHelper {
 
         /* package */
         BrandStoreSettingResponse loadBrandStoreSetting() {
-            String response = load();
+            String response = get();
             if (TextUtils.isEmpty(response)) {
                 return null;
             }
@@ -472,7 +472,7 @@ public final class SkuHelper {
         }
     }
 
-    /*package*/ static class SkuTreeCache extends CacheSource {
+    /*package*/ static class SkuTreeCache extends StringPreferenceCacheProvider {
         private final CategoryResponse statusResponse;
         private final String treeType;
         private final SkuDownloader2.SkuQuery request;
@@ -492,17 +492,17 @@ public final class SkuHelper {
         }
 
         @Override
-        protected PreferenceCache buildCache() {
+        protected CachePolicy createPolicy() {
             return
-                    new PreferenceCache.Builder(openPreferences("welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.GetSkuTreeByTypeCacheProvider" + treeType),
+                    new CachePolicy.Builder(openPreferences("welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.GetSkuTreeByTypeCacheProvider" + treeType),
                             buildCacheKey(request.skuType, request.locale))
                             .expireAfter(1L, TimeUnit.DAYS)
-                            .setValidatorFactory((store, key) -> createTimestampCache(store, key))
+                            .addCondition((store, key) -> createTimestampCache(store, key))
                             .build();
         }
 
-        private PreferenceCache.Validator createTimestampCache(PreferenceStore store, String key) {
-            return new PreferenceCache.Validator(store, key + "_last_modified") {
+        private CachePolicy.Condition createTimestampCache(PreferenceStore store, String key) {
+            return new CachePolicy.Condition(store, key + "_last_modified") {
                 @Override
                 protected boolean isExpired() {
                     // The stored tree counts as expired when there is no status response, or when
@@ -511,7 +511,7 @@ public final class SkuHelper {
                 }
 
                 @Override
-                protected void reset() {
+                protected void refresh() {
                     // no op
                 }
             };

@@ -10,7 +10,7 @@ import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.pf.common.cache.CachePolicy;
-import com.pf.common.cache.provider.CacheInfo;
+import com.pf.common.cache.CachePolicy;
 import com.pf.common.cache.provider.CacheProvider;
 import com.pf.common.cache.provider.JSONCacheProvider;
 import com.pf.common.cache.provider.JSONPreferenceCacheProvider;
@@ -139,8 +139,8 @@ public final class CacheProviders {
             return loadEntries();
         }
 
-        public CacheInfo getCacheInfo() {
-            return filterCache.getInfo();
+        public CachePolicy getCacheInfo() {
+            return filterCache.getCachePolicy();
         }
     }
     static class MakeupCollectionHelper extends PreferenceCacheHelper<MakeupCollectionResponse, MakeupCollectionResponse> {

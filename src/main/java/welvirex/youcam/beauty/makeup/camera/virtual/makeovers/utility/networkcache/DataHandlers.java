@@ -14,8 +14,8 @@ import com.perfectcorp.model.Cache;
 import com.perfectcorp.model.Model;
 import com.pf.common.cache.PreferenceEntry;
 import com.pf.common.cache.CachePolicy;
-import com.pf.common.cache.store.JsonCache;
-import com.pf.common.cache.store.StringCache;
+import com.pf.common.cache.provider.JSONCacheProvider;
+import com.pf.common.cache.provider.StringCacheProvider;
 import com.pf.common.database.KeyValueStore;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils;
@@ -124,7 +124,7 @@ public final class DataHandlers {
 
         @Override
         public CachePolicy getCachePolicy() {
-            return helper.getCache().getStatusPolicy();
+            return helper.getCache().getCachePolicy();
         }
 
     }
@@ -143,7 +143,7 @@ public final class DataHandlers {
 
         @Override
         public CachePolicy getCachePolicy() {
-            return helper.getCache().getPolicy();
+            return helper.getCache().getCachePolicy();
         }
 
     }
@@ -705,7 +705,7 @@ public final class DataHandlers {
         @Override
         public CachePolicy getCachePolicy() {
             return new CachePolicy.Builder()
-                    .expired(shouldRefresh() || helper.getCache().getStatusPolicy().expired)
+                    .expired(shouldRefresh() || helper.getCache().getCachePolicy().expired)
                     .build();
         }
 
@@ -921,7 +921,7 @@ public final class DataHandlers {
 
     static class PromotionPageDataHandler extends CacheStrategies.DataHandler<PromotionPagesResponse.PromotionPages, PromotionPagesResponse> {
 
-        private final JsonCache cache;
+        private final JSONCacheProvider cache;
         private final Collection<String> pageIds;
 
         PromotionPageDataHandler(Collection<String> pageIds) {
@@ -1226,7 +1226,7 @@ public final class DataHandlers {
     }
 
     static final class SkincareProductDataHandler extends CacheStrategies.DataHandler<ProductsResponse, ProductsResponse> {
-        private final StringCache cache;
+        private final StringCacheProvider cache;
         private final Collection<BrandCatalogResponse.ProductRef> productRefs;
 
         SkincareProductDataHandler(Collection<BrandCatalogResponse.ProductRef> productRefs) {
@@ -1236,7 +1236,7 @@ public final class DataHandlers {
 
         @Override
         public CachePolicy getCachePolicy() {
-            return this.cache.getPolicy();
+            return this.cache.getCachePolicy();
         }
 
         @Override
@@ -1281,7 +1281,7 @@ public final class DataHandlers {
     }
 
     static final class SkincareBrandDataHandler extends CacheStrategies.DataHandler<BrandsResponse, BrandsResponse> {
-        private final StringCache cache;
+        private final StringCacheProvider cache;
         private final Collection<BrandCatalogResponse.BrandCatalog> brandCatalogs;
 
         SkincareBrandDataHandler(Collection<BrandCatalogResponse.BrandCatalog> brandCatalogs) {
@@ -1292,7 +1292,7 @@ public final class DataHandlers {
 
         @Override
         public CachePolicy getCachePolicy() {
-            return this.cache.getPolicy();
+            return this.cache.getCachePolicy();
         }
 
         @Override
@@ -1821,7 +1821,7 @@ public final class DataHandlers {
 
         @Override
         public CachePolicy getCachePolicy() {
-            return helper.getCache().getStatusPolicy();
+            return helper.getCache().getCachePolicy();
         }
 
         @Override

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import com.bumptech.glide.signature.ObjectKey
-import com.pf.common.glide.module.GlideApp
+import com.pf.common.glide.module.GlideImageLoader
 import com.pf.common.glide.module.GlideRequest
 import com.pf.common.glide.module.GlideRequests
 import com.pf.common.utility.AssetUtils
@@ -45,7 +45,7 @@ class AIPatternAdapter(activity: Activity, items: MutableList<PatternItem>) : It
             // Holders are reused, so the new and close icons and the button container are hidden
             // (View.GONE) on every bind.
             ViewGroupUtils.of(*arrayOf(newIconView, closeIconView, buttonContainer as View)).setVisibility(8)
-            val manager: GlideRequests = GlideApp.with(itemView)
+            val manager: GlideRequests = GlideImageLoader.with(itemView)
             val path: String = item.getPattern().getThumbnailPath()
             val request: GlideRequest<Drawable>
             // Asset paths are converted to a file-scheme URI so Glide can load them.

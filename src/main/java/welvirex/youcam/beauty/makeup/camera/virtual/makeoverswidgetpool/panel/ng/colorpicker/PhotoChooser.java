@@ -24,7 +24,7 @@ import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.concurrent.ThreadGuard;
-import com.pf.common.glide.module.GlideApp;
+import com.pf.common.glide.module.GlideImageLoader;
 import com.pf.common.rx.Singles;
 import com.pf.common.utility.ExceptionUtils;
 import com.pf.common.utility.Log;
@@ -1012,7 +1012,7 @@ public final class PhotoChooser {
 
             void loadThumbnail(@NonNull final Activity activity, @NonNull final PhotoItem item) {
 
-                GlideApp.with(activity).load(item.file.getPath())
+                GlideImageLoader.with(activity).load(item.file.getPath())
                         .into(thumbnail);
             }
 
