@@ -1,15 +1,34 @@
-// Stand-in for the maker's widget.ScrollView (also imported as w.ScrollView / ui.ScrollView): so far a plain android.widget.ScrollView that callers can create; its called members are still to come.
+// Stand-in for the maker's widget.ScrollView (also imported as w.ScrollView / ui.ScrollView): a ScrollView that tells
+// a listener of each scroll change.
 package widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
 
 public class ScrollView extends android.widget.ScrollView {
+    public interface OnScrollViewListener {
+        void onScrollChanged(ScrollView scrollView, int l, int t, int oldL, int oldT);
+    }
+
+    private OnScrollViewListener listener;
+
     public ScrollView(Context context) {
         super(context);
     }
 
     public ScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    public void setOnScrollViewListener(OnScrollViewListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onScrollChanged(int l, int t, int oldL, int oldT) {
+        super.onScrollChanged(l, t, oldL, oldT);
+        if (listener != null) {
+            listener.onScrollChanged(this, l, t, oldL, oldT);
+        }
     }
 }

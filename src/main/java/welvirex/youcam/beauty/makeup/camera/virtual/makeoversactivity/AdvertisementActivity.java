@@ -80,8 +80,8 @@ public class AdvertisementActivity extends BaseActivity {
         }
 
         PreferenceView preferenceView = new PreferenceView.Builder(this)
-                .setTitle(placementId)
-                .setSummary(Html.fromHtml(title.toString()))
+                .title(placementId)
+                .value(Html.fromHtml(title.toString()))
                 .setLayout(R.layout.pf_preference_long_view)
                 .build();
         list.addView(preferenceView);

@@ -138,9 +138,9 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
         // The push switch is added before the items of the parent, so it shows first in the list.
         itemContainer.addView(
             pushPreference = new PreferenceView.Builder(this)
-                .setTitle(R.string.push_notifications_events_and_version_updates)
-                .setOnCheckedChangeListener(checkedChangeListener)
-                .setChecked(PreferenceHelper.isPushNotificationEnabled())
+                .title(R.string.push_notifications_events_and_version_updates)
+                .onCheckedChange(checkedChangeListener)
+                .checked(PreferenceHelper.isPushNotificationEnabled())
                 .build()
         );
 

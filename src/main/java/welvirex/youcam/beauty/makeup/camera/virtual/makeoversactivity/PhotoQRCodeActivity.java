@@ -78,7 +78,7 @@ public class PhotoQRCodeActivity extends BaseFragmentActivity {
 
     private void loadQrCode(){
         loadingView.setVisibility(View.VISIBLE);
-        loadingView.startLoading();
+        loadingView.start();
 
         // A QR code passed in the intent is shown directly; otherwise the image is uploaded, or
         // the cached result for it is used.

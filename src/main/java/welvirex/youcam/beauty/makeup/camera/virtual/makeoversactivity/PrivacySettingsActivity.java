@@ -117,14 +117,14 @@ public class PrivacySettingsActivity extends BaseActivity {
                 // always added.
                 if (BcLib.isMessagingEnabled()) {
                     llNotify.addView(new PreferenceView.Builder(PrivacySettingsActivity.this)
-                                             .setTitle(R.string.privacy_auto_accept_message_request)
-                                             .setOnCheckedChangeListener(messageRequestListener)
-                                             .setChecked(messageNotFollowed).build());
+                                             .title(R.string.privacy_auto_accept_message_request)
+                                             .onCheckedChange(messageRequestListener)
+                                             .checked(messageNotFollowed).build());
                 }
                 llNotify.addView(new PreferenceView.Builder(PrivacySettingsActivity.this)
-                                         .setTitle(R.string.privacy_auto_follow_new_followers)
-                                         .setOnCheckedChangeListener(autoFollowListener)
-                                         .setChecked(autoFollow).build());
+                                         .title(R.string.privacy_auto_follow_new_followers)
+                                         .onCheckedChange(autoFollowListener)
+                                         .checked(autoFollow).build());
 
                 PrivacySettingsActivity.this.hideBusyIndicator();
             }

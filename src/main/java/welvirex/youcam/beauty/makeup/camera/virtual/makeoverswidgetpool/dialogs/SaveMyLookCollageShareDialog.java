@@ -624,7 +624,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         this.setupContestViews();
         final IndicatorView indicatorView = this.getView().findViewById(R.id.saveMyLookCollageViewPagerIndicator);
         final LoadingCircleView busyIndicator = this.getView().findViewById(R.id.collageBusyIndicator);
-        busyIndicator.startSpinning();
+        busyIndicator.start();
         indicatorView.setVisibility(4);
         if (this.collageAdapter == null) {
             this.collageAdapter = new CollagePagerAdapter(this.getActivity());

@@ -184,7 +184,7 @@ public class SkuUnit {
 
         ItemEventAdapter.OnTriggerListener listener = new ItemEventAdapter.OnTriggerListener() {
             // An unconsumed touch releases the callback and stops editing when it is no longer active.
-            private final BarrierView.TouchInterceptor touchListener = (v, event, consumed) -> {
+            private final BarrierView.OnBarrierTouchListener touchListener = (v, event, consumed) -> {
                 // Touches already consumed by another view are left alone and return false.
                 if (consumed)
                     return false;
@@ -245,7 +245,7 @@ public class SkuUnit {
 
     public interface TouchCallback {
 
-        void onTouch(BarrierView.TouchInterceptor touchListener);
+        void onTouch(BarrierView.OnBarrierTouchListener touchListener);
 
         boolean isActive();
 
@@ -253,7 +253,7 @@ public class SkuUnit {
 
         static final TouchCallback NO_OP = new TouchCallback() {
             @Override
-            public void onTouch(BarrierView.TouchInterceptor touchListener) {
+            public void onTouch(BarrierView.OnBarrierTouchListener touchListener) {
 
             }
 

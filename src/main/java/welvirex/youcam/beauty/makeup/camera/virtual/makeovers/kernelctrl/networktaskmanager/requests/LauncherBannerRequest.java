@@ -781,7 +781,7 @@ public final class LauncherBannerRequest {
             }
         });
         if (willShowBanners.size() > 1) {
-            IndicatorView.init(indicator, willShowBanners.size(), R.drawable.shape_indicator_dot_launcher_banner, R.drawable.shape_indicator_dot_launcher_banner_focus, 7.0F);
+            IndicatorView.setup(indicator, willShowBanners.size(), R.drawable.shape_indicator_dot_launcher_banner, R.drawable.shape_indicator_dot_launcher_banner_focus, 7.0F);
             indicator.setVisibility(View.VISIBLE);
 
             // Start in the middle of the virtual range so the user can swipe backwards at once;

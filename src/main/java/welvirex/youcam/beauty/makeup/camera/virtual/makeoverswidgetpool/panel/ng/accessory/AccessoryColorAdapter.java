@@ -79,19 +79,19 @@ final class AccessoryColorAdapter extends ItemEventAdapter<AccessoryColorAdapter
             } else if (colors.size() == 2) {
                 YMKPrimitiveData.Color color0 = colors.get(0);
                 YMKPrimitiveData.Color color1 = colors.get(1);
-                this.colorView.setDualColors(color0.getColor(), color1.getColor());
+                this.colorView.setColors(color0.getColor(), color1.getColor());
             } else if (colors.size() == 3) {
                 YMKPrimitiveData.Color color0 = colors.get(0);
                 YMKPrimitiveData.Color color1 = colors.get(1);
                 YMKPrimitiveData.Color color2 = colors.get(2);
                 // The 0.8F argument passes straight through to MultiColorView's three-color mode.
-                this.colorView.setTriColors(color0.getColor(), color1.getColor(), color2.getColor(), 0.8F);
+                this.colorView.setColors(color0.getColor(), color1.getColor(), color2.getColor(), 0.8F);
             } else if (colors.size() == 4) {
                 YMKPrimitiveData.Color color0 = colors.get(0);
                 YMKPrimitiveData.Color color1 = colors.get(1);
                 YMKPrimitiveData.Color color2 = colors.get(2);
                 YMKPrimitiveData.Color color3 = colors.get(3);
-                this.colorView.setQuadColors(color0.getColor(), color1.getColor(), color2.getColor(), color3.getColor());
+                this.colorView.setColors(color0.getColor(), color1.getColor(), color2.getColor(), color3.getColor());
             } else {
                 this.colorView.setBackgroundColor(0);
             }

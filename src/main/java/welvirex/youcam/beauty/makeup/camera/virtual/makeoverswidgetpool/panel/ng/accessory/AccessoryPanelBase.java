@@ -648,7 +648,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
             }
 
             @Override
-            public void onShowBarrier(BarrierView.Anchor location)
+            public void onShowBarrier(BarrierView.OnBarrierTouchListener location)
             {
                 showBarrier(patternRecyclerView, location);
             }

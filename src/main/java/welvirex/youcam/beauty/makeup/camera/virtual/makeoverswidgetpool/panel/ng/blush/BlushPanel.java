@@ -949,7 +949,7 @@ public final class BlushPanel extends EditingSessionPanel {
             }
 
             @Override
-            public void onShowBarrier(BarrierView.Params patternVisible) {
+            public void onShowBarrier(BarrierView.OnBarrierTouchListener patternVisible) {
                 showBarrier(patternGridView, patternVisible);
             }
 

@@ -1204,7 +1204,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             @Override
-            public void onTouch(BarrierView.Area status) {
+            public void onTouch(BarrierView.OnBarrierTouchListener status) {
                 EyebrowsPanel.this.showBarrier(EyebrowsPanel.this.patternRecycler, status);
             }
 

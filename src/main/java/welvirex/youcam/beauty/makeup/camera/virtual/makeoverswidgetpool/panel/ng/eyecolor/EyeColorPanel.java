@@ -352,7 +352,7 @@ public final class EyeColorPanel
                 return checkNotBusyOrShowToastIfIs();
             }
 
-            @Override public void onTouch(final BarrierView.Callback callback) {
+            @Override public void onTouch(final BarrierView.OnBarrierTouchListener callback) {
                 showBarrier(patternGridView, callback);
             }
 

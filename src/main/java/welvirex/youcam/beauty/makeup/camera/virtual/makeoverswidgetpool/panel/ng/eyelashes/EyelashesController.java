@@ -369,7 +369,7 @@ class EyelashesController extends SkuPanelBase {
             }
 
             @Override
-            public void onTouch(@NonNull BarrierView.Event event) {
+            public void onTouch(@NonNull BarrierView.OnBarrierTouchListener event) {
                 getPanel().showDeleteBarrier(gridView, event);
             }
 

@@ -685,7 +685,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             }
 
             @Override
-            public void onBarrierTouch(BarrierView.TouchEvent event) {
+            public void onBarrierTouch(BarrierView.OnBarrierTouchListener event) {
                 EyelinerPanel.this.onTouch(patternGrid, event);
             }
 

@@ -130,7 +130,7 @@ final class FaceContourColorAdapter extends ListAdapter<FaceContourColorAdapter.
       }
 
       public void setMaskBitmapWithColor(Bitmap mask, int color) {
-         colorView.setMaskAndColor(mask, color);
+         colorView.setColor(mask, color);
       }
    }
 

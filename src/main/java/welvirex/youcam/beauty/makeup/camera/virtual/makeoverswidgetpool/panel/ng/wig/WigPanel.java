@@ -508,7 +508,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                 }
 
                 @Override
-                public void onTouch(BarrierView.Event event) {
+                public void onTouch(BarrierView.OnBarrierTouchListener event) {
                     WigPanel panel = WigPanel.this;
                     panel.onPreviewTouchTarget(panel.patternRecycler, event);
                 }
