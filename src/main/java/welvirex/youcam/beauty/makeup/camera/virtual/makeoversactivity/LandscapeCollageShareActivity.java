@@ -36,7 +36,7 @@ public class LandscapeCollageShareActivity extends BaseFragmentActivity implemen
             }
         };
         if(CameraCtrl.shouldApplyLiveEffect(this.getIntent())) {
-            CameraRedirectPageUnit.applyLiveEffectThenOpen(page, this, CameraController.DEFAULT, false, dismissListener);
+            CameraRedirectPageUnit.applyLiveEffectThenOpen(page, this, CameraController.TASK_EXECUTOR, false, dismissListener);
         } else {
             CameraRedirectPageUnit.openPage(page, this, dismissListener);
         }

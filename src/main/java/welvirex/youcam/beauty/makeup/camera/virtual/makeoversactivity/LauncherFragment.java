@@ -2359,7 +2359,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     final boolean checkDeviceSupport() {
-        if (!DeviceFeatures.isSupported()) {
+        if (!DeviceFeatures.isCameraSupported()) {
             ToastUtils.show(R.string.Message_Dialog_Unsupport_Device);
             return true;
         } else {

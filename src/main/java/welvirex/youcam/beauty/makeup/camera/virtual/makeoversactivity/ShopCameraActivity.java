@@ -11,7 +11,7 @@ public class ShopCameraActivity extends CameraActivity
     {
         // The key is registered before super.onCreate so the camera setup in the base class
         // already sees it; it is unregistered only after super.onDestroy.
-        LiveLookManager.register(liveSettingKey);
+        LiveLookManager.setSettingControlKey(liveSettingKey);
         super.onCreate(savedInstanceState);
     }
 
@@ -19,7 +19,7 @@ public class ShopCameraActivity extends CameraActivity
     protected void onDestroy()
     {
         super.onDestroy();
-        LiveLookManager.unregister();
+        LiveLookManager.clearSettingControlKey();
     }
 
     final private String liveSettingKey = "SHOP_CAM_LIVE_SETTING_CTRL_KEY";

@@ -31,7 +31,7 @@ import android.view.animation.AnimationUtils
 import android.widget.ImageView
 
 import com.cyberlink.clgpuimage.GPUImage
-import com.cyberlink.clgpuimage.ImageFilterGroup
+import com.cyberlink.clgpuimage.FilterGroup
 import com.cyberlink.clgpuimage.ImageProcessor
 import com.cyberlink.clgpuimage.Rotation
 import com.google.common.collect.Range
@@ -59,7 +59,7 @@ import com.pf.makeupcam.camera.CaptureOptions
 import com.pf.makeupcam.camera.GPUImageCameraView
 import com.pf.makeupcam.camera.LiveMakeupCtrl
 import com.pf.makeupcam.utility.AspectRatio
-import com.pf.makeupcam.utility.CameraUtils
+import com.pf.makeupcam.utility.DeviceFeatures
 import com.pf.makeupcam.utility.LiveMakeupBenchmark
 
 import io.reactivex.Observable
@@ -198,7 +198,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         setListeners()
         registerScreenReceiver()
         saveBenchmark()
-        CameraUtils.applyScreenSettings(activity)
+        DeviceFeatures.applyScreenSettings(activity)
         Log.d(TAG, "setIntentFromCamera to false")
         StatusManager.getInstance().setIntentFromCamera(false)
         StatusManager.getInstance().setLocked(false)
@@ -262,7 +262,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
     private fun setupFilter() {
         val filter = makeupCamKernel.liveMakeupCtrl.liveFilter
 
-        val filterGroup = object : ImageFilterGroup() {
+        val filterGroup = object : FilterGroup() {
             override fun onOutputSizeChanged(width: Int, height: Int) {
                 Log.d(TAG, "onOutputSizeChanged width $width height $height")
                 super.onOutputSizeChanged(width, height)
@@ -474,7 +474,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
     }
 
     fun setCameraFacing(facing: Int) {
-        cameraId = CameraUtils.findCameraId(facing)
+        cameraId = DeviceFeatures.findCameraId(facing)
     }
 
     private fun bindViews() {
@@ -773,7 +773,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
 
     private fun setDisplayOrientation() {
         val displayRotation = display.rotation
-        val orientationDegrees = CameraUtils.getDisplayOrientation(displayRotation, cameraId)
+        val orientationDegrees = DeviceFeatures.getDisplayOrientation(displayRotation, cameraId)
         camera?.setDisplayOrientation(orientationDegrees)
     }
 
@@ -888,10 +888,10 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
             val area = (size.width() * size.height()).toFloat()
             // 1 estimates the front camera and 0 the back camera from the cloud spec's fps and
             // area.
-            val frontResult = CameraUtils.estimateBenchmark(1, spec.fps, area)
-            val backResult = CameraUtils.estimateBenchmark(0, spec.fps, area)
+            val frontResult = DeviceFeatures.estimateBenchmark(1, spec.fps, area)
+            val backResult = DeviceFeatures.estimateBenchmark(0, spec.fps, area)
             val result = GpuBenchmarkActivity.BenchmarkResult.Builder().setSize(size).setCpuFps(spec.cpu_fps).setGpuFps(spec.fps)
-                    .setFrontCameraSetting(CameraUtils.toBenchmarkSetting(frontResult)).setBackCameraSetting(CameraUtils.toBenchmarkSetting(backResult)).build()
+                    .setFrontCameraSetting(DeviceFeatures.getScore(frontResult)).setBackCameraSetting(DeviceFeatures.getScore(backResult)).build()
             Companion.saveBenchmark(result)
             QuickLaunchPreferenceHelper.QuickLaunchHelper.setBenchmarkSize(size)
             QuickLaunchPreferenceHelper.QuickLaunchHelper.setBenchmarkDone()
@@ -908,7 +908,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
                 setControlsVisible(false)
                 // The capture runs on the capture executor, and the returned future follows the
                 // inner takePicture future.
-                CameraController.captureExecutor.execute { future.setFuture(takePicture()) }
+                CameraController.CAMERA_EXECUTOR.execute { future.setFuture(takePicture()) }
                 return future
             }
             return Futures.immediateFailedFuture(CameraBusyException())
@@ -1014,7 +1014,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
 
         }
 
-        private fun processFrame(bytes: ByteArray, camera: Camera?, outputWidth: Int, outputHeight: Int): LiveMakeupCtrl.FrameData {
+        private fun processFrame(bytes: ByteArray, camera: Camera?, outputWidth: Int, outputHeight: Int): LiveMakeupCtrl.Frame {
             val frameData = this.buildFrameData(bytes, this.previewWidth, this.previewHeight, outputWidth, outputHeight)
             // Preview size and filter input size are only pushed when cropping changes the frame
             // dimensions, not on every frame.
@@ -1031,17 +1031,17 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
             return frameData
         }
 
-        private fun buildFrameData(data: ByteArray, width: Int, height: Int, outputWidth: Int, outputHeight: Int): LiveMakeupCtrl.FrameData {
-            val frameData = LiveMakeupCtrl.FrameData()
+        private fun buildFrameData(data: ByteArray, width: Int, height: Int, outputWidth: Int, outputHeight: Int): LiveMakeupCtrl.Frame {
+            val frameData = LiveMakeupCtrl.Frame()
             frameData.data = data
             frameData.width = width
             frameData.height = height
             // busy starts true and is cleared in the finally block of the first onPreviewFrame, so
             // only the first frame after construction is flagged as first.
-            frameData.isFirstFrame = this.busy
+            frameData.firstFrame = this.busy
             val info: Camera.CameraInfo
             try {
-                info = CameraUtils.getCameraInfo(this@AiRecommendCameraCtrl.cameraId)
+                info = DeviceFeatures.getCameraInfo(this@AiRecommendCameraCtrl.cameraId)
             } catch (e: Exception) {
                 Log.e(TAG, "onApplyOnPreview", e)
                 return frameData
@@ -1071,7 +1071,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
                 val rect = BaseCameraCtrl.getCroppingRect(width, height, previewAspect, frameAspect)
                 // The crop is done in place on the callback buffer, so only width and height
                 // change on frameData.
-                CameraUtils.cropNv21(data, width, height, rect)
+                DeviceFeatures.cropNV21(data, width, height, rect)
                 frameData.data = data
                 frameData.width = rect.width()
                 frameData.height = rect.height()
@@ -1100,7 +1100,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
     }
 
     private class CameraCtrlHolder(cameraCtrl: AiRecommendCameraCtrl) {
-        private val previewExecutor: Executor = CameraController.previewExecutor
+        private val previewExecutor: Executor = CameraController.CAMERA_EXECUTOR
         /**
          * A weak reference lets queued executor tasks skip work once the controller is collected.
          */

@@ -10,9 +10,9 @@ class AutoFocusMoveListener : Camera.AutoFocusMoveCallback {
         Log.debug("onAutoFocusMoving", start.toString())
         // Mirrors the camera's focus state into the shared flag on both start and stop.
         if (start) {
-            LiveMakeupCtrl.setFocusMoving(true)
+            LiveMakeupCtrl.setCaptureLocked(true)
         } else {
-            LiveMakeupCtrl.setFocusMoving(false)
+            LiveMakeupCtrl.setCaptureLocked(false)
         }
     }
 }

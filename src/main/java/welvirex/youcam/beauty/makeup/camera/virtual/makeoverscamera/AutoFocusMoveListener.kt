@@ -12,9 +12,9 @@ class AutoFocusMoveListener internal constructor() : Camera.AutoFocusMoveCallbac
         Log.b("onAutoFocusMoving", success.toString())
         // Passes success straight through as the focus-moving flag.
         if (success) {
-            LiveMakeupCtrl.setFocusMoving(true)
+            LiveMakeupCtrl.setCaptureLocked(true)
         } else {
-            LiveMakeupCtrl.setFocusMoving(false)
+            LiveMakeupCtrl.setCaptureLocked(false)
         }
     }
 }

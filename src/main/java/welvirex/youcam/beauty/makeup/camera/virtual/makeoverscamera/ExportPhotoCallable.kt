@@ -16,7 +16,7 @@ internal class ExportPhotoCallable
  *
  * @param frame the image frame
  */
-(private val frame: LiveMakeupCtrl.CameraFrame) : Callable<File> {
+(private val frame: LiveMakeupCtrl.Frame) : Callable<File> {
 
     override fun call(): File {
         return exportBitmapToFile()

@@ -7,6 +7,6 @@ import com.pf.makeupcam.camera.LiveMakeupCtrl
  */
 internal object LiveMakeupOffTask : Runnable {
     override fun run() {
-        LiveMakeupCtrl.setFocusMoving(false)
+        LiveMakeupCtrl.setCaptureLocked(false)
     }
 }

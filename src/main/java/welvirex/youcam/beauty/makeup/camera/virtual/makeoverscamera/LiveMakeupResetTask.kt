@@ -9,6 +9,6 @@ internal object LiveMakeupResetTask : Runnable {
      * handler turn.
      */
     override fun run() {
-        LiveMakeupCtrl.setFocusMoving(false)
+        LiveMakeupCtrl.setCaptureLocked(false)
     }
 }

@@ -7,6 +7,6 @@ import com.pf.makeupcam.camera.LiveMakeupCtrl
  */
 internal object RecommendLiveMakeupOffTask : Runnable {
     override fun run() {
-        LiveMakeupCtrl.setFocusMoving(false)
+        LiveMakeupCtrl.setCaptureLocked(false)
     }
 }

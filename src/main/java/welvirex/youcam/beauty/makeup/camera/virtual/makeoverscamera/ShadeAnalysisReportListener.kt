@@ -17,7 +17,7 @@ internal class ShadeAnalysisReportListener
         private val callback: ShadeFinderCameraCtrl.ShadeAnalysisCallback?
 ) : ShadeReport.Listener {
 
-    override fun onReport(report: ShadeReport, result: SkinCare.SkinCareCheckResult, frame: LiveMakeupCtrl.CameraFrame) {
+    override fun onReport(report: ShadeReport, result: SkinCare.SkinCareCheckResult, frame: LiveMakeupCtrl.Frame) {
         // The report is handled on a posted task, so the callback never runs inside the report
         // call itself.
         AppContext.post(Runnable {

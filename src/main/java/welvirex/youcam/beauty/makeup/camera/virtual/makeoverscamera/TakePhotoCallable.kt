@@ -22,7 +22,7 @@ class TakePhotoCallable internal constructor(private val captureResult: LiveMake
         EventHelper.setCamType(EventHelper.CamType.AI_TRANSFER_TAKE_PHOTO)
         ConsultationModeUnit.SessionTracker.start()
         // A null, missing or recycled bitmap throws instead of returning null.
-        if (captureResult == null || captureResult.bitmap == null || captureResult.bitmap!!.isRecycled) {
+        if (captureResult == null || captureResult.originalImage == null || captureResult.originalImage!!.isRecycled) {
             throw AiRecommendCameraCtrl.PreProcessedImageException("Pre-ProcessImage failed!")
         }
         var faceResult: Bitmap? =

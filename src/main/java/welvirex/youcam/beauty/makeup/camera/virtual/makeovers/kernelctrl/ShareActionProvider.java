@@ -774,7 +774,7 @@ public abstract class ShareActionProvider {
                          // Camera-origin intents apply the live effect with the default camera
                          // controller before the page opens.
                          if (CameraCtrl.isFromCamera(shareActionProvider.activity.getIntent())) {
-                             CameraRedirectPageUnit.applyLiveEffectThenOpen(resolvedPage, shareActionProvider.activity, CameraController.DEFAULT, true, onReturnDismiss);
+                             CameraRedirectPageUnit.applyLiveEffectThenOpen(resolvedPage, shareActionProvider.activity, CameraController.TASK_EXECUTOR, true, onReturnDismiss);
                          } else {
                              CameraRedirectPageUnit.openPage(resolvedPage, shareActionProvider.activity, onReturnDismiss);
                          }

@@ -96,7 +96,7 @@ import com.pf.makeupcam.camera.acne.CaptureFrame;
 import com.pf.makeupcam.camera.acne.SkinCheckListener;
 import com.pf.makeupcam.utility.DeviceFeatures;
 import com.pf.makeupcam.utility.LiveMakeupBenchmark;
-import com.pf.pfcamera.camera.PreviewSize;
+import com.pf.pfcamera.size.PreviewSize;
 import com.pf.ymk.model.BeautyMode;
 
 import io.reactivex.Scheduler;
@@ -137,7 +137,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKAcneDi
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKLiveCamEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.LiveDemoConfigHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.TestConfigHelper;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.effect.EffectLoader;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.effect.EffectProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.Value;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
@@ -329,7 +329,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         locationHelper = new LocationHelper(activity, null);
         cameraWorker = new CameraWorker(this);
 
-        effectManager = new CameraController(cameraView, EffectLoader.getInstance(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
+        effectManager = new CameraController(cameraView, EffectProvider.getInstance(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
             @Override
             public ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect(Class<?> callbackClass, ApplyEffectCtrl.EffectTask effect) {
                 return AsyncHelper.addCallback(super.applyEffect(callbackClass, effect), new ApplyEffectCallback(callbackClass));
@@ -350,7 +350,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         facingBack = activity.getIntent().getBooleanExtra("CAMERA_FACING_BACK", false);
         this.cameraView.getGPUImage().setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER);
 
-        effectManager.getMakeupCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugMode());
+        effectManager.getMakeupCtrl().setDebugEnabled(TestConfigHelper.getInstance().isDebugMode());
         effectManager.getMakeupCtrl().setSkinToneEnabled(TestConfigHelper.getInstance().isSkinToneEnabled());
         TestConfigHelper.DetectionConfig detectionConfig = TestConfigHelper.getInstance().getDetectionConfig();
         if (detectionConfig != null) {
@@ -360,7 +360,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         }
         effectManager.getMakeupCtrl().setSkinCareMode(true);
 
-        effectManager.applyParams(effectManager.getEffectParams().without(BeautyMode.SKIN_TONER).build());
+        effectManager.setEffectParams(effectManager.getEffectParams().without(BeautyMode.SKIN_TONER).build());
 
         LiveLookManager.getInstance().setIntensity(BeautyMode.FACE_RESHAPER, 0);
         LiveLookManager.getInstance().setIntensity(BeautyMode.EYE_ENLARGER, 0);
@@ -639,7 +639,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
         paused = false;
 
-        LiveMakeupCtrl.setBlur(false);
+        LiveMakeupCtrl.setCaptureLocked(false);
         surfaceReady.set(true);
         if (!inDetailPage) {
             cancelCountdown();
@@ -1042,7 +1042,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         cameraFacingButton.setOnClickListener(gestureGuard.guard(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (LiveMakeupCtrl.canOperate(false, true)) {
+                if (LiveMakeupCtrl.checkReady(false, true)) {
                     setCameraButtonsEnabled(false);
                     cameraWorker.switchFacing();
                     if (isLeftStep() || isRightStep()) {
@@ -1059,7 +1059,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         cameraBackButton.setOnClickListener(gestureGuard.guard(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (LiveMakeupCtrl.canOperate(false, true)) {
+                if (LiveMakeupCtrl.checkReady(false, true)) {
                     navigateBack();
                 }
             }
@@ -1272,14 +1272,14 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 CloudBenchmark.DeviceModel benchmark = result.deviceModel;
                 Resolution size = new Resolution(benchmark.res_width, benchmark.res_height);
                 float resolution = size.getWidth() * size.getHeight();
-                LiveMakeupBenchmark.Result frontBenchmarkInfo = DeviceFeatures.getBenchmarkInfo(1, benchmark.fps, resolution);
-                LiveMakeupBenchmark.Result backBenchmarkInfo = DeviceFeatures.getBenchmarkInfo(0, benchmark.fps, resolution);
+                LiveMakeupBenchmark.Result frontBenchmarkInfo = DeviceFeatures.estimateBenchmark(1, benchmark.fps, resolution);
+                LiveMakeupBenchmark.Result backBenchmarkInfo = DeviceFeatures.estimateBenchmark(0, benchmark.fps, resolution);
                 applyBenchmark(new GpuBenchmarkActivity.BenchmarkResult.Builder()
                         .size(size)
                         .cpuFps(benchmark.cpu_fps)
                         .gpuFps(benchmark.fps)
-                        .frontLevel(DeviceFeatures.getLevel(frontBenchmarkInfo))
-                        .backLevel(DeviceFeatures.getLevel(backBenchmarkInfo))
+                        .frontLevel(DeviceFeatures.getScore(frontBenchmarkInfo))
+                        .backLevel(DeviceFeatures.getScore(backBenchmarkInfo))
                         .build());
                 QuickLaunchPreferenceHelper.QuickLaunchHelper.setScreenSize(size);
                 QuickLaunchPreferenceHelper.QuickLaunchHelper.setBenchmarked();
@@ -1291,7 +1291,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     private ListenableFuture<Void> captureAsync() {
         if (camera != null) {
-            if (LiveMakeupCtrl.canOperate(false, true)) {
+            if (LiveMakeupCtrl.checkReady(false, true)) {
                 setCameraButtonsEnabled(false);
                 return captureOnExecutor();
             }
@@ -1467,9 +1467,9 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                             public void onAutoFocusMoving(boolean start, Camera camera) {
                                 Log.debug("onAutoFocusMoving", String.valueOf(start));
                                 if (start) {
-                                    LiveMakeupCtrl.setBlur(true);
+                                    LiveMakeupCtrl.setCaptureLocked(true);
                                 } else {
-                                    LiveMakeupCtrl.setBlur(false);
+                                    LiveMakeupCtrl.setCaptureLocked(false);
                                 }
                             }
                         });
@@ -1536,9 +1536,9 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                             lastPreviewW = frame.width;
                             lastPreviewH = frame.height;
                             if (AcneCameraCtrl.this.camera != null) {
-                                effectManager.getMakeupCtrl().setCameraPreviewSize(AcneCameraCtrl.this.camera.new Size(lastPreviewW, lastPreviewH));
+                                effectManager.getMakeupCtrl().setFrameSize(AcneCameraCtrl.this.camera.new Size(lastPreviewW, lastPreviewH));
                             }
-                            effectManager.getMakeupCtrl().getFilter().setFrameSize(lastPreviewW, lastPreviewH);
+                            effectManager.getMakeupCtrl().getLiveFilter().setFrameSize(lastPreviewW, lastPreviewH);
                         }
 
                         effectManager.getMakeupCtrl().processFrame(frame);
@@ -1737,7 +1737,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private void onFirstFrameRendered() {
-        effectManager.getMakeupCtrl().setEffectStrength(65);
+        effectManager.getMakeupCtrl().setEffectIntensity(65);
         if (PreferenceHelper.isSkinCareTutorialShown()) {
             setFeaturesShown(true);
         }
@@ -1850,7 +1850,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                             }
                         } else if (capturedFrames.size() == 2) {
                             cancelCountdown();
-                            LiveMakeupCtrl.setBlur(false);
+                            LiveMakeupCtrl.setCaptureLocked(false);
                             speak(ResourceUtils.getString(R.string.turn_right_and_hold_still));
                             faceCenterWarningText.setText(R.string.turn_right_and_hold_still);
                             showTurnHint(!facingBack);
@@ -1907,7 +1907,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             }
 
             private void showTurnLeft() {
-                LiveMakeupCtrl.setBlur(false);
+                LiveMakeupCtrl.setCaptureLocked(false);
                 cancelCountdown();
                 speak(ResourceUtils.getString(R.string.turn_left_and_hold_still));
                 faceCenterWarningText.setText(R.string.turn_left_and_hold_still);
@@ -2211,7 +2211,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             @Override
             public void run() {
                 Log.debug("AcneCameraCtrl", "applyOnPreview");
-                CLMakeupLiveFilter makeup = effectManager.getMakeupCtrl().getFilter();
+                CLMakeupLiveFilter makeup = effectManager.getMakeupCtrl().getLiveFilter();
                 if (LiveDemoConfigHelper.getInstance().isFilterSettingEnabled()) {
                     makeup.applySetting(LiveDemoConfigHelper.getInstance().getFilterSetting());
                 }
@@ -2252,7 +2252,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
         benchmarkResult = LiveMakeupBenchmark.estimate(previewSizeList, cameraResolution, screenSize.getWidth() * screenSize.getHeight(), getTargetFps());
         PreviewSize size = benchmarkResult.previewSize;
-        effectManager.getMakeupCtrl().getFilter().setFrameSize(size.width, size.height);
+        effectManager.getMakeupCtrl().getLiveFilter().setFrameSize(size.width, size.height);
 
         parameters.setPreviewSize(size.width, size.height);
         parameters.setPreviewFormat(ImageFormat.NV21);
@@ -2446,7 +2446,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     a.uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            LiveMakeupCtrl.setBlur(false);
+                            LiveMakeupCtrl.setCaptureLocked(false);
                         }
                     });
                 }
@@ -2732,7 +2732,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         scorePanel.setVisibility(View.VISIBLE);
         saveTodiary.setVisibility(View.VISIBLE);
 
-        LiveMakeupCtrl.setBlur(false);
+        LiveMakeupCtrl.setCaptureLocked(false);
 
         if (compareShown) {
             showCompare();
@@ -2859,7 +2859,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         closeProductDetail();
         resetTipPanel();
 
-        LiveMakeupCtrl.setBlur(false);
+        LiveMakeupCtrl.setCaptureLocked(false);
         capturedFrames.clear();
         resultFrames.clear();
         // Going back to the camera resets the index to the middle page and clears all captured

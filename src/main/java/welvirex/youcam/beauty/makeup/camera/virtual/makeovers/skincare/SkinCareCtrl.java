@@ -32,7 +32,7 @@ import com.cyberlink.beautycircle.Intents;
 import com.cyberlink.beautycircle.utility.AccountManager;
 import com.cyberlink.beautycircle.utility.ShoppingCartWidget;
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
-import com.cyberlink.clgpuimage.CameraRenderer;
+import com.cyberlink.clgpuimage.GPUImageRenderer;
 import com.cyberlink.clgpuimage.FilterGroup;
 import com.cyberlink.clgpuimage.GPUImage;
 import com.cyberlink.clgpuimage.Rotation;
@@ -169,7 +169,7 @@ public final class SkinCareCtrl implements
     private final AtomicBoolean landscapeWarned = new AtomicBoolean(false);
     private SkinCare.SkinAnalysisReport analysisReport;
     private boolean hasSkinRecords;
-    private LiveMakeupCtrl.SkinCareCaptureResult captureResult;
+    private LiveMakeupCtrl.CaptureResult captureResult;
     private SkinCareDaily.Score scoreFilter = SkinCareDaily.Score.ALL;
     private final PreviewController previewController;
     private ElapsedTimer elapsedTimer;
@@ -217,7 +217,7 @@ public final class SkinCareCtrl implements
     private String brandCenterKey;
     private static int brandCenterCount;
     private LiveMakeupBenchmark.Result benchmarkResult;
-    private final CameraRenderer.RenderFrameRateListener frameRateListener = new CameraRenderer.RenderFrameRateListener() {
+    private final GPUImageRenderer.FrameRateListener frameRateListener = new GPUImageRenderer.FrameRateListener() {
         private final boolean debugEnabled = TestConfigHelper.getInstance().isDebugEnabled()
                 || LiveDemoConfigHelper.getInstance().isFpsDebugEnabled();
         private final PublishSubject<Float> fpsSubject = PublishSubject.create();
@@ -226,7 +226,7 @@ public final class SkinCareCtrl implements
                 .subscribe(fps -> sendFps(fps), MainScheduler.ERROR_CONSUMER);
 
         @Override
-        public void onRenderFrameRate(float fps) {
+        public void onFrameRate(float fps) {
             // FPS values go to the debug text only in debug or FPS-debug mode, and only through
             // the throttled subject, so the UI is not updated on every frame.
             if (debugEnabled) {
@@ -333,16 +333,16 @@ public final class SkinCareCtrl implements
                 GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
 
             @Override
-            public ListenableFuture<ApplyEffectCtrl.EffectState> applyEffect(Class<?> callerClass,
-                    ApplyEffectCtrl.EffectState state) {
+            public ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect(Class<?> callerClass,
+                    ApplyEffectCtrl.EffectTask state) {
                 return AsyncHelper.addCallback(super.applyEffect(callerClass, state), new EffectCallback(callerClass));
             }
 
             @Override
-            public Callable<ApplyEffectCtrl.EffectState> createApplyCallable(final ApplyEffectCtrl.EffectState state) {
-                return new Callable<ApplyEffectCtrl.EffectState>() {
+            public Callable<ApplyEffectCtrl.EffectTask> createApplyCallable(final ApplyEffectCtrl.EffectTask state) {
+                return new Callable<ApplyEffectCtrl.EffectTask>() {
                     @Override
-                    public ApplyEffectCtrl.EffectState call() throws Exception {
+                    public ApplyEffectCtrl.EffectTask call() throws Exception {
                         state.apply();
                         return state;
                     }
@@ -354,7 +354,7 @@ public final class SkinCareCtrl implements
 
         // This overrides the CENTER_INSIDE scale type passed to the controller constructor just
         // above.
-        cameraView.getGPUImage().a(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER);
+        cameraView.getGPUImage().setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER);
 
         liveMakeupController.getMakeupCtrl().setDebugEnabled(TestConfigHelper.getInstance().isDebugEnabled());
         liveMakeupController.getMakeupCtrl().setSharpenEnabled(TestConfigHelper.getInstance().isSharpenEnabled());
@@ -362,8 +362,8 @@ public final class SkinCareCtrl implements
         final TestConfigHelper.TestParameters cfg = TestConfigHelper.getInstance().getTestParameters();
         liveMakeupController.getMakeupCtrl().setTestParameters(cfg != null ? cfg.getValue() : null);
         liveMakeupController.getMakeupCtrl().setSkinCareMode(true);
-        liveMakeupController.setEffectConfig(
-                liveMakeupController.getEffectConfig().withMode(BeautyMode.SKIN_TONER).build());
+        liveMakeupController.setEffectParams(
+                liveMakeupController.getEffectParams().withMode(BeautyMode.SKIN_TONER).build());
         // Reshaping and eye enlarging are set to zero so the skin analysis sees the unaltered
         // face.
         LiveLookManager.getInstance().setIntensity(BeautyMode.FACE_RESHAPER, 0);
@@ -537,7 +537,7 @@ public final class SkinCareCtrl implements
 
         // The field is read once into a local, and only the original image is recycled. The before
         // and after images are left to hideResult and clear.
-        final LiveMakeupCtrl.SkinCareCaptureResult captureResult = this.captureResult;
+        final LiveMakeupCtrl.CaptureResult captureResult = this.captureResult;
         if (captureResult != null && captureResult.originalImage != null) {
             Log.debug("FABRIC_CANT_DRAW_TAG", "onDestroy - mSkinCareCaptureResult.originalResultImage.recycle()");
             this.captureResult.originalImage.recycle();
@@ -1140,10 +1140,10 @@ public final class SkinCareCtrl implements
                             // Every later frame queues removeTask on the GPU image. When it runs,
                             // it emits into previewFrameSubject. observeFirstFrame waits for that
                             // emission before making the preview visible.
-                            liveMakeupController.getCameraView().getGPUImage().a(removeTask);
+                            liveMakeupController.getCameraView().getGPUImage().runOnDraw(removeTask);
                         }
-                        final int outputW = cameraView.getGPUImage().a().e();
-                        final int outputH = cameraView.getGPUImage().a().f();
+                        final int outputW = cameraView.getGPUImage().getScaleInfo().getFrameWidth();
+                        final int outputH = cameraView.getGPUImage().getScaleInfo().getFrameHeight();
                         final LiveMakeupCtrl.Frame frame;
                         try {
                             // An index error here means the buffer size and the preview size
@@ -1177,7 +1177,7 @@ public final class SkinCareCtrl implements
                             liveMakeupController.getMakeupCtrl().getLiveFilter().setFrameSize(frameW, frameH);
                         }
 
-                        liveMakeupController.getMakeupCtrl().pushFrame(frame);
+                        liveMakeupController.getMakeupCtrl().processFrame(frame);
                     } finally {
                         // The flag is cleared in finally, so a dropped first frame still counts as
                         // the first, and the one-time setup is never repeated.
@@ -1464,9 +1464,9 @@ public final class SkinCareCtrl implements
             return Futures.immediateCancelledFuture();
         }
         final SettableFuture<Void> future = SettableFuture.create();
-        liveMakeupController.getMakeupCtrl().captureForAnalysis(new LiveMakeupCtrl.CaptureCallback() {
+        liveMakeupController.getMakeupCtrl().capture(new LiveMakeupCtrl.CaptureCallback() {
             @Override
-            public void onCaptured(LiveMakeupCtrl.SkinCareCaptureResult capture) {
+            public void onCaptured(LiveMakeupCtrl.CaptureResult capture) {
                 // The capture is used only when the live report has all six values non-zero and
                 // the capture is valid. Otherwise the warning dialog leads back to the preview.
                 if (isReportComplete(analysisReport) && capture.valid) {
@@ -1508,7 +1508,7 @@ public final class SkinCareCtrl implements
      * Runs only if the feature gate still passes when the posted task executes. If it does not,
      * the returned future is never completed.
      */
-    private ListenableFuture<Void> processCapture(final LiveMakeupCtrl.SkinCareCaptureResult capture) {
+    private ListenableFuture<Void> processCapture(final LiveMakeupCtrl.CaptureResult capture) {
         final SettableFuture<Void> done = SettableFuture.create();
         final ActivityUtils.FeatureGate gate = PermissionChecker.forActivity(activity);
         uiHandler.post(PermissionChecker.guard(gate, new Runnable() {
@@ -1555,7 +1555,7 @@ public final class SkinCareCtrl implements
      * differs by more than 10. For example, live 60 and captured 75 gives 75, but live 60 and
      * captured 65 keeps 60.
      */
-    private LiveMakeupCtrl.SkinCareCaptureResult mergeReport(final LiveMakeupCtrl.SkinCareCaptureResult result) {
+    private LiveMakeupCtrl.CaptureResult mergeReport(final LiveMakeupCtrl.CaptureResult result) {
         final SkinCare.SkinAnalysisReport local = analysisReport;
         if (local != null) {
             final int tolerance = 10;
@@ -1579,7 +1579,7 @@ public final class SkinCareCtrl implements
                 local.skin_age = result.report.skin_age;
             }
             // The live report object itself is reused and modified, not a copy.
-            return new LiveMakeupCtrl.SkinCareCaptureResult(result.originalImage, result.afterImage,
+            return new LiveMakeupCtrl.CaptureResult(result.originalImage, result.afterImage,
                     result.beforeImage, result.faces, local, true);
         }
         // When no live report exists, the capture is returned unchanged.
@@ -1709,7 +1709,7 @@ public final class SkinCareCtrl implements
     }
 
     private void applyOnPreview() {
-        liveMakeupController.runOnPreview(new Runnable() {
+        liveMakeupController.runOnRenderThread(new Runnable() {
             @Override
             public void run() {
                 Log.debug(TAG, "applyOnPreview");
@@ -1754,7 +1754,7 @@ public final class SkinCareCtrl implements
         final List<Camera.Size> cameraSizeList = params.getSupportedPreviewSizes();
         final float availableMemorySizeMB = QuickLaunchPreferenceHelper.QuickLaunchHelper.getAvailableMemory();
         final ImageSize benchmarkSize = QuickLaunchPreferenceHelper.QuickLaunchHelper.getBenchmarkSize();
-        benchmarkResult = LiveMakeupBenchmark.evaluate(
+        benchmarkResult = LiveMakeupBenchmark.estimate(
                 cameraSizeList,
                 availableMemorySizeMB,
                 benchmarkSize.getWidth() * benchmarkSize.getHeight(),
@@ -2271,7 +2271,7 @@ public final class SkinCareCtrl implements
     }
 
     private void processBitmap(final SkinCare.SkinAnalysisParameters parameters,
-                               final LiveMakeupCtrl.SkinCareCaptureResult source,
+                               final LiveMakeupCtrl.CaptureResult source,
                                final boolean animate) {
         final BusySession busy = host.showBusy(500L, 0);
         new PromisedTask<Void, Void, Bitmap>() {
@@ -2298,7 +2298,7 @@ public final class SkinCareCtrl implements
                 if (bitmap != null) {
                     // The rendered overlay replaces the "before" image. The original, the after
                     // image, the faces and the report carry over.
-                    captureResult = new LiveMakeupCtrl.SkinCareCaptureResult(
+                    captureResult = new LiveMakeupCtrl.CaptureResult(
                             source.originalImage,
                             source.afterImage,
                             bitmap,
@@ -2758,7 +2758,7 @@ public final class SkinCareCtrl implements
 
     }
 
-    private final class EffectCallback extends ResultCallback2<ApplyEffectCtrl.EffectState> {
+    private final class EffectCallback extends ResultCallback2<ApplyEffectCtrl.EffectTask> {
 
         private final Class<?> targetClass;
 
@@ -2767,7 +2767,7 @@ public final class SkinCareCtrl implements
         }
 
         @Override
-        public void onSuccess(ApplyEffectCtrl.EffectState effectState) {
+        public void onSuccess(ApplyEffectCtrl.EffectTask effectState) {
         }
 
         @Override

@@ -125,8 +125,8 @@ public abstract class TemplateItem implements TemplateInfo {
                 MakeupState state = (MakeupState) makeupState;
                 String highlightPatternId = null;
                 String  contourPatternId = null;
-                if (state.getHighlight() != null) highlightPatternId = state.getHighlight().getPatternId();
-                if (state.getContour() != null) contourPatternId = state.getContour().getPatternId();
+                if (state.getHighlightRegion() != null) highlightPatternId = state.getHighlightRegion().getPatternId();
+                if (state.getContourRegion() != null) contourPatternId = state.getContourRegion().getPatternId();
                 if (!StringUtils.isEmpty(highlightPatternId)
                         && !TextUtils.isEmpty(contourPatternId)) {
                     if (highlightPatternId.equals(contourPatternId)) {
@@ -181,8 +181,8 @@ public abstract class TemplateItem implements TemplateInfo {
                 MakeupState state = (MakeupState) makeupState;
                 String highlightPaletteId = null;
                 String  contourPaletteId = null;
-                if (state.getHighlight() != null) highlightPaletteId = state.getHighlight().getPaletteId();
-                if (state.getContour() != null) contourPaletteId = state.getContour().getPaletteId();
+                if (state.getHighlightRegion() != null) highlightPaletteId = state.getHighlightRegion().getPaletteId();
+                if (state.getContourRegion() != null) contourPaletteId = state.getContourRegion().getPaletteId();
                 if (!StringUtils.isEmpty(highlightPaletteId)
                         && !TextUtils.isEmpty(contourPaletteId)) {
                     if (highlightPaletteId.equals(contourPaletteId)) {
@@ -240,14 +240,14 @@ public abstract class TemplateItem implements TemplateInfo {
                     MakeupState state = ((MakeupState)getSource().getMakeupState(mMode));
                     // A null state skips both matching steps and yields null.
                     if (state != null) {
-                        if (state.getHighlight() != null && state.getContour() != null) {
+                        if (state.getHighlightRegion() != null && state.getContourRegion() != null) {
                             // if both Highlight & Contour are not None
-                            String highlightPatternId = state.getHighlight().getPaletteId();
-                            String contourPatternId = state.getContour().getPaletteId();
+                            String highlightPatternId = state.getHighlightRegion().getPaletteId();
+                            String contourPatternId = state.getContourRegion().getPaletteId();
                             if (!TextUtils.isEmpty(highlightPatternId)
                                     && !TextUtils.isEmpty(contourPatternId)
                                     && highlightPatternId.equals(contourPatternId)
-                                    && state.getHighlight().getColors().size() >= 2) {
+                                    && state.getHighlightRegion().getColors().size() >= 2) {
                                 // highlight & contour use the same palette with at least two colors
                                 final int patternPosition = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
                                 // The combined position asks for entries covering both regions,
@@ -255,7 +255,7 @@ public abstract class TemplateItem implements TemplateInfo {
                                 // highlight-then-contour order, so for makeup ids 3 and 7 it is
                                 // "3, 7".
                                 List<String> makeupIds = (List<String>) PanelDataCenter.getMatchedIds(highlightPatternId, Collections.singletonList(patternPosition)).b();
-                                String matchedId = state.getHighlight().getMakeupId() + ", " + state.getContour().getMakeupId();
+                                String matchedId = state.getHighlightRegion().getMakeupId() + ", " + state.getContourRegion().getMakeupId();
                                 if (!CollectionUtils.isEmpty(makeupIds) && makeupIds.contains(matchedId)) {
                                     makeiupId = matchedId;
                                 }
@@ -265,11 +265,11 @@ public abstract class TemplateItem implements TemplateInfo {
                         }
                         if (TextUtils.isEmpty(makeiupId)) {
                             // otherwise match on the selected region's own makeup id
-                            final MakeupState.MakeupRegion region = subType == ItemSubType.HIGHLIGHT? state.getHighlight() : state.getContour();
+                            final MakeupState.MakeupRegion region = subType == ItemSubType.HIGHLIGHT? state.getHighlightRegion() : state.getContourRegion();
                             // A region with fewer than two colors is never matched.
                             if (region != null && region.getColors().size() >= 2) {
                                 int patternPosition = subType == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getValue() : TemplateConsts.PatternPosition.CONTOUR.getValue();
-                                final List<String> makeupIds = (List<String>) PanelDataCenter.getMatchedIds(region.getPaletteId(), Collections.singletonList(patternPosition)).b();
+                                final List<String> makeupIds = (List<String>) PanelDataCenter.getMatchedIds(region.getPaletteGuid(), Collections.singletonList(patternPosition)).b();
                                 if (!CollectionUtils.isEmpty(makeupIds) && makeupIds.contains(String.valueOf(region.getMakeupId()))) {
                                     makeiupId = String.valueOf(region.getMakeupId());
                                 }
@@ -337,7 +337,7 @@ public abstract class TemplateItem implements TemplateInfo {
             mMode = mode;
             editCenter = source.getDataEditCenter();
             // Every subtype other than HIGHLIGHT, including NONE, reads the contour entry.
-            generalColor = subType != ItemSubType.HIGHLIGHT ? source.getDataEditCenter().getContour() : source.getDataEditCenter().getHighlight();
+            generalColor = subType != ItemSubType.HIGHLIGHT ? source.getDataEditCenter().getContourRegion() : source.getDataEditCenter().getHighlightRegion();
             this.subType = subType;
         }
 
@@ -377,16 +377,16 @@ public abstract class TemplateItem implements TemplateInfo {
                     // exist with non-empty palettes; otherwise only the single-region match below
                     // runs.
                     if (isAvailable()) {
-                        String highlightPatternId = editCenter.getHighlight().getPaletteId();
-                        String contourPatternId = editCenter.getContour().getPaletteId();
+                        String highlightPatternId = editCenter.getHighlightRegion().getPaletteId();
+                        String contourPatternId = editCenter.getContourRegion().getPaletteId();
                         if (!TextUtils.isEmpty(highlightPatternId) && !TextUtils.isEmpty(contourPatternId)
                                 && highlightPatternId.equals(contourPatternId)
-                                && editCenter.getHighlight().getColors().size() >= 2) {
+                                && editCenter.getHighlightRegion().getColors().size() >= 2) {
                             final int patternPosition = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
                             List<String> makeupIds = (List<String>) PanelDataCenter.getMatchedIds(highlightPatternId, Collections.singletonList(patternPosition)).b();
                             // Same combined id format as the live path, highlight makeup id first:
                             // makeup ids 3 and 7 give "3, 7".
-                            String matchedId = editCenter.getHighlight().getMakeupId() + ", " + editCenter.getContour().getMakeupId();
+                            String matchedId = editCenter.getHighlightRegion().getMakeupId() + ", " + editCenter.getContourRegion().getMakeupId();
                             if (!CollectionUtils.isEmpty(makeupIds) && makeupIds.contains(matchedId)) {
                                 makeiupId = matchedId;
                             }
@@ -396,7 +396,7 @@ public abstract class TemplateItem implements TemplateInfo {
 
                     if (TextUtils.isEmpty(makeiupId)) {
                         // otherwise match on the selected region's own makeup id
-                        final DataEditCenter.ContourEditData data = subType == ItemSubType.HIGHLIGHT ? editCenter.getHighlight() : editCenter.getContour();
+                        final DataEditCenter.ContourEditData data = subType == ItemSubType.HIGHLIGHT ? editCenter.getHighlightRegion() : editCenter.getContourRegion();
                         // A region with fewer than two colors is never matched.
                         if (data != null && data.getColors().size() >= 2) {
                             int patternPosition = subType == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getValue() : TemplateConsts.PatternPosition.CONTOUR.getValue();
@@ -446,8 +446,8 @@ public abstract class TemplateItem implements TemplateInfo {
          * be non-null, which getMatchedId checks first.
          */
         private boolean isAvailable() {
-            return editCenter.getHighlight() != null && editCenter.getContour() != null
-                    && !TextUtils.isEmpty(editCenter.getHighlight().getPaletteId()) && !TextUtils.isEmpty(editCenter.getContour().getPaletteId());
+            return editCenter.getHighlightRegion() != null && editCenter.getContourRegion() != null
+                    && !TextUtils.isEmpty(editCenter.getHighlightRegion().getPaletteId()) && !TextUtils.isEmpty(editCenter.getContourRegion().getPaletteId());
         }
     }
 

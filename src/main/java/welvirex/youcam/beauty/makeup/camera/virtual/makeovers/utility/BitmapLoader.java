@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 
 import com.pf.common.restart.RestartService;
 import com.pf.common.utility.Log;
-import com.pf.makeupcam.utility.BitmapUtils;
+import com.pf.common.utility.BitmapUtils;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;

@@ -66,7 +66,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
     @NonNull
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.Result> hideCloseButton() {
+    protected ListenableFuture<ApplyEffectCtrl.EffectTask> hideCloseButton() {
         // Both adapters must have a selection here; the casts and getGuid calls assume a selected
         // item of the matching type.
         final String paletteId = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getGuid();
@@ -78,13 +78,13 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             onApplyFailed();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
-        ApplyEffectCtrl.Builder localObject = this.makeupEngineHolder.getApplyEffectCtrl().newBuilder().setBeautyMode(this.getBeautyMode()).setPatternId(patternId).setPaletteId(paletteId).setColors(Collections.singletonList(color)).setOptions(this.effectOptions.getValue());
+        ApplyEffectCtrl.EffectBuilder localObject = this.makeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(paletteId).setColors(Collections.singletonList(color)).setOptions(this.effectOptions.getValue());
         // The setting is recorded before the effect is applied, so the stored setting reflects
         // this request even if applying later fails.
         PanelDataCenter.recordSetting(this.getBeautyMode(), localObject.buildSetting(0));
-        ApplyEffectCtrl.Result result = localObject.build();
+        ApplyEffectCtrl.EffectTask result = localObject.build();
         ListenableFuture localListenableFuture = this.makeupEngineHolder.getApplyEffectCtrl().apply(result);
-        AsyncHelper.addCallback(localListenableFuture, new ResultCallback2<ApplyEffectCtrl.Result>() {
+        AsyncHelper.addCallback(localListenableFuture, new ResultCallback2<ApplyEffectCtrl.EffectTask>() {
             @Override
             public void onComplete() {
                 // While the user is editing in the picker, the picker's colors are left alone so
@@ -269,7 +269,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             }
 
             @NonNull
-            private ListenableFuture<ApplyEffectCtrl.Result> applyDataEditItem(DataEditCenter.DataEditItem item) {
+            private ListenableFuture<ApplyEffectCtrl.EffectTask> applyDataEditItem(DataEditCenter.DataEditItem item) {
                 List<YMKPrimitiveData.Color> colorInfos = item.getColors();
                 // Only a null list is rejected; an empty list would fail at get(0) below.
                 if (colorInfos == null) {
@@ -279,9 +279,9 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                     // The first color's intensity is used for all colors, for example colors with
                     // intensities 40 and 60 both become 40.
                     applyColors(colorInfos, colorInfos.get(0).getIntensity());
-                    ApplyEffectCtrl.Builder builder = makeupEngineHolder.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternId(item.getPatternId()).setPaletteId(item.getPaletteId()).setColors(colorInfos).setOptions(effectOptions.getValue());
+                    ApplyEffectCtrl.EffectBuilder builder = makeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(item.getPatternId()).setPaletteGuid(item.getPaletteId()).setColors(colorInfos).setOptions(effectOptions.getValue());
                     PanelDataCenter.recordSetting(getBeautyMode(), builder.buildSetting(0));
-                    ApplyEffectCtrl.Result result = builder.build();
+                    ApplyEffectCtrl.EffectTask result = builder.build();
                     return makeupEngineHolder.getApplyEffectCtrl().apply(result);
                 }
             }

@@ -18,7 +18,7 @@ import com.pf.common.rx.RxObservers;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
-import com.pf.makeupcam.camera.ExtraConfig;
+import com.pf.makeupcam.camera.MultiColorParams;
 import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.model.BeautyMode;
@@ -103,12 +103,12 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.Params> applyEffect() {
+    protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect() {
         final List<Color> makeupColors = new ArrayList<>();
         String selectedItemId = "";
         String selectedPatternId = "";
         String skuSetId = "";
-        ExtraConfig.Builder extraConfigDataBuilder = new ExtraConfig.Builder();
+        MultiColorParams.Builder extraConfigDataBuilder = new MultiColorParams.Builder();
         // The special GUID marks a SKU set. Its colours, palette ids and ombre values come from
         // the selected holder's pattern and not from the palette list.
         if ("SKU_SET_SKU_ID".equals(skuUnit.getCurrentSku().getGuid())) {
@@ -143,8 +143,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 }
             }
 
-            extraConfigDataBuilder.setColorData(ExtraConfig.fromColors(paletteIds, makeupColors))
-                    .setLineOffset(lineOffset).setRange(range);
+            extraConfigDataBuilder.setColorEntries(MultiColorParams.toColorEntries(paletteIds, makeupColors))
+                    .setOmbreLineOffset(lineOffset).setRange(range);
         }
         else {
             // A missing adapter or an unselected position (-1) clears the effect and returns a
@@ -181,14 +181,14 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
                 // -1 means no ombre value is set, so the builder's default is kept.
                 if (-1 != rangeScale) {
-                    extraConfigDataBuilder.setRange(rangeScale);
+                    extraConfigDataBuilder.setOmbreRange(rangeScale);
                 }
                 if (-1 != lineOffset) {
-                    extraConfigDataBuilder.setLineOffset(lineOffset);
+                    extraConfigDataBuilder.setOmbreLineOffset(lineOffset);
                 }
 
                 List<String> paletteIds = Collections.singletonList(selectedItemId);
-                extraConfigDataBuilder.setColorData(ExtraConfig.fromPattern(paletteIds, drawables, itemTypes));
+                extraConfigDataBuilder.setColorEntries(MultiColorParams.toColorEntriesWithIntensities(paletteIds, drawables, itemTypes));
                 // Passes on the per-palette colour-swap flag that the switch button toggles.
                 extraConfigDataBuilder.setColorSwitched(LiveLookManager.getInstance().isColorSwitched(selectedItemId));
             }
@@ -202,24 +202,24 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 makeupColor.setShineIntensity(shineIntensityBar.getProgress());
                 makeupColors.add(makeupColor);
                 List<String> paletteIds = Collections.singletonList(selectedItemId);
-                extraConfigDataBuilder.setColorData(ExtraConfig.fromColors(paletteIds, makeupColors));
+                extraConfigDataBuilder.setColorEntries(MultiColorParams.toColorEntries(paletteIds, makeupColors));
             }
         }
 
-        ApplyEffectCtrl.ParamsBuilder configDataBuilder = liveCtrl.getApplyEffectCtrl().newParamsBuilder()
+        ApplyEffectCtrl.EffectBuilder configDataBuilder = liveCtrl.getApplyEffectCtrl().newEffectBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPaletteGuid(selectedItemId)
                 .setPatternGuid(selectedPatternId)
                 .setSkuSetGuid(skuSetId)
                 .setColors(makeupColors)
-                .setExtraConfig(extraConfigDataBuilder.build())
+                .setMultiColorParams(extraConfigDataBuilder.build())
                 .setPanelCollapsed(panelState.isCollapsed());
 
         // The parameters are stored as the applied record before the effect is applied, so the
         // saved record holds this request even if the apply then fails.
-        PanelDataCenter.saveAppliedParams(getBeautyMode(), configDataBuilder.buildRecord(0));
+        PanelDataCenter.saveAppliedParams(getBeautyMode(), configDataBuilder.buildSetting(0));
 
-        ApplyEffectCtrl.Params ctrl = configDataBuilder.build();
+        ApplyEffectCtrl.EffectTask ctrl = configDataBuilder.build();
 
         return liveCtrl.getApplyEffectCtrl().apply(ctrl);
     }
@@ -451,7 +451,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // Flings are ignored on an empty list or while live makeup is processing.
         if (adapter == null
                 || adapter.getItemCount() == 0
-                || LiveMakeupCtrl.isProcessing()) {
+                || LiveMakeupCtrl.isBusy()) {
             return;
         }
 

@@ -136,13 +136,13 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 
-        final ApplyEffectCtrl.EffectRequest request = new ApplyEffectCtrl.EffectRequest.Builder()
+        final ApplyEffectCtrl.EffectTask request = new ApplyEffectCtrl.EffectBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPaletteGuid(paletteKey)
                 .setPatternGuid(patternKey)
                 .build();
 
-        ApplyEffectCtrl.EffectBuilder effectBuilder = cameraCtrl.getEffectCtrl().newEffectBuilder()
+        ApplyEffectCtrl.EffectBuilder effectBuilder = cameraCtrl.getApplyEffectCtrl().newEffectBuilder()
                 .setBeautyMode(getBeautyMode()).setPatternGuid(patternKey).setPaletteGuid(paletteKey)
                 .setColors(colorsCopy).setConfig(effectConfig.getParams())
                 .setOptions(PanelDataCenter.getEffectOptions(request));
@@ -151,7 +151,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
         // is applied.
         PanelDataCenter.setEffectSetting(getBeautyMode(), effectBuilder.getSetting(0));
         final ApplyEffectCtrl.EffectTask effectTask = effectBuilder.build();
-        final ListenableFuture<ApplyEffectCtrl.EffectTask> result = cameraCtrl.getEffectCtrl().apply(effectTask);
+        final ListenableFuture<ApplyEffectCtrl.EffectTask> result = cameraCtrl.getApplyEffectCtrl().apply(effectTask);
 
         AsyncHelper.addCallback(result, new ResultCallback2<ApplyEffectCtrl.EffectTask>()
         {
@@ -451,20 +451,20 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                 // previewed.
                 setPaletteList(editItem.getPatternGuid(), editItem.getPaletteGuid(), colors, colors.get(0).getIntensity());
 
-                final ApplyEffectCtrl.EffectRequest request = new ApplyEffectCtrl.EffectRequest.Builder()
+                final ApplyEffectCtrl.EffectTask request = new ApplyEffectCtrl.EffectBuilder()
                         .setBeautyMode(getBeautyMode())
                         .setPaletteGuid(editItem.getPaletteGuid())
                         .setPatternGuid(editItem.getPatternGuid())
                         .build();
 
-                ApplyEffectCtrl.EffectBuilder effectBuilder = cameraCtrl.getEffectCtrl().newEffectBuilder()
+                ApplyEffectCtrl.EffectBuilder effectBuilder = cameraCtrl.getApplyEffectCtrl().newEffectBuilder()
                         .setBeautyMode(getBeautyMode()).setPatternGuid(editItem.getPatternGuid()).setPaletteGuid(editItem.getPaletteGuid())
                         .setColors(colors).setConfig(effectConfig.getParams())
                         .setOptions(PanelDataCenter.getEffectOptions(request));
 
                 PanelDataCenter.setEffectSetting(getBeautyMode(), effectBuilder.getSetting(0));
                 final ApplyEffectCtrl.EffectTask effectTask = effectBuilder.build();
-                return cameraCtrl.getEffectCtrl().apply(effectTask);
+                return cameraCtrl.getApplyEffectCtrl().apply(effectTask);
             }
         });
 

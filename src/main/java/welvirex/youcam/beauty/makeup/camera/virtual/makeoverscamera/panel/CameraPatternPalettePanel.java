@@ -751,7 +751,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 // Some modes need the apply to finish before continuing, so the future is handed
                 // to syncApply. Otherwise the apply runs without waiting.
                 if (makeupCtrl.shouldSyncApply()) {
-                    ListenableFuture<ApplyEffectCtrl.ApplyResult> applyTask = applyCurrentEffect();
+                    ListenableFuture<ApplyEffectCtrl.EffectTask> applyTask = applyCurrentEffect();
                     applyEffectCtrl.syncApply(applyTask);
                 }
                 else {

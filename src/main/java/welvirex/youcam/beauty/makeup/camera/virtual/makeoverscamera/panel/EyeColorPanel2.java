@@ -251,7 +251,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.ApplyRequest> hideCloseButton() {
+    protected ListenableFuture<ApplyEffectCtrl.EffectTask> hideCloseButton() {
         final ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelected();
         final PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) patternAdapter.getSelected();
         final String color = colorItem.getKey();
@@ -280,24 +280,24 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         }
 
         // Prepare effect request
-        ApplyEffectCtrl.ApplyRequestBuilder builder = engineHolder.getEffectCtrl()
-                .newRequestBuilder()
+        ApplyEffectCtrl.EffectBuilder builder = engineHolder.getApplyEffectCtrl()
+                .newEffectBuilder()
                 .setBeautyMode(getBeautyMode())
-                .setPatternKey(pattern)
-                .setPaletteKey(color)
+                .setPatternGuid(pattern)
+                .setPaletteGuid(color)
                 .setColors(colors)
                 .setColorIndex(intensity)
                 .setFlags(settings.getApplyFlags());
         // The effect is saved from the builder before build(); buildApplyFuture keeps the same
         // order.
         PanelDataCenter.saveEffect(getBeautyMode(), builder.getEffect(0));
-        ApplyEffectCtrl.ApplyRequest request = builder.build();
+        ApplyEffectCtrl.EffectTask request = builder.build();
 
-        final ListenableFuture<ApplyEffectCtrl.ApplyRequest> future = engineHolder.getEffectCtrl().apply(request);
+        final ListenableFuture<ApplyEffectCtrl.EffectTask> future = engineHolder.getApplyEffectCtrl().apply(request);
 
         // The callback runs on the main thread after the apply finishes, so picker state is read
         // on the UI thread.
-        AsyncHelper.addCallback(future, new ResultCallback2<ApplyEffectCtrl.ApplyRequest>() {
+        AsyncHelper.addCallback(future, new ResultCallback2<ApplyEffectCtrl.EffectTask>() {
             @Override
             public void onResult() {
                 // Skip while the color picker is active
@@ -414,7 +414,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
 
     private void flingPattern(FlingGestureListener.Direction direction) {
         CameraPatternAdapter adapter = getPatternAdapter();
-        if (adapter == null || adapter.getItemCount() == 0 || LiveMakeupCtrl.isActive()) {
+        if (adapter == null || adapter.getItemCount() == 0 || LiveMakeupCtrl.isBusy()) {
             return;
         }
         // Pattern flings search from index 1, so position 0 is never a target; palette flings
@@ -426,7 +426,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
 
     private void flingPalette(FlingGestureListener.Direction direction) {
         CameraPaletteAdapter adapter = getPaletteAdapter();
-        if (adapter == null || adapter.getItemCount() == 0 || LiveMakeupCtrl.isActive()) {
+        if (adapter == null || adapter.getItemCount() == 0 || LiveMakeupCtrl.isBusy()) {
             return;
         }
         int toIndex = findNextIndex(direction, 0, adapter.getItemCount(), adapter.getItems());
@@ -566,7 +566,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                 final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelected()).getPalette().getColorSample();
                 final YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) getPatternAdapter().getSelected()).getPattern().getColorSample();
                 return PanelDataCenter.updateStream(
-                        colorSample, patternData, LiveLookManager.getInstance().getLookId(), getBeautyMode());
+                        colorSample, patternData, LiveLookManager.getInstance().getLookGuid(), getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
@@ -620,7 +620,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                 }
             }
 
-            private ListenableFuture<ApplyEffectCtrl.ApplyRequest> buildApplyFuture(final DataEditCenter.DataEditItem item) {
+            private ListenableFuture<ApplyEffectCtrl.EffectTask> buildApplyFuture(final DataEditCenter.DataEditItem item) {
                 final List<YMKPrimitiveData.Color> colors = item.getColors();
                 // A null list returns a failed future; an empty list goes on to applyColors, which
                 // disables the picker.
@@ -629,16 +629,16 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 applyColors(colors);
-                final ApplyEffectCtrl.ApplyRequestBuilder builder = engineHolder.getEffectCtrl()
-                        .newRequestBuilder()
+                final ApplyEffectCtrl.EffectBuilder builder = engineHolder.getApplyEffectCtrl()
+                        .newEffectBuilder()
                         .setBeautyMode(getBeautyMode())
-                        .setPatternKey(item.getPatternKey())
-                        .setPaletteKey(item.getSkuKey())
+                        .setPatternGuid(item.getPatternKey())
+                        .setPaletteGuid(item.getSkuKey())
                         .setColors(colors)
                         .setFlags(settings.getApplyFlags());
                 PanelDataCenter.saveEffect(getBeautyMode(), builder.getEffect(0));
-                final ApplyEffectCtrl.ApplyRequest request = builder.build();
-                return engineHolder.getEffectCtrl().apply(request);
+                final ApplyEffectCtrl.EffectTask request = builder.build();
+                return engineHolder.getApplyEffectCtrl().apply(request);
             }
 
 

@@ -65,7 +65,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.Params> applyEffect() {
+    protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect() {
         final String colId = paletteAdapter.getSelectedItem().getId();
         final String patternId = patternAdapter.getSelectedItem().getId();
 
@@ -78,10 +78,10 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 
-        ApplyEffectCtrl.ParamsBuilder req = makeupCamera.engine().newParamsBuilder()
+        ApplyEffectCtrl.EffectBuilder req = makeupCamera.getApplyEffectCtrl().newEffectBuilder()
                 .setBeautyMode(getBeautyMode())
-                .setPatternId(patternId)
-                .setPaletteId(colId)
+                .setPatternGuid(patternId)
+                .setPaletteGuid(colId)
                 .setColors(Collections.singletonList(sample))
                 .setSettings(effectSettingsHolder.getSettings());
 
@@ -89,10 +89,10 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
         // the engine later fails.
         PanelDataCenter.record(getBeautyMode(), req.toEntry(0));
 
-        ApplyEffectCtrl.Params request = req.build();
-        ListenableFuture<ApplyEffectCtrl.Params> future = makeupCamera.engine().submit(request);
+        ApplyEffectCtrl.EffectTask request = req.build();
+        ListenableFuture<ApplyEffectCtrl.EffectTask> future = makeupCamera.getApplyEffectCtrl().apply(request);
 
-        AsyncHelper.addCallback(future, new ResultCallback2<ApplyEffectCtrl.Params>() {
+        AsyncHelper.addCallback(future, new ResultCallback2<ApplyEffectCtrl.EffectTask>() {
             @Override
             public void onComplete() {
                 // While the picker is open the user's edited colors stay in place; only a closed
@@ -267,7 +267,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 return PanelDataCenter.createUpdate(
                         (YMKPrimitiveData.ColorSample) getPaletteAdapter().getSelectedItem().getPalette().getColorSample(),
                         (YMKPrimitiveData.Pattern) getPatternAdapter().getSelectedItem().getPattern().getPrimitive(),
-                        LiveLookManager.getInstance().getCurrentId(),
+                        LiveLookManager.getInstance().getLookGuid(),
                         getBeautyMode());
             }
 
@@ -325,7 +325,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 }
             }
 
-            private ListenableFuture<ApplyEffectCtrl.Params> applyEdit(DataEditItem item) {
+            private ListenableFuture<ApplyEffectCtrl.EffectTask> applyEdit(DataEditItem item) {
                 List<Color> colors = item.getColorSamples();
                 // Only null is checked here; an empty list would make colors.get(0) below throw
                 // IndexOutOfBoundsException.
@@ -337,17 +337,17 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 applyColors(colors, colors.get(0).getSerial());
                 // Pattern and palette IDs are passed crosswise: the item's palette ID is given as
                 // the pattern ID and the item's pattern ID as the palette ID.
-                ApplyEffectCtrl.ParamsBuilder reqBuilder = makeupCamera.engine().newParamsBuilder()
+                ApplyEffectCtrl.EffectBuilder reqBuilder = makeupCamera.getApplyEffectCtrl().newEffectBuilder()
                         .setBeautyMode(getBeautyMode())
-                        .setPatternId(item.getPaletteId())
-                        .setPaletteId(item.getPatternId())
+                        .setPatternGuid(item.getPaletteId())
+                        .setPaletteGuid(item.getPatternId())
                         .setColors(colors)
                         .setSettings(effectSettingsHolder.getSettings());
 
                 PanelDataCenter.record(getBeautyMode(), reqBuilder.toEntry(0));
 
-                ApplyEffectCtrl.Params request = reqBuilder.build();
-                return makeupCamera.engine().submit(request);
+                ApplyEffectCtrl.EffectTask request = reqBuilder.build();
+                return makeupCamera.getApplyEffectCtrl().apply(request);
             }
         });
         colorPicker.show();

@@ -121,9 +121,9 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
      * tryout event. Only the inner future is submitted, and its result is not awaited here.
      */
     private void isAddToCartEnabled() throws Exception {
-        ListenableFutureTask<ListenableFuture<ApplyEffectCtrl.Param>> applyEffectTask =
+        ListenableFutureTask<ListenableFuture<ApplyEffectCtrl.EffectTask>> applyEffectTask =
                 ListenableFutureTask.create(this::applyCurrentEffect);
-        CameraController.EXECUTOR.execute(applyEffectTask);
+        CameraController.TASK_EXECUTOR.execute(applyEffectTask);
         sendTryoutEvent(YMK1To1TryoutEvent.Operation.TRYOUT);
     }
 
@@ -344,7 +344,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
      * the camera executor. Any failure, including a missing selection, falls back to resetEffect.
      */
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.Param> applyCurrentEffect() {
+    protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyCurrentEffect() {
         try {
             ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
             PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) patternAdapter.getSelectedItem();
@@ -393,21 +393,21 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             // Row highlighting touches views, so it is posted to the main thread.
             AppContext.runOnUiThread(this::setupVideoConsultationColors);
 
-            ApplyEffectCtrl.ParamBuilder builder = cameraHost.getApplyEffectCtrl().newParamBuilder()
+            ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder()
                     .setBeautyMode(getBeautyMode())
-                    .setPatternId(patternUid)
-                    .setPaletteId(paletteUid)
+                    .setPatternGuid(patternUid)
+                    .setPaletteGuid(paletteUid)
                     .setColors(lastState)
-                    .setSessionInfo(effectSession.getSessionInfo());
+                    .setSession(effectSession.getSessionInfo());
 
             PanelDataCenter.applyDefaultSettings(getBeautyMode(), builder.setColorIndex(0)); // colorIndex = 0
 
-            ApplyEffectCtrl.Param applyEffectParam = builder
+            ApplyEffectCtrl.EffectTask applyEffectParam = builder
                     .setColorSet(buildColorParams(patternUid, paletteUid, color, colorItem.getPalette().getColorIndexes()))
                     .build();
 
-            ListenableFuture<ApplyEffectCtrl.Param> future = cameraHost.getApplyEffectCtrl().applyEffect(applyEffectParam);
-            AsyncHelper.addCallback(future, new ResultCallback2<ApplyEffectCtrl.Param>() {
+            ListenableFuture<ApplyEffectCtrl.EffectTask> future = cameraHost.getApplyEffectCtrl().apply(applyEffectParam);
+            AsyncHelper.addCallback(future, new ResultCallback2<ApplyEffectCtrl.EffectTask>() {
                 @Override
                 public void onComplete() {
                     setupVideoConsultationColors();
@@ -443,9 +443,9 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             );
             colorSet.add(colorItem);
         }
-        return PanelDataCenter.createMakeupColorSet(new ApplyEffectCtrl.ColorSetParam.Builder()
+        return PanelDataCenter.createMakeupColorSet(new ApplyEffectCtrl.EffectBuilder()
                 .setItems(colorSet)
-                .setPaletteId(paletteUid)
+                .setPaletteGuid(paletteUid)
                 .setBeautyMode(BeautyMode.EYE_SHADOW)
                 .build());
     }
@@ -806,7 +806,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
             // An empty set resets the effect and returns a failed future instead of applying it.
             // The pattern and palette ids come from the first item.
-            private ListenableFuture<ApplyEffectCtrl.Param> applyColorSet(MakeupColorSet makeupColor) {
+            private ListenableFuture<ApplyEffectCtrl.EffectTask> applyColorSet(MakeupColorSet makeupColor) {
                 if (CollectionUtils.isEmpty(makeupColor.getItems())) {
                     EyeShadowPanel2.this.resetEffect();
                     return Futures.immediateFailedFuture(
@@ -824,15 +824,15 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 });
 
                 EyeShadowPanel2.this.applyColors(colors);
-                ApplyEffectCtrl.ParamBuilder builder = EyeShadowPanel2.this.cameraHost.getApplyEffectCtrl().newParamBuilder()
+                ApplyEffectCtrl.EffectBuilder builder = EyeShadowPanel2.this.cameraHost.getApplyEffectCtrl().newEffectBuilder()
                         .setBeautyMode(EyeShadowPanel2.this.getBeautyMode())
-                        .setPatternId(((MakeupColorSet.Item) makeupColor.getItems().get(0)).getPatternId()/*patternId*/)
-                        .setPaletteId(((MakeupColorSet.Item) makeupColor.getItems().get(0)).getPaletteId()/*paletteUid*/)
+                        .setPatternGuid(((MakeupColorSet.Item) makeupColor.getItems().get(0)).getPatternId()/*patternId*/)
+                        .setPaletteGuid(((MakeupColorSet.Item) makeupColor.getItems().get(0)).getPaletteId()/*paletteUid*/)
                         .setColors(colors)
-                        .setSessionInfo(EyeShadowPanel2.this.effectSession.getSessionInfo());
+                        .setSession(EyeShadowPanel2.this.effectSession.getSessionInfo());
                 PanelDataCenter.applyDefaultSettings(EyeShadowPanel2.this.getBeautyMode(), builder.setColorIndex(0)); // colorIndex = 0
-                ApplyEffectCtrl.Param input = builder.setColorSet(makeupColor).build();
-                return EyeShadowPanel2.this.cameraHost.getApplyEffectCtrl().applyEffect(input);
+                ApplyEffectCtrl.EffectTask input = builder.setColorSet(makeupColor).build();
+                return EyeShadowPanel2.this.cameraHost.getApplyEffectCtrl().apply(input);
             }
         });
         colorPickerUnit.init();

@@ -61,7 +61,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.EffectParams> applyEffect() {
+    protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect() {
         // Both adapters must have a selection here; the casts and getGuid calls fail otherwise.
         final String mode = ((Palettes.PaletteItem) paletteAdapter.getSelectedItem()).getGuid();
         final String pattern = ((Patterns.PatternItem) patternAdapter.getSelectedItem()).getGuid();
@@ -75,7 +75,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 
-        final ApplyEffectCtrl.EffectParamsBuilder ctrlBuilder = makeupEngine.getApplyEffectCtrl().newParamsBuilder()
+        final ApplyEffectCtrl.EffectBuilder ctrlBuilder = makeupEngine.getApplyEffectCtrl().newEffectBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPatternGuid(pattern)
                 .setPaletteGuid(mode)
@@ -84,15 +84,15 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
         // Panel data is updated with the effect data before the effect is applied, so it reflects
         // the request even if the apply fails.
-        PanelDataCenter.updateEffectData(getBeautyMode(), ctrlBuilder.createEffectData(0));
+        PanelDataCenter.updateEffectData(getBeautyMode(), ctrlBuilder.buildSetting(0));
 
-        final ApplyEffectCtrl.EffectParams ctrl = ctrlBuilder.build();
+        final ApplyEffectCtrl.EffectTask ctrl = ctrlBuilder.build();
 
-        final ListenableFuture<ApplyEffectCtrl.EffectParams> future = makeupEngine.getApplyEffectCtrl().apply(ctrl);
+        final ListenableFuture<ApplyEffectCtrl.EffectTask> future = makeupEngine.getApplyEffectCtrl().apply(ctrl);
 
         // Runs on the main thread because it touches the color picker; the intensity of the
         // applied color is copied onto the picker colors.
-        AsyncHelper.addCallback(future, new AbstractFutureCallback<ApplyEffectCtrl.EffectParams>() {
+        AsyncHelper.addCallback(future, new AbstractFutureCallback<ApplyEffectCtrl.EffectTask>() {
             @Override
             public void onSuccess() {
                 // Leave the picker's colors alone while the user is editing them.
@@ -270,7 +270,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 return editData;
             }
 
-            ListenableFuture<ApplyEffectCtrl.EffectParams> applyItem(MakeupEditData.EffectItem item) {
+            ListenableFuture<ApplyEffectCtrl.EffectTask> applyItem(MakeupEditData.EffectItem item) {
                 final List<Color> makeupColors = item.getColors();
 
                 // Only a null list is rejected; an empty list would fail at get(0) below.
@@ -283,16 +283,16 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 // up with one intensity.
                 setColorPickerColors(makeupColors, makeupColors.get(0).getIntensity());
 
-                final ApplyEffectCtrl.EffectParamsBuilder ctrlBuilder = makeupEngine.getApplyEffectCtrl().newParamsBuilder()
+                final ApplyEffectCtrl.EffectBuilder ctrlBuilder = makeupEngine.getApplyEffectCtrl().newEffectBuilder()
                         .setBeautyMode(getBeautyMode())
                         .setPatternGuid(item.getPatternGuid())
                         .setPaletteGuid(item.getPaletteGuid())
                         .setColors(makeupColors)
                         .setLiveSettings(effectConfig.getLiveSettings());
 
-                PanelDataCenter.updateEffectData(getBeautyMode(), ctrlBuilder.createEffectData(0));
+                PanelDataCenter.updateEffectData(getBeautyMode(), ctrlBuilder.buildSetting(0));
 
-                final ApplyEffectCtrl.EffectParams ctrl = ctrlBuilder.build();
+                final ApplyEffectCtrl.EffectTask ctrl = ctrlBuilder.build();
 
                 return makeupEngine.getApplyEffectCtrl().apply(ctrl);
             }

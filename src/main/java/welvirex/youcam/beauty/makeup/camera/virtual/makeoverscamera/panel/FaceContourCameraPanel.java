@@ -87,8 +87,8 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                                                List<List<YMKPrimitiveData.Color>> subPaletteColors,
                                                List<Integer> subPaletteColorsIndex) {
         final MakeupState makeupState = (MakeupState) LiveLookManager.getInstance().getMakeupState(BeautyMode.FACE_CONTOUR);
-        MakeupState.MakeupRegion highlightState = null == makeupState ? null : makeupState.getHighlight();
-        MakeupState.MakeupRegion contourState = null != makeupState ? makeupState.getContour() : null;
+        MakeupState.MakeupRegion highlightState = null == makeupState ? null : makeupState.getHighlightRegion();
+        MakeupState.MakeupRegion contourState = null != makeupState ? makeupState.getContourRegion() : null;
         final ItemSubType subType = FaceContourPanel.getSubType(skuUnit);
         // The default flag comes from the pattern data of the sku unit. It is copied onto every
         // region built here.
@@ -150,9 +150,9 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         }
         // Intensity keeps the live value when a state exists, otherwise it starts at 50.
         return new MakeupState.MakeupStateBuilder()
-                .highlight(highlightState)
-                .contour(contourState)
-                .intensity(null != makeupState ? makeupState.getIntensity() : 50)
+                .setHighlightRegion(highlightState)
+                .setContourRegion(contourState)
+                .setIntensity(null != makeupState ? makeupState.getIntensity() : 50)
                 .build();
     }
 
@@ -164,8 +164,8 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     public static void applyContourProgress(int progressHighlight, int progressContour, LiveCameraView cameraView) {
         //apply contour data
         MakeupState makeupState = (MakeupState) LiveLookManager.getInstance().getMakeupState(BeautyMode.FACE_CONTOUR);
-        MakeupState.MakeupRegion highlightState = makeupState == null ? null : makeupState.getHighlight();
-        MakeupState.MakeupRegion contourState = makeupState == null ? null : makeupState.getContour();
+        MakeupState.MakeupRegion highlightState = makeupState == null ? null : makeupState.getHighlightRegion();
+        MakeupState.MakeupRegion contourState = makeupState == null ? null : makeupState.getContourRegion();
         if (highlightState != null && progressHighlight >= 0) {
             List<YMKPrimitiveData.Color> mieArray = highlightState.getColors();
             // A negative color index means unset. Highlight then falls back to color 0.
@@ -182,19 +182,19 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         }
 
         final MakeupState makeupState2 = new MakeupState.MakeupStateBuilder()
-                .highlight(highlightState)
-                .contour(contourState)
-                .intensity(null != makeupState ? makeupState.getIntensity() : 50)
+                .setHighlightRegion(highlightState)
+                .setContourRegion(contourState)
+                .setIntensity(null != makeupState ? makeupState.getIntensity() : 50)
                 .build();
 
         // do apply
-        ApplyEffectCtrl.ParamBuilder builder = cameraView.getCameraController().newParamBuilder()
+        ApplyEffectCtrl.EffectBuilder builder = cameraView.getCameraController().getApplyEffectCtrl().newEffectBuilder()
                 .setBeautyMode(BeautyMode.FACE_CONTOUR)
-                .setState(makeupState2);
+                .setMakeupState(makeupState2);
         // The model data is saved before the apply call so the stored state matches what the
         // camera renders.
         PanelDataCenter.saveModelData(BeautyMode.FACE_CONTOUR, makeupState2);
-        cameraView.getCameraController().apply(builder.build());
+        cameraView.getCameraController().getApplyEffectCtrl().apply(builder.build());
     }
 
     /**
@@ -433,13 +433,13 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 MakeupState current;
 
                 if (state != null) {
-                    MakeupState.MakeupRegion currentRegion = state.getHighlight();
+                    MakeupState.MakeupRegion currentRegion = state.getHighlightRegion();
                     if (currentRegion != null) {
                         currentRegion = new MakeupState.MakeupRegion(
                                 currentRegion.getPatternId(), currentRegion.getPaletteId(), currentRegion.getColors(),
                                 currentRegion.getSubType(), currentRegion.getRegionIndex(), currentRegion.getColorIndex(), currentRegion.isDefaultItem());
                     }
-                    MakeupState.MakeupRegion currentContour = state.getContour();
+                    MakeupState.MakeupRegion currentContour = state.getContourRegion();
                     if (currentContour != null) {
                         currentContour = new MakeupState.MakeupRegion(
                                 currentContour.getPatternId(), currentContour.getPaletteId(), currentContour.getColors(),
@@ -456,11 +456,11 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                     // ignored.
                     if (makeupColor.size() < 2) {
                         setColorAt(
-                                getItemSubType() == ItemSubType.HIGHLIGHT ? current.getHighlight() : current.getContour(),
+                                getItemSubType() == ItemSubType.HIGHLIGHT ? current.getHighlightRegion() : current.getContourRegion(),
                                 makeupColor.get(0));
                     } else {
-                        MakeupState.MakeupRegion m1 = current.getHighlight();
-                        MakeupState.MakeupRegion m2 = current.getContour();
+                        MakeupState.MakeupRegion m1 = current.getHighlightRegion();
+                        MakeupState.MakeupRegion m2 = current.getContourRegion();
                         setColorAt(m1, makeupColor.get(0));
                         setColorAt(m2, makeupColor.get(1));
                     }
@@ -534,19 +534,19 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
 
             // A null color list resets the panel and returns a failed future, and nothing is
             // applied. An empty list still applies and hides the picker.
-            private ListenableFuture<ApplyEffectCtrl.EffectParam> applyState(MakeupState state) {
+            private ListenableFuture<ApplyEffectCtrl.EffectTask> applyState(MakeupState state) {
                 final List<YMKPrimitiveData.Color> colors = colorsFromState(state);
                 if (colors == null) {
                     resetPanel();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 updateColorPicker(colors);
-                final ApplyEffectCtrl.ParamBuilder builder = cameraView.getCameraController().newParamBuilder()
+                final ApplyEffectCtrl.EffectBuilder builder = cameraView.getCameraController().getApplyEffectCtrl().newEffectBuilder()
                         .setBeautyMode(getBeautyMode()).setCapturing(flags.isCapturing())
-                        .setState(state);
+                        .setMakeupState(state);
                 PanelDataCenter.saveModelData(getBeautyMode(), state);
-                final ApplyEffectCtrl.EffectParam b = builder.build();
-                final ListenableFuture<ApplyEffectCtrl.EffectParam> future = cameraView.getCameraController().apply(b);
+                final ApplyEffectCtrl.EffectTask b = builder.build();
+                final ListenableFuture<ApplyEffectCtrl.EffectTask> future = cameraView.getCameraController().getApplyEffectCtrl().apply(b);
                 return future;
             }
         });
@@ -582,7 +582,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.EffectParam> applyEffect() {
+    protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect() {
         // Nothing is selected on either list, so the apply is cancelled.
         if (patternAdapter.getSelectedPosition() == -1 && paletteAdapter.getSelectedPosition() == -1) {
             return Futures.immediateCancelledFuture();
@@ -616,16 +616,16 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         // The seek bars are updated on the main thread before the apply is sent. If both regions
         // end up empty, the panel is reset instead of applied.
         AppContext.runOnUiThread(() -> applyToSeekBars(state));
-        if (state.getHighlight() == null && state.getContour() == null) {
+        if (state.getHighlightRegion() == null && state.getContourRegion() == null) {
             return resetPanel();
         }
 
-        ApplyEffectCtrl.ParamBuilder builder = cameraView.getCameraController().newParamBuilder().setBeautyMode(getBeautyMode()).setState(state);
+        ApplyEffectCtrl.EffectBuilder builder = cameraView.getCameraController().getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setMakeupState(state);
         PanelDataCenter.saveModelData(getBeautyMode(), state);
-        final ListenableFuture<ApplyEffectCtrl.EffectParam> future = cameraView.getCameraController()
+        final ListenableFuture<ApplyEffectCtrl.EffectTask> future = cameraView.getCameraController()
                 .apply(builder.build());
 
-        AsyncHelper.addCallback(future, new ResultCallback2<ApplyEffectCtrl.EffectParam>() {
+        AsyncHelper.addCallback(future, new ResultCallback2<ApplyEffectCtrl.EffectTask>() {
             @Override
             public void onSuccess() {
                 // After a successful apply, the picker reloads from the live state on the main
@@ -668,8 +668,8 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         if (paletteAdapter.getSelectedPosition() > 0 && patternAdapter.getSelectedPosition() >= 0) {
             final SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
             final SkuUnit2.Pattern2 pattern = ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getPattern();
-            final MakeupState.MakeupRegion highlight = state.getHighlight();
-            final MakeupState.MakeupRegion contour = state.getContour();
+            final MakeupState.MakeupRegion highlight = state.getHighlightRegion();
+            final MakeupState.MakeupRegion contour = state.getContourRegion();
             if (highlight != null && !TextUtils.isEmpty(highlight.getPaletteId()) && !TextUtils.isEmpty(highlight.getPatternId())
                     && highlight.getPaletteId().equals(palette.getGuid()) && highlight.getPatternId().equals(pattern.getGuid())) {
                 colors.add(highlight.getColors().get(highlight.getColorIndex()));
@@ -679,7 +679,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 colors.add(contour.getColors().get(contour.getColorIndex()));
             }
         } else {
-            final MakeupState.MakeupRegion region = getItemSubType() == ItemSubType.HIGHLIGHT ? state.getHighlight() : state.getContour();
+            final MakeupState.MakeupRegion region = getItemSubType() == ItemSubType.HIGHLIGHT ? state.getHighlightRegion() : state.getContourRegion();
             colors = region != null ? region.getColors() : Collections.emptyList();
         }
         return colors;
@@ -712,7 +712,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     }
 
     private static boolean isBlank(MakeupState.MakeupRegion region) {
-        return null == region || TextUtils.isEmpty(region.getPaletteId());
+        return null == region || TextUtils.isEmpty(region.getPaletteGuid());
     }
 
     /**
@@ -729,7 +729,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     }
 
     private void applyToSeekBars(MakeupState state) {
-        syncSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getSubType(editSession), state.getHighlight(), state.getContour());
+        syncSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getSubType(editSession), state.getHighlightRegion(), state.getContourRegion());
         loadPatterns();
     }
 
@@ -747,7 +747,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         if (null != state) {
             // sync sub palette colors to seek bars
             syncSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getSubType(editSession),
-                    state.getHighlight(), state.getContour());
+                    state.getHighlightRegion(), state.getContourRegion());
             loadPatterns();
         }
     }
@@ -830,11 +830,11 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             return -1;
         }
         MakeupState makeupState = (MakeupState) LiveLookManager.getInstance().getMakeupState(BeautyMode.FACE_CONTOUR);
-        if (makeupState == null || (makeupState.getContour() == null && makeupState.getHighlight() == null)) {
+        if (makeupState == null || (makeupState.getContourRegion() == null && makeupState.getHighlightRegion() == null)) {
             return paletteAdapter.positionOf(editSession.getPalette());
         }
         // the highlight region is same as contour
-        if (isSameTarget(makeupState.getHighlight(), makeupState.getContour())
+        if (isSameTarget(makeupState.getHighlightRegion(), makeupState.getContourRegion())
                 && editSession.getPalette() != SkuUnit2.Palette.EMPTY) {
             return paletteAdapter.positionOf(editSession.getPalette());
         } else if (((YMKPrimitiveData.ColorSample) editSession.getPalette().getData()).getColorCount() == 1) {
@@ -850,7 +850,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                     null).b();
 
             MakeupState.MakeupRegion target = getItemSubType() == ItemSubType.HIGHLIGHT
-                    ? makeupState.getHighlight() : makeupState.getContour();
+                    ? makeupState.getHighlightRegion() : makeupState.getContourRegion();
             // target must be non-null here; only the case of both regions being null was excluded
             // above.
             if (!CollectionUtils.isEmpty(patternItems) && patternItems.get(0).equals(target.getPatternId())) {

@@ -367,7 +367,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 // The intensity bar follows the color at the picker's selected index.
                 HairCategoryPanel.this.colorIntensityBar.setIntensity(((YMKPrimitiveData.ColorSample) HairCategoryPanel.this.colorPickerUnit.getColors().get(HairCategoryPanel.this.colorPickerUnit.getSelectedIndex())).getColorIntensity());
                 VenusHelper.getInstance().setPaletteData((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.paletteAdapter.getActivatedItem()).getPalette().getPaletteData());
-                return PanelDataCenter.applyPaletteData((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.getPaletteAdapter().getActivatedItem()).getPalette().getPaletteData(), LiveLookManager.getInstance().getLiveLook(), HairCategoryPanel.this.getBeautyMode());
+                return PanelDataCenter.applyPaletteData((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.getPaletteAdapter().getActivatedItem()).getPalette().getPaletteData(), LiveLookManager.getInstance().getCurrentLook(), HairCategoryPanel.this.getBeautyMode());
             }
 
             Completable observeSkuSetItems()
@@ -586,7 +586,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 Log.debug(LOG_TAG, "updateSkuSetSupportedPattern success.");
             }
 
-            private ListenableFuture<ApplyEffectCtrl.Parameter> applyEditData(final HairDyeEditData hairDyeEditData)
+            private ListenableFuture<ApplyEffectCtrl.EffectTask> applyEditData(final HairDyeEditData hairDyeEditData)
             {
                 final List<YMKPrimitiveData.ColorSample> colors = hairDyeEditData.getColors();
                 // Null colors fail the apply at once and report the failure to the panel, so the
@@ -604,7 +604,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     .setHairDyeMode(hairDyeEditData.getHairDyeMode());
 
                 HairCategoryPanel.this.fetchPaletteItems(colors);
-                final ApplyEffectCtrl.ParameterBuilder effecgs = HairCategoryPanel.this.cameraCtrl.getApplyEffectCtrl().newParameterBuilder()
+                final ApplyEffectCtrl.EffectBuilder effecgs = HairCategoryPanel.this.cameraCtrl.getApplyEffectCtrl().newEffectBuilder()
                         .setBeautyMode(HairCategoryPanel.this.getBeautyMode())
                         .setPaletteGuid(hairDyeEditData.getPaletteGuid())
                         .setPatternGuid(hairDyeEditData.getPatternGuid())
@@ -615,8 +615,8 @@ public final class HairCategoryPanel extends CameraHairPanel
                         .setSession(HairCategoryPanel.this.sessionProvider.getSession());
                 // History is recorded before the effect is applied, so it is saved even when the
                 // apply later fails.
-                PanelDataCenter.saveHistory(HairCategoryPanel.this.getBeautyMode(), effecgs.buildRecord(0));
-                final ApplyEffectCtrl.Parameter parameter = effecgs.build();
+                PanelDataCenter.saveHistory(HairCategoryPanel.this.getBeautyMode(), effecgs.buildSetting(0));
+                final ApplyEffectCtrl.EffectTask parameter = effecgs.build();
                 return HairCategoryPanel.this.cameraCtrl.getApplyEffectCtrl().apply(parameter);
             }
         });
@@ -670,7 +670,7 @@ public final class HairCategoryPanel extends CameraHairPanel
     }
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.Parameter> applyEffect()
+    protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect()
     {
         final List<YMKPrimitiveData.ColorSample> colors = new ArrayList<>();
         String beautyId = "";
@@ -781,7 +781,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 makeupDataBuilder.setColorEntries(MultiColorParams.toColorEntries(Collections.singletonList(beautyId), colors));
             }
         }
-        final ApplyEffectCtrl.ParameterBuilder effecgs = this.cameraCtrl.getApplyEffectCtrl().newParameterBuilder().setBeautyMode(this.getBeautyMode())
+        final ApplyEffectCtrl.EffectBuilder effecgs = this.cameraCtrl.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode())
                 .setPaletteGuid(beautyId).setPatternGuid(patternId).setSkuSetGuid(skuId)
                 .setColors(colors)
                 .setMultiColorParams(makeupDataBuilder.build())
@@ -790,16 +790,16 @@ public final class HairCategoryPanel extends CameraHairPanel
         // sku-set metadata only there.
         if (holder != null)
         {
-            PanelDataCenter.saveHistoryWithSku(this.getBeautyMode(), effecgs.buildRecord(0), SkuSetUnit.getSkuMetadata(holder));
+            PanelDataCenter.saveHistoryWithSku(this.getBeautyMode(), effecgs.buildSetting(0), SkuSetUnit.getSkuMetadata(holder));
         }
         else
         {
-            PanelDataCenter.saveHistory(this.getBeautyMode(), effecgs.buildRecord(0));
+            PanelDataCenter.saveHistory(this.getBeautyMode(), effecgs.buildSetting(0));
         }
-        final ApplyEffectCtrl.Parameter parameter = effecgs.build();
-        final ListenableFuture<ApplyEffectCtrl.Parameter> future = this.cameraCtrl.getApplyEffectCtrl().apply(parameter);
+        final ApplyEffectCtrl.EffectTask parameter = effecgs.build();
+        final ListenableFuture<ApplyEffectCtrl.EffectTask> future = this.cameraCtrl.getApplyEffectCtrl().apply(parameter);
 
-        AsyncHelper.addCallback(future, new ResultCallback2<ApplyEffectCtrl.Parameter>()
+        AsyncHelper.addCallback(future, new ResultCallback2<ApplyEffectCtrl.EffectTask>()
         {
             @Override
             public void onFinished()

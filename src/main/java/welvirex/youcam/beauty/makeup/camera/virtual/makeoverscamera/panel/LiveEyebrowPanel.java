@@ -15,6 +15,7 @@ import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.EffectParams;
+import com.pf.makeupcam.camera.EyebrowSetting;
 import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -66,7 +67,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     private final Map<EyebrowsPanel.PatternMode, EyebrowsPanel.PatternValues> patternMap = new EnumMap<>(EyebrowsPanel.PatternMode.class);
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.Result> createApplyEffectFuture() {
+    protected ListenableFuture<ApplyEffectCtrl.EffectTask> createApplyEffectFuture() {
         // A selected position of -1 means no pattern is chosen; the effect is cleared and a failed
         // future returned so callers never submit an empty setting.
         if (this.patternAdapter.getSelectedPosition() == -1) {
@@ -84,17 +85,17 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             } else {
                 // The color seek bar's progress is used as the color's alpha.
                 makeupColor.setAlpha(this.colorSeekBar.getProgress());
-                EffectParams effectParams = (new EffectParams.Builder()).setPositionX(this.eyebrowParams.positionX).setPositionY(this.eyebrowParams.positionY).setWidth(this.eyebrowParams.width).setHeight(this.eyebrowParams.height).setMode(this.shapeSeekBar.getProgress()).setThickness(this.eyebrowParams.thickness).setIntensity(this.eyebrowParams.intensity).build();
-                ApplyEffectCtrl.Builder builder = this.engineHolder.getEngine().getBuilder().setBeautyMode(this.getBeautyMode()).setSkuId(patternId).setPatternId(skuId).setColors(Collections.singletonList(makeupColor)).setSession(this.busySession.getSessionConfig()).setParams(effectParams);
+                EyebrowSetting effectParams = (new EyebrowSetting.Builder()).setPositionX(this.eyebrowParams.positionX).setPositionY(this.eyebrowParams.positionY).setWidth(this.eyebrowParams.width).setHeight(this.eyebrowParams.height).setShape(this.shapeSeekBar.getProgress()).setThickness(this.eyebrowParams.thickness).setIntensity(this.eyebrowParams.intensity).build();
+                ApplyEffectCtrl.EffectBuilder builder = this.engineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setSkuSetGuid(patternId).setPatternGuid(skuId).setColors(Collections.singletonList(makeupColor)).setSession(this.busySession.getSessionConfig()).setEyebrowSetting(effectParams);
                 // The setting is saved before the job is submitted, so it is stored even if
                 // rendering later fails.
-                PanelDataCenter.saveSetting(this.getBeautyMode(), builder.createSetting(0));
-                ApplyEffectCtrl.Result result = builder.build();
-                ListenableFuture<ApplyEffectCtrl.Result> future = this.engineHolder.getEngine().submit(result);
+                PanelDataCenter.saveSetting(this.getBeautyMode(), builder.buildSetting(0));
+                ApplyEffectCtrl.EffectTask result = builder.build();
+                ListenableFuture<ApplyEffectCtrl.EffectTask> future = this.engineHolder.getApplyEffectCtrl().apply(result);
                 // While the color picker is open it owns the color list, so the colors are pushed
                 // to it only when it is hidden.
                 if (!this.colorPicker.isShowing()) {
-                    AsyncHelper.addCallback(future, new ResultCallback2<ApplyEffectCtrl.Result>() {
+                    AsyncHelper.addCallback(future, new ResultCallback2<ApplyEffectCtrl.EffectTask>() {
                         @Override
                         public void onSuccess() {
                             LiveEyebrowPanel.this.applyColors(Collections.singletonList(makeupColor));
@@ -457,7 +458,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
             }
 
-            private ListenableFuture<ApplyEffectCtrl.Result> buildApplyFuture(DataEditCenter.EyebrowItem copied) {
+            private ListenableFuture<ApplyEffectCtrl.EffectTask> buildApplyFuture(DataEditCenter.EyebrowItem copied) {
                 List<YMKPrimitiveData.Color> color = copied.getColors();
                 // A null color list clears the effect and fails the future; an empty list still
                 // goes on to be submitted.
@@ -468,11 +469,11 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     // The picker's colors and sliders are updated before the setting is submitted,
                     // so the UI matches what is drawn.
                     LiveEyebrowPanel.this.applyEyebrowItem(copied);
-                    ApplyEffectCtrl.Params p = (new ApplyEffectCtrl.Params.Builder()).setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPatternId(copied.getPatternId()).setSkuId(copied.getSkuId()).setPositionX(copied.getPositionX()).setMode(copied.getMode()).setPositionY(copied.getPositionY()).setWidth(copied.getWidth()).setHeight(copied.getHeight()).setThickness(copied.getThickness()).setIntensity(copied.getIntensity()).build();
-                    ApplyEffectCtrl.Builder builder = LiveEyebrowPanel.this.engineHolder.getEngine().getBuilder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setSkuId(copied.getSkuId()).setPatternId(copied.getPatternId()).setColors(color).setSession(LiveEyebrowPanel.this.busySession.getSessionConfig()).setParams(PanelDataCenter.toEffectParams(p));
-                    PanelDataCenter.saveSetting(LiveEyebrowPanel.this.getBeautyMode(), builder.createSetting(0));
-                    ApplyEffectCtrl.Result result = builder.build();
-                    return LiveEyebrowPanel.this.engineHolder.getEngine().submit(result);
+                    EffectParams p = (new EffectParams.Builder()).setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPatternId(copied.getPatternId()).setSkuId(copied.getSkuId()).setPositionX(copied.getPositionX()).setMode(copied.getMode()).setPositionY(copied.getPositionY()).setWidth(copied.getWidth()).setHeight(copied.getHeight()).setThickness(copied.getThickness()).setIntensity(copied.getIntensity()).build();
+                    ApplyEffectCtrl.EffectBuilder builder = LiveEyebrowPanel.this.engineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setSkuSetGuid(copied.getSkuId()).setPatternGuid(copied.getPatternId()).setColors(color).setSession(LiveEyebrowPanel.this.busySession.getSessionConfig()).setEffectParams(PanelDataCenter.toEffectParams(p));
+                    PanelDataCenter.saveSetting(LiveEyebrowPanel.this.getBeautyMode(), builder.buildSetting(0));
+                    ApplyEffectCtrl.EffectTask result = builder.build();
+                    return LiveEyebrowPanel.this.engineHolder.getApplyEffectCtrl().apply(result);
                 }
             }
         });

@@ -580,15 +580,15 @@ class LivePreviewWebViewFragment : WebViewFragment(),
                                             .getApplyEffectCtrl(), look
                                     )
                                 }) // Apply effect
-                                .a(AsyncFunction { input: ApplyEffectCtrl.Configuration? ->
+                                .a(AsyncFunction { input: ApplyEffectCtrl.EffectTask? ->
                                     FluentFuture.from(
-                                        livePreviewCameraCtrl.getMakeupCtrl().applyConfiguration(
+                                        livePreviewCameraCtrl.getMakeupCtrl().getApplyEffectCtrl().apply(
                                             input!!
                                         )
                                     )
                                 })
-                                .a(object : FutureCallback<ApplyEffectCtrl.Configuration> {
-                                    override fun onSuccess(task: ApplyEffectCtrl.Configuration?) {
+                                .a(object : FutureCallback<ApplyEffectCtrl.EffectTask> {
+                                    override fun onSuccess(task: ApplyEffectCtrl.EffectTask?) {
                                         // A null configuration leaves the shown look name as it
                                         // was.
                                         if (null != task) livePreviewCameraCtrl.setLookName(

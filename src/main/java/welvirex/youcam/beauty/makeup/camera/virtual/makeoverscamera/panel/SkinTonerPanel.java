@@ -52,7 +52,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyCurrentEffect() {
+    protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyCurrentEffect() {
         // The selected item is read before the null check on the built color, so this needs an
         // existing selection and does not go through the error path when there is none.
         String id = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getId();
@@ -65,15 +65,15 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 
-        ApplyEffectCtrl.ApplyEffectRequestBuilder builder = makeupEngineHolder.getApplyEffectCtrl().newRequestBuilder().setBeautyMode(getBeautyMode()).setPaletteId(id).setColors(Collections.singletonList(makeupColor)).setEffectConfig(effectConfig.getValue());
+        ApplyEffectCtrl.EffectBuilder builder = makeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(id).setColors(Collections.singletonList(makeupColor)).setEffectConfig(effectConfig.getValue());
 
         PanelDataCenter.initEffectParam(getBeautyMode(), builder.getEffectParam(0));
-        ApplyEffectCtrl.ApplyEffectRequest applyEffectRequest = builder.build();
+        ApplyEffectCtrl.EffectTask applyEffectRequest = builder.build();
 
-        final ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEffectRequestFuture = makeupEngineHolder.getApplyEffectCtrl().applyEffect(applyEffectRequest);
+        final ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffectRequestFuture = makeupEngineHolder.getApplyEffectCtrl().apply(applyEffectRequest);
         // The picker is refreshed only after the engine accepts the request, so it never shows a
         // color that failed to apply.
-        AsyncHelper.addCallback(applyEffectRequestFuture, new ResultCallback2<ApplyEffectCtrl.ApplyEffectRequest>() {
+        AsyncHelper.addCallback(applyEffectRequestFuture, new ResultCallback2<ApplyEffectCtrl.EffectTask>() {
             @Override
             public void onComplete() {
                 // While the picker is busy (for example, a reset save is in flight), its colors
@@ -250,7 +250,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
             }
 
-            private ListenableFuture<ApplyEffectCtrl.ApplyEffectRequest> applyEditItem(DataEditCenter.DataEditItem editItem) {
+            private ListenableFuture<ApplyEffectCtrl.EffectTask> applyEditItem(DataEditCenter.DataEditItem editItem) {
                 List<YMKPrimitiveData.Color> list = editItem.getColors();
                 // Only a null list takes the error path. The first color's intensity then sets the
                 // level for all of them.
@@ -259,10 +259,10 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 } else {
                     applyColors(list, list.get(0).getIntensity());
-                    ApplyEffectCtrl.ApplyEffectRequestBuilder builder = makeupEngineHolder.getApplyEffectCtrl().newRequestBuilder().setBeautyMode(getBeautyMode()).setPaletteId(editItem.getPaletteId()).setColors(list).setEffectConfig(effectConfig.getValue());
+                    ApplyEffectCtrl.EffectBuilder builder = makeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(editItem.getPaletteId()).setColors(list).setEffectConfig(effectConfig.getValue());
                     PanelDataCenter.initEffectParam(getBeautyMode(), builder.getEffectParam(0));
-                    ApplyEffectCtrl.ApplyEffectRequest applyEffectRequest = builder.build();
-                    return makeupEngineHolder.getApplyEffectCtrl().applyEffect(applyEffectRequest);
+                    ApplyEffectCtrl.EffectTask applyEffectRequest = builder.build();
+                    return makeupEngineHolder.getApplyEffectCtrl().apply(applyEffectRequest);
                 }
             }
         });

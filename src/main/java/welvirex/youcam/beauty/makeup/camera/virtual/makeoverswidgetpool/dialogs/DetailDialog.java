@@ -100,8 +100,8 @@ public final class DetailDialog extends BaseDialog {
             DataEditCenter.isPresent(mc.getEyeshadow()) ||
             DataEditCenter.isPresent(mc.getFoundation()) ||
             DataEditCenter.isPresent(mc.getEyelash()) ||
-            DataEditCenter.isPresent(mc.getContour()) ||
-            DataEditCenter.isPresent(mc.getHighlight()) ||
+            DataEditCenter.isPresent(mc.getContourRegion()) ||
+            DataEditCenter.isPresent(mc.getHighlightRegion()) ||
             DataEditCenter.isPresent(mc.getMascara()) ||
             DataEditCenter.isPresent(mc.getHairColor()) ||
             DataEditCenter.isPresent(mc.getBlush()) ||

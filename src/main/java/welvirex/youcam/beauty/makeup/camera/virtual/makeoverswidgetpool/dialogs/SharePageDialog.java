@@ -53,7 +53,7 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.ResourceUtils;
 import com.pf.common.utility.ToastUtils;
-import com.pf.makeupcam.utility.BitmapValidator;
+import com.pf.common.utility.BitmapUtils;
 import com.pf.makeupcam.utility.DeviceFeatures;
 
 import java.lang.ref.WeakReference;
@@ -1295,7 +1295,7 @@ public class SharePageDialog extends BaseDialogFragment {
     private void setBeforeAfterImages(Bitmap before, Bitmap after) {
         // The card is shown, and the brand campaign dialog started, only when both bitmaps are
         // valid. Otherwise the card stays invisible.
-        if (BitmapValidator.isValid(before) && BitmapValidator.isValid(after)) {
+        if (BitmapUtils.isValid(before) && BitmapUtils.isValid(after)) {
             ImageView beforeImage = (ImageView) rootView.findViewById(R.id.sharePageBeforeImage);
             beforeImage.setImageBitmap(before);
             ImageView afterImage = (ImageView) rootView.findViewById(R.id.sharePageAfterImage);

@@ -73,7 +73,7 @@ class GenerateImageTask extends PromisedTask<Void, Void, Bitmap> {
                 Bitmap cosmeticResultBitmap = this.dialog.renderSkinCareImage(bitmapWidth, bitmapHeight, this.parameters, inputData);
                 // Stores the source bitmap and the report from the saved record. Later renders and
                 // the long-press preview depend on this being set.
-                this.dialog.liveResult = new LiveMakeupCtrl.AnalysisResult(this.sourceBitmap, null, null, engineItems, this.report, true);
+                this.dialog.liveResult = new LiveMakeupCtrl.CaptureResult(this.sourceBitmap, null, null, engineItems, this.report, true);
                 return cosmeticResultBitmap;
             }
         }

@@ -82,7 +82,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
      * Set by GenerateImageTask after a successful analysis; later renders and the long-press
      * preview read its source bitmap, so they assume the first analysis succeeded.
      */
-    LiveMakeupCtrl.AnalysisResult liveResult;
+    LiveMakeupCtrl.CaptureResult liveResult;
 
     public SkinCareDetailDialog(Activity activity, welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit.SkinCareDaily.SkinRecord record, welvirex.youcam.beauty.makeup.camera.virtual.makeovers.MakeoverScreen loader, welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit.SkinCareDaily.Score score) {
         super(activity, welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.layout.dialog_new_skin_care_detail);
@@ -365,7 +365,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
             // Long press shows the unprocessed photo until the finger lifts. This dereferences
             // liveResult, which exists only because the listener is attached after a successful
             // render.
-            SkinCareDetailDialog.this.detailImage.setImageBitmap(SkinCareDetailDialog.this.liveResult.bitmap);
+            SkinCareDetailDialog.this.detailImage.setImageBitmap(SkinCareDetailDialog.this.liveResult.originalImage);
             SkinCarePreviewEvent.setSource("view_original").setPage("diary_preview").send();
             return false;
         }
@@ -417,7 +417,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
             this.updateRowSelection(wrinkle, spot, texture, darkCircle);
         }
 
-        return SkinAnalysisParameters.create().setRealtime(false).setWrinkle(wrinkle).setSpot(spot).setTexture(texture).setDarkCircle(darkCircle);
+        return SkinAnalysisParameters.builder().realtime(false).wrinkle(wrinkle).spot(spot).texture(texture).darkCircle(darkCircle);
     }
 
     private void updateRowSelection(boolean wrinkle, boolean spot, boolean texture, boolean darkCircle) {
@@ -446,19 +446,19 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
      * Re-renders an overlay from liveResult's source pixels in the background. A missing input
      * yields null, and then the plain source bitmap is shown.
      */
-    private void generateAnalysisImage(final SkinAnalysisParameters parameters, final LiveMakeupCtrl.AnalysisResult liveResult) {
+    private void generateAnalysisImage(final SkinAnalysisParameters parameters, final LiveMakeupCtrl.CaptureResult liveResult) {
         final BusySession session = this.loader.showBusy(500L, 0);
         (new PromisedTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap run(Void aVoid) throws PromisedTask.TaskError {
                 Bitmap cosmeticViewerBitmap = null;
-                if (parameters != null && liveResult != null && !CollectionUtils.isEmpty(liveResult.faces) && liveResult.bitmap != null) {
-                    int width = liveResult.bitmap.getWidth();
-                    int height = liveResult.bitmap.getHeight();
+                if (parameters != null && liveResult != null && !CollectionUtils.isEmpty(liveResult.faces) && liveResult.originalImage != null) {
+                    int width = liveResult.originalImage.getWidth();
+                    int height = liveResult.originalImage.getHeight();
                     // One ARGB int per pixel: for example, 1080x1440 needs 1,555,200 ints, about
                     // 6.2 MB.
                     int[] inputData = new int[width * height];
-                    liveResult.bitmap.getPixels(inputData, 0, width, 0, 0, width, height);
+                    liveResult.originalImage.getPixels(inputData, 0, width, 0, 0, width, height);
                     cosmeticViewerBitmap = SkinCareDetailDialog.this.renderSkinCareImage(width, height, parameters, inputData);
                 }
 
@@ -470,20 +470,20 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
                 // The previous analyzedBitmap is replaced without being recycled; only the latest
                 // one is recycled in dismiss().
                 SkinCareDetailDialog.this.analyzedBitmap = result;
-                this.showOnUi(result == null ? SkinCareDetailDialog.this.liveResult.bitmap : result);
+                this.showOnUi(result == null ? SkinCareDetailDialog.this.liveResult.originalImage : result);
             }
 
             @Override
             protected void onError(int status) {
                 super.onError(status);
                 Log.error("SkinCareDetailDialog", "Switch image fail : " + String.valueOf(status));
-                this.showOnUi(SkinCareDetailDialog.this.liveResult.bitmap);
+                this.showOnUi(SkinCareDetailDialog.this.liveResult.originalImage);
             }
 
             @Override
             protected void onTaskError(TaskError err) {
                 super.onTaskError(err);
-                this.showOnUi(SkinCareDetailDialog.this.liveResult.bitmap);
+                this.showOnUi(SkinCareDetailDialog.this.liveResult.originalImage);
             }
 
             private void showOnUi(final Bitmap resultBitmap) {

@@ -337,7 +337,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
      * saved as a look. Any other capture only shows the photo-saved toast.
      */
     private void onCaptureComplete(final LiveMakeupCtrl.CaptureResult captureResult) {
-        if (LiveLookManager.getInstance().isLookApplied() && !LiveLookManager.getInstance().getAppliedLookId().isEmpty() && captureResult.hasFace && !CollectionUtils.isEmpty(captureResult.faces)) {
+        if (LiveLookManager.getInstance().isLookApplied() && !LiveLookManager.getInstance().getLookGuid().isEmpty() && captureResult.hasFace && !CollectionUtils.isEmpty(captureResult.faces)) {
             // The faces stay set in StatusManager until the save finishes. onComplete and
             // onSaveLookError clear them on both the success path and the failure path.
             StatusManager.getInstance().setFaces(captureResult.faces);
@@ -359,7 +359,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
     private void saveLook(DataEditCenter dataEditCenter, LiveMakeupCtrl.CaptureResult captureResult, String fileName) throws Exception {
         AsyncHelper.addCallback(
                 LookSaver.saveLook(
-                        dataEditCenter, captureResult.bitmap, fileName,
+                        dataEditCenter, captureResult.originalImage, fileName,
                         true
                 ),
                 new ResultCallback2<String>() {
@@ -985,14 +985,14 @@ public abstract class VideoConsultBaseUI implements SkuAction
                 }
 
                 public void onCaptureResult(final LiveMakeupCtrl.CaptureResult captureResult) {
-                    captureImage.setImageBitmap(captureResult.bitmap);
+                    captureImage.setImageBitmap(captureResult.originalImage);
                     captureArea.setVisibility(View.VISIBLE);
                     AppContext.postDelayed(this::hideCaptureArea, TimeUnit.SECONDS.toMillis(2));
 
                     ViewEngine.getInstance().applyDefaults(-7L, Exporter.Defaults.DEFAULT);
                     Exporter.Defaults defaults = ViewEngine.getInstance().getExportDefaults(BeautifierHolder.DefaultLookHolder.getLook());
 
-                    AsyncHelper.addCallback(Exporter.export(captureResult.bitmap, defaults), new ResultCallback2<Exporter.ExportResult>() {
+                    AsyncHelper.addCallback(Exporter.export(captureResult.originalImage, defaults), new ResultCallback2<Exporter.ExportResult>() {
                         @Override
                         public void onSuccess(final Exporter.ExportResult result) {
                             onSaveResult(result);
@@ -1147,7 +1147,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
 
     public abstract boolean isFrontCamera();
 
-    abstract ImageProcessor.SurfaceCallback<? super ImageProcessor.Input> getSurfaceCallback();
+    abstract ImageProcessor.SurfaceCallback<? super ImageProcessor.Frame> getSurfaceCallback();
 
     abstract ImageFilter getPreviewFilter();
 

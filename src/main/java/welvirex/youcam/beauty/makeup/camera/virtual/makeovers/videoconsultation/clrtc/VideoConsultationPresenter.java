@@ -116,7 +116,7 @@ public class VideoConsultationPresenter extends VideoConsultBaseUI {
     }
 
     @Override
-    ImageProcessor.SurfaceCallback<? super ImageProcessor.SurfaceInfo> getSurfaceCallback() {
+    ImageProcessor.SurfaceCallback<? super ImageProcessor.Frame> getSurfaceCallback() {
         return streamingFilter;
     }
 

@@ -107,10 +107,10 @@ class AiBaTryLookAdapter(activity: Activity, items: List<AiBaTryLookAdapter.Look
                         .b(busySession::close)
                         .subscribe(Consumer<YMKPrimitiveData.Look> { look ->
                             val future = FluentFuture.from(DownloadTaskFactory.downloadLookAsync(look))
-                                    .transformAsync(AsyncFunction<YMKPrimitiveData.Look, ApplyEffectCtrl.EffectResult> {
+                                    .transformAsync(AsyncFunction<YMKPrimitiveData.Look, ApplyEffectCtrl.EffectTask> {
                                         LookEffectPanel.decodeLook(aiBaTryLookCameraCtrl.getCameraController().getApplyEffectCtrl(), look)
                                     })
-                                    .transformAsync(AsyncFunction<ApplyEffectCtrl.EffectResult, ApplyEffectCtrl.EffectResult> {
+                                    .transformAsync(AsyncFunction<ApplyEffectCtrl.EffectTask, ApplyEffectCtrl.EffectTask> {
                                         // skip applying when another look has been selected meanwhile
                                         if (getSelectedItem().lookId != lookId) {
                                             // A cancelled future goes to onFailure, which only
@@ -119,12 +119,12 @@ class AiBaTryLookAdapter(activity: Activity, items: List<AiBaTryLookAdapter.Look
                                             Futures.immediateCancelledFuture()
                                         } else {
                                             val cameraController = aiBaTryLookCameraCtrl.getCameraController()
-                                            val applyFuture = cameraController.applyConfiguration(it!!)
+                                            val applyFuture = cameraController.getApplyEffectCtrl().apply(it!!)
                                             FluentFuture.from(applyFuture)
                                         }
                                     })
-                            future.addCallback(object : FutureCallback<ApplyEffectCtrl.EffectResult> {
-                                override fun onSuccess(result: ApplyEffectCtrl.EffectResult?) {
+                            future.addCallback(object : FutureCallback<ApplyEffectCtrl.EffectTask> {
+                                override fun onSuccess(result: ApplyEffectCtrl.EffectTask?) {
                                     if (result != null) {
                                         // Only a successful, non-null result records lookId as the
                                         // applied look in AiBaCache.

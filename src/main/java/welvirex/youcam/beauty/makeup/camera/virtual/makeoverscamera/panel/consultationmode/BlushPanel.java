@@ -37,7 +37,7 @@ public final class BlushPanel extends ConsultationPanel {
      */
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
-        CLMakeupLiveFilter filter = makeupEngineHolder.getEffectController().getCameraRenderer().getLiveFilter();
+        CLMakeupLiveFilter filter = makeupEngineHolder.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (filter == null || !hasValidSelection()) {
             return null;
         }
@@ -52,7 +52,7 @@ public final class BlushPanel extends ConsultationPanel {
             CameraBasePanel.removeEffect(makeupEngineHolder, getBeautyMode());
             return null;
         }
-        ApplyEffectCtrl.EffectBuilder builder = makeupEngineHolder.getEffectController().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(colorId).setColors(Collections.singletonList(makeup));
+        ApplyEffectCtrl.EffectBuilder builder = makeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(colorId).setColors(Collections.singletonList(makeup));
         // The state is saved before the task is submitted, so it is stored even if applying it
         // later fails.
         PanelDataCenter.saveMakeupState(getBeautyMode(), builder.getMakeupState(0));
@@ -61,7 +61,7 @@ public final class BlushPanel extends ConsultationPanel {
         try {
             // Blocking get() makes the caller wait until the effect is applied; interruption or
             // task failure is logged and ends in null.
-            makeupEngineHolder.getEffectController().submit(task).get();
+            makeupEngineHolder.getApplyEffectCtrl().apply(task).get();
             return filter;
         } catch (InterruptedException | ExecutionException e) {
             Log.error("OneBrandBlushPanel", "", e);

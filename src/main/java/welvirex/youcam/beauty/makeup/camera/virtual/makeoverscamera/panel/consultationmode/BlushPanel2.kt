@@ -36,7 +36,7 @@ class BlushPanel2 : ConsultationModePanel() {
             return
         }
         PanelDataCenter.savePatternId(mode, patternId)
-        val ap = mCameraUiInterface.makeupCamKernel.applyEffectCtrl.newBuilder(mode).setPatternId(patternId).setPaletteId("ai_product").setColors(colors).build()
+        val ap = mCameraUiInterface.makeupCamKernel.applyEffectCtrl.newEffectBuilder().setBeautyMode(mode).setPatternGuid(patternId).setPaletteGuid("ai_product").setColors(colors).build()
         try {
             // Blocks the calling thread until the effect is applied; interruption and execution
             // failures are swallowed, so a failed apply leaves no trace.

@@ -37,7 +37,7 @@ public final class BlushPanel3 extends MultiBrandPaletteBasePanel {
         // Returns the current filter only after the apply request has finished; it returns null
         // when nothing is selected, when there is no filter, when the color data is missing, or
         // when the apply fails.
-        CLMakeupLiveFilter filter = liveCamera.getMakeupCtrl().getFilterHolder().getFilter();
+        CLMakeupLiveFilter filter = liveCamera.getMakeupCtrl().getLiveFilter();
         if(filter != null && isItemSelected()){
 
             String patternLook = ((SelectableAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
@@ -48,7 +48,7 @@ public final class BlushPanel3 extends MultiBrandPaletteBasePanel {
                 PanelEffectHelper.clearEffect(liveCamera, getBeautyMode());
                 return null;
             }
-            ApplyEffectCtrl.RequestBuilder mask = liveCamera.getMakeupCtrl().getApplyEffectCtrl()
+            ApplyEffectCtrl.EffectBuilder mask = liveCamera.getMakeupCtrl().getApplyEffectCtrl()
                     .newRequest(getBeautyMode())
                     .setPatternGuid(patternId)
                     .setPaletteGuid(patternLook)
@@ -57,11 +57,11 @@ public final class BlushPanel3 extends MultiBrandPaletteBasePanel {
             // The first request parameter is stored in the panel data center before the request is
             // built.
             PanelDataCenter.setParameter(getBeautyMode(), mask.getParameter(0));
-            ApplyEffectCtrl.Request request = mask.build();
+            ApplyEffectCtrl.EffectTask request = mask.build();
             try {
                 // This blocks until the effect has been applied, so the method must run off the UI
                 // thread, as loadFilter does.
-                liveCamera.getMakeupCtrl().apply(request).get();
+                liveCamera.getMakeupCtrl().getApplyEffectCtrl().apply(request).get();
                 return filter;
             } catch (InterruptedException | ExecutionException e) {
                 Log.error("MultiBrandBlushPanel", "", e);

@@ -207,7 +207,7 @@ public abstract class ConsultationBasePanel extends BaseLivePanel implements Sku
 
     protected abstract MultiBrandPatternAdapter createAdapter(RecyclerView listView);
 
-    final ListenableFuture<ApplyEffectCtrl.Request> applyEffect() {
+    final ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect() {
         // The guid is blanked before the helper runs, so it always applies with an empty look
         // guid.
         lookState.setGuid("");
@@ -313,7 +313,7 @@ public abstract class ConsultationBasePanel extends BaseLivePanel implements Sku
     protected abstract void refreshPanel();
 
     final void resetFilter() {
-        LiveLookManager.getInstance().reset(getBeautyMode());
+        LiveLookManager.getInstance().resetMode(getBeautyMode());
     }
 
     protected float getSliderValue() {
@@ -432,7 +432,7 @@ public abstract class ConsultationBasePanel extends BaseLivePanel implements Sku
     private final FutureCallback<CLMakeupLiveFilter> applyFilterCallback = new ResultCallback2<CLMakeupLiveFilter>() {
 
         private void applyFilter(CLMakeupLiveFilter filter) {
-            if (LiveLookManager.getInstance().isEffectEnabled(getBeautyMode())) {
+            if (LiveLookManager.getInstance().isEnabled(getBeautyMode())) {
                 updateFilterEnabled(true);
                 getSkuPanelType().onEffectApplied();
 

@@ -75,7 +75,7 @@ public class ContourPanel extends ConsultationPanel {
      */
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
-        CLMakeupLiveFilter filter = makeupEngineHolder.getEffectController().getCameraRenderer().getLiveFilter();
+        CLMakeupLiveFilter filter = makeupEngineHolder.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (filter == null) {
             return null;
         }
@@ -111,16 +111,16 @@ public class ContourPanel extends ConsultationPanel {
 
         // A state that has neither highlight nor contour applies nothing, so a disabled clear task
         // is built instead and the empty state is still recorded as the live state.
-        if (defaultState.getHighlight() != null || defaultState.getContour() != null) {
-            ApplyEffectCtrl.EffectBuilder builder = makeupEngineHolder.getEffectController().newEffectBuilder().setBeautyMode(getBeautyMode()).setMakeupState(defaultState);
+        if (defaultState.getHighlightRegion() != null || defaultState.getContourRegion() != null) {
+            ApplyEffectCtrl.EffectBuilder builder = makeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setMakeupState(defaultState);
             PanelDataCenter.saveMakeupState(getBeautyMode(), defaultState);
             task = builder.build();
         } else {
-            task = makeupEngineHolder.getEffectController().newEffectBuilder().setBeautyMode(getBeautyMode()).setEnabled(false).buildClear();
-            LiveLookManager.getInstance().setLiveState(this.getBeautyMode(), defaultState);
+            task = makeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setEnabled(false).buildRemoval();
+            LiveLookManager.getInstance().setMakeupState(this.getBeautyMode(), defaultState);
         }
         try {
-            makeupEngineHolder.getEffectController().submit(task).get();
+            makeupEngineHolder.getApplyEffectCtrl().apply(task).get();
             return filter;
         } catch (InterruptedException | ExecutionException e) {
             Log.error("OneBrandContourPanel", "", e);
@@ -164,7 +164,7 @@ public class ContourPanel extends ConsultationPanel {
         // Series mode is reset after each load; only a later series change sets it again.
         this.seriesEnabled = false;
         // Seek bars are synced to the last live state, which may be null after "none" was chosen.
-        MakeupState lastState = (MakeupState) LiveLookManager.getInstance().getLiveState(BeautyMode.FACE_CONTOUR);
+        MakeupState lastState = (MakeupState) LiveLookManager.getInstance().getMakeupState(BeautyMode.FACE_CONTOUR);
         postContourState(lastState);
         skuUnit.refreshViews();
     }
@@ -279,8 +279,8 @@ public class ContourPanel extends ConsultationPanel {
     private void applyContourResult(MakeupState defaultState) {
         FaceContourCameraPanel.syncSeekBars(
             paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getContourMode(skuUnit),
-            defaultState != null ? defaultState.getHighlight() : null,
-            defaultState != null ? defaultState.getContour() : null);
+            defaultState != null ? defaultState.getHighlightRegion() : null,
+            defaultState != null ? defaultState.getContourRegion() : null);
         selectPairedPalette();
     }
 
@@ -317,7 +317,7 @@ public class ContourPanel extends ConsultationPanel {
         onUserInteraction();
         paletteAdapter.setSelectedPosition(vh.getItemPosition());
         resetAndApply();
-        LiveLookManager.getInstance().setLiveState(BeautyMode.FACE_CONTOUR, (Object) null);
+        LiveLookManager.getInstance().setMakeupState(BeautyMode.FACE_CONTOUR, (Object) null);
         return true;
     }
 

@@ -166,7 +166,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
 
-        CLMakeupLiveFilter filter = cameraController.getApplyEffectCtrl().getRenderer().getMakeupLiveFilter();
+        CLMakeupLiveFilter filter = cameraController.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (filter == null) {
             return null;
         }

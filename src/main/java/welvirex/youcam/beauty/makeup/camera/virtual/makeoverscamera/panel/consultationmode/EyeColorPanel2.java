@@ -65,7 +65,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
      */
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
-        CLMakeupLiveFilter filter = makeupEngineHolder.getEffectController().getCameraRenderer().getLiveFilter();
+        CLMakeupLiveFilter filter = makeupEngineHolder.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (filter == null || !hasValidSelection()) {
             return null;
         }
@@ -83,12 +83,12 @@ public final class EyeColorPanel2 extends ConsultationPanel {
         }
         int index = PanelDataCenter.getPresetIndex(patternId, colorId);
         ApplyEffectCtrl.EffectBuilder builder =
-                makeupEngineHolder.getEffectController().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(colorId).setColors(defaultEye).setPresetIndex(index == -1 ? 0 : index);
+                makeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(colorId).setColors(defaultEye).setPresetIndex(index == -1 ? 0 : index);
         PanelDataCenter.saveMakeupState(getBeautyMode(), builder.getMakeupState(0));
 
         ApplyEffectCtrl.EffectTask task = builder.build();
         try {
-            makeupEngineHolder.getEffectController().submit(task).get();
+            makeupEngineHolder.getApplyEffectCtrl().apply(task).get();
             return filter;
         } catch (InterruptedException | ExecutionException e) {
             Log.error("OneBrandEyeColorPanel", "", e);

@@ -69,7 +69,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
 
     @Override
     protected CLMakeupLiveFilter createFilter() {
-        CLMakeupLiveFilter filter = makeupCtrl.H().b().j();
+        CLMakeupLiveFilter filter = makeupCtrl.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         // No effect is applied without a filter and a valid palette and pattern selection.
         if (filter != null && this.isSelectionValid()) {
             ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem)this.paletteAdapter.m();
@@ -90,15 +90,15 @@ public final class EyeContactPanel extends BaseConsultationPanel {
                     intensity = 0;
                 }
 
-                ApplyEffectCtrl.c effectBuilder = makeupCtrl.H().c().a(this.getBeautyMode()).a(patternGuid).b(paletteGuid).a(colors).c(intensity);
+                ApplyEffectCtrl.EffectBuilder effectBuilder = makeupCtrl.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setColors(colors).setIntensity(intensity);
                 // PanelDataCenter receives a(0) from the builder before the task is built from it.
                 PanelDataCenter.a(this.getBeautyMode(), effectBuilder.a(0));
-                ApplyEffectCtrl.b_2 task = effectBuilder.a();
+                ApplyEffectCtrl.EffectTask task = effectBuilder.build();
 
                 try {
                     // This blocks until the effect task is done. An interrupt or a failure returns
                     // null and only logs.
-                    makeupCtrl.H().b(task).get();
+                    makeupCtrl.getApplyEffectCtrl().apply(task).get();
                     return filter;
                 } catch (InterruptedException | ExecutionException e) {
                     Log.error("MultiBrandEyeColorPanel", "", e);

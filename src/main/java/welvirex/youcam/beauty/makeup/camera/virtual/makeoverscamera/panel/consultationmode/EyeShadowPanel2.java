@@ -48,7 +48,7 @@ public final class EyeShadowPanel2 extends ConsultationPanel {
 
     @Override
     protected CLMakeupLiveFilter buildLiveFilter() {
-        CLMakeupLiveFilter filter = MakeupEngineHolder.getCameraCtrl().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter filter = MakeupEngineHolder.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
 
         // With no live filter or no valid selection nothing is applied and null is returned.
         if (filter != null && hasValidSelection()) {
@@ -101,14 +101,14 @@ public final class EyeShadowPanel2 extends ConsultationPanel {
             // blocks on the effect.
             AppContext.runOnUiThread(this::bindViews);
 
-            ApplyEffectCtrl.EffectBuilder builder = MakeupEngineHolder.getCameraCtrl().getApplyEffectCtrl().newBuilder(getMode())
+            ApplyEffectCtrl.EffectBuilder builder = MakeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode())
                     .setPatternGuid(patternId)
                     .setPaletteGuid(colorId)
                     .setColors(primitivesCopy);
 
             // The config is saved before effect params are added, so it reflects only pattern,
             // palette and colors.
-            PanelDataCenter.saveApplyConfig(getMode(), builder.buildConfig(0));
+            PanelDataCenter.saveApplyConfig(getMode(), builder.buildSetting(0));
 
             ApplyEffectCtrl.EffectTask applyEffectCallback = builder
                     .setEffectParams(EffectParamsHelper.buildApplyEffectParams(patternId, colorId, primitives, colorItem.getPalette().getColorIndexes()))

@@ -2,7 +2,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consu
 
 import com.pf.common.utility.CollectionUtils
 import com.pf.makeupcam.camera.ApplyEffectCtrl
-import com.pf.makeupcam.camera.PaletteEffect
+import com.pf.makeupcam.camera.MakeupColorSet
 import com.pf.ymk.model.BeautyMode
 import com.pf.ymk.model.YMKPrimitiveData
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter
@@ -45,7 +45,7 @@ class EyeShadowPanel3 : ConsultationModePanel() {
             color.setIntensity(PaletteHelper.colorIntensity(mode))
             paletteColors.add(color)
         }
-        val builder = mCameraUiInterface.makeupCamKernel.applyEffectCtrl.newBuilder(mode).setPatternId(patternId).setPaletteId("ai_product").setColors(paletteColors).setSetting(createEffect(patternId, "ai_product", paletteColors))
+        val builder = mCameraUiInterface.makeupCamKernel.applyEffectCtrl.newEffectBuilder().setBeautyMode(mode).setPatternGuid(patternId).setPaletteGuid("ai_product").setColors(paletteColors).setSetting(createEffect(patternId, "ai_product", paletteColors))
         // The setting is saved before the effect is applied, so it stays saved even if the apply
         // fails.
         PanelDataCenter.saveSetting(mode, builder.getSetting(0))
@@ -70,14 +70,14 @@ class EyeShadowPanel3 : ConsultationModePanel() {
 
         // One effect entry per palette color, each at its own color index
         fun createEffect(patternId: String, paletteId: String, paletteColors: List<YMKPrimitiveData.Color>): Any {
-            val effectBuilderList = ArrayList<PaletteEffect.Entry>()
+            val effectBuilderList = ArrayList<MakeupColorSet.Item>()
             var index = 0
             val max_i = paletteColors.size
             while (index < max_i) {
-                effectBuilderList.add(PaletteEffect.Entry(patternId, paletteId, 0, index, listOf(paletteColors[index])))
+                effectBuilderList.add(MakeupColorSet.Item(patternId, paletteId, 0, index, listOf(paletteColors[index])))
                 index++
             }
-            return PanelDataCenter.convertSetting(ApplyEffectCtrl.PaletteSetting.Builder().setEffects(effectBuilderList).setPaletteId(paletteId).setBeautyMode(BeautyMode.EYE_SHADOW).build())
+            return PanelDataCenter.convertSetting(ApplyEffectCtrl.EffectBuilder().setItems(effectBuilderList).setPaletteGuid(paletteId).setBeautyMode(BeautyMode.EYE_SHADOW).build())
         }
     }
 }

@@ -59,7 +59,7 @@ public final class EyeShadowPanel4 extends BaseConsultationPanel {
      */
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        CLMakeupLiveFilter livefilter = cameraCtrl.getEffectCtrl().getMakeupCtrl().getLiveFilter();
+        CLMakeupLiveFilter livefilter = cameraCtrl.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (livefilter == null) return null;
 
         if (!canApplyEffect())
@@ -118,7 +118,7 @@ public final class EyeShadowPanel4 extends BaseConsultationPanel {
         AppContext.post(() -> scrollPaletteToSelection());
 
         BeautyMode beautyMode=getBeautyMode();
-        ApplyEffectCtrl.ConfigBuilder builder = cameraCtrl.getEffectCtrl().newConfigBuilder()
+        ApplyEffectCtrl.EffectBuilder builder = cameraCtrl.getApplyEffectCtrl().newEffectBuilder()
                 .setBeautyMode(beautyMode)
                 .setPatternGuid(patternId)
                 .setPaletteGuid(colorId)
@@ -128,14 +128,14 @@ public final class EyeShadowPanel4 extends BaseConsultationPanel {
         PanelDataCenter.updateEffectConfig(beautyMode, builder.setTriggerType(0));
         // Palette params are built from the full params list and the color indices, not from
         // newParams, so every palette color still feeds them.
-        ApplyEffectCtrl.EffectConfig applyEffectCtrl = builder.setPaletteParams(
+        ApplyEffectCtrl.EffectTask applyEffectCtrl = builder.setPaletteParams(
              PanelEffectUtils.buildApplyEffectParams(patternId, colorId, params, paletteItem.getSkuItem().getColorIndices()))
              .build();
 
         try {
             // Blocks until the effect is applied, so the returned filter already carries the new
             // colors.
-            cameraCtrl.getEffectCtrl().apply(applyEffectCtrl).get();
+            cameraCtrl.getApplyEffectCtrl().apply(applyEffectCtrl).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.error("MultiBrandEyeShadowPanel", "",e);
             return null;

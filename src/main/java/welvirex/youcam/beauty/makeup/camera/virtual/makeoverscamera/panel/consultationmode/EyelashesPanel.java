@@ -73,7 +73,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
 
     @Override
     protected CLMakeupLiveFilter buildLiveFilter() {
-        CLMakeupLiveFilter filter = MakeupEngineHolder.getCameraCtrl().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter filter = MakeupEngineHolder.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
 
         if (filter != null && hasValidSelection()) {
             // ===== Fetch properties
@@ -90,10 +90,10 @@ public final class EyelashesPanel extends OneBrandBasePanel {
                 CameraBasePanel.clearEffect(MakeupEngineHolder, getMode());
                 return null;
             }
-            ApplyEffectCtrl.EffectBuilder builder = MakeupEngineHolder.getCameraCtrl().getApplyEffectCtrl().newBuilder(getMode()).setPatternGuid(pattern
+            ApplyEffectCtrl.EffectBuilder builder = MakeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode()).setPatternGuid(pattern
                     .getGuid()).setPaletteGuid(colorId).setColors(Collections.singletonList(primitive));
             PanelDataCenter.saveApplyConfig(getMode(),
-                    builder.buildConfig(0));
+                    builder.buildSetting(0));
             ApplyEffectCtrl.EffectTask task = builder.build();
 
             try {

@@ -86,7 +86,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
 
    @Override
    protected CLMakeupLiveFilter applyEffect() {
-      CLMakeupLiveFilter livefilter = cameraCtrl.getEffectCtrl().getMakeupCtrl().getLiveFilter();
+      CLMakeupLiveFilter livefilter = cameraCtrl.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
       if (livefilter == null) {
          return null;
       } else if (!this.canApplyEffect()) {
@@ -104,16 +104,16 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
             return null;
          }
 
-         ApplyEffectCtrl.ConfigBuilder builder = cameraCtrl.getEffectCtrl().newConfigBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternItem.getGuid()).setPaletteGuid(colorId).setColors(Collections.singletonList(googleParam));
+         ApplyEffectCtrl.EffectBuilder builder = cameraCtrl.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternItem.getGuid()).setPaletteGuid(colorId).setColors(Collections.singletonList(googleParam));
          // The trigger type is set on the builder before the shared config update, so that update
          // sees it.
          PanelDataCenter.updateEffectConfig(this.getBeautyMode(), builder.setTriggerType(0));
-         ApplyEffectCtrl.EffectConfig applyEffectCtrl = builder.build();
+         ApplyEffectCtrl.EffectTask applyEffectCtrl = builder.build();
 
          try {
             // Blocks until the effect is applied, so the returned filter already carries the new
             // lashes.
-            cameraCtrl.getEffectCtrl().apply(applyEffectCtrl).get();
+            cameraCtrl.getApplyEffectCtrl().apply(applyEffectCtrl).get();
          } catch (InterruptedException | ExecutionException e) {
             Log.error("MultiBrandEyelashesPanel", "", e);
             return null;
@@ -188,7 +188,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
       // Nothing happens when there are no colors or a makeup frame is still processing, so
       // repeated flings cannot queue up overlapping changes.
       if (adapter != null && adapter.getColorCount() != 0) {
-         if (LiveMakeupCtrl.isProcessing()) {
+         if (LiveMakeupCtrl.isBusy()) {
             return;
          }
 

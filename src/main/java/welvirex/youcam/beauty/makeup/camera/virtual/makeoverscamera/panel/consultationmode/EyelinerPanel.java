@@ -39,7 +39,7 @@ public final class EyelinerPanel extends ConsultationPanel {
 
     @Override
     protected CLMakeupLiveFilter buildLiveFilter() {
-        CLMakeupLiveFilter filter = MakeupEngineHolder.getCameraCtrl().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter filter = MakeupEngineHolder.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (filter != null && hasValidSelection()) {
             String colorId = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
             String patternId = ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getGuid();
@@ -53,13 +53,13 @@ public final class EyelinerPanel extends ConsultationPanel {
                 CameraBasePanel.clearEffect(MakeupEngineHolder, getMode());
                 return null;
             }
-            ApplyEffectCtrl.EffectBuilder builder = MakeupEngineHolder.getCameraCtrl().getApplyEffectCtrl().newBuilder(getMode())
+            ApplyEffectCtrl.EffectBuilder builder = MakeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode())
                     .setPatternGuid(patternId).setPaletteGuid(colorId)
                     .setColors(Collections.singletonList(primitive));
             // The apply config is saved before the effect runs, so it is stored even if applying
             // fails.
             PanelDataCenter.saveApplyConfig(getMode(),
-                    builder.buildConfig(0));
+                    builder.buildSetting(0));
             ApplyEffectCtrl.EffectTask task = builder.build();
 
             try {

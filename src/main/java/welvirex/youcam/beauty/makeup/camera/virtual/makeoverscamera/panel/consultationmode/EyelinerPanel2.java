@@ -34,7 +34,7 @@ public final class EyelinerPanel2 extends BaseConsultationPanel {
 
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        CLMakeupLiveFilter livefilter = cameraCtrl.getEffectCtrl().getMakeupCtrl().getLiveFilter();
+        CLMakeupLiveFilter livefilter = cameraCtrl.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (livefilter == null) return null;
 
         if (!canApplyEffect())
@@ -55,7 +55,7 @@ public final class EyelinerPanel2 extends BaseConsultationPanel {
         }
 
         BeautyMode beautyMode=getBeautyMode();
-        ApplyEffectCtrl.ConfigBuilder builder = cameraCtrl.getEffectCtrl().newConfigBuilder()
+        ApplyEffectCtrl.EffectBuilder builder = cameraCtrl.getApplyEffectCtrl().newEffectBuilder()
                 .setBeautyMode(beautyMode)
                 .setPatternGuid(patternId)
                 .setPaletteGuid(colorId)
@@ -63,12 +63,12 @@ public final class EyelinerPanel2 extends BaseConsultationPanel {
         // The trigger type is set on the builder before the shared config update, so that update
         // sees it.
         PanelDataCenter.updateEffectConfig(beautyMode, builder.setTriggerType(0));
-        ApplyEffectCtrl.EffectConfig applyEffectCtrl = builder.build();
+        ApplyEffectCtrl.EffectTask applyEffectCtrl = builder.build();
 
         try {
             // Blocks until the effect is applied, so the returned filter already carries the new
             // liner.
-            cameraCtrl.getEffectCtrl().apply(applyEffectCtrl).get();
+            cameraCtrl.getApplyEffectCtrl().apply(applyEffectCtrl).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.error("MultiBrandEyelinerPanel", "",e);
             return null;

@@ -10,7 +10,7 @@ import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
-import com.pf.makeupcam.camera.MakeupSettings;
+import com.pf.makeupcam.camera.MultiColorParams;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
@@ -69,7 +69,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
         // When FeatureGate is off, the live filter is turned on here and off again in onDestroy;
         // both calls must stay paired.
         if (!FeatureGate.isEnabled()) {
-            makeupEngineHolder.getEngine().getLiveEngine().setFilterEnabled(true);
+            makeupEngineHolder.getApplyEffectCtrl().getLiveEngine().setFilterEnabled(true);
         }
     }
 
@@ -77,7 +77,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
     public void onDestroy() {
         super.onDestroy();
         if (!FeatureGate.isEnabled()) {
-            makeupEngineHolder.getEngine().getLiveEngine().setFilterEnabled(false);
+            makeupEngineHolder.getApplyEffectCtrl().getLiveEngine().setFilterEnabled(false);
         }
     }
 
@@ -90,14 +90,14 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
 
     @Override
     protected CLMakeupLiveFilter createFilter() {
-        final CLMakeupLiveFilter mkupFilter = makeupEngineHolder.getEngine().getLiveEngine().getFilter();
+        final CLMakeupLiveFilter mkupFilter = makeupEngineHolder.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (mkupFilter == null || !this.isItemSelected()) {
             return null;
         }
         // paletteList holds exactly one entry, so createEntries gets a one-item brand list and a
         // one-item colour list that line up.
         List<YMKPrimitiveData.ColorData> paletteList = new ArrayList<>();
-        MakeupSettings.Builder msBuilder = new MakeupSettings.Builder();
+        MultiColorParams.Builder msBuilder = new MultiColorParams.Builder();
         String brandId = ((ColorListAdapter.ColorItem) this.paletteAdapter.getCurrentItem()).getBrandId();
         YMKPrimitiveData.ColorData paletteData = createPaletteData(this.skuManager, getMode(), this.paletteAdapter);
         if (paletteData == null) {
@@ -109,19 +109,19 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
         paletteData.setIntensity(this.colorSeekBar.getProgress());
         paletteData.setShineIntensity(this.shineSeekBar.getProgress());
         paletteList.add(paletteData);
-        msBuilder.addEntries(MakeupSettings.createEntries(Collections
+        msBuilder.setColorEntries(MultiColorParams.toColorEntries(Collections
             .singletonList(brandId), paletteList));
         // Shine is set both on the colour data and on the builder.
-        ApplyEffectCtrl.TaskBuilder paletteTaskBuilder = makeupEngineHolder.getEngine().getEffectEngine().newTaskBuilder(getMode())
-                .setPatternId("").setBrandId(brandId).setColors(paletteList).setShineIntensity(this.shineSeekBar.getProgress()).setMakeupSettings(msBuilder
+        ApplyEffectCtrl.EffectBuilder paletteTaskBuilder = makeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode())
+                .setPatternGuid("").setSkuSetGuid(brandId).setColors(paletteList).setShineIntensity(this.shineSeekBar.getProgress()).setMultiColorParams(msBuilder
                         .build());
         // The setting is saved before the task runs, so it is stored even if the task fails.
-        PanelDataCenter.saveSetting(this.getMode(), paletteTaskBuilder.createSetting(0));
+        PanelDataCenter.saveSetting(this.getMode(), paletteTaskBuilder.buildSetting(0));
         ApplyEffectCtrl.EffectTask lPaletteTask = paletteTaskBuilder.build();
 
         try {
             // Blocks until the effect is applied; this also runs on every user seek bar change.
-            makeupEngineHolder.getEngine().submitTask(lPaletteTask).get();
+            makeupEngineHolder.getApplyEffectCtrl().apply(lPaletteTask).get();
         } catch (InterruptedException | ExecutionException e) {
             // A failure is only logged and null is returned.
             Log.error("MultiBrandFoundationPanel", "", e);

@@ -32,7 +32,7 @@ public final class LipOneBrandPanel extends ConsultationPanel {
 
   @Override
   protected CLMakeupLiveFilter createLiveFilter() {
-    CLMakeupLiveFilter liveFilter = makeupEngineHolder.getEngine().getLiveRenderer().getLiveFilter();
+    CLMakeupLiveFilter liveFilter = makeupEngineHolder.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
     // Without a live filter or a valid selection there is nothing to apply, so no effect is built
     // and callers get null.
     if (liveFilter == null || !hasValidSelection()) {
@@ -60,11 +60,11 @@ public final class LipOneBrandPanel extends ConsultationPanel {
 
     // The same color and pattern ids feed both the saved effect settings and the effect builder,
     // so the stored state matches what is rendered.
-    ApplyEffectCtrl.EffectParams ams =
-        new ApplyEffectCtrl.EffectParams.Builder().setBeautyMode(getMode()).setColorId(colorId).setPatternId(patternId).build();
+    ApplyEffectCtrl.EffectTask ams =
+        new ApplyEffectCtrl.EffectBuilder().setBeautyMode(getMode()).setPaletteGuid(colorId).setPatternGuid(patternId).build();
 
     ApplyEffectCtrl.EffectBuilder af =
-        makeupEngineHolder.getEngine().newEffectBuilder().setBeautyMode(getMode()).setPatternId(patternId).setColorId(colorId)
+        makeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode()).setPatternGuid(patternId).setPaletteGuid(colorId)
             .setLooks(looks).setEffectSettings(PanelDataCenter.toEffectSettings(ams));
 
     // The effect is saved before the task runs, so the saved state reflects the request even when
@@ -75,7 +75,7 @@ public final class LipOneBrandPanel extends ConsultationPanel {
     try {
       // Blocks until the engine has applied the effect, so the returned filter already shows the
       // new lipstick.
-      makeupEngineHolder.getEngine().submit(action).get();
+      makeupEngineHolder.getApplyEffectCtrl().apply(action).get();
     } catch (InterruptedException | ExecutionException ex) {
       // An interrupt or engine failure is only logged and reported as a null filter.
       Log.error("OneBrandLipstickPanel", "", ex);

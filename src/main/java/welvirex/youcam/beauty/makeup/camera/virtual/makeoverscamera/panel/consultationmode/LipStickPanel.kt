@@ -23,7 +23,7 @@ class LipStickPanel : ConsultationModePanel() {
             return
         }
         var patternId = getPatternId(isAiProducts)
-        val biBuilder = ApplyEffectCtrl.PaletteSetting.Builder().setBeautyMode(mode).setPaletteId("ai_product").setPatternId(patternId).build()
+        val biBuilder = ApplyEffectCtrl.EffectBuilder().setBeautyMode(mode).setPaletteGuid("ai_product").setPatternGuid(patternId).build()
         var paletteColors = ArrayList<YMKPrimitiveData.Color>()
         for (productId in list) {
             var nonPrefixColorCode = PaletteHelper.removeColorPrefix(productId)
@@ -38,7 +38,7 @@ class LipStickPanel : ConsultationModePanel() {
             }
             paletteColors.add(paletteColor)
         }
-        val builder = mCameraUiInterface.makeupCamKernel.applyEffectCtrl.newBuilder(mode).setPatternId(patternId).setPaletteId("ai_product").setColors(paletteColors).setSetting(PanelDataCenter.convertSetting(biBuilder))
+        val builder = mCameraUiInterface.makeupCamKernel.applyEffectCtrl.newEffectBuilder().setBeautyMode(mode).setPatternGuid(patternId).setPaletteGuid("ai_product").setColors(paletteColors).setSetting(PanelDataCenter.convertSetting(biBuilder))
         // The setting is saved before the effect is applied, so it stays saved even if the apply
         // fails.
         PanelDataCenter.saveSetting(mode, builder.getSetting(0))

@@ -40,7 +40,7 @@ public final class LipstickConsultationPanel extends BaseConsultationPanel {
 
     @Override
     protected CLMakeupLiveFilter createFilter() {
-        final CLMakeupLiveFilter mkupFilter = makeupEngineHolder.getEngine().getLiveEngine().getFilter();
+        final CLMakeupLiveFilter mkupFilter = makeupEngineHolder.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (mkupFilter == null || !this.isItemSelected()) {
             return null;
         }
@@ -60,16 +60,16 @@ public final class LipstickConsultationPanel extends BaseConsultationPanel {
             return null;
         }
         // The same brand and pattern ids go to both the effect settings and the task builder.
-        final ApplyEffectCtrl.EffectParams effectParams = new ApplyEffectCtrl.EffectParams.Builder().setMode(this.getMode()).setBrandId(brnadId).setPatternId(patternId).build();
-        ApplyEffectCtrl.TaskBuilder paletteTaskBuilder = makeupEngineHolder.getEngine().getEffectEngine().newTaskBuilder(getMode()).setPatternId(patternId).setBrandId(brnadId)
+        final ApplyEffectCtrl.EffectTask effectParams = new ApplyEffectCtrl.EffectBuilder().setBeautyMode(this.getMode()).setSkuSetGuid(brnadId).setPatternGuid(patternId).build();
+        ApplyEffectCtrl.EffectBuilder paletteTaskBuilder = makeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode()).setPatternGuid(patternId).setSkuSetGuid(brnadId)
         .setColors(paletteList).setEffectSettings(PanelDataCenter.toEffectSettings(effectParams));
 
         // The setting is saved before the task, so it stays even if the task fails.
-        PanelDataCenter.saveSetting(this.getMode(), paletteTaskBuilder.createSetting(0));
+        PanelDataCenter.saveSetting(this.getMode(), paletteTaskBuilder.buildSetting(0));
         ApplyEffectCtrl.EffectTask lPaletteTask = paletteTaskBuilder.build();
         try {
             // Blocks until the effect task finishes; on failure null is returned after logging.
-            makeupEngineHolder.getEngine().submitTask(lPaletteTask).get();
+            makeupEngineHolder.getApplyEffectCtrl().apply(lPaletteTask).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.error("MultiBrandLipstickPanel", "", e);
             return null;

@@ -72,7 +72,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
     @Override
     protected CLMakeupLiveFilter createFilter() {
         // A null filter means there is nothing to render into, so no effect is built or applied.
-        CLMakeupLiveFilter filter = makeupCtrl.H().b().j();
+        CLMakeupLiveFilter filter = makeupCtrl.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (filter == null) {
             return null;
         } else {
@@ -134,23 +134,23 @@ public class LiveContourPanel extends BaseConsultationPanel {
             // The seek bars and palette markers are updated on the context posted to by
             // AppContext.post, so that work may run after this method has returned.
             this.applyEffectParams(makeupState);
-            ApplyEffectCtrl.b_2 task;
+            ApplyEffectCtrl.EffectTask task;
             // With neither b() nor c() set, nothing is left to draw. This builds a task with
             // a(false) and stores the state in LiveLookManager directly, instead of going through
             // PanelDataCenter.
             if (makeupState.b() == null && makeupState.c() == null) {
-                task = makeupCtrl.H().c().a(this.getBeautyMode()).a(false).b();
-                LiveLookManager.b().a(this.getBeautyMode(), makeupState);
+                task = makeupCtrl.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setEnabled(false).build();
+                LiveLookManager.getInstance().setMakeupState(this.getBeautyMode(), makeupState);
             } else {
-                ApplyEffectCtrl.c effectBuilder = makeupCtrl.H().c().a(this.getBeautyMode()).a(makeupState);
+                ApplyEffectCtrl.EffectBuilder effectBuilder = makeupCtrl.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setMakeupState(makeupState);
                 PanelDataCenter.a(this.getBeautyMode(), makeupState);
-                task = effectBuilder.a();
+                task = effectBuilder.build();
             }
 
             try {
                 // This blocks until the effect task finishes. The filter is returned only if the
                 // task succeeds, and an interrupt or a failure yields null.
-                makeupCtrl.H().b(task).get();
+                makeupCtrl.getApplyEffectCtrl().apply(task).get();
                 return filter;
             } catch (InterruptedException | ExecutionException e) {
                 Log.error("MultiBrandContourPanel", "", e);
@@ -366,7 +366,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
         this.patternButton.setVisibility(8);
         this.updateViewState();
         this.patternAdapter.t();
-        LiveLookManager.b().a(BeautyMode.FACE_CONTOUR, (Object) null);
+        LiveLookManager.getInstance().setMakeupState(BeautyMode.FACE_CONTOUR, (Object) null);
         return true;
     }
 
@@ -386,7 +386,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
      * counts as selected.
      */
     static boolean isSeriesSelected(ItemSubType subType, SkuUnit2 skuUnit) {
-        MakeupState makeupState = (MakeupState)LiveLookManager.b().j(BeautyMode.FACE_CONTOUR);
+        MakeupState makeupState = (MakeupState)LiveLookManager.getInstance().getMakeupState(BeautyMode.FACE_CONTOUR);
         if (makeupState == null) {
             return true;
         } else if (FaceContourCameraPanel.a(makeupState.b(), makeupState.c()) && skuUnit.b() != SkuUnit2.Palette.b) {

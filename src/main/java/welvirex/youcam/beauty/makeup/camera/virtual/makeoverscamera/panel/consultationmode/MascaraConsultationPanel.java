@@ -76,7 +76,7 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
     @Override
     protected CLMakeupLiveFilter hideCloseButton()
     {
-        CLMakeupLiveFilter clMakeupLiveFilter = cameraHost.getEngine().getFilterHolder().getLiveFilter();
+        CLMakeupLiveFilter clMakeupLiveFilter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (clMakeupLiveFilter == null || !isEnabled())
             return null;
 
@@ -92,21 +92,21 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
             return null;
         }
 
-        final ApplyEffectCtrl.EffectBuilder b = cameraHost.getEngine()
-                .getBuilder()
+        final ApplyEffectCtrl.EffectBuilder b = cameraHost.getApplyEffectCtrl()
+                .newEffectBuilder()
                 .forBeautyMode(getBeautyMode())
                 .setFeatureType(pattern.getFeatureType())
-                .setColorId(colorId)
+                .setPaletteGuid(colorId)
                 .setPrimitives(Collections.singletonList(primitiveData));
 
         // The first effect of the builder is stored before build(), so PanelDataCenter holds the
         // same effect that is applied next.
         PanelDataCenter.putEffect(getBeautyMode(), b.getEffectAt(0));
-        ApplyEffectCtrl.EffectParams effectCtrl = b.build();
+        ApplyEffectCtrl.EffectTask effectCtrl = b.build();
         try {
             // get() blocks the calling thread until the engine has applied the effect;
             // interruption or failure is only logged, and the method then returns null.
-            cameraHost.getEngine().applyEffect(effectCtrl).get();
+            cameraHost.getApplyEffectCtrl().apply(effectCtrl).get();
             return clMakeupLiveFilter;
         } catch (InterruptedException | ExecutionException e) {
             Log.error("MultiBrandMascaraPanel", "", e);

@@ -200,7 +200,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
 
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
-        final CLMakeupLiveFilter filter = MakeupEngineHolder.getApplyEffectCtrl().getFilterHolder().getMakeupLiveFilter();
+        final CLMakeupLiveFilter filter = MakeupEngineHolder.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (null == filter) {
             return null;
         }
@@ -232,18 +232,18 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                 .setHeight(eyebrowParams.height).setShape(shapeSeekBar.getProgress()).setThickness(eyebrowParams
                         .thickness)
                 .setIntensity(eyebrowParams.intensity).build();
-        final ApplyEffectCtrl.TaskBuilder task = MakeupEngineHolder.getApplyEffectCtrl().newTaskBuilder().setBeautyMode(getBeautyMode())
+        final ApplyEffectCtrl.EffectBuilder task = MakeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode())
                 .setPatternGuid(shapeMode).setPaletteGuid(eyebrowMode).setColors(Collections.singletonList(intensityItem))
                 .setEyebrowSetting(params);
 
         // The setting is saved before the task is submitted, so it is stored even if the apply is
         // interrupted or fails.
         PanelDataCenter.saveSetting(getBeautyMode(), task.buildSetting(0));
-        final ApplyEffectCtrl.Task applyEffectTask = task.build();
+        final ApplyEffectCtrl.EffectTask applyEffectTask = task.build();
         try {
             // Blocks the caller until the engine has applied the effect; on interruption or
             // failure null is returned and the saved setting stays.
-            MakeupEngineHolder.getApplyEffectCtrl().submit(applyEffectTask).get();
+            MakeupEngineHolder.getApplyEffectCtrl().apply(applyEffectTask).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.error("MultiBrandEyebrowPanel", "", e);
             return null;

@@ -186,7 +186,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
         this.notifyPreviewChanged(false);
     }
 
-    final com.google.common.util.concurrent.ListenableFuture<ApplyEffectCtrl.EffectResult> applyEffectAsync() {
+    final com.google.common.util.concurrent.ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffectAsync() {
         // The panel value is cleared first, so the effect is applied with an empty value.
         this.panelButton.setValue("");
 
@@ -257,7 +257,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
                 List<String> skuSetGuids = bundle.getStringArrayList("SkuSetGuids");
                 String focusSkuSetGuid = bundle.getString("focusSkuSetGuid", "");
                 if (!TextUtils.isEmpty(skuSetGuid)) {
-                    LiveLookManager.getInstance().setSkuGuid(beautyMode, skuSetGuid);
+                    LiveLookManager.getInstance().setSkuSetGuid(beautyMode, skuSetGuid);
                 }
 
                 if (!TextUtils.isEmpty(skuItemGuid)) {
@@ -277,7 +277,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
                 boolean shouldClear = !TextUtils.isEmpty(subItemGuid) || !TextUtils.isEmpty(subSubItem) || !TextUtils.isEmpty(skuSetGuid) || !TextUtils.isEmpty(skuItemGuid) || !TextUtils.isEmpty(focusSkuSetGuid) || !CollectionUtils.isEmpty(skuSetGuids);
 
                 if (shouldClear) {
-                    LiveLookManager.getInstance().clearMode(beautyMode);
+                    LiveLookManager.getInstance().resetMode(beautyMode);
                 }
             }
         }
@@ -334,7 +334,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
         OneBrandPatternAdapter adapter = this.getPatternAdapter();
         // A single pattern has nowhere to move, and switching while a live makeup update is still
         // processing is skipped.
-        if (adapter != null && adapter.getItemCount() > 1 && !LiveMakeupCtrl.isProcessing()) {
+        if (adapter != null && adapter.getItemCount() > 1 && !LiveMakeupCtrl.isBusy()) {
             int index = getNextPatternIndex(direction, adapter.getItemCount(), adapter.getCurrentPosition());
             this.setPatternIndex(index);
             // The hint shows a 1-based number, so index 0 is presented as pattern 1.

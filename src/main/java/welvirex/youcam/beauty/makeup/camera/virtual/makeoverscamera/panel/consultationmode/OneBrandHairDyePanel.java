@@ -18,7 +18,7 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.ResourceUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
-import com.pf.makeupcam.camera.HairColorParams;
+import com.pf.makeupcam.camera.MultiColorParams;
 import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -179,7 +179,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         // The hair-dye mode flag is set only when the gate is off, and onDestroy clears it under
         // the same condition so the two stay paired.
         if (! FeatureGate.isEnabled()) {
-            liveCameraCtrl.getApplyEffectCtrl().getLiveMakeupCtrl().setHairDyeMode(true);
+            liveCameraCtrl.getApplyEffectCtrl().getMakeupCtrl().setHairDyeMode(true);
         }
     }
 
@@ -189,14 +189,14 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         super.onDestroy();
 
         if (! FeatureGate.isEnabled()) {
-            liveCameraCtrl.getApplyEffectCtrl().getLiveMakeupCtrl().setHairDyeMode(false);
+            liveCameraCtrl.getApplyEffectCtrl().getMakeupCtrl().setHairDyeMode(false);
         }
     }
 
     @Nullable
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        CLMakeupLiveFilter filter = liveCameraCtrl.getApplyEffectCtrl().getLiveMakeupCtrl().getLiveFilter();
+        CLMakeupLiveFilter filter = liveCameraCtrl.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (filter == null) {
             return null;
         }
@@ -205,7 +205,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         String preSkuId = "";
         String preSkuSetId = "";
         List<YMKPrimitiveData.Color> colorList = new ArrayList<>();
-        HairColorParams.Builder colorParamBuilder = new HairColorParams.Builder();
+        MultiColorParams.Builder colorParamBuilder = new MultiColorParams.Builder();
         SkuSetUnit.SkuSetHolder holder;
 
         // Two-color (sku set) mode
@@ -236,7 +236,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
                     lineOffset = Float.valueOf(offset == null ? "0" : offset);
                 }
             }
-            colorParamBuilder.setColors(HairColorParams.createColors(styles, colorList)).setLineOffset(lineOffset).setOmbreRange(ombreRange);
+            colorParamBuilder.setColorEntries(MultiColorParams.toColorEntries(styles, colorList)).setOmbreLineOffset(lineOffset).setOmbreRange(ombreRange);
         }
         else {
             if (! hasSelection()) {
@@ -266,15 +266,15 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
 
             // With no palette selection, preColorId stays "" and is still used as the one style.
             List<String> styleList = Collections.singletonList(preColorId);
-            colorParamBuilder.setColors(HairColorParams.createColors(styleList, colorList));
+            colorParamBuilder.setColorEntries(MultiColorParams.toColorEntries(styleList, colorList));
         }
 
-        ApplyEffectCtrl.ParamBuilder updateInfo = liveCameraCtrl.getApplyEffectCtrl().getParamBuilderFactory().create(getBeautyMode())
+        ApplyEffectCtrl.EffectBuilder updateInfo = liveCameraCtrl.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode())
                 .setPatternGuid(preSkuId)
                 .setPaletteGuid(preColorId)
                 .setSkuSetGuid(preSkuSetId)
                 .setColors(colorList)
-                .setHairColorParams(colorParamBuilder.build());
+                .setMultiColorParams(colorParamBuilder.build());
 
         if (holder != null) {
             // The last setting is stored before the apply is attempted, so it is kept even when
@@ -290,11 +290,11 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
                     updateInfo.toPanelData(0));
         }
 
-        ApplyEffectCtrl.Param param = updateInfo.build();
+        ApplyEffectCtrl.EffectTask param = updateInfo.build();
 
         try {
             // Blocks the calling thread until the effect is applied.
-            liveCameraCtrl.getApplyEffectCtrl().applyEffect(param).get();
+            liveCameraCtrl.getApplyEffectCtrl().apply(param).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.error("OneBrandFoundationPanel", "", e);
             return null;

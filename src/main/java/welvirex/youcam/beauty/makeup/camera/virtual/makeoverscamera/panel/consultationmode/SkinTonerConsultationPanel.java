@@ -60,7 +60,7 @@ public final class SkinTonerConsultationPanel extends ConsultationBasePanel {
 
     @Override
     protected CLMakeupLiveFilter createFilter() {
-        final CLMakeupLiveFilter mkupFilter = makeupEngineHolder.getEngine().getLiveEngine().getFilter();
+        final CLMakeupLiveFilter mkupFilter = makeupEngineHolder.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         // No filter is built without a live filter or a selected item; callers must handle the
         // null return.
         if (mkupFilter == null || !this.isItemSelected()) {
@@ -76,14 +76,14 @@ public final class SkinTonerConsultationPanel extends ConsultationBasePanel {
             return null;
         }
         // An empty pattern id is passed because this mode has no pattern list.
-        ApplyEffectCtrl.TaskBuilder paletteTaskBuilder = makeupEngineHolder.getEngine().getEffectEngine().newTaskBuilder(getMode()).setPatternId("").setBrandId(brnadId).setColors(Collections.singletonList(paletteData));
+        ApplyEffectCtrl.EffectBuilder paletteTaskBuilder = makeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode()).setPatternGuid("").setSkuSetGuid(brnadId).setColors(Collections.singletonList(paletteData));
         // The setting is saved before the task runs, so it is stored even if the task later fails.
-        PanelDataCenter.saveSetting(this.getMode(), paletteTaskBuilder.createSetting(0));
+        PanelDataCenter.saveSetting(this.getMode(), paletteTaskBuilder.buildSetting(0));
         ApplyEffectCtrl.EffectTask lPaletteTask = paletteTaskBuilder.build();
         try {
             // Blocks the calling thread until the effect task finishes, so the returned filter
             // already carries the new colour.
-            makeupEngineHolder.getEngine().submitTask(lPaletteTask).get();
+            makeupEngineHolder.getApplyEffectCtrl().apply(lPaletteTask).get();
         } catch (InterruptedException | ExecutionException e) {
             // An interrupt or task failure is only logged, and null is returned as if no filter
             // existed.

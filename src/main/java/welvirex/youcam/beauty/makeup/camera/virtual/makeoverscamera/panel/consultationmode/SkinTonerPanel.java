@@ -42,7 +42,7 @@ public class SkinTonerPanel extends OneBrandBasePanel {
     protected CLMakeupLiveFilter hideCloseButton() {
         // Applies the selected palette color to the live filter and returns that filter; it
         // returns null when there is no filter, no valid selection, no color, or the apply fails.
-        final CLMakeupLiveFilter targetFilter = MakeupEngineHolder.H().b().j();
+        final CLMakeupLiveFilter targetFilter = MakeupEngineHolder.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (targetFilter == null) {
             return null;
         }
@@ -65,18 +65,18 @@ public class SkinTonerPanel extends OneBrandBasePanel {
         String effectStyle = style;
 
         // The effect is built from the selected item's style and a single-color list.
-        ApplyEffectCtrl.c builder = MakeupEngineHolder.H().c().a(getBeautyMode()).a("").b(effectStyle).a(Collections.singletonList(color));
+        ApplyEffectCtrl.EffectBuilder builder = MakeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid("").setPaletteGuid(effectStyle).setColors(Collections.singletonList(color));
 
         // Lets the panel data center adjust the builder's first entry for this beauty mode before
         // the request is built.
         PanelDataCenter.a(getBeautyMode(), builder.a(0));
 
 
-        ApplyEffectCtrl.b_2 request = builder.a();
+        ApplyEffectCtrl.EffectTask request = builder.build();
         try {
             // This blocks until the engine finishes applying the effect, so the returned filter
             // already carries the new color.
-            MakeupEngineHolder.H().b(request).get();
+            MakeupEngineHolder.getApplyEffectCtrl().apply(request).get();
         } catch (InterruptedException | ExecutionException e) {
             // The log tag names the foundation panel, not this one; search for that tag when
             // tracing skin toner failures.

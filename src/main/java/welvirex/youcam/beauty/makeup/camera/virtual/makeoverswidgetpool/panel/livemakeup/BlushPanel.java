@@ -42,7 +42,7 @@ public final class BlushPanel extends LiveMakeupBasePanel
         YMKPrimitiveData.Color color = effectHelper.getColor(index);
 
         // The live look's current color for blush, compared with the selection below.
-        final YMKPrimitiveData.Color currentColor = LiveLookManager.getInstance().getCurrentColor(getBeautyMode());
+        final YMKPrimitiveData.Color currentColor = LiveLookManager.getInstance().getColor(getBeautyMode());
 
         // Reuse the live look's color object when it matches the selected one.
         if (currentColor != null && currentColor.equals(color))
@@ -63,21 +63,21 @@ public final class BlushPanel extends LiveMakeupBasePanel
 
         // Intensity comes from the live look's blush setting, truncated to int, and overwrites any
         // previous value on the color.
-        color.setIntensity(((int) LiveLookManager.getIntensity(BeautyMode.BLUSH)));
+        color.setIntensity(((int) LiveLookManager.getInstance().getIntensity(BeautyMode.BLUSH)));
 
-        final ApplyEffectCtrl.EffectBuilder builder = effectCtrl.createBuilder(getBeautyMode())
-                .setPattern(patternItem != null ? patternItem.patternId : null)
+        final ApplyEffectCtrl.EffectBuilder builder = effectCtrl.newEffectBuilder().setBeautyMode(getBeautyMode())
+                .setPatternGuid(patternItem != null ? patternItem.patternId : null)
                 .setLayer(effectHelper.getLayerName(index))
                 .setColors(Collections.singletonList(color));
 
         // The parameter is stored before the command is built and sent, so stored data reflects
         // this request even if applying fails.
-        PanelDataCenter.storeAppliedEffect(getBeautyMode(), builder.buildParameter(0));
+        PanelDataCenter.storeAppliedEffect(getBeautyMode(), builder.buildSetting(0));
 
-        final ApplyEffectCtrl.EffectCommand command = builder.build();
+        final ApplyEffectCtrl.EffectTask command = builder.build();
 
         Futures.addCallback(
-                engineHolder.getEngine().applyEffect(command),
+                engineHolder.getApplyEffectCtrl().apply(command),
                 resultCallback,
                 CallingThread.ANY);
     }

@@ -122,11 +122,11 @@ public class ContourEffectPanel extends LiveBaseFragment {
                 patternAdapter.setItems(Collections.emptyList());
 
                 // clear the live makeup state
-                LiveLookManager.getInstance().setLiveMakeup(getBeautyMode(), (Object) null);
+                LiveLookManager.getInstance().setMakeupState(getBeautyMode(), (Object) null);
 
                 // remove the effect
-                ApplyEffectCtrl.Request req = effectParams.newBuilder(getBeautyMode()).buildRemoval();
-                cameraCtrl.getApplyEffectCtrl().applyEffect(req);
+                ApplyEffectCtrl.EffectTask req = effectParams.newEffectBuilder().setBeautyMode(getBeautyMode()).buildRemoval();
+                cameraCtrl.getApplyEffectCtrl().apply(req);
                 return false;
             }
         });
@@ -165,7 +165,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
         paletteAdapter.setItems(palettes);
         initSeekBars();
 
-        MakeupState applyRefProduct = (MakeupState) LiveLookManager.getInstance().getLiveMakeup(BeautyMode.FACE_CONTOUR);
+        MakeupState applyRefProduct = (MakeupState) LiveLookManager.getInstance().getMakeupState(BeautyMode.FACE_CONTOUR);
         selectPalette(palettes, applyRefProduct);
         // Restoring runs only when a real palette is matched; 0 is None and -1 means no match.
         if (paletteAdapter.getSelectedPosition() > 0) {
@@ -297,12 +297,12 @@ public class ContourEffectPanel extends LiveBaseFragment {
         FaceContourPanel.updateColors(defaultColors, colors);
         final MakeupState applyRefProduct = createEffect(patternId, colorFilterId, defaultColors);
         updateSeekBars(defaultColors, applyRefProduct);
-        final ApplyEffectCtrl.RequestBuilder makeUps = cameraCtrl.getApplyEffectCtrl().getEffectParams().newBuilder(BeautyMode.FACE_CONTOUR).setMakeupState(applyRefProduct);
+        final ApplyEffectCtrl.EffectBuilder makeUps = cameraCtrl.getApplyEffectCtrl().getEffectParams().newEffectBuilder().setBeautyMode(BeautyMode.FACE_CONTOUR).setMakeupState(applyRefProduct);
         // The state is saved before it is applied, so reopening the panel restores it even if
         // rendering is still in progress.
         PanelDataCenter.saveLiveMakeup(BeautyMode.FACE_CONTOUR, applyRefProduct);
-        final ApplyEffectCtrl.Request requestItem = makeUps.build();
-        cameraCtrl.getApplyEffectCtrl().applyEffect(requestItem);
+        final ApplyEffectCtrl.EffectTask requestItem = makeUps.build();
+        cameraCtrl.getApplyEffectCtrl().apply(requestItem);
     }
 
     /**
@@ -310,7 +310,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
      * this subtype is replaced or, when the pattern is empty, cleared.
      */
     public MakeupState createEffect(String pattern, String colorFilter, List<YMKPrimitiveData.Color> colors) {
-        MakeupState applyRefProduct = (MakeupState) LiveLookManager.getInstance().getLiveMakeup(BeautyMode.FACE_CONTOUR);
+        MakeupState applyRefProduct = (MakeupState) LiveLookManager.getInstance().getMakeupState(BeautyMode.FACE_CONTOUR);
 
         MakeupRegion highLightMakeupRegion = null;
         MakeupRegion contourMakeupRegion = null;
@@ -383,7 +383,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
 
         contourSeekBar.setTitle(R.string.beautifier_contour_face);
 
-        MakeupState applyRefProduct = (MakeupState) LiveLookManager.getInstance().getLiveMakeup(BeautyMode.FACE_CONTOUR);
+        MakeupState applyRefProduct = (MakeupState) LiveLookManager.getInstance().getMakeupState(BeautyMode.FACE_CONTOUR);
         if (applyRefProduct != null) {
             MakeupRegion highLightMakeupRegion = applyRefProduct.getHighlightRegion();
             MakeupRegion contourMakeupRegion = applyRefProduct.getContourRegion();

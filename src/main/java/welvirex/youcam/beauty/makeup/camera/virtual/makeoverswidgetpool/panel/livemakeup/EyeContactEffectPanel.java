@@ -53,7 +53,7 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
         int colorId = colorAdapter.getSelectedIndex();
         Color info = colorAdapter.getColorInfo(colorId);
 
-        Color patternInfo = LiveLookManager.getInstance().getLiveColor(getBeautyMode());
+        Color patternInfo = LiveLookManager.getInstance().getColor(getBeautyMode());
         // An equal stored color replaces the adapter's instance, so the intensity set below is
         // written to the stored color.
         if(patternInfo != null && patternInfo.equals(info)) {
@@ -75,8 +75,8 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
         final String categoryName = category == null ? null : category.iconPath;
         final String intensityPath = colorAdapter.getPaletteGuid(colorId);
 
-        ApplyEffectCtrl.RequestBuilder makeUps = effectParams
-                .newBuilder(getBeautyMode())
+        ApplyEffectCtrl.EffectBuilder makeUps = effectParams
+                .newEffectBuilder().setBeautyMode(getBeautyMode())
                 .setPatternGuid(categoryName)
                 .setPaletteGuid(intensityPath)
                 .setColors(Collections.singletonList(info))
@@ -84,20 +84,20 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
 
         PanelDataCenter.saveLiveMakeup(getBeautyMode(), makeUps.toMakeupState(0));
 
-        final ApplyEffectCtrl.Request requestItem = makeUps.build();
-        AsyncHelper.addCallback(cameraCtrl.getApplyEffectCtrl().applyEffect(requestItem), applyCallback, CallingThread.ANY);
+        final ApplyEffectCtrl.EffectTask requestItem = makeUps.build();
+        AsyncHelper.addCallback(cameraCtrl.getApplyEffectCtrl().apply(requestItem), applyCallback, CallingThread.ANY);
     }
 
     @Override
     int findSelectedIndex() {
-        Color patternInfo = LiveLookManager.getInstance().getLiveColor(getBeautyMode());
+        Color patternInfo = LiveLookManager.getInstance().getColor(getBeautyMode());
 
         // Show the None category when no live color is set and no color is selected.
         if (patternInfo == null && colorAdapter.getSelectedIndex() == getNonePosition()) {
             return 0;
         }
 
-        String templateName = LiveLookManager.getInstance().getLivePatternGuid(getBeautyMode());
+        String templateName = LiveLookManager.getInstance().getPatternGuid(getBeautyMode());
         if (templateName == null) {
             return 1;
         }
@@ -123,7 +123,7 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
             return -1;
         }
 
-        Color patternInfo = LiveLookManager.getInstance().getLiveColor(getBeautyMode());
+        Color patternInfo = LiveLookManager.getInstance().getColor(getBeautyMode());
         int colorId = 0;
 
         if (patternInfo == null) {
@@ -157,7 +157,7 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
         }
         // The live color is cleared first, so findDefaultColorIndex falls back to the category's
         // default palette.
-        LiveLookManager.getInstance().setLiveColor(BeautyMode.EYE_CONTACT, (Color) null);
+        LiveLookManager.getInstance().setColor(BeautyMode.EYE_CONTACT, (Color) null);
         int positionTmp = findDefaultColorIndex();
         colorAdapter.setSelectedIndex(positionTmp);
         colorListView.setSelectedPosition(positionTmp, true);

@@ -70,7 +70,7 @@ public class EyeShadowAdapter extends PatternAdapter
 		}
 		else
 		{
-			pattenIds = collectEyeShadowIds(primaryKey, LiveLookManager.getInstance().getPatternId(BeautyMode.EYE_SHADOW));
+			pattenIds = collectEyeShadowIds(primaryKey, LiveLookManager.getInstance().getPatternGuid(BeautyMode.EYE_SHADOW));
 		}
 
 		for (int i = 0; i < pattenIds.size(); i++)

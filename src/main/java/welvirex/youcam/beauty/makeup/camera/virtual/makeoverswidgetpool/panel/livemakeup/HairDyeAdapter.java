@@ -107,7 +107,7 @@ public class HairDyeAdapter extends LiveColorAdapter
 	@Override
 	protected void addSampleIfAvailable(final List<YMKPrimitiveData.ColorSample> sampleList, final BeautyMode beautyMode)
 	{
-		final String liveSampleId = LiveLookManager.getInstance().getColorSampleId(beautyMode);
+		final String liveSampleId = LiveLookManager.getInstance().getPaletteGuid(beautyMode);
 
 		if (!sampleIds.contains(liveSampleId) && PanelDataCenter.hasColorSample(liveSampleId))
 		{

@@ -13,7 +13,7 @@ import com.pf.common.rx.MainScheduler;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
-import com.pf.makeupcam.camera.HairDyeParams;
+import com.pf.makeupcam.camera.MultiColorParams;
 import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -84,7 +84,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
         final YMKPrimitiveData.ColorSample sample = ((HairDyeAdapter) adapter).getSample();
         String colorId = sample.getId();
         String rgbString = "";
-        final HairDyeParams.Builder effectBuilder = new HairDyeParams.Builder();
+        final MultiColorParams.Builder effectBuilder = new MultiColorParams.Builder();
 
         final List<YMKPrimitiveData.Color> itemDataArr = new ArrayList<>();
 
@@ -115,7 +115,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
                 effectBuilder.setShineIntensity(shineIntensity);
             }
 
-            effectBuilder.setColors(HairDyeParams.toGroupColors(Collections.singletonList(colorId), colors, indexArr));
+            effectBuilder.setColorEntries(MultiColorParams.toColorEntriesWithIntensities(Collections.singletonList(colorId), colors, indexArr));
             // The clockwise flag is kept per color id by LiveLookManager and flipped by the switch
             // button.
             effectBuilder.setClockwise(LiveLookManager.getInstance().isClockwise(colorId));
@@ -126,7 +126,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
         } else {
             final int pos = adapter.getSelectedPosition();
             YMKPrimitiveData.Color itemData = adapter.getColorAt(pos);
-            YMKPrimitiveData.Color old = LiveLookManager.getInstance().getAppliedColor(getBeautyMode());
+            YMKPrimitiveData.Color old = LiveLookManager.getInstance().getColor(getBeautyMode());
             // Reusing the applied item when it is equal keeps the settings already stored on that
             // instance.
             if (old != null && old.equals(itemData)) {
@@ -143,21 +143,21 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
             itemData.setIntensity(colorSeekBar.getProgress());
             itemData.setShineIntensity(shineSeekBar.getProgress());
             itemDataArr.add(itemData);
-            effectBuilder.setColors(HairDyeParams.toColors(Collections.singletonList(colorId), itemDataArr));
+            effectBuilder.setColorEntries(MultiColorParams.toColorEntries(Collections.singletonList(colorId), itemDataArr));
         }
 
         ApplyEffectCtrl.EffectBuilder effectCtrl =
-                ApplyEffectBuilders.create(getBeautyMode())
-                        .setPaletteId(colorId)
-                        .setPatternId(rgbString)
+                new ApplyEffectCtrl.EffectBuilder().setBeautyMode(getBeautyMode())
+                        .setPaletteGuid(colorId)
+                        .setPatternGuid(rgbString)
                         .setColors(itemDataArr)
-                        .setEffectParams(effectBuilder.build());
+                        .setMultiColorParams(effectBuilder.build());
 
         // The setting is stored before the engine apply starts, so it is recorded even if the
         // apply later fails.
-        PanelDataCenter.setLiveEffect(getBeautyMode(), effectCtrl.toSetting(0));
+        PanelDataCenter.setLiveEffect(getBeautyMode(), effectCtrl.buildSetting(0));
 
-        ApplyEffectCtrl.Effect beautyCtrl = effectCtrl.build();
+        ApplyEffectCtrl.EffectTask beautyCtrl = effectCtrl.build();
 
         AsyncHelper.addCallback(EngineHolder.getController().apply(beautyCtrl), resultCallback, CallingThread.ANY);
     }
@@ -368,7 +368,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
     private void refreshSelection() {
         int pos;
         if (hasSavedSelection()) {
-            final String colorId = LiveLookManager.getInstance().getAppliedColorId(getBeautyMode());
+            final String colorId = LiveLookManager.getInstance().getPaletteGuid(getBeautyMode());
             pos = ((HairDyeAdapter)adapter).getPositionOf(colorId);
 
         } else {

@@ -49,10 +49,10 @@ public final class LipLivePanel extends LiveMakeupBasePanel {
     int getDefaultPatternIndex() {
         // With no applied color and the first item selected, the gloss type is the default
         // pattern.
-        if (LiveLookManager.getInstance().getAppliedColor(getBeautyMode()) == null && adapter.getSelectedPosition() == 0) {
+        if (LiveLookManager.getInstance().getColor(getBeautyMode()) == null && adapter.getSelectedPosition() == 0) {
             return YMKPrimitiveData.LipstickType.GLOSS.ordinal();
         }
-        String name = LiveLookManager.getInstance().getAppliedPatternId(getBeautyMode());
+        String name = LiveLookManager.getInstance().getPatternGuid(getBeautyMode());
         if (name == null) {
             // With no applied pattern this icon path is the fallback; if no pattern matches it,
             // the base class default is used.
@@ -72,7 +72,7 @@ public final class LipLivePanel extends LiveMakeupBasePanel {
     int getDefaultAdapterIndex() {
         // Items are compared with equals to find the applied color's position; no match falls back
         // to the base default.
-        YMKPrimitiveData.Color itemInfo = LiveLookManager.getInstance().getAppliedColor(getBeautyMode());
+        YMKPrimitiveData.Color itemInfo = LiveLookManager.getInstance().getColor(getBeautyMode());
         if (itemInfo == null) {
             return super.getDefaultAdapterIndex();
         }
@@ -89,7 +89,7 @@ public final class LipLivePanel extends LiveMakeupBasePanel {
         final int pos = adapter.getSelectedPosition();
         YMKPrimitiveData.Color itemData = adapter.getColorAt(pos);
         // An equal applied item is reused so the intensity it already holds is kept.
-        YMKPrimitiveData.Color old = LiveLookManager.getInstance().getAppliedColor(getBeautyMode());
+        YMKPrimitiveData.Color old = LiveLookManager.getInstance().getColor(getBeautyMode());
         if (old != null && old.equals(itemData)) {
             itemData = old;
         }
@@ -107,24 +107,24 @@ public final class LipLivePanel extends LiveMakeupBasePanel {
         final String dataType = (item != null ? item.iconPath : null);
         final String colorId = adapter.getItemKey(pos);
 
-        final ApplyEffectCtrl.LipstickSetting selectedLipStick = new ApplyEffectCtrl.LipstickSetting.Builder()
-                .setMode(getBeautyMode())
-                .setColorId(colorId)
-                .setPatternId(dataType)
+        final ApplyEffectCtrl.EffectTask selectedLipStick = new ApplyEffectCtrl.EffectBuilder()
+                .setBeautyMode(getBeautyMode())
+                .setPaletteGuid(colorId)
+                .setPatternGuid(dataType)
                 .build();
 
         ApplyEffectCtrl.EffectBuilder effectCtrl =
-                ApplyEffectBuilders.create(getBeautyMode())
-                        .setPatternId(dataType)
-                        .setPaletteId(colorId)
+                new ApplyEffectCtrl.EffectBuilder().setBeautyMode(getBeautyMode())
+                        .setPatternGuid(dataType)
+                        .setPaletteGuid(colorId)
                         .setColors(Collections.singletonList(itemData))
                         .setEffectParams(PanelDataCenter.buildLipstickEffect(selectedLipStick));
 
 
-        PanelDataCenter.setLiveEffect(getBeautyMode(), effectCtrl.toSetting(0));
+        PanelDataCenter.setLiveEffect(getBeautyMode(), effectCtrl.buildSetting(0));
 
 
-        ApplyEffectCtrl.Effect beautyCtrl = effectCtrl.build();
+        ApplyEffectCtrl.EffectTask beautyCtrl = effectCtrl.build();
         AsyncHelper.addCallback(EngineHolder.getController().apply(beautyCtrl), resultCallback, CallingThread.ANY);
     }
 

@@ -366,7 +366,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
       }
       YMKPrimitiveData.Color color = (YMKPrimitiveData.Color) ((ColorListAdapter.PaletteItem) colorAdapter.getSelectedItem())
               .getColors().get(0);
-      final YMKPrimitiveData.Color originalColor = LiveLookManager.getInstance().getAppliedColor(beautyMode);
+      final YMKPrimitiveData.Color originalColor = LiveLookManager.getInstance().getColor(beautyMode);
       // Prefers the already-applied color object when it is equal, so any state it carries is
       // kept. The result is still a copy, and the adapter's data is never mutated here.
       if (originalColor != null && originalColor.equals(color)) {
@@ -387,13 +387,13 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
                                                                        final BeautyMode beautyMode,
                                                                        final ColorListAdapter<?, ?> colorAdapter) {
       List<YMKPrimitiveData.Color> colors = ((ColorListAdapter.PaletteItem) colorAdapter.getSelectedItem()).getColors();
-      final List<YMKPrimitiveData.Color> originalColors = LiveLookManager.getInstance().getAppliedColors(beautyMode);
+      final List<YMKPrimitiveData.Color> originalColors = LiveLookManager.getInstance().getColors(beautyMode);
       // The applied list is reused only when both the colors and the palette id match what is
       // applied for this mode.
       if (!CollectionUtils.isEmpty(originalColors)
               && originalColors.equals(colors)
               && ((ColorListAdapter.PaletteItem) colorAdapter.getSelectedItem()).getPalette().getId()
-                      .equals(LiveLookManager.getInstance().getAppliedPaletteId(beautyMode))) {
+                      .equals(LiveLookManager.getInstance().getPaletteGuid(beautyMode))) {
          colors = originalColors;
       }
 

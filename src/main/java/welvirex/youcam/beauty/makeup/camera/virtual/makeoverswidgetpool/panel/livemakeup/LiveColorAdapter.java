@@ -68,7 +68,7 @@ class LiveColorAdapter extends BasePanelAdapter
 	 */
 	protected void addSampleIfAvailable(final List<YMKPrimitiveData.ColorSample> sampleList, final BeautyMode beautyMode)
 	{
-		final String liveSampleId = LiveLookManager.getInstance().getColorSampleId(beautyMode);
+		final String liveSampleId = LiveLookManager.getInstance().getPaletteGuid(beautyMode);
 
 		// In the constructor sampleIds is still empty here, so only the sampleList comparison
 		// below prevents duplicates.

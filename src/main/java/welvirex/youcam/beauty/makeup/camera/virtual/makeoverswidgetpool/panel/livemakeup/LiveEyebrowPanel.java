@@ -7,7 +7,7 @@ import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
-import com.pf.makeupcam.camera.EyebrowShape;
+import com.pf.makeupcam.camera.EyebrowSetting;
 import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
@@ -92,14 +92,14 @@ public final class LiveEyebrowPanel extends LiveMakeupBasePanel {
         final int patternSelection = SelectionHolder.getSelectedPosition();
         final PatternItemView.PatternItem selectedItem = SelectionHolder.getItem(patternSelection);
         final String editStyle = EffectHelper.getItemGuid(selectedPosition);
-        final EyebrowShape param = new EyebrowShape.Builder().setPositionX(eyebrowParams.positionX).setPositionY(eyebrowParams.positionY).setWidth(eyebrowParams.width).setHeight(eyebrowParams.height).setShape(shapeSeekBar.getProgress()).setThickness(eyebrowParams.thickness).setIntensity(eyebrowParams.intensity).build();
+        final EyebrowSetting param = new EyebrowSetting.Builder().setPositionX(eyebrowParams.positionX).setPositionY(eyebrowParams.positionY).setWidth(eyebrowParams.width).setHeight(eyebrowParams.height).setShape(shapeSeekBar.getProgress()).setThickness(eyebrowParams.thickness).setIntensity(eyebrowParams.intensity).build();
         final YMKPrimitiveData.Color origin = newOrigin;
-        final ApplyEffectCtrl.ParamBuilder builder = ApplyEffectBuilders.newBuilder(getBeautyMode()).setPattern(selectedItem != null ? selectedItem.iconPath : null).setPalette(editStyle).setColors(Collections.singletonList(origin)).setEyebrowShape(param);
+        final ApplyEffectCtrl.EffectBuilder builder = new ApplyEffectCtrl.EffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(selectedItem != null ? selectedItem.iconPath : null).setPaletteGuid(editStyle).setColors(Collections.singletonList(origin)).setEyebrowSetting(param);
         // The setting is stored before the apply is queued, so it already reflects this selection
         // when the callback runs.
         PanelDataCenter.setLiveSetting(getBeautyMode(), builder.buildSetting(0));
-        final ApplyEffectCtrl.EffectParam applyTask = builder.build();
-        AsyncHelper.addCallback(EngineHolder.getEffectCtrl().apply(applyTask), this.effectCallback, CallingThread.ANY);
+        final ApplyEffectCtrl.EffectTask applyTask = builder.build();
+        AsyncHelper.addCallback(EngineHolder.getApplyEffectCtrl().apply(applyTask), this.effectCallback, CallingThread.ANY);
     }
 
     @Override

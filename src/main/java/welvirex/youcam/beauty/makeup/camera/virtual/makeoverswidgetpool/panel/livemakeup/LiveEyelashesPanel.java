@@ -56,11 +56,11 @@ public final class LiveEyelashesPanel extends LiveMakeupBasePanel {
         newOrigin.setIntensity((int) LiveLookManager.getDefaultIntensity(BeautyMode.EYE_LASHES));
         final YMKPrimitiveData.Color origin = newOrigin;
         // With no selected pattern item, the pattern path is null.
-        final ApplyEffectCtrl.ParamBuilder builder = ApplyEffectBuilders.newBuilder(getBeautyMode()).setPattern(selectedItem != null ? selectedItem.iconPath : null).setPalette(EffectHelper.getItemGuid(index)).setColors(Collections.singletonList(origin));
+        final ApplyEffectCtrl.EffectBuilder builder = new ApplyEffectCtrl.EffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(selectedItem != null ? selectedItem.iconPath : null).setPaletteGuid(EffectHelper.getItemGuid(index)).setColors(Collections.singletonList(origin));
         // The setting is stored before the asynchronous apply starts.
         PanelDataCenter.setLiveSetting(getBeautyMode(), builder.buildSetting(0));
-        final ApplyEffectCtrl.EffectParam applyTask = builder.build();
-        AsyncHelper.addCallback(EngineHolder.getEffectCtrl().apply(applyTask), effectCallback, CallingThread.ANY);
+        final ApplyEffectCtrl.EffectTask applyTask = builder.build();
+        AsyncHelper.addCallback(EngineHolder.getApplyEffectCtrl().apply(applyTask), effectCallback, CallingThread.ANY);
     }
 
     @Override

@@ -54,11 +54,11 @@ public final class LiveFoundationPanel extends LiveMakeupBasePanel {
         // fraction.
         newOrigin.setIntensity((int) LiveLookManager.getDefaultIntensity(BeautyMode.SKIN_TONER));
         final YMKPrimitiveData.Color origin = newOrigin;
-        final ApplyEffectCtrl.ParamBuilder builder = ApplyEffectBuilders.newBuilder(getBeautyMode()).setPalette(EffectHelper.getItemGuid(index)).setColors(Collections.singletonList(origin));
+        final ApplyEffectCtrl.EffectBuilder builder = new ApplyEffectCtrl.EffectBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(EffectHelper.getItemGuid(index)).setColors(Collections.singletonList(origin));
         // The setting is stored before the asynchronous apply starts.
         PanelDataCenter.setLiveSetting(getBeautyMode(), builder.buildSetting(0));
-        final ApplyEffectCtrl.EffectParam applyTask = builder.build();
-        AsyncHelper.addCallback(EngineHolder.getEffectCtrl().apply(applyTask), effectCallback, CallingThread.ANY);
+        final ApplyEffectCtrl.EffectTask applyTask = builder.build();
+        AsyncHelper.addCallback(EngineHolder.getApplyEffectCtrl().apply(applyTask), effectCallback, CallingThread.ANY);
     }
 
     @Override

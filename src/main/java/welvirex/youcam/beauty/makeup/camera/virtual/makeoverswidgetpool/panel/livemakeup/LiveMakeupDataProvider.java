@@ -77,12 +77,12 @@ public class LiveMakeupDataProvider {
 		if(LiveLookManager.getInstance().getColors(BeautyMode.EYE_SHADOW) == null){
 			return null;
 		}
-		if(!(LiveLookManager.getInstance().getState(BeautyMode.EYE_SHADOW) instanceof EyeShadowState)){
+		if(!(LiveLookManager.getInstance().getMakeupState(BeautyMode.EYE_SHADOW) instanceof EyeShadowState)){
 			return null;
 		}
 		// Lists.transform gives a lazy view; each item is converted when read, and toEyeShadowItem
 		// rejects null items at that point.
-		List<EyeShadowData.Item> items = Lists.transform(((EyeShadowState)LiveLookManager.getInstance().getState(BeautyMode.EYE_SHADOW)).getColorItems(), item -> toEyeShadowItem(item));
+		List<EyeShadowData.Item> items = Lists.transform(((EyeShadowState)LiveLookManager.getInstance().getMakeupState(BeautyMode.EYE_SHADOW)).getColorItems(), item -> toEyeShadowItem(item));
 		return new EyeShadowData(getSku(BeautyMode.EYE_SHADOW), items);
 	}
 
@@ -123,8 +123,8 @@ public class LiveMakeupDataProvider {
 			shineFinishId = (int)LiveLookManager.getDefaultShineFinish(BeautyMode.LIP_STICK);
 		}
 
-		String patternId = LiveLookManager.getInstance().getPatternId(BeautyMode.LIP_STICK);
-		String paletteId = LiveLookManager.getInstance().getPaletteId(BeautyMode.LIP_STICK);
+		String patternId = LiveLookManager.getInstance().getPatternGuid(BeautyMode.LIP_STICK);
+		String paletteId = LiveLookManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK);
 		// The result is dereferenced without a null check, so the pattern and palette ids must
 		// resolve to a palette row.
 		PanelDataState.PaletteInfo paletteInfo = PatternQuery.getPaletteInfo(YmkDatabaseHelper.getReadableDatabase2(),
@@ -134,7 +134,7 @@ public class LiveMakeupDataProvider {
 				getSku(BeautyMode.LIP_STICK),
 				patternId,
 				paletteId,
-				getLipstickStyleId(BeautyMode.LIP_STICK, LiveLookManager.getInstance().getPaletteId(BeautyMode.LIP_STICK)),
+				getLipstickStyleId(BeautyMode.LIP_STICK, LiveLookManager.getInstance().getPaletteGuid(BeautyMode.LIP_STICK)),
 				intensityList,
 				shineFinishId == -1 ? LiveLookManager.getDefaultShineFinish(BeautyMode.LIP_STICK) : shineFinishId,
 				paletteInfo.getLipstickType(),
@@ -161,10 +161,10 @@ public class LiveMakeupDataProvider {
 		}
 
 		return new DataEditItem(getSku(mode),
-			LiveLookManager.getInstance().getPatternId(mode),
-			LiveLookManager.getInstance().getPaletteId(mode),
-			LiveLookManager.getInstance().getItemGuid(mode),
-			getLipstickStyleId(mode, LiveLookManager.getInstance().getPaletteId(mode)),
+			LiveLookManager.getInstance().getPatternGuid(mode),
+			LiveLookManager.getInstance().getPaletteGuid(mode),
+			LiveLookManager.getInstance().getSkuItemGuid(mode),
+			getLipstickStyleId(mode, LiveLookManager.getInstance().getPaletteGuid(mode)),
 			intensityList,
 			shineFinishId == -1 ? LiveLookManager.getDefaultShineFinish(mode) : shineFinishId);
 	}
@@ -213,7 +213,7 @@ public class LiveMakeupDataProvider {
 	private static DataEditCenter.FaceArtData buildSkuCollection(Iterable<BeautyMode> modes) {
 		DataEditCenter.FaceArtData skuCollection = new DataEditCenter.FaceArtData();
 		for (BeautyMode mode : modes) {
-			skuCollection.addPatternId(LiveLookManager.getInstance().getPatternId(mode));
+			skuCollection.addPatternId(LiveLookManager.getInstance().getPatternGuid(mode));
 		}
 		return skuCollection;
 	}
@@ -275,7 +275,7 @@ public class LiveMakeupDataProvider {
 		DataEditItem hairDyeItem = getMakeupData(BeautyMode.HAIR_DYE);
 		// The edit item is built before the state check, so it is computed even when null is
 		// returned.
-		Object rawData = LiveLookManager.getInstance().getState(BeautyMode.HAIR_DYE);
+		Object rawData = LiveLookManager.getInstance().getMakeupState(BeautyMode.HAIR_DYE);
 		if(!(rawData instanceof HairDyeState)) {
 			return null;
 		}
@@ -290,7 +290,7 @@ public class LiveMakeupDataProvider {
 	 */
 	public static FaceContourData getFaceContourData(ItemSubType type) {
 		DataEditItem faceContourItem = getMakeupData(BeautyMode.FACE_CONTOUR);
-		Object rawData = LiveLookManager.getInstance().getState(BeautyMode.FACE_CONTOUR);
+		Object rawData = LiveLookManager.getInstance().getMakeupState(BeautyMode.FACE_CONTOUR);
 		if(!(rawData instanceof MakeupState)) {
 			return null;
 		}
@@ -310,8 +310,8 @@ public class LiveMakeupDataProvider {
 		return new FaceContourData(
 			getSkuOfType(BeautyMode.FACE_CONTOUR, type) == null ? SkuManager2.DEFAULT_SKU : getSkuOfType(
 				BeautyMode.FACE_CONTOUR, type),
-			region.getPatternId(),
-			region.getPaletteId(),
+			region.getPatternGuid(),
+			region.getPaletteGuid(),
 			region.getColors(),
 			faceContourItem.getShineFinish(),
 			makeupState.getContourMode(),
@@ -350,8 +350,8 @@ public class LiveMakeupDataProvider {
 			return data;
 		}
 
-		if(!TextUtils.isEmpty(LiveLookManager.getInstance().getLookId())) {
-			data.setLookId(LiveLookManager.getInstance().getLookId());
+		if(!TextUtils.isEmpty(LiveLookManager.getInstance().getLookGuid())) {
+			data.setLookId(LiveLookManager.getInstance().getLookGuid());
 		}
 		data.setLevel(LiveLookManager.getInstance().getLevel());
 		data.setSecondaryLevel(LiveLookManager.getInstance().getSecondaryLevel());
@@ -366,7 +366,7 @@ public class LiveMakeupDataProvider {
 			// Modes without a pattern id are skipped, except adjustment modes and face contour,
 			// whose data lives in their regions.
 			if (!isAdjustmentMode(mode) &&
-				LiveLookManager.getInstance().getPatternId(mode) == null &&
+				LiveLookManager.getInstance().getPatternGuid(mode) == null &&
 				mode != BeautyMode.FACE_CONTOUR) {
 				continue;
 			}

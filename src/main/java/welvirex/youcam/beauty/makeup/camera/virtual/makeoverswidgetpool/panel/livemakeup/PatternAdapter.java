@@ -67,7 +67,7 @@ public class PatternAdapter extends BasePanelAdapter
 		Collections.reverse(downloadPatternIds);
 		dst.addAll(downloadPatternIds);
 
-		final String livePatternId = LiveLookManager.getInstance().getPatternId(workingBeautyMode);
+		final String livePatternId = LiveLookManager.getInstance().getPatternGuid(workingBeautyMode);
 		// The live look's pattern is appended last when it is not already listed and still exists.
 		if (!dst.contains(livePatternId) && PanelDataCenter.hasPattern(livePatternId))
 		{

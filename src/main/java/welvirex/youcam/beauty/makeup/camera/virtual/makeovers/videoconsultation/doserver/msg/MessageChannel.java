@@ -31,7 +31,7 @@ public interface MessageChannel {
         }
 
         @Override
-        public void onEffectApplied(final ListenableFuture<ApplyEffectCtrl.ApplyResult> taskFuture) {
+        public void onEffectApplied(final ListenableFuture<ApplyEffectCtrl.EffectTask> taskFuture) {
         }
 
         @Override
@@ -83,7 +83,7 @@ public interface MessageChannel {
 
     void removeListener(@Nonnull final Class<? extends ResponseMessage> clazz, @Nonnull final MessageHelper.MessageListener<? extends ResponseMessage> listener);
 
-    void onEffectApplied(ListenableFuture<ApplyEffectCtrl.ApplyResult> future);
+    void onEffectApplied(ListenableFuture<ApplyEffectCtrl.EffectTask> future);
 
     boolean isConnected();
 

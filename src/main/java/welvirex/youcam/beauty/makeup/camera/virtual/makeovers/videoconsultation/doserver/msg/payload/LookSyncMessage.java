@@ -52,7 +52,7 @@ public class LookSyncMessage extends ResponseMessage
             // modes are applied.
             if(currentLook != YMKPrimitiveData.Look.EMPTY && !TextUtils.isEmpty(currentLook.getGuid()))
             {
-                m.lookGuid = LiveLookManager.getInstance().getCurrentLookGuid();
+                m.lookGuid = LiveLookManager.getInstance().getLookGuid();
             }
             else if (!modes.isEmpty())
             {

@@ -1,0 +1,4 @@
+// Stand-in for com.cyberlink.youcammakeup.jniproxy.FaceInfo (the native makeup engine's Java face).
+package com.cyberlink.youcammakeup.jniproxy;
+
+public class FaceInfo {}

@@ -1,0 +1,214 @@
+// Stand-in for the maker's com.pf.makeupcam.camera.ApplyEffectCtrl: the live camera's apply-effect
+// front. One builder (EffectBuilder, from newEffectBuilder()) describes an effect for one beauty
+// mode; build() gives an EffectTask; apply(task) hands it to the live makeup engine stand-in
+// (LiveMakeupCtrl), which keeps it as the mode's applied effect and reports it applied.
+package com.pf.makeupcam.camera;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+public class ApplyEffectCtrl {
+
+    /** The beauty modes the live camera draws. */
+    public static final Collection<BeautyMode> CAMERA_MODES = ImmutableList.of(BeautyMode.LIP_STICK,
+            BeautyMode.EYE_SHADOW, BeautyMode.EYE_LINES, BeautyMode.EYE_LASHES, BeautyMode.EYE_BROW,
+            BeautyMode.BLUSH, BeautyMode.SKIN_TONER, BeautyMode.FACE_CONTOUR, BeautyMode.EYE_CONTACT,
+            BeautyMode.HAIR_DYE);
+
+    private final LiveMakeupCtrl makeupCtrl;
+
+    public ApplyEffectCtrl(LiveMakeupCtrl makeupCtrl) {
+        this.makeupCtrl = makeupCtrl;
+    }
+
+    public LiveMakeupCtrl getMakeupCtrl() {
+        return makeupCtrl;
+    }
+
+    public EffectBuilder newEffectBuilder() {
+        EffectBuilder builder = new EffectBuilder();
+        builder.task.owner = this;
+        return builder;
+    }
+
+    /** Applies the task on the live engine; the future gives the task back once it is applied. */
+    public ListenableFuture<EffectTask> apply(EffectTask task) {
+        makeupCtrl.applyEffect(task);
+        return Futures.immediateFuture(task);
+    }
+
+    /** What the engine is asked to draw for one beauty mode. */
+    public static class EffectTask {
+        ApplyEffectCtrl owner;
+        BeautyMode beautyMode = BeautyMode.UNDEFINED;
+        String patternGuid = "";
+        String paletteGuid = "";
+        String skuSetGuid = "";
+        List<YMKPrimitiveData.Color> colors = Collections.emptyList();
+        int intensity = -1;
+        int colorIndex;
+        boolean enabled = true;
+        MakeupState makeupState;
+        EffectParams effectParams;
+
+        public BeautyMode getBeautyMode() {
+            return beautyMode;
+        }
+
+        public String getPatternGuid() {
+            return patternGuid;
+        }
+
+        public String getPaletteGuid() {
+            return paletteGuid;
+        }
+
+        public List<YMKPrimitiveData.Color> getColors() {
+            return colors;
+        }
+
+        public int getIntensity() {
+            return intensity;
+        }
+
+        public MakeupState getMakeupState() {
+            return makeupState;
+        }
+
+        /** True when the task takes the mode's effect off. */
+        public boolean isRemoval() {
+            return !enabled;
+        }
+
+        /** Applies this task on the engine whose ctrl built it. */
+        public void apply() {
+            if (owner != null) {
+                owner.makeupCtrl.applyEffect(this);
+            }
+        }
+    }
+
+    public static class EffectBuilder {
+        private final EffectTask task = new EffectTask();
+        private final List<Object> extras = new ArrayList<>();
+
+        public EffectBuilder setBeautyMode(BeautyMode mode) {
+            task.beautyMode = mode;
+            return this;
+        }
+
+        public EffectBuilder setPatternGuid(String guid) {
+            task.patternGuid = guid == null ? "" : guid;
+            return this;
+        }
+
+        public EffectBuilder setPaletteGuid(String guid) {
+            task.paletteGuid = guid == null ? "" : guid;
+            return this;
+        }
+
+        public EffectBuilder setSkuSetGuid(String guid) {
+            task.skuSetGuid = guid;
+            return this;
+        }
+
+        public EffectBuilder setColors(List<? extends YMKPrimitiveData.Color> colors) {
+            task.colors = new ArrayList<>(colors);
+            return this;
+        }
+
+        public EffectBuilder setIntensity(int intensity) {
+            task.intensity = intensity;
+            return this;
+        }
+
+        public EffectBuilder setColorIndex(int index) {
+            task.colorIndex = index;
+            return this;
+        }
+
+        public EffectBuilder setEnabled(boolean enabled) {
+            task.enabled = enabled;
+            return this;
+        }
+
+        public EffectBuilder setMakeupState(MakeupState state) {
+            task.makeupState = state;
+            return this;
+        }
+
+        public EffectBuilder setEffectParams(EffectParams params) {
+            task.effectParams = params;
+            return this;
+        }
+
+        /** Further engine settings the caller hands on (session, options, layer, sub types...). */
+        private EffectBuilder extra(Object... values) {
+            extras.addAll(Arrays.asList(values));
+            return this;
+        }
+
+        public EffectBuilder setSession(Object session) {
+            return extra(session);
+        }
+
+        public EffectBuilder setOptions(Object options) {
+            return extra(options);
+        }
+
+        public EffectBuilder setLayer(String layer) {
+            return extra(layer);
+        }
+
+        public EffectBuilder setSubTypes(ItemSubType... subTypes) {
+            return extra((Object[]) subTypes);
+        }
+
+        public EffectBuilder setShineIntensity(float shine) {
+            return extra(shine);
+        }
+
+        public EffectBuilder setColorSet(MakeupColorSet colorSet) {
+            return extra(colorSet);
+        }
+
+        public EffectBuilder setItems(List<MakeupColorSet.Item> items) {
+            return extra(items);
+        }
+
+        public EffectBuilder setEyebrowSetting(EyebrowSetting setting) {
+            return extra(setting);
+        }
+
+        public EffectBuilder setMultiColorParams(MultiColorParams params) {
+            return extra(params);
+        }
+
+
+
+        public EffectTask build() {
+            return task;
+        }
+
+        /** A task that takes the mode's effect off. */
+        public EffectTask buildRemoval() {
+            task.enabled = false;
+            return task;
+        }
+
+        /** The setting the panels store per mode: this effect (index: its layer; one is kept). */
+        public EffectTask buildSetting(int index) {
+            return task;
+        }
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for com.pf.makeupcam.camera.FocusAreaView (the maker's live makeup camera library).
+package com.pf.makeupcam.camera;
+
+public class FocusAreaView {}
