@@ -1129,7 +1129,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         // Preference
         //==========//
         stringBuilder.append("LauncherBannerLastSeenId=" + PreferenceHelper.getLauncherBannerLastSeenId() + "\n");
-        stringBuilder.append("isRacingMode=" + PreferenceHelper.isRacingMode() + "\n");
+        stringBuilder.append("isRacingMode=" + PreferenceHelper.isLauncherBannerRacingMode() + "\n");
         stringBuilder.append("\n");
 
 

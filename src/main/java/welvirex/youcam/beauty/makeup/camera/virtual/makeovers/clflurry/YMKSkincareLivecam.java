@@ -36,7 +36,7 @@ public class YMKSkincareLivecam extends FlurryEvent {
             // Source is static, so it is whatever was last set; the default is LAUNCHER.
             params.put("source", source.getValue());
 
-            ABTestController.ABTestSkinCareIntro abtestIntro = PreferenceHelper.getSkinCareIntroGroup();
+            ABTestController.ABTestSkinCareIntro abtestIntro = PreferenceHelper.getSkinCareIntro();
             // The group is sent only once an A/B intro group has been assigned.
             if (abtestIntro != ABTestController.ABTestSkinCareIntro.UNDEFINED) {
                 params.put("group", abtestIntro.getValue());

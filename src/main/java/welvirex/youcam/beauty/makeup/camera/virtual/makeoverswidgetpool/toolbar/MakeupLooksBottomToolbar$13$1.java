@@ -140,7 +140,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
     private void updateRedDotPreference(String guid) {
         // The favorite red dot is always set. The live look red dot is set only if
         // isLiveLookSingle emits true.
-        PreferenceHelper.setFavoriteRedDot(true);
+        PreferenceHelper.setShowFavoriteRedDot(true);
         MakeupLooksBottomToolbar.access$3400(touchListener.toolbar,
                 PanelDataCenter.isLiveLookSingle(guid)
                         .a(AndroidSchedulers.mainThread())

@@ -115,7 +115,7 @@ public class DauPromoteService extends PfSafeJobIntentService {
         if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isInBrandMode()) {
             return PushListener.FilteredReason.IN_BRAND_MODE;
         }
-        else if (!PreferenceHelper.isNotificationEnabled()) {
+        else if (!PreferenceHelper.isPushNotificationEnabled()) {
             return PushListener.FilteredReason.NOTIFICATION_OFF;
         }
 
