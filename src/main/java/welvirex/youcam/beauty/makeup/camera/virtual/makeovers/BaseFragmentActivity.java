@@ -509,7 +509,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
          * did not come from a deep link, or when no expiry time is stored (0).
          */
         public static void checkConsultationExpiry(Activity activity) {
-            if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isQuickLaunch()) {
+            if (QuickLaunchPreferenceHelper.isQuickLaunchEnabled()) {
                 if (TestConfigHelper.getInstance().isExpiryCheckDisabled())
                     return;
 

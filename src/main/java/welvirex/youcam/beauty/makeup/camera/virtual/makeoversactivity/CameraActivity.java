@@ -153,7 +153,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         return;
       }
       this.setContentView(R.layout.activity_shop_camera);
-    } else if (isHairCam && !QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+    } else if (isHairCam && !QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
       PreferenceHelper.setHairCamLaunched(true);
       if (Build.VERSION.SDK_INT <= 19) {
         showUnsupportedDialog();
@@ -668,7 +668,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
 
     // The consultation panel is shown only on resume, and only outside quick launch and exclusive
     // mode; every other call hides it.
-    if (show && !QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled() && !ExclusiveModeUnit.isActive()) {
+    if (show && !QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() && !ExclusiveModeUnit.isActive()) {
       VideoConsultationUtility.showPanel(panelUnit);
     } else {
       panelUnit.hide();

@@ -94,7 +94,7 @@ public final class ConsultationSecretPageActivity extends FeedbackLaunchActivity
 
     private void showExpiredDate() {
         final TextView textView = (TextView) this.findViewById(R.id.consultationExpiredDate);
-        final long expiredTime = QuickLaunchPreferenceHelper.QuickLaunchFlags.getExpiredTime();
+        final long expiredTime = QuickLaunchPreferenceHelper.QuickLaunchFlags.getExpiryTime();
         // A stored time of zero or less means no expiry is known; the field then keeps its layout
         // text.
         if (expiredTime > 0) {

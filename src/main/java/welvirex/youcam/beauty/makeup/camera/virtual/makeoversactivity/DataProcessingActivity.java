@@ -53,7 +53,7 @@ public class DataProcessingActivity extends BaseFragmentActivity {
         // For LaunchHelper - End
 
         if (!TextUtils.isEmpty(getIntent().getStringExtra("EXCLUSIVE_MODE_ID"))
-                && !QuickLaunchPreferenceHelper.QuickLaunchFlags.isActive()) {
+                && !QuickLaunchPreferenceHelper.isQuickLaunchEnabled()) {
             // Entry runs only for a non-empty EXCLUSIVE_MODE_ID and only while no quick-launch
             // flag is active; otherwise the activity just closes.
             enterExclusiveMode();

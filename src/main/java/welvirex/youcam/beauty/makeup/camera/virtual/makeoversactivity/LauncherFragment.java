@@ -371,7 +371,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             YMKResultPageEvent.setSource(YMKResultPageEvent.Source.EDIT_PHOTO);
             tileClickLocked = true;
             setTilesClickable(false);
-            if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+            if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
                 EventHelper.setCamType(EventHelper.CamType.PHOTO_MAKEUP);
             }
             StatusManager.getInstance().setImageIndex(-1L);
@@ -671,7 +671,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
         listView = (ListView) postListView;
 
-        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             mainHeaderView = inflater.inflate(R.layout.launcher_main_layout, listView, false);
             cameraHeaderView = inflater.inflate(R.layout.launcher_camera_layout, listView, false);
         } else {
@@ -695,7 +695,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             listView.addHeaderView(liveShowCardView, null, false);
         }
         listView.setHeaderDividersEnabled(false);
-        if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             addTrendingLayoutListener();
         }
 
@@ -808,7 +808,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         // If cards are already visible, or quick launch is on, only show events are logged.
         // Otherwise the card views and horoscope are set up, which is what later makes them
         // visible.
-        if (cardsLayout.getVisibility() == View.VISIBLE || QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+        if (cardsLayout.getVisibility() == View.VISIBLE || QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             logCardShowEvents(true, true, true, true);
         } else {
             initCardsViews();
@@ -817,7 +817,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private boolean shouldHideFooter() {
-        return QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled() || LowMemoryRestriction.isFooterDisabled();
+        return QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() || LowMemoryRestriction.isFooterDisabled();
     }
 
     private void addTrendingLayoutListener() {
@@ -835,7 +835,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 if (ActivityUtils.isAlive(activity)) {
                     final int tileHeight = (int) (ResourceUtils.dpToPx(activity.getResources().getConfiguration().screenWidthDp) / tileRatio);
                     int cameraHeight = computeCameraHeight(v, tileHeight);
-                    if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+                    if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
                         setCameraHeight(cameraHeight);
                     }
                     setMainAreaHeight(tileHeight);
@@ -918,7 +918,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
         initBrandWallTile();
 
-        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             initSkinCareCamButton();
         } else {
             initSkinCareTile();
@@ -927,7 +927,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         makeupCamButton.setOnTouchListener(makeupCamTouch);
         makeupCamButton.setOnClickListener(makeupCamClick);
 
-        if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled() && !PreferenceHelper.hasTriedMoreCam()) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() && !PreferenceHelper.hasTriedMoreCam()) {
             tryMoreCamBtn = (TextView) findView(R.id.tryMoreCamBtn);
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 tryMoreCamBtn.setText(R.string.skin_makeup_try_them);
@@ -983,7 +983,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
         showEventPending = true;
 
-        if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             tilesTouchListener.setOnScrollStateChangedListener(this::onTileScroll);
         }
 
@@ -1021,7 +1021,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         }
 
         ConsultationModeUnit.setupPreviewText(findView(R.id.consultation_mode_preview_text));
-        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled() && !isConsultationModeEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() && !isConsultationModeEnabled()) {
             handleConsultationDeeplink();
         }
 
@@ -1087,7 +1087,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private void initSkinCareTile() {
         skinCareTile = (ObservableRelativeLayout) findView(R.id.launcherSkinCareTile);
-        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             skinCareTile.setVisibility(View.GONE);
         } else {
             skinCareTile.setVisibility(View.VISIBLE);
@@ -1097,7 +1097,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private void initSkinCareCamButton() {
         skinCareCamButton = findView(R.id.launcherSkinCareCamBtn);
-        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             skinCareCamButton.setVisibility(View.GONE);
         } else {
             skinCareCamButton.setVisibility(View.VISIBLE);
@@ -1107,7 +1107,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private void initBrandWallTile() {
         brandWallTile = (ObservableRelativeLayout) findView(R.id.launcherBrandWallBtn);
-        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             brandWallTile.setVisibility(View.GONE);
         } else {
             brandWallTile.setOnClickListener(brandWallClick);
@@ -1116,7 +1116,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private void checkBrandWall() {
         brandWallTile = (ObservableRelativeLayout) findView(R.id.launcherBrandWallBtn);
-        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             return;
         }
         final String cacheKey = AccountManager.getUserScopedKey("CUSTOM_KEY_LAUNCHER_BRAND_CACHE");
@@ -1344,7 +1344,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void refreshDfpTile() {
-        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             dfpTile.setVisibility(View.GONE);
             return;
         }
@@ -1688,7 +1688,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         // The trending list loads only when the server order includes it and neither low-memory
         // nor quick-launch mode disables it.
         if (cards.contains("card_trending") && postAdapter != null && !LowMemoryRestriction.isTrendingDisabled()
-                && !QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+                && !QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             postAdapter.setAutoLoad(true);
             refreshLayout.setEnabled(true);
         }
@@ -2313,7 +2313,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             }, 300L);
         }
         logBannerVisibility();
-        if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             Log.debug("LauncherTileBanner", "send show event from scrollToTop");
             sendShowEvents();
         }
@@ -2828,7 +2828,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             this.scrollState = scrollState;
             if (scrollState == SCROLL_STATE_IDLE) {
                 logBannerVisibility();
-                if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+                if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
                     Log.debug("LauncherTileBanner", "send show event from LauncherOnScrollListener");
                     sendShowEvents();
                 }

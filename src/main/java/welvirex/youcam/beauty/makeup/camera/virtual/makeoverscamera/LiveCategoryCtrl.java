@@ -240,7 +240,7 @@ public class LiveCategoryCtrl {
             // Eyelashes are dropped only when mascara SKUs are ready and eyelash SKUs are not. See
             // shouldShowEyelashes.
             if (shouldShowEyelashes()) {
-                if (QuickLaunchPreferenceHelper.CfgUtility.isConsultationEnabled()) {
+                if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
                     // With consultation enabled, eyelashes still appear without ready SKUs as long
                     // as the category is not on the list of categories that need SKUs.
                     boolean hasEye = hasReadySku(
@@ -271,7 +271,7 @@ public class LiveCategoryCtrl {
             categories.add(LiveCategory.EYE_CONTACT);
             categories.add(LiveCategory.CONTOUR);
             categories.add(LiveCategory.HIGHLIGHT);
-            if (QuickLaunchPreferenceHelper.CfgUtility.isConsultationEnabled()) {
+            if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
                 // Hair color is added last, so it appears at the end of the strip.
                 categories.add(LiveCategory.HAIR_COLOR);
             }
@@ -340,7 +340,7 @@ public class LiveCategoryCtrl {
 
         // The adapter has to exist before bindRecyclerView, because bindRecyclerView hands the
         // current adapter to the list.
-        if (QuickLaunchPreferenceHelper.CfgUtility.isConsultationEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             setupLiveCategoryAdapter(activity, categories);
             bindRecyclerView(root);
             if (CameraCtrl.isHairColorOnly(activity.getIntent())) {
@@ -472,7 +472,7 @@ public class LiveCategoryCtrl {
 
         LiveCategory category = adapter.getItem(position).liveCategory;
 
-        if (QuickLaunchPreferenceHelper.CfgUtility.isConsultationEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             // The feature name is set before the event is built, which suggests the event reads it
             // at construction. onClick picks click versus swipe.
             YMKLiveCamEvent.setFeatureName(category.eventName);
@@ -729,7 +729,7 @@ public class LiveCategoryCtrl {
     }
 
     public void selectLiveCategory(LiveCategory category) {
-        if (QuickLaunchPreferenceHelper.CfgUtility.isConsultationEnabled() || VideoConsultationUtility.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() || VideoConsultationUtility.isEnabled()) {
             // This assumes the adapter exists. It throws if called before setup.
             int position = categoryAdapter.indexOfCategory(category);
             selectCategoryAt(position, false);
@@ -851,7 +851,7 @@ public class LiveCategoryCtrl {
     private boolean isConsultationFilterActive() {
         // True only with consultation enabled. It also needs either the category filter turned on
         // or a non-empty hidden list.
-        return QuickLaunchPreferenceHelper.CfgUtility.isConsultationEnabled() && (ConsultationModeUnit.getInstance().isCategoryFilterEnabled() ||
+        return QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() && (ConsultationModeUnit.getInstance().isCategoryFilterEnabled() ||
                 !CollectionUtils.isEmpty(ConsultationModeUnit.getInstance().getHiddenCategories()));
     }
 
@@ -1076,7 +1076,7 @@ public class LiveCategoryCtrl {
             case LOOKS:
                 // Consultation always uses LooksPanel. Otherwise a click opens the paging panel
                 // and other paths open the page panel, and each is cached separately.
-                if (QuickLaunchPreferenceHelper.CfgUtility.isConsultationEnabled()) {
+                if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
                     if (looksPanel == null) {
                         looksPanel = new LooksPanel();
                         looksPanel.setCamera(panelHost.get());
@@ -1194,7 +1194,7 @@ public class LiveCategoryCtrl {
             itemSubTypes) {
         // Both flags are computed even when consultation is disabled, so the log line always shows
         // the SKU state.
-        boolean consultModeEnabled = QuickLaunchPreferenceHelper.CfgUtility.isConsultationEnabled();
+        boolean consultModeEnabled = QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode();
         boolean hasSku = !SkuManager2.getInstance().getReadySkus(
                 beautyMode.getFeatureType().toString(), itemSubTypes
         ).isEmpty();
@@ -1213,14 +1213,14 @@ public class LiveCategoryCtrl {
     ) {
         // The inverse of hasReadySku only while consultation is enabled. When it is disabled, both
         // are false.
-        return QuickLaunchPreferenceHelper.CfgUtility.isConsultationEnabled()
+        return QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()
                 && SkuManager2.getInstance().getReadySkus(
                 beautyMode.getFeatureType().toString(), itemSubTypes
         ).isEmpty();
     }
 
     private static boolean hasNoSkuVendor(BeautyMode beautyMode, Set<SupportedMode> supportedModes, ItemSubType... accessoryTypes) {
-        boolean consultModeEnabled = QuickLaunchPreferenceHelper.CfgUtility.isConsultationEnabled();
+        boolean consultModeEnabled = QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode();
         // Empty accessory types mean the query does not narrow by subtype.
         boolean noVendor = SkuManager2.getInstance().getSkusByQuery(
                 new SkuFilter.SkuQueryBuilder()
@@ -1252,7 +1252,7 @@ public class LiveCategoryCtrl {
     }
 
     private static boolean hasOnlyOneSkuVendor(BeautyMode beautyMode, Set<SupportedMode> supportedModes, ItemSubType... itemSubTypes) {
-        boolean consultModeEnabled = QuickLaunchPreferenceHelper.CfgUtility.isConsultationEnabled();
+        boolean consultModeEnabled = QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode();
         // Exactly one vendor is required. Zero vendors count as false here, the same as several.
         boolean onlyOneVendor = SkuManager2.getInstance().getVendorsByQuery(
                 new SkuFilter.SkuQueryBuilder()
@@ -1395,7 +1395,7 @@ public class LiveCategoryCtrl {
             this.favoriteChecker = favoriteChecker;
 
             // The effects tab is hidden whenever consultation is enabled.
-            this.effectsTab.setVisibility(QuickLaunchPreferenceHelper.CfgUtility.isConsultationEnabled()? View.GONE : View.VISIBLE);
+            this.effectsTab.setVisibility(QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()? View.GONE : View.VISIBLE);
             // The hair tab is shown only above API 19.
             this.hairTab.setVisibility( (Build.VERSION.SDK_INT > 19) ? View.VISIBLE : View.GONE);
 
@@ -1758,7 +1758,7 @@ public class LiveCategoryCtrl {
                     return EYE_LINER;
                 case EYE_LASHES:
                     // With consultation enabled, EYELASHES and MASCARA are separate categories.
-                    if (!QuickLaunchPreferenceHelper.CfgUtility.isConsultationEnabled()) {
+                    if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
                         return EYELASHES;
                     }
                     switch (subType) {
@@ -2116,7 +2116,7 @@ public class LiveCategoryCtrl {
                         .ViewType.USER_FLATTEN).ordinal();
                 }
 
-                if (QuickLaunchPreferenceHelper.CfgUtility.isConsultationEnabled()) {
+                if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
                     return CategoryAdapter.ViewType.DEFAULT.ordinal();
                 }
 

@@ -185,12 +185,12 @@ public final class ConsultationUrls {
 
 	public static String getSharePageUrl() {
 		final File file = getSharePageFile();
-		return file != null ? "file://" + file + "?locale=" + QuickLaunchFlags.getLanguageCode() + "&android=1" : "";
+		return file != null ? "file://" + file + "?locale=" + QuickLaunchFlags.getLanguage() + "&android=1" : "";
 	}
 
 	public static String getExpiredBrandPageUrl() {
 		final File file = getExpiredBrandPageFile();
-		return file != null ? "file://" + file + "?locale=" + QuickLaunchFlags.getLanguageCode() : "";
+		return file != null ? "file://" + file + "?locale=" + QuickLaunchFlags.getLanguage() : "";
 	}
 
 	public static String getVirtualTryonFilterPageUrl() {

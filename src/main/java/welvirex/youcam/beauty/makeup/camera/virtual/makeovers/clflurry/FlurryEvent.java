@@ -272,9 +272,9 @@ public class FlurryEvent
         }
         localHashMap.put("app_type", StoreProvider.CURRENT.isChina() ? "china" : "generic");
         localHashMap.put("appversion_index", "30191731");
-        if (QuickLaunchPreferenceHelper.BrandPreferences.isEnabled())
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isInBrandMode())
         {
-            localHashMap.put("brand_id", QuickLaunchPreferenceHelper.BrandPreferences.getBrandId());
+            localHashMap.put("brand_id", QuickLaunchPreferenceHelper.QuickLaunchFlags.getBrandId());
             localHashMap.put("active", yesNo(ConsultationModeUnit.isActive()));
             localHashMap.put("server_type", YMKNetworkAPI.isTestServer() ? "test" : "production");
             if (!TextUtils.isEmpty(ConsultationModeUnit.getBrandName()))

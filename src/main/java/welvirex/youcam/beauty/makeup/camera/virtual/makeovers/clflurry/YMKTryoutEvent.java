@@ -24,7 +24,7 @@ public class YMKTryoutEvent extends YMKApplyBaseEvent {
         if (!TextUtils.isEmpty(ExclusiveModeUnit.getBarcodeSkuType())) {
             params.put("barcode_id", ExclusiveModeUnit.getBarcodeSkuType());
         }
-        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             // With quick launch on, any source outside these three is reported as CM_GENERIC. This
             // overwrites the shared static source, so later events see it too.
             if (currentSource != Source.AI_TRANSFER && currentSource != Source.BARCODE_SCAN && currentSource != Source.SHADE_FINDER_CAM) {
@@ -35,7 +35,7 @@ public class YMKTryoutEvent extends YMKApplyBaseEvent {
     }
 
     private static String userSelectedValue() {
-        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             // "kiss" takes precedence over the yes/no user-selected flag, but only with quick
             // launch on.
             return kissSelected ? "kiss" : yesNo(userSelected);

@@ -178,7 +178,7 @@ public class CloudAlbumExporter {
                 public void handleInfo(BeautifierTaskInfo result) {
                     // Geo tags are added only for the id -7 and only while quick launch is
                     // enabled.
-                    boolean needGeoTags = (imageId == -7L) && QuickLaunchPreferenceHelper.isLaunchEnabled();
+                    boolean needGeoTags = (imageId == -7L) && QuickLaunchPreferenceHelper.isQuickLaunchEnabled();
                     // The loaded task info is used without a null check here, unlike in
                     // exportStoredTask; a null result throws inside the callback.
                     final ListenableFuture<Exporter.ExportResult> exportFuture = exportWithOrientation(imageId, UIImageOrientation.ImageRotate0, extra, result.getBuffer(), needGeoTags, guid);
@@ -214,7 +214,7 @@ public class CloudAlbumExporter {
             @Override
             protected Void doInBackground(
                     Void... params) {
-                String requestedPath = QuickLaunchFlags.needQuickLaunch() ? Exporter.getQuickLaunchFolder() : Exporter.getSaveFolder();
+                String requestedPath = QuickLaunchPreferenceHelper.isQuickLaunchEnabled() ? Exporter.getQuickLaunchFolder() : Exporter.getSaveFolder();
                 File saveFile = new File(requestedPath);
                 // checkSaveFolder gets the future so that it can fail it itself; when it returns
                 // false nothing more is done here.
@@ -225,11 +225,11 @@ public class CloudAlbumExporter {
                     try {
                         NativeSessionHandle session = buffer.getSession();
                         ExportOptions options = new ExportOptions(100, UIImageOrientation.ImageRotate0);
-                        File file = new File(QuickLaunchFlags.needQuickLaunch() ? Exporter.getQuickLaunchFilePath() : Exporter.getNewFilePath());
+                        File file = new File(QuickLaunchPreferenceHelper.isQuickLaunchEnabled() ? Exporter.getQuickLaunchFilePath() : Exporter.getNewFilePath());
                         File destFile = new File(TEMP_SAVE_PHOTO_DIR, file.getName());
                         c writer = null;
                         Exporter.GeoInfo geoInfo = null;
-                        if (QuickLaunchPreferenceHelper.isLaunchEnabled()) {
+                        if (QuickLaunchPreferenceHelper.isQuickLaunchEnabled()) {
                             Location location = LocationTracker.getInstance().getLastLocation();
                             if (location != null) {
                                 geoInfo = new Exporter.GeoInfo();
@@ -319,7 +319,7 @@ public class CloudAlbumExporter {
             @Override
             protected Void doInBackground(
                     Void... params) {
-                String requestedPath = QuickLaunchFlags.needQuickLaunch() ? Exporter.getQuickLaunchFolder() : Exporter.getSaveFolder();
+                String requestedPath = QuickLaunchPreferenceHelper.isQuickLaunchEnabled() ? Exporter.getQuickLaunchFolder() : Exporter.getSaveFolder();
                 File saveFile = new File(requestedPath);
                 if (Exporter.skipSaveFolderCheck() || Exporter.checkSaveFolder(future, saveFile)) {
                     // A null buffer returns without completing the future, so callers of this path
@@ -331,7 +331,7 @@ public class CloudAlbumExporter {
                     try {
                         NativeSessionHandle session = buffer.getSession();
                         ExportOptions options = new ExportOptions(100, orientation);
-                        File file = new File(QuickLaunchFlags.needQuickLaunch() ? Exporter.getQuickLaunchFilePath() : Exporter.getNewFilePath());
+                        File file = new File(QuickLaunchPreferenceHelper.isQuickLaunchEnabled() ? Exporter.getQuickLaunchFilePath() : Exporter.getNewFilePath());
                         File destFile = new File(TEMP_SAVE_PHOTO_DIR, file.getName());
                         c writer = null;
                         Exporter.GeoInfo geoInfo = null;
@@ -409,7 +409,7 @@ public class CloudAlbumExporter {
             @Override
             protected Void doInBackground(
                     Void... params) {
-                String requestedPath = QuickLaunchFlags.needQuickLaunch() ? Exporter.getQuickLaunchFolder() : Exporter.getSaveFolder();
+                String requestedPath = QuickLaunchPreferenceHelper.isQuickLaunchEnabled() ? Exporter.getQuickLaunchFolder() : Exporter.getSaveFolder();
                 File saveFile = new File(requestedPath);
                 // Unlike the other paths this never skips the save folder check.
                 if (Exporter.checkSaveFolder(future, saveFile)) {
@@ -445,7 +445,7 @@ public class CloudAlbumExporter {
                     }
 
                     try {
-                        String absoluteFilePath = QuickLaunchFlags.needQuickLaunch() ? Exporter.getQuickLaunchFilePath() : Exporter.getNewExportFilePath();
+                        String absoluteFilePath = QuickLaunchPreferenceHelper.isQuickLaunchEnabled() ? Exporter.getQuickLaunchFilePath() : Exporter.getNewExportFilePath();
 
                         UIImageFormat format = options.getFormat();
                         // Only JPEG export is handled; any other format fails before a file is
@@ -577,7 +577,7 @@ public class CloudAlbumExporter {
                 ExportOptions options = new ExportOptions(100, UIImageOrientation.ImageRotate0);
                 File destFile = new File(path);
                 c writer = null;
-                if (QuickLaunchPreferenceHelper.isLaunchEnabled()) {
+                if (QuickLaunchPreferenceHelper.isQuickLaunchEnabled()) {
                     Location location = LocationTracker.getInstance().getLastLocation();
                     if (location != null) {
                         Exporter.GeoInfo geoInfo = new Exporter.GeoInfo();

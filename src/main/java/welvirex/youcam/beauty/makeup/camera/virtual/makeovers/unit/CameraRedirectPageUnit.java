@@ -296,7 +296,7 @@ public class CameraRedirectPageUnit {
 
 	private static void showCollagePage(final Activity activity) {
 		EventUnit.refreshEvents(true);
-		if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+		if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
 			showSaveMyLookDialog(activity, false);
 		} else if (Page.resolvePage(activity.getIntent()) == Page.RESULT) {
 			showSaveMyLookDialog(activity, true);

@@ -33,7 +33,7 @@ public class BCRegistrationUtils {
                 // Counts every download; without quick launch each fifth one (5, 10, ...) is not
                 // satisfied and asks for registration.
                 PreferenceHelper.increaseInt("DOWNLOAD_TEMPLATE_COUNT_5.5.0", 0);
-                return QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled() || PreferenceHelper.getInt("DOWNLOAD_TEMPLATE_COUNT_5.5.0", 0) % 5 != 0;
+                return QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() || PreferenceHelper.getInt("DOWNLOAD_TEMPLATE_COUNT_5.5.0", 0) % 5 != 0;
             }
         }, DAILY_HOROSCOPE {
               @Override

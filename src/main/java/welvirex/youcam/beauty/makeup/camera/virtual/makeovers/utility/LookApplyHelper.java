@@ -133,7 +133,7 @@ public class LookApplyHelper {
         trace.close();
         // The watermark is enabled only for costume looks, outside quick launch, with the
         // watermark preference on. Every other case turns it off.
-        if (!QuickLaunchPreferenceHelper.Flags.isQuickLaunch() && PreferenceHelper.isWatermarkEnabled() && type == PanelDataCenter.LookType.COSTUME) {
+        if (!QuickLaunchPreferenceHelper.isQuickLaunchEnabled() && PreferenceHelper.isWatermarkEnabled() && type == PanelDataCenter.LookType.COSTUME) {
             WatermarkToolbar.WatermarkState.setEnabled(true);
         } else {
             WatermarkToolbar.WatermarkState.setEnabled(false);

@@ -148,7 +148,7 @@ public class SkuDownloader {
 
                 // A logo failure is logged and then propagates, so it fails resultFuture even
                 // though every SKU downloaded.
-                return (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationEnabled() ? ConsultationLogoDownloader.downloadLogos(skuMetadataList) : ProductItemInfoUnit.downloadSkuSeriesLogos(skuMetadataList))
+                return (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() ? ConsultationLogoDownloader.downloadLogos(skuMetadataList) : ProductItemInfoUnit.downloadSkuSeriesLogos(skuMetadataList))
                         .b(new io.reactivex.functions.Action() {
                             @Override
                             public void run() throws Exception {
@@ -263,11 +263,11 @@ public class SkuDownloader {
             boolean ignoreStatus = false;
 
             // ignore status if consultation is enabled on a test server and not started from a deep link
-            if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationEnabled() && YMKNetworkAPI.isTestServer() && !ConsultationModeUnit.isFromDeepLink()) {
+            if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() && YMKNetworkAPI.isTestServer() && !ConsultationModeUnit.isFromDeepLink()) {
                 ignoreStatus = true;
             }
 
-            ConsultationLog.log(TAG, "start download sku, ignoreStatus=" + ignoreStatus + ", consultation enable=" + QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationEnabled() + ", isTestServer=" + YMKNetworkAPI.isTestServer() + ", isActivate=" + ConsultationModeUnit.isFromDeepLink());
+            ConsultationLog.log(TAG, "start download sku, ignoreStatus=" + ignoreStatus + ", consultation enable=" + QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() + ", isTestServer=" + YMKNetworkAPI.isTestServer() + ", isActivate=" + ConsultationModeUnit.isFromDeepLink());
             SkuRequestOptions option = new SkuRequestOptions.SkuRequestBuilder()
                     .setPriority(NetworkTaskManager.TaskPriority.LOW)
                     .setIgnoreStatus(ignoreStatus)

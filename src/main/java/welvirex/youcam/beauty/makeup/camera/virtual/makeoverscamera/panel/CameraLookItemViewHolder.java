@@ -281,14 +281,14 @@ public final class CameraLookItemViewHolder extends FlexibleViewHolder {
      * With quick launch enabled, the selection image is left unchanged.
      */
     public void showSelectedVideoThumb() {
-        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             return;
         }
         this.gridCheckView.setImageResource(R.drawable.image_selector_camera_thumbnail_selected_video);
     }
 
     public void showSelectedThumb() {
-        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             return;
         }
         this.gridCheckView.setImageResource(R.drawable.image_selector_camera_thumbnail_selected);

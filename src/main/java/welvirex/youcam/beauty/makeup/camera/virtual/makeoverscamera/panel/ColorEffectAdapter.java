@@ -133,7 +133,7 @@ public final class ColorEffectAdapter extends ItemListAdapter<ColorEffectAdapter
                         final int resId = cameraState.isFrontFacing() ? R.layout.camera_effect_grid_item_video : R.layout.camera_effect_grid_item;
                         // Consultation mode overrides both camera-facing layouts. The chosen
                         // layout must contain the three ids that FilterHolder looks up.
-                        final View view = LayoutInflater.from(parent.getContext()).inflate(QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationEnabled() ? R.layout.item_color_effect_consultation : resId, parent, false);
+                        final View view = LayoutInflater.from(parent.getContext()).inflate(QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() ? R.layout.item_color_effect_consultation : resId, parent, false);
                         return new EffectHolder.FilterHolder(view);
                     }
                 }

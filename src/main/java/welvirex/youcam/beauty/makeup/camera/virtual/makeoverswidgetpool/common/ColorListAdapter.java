@@ -137,7 +137,7 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
         ColorItem colorItem = getItem(posTmp);
         SkuUnit2.SkuItem<?> skuItem = colorItem.getSkuItem();
 
-        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             return selected && ConsultationModeUnit.getConsultationItem().isPreviewMode() && (skuItem.isPro() || skuItem.isPremium() || skuItem.isLimited());
         }
         else {
@@ -151,7 +151,7 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
      */
     private boolean shouldShowSerialNumber(int posTmp) {
         boolean isEnablePro = isProEnabled(posTmp);
-        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             return ConsultationModeUnit.getConsultationItem().getTrialExpiry() && !isEnablePro;
         }
         else {

@@ -525,7 +525,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
 
     private void setupQuickLaunch() {
         DataEditCenter dataEditCenter = BeautifierHolder.currentEditSnapshot();
-        final boolean showQuickLaunch = !QuickLaunchPreferenceHelper.QuickLaunchFlags.isDisabled() && dataEditCenter.isSaveToLook();
+        final boolean showQuickLaunch = QuickLaunchPreferenceHelper.isQuickLaunchEnabled() && dataEditCenter.isSaveToLook();
         getEditViewActivity().setToolbarVisible(shouldShowToolbar());
         getEditViewActivity().setQuickLaunchVisible(showQuickLaunch); //for quick launch
     }
@@ -679,7 +679,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
     }
 
     private boolean shouldShowToolbar() {
-        return !QuickLaunchPreferenceHelper.QuickLaunchFlags.isDisabled()
+        return QuickLaunchPreferenceHelper.isQuickLaunchEnabled()
                 && DataEditCenter.supportsToolbar(getBeautyMode());
     }
 

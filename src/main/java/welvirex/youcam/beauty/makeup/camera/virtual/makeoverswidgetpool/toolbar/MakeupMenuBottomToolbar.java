@@ -650,7 +650,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             menuItems.add(group);
         }
         ///////////////////////////////////////////////////////PROMOTIONAL APPS/////////////////////////////////////////////////
-        if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             // The promotion items are built, but only the spacer is added to the menu.
             new MenuItem(
                     R.drawable.image_selector_bottombar_main_ycp_promotion_btn,

@@ -503,6 +503,10 @@ public final class PreferenceHelper {
     }
 
     // Account, consultation and video consultation
+    public static String getCountryCode() {
+        return getString("COUNTRY_CODE", "");
+    }
+
     public static String getLastUserId() {
         return getString("LAST_USER_ID", "");
     }

@@ -2,11 +2,13 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.prefer
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -32,6 +34,10 @@ public class QuickLaunchPreferenceHelper {
 
     private static void putString(String key, String value) {
         preferences().edit().putString(key, value).apply();
+    }
+
+    private static void remove(String key) {
+        preferences().edit().remove(key).apply();
     }
 
     private static boolean getBoolean(String key) {
@@ -63,17 +69,14 @@ public class QuickLaunchPreferenceHelper {
         return getString("LATEST_VERSION");
     }
 
-    /** The quick-launch (consultation) setting the server sent, as JSON; empty when none. */
+    /** The consultation setting the server sent, as JSON; empty when none. */
     public static void setLaunchSetting(Object launchSetting) {
         putString("LAUNCH_SETTING", launchSetting != null ? GSON.toJson(launchSetting) : "");
     }
 
+    /** True while another app launched this one for color picking or a batch job. */
     public static boolean isQuickLaunchEnabled() {
-        return !TextUtils.isEmpty(getString("LAUNCH_SETTING"));
-    }
-
-    public static boolean isLaunchEnabled() {
-        return isQuickLaunchEnabled();
+        return isColorPickerMode() || isBatchMode();
     }
 
     public static void setInitConfig(Object initConfig) {
@@ -185,5 +188,209 @@ public class QuickLaunchPreferenceHelper {
 
     public static void clearPreferences() {
         preferences().edit().clear().apply();
+    }
+
+    /**
+     * The consultation (brand kiosk) mode: on while the server's consultation setting is stored, with
+     * the brand's language, expiry, logos, watermark and the web pages it downloaded.
+     */
+    public static final class QuickLaunchFlags {
+
+        private QuickLaunchFlags() {
+        }
+
+        public static boolean isConsultationMode() {
+            return !TextUtils.isEmpty(getString("LAUNCH_SETTING"));
+        }
+
+        public static boolean isForceDisabled() {
+            return getBoolean("QUICK_LAUNCH_FORCE_DISABLED");
+        }
+
+        public static boolean isSkuTestMode() {
+            return getBoolean("SKU_TEST_MODE");
+        }
+
+        public static String getLanguage() {
+            return getString("CONSULTATION_LANGUAGE");
+        }
+
+        /** When the consultation trial ends, in milliseconds; 0 when it never does. */
+        public static long getExpiryTime() {
+            return preferences().getLong("CONSULTATION_EXPIRY_TIME", 0L);
+        }
+
+        public static String getBrandId() {
+            return getString("CONSULTATION_BRAND_ID");
+        }
+
+        public static boolean isInBrandMode() {
+            return !TextUtils.isEmpty(getBrandId());
+        }
+
+        public static String getCountryCode() {
+            return getString("CONSULTATION_COUNTRY_CODE");
+        }
+
+        public static String getSessionKey() {
+            return getString("CONSULTATION_SESSION_KEY");
+        }
+
+        public static String getIconLink() {
+            return getString("CONSULTATION_ICON_LINK");
+        }
+
+        public static boolean hideOtherApps() {
+            return getBoolean("CONSULTATION_HIDE_OTHER_APPS");
+        }
+
+        public static boolean isCollageEnabled() {
+            return getBoolean("CONSULTATION_COLLAGE_ENABLED");
+        }
+
+        public static boolean isFullCollage() {
+            return getBoolean("CONSULTATION_FULL_COLLAGE");
+        }
+
+        public static boolean isConsultationLogEnabled() {
+            return getBoolean("CONSULTATION_LOG_ENABLED");
+        }
+
+        public static boolean useAlternateBannerCache() {
+            return getBoolean("ALTERNATE_BANNER_CACHE");
+        }
+
+        public static String getLogoPath() {
+            return getString("CONSULTATION_LOGO_PATH");
+        }
+
+        public static String getWatermarkPath() {
+            return getString("CONSULTATION_WATERMARK_PATH");
+        }
+
+        public static void setWatermarkPath(String path) {
+            putString("CONSULTATION_WATERMARK_PATH", path);
+        }
+
+        public static boolean isWatermarkEnabled() {
+            return !TextUtils.isEmpty(getWatermarkPath());
+        }
+
+        public static String getBrandWatermarkUri() {
+            return isWatermarkEnabled() ? Uri.fromFile(new File(getWatermarkPath())).toString() : "";
+        }
+
+        public static String getCoBrandingLogoPath() {
+            return getString("CO_BRANDING_LOGO_PATH");
+        }
+
+        public static void setCoBrandingLogoPath(String path) {
+            putString("CO_BRANDING_LOGO_PATH", path);
+        }
+
+        public static String getCustomerLogoMap() {
+            return getString("CUSTOMER_LOGO_MAP");
+        }
+
+        public static void setCustomerLogoMap(String json) {
+            putString("CUSTOMER_LOGO_MAP", json);
+        }
+
+        public static String getSkuSeriesLogoMap() {
+            return getString("SKU_SERIES_LOGO_MAP");
+        }
+
+        public static void setSkuSeriesLogoMap(String json) {
+            putString("SKU_SERIES_LOGO_MAP", json);
+        }
+
+        public static String getSkuSeriesLogoPaths() {
+            return getString("SKU_SERIES_LOGO_PATHS");
+        }
+
+        public static String getFilterCachePath() {
+            return getString("FILTER_CACHE_PATH");
+        }
+
+        public static void setFilterCachePath(String path) {
+            putString("FILTER_CACHE_PATH", path);
+        }
+
+        public static void clearFilterCachePath() {
+            remove("FILTER_CACHE_PATH");
+        }
+
+        // The consultation web pages, downloaded into files: their urls
+        public static String getSharePage() {
+            return getString("SHARE_PAGE");
+        }
+
+        public static void setSharePage(String url) {
+            putString("SHARE_PAGE", url);
+        }
+
+        public static void clearSharePage() {
+            remove("SHARE_PAGE");
+        }
+
+        public static String getQrCodePage() {
+            return getString("QR_CODE_PAGE");
+        }
+
+        public static void setQrCodePage(String url) {
+            putString("QR_CODE_PAGE", url);
+        }
+
+        public static void clearQrCodePage() {
+            remove("QR_CODE_PAGE");
+        }
+
+        public static String getIbonPage() {
+            return getString("IBON_PAGE");
+        }
+
+        public static void setIbonPage(String url) {
+            putString("IBON_PAGE", url);
+        }
+
+        public static void clearIbonPage() {
+            remove("IBON_PAGE");
+        }
+
+        public static String getExpiredBrandPage() {
+            return getString("EXPIRED_BRAND_PAGE");
+        }
+
+        public static void setExpiredBrandPage(String url) {
+            putString("EXPIRED_BRAND_PAGE", url);
+        }
+
+        public static void clearExpiredBrandPage() {
+            remove("EXPIRED_BRAND_PAGE");
+        }
+
+        public static String getVirtualTryonFilterPage() {
+            return getString("VIRTUAL_TRYON_FILTER_PAGE");
+        }
+
+        public static void setVirtualTryonFilterPage(String url) {
+            putString("VIRTUAL_TRYON_FILTER_PAGE", url);
+        }
+
+        public static void clearVirtualTryonFilterPage() {
+            remove("VIRTUAL_TRYON_FILTER_PAGE");
+        }
+
+        public static String getPromotionPage(String pageName) {
+            return getString("PROMOTION_PAGE_" + pageName);
+        }
+
+        public static void setPromotionPage(String pageName, String url) {
+            putString("PROMOTION_PAGE_" + pageName, url);
+        }
+
+        public static void clearPromotionPage(String pageName) {
+            remove("PROMOTION_PAGE_" + pageName);
+        }
     }
 }

@@ -207,7 +207,7 @@ public final class SkuHelper {
 
             // With quick launch enabled, downloaded flags and the collected download list are left
             // untouched.
-            boolean active = QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled();
+            boolean active = QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode();
             if (!active) {
                 if (currentDownloads.contains(downloadedSkuMetadata.getGuid())) {
                     downloadedSkuMetadata.setDownloaded(true);
@@ -225,7 +225,7 @@ public final class SkuHelper {
         // An empty download list skips the bulk update, and so does quick launch being enabled.
         boolean active = CollectionUtils.isEmpty(currentDownloads);
         if (!active) {
-            active = QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled();
+            active = QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode();
             if (!active) {
                 SkuMetadataQueries.updateDownloadedSkus(readableDatabase, currentDownloads);
             }
@@ -279,7 +279,7 @@ public final class SkuHelper {
     }
 
     static boolean isQuickLaunchConsultation() {
-        return QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled() && ConsultationModeUnit.isPreviewModeEnabled();
+        return QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() && ConsultationModeUnit.isPreviewModeEnabled();
     }
 
     private static boolean hasSkuStatusCache() {
@@ -319,7 +319,7 @@ public final class SkuHelper {
 
         // In quick launch mode, a response newer than the saved brand SKU status timestamp also
         // counts as a change, even when the per-type entries match.
-        return isSkuStatusDifferent(localSkuStatus, remoteSkuStatus) || (QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled() && response.getLastModified() > ModifiedDateCacheUtils.BRAND_SKU_STATUS.getLastModified());
+        return isSkuStatusDifferent(localSkuStatus, remoteSkuStatus) || (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() && response.getLastModified() > ModifiedDateCacheUtils.BRAND_SKU_STATUS.getLastModified());
     }
 
     private static boolean isSkuStatusDifferent(SkuStatus local, SkuStatus remote) {

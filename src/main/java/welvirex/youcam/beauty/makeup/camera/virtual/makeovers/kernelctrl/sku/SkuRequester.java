@@ -64,7 +64,7 @@ public final class SkuRequester {
         final boolean isPreviewMode = SkuDownloader.colorPickerSkuDownloader.isPreviewMode();
         final boolean stillDownloadingSku = pendingGenericSkuDownload.get() != null;
         boolean isVideoConsultationEnabled = VideoConsultationUtility.isVideoConsultationEnabled();
-        boolean isConsultationEnabled = QuickLaunchFlags.isConsultationEnabled();
+        boolean isConsultationEnabled = QuickLaunchFlags.isConsultationMode();
 
         if (!statusResultIsNull
                 && !isPreviewMode
@@ -123,7 +123,7 @@ public final class SkuRequester {
                 // Generic SKUs are downloaded only after the splash finishes; outside consultation
                 // mode, all SKU sets are loaded first and the download runs once that completes.
                 if (SplashActivity.isSplashDone()) {
-                    if (QuickLaunchFlags.isConsultationEnabled()) {
+                    if (QuickLaunchFlags.isConsultationMode()) {
                         downloadGenericSku(response);
                     } else {
                         SkuSetUnit.loadAllSkuSets().f(() -> downloadGenericSku(response)).subscribe(com.pf.common.rx.RxObservers.onError(SkuRequester::logSetListError));

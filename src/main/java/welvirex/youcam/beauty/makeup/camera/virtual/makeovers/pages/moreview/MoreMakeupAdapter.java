@@ -172,7 +172,7 @@ public class MoreMakeupAdapter extends ItemListAdapter<MoreMakeupAdapter.Categor
         final List<ListItem> listItems = new ArrayList<>();
         // The premium header, premium row and free-template header appear only outside the China
         // store and when quick launch is off; otherwise the list holds categories alone.
-        if (!StoreProvider.CURRENT.isChina() && !QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+        if (!StoreProvider.CURRENT.isChina() && !QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             listItems.add(new CategoryItem(ViewType.TITLE, AppContext.getContext().getString(R.string.premium_collections)));
             listItems.add(new CategoryItem(ViewType.PREMIUM_COLLECTIONS));
             listItems.add(new CategoryItem(ViewType.TITLE, AppContext.getContext().getString(R.string.free_template)));

@@ -57,7 +57,7 @@ public class ShareAdapter extends BaseAdapter {
     public ShareAdapter(final Activity activity, final String mimeType) {
         this.activity = activity;
 
-        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled() ) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() ) {
             this.provider = new ShareActionProvider.ActivityShareSender(activity);
         } else {
             this.provider = "image/*".equals( mimeType ) ? new ShareActionProvider.ChooserShareSender(activity) : new ShareActionProvider.VideoShareActionProvider(activity);

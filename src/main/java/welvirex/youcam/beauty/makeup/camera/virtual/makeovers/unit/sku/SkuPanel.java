@@ -715,7 +715,7 @@ public abstract class SkuPanel {
             // view has none yet.
             if (shimmerView.isLaidOut()) {
                 // In quick-launch mode the shimmer is hidden instead of animated.
-                if (!QuickLaunchPreferenceHelper.flags.isEnabled()) {
+                if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
                     new PulseAnimator(shimmerView, PermissionChecker.forFragment(fragment)).start(2);
                 } else {
                     shimmerView.setVisibility(View.GONE);
@@ -726,7 +726,7 @@ public abstract class SkuPanel {
                     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         // Removed at once so the pulse is started only for the first layout pass.
                         v.removeOnLayoutChangeListener(this);
-                        if (!QuickLaunchPreferenceHelper.flags.isEnabled()) {
+                        if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
                             new PulseAnimator(shimmerView, PermissionChecker.forFragment(fragment)).start(2);
                         } else {
                             shimmerView.setVisibility(View.GONE);
@@ -773,7 +773,7 @@ public abstract class SkuPanel {
             void bindName(TextView textView, String itemKey, boolean isConsultationMode) {
                 // Text size and line count change only in quick-launch mode. Otherwise the
                 // layout's values stay.
-                if (QuickLaunchPreferenceHelper.flags.isEnabled()) {
+                if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
                     if (isConsultationMode) {
                         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimension(R.dimen.t6dp));
                         textView.setLines(2);
@@ -835,8 +835,8 @@ public abstract class SkuPanel {
         if (TextUtils.isEmpty(skuMetadata.getCustomerGuid())) {
             WatermarkToolbar.WatermarkState.setAlwaysShow(false);
         } else {
-            CustomerLogoFetcher.SkuSeriesType skuSeriesType = QuickLaunchPreferenceHelper.flags.isEnabled() ? CustomerLogoFetcher.SkuSeriesType.CONSULTATION : CustomerLogoFetcher.SkuSeriesType.GENERAL;
-            String country = QuickLaunchPreferenceHelper.flags.isEnabled() ? QuickLaunchPreferenceHelper.flags.getCountryCode() : PreferenceHelper.getCountryCode();
+            CustomerLogoFetcher.SkuSeriesType skuSeriesType = QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() ? CustomerLogoFetcher.SkuSeriesType.CONSULTATION : CustomerLogoFetcher.SkuSeriesType.GENERAL;
+            String country = QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() ? QuickLaunchPreferenceHelper.QuickLaunchFlags.getCountryCode() : PreferenceHelper.getCountryCode();
             boolean isVisible = !TextUtils.isEmpty(CustomerLogoFetcher.getLogoPath(skuSeriesType, skuMetadata.getCustomerGuid(), country));
             WatermarkToolbar.WatermarkState.setAlwaysShow(isVisible);
         }
@@ -854,7 +854,7 @@ public abstract class SkuPanel {
     final boolean shouldShowBrandNumber(boolean defaultShow) {
         boolean showBrandNumber = defaultShow
                 && unit.hasVendorSkus(unit.getSkus())
-                && !QuickLaunchPreferenceHelper.flags.isEnabled()
+                && !QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()
                 && ((getVendorCount() > 1 &&
                 !isIconClicked())
                 || (VideoConsultationUtility.isVideoConsultation()
@@ -1467,7 +1467,7 @@ public abstract class SkuPanel {
         void updateTryMore(boolean buildIn) {
             boolean tryMoreShow = buildIn && unit.hasVendorSkus(unit.getSkus())
                     && isFirstBrandClick() && ALLOWED_COUNTS.contains(changeCount)
-                    && !restricted && !QuickLaunchPreferenceHelper.flags.isEnabled();
+                    && !restricted && !QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode();
             brandView.setTryMoreVisibility(tryMoreShow ? View.VISIBLE : View.INVISIBLE);
         }
 
@@ -1991,7 +1991,7 @@ public abstract class SkuPanel {
             brandView.startShimmer();
             if (ConsultationModeUnit.isAutoEnabled()) {
                 brandView.setAccessibilityStyle();
-            } else if(QuickLaunchPreferenceHelper.flags.isEnabled() && SkuUnit2.isLuxurySku(unit.getSku())) {
+            } else if(QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() && SkuUnit2.isLuxurySku(unit.getSku())) {
                 brandView.setNameTextWhite();
                 brandView.setLuxuryStyle();
             } else {
@@ -2190,7 +2190,7 @@ public abstract class SkuPanel {
             brandView.startShimmer();
             if (ConsultationModeUnit.isAutoEnabled()) {
                 brandView.setAccessibilityStyle();
-            } else if(QuickLaunchPreferenceHelper.flags.isEnabled() && SkuUnit2.isLuxurySku(unit.getSku())) {
+            } else if(QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() && SkuUnit2.isLuxurySku(unit.getSku())) {
                 brandView.setNameTextWhite();
                 brandView.setLuxuryStyle();
             } else {

@@ -146,7 +146,7 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SkuPanelItem, SkuSeriesA
 
             // Text size and line count are only adjusted when quick launch is on; otherwise the
             // layout defaults stay.
-            if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+            if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
                 if (compact) {
                     // Compact rows use two lines of smaller text, one size smaller again for the
                     // one-brand layouts.

@@ -470,7 +470,7 @@ public class SkuSetUnit {
             Log.debug("SkuSetUnit", "SkuSetID: " + flow);
         }
         return Observable
-                .b(QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled())
+                .b(QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode())
                 .e(isQuickLaunchSkuPanel -> isQuickLaunchSkuPanel ? loadLocalSkuSetIds() : loadServerSkuSetIds())
                 .k(skuSetIdList -> Lists.partition(skuSetIdList, 30))
                 .b(io.reactivex.internal.functions.Functions.a())

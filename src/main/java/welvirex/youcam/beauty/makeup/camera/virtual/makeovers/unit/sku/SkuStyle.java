@@ -28,7 +28,7 @@ public class SkuStyle {
     public String getDisplayName() {
         // With quick launch enabled the preview path is shown as the name, falling back to the
         // name when it is empty.
-        return QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled() ? (TextUtils.isEmpty(this.previewPath) ? this.name : this.previewPath) : this.name;
+        return QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() ? (TextUtils.isEmpty(this.previewPath) ? this.name : this.previewPath) : this.name;
     }
 
     public long getOrder() {

@@ -80,7 +80,7 @@ public class SkuUnit {
     }
 
     private void initActionHandler() {
-        actionHandler = QuickLaunchPreferenceHelper.Settings.isConsultationEnabled() ? new ConsultationSkuAction() : new SkuActionHandler();
+        actionHandler = QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() ? new ConsultationSkuAction() : new SkuActionHandler();
     }
 
     public void setPassCondition(PassCondition passCondition) {

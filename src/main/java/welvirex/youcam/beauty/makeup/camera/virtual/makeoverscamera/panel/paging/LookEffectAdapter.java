@@ -395,7 +395,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
     Single<Boolean> computeNeedsRefresh()
     {
         List<String> existGuids = new ArrayList<>();
-        if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled())
+        if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode())
         {
             if (this.showIapCollections && !IAPInfo.getInstance().isPurchased())
             {
@@ -615,7 +615,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
     {
         // Collections appear outside quick launch, or in quick launch while consultation is
         // active, but never while the look panel preference is enabled.
-        return (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled() || ConsultationModeUnit.getConsultationItem().isActive())
+        return (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() || ConsultationModeUnit.getConsultationItem().isActive())
                 && !LookPanelPreference.getInstance().isEnabled();
     }
 

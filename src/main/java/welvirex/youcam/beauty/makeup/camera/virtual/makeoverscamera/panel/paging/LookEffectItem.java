@@ -825,7 +825,7 @@ public interface LookEffectItem{
         public int a(){
             // The layout depends on the quick-launch flag at bind time, so changing the flag
             // changes which layout new cells inflate.
-            return QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled() ? R.layout.camera_effect_grid_item_consultation : R.layout.camera_effect_grid_item;
+            return QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() ? R.layout.camera_effect_grid_item_consultation : R.layout.camera_effect_grid_item;
         }
 
         @Override
@@ -852,7 +852,7 @@ public interface LookEffectItem{
             }
             // The holder's item id is the adapter position, so it changes when items move.
             holder.setItemId(Long.valueOf(position));
-            if(!QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()){
+            if(!QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()){
                 // The first-cell flag is set only when the quick-launch layout is off.
                 holder.setFirst(position == 0);
             }
@@ -947,7 +947,7 @@ public interface LookEffectItem{
         }
 
         private static boolean isConsultationLook(String itemId){
-            return QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled() && ConsultationLookHowToUnit.hasHowTo(itemId);
+            return QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() && ConsultationLookHowToUnit.hasHowTo(itemId);
         }
 
         private void bindHowTo(LookEffectAdapter adapter, LookEffectItem item, int position, LookViewHolder holder){

@@ -212,11 +212,11 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
 
       // Quick-launch mode and exclusive mode each disable video capture and the look option,
       // whatever the device or data supports.
-      final boolean shouldAllowCaptureVideo = !QuickLaunchPreferenceHelper.QuickLaunchFlags.isQuickLaunchMode()
+      final boolean shouldAllowCaptureVideo = !QuickLaunchPreferenceHelper.isQuickLaunchEnabled()
               && !ExclusiveModeUnit.isActive()
               && (((CameraCtrl) this.camera).isVideoCaptureSupported() || DataEditCenter.isVideoSupported(getBeautyMode()));
       final DataEditCenter dataEditCenter = LiveMakeupDataProvider.getCurrentMakeupData();
-      final boolean shouldAllowLookOption = !QuickLaunchPreferenceHelper.QuickLaunchFlags.isQuickLaunchMode()
+      final boolean shouldAllowLookOption = !QuickLaunchPreferenceHelper.isQuickLaunchEnabled()
               && !ExclusiveModeUnit.isActive()
               && dataEditCenter.isLookSupported()
               && LiveLookManager.getInstance().isLookEnabled();

@@ -138,7 +138,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
      * has content.
      */
     private boolean isQuickLaunchSelected() {
-        return QuickLaunchPreferenceHelper.QuickLaunchFlags.isActive() && eyelashUnit.getSkuUnit().isEmpty()
+        return QuickLaunchPreferenceHelper.isQuickLaunchEnabled() && eyelashUnit.getSkuUnit().isEmpty()
                 && !mascaraUnit.getSkuUnit().isEmpty();
     }
 

@@ -93,7 +93,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
       boolean isLipstickItem = item.getPalette().isCustomizable() || item.getPalette().isAdjustable() || item.getPalette().isEditable();
       // With consultation enabled, the title hides only while the consultation item is active as
       // well.
-      boolean hideWhenSelected = QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationEnabled() ? isLipstickItem & ConsultationModeUnit.getConsultationItem().isActive() : isLipstickItem;
+      boolean hideWhenSelected = QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() ? isLipstickItem & ConsultationModeUnit.getConsultationItem().isActive() : isLipstickItem;
       holder.setSerialNumberText(getPaletteName(item));
       holder.setTitle(getSubtitle(item));
       // The title is gone when there is no subtitle, or when this row is selected and hiding

@@ -1033,7 +1033,7 @@ public class LipstickPanel extends EditingSessionPanel {
             @Override
             protected List<SkuUnit2.Pattern2> runInBackground(Void... params) throws Throwable {
                 List<SkuUnit2.Pattern2> patterns;
-                if (QuickLaunchPreferenceHelper.Flags.isQuickLaunch()) {
+                if (QuickLaunchPreferenceHelper.isQuickLaunchEnabled()) {
                     patterns = LipstickPanel.this.skuUnit.getPatterns();
                 } else if (LipstickPanel.this.paletteAdapter != null && LipstickPanel.this.isNoneSelected()) {
                     patterns = LipstickPanel.this.paletteAdapter.filterPatterns(LipstickPanel.this.skuUnit);
