@@ -467,6 +467,12 @@ public final class YMKPrimitiveData {
             this.guid = guid == null ? "" : guid;
         }
 
+        public Pattern(String guid, String skuGuid, SourceType sourceType) {
+            this(guid);
+            this.skuGuid = skuGuid == null ? "" : skuGuid;
+            this.sourceType = sourceType;
+        }
+
         public String getGuid() {
             return guid;
         }

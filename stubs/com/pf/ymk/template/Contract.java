@@ -14,7 +14,8 @@ public final class Contract {
         PATTERN("Pattern", new String[] {"GUID", "Feature", "SkuGUID", "Thumbnail", "Source"}, "GUID"),
         PALETTE("Palette", new String[] {"GUID", "Feature", "SkuGUID", "Color", "Intensity", "Source"}, "GUID"),
         PATTERN_PALETTE("PatternPalette", new String[] {"PatternGUID", "PaletteGUID", "Source"}, "PaletteGUID"),
-        PANEL_DATA("PanelData", new String[] {"Key", "Value"}, "Key");
+        PANEL_DATA("PanelData", new String[] {"Key", "Value"}, "Key"),
+        FAVORITE_LOOK("FavoriteLook", new String[] {"LookGUID"}, "LookGUID");
 
         public final String tableName;
         public final String createTableCommand;

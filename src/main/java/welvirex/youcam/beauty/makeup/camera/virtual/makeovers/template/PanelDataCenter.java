@@ -5,10 +5,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.Pair;
 import android.util.Xml;
 
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.NameTemplate;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -29,7 +31,9 @@ import io.reactivex.Single;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTransaction;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.CursorHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.favorite.FavoriteLookRecord;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.look.LookInfo;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.look.LookInfoDao;
 
 /**
  * The looks, patterns and palettes of the imported makeup templates, as the panels read them.
@@ -286,5 +290,135 @@ public final class PanelDataCenter {
     public static List<String> getPatternIds(BeautyMode beautyMode, YMKPrimitiveData.SourceType source) {
         return queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
                 "SELECT GUID FROM Pattern WHERE Feature=? AND Source=?", new String[]{beautyMode.name(), source.name()});
+    }
+
+    private static YMKPrimitiveData.SourceType sourceOf(String name) {
+        for (YMKPrimitiveData.SourceType type : YMKPrimitiveData.SourceType.values())
+            if (type.name().equals(name))
+                return type;
+        return YMKPrimitiveData.SourceType.DEFAULT;
+    }
+
+    /** The look with this GUID, or Look.EMPTY when the database holds none. */
+    public static YMKPrimitiveData.Look getLook(String lookGuid) {
+        SQLiteDatabase database = YmkDatabaseHelper.getReadableDatabase2();
+        Cursor cursor = database.rawQuery("SELECT Name, Thumbnail, Source FROM Look WHERE GUID=?", new String[]{lookGuid});
+        try {
+            if (!cursor.moveToFirst())
+                return YMKPrimitiveData.Look.EMPTY;
+            NameTemplate name = new NameTemplate();
+            name.setName(cursor.getString(0));
+            YMKPrimitiveData.Look look = new YMKPrimitiveData.Look(lookGuid, cursor.getString(1), "", "", null, name,
+                    sourceOf(cursor.getString(2)), false);
+            look.setFavorite(isFavorite(database, lookGuid));
+            return look;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** The look is listed but the database holds none under its GUID. */
+    public static boolean isLookMissing(String lookGuid) {
+        return getLook(lookGuid) == YMKPrimitiveData.Look.EMPTY;
+    }
+
+    /** The GUIDs of the looks the user made. */
+    public static List<String> getUserLookGuids() {
+        return queryStrings(YmkDatabaseHelper.getReadableDatabase2(), "SELECT GUID FROM Look WHERE Type=?",
+                new String[]{LookType.USERMADE.getKey()});
+    }
+
+    public static void renameLook(String lookGuid, String name) {
+        SQLiteDatabase database = YmkDatabaseHelper.getWritableDatabase2();
+        ContentValues values = new ContentValues();
+        values.put("Name", name);
+        database.update(YmkDatabaseHelper.queryString(database, "Look"), values, "GUID=?", new String[]{lookGuid});
+    }
+
+    /** The pattern with this GUID, or Pattern.EMPTY when the database holds none. */
+    public static YMKPrimitiveData.Pattern getPattern(String patternGuid) {
+        Cursor cursor = YmkDatabaseHelper.getReadableDatabase2().rawQuery("SELECT SkuGUID, Source FROM Pattern WHERE GUID=?",
+                new String[]{patternGuid});
+        try {
+            if (!cursor.moveToFirst())
+                return YMKPrimitiveData.Pattern.EMPTY;
+            return new YMKPrimitiveData.Pattern(patternGuid, cursor.getString(0), sourceOf(cursor.getString(1)));
+        } finally {
+            cursor.close();
+        }
+    }
+
+    public static boolean hasPattern(String patternGuid) {
+        return getPattern(patternGuid) != YMKPrimitiveData.Pattern.EMPTY;
+    }
+
+    private static boolean isFavorite(SQLiteDatabase database, String lookGuid) {
+        return !queryStrings(database, "SELECT LookGUID FROM FavoriteLook WHERE LookGUID=?", new String[]{lookGuid}).isEmpty();
+    }
+
+    /** Adds the look to the favorites, once. */
+    public static Single<FavoriteLookRecord> addFavoriteLook(final String lookGuid) {
+        return Single.fromCallable(new Callable<FavoriteLookRecord>() {
+            @Override
+            public FavoriteLookRecord call() {
+                SQLiteDatabase database = YmkDatabaseHelper.getWritableDatabase2();
+                if (!isFavorite(database, lookGuid)) {
+                    ContentValues values = new ContentValues();
+                    values.put("LookGUID", lookGuid);
+                    insert(database, "FavoriteLook", values);
+                }
+                LookInfo info = LookInfoDao.getByGuid(database, lookGuid);
+                return new FavoriteLookRecord(info != null ? info : new LookInfo(lookGuid, 0));
+            }
+        });
+    }
+
+    /** Removes the look from the favorites: whether it was one, and whether it is a live look. */
+    public static Single<Pair<Boolean, Boolean>> removeFavoriteLook(final String lookGuid) {
+        return Single.fromCallable(new Callable<Pair<Boolean, Boolean>>() {
+            @Override
+            public Pair<Boolean, Boolean> call() {
+                SQLiteDatabase database = YmkDatabaseHelper.getWritableDatabase2();
+                int removed = database.delete(YmkDatabaseHelper.queryString(database, "FavoriteLook"), "LookGUID=?",
+                        new String[]{lookGuid});
+                return Pair.create(removed > 0, isLiveLook(database, lookGuid));
+            }
+        });
+    }
+
+    private static boolean isLiveLook(SQLiteDatabase database, String lookGuid) {
+        return !queryStrings(database, "SELECT GUID FROM Look WHERE GUID=? AND SupportMode IN (?,?)",
+                new String[]{lookGuid, SupportMode.ALL.name(), SupportMode.LIVE.name()}).isEmpty();
+    }
+
+    public static Single<Boolean> isLiveLookSingle(final String lookGuid) {
+        return Single.fromCallable(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return isLiveLook(YmkDatabaseHelper.getReadableDatabase2(), lookGuid);
+            }
+        });
+    }
+
+    public static Single<Boolean> hasFavoriteLooks() {
+        return Single.fromCallable(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !queryStrings(YmkDatabaseHelper.getReadableDatabase2(), "SELECT LookGUID FROM FavoriteLook",
+                        new String[0]).isEmpty();
+            }
+        });
+    }
+
+    /** The favorite looks that came from one of the sources (SourceType names). */
+    public static Single<List<String>> getFavoriteLooks(final List<String> sourceTypes) {
+        return Single.fromCallable(new Callable<List<String>>() {
+            @Override
+            public List<String> call() {
+                return queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
+                        "SELECT GUID FROM Look WHERE GUID IN (SELECT LookGUID FROM FavoriteLook) AND Source IN ("
+                                + placeholders(sourceTypes.size()) + ")", sourceTypes.toArray(new String[0]));
+            }
+        });
     }
 }

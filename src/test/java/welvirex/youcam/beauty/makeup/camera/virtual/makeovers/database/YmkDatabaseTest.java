@@ -58,6 +58,11 @@ public class YmkDatabaseTest {
                 Collections.singletonList(PanelDataCenter.LookType.DOWNLOAD.getKey()),
                 Collections.singletonList(PanelDataCenter.SupportMode.ALL.name()), YMKPrimitiveData.SourceType.SKU));
         assertEquals(Collections.singletonList("P1"), PanelDataCenter.getPatternIds(BeautyMode.LIP_STICK, YMKPrimitiveData.SourceType.SKU));
+        assertEquals("Red", PanelDataCenter.getLook("L1").getName());
+        assertEquals("S1", PanelDataCenter.getPattern("P1").getSkuGuid());
+        PanelDataCenter.addFavoriteLook("L1").blockingGet();
+        assertEquals(Collections.singletonList("L1"), PanelDataCenter.getFavoriteLooks(
+                Collections.singletonList(YMKPrimitiveData.SourceType.SKU.name())).blockingGet());
         assertEquals((1 << 16) | 24, SQLiteDatabase.openDatabase(liveFile.getPath(), null, SQLiteDatabase.OPEN_READONLY).getVersion());
     }
 }
