@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -418,6 +419,41 @@ public final class PanelDataCenter {
                 return queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
                         "SELECT GUID FROM Look WHERE GUID IN (SELECT LookGUID FROM FavoriteLook) AND Source IN ("
                                 + placeholders(sourceTypes.size()) + ")", sourceTypes.toArray(new String[0]));
+            }
+        });
+    }
+
+    /** The GUIDs of the looks from the sources that support one of the modes. */
+    public static List<String> getLookGuidsBySource(Collection<YMKPrimitiveData.SourceType> sources,
+            Collection<SupportMode> supportModes) {
+        List<String> args = new ArrayList<>();
+        for (YMKPrimitiveData.SourceType source : sources)
+            args.add(source.name());
+        for (SupportMode mode : supportModes)
+            args.add(mode.name());
+        return queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
+                "SELECT GUID FROM Look WHERE Source IN (" + placeholders(sources.size()) + ") AND SupportMode IN ("
+                        + placeholders(supportModes.size()) + ")", args.toArray(new String[0]));
+    }
+
+    /** The GUIDs of the looks from the sources (SourceType names). */
+    public static Single<List<String>> queryLookGuidsBySource(final List<String> sourceTypes) {
+        return Single.fromCallable(new Callable<List<String>>() {
+            @Override
+            public List<String> call() {
+                return queryStrings(YmkDatabaseHelper.getReadableDatabase2(), "SELECT GUID FROM Look WHERE Source IN ("
+                        + placeholders(sourceTypes.size()) + ")", sourceTypes.toArray(new String[0]));
+            }
+        });
+    }
+
+    /** The GUIDs of the makeup looks that the live camera lists: downloaded and default ones that support it. */
+    public static Single<List<String>> getMakeupLookGUIDs() {
+        return Single.fromCallable(new Callable<List<String>>() {
+            @Override
+            public List<String> call() {
+                return getLookGuidsBySource(Arrays.asList(YMKPrimitiveData.SourceType.DOWNLOAD, YMKPrimitiveData.SourceType.DEFAULT),
+                        Arrays.asList(SupportMode.ALL, SupportMode.LIVE));
             }
         });
     }

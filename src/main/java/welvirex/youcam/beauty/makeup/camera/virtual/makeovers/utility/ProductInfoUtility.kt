@@ -3,7 +3,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility
 import android.text.TextUtils
 import com.pf.ymk.model.BeautyMode
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PaletteInfoRepository
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.palette.PaletteInfoRepository
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelInfoRepository
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager
@@ -100,7 +100,7 @@ object ProductInfoUtility {
 
     private fun getPaletteColorNumber(itemGuid: String): String {
         // An item GUID with no palette row yields an empty name instead of failing.
-        val paletteInfo = PaletteInfoRepository.Dao.getByGuid(YmkDatabaseHelper.getReadableDatabase2(), itemGuid) ?: return ""
+        val paletteInfo = PaletteInfoRepository.get(YmkDatabaseHelper.getReadableDatabase2(), itemGuid) ?: return ""
 
         return paletteInfo.colorNumber
     }
@@ -108,7 +108,7 @@ object ProductInfoUtility {
     private fun getPatternName(itemGuid: String): String {
         // An item GUID with no panel row yields an empty name; otherwise the stored name goes
         // through LocaleText.
-        val patternInfo = PanelInfoRepository.Dao.getByGuid(YmkDatabaseHelper.getReadableDatabase2(), itemGuid) ?: return ""
+        val patternInfo = PanelInfoRepository.get(YmkDatabaseHelper.getReadableDatabase2(), itemGuid) ?: return ""
 
         return PanelDataCenter.LocaleText(patternInfo.name).localeText
     }

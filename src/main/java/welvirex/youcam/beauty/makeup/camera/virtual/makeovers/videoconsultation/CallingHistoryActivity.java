@@ -307,7 +307,7 @@ public class CallingHistoryActivity extends BaseFragmentActivity{
                     // the chain still completes.
                     if(baInfoId != -1) {
                         for (String savedLook : guestSavedLooks) {
-                            SavedLookPreference.LookBinder.bind(baInfoId, savedLook);
+                            SavedLookPreference.SavedLooks.put(baInfoId, savedLook);
                             Log.debug(CallingHistoryActivity.class.getSimpleName(), "bind savedLook: " + savedLook);
                         }
                     }

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Map;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.model.BannerGroup;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.banner.BannerGroup;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.Value;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;

@@ -57,7 +57,7 @@ class CallingHistorySavedLooksAdapter extends ItemEventAdapter<CallingHistorySav
 
     private void loadFromIds(List<String> ids) {
         this.lookItems.clear();
-        List<String> lookIdList = PanelDataCenter.getLookGuids(ImmutableList.of(YMKPrimitiveData.SourceType.CUSTOM),
+        List<String> lookIdList = PanelDataCenter.getLookGuidsBySource(ImmutableList.of(YMKPrimitiveData.SourceType.CUSTOM),
                                                     ImmutableList.of(PanelDataCenter.SupportMode.ALL));
 
         // IDs are walked in reverse so the last stored ID is shown first.
@@ -80,7 +80,7 @@ class CallingHistorySavedLooksAdapter extends ItemEventAdapter<CallingHistorySav
     private void loadSavedLooks(long userId) {
         this.lookItems.clear();
         List<String> ids = SavedLookPreference.Storage.getLookIds(userId);
-        List<String> lookIdList = PanelDataCenter.getLookGuids(ImmutableList.of(YMKPrimitiveData.SourceType.CUSTOM),
+        List<String> lookIdList = PanelDataCenter.getLookGuidsBySource(ImmutableList.of(YMKPrimitiveData.SourceType.CUSTOM),
                                                     ImmutableList.of(PanelDataCenter.SupportMode.ALL));
 
         for (String id : Lists.reverse(ids)) {

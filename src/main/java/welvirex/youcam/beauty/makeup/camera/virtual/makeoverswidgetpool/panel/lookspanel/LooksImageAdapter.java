@@ -732,7 +732,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
      * skipped.
      */
     private static Collection<LooksImageAdapter.LookItem> buildDownloadLooks(LoadData data) {
-        Collection<String> downloadedGuids = PanelDataCenter.getLookGuids(Collections.singletonList(YMKPrimitiveData.SourceType.DOWNLOAD),
+        Collection<String> downloadedGuids = PanelDataCenter.getLookGuidsBySource(Collections.singletonList(YMKPrimitiveData.SourceType.DOWNLOAD),
                 ImmutableList.of(PanelDataCenter.SupportMode.EDIT, PanelDataCenter.SupportMode.ALL));
         Collection<LooksImageAdapter.LookItem> looks = new ArrayList<>();
         for (String guid : getEditableGuids()) {

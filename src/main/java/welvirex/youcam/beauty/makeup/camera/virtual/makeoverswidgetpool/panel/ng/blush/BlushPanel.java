@@ -43,7 +43,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataedi
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuConstants;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateChangedEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.SessionState;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.MakeupTemplate;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.model.MakeupTemplate;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusyIndicatorHandle;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusyIndicatorOptions;
