@@ -12,6 +12,8 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.NameTemplate;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
@@ -456,5 +458,51 @@ public final class PanelDataCenter {
                         Arrays.asList(SupportMode.ALL, SupportMode.LIVE));
             }
         });
+    }
+
+    /**
+     * A text in several languages, as JSON from LocaleEnum names to texts; localeText is the one for
+     * the device's language, else the default (def) one.
+     */
+    public static final class LocaleText {
+        private static final String[][] LANGUAGES = {{"en", "enu"}, {"zh_TW", "cht"}, {"zh_HK", "cht"}, {"zh", "chs"},
+                {"ja", "jpn"}, {"ko", "kor"}, {"de", "deu"}, {"es", "esp"}, {"fr", "fra"}, {"it", "ita"}, {"pl", "plk"},
+                {"pt_BR", "ptb"}, {"pt", "prt"}, {"ru", "rus"}, {"nl", "nld"}, {"in", "idn"}, {"id", "idn"},
+                {"ms", "mys"}, {"th", "tha"}, {"tr", "tur"}, {"fa", "fas"}};
+
+        private final JSONObject texts;
+        public final String localeText;
+
+        public LocaleText() {
+            this("");
+        }
+
+        public LocaleText(String json) {
+            JSONObject parsed;
+            try {
+                parsed = TextUtils.isEmpty(json) ? new JSONObject() : new JSONObject(json);
+            } catch (JSONException e) {
+                parsed = new JSONObject();
+            }
+            texts = parsed;
+            localeText = texts.optString(localeKey(Locale.getDefault()), texts.optString("def", ""));
+        }
+
+        private static String localeKey(Locale locale) {
+            String language = locale.getLanguage();
+            String full = language + "_" + locale.getCountry();
+            for (String[] entry : LANGUAGES)
+                if (entry[0].equals(full) || entry[0].equals(language))
+                    return entry[1];
+            return "def";
+        }
+
+        public JSONObject toJson() {
+            try {
+                return new JSONObject(texts.toString());
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 }
