@@ -92,7 +92,7 @@ public class YmkDatabaseHelper
 
     public static void logDiagnostics() {
         DatabaseOpenHelper.UnionDatabaseHelper.instance.logDiagnostics();
-        Log.debug("YMKDatabase", "version histories: " + QuickLaunchPreferenceHelper.getVersionHistories());
+        Log.debug("YMKDatabase", "version histories: " + QuickLaunchPreferenceHelper.getVersionHistory());
         // Free space is logged because opening failures are diagnosed together with storage state.
         Log.debug("YMKDatabase", "disk usable space: " + SpaceLimitUnit.availableSpace(Environment.getDataDirectory(), CapacityUnit.MBS) + " MB");
     }

@@ -505,4 +505,52 @@ public final class PanelDataCenter {
             }
         }
     }
+
+    /**
+     * The palette with this GUID, with its colors (the Color column holds them as RRGGBB, comma
+     * separated), or ColorSample.EMPTY when the database holds none.
+     */
+    public static YMKPrimitiveData.ColorSample getColorSample(String paletteGuid) {
+        Cursor cursor = YmkDatabaseHelper.getReadableDatabase2().rawQuery("SELECT SkuGUID, Color, Intensity FROM Palette WHERE GUID=?",
+                new String[]{paletteGuid});
+        try {
+            if (!cursor.moveToFirst())
+                return YMKPrimitiveData.ColorSample.EMPTY;
+            List<YMKPrimitiveData.Color> colors = new ArrayList<>();
+            for (String rgb : TextUtils.split(cursor.getString(1) != null ? cursor.getString(1) : "", ",")) {
+                YMKPrimitiveData.Color color = new YMKPrimitiveData.Color(0xFF000000 | Integer.parseInt(rgb.trim(), 16));
+                color.setIntensity(cursor.getInt(2));
+                colors.add(color);
+            }
+            YMKPrimitiveData.ColorSample sample = new YMKPrimitiveData.ColorSample(paletteGuid,
+                    colors.isEmpty() ? YMKPrimitiveData.DEFAULT_COLOR : colors.get(0).getColor());
+            sample.setSkuGuid(cursor.getString(0));
+            sample.setColors(colors);
+            sample.setColorIntensity(cursor.getInt(2));
+            return sample;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    public static boolean hasColorSample(String paletteGuid) {
+        return getColorSample(paletteGuid) != YMKPrimitiveData.ColorSample.EMPTY;
+    }
+
+    /** The colors of the sample's palette as the database holds them; empty when it holds none. */
+    public static List<YMKPrimitiveData.Color> getColors(YMKPrimitiveData.ColorSample sample) {
+        List<YMKPrimitiveData.Color> colors = new ArrayList<>();
+        for (YMKPrimitiveData.Color color : getColorSample(sample.getGuid()).getColors())
+            colors.add(new YMKPrimitiveData.Color(color));
+        return colors;
+    }
+
+    public static Single<List<YMKPrimitiveData.Color>> queryColors(final YMKPrimitiveData.ColorSample sample) {
+        return Single.fromCallable(new Callable<List<YMKPrimitiveData.Color>>() {
+            @Override
+            public List<YMKPrimitiveData.Color> call() {
+                return getColors(sample);
+            }
+        });
+    }
 }

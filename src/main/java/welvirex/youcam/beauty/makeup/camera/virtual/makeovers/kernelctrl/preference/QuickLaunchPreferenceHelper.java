@@ -61,10 +61,6 @@ public class QuickLaunchPreferenceHelper {
         return getString("VERSION_HISTORY");
     }
 
-    public static String getVersionHistories() {
-        return getVersionHistory();
-    }
-
     public static String getLatestVersion() {
         return getString("LATEST_VERSION");
     }

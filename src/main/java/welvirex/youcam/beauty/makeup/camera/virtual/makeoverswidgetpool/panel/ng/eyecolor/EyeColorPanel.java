@@ -642,7 +642,7 @@ public final class EyeColorPanel
 
         session.setPaletteGuid(sr.getGuid());
         // The custom colors are replaced by the new palette's own colors.
-        session.setColors(PanelDataCenter.getPaletteColors((YMKPrimitiveData.ColorSample) sr.getPrimitive()));
+        session.setColors(PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) sr.getPrimitive()));
         return SavingResult.MODIFIED;
     }
 
