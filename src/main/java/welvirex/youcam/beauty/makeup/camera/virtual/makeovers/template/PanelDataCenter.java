@@ -30,10 +30,14 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTransaction;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.CursorHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.favorite.FavoriteLookRecord;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.look.LookInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.look.LookInfoDao;
@@ -552,5 +556,49 @@ public final class PanelDataCenter {
                 return getColors(sample);
             }
         });
+    }
+
+    public static Single<YMKPrimitiveData.Look> queryLook(final String lookGuid) {
+        return Single.fromCallable(new Callable<YMKPrimitiveData.Look>() {
+            @Override
+            public YMKPrimitiveData.Look call() {
+                return getLook(lookGuid);
+            }
+        });
+    }
+
+    public static String getLookName(String lookGuid) {
+        return getLook(lookGuid).getName();
+    }
+
+    /** The names of the looks from the source. */
+    public static List<String> getLookNames(YMKPrimitiveData.SourceType source) {
+        return queryStrings(YmkDatabaseHelper.getReadableDatabase2(), "SELECT Name FROM Look WHERE Source=?",
+                new String[]{source.name()});
+    }
+
+    public static LookInfo getLookInfo(String lookGuid) {
+        return LookInfoDao.getByGuid(YmkDatabaseHelper.getReadableDatabase2(), lookGuid);
+    }
+
+    /** Reads the look's type on the query threads and hands it to the consumer on the main thread. */
+    public static Disposable observeLookType(final String lookGuid, Consumer<LookType> consumer) {
+        return Single.fromCallable(new Callable<LookType>() {
+            @Override
+            public LookType call() {
+                return getLookType(lookGuid);
+            }
+        }).subscribeOn(YmkDatabaseHelper.queryScheduler).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(consumer, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable e) {
+                        Log.e(TAG, "observeLookType " + lookGuid, e);
+                    }
+                });
+    }
+
+    /** The patterns that the palette goes with, from the source. */
+    public static List<String> getPatternIdsForColorSample(String paletteGuid, YMKPrimitiveData.SourceType source) {
+        return PanelDataSource.PatternQuery.getPatternGuids(YmkDatabaseHelper.getReadableDatabase2(), paletteGuid, source);
     }
 }

@@ -318,7 +318,7 @@ public interface LookEffectItem
      * Resolved synchronously once, when the class loads, so every item can fall back to the same
      * shared original look without a later lookup.
      */
-    static final YMKPrimitiveData.Look DEFAULT_LOOK = (YMKPrimitiveData.Look)PanelDataCenter.getLookAsync("default_original_looks").d();
+    static final YMKPrimitiveData.Look DEFAULT_LOOK = (YMKPrimitiveData.Look)PanelDataCenter.queryLook("default_original_looks").d();
     LookEffectItem.InPlaceDownloadState downloadState = LookEffectItem.InPlaceDownloadState.UNKNOWN;
     private boolean favorite;
     private final String key;
@@ -688,7 +688,7 @@ public interface LookEffectItem
       }
       // The cache is filled as a side effect before the look reaches the subscriber, so later
       // calls take the loaded path.
-      return PanelDataCenter.getLookAsync(this.key).a((io.reactivex.functions.Consumer<YMKPrimitiveData.Look>) loadedLook -> onLookLoaded(loadedLook));
+      return PanelDataCenter.queryLook(this.key).a((io.reactivex.functions.Consumer<YMKPrimitiveData.Look>) loadedLook -> onLookLoaded(loadedLook));
     }
     
     @Override
