@@ -785,7 +785,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
         final SkuUnit2.Palette paletteItem = skuUnit.getSelectedPalette();
         // Category mode, or a color sample with no patterns in the database, selects the pattern
         // for the current lipstick type, or NONE if the adapter lacks it.
-        if (skuUnit.isCategoryMode() || CollectionUtils.isEmpty(PanelDataSource.PatternQuery.getPatterns(
+        if (skuUnit.isCategoryMode() || CollectionUtils.isEmpty(PanelDataSource.PatternQuery.getPatternGuids(
                 YmkDatabaseHelper.getReadableDatabase2(),
                 ((YMKPrimitiveData.ColorSample) paletteItem.getData()).getGuid(),
                 (YMKPrimitiveData.SourceType) null)))

@@ -50,7 +50,7 @@ import java.util.concurrent.TimeUnit;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataTables;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.ImageLoader2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.ImagePathResolver;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -866,10 +866,10 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
          * Unbounded cache of palette info keyed by texture id, loaded on first access.
          * refreshEntry reloads one entry.
          */
-        private final LoadingCache<String, PanelDataTables.PanelDataState.PaletteInfo> hologramCache =
+        private final LoadingCache<String, PanelDataSource.PanelDataState.PaletteInfo> hologramCache =
                 CacheBuilder.newBuilder().build(CacheLoader.from(HolographicPaletteAdapter::loadPanelData));
 
-        private static PanelDataTables.PanelDataState.PaletteInfo loadPanelData(String textureId) {
+        private static PanelDataSource.PanelDataState.PaletteInfo loadPanelData(String textureId) {
             YMKPrimitiveData.LipstickType type = YMKPrimitiveData.LipstickType.HOLOGRAPHIC;
             return PanelDataCenter.getPaletteInfo(type.getTypeName(), textureId);
         }

@@ -11,7 +11,7 @@ import java.util.Collections;
 import java.util.List;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PatternDatabase;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 
 /**
@@ -98,7 +98,7 @@ public abstract class DefaultColorListAdapter<ITEM extends ColorListAdapter.Colo
                     ImmutableList.of(YMKPrimitiveData.TextureSupportedMode.ALL, YMKPrimitiveData.TextureSupportedMode.THREE_D) :
                     null;
             List<String> mappings =
-                    PatternDatabase.PatternQuery
+                    PanelDataSource.PatternQuery
                             .getPatternGuids(
                                     YmkDatabaseHelper.getReadableDatabase2(),
                                     palette.getGuid(),

@@ -11,7 +11,7 @@ import java.util.Collections;
 import java.util.List;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PatternDatabase;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 
 /**
@@ -69,7 +69,7 @@ public abstract class FragmentSkuListAdapter<ITEM extends PatternItemSource.Patt
         else {
             List<SkuUnit2.Palette> skuList = new ArrayList<>();
             List<String> mappings =
-                    PatternDatabase.PatternQuery
+                    PanelDataSource.PatternQuery
                         .getPaletteGuids(
                                 YmkDatabaseHelper.getReadableDatabase2(),
                                 ((YMKPrimitiveData.Pattern) getItem(pos).getPatternHolder().getPatternSample()).getGuid(),

@@ -63,19 +63,30 @@ public final class PanelDataSource {
             database.insertOrThrow(table, null, values);
         }
 
-        /** The patterns linked to the palette, from the given source or from any when it is null. */
-        public static List<String> getPatternGuids(SQLiteDatabase database, String paletteGuid, YMKPrimitiveData.SourceType source) {
-            List<String> guids = new ArrayList<>();
-            Cursor cursor = source == null
-                    ? database.rawQuery("SELECT PatternGUID FROM PatternPalette WHERE PaletteGUID=?", new String[]{paletteGuid})
-                    : database.rawQuery("SELECT PatternGUID FROM PatternPalette WHERE PaletteGUID=? AND Source=?", new String[]{paletteGuid, source.name()});
+        /** The palettes linked to the pattern, from the given source or from any when it is null. */
+        public static List<String> getPaletteGuids(SQLiteDatabase database, String patternGuid, YMKPrimitiveData.SourceType source) {
+            return source == null
+                    ? queryStrings(database, "SELECT PaletteGUID FROM PatternPalette WHERE PatternGUID=?", patternGuid)
+                    : queryStrings(database, "SELECT PaletteGUID FROM PatternPalette WHERE PatternGUID=? AND Source=?", patternGuid, source.name());
+        }
+
+        private static List<String> queryStrings(SQLiteDatabase database, String sql, String... args) {
+            List<String> values = new ArrayList<>();
+            Cursor cursor = database.rawQuery(sql, args);
             try {
                 while (cursor.moveToNext())
-                    guids.add(cursor.getString(0));
+                    values.add(cursor.getString(0));
             } finally {
                 cursor.close();
             }
-            return guids;
+            return values;
+        }
+
+        /** The patterns linked to the palette, from the given source or from any when it is null. */
+        public static List<String> getPatternGuids(SQLiteDatabase database, String paletteGuid, YMKPrimitiveData.SourceType source) {
+            return source == null
+                    ? queryStrings(database, "SELECT PatternGUID FROM PatternPalette WHERE PaletteGUID=?", paletteGuid)
+                    : queryStrings(database, "SELECT PatternGUID FROM PatternPalette WHERE PaletteGUID=? AND Source=?", paletteGuid, source.name());
         }
     }
 }

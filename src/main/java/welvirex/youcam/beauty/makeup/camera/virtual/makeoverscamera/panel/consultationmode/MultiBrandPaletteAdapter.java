@@ -227,7 +227,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
             // This bind queries the database on every call, on the thread that binds the view.
             SQLiteDatabase db = YmkDatabaseHelper.getReadableDatabase2();
 
-            List<String> patternIdList = PatternQuery.queryPatternIds(db,
+            List<String> patternIdList = PatternQuery.getPatternGuids(db,
                     ((YMKPrimitiveData.ColorSample)((ColorItem)getItem(position)).getPalette().getSample()).getSampleId(), (YMKPrimitiveData.SourceType)null);
 
             // With no pattern ids the pattern id becomes an empty string, which then leaves the

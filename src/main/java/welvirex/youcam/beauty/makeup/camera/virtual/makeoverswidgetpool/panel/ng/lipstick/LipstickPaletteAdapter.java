@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.List;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource.PanelDataState.PaletteInfo;
@@ -100,7 +101,7 @@ public class LipstickPaletteAdapter extends DefaultColorListAdapter<ColorListAda
         String patternId = palette.getName();
         if (!palette.isNone())
         {
-            List<String> patternList = PanelDataSource.PatternQuery.query(Globals.getInstance(), palette.getPaletteId(), (YMKPrimitiveData.SourceType) null);
+            List<String> patternList = PanelDataSource.PatternQuery.getPatternGuids(YmkDatabaseHelper.getReadableDatabase2(), palette.getPaletteId(), (YMKPrimitiveData.SourceType) null);
             if (!patternList.isEmpty())
                 glossSrc = YMKPrimitiveData.LipstickType.fromName(patternList.get(0)).getThumbnailPath();
             // An empty string here marks a palette with no patterns, which sends it to the
@@ -163,8 +164,8 @@ public class LipstickPaletteAdapter extends DefaultColorListAdapter<ColorListAda
         List<SkuUnit2.Pattern2> textures = new ArrayList<>();
         List<String> patterns = getItem(firstPosition).getColor().isNone()
                 ? Collections.<String>emptyList()
-                : PanelDataSource.PatternQuery.query(
-                        Globals.getInstance(), ((YMKPrimitiveData.ColorSample)getItem(firstPosition).getColor().getSample()).getPaletteId(), (YMKPrimitiveData.SourceType) null);
+                : PanelDataSource.PatternQuery.getPatternGuids(
+                        YmkDatabaseHelper.getReadableDatabase2(), ((YMKPrimitiveData.ColorSample)getItem(firstPosition).getColor().getSample()).getPaletteId(), (YMKPrimitiveData.SourceType) null);
 
 
         if(!CollectionUtils.isEmpty(patterns))
