@@ -23,7 +23,7 @@ import com.pf.common.utility.ResourceUtils
 import com.pf.ymk.model.BeautyMode
 import com.pf.ymk.model.YMKPrimitiveData
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource.PatternPaletteInfo
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource.PanelDataState
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.ThumbnailWorker
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemListAdapter
@@ -134,7 +134,7 @@ class AIProductAdapter(
          * holder stays alive.
          */
         private val paletteExtraCache =
-            CacheBuilder.newBuilder().build<String, PatternPaletteInfo.PaletteInfo>(CacheLoader.from(PaletteInfoLoader))
+            CacheBuilder.newBuilder().build<String, PanelDataState.PaletteInfo>(CacheLoader.from(PaletteInfoLoader))
 
         fun bind(
             item: AIProductItem,
@@ -221,7 +221,7 @@ class AIProductAdapter(
                     if (YMKPrimitiveData.isHolographic(patternId) && bitmapDrawable != null) {
                         val paletteInfo = loadPaletteInfo(item.paletteId, paletteExtraCache)
                         // A failed or empty palette lookup tints with the default colour instead.
-                        val color = if (paletteInfo != PatternPaletteInfo.NONE) {
+                        val color = if (paletteInfo != PanelDataState.EMPTY) {
                             paletteInfo.color
                         } else {
                             YMKPrimitiveData.DEFAULT_COLOR
@@ -254,14 +254,14 @@ class AIProductAdapter(
 
         private fun loadPaletteInfo(
             paletteId: String,
-            paletteExtraCache: LoadingCache<String, PatternPaletteInfo.PaletteInfo>
-        ): PatternPaletteInfo.PaletteInfo {
+            paletteExtraCache: LoadingCache<String, PanelDataState.PaletteInfo>
+        ): PanelDataState.PaletteInfo {
             // Any failure from the loader, including exceptions wrapped by the cache, is turned
             // into NONE so binding never throws here.
             return try {
                 paletteExtraCache.get(paletteId)
             } catch (e: Throwable) {
-                PatternPaletteInfo.NONE
+                PanelDataState.EMPTY
             }
         }
 

@@ -26,8 +26,8 @@ import java.util.List;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource.PaletteTable;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource.PaletteTable.PaletteInfo;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource.PanelDataState;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource.PanelDataState.PaletteInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource.PatternQuery;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.ImageLoader2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.ImagePathResolver;
@@ -241,7 +241,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
             {
                 PaletteInfo paletteInfo = getPalette(((ColorItem)getItem(position)).getPalette().getPaletteId(), cache);
                 // When the palette cannot be loaded, the default mask color is used.
-                int maskColor = (paletteInfo != PaletteTable.EMPTY) ? paletteInfo.getColor() : YMKPrimitiveData.DEFAULT_COLOR;
+                int maskColor = (paletteInfo != PanelDataState.EMPTY) ? paletteInfo.getColor() : YMKPrimitiveData.DEFAULT_COLOR;
                 holder.setMaskBitmapWithColor(maskBitmapDrawable.getBitmap(), maskColor);
 
                 BitmapDrawable glossBitmapDrawable = ImageLoader2.forView(holder.itemView)
@@ -257,7 +257,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
         // Falls back to the empty entry when the palette can't be loaded.
         private static PaletteInfo getPalette(String id, LoadingCache<String, PaletteInfo> cache)
         {
-            // Any failure from the cache, including a loader exception, returns PaletteTable.EMPTY
+            // Any failure from the cache, including a loader exception, returns PanelDataState.EMPTY
             // so binding never throws; callers compare against EMPTY by identity.
             try
             {
@@ -265,7 +265,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
             }
             catch (Throwable throwable)
             {
-                return PaletteTable.EMPTY;
+                return PanelDataState.EMPTY;
             }
         }
     }

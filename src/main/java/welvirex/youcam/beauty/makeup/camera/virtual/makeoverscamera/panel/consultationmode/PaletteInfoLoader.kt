@@ -2,14 +2,14 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consu
 
 import com.google.common.base.Function
 import com.pf.ymk.model.YMKPrimitiveData
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource.PatternPaletteInfo
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource.PanelDataState
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter
 
 /**
  * Loader for the palette cache; every palette id is resolved as a holographic lipstick palette.
  */
-object PaletteInfoLoader : Function<String, PatternPaletteInfo.PaletteInfo> {
-    override fun apply(paletteId: String): PatternPaletteInfo.PaletteInfo {
+object PaletteInfoLoader : Function<String, PanelDataState.PaletteInfo> {
+    override fun apply(paletteId: String): PanelDataState.PaletteInfo {
         return load(paletteId)
     }
 

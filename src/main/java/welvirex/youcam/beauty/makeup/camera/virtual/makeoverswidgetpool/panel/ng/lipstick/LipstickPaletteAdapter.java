@@ -116,8 +116,8 @@ public class LipstickPaletteAdapter extends DefaultColorListAdapter<ColorListAda
         if(YMKPrimitiveData.isHolographic(patternId)) {
             PaletteInfo panelData = getPaletteInfo(palette.getPaletteId(), panelDataCache);
             // If lookup fails, the row falls back to DEFAULT_VALUE rather than the color of
-            // EMPTY_PALETTE.
-            int rgbValue = panelData != PanelDataSource.PanelDataState.EMPTY_PALETTE ? panelData.getColor() : YMKPrimitiveData.DEFAULT_COLOR;
+            // EMPTY.
+            int rgbValue = panelData != PanelDataSource.PanelDataState.EMPTY ? panelData.getColor() : YMKPrimitiveData.DEFAULT_COLOR;
 
             holder.setMaskBitmapWithColor(bitmap != null ? bitmap.getBitmap(): null, rgbValue);
             // The bitmap variable is reused for the gloss image once the mask is set.
@@ -130,12 +130,12 @@ public class LipstickPaletteAdapter extends DefaultColorListAdapter<ColorListAda
     }
 
     private static PaletteInfo getPaletteInfo(String paletteId, LoadingCache<String, PaletteInfo> panelDataCache) {
-        // Any loader failure, including unchecked errors, maps to EMPTY_PALETTE so binding never
+        // Any loader failure, including unchecked errors, maps to EMPTY so binding never
         // throws.
         try {
             return panelDataCache.get(paletteId);
         } catch (Throwable e) {
-            return PanelDataSource.PanelDataState.EMPTY_PALETTE;
+            return PanelDataSource.PanelDataState.EMPTY;
         }
     }
 
