@@ -366,7 +366,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         final List<ProductInfo> mayLike = new ArrayList<>();
         List<String> recommendedSkuGuids = ConsultationModeUnit.AiRecommendHelper.getCurrentConfig().getRecommendedIds();
         for (final RecommendProductsResponse.ProductItem item : products) {
-            BeautyMode beautyMode = SkuTemplateUtils.getBeautyMode(item.getType());
+            BeautyMode beautyMode = SkuTemplateUtils.toBeautyMode(item.getType());
             SkuMetadata skuMetadata = SkuManager2.getInstance().getSkuMetadata(beautyMode.getFeatureType().toString(), item.getItemGuid(), SkuUnit2.getSkuWhiteList());
             SkuMetadata.SkuChoice skuChoice = SkuManager2.getInstance().getSkuChoice(item.getSkuGuid(), item.getItemGuid(), SkuUnit2.isWhiteListed(item.getSkuGuid()));
             // Assumes metadata exists for every recommended item; a null here throws and fails the
@@ -400,7 +400,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
     }
 
     private String getCropRule(final String type) {
-        final BeautyMode beautyMode = SkuTemplateUtils.getBeautyMode(type);
+        final BeautyMode beautyMode = SkuTemplateUtils.toBeautyMode(type);
         final Pair<PointF, PointF> cropRule;
         switch (beautyMode) {
             case EYE_SHADOW:

@@ -913,7 +913,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 
         // apply try-it sku
         SkuTemplateUtils.SkuTryItUrl tryItdata = (StatusManager.getInstance().getBeautyMode() == BeautyMode.UNDEFINED) ?
-                SkuTemplateUtils.getTryItUrl(getActivity()) :
+                SkuTemplateUtils.getSkuTryItUrl(getActivity()) :
                 null;
 
         final ImageStateInfo info = StatusManager.getInstance().getImageStateInfo(

@@ -73,7 +73,7 @@ public class SkuActionHandler implements SkuAction {
             intent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO",
                 new YMKClickFeatureRoomPromotionButtonEvent.TabEventListener(
                     skuItem.getSkuGuid(), skuItem.getSkuItem().getGuid(), "purchase")
-                    .setFeature(SkuTemplateUtils.getBeautyMode(skuItem.getSkuInfo().getType()).getEventFeature())
+                    .setFeature(SkuTemplateUtils.toBeautyMode(skuItem.getSkuInfo().getType()).getEventFeature())
                     .build()
                     .toExtra());
             // resolveActivity is logged to show whether any component in this package handles the
@@ -90,7 +90,7 @@ public class SkuActionHandler implements SkuAction {
             intent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO",
                 new YMKClickFeatureRoomPromotionButtonEvent.TabEventListener(
                     skuItem.getSkuGuid(), skuItem.getSkuItem().getGuid(), "free_sample")
-                    .setFeature(SkuTemplateUtils.getBeautyMode(skuItem.getSkuInfo().getType()).getEventFeature())
+                    .setFeature(SkuTemplateUtils.toBeautyMode(skuItem.getSkuInfo().getType()).getEventFeature())
                     .build()
                     .toExtra());
             context.startActivity(intent);
@@ -106,7 +106,7 @@ public class SkuActionHandler implements SkuAction {
             intent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO",
                 new YMKClickFeatureRoomPromotionButtonEvent.TabEventListener(
                     skuItem.getSkuGuid(), skuItem.getSkuItem().getGuid(), "more_info")
-                    .setFeature(SkuTemplateUtils.getBeautyMode(skuItem.getSkuInfo().getType()).getEventFeature())
+                    .setFeature(SkuTemplateUtils.toBeautyMode(skuItem.getSkuInfo().getType()).getEventFeature())
                     .build()
                     .toExtra());
             context.startActivity(intent);

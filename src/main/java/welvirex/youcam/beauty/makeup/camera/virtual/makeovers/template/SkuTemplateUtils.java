@@ -1,0 +1,54 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template;
+
+import android.app.Activity;
+import android.database.Cursor;
+
+import com.pf.ymk.model.BeautyMode;
+
+import java.io.Serializable;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
+
+/** Helpers for SKU templates: their feature types and the try-it links that open them. */
+public final class SkuTemplateUtils {
+
+    private SkuTemplateUtils() {
+    }
+
+    /** A SKU to try on, with the links to buy it and to preview it; handed on as the URL_CONTENT extra. */
+    public static final class SkuTryItUrl implements Serializable {
+        public final String type;
+        public final String skuGuid;
+        public final String shoppingUrl;
+        public final String previewUrl;
+
+        public SkuTryItUrl(String type, String skuGuid, String shoppingUrl, String previewUrl) {
+            this.type = type;
+            this.skuGuid = skuGuid;
+            this.shoppingUrl = shoppingUrl;
+            this.previewUrl = previewUrl;
+        }
+    }
+
+    /** The try-it link that started the activity, or null when none did. */
+    public static SkuTryItUrl getSkuTryItUrl(Activity activity) {
+        Serializable content = activity.getIntent().getSerializableExtra("URL_CONTENT");
+        return content instanceof SkuTryItUrl ? (SkuTryItUrl) content : null;
+    }
+
+    /** The feature of a SKU type name (such as "lipstick"); UNDEFINED for an unknown one. */
+    public static BeautyMode toBeautyMode(String skuType) {
+        return BeautyMode.valueOfDeepLinkType(skuType);
+    }
+
+    /** The SKU that the palette belongs to; empty when the database holds no such palette. */
+    public static String getSkuGuid(String paletteGuid) {
+        Cursor cursor = YmkDatabaseHelper.getReadableDatabase2().rawQuery("SELECT SkuGUID FROM Palette WHERE GUID=?",
+                new String[]{paletteGuid});
+        try {
+            return cursor.moveToFirst() && cursor.getString(0) != null ? cursor.getString(0) : "";
+        } finally {
+            cursor.close();
+        }
+    }
+}
