@@ -126,7 +126,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
     }
 
     private fun setupBackButton() {
-        backButton.setOnClickListener(busyController().wrapClick(View.OnClickListener {
+        backButton.setOnClickListener(busyController().wrap(View.OnClickListener {
             // Back is ignored while the permission check fails.
             if (!PermissionChecker.forActivity(this@AiBaPhotoScanActivity).pass()) {
                 return@OnClickListener

@@ -334,7 +334,7 @@ public class BrandWallActivity extends BaseWebShopActivity implements ConfigProv
     public boolean handleBackPressed() {
         // While busy, back presses are consumed by support; 400 ms is the busy timeout passed to
         // isBusy.
-        if (this.support.busyController().isBusy(400, TimeUnit.MILLISECONDS, null)) {
+        if (this.support.busyController().isBlocked(400, TimeUnit.MILLISECONDS, null)) {
             return this.support.consumeBackPress();
         }
         return super.handleBackPressed();

@@ -458,7 +458,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             IbonWebViewActivity.PhotoRequest request = (IbonWebViewActivity.PhotoRequest)this.gson.a(params, IbonWebViewActivity.PhotoRequest.class);
             // Taps arriving within 400 ms of a previous one are dropped, so repeated uploads are
             // not started.
-            if(!IbonWebViewActivity.this.busyController().isBusy(400L, TimeUnit.MILLISECONDS, (View)null)) {
+            if(!IbonWebViewActivity.this.busyController().isBlocked(400L, TimeUnit.MILLISECONDS, (View)null)) {
                 // The share file is created before the cache lookup. On a cache hit, the cached
                 // Single keeps writing to its original file and this new directory stays empty.
                 final File shareFile = this.createShareFile();

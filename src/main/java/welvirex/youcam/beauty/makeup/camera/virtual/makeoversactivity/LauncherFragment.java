@@ -64,7 +64,7 @@ import com.perfectcorp.model.network.account.UserInfo;
 import com.pf.common.AppContext;
 
 import com.pf.common.android.DeviceUtils;
-import com.pf.common.callback.ResultCallback2;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.database.KeyValueStore;
 import com.pf.common.downloader.UnzipHelper;
 import com.pf.common.gl.GLInfo;

@@ -461,7 +461,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
             }
 
             @Override
-            public NetworkCommon.ListResult<LookType> process(NetworkCommon.ListResult<LookType> result) {
+            public NetworkCommon.ListResult<LookType> run(NetworkCommon.ListResult<LookType> result) {
                 return result;
             }
         });
@@ -567,7 +567,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
                     pendingTask = NetworkFile.uploadFile(accountToken, NetworkFile.FileType.LookEffect, uploadHandle)
                             .then(new PromisedTask<NetworkFile.UploadFileResult, Void, NetworkFile.UploadFileResult>() {
                                 @Override
-                                public NetworkFile.UploadFileResult process(NetworkFile.UploadFileResult result) {
+                                public NetworkFile.UploadFileResult run(NetworkFile.UploadFileResult result) {
                                     // A null result leaves the share page unopened.
                                     if (result != null && featureGate.pass()) {
                                         launchShareIn(result.originalUrl); // Continue with Step#3

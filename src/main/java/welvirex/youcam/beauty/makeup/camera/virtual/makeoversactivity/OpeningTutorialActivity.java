@@ -872,7 +872,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
         // The consultation path needs an "isUser" result and must not start from the beauty album.
         // Every other case goes straight to the launcher.
         if (data.getBooleanExtra("isUser", false)  && !openedFromBeautyAlbum) {
-            DoNetworkManager.load().done(new PromisedTask.TaskCallback() {
+            DoNetworkManager.load().then(new PromisedTask.TaskCallback() {
                 @Override
                 protected void onDone(Object data) {
                     handleManager((DoNetworkManager) data);

@@ -96,7 +96,7 @@ public class PrivacySettingsActivity extends BaseActivity {
                 }
                 return null;
             }
-        }.executeInBackground(null).done(new PromisedTask.TaskCallback() {
+        }.execute(null).then(new PromisedTask.TaskCallback() {
 
             @Override
             protected void onDone(Object result) {

@@ -950,7 +950,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         list_ll.addView(new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_native_pointer_size).value(Integer.toString(CommonJNI.RuntimeHelper_GetNativePointerSizeInBits())).build());
         // The shade group finder row is guarded twice: by busyController here and by the alive
         // check in shadeGroupListener.
-        list_ll.addView(new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_shade_group_finder).onClick(busyController().guard(shadeGroupListener)).build());
+        list_ll.addView(new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_shade_group_finder).onClick(busyController().wrap(shadeGroupListener)).build());
 
         list_ll = (LinearLayout) findViewById(R.id.clean_list);
         list_ll.addView(new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_clear_data).onClick(clearDataListener).build());

@@ -91,7 +91,7 @@ public class ConsultationSkuAction extends SkuActionHandler {
         urlParams.put("SkuId", item.getSkuGuid());
         urlParams.put("SkuItemGuid", guid);
         urlParams.put("openby", "qrcode");
-        return Uri.parse(urlParams.toUrl());
+        return Uri.parse(urlParams.build());
     }
 
     private static String toActionString(URI clickUrl) {

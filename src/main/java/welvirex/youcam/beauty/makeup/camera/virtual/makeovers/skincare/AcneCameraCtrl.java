@@ -875,7 +875,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         for (int i = 0; i < acneScores.length; ++i)
             acneScores[i] = new AcneDaily.ScoreView(showFaceMessage(scoreViewIds[i]), i == 0);
 
-        acneScores[AcneDaily.Score.GEA.ordinal()].getView().setOnClickListener(gestureGuard.guard(gradeTipClick));
+        acneScores[AcneDaily.Score.GEA.ordinal()].getView().setOnClickListener(gestureGuard.wrap(gradeTipClick));
 
         initTipPanel();
 
@@ -977,7 +977,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     private void initTipPanel() {
         gradeTip = showFaceMessage(R.id.gradeTip);
-        gradeTip.setOnClickListener(gestureGuard.guard(gradeTipClick));
+        gradeTip.setOnClickListener(gestureGuard.wrap(gradeTipClick));
 
         acneTipPanel = showFaceMessage(R.id.acneTipPanel);
         acneTipPanel.setOnTouchListener(tipTouchListener);
@@ -1021,7 +1021,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         productGridView = showFaceMessage(R.id.productGridView);
         brandIcon = productPanel.findViewById(R.id.brandIcon);
         backMenu = productPanel.findViewById(R.id.backMenu);
-        backMenu.setOnClickListener(gestureGuard.guard(new View.OnClickListener() {
+        backMenu.setOnClickListener(gestureGuard.wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeProductDetail();
@@ -1039,7 +1039,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         cameraView.setKeepScreenOn(true);
         cameraView.getHolder().addCallback(this);
 
-        cameraFacingButton.setOnClickListener(gestureGuard.guard(new View.OnClickListener() {
+        cameraFacingButton.setOnClickListener(gestureGuard.wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (LiveMakeupCtrl.canOperate(false, true)) {
@@ -1056,7 +1056,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             }
         }));
 
-        cameraBackButton.setOnClickListener(gestureGuard.guard(new View.OnClickListener() {
+        cameraBackButton.setOnClickListener(gestureGuard.wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (LiveMakeupCtrl.canOperate(false, true)) {
@@ -1229,7 +1229,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                         acneRecord.rightFacePimple, acneRecord.rightFaceBlackhead, acneRecord.rightFacePigmentedMark).send();
 
             }
-        }.execute(null).then(new PromisedTask.Callback<Void, Void>() {
+        }.execute(null).then(new PromisedTask.TaskCallback<Void>() {
             @Override
             protected void onDone(Void param) {
                 // The busy indicator closes on both success and error. On success the diary opens
@@ -2759,7 +2759,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     }
                     return resultList;
                 }
-            }).then(new PromisedTask.Callback<List<SkinCareDaily.Product>, Object>() {
+            }).then(new PromisedTask.TaskCallback<List<SkinCareDaily.Product>>() {
                 @Override
                 protected void onDone(List<SkinCareDaily.Product> result) {
                     // Results that arrive after leaving the detail page, or empty results, are

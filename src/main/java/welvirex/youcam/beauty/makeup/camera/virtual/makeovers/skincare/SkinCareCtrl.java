@@ -709,7 +709,7 @@ public final class SkinCareCtrl implements
                 }
                 return false;
             }
-        }.execute(null).done(new PromisedTask.Callback<Boolean>() {
+        }.execute(null).then(new PromisedTask.TaskCallback<Boolean>() {
             @Override
             protected void onDone(Boolean hasSkinRecords) {
                 SkinCareCtrl.this.hasSkinRecords = hasSkinRecords;
@@ -733,7 +733,7 @@ public final class SkinCareCtrl implements
                 }
                 return false;
             }
-        }.execute(null).done(new PromisedTask.Callback<Boolean>() {
+        }.execute(null).then(new PromisedTask.TaskCallback<Boolean>() {
             @Override
             protected void onDone(Boolean hasAcneRecords) {
                 // With no acne records, the default button styling is left as is.
@@ -2209,7 +2209,7 @@ public final class SkinCareCtrl implements
                 new SkinScoreEvent(record.skinAge, record.totalScore, record.spot,
                         record.wrinkle, record.texture, record.darkCircle).send();
             }
-        }.execute(null).done(new PromisedTask.Callback<Void>() {
+        }.execute(null).then(new PromisedTask.TaskCallback<Void>() {
             @Override
             protected void onDone(Void ignore) {
                 YMKSkincareLivecam.setActive(false);
@@ -2294,7 +2294,7 @@ public final class SkinCareCtrl implements
             }
 
             @Override
-            protected void onResult(Bitmap bitmap) {
+            protected void onDone(Bitmap bitmap) {
                 if (bitmap != null) {
                     // The rendered overlay replaces the "before" image. The original, the after
                     // image, the faces and the report carry over.

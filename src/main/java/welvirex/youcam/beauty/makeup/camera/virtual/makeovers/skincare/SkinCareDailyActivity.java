@@ -317,7 +317,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             @Override
             public void onAccountChanged(final UserInfo userInfo) {
                 if (userInfo != null) {
-                    UserSession.fetch().done(new PromisedTask.ResultCallback<UserSession>() {
+                    UserSession.fetch().then(new PromisedTask.TaskCallback<UserSession>() {
                         @Override
                         protected void onDone(final UserSession userSession) {
                             SkinCareDailyActivity.this.reloadAfterLogin();
@@ -358,7 +358,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 YMKSkinDiary.create(scoreName).send();
             }
         };
-        brandIconClickListener = clickGuard.throttle(new View.OnClickListener() {
+        brandIconClickListener = clickGuard.wrap(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 // The brand picker opens only when there is more than one brand, and never on the
@@ -406,13 +406,13 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 return loc[1];
             }
         });
-        backClickListener = clickGuard.throttle(new View.OnClickListener() {
+        backClickListener = clickGuard.wrap(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 SkinCareDailyActivity.this.handleBack();
             }
         });
-        homeClickListener = clickGuard.throttle(new View.OnClickListener() {
+        homeClickListener = clickGuard.wrap(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 ActivityLauncher.launchHome(SkinCareDailyActivity.this);
@@ -420,7 +420,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 YMKSkinDiary.create("home").send();
             }
         });
-        avatarClickListener = clickGuard.throttle(new View.OnClickListener() {
+        avatarClickListener = clickGuard.wrap(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 // Without a record or original image URL the tap does nothing. An empty URL means
@@ -706,7 +706,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         this.postAvatar = (ImageView)ageHeader.findViewById(R.id.post_avatar);
         for (int i = 0; i < this.scoreHolders.length; ++i) {
             this.scoreHolders[i] = new ScoreHolder(this.scorePanel.findViewById(SkinCareDaily.SCORE_VIEW_IDS[i]), i);
-            this.scoreHolders[i].getView().setOnClickListener(this.clickGuard.throttle(this.scoreClickListener));
+            this.scoreHolders[i].getView().setOnClickListener(this.clickGuard.wrap(this.scoreClickListener));
             // The last holder is the acne score and is hidden when acne is disabled.
             if (!AcneDaily.isEnabled() && i == this.scoreHolders.length - 1) {
                 this.scoreHolders[i].getView().setVisibility(8);
@@ -714,10 +714,10 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         }
         for (int i = 0; i < this.skinTabViews.length; ++i) {
             this.skinTabViews[i] = (TextView)this.skinLineChartContainer.findViewById(this.skinTabIds[i]);
-            this.skinTabViews[i].setOnClickListener(this.clickGuard.throttle(this.skinTabClickListener));
+            this.skinTabViews[i].setOnClickListener(this.clickGuard.wrap(this.skinTabClickListener));
             this.skinTabViews[i].setEnabled(true);
             this.acneTabViews[i] = (TextView)this.acnePanel.findViewById(this.acneTabIds[i]);
-            this.acneTabViews[i].setOnClickListener(this.clickGuard.throttle(this.acneTabClickListener));
+            this.acneTabViews[i].setOnClickListener(this.clickGuard.wrap(this.acneTabClickListener));
             this.acneTabViews[i].setEnabled(true);
         }
         this.skinNoDataText = (TextView)this.skinLineChartContainer.findViewById(R.id.no_data_text);
@@ -741,7 +741,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         this.brandIndicator = this.productPanel.findViewById(R.id.brandIndicator);
         this.brandBorder = this.productPanel.findViewById(R.id.brandBorder);
         this.backMenu = this.productPanel.findViewById(R.id.backMenu);
-        this.backMenu.setOnClickListener(this.clickGuard.throttle(new View.OnClickListener() {
+        this.backMenu.setOnClickListener(this.clickGuard.wrap(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 SkinCareDailyActivity.this.hideProductMenu();
@@ -1045,7 +1045,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 final List<SkinCareDaily.Product> products = Collections.emptyList();
                 return !TextUtils.isEmpty(productString) ? Model.parseList(SkinCareDaily.Product.class, productString) : products;
             }
-        }).done(new PromisedTask.ResultCallback<List<SkinCareDaily.Product>>() {
+        }).then(new PromisedTask.TaskCallback<List<SkinCareDaily.Product>>() {
             @Override
             protected void onDone(final List<SkinCareDaily.Product> products) {
                 if (!CollectionUtils.isEmpty(products)) {
@@ -2092,7 +2092,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                     return false;
                 }
             }
-        }.executeAsync(null).done(new PromisedTask.ResultCallback<Boolean>() {
+        }.execute(null).then(new PromisedTask.TaskCallback<Boolean>() {
             @Override
             protected void onDone(final Boolean newer) {
                 if (newer) {

@@ -30,7 +30,7 @@ public class OneOnOnePreviewUtility {
             return;
         }
         final BusySession busySession = activity.showDefaultBusy();
-        DoNetworkBA.isBA(userInfo.id, true).addCallback(new PromisedTask.TaskCallback() {
+        DoNetworkBA.isBA(userInfo.id, true).then(new PromisedTask.TaskCallback() {
             @Override
             protected void onDone(Object result) {
                 // The busy session closes in finally, so it ends even if starting the meeting

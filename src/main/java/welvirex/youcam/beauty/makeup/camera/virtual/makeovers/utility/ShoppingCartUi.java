@@ -56,7 +56,7 @@ public class ShoppingCartUi {
                 activity
                 , cartEntranceView)
                 .setCartCountView(cartCount)
-                .setOnClickListener(lifecycleUtils.throttle(600L, TimeUnit.MILLISECONDS, additionClickListener))
+                .setOnClickListener(lifecycleUtils.wrap(600L, TimeUnit.MILLISECONDS, additionClickListener))
                 .setSourceType(ShoppingCartWidget.SourceType.UNDEFINE)
                 .build();
 

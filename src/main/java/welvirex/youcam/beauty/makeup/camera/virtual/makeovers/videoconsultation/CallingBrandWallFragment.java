@@ -637,7 +637,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         if (userId == null || isFreeCall)
             return;
         final String ownerId = AccountManager.getOwnerId();
-        NetworkUser.queryUserInfo(userId, userId, ownerId).done(new PromisedTask.SimpleCallback() {
+        NetworkUser.queryUserInfo(userId, userId, ownerId).then(new PromisedTask.TaskCallback() {
             @Override protected void onDone(Object userInfo) {
                 handleUserInfo((UserInfo) userInfo);
             }
@@ -1028,7 +1028,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                 return;
             }
 
-            DoNetworkBA.queryIsBA(myUserId).done(new PromisedTask.SimpleCallback() {
+            DoNetworkBA.queryIsBA(myUserId).then(new PromisedTask.TaskCallback() {
                 @Override
                 protected void onDone(final Object promisedResponse) {
                     handleBaResult((DoNetworkBA.Result) promisedResponse);

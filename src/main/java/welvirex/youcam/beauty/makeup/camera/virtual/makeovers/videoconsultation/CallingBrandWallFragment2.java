@@ -389,7 +389,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         // never check credit.
         if (accountId != null && !canCallFree) {
             final String token = AccountManager.getAccountToken();
-            NetworkUser.getUserInfo(accountId, accountId, token).done(new PromisedTask.TaskCallback() {
+            NetworkUser.getUserInfo(accountId, accountId, token).then(new PromisedTask.TaskCallback() {
                 @Override
                 protected void onDone(Object o) {
                     final UserInfo result = (UserInfo) o;
@@ -430,7 +430,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
                     return;
                 }
 
-                DoNetworkBA.isBA(userId).done(new PromisedTask.TaskCallback() {
+                DoNetworkBA.isBA(userId).then(new PromisedTask.TaskCallback() {
                     @Override
                     protected void onDone(Object result) {
                         handleResult((DoNetworkBA.Result) result);

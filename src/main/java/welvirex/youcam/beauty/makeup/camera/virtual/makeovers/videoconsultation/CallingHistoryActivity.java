@@ -269,7 +269,7 @@ public class CallingHistoryActivity extends BaseFragmentActivity{
     private void checkUserAndLoad(Intent data, final Activity activity) {
         final boolean isUser = data.getBooleanExtra("isUser", false);
         if (isUser) {
-            DoNetworkManager.getManager().done(new PromisedTask.Callback<DoNetworkManager>() {
+            DoNetworkManager.getManager().then(new PromisedTask.TaskCallback<DoNetworkManager>() {
                 @Override
                 protected void onDone(DoNetworkManager manager) {
                     if (manager == null || manager.settings == null || manager.settings.misc == null) {

@@ -503,7 +503,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                         return state;
                     }
                 })
-                .then(new PromisedTask.Callback() {
+                .then(new PromisedTask.TaskCallback() {
                     @Override
                     protected void onDone(Object item) {
                         onResult((ConsultationState) item);
@@ -819,7 +819,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                         return null;
                     }
                 })
-                .then(new PromisedTask.Callback() {
+                .then(new PromisedTask.TaskCallback() {
                     @Override
                     protected void onDone(Object item) {
                         onResult((DoNetworkUser.Result<List<DoNetworkUser.GiftDetail>>) item);
@@ -879,7 +879,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
             setBalanceAreaVisible(true);
             final String token = AccountManager.getAuthToken();
             NetworkUser.queryUserInfo(userId, userId, token)
-                .then(new PromisedTask.Callback() {
+                .then(new PromisedTask.TaskCallback() {
                     @Override
                     protected void onDone(Object item) {
                         onResult((UserInfo) item);
@@ -979,7 +979,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         // account.
         firstLoad = true;
 
-        DoNetworkBA.isBA(userId).then(new PromisedTask.Callback() {
+        DoNetworkBA.isBA(userId).then(new PromisedTask.TaskCallback() {
             @Override
             protected void onDone(Object item) {
                 onResult((DoNetworkBA.Result<DoNetworkBA.IsBAResult>) item);

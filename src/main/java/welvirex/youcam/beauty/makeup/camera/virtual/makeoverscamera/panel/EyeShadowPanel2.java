@@ -57,8 +57,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerStore;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.rx.Singles;
-import com.pf.common.d.ResultCallback2;
-import com.pf.common.d.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.f.ActivityPermissions;
 import com.pf.common.AppContext;
 

@@ -219,9 +219,9 @@ class LivePreviewWebViewFragment : WebViewFragment(),
 
     private fun setupRefreshLayout() {
         val urlParams = UrlParams(url)
-        urlParams.appendQueryParameter("signin", "1")
+        urlParams.add("signin", "1")
         if (!TextUtils.isEmpty(utmSource)) {
-            urlParams.appendQueryParameter("utm_source", utmSource)
+            urlParams.add("utm_source", utmSource)
         }
         url = urlParams.build()
         if (webView != null) {

@@ -280,8 +280,8 @@ public final class DetailDialog extends BaseDialog {
             // The click is wrapped by the activity's busy controller; this cast assumes the host
             // implements LifecycleUtils.ActivityLifecycle.
             titleContainer.setOnClickListener(
-                    ((LifecycleUtils.ActivityLifecycle)getActivity())
-                            .busyController().wrapClick(
+                    ((LifecycleUtils.ActivityClickWrapper)getActivity())
+                            .busyController().wrap(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pf.common.android.DeviceUtils;
-import com.pf.common.utility.ActivityClickWrapper;
+import com.pf.common.utility.LifecycleUtils;
 
 import java.util.List;
 
@@ -62,9 +62,9 @@ public class PhotoQualityDialog extends BaseDialog {
     }
 
     private void setupCloseButton() {
-        // The hosting activity must implement ActivityClickWrapper.Provider, or this cast throws
+        // The hosting activity must implement LifecycleUtils.ActivityClickWrapper, or this cast throws
         // ClassCastException.
-        ActivityClickWrapper clickWrapper = ((ActivityClickWrapper.Provider) getActivity()).getClickWrapper();
+        LifecycleUtils clickWrapper = ((LifecycleUtils.ActivityClickWrapper) getActivity()).busyController();
         ((ImageView) findViewById(R.id.aboutBackBtn)).setOnClickListener(clickWrapper.wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

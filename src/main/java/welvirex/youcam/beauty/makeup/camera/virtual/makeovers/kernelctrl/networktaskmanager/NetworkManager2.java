@@ -5,8 +5,8 @@ import android.os.Environment;
 import com.cyberlink.beautycircle.utility.SdkInitializer;
 import com.google.common.util.concurrent.FutureCallback;
 import com.perfectcorp.rulenotification.RuleNotificationManager;
-import com.pf.common.guava.AsyncHelper;
-import com.pf.common.guava.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.utility.Log;
 

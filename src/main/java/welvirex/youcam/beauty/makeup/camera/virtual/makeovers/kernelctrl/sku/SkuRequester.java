@@ -253,7 +253,7 @@ public final class SkuRequester {
         private void fetchPage(final int offset, final int limit) {
             --remainingRetries;
 
-            NetworkProduct.listProductPreview(offset, limit).done(new PromisedTask.TaskCallback<NetworkCommon.ListResult<Sku.SkuId>>() {
+            NetworkProduct.listProductPreview(offset, limit).then(new PromisedTask.TaskCallback<NetworkCommon.ListResult<Sku.SkuId>>() {
                 @Override
                 protected void onDone(NetworkCommon.ListResult<Sku.SkuId> response) {
                     // A response missing its results or total size is treated as an error, which

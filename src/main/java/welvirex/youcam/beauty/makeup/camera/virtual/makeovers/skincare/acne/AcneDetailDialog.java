@@ -114,7 +114,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
             }
         });
         backButton.setOnClickListener(view -> onCloseClick(view));
-        deleteButton.setOnClickListener(clickGuard.wrapClickListener(deleteClickListener));
+        deleteButton.setOnClickListener(clickGuard.wrap(deleteClickListener));
         previousButton.setOnClickListener(view -> onPreviousClick(view));
         nextButton.setOnClickListener(view -> onNextClick(view));
 
@@ -229,7 +229,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
      * request succeeds.
      */
     private void deleteRemoteRecord(final String UID) {
-        NetworkUser.deleteRecord(AccountManager.getAccountToken(), "Acne", UID).done(new PromisedTask.Callback<Void>() {
+        NetworkUser.deleteRecord(AccountManager.getAccountToken(), "Acne", UID).then(new PromisedTask.TaskCallback<Void>() {
             @Override
             protected void onDone(final Void result) {
                 onDeleted(result);

@@ -481,8 +481,8 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
             }
 
             @Override
-            protected void onTaskError(TaskError err) {
-                super.onTaskError(err);
+            protected void onError(TaskError err) {
+                super.onError(err);
                 this.showOnUi(SkinCareDetailDialog.this.liveResult.bitmap);
             }
 
@@ -563,7 +563,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
     private void deleteSkinCareRecord(final String uid) {
         // Server-side delete. On success the dialog closes with isDeleted() true. On error nothing
         // changes and the dialog stays open.
-        NetworkUser.deleteUserData(AccountManager.getAccountToken(), "SkinCare", uid).then(new PromisedTask.Callback<Void>() {
+        NetworkUser.deleteUserData(AccountManager.getAccountToken(), "SkinCare", uid).then(new PromisedTask.TaskCallback<Void>() {
             @Override
             protected void onDone(Void aVoid) {
                 SkinCareDetailDialog.this.deleted = true;

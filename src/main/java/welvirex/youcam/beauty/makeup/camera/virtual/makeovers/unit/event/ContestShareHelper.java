@@ -186,9 +186,9 @@ public class ContestShareHelper {
      */
     private static ListenableFuture<Contest.ContestInfoResult> requestContestInfo(long contestId) {
         final SettableFuture<Contest.ContestInfoResult> future = SettableFuture.create();
-        NetworkContest.getContestInfo(contestId).then(new PromisedTask.ResultHandler<Contest.ContestInfoResult, Void, Contest.ContestInfoResult>() {
+        NetworkContest.getContestInfo(contestId).then(new PromisedTask.TaskCallback<Contest.ContestInfoResult>() {
             @Override
-            protected void onResult(Contest.ContestInfoResult result) {
+            protected void onDone(Contest.ContestInfoResult result) {
                 setResult(result);
             }
 

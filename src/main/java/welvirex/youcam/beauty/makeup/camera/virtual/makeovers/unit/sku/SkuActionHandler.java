@@ -49,7 +49,7 @@ public class SkuActionHandler implements SkuAction {
             // this mode.
             if (!TextUtils.isEmpty(shoppingCart.getQuery())) {
                 UrlParams up = new UrlParams(shoppingCart.toString());
-                String url = up.getParameter("RedirectUrl");
+                String url = up.get("RedirectUrl");
                 // Falls back to a URL embedded in the cart URI itself, decoded, when no
                 // RedirectUrl parameter is present.
                 if (TextUtils.isEmpty(url)) {
@@ -161,9 +161,9 @@ public class SkuActionHandler implements SkuAction {
         // SourceType, SkuId and SkuItemGuid are appended after the optional openby flag so the
         // target can attribute the click.
         UrlParams p = new UrlParams(url);
-        p.addParameter("SourceType", sourceType);
-        p.addParameter("SkuId", skuItem.getSkuGuid());
-        p.addParameter("SkuItemGuid", skuItemGuid);
+        p.add("SourceType", sourceType);
+        p.add("SkuId", skuItem.getSkuGuid());
+        p.add("SkuItemGuid", skuItemGuid);
         return Uri.parse(p.build());
     }
 

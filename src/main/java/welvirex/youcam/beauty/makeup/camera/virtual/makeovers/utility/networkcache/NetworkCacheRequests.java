@@ -857,7 +857,7 @@ public final class NetworkCacheRequests {
          UrlParams urlParams = CustomerRequests.customerParams(this.ids).get();
          RequestTask.Builder<SkuSeriesResponse> task = RequestBuilderHelper.getCustomers(this.ids);
          // The handler key comes from the customer params of the ids, not from the task itself.
-         return this.cacheStrategy.apply(new DataHandlers.ProductInfoDataHandler(urlParams.toUrlString()), this.fromRequest(task));
+         return this.cacheStrategy.apply(new DataHandlers.ProductInfoDataHandler(urlParams.build()), this.fromRequest(task));
       }
 
       public ProductInfoRequest(Collection<String> ids) {
@@ -920,7 +920,7 @@ public final class NetworkCacheRequests {
          // The handler key is built from the same since, page and pageSize values as the request,
          // so each page is cached separately.
          UrlParams urlParams = NoticeRequests.noticeParams(this.since, this.page, this.pageSize).get();
-         return this.cacheStrategy.apply(new DataHandlers.NoticeDataHandler(urlParams.toUrlString()), this.fromRequest(RequestBuilderHelper.getOrdersSince(this.since, this.page, this.pageSize)));
+         return this.cacheStrategy.apply(new DataHandlers.NoticeDataHandler(urlParams.build()), this.fromRequest(RequestBuilderHelper.getOrdersSince(this.since, this.page, this.pageSize)));
       }
 
       public OrdersSinceRequest(Date since, int page) {
@@ -1023,7 +1023,7 @@ public final class NetworkCacheRequests {
          RequestTask.Builder<DownloadItemResponse> task = RequestBuilderHelper.getItemsByNames((Collection)this.names);
          // This ignores this.cacheStrategy and always uses ALWAYS_NETWORK, whatever
          // setCacheStrategy was given. That is the only difference from DownloadItemRequest.fetch.
-         return CacheStrategies.Strategy.ALWAYS_NETWORK.apply(new DataHandlers.DownloadItemDataHandler(urlParams.toUrlString()), this.fromRequest(task));
+         return CacheStrategies.Strategy.ALWAYS_NETWORK.apply(new DataHandlers.DownloadItemDataHandler(urlParams.build()), this.fromRequest(task));
       }
    }
 
@@ -1034,7 +1034,7 @@ public final class NetworkCacheRequests {
       public io.reactivex.Single<DownloadItemResponse> fetch() {
          UrlParams urlParams = DownloadItemRequests.namesParams(this.names).get();
          RequestTask.Builder<DownloadItemResponse> task = RequestBuilderHelper.getItemsByNames((Collection)this.names);
-         return this.cacheStrategy.apply(new DataHandlers.DownloadItemDataHandler(urlParams.toUrlString()), this.fromRequest(task));
+         return this.cacheStrategy.apply(new DataHandlers.DownloadItemDataHandler(urlParams.build()), this.fromRequest(task));
       }
 
       public DownloadItemRequest(List<String> names) {

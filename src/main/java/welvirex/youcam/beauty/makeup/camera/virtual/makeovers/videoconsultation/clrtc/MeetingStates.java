@@ -249,7 +249,7 @@ public final class MeetingStates {
                 final int streamMask = toStreamMask(isMuteEnabled, isVideoDisabled);
                 // The returned future completes with the mask that was sent, so callers can read
                 // the new audio and video flags through isAudioEnabled and isVideoEnabled.
-                DoNetworkCall.updateMedia(info.isGuest, info.callId, info.callToken, info.participantId, info.userId, streamMask).addCallback(new PromisedTask.TaskCallback<Void>() {
+                DoNetworkCall.updateMedia(info.isGuest, info.callId, info.callToken, info.participantId, info.userId, streamMask).then(new PromisedTask.TaskCallback<Void>() {
                     @Override
                     protected void onDone(Void result) {
                         VideoConsultLog.debug("PfMeetingStates", "[LIFECYCLE]" + getStateName() + "updateMedia success, streamMask: " + streamMask);
@@ -275,7 +275,7 @@ public final class MeetingStates {
         private void leaveCall(DoNetworkCall.Products products, String recreationCreatorId) {
             if (info != null && !TextUtils.isEmpty(info.callId) && !TextUtils.isEmpty(info.callToken)) {
                 VideoConsultLog.debug("PfMeetingStates", "[LIFECYCLE]" + getStateName() + "LeaveCall");
-                DoNetworkCall.leaveCall(info.isGuest, info.callId, info.callToken, info.participantId, info.userId, products, recreationCreatorId).addCallback(new PromisedTask.SimpleTaskCallback<DoNetworkCall.LeaveCallSummary>() {
+                DoNetworkCall.leaveCall(info.isGuest, info.callId, info.callToken, info.participantId, info.userId, products, recreationCreatorId).then(new PromisedTask.TaskCallback<DoNetworkCall.LeaveCallSummary>() {
                     @Override
                     protected void onDone(DoNetworkCall.LeaveCallSummary summary) {
                         VideoConsultLog.debug("PfMeetingStates", "[LIFECYCLE]" + getStateName() + "LeaveCall success: " + info.callId + ", " + info.participantId + ", " + info.userId);

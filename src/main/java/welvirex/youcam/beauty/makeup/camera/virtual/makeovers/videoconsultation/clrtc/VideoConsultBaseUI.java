@@ -307,7 +307,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
                             "utm_campaign",
                             meetingInfo.getMeetingId() + "@" + (meetingInfo.isBa ? meetingInfo.peerId + "@" + meetingInfo.getSelfId() : meetingInfo.getSelfId() + "@" + meetingInfo.peerId)
                     );
-                    checkoutUrl = urlParams.toUrl();
+                    checkoutUrl = urlParams.build();
 
                     Log.debug(TAG, "OnCheckoutCartCallback: " + checkoutUrl);
 
@@ -615,7 +615,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
         if (TextUtils.isEmpty(brandId)) return;
         // brandId must be a decimal number, because Long.parseLong throws on anything else. The
         // logo is set only when the response has a non-empty logo URL.
-        DoNetworkBrand.queryBrand(Long.parseLong(brandId)).done(new PromisedTask.TaskCallback() {
+        DoNetworkBrand.queryBrand(Long.parseLong(brandId)).then(new PromisedTask.TaskCallback() {
             @Override
             protected void onDone(Object o) {
                 onBrandResult((DoNetworkBrand.Result)o);

@@ -134,9 +134,9 @@ public class PouDialog extends BaseDialog {
     private void onConfirmClick(View view) {
         // The dialog closes before the request, so a second tap cannot claim twice.
         dismiss();
-        DoNetworkUser.claimGift(AccountManager.getAccountToken(), giftId).done(new PromisedTask.TaskCallback<Void>() {
+        DoNetworkUser.claimGift(AccountManager.getAccountToken(), giftId).then(new PromisedTask.TaskCallback<Void>() {
             @Override
-            protected void onSuccess(Void result) {
+            protected void onDone(Void result) {
                 // On success without showPrompt, or when the activity check fails, onClaimed is
                 // never run.
                 if (showPrompt && PermissionChecker.forActivity(activity).pass()) {

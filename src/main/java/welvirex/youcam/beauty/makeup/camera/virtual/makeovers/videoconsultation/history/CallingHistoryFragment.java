@@ -467,7 +467,7 @@ public class CallingHistoryFragment extends Fragment
         setLoadingTarget(true);
 
         if (baInfo != null) {
-            DoNetworkBA.isBA(baInfo.getUser().getId(), loadMore).done(new PromisedTask.TaskCallback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>(){
+            DoNetworkBA.isBA(baInfo.getUser().getId(), loadMore).then(new PromisedTask.TaskCallback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>(){
                 @Override
                 protected void onDone(DoNetworkBA.Result<DoNetworkBA.IsBAResult> result) {
                     if (result == null) {
@@ -548,7 +548,7 @@ public class CallingHistoryFragment extends Fragment
             return;
         }
 
-        NetworkUser.userInfo(userId, accountInfo.id, AccountManager.getAccountToken()).done(new PromisedTask.TaskCallback<UserInfo>() {
+        NetworkUser.userInfo(userId, accountInfo.id, AccountManager.getAccountToken()).then(new PromisedTask.TaskCallback<UserInfo>() {
             @Override
             protected void onDone(UserInfo userInfo) {
                 if (userInfo == null) {

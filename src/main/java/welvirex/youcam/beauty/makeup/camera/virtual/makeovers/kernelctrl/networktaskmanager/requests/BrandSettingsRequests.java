@@ -21,7 +21,7 @@ final class BrandSettingsRequests {
                 UrlParams params = new UrlParams(YMKNetworkAPI.getBrandSettingsUrl());
                 params.put("brandIds", brandIds);
                 params.put("lang", Value.getLocale());
-                ConsultationModeUnit.logConsultationEvent("GetBrandSettings", "get brand setting url=" + params.getUrl());
+                ConsultationModeUnit.logConsultationEvent("GetBrandSettings", "get brand setting url=" + params.build());
                 return params;
             }
         };

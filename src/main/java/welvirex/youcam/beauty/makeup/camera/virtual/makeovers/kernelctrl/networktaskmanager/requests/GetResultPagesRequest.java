@@ -41,7 +41,7 @@ class GetResultPagesRequest {
         // a URL with no act codes.
         final UrlParams param = new UrlParams(appendPath);
         for (String actCode : (Iterable<String>) actCodes) {
-            param.appendParam("actCode", actCode);
+            param.add("actCode", actCode);
         }
         return param;
     }

@@ -50,7 +50,7 @@ final class InitRequest {
                 // Status is NEW when no ID was stored before, SAME when it matches the ID just
                 // put, and UPDATE otherwise.
                 final String lastHwId = QuickLaunchPreferenceHelper.getLastHwId();
-                final String newHwId = urlParams.getHwId();
+                final String newHwId = urlParams.get("hwid");
                 Key.Init.Parameter.Status status;
 
                 if (TextUtils.isEmpty(lastHwId)) {

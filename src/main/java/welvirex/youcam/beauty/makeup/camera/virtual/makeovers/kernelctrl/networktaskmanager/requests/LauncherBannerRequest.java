@@ -36,7 +36,7 @@ import com.google.gson.GsonBuilder;
 import com.pf.common.AppContext;
 
 import com.pf.common.cache.BitmapCache;
-import com.pf.common.callback.ResultCallback2;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.concurrent.NamedThreadFactory;
 import com.pf.common.network.DownloadHandle;
 import com.pf.common.network.download.FileDownloadRequest;

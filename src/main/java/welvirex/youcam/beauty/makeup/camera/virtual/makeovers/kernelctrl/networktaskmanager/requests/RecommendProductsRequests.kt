@@ -35,16 +35,16 @@ class RecommendProductsRequests {
             override fun get(): UrlParams {
                 val params = UrlParams(YMKNetworkAPI.getAiRecommendProductsUrl())
                 try {
-                    params.addParam("imageUrl", imageUrl)
-                    params.addParam("brandId", ConsultationModeUnit.getConsultationItem().getBrandGuid())
-                    params.addParam("upload_option", UPLOAD_OPTION)
-                    params.addParam("redis", true.toString())
-                    params.addParam("maincoloreyeshadow", mainColorEyeShadow.toString())
+                    params.add("imageUrl", imageUrl)
+                    params.add("brandId", ConsultationModeUnit.getConsultationItem().getBrandGuid())
+                    params.add("upload_option", UPLOAD_OPTION)
+                    params.add("redis", true.toString())
+                    params.add("maincoloreyeshadow", mainColorEyeShadow.toString())
                 } catch (e: Throwable) {
                     throw Objects.requireNonNull(ThrowableUtils.asUnchecked(e))
                 }
 
-                Log.d(TAG, "GetAIRecommendProducts request url: " + params.buildUrl())
+                Log.d(TAG, "GetAIRecommendProducts request url: " + params.build())
 
                 return params
             }

@@ -71,7 +71,7 @@ public final class S3UploadRequests {
         } catch (Throwable e) {
             throw Objects.requireNonNull(ThrowableUtils.asUnchecked(e));
         }
-        Log.debug("UploadFileToS3", "upload to S3 url=" + params.getUrl());
+        Log.debug("UploadFileToS3", "upload to S3 url=" + params.build());
         return params;
     }
 

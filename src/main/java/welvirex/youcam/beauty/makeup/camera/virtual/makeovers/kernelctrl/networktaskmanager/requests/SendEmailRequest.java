@@ -99,13 +99,13 @@ public final class SendEmailRequest {
                 }
                 // receiveFlag is always sent, false when it was never set, while the optional
                 // strings are sent only when non-empty.
-                urlParams.putObject("receiveFlag", Boolean.valueOf(emailParams.receiveFlag));
+                urlParams.put("receiveFlag", Boolean.valueOf(emailParams.receiveFlag));
                 if (!TextUtils.isEmpty(emailParams.type)) {
                     urlParams.put("type", emailParams.type);
                 }
                 // A null or empty skus array leaves the parameter out.
                 if (emailParams.skus != null && emailParams.skus.length() > 0) {
-                    urlParams.putObject("skus", emailParams.skus);
+                    urlParams.put("skus", emailParams.skus);
                 }
                 if (!TextUtils.isEmpty(emailParams.smtpServer)) {
                     String smtpServer = emailParams.smtpServer;

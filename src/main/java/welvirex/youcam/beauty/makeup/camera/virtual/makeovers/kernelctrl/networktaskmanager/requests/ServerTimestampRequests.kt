@@ -22,7 +22,7 @@ class ServerTimestampRequests {
         private object TimestampRequestSupplier : UrlParamsProvider {
             public override fun get(): UrlParams {
                 val urlParams: UrlParams = UrlParams(YMKNetworkAPI.getServerTimestampUrl())
-                Log.debug("GetServerTimestamp", "GetServerTimestamp request url: " + urlParams.toUrl())
+                Log.debug("GetServerTimestamp", "GetServerTimestamp request url: " + urlParams.build())
                 return urlParams
             }
         }

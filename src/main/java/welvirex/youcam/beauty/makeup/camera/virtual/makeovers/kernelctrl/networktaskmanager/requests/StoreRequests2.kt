@@ -29,7 +29,7 @@ class StoreRequests2 {
 
             override fun get(): UrlParams {
                 val params = UrlParams(YMKNetworkAPI.getStoreUrl())
-                params.addParam("storeId", storeId)
+                params.add("storeId", storeId)
                 return params
             }
         }

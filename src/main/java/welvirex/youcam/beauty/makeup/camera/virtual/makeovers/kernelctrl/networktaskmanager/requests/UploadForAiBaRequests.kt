@@ -44,21 +44,21 @@ class UploadForAiBaRequests {
                 params.setContentType("multipart/form-data")
 
                 try {
-                    params.addFile("file",
+                    params.putFile("file",
                         FileUtils.readFileToByteArray(file), "application/octet-stream",
                         file.name)
-                    params.addParam("ttl", ttl)
+                    params.add("ttl", ttl)
                     if (!TextUtils.isEmpty(region)) {
-                        params.addParam("region", region)
+                        params.add("region", region)
                     }
-                    params.addParam("signature",
+                    params.add("signature",
                             S3UploadRequests.md5Signature(file.name, timestamp.toString(), region, ttl.toString()))
-                    params.addParam("timestamp", timestamp)
+                    params.add("timestamp", timestamp)
                 } catch (e: Throwable) {
                     throw Objects.requireNonNull(ThrowableUtils.asUnchecked(e))
                 }
 
-                Log.d(TAG, "UploadForAIBA request url: " + params.buildUrl())
+                Log.d(TAG, "UploadForAIBA request url: " + params.build())
 
                 return params
             }

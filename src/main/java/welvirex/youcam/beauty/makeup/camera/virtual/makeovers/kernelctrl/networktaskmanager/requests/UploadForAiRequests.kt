@@ -46,21 +46,21 @@ class UploadForAiRequests {
                 val nonce = S3UploadRequests.randomNonce()
 
                 try {
-                    params.addFile("file",
+                    params.putFile("file",
                             FileUtils.readFileToByteArray(file), "application/octet-stream",
                             file.name)
-                    params.addParam("ttl", ttl)
+                    params.add("ttl", ttl)
                     if (!TextUtils.isEmpty(region)) {
-                        params.addParam("region", region)
+                        params.add("region", region)
                     }
-                    params.addParam("signature",
+                    params.add("signature",
                             S3UploadRequests.md5Signature(file.name, nonce, region, ttl.toString()))
-                    params.addParam("nonce", nonce)
+                    params.add("nonce", nonce)
                 } catch (e: Throwable) {
                     throw Objects.requireNonNull(ThrowableUtils.asUnchecked(e))
                 }
 
-                Log.d(TAG, "UploadForAI request url: " + params.buildUrl())
+                Log.d(TAG, "UploadForAI request url: " + params.build())
 
                 return params
             }

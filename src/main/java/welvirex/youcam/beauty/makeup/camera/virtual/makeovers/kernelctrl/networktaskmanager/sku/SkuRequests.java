@@ -66,7 +66,7 @@ public final class SkuRequests {
         CountryPrefs.appendCountryParam(p, "country");
 
         // Logging happens after every parameter is added, so the logged URL is the full request.
-        ConsultationModeUnit.logConsultationEvent("GetSkus", "get sku by guid url=" + p.getUrl());
+        ConsultationModeUnit.logConsultationEvent("GetSkus", "get sku by guid url=" + p.build());
         return p;
     }
 
@@ -114,7 +114,7 @@ public final class SkuRequests {
         p.put("skuFormatVer", String.valueOf(4.0F));
         p.put("brandId", query.brandId);
         CountryPrefs.appendCountryParam(p, "country");
-        ConsultationModeUnit.logConsultationEvent("GetSkus", "get sku tree url=" + p.getUrl());
+        ConsultationModeUnit.logConsultationEvent("GetSkus", "get sku tree url=" + p.build());
         return p;
     }
 
@@ -150,7 +150,7 @@ public final class SkuRequests {
         p.put("guids", IdListFormatter.join(guids));
         CountryPrefs.appendCountryParam(p, "country");
 
-        ConsultationModeUnit.logConsultationEvent("GetSkus", "get sku by guid v2 url=" + p.getUrl());
+        ConsultationModeUnit.logConsultationEvent("GetSkus", "get sku by guid v2 url=" + p.build());
         return p;
     }
 }

@@ -161,7 +161,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             holder.getItemView().setOnClickListener(new LifecycleUtils().wrap(v -> {
                 PhotoViewAdapter.this.onItemClick(holder, v);
             }));
-            holder.getItemView().setOnLongClickListener(new LifecycleUtils().wrap(v -> {
+            holder.getItemView().setOnLongClickListener(new LifecycleUtils().throttleLong(v -> {
                 return PhotoViewAdapter.this.onItemLongClick(holder, v);
             }));
         } else {

@@ -15,7 +15,7 @@ import android.widget.ViewFlipper;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.pf.common.AppContext;
-import com.pf.common.callback.ResultCallback;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.utility.CollectionUtils;
@@ -1467,7 +1467,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                                     ? BusyIndicatorDialog.Text.KAI_EYEBROW
                                     : BusyIndicatorDialog.Text.PROCESSING).stringResId)
                             .build(),
-                    new ResultCallback() {
+                    new ResultCallback2() {
                         @Override
                         public void onSuccess(Object result) {
                             onTaskFinished((BeautifierTaskInfo) result);

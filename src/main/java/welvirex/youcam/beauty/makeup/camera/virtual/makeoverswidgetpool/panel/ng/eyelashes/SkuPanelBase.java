@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
-import com.pf.common.callback.ResultCallback2;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.utility.AsyncTaskBase;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
@@ -94,7 +94,7 @@ abstract class SkuPanelBase {
             }
         }.execute(new AsyncTaskBase.AsyncTaskListener<List<SkuUnit2.Pattern2>>() {
             @Override
-            public void onResult(AsyncTaskBase<?, ?, List<SkuUnit2.Pattern2>> task, List<SkuUnit2.Pattern2> result) {
+            public void onSuccess(AsyncTaskBase<?, ?, List<SkuUnit2.Pattern2>> task, List<SkuUnit2.Pattern2> result) {
                 future.set(result);
             }
 
@@ -120,7 +120,7 @@ abstract class SkuPanelBase {
             }
         }.execute(new AsyncTaskBase.AsyncTaskListener<List<SkuUnit2.Palette>>() {
             @Override
-            public void onResult(AsyncTaskBase<?, ?, List<SkuUnit2.Palette>> task, List<SkuUnit2.Palette> result) {
+            public void onSuccess(AsyncTaskBase<?, ?, List<SkuUnit2.Palette>> task, List<SkuUnit2.Palette> result) {
                 future.set(result);
             }
 
@@ -147,7 +147,7 @@ abstract class SkuPanelBase {
             }
         }.execute(new AsyncTaskBase.AsyncTaskListener<List<YMKPrimitiveData.Pattern>>() {
             @Override
-            public void onResult(AsyncTaskBase<?, ?, List<YMKPrimitiveData.Pattern>> task, List<YMKPrimitiveData.Pattern> result) {
+            public void onSuccess(AsyncTaskBase<?, ?, List<YMKPrimitiveData.Pattern>> task, List<YMKPrimitiveData.Pattern> result) {
                 future.set(result);
             }
 

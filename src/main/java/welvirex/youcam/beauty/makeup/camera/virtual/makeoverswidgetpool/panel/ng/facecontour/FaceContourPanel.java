@@ -155,7 +155,7 @@ public class FaceContourPanel extends EditingSessionPanel
         }
 
         @Override
-        public void onFailure(final AsyncTaskBase<?, ?, List<SkuUnit2.SkuColor>> task, final Throwable e) throws Throwable
+        public void onError(final AsyncTaskBase<?, ?, List<SkuUnit2.SkuColor>> task, final Throwable e) throws Throwable
         {
             Log.error(TAG, "PaletteFetchCallback", e);
         }
@@ -242,7 +242,7 @@ public class FaceContourPanel extends EditingSessionPanel
         }
 
         @Override
-        public void onFailure(AsyncTaskBase<?, ?, List<SkuUnit2.SkuPattern>> task, Throwable e) throws Throwable
+        public void onError(AsyncTaskBase<?, ?, List<SkuUnit2.SkuPattern>> task, Throwable e) throws Throwable
         {
             Log.error(TAG, "PatternFetchCallback", e);
         }

@@ -409,7 +409,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         final SettableFuture future = SettableFuture.create();
         (new AsyncTaskBase<Void, Void, List<SkuUnit2.Palette>>() {
             @Override
-            protected List<SkuUnit2.Palette> runInBackground(Void... params) throws Throwable {
+            protected List<SkuUnit2.Palette> doInBackground(Void... params) throws Throwable {
                 return skuUnit.getPalettes();
             }
         }).execute(new AsyncTaskBase.AsyncTaskListener<List<SkuUnit2.Palette>>() {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.cyberlink.beautycircle.Intents;
 import com.google.common.collect.FluentIterable;
 import com.google.common.collect.Iterables;
-import com.pf.common.callback.ResultCallback2;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.rx.RxObservers;

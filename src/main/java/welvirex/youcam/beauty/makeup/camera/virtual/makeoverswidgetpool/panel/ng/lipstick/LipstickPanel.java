@@ -1031,7 +1031,7 @@ public class LipstickPanel extends EditingSessionPanel {
         SettableFuture<List<SkuUnit2.Pattern2>> future = SettableFuture.create();
         new AsyncTaskBase<Void, Void, List<SkuUnit2.Pattern2>>() {
             @Override
-            protected List<SkuUnit2.Pattern2> runInBackground(Void... params) throws Throwable {
+            protected List<SkuUnit2.Pattern2> doInBackground(Void... params) throws Throwable {
                 List<SkuUnit2.Pattern2> patterns;
                 if (QuickLaunchPreferenceHelper.Flags.isQuickLaunch()) {
                     patterns = LipstickPanel.this.skuUnit.getPatterns();
@@ -1046,9 +1046,9 @@ public class LipstickPanel extends EditingSessionPanel {
                         LipstickPanel.this.patternGridView, patterns);
                 return patterns;
             }
-        }.executeWith(new AsyncTaskBase.AsyncTaskListener<List<SkuUnit2.Pattern2>>() {
+        }.execute(new AsyncTaskBase.AsyncTaskListener<List<SkuUnit2.Pattern2>>() {
             @Override
-            public void onDone(AsyncTaskBase<?, ?, List<SkuUnit2.Pattern2>> task, List<SkuUnit2.Pattern2> patterns) {
+            public void onSuccess(AsyncTaskBase<?, ?, List<SkuUnit2.Pattern2>> task, List<SkuUnit2.Pattern2> patterns) {
                 future.set(patterns);
             }
 
@@ -1094,13 +1094,13 @@ public class LipstickPanel extends EditingSessionPanel {
         SettableFuture<List<SkuUnit2.Palette>> future = SettableFuture.create();
         new AsyncTaskBase<Void, Void, List<SkuUnit2.Palette>>() {
             @Override
-            protected List<SkuUnit2.Palette> runInBackground(Void... params) throws Throwable {
+            protected List<SkuUnit2.Palette> doInBackground(Void... params) throws Throwable {
                 return LipstickPanel.this.skuUnit.getPalettes(LipstickPanel.this.currentCategory.colorCount,
                         LipstickPanel.this.currentCategory.style);
             }
-        }.executeWith(new AsyncTaskBase.AsyncTaskListener<List<SkuUnit2.Palette>>() {
+        }.execute(new AsyncTaskBase.AsyncTaskListener<List<SkuUnit2.Palette>>() {
             @Override
-            public void onDone(AsyncTaskBase<?, ?, List<SkuUnit2.Palette>> task, List<SkuUnit2.Palette> palettes) {
+            public void onSuccess(AsyncTaskBase<?, ?, List<SkuUnit2.Palette>> task, List<SkuUnit2.Palette> palettes) {
                 future.set(palettes);
             }
 
@@ -1326,12 +1326,12 @@ public class LipstickPanel extends EditingSessionPanel {
         SettableFuture<List<YMKPrimitiveData.Color>> future = SettableFuture.create();
         new AsyncTaskBase<Void, Void, List<YMKPrimitiveData.Color>>() {
             @Override
-            protected List<YMKPrimitiveData.Color> runInBackground(Void... params) throws Throwable {
+            protected List<YMKPrimitiveData.Color> doInBackground(Void... params) throws Throwable {
                 return PanelDataCenter.getColors(colorSample);
             }
-        }.executeWith(new AsyncTaskBase.AsyncTaskListener<List<YMKPrimitiveData.Color>>() {
+        }.execute(new AsyncTaskBase.AsyncTaskListener<List<YMKPrimitiveData.Color>>() {
             @Override
-            public void onDone(AsyncTaskBase<?, ?, List<YMKPrimitiveData.Color>> task,
+            public void onSuccess(AsyncTaskBase<?, ?, List<YMKPrimitiveData.Color>> task,
                     List<YMKPrimitiveData.Color> colors) {
                 future.set(colors);
             }

@@ -1,5 +1,0 @@
-// Stand-in for the maker's com.pf.common.d.FluentFuture.
-package com.pf.common.d;
-
-public class FluentFuture {
-}
