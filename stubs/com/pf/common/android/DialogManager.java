@@ -1,5 +1,7 @@
-// Stand-in for the maker's com.pf.common.android.DialogManager.
+// Stand-in for the maker's com.pf.common.android.DialogManager: owns dialogs shown for a screen; release() lets
+// them go.
 package com.pf.common.android;
 
-public class DialogManager {
+public interface DialogManager {
+    void release();
 }

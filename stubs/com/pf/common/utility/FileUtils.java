@@ -26,6 +26,13 @@ public final class FileUtils {
         return file.delete();
     }
 
+    /** Like deleteRecursively, but a folder that cannot be fully deleted is an IOException. */
+    public static void deleteDirectory(File directory) throws IOException {
+        if (!deleteRecursively(directory)) {
+            throw new IOException("Unable to delete " + directory);
+        }
+    }
+
     /** Copies a file, or a folder with everything in it. */
     public static void copy(File source, File target) throws IOException {
         if (source.isDirectory()) {

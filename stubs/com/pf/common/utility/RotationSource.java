@@ -1,5 +1,6 @@
-// Stand-in for the maker's com.pf.common.utility.RotationSource.
+// Stand-in for the maker's com.pf.common.utility.RotationSource: gives the rotation (degrees) to show items at.
 package com.pf.common.utility;
 
-public class RotationSource {
+public interface RotationSource {
+    float rotation();
 }

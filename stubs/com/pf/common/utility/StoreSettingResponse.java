@@ -1,5 +1,17 @@
-// Stand-in for the maker's com.pf.common.utility.StoreSettingResponse.
+// Stand-in for the maker's com.pf.common.utility.StoreSettingResponse (a text-encoding helper): encode gives
+// the Base64 form (URL-safe, one line) of a text's UTF-8 bytes; null gives "".
 package com.pf.common.utility;
 
-public class StoreSettingResponse {
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
+
+public final class StoreSettingResponse {
+    private StoreSettingResponse() {
+    }
+
+    public static String encode(String text) {
+        return text == null ? "" : Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8),
+                Base64.URL_SAFE | Base64.NO_WRAP);
+    }
 }

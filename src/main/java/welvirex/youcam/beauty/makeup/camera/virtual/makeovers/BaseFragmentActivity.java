@@ -22,7 +22,7 @@ import com.cyberlink.uma.UMA;
 import com.google.common.util.concurrent.Runnables;
 import com.perfectcorp.billing.BillingListeners;
 import com.pf.common.AppContext;
-import com.pf.common.base.ActivityPermissions;
+import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.concurrent.RunnableQueues;
 import com.pf.common.debug.DebugTimer;
 import com.pf.common.utility.BackPressStack;

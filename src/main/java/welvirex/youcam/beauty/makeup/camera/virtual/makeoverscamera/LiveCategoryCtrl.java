@@ -498,7 +498,7 @@ public class LiveCategoryCtrl {
         selectedPosition = position;
 
         if (VideoConsultationUtility.isEnabled() && panelContainer != null) {
-            Animation glide = ViewAnimationUtils.createShowAnimation();
+            Animation glide = ViewAnimationUtils.getShowAnimation();
             glide.setAnimationListener(new ViewAnimationUtils.AnimationListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animation animation) {

@@ -117,17 +117,17 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
 	}
 
     public void addListener(BeautifierListener listener) {
-        this.listeners.a(BeautifierListener.class, listener);
+        this.listeners.add(BeautifierListener.class, listener);
     }
 
     public void removeListener(BeautifierListener listener) {
-        this.listeners.b(BeautifierListener.class, listener);
+        this.listeners.remove(BeautifierListener.class, listener);
     }
 
     private void notifyListeners(final BeautifierTaskInfo info) {
-        this.listeners.a(BeautifierListener.class, new ListenerRegistry.Visitor<BeautifierListener>() {
+        this.listeners.visit(BeautifierListener.class, new ListenerRegistry.Visitor<BeautifierListener>() {
             @Override
-            public void a(BeautifierListener listener) {
+            public void visit(BeautifierListener listener) {
                 listener.onBeautifierResult(info);
             }
         });

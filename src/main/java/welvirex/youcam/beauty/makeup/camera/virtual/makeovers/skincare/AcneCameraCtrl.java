@@ -65,7 +65,7 @@ import com.pf.common.android.PackageUtils;
 import com.pf.common.android.location.LocationHelper;
 import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.concurrent.ResultCallback2;
-import com.pf.common.debug.Profiler;
+import com.pf.common.debug.DebugTimer;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.utility.ActivityUtils;
@@ -78,7 +78,7 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.PromisedTask;
 import com.pf.common.utility.ResourceUtils;
-import com.pf.common.utility.Stopwatch;
+import com.pf.common.utility.ElapsedTimer;
 import com.pf.common.utility.ToastUtils;
 import com.pf.common.utility.ViewGroupUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
@@ -668,7 +668,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             orientationListener.enable();
 
             if (audioFocusHelper == null)
-                audioFocusHelper = new Stopwatch();
+                audioFocusHelper = new ElapsedTimer();
             else
                 audioFocusHelper.start();
 
@@ -1487,7 +1487,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
             camera.setPreviewCallback(new Camera.PreviewCallback() {
                 private boolean firstFrame = true;
-                private final Profiler debugCrop = Profiler.create(TestConfigHelper.getInstance().isDebugMode(), "cropNV21");
+                private final DebugTimer debugCrop = DebugTimer.create(TestConfigHelper.getInstance().isDebugMode(), "cropNV21");
                 private int lastPreviewW = previewWidth;
                 private int lastPreviewH = previewHeight;
                 private final Runnable renderTask = new Runnable() {
@@ -1641,7 +1641,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                             cropRect = new Rect(offset, 0, offset + cropW, origPreviewH);
                         }
 
-                        Profiler.Section timer = debugCrop.start();
+                        DebugTimer.Session timer = debugCrop.start();
                         // The crop is done on the same NV21 array, and the frame then reports the
                         // cropped width and height instead of the original preview size.
                         DeviceFeatures.cropNV21(data, origPreviewW, origPreviewH, cropRect);
@@ -1876,7 +1876,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                         analysisDone = true;
                         hideAnalysisViews();
                         if (success) {
-                            sessionStartMillis = audioFocusHelper != null ? audioFocusHelper.getElapsed() : 0L;
+                            sessionStartMillis = audioFocusHelper != null ? audioFocusHelper.getElapsedTime() : 0L;
                             YMKAcneDiagnosticEvent.create("create").stayTime(sessionStartMillis).send();
                             YMKAcneDiagnosticEvent.create("show").stayTime(sessionStartMillis).send();
                             enterDetailPage();
@@ -1980,7 +1980,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private int displayRotation = -1;
     private Runnable pendingAction = Runnables.doNothing();
 
-    private Stopwatch audioFocusHelper;
+    private ElapsedTimer audioFocusHelper;
 
     private final List<CaptureFrame> capturedFrames = new ArrayList<>();
     private final List<CaptureFrame> resultFrames = new ArrayList<>();

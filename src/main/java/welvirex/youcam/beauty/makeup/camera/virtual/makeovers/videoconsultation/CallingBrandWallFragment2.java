@@ -1127,7 +1127,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
                 if (remind) {
                     AnalyticsTracker.getInstance().logEvent("BA1on1_remind_me_click");
 
-                    AnalyticsTracker.logCode("BA11");
+                    AnalyticsTracker.getInstance().logFeature("BA11");
 
                     new YMKOneToOneConsultationEvent.Builder(YMKOneToOneConsultationEvent.Operation.REMIND_ME)
                             .brandId(brandId)

@@ -703,7 +703,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         }
 
         if (Mode.isCampaignMode(this.mode)) {
-            ViewAnimationUtils.playAnimation(this.getView(), R.anim.slide_in_bottom);
+            ViewAnimationUtils.startAnimation(this.getView(), R.anim.slide_in_bottom);
         }
 
         this.setupBottomButtons();

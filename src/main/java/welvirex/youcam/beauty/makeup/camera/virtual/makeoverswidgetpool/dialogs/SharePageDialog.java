@@ -43,7 +43,7 @@ import com.perfectcorp.analytics.EventTracker;
 import com.pf.common.android.PackageUtils;
 import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.concurrent.ResultCallback2;
-import com.pf.common.check.ActivityPermissions;
+import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.rx.hangup.RxHangUpSingle;
 import com.pf.common.utility.ActivityUtils;

@@ -2,10 +2,9 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku;
 
 import com.google.common.base.Function;
 import com.google.common.collect.Collections2;
-import com.pf.common.key.KeyAdapter;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.ExceptionUtils;
-import com.pf.common.utility.RangeIterator;
+import com.pf.common.utility.PartitionIterator;
 
 import io.reactivex.Single;
 
@@ -51,10 +50,10 @@ final class SkuResponseProcessor {
         throwIfCancelled(cancellationToken);
         // For example, 65 entries give the blocks [0,30), [30,60) and [60,65). An empty list gives
         // no blocks, and the snapshot is then built from empty metadata.
-        Iterator<RangeIterator.Range> blockIt = new RangeIterator(skuTreeList.size(), 30);
+        Iterator<PartitionIterator.Range> blockIt = new PartitionIterator(skuTreeList.size(), 30);
         Collection<List<SkuTreeResponse.SkuCacheEntry>> chunks = new ArrayList();
         while (blockIt.hasNext()) {
-            RangeIterator.Range block = blockIt.next();
+            PartitionIterator.Range block = blockIt.next();
             // subList is a view backed by skuTreeList, so skuTreeList must not be changed
             // structurally while the blocks are still being queried.
             chunks.add(skuTreeList.subList(block.start, block.end));
@@ -118,7 +117,7 @@ final class SkuResponseProcessor {
             }
 
             public String toSkuId(SkuTreeResponse.SkuCacheEntry skuTree) {
-                return KeyAdapter.from(skuTree).getKey();
+                return skuTree.getSkuGuid();
             }
         });
     }
@@ -169,7 +168,7 @@ final class SkuResponseProcessor {
             }
 
             public String toSkuId(SkuTreeResponse.SkuCacheEntry skuTree) {
-                return KeyAdapter.from(skuTree).getKey();
+                return skuTree.getSkuGuid();
             }
         })).build();
         ConsultationModeUnit.logConsultationEvent("SkuManager", "begin query sku " + skuEntries + " metadata from server with priority " + querySkuQuery.priority);

@@ -10,7 +10,7 @@ import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
-import com.pf.common.base.ActivityPermissions;
+import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.utility.FileUtils;
 import com.pf.common.utility.Log;

@@ -30,7 +30,7 @@ import android.widget.ViewFlipper;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
 import com.pf.common.AppContext;
-import com.pf.common.check.ActivityPermissions;
+import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;

@@ -47,7 +47,7 @@ import com.perfectcorp.model.network.store.AddProductResponse;
 import com.perfectcorp.model.network.store.QueryProductByLookResponse;
 import com.perfectcorp.model.network.store.QueryProductBySkuResponse;
 import com.pf.common.AppContext;
-import com.pf.common.check.ActivityPermissions;
+import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.utility.ActivityUtils;

@@ -102,7 +102,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraFeatur
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.WeekStarActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 
-import org.apache.commons.io.FileUtils;
 
 import widget.IndicatorView;
 

@@ -15,7 +15,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.concurrent.AbstractFutureCallback;
 import com.pf.common.concurrent.AsyncHelper;
-import com.pf.common.utility.BackgroundTask;
+import com.pf.common.utility.AsyncTaskBase;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.ViewGroupUtils;
@@ -342,18 +342,18 @@ public final class BlushPanel extends EditingSessionPanel {
      */
     private static ListenableFuture<List<YMKPrimitiveData.Color>> loadColors(final ColorSample item) {
         final SettableFuture<List<YMKPrimitiveData.Color>> future = SettableFuture.create();
-        new BackgroundTask<Void, Void, List<YMKPrimitiveData.Color>>() {
+        new AsyncTaskBase<Void, Void, List<YMKPrimitiveData.Color>>() {
             @Override
             protected List<YMKPrimitiveData.Color> doInBackground(final Void... args) {
                 return PanelDataCenter.getColors(item);
             }
-        }.execute(new BackgroundTask.Callback<List<YMKPrimitiveData.Color>>() {
+        }.execute(new AsyncTaskBase.AsyncTaskListener<List<YMKPrimitiveData.Color>>() {
             @Override
-            public void onResult(BackgroundTask<?, ?, List<YMKPrimitiveData.Color>> task, List<YMKPrimitiveData.Color> r) {
+            public void onSuccess(AsyncTaskBase<?, ?, List<YMKPrimitiveData.Color>> task, List<YMKPrimitiveData.Color> r) {
                 future.set(r);
             }
             @Override
-            public void onError(BackgroundTask<?, ?, List<YMKPrimitiveData.Color>> task, Throwable e) {
+            public void onError(AsyncTaskBase<?, ?, List<YMKPrimitiveData.Color>> task, Throwable e) {
                 Log.error("BlushPanel", "getColors", e);
                 future.setException(e);
             }
@@ -368,7 +368,7 @@ public final class BlushPanel extends EditingSessionPanel {
      */
     private ListenableFuture<List<Pattern2>> fetchPatterns() {
         final SettableFuture<List<Pattern2>> future = SettableFuture.create();
-        new BackgroundTask<Void, Void, List<Pattern2>>() {
+        new AsyncTaskBase<Void, Void, List<Pattern2>>() {
             @Override
             protected List<Pattern2> doInBackground(Void... args) {
                 List<Pattern2> list;
@@ -382,13 +382,13 @@ public final class BlushPanel extends EditingSessionPanel {
                 patternAdapter = new BlushPatternAdapter(BlushPanel.this, patternGridView, list);
                 return list;
             }
-        }.execute(new BackgroundTask.Callback<List<Pattern2>>() {
+        }.execute(new AsyncTaskBase.AsyncTaskListener<List<Pattern2>>() {
             @Override
-            public void onResult(BackgroundTask<?, ?, List<Pattern2>> task, List<Pattern2> r) {
+            public void onSuccess(AsyncTaskBase<?, ?, List<Pattern2>> task, List<Pattern2> r) {
                 future.set(r);
             }
             @Override
-            public void onError(BackgroundTask<?, ?, List<Pattern2>> task, Throwable e) {
+            public void onError(AsyncTaskBase<?, ?, List<Pattern2>> task, Throwable e) {
                 Log.error("BlushPanel", "getPatterns", e);
                 future.setException(e);
             }
@@ -398,18 +398,18 @@ public final class BlushPanel extends EditingSessionPanel {
 
     private ListenableFuture<List<Palette>> fetchPalettes() {
         final SettableFuture<List<Palette>> future = SettableFuture.create();
-        new BackgroundTask<Void, Void, List<Palette>>() {
+        new AsyncTaskBase<Void, Void, List<Palette>>() {
             @Override
             protected List<Palette> doInBackground(Void... args) {
                 return skuController.getPalettes();
             }
-        }.execute(new BackgroundTask.Callback<List<Palette>>() {
+        }.execute(new AsyncTaskBase.AsyncTaskListener<List<Palette>>() {
             @Override
-            public void onResult(BackgroundTask<?, ?, List<Palette>> task, List<Palette> r) {
+            public void onSuccess(AsyncTaskBase<?, ?, List<Palette>> task, List<Palette> r) {
                 future.set(r);
             }
             @Override
-            public void onError(BackgroundTask<?, ?, List<Palette>> task, Throwable e) {
+            public void onError(AsyncTaskBase<?, ?, List<Palette>> task, Throwable e) {
                 Log.error("BlushPanel", "getPalettes", e);
                 future.setException(e);
             }
@@ -819,8 +819,8 @@ public final class BlushPanel extends EditingSessionPanel {
 
     private void initCategoryFlipper() {
         categoryFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
-        categoryFlipper.setInAnimation(ViewAnimationUtils.inAnimation());
-        categoryFlipper.setOutAnimation(ViewAnimationUtils.outAnimation());
+        categoryFlipper.setInAnimation(ViewAnimationUtils.createInAnimation());
+        categoryFlipper.setOutAnimation(ViewAnimationUtils.createOutAnimation());
 
         FeatureTabUnit.Tab colorTabListener
                 = new FeatureTabUnit.ColorTab() {

@@ -1255,8 +1255,8 @@ public class FaceContourPanel extends EditingSessionPanel
     private void initTabs()
     {
         categoryFlipper = (ViewFlipper)findView(R.id.categoryFlipper);
-        categoryFlipper.setInAnimation(ViewAnimationUtils.slideIn());
-        categoryFlipper.setOutAnimation(ViewAnimationUtils.slideOut());
+        categoryFlipper.setInAnimation(ViewAnimationUtils.createInAnimation());
+        categoryFlipper.setOutAnimation(ViewAnimationUtils.createOutAnimation());
 
         tabContainer = findView(R.id.tabContainerView);
 

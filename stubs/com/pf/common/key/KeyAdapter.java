@@ -1,5 +1,0 @@
-// Stand-in for the maker's com.pf.common.key.KeyAdapter.
-package com.pf.common.key;
-
-public class KeyAdapter {
-}
