@@ -9,9 +9,14 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 public final class ActivityUtils {
-    /** Passes while the thing it was made for may still be worked on. */
-    public interface FeatureGate {
+    /** Passes while the thing it was made for may still be worked on (also an Rx BooleanSupplier). */
+    public interface FeatureGate extends io.reactivex.functions.BooleanSupplier {
         boolean pass();
+
+        @Override
+        default boolean getAsBoolean() {
+            return pass();
+        }
     }
 
     private static final Map<Activity, Boolean> STATES = new WeakHashMap<>();

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
-import com.pf.common.activity.ActivityPermissions;
+import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.utility.ActivityUtils;

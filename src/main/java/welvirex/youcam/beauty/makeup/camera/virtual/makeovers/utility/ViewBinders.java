@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.pf.common.ui.ActivityPermissions;
+import com.pf.common.permission.ActivityPermissions;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 

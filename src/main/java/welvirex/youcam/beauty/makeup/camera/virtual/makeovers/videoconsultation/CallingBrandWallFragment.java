@@ -36,7 +36,7 @@ import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.util.Util;
 import com.perfectcorp.model.network.account.UserInfo;
 import com.pf.common.AppContext;
-import com.pf.common.activity.ActivityPermissions;
+import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.glide.module.GlideImageLoader;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.rx.MainScheduler;

@@ -59,7 +59,7 @@ import com.pf.common.rx.MainScheduler;
 import com.pf.common.rx.Singles;
 import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.concurrent.AsyncHelper;
-import com.pf.common.f.ActivityPermissions;
+import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.AppContext;
 
 /**

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
-import com.pf.common.util.ActivityPermissions;
+import com.pf.common.permission.ActivityPermissions;
 
 import java.util.HashMap;
 import java.util.List;

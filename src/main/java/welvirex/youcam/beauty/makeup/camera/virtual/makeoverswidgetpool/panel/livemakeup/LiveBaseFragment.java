@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
-import com.pf.common.activity.ActivityPermissions;
+import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.CollectionUtils;
