@@ -36,7 +36,7 @@ import com.google.gson.GsonBuilder;
 import com.pf.common.AppContext;
 
 import com.pf.common.cache.BitmapCache;
-import com.pf.common.callback.ResultCallback2;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.concurrent.NamedThreadFactory;
 import com.pf.common.network.DownloadHandle;
 import com.pf.common.network.download.FileDownloadRequest;
@@ -102,7 +102,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraFeatur
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.WeekStarActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 
-import org.apache.commons.io.FileUtils;
 
 import widget.IndicatorView;
 
