@@ -110,11 +110,11 @@ public class CountryPickerActivity extends BaseFragmentActivity {
                 .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int which) {
-                        final TraceLogger.TraceSection onClick =TraceLogger.start( TAG,"showConfirmDialog::onClick");
-                        final TraceLogger.TraceSection section = TraceLogger.start(TAG,"countryPicker.getActivatedCountry");
+                        final TraceLogger.TraceSection onClick =TraceLogger.begin( TAG,"showConfirmDialog::onClick");
+                        final TraceLogger.TraceSection section = TraceLogger.begin(TAG,"countryPicker.getActivatedCountry");
                         final Country country = countryPicker.getSelectedCountry();
                         section.close();
-                        final TraceLogger.TraceSection section2 =  TraceLogger.start(TAG,"AccountManager.getAccountInfo");
+                        final TraceLogger.TraceSection section2 =  TraceLogger.begin(TAG,"AccountManager.getAccountInfo");
                         UserInfo accountInfo = AccountManager.getAccountInfo();
                         section2.close();
 
@@ -126,27 +126,27 @@ public class CountryPickerActivity extends BaseFragmentActivity {
                         // only the local locale changes. Otherwise the account region is updated
                         // on the server first.
                         if(accountInfo == null || country.getCode().equalsIgnoreCase(AccountManager.getAccountRegion())) {
-                            final TraceLogger.TraceSection section4 = TraceLogger.start(TAG,"AccountManager.setLocale");
+                            final TraceLogger.TraceSection section4 = TraceLogger.begin(TAG,"AccountManager.setLocale");
                             AccountManager.setLocale(country.getCode());
                             section4.close();
-                            final TraceLogger.TraceSection section5 = TraceLogger.start(TAG, "AccountManager.dispatchAccountInfo");
+                            final TraceLogger.TraceSection section5 = TraceLogger.begin(TAG, "AccountManager.dispatchAccountInfo");
                             AccountManager.dispatchAccountInfo();
                             section5.close();
 
                             setCountry(country, session, reloadTask);
                         }
                         else {
-                            final TraceLogger.TraceSection section4 = TraceLogger.start(TAG,"country.getCode");
+                            final TraceLogger.TraceSection section4 = TraceLogger.begin(TAG,"country.getCode");
                             // The account object is changed before the server call; on error the
                             // change is not undone here.
                             accountInfo.region = country.getCode();
                             section4.close();
 
                             try {
-                                final TraceLogger.TraceSection section5 = TraceLogger.start(TAG,"AccountManager.getAccountToken");
+                                final TraceLogger.TraceSection section5 = TraceLogger.begin(TAG,"AccountManager.getAccountToken");
                                 String token = AccountManager.getAccountToken();
                                 section5.close();
-                                final TraceLogger.TraceSection section6 = TraceLogger.start(TAG,"AccountManager.setAccountInfo");
+                                final TraceLogger.TraceSection section6 = TraceLogger.begin(TAG,"AccountManager.setAccountInfo");
                                 AccountManager.setAccountInfo(
                                         token,
                                         accountInfo,
@@ -230,13 +230,13 @@ public class CountryPickerActivity extends BaseFragmentActivity {
                                   final BusySession session,
                                   Runnable syncTaskAfterSetCountry) {
 
-        final TraceLogger.TraceSection setCountry = TraceLogger.start(TAG,"setCountry");
+        final TraceLogger.TraceSection setCountry = TraceLogger.begin(TAG,"setCountry");
 
-        final TraceLogger.TraceSection section = TraceLogger.start(TAG,"AccountManager.setAppLocale");
+        final TraceLogger.TraceSection section = TraceLogger.begin(TAG,"AccountManager.setAppLocale");
         AccountManager.setAppLocale(country.getCode());
         section.close();
 
-        final TraceLogger.TraceSection section2 = TraceLogger.start(TAG,"SettingHelper.setCountry");
+        final TraceLogger.TraceSection section2 = TraceLogger.begin(TAG,"SettingHelper.setCountry");
         // SKU country state is cleared before saving the new country; if the cleanup is cancelled
         // it is restored.
         SkuManager2.getInstance().clearCountryState();
@@ -248,7 +248,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
         AsyncHelper.addCallback(cleanCaches(), new ResultCallback2<Void>() {
             @Override
             public void onSuccess(Void result) {
-                final TraceLogger.TraceSection section4 = TraceLogger.start(TAG,"setCountry::onSuccess");
+                final TraceLogger.TraceSection section4 = TraceLogger.begin(TAG,"setCountry::onSuccess");
                 onCountrySet();
                 section4.close();
             }
@@ -284,7 +284,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
         ListenableFutureTask<Void> future = ListenableFutureTask.create(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                final TraceLogger.TraceSection section3 = TraceLogger.start(TAG,"CleanHelper.cleanSkuAndAllCaches");
+                final TraceLogger.TraceSection section3 = TraceLogger.begin(TAG,"CleanHelper.cleanSkuAndAllCaches");
                 CleanHelper.clearAllCaches();
                 section3.close();
                 return null;

@@ -104,8 +104,8 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
     private boolean applying;
     private int applyingTaskCount;
     public BeautifierManager() {
-        TraceLogger.TraceSection beautifierManagerTs = TraceLogger.a("BeautifierManager", " - construct BeautifierManager");
-        TraceLogger.TraceSection registerImageIDTs = TraceLogger.a("BeautifierManager", " - BeautifierManager - StatusManager.getInstance().registerImageIDObserver");
+        TraceLogger.TraceSection beautifierManagerTs = TraceLogger.begin("BeautifierManager", " - construct BeautifierManager");
+        TraceLogger.TraceSection registerImageIDTs = TraceLogger.begin("BeautifierManager", " - BeautifierManager - StatusManager.getInstance().registerImageIDObserver");
         StatusManager.getInstance().addImageIdObserver(this);
         registerImageIDTs.close();
         this.progressThread.start();
@@ -586,7 +586,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                         this.dstVenusBuffer.j();
                     }
 
-                    MemoryDumper.b();
+                    MemoryDumper.dump();
                     this.dstVenusBuffer = new ViewBuffer();
                     this.dstVenusBuffer.a(this.srcBuffer);
                 }
@@ -643,7 +643,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 BeautifierManager.this.applying = false;
             }
 
-            MemoryDumper.b();
+            MemoryDumper.dump();
             PreferenceHelper.i();
             return isSuccessful;
         }
@@ -706,14 +706,14 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
 
         @Override
         boolean applyEffect(DataEditHolder holder) {
-            TraceLogger.TraceSection applyEffectTs = TraceLogger.a("BeautifierManager", "BeautifierTask::apply(BeautifierSetting)");
+            TraceLogger.TraceSection applyEffectTs = TraceLogger.begin("BeautifierManager", "BeautifierTask::apply(BeautifierSetting)");
             boolean isSuccessful = false;
 
             synchronized (BeautifierManager.this) {
                 BeautifierManager.this.applying = true;
             }
 
-            TraceLogger.TraceSection srcBufferWrapperTs = TraceLogger.a("BeautifierManager", "get mSrcImageBufferWrapper");
+            TraceLogger.TraceSection srcBufferWrapperTs = TraceLogger.begin("BeautifierManager", "get mSrcImageBufferWrapper");
             // The source buffer is cached across applies and is rebuilt only after releaseBuffers
             // clears it on an image change or release.
             if (BeautifierManager.this.srcBuffer == null) {
@@ -754,7 +754,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 }
 
                 BeautifierManager.this.dstVenusBuffer = new ViewBuffer();
-                TraceLogger.TraceSection dstVenusImageBufferWrapperTs = TraceLogger.a("BeautifierManager", "mDstVenusImageBufferWrapper.createBufferFromImageBuffer(mSrcImageBufferWrapper)");
+                TraceLogger.TraceSection dstVenusImageBufferWrapperTs = TraceLogger.begin("BeautifierManager", "mDstVenusImageBufferWrapper.createBufferFromImageBuffer(mSrcImageBufferWrapper)");
                 BeautifierManager.this.dstVenusBuffer.a(BeautifierManager.this.srcBuffer);
                 dstVenusImageBufferWrapperTs.close();
             }
@@ -767,7 +767,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             // the engine can be detected afterwards.
             FaceDataUnit.Eyebrow3dEditPoints beforeEditPoints = VenusHelper.b().T();
 
-            TraceLogger.TraceSection handleProjectAlignmentDataBackTs = TraceLogger.a("BeautifierManager", "handleProjectAlignmentDataBack");
+            TraceLogger.TraceSection handleProjectAlignmentDataBackTs = TraceLogger.begin("BeautifierManager", "handleProjectAlignmentDataBack");
             this.applyAlignment(srcHandle, holder.a);
             handleProjectAlignmentDataBackTs.close();
 
@@ -776,7 +776,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             // while the engine renders.
             synchronized (VenusHelper.b().a) {
                 this.resetProgress();
-                TraceLogger.TraceSection venusTs = TraceLogger.a("BeautifierManager", "VENUS_PROXY.GetMakeupImage");
+                TraceLogger.TraceSection venusTs = TraceLogger.begin("BeautifierManager", "VENUS_PROXY.GetMakeupImage");
                 isSuccessful = venus.a(srcHandle, dstHandle, holder.a);
                 venusTs.close();
                 this.stopProgressPolling();
@@ -820,12 +820,12 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
 
                 BeautifierManager.this.dstAccessoryBuffer = new ViewBuffer();
 
-                TraceLogger.TraceSection dstAccessoryImageBufferWrapperTs = TraceLogger.a("BeautifierManager", "mDstAccessoryImageBufferWrapper.createBufferFromImageBuffer(mDstVenusImageBufferWrapper)");
+                TraceLogger.TraceSection dstAccessoryImageBufferWrapperTs = TraceLogger.begin("BeautifierManager", "mDstAccessoryImageBufferWrapper.createBufferFromImageBuffer(mDstVenusImageBufferWrapper)");
                 BeautifierManager.this.dstAccessoryBuffer.a(BeautifierManager.this.dstVenusBuffer);
                 dstAccessoryImageBufferWrapperTs.close();
             }
 
-            TraceLogger.TraceSection renderAccessoriesTs = TraceLogger.a("BeautifierManager", "renderAccessories");
+            TraceLogger.TraceSection renderAccessoriesTs = TraceLogger.begin("BeautifierManager", "renderAccessories");
             // Preview applies run at the cached size, so stamps use a scale of 1.
             this.renderResult(BeautifierManager.this.dstAccessoryBuffer, holder, 1.0f);
             renderAccessoriesTs.close();
@@ -964,8 +964,8 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
         }
 
         protected final Boolean runTask(DataEditHolder[] params) {
-            TraceLogger.TraceSection doInBackgroundTs = TraceLogger.a("BeautifierManager", "AbstractBeautifierTask::doInBackground");
-            TraceLogger.TraceSection applyTs = TraceLogger.a("BeautifierManager", "AbstractBeautifierTask::apply");
+            TraceLogger.TraceSection doInBackgroundTs = TraceLogger.begin("BeautifierManager", "AbstractBeautifierTask::doInBackground");
+            TraceLogger.TraceSection applyTs = TraceLogger.begin("BeautifierManager", "AbstractBeautifierTask::apply");
             boolean isSuccessful = false;
 
             try {
@@ -980,7 +980,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             }
 
             applyTs.close();
-            TraceLogger.TraceSection prepareTaskInfoResultBufferTs = TraceLogger.a("BeautifierManager", "AbstractBeautifierTask::prepareTaskInfoResultBuffer");
+            TraceLogger.TraceSection prepareTaskInfoResultBufferTs = TraceLogger.begin("BeautifierManager", "AbstractBeautifierTask::prepareTaskInfoResultBuffer");
             // The result buffer is filled in on the background thread, before onPostExecute
             // delivers the info to listeners.
             fillResultBuffer(this.info, this.resultBuffers());

@@ -74,28 +74,28 @@ public final class CleanHelper
         // run alongside this clearing.
         synchronized (SkuManager2.getInstance())
         {
-            TraceLogger.TraceSection traceSection = TraceLogger.start("CleanHelper", "NetworkManager.getInstance().cancelAllTask");
+            TraceLogger.TraceSection traceSection = TraceLogger.begin("CleanHelper", "NetworkManager.getInstance().cancelAllTask");
             // Pending network tasks are cancelled first, before the stored items are deleted.
             NetworkTaskManagerProvider.getNetworkTaskManager().cancelAllTasks();
             traceSection.close();
 
-            traceSection = TraceLogger.start("CleanHelper", "MakeupItemDAO.deleteAll");
+            traceSection = TraceLogger.begin("CleanHelper", "MakeupItemDAO.deleteAll");
             MakeupItemDAO.deleteAll(YmkDatabaseHelper.getWritableDatabase2());
             traceSection.close();
 
-            traceSection = TraceLogger.start("CleanHelper", "SkuManager.getInstance().cancelAllDownloads");
+            traceSection = TraceLogger.begin("CleanHelper", "SkuManager.getInstance().cancelAllDownloads");
             SkuManager2.getInstance().cancelAllDownloads();
             traceSection.close();
 
-            traceSection = TraceLogger.start("CleanHelper", "SkuManager.getInstance().clearAll");
+            traceSection = TraceLogger.begin("CleanHelper", "SkuManager.getInstance().clearAll");
             SkuManager2.getInstance().clearAll();
             traceSection.close();
 
-            traceSection = TraceLogger.start("CleanHelper", "clearVideoConsultationProducts");
+            traceSection = TraceLogger.begin("CleanHelper", "clearVideoConsultationProducts");
             VideoConsultationUtility.clearVideoConsultationProducts();
             traceSection.close();
 
-            traceSection = TraceLogger.start("CleanHelper", "NetworkCache.clearAll");
+            traceSection = TraceLogger.begin("CleanHelper", "NetworkCache.clearAll");
             NetworkCache.clearAll();
             traceSection.close();
         }
@@ -129,71 +129,71 @@ public final class CleanHelper
         // for a thread that already holds it.
         synchronized (SkuManager2.getInstance())
         {
-            TraceLogger.TraceSection outerSection = TraceLogger.start("CleanHelper", "cleanSkuAndAllCaches");
+            TraceLogger.TraceSection outerSection = TraceLogger.begin("CleanHelper", "cleanSkuAndAllCaches");
 
             cancelAndClearAllCaches();
 
-            TraceLogger.TraceSection traceSection = TraceLogger.start("CleanHelper", "MakeupItemTreeManager.INSTANCE.cleanCache");
+            TraceLogger.TraceSection traceSection = TraceLogger.begin("CleanHelper", "MakeupItemTreeManager.INSTANCE.cleanCache");
             MakeupItemTreeManager.INSTANCE.cleanCache();
             traceSection.close();
 
-            traceSection = TraceLogger.start("CleanHelper", "PeriodicCacheUtils.AD_UNIT_LIST.clearCache");
+            traceSection = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.AD_UNIT_LIST.clearCache");
             LipstickPanel2.AD_UNIT_LIST.clearCache();
             traceSection.close();
 
-            traceSection = TraceLogger.start("CleanHelper", "PeriodicCacheUtils.AD_UNIT_CONTENT.clearCache");
+            traceSection = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.AD_UNIT_CONTENT.clearCache");
             LipstickPanel2.AD_UNIT_CONTENT.clearCache();
             traceSection.close();
 
-            traceSection = TraceLogger.start("CleanHelper", "PeriodicCacheUtils.NATIVE_AD.clearCache");
+            traceSection = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.NATIVE_AD.clearCache");
             LipstickPanel2.NATIVE_AD.clearCache();
             traceSection.close();
 
-            traceSection = TraceLogger.start("CleanHelper", "PeriodicCacheUtils.YCS_TILE.clearCache");
+            traceSection = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.YCS_TILE.clearCache");
             LipstickPanel2.YCS_TILE.clearCache();
             traceSection.close();
 
-            traceSection = TraceLogger.start("CleanHelper", "PeriodicCacheUtils.YMK_LAUNCHER_LIVE_BANNER");
+            traceSection = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.YMK_LAUNCHER_LIVE_BANNER");
             LipstickPanel2.YMK_LAUNCHER_LIVE_BANNER.clearCache();
             traceSection.close();
 
-            traceSection = TraceLogger.start("CleanHelper", "PeriodicCacheUtils.INPLACE_MAKEUP_COLLECTION_NETWORK_CACHE");
+            traceSection = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.INPLACE_MAKEUP_COLLECTION_NETWORK_CACHE");
             LipstickPanel2.INPLACE_MAKEUP_COLLECTION_NETWORK_CACHE.clearCache();
             traceSection.close();
 
-            traceSection = TraceLogger.start("CleanHelper", "PeriodicCacheUtils.INPLACE_MAKEUP_COLLECTION");
+            traceSection = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.INPLACE_MAKEUP_COLLECTION");
             LipstickPanel2.INPLACE_MAKEUP_COLLECTION.clearCache();
             traceSection.close();
 
-            traceSection = TraceLogger.start("CleanHelper", "PeriodicCacheUtils.INPLACE_MAKEUP_COLLECTION_METADATA");
+            traceSection = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.INPLACE_MAKEUP_COLLECTION_METADATA");
             LipstickPanel2.INPLACE_MAKEUP_COLLECTION_METADATA.clearCache();
             traceSection.close();
 
-            traceSection = TraceLogger.start("CleanHelper", "PeriodicCacheUtils.TOP_N_MAKEUP_COLLECTION");
+            traceSection = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.TOP_N_MAKEUP_COLLECTION");
             LipstickPanel2.TOP_N_MAKEUP_COLLECTION.clearCache();
             traceSection.close();
 
-            traceSection = TraceLogger.start("CleanHelper", "PeriodicCacheUtils.TOP_N_MAKEUP_COLLECTION_METADATA");
+            traceSection = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.TOP_N_MAKEUP_COLLECTION_METADATA");
             LipstickPanel2.TOP_N_MAKEUP_COLLECTION_METADATA.clearCache();
             traceSection.close();
 
-            traceSection = TraceLogger.start("CleanHelper", "CollageTemplateRequest.deleteDownloadContent");
+            traceSection = TraceLogger.begin("CleanHelper", "CollageTemplateRequest.deleteDownloadContent");
             CollageTemplateRequest.deleteDownloadContent();
             traceSection.close();
 
-            traceSection = TraceLogger.start("CleanHelper", "PeriodicCacheUtils.BC_POST.clearCache");
+            traceSection = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.BC_POST.clearCache");
             LipstickPanel2.BC_POST.clearCache();
             traceSection.close();
 
-            traceSection = TraceLogger.start("CleanHelper", "TutorialHelper.clearMap");
+            traceSection = TraceLogger.begin("CleanHelper", "TutorialHelper.clearMap");
             TutorialHelper.clearCache();
             traceSection.close();
 
-            traceSection = TraceLogger.start("CleanHelper", "MakeupStoreShoppingHelper.clearMap");
+            traceSection = TraceLogger.begin("CleanHelper", "MakeupStoreShoppingHelper.clearMap");
             MakeupStoreShoppingHelper.clearMap();
             traceSection.close();
 
-            traceSection = TraceLogger.start("CleanHelper", "CategoryMetadataDAO.getAll");
+            traceSection = TraceLogger.begin("CleanHelper", "CategoryMetadataDAO.getAll");
             // Categories are read before their rows are deleted, because the per-category
             // preference keys and film rows are found through these ids.
             Collection<BeautyTipCategory> beautyTipCategories = CategoryMetadataDAO.getAll(
@@ -202,27 +202,27 @@ public final class CleanHelper
 
             for (BeautyTipCategory beautyTipCategory: beautyTipCategories)
             {
-                TraceLogger.start("CleanHelper", "CategoryMetadata=" + beautyTipCategory.toDebugString(-1L)).close();
+                TraceLogger.begin("CleanHelper", "CategoryMetadata=" + beautyTipCategory.toDebugString(-1L)).close();
 
-                traceSection = TraceLogger.start("CleanHelper", "PreferenceHelper.removeBeautyCategoryLastModified");
+                traceSection = TraceLogger.begin("CleanHelper", "PreferenceHelper.removeBeautyCategoryLastModified");
                 PreferenceHelper.removeBeautyCategoryLastModified(String.valueOf(beautyTipCategory.getCategoryId()));
                 traceSection.close();
 
-                traceSection = TraceLogger.start("CleanHelper", "PreferenceHelper.removeBeautyFilmTotalCount");
+                traceSection = TraceLogger.begin("CleanHelper", "PreferenceHelper.removeBeautyFilmTotalCount");
                 PreferenceHelper.removeBeautyFilmTotalCount(beautyTipCategory.getCategoryId());
                 traceSection.close();
 
-                traceSection = TraceLogger.start("CleanHelper", "BeautyFilmMetadataDAO.deleteAll");
+                traceSection = TraceLogger.begin("CleanHelper", "BeautyFilmMetadataDAO.deleteAll");
                 BeautyFilmMetadataDAO.deleteAll(YmkDatabaseHelper.getWritableDatabase2(), beautyTipCategory.getCategoryId());
                 traceSection.close();
             }
 
-            traceSection = TraceLogger.start("CleanHelper", "PreferenceHelper.removeBeautyCategoryLastModified");
+            traceSection = TraceLogger.begin("CleanHelper", "PreferenceHelper.removeBeautyCategoryLastModified");
             // The aggregate key is removed separately, since it matches no single category id.
             PreferenceHelper.removeBeautyCategoryLastModified("KEY_BEAUTY_CATEGORY_ALL");
             traceSection.close();
 
-            traceSection = TraceLogger.start("CleanHelper", "CategoryMetadataDAO.deleteAll");
+            traceSection = TraceLogger.begin("CleanHelper", "CategoryMetadataDAO.deleteAll");
             // Category rows are deleted only after the loop, which needs them.
             CategoryMetadataDAO.deleteAll(YmkDatabaseHelper.getWritableDatabase2());
             traceSection.close();
@@ -231,7 +231,7 @@ public final class CleanHelper
             // clearSettingsAndCaches.
             CacheProviders.clearAllAsync();
 
-            traceSection = TraceLogger.start("CleanHelper", "PreferenceHelper.removeIbonHtmlPackUrl");
+            traceSection = TraceLogger.begin("CleanHelper", "PreferenceHelper.removeIbonHtmlPackUrl");
             PreferenceHelper.removeIbonHtmlPackUrl();
             traceSection.close();
 
