@@ -22,7 +22,7 @@ import com.cyberlink.uma.UMA;
 import com.google.common.util.concurrent.Runnables;
 import com.perfectcorp.billing.BillingListeners;
 import com.pf.common.AppContext;
-import com.pf.common.base.ActivityPermissions;
+import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.concurrent.RunnableQueues;
 import com.pf.common.debug.DebugTimer;
 import com.pf.common.utility.BackPressStack;
@@ -79,6 +79,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.Purcha
 import widget.dialogs.AlertDialog;
 import widget.dialogs.BusyContent;
 import widget.dialogs.BusyIndicatorDialog;
+import widget.dialogs.PouDialog;
 import widget.utility.WindowHelper;
 
 /**
@@ -530,11 +531,11 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
                     // Deep-link launches with an expired URL get the web page instead of the
                     // dialog; the static flag is set before starting it so later resumes return
                     // early.
-                    if (ConsultationModeUnit.isFromDeepLink() && !TextUtils.isEmpty(ConsultationUrls.getExpiredUrl())) {
+                    if (ConsultationModeUnit.isFromDeepLink() && !TextUtils.isEmpty(ConsultationUrls.getExpiredBrandPageUrl())) {
                         // Show expired web view if trial period expires
                         markExpiredWebShown();
                         Intent intent = new Intent(activity, ExpiredWebViewActivity.class);
-                        intent.putExtra("RedirectUrl", ConsultationUrls.getExpiredUrl());
+                        intent.putExtra("RedirectUrl", ConsultationUrls.getExpiredBrandPageUrl());
                         intent.putExtra("PULL_TO_REFRESH", false);
                         intent.putExtra("HideTopBar", true);
                         activity.startActivity(intent);
@@ -663,7 +664,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
         public boolean onActivityResultHandled(final int requestCode, final int resultCode, final Intent data) {
             Log.debug("ActivityLifecycle", "Support.onActivityResult " + this);
 
-            if (ShareActionProvider.activityResultHandler.onActivityResult(requestCode, resultCode, data)) {
+            if (ShareActionProvider.CALLBACK_MANAGER.onActivityResult(requestCode, resultCode, data)) {
                 return true;
             }
 
@@ -814,7 +815,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
             // If permissions are not granted, no dialog is shown, nothing is counted, and a no-op
             // overlay is returned.
             if (!PermissionChecker.forActivity(this.activity).pass()) {
-                return WindowOverlay.NONE;
+                return WindowOverlay.NO_OP;
             }
 
             if (!this.isBusyShowing()) {
@@ -1006,13 +1007,12 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
             }
 
             @Override
-            public void setBusyView(View view) {
+            public void attach(View view) {
                 if (!this.closed) {
                     busyDialog.setCustomView(view);
                 }
             }
 
-            @Override
             public void setBusyTitle(final int messageResId) {
                 if (!this.closed) {
                     busyDialog.setMessage(messageResId);
@@ -1020,20 +1020,19 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
             }
 
             @Override
-            public void setBusyViews(final Iterable<View> components) {
+            public void setViews(final Iterable<View> components) {
                 if (!this.closed) {
                     busyDialog.setCustomViews(components);
                 }
             }
 
             @Override
-            public void setBusyCancelable(boolean cancelable) {
+            public void setCancelable(boolean cancelable) {
                 if (!this.closed) {
                     busyDialog.setCancelable(cancelable);
                 }
             }
 
-            @Override
             public void setBusyContent(final BusyContent content) {
                 // These two check for a null dialog instead of closed, so they still apply after
                 // this handle is closed as long as another session keeps the dialog open.
@@ -1043,9 +1042,32 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
             }
 
             @Override
-            public void setBusyCallback(Window.Callback callback) {
+            public void setWindowCallback(Window.Callback callback) {
                 if (busyDialog != null) {
                     busyDialog.setWindowCallback(callback);
+                }
+            }
+
+            @Override
+            public void setFlags(int flags) {
+                if (!this.closed) {
+                    busyDialog.getWindow().setFlags(flags, flags);
+                }
+            }
+
+            @Override
+            public void setDialog(PouDialog dialog) {
+                // The busy indicator keeps its own dialog.
+            }
+
+            @Override
+            public void setVisible(boolean visible) {
+                if (!this.closed) {
+                    if (visible) {
+                        busyDialog.show();
+                    } else {
+                        busyDialog.hide();
+                    }
                 }
             }
         }

@@ -1,10 +1,19 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.pf.common.AppContext;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * The application: every caller uses it as the app's Context, and it runs work on the main thread.
@@ -18,6 +27,8 @@ public class Globals extends Application {
 
     private static Globals instance;
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
+    private static final List<Activity> activities = new ArrayList<>();
+    private static final Set<Runnable> finishTasks = new CopyOnWriteArraySet<>();
 
     public static Globals getInstance() {
         return instance;
@@ -49,5 +60,46 @@ public class Globals extends Application {
         } else {
             post(runnable);
         }
+    }
+
+    /** Screens are created only once the application has started. */
+    public static void checkState() {
+        if (instance == null) {
+            throw new IllegalStateException("Globals not created");
+        }
+    }
+
+    public static synchronized void addActivity(Activity activity) {
+        activities.add(activity);
+    }
+
+    public static synchronized void removeActivity(Activity activity) {
+        activities.remove(activity);
+    }
+
+    /** A task that closes one screen; prepareForExit runs them all. */
+    public static void addFinishTask(Runnable task) {
+        finishTasks.add(task);
+    }
+
+    public static void removeFinishTask(Runnable task) {
+        finishTasks.remove(task);
+    }
+
+    /** Closes every open screen before the process ends. */
+    public static void prepareForExit() {
+        for (Runnable task : finishTasks) {
+            task.run();
+        }
+    }
+
+    public static boolean isLowMemory(Activity activity) {
+        final ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        ((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(info);
+        return info.lowMemory;
+    }
+
+    public static boolean isExternalStorageAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 }

@@ -48,7 +48,7 @@ public class ConsultationSettingActivity extends FeedbackLaunchActivity {
                 // A saved country code is kept and rebuilt from the saved language and region;
                 // without one, the first listed country becomes the default.
                 if (!TextUtils.isEmpty(CountryPrefs.getCountryCode())) {
-                    c = new Country(new Locale(CountryPrefs.getLanguage(), CountryPrefs.getRegion()), DateUtils2.getLocale());
+                    c = new Country(new Locale(CountryPrefs.getCurrentLanguage(), CountryPrefs.getCountryCode()), DateUtils2.getLocale());
                 } else {
                     c = countries.get(0);
                 }

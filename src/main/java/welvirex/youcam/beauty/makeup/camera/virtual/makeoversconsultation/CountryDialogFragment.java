@@ -21,7 +21,7 @@ public class CountryDialogFragment extends CountryListFragment {
             try {
                 // Blocks until the country list is loaded, ignoring interrupts; on failure the
                 // adapter is left unset and the error only logged.
-                adapter = new CountryAdapter(getActivity(), Uninterruptibles.getUninterruptibly(CountryPrefs.getCountries()), defaultCountryCode);
+                adapter = new CountryAdapter(getActivity(), Uninterruptibles.getUninterruptibly(CountryPrefs.getCountryList()), defaultCountryCode);
             } catch (ExecutionException e) {
                 Log.debug("CountryDialogFragment", "", e);
             }

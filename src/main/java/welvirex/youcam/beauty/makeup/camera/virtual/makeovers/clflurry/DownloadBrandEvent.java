@@ -16,7 +16,7 @@ public class DownloadBrandEvent extends FlurryEvent{
         // its id is read.
         params.put("brand", String.valueOf(builder.brand));
         params.put("feature", builder.feature.getFeatureId());
-        params.put("app_country", CountryPrefs.getAppCountry());
+        params.put("app_country", CountryPrefs.getCountryCode());
 
         addCommonParams(params);
     }

@@ -19,7 +19,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.setting.StoreProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.ExclusiveModeUnit;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryUtils;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPrefs;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 
 /**
@@ -235,7 +235,7 @@ public class FlurryEvent
         // started or as the empty defaults.
         paramMap.put("session_id", sessionId);
         paramMap.put("session_id_idx", sessionIdIdx);
-        paramMap.put("app_country", CountryUtils.getAppCountry());
+        paramMap.put("app_country", CountryPrefs.getCountryCode());
         // Drop every entry whose value is null
         ArrayList<String> localArrayList = new ArrayList<String>();
         Iterator<Map.Entry<String, String>> localIterator = paramMap.entrySet().iterator();

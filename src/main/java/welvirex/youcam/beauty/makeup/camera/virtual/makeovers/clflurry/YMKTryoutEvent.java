@@ -63,7 +63,7 @@ public class YMKTryoutEvent extends YMKApplyBaseEvent {
         // The feature is set only for the duration of the shared apply call and then cleared, so
         // the event does not keep it.
         event.setFeature(feature);
-        YMKApplyBaseEvent.applyFeatureEvent(feature, source, event);
+        YMKApplyBaseEvent.fillEvent(feature, source, event);
         event.setFeature(null);
     }
 

@@ -31,6 +31,9 @@ public interface WindowOverlay extends BusySession {
         public void setVisible(boolean visible) {
         }
 
+        public void setCancelable(boolean cancelable) {
+        }
+
         public void close() {
         }
     };
@@ -46,4 +49,6 @@ public interface WindowOverlay extends BusySession {
     void setDialog(PouDialog dialog);
 
     void setVisible(boolean visible);
+
+    void setCancelable(boolean cancelable);
 }

@@ -181,7 +181,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
         // panel's mode.
         Stylist.setActiveMode(BeautyMode.UNDEFINED);
 
-        YMKApplyBaseEvent.resetSession();
+        YMKApplyBaseEvent.reset();
 
         // Post ids are fetched in the background and the result is ignored; setupHelpButton above
         // uses only what is already known.

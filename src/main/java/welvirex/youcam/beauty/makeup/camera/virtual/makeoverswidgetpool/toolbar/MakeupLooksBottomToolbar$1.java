@@ -30,7 +30,7 @@ class MakeupLooksBottomToolbar$1 extends SeekBarUnit.LooksSeekBarUnit {
     protected void onSeekChanged(int progress, boolean fromUser, boolean fromTracking) {
         // Progress set from code is ignored, so it never re-applies the look.
         if (fromUser) {
-            YMKApplyBaseEvent.markSeekBarUsed();
+            YMKApplyBaseEvent.markApplied();
             applyLookSelection(progress, !fromTracking);
         }
     }

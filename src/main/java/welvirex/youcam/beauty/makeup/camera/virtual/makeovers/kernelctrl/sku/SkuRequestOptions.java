@@ -14,7 +14,7 @@ public class SkuRequestOptions {
      * Read from CountryPrefs when the instance is constructed, not taken from the builder, so
      * every new instance picks up the current country.
      */
-    final String country = CountryPrefs.getCountry();
+    final String country = CountryPrefs.getCountryCode();
     final boolean forceRefresh;
     final boolean includeChildren;
     final boolean showProgress;

@@ -501,8 +501,8 @@ public abstract class ConsultationBasePanel extends BaseLivePanel implements Sku
     private YMKTryoutEvent createTryoutEvent() throws Exception {
         YMKTryoutEvent event = new YMKTryoutEvent
                 (getBeautyMode().getEventFeature(), getPage());
-        YMKApplyBaseEvent.fillEventData(getBeautyMode().getEventFeature(), getEditCenter(), event);
-        event.fillCommonFields().send();
+        YMKApplyBaseEvent.fillEvent(getBeautyMode().getEventFeature(), getEditCenter(), event);
+        event.prepare().send();
         return event;
     }
 

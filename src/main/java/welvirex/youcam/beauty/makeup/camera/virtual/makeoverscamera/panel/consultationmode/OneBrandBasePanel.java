@@ -489,7 +489,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     private YMKTryoutEvent createTryoutEvent() throws Exception {
         YMKTryoutEvent event = new YMKTryoutEvent(this.getBeautyMode().getEventFeature(), this.getTryoutPage());
         YMKApplyBaseEvent.fillEvent(this.getBeautyMode().getEventFeature(), this.getEditor(), event);
-        event.getParams().apply();
+        event.prepare().send();
         return event;
     }
 

@@ -26,7 +26,7 @@ public final class NetworkRequests {
             YMKNetworkAPI.addCommonParams(urlParams);
             // Country is sent as "country"; the brand catalog request does the same, so results
             // depend on the saved country.
-            CountryPrefs.putCountry(urlParams, "country");
+            CountryPrefs.addCountry(urlParams, "country");
 
             return urlParams;
         };
@@ -46,7 +46,7 @@ public final class NetworkRequests {
             final UrlParams urlParams = new UrlParams(YMKNetworkAPI.getBrandCatalogUrl());
 
             YMKNetworkAPI.addCommonParams(urlParams);
-            CountryPrefs.putCountry(urlParams, "country");
+            CountryPrefs.addCountry(urlParams, "country");
 
             return urlParams;
         };

@@ -23,7 +23,7 @@ public final class CountryRequestFactory {
                 // Common parameters go in before the country, so the country is appended after
                 // them.
                 YMKNetworkAPI.appendCommonParams(param);
-                CountryPrefs.appendCountry(param, "country");
+                CountryPrefs.addCountry(param, "country");
                 return param;
             }
         };

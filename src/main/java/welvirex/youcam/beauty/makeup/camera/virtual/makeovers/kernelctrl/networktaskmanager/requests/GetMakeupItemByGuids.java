@@ -53,7 +53,7 @@ public final class GetMakeupItemByGuids {
                 // uses.
                 p.put("mainBody", String.valueOf(isFashion));
                 p.put("relations", relation.key);
-                CountryPrefs.appendCountryParam(p, "country");
+                CountryPrefs.addCountry(p, "country");
                 return p;
             }
         };

@@ -45,7 +45,7 @@ public class GetMakeupItemList {
                 p.put("count", String.valueOf(countToQuery));
                 // The wire value comes from the name field, which matches the constant names.
                 p.put("order", orderType.name);
-                CountryPrefs.appendCountryParam(p, "country");
+                CountryPrefs.addCountry(p, "country");
                 p.put("type", "Look");
                 return p;
             }

@@ -82,7 +82,7 @@ public final class GetSkuSetList {
         p.put("contentver", Float.valueOf(2.0F));
         p.put("type", "SkuSet");
         p.put("guids", ListFormatter.join(setIds));
-        CountryPrefs.appendCountryParam(p, "country");
+        CountryPrefs.addCountry(p, "country");
 
         // filterType is sent only when requested. Otherwise the parameter is left out, not sent as
         // false.

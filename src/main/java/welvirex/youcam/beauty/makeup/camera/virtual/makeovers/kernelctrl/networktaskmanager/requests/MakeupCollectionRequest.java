@@ -26,7 +26,7 @@ public final class MakeupCollectionRequest {
         // The content version is fixed in this request rather than passed in by callers.
         urlParams.put("contentver", "4.0");
         // The country is added under the key "country", the same key the product requests use.
-        CountryPrefs.appendCountry(urlParams, "country");
+        CountryPrefs.addCountry(urlParams, "country");
         return urlParams;
     }
 

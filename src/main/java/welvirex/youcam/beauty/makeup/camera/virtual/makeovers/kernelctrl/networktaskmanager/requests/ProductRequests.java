@@ -46,7 +46,7 @@ final class ProductRequests {
                 // parameter out.
                 urlParams.put("eventId", String.valueOf(eventId));
                 urlParams.put("brandId", brandId);
-                CountryPrefs.appendCountry(urlParams, "country");
+                CountryPrefs.addCountry(urlParams, "country");
 
                 // customerId is sent only when it is neither the default style order nor -2;
                 // either value means no customer filter.
@@ -96,7 +96,7 @@ final class ProductRequests {
                 // The GUID list is joined into one parameter value by CollectionFormatter.
                 urlParams.put("guids", CollectionFormatter.join(guids));
                 urlParams.put("brandId", brandId);
-                CountryPrefs.appendCountry(urlParams, "country");
+                CountryPrefs.addCountry(urlParams, "country");
                 return urlParams;
             }
         };

@@ -73,7 +73,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuDownloader2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateApi;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateUtils;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryUtils;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPrefs;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.banner.BannerUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.MakeupItemTreeManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests;
@@ -191,7 +191,7 @@ public final class RequestBuilderHelper {
                 // whatever addCommonParams adds.
                 YMKNetworkAPI.addCommonParams(params);
                 params.add("lang", Value.getLocale());
-                CountryUtils.addCountry(params, "country");
+                CountryPrefs.addCountry(params, "country");
                 return params;
             }
         }, new ResponseConverter<BuiltInColorResponse>() {
@@ -396,7 +396,7 @@ public final class RequestBuilderHelper {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getSettingsWithCountryUrl());
                 YMKNetworkAPI.addSystemParams(params);
                 params.add("lang", Value.getLocale());
-                CountryUtils.addCountry(params, "country");
+                CountryPrefs.addCountry(params, "country");
                 return params;
             }
         }, new ResponseConverter<SettingsWithCountryResponse>() {
@@ -501,7 +501,7 @@ public final class RequestBuilderHelper {
                 // collection sends no eventIds parameter.
                 for (Object v : eventIds)
                     params.add("eventIds", (String) v);
-                CountryUtils.addCountry(params, "country");
+                CountryPrefs.addCountry(params, "country");
                 return params;
             }
         }, new ResponseConverter<QueryResponse>() {
@@ -536,7 +536,7 @@ public final class RequestBuilderHelper {
         params.add("type", type);
         // Sends "true" or "false" in lowercase, unlike the capitalised flag in getPhoneSettings.
         params.add("inplace", Boolean.valueOf(inplace).toString());
-        CountryUtils.addCountry(params, "country");
+        CountryPrefs.addCountry(params, "country");
         return params;
     }
 

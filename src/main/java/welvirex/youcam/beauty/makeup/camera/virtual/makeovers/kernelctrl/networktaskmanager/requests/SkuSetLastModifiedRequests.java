@@ -32,7 +32,7 @@ public final class SkuSetLastModifiedRequests {
         // A one-element list joined by ListFormatter, so type is formatted the same way as the
         // multi-value lists.
         p.put("type", ListFormatter.join(Lists.newArrayList("SkuSet")));
-        CountryPrefs.appendCountryParam(p, "country");
+        CountryPrefs.addCountry(p, "country");
         return p;
     }
 

@@ -63,7 +63,7 @@ public final class SkuRequests {
             p.put("brandId", ConsultationModeUnit.getBrandId());
         }
 
-        CountryPrefs.appendCountryParam(p, "country");
+        CountryPrefs.addCountry(p, "country");
 
         // Logging happens after every parameter is added, so the logged URL is the full request.
         ConsultationModeUnit.logConsultationEvent("GetSkus", "get sku by guid url=" + p.getUrl());
@@ -113,7 +113,7 @@ public final class SkuRequests {
         p.put("secretIds", IdListFormatter.joinSecretIds(query.secretIds));
         p.put("skuFormatVer", String.valueOf(4.0F));
         p.put("brandId", query.brandId);
-        CountryPrefs.appendCountryParam(p, "country");
+        CountryPrefs.addCountry(p, "country");
         ConsultationModeUnit.logConsultationEvent("GetSkus", "get sku tree url=" + p.getUrl());
         return p;
     }
@@ -148,7 +148,7 @@ public final class SkuRequests {
         p.put("makeupVer", String.valueOf(TemplateUtils.TEMPLATE_VERSION));
         p.put("skuFormatVer", String.valueOf(4.0F));
         p.put("guids", IdListFormatter.join(guids));
-        CountryPrefs.appendCountryParam(p, "country");
+        CountryPrefs.addCountry(p, "country");
 
         ConsultationModeUnit.logConsultationEvent("GetSkus", "get sku by guid v2 url=" + p.getUrl());
         return p;

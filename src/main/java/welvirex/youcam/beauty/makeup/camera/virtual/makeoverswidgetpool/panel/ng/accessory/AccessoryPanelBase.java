@@ -1209,7 +1209,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
 
     private static void clearEvent()
     {
-        YMKApplyBaseEvent.clear();
+        YMKApplyBaseEvent.reset();
     }
 
     private static BeautifierTaskInfo.Builder getBeautifierBuilder()

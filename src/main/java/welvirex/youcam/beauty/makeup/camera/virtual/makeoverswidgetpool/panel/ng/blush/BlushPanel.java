@@ -1131,7 +1131,7 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     private static void onUserAction() {
-        YMKApplyBaseEvent.markUserAction();
+        YMKApplyBaseEvent.markApplied();
     }
 
     @Override

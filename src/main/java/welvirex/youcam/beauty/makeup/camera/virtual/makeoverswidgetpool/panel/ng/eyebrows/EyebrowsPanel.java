@@ -158,7 +158,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private int topBottomEyebrow = -1000;
 
     private static void clearApplyEvent() {
-        YMKApplyBaseEvent.clearLastApplied();
+        YMKApplyBaseEvent.reset();
     }
 
     @Override

@@ -1170,6 +1170,6 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
     }
 
     static void logApplyEvent() {
-        YMKApplyBaseEvent.setUserApplied();
+        YMKApplyBaseEvent.markApplied();
     }
 }

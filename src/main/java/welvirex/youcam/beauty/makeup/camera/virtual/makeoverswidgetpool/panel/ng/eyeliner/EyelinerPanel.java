@@ -1084,7 +1084,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     private static void reportEyelinerEvent() {
-        YMKApplyBaseEvent.onUserApply();
+        YMKApplyBaseEvent.markApplied();
     }
 
     private final SkuPanel.Listener skuPanelListener = new SkuTaskListener() {

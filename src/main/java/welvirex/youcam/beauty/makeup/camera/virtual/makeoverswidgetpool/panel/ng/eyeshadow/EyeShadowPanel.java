@@ -812,7 +812,7 @@ public final class EyeShadowPanel extends BasePanel
 
     private static void clearYmkApply()
     {
-        YMKApplyBaseEvent.resetSource();
+        YMKApplyBaseEvent.reset();
     }
 
     // build palette and pattern all views

@@ -2733,7 +2733,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
     private static void recordApplyEvent()
     {
-        YMKApplyBaseEvent.markApply();
+        YMKApplyBaseEvent.markApplied();
     }
 
     @Override

@@ -517,6 +517,6 @@ public class FacePaintPanel extends EditingSessionPanel {
     * Marks the item as changed before the selection changes.
     */
    private static void onFinishStylist() {
-      YMKApplyBaseEvent.markItemChanged();
+      YMKApplyBaseEvent.markApplied();
    }
 }

@@ -108,7 +108,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
     }
 
     private static void trackApply() {
-        YMKApplyBaseEvent.markApply();
+        YMKApplyBaseEvent.markApplied();
     }
 
     private void setupColorPicker() {

@@ -2214,6 +2214,6 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private static void logApplyEvent() {
-        YMKApplyBaseEvent.markManualApply();
+        YMKApplyBaseEvent.markApplied();
     }
 }

@@ -141,7 +141,7 @@ abstract class BaseTogglePanel extends EditingSessionPanel {
     }
 
     private static void saveLookState() {
-        YMKApplyBaseEvent.markFeatureApplied();
+        YMKApplyBaseEvent.markApplied();
     }
 
     // visibility of the manual editing button

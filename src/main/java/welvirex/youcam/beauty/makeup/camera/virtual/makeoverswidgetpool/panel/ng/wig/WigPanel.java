@@ -432,7 +432,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private static void resetApplyEvent() {
-        YMKApplyBaseEvent.resetState();
+        YMKApplyBaseEvent.reset();
     }
 
     private void setupPatternListeners() {
