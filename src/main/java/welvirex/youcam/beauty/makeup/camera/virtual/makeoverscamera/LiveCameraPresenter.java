@@ -245,7 +245,7 @@ public class LiveCameraPresenter {
     }
 
     private void recordSource() {
-        YMKLiveCamEvent.Source.recordFrom(activity.getIntent());
+        YMKLiveCamEvent.Source.updateFromIntent(activity.getIntent());
     }
 
     public void onStop() {

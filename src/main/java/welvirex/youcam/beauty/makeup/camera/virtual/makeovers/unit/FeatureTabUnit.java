@@ -36,7 +36,7 @@ public abstract class FeatureTabUnit {
                             setTabSelected(tab, true);
 
                             new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.CHANGE_TAB)
-                                .setTab(tab.getFeatureTabName())
+                                .setFeatureTab(tab.getFeatureTabName())
                                 .send();
                         }
                     }

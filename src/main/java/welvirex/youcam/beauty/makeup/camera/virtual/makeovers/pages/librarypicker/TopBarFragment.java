@@ -113,7 +113,7 @@ public class TopBarFragment extends Fragment implements StatusManager.IndexObser
         // The "Source" extra is set to album camera only when the incoming intent did not already
         // carry one.
         if (backIntent.getExtras() != null && backIntent.getExtras().get("Source") == null) {
-            YMKLiveCamEvent.Source.ALBUM_CAM.putTo(backIntent);
+            YMKLiveCamEvent.Source.ALBUM_CAM.writeToIntent(backIntent);
         }
         // The downloaded-template extra copied from the incoming intent is removed before the
         // launcher is started.
