@@ -95,7 +95,7 @@ public class AcneCamActivity extends BaseFragmentActivity {
             super.onPause();
         } else {
             super.onPause();
-            YMKAcneCamEvent.forOperation("enter_background").send();
+            YMKAcneCamEvent.create("enter_background").send();
         }
 
     }

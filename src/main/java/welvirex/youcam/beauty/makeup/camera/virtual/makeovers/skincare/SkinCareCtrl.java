@@ -637,8 +637,8 @@ public final class SkinCareCtrl implements
             public void onClick(View v) {
                 SkinCarePreviewEvent.setSource("acne_cam")
                         .captureCount(captureCount).page("cam_preview").send();
-                YMKAcneCamEvent.send(YMKAcneCamEvent.Source.SKINCARE_PREVIEW, null);
-                YMKAcneDiagnosticEvent.send(YMKAcneDiagnosticEvent.Source.SKINCARE_PREVIEW, null);
+                YMKAcneCamEvent.setSource(YMKAcneCamEvent.Source.SKINCARE_PREVIEW, null);
+                YMKAcneDiagnosticEvent.setSource(YMKAcneDiagnosticEvent.Source.SKINCARE_PREVIEW, null);
                 Intent intent = new Intent(activity, AcneCamActivity.class);
                 intent.putExtra("SKINCAM_BACK_TO_MAKEUPCAM",
                         activity.getIntent() != null ? activity.getIntent().getBooleanExtra("SKINCAM_BACK_TO_MAKEUPCAM", false) : false);
