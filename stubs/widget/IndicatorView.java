@@ -32,8 +32,9 @@ public class IndicatorView extends View {
     public static void setup(IndicatorView view, int count, int normalRes, int selectedRes, float spacingDp) {
         Drawable normal = view.getResources().getDrawable(normalRes, null);
         Drawable selected = view.getResources().getDrawable(selectedRes, null);
-        view.setNormalDot(normal, sizeOf(normal.getIntrinsicWidth()), sizeOf(normal.getIntrinsicHeight()), TypedValue.COMPLEX_UNIT_DIP);
-        view.setSelectedDot(selected, sizeOf(selected.getIntrinsicWidth()), sizeOf(selected.getIntrinsicHeight()), TypedValue.COMPLEX_UNIT_DIP);
+        float dot = view.toPx(DEFAULT_DOT_DP, TypedValue.COMPLEX_UNIT_DIP);
+        view.setNormalDot(normal, sizeOf(normal.getIntrinsicWidth(), dot), sizeOf(normal.getIntrinsicHeight(), dot), TypedValue.COMPLEX_UNIT_PX);
+        view.setSelectedDot(selected, sizeOf(selected.getIntrinsicWidth(), dot), sizeOf(selected.getIntrinsicHeight(), dot), TypedValue.COMPLEX_UNIT_PX);
         view.setSpacing(spacingDp, TypedValue.COMPLEX_UNIT_DIP);
         view.setCount(count);
     }
@@ -42,8 +43,8 @@ public class IndicatorView extends View {
         setup(view, count, normalRes, selectedRes, DEFAULT_SPACING_DP);
     }
 
-    private static float sizeOf(int intrinsicPx) {
-        return intrinsicPx > 0 ? intrinsicPx / android.content.res.Resources.getSystem().getDisplayMetrics().density : DEFAULT_DOT_DP;
+    private static float sizeOf(int intrinsicPx, float fallbackPx) {
+        return intrinsicPx > 0 ? intrinsicPx : fallbackPx;
     }
 
     private float toPx(float value, int unit) {
