@@ -3,6 +3,7 @@ package com.pf.common.utility;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -12,6 +13,10 @@ public final class CollectionUtils {
 
     public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
     }
 
     public static boolean isEmpty(Map<?, ?> map) {
@@ -27,5 +32,9 @@ public final class CollectionUtils {
             }
         }
         return result;
+    }
+
+    public static <T> List<T> unmodifiable(List<T> list) {
+        return Collections.unmodifiableList(list);
     }
 }

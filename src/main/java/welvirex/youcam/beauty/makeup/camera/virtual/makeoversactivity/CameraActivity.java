@@ -118,12 +118,12 @@ public class CameraActivity extends ExceptionHandlerActivity {
       return;
     }
 
-    BeautyCircleManager.init();
+    BeautyCircleManager.initialize();
     // Makeup items and SKUs are requested before the layout is inflated, so the network work runs
     // in parallel with view and controller setup; both callbacks of the subscription are the same
     // placeholder.
     addDisposable(MakeupImageUtils.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All)
-            .subscribe(io.reactivex.internal.functions.Functions.b(), io.reactivex.internal.functions.Functions.b()));
+            .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
     SkuRequester.start();
 
     super.onCreate(null);
@@ -153,7 +153,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         return;
       }
       this.setContentView(R.layout.activity_shop_camera);
-    } else if (isHairCam && !QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+    } else if (isHairCam && !QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
       PreferenceHelper.setHairCamLaunched(true);
       if (Build.VERSION.SDK_INT <= 19) {
         showUnsupportedDialog();
@@ -668,7 +668,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
 
     // The consultation panel is shown only on resume, and only outside quick launch and exclusive
     // mode; every other call hides it.
-    if (show && !QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled() && !ExclusiveModeUnit.isActive()) {
+    if (show && !QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() && !ExclusiveModeUnit.isActive()) {
       VideoConsultationUtility.showPanel(panelUnit);
     } else {
       panelUnit.hide();

@@ -73,10 +73,10 @@ public final class ConsultationSecretPageActivity extends FeedbackLaunchActivity
         // calling back into a finished page.
         addDisposable(
             ConsultationModeUnit.requestLocationUpdate()
-                .b(io.reactivex.schedulers.Schedulers.b())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .f(session::close)
-                .a(this::exitConsultation, io.reactivex.internal.functions.Functions.b()));
+                .a(this::exitConsultation, io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     /**
@@ -94,7 +94,7 @@ public final class ConsultationSecretPageActivity extends FeedbackLaunchActivity
 
     private void showExpiredDate() {
         final TextView textView = (TextView) this.findViewById(R.id.consultationExpiredDate);
-        final long expiredTime = QuickLaunchPreferenceHelper.QuickLaunchFlags.getExpiredTime();
+        final long expiredTime = QuickLaunchPreferenceHelper.QuickLaunchFlags.getExpiryTime();
         // A stored time of zero or less means no expiry is known; the field then keeps its layout
         // text.
         if (expiredTime > 0) {

@@ -240,7 +240,7 @@ public class LiveCategoryCtrl {
             // Eyelashes are dropped only when mascara SKUs are ready and eyelash SKUs are not. See
             // shouldShowEyelashes.
             if (shouldShowEyelashes()) {
-                if (QuickLaunchPreferenceHelper.CfgUtility.isConsultationEnabled()) {
+                if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
                     // With consultation enabled, eyelashes still appear without ready SKUs as long
                     // as the category is not on the list of categories that need SKUs.
                     boolean hasEye = hasReadySku(
@@ -271,7 +271,7 @@ public class LiveCategoryCtrl {
             categories.add(LiveCategory.EYE_CONTACT);
             categories.add(LiveCategory.CONTOUR);
             categories.add(LiveCategory.HIGHLIGHT);
-            if (QuickLaunchPreferenceHelper.CfgUtility.isConsultationEnabled()) {
+            if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
                 // Hair color is added last, so it appears at the end of the strip.
                 categories.add(LiveCategory.HAIR_COLOR);
             }
@@ -340,7 +340,7 @@ public class LiveCategoryCtrl {
 
         // The adapter has to exist before bindRecyclerView, because bindRecyclerView hands the
         // current adapter to the list.
-        if (QuickLaunchPreferenceHelper.CfgUtility.isConsultationEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             setupLiveCategoryAdapter(activity, categories);
             bindRecyclerView(root);
             if (CameraCtrl.isHairColorOnly(activity.getIntent())) {
@@ -472,7 +472,7 @@ public class LiveCategoryCtrl {
 
         LiveCategory category = adapter.getItem(position).liveCategory;
 
-        if (QuickLaunchPreferenceHelper.CfgUtility.isConsultationEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             // The feature name is set before the event is built, which suggests the event reads it
             // at construction. onClick picks click versus swipe.
             YMKLiveCamEvent.setFeatureName(category.eventName);
@@ -498,7 +498,7 @@ public class LiveCategoryCtrl {
         selectedPosition = position;
 
         if (VideoConsultationUtility.isEnabled() && panelContainer != null) {
-            Animation glide = ViewAnimationUtils.createShowAnimation();
+            Animation glide = ViewAnimationUtils.getShowAnimation();
             glide.setAnimationListener(new ViewAnimationUtils.AnimationListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
@@ -556,8 +556,8 @@ public class LiveCategoryCtrl {
                         // Favorite looks open only if at least one exists. The result arrives on
                         // the main thread, so it can touch the views.
                         activity3.addDisposable(
-                                PanelDataCenter.hasFavoriteLooks().a(AndroidSchedulers.mainThread())
-                                        .a(hasFavorite -> handleFavoriteResult(viewHolder, hasFavorite),
+                                PanelDataCenter.hasFavoriteLooks().observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(hasFavorite -> handleFavoriteResult(viewHolder, hasFavorite),
                                                 error -> handleFavoriteError(error)));
                         break;
                     case PREMIUM:
@@ -570,14 +570,14 @@ public class LiveCategoryCtrl {
                         } else {
                             // The two sources are zipped, so the result comes only when both have
                             // produced a value. One error from either reaches handlePremiumError.
-                            activity3.addDisposable(Single.a(
+                            activity3.addDisposable(Single.zip(
                                     IAPListingHelper.loadListingItems(),
                                     IAPListingHelper.getSupportedCollections(
                                             Arrays.asList(PanelDataCenter.SupportMode.ALL,
                                                     PanelDataCenter.SupportMode.LIVE)),
                                     (config, collections) -> mergeCollections(config, collections)
-                            ).a(AndroidSchedulers.mainThread())
-                                    .a(result -> handlePremiumResult(viewHolder, result),
+                            ).observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(result -> handlePremiumResult(viewHolder, result),
                                             error -> handlePremiumError(error)));
                         }
                         break;
@@ -664,7 +664,7 @@ public class LiveCategoryCtrl {
             int privot = categoryAdapter.getSelectedPosition();
             // The adapter's selected position is used as given. A -1 returns no holder, so nothing
             // is announced.
-            RecyclerView.ViewHolder view = categoryRecyclerView.e(privot);
+            RecyclerView.ViewHolder view = categoryRecyclerView.findViewHolderForAdapterPosition(privot);
             if (view != null && view.itemView != null) {
                 view.itemView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             }
@@ -693,8 +693,8 @@ public class LiveCategoryCtrl {
      * stores the subscription.
      */
     private static void subscribePanelData(Consumer onSuccess, Consumer onError) {
-        PanelDataCenter.hasFavoriteLooks().a(AndroidSchedulers.mainThread())
-                .a(onSuccess, onError);
+        PanelDataCenter.hasFavoriteLooks().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(onSuccess, onError);
     }
 
     public void setupTabs(Activity activity, View root) {
@@ -729,7 +729,7 @@ public class LiveCategoryCtrl {
     }
 
     public void selectLiveCategory(LiveCategory category) {
-        if (QuickLaunchPreferenceHelper.CfgUtility.isConsultationEnabled() || VideoConsultationUtility.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() || VideoConsultationUtility.isEnabled()) {
             // This assumes the adapter exists. It throws if called before setup.
             int position = categoryAdapter.indexOfCategory(category);
             selectCategoryAt(position, false);
@@ -757,9 +757,9 @@ public class LiveCategoryCtrl {
         if (isVideoConsultation) {
             // Events are delivered on the main thread, because the handler updates the adapter.
             VideoConsultationUtility.getHelper().categoryDownloadEvents
-                    .a(AndroidSchedulers.mainThread())
-                    .b(io.reactivex.schedulers.Schedulers.b())
-                    .a(category -> addDownloadedCategory(downloadedLiveCategories,
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(category -> addDownloadedCategory(downloadedLiveCategories,
                             category),
                             MainScheduler.ERROR_CONSUMER);
         }
@@ -851,7 +851,7 @@ public class LiveCategoryCtrl {
     private boolean isConsultationFilterActive() {
         // True only with consultation enabled. It also needs either the category filter turned on
         // or a non-empty hidden list.
-        return QuickLaunchPreferenceHelper.CfgUtility.isConsultationEnabled() && (ConsultationModeUnit.getInstance().isCategoryFilterEnabled() ||
+        return QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() && (ConsultationModeUnit.getInstance().isCategoryFilterEnabled() ||
                 !CollectionUtils.isEmpty(ConsultationModeUnit.getInstance().getHiddenCategories()));
     }
 
@@ -1076,7 +1076,7 @@ public class LiveCategoryCtrl {
             case LOOKS:
                 // Consultation always uses LooksPanel. Otherwise a click opens the paging panel
                 // and other paths open the page panel, and each is cached separately.
-                if (QuickLaunchPreferenceHelper.CfgUtility.isConsultationEnabled()) {
+                if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
                     if (looksPanel == null) {
                         looksPanel = new LooksPanel();
                         looksPanel.setCamera(panelHost.get());
@@ -1194,7 +1194,7 @@ public class LiveCategoryCtrl {
             itemSubTypes) {
         // Both flags are computed even when consultation is disabled, so the log line always shows
         // the SKU state.
-        boolean consultModeEnabled = QuickLaunchPreferenceHelper.CfgUtility.isConsultationEnabled();
+        boolean consultModeEnabled = QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode();
         boolean hasSku = !SkuManager2.getInstance().getReadySkus(
                 beautyMode.getFeatureType().toString(), itemSubTypes
         ).isEmpty();
@@ -1213,14 +1213,14 @@ public class LiveCategoryCtrl {
     ) {
         // The inverse of hasReadySku only while consultation is enabled. When it is disabled, both
         // are false.
-        return QuickLaunchPreferenceHelper.CfgUtility.isConsultationEnabled()
+        return QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()
                 && SkuManager2.getInstance().getReadySkus(
                 beautyMode.getFeatureType().toString(), itemSubTypes
         ).isEmpty();
     }
 
     private static boolean hasNoSkuVendor(BeautyMode beautyMode, Set<SupportedMode> supportedModes, ItemSubType... accessoryTypes) {
-        boolean consultModeEnabled = QuickLaunchPreferenceHelper.CfgUtility.isConsultationEnabled();
+        boolean consultModeEnabled = QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode();
         // Empty accessory types mean the query does not narrow by subtype.
         boolean noVendor = SkuManager2.getInstance().getSkusByQuery(
                 new SkuFilter.SkuQueryBuilder()
@@ -1252,7 +1252,7 @@ public class LiveCategoryCtrl {
     }
 
     private static boolean hasOnlyOneSkuVendor(BeautyMode beautyMode, Set<SupportedMode> supportedModes, ItemSubType... itemSubTypes) {
-        boolean consultModeEnabled = QuickLaunchPreferenceHelper.CfgUtility.isConsultationEnabled();
+        boolean consultModeEnabled = QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode();
         // Exactly one vendor is required. Zero vendors count as false here, the same as several.
         boolean onlyOneVendor = SkuManager2.getInstance().getVendorsByQuery(
                 new SkuFilter.SkuQueryBuilder()
@@ -1395,7 +1395,7 @@ public class LiveCategoryCtrl {
             this.favoriteChecker = favoriteChecker;
 
             // The effects tab is hidden whenever consultation is enabled.
-            this.effectsTab.setVisibility(QuickLaunchPreferenceHelper.CfgUtility.isConsultationEnabled()? View.GONE : View.VISIBLE);
+            this.effectsTab.setVisibility(QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()? View.GONE : View.VISIBLE);
             // The hair tab is shown only above API 19.
             this.hairTab.setVisibility( (Build.VERSION.SDK_INT > 19) ? View.VISIBLE : View.GONE);
 
@@ -1758,7 +1758,7 @@ public class LiveCategoryCtrl {
                     return EYE_LINER;
                 case EYE_LASHES:
                     // With consultation enabled, EYELASHES and MASCARA are separate categories.
-                    if (!QuickLaunchPreferenceHelper.CfgUtility.isConsultationEnabled()) {
+                    if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
                         return EYELASHES;
                     }
                     switch (subType) {
@@ -2116,7 +2116,7 @@ public class LiveCategoryCtrl {
                         .ViewType.USER_FLATTEN).ordinal();
                 }
 
-                if (QuickLaunchPreferenceHelper.CfgUtility.isConsultationEnabled()) {
+                if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
                     return CategoryAdapter.ViewType.DEFAULT.ordinal();
                 }
 

@@ -48,17 +48,17 @@ public final class WorkManagerTestHelper {
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.view_item_work_status;
         }
 
         @Override
-        public WorkStatusViewHolder b(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter) {
+        public WorkStatusViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter) {
             return new WorkStatusViewHolder(view, adapter);
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, WorkStatusViewHolder holder,
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, WorkStatusViewHolder holder,
                 int position, List<Object> payloads) {
             WorkInfo info = this.getWorkInfo();
             holder.statusText.setText("Action: " + info.getAction() +
@@ -103,8 +103,8 @@ public final class WorkManagerTestHelper {
             // Work infos arrive asynchronously and are handled on the scheduler from
             // io.reactivex.a.b. Errors go to MainScheduler.ERROR_CONSUMER.
             PfWorkManager.getInstance().getWorkInfos()
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                    .a(new io.reactivex.functions.Consumer<List<WorkInfo>>() {
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new io.reactivex.functions.Consumer<List<WorkInfo>>() {
                         @Override
                         public void accept(List<WorkInfo> items) throws Exception {
                             // Items are appended and never cleared, so the list grows if this
@@ -116,16 +116,16 @@ public final class WorkManagerTestHelper {
                             // The adapter is built only after the items exist, so the list shows
                             // once, fully filled.
                             adapter = new eu.davidea.flexibleadapter.FlexibleAdapter<>(WorkManagerTestDialog.this.items);
-                            adapter.a(this)
-                                    .h(true)
-                                    .r()
-                                    .l(false)
-                                    .m(true)
-                                    .C(Integer.MAX_VALUE)
-                                    .n(true)
-                                    .f(true)
-                                    .g(true)
-                                    .a(200L);
+                            adapter.addListener(this)
+                                    .setAutoCollapseOnExpand(true)
+                                    .expandItemsAtStartUp()
+                                    .setRecursiveCollapse(false)
+                                    .setNotifyChangeOfUnfilteredItems(true)
+                                    .setAnimateToLimit(Integer.MAX_VALUE)
+                                    .setNotifyMoveOfFilteredItems(true)
+                                    .setAnimationOnForwardScrolling(true)
+                                    .setAnimationOnReverseScrolling(true)
+                                    .setAnimationInitialDelay(200L);
 
                             recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(getActivity()));
                             recyclerView.setAdapter(adapter);

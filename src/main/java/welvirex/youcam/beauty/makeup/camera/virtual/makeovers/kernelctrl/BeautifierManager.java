@@ -117,17 +117,17 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
 	}
 
     public void addListener(BeautifierListener listener) {
-        this.listeners.a(BeautifierListener.class, listener);
+        this.listeners.add(BeautifierListener.class, listener);
     }
 
     public void removeListener(BeautifierListener listener) {
-        this.listeners.b(BeautifierListener.class, listener);
+        this.listeners.remove(BeautifierListener.class, listener);
     }
 
     private void notifyListeners(final BeautifierTaskInfo info) {
-        this.listeners.a(BeautifierListener.class, new ListenerRegistry.Visitor<BeautifierListener>() {
+        this.listeners.visit(BeautifierListener.class, new ListenerRegistry.Visitor<BeautifierListener>() {
             @Override
-            public void a(BeautifierListener listener) {
+            public void visit(BeautifierListener listener) {
                 listener.onBeautifierResult(info);
             }
         });
@@ -621,7 +621,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 // ratio.
                 this.renderResult(this.dstAccessoryBuffer, holder, xScale);
                 if (holder.a.w()) {
-                    VenusHelper.b().N().a(io.reactivex.internal.functions.Functions.b(),
+                    VenusHelper.b().N().a(io.reactivex.internal.functions.Functions.emptyConsumer(),
                             MainScheduler.ERROR_CONSUMER);
                 }
             } catch (OutOfMemoryError e) {

@@ -37,7 +37,7 @@ import com.cyberlink.beautycircle.model.network.NetworkStore;
 import com.cyberlink.beautycircle.model.network.NetworkUser;
 import com.cyberlink.beautycircle.model.network.UserSession;
 import com.cyberlink.beautycircle.utility.AccountManager;
-import com.cyberlink.beautycircle.utility.CheckoutHelper;
+import com.cyberlink.beautycircle.utility.CartManager;
 import com.cyberlink.beautycircle.utility.RecyclerHelper;
 import com.cyberlink.beautycircle.utility.ShoppingCartWidget;
 import com.cyberlink.beautycircle.view.widgetpool.common.PromoteRegisterView;
@@ -165,7 +165,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     private TextView analyzeSkinText;
     private TextView bottomBarTextSample;
     private ShoppingCartWidget shoppingCartWidget;
-    private CheckoutHelper.CheckoutInfo checkoutInfo;
+    private CartManager.CheckoutInfo checkoutInfo;
     private View productPanel;
     private ImageView brandIcon;
     private View brandIndicator;
@@ -317,7 +317,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             @Override
             public void onAccountChanged(final UserInfo userInfo) {
                 if (userInfo != null) {
-                    UserSession.fetch().done(new PromisedTask.ResultCallback<UserSession>() {
+                    UserSession.fetch().then(new PromisedTask.TaskCallback<UserSession>() {
                         @Override
                         protected void onDone(final UserSession userSession) {
                             SkinCareDailyActivity.this.reloadAfterLogin();
@@ -358,7 +358,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 YMKSkinDiary.create(scoreName).send();
             }
         };
-        brandIconClickListener = clickGuard.throttle(new View.OnClickListener() {
+        brandIconClickListener = clickGuard.wrap(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 // The brand picker opens only when there is more than one brand, and never on the
@@ -406,13 +406,13 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 return loc[1];
             }
         });
-        backClickListener = clickGuard.throttle(new View.OnClickListener() {
+        backClickListener = clickGuard.wrap(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 SkinCareDailyActivity.this.handleBack();
             }
         });
-        homeClickListener = clickGuard.throttle(new View.OnClickListener() {
+        homeClickListener = clickGuard.wrap(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 ActivityLauncher.launchHome(SkinCareDailyActivity.this);
@@ -420,7 +420,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 YMKSkinDiary.create("home").send();
             }
         });
-        avatarClickListener = clickGuard.throttle(new View.OnClickListener() {
+        avatarClickListener = clickGuard.wrap(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 // Without a record or original image URL the tap does nothing. An empty URL means
@@ -504,7 +504,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         super.onCreate((Bundle)null);
         Log.debug("SkinCareDailyActivity", "Create");
         this.diaryInitAcne = this.getIntent().getBooleanExtra("DIARY_INIT_ACNE", false);
-        AccountManager.addAccountListener(this.accountListener);
+        AccountManager.addListener(this.accountListener);
         this.loadContent();
     }
 
@@ -524,7 +524,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         }
         if (this.brandCenter == null) {
             this.brandCenter = new SkinCareBrandCenter();
-            this.addDisposable(this.brandCenter.observe().a(Functions.b(), MainScheduler.ERROR_CONSUMER));
+            this.addDisposable(this.brandCenter.observe().subscribe(Functions.emptyConsumer(), MainScheduler.ERROR_CONSUMER));
         }
         final File acneFolder = new File(DownloadFolderHelper.getAcneFolderPath());
         // Acne files are prepared only once, when the folder is missing.
@@ -567,7 +567,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         }
         SkinCareDaily.prepare();
         AcneDaily.prepare();
-        Single.b(this.getIntent()).e(new Function<Intent, ChartData>() {
+        Single.just(this.getIntent()).e(new Function<Intent, ChartData>() {
             @Override
             public ChartData apply(final Intent intent) throws Exception {
                 boolean queryWholeLog = intent.getBooleanExtra("QUERY_WHOLE_LOG", false);
@@ -611,7 +611,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 }
                 return new ChartData(skinMap, acneMap, startPeriod, queryWholeLog);
             }
-        }).b(Schedulers.a()).a(AndroidSchedulers.mainThread()).e(new Consumer<ChartData>() {
+        }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).e(new Consumer<ChartData>() {
             @Override
             public void accept(final ChartData chartData) throws Exception {
                 // Without skin history the skin chart is hidden entirely.
@@ -706,7 +706,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         this.postAvatar = (ImageView)ageHeader.findViewById(R.id.post_avatar);
         for (int i = 0; i < this.scoreHolders.length; ++i) {
             this.scoreHolders[i] = new ScoreHolder(this.scorePanel.findViewById(SkinCareDaily.SCORE_VIEW_IDS[i]), i);
-            this.scoreHolders[i].getView().setOnClickListener(this.clickGuard.throttle(this.scoreClickListener));
+            this.scoreHolders[i].getView().setOnClickListener(this.clickGuard.wrap(this.scoreClickListener));
             // The last holder is the acne score and is hidden when acne is disabled.
             if (!AcneDaily.isEnabled() && i == this.scoreHolders.length - 1) {
                 this.scoreHolders[i].getView().setVisibility(8);
@@ -714,10 +714,10 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         }
         for (int i = 0; i < this.skinTabViews.length; ++i) {
             this.skinTabViews[i] = (TextView)this.skinLineChartContainer.findViewById(this.skinTabIds[i]);
-            this.skinTabViews[i].setOnClickListener(this.clickGuard.throttle(this.skinTabClickListener));
+            this.skinTabViews[i].setOnClickListener(this.clickGuard.wrap(this.skinTabClickListener));
             this.skinTabViews[i].setEnabled(true);
             this.acneTabViews[i] = (TextView)this.acnePanel.findViewById(this.acneTabIds[i]);
-            this.acneTabViews[i].setOnClickListener(this.clickGuard.throttle(this.acneTabClickListener));
+            this.acneTabViews[i].setOnClickListener(this.clickGuard.wrap(this.acneTabClickListener));
             this.acneTabViews[i].setEnabled(true);
         }
         this.skinNoDataText = (TextView)this.skinLineChartContainer.findViewById(R.id.no_data_text);
@@ -741,7 +741,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         this.brandIndicator = this.productPanel.findViewById(R.id.brandIndicator);
         this.brandBorder = this.productPanel.findViewById(R.id.brandBorder);
         this.backMenu = this.productPanel.findViewById(R.id.backMenu);
-        this.backMenu.setOnClickListener(this.clickGuard.throttle(new View.OnClickListener() {
+        this.backMenu.setOnClickListener(this.clickGuard.wrap(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 SkinCareDailyActivity.this.hideProductMenu();
@@ -895,8 +895,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 final SkinCareDaily.Period chosenPeriod = tabPeriod;
                 // Both queries are combined so the skin and acne charts are redrawn together from
                 // the same range.
-                Single.a(SkinCareDaily.queryRecords(tabPeriod), AcneDaily.queryRecords(tabPeriod), (skinResult, acneResult) -> mergeRecords(skinMap, acneMap, skinResult, acneResult))
-                        .b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(new Consumer<Boolean>() {
+                Single.zip(SkinCareDaily.queryRecords(tabPeriod), AcneDaily.queryRecords(tabPeriod), (skinResult, acneResult) -> mergeRecords(skinMap, acneMap, skinResult, acneResult))
+                        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(final Boolean merged) throws Exception {
                         SkinCareDailyActivity.this.setAcneRecords(acneMap, chosenPeriod);
@@ -1045,7 +1045,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 final List<SkinCareDaily.Product> products = Collections.emptyList();
                 return !TextUtils.isEmpty(productString) ? Model.parseList(SkinCareDaily.Product.class, productString) : products;
             }
-        }).done(new PromisedTask.ResultCallback<List<SkinCareDaily.Product>>() {
+        }).then(new PromisedTask.TaskCallback<List<SkinCareDaily.Product>>() {
             @Override
             protected void onDone(final List<SkinCareDaily.Product> products) {
                 if (!CollectionUtils.isEmpty(products)) {
@@ -1157,7 +1157,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     }
 
     private void setupShoppingCart() {
-        this.shoppingCartWidget = new ShoppingCartWidget.Builder(this, this.cartContainer).setCountView(this.cartCount).setCheckoutCallback(new FutureCallback<String>() {
+        this.shoppingCartWidget = new ShoppingCartWidget.ShoppingCartBuilder(this, this.cartContainer).setIndicator(this.cartCount).setCheckoutCallback(new FutureCallback<String>() {
             @Override
             public void onSuccess(final String result) {
                 if (SkinCareDailyActivity.this.openCartUrl(result)) {
@@ -1165,7 +1165,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                     // refresh flag triggers that query in onResume.
                     SkinCareDailyActivity.this.pendingCartUrl = result;
                     SkinCareDailyActivity.this.cartRefreshPending.set(true);
-                    SkinCareDailyActivity.this.checkoutInfo = SkinCareDailyActivity.this.shoppingCartWidget.getCheckoutHelper().getCheckoutInfo();
+                    SkinCareDailyActivity.this.checkoutInfo = SkinCareDailyActivity.this.shoppingCartWidget.getCartManager().getCheckoutInfo();
                     YMKSkinDiary.create("shop_cart").setCartQuantity((SkinCareDailyActivity.this.checkoutInfo != null) ? SkinCareDailyActivity.this.checkoutInfo.getItemCount() : 0).send();
                 }
             }
@@ -1210,7 +1210,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 // Schemes other than http and https go to the in-app URI handler instead of the
                 // web viewer.
                 if (!"http".equals(scheme) && !"https".equals(scheme)) {
-                    Intents.handleUri(this, uri, "ymk", "", true, true);
+                    Intents.openUri(this, uri, "ymk", "");
                 }
                 else {
                     final String url = UrlBuilder.build(redirectUrl, uri, null, null);
@@ -1612,8 +1612,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     }
 
     private void checkAccount() {
-        Single.c((Callable<UserInfo>) AccountManager::getUserInfo).b(Schedulers.b()).a(AndroidSchedulers.mainThread())
-                .a((Consumer<UserInfo>) userInfo -> {
+        Single.fromCallable((Callable<UserInfo>) AccountManager::getUserInfo).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<UserInfo>) userInfo -> {
             this.onAccountChecked(userInfo);
         }, (Consumer<Throwable>) throwable -> {
             onAccountCheckFailed(throwable);
@@ -1656,7 +1656,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         SkinCareDaily.removeListener(this);
         AcneDaily.removeListener(this);
         Globals.getInstance().unregisterReceiver(this.connectivityReceiver);
-        AccountManager.removeAccountListener(this.accountListener);
+        AccountManager.removeListener(this.accountListener);
         super.onDestroy();
     }
 
@@ -2092,7 +2092,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                     return false;
                 }
             }
-        }.executeAsync(null).done(new PromisedTask.ResultCallback<Boolean>() {
+        }.execute(null).then(new PromisedTask.TaskCallback<Boolean>() {
             @Override
             protected void onDone(final Boolean newer) {
                 if (newer) {

@@ -18,7 +18,7 @@ import com.pf.common.rx.RxObservers;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
-import com.pf.makeupcam.camera.ExtraConfig;
+import com.pf.makeupcam.camera.MultiColorParams;
 import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.model.BeautyMode;
@@ -36,7 +36,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKLiveCamEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKTryoutEvent;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataState;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource.PanelDataState;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.skuset.SkuSetSupportedPattern;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.item.DataEditItem;
@@ -103,12 +103,12 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.Params> applyEffect() {
+    protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect() {
         final List<Color> makeupColors = new ArrayList<>();
         String selectedItemId = "";
         String selectedPatternId = "";
         String skuSetId = "";
-        ExtraConfig.Builder extraConfigDataBuilder = new ExtraConfig.Builder();
+        MultiColorParams.Builder extraConfigDataBuilder = new MultiColorParams.Builder();
         // The special GUID marks a SKU set. Its colours, palette ids and ombre values come from
         // the selected holder's pattern and not from the palette list.
         if ("SKU_SET_SKU_ID".equals(skuUnit.getCurrentSku().getGuid())) {
@@ -143,8 +143,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 }
             }
 
-            extraConfigDataBuilder.setColorData(ExtraConfig.fromColors(paletteIds, makeupColors))
-                    .setLineOffset(lineOffset).setRange(range);
+            extraConfigDataBuilder.setColorEntries(MultiColorParams.toColorEntries(paletteIds, makeupColors))
+                    .setOmbreLineOffset(lineOffset).setRange(range);
         }
         else {
             // A missing adapter or an unselected position (-1) clears the effect and returns a
@@ -181,14 +181,14 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
                 // -1 means no ombre value is set, so the builder's default is kept.
                 if (-1 != rangeScale) {
-                    extraConfigDataBuilder.setRange(rangeScale);
+                    extraConfigDataBuilder.setOmbreRange(rangeScale);
                 }
                 if (-1 != lineOffset) {
-                    extraConfigDataBuilder.setLineOffset(lineOffset);
+                    extraConfigDataBuilder.setOmbreLineOffset(lineOffset);
                 }
 
                 List<String> paletteIds = Collections.singletonList(selectedItemId);
-                extraConfigDataBuilder.setColorData(ExtraConfig.fromPattern(paletteIds, drawables, itemTypes));
+                extraConfigDataBuilder.setColorEntries(MultiColorParams.toColorEntriesWithIntensities(paletteIds, drawables, itemTypes));
                 // Passes on the per-palette colour-swap flag that the switch button toggles.
                 extraConfigDataBuilder.setColorSwitched(LiveLookManager.getInstance().isColorSwitched(selectedItemId));
             }
@@ -202,24 +202,24 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 makeupColor.setShineIntensity(shineIntensityBar.getProgress());
                 makeupColors.add(makeupColor);
                 List<String> paletteIds = Collections.singletonList(selectedItemId);
-                extraConfigDataBuilder.setColorData(ExtraConfig.fromColors(paletteIds, makeupColors));
+                extraConfigDataBuilder.setColorEntries(MultiColorParams.toColorEntries(paletteIds, makeupColors));
             }
         }
 
-        ApplyEffectCtrl.ParamsBuilder configDataBuilder = liveCtrl.getApplyEffectCtrl().newParamsBuilder()
+        ApplyEffectCtrl.EffectBuilder configDataBuilder = liveCtrl.getApplyEffectCtrl().newEffectBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPaletteGuid(selectedItemId)
                 .setPatternGuid(selectedPatternId)
                 .setSkuSetGuid(skuSetId)
                 .setColors(makeupColors)
-                .setExtraConfig(extraConfigDataBuilder.build())
+                .setMultiColorParams(extraConfigDataBuilder.build())
                 .setPanelCollapsed(panelState.isCollapsed());
 
         // The parameters are stored as the applied record before the effect is applied, so the
         // saved record holds this request even if the apply then fails.
-        PanelDataCenter.saveAppliedParams(getBeautyMode(), configDataBuilder.buildRecord(0));
+        PanelDataCenter.saveAppliedParams(getBeautyMode(), configDataBuilder.buildSetting(0));
 
-        ApplyEffectCtrl.Params ctrl = configDataBuilder.build();
+        ApplyEffectCtrl.EffectTask ctrl = configDataBuilder.build();
 
         return liveCtrl.getApplyEffectCtrl().apply(ctrl);
     }
@@ -274,16 +274,16 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         HairDyePaletteAdapter.loadThumbnails(paletteItems)
                 .a((io.reactivex.functions.Function<Throwable, io.reactivex.CompletableSource>) e -> {
                     Log.error(TAG, "Something wrong when initHairDyeColorThumbnails", e);
-                    return io.reactivex.CompletableObserver::a;
-                }).b(io.reactivex.Completable.a((Runnable)new Runnable() {
+                    return io.reactivex.CompletableObserver::onComplete;
+                }).b(io.reactivex.Completable.fromRunnable((Runnable)new Runnable() {
             @Override
             public void run() {
                 onThumbnailsLoaded(paletteItems);
             }
         }))
-        .a(io.reactivex.schedulers.Schedulers.b())
+        .observeOn(io.reactivex.schedulers.Schedulers.io())
         .b(HairDyePanel.initSeekBarValues(skuUnit, colorIntensityBar, shineIntensityBar))
-        .b(io.reactivex.Completable.a(runnable))
+        .b(io.reactivex.Completable.fromRunnable(runnable))
         .subscribe(RxObservers.onComplete(new io.reactivex.functions.Action() {
             @Override
             public void run() throws Exception {
@@ -451,7 +451,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // Flings are ignored on an empty list or while live makeup is processing.
         if (adapter == null
                 || adapter.getItemCount() == 0
-                || LiveMakeupCtrl.isProcessing()) {
+                || LiveMakeupCtrl.isBusy()) {
             return;
         }
 
@@ -735,26 +735,26 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
      */
     private void loadSkuSets(final boolean isVisible) {
         final BusySession busySession = startBusySession();
-        io.reactivex.Single.c((Callable<List<SkuSetUnit.SkuSetHolder>>) new Callable<List<SkuSetUnit.SkuSetHolder>>() {
+        io.reactivex.Single.fromCallable((Callable<List<SkuSetUnit.SkuSetHolder>>) new Callable<List<SkuSetUnit.SkuSetHolder>>() {
             @Override
             public List<SkuSetUnit.SkuSetHolder> call() throws Exception {
                 return loadSkuSetHolders();
             }
-        }).d(holders -> bindHolders(holders))
-        .b(io.reactivex.Completable.b((Callable<Boolean>) new Callable<Boolean>() {
+        }).flatMapCompletable(holders -> bindHolders(holders))
+        .andThen(io.reactivex.Completable.fromCallable((Callable<Boolean>) new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return selectInitialHolder();
             }
-        })).a(io.reactivex.schedulers.Schedulers.b())
-        .b(io.reactivex.Completable.a((Callable<io.reactivex.CompletableSource>) new Callable<io.reactivex.CompletableSource>() {
+        })).observeOn(io.reactivex.schedulers.Schedulers.io())
+        .andThen(io.reactivex.Completable.defer((Callable<io.reactivex.CompletableSource>) new Callable<io.reactivex.CompletableSource>() {
             @Override
             public io.reactivex.CompletableSource call() throws Exception {
                 return applySelectedHolder();
             }
         }))
-        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-        .f(new io.reactivex.functions.Action() {
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .doFinally(new io.reactivex.functions.Action() {
             @Override
             public void run() {
                 busySession.close();
@@ -842,14 +842,14 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     private void scrollToPosition(final int moveToPosition) {
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) colorGridView.getLayoutManager();
-        int first = linearLayoutManager.n();
-        int last = linearLayoutManager.p();
+        int first = linearLayoutManager.findFirstVisibleItemPosition();
+        int last = linearLayoutManager.findLastVisibleItemPosition();
         // Scroll only when the position is outside the visible range.
         if (moveToPosition < first || moveToPosition > last) {
             colorGridView.post(new Runnable() {
                 @Override
                 public void run() {
-                    colorGridView.a(moveToPosition);
+                    colorGridView.smoothScrollToPosition(moveToPosition);
                 }
             });
         }
@@ -857,7 +857,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     @Override
     io.reactivex.Completable prepareSkuSet() {
-        return io.reactivex.Completable.b((Callable<Object>) new Callable<Object>() {
+        return io.reactivex.Completable.fromCallable((Callable<Object>) new Callable<Object>() {
             @Override
             public Object call() throws Exception {
                 return preparePanels();
@@ -899,7 +899,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 .setSeriesChangeListener((sku, meta, fromTryout) -> onSkuSetSeriesChange(sku, meta, fromTryout))
                 .build();
         unit.load()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .f(new io.reactivex.functions.Action() {
                     @Override
                     public void run() {

@@ -136,13 +136,13 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 
-        final ApplyEffectCtrl.EffectRequest request = new ApplyEffectCtrl.EffectRequest.Builder()
+        final ApplyEffectCtrl.EffectTask request = new ApplyEffectCtrl.EffectBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPaletteGuid(paletteKey)
                 .setPatternGuid(patternKey)
                 .build();
 
-        ApplyEffectCtrl.EffectBuilder effectBuilder = cameraCtrl.getEffectCtrl().newEffectBuilder()
+        ApplyEffectCtrl.EffectBuilder effectBuilder = cameraCtrl.getApplyEffectCtrl().newEffectBuilder()
                 .setBeautyMode(getBeautyMode()).setPatternGuid(patternKey).setPaletteGuid(paletteKey)
                 .setColors(colorsCopy).setConfig(effectConfig.getParams())
                 .setOptions(PanelDataCenter.getEffectOptions(request));
@@ -151,7 +151,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
         // is applied.
         PanelDataCenter.setEffectSetting(getBeautyMode(), effectBuilder.getSetting(0));
         final ApplyEffectCtrl.EffectTask effectTask = effectBuilder.build();
-        final ListenableFuture<ApplyEffectCtrl.EffectTask> result = cameraCtrl.getEffectCtrl().apply(effectTask);
+        final ListenableFuture<ApplyEffectCtrl.EffectTask> result = cameraCtrl.getApplyEffectCtrl().apply(effectTask);
 
         AsyncHelper.addCallback(result, new ResultCallback2<ApplyEffectCtrl.EffectTask>()
         {
@@ -242,12 +242,12 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                 ColorEventTracker.getInstance().trackReset(palette.getSkuGuid(), palette.getGuid());
                 // Order matters: save the current panel data, then restore the cached palette
                 // info, then reapply the pattern type, and only then report the color change.
-                addDisposable(buildCurrentPanelData().b(PanelDataCenter.updatePaletteInfo(pattern.getGuid(), palette.getGuid(), paletteInfo)).b(applyColorKey(editItem.getPatternGuid())).a(AndroidSchedulers.mainThread()).f(new Action() {
+                addDisposable(buildCurrentPanelData().b(PanelDataCenter.updatePaletteInfo(pattern.getGuid(), palette.getGuid(), paletteInfo)).b(applyColorKey(editItem.getPatternGuid())).observeOn(AndroidSchedulers.mainThread()).f(new Action() {
                     @Override
                     public void run() {
                         busy.close();
                     }
-                }).a(new Action() {
+                }).subscribe(new Action() {
                     @Override
                     public void run() throws Exception {
                         onColorsChanged(colors);
@@ -288,7 +288,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                 // Without both a pattern and a palette GUID there is nothing to change, so an
                 // already completed Completable is returned.
                 if (TextUtils.isEmpty(editItem.getPatternGuid()) || TextUtils.isEmpty(editItem.getPaletteGuid())) {
-                    return Completable.b();
+                    return Completable.complete();
                 }
 
                 // After the pattern changes, patterns are queried again and loaded into the
@@ -304,7 +304,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                             public SingleSource apply(List patternItems) throws Exception {
                                 return toPatternSource(patternItems);
                             }
-                        })).a(AndroidSchedulers.mainThread())
+                        })).observeOn(AndroidSchedulers.mainThread())
                         .d(new Function<List, CompletableSource>() {
                             @Override
                             public CompletableSource apply(List objects) throws Exception {
@@ -330,7 +330,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                     skuUnit.selectPattern(pattern);
                 }
 
-                return Completable.b();
+                return Completable.complete();
             }
 
             @Override
@@ -339,11 +339,11 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                 // Adjustments are dropped, and nothing is saved, while the live item lacks a
                 // pattern or palette GUID.
                 if (TextUtils.isEmpty(editItem.getPatternGuid()) || TextUtils.isEmpty(editItem.getPaletteGuid())) {
-                    return Completable.b();
+                    return Completable.complete();
                 }
 
                 return PanelDataCenter.updatePaletteInfo(editItem.getPatternGuid(), editItem.getPaletteGuid(), toPaletteInfo(h, s, v, hh, ss, vv, intensity))
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .b(Completable.fromRunnable(new Runnable() {
                             @Override
                             public void run() {
@@ -451,20 +451,20 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                 // previewed.
                 setPaletteList(editItem.getPatternGuid(), editItem.getPaletteGuid(), colors, colors.get(0).getIntensity());
 
-                final ApplyEffectCtrl.EffectRequest request = new ApplyEffectCtrl.EffectRequest.Builder()
+                final ApplyEffectCtrl.EffectTask request = new ApplyEffectCtrl.EffectBuilder()
                         .setBeautyMode(getBeautyMode())
                         .setPaletteGuid(editItem.getPaletteGuid())
                         .setPatternGuid(editItem.getPatternGuid())
                         .build();
 
-                ApplyEffectCtrl.EffectBuilder effectBuilder = cameraCtrl.getEffectCtrl().newEffectBuilder()
+                ApplyEffectCtrl.EffectBuilder effectBuilder = cameraCtrl.getApplyEffectCtrl().newEffectBuilder()
                         .setBeautyMode(getBeautyMode()).setPatternGuid(editItem.getPatternGuid()).setPaletteGuid(editItem.getPaletteGuid())
                         .setColors(colors).setConfig(effectConfig.getParams())
                         .setOptions(PanelDataCenter.getEffectOptions(request));
 
                 PanelDataCenter.setEffectSetting(getBeautyMode(), effectBuilder.getSetting(0));
                 final ApplyEffectCtrl.EffectTask effectTask = effectBuilder.build();
-                return cameraCtrl.getEffectCtrl().apply(effectTask);
+                return cameraCtrl.getApplyEffectCtrl().apply(effectTask);
             }
         });
 
@@ -785,7 +785,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
         final SkuUnit2.Palette paletteItem = skuUnit.getSelectedPalette();
         // Category mode, or a color sample with no patterns in the database, selects the pattern
         // for the current lipstick type, or NONE if the adapter lacks it.
-        if (skuUnit.isCategoryMode() || CollectionUtils.isEmpty(PanelDataSource.PatternQuery.getPatterns(
+        if (skuUnit.isCategoryMode() || CollectionUtils.isEmpty(PanelDataSource.PatternQuery.getPatternGuids(
                 YmkDatabaseHelper.getReadableDatabase2(),
                 ((YMKPrimitiveData.ColorSample) paletteItem.getData()).getGuid(),
                 (YMKPrimitiveData.SourceType) null)))

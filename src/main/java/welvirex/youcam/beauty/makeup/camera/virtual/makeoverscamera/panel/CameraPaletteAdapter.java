@@ -50,7 +50,7 @@ import java.util.concurrent.TimeUnit;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataTables;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.ImageLoader2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.ImagePathResolver;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -344,7 +344,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 final RecyclerView rv = recyclerViewRef.get();
                 if(rv!= null) {
                     RecyclerViewScrollUtils.scrollToPosition(rv, index);
-                    return (PanelWidget.WidgetHolder) rv.e(index);
+                    return (PanelWidget.WidgetHolder) rv.findViewHolderForAdapterPosition(index);
                 } else {
                     return holder;
                 }
@@ -366,7 +366,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                     return holder;
                 } else {
                     RecyclerViewScrollUtils.scrollToPosition(recyclerViewRef.get(), index);
-                    return (PanelWidget.WidgetHolder) rv.e(index);
+                    return (PanelWidget.WidgetHolder) rv.findViewHolderForAdapterPosition(index);
                 }
             }
         }
@@ -866,10 +866,10 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
          * Unbounded cache of palette info keyed by texture id, loaded on first access.
          * refreshEntry reloads one entry.
          */
-        private final LoadingCache<String, PanelDataTables.PanelDataState.PaletteInfo> hologramCache =
+        private final LoadingCache<String, PanelDataSource.PanelDataState.PaletteInfo> hologramCache =
                 CacheBuilder.newBuilder().build(CacheLoader.from(HolographicPaletteAdapter::loadPanelData));
 
-        private static PanelDataTables.PanelDataState.PaletteInfo loadPanelData(String textureId) {
+        private static PanelDataSource.PanelDataState.PaletteInfo loadPanelData(String textureId) {
             YMKPrimitiveData.LipstickType type = YMKPrimitiveData.LipstickType.HOLOGRAPHIC;
             return PanelDataCenter.getPaletteInfo(type.getTypeName(), textureId);
         }
@@ -1497,9 +1497,9 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                         return;
                     }
                     Color color = (Color) item.getPalette().getColors().get(0);
-                    Glide.a(adapter.getContext())
+                    Glide.with(adapter.getContext())
                             .a(ImagePathResolver.getPath(color.getTextureGuid(), color.getTextureName()))
-                            .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a())
+                            .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                             .a(colorTexture);
                 }
             }
@@ -1514,7 +1514,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 /**
                  * One scheduler, backed by one pool, is shared by every two-color holder.
                  */
-                private static final io.reactivex.Scheduler scheduler = io.reactivex.schedulers.Schedulers.a(createExecutor());
+                private static final io.reactivex.Scheduler scheduler = io.reactivex.schedulers.Schedulers.from(createExecutor());
                 private final View twoColorView;
 
                 public LiveHairTwoColorViewHolder(View itemView) {
@@ -1527,24 +1527,24 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                     // The FutureTask wraps the decode, so disposing the subscription can cancel it
                     // and interrupt the worker.
                     FutureTask<Optional<HairDyeBitmapPair>> task = new FutureTask<>(new LiveHairBitmapTask(colors));
-                    io.reactivex.disposables.Disposable disposable = io.reactivex.Observable.b(() -> runTask(task))
-                            .b(scheduler)
-                            .a(Optional::isPresent)
+                    io.reactivex.disposables.Disposable disposable = io.reactivex.Observable.fromCallable(() -> runTask(task))
+                            .subscribeOn(scheduler)
+                            .filter(Optional::isPresent)
                             .k(Optional::get)
                             .b(() -> cancelTask(task))
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                            .a(twoColorView::setBackground, error -> logError(task, error));
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(twoColorView::setBackground, error -> logError(task, error));
                     // Stored on the view so clearTask can dispose the job when the holder is
                     // rebound.
                     twoColorView.setTag(R.id.LiveHairDyeSkuSetDrawableTask, disposable);
-                    adapter.disposables.a(disposable);
+                    adapter.disposables.add(disposable);
                 }
 
                 @Override
                 void clearTask() {
                     io.reactivex.disposables.Disposable disposable = (io.reactivex.disposables.Disposable) twoColorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
                     if (disposable != null) {
-                        disposable.b();
+                        disposable.dispose();
                     }
                     twoColorView.setBackground(null);
                 }

@@ -57,8 +57,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerStore;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.rx.Singles;
-import com.pf.common.d.ResultCallback2;
-import com.pf.common.d.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.AppContext;
 
@@ -113,7 +113,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         tryoutActive = true;
         // order is important !
         shimmerActivated = !shimmerSwitcherButton.isActivated();
-        addDisposable(selectInitialPattern().a(io.reactivex.android.schedulers.AndroidSchedulers.a()).b(this::isAddToCartEnabled).g());
+        addDisposable(selectInitialPattern().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(this::isAddToCartEnabled).g());
     }
 
     /**
@@ -121,9 +121,9 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
      * tryout event. Only the inner future is submitted, and its result is not awaited here.
      */
     private void isAddToCartEnabled() throws Exception {
-        ListenableFutureTask<ListenableFuture<ApplyEffectCtrl.Param>> applyEffectTask =
+        ListenableFutureTask<ListenableFuture<ApplyEffectCtrl.EffectTask>> applyEffectTask =
                 ListenableFutureTask.create(this::applyCurrentEffect);
-        CameraController.EXECUTOR.execute(applyEffectTask);
+        CameraController.TASK_EXECUTOR.execute(applyEffectTask);
         sendTryoutEvent(YMK1To1TryoutEvent.Operation.TRYOUT);
     }
 
@@ -226,8 +226,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             }
             ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) colorAdapter.getItem(position);
             addDisposable(colorItem.loadColors()
-                    .b(YmkDatabaseHelper.queryScheduler)
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    .subscribeOn(YmkDatabaseHelper.queryScheduler)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(this::setPatternHolders, MainScheduler.ERROR_CONSUMER));
         }
     }
@@ -254,12 +254,12 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 computations.add(computation);
                 final int pos = i;
                 addDisposable(computation
-                        .b(YmkDatabaseHelper.queryScheduler)
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                        .subscribeOn(YmkDatabaseHelper.queryScheduler)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a(samples -> applyLoadedColors(pos, samples), MainScheduler.ERROR_CONSUMER));
             }
         }
-        return io.reactivex.Completable.a(Singles.whenAll(computations));
+        return io.reactivex.Completable.fromFuture(Singles.whenAll(computations));
     }
 
     /**
@@ -304,7 +304,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         // During a tryout, palette colors are refreshed with the shimmer flag before the base menu
         // update runs.
         if (tryoutActive) {
-            addDisposable(selectInitialPattern().a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+            addDisposable(selectInitialPattern().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> callSuperLoadingState(force)).g());
         } else {
             super.updateMenu(force);
@@ -344,7 +344,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
      * the camera executor. Any failure, including a missing selection, falls back to resetEffect.
      */
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.Param> applyCurrentEffect() {
+    protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyCurrentEffect() {
         try {
             ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
             PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) patternAdapter.getSelectedItem();
@@ -393,21 +393,21 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             // Row highlighting touches views, so it is posted to the main thread.
             AppContext.runOnUiThread(this::setupVideoConsultationColors);
 
-            ApplyEffectCtrl.ParamBuilder builder = cameraHost.getApplyEffectCtrl().newParamBuilder()
+            ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder()
                     .setBeautyMode(getBeautyMode())
-                    .setPatternId(patternUid)
-                    .setPaletteId(paletteUid)
+                    .setPatternGuid(patternUid)
+                    .setPaletteGuid(paletteUid)
                     .setColors(lastState)
-                    .setSessionInfo(effectSession.getSessionInfo());
+                    .setSession(effectSession.getSessionInfo());
 
             PanelDataCenter.applyDefaultSettings(getBeautyMode(), builder.setColorIndex(0)); // colorIndex = 0
 
-            ApplyEffectCtrl.Param applyEffectParam = builder
+            ApplyEffectCtrl.EffectTask applyEffectParam = builder
                     .setColorSet(buildColorParams(patternUid, paletteUid, color, colorItem.getPalette().getColorIndexes()))
                     .build();
 
-            ListenableFuture<ApplyEffectCtrl.Param> future = cameraHost.getApplyEffectCtrl().applyEffect(applyEffectParam);
-            AsyncHelper.addCallback(future, new ResultCallback2<ApplyEffectCtrl.Param>() {
+            ListenableFuture<ApplyEffectCtrl.EffectTask> future = cameraHost.getApplyEffectCtrl().apply(applyEffectParam);
+            AsyncHelper.addCallback(future, new ResultCallback2<ApplyEffectCtrl.EffectTask>() {
                 @Override
                 public void onComplete() {
                     setupVideoConsultationColors();
@@ -443,9 +443,9 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             );
             colorSet.add(colorItem);
         }
-        return PanelDataCenter.createMakeupColorSet(new ApplyEffectCtrl.ColorSetParam.Builder()
+        return PanelDataCenter.createMakeupColorSet(new ApplyEffectCtrl.EffectBuilder()
                 .setItems(colorSet)
-                .setPaletteId(paletteUid)
+                .setPaletteGuid(paletteUid)
                 .setBeautyMode(BeautyMode.EYE_SHADOW)
                 .build());
     }
@@ -494,7 +494,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
     private void refreshAfterPaletteSelect() {
         if (tryoutActive) {
-            addDisposable(selectInitialPattern().a(io.reactivex.internal.functions.Functions.c, MainScheduler.ERROR_CONSUMER));
+            addDisposable(selectInitialPattern().a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, MainScheduler.ERROR_CONSUMER));
         }
     }
 
@@ -619,8 +619,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 // Order: apply and commit the picked colors, then persist every store entry for
                 // the palette, then clear those entries. The busy indicator closes on both success
                 // and error.
-                EyeShadowPanel2.this.addDisposable(io.reactivex.Completable.a((Callable<CompletableSource>) () -> applyAndCommit(colors, palette, pattern))
-                        .b(io.reactivex.Completable.a((Callable<CompletableSource>) () -> persistEntries(palette))).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).f(busySession::close)
+                EyeShadowPanel2.this.addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyAndCommit(colors, palette, pattern))
+                        .b(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> persistEntries(palette))).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busySession::close)
                         .a(() -> clearEntries(palette), MainScheduler.ERROR_CONSUMER));
             }
 
@@ -634,11 +634,11 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 // An empty list completes immediately without applying or committing anything.
                 if (!CollectionUtils.isEmpty(list)) {
                     EyeShadowPanel2.this.applyColors(list);
-                    return applyPickedColors().a(io.reactivex.android.schedulers.AndroidSchedulers.a()).b(io.reactivex.Completable.a((Runnable) () -> {
+                    return applyPickedColors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.Completable.fromRunnable((Runnable) () -> {
                         commitColors(list, palette, pattern);
                     }));
                 }
-                return io.reactivex.Completable.b();
+                return io.reactivex.Completable.complete();
             }
 
             private void commitColors(List<YMKPrimitiveData.ColorSample> list, SkuUnit2.Palette palette,
@@ -648,7 +648,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             }
 
             private CompletableSource persistEntries(SkuUnit2.Palette palette) throws Exception {
-                return io.reactivex.Observable.b(ColorPickerStore.getInstance()
+                return io.reactivex.Observable.just(ColorPickerStore.getInstance()
                         .findEntries(palette.getPaletteGuid(), palette.getSubPaletteId())).f(entry -> persistEntry(entry));
             }
 
@@ -806,7 +806,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
             // An empty set resets the effect and returns a failed future instead of applying it.
             // The pattern and palette ids come from the first item.
-            private ListenableFuture<ApplyEffectCtrl.Param> applyColorSet(MakeupColorSet makeupColor) {
+            private ListenableFuture<ApplyEffectCtrl.EffectTask> applyColorSet(MakeupColorSet makeupColor) {
                 if (CollectionUtils.isEmpty(makeupColor.getItems())) {
                     EyeShadowPanel2.this.resetEffect();
                     return Futures.immediateFailedFuture(
@@ -824,15 +824,15 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 });
 
                 EyeShadowPanel2.this.applyColors(colors);
-                ApplyEffectCtrl.ParamBuilder builder = EyeShadowPanel2.this.cameraHost.getApplyEffectCtrl().newParamBuilder()
+                ApplyEffectCtrl.EffectBuilder builder = EyeShadowPanel2.this.cameraHost.getApplyEffectCtrl().newEffectBuilder()
                         .setBeautyMode(EyeShadowPanel2.this.getBeautyMode())
-                        .setPatternId(((MakeupColorSet.Item) makeupColor.getItems().get(0)).getPatternId()/*patternId*/)
-                        .setPaletteId(((MakeupColorSet.Item) makeupColor.getItems().get(0)).getPaletteId()/*paletteUid*/)
+                        .setPatternGuid(((MakeupColorSet.Item) makeupColor.getItems().get(0)).getPatternId()/*patternId*/)
+                        .setPaletteGuid(((MakeupColorSet.Item) makeupColor.getItems().get(0)).getPaletteId()/*paletteUid*/)
                         .setColors(colors)
-                        .setSessionInfo(EyeShadowPanel2.this.effectSession.getSessionInfo());
+                        .setSession(EyeShadowPanel2.this.effectSession.getSessionInfo());
                 PanelDataCenter.applyDefaultSettings(EyeShadowPanel2.this.getBeautyMode(), builder.setColorIndex(0)); // colorIndex = 0
-                ApplyEffectCtrl.Param input = builder.setColorSet(makeupColor).build();
-                return EyeShadowPanel2.this.cameraHost.getApplyEffectCtrl().applyEffect(input);
+                ApplyEffectCtrl.EffectTask input = builder.setColorSet(makeupColor).build();
+                return EyeShadowPanel2.this.cameraHost.getApplyEffectCtrl().apply(input);
             }
         });
         colorPickerUnit.init();

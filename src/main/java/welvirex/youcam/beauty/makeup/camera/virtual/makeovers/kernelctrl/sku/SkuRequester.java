@@ -64,7 +64,7 @@ public final class SkuRequester {
         final boolean isPreviewMode = SkuDownloader.colorPickerSkuDownloader.isPreviewMode();
         final boolean stillDownloadingSku = pendingGenericSkuDownload.get() != null;
         boolean isVideoConsultationEnabled = VideoConsultationUtility.isVideoConsultationEnabled();
-        boolean isConsultationEnabled = QuickLaunchFlags.isConsultationEnabled();
+        boolean isConsultationEnabled = QuickLaunchFlags.isConsultationMode();
 
         if (!statusResultIsNull
                 && !isPreviewMode
@@ -113,7 +113,7 @@ public final class SkuRequester {
      * whole chain is skipped while video consultation is enabled.
      */
     public static void requestSkuStatus(Activity activity) {
-        new NetworkCacheRequests.CategoryListRequest().request().a(
+        new NetworkCacheRequests.CategoryListRequest().request().subscribe(
             (io.reactivex.functions.Consumer<GetStatusResponse>) response -> {
                 if (VideoConsultationUtility.isVideoConsultationEnabled()) {
                     return;
@@ -123,7 +123,7 @@ public final class SkuRequester {
                 // Generic SKUs are downloaded only after the splash finishes; outside consultation
                 // mode, all SKU sets are loaded first and the download runs once that completes.
                 if (SplashActivity.isSplashDone()) {
-                    if (QuickLaunchFlags.isConsultationEnabled()) {
+                    if (QuickLaunchFlags.isConsultationMode()) {
                         downloadGenericSku(response);
                     } else {
                         SkuSetUnit.loadAllSkuSets().f(() -> downloadGenericSku(response)).subscribe(com.pf.common.rx.RxObservers.onError(SkuRequester::logSetListError));
@@ -133,7 +133,7 @@ public final class SkuRequester {
                 // The brand order, banners and SKU preview all need fields of the response, so
                 // they run only when it is non-null.
                 if (response != null) {
-                    SkuBrandOrderHelper.getBrandOrder().a(brandOrderResponse -> {
+                    SkuBrandOrderHelper.getBrandOrder().subscribe(brandOrderResponse -> {
                                 SkuBrandOrderHelper.getInstance().setBrandOrder(brandOrderResponse.getBrands());
                                 // When the brand order holds no brands, it is requested again
                                 // using the version from the status response.
@@ -153,10 +153,10 @@ public final class SkuRequester {
                         List<NewBadgeState.BadgeItemType> itemList = new ArrayList<>();
                         itemList.add(NewBadgeState.BadgeItemType.ExtrasItem);
                         NetworkManager2.getInstance().getBadgeState().updateBadges(itemList);
-                        PreferenceHelper.setBoolean("HAS_SET_SEEN", true);
+                        PreferenceHelper.putBoolean("HAS_SET_SEEN", true);
                     }
 
-                }, io.reactivex.internal.functions.Functions.b());
+                }, io.reactivex.internal.functions.Functions.emptyConsumer());
             }, throwable -> Log.error("SkuRequester", "GetStatus#onFailure", throwable)
         );
     }
@@ -170,11 +170,11 @@ public final class SkuRequester {
     }
 
     private static void requestSkuBrandOrder(long brandId) {
-        new NetworkCacheRequests.SkuBrandOrderRequest(brandId).request().a(io.reactivex.internal.functions.Functions.b(), io.reactivex.internal.functions.Functions.b());
+        new NetworkCacheRequests.SkuBrandOrderRequest(brandId).request().a(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     private static void requestBanners() {
-        new NetworkCacheRequests.BannerListRequest(BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND, Value.getBannerRequestParam()).request().a(
+        new NetworkCacheRequests.BannerListRequest(BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND, Value.getBannerRequestParam()).request().subscribe(
                 bannerResponse -> {
                     // Maps each group id to its items and skips groups with no items, so only
                     // non-empty groups are saved to the preferences.
@@ -226,7 +226,7 @@ public final class SkuRequester {
                         return;
                     }
                     ProductItemInfoUnit.downloadCustomerLogos();
-                }, io.reactivex.internal.functions.Functions.b());
+                }, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     public static class ProductPreviewRequester {
@@ -253,7 +253,7 @@ public final class SkuRequester {
         private void fetchPage(final int offset, final int limit) {
             --remainingRetries;
 
-            NetworkProduct.listProductPreview(offset, limit).done(new PromisedTask.TaskCallback<NetworkCommon.ListResult<Sku.SkuId>>() {
+            NetworkProduct.listProductPreview(offset, limit).then(new PromisedTask.TaskCallback<NetworkCommon.ListResult<Sku.SkuId>>() {
                 @Override
                 protected void onDone(NetworkCommon.ListResult<Sku.SkuId> response) {
                     // A response missing its results or total size is treated as an error, which

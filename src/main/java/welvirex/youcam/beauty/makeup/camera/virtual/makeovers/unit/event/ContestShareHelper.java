@@ -123,7 +123,7 @@ public class ContestShareHelper {
             }
         };
         // The token request starts right away and does not wait for onActivityReady.
-        AccountManager.getAccountToken(activity, new LookSharer(activity, lookGuid, lookType));
+        AccountManager.requestAccountToken(activity, new LookSharer(activity, lookGuid, lookType));
     }
 
     private static boolean isBcContestEvent(Activity activity) {
@@ -186,9 +186,9 @@ public class ContestShareHelper {
      */
     private static ListenableFuture<Contest.ContestInfoResult> requestContestInfo(long contestId) {
         final SettableFuture<Contest.ContestInfoResult> future = SettableFuture.create();
-        NetworkContest.getContestInfo(contestId).then(new PromisedTask.ResultHandler<Contest.ContestInfoResult, Void, Contest.ContestInfoResult>() {
+        NetworkContest.getContestInfo(contestId).then(new PromisedTask.TaskCallback<Contest.ContestInfoResult>() {
             @Override
-            protected void onResult(Contest.ContestInfoResult result) {
+            protected void onDone(Contest.ContestInfoResult result) {
                 setResult(result);
             }
 
@@ -201,7 +201,7 @@ public class ContestShareHelper {
 
     /**
      * Holds the token and the exported look between the async steps. The token is set in
-     * onTokenReady and the look in createLookPost, and each is read by the steps after it.
+     * onTokenReceived and the look in createLookPost, and each is read by the steps after it.
      */
     public static class LookSharer implements AccountManager.AccountTokenCallback {
         protected final Activity activity;
@@ -222,18 +222,18 @@ public class ContestShareHelper {
         }
 
         @Override
-        public void onTokenReady(String token) {
+        public void onTokenReceived(String token) {
             this.accountToken = token;
             createLookPost();
         }
 
         @Override
-        public void onTokenFailed() {
+        public void onFailure() {
             Log.debug("BCContestUnit", "Get AccountToken Fail");
         }
 
         @Override
-        public void onTokenCanceled() {
+        public void onCancel() {
             Log.info("BCContestUnit", "Get AccountToken Cancel");
         }
 

@@ -715,7 +715,7 @@ public abstract class SkuPanel {
             // view has none yet.
             if (shimmerView.isLaidOut()) {
                 // In quick-launch mode the shimmer is hidden instead of animated.
-                if (!QuickLaunchPreferenceHelper.flags.isEnabled()) {
+                if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
                     new PulseAnimator(shimmerView, PermissionChecker.forFragment(fragment)).start(2);
                 } else {
                     shimmerView.setVisibility(View.GONE);
@@ -726,7 +726,7 @@ public abstract class SkuPanel {
                     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         // Removed at once so the pulse is started only for the first layout pass.
                         v.removeOnLayoutChangeListener(this);
-                        if (!QuickLaunchPreferenceHelper.flags.isEnabled()) {
+                        if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
                             new PulseAnimator(shimmerView, PermissionChecker.forFragment(fragment)).start(2);
                         } else {
                             shimmerView.setVisibility(View.GONE);
@@ -773,7 +773,7 @@ public abstract class SkuPanel {
             void bindName(TextView textView, String itemKey, boolean isConsultationMode) {
                 // Text size and line count change only in quick-launch mode. Otherwise the
                 // layout's values stay.
-                if (QuickLaunchPreferenceHelper.flags.isEnabled()) {
+                if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
                     if (isConsultationMode) {
                         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.getDimension(R.dimen.t6dp));
                         textView.setLines(2);
@@ -835,8 +835,8 @@ public abstract class SkuPanel {
         if (TextUtils.isEmpty(skuMetadata.getCustomerGuid())) {
             WatermarkToolbar.WatermarkState.setAlwaysShow(false);
         } else {
-            CustomerLogoFetcher.SkuSeriesType skuSeriesType = QuickLaunchPreferenceHelper.flags.isEnabled() ? CustomerLogoFetcher.SkuSeriesType.CONSULTATION : CustomerLogoFetcher.SkuSeriesType.GENERAL;
-            String country = QuickLaunchPreferenceHelper.flags.isEnabled() ? QuickLaunchPreferenceHelper.flags.getCountryCode() : PreferenceHelper.getCountryCode();
+            CustomerLogoFetcher.SkuSeriesType skuSeriesType = QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() ? CustomerLogoFetcher.SkuSeriesType.CONSULTATION : CustomerLogoFetcher.SkuSeriesType.GENERAL;
+            String country = QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() ? QuickLaunchPreferenceHelper.QuickLaunchFlags.getCountryCode() : PreferenceHelper.getCountryCode();
             boolean isVisible = !TextUtils.isEmpty(CustomerLogoFetcher.getLogoPath(skuSeriesType, skuMetadata.getCustomerGuid(), country));
             WatermarkToolbar.WatermarkState.setAlwaysShow(isVisible);
         }
@@ -854,7 +854,7 @@ public abstract class SkuPanel {
     final boolean shouldShowBrandNumber(boolean defaultShow) {
         boolean showBrandNumber = defaultShow
                 && unit.hasVendorSkus(unit.getSkus())
-                && !QuickLaunchPreferenceHelper.flags.isEnabled()
+                && !QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()
                 && ((getVendorCount() > 1 &&
                 !isIconClicked())
                 || (VideoConsultationUtility.isVideoConsultation()
@@ -994,7 +994,7 @@ public abstract class SkuPanel {
     /* Scroll Listener
     /*********************************************************/
     protected void addScrollListener() {
-        vendorMenu.a(new RecyclerView.OnScrollListener() {
+        vendorMenu.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 applyVendorVisibility();
@@ -1467,7 +1467,7 @@ public abstract class SkuPanel {
         void updateTryMore(boolean buildIn) {
             boolean tryMoreShow = buildIn && unit.hasVendorSkus(unit.getSkus())
                     && isFirstBrandClick() && ALLOWED_COUNTS.contains(changeCount)
-                    && !restricted && !QuickLaunchPreferenceHelper.flags.isEnabled();
+                    && !restricted && !QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode();
             brandView.setTryMoreVisibility(tryMoreShow ? View.VISIBLE : View.INVISIBLE);
         }
 
@@ -1991,7 +1991,7 @@ public abstract class SkuPanel {
             brandView.startShimmer();
             if (ConsultationModeUnit.isAutoEnabled()) {
                 brandView.setAccessibilityStyle();
-            } else if(QuickLaunchPreferenceHelper.flags.isEnabled() && SkuUnit2.isLuxurySku(unit.getSku())) {
+            } else if(QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() && SkuUnit2.isLuxurySku(unit.getSku())) {
                 brandView.setNameTextWhite();
                 brandView.setLuxuryStyle();
             } else {
@@ -2190,7 +2190,7 @@ public abstract class SkuPanel {
             brandView.startShimmer();
             if (ConsultationModeUnit.isAutoEnabled()) {
                 brandView.setAccessibilityStyle();
-            } else if(QuickLaunchPreferenceHelper.flags.isEnabled() && SkuUnit2.isLuxurySku(unit.getSku())) {
+            } else if(QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() && SkuUnit2.isLuxurySku(unit.getSku())) {
                 brandView.setNameTextWhite();
                 brandView.setLuxuryStyle();
             } else {
@@ -2231,7 +2231,7 @@ public abstract class SkuPanel {
                                 if (distance < -vendorMenu.getWidth()) {
                                     distance += vendorMenu.getWidth();
                                 }
-                                vendorMenu.a(distance, 0);
+                                vendorMenu.smoothScrollBy(distance, 0);
                                 // Returning true consumes the fling, so it does not also produce a
                                 // free scroll.
                                 return true;
@@ -2243,7 +2243,7 @@ public abstract class SkuPanel {
                     return gesture.onTouchEvent(event);
                 }
             });
-            vendorMenu.a(new RecyclerView.OnScrollListener() {
+            vendorMenu.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -2254,7 +2254,7 @@ public abstract class SkuPanel {
                         // on with its left value, and the indicator only updates once the page is
                         // aligned.
                         if (selectedView.getLeft() != 0 && selectedView.getLeft() != 2) {
-                            vendorMenu.a(selectedView.getLeft(), 0);
+                            vendorMenu.smoothScrollBy(selectedView.getLeft(), 0);
                         } else {
                             vendorIndicator.setIndex(getSelectedVendorIndex());
                         }
@@ -2377,9 +2377,9 @@ public abstract class SkuPanel {
          */
         View findSelectedView() {
             LinearLayoutManager layoutManager = (LinearLayoutManager)vendorMenu.getLayoutManager();
-            for (int i = 0; i < layoutManager.z(); i++) {
-                View view = layoutManager.i(i);
-                if (SkuVendorAdapter.Live.isPageStart(layoutManager.d(view))) {
+            for (int i = 0; i < layoutManager.getChildCount(); i++) {
+                View view = layoutManager.getChildAt(i);
+                if (SkuVendorAdapter.Live.isPageStart(layoutManager.getPosition(view))) {
                     return view;
                 }
             }
@@ -2392,8 +2392,8 @@ public abstract class SkuPanel {
          */
         int findSelectedPosition() {
             LinearLayoutManager layoutManager = (LinearLayoutManager)vendorMenu.getLayoutManager();
-            for (int i = 0; i < layoutManager.z(); i++) {
-                if (SkuVendorAdapter.Live.isPageStart(layoutManager.d(layoutManager.i(i)))) {
+            for (int i = 0; i < layoutManager.getChildCount(); i++) {
+                if (SkuVendorAdapter.Live.isPageStart(layoutManager.getPosition(layoutManager.getChildAt(i)))) {
                     return i;
                 }
             }
@@ -2402,7 +2402,7 @@ public abstract class SkuPanel {
 
         int getSelectedVendorIndex() {
             // Gives -1 when the menu has no children yet, before it is passed to toPageIndex.
-            int current = vendorMenu.getChildCount() > 0 ? vendorMenu.f(vendorMenu.getChildAt(findSelectedPosition())) : -1;
+            int current = vendorMenu.getChildCount() > 0 ? vendorMenu.getChildLayoutPosition(vendorMenu.getChildAt(findSelectedPosition())) : -1;
             return SkuVendorAdapter.Live.toPageIndex(current);
         }
 
@@ -2418,7 +2418,7 @@ public abstract class SkuPanel {
                 public void run() {
                     // The delta in pages times the menu width. Example: index 3, old index 1,
                     // width 1080 gives 2160.
-                    vendorMenu.a((index - oldIndex) * vendorMenu.getWidth(), 0);
+                    vendorMenu.smoothScrollBy((index - oldIndex) * vendorMenu.getWidth(), 0);
                 }
             });
         }

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Map;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.model.BannerGroup;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.banner.BannerGroup;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.Value;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
@@ -50,7 +50,7 @@ import org.apache.commons.io.FilenameUtils;
  */
 public class BannerUtils {
 
-    private static final Gson gson = new GsonBuilder().a().c();
+    private static final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
     static boolean enabled = true;
 
@@ -225,7 +225,7 @@ public class BannerUtils {
                              final String key,
                              final BannerPrototype.OnBannerDownloadListener listener) {
         new NetworkCacheRequests.BannerRequest(type, key).setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setTaskPriority(NetworkTaskManager.TaskPriority.HIGH).build()
-                .a(Schedulers.b()).b(Schedulers.a())
+                .observeOn(Schedulers.io()).subscribeOn(Schedulers.computation())
                 .subscribe(response -> onBannersFetched(type, key, listener, response), e -> onFetchError(type, key, e));
     }
 
@@ -350,9 +350,9 @@ public class BannerUtils {
         DownloadHandle downloadTask = buildDownloadTask(url, cacheName, cacheDir, downloadKey, 0);
         // The zip is unzipped into the item folder only after the download completes.
         downloadTask.observeComplete()
-                .a(Schedulers.a())
-                .b(Schedulers.a())
-                .d(new Function<DownloadCompleteReport, CompletableSource>() {
+                .observeOn(Schedulers.computation())
+                .subscribeOn(Schedulers.computation())
+                .flatMapCompletable(new Function<DownloadCompleteReport, CompletableSource>() {
                     @Override
                     public CompletableSource apply(DownloadCompleteReport report) throws Exception {
                         return unzipInBackground(new File(dir, key), report.getFile());

@@ -10,7 +10,7 @@ import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.pf.common.cache.CachePolicy;
-import com.pf.common.cache.provider.CacheInfo;
+import com.pf.common.cache.CachePolicy;
 import com.pf.common.cache.provider.CacheProvider;
 import com.pf.common.cache.provider.JSONCacheProvider;
 import com.pf.common.cache.provider.JSONPreferenceCacheProvider;
@@ -28,7 +28,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.category.CategoryMetadataDAO;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.beautytip.CategoryMetadataDAO;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.eventtemplate.CollageEntity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup.MakeupItemDAO;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.NetworkManager2;
@@ -139,8 +139,8 @@ public final class CacheProviders {
             return loadEntries();
         }
 
-        public CacheInfo getCacheInfo() {
-            return filterCache.getInfo();
+        public CachePolicy getCacheInfo() {
+            return filterCache.getCachePolicy();
         }
     }
     static class MakeupCollectionHelper extends PreferenceCacheHelper<MakeupCollectionResponse, MakeupCollectionResponse> {
@@ -688,16 +688,16 @@ public final class CacheProviders {
         @Override
         protected boolean isExpired() {
             // A missing stored country reads as "", so an entry cached before any refresh counts
-            // as expired unless AccountManager.getCountry() also returns an empty value.
+            // as expired unless AccountManager.getCountryCode() also returns an empty value.
             // TextUtils.equals treats two nulls as equal.
-            return !TextUtils.equals(preferences.getString(key, ""), AccountManager.getCountry());
+            return !TextUtils.equals(preferences.getString(key, ""), AccountManager.getCountryCode());
         }
 
         @Override
         protected void refresh() {
             // Stores the current country so later checks compare against the country in effect
             // when the entry was saved.
-            preferences.putString(key, AccountManager.getCountry());
+            preferences.put(key, AccountManager.getCountryCode());
         }
     }
     /**
@@ -859,7 +859,7 @@ public final class CacheProviders {
                 protected void refresh() {
                     // Records the status time seen at refresh, so the entry stays valid until the
                     // status reports a later time.
-                    this.preferences.putLong(this.key, getLastModified());
+                    this.preferences.put(this.key, getLastModified());
                 }
 
                 // Any failure while loading or reading the status, including an empty cache,

@@ -116,7 +116,7 @@ public class VideoConsultationPresenter extends VideoConsultBaseUI {
     }
 
     @Override
-    ImageProcessor.SurfaceCallback<? super ImageProcessor.SurfaceInfo> getSurfaceCallback() {
+    ImageProcessor.SurfaceCallback<? super ImageProcessor.Frame> getSurfaceCallback() {
         return streamingFilter;
     }
 
@@ -132,7 +132,7 @@ public class VideoConsultationPresenter extends VideoConsultBaseUI {
         try {
             // Returns -1 when there is no account ID or when reading it throws. Any caller using
             // this value must accept -1 as "unknown".
-            return AccountManager.getAccountId() != null ? AccountManager.getAccountId() : -1;
+            return AccountManager.getUserId() != null ? AccountManager.getUserId() : -1;
         } catch (Throwable ignored) {
             return -1;
         }

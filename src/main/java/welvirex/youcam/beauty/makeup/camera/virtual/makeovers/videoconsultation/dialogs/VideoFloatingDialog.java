@@ -121,7 +121,7 @@ public final class VideoFloatingDialog extends BaseDialog {
         super.dismiss();
 
         release();
-        disposables.b();
+        disposables.dispose();
         onDismiss.run();
 
         VideoConsultationUtility.VideoConsultLog.info("VideoFloatingDialog", "VideoFloatingDialog dismiss.");
@@ -143,16 +143,16 @@ public final class VideoFloatingDialog extends BaseDialog {
 
         // The player must exist before loadIntroVideo runs, since handleIntro prepares it on the
         // main thread.
-        livePlayer = LivePlayer.create(getActivity(), videoFrame, playerListener, false, LiveCoreConfig.getInstance());
+        livePlayer = LivePlayer.create(getActivity(), videoFrame, playerListener, false, LiveCoreConfig.getPlayerConfig());
         livePlayer.setFloatingMode(true);
-        livePlayer.setStatusView(statusView, LiveCoreSettings.getDefault());
+        livePlayer.setStatusView(statusView, LiveCoreSettings.getStatusConfig());
 
         // Loads the cover image first, then starts the intro video muted.
         disposables.a(
                 DoNetworkManager.getInstance()
                         .load()
-                        .a(AndroidSchedulers.mainThread())
-                        .a(this::showIntro,
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::showIntro,
                                 this::onLoadError));
         // Both loads fetch the same response: the first handles cover errors and shows the frame,
         // the second prepares playback with autoplay muted.
@@ -187,8 +187,8 @@ public final class VideoFloatingDialog extends BaseDialog {
         disposables.a(
                 DoNetworkManager.getInstance()
                         .load()
-                        .a(AndroidSchedulers.mainThread())
-                        .a(intro -> handleIntro(autoPlay, intro),
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(intro -> handleIntro(autoPlay, intro),
                                 VideoFloatingDialog::logError));
     }
 
@@ -215,7 +215,7 @@ public final class VideoFloatingDialog extends BaseDialog {
             final Uri videoUri = Uri.parse(introVideoUrl);
             // The player type is derived from the last path segment, so it depends on the file
             // name in the URL.
-            playVideo(videoUri, Util.i(videoUri.getLastPathSegment()), autoPlay);
+            playVideo(videoUri, Util.inferContentType(videoUri.getLastPathSegment()), autoPlay);
         }
     }
 
@@ -229,7 +229,7 @@ public final class VideoFloatingDialog extends BaseDialog {
     private void loadCover(String url) {
         GlideImageLoader.with(activity)
                 .load(url)
-                .a(DiskCacheStrategy.a)
+                .a(DiskCacheStrategy.ALL)
                 .a(new CustomViewTarget<ImageView, Drawable>(introPreview) {
                     @Override
                     public void onLoadFailed(Drawable errorDrawable) {

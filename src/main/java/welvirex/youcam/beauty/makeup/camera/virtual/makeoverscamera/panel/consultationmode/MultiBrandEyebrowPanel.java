@@ -200,7 +200,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
 
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
-        final CLMakeupLiveFilter filter = MakeupEngineHolder.getApplyEffectCtrl().getFilterHolder().getMakeupLiveFilter();
+        final CLMakeupLiveFilter filter = MakeupEngineHolder.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (null == filter) {
             return null;
         }
@@ -232,18 +232,18 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                 .setHeight(eyebrowParams.height).setShape(shapeSeekBar.getProgress()).setThickness(eyebrowParams
                         .thickness)
                 .setIntensity(eyebrowParams.intensity).build();
-        final ApplyEffectCtrl.TaskBuilder task = MakeupEngineHolder.getApplyEffectCtrl().newTaskBuilder().setBeautyMode(getBeautyMode())
+        final ApplyEffectCtrl.EffectBuilder task = MakeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode())
                 .setPatternGuid(shapeMode).setPaletteGuid(eyebrowMode).setColors(Collections.singletonList(intensityItem))
                 .setEyebrowSetting(params);
 
         // The setting is saved before the task is submitted, so it is stored even if the apply is
         // interrupted or fails.
         PanelDataCenter.saveSetting(getBeautyMode(), task.buildSetting(0));
-        final ApplyEffectCtrl.Task applyEffectTask = task.build();
+        final ApplyEffectCtrl.EffectTask applyEffectTask = task.build();
         try {
             // Blocks the caller until the engine has applied the effect; on interruption or
             // failure null is returned and the saved setting stays.
-            MakeupEngineHolder.getApplyEffectCtrl().submit(applyEffectTask).get();
+            MakeupEngineHolder.getApplyEffectCtrl().apply(applyEffectTask).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.error("MultiBrandEyebrowPanel", "", e);
             return null;
@@ -377,7 +377,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
             final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(color);
             // A pattern with no masks completes at once and leaves eyebrowParams unchanged.
             if (CollectionUtils.isEmpty(masks)) {
-                return Completable.b();
+                return Completable.complete();
             }
             // using default mask data
             final YMKPrimitiveData.Mask defaultMask = masks.get(0);
@@ -391,19 +391,19 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                         defaultMask.getHeight(),
                         defaultMask.getThickness(),
                         defaultMask.getIntensity());
-                return Completable.b();
+                return Completable.complete();
             }
             // Stored values are applied on the main thread, palette info is queried on the
             // database scheduler, and the result is applied back on the main thread.
             return PanelDataCenter.loadPatternValues(color, pattern)
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a((Function<List, SingleSource>) this::applyPatternMasks)
-                    .a(YmkDatabaseHelper.queryScheduler)
+                    .observeOn(YmkDatabaseHelper.queryScheduler)
                     .a((Function<Boolean, SingleSource>) ready -> loadPatternMasks(color, pattern, ready))
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .d((Function<PanelDataSource.PanelDataState.PaletteInfo, CompletableSource>) result -> applyMaskEdits(defaultMask, result));
         } else {
-            return Completable.b();
+            return Completable.complete();
         }
     }
 
@@ -412,12 +412,12 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         // eyebrowParams mode.
         LiveEyebrowPanel.putPatternParams(patternValues, EyebrowsPanel.PatternMode.THREE_D,
                 (int) values.get(0), eyebrowParams.eyebrowMode);
-        return Single.b(true);
+        return Single.just(true);
     }
 
     private static SingleSource loadPatternMasks(String color, String pattern, Boolean ready)
             throws Exception {
-        return Single.b(PanelDataCenter.getPaletteInfo(color, pattern));
+        return Single.just(PanelDataCenter.getPaletteInfo(color, pattern));
     }
 
     private CompletableSource applyMaskEdits(YMKPrimitiveData.Mask defaultMask, PanelDataSource.PanelDataState.PaletteInfo result) throws Exception {
@@ -432,7 +432,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                 result.getThickness() != -1000 ? result.getThickness() : defaultMask.getThickness(),
                 result.getIntensity() != -1000 ? result.getIntensity() : defaultMask.getIntensity());
 
-        return Completable.b();
+        return Completable.complete();
     }
 
     // -1 (mode) and -1000 (others) mark unset values that fall back to the original defaults

@@ -62,20 +62,20 @@ public class HairDyeAdapter extends LiveColorAdapter
 		{
 			// Uses cached colors if the view has them, otherwise queries them on the database
 			// scheduler; the result is applied on the main thread.
-			disposables.a(io.reactivex.Single.c((Callable<List<YMKPrimitiveData.Color>>) ret::getMakeupColors)
-					.a((List<YMKPrimitiveData.Color> sampleColors) ->
+			disposables.a(io.reactivex.Single.fromCallable((Callable<List<YMKPrimitiveData.Color>>) ret::getMakeupColors)
+					.flatMap((List<YMKPrimitiveData.Color> sampleColors) ->
 					{
 						ret.prepareColors();
 						if (!CollectionUtils.isEmpty(sampleColors))
 						{
-							return io.reactivex.Single.b(sampleColors);
+							return io.reactivex.Single.just(sampleColors);
 						}
 						else
 						{
 							return loadColors(position);
 						}
 					})
-					.a((List<YMKPrimitiveData.Color> colorList) ->
+					.subscribe((List<YMKPrimitiveData.Color> colorList) ->
 							{
 								final List<YMKPrimitiveData.Color> data = new ArrayList<>();
 
@@ -107,7 +107,7 @@ public class HairDyeAdapter extends LiveColorAdapter
 	@Override
 	protected void addSampleIfAvailable(final List<YMKPrimitiveData.ColorSample> sampleList, final BeautyMode beautyMode)
 	{
-		final String liveSampleId = LiveLookManager.getInstance().getColorSampleId(beautyMode);
+		final String liveSampleId = LiveLookManager.getInstance().getPaletteGuid(beautyMode);
 
 		if (!sampleIds.contains(liveSampleId) && PanelDataCenter.hasColorSample(liveSampleId))
 		{
@@ -156,7 +156,7 @@ public class HairDyeAdapter extends LiveColorAdapter
 	void release()
 	{
 		// Call when the panel goes away so pending color loads stop updating views.
-		disposables.b();
+		disposables.dispose();
 	}
 
 	YMKPrimitiveData.ColorSample getSelectedSample()
@@ -197,8 +197,8 @@ public class HairDyeAdapter extends LiveColorAdapter
 
 	private io.reactivex.Single<List<YMKPrimitiveData.Color>> loadColors(final int position)
 	{
-		return PanelDataCenter.queryColors(getSample(position)).b(YmkDatabaseHelper.queryScheduler)
-				.a(io.reactivex.android.schedulers.AndroidSchedulers.a());
+		return PanelDataCenter.queryColors(getSample(position)).subscribeOn(YmkDatabaseHelper.queryScheduler)
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
 	}
 
 	/**

@@ -168,12 +168,12 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
     }
 
     @Override
-    public IFlexible i(int position) {
+    public IFlexible getItem(int position) {
         return this.getLookItem(position);
     }
 
     @Override
-    public int h_() {
+    public int getItemCount() {
         return this.getTotalCount();
     }
 
@@ -194,7 +194,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                     // A child index above -1 is produced only for CollectionItem groups, so this
                     // cast matches how mapToGroupPosition builds the pair.
                     LooksImageAdapter.CollectionItem collectionItem = (LooksImageAdapter.CollectionItem) frontSpecialLooks.get(groupPosition);
-                    return (LooksImageAdapter.LookItem) collectionItem.r().get(childPosition);
+                    return (LooksImageAdapter.LookItem) collectionItem.getSubItems().get(childPosition);
                 } else {
                     LooksImageAdapter.LookItem look = frontSpecialLooks.get(groupPosition);
                     return look;
@@ -397,7 +397,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
     }
 
     @Override
-    public boolean j(int position) {
+    public boolean isSelectable(int position) {
         return headersEnabled;
     }
 
@@ -434,9 +434,9 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
      */
     public Single<LookSnapshot> fetchSnapshot(boolean forceRefresh) {
         if (mode == null || specialLooksLoaded) {
-            return Single.b(new LookSnapshot(frontSpecialLooks, deletableLooks, collectionLooks));
+            return Single.just(new LookSnapshot(frontSpecialLooks, deletableLooks, collectionLooks));
         } else {
-            return mode.loadLookIds().e(look_ids -> {
+            return mode.loadLookIds().map(look_ids -> {
                 List<LooksImageAdapter.LookItem> loadDeletableLooks = new ArrayList<>();
                 // Each id is inserted at index 0, so the resulting order is the reverse of
                 // loadLookIds. An id already present in downloadedLooks is skipped so it is not
@@ -469,7 +469,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                     List<String> ids = PreferenceHelper.getCollectionOrder();
                     // Blocks until the collections are available. This runs inside the snapshot
                     // chain, not on the caller's thread at call time.
-                    List<IAPListingHelper.ListingItem> listingItems = (List<IAPListingHelper.ListingItem>) mode.loadCollections().b();
+                    List<IAPListingHelper.ListingItem> listingItems = (List<IAPListingHelper.ListingItem>) mode.loadCollections().blockingGet();
                     // Collections follow the saved preference order. A guid missing from that
                     // order has an index of -1 and sorts before all listed ones. Ties keep their
                     // relative order because Collections.sort is stable.
@@ -558,13 +558,13 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         // write per repeated toggle.
         if (meta.getSourceType() == YMKPrimitiveData.SourceType.MAKEUP_COLLECTION && meta.isEnabled() != enabled) {
             meta.setEnabled(enabled);
-            ((BaseFragmentActivity) context).addDisposable(IAPListingHelper.updateCollection(meta.getGuid()).a(io.reactivex.internal.functions.Functions.b(), MainScheduler.ERROR_CONSUMER));
+            ((BaseFragmentActivity) context).addDisposable(IAPListingHelper.updateCollection(meta.getGuid()).subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), MainScheduler.ERROR_CONSUMER));
         }
     }
 
     public void setQuickLaunchMode(boolean enabled) {
         quickLaunchMode = enabled;
-        e();
+        notifyDataSetChanged();
     }
 
     public boolean getQuickLaunchMode() {
@@ -614,7 +614,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
     public void activatePosition(final int position) {
         if (selectedPosition != position) {
             selectedPosition = position;
-            e();
+            notifyDataSetChanged();
         }
         if (activationListener != null) {
             activationListener.onItemActivated(getSelectedLook().getGuid());
@@ -732,7 +732,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
      * skipped.
      */
     private static Collection<LooksImageAdapter.LookItem> buildDownloadLooks(LoadData data) {
-        Collection<String> downloadedGuids = PanelDataCenter.getLookGuids(Collections.singletonList(YMKPrimitiveData.SourceType.DOWNLOAD),
+        Collection<String> downloadedGuids = PanelDataCenter.getLookGuidsBySource(Collections.singletonList(YMKPrimitiveData.SourceType.DOWNLOAD),
                 ImmutableList.of(PanelDataCenter.SupportMode.EDIT, PanelDataCenter.SupportMode.ALL));
         Collection<LooksImageAdapter.LookItem> looks = new ArrayList<>();
         for (String guid : getEditableGuids()) {
@@ -870,7 +870,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         if (position < 0) {
             return null;
         }
-        RecyclerView.ViewHolder holder = view.e(position);
+        RecyclerView.ViewHolder holder = view.findViewHolderForAdapterPosition(position);
         if (holder instanceof LookViewHolder) {
             return (LookViewHolder) holder;
         }
@@ -892,8 +892,8 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
     private void trackDownload(DownloadHandle handle, MakeupItemMetadata metadata) {
         LookDownloadUtility.ProgressUpdater updater = new LookDownloadUtility.ProgressUpdater(recyclerView);
         ((BaseFragmentActivity) context).addDisposable(
-                handle.observe(progress -> updater.onProgress(metadata, progress.getProgress()), io.reactivex.android.schedulers.AndroidSchedulers.a())
-                        .a(result -> updater.onComplete(metadata),
+                handle.observe(progress -> updater.onProgress(metadata, progress.getProgress()), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(result -> updater.onComplete(metadata),
                                 e -> updater.onError(metadata)));
         addLoadingGuid(metadata.getGuid());
     }
@@ -909,7 +909,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             public Single<List<String>> loadLookIds() {
                 // While a brand campaign is active, NATURAL lists only the campaign looks.
                 // Otherwise it lists downloaded natural looks and brand-campaign downloads.
-                return Single.c((Callable<Boolean>) () -> isNaturalEnabled()).a((io.reactivex.functions.Function<Boolean, SingleSource<? extends List<String>>>) this::resolveLookIds);
+                return Single.fromCallable((Callable<Boolean>) () -> isNaturalEnabled()).flatMap((io.reactivex.functions.Function<Boolean, SingleSource<? extends List<String>>>) this::resolveLookIds);
 
             }
 
@@ -918,7 +918,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                 if (enabled) {
                     // An empty campaign list is given as an empty list, so the tab can turn up
                     // empty through checkEmpty.
-                    return Single.b(!BrandCampaignPreference.getInstance().getLookGuids().isEmpty() ? BrandCampaignPreference.getInstance().getLookGuids() : Collections.emptyList());
+                    return Single.just(!BrandCampaignPreference.getInstance().getLookGuids().isEmpty() ? BrandCampaignPreference.getInstance().getLookGuids() : Collections.emptyList());
                 } else {
                     return PanelDataCenter.queryLookGuids(ImmutableList.of(getLookType().getKey(), PanelDataCenter.LookType.BC_DOWNLOAD.getKey()),
                             supportModes,
@@ -946,7 +946,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             public Single<Boolean> checkEmpty() {
                 // The tab is empty only when both the default ids and the downloaded ids are
                 // empty.
-                return loadDefaultLookIds().a(
+                return loadDefaultLookIds().zipWith(
                         loadLookIds(),
                         (list1, list2) -> list1.isEmpty() && list2.isEmpty()
                 );
@@ -957,9 +957,9 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                 // In premium state NATURAL shows no collections, because they appear in the
                 // PREMIUM tab instead.
                 if (IAPInfo.getInstance().isPremium()) {
-                    return Single.c((Callable<Collection<IAPListingHelper.ListingItem>>) () -> Collections.emptyList());
+                    return Single.fromCallable((Callable<Collection<IAPListingHelper.ListingItem>>) () -> Collections.emptyList());
                 } else {
-                    return Single.b(IAPSubscriptionHelper.getCollections());
+                    return Single.just(IAPSubscriptionHelper.getCollections());
                 }
             }
 
@@ -991,7 +991,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
 
             @Override
             public Single<Boolean> checkEmpty() {
-                return loadDefaultLookIds().a(
+                return loadDefaultLookIds().zipWith(
                         loadLookIds(),
                         (list1, list2) -> list1.isEmpty() && list2.isEmpty()
                 );
@@ -1000,9 +1000,9 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             @Override
             public Single<Collection<IAPListingHelper.ListingItem>> loadCollections() {
                 if (IAPInfo.getInstance().isPremium()) {
-                    return Single.c((Callable<Collection<IAPListingHelper.ListingItem>>) () -> Collections.emptyList());
+                    return Single.fromCallable((Callable<Collection<IAPListingHelper.ListingItem>>) () -> Collections.emptyList());
                 } else {
-                    return Single.b(IAPSubscriptionHelper.getCollections());
+                    return Single.just(IAPSubscriptionHelper.getCollections());
                 }
             }
 
@@ -1021,14 +1021,14 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                     return IAPListingHelper.getCollectionGuids(
                             Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.EDIT)
                     ).a((io.reactivex.functions.Function<Collection<String>, SingleSource<? extends List<String>>>)
-                            collection -> Single.b(new ArrayList<>(collection)));
+                            collection -> Single.just(new ArrayList<>(collection)));
                 }
-                return Single.c((Callable<List<String>>) () -> Collections.emptyList());
+                return Single.fromCallable((Callable<List<String>>) () -> Collections.emptyList());
             }
 
             @Override
             protected Single<List<String>> loadDefaultLookIds() {
-                return Single.c((Callable<List<String>>) () -> Collections.emptyList());
+                return Single.fromCallable((Callable<List<String>>) () -> Collections.emptyList());
             }
 
             @Override
@@ -1038,7 +1038,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
 
             @Override
             public Single<Boolean> checkEmpty() {
-                return loadLookIds().a((io.reactivex.functions.Function<List<String>, SingleSource<? extends Boolean>>) list -> Single.b(list.isEmpty()));
+                return loadLookIds().flatMap((io.reactivex.functions.Function<List<String>, SingleSource<? extends Boolean>>) list -> Single.just(list.isEmpty()));
             }
 
             @Override
@@ -1046,7 +1046,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                 if (IAPInfo.getInstance().isPremium()) {
                     return IAPListingHelper.getCollections();
                 } else {
-                    return Single.b(IAPSubscriptionHelper.getCollections());
+                    return Single.just(IAPSubscriptionHelper.getCollections());
                 }
             }
 
@@ -1063,7 +1063,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
 
             @Override
             protected Single<List<String>> loadDefaultLookIds() {
-                return Single.c((Callable<List<String>>) () -> Collections.emptyList());
+                return Single.fromCallable((Callable<List<String>>) () -> Collections.emptyList());
             }
 
             @Override
@@ -1073,12 +1073,12 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
 
             @Override
             public Single<Boolean> checkEmpty() {
-                return loadLookIds().a((io.reactivex.functions.Function<List<String>, SingleSource<? extends Boolean>>) list -> Single.b(list.isEmpty()));
+                return loadLookIds().flatMap((io.reactivex.functions.Function<List<String>, SingleSource<? extends Boolean>>) list -> Single.just(list.isEmpty()));
             }
 
             @Override
             public Single<Collection<IAPListingHelper.ListingItem>> loadCollections() {
-                return Single.c((Callable<Collection<IAPListingHelper.ListingItem>>) Collections::emptyList);
+                return Single.fromCallable((Callable<Collection<IAPListingHelper.ListingItem>>) Collections::emptyList);
             }
 
             @Override
@@ -1188,7 +1188,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         }
 
         private void refreshLooksView() {
-            LooksImageAdapter.this.e();
+            LooksImageAdapter.this.notifyDataSetChanged();
         }
 
         @Override
@@ -1241,7 +1241,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                 // Appends without clearing deletableLooks first, unlike the main and special
                 // loaders.
                 adapter.deletableLooks.addAll(data.userLooks);
-                adapter.b(adapter.getAllLooks());
+                adapter.updateDataSet(adapter.getAllLooks());
 
                 if (adapter.loadListener != null) {
                     adapter.loadListener.onFirstStageLoaded();
@@ -1254,7 +1254,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         @Override
         void fillLooks(LooksImageAdapter.LoadData data) {
             data.userLooks.clear();
-            final List<String> ids = (List<String>) data.mode.loadLookIds().b();
+            final List<String> ids = (List<String>) data.mode.loadLookIds().blockingGet();
             // Every id is loaded and inserted at 0, so the list order is the reverse of the ids.
             // Nothing is excluded, because containsLook always returns false here.
             for (int i = 0; i < ids.size(); i++) {
@@ -1311,7 +1311,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
 
                 // Top up with default looks until there are at least maxThumbnails entries.
                 if (data.userLooks.size() < maxThumbnails) {
-                    looks = (List<String>) data.mode.loadDefaultLookIds().b();
+                    looks = (List<String>) data.mode.loadDefaultLookIds().blockingGet();
 
                     // The remaining ids are always taken from the head and removed, so what is
                     // left in looks is exactly what was not shown. Example: 1 user look and 6
@@ -1454,7 +1454,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                 adapter.deletableLooks.addAll(data.userLooks);
                 adapter.defaultLooks.clear();
                 adapter.defaultLooks.addAll(data.defaultLooks);
-                adapter.b(adapter.getAllLooks());
+                adapter.updateDataSet(adapter.getAllLooks());
 
                 if (adapter.loadListener != null) {
                     adapter.loadListener.onFirstStageLoaded();
@@ -1471,7 +1471,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
          * removed, so frontIds keeps only what the second stage must load.
          */
         void fillLooks(LoadData data) {
-            final List<String> ids = (List<String>) data.mode.loadLookIds().b();
+            final List<String> ids = (List<String>) data.mode.loadLookIds().blockingGet();
             int size = ids.size();
             for (int i = 0; i < Math.min(maxThumbnails, size); i++) {
                 String guid = ids.get(ids.size() - 1);
@@ -1582,7 +1582,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                 }
                 adapter.deletableLooks.clear();
                 adapter.deletableLooks.addAll(data.userLooks);
-                adapter.b(adapter.getAllLooks());
+                adapter.updateDataSet(adapter.getAllLooks());
                 if (adapter.loadListener != null) {
                     adapter.loadListener.onFirstStageLoaded();
                     adapter.loadListener.onLoadCompleted();
@@ -1623,7 +1623,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             if (!QuickLaunchFlags.isConsultationMode() || ConsultationModeUnit.getConsultationItem().isDefaultLooksEnabled()) {
 
                 if (data.defaultLooks.isEmpty()) {
-                    data.defaultIds = (List<String>) data.mode.loadDefaultLookIds().b();
+                    data.defaultIds = (List<String>) data.mode.loadDefaultLookIds().blockingGet();
                 }
 
                 for (String look_id : data.defaultIds) {
@@ -1647,7 +1647,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
 
                 adapter.deletableLooks.addAll(data.savedLooks);
                 adapter.defaultLooks.addAll(data.extraDefaults);
-                adapter.b(adapter.getAllLooks());
+                adapter.updateDataSet(adapter.getAllLooks());
                 adapter.markLoaded();
 
                 if (adapter.loadListener != null) {
@@ -1755,12 +1755,12 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         }
 
         @Override
-        public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+        public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
             bindLook(adapter, (LookViewHolder) holder, position, payloads);
         }
 
         @Override
-        public RecyclerView.ViewHolder b(View view, FlexibleAdapter adapter) {
+        public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
             return createLookViewHolder(view, adapter);
         }
 
@@ -1779,7 +1779,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return QuickLaunchFlags.isConsultationMode() ? R.layout.view_item_look_consultation : R.layout.view_item_look;
         }
 
@@ -1893,11 +1893,11 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             }
 
             ((BaseFragmentActivity) lookAdapter.context).addDisposable(
-                    Single.c((Callable<String>) () -> getLookGuidFromDb(guid))
-                            .b(io.reactivex.schedulers.Schedulers.b())
-                            .a(RxHangUpSingle.create(PermissionChecker.forActivity((Activity) lookAdapter.context)))
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                            .a(
+                    Single.fromCallable((Callable<String>) () -> getLookGuidFromDb(guid))
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .zipWith(RxHangUpSingle.create(PermissionChecker.forActivity((Activity) lookAdapter.context)))
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(
                                     tag -> {
                                         holder.setTagText(tag);
                                     }, MainScheduler.ERROR_CONSUMER));
@@ -1989,7 +1989,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.view_item_collection;
         }
 
@@ -1999,22 +1999,22 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         }
 
         @Override
-        public int q() {
+        public int getExpansionLevel() {
             return 0;
         }
 
         @Override
-        public boolean p() {
+        public boolean isExpanded() {
             return expanded;
         }
 
         @Override
-        public void c(boolean expanded) {
+        public void setExpanded(boolean expanded) {
             this.expanded = expanded;
         }
 
         @Override
-        public List<LooksImageAdapter.LookItem> r() {
+        public List<LooksImageAdapter.LookItem> getSubItems() {
             return subItems;
         }
 
@@ -2027,7 +2027,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
          * getTotalCount and mapToGroupPosition both depend on this.
          */
         int getVisibleCount() {
-            return p() ? subItems.size() : 0;
+            return isExpanded() ? subItems.size() : 0;
         }
 
         @Override
@@ -2042,8 +2042,8 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                             + "defaultLooks.size() = " + lookAdapter.defaultLooks.size() + ", "
                             + "deletableLooks.size() = " + lookAdapter.deletableLooks.size());
             // The back arrow shows while expanded, and the cover shows while collapsed.
-            holder.itemView.findViewById(R.id.backCollection).setVisibility(p() ? View.VISIBLE : View.GONE);
-            holder.setCollectionCoverVisibility(p() ? View.GONE : View.VISIBLE);
+            holder.itemView.findViewById(R.id.backCollection).setVisibility(isExpanded() ? View.VISIBLE : View.GONE);
+            holder.setCollectionCoverVisibility(isExpanded() ? View.GONE : View.VISIBLE);
             final String guid = metadata.getGuid();
 
             try {
@@ -2056,7 +2056,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                 holder.setBadges(true, true);
                 // The shop icon appears only in non-premium state, on a collapsed row, for a guid
                 // that is still among the cached collections.
-                holder.setShopIconVisible(IAPInfo.getInstance().isPremium() ? false : !p() && isCollectionGuid(guid));
+                holder.setShopIconVisible(IAPInfo.getInstance().isPremium() ? false : !isExpanded() && isCollectionGuid(guid));
             } catch (Throwable e) {
                 Log.error("LooksImageAdapter", "error", e);
             }
@@ -2077,7 +2077,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.view_item_premium_look;
         }
 
@@ -2139,7 +2139,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.view_item_divider;
         }
     }

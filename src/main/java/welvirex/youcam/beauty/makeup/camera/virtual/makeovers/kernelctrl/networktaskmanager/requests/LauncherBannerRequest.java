@@ -36,7 +36,7 @@ import com.google.gson.GsonBuilder;
 import com.pf.common.AppContext;
 
 import com.pf.common.cache.BitmapCache;
-import com.pf.common.callback.ResultCallback2;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.concurrent.NamedThreadFactory;
 import com.pf.common.network.DownloadHandle;
 import com.pf.common.network.download.FileDownloadRequest;
@@ -102,7 +102,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraFeatur
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.WeekStarActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 
-import org.apache.commons.io.FileUtils;
 
 import widget.IndicatorView;
 
@@ -115,7 +114,7 @@ public final class LauncherBannerRequest {
     /**
      * Shared Gson used to read and write the cached BannerResponse JSON.
      */
-    private static final Gson gson = new GsonBuilder().a().create();
+    private static final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     /**
      * Begins with only the default banner until a cached or fetched response replaces it.
      */
@@ -126,7 +125,7 @@ public final class LauncherBannerRequest {
     private static final Scheduler scheduler =
             Schedulers.from(Executors.newSingleThreadExecutor(NamedThreadFactory.create("LauncherBannerRequest")));
 
-    private static final Disposable emptyDisposable = Disposables.a();
+    private static final Disposable emptyDisposable = Disposables.empty();
     /**
      * emptyDisposable marks that no query is running; a different value means one is in flight.
      */
@@ -350,8 +349,8 @@ public final class LauncherBannerRequest {
     private static Single<Integer> queryDownloadCount(BannerUtils.BannerAdUnitType bannerAdUnitType) {
         ConsultationModeUnit.logConsultationEvent("Test_Log", "send get banner task to network manager");
         return Single.fromFuture(requestBannerItems(bannerAdUnitType))
-                .b(Schedulers.b())
-                .e(getBannersResponse -> {
+                .subscribeOn(Schedulers.io())
+                .map(getBannersResponse -> {
                     ConsultationModeUnit.logConsultationEvent("Test_Log", "banner task returned");
                     int launcherBannerDownloadCount = 0;
                     if (getBannersResponse == null) {
@@ -378,7 +377,7 @@ public final class LauncherBannerRequest {
                                         BannerUtils.BannerAdUnitType.CONSULTATION_LAUNCHER_BANNER == bannerAdUnitType && QuickLaunchFlags.isConsultationMode()
                                                 ? QuickLaunchFlags.getBrandId()
                                                 : "")
-                .send(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.b())
+                .send(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
                 .a(bannerFuture::set, bannerFuture::setException);
         return bannerFuture;
     }
@@ -412,8 +411,8 @@ public final class LauncherBannerRequest {
         }
         final Subject<File> downloadResultSubject = PublishSubject.create();
         final Disposable bannerDownloadResultDisposable = downloadResultSubject
-                .b(Schedulers.b())
-                .c(() -> {
+                .subscribeOn(Schedulers.io())
+                .doOnComplete(() -> {
                     Log.debug("LauncherBannerRequest", "[QueryFlow] doOnComplete");
 
                     // The cache update is posted so it runs on the app thread, not the IO
@@ -455,19 +454,19 @@ public final class LauncherBannerRequest {
                 .subscribe(Functions.emptyConsumer(), MainScheduler.ERROR_CONSUMER);
 
 
-        return io.reactivex.Observable.b(downloadTasks)
-                .i(future -> Single.fromFuture(future))
-                .c(file -> file != null && file.exists())
-                .a(downloadResult -> {
+        return io.reactivex.Observable.fromIterable(downloadTasks)
+                .flatMapSingle(future -> Single.fromFuture(future))
+                .takeWhile(file -> file != null && file.exists())
+                .doOnNext(downloadResult -> {
                     // The first downloaded file completes the subject, which starts the cache
                     // update at once instead of waiting for every banner.
-                    if (!downloadResultSubject.m()) {
-                        downloadResultSubject.a();
+                    if (!downloadResultSubject.hasComplete()) {
+                        downloadResultSubject.onComplete();
                     }
                 })
-                .k()
-                .b(() -> {
-                    if (!downloadResultSubject.m()) {
+                .ignoreElements()
+                .doOnComplete(() -> {
+                    if (!downloadResultSubject.hasComplete()) {
                         bannerDownloadResultDisposable.dispose();
                     }
                 });
@@ -476,8 +475,8 @@ public final class LauncherBannerRequest {
     private static void queryRacingMode() {
         final NetworkCacheRequests.RacingModeRequest request = new NetworkCacheRequests.RacingModeRequest(BannerUtils.BannerAdUnitType.GENERIC_LAUNCHER_BANNER.getAdUnitIds());
         request.request()
-                .a(AndroidSchedulers.mainThread())
-                .a(getRacingModeResponse -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(getRacingModeResponse -> {
                             if (getRacingModeResponse != null && !CollectionUtils.isEmpty(getRacingModeResponse.getResults())) {
                                 racingMode = getRacingModeResponse.getResults().get(0).isRacingMode();
                                 // Entering racing mode marks every current banner as shown and
@@ -553,13 +552,13 @@ public final class LauncherBannerRequest {
         Log.debug("LauncherBannerRequest", "[QueryFlow] begin");
         queryDisposable =
                 Single.fromFuture(requestBannerItems(bannerAdUnitType))
-                        .b(scheduler)
-                        .a(getBannersResponse -> {
+                        .subscribeOn(scheduler)
+                        .flatMap(getBannersResponse -> {
                             Log.debug("LauncherBannerRequest", "[QueryFlow] requestBannerItemAsync complete");
                             return downloadBanners(getBannersResponse, bannerAdUnitCache, nextBannerAdUnitCache, bannerCallback, resultCallback);
                         })
-                        .a(AndroidSchedulers.mainThread())
-                        .b(() -> {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(() -> {
                             Log.debug("LauncherBannerRequest", "[QueryFlow] end");
                             // Runs on both success and error, so a failed query never blocks later
                             // ones.
@@ -1329,12 +1328,12 @@ public final class LauncherBannerRequest {
                     .setTargetFolder(targetDir)
                     .submit(NetworkTaskManagerProvider.getNetworkTaskManager());
             downloadTask.observeComplete()
-                    .e(report -> {
+                    .map(report -> {
                         Log.debug("LauncherBannerRequest", "[Banner] finish download image: " + imageUrl);
 
                         return targetDir;
                     })
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .b(() -> {
                         if (progressCallback != null) {
                             progressCallback.onFinish();
@@ -1343,7 +1342,7 @@ public final class LauncherBannerRequest {
                         downloadFuture = null;
                         downloadTask = null;
                     })
-                    .a(
+                    .subscribe(
                             result -> {
                                 downloadFuture.set(result);
                                 bannerCallback.onBannerDownloaded();
@@ -1458,11 +1457,11 @@ public final class LauncherBannerRequest {
                     .setRetryLimit(RetryLimits.getBoundedRetryCount())
                     .submit(NetworkTaskManagerProvider.getNetworkTaskManager());
             downloadTask.observeComplete()
-                    .e(report -> {
+                    .map(report -> {
                         Log.debug("LauncherBannerRequest", "[Banner] finish download image: " + imageUrl);
                         return targetDir;
                     })
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .b(() -> {
                         bannerCallback.onBannerDownloaded();
                         if (progressCallback != null) {
@@ -1472,7 +1471,7 @@ public final class LauncherBannerRequest {
                         downloadFuture = null;
                         downloadTask = null;
                     })
-                    .a(
+                    .subscribe(
                             result -> {
                                 downloadFuture.set(result);
                                 if (progressCallback != null) {
@@ -1499,7 +1498,7 @@ public final class LauncherBannerRequest {
                 @Override
                 public void onClick(View v) {
                     super.onClick(v);
-                    Intents.openActionUrl(activity, Uri.parse(linkUrl), "ymk", "launcher_banner");
+                    Intents.openUri(activity, Uri.parse(linkUrl), "ymk", "launcher_banner");
                 }
             };
         }

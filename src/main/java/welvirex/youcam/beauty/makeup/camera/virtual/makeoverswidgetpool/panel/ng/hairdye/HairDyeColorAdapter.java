@@ -157,7 +157,7 @@ final class HairDyeColorAdapter extends ListAdapter<HairDyeColorAdapter.HairDyeC
         final VenusHelper venusHelper = VenusHelper.getInstance();
         return venusHelper
                 .loadColors(colors)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .e();
     }
 
@@ -224,7 +224,7 @@ final class HairDyeColorAdapter extends ListAdapter<HairDyeColorAdapter.HairDyeC
 
             final YMKPrimitiveData.Color colorData = item.getColor();
 
-            Glide.a(adapter.getActivity())
+            Glide.with(adapter.getActivity())
                     .a(ImagePathResolver.resolve(colorData.getTexturePath(), colorData.getTextureKey()))
                     .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a())
                     .a(colorTexture);
