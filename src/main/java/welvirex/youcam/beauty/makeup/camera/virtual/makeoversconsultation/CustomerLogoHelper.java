@@ -65,7 +65,7 @@ public final class CustomerLogoHelper {
             }
 
             @Override
-            public void onFinish() {
+            public void onComplete() {
                 ConsultationModeUnit.logConsultationEvent("Test_Log", "download customer logo finish");
                 // The trace section is closed in onFinish, so it ends on both the success and the
                 // failure path.

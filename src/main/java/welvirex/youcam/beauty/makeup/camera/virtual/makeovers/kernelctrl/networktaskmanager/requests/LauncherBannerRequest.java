@@ -1336,7 +1336,7 @@ public final class LauncherBannerRequest {
                     .observeOn(AndroidSchedulers.mainThread())
                     .b(() -> {
                         if (progressCallback != null) {
-                            progressCallback.onFinish();
+                            progressCallback.onComplete();
                         }
                         downloading = false;
                         downloadFuture = null;
@@ -1465,7 +1465,7 @@ public final class LauncherBannerRequest {
                     .b(() -> {
                         bannerCallback.onBannerDownloaded();
                         if (progressCallback != null) {
-                            progressCallback.onFinish();
+                            progressCallback.onComplete();
                         }
                         downloading = false;
                         downloadFuture = null;

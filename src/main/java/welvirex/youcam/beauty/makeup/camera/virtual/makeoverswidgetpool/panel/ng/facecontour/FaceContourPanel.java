@@ -634,7 +634,7 @@ public class FaceContourPanel extends EditingSessionPanel
         requestStylist(true, new ResultCallback2<BeautifierTaskInfo>()
         {
             @Override
-            public void onFinish()
+            public void onComplete()
             {
                 Log.info(TAG, "initImageBuffer finish");
             }
@@ -2143,7 +2143,7 @@ public class FaceContourPanel extends EditingSessionPanel
             requestStylist(false, new ResultCallback2<BeautifierTaskInfo>()
             {
                 @Override
-                public void onFinish()
+                public void onComplete()
                 {
                     Log.info(TAG, "initImageBuffer finish");
                     finishMode(mode);

@@ -1664,7 +1664,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 }
 
                 @Override
-                public void onFinish() {
+                public void onComplete() {
                     onApplyFinished();
                 }
             });
