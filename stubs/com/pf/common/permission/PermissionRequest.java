@@ -63,7 +63,7 @@ public final class PermissionRequest {
             }
             RequestFragment fragment = new RequestFragment();
             fragment.onResult = () -> emitter.onSuccess(hasPermissions(activity, required));
-            activity.getFragmentManager().beginTransaction().add(fragment, "PermissionRequest").commitNow();
+            activity.getFragmentManager().beginTransaction().add(fragment, "PermissionRequest").commitNowAllowingStateLoss();
             fragment.requestPermissions(missing.toArray(new String[0]), requestCode);
         });
     }
