@@ -400,7 +400,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 VideoConsultationUtility.showUpgradeDialog(getActivity(), (dialog, which) -> onConsultDialogOk(dialog, which));
             } else {
                 new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.BEAUTY_ADVISER, YMKLauncherEvent.Operation.CLICK).send();
-                PermissionRequest permission = VideoConsultationUtility.permissionBuilder(getActivity()).build();
+                PermissionRequest permission = VideoConsultationUtility.createCallPermissionBuilder(getActivity()).build();
                 permission.request().subscribe(new PermissionRequest.FlowCallback(permission) {
                     @Override
                     public void onGranted() {

@@ -698,7 +698,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         }
 
         // check permission
-        final PermissionRequest request = VideoConsultationUtility.permissionRequestBuilder(activity).build();
+        final PermissionRequest request = VideoConsultationUtility.createCallPermissionBuilder(activity).build();
         request.request().subscribe(new PermissionRequest.FlowCallback(request) {
             @Override
             public void onGranted() {
