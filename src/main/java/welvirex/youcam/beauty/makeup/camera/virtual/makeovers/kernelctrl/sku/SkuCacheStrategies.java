@@ -28,7 +28,7 @@ public final class SkuCacheStrategies {
     /**
      * Cache strategy for a fixed set of SKU ids, returning a SkuSnapshot.
      */
-    public static final class SkuIdsCacheStrategy extends CacheStrategies.BaseStrategy<SkuSnapshot, NetworkTaskResult> {
+    public static final class SkuIdsCacheStrategy extends CacheStrategies.DataHandler<SkuSnapshot, NetworkTaskResult> {
         private final Collection<String> skuIds;
         private final SkuDownloader2.SkuQuery skuFilter;
 
@@ -38,14 +38,14 @@ public final class SkuCacheStrategies {
         }
 
         @Override
-        public CachePolicy getCacheOptions() {
+        public CachePolicy getCachePolicy() {
             return new CachePolicy.Builder()
                     .expired(SkuHelper.needsRefresh())
                     .build();
         }
 
         @Override
-        public ListenableFuture<SkuSnapshot> loadFromCache() {
+        public ListenableFuture<SkuSnapshot> getFromCache() {
             // Null lookups are filtered out, so the size check below detects any id missing from
             // the cache.
             Collection<SkuMetadata> metadatas = Collections2.filter(SkuHelper.loadSkuMetadataList(skuIds, skuFilter.cachePolicy), Predicates.notNull());
@@ -57,7 +57,7 @@ public final class SkuCacheStrategies {
         }
 
         @Override
-        public SkuSnapshot convert(NetworkTaskResult result) {
+        public SkuSnapshot updateCache(NetworkTaskResult result) {
             Collection<SkuMetadata> skuMetadataCollection = result.getSkus();
             SkuBuilder ret = new SkuBuilder(skuMetadataCollection);
 
@@ -77,7 +77,7 @@ public final class SkuCacheStrategies {
         }
 
         @Override
-        public CachePolicy getCacheOptions() {
+        public CachePolicy getCachePolicy() {
             CachePolicy options = cacheHelper.getProvider()
                     .getCachePolicy();
             Log.debug("GetSkuTreeByTypeDataHandler", "is sku tree expired "+options.expired);
@@ -85,7 +85,7 @@ public final class SkuCacheStrategies {
         }
     }
 
-    public static final class SkuMetadataCacheStrategy extends CacheStrategies.BaseStrategy<Collection<SkuMetadata>, NetworkTaskResult> {
+    public static final class SkuMetadataCacheStrategy extends CacheStrategies.DataHandler<Collection<SkuMetadata>, NetworkTaskResult> {
 
         private final Collection<SkuTreeResponse.SkuCacheEntry> skus;
         private final SkuDownloader2.SkuQuery skuFilter;
@@ -96,7 +96,7 @@ public final class SkuCacheStrategies {
         }
 
         @Override
-        public CachePolicy getCacheOptions() {
+        public CachePolicy getCachePolicy() {
             return new CachePolicy.Builder()
                     .expired(SkuHelper.isRefreshRequired(skus, skuFilter.cachePolicy))
                     .build();
@@ -107,7 +107,7 @@ public final class SkuCacheStrategies {
         }
 
         @Override
-        public ListenableFuture<Collection<SkuMetadata>> loadFromCache() {
+        public ListenableFuture<Collection<SkuMetadata>> getFromCache() {
             Collection<String> skuIds = Collections2.transform(skus, new Function<SkuTreeResponse.SkuCacheEntry, String>() {
                 @Override
                 public String apply(SkuTreeResponse.SkuCacheEntry skuCacheEntry) {
@@ -124,7 +124,7 @@ public final class SkuCacheStrategies {
         }
 
         @Override
-        public Collection<SkuMetadata> convert(NetworkTaskResult result) {
+        public Collection<SkuMetadata> updateCache(NetworkTaskResult result) {
             if (!SkuManager2.shouldSkipDbUpdate(skuFilter.source))
                 SkuHelper.updateSkuMetadataInDb(result.getResponse(), Collections.<String>emptySet(), skuFilter);
 
@@ -132,7 +132,7 @@ public final class SkuCacheStrategies {
         }
     }
 
-    public static final class SkuListCacheStrategy extends CacheStrategies.BaseStrategy<Collection<SkuMetadata>, NetworkTaskResult> {
+    public static final class SkuListCacheStrategy extends CacheStrategies.DataHandler<Collection<SkuMetadata>, NetworkTaskResult> {
 
         private final SkuDownloader2.SkuQuery skuQuery;
 
@@ -141,14 +141,14 @@ public final class SkuCacheStrategies {
         }
 
         @Override
-        public CachePolicy getCacheOptions() {
+        public CachePolicy getCachePolicy() {
             return new CachePolicy.Builder()
                     .expired(SkuHelper.needsRefresh())
                     .build();
         }
 
         @Override
-        public ListenableFuture<Collection<SkuMetadata>> loadFromCache() {
+        public ListenableFuture<Collection<SkuMetadata>> getFromCache() {
             // if refresh is required, then it is surely a cache miss.
             if (SkuHelper.needsRefresh()) {
                 return Futures.immediateFailedFuture(new RuntimeException("cache miss"));
@@ -168,7 +168,7 @@ public final class SkuCacheStrategies {
         }
 
         @Override
-        public Collection<SkuMetadata> convert(NetworkTaskResult result) {
+        public Collection<SkuMetadata> updateCache(NetworkTaskResult result) {
             if (!SkuManager2.shouldSkipDbUpdate(skuQuery.source)) {
                 // Unlike the other strategies, this passes the query's retained ids on to the DB
                 // update.

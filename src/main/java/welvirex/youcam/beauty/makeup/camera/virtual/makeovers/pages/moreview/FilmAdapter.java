@@ -170,7 +170,7 @@ public class FilmAdapter extends ArrayAdapter<BeautyTipFilm> {
     private Single<CategoryResponse> buildRequest(){
         return new NetworkCacheRequests.CategoryListRequest()
             .build(activity)
-            .fetch();
+            .toSingle();
     }
 
     private io.reactivex.SingleSource<Collection<BeautyTipFilm>> fetchFilms(CategoryResponse categoryResponse){
@@ -181,7 +181,7 @@ public class FilmAdapter extends ArrayAdapter<BeautyTipFilm> {
         if (forceNetwork) {
             request.setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK);
         }
-        return request.fetch();
+        return request.toSingle();
     }
 
 

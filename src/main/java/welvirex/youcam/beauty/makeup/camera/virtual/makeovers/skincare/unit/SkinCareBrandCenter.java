@@ -155,7 +155,7 @@ public final class SkinCareBrandCenter {
 
     private static Observable<BrandBundle> loadBrands() {
 
-        return new NetworkCacheRequests.SkinCareListRequest().load()
+        return new NetworkCacheRequests.SkinCareListRequest().request()
                 // step 1: after the skin care list, load the brand catalog
                 .a((SkinCareListResponse list) -> fetchCache(list))
 
@@ -171,7 +171,7 @@ public final class SkinCareBrandCenter {
 
     private static SingleSource<BrandCatalogResponse> fetchCache(SkinCareListResponse list) throws Exception {
 
-        return new NetworkCacheRequests.BrandCatalogRequest().load();
+        return new NetworkCacheRequests.BrandCatalogRequest().request();
     }
 
     /**
@@ -184,7 +184,7 @@ public final class SkinCareBrandCenter {
         return new NetworkCacheRequests.BrandsRequest(Collections.singleton(brand))
 
                 // step 3.1: fetch brand detail
-                .load()
+                .request()
                 // step 3.2: fetch products of this brand
                 .a(loadProductEntries(brand), (response, products) -> toBundle(pair, brand, response, products))
 
@@ -307,7 +307,7 @@ public final class SkinCareBrandCenter {
     }
 
     private static ObservableSource<ProductsResponse> fetchProductBatch(List batch) throws Exception {
-        return new NetworkCacheRequests.ProductsRequest(batch).load()
+        return new NetworkCacheRequests.ProductsRequest(batch).request()
                 .j();
     }
 

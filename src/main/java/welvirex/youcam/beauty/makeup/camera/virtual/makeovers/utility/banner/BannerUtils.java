@@ -224,7 +224,7 @@ public class BannerUtils {
     static void fetchBanners(final BannerAdUnitType type,
                              final String key,
                              final BannerPrototype.OnBannerDownloadListener listener) {
-        new NetworkCacheRequests.BannerRequest(type, key).setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setTaskPriority(NetworkTaskManager.TaskPriority.HIGH).build()
+        new NetworkCacheRequests.BannerRequest(type, key).setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.HIGH).request()
                 .observeOn(Schedulers.io()).subscribeOn(Schedulers.computation())
                 .subscribe(response -> onBannersFetched(type, key, listener, response), e -> onFetchError(type, key, e));
     }

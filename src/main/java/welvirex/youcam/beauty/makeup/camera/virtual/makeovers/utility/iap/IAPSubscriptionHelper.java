@@ -135,7 +135,7 @@ public final class IAPSubscriptionHelper {
         // end.
         final PromotionState s = new PromotionState();
 
-        return new NetworkCacheRequests.TopNMakeupCollectionRequest().withStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).request().b(r -> {
+        return new NetworkCacheRequests.TopNMakeupCollectionRequest().setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).request().b(r -> {
             // example: guids = [sku1, sku2, ... , sku50]
             // [[sku1, sku2, ... , sku30], [sku31, sku32, ... ,sku50]]
             s.collectionJson = GsonHelper.GSON.b(r);

@@ -378,7 +378,7 @@ public final class LauncherBannerRequest {
                                         BannerUtils.BannerAdUnitType.CONSULTATION_LAUNCHER_BANNER == bannerAdUnitType && QuickLaunchFlags.isConsultationMode()
                                                 ? QuickLaunchFlags.getBrandId()
                                                 : "")
-                .send(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
+                .buildSingle(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
                 .a(bannerFuture::set, bannerFuture::setException);
         return bannerFuture;
     }
