@@ -23,7 +23,7 @@ public class AdvertisementActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_advertisement_info);
         showAdList();
-        setTitleText(R.string.test_setting_advertisement_info);
+        setTopBarTitle(R.string.test_setting_advertisement_info);
     }
 
     public void showAdList() {
@@ -80,8 +80,8 @@ public class AdvertisementActivity extends BaseActivity {
         }
 
         PreferenceView preferenceView = new PreferenceView.Builder(this)
-                .setTitle(placementId)
-                .setSummary(Html.fromHtml(title.toString()))
+                .title(placementId)
+                .value(Html.fromHtml(title.toString()))
                 .setLayout(R.layout.pf_preference_long_view)
                 .build();
         list.addView(preferenceView);

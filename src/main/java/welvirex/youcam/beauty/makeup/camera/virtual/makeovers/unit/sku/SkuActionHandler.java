@@ -49,7 +49,7 @@ public class SkuActionHandler implements SkuAction {
             // this mode.
             if (!TextUtils.isEmpty(shoppingCart.getQuery())) {
                 UrlParams up = new UrlParams(shoppingCart.toString());
-                String url = up.getParameter("RedirectUrl");
+                String url = up.get("RedirectUrl");
                 // Falls back to a URL embedded in the cart URI itself, decoded, when no
                 // RedirectUrl parameter is present.
                 if (TextUtils.isEmpty(url)) {
@@ -73,7 +73,7 @@ public class SkuActionHandler implements SkuAction {
             intent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO",
                 new YMKClickFeatureRoomPromotionButtonEvent.TabEventListener(
                     skuItem.getSkuGuid(), skuItem.getSkuItem().getGuid(), "purchase")
-                    .setFeature(SkuTemplateUtils.getBeautyMode(skuItem.getSkuInfo().getType()).getEventFeature())
+                    .setFeature(SkuTemplateUtils.toBeautyMode(skuItem.getSkuInfo().getType()).getEventFeature())
                     .build()
                     .toExtra());
             // resolveActivity is logged to show whether any component in this package handles the
@@ -90,7 +90,7 @@ public class SkuActionHandler implements SkuAction {
             intent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO",
                 new YMKClickFeatureRoomPromotionButtonEvent.TabEventListener(
                     skuItem.getSkuGuid(), skuItem.getSkuItem().getGuid(), "free_sample")
-                    .setFeature(SkuTemplateUtils.getBeautyMode(skuItem.getSkuInfo().getType()).getEventFeature())
+                    .setFeature(SkuTemplateUtils.toBeautyMode(skuItem.getSkuInfo().getType()).getEventFeature())
                     .build()
                     .toExtra());
             context.startActivity(intent);
@@ -106,7 +106,7 @@ public class SkuActionHandler implements SkuAction {
             intent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO",
                 new YMKClickFeatureRoomPromotionButtonEvent.TabEventListener(
                     skuItem.getSkuGuid(), skuItem.getSkuItem().getGuid(), "more_info")
-                    .setFeature(SkuTemplateUtils.getBeautyMode(skuItem.getSkuInfo().getType()).getEventFeature())
+                    .setFeature(SkuTemplateUtils.toBeautyMode(skuItem.getSkuInfo().getType()).getEventFeature())
                     .build()
                     .toExtra());
             context.startActivity(intent);
@@ -161,9 +161,9 @@ public class SkuActionHandler implements SkuAction {
         // SourceType, SkuId and SkuItemGuid are appended after the optional openby flag so the
         // target can attribute the click.
         UrlParams p = new UrlParams(url);
-        p.addParameter("SourceType", sourceType);
-        p.addParameter("SkuId", skuItem.getSkuGuid());
-        p.addParameter("SkuItemGuid", skuItemGuid);
+        p.add("SourceType", sourceType);
+        p.add("SkuId", skuItem.getSkuGuid());
+        p.add("SkuItemGuid", skuItemGuid);
         return Uri.parse(p.build());
     }
 

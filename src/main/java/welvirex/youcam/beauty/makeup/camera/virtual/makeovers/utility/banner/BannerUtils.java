@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Map;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.model.BannerGroup;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.banner.BannerGroup;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.Value;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
@@ -352,7 +352,7 @@ public class BannerUtils {
         downloadTask.observeComplete()
                 .observeOn(Schedulers.computation())
                 .subscribeOn(Schedulers.computation())
-                .d(new Function<DownloadCompleteReport, CompletableSource>() {
+                .flatMapCompletable(new Function<DownloadCompleteReport, CompletableSource>() {
                     @Override
                     public CompletableSource apply(DownloadCompleteReport report) throws Exception {
                         return unzipInBackground(new File(dir, key), report.getFile());

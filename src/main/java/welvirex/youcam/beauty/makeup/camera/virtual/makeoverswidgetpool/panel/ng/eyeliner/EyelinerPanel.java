@@ -13,12 +13,12 @@ import android.widget.ViewFlipper;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
-import com.pf.common.guava.AbstractFutureCallback;
-import com.pf.common.guava.AsyncHelper;
+import com.pf.common.concurrent.AbstractFutureCallback;
+import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.utility.AsyncTaskBase;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.ViewGroupUtils;
-import com.pf.common.view.ViewFinder;
+import com.pf.common.permission.ActivityPermissions;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -657,7 +657,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     private void setupBeautyModeUnit() {
-        beautyModeUnit = new ModeToolbar(ViewFinder.of(getView()), BeautyMode.EYE_LINES);
+        beautyModeUnit = new ModeToolbar(ActivityPermissions.checkNotNull(getView()), BeautyMode.EYE_LINES);
         beautyModeUnit.setModeButton(createModeButton().withClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -685,7 +685,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             }
 
             @Override
-            public void onBarrierTouch(BarrierView.TouchEvent event) {
+            public void onBarrierTouch(BarrierView.OnBarrierTouchListener event) {
                 EyelinerPanel.this.onTouch(patternGrid, event);
             }
 

@@ -155,7 +155,7 @@ public class FaceContourPanel extends EditingSessionPanel
         }
 
         @Override
-        public void onFailure(final AsyncTaskBase<?, ?, List<SkuUnit2.SkuColor>> task, final Throwable e) throws Throwable
+        public void onError(final AsyncTaskBase<?, ?, List<SkuUnit2.SkuColor>> task, final Throwable e) throws Throwable
         {
             Log.error(TAG, "PaletteFetchCallback", e);
         }
@@ -242,7 +242,7 @@ public class FaceContourPanel extends EditingSessionPanel
         }
 
         @Override
-        public void onFailure(AsyncTaskBase<?, ?, List<SkuUnit2.SkuPattern>> task, Throwable e) throws Throwable
+        public void onError(AsyncTaskBase<?, ?, List<SkuUnit2.SkuPattern>> task, Throwable e) throws Throwable
         {
             Log.error(TAG, "PatternFetchCallback", e);
         }
@@ -1255,8 +1255,8 @@ public class FaceContourPanel extends EditingSessionPanel
     private void initTabs()
     {
         categoryFlipper = (ViewFlipper)findView(R.id.categoryFlipper);
-        categoryFlipper.setInAnimation(ViewAnimationUtils.slideIn());
-        categoryFlipper.setOutAnimation(ViewAnimationUtils.slideOut());
+        categoryFlipper.setInAnimation(ViewAnimationUtils.createInAnimation());
+        categoryFlipper.setOutAnimation(ViewAnimationUtils.createOutAnimation());
 
         tabContainer = findView(R.id.tabContainerView);
 
