@@ -1,11 +1,15 @@
 // Stand-in for the maker's com.pf.common.network.NetworkTaskManager: runs requests and downloads on
-// a small prioritised pool; the app's DomainHandler resolves the server domain before requests go out.
+// a small prioritised pool; the app's DomainHandler resolves the server domain before requests go out
+// (MakeupNetworkRequests sends them straight away: the domain init itself uses it).
 package com.pf.common.network;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
+import java.io.IOException;
 import java.util.Set;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.PriorityBlockingQueue;
@@ -14,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import io.reactivex.Completable;
+import io.reactivex.Single;
 
 public final class NetworkTaskManager {
     public enum TaskPriority { HIGH, NORMAL, LOW }
@@ -47,7 +52,7 @@ public final class NetworkTaskManager {
 
     /** Completes with the server domain once the app's DomainHandler has resolved it. */
     public ListenableFuture<String> getInitFuture() {
-        return domainHandler.requestDomain(new MakeupNetworkRequests(this));
+        return domainHandler.requestDomain(new MakeupNetworkRequests());
     }
 
     /**
@@ -59,6 +64,26 @@ public final class NetworkTaskManager {
         tasks.add(task);
         executor.execute(task);
         return task;
+    }
+
+    /**
+     * Sends the request on the pool at its priority once the domain is resolved. Disposing cancels it;
+     * cancelAllTasks before it starts fails it with CancellationException.
+     */
+    public <T> Single<T> request(RequestTask<T> task) {
+        return Single.create(emitter -> {
+            Future<?> future = submit(() -> {
+                try {
+                    if (domainHandler != null) {
+                        getInitFuture().get();
+                    }
+                    emitter.onSuccess(task.execute());
+                } catch (Throwable e) {
+                    emitter.tryOnError(e instanceof ExecutionException ? e.getCause() : e);
+                }
+            }, () -> emitter.tryOnError(new CancellationException()), task.getPriority());
+            emitter.setCancellable(() -> future.cancel(true));
+        });
     }
 
     public void cancelAllTasks() {
@@ -112,10 +137,12 @@ public final class NetworkTaskManager {
 
     /** Sends requests straight to their own URL, without waiting for the domain (the domain init uses it). */
     public static final class MakeupNetworkRequests {
-        private final NetworkTaskManager manager;
+        MakeupNetworkRequests() {
+        }
 
-        MakeupNetworkRequests(NetworkTaskManager manager) {
-            this.manager = manager;
+        /** Sends the request on the calling thread and returns its converted result. */
+        public <T> T execute(RequestTask<T> task) throws IOException {
+            return task.execute();
         }
     }
 }
