@@ -124,6 +124,10 @@ public final class RequestTask<T> {
             this.converter = converter;
         }
 
+        public UrlParamsProvider getUrlProvider() {
+            return provider;
+        }
+
         public Builder<T> setRequestMethod(RequestMethod method) {
             this.method = method;
             return this;

@@ -61,7 +61,7 @@ public final class MakeupDownloadHelper {
                 MakeupItemMetadata itemMetadata;
                 // The loop's update clause adds each handle's observable after the body has built
                 // that handle.
-                for(Iterator iterator = itemList.iterator(); iterator.hasNext(); observables.add(lastHandle.observe(onProgress, io.reactivex.android.schedulers.AndroidSchedulers.mainThread()))) {
+                for(Iterator iterator = itemList.iterator(); iterator.hasNext(); observables.add(lastHandle.observeProgress(onProgress, io.reactivex.android.schedulers.AndroidSchedulers.mainThread()))) {
                     itemMetadata = (MakeupItemMetadata)iterator.next();
                     lastHandle = DownloadTaskFactory.MakeupDownloader.create(itemMetadata).setKey(DownloadKey.Guid.of(itemMetadata.getGuid())).build();
                 }
@@ -71,7 +71,7 @@ public final class MakeupDownloadHelper {
                 // An empty metadata list leaves lastHandle null, so the callback is dropped
                 // without ever being called.
                 if (callback != null && lastHandle != null) {
-                    callback.onSubscribe(lastHandle.observe(event -> this.updateProgress(callback, event), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    callback.onSubscribe(lastHandle.observeProgress(event -> this.updateProgress(callback, event), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribe((io.reactivex.functions.Consumer<DownloadCompleteReport>) report -> {
                                 this.complete(callback, report);
                             }, (io.reactivex.functions.Consumer<Throwable>) callback::onError));

@@ -905,7 +905,7 @@ public interface LookEffectItem{
                             LookDownloads.DownloadCallback downloadCallback = new LookDownloads.DownloadCallback(lookEffectAdapter);
                             lookEffectAdapter.addDisposable(
                                     download
-                                            .observe(event -> updateProgress(holder, event), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                            .observeProgress(event -> updateProgress(holder, event), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                             .subscribe(completeReport -> onDownloadComplete(downloadCallback, holder, completeReport), error -> onDownloadError(downloadCallback, error)),
                                     id
                             );

@@ -892,7 +892,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
     private void trackDownload(DownloadHandle handle, MakeupItemMetadata metadata) {
         LookDownloadUtility.ProgressUpdater updater = new LookDownloadUtility.ProgressUpdater(recyclerView);
         ((BaseFragmentActivity) context).addDisposable(
-                handle.observe(progress -> updater.onProgress(metadata, progress.getProgress()), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                handle.observeProgress(progress -> updater.onProgress(metadata, progress.getProgress()), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(result -> updater.onComplete(metadata),
                                 e -> updater.onError(metadata)));
         addLoadingGuid(metadata.getGuid());
