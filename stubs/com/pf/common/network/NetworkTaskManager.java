@@ -21,7 +21,8 @@ import io.reactivex.Completable;
 import io.reactivex.Single;
 
 public final class NetworkTaskManager {
-    public enum TaskPriority { HIGH, NORMAL, LOW }
+    /** In ascending order: a later constant runs first. */
+    public enum TaskPriority { LOW, NORMAL, HIGH }
 
     /** Server options from the app's test settings. */
     public interface ServerSetting {
@@ -130,7 +131,7 @@ public final class NetworkTaskManager {
 
         @Override
         public int compareTo(Task other) {
-            int byPriority = priority.compareTo(other.priority);
+            int byPriority = other.priority.compareTo(priority);
             return byPriority != 0 ? byPriority : Long.compare(sequence, other.sequence);
         }
     }
