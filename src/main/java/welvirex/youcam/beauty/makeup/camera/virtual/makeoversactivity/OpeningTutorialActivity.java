@@ -545,7 +545,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
                     if (YMKNetworkAPI.isNetworkAvailable()) {
                         fetchIntroVideo(soundOn);
                     } else {
-                        VideoConsultationUtility.showNetworkError(OpeningTutorialActivity.this);
+                        VideoConsultationUtility.showNoNetworkDialog(OpeningTutorialActivity.this);
                     }
                 }
             } else {
@@ -885,7 +885,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
                     // Users younger than the server's minAge get a prompt, and the launcher opens
                     // when it is dismissed. A missing response also falls back to the launcher.
                     if (mgr.response.misc.minAge > AccountManager.getUserAge(new Date())) {
-                        VideoConsultationUtility.showPromptDialog(activity,
+                        VideoConsultationUtility.showMessageDialog(activity,
                                 String.format(getString(R.string.min_age_prompt), mgr.response.misc.minAge),
                                 this::onMinAgeDismiss);
                     } else {

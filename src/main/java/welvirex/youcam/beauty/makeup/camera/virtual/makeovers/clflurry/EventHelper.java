@@ -117,7 +117,7 @@ public class EventHelper
      */
     public static YMKTryoutEvent createTryoutEvent(YMKFeatures.EventFeature feature, YMKTryoutEvent.Page page, LiveBaseFragment.PanelButtonController panel, YMK1To1TryoutEvent.Operation operation)
     {
-        if (VideoConsultationUtility.isVideoConsultationMode())
+        if (VideoConsultationUtility.isEnabled())
         {
             return new YMK1To1TryoutEvent(feature, panel, operation);
         }

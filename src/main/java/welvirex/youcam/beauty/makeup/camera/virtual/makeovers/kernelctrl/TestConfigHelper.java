@@ -27,4 +27,9 @@ public final class TestConfigHelper {
     public DBIntegrity getDBIntegrity() {
         return dbIntegrity;
     }
+
+    /** No setting forces a purchase: the purchase check stays in force. */
+    public boolean isPurchaseForced() {
+        return false;
+    }
 }

@@ -799,7 +799,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
             if (!YMKNetworkAPI.isNetworkAvailable()) {
                 VideoConsultationUtility.showNoNetworkDialog(getActivity());
             } else if (VideoConsultationUtility.isAppVersionOutdated(minAppVersion)) {
-                VideoConsultationUtility.showUpdateDialog(getActivity(), null);
+                VideoConsultationUtility.showUpgradeDialog(getActivity(), null);
             } else {
                 if (userInfo != null) {
                     final int userAge = AccountManager.getUserAge(new Date());
@@ -940,7 +940,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
 
         private void onReminderError(final Throwable throwable) throws Exception {
             Log.debug(TAG, "Click Remind Me button fail, throwable: " + throwable);
-            VideoConsultationUtility.showErrorDialogWithListener(getActivity(),
+            VideoConsultationUtility.showErrorDialog(getActivity(),
                     (dialog, which) -> onErrorDialogConfirm(dialog, which));
         }
 
@@ -1048,7 +1048,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                 protected void onError(PromisedTask.TaskError error) {
                     DoNetworkManager.getLogger().e(TAG, "[onError]isBA:" + error);
                     if (getActivity() != null) {
-                        VideoConsultationUtility.showErrorDialogWithListener(getActivity(),
+                        VideoConsultationUtility.showErrorDialog(getActivity(),
                                 (dialog, which) -> onBaErrorConfirm(dialog, which));
                     }
                 }

@@ -667,7 +667,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         // reload the call page title and show the wall
         loadCallPageTitle(true);
 
-        VideoConsultationUtility.showLoadErrorDialog(getActivity());
+        VideoConsultationUtility.showErrorDialog(getActivity());
     }
 
     private void startCall(final Activity activity, final DoNetworkBrand.BrandResult theBrand, final boolean isCallDefaultBrand) {
@@ -677,8 +677,8 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         }
 
         // check min app version
-        if (VideoConsultationUtility.needUpdateApp(minAppVersion)) {
-            VideoConsultationUtility.showUpdateAppDialog(activity, null);
+        if (VideoConsultationUtility.isAppVersionOutdated(minAppVersion)) {
+            VideoConsultationUtility.showUpgradeDialog(activity, null);
             return;
         }
 
@@ -711,13 +711,13 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
                     // 1. credit is less than the brand credit
                     // 2. credit covers fewer than 5 times the brand credit
                     if (credit < brandCredit) {
-                        VideoConsultationUtility.showInsufficientCreditDialog(activity, null, null);
+                        VideoConsultationUtility.showInsufficientBalanceDialog(activity, null, null);
                     } else {
                         // Integer division: credit 40 with cost 10 gives 4, which is under 5, so
                         // the low-credit dialog asks for confirmation. Credit 50 gives 5 and calls
                         // directly. brandCredit is nonzero on this branch.
                         if (credit / brandCredit < 5) {
-                            VideoConsultationUtility.showLowCreditDialog(activity, null, (dialog, which) -> requestCall(userInfo, theBrand, isCallDefaultBrand), credit, brandCredit);
+                            VideoConsultationUtility.showLowBalanceDialog(activity, null, (dialog, which) -> requestCall(userInfo, theBrand, isCallDefaultBrand), credit, brandCredit);
                         } else {
                             requestCall(userInfo, theBrand, isCallDefaultBrand);
                         }

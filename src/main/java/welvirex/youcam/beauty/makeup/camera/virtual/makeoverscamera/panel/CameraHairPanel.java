@@ -645,7 +645,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         }
 
         final boolean isTimeLimited = SkuManager2.isTimeLimitedSku(templateItem.getGuid());
-        if (VideoConsultationUtility.isInVideoConsultation()) {
+        if (VideoConsultationUtility.isEnabled()) {
             if (isTimeLimited) {
                 builder.setTimeLimited();
             }

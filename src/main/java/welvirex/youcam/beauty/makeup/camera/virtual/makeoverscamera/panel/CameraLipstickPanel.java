@@ -106,7 +106,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
         // Video mode and video consultation share the video layout; every other case uses the
         // camera layout.
-        if (cameraCtrl.isVideoMode() || VideoConsultationUtility.isInConsultation()) {
+        if (cameraCtrl.isVideoMode() || VideoConsultationUtility.isEnabled()) {
             layoutResId = R.layout.panel_unit_live_2gridview_video_lipstick;
         } else {
             layoutResId = R.layout.panel_unit_live_2gridview_camera_lipstick;

@@ -101,7 +101,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         largeLayout = CameraCtrl.isLargeLayout(activity.getIntent());
         // Large layout alone is enough to switch to video layouts. largeLayout is also kept
         // separately because the hair adapters pick their large layouts from it.
-        videoLayout = isThumbnailMode || VideoConsultationUtility.isVideoConsultationMode() || largeLayout;
+        videoLayout = isThumbnailMode || VideoConsultationUtility.isEnabled() || largeLayout;
         useWhiteText = CameraCtrl.isWhiteText(activity.getIntent());
     }
 
@@ -131,7 +131,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         super.bindItemHolder(holder, position);
         // Serial numbers appear only in video consultation mode. In every other mode they are
         // hidden, because recycled holders may still show them from an earlier bind.
-        if(VideoConsultationUtility.isVideoConsultationMode()) {
+        if(VideoConsultationUtility.isEnabled()) {
             holder.setSerialNumberTextSize(ResourceUtils.getDimension(R.dimen.t9dp));
             holder.setSerialNumberVisibility(View.VISIBLE);
             holder.setSerialNumberTypeface(Typeface.DEFAULT_BOLD);
@@ -397,7 +397,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                     View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_template_eye_shadow, parent, false);
                     // Video consultation swaps the name and border backgrounds of the header only.
                     // Sub rows keep their layout backgrounds.
-                    if(VideoConsultationUtility.isVideoConsultationMode()) {
+                    if(VideoConsultationUtility.isEnabled()) {
                         v.findViewById(R.id.itemName).setBackgroundResource(R.drawable.item_text_background_rounded_sku_ba);
                         v.findViewById(R.id.item_border).setBackgroundResource(R.drawable.eye_shadow_item_border_sku_ba);
                     }

@@ -39,7 +39,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
         super(fragment, view, types);
         // Video layouts are chosen either when the caller asks for them or when video consultation
         // mode is active, even if isVideo is false.
-        videoMode = isVideo || VideoConsultationUtility.isVideoConsultationMode();
+        videoMode = isVideo || VideoConsultationUtility.isEnabled();
     }
 
     /**

@@ -558,7 +558,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             setAddToCartState(true);
         }
         onNoneSelected();
-        if (VideoConsultationUtility.isConsultationActive()) {
+        if (VideoConsultationUtility.isEnabled()) {
             Single.fromCallable(this::getPatterns)
                     .subscribeOn(YmkDatabaseHelper.queryScheduler)
                     .flatMap(this::updatePatterns)

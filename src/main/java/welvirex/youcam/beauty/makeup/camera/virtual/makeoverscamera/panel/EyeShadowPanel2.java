@@ -169,7 +169,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         logTryoutShown();
         // SKU selection is remembered only in photo camera mode. Video mode and consultation skip
         // it.
-        if (!(cameraHost.isVideoMode() || VideoConsultationUtility.isInConsultation())) {
+        if (!(cameraHost.isVideoMode() || VideoConsultationUtility.isEnabled())) {
             prepareSkuSelection();
         }
         selectPaletteItem(holder.getItemPosition());
@@ -330,7 +330,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
     @Override
     protected int getLayoutResId() {
-        return (cameraHost.isVideoMode() || VideoConsultationUtility.isInConsultation()) ? R.layout.panel_unit_live_2gridview_video_eye_shadow
+        return (cameraHost.isVideoMode() || VideoConsultationUtility.isEnabled()) ? R.layout.panel_unit_live_2gridview_video_eye_shadow
                 : R.layout.panel_unit_live_2gridview_camera_eye_shadow;
     }
 

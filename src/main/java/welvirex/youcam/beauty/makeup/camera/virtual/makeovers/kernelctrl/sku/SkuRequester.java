@@ -63,7 +63,7 @@ public final class SkuRequester {
 
         final boolean isPreviewMode = SkuDownloader.colorPickerSkuDownloader.isPreviewMode();
         final boolean stillDownloadingSku = pendingGenericSkuDownload.get() != null;
-        boolean isVideoConsultationEnabled = VideoConsultationUtility.isVideoConsultationEnabled();
+        boolean isVideoConsultationEnabled = VideoConsultationUtility.isEnabled();
         boolean isConsultationEnabled = QuickLaunchFlags.isConsultationMode();
 
         if (!statusResultIsNull
@@ -115,7 +115,7 @@ public final class SkuRequester {
     public static void requestSkuStatus(Activity activity) {
         new NetworkCacheRequests.CategoryListRequest().request().subscribe(
             (io.reactivex.functions.Consumer<GetStatusResponse>) response -> {
-                if (VideoConsultationUtility.isVideoConsultationEnabled()) {
+                if (VideoConsultationUtility.isEnabled()) {
                     return;
                 }
                 NetworkManager2.getInstance().getBadgeState().updateStatus(response);
@@ -222,7 +222,7 @@ public final class SkuRequester {
     private static void refreshSkuPreview(long version) {
         new NetworkCacheRequests.SkuPreviewRequest(version).request().a(
                 parserResponse -> {
-                    if (VideoConsultationUtility.isVideoConsultationEnabled()) {
+                    if (VideoConsultationUtility.isEnabled()) {
                         return;
                     }
                     ProductItemInfoUnit.downloadCustomerLogos();

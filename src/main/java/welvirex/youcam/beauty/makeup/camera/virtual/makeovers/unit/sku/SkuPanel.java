@@ -857,7 +857,7 @@ public abstract class SkuPanel {
                 && !QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()
                 && ((getVendorCount() > 1 &&
                 !isIconClicked())
-                || (VideoConsultationUtility.isVideoConsultation()
+                || (VideoConsultationUtility.isEnabled()
                 && unit.getSkus().size() > 1));
         return showBrandNumber;
     }
@@ -1645,7 +1645,7 @@ public abstract class SkuPanel {
             applyVisibility(View.INVISIBLE);
 
             sendBannerEvents();
-            if (VideoConsultationUtility.isVideoConsultation()) {
+            if (VideoConsultationUtility.isEnabled()) {
                 // In video consultation the brand number depends on an active meeting. Otherwise
                 // it is hidden in exclusive, live and single-brand modes.
                 updateBrandNumber(hasMeeting);
@@ -1697,14 +1697,14 @@ public abstract class SkuPanel {
             brandView.setTryMoreVisibility(View.INVISIBLE);
             brandView.setNumberText(String.valueOf(getVendorCount()));
 
-            if (VideoConsultationUtility.isVideoConsultation()) {
+            if (VideoConsultationUtility.isEnabled()) {
                 updateBrandNumber(hasMeeting);
             } else {
                 updateBrandNumber(true);
             }
             // The indicator needs more than one vendor. It also needs either non-live outside
             // video consultation, or an active meeting inside it.
-            brandView.setBrandIndicatorVisibility(getVendorCount() > 1 && ((!VideoConsultationUtility.isVideoConsultation() && !isLive) || (VideoConsultationUtility.isVideoConsultation() && hasMeeting)) ? View.VISIBLE : View.INVISIBLE);
+            brandView.setBrandIndicatorVisibility(getVendorCount() > 1 && ((!VideoConsultationUtility.isEnabled() && !isLive) || (VideoConsultationUtility.isEnabled() && hasMeeting)) ? View.VISIBLE : View.INVISIBLE);
             updateBrandClickable();
             if (!currentSkuId.equalsIgnoreCase(unit.getSku().getGuid())) {
                 sendBannerEvents();

@@ -24,9 +24,9 @@ public class IAPKeyProvider {
      * The stored resource string is decoded with the library key before use.
      */
     public static String getGenericKey() {
-        return com.perfectcorp.billing.KeyUtils.decode(
+        return com.perfectcorp.billing.KeyObfuscator.unobfuscate(
                 Globals.getInstance().getString(R.string.iap_key_generic),
-                com.perfectcorp.billing.KeyUtils.KEY
+                com.perfectcorp.billing.KeyObfuscator.SALT
         );
     }
 

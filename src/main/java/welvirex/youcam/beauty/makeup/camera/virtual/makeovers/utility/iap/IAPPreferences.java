@@ -60,7 +60,7 @@ public class IAPPreferences {
             if (jwtString == null) {
                 return null;
             } else {
-                return AccountHoldInfo.INSTANCE.decodeToken(jwtString);
+                return AccountHoldInfo.Companion.fromJson2(jwtString);
             }
         } catch (Exception e) {
             e.printStackTrace();

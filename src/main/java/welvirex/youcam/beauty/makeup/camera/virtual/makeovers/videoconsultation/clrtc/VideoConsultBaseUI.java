@@ -471,7 +471,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
         // errors show a dialog only while the app is in the foreground and are otherwise just
         // logged.
         if (throwable.getCause() instanceof YMKNetworkAPI.NoConnectionException) {
-            VideoConsultationUtility.showNoConnectionDialog(activity, VideoConsultBaseUI.this::onNetworkRetry);
+            VideoConsultationUtility.showNoNetworkDialog(activity, VideoConsultBaseUI.this::onNetworkRetry);
 
         } else if (AppContext.isForeground()) {
             VideoConsultationUtility.showErrorDialog(

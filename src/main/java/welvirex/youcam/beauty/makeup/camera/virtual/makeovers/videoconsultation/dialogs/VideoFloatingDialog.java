@@ -292,7 +292,7 @@ public final class VideoFloatingDialog extends BaseDialog {
                 return;
             }
             if (!YMKNetworkAPI.isNetworkAvailable()) {
-                VideoConsultationUtility.showNetworkDialog(getActivity());
+                VideoConsultationUtility.showNoNetworkDialog(getActivity());
                 return;
             }
             // Plays only when the duration is known (non-zero) and playback is paused; any other

@@ -766,7 +766,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         Collection<LooksImageAdapter.CollectionItem> items = new ArrayList<>();
         for (IAPListingHelper.ListingItem listingItem : listingItems) {
             IAPWebStoreHelper.Payload payload = listingItem.getPayload();
-            if (IAPInfo.getInstance().isPremium()) {
+            if (IAPInfo.getInstance().isPurchased()) {
                 if (!CollectionUtils.isEmpty(payload.subItems)) {
                     YMKPrimitiveData.Look firstLook = (YMKPrimitiveData.Look) PanelDataCenter.queryLook(payload.subItems.get(0).guid).d();
                     YMKPrimitiveData.Look collectionLook;
@@ -956,7 +956,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             public Single<Collection<IAPListingHelper.ListingItem>> loadCollections() {
                 // In premium state NATURAL shows no collections, because they appear in the
                 // PREMIUM tab instead.
-                if (IAPInfo.getInstance().isPremium()) {
+                if (IAPInfo.getInstance().isPurchased()) {
                     return Single.fromCallable((Callable<Collection<IAPListingHelper.ListingItem>>) () -> Collections.emptyList());
                 } else {
                     return Single.just(IAPSubscriptionHelper.getCollections());
@@ -999,7 +999,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
 
             @Override
             public Single<Collection<IAPListingHelper.ListingItem>> loadCollections() {
-                if (IAPInfo.getInstance().isPremium()) {
+                if (IAPInfo.getInstance().isPurchased()) {
                     return Single.fromCallable((Callable<Collection<IAPListingHelper.ListingItem>>) () -> Collections.emptyList());
                 } else {
                     return Single.just(IAPSubscriptionHelper.getCollections());
@@ -1017,7 +1017,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             public Single<List<String>> loadLookIds() {
                 // Premium users get the guids of the collections they own. Everyone else gets an
                 // empty list, so checkEmpty reports the tab as empty for them.
-                if (IAPInfo.getInstance().isPremium()) {
+                if (IAPInfo.getInstance().isPurchased()) {
                     return IAPListingHelper.getCollectionGuids(
                             Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.EDIT)
                     ).a((io.reactivex.functions.Function<Collection<String>, SingleSource<? extends List<String>>>)
@@ -1043,7 +1043,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
 
             @Override
             public Single<Collection<IAPListingHelper.ListingItem>> loadCollections() {
-                if (IAPInfo.getInstance().isPremium()) {
+                if (IAPInfo.getInstance().isPurchased()) {
                     return IAPListingHelper.getCollections();
                 } else {
                     return Single.just(IAPSubscriptionHelper.getCollections());
@@ -1378,7 +1378,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                             data.collectionLooks.addAll(buildCollectionItems(listingItems));
                             break;
                         case PREMIUM:
-                            if (!IAPInfo.getInstance().isPremium()) {
+                            if (!IAPInfo.getInstance().isPurchased()) {
                                 listingItems.addAll(IAPSubscriptionHelper.getCollections());
                             } else {
                                 // Owned collections follow the saved order, as in fetchSnapshot,
@@ -1423,7 +1423,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                     // NATURAL and COSTUME tabs show promotion collections only in non-premium
                     // state, followed by a divider. PREMIUM shows its collections in any state,
                     // and adds a divider only when there are user looks after them.
-                    if ((adapter.getLookType() != LookType.NATURAL && adapter.getLookType() != LookType.COSTUME) || IAPInfo.getInstance().isPremium()) {
+                    if ((adapter.getLookType() != LookType.NATURAL && adapter.getLookType() != LookType.COSTUME) || IAPInfo.getInstance().isPurchased()) {
                         if (adapter.getLookType() == LookType.PREMIUM) {
                             adapter.collectionLooks.addAll(data.collectionLooks);
                             adapter.frontSpecialLooks.addAll(data.collectionLooks);
@@ -1884,7 +1884,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
 
             holder.setLookLabel(PanelDataCenter.getLookLabel(metadata));
             // Without premium state the row style is left as the layout defines it.
-            if (IAPInfo.getInstance().isPremium()) {
+            if (IAPInfo.getInstance().isPurchased()) {
                 if (lookAdapter.getLookType() == LookType.PREMIUM) {
                     holder.showPremiumStyle();
                 } else {
@@ -2056,7 +2056,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                 holder.setBadges(true, true);
                 // The shop icon appears only in non-premium state, on a collapsed row, for a guid
                 // that is still among the cached collections.
-                holder.setShopIconVisible(IAPInfo.getInstance().isPremium() ? false : !isExpanded() && isCollectionGuid(guid));
+                holder.setShopIconVisible(IAPInfo.getInstance().isPurchased() ? false : !isExpanded() && isCollectionGuid(guid));
             } catch (Throwable e) {
                 Log.error("LooksImageAdapter", "error", e);
             }
@@ -2098,7 +2098,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         public void bindLook(FlexibleAdapter<IFlexible> adapter, LookViewHolder holder, int position, List<Object> payloads) {
             super.bindLook(adapter, holder, position, payloads);
             LooksImageAdapter lookAdapter = (LooksImageAdapter) adapter;
-            holder.itemView.findViewById(R.id.shopButton).setVisibility(!IAPInfo.getInstance().isPremium() && position == lookAdapter.selectedPosition ? View.VISIBLE : View.GONE);
+            holder.itemView.findViewById(R.id.shopButton).setVisibility(!IAPInfo.getInstance().isPurchased() && position == lookAdapter.selectedPosition ? View.VISIBLE : View.GONE);
             final YMKPrimitiveData.Look metadata = lookAdapter.getLookData(position);
             Log.info("LooksImageAdapter",
                     "LooksImageAdapter getView(...) information, "

@@ -427,7 +427,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
             productItems.add(0, new DetailItem(Globals.getInstance().getString(R.string.details_product), null, ViewType.SECTION_PRODUCT, this));
         }
         if (!detailItems.isEmpty()) {
-            detailItems.add(0, new DetailItem(VideoConsultationUtility.isVideoConsultation() ? AppContext.getContext().getString(R.string.shop_the_look)
+            detailItems.add(0, new DetailItem(VideoConsultationUtility.isEnabled() ? AppContext.getContext().getString(R.string.shop_the_look)
                     : AppContext.getContext().getString(R.string.look_details), null, ViewType.SECTION_DETAIL, this));
         }
         // In standalone mode only the product section is shown. detailItems is still built, and

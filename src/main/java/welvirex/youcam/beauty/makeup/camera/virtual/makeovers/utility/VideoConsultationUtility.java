@@ -1,0 +1,164 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+
+import com.pf.common.AppContext;
+import com.pf.common.permission.PermissionRequest;
+import com.pf.common.utility.Log;
+
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import widget.dialogs.AlertDialog;
+
+/**
+ * The video consultation's state (whether a consultation is under way) and its shared dialogs,
+ * permission flow and log.
+ */
+public final class VideoConsultationUtility {
+
+    private static final VideoConsultationUtility INSTANCE = new VideoConsultationUtility();
+
+    private volatile boolean inSession;
+
+    private VideoConsultationUtility() {
+    }
+
+    public static VideoConsultationUtility getInstance() {
+        return INSTANCE;
+    }
+
+    /** True while a video consultation is under way: the camera and panels show its mode. */
+    public static boolean isEnabled() {
+        return INSTANCE.inSession;
+    }
+
+    public boolean isInSession() {
+        return inSession;
+    }
+
+    public void release() {
+        inSession = false;
+    }
+
+    /** A call needs the camera and the microphone. */
+    public static PermissionRequest.FlowBuilder createCallPermissionBuilder(Activity activity) {
+        return PermissionHelper.builder(activity, R.string.permission_camera_fail)
+                .requiredPermissions(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO));
+    }
+
+    /** True when this build is older than the given minimum; an unknown version is not outdated. */
+    public static boolean isAppVersionOutdated(CharSequence minAppVersion) {
+        Context context = AppContext.getContext();
+        String versionName = null;
+        try {
+            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            VideoConsultLog.error("VideoConsultationUtility", "[isAppVersionOutdated]", e);
+        }
+        return VersionUtils.isUpdateAvailable(versionName, minAppVersion);
+    }
+
+    /** "m:ss", or "h:mm:ss" from an hour on. */
+    public static String formatDuration(long millis) {
+        long hours = TimeUnit.MILLISECONDS.toHours(millis);
+        long minutes = TimeUnit.MILLISECONDS.toMinutes(millis) % 60;
+        long seconds = TimeUnit.MILLISECONDS.toSeconds(millis) % 60;
+        return hours > 0 ? String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds)
+                : String.format(Locale.US, "%d:%02d", minutes, seconds);
+    }
+
+    public static void showErrorDialog(Activity activity) {
+        showErrorDialog(activity, null);
+    }
+
+    public static void showErrorDialog(Activity activity, DialogInterface.OnClickListener onOk) {
+        showMessageDialog(activity, activity.getString(R.string.more_error), onOk);
+    }
+
+    public static void showErrorDialog(Activity activity, String message, DialogInterface.OnClickListener onOk) {
+        showMessageDialog(activity, message, onOk);
+    }
+
+    public static void showNoNetworkDialog(Activity activity) {
+        showNoNetworkDialog(activity, null);
+    }
+
+    public static void showNoNetworkDialog(Activity activity, DialogInterface.OnClickListener onOk) {
+        showMessageDialog(activity, activity.getString(R.string.network_not_available), onOk);
+    }
+
+    public static void showNoBrandDialog(Activity activity) {
+        showMessageDialog(activity, activity.getString(R.string.video_consultation_no_brand), null);
+    }
+
+    public static void showUpgradeDialog(Activity activity, DialogInterface.OnClickListener onOk) {
+        showMessageDialog(activity, activity.getString(R.string.Message_Dialog_update_app_to_try), onOk);
+    }
+
+    public static void showInsufficientBalanceDialog(Activity activity, DialogInterface.OnClickListener onCancel,
+                                                     DialogInterface.OnClickListener onOk) {
+        showMessageDialog(activity, activity.getString(R.string.video_consultation_insufficient_balance), onOk);
+    }
+
+    /** Asks whether to call with the balance left for fewer than five calls' cost. */
+    public static void showLowBalanceDialog(Activity activity, DialogInterface.OnClickListener onCancel,
+                                            DialogInterface.OnClickListener onOk, long balance, long cost) {
+        if (!isAlive(activity)) {
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .withoutTitle()
+                .setMessage(activity.getString(R.string.video_consultation_low_balance, balance, cost))
+                .setNegativeButton(R.string.dialog_Cancel, onCancel)
+                .setPositiveButton(R.string.dialog_Ok, onOk)
+                .create()
+                .show();
+    }
+
+    public static void showMessageDialog(Activity activity, String message, DialogInterface.OnClickListener onOk) {
+        if (!isAlive(activity)) {
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .withoutTitle()
+                .setMessage(message)
+                .setPositiveButton(R.string.dialog_Ok, onOk)
+                .create()
+                .show();
+    }
+
+    private static boolean isAlive(Activity activity) {
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+    }
+
+    /** The video consultation's log, under one tag prefix. */
+    public static final class VideoConsultLog {
+        private static final String PREFIX = "VideoConsult#";
+
+        private VideoConsultLog() {
+        }
+
+        public static void debug(String tag, Object... messages) {
+            Log.debug(PREFIX + tag, messages);
+        }
+
+        public static void info(String tag, Object... messages) {
+            Log.info(PREFIX + tag, messages);
+        }
+
+        public static void warn(String tag, Object... messages) {
+            Log.warn(PREFIX + tag, messages);
+        }
+
+        public static void error(String tag, Object... messages) {
+            Log.error(PREFIX + tag, messages);
+        }
+    }
+}
