@@ -494,7 +494,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
             // SKU entries match the item guid on skuGUID, all others on guid.
             val item =
                 subItems.find { subItem: IAPWebStoreHelper.SubItemInfo ->
-                    if (IAPWebStoreHelper.ApiType.SKU.getValue() == subItem.apiType) {
+                    if (IAPWebStoreHelper.ApiType.SKU.getName() == subItem.apiType) {
                         return@find subItem.skuGUID == itemGuid
                     } else {
                         return@find subItem.guid == itemGuid
@@ -504,7 +504,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
             // Only makeup items whose type is the looks mode are counted, so the caption count can
             // be lower than subItems.size.
             lookCount = subItems.count { subItem: IAPWebStoreHelper.SubItemInfo ->
-                IAPWebStoreHelper.ApiType.MAKEUP_ITEM.getValue().equals(subItem.apiType, true) &&
+                IAPWebStoreHelper.ApiType.MAKEUP_ITEM.getName().equals(subItem.apiType, true) &&
                     MakeupMode.LOOKS == MakeupMode.fromType(
                     subItem.type
                 )
