@@ -1,4 +1,8 @@
-// Stand-in for com.cyberlink.clgpuimage.CLMakeupLive3DEyebrowFilter (the maker's GPU image filter library).
+// Stand-in for the maker's GPU filter com.cyberlink.clgpuimage.CLMakeupLive3DEyebrowFilter: only the per-frame
+// metadata type that the live makeup parameters hold.
 package com.cyberlink.clgpuimage;
 
-public class CLMakeupLive3DEyebrowFilter {}
+public class CLMakeupLive3DEyebrowFilter extends ImageFilter {
+    public static class LiveEyebrow3DMetadata {
+    }
+}

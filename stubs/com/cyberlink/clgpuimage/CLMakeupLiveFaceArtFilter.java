@@ -1,4 +1,8 @@
-// Stand-in for com.cyberlink.clgpuimage.CLMakeupLiveFaceArtFilter (the maker's GPU image filter library).
+// Stand-in for the maker's GPU filter com.cyberlink.clgpuimage.CLMakeupLiveFaceArtFilter: only the per-frame
+// metadata type that the live makeup parameters hold.
 package com.cyberlink.clgpuimage;
 
-public class CLMakeupLiveFaceArtFilter {}
+public class CLMakeupLiveFaceArtFilter extends ImageFilter {
+    public static class LiveFaceArtMetadata {
+    }
+}

@@ -1,4 +1,8 @@
-// Stand-in for com.cyberlink.clgpuimage.CLMakeupLiveLipStickFilter (the maker's GPU image filter library).
+// Stand-in for the maker's GPU filter com.cyberlink.clgpuimage.CLMakeupLiveLipStickFilter: only the per-frame
+// metadata type that the live makeup parameters hold.
 package com.cyberlink.clgpuimage;
 
-public class CLMakeupLiveLipStickFilter {}
+public class CLMakeupLiveLipStickFilter extends ImageFilter {
+    public static class LipstickData {
+    }
+}

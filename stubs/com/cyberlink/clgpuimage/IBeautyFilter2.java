@@ -1,4 +1,8 @@
-// Stand-in for com.cyberlink.clgpuimage.IBeautyFilter2 (the maker's GPU image filter library).
+// Stand-in for the maker's com.cyberlink.clgpuimage.IBeautyFilter2: the beauty filter's effect modes.
 package com.cyberlink.clgpuimage;
 
-public class IBeautyFilter2 {}
+public interface IBeautyFilter2 {
+    enum EffectMode {
+        NORMAL
+    }
+}

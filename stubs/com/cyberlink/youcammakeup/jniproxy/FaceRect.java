@@ -1,4 +1,37 @@
-// Stand-in for com.cyberlink.youcammakeup.jniproxy.FaceRect (the native makeup engine's Java face).
+// Stand-in for the native engine's com.cyberlink.youcammakeup.jniproxy.FaceRect: a face's bounds
+// in image pixels.
 package com.cyberlink.youcammakeup.jniproxy;
 
-public class FaceRect {}
+public class FaceRect {
+    private int left;
+    private int top;
+    private int right;
+    private int bottom;
+
+    public FaceRect(int left, int top, int right, int bottom) {
+        this.left = left;
+        this.top = top;
+        this.right = right;
+        this.bottom = bottom;
+    }
+
+    public FaceRect(FaceRect other) {
+        this(other.left, other.top, other.right, other.bottom);
+    }
+
+    public int getLeft() {
+        return left;
+    }
+
+    public int getTop() {
+        return top;
+    }
+
+    public int getRight() {
+        return right;
+    }
+
+    public int getBottom() {
+        return bottom;
+    }
+}

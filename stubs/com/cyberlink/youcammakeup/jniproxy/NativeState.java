@@ -1,4 +1,6 @@
-// Stand-in for com.cyberlink.youcammakeup.jniproxy.NativeState (the native makeup engine's Java face).
+// Stand-in for the native engine's com.cyberlink.youcammakeup.jniproxy.NativeState: the engine's
+// state of one face (eye and brow anchors), kept by the engine.
 package com.cyberlink.youcammakeup.jniproxy;
 
-public class NativeState {}
+public class NativeState {
+}

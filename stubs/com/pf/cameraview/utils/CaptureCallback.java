@@ -1,4 +1,10 @@
-// Stand-in for com.pf.cameraview.utils.CaptureCallback (the maker's camera view library).
+// Stand-in for the maker's com.pf.cameraview.utils.CaptureCallback: told of a picture being taken.
 package com.pf.cameraview.utils;
 
-public class CaptureCallback {}
+public interface CaptureCallback {
+    void onShutter();
+
+    void onRawPicture(byte[] bytes);
+
+    void onPictureTaken(byte[] data);
+}

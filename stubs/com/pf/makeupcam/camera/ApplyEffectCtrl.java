@@ -60,6 +60,7 @@ public class ApplyEffectCtrl {
         boolean enabled = true;
         MakeupState makeupState;
         EffectParams effectParams;
+        EyebrowSetting eyebrowSetting;
 
         public BeautyMode getBeautyMode() {
             return beautyMode;
@@ -187,7 +188,8 @@ public class ApplyEffectCtrl {
         }
 
         public EffectBuilder setEyebrowSetting(EyebrowSetting setting) {
-            return extra(setting);
+            task.eyebrowSetting = setting;
+            return this;
         }
 
         public EffectBuilder setMultiColorParams(MultiColorParams params) {

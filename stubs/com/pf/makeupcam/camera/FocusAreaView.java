@@ -1,4 +1,21 @@
-// Stand-in for com.pf.makeupcam.camera.FocusAreaView (the maker's live makeup camera library).
+// Stand-in for the maker's com.pf.makeupcam.camera.FocusAreaView: the focus ring over the preview.
+// It shows while started.
 package com.pf.makeupcam.camera;
 
-public class FocusAreaView {}
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class FocusAreaView extends View {
+    public FocusAreaView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void start() {
+        setVisibility(VISIBLE);
+    }
+
+    public void stop() {
+        setVisibility(INVISIBLE);
+    }
+}

@@ -1,4 +1,11 @@
-// Stand-in for com.pf.makeupcam.camera.HairDyeState (the maker's live makeup camera library).
+// Stand-in for the maker's com.pf.makeupcam.camera.HairDyeState: the hair dye the engine draws, as
+// its multi-colour parameters.
 package com.pf.makeupcam.camera;
 
-public class HairDyeState {}
+public final class HairDyeState {
+    public final MultiColorParams params;
+
+    public HairDyeState(MultiColorParams params) {
+        this.params = params;
+    }
+}

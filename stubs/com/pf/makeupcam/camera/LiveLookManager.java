@@ -31,6 +31,9 @@ public final class LiveLookManager {
     private String skinCareBrandId = "";
     private String skinCareProductId = "";
     private boolean modified;
+    private EyebrowSetting eyebrowSetting;
+    /** Set while the live makeup is switched off. */
+    public boolean disabled;
 
     private static final class ModeState {
         String patternGuid = "";
@@ -212,7 +215,43 @@ public final class LiveLookManager {
         if (task.getMakeupState() != null) {
             state.makeupState = task.getMakeupState();
         }
+        if (task.eyebrowSetting != null) {
+            eyebrowSetting = task.eyebrowSetting;
+        }
         modified = true;
+    }
+
+    public String getFaceContourName(BeautyMode mode) {
+        return state(mode).paletteGuid;
+    }
+
+    public MakeupColorSet getColorSet(BeautyMode mode) {
+        Object state = state(mode).makeupState;
+        return state instanceof MakeupColorSet ? (MakeupColorSet) state : null;
+    }
+
+    public EyebrowSetting getEyebrowSetting() {
+        return eyebrowSetting;
+    }
+
+    public Object getEyeContactSetting() {
+        return state(BeautyMode.EYE_CONTACT).makeupState;
+    }
+
+    /** The hair dye mode of a palette: 0, the plain one, in this build. */
+    public int getHairDyeMode(String paletteGuid) {
+        return 0;
+    }
+
+    public void notifyChanged(BeautyMode mode) {
+        modified = true;
+    }
+
+    /** Asks the engine to draw the live settings again: the stand-in draws nothing. */
+    public void apply() {
+    }
+
+    public void applyMakeup(boolean animate) {
     }
 
     public YMKPrimitiveData.Look getCurrentLook() {
@@ -225,6 +264,15 @@ public final class LiveLookManager {
 
     public YMKPrimitiveData.LookType getLookType() {
         return lookGuid.isEmpty() ? YMKPrimitiveData.LookType.NONE : YMKPrimitiveData.LookType.APPLIED;
+    }
+
+    /** The look's levels (a look has one level here). */
+    public int getLevel() {
+        return isLookApplied() ? 1 : 0;
+    }
+
+    public int getSecondaryLevel() {
+        return 0;
     }
 
     public boolean isLookApplied() {

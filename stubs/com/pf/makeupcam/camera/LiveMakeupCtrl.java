@@ -199,8 +199,12 @@ public class LiveMakeupCtrl {
         clearEffects();
     }
 
-    /** Hands back the last frame as a bitmap of its size; invalid when no frame came yet. */
     public void capture(CaptureCallback callback) {
+        capture(callback, new CaptureOptions.Builder().build());
+    }
+
+    /** Hands back the last frame as a bitmap of its size; invalid when no frame came yet. */
+    public void capture(CaptureCallback callback, CaptureOptions options) {
         Frame frame = lastFrame;
         capturedFrame = frame;
         Bitmap bitmap = frame == null ? null
@@ -294,8 +298,5 @@ public class LiveMakeupCtrl {
     }
 
     public void setFocusAreaController(FocusAreaController controller) {
-    }
-
-    public void setFocusHelper(CameraFocusHelper helper) {
     }
 }

@@ -520,7 +520,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
 
     private final LivePlayer.LivePlayerListener videoPlayerListener =  new LivePlayer.LivePlayerListenerAdapter() {
         @Override
-        public void onStateChanged(int status) {
+        public void onPlaybackStateChanged(int status) {
             if (status == Player.STATE_ENDED) {
                 videoPreview.setVisibility(View.VISIBLE);
                 playButton.setVisibility(View.VISIBLE);
@@ -529,7 +529,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
         }
 
         @Override
-        public void onVideoStarted() {
+        public void onVideoRendered() {
             playButton.setVisibility(View.GONE);
             videoPreview.setVisibility(View.GONE);
         }
@@ -538,7 +538,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     final View.OnClickListener videoClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (videoPlayer.isInitialized()) {
+            if (videoPlayer.isPrepared()) {
                 // A zero duration is taken as "video not loaded yet". A tap fetches again only
                 // then and needs a network; a loaded video ignores taps here.
                 if (videoPlayer.getPlayer().getDuration() == 0) { // Video has not been loaded
@@ -562,9 +562,9 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
             }
             // Sound can be toggled only while playing. The icon and the player are both updated
             // from the new soundOn.
-            if (videoPlayer.isInitialized() && videoPlayer.getPlayer().isPlaying()) {
+            if (videoPlayer.isPrepared() && videoPlayer.getPlayer().isPlaying()) {
                 setSoundState(!soundOn);
-                videoPlayer.setSoundOn(soundOn);
+                videoPlayer.setMuted(!soundOn);
             }
         }
     };
@@ -615,7 +615,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
 
     private void playVideo(Uri uri, int uriType, boolean playWithSound) {
         videoPlayer.play(this, true,  uri, uriType, LivePlayer.VideoControlMode.NORMAL);
-        videoPlayer.setSoundOn(playWithSound);
+        videoPlayer.setMuted(!playWithSound);
         setSoundState(playWithSound);
     }
 
@@ -628,7 +628,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     }
 
     protected void pauseVideo() {
-        if (videoPlayer != null && videoPlayer.isInitialized()) {
+        if (videoPlayer != null && videoPlayer.isPrepared()) {
             videoPlayer.stop();
             playButton.setVisibility(View.VISIBLE);
             videoPreview.setVisibility(View.VISIBLE);

@@ -83,7 +83,7 @@ import com.pf.common.utility.ToastUtils;
 import com.pf.common.utility.ViewGroupUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.CameraController;
-import com.pf.makeupcam.camera.CameraFocusHelper;
+import com.pf.makeupcam.camera.FocusAreaController;
 import com.pf.makeupcam.camera.CameraSoundPlayer;
 import com.pf.makeupcam.camera.FocusAreaView;
 import com.pf.makeupcam.camera.GPUImageCameraView;
@@ -610,7 +610,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         StatusManager.getInstance().setLocked(false);
         StatusManager.getInstance().setSelectedItems(Collections.emptyList());
 
-        effectManager.getMakeupCtrl().setFocusHelper(focusHelper);
+        effectManager.getMakeupCtrl().setFocusAreaController(focusHelper);
 
         showTutorialIfNeeded();
 
@@ -803,7 +803,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private View cameraBackButton;
     private View compareButton;
     private FocusAreaView focusAreaView;
-    private CameraFocusHelper focusHelper;
+    private FocusAreaController focusHelper;
     private TextView faceCenterWarningText;
     private GestureDetector gestureDetector;
 
@@ -827,7 +827,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
         compareButton = showFaceMessage(R.id.compareButton);
 
-        focusHelper = new CameraFocusHelper(cameraHelper, focusAreaView);
+        focusHelper = new FocusAreaController(cameraHelper, focusAreaView);
         faceCenterWarningText = showFaceMessage(R.id.faceCenterWaringText);
 
         lightingDetect = new DetectIndicator(R.id.detectLightingPanel, R.id.detectLighting);

@@ -1405,7 +1405,7 @@ public final class SkinCareCtrl implements
         final FocusAreaController controller = focusAreaController;
         if (controller != null) {
             controller.setCamera(camera);
-            focusAreaController.setBackFacing(backFacing);
+            focusAreaController.setFacingBack(backFacing);
         }
     }
 
@@ -2174,7 +2174,7 @@ public final class SkinCareCtrl implements
 
                 Bitmap small = null;
                 try {
-                    small = SkinCareDaily.createAvatar(captureResult.originalImage, captureResult.faces.get(0).faceRect);
+                    small = SkinCareDaily.createAvatar(captureResult.originalImage, captureResult.faces.get(0).getFaceRect());
                     File smallFile = new File(avatarPath);
                     Bitmaps.Saver.DEFAULT.save(small, smallFile);
                 } catch (Exception ex) {

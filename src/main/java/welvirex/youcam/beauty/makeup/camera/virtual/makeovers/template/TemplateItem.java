@@ -108,7 +108,7 @@ public abstract class TemplateItem implements TemplateInfo {
                 if (mMode == BeautyMode.FACE_CONTOUR) {
                     return choosePatternId(getSource().getMakeupState(mMode));
                 } else {
-                    return getSource().getPatternId(mMode);
+                    return getSource().getPatternGuid(mMode);
                 }
             }
 
@@ -125,8 +125,8 @@ public abstract class TemplateItem implements TemplateInfo {
                 MakeupState state = (MakeupState) makeupState;
                 String highlightPatternId = null;
                 String  contourPatternId = null;
-                if (state.getHighlightRegion() != null) highlightPatternId = state.getHighlightRegion().getPatternId();
-                if (state.getContourRegion() != null) contourPatternId = state.getContourRegion().getPatternId();
+                if (state.getHighlightRegion() != null) highlightPatternId = state.getHighlightRegion().getPatternGuid();
+                if (state.getContourRegion() != null) contourPatternId = state.getContourRegion().getPatternGuid();
                 if (!StringUtils.isEmpty(highlightPatternId)
                         && !TextUtils.isEmpty(contourPatternId)) {
                     if (highlightPatternId.equals(contourPatternId)) {
@@ -157,7 +157,7 @@ public abstract class TemplateItem implements TemplateInfo {
                 if (mMode == BeautyMode.FACE_CONTOUR) {
                     return choosePaletteId(getSource().getMakeupState(mMode));
                 } else {
-                    return getSource().getPaletteId(mMode);
+                    return getSource().getPaletteGuid(mMode);
                 }
             }
 
@@ -167,7 +167,7 @@ public abstract class TemplateItem implements TemplateInfo {
         @Override
         public String getColorId() {
             if (isAvailable()) {
-                return getSource().getColorId(mMode);
+                return getSource().getSkuItemGuid(mMode);
             }
 
             return null;
@@ -181,8 +181,8 @@ public abstract class TemplateItem implements TemplateInfo {
                 MakeupState state = (MakeupState) makeupState;
                 String highlightPaletteId = null;
                 String  contourPaletteId = null;
-                if (state.getHighlightRegion() != null) highlightPaletteId = state.getHighlightRegion().getPaletteId();
-                if (state.getContourRegion() != null) contourPaletteId = state.getContourRegion().getPaletteId();
+                if (state.getHighlightRegion() != null) highlightPaletteId = state.getHighlightRegion().getPaletteGuid();
+                if (state.getContourRegion() != null) contourPaletteId = state.getContourRegion().getPaletteGuid();
                 if (!StringUtils.isEmpty(highlightPaletteId)
                         && !TextUtils.isEmpty(contourPaletteId)) {
                     if (highlightPaletteId.equals(contourPaletteId)) {
@@ -242,8 +242,8 @@ public abstract class TemplateItem implements TemplateInfo {
                     if (state != null) {
                         if (state.getHighlightRegion() != null && state.getContourRegion() != null) {
                             // if both Highlight & Contour are not None
-                            String highlightPatternId = state.getHighlightRegion().getPaletteId();
-                            String contourPatternId = state.getContourRegion().getPaletteId();
+                            String highlightPatternId = state.getHighlightRegion().getPaletteGuid();
+                            String contourPatternId = state.getContourRegion().getPaletteGuid();
                             if (!TextUtils.isEmpty(highlightPatternId)
                                     && !TextUtils.isEmpty(contourPatternId)
                                     && highlightPatternId.equals(contourPatternId)
@@ -282,12 +282,12 @@ public abstract class TemplateItem implements TemplateInfo {
                     EyeShadowState eyeShadowState = (EyeShadowState) getSource().getMakeupState(mMode);
 
                     if (eyeShadowState != null) {
-                        List<EyeShadowState.ColorLayer> data = eyeShadowState.getLayers();
+                        List<EyeShadowState.ColorItem> data = eyeShadowState.getColorItems();
                         if (!CollectionUtils.isEmpty(data)) {
                             // The candidate is every layer's color id joined with ", " in layer
                             // order, and only the first layer's palette is searched, so a layer
                             // order that differs from the stored entry will not match.
-                            String pattern = Joiner.on(", ").join(Lists.transform(data, EyeShadowState.ColorLayer::getColorId));
+                            String pattern = Joiner.on(", ").join(Lists.transform(data, EyeShadowState.ColorItem::getColorId));
                             List<String> palettes = (List<String>) PanelDataCenter.getMatchedIds(data.get(0).getPaletteId(), (List<Integer>) null).b();
                             // Each stored entry is compared whole against the joined string; the
                             // first exact match is returned.
@@ -311,7 +311,7 @@ public abstract class TemplateItem implements TemplateInfo {
         }
 
         private boolean isAvailable() {
-            return getSource().isMakeupApplied(mMode);
+            return getSource().isEnabled(mMode);
         }
     }
 
@@ -377,8 +377,8 @@ public abstract class TemplateItem implements TemplateInfo {
                     // exist with non-empty palettes; otherwise only the single-region match below
                     // runs.
                     if (isAvailable()) {
-                        String highlightPatternId = editCenter.getHighlightRegion().getPaletteId();
-                        String contourPatternId = editCenter.getContourRegion().getPaletteId();
+                        String highlightPatternId = editCenter.getHighlightRegion().getPaletteGuid();
+                        String contourPatternId = editCenter.getContourRegion().getPaletteGuid();
                         if (!TextUtils.isEmpty(highlightPatternId) && !TextUtils.isEmpty(contourPatternId)
                                 && highlightPatternId.equals(contourPatternId)
                                 && editCenter.getHighlightRegion().getColors().size() >= 2) {
@@ -447,7 +447,7 @@ public abstract class TemplateItem implements TemplateInfo {
          */
         private boolean isAvailable() {
             return editCenter.getHighlightRegion() != null && editCenter.getContourRegion() != null
-                    && !TextUtils.isEmpty(editCenter.getHighlightRegion().getPaletteId()) && !TextUtils.isEmpty(editCenter.getContourRegion().getPaletteId());
+                    && !TextUtils.isEmpty(editCenter.getHighlightRegion().getPaletteGuid()) && !TextUtils.isEmpty(editCenter.getContourRegion().getPaletteGuid());
         }
     }
 

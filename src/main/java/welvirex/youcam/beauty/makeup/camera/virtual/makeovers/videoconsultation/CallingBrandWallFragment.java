@@ -177,7 +177,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                 return;
 
             setMuted(!isMuted);
-            livePlayer.setVolumeMuted(isMuted);
+            livePlayer.setMuted(isMuted);
         }
     };
 
@@ -1003,7 +1003,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
             return;
 
         livePlayer.play(activity, true, uri, type, LivePlayer.VideoControlMode.NORMAL);
-        livePlayer.setVolumeMuted(isMuted);
+        livePlayer.setMuted(isMuted);
         setMuted(isMuted);
     }
 

@@ -144,7 +144,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             }
 
             extraConfigDataBuilder.setColorEntries(MultiColorParams.toColorEntries(paletteIds, makeupColors))
-                    .setOmbreLineOffset(lineOffset).setRange(range);
+                    .setOmbreLineOffset(lineOffset).setOmbreRange(range);
         }
         else {
             // A missing adapter or an unselected position (-1) clears the effect and returns a

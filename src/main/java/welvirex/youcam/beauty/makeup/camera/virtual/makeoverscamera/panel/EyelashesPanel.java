@@ -11,7 +11,7 @@ import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
-import com.pf.makeupcam.camera.CameraMakeupState;
+import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -344,7 +344,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
                 return PanelDataCenter.saveCustomColors(color,
                         lod,
-                        CameraMakeupState.getInstance().getSnapshot(),
+                        LiveLookManager.getInstance().getCurrentLook(),
                         getBeautyMode());
             }
 

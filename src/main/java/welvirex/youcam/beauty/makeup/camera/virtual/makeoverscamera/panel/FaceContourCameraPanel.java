@@ -445,7 +445,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                                 currentContour.getPatternId(), currentContour.getPaletteId(), currentContour.getColors(),
                                 currentContour.getSubType(), currentContour.getRegionIndex(), currentContour.getColorIndex(), currentContour.isDefaultItem());
                     }
-                    current = new MakeupState.MakeupStateBuilder().highlight(currentRegion).contour(currentContour).intensity(state.getIntensity()).build();
+                    current = new MakeupState.MakeupStateBuilder().setHighlightRegion(currentRegion).setContourRegion(currentContour).setIntensity(state.getIntensity()).build();
                 } else {
                     current = new MakeupState.MakeupStateBuilder().build();
                 }

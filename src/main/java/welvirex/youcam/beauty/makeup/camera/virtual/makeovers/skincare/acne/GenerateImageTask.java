@@ -63,8 +63,8 @@ class GenerateImageTask extends PromisedTask<Void, Void, Bitmap> {
             int[] inputData = new int[bitmapWidth * bitmapHeight];
             this.sourceBitmap.getPixels(inputData, 0, bitmapWidth, 0, 0, bitmapWidth, bitmapHeight);
             // Only the first detected face is analyzed; any others are ignored.
-            FaceRect faceRect = engineItems.get(0).faceRect;
-            FaceAlignData analysisHandle = engineItems.get(0).alignData;
+            FaceRect faceRect = engineItems.get(0).getFaceRect();
+            FaceAlignData analysisHandle = engineItems.get(0).getFaceData().getAlignData();
             Rect leaveRect = new Rect(faceRect.getLeft(), faceRect.getTop(), faceRect.getRight(), faceRect.getBottom());
             this.dialog.isReady();
             if(!this.dialog.analyzeSkin(bitmapWidth, bitmapHeight, inputData, leaveRect, analysisHandle)) {

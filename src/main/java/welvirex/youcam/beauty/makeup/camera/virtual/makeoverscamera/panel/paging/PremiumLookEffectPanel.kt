@@ -12,7 +12,7 @@ import com.pf.common.network.NetworkTaskManager
 import com.pf.common.rx.MainScheduler
 import com.pf.common.utility.Log
 import com.pf.common.utility.PermissionChecker
-import com.pf.makeupcam.camera.LiveSettingCtrl
+import com.pf.makeupcam.camera.LiveLookManager
 import com.pf.ymk.model.YMKPrimitiveData
 import io.reactivex.Single
 import io.reactivex.SingleSource
@@ -42,9 +42,9 @@ class PremiumLookEffectPanel : PagingLooksPanel() {
 
     public override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val lookingEffect = LiveSettingCtrl.getInstance()
-        if (lookingEffect.usingLookGuid != "default_original_looks") {
-            val collId = lookingEffect.usingLook.guid
+        val lookingEffect = LiveLookManager.getInstance()
+        if (lookingEffect.lookGuid != "default_original_looks") {
+            val collId = lookingEffect.currentLook.guid
             val tmplId = findCollectionGuid(collId)
             val selection = if (tmplId != null) LookSelection(collId, tmplId, false) else null
 

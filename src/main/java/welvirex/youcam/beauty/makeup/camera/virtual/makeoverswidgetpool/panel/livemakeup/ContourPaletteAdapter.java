@@ -87,7 +87,7 @@ public class ContourPaletteAdapter
                 return super.getColors();
             }
 
-            List<YMKPrimitiveData.Color> list = LiveLookManager.getInstance().getFaceContourColors(BeautyMode.FACE_CONTOUR);
+            List<YMKPrimitiveData.Color> list = LiveLookManager.getInstance().getColors(BeautyMode.FACE_CONTOUR);
             // A null or empty live color list also falls back, so callers never get an empty list
             // from this branch.
             return list == null || list.isEmpty() ? super.getColors() : Collections.unmodifiableList(list);

@@ -82,7 +82,7 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
                 .setColors(Collections.singletonList(info))
                 .setColorIndex(0);
 
-        PanelDataCenter.saveLiveMakeup(getBeautyMode(), makeUps.toMakeupState(0));
+        PanelDataCenter.saveLiveMakeup(getBeautyMode(), makeUps.buildSetting(0));
 
         final ApplyEffectCtrl.EffectTask requestItem = makeUps.build();
         AsyncHelper.addCallback(cameraCtrl.getApplyEffectCtrl().apply(requestItem), applyCallback, CallingThread.ANY);

@@ -1,4 +1,0 @@
-// Stand-in for com.pf.makeupcam.camera.LiveSettingCtrl (the maker's live makeup camera library).
-package com.pf.makeupcam.camera;
-
-public class LiveSettingCtrl {}
