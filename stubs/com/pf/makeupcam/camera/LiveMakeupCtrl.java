@@ -13,6 +13,7 @@ import com.cyberlink.clgpuimage.ImageProcessor;
 import com.pf.makeupcam.camera.acne.AcneScore;
 import com.pf.makeupcam.camera.acne.CaptureFrame;
 import com.pf.makeupcam.camera.acne.SkinCheckListener;
+import com.pf.pfcamera.size.PreviewSize;
 import com.pf.ymk.engine.EngineItem;
 import com.pf.ymk.model.BeautyMode;
 
@@ -164,6 +165,10 @@ public class LiveMakeupCtrl {
     }
 
     public void setPreviewSize(Camera.Size size) {
+        liveFilter.setFrameSize(size.width, size.height);
+    }
+
+    public void setPreviewSize(PreviewSize size) {
         liveFilter.setFrameSize(size.width, size.height);
     }
 

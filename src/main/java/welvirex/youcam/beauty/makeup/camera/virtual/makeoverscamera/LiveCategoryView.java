@@ -1,5 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera;
 
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+
 import java.util.List;
 
 /**
@@ -11,4 +13,9 @@ public interface LiveCategoryView {
      */
     List<LiveCategoryCtrl.LiveCategory> getCategories();
     void selectCategory(LiveCategoryCtrl.LiveCategory category);
+
+    /**
+     * The apply-effect front of the live camera that the panels apply effects through.
+     */
+    ApplyEffectCtrl getApplyEffectCtrl();
 }

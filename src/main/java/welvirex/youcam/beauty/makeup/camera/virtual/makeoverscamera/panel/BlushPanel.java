@@ -279,10 +279,10 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                     // The first color's intensity is used for all colors, for example colors with
                     // intensities 40 and 60 both become 40.
                     applyColors(colorInfos, colorInfos.get(0).getIntensity());
-                    ApplyEffectCtrl.EffectBuilder builder = makeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(item.getPatternId()).setPaletteGuid(item.getPaletteId()).setColors(colorInfos).setOptions(effectOptions.getValue());
+                    ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(item.getPatternId()).setPaletteGuid(item.getPaletteId()).setColors(colorInfos).setOptions(effectOptions.getValue());
                     PanelDataCenter.recordSetting(getBeautyMode(), builder.buildSetting(0));
                     ApplyEffectCtrl.EffectTask result = builder.build();
-                    return makeupEngineHolder.getApplyEffectCtrl().apply(result);
+                    return cameraHost.getApplyEffectCtrl().apply(result);
                 }
             }
 

@@ -206,7 +206,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             }
         }
 
-        ApplyEffectCtrl.EffectBuilder configDataBuilder = liveCtrl.getApplyEffectCtrl().newEffectBuilder()
+        ApplyEffectCtrl.EffectBuilder configDataBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPaletteGuid(selectedItemId)
                 .setPatternGuid(selectedPatternId)
@@ -221,7 +221,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
         ApplyEffectCtrl.EffectTask ctrl = configDataBuilder.build();
 
-        return liveCtrl.getApplyEffectCtrl().apply(ctrl);
+        return cameraHost.getApplyEffectCtrl().apply(ctrl);
     }
 
     @Override
@@ -478,7 +478,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // Without the feature gate, hair dye is switched on in the live settings here and switched
         // off again in onDestroy. The two calls must stay paired.
         if (!FeatureGate.isEnabled()) {
-            liveCtrl.getApplyEffectCtrl().getLiveSettings().setHairDyeEnabled(true);
+            cameraHost.getApplyEffectCtrl().getLiveSettings().setHairDyeEnabled(true);
         }
 
         initCategoryButton();
@@ -490,7 +490,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     public void onDestroy() {
         super.onDestroy();
         if (!FeatureGate.isEnabled()) {
-            liveCtrl.getApplyEffectCtrl().getLiveSettings().setHairDyeEnabled(false);
+            cameraHost.getApplyEffectCtrl().getLiveSettings().setHairDyeEnabled(false);
         }
     }
 
@@ -552,8 +552,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 if (isFromUser) {
                     CameraHairPanel.this.applyEffect();
                     if (!isProgrammatically) {
-                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.COLOR_INTENSITY, CameraHairPanel.this.liveCtrl.getLiveCamSource(),
-                                CameraHairPanel.this.liveCtrl.getLiveCamMode()).send();
+                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.COLOR_INTENSITY, CameraHairPanel.this.cameraHost.getLiveCamSource(),
+                                CameraHairPanel.this.cameraHost.getLiveCamMode()).send();
                     }
                 }
             }
@@ -568,8 +568,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 if (isFromUser) {
                     CameraHairPanel.this.applyEffect();
                     if (!isProgrammatically) {
-                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SHINE_INTENSITY, CameraHairPanel.this.liveCtrl.getLiveCamSource(),
-                                CameraHairPanel.this.liveCtrl.getLiveCamMode()).send();
+                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SHINE_INTENSITY, CameraHairPanel.this.cameraHost.getLiveCamSource(),
+                                CameraHairPanel.this.cameraHost.getLiveCamMode()).send();
                     }
                 }
             }
@@ -618,7 +618,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     @Override
     SkuUnit2.SkuUnitBuilder setCamera(TemplateItem templateItem) {
         SkuUnit2.SkuUnitBuilder builder = new SkuUnit2.SkuUnitBuilder(this)
-                .setPanelConfig(liveCtrl.getSkuPanelConfig())
+                .setPanelConfig(cameraHost.getSkuPanelConfig())
                 .setSeriesChangeListener(
                     new SkuUnit2.SeriesChangeListener() {
                         @Override

@@ -106,7 +106,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
         // Video mode and video consultation share the video layout; every other case uses the
         // camera layout.
-        if (cameraCtrl.isVideoMode() || VideoConsultationUtility.isInConsultation()) {
+        if (cameraHost.isVideoMode() || VideoConsultationUtility.isInConsultation()) {
             layoutResId = R.layout.panel_unit_live_2gridview_video_lipstick;
         } else {
             layoutResId = R.layout.panel_unit_live_2gridview_camera_lipstick;
@@ -142,7 +142,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                 .setPatternGuid(patternKey)
                 .build();
 
-        ApplyEffectCtrl.EffectBuilder effectBuilder = cameraCtrl.getApplyEffectCtrl().newEffectBuilder()
+        ApplyEffectCtrl.EffectBuilder effectBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder()
                 .setBeautyMode(getBeautyMode()).setPatternGuid(patternKey).setPaletteGuid(paletteKey)
                 .setColors(colorsCopy).setConfig(effectConfig.getParams())
                 .setOptions(PanelDataCenter.getEffectOptions(request));
@@ -151,7 +151,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
         // is applied.
         PanelDataCenter.setEffectSetting(getBeautyMode(), effectBuilder.getSetting(0));
         final ApplyEffectCtrl.EffectTask effectTask = effectBuilder.build();
-        final ListenableFuture<ApplyEffectCtrl.EffectTask> result = cameraCtrl.getApplyEffectCtrl().apply(effectTask);
+        final ListenableFuture<ApplyEffectCtrl.EffectTask> result = cameraHost.getApplyEffectCtrl().apply(effectTask);
 
         AsyncHelper.addCallback(result, new ResultCallback2<ApplyEffectCtrl.EffectTask>()
         {
@@ -457,14 +457,14 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                         .setPatternGuid(editItem.getPatternGuid())
                         .build();
 
-                ApplyEffectCtrl.EffectBuilder effectBuilder = cameraCtrl.getApplyEffectCtrl().newEffectBuilder()
+                ApplyEffectCtrl.EffectBuilder effectBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder()
                         .setBeautyMode(getBeautyMode()).setPatternGuid(editItem.getPatternGuid()).setPaletteGuid(editItem.getPaletteGuid())
                         .setColors(colors).setConfig(effectConfig.getParams())
                         .setOptions(PanelDataCenter.getEffectOptions(request));
 
                 PanelDataCenter.setEffectSetting(getBeautyMode(), effectBuilder.getSetting(0));
                 final ApplyEffectCtrl.EffectTask effectTask = effectBuilder.build();
-                return cameraCtrl.getApplyEffectCtrl().apply(effectTask);
+                return cameraHost.getApplyEffectCtrl().apply(effectTask);
             }
         });
 

@@ -77,7 +77,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         // Live consultation uses a layout with seek bars, picked by whether the engine is in video
         // or camera mode.
         if (TestConfigHelper.getInstance().isLiveConsultation()) {
-            return engineHolder.isVideoMode() ? //
+            return cameraHost.isVideoMode() ? //
                     R.layout.panel_unit_live_2gridview_video_seekbar : //
                     R.layout.panel_unit_live_2gridview_camera_seekbar;
         }
@@ -203,7 +203,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
 
     private boolean loadPatterns() {
         // The pass condition holds only while the engine has not started.
-        return !engineHolder.isStarted();
+        return !cameraHost.isStarted();
     }
 
     @Override
@@ -280,7 +280,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         }
 
         // Prepare effect request
-        ApplyEffectCtrl.EffectBuilder builder = engineHolder.getApplyEffectCtrl()
+        ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl()
                 .newEffectBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPatternGuid(pattern)
@@ -293,7 +293,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         PanelDataCenter.saveEffect(getBeautyMode(), builder.getEffect(0));
         ApplyEffectCtrl.EffectTask request = builder.build();
 
-        final ListenableFuture<ApplyEffectCtrl.EffectTask> future = engineHolder.getApplyEffectCtrl().apply(request);
+        final ListenableFuture<ApplyEffectCtrl.EffectTask> future = cameraHost.getApplyEffectCtrl().apply(request);
 
         // The callback runs on the main thread after the apply finishes, so picker state is read
         // on the UI thread.
@@ -629,7 +629,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 applyColors(colors);
-                final ApplyEffectCtrl.EffectBuilder builder = engineHolder.getApplyEffectCtrl()
+                final ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl()
                         .newEffectBuilder()
                         .setBeautyMode(getBeautyMode())
                         .setPatternGuid(item.getPatternKey())
@@ -638,7 +638,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                         .setFlags(settings.getApplyFlags());
                 PanelDataCenter.saveEffect(getBeautyMode(), builder.getEffect(0));
                 final ApplyEffectCtrl.EffectTask request = builder.build();
-                return engineHolder.getApplyEffectCtrl().apply(request);
+                return cameraHost.getApplyEffectCtrl().apply(request);
             }
 
 

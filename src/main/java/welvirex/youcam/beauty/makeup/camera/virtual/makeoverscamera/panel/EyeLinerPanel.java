@@ -78,7 +78,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 
-        ApplyEffectCtrl.EffectBuilder req = makeupCamera.getApplyEffectCtrl().newEffectBuilder()
+        ApplyEffectCtrl.EffectBuilder req = cameraHost.getApplyEffectCtrl().newEffectBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPatternGuid(patternId)
                 .setPaletteGuid(colId)
@@ -90,7 +90,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
         PanelDataCenter.record(getBeautyMode(), req.toEntry(0));
 
         ApplyEffectCtrl.EffectTask request = req.build();
-        ListenableFuture<ApplyEffectCtrl.EffectTask> future = makeupCamera.getApplyEffectCtrl().apply(request);
+        ListenableFuture<ApplyEffectCtrl.EffectTask> future = cameraHost.getApplyEffectCtrl().apply(request);
 
         AsyncHelper.addCallback(future, new ResultCallback2<ApplyEffectCtrl.EffectTask>() {
             @Override
@@ -337,7 +337,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 applyColors(colors, colors.get(0).getSerial());
                 // Pattern and palette IDs are passed crosswise: the item's palette ID is given as
                 // the pattern ID and the item's pattern ID as the palette ID.
-                ApplyEffectCtrl.EffectBuilder reqBuilder = makeupCamera.getApplyEffectCtrl().newEffectBuilder()
+                ApplyEffectCtrl.EffectBuilder reqBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder()
                         .setBeautyMode(getBeautyMode())
                         .setPatternGuid(item.getPaletteId())
                         .setPaletteGuid(item.getPatternId())
@@ -347,7 +347,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 PanelDataCenter.record(getBeautyMode(), reqBuilder.toEntry(0));
 
                 ApplyEffectCtrl.EffectTask request = reqBuilder.build();
-                return makeupCamera.getApplyEffectCtrl().apply(request);
+                return cameraHost.getApplyEffectCtrl().apply(request);
             }
         });
         colorPicker.show();

@@ -75,7 +75,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 
-        final ApplyEffectCtrl.EffectBuilder ctrlBuilder = makeupEngine.getApplyEffectCtrl().newEffectBuilder()
+        final ApplyEffectCtrl.EffectBuilder ctrlBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPatternGuid(pattern)
                 .setPaletteGuid(mode)
@@ -88,7 +88,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
         final ApplyEffectCtrl.EffectTask ctrl = ctrlBuilder.build();
 
-        final ListenableFuture<ApplyEffectCtrl.EffectTask> future = makeupEngine.getApplyEffectCtrl().apply(ctrl);
+        final ListenableFuture<ApplyEffectCtrl.EffectTask> future = cameraHost.getApplyEffectCtrl().apply(ctrl);
 
         // Runs on the main thread because it touches the color picker; the intensity of the
         // applied color is copied onto the picker colors.
@@ -283,7 +283,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 // up with one intensity.
                 setColorPickerColors(makeupColors, makeupColors.get(0).getIntensity());
 
-                final ApplyEffectCtrl.EffectBuilder ctrlBuilder = makeupEngine.getApplyEffectCtrl().newEffectBuilder()
+                final ApplyEffectCtrl.EffectBuilder ctrlBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder()
                         .setBeautyMode(getBeautyMode())
                         .setPatternGuid(item.getPatternGuid())
                         .setPaletteGuid(item.getPaletteGuid())
@@ -294,7 +294,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
                 final ApplyEffectCtrl.EffectTask ctrl = ctrlBuilder.build();
 
-                return makeupEngine.getApplyEffectCtrl().apply(ctrl);
+                return cameraHost.getApplyEffectCtrl().apply(ctrl);
             }
 
             void savePalette() {

@@ -65,12 +65,12 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 
-        ApplyEffectCtrl.EffectBuilder builder = makeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(id).setColors(Collections.singletonList(makeupColor)).setEffectConfig(effectConfig.getValue());
+        ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(id).setColors(Collections.singletonList(makeupColor)).setEffectConfig(effectConfig.getValue());
 
         PanelDataCenter.initEffectParam(getBeautyMode(), builder.getEffectParam(0));
         ApplyEffectCtrl.EffectTask applyEffectRequest = builder.build();
 
-        final ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffectRequestFuture = makeupEngineHolder.getApplyEffectCtrl().apply(applyEffectRequest);
+        final ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffectRequestFuture = cameraHost.getApplyEffectCtrl().apply(applyEffectRequest);
         // The picker is refreshed only after the engine accepts the request, so it never shows a
         // color that failed to apply.
         AsyncHelper.addCallback(applyEffectRequestFuture, new ResultCallback2<ApplyEffectCtrl.EffectTask>() {
@@ -259,10 +259,10 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 } else {
                     applyColors(list, list.get(0).getIntensity());
-                    ApplyEffectCtrl.EffectBuilder builder = makeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(editItem.getPaletteId()).setColors(list).setEffectConfig(effectConfig.getValue());
+                    ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(editItem.getPaletteId()).setColors(list).setEffectConfig(effectConfig.getValue());
                     PanelDataCenter.initEffectParam(getBeautyMode(), builder.getEffectParam(0));
                     ApplyEffectCtrl.EffectTask applyEffectRequest = builder.build();
-                    return makeupEngineHolder.getApplyEffectCtrl().apply(applyEffectRequest);
+                    return cameraHost.getApplyEffectCtrl().apply(applyEffectRequest);
                 }
             }
         });

@@ -37,7 +37,7 @@ public final class BlushPanel extends ConsultationPanel {
      */
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
-        CLMakeupLiveFilter filter = makeupEngineHolder.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
+        CLMakeupLiveFilter filter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (filter == null || !hasValidSelection()) {
             return null;
         }
@@ -49,10 +49,10 @@ public final class BlushPanel extends ConsultationPanel {
         // selection.
         YMKPrimitiveData.Color makeup = findSelectedColor(skuUnit, getBeautyMode(), paletteAdapter);
         if (makeup == null) {
-            CameraBasePanel.removeEffect(makeupEngineHolder, getBeautyMode());
+            CameraBasePanel.removeEffect(cameraHost, getBeautyMode());
             return null;
         }
-        ApplyEffectCtrl.EffectBuilder builder = makeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(colorId).setColors(Collections.singletonList(makeup));
+        ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(colorId).setColors(Collections.singletonList(makeup));
         // The state is saved before the task is submitted, so it is stored even if applying it
         // later fails.
         PanelDataCenter.saveMakeupState(getBeautyMode(), builder.getMakeupState(0));
@@ -61,7 +61,7 @@ public final class BlushPanel extends ConsultationPanel {
         try {
             // Blocking get() makes the caller wait until the effect is applied; interruption or
             // task failure is logged and ends in null.
-            makeupEngineHolder.getApplyEffectCtrl().apply(task).get();
+            cameraHost.getApplyEffectCtrl().apply(task).get();
             return filter;
         } catch (InterruptedException | ExecutionException e) {
             Log.error("OneBrandBlushPanel", "", e);

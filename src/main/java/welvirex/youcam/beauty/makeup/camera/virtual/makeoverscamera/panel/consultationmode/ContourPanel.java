@@ -75,7 +75,7 @@ public class ContourPanel extends ConsultationPanel {
      */
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
-        CLMakeupLiveFilter filter = makeupEngineHolder.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
+        CLMakeupLiveFilter filter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (filter == null) {
             return null;
         }
@@ -112,15 +112,15 @@ public class ContourPanel extends ConsultationPanel {
         // A state that has neither highlight nor contour applies nothing, so a disabled clear task
         // is built instead and the empty state is still recorded as the live state.
         if (defaultState.getHighlightRegion() != null || defaultState.getContourRegion() != null) {
-            ApplyEffectCtrl.EffectBuilder builder = makeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setMakeupState(defaultState);
+            ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setMakeupState(defaultState);
             PanelDataCenter.saveMakeupState(getBeautyMode(), defaultState);
             task = builder.build();
         } else {
-            task = makeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setEnabled(false).buildRemoval();
+            task = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setEnabled(false).buildRemoval();
             LiveLookManager.getInstance().setMakeupState(this.getBeautyMode(), defaultState);
         }
         try {
-            makeupEngineHolder.getApplyEffectCtrl().apply(task).get();
+            cameraHost.getApplyEffectCtrl().apply(task).get();
             return filter;
         } catch (InterruptedException | ExecutionException e) {
             Log.error("OneBrandContourPanel", "", e);
@@ -240,7 +240,7 @@ public class ContourPanel extends ConsultationPanel {
             protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
                 Log.debug("OneBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser)
-                    FaceContourCameraPanel.applyContourProgress(progress, -1, ContourPanel.this.makeupEngineHolder);
+                    FaceContourCameraPanel.applyContourProgress(progress, -1, ContourPanel.this.cameraHost);
             }
         };
         highlightSeekBar.setTitle(R.string.beautifier_face_highlight);
@@ -249,7 +249,7 @@ public class ContourPanel extends ConsultationPanel {
             protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
                 Log.debug("OneBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser)
-                    FaceContourCameraPanel.applyContourProgress(-1, progress, ContourPanel.this.makeupEngineHolder);
+                    FaceContourCameraPanel.applyContourProgress(-1, progress, ContourPanel.this.cameraHost);
             }
         };
         contourSeekBar.setTitle(R.string.beautifier_contour_face);

@@ -166,7 +166,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
 
-        CLMakeupLiveFilter filter = cameraController.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
+        CLMakeupLiveFilter filter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (filter == null) {
             return null;
         }
@@ -175,7 +175,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         // applied half-built.
         if (patternAdapter.getSelectedPosition() == -1) {
             Log.error("OneBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
-            CameraBasePanel.removeEffect(cameraController, getBeautyMode());
+            CameraBasePanel.removeEffect(cameraHost, getBeautyMode());
             return null;
         }
 
@@ -185,7 +185,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         YMKPrimitiveData.Color effect = createMakeupColor(skuSeriesController, getBeautyMode(), paletteAdapter);
 
         if (effect == null) {
-            CameraBasePanel.removeEffect(cameraController, getBeautyMode());
+            CameraBasePanel.removeEffect(cameraHost, getBeautyMode());
             return null;
         }
 
@@ -204,7 +204,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
                 .build();
 
         final ApplyEffectCtrl.EffectBuilder effectBuilder =
-                cameraController.getApplyEffectCtrl().newEffectBuilder()
+                cameraHost.getApplyEffectCtrl().newEffectBuilder()
                         .setBeautyMode(getBeautyMode())
                         .setPatternGuid(patternGuid)
                         .setPaletteGuid(paletteGuid)
@@ -220,7 +220,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         try {
             // Blocking on get() keeps the returned filter in step with the applied effect; every
             // slider callback calls this method, so each move waits for one full apply.
-            cameraController.getApplyEffectCtrl().apply(task).get();
+            cameraHost.getApplyEffectCtrl().apply(task).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.error("OneBrandEyebrowPanel", "", e);
             return null;

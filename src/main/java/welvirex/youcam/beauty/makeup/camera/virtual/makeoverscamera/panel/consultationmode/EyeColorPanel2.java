@@ -65,7 +65,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
      */
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
-        CLMakeupLiveFilter filter = makeupEngineHolder.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
+        CLMakeupLiveFilter filter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (filter == null || !hasValidSelection()) {
             return null;
         }
@@ -78,17 +78,17 @@ public final class EyeColorPanel2 extends ConsultationPanel {
         List<YMKPrimitiveData.Color> defaultEye = findSelectedColors(skuUnit, getBeautyMode(), paletteAdapter);
         // With no selected colors the effect is removed instead of keeping the previous one.
         if (CollectionUtils.isEmpty(defaultEye)) {
-            CameraBasePanel.removeEffect(makeupEngineHolder, getBeautyMode());
+            CameraBasePanel.removeEffect(cameraHost, getBeautyMode());
             return null;
         }
         int index = PanelDataCenter.getPresetIndex(patternId, colorId);
         ApplyEffectCtrl.EffectBuilder builder =
-                makeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(colorId).setColors(defaultEye).setPresetIndex(index == -1 ? 0 : index);
+                cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(colorId).setColors(defaultEye).setPresetIndex(index == -1 ? 0 : index);
         PanelDataCenter.saveMakeupState(getBeautyMode(), builder.getMakeupState(0));
 
         ApplyEffectCtrl.EffectTask task = builder.build();
         try {
-            makeupEngineHolder.getApplyEffectCtrl().apply(task).get();
+            cameraHost.getApplyEffectCtrl().apply(task).get();
             return filter;
         } catch (InterruptedException | ExecutionException e) {
             Log.error("OneBrandEyeColorPanel", "", e);

@@ -69,7 +69,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
 
     @Override
     protected CLMakeupLiveFilter createFilter() {
-        CLMakeupLiveFilter filter = makeupCtrl.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
+        CLMakeupLiveFilter filter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         // No effect is applied without a filter and a valid palette and pattern selection.
         if (filter != null && this.isSelectionValid()) {
             ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem)this.paletteAdapter.m();
@@ -90,7 +90,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
                     intensity = 0;
                 }
 
-                ApplyEffectCtrl.EffectBuilder effectBuilder = makeupCtrl.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setColors(colors).setIntensity(intensity);
+                ApplyEffectCtrl.EffectBuilder effectBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setColors(colors).setIntensity(intensity);
                 // PanelDataCenter receives a(0) from the builder before the task is built from it.
                 PanelDataCenter.a(this.getBeautyMode(), effectBuilder.a(0));
                 ApplyEffectCtrl.EffectTask task = effectBuilder.build();
@@ -98,7 +98,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
                 try {
                     // This blocks until the effect task is done. An interrupt or a failure returns
                     // null and only logs.
-                    makeupCtrl.getApplyEffectCtrl().apply(task).get();
+                    cameraHost.getApplyEffectCtrl().apply(task).get();
                     return filter;
                 } catch (InterruptedException | ExecutionException e) {
                     Log.error("MultiBrandEyeColorPanel", "", e);

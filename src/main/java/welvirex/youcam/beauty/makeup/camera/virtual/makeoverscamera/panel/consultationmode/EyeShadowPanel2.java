@@ -48,7 +48,7 @@ public final class EyeShadowPanel2 extends ConsultationPanel {
 
     @Override
     protected CLMakeupLiveFilter buildLiveFilter() {
-        CLMakeupLiveFilter filter = MakeupEngineHolder.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
+        CLMakeupLiveFilter filter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
 
         // With no live filter or no valid selection nothing is applied and null is returned.
         if (filter != null && hasValidSelection()) {
@@ -101,7 +101,7 @@ public final class EyeShadowPanel2 extends ConsultationPanel {
             // blocks on the effect.
             AppContext.runOnUiThread(this::bindViews);
 
-            ApplyEffectCtrl.EffectBuilder builder = MakeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode())
+            ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode())
                     .setPatternGuid(patternId)
                     .setPaletteGuid(colorId)
                     .setColors(primitivesCopy);
@@ -117,7 +117,7 @@ public final class EyeShadowPanel2 extends ConsultationPanel {
             try {
                 // Blocks until the effect is applied; an interrupt or failure yields null so the
                 // caller treats the filter as not built.
-                MakeupEngineHolder.getCameraCtrl().applyEffect(applyEffectCallback).get();
+                cameraHost.getCameraCtrl().applyEffect(applyEffectCallback).get();
             } catch (InterruptedException | ExecutionException e) {
                 Log.error("OneBrandEyeShadowPanel", "", e);
                 return null;

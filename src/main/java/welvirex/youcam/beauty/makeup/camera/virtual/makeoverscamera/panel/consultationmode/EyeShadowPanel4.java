@@ -59,7 +59,7 @@ public final class EyeShadowPanel4 extends BaseConsultationPanel {
      */
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        CLMakeupLiveFilter livefilter = cameraCtrl.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
+        CLMakeupLiveFilter livefilter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (livefilter == null) return null;
 
         if (!canApplyEffect())
@@ -118,7 +118,7 @@ public final class EyeShadowPanel4 extends BaseConsultationPanel {
         AppContext.post(() -> scrollPaletteToSelection());
 
         BeautyMode beautyMode=getBeautyMode();
-        ApplyEffectCtrl.EffectBuilder builder = cameraCtrl.getApplyEffectCtrl().newEffectBuilder()
+        ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder()
                 .setBeautyMode(beautyMode)
                 .setPatternGuid(patternId)
                 .setPaletteGuid(colorId)
@@ -135,7 +135,7 @@ public final class EyeShadowPanel4 extends BaseConsultationPanel {
         try {
             // Blocks until the effect is applied, so the returned filter already carries the new
             // colors.
-            cameraCtrl.getApplyEffectCtrl().apply(applyEffectCtrl).get();
+            cameraHost.getApplyEffectCtrl().apply(applyEffectCtrl).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.error("MultiBrandEyeShadowPanel", "",e);
             return null;

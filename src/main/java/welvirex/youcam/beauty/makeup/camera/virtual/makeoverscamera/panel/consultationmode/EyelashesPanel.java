@@ -73,7 +73,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
 
     @Override
     protected CLMakeupLiveFilter buildLiveFilter() {
-        CLMakeupLiveFilter filter = MakeupEngineHolder.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
+        CLMakeupLiveFilter filter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
 
         if (filter != null && hasValidSelection()) {
             // ===== Fetch properties
@@ -87,10 +87,10 @@ public final class EyelashesPanel extends OneBrandBasePanel {
             // A color that cannot be built from the SKU item clears the effect for this mode
             // rather than keeping the old one.
             if (primitive == null) {
-                CameraBasePanel.clearEffect(MakeupEngineHolder, getMode());
+                CameraBasePanel.clearEffect(cameraHost, getMode());
                 return null;
             }
-            ApplyEffectCtrl.EffectBuilder builder = MakeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode()).setPatternGuid(pattern
+            ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode()).setPatternGuid(pattern
                     .getGuid()).setPaletteGuid(colorId).setColors(Collections.singletonList(primitive));
             PanelDataCenter.saveApplyConfig(getMode(),
                     builder.buildSetting(0));
@@ -99,7 +99,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
             try {
                 // Waits for the effect; on interrupt or failure the error is logged and null
                 // returned.
-                MakeupEngineHolder.getCameraCtrl().applyEffect(task).get();
+                cameraHost.getCameraCtrl().applyEffect(task).get();
             } catch (InterruptedException | ExecutionException e) {
                 Log.error("OneBrandEyelashesPanel", "", e);
                 return null;

@@ -86,7 +86,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
 
    @Override
    protected CLMakeupLiveFilter applyEffect() {
-      CLMakeupLiveFilter livefilter = cameraCtrl.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
+      CLMakeupLiveFilter livefilter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
       if (livefilter == null) {
          return null;
       } else if (!this.canApplyEffect()) {
@@ -100,11 +100,11 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
          YMKPrimitiveData.Color googleParam = getColorParam(this.skuManager, this.getBeautyMode(), this.paletteAdapter);
          if(googleParam==null)
          {
-            PanelEffectFallback.onColorMissing(cameraCtrl, getBeautyMode());
+            PanelEffectFallback.onColorMissing(cameraHost, getBeautyMode());
             return null;
          }
 
-         ApplyEffectCtrl.EffectBuilder builder = cameraCtrl.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternItem.getGuid()).setPaletteGuid(colorId).setColors(Collections.singletonList(googleParam));
+         ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternItem.getGuid()).setPaletteGuid(colorId).setColors(Collections.singletonList(googleParam));
          // The trigger type is set on the builder before the shared config update, so that update
          // sees it.
          PanelDataCenter.updateEffectConfig(this.getBeautyMode(), builder.setTriggerType(0));
@@ -113,7 +113,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
          try {
             // Blocks until the effect is applied, so the returned filter already carries the new
             // lashes.
-            cameraCtrl.getApplyEffectCtrl().apply(applyEffectCtrl).get();
+            cameraHost.getApplyEffectCtrl().apply(applyEffectCtrl).get();
          } catch (InterruptedException | ExecutionException e) {
             Log.error("MultiBrandEyelashesPanel", "", e);
             return null;

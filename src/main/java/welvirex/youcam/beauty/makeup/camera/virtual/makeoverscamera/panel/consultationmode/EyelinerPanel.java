@@ -39,7 +39,7 @@ public final class EyelinerPanel extends ConsultationPanel {
 
     @Override
     protected CLMakeupLiveFilter buildLiveFilter() {
-        CLMakeupLiveFilter filter = MakeupEngineHolder.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
+        CLMakeupLiveFilter filter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (filter != null && hasValidSelection()) {
             String colorId = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
             String patternId = ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getGuid();
@@ -50,10 +50,10 @@ public final class EyelinerPanel extends ConsultationPanel {
                     paletteAdapter);
             // Without a color the effect for this mode is cleared and nothing is returned.
             if (primitive == null) {
-                CameraBasePanel.clearEffect(MakeupEngineHolder, getMode());
+                CameraBasePanel.clearEffect(cameraHost, getMode());
                 return null;
             }
-            ApplyEffectCtrl.EffectBuilder builder = MakeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode())
+            ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode())
                     .setPatternGuid(patternId).setPaletteGuid(colorId)
                     .setColors(Collections.singletonList(primitive));
             // The apply config is saved before the effect runs, so it is stored even if applying
@@ -64,7 +64,7 @@ public final class EyelinerPanel extends ConsultationPanel {
 
             try {
                 // Blocks until applied; interrupt or failure gives null after logging.
-                MakeupEngineHolder.getCameraCtrl().applyEffect(task).get();
+                cameraHost.getCameraCtrl().applyEffect(task).get();
             } catch (InterruptedException | ExecutionException e) {
                 Log.error("OneBrandEyelinerPanel", "", e);
                 return null;

@@ -34,7 +34,7 @@ public final class EyelinerPanel2 extends BaseConsultationPanel {
 
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        CLMakeupLiveFilter livefilter = cameraCtrl.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
+        CLMakeupLiveFilter livefilter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (livefilter == null) return null;
 
         if (!canApplyEffect())
@@ -50,12 +50,12 @@ public final class EyelinerPanel2 extends BaseConsultationPanel {
         YMKPrimitiveData.Color googleParam = getColorParam(skuManager, getBeautyMode(), paletteAdapter);
         if(googleParam==null)
         {
-            PanelEffectFallback.onColorMissing(cameraCtrl, getBeautyMode());
+            PanelEffectFallback.onColorMissing(cameraHost, getBeautyMode());
             return null;
         }
 
         BeautyMode beautyMode=getBeautyMode();
-        ApplyEffectCtrl.EffectBuilder builder = cameraCtrl.getApplyEffectCtrl().newEffectBuilder()
+        ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder()
                 .setBeautyMode(beautyMode)
                 .setPatternGuid(patternId)
                 .setPaletteGuid(colorId)
@@ -68,7 +68,7 @@ public final class EyelinerPanel2 extends BaseConsultationPanel {
         try {
             // Blocks until the effect is applied, so the returned filter already carries the new
             // liner.
-            cameraCtrl.getApplyEffectCtrl().apply(applyEffectCtrl).get();
+            cameraHost.getApplyEffectCtrl().apply(applyEffectCtrl).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.error("MultiBrandEyelinerPanel", "",e);
             return null;

@@ -69,7 +69,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
         // When FeatureGate is off, the live filter is turned on here and off again in onDestroy;
         // both calls must stay paired.
         if (!FeatureGate.isEnabled()) {
-            makeupEngineHolder.getApplyEffectCtrl().getLiveEngine().setFilterEnabled(true);
+            cameraHost.getApplyEffectCtrl().getLiveEngine().setFilterEnabled(true);
         }
     }
 
@@ -77,7 +77,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
     public void onDestroy() {
         super.onDestroy();
         if (!FeatureGate.isEnabled()) {
-            makeupEngineHolder.getApplyEffectCtrl().getLiveEngine().setFilterEnabled(false);
+            cameraHost.getApplyEffectCtrl().getLiveEngine().setFilterEnabled(false);
         }
     }
 
@@ -90,7 +90,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
 
     @Override
     protected CLMakeupLiveFilter createFilter() {
-        final CLMakeupLiveFilter mkupFilter = makeupEngineHolder.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
+        final CLMakeupLiveFilter mkupFilter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (mkupFilter == null || !this.isItemSelected()) {
             return null;
         }
@@ -101,7 +101,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
         String brandId = ((ColorListAdapter.ColorItem) this.paletteAdapter.getCurrentItem()).getBrandId();
         YMKPrimitiveData.ColorData paletteData = createPaletteData(this.skuManager, getMode(), this.paletteAdapter);
         if (paletteData == null) {
-            CameraBasePanel.handleMissingData(makeupEngineHolder, getMode());
+            CameraBasePanel.handleMissingData(cameraHost, getMode());
             return null;
         }
 
@@ -112,7 +112,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
         msBuilder.setColorEntries(MultiColorParams.toColorEntries(Collections
             .singletonList(brandId), paletteList));
         // Shine is set both on the colour data and on the builder.
-        ApplyEffectCtrl.EffectBuilder paletteTaskBuilder = makeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode())
+        ApplyEffectCtrl.EffectBuilder paletteTaskBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode())
                 .setPatternGuid("").setSkuSetGuid(brandId).setColors(paletteList).setShineIntensity(this.shineSeekBar.getProgress()).setMultiColorParams(msBuilder
                         .build());
         // The setting is saved before the task runs, so it is stored even if the task fails.
@@ -121,7 +121,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
 
         try {
             // Blocks until the effect is applied; this also runs on every user seek bar change.
-            makeupEngineHolder.getApplyEffectCtrl().apply(lPaletteTask).get();
+            cameraHost.getApplyEffectCtrl().apply(lPaletteTask).get();
         } catch (InterruptedException | ExecutionException e) {
             // A failure is only logged and null is returned.
             Log.error("MultiBrandFoundationPanel", "", e);

@@ -32,7 +32,7 @@ public final class LipOneBrandPanel extends ConsultationPanel {
 
   @Override
   protected CLMakeupLiveFilter createLiveFilter() {
-    CLMakeupLiveFilter liveFilter = makeupEngineHolder.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
+    CLMakeupLiveFilter liveFilter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
     // Without a live filter or a valid selection there is nothing to apply, so no effect is built
     // and callers get null.
     if (liveFilter == null || !hasValidSelection()) {
@@ -53,7 +53,7 @@ public final class LipOneBrandPanel extends ConsultationPanel {
       // partial effect is saved or submitted.
       looks = buildLooks(skuSeriesController, getMode(), paletteAdapter);
       if (looks == null) {
-        PanelErrorHandler.onMissingLookData(makeupEngineHolder, getMode());
+        PanelErrorHandler.onMissingLookData(cameraHost, getMode());
         return null;
       }
     }
@@ -64,7 +64,7 @@ public final class LipOneBrandPanel extends ConsultationPanel {
         new ApplyEffectCtrl.EffectBuilder().setBeautyMode(getMode()).setPaletteGuid(colorId).setPatternGuid(patternId).build();
 
     ApplyEffectCtrl.EffectBuilder af =
-        makeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode()).setPatternGuid(patternId).setPaletteGuid(colorId)
+        cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode()).setPatternGuid(patternId).setPaletteGuid(colorId)
             .setLooks(looks).setEffectSettings(PanelDataCenter.toEffectSettings(ams));
 
     // The effect is saved before the task runs, so the saved state reflects the request even when
@@ -75,7 +75,7 @@ public final class LipOneBrandPanel extends ConsultationPanel {
     try {
       // Blocks until the engine has applied the effect, so the returned filter already shows the
       // new lipstick.
-      makeupEngineHolder.getApplyEffectCtrl().apply(action).get();
+      cameraHost.getApplyEffectCtrl().apply(action).get();
     } catch (InterruptedException | ExecutionException ex) {
       // An interrupt or engine failure is only logged and reported as a null filter.
       Log.error("OneBrandLipstickPanel", "", ex);

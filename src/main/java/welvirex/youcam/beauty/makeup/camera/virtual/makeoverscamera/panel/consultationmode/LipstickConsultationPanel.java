@@ -40,7 +40,7 @@ public final class LipstickConsultationPanel extends BaseConsultationPanel {
 
     @Override
     protected CLMakeupLiveFilter createFilter() {
-        final CLMakeupLiveFilter mkupFilter = makeupEngineHolder.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
+        final CLMakeupLiveFilter mkupFilter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (mkupFilter == null || !this.isItemSelected()) {
             return null;
         }
@@ -56,12 +56,12 @@ public final class LipstickConsultationPanel extends BaseConsultationPanel {
         List<YMKPrimitiveData.ColorData> paletteList = createPaletteDataList(skuManager, getMode(), this.paletteAdapter);
 
         if (paletteList == null) {
-            CameraBasePanel.handleMissingData(makeupEngineHolder, getMode());
+            CameraBasePanel.handleMissingData(cameraHost, getMode());
             return null;
         }
         // The same brand and pattern ids go to both the effect settings and the task builder.
         final ApplyEffectCtrl.EffectTask effectParams = new ApplyEffectCtrl.EffectBuilder().setBeautyMode(this.getMode()).setSkuSetGuid(brnadId).setPatternGuid(patternId).build();
-        ApplyEffectCtrl.EffectBuilder paletteTaskBuilder = makeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode()).setPatternGuid(patternId).setSkuSetGuid(brnadId)
+        ApplyEffectCtrl.EffectBuilder paletteTaskBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode()).setPatternGuid(patternId).setSkuSetGuid(brnadId)
         .setColors(paletteList).setEffectSettings(PanelDataCenter.toEffectSettings(effectParams));
 
         // The setting is saved before the task, so it stays even if the task fails.
@@ -69,7 +69,7 @@ public final class LipstickConsultationPanel extends BaseConsultationPanel {
         ApplyEffectCtrl.EffectTask lPaletteTask = paletteTaskBuilder.build();
         try {
             // Blocks until the effect task finishes; on failure null is returned after logging.
-            makeupEngineHolder.getApplyEffectCtrl().apply(lPaletteTask).get();
+            cameraHost.getApplyEffectCtrl().apply(lPaletteTask).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.error("MultiBrandLipstickPanel", "", e);
             return null;

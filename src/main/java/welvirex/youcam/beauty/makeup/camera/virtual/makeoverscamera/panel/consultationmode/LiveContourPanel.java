@@ -72,7 +72,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
     @Override
     protected CLMakeupLiveFilter createFilter() {
         // A null filter means there is nothing to render into, so no effect is built or applied.
-        CLMakeupLiveFilter filter = makeupCtrl.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
+        CLMakeupLiveFilter filter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (filter == null) {
             return null;
         } else {
@@ -139,10 +139,10 @@ public class LiveContourPanel extends BaseConsultationPanel {
             // a(false) and stores the state in LiveLookManager directly, instead of going through
             // PanelDataCenter.
             if (makeupState.b() == null && makeupState.c() == null) {
-                task = makeupCtrl.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setEnabled(false).build();
+                task = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setEnabled(false).build();
                 LiveLookManager.getInstance().setMakeupState(this.getBeautyMode(), makeupState);
             } else {
-                ApplyEffectCtrl.EffectBuilder effectBuilder = makeupCtrl.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setMakeupState(makeupState);
+                ApplyEffectCtrl.EffectBuilder effectBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setMakeupState(makeupState);
                 PanelDataCenter.a(this.getBeautyMode(), makeupState);
                 task = effectBuilder.build();
             }
@@ -150,7 +150,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
             try {
                 // This blocks until the effect task finishes. The filter is returned only if the
                 // task succeeds, and an interrupt or a failure yields null.
-                makeupCtrl.getApplyEffectCtrl().apply(task).get();
+                cameraHost.getApplyEffectCtrl().apply(task).get();
                 return filter;
             } catch (InterruptedException | ExecutionException e) {
                 Log.error("MultiBrandContourPanel", "", e);
@@ -200,7 +200,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
                 // Only changes made by the user are applied. -1 leaves the other channel
                 // unchanged, so programmatic progress updates do not re-apply the effect.
                 if (fromUser) {
-                    FaceContourCameraPanel.a(progress, -1, LiveContourPanel.this.makeupCtrl);
+                    FaceContourCameraPanel.a(progress, -1, LiveContourPanel.this.cameraHost);
                 }
 
             }
@@ -211,7 +211,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
             protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
                 Log.debug("MultiBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
-                    FaceContourCameraPanel.a(-1, progress, LiveContourPanel.this.makeupCtrl);
+                    FaceContourCameraPanel.a(-1, progress, LiveContourPanel.this.cameraHost);
                 }
 
             }

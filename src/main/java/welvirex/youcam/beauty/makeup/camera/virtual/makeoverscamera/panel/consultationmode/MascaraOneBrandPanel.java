@@ -49,7 +49,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
 
   @Override
   protected CLMakeupLiveFilter createLiveFilter() {
-    CLMakeupLiveFilter liveFilter = makeupEngineHolder.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
+    CLMakeupLiveFilter liveFilter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
     if (liveFilter == null || !hasValidSelection()) {
       return null;
     }
@@ -64,7 +64,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
     {
       look = buildLook(skuSeriesController, getMode(), paletteAdapter);
       if (look == null) {
-        PanelErrorHandler.onMissingLookData(makeupEngineHolder, getMode());
+        PanelErrorHandler.onMissingLookData(cameraHost, getMode());
         return null;
       }
     }
@@ -72,7 +72,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
     // The builder takes a list of looks, so the single look is wrapped. No effect settings are
     // attached here, unlike the lipstick panel.
     ApplyEffectCtrl.EffectBuilder af =
-        makeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode()).setPatternGuid(pattern.getGuid()).setPaletteGuid(colorId)
+        cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode()).setPatternGuid(pattern.getGuid()).setPaletteGuid(colorId)
             .setLooks(Collections.singletonList(look));
 
     PanelDataCenter.saveEffect(getMode(), af.getEffect(0));
@@ -81,7 +81,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
     try {
       // Waits for the engine to finish. On failure the error is logged and the caller gets null
       // instead of the filter.
-      makeupEngineHolder.getApplyEffectCtrl().apply(action).get();
+      cameraHost.getApplyEffectCtrl().apply(action).get();
     } catch (InterruptedException | ExecutionException ex) {
       Log.error("OneBrandMascaraPanel", "", ex);
       return null;

@@ -200,7 +200,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
 
     @Override
     protected CLMakeupLiveFilter hideCloseButton() {
-        final CLMakeupLiveFilter filter = MakeupEngineHolder.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
+        final CLMakeupLiveFilter filter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (null == filter) {
             return null;
         }
@@ -208,7 +208,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         // casting a missing item below.
         if (patternAdapter.getSelectedPosition() == -1) {
             Log.error("MultiBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
-            EffectHelper.clearEffect(MakeupEngineHolder, getBeautyMode());
+            EffectHelper.clearEffect(cameraHost, getBeautyMode());
             return null;
         }
         final ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
@@ -220,7 +220,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         // Any missing piece clears the effect rather than applying a partial one.
         if (null == intensityItem || skuManager.getPattern() == SkuUnit2.Pattern2.NONE || skuManager.getPalette()
                         == SkuUnit2.Palette.NONE) {
-            EffectHelper.clearEffect(MakeupEngineHolder, getBeautyMode());
+            EffectHelper.clearEffect(cameraHost, getBeautyMode());
             return null;
         }
         // The colour slider's value becomes the intensity of the single colour passed to the
@@ -232,7 +232,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                 .setHeight(eyebrowParams.height).setShape(shapeSeekBar.getProgress()).setThickness(eyebrowParams
                         .thickness)
                 .setIntensity(eyebrowParams.intensity).build();
-        final ApplyEffectCtrl.EffectBuilder task = MakeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode())
+        final ApplyEffectCtrl.EffectBuilder task = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode())
                 .setPatternGuid(shapeMode).setPaletteGuid(eyebrowMode).setColors(Collections.singletonList(intensityItem))
                 .setEyebrowSetting(params);
 
@@ -243,7 +243,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         try {
             // Blocks the caller until the engine has applied the effect; on interruption or
             // failure null is returned and the saved setting stays.
-            MakeupEngineHolder.getApplyEffectCtrl().apply(applyEffectTask).get();
+            cameraHost.getApplyEffectCtrl().apply(applyEffectTask).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.error("MultiBrandEyebrowPanel", "", e);
             return null;

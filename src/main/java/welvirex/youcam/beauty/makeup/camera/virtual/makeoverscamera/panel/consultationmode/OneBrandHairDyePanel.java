@@ -179,7 +179,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         // The hair-dye mode flag is set only when the gate is off, and onDestroy clears it under
         // the same condition so the two stay paired.
         if (! FeatureGate.isEnabled()) {
-            liveCameraCtrl.getApplyEffectCtrl().getMakeupCtrl().setHairDyeMode(true);
+            cameraHost.getApplyEffectCtrl().getMakeupCtrl().setHairDyeMode(true);
         }
     }
 
@@ -189,14 +189,14 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         super.onDestroy();
 
         if (! FeatureGate.isEnabled()) {
-            liveCameraCtrl.getApplyEffectCtrl().getMakeupCtrl().setHairDyeMode(false);
+            cameraHost.getApplyEffectCtrl().getMakeupCtrl().setHairDyeMode(false);
         }
     }
 
     @Nullable
     @Override
     protected CLMakeupLiveFilter applyEffect() {
-        CLMakeupLiveFilter filter = liveCameraCtrl.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
+        CLMakeupLiveFilter filter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (filter == null) {
             return null;
         }
@@ -256,7 +256,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
 
             YMKPrimitiveData.Color colorItem = createColor(skuSeriesController, getBeautyMode(), paletteAdapter);
             if (colorItem == null) {
-                CameraBasePanel.notifyApplyFailed(liveCameraCtrl, getBeautyMode());
+                CameraBasePanel.notifyApplyFailed(cameraHost, getBeautyMode());
                 return null;
             }
 
@@ -269,7 +269,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
             colorParamBuilder.setColorEntries(MultiColorParams.toColorEntries(styleList, colorList));
         }
 
-        ApplyEffectCtrl.EffectBuilder updateInfo = liveCameraCtrl.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode())
+        ApplyEffectCtrl.EffectBuilder updateInfo = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode())
                 .setPatternGuid(preSkuId)
                 .setPaletteGuid(preColorId)
                 .setSkuSetGuid(preSkuSetId)
@@ -294,7 +294,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
 
         try {
             // Blocks the calling thread until the effect is applied.
-            liveCameraCtrl.getApplyEffectCtrl().apply(param).get();
+            cameraHost.getApplyEffectCtrl().apply(param).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.error("OneBrandFoundationPanel", "", e);
             return null;

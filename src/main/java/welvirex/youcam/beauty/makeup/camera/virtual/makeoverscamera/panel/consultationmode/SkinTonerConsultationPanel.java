@@ -60,7 +60,7 @@ public final class SkinTonerConsultationPanel extends ConsultationBasePanel {
 
     @Override
     protected CLMakeupLiveFilter createFilter() {
-        final CLMakeupLiveFilter mkupFilter = makeupEngineHolder.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
+        final CLMakeupLiveFilter mkupFilter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         // No filter is built without a live filter or a selected item; callers must handle the
         // null return.
         if (mkupFilter == null || !this.isItemSelected()) {
@@ -72,18 +72,18 @@ public final class SkinTonerConsultationPanel extends ConsultationBasePanel {
         YMKPrimitiveData.ColorData paletteData = createPaletteData(this.skuManager, getMode(), this.paletteAdapter);
         // Missing colour data is handed to handleMissingData and no task is submitted.
         if (paletteData == null) {
-            CameraBasePanel.handleMissingData(makeupEngineHolder, getMode());
+            CameraBasePanel.handleMissingData(cameraHost, getMode());
             return null;
         }
         // An empty pattern id is passed because this mode has no pattern list.
-        ApplyEffectCtrl.EffectBuilder paletteTaskBuilder = makeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode()).setPatternGuid("").setSkuSetGuid(brnadId).setColors(Collections.singletonList(paletteData));
+        ApplyEffectCtrl.EffectBuilder paletteTaskBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode()).setPatternGuid("").setSkuSetGuid(brnadId).setColors(Collections.singletonList(paletteData));
         // The setting is saved before the task runs, so it is stored even if the task later fails.
         PanelDataCenter.saveSetting(this.getMode(), paletteTaskBuilder.buildSetting(0));
         ApplyEffectCtrl.EffectTask lPaletteTask = paletteTaskBuilder.build();
         try {
             // Blocks the calling thread until the effect task finishes, so the returned filter
             // already carries the new colour.
-            makeupEngineHolder.getApplyEffectCtrl().apply(lPaletteTask).get();
+            cameraHost.getApplyEffectCtrl().apply(lPaletteTask).get();
         } catch (InterruptedException | ExecutionException e) {
             // An interrupt or task failure is only logged, and null is returned as if no filter
             // existed.

@@ -42,7 +42,7 @@ public class SkinTonerPanel extends OneBrandBasePanel {
     protected CLMakeupLiveFilter hideCloseButton() {
         // Applies the selected palette color to the live filter and returns that filter; it
         // returns null when there is no filter, no valid selection, no color, or the apply fails.
-        final CLMakeupLiveFilter targetFilter = MakeupEngineHolder.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
+        final CLMakeupLiveFilter targetFilter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (targetFilter == null) {
             return null;
         }
@@ -57,7 +57,7 @@ public class SkinTonerPanel extends OneBrandBasePanel {
         YMKPrimitiveData.Color color = getSelectedColor(skuSeriesController, getBeautyMode(), adapter);
         if(color == null) {
             // No color to apply: clear the effect of this mode
-            CameraBasePanel.removeEffect(MakeupEngineHolder, getBeautyMode());
+            CameraBasePanel.removeEffect(cameraHost, getBeautyMode());
 
             return null;
         }
@@ -65,7 +65,7 @@ public class SkinTonerPanel extends OneBrandBasePanel {
         String effectStyle = style;
 
         // The effect is built from the selected item's style and a single-color list.
-        ApplyEffectCtrl.EffectBuilder builder = MakeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid("").setPaletteGuid(effectStyle).setColors(Collections.singletonList(color));
+        ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid("").setPaletteGuid(effectStyle).setColors(Collections.singletonList(color));
 
         // Lets the panel data center adjust the builder's first entry for this beauty mode before
         // the request is built.
@@ -76,7 +76,7 @@ public class SkinTonerPanel extends OneBrandBasePanel {
         try {
             // This blocks until the engine finishes applying the effect, so the returned filter
             // already carries the new color.
-            MakeupEngineHolder.getApplyEffectCtrl().apply(request).get();
+            cameraHost.getApplyEffectCtrl().apply(request).get();
         } catch (InterruptedException | ExecutionException e) {
             // The log tag names the foundation panel, not this one; search for that tag when
             // tracing skin toner failures.

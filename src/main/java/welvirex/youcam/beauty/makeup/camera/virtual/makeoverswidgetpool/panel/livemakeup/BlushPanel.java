@@ -77,7 +77,7 @@ public final class BlushPanel extends LiveMakeupBasePanel
         final ApplyEffectCtrl.EffectTask command = builder.build();
 
         Futures.addCallback(
-                engineHolder.getApplyEffectCtrl().apply(command),
+                cameraHost.getApplyEffectCtrl().apply(command),
                 resultCallback,
                 CallingThread.ANY);
     }

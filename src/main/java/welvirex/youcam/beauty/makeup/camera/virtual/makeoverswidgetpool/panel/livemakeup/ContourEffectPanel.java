@@ -125,8 +125,8 @@ public class ContourEffectPanel extends LiveBaseFragment {
                 LiveLookManager.getInstance().setMakeupState(getBeautyMode(), (Object) null);
 
                 // remove the effect
-                ApplyEffectCtrl.EffectTask req = effectParams.newEffectBuilder().setBeautyMode(getBeautyMode()).buildRemoval();
-                cameraCtrl.getApplyEffectCtrl().apply(req);
+                ApplyEffectCtrl.EffectTask req = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).buildRemoval();
+                cameraHost.getApplyEffectCtrl().apply(req);
                 return false;
             }
         });
@@ -297,12 +297,12 @@ public class ContourEffectPanel extends LiveBaseFragment {
         FaceContourPanel.updateColors(defaultColors, colors);
         final MakeupState applyRefProduct = createEffect(patternId, colorFilterId, defaultColors);
         updateSeekBars(defaultColors, applyRefProduct);
-        final ApplyEffectCtrl.EffectBuilder makeUps = cameraCtrl.getApplyEffectCtrl().getEffectParams().newEffectBuilder().setBeautyMode(BeautyMode.FACE_CONTOUR).setMakeupState(applyRefProduct);
+        final ApplyEffectCtrl.EffectBuilder makeUps = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(BeautyMode.FACE_CONTOUR).setMakeupState(applyRefProduct);
         // The state is saved before it is applied, so reopening the panel restores it even if
         // rendering is still in progress.
         PanelDataCenter.saveLiveMakeup(BeautyMode.FACE_CONTOUR, applyRefProduct);
         final ApplyEffectCtrl.EffectTask requestItem = makeUps.build();
-        cameraCtrl.getApplyEffectCtrl().apply(requestItem);
+        cameraHost.getApplyEffectCtrl().apply(requestItem);
     }
 
     /**
@@ -365,7 +365,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
             protected void onProgressChanged(int value, boolean fromUser, boolean isTracking) {
                 Log.debug("ContourEffectPanel", "[onProgressChanged] progress:" + value + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
-                    ContourIntensityHelper.setIntensity(value, -1, cameraCtrl);
+                    ContourIntensityHelper.setIntensity(value, -1, cameraHost);
                 }
             }
         };
@@ -376,7 +376,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
             protected void onProgressChanged(int value, boolean fromUser, boolean isTracking) {
                 Log.debug("ContourEffectPanel", "[onProgressChanged] progress:" + value + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
-                    ContourIntensityHelper.setIntensity(-1, value, cameraCtrl);
+                    ContourIntensityHelper.setIntensity(-1, value, cameraHost);
                 }
             }
         };

@@ -85,7 +85,7 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
         PanelDataCenter.saveLiveMakeup(getBeautyMode(), makeUps.buildSetting(0));
 
         final ApplyEffectCtrl.EffectTask requestItem = makeUps.build();
-        AsyncHelper.addCallback(cameraCtrl.getApplyEffectCtrl().apply(requestItem), applyCallback, CallingThread.ANY);
+        AsyncHelper.addCallback(cameraHost.getApplyEffectCtrl().apply(requestItem), applyCallback, CallingThread.ANY);
     }
 
     @Override

@@ -227,7 +227,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
    public final void setCamera(final CameraModeCtrl camera) {
       this.camera = camera;
       this.cameraHost = camera;
-      this.applyEffectCtrl = camera.getEffectCtrlHolder().getApplyEffectCtrl();
+      this.applyEffectCtrl = camera.getApplyEffectCtrl();
       // A camera that is not a MessageChannel gets the NOP channel, so messageType is never null
       // after setCamera. setCamera must run before the button is created, because creation
       // captures this value.

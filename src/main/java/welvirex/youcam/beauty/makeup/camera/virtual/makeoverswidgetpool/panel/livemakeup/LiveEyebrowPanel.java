@@ -99,7 +99,7 @@ public final class LiveEyebrowPanel extends LiveMakeupBasePanel {
         // when the callback runs.
         PanelDataCenter.setLiveSetting(getBeautyMode(), builder.buildSetting(0));
         final ApplyEffectCtrl.EffectTask applyTask = builder.build();
-        AsyncHelper.addCallback(EngineHolder.getApplyEffectCtrl().apply(applyTask), this.effectCallback, CallingThread.ANY);
+        AsyncHelper.addCallback(cameraHost.getApplyEffectCtrl().apply(applyTask), this.effectCallback, CallingThread.ANY);
     }
 
     @Override

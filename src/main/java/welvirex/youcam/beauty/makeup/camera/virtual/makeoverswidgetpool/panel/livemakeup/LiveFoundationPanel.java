@@ -58,7 +58,7 @@ public final class LiveFoundationPanel extends LiveMakeupBasePanel {
         // The setting is stored before the asynchronous apply starts.
         PanelDataCenter.setLiveSetting(getBeautyMode(), builder.buildSetting(0));
         final ApplyEffectCtrl.EffectTask applyTask = builder.build();
-        AsyncHelper.addCallback(EngineHolder.getApplyEffectCtrl().apply(applyTask), effectCallback, CallingThread.ANY);
+        AsyncHelper.addCallback(cameraHost.getApplyEffectCtrl().apply(applyTask), effectCallback, CallingThread.ANY);
     }
 
     @Override
