@@ -3,11 +3,23 @@
 package com.cyberlink.youcammakeup.jniproxy;
 
 public class ExportOptions {
-    public final int quality;
-    public final UIImageOrientation orientation;
+    private final int quality;
+    private final UIImageOrientation orientation;
 
     public ExportOptions(int quality, UIImageOrientation orientation) {
         this.quality = quality;
         this.orientation = orientation;
+    }
+
+    public int getQuality() {
+        return quality;
+    }
+
+    public UIImageOrientation getOrientation() {
+        return orientation;
+    }
+
+    public UIImageFormat getFormat() {
+        return UIImageFormat.FORMAT_JPEG;
     }
 }

@@ -10,6 +10,7 @@ import android.hardware.Camera;
 
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
 import com.cyberlink.clgpuimage.ImageProcessor;
+import com.cyberlink.youcammakeup.jniproxy.FaceInfo;
 import com.pf.makeupcam.camera.acne.AcneScore;
 import com.pf.makeupcam.camera.acne.CaptureFrame;
 import com.pf.makeupcam.camera.acne.SkinCheckListener;
@@ -160,6 +161,14 @@ public class LiveMakeupCtrl {
         lastFrame = null;
     }
 
+    public void onPreviewStarted() {
+        running = true;
+    }
+
+    /** The preview's state as the camera screen tracks it (the stand-in does not read it). */
+    public void setPreviewState(int state) {
+    }
+
     public void setFrameSize(Camera.Size size) {
         liveFilter.setFrameSize(size.width, size.height);
     }
@@ -226,7 +235,7 @@ public class LiveMakeupCtrl {
         Bitmap bitmap = frame == null ? null
                 : Bitmap.createBitmap(frame.width, frame.height, Bitmap.Config.ARGB_8888);
         callback.onImageReady();
-        callback.onCaptured(new CaptureFrame(bitmap, bitmap, Collections.<EngineItem>emptyList(),
+        callback.onCaptured(new CaptureFrame(bitmap, bitmap, Collections.<FaceInfo>emptyList(),
                 new AcneScore(0, 0, 0, 0)));
     }
 
@@ -282,9 +291,6 @@ public class LiveMakeupCtrl {
     }
 
     public void setAnalysisFeatures(boolean spot, boolean wrinkle, boolean texture, boolean moisture) {
-    }
-
-    public void setFeaturesVisible(boolean spot, boolean wrinkle, boolean texture, boolean moisture) {
     }
 
     public void setFeatureShown(boolean shown) {

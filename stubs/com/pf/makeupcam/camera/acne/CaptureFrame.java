@@ -4,17 +4,17 @@ package com.pf.makeupcam.camera.acne;
 
 import android.graphics.Bitmap;
 
-import com.pf.ymk.engine.EngineItem;
+import com.cyberlink.youcammakeup.jniproxy.FaceInfo;
 
 import java.util.List;
 
 public class CaptureFrame {
     private final Bitmap original;
     private final Bitmap resultImage;
-    private final List<EngineItem> faces;
+    private final List<FaceInfo> faces;
     private final AcneScore score;
 
-    public CaptureFrame(Bitmap original, Bitmap resultImage, List<EngineItem> faces, AcneScore score) {
+    public CaptureFrame(Bitmap original, Bitmap resultImage, List<FaceInfo> faces, AcneScore score) {
         this.original = original;
         this.resultImage = resultImage;
         this.faces = faces;
@@ -29,7 +29,7 @@ public class CaptureFrame {
         return resultImage;
     }
 
-    public List<EngineItem> getFaces() {
+    public List<FaceInfo> getFaces() {
         return faces;
     }
 

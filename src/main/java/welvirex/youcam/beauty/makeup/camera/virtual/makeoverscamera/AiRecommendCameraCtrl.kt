@@ -204,8 +204,8 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         StatusManager.getInstance().setLocked(false)
         StatusManager.getInstance().setFaces(emptyList())
         setupFilter()
-        makeupCamKernel.liveMakeupCtrl.setCameraListener(null)
-        makeupCamKernel.liveMakeupCtrl.setEffectsEnabled(false, false, false, false)
+        makeupCamKernel.liveMakeupCtrl.setAnalysisListener(null)
+        makeupCamKernel.liveMakeupCtrl.setAnalysisFeatures(false, false, false, false)
         cameraGLSurfaceView.gpuImage.setScaleType(GPUImage.ScaleType.CENTER_CROP_CAMERA_YUV_BUFFER)
     }
 
@@ -215,7 +215,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         setControlsVisible(false)
         resumed.set(true)
         started.set(true)
-        makeupCamKernel.liveMakeupCtrl.onResume()
+        makeupCamKernel.liveMakeupCtrl.resume()
         if (surfaceAvailable.get()) {
             ctrlHolder.openCamera()
         } else {
@@ -237,8 +237,8 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         started.set(false)
         surfaceAvailable.set(false)
         setPreviewAlpha(false)
-        makeupCamKernel.liveMakeupCtrl.stopProcessing()
-        makeupCamKernel.liveMakeupCtrl.onPause()
+        makeupCamKernel.liveMakeupCtrl.stop()
+        makeupCamKernel.liveMakeupCtrl.pause()
         // Cancels a pending preview reveal so it cannot show a stale preview after pause.
         pendingSubscription.dispose()
     }
@@ -251,7 +251,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         Log.d(TAG, "Destroy")
         idleTimer.cancel()
         activity.unregisterReceiver(screenReceiver)
-        makeupCamKernel.liveMakeupCtrl.onDestroy()
+        makeupCamKernel.liveMakeupCtrl.release()
         sessionHolder.close()
     }
 
@@ -701,14 +701,14 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         cameraGLSurfaceView.setRenderFrameRateListener(null)
         // LiveMakeupCtrl is told before stopPreview and again before release, so it never works on
         // a released camera.
-        makeupCamKernel.liveMakeupCtrl.onPreviewStopping()
+        makeupCamKernel.liveMakeupCtrl.detachCamera()
         try {
             camera?.stopPreview()
         } catch (e: Exception) {
             Log.e(TAG, "stopCamera", e)
         }
 
-        makeupCamKernel.liveMakeupCtrl.onPreviewStopped()
+        makeupCamKernel.liveMakeupCtrl.onCameraStopped()
         try {
             camera?.release()
         } catch (e: Exception) {
@@ -996,7 +996,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
 
                     }
                 }
-                this@AiRecommendCameraCtrl.makeupCamKernel.liveMakeupCtrl.queueFrame(frameData)
+                this@AiRecommendCameraCtrl.makeupCamKernel.liveMakeupCtrl.processFrame(frameData)
             } finally {
                 this.busy = false
             }

@@ -6,7 +6,7 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.android.camera.exif.c;
+import com.android.camera.exif.ExifInterface;
 import com.cyberlink.beautycircle.model.CloudAlbumDetailMetadata;
 import com.cyberlink.beautycircle.model.CloudAlbumDetailMetadata.Color;
 import com.cyberlink.beautycircle.model.CloudAlbumDetailMetadata.ColorFeature;
@@ -227,7 +227,7 @@ public class CloudAlbumExporter {
                         ExportOptions options = new ExportOptions(100, UIImageOrientation.ImageRotate0);
                         File file = new File(QuickLaunchFlags.needQuickLaunch() ? Exporter.getQuickLaunchFilePath() : Exporter.getNewFilePath());
                         File destFile = new File(TEMP_SAVE_PHOTO_DIR, file.getName());
-                        c writer = null;
+                        ExifInterface writer = null;
                         Exporter.GeoInfo geoInfo = null;
                         if (QuickLaunchPreferenceHelper.isLaunchEnabled()) {
                             Location location = LocationTracker.getInstance().getLastLocation();
@@ -237,9 +237,9 @@ public class CloudAlbumExporter {
                                 geoInfo.latitude = location.getLatitude();
                                 geoInfo.longitude = location.getLongitude();
 
-                                writer = new c();
-                                writer.a(Exporter.DEFAULT_EXIF_TAGS);
-                                writer.a(location.getLatitude(), location.getLongitude());
+                                writer = new ExifInterface();
+                                writer.setTags(Exporter.DEFAULT_EXIF_TAGS);
+                                writer.addGpsTags(location.getLatitude(), location.getLongitude());
                             }
                         }
                         UIImageCodecErrorCode err = nativeExporter.exportImage(
@@ -333,7 +333,7 @@ public class CloudAlbumExporter {
                         ExportOptions options = new ExportOptions(100, orientation);
                         File file = new File(QuickLaunchFlags.needQuickLaunch() ? Exporter.getQuickLaunchFilePath() : Exporter.getNewFilePath());
                         File destFile = new File(TEMP_SAVE_PHOTO_DIR, file.getName());
-                        c writer = null;
+                        ExifInterface writer = null;
                         Exporter.GeoInfo geoInfo = null;
                         if (needGeoTags) {
                             Location location = LocationTracker.getInstance().getLastLocation();
@@ -343,9 +343,9 @@ public class CloudAlbumExporter {
                                 geoInfo.latitude = location.getLatitude();
                                 geoInfo.longitude = location.getLongitude();
 
-                                writer = new c();
-                                writer.a(Exporter.DEFAULT_EXIF_TAGS);
-                                writer.a(location.getLatitude(), location.getLongitude());
+                                writer = new ExifInterface();
+                                writer.setTags(Exporter.DEFAULT_EXIF_TAGS);
+                                writer.addGpsTags(location.getLatitude(), location.getLongitude());
                             }
                         }
                         UIImageCodecErrorCode err = nativeExporter.exportImage(
@@ -432,13 +432,13 @@ public class CloudAlbumExporter {
                     NativeSessionHandle session = bufferToExport.getSession();
                     ExportOptions options = new ExportOptions(100, orientation);
                     String originalPhotoPath = photoFile.getPhotoPath();
-                    c writer = new c();
-                    writer.a(Exporter.DEFAULT_EXIF_TAGS);
-                    c mergedExif = null;
+                    ExifInterface writer = new ExifInterface();
+                    writer.setTags(Exporter.DEFAULT_EXIF_TAGS);
+                    ExifInterface mergedExif = null;
                     // The EXIF of the original is merged in where possible; if reading or merging
                     // fails, the photo is exported without the merged EXIF instead of failing.
                     try {
-                        writer.a(originalPhotoPath);
+                        writer.readExif(originalPhotoPath);
                         mergedExif = Exporter.mergeExif(writer);
                     } catch (Throwable t) {
                         Log.error("CloudAlbumExporter", "", t);
@@ -463,7 +463,7 @@ public class CloudAlbumExporter {
                         if (err != UIImageCodecErrorCode.UIIMGCODEC_NOERROR) {
                             future.setFuture(failExport(file, photoFile, buffer, err));
                         } else {
-                            c finalMergedExif = mergedExif;
+                            ExifInterface finalMergedExif = mergedExif;
                             future.setFuture(FutureChain.of(PanelDataCenter.queryFilterGuid(extra)
                             ).thenAsync(filterGuid -> wrapFilter(BeautifierHolder.currentEditSnapshot(), filterGuid)
                             ).thenApply(filter -> {
@@ -576,7 +576,7 @@ public class CloudAlbumExporter {
                 NativeSessionHandle session = buffer.getSession();
                 ExportOptions options = new ExportOptions(100, UIImageOrientation.ImageRotate0);
                 File destFile = new File(path);
-                c writer = null;
+                ExifInterface writer = null;
                 if (QuickLaunchPreferenceHelper.isLaunchEnabled()) {
                     Location location = LocationTracker.getInstance().getLastLocation();
                     if (location != null) {
@@ -585,9 +585,9 @@ public class CloudAlbumExporter {
                         geoInfo.latitude = location.getLatitude();
                         geoInfo.longitude = location.getLongitude();
 
-                        writer = new c();
-                        writer.a(Exporter.DEFAULT_EXIF_TAGS);
-                        writer.a(location.getLatitude(), location.getLongitude());
+                        writer = new ExifInterface();
+                        writer.setTags(Exporter.DEFAULT_EXIF_TAGS);
+                        writer.addGpsTags(location.getLatitude(), location.getLongitude());
                     }
                 }
                 UIImageCodecErrorCode err = nativeExporter.exportImage(

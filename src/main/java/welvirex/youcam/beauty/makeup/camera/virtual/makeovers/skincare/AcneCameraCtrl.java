@@ -1745,7 +1745,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     private void setFeaturesShown(boolean showFeature) {
         effectManager.getMakeupCtrl().setFeatureShown(showFeature);
-        effectManager.getMakeupCtrl().setFeaturesVisible(showFeature, showFeature, showFeature, showFeature);
+        effectManager.getMakeupCtrl().setAnalysisFeatures(showFeature, showFeature, showFeature, showFeature);
     }
 
     private void updateDisplayOrientation() {
