@@ -1,4 +1,8 @@
-// Stand-in for com.cyberlink.youcammakeup.jniproxy.StringVector (the native makeup engine's Java face).
+// Stand-in for the native engine's com.cyberlink.youcammakeup.jniproxy.StringVector: a list of
+// strings the native side fills (a java.util list here).
 package com.cyberlink.youcammakeup.jniproxy;
 
-public class StringVector {}
+import java.util.ArrayList;
+
+public class StringVector extends ArrayList<String> {
+}

@@ -58,7 +58,8 @@ public class ApplyEffectCtrl {
         int intensity = -1;
         int colorIndex;
         boolean enabled = true;
-        MakeupState makeupState;
+        /** The mode's state object (a MakeupState, a MakeupColorSet...), as LiveLookManager keeps it. */
+        Object makeupState;
         EffectParams effectParams;
         EyebrowSetting eyebrowSetting;
 
@@ -82,7 +83,7 @@ public class ApplyEffectCtrl {
             return intensity;
         }
 
-        public MakeupState getMakeupState() {
+        public Object getMakeupState() {
             return makeupState;
         }
 
@@ -180,7 +181,8 @@ public class ApplyEffectCtrl {
         }
 
         public EffectBuilder setColorSet(MakeupColorSet colorSet) {
-            return extra(colorSet);
+            task.makeupState = colorSet;
+            return this;
         }
 
         public EffectBuilder setItems(List<MakeupColorSet.Item> items) {

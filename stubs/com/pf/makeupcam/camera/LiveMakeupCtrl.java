@@ -35,12 +35,9 @@ public class LiveMakeupCtrl {
     private final Map<BeautyMode, ApplyEffectCtrl.EffectTask> effects = new EnumMap<>(BeautyMode.class);
     private SkinCare.AnalysisListener analysisListener;
     private SkinCheckListener skinCheckListener;
-    private Camera camera;
-    private int cameraId;
     private Frame lastFrame;
     private boolean running = true;
     private boolean analysisEnabled;
-    private boolean debugEnabled;
 
     /** One camera preview frame (NV21) as the camera hands it over. */
     public static class Frame {
@@ -149,12 +146,11 @@ public class LiveMakeupCtrl {
     // ---- camera and frames ----
 
     public void setCamera(Camera camera, int cameraId) {
-        this.camera = camera;
-        this.cameraId = cameraId;
+        running = true;
     }
 
     public void detachCamera() {
-        camera = null;
+        lastFrame = null;
     }
 
     public void onCameraStopped() {
@@ -181,9 +177,21 @@ public class LiveMakeupCtrl {
         liveFilter.setFrameSize(size.width, size.height);
     }
 
+    /**
+     * Keeps the frame for capture. With analysis on, each frame's face check is reported: the
+     * engine's face detection is not rebuilt, so it finds no face.
+     */
     public void processFrame(Frame frame) {
-        if (running) {
-            lastFrame = frame;
+        if (!running) {
+            return;
+        }
+        lastFrame = frame;
+        SkinCare.SkinCareCheckResult check = new SkinCare.SkinCareCheckResult();
+        if (analysisEnabled && analysisListener != null) {
+            analysisListener.onCheckResult(check);
+        }
+        if (skinCheckListener != null) {
+            skinCheckListener.onSkinCheck(check, 0f);
         }
     }
 
@@ -265,8 +273,10 @@ public class LiveMakeupCtrl {
 
     // ---- engine tuning: the stand-in draws nothing, so these only take the value ----
 
+    public void setFilterEnabled(boolean enabled) {
+    }
+
     public void setDebugEnabled(boolean enabled) {
-        debugEnabled = enabled;
     }
 
     public void setSharpenEnabled(boolean enabled) {

@@ -117,7 +117,7 @@ public final class EyeShadowPanel2 extends ConsultationPanel {
             try {
                 // Blocks until the effect is applied; an interrupt or failure yields null so the
                 // caller treats the filter as not built.
-                cameraHost.getCameraCtrl().applyEffect(applyEffectCallback).get();
+                cameraHost.getApplyEffectCtrl().apply(applyEffectCallback).get();
             } catch (InterruptedException | ExecutionException e) {
                 Log.error("OneBrandEyeShadowPanel", "", e);
                 return null;

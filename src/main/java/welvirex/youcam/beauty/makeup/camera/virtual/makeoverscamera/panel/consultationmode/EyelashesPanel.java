@@ -99,7 +99,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
             try {
                 // Waits for the effect; on interrupt or failure the error is logged and null
                 // returned.
-                cameraHost.getCameraCtrl().applyEffect(task).get();
+                cameraHost.getApplyEffectCtrl().apply(task).get();
             } catch (InterruptedException | ExecutionException e) {
                 Log.error("OneBrandEyelashesPanel", "", e);
                 return null;

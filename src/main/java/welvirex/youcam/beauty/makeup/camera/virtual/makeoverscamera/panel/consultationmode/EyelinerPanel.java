@@ -64,7 +64,7 @@ public final class EyelinerPanel extends ConsultationPanel {
 
             try {
                 // Blocks until applied; interrupt or failure gives null after logging.
-                cameraHost.getCameraCtrl().applyEffect(task).get();
+                cameraHost.getApplyEffectCtrl().apply(task).get();
             } catch (InterruptedException | ExecutionException e) {
                 Log.error("OneBrandEyelinerPanel", "", e);
                 return null;

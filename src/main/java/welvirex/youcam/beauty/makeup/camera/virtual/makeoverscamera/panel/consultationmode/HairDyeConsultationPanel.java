@@ -69,7 +69,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
         // When FeatureGate is off, the live filter is turned on here and off again in onDestroy;
         // both calls must stay paired.
         if (!FeatureGate.isEnabled()) {
-            cameraHost.getApplyEffectCtrl().getLiveEngine().setFilterEnabled(true);
+            cameraHost.getApplyEffectCtrl().getMakeupCtrl().setFilterEnabled(true);
         }
     }
 
@@ -77,7 +77,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
     public void onDestroy() {
         super.onDestroy();
         if (!FeatureGate.isEnabled()) {
-            cameraHost.getApplyEffectCtrl().getLiveEngine().setFilterEnabled(false);
+            cameraHost.getApplyEffectCtrl().getMakeupCtrl().setFilterEnabled(false);
         }
     }
 
