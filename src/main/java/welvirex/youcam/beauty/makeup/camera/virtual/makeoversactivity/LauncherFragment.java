@@ -64,7 +64,7 @@ import com.perfectcorp.model.network.account.UserInfo;
 import com.pf.common.AppContext;
 
 import com.pf.common.android.DeviceUtils;
-import com.pf.common.callback.ResultCallback2;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.database.KeyValueStore;
 import com.pf.common.downloader.UnzipHelper;
 import com.pf.common.gl.GLInfo;
@@ -371,7 +371,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             YMKResultPageEvent.setSource(YMKResultPageEvent.Source.EDIT_PHOTO);
             tileClickLocked = true;
             setTilesClickable(false);
-            if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+            if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
                 EventHelper.setCamType(EventHelper.CamType.PHOTO_MAKEUP);
             }
             StatusManager.getInstance().setImageIndex(-1L);
@@ -400,8 +400,8 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 VideoConsultationUtility.showUpgradeDialog(getActivity(), (dialog, which) -> onConsultDialogOk(dialog, which));
             } else {
                 new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.BEAUTY_ADVISER, YMKLauncherEvent.Operation.CLICK).send();
-                PermissionRequest permission = VideoConsultationUtility.permissionBuilder(getActivity()).build();
-                permission.request().a(new PermissionRequest.FlowCallback(permission) {
+                PermissionRequest permission = VideoConsultationUtility.createCallPermissionBuilder(getActivity()).build();
+                permission.request().subscribe(new PermissionRequest.FlowCallback(permission) {
                     @Override
                     public void onGranted() {
                         Intent _intent = new Intent(getAppContext(), BAChatMenuActivity.class);
@@ -583,10 +583,10 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             tileClickLocked = true;
             setTilesClickable(false);
             PermissionRequest permission = PermissionHelper.builder(getActivity(), R.string.permission_camera_fail)
-                    .setPermissions(CameraCtrl.getRequiredPermissions())
-                    .setOptionalPermissions(CameraCtrl.getOptionalPermissions())
+                    .requiredPermissions(CameraCtrl.getRequiredPermissions())
+                    .optionalPermissions(CameraCtrl.getOptionalPermissions())
                     .build();
-            permission.request().a(new PermissionRequest.CodeCallback(permission, 1) {
+            permission.request().subscribe(new PermissionRequest.FlowCallback(permission, 1) {
                 @Override
                 public void onGranted() {
                     openSkinCare();
@@ -629,10 +629,10 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         }
 
         private void scheduleBrandCheck() {
-            io.reactivex.Completable.a((Runnable) SkuDownloader.BATCH::prepare)
-                    .b(io.reactivex.schedulers.Schedulers.b())
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                    .a(() -> checkBrandAndSku(), MainScheduler.ERROR_CONSUMER);
+            io.reactivex.Completable.fromRunnable((Runnable) SkuDownloader.BATCH::prepare)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(() -> checkBrandAndSku(), MainScheduler.ERROR_CONSUMER);
         }
 
         private void checkBrandAndSku() throws Exception {
@@ -671,7 +671,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
         listView = (ListView) postListView;
 
-        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             mainHeaderView = inflater.inflate(R.layout.launcher_main_layout, listView, false);
             cameraHeaderView = inflater.inflate(R.layout.launcher_camera_layout, listView, false);
         } else {
@@ -695,7 +695,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             listView.addHeaderView(liveShowCardView, null, false);
         }
         listView.setHeaderDividersEnabled(false);
-        if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             addTrendingLayoutListener();
         }
 
@@ -724,8 +724,8 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         return new NetworkCacheRequests.DownloadItemRequest(
                 Lists.newArrayList(new String[]{"ymk_acne_turn_head_animation"})
         ).request()
-                .a(io.reactivex.schedulers.Schedulers.a())
-                .a((io.reactivex.functions.Consumer<DownloadItemResponse>) LauncherFragment::onAnimationResponse,
+                .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                .subscribe((io.reactivex.functions.Consumer<DownloadItemResponse>) LauncherFragment::onAnimationResponse,
                         (io.reactivex.functions.Consumer<Throwable>) LauncherFragment::onAnimationError);
     }
 
@@ -747,8 +747,8 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 .setRetryLimit(RetryLimits.getBoundedRetryCount())
                 .setNetworkTaskManager(NetworkTaskManagerProvider.getNetworkTaskManager())
                 .asSingle()
-                .a(io.reactivex.schedulers.Schedulers.a())
-                .a((io.reactivex.functions.Consumer<DownloadCompleteReport>) report -> onAnimationDownloaded(downloadFile, report),
+                .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                .subscribe((io.reactivex.functions.Consumer<DownloadCompleteReport>) report -> onAnimationDownloaded(downloadFile, report),
                         (io.reactivex.functions.Consumer<Throwable>) LauncherFragment::onDownloadError);
     }
 
@@ -808,7 +808,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         // If cards are already visible, or quick launch is on, only show events are logged.
         // Otherwise the card views and horoscope are set up, which is what later makes them
         // visible.
-        if (cardsLayout.getVisibility() == View.VISIBLE || QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+        if (cardsLayout.getVisibility() == View.VISIBLE || QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             logCardShowEvents(true, true, true, true);
         } else {
             initCardsViews();
@@ -817,7 +817,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private boolean shouldHideFooter() {
-        return QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled() || LowMemoryRestriction.isFooterDisabled();
+        return QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() || LowMemoryRestriction.isFooterDisabled();
     }
 
     private void addTrendingLayoutListener() {
@@ -835,7 +835,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 if (ActivityUtils.isAlive(activity)) {
                     final int tileHeight = (int) (ResourceUtils.dpToPx(activity.getResources().getConfiguration().screenWidthDp) / tileRatio);
                     int cameraHeight = computeCameraHeight(v, tileHeight);
-                    if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+                    if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
                         setCameraHeight(cameraHeight);
                     }
                     setMainAreaHeight(tileHeight);
@@ -918,7 +918,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
         initBrandWallTile();
 
-        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             initSkinCareCamButton();
         } else {
             initSkinCareTile();
@@ -927,7 +927,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         makeupCamButton.setOnTouchListener(makeupCamTouch);
         makeupCamButton.setOnClickListener(makeupCamClick);
 
-        if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled() && !PreferenceHelper.hasTriedMoreCam()) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() && !PreferenceHelper.hasTriedMoreCam()) {
             tryMoreCamBtn = (TextView) findView(R.id.tryMoreCamBtn);
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 tryMoreCamBtn.setText(R.string.skin_makeup_try_them);
@@ -983,7 +983,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
         showEventPending = true;
 
-        if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             tilesTouchListener.setOnScrollStateChangedListener(this::onTileScroll);
         }
 
@@ -1021,7 +1021,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         }
 
         ConsultationModeUnit.setupPreviewText(findView(R.id.consultation_mode_preview_text));
-        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled() && !isConsultationModeEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() && !isConsultationModeEnabled()) {
             handleConsultationDeeplink();
         }
 
@@ -1076,18 +1076,18 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         return resumed
                 .b(1L)
                 .a(MoreSchedulers.background())
-                .a(startupConsumer, io.reactivex.internal.functions.Functions.b());
+                .a(startupConsumer, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     private io.reactivex.disposables.Disposable brandCheckDisposable(Observable<Activity> resumed) {
         return resumed
                 .a(MoreSchedulers.background())
-                .a(brandCheckConsumer, io.reactivex.internal.functions.Functions.b());
+                .a(brandCheckConsumer, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     private void initSkinCareTile() {
         skinCareTile = (ObservableRelativeLayout) findView(R.id.launcherSkinCareTile);
-        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             skinCareTile.setVisibility(View.GONE);
         } else {
             skinCareTile.setVisibility(View.VISIBLE);
@@ -1097,7 +1097,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private void initSkinCareCamButton() {
         skinCareCamButton = findView(R.id.launcherSkinCareCamBtn);
-        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             skinCareCamButton.setVisibility(View.GONE);
         } else {
             skinCareCamButton.setVisibility(View.VISIBLE);
@@ -1107,7 +1107,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private void initBrandWallTile() {
         brandWallTile = (ObservableRelativeLayout) findView(R.id.launcherBrandWallBtn);
-        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             brandWallTile.setVisibility(View.GONE);
         } else {
             brandWallTile.setOnClickListener(brandWallClick);
@@ -1116,7 +1116,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private void checkBrandWall() {
         brandWallTile = (ObservableRelativeLayout) findView(R.id.launcherBrandWallBtn);
-        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             return;
         }
         final String cacheKey = AccountManager.getUserScopedKey("CUSTOM_KEY_LAUNCHER_BRAND_CACHE");
@@ -1170,9 +1170,9 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 DoNetworkManager.initAsync()
                         .toSingle()
                         .a((io.reactivex.functions.Function<DoNetworkManager, SingleSource>) doNetworkManager -> checkConsultationAvailability(doNetworkManager))
-                        .b(io.reactivex.schedulers.Schedulers.b())
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                        .a(
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(
                                 (io.reactivex.functions.Consumer<Boolean>) serviceHours -> onBaStatusResult(userId, serviceHours),
                                 (io.reactivex.functions.Consumer<Throwable>) e -> onOneOnOneCheckError(e)
                         )
@@ -1199,7 +1199,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             throw new Exception("Guest user under valid age");
         }
 
-        return io.reactivex.Single.a(
+        return io.reactivex.Single.zip(
                 DoNetworkBrand.getServiceHours().toSingle(),
                 DoNetworkMisc.getServerTime().toSingle(),
                 (serviceHoursResult, serverTime) -> isServiceHours(serviceHoursResult, serverTime)
@@ -1238,7 +1238,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             protected void handleBaResult(DoNetworkBA.Result<DoNetworkBA.IsBAResult> isBaResult) {
                 if ((DoNetworkBA.IsBAResult) isBaResult.getResult() != null) {
                     showOneOnOneBa();
-                } else if (AccountManager.getAge(new Date()) >= minAge) {
+                } else if (AccountManager.getUserAge(new Date()) >= minAge) {
                     showOneOnOneTile(serviceHours);
                     VideoConsultationUtility.markEligible();
                 } else {
@@ -1279,7 +1279,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             if (bannerItem == null) {
                 GlideImageLoader.with(oneOnOneTile)
                         .b(Integer.valueOf(R.drawable.ico_tile_ba_01_n))
-                        .a(com.bumptech.glide.load.engine.DiskCacheStrategy.a)
+                        .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                         .a(oneToOneImage);
                 oneToOneImage.setVisibility(View.VISIBLE);
                 oneToOneTitle.setText(R.string.one_on_one_consultation_tile_default_new);
@@ -1289,7 +1289,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             } else {
                 GlideImageLoader.with(oneOnOneTile)
                         .b(bannerItem.path)
-                        .a(com.bumptech.glide.load.engine.DiskCacheStrategy.a)
+                        .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                         .a(oneToOneBackground);
                 oneToOneImage.setVisibility(View.GONE);
                 oneToOneTitle.setText(bannerItem.tileTitle);
@@ -1344,7 +1344,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void refreshDfpTile() {
-        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             dfpTile.setVisibility(View.GONE);
             return;
         }
@@ -1620,12 +1620,12 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private void loadCardOrder() {
         new NetworkCacheRequests.LauncherCardOrderRequest().request()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a()).a(new io.reactivex.functions.Consumer<List<String>>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new io.reactivex.functions.Consumer<List<String>>() {
             @Override
             public void accept(List<String> cards) throws Exception {
                 applyCardOrder(cards);
             }
-        }, io.reactivex.internal.functions.Functions.b());
+        }, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     private boolean applyCardOrder(Collection<String> cards) {
@@ -1688,7 +1688,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         // The trending list loads only when the server order includes it and neither low-memory
         // nor quick-launch mode disables it.
         if (cards.contains("card_trending") && postAdapter != null && !LowMemoryRestriction.isTrendingDisabled()
-                && !QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+                && !QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             postAdapter.setAutoLoad(true);
             refreshLayout.setEnabled(true);
         }
@@ -2181,10 +2181,10 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             final Activity activity = getActivity();
             if (ActivityUtils.isAlive(activity)) {
                 ((DisposableHost) activity).addDisposable(
-                        DoNetworkBrand.listBrands(AccountManager.getAccessToken(), 0L, 2)
+                        DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2)
                                 .toSingle()
-                                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                                .a(
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .subscribe(
                                         (io.reactivex.functions.Consumer<DoNetworkBrand.ListBrandResult>) result -> onBrandsLoaded(activity, result),
                                         (io.reactivex.functions.Consumer<Throwable>) e -> onBrandsError(activity, e)
                                 )
@@ -2313,7 +2313,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             }, 300L);
         }
         logBannerVisibility();
-        if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             Log.debug("LauncherTileBanner", "send show event from scrollToTop");
             sendShowEvents();
         }
@@ -2504,7 +2504,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                             public void accept(Object o) throws Exception {
                                 onLauncherReady();
                             }
-                        }, io.reactivex.internal.functions.Functions.b())
+                        }, io.reactivex.internal.functions.Functions.emptyConsumer())
                 );
             }
         } else {
@@ -2562,10 +2562,10 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                             io.reactivex.Single
                                     .a(VideoConsultationUtility.queryIsBa(userId, false))
                                     .a((io.reactivex.functions.Function<DoNetworkBA.Result, SingleSource>) result -> mapBAResult(result))
-                                    .b(io.reactivex.schedulers.Schedulers.b())
+                                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                                     .a()
-                                    .a(
-                                            io.reactivex.internal.functions.Functions.b(),
+                                    .subscribe(
+                                            io.reactivex.internal.functions.Functions.emptyConsumer(),
                                             (io.reactivex.functions.Consumer<Throwable>) e -> onBAStatusError(e)
                                     )
                     );
@@ -2623,10 +2623,10 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 io.reactivex.Single
                         .c((Callable<Intent>) () -> buildSystemUpdateIntent())
                         .a(RxHangUpSingle.create(PermissionChecker.forFragment(this)))
-                        .b(io.reactivex.schedulers.Schedulers.b())
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .b(busy::close)
-                        .a((io.reactivex.functions.Consumer<Intent>) activity::startActivity, MainScheduler.ERROR_CONSUMER)
+                        .subscribe((io.reactivex.functions.Consumer<Intent>) activity::startActivity, MainScheduler.ERROR_CONSUMER)
         );
     }
 
@@ -2828,7 +2828,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             this.scrollState = scrollState;
             if (scrollState == SCROLL_STATE_IDLE) {
                 logBannerVisibility();
-                if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isEnabled()) {
+                if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
                     Log.debug("LauncherTileBanner", "send show event from LauncherOnScrollListener");
                     sendShowEvents();
                 }

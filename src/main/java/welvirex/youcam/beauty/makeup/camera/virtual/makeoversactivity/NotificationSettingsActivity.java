@@ -25,7 +25,7 @@ import widget.dialogs.AlertDialog;
 public class NotificationSettingsActivity extends EditNotificationActivity {
 
     private PreferenceView pushPreference;
-    private io.reactivex.disposables.Disposable requestDisposable = io.reactivex.disposables.Disposables.b();
+    private io.reactivex.disposables.Disposable requestDisposable = io.reactivex.disposables.Disposables.disposed();
 
     private final CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
 
@@ -45,8 +45,8 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
                             return response;
                         }
                     })
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                    .a(new Consumer<ApiResponse>() {
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<ApiResponse>() {
                            public void accept(ApiResponse response) throws Exception {
                                onSaved(response);
                            }
@@ -95,10 +95,10 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
             // In the China store no server call is made; an empty response is emitted at once and
             // treated as success.
             return StoreProvider.CURRENT.isChina()
-                    ? Single.b(new ApiResponse())
+                    ? Single.just(new ApiResponse())
                     : RequestBuilderHelper.getPhoneSettings(enabled)
                     .withActivity(NotificationSettingsActivity.this)
-                    .build(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.b());
+                    .build(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.io());
 
         }
     };
@@ -138,9 +138,9 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
         // The push switch is added before the items of the parent, so it shows first in the list.
         itemContainer.addView(
             pushPreference = new PreferenceView.Builder(this)
-                .setTitle(R.string.push_notifications_events_and_version_updates)
-                .setOnCheckedChangeListener(checkedChangeListener)
-                .setChecked(PreferenceHelper.isPushNotificationEnabled())
+                .title(R.string.push_notifications_events_and_version_updates)
+                .onCheckedChange(checkedChangeListener)
+                .checked(PreferenceHelper.isPushNotificationEnabled())
                 .build()
         );
 

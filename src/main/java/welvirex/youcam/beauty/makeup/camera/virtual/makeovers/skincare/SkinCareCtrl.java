@@ -176,7 +176,7 @@ public final class SkinCareCtrl implements
     private boolean paused2;
     private int captureCount = 0;
     private final CameraController liveMakeupController;
-    private final AccountManager.AccountListener accountListener = new AccountManager.AccountListener() {
+    private final AccountManager.AccountCallback accountListener = new AccountManager.AccountCallback() {
         @Override
         public void onSuccess() {
             // On login the record is saved and the camera reopens afterwards. On either outcome
@@ -189,13 +189,13 @@ public final class SkinCareCtrl implements
                     }
                 });
             }
-            AccountManager.removeListener(this);
+            AccountManager.removeCallback(this);
             Log.debug(TAG, "SkinCareCtrl onSuccess");
         }
 
         @Override
         public void onFail(int errorCode) {
-            AccountManager.removeListener(this);
+            AccountManager.removeCallback(this);
             Log.error(TAG, "SkinCareCtrl onFail");
         }
     };
@@ -248,7 +248,7 @@ public final class SkinCareCtrl implements
     };
     private final PublishSubject<Object> previewFrameSubject = PublishSubject.create();
     private boolean lowResolutionPreview;
-    private Disposable captureSubscription = Disposables.b();
+    private Disposable captureSubscription = Disposables.disposed();
     private Runnable pendingCameraTask2 = Runnables.doNothing();
     private Display display;
     private int cameraId;
@@ -403,7 +403,7 @@ public final class SkinCareCtrl implements
         setupListeners();
         registerScreenReceiver();
         brandCenter = new SkinCareBrandCenter();
-        brandCenter.load().subscribe(io.reactivex.internal.functions.Functions.b(), MainScheduler.ERROR_CONSUMER);
+        brandCenter.load().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), MainScheduler.ERROR_CONSUMER);
         brandCenterCount++;
         // A static counter gives each created controller its own brand center key. The key is
         // passed on to the activities started from here.
@@ -531,7 +531,7 @@ public final class SkinCareCtrl implements
 
     public void destroy() {
         Log.debug(TAG, "Destroy");
-        AccountManager.removeListener(accountListener);
+        AccountManager.removeCallback(accountListener);
         activity.unregisterReceiver(screenReceiver);
         frameHelper.release();
 
@@ -637,8 +637,8 @@ public final class SkinCareCtrl implements
             public void onClick(View v) {
                 SkinCarePreviewEvent.setSource("acne_cam")
                         .captureCount(captureCount).page("cam_preview").send();
-                YMKAcneCamEvent.send(YMKAcneCamEvent.Source.SKINCARE_PREVIEW, null);
-                YMKAcneDiagnosticEvent.send(YMKAcneDiagnosticEvent.Source.SKINCARE_PREVIEW, null);
+                YMKAcneCamEvent.setSource(YMKAcneCamEvent.Source.SKINCARE_PREVIEW, null);
+                YMKAcneDiagnosticEvent.setSource(YMKAcneDiagnosticEvent.Source.SKINCARE_PREVIEW, null);
                 Intent intent = new Intent(activity, AcneCamActivity.class);
                 intent.putExtra("SKINCAM_BACK_TO_MAKEUPCAM",
                         activity.getIntent() != null ? activity.getIntent().getBooleanExtra("SKINCAM_BACK_TO_MAKEUPCAM", false) : false);
@@ -709,7 +709,7 @@ public final class SkinCareCtrl implements
                 }
                 return false;
             }
-        }.execute(null).done(new PromisedTask.Callback<Boolean>() {
+        }.execute(null).then(new PromisedTask.TaskCallback<Boolean>() {
             @Override
             protected void onDone(Boolean hasSkinRecords) {
                 SkinCareCtrl.this.hasSkinRecords = hasSkinRecords;
@@ -733,7 +733,7 @@ public final class SkinCareCtrl implements
                 }
                 return false;
             }
-        }.execute(null).done(new PromisedTask.Callback<Boolean>() {
+        }.execute(null).then(new PromisedTask.TaskCallback<Boolean>() {
             @Override
             protected void onDone(Boolean hasAcneRecords) {
                 // With no acne records, the default button styling is left as is.
@@ -1355,7 +1355,7 @@ public final class SkinCareCtrl implements
                 // made visible so the screen does not stay blank.
                 captureSubscription = previewFrameSubject
                         .b(1L)
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Object>() {
                             @Override
                             public void accept(Object o) {
@@ -2209,7 +2209,7 @@ public final class SkinCareCtrl implements
                 new SkinScoreEvent(record.skinAge, record.totalScore, record.spot,
                         record.wrinkle, record.texture, record.darkCircle).send();
             }
-        }.execute(null).done(new PromisedTask.Callback<Void>() {
+        }.execute(null).then(new PromisedTask.TaskCallback<Void>() {
             @Override
             protected void onDone(Void ignore) {
                 YMKSkincareLivecam.setActive(false);
@@ -2294,7 +2294,7 @@ public final class SkinCareCtrl implements
             }
 
             @Override
-            protected void onResult(Bitmap bitmap) {
+            protected void onDone(Bitmap bitmap) {
                 if (bitmap != null) {
                     // The rendered overlay replaces the "before" image. The original, the after
                     // image, the faces and the report carry over.
@@ -2362,7 +2362,7 @@ public final class SkinCareCtrl implements
     private void setupTutorialButton() {
         // The help button appears only after tutorials load and one exists for skin care. A load
         // error is only logged.
-        TutorialHelper.loadTutorials().a(AndroidSchedulers.mainThread()).subscribe(new Consumer<Map<String, Long>>() {
+        TutorialHelper.loadTutorials().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Map<String, Long>>() {
             @Override
             public void accept(Map<String, Long> tutorialStartTimeMap) throws Exception {
                 cameraHelpButton = findView(R.id.cameraHelpButton);

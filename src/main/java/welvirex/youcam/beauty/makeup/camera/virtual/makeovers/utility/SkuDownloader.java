@@ -96,7 +96,7 @@ public class SkuDownloader {
     void runDownload(io.reactivex.Observable<SkuResult<String>> source, ConsultationModeUnit.ConsultationListener listener) {
         // Results are observed on the scheduler from io.reactivex.android.schedulers.AndroidSchedulers, so the counter and
         // progress dialog are touched from one thread only.
-        source.a(io.reactivex.android.schedulers.AndroidSchedulers.a()).a(new io.reactivex.functions.Consumer<SkuResult<String>>() {
+        source.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new io.reactivex.functions.Consumer<SkuResult<String>>() {
             @Override
             public void accept(SkuResult<String> result) throws Exception {
                 listener.onConfirm();
@@ -148,7 +148,7 @@ public class SkuDownloader {
 
                 // A logo failure is logged and then propagates, so it fails resultFuture even
                 // though every SKU downloaded.
-                return (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationEnabled() ? ConsultationLogoDownloader.downloadLogos(skuMetadataList) : ProductItemInfoUnit.downloadSkuSeriesLogos(skuMetadataList))
+                return (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() ? ConsultationLogoDownloader.downloadLogos(skuMetadataList) : ProductItemInfoUnit.downloadSkuSeriesLogos(skuMetadataList))
                         .b(new io.reactivex.functions.Action() {
                             @Override
                             public void run() throws Exception {
@@ -162,7 +162,7 @@ public class SkuDownloader {
                                 ConsultationLog.log(TAG, "failed download sku series logo", throwable);
                             }
                         })
-                        .b(io.reactivex.Single.c(new Callable<Collection<String>>() {
+                        .b(io.reactivex.Single.fromCallable(new Callable<Collection<String>>() {
                             @Override
                             public Collection<String> call() throws Exception {
                                 return skuIds;
@@ -179,7 +179,7 @@ public class SkuDownloader {
                     progressDialog.dismiss();
                 }
             }
-        }).a(new io.reactivex.functions.Consumer<Collection<String>>() {
+        }).subscribe(new io.reactivex.functions.Consumer<Collection<String>>() {
             @Override
             public void accept(Collection<String> skuIds) throws Exception {
                 ConsultationLog.log(TAG, "download sku and logo finish");
@@ -245,9 +245,9 @@ public class SkuDownloader {
             // The metadata is processed on a background scheduler, and the download starts on the
             // scheduler from io.reactivex.android.schedulers.AndroidSchedulers. The trace section is closed on both success and
             // error.
-            io.reactivex.Single.b(skus)
+            io.reactivex.Single.just(skus)
                     .e(this::collectSkuIds)
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(section::close).a(collection -> startDownload(listener, collection), resultFuture::setException);
             return resultFuture;
         }
@@ -263,11 +263,11 @@ public class SkuDownloader {
             boolean ignoreStatus = false;
 
             // ignore status if consultation is enabled on a test server and not started from a deep link
-            if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationEnabled() && YMKNetworkAPI.isTestServer() && !ConsultationModeUnit.isFromDeepLink()) {
+            if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() && YMKNetworkAPI.isTestServer() && !ConsultationModeUnit.isFromDeepLink()) {
                 ignoreStatus = true;
             }
 
-            ConsultationLog.log(TAG, "start download sku, ignoreStatus=" + ignoreStatus + ", consultation enable=" + QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationEnabled() + ", isTestServer=" + YMKNetworkAPI.isTestServer() + ", isActivate=" + ConsultationModeUnit.isFromDeepLink());
+            ConsultationLog.log(TAG, "start download sku, ignoreStatus=" + ignoreStatus + ", consultation enable=" + QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() + ", isTestServer=" + YMKNetworkAPI.isTestServer() + ", isActivate=" + ConsultationModeUnit.isFromDeepLink());
             SkuRequestOptions option = new SkuRequestOptions.SkuRequestBuilder()
                     .setPriority(NetworkTaskManager.TaskPriority.LOW)
                     .setIgnoreStatus(ignoreStatus)
@@ -299,8 +299,8 @@ public class SkuDownloader {
 
             // Requests are split into batches of 30. For example, 65 ids make requests of 30, 30
             // and 5, and their results are merged into one stream.
-            io.reactivex.Observable<SkuResult<String>> source = io.reactivex.Observable.b(Lists.partition(ImmutableList.copyOf(skuIds), 30))
-                    .e(batch -> downloadBatch(batch));
+            io.reactivex.Observable<SkuResult<String>> source = io.reactivex.Observable.fromIterable(Lists.partition(ImmutableList.copyOf(skuIds), 30))
+                    .flatMap(batch -> downloadBatch(batch));
 
             runDownload(source, listener);
 
@@ -315,7 +315,7 @@ public class SkuDownloader {
         public static io.reactivex.Completable applyConfigAsync(DownloadConfig config) {
             // Applies the config on the scheduler from io.reactivex.schedulers.Schedulers, off the caller's
             // thread.
-            return io.reactivex.Completable.a((Runnable) () -> applyConfig(config)).b(io.reactivex.schedulers.Schedulers.b());
+            return io.reactivex.Completable.fromRunnable((Runnable) () -> applyConfig(config)).subscribeOn(io.reactivex.schedulers.Schedulers.io());
         }
 
         private static void applyConfig(DownloadConfig config) {
@@ -427,7 +427,7 @@ public class SkuDownloader {
         }
 
         public static io.reactivex.Completable applyConfigAsync(ColorPickerConfig config) {
-            return io.reactivex.Completable.a((Runnable) () -> applyConfig(config)).b(io.reactivex.schedulers.Schedulers.b());
+            return io.reactivex.Completable.fromRunnable((Runnable) () -> applyConfig(config)).subscribeOn(io.reactivex.schedulers.Schedulers.io());
         }
 
         /**

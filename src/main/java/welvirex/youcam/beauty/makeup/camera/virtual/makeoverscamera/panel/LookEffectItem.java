@@ -222,7 +222,7 @@ public interface LookEffectItem
     @Override
     public io.reactivex.Observable<YMKPrimitiveData.Look> getLookAsync()
     {
-      return io.reactivex.Observable.b(DEFAULT_LOOK);
+      return io.reactivex.Observable.just(DEFAULT_LOOK);
     }
     
     @Override
@@ -252,7 +252,7 @@ public interface LookEffectItem
       if ((context instanceof Activity) && (!PermissionChecker.forActivity((Activity)context).pass())) {
         return;
       }
-      Glide.b(context)
+      Glide.with(context)
               .a(Integer.valueOf(PlaceholderHelper.getOriginalLookThumbnail()))
               .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default)).a(imageView);
     }
@@ -293,8 +293,8 @@ public interface LookEffectItem
         imageView.setImageResource(R.drawable.store_natural_default);
       }
       // The look is resolved asynchronously and the image is set once it arrives.
-      getLookAsync().a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-              .a((io.reactivex.functions.Consumer<YMKPrimitiveData.Look>) look -> loadLook(imageView, look), MainScheduler.ERROR_CONSUMER);
+      getLookAsync().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+              .subscribe((io.reactivex.functions.Consumer<YMKPrimitiveData.Look>) look -> loadLook(imageView, look), MainScheduler.ERROR_CONSUMER);
     }
     
     private void loadLook(ImageView imageView, YMKPrimitiveData.Look look)
@@ -304,8 +304,8 @@ public interface LookEffectItem
       if ((context instanceof Activity) && (!PermissionChecker.forActivity((Activity)context).pass())) {
         return;
       }
-      com.bumptech.glide.RequestManager requestManager = Glide.b(context);
-      (AssetUtils.isAsset(path) ? requestManager.a(Uri.parse(AssetUtils.getAssetUri(path))) : requestManager.a(new File(path)))
+      com.bumptech.glide.RequestManager requestManager = Glide.with(context);
+      (AssetUtils.isAsset(path) ? requestManager.load(Uri.parse(AssetUtils.getAssetUri(path))) : requestManager.load(new File(path)))
               .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default)).a(imageView);
     }
   }
@@ -318,7 +318,7 @@ public interface LookEffectItem
      * Resolved synchronously once, when the class loads, so every item can fall back to the same
      * shared original look without a later lookup.
      */
-    static final YMKPrimitiveData.Look DEFAULT_LOOK = (YMKPrimitiveData.Look)PanelDataCenter.getLookAsync("default_original_looks").d();
+    static final YMKPrimitiveData.Look DEFAULT_LOOK = (YMKPrimitiveData.Look)PanelDataCenter.queryLook("default_original_looks").d();
     LookEffectItem.InPlaceDownloadState downloadState = LookEffectItem.InPlaceDownloadState.UNKNOWN;
     private boolean favorite;
     private final String key;
@@ -327,15 +327,15 @@ public interface LookEffectItem
     
     // Raw-typed adapter callbacks forwarding to the typed versions below.
     @Override
-    public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads)
+    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads)
     {
       bindEffectViewHolder(adapter, (CameraLookItemViewHolder)holder, position, payloads);
     }
     
     @Override
-    public RecyclerView.ViewHolder b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter)
+    public RecyclerView.ViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter)
     {
-      return createViewHolder(view, adapter);
+      return createEffectViewHolder(view, adapter);
     }
     
     /**
@@ -447,8 +447,8 @@ public interface LookEffectItem
     
     private void loadFavoriteState()
     {
-      PanelDataCenter.isFavoriteLook(this.key).a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-              .a((io.reactivex.functions.Consumer<Boolean>) isFavorite -> onFavoriteLoaded(isFavorite),
+      PanelDataCenter.isFavoriteLook(this.key).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+              .subscribe((io.reactivex.functions.Consumer<Boolean>) isFavorite -> onFavoriteLoaded(isFavorite),
                       (io.reactivex.functions.Consumer<Throwable>) error -> onFavoriteError(error));
     }
     
@@ -539,8 +539,8 @@ public interface LookEffectItem
           if (!effectAdapter.trackedDownloadKeys.contains(getKey()))
           {
             DownloadTracker.DownloadTrackerListener listener = new DownloadTracker.DownloadTrackerListener(effectAdapter);
-            effectAdapter.trackDownload(task.observeProgress(event -> updateDownloadProgress(holder, event), io.reactivex.android.schedulers.AndroidSchedulers.a())
-                    .a((io.reactivex.functions.Consumer<DownloadCompleteReport>) report -> onDownloadComplete(listener, holder, report),
+            effectAdapter.trackDownload(task.observeProgress(event -> updateDownloadProgress(holder, event), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((io.reactivex.functions.Consumer<DownloadCompleteReport>) report -> onDownloadComplete(listener, holder, report),
                             (io.reactivex.functions.Consumer<Throwable>) error -> onDownloadError(listener, error)), getKey());
           }
           else if ((!CollectionUtils.isEmpty(payloads)) && ((payloads.get(0) instanceof Double)))
@@ -579,13 +579,13 @@ public interface LookEffectItem
       bindHowToState(effectAdapter, holder, position);
     }
     
-    public CameraLookItemViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter)
+    public CameraLookItemViewHolder createEffectViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter)
     {
       return new CameraLookItemViewHolder(view, adapter);
     }
     
     @Override
-    public int a()
+    public int getLayoutRes()
     {
       // The layout resource id doubles as the item's view type, so it switches with consultation
       // mode.
@@ -684,11 +684,11 @@ public interface LookEffectItem
     public io.reactivex.Observable<YMKPrimitiveData.Look> getLookAsync()
     {
       if (isLookLoaded()) {
-        return io.reactivex.Observable.b(this.look);
+        return io.reactivex.Observable.just(this.look);
       }
       // The cache is filled as a side effect before the look reaches the subscriber, so later
       // calls take the loaded path.
-      return PanelDataCenter.getLookAsync(this.key).a((io.reactivex.functions.Consumer<YMKPrimitiveData.Look>) loadedLook -> onLookLoaded(loadedLook));
+      return PanelDataCenter.queryLook(this.key).a((io.reactivex.functions.Consumer<YMKPrimitiveData.Look>) loadedLook -> onLookLoaded(loadedLook));
     }
     
     @Override

@@ -232,7 +232,7 @@ public final class DetailDialog extends BaseDialog {
 
         final DetailDialog d = this;
         PanelDataCenter.observeTitle(makeupState.getLookGuid())
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .b(new Consumer<YMKPrimitiveData.Look>() {
                 @Override
                 public void accept(YMKPrimitiveData.Look titleData) throws Exception {
@@ -280,8 +280,8 @@ public final class DetailDialog extends BaseDialog {
             // The click is wrapped by the activity's busy controller; this cast assumes the host
             // implements LifecycleUtils.ActivityLifecycle.
             titleContainer.setOnClickListener(
-                    ((LifecycleUtils.ActivityLifecycle)getActivity())
-                            .busyController().wrapClick(
+                    ((LifecycleUtils.ActivityClickWrapper)getActivity())
+                            .busyController().wrap(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

@@ -324,9 +324,9 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         io.reactivex.functions.Consumer<List<CollageTemplateSource.CollageTemplate>> consumer = templates -> onTemplatesLoaded(templates);
         this.addDisposable((new CollageDownloadHelper.CollageQueryBuilder())
                 .buildCollageCollection()
-                .b(io.reactivex.schedulers.Schedulers.b())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                .a(consumer, io.reactivex.internal.functions.Functions.b()));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(consumer, io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void onTemplatesLoaded(List templates) throws Exception {
@@ -624,7 +624,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         this.setupContestViews();
         final IndicatorView indicatorView = this.getView().findViewById(R.id.saveMyLookCollageViewPagerIndicator);
         final LoadingCircleView busyIndicator = this.getView().findViewById(R.id.collageBusyIndicator);
-        busyIndicator.startSpinning();
+        busyIndicator.start();
         indicatorView.setVisibility(4);
         if (this.collageAdapter == null) {
             this.collageAdapter = new CollagePagerAdapter(this.getActivity());
@@ -703,7 +703,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         }
 
         if (Mode.isCampaignMode(this.mode)) {
-            ViewAnimationUtils.playAnimation(this.getView(), R.anim.slide_in_bottom);
+            ViewAnimationUtils.startAnimation(this.getView(), R.anim.slide_in_bottom);
         }
 
         this.setupBottomButtons();

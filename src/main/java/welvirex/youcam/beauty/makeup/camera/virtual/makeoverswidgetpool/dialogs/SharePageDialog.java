@@ -43,7 +43,7 @@ import com.perfectcorp.analytics.EventTracker;
 import com.pf.common.android.PackageUtils;
 import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.concurrent.ResultCallback2;
-import com.pf.common.check.ActivityPermissions;
+import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.rx.hangup.RxHangUpSingle;
 import com.pf.common.utility.ActivityUtils;
@@ -201,7 +201,7 @@ public class SharePageDialog extends BaseDialogFragment {
      * Starts as an already-disposed placeholder, so onDestroyView can dispose it even if the
      * contest request was never started.
      */
-    private Disposable loadRequest = Disposables.b();
+    private Disposable loadRequest = Disposables.disposed();
 
     @Override
     public void dismiss() {
@@ -696,17 +696,17 @@ public class SharePageDialog extends BaseDialogFragment {
                         ResourceUtils.getString(R.string.bc_promote_register_title_auto_backup_to_cloud),
                         new AccountManager.AccountTokenCallback() {
                             @Override
-                            public void onSuccess(String message) {
+                            public void onTokenReceived(String message) {
                                 // The token callback may arrive after the page has gone away.
                                 // Nothing is launched unless the activity gate passes.
                                 if (!PermissionChecker.forActivity(getActivity()).pass()) return;
 
                                 EventTracker.logEvent("ymk_resultpage_backup", null);
-                                Intents.launchMainTab(getActivity(), MainActivity.TabPage.ME);
+                                Intents.openMainTab(getActivity(), MainActivity.TabPage.ME);
                             }
 
                             @Override
-                            public void onFail() {
+                            public void onFailure() {
                                 ToastUtils.show("Get AccountToken Fail");
                             }
 
@@ -780,7 +780,7 @@ public class SharePageDialog extends BaseDialogFragment {
         loadRequest = new NetworkCacheRequests.ContestListRequest(requestList, RequestBuilderHelper.ContestType.LOOK)
                 .request()
                 .a(RxHangUpSingle.create(PermissionChecker.forActivity(getActivity())))
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(res -> handleContestList(savedGuid, res), this::onContestError);
     }
 
@@ -1226,7 +1226,7 @@ public class SharePageDialog extends BaseDialogFragment {
     private void loadBeforeAfterCollage() {
         // Both bitmaps are decoded off the main thread and applied on it. The list order is
         // before, then after.
-        io.reactivex.Single.c(new Callable<List<Bitmap>>() {
+        io.reactivex.Single.fromCallable(new Callable<List<Bitmap>>() {
             @Override
             public List<Bitmap> call() throws Exception {
                 List<Bitmap> all = new ArrayList<>();
@@ -1235,8 +1235,8 @@ public class SharePageDialog extends BaseDialogFragment {
                         BeautifierHolder.current.getLastSession().getImageInfo().getBuffer()));
                 return all;
             }
-        }).b(Schedulers.b())
-          .a(AndroidSchedulers.mainThread())
+        }).subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
           .subscribe(new Consumer() {
               @Override
               public void accept(Object res) throws Exception {

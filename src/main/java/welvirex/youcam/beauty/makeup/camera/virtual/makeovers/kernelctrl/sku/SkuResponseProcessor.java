@@ -2,10 +2,9 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku;
 
 import com.google.common.base.Function;
 import com.google.common.collect.Collections2;
-import com.pf.common.key.KeyAdapter;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.ExceptionUtils;
-import com.pf.common.utility.RangeIterator;
+import com.pf.common.utility.PartitionIterator;
 
 import io.reactivex.Single;
 
@@ -42,7 +41,7 @@ final class SkuResponseProcessor {
      */
     static Single<SkuQueryResult.SkuSnapshot> fetchSkuSnapshot(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken) {
         return fetchSkuTreeList(query, cancellationToken).j().k(skuTreeList -> splitIntoBlocks(cancellationToken, skuTreeList))
-                .a((io.reactivex.functions.Function)((io.reactivex.functions.Function<Collection, io.reactivex.ObservableSource>) metadataColl -> queryBlocks(query, cancellationToken, metadataColl))).b(io.reactivex.internal.functions.Functions.a()).k()
+                .a((io.reactivex.functions.Function)((io.reactivex.functions.Function<Collection, io.reactivex.ObservableSource>) metadataColl -> queryBlocks(query, cancellationToken, metadataColl))).b(io.reactivex.internal.functions.Functions.identity()).k()
                 .e(metadataList -> buildSnapshot(cancellationToken, query, metadataList));
     }
 
@@ -51,10 +50,10 @@ final class SkuResponseProcessor {
         throwIfCancelled(cancellationToken);
         // For example, 65 entries give the blocks [0,30), [30,60) and [60,65). An empty list gives
         // no blocks, and the snapshot is then built from empty metadata.
-        Iterator<RangeIterator.Range> blockIt = new RangeIterator(skuTreeList.size(), 30);
+        Iterator<PartitionIterator.Range> blockIt = new PartitionIterator(skuTreeList.size(), 30);
         Collection<List<SkuTreeResponse.SkuCacheEntry>> chunks = new ArrayList();
         while (blockIt.hasNext()) {
-            RangeIterator.Range block = blockIt.next();
+            PartitionIterator.Range block = blockIt.next();
             // subList is a view backed by skuTreeList, so skuTreeList must not be changed
             // structurally while the blocks are still being queried.
             chunks.add(skuTreeList.subList(block.start, block.end));
@@ -64,7 +63,7 @@ final class SkuResponseProcessor {
     }
 
     private static io.reactivex.ObservableSource queryBlocks(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken, Collection blocks) throws Exception {
-        return io.reactivex.Observable.b(blocks)
+        return io.reactivex.Observable.fromIterable(blocks)
                 .a((io.reactivex.functions.Function<List, io.reactivex.ObservableSource>) metadataList -> queryBlock(query, cancellationToken, metadataList));
     }
 
@@ -118,7 +117,7 @@ final class SkuResponseProcessor {
             }
 
             public String toSkuId(SkuTreeResponse.SkuCacheEntry skuTree) {
-                return KeyAdapter.from(skuTree).getKey();
+                return skuTree.getSkuGuid();
             }
         });
     }
@@ -128,8 +127,8 @@ final class SkuResponseProcessor {
      * contributes nothing, and the other types still come through.
      */
     private static Single<List<SkuTreeResponse.SkuCacheEntry>> fetchSkuTreeList(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken) {
-        return io.reactivex.Observable.b(SkuManager2.getSkuTypes())
-                .a((io.reactivex.functions.Function)((io.reactivex.functions.Function<String, io.reactivex.ObservableSource>) type -> querySkuTree(query, cancellationToken, type))).b(io.reactivex.internal.functions.Functions.a()).k();
+        return io.reactivex.Observable.fromIterable(SkuManager2.getSkuTypes())
+                .a((io.reactivex.functions.Function)((io.reactivex.functions.Function<String, io.reactivex.ObservableSource>) type -> querySkuTree(query, cancellationToken, type))).b(io.reactivex.internal.functions.Functions.identity()).k();
     }
 
     private static io.reactivex.ObservableSource querySkuTree(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken, String type) {
@@ -169,7 +168,7 @@ final class SkuResponseProcessor {
             }
 
             public String toSkuId(SkuTreeResponse.SkuCacheEntry skuTree) {
-                return KeyAdapter.from(skuTree).getKey();
+                return skuTree.getSkuGuid();
             }
         })).build();
         ConsultationModeUnit.logConsultationEvent("SkuManager", "begin query sku " + skuEntries + " metadata from server with priority " + querySkuQuery.priority);

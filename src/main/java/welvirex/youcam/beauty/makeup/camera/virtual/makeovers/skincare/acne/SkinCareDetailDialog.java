@@ -171,7 +171,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
             // Indicator with a 500 ms delay; closed by whichever path finishes the load: the
             // failure handler here, or the result or error runnable of GenerateImageTask.
             final BusySession session = this.loader.showBusy(500L, 0);
-            Glide.a(this.getActivity()).f().a(this.skinRecord.originalUrl).a(new RequestListener<Bitmap>() {
+            Glide.with(this.getActivity()).f().a(this.skinRecord.originalUrl).a(new RequestListener<Bitmap>() {
                 @Override
                 public boolean onResourceReady(final Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                     // Glide may deliver this callback off the UI thread, so the view update is
@@ -481,8 +481,8 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
             }
 
             @Override
-            protected void onTaskError(TaskError err) {
-                super.onTaskError(err);
+            protected void onError(TaskError err) {
+                super.onError(err);
                 this.showOnUi(SkinCareDetailDialog.this.liveResult.originalImage);
             }
 
@@ -563,7 +563,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
     private void deleteSkinCareRecord(final String uid) {
         // Server-side delete. On success the dialog closes with isDeleted() true. On error nothing
         // changes and the dialog stays open.
-        NetworkUser.deleteUserData(AccountManager.getAccountToken(), "SkinCare", uid).then(new PromisedTask.Callback<Void>() {
+        NetworkUser.deleteUserData(AccountManager.getAccountToken(), "SkinCare", uid).then(new PromisedTask.TaskCallback<Void>() {
             @Override
             protected void onDone(Void aVoid) {
                 SkinCareDetailDialog.this.deleted = true;

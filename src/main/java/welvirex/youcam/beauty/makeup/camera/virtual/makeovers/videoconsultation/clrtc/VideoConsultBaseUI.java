@@ -307,7 +307,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
                             "utm_campaign",
                             meetingInfo.getMeetingId() + "@" + (meetingInfo.isBa ? meetingInfo.peerId + "@" + meetingInfo.getSelfId() : meetingInfo.getSelfId() + "@" + meetingInfo.peerId)
                     );
-                    checkoutUrl = urlParams.toUrl();
+                    checkoutUrl = urlParams.build();
 
                     Log.debug(TAG, "OnCheckoutCartCallback: " + checkoutUrl);
 
@@ -342,7 +342,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
             // onSaveLookError clear them on both the success path and the failure path.
             StatusManager.getInstance().setFaces(captureResult.faces);
             final DataEditCenter dataEditCenter = LiveMakeupDataProvider.getDataEditCenter();
-            TemplateUtils.generateOneOnOneLookName().a(io.reactivex.schedulers.Schedulers.b()).b(io.reactivex.schedulers.Schedulers.b()).a(
+            TemplateUtils.generateOneOnOneLookName().observeOn(io.reactivex.schedulers.Schedulers.io()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(
                     fileName -> saveLook(dataEditCenter, captureResult, fileName),
                     VideoConsultBaseUI::onSaveLookError
             );
@@ -369,9 +369,9 @@ public abstract class VideoConsultBaseUI implements SkuAction
                     }
 
                     public void saveAsync(String bcAnalysisKey) {
-                        io.reactivex.Completable.a(() -> updateLookState(bcAnalysisKey))
-                            .b(io.reactivex.schedulers.Schedulers.b())
-                            .a(io.reactivex.internal.functions.Functions.c, MainScheduler.ERROR_CONSUMER);
+                        io.reactivex.Completable.fromAction(() -> updateLookState(bcAnalysisKey))
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, MainScheduler.ERROR_CONSUMER);
                     }
 
                     private void updateLookState(String bcAnalysisKey) throws Exception {
@@ -431,10 +431,10 @@ public abstract class VideoConsultBaseUI implements SkuAction
                 VideoConsultationUtility.getInstance().queryProductsByKey(meetingInfo.getQueryKey(), meetingInfo.isBa);
         activity.addDisposable(request
             .c(VideoConsultBaseUI::waitForProductTypes)
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-            .b(io.reactivex.schedulers.Schedulers.b())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .a(session::close)
-            .a(this::onQueryDone, this::onQueryError));
+            .subscribe(this::onQueryDone, this::onQueryError));
     }
 
     // Waits for the product types while they are still pending, otherwise continues at once.
@@ -442,7 +442,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
         if (VideoConsultationUtility.getInstance().productTypeHelper.isPending()) {
             return VideoConsultationUtility.getInstance().productTypesReady;
         }
-        return Observable.b(Boolean.valueOf(true));
+        return Observable.just(Boolean.valueOf(true));
     }
 
     /**
@@ -510,11 +510,11 @@ public abstract class VideoConsultBaseUI implements SkuAction
      */
     io.reactivex.disposables.Disposable startCallTimer() {
         callStartNanos.set(System.nanoTime());
-        return Observable.a(1L, TimeUnit.SECONDS)
-            .b(io.reactivex.schedulers.Schedulers.b())
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-            .c(this::shouldTick)
-            .a(this::updateCallDuration, VideoConsultBaseUI::logTimerError);
+        return Observable.interval(1L, TimeUnit.SECONDS)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .takeWhile(this::shouldTick)
+            .subscribe(this::updateCallDuration, VideoConsultBaseUI::logTimerError);
     }
 
     private boolean shouldTick(Long ignore) throws Exception {
@@ -615,7 +615,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
         if (TextUtils.isEmpty(brandId)) return;
         // brandId must be a decimal number, because Long.parseLong throws on anything else. The
         // logo is set only when the response has a non-empty logo URL.
-        DoNetworkBrand.queryBrand(Long.parseLong(brandId)).done(new PromisedTask.TaskCallback() {
+        DoNetworkBrand.queryBrand(Long.parseLong(brandId)).then(new PromisedTask.TaskCallback() {
             @Override
             protected void onDone(Object o) {
                 onBrandResult((DoNetworkBrand.Result)o);
@@ -707,7 +707,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
                     return false;
                 }
 
-                if (Intents.tryStartActivity(activity, uri)) {
+                if (Intents.openUri(activity, uri)) {
                     return true;
                 }
                 return false;
@@ -734,7 +734,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
                         return true;
 
                     } else if (host.equals(ResourceUtils.getString(R.string.host_web_ready))) {
-                        webBridge.onWebReady();
+                        webBridge.notifyWebReady();
                         return true;
 
                     } else {

@@ -47,7 +47,7 @@ import com.perfectcorp.model.network.store.AddProductResponse;
 import com.perfectcorp.model.network.store.QueryProductByLookResponse;
 import com.perfectcorp.model.network.store.QueryProductBySkuResponse;
 import com.pf.common.AppContext;
-import com.pf.common.check.ActivityPermissions;
+import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.utility.ActivityUtils;
@@ -98,7 +98,7 @@ import widget.PfImageView;
 import widget.dialogs.AlertDialog;
 
 public class CallingHistoryFragment extends Fragment
-        implements eu.davidea.flexibleadapter.FlexibleAdapter.c, eu.davidea.flexibleadapter.FlexibleAdapter.j {
+        implements eu.davidea.flexibleadapter.FlexibleAdapter.EndlessScrollListener, eu.davidea.flexibleadapter.FlexibleAdapter.OnItemClickListener {
     private static final String TAG = "CallingHistoryFragment";
 
     /**
@@ -236,7 +236,7 @@ public class CallingHistoryFragment extends Fragment
 
         // Disposing here cancels pending saved-look and listCalledBA subscriptions, so they do not
         // call back into a destroyed fragment.
-        disposables.b();
+        disposables.dispose();
     }
 
     private static void showContinueWithoutAccountDialog(Activity activity, Runnable continueWithoutAccount) {
@@ -322,16 +322,16 @@ public class CallingHistoryFragment extends Fragment
     private void setupRecyclerView() {
         adapter = new eu.davidea.flexibleadapter.FlexibleAdapter<>(items);
         adapter
-                .a(this)
-                .h(true)
-                .r()
-                .l(false)
-                .m(true)
-                .C(Integer.MAX_VALUE)
-                .n(true)
-                .f(true)
-                .g(true)
-                .a(200L);
+                .addListener(this)
+                .setAutoCollapseOnExpand(true)
+                .expandItemsAtStartUp()
+                .setRecursiveCollapse(false)
+                .setNotifyChangeOfUnfilteredItems(true)
+                .setAnimateToLimit(Integer.MAX_VALUE)
+                .setNotifyMoveOfFilteredItems(true)
+                .setAnimationOnForwardScrolling(true)
+                .setAnimationOnReverseScrolling(true)
+                .setAnimationInitialDelay(200L);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.bc_flexible_recyclerview);
         recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(ActivityPermissions.checkNotNull(getActivity())));
@@ -339,10 +339,10 @@ public class CallingHistoryFragment extends Fragment
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Dividers are drawn only between product rows, using the product item's layout id as the
         // view type.
-        recyclerView.a(new eu.davidea.flexibleadapter.common.FlexibleItemDecoration(getActivity()).b(new HistoryProductItem(null, null).a()).a(1)
-                .a(R.drawable.divider_history_product_item, new Integer[]{new HistoryProductItem(null, null).a()}));
+        recyclerView.a(new eu.davidea.flexibleadapter.common.FlexibleItemDecoration(getActivity()).addItemViewType(new HistoryProductItem(null, null).getLayoutRes()).withOffset(1)
+                .withDivider(R.drawable.divider_history_product_item, new Integer[]{new HistoryProductItem(null, null).getLayoutRes()}));
 
-        adapter.k(true).a(this, new EndlessProgressItem()).j(false);
+        adapter.setLoadingMoreAtStartUp(true).setEndlessScrollListener(this, new EndlessProgressItem()).setTopEndless(false);
 
         if (baInfo != null) {
             baItem = new BaInfoItem(baInfo.getUser().getId(), true, baInfo.getUser().getAvatarUrl(),
@@ -354,7 +354,7 @@ public class CallingHistoryFragment extends Fragment
         }
 
         // The header row is always added at position 0. It is null when no target was given.
-        adapter.a(baItem, 0L, true);
+        adapter.addScrollableHeaderWithDelay(baItem, 0L, true);
     }
 
     /**
@@ -398,8 +398,8 @@ public class CallingHistoryFragment extends Fragment
         } else {
             observable = savedLookHeaderItem.refresh();
         }
-        io.reactivex.disposables.Disposable d = observable.a(savedLooksConsumer, (Consumer<Throwable>) throwable -> logInitSavedLookError(throwable));
-        disposables.a(d);
+        io.reactivex.disposables.Disposable d = observable.subscribe(savedLooksConsumer, (Consumer<Throwable>) throwable -> logInitSavedLookError(throwable));
+        disposables.add(d);
     }
 
     private static void logInitSavedLookError(Throwable throwable) {
@@ -426,8 +426,8 @@ public class CallingHistoryFragment extends Fragment
         if (savedLookHeaderItem == null) {
             Log.error(TAG, "savedLookHeaderItem is null");
         } else {
-            io.reactivex.disposables.Disposable d = savedLookHeaderItem.addLookSection().a(savedLooksConsumer, (Consumer<Throwable>) throwable -> logAddLookSectionError(throwable));
-            disposables.a(d);
+            io.reactivex.disposables.Disposable d = savedLookHeaderItem.addLookSection().subscribe(savedLooksConsumer, (Consumer<Throwable>) throwable -> logAddLookSectionError(throwable));
+            disposables.add(d);
         }
     }
 
@@ -436,7 +436,7 @@ public class CallingHistoryFragment extends Fragment
     }
 
     private void onSavedLooksAdapter(CallingHistorySavedLooksAdapter adapter) throws Exception {
-        updateSavedLookSection(adapter.h_() != 0);
+        updateSavedLookSection(adapter.getItemCount() != 0);
     }
 
     /**
@@ -450,7 +450,7 @@ public class CallingHistoryFragment extends Fragment
             savedLookHeaderItem.c(true);
             items.add(0, savedLookHeaderItem);
         }
-        this.adapter.a(items, false);
+        this.adapter.updateDataSet(items, false);
     }
 
     private boolean hasTarget() {
@@ -467,7 +467,7 @@ public class CallingHistoryFragment extends Fragment
         setLoadingTarget(true);
 
         if (baInfo != null) {
-            DoNetworkBA.isBA(baInfo.getUser().getId(), loadMore).done(new PromisedTask.TaskCallback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>(){
+            DoNetworkBA.isBA(baInfo.getUser().getId(), loadMore).then(new PromisedTask.TaskCallback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>(){
                 @Override
                 protected void onDone(DoNetworkBA.Result<DoNetworkBA.IsBAResult> result) {
                     if (result == null) {
@@ -510,22 +510,22 @@ public class CallingHistoryFragment extends Fragment
                         // The first adapter item is updated in place when it is the BaInfoItem.
                         // Otherwise the adapter is cleared and a new BaInfoItem is put at position
                         // 0, so the header row is always first.
-                        if (!CollectionUtils.isEmpty(adapter.v())) {
-                            if (adapter.v().get(0) instanceof BaInfoItem) {
-                                baItem = adapter.v().get(0);
+                        if (!CollectionUtils.isEmpty(adapter.getScrollableHeaders())) {
+                            if (adapter.getScrollableHeaders().get(0) instanceof BaInfoItem) {
+                                baItem = adapter.getScrollableHeaders().get(0);
                                 ((BaInfoItem) baItem).showStatus = true;
                                 ((BaInfoItem) baItem).online = result.getResult().isOnline();
-                                adapter.a(0);
+                                adapter.notifyItemChanged(0);
                             } else {
-                                adapter.w();
+                                adapter.removeAllScrollableHeaders();
                                 baItem = new BaInfoItem(baInfo.getUser().getId(), true, baInfo.getUser().getAvatarUrl(),
                                         baInfo.getUser().getDisplayName(), result.getResult().isOnline());
-                                adapter.a(baItem, 0L, true);
+                                adapter.addScrollableHeaderWithDelay(baItem, 0L, true);
                             }
                         } else {
                             baItem = new BaInfoItem(baInfo.getUser().getId(), true, baInfo.getUser().getAvatarUrl(),
                                     baInfo.getUser().getDisplayName(), result.getResult().isOnline());
-                            adapter.a(baItem, 0L, true);
+                            adapter.addScrollableHeaderWithDelay(baItem, 0L, true);
                         }
                     } finally {
                         setLoadingTarget(false);
@@ -539,7 +539,7 @@ public class CallingHistoryFragment extends Fragment
     }
 
     private void loadCustomerInfo(final long userId) {
-        @Nullable final UserInfo accountInfo = AccountManager.getAccountInfo();
+        @Nullable final UserInfo accountInfo = AccountManager.getUserInfo();
         // Without a signed-in account the profile cannot be requested. The target flag is still
         // cleared so refresh is not blocked.
         if (accountInfo == null) {
@@ -548,31 +548,31 @@ public class CallingHistoryFragment extends Fragment
             return;
         }
 
-        NetworkUser.userInfo(userId, accountInfo.id, AccountManager.getAccountToken()).done(new PromisedTask.TaskCallback<UserInfo>() {
+        NetworkUser.userInfo(userId, accountInfo.id, AccountManager.getAccountToken()).then(new PromisedTask.TaskCallback<UserInfo>() {
             @Override
             protected void onDone(UserInfo userInfo) {
                 if (userInfo == null) {
                     onError(new PromisedTask.TaskError(new IOException("Target userInfo is null!")).setErrorCode(-2147483645));
                 } else {
                     try {
-                        if (!CollectionUtils.isEmpty(adapter.v())) {
-                            if (adapter.v().get(0) instanceof BaInfoItem) {
-                                baItem = adapter.v().get(0);
+                        if (!CollectionUtils.isEmpty(adapter.getScrollableHeaders())) {
+                            if (adapter.getScrollableHeaders().get(0) instanceof BaInfoItem) {
+                                baItem = adapter.getScrollableHeaders().get(0);
                                 ((BaInfoItem) baItem).showStatus = baInfo != null;
                                 ((BaInfoItem) baItem).online = false;
                                 ((BaInfoItem) baItem).displayName = userInfo.displayName;
                                 ((BaInfoItem) baItem).avatarUrl = userInfo.avatarUrl != null ? userInfo.avatarUrl.toString() : "";
-                                adapter.a(0);
+                                adapter.notifyItemChanged(0);
                             } else {
-                                adapter.w();
+                                adapter.removeAllScrollableHeaders();
                                 baItem = new BaInfoItem(userId, false, userInfo.avatarUrl != null ? userInfo.avatarUrl.toString() : "",
                                         userInfo.displayName, false);
-                                adapter.a(baItem, 0L, true);
+                                adapter.addScrollableHeaderWithDelay(baItem, 0L, true);
                             }
                         } else {
                             baItem = new BaInfoItem(userId, false, userInfo.avatarUrl != null ? userInfo.avatarUrl.toString() : "",
                                     userInfo.displayName, false);
-                            adapter.a(baItem, 0L, true);
+                            adapter.addScrollableHeaderWithDelay(baItem, 0L, true);
                         }
                     } finally {
                         setLoadingTarget(false);
@@ -614,7 +614,7 @@ public class CallingHistoryFragment extends Fragment
      * this holds, navigation, cart, try-on, call, message and item clicks are all blocked.
      */
     private boolean isGuestCallPending() {
-        return guestCallHistory != null && AccountManager.getAccountInfo() == null;
+        return guestCallHistory != null && AccountManager.getUserInfo() == null;
     }
 
     private void loadCallHistory(boolean loadMore) {
@@ -640,7 +640,7 @@ public class CallingHistoryFragment extends Fragment
         recyclerView.setLayoutFrozen(false);
         setLoadingHistory(true);
 
-        UserInfo accountInfo = AccountManager.getAccountInfo();
+        UserInfo accountInfo = AccountManager.getUserInfo();
         if (accountInfo == null) {
             Log.debug(TAG, "getAccountInfo is null", new IllegalArgumentException());
             setLoadingHistory(false);
@@ -703,7 +703,7 @@ public class CallingHistoryFragment extends Fragment
                     addedSections.add(sectionItem);
                 }
 
-                adapter.a(items, false);
+                adapter.updateDataSet(items, false);
             } finally {
                 if (!CollectionUtils.isEmpty(productKeys)) {
                     AsyncHelper.addCallback(VideoConsultationUtility.queryLooks(productKeys),
@@ -756,7 +756,7 @@ public class CallingHistoryFragment extends Fragment
                                     // The adapter only sees the rebuilt list after onSuccess or
                                     // onFailure has finished, so the placeholders and the final
                                     // sections are never shown together.
-                                    adapter.a(items, false);
+                                    adapter.updateDataSet(items, false);
                                     setLoadingHistory(false);
                                 }
                             });
@@ -779,16 +779,16 @@ public class CallingHistoryFragment extends Fragment
         @Override
         public void onComplete() {
             swipeRefresh.setRefreshing(false);
-            adapter.c((List) null);
+            adapter.onLoadMoreComplete((List) null);
         }
     };
 
     @Override
-    public void a(int lastPosition, int currentPage) {
-        // When the cursor is -2 the list is exhausted. Passing null to c() ends the endless-scroll
+    public void onLoadMore(int lastPosition, int currentPage) {
+        // When the cursor is -2 the list is exhausted. Passing null to onLoadMoreComplete() ends the endless-scroll
         // progress item without asking the server again.
         if (-2 == cursor) {
-            adapter.c((List) null);
+            adapter.onLoadMoreComplete((List) null);
             return;
         }
 
@@ -804,12 +804,12 @@ public class CallingHistoryFragment extends Fragment
     private final SwipeRefreshLayout.OnRefreshListener refreshListener = this::reload;
 
     @Override
-    public boolean a(View view, int position) {
+    public boolean onItemClick(View view, int position) {
         if (isGuestCallPending()) {
             return true;
         }
 
-        eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = adapter.i(position);
+        eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = adapter.getItem(position);
         if (item != null) {
             if (item instanceof HistoryProductItem) {
                 ((HistoryProductItem) item).tryItListener.onClick(null);
@@ -820,7 +820,7 @@ public class CallingHistoryFragment extends Fragment
     }
 
     @Override
-    public void a(int position) {}
+    public void noMoreLoad(int position) {}
 
     private void showErrorDialog(int strId, final boolean finish) {
         if (!ActivityUtils.isAlive(getActivity()) || dialogShowing) {
@@ -945,14 +945,14 @@ public class CallingHistoryFragment extends Fragment
                 // The busy indicator is closed through the terminate hook on every outcome,
                 // whether the add succeeds or fails.
                 final BusySession busySession = support.startBusy(0L, 0);
-                Single.c((Callable<List<QueryProductBySkuResponse>>) () -> toAvailableProducts(productResponses))
-                        .a(new Function<List<QueryProductBySkuResponse>, SingleSource<Pair<String, Integer>>>() {
+                Single.fromCallable((Callable<List<QueryProductBySkuResponse>>) () -> toAvailableProducts(productResponses))
+                        .flatMap(new Function<List<QueryProductBySkuResponse>, SingleSource<Pair<String, Integer>>>() {
                            @Override
                            public SingleSource<Pair<String, Integer>> apply(List<QueryProductBySkuResponse> productResponses) throws Exception {
                                if (!CollectionUtils.isEmpty(productResponses)) {
                                    return addFirstProduct(productResponses);
                                }
-                               return Single.b(new RuntimeException("There is no available products!"));
+                               return Single.error(new RuntimeException("There is no available products!"));
                            }
 
                            // Add the first product
@@ -963,23 +963,23 @@ public class CallingHistoryFragment extends Fragment
                                // that cart. This keeps them from each creating a separate cart.
                                String firstId = products.remove(0).productId;
                                if (firstId == null) {
-                                   return Single.b(new RuntimeException("firstProduct.productId is null"));
+                                   return Single.error(new RuntimeException("firstProduct.productId is null"));
                                }
-                               return Single.a(NetworkStore.INSTANCE.addProduct(firstId, userId))
-                                       .a((Function<AddProductResponse, SingleSource<? extends Pair<String, Integer>>>) product -> combineAdds(products, product));
+                               return Single.fromFuture(NetworkStore.INSTANCE.addProduct(firstId, userId))
+                                       .flatMap((Function<AddProductResponse, SingleSource<? extends Pair<String, Integer>>>) product -> combineAdds(products, product));
                            }
 
                            private SingleSource combineAdds(List<QueryProductBySkuResponse> nextProducts, AddProductResponse firstProduct) throws Exception {
                                if (firstProduct.cartId == null) {
-                                   return Single.b(new RuntimeException("addProductResponse.cartId is null"));
+                                   return Single.error(new RuntimeException("addProductResponse.cartId is null"));
                                }
                                long cartId = Long.valueOf(firstProduct.cartId);
 
                                if (!CollectionUtils.isEmpty(nextProducts)) {
                                    Iterable<SingleSource<AddProductResponse>> nextAdds = addRequests(nextProducts, cartId);
-                                   return Single.a(nextAdds, pairTotal(firstProduct.cartId, firstProduct.totalQuantity));
+                                   return Single.zip(nextAdds, pairTotal(firstProduct.cartId, firstProduct.totalQuantity));
                                } else {
-                                   return Single.b(Pair.create(firstProduct.cartId, firstProduct.totalQuantity));
+                                   return Single.just(Pair.create(firstProduct.cartId, firstProduct.totalQuantity));
                                }
                            }
 
@@ -1012,14 +1012,14 @@ public class CallingHistoryFragment extends Fragment
                                        continue;
                                    }
                                    requests.add(
-                                           Single.a(NetworkStore.INSTANCE.addProduct(product.productId, cartId))
+                                           Single.fromFuture(NetworkStore.INSTANCE.addProduct(product.productId, cartId))
                                    );
                                }
                                return requests;
                            }
                        }
-                ).b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).b(busySession::close)
-                 .a((Consumer<Pair<String, Integer>>) pair -> onAddAllComplete(shoppingCartWidget, pair),
+                ).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(busySession::close)
+                 .subscribe((Consumer<Pair<String, Integer>>) pair -> onAddAllComplete(shoppingCartWidget, pair),
                          (Consumer<Throwable>) throwable -> Log.error(TAG, "addAllToCart error: ", throwable));
             }
 
@@ -1064,7 +1064,7 @@ public class CallingHistoryFragment extends Fragment
                         params.put("Guid", look.lookGuid);
                         params.put("SourceType", look.sourceType);
                         params.put("FROM_ONE_ON_ONE_HISTORY", true);
-                        Intents.openDeepLink(getActivity(), Uri.parse(params.build()));
+                        Intents.openUri(getActivity(), Uri.parse(params.build()));
                     } else if (!TextUtils.isEmpty(look.skuGuid)) {
                         UrlParams params = new UrlParams("ymk://action/" + "shopmakeupcam/" + look.skuType + "?");
                         // The sku ID use "SkuGuid", not "SkuId"
@@ -1072,7 +1072,7 @@ public class CallingHistoryFragment extends Fragment
                         params.put("SkuItemGuid", look.skuItemGuid);
                         params.put("SourceType", look.sourceType);
                         params.put("FROM_ONE_ON_ONE_HISTORY", true);
-                        Intents.openDeepLink(getActivity(), Uri.parse(params.build()));
+                        Intents.openUri(getActivity(), Uri.parse(params.build()));
                     }
                 } catch (Throwable th) {
                     Log.debug(TAG, "", th);
@@ -1092,7 +1092,7 @@ public class CallingHistoryFragment extends Fragment
         }
 
         @Override
-        public RecyclerView.ViewHolder b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
+        public RecyclerView.ViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return createHolder(view, adapter);
         }
 
@@ -1101,7 +1101,7 @@ public class CallingHistoryFragment extends Fragment
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
             bind(adapter, (ProductViewHolder) holder, position, payloads);
         }
 
@@ -1111,7 +1111,7 @@ public class CallingHistoryFragment extends Fragment
                 holder.progressItem.setVisibility(View.GONE);
             } else {
                 holder.progressBar.setVisibility(View.GONE);
-                Glide.a(holder.itemView).a(look.imageUrl).a(holder.thumb);
+                Glide.with(holder.itemView).load(look.imageUrl).a(holder.thumb);
                 if (!TextUtils.isEmpty(look.brandName)) {
                     holder.title.setText(look.brandName);
                     holder.description.setText(look.productName);
@@ -1203,7 +1203,7 @@ public class CallingHistoryFragment extends Fragment
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.history_product_item;
         }
 
@@ -1250,8 +1250,8 @@ public class CallingHistoryFragment extends Fragment
             }
 
             @Override
-            public void a(List<Animator> animators, int position, boolean isForward) {
-                eu.davidea.flexibleadapter.helpers.AnimatorHelper.a(animators, itemView, Single.P(), 0.1F);
+            public void scrollAnimators(List<Animator> animators, int position, boolean isForward) {
+                eu.davidea.flexibleadapter.helpers.AnimatorHelper.slideInFromLeftAnimator(animators, itemView, mAdapter.getRecyclerView(), 0.1F);
             }
         }
     }
@@ -1300,17 +1300,17 @@ public class CallingHistoryFragment extends Fragment
         }
 
         @Override
-        public RecyclerView.ViewHolder b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
+        public RecyclerView.ViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return createHolder(view, adapter);
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.history_ba_info_item;
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
             bind(adapter, (BaInfoViewHolder) holder, position, payloads);
         }
 
@@ -1430,7 +1430,7 @@ public class CallingHistoryFragment extends Fragment
                                     null,
                                     false).toSingle()
                                     .e(result -> listBaInfo(result))
-                                    .a(new Consumer<DoNetworkUser.BAInfo>() {
+                                    .subscribe(new Consumer<DoNetworkUser.BAInfo>() {
                                             @Override
                                             public void accept(DoNetworkUser.BAInfo baInfo) throws Exception {
                                                 onBaInfoLoaded(baInfo);
@@ -1492,10 +1492,10 @@ public class CallingHistoryFragment extends Fragment
                 new YMKOneToOneHistory.Builder()
                         .with(builder -> this.fillEventParams(productKey, builder))
                         .send(operation);
-            } else if (AccountManager.getAccountInfo() != null){
+            } else if (AccountManager.getUserInfo() != null){
                 // When a customer is being viewed, the event is sent only after the current user
                 // is confirmed as a BA, and it is filled with the BA's own store.
-                AsyncHelper.addCallback(VideoConsultationUtility.isBA(AccountManager.getAccountInfo().id, true),
+                AsyncHelper.addCallback(VideoConsultationUtility.isBA(AccountManager.getUserInfo().id, true),
                         new ResultCallback2<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>() {
                             @Override
                             public void onSuccess(final DoNetworkBA.Result<DoNetworkBA.IsBAResult> data) {
@@ -1507,7 +1507,7 @@ public class CallingHistoryFragment extends Fragment
                             }
 
                             private void fillBuilder(DoNetworkBA.Result data, String productKey, YMKOneToOneHistory.Builder yo) throws Exception {
-                                yo.baId = String.valueOf(AccountManager.getAccountInfo().id);
+                                yo.baId = String.valueOf(AccountManager.getUserInfo().id);
                                 yo.storeId = String.valueOf(((DoNetworkBA.IsBAResult) data.getResult()).getStore().getId());
                                 yo.customerId = String.valueOf(customerInfo.getUserId());
                                 yo.backActivity = backActivity;
@@ -1527,8 +1527,8 @@ public class CallingHistoryFragment extends Fragment
     private void fillEventParams(String productKey, YMKOneToOneHistory.Builder yo) throws Exception {
         yo.baId = String.valueOf(baInfo.getUser().getId());
         yo.storeId = String.valueOf(baInfo.getStore().getId());
-        if (AccountManager.getAccountInfo() != null){
-            yo.customerId = String.valueOf(AccountManager.getAccountInfo().id);
+        if (AccountManager.getUserInfo() != null){
+            yo.customerId = String.valueOf(AccountManager.getUserInfo().id);
         }
         yo.backActivity = backActivity;
         yo.isBA = false;

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.LifecycleUtils;
-import com.pfAD.NativeAdData;
+import com.pfAD.NativeAd;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -161,7 +161,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             holder.getItemView().setOnClickListener(new LifecycleUtils().wrap(v -> {
                 PhotoViewAdapter.this.onItemClick(holder, v);
             }));
-            holder.getItemView().setOnLongClickListener(new LifecycleUtils().wrap(v -> {
+            holder.getItemView().setOnLongClickListener(new LifecycleUtils().throttleLong(v -> {
                 return PhotoViewAdapter.this.onItemLongClick(holder, v);
             }));
         } else {
@@ -244,7 +244,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     {
         if (adController == null)
             return;
-        NativeAdData metaData = adController.getNativeAd();
+        NativeAd metaData = adController.getNativeAd();
         if (metaData == null)
             return;
         if (metaData.isLoaded())

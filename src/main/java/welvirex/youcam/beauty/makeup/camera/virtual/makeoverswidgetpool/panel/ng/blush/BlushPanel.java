@@ -15,7 +15,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.concurrent.AbstractFutureCallback;
 import com.pf.common.concurrent.AsyncHelper;
-import com.pf.common.utility.BackgroundTask;
+import com.pf.common.utility.AsyncTaskBase;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.ViewGroupUtils;
@@ -43,7 +43,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataedi
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuConstants;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateChangedEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.SessionState;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.MakeupTemplate;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.model.MakeupTemplate;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusyIndicatorHandle;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusyIndicatorOptions;
@@ -121,7 +121,7 @@ public final class BlushPanel extends EditingSessionPanel {
     private CompletableSource applyTemplate(Boolean value) throws Exception {
         colorPickerUnit.setSkuGuid(skuController.getSku().getGuid());
         reloadPanel(value);
-        return Completable.b();
+        return Completable.complete();
     }
 
     @Override
@@ -342,18 +342,18 @@ public final class BlushPanel extends EditingSessionPanel {
      */
     private static ListenableFuture<List<YMKPrimitiveData.Color>> loadColors(final ColorSample item) {
         final SettableFuture<List<YMKPrimitiveData.Color>> future = SettableFuture.create();
-        new BackgroundTask<Void, Void, List<YMKPrimitiveData.Color>>() {
+        new AsyncTaskBase<Void, Void, List<YMKPrimitiveData.Color>>() {
             @Override
             protected List<YMKPrimitiveData.Color> doInBackground(final Void... args) {
                 return PanelDataCenter.getColors(item);
             }
-        }.execute(new BackgroundTask.Callback<List<YMKPrimitiveData.Color>>() {
+        }.execute(new AsyncTaskBase.AsyncTaskListener<List<YMKPrimitiveData.Color>>() {
             @Override
-            public void onResult(BackgroundTask<?, ?, List<YMKPrimitiveData.Color>> task, List<YMKPrimitiveData.Color> r) {
+            public void onSuccess(AsyncTaskBase<?, ?, List<YMKPrimitiveData.Color>> task, List<YMKPrimitiveData.Color> r) {
                 future.set(r);
             }
             @Override
-            public void onError(BackgroundTask<?, ?, List<YMKPrimitiveData.Color>> task, Throwable e) {
+            public void onError(AsyncTaskBase<?, ?, List<YMKPrimitiveData.Color>> task, Throwable e) {
                 Log.error("BlushPanel", "getColors", e);
                 future.setException(e);
             }
@@ -368,7 +368,7 @@ public final class BlushPanel extends EditingSessionPanel {
      */
     private ListenableFuture<List<Pattern2>> fetchPatterns() {
         final SettableFuture<List<Pattern2>> future = SettableFuture.create();
-        new BackgroundTask<Void, Void, List<Pattern2>>() {
+        new AsyncTaskBase<Void, Void, List<Pattern2>>() {
             @Override
             protected List<Pattern2> doInBackground(Void... args) {
                 List<Pattern2> list;
@@ -382,13 +382,13 @@ public final class BlushPanel extends EditingSessionPanel {
                 patternAdapter = new BlushPatternAdapter(BlushPanel.this, patternGridView, list);
                 return list;
             }
-        }.execute(new BackgroundTask.Callback<List<Pattern2>>() {
+        }.execute(new AsyncTaskBase.AsyncTaskListener<List<Pattern2>>() {
             @Override
-            public void onResult(BackgroundTask<?, ?, List<Pattern2>> task, List<Pattern2> r) {
+            public void onSuccess(AsyncTaskBase<?, ?, List<Pattern2>> task, List<Pattern2> r) {
                 future.set(r);
             }
             @Override
-            public void onError(BackgroundTask<?, ?, List<Pattern2>> task, Throwable e) {
+            public void onError(AsyncTaskBase<?, ?, List<Pattern2>> task, Throwable e) {
                 Log.error("BlushPanel", "getPatterns", e);
                 future.setException(e);
             }
@@ -398,18 +398,18 @@ public final class BlushPanel extends EditingSessionPanel {
 
     private ListenableFuture<List<Palette>> fetchPalettes() {
         final SettableFuture<List<Palette>> future = SettableFuture.create();
-        new BackgroundTask<Void, Void, List<Palette>>() {
+        new AsyncTaskBase<Void, Void, List<Palette>>() {
             @Override
             protected List<Palette> doInBackground(Void... args) {
                 return skuController.getPalettes();
             }
-        }.execute(new BackgroundTask.Callback<List<Palette>>() {
+        }.execute(new AsyncTaskBase.AsyncTaskListener<List<Palette>>() {
             @Override
-            public void onResult(BackgroundTask<?, ?, List<Palette>> task, List<Palette> r) {
+            public void onSuccess(AsyncTaskBase<?, ?, List<Palette>> task, List<Palette> r) {
                 future.set(r);
             }
             @Override
-            public void onError(BackgroundTask<?, ?, List<Palette>> task, Throwable e) {
+            public void onError(AsyncTaskBase<?, ?, List<Palette>> task, Throwable e) {
                 Log.error("BlushPanel", "getPalettes", e);
                 future.setException(e);
             }
@@ -463,9 +463,9 @@ public final class BlushPanel extends EditingSessionPanel {
                         // Applies the edited colors, then restores the saved snapshot, then drops
                         // the snapshot on success. busySession is closed whether this succeeds or
                         // fails.
-                        addDisposable(Completable.a((Callable<CompletableSource>) () -> applySavedColors(colors, editItem, pal, pt))
-                                .b(Completable.a((Callable<CompletableSource>) () -> restoreColors(pal)))
-                                .a(AndroidSchedulers.mainThread())
+                        addDisposable(Completable.defer((Callable<CompletableSource>) () -> applySavedColors(colors, editItem, pal, pt))
+                                .b(Completable.defer((Callable<CompletableSource>) () -> restoreColors(pal)))
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .f(busySession::close)
                                 .subscribe(() -> removeSavedColors(pal), MainScheduler.ERROR_CONSUMER));
                     }
@@ -477,11 +477,11 @@ public final class BlushPanel extends EditingSessionPanel {
                         if (!CollectionUtils.isEmpty(colors)) {
                             applyDataEditItem(item);
 
-                            return applyCurrentColors().a(AndroidSchedulers.mainThread()).b(Completable.fromRunnable(() -> {
+                            return applyCurrentColors().observeOn(AndroidSchedulers.mainThread()).b(Completable.fromRunnable(() -> {
                                 showSavedColors(colors, pal, pt);
                             }));
                         }
-                        return Completable.b();
+                        return Completable.complete();
                     }
 
                     private void showSavedColors(List<YMKPrimitiveData.Color> colors, Palette pal, Pattern2 pt) {
@@ -494,7 +494,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
                     private CompletableSource restoreColors(Palette pal) throws Exception {
                         // If no saved entry exists for the palette, nothing is restored.
-                        return io.reactivex.Observable.b(CustomColorStore.getInstance().getSavedEntry(pal.getGuid()))
+                        return io.reactivex.Observable.just(CustomColorStore.getInstance().getSavedEntry(pal.getGuid()))
                                 .f(data -> applyColorData(data));
                     }
 
@@ -646,7 +646,7 @@ public final class BlushPanel extends EditingSessionPanel {
         // changed during it.
         final String skuGuid = skuController.getSku().getGuid();
         addDisposable(skuController.syncWithState(state)
-                .subscribe(() -> onStateChanged(skuGuid, state), io.reactivex.internal.functions.Functions.b()));
+                .subscribe(() -> onStateChanged(skuGuid, state), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void onStateChanged(final String skuGuid, final SessionState state) throws Exception {
@@ -819,8 +819,8 @@ public final class BlushPanel extends EditingSessionPanel {
 
     private void initCategoryFlipper() {
         categoryFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
-        categoryFlipper.setInAnimation(ViewAnimationUtils.inAnimation());
-        categoryFlipper.setOutAnimation(ViewAnimationUtils.outAnimation());
+        categoryFlipper.setInAnimation(ViewAnimationUtils.createInAnimation());
+        categoryFlipper.setOutAnimation(ViewAnimationUtils.createOutAnimation());
 
         FeatureTabUnit.Tab colorTabListener
                 = new FeatureTabUnit.ColorTab() {
@@ -949,7 +949,7 @@ public final class BlushPanel extends EditingSessionPanel {
             }
 
             @Override
-            public void onShowBarrier(BarrierView.Params patternVisible) {
+            public void onShowBarrier(BarrierView.OnBarrierTouchListener patternVisible) {
                 showBarrier(patternGridView, patternVisible);
             }
 
@@ -1131,7 +1131,7 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     private static void onUserAction() {
-        YMKApplyBaseEvent.markUserAction();
+        YMKApplyBaseEvent.markApplied();
     }
 
     @Override

@@ -352,7 +352,7 @@ public final class EyeColorPanel
                 return checkNotBusyOrShowToastIfIs();
             }
 
-            @Override public void onTouch(final BarrierView.Callback callback) {
+            @Override public void onTouch(final BarrierView.OnBarrierTouchListener callback) {
                 showBarrier(patternGridView, callback);
             }
 
@@ -642,7 +642,7 @@ public final class EyeColorPanel
 
         session.setPaletteGuid(sr.getGuid());
         // The custom colors are replaced by the new palette's own colors.
-        session.setColors(PanelDataCenter.getPaletteColors((YMKPrimitiveData.ColorSample) sr.getPrimitive()));
+        session.setColors(PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) sr.getPrimitive()));
         return SavingResult.MODIFIED;
     }
 

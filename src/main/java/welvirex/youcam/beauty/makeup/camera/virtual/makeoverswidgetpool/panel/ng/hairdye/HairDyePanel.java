@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.cyberlink.beautycircle.Intents;
 import com.google.common.collect.FluentIterable;
 import com.google.common.collect.Iterables;
-import com.pf.common.callback.ResultCallback2;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.rx.RxObservers;
@@ -58,7 +58,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.beautifier.Beautif
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKApplyBaseEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKFeatureRoomOperationEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKSavingPageEvent;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataState;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource.PanelDataState;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.skuset.SkuSet;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.skuset.SkuSetItem;
@@ -1664,7 +1664,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 }
 
                 @Override
-                public void onFinish() {
+                public void onComplete() {
                     onApplyFinished();
                 }
             });
@@ -2002,7 +2002,7 @@ public class HairDyePanel extends EditingSessionPanel {
             return;
         }
         if (!PreferenceHelper.getBoolean("HAS_SHOW_TRY_FINE_TUNE", false)) {
-            PreferenceHelper.setBoolean("HAS_SHOW_TRY_FINE_TUNE", true);
+            PreferenceHelper.putBoolean("HAS_SHOW_TRY_FINE_TUNE", true);
             setTryFineTuneVisibility(View.VISIBLE);
         }
     }
@@ -2214,6 +2214,6 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private static void logApplyEvent() {
-        YMKApplyBaseEvent.markManualApply();
+        YMKApplyBaseEvent.markApplied();
     }
 }
