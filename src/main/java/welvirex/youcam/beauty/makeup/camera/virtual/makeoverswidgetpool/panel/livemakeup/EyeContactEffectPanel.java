@@ -82,10 +82,10 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
                 .setColors(Collections.singletonList(info))
                 .setColorIndex(0);
 
-        PanelDataCenter.saveLiveMakeup(getBeautyMode(), makeUps.toMakeupState(0));
+        PanelDataCenter.saveLiveMakeup(getBeautyMode(), makeUps.buildSetting(0));
 
         final ApplyEffectCtrl.EffectTask requestItem = makeUps.build();
-        AsyncHelper.addCallback(cameraCtrl.getApplyEffectCtrl().apply(requestItem), applyCallback, CallingThread.ANY);
+        AsyncHelper.addCallback(cameraHost.getApplyEffectCtrl().apply(requestItem), applyCallback, CallingThread.ANY);
     }
 
     @Override
