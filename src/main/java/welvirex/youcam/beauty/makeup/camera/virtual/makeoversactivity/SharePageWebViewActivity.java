@@ -453,7 +453,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
     }
 
     public static String getShadeName(final String effectId, final BeautyMode beautyMode) {
-        final YMKPrimitiveData.ColorSample colorSample = PanelDataCenter.getColorSample(effectId);
+        final YMKPrimitiveData.ColorSample colorSample = PanelDataCenter.getPalette(effectId);
         if (colorSample == null) {
             return "";
         }

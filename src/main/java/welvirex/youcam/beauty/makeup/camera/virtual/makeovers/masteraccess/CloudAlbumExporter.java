@@ -1254,7 +1254,7 @@ public class CloudAlbumExporter {
                         for (String guid : state.getItems()) {
                             // Each item of a SKU set is resolved through its color sample; the
                             // sample's own SKU and item ids are written, not the state's SKU.
-                            ColorSample sample = PanelDataCenter.getColorSample(guid);
+                            ColorSample sample = PanelDataCenter.getPalette(guid);
                             Item item = new Item();
                             item.skuId = sample.getSkuId();
                             item.skuItemId = sample.getSkuItemId();

@@ -514,7 +514,7 @@ public final class PanelDataCenter {
      * The palette with this GUID, with its colors (the Color column holds them as RRGGBB, comma
      * separated), or ColorSample.EMPTY when the database holds none.
      */
-    public static YMKPrimitiveData.ColorSample getColorSample(String paletteGuid) {
+    public static YMKPrimitiveData.ColorSample getPalette(String paletteGuid) {
         Cursor cursor = YmkDatabaseHelper.getReadableDatabase2().rawQuery("SELECT SkuGUID, Color, Intensity FROM Palette WHERE GUID=?",
                 new String[]{paletteGuid});
         try {
@@ -538,13 +538,13 @@ public final class PanelDataCenter {
     }
 
     public static boolean hasColorSample(String paletteGuid) {
-        return getColorSample(paletteGuid) != YMKPrimitiveData.ColorSample.EMPTY;
+        return getPalette(paletteGuid) != YMKPrimitiveData.ColorSample.EMPTY;
     }
 
     /** The colors of the sample's palette as the database holds them; empty when it holds none. */
     public static List<YMKPrimitiveData.Color> getColors(YMKPrimitiveData.ColorSample sample) {
         List<YMKPrimitiveData.Color> colors = new ArrayList<>();
-        for (YMKPrimitiveData.Color color : getColorSample(sample.getGuid()).getColors())
+        for (YMKPrimitiveData.Color color : getPalette(sample.getGuid()).getColors())
             colors.add(new YMKPrimitiveData.Color(color));
         return colors;
     }

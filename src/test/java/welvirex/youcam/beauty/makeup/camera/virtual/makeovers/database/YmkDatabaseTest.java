@@ -60,7 +60,7 @@ public class YmkDatabaseTest {
         assertEquals(Collections.singletonList("P1"), PanelDataCenter.getPatternIds(BeautyMode.LIP_STICK, YMKPrimitiveData.SourceType.SKU));
         assertEquals("Red", PanelDataCenter.getLook("L1").getName());
         assertEquals("S1", PanelDataCenter.getPattern("P1").getSkuGuid());
-        assertEquals(0xFFFF0000, PanelDataCenter.getColors(PanelDataCenter.getColorSample("C1")).get(0).getColor());
+        assertEquals(0xFFFF0000, PanelDataCenter.getColors(PanelDataCenter.getPalette("C1")).get(0).getColor());
         PanelDataCenter.addFavoriteLook("L1").blockingGet();
         assertEquals(Collections.singletonList("L1"), PanelDataCenter.getFavoriteLooks(
                 Collections.singletonList(YMKPrimitiveData.SourceType.SKU.name())).blockingGet());

@@ -46,7 +46,7 @@ public class EyeShadowAdapter extends PatternAdapter
 		final int liveCount = PanelDataCenter.getPatternColors(liveEyeShadowId).size();
 		// The live pattern is added only when its color count matches the sample, e.g. a 3-color
 		// pattern is not offered for a 2-color sample.
-		final int colorCount =  PanelDataCenter.getColorSample(colorSampleId).getColorCount();
+		final int colorCount =  PanelDataCenter.getPalette(colorSampleId).getColorCount();
 		if(!ret.contains(liveEyeShadowId) && PanelDataCenter.hasPattern(liveEyeShadowId) && liveCount == colorCount)
 		{
 			ret.add(liveEyeShadowId);

@@ -111,7 +111,7 @@ public class HairDyeAdapter extends LiveColorAdapter
 
 		if (!sampleIds.contains(liveSampleId) && PanelDataCenter.hasColorSample(liveSampleId))
 		{
-			final YMKPrimitiveData.ColorSample liveSample = PanelDataCenter.getColorSample(liveSampleId);
+			final YMKPrimitiveData.ColorSample liveSample = PanelDataCenter.getPalette(liveSampleId);
 
 			final List<YMKPrimitiveData.Color> sampleColors = PanelDataCenter.getColors(liveSample);
 			// Skips a live sample that has no colors or whose color count differs from this

@@ -74,7 +74,7 @@ class LiveColorAdapter extends BasePanelAdapter
 		// below prevents duplicates.
 		if (!sampleIds.contains(liveSampleId) && PanelDataCenter.hasColorSample(liveSampleId))
 		{
-			final YMKPrimitiveData.ColorSample liveSample = PanelDataCenter.getColorSample(liveSampleId);
+			final YMKPrimitiveData.ColorSample liveSample = PanelDataCenter.getPalette(liveSampleId);
 
 			final List<YMKPrimitiveData.Color> sampleColors = PanelDataCenter.getColors(liveSample);
 

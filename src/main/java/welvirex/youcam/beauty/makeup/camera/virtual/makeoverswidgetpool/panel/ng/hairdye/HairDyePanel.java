@@ -416,7 +416,7 @@ public class HairDyePanel extends EditingSessionPanel {
             private CompletableSource buildUploadCompletable(Collection items) throws Exception {
                 final List<Completable> applies = new ArrayList<>();
                 for (SkuSetItem item : (Collection<SkuSetItem>) items) {
-                    YMKPrimitiveData.ColorSample cs = PanelDataCenter.getColorSample(item.getPaletteGuid());
+                    YMKPrimitiveData.ColorSample cs = PanelDataCenter.getPalette(item.getPaletteGuid());
                     DataEditCenter.HairDyeEditData editData = getEditCenter().getHairDyeData();
                     if (editData != null && !CollectionUtils.isEmpty((Collection) editData.getColors())) {
                         cs.setColors(editData.getColors());

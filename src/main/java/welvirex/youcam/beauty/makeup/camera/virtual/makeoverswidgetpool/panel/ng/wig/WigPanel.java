@@ -699,7 +699,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             private void initWigStyle(boolean dataFromSession) {
                 // An empty color sample for the current palette means there is nothing to draw, so
                 // no preview is started.
-                if (PanelDataCenter.getColorSample(WigPanel.this.paletteId) == YMKPrimitiveData.ColorSample.EMPTY) {
+                if (PanelDataCenter.getPalette(WigPanel.this.paletteId) == YMKPrimitiveData.ColorSample.EMPTY) {
                     return;
                 }
 
