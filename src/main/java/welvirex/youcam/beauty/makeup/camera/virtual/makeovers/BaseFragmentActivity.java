@@ -22,7 +22,7 @@ import com.cyberlink.uma.UMA;
 import com.google.common.util.concurrent.Runnables;
 import com.perfectcorp.billing.BillingListeners;
 import com.pf.common.AppContext;
-import com.pf.common.base.ActivityPermissions;
+import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.concurrent.RunnableQueues;
 import com.pf.common.debug.DebugTimer;
 import com.pf.common.utility.BackPressStack;
@@ -79,6 +79,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.Purcha
 import widget.dialogs.AlertDialog;
 import widget.dialogs.BusyContent;
 import widget.dialogs.BusyIndicatorDialog;
+import widget.dialogs.PouDialog;
 import widget.utility.WindowHelper;
 
 /**
@@ -366,7 +367,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
         private final Runnable resumeRunnable = new Runnable() {
             @Override
             public void run() {
-                activitySubject.c_(activity);
+                activitySubject.onNext(activity);
             }
         };
 
@@ -382,7 +383,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
          * The stream handed out by observeActivity; it is created once here so every caller gets
          * the same instance.
          */
-        private final io.reactivex.Observable<Activity> activityStream = activitySubject.g();
+        private final io.reactivex.Observable<Activity> activityStream = activitySubject.hide();
         private final BackPressStack backPressGuard = new BackPressStack();
 
         public Support(Activity activity) {
@@ -494,7 +495,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
 
             // A new subscription is added on every resume and is only cleared when the activity is
             // destroyed, so repeated resumes pile up subscriptions.
-            addDisposable(StatusMonitor.statusChangeSubject.a(io.reactivex.android.schedulers.AndroidSchedulers.a()).b(this::showConsultationIfNeeded));
+            addDisposable(StatusMonitor.statusChangeSubject.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::showConsultationIfNeeded));
         }
 
         private void showConsultationIfNeeded(Boolean isPrepared) throws Exception {
@@ -530,11 +531,11 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
                     // Deep-link launches with an expired URL get the web page instead of the
                     // dialog; the static flag is set before starting it so later resumes return
                     // early.
-                    if (ConsultationModeUnit.isFromDeepLink() && !TextUtils.isEmpty(ConsultationUrls.getExpiredUrl())) {
+                    if (ConsultationModeUnit.isFromDeepLink() && !TextUtils.isEmpty(ConsultationUrls.getExpiredBrandPageUrl())) {
                         // Show expired web view if trial period expires
                         markExpiredWebShown();
                         Intent intent = new Intent(activity, ExpiredWebViewActivity.class);
-                        intent.putExtra("RedirectUrl", ConsultationUrls.getExpiredUrl());
+                        intent.putExtra("RedirectUrl", ConsultationUrls.getExpiredBrandPageUrl());
                         intent.putExtra("PULL_TO_REFRESH", false);
                         intent.putExtra("HideTopBar", true);
                         activity.startActivity(intent);
@@ -640,12 +641,12 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
 
             // Completes the activity stream, so observers see the end when the activity is
             // destroyed.
-            this.activitySubject.a();
+            this.activitySubject.onComplete();
 
-            Log.verbose("BaseFragmentActivity", "disposables size:" + disposables.a());
+            Log.verbose("BaseFragmentActivity", "disposables size:" + disposables.size());
             // Disposes every subscription added through addDisposable, including those from each
             // resume and from retryShowBusy.
-            disposables.b();
+            disposables.dispose();
 
             // Reference counting is skipped here: the dialog is dismissed however many busy
             // sessions are still open, and busyCount is reset to 0.
@@ -663,7 +664,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
         public boolean onActivityResultHandled(final int requestCode, final int resultCode, final Intent data) {
             Log.debug("ActivityLifecycle", "Support.onActivityResult " + this);
 
-            if (ShareActionProvider.activityResultHandler.onActivityResult(requestCode, resultCode, data)) {
+            if (ShareActionProvider.CALLBACK_MANAGER.onActivityResult(requestCode, resultCode, data)) {
                 return true;
             }
 
@@ -745,12 +746,12 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
 
         @Override
         public void addDisposable(Disposable disposable) {
-            disposables.a(disposable);
+            disposables.add(disposable);
         }
 
         @Override
         public void removeDisposable(Disposable disposable) {
-            disposables.b(disposable);
+            disposables.remove(disposable);
         }
 
         @Override
@@ -768,7 +769,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
                 showStates.add(OnShowState.WINDOW_FOCUS_GAIN);
                 if (showStates.contains(OnShowState.RESUME)) {
                     showStates.clear();
-                    this.activitySubject.c_(activity);
+                    this.activitySubject.onNext(activity);
                 }
             } else {
                 showStates.remove(OnShowState.WINDOW_FOCUS_GAIN);
@@ -814,7 +815,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
             // If permissions are not granted, no dialog is shown, nothing is counted, and a no-op
             // overlay is returned.
             if (!PermissionChecker.forActivity(this.activity).pass()) {
-                return WindowOverlay.NONE;
+                return WindowOverlay.NO_OP;
             }
 
             if (!this.isBusyShowing()) {
@@ -843,7 +844,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
         }
 
         private void retryShowBusy() {
-            this.addDisposable(this.observeActivity().a(this::showBusyOnResume, io.reactivex.internal.functions.Functions.b()));
+            this.addDisposable(this.observeActivity().subscribe(this::showBusyOnResume, io.reactivex.internal.functions.Functions.emptyConsumer()));
         }
 
         private void showBusyOnResume(final Activity activity) throws Exception {
@@ -944,9 +945,9 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
         private void recordLocation() {
             Log.debug("BaseFragmentActivity", "recordLocationEvent");
             this.addDisposable(
-                    Single.a(new LocationFetcher(activity.getApplicationContext()).request())
-                            .b(io.reactivex.schedulers.Schedulers.b())
-                            .a(new Consumer<Location>() {
+                    Single.fromFuture(new LocationFetcher(activity.getApplicationContext()).request())
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .subscribe(new Consumer<Location>() {
                                 @Override
                                 public void accept(Location location) throws Exception {
                                     Log.debug("BaseFragmentActivity", "onNext(): location: " + location);
@@ -1006,13 +1007,12 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
             }
 
             @Override
-            public void setBusyView(View view) {
+            public void attach(View view) {
                 if (!this.closed) {
                     busyDialog.setCustomView(view);
                 }
             }
 
-            @Override
             public void setBusyTitle(final int messageResId) {
                 if (!this.closed) {
                     busyDialog.setMessage(messageResId);
@@ -1020,20 +1020,19 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
             }
 
             @Override
-            public void setBusyViews(final Iterable<View> components) {
+            public void setViews(final Iterable<View> components) {
                 if (!this.closed) {
                     busyDialog.setCustomViews(components);
                 }
             }
 
             @Override
-            public void setBusyCancelable(boolean cancelable) {
+            public void setCancelable(boolean cancelable) {
                 if (!this.closed) {
                     busyDialog.setCancelable(cancelable);
                 }
             }
 
-            @Override
             public void setBusyContent(final BusyContent content) {
                 // These two check for a null dialog instead of closed, so they still apply after
                 // this handle is closed as long as another session keeps the dialog open.
@@ -1043,9 +1042,32 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
             }
 
             @Override
-            public void setBusyCallback(Window.Callback callback) {
+            public void setWindowCallback(Window.Callback callback) {
                 if (busyDialog != null) {
                     busyDialog.setWindowCallback(callback);
+                }
+            }
+
+            @Override
+            public void setFlags(int flags) {
+                if (!this.closed) {
+                    busyDialog.getWindow().setFlags(flags, flags);
+                }
+            }
+
+            @Override
+            public void setDialog(PouDialog dialog) {
+                // The busy indicator keeps its own dialog.
+            }
+
+            @Override
+            public void setVisible(boolean visible) {
+                if (!this.closed) {
+                    if (visible) {
+                        busyDialog.show();
+                    } else {
+                        busyDialog.hide();
+                    }
                 }
             }
         }

@@ -214,7 +214,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
                 CallEvents.createPostSource = "create_post_ymk";
                 // LookSharerTask receives the account token and then runs export, upload and
                 // share-page steps in that order.
-                AccountManager.getAccountToken(LookSharingActivity.this, ResourceUtils.getString(R.string.bc_promote_register_title_upload_look), new LookSharerTask(LookSharingActivity.this, guid, lookType));
+                AccountManager.requestAccountToken(LookSharingActivity.this, ResourceUtils.getString(R.string.bc_promote_register_title_upload_look), new LookSharerTask(LookSharingActivity.this, guid, lookType));
             }
         });
 
@@ -461,7 +461,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
             }
 
             @Override
-            public NetworkCommon.ListResult<LookType> process(NetworkCommon.ListResult<LookType> result) {
+            public NetworkCommon.ListResult<LookType> run(NetworkCommon.ListResult<LookType> result) {
                 return result;
             }
         });
@@ -567,7 +567,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
                     pendingTask = NetworkFile.uploadFile(accountToken, NetworkFile.FileType.LookEffect, uploadHandle)
                             .then(new PromisedTask<NetworkFile.UploadFileResult, Void, NetworkFile.UploadFileResult>() {
                                 @Override
-                                public NetworkFile.UploadFileResult process(NetworkFile.UploadFileResult result) {
+                                public NetworkFile.UploadFileResult run(NetworkFile.UploadFileResult result) {
                                     // A null result leaves the share page unopened.
                                     if (result != null && featureGate.pass()) {
                                         launchShareIn(result.originalUrl); // Continue with Step#3
@@ -626,21 +626,21 @@ public class LookSharingActivity extends BaseFragmentActivity {
             }
             param.noResizeSubPost = true;
             param.premLook = lookResult.purchasable;
-            Intents.startShareInActivity(LookSharingActivity.this, null, param);
+            Intents.startShareIn(LookSharingActivity.this, null, param);
 
             // onStart uses this to close the screen when the user returns after the share page.
             shared = true;
         }
 
         @Override
-        public void onTokenFailed() {
+        public void onFailure() {
             Log.debug("LookSharingActivity", "Get AccountToken Fail");
             // Any token failure or cancel releases the lock so the user can retry.
             unlockShare();
         }
 
         @Override
-        public void onTokenCanceled() {
+        public void onCancel() {
             Log.info("LookSharingActivity", "Get AccountToken Cancel");
             unlockShare();
         }

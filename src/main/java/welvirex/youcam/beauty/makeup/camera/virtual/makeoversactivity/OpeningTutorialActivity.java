@@ -447,8 +447,8 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
         muteButton = findViewById(R.id.btnMute);
 
         DoNetworkManager.load().toRx()
-                .a(AndroidSchedulers.mainThread())
-                .a(this::loadIntroFromManager, this::onIntroLoadError);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::loadIntroFromManager, this::onIntroLoadError);
 
         frameLayout.setOnClickListener(videoClickListener);
         playButton.setOnClickListener(videoClickListener);
@@ -487,9 +487,9 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     }
 
     private void loadCoverImage(final String coverImageUrl, final boolean hasVideo) {
-        GlideImageLoader.with(this).load(coverImageUrl).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.a).into(new SimpleTarget<Drawable>() {
+        GlideImageLoader.with(this).load(coverImageUrl).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(new SimpleTarget<Drawable>() {
             @Override
-            public void a(final Drawable resource, final com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
+            public void onResourceReady(final Drawable resource, final com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                 videoPreview.setImageDrawable(resource);
                 videoArea.setVisibility(View.VISIBLE);
                 // Play and mute stay INVISIBLE, not GONE, when there is no video URL, so the
@@ -499,7 +499,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
             }
 
             @Override
-            public void c(final Drawable placeholder) {
+            public void onLoadFailed(final Drawable placeholder) {
 
             }
         });
@@ -571,8 +571,8 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
 
     private void fetchIntroVideo(boolean playWithSound) {
         DoNetworkManager.load().toRx()
-                .a(AndroidSchedulers.mainThread())
-                .a((manager) -> playIntroFromManager(playWithSound, manager), OpeningTutorialActivity::logIntroError);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((manager) -> playIntroFromManager(playWithSound, manager), OpeningTutorialActivity::logIntroError);
     }
 
     private void playIntroFromManager(boolean playWithSound, DoNetworkManager manager) throws Exception{
@@ -594,7 +594,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
         if (introVideoUrl != null) {
             Uri videoUri = Uri.parse(introVideoUrl);
             // The player type is taken from the last path segment of the URL.
-            int type = Util.i(videoUri.getLastPathSegment());
+            int type = Util.inferContentType(videoUri.getLastPathSegment());
             playVideo(videoUri, type, playWithSound);
         }
     }
@@ -858,7 +858,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
             if (isOneToOneLogin) {
                 handleOneToOneResult(data, this);
             } else if (showCloudAlbumOnly) {
-                Intents.startMainActivity(this, MainActivity.TabPage.ME);
+                Intents.openMainTab(this, MainActivity.TabPage.ME);
                 finish();
             } else {
                 finishWithQuickLaunch();
@@ -872,7 +872,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
         // The consultation path needs an "isUser" result and must not start from the beauty album.
         // Every other case goes straight to the launcher.
         if (data.getBooleanExtra("isUser", false)  && !openedFromBeautyAlbum) {
-            DoNetworkManager.load().done(new PromisedTask.TaskCallback() {
+            DoNetworkManager.load().then(new PromisedTask.TaskCallback() {
                 @Override
                 protected void onDone(Object data) {
                     handleManager((DoNetworkManager) data);
@@ -884,7 +884,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
                     }
                     // Users younger than the server's minAge get a prompt, and the launcher opens
                     // when it is dismissed. A missing response also falls back to the launcher.
-                    if (mgr.response.misc.minAge > AccountManager.getAge(new Date())) {
+                    if (mgr.response.misc.minAge > AccountManager.getUserAge(new Date())) {
                         VideoConsultationUtility.showPromptDialog(activity,
                                 String.format(getString(R.string.min_age_prompt), mgr.response.misc.minAge),
                                 this::onMinAgeDismiss);

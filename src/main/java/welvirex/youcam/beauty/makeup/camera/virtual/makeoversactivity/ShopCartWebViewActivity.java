@@ -49,7 +49,7 @@ public class ShopCartWebViewActivity extends WebViewerExActivity {
         accountId = AccountManager.getAccountId();
         YouCamEvent.sendAccountId(eventBridge, accountId);
         accountListener = new AccountListener(this);
-        AccountManager.addAccountListener(accountListener);
+        AccountManager.addListener(accountListener);
 
         BaseQueryShoppingCartResponse res = SkinCareDaily.getShoppingCart();
         if (res != null) {
@@ -75,7 +75,7 @@ public class ShopCartWebViewActivity extends WebViewerExActivity {
 
     @Override
     public void onDestroy() {
-        AccountManager.removeAccountListener(accountListener);
+        AccountManager.removeListener(accountListener);
         super.onDestroy();
     }
 

@@ -42,7 +42,7 @@ import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.io.IO;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.permission.PermissionRequest;
-import com.pf.common.preconditions.ActivityPermissions;
+import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.FileUtils;
@@ -353,7 +353,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
             // The busy indicator stays up until clearing finishes. It is closed before the restart
             // notice, so the two never overlap.
             final BusySession busySession = showDefaultBusy();
-            addDisposable(CleanHelper.clearAllCachesAsync().b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+            addDisposable(CleanHelper.clearAllCachesAsync().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .a(new io.reactivex.functions.Action() {
                 @Override
                 public void run() throws Exception {
@@ -363,7 +363,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                             .setPositiveButton(R.string.dialog_Ok, null)
                             .show();
                 }
-            }, io.reactivex.internal.functions.Functions.b()));
+            }, io.reactivex.internal.functions.Functions.emptyConsumer()));
         }
     };
 
@@ -950,7 +950,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         list_ll.addView(new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_native_pointer_size).value(Integer.toString(CommonJNI.RuntimeHelper_GetNativePointerSizeInBits())).build());
         // The shade group finder row is guarded twice: by busyController here and by the alive
         // check in shadeGroupListener.
-        list_ll.addView(new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_shade_group_finder).onClick(busyController().guard(shadeGroupListener)).build());
+        list_ll.addView(new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_shade_group_finder).onClick(busyController().wrap(shadeGroupListener)).build());
 
         list_ll = (LinearLayout) findViewById(R.id.clean_list);
         list_ll.addView(new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_clear_data).onClick(clearDataListener).build());
@@ -1341,12 +1341,12 @@ public class TestSettingActivity extends BaseFragmentActivity {
     }
 
     private io.reactivex.Completable buildSaveCompletable() {
-        return io.reactivex.Completable.a(new Runnable() {
+        return io.reactivex.Completable.fromRunnable(new Runnable() {
             @Override
             public void run() {
                 saveSettings();
             }
-        }).b(io.reactivex.schedulers.Schedulers.b());
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
@@ -1415,7 +1415,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
      * is shown, and a relaunch is offered.
      */
     private void applyChanges() {
-        addDisposable(buildSaveCompletable().a(io.reactivex.android.schedulers.AndroidSchedulers.a()).g(() -> reloadAfterApply()));
+        addDisposable(buildSaveCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).g(() -> reloadAfterApply()));
     }
 
     private void reloadAfterApply() throws Exception {
@@ -1432,9 +1432,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
         applyButton.setEnabled(false);
 
         final BusySession busySession = showDefaultBusy();
-        io.reactivex.Completable.a((Runnable) () -> clearTestData())
-        .b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a()).f(() -> busySession.close())
-        .a(() -> reloadAndRelaunch(), MainScheduler.ERROR_CONSUMER);
+        io.reactivex.Completable.fromRunnable((Runnable) () -> clearTestData())
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(() -> busySession.close())
+        .subscribe(() -> reloadAndRelaunch(), MainScheduler.ERROR_CONSUMER);
     }
 
     /**
@@ -1582,9 +1582,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
      * The year class result opens the device info screen. An error is only logged.
      */
     private void onDeviceYearClass(final View view) {
-        addDisposable(Single.c((Callable<Integer>) this::getYearClass)
-            .b(io.reactivex.schedulers.Schedulers.b()).a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-            .a(this::logYearClass, TestSettingActivity::logYearClassError));
+        addDisposable(Single.fromCallable((Callable<Integer>) this::getYearClass)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(this::logYearClass, TestSettingActivity::logYearClassError));
     }
 
     private Integer getYearClass() throws Exception {
@@ -1678,7 +1678,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
             PermissionRequest permissionRequest = buildPermissionRequest(this);
             Log.debug(TAG, "RuntimePermissions#requestPermissions");
 
-            addDisposable(permissionRequest.request().a(new PermissionRequest.FlowCallback(permissionRequest) {
+            addDisposable(permissionRequest.request().subscribe(new PermissionRequest.FlowCallback(permissionRequest) {
                 @Override
                 public void onDenied() {
                     Toast.makeText(TestSettingActivity.this, R.string.no_permission, Toast.LENGTH_SHORT).show();
@@ -1696,7 +1696,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
     private PermissionRequest buildPermissionRequest(Activity activity) {
         ActivityPermissions.checkNotNull(activity);
 
-        return PermissionHelper.builder(activity, R.string.permission_camera_fail).permissions(CameraCtrl.cameraPermissions()).build();
+        return PermissionHelper.builder(activity, R.string.permission_camera_fail).requiredPermissions(CameraCtrl.cameraPermissions()).build();
     }
 
     /**

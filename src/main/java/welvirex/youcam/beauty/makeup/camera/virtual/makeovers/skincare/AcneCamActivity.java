@@ -51,7 +51,7 @@ public class AcneCamActivity extends BaseFragmentActivity {
     }
 
     private PermissionRequest.FlowBuilder buildPermissionRequest() {
-        return PermissionHelper.newBuilder(this, R.string.permission_camera_fail).required(CameraCtrl.getRequiredPermissions()).optional(CameraCtrl.getOptionalPermissions()).fallbackActivity(LauncherActivity.class);
+        return PermissionHelper.builder(this, R.string.permission_camera_fail).requiredPermissions(CameraCtrl.getRequiredPermissions()).optionalPermissions(CameraCtrl.getOptionalPermissions()).fallbackActivity(LauncherActivity.class);
     }
 
     /**
@@ -95,7 +95,7 @@ public class AcneCamActivity extends BaseFragmentActivity {
             super.onPause();
         } else {
             super.onPause();
-            YMKAcneCamEvent.forOperation("enter_background").send();
+            YMKAcneCamEvent.create("enter_background").send();
         }
 
     }

@@ -36,7 +36,7 @@ import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.util.Util;
 import com.perfectcorp.model.network.account.UserInfo;
 import com.pf.common.AppContext;
-import com.pf.common.activity.ActivityPermissions;
+import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.glide.module.GlideImageLoader;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.rx.MainScheduler;
@@ -189,7 +189,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         super.onPause();
         // Playback pauses in onPause on API 23 and below and in onStop above it, so exactly one of
         // the two callbacks pauses on any API level.
-        if (Util.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             pausePlayback();
         }
     }
@@ -198,7 +198,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
     public void onStop() {
         Log.debug(TAG, getClass().getName() + " Lifecycle: onStop");
         super.onStop();
-        if (Util.a > 23) {
+        if (Util.SDK_INT > 23) {
             pausePlayback();
         }
     }
@@ -225,7 +225,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.b();
+        disposables.dispose();
     }
 
     @Override
@@ -280,8 +280,8 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         // image.
         DoNetworkManager.query()
                 .toSingle()
-                .a(AndroidSchedulers.a())
-                .a((Consumer<DoNetworkManager>) doNetworkManager -> loadIntroMedia(doNetworkManager),
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<DoNetworkManager>) doNetworkManager -> loadIntroMedia(doNetworkManager),
                         (Consumer<Throwable>) e -> showVideoError(e));
 
         setupRefresh();
@@ -306,16 +306,16 @@ public class CallingBrandWallFragment extends BaseCallFragment {
 
         GlideImageLoader.with(this)
                 .load(introCover)
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void a(Drawable resource, Transition<? super Drawable> transition) {
+                    public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         introVideoPreview.setImageDrawable(resource);
                         videoFrame.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void c(Drawable errorDrawable) {
+                    public void onLoadFailed(Drawable errorDrawable) {
                         videoFrame.setVisibility(View.VISIBLE);
                     }
                 });
@@ -406,7 +406,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
 
         DoNetworkCall.getCallId()
             .toSingle()
-            .a(AndroidSchedulers.a())
+            .observeOn(AndroidSchedulers.mainThread())
             .a(new Consumer<DoNetworkCall.GetCallIdResponse>() {
                 @Override
                 public void accept(DoNetworkCall.GetCallIdResponse getCallIdResponse) throws Exception {
@@ -423,7 +423,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                                 .isGuest(isGuest)
                                 .isCallee(false)
                                 .userId(isGuest ? getCallIdResponse.getGuestUserId() : userInfo.id)
-                                .ownerId(isGuest ? getCallIdResponse.getGuestOwnerId() : AccountManager.getOwnerId())
+                                .ownerId(isGuest ? getCallIdResponse.getGuestOwnerId() : AccountManager.getAccountToken())
                                 .displayName(isGuest ? AppContext.getContext().getString(R.string.guest_caller) : userInfo.displayName)
                                 .brandId(String.valueOf(brandResult.getBrandId()))
                                 .callDuration(0)
@@ -450,9 +450,9 @@ public class CallingBrandWallFragment extends BaseCallFragment {
             launcherCamBtn.setOnClickListener(new View.OnClickListener() {
                 private PermissionRequest requestCameraPermission(Activity activity) {
                     ActivityPermissions.checkNotNull(activity);
-                    return PermissionHelper.create(activity, R.string.permission_camera_fail)
-                            .required(CameraCtrl.getRequiredPermissions())
-                            .optional(CameraCtrl.getOptionalPermissions())
+                    return PermissionHelper.builder(activity, R.string.permission_camera_fail)
+                            .requiredPermissions(CameraCtrl.getRequiredPermissions())
+                            .optionalPermissions(CameraCtrl.getOptionalPermissions())
                             .build();
                 }
 
@@ -460,7 +460,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                 public void onClick(View v) {
                     if (ActivityUtils.isAlive(getActivity())) {
                         final PermissionRequest request = requestCameraPermission(getActivity());
-                        request.request().a(new PermissionRequest.GrantCallback(request, 1) {
+                        request.request().subscribe(new PermissionRequest.FlowCallback(request, 1) {
                             @Override
                             public void onGranted() {
                                 CameraCtrl.launch(getActivity(), request);
@@ -508,14 +508,14 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         } else {
             // The manager config, server time and brand list run together; the first failure goes
             // to onBrandLoadError.
-            Single.a(
+            Single.zip(
                     DoNetworkManager.query().toSingle(),
                     DoNetworkMisc.getServerTime().toSingle(),
                     DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 1).toSingle(),
                     (manager, time, result) -> buildBrandResult((DoNetworkManager) manager, (DoNetworkMisc.ServerTime) time, (DoNetworkBrand.ListBrandResult) result))
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.a())
-                    .a((Consumer<DoNetworkBrand.BrandResult>) brandResult -> onBrandLoaded(brandResult),
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<DoNetworkBrand.BrandResult>) brandResult -> onBrandLoaded(brandResult),
                             (Consumer<Throwable>) e -> onBrandLoadError(e));
         }
     }
@@ -636,8 +636,8 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         // or checked for them.
         if (userId == null || isFreeCall)
             return;
-        final String ownerId = AccountManager.getOwnerId();
-        NetworkUser.queryUserInfo(userId, userId, ownerId).done(new PromisedTask.SimpleCallback() {
+        final String ownerId = AccountManager.getAccountToken();
+        NetworkUser.queryUserInfo(userId, userId, ownerId).then(new PromisedTask.TaskCallback() {
             @Override protected void onDone(Object userInfo) {
                 handleUserInfo((UserInfo) userInfo);
             }
@@ -647,7 +647,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                     return;
 
                 CallingBrandWallFragment.this.userInfo = userInfo;
-                AccountManager.saveUserInfo(ownerId, userInfo, false);
+                AccountManager.saveAccount(ownerId, userInfo, false);
                 // Balance counts both regular credit and time-limited coins; with no credit object
                 // it is 0.
                 coinBalance = (userInfo.credit != null) ?
@@ -687,9 +687,9 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                         DateUtils2.getLocale())
                         .toSingle()
                         .e(serverTexts -> extractCallTitle(serverTexts))
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.a())
-                        .a((Consumer<String>) s -> showCallTitle(s), (Consumer<Throwable>) e -> showTitleError(e)));
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe((Consumer<String>) s -> showCallTitle(s), (Consumer<Throwable>) e -> showTitleError(e)));
     }
 
     /**
@@ -802,7 +802,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                 VideoConsultationUtility.showUpdateDialog(getActivity(), null);
             } else {
                 if (userInfo != null) {
-                    final int userAge = AccountManager.getAge(new Date());
+                    final int userAge = AccountManager.getUserAge(new Date());
                     // A logged-in user under the server's minimum age gets a message and no call.
                     if (userAge < minAge) {
                         final String msg = String.format(getString(R.string.min_age_prompt), minAge);
@@ -811,7 +811,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                     }
 
                     final PermissionRequest request = VideoConsultationUtility.createCallPermissionBuilder(getActivity()).build();
-                    request.request().a(new PermissionRequest.FlowCallback(request) {
+                    request.request().subscribe(new PermissionRequest.FlowCallback(request) {
                         @Override
                         public void onGranted() {
                             if (callCost == 0 || isFreeCall) {
@@ -855,7 +855,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
 
         private void chargeAndCall() {
             final PermissionRequest request = VideoConsultationUtility.createCallPermissionBuilder(getActivity()).build();
-            request.request().a(new PermissionRequest.FlowCallback(request) {
+            request.request().subscribe(new PermissionRequest.FlowCallback(request) {
                 @Override
                 public void onGranted() {
                     startCall(null);
@@ -874,13 +874,13 @@ public class CallingBrandWallFragment extends BaseCallFragment {
 
         @Override
         public void onClick(final View v) {
-            Single.b(OneOnOneRemindService.isReminderSet())
+            Single.just(OneOnOneRemindService.isReminderSet())
                     .a((Function) booleanValue -> updateReminder((Boolean) booleanValue))
                     .a((Predicate<Boolean>) booleanValue -> verifyReminderState(booleanValue))
                     .b(false)
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.a())
-                    .a((Consumer<Boolean>) flag -> applyReminderState(flag), (Consumer<Throwable>) e -> onReminderError(e));
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Boolean>) flag -> applyReminderState(flag), (Consumer<Throwable>) e -> onReminderError(e));
         }
 
         /**
@@ -889,7 +889,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
          */
         private SingleSource updateReminder(final Boolean flag) throws Exception {
             if (busy)
-                return Single.b(false);
+                return Single.just(false);
 
             busy = true;
             // The action is the opposite of the current state: set a reminder when none is set,
@@ -969,8 +969,8 @@ public class CallingBrandWallFragment extends BaseCallFragment {
     private void loadIntroVideo(final boolean isMuted) {
         DoNetworkManager.query()
                 .toSingle()
-                .a(AndroidSchedulers.a())
-                .a((Consumer<DoNetworkManager>) doNetworkManager -> playIntro(isMuted, doNetworkManager),
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<DoNetworkManager>) doNetworkManager -> playIntro(isMuted, doNetworkManager),
                         (Consumer<Throwable>) e -> logError(e));
     }
 
@@ -989,7 +989,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         if (videoUrl != null) {
             final Uri uri = Uri.parse(videoUrl);
             // The stream type comes from the extension of the URL's last path segment.
-            playVideo(uri, Util.i(uri.getLastPathSegment()), isMuted);
+            playVideo(uri, Util.inferContentType(uri.getLastPathSegment()), isMuted);
         }
     }
 
@@ -1017,7 +1017,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         return !hasPermanentMenuKey && !hasBackKey;
     }
 
-    private final AccountManager.AccountListener accountListener = new AccountManager.AccountListener() {
+    private final AccountManager.LoginCallback accountListener = new AccountManager.LoginCallback() {
 
         @Override
         public void onLoggedIn(String userId) {
@@ -1028,7 +1028,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                 return;
             }
 
-            DoNetworkBA.queryIsBA(myUserId).done(new PromisedTask.SimpleCallback() {
+            DoNetworkBA.queryIsBA(myUserId).then(new PromisedTask.TaskCallback() {
                 @Override
                 protected void onDone(final Object promisedResponse) {
                     handleBaResult((DoNetworkBA.Result) promisedResponse);

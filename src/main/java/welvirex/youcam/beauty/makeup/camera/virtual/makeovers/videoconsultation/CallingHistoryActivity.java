@@ -199,7 +199,7 @@ public class CallingHistoryActivity extends BaseFragmentActivity{
                 .setSourceType(ShoppingCartWidget.SourceType.UNDEFINE)
                 .setAffiliateType(ShoppingCartWidget.AffiliateType.ONE_ON_ONE_RECENT_CALL)
                 .build();
-        shoppingCartWidget.setBaInfoId(baInfoId);
+        shoppingCartWidget.setBaId(baInfoId);
 
         this.shoppingCartPrompt = findViewById(R.id.shoppingCartPopupPrompt);
         // The extra is removed once shown, so the prompt does not show again when the same intent
@@ -269,7 +269,7 @@ public class CallingHistoryActivity extends BaseFragmentActivity{
     private void checkUserAndLoad(Intent data, final Activity activity) {
         final boolean isUser = data.getBooleanExtra("isUser", false);
         if (isUser) {
-            DoNetworkManager.getManager().done(new PromisedTask.Callback<DoNetworkManager>() {
+            DoNetworkManager.getManager().then(new PromisedTask.TaskCallback<DoNetworkManager>() {
                 @Override
                 protected void onDone(DoNetworkManager manager) {
                     if (manager == null || manager.settings == null || manager.settings.misc == null) {
@@ -290,12 +290,12 @@ public class CallingHistoryActivity extends BaseFragmentActivity{
                     // looks are bound, then the UI is refreshed on the main thread; errors go to
                     // the shared error consumer.
                     CallingHistoryActivity.this.addDisposable(DoNetworkCall.bindGuestCall(AccountManager.getAccountToken(), guestAccessToken, guestCallId).g()
-                            .b(io.reactivex.schedulers.Schedulers.b())
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .d(o -> {
                                 return bindSavedLooks(o);
                             })
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .a(()->{refreshHistoryFragment();}, MainScheduler.ERROR_CONSUMER));
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(()->{refreshHistoryFragment();}, MainScheduler.ERROR_CONSUMER));
                 }
 
                 private void onMinAgeDismissed(DialogInterface dialog, int which) {
@@ -311,7 +311,7 @@ public class CallingHistoryActivity extends BaseFragmentActivity{
                             Log.debug(CallingHistoryActivity.class.getSimpleName(), "bind savedLook: " + savedLook);
                         }
                     }
-                    return io.reactivex.Completable.b();
+                    return io.reactivex.Completable.complete();
                 }
                 private void refreshHistoryFragment() throws Exception {
                     // The panel exists only in the guest flow, and it is hidden once the guest is

@@ -5,8 +5,8 @@ import android.os.Environment;
 import com.cyberlink.beautycircle.utility.SdkInitializer;
 import com.google.common.util.concurrent.FutureCallback;
 import com.perfectcorp.rulenotification.RuleNotificationManager;
-import com.pf.common.guava.AsyncHelper;
-import com.pf.common.guava.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.utility.Log;
 
@@ -143,7 +143,7 @@ public final class NetworkManager2 {
                 // the time of scheduling.
                 final long timestamp = RuleNotificationManager.getLastModified();
 
-                io.reactivex.Completable.a((Runnable) () -> reportModifiedSince(timestamp))
+                io.reactivex.Completable.fromRunnable((Runnable) () -> reportModifiedSince(timestamp))
                         .subscribe(com.pf.common.rx.RxObservers.empty());
             }
 

@@ -307,7 +307,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
                             "utm_campaign",
                             meetingInfo.getMeetingId() + "@" + (meetingInfo.isBa ? meetingInfo.peerId + "@" + meetingInfo.getSelfId() : meetingInfo.getSelfId() + "@" + meetingInfo.peerId)
                     );
-                    checkoutUrl = urlParams.toUrl();
+                    checkoutUrl = urlParams.build();
 
                     Log.debug(TAG, "OnCheckoutCartCallback: " + checkoutUrl);
 
@@ -337,12 +337,12 @@ public abstract class VideoConsultBaseUI implements SkuAction
      * saved as a look. Any other capture only shows the photo-saved toast.
      */
     private void onCaptureComplete(final LiveMakeupCtrl.CaptureResult captureResult) {
-        if (LiveLookManager.getInstance().isLookApplied() && !LiveLookManager.getInstance().getAppliedLookId().isEmpty() && captureResult.hasFace && !CollectionUtils.isEmpty(captureResult.faces)) {
+        if (LiveLookManager.getInstance().isLookApplied() && !LiveLookManager.getInstance().getLookGuid().isEmpty() && captureResult.hasFace && !CollectionUtils.isEmpty(captureResult.faces)) {
             // The faces stay set in StatusManager until the save finishes. onComplete and
             // onSaveLookError clear them on both the success path and the failure path.
             StatusManager.getInstance().setFaces(captureResult.faces);
             final DataEditCenter dataEditCenter = LiveMakeupDataProvider.getDataEditCenter();
-            TemplateUtils.generateOneOnOneLookName().a(io.reactivex.schedulers.Schedulers.b()).b(io.reactivex.schedulers.Schedulers.b()).a(
+            TemplateUtils.generateOneOnOneLookName().observeOn(io.reactivex.schedulers.Schedulers.io()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(
                     fileName -> saveLook(dataEditCenter, captureResult, fileName),
                     VideoConsultBaseUI::onSaveLookError
             );
@@ -359,7 +359,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
     private void saveLook(DataEditCenter dataEditCenter, LiveMakeupCtrl.CaptureResult captureResult, String fileName) throws Exception {
         AsyncHelper.addCallback(
                 LookSaver.saveLook(
-                        dataEditCenter, captureResult.bitmap, fileName,
+                        dataEditCenter, captureResult.originalImage, fileName,
                         true
                 ),
                 new ResultCallback2<String>() {
@@ -369,9 +369,9 @@ public abstract class VideoConsultBaseUI implements SkuAction
                     }
 
                     public void saveAsync(String bcAnalysisKey) {
-                        io.reactivex.Completable.a(() -> updateLookState(bcAnalysisKey))
-                            .b(io.reactivex.schedulers.Schedulers.b())
-                            .a(io.reactivex.internal.functions.Functions.c, MainScheduler.ERROR_CONSUMER);
+                        io.reactivex.Completable.fromAction(() -> updateLookState(bcAnalysisKey))
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, MainScheduler.ERROR_CONSUMER);
                     }
 
                     private void updateLookState(String bcAnalysisKey) throws Exception {
@@ -431,10 +431,10 @@ public abstract class VideoConsultBaseUI implements SkuAction
                 VideoConsultationUtility.getInstance().queryProductsByKey(meetingInfo.getQueryKey(), meetingInfo.isBa);
         activity.addDisposable(request
             .c(VideoConsultBaseUI::waitForProductTypes)
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-            .b(io.reactivex.schedulers.Schedulers.b())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .a(session::close)
-            .a(this::onQueryDone, this::onQueryError));
+            .subscribe(this::onQueryDone, this::onQueryError));
     }
 
     // Waits for the product types while they are still pending, otherwise continues at once.
@@ -442,7 +442,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
         if (VideoConsultationUtility.getInstance().productTypeHelper.isPending()) {
             return VideoConsultationUtility.getInstance().productTypesReady;
         }
-        return Observable.b(Boolean.valueOf(true));
+        return Observable.just(Boolean.valueOf(true));
     }
 
     /**
@@ -510,11 +510,11 @@ public abstract class VideoConsultBaseUI implements SkuAction
      */
     io.reactivex.disposables.Disposable startCallTimer() {
         callStartNanos.set(System.nanoTime());
-        return Observable.a(1L, TimeUnit.SECONDS)
-            .b(io.reactivex.schedulers.Schedulers.b())
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-            .c(this::shouldTick)
-            .a(this::updateCallDuration, VideoConsultBaseUI::logTimerError);
+        return Observable.interval(1L, TimeUnit.SECONDS)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .takeWhile(this::shouldTick)
+            .subscribe(this::updateCallDuration, VideoConsultBaseUI::logTimerError);
     }
 
     private boolean shouldTick(Long ignore) throws Exception {
@@ -615,7 +615,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
         if (TextUtils.isEmpty(brandId)) return;
         // brandId must be a decimal number, because Long.parseLong throws on anything else. The
         // logo is set only when the response has a non-empty logo URL.
-        DoNetworkBrand.queryBrand(Long.parseLong(brandId)).done(new PromisedTask.TaskCallback() {
+        DoNetworkBrand.queryBrand(Long.parseLong(brandId)).then(new PromisedTask.TaskCallback() {
             @Override
             protected void onDone(Object o) {
                 onBrandResult((DoNetworkBrand.Result)o);
@@ -707,7 +707,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
                     return false;
                 }
 
-                if (Intents.tryStartActivity(activity, uri)) {
+                if (Intents.openUri(activity, uri)) {
                     return true;
                 }
                 return false;
@@ -734,7 +734,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
                         return true;
 
                     } else if (host.equals(ResourceUtils.getString(R.string.host_web_ready))) {
-                        webBridge.onWebReady();
+                        webBridge.notifyWebReady();
                         return true;
 
                     } else {
@@ -985,14 +985,14 @@ public abstract class VideoConsultBaseUI implements SkuAction
                 }
 
                 public void onCaptureResult(final LiveMakeupCtrl.CaptureResult captureResult) {
-                    captureImage.setImageBitmap(captureResult.bitmap);
+                    captureImage.setImageBitmap(captureResult.originalImage);
                     captureArea.setVisibility(View.VISIBLE);
                     AppContext.postDelayed(this::hideCaptureArea, TimeUnit.SECONDS.toMillis(2));
 
                     ViewEngine.getInstance().applyDefaults(-7L, Exporter.Defaults.DEFAULT);
                     Exporter.Defaults defaults = ViewEngine.getInstance().getExportDefaults(BeautifierHolder.DefaultLookHolder.getLook());
 
-                    AsyncHelper.addCallback(Exporter.export(captureResult.bitmap, defaults), new ResultCallback2<Exporter.ExportResult>() {
+                    AsyncHelper.addCallback(Exporter.export(captureResult.originalImage, defaults), new ResultCallback2<Exporter.ExportResult>() {
                         @Override
                         public void onSuccess(final Exporter.ExportResult result) {
                             onSaveResult(result);
@@ -1147,7 +1147,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
 
     public abstract boolean isFrontCamera();
 
-    abstract ImageProcessor.SurfaceCallback<? super ImageProcessor.Input> getSurfaceCallback();
+    abstract ImageProcessor.SurfaceCallback<? super ImageProcessor.Frame> getSurfaceCallback();
 
     abstract ImageFilter getPreviewFilter();
 

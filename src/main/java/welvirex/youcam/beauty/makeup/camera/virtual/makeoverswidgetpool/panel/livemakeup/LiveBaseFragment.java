@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
-import com.pf.common.activity.ActivityPermissions;
+import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.CollectionUtils;
@@ -58,7 +58,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
     * Default chain for the panel entrance. Subclasses may replace it before the first layout pass
     * to delay the slide-in until their own work completes.
     */
-   protected Completable observable = Completable.b();
+   protected Completable observable = Completable.complete();
 
    @Override
    public void addDisposable(Disposable disposable) {
@@ -67,7 +67,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
       if (this.disposables == null) {
          Log.error("LiveBaseFragment", "call addDisposable before fragment create!", new Throwable());
       } else {
-         this.disposables.a(disposable);
+         this.disposables.add(disposable);
       }
    }
 
@@ -78,7 +78,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
       if (this.disposables == null) {
          Log.error("LiveBaseFragment", "call removeDisposable before fragment create!", new Throwable());
       } else {
-         this.disposables.b(disposable);
+         this.disposables.remove(disposable);
       }
    }
 
@@ -113,7 +113,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
       this.panelButton.buttonUnit = VideoConsultationPanelButtonUnit.NO_OP;
       // Disposes every tracked subscription, including a pending panel entrance. Nulling the set
       // afterwards makes late add/remove calls log instead of touching a disposed container.
-      this.disposables.b();
+      this.disposables.dispose();
       this.disposables = null;
       super.onDestroy();
    }
@@ -366,7 +366,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
       }
       YMKPrimitiveData.Color color = (YMKPrimitiveData.Color) ((ColorListAdapter.PaletteItem) colorAdapter.getSelectedItem())
               .getColors().get(0);
-      final YMKPrimitiveData.Color originalColor = LiveLookManager.getInstance().getAppliedColor(beautyMode);
+      final YMKPrimitiveData.Color originalColor = LiveLookManager.getInstance().getColor(beautyMode);
       // Prefers the already-applied color object when it is equal, so any state it carries is
       // kept. The result is still a copy, and the adapter's data is never mutated here.
       if (originalColor != null && originalColor.equals(color)) {
@@ -387,13 +387,13 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
                                                                        final BeautyMode beautyMode,
                                                                        final ColorListAdapter<?, ?> colorAdapter) {
       List<YMKPrimitiveData.Color> colors = ((ColorListAdapter.PaletteItem) colorAdapter.getSelectedItem()).getColors();
-      final List<YMKPrimitiveData.Color> originalColors = LiveLookManager.getInstance().getAppliedColors(beautyMode);
+      final List<YMKPrimitiveData.Color> originalColors = LiveLookManager.getInstance().getColors(beautyMode);
       // The applied list is reused only when both the colors and the palette id match what is
       // applied for this mode.
       if (!CollectionUtils.isEmpty(originalColors)
               && originalColors.equals(colors)
               && ((ColorListAdapter.PaletteItem) colorAdapter.getSelectedItem()).getPalette().getId()
-                      .equals(LiveLookManager.getInstance().getAppliedPaletteId(beautyMode))) {
+                      .equals(LiveLookManager.getInstance().getPaletteGuid(beautyMode))) {
          colors = originalColors;
       }
 

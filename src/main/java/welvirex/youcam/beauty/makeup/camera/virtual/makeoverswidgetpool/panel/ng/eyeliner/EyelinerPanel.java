@@ -13,12 +13,12 @@ import android.widget.ViewFlipper;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
-import com.pf.common.guava.AbstractFutureCallback;
-import com.pf.common.guava.AsyncHelper;
+import com.pf.common.concurrent.AbstractFutureCallback;
+import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.utility.AsyncTaskBase;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.ViewGroupUtils;
-import com.pf.common.view.ViewFinder;
+import com.pf.common.permission.ActivityPermissions;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -131,11 +131,11 @@ public class EyelinerPanel extends EditingSessionPanel {
                 // Runs in order: apply the confirmed colors, persist the edited state, then clear
                 // it. The busy session closes on any outcome, and the edited state is removed only
                 // if everything succeeded.
-                addDisposable(Completable.a((Callable<CompletableSource>) () -> applySavedColors(selectedColorEntries, dataEditItem, srcCategory, item))
-                        .b(Completable.a((Callable<CompletableSource>) () -> persistEditedState(srcCategory)))
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
+                addDisposable(Completable.defer((Callable<CompletableSource>) () -> applySavedColors(selectedColorEntries, dataEditItem, srcCategory, item))
+                        .b(Completable.defer((Callable<CompletableSource>) () -> persistEditedState(srcCategory)))
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .f(busySession::close)
-                        .a(() -> removeEditedState(srcCategory), MainScheduler.ERROR_CONSUMER));
+                        .subscribe(() -> removeEditedState(srcCategory), MainScheduler.ERROR_CONSUMER));
             }
 
             private CompletableSource applySavedColors(List<YMKPrimitiveData.Color> appliedEntries,
@@ -146,14 +146,14 @@ public class EyelinerPanel extends EditingSessionPanel {
                 // With no colors to apply there is nothing to do, so an already-completed
                 // Completable is returned.
                 if (CollectionUtils.isEmpty(appliedEntries)) {
-                    return Completable.b();
+                    return Completable.complete();
                 }
 
                 applyColorPickerState(app);
 
                 return buildApplyCompletable()
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                        .b(Completable.a((Runnable) () -> onSavedColorsApplied(appliedEntries, categoryItem, patternItem2)));
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .b(Completable.fromRunnable((Runnable) () -> onSavedColorsApplied(appliedEntries, categoryItem, patternItem2)));
             }
 
             private void onSavedColorsApplied(List<YMKPrimitiveData.Color> appliedColorEntries, SkuUnit2.Palette category, SkuUnit2.Pattern2 patternItem) {
@@ -163,7 +163,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             }
 
             private CompletableSource persistEditedState(SkuUnit2.Palette category) throws Exception {
-                return io.reactivex.Observable.b(ColorPickerStore.getInstance().getEditedState(category.getGuid()))
+                return io.reactivex.Observable.just(ColorPickerStore.getInstance().getEditedState(category.getGuid()))
                         .f(state -> persistState(state));
             }
 
@@ -334,7 +334,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                         }
                     }
                 });
-        return Completable.b();
+        return Completable.complete();
     }
 
     @Override
@@ -380,7 +380,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 .restoreSessionState(sessionState)
                 .a(() -> {
                     refreshForState(storedGuid, sessionState);
-                }, io.reactivex.internal.functions.Functions.b()));
+                }, io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     /**
@@ -657,7 +657,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     private void setupBeautyModeUnit() {
-        beautyModeUnit = new ModeToolbar(ViewFinder.of(getView()), BeautyMode.EYE_LINES);
+        beautyModeUnit = new ModeToolbar(ActivityPermissions.checkNotNull(getView()), BeautyMode.EYE_LINES);
         beautyModeUnit.setModeButton(createModeButton().withClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -685,7 +685,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             }
 
             @Override
-            public void onBarrierTouch(BarrierView.TouchEvent event) {
+            public void onBarrierTouch(BarrierView.OnBarrierTouchListener event) {
                 EyelinerPanel.this.onTouch(patternGrid, event);
             }
 
@@ -1084,7 +1084,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     private static void reportEyelinerEvent() {
-        YMKApplyBaseEvent.onUserApply();
+        YMKApplyBaseEvent.markApplied();
     }
 
     private final SkuPanel.Listener skuPanelListener = new SkuTaskListener() {
