@@ -248,7 +248,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
 
      private fun launchGpuBenchmark(): Boolean {
          // Runs at most once; after the benchmark is recorded as done this returns false.
-         if (QuickLaunchPreferenceHelper.QuickLaunchHelper.isGpuBenchmarkDone()) {
+         if (QuickLaunchPreferenceHelper.QuickLaunchHelper.isBenchmarkDone()) {
              return false
          }
 

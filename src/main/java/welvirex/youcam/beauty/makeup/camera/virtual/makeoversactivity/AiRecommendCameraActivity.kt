@@ -234,7 +234,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
 
     private fun launchBenchmarkIfNeeded(): Boolean {
         // The benchmark runs only once, until a result has been stored.
-        if (QuickLaunchPreferenceHelper.BenchmarkPrefs.hasResult()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchHelper.isBenchmarkDone()) {
             return false
         }
 

@@ -326,7 +326,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
               .score(QuickLaunchPreferenceHelper.QuickLaunchHelper.getScore())
               .level(QuickLaunchPreferenceHelper.QuickLaunchHelper.getLevel())
               .send();
-      QuickLaunchPreferenceHelper.QuickLaunchHelper.markResultSent();
+      QuickLaunchPreferenceHelper.QuickLaunchHelper.markResultReported();
     }
   }
 

@@ -262,7 +262,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
     // Returns true when the GPU benchmark activity was started instead of opening the camera
     private fun launchGpuBenchmark(): Boolean {
         // The benchmark runs at most until the preference records it as done.
-        if (QuickLaunchPreferenceHelper.isGpuBenchmarkDone()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchHelper.isBenchmarkDone()) {
             return false
         }
 

@@ -875,7 +875,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
             return
         }
         // An existing benchmark is reused and only the settings are reloaded.
-        if (QuickLaunchPreferenceHelper.QuickLaunchHelper.hasBenchmarkResult()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchHelper.isBenchmarkDone()) {
             CameraSettings.reload()
             return
         }

@@ -52,7 +52,7 @@ public final class CameraFeatureFlags {
      */
     public static void initLowSpecFlag() {
         boolean isLow = true;
-        boolean quickLaunch = QuickLaunchPreferenceHelper.QuickLaunchHelper.isBenchmarked();
+        boolean quickLaunch = QuickLaunchPreferenceHelper.QuickLaunchHelper.isBenchmarkDone();
         float initialZoomLevel;
         if (PreferenceHelper.getBoolean("CAMERA_SETTING_CAMERA_FACING_BACK", false)) {
             initialZoomLevel = QuickLaunchPreferenceHelper.QuickLaunchHelper.getBackCameraLevel();

@@ -158,7 +158,7 @@ public class LiveCameraPresenter {
      * starts skip this.
      */
     private static void trackQuickLaunch() {
-        if (QuickLaunchPreferenceHelper.QuickLaunchHelper.isBenchmarked() && QuickLaunchPreferenceHelper.QuickLaunchHelper.shouldReportResult()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchHelper.isBenchmarkDone() && QuickLaunchPreferenceHelper.QuickLaunchHelper.isResultPending()) {
             BenchmarkResultEvent.newBuilder().setGpuScore(QuickLaunchPreferenceHelper.QuickLaunchHelper.getGpuScore()).setCpuScore(QuickLaunchPreferenceHelper.QuickLaunchHelper.getCpuScore()).send();
             QuickLaunchPreferenceHelper.QuickLaunchHelper.markResultReported();
         }
@@ -235,7 +235,7 @@ public class LiveCameraPresenter {
     }
 
     private boolean launchGpuBenchmark() {
-        if (QuickLaunchPreferenceHelper.QuickLaunchHelper.isBenchmarked()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchHelper.isBenchmarkDone()) {
             return false;
         }
         Intent intent = new Intent(activity.getApplicationContext(), GpuBenchmarkActivity.class).putExtra("TRIGGER_SOURCE", GpuBenchmarkActivity.Source.CAMERA.ordinal());

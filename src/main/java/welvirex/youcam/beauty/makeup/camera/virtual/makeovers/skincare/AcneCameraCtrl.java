@@ -1265,7 +1265,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private void initBenchmark() {
-        if (!QuickLaunchPreferenceHelper.QuickLaunchHelper.isBenchmarked() && PermissionRequest.hasPermission(activity, Manifest.permission.CAMERA)) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchHelper.isBenchmarkDone() && PermissionRequest.hasPermission(activity, Manifest.permission.CAMERA)) {
             CloudBenchmark.BenchmarkResult result = CloudBenchmark.getResult();
             if (result != null) {
                 QuickLaunchPreferenceHelper.QuickLaunchHelper.setCloudBenchmark(result.source);
@@ -1282,7 +1282,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                         .backLevel(DeviceFeatures.getScore(backBenchmarkInfo))
                         .build());
                 QuickLaunchPreferenceHelper.QuickLaunchHelper.setScreenSize(size);
-                QuickLaunchPreferenceHelper.QuickLaunchHelper.setBenchmarked();
+                QuickLaunchPreferenceHelper.QuickLaunchHelper.setBenchmarkDone();
             }
         } else {
             CameraFeatureFlags.initLowSpecFlag();

@@ -883,7 +883,7 @@ public final class SkinCareCtrl implements
                         .backScore(DeviceFeatures.getScore(backEstimate))
                         .build());
                 QuickLaunchPreferenceHelper.QuickLaunchHelper.setBenchmarkSize(size);
-                QuickLaunchPreferenceHelper.QuickLaunchHelper.markBenchmarkDone();
+                QuickLaunchPreferenceHelper.QuickLaunchHelper.setBenchmarkDone();
             }
             return;
         }

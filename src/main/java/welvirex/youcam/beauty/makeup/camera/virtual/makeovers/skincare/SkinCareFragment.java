@@ -224,13 +224,13 @@ public class SkinCareFragment extends Fragment {
 
     private static void reportBenchmarkResult() {
         // Sends only when a finished benchmark still has an unsent result.
-        if(QuickLaunchHelper.isBenchmarkDone() && QuickLaunchHelper.hasPendingResult()) {
+        if(QuickLaunchHelper.isBenchmarkDone() && QuickLaunchHelper.isResultPending()) {
             BenchmarkResultEvent
                     .getInitialId()
                     .score(QuickLaunchHelper.getBenchmarkScore())
                     .result(QuickLaunchHelper.getBenchmarkResult())
                     .send();
-            QuickLaunchHelper.clearPendingResult();
+            QuickLaunchHelper.markResultReported();
         }
 
     }

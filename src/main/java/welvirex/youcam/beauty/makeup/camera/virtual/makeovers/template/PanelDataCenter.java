@@ -77,6 +77,11 @@ public final class PanelDataCenter {
         ALL, LIVE, EDIT
     }
 
+    /** Which image of a makeup item to show: its thumbnail or its in-place preview. */
+    public enum ImageType {
+        THUMBNAIL, INPLACE
+    }
+
     /** Loads the GUIDs of every look, pattern and palette that the database holds. */
     public static void initialize(SQLiteDatabase database) {
         if (database == null)

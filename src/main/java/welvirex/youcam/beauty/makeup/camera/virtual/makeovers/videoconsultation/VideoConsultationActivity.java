@@ -206,12 +206,12 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
     private static void applyQuickLaunch() {
         // The benchmark result is reported only once; setReported() stops later launches from
         // sending it again.
-        if (QuickLaunchHelper.hasBenchmarkResult() && QuickLaunchHelper.needReport()) {
+        if (QuickLaunchHelper.isBenchmarkDone() && QuickLaunchHelper.isResultPending()) {
             BenchmarkResultEvent.builder()
                     .result(QuickLaunchHelper.getResult())
                     .detail(QuickLaunchHelper.getDetail())
                     .send();
-            QuickLaunchHelper.setReported();
+            QuickLaunchHelper.markResultReported();
         }
     }
 
@@ -454,7 +454,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
     }
 
     private boolean launchBenchmarkIfNeeded() {
-        if (QuickLaunchHelper.hasBenchmarkResult()) {
+        if (QuickLaunchHelper.isBenchmarkDone()) {
             return false;
         }
         // Sends the ordinal of the source enum, so reordering that enum changes the value the

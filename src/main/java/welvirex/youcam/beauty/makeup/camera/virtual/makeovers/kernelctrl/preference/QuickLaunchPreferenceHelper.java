@@ -166,10 +166,6 @@ public class QuickLaunchPreferenceHelper {
         return getString("WATERMARK_URL");
     }
 
-    public static boolean isGpuBenchmarkDone() {
-        return getBoolean("GPU_BENCHMARK_DONE");
-    }
-
     public static int getCameraBiggestResolution(int defaultValue) {
         return preferences().getInt("CAMERA_BIGGEST_RESOLUTION", defaultValue);
     }
@@ -387,6 +383,30 @@ public class QuickLaunchPreferenceHelper {
 
         public static void clearPromotionPage(String pageName) {
             remove("PROMOTION_PAGE_" + pageName);
+        }
+    }
+
+    /** The device benchmark that the cameras run once: whether it ran and whether its result is reported. */
+    public static final class QuickLaunchHelper {
+
+        private QuickLaunchHelper() {
+        }
+
+        public static boolean isBenchmarkDone() {
+            return getBoolean("BENCHMARK_DONE");
+        }
+
+        /** Marks the benchmark run; its result waits to be reported. */
+        public static void setBenchmarkDone() {
+            preferences().edit().putBoolean("BENCHMARK_DONE", true).putBoolean("BENCHMARK_RESULT_PENDING", true).apply();
+        }
+
+        public static boolean isResultPending() {
+            return getBoolean("BENCHMARK_RESULT_PENDING");
+        }
+
+        public static void markResultReported() {
+            putBoolean("BENCHMARK_RESULT_PENDING", false);
         }
     }
 }
