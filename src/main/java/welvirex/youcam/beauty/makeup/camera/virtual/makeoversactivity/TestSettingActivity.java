@@ -1593,7 +1593,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
 
     private void logYearClass(Integer yearClass) throws Exception {
         Log.debug("TestSettingActivity", "get device year class: " + yearClass);
-        Intents.openDeviceInfo(this, QuickLaunchPreferenceHelper.DeviceInfo.getDeviceId(), yearClass.intValue());
+        Intents.openDeviceInfo(this, QuickLaunchPreferenceHelper.getQuickLaunchId(this), yearClass.intValue());
     }
 
     private static void logYearClassError(Throwable error) throws Exception {
