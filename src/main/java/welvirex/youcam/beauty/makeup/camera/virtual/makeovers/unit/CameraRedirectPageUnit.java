@@ -302,7 +302,7 @@ public class CameraRedirectPageUnit {
 			showSaveMyLookDialog(activity, true);
 		} else {
 			EventUnit.showSaveMyLookDialog(activity, PanelDataCenter.LookType.USERMADE,
-					BrandCampaignPreference.getInstance().isBrandCampaign() ? SaveMyLookCollageShareDialog.Mode.BRAND_CAMPAIGN :
+					BrandCampaignPreference.getInstance().isActive() ? SaveMyLookCollageShareDialog.Mode.BRAND_CAMPAIGN :
 						SaveMyLookCollageShareDialog.Mode.BC_CONTEST, dismissListener);
 		}
 	}

@@ -1306,7 +1306,7 @@ public class SharePageDialog extends BaseDialogFragment {
     }
 
     private void showBrandCampaign() {
-        if(!BrandCampaignPreference.getInstance().isCampaignEnabled()) return;
+        if(!BrandCampaignPreference.getInstance().isActive()) return;
 
         EventUnit.showSaveMyLookDialog(
                 getActivity(),

@@ -362,7 +362,7 @@ public class EventUnit {
 
     public static boolean isEventUnlocked(@NonNull Intent intent) {
         // An enabled brand campaign unlocks the event regardless of what the intent carries.
-        if (BrandCampaignPreference.getInstance().isEnabled()) {
+        if (BrandCampaignPreference.getInstance().isActive()) {
             return true;
         }
 
