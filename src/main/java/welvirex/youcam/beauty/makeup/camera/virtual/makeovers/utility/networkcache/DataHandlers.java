@@ -33,7 +33,7 @@ import java.util.Map;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTransaction;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.TransactionHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.CursorHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.account.AccountMakeupDAO;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.beautytip.BeautyFilmMetadataDAO;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.beautytip.BeautyTipCategory;
@@ -1467,7 +1467,7 @@ public final class DataHandlers {
             }
 
             // All lookups run inside one transaction, so the read sees a consistent set of rows.
-            TransactionHelper.runInTransaction(YmkDatabaseHelper.getReadableDatabase2(), this::fillCache, YMKDbTransaction.Source.GET_MAKEUP_ITEM);
+            CursorHelper.runInTransaction(YmkDatabaseHelper.getReadableDatabase2(), this::fillCache, YMKDbTransaction.Source.GET_MAKEUP_ITEM);
 
             // Completeness is judged by map size, so duplicate ids in treeItems collapse into one
             // key. With ids [5, 5], a found item gives size 1 against 2 tree items, and the result
@@ -1502,7 +1502,7 @@ public final class DataHandlers {
             }
             // All items are written in one transaction, so a failure leaves none of this batch
             // saved.
-            TransactionHelper.runInTransaction(YmkDatabaseHelper.getWritableDatabase2(), () -> saveItems(items), YMKDbTransaction.Source.UPDATE_MAKEUP_ITEM);
+            CursorHelper.runInTransaction(YmkDatabaseHelper.getWritableDatabase2(), () -> saveItems(items), YMKDbTransaction.Source.UPDATE_MAKEUP_ITEM);
 
             // The locale is stored only after a successful save. Stale-locale rows are never
             // marked as current.
