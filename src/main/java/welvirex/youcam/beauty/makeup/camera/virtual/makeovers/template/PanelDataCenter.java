@@ -606,4 +606,38 @@ public final class PanelDataCenter {
     public static List<String> getPatternIdsForColorSample(String paletteGuid, YMKPrimitiveData.SourceType source) {
         return PanelDataSource.PatternQuery.getPatternGuids(YmkDatabaseHelper.getReadableDatabase2(), paletteGuid, source);
     }
+
+    /**
+     * Deletes the patterns and palettes of the SKUs from the live tables, with their links, except
+     * the kept templates; false when the delete failed and nothing was deleted.
+     */
+    public static boolean deleteSkuTemplates(final SQLiteDatabase database, List<String> skuGuids, Collection<String> keptTemplateIds) {
+        final List<String> guids = new ArrayList<>();
+        for (String table : new String[]{"Pattern", "Palette"}) {
+            List<String> args = new ArrayList<>(skuGuids);
+            args.addAll(keptTemplateIds);
+            guids.addAll(queryStrings(database, "SELECT GUID FROM " + YmkDatabaseHelper.queryString(database, table)
+                    + " WHERE SkuGUID IN (" + placeholders(skuGuids.size()) + ") AND GUID NOT IN ("
+                    + placeholders(keptTemplateIds.size()) + ")", args.toArray(new String[0])));
+        }
+        try {
+            CursorHelper.runInTransaction(database, new Runnable() {
+                @Override
+                public void run() {
+                    for (String guid : guids) {
+                        String[] arg = new String[]{guid};
+                        database.delete(YmkDatabaseHelper.queryString(database, "Pattern"), "GUID=?", arg);
+                        database.delete(YmkDatabaseHelper.queryString(database, "Palette"), "GUID=?", arg);
+                        database.delete(YmkDatabaseHelper.queryString(database, "PatternPalette"), "PatternGUID=? OR PaletteGUID=?",
+                                new String[]{guid, guid});
+                    }
+                }
+            }, YMKDbTransaction.Source.DELETE_ALL_SKU_METADATA_AND_TEMPLATE);
+        } catch (RuntimeException e) {
+            Log.e(TAG, "deleteSkuTemplates", e);
+            return false;
+        }
+        initialize(database);
+        return true;
+    }
 }

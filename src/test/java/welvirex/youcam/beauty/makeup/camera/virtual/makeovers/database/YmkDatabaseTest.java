@@ -64,6 +64,8 @@ public class YmkDatabaseTest {
         PanelDataCenter.addFavoriteLook("L1").blockingGet();
         assertEquals(Collections.singletonList("L1"), PanelDataCenter.getFavoriteLooks(
                 Collections.singletonList(YMKPrimitiveData.SourceType.SKU.name())).blockingGet());
+        assertEquals(true, PanelDataCenter.deleteSkuTemplates(union, Collections.singletonList("S1"), Collections.<String>emptyList()));
+        assertEquals(YMKPrimitiveData.Pattern.EMPTY, PanelDataCenter.getPattern("P1"));
         assertEquals((1 << 16) | 24, SQLiteDatabase.openDatabase(liveFile.getPath(), null, SQLiteDatabase.OPEN_READONLY).getVersion());
     }
 }
