@@ -640,4 +640,26 @@ public final class PanelDataCenter {
         initialize(database);
         return true;
     }
+
+    /** The effects that make up the look: each feature with its palette and pattern, in their stored order. */
+    public static List<YMKPrimitiveData.Effect> getEffectsOfLook(YMKPrimitiveData.Look look) {
+        List<YMKPrimitiveData.Effect> effects = new ArrayList<>();
+        Cursor cursor = YmkDatabaseHelper.getReadableDatabase2().rawQuery(
+                "SELECT Feature, PaletteGUID, PatternGUID FROM LookEffect WHERE LookGUID=?", new String[]{look.getGuid()});
+        try {
+            while (cursor.moveToNext()) {
+                BeautyMode mode;
+                try {
+                    mode = BeautyMode.valueOf(cursor.getString(0));
+                } catch (IllegalArgumentException e) {
+                    Log.w(TAG, "getEffectsOfLook: unknown feature " + cursor.getString(0));
+                    continue;
+                }
+                effects.add(new YMKPrimitiveData.Effect(mode, cursor.getString(1), cursor.getString(2)));
+            }
+        } finally {
+            cursor.close();
+        }
+        return effects;
+    }
 }

@@ -59,6 +59,7 @@ public class YmkDatabaseTest {
                 Collections.singletonList(PanelDataCenter.SupportMode.ALL.name()), YMKPrimitiveData.SourceType.SKU));
         assertEquals(Collections.singletonList("P1"), PanelDataCenter.getPatternIds(BeautyMode.LIP_STICK, YMKPrimitiveData.SourceType.SKU));
         assertEquals("Red", PanelDataCenter.getLook("L1").getName());
+        assertEquals("C1", PanelDataCenter.getEffectsOfLook(PanelDataCenter.getLook("L1")).get(0).getPaletteGuid());
         assertEquals("S1", PanelDataCenter.getPattern("P1").getSkuGuid());
         assertEquals(0xFFFF0000, PanelDataCenter.getColors(PanelDataCenter.getPalette("C1")).get(0).getColor());
         PanelDataCenter.addFavoriteLook("L1").blockingGet();

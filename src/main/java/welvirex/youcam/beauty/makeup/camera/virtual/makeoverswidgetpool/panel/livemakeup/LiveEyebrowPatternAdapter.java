@@ -72,7 +72,7 @@ class LiveEyebrowPatternAdapter extends LivePatternAdapter {
         final List<String> ids = getPatternIds(mode);
         for (int i = 0; i < ids.size(); ++i)
         {
-            final YMKPrimitiveData.Pattern data = PanelDataCenter.getPatternData(ids.get(i));
+            final YMKPrimitiveData.Pattern data = PanelDataCenter.getPattern(ids.get(i));
             if (data == null || !data.getStatus().isAvailable())
             {
                 continue;

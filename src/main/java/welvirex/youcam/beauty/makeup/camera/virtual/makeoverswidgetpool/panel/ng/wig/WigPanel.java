@@ -1262,7 +1262,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     private boolean hasValidSelection() {
         return !TextUtils.isEmpty(this.patternId) && !TextUtils.isEmpty(this.paletteId)
-                && PanelDataCenter.isValidPattern(this.patternId) && PanelDataCenter.isValidPalette(this.paletteId);
+                && PanelDataCenter.hasPattern(this.patternId) && PanelDataCenter.hasColorSample(this.paletteId);
     }
 
     private void refreshAfterLoad() {
