@@ -329,9 +329,9 @@ public final class PanelDataCenter {
         }
     }
 
-    /** The look is listed but the database holds none under its GUID. */
-    public static boolean isLookMissing(String lookGuid) {
-        return getLook(lookGuid) == YMKPrimitiveData.Look.EMPTY;
+    /** The database holds the look. */
+    public static boolean isLookInstalled(String lookGuid) {
+        return getLook(lookGuid) != YMKPrimitiveData.Look.EMPTY;
     }
 
     /** The GUIDs of the looks the user made. */

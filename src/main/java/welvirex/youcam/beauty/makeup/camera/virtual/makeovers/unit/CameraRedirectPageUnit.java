@@ -1088,7 +1088,7 @@ public class CameraRedirectPageUnit {
 
 			@Override
 			boolean isTemplateAvailable(String template) {
-				return PanelDataCenter.hasLook(template);
+				return PanelDataCenter.isLookInstalled(template);
 			}
 		}
 

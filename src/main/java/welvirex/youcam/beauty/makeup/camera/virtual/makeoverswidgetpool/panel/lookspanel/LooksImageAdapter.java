@@ -770,7 +770,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                 if (!CollectionUtils.isEmpty(payload.subItems)) {
                     YMKPrimitiveData.Look firstLook = (YMKPrimitiveData.Look) PanelDataCenter.queryLook(payload.subItems.get(0).guid).d();
                     YMKPrimitiveData.Look collectionLook;
-                    if (!PanelDataCenter.isLookMissing(firstLook.getGuid())) {
+                    if (PanelDataCenter.isLookInstalled(firstLook.getGuid())) {
                         boolean downloaded = (Boolean) MakeupCollectionDownloader.isCollectionDownloaded(payload.collectionGUID).b();
                         // The cover takes the collection guid but borrows the first sub-look's
                         // images, attributes and name. A collection that has not been purchased is
@@ -788,7 +788,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                         YMKPrimitiveData.Look subLook = (YMKPrimitiveData.Look) PanelDataCenter.queryLook(info.guid).d();
                         // Installed sub-looks count as downloaded. Missing ones are shown from
                         // listing metadata as not downloaded.
-                        if (!PanelDataCenter.isLookMissing(subLook.getGuid())) {
+                        if (PanelDataCenter.isLookInstalled(subLook.getGuid())) {
                             subLook.setDownloaded(true);
                         } else {
                             subLook = TemplateUtils.toSkuLook(IAPListingHelper.getItemMetadata(info.guid), false);
@@ -1552,7 +1552,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             String guid = SkuDownloader.COLOR_PICKER.getSpecialLookGuid();
             // When the special look is not available, this task behaves like MainLoadTask in both
             // steps.
-            isSpecial = PanelDataCenter.isLookAvailable(guid);
+            isSpecial = PanelDataCenter.isLookInstalled(guid);
             if (!isSpecial) {
                 return super.buildLoadData(params);
             }
