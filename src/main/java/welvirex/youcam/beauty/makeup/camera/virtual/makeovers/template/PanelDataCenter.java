@@ -662,4 +662,33 @@ public final class PanelDataCenter {
         }
         return effects;
     }
+
+    public static Single<Boolean> isFavoriteLook(final String lookGuid) {
+        return Single.fromCallable(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return isFavorite(YmkDatabaseHelper.getReadableDatabase2(), lookGuid);
+            }
+        });
+    }
+
+    /** Adds the look to the favorites or removes it. */
+    public static void setLookFavorite(YMKPrimitiveData.Look look, boolean favorite) {
+        if (favorite)
+            addFavoriteLook(look.getGuid()).blockingGet();
+        else
+            removeFavoriteLook(look.getGuid()).blockingGet();
+    }
+
+    /** The favorite looks that the makeup camera can apply (live looks). */
+    public static Single<List<String>> getMakeupCamFavoriteLookGuids() {
+        return Single.fromCallable(new Callable<List<String>>() {
+            @Override
+            public List<String> call() {
+                return queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
+                        "SELECT GUID FROM Look WHERE GUID IN (SELECT LookGUID FROM FavoriteLook) AND SupportMode IN (?,?)",
+                        new String[]{SupportMode.ALL.name(), SupportMode.LIVE.name()});
+            }
+        });
+    }
 }

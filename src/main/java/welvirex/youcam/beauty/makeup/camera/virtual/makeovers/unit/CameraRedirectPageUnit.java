@@ -335,7 +335,7 @@ public class CameraRedirectPageUnit {
 		// The look type is parsed on the database scheduler and the result is handled on the main
 		// thread; on failure only the busy indicator is closed and no dialog appears.
 		io.reactivex.Single.fromCallable((Callable<PanelDataCenter.LookType>) () ->
-				PanelDataCenter.parseLookType(lookId))
+				PanelDataCenter.getLookType(lookId))
 				.subscribeOn(YmkDatabaseHelper.queryScheduler)
 				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 				.subscribe(lookType -> showShareResult(supportBC, lookId, activity, busySession, lookType)
