@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.look.LookInfo;
@@ -15,6 +16,9 @@ public final class TemplateUtils {
 
     /** The version of the makeup template format that this app reads and asks the server for. */
     public static final float TEMPLATE_VERSION = 5.49f;
+
+    /** The template API version that template downloads ask for when none is given. */
+    public static final String DEFAULT_VERSION = String.valueOf(TEMPLATE_VERSION);
 
     private TemplateUtils() {
     }
@@ -71,6 +75,11 @@ public final class TemplateUtils {
     public static void updateTemplates(SQLiteDatabase database) {
         PanelDataCenter.removeStalePanelData(database);
         preferences().edit().putFloat("IMPORTED_TEMPLATE_VERSION", TEMPLATE_VERSION).commit();
+    }
+
+    /** The color as the templates write it: six hex digits, RRGGBB, without alpha. */
+    public static String toRgb(int color) {
+        return String.format(Locale.US, "%06X", color & 0xFFFFFF);
     }
 
     /** Reloads what the panels know after templates were added or deleted elsewhere. */
