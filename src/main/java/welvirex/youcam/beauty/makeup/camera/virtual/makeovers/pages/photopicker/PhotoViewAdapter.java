@@ -233,7 +233,7 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             final PhotoFileDao db = AlbumRepository.getPhotoFileDao();
 
             for (final long photoID : photoIDs) {
-                final MediaRecord photo = CursorHelper.queryMediaRecord(photoID);
+                final MediaRecord photo = CursorHelper.getRecord(photoID);
                 // Ids whose media record or photo file row cannot be found are skipped, so the
                 // list may be shorter than the album's id list.
                 if (photo != null) {
