@@ -113,7 +113,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.LiveDem
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.TestConfigHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.effect.EffectProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceStore;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.acne.SkinCareTutorialDialog;
@@ -426,7 +426,7 @@ public final class SkinCareCtrl implements
         // granted. Analysis stays off until the tutorial is dismissed, and dismissing it records
         // that the intro was seen.
         boolean showMaskHint = ABTestController.isSkinCareIntroEnabled()
-                && PreferenceStore.get().getBoolean("FIRST_ENTER_SKIN_CARE", true)
+                && PreferenceHelper.getBoolean("FIRST_ENTER_SKIN_CARE", true)
                 && PermissionChecker.forActivity(activity).pass();
         if (showMaskHint) {
             liveMakeupController.getMakeupCtrl().setAnalysisEnabled(false);
@@ -434,7 +434,7 @@ public final class SkinCareCtrl implements
             tutorialDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    PreferenceStore.get().putBoolean("FIRST_ENTER_SKIN_CARE", false);
+                    PreferenceHelper.putBoolean("FIRST_ENTER_SKIN_CARE", false);
                     liveMakeupController.getMakeupCtrl().setAnalysisEnabled(true);
                 }
             });
@@ -1389,7 +1389,7 @@ public final class SkinCareCtrl implements
         liveMakeupController.getMakeupCtrl().setAnalysisStrength(50);
         // Analysis is enabled here only if the intro was already seen or the intro test is off.
         // Otherwise the tutorial's dismiss listener in create() enables it.
-        if (!PreferenceStore.get().getBoolean("FIRST_ENTER_SKIN_CARE", true) || !ABTestController.isSkinCareIntroEnabled()) {
+        if (!PreferenceHelper.getBoolean("FIRST_ENTER_SKIN_CARE", true) || !ABTestController.isSkinCareIntroEnabled()) {
             liveMakeupController.getMakeupCtrl().setAnalysisEnabled(true);
         }
     }

@@ -77,7 +77,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.banner.Ba
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.ImageLoader2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceStore;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.pages.librarypicker.photozoompage.transform.ImageTransforms;
@@ -1518,9 +1518,9 @@ public abstract class SkuPanel {
             new FeatureBrandClickEvent(unit.getSku().getGuid(), getEventFeature()).send();
             // The first-click flag flips after one send. The count passed is the adapter count
             // minus one.
-            if (PreferenceStore.getInstance().getBoolean("FIRST_CLICK_BRAND_ICON", true) && vendorMenu != null && vendorMenu.getAdapter() != null) {
+            if (PreferenceHelper.getBoolean("FIRST_CLICK_BRAND_ICON", true) && vendorMenu != null && vendorMenu.getAdapter() != null) {
                 new BrandIconFirstClickEvent.Builder(getEventFeature(), vendorMenu.getAdapter().getItemCount() - 1).send();
-                PreferenceStore.getInstance().putBoolean("FIRST_CLICK_BRAND_ICON", false);
+                PreferenceHelper.putBoolean("FIRST_CLICK_BRAND_ICON", false);
             }
         }
     }
