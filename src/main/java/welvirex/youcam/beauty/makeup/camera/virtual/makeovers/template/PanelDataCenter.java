@@ -691,4 +691,16 @@ public final class PanelDataCenter {
             }
         });
     }
+
+    /** The first pattern that the palette goes with, or Pattern.EMPTY when it goes with none. */
+    public static Single<YMKPrimitiveData.Pattern> getPatternOfPalette(final String paletteGuid) {
+        return Single.fromCallable(new Callable<YMKPrimitiveData.Pattern>() {
+            @Override
+            public YMKPrimitiveData.Pattern call() {
+                List<String> patterns = PanelDataSource.PatternQuery.getPatternGuids(YmkDatabaseHelper.getReadableDatabase2(),
+                        paletteGuid, null);
+                return patterns.isEmpty() ? YMKPrimitiveData.Pattern.EMPTY : getPattern(patterns.get(0));
+            }
+        });
+    }
 }
