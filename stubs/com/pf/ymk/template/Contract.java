@@ -15,7 +15,8 @@ public final class Contract {
         PALETTE("Palette", new String[] {"GUID", "Feature", "SkuGUID", "Color", "Intensity", "Source"}, "GUID"),
         PATTERN_PALETTE("PatternPalette", new String[] {"PatternGUID", "PaletteGUID", "Source"}, "PaletteGUID"),
         PANEL_DATA("PanelData", new String[] {"Key", "Value"}, "Key"),
-        FAVORITE_LOOK("FavoriteLook", new String[] {"LookGUID"}, "LookGUID");
+        FAVORITE_LOOK("FavoriteLook", new String[] {"LookGUID"}, "LookGUID"),
+        PATTERN_MASK("PatternMask", new String[] {"PatternGUID", "Path"}, "PatternGUID");
 
         public final String tableName;
         public final String createTableCommand;

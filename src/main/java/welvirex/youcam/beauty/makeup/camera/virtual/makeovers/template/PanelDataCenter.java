@@ -46,8 +46,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.look.
  * The looks, patterns and palettes of the imported makeup templates, as the panels read them.
  * A template is a folder holding makeup_template.xml:
  * {@code <template><look guid name thumbnail support_mode><effect feature pattern palette
- * intensity/></look><pattern guid feature sku_guid thumbnail/><palette guid feature sku_guid color
- * intensity pattern/></template>}.
+ * intensity/></look><pattern guid feature sku_guid thumbnail><mask src/></pattern><palette guid feature
+ * sku_guid color intensity pattern/></template>}; a mask's src is a file of the template's folder.
  */
 public final class PanelDataCenter {
 
@@ -171,6 +171,7 @@ public final class PanelDataCenter {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(in, "UTF-8");
             String lookGuid = null;
+            String patternGuid = null;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 if (event != XmlPullParser.START_TAG)
                     continue;
@@ -205,7 +206,13 @@ public final class PanelDataCenter {
                     values.put("Thumbnail", attr(parser, "thumbnail"));
                     values.put("Source", source.name());
                     insert(database, "Pattern", values);
+                    patternGuid = attr(parser, "guid");
                     result.patternInfos.add(new TemplateUtils.ItemInfo(attr(parser, "guid"), attr(parser, "feature"), attr(parser, "sku_guid")));
+                } else if ("mask".equals(tag)) {
+                    ContentValues values = new ContentValues();
+                    values.put("PatternGUID", patternGuid);
+                    values.put("Path", new File(file.getParentFile(), attr(parser, "src")).getPath());
+                    insert(database, "PatternMask", values);
                 } else if ("palette".equals(tag)) {
                     ContentValues values = new ContentValues();
                     values.put("GUID", attr(parser, "guid"));
@@ -608,7 +615,7 @@ public final class PanelDataCenter {
     }
 
     /**
-     * Deletes the patterns and palettes of the SKUs from the live tables, with their links, except
+     * Deletes the patterns and palettes of the SKUs from the live tables, with their masks and links, except
      * the kept templates; false when the delete failed and nothing was deleted.
      */
     public static boolean deleteSkuTemplates(final SQLiteDatabase database, List<String> skuGuids, Collection<String> keptTemplateIds) {
@@ -628,6 +635,7 @@ public final class PanelDataCenter {
                         String[] arg = new String[]{guid};
                         database.delete(YmkDatabaseHelper.queryString(database, "Pattern"), "GUID=?", arg);
                         database.delete(YmkDatabaseHelper.queryString(database, "Palette"), "GUID=?", arg);
+                        database.delete(YmkDatabaseHelper.queryString(database, "PatternMask"), "PatternGUID=?", arg);
                         database.delete(YmkDatabaseHelper.queryString(database, "PatternPalette"), "PatternGUID=? OR PaletteGUID=?",
                                 new String[]{guid, guid});
                     }
@@ -702,5 +710,38 @@ public final class PanelDataCenter {
                 return patterns.isEmpty() ? YMKPrimitiveData.Pattern.EMPTY : getPattern(patterns.get(0));
             }
         });
+    }
+
+    /** The masks of the pattern, in their template order. */
+    public static List<YMKPrimitiveData.Mask> getMasks(String patternGuid) {
+        List<YMKPrimitiveData.Mask> masks = new ArrayList<>();
+        for (String path : queryStrings(YmkDatabaseHelper.getReadableDatabase2(), "SELECT Path FROM PatternMask WHERE PatternGUID=?",
+                new String[]{patternGuid})) {
+            YMKPrimitiveData.Mask mask = new YMKPrimitiveData.Mask(patternGuid);
+            mask.setPath(path);
+            masks.add(mask);
+        }
+        return masks;
+    }
+
+    public static TemplateData getTemplateData(String patternGuid) {
+        return new TemplateData(getMasks(patternGuid));
+    }
+
+    /** What a pattern's template holds for the panels: its masks. */
+    public static final class TemplateData {
+        private final List<YMKPrimitiveData.Mask> masks;
+
+        TemplateData(List<YMKPrimitiveData.Mask> masks) {
+            this.masks = masks;
+        }
+
+        public int getMaskCount() {
+            return masks.size();
+        }
+
+        public YMKPrimitiveData.Mask getMask(int index) {
+            return masks.get(index);
+        }
     }
 }
