@@ -1,21 +1,84 @@
-// Stand-in for the maker's com.cyberlink.beautycircle.model.CloudAlbumDetailMetadata.
+// Stand-in for the maker's com.cyberlink.beautycircle.model.CloudAlbumDetailMetadata: the makeup of
+// a photo backed up to the cloud album, written as JSON beside it.
 package com.cyberlink.beautycircle.model;
 
-public class CloudAlbumDetailMetadata {
-    public static class Color {
+import com.perfectcorp.model.Model;
+
+import java.util.List;
+
+public class CloudAlbumDetailMetadata extends Model {
+
+    public String actionType;
+    public String lookGuid;
+    public String filterGuid;
+    public String makeupVer;
+    public String CoGuid;
+    public String CoVer;
+    public PhotoInfo photoInfo = new PhotoInfo();
+
+    public ColorFeature blush;
+    public ColorFeature skin_toner;
+    public ColorFeature eye_shadow;
+    public EyeContact eye_contact;
+    public Eyebrow eye_brow;
+    public ColorFeature eye_line;
+    public ColorFeature eye_lash;
+    public ColorFeature eye_lid;
+    public Lipstick lipstick;
+    public ColorFeature wig;
+    public HairDye hair_dye;
+    public Feature eye_wear;
+    public ColorFeature face_art;
+    public Feature necklace;
+    public Feature earrings;
+    public Feature hat;
+    public Feature hair_band;
+    public ColorFeature face_contour;
+    public ColorFeature face_highlight;
+
+    public static class PhotoInfo {
+        public Size after = new Size();
     }
-    public static class ColorFeature {
+
+    public static class Size {
+        public int width;
+        public int height;
     }
-    public static class EyeContact {
-    }
-    public static class Eyebrow {
-    }
+
+    /** A makeup feature: its SKU and patterns. */
     public static class Feature {
+        public String skuId;
+        public String skuItemId;
+        public List<String> patternGuids;
     }
-    public static class HairDye {
+
+    public static class ColorFeature extends Feature {
+        public List<Color> colors;
     }
+
+    public static class Color {
+        public String rgb;
+        public int intensity;
+        public int shimmer;
+    }
+
+    public static class EyeContact extends ColorFeature {
+    }
+
+    public static class Eyebrow extends ColorFeature {
+    }
+
+    public static class Lipstick extends ColorFeature {
+        public String styleGuid;
+    }
+
+    public static class HairDye extends ColorFeature {
+        public String skuSetId;
+        public List<Item> items;
+    }
+
     public static class Item {
-    }
-    public static class Lipstick {
+        public String skuId;
+        public String skuItemId;
     }
 }

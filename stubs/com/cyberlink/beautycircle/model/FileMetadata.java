@@ -1,5 +1,8 @@
-// Stand-in for the maker's com.cyberlink.beautycircle.model.FileMetadata.
+// Stand-in for the maker's com.cyberlink.beautycircle.model.FileMetadata: what is told about a file
+// sent to the community server.
 package com.cyberlink.beautycircle.model;
 
-public class FileMetadata {
+import com.perfectcorp.model.Model;
+
+public class FileMetadata extends Model {
 }

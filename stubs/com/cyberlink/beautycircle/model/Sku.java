@@ -1,5 +1,14 @@
-// Stand-in for the maker's com.cyberlink.beautycircle.model.Sku.
+// Stand-in for the maker's com.cyberlink.beautycircle.model.Sku: a store SKU; here its ids as the
+// product preview list gives them.
 package com.cyberlink.beautycircle.model;
 
-public class Sku {
+import com.perfectcorp.model.Model;
+
+public class Sku extends Model {
+
+    /** A SKU's product id and the id the makeup data knows it by. */
+    public static class SkuId extends Model {
+        public Long id;
+        public String exSkuId;
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the maker's com.cyberlink.beautycircle.utility.PointActionSetting.
+// Stand-in for the maker's com.cyberlink.beautycircle.utility.PointActionSetting: the actions that
+// earn community points.
 package com.cyberlink.beautycircle.utility;
 
-public class PointActionSetting {
+public enum PointActionSetting {
+    SharePhoto
 }

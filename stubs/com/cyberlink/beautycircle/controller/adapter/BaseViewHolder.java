@@ -1,5 +1,13 @@
-// Stand-in for the maker's com.cyberlink.beautycircle.controller.adapter.BaseViewHolder.
+// Stand-in for the maker's com.cyberlink.beautycircle.controller.adapter.BaseViewHolder: the
+// support library's RecyclerView holder.
 package com.cyberlink.beautycircle.controller.adapter;
 
-public class BaseViewHolder {
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+public class BaseViewHolder extends RecyclerView.ViewHolder {
+
+    public BaseViewHolder(View itemView) {
+        super(itemView);
+    }
 }

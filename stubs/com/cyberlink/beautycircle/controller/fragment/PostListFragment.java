@@ -65,16 +65,18 @@ public class PostListFragment extends Fragment {
         return getActivity() == null ? null : getActivity().getApplicationContext();
     }
 
-    @Override
-    public void onResume() {
-        super.onResume();
+    /** The page is shown in its pager. */
+    public void onPageShow(int pageIndex) {
         pageActive = true;
     }
 
-    @Override
-    public void onPause() {
+    /** The page is hidden in its pager. */
+    public void onPageHide() {
         pageActive = false;
-        super.onPause();
+    }
+
+    /** Reloads the posts; the feed can't be had here, so there are none to load. */
+    public void reload() {
     }
 
     @Override

@@ -1,5 +1,7 @@
-// Stand-in for the maker's com.cyberlink.beautycircle.utility.doserver.LogWriter.
+// Stand-in for the maker's com.cyberlink.beautycircle.utility.doserver.LogWriter: writes a line to a
+// log.
 package com.cyberlink.beautycircle.utility.doserver;
 
-public class LogWriter {
+public interface LogWriter {
+    void write(String tag, String message);
 }

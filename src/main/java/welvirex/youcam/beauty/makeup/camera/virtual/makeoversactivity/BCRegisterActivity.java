@@ -68,7 +68,7 @@ public class BCRegisterActivity extends BaseFragmentActivity {
         @Override
         public void onClick(View v) {
             new YMKPopupDownloadEvent(YMKPopupDownloadEvent.Operation.OTHERS).send();
-            DialogUtils.showMoreOptions(BCRegisterActivity.this);
+            DialogUtils.showMoreLoginOptions(BCRegisterActivity.this, false);
         }
     };
 

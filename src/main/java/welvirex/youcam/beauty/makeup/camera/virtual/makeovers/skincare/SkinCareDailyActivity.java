@@ -38,7 +38,7 @@ import com.cyberlink.beautycircle.model.network.NetworkUser;
 import com.cyberlink.beautycircle.model.network.UserSession;
 import com.cyberlink.beautycircle.utility.AccountManager;
 import com.cyberlink.beautycircle.utility.CartManager;
-import com.cyberlink.beautycircle.utility.RecyclerHelper;
+import com.cyberlink.beautycircle.utility.RecyclerViewUtils;
 import com.cyberlink.beautycircle.utility.ShoppingCartWidget;
 import com.cyberlink.beautycircle.view.widgetpool.common.PromoteRegisterView;
 import com.google.common.base.Optional;
@@ -2274,7 +2274,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             YMKSkinDiary.create("product_detail_show").send();
             this.showProductMenu();
             this.productMenuAdapter.setSelectedPosition(selectPos);
-            RecyclerHelper.scrollToPosition(this.productGridView, selectPos);
+            RecyclerViewUtils.scrollToPosition(this.productGridView, selectPos);
             final Product product = ((ProductMenuAdapter.ProductItem) this.productMenuAdapter.getSelectedItem()).getProduct();
             new SkinCareProductDetailEvent(SkinCareFeatureName.fromScore(this.selectedScore), product.getId()).send();
         }

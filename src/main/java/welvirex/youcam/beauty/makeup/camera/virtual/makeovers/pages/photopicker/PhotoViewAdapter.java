@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.cyberlink.beautycircle.controller.adapter.SimpleViewHolder;
+import com.cyberlink.beautycircle.controller.adapter.BaseViewHolder;
 import com.google.common.base.Function;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -171,7 +171,7 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         void onItemClick(final int position);
     }
 
-    static class PhotoViewHolder extends SimpleViewHolder {
+    static class PhotoViewHolder extends BaseViewHolder {
         private final PhotoItemView photoView;
 
         PhotoViewHolder(final View itemView) {
@@ -183,10 +183,10 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
-    static final class SpacingDecoration extends RecyclerView.ItemDecoration {
+    public static final class SpacingDecoration extends RecyclerView.ItemDecoration {
         private final int spacing;
 
-        SpacingDecoration(final int spacing) {
+        public SpacingDecoration(final int spacing) {
             this.spacing = ResourceUtils.getDimensionPixelSize(spacing);
         }
 

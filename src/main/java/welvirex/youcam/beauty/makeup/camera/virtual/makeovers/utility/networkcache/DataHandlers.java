@@ -4,7 +4,7 @@ import com.pf.common.checks.Checks;
 import com.pf.common.utility.ExceptionUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.cyberlink.beautycircle.BeautyCircle;
+import com.cyberlink.beautycircle.BeautyCirclePreferences;
 import com.cyberlink.beautycircle.model.database.Databases;
 import com.cyberlink.beautycircle.utility.AccountManager;
 import com.google.common.collect.Collections2;
@@ -1877,7 +1877,7 @@ public final class DataHandlers {
             // When the force flag is set, the live schedule card is guaranteed to be present. It
             // goes right after the brand schedule card if that card is present, otherwise at the
             // end.
-            if (BeautyCircle.getPreferences().getBoolean("pref_force_enable", false)) {
+            if (BeautyCirclePreferences.get().getBoolean("pref_force_enable", false)) {
                 if (!cards.contains("card_live_schedule")) {
                     int indexOf = cards.indexOf("card_live_brand_schedule");
                     if (indexOf != -1) {

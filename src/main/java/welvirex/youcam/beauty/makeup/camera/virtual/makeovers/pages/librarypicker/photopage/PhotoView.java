@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.cyberlink.beautycircle.Intents;
-import com.cyberlink.beautycircle.controller.adapter.AdapterHelpers;
 import com.pf.common.utility.PermissionChecker;
 
 import java.io.File;
@@ -81,7 +80,7 @@ public final class PhotoView extends RecyclerView {
         });
         gridLm.b(1);
         setLayoutManager(gridLm);
-        a(new AdapterHelpers.SpacingDecoration(R.dimen.t4dp));
+        a(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.pages.photopicker.PhotoViewAdapter.SpacingDecoration(R.dimen.t4dp));
 
         adapter = new PhotoViewAdapter(activity, this, CameraCtrl.Settings.current());
         adapter.a_(true);
