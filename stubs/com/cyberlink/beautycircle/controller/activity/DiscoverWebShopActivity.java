@@ -1,5 +1,6 @@
-// Stand-in for the maker's com.cyberlink.beautycircle.controller.activity.DiscoverWebShopActivity.
+// Stand-in for the maker's community discover shop page, com.cyberlink.beautycircle.controller
+// .activity.DiscoverWebShopActivity: the web shop screen opening the intent's "RedirectUrl".
 package com.cyberlink.beautycircle.controller.activity;
 
-public class DiscoverWebShopActivity {
+public class DiscoverWebShopActivity extends BaseWebShopActivity {
 }

@@ -1,5 +1,6 @@
-// Stand-in for the maker's com.cyberlink.beautycircle.controller.activity.PfWebShopActivity.
+// Stand-in for the maker's community product page, com.cyberlink.beautycircle.controller.activity
+// .PfWebShopActivity: the web shop screen opening the intent's "RedirectUrl".
 package com.cyberlink.beautycircle.controller.activity;
 
-public class PfWebShopActivity {
+public class PfWebShopActivity extends BaseWebShopActivity {
 }

@@ -31,7 +31,7 @@ public class LookHowToWebViewActivity extends WebViewerExActivity {
                         LookHowToWebViewActivity.this.webView.loadUrl(FinalUrl);
                     }
 
-                    DeepLinkActivity.onUrlLoaded(FinalUrl);
+                    DeepLinkActivity.handleDeepLink(FinalUrl);
                 }
             });
         }
