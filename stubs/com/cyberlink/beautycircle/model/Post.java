@@ -1,5 +1,9 @@
-// Stand-in for the maker's com.cyberlink.beautycircle.model.Post.
+// Stand-in for the maker's com.cyberlink.beautycircle.model.Post: a community post.
 package com.cyberlink.beautycircle.model;
 
-public class Post {
+import com.perfectcorp.model.Model;
+
+public class Post extends Model {
+    public Long postId;
+    public String title;
 }
