@@ -19,7 +19,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.setting.StoreProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.ExclusiveModeUnit;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryUtils;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPrefs;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 
 /**
@@ -235,7 +235,7 @@ public class FlurryEvent
         // started or as the empty defaults.
         paramMap.put("session_id", sessionId);
         paramMap.put("session_id_idx", sessionIdIdx);
-        paramMap.put("app_country", CountryUtils.getAppCountry());
+        paramMap.put("app_country", CountryPrefs.getCountryCode());
         // Drop every entry whose value is null
         ArrayList<String> localArrayList = new ArrayList<String>();
         Iterator<Map.Entry<String, String>> localIterator = paramMap.entrySet().iterator();
@@ -272,9 +272,9 @@ public class FlurryEvent
         }
         localHashMap.put("app_type", StoreProvider.CURRENT.isChina() ? "china" : "generic");
         localHashMap.put("appversion_index", "30191731");
-        if (QuickLaunchPreferenceHelper.BrandPreferences.isEnabled())
+        if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isInBrandMode())
         {
-            localHashMap.put("brand_id", QuickLaunchPreferenceHelper.BrandPreferences.getBrandId());
+            localHashMap.put("brand_id", QuickLaunchPreferenceHelper.QuickLaunchFlags.getBrandId());
             localHashMap.put("active", yesNo(ConsultationModeUnit.isActive()));
             localHashMap.put("server_type", YMKNetworkAPI.isTestServer() ? "test" : "production");
             if (!TextUtils.isEmpty(ConsultationModeUnit.getBrandName()))

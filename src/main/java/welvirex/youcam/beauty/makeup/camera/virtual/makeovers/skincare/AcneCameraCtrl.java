@@ -65,7 +65,7 @@ import com.pf.common.android.PackageUtils;
 import com.pf.common.android.location.LocationHelper;
 import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.concurrent.ResultCallback2;
-import com.pf.common.debug.Profiler;
+import com.pf.common.debug.DebugTimer;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.utility.ActivityUtils;
@@ -78,7 +78,7 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.PromisedTask;
 import com.pf.common.utility.ResourceUtils;
-import com.pf.common.utility.Stopwatch;
+import com.pf.common.utility.ElapsedTimer;
 import com.pf.common.utility.ToastUtils;
 import com.pf.common.utility.ViewGroupUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
@@ -96,7 +96,7 @@ import com.pf.makeupcam.camera.acne.CaptureFrame;
 import com.pf.makeupcam.camera.acne.SkinCheckListener;
 import com.pf.makeupcam.utility.DeviceFeatures;
 import com.pf.makeupcam.utility.LiveMakeupBenchmark;
-import com.pf.pfcamera.camera.PreviewSize;
+import com.pf.pfcamera.size.PreviewSize;
 import com.pf.ymk.model.BeautyMode;
 
 import io.reactivex.Scheduler;
@@ -137,7 +137,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKAcneDi
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKLiveCamEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.LiveDemoConfigHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.TestConfigHelper;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.effect.EffectLoader;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.effect.EffectProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.Value;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
@@ -329,7 +329,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         locationHelper = new LocationHelper(activity, null);
         cameraWorker = new CameraWorker(this);
 
-        effectManager = new CameraController(cameraView, EffectLoader.getInstance(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
+        effectManager = new CameraController(cameraView, EffectProvider.getInstance(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
             @Override
             public ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect(Class<?> callbackClass, ApplyEffectCtrl.EffectTask effect) {
                 return AsyncHelper.addCallback(super.applyEffect(callbackClass, effect), new ApplyEffectCallback(callbackClass));
@@ -350,7 +350,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         facingBack = activity.getIntent().getBooleanExtra("CAMERA_FACING_BACK", false);
         this.cameraView.getGPUImage().setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER);
 
-        effectManager.getMakeupCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugMode());
+        effectManager.getMakeupCtrl().setDebugEnabled(TestConfigHelper.getInstance().isDebugMode());
         effectManager.getMakeupCtrl().setSkinToneEnabled(TestConfigHelper.getInstance().isSkinToneEnabled());
         TestConfigHelper.DetectionConfig detectionConfig = TestConfigHelper.getInstance().getDetectionConfig();
         if (detectionConfig != null) {
@@ -360,7 +360,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         }
         effectManager.getMakeupCtrl().setSkinCareMode(true);
 
-        effectManager.applyParams(effectManager.getEffectParams().without(BeautyMode.SKIN_TONER).build());
+        effectManager.setEffectParams(effectManager.getEffectParams().without(BeautyMode.SKIN_TONER).build());
 
         LiveLookManager.getInstance().setIntensity(BeautyMode.FACE_RESHAPER, 0);
         LiveLookManager.getInstance().setIntensity(BeautyMode.EYE_ENLARGER, 0);
@@ -639,7 +639,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
         paused = false;
 
-        LiveMakeupCtrl.setBlur(false);
+        LiveMakeupCtrl.setCaptureLocked(false);
         surfaceReady.set(true);
         if (!inDetailPage) {
             cancelCountdown();
@@ -668,7 +668,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             orientationListener.enable();
 
             if (audioFocusHelper == null)
-                audioFocusHelper = new Stopwatch();
+                audioFocusHelper = new ElapsedTimer();
             else
                 audioFocusHelper.start();
 
@@ -875,7 +875,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         for (int i = 0; i < acneScores.length; ++i)
             acneScores[i] = new AcneDaily.ScoreView(showFaceMessage(scoreViewIds[i]), i == 0);
 
-        acneScores[AcneDaily.Score.GEA.ordinal()].getView().setOnClickListener(gestureGuard.guard(gradeTipClick));
+        acneScores[AcneDaily.Score.GEA.ordinal()].getView().setOnClickListener(gestureGuard.wrap(gradeTipClick));
 
         initTipPanel();
 
@@ -977,7 +977,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     private void initTipPanel() {
         gradeTip = showFaceMessage(R.id.gradeTip);
-        gradeTip.setOnClickListener(gestureGuard.guard(gradeTipClick));
+        gradeTip.setOnClickListener(gestureGuard.wrap(gradeTipClick));
 
         acneTipPanel = showFaceMessage(R.id.acneTipPanel);
         acneTipPanel.setOnTouchListener(tipTouchListener);
@@ -1021,7 +1021,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         productGridView = showFaceMessage(R.id.productGridView);
         brandIcon = productPanel.findViewById(R.id.brandIcon);
         backMenu = productPanel.findViewById(R.id.backMenu);
-        backMenu.setOnClickListener(gestureGuard.guard(new View.OnClickListener() {
+        backMenu.setOnClickListener(gestureGuard.wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeProductDetail();
@@ -1039,10 +1039,10 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         cameraView.setKeepScreenOn(true);
         cameraView.getHolder().addCallback(this);
 
-        cameraFacingButton.setOnClickListener(gestureGuard.guard(new View.OnClickListener() {
+        cameraFacingButton.setOnClickListener(gestureGuard.wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (LiveMakeupCtrl.canOperate(false, true)) {
+                if (LiveMakeupCtrl.checkReady(false, true)) {
                     setCameraButtonsEnabled(false);
                     cameraWorker.switchFacing();
                     if (isLeftStep() || isRightStep()) {
@@ -1056,10 +1056,10 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             }
         }));
 
-        cameraBackButton.setOnClickListener(gestureGuard.guard(new View.OnClickListener() {
+        cameraBackButton.setOnClickListener(gestureGuard.wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (LiveMakeupCtrl.canOperate(false, true)) {
+                if (LiveMakeupCtrl.checkReady(false, true)) {
                     navigateBack();
                 }
             }
@@ -1229,7 +1229,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                         acneRecord.rightFacePimple, acneRecord.rightFaceBlackhead, acneRecord.rightFacePigmentedMark).send();
 
             }
-        }.execute(null).then(new PromisedTask.Callback<Void, Void>() {
+        }.execute(null).then(new PromisedTask.TaskCallback<Void>() {
             @Override
             protected void onDone(Void param) {
                 // The busy indicator closes on both success and error. On success the diary opens
@@ -1272,14 +1272,14 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 CloudBenchmark.DeviceModel benchmark = result.deviceModel;
                 Resolution size = new Resolution(benchmark.res_width, benchmark.res_height);
                 float resolution = size.getWidth() * size.getHeight();
-                LiveMakeupBenchmark.Result frontBenchmarkInfo = DeviceFeatures.getBenchmarkInfo(1, benchmark.fps, resolution);
-                LiveMakeupBenchmark.Result backBenchmarkInfo = DeviceFeatures.getBenchmarkInfo(0, benchmark.fps, resolution);
+                LiveMakeupBenchmark.Result frontBenchmarkInfo = DeviceFeatures.estimateBenchmark(1, benchmark.fps, resolution);
+                LiveMakeupBenchmark.Result backBenchmarkInfo = DeviceFeatures.estimateBenchmark(0, benchmark.fps, resolution);
                 applyBenchmark(new GpuBenchmarkActivity.BenchmarkResult.Builder()
                         .size(size)
                         .cpuFps(benchmark.cpu_fps)
                         .gpuFps(benchmark.fps)
-                        .frontLevel(DeviceFeatures.getLevel(frontBenchmarkInfo))
-                        .backLevel(DeviceFeatures.getLevel(backBenchmarkInfo))
+                        .frontLevel(DeviceFeatures.getScore(frontBenchmarkInfo))
+                        .backLevel(DeviceFeatures.getScore(backBenchmarkInfo))
                         .build());
                 QuickLaunchPreferenceHelper.QuickLaunchHelper.setScreenSize(size);
                 QuickLaunchPreferenceHelper.QuickLaunchHelper.setBenchmarked();
@@ -1291,7 +1291,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     private ListenableFuture<Void> captureAsync() {
         if (camera != null) {
-            if (LiveMakeupCtrl.canOperate(false, true)) {
+            if (LiveMakeupCtrl.checkReady(false, true)) {
                 setCameraButtonsEnabled(false);
                 return captureOnExecutor();
             }
@@ -1467,9 +1467,9 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                             public void onAutoFocusMoving(boolean start, Camera camera) {
                                 Log.debug("onAutoFocusMoving", String.valueOf(start));
                                 if (start) {
-                                    LiveMakeupCtrl.setBlur(true);
+                                    LiveMakeupCtrl.setCaptureLocked(true);
                                 } else {
-                                    LiveMakeupCtrl.setBlur(false);
+                                    LiveMakeupCtrl.setCaptureLocked(false);
                                 }
                             }
                         });
@@ -1487,7 +1487,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
             camera.setPreviewCallback(new Camera.PreviewCallback() {
                 private boolean firstFrame = true;
-                private final Profiler debugCrop = Profiler.create(TestConfigHelper.getInstance().isDebugMode(), "cropNV21");
+                private final DebugTimer debugCrop = DebugTimer.create(TestConfigHelper.getInstance().isDebugMode(), "cropNV21");
                 private int lastPreviewW = previewWidth;
                 private int lastPreviewH = previewHeight;
                 private final Runnable renderTask = new Runnable() {
@@ -1536,9 +1536,9 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                             lastPreviewW = frame.width;
                             lastPreviewH = frame.height;
                             if (AcneCameraCtrl.this.camera != null) {
-                                effectManager.getMakeupCtrl().setCameraPreviewSize(AcneCameraCtrl.this.camera.new Size(lastPreviewW, lastPreviewH));
+                                effectManager.getMakeupCtrl().setFrameSize(AcneCameraCtrl.this.camera.new Size(lastPreviewW, lastPreviewH));
                             }
-                            effectManager.getMakeupCtrl().getFilter().setFrameSize(lastPreviewW, lastPreviewH);
+                            effectManager.getMakeupCtrl().getLiveFilter().setFrameSize(lastPreviewW, lastPreviewH);
                         }
 
                         effectManager.getMakeupCtrl().processFrame(frame);
@@ -1641,7 +1641,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                             cropRect = new Rect(offset, 0, offset + cropW, origPreviewH);
                         }
 
-                        Profiler.Section timer = debugCrop.start();
+                        DebugTimer.Session timer = debugCrop.start();
                         // The crop is done on the same NV21 array, and the frame then reports the
                         // cropped width and height instead of the original preview size.
                         DeviceFeatures.cropNV21(data, origPreviewW, origPreviewH, cropRect);
@@ -1737,7 +1737,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private void onFirstFrameRendered() {
-        effectManager.getMakeupCtrl().setEffectStrength(65);
+        effectManager.getMakeupCtrl().setEffectIntensity(65);
         if (PreferenceHelper.isSkinCareTutorialShown()) {
             setFeaturesShown(true);
         }
@@ -1850,7 +1850,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                             }
                         } else if (capturedFrames.size() == 2) {
                             cancelCountdown();
-                            LiveMakeupCtrl.setBlur(false);
+                            LiveMakeupCtrl.setCaptureLocked(false);
                             speak(ResourceUtils.getString(R.string.turn_right_and_hold_still));
                             faceCenterWarningText.setText(R.string.turn_right_and_hold_still);
                             showTurnHint(!facingBack);
@@ -1876,7 +1876,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                         analysisDone = true;
                         hideAnalysisViews();
                         if (success) {
-                            sessionStartMillis = audioFocusHelper != null ? audioFocusHelper.getElapsed() : 0L;
+                            sessionStartMillis = audioFocusHelper != null ? audioFocusHelper.getElapsedTime() : 0L;
                             YMKAcneDiagnosticEvent.create("create").stayTime(sessionStartMillis).send();
                             YMKAcneDiagnosticEvent.create("show").stayTime(sessionStartMillis).send();
                             enterDetailPage();
@@ -1907,7 +1907,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             }
 
             private void showTurnLeft() {
-                LiveMakeupCtrl.setBlur(false);
+                LiveMakeupCtrl.setCaptureLocked(false);
                 cancelCountdown();
                 speak(ResourceUtils.getString(R.string.turn_left_and_hold_still));
                 faceCenterWarningText.setText(R.string.turn_left_and_hold_still);
@@ -1980,7 +1980,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private int displayRotation = -1;
     private Runnable pendingAction = Runnables.doNothing();
 
-    private Stopwatch audioFocusHelper;
+    private ElapsedTimer audioFocusHelper;
 
     private final List<CaptureFrame> capturedFrames = new ArrayList<>();
     private final List<CaptureFrame> resultFrames = new ArrayList<>();
@@ -2211,7 +2211,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             @Override
             public void run() {
                 Log.debug("AcneCameraCtrl", "applyOnPreview");
-                CLMakeupLiveFilter makeup = effectManager.getMakeupCtrl().getFilter();
+                CLMakeupLiveFilter makeup = effectManager.getMakeupCtrl().getLiveFilter();
                 if (LiveDemoConfigHelper.getInstance().isFilterSettingEnabled()) {
                     makeup.applySetting(LiveDemoConfigHelper.getInstance().getFilterSetting());
                 }
@@ -2252,7 +2252,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
         benchmarkResult = LiveMakeupBenchmark.estimate(previewSizeList, cameraResolution, screenSize.getWidth() * screenSize.getHeight(), getTargetFps());
         PreviewSize size = benchmarkResult.previewSize;
-        effectManager.getMakeupCtrl().getFilter().setFrameSize(size.width, size.height);
+        effectManager.getMakeupCtrl().getLiveFilter().setFrameSize(size.width, size.height);
 
         parameters.setPreviewSize(size.width, size.height);
         parameters.setPreviewFormat(ImageFormat.NV21);
@@ -2446,7 +2446,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     a.uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            LiveMakeupCtrl.setBlur(false);
+                            LiveMakeupCtrl.setCaptureLocked(false);
                         }
                     });
                 }
@@ -2732,7 +2732,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         scorePanel.setVisibility(View.VISIBLE);
         saveTodiary.setVisibility(View.VISIBLE);
 
-        LiveMakeupCtrl.setBlur(false);
+        LiveMakeupCtrl.setCaptureLocked(false);
 
         if (compareShown) {
             showCompare();
@@ -2759,7 +2759,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     }
                     return resultList;
                 }
-            }).then(new PromisedTask.Callback<List<SkinCareDaily.Product>, Object>() {
+            }).then(new PromisedTask.TaskCallback<List<SkinCareDaily.Product>>() {
                 @Override
                 protected void onDone(List<SkinCareDaily.Product> result) {
                     // Results that arrive after leaving the detail page, or empty results, are
@@ -2859,7 +2859,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         closeProductDetail();
         resetTipPanel();
 
-        LiveMakeupCtrl.setBlur(false);
+        LiveMakeupCtrl.setCaptureLocked(false);
         capturedFrames.clear();
         resultFrames.clear();
         // Going back to the camera resets the index to the middle page and clears all captured

@@ -648,7 +648,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
             }
 
             @Override
-            public void onShowBarrier(BarrierView.Anchor location)
+            public void onShowBarrier(BarrierView.OnBarrierTouchListener location)
             {
                 showBarrier(patternRecyclerView, location);
             }
@@ -1209,7 +1209,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
 
     private static void clearEvent()
     {
-        YMKApplyBaseEvent.clear();
+        YMKApplyBaseEvent.reset();
     }
 
     private static BeautifierTaskInfo.Builder getBeautifierBuilder()

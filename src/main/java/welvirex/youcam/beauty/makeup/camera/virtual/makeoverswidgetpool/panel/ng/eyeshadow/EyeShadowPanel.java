@@ -21,8 +21,8 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.Runnables;
 import com.pf.common.concurrent.CallingThread;
-import com.pf.common.guava.AsyncHelper;
-import com.pf.common.guava.ResultCallback2;
+import com.pf.common.concurrent.AsyncHelper;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.utility.ActivityUtils;
@@ -812,7 +812,7 @@ public final class EyeShadowPanel extends BasePanel
 
     private static void clearYmkApply()
     {
-        YMKApplyBaseEvent.resetSource();
+        YMKApplyBaseEvent.reset();
     }
 
     // build palette and pattern all views

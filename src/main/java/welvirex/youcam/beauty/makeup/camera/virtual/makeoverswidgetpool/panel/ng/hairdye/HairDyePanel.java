@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.cyberlink.beautycircle.Intents;
 import com.google.common.collect.FluentIterable;
 import com.google.common.collect.Iterables;
-import com.pf.common.callback.ResultCallback2;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.permission.ActivityPermissions;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.rx.RxObservers;
@@ -58,7 +58,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.beautifier.Beautif
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKApplyBaseEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKFeatureRoomOperationEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKSavingPageEvent;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataState;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource.PanelDataState;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.skuset.SkuSet;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.skuset.SkuSetItem;
@@ -2214,6 +2214,6 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private static void logApplyEvent() {
-        YMKApplyBaseEvent.markManualApply();
+        YMKApplyBaseEvent.markApplied();
     }
 }
