@@ -560,7 +560,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
                 launchShareIn((Uri) null); // Bypass to Step#3
             } else {
                 FileMetadata metadata = new FileMetadata();
-                NetworkFile.UploadInfo uploadHandle = NetworkFile.createUploadInfo(lookResult.templateId, metadata);
+                NetworkFile.UploadFile uploadHandle = NetworkFile.prepareUploadFile(lookResult.templateId, metadata);
                 // If no upload info can be created or the gate is closed, nothing runs and the
                 // share stays locked until the state listener or back unlocks it.
                 if (uploadHandle != null && featureGate.pass()) {

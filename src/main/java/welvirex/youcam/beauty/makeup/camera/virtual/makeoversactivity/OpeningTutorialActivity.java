@@ -446,7 +446,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
         playButton = findViewById(R.id.btnPlay);
         muteButton = findViewById(R.id.btnMute);
 
-        DoNetworkManager.load().toRx()
+        DoNetworkManager.load().toSingle()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::loadIntroFromManager, this::onIntroLoadError);
 
@@ -570,7 +570,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     };
 
     private void fetchIntroVideo(boolean playWithSound) {
-        DoNetworkManager.load().toRx()
+        DoNetworkManager.load().toSingle()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((manager) -> playIntroFromManager(playWithSound, manager), OpeningTutorialActivity::logIntroError);
     }

@@ -157,7 +157,7 @@ public class AiCamFragment extends Fragment {
             // The live preview is stopped for the whole upload. It comes back only through
             // startCamera, from the error dialog's dismiss, navigateBack or onResume.
             camera.stop();
-            NetworkFile.UploadFileInfo uploadFile = NetworkFile.prepareUploadFile(file.getAbsolutePath(), (FileMetadata) null);
+            NetworkFile.UploadFile uploadFile = NetworkFile.prepareUploadFile(file.getAbsolutePath(), (FileMetadata) null);
             // A file that cannot be prepared becomes an error in the chain, so it reaches
             // handleError and shows the retry dialog instead of throwing.
             if (uploadFile == null) {

@@ -526,11 +526,11 @@ public abstract class ShareActionProvider {
          */
         private static SingleSource<NetworkFile.UploadFileResult> uploadContentZip(final Activity activity, final String contentZip) throws Exception {
             Log.d("ShareActionProvider", "contentZip: " + contentZip);
-            final NetworkFile.UploadFileInfo uploadFile = NetworkFile.createUploadFile(contentZip, new FileMetadata());
+            final NetworkFile.UploadFile uploadFile = NetworkFile.prepareUploadFile(contentZip, new FileMetadata());
 
             if (uploadFile != null && PermissionChecker.forActivity(activity).pass()) {
                 return NetworkFile.uploadFile(AccountManager.getAccountToken(), NetworkFile.FileType.Share, uploadFile)
-                        .asSingle();
+                        .toSingle();
             } else {
                 throw new IllegalArgumentException("The contentZip is null or activity has been destroyed");
             }

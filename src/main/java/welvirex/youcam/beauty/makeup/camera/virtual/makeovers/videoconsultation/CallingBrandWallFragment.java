@@ -637,7 +637,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         if (userId == null || isFreeCall)
             return;
         final String ownerId = AccountManager.getAccountToken();
-        NetworkUser.queryUserInfo(userId, userId, ownerId).then(new PromisedTask.TaskCallback() {
+        NetworkUser.getUserInfo(userId, userId, ownerId).then(new PromisedTask.TaskCallback() {
             @Override protected void onDone(Object userInfo) {
                 handleUserInfo((UserInfo) userInfo);
             }

@@ -189,7 +189,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         introVideoPreview = (ImageView) view.findViewById(R.id.introVideoPreview);
         introVideoPlayIcon = view.findViewById(R.id.introVideoPlayIcon);
 
-        disposables.a(DoNetworkManager.loadInstance().toRx()
+        disposables.a(DoNetworkManager.loadInstance().toSingle()
                 .observeOn(AndroidSchedulers.mainThread())
                 .a(this::handleIntroVideo, MainScheduler.ERROR_CONSUMER));
 
@@ -319,7 +319,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         final List<String> reviewList = new ArrayList<>();
 
         return DoNetworkUser.getCustomerReviews(AccountManager.getAccountToken())
-                .toRx()
+                .toSingle()
                 .c(result -> toReviewTicker(reviewList, result))
                 .k(period -> pickReview(reviewList, period));
     }
@@ -490,9 +490,9 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         // The three requests are zipped, so the wall renders only when all three succeed. Any
         // failure goes to onBrandLoadError.
         disposables.a(Single.zip(
-                DoNetworkManager.loadInstance().toRx(),
-                DoNetworkMisc.getServerTime().toRx(),
-                DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2).toRx(),   // first 2 brands
+                DoNetworkManager.loadInstance().toSingle(),
+                DoNetworkMisc.getServerTime().toSingle(),
+                DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2).toSingle(),   // first 2 brands
                 this::combineBrandData)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -555,7 +555,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
 
         disposables.a(DoNetworkMisc.getServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE),
                 DateUtils2.getLocale())
-                .toRx()
+                .toSingle()
                 .e(CallingBrandWallFragment2::extractTitle)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -734,7 +734,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         }
 
         DoNetworkCall.requestCallId()
-                .toRx()
+                .toSingle()
                 .observeOn(AndroidSchedulers.mainThread())
                 .a(response -> callNetworkCall(activity, userInfo, response, theBrand, isCallDefaultBrand), MainScheduler.ERROR_CONSUMER);
     }

@@ -878,7 +878,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         if (userId != null && !balanceHidden) {
             setBalanceAreaVisible(true);
             final String token = AccountManager.getAccountToken();
-            NetworkUser.queryUserInfo(userId, userId, token)
+            NetworkUser.getUserInfo(userId, userId, token)
                 .then(new PromisedTask.TaskCallback() {
                     @Override
                     protected void onDone(Object item) {

@@ -229,7 +229,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
      * request succeeds.
      */
     private void deleteRemoteRecord(final String UID) {
-        NetworkUser.deleteRecord(AccountManager.getAccountToken(), "Acne", UID).then(new PromisedTask.TaskCallback<Void>() {
+        NetworkUser.deleteUserData(AccountManager.getAccountToken(), "Acne", UID).then(new PromisedTask.TaskCallback<Void>() {
             @Override
             protected void onDone(final Void result) {
                 onDeleted(result);

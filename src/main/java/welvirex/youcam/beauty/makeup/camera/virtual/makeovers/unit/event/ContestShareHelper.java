@@ -279,7 +279,7 @@ public class ContestShareHelper {
         protected void uploadLookFile() {
             FileMetadata fileMetadata = new FileMetadata();
             // A null upload item stops the flow quietly, and nothing is shared.
-            NetworkFile.UploadItem local = NetworkFile.prepareUploadItem(lookResult.templateId, fileMetadata);
+            NetworkFile.UploadFile local = NetworkFile.prepareUploadFile(lookResult.templateId, fileMetadata);
             if (local == null) {
                 return;
             }

@@ -90,7 +90,7 @@ public class FreeGiftShareHelper {
         @Override
         protected void uploadLookFile() {
             FileMetadata fileMetadata = new FileMetadata();
-            NetworkFile.UploadItem local = NetworkFile.prepareUploadItem(lookResult.templateId, fileMetadata);
+            NetworkFile.UploadFile local = NetworkFile.prepareUploadFile(lookResult.templateId, fileMetadata);
             if (local == null) {
                 return;
             }

@@ -548,7 +548,7 @@ public class CallingHistoryFragment extends Fragment
             return;
         }
 
-        NetworkUser.userInfo(userId, accountInfo.id, AccountManager.getAccountToken()).then(new PromisedTask.TaskCallback<UserInfo>() {
+        NetworkUser.getUserInfo(userId, accountInfo.id, AccountManager.getAccountToken()).then(new PromisedTask.TaskCallback<UserInfo>() {
             @Override
             protected void onDone(UserInfo userInfo) {
                 if (userInfo == null) {

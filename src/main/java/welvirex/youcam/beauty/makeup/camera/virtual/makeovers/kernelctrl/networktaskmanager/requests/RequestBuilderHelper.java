@@ -573,7 +573,7 @@ public final class RequestBuilderHelper {
      * Only the transfer file is null-checked. langInfo, params and src are passed through
      * unchecked.
      */
-    public static RequestTask.Builder<SkuPatternInfo> uploadAiFile(String langInfo, String params, String src, NetworkFile.AiTransferFile aiTransferFile) {
+    public static RequestTask.Builder<SkuPatternInfo> uploadAiFile(String langInfo, String params, String src, NetworkFile.UploadFile aiTransferFile) {
         Checks.checkNotNull(aiTransferFile, "Ai transfer file must not be null");
         return NetworkCacheRequests.request(AiTransferRequests.uploadRequest(langInfo, params, src, aiTransferFile), AiTransferRequests.uploadParser());
     }
