@@ -19,7 +19,9 @@ import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.NoSuchElementException;
 import java.util.UUID;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 
@@ -61,12 +63,12 @@ public class CommunityRequest<T> extends PromisedTask<Void, Void, T> {
     }
 
     /** GET path?key=value...; null values are left out. */
-    static <T> CommunityRequest<T> query(String path, Type type, Object... keysAndValues) {
+    public static <T> CommunityRequest<T> query(String path, Type type, Object... keysAndValues) {
         return start(new CommunityRequest<>("GET", path, type, null, keysAndValues));
     }
 
     /** POST of a form of key=value pairs; null values are left out. */
-    static <T> CommunityRequest<T> send(String path, Type type, Object... keysAndValues) {
+    public static <T> CommunityRequest<T> send(String path, Type type, Object... keysAndValues) {
         return start(new CommunityRequest<>("POST", path, type, null, keysAndValues));
     }
 
@@ -85,8 +87,17 @@ public class CommunityRequest<T> extends PromisedTask<Void, Void, T> {
         return answer.get();
     }
 
+    /** The answer for Rx, without waiting; an empty answer is an error. */
     public Single<T> toSingle() {
-        return Single.fromFuture(answer);
+        return Single.create(emitter -> answer.whenComplete((value, error) -> {
+            if (error != null) {
+                emitter.onError(error instanceof CompletionException && error.getCause() != null ? error.getCause() : error);
+            } else if (value == null) {
+                emitter.onError(new NoSuchElementException("empty answer from " + path));
+            } else {
+                emitter.onSuccess(value);
+            }
+        }));
     }
 
     @Override

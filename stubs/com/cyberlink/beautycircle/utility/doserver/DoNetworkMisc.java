@@ -1,5 +1,46 @@
-// Stand-in for the maker's com.cyberlink.beautycircle.utility.doserver.DoNetworkMisc.
+// Stand-in for the maker's com.cyberlink.beautycircle.utility.doserver.DoNetworkMisc: the video
+// consultation server's time and texts (through CommunityRequest, "do/" paths).
 package com.cyberlink.beautycircle.utility.doserver;
 
-public class DoNetworkMisc {
+import com.cyberlink.beautycircle.model.network.CommunityRequest;
+import com.perfectcorp.model.Model;
+
+import java.util.List;
+import java.util.Map;
+
+public final class DoNetworkMisc {
+
+    private DoNetworkMisc() {
+    }
+
+    public enum KeyOfServerTexts { CALL_PAGE_TITLE }
+
+    public static class ServerTime extends Model {
+        public long time;
+
+        public long getTime() {
+            return time;
+        }
+    }
+
+    /** The texts by key. */
+    public static class ServerTexts extends Model {
+        public Map<String, String> texts;
+
+        public Map<String, String> getTexts() {
+            return texts;
+        }
+    }
+
+    public static CommunityRequest<ServerTime> getServerTime() {
+        return CommunityRequest.query("do/misc/serverTime", ServerTime.class);
+    }
+
+    public static CommunityRequest<ServerTexts> getServerTexts(List<KeyOfServerTexts> keys, String locale) {
+        StringBuilder names = new StringBuilder();
+        for (KeyOfServerTexts key : keys) {
+            names.append(names.length() == 0 ? "" : ",").append(key.name());
+        }
+        return CommunityRequest.query("do/misc/serverTexts", ServerTexts.class, "keys", names, "locale", locale);
+    }
 }

@@ -1167,7 +1167,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             return;
         }
         activity.addDisposable(
-                DoNetworkManager.initAsync()
+                DoNetworkManager.load()
                         .toSingle()
                         .a((io.reactivex.functions.Function<DoNetworkManager, SingleSource>) doNetworkManager -> checkConsultationAvailability(doNetworkManager))
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -1222,7 +1222,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void onOneOnOneCheckError(final Throwable e) throws Exception {
-        DoNetworkManager.getInstance().logError("LauncherFragment", "[checkOneOnOneTileShow] onError:" + e);
+        DoNetworkManager.getLogger().e("LauncherFragment", "[checkOneOnOneTileShow] onError:" + e);
         // Errors arrive off the UI path, so hiding is moved to the UI thread.
         AppContext.runOnUiThread(() -> hideOneOnOneTile());
     }
@@ -1248,7 +1248,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
             @Override
             protected void onError(PromisedTask.TaskError error) {
-                DoNetworkManager.getInstance().logError("LauncherFragment", "[onError]isBA:" + error);
+                DoNetworkManager.getLogger().e("LauncherFragment", "[onError]isBA:" + error);
                 // The result is posted to the main thread before the tile is touched. Without
                 // network the tile is hidden instead of shown without its status.
                 Globals.post(() -> fallbackOneOnOne(serviceHours));

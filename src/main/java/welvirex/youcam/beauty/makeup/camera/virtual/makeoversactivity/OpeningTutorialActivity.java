@@ -472,12 +472,12 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
 
         // A missing response is thrown as an error so that onIntroLoadError still shows the video
         // area.
-        if (manager == null || manager.response == null || manager.response.misc == null) {
+        if (manager == null || manager.initResponse == null || manager.initResponse.misc == null) {
             throw new IllegalArgumentException("The response is null");
         }
 
-        boolean hasVideo = !StringUtils.isEmpty(manager.response.misc.introVideo);
-        coverImageUrl = manager.response.misc.introCover;
+        boolean hasVideo = !StringUtils.isEmpty(manager.initResponse.misc.introVideo);
+        coverImageUrl = manager.initResponse.misc.introCover;
         loadCoverImage(coverImageUrl, hasVideo);
     }
 
@@ -576,12 +576,12 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     }
 
     private void playIntroFromManager(boolean playWithSound, DoNetworkManager manager) throws Exception{
-        if (manager == null || manager.response == null || manager.response.misc == null) {
+        if (manager == null || manager.initResponse == null || manager.initResponse.misc == null) {
             return;
         }
 
-        String introVideoUrl = manager.response.misc.introVideo;
-        String introCoverUrl = manager.response.misc.introCover;
+        String introVideoUrl = manager.initResponse.misc.introVideo;
+        String introCoverUrl = manager.initResponse.misc.introCover;
 
         // The cover is loaded here only if none is shown yet, which covers a failed or unfinished
         // first load.
@@ -878,15 +878,15 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
                     handleManager((DoNetworkManager) data);
                 }
                 protected void handleManager(DoNetworkManager mgr) {
-                    if (mgr == null || mgr.response == null || mgr.response.misc == null) {
+                    if (mgr == null || mgr.initResponse == null || mgr.initResponse.misc == null) {
                         goToLauncher();
                         return;
                     }
                     // Users younger than the server's minAge get a prompt, and the launcher opens
                     // when it is dismissed. A missing response also falls back to the launcher.
-                    if (mgr.response.misc.minAge > AccountManager.getUserAge(new Date())) {
+                    if (mgr.initResponse.misc.minAge > AccountManager.getUserAge(new Date())) {
                         VideoConsultationUtility.showPromptDialog(activity,
-                                String.format(getString(R.string.min_age_prompt), mgr.response.misc.minAge),
+                                String.format(getString(R.string.min_age_prompt), mgr.initResponse.misc.minAge),
                                 this::onMinAgeDismiss);
                     } else {
                         new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.ONE_TO_ONE, YMKLauncherEvent.Operation.CLICK).send();

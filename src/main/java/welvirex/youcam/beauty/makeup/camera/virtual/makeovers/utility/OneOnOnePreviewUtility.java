@@ -56,7 +56,7 @@ public class OneOnOnePreviewUtility {
             @Override
             protected void onError(PromisedTask.TaskError error) {
                 try {
-                    DoNetworkManager.getInstance().logError("OneOnOnePreviewUtility", "[onError]isBA:" + error);
+                    DoNetworkManager.getLogger().e("OneOnOnePreviewUtility", "[onError]isBA:" + error);
                 } finally {
                     // The log call sits in try so that an exception there still lets the fallback
                     // launch run. The permission check is repeated on the UI thread before the

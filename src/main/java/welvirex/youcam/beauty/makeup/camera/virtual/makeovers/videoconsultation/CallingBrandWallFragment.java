@@ -278,7 +278,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
 
         // The cover loads from the config; on failure the frame still shows, only without a cover
         // image.
-        DoNetworkManager.query()
+        DoNetworkManager.load()
                 .toSingle()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<DoNetworkManager>) doNetworkManager -> loadIntroMedia(doNetworkManager),
@@ -288,10 +288,10 @@ public class CallingBrandWallFragment extends BaseCallFragment {
     }
 
     private void loadIntroMedia(final DoNetworkManager doNetworkManager) throws Exception {
-        if (doNetworkManager == null || doNetworkManager.response == null || doNetworkManager.response.misc == null)
+        if (doNetworkManager == null || doNetworkManager.initResponse == null || doNetworkManager.initResponse.misc == null)
             throw new IllegalArgumentException("The response is null");
 
-        loadCoverImage(doNetworkManager.response.misc.introCover, !StringUtils.isEmpty(doNetworkManager.response.misc.introVideo));
+        loadCoverImage(doNetworkManager.initResponse.misc.introCover, !StringUtils.isEmpty(doNetworkManager.initResponse.misc.introVideo));
     }
 
     private void showVideoError(final Throwable e) throws Exception {
@@ -404,7 +404,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         if (activity == null)
             return;
 
-        DoNetworkCall.getCallId()
+        DoNetworkCall.requestCallId()
             .toSingle()
             .observeOn(AndroidSchedulers.mainThread())
             .a(new Consumer<DoNetworkCall.GetCallIdResponse>() {
@@ -509,7 +509,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
             // The manager config, server time and brand list run together; the first failure goes
             // to onBrandLoadError.
             Single.zip(
-                    DoNetworkManager.query().toSingle(),
+                    DoNetworkManager.load().toSingle(),
                     DoNetworkMisc.getServerTime().toSingle(),
                     DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 1).toSingle(),
                     (manager, time, result) -> buildBrandResult((DoNetworkManager) manager, (DoNetworkMisc.ServerTime) time, (DoNetworkBrand.ListBrandResult) result))
@@ -532,16 +532,16 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         if (!isOneOnOneSupported(doNetworkManager))
             throw new IllegalStateException("1 on 1 not supported");
 
-        minAppVersion = doNetworkManager.response.misc.appVer.minimum;
-        minAge = doNetworkManager.response.misc.minAge;
+        minAppVersion = doNetworkManager.initResponse.misc.appVer.minimum;
+        minAge = doNetworkManager.initResponse.misc.minAge;
 
         if (listBrandResult == null || listBrandResult.getDefaultBrand() == null)
             throw new IllegalArgumentException("ListBrandResult is null");
 
         // The first listed brand is used when there is one; otherwise the default brand, which was
         // checked above to be non-null.
-        if (!CollectionUtils.isEmpty(listBrandResult.getResults()))
-            return listBrandResult.getResults().get(0);
+        if (!CollectionUtils.isEmpty(listBrandResult.getBrands()))
+            return listBrandResult.getBrands().get(0);
         else
             return listBrandResult.getDefaultBrand();
     }
@@ -574,11 +574,11 @@ public class CallingBrandWallFragment extends BaseCallFragment {
 
     private static boolean isOneOnOneSupported(final DoNetworkManager doNetworkManager) {
         return doNetworkManager != null &&
-                doNetworkManager.response != null &&
-                doNetworkManager.response.misc != null &&
-                doNetworkManager.response.misc.appVer != null &&
-                !TextUtils.isEmpty(doNetworkManager.response.misc.appVer.minimum) &&
-                doNetworkManager.response.enableConsult &&
+                doNetworkManager.initResponse != null &&
+                doNetworkManager.initResponse.misc != null &&
+                doNetworkManager.initResponse.misc.appVer != null &&
+                !TextUtils.isEmpty(doNetworkManager.initResponse.misc.appVer.minimum) &&
+                doNetworkManager.initResponse.enableConsult &&
                 CameraFeatureFlags.canUseRuntimeFeature();
     }
 
@@ -967,7 +967,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
     }
 
     private void loadIntroVideo(final boolean isMuted) {
-        DoNetworkManager.query()
+        DoNetworkManager.load()
                 .toSingle()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<DoNetworkManager>) doNetworkManager -> playIntro(isMuted, doNetworkManager),
@@ -975,12 +975,12 @@ public class CallingBrandWallFragment extends BaseCallFragment {
     }
 
     private void playIntro(final boolean isMuted, final DoNetworkManager doNetworkManager) throws Exception {
-        if (doNetworkManager == null || doNetworkManager.response == null ||
-                doNetworkManager.response.misc == null)
+        if (doNetworkManager == null || doNetworkManager.initResponse == null ||
+                doNetworkManager.initResponse.misc == null)
             return;
 
-        final String videoUrl = doNetworkManager.response.misc.introVideo;
-        final String coverImgUrl = doNetworkManager.response.misc.introCover;
+        final String videoUrl = doNetworkManager.initResponse.misc.introVideo;
+        final String coverImgUrl = doNetworkManager.initResponse.misc.introCover;
         // The cover loads only if no image is shown yet, so it is not fetched again on each
         // replay.
         if (introVideoPreview.getDrawable() == null && coverImgUrl != null)
@@ -1028,7 +1028,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                 return;
             }
 
-            DoNetworkBA.queryIsBA(myUserId).then(new PromisedTask.TaskCallback() {
+            DoNetworkBA.isBA(myUserId).then(new PromisedTask.TaskCallback() {
                 @Override
                 protected void onDone(final Object promisedResponse) {
                     handleBaResult((DoNetworkBA.Result) promisedResponse);

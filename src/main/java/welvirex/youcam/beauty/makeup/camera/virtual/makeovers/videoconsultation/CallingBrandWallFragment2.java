@@ -189,7 +189,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         introVideoPreview = (ImageView) view.findViewById(R.id.introVideoPreview);
         introVideoPlayIcon = view.findViewById(R.id.introVideoPlayIcon);
 
-        disposables.a(DoNetworkManager.loadInstance().toSingle()
+        disposables.a(DoNetworkManager.load().toSingle()
                 .observeOn(AndroidSchedulers.mainThread())
                 .a(this::handleIntroVideo, MainScheduler.ERROR_CONSUMER));
 
@@ -198,11 +198,11 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
 
     private void handleIntroVideo(final DoNetworkManager netMgr) throws Exception {
         // Any missing config level leaves the default preview untouched.
-        if (null == netMgr || null == netMgr.config || null == netMgr.config.misc) {
+        if (null == netMgr || null == netMgr.initResponse || null == netMgr.initResponse.misc) {
             return;
         }
-        final String introVideo = netMgr.config.misc.introVideo;
-        final String introCover = netMgr.config.misc.introCover;
+        final String introVideo = netMgr.initResponse.misc.introVideo;
+        final String introCover = netMgr.initResponse.misc.introCover;
         if (!StringUtils.isEmpty(introCover)) {
             // The cover is loaded whenever a cover URL exists, even without a video. Click
             // handlers are attached only when a video URL exists.
@@ -449,7 +449,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
 
                     @Override
                     protected void onError(final PromisedTask.TaskError error) {
-                        DoNetworkManager.logger().e(TAG, "[onError]isBA:" + error);
+                        DoNetworkManager.getLogger().e(TAG, "[onError]isBA:" + error);
                         if (getActivity() != null) {
                             VideoConsultationUtility.showErrorDialog(getActivity(), (dialog, which) -> openLauncher());
                         }
@@ -490,7 +490,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         // The three requests are zipped, so the wall renders only when all three succeed. Any
         // failure goes to onBrandLoadError.
         disposables.a(Single.zip(
-                DoNetworkManager.loadInstance().toSingle(),
+                DoNetworkManager.load().toSingle(),
                 DoNetworkMisc.getServerTime().toSingle(),
                 DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2).toSingle(),   // first 2 brands
                 this::combineBrandData)
@@ -514,8 +514,8 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         }
 
         // 1-on-1 min app version required
-        minAppVersion = doNetworkManager.config.misc.appVer.minimum;
-        minAge = doNetworkManager.config.misc.minAge;
+        minAppVersion = doNetworkManager.initResponse.misc.appVer.minimum;
+        minAge = doNetworkManager.initResponse.misc.minAge;
 
         // 1-on-1 brand list
         if (null == listBrandResult || null == listBrandResult.getDefaultBrand()) {
@@ -526,7 +526,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
     }
 
     private void onBrandsLoaded() throws Exception {
-        DoNetworkManager.logger().d(TAG, "initUI listBrands done");
+        DoNetworkManager.getLogger().d(TAG, "initUI listBrands done");
         setRefreshing(false);
     }
 
@@ -658,7 +658,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
             showNotSupportedDialog(getActivity());
         }
 
-        DoNetworkManager.logger().e(TAG, "[onError] initUI listBrands: " + error);
+        DoNetworkManager.getLogger().e(TAG, "[onError] initUI listBrands: " + error);
 
         Globals.runOnUiThread(this::retryLoad);
     }
@@ -782,11 +782,11 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
 
     private static boolean isOneOnOneSupported(final DoNetworkManager doNetworkManager) {
         return doNetworkManager != null &&
-                doNetworkManager.config != null &&
-                doNetworkManager.config.misc != null &&
-                doNetworkManager.config.misc.appVer != null &&
-                !TextUtils.isEmpty(doNetworkManager.config.misc.appVer.minimum) &&
-                doNetworkManager.config.enableConsult &&
+                doNetworkManager.initResponse != null &&
+                doNetworkManager.initResponse.misc != null &&
+                doNetworkManager.initResponse.misc.appVer != null &&
+                !TextUtils.isEmpty(doNetworkManager.initResponse.misc.appVer.minimum) &&
+                doNetworkManager.initResponse.enableConsult &&
                 CameraFeatureFlags.isVideoConsultationSupported();
     }
 

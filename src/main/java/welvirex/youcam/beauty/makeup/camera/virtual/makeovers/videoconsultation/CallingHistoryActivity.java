@@ -269,18 +269,18 @@ public class CallingHistoryActivity extends BaseFragmentActivity{
     private void checkUserAndLoad(Intent data, final Activity activity) {
         final boolean isUser = data.getBooleanExtra("isUser", false);
         if (isUser) {
-            DoNetworkManager.getManager().then(new PromisedTask.TaskCallback<DoNetworkManager>() {
+            DoNetworkManager.load().then(new PromisedTask.TaskCallback<DoNetworkManager>() {
                 @Override
                 protected void onDone(DoNetworkManager manager) {
-                    if (manager == null || manager.settings == null || manager.settings.misc == null) {
+                    if (manager == null || manager.initResponse == null || manager.initResponse.misc == null) {
                         CallingHistoryActivity.this.goToLauncher();
 
                         return;
                     }
                     // Users below the minimum age from the server settings get a dialog, and
                     // dismissing it goes to the launcher without binding the guest call.
-                    if (manager.settings.misc.minAge > AccountManager.getUserAge(new Date())) {
-                        VideoConsultationUtility.showMessageDialog(activity, String.format(CallingHistoryActivity.this.getString(R.string.min_age_prompt), manager.settings.misc.minAge), (dialog, which) -> {
+                    if (manager.initResponse.misc.minAge > AccountManager.getUserAge(new Date())) {
+                        VideoConsultationUtility.showMessageDialog(activity, String.format(CallingHistoryActivity.this.getString(R.string.min_age_prompt), manager.initResponse.misc.minAge), (dialog, which) -> {
                                 onMinAgeDismissed(dialog, which);}
                         );
                         return;
@@ -289,7 +289,7 @@ public class CallingHistoryActivity extends BaseFragmentActivity{
                     // The guest call is bound to the account token off the main thread, then saved
                     // looks are bound, then the UI is refreshed on the main thread; errors go to
                     // the shared error consumer.
-                    CallingHistoryActivity.this.addDisposable(DoNetworkCall.bindGuestCall(AccountManager.getAccountToken(), guestAccessToken, guestCallId).g()
+                    CallingHistoryActivity.this.addDisposable(DoNetworkCall.bindGuestCall(AccountManager.getAccountToken(), guestAccessToken, guestCallId).toSingle()
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .d(o -> {
                                 return bindSavedLooks(o);

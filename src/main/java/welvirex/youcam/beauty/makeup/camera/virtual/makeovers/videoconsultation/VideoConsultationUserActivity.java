@@ -363,7 +363,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         DialogInterface.OnCancelListener cancelListener = (pagerAdapter != null) ? null : di -> onDialogCancel(di);
         showBusyIndicator(cancelListener);
 
-        DoNetworkManager.getInstance().logInfo(TAG, "open BusyIndicator");
+        DoNetworkManager.getLogger().info(TAG, "open BusyIndicator");
 
         final ConsultationState state = new ConsultationState();
 
@@ -406,7 +406,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                 populateUi(state);
             }
         } finally {
-            DoNetworkManager.getInstance().logInfo(TAG, "close BusyIndicator");
+            DoNetworkManager.getLogger().info(TAG, "close BusyIndicator");
             hideBusyIndicator();
         }
     }
@@ -423,7 +423,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         try {
             Globals.runOnUiThread(() -> showNetworkErrorDialog());
         } finally {
-            DoNetworkManager.getInstance().logInfo(TAG, "close BusyIndicator");
+            DoNetworkManager.getLogger().info(TAG, "close BusyIndicator");
             Globals.runOnUiThread(() -> dismissBusyIndicator());
         }
     }
@@ -445,7 +445,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         DialogInterface.OnCancelListener cancelListener = (pagerAdapter != null) ? null : di -> onLoadUserCancel(di);
         showBusyIndicator(cancelListener);
 
-        DoNetworkManager.getInstance().logInfo(TAG, "open BusyIndicator");
+        DoNetworkManager.getLogger().info(TAG, "open BusyIndicator");
 
         final ConsultationState state = new ConsultationState();
 
@@ -515,7 +515,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                                 populateUi(result);
                             }
                         } finally {
-                            DoNetworkManager.getInstance().logInfo(TAG, "close BusyIndicator");
+                            DoNetworkManager.getLogger().info(TAG, "close BusyIndicator");
                             hideBusyIndicator();
                         }
                     }
@@ -527,7 +527,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                                 onInitBrandError(error);
                             }
                         } finally {
-                            DoNetworkManager.getInstance().logInfo(TAG, "close BusyIndicator");
+                            DoNetworkManager.getLogger().info(TAG, "close BusyIndicator");
                             // Hiding is posted to the UI thread here, while `onResult` hides
                             // directly.
                             Globals.runOnUiThread(() -> finishLoading());
@@ -550,7 +550,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
     }
 
     private void onInitBrandError(PromisedTask.TaskError error) {
-        DoNetworkManager.getInstance().logError(TAG, "[onError] initUI listBrands (get default brand): " + error);
+        DoNetworkManager.getLogger().e(TAG, "[onError] initUI listBrands (get default brand): " + error);
         Globals.runOnUiThread(() -> showBrandRetryDialog());
     }
 
@@ -994,7 +994,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
             }
             @Override
             protected void onError(PromisedTask.TaskError error) {
-                DoNetworkManager.getInstance().logError(TAG, "[onError]isBA:" + error);
+                DoNetworkManager.getLogger().e(TAG, "[onError]isBA:" + error);
                 // Even on error the user ends at the launcher, once the dialog is confirmed.
                 VideoConsultationUtility.showErrorDialog(VideoConsultationUserActivity.this, (di, i) -> goToLauncher(di, i));
             }

@@ -459,12 +459,12 @@ public abstract class VideoConsultBaseUI implements SkuAction
     }
 
     void onQuerySuccess(CameraCtrl cameraCtrl) {
-        DoNetworkManager.getInstance().info(TAG, "doQueryFlow finish");
+        DoNetworkManager.getLogger().info(TAG, "doQueryFlow finish");
         Log.debug(TAG, "doQueryFlow finish");
     }
 
     void onQueryError(Throwable throwable) {
-        DoNetworkManager.getInstance().e(TAG, "doQueryFlow error: " + throwable);
+        DoNetworkManager.getLogger().e(TAG, "doQueryFlow error: " + throwable);
         Log.error(TAG, "doQueryFlow error: ", throwable);
 
         // Only a missing connection, detected through the cause, gets the retry dialog. Other
@@ -622,8 +622,8 @@ public abstract class VideoConsultBaseUI implements SkuAction
             }
 
             protected void onBrandResult(DoNetworkBrand.Result<DoNetworkBrand.BrandResult> result) {
-                if (result != null && result.getResult() != null && result.getResult().getBrand() != null && !TextUtils.isEmpty(result.getResult().getBrand().getLogoUrl())) {
-                    brandLogo.setImageURI(Uri.parse(result.getResult().getBrand().getLogoUrl()));
+                if (result != null && result.getResult() != null && result.getResult().getBrandInfo() != null && !TextUtils.isEmpty(result.getResult().getBrandInfo().getLogo())) {
+                    brandLogo.setImageURI(Uri.parse(result.getResult().getBrandInfo().getLogo()));
                 }
             }
         });
@@ -999,7 +999,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
                         }
 
                         public void onSaveResult(Exporter.ExportResult result) {
-                            DoNetworkManager.getInstance().info(TAG, "Save image success");
+                            DoNetworkManager.getLogger().info(TAG, "Save image success");
                             Log.debug(TAG, "Save image success");
 
                             onCaptureComplete(captureResult);
@@ -1008,7 +1008,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
                         @Override
                         public void onFailure(Throwable throwable) {
                             showToast(R.string.camera_save_picture_faild);
-                            DoNetworkManager.getInstance().info(TAG, "Save image fail, Throwable: " + throwable);
+                            DoNetworkManager.getLogger().info(TAG, "Save image fail, Throwable: " + throwable);
                             Log.debug(TAG, "Save image fail", throwable);
                         }
                     });
@@ -1020,7 +1020,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
 
                 @Override
                 public void onFailure(Throwable throwable) {
-                    DoNetworkManager.getInstance().info(TAG, "capture fail, Throwable: " + throwable);
+                    DoNetworkManager.getLogger().info(TAG, "capture fail, Throwable: " + throwable);
                     Log.debug(TAG, "capture fail", throwable);
                 }
             });

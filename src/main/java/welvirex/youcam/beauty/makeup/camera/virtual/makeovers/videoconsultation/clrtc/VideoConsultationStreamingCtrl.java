@@ -38,7 +38,7 @@ public final class VideoConsultationStreamingCtrl implements StreamingController
         if (status != Status.PREPARING) {
             throw new IllegalStateException("IllegalStateException:" + status);
         }
-        DoNetworkManager.getInstance().log(VideoConsultationStreamingCtrl.class.getSimpleName(), "startStreaming");
+        DoNetworkManager.getLogger().info(VideoConsultationStreamingCtrl.class.getSimpleName(), "startStreaming");
         status = Status.START;
         filter.start();
     }
@@ -47,25 +47,25 @@ public final class VideoConsultationStreamingCtrl implements StreamingController
         if (status != Status.UNKNOWN) {
             throw new IllegalStateException("IllegalStateException:" + status);
         }
-        DoNetworkManager.getInstance().log(VideoConsultationStreamingCtrl.class.getSimpleName(), "prepareStreaming");
+        DoNetworkManager.getLogger().info(VideoConsultationStreamingCtrl.class.getSimpleName(), "prepareStreaming");
         status = Status.PREPARING;
         filter.prepare();
     }
 
     private void pauseStreaming() {
-        DoNetworkManager.getInstance().log(VideoConsultationStreamingCtrl.class.getSimpleName(), "pauseStreaming");
+        DoNetworkManager.getLogger().info(VideoConsultationStreamingCtrl.class.getSimpleName(), "pauseStreaming");
         status = Status.PAUSE;
         filter.pause();
     }
 
     private void resumeStreaming() {
-        DoNetworkManager.getInstance().log(VideoConsultationStreamingCtrl.class.getSimpleName(), "resumeStreaming");
+        DoNetworkManager.getLogger().info(VideoConsultationStreamingCtrl.class.getSimpleName(), "resumeStreaming");
         status = Status.RESUME;
         filter.resume();
     }
 
     private void disposeStreaming() {
-        DoNetworkManager.getInstance().log(VideoConsultationStreamingCtrl.class.getSimpleName(), "disposeStreaming");
+        DoNetworkManager.getLogger().info(VideoConsultationStreamingCtrl.class.getSimpleName(), "disposeStreaming");
         status = Status.DISPOSE;
         filter.dispose();
     }

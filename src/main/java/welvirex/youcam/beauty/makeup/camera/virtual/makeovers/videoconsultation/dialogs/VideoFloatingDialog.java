@@ -149,8 +149,8 @@ public final class VideoFloatingDialog extends BaseDialog {
 
         // Loads the cover image first, then starts the intro video muted.
         disposables.a(
-                DoNetworkManager.getInstance()
-                        .load()
+                DoNetworkManager.load()
+                        .toSingle()
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::showIntro,
                                 this::onLoadError));
@@ -168,11 +168,11 @@ public final class VideoFloatingDialog extends BaseDialog {
      * frame visible.
      */
     private void showIntro(DoNetworkManager manager) throws Exception {
-        if (manager == null || manager.response == null || manager.response.misc == null) {
+        if (manager == null || manager.initResponse == null || manager.initResponse.misc == null) {
             throw new IllegalArgumentException("The response is null");
         }
 
-        loadCover(manager.response.misc.introCover);
+        loadCover(manager.initResponse.misc.introCover);
     }
 
     /**
@@ -185,8 +185,8 @@ public final class VideoFloatingDialog extends BaseDialog {
 
     private void loadIntroVideo(boolean autoPlay) {
         disposables.a(
-                DoNetworkManager.getInstance()
-                        .load()
+                DoNetworkManager.load()
+                        .toSingle()
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(intro -> handleIntro(autoPlay, intro),
                                 VideoFloatingDialog::logError));
@@ -197,12 +197,12 @@ public final class VideoFloatingDialog extends BaseDialog {
      * starts silent.
      */
     private void handleIntro(boolean autoPlay, DoNetworkManager manager) throws Exception {
-        if (manager == null || manager.response == null || manager.response.misc == null) {
+        if (manager == null || manager.initResponse == null || manager.initResponse.misc == null) {
             return;
         }
 
-        String introVideoUrl = manager.response.misc.introVideo;
-        String thumbnailUrl = manager.response.misc.introCover;
+        String introVideoUrl = manager.initResponse.misc.introVideo;
+        String thumbnailUrl = manager.initResponse.misc.introCover;
 
         // The cover is loaded again only if showIntro has not yet set a drawable, which avoids a
         // second image request.

@@ -1448,11 +1448,11 @@ public class CallingHistoryFragment extends Fragment
                     private DoNetworkUser.BAInfo listBaInfo(DoNetworkUser.Result result) throws Exception {
                         // An empty listCalledBA result is turned into an error, so the
                         // subscription's error handler logs it and no call starts.
-                        if (result == null || CollectionUtils.isEmpty((Collection) result.getResults())) {
+                        if (result == null || CollectionUtils.isEmpty((Collection) result.getData())) {
                             throw new IllegalArgumentException("The listCalledBA result is null or empty");
                         }
 
-                        return (DoNetworkUser.BAInfo) ((List) result.getResults()).get(0);
+                        return (DoNetworkUser.BAInfo) ((List) result.getData()).get(0);
                     }
 
                     @Override

@@ -309,7 +309,7 @@ public class MessageHelper {
 
             @Override
             public void onFailure(Throwable t) {
-                DoNetworkManager.getInstance().e(TAG, "send message failed: " + t);
+                DoNetworkManager.getLogger().e(TAG, "send message failed: " + t);
             }
         });
 

@@ -195,7 +195,7 @@ public class VideoConsultPollingMessenger extends BaseMessenger {
                                 joinRoomInfo.userId,
                                 MessageTypes.typeOf(message.getClass()),
                                 MessageTypes.serializer.toJson(message))
-                                .f();
+                                .get();
                     }
                 })
                 .subscribeOn(Schedulers.from(sendExecutor))
