@@ -53,7 +53,7 @@ R = [
  ('Single',False,'a',r'.*Function<[^,]+,\s*\??\s*(extends )?(Single|SingleSource)\b.*', 'flatMap'),
  ('Single',False,'d',r'.*Function<[^,]+,\s*(Completable|CompletableSource)>.*', 'flatMapCompletable'),
  ('Single',False,'e',r'.*Function<.*', 'map'),
- ('Single',False,'a',r'(?!Single)(?!\w*Observable)[^,]+,[^,]+', 'subscribe'),
+ ('Single',False,'a',r'(?!Single)(?!\w*Observable)(?!.*Function<)[^,]+,[^,]+', 'subscribe'),
  ('Single',False,'c',r'.*Consumer<(?!Throwable).*', 'doOnSuccess'),
  ('Single',False,'d',r'.*Consumer<Throwable>.*', 'doOnError'),
  # Completable static
@@ -78,7 +78,7 @@ R = [
  ('Observable',True,'a',r'int,int',   'range'),
  ('Observable',False,'a',r'Scheduler', 'observeOn'),
  ('Observable',False,'b',r'Scheduler', 'subscribeOn'),
- ('Observable',False,'a',r'(?!Single)(?!\w*Observable)[^,]+,[^,]+', 'subscribe'),
+ ('Observable',False,'a',r'(?!Single)(?!\w*Observable)(?!.*Function<)[^,]+,[^,]+', 'subscribe'),
 ]
 
 LAM = r'(\(.*|\w+::.*)'
@@ -138,8 +138,10 @@ R += [
  ('*LayoutManager',False,'z',r'', 'getChildCount'),
  ('*LayoutManager',False,'i',r'int', 'getChildAt'),
  ('*LayoutManager',False,'d',r'View', 'getPosition'),
- ('*LayoutManager',False,'g',r'', 'canScrollHorizontally'),
- ('*LayoutManager',False,'h',r'', 'canScrollVertically'),
+ ('*LayoutManager',False,'f',r'', 'canScrollHorizontally'),
+ ('*LayoutManager',False,'g',r'', 'canScrollVertically'),
+ ('OrientationHelper',True,'a',r'.*LayoutManager', 'createHorizontalHelper'),
+ ('OrientationHelper',True,'b',r'.*LayoutManager', 'createVerticalHelper'),
  ('Glide',True,'b',r'Context', 'with'),
  ('Glide',True,'a',r'Context|Globals|Application', 'get'),
  ('Glide',True,'a',r'.+', 'with'),

@@ -163,7 +163,7 @@ public final class VenusModelHelper
                     return downloadAndUnzip(uri);
                 }
             })
-                    .a((long) retryCount)
+                    .retry((long) retryCount)
                     .subscribe(new Consumer<File>() {
                            @Override public void accept(File file) throws Exception {
                                Log.debug(TAG, "download file success! uri=" + uri);

@@ -72,7 +72,7 @@ public class DataProcessingActivity extends BaseFragmentActivity {
         addDisposable(
                 ExclusiveModeUnit.enter(this, getIntent().getStringExtra("EXCLUSIVE_MODE_ID"))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .f(new Action() {
+                    .doFinally(new Action() {
                         @Override
                         public void run() throws Exception {
                             launchHelper.end();

@@ -263,17 +263,17 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                         // The subject completes only after every page has been cropped and saved.
                         // If any page errors, the subject is never signalled, so subscribers to
                         // the collage Completable keep waiting.
-                        io.reactivex.Completable.concat(completables).g(new io.reactivex.functions.Action() {
+                        io.reactivex.Completable.concat(completables).subscribe(new io.reactivex.functions.Action() {
                             @Override
                             public void run() throws Exception {
-                                subject.a();
+                                subject.onComplete();
                             }
                         });
                     } else {
                         // An empty adapter is turned into an error so that the error handler in
                         // createCollageCompletable shows the "no collage" dialog instead of
                         // hanging.
-                        subject.a(new RuntimeException("collagePagerAdapter return empty collage"));
+                        subject.onError(new RuntimeException("collagePagerAdapter return empty collage"));
                     }
 
                 }
@@ -380,7 +380,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         private final SparseArray<Single<File>> collageCache;
 
         private JsBridge() {
-            this.gson = (new com.google.gson.GsonBuilder()).a().c();
+            this.gson = (new com.google.gson.GsonBuilder()).disableHtmlEscaping().create();
             this.collageCache = new SparseArray();
         }
 
@@ -401,10 +401,10 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         }
 
         private void setAllCollage(String params) {
-            final IbonWebViewActivity.TargetRequest request = (IbonWebViewActivity.TargetRequest)this.gson.a(params, IbonWebViewActivity.TargetRequest.class);
+            final IbonWebViewActivity.TargetRequest request = (IbonWebViewActivity.TargetRequest)this.gson.fromJson(params, IbonWebViewActivity.TargetRequest.class);
             // Waits for the cached collage work and then replies. If that work failed, the error
             // consumer swallows it and nothing is sent.
-            IbonWebViewActivity.this.host.addDisposable(IbonWebViewActivity.this.completable.a(new io.reactivex.functions.Action() {
+            IbonWebViewActivity.this.host.addDisposable(IbonWebViewActivity.this.completable.subscribe(new io.reactivex.functions.Action() {
                 @Override
                 public void run() throws Exception {
                     final String urlsJson = IbonWebViewActivity.ShareUrlsHolder.toJson(IbonWebViewActivity.this.collagePagerAdapter, IbonWebViewActivity.JsBridge.this.gson);
@@ -455,7 +455,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         }
 
         private void ibonUpload(String params) {
-            IbonWebViewActivity.PhotoRequest request = (IbonWebViewActivity.PhotoRequest)this.gson.a(params, IbonWebViewActivity.PhotoRequest.class);
+            IbonWebViewActivity.PhotoRequest request = (IbonWebViewActivity.PhotoRequest)this.gson.fromJson(params, IbonWebViewActivity.PhotoRequest.class);
             // Taps arriving within 400 ms of a previous one are dropped, so repeated uploads are
             // not started.
             if(!IbonWebViewActivity.this.busyController().isBusy(400L, TimeUnit.MILLISECONDS, (View)null)) {

@@ -1074,14 +1074,14 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private io.reactivex.disposables.Disposable startupDisposable(Observable<Activity> resumed) {
         return resumed
-                .b(1L)
+                .take(1L)
                 .a(MoreSchedulers.background())
                 .a(startupConsumer, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     private io.reactivex.disposables.Disposable brandCheckDisposable(Observable<Activity> resumed) {
         return resumed
-                .a(MoreSchedulers.background())
+                .observeOn(MoreSchedulers.background())
                 .a(brandCheckConsumer, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
@@ -2498,7 +2498,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 final ActivityProvider provider = (ActivityProvider) activity;
                 ((DisposableHost) activity).addDisposable(provider
                         .observeActivity()
-                        .b(1L)
+                        .take(1L)
                         .a(new io.reactivex.functions.Consumer<Object>() {
                             @Override
                             public void accept(Object o) throws Exception {

@@ -58,7 +58,7 @@ final class LibraryPickerActivity$3 implements CompletableOnSubscribe {
 
                 private void completeAfterDownload(CompletableEmitter aComplete) {
                     this.owner.setSamplePhotoReference();
-                    aComplete.a();
+                    aComplete.onComplete();
                 }
 
                 @Override
@@ -88,7 +88,7 @@ final class LibraryPickerActivity$3 implements CompletableOnSubscribe {
 
     private void loadAndComplete(CompletableEmitter emitter) {
         this.setSamplePhotoReference();
-        emitter.a();
+        emitter.onComplete();
     }
 
     final void setSamplePhotoReference() {

@@ -37,7 +37,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
             // Only the latest request is kept; the one cancelled in onDestroy is whichever toggle
             // came last.
             requestDisposable = requestSettings(isChecked)
-                    .e(new Function<ApiResponse, ApiResponse>() {
+                    .map(new Function<ApiResponse, ApiResponse>() {
                         public ApiResponse apply(ApiResponse response) throws Exception {
                             // A response whose status is ERROR is turned into a failure so it
                             // takes the error path below instead of being saved.
@@ -128,7 +128,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
     protected void onDestroy() {
         // Cancels a pending settings request so its callbacks do not touch the dialog or the
         // switch after the activity is gone.
-        requestDisposable.b();
+        requestDisposable.dispose();
 
         super.onDestroy();
     }

@@ -22,7 +22,7 @@ import widget.dialogs.AlertDialog;
 
 public class QRCodeWebViewActivity extends WebViewerExActivity {
 
-    private final com.google.gson.Gson gson = new GsonBuilder().a().c();
+    private final com.google.gson.Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private String qrCodeUrl;
     private String consultantName;
 
@@ -95,7 +95,7 @@ public class QRCodeWebViewActivity extends WebViewerExActivity {
                 runJsCommand(new Callable<WebBridge.JsResult>() {
                     @Override
                     public WebBridge.JsResult call() throws Exception {
-                        final ShowQrCodeParams parameters = gson.a(params, ShowQrCodeParams.class);
+                        final ShowQrCodeParams parameters = gson.fromJson(params, ShowQrCodeParams.class);
 
                         // Copied into a local so the command uses the url as it was when it ran.
                         final String urlForQrCode = qrCodeUrl;
@@ -106,7 +106,7 @@ public class QRCodeWebViewActivity extends WebViewerExActivity {
                 runJsCommand(new Callable<WebBridge.JsResult>() {
                     @Override
                     public WebBridge.JsResult call() throws Exception {
-                        final ConsultantTargetParams confirmParam = gson.a(params, ConsultantTargetParams.class);
+                        final ConsultantTargetParams confirmParam = gson.fromJson(params, ConsultantTargetParams.class);
 
                         return ConsultationJsCommands.setConsultant(confirmParam.targetId, consultantName);
                     }

@@ -196,7 +196,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         support.addDisposable(Completable.mergeArray(collageSource, lookDetailSource)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .f(() -> closeBusySession(busySession))
+                .doFinally(() -> closeBusySession(busySession))
                 .subscribe(Functions.EMPTY_ACTION, SharePageWebViewActivity::logPrepareError));
         // A second subscription starts the cached look-detail render on its own, so it proceeds
         // even if the collage source fails first.
@@ -280,7 +280,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                 .fromCallable(this::renderLookDetailBitmap)
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(Schedulers.io())
-                .e(new Function<Bitmap, File>() {
+                .map(new Function<Bitmap, File>() {
 
                     @Override
                     public File apply(final Bitmap bitmap) throws Exception {
@@ -302,7 +302,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                         return DownloadFolderHelper.getDownloadFolderPath() + "/consultation_look_detail/look_detail.jpg";
                     }
                 })
-                .c((Consumer<? super File>) this::setConsultationImage)
+                .doOnSuccess((Consumer<? super File>) this::setConsultationImage)
                 .e()
                 .e();
     }
@@ -761,7 +761,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
             support.addDisposable(collageSource
                     .andThen(Single.defer(this::loadCollageUrls))
-                    .c((Consumer<? super List<String>>) urls -> applyAllCollageOnline(request, urls))
+                    .doOnSuccess((Consumer<? super List<String>>) urls -> applyAllCollageOnline(request, urls))
                     .subscribeOn(Schedulers.io())
                     .subscribe(Functions.emptyConsumer(), (Consumer<Throwable>) this::onAllCollageOnlineError));
         }
@@ -852,7 +852,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                     cachedExport(request.photoNumber, null)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .a(busySession::close)
+                .flatMap(busySession::close)
                 .subscribe((Consumer<? super File>) file -> launchShare(target, file),
                         (Consumer<Throwable>) this::onExportError));
         }
@@ -902,8 +902,8 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         private Single<File> createExport(final int photoNumber, final ConsultationModeUnit.BrandSetting brandSetting, final File output) {
             return
                  Single.defer((Callable<SingleSource<? extends File>>) () -> exportCollage(brandSetting, photoNumber, output))
-                .c((Consumer<? super File>) this::setExportedFile)
-                .d(throwable -> clearCachedExport(photoNumber, throwable))
+                .doOnSuccess((Consumer<? super File>) this::setExportedFile)
+                .flatMapCompletable(throwable -> clearCachedExport(photoNumber, throwable))
                 .a();
         }
 
@@ -1008,7 +1008,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             final EmailShareRequest request = gson.fromJson(params, EmailShareRequest.class);
             support.addDisposable(
                 cachedExport(request.photoNumber, createExportFile())
-                .d(new Function<File, CompletableSource>() {
+                .flatMapCompletable(new Function<File, CompletableSource>() {
                     @Override
                     public CompletableSource apply(final File file) throws Exception {
                         final String guid = getPhotoGuid(request.photoNumber);
@@ -1018,8 +1018,8 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                         // Products are rebuilt from the current snapshot; only items of type
                         // PRODUCT are sent, and empty JSON objects are dropped.
                         return buildProductsObservable()
-                            .a(array -> sendEmailRequest(file, request, array))
-                            .c((Consumer<? super SendEmailRequest.EmailParams>) emailParams -> sendPhotoEvent(emailParams))
+                            .flatMap(array -> sendEmailRequest(file, request, array))
+                            .doOnSuccess((Consumer<? super SendEmailRequest.EmailParams>) emailParams -> sendPhotoEvent(emailParams))
                             .e();
                     }
 
@@ -1217,7 +1217,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         private void setLookDetailWithJSONOnline() {
             addDisposable(Completable.mergeArray(collageReadySubject, detailReadySubject)
                     .andThen(Single.defer(this::loadProductIconUrls))
-                    .c((Consumer<? super List<String>>) this::applyProductIcons)
+                    .doOnSuccess((Consumer<? super List<String>>) this::applyProductIcons)
                     .subscribeOn(Schedulers.io())
                     .subscribe(Functions.emptyConsumer(), (Consumer<Throwable>) this::onProductIconsError));
         }
@@ -1394,7 +1394,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
         private Single<String> buildProductJson(final Iterable<ProductInfo> products, String json) {
             return io.reactivex.Observable
-                    .b(products)
+                    .flatMapIterable(products)
                     .i(this::loadProductIconPair)
                     .k(this::mergeProductIcons)
                     .k()

@@ -354,7 +354,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
             // notice, so the two never overlap.
             final BusySession busySession = showDefaultBusy();
             addDisposable(CleanHelper.clearAllCachesAsync().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .a(new io.reactivex.functions.Action() {
+            .subscribe(new io.reactivex.functions.Action() {
                 @Override
                 public void run() throws Exception {
                     busySession.close();
@@ -1122,7 +1122,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
      * raw copy.
      */
     private void showCacheDump(View view) {
-        final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().a().c();
+        final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().disableHtmlEscaping().create();
         final StringBuilder stringBuilder = new StringBuilder();
 
         //==========//
@@ -1138,7 +1138,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         //==========//
         final String currentCacheJson = (QuickLaunchPreferenceHelper.QuickLaunchFlags.useAlternateBannerCache() ? AppPreferences.ALT_CURRENT_BANNER_CACHE : AppPreferences.CURRENT_BANNER_CACHE).get();
         if (!TextUtils.isEmpty(currentCacheJson)) {
-            BannerResponse bannerResponse = gson.a(currentCacheJson, BannerResponse.class);
+            BannerResponse bannerResponse = gson.fromJson(currentCacheJson, BannerResponse.class);
             // Only the first ad unit of each cached response is shown. This expects the list to
             // have at least one entry.
             BannerGroup bannerGroup = (BannerGroup) bannerResponse.getAdUnits().get(0);
@@ -1153,7 +1153,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         //==========//
         final String nextCacheJson = AppPreferences.NEXT_BANNER_CACHE.get();
         if (!TextUtils.isEmpty(nextCacheJson)) {
-            BannerResponse bannerResponse = gson.a(nextCacheJson, BannerResponse.class);
+            BannerResponse bannerResponse = gson.fromJson(nextCacheJson, BannerResponse.class);
             BannerGroup bannerGroup = (BannerGroup) bannerResponse.getAdUnits().get(0);
 
             stringBuilder.append("Next Cache\n");
@@ -1415,7 +1415,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
      * is shown, and a relaunch is offered.
      */
     private void applyChanges() {
-        addDisposable(buildSaveCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).g(() -> reloadAfterApply()));
+        addDisposable(buildSaveCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> reloadAfterApply()));
     }
 
     private void reloadAfterApply() throws Exception {
@@ -1433,7 +1433,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
 
         final BusySession busySession = showDefaultBusy();
         io.reactivex.Completable.fromRunnable((Runnable) () -> clearTestData())
-        .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(() -> busySession.close())
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> busySession.close())
         .subscribe(() -> reloadAndRelaunch(), MainScheduler.ERROR_CONSUMER);
     }
 

@@ -201,7 +201,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
       // Disposing the pending send on destroy stops its callbacks from showing a dialog on a
       // destroyed activity.
       if (sendDisposable != null) {
-         sendDisposable.b();
+         sendDisposable.dispose();
       }
    }
 }

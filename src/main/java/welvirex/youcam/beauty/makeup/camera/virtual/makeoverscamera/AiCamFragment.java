@@ -110,7 +110,7 @@ public class AiCamFragment extends Fragment {
                 public Bitmap call() throws Exception {
                     return rotateCapture(data);
                 }
-            }).e(new Function<Bitmap, Pair>() {
+            }).map(new Function<Bitmap, Pair>() {
                 @Override
                 public Pair apply(Bitmap rotated) throws Exception {
                     return toPair(rotated);

@@ -1176,7 +1176,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
 
         ProgressAsyncTask(BeautifierTaskInfo info, HandlerThread progressThread) {
             this.info = info;
-            this.progressSubject.c_(0);
+            this.progressSubject.onNext(0);
             this.handler = new Handler(progressThread.getLooper());
         }
 
@@ -1184,7 +1184,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             this.publishProgress(BeautifierManager.venus.k());
             // Polling stops by itself once the subject has terminated, so a completed task never
             // reschedules.
-            if(!this.progressSubject.m()) {
+            if(!this.progressSubject.hasComplete()) {
                 this.schedulePoll();
             }
 
@@ -1219,11 +1219,11 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             // The engine reports 0 to 100, which is scaled into 0 to 94. For example, an engine
             // value of 50 publishes 47. Values 94 to 100 are left for the accessory stages in
             // applyEffects.
-            this.progressSubject.c_((int)((float)progress * 94.0F / 100.0F));
+            this.progressSubject.onNext((int)((float)progress * 94.0F / 100.0F));
         }
 
         final void completeProgress() {
-            this.progressSubject.a();
+            this.progressSubject.onComplete();
         }
 
         final void renderResult(ViewBuffer resultBufferWrapper, DataEditHolder holder, float scaleRatio) {
@@ -1231,7 +1231,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 this.applyEffects(resultBufferWrapper, holder, scaleRatio);
                 // 100 is published only after every decorator has run. If applyEffects throws, the
                 // stream completes without reaching 100.
-                this.progressSubject.c_(100);
+                this.progressSubject.onNext(100);
             } finally {
                 this.completeProgress();
             }
@@ -1241,7 +1241,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
         private void applyEffects(ViewBuffer resultBufferWrapper, DataEditHolder holder, float scaleRatio) {
             // Each stage below publishes a fixed step from 94 to 99, so the progress shown follows
             // the order of the accessory stages.
-            this.progressSubject.c_(94);
+            this.progressSubject.onNext(94);
             DataEditCenter.Item itemA = holder.b.a();
             if (itemA != null && itemA.a) {
                 FaceRect makeupData = holder.a.c();
@@ -1252,7 +1252,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 VenusHelper.b().r();
             }
 
-            this.progressSubject.c_(95);
+            this.progressSubject.onNext(95);
             DataEditCenter.Item itemB = holder.b.b();
             if (itemB != null && itemB.a) {
                 FaceRect makeupData = holder.a.c();
@@ -1263,7 +1263,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 VenusHelper.b().v();
             }
 
-            this.progressSubject.c_(96);
+            this.progressSubject.onNext(96);
             DataEditCenter.Item itemC = holder.b.c();
             if (itemC != null && itemC.a) {
                 FaceRect makeupData = holder.a.c();
@@ -1274,7 +1274,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 VenusHelper.b().z();
             }
 
-            this.progressSubject.c_(97);
+            this.progressSubject.onNext(97);
             DataEditCenter.Item itemD = holder.b.d();
             DataEditCenter.Item itemE = holder.b.e();
             // The two eyebrow items are applied together only when both exist and at least one is
@@ -1290,7 +1290,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 VenusHelper.b().F();
             }
 
-            this.progressSubject.c_(98);
+            this.progressSubject.onNext(98);
             DataEditCenter.Item itemF = holder.b.f();
             if (itemF != null && itemF.a) {
                 FaceRect makeupData = holder.a.c();
@@ -1301,7 +1301,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 VenusHelper.b().J();
             }
 
-            this.progressSubject.c_(99);
+            this.progressSubject.onNext(99);
             // If there is nothing to stamp and no watermark, no bitmap is allocated and the buffer
             // keeps the engine output as is.
             List<BitmapDecorator> effects = this.collectEffects(holder, scaleRatio);

@@ -40,7 +40,7 @@ class ImageLoadTask implements Runnable {
         // Glide delivers the result to the target later, so the builder must not be changed after
         // run is called.
         Glide.with(context)
-                .f()
+                .asBitmap()
                 .a(pushMessage.getImageUrl())
                 .a(new ImageLoadTarget(ImageLoadTask.this));
     }

@@ -1708,7 +1708,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
             private void waitForFirstFrame() {
                 frameSubscription = frameSubject
-                        .b(1L)
+                        .take(1L)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Object>() {
                             @Override
@@ -2017,7 +2017,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     private final ProductSnapHelper snapHelper = new ProductSnapHelper();
     private List<Product> products = Collections.emptyList();
-    private final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().c();
+    private final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
 
     private RecyclerView productGridView;
     private ProductMenuAdapter productMenuAdapter;

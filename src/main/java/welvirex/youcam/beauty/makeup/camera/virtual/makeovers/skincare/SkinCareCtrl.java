@@ -513,7 +513,7 @@ public final class SkinCareCtrl implements
         liveMakeupController.getMakeupCtrl().pause();
         // Disposes the first-frame subscription, so a frame that arrives late cannot make the
         // preview visible after the pause.
-        captureSubscription.b();
+        captureSubscription.dispose();
         if (elapsedTimer != null) {
             elapsedTimer.pause();
         }
@@ -1354,7 +1354,7 @@ public final class SkinCareCtrl implements
                 // becomes visible and skin analysis starts once. On error, the preview is still
                 // made visible so the screen does not stay blank.
                 captureSubscription = previewFrameSubject
-                        .b(1L)
+                        .take(1L)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Object>() {
                             @Override

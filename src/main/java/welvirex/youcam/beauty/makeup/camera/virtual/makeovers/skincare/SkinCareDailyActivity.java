@@ -567,7 +567,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         }
         SkinCareDaily.prepare();
         AcneDaily.prepare();
-        Single.just(this.getIntent()).e(new Function<Intent, ChartData>() {
+        Single.just(this.getIntent()).map(new Function<Intent, ChartData>() {
             @Override
             public ChartData apply(final Intent intent) throws Exception {
                 boolean queryWholeLog = intent.getBooleanExtra("QUERY_WHOLE_LOG", false);
@@ -1402,7 +1402,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     private void loadAvatar(final SkinCareDaily.SkinRecord record) {
         if (this.currentSkinRecord != null && this.currentSkinRecord.originalUrl != null && !this.currentSkinRecord.originalUrl.toString().isEmpty()) {
             this.postAvatar.setVisibility(0);
-            Glide.with(this).load(record.avatarUrl).apply(new RequestOptions().a(this.postAvatar.getDrawable()).b(R.drawable.bc_avatar_mugshot).j()).into(this.postAvatar);
+            Glide.with(this).load(record.avatarUrl).apply(new RequestOptions().placeholder(this.postAvatar.getDrawable()).b(R.drawable.bc_avatar_mugshot).j()).into(this.postAvatar);
         }
         else {
             Glide.with(this).load(Integer.valueOf(R.drawable.bc_avatar_mugshot)).into(this.postAvatar);
@@ -2209,7 +2209,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         this.productMenuAdapter = new ProductMenuAdapter(this, products, expanded, this.selectedScore, this.productClickListener, this.productSelectListener);
         this.productGridView.setLayoutManager(new LinearLayoutManager(this, 0, false));
         this.productGridView.setAdapter(this.productMenuAdapter);
-        this.productGridView.a(new RecyclerView.OnScrollListener() {
+        this.productGridView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(final RecyclerView view, final int dx, final int dy) {
                 SkinCareDailyActivity.this.trackProductImpressions();

@@ -926,8 +926,8 @@ public class CameraRedirectPageUnit {
 					} else {
 						showBusyDialog();
 						templateRequest.requestTemplate(makeupMode == MakeupMode.LOOKS)
-								.b(() -> busyDialog.close())
-								.a(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
+								.doFinally(() -> busyDialog.close())
+								.subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
 					}
 				}
 			}

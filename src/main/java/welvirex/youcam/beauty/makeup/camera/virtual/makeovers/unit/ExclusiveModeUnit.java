@@ -339,7 +339,7 @@ public class ExclusiveModeUnit {
     }
 
     private static SingleSource<List<String>> loadExclusiveSkuGuids() {
-        return collectSkuGuids().a((Function<Set<String>, SingleSource<? extends List<String>>>) ExclusiveModeUnit::fetchSkuMetadata);
+        return collectSkuGuids().flatMap((Function<Set<String>, SingleSource<? extends List<String>>>) ExclusiveModeUnit::fetchSkuMetadata);
     }
 
     private static Single<Set<String>> collectSkuGuids() {
@@ -350,7 +350,7 @@ public class ExclusiveModeUnit {
         } else {
             // Request the SKU sets in batches of 30 ids
             return Observable.fromIterable(Lists.partition(getItemGuids(ItemType.SKU_SET), 30))
-                .i(ExclusiveModeUnit::requestSkuSetList)
+                .flatMapSingle(ExclusiveModeUnit::requestSkuSetList)
                 .g(SkuSetResponse::getSkuSets)
                 .k()
                 .d(ExclusiveModeUnit::logAndLoadSkuSets)

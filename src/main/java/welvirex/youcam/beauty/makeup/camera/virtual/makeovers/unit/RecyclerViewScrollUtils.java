@@ -35,11 +35,11 @@ public class RecyclerViewScrollUtils {
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                recyclerView.g();
+                recyclerView.stopScroll();
                 if (smooth) {
-                    recyclerView.c(position);
+                    recyclerView.scrollToPosition(position);
                 } else {
-                    recyclerView.a(position);
+                    recyclerView.smoothScrollToPosition(position);
                 }
             }
         });
@@ -79,7 +79,7 @@ public class RecyclerViewScrollUtils {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                recyclerView.a(deltaY, 0);
+                recyclerView.smoothScrollBy(deltaY, 0);
             }
         });
     }
@@ -97,13 +97,13 @@ public class RecyclerViewScrollUtils {
         ScrollRetryRunnable smoothScrollRetry = new ScrollRetryRunnable(recyclerView, position, 1) {
             @Override
             void onPositionReady(final RecyclerView view, int position) {
-                final RecyclerView.ViewHolder viewHolder = view.e(position);
+                final RecyclerView.ViewHolder viewHolder = view.findViewHolderForAdapterPosition(position);
                 if (viewHolder != null) {
                     centerItemView(view, viewHolder.itemView);
                 } else {
                     // We'll need to do a hard scroll first.
-                    view.g();
-                    view.a(position);
+                    view.stopScroll();
+                    view.smoothScrollToPosition(position);
                     reschedule();
                 }
             }

@@ -247,7 +247,7 @@ public final class CleanHelper
     {
         // The clear task starts only after the network task manager has stopped, so no running
         // download writes into folders while they are being deleted.
-        return NetworkTaskManagerProvider.getNetworkTaskManager().stopAsync().b(
+        return NetworkTaskManagerProvider.getNetworkTaskManager().stopAsync().andThen(
                 createClearTask()
         );
     }
@@ -268,7 +268,7 @@ public final class CleanHelper
                 YmkDatabaseHelper.closeDatabase();
                 deleteDownloadFolder();
 
-                Glide.get(Globals.getInstance()).g();
+                Glide.get(Globals.getInstance()).clearDiskCache();
 
                 FileUtils.deleteRecursively(new File(Globals.getTempFolderPath()));
                 FileUtils.deleteRecursively(new File(Globals.getCacheFolderPath()));

@@ -95,12 +95,12 @@ public class MakeupImageUtils {
         RequestOptions glideOptions = new RequestOptions();
 
         if (width > 0) {
-            glideOptions = glideOptions.a(width);
+            glideOptions = glideOptions.placeholder(width);
         }
 
         Glide.with(context)
-                .a(imageUri)
-                .a(glideOptions)
+                .load(imageUri)
+                .apply(glideOptions)
                 .a(imageView);
     }
 

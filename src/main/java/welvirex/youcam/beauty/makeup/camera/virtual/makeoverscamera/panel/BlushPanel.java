@@ -162,7 +162,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 ColorEventTracker.getInstance().trackCancel(palette.getSkuGuid(), palette.getPaletteGuid());
                 // apply the edited colors, then restore the colors saved when editing started
                 BlushPanel.this.addDisposable(Completable.defer((Callable<CompletableSource>) () -> applyColorsAndPatterns((List<YMKPrimitiveData.Color>) localObject, dataEditItem, palette, pattern2))
-                        .b(Completable.defer((Callable<CompletableSource>) () -> loadPanelCompletable(palette)))
+                        .andThen(Completable.defer((Callable<CompletableSource>) () -> loadPanelCompletable(palette)))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .f(busySession::close)
                         .subscribe(() -> storeSelectedColor(palette), MainScheduler.ERROR_CONSUMER));
@@ -174,7 +174,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                     // The intensity comes from the edit item, not from the colors, so every color
                     // takes the item's intensity.
                     applyColors(paramList, (int) paramDataEditItem.getIntensity());
-                    return createPanelCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(Completable.fromRunnable((Runnable) () -> applyColorsToState(paramList, paramPalette, pattern2)));
+                    return createPanelCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(Completable.fromRunnable((Runnable) () -> applyColorsToState(paramList, paramPalette, pattern2)));
                 }
                 // With no colors there is nothing to apply and the step completes at once.
                 return Completable.complete();

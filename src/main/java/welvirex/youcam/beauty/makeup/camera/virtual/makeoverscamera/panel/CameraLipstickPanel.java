@@ -299,7 +299,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                             public List call() throws Exception {
                                 return fetchPatterns();
                             }
-                        }).a(new Function<List, SingleSource>() {
+                        }).flatMap(new Function<List, SingleSource>() {
                             @Override
                             public SingleSource apply(List patternItems) throws Exception {
                                 return toPatternSource(patternItems);

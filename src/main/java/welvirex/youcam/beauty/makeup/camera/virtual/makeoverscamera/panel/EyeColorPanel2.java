@@ -519,7 +519,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                 // colors are re-sent only on success.
                 addDisposable(createUpdateStream()
                         .observeOn(AndroidSchedulers.mainThread())
-                        .f(busySession::close)
+                        .doFinally(busySession::close)
                         .subscribe(() -> reapply(colors),
                                 throwable -> Log.error("CameraEyeColorPanel", "[onReset] failed.", throwable)));
             }

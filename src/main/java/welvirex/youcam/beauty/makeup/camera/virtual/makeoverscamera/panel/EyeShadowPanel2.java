@@ -113,7 +113,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         tryoutActive = true;
         // order is important !
         shimmerActivated = !shimmerSwitcherButton.isActivated();
-        addDisposable(selectInitialPattern().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(this::isAddToCartEnabled).g());
+        addDisposable(selectInitialPattern().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnComplete(this::isAddToCartEnabled).g());
     }
 
     /**
@@ -256,7 +256,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 addDisposable(computation
                         .subscribeOn(YmkDatabaseHelper.queryScheduler)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a(samples -> applyLoadedColors(pos, samples), MainScheduler.ERROR_CONSUMER));
+                        .subscribe(samples -> applyLoadedColors(pos, samples), MainScheduler.ERROR_CONSUMER));
             }
         }
         return io.reactivex.Completable.fromFuture(Singles.whenAll(computations));
@@ -305,7 +305,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         // update runs.
         if (tryoutActive) {
             addDisposable(selectInitialPattern().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(() -> callSuperLoadingState(force)).g());
+                    .doOnComplete(() -> callSuperLoadingState(force)).g());
         } else {
             super.updateMenu(force);
         }
@@ -494,7 +494,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
     private void refreshAfterPaletteSelect() {
         if (tryoutActive) {
-            addDisposable(selectInitialPattern().a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, MainScheduler.ERROR_CONSUMER));
+            addDisposable(selectInitialPattern().subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, MainScheduler.ERROR_CONSUMER));
         }
     }
 
@@ -620,7 +620,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 // the palette, then clear those entries. The busy indicator closes on both success
                 // and error.
                 EyeShadowPanel2.this.addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyAndCommit(colors, palette, pattern))
-                        .b(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> persistEntries(palette))).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busySession::close)
+                        .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> persistEntries(palette))).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busySession::close)
                         .a(() -> clearEntries(palette), MainScheduler.ERROR_CONSUMER));
             }
 
@@ -634,7 +634,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 // An empty list completes immediately without applying or committing anything.
                 if (!CollectionUtils.isEmpty(list)) {
                     EyeShadowPanel2.this.applyColors(list);
-                    return applyPickedColors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.Completable.fromRunnable((Runnable) () -> {
+                    return applyPickedColors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> {
                         commitColors(list, palette, pattern);
                     }));
                 }

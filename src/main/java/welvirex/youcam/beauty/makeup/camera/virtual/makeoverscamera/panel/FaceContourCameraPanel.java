@@ -350,8 +350,8 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 // entry into the pattern data. The busy session closes in all cases, and the
                 // stored entry is deleted only on success.
                 subscribeTask(Completable.defer((Callable<CompletableSource>) () -> applyColorsAsync(makeupColor, p, e))
-                        .b(Completable.defer((Callable<CompletableSource>) () -> persistAndRefresh(p))).observeOn(AndroidSchedulers.mainThread())
-                        .f(busySession::close).subscribe(() -> clearColorStore(p), MainScheduler.ERROR_CONSUMER));
+                        .andThen(Completable.defer((Callable<CompletableSource>) () -> persistAndRefresh(p))).observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(busySession::close).subscribe(() -> clearColorStore(p), MainScheduler.ERROR_CONSUMER));
             }
 
             // step 1
@@ -359,7 +359,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 // With no colors, step 1 completes at once and nothing is persisted.
                 if (!CollectionUtils.isEmpty(makeupColor)) {
                     updateColorPicker(makeupColor);
-                    return applyPalette().observeOn(AndroidSchedulers.mainThread()).b(Completable.fromRunnable(() -> persistColors(makeupColor, p, e)));
+                    return applyPalette().observeOn(AndroidSchedulers.mainThread()).andThen(Completable.fromRunnable(() -> persistColors(makeupColor, p, e)));
                 }
                 // This is the completed Completable that ends step 1 with no work.
                 return Completable.complete();
@@ -770,7 +770,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         setupRecyclerView();
         initPaletteRecyclerView();
         return initPatternRecyclerView()
-                .observeOn(AndroidSchedulers.mainThread()).b(() -> applyAndRefresh());
+                .observeOn(AndroidSchedulers.mainThread()).doOnComplete(() -> applyAndRefresh());
     }
 
     private void applyAndRefresh() throws Exception {

@@ -164,7 +164,7 @@ public final class SkuManager2 {
                                                                   new AtomicReference();
     private final AtomicReference<Subject<PendingSkuTask>> localSkuSubject =
                                                                            new AtomicReference(
-                                                                                                   ReplaySubject.create().n());
+                                                                                                   ReplaySubject.create().toSerialized());
     AtomicBoolean genericSkuBlocked = new AtomicBoolean(false);
     private final AtomicBoolean skuDownloadBlocked = new AtomicBoolean(
                                                                            false);
@@ -533,7 +533,7 @@ public final class SkuManager2 {
      * released even though getWaitCompletable will no longer find it.
      */
     private void completeGenericSku(CompletableSubject currentGenericSkuCompletable) throws Exception {
-        currentGenericSkuCompletable.a();
+        currentGenericSkuCompletable.onComplete();
 
         // reset genericSkuDownload
         genericSkuDownload.set(null);
@@ -633,7 +633,7 @@ public final class SkuManager2 {
                                                   final String language) {
         Observable observable = Observable.fromCallable(
             (Callable<Collection>) () -> loadLocalSkuMetadata(language, localSkus, isOverwrite))
-            .e(
+            .flatMap(
                 (result) -> wrapCollection(localSkus, (Collection) result));
 
         return featureType != null ?
@@ -1161,7 +1161,7 @@ public final class SkuManager2 {
         }
 
         final Subject updateSubject = PublishSubject.create()
-            .n();
+            .toSerialized();
 
         // drainLock is held while the priority is chosen and the task is queued. This keeps the
         // step atomic with prioritizeQueuedSku and cancelQueuedTasks, which drain and refill
@@ -1248,19 +1248,19 @@ public final class SkuManager2 {
 
                                     ConsultationModeUnit.logConsultationEvent("SkuManager", "load sku success " + skuMetadata.getGuid());
                                     updateSubject.c_(originalResult);
-                                    updateSubject.a();
+                                    updateSubject.onComplete();
                                     // Returning here skips the error emissions below. The finally
                                     // block still runs and restores the thread priority.
                                     return;
                                 }
                                 else {
 
-                                    updateSubject.a(new CancellationException());
+                                    updateSubject.onError(new CancellationException());
                                 }
                             }
                             catch (Throwable e) {
 
-                                updateSubject.a(e);
+                                updateSubject.onError(e);
                             }
                             finally {
 
@@ -1327,7 +1327,7 @@ public final class SkuManager2 {
         }
 
         final Subject updateSubject =
-            PublishSubject.create().n();
+            PublishSubject.create().toSerialized();
 
         unzipExecutor.execute(
             new SkuDownloadTask(
@@ -1350,15 +1350,15 @@ public final class SkuManager2 {
                                     "update sku success " + skuMetadata.getGuid());
 
                                 updateSubject.c_(new SkuResult(skuMetadata.getGuid()));
-                                updateSubject.a();
+                                updateSubject.onComplete();
                             }
                             catch (Throwable e) {
-                                updateSubject.a(e);
+                                updateSubject.onError(e);
                             }
                             return;
                         }
 
-                        updateSubject.a(
+                        updateSubject.onError(
                             new CancellationException());
                     }
                 }, skuMetadata, taskPriority));
@@ -1649,7 +1649,7 @@ public final class SkuManager2 {
         // starts over. Completing the old subject ends any pending awaitLocalSku waits.
         localSkuState.set(new LocalSkuState());
         localSkuInitCompletable.set(null);
-        localSkuSubject.getAndSet(ReplaySubject.create().n()).a();
+        localSkuSubject.getAndSet(ReplaySubject.create().toSerialized()).a();
 
         section = TraceLogger.begin("SkuManager", "resetData");
 
@@ -2218,7 +2218,7 @@ public final class SkuManager2 {
     public Completable prioritizeSku(final String featureType,
                                      final String language) {
         return Completable.fromRunnable((Runnable) () -> promoteQueued(featureType))
-            .b(awaitLocalSku(featureType, language))
+            .andThen(awaitLocalSku(featureType, language))
             .subscribeOn(Schedulers.io());
     }
 
@@ -2315,7 +2315,7 @@ public final class SkuManager2 {
         }
 
         return Completable.fromRunnable((Runnable) () -> prepareLocalSkuCache(languages))
-            .b(Completable.fromObservable(Observable.merge(observables)))
+            .andThen(Completable.fromObservable(Observable.merge(observables)))
             .b(() -> markLocalSkuState(state))
             .e();
     }
@@ -2337,7 +2337,7 @@ public final class SkuManager2 {
 
         return Observable.fromCallable(
             (Callable<LoadLocalSkuContext>) () -> loadLocalSkuContext(language))
-            .e(
+            .flatMap(
                 (context) -> (pollLocalSkus(language, currentLanguage, subject, (LoadLocalSkuContext) context)));
     }
 
@@ -2366,7 +2366,7 @@ public final class SkuManager2 {
                                            final Subject<PendingSkuTask> subject,
                                            final LoadLocalSkuContext context) throws Exception {
         return Observable.fromCallable((Callable<SkuPriorityTask>) context.queue::poll)
-            .e((task) -> loadLocalSku(context, language, currentLanguage, (SkuPriorityTask) task))
+            .flatMap((task) -> loadLocalSku(context, language, currentLanguage, (SkuPriorityTask) task))
             .k(
                 (featureType) -> emitLocalSku(currentLanguage, subject, language, (String) featureType))
             .a((BooleanSupplier) localSkuQueue::isEmpty);
@@ -2394,7 +2394,7 @@ public final class SkuManager2 {
             throw new CancellationException();
         }
 
-        subject.c_(
+        subject.onNext(
             new PendingSkuTask(featureType, language));
 
         return featureType;
@@ -2405,7 +2405,7 @@ public final class SkuManager2 {
                                                final String language,
                                                final String currentLanguage) {
         return Single.just(featureType)
-            .e((value) -> getLocalSkusByType(featureType, language, (String) value))
+            .map((value) -> getLocalSkusByType(featureType, language, (String) value))
             .j()
             .e((skus) -> checkLocalSkus(language, (Collection) skus))
             .k(createSkuCheck(false, false))
@@ -2866,7 +2866,7 @@ public final class SkuManager2 {
             if ((this.remainingIds.contains(guid))
                 && (!this.reportedIds.contains(guid))) {
                 this.reportedIds.add(guid);
-                this.progressSubject.c_(
+                this.progressSubject.onNext(
                     ++this.reportedCount);
             }
         }

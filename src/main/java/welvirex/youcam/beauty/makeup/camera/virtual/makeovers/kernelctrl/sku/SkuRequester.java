@@ -126,7 +126,7 @@ public final class SkuRequester {
                     if (QuickLaunchFlags.isConsultationEnabled()) {
                         downloadGenericSku(response);
                     } else {
-                        SkuSetUnit.loadAllSkuSets().f(() -> downloadGenericSku(response)).subscribe(com.pf.common.rx.RxObservers.onError(SkuRequester::logSetListError));
+                        SkuSetUnit.loadAllSkuSets().doFinally(() -> downloadGenericSku(response)).subscribe(com.pf.common.rx.RxObservers.onError(SkuRequester::logSetListError));
                     }
                 }
 
@@ -184,7 +184,7 @@ public final class SkuRequester {
                             bannerGroupMap.put(bannerGroup.getGroup().getId(), bannerGroup.getItems());
                         }
                     }
-                    BannerPreferences.saveDefaultLandingBrand(BannerRequests.gson.b(bannerGroupMap));
+                    BannerPreferences.saveDefaultLandingBrand(BannerRequests.gson.toJson(bannerGroupMap));
                 },
                 throwable -> Log.error("SkuRequester", "requestGetBanners " + throwable));
     }

@@ -65,7 +65,7 @@ final class SkuResponseProcessor {
 
     private static io.reactivex.ObservableSource queryBlocks(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken, Collection blocks) throws Exception {
         return io.reactivex.Observable.fromIterable(blocks)
-                .a((io.reactivex.functions.Function<List, io.reactivex.ObservableSource>) metadataList -> queryBlock(query, cancellationToken, metadataList));
+                .concatMap((io.reactivex.functions.Function<List, io.reactivex.ObservableSource>) metadataList -> queryBlock(query, cancellationToken, metadataList));
     }
 
     private static io.reactivex.ObservableSource queryBlock(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken, List metadataList) throws Exception {

@@ -36,9 +36,9 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
 
     @Override
     public View findSnapView(final RecyclerView.LayoutManager layoutManager) {
-        if (layoutManager.g()) {
+        if (layoutManager.canScrollVertically()) {
             return findCenterView(layoutManager, getHorizontalHelper(layoutManager));
-        } else if (layoutManager.f()) {
+        } else if (layoutManager.canScrollHorizontally()) {
             return findCenterView(layoutManager, getVerticalHelper(layoutManager));
         }
         return null;
@@ -49,14 +49,14 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
      * children. On a tie the earlier child wins, because the comparison is strict.
      */
     private View findCenterView(final RecyclerView.LayoutManager layoutManager, final OrientationHelper helper) {
-        int childCount = layoutManager.z();
+        int childCount = layoutManager.getChildCount();
         if (childCount == 0) {
             return null;
         }
         View closestView = null;
         int absClosest = Integer.MAX_VALUE;
         for (int i = 0; i < childCount; i++) {
-            final View child = layoutManager.i(i);
+            final View child = layoutManager.getChildAt(i);
             // Child start plus half its size. For example, a start of 100 and a size of 60 give a
             // centre of 130.
             final int childCenter = helper.a(child) + (helper.e(child) / 2);
@@ -74,14 +74,14 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
         // The cached helper is rebuilt whenever the layout manager changes, so a stale helper is
         // never reused.
         if (horizontalHelper == null || horizontalHelper.getLayoutManager() != layoutManager) {
-            horizontalHelper = OrientationHelper.b(layoutManager);
+            horizontalHelper = OrientationHelper.createVerticalHelper(layoutManager);
         }
         return horizontalHelper;
     }
 
     private OrientationHelper getVerticalHelper(final RecyclerView.LayoutManager layoutManager) {
         if (verticalHelper == null || verticalHelper.getLayoutManager() != layoutManager) {
-            verticalHelper = OrientationHelper.a(layoutManager);
+            verticalHelper = OrientationHelper.createHorizontalHelper(layoutManager);
         }
         return verticalHelper;
     }
@@ -90,11 +90,11 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
     public int[] calculateDistanceToFinalSnap(final RecyclerView.LayoutManager layoutManager, final View targetView) {
         final int[] out = new int[2];
 
-        if (layoutManager.f()) {
+        if (layoutManager.canScrollHorizontally()) {
             out[0] = distanceToCenter(targetView, getVerticalHelper(layoutManager));
         }
 
-        if (layoutManager.g()) {
+        if (layoutManager.canScrollVertically()) {
             out[1] = distanceToCenter(targetView, getHorizontalHelper(layoutManager));
         }
 
@@ -115,7 +115,7 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
         }
         // The target row may not have a view yet, so the helper waits a frame before looking up
         // its holder.
-        recyclerView.a(position);
+        recyclerView.smoothScrollToPosition(position);
         Globals.post(new Runnable() {
             @Override
             public void run() {
@@ -123,7 +123,7 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
                 if (recyclerView == null) {
                     return;
                 }
-                holder = recyclerView.e(position);
+                holder = recyclerView.findViewHolderForAdapterPosition(position);
                 if (holder != null) {
                     snapToView(holder.itemView);
                 } else {
@@ -139,7 +139,7 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
             }
 
             private void snapWhenLaidOut(final int position) {
-                RecyclerView.ViewHolder holder = recyclerView.e(position);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
                 if (holder != null) {
                     snapToView(holder.itemView);
                 }
@@ -157,7 +157,7 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
                     return;
                 }
                 outPoint = a(recyclerView.getLayoutManager(), view);
-                recyclerView.a(outPoint[0], outPoint[1]);
+                recyclerView.smoothScrollBy(outPoint[0], outPoint[1]);
             }
         });
     }

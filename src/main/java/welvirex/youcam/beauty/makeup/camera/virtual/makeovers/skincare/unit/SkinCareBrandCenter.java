@@ -108,7 +108,7 @@ public final class SkinCareBrandCenter {
 
     }
 
-    private final io.reactivex.subjects.Subject<Object> loadSubject = PublishSubject.create().n();
+    private final io.reactivex.subjects.Subject<Object> loadSubject = PublishSubject.create().toSerialized();
     private io.reactivex.disposables.Disposable loadDisposable = io.reactivex.disposables.Disposables.disposed();
 
     /**
@@ -127,7 +127,7 @@ public final class SkinCareBrandCenter {
             // the UI thread, as the class requires.
             loadDisposable = loadBrands().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((BrandBundle brand) -> center.handleBrand(brand), (Throwable error) -> center.handleError(error), () -> center.handleComplete());
         }
-        return loadSubject.g();
+        return loadSubject.hide();
     }
 
     /**
@@ -136,7 +136,7 @@ public final class SkinCareBrandCenter {
      */
     private void handleBrand(BrandBundle bundle) throws Exception {
         cache.store(bundle);
-        loadSubject.c_(bundle);
+        loadSubject.onNext(bundle);
     }
 
     /**
@@ -145,12 +145,12 @@ public final class SkinCareBrandCenter {
     private void handleError(Throwable error) throws Exception {
         state = SkinCareBrandCenter.State.LOADED;
         Log.error("SkinCareBrandCenter", "load", error);
-        loadSubject.a(error);
+        loadSubject.onError(error);
     }
 
     private void handleComplete() throws Exception {
         state = SkinCareBrandCenter.State.LOADED;
-        loadSubject.a();
+        loadSubject.onComplete();
     }
 
     private static Observable<BrandBundle> loadBrands() {

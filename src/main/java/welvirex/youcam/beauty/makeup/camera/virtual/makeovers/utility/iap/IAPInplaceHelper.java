@@ -141,7 +141,7 @@ public final class IAPInplaceHelper
         if (StoreProvider.CURRENT.isChina()) {
             return Completable.complete();
         }
-        return fetchMakeupCollection().b(loadIapData());
+        return fetchMakeupCollection().andThen(loadIapData());
     }
 
     private static Completable fetchMakeupCollection()
@@ -273,7 +273,7 @@ public final class IAPInplaceHelper
             TypeToken<List<MakeupCollectionResponse>> token = new TypeToken<List<MakeupCollectionResponse>>() {};
             // The stored JSON is a list of collection responses; their entries are flattened into
             // one payload list.
-            List<MakeupCollectionResponse> responses = GsonHelper.GSON.fromJson(json, token.b());
+            List<MakeupCollectionResponse> responses = GsonHelper.GSON.fromJson(json, token.getType());
             for (MakeupCollectionResponse response : responses) {
                 for (MakeupCollectionResponse.PayloadGroupEntry entry : response.getEntries()) {
                     payloads.add(entry.payload);
@@ -287,7 +287,7 @@ public final class IAPInplaceHelper
     {
         // Copies the payload list first so the guid list is built from a fixed set.
         return Single.fromCallable(() -> new ArrayList<>(payloads))
-                         .e(sourcePayloads -> {
+                         .map(sourcePayloads -> {
                              List<IAPWebStoreHelper.SubItemInfo> subItems = new ArrayList<>();
                              for (IAPWebStoreHelper.Payload payload : sourcePayloads) {
                                  subItems.addAll(payload.subItems);
@@ -297,7 +297,7 @@ public final class IAPInplaceHelper
                              // load and clears the cache.
                              return Lists.transform(subItems, subItemInfo -> Objects.requireNonNull(subItemInfo).guid);
                          })
-                         .a(guids -> {
+                         .flatMap(guids -> {
                              DataHandlers.MakeupItemMetadataDataHandler dataHandler =
                                      new DataHandlers.MakeupItemMetadataDataHandler(guids);
                              // The local data handler result is tried first and the network

@@ -119,7 +119,7 @@ public final class IAPSubscriptionHelper {
         }
         // Fetching runs first so loadAll reads the preferences it may have just written; if the
         // fetch is skipped or fails, loadAll still rebuilds from what is stored.
-        return fetchMakeupCollections().b(loadAll());
+        return fetchMakeupCollections().andThen(loadAll());
     }
 
     /**
@@ -231,7 +231,7 @@ public final class IAPSubscriptionHelper {
      * empty guid rather than being skipped.
      */
     private static Single<Map<String, MakeupItemMetadata>> loadMetadata(final List<IAPWebStoreHelper.Payload> payloads) {
-        return Single.fromCallable(() -> new ArrayList<>(payloads)).e(list -> {
+        return Single.fromCallable(() -> new ArrayList<>(payloads)).map(list -> {
             final List<IAPWebStoreHelper.SubItemInfo> subItemInfos = new ArrayList<>();
             for (final IAPWebStoreHelper.Payload payload : list) {
                 subItemInfos.addAll(payload.subItems);
@@ -242,7 +242,7 @@ public final class IAPSubscriptionHelper {
                 }
                 return "";
             });
-        }).a(subItemGuids -> Single.fromFuture(new DataHandlers.MakeupItemMetadataDataHandler(subItemGuids).load())
+        }).flatMap(subItemGuids -> Single.fromFuture(new DataHandlers.MakeupItemMetadataDataHandler(subItemGuids).load())
                 .a(new NetworkCacheRequests.MetadataFetchSingle(subItemGuids, false, true).request())).c(ml -> {
             // An empty metadata list, or any entry with version status 2, fails the chain, which
             // makes loadAll clear all state.

@@ -300,7 +300,7 @@ public final class MakeupCollectionDownloader {
             downloadRequest.downloadAll(
                     !isOneItems ? new ProgressTracker(item, progressSubject, collectionDownload) : (DownloadEvent downloadProgress) -> {
                         collectionDownload.progress = downloadProgress.getProgress();
-                        progressSubject.c_(downloadProgress);
+                        progressSubject.onNext(downloadProgress);
                     }, null)
                     .doOnSuccess((DownloadResult result) -> {
                         // An incomplete result becomes an error, so the item is not saved and
@@ -322,7 +322,7 @@ public final class MakeupCollectionDownloader {
                         // Only the first item's report is published, even when many items were
                         // downloaded.
                         resultSubject.c_(downloadResult.getItems().get(0).getCompleteReport());
-                        resultSubject.a();
+                        resultSubject.onComplete();
                     })
                     .doOnError(resultSubject::a)
                     .a(RxObservers.empty());
@@ -372,7 +372,7 @@ public final class MakeupCollectionDownloader {
             }
 
             private void emitProgress(double progress) {
-                progressSubject.c_(new DownloadEvent(downloadKey, progress));
+                progressSubject.onNext(new DownloadEvent(downloadKey, progress));
             }
 
             private double computeTotalProgress() {

@@ -192,7 +192,7 @@ public class PurchaseHandler {
      */
     private static ListenableFuture<PurchaseHandler.IapCheckResult> checkCollection(CharSequence cs) {
         final SettableFuture<PurchaseHandler.IapCheckResult> future = SettableFuture.create();
-        IAPListingHelper.loadListingItems().c(listingItems -> {
+        IAPListingHelper.loadListingItems().doOnSuccess(listingItems -> {
             for (IAPListingHelper.ListingItem i : listingItems) {
                 for (final IAPWebStoreHelper.SubItemInfo subItem : i.getPayload().subItems) {
                     if (TextUtils.equals(subItem.guid, cs)) {
@@ -202,7 +202,7 @@ public class PurchaseHandler {
                 }
             }
             future.set(NOT_PURCHASED);
-        }).d(future::setException).subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(RxObservers.empty());
+        }).flatMapCompletable(future::setException).subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(RxObservers.empty());
         return future;
     }
 

@@ -1090,7 +1090,7 @@ public final class NetworkCacheRequests {
          // runs. So the priority and request option set on this object before subscribing are the
          // ones used. Each new subscription runs prepareRequest again and builds a new single from
          // the same builder.
-         return io.reactivex.Single.a(new Callable<io.reactivex.SingleSource<? extends NetworkResponse>>() {
+         return io.reactivex.Single.defer(new Callable<io.reactivex.SingleSource<? extends NetworkResponse>>() {
             public io.reactivex.SingleSource<? extends NetworkResponse> prepareRequest() throws Exception {
                // This overwrites whatever priority the builder carried. The request object's
                // priority always wins over the builder's.

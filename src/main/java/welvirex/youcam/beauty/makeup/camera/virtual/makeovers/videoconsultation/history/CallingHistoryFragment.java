@@ -1018,7 +1018,7 @@ public class CallingHistoryFragment extends Fragment
                                return requests;
                            }
                        }
-                ).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(busySession::close)
+                ).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(busySession::close)
                  .subscribe((Consumer<Pair<String, Integer>>) pair -> onAddAllComplete(shoppingCartWidget, pair),
                          (Consumer<Throwable>) throwable -> Log.error(TAG, "addAllToCart error: ", throwable));
             }
@@ -1111,7 +1111,7 @@ public class CallingHistoryFragment extends Fragment
                 holder.progressItem.setVisibility(View.GONE);
             } else {
                 holder.progressBar.setVisibility(View.GONE);
-                Glide.with(holder.itemView).load(look.imageUrl).a(holder.thumb);
+                Glide.with(holder.itemView).load(look.imageUrl).into(holder.thumb);
                 if (!TextUtils.isEmpty(look.brandName)) {
                     holder.title.setText(look.brandName);
                     holder.description.setText(look.productName);

@@ -102,7 +102,7 @@ class CallingHistorySavedLooksAdapter extends ItemEventAdapter<CallingHistorySav
         // The delete runs on a background scheduler, but the count notification still hops to the
         // UI thread explicitly.
         return Completable.fromAction(() -> deleteLook(item))
-                .f(this::notifyCountChangedAsync)
+                .doFinally(this::notifyCountChangedAsync)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }

@@ -388,7 +388,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
         skuManager.setSku(((ColorListAdapter.ColorItem) paletteAdapter.getCurrentItem()).getSubType());
         skuManager.setLoadingEnabled(true);
         return createSelectionObservable()
-                .b(Completable.fromCallable((Callable<Object>) () -> selectRestoredPattern()));
+                .andThen(Completable.fromCallable((Callable<Object>) () -> selectRestoredPattern()));
     }
 
     private Object selectRestoredPattern() throws Exception

@@ -125,7 +125,7 @@ public abstract class ConsultationBasePanel extends BaseLivePanel implements Sku
                 .showDefaultBusy();
 
         addDisposable(loadSelection()
-                .b(e::close)
+                .doFinally(e::close)
                 .subscribe(this::onRefreshRequested, ConsultationBasePanel::logInitError)
         );
     }

@@ -388,7 +388,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         final ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem();
         final SkuSeries.Palette series = colorItem.getPalette();
         controller.setPalette(series);
-        return sendTryoutEvent().b(io.reactivex.Completable.fromCallable((Callable<Object>) this::restoreSavedPattern));
+        return sendTryoutEvent().andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::restoreSavedPattern));
     }
     
     private Object restoreSavedPattern() throws Exception

@@ -263,7 +263,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
     protected void setPanelEnabled(boolean enabled) {
         this.showBarrier();
         LiveEyebrowPanel.restoreParams(this.patternParams, this.eyebrowParams);
-        this.runTask(this.buildPatternCompletable(false).g(() -> applyPatternLoad(enabled)));
+        this.runTask(this.buildPatternCompletable(false).subscribe(() -> applyPatternLoad(enabled)));
     }
 
     /**
@@ -288,7 +288,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         SkuUnit2.Pattern2 pattern = ((PatternItemSource.PatternItem)
                 this.patternAdapter.getSelectedItem()).getPattern();
         this.skuSeriesController.setPattern(pattern);
-        this.runTask(this.buildPatternCompletable(true).g(() -> hideBarrier()));
+        this.runTask(this.buildPatternCompletable(true).subscribe(() -> hideBarrier()));
     }
 
     private void hideBarrier() throws Exception {
@@ -315,7 +315,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         this.updatePalette(palette);
         this.updateColors(palette.getColorList());
         this.createSelectionLoader()
-                .b(this.buildPatternCompletable(maskNotChanged))
+                .andThen(this.buildPatternCompletable(maskNotChanged))
                 .subscribe(RxObservers.onComplete(() -> this.applyPaletteSelection(maskNotChanged)));
     }
 

@@ -289,7 +289,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         // writes to them.
         LiveEyebrowPanel.restoreParams(patternValues, eyebrowParams);
         addDisposable(buildPatternTask(false)
-                .g(this::onDefaultPatternSelected));
+                .subscribe(this::onDefaultPatternSelected));
     }
 
     /**
@@ -312,7 +312,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         RecyclerViewScrollUtils.scrollToPosition(subMenuRecycler, index);
         // Loads mask defaults for the new pattern, then resets sliders to defaults and applies.
         addDisposable(buildPatternTask(true)
-                .g(this::initViews));
+                .subscribe(this::initViews));
     }
 
     private void initViews() throws Exception {

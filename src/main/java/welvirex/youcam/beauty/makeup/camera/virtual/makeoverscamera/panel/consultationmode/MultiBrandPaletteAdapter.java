@@ -169,7 +169,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
                     YMKPrimitiveData.Color colorEntry = (YMKPrimitiveData.Color)item.getPalette().getColors().get(0);
                     Glide.with(adapter.getActivity())
                             .a(ImagePathResolver.resolve(colorEntry.getTextureId(), colorEntry.getTexturePath()))
-                            .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a()).a(texture);
+                            .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade()).a(texture);
                 }
             }
         }

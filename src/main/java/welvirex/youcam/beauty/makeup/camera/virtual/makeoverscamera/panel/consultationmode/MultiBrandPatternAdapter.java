@@ -136,7 +136,7 @@ abstract class MultiBrandPatternAdapter extends FragmentSkuListAdapter<PatternIt
             return io.reactivex.Single.fromCallable(() -> collectPatterns(patterns, items))
                     .subscribeOn(YmkDatabaseHelper.queryScheduler)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(() -> publishPatterns(items));
+                    .doFinally(() -> publishPatterns(items));
         }
 
         private static List collectPatterns(
@@ -243,7 +243,7 @@ abstract class MultiBrandPatternAdapter extends FragmentSkuListAdapter<PatternIt
             return io.reactivex.Single.fromCallable(() -> collectPatterns(patterns, items))
                     .subscribeOn(YmkDatabaseHelper.queryScheduler)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(() -> publishPatterns(items));
+                    .doFinally(() -> publishPatterns(items));
         }
 
         private List collectPatterns(

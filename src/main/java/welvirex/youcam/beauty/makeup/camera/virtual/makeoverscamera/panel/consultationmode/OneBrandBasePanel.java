@@ -109,7 +109,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
         // Order matters: setUpFromIntent builds skuSeriesController and loads it before
         // applyPendingState runs applyIfReady, which dereferences that controller.
         this.addDisposable(this.setUpFromIntent()
-                .a(this::toObservable).b(session::close)
+                .flatMap(this::toObservable).doFinally(session::close)
                 .subscribe(this::applyPendingState, OneBrandBasePanel::onInitError));
     }
 

@@ -630,9 +630,9 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         // is the selected holder prepared, created lazily.
         return io.reactivex.Single.fromCallable((Callable<List>) () -> buildSkuCompletableList(skuSet, lookId))
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
-                .d(this::buildSkuCompletable)
+                .flatMapCompletable(this::buildSkuCompletable)
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
-                .b(io.reactivex.Completable.defer((Callable<CompletableSource>) this::loadSelectionCompletable));
+                .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) this::loadSelectionCompletable));
     }
 
     @NonNull

@@ -577,7 +577,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
                     .subscribeOn(YmkDatabaseHelper.queryScheduler)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .map(this::setLookItems)
-                    .e());
+                    .ignoreElement());
     }
 
     private boolean setLookItems(List<String> itemsGuids)

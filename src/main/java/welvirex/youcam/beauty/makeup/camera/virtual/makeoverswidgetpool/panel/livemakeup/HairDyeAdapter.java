@@ -62,7 +62,7 @@ public class HairDyeAdapter extends LiveColorAdapter
 		{
 			// Uses cached colors if the view has them, otherwise queries them on the database
 			// scheduler; the result is applied on the main thread.
-			disposables.a(io.reactivex.Single.fromCallable((Callable<List<YMKPrimitiveData.Color>>) ret::getMakeupColors)
+			disposables.add(io.reactivex.Single.fromCallable((Callable<List<YMKPrimitiveData.Color>>) ret::getMakeupColors)
 					.flatMap((List<YMKPrimitiveData.Color> sampleColors) ->
 					{
 						ret.prepareColors();

@@ -1335,7 +1335,7 @@ public final class LauncherBannerRequest {
                         return targetDir;
                     })
                     .observeOn(AndroidSchedulers.mainThread())
-                    .b(() -> {
+                    .doFinally(() -> {
                         if (progressCallback != null) {
                             progressCallback.onFinish();
                         }
@@ -1463,7 +1463,7 @@ public final class LauncherBannerRequest {
                         return targetDir;
                     })
                     .observeOn(AndroidSchedulers.mainThread())
-                    .b(() -> {
+                    .doFinally(() -> {
                         bannerCallback.onBannerDownloaded();
                         if (progressCallback != null) {
                             progressCallback.onFinish();

@@ -267,7 +267,7 @@ public final class PhotoView extends RecyclerView {
     }
 
     public int getFirstVisiblePosition() {
-        return ((GridLayoutManager) getLayoutManager()).n();
+        return ((GridLayoutManager) getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     public int getSelectedItemPosition() {

@@ -413,9 +413,9 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
                 // Pattern lookup runs on the background scheduler. The result is handled on the
                 // main thread and only applied if the panel is still available.
                 addDisposable(Single.fromCallable((Callable<Boolean>) this::hasAccessory)
-                        .b(AppSchedulers.BACKGROUND)
+                        .subscribeOn(AppSchedulers.BACKGROUND)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .e(this::onAccessoryChecked));
+                        .map(this::onAccessoryChecked));
             }
 
             private Boolean hasAccessory() throws Exception
@@ -525,9 +525,9 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
 
         return Single.fromCallable(this::loadPatternList)
             .subscribeOn(Schedulers.io())
-            .d(l -> applyPatternList(openAllCategories, l))
+            .flatMapCompletable(l -> applyPatternList(openAllCategories, l))
             .observeOn(AndroidSchedulers.mainThread())
-            .b(Completable.fromCallable(
+            .andThen(Completable.fromCallable(
                 () -> onPatternsLoaded(scrollHome)))
             .f(busyIndicator::close);
     }
@@ -770,7 +770,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         return Single.fromCallable(() -> loadTemplateData(guid))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .d(this::setupColorAdapter)
+            .flatMapCompletable(this::setupColorAdapter)
             .a(RxHangUpCompletable.create(PermissionChecker.allOf(
                             PermissionChecker.forFragment(this),
                             PermissionChecker.forActivity(getActivity()))));

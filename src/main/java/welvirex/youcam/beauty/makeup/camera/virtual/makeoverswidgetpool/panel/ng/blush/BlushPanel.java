@@ -464,7 +464,7 @@ public final class BlushPanel extends EditingSessionPanel {
                         // the snapshot on success. busySession is closed whether this succeeds or
                         // fails.
                         addDisposable(Completable.defer((Callable<CompletableSource>) () -> applySavedColors(colors, editItem, pal, pt))
-                                .b(Completable.defer((Callable<CompletableSource>) () -> restoreColors(pal)))
+                                .andThen(Completable.defer((Callable<CompletableSource>) () -> restoreColors(pal)))
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .f(busySession::close)
                                 .subscribe(() -> removeSavedColors(pal), MainScheduler.ERROR_CONSUMER));
@@ -477,7 +477,7 @@ public final class BlushPanel extends EditingSessionPanel {
                         if (!CollectionUtils.isEmpty(colors)) {
                             applyDataEditItem(item);
 
-                            return applyCurrentColors().observeOn(AndroidSchedulers.mainThread()).b(Completable.fromRunnable(() -> {
+                            return applyCurrentColors().observeOn(AndroidSchedulers.mainThread()).andThen(Completable.fromRunnable(() -> {
                                 showSavedColors(colors, pal, pt);
                             }));
                         }

@@ -129,7 +129,7 @@ public final class PhotoChooser {
 
         final RecyclerView recyclerView = findRecyclerView(container);
 
-        recyclerView.a(new PhotoItemDecoration());
+        recyclerView.addItemDecoration(new PhotoItemDecoration());
 
         final long imageId = StatusManager.getInstance().getImageId();
 
@@ -1133,7 +1133,7 @@ public final class PhotoChooser {
          */
         @Override
         public void getItemOffsets(final Rect rect, final View view, final RecyclerView parent, final RecyclerView.State state) {
-            final int idx = parent.f(view);
+            final int idx = parent.getChildLayoutPosition(view);
 
             if (idx > 0) {
                 rect.set(spacing, 0, 0, 0);

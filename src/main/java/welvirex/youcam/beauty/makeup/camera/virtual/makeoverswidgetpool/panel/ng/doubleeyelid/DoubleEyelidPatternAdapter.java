@@ -59,7 +59,7 @@ final class DoubleEyelidPatternAdapter extends PatternItemSource<DoubleEyelidPat
         Single.fromCallable((Callable<List<PatternItem>>) () -> buildPatternItems(templateList, items))
                 .subscribeOn(YmkDatabaseHelper.queryScheduler)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(() -> applyItems(items))
+                .doFinally(() -> applyItems(items))
                 .a(RxObservers.empty());
     }
 

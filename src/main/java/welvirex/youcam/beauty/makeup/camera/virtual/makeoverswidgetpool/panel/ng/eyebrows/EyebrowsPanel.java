@@ -1732,7 +1732,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         Single.fromCallable(this::loadPatternsForPalette)
                 .subscribeOn(YmkDatabaseHelper.queryScheduler)
                 .flatMap(this::updatePatterns)
-                .f()
+                .toCompletable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(RxObservers.onComplete(() -> onPatternsReloaded(position)));
     }

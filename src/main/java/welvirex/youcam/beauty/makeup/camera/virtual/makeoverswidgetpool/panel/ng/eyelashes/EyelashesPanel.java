@@ -449,7 +449,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                         ColorPickerRecorder.getInstance().recordReset(editCenter.getSku().getGuid(), editCenter.getSkuGuid());
                         applyUiTask(applySelectedColor()
                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                .f(busyHandler::close)
+                                .doFinally(busyHandler::close)
                                 .subscribe(() -> applyListOnReset(colors), error -> logResetError(error)));
                     }
 

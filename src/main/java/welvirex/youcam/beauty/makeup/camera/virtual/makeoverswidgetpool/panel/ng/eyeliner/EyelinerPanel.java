@@ -132,7 +132,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 // it. The busy session closes on any outcome, and the edited state is removed only
                 // if everything succeeded.
                 addDisposable(Completable.defer((Callable<CompletableSource>) () -> applySavedColors(selectedColorEntries, dataEditItem, srcCategory, item))
-                        .b(Completable.defer((Callable<CompletableSource>) () -> persistEditedState(srcCategory)))
+                        .andThen(Completable.defer((Callable<CompletableSource>) () -> persistEditedState(srcCategory)))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .f(busySession::close)
                         .subscribe(() -> removeEditedState(srcCategory), MainScheduler.ERROR_CONSUMER));
@@ -153,7 +153,7 @@ public class EyelinerPanel extends EditingSessionPanel {
 
                 return buildApplyCompletable()
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .b(Completable.fromRunnable((Runnable) () -> onSavedColorsApplied(appliedEntries, categoryItem, patternItem2)));
+                        .andThen(Completable.fromRunnable((Runnable) () -> onSavedColorsApplied(appliedEntries, categoryItem, patternItem2)));
             }
 
             private void onSavedColorsApplied(List<YMKPrimitiveData.Color> appliedColorEntries, SkuUnit2.Palette category, SkuUnit2.Pattern2 patternItem) {
@@ -543,7 +543,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             patternGrid.post(new Runnable() {
                 @Override
                 public void run() {
-                    patternGrid.c(0);
+                    patternGrid.scrollToPosition(0);
                 }
             });
         }

@@ -2121,11 +2121,11 @@ public final class EyeShadowPanel extends BasePanel
                 {
                     applyEditData(editData);
                     return buildSaveCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .b(io.reactivex.Completable.fromRunnable((Runnable) () -> applyColors(colors, palette, pattern)));
+                            .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> applyColors(colors, palette, pattern)));
                 }
                 return io.reactivex.Completable.complete();
             })
-            .b(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> loadSamples(palette)))
+            .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> loadSamples(palette)))
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .f(session::close)
             .subscribe(() -> deleteSamples(palette), MainScheduler.ERROR_CONSUMER));

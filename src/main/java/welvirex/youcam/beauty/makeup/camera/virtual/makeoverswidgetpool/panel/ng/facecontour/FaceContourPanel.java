@@ -815,7 +815,7 @@ public class FaceContourPanel extends EditingSessionPanel
                         {
                             return prepareSave(mStartColors, mSkuItem, mPatternItem);
                         }
-                    }).b(Completable.defer(new Callable<CompletableSource>()
+                    }).andThen(Completable.defer(new Callable<CompletableSource>()
                     {
                         @Override
                         public CompletableSource call() throws Exception
@@ -824,7 +824,7 @@ public class FaceContourPanel extends EditingSessionPanel
                         }
                     }))
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .f(mBusySession::close)
+                    .doFinally(mBusySession::close)
                     .a(() -> deleteColorEntries(mSkuItem), MainScheduler.ERROR_CONSUMER));
             }
 
@@ -837,7 +837,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 setColorPickerColors(mStartColors);
 
                 return buildApplyCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(Completable.fromRunnable((Runnable)() -> saveColors(mStartColors, mSkuItem, mPatternItem)));
+                    .andThen(Completable.fromRunnable((Runnable)() -> saveColors(mStartColors, mSkuItem, mPatternItem)));
             }
 
             private void saveColors(final List<YMKPrimitiveData.Color> mStartColors, final SkuUnit2.SkuColor mSkuItem, final SkuUnit2.SkuPattern mPatternItem)

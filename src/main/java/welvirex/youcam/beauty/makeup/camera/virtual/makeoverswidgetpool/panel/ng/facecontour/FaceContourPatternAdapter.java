@@ -68,7 +68,7 @@ final class FaceContourPatternAdapter extends FragmentSkuListAdapter<FaceContour
         replaceItems(itemList);
 
         // Items are filled on a background scheduler, then applied on the main thread.
-        return Single.fromCallable((Callable<List<PatternItem>>) () -> fillPatterns(itemIt, itemList)).subscribeOn(AppSchedulers.BACKGROUND).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> applyPatterns(itemList));
+        return Single.fromCallable((Callable<List<PatternItem>>) () -> fillPatterns(itemIt, itemList)).subscribeOn(AppSchedulers.BACKGROUND).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> applyPatterns(itemList));
     }
 
     private static List<PatternItem> fillPatterns(Iterable<SkuUnit2.Pattern2> patternIt, List<PatternItem> patternItemList) throws Exception {

@@ -1041,7 +1041,7 @@ final class PerfectStyleUnit {
                 colorRecycler.post(new Runnable() {
                     @Override
                     public void run() {
-                        colorRecycler.a(position);
+                        colorRecycler.smoothScrollToPosition(position);
                     }
                 });
             }

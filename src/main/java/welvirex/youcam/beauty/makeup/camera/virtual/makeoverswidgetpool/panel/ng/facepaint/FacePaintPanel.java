@@ -417,7 +417,7 @@ public class FacePaintPanel extends EditingSessionPanel {
          this.recyclerView.post(new Runnable() {
             @Override
             public void run() {
-               FacePaintPanel.this.recyclerView.c(target);
+               FacePaintPanel.this.recyclerView.scrollToPosition(target);
             }
          });
       }

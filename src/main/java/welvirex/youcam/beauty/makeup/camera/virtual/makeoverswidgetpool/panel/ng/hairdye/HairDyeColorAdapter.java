@@ -226,7 +226,7 @@ final class HairDyeColorAdapter extends ListAdapter<HairDyeColorAdapter.HairDyeC
 
             Glide.with(adapter.getActivity())
                     .a(ImagePathResolver.resolve(colorData.getTexturePath(), colorData.getTextureKey()))
-                    .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a())
+                    .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                     .a(colorTexture);
         }
     }

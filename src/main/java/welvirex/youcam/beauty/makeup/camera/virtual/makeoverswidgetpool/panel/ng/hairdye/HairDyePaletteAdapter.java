@@ -165,7 +165,7 @@ public class HairDyePaletteAdapter extends ColorListAdapter<ColorListAdapter.Col
 
                 Glide.with(adapter.getActivity())
                         .a(ImagePathResolver.resolve(colorData.getTexturePath(), colorData.getTextureKey()))
-                        .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().a())
+                        .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                         .a(colorTexture);
             }
         }

@@ -110,7 +110,7 @@ public enum TutorialHelper
     public static Single<Map<String, Long>> fetchPostIds()
     {
         return loadPostIds()
-                .c(new Consumer<Map<String, Long>>()
+                .doOnSuccess(new Consumer<Map<String, Long>>()
                 {
                     @Override
                     public void accept(Map<String, Long> postIds) throws Exception

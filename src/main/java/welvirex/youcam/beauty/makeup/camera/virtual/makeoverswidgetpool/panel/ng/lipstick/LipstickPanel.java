@@ -368,7 +368,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 return PanelDataCenter.updatePatternType(item.getPatternGuid(), item.getPaletteGuid(), colorKey)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .b(Single.create((SingleOnSubscribe<Integer>) indexEmitter -> subscribeColorKey(colorKey, indexEmitter))
-                                .d(position -> updatePattern(colorKey, position)));
+                                .flatMapCompletable(position -> updatePattern(colorKey, position)));
             }
 
             private void subscribeColorKey(String colorKey, SingleEmitter indexEmitter) throws Exception {

@@ -113,7 +113,7 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
             viewHolder.resetView();
             this.loadingSkuSetGuids.add(skuSetHolder.getSkuSet().getGuid());
             this.disposables.add(skuSetHolder.loadPatterns().observeOn(AndroidSchedulers.mainThread())
-                    .f(() -> HairDyeSkuSetAdapter.this.loadingSkuSetGuids.remove(skuSetHolder.getSkuSet().getGuid()))
+                    .doFinally(() -> HairDyeSkuSetAdapter.this.loadingSkuSetGuids.remove(skuSetHolder.getSkuSet().getGuid()))
                     .subscribe(() -> HairDyeSkuSetAdapter.this.refreshItem(position),
                             e -> Log.error("HairDyeSkuSetAdapter", "There are something wrong when getSkuSetDataAsync", e)));
         } else {
@@ -194,7 +194,7 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
                 .map(dyeItems -> {
                     self.setItems(dyeItems);
                     return true;
-                }).e();
+                }).ignoreElement();
     }
 
     private SingleSource<List<HairDyeSkuSetAdapter.HairDyeSkuItem>> fetchSkuSetsOf(List<HairDyeSkuSetAdapter.HairDyeSkuItem> items) throws Exception {
@@ -210,7 +210,7 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
         return Observable.fromIterable(loadedSkuSetHolderList)
                 .filter(holder -> holder.getSkuSet() != SkuSet.EMPTY)
                 .filter(holder -> SkuSetUnit.shouldShowNonDeletedSkuSet() && !holder.getSkuSet().isDeleted() || SkuSetUnit.isSkuSetHidden(holder.getSkuSet().getGuid()))
-                .c(holder -> self.zipWithReady(holder))
+                .takeWhile(holder -> self.zipWithReady(holder))
                 .filter(holder -> holder != SkuSetHolder.EMPTY_HOLDER)
                 .map(HairDyeSkuSetAdapter.HairDyeSkuItem::new)
                 .toList()
