@@ -1,8 +1,11 @@
-// Stand-in for the maker's com.pf.common.utility.CapacityUnit: byte sizes in binary units.
+// Stand-in for the maker's com.pf.common.utility.CapacityUnit: storage sizes in bytes, KB and MB (1024 steps),
+// converted like TimeUnit; the one-argument convert gives the size in MB, the unit the app reports sizes in.
 package com.pf.common.utility;
 
 public enum CapacityUnit {
-    BYTES(1L), KBS(1L << 10), MBS(1L << 20);
+    BYTES(1L),
+    KBS(1024L),
+    MBS(1024L * 1024L);
 
     private final long bytes;
 
@@ -10,12 +13,17 @@ public enum CapacityUnit {
         this.bytes = bytes;
     }
 
-    /** The size given in sourceUnit, in this unit, truncated. */
-    public long convert(long size, CapacityUnit sourceUnit) {
-        return size * sourceUnit.bytes / bytes;
+    /** The given amount of {@code source} units, in this unit (truncated). */
+    public long convert(long amount, CapacityUnit source) {
+        return amount * source.bytes / bytes;
     }
 
-    public long toBytes(long size) {
-        return size * bytes;
+    /** The given amount of this unit, in MB (truncated). */
+    public long convert(long amount) {
+        return MBS.convert(amount, this);
+    }
+
+    public long toBytes(long amount) {
+        return amount * bytes;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the maker's com.pf.common.utility.StatusLogger: logs status lines under its tag.
+// Stand-in for the maker's com.pf.common.utility.StatusLogger: logs a named status line under its tag.
 package com.pf.common.utility;
 
 public class StatusLogger {

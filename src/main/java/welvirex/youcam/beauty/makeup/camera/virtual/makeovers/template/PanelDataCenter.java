@@ -5,17 +5,22 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.Pair;
 import android.util.Xml;
 
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.NameTemplate;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -25,11 +30,17 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTransaction;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.CursorHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.favorite.FavoriteLookRecord;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.look.LookInfo;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.look.LookInfoDao;
 
 /**
  * The looks, patterns and palettes of the imported makeup templates, as the panels read them.
@@ -286,5 +297,308 @@ public final class PanelDataCenter {
     public static List<String> getPatternIds(BeautyMode beautyMode, YMKPrimitiveData.SourceType source) {
         return queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
                 "SELECT GUID FROM Pattern WHERE Feature=? AND Source=?", new String[]{beautyMode.name(), source.name()});
+    }
+
+    private static YMKPrimitiveData.SourceType sourceOf(String name) {
+        for (YMKPrimitiveData.SourceType type : YMKPrimitiveData.SourceType.values())
+            if (type.name().equals(name))
+                return type;
+        return YMKPrimitiveData.SourceType.DEFAULT;
+    }
+
+    /** The look with this GUID, or Look.EMPTY when the database holds none. */
+    public static YMKPrimitiveData.Look getLook(String lookGuid) {
+        SQLiteDatabase database = YmkDatabaseHelper.getReadableDatabase2();
+        Cursor cursor = database.rawQuery("SELECT Name, Thumbnail, Source FROM Look WHERE GUID=?", new String[]{lookGuid});
+        try {
+            if (!cursor.moveToFirst())
+                return YMKPrimitiveData.Look.EMPTY;
+            NameTemplate name = new NameTemplate();
+            name.setName(cursor.getString(0));
+            YMKPrimitiveData.Look look = new YMKPrimitiveData.Look(lookGuid, cursor.getString(1), "", "", null, name,
+                    sourceOf(cursor.getString(2)), false);
+            look.setFavorite(isFavorite(database, lookGuid));
+            return look;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** The look is listed but the database holds none under its GUID. */
+    public static boolean isLookMissing(String lookGuid) {
+        return getLook(lookGuid) == YMKPrimitiveData.Look.EMPTY;
+    }
+
+    /** The GUIDs of the looks the user made. */
+    public static List<String> getUserLookGuids() {
+        return queryStrings(YmkDatabaseHelper.getReadableDatabase2(), "SELECT GUID FROM Look WHERE Type=?",
+                new String[]{LookType.USERMADE.getKey()});
+    }
+
+    public static void renameLook(String lookGuid, String name) {
+        SQLiteDatabase database = YmkDatabaseHelper.getWritableDatabase2();
+        ContentValues values = new ContentValues();
+        values.put("Name", name);
+        database.update(YmkDatabaseHelper.queryString(database, "Look"), values, "GUID=?", new String[]{lookGuid});
+    }
+
+    /** The pattern with this GUID, or Pattern.EMPTY when the database holds none. */
+    public static YMKPrimitiveData.Pattern getPattern(String patternGuid) {
+        Cursor cursor = YmkDatabaseHelper.getReadableDatabase2().rawQuery("SELECT SkuGUID, Source FROM Pattern WHERE GUID=?",
+                new String[]{patternGuid});
+        try {
+            if (!cursor.moveToFirst())
+                return YMKPrimitiveData.Pattern.EMPTY;
+            return new YMKPrimitiveData.Pattern(patternGuid, cursor.getString(0), sourceOf(cursor.getString(1)));
+        } finally {
+            cursor.close();
+        }
+    }
+
+    public static boolean hasPattern(String patternGuid) {
+        return getPattern(patternGuid) != YMKPrimitiveData.Pattern.EMPTY;
+    }
+
+    private static boolean isFavorite(SQLiteDatabase database, String lookGuid) {
+        return !queryStrings(database, "SELECT LookGUID FROM FavoriteLook WHERE LookGUID=?", new String[]{lookGuid}).isEmpty();
+    }
+
+    /** Adds the look to the favorites, once. */
+    public static Single<FavoriteLookRecord> addFavoriteLook(final String lookGuid) {
+        return Single.fromCallable(new Callable<FavoriteLookRecord>() {
+            @Override
+            public FavoriteLookRecord call() {
+                SQLiteDatabase database = YmkDatabaseHelper.getWritableDatabase2();
+                if (!isFavorite(database, lookGuid)) {
+                    ContentValues values = new ContentValues();
+                    values.put("LookGUID", lookGuid);
+                    insert(database, "FavoriteLook", values);
+                }
+                LookInfo info = LookInfoDao.getByGuid(database, lookGuid);
+                return new FavoriteLookRecord(info != null ? info : new LookInfo(lookGuid, 0));
+            }
+        });
+    }
+
+    /** Removes the look from the favorites: whether it was one, and whether it is a live look. */
+    public static Single<Pair<Boolean, Boolean>> removeFavoriteLook(final String lookGuid) {
+        return Single.fromCallable(new Callable<Pair<Boolean, Boolean>>() {
+            @Override
+            public Pair<Boolean, Boolean> call() {
+                SQLiteDatabase database = YmkDatabaseHelper.getWritableDatabase2();
+                int removed = database.delete(YmkDatabaseHelper.queryString(database, "FavoriteLook"), "LookGUID=?",
+                        new String[]{lookGuid});
+                return Pair.create(removed > 0, isLiveLook(database, lookGuid));
+            }
+        });
+    }
+
+    private static boolean isLiveLook(SQLiteDatabase database, String lookGuid) {
+        return !queryStrings(database, "SELECT GUID FROM Look WHERE GUID=? AND SupportMode IN (?,?)",
+                new String[]{lookGuid, SupportMode.ALL.name(), SupportMode.LIVE.name()}).isEmpty();
+    }
+
+    public static Single<Boolean> isLiveLookSingle(final String lookGuid) {
+        return Single.fromCallable(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return isLiveLook(YmkDatabaseHelper.getReadableDatabase2(), lookGuid);
+            }
+        });
+    }
+
+    public static Single<Boolean> hasFavoriteLooks() {
+        return Single.fromCallable(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !queryStrings(YmkDatabaseHelper.getReadableDatabase2(), "SELECT LookGUID FROM FavoriteLook",
+                        new String[0]).isEmpty();
+            }
+        });
+    }
+
+    /** The favorite looks that came from one of the sources (SourceType names). */
+    public static Single<List<String>> getFavoriteLooks(final List<String> sourceTypes) {
+        return Single.fromCallable(new Callable<List<String>>() {
+            @Override
+            public List<String> call() {
+                return queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
+                        "SELECT GUID FROM Look WHERE GUID IN (SELECT LookGUID FROM FavoriteLook) AND Source IN ("
+                                + placeholders(sourceTypes.size()) + ")", sourceTypes.toArray(new String[0]));
+            }
+        });
+    }
+
+    /** The GUIDs of the looks from the sources that support one of the modes. */
+    public static List<String> getLookGuidsBySource(Collection<YMKPrimitiveData.SourceType> sources,
+            Collection<SupportMode> supportModes) {
+        List<String> args = new ArrayList<>();
+        for (YMKPrimitiveData.SourceType source : sources)
+            args.add(source.name());
+        for (SupportMode mode : supportModes)
+            args.add(mode.name());
+        return queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
+                "SELECT GUID FROM Look WHERE Source IN (" + placeholders(sources.size()) + ") AND SupportMode IN ("
+                        + placeholders(supportModes.size()) + ")", args.toArray(new String[0]));
+    }
+
+    /** The GUIDs of the looks from the sources (SourceType names). */
+    public static Single<List<String>> queryLookGuidsBySource(final List<String> sourceTypes) {
+        return Single.fromCallable(new Callable<List<String>>() {
+            @Override
+            public List<String> call() {
+                return queryStrings(YmkDatabaseHelper.getReadableDatabase2(), "SELECT GUID FROM Look WHERE Source IN ("
+                        + placeholders(sourceTypes.size()) + ")", sourceTypes.toArray(new String[0]));
+            }
+        });
+    }
+
+    /** The GUIDs of the makeup looks that the live camera lists: downloaded and default ones that support it. */
+    public static Single<List<String>> getMakeupLookGUIDs() {
+        return Single.fromCallable(new Callable<List<String>>() {
+            @Override
+            public List<String> call() {
+                return getLookGuidsBySource(Arrays.asList(YMKPrimitiveData.SourceType.DOWNLOAD, YMKPrimitiveData.SourceType.DEFAULT),
+                        Arrays.asList(SupportMode.ALL, SupportMode.LIVE));
+            }
+        });
+    }
+
+    /**
+     * A text in several languages, as JSON from LocaleEnum names to texts; localeText is the one for
+     * the device's language, else the default (def) one.
+     */
+    public static final class LocaleText {
+        private static final String[][] LANGUAGES = {{"en", "enu"}, {"zh_TW", "cht"}, {"zh_HK", "cht"}, {"zh", "chs"},
+                {"ja", "jpn"}, {"ko", "kor"}, {"de", "deu"}, {"es", "esp"}, {"fr", "fra"}, {"it", "ita"}, {"pl", "plk"},
+                {"pt_BR", "ptb"}, {"pt", "prt"}, {"ru", "rus"}, {"nl", "nld"}, {"in", "idn"}, {"id", "idn"},
+                {"ms", "mys"}, {"th", "tha"}, {"tr", "tur"}, {"fa", "fas"}};
+
+        private final JSONObject texts;
+        public final String localeText;
+
+        public LocaleText() {
+            this("");
+        }
+
+        public LocaleText(String json) {
+            JSONObject parsed;
+            try {
+                parsed = TextUtils.isEmpty(json) ? new JSONObject() : new JSONObject(json);
+            } catch (JSONException e) {
+                parsed = new JSONObject();
+            }
+            texts = parsed;
+            localeText = texts.optString(localeKey(Locale.getDefault()), texts.optString("def", ""));
+        }
+
+        private static String localeKey(Locale locale) {
+            String language = locale.getLanguage();
+            String full = language + "_" + locale.getCountry();
+            for (String[] entry : LANGUAGES)
+                if (entry[0].equals(full) || entry[0].equals(language))
+                    return entry[1];
+            return "def";
+        }
+
+        public JSONObject toJson() {
+            try {
+                return new JSONObject(texts.toString());
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * The palette with this GUID, with its colors (the Color column holds them as RRGGBB, comma
+     * separated), or ColorSample.EMPTY when the database holds none.
+     */
+    public static YMKPrimitiveData.ColorSample getColorSample(String paletteGuid) {
+        Cursor cursor = YmkDatabaseHelper.getReadableDatabase2().rawQuery("SELECT SkuGUID, Color, Intensity FROM Palette WHERE GUID=?",
+                new String[]{paletteGuid});
+        try {
+            if (!cursor.moveToFirst())
+                return YMKPrimitiveData.ColorSample.EMPTY;
+            List<YMKPrimitiveData.Color> colors = new ArrayList<>();
+            for (String rgb : TextUtils.split(cursor.getString(1) != null ? cursor.getString(1) : "", ",")) {
+                YMKPrimitiveData.Color color = new YMKPrimitiveData.Color(0xFF000000 | Integer.parseInt(rgb.trim(), 16));
+                color.setIntensity(cursor.getInt(2));
+                colors.add(color);
+            }
+            YMKPrimitiveData.ColorSample sample = new YMKPrimitiveData.ColorSample(paletteGuid,
+                    colors.isEmpty() ? YMKPrimitiveData.DEFAULT_COLOR : colors.get(0).getColor());
+            sample.setSkuGuid(cursor.getString(0));
+            sample.setColors(colors);
+            sample.setColorIntensity(cursor.getInt(2));
+            return sample;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    public static boolean hasColorSample(String paletteGuid) {
+        return getColorSample(paletteGuid) != YMKPrimitiveData.ColorSample.EMPTY;
+    }
+
+    /** The colors of the sample's palette as the database holds them; empty when it holds none. */
+    public static List<YMKPrimitiveData.Color> getColors(YMKPrimitiveData.ColorSample sample) {
+        List<YMKPrimitiveData.Color> colors = new ArrayList<>();
+        for (YMKPrimitiveData.Color color : getColorSample(sample.getGuid()).getColors())
+            colors.add(new YMKPrimitiveData.Color(color));
+        return colors;
+    }
+
+    public static Single<List<YMKPrimitiveData.Color>> queryColors(final YMKPrimitiveData.ColorSample sample) {
+        return Single.fromCallable(new Callable<List<YMKPrimitiveData.Color>>() {
+            @Override
+            public List<YMKPrimitiveData.Color> call() {
+                return getColors(sample);
+            }
+        });
+    }
+
+    public static Single<YMKPrimitiveData.Look> queryLook(final String lookGuid) {
+        return Single.fromCallable(new Callable<YMKPrimitiveData.Look>() {
+            @Override
+            public YMKPrimitiveData.Look call() {
+                return getLook(lookGuid);
+            }
+        });
+    }
+
+    public static String getLookName(String lookGuid) {
+        return getLook(lookGuid).getName();
+    }
+
+    /** The names of the looks from the source. */
+    public static List<String> getLookNames(YMKPrimitiveData.SourceType source) {
+        return queryStrings(YmkDatabaseHelper.getReadableDatabase2(), "SELECT Name FROM Look WHERE Source=?",
+                new String[]{source.name()});
+    }
+
+    public static LookInfo getLookInfo(String lookGuid) {
+        return LookInfoDao.getByGuid(YmkDatabaseHelper.getReadableDatabase2(), lookGuid);
+    }
+
+    /** Reads the look's type on the query threads and hands it to the consumer on the main thread. */
+    public static Disposable observeLookType(final String lookGuid, Consumer<LookType> consumer) {
+        return Single.fromCallable(new Callable<LookType>() {
+            @Override
+            public LookType call() {
+                return getLookType(lookGuid);
+            }
+        }).subscribeOn(YmkDatabaseHelper.queryScheduler).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(consumer, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable e) {
+                        Log.e(TAG, "observeLookType " + lookGuid, e);
+                    }
+                });
+    }
+
+    /** The patterns that the palette goes with, from the source. */
+    public static List<String> getPatternIdsForColorSample(String paletteGuid, YMKPrimitiveData.SourceType source) {
+        return PanelDataSource.PatternQuery.getPatternGuids(YmkDatabaseHelper.getReadableDatabase2(), paletteGuid, source);
     }
 }

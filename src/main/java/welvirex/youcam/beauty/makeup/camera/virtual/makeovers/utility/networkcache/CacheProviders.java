@@ -10,7 +10,7 @@ import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.pf.common.cache.CachePolicy;
-import com.pf.common.cache.provider.CacheInfo;
+import com.pf.common.cache.CachePolicy;
 import com.pf.common.cache.provider.CacheProvider;
 import com.pf.common.cache.provider.JSONCacheProvider;
 import com.pf.common.cache.provider.JSONPreferenceCacheProvider;
@@ -28,7 +28,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.category.CategoryMetadataDAO;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.beautytip.CategoryMetadataDAO;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.eventtemplate.CollageEntity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup.MakeupItemDAO;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.NetworkManager2;
@@ -139,8 +139,8 @@ public final class CacheProviders {
             return loadEntries();
         }
 
-        public CacheInfo getCacheInfo() {
-            return filterCache.getInfo();
+        public CachePolicy getCacheInfo() {
+            return filterCache.getCachePolicy();
         }
     }
     static class MakeupCollectionHelper extends PreferenceCacheHelper<MakeupCollectionResponse, MakeupCollectionResponse> {

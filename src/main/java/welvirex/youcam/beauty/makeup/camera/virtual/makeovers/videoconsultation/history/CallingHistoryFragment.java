@@ -467,7 +467,7 @@ public class CallingHistoryFragment extends Fragment
         setLoadingTarget(true);
 
         if (baInfo != null) {
-            DoNetworkBA.isBA(baInfo.getUser().getId(), loadMore).done(new PromisedTask.TaskCallback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>(){
+            DoNetworkBA.isBA(baInfo.getUser().getId(), loadMore).then(new PromisedTask.TaskCallback<DoNetworkBA.Result<DoNetworkBA.IsBAResult>>(){
                 @Override
                 protected void onDone(DoNetworkBA.Result<DoNetworkBA.IsBAResult> result) {
                     if (result == null) {
@@ -548,7 +548,7 @@ public class CallingHistoryFragment extends Fragment
             return;
         }
 
-        NetworkUser.userInfo(userId, accountInfo.id, AccountManager.getAccountToken()).done(new PromisedTask.TaskCallback<UserInfo>() {
+        NetworkUser.userInfo(userId, accountInfo.id, AccountManager.getAccountToken()).then(new PromisedTask.TaskCallback<UserInfo>() {
             @Override
             protected void onDone(UserInfo userInfo) {
                 if (userInfo == null) {
@@ -1064,7 +1064,7 @@ public class CallingHistoryFragment extends Fragment
                         params.put("Guid", look.lookGuid);
                         params.put("SourceType", look.sourceType);
                         params.put("FROM_ONE_ON_ONE_HISTORY", true);
-                        Intents.openDeepLink(getActivity(), Uri.parse(params.build()));
+                        Intents.openUri(getActivity(), Uri.parse(params.build()));
                     } else if (!TextUtils.isEmpty(look.skuGuid)) {
                         UrlParams params = new UrlParams("ymk://action/" + "shopmakeupcam/" + look.skuType + "?");
                         // The sku ID use "SkuGuid", not "SkuId"
@@ -1072,7 +1072,7 @@ public class CallingHistoryFragment extends Fragment
                         params.put("SkuItemGuid", look.skuItemGuid);
                         params.put("SourceType", look.sourceType);
                         params.put("FROM_ONE_ON_ONE_HISTORY", true);
-                        Intents.openDeepLink(getActivity(), Uri.parse(params.build()));
+                        Intents.openUri(getActivity(), Uri.parse(params.build()));
                     }
                 } catch (Throwable th) {
                     Log.debug(TAG, "", th);

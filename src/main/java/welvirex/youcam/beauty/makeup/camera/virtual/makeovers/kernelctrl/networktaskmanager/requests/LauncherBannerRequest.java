@@ -36,7 +36,7 @@ import com.google.gson.GsonBuilder;
 import com.pf.common.AppContext;
 
 import com.pf.common.cache.BitmapCache;
-import com.pf.common.callback.ResultCallback2;
+import com.pf.common.concurrent.ResultCallback2;
 import com.pf.common.concurrent.NamedThreadFactory;
 import com.pf.common.network.DownloadHandle;
 import com.pf.common.network.download.FileDownloadRequest;
@@ -102,7 +102,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraFeatur
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.WeekStarActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 
-import org.apache.commons.io.FileUtils;
 
 import widget.IndicatorView;
 
@@ -781,7 +780,7 @@ public final class LauncherBannerRequest {
             }
         });
         if (willShowBanners.size() > 1) {
-            IndicatorView.init(indicator, willShowBanners.size(), R.drawable.shape_indicator_dot_launcher_banner, R.drawable.shape_indicator_dot_launcher_banner_focus, 7.0F);
+            IndicatorView.setup(indicator, willShowBanners.size(), R.drawable.shape_indicator_dot_launcher_banner, R.drawable.shape_indicator_dot_launcher_banner_focus, 7.0F);
             indicator.setVisibility(View.VISIBLE);
 
             // Start in the middle of the virtual range so the user can swipe backwards at once;
@@ -1499,7 +1498,7 @@ public final class LauncherBannerRequest {
                 @Override
                 public void onClick(View v) {
                     super.onClick(v);
-                    Intents.openActionUrl(activity, Uri.parse(linkUrl), "ymk", "launcher_banner");
+                    Intents.openUri(activity, Uri.parse(linkUrl), "ymk", "launcher_banner");
                 }
             };
         }
