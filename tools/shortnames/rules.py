@@ -118,6 +118,29 @@ R += [
  ('Observable',False,'a',r'.*ObservableSource.*', 'concatMap'),
 ]
 
+R += [
+ ('*Subject',False,'b',r'long,long,TimeUnit', 'buffer'),
+ ('*Subject',False,'c',r'long,TimeUnit', 'sample'),
+ ('Observable',False,'b',r'\(\)->.*', 'doOnDispose'),
+ ('Observable',False,'a',r'\(.*\),\(Throwable.*\),\(\)->.*', 'subscribe'),
+ ('Completable',False,'g',r'', 'subscribe'),
+ ('Completable',False,'f',r'', 'onErrorComplete'),
+ ('Completable',False,'d',r'<anonymous Action>|.*Action|\(\)->.*|\w+::\w+', 'doOnTerminate'),
+ ('Completable',False,'e',r'<anonymous Action>|.*Action|\(\)->.*|\w+::\w+', 'doAfterTerminate'),
+ ('Completable',False,'b',r'Single.*', 'andThen'),
+ ('Completable',False,'a',r'CompletableTransformer', 'compose'),
+ ('Single',False,'a',r'SingleTransformer.*', 'compose'),
+ ('Single',False,'a',r'AnyObserver.*', 'subscribe'),
+ ('Single',False,'e',r'<anonymous Function.*', 'map'),
+ ('Single',False,'c',r'<anonymous Consumer.*|\w+::\w+', 'doOnSuccess'),
+ ('SingleEmitter',False,'a',r'.+', 'onSuccess'),
+ ('SingleEmitter',False,'b',r'\w*(Exception|Error|Throwable)', 'onError'),
+ ('*LayoutManager',False,'b',r'int', 'setOrientation'),
+ ('*LayoutManager',False,'e',r'int', 'scrollToPosition'),
+ ('RecyclerView',False,'d',r'int', 'findViewHolderForLayoutPosition'),
+ ('OrientationHelper',False,'a',r'View', 'getDecoratedStart'),
+ ('OrientationHelper',False,'e',r'View', 'getDecoratedMeasurement'),
+]
 R += [('Flowable',False,'h',r'','lastElement'),('Maybe',False,'e',r'','ignoreElement')]
 R += [('Single',False,'f',r'','toCompletable')]
 R += [

@@ -149,7 +149,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
     private void prepareCollage() {
         final BusySession busySession = this.host.showBusy();
         this.completable = this.createCollageCompletable();
-        this.host.addDisposable(io.reactivex.Completable.wrap(this.completable).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).d(new io.reactivex.functions.Action() {
+        this.host.addDisposable(io.reactivex.Completable.wrap(this.completable).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnTerminate(new io.reactivex.functions.Action() {
             @Override
             public void run() throws Exception {
                 busySession.close();
@@ -232,7 +232,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                             // BitmapFactory.decodeFile returns null when the file cannot be
                             // decoded, and RxJava's just-style factory rejects null, so an
                             // unreadable page fails this Completable.
-                            io.reactivex.Completable completable = Single.just(BitmapFactory.decodeFile(s)).e(new Function() {
+                            io.reactivex.Completable completable = Single.just(BitmapFactory.decodeFile(s)).map(new Function() {
                                 @Override
                                 public Object apply(Object o) throws Exception {
                                     return this.cropAndSave((Bitmap) o);
@@ -322,7 +322,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             } else {
                 IbonWebViewActivity.ShareUrlsHolder shareUrlsHolder = new IbonWebViewActivity.ShareUrlsHolder();
                 shareUrlsHolder.urls = imageUrls;
-                return gson.a(shareUrlsHolder).k().a("urls").toString();
+                return gson.toJsonTree(shareUrlsHolder).getAsJsonObject().get("urls").toString();
             }
         }
 
@@ -540,7 +540,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                     if(TextUtils.isEmpty(path)) {
                         return Single.error(new RuntimeException("collage image path is empty"));
                     }
-                    return Single.just(BitmapFactory.decodeFile(path)).e(new Function() {
+                    return Single.just(BitmapFactory.decodeFile(path)).map(new Function() {
 
                         @Override
                         public Object apply(Object o) throws Exception {
@@ -566,7 +566,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                         }
                     });
                 }
-            }).c(new Consumer()
+            }).doOnSuccess(new Consumer()
             {
 
                 @Override

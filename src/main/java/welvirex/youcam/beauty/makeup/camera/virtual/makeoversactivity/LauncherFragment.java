@@ -1075,14 +1075,14 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     private io.reactivex.disposables.Disposable startupDisposable(Observable<Activity> resumed) {
         return resumed
                 .take(1L)
-                .a(MoreSchedulers.background())
-                .a(startupConsumer, io.reactivex.internal.functions.Functions.emptyConsumer());
+                .observeOn(MoreSchedulers.background())
+                .subscribe(startupConsumer, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     private io.reactivex.disposables.Disposable brandCheckDisposable(Observable<Activity> resumed) {
         return resumed
                 .observeOn(MoreSchedulers.background())
-                .a(brandCheckConsumer, io.reactivex.internal.functions.Functions.emptyConsumer());
+                .subscribe(brandCheckConsumer, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     private void initSkinCareTile() {
@@ -2499,7 +2499,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 ((DisposableHost) activity).addDisposable(provider
                         .observeActivity()
                         .take(1L)
-                        .a(new io.reactivex.functions.Consumer<Object>() {
+                        .subscribe(new io.reactivex.functions.Consumer<Object>() {
                             @Override
                             public void accept(Object o) throws Exception {
                                 onLauncherReady();
@@ -2621,8 +2621,8 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         final BusySession busy = activity.getBaseSupport().showBusy();
         activity.addDisposable(
                 io.reactivex.Single
-                        .c((Callable<Intent>) () -> buildSystemUpdateIntent())
-                        .a(RxHangUpSingle.create(PermissionChecker.forFragment(this)))
+                        .fromCallable((Callable<Intent>) () -> buildSystemUpdateIntent())
+                        .zipWith(RxHangUpSingle.create(PermissionChecker.forFragment(this)))
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .b(busy::close)

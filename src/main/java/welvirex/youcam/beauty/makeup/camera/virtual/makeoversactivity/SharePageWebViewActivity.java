@@ -303,7 +303,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                     }
                 })
                 .doOnSuccess((Consumer<? super File>) this::setConsultationImage)
-                .e()
+                .ignoreElement()
                 .e();
     }
 
@@ -1020,7 +1020,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                         return buildProductsObservable()
                             .flatMap(array -> sendEmailRequest(file, request, array))
                             .doOnSuccess((Consumer<? super SendEmailRequest.EmailParams>) emailParams -> sendPhotoEvent(emailParams))
-                            .e();
+                            .ignoreElement();
                     }
 
                     private SingleSource<SendEmailRequest.EmailParams> sendEmailRequest(final File file, final EmailShareRequest request, final JSONArray products) throws Exception {
@@ -1195,7 +1195,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         private void setLookDetailWithJSON() {
             // Waits for both the collage and the detail product list so the payload is complete.
             addDisposable(Completable.mergeArray(collageReadySubject, detailReadySubject)
-                    .b(SharePageWebViewActivity.ShareJsBridge.this::applyLookDetailWithJson)
+                    .doOnComplete(SharePageWebViewActivity.ShareJsBridge.this::applyLookDetailWithJson)
                     .subscribe(Functions.EMPTY_ACTION, Functions.emptyConsumer()));
         }
 

@@ -53,11 +53,11 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
       // Attachments upload before the send request, both run off the main thread, and the success
       // dialog or failure toast is shown on the main thread.
       sendDisposable = uploadAttachments(feedback)
-            .d(v -> createSendTask(feedback, v))
+            .flatMapCompletable(v -> createSendTask(feedback, v))
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .f(this::onSendFinished)
-            .a(this::showSendSuccessDialog, Y4BPreviewFeedbackActivity::onSendFailed);
+            .doFinally(this::onSendFinished)
+            .subscribe(this::showSendSuccessDialog, Y4BPreviewFeedbackActivity::onSendFailed);
    }
 
    /**
@@ -110,8 +110,8 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
       if (attachmentUploads == null) {
          // The upload chain is built once and reused; a later send reuses this same upload stream.
          attachmentUploads = Observable.fromIterable(attachments)
-               .e(Y4BPreviewFeedbackActivity::uploadAttachment)
-               .k()
+               .flatMap(Y4BPreviewFeedbackActivity::uploadAttachment)
+               .ignoreElements()
                .a();
       }
 

@@ -117,7 +117,7 @@ public class StatusMonitor {
         Log.debug("StatusMonitor", "onError, Something wrong when device's status checking", throwable);
         // On failure, subscribers get the last persisted status rather than a change, so a network
         // error alone never flips the state.
-        statusChangeSubject.c_(PreferenceHelper.isCMDeviceStatusCorrect());
+        statusChangeSubject.onNext(PreferenceHelper.isCMDeviceStatusCorrect());
     }
 
     public static void showReselectPrompt(Activity activity) {

@@ -39,7 +39,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         // Only the China store build reports a click heartbeat, tagged with filtered reason NONE
         // since the tap got through.
         if (StoreProvider.CURRENT.isChina()) {
-            // The send is subscribed on a scheduler from io.reactivex.f, with result and error
+            // The send is subscribed on a scheduler from Schedulers.io(), with result and error
             // both passed to Functions.emptyConsumer() handlers.
             HeartbeatClient.send(
                     new CnNotificationProvider.HeartbeatPayload("click")
@@ -49,7 +49,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                             .setNotificationId(PushListener.getNotificationId(intent))
                             .toMap()
             ).subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .a(Functions.emptyConsumer(), Functions.emptyConsumer());
+                    .subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
 
         }
     }

@@ -101,7 +101,7 @@ public final class WorkManagerTestHelper {
             });
 
             // Work infos arrive asynchronously and are handled on the scheduler from
-            // io.reactivex.a.b. Errors go to MainScheduler.ERROR_CONSUMER.
+            // AndroidSchedulers.mainThread(). Errors go to MainScheduler.ERROR_CONSUMER.
             PfWorkManager.getInstance().getWorkInfos()
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new io.reactivex.functions.Consumer<List<WorkInfo>>() {

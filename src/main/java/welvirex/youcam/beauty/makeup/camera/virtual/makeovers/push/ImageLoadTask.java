@@ -41,7 +41,7 @@ class ImageLoadTask implements Runnable {
         // run is called.
         Glide.with(context)
                 .asBitmap()
-                .a(pushMessage.getImageUrl())
-                .a(new ImageLoadTarget(ImageLoadTask.this));
+                .load(pushMessage.getImageUrl())
+                .into(new ImageLoadTarget(ImageLoadTask.this));
     }
 }

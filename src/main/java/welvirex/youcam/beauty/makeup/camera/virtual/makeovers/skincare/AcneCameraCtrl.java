@@ -1920,7 +1920,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     @SuppressLint("CheckResult")
     private Single<Boolean> detectAcne() {
         return Single.just(capturedFrames)
-                .a((Function<List<CaptureFrame>, SingleSource<Boolean>>) frames -> runDetection(frames))
+                .flatMap((Function<List<CaptureFrame>, SingleSource<Boolean>>) frames -> runDetection(frames))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(rxScheduler);
     }
@@ -2058,7 +2058,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
         {
             // FPS values are sent to the debug readout at most once per 500 ms.
-            fpsDisposable = fpsSubject.c(500L, TimeUnit.MILLISECONDS).subscribe(fps -> postFps(fps), MainScheduler.ERROR_CONSUMER);
+            fpsDisposable = fpsSubject.sample(500L, TimeUnit.MILLISECONDS).subscribe(fps -> postFps(fps), MainScheduler.ERROR_CONSUMER);
         }
 
         private void postFps(Float fps) throws Exception {

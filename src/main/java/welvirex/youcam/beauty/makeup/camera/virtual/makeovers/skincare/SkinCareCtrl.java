@@ -222,7 +222,7 @@ public final class SkinCareCtrl implements
                 || LiveDemoConfigHelper.getInstance().isFpsDebugEnabled();
         private final PublishSubject<Float> fpsSubject = PublishSubject.create();
         private final Disposable fpsSubscription = fpsSubject
-                .c(500L, TimeUnit.MILLISECONDS)
+                .sample(500L, TimeUnit.MILLISECONDS)
                 .subscribe(fps -> sendFps(fps), MainScheduler.ERROR_CONSUMER);
 
         @Override

@@ -611,7 +611,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 }
                 return new ChartData(skinMap, acneMap, startPeriod, queryWholeLog);
             }
-        }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).e(new Consumer<ChartData>() {
+        }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<ChartData>() {
             @Override
             public void accept(final ChartData chartData) throws Exception {
                 // Without skin history the skin chart is hidden entirely.

@@ -232,7 +232,7 @@ public class ExclusiveModeUnit {
         // Setting the configuration first matters because later steps, such as getItemGuids and
         // the completion handler, read it from static state.
         return Completable.fromRunnable((Runnable) () -> setBarcodeConfiguration(barcode))
-            .b(fetchSkuMetadata(Collections.singletonList(barcode.skuGUID)))
+            .andThen(fetchSkuMetadata(Collections.singletonList(barcode.skuGUID)))
             .e()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -46,7 +46,7 @@ public class RecyclerViewScrollUtils {
     }
 
     public static boolean isItemShown(final RecyclerView recyclerView, int row) {
-        RecyclerView.ViewHolder viewHolder = recyclerView.d(row);
+        RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForLayoutPosition(row);
         // The holder must still be bound to this position. A recycled holder that now shows
         // another position counts as not shown.
         if(viewHolder != null && viewHolder.e() == row){

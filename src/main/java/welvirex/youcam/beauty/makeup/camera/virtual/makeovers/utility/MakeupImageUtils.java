@@ -101,7 +101,7 @@ public class MakeupImageUtils {
         Glide.with(context)
                 .load(imageUri)
                 .apply(glideOptions)
-                .a(imageView);
+                .into(imageView);
     }
 
     /**

@@ -40,7 +40,7 @@ public class DummyImageViewActivity extends BaseFragmentActivity{
                 Log.debug(TAG, "with BlurEffect");
                 Glide.with(this)
                         .load(backgroundUrl.isEmpty() ? R.drawable.bc_avatar_mugshot : Uri.parse(backgroundUrl))
-                        .apply(new RequestOptions().a(new BlurTransformation(this, 0.1f, 32)))
+                        .apply(new RequestOptions().transform(new BlurTransformation(this, 0.1f, 32)))
                         .into(imageView);
             } else {
                 Log.debug(TAG, "without BlurEffect");

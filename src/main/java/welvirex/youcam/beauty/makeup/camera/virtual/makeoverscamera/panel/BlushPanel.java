@@ -164,7 +164,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 BlushPanel.this.addDisposable(Completable.defer((Callable<CompletableSource>) () -> applyColorsAndPatterns((List<YMKPrimitiveData.Color>) localObject, dataEditItem, palette, pattern2))
                         .andThen(Completable.defer((Callable<CompletableSource>) () -> loadPanelCompletable(palette)))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .f(busySession::close)
+                        .doFinally(busySession::close)
                         .subscribe(() -> storeSelectedColor(palette), MainScheduler.ERROR_CONSUMER));
             }
 

@@ -113,7 +113,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         tryoutActive = true;
         // order is important !
         shimmerActivated = !shimmerSwitcherButton.isActivated();
-        addDisposable(selectInitialPattern().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnComplete(this::isAddToCartEnabled).g());
+        addDisposable(selectInitialPattern().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnComplete(this::isAddToCartEnabled).subscribe());
     }
 
     /**
@@ -305,7 +305,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         // update runs.
         if (tryoutActive) {
             addDisposable(selectInitialPattern().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .doOnComplete(() -> callSuperLoadingState(force)).g());
+                    .doOnComplete(() -> callSuperLoadingState(force)).subscribe());
         } else {
             super.updateMenu(force);
         }
@@ -620,8 +620,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 // the palette, then clear those entries. The busy indicator closes on both success
                 // and error.
                 EyeShadowPanel2.this.addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyAndCommit(colors, palette, pattern))
-                        .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> persistEntries(palette))).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busySession::close)
-                        .a(() -> clearEntries(palette), MainScheduler.ERROR_CONSUMER));
+                        .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> persistEntries(palette))).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(busySession::close)
+                        .subscribe(() -> clearEntries(palette), MainScheduler.ERROR_CONSUMER));
             }
 
             private DataEditCenter.DataEditBundle.Entry toEntry(MakeupColorSet.Item item) {

@@ -186,7 +186,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
         // Post ids are fetched in the background and the result is ignored; setupHelpButton above
         // uses only what is already known.
         TutorialHelper.fetchPostIds()
-                .a(RxObservers.empty());
+                .subscribe(RxObservers.empty());
 
         // All three streams are observed on the main thread and kept in the composite, so
         // onDestroy stops them together.

@@ -2252,7 +2252,7 @@ public final class SkuManager2 {
             public void run() {
                 promoteQueuedAsync(featureType);
             }
-        }).subscribeOn(Schedulers.io()).g();
+        }).subscribeOn(Schedulers.io()).subscribe();
     }
 
     private void promoteQueuedAsync(String featureType) {
@@ -2316,7 +2316,7 @@ public final class SkuManager2 {
 
         return Completable.fromRunnable((Runnable) () -> prepareLocalSkuCache(languages))
             .andThen(Completable.fromObservable(Observable.merge(observables)))
-            .b(() -> markLocalSkuState(state))
+            .doOnComplete(() -> markLocalSkuState(state))
             .e();
     }
 
@@ -2367,7 +2367,7 @@ public final class SkuManager2 {
                                            final LoadLocalSkuContext context) throws Exception {
         return Observable.fromCallable((Callable<SkuPriorityTask>) context.queue::poll)
             .flatMap((task) -> loadLocalSku(context, language, currentLanguage, (SkuPriorityTask) task))
-            .k(
+            .map(
                 (featureType) -> emitLocalSku(currentLanguage, subject, language, (String) featureType))
             .a((BooleanSupplier) localSkuQueue::isEmpty);
     }
@@ -2406,8 +2406,8 @@ public final class SkuManager2 {
                                                final String currentLanguage) {
         return Single.just(featureType)
             .map((value) -> getLocalSkusByType(featureType, language, (String) value))
-            .j()
-            .e((skus) -> checkLocalSkus(language, (Collection) skus))
+            .toObservable()
+            .flatMap((skus) -> checkLocalSkus(language, (Collection) skus))
             .k(createSkuCheck(false, false))
             .e(
                 (result) -> checkLocalSkuState(currentLanguage, language, skuMetadataMap, (SkuResult) result))
@@ -2757,7 +2757,7 @@ public final class SkuManager2 {
         private ProgressReportingCallback(String language) {
             super();
             progressSubject
-                .b(100L, 100L,
+                .buffer(100L, 100L,
                     TimeUnit.MILLISECONDS)
                 .a(
                     (Predicate<List<Integer>>) (list) -> (hasItems(list)))

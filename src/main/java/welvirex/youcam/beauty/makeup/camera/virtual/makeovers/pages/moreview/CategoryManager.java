@@ -286,7 +286,7 @@ public class CategoryManager {
             item.setShadow(-1728053248, 1.0f, 2.0f, 5.0f);
             return;
         }
-        Glide.with(this.activity).asBitmap().a(imageUri.toString()).a(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+        Glide.with(this.activity).asBitmap().load(imageUri.toString()).into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                 if (!PermissionChecker.forActivity(CategoryManager.this.activity).pass()) {

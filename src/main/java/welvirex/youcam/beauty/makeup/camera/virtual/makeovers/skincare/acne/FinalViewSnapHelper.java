@@ -59,7 +59,7 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
             final View child = layoutManager.getChildAt(i);
             // Child start plus half its size. For example, a start of 100 and a size of 60 give a
             // centre of 130.
-            final int childCenter = helper.a(child) + (helper.e(child) / 2);
+            final int childCenter = helper.getDecoratedStart(child) + (helper.getDecoratedMeasurement(child) / 2);
             final int absDistance = Math.abs(childCenter - snapPosition);
             /** if child center is closer than previous closest, set it as closest  */
             if (absDistance < absClosest) {
@@ -104,7 +104,7 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
     private int distanceToCenter(View targetView, OrientationHelper helper) {
         // For example, a start of 100 and a size of 61 give a centre of 130.5. With snapPosition
         // at 40 the distance rounds to 91.
-        final float childCenter = helper.a(targetView) + helper.e(targetView) * .5f;
+        final float childCenter = helper.getDecoratedStart(targetView) + helper.getDecoratedMeasurement(targetView) * .5f;
         return Math.round(childCenter - snapPosition);
     }
 

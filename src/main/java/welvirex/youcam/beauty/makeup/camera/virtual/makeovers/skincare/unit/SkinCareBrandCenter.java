@@ -125,7 +125,7 @@ public final class SkinCareBrandCenter {
 
             // Results are delivered on the Android main thread, so the cache is only touched from
             // the UI thread, as the class requires.
-            loadDisposable = loadBrands().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((BrandBundle brand) -> center.handleBrand(brand), (Throwable error) -> center.handleError(error), () -> center.handleComplete());
+            loadDisposable = loadBrands().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((BrandBundle brand) -> center.handleBrand(brand), (Throwable error) -> center.handleError(error), () -> center.handleComplete());
         }
         return loadSubject.hide();
     }

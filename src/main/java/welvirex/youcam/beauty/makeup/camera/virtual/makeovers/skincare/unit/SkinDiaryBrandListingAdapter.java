@@ -99,7 +99,7 @@ public final class SkinDiaryBrandListingAdapter extends ItemListAdapter<SkinDiar
         @Override
         public void bind(Activity activity, SkinDiaryBrandListingAdapter.ListItem item, boolean visible) {
             // The icon URL comes from the brand's description field, as returned by getIconUrl.
-            Glide.with(activity).load(Uri.parse(item.getIconUrl())).a(this.iconView);
+            Glide.with(activity).load(Uri.parse(item.getIconUrl())).into(this.iconView);
             this.indicatorView.setVisibility(visible ? View.VISIBLE : View.GONE);
 
             updateBorder(item);

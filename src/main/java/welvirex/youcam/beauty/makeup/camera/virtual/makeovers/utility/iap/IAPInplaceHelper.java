@@ -305,7 +305,7 @@ public final class IAPInplaceHelper
                              return Single.fromFuture(dataHandler.fetch())
                                               .a(new MakeupItemMetadataRequest(guids, false, true).toSingle());
                          })
-                         .c(result -> {
+                         .doOnSuccess(result -> {
                              // An empty metadata result is treated as a failure, not as an empty
                              // cache.
                              if (CollectionUtils.isEmpty((Collection<?>) result)) {
@@ -320,7 +320,7 @@ public final class IAPInplaceHelper
                                  }
                              }
                          })
-                         .e(responses -> {
+                         .map(responses -> {
                              Map<String, MakeupItemMetadata> metadataMap = new HashMap<>();
                              for (MakeupItemMetadata metadata : responses) {
                                  // A later entry with the same guid replaces an earlier one.

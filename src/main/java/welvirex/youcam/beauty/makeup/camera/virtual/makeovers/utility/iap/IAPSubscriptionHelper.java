@@ -172,7 +172,7 @@ public final class IAPSubscriptionHelper {
     private static io.reactivex.Completable loadAll() {
         final List<IAPWebStoreHelper.Payload> payloads = new CopyOnWriteArrayList<>();
         final List<String> collectionGuids = new CopyOnWriteArrayList<>();
-        return loadCollectionGuids().c(collectionGuids::addAll).a(IAPSubscriptionHelper::collectionPayloadsSingle).c(payloads::addAll).a(IAPSubscriptionHelper::loadMetadata).c(m -> commitState(payloads, collectionGuids, m)).d(IAPSubscriptionHelper::clearStateOnError).e().f();
+        return loadCollectionGuids().doOnSuccess(collectionGuids::addAll).flatMap(IAPSubscriptionHelper::collectionPayloadsSingle).doOnSuccess(payloads::addAll).flatMap(IAPSubscriptionHelper::loadMetadata).doOnSuccess(m -> commitState(payloads, collectionGuids, m)).doOnError(IAPSubscriptionHelper::clearStateOnError).ignoreElement().onErrorComplete();
     }
 
     /**
@@ -243,7 +243,7 @@ public final class IAPSubscriptionHelper {
                 return "";
             });
         }).flatMap(subItemGuids -> Single.fromFuture(new DataHandlers.MakeupItemMetadataDataHandler(subItemGuids).load())
-                .a(new NetworkCacheRequests.MetadataFetchSingle(subItemGuids, false, true).request())).c(ml -> {
+                .a(new NetworkCacheRequests.MetadataFetchSingle(subItemGuids, false, true).request())).doOnSuccess(ml -> {
             // An empty metadata list, or any entry with version status 2, fails the chain, which
             // makes loadAll clear all state.
             if (CollectionUtils.isEmpty(ml)) {
@@ -254,7 +254,7 @@ public final class IAPSubscriptionHelper {
                     throw new YMKNetworkAPI.TemplateVersionTooLowException();
                 }
             }
-        }).e(m -> {
+        }).map(m -> {
             // Later entries with the same guid overwrite earlier ones.
             final Map<String, MakeupItemMetadata> c = new HashMap<>();
             for (final MakeupItemMetadata e : m) {

@@ -63,7 +63,7 @@ public class PurchaseHandler {
 
             // Initialization runs on the Rx scheduler; its result is not observed, so callers
             // cannot tell when it finishes.
-            io.reactivex.Completable.fromAction(() -> initialize()).f().subscribeOn(io.reactivex.schedulers.Schedulers.computation()).g();
+            io.reactivex.Completable.fromAction(() -> initialize()).onErrorComplete().subscribeOn(io.reactivex.schedulers.Schedulers.computation()).subscribe();
 
         }
     }

@@ -428,7 +428,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
         final BusySession session = getBusySession();
         createLoadObservable()
                 .observeOn(AndroidSchedulers.mainThread())
-                .e(session::close)
+                .doAfterTerminate(session::close)
                 .subscribe(RxObservers.onComplete(this::applyCurrentPattern));
     }
 

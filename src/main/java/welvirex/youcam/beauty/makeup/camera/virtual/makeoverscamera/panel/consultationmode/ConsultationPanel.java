@@ -490,7 +490,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
     {
         BusySession closable = getPanelUnit();
         // The busy session is closed when the load ends, whether it succeeds or fails.
-        createLoadObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).e(closable::close)
+        createLoadObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doAfterTerminate(closable::close)
             .subscribe(RxObservers.onComplete(() -> this.loadAndApply(shouldEnable)));
     }
     

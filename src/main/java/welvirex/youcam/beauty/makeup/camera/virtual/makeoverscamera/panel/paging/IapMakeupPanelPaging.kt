@@ -6,7 +6,6 @@ import com.pf.ymk.model.YMKPrimitiveData
 import io.reactivex.Single
 import io.reactivex.functions.Function
 import io.reactivex.functions.Function4
-import kotlin.collections.h
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPInfo
@@ -50,7 +49,7 @@ class IapMakeupPanelPaging(panel: PagingLooksPanel, cameraCtrl: LiveCameraView) 
 
                         val collectionGUIDs = ArrayList<String>()
                         // Orders collections by their position in the in-place promotion list
-                        h.a(collectionData as MutableList<ListingItem>, object : kotlin.Comparator<ListingItem> {
+                        (collectionData as MutableList<ListingItem>).sortWith(object : kotlin.Comparator<ListingItem> {
                             override fun compare(o1: ListingItem, o2: ListingItem): Int {
 
                                 return if (inplacePromoteCollection.indexOf(o1.payload.collectionGUID) < inplacePromoteCollection.indexOf(o2.payload.collectionGUID)) {

@@ -453,7 +453,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
     Single<Boolean> checkDefaultLookChanged()
     {
         return PanelDataCenter.queryLookGuidsBySource(this.getDefaultSourceTypes())
-                .a((io.reactivex.functions.Function<List<String>, SingleSource<? extends Boolean>>) lookGuids -> this.isDefaultListChanged(lookGuids));
+                .flatMap((io.reactivex.functions.Function<List<String>, SingleSource<? extends Boolean>>) lookGuids -> this.isDefaultListChanged(lookGuids));
     }
 
     private SingleSource isDefaultListChanged(List lookItems) throws Exception
@@ -506,13 +506,13 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
             this.panelData.shopItemGuids.addAll(getShopItemGuids());
         // Whatever the server sync returns is discarded; only its completion matters before true
         // passes down the chain.
-        return IAPInplaceHelper.syncFromServer().loadIapData().b(Single.just(true));
+        return IAPInplaceHelper.syncFromServer().loadIapData().andThen(Single.just(true));
     }
 
     private SingleSource loadDefaultLooks(Boolean hasIapGuids) throws Exception
     {
         return PanelDataCenter.queryLookGuidsBySource(this.getDefaultSourceTypes())
-                .e(currentDownloadedGuids ->
+                .map(currentDownloadedGuids ->
                 {
                     this.panelData.cachedLookGuids.clear();
                     this.panelData.cachedLookGuids.addAll(currentDownloadedGuids);

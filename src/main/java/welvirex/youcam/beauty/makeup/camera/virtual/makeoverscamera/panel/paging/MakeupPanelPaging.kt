@@ -2,7 +2,6 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.pagin
 
 import io.reactivex.Single
 import io.reactivex.functions.Function
-import kotlin.collections.h
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraView
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter
 
@@ -29,7 +28,7 @@ class MakeupPanelPaging(panel: PagingLooksPanel, cameraCtrl: LiveCameraView) : L
         }
 
         private fun processGuids(lookGUIDs: List<String>): List<String> {
-            h.b(lookGUIDs)
+            (lookGUIDs as MutableList<String>).reverse()
             // Returns the same list instance it received, so any change made to it by the call
             // above is what the caller sees.
             return lookGUIDs

@@ -167,7 +167,7 @@ public class HairDyeAdapter extends LiveColorAdapter
 	List<YMKPrimitiveData.Color> getSampleColors(final YMKPrimitiveData.ColorSample sample)
 	{
 		final List<YMKPrimitiveData.Color> data = new ArrayList<>();
-		final List<YMKPrimitiveData.Color> sampleColors = PanelDataCenter.queryColors(sample).b();
+		final List<YMKPrimitiveData.Color> sampleColors = PanelDataCenter.queryColors(sample).blockingGet();
 		if (!CollectionUtils.isEmpty(sampleColors))
 		{
 			data.addAll(sampleColors);

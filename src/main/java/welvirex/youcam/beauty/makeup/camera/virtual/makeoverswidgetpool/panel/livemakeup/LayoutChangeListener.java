@@ -27,6 +27,6 @@ class LayoutChangeListener implements View.OnLayoutChangeListener {
       // Hidden until the chain completes, so the panel does not flash before it slides in. The
       // subscription is tracked so onDestroy disposes it.
       view.setVisibility(View.INVISIBLE);
-      this.fragment.addDisposable(this.fragment.observable.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(RxHangUpCompletable.create(this.featureGate)).subscribe(new ShowPanelAction(this, view), io.reactivex.internal.functions.Functions.emptyConsumer()));
+      this.fragment.addDisposable(this.fragment.observable.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).compose(RxHangUpCompletable.create(this.featureGate)).subscribe(new ShowPanelAction(this, view), io.reactivex.internal.functions.Functions.emptyConsumer()));
    }
 }

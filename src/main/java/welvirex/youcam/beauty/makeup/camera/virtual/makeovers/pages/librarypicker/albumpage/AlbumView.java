@@ -29,7 +29,7 @@ public final class AlbumView extends RecyclerView {
             return;
         }
         LinearLayoutManager lm = new LinearLayoutManager(context);
-        lm.b(LinearLayoutManager.VERTICAL);
+        lm.setOrientation(LinearLayoutManager.VERTICAL);
         this.setLayoutManager(lm);
         this.a(new AlbumViewAdapter.DividerItemDecoration(R.dimen.t1dp));
         this.adapter = new AlbumViewAdapter(context);

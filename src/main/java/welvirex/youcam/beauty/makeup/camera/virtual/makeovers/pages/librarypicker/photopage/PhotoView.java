@@ -79,7 +79,7 @@ public final class PhotoView extends RecyclerView {
                 return adapter.isHeaderPosition(position) ? 3 : 1;
             }
         });
-        gridLm.b(1);
+        gridLm.setOrientation(1);
         setLayoutManager(gridLm);
         a(new AdapterHelpers.SpacingDecoration(R.dimen.t4dp));
 

@@ -477,7 +477,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 photoViewAdapter.notifyDataSetChanged();
                 // Scrolls to the requested start position only after the data change is posted;
                 // the position is used as given, so with an ad row it counts the placeholder too.
-                photoViewAdapter.recyclerView.getLayoutManager().e(position);
+                photoViewAdapter.recyclerView.getLayoutManager().scrollToPosition(position);
             }
         }
     }

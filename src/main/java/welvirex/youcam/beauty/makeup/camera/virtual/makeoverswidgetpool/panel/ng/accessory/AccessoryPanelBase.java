@@ -529,7 +529,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
             .observeOn(AndroidSchedulers.mainThread())
             .andThen(Completable.fromCallable(
                 () -> onPatternsLoaded(scrollHome)))
-            .f(busyIndicator::close);
+            .doFinally(busyIndicator::close);
     }
 
     private List<SkuUnit2.SkuItem> loadPatternList() throws Exception

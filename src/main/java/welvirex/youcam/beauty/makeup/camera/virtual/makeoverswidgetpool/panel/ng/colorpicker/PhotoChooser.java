@@ -504,9 +504,9 @@ public final class PhotoChooser {
                     .withDefaults()
                     .setText(AppContext.getContext().getResources().getText(R.string.permission_storage_fail))
                     .show();
-                emitter.b(new SecurityException("No READ_EXTERNAL_STORAGE permission."));
+                emitter.onError(new SecurityException("No READ_EXTERNAL_STORAGE permission."));
             } else {
-                emitter.a(true);
+                emitter.onSuccess(true);
             }
         }
 
@@ -536,13 +536,13 @@ public final class PhotoChooser {
                 @Override
                 public void onFacesDetected(final List<EngineItem> faceList) {
                     Log.debug("PhotoChooser", "detectFaceAndUpdateFaceInfo::faceList size=" + faceList.size());
-                    emitter.a(faceList);
+                    emitter.onSuccess(faceList);
                 }
 
                 @Override
                 public void onCancel() {
                     Log.error("PhotoChooser", "detectFaceAndUpdateFaceInfo::onCancel");
-                    emitter.b(new CancellationException("detectFaceAndUpdateFaceInfo::onCancel"));
+                    emitter.onError(new CancellationException("detectFaceAndUpdateFaceInfo::onCancel"));
                 }
             });
         }

@@ -60,7 +60,7 @@ final class DoubleEyelidPatternAdapter extends PatternItemSource<DoubleEyelidPat
                 .subscribeOn(YmkDatabaseHelper.queryScheduler)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doFinally(() -> applyItems(items))
-                .a(RxObservers.empty());
+                .subscribe(RxObservers.empty());
     }
 
     /**

@@ -134,7 +134,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 addDisposable(Completable.defer((Callable<CompletableSource>) () -> applySavedColors(selectedColorEntries, dataEditItem, srcCategory, item))
                         .andThen(Completable.defer((Callable<CompletableSource>) () -> persistEditedState(srcCategory)))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .f(busySession::close)
+                        .doFinally(busySession::close)
                         .subscribe(() -> removeEditedState(srcCategory), MainScheduler.ERROR_CONSUMER));
             }
 

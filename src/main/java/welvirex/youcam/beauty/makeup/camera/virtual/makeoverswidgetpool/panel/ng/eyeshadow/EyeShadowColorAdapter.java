@@ -60,7 +60,7 @@ final class EyeShadowColorAdapter extends ListAdapter<EyeShadowColorAdapter.Colo
 
     private Disposable loadColors() {
         return Single
-                .c(new Callable<List<ColorItem>>() {
+                .fromCallable(new Callable<List<ColorItem>>() {
                     @Override
                     public List<ColorItem> call() throws Exception {
                         List<ColorItem> items = new ArrayList<>();
@@ -75,7 +75,7 @@ final class EyeShadowColorAdapter extends ListAdapter<EyeShadowColorAdapter.Colo
                 })
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new Consumer<List<ColorItem>>() {
+                .subscribe(new Consumer<List<ColorItem>>() {
                     @Override
                     public void accept(List<ColorItem> items) throws Exception {
                         // Items are appended, never cleared, so a second load would duplicate

@@ -2127,7 +2127,7 @@ public final class EyeShadowPanel extends BasePanel
             })
             .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> loadSamples(palette)))
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .f(session::close)
+            .doFinally(session::close)
             .subscribe(() -> deleteSamples(palette), MainScheduler.ERROR_CONSUMER));
         }
 

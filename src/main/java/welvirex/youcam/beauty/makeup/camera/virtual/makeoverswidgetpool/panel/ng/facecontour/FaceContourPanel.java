@@ -825,7 +825,7 @@ public class FaceContourPanel extends EditingSessionPanel
                     }))
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .doFinally(mBusySession::close)
-                    .a(() -> deleteColorEntries(mSkuItem), MainScheduler.ERROR_CONSUMER));
+                    .subscribe(() -> deleteColorEntries(mSkuItem), MainScheduler.ERROR_CONSUMER));
             }
 
             private CompletableSource prepareSave(final List<YMKPrimitiveData.Color> mStartColors, final SkuUnit2.SkuColor mSkuItem, final SkuUnit2.SkuPattern mPatternItem) throws Exception

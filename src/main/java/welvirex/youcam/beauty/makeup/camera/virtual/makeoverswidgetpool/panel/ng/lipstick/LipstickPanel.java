@@ -729,7 +729,7 @@ public class LipstickPanel extends EditingSessionPanel {
         paletteAdapter = new SkuUnit(skuUnit.getPanel()).attachActions(paletteAdapter);
         layoutManager = new LinearLayoutManager(getActivity());
         // b(0) on the LinearLayoutManager sets horizontal orientation.
-        layoutManager.b(0);
+        layoutManager.setOrientation(0);
         colorGridView.setLayoutManager(layoutManager);
         colorGridView.setAdapter(paletteAdapter);
         refreshColorType();

@@ -160,7 +160,7 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
         }).subscribeOn(HairDyeSkuSetAdapter.HairDyeViewHolder.DrawableViewHolder.scheduler)
                 .filter(drawable -> drawable.isPresent())
                 .map(drawable -> drawable.get())
-                .b(() -> task.cancel(true));
+                .doOnDispose(() -> task.cancel(true));
     }
 
     /**
