@@ -53,7 +53,7 @@ R = [
  ('Single',False,'a',r'.*Function<[^,]+,\s*\??\s*(extends )?(Single|SingleSource)\b.*', 'flatMap'),
  ('Single',False,'d',r'.*Function<[^,]+,\s*(Completable|CompletableSource)>.*', 'flatMapCompletable'),
  ('Single',False,'e',r'.*Function<.*', 'map'),
- ('Single',False,'a',r'(?!Single)(?!\w*Observable)[^,]+,[^,]+', 'subscribe'),
+ ('Single',False,'a',r'(?!Single)(?!\w*Observable)(?!.*Function<)[^,]+,[^,]+', 'subscribe'),
  ('Single',False,'c',r'.*Consumer<(?!Throwable).*', 'doOnSuccess'),
  ('Single',False,'d',r'.*Consumer<Throwable>.*', 'doOnError'),
  # Completable static
@@ -78,7 +78,7 @@ R = [
  ('Observable',True,'a',r'int,int',   'range'),
  ('Observable',False,'a',r'Scheduler', 'observeOn'),
  ('Observable',False,'b',r'Scheduler', 'subscribeOn'),
- ('Observable',False,'a',r'(?!Single)(?!\w*Observable)[^,]+,[^,]+', 'subscribe'),
+ ('Observable',False,'a',r'(?!Single)(?!\w*Observable)(?!.*Function<)[^,]+,[^,]+', 'subscribe'),
 ]
 
 LAM = r'(\(.*|\w+::.*)'
@@ -118,6 +118,29 @@ R += [
  ('Observable',False,'a',r'.*ObservableSource.*', 'concatMap'),
 ]
 
+R += [
+ ('*Subject',False,'b',r'long,long,TimeUnit', 'buffer'),
+ ('*Subject',False,'c',r'long,TimeUnit', 'sample'),
+ ('Observable',False,'b',r'\(\)->.*', 'doOnDispose'),
+ ('Observable',False,'a',r'\(.*\),\(Throwable.*\),\(\)->.*', 'subscribe'),
+ ('Completable',False,'g',r'', 'subscribe'),
+ ('Completable',False,'f',r'', 'onErrorComplete'),
+ ('Completable',False,'d',r'<anonymous Action>|.*Action|\(\)->.*|\w+::\w+', 'doOnTerminate'),
+ ('Completable',False,'e',r'<anonymous Action>|.*Action|\(\)->.*|\w+::\w+', 'doAfterTerminate'),
+ ('Completable',False,'b',r'Single.*', 'andThen'),
+ ('Completable',False,'a',r'CompletableTransformer', 'compose'),
+ ('Single',False,'a',r'SingleTransformer.*', 'compose'),
+ ('Single',False,'a',r'AnyObserver.*', 'subscribe'),
+ ('Single',False,'e',r'<anonymous Function.*', 'map'),
+ ('Single',False,'c',r'<anonymous Consumer.*|\w+::\w+', 'doOnSuccess'),
+ ('SingleEmitter',False,'a',r'.+', 'onSuccess'),
+ ('SingleEmitter',False,'b',r'\w*(Exception|Error|Throwable)', 'onError'),
+ ('*LayoutManager',False,'b',r'int', 'setOrientation'),
+ ('*LayoutManager',False,'e',r'int', 'scrollToPosition'),
+ ('RecyclerView',False,'d',r'int', 'findViewHolderForLayoutPosition'),
+ ('OrientationHelper',False,'a',r'View', 'getDecoratedStart'),
+ ('OrientationHelper',False,'e',r'View', 'getDecoratedMeasurement'),
+]
 R += [('Flowable',False,'h',r'','lastElement'),('Maybe',False,'e',r'','ignoreElement')]
 R += [('Single',False,'f',r'','toCompletable')]
 R += [
@@ -138,8 +161,10 @@ R += [
  ('*LayoutManager',False,'z',r'', 'getChildCount'),
  ('*LayoutManager',False,'i',r'int', 'getChildAt'),
  ('*LayoutManager',False,'d',r'View', 'getPosition'),
- ('*LayoutManager',False,'g',r'', 'canScrollHorizontally'),
- ('*LayoutManager',False,'h',r'', 'canScrollVertically'),
+ ('*LayoutManager',False,'f',r'', 'canScrollHorizontally'),
+ ('*LayoutManager',False,'g',r'', 'canScrollVertically'),
+ ('OrientationHelper',True,'a',r'.*LayoutManager', 'createHorizontalHelper'),
+ ('OrientationHelper',True,'b',r'.*LayoutManager', 'createVerticalHelper'),
  ('Glide',True,'b',r'Context', 'with'),
  ('Glide',True,'a',r'Context|Globals|Application', 'get'),
  ('Glide',True,'a',r'.+', 'with'),

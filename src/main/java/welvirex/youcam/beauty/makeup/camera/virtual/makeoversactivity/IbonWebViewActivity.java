@@ -149,7 +149,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
     private void prepareCollage() {
         final BusySession busySession = this.host.showBusy();
         this.completable = this.createCollageCompletable();
-        this.host.addDisposable(io.reactivex.Completable.wrap(this.completable).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).d(new io.reactivex.functions.Action() {
+        this.host.addDisposable(io.reactivex.Completable.wrap(this.completable).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnTerminate(new io.reactivex.functions.Action() {
             @Override
             public void run() throws Exception {
                 busySession.close();
@@ -232,7 +232,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                             // BitmapFactory.decodeFile returns null when the file cannot be
                             // decoded, and RxJava's just-style factory rejects null, so an
                             // unreadable page fails this Completable.
-                            io.reactivex.Completable completable = Single.just(BitmapFactory.decodeFile(s)).e(new Function() {
+                            io.reactivex.Completable completable = Single.just(BitmapFactory.decodeFile(s)).map(new Function() {
                                 @Override
                                 public Object apply(Object o) throws Exception {
                                     return this.cropAndSave((Bitmap) o);
@@ -263,17 +263,17 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                         // The subject completes only after every page has been cropped and saved.
                         // If any page errors, the subject is never signalled, so subscribers to
                         // the collage Completable keep waiting.
-                        io.reactivex.Completable.concat(completables).g(new io.reactivex.functions.Action() {
+                        io.reactivex.Completable.concat(completables).subscribe(new io.reactivex.functions.Action() {
                             @Override
                             public void run() throws Exception {
-                                subject.a();
+                                subject.onComplete();
                             }
                         });
                     } else {
                         // An empty adapter is turned into an error so that the error handler in
                         // createCollageCompletable shows the "no collage" dialog instead of
                         // hanging.
-                        subject.a(new RuntimeException("collagePagerAdapter return empty collage"));
+                        subject.onError(new RuntimeException("collagePagerAdapter return empty collage"));
                     }
 
                 }
@@ -322,7 +322,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             } else {
                 IbonWebViewActivity.ShareUrlsHolder shareUrlsHolder = new IbonWebViewActivity.ShareUrlsHolder();
                 shareUrlsHolder.urls = imageUrls;
-                return gson.a(shareUrlsHolder).k().a("urls").toString();
+                return gson.toJsonTree(shareUrlsHolder).getAsJsonObject().get("urls").toString();
             }
         }
 
@@ -380,7 +380,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         private final SparseArray<Single<File>> collageCache;
 
         private JsBridge() {
-            this.gson = (new com.google.gson.GsonBuilder()).a().c();
+            this.gson = (new com.google.gson.GsonBuilder()).disableHtmlEscaping().create();
             this.collageCache = new SparseArray();
         }
 
@@ -401,10 +401,10 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         }
 
         private void setAllCollage(String params) {
-            final IbonWebViewActivity.TargetRequest request = (IbonWebViewActivity.TargetRequest)this.gson.a(params, IbonWebViewActivity.TargetRequest.class);
+            final IbonWebViewActivity.TargetRequest request = (IbonWebViewActivity.TargetRequest)this.gson.fromJson(params, IbonWebViewActivity.TargetRequest.class);
             // Waits for the cached collage work and then replies. If that work failed, the error
             // consumer swallows it and nothing is sent.
-            IbonWebViewActivity.this.host.addDisposable(IbonWebViewActivity.this.completable.a(new io.reactivex.functions.Action() {
+            IbonWebViewActivity.this.host.addDisposable(IbonWebViewActivity.this.completable.subscribe(new io.reactivex.functions.Action() {
                 @Override
                 public void run() throws Exception {
                     final String urlsJson = IbonWebViewActivity.ShareUrlsHolder.toJson(IbonWebViewActivity.this.collagePagerAdapter, IbonWebViewActivity.JsBridge.this.gson);
@@ -455,7 +455,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         }
 
         private void ibonUpload(String params) {
-            IbonWebViewActivity.PhotoRequest request = (IbonWebViewActivity.PhotoRequest)this.gson.a(params, IbonWebViewActivity.PhotoRequest.class);
+            IbonWebViewActivity.PhotoRequest request = (IbonWebViewActivity.PhotoRequest)this.gson.fromJson(params, IbonWebViewActivity.PhotoRequest.class);
             // Taps arriving within 400 ms of a previous one are dropped, so repeated uploads are
             // not started.
             if(!IbonWebViewActivity.this.busyController().isBlocked(400L, TimeUnit.MILLISECONDS, (View)null)) {
@@ -540,7 +540,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                     if(TextUtils.isEmpty(path)) {
                         return Single.error(new RuntimeException("collage image path is empty"));
                     }
-                    return Single.just(BitmapFactory.decodeFile(path)).e(new Function() {
+                    return Single.just(BitmapFactory.decodeFile(path)).map(new Function() {
 
                         @Override
                         public Object apply(Object o) throws Exception {
@@ -566,7 +566,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                         }
                     });
                 }
-            }).c(new Consumer()
+            }).doOnSuccess(new Consumer()
             {
 
                 @Override

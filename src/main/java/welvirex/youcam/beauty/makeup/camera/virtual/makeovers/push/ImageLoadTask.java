@@ -40,8 +40,8 @@ class ImageLoadTask implements Runnable {
         // Glide delivers the result to the target later, so the builder must not be changed after
         // run is called.
         Glide.with(context)
-                .f()
-                .a(pushMessage.getImageUrl())
-                .a(new ImageLoadTarget(ImageLoadTask.this));
+                .asBitmap()
+                .load(pushMessage.getImageUrl())
+                .into(new ImageLoadTarget(ImageLoadTask.this));
     }
 }

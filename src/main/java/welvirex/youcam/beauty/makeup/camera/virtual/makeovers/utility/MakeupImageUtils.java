@@ -95,13 +95,13 @@ public class MakeupImageUtils {
         RequestOptions glideOptions = new RequestOptions();
 
         if (width > 0) {
-            glideOptions = glideOptions.a(width);
+            glideOptions = glideOptions.placeholder(width);
         }
 
         Glide.with(context)
-                .a(imageUri)
-                .a(glideOptions)
-                .a(imageView);
+                .load(imageUri)
+                .apply(glideOptions)
+                .into(imageView);
     }
 
     /**
