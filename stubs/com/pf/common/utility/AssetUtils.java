@@ -30,7 +30,11 @@ public final class AssetUtils {
     }
 
     public static InputStream openStream(String path) throws IOException {
-        return AppContext.getContext().getAssets().open(assetName(path));
+        return openStream(AppContext.getContext(), path);
+    }
+
+    public static InputStream openStream(Context context, String path) throws IOException {
+        return context.getAssets().open(assetName(path));
     }
 
     /** Decodes an asset path or a file path; null when it can't be read. */

@@ -11,6 +11,12 @@ public final class Log {
         android.util.Log.v(tag, join(messages));
     }
 
+    /** Logs the calling class and method (a trace point). */
+    public static void debug() {
+        StackTraceElement caller = new Throwable().getStackTrace()[1];
+        android.util.Log.d(DEFAULT_TAG, caller.getClassName() + "." + caller.getMethodName());
+    }
+
     public static void debug(String message) {
         android.util.Log.d(DEFAULT_TAG, message);
     }

@@ -50,6 +50,11 @@ public class PreferenceStore implements SharedPreferences {
         edit().remove(key).apply();
     }
 
+    /** Removes every entry before returning. */
+    public void clearNow() {
+        edit().clear().commit();
+    }
+
     public void removeKeys(Collection<String> keys) {
         Editor editor = edit();
         for (String key : keys) {

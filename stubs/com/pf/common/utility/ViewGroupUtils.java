@@ -87,6 +87,20 @@ public final class ViewGroupUtils implements Iterable<View> {
         return this;
     }
 
+    public ViewGroupUtils setClickable(boolean clickable) {
+        for (View view : views) {
+            view.setClickable(clickable);
+        }
+        return this;
+    }
+
+    public ViewGroupUtils setPressed(boolean pressed) {
+        for (View view : views) {
+            view.setPressed(pressed);
+        }
+        return this;
+    }
+
     /** Back to shown and enabled. */
     public ViewGroupUtils reset() {
         return show().setEnabled(true);

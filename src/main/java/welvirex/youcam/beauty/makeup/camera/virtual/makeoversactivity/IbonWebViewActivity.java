@@ -93,7 +93,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         // The temporary share image is deleted here, so it lives only as long as this activity.
         this.collagePagerAdapter.release();
         if(this.shareImageFile != null) {
-            com.pf.common.utility.FileUtils.delete(this.shareImageFile);
+            com.pf.common.utility.FileUtils.deleteRecursively(this.shareImageFile);
         }
 
         super.onDestroy();

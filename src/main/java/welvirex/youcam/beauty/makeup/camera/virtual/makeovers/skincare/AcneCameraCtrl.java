@@ -3116,7 +3116,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         compareView.setVisibility(View.INVISIBLE);
         compareButton.setActivated(false);
 
-        compareViews.restore();
+        compareViews.reset();
         updateSwitchButtons();
 
         compareDisclaimerText.setVisibility(View.GONE);

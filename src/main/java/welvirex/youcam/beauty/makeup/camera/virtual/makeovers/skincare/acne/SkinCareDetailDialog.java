@@ -624,7 +624,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
                                 SkinCareDaily.saveRecords();
                                 SkinCareDetailDialog.this.deleted = true;
                                 SkinCareDetailDialog.this.dismiss();
-                            } else if (!com.pf.common.utility.DeviceUtils2.isNetworkAvailable(AppContext.getContext())) {
+                            } else if (!com.pf.common.utility.DeviceUtils2.isNetworkConnected(AppContext.getContext())) {
                                 (new AlertDialog.Builder(SkinCareDetailDialog.this.getActivity())).setDefaults().setPositiveButton(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.dialog_Ok, null).setMessage(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.network_not_available).show();
                             } else {
                                 SkinCareDetailDialog.this.deleteSkinCareRecord(SkinCareDetailDialog.this.skinRecord.uid);

@@ -84,7 +84,7 @@ public final class SkinCareBrandCenter {
         void store(BrandBundle bundle) {
             final SkinCareBrand brand = SkinCareBrand.fromResponse(bundle.detail, bundle.brand);
             // Insert brand under ordering
-            brands = bundle.sorter.immutableSortedCopy(CollectionUtils.concat(brands, brand));
+            brands = bundle.sorter.immutableSortedCopy(CollectionUtils.concat(brands, Collections.singletonList(brand)));
 
             // Products with no score rules are dropped, because no score query could ever match
             // them.

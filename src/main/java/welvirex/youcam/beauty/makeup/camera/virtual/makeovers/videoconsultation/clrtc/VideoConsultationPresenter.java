@@ -33,7 +33,7 @@ public class VideoConsultationPresenter extends VideoConsultBaseUI {
         super(activity, cameraCtrl);
 
         setBottomPanelVisible(true);
-        mainControls.initialize();
+        mainControls.reset();
         setBusyIndicator(activity.showDefaultBusy());
         // In preview mode the back button leaves the screen instead of showing products, despite
         // the handler's name.

@@ -57,7 +57,7 @@ import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.PromisedTask;
 import com.pf.common.utility.ToastUtils;
 import com.pf.common.utility.UrlParams;
-import com.pf.common.utility.ViewCollection;
+import com.pf.common.utility.ViewGroupUtils;
 
 import eu.davidea.flexibleadapter.common.SmoothScrollLinearLayoutManager;
 
@@ -1228,7 +1228,7 @@ public class CallingHistoryFragment extends Fragment
             private final View addToCartBtn;
             private final TextView addToCartText;
             private final View progressBar;
-            private final ViewCollection progressItem;
+            private final ViewGroupUtils progressItem;
 
             ProductViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
                 super(view, adapter);
@@ -1246,7 +1246,7 @@ public class CallingHistoryFragment extends Fragment
                 this.addToCartText = (TextView) view.findViewById(R.id.add_to_cart_text);
                 this.progressBar = view.findViewById(R.id.shopping_progress_bar);
 
-                this.progressItem = ViewCollection.of(this.thumb, this.priceContainer, this.detailContainer, this.cartContainer);
+                this.progressItem = ViewGroupUtils.of(this.thumb, this.priceContainer, this.detailContainer, this.cartContainer);
             }
 
             @Override
@@ -1264,7 +1264,7 @@ public class CallingHistoryFragment extends Fragment
         final View messageButton;
         final View callingButton;
         final View callingButtonText;
-        ViewCollection callingViews;
+        ViewGroupUtils callingViews;
 
         BaInfoViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             super(view, adapter);
@@ -1276,7 +1276,7 @@ public class CallingHistoryFragment extends Fragment
             callingButton = view.findViewById(R.id.ba_calling_button);
             callingButtonText = view.findViewById(R.id.ba_calling_button_text);
             // Add calling views to array for show/hide together
-            callingViews = ViewCollection.of(callingButton,callingButtonText);
+            callingViews = ViewGroupUtils.of(callingButton,callingButtonText);
         }
     }
 

@@ -569,7 +569,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
      */
     private void togglePanel(View panel2) {
         ViewGroupUtils.of(new View[]{this.mainMenuView, this.archView, this.thicknessSliderView,
-                this.placementView}).hideAll();
+                this.placementView}).hide();
         panel2.setVisibility(View.VISIBLE);
 
         if (panel2.equals(mainMenuView)) {
