@@ -9,8 +9,8 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 public final class ActivityUtils {
-    /** Passes while the thing it was made for may still be worked on (also an Rx BooleanSupplier). */
-    public interface FeatureGate extends io.reactivex.functions.BooleanSupplier {
+    /** Passes while the thing it was made for may still be worked on (also a BooleanSupplier, as the Rx hang-up gates take). */
+    public interface FeatureGate extends java.util.function.BooleanSupplier {
         boolean pass();
 
         @Override
