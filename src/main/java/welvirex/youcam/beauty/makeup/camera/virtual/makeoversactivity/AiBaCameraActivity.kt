@@ -49,7 +49,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
 
          // Passing null means saved instance state is never restored.
          super.onCreate(null)
-         Log.d("AiBaCameraActivity", "Create")
+         Log.debug("AiBaCameraActivity", "Create")
          setContentView(R.layout.activity_ai_ba_camera)
 
          ViewEngine.getInstance().releaseImage(-7L)
@@ -76,7 +76,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
              return
          }
 
-         Log.d("AiBaCameraActivity", "NewIntent")
+         Log.debug("AiBaCameraActivity", "NewIntent")
          super.onNewIntent(intent)
          // The new intent is handled only after the permission flow completes.
          checkPermissionThen(Runnable{ processIntent(intent)})
@@ -108,7 +108,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
          }
 
          super.onStart()
-         Log.d("AiBaCameraActivity", "Start")
+         Log.debug("AiBaCameraActivity", "Start")
          cameraCtrl?.onStart()
      }
 
@@ -125,7 +125,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
         }
 
         super.onResume()
-        Log.d("AiBaCameraActivity", "Resume")
+        Log.debug("AiBaCameraActivity", "Resume")
         val globals = Globals.getInstance()
         globals.setPageTag(null)
 
@@ -156,7 +156,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
          }
 
          // The controller pauses before super, the reverse of onResume.
-         Log.d("AiBaCameraActivity", "Pause")
+         Log.debug("AiBaCameraActivity", "Pause")
          cameraCtrl?.onPause()
          super.onPause()
      }
@@ -172,7 +172,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
              return
          }
 
-         Log.d("AiBaCameraActivity", "Stop")
+         Log.debug("AiBaCameraActivity", "Stop")
          cameraCtrl?.onStop()
          super.onStop()
      }
@@ -188,7 +188,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
              return
          }
 
-         Log.d("AiBaCameraActivity", "Destroy")
+         Log.debug("AiBaCameraActivity", "Destroy")
          // Detach the surface callback before the controller is destroyed and the reference
          // dropped.
          cameraGLSurfaceView.holder.removeCallback(cameraCtrl)
@@ -203,7 +203,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
              return
          }
 
-         Log.v("AiBaCameraActivity", "onActivityResult requestCode:$requestCode resultCode:$resultCode data:$data")
+         Log.verbose("AiBaCameraActivity", "onActivityResult requestCode:$requestCode resultCode:$resultCode data:$data")
          super.onActivityResult(requestCode, resultCode, data)
 
          // the GPU benchmark did not finish successfully

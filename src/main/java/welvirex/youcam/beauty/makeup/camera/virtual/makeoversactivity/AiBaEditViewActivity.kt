@@ -130,7 +130,7 @@ class AiBaEditViewActivity : EditViewActivity() {
                                     .putExtra("EVENT_PREFIX", "cosmetic")
                             startActivity(intent)
                         }, Consumer<Throwable> { error ->
-                    Log.e(TAG, "save image error" + error)
+                    Log.error(TAG, "save image error" + error)
                     // On failure the user is told only when the network is down; other errors are
                     // just logged.
                     if (!YMKNetworkAPI.isNetworkAvailable()) {

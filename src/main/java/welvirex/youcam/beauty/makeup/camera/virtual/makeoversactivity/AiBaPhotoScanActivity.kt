@@ -104,12 +104,12 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                             .a(com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions().a())
                             .listener(object : RequestListener<Bitmap> {
                                 override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
-                                    Log.e("AiBaPhotoScanActivity", "load image failed: ", e)
+                                    Log.error("AiBaPhotoScanActivity", "load image failed: ", e)
                                     return false
                                 }
 
                                 override fun onResourceReady(resource: Bitmap?, model: Any?, target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
-                                    Log.i("AiBaPhotoScanActivity", "load image success")
+                                    Log.info("AiBaPhotoScanActivity", "load image success")
                                     resource?.let {
                                         // The upload starts from Glide's callback. Returning false
                                         // still lets Glide set the image into photoImageView.
@@ -209,7 +209,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                     }
                     .doFinally(deleteAction)
         }.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.b()).subscribe(Consumer { response ->
-            Log.i("AiBaPhotoScanActivity", "process and upload image success with response: $response")
+            Log.info("AiBaPhotoScanActivity", "process and upload image success with response: $response")
             // Set only on success. The animation listener reads this flag to stop repeating; on
             // error the dialog ends the screen instead.
             processFinished = true
@@ -227,7 +227,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
             }
 
         }, Consumer<Throwable> { ex ->
-            Log.e("AiBaPhotoScanActivity", "process and upload image failed: ", ex)
+            Log.error("AiBaPhotoScanActivity", "process and upload image failed: ", ex)
             showErrorDialog(when {
                 // A timeout is checked on the cause, because the network layer may wrap it.
                 !YMKNetworkAPI.isServerReachable() || ex.cause is SocketTimeoutException -> R.string.network_not_available

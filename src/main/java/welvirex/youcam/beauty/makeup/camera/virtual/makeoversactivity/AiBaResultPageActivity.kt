@@ -55,7 +55,7 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     Consumer<List<AiResultPageAdapter.ResultItem>> { aiBALooks ->
-                        Log.d(TAG, "prepare data success: $aiBALooks")
+                        Log.debug(TAG, "prepare data success: $aiBALooks")
                         // The emitted list is never null here; the run block creates the adapter
                         // before selecting, since selectDefaultItem reads the adapter lateinit.
                         aiBALooks?.run {
@@ -173,7 +173,7 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
     class ErrorConsumer : Consumer<Any> {
         @Throws(Exception::class)
         fun accept(throwable: Throwable) {
-            Log.e(TAG, "prepare data error: ", throwable)
+            Log.error(TAG, "prepare data error: ", throwable)
         }
 
         @Throws(Exception::class)

@@ -45,7 +45,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         }
         BeautyCircleManager.initialize()
         super.onCreate(null)
-        Log.d(TAG, "Create")
+        Log.debug(TAG, "Create")
 
         setContentView(R.layout.activity_ai_recommend_camera)
         ViewEngine.getInstance().releaseImage(-7)
@@ -75,7 +75,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
             super.onNewIntent(intent)
             return
         }
-        Log.d(TAG, "NewIntent")
+        Log.debug(TAG, "NewIntent")
         super.onNewIntent(intent)
         // The new intent is applied only after the permission flow completes.
         checkPermissionThen(Runnable { applyIntent(intent) })
@@ -98,7 +98,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
             return
         }
         super.onStart()
-        Log.d(TAG, "Start")
+        Log.debug(TAG, "Start")
 
         cameraCtrl?.onDetach()
     }
@@ -113,7 +113,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
             return
         }
         super.onResume()
-        Log.d(TAG, "Resume")
+        Log.debug(TAG, "Resume")
 
         Globals.getInstance().setActivityTag(null)
 
@@ -140,7 +140,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
             super.onPause()
             return
         }
-        Log.d(TAG, "Pause")
+        Log.debug(TAG, "Pause")
         // The controller pauses before super and stops before super, the reverse of start and
         // resume.
         cameraCtrl?.onPause()
@@ -156,7 +156,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
             super.onStop()
             return
         }
-        Log.d(TAG, "Stop")
+        Log.debug(TAG, "Stop")
         cameraCtrl?.onStop()
         super.onStop()
     }
@@ -170,7 +170,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
             super.onDestroy()
             return
         }
-        Log.d(TAG, "Destroy")
+        Log.debug(TAG, "Destroy")
         cameraGLSurfaceView.getHolder().removeCallback(cameraCtrl)
         cameraCtrl?.onDestroy()
         // Cleared so later callbacks take the null branches.
@@ -183,7 +183,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
             super.onActivityResult(requestCode, resultCode, data)
             return
         }
-        Log.v(
+        Log.verbose(
             TAG, "onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode
                 + " data:" + data
         )

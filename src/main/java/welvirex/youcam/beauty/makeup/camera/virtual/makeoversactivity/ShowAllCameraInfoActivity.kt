@@ -81,7 +81,7 @@ class ShowAllCameraInfoActivity: BaseFragmentActivity() {
 
     private object ErrorLogger: Consumer<Throwable> {
         override fun accept(p1: Throwable?) {
-            Log.e(TAG, "Init show all camera info error!", p1)
+            Log.error(TAG, "Init show all camera info error!", p1)
         }
 
     }

@@ -172,7 +172,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {
-        Log.d(TAG, "surfaceCreated")
+        Log.debug(TAG, "surfaceCreated")
         // Opens the camera only while resumed; otherwise onResume opens it once the surface
         // exists.
         if (resumed.get() && started.get()) {
@@ -182,11 +182,11 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
     }
 
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
-        Log.d(TAG, "surfaceChanged")
+        Log.debug(TAG, "surfaceChanged")
     }
 
     override fun surfaceDestroyed(holder: SurfaceHolder) {
-        Log.d(TAG, "surfaceDestroyed")
+        Log.debug(TAG, "surfaceDestroyed")
         surfaceAvailable.set(false)
         ctrlHolder.stopCamera()
         setPreviewAlpha(false)
@@ -199,7 +199,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         registerScreenReceiver()
         saveBenchmark()
         CameraUtils.applyScreenSettings(activity)
-        Log.d(TAG, "setIntentFromCamera to false")
+        Log.debug(TAG, "setIntentFromCamera to false")
         StatusManager.getInstance().setIntentFromCamera(false)
         StatusManager.getInstance().setLocked(false)
         StatusManager.getInstance().setFaces(emptyList())
@@ -210,7 +210,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
     }
 
     fun onResume() {
-        Log.e(TAG, "Resume")
+        Log.error(TAG, "Resume")
         LiveMakeupCtrl.setBusy(false)
         setControlsVisible(false)
         resumed.set(true)
@@ -231,7 +231,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
     }
 
     fun onPause() {
-        Log.d(TAG, "Pause")
+        Log.debug(TAG, "Pause")
         ctrlHolder.stopCamera()
         resumed.set(false)
         started.set(false)
@@ -244,11 +244,11 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
     }
 
     fun onStop() {
-        Log.d(TAG, "Stop")
+        Log.debug(TAG, "Stop")
     }
 
     fun onDestroy() {
-        Log.d(TAG, "Destroy")
+        Log.debug(TAG, "Destroy")
         idleTimer.cancel()
         activity.unregisterReceiver(screenReceiver)
         makeupCamKernel.liveMakeupCtrl.onDestroy()
@@ -264,7 +264,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
 
         val filterGroup = object : ImageFilterGroup() {
             override fun onOutputSizeChanged(width: Int, height: Int) {
-                Log.d(TAG, "onOutputSizeChanged width $width height $height")
+                Log.debug(TAG, "onOutputSizeChanged width $width height $height")
                 super.onOutputSizeChanged(width, height)
                 // A zero width or height marks the camera as not ready, which blocks capture.
                 cameraReady = width > 0 && height > 0
@@ -322,7 +322,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
     }
 
     private fun requestProducts(uploadUrl: String): Single<Pair<String, RecommendProductsResponse>> {
-        Log.d(TAG, "uploadUrl: $uploadUrl")
+        Log.debug(TAG, "uploadUrl: $uploadUrl")
         // An empty upload URL fails the chain and shows the error dialog.
         if (TextUtils.isEmpty(uploadUrl)) {
             throw IOException("GetAIRecommendProducts failed!")
@@ -336,17 +336,17 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
     private fun handleResponse(photoUrlAndResponse: Pair<String, RecommendProductsResponse>) {
         val photoUrl = photoUrlAndResponse.first
         val response = photoUrlAndResponse.second
-        Log.d(TAG, "photoUrl: $photoUrl")
-        Log.d(TAG, "response: $response")
-        Log.d(TAG, "response errorCode: " + response.errorCode)
-        Log.d(TAG, "response errorType: " + response.errorType)
-        Log.d(TAG, "response sessionId: " + response.sessionId)
+        Log.debug(TAG, "photoUrl: $photoUrl")
+        Log.debug(TAG, "response: $response")
+        Log.debug(TAG, "response errorCode: " + response.errorCode)
+        Log.debug(TAG, "response errorType: " + response.errorType)
+        Log.debug(TAG, "response sessionId: " + response.sessionId)
         if (hasProducts(response)) {
             val productsInfo = ProductsInfo(java.util.Arrays.asList(photoUrl), response.products, response.misc)
-            Log.d(TAG, "has products countlyEvent: " + response.countlyEvent)
+            Log.debug(TAG, "has products countlyEvent: " + response.countlyEvent)
             returnResult(RecommendResult(productsInfo, response.sessionId))
         } else {
-            Log.d(TAG, "no products countlyEvent: " + response.countlyEvent)
+            Log.debug(TAG, "no products countlyEvent: " + response.countlyEvent)
             ConsultationModeUnit.modeTimer.stop()
 
             // An INVALIDFACE status shows the face message; any other empty result shows the
@@ -358,7 +358,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
     }
 
     private fun handleError(error: Throwable) {
-        Log.d(TAG, "error: ", error)
+        Log.debug(TAG, "error: ", error)
         ConsultationModeUnit.modeTimer.stop()
         if (error is PreProcessedImageException) {
             sendNoFaceEvent()
@@ -379,7 +379,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
     }
 
     private fun isInvalidFace(response: RecommendProductsResponse?): Boolean {
-        Log.d(TAG, "isInvalidFaceError response status: " + response?.status)
+        Log.debug(TAG, "isInvalidFaceError response status: " + response?.status)
         return response != null && response.status == YMKNetworkAPI.ResponseStatus.INVALIDFACE
     }
 
@@ -388,7 +388,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         if (!CollectionUtils.isEmpty(events)) {
             // Only the first event in the list is sent.
             val event = events[0]
-            Log.d(TAG, "sendEvent")
+            Log.debug(TAG, "sendEvent")
             GenericEvent.Builder(event).send()
         }
     }
@@ -503,19 +503,19 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
             beginShotUi()
             AsyncHelper.addCallback(requestShotFuture(), object : ResultCallback2<LiveMakeupCtrl.CaptureResult>() {
                 override fun onSuccess(result: LiveMakeupCtrl.CaptureResult?) {
-                    Log.d(TAG, "shotButton onSuccess result: $result")
+                    Log.debug(TAG, "shotButton onSuccess result: $result")
                     AppContext.post(Runnable {
                         val previewDialog = AiRecommendPreviewDialog(activity)
                         previewDialog.setImage(result?.originalResultImage)
                         previewDialog.setListener(object : AiRecommendPreviewDialog.Listener {
                             override fun onOkClicked() {
-                                Log.d(TAG, "AiRecommendPreviewDialog onOkClicked")
+                                Log.debug(TAG, "AiRecommendPreviewDialog onOkClicked")
                                 hideShotButton()
                                 processShotResult(result)
                             }
 
                             override fun onCancelClicked() {
-                                Log.d(TAG, "AiRecommendPreviewDialog onCancelClicked")
+                                Log.debug(TAG, "AiRecommendPreviewDialog onCancelClicked")
                                 busySession?.close()
                                 LiveMakeupCtrl.setBusy(false)
                                 ctrlHolder.reopenCamera()
@@ -527,7 +527,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
                 }
 
                 override fun onFailure(t: Throwable) {
-                    Log.e(TAG, "shotButton click", t)
+                    Log.error(TAG, "shotButton click", t)
                     busySession?.close()
                     showTimeout()
                 }
@@ -574,7 +574,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
                     // flow.
                     requestShotFuture()
                 }
-                Log.e("isScreenOn", resumed.get().toString())
+                Log.error("isScreenOn", resumed.get().toString())
             }
         }
         activity.registerReceiver(screenReceiver, filter)
@@ -611,7 +611,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         // Must run off the main thread because openCamera is synchronized and blocks on camera
         // I/O; the controls are hidden on the UI thread meanwhile.
         ThreadAssert.assertNotMainThread()
-        Log.e(TAG, "reopenCamera")
+        Log.error(TAG, "reopenCamera")
         activity.runOnUiThread { setControlsVisible(false) }
         stopCamera()
         val ctrl = makeupCamKernel.liveMakeupCtrl
@@ -697,7 +697,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         if (camera == null) {
             return
         }
-        Log.e(TAG, "stopCamera")
+        Log.error(TAG, "stopCamera")
         cameraGLSurfaceView.setRenderFrameRateListener(null)
         // LiveMakeupCtrl is told before stopPreview and again before release, so it never works on
         // a released camera.
@@ -705,14 +705,14 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         try {
             camera?.stopPreview()
         } catch (e: Exception) {
-            Log.e(TAG, "stopCamera", e)
+            Log.error(TAG, "stopCamera", e)
         }
 
         makeupCamKernel.liveMakeupCtrl.onPreviewStopped()
         try {
             camera?.release()
         } catch (e: Exception) {
-            Log.e(TAG, "stopCamera", e)
+            Log.error(TAG, "stopCamera", e)
         }
 
         // Cleared so openCamera sees no camera and may open a new one.
@@ -791,7 +791,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
                     this.markLaidOut()
                     ctrlHolder.startPreview()
                 } catch (e: Exception) {
-                    Log.e(TAG, "setupCameraParameters error: ", e)
+                    Log.error(TAG, "setupCameraParameters error: ", e)
                 }
             }
 
@@ -1043,7 +1043,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
             try {
                 info = CameraUtils.getCameraInfo(this@AiRecommendCameraCtrl.cameraId)
             } catch (e: Exception) {
-                Log.e(TAG, "onApplyOnPreview", e)
+                Log.error(TAG, "onApplyOnPreview", e)
                 return frameData
             }
 

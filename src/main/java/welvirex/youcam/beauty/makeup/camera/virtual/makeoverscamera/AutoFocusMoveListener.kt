@@ -9,7 +9,7 @@ import com.pf.makeupcam.camera.LiveMakeupCtrl
  */
 class AutoFocusMoveListener internal constructor() : Camera.AutoFocusMoveCallback {
     override fun onAutoFocusMoving(success: Boolean, camera: Camera?) {
-        Log.b("onAutoFocusMoving", success.toString())
+        Log.debug("onAutoFocusMoving", success.toString())
         // Passes success straight through as the focus-moving flag.
         if (success) {
             LiveMakeupCtrl.setFocusMoving(true)

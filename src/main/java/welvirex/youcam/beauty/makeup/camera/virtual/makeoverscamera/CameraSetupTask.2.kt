@@ -25,7 +25,7 @@ class CameraSetupTask
             resetPreviewFlags()
             ShadeFinderCameraCtrl.getSetupListener(ctrl).onSetupFinished()
         } catch (ex: Exception) {
-            Log.e(TAG, "setupCameraParameters error: ", ex)
+            Log.error(TAG, "setupCameraParameters error: ", ex)
         }
 
     }

@@ -44,7 +44,7 @@ class CameraSetupTask internal constructor(
             AiBaCameraCtrl.getDisplay(ctrl).onCameraSetup()
 
         } catch (e: Exception) {
-            Log.e("AiBaCameraCtrl", "setupCameraParameters error: ", e)
+            Log.error("AiBaCameraCtrl", "setupCameraParameters error: ", e)
         }
     }
 

@@ -17,7 +17,7 @@ internal object ShadeSkuErrorConsumer : Consumer<Throwable> {
      * @param error the error
      */
     fun onSkuError(error: Throwable) {
-        Log.e(TAG, "[getAllSkusShadeResult] - failed with error: ", error)
+        Log.error(TAG, "[getAllSkusShadeResult] - failed with error: ", error)
     }
 
     private val TAG = "ShadeFinderCameraCtrl"

@@ -17,7 +17,7 @@ internal object UploadErrorConsumer : Consumer<Throwable> {
      * @param error the error
      */
     fun logUploadError(error: Throwable) {
-        Log.e(TAG, "upload to S3 failed: ", error)
+        Log.error(TAG, "upload to S3 failed: ", error)
     }
 
     private val TAG = "ShadeFinderCameraCtrl"

@@ -111,7 +111,7 @@ internal class YMKShadeFinderMatchedEvent private constructor(builder: Builder) 
                 ShadeFinderCategory.BEST_MATCH -> builder.setRecommendedItemGuid(skuItemGuid)
                 ShadeFinderCategory.DARKER -> builder.setDarkerItemGuid(skuItemGuid)
                 ShadeFinderCategory.WARMER -> builder.setWarmerItemGuid(skuItemGuid)
-                else -> Log.d("YMKShadeFinderMatchedEvent", "no matched category")
+                else -> Log.debug("YMKShadeFinderMatchedEvent", "no matched category")
             }
         }
     }

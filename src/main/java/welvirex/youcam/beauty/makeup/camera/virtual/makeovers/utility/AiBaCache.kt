@@ -196,7 +196,7 @@ object AiBaCache {
 
         private object CleanErrorLogger : Consumer<Throwable> {
             override fun accept(e: Throwable?) {
-                Log.e(tag, "cleanResources failed: ", e)
+                Log.error(tag, "cleanResources failed: ", e)
             }
         }
 
@@ -229,7 +229,7 @@ object AiBaCache {
                 target: Target<Bitmap>?,
                 isFirstResource: Boolean
             ): Boolean {
-                Log.e(tag, "onLoadFailed: ", e)
+                Log.error(tag, "onLoadFailed: ", e)
                 // Returning false leaves Glide's normal failure handling in place, so the future
                 // fails and the Single reports the error.
                 return false

@@ -161,7 +161,7 @@ class ShadeFinderUtils {
          * Get SKU image instead fo series image if the given SKU is perfect SKU.
          */
         fun getSkuSeriesImagePath(sku: SkuMetadata, mode: SkuBeautyMode.FeatureMode): String {
-            Log.d(TAG, "[getSkuSeriesImagePath] sku: $sku")
+            Log.debug(TAG, "[getSkuSeriesImagePath] sku: $sku")
             return if (SkuManager2.isPerfectSku(sku)) {
                 SkuTemplateUtils.getPerfectRoomImage(mode)
             } else {
@@ -184,14 +184,14 @@ class ShadeFinderUtils {
          * Convert list of palettes into list of PaletteShadeData.
          */
         fun flattenPalettes(palettes: List<YMKPrimitiveData.ColorSample>): List<PaletteShadeData> {
-            Log.d(TAG, "[flattenPalettes] Flatten all palettes. palettes#size()=${palettes.size}")
+            Log.debug(TAG, "[flattenPalettes] Flatten all palettes. palettes#size()=${palettes.size}")
             val result: MutableList<PaletteShadeData> = ArrayList()
             for (palette in palettes) {
                 val paletteColors = PanelDataCenter.getPaletteColors(palette)
                 // Palettes with no colors add nothing; each remaining color becomes one entry
                 // tagged with the perfect SKU and its position within the palette.
                 if (CollectionUtils.isEmpty(paletteColors)) {
-                    Log.d(TAG, "[flattenPalettes] Skip palette=\"${palette.id}\" since it has no color.")
+                    Log.debug(TAG, "[flattenPalettes] Skip palette=\"${palette.id}\" since it has no color.")
                     continue
                 }
 
@@ -204,12 +204,12 @@ class ShadeFinderUtils {
                     result.add(data)
                 }
             }
-            Log.d(TAG, "[flattenPalettes] All palettes are flattened. palettes#size()=${result.size}")
+            Log.debug(TAG, "[flattenPalettes] All palettes are flattened. palettes#size()=${result.size}")
             return result
         }
 
         fun flattenSkuItems(skuMetadata: SkuMetadata, palettes: List<YMKPrimitiveData.ColorSample>): List<PaletteShadeData> {
-            Log.d(TAG, "[flattenSkuItems] Flatten all palettes. palettes#size()=${palettes.size}")
+            Log.debug(TAG, "[flattenSkuItems] Flatten all palettes. palettes#size()=${palettes.size}")
             return ArrayList<PaletteShadeData>().apply {
                 for (palette in palettes) {
                     // A palette is kept only if the SKU has a color string for its id that parses
@@ -233,10 +233,10 @@ class ShadeFinderUtils {
         fun sortPaletteDatas(matchLevel: Int, paletteDatas: List<PaletteShadeData>): List<PaletteShadeData> {
             // With nothing to match, the Venus model is never called.
             if (paletteDatas.isEmpty()) {
-                Log.d(TAG, "[sortPaletteDatas] paletteDatas is empty")
+                Log.debug(TAG, "[sortPaletteDatas] paletteDatas is empty")
                 return emptyList()
             }
-            Log.d(
+            Log.debug(
                 TAG,
                 "[sortPaletteDatas] Collect color array for Venus. paletteDatas#size()=${paletteDatas.size}"
             )
@@ -244,19 +244,19 @@ class ShadeFinderUtils {
             // same position in each refers to the same shade.
             val colors = paletteDatas.map { it.colorValue }.toIntArray()
 
-            Log.d(TAG, "[sortPaletteDatas] Get matching results.")
+            Log.debug(TAG, "[sortPaletteDatas] Get matching results.")
             // matchPalettes writes its results into the PaletteShadeData objects, including the
             // index used by the sort below; the input list is not reordered.
             matchPaletteColors(matchLevel, colors, paletteDatas.toTypedArray())
-            Log.d(TAG, "[sortPaletteDatas] paletteDatas=$paletteDatas")
+            Log.debug(TAG, "[sortPaletteDatas] paletteDatas=$paletteDatas")
 
-            Log.d(TAG, "[sortPaletteDatas] Sort data by order.")
+            Log.debug(TAG, "[sortPaletteDatas] Sort data by order.")
             // Sorting by that index puts the best match first, which getBestMatchAndNeighbors
             // relies on when it reads paletteDatas[0].
             val sortedPaletteDatas = paletteDatas.sortedWith(PaletteIndexComparator())
-            Log.d(TAG, "[sortPaletteDatas] sortedPaletteDatas=$sortedPaletteDatas")
+            Log.debug(TAG, "[sortPaletteDatas] sortedPaletteDatas=$sortedPaletteDatas")
 
-            Log.d(TAG, "[sortPaletteDatas] Return result.")
+            Log.debug(TAG, "[sortPaletteDatas] Return result.")
             return sortedPaletteDatas
         }
 
@@ -286,10 +286,10 @@ class ShadeFinderUtils {
         fun getBestMatchAndNeighbors(paletteDatas: List<PaletteShadeData>): List<RecommendedProduct> {
             // An empty input gives an empty result before any call into the Venus model.
             if (paletteDatas.isEmpty()) {
-                Log.d(TAG, "[getBestMatchAndNeighbors] skuDatas is empty")
+                Log.debug(TAG, "[getBestMatchAndNeighbors] skuDatas is empty")
                 return emptyList()
             }
-            Log.d(
+            Log.debug(
                 TAG,
                 "[getBestMatchAndNeighbors] Collect color array for Venus. paletteDatas#size()=${paletteDatas.size}"
             )
@@ -297,10 +297,10 @@ class ShadeFinderUtils {
                 paletteDatas[it].colorValue
             }
 
-            Log.d(TAG, "[getBestMatchAndNeighbors] Get neighbor shade result.")
+            Log.debug(TAG, "[getBestMatchAndNeighbors] Get neighbor shade result.")
             // A match level of 0 is passed here no matter which level was used for sorting.
             val result = findNeighborShades(colors, 0)
-            Log.d(TAG, "[getBestMatchAndNeighbors] result=$result")
+            Log.debug(TAG, "[getBestMatchAndNeighbors] result=$result")
 
             val products: MutableList<RecommendedProduct> = ArrayList()
 
@@ -347,7 +347,7 @@ class ShadeFinderUtils {
                 }
             }
 
-            Log.d(TAG, "[getBestMatchAndNeighbors] Return result. products=$products")
+            Log.debug(TAG, "[getBestMatchAndNeighbors] Return result. products=$products")
 
             return products
         }

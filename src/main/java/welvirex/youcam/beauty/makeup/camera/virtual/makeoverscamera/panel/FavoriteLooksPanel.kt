@@ -76,7 +76,7 @@ class FavoriteLooksPanel : LiveMakeupPanel() {
         }
 
         private fun logLoadError(e: Throwable) {
-            Log.e("FavoriteLookEffectPanel", "getMakeupCamFavoriteLookGuids error: ", e)
+            Log.error("FavoriteLookEffectPanel", "getMakeupCamFavoriteLookGuids error: ", e)
         }
 
         companion object {

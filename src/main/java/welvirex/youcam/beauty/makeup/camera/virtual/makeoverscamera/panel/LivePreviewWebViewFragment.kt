@@ -95,7 +95,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
             description: String?,
             failingUrl: String?
         ) {
-            Log.b(
+            Log.debug(
                 "LivePreviewWebViewFragment",
                 "WebView onReceivedError: $errorCode, description: $description"
             )
@@ -130,7 +130,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
         deepLinkType: String?,
         model: Model?
     ) {
-        Log.b(
+        Log.debug(
             "LivePreviewWebViewFragment",
             "onActionComplete deepLinkType: $deepLinkType, jsonResponse: $model"
         )
@@ -193,7 +193,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
                 if (arg_utmSource != null) {
                     utmSource = arg_utmSource
                 } else {
-                    Log.e(
+                    Log.error(
                         "LivePreviewWebViewFragment",
                         "utm source is null!!, please check why put null in source parameter"
                     )
@@ -316,7 +316,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
                 try {
                     startActivity(Intent(Intent.ACTION_VIEW, uri))
                 } catch (ex: Exception) {
-                    Log.e("LivePreviewWebViewFragment", "Not support deeplink : $uri")
+                    Log.error("LivePreviewWebViewFragment", "Not support deeplink : $uri")
                     // With no app to open a hostless "ymk" link, false lets the WebView try it
                     // itself.
                     return false
@@ -358,7 +358,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
                         )
                     }
                 } catch (error: Throwable) {
-                    Log.e("LivePreviewWebViewFragment", "apply from deeplink failed", error)
+                    Log.error("LivePreviewWebViewFragment", "apply from deeplink failed", error)
                     // The dialog closes the activity, so a bad deep link never leaves an empty
                     // preview open.
                     showLoadErrorDialog()
@@ -525,7 +525,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
     }
 
     private fun setCacheMode(selectedIndex: Int) {
-        Log.b("LivePreviewWebViewFragment", "updatePreviewInfo selectedIndex: $selectedIndex")
+        Log.debug("LivePreviewWebViewFragment", "updatePreviewInfo selectedIndex: $selectedIndex")
         var request =
             IAPStruct.BCEventAppRequest()
         request.eid = "nf.preview.info.update"
@@ -540,7 +540,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
      * index does nothing.
      */
     private fun applyEffect(selectedIndex: Int) {
-        Log.b("LivePreviewWebViewFragment", "applyEffect index: $selectedIndex")
+        Log.debug("LivePreviewWebViewFragment", "applyEffect index: $selectedIndex")
         if ("Look".equals(previewType, ignoreCase = true)) {
             applyLook(itemGuid)
         } else if (!CollectionUtils.isEmpty(subItems) && selectedIndex >= 0 && selectedIndex < subItems.size
@@ -599,7 +599,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
                                     }
 
                                     override fun onFailure(error: Throwable) {
-                                        Log.e("LivePreviewWebViewFragment", "apply look failed", error)
+                                        Log.error("LivePreviewWebViewFragment", "apply look failed", error)
                                     }
                                 })
                         },

@@ -23,7 +23,7 @@ object PurchaseChecker {
 
     @SuppressLint("CheckResult")
     fun checkPurchase(): Completable {
-        Log.d("CheckPurchaseTask", "run()")
+        Log.debug("CheckPurchaseTask", "run()")
         // Each call chains a new check after the previous chain, so checks run one after another
         // rather than overlapping.
         completable = completable
@@ -50,9 +50,9 @@ object PurchaseChecker {
             val isAccountHold : Boolean = IAPPreferences.isAccountOnHold()
             val isNeedToDeleteMakeupCollection = IAPPreferences.isNeedToDeleteMakeupCollection()
 
-            Log.d("CheckPurchaseTask", "isSubscribed: $isSubscribed")
-            Log.d("CheckPurchaseTask", "isAccountHold: $isAccountHold")
-            Log.d("CheckPurchaseTask", "isNeedToDeleteMakeupCollection: $isNeedToDeleteMakeupCollection")
+            Log.debug("CheckPurchaseTask", "isSubscribed: $isSubscribed")
+            Log.debug("CheckPurchaseTask", "isAccountHold: $isAccountHold")
+            Log.debug("CheckPurchaseTask", "isNeedToDeleteMakeupCollection: $isNeedToDeleteMakeupCollection")
 
             // Account hold is treated like an active subscription here, so collection items are
             // kept during a hold.
@@ -85,7 +85,7 @@ object PurchaseChecker {
     private object CompleteLogger : Action {
         @Throws(Exception::class)
         override fun run() {
-            Log.d("CheckPurchaseTask", "run() complete")
+            Log.debug("CheckPurchaseTask", "run() complete")
         }
     }
 }

@@ -190,7 +190,7 @@ class AIProductAdapter(
                             bindColor3(PaletteHelper.colorHex(item.colorCodes[2]), colorMap)
                         }
                         else -> {
-                            Log.e("AIProductAdapter", "color size is unexpected!")
+                            Log.error("AIProductAdapter", "color size is unexpected!")
                         }
                     }
                 }

@@ -96,7 +96,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<AiBaTryLookAdapter.Look
      */
     fun applyLook(activity:Activity, aiBaTryLookCameraCtrl:LiveCameraCtrl2, lookId: String) {
         val downloadedLookId = AiBaCache.instance.getLookId(lookId)
-        Log.d("AiBaTryLookAdapter", "apply look with downloadedLookId: $downloadedLookId")
+        Log.debug("AiBaTryLookAdapter", "apply look with downloadedLookId: $downloadedLookId")
         val baseActivity = activity as? BaseFragmentActivity ?: return
         // The busy indicator closes when the look lookup finishes, before the decode and apply
         // steps run, so it does not cover the time spent applying.
@@ -134,7 +134,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<AiBaTryLookAdapter.Look
                                 }
 
                                 override fun onFailure(t: Throwable) {
-                                    Log.e("AiBaTryLookAdapter", "apply look failed", t)
+                                    Log.error("AiBaTryLookAdapter", "apply look failed", t)
                                 }
                             })
                         }, MainScheduler.ERROR_CONSUMER))

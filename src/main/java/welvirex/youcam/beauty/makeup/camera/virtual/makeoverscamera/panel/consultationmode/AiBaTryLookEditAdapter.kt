@@ -36,7 +36,7 @@ internal class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLoo
     fun applyLook3(activity: Activity, lookId: String) {
         val downloadedLookId = AiBaCache.setLookId(lookId)
 
-        Log.d(TAG, "apply look with downloadedLookId: $downloadedLookId")
+        Log.debug(TAG, "apply look with downloadedLookId: $downloadedLookId")
 
         // The busy indicator and disposable tracking both need BaseFragmentActivity, so any other
         // activity gets no apply at all.
@@ -91,7 +91,7 @@ internal class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLoo
                                 // Cancellation from a changed selection also arrives here and is
                                 // only logged.
                                 override fun onFailure(t: Throwable) {
-                                    Log.e(TAG, "apply look failed", t)
+                                    Log.error(TAG, "apply look failed", t)
                                 }
                             })
                     }

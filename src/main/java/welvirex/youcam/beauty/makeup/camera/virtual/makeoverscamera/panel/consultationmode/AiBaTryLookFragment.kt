@@ -56,14 +56,14 @@ class AiBaTryLookFragment : AiBaTryLookFragment2() {
                     if (!TextUtils.isEmpty(lookId)) {
                         GlideImageLoader.with(activity!!)
                             .load(item.imageUrl).transition(DrawableTransitionOptions().d()).into(largeLookImage)
-                        Log.d("AiBaTryLookFragment", "use look with lookId: $lookId")
+                        Log.debug("AiBaTryLookFragment", "use look with lookId: $lookId")
                         (aiBaTryLookAdapter as AiBaTryLookEditAdapter).applyLook3(activity!!, lookId!!)
                     }
                 }
             }, object : Consumer<Throwable> {
                 @Throws(Exception::class)
                 override fun accept(throwable: Throwable?) {
-                    Log.e("AiBaTryLookFragment", "use look error: ", throwable)
+                    Log.error("AiBaTryLookFragment", "use look error: ", throwable)
                     // Only a missing network triggers the revert and dialog; other errors are just
                     // logged and the new selection stays.
                     if (!YMKNetworkAPI.isNetworkAvailable()) {

@@ -138,7 +138,7 @@ open class AiBaTryLookFragment2 : Fragment() {
                             }
 
                             fun onSimilarLooks(similarLooks: List<LookItem>) {
-                                Log.d("AiBaTryLookFragment", "prepare data success: " + similarLooks)
+                                Log.debug("AiBaTryLookFragment", "prepare data success: " + similarLooks)
 
                                 showLooks(similarLooks)
                                 pickInitialLook()
@@ -222,7 +222,7 @@ open class AiBaTryLookFragment2 : Fragment() {
                     GlideImageLoader.with(activity!!).load(look.imageUrl)
                             .transition(DrawableTransitionOptions().crossFade())
                             .into(largeLookImage)
-                    Log.d(
+                    Log.debug(
                             "AiBaTryLookFragment",
                             "use look with lookId: $lookIdSelected"
                     )
@@ -235,7 +235,7 @@ open class AiBaTryLookFragment2 : Fragment() {
             }
 
             fun onLookError(error: Throwable) {
-                Log.e("AiBaTryLookFragment", "use look error: ",error)
+                Log.error("AiBaTryLookFragment", "use look error: ",error)
 
                 // Only with no network is the selection rolled back to the look of the cached
                 // response and the user told. Other errors are only logged.

@@ -94,7 +94,7 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
                 mCameraUiInterface.makeupCamKernel.applyEffect(applyEffect).get()
                 return liveFilter
             } catch (ex: Throwable) {
-                Log.e(TAG, "", ex)
+                Log.error(TAG, "", ex)
             }
         }
         return null
@@ -344,7 +344,7 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
     }
 
     private fun showProductImage() {
-        Log.d(TAG, "[showProductImage] activity: $activity")
+        Log.debug(TAG, "[showProductImage] activity: $activity")
 
         if (null == activity) {
             return
@@ -356,13 +356,13 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
                 .load(ShadeFinderUtils.getSkuSeriesImagePath(mSkuUnit.sku, mSkuUnit.featureMode))
                 .listener(object : RequestListener<Bitmap> {
                     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
-                        Log.e(TAG, "onLoadFailed: ", e)
+                        Log.error(TAG, "onLoadFailed: ", e)
                         return false
                     }
 
                     override fun onResourceReady(resource: Bitmap?, model: Any?, target: Target<Bitmap>?,
                                                  dataSource: DataSource?, isFirstResource: Boolean): Boolean {
-                        Log.d(TAG, "onResourceReady")
+                        Log.debug(TAG, "onResourceReady")
                         skuSeriesImage.visibility = View.VISIBLE
                         return false
                     }
@@ -459,7 +459,7 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
                     done.run()
                 })
                 .subscribe(Consumer { products ->
-                    Log.d(TAG, "[getRecommendedProducts] onSuccess. products#size()=" + products.size)
+                    Log.debug(TAG, "[getRecommendedProducts] onSuccess. products#size()=" + products.size)
 
                     val builder = YMKShadeFinderMatchedEvent.Builder(
                             if (!CollectionUtils.isEmpty(products))
@@ -491,12 +491,12 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
                     }
 
                     builder.send()
-                }, Consumer<Throwable> { e -> Log.e(TAG, "[getRecommendedProducts] failed.", e) }))
+                }, Consumer<Throwable> { e -> Log.error(TAG, "[getRecommendedProducts] failed.", e) }))
     }
 
     private fun requestRecommendedProducts(detectedPantoneColor: Int, sku: SkuMetadata,
                                            colorSamples: List<YMKPrimitiveData.ColorSample>): Single<List<RecommendedProduct>> {
-        Log.d(TAG, "[getRecommendedProducts] start, detectedPantoneColor: $detectedPantoneColor")
+        Log.debug(TAG, "[getRecommendedProducts] start, detectedPantoneColor: $detectedPantoneColor")
         // Matching runs off the main thread; results are sorted against the detected color before
         // conversion, so product order (and thus which product is first) depends on that color,
         // and the final result is delivered on the main thread where the views are touched.

@@ -12,6 +12,6 @@ internal class PrepareErrorHandler : Consumer<Any> {
     }
 
     fun onError(e: Throwable) {
-        Log.e("AiBaTryLookFragment", "prepare data error: ", e)
+        Log.error("AiBaTryLookFragment", "prepare data error: ", e)
     }
 }

@@ -174,7 +174,7 @@ class PremiumLookEffectPanel : PagingLooksPanel() {
                     }
                 }
             } catch (e: Throwable) {
-                Log.e(tag, "handleDownloadMakeupCollectionAndUse error", e)
+                Log.error(tag, "handleDownloadMakeupCollectionAndUse error", e)
                 showNetworkErrorDialog()
                 return false
             }

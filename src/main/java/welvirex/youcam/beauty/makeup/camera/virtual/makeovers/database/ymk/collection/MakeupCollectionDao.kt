@@ -31,7 +31,7 @@ class MakeupCollectionDao {
                 } while (cursor.moveToNext())
                 return result
             } catch (t: Throwable) {
-                Log.e("MakeupCollectionInfoDao", "getAll failed", t)
+                Log.error("MakeupCollectionInfoDao", "getAll failed", t)
             } finally {
                 IO.closeQuietly(cursor)
             }
@@ -51,7 +51,7 @@ class MakeupCollectionDao {
                 val isRead = cursor.getInt(cursor.getColumnIndex("is_read")) > 0
                 return CollectionInfo(guid, meta, isRead)
             } catch (t: Throwable) {
-                Log.e("MakeupCollectionInfoDao", "getById id: " + id, t)
+                Log.error("MakeupCollectionInfoDao", "getById id: " + id, t)
             } finally {
                 IO.closeQuietly(cursor)
             }
@@ -65,14 +65,14 @@ class MakeupCollectionDao {
             val values = info.toContentValues()
 
             try {
-                Log.v("MakeupCollectionInfoDao", "db.insert to MakeupCollection: " + values)
+                Log.verbose("MakeupCollectionInfoDao", "db.insert to MakeupCollection: " + values)
                 val id = db.insert(YmkDatabaseHelper.queryString(db, "MakeupCollection"), null, values)
                 if (id < 0) {
-                    Log.e("MakeupCollectionInfoDao", "db.insert failed. id: " + id)
+                    Log.error("MakeupCollectionInfoDao", "db.insert failed. id: " + id)
                     return null
                 }
             } catch (t: Throwable) {
-                Log.e("MakeupCollectionInfoDao", "db.insert exception: " + t.message)
+                Log.error("MakeupCollectionInfoDao", "db.insert exception: " + t.message)
                 throw ExceptionUtils.propagate(t)
             }
 
@@ -85,7 +85,7 @@ class MakeupCollectionDao {
                 val cmd = "DELETE FROM " + YmkDatabaseHelper.queryString(db, "MakeupCollection") + " WHERE CollectionGUID IN (" + CursorHelper.toInClause(ids) + ")"
                 db.execSQL(cmd)
             } catch (t: Throwable) {
-                Log.e("MakeupCollectionInfoDao", "delete by ids", t)
+                Log.error("MakeupCollectionInfoDao", "delete by ids", t)
                 return false
             }
 
@@ -101,7 +101,7 @@ class MakeupCollectionDao {
                         arrayOf(id))
                 return rowAffected > 0
             } catch (t: Throwable) {
-                Log.e("MakeupCollectionInfoDao", "setMakeupCollectionIsRead", t)
+                Log.error("MakeupCollectionInfoDao", "setMakeupCollectionIsRead", t)
                 return false
             }
         }
@@ -109,13 +109,13 @@ class MakeupCollectionDao {
         @JvmStatic
         internal fun update(db: SQLiteDatabase, info: CollectionInfo): Boolean {
             try {
-                Log.d("MakeupCollectionInfoDao", "begin update makeup collection: " + info.collectionGuid)
+                Log.debug("MakeupCollectionInfoDao", "begin update makeup collection: " + info.collectionGuid)
                 val values = info.toContentValues()
                 val rowAffected = db.update(YmkDatabaseHelper.queryString(db, "MakeupCollection"), values, "CollectionGUID=?", arrayOf(info.collectionGuid))
-                Log.d("MakeupCollectionInfoDao", "begin update makeup collection: " + info.collectionGuid + " success: " + (rowAffected > 0))
+                Log.debug("MakeupCollectionInfoDao", "begin update makeup collection: " + info.collectionGuid + " success: " + (rowAffected > 0))
                 return rowAffected > 0
             } catch (t: Throwable) {
-                Log.e("MakeupCollectionInfoDao", "update makeup collection error", t)
+                Log.error("MakeupCollectionInfoDao", "update makeup collection error", t)
             }
 
             return false

@@ -44,7 +44,7 @@ class RecommendProductsRequests {
                     throw Objects.requireNonNull(ThrowableUtils.asUnchecked(e))
                 }
 
-                Log.d(TAG, "GetAIRecommendProducts request url: " + params.build())
+                Log.debug(TAG, "GetAIRecommendProducts request url: " + params.build())
 
                 return params
             }

@@ -58,7 +58,7 @@ class UploadForAiBaRequests {
                     throw Objects.requireNonNull(ThrowableUtils.asUnchecked(e))
                 }
 
-                Log.d(TAG, "UploadForAIBA request url: " + params.build())
+                Log.debug(TAG, "UploadForAIBA request url: " + params.build())
 
                 return params
             }

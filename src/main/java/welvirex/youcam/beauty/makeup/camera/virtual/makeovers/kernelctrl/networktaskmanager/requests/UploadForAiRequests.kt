@@ -60,7 +60,7 @@ class UploadForAiRequests {
                     throw Objects.requireNonNull(ThrowableUtils.asUnchecked(e))
                 }
 
-                Log.d(TAG, "UploadForAI request url: " + params.build())
+                Log.debug(TAG, "UploadForAI request url: " + params.build())
 
                 return params
             }

@@ -17,7 +17,7 @@ class WarmUpRequests {
                 override fun get(): UrlParams {
                     val params = UrlParams(YMKNetworkAPI.getWarmUpUrl())
 
-                    Log.d(TAG, "WarmUp request url: " + params.build())
+                    Log.debug(TAG, "WarmUp request url: " + params.build())
 
                     return params
                 }
