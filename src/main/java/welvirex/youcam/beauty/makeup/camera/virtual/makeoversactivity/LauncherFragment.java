@@ -400,7 +400,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 VideoConsultationUtility.showUpgradeDialog(getActivity(), (dialog, which) -> onConsultDialogOk(dialog, which));
             } else {
                 new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.BEAUTY_ADVISER, YMKLauncherEvent.Operation.CLICK).send();
-                PermissionRequest permission = VideoConsultationUtility.permissionBuilder(getActivity()).build();
+                PermissionRequest permission = VideoConsultationUtility.createCallPermissionBuilder(getActivity()).build();
                 permission.request().subscribe(new PermissionRequest.FlowCallback(permission) {
                     @Override
                     public void onGranted() {
@@ -1074,15 +1074,15 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private io.reactivex.disposables.Disposable startupDisposable(Observable<Activity> resumed) {
         return resumed
-                .b(1L)
-                .a(MoreSchedulers.background())
-                .a(startupConsumer, io.reactivex.internal.functions.Functions.emptyConsumer());
+                .take(1L)
+                .observeOn(MoreSchedulers.background())
+                .subscribe(startupConsumer, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     private io.reactivex.disposables.Disposable brandCheckDisposable(Observable<Activity> resumed) {
         return resumed
-                .a(MoreSchedulers.background())
-                .a(brandCheckConsumer, io.reactivex.internal.functions.Functions.emptyConsumer());
+                .observeOn(MoreSchedulers.background())
+                .subscribe(brandCheckConsumer, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     private void initSkinCareTile() {
@@ -2498,8 +2498,8 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 final ActivityProvider provider = (ActivityProvider) activity;
                 ((DisposableHost) activity).addDisposable(provider
                         .observeActivity()
-                        .b(1L)
-                        .a(new io.reactivex.functions.Consumer<Object>() {
+                        .take(1L)
+                        .subscribe(new io.reactivex.functions.Consumer<Object>() {
                             @Override
                             public void accept(Object o) throws Exception {
                                 onLauncherReady();
@@ -2621,8 +2621,8 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         final BusySession busy = activity.getBaseSupport().showBusy();
         activity.addDisposable(
                 io.reactivex.Single
-                        .c((Callable<Intent>) () -> buildSystemUpdateIntent())
-                        .a(RxHangUpSingle.create(PermissionChecker.forFragment(this)))
+                        .fromCallable((Callable<Intent>) () -> buildSystemUpdateIntent())
+                        .zipWith(RxHangUpSingle.create(PermissionChecker.forFragment(this)))
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .b(busy::close)

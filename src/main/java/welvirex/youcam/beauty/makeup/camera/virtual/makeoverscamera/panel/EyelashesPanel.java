@@ -11,7 +11,7 @@ import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
-import com.pf.makeupcam.camera.CameraMakeupState;
+import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -75,7 +75,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 
-        final ApplyEffectCtrl.EffectBuilder ctrlBuilder = makeupEngine.getApplyEffectCtrl().newEffectBuilder()
+        final ApplyEffectCtrl.EffectBuilder ctrlBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPatternGuid(pattern)
                 .setPaletteGuid(mode)
@@ -88,7 +88,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
         final ApplyEffectCtrl.EffectTask ctrl = ctrlBuilder.build();
 
-        final ListenableFuture<ApplyEffectCtrl.EffectTask> future = makeupEngine.getApplyEffectCtrl().apply(ctrl);
+        final ListenableFuture<ApplyEffectCtrl.EffectTask> future = cameraHost.getApplyEffectCtrl().apply(ctrl);
 
         // Runs on the main thread because it touches the color picker; the intensity of the
         // applied color is copied onto the picker colors.
@@ -283,7 +283,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 // up with one intensity.
                 setColorPickerColors(makeupColors, makeupColors.get(0).getIntensity());
 
-                final ApplyEffectCtrl.EffectBuilder ctrlBuilder = makeupEngine.getApplyEffectCtrl().newEffectBuilder()
+                final ApplyEffectCtrl.EffectBuilder ctrlBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder()
                         .setBeautyMode(getBeautyMode())
                         .setPatternGuid(item.getPatternGuid())
                         .setPaletteGuid(item.getPaletteGuid())
@@ -294,7 +294,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
                 final ApplyEffectCtrl.EffectTask ctrl = ctrlBuilder.build();
 
-                return makeupEngine.getApplyEffectCtrl().apply(ctrl);
+                return cameraHost.getApplyEffectCtrl().apply(ctrl);
             }
 
             void savePalette() {
@@ -344,7 +344,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
                 return PanelDataCenter.saveCustomColors(color,
                         lod,
-                        CameraMakeupState.getInstance().getSnapshot(),
+                        LiveLookManager.getInstance().getCurrentLook(),
                         getBeautyMode());
             }
 

@@ -388,7 +388,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
         skuManager.setSku(((ColorListAdapter.ColorItem) paletteAdapter.getCurrentItem()).getSubType());
         skuManager.setLoadingEnabled(true);
         return createSelectionObservable()
-                .b(Completable.fromCallable((Callable<Object>) () -> selectRestoredPattern()));
+                .andThen(Completable.fromCallable((Callable<Object>) () -> selectRestoredPattern()));
     }
 
     private Object selectRestoredPattern() throws Exception
@@ -428,7 +428,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
         final BusySession session = getBusySession();
         createLoadObservable()
                 .observeOn(AndroidSchedulers.mainThread())
-                .e(session::close)
+                .doAfterTerminate(session::close)
                 .subscribe(RxObservers.onComplete(this::applyCurrentPattern));
     }
 

@@ -388,7 +388,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         final ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem();
         final SkuSeries.Palette series = colorItem.getPalette();
         controller.setPalette(series);
-        return sendTryoutEvent().b(io.reactivex.Completable.fromCallable((Callable<Object>) this::restoreSavedPattern));
+        return sendTryoutEvent().andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::restoreSavedPattern));
     }
     
     private Object restoreSavedPattern() throws Exception
@@ -490,7 +490,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
     {
         BusySession closable = getPanelUnit();
         // The busy session is closed when the load ends, whether it succeeds or fails.
-        createLoadObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).e(closable::close)
+        createLoadObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doAfterTerminate(closable::close)
             .subscribe(RxObservers.onComplete(() -> this.loadAndApply(shouldEnable)));
     }
     

@@ -377,7 +377,7 @@ public final class LauncherBannerRequest {
                                         BannerUtils.BannerAdUnitType.CONSULTATION_LAUNCHER_BANNER == bannerAdUnitType && QuickLaunchFlags.isConsultationMode()
                                                 ? QuickLaunchFlags.getBrandId()
                                                 : "")
-                .send(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
+                .buildSingle(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
                 .a(bannerFuture::set, bannerFuture::setException);
         return bannerFuture;
     }
@@ -1334,9 +1334,9 @@ public final class LauncherBannerRequest {
                         return targetDir;
                     })
                     .observeOn(AndroidSchedulers.mainThread())
-                    .b(() -> {
+                    .doFinally(() -> {
                         if (progressCallback != null) {
-                            progressCallback.onFinish();
+                            progressCallback.onComplete();
                         }
                         downloading = false;
                         downloadFuture = null;
@@ -1462,10 +1462,10 @@ public final class LauncherBannerRequest {
                         return targetDir;
                     })
                     .observeOn(AndroidSchedulers.mainThread())
-                    .b(() -> {
+                    .doFinally(() -> {
                         bannerCallback.onBannerDownloaded();
                         if (progressCallback != null) {
-                            progressCallback.onFinish();
+                            progressCallback.onComplete();
                         }
                         downloading = false;
                         downloadFuture = null;

@@ -78,7 +78,7 @@ public final class PhotoView extends RecyclerView {
                 return adapter.isHeaderPosition(position) ? 3 : 1;
             }
         });
-        gridLm.b(1);
+        gridLm.setOrientation(1);
         setLayoutManager(gridLm);
         a(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.pages.photopicker.PhotoViewAdapter.SpacingDecoration(R.dimen.t4dp));
 
@@ -266,7 +266,7 @@ public final class PhotoView extends RecyclerView {
     }
 
     public int getFirstVisiblePosition() {
-        return ((GridLayoutManager) getLayoutManager()).n();
+        return ((GridLayoutManager) getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     public int getSelectedItemPosition() {

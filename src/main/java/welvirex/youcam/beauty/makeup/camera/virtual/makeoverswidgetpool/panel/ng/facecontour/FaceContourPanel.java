@@ -634,7 +634,7 @@ public class FaceContourPanel extends EditingSessionPanel
         requestStylist(true, new ResultCallback2<BeautifierTaskInfo>()
         {
             @Override
-            public void onFinish()
+            public void onComplete()
             {
                 Log.info(TAG, "initImageBuffer finish");
             }
@@ -815,7 +815,7 @@ public class FaceContourPanel extends EditingSessionPanel
                         {
                             return prepareSave(mStartColors, mSkuItem, mPatternItem);
                         }
-                    }).b(Completable.defer(new Callable<CompletableSource>()
+                    }).andThen(Completable.defer(new Callable<CompletableSource>()
                     {
                         @Override
                         public CompletableSource call() throws Exception
@@ -824,8 +824,8 @@ public class FaceContourPanel extends EditingSessionPanel
                         }
                     }))
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .f(mBusySession::close)
-                    .a(() -> deleteColorEntries(mSkuItem), MainScheduler.ERROR_CONSUMER));
+                    .doFinally(mBusySession::close)
+                    .subscribe(() -> deleteColorEntries(mSkuItem), MainScheduler.ERROR_CONSUMER));
             }
 
             private CompletableSource prepareSave(final List<YMKPrimitiveData.Color> mStartColors, final SkuUnit2.SkuColor mSkuItem, final SkuUnit2.SkuPattern mPatternItem) throws Exception
@@ -837,7 +837,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 setColorPickerColors(mStartColors);
 
                 return buildApplyCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(Completable.fromRunnable((Runnable)() -> saveColors(mStartColors, mSkuItem, mPatternItem)));
+                    .andThen(Completable.fromRunnable((Runnable)() -> saveColors(mStartColors, mSkuItem, mPatternItem)));
             }
 
             private void saveColors(final List<YMKPrimitiveData.Color> mStartColors, final SkuUnit2.SkuColor mSkuItem, final SkuUnit2.SkuPattern mPatternItem)
@@ -2143,7 +2143,7 @@ public class FaceContourPanel extends EditingSessionPanel
             requestStylist(false, new ResultCallback2<BeautifierTaskInfo>()
             {
                 @Override
-                public void onFinish()
+                public void onComplete()
                 {
                     Log.info(TAG, "initImageBuffer finish");
                     finishMode(mode);

@@ -368,7 +368,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 return PanelDataCenter.updatePatternType(item.getPatternGuid(), item.getPaletteGuid(), colorKey)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .b(Single.create((SingleOnSubscribe<Integer>) indexEmitter -> subscribeColorKey(colorKey, indexEmitter))
-                                .d(position -> updatePattern(colorKey, position)));
+                                .flatMapCompletable(position -> updatePattern(colorKey, position)));
             }
 
             private void subscribeColorKey(String colorKey, SingleEmitter indexEmitter) throws Exception {
@@ -729,7 +729,7 @@ public class LipstickPanel extends EditingSessionPanel {
         paletteAdapter = new SkuUnit(skuUnit.getPanel()).attachActions(paletteAdapter);
         layoutManager = new LinearLayoutManager(getActivity());
         // b(0) on the LinearLayoutManager sets horizontal orientation.
-        layoutManager.b(0);
+        layoutManager.setOrientation(0);
         colorGridView.setLayoutManager(layoutManager);
         colorGridView.setAdapter(paletteAdapter);
         refreshColorType();
