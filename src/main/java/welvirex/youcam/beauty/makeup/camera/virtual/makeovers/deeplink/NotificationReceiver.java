@@ -23,7 +23,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         Log.debug(TAG, "onReceive");
         // Push and promotion bookkeeping run before the activity launch, so both record the tap
         // from the intent as delivered.
-        PushListener.onClick(intent);
+        PushListener.handleIntent(intent);
         DauPromoteUnit.handleNotificationTap(intent);
         handleIntent(intent);
 

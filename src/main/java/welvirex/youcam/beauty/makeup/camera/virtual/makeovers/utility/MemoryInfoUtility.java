@@ -62,7 +62,7 @@ public final class MemoryInfoUtility {
         account.append("\n");
         account.append("PQ:").append(PreferenceHelper.getPqValue());
         account.append("\n");
-        account.append("PushID: ").append(PushListener.getPushId());
+        account.append("PushID: ").append(PushListener.getPushToken());
         return account.toString();
     }
 

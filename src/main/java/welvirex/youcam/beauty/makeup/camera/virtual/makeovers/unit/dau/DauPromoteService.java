@@ -76,7 +76,7 @@ public class DauPromoteService extends PfSafeJobIntentService {
                 null,
                 YMKPushNotificationReceivedEvent.Provider.APP,
                 notificationName.initialId,
-                filteredReason.value()
+                filteredReason.getValue()
         ).send();
 
         if (filteredReason == PushListener.FilteredReason.NONE) {
