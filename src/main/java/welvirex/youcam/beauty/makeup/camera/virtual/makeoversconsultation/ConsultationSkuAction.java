@@ -64,7 +64,7 @@ public class ConsultationSkuAction extends SkuActionHandler {
             String url = builder.build().toString();
             String redirectPath = ConsultationUrls.getRedirectPath();
             // The redirect extra is an empty string, not a file URI, when no redirect path is set.
-            Intent intent = (new Intent(activity, QRCodeWebViewActivity.class)).putExtra("HideTopBar", true).putExtra("QR_CODE_URL", url).putExtra("CONSULTANT_NAME", ConsultationModeUnit.getConsultantName()).putExtra("RedirectUrl", TextUtils.isEmpty(redirectPath) ? "" : "file://" + redirectPath).putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO", (new YMKClickFeatureRoomPromotionButtonEvent.TabEventListener(skuItem.getSkuGuid(), skuItem.getItem().getItemGuid(), "purchase")).create().toJson());
+            Intent intent = (new Intent(activity, QRCodeWebViewActivity.class)).putExtra("HideTopBar", true).putExtra("QR_CODE_URL", url).putExtra("CONSULTANT_NAME", ConsultationModeUnit.getConsultantName()).putExtra("RedirectUrl", TextUtils.isEmpty(redirectPath) ? "" : "file://" + redirectPath).putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO", (new YMKClickFeatureRoomPromotionButtonEvent.TabEventListener(skuItem.getSkuGuid(), skuItem.getItem().getItemGuid(), "purchase")).build().toExtra());
             activity.startActivity(intent);
         } else {
             activity.startActivity(buildConsultViewIntent(skuItem, clickUrl));
