@@ -290,7 +290,7 @@ public class CallingHistoryFragment extends Fragment
                             getActivity().finish();
                             return;
                         } else if (ActivityLauncher.isConsultationFlow(getActivity())) {
-                            YMKOneToOneConsultationEvent.send(YMKOneToOneConsultationEvent.Source.ONE_ON_ONE_HISTORY.getValue(), null);
+                            YMKOneToOneConsultationEvent.logEntry(YMKOneToOneConsultationEvent.Source.ONE_ON_ONE_HISTORY.getValue(), null);
                             return;
                         }
                     }
