@@ -1437,7 +1437,7 @@ public class SharePageDialog extends BaseDialogFragment {
                     Intent intent = new Intent(getActivity(), PhotoQRCodeActivity.class)
                             .putExtra("KEY_IMAGE_URI", getShareUri())
                             .putExtra("KEY_QR_CODE_URI", uri);
-                    YMKPhoto_QrcodeEvent.Source.RESULT_PAGE_CLICK.putInto(intent);
+                    YMKPhoto_QrcodeEvent.Source.RESULT_PAGE_CLICK.putTo(intent);
                     getActivity().startActivity(intent);
                 }
             }));
