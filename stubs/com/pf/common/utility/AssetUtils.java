@@ -30,7 +30,7 @@ public final class AssetUtils {
     }
 
     public static InputStream openStream(String path) throws IOException {
-        return AppContext.getContext().getAssets().open(assetName(path));
+        return openStream(AppContext.getContext(), path);
     }
 
     public static InputStream openStream(Context context, String path) throws IOException {

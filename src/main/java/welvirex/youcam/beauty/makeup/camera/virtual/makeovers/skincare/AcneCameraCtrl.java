@@ -83,7 +83,7 @@ import com.pf.common.utility.ToastUtils;
 import com.pf.common.utility.ViewGroupUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.CameraController;
-import com.pf.makeupcam.camera.CameraFocusHelper;
+import com.pf.makeupcam.camera.FocusAreaController;
 import com.pf.makeupcam.camera.CameraSoundPlayer;
 import com.pf.makeupcam.camera.FocusAreaView;
 import com.pf.makeupcam.camera.GPUImageCameraView;
@@ -610,7 +610,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         StatusManager.getInstance().setLocked(false);
         StatusManager.getInstance().setSelectedItems(Collections.emptyList());
 
-        effectManager.getMakeupCtrl().setFocusHelper(focusHelper);
+        effectManager.getMakeupCtrl().setFocusAreaController(focusHelper);
 
         showTutorialIfNeeded();
 
@@ -803,7 +803,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private View cameraBackButton;
     private View compareButton;
     private FocusAreaView focusAreaView;
-    private CameraFocusHelper focusHelper;
+    private FocusAreaController focusHelper;
     private TextView faceCenterWarningText;
     private GestureDetector gestureDetector;
 
@@ -827,7 +827,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
         compareButton = showFaceMessage(R.id.compareButton);
 
-        focusHelper = new CameraFocusHelper(cameraHelper, focusAreaView);
+        focusHelper = new FocusAreaController(cameraHelper, focusAreaView);
         faceCenterWarningText = showFaceMessage(R.id.faceCenterWaringText);
 
         lightingDetect = new DetectIndicator(R.id.detectLightingPanel, R.id.detectLighting);
@@ -1265,7 +1265,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private void initBenchmark() {
-        if (!QuickLaunchPreferenceHelper.QuickLaunchHelper.isBenchmarked() && PermissionRequest.hasPermission(activity, Manifest.permission.CAMERA)) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchHelper.isBenchmarkDone() && PermissionRequest.hasPermission(activity, Manifest.permission.CAMERA)) {
             CloudBenchmark.BenchmarkResult result = CloudBenchmark.getResult();
             if (result != null) {
                 QuickLaunchPreferenceHelper.QuickLaunchHelper.setCloudBenchmark(result.source);
@@ -1282,7 +1282,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                         .backLevel(DeviceFeatures.getScore(backBenchmarkInfo))
                         .build());
                 QuickLaunchPreferenceHelper.QuickLaunchHelper.setScreenSize(size);
-                QuickLaunchPreferenceHelper.QuickLaunchHelper.setBenchmarked();
+                QuickLaunchPreferenceHelper.QuickLaunchHelper.setBenchmarkDone();
             }
         } else {
             CameraFeatureFlags.initLowSpecFlag();
@@ -1708,7 +1708,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
             private void waitForFirstFrame() {
                 frameSubscription = frameSubject
-                        .b(1L)
+                        .take(1L)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Object>() {
                             @Override
@@ -1745,7 +1745,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     private void setFeaturesShown(boolean showFeature) {
         effectManager.getMakeupCtrl().setFeatureShown(showFeature);
-        effectManager.getMakeupCtrl().setFeaturesVisible(showFeature, showFeature, showFeature, showFeature);
+        effectManager.getMakeupCtrl().setAnalysisFeatures(showFeature, showFeature, showFeature, showFeature);
     }
 
     private void updateDisplayOrientation() {
@@ -1920,7 +1920,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     @SuppressLint("CheckResult")
     private Single<Boolean> detectAcne() {
         return Single.just(capturedFrames)
-                .a((Function<List<CaptureFrame>, SingleSource<Boolean>>) frames -> runDetection(frames))
+                .flatMap((Function<List<CaptureFrame>, SingleSource<Boolean>>) frames -> runDetection(frames))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(rxScheduler);
     }
@@ -2017,7 +2017,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     private final ProductSnapHelper snapHelper = new ProductSnapHelper();
     private List<Product> products = Collections.emptyList();
-    private final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().c();
+    private final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
 
     private RecyclerView productGridView;
     private ProductMenuAdapter productMenuAdapter;
@@ -2058,7 +2058,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
         {
             // FPS values are sent to the debug readout at most once per 500 ms.
-            fpsDisposable = fpsSubject.c(500L, TimeUnit.MILLISECONDS).subscribe(fps -> postFps(fps), MainScheduler.ERROR_CONSUMER);
+            fpsDisposable = fpsSubject.sample(500L, TimeUnit.MILLISECONDS).subscribe(fps -> postFps(fps), MainScheduler.ERROR_CONSUMER);
         }
 
         private void postFps(Float fps) throws Exception {
@@ -3116,7 +3116,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         compareView.setVisibility(View.INVISIBLE);
         compareButton.setActivated(false);
 
-        compareViews.restore();
+        compareViews.reset();
         updateSwitchButtons();
 
         compareDisclaimerText.setVisibility(View.GONE);

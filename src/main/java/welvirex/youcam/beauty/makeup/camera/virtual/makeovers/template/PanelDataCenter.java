@@ -46,8 +46,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.look.
  * The looks, patterns and palettes of the imported makeup templates, as the panels read them.
  * A template is a folder holding makeup_template.xml:
  * {@code <template><look guid name thumbnail support_mode><effect feature pattern palette
- * intensity/></look><pattern guid feature sku_guid thumbnail/><palette guid feature sku_guid color
- * intensity pattern/></template>}.
+ * intensity/></look><pattern guid feature sku_guid thumbnail><mask src/></pattern><palette guid feature
+ * sku_guid color intensity pattern/></template>}; a mask's src is a file of the template's folder.
  */
 public final class PanelDataCenter {
 
@@ -75,6 +75,11 @@ public final class PanelDataCenter {
 
     public enum SupportMode {
         ALL, LIVE, EDIT
+    }
+
+    /** Which image of a makeup item to show: its thumbnail or its in-place preview. */
+    public enum ImageType {
+        THUMBNAIL, INPLACE
     }
 
     /** Loads the GUIDs of every look, pattern and palette that the database holds. */
@@ -166,6 +171,7 @@ public final class PanelDataCenter {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(in, "UTF-8");
             String lookGuid = null;
+            String patternGuid = null;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 if (event != XmlPullParser.START_TAG)
                     continue;
@@ -200,7 +206,13 @@ public final class PanelDataCenter {
                     values.put("Thumbnail", attr(parser, "thumbnail"));
                     values.put("Source", source.name());
                     insert(database, "Pattern", values);
+                    patternGuid = attr(parser, "guid");
                     result.patternInfos.add(new TemplateUtils.ItemInfo(attr(parser, "guid"), attr(parser, "feature"), attr(parser, "sku_guid")));
+                } else if ("mask".equals(tag)) {
+                    ContentValues values = new ContentValues();
+                    values.put("PatternGUID", patternGuid);
+                    values.put("Path", new File(file.getParentFile(), attr(parser, "src")).getPath());
+                    insert(database, "PatternMask", values);
                 } else if ("palette".equals(tag)) {
                     ContentValues values = new ContentValues();
                     values.put("GUID", attr(parser, "guid"));
@@ -324,9 +336,9 @@ public final class PanelDataCenter {
         }
     }
 
-    /** The look is listed but the database holds none under its GUID. */
-    public static boolean isLookMissing(String lookGuid) {
-        return getLook(lookGuid) == YMKPrimitiveData.Look.EMPTY;
+    /** The database holds the look. */
+    public static boolean isLookInstalled(String lookGuid) {
+        return getLook(lookGuid) != YMKPrimitiveData.Look.EMPTY;
     }
 
     /** The GUIDs of the looks the user made. */
@@ -514,7 +526,7 @@ public final class PanelDataCenter {
      * The palette with this GUID, with its colors (the Color column holds them as RRGGBB, comma
      * separated), or ColorSample.EMPTY when the database holds none.
      */
-    public static YMKPrimitiveData.ColorSample getColorSample(String paletteGuid) {
+    public static YMKPrimitiveData.ColorSample getPalette(String paletteGuid) {
         Cursor cursor = YmkDatabaseHelper.getReadableDatabase2().rawQuery("SELECT SkuGUID, Color, Intensity FROM Palette WHERE GUID=?",
                 new String[]{paletteGuid});
         try {
@@ -538,13 +550,13 @@ public final class PanelDataCenter {
     }
 
     public static boolean hasColorSample(String paletteGuid) {
-        return getColorSample(paletteGuid) != YMKPrimitiveData.ColorSample.EMPTY;
+        return getPalette(paletteGuid) != YMKPrimitiveData.ColorSample.EMPTY;
     }
 
     /** The colors of the sample's palette as the database holds them; empty when it holds none. */
     public static List<YMKPrimitiveData.Color> getColors(YMKPrimitiveData.ColorSample sample) {
         List<YMKPrimitiveData.Color> colors = new ArrayList<>();
-        for (YMKPrimitiveData.Color color : getColorSample(sample.getGuid()).getColors())
+        for (YMKPrimitiveData.Color color : getPalette(sample.getGuid()).getColors())
             colors.add(new YMKPrimitiveData.Color(color));
         return colors;
     }
@@ -600,5 +612,136 @@ public final class PanelDataCenter {
     /** The patterns that the palette goes with, from the source. */
     public static List<String> getPatternIdsForColorSample(String paletteGuid, YMKPrimitiveData.SourceType source) {
         return PanelDataSource.PatternQuery.getPatternGuids(YmkDatabaseHelper.getReadableDatabase2(), paletteGuid, source);
+    }
+
+    /**
+     * Deletes the patterns and palettes of the SKUs from the live tables, with their masks and links, except
+     * the kept templates; false when the delete failed and nothing was deleted.
+     */
+    public static boolean deleteSkuTemplates(final SQLiteDatabase database, List<String> skuGuids, Collection<String> keptTemplateIds) {
+        final List<String> guids = new ArrayList<>();
+        for (String table : new String[]{"Pattern", "Palette"}) {
+            List<String> args = new ArrayList<>(skuGuids);
+            args.addAll(keptTemplateIds);
+            guids.addAll(queryStrings(database, "SELECT GUID FROM " + YmkDatabaseHelper.queryString(database, table)
+                    + " WHERE SkuGUID IN (" + placeholders(skuGuids.size()) + ") AND GUID NOT IN ("
+                    + placeholders(keptTemplateIds.size()) + ")", args.toArray(new String[0])));
+        }
+        try {
+            CursorHelper.runInTransaction(database, new Runnable() {
+                @Override
+                public void run() {
+                    for (String guid : guids) {
+                        String[] arg = new String[]{guid};
+                        database.delete(YmkDatabaseHelper.queryString(database, "Pattern"), "GUID=?", arg);
+                        database.delete(YmkDatabaseHelper.queryString(database, "Palette"), "GUID=?", arg);
+                        database.delete(YmkDatabaseHelper.queryString(database, "PatternMask"), "PatternGUID=?", arg);
+                        database.delete(YmkDatabaseHelper.queryString(database, "PatternPalette"), "PatternGUID=? OR PaletteGUID=?",
+                                new String[]{guid, guid});
+                    }
+                }
+            }, YMKDbTransaction.Source.DELETE_ALL_SKU_METADATA_AND_TEMPLATE);
+        } catch (RuntimeException e) {
+            Log.e(TAG, "deleteSkuTemplates", e);
+            return false;
+        }
+        initialize(database);
+        return true;
+    }
+
+    /** The effects that make up the look: each feature with its palette and pattern, in their stored order. */
+    public static List<YMKPrimitiveData.Effect> getEffectsOfLook(YMKPrimitiveData.Look look) {
+        List<YMKPrimitiveData.Effect> effects = new ArrayList<>();
+        Cursor cursor = YmkDatabaseHelper.getReadableDatabase2().rawQuery(
+                "SELECT Feature, PaletteGUID, PatternGUID FROM LookEffect WHERE LookGUID=?", new String[]{look.getGuid()});
+        try {
+            while (cursor.moveToNext()) {
+                BeautyMode mode;
+                try {
+                    mode = BeautyMode.valueOf(cursor.getString(0));
+                } catch (IllegalArgumentException e) {
+                    Log.w(TAG, "getEffectsOfLook: unknown feature " + cursor.getString(0));
+                    continue;
+                }
+                effects.add(new YMKPrimitiveData.Effect(mode, cursor.getString(1), cursor.getString(2)));
+            }
+        } finally {
+            cursor.close();
+        }
+        return effects;
+    }
+
+    public static Single<Boolean> isFavoriteLook(final String lookGuid) {
+        return Single.fromCallable(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return isFavorite(YmkDatabaseHelper.getReadableDatabase2(), lookGuid);
+            }
+        });
+    }
+
+    /** Adds the look to the favorites or removes it. */
+    public static void setLookFavorite(YMKPrimitiveData.Look look, boolean favorite) {
+        if (favorite)
+            addFavoriteLook(look.getGuid()).blockingGet();
+        else
+            removeFavoriteLook(look.getGuid()).blockingGet();
+    }
+
+    /** The favorite looks that the makeup camera can apply (live looks). */
+    public static Single<List<String>> getMakeupCamFavoriteLookGuids() {
+        return Single.fromCallable(new Callable<List<String>>() {
+            @Override
+            public List<String> call() {
+                return queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
+                        "SELECT GUID FROM Look WHERE GUID IN (SELECT LookGUID FROM FavoriteLook) AND SupportMode IN (?,?)",
+                        new String[]{SupportMode.ALL.name(), SupportMode.LIVE.name()});
+            }
+        });
+    }
+
+    /** The first pattern that the palette goes with, or Pattern.EMPTY when it goes with none. */
+    public static Single<YMKPrimitiveData.Pattern> getPatternOfPalette(final String paletteGuid) {
+        return Single.fromCallable(new Callable<YMKPrimitiveData.Pattern>() {
+            @Override
+            public YMKPrimitiveData.Pattern call() {
+                List<String> patterns = PanelDataSource.PatternQuery.getPatternGuids(YmkDatabaseHelper.getReadableDatabase2(),
+                        paletteGuid, null);
+                return patterns.isEmpty() ? YMKPrimitiveData.Pattern.EMPTY : getPattern(patterns.get(0));
+            }
+        });
+    }
+
+    /** The masks of the pattern, in their template order. */
+    public static List<YMKPrimitiveData.Mask> getMasks(String patternGuid) {
+        List<YMKPrimitiveData.Mask> masks = new ArrayList<>();
+        for (String path : queryStrings(YmkDatabaseHelper.getReadableDatabase2(), "SELECT Path FROM PatternMask WHERE PatternGUID=?",
+                new String[]{patternGuid})) {
+            YMKPrimitiveData.Mask mask = new YMKPrimitiveData.Mask(patternGuid);
+            mask.setPath(path);
+            masks.add(mask);
+        }
+        return masks;
+    }
+
+    public static TemplateData getTemplateData(String patternGuid) {
+        return new TemplateData(getMasks(patternGuid));
+    }
+
+    /** What a pattern's template holds for the panels: its masks. */
+    public static final class TemplateData {
+        private final List<YMKPrimitiveData.Mask> masks;
+
+        TemplateData(List<YMKPrimitiveData.Mask> masks) {
+            this.masks = masks;
+        }
+
+        public int getMaskCount() {
+            return masks.size();
+        }
+
+        public YMKPrimitiveData.Mask getMask(int index) {
+            return masks.get(index);
+        }
     }
 }

@@ -162,9 +162,9 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 ColorEventTracker.getInstance().trackCancel(palette.getSkuGuid(), palette.getPaletteGuid());
                 // apply the edited colors, then restore the colors saved when editing started
                 BlushPanel.this.addDisposable(Completable.defer((Callable<CompletableSource>) () -> applyColorsAndPatterns((List<YMKPrimitiveData.Color>) localObject, dataEditItem, palette, pattern2))
-                        .b(Completable.defer((Callable<CompletableSource>) () -> loadPanelCompletable(palette)))
+                        .andThen(Completable.defer((Callable<CompletableSource>) () -> loadPanelCompletable(palette)))
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .f(busySession::close)
+                        .doFinally(busySession::close)
                         .subscribe(() -> storeSelectedColor(palette), MainScheduler.ERROR_CONSUMER));
             }
 
@@ -174,7 +174,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                     // The intensity comes from the edit item, not from the colors, so every color
                     // takes the item's intensity.
                     applyColors(paramList, (int) paramDataEditItem.getIntensity());
-                    return createPanelCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(Completable.fromRunnable((Runnable) () -> applyColorsToState(paramList, paramPalette, pattern2)));
+                    return createPanelCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(Completable.fromRunnable((Runnable) () -> applyColorsToState(paramList, paramPalette, pattern2)));
                 }
                 // With no colors there is nothing to apply and the step completes at once.
                 return Completable.complete();
@@ -279,10 +279,10 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                     // The first color's intensity is used for all colors, for example colors with
                     // intensities 40 and 60 both become 40.
                     applyColors(colorInfos, colorInfos.get(0).getIntensity());
-                    ApplyEffectCtrl.EffectBuilder builder = makeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(item.getPatternId()).setPaletteGuid(item.getPaletteId()).setColors(colorInfos).setOptions(effectOptions.getValue());
+                    ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(item.getPatternId()).setPaletteGuid(item.getPaletteId()).setColors(colorInfos).setOptions(effectOptions.getValue());
                     PanelDataCenter.recordSetting(getBeautyMode(), builder.buildSetting(0));
                     ApplyEffectCtrl.EffectTask result = builder.build();
-                    return makeupEngineHolder.getApplyEffectCtrl().apply(result);
+                    return cameraHost.getApplyEffectCtrl().apply(result);
                 }
             }
 

@@ -63,7 +63,7 @@ public class PurchaseHandler {
 
             // Initialization runs on the Rx scheduler; its result is not observed, so callers
             // cannot tell when it finishes.
-            io.reactivex.Completable.fromAction(() -> initialize()).f().subscribeOn(io.reactivex.schedulers.Schedulers.computation()).g();
+            io.reactivex.Completable.fromAction(() -> initialize()).onErrorComplete().subscribeOn(io.reactivex.schedulers.Schedulers.computation()).subscribe();
 
         }
     }
@@ -192,7 +192,7 @@ public class PurchaseHandler {
      */
     private static ListenableFuture<PurchaseHandler.IapCheckResult> checkCollection(CharSequence cs) {
         final SettableFuture<PurchaseHandler.IapCheckResult> future = SettableFuture.create();
-        IAPListingHelper.loadListingItems().c(listingItems -> {
+        IAPListingHelper.loadListingItems().doOnSuccess(listingItems -> {
             for (IAPListingHelper.ListingItem i : listingItems) {
                 for (final IAPWebStoreHelper.SubItemInfo subItem : i.getPayload().subItems) {
                     if (TextUtils.equals(subItem.guid, cs)) {
@@ -202,7 +202,7 @@ public class PurchaseHandler {
                 }
             }
             future.set(NOT_PURCHASED);
-        }).d(future::setException).subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(RxObservers.empty());
+        }).flatMapCompletable(future::setException).subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(RxObservers.empty());
         return future;
     }
 

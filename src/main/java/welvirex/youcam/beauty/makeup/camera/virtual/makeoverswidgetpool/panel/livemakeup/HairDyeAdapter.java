@@ -62,7 +62,7 @@ public class HairDyeAdapter extends LiveColorAdapter
 		{
 			// Uses cached colors if the view has them, otherwise queries them on the database
 			// scheduler; the result is applied on the main thread.
-			disposables.a(io.reactivex.Single.fromCallable((Callable<List<YMKPrimitiveData.Color>>) ret::getMakeupColors)
+			disposables.add(io.reactivex.Single.fromCallable((Callable<List<YMKPrimitiveData.Color>>) ret::getMakeupColors)
 					.flatMap((List<YMKPrimitiveData.Color> sampleColors) ->
 					{
 						ret.prepareColors();
@@ -111,7 +111,7 @@ public class HairDyeAdapter extends LiveColorAdapter
 
 		if (!sampleIds.contains(liveSampleId) && PanelDataCenter.hasColorSample(liveSampleId))
 		{
-			final YMKPrimitiveData.ColorSample liveSample = PanelDataCenter.getColorSample(liveSampleId);
+			final YMKPrimitiveData.ColorSample liveSample = PanelDataCenter.getPalette(liveSampleId);
 
 			final List<YMKPrimitiveData.Color> sampleColors = PanelDataCenter.getColors(liveSample);
 			// Skips a live sample that has no colors or whose color count differs from this
@@ -167,7 +167,7 @@ public class HairDyeAdapter extends LiveColorAdapter
 	List<YMKPrimitiveData.Color> getSampleColors(final YMKPrimitiveData.ColorSample sample)
 	{
 		final List<YMKPrimitiveData.Color> data = new ArrayList<>();
-		final List<YMKPrimitiveData.Color> sampleColors = PanelDataCenter.queryColors(sample).b();
+		final List<YMKPrimitiveData.Color> sampleColors = PanelDataCenter.queryColors(sample).blockingGet();
 		if (!CollectionUtils.isEmpty(sampleColors))
 		{
 			data.addAll(sampleColors);

@@ -59,8 +59,8 @@ final class DoubleEyelidPatternAdapter extends PatternItemSource<DoubleEyelidPat
         Single.fromCallable((Callable<List<PatternItem>>) () -> buildPatternItems(templateList, items))
                 .subscribeOn(YmkDatabaseHelper.queryScheduler)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(() -> applyItems(items))
-                .a(RxObservers.empty());
+                .doFinally(() -> applyItems(items))
+                .subscribe(RxObservers.empty());
     }
 
     /**
