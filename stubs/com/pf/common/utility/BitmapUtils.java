@@ -1,7 +1,9 @@
 // Stand-in for the maker's com.pf.common.utility.BitmapUtils: bitmap making, checks and saving.
 package com.pf.common.utility;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
@@ -14,7 +16,15 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 
 public final class BitmapUtils {
+    /** Full-size ARGB decoding. */
+    public static final BitmapFactory.Options DEFAULT_OPTIONS = new BitmapFactory.Options();
+
     private BitmapUtils() {
+    }
+
+    /** Decodes the file at path; null when it is not an image. */
+    public static Bitmap decode(Context context, String path, BitmapFactory.Options options) {
+        return BitmapFactory.decodeFile(path, options);
     }
 
     public static Bitmap createBitmap(int width, int height, Bitmap.Config config) {

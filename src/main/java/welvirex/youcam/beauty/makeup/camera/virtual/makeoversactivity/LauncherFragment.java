@@ -1971,7 +1971,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void maybeRequestBannerAd() {
-        if (!AdController.isAdUnitEnabled("ymk_android_launcher_banner_ad2")) {
+        if (!AdController.isPlacementEnabled("ymk_android_launcher_banner_ad2")) {
             return;
         }
         requestBannerAd();

@@ -879,7 +879,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
             CameraSettings.reload()
             return
         }
-        val cloudResult = CloudBenchmark.getCachedResult()
+        val cloudResult = CloudBenchmark.getResult()
         // Without a cached cloud result nothing is saved.
         if (cloudResult != null) {
             QuickLaunchPreferenceHelper.QuickLaunchHelper.setCloudBenchmarkLevel(cloudResult.level)

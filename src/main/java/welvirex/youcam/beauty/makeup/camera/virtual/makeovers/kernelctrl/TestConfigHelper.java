@@ -7,6 +7,8 @@ public final class TestConfigHelper {
 
     private boolean testUpgradeFailed;
     private DBIntegrity dbIntegrity = DBIntegrity.NONE;
+    private boolean cloudBenchmarkDisabled;
+    private boolean showMemoryInfo;
 
     private TestConfigHelper() {
     }
@@ -26,6 +28,14 @@ public final class TestConfigHelper {
 
     public DBIntegrity getDBIntegrity() {
         return dbIntegrity;
+    }
+
+    public boolean isCloudBenchmarkDisabled() {
+        return cloudBenchmarkDisabled;
+    }
+
+    public boolean isShowMemoryInfo() {
+        return showMemoryInfo;
     }
 
     /** No setting forces a purchase: the purchase check stays in force. */

@@ -863,7 +863,7 @@ public final class SkinCareCtrl implements
     private void applyCloudBenchmark() {
         if (!QuickLaunchPreferenceHelper.QuickLaunchHelper.isBenchmarkDone()
                 && PermissionRequest.hasPermission(activity, "android.permission.CAMERA")) {
-            final CloudBenchmark.BenchmarkResult res = CloudBenchmark.query();
+            final CloudBenchmark.BenchmarkResult res = CloudBenchmark.getResult();
             if (res != null) {
                 QuickLaunchPreferenceHelper.QuickLaunchHelper.setCloudModel(res.modelId);
                 final CloudBenchmark.DeviceModel model = res.device;

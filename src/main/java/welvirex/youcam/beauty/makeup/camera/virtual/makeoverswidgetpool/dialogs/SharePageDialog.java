@@ -646,12 +646,12 @@ public class SharePageDialog extends BaseDialogFragment {
      * null, and every later use is null-checked.
      */
     private void loadAd() {
-        if (!AdController.isAdEnabled()) {
+        if (!AdController.isAdsEnabled()) {
             return;
         }
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            adController = AdController.create(activity);
+            adController = AdController.getInstance(activity);
             if (adController != null) {
                 adController.setContainer(adContainer, R.id.native_ad_media_container);
                 adController.setListener(new AdListener2(this));

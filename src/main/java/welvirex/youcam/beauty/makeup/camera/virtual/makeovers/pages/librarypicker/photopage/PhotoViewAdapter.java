@@ -119,7 +119,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         recyclerView.a(scrollListener);
         headerView = (FrameLayout) LayoutInflater.from(activity).inflate(R.layout.library_photo_banner_header, recyclerView, false);
 
-        if (AdController.isAdAllowed()) {
+        if (AdController.isAdsEnabled()) {
             setupAd();
         }
     }
