@@ -168,7 +168,7 @@ public class AboutActivity extends BaseFragmentActivity {
     private View.OnClickListener onRateClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AppRatingHelper.openRating(AboutActivity.this);
+            AppRatingHelper.openStore(AboutActivity.this);
         }
     };
 

@@ -143,7 +143,7 @@ public class DeepLinkActivity extends BaseFragmentActivity {
 
                     @Override
                     public void onConfirm() {
-                        if (AppRatingHelper.openRatingPage(DeepLinkActivity.this)) {
+                        if (AppRatingHelper.openStore(DeepLinkActivity.this)) {
                             // The flag is stored only when the rating page actually opened.
                             PreferenceHelper.putBoolean("HAS_RATE_THIS_APP", true);
                         }

@@ -442,7 +442,7 @@ public class LiveCategoryCtrl {
                     if (panelContainer != null
                             && panelContainer.getAlpha() <= 0.0f) {
                         panelContainer.clearAnimation();
-                        ViewAnimationUtils.showView(panelContainer);
+                        ViewAnimationUtils.fadeIn(panelContainer);
                     }
                 } else {
                     RecyclerViewScrollUtils.scrollToPosition(categoryRecyclerView, position);

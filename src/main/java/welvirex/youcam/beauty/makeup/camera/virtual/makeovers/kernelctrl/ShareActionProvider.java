@@ -1245,7 +1245,7 @@ public abstract class ShareActionProvider {
                     shareIntent.putExtra("ProductName", "ddCropMakeup");
                     shareActionProvider.activity.startActivity(shareIntent);
                 } else {
-                    AppRatingHelper.openStorePage(shareActionProvider.activity, "xxxxxxxxxxxxxxxxxx", "ymk", "share");
+                    AppRatingHelper.openStore(shareActionProvider.activity, "xxxxxxxxxxxxxxxxxx", "ymk", "share");
                 }
                 return SettableFuture.create();
             }
@@ -1315,7 +1315,7 @@ public abstract class ShareActionProvider {
             ListenableFuture<?> shareWith(final ShareActionProvider shareActionProvider, final List<Uri> imageUris) {
                 final ActivityInfo activityInfo = getActivityInfo(shareActionProvider);
                 if (activityInfo == null) {
-                    AppRatingHelper.openStorePage(shareActionProvider.activity, "xxxxxxxxxxxxxxxxxx", "ymk", "share");
+                    AppRatingHelper.openStore(shareActionProvider.activity, "xxxxxxxxxxxxxxxxxx", "ymk", "share");
                 } else {
                     final String toPackageName = activityInfo.packageName;
                     final String toClassName = activityInfo.name;
@@ -1364,7 +1364,7 @@ public abstract class ShareActionProvider {
             ListenableFuture<?> shareWith(final ShareActionProvider shareActionProvider, final List<Uri> imageUris) {
                 final ActivityInfo activityInfo = getActivityInfo(shareActionProvider);
                 if (activityInfo == null) {
-                    AppRatingHelper.openStorePage(shareActionProvider.activity, "xxxxxxxxxxxxxxxxxx", "ymk", "share");
+                    AppRatingHelper.openStore(shareActionProvider.activity, "xxxxxxxxxxxxxxxxxx", "ymk", "share");
                 } else {
                     final String toPackageName = activityInfo.packageName;
                     final String toClassName = activityInfo.name;

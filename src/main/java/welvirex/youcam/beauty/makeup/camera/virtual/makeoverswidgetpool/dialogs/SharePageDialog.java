@@ -1119,7 +1119,7 @@ public class SharePageDialog extends BaseDialogFragment {
                         new ShareActionProvider.ChooserShareSender(getActivity()), shareUris);
             } else {
                 new YMKResultPageEvent(YMKResultPageEvent.Operation.YCP_INSTALL, false).send();
-                AppRatingHelper.openStorePage(getActivity(), "xxxxxxxxxxxxxx", "ymk", "result_page");
+                AppRatingHelper.openStore(getActivity(), "xxxxxxxxxxxxxx", "ymk", "result_page");
             }
         }
     };
@@ -1197,7 +1197,7 @@ public class SharePageDialog extends BaseDialogFragment {
                     Uri.parse("ycn://launcher?CrossType=" + CrossType.YMK_RESULT_PAGE.getType()));
         } else {
             new YMKResultPageEvent(YMKResultPageEvent.Operation.YCN_INSTALL, false).send();
-            AppRatingHelper.openStorePage(getActivity(), "xxxxxxxxxxxxxx", "ymk", "result_page");
+            AppRatingHelper.openStore(getActivity(), "xxxxxxxxxxxxxx", "ymk", "result_page");
         }
     }
 

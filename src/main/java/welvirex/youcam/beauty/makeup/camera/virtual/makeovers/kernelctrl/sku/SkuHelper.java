@@ -134,7 +134,7 @@ public final class SkuHelper {
             // needsRefresh from asking for a refresh because of it.
             JSONObject jsonObject = new JSONObject().put("SKU_STATUS_ARRAY", response.getSkuStatusArray());
             AppPreferences.SkuStatusPreference.setJson(jsonObject);
-            AppPreferences.SkuStatusPreference.markClean();
+            AppPreferences.SkuStatusPreference.save();
         } catch (Throwable t) {
             // ignored
         }
@@ -283,14 +283,14 @@ public final class SkuHelper {
     }
 
     private static boolean hasSkuStatusCache() {
-        return AppPreferences.SkuStatusPreference.isDirty();
+        return AppPreferences.SkuStatusPreference.isExpired();
     }
 
     /** Clear all current SKU caches, including local SKU caches and network result caches */
     static void evictAllSkuCaches() {
         // Each cache is cleared with its immediate variant, unlike deleteAllSkuMetadata, which
         // uses the deferred clears.
-        AppPreferences.SkuStatusPreference.clearNow();
+        AppPreferences.SkuStatusPreference.clear();
         SkuTreeCache.clearAllCachesNow();
         BrandStoreSettingCache.clearAllRightNow();
         ModifiedDateCacheUtils.BRAND_SKU_STATUS.clearNow();

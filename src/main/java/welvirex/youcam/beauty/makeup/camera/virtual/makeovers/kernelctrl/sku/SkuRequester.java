@@ -198,7 +198,7 @@ public final class SkuRequester {
             return;
         }
         ProductPreviewRequester.loading = true;
-        if (AppPreferences.skuPreference.needsUpdate()) {
+        if (AppPreferences.skuPreference.isExpired()) {
             new ProductPreviewRequester().startFetch();
         } else {
             // The cached path is synchronous, so the flag is released at once.
@@ -215,7 +215,7 @@ public final class SkuRequester {
             }
             // Reached when the cache is missing or empty; resetting it allows a later call to
             // fetch again.
-            AppPreferences.skuPreference.reset();
+            AppPreferences.skuPreference.clear();
         }
     }
 
@@ -274,7 +274,7 @@ public final class SkuRequester {
                     } else { // done
                         // The cache is marked updated and saved only after the last page, so a
                         // partial fetch never marks it fresh.
-                        AppPreferences.skuPreference.markUpdated();
+                        AppPreferences.skuPreference.save();
                         AppPreferences.skuPreference.save(Model.toJson(skuIds));
                         Log.info("RequestProductPreview", "Done! total size is " + skuIds.size());
                         loading = false;
@@ -295,7 +295,7 @@ public final class SkuRequester {
         }
 
         public static void resetPreviewCache() {
-            AppPreferences.skuPreference.reset();
+            AppPreferences.skuPreference.clear();
             welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2.getInstance().clearPreviewSkus();
         }
     }

@@ -127,7 +127,7 @@ public final class IAPSubscriptionHelper {
      * so the following load step always runs.
      */
     private static io.reactivex.Completable fetchMakeupCollections() {
-        if (!AppPreferences.MAKEUP_JSON.needsUpdate()) {
+        if (!AppPreferences.MAKEUP_JSON.isExpired()) {
             return io.reactivex.Completable.complete();
         }
 
@@ -158,9 +158,9 @@ public final class IAPSubscriptionHelper {
             // and MAKEUP_JSON stay paired from the same fetch.
             if (!TextUtils.isEmpty(s.collectionJson) && !TextUtils.isEmpty(s.makeupJson)) {
                 AppPreferences.COLLECTION_JSON.set(s.collectionJson);
-                AppPreferences.COLLECTION_JSON.commit();
+                AppPreferences.COLLECTION_JSON.save();
                 AppPreferences.MAKEUP_JSON.set(s.makeupJson);
-                AppPreferences.MAKEUP_JSON.commit();
+                AppPreferences.MAKEUP_JSON.save();
             }
         }).d(t -> Log.debug("IAPPromotionHelper", "makeup collection failed ", t)).e();
     }

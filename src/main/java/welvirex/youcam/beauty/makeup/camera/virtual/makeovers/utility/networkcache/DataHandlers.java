@@ -231,8 +231,8 @@ public final class DataHandlers {
             try {
                 // A missing JSON is reported as a NullPointerException rather than
                 // CacheMissingException.
-                if (preferences.getCachedJson() != null) {
-                    return Futures.immediateFuture(fromCache(preferences.getCachedJson().toString()));
+                if (preferences.getJson() != null) {
+                    return Futures.immediateFuture(fromCache(preferences.getJson().toString()));
                 }
                 return Futures.immediateFailedFuture(new NullPointerException());
             } catch (Throwable e) {
@@ -245,8 +245,8 @@ public final class DataHandlers {
             JSONObject jsonObject = toJson(networkResponse);
             // The JSON is stored before the timestamp, so the expiry clock restarts only after new
             // data has been written.
-            preferences.setCachedJson(jsonObject);
-            preferences.updateTimestamp();
+            preferences.setJson(jsonObject);
+            preferences.save();
             return toResult(networkResponse);
         }
 

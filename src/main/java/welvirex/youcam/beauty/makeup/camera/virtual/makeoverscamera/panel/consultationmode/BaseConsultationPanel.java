@@ -229,7 +229,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
                 view.setEnabled(true);
                 if (!wasVisible)
                 {
-                    ViewUtils.requestFocus(subMenuRecycler.getChildAt(0));
+                    ViewUtils.focusAccessibility(subMenuRecycler.getChildAt(0));
                 }
                 onPanelCreated(getActivity());
             }

@@ -522,9 +522,9 @@ public abstract class ConsultationBasePanel extends BaseLivePanel implements Sku
         View brandIcon = activity.findViewById(R.id.brand_watermark_container);
         View barInfo = activity.findViewById(R.id.consultation_mode_preview_text);
 
-        ViewUtils.setReadingOrder(consultationTopBar, R.id.consultation_mode_preview_text);
-        ViewUtils.setReadingOrder(barInfo, R.id.brand_watermark_container);
-        ViewUtils.setReadingOrder(brandIcon, R.id.skuVendorMenu);
+        ViewUtils.setNextFocusId(consultationTopBar, R.id.consultation_mode_preview_text);
+        ViewUtils.setNextFocusId(barInfo, R.id.brand_watermark_container);
+        ViewUtils.setNextFocusId(brandIcon, R.id.skuVendorMenu);
     }
 
     public void onPanelCreated(Activity activity) {

@@ -232,13 +232,13 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
          View categoryContainer = activity.findViewById(R.id.liveCameraCategoryContainer);
          View cameraMediaButtonContainer = activity.findViewById(R.id.cameraMediaButtonContainer);
          View showPatternButton = activity.findViewById(R.id.liveCamShowPatternButton);
-         ViewUtils.hideUnless(cameraTopBarContainer, R.id.consultation_mode_preview_text);
-         ViewUtils.hideUnless(previewContainer, R.id.brand_watermark_container);
-         ViewUtils.hideUnless(cameraBottomSheet, this.hasProductName() ? R.id.product_brand_name : R.id.onebrand_back_button);
-         ViewUtils.hideUnless(dock, R.id.liveCameraCategoryContainer);
-         ViewUtils.hideUnless(categoryContainer, R.id.cameraMediaButtonContainer);
-         ViewUtils.hideUnless(cameraMediaButtonContainer, R.id.cameraModeContainer);
-         ViewUtils.hideUnless(showPatternButton, R.id.livePanelSubMenuRecyclerView);
+         ViewUtils.setNextFocusId(cameraTopBarContainer, R.id.consultation_mode_preview_text);
+         ViewUtils.setNextFocusId(previewContainer, R.id.brand_watermark_container);
+         ViewUtils.setNextFocusId(cameraBottomSheet, this.hasProductName() ? R.id.product_brand_name : R.id.onebrand_back_button);
+         ViewUtils.setNextFocusId(dock, R.id.liveCameraCategoryContainer);
+         ViewUtils.setNextFocusId(categoryContainer, R.id.cameraMediaButtonContainer);
+         ViewUtils.setNextFocusId(cameraMediaButtonContainer, R.id.cameraModeContainer);
+         ViewUtils.setNextFocusId(showPatternButton, R.id.livePanelSubMenuRecyclerView);
       }
 
    }

@@ -778,34 +778,34 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
             View patternSelector = activity.findViewById(R.id
                     .livePanelSubMenuRecyclerView);
 
-            ViewUtils.setTraversalAfter(topBar, R.id
+            ViewUtils.setNextFocusId(topBar, R.id
                     .consultation_mode_preview_text);
-            ViewUtils.setTraversalAfter(consultationModePreviewText, R.id
+            ViewUtils.setNextFocusId(consultationModePreviewText, R.id
                     .brand_watermark_container);
 
             if (liveCamTabContainer.getVisibility() == View.VISIBLE) {
-                ViewUtils.setTraversalAfter(cameraWaterMark, hasSelectedItemName() ? R
+                ViewUtils.setNextFocusId(cameraWaterMark, hasSelectedItemName() ? R
                         .id.product_brand_name : R
                         .id.liveMakeupTab);
-                ViewUtils.setTraversalAfter(liveCamTabContainer, R.id
+                ViewUtils.setNextFocusId(liveCamTabContainer, R.id
                         .onebrand_back_button);
-                ViewUtils.setTraversalAfter(showHideButton, R.id
+                ViewUtils.setNextFocusId(showHideButton, R.id
                         .livePanelSubMenuRecyclerView);
-                ViewUtils.setTraversalAfter(patternSelector, R
+                ViewUtils.setNextFocusId(patternSelector, R
                         .id.liveMakeupTab);
             } else {
-                ViewUtils.setTraversalAfter(cameraWaterMark, R.id
+                ViewUtils.setNextFocusId(cameraWaterMark, R.id
                         .onebrand_back_button);
-                ViewUtils.setTraversalAfter(showHideButton, R.id
+                ViewUtils.setNextFocusId(showHideButton, R.id
                         .livePanelSubMenuRecyclerView);
-                ViewUtils.setTraversalAfter(patternSelector, R
+                ViewUtils.setNextFocusId(patternSelector, R
                         .id.onebrand_back_button);
             }
-            ViewUtils.setTraversalAfter(liveCamMainMenuContainer, R.id
+            ViewUtils.setNextFocusId(liveCamMainMenuContainer, R.id
                     .liveCameraCategoryContainer);
-            ViewUtils.setTraversalAfter(liveFeatureMainMenuContainerBg, R.id
+            ViewUtils.setNextFocusId(liveFeatureMainMenuContainerBg, R.id
                     .cameraMediaButtonContainer);
-            ViewUtils.setTraversalAfter(liveFeatureCameraButtonContainer, R.id
+            ViewUtils.setNextFocusId(liveFeatureCameraButtonContainer, R.id
                     .cameraModeContainer);
         }
     }

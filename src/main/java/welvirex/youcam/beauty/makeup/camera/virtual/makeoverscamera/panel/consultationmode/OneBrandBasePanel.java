@@ -527,9 +527,9 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
             View tip = activity.findViewById(R.id.consultation_mode_preview_text);
             // Sets keyboard or accessibility traversal order: top bar, then preview text, then
             // watermark, then SKU grid.
-            ViewUtils.setNextFocus(cameraTop, R.id.consultation_mode_preview_text);
-            ViewUtils.setNextFocus(tip, R.id.brand_watermark_container);
-            ViewUtils.setNextFocus(brand, R.id.skuSeriesGridView);
+            ViewUtils.setNextFocusId(cameraTop, R.id.consultation_mode_preview_text);
+            ViewUtils.setNextFocusId(tip, R.id.brand_watermark_container);
+            ViewUtils.setNextFocusId(brand, R.id.skuSeriesGridView);
         }
     }
 
@@ -543,12 +543,12 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
             View media = activity.findViewById(R.id.cameraMediaButtonContainer);
             // Same chain as the preview layout, except the watermark leads to product info,
             // followed by menu, category, media and camera mode.
-            ViewUtils.setNextFocus(cameraTop, R.id.consultation_mode_preview_text);
-            ViewUtils.setNextFocus(tip, R.id.brand_watermark_container);
-            ViewUtils.setNextFocus(brand, R.id.product_item_info);
-            ViewUtils.setNextFocus(sub_menu, R.id.liveCameraCategoryContainer);
-            ViewUtils.setNextFocus(category, R.id.cameraMediaButtonContainer);
-            ViewUtils.setNextFocus(media, R.id.cameraModeContainer);
+            ViewUtils.setNextFocusId(cameraTop, R.id.consultation_mode_preview_text);
+            ViewUtils.setNextFocusId(tip, R.id.brand_watermark_container);
+            ViewUtils.setNextFocusId(brand, R.id.product_item_info);
+            ViewUtils.setNextFocusId(sub_menu, R.id.liveCameraCategoryContainer);
+            ViewUtils.setNextFocusId(category, R.id.cameraMediaButtonContainer);
+            ViewUtils.setNextFocusId(media, R.id.cameraModeContainer);
         }
     }
 

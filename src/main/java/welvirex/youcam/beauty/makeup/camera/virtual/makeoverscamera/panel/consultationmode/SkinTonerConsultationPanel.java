@@ -215,16 +215,16 @@ public final class SkinTonerConsultationPanel extends ConsultationBasePanel {
 
         // Each call passes a view and an id; the ids chain from the top bar down to the camera
         // mode container.
-        ViewUtils.applyVisibility(cameraTopBarContainer, R.id.consultation_mode_preview_text);
-        ViewUtils.applyVisibility(consultationModePreviewText, R.id.brand_watermark_container);
+        ViewUtils.setNextFocusId(cameraTopBarContainer, R.id.consultation_mode_preview_text);
+        ViewUtils.setNextFocusId(consultationModePreviewText, R.id.brand_watermark_container);
         // With a brand name the watermark shows the product brand name, otherwise the one-brand
         // back button.
-        ViewUtils.applyVisibility(brandWatermarkContainer, hasBrandName() ? R.id.product_brand_name : R.id
+        ViewUtils.setNextFocusId(brandWatermarkContainer, hasBrandName() ? R.id.product_brand_name : R.id
                 .onebrand_back_button);
-        ViewUtils.applyVisibility(liveMakeupMainMenu, R.id.liveCameraCategoryContainer);
-        ViewUtils.applyVisibility(liveCameraCategoryContainer, R.id.cameraMediaButtonContainer);
-        ViewUtils.applyVisibility(cameraMediaButtonContainer, R.id.cameraModeContainer);
-        ViewUtils.applyVisibility(liveCamShowPatternButton, R.id.livePanelSubMenuRecyclerView);
+        ViewUtils.setNextFocusId(liveMakeupMainMenu, R.id.liveCameraCategoryContainer);
+        ViewUtils.setNextFocusId(liveCameraCategoryContainer, R.id.cameraMediaButtonContainer);
+        ViewUtils.setNextFocusId(cameraMediaButtonContainer, R.id.cameraModeContainer);
+        ViewUtils.setNextFocusId(liveCamShowPatternButton, R.id.livePanelSubMenuRecyclerView);
     }
 
     /**

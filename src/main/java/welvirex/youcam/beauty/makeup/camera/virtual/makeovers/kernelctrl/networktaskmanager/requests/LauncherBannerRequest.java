@@ -241,7 +241,7 @@ public final class LauncherBannerRequest {
         final BannerUtils.BannerAdUnitType bannerAdUnitType = QuickLaunchFlags.isConsultationMode()
                 ? BannerUtils.BannerAdUnitType.CONSULTATION_LAUNCHER_BANNER
                 : BannerUtils.BannerAdUnitType.GENERIC_LAUNCHER_BANNER;
-        final String bannerJson = bannerAdUnitCache.getResponse();
+        final String bannerJson = bannerAdUnitCache.get();
         try {
             // Unlike loadBanners, cached JSON is parsed only when nothing is held in memory, so
             // repeat calls skip the JSON work.
@@ -422,29 +422,29 @@ public final class LauncherBannerRequest {
                         // otherwise only overwrite next when either is due for a query. The
                         // current cache only changes when it is empty, and resetBanners promotes
                         // next later.
-                        if (TextUtils.isEmpty(bannerAdUnitCache.getResponse())) {
+                        if (TextUtils.isEmpty(bannerAdUnitCache.get())) {
                             Log.debug("LauncherBannerRequest", "[QueryFlow] update bannerAdUnitCache due to bannerAdUnitCache is empty");
-                            bannerAdUnitCache.setResponse(gson.toJson(getBannersResponse, BannerResponse.class));
-                            bannerAdUnitCache.updateQueryTime();
+                            bannerAdUnitCache.set(gson.toJson(getBannersResponse, BannerResponse.class));
+                            bannerAdUnitCache.save();
 
                             LauncherBannerRequest.bannerItems = getBannersResponse.getBannerGroups();
 
                             resultCallback.onResult(true);
                         }
-                        else if (TextUtils.isEmpty(nextBannerAdUnitCache.getResponse())) {
+                        else if (TextUtils.isEmpty(nextBannerAdUnitCache.get())) {
                             Log.debug("LauncherBannerRequest", "[QueryFlow] update nextBannerAdUnitCache due to nextBannerAdUnitCache is empty.");
-                            nextBannerAdUnitCache.setResponse(gson.toJson(getBannersResponse, BannerResponse.class));
-                            nextBannerAdUnitCache.updateQueryTime();
+                            nextBannerAdUnitCache.set(gson.toJson(getBannersResponse, BannerResponse.class));
+                            nextBannerAdUnitCache.save();
                             resultCallback.onResult(false);
                         }
-                        else if (bannerAdUnitCache.needQuery() || nextBannerAdUnitCache.needQuery()) {
+                        else if (bannerAdUnitCache.isExpired() || nextBannerAdUnitCache.isExpired()) {
                             Log.debug("LauncherBannerRequest", "[QueryFlow] update nextBannerAdUnitCache, current needQuery:"
-                                    + bannerAdUnitCache.needQuery() + ", next needQuery:" + nextBannerAdUnitCache.needQuery());
-                            nextBannerAdUnitCache.setResponse(gson.toJson(getBannersResponse, BannerResponse.class));
-                            nextBannerAdUnitCache.updateQueryTime();
+                                    + bannerAdUnitCache.isExpired() + ", next needQuery:" + nextBannerAdUnitCache.isExpired());
+                            nextBannerAdUnitCache.set(gson.toJson(getBannersResponse, BannerResponse.class));
+                            nextBannerAdUnitCache.save();
                             // Reports true only when the current cache itself is stale, so the
                             // caller knows the shown set is out of date.
-                            resultCallback.onResult(bannerAdUnitCache.needQuery());
+                            resultCallback.onResult(bannerAdUnitCache.isExpired());
                         }
                         else {
                             Log.debug("LauncherBannerRequest", "[QueryFlow] No need update cache");
@@ -507,7 +507,7 @@ public final class LauncherBannerRequest {
         final BannerUtils.BannerAdUnitType bannerAdUnitType = QuickLaunchFlags.isConsultationMode()
                 ? BannerUtils.BannerAdUnitType.CONSULTATION_LAUNCHER_BANNER
                 : BannerUtils.BannerAdUnitType.GENERIC_LAUNCHER_BANNER;
-        final String bannerJson = bannerAdUnitCache.getResponse();
+        final String bannerJson = bannerAdUnitCache.get();
         try {
             if (!TextUtils.isEmpty(bannerJson)) {
                 bannerItems = gson.fromJson(bannerJson, BannerResponse.class).getBannerGroups();
@@ -542,10 +542,10 @@ public final class LauncherBannerRequest {
             return;
         }
 
-        final boolean needQuery = bannerAdUnitCache.needQuery();
+        final boolean needQuery = bannerAdUnitCache.isExpired();
         // No network call when both current and next caches are filled and the current one is not
         // due for a query.
-        if ((!TextUtils.isEmpty(bannerAdUnitCache.getResponse()) && !TextUtils.isEmpty(nextBannerAdUnitCache.getResponse())) && !needQuery) {
+        if ((!TextUtils.isEmpty(bannerAdUnitCache.get()) && !TextUtils.isEmpty(nextBannerAdUnitCache.get())) && !needQuery) {
             return;
         }
 
@@ -880,15 +880,15 @@ public final class LauncherBannerRequest {
     public static void resetBanners(ViewPagerCtrl pagerCtrl) {
         // Reset only when the current cache is due for a query or every shown banner has been
         // displayed; otherwise the rotation stays.
-        if (!AppPreferences.LAUNCHER_BANNER.needQuery() && !allBannersShown(pagerCtrl.adapter.banners)) {
+        if (!AppPreferences.LAUNCHER_BANNER.isExpired() && !allBannersShown(pagerCtrl.adapter.banners)) {
             return;
         }
 
         // A queued next set is promoted to current and the in-memory list is cleared, so the next
         // load parses the new JSON; with nothing queued, one is requested.
-        if (!TextUtils.isEmpty(AppPreferences.NEXT_LAUNCHER_BANNER.getResponse())) {
+        if (!TextUtils.isEmpty(AppPreferences.NEXT_LAUNCHER_BANNER.get())) {
             Log.debug("LauncherBannerRequest", "[resetBanners] replace by next");
-            AppPreferences.LAUNCHER_BANNER.setResponse(AppPreferences.NEXT_LAUNCHER_BANNER.getResponse());
+            AppPreferences.LAUNCHER_BANNER.set(AppPreferences.NEXT_LAUNCHER_BANNER.get());
             bannerItems.clear();
             AppPreferences.NEXT_LAUNCHER_BANNER.clear();
             PreferenceHelper.clearShownLauncherBannerIds();
