@@ -24,7 +24,7 @@ public class SessionMonitor implements SessionListener {
 
         com.perfectcorp.rulenotification.RuleNotificationHelper.updateLastActiveTime(System.currentTimeMillis());
 
-        if (ExclusiveModeUnit.isEnabled()) {
+        if (ExclusiveModeUnit.isActive()) {
             ExclusiveModeUnit.refreshState();
         }
     }

@@ -656,7 +656,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         SkuTemplateUtils.applyTemplate(getActivity(), templateItem);
 
         // Exclusive mode selects the EXCLUSIVE supported mode; every other case uses DEFAULT.
-        final SupportedMode supportedMode = ExclusiveModeUnit.isEnabled() ? SupportedMode.EXCLUSIVE : SupportedMode.DEFAULT;
+        final SupportedMode supportedMode = ExclusiveModeUnit.isActive() ? SupportedMode.EXCLUSIVE : SupportedMode.DEFAULT;
         return builder.setSupportedMode(supportedMode);
     }
 
@@ -922,7 +922,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // The layout of the "none" entry depends on exclusive mode. Colour entries always use the
         // generic layout.
         multiColorAdapter = new SkuSetColorAdapter(getActivity(), new SkuSetColorAdapter.ViewTypes.NoneType(
-                ExclusiveModeUnit.isEnabled() ?
+                ExclusiveModeUnit.isActive() ?
                         R.layout.item_color_none_hair_dye_camera :
                         R.layout.item_color_hairdye_sku_set_none_live_generic),
                 new SkuSetColorAdapter.ViewTypes.ColorType(R.layout.item_color_hairdye_sku_set_color_live_generic));
@@ -943,7 +943,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         multiColorAdapter.setSelectedPosition(arrayLoadPosition);
         setSelectedSkuSet(multiColorAdapter.getSelectedItem().getHolder());
         productItemInfoUnit.show();
-        if (ExclusiveModeUnit.isEnabled()) {
+        if (ExclusiveModeUnit.isActive()) {
             exclusiveModeUnit.show();
         }
         applyCurrentEffect();
@@ -997,7 +997,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             return;
         }
 
-        if (!ExclusiveModeUnit.isEnabled()) {
+        if (!ExclusiveModeUnit.isActive()) {
             return;
         }
 
@@ -1023,7 +1023,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             if (productItemInfoUnit != null) {
                 productItemInfoUnit.show();
             }
-            if (exclusiveModeUnit != null && ExclusiveModeUnit.isEnabled()) {
+            if (exclusiveModeUnit != null && ExclusiveModeUnit.isActive()) {
                 exclusiveModeUnit.show();
             }
         } else {

@@ -74,7 +74,7 @@ public final class SkuHelper {
         for (final String skuId : skuList) {
             // The exclusive-mode or video-consultation flag is read again for every SKU id, so a
             // mode change during the loop affects the later ids.
-            Collection<SkuMetadata> skuMetadata = SkuMetadataQueries.getValidSkuMetadataList(YmkDatabaseHelper.getReadableDatabase2(), skuId, now, ExclusiveModeUnit.isExclusiveMode() || VideoConsultationUtility.isEnabled(), locale);
+            Collection<SkuMetadata> skuMetadata = SkuMetadataQueries.getValidSkuMetadataList(YmkDatabaseHelper.getReadableDatabase2(), skuId, now, ExclusiveModeUnit.isActive() || VideoConsultationUtility.isEnabled(), locale);
             // The transform returns a lazy view; addAll copies each element once, so the result
             // holds copies independent of the query results.
             Collection<SkuMetadata> transform = Collections2.transform(skuMetadata, input -> copySkuMetadata(input));
