@@ -429,11 +429,11 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
    }
 
    public static void logTryoutShown() {
-      YMKTryoutEvent.report(true, false);
+      YMKTryoutEvent.setFlags(true, false);
    }
 
    public static void logTryoutFinished() {
-      YMKTryoutEvent.report(true, true);
+      YMKTryoutEvent.setFlags(true, true);
    }
 
    public final int getMode() {
