@@ -535,7 +535,7 @@ public final class DetailDialog extends BaseDialog {
 
             final DetailAdapter.DetailItem detailItem = (DetailAdapter.DetailItem) adapter.getItem(holder.getAdapterPosition());
             final SkuUnit2.SkuItem sku = detailItem.feature.getSkuItem();
-            builder.withGuid(sku.getGuid()).send();
+            builder.setSkuGuid(sku.getGuid()).send();
 
             SkuAction skuAction = new SkuActionHandler();
             // Picks the first available SKU target in order: product page, cart, more info, free
