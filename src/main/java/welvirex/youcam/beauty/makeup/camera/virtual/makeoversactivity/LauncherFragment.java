@@ -678,7 +678,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             mainHeaderView = inflater.inflate(R.layout.launcher_main_new_layout, listView, false);
             cameraHeaderView = inflater.inflate(R.layout.launcher_camera_new_layout, listView, false);
 
-            if (!LowMemoryRestriction.isCameraPreloadDisabled()) {
+            if (!LowMemoryRestriction.isRestricted()) {
             }
         }
 
@@ -817,7 +817,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private boolean shouldHideFooter() {
-        return QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() || LowMemoryRestriction.isFooterDisabled();
+        return QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() || LowMemoryRestriction.isRestricted();
     }
 
     private void addTrendingLayoutListener() {
@@ -1032,7 +1032,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             public void setAutoLoad(boolean isEnabled) {
                 // Auto-load is forced off whenever low-memory mode disables trending, whatever the
                 // caller asks.
-                super.setAutoLoad(!LowMemoryRestriction.isTrendingDisabled() && isEnabled);
+                super.setAutoLoad(!LowMemoryRestriction.isRestricted() && isEnabled);
             }
         };
         refreshLayout.setEnabled(false);
@@ -1687,7 +1687,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     private void enableTrendingList(Collection<String> cards) {
         // The trending list loads only when the server order includes it and neither low-memory
         // nor quick-launch mode disables it.
-        if (cards.contains("card_trending") && postAdapter != null && !LowMemoryRestriction.isTrendingDisabled()
+        if (cards.contains("card_trending") && postAdapter != null && !LowMemoryRestriction.isRestricted()
                 && !QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             postAdapter.setAutoLoad(true);
             refreshLayout.setEnabled(true);
@@ -1719,7 +1719,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                     public void onAnimationEnd(Animator animation) {
                         showResultPageCard();
                         preloadLeaveAdPage();
-                        if (postAdapter != null && !LowMemoryRestriction.isTrendingDisabled()) {
+                        if (postAdapter != null && !LowMemoryRestriction.isRestricted()) {
                             postAdapter.startLoading();
                         }
                         super.onAnimationEnd(animation);

@@ -2972,7 +2972,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     public static void setAnimation(final ImageView view, final String dir, final boolean oneShot, final int frameInterval) {
-        if (LowMemoryRestriction.isEnabled()) {
+        if (LowMemoryRestriction.isRestricted()) {
             return;
         }
 

@@ -314,7 +314,7 @@ public class SeekBarUnit {
 
                 // Tapping the zero label resets the bar to the progress that stands for value 0,
                 // and it goes through the same deferred, animated path as a drag.
-                final int Lens = UuidResponse.valueToProgress(0);
+                final int Lens = UuidResponse.toProgress(0);
 
                 // This applies the value at once through onProgressChanged, and the pending change
                 // queued below applies it again, animated.

@@ -293,7 +293,7 @@ public final class SkuHelper {
         AppPreferences.SkuStatusPreference.clear();
         SkuTreeCache.clearAllCachesNow();
         BrandStoreSettingCache.clearAllRightNow();
-        ModifiedDateCacheUtils.BRAND_SKU_STATUS.clearNow();
+        ModifiedDateCacheUtils.BRAND_SKU_STATUS.clear();
     }
 
     private static List<SkuStatus> parseSkuStatusArray(JSONObject json) {
