@@ -42,7 +42,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.Sup
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.SkuViewTemplate;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewUtils;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewScrollUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SeekBarUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.Flags;
@@ -557,7 +557,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     @Override
     public void onPatternSelected(int position) {
         this.patternAdapter.setSelectedPosition(position);
-        RecyclerViewUtils.scrollToPosition(this.getPatternRecyclerView(), position);
+        RecyclerViewScrollUtils.scrollToPosition(this.getPatternRecyclerView(), position);
         this.dataEditCenter.setSkuInfo(((PatternItemSource.PatternItem)this.patternAdapter.getSelectedItem()).getSku());
         // A palette is ensured for the new pattern, and its colors and pattern info are applied
         // only if one ends up selected.

@@ -43,7 +43,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.debug.shadefinder.
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.debug.shadefinder.RecommendedProduct
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.FeatureTabUnit
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewHelper
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewScrollUtils
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.ItemActionUnit
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ShadeFinderUtils
@@ -333,7 +333,7 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
         }
 
         val recyclerView = if (shadeFinderTab.selectedIndex == 0) shadeMenuRecyclerView else mPaletteRecyclerView
-        RecyclerViewHelper.scrollToPosition(recyclerView, colorIndex)
+        RecyclerViewScrollUtils.scrollToPosition(recyclerView, colorIndex)
 
         // The sku unit only takes the palette when the activated position is selectable, so a
         // "none" or invalid selection does not overwrite it.
@@ -412,7 +412,7 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
      */
     override fun setMenuIndex(mainSelectedIndex: Int) {
         mPaletteAdapter.setActivated(mainSelectedIndex)
-        RecyclerViewHelper.smoothScrollToPosition(mPaletteRecyclerView, mainSelectedIndex)
+        RecyclerViewScrollUtils.smoothScrollToPosition(mPaletteRecyclerView, mainSelectedIndex)
         shadeMenuPaletteAdapter.refresh()
         val selectedPaletteHolder = mPaletteAdapter.activatedItem.palette
         applyPalette(selectedPaletteHolder)
@@ -429,7 +429,7 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
      */
     private fun onShadeSelected(index: Int) {
         shadeMenuPaletteAdapter.setActivated(index)
-        RecyclerViewHelper.smoothScrollToPosition(shadeMenuRecyclerView, index)
+        RecyclerViewScrollUtils.smoothScrollToPosition(shadeMenuRecyclerView, index)
         paletteAdapter.refresh()
         val selectedPaletteHolder = shadeMenuPaletteAdapter.activatedItem.palette
         applyPalette(selectedPaletteHolder)
