@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import com.cyberlink.beautycircle.BaseActivity;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ad.AdConfig.AdSettings;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ad.AdParams.AdSettings;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ad.AdController;
 
 import widget.PreferenceView;

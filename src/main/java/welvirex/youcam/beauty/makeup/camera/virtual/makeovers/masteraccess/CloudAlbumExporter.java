@@ -611,14 +611,14 @@ public class CloudAlbumExporter {
      * Completes with the filter guid together with the purchase info of the given edit data.
      */
     private static ListenableFuture<FilterInfo> wrapFilter(final DataEditCenter dataCenter, final String filterGuid) throws Exception {
-        return FutureChain.of(PurchaseHandler.queryPurchaseInfo(dataCenter)).thenApply(info -> new FilterInfo(filterGuid, info));
+        return FutureChain.of(PurchaseHandler.getPurchaseStatus(dataCenter)).thenApply(info -> new FilterInfo(filterGuid, info));
     }
 
     static final class FilterInfo {
         final String filterGuid;
-        final PurchaseHandler.PurchaseInfo filterInfo;
+        final PurchaseHandler.IapCheckResult filterInfo;
 
-        FilterInfo(String filterGuid, PurchaseHandler.PurchaseInfo filterInfo) {
+        FilterInfo(String filterGuid, PurchaseHandler.IapCheckResult filterInfo) {
             this.filterGuid = filterGuid;
             this.filterInfo = filterInfo;
         }

@@ -61,7 +61,7 @@ public class LookImageExporter {
                                 ?
                                 Futures.immediateFuture(PurchaseHandler.EMPTY_RESULT)
                                 :
-                                PurchaseHandler.queryPurchaseInfo(dataEditCenter)
+                                PurchaseHandler.getPurchaseStatus(dataEditCenter)
                 )
                         .transform(purchaseResult -> applyPurchaseInfo(result, purchaseResult), CallingThread.ANY)
                         .transformAsync(purchaseResult -> refreshStylist(activity, purchaseResult))
@@ -99,7 +99,7 @@ public class LookImageExporter {
      * Copies the purchase fields into the result and passes the purchase result on unchanged; a
      * null purchase result throws NullPointerException and fails the chain.
      */
-    private static PurchaseHandler.PurchaseResult applyPurchaseInfo(LookResult result, PurchaseHandler.PurchaseResult purchaseResult) {
+    private static PurchaseHandler.IapCheckResult applyPurchaseInfo(LookResult result, PurchaseHandler.IapCheckResult purchaseResult) {
         result.purchasable = Objects.requireNonNull(purchaseResult).purchasable;
         result.productId = purchaseResult.productId;
         return purchaseResult;
@@ -109,7 +109,7 @@ public class LookImageExporter {
      * The purchase result only sets the order of steps. The future produced here carries the
      * Bitmap that ExportFunction reads as its input.
      */
-    private static ListenableFuture refreshStylist(Activity activity, final PurchaseHandler.PurchaseResult ignored) throws Exception {
+    private static ListenableFuture refreshStylist(Activity activity, final PurchaseHandler.IapCheckResult ignored) throws Exception {
         return Stylist.getInstance().renderLookImage(PermissionChecker.forActivity(activity), false);
     }
 

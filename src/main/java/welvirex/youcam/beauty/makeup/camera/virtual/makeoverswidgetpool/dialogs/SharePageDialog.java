@@ -111,7 +111,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.AlbumPhoto
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.AppRatingHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ViewAnimationUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ad.AdController;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ad.AdListener;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ad.AdListener2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.brandcampaign.ShareUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
@@ -659,7 +659,7 @@ public class SharePageDialog extends BaseDialogFragment {
         }
     }
 
-    private static final class AdListener2 implements AdListener {
+    private static final class AdListener2 implements welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ad.AdListener2 {
         private final WeakReference<SharePageDialog> pageRef;
 
         private AdListener2(SharePageDialog ref) {

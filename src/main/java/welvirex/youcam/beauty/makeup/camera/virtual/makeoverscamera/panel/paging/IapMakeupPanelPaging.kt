@@ -11,7 +11,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelData
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPInfo
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPListingHelper
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPListingHelper.ListingItem
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPPromotionHelper
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPSubscriptionHelper
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.MakeupCollectionDownloader
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraView
 
@@ -29,7 +29,7 @@ class IapMakeupPanelPaging(panel: PagingLooksPanel, cameraCtrl: LiveCameraView) 
 
     override fun loadLookItems(): Single<List<String>> {
         return if (!IAPInfo.getInstance().isPurchased) {
-            Single.just(IAPPromotionHelper.getPayloads())
+            Single.just(IAPSubscriptionHelper.selectedItems())
                     .flatMap(Function<Collection<ListingItem>, Single<List<String>>> { collectionData ->
                         val lookGuids = ArrayList<String>()
                         // This branch appends to panelData without clearing it first, unlike the
@@ -119,7 +119,7 @@ class IapMakeupPanelPaging(panel: PagingLooksPanel, cameraCtrl: LiveCameraView) 
                 }
             }
         } else {
-            val payloads = IAPPromotionHelper.getPayloads()
+            val payloads = IAPSubscriptionHelper.selectedItems()
             for (listingItem in payloads) {
                 guids.add(listingItem.payload.collectionGUID)
             }

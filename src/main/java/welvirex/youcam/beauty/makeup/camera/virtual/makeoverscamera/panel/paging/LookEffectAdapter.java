@@ -36,7 +36,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.event.shop.Sh
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.event.shop.ShopItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPInplaceHelper;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPListing;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPListingHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.MakeupCollectionDownloader;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.PurchaseChecker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraView;
@@ -425,9 +425,9 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
     protected List<String> getDownloadedGuids()
     {
         List<String> downloadedGuids = new ArrayList<>();
-        for (Iterator<IAPListing.ListingItem> iterator = this.panelData.iapListingItems.iterator(); iterator.hasNext(); )
+        for (Iterator<IAPListingHelper.ListingItem> iterator = this.panelData.iapListingItems.iterator(); iterator.hasNext(); )
         {
-            IAPListing.ListingItem listingItem = iterator.next();
+            IAPListingHelper.ListingItem listingItem = iterator.next();
             downloadedGuids.add(listingItem.getPayload().collectionGUID);
             int position = this.findItemPosition(listingItem.getPayload().collectionGUID);
             if (!(this.getLookItem(position) instanceof LookEffectItem.PlaceholderLookItem))
@@ -543,8 +543,8 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
                     List result = new LinkedList();
                     if (this.showIapCollections)
                     {
-                        IAPListing.ListingItem iapListingItem;
-                        for (Iterator<IAPListing.ListingItem> iterator = this.panelData.iapListingItems.iterator(); iterator.hasNext(); result.add(iapListingItem.getPayload().collectionGUID))
+                        IAPListingHelper.ListingItem iapListingItem;
+                        for (Iterator<IAPListingHelper.ListingItem> iterator = this.panelData.iapListingItems.iterator(); iterator.hasNext(); result.add(iapListingItem.getPayload().collectionGUID))
                             iapListingItem = iterator.next();
                         if (!CollectionUtils.isEmpty(this.panelData.iapListingItems))
                             result.add("collection_divider");

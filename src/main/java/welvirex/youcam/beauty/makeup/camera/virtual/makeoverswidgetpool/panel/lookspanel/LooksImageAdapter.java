@@ -487,7 +487,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                     // them regardless.
                     int downloadedCount = loadDeletableLooks.size();
                     for (IAPListingHelper.ListingItem item : listingItems) {
-                        if ((boolean) MakeupCollectionDownloader.isCollectionDownloaded(item.getPayload().collectionGUID).b()) {
+                        if ((boolean) MakeupCollectionDownloader.observeCollectionReady(item.getPayload().collectionGUID).b()) {
                             downloadedCount++;
                         }
                     }
@@ -771,7 +771,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                     YMKPrimitiveData.Look firstLook = (YMKPrimitiveData.Look) PanelDataCenter.queryLook(payload.subItems.get(0).guid).d();
                     YMKPrimitiveData.Look collectionLook;
                     if (PanelDataCenter.isLookInstalled(firstLook.getGuid())) {
-                        boolean downloaded = (Boolean) MakeupCollectionDownloader.isCollectionDownloaded(payload.collectionGUID).b();
+                        boolean downloaded = (Boolean) MakeupCollectionDownloader.observeCollectionReady(payload.collectionGUID).b();
                         // The cover takes the collection guid but borrows the first sub-look's
                         // images, attributes and name. A collection that has not been purchased is
                         // marked locked.
@@ -780,7 +780,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                                 YMKPrimitiveData.SourceType.MAKEUP_COLLECTION, !listingItem.isPurchased());
                         collectionLook.setDownloaded(downloaded);
                     } else {
-                        MakeupItemMetadata metadata = IAPListingHelper.getItemMetadata(payload.subItems.get(0).guid);
+                        MakeupItemMetadata metadata = IAPListingHelper.loadMetadata(payload.subItems.get(0).guid);
                         collectionLook = TemplateUtils.toCollectionLook(payload, metadata, !listingItem.isPurchased());
                     }
                     LooksImageAdapter.CollectionItem collectionItem = new LooksImageAdapter.CollectionItem(collectionLook, payload);
@@ -791,7 +791,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                         if (PanelDataCenter.isLookInstalled(subLook.getGuid())) {
                             subLook.setDownloaded(true);
                         } else {
-                            subLook = TemplateUtils.toSkuLook(IAPListingHelper.getItemMetadata(info.guid), false);
+                            subLook = TemplateUtils.toSkuLook(IAPListingHelper.loadMetadata(info.guid), false);
                         }
                         collectionItem.addSubItem(new LooksImageAdapter.PremiumLookItem(subLook, payload.collectionGUID));
                     }
@@ -959,7 +959,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                 if (IAPInfo.getInstance().isPurchased()) {
                     return Single.fromCallable((Callable<Collection<IAPListingHelper.ListingItem>>) () -> Collections.emptyList());
                 } else {
-                    return Single.just(IAPSubscriptionHelper.getCollections());
+                    return Single.just(IAPSubscriptionHelper.selectedItems());
                 }
             }
 
@@ -1002,7 +1002,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                 if (IAPInfo.getInstance().isPurchased()) {
                     return Single.fromCallable((Callable<Collection<IAPListingHelper.ListingItem>>) () -> Collections.emptyList());
                 } else {
-                    return Single.just(IAPSubscriptionHelper.getCollections());
+                    return Single.just(IAPSubscriptionHelper.selectedItems());
                 }
             }
 
@@ -1044,9 +1044,9 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             @Override
             public Single<Collection<IAPListingHelper.ListingItem>> loadCollections() {
                 if (IAPInfo.getInstance().isPurchased()) {
-                    return IAPListingHelper.getCollections();
+                    return IAPListingHelper.loadListingItems();
                 } else {
-                    return Single.just(IAPSubscriptionHelper.getCollections());
+                    return Single.just(IAPSubscriptionHelper.selectedItems());
                 }
             }
 
@@ -1370,21 +1370,21 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                     List<IAPListingHelper.ListingItem> listingItems = new ArrayList<>();
                     switch (type) {
                         case NATURAL:
-                            listingItems.addAll(IAPInplaceHelper.getPromotionItems(ShopItem.PromotionPlace.PROMOTE_NATURAL));
+                            listingItems.addAll(IAPInplaceHelper.getPromotionPayloads(ShopItem.PromotionPlace.PROMOTE_NATURAL));
                             data.collectionLooks.addAll(buildCollectionItems(listingItems));
                             break;
                         case COSTUME:
-                            listingItems.addAll(IAPInplaceHelper.getPromotionItems(ShopItem.PromotionPlace.PROMOTE_COSTUME));
+                            listingItems.addAll(IAPInplaceHelper.getPromotionPayloads(ShopItem.PromotionPlace.PROMOTE_COSTUME));
                             data.collectionLooks.addAll(buildCollectionItems(listingItems));
                             break;
                         case PREMIUM:
                             if (!IAPInfo.getInstance().isPurchased()) {
-                                listingItems.addAll(IAPSubscriptionHelper.getCollections());
+                                listingItems.addAll(IAPSubscriptionHelper.selectedItems());
                             } else {
                                 // Owned collections follow the saved order, as in fetchSnapshot,
                                 // and unknown guids sort first.
                                 List<String> ids = PreferenceHelper.getCollectionOrder();
-                                List<IAPListingHelper.ListingItem> temp = (List<IAPListingHelper.ListingItem>) IAPListingHelper.getCollections().b();
+                                List<IAPListingHelper.ListingItem> temp = (List<IAPListingHelper.ListingItem>) IAPListingHelper.loadListingItems().b();
                                 Collections.sort(temp, (o1, o2) -> compareByOrder(ids, o1, o2));
                                 listingItems.addAll(temp);
                             }

@@ -17,7 +17,7 @@ import java.security.NoSuchAlgorithmException
 import java.security.spec.InvalidKeySpecException
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networkmanager.request.CheckAccountHoldTask
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPInfo
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPPrefHelper
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPPreferences
 
 object IapSubscriptionChecker {
 
@@ -40,7 +40,7 @@ object IapSubscriptionChecker {
             NetworkUser.updateIAP(AccountManager.getAccountToken(), "SUBSCRIBE", CheckAccountHoldTask.Companion.getSubscriptionParam())
             // Recording the user id marks the cache as matching this account, so a later unforced
             // check can read it.
-            IAPPrefHelper.setLastUseridSubscribeWithBcServer(AccountManager.getUserId())
+            IAPPreferences.setLastUseridSubscribeWithBcServer(AccountManager.getUserId())
         }
     }
 
@@ -62,7 +62,7 @@ object IapSubscriptionChecker {
         // synced, and the daily request is not yet due.
         return if (!bForce && !isAccountChanged()) {
             Log.debug("Check Iap by local cache, bForce:$bForce")
-            Single.just(IAPPrefHelper.isBcSubscribe())
+            Single.just(IAPPreferences.isIapBcSubscribe())
         } else {
             Log.debug("Check Iap Start bForce:$bForce")
             NetworkUser.checkIAP(AccountManager.getAccountToken())
@@ -75,14 +75,14 @@ object IapSubscriptionChecker {
     private fun isAccountChanged(): Boolean {
         Log.debug(
             "is id change",
-            IAPPrefHelper.getLastUseridSubscribeWithBcServer() != AccountManager.getUserId(),
+            IAPPreferences.getLastUseridSubscribeWithBcServer() != AccountManager.getUserId(),
             " ; one day: ",
-            IAPPrefHelper.isSubscribeBcRequestDue()
+            IAPPreferences.isSubscribeBcRequestDue()
         )
         // A user id differing from the last synced one, including a sign-in after sign-out, forces
         // a server check.
-        return IAPPrefHelper.getLastUseridSubscribeWithBcServer() != AccountManager.getUserId()
-                || IAPPrefHelper.isSubscribeBcRequestDue()
+        return IAPPreferences.getLastUseridSubscribeWithBcServer() != AccountManager.getUserId()
+                || IAPPreferences.isSubscribeBcRequestDue()
     }
 
     private fun parseCheckResult(list: ArrayList<UserInfo.CheckIAPInfo>): Boolean {
@@ -95,8 +95,8 @@ object IapSubscriptionChecker {
             // only then is the request time and user id saved, which lets the local cache answer
             // later checks.
             if (it.accountHold || !TextUtils.isEmpty(it.orderId) || !TextUtils.isEmpty(it.productId)) {
-                IAPPrefHelper.saveSubscribeBcRequestTime()
-                IAPPrefHelper.setLastUseridSubscribeWithBcServer(AccountManager.getUserId())
+                IAPPreferences.saveSubscribeBcRequestTime()
+                IAPPreferences.setLastUseridSubscribeWithBcServer(AccountManager.getUserId())
             }
             Log.debug("parseBcResult success.")
             return it.subscribed
@@ -112,7 +112,7 @@ object IapSubscriptionChecker {
 
     @SuppressLint("CheckResult")
     private fun startBackgroundCheck() {
-        Log.debug("isBCSign:${isBCSign()} , isSubscribe:${IAPPrefHelper.isSubscribed()}")
+        Log.debug("isBCSign:${isBCSign()} , isSubscribe:${IAPPreferences.isSubscribed()}")
         // skip while a previous check is still running
         if (subscriptionDisposable == null || subscriptionDisposable!!.isDisposed) {
             // Always forced, so an account change never reads a cache written for another user.
@@ -133,7 +133,7 @@ object IapSubscriptionChecker {
     private object SubscribeSuccessConsumer : Consumer<Boolean> {
         private fun onSubscribeSuccess(value: Boolean?) {
             // Pushes the locally stored subscription state, not the checked value, to the server.
-            syncSubscription(IAPPrefHelper.isSubscribed())
+            syncSubscription(IAPPreferences.isSubscribed())
         }
 
         override fun accept(t: Boolean?) = onSubscribeSuccess(t)
