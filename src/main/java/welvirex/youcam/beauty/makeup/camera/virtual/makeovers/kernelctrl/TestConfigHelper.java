@@ -9,6 +9,7 @@ public final class TestConfigHelper {
     private DBIntegrity dbIntegrity = DBIntegrity.NONE;
     private boolean cloudBenchmarkDisabled;
     private boolean showMemoryInfo;
+    private boolean billingDebugEnabled;
 
     private TestConfigHelper() {
     }
@@ -36,6 +37,10 @@ public final class TestConfigHelper {
 
     public boolean isShowMemoryInfo() {
         return showMemoryInfo;
+    }
+
+    public boolean isBillingDebugEnabled() {
+        return billingDebugEnabled;
     }
 
     /** No setting forces a purchase: the purchase check stays in force. */

@@ -904,7 +904,7 @@ public final class DataHandlers {
             // The result is saved under its placement, and the request time is updated, only when
             // BannerUtils reports a change. An unchanged response leaves the last request time as
             // it was.
-            if (!BannerUtils.isUnchanged(placement, locale, response)) {
+            if (BannerUtils.needsRefresh(placement, locale, response)) {
                 final String json = BannerRequests.gson.toJson(response, BannerResponse.class);
                 BannerPreferences.saveResult(placement, json);
                 BannerPreferences.setLastRequestTime(placement, System.currentTimeMillis());
