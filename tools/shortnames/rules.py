@@ -87,7 +87,7 @@ R += [
  ('Single',False,'a',r'long',         'retry'),
  ('Single',False,'e',LAM,             'map'),
  ('Single',False,'e',r'.*Consumer<.*', 'subscribe'),
- ('Single',False,'d',r'\(Throwable.*',  'doOnError'),
+ ('Single',False,'d',r'\(Throwable.*|\((throwable|error|e|t)\)->.*',  'doOnError'),
  ('Single',False,'d',LAM,             'flatMapCompletable'),
  ('Single',False,'b',r'.*Action.*|\w+::close|\(\)->.*', 'doFinally'),
  ('Single',False,'c',r'\w*SingleObserver.*|.*Observer<.*|\w+Observer', 'subscribe'),
@@ -124,6 +124,9 @@ R += [
  ('Observable',False,'b',r'\(\)->.*', 'doOnDispose'),
  ('Observable',False,'a',r'\(.*\),\(Throwable.*\),\(\)->.*', 'subscribe'),
  ('Completable',False,'g',r'', 'subscribe'),
+ ('Completable',False,'a',r'', 'cache'),
+ ('Single',False,'a',r'', 'cache'),
+ ('Observable',False,'a',r'BooleanSupplier', 'repeatUntil'),
  ('Completable',False,'f',r'', 'onErrorComplete'),
  ('Completable',False,'d',r'<anonymous Action>|.*Action|\(\)->.*|\w+::\w+', 'doOnTerminate'),
  ('Completable',False,'e',r'<anonymous Action>|.*Action|\(\)->.*|\w+::\w+', 'doAfterTerminate'),
@@ -206,6 +209,10 @@ for (n,ar,real) in [('i','int','getItem'),('h_','','getItemCount'),('U','','getS
 R += [('FlexibleItemDecoration',False,'b','int','addItemViewType'),('FlexibleItemDecoration',False,'a','int','withOffset'),
       ('FlexibleItemDecoration',False,'a',r'int,Integer\[\]','withDivider'),('RecycledViewPool',False,'a','int,int','setMaxRecycledViews'),
       ('*LayoutManager',False,'b','int,int','scrollToPositionWithOffset')]
+TYPES |= {'ViewHolder','TabLayout','JsonObject','JsonElement'}
+R += [('ViewHolder',False,'e','','getLayoutPosition'),('ViewHolder',False,'h','','getItemViewType'),
+      ('TabLayout',False,'a',r'.*OnTabSelectedListener.*','addOnTabSelectedListener'),
+      ('JsonObject',False,'a','String','get'),('JsonElement',False,'k','','getAsJsonObject'),('Gson',False,'a',r'[^,]+','toJsonTree')]
 MANUAL={('ColorChooserPanel.java',271,'b'):'with',('EyebrowsPanel.java',1804,'b'):'doOnComplete',('LauncherBannerRequest.java',461,'a'):'doOnNext',('ColorPickerUnit.java',1699,'a'):'defer'}
 def rule(T,kind,name,args,code,static,fl=None):
     if fl and fl in MANUAL: return MANUAL[fl]

@@ -154,7 +154,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             public void run() throws Exception {
                 busySession.close();
             }
-        }).a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, new Consumer() {
+        }).subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 this.onError((Throwable) o);
@@ -257,7 +257,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                     Bitmaps.Saver.DEFAULT.save(bitmap, file);
                                     return file;
                                 }
-                            }).e();
+                            }).ignoreElement();
                             completables.add(completable);
                         }
                         // The subject completes only after every page has been cropped and saved.

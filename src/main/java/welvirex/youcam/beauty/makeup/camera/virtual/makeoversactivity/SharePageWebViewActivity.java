@@ -903,8 +903,8 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             return
                  Single.defer((Callable<SingleSource<? extends File>>) () -> exportCollage(brandSetting, photoNumber, output))
                 .doOnSuccess((Consumer<? super File>) this::setExportedFile)
-                .flatMapCompletable(throwable -> clearCachedExport(photoNumber, throwable))
-                .a();
+                .doOnError(throwable -> clearCachedExport(photoNumber, throwable))
+                .cache();
         }
 
         private SingleSource<File> exportCollage(final ConsultationModeUnit.BrandSetting brandSetting, final int photoNumber, final File output) throws Exception {
@@ -1816,7 +1816,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             final UrlListPayload payload = new UrlListPayload();
             payload.urls = items;
             // Only the inner urls array is returned, as a JSON array string.
-            final String collageListJson = gson.toJsonTree(payload).getAsJsonObject().a("urls").toString();
+            final String collageListJson = gson.toJsonTree(payload).getAsJsonObject().get("urls").toString();
             return collageListJson;
         }
 
@@ -1852,7 +1852,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
             final UrlListPayload payload = new UrlListPayload();
             payload.urls = items;
-            final String collageListJson = gson.toJsonTree(payload).getAsJsonObject().a("urls").toString();
+            final String collageListJson = gson.toJsonTree(payload).getAsJsonObject().get("urls").toString();
             return collageListJson;
         }
 
@@ -1869,7 +1869,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
             final UrlListPayload payload = new UrlListPayload();
             payload.urls = items;
-            final String collageListJson = gson.toJsonTree(payload).getAsJsonObject().a("urls").toString();
+            final String collageListJson = gson.toJsonTree(payload).getAsJsonObject().get("urls").toString();
             return collageListJson;
         }
 

@@ -112,7 +112,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
          attachmentUploads = Observable.fromIterable(attachments)
                .flatMap(Y4BPreviewFeedbackActivity::uploadAttachment)
                .ignoreElements()
-               .a();
+               .cache();
       }
 
       return attachmentUploads;

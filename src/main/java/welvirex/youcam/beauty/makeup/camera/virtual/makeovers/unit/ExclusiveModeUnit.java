@@ -233,10 +233,10 @@ public class ExclusiveModeUnit {
         // the completion handler, read it from static state.
         return Completable.fromRunnable((Runnable) () -> setBarcodeConfiguration(barcode))
             .andThen(fetchSkuMetadata(Collections.singletonList(barcode.skuGUID)))
-            .e()
+            .ignoreElement()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .a((Consumer<Throwable>) ExclusiveModeUnit::onBarcodeEnterError)
+            .doOnError((Consumer<Throwable>) ExclusiveModeUnit::onBarcodeEnterError)
             .b(() -> onBarcodeEnterComplete(activity));
     }
 

@@ -49,7 +49,7 @@ public class RecyclerViewScrollUtils {
         RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForLayoutPosition(row);
         // The holder must still be bound to this position. A recycled holder that now shows
         // another position counts as not shown.
-        if(viewHolder != null && viewHolder.e() == row){
+        if(viewHolder != null && viewHolder.getLayoutPosition() == row){
             View itemView = viewHolder.itemView;
             return itemView != null && itemView.isShown();
         }

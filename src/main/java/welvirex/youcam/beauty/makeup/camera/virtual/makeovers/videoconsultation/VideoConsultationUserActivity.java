@@ -613,7 +613,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
     private void setupTabLayout(ConsultationState state) {
         tabLayout.setupWithViewPager(pageViewPager);
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // May be null if position 0 has not been instantiated yet.

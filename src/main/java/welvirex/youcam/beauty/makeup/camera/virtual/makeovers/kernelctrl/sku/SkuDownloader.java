@@ -132,7 +132,7 @@ public final class SkuDownloader {
                     public SkuMetadata apply(final List<TypedDownloadResult> typedDownloadResults) throws Exception {
                         return metadata;
                     }
-                }).a().map(new Function<SkuMetadata, SkuMetadata>() {
+                }).cache().map(new Function<SkuMetadata, SkuMetadata>() {
                     @Override
                     public SkuMetadata apply(final SkuMetadata metadata) throws Exception {
                         // cancel() may set the flag after all files arrived; checking here turns a

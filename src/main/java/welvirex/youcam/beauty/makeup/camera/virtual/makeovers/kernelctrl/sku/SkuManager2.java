@@ -2369,7 +2369,7 @@ public final class SkuManager2 {
             .flatMap((task) -> loadLocalSku(context, language, currentLanguage, (SkuPriorityTask) task))
             .map(
                 (featureType) -> emitLocalSku(currentLanguage, subject, language, (String) featureType))
-            .a((BooleanSupplier) localSkuQueue::isEmpty);
+            .repeatUntil((BooleanSupplier) localSkuQueue::isEmpty);
     }
 
     private ObservableSource loadLocalSku(LoadLocalSkuContext context,
@@ -2759,9 +2759,9 @@ public final class SkuManager2 {
             progressSubject
                 .buffer(100L, 100L,
                     TimeUnit.MILLISECONDS)
-                .a(
+                .filter(
                     (Predicate<List<Integer>>) (list) -> (hasItems(list)))
-                .k(
+                .map(
                     (list) -> buildProgressText((List) list))
                 .observeOn(
                     AndroidSchedulers.mainThread())

@@ -208,7 +208,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog
                 final RecyclerView.ViewHolder viewHolder = this.findCenterViewHolder();
                 if (viewHolder != null)
                 {
-                    final int position = viewHolder.e();
+                    final int position = viewHolder.getLayoutPosition();
                     SkinCareBrandListingDialog.this.changeItemPosition(position);
                     boolean notFound = false;
                     List<Product> filteredProducts = SkinCareBrandListingDialog.this.filterProducts(SkinCareBrandListingDialog.this.selectedBrand);

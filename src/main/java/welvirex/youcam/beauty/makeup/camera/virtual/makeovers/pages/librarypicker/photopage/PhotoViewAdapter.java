@@ -154,7 +154,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
-        if (viewHolder.h() != TYPE_HEADER) {
+        if (viewHolder.getItemViewType() != TYPE_HEADER) {
             PhotoViewHolder holder = (PhotoViewHolder) viewHolder;
             PhotoItem photoItem = getPhoto(position);
             prepareItem(holder.getItemView(), photoItem);
