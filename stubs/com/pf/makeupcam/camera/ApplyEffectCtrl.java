@@ -58,8 +58,10 @@ public class ApplyEffectCtrl {
         int intensity = -1;
         int colorIndex;
         boolean enabled = true;
-        MakeupState makeupState;
+        /** The mode's state object (a MakeupState, a MakeupColorSet...), as LiveLookManager keeps it. */
+        Object makeupState;
         EffectParams effectParams;
+        EyebrowSetting eyebrowSetting;
 
         public BeautyMode getBeautyMode() {
             return beautyMode;
@@ -81,7 +83,7 @@ public class ApplyEffectCtrl {
             return intensity;
         }
 
-        public MakeupState getMakeupState() {
+        public Object getMakeupState() {
             return makeupState;
         }
 
@@ -179,7 +181,8 @@ public class ApplyEffectCtrl {
         }
 
         public EffectBuilder setColorSet(MakeupColorSet colorSet) {
-            return extra(colorSet);
+            task.makeupState = colorSet;
+            return this;
         }
 
         public EffectBuilder setItems(List<MakeupColorSet.Item> items) {
@@ -187,7 +190,8 @@ public class ApplyEffectCtrl {
         }
 
         public EffectBuilder setEyebrowSetting(EyebrowSetting setting) {
-            return extra(setting);
+            task.eyebrowSetting = setting;
+            return this;
         }
 
         public EffectBuilder setMultiColorParams(MultiColorParams params) {

@@ -10,9 +10,11 @@ import android.hardware.Camera;
 
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
 import com.cyberlink.clgpuimage.ImageProcessor;
+import com.cyberlink.youcammakeup.jniproxy.FaceInfo;
 import com.pf.makeupcam.camera.acne.AcneScore;
 import com.pf.makeupcam.camera.acne.CaptureFrame;
 import com.pf.makeupcam.camera.acne.SkinCheckListener;
+import com.pf.pfcamera.size.PreviewSize;
 import com.pf.ymk.engine.EngineItem;
 import com.pf.ymk.model.BeautyMode;
 
@@ -33,12 +35,9 @@ public class LiveMakeupCtrl {
     private final Map<BeautyMode, ApplyEffectCtrl.EffectTask> effects = new EnumMap<>(BeautyMode.class);
     private SkinCare.AnalysisListener analysisListener;
     private SkinCheckListener skinCheckListener;
-    private Camera camera;
-    private int cameraId;
     private Frame lastFrame;
     private boolean running = true;
     private boolean analysisEnabled;
-    private boolean debugEnabled;
 
     /** One camera preview frame (NV21) as the camera hands it over. */
     public static class Frame {
@@ -147,16 +146,23 @@ public class LiveMakeupCtrl {
     // ---- camera and frames ----
 
     public void setCamera(Camera camera, int cameraId) {
-        this.camera = camera;
-        this.cameraId = cameraId;
+        running = true;
     }
 
     public void detachCamera() {
-        camera = null;
+        lastFrame = null;
     }
 
     public void onCameraStopped() {
         lastFrame = null;
+    }
+
+    public void onPreviewStarted() {
+        running = true;
+    }
+
+    /** The preview's state as the camera screen tracks it (the stand-in does not read it). */
+    public void setPreviewState(int state) {
     }
 
     public void setFrameSize(Camera.Size size) {
@@ -167,9 +173,25 @@ public class LiveMakeupCtrl {
         liveFilter.setFrameSize(size.width, size.height);
     }
 
+    public void setPreviewSize(PreviewSize size) {
+        liveFilter.setFrameSize(size.width, size.height);
+    }
+
+    /**
+     * Keeps the frame for capture. With analysis on, each frame's face check is reported: the
+     * engine's face detection is not rebuilt, so it finds no face.
+     */
     public void processFrame(Frame frame) {
-        if (running) {
-            lastFrame = frame;
+        if (!running) {
+            return;
+        }
+        lastFrame = frame;
+        SkinCare.SkinCareCheckResult check = new SkinCare.SkinCareCheckResult();
+        if (analysisEnabled && analysisListener != null) {
+            analysisListener.onCheckResult(check);
+        }
+        if (skinCheckListener != null) {
+            skinCheckListener.onSkinCheck(check, 0f);
         }
     }
 
@@ -199,8 +221,12 @@ public class LiveMakeupCtrl {
         clearEffects();
     }
 
-    /** Hands back the last frame as a bitmap of its size; invalid when no frame came yet. */
     public void capture(CaptureCallback callback) {
+        capture(callback, new CaptureOptions.Builder().build());
+    }
+
+    /** Hands back the last frame as a bitmap of its size; invalid when no frame came yet. */
+    public void capture(CaptureCallback callback, CaptureOptions options) {
         Frame frame = lastFrame;
         capturedFrame = frame;
         Bitmap bitmap = frame == null ? null
@@ -217,7 +243,7 @@ public class LiveMakeupCtrl {
         Bitmap bitmap = frame == null ? null
                 : Bitmap.createBitmap(frame.width, frame.height, Bitmap.Config.ARGB_8888);
         callback.onImageReady();
-        callback.onCaptured(new CaptureFrame(bitmap, bitmap, Collections.<EngineItem>emptyList(),
+        callback.onCaptured(new CaptureFrame(bitmap, bitmap, Collections.<FaceInfo>emptyList(),
                 new AcneScore(0, 0, 0, 0)));
     }
 
@@ -247,8 +273,10 @@ public class LiveMakeupCtrl {
 
     // ---- engine tuning: the stand-in draws nothing, so these only take the value ----
 
+    public void setFilterEnabled(boolean enabled) {
+    }
+
     public void setDebugEnabled(boolean enabled) {
-        debugEnabled = enabled;
     }
 
     public void setSharpenEnabled(boolean enabled) {
@@ -275,9 +303,6 @@ public class LiveMakeupCtrl {
     public void setAnalysisFeatures(boolean spot, boolean wrinkle, boolean texture, boolean moisture) {
     }
 
-    public void setFeaturesVisible(boolean spot, boolean wrinkle, boolean texture, boolean moisture) {
-    }
-
     public void setFeatureShown(boolean shown) {
     }
 
@@ -294,8 +319,5 @@ public class LiveMakeupCtrl {
     }
 
     public void setFocusAreaController(FocusAreaController controller) {
-    }
-
-    public void setFocusHelper(CameraFocusHelper helper) {
     }
 }

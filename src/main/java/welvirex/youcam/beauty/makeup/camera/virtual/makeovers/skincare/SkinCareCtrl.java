@@ -113,7 +113,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.LiveDem
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.TestConfigHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.effect.EffectProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceStore;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.acne.SkinCareTutorialDialog;
@@ -426,7 +426,7 @@ public final class SkinCareCtrl implements
         // granted. Analysis stays off until the tutorial is dismissed, and dismissing it records
         // that the intro was seen.
         boolean showMaskHint = ABTestController.isSkinCareIntroEnabled()
-                && PreferenceStore.get().getBoolean("FIRST_ENTER_SKIN_CARE", true)
+                && PreferenceHelper.getBoolean("FIRST_ENTER_SKIN_CARE", true)
                 && PermissionChecker.forActivity(activity).pass();
         if (showMaskHint) {
             liveMakeupController.getMakeupCtrl().setAnalysisEnabled(false);
@@ -434,7 +434,7 @@ public final class SkinCareCtrl implements
             tutorialDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    PreferenceStore.get().putBoolean("FIRST_ENTER_SKIN_CARE", false);
+                    PreferenceHelper.putBoolean("FIRST_ENTER_SKIN_CARE", false);
                     liveMakeupController.getMakeupCtrl().setAnalysisEnabled(true);
                 }
             });
@@ -637,8 +637,8 @@ public final class SkinCareCtrl implements
             public void onClick(View v) {
                 SkinCarePreviewEvent.setSource("acne_cam")
                         .captureCount(captureCount).page("cam_preview").send();
-                YMKAcneCamEvent.send(YMKAcneCamEvent.Source.SKINCARE_PREVIEW, null);
-                YMKAcneDiagnosticEvent.send(YMKAcneDiagnosticEvent.Source.SKINCARE_PREVIEW, null);
+                YMKAcneCamEvent.setSource(YMKAcneCamEvent.Source.SKINCARE_PREVIEW, null);
+                YMKAcneDiagnosticEvent.setSource(YMKAcneDiagnosticEvent.Source.SKINCARE_PREVIEW, null);
                 Intent intent = new Intent(activity, AcneCamActivity.class);
                 intent.putExtra("SKINCAM_BACK_TO_MAKEUPCAM",
                         activity.getIntent() != null ? activity.getIntent().getBooleanExtra("SKINCAM_BACK_TO_MAKEUPCAM", false) : false);
@@ -883,7 +883,7 @@ public final class SkinCareCtrl implements
                         .backScore(DeviceFeatures.getScore(backEstimate))
                         .build());
                 QuickLaunchPreferenceHelper.QuickLaunchHelper.setBenchmarkSize(size);
-                QuickLaunchPreferenceHelper.QuickLaunchHelper.markBenchmarkDone();
+                QuickLaunchPreferenceHelper.QuickLaunchHelper.setBenchmarkDone();
             }
             return;
         }
@@ -1389,7 +1389,7 @@ public final class SkinCareCtrl implements
         liveMakeupController.getMakeupCtrl().setAnalysisStrength(50);
         // Analysis is enabled here only if the intro was already seen or the intro test is off.
         // Otherwise the tutorial's dismiss listener in create() enables it.
-        if (!PreferenceStore.get().getBoolean("FIRST_ENTER_SKIN_CARE", true) || !ABTestController.isSkinCareIntroEnabled()) {
+        if (!PreferenceHelper.getBoolean("FIRST_ENTER_SKIN_CARE", true) || !ABTestController.isSkinCareIntroEnabled()) {
             liveMakeupController.getMakeupCtrl().setAnalysisEnabled(true);
         }
     }
@@ -1405,7 +1405,7 @@ public final class SkinCareCtrl implements
         final FocusAreaController controller = focusAreaController;
         if (controller != null) {
             controller.setCamera(camera);
-            focusAreaController.setBackFacing(backFacing);
+            focusAreaController.setFacingBack(backFacing);
         }
     }
 
@@ -2174,7 +2174,7 @@ public final class SkinCareCtrl implements
 
                 Bitmap small = null;
                 try {
-                    small = SkinCareDaily.createAvatar(captureResult.originalImage, captureResult.faces.get(0).faceRect);
+                    small = SkinCareDaily.createAvatar(captureResult.originalImage, captureResult.faces.get(0).getFaceRect());
                     File smallFile = new File(avatarPath);
                     Bitmaps.Saver.DEFAULT.save(small, smallFile);
                 } catch (Exception ex) {

@@ -189,7 +189,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         introVideoPreview = (ImageView) view.findViewById(R.id.introVideoPreview);
         introVideoPlayIcon = view.findViewById(R.id.introVideoPlayIcon);
 
-        disposables.a(DoNetworkManager.loadInstance().toRx()
+        disposables.a(DoNetworkManager.load().toSingle()
                 .observeOn(AndroidSchedulers.mainThread())
                 .a(this::handleIntroVideo, MainScheduler.ERROR_CONSUMER));
 
@@ -198,11 +198,11 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
 
     private void handleIntroVideo(final DoNetworkManager netMgr) throws Exception {
         // Any missing config level leaves the default preview untouched.
-        if (null == netMgr || null == netMgr.config || null == netMgr.config.misc) {
+        if (null == netMgr || null == netMgr.initResponse || null == netMgr.initResponse.misc) {
             return;
         }
-        final String introVideo = netMgr.config.misc.introVideo;
-        final String introCover = netMgr.config.misc.introCover;
+        final String introVideo = netMgr.initResponse.misc.introVideo;
+        final String introCover = netMgr.initResponse.misc.introCover;
         if (!StringUtils.isEmpty(introCover)) {
             // The cover is loaded whenever a cover URL exists, even without a video. Click
             // handlers are attached only when a video URL exists.
@@ -319,7 +319,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         final List<String> reviewList = new ArrayList<>();
 
         return DoNetworkUser.getCustomerReviews(AccountManager.getAccountToken())
-                .toRx()
+                .toSingle()
                 .c(result -> toReviewTicker(reviewList, result))
                 .k(period -> pickReview(reviewList, period));
     }
@@ -449,7 +449,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
 
                     @Override
                     protected void onError(final PromisedTask.TaskError error) {
-                        DoNetworkManager.logger().e(TAG, "[onError]isBA:" + error);
+                        DoNetworkManager.getLogger().e(TAG, "[onError]isBA:" + error);
                         if (getActivity() != null) {
                             VideoConsultationUtility.showErrorDialog(getActivity(), (dialog, which) -> openLauncher());
                         }
@@ -490,9 +490,9 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         // The three requests are zipped, so the wall renders only when all three succeed. Any
         // failure goes to onBrandLoadError.
         disposables.a(Single.zip(
-                DoNetworkManager.loadInstance().toRx(),
-                DoNetworkMisc.getServerTime().toRx(),
-                DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2).toRx(),   // first 2 brands
+                DoNetworkManager.load().toSingle(),
+                DoNetworkMisc.getServerTime().toSingle(),
+                DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2).toSingle(),   // first 2 brands
                 this::combineBrandData)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -514,8 +514,8 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         }
 
         // 1-on-1 min app version required
-        minAppVersion = doNetworkManager.config.misc.appVer.minimum;
-        minAge = doNetworkManager.config.misc.minAge;
+        minAppVersion = doNetworkManager.initResponse.misc.appVer.minimum;
+        minAge = doNetworkManager.initResponse.misc.minAge;
 
         // 1-on-1 brand list
         if (null == listBrandResult || null == listBrandResult.getDefaultBrand()) {
@@ -526,7 +526,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
     }
 
     private void onBrandsLoaded() throws Exception {
-        DoNetworkManager.logger().d(TAG, "initUI listBrands done");
+        DoNetworkManager.getLogger().d(TAG, "initUI listBrands done");
         setRefreshing(false);
     }
 
@@ -555,7 +555,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
 
         disposables.a(DoNetworkMisc.getServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE),
                 DateUtils2.getLocale())
-                .toRx()
+                .toSingle()
                 .e(CallingBrandWallFragment2::extractTitle)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -658,7 +658,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
             showNotSupportedDialog(getActivity());
         }
 
-        DoNetworkManager.logger().e(TAG, "[onError] initUI listBrands: " + error);
+        DoNetworkManager.getLogger().e(TAG, "[onError] initUI listBrands: " + error);
 
         Globals.runOnUiThread(this::retryLoad);
     }
@@ -667,7 +667,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         // reload the call page title and show the wall
         loadCallPageTitle(true);
 
-        VideoConsultationUtility.showLoadErrorDialog(getActivity());
+        VideoConsultationUtility.showErrorDialog(getActivity());
     }
 
     private void startCall(final Activity activity, final DoNetworkBrand.BrandResult theBrand, final boolean isCallDefaultBrand) {
@@ -677,8 +677,8 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         }
 
         // check min app version
-        if (VideoConsultationUtility.needUpdateApp(minAppVersion)) {
-            VideoConsultationUtility.showUpdateAppDialog(activity, null);
+        if (VideoConsultationUtility.isAppVersionOutdated(minAppVersion)) {
+            VideoConsultationUtility.showUpgradeDialog(activity, null);
             return;
         }
 
@@ -698,7 +698,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         }
 
         // check permission
-        final PermissionRequest request = VideoConsultationUtility.permissionRequestBuilder(activity).build();
+        final PermissionRequest request = VideoConsultationUtility.createCallPermissionBuilder(activity).build();
         request.request().subscribe(new PermissionRequest.FlowCallback(request) {
             @Override
             public void onGranted() {
@@ -711,13 +711,13 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
                     // 1. credit is less than the brand credit
                     // 2. credit covers fewer than 5 times the brand credit
                     if (credit < brandCredit) {
-                        VideoConsultationUtility.showInsufficientCreditDialog(activity, null, null);
+                        VideoConsultationUtility.showInsufficientBalanceDialog(activity, null, null);
                     } else {
                         // Integer division: credit 40 with cost 10 gives 4, which is under 5, so
                         // the low-credit dialog asks for confirmation. Credit 50 gives 5 and calls
                         // directly. brandCredit is nonzero on this branch.
                         if (credit / brandCredit < 5) {
-                            VideoConsultationUtility.showLowCreditDialog(activity, null, (dialog, which) -> requestCall(userInfo, theBrand, isCallDefaultBrand), credit, brandCredit);
+                            VideoConsultationUtility.showLowBalanceDialog(activity, null, (dialog, which) -> requestCall(userInfo, theBrand, isCallDefaultBrand), credit, brandCredit);
                         } else {
                             requestCall(userInfo, theBrand, isCallDefaultBrand);
                         }
@@ -734,7 +734,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         }
 
         DoNetworkCall.requestCallId()
-                .toRx()
+                .toSingle()
                 .observeOn(AndroidSchedulers.mainThread())
                 .a(response -> callNetworkCall(activity, userInfo, response, theBrand, isCallDefaultBrand), MainScheduler.ERROR_CONSUMER);
     }
@@ -782,11 +782,11 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
 
     private static boolean isOneOnOneSupported(final DoNetworkManager doNetworkManager) {
         return doNetworkManager != null &&
-                doNetworkManager.config != null &&
-                doNetworkManager.config.misc != null &&
-                doNetworkManager.config.misc.appVer != null &&
-                !TextUtils.isEmpty(doNetworkManager.config.misc.appVer.minimum) &&
-                doNetworkManager.config.enableConsult &&
+                doNetworkManager.initResponse != null &&
+                doNetworkManager.initResponse.misc != null &&
+                doNetworkManager.initResponse.misc.appVer != null &&
+                !TextUtils.isEmpty(doNetworkManager.initResponse.misc.appVer.minimum) &&
+                doNetworkManager.initResponse.enableConsult &&
                 CameraFeatureFlags.isVideoConsultationSupported();
     }
 

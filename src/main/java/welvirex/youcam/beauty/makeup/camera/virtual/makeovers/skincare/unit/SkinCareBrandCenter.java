@@ -84,7 +84,7 @@ public final class SkinCareBrandCenter {
         void store(BrandBundle bundle) {
             final SkinCareBrand brand = SkinCareBrand.fromResponse(bundle.detail, bundle.brand);
             // Insert brand under ordering
-            brands = bundle.sorter.immutableSortedCopy(CollectionUtils.concat(brands, brand));
+            brands = bundle.sorter.immutableSortedCopy(CollectionUtils.concat(brands, Collections.singletonList(brand)));
 
             // Products with no score rules are dropped, because no score query could ever match
             // them.
@@ -155,7 +155,7 @@ public final class SkinCareBrandCenter {
 
     private static Observable<BrandBundle> loadBrands() {
 
-        return new NetworkCacheRequests.SkinCareListRequest().load()
+        return new NetworkCacheRequests.SkinCareListRequest().request()
                 // step 1: after the skin care list, load the brand catalog
                 .a((SkinCareListResponse list) -> fetchCache(list))
 
@@ -171,7 +171,7 @@ public final class SkinCareBrandCenter {
 
     private static SingleSource<BrandCatalogResponse> fetchCache(SkinCareListResponse list) throws Exception {
 
-        return new NetworkCacheRequests.BrandCatalogRequest().load();
+        return new NetworkCacheRequests.BrandCatalogRequest().request();
     }
 
     /**
@@ -184,7 +184,7 @@ public final class SkinCareBrandCenter {
         return new NetworkCacheRequests.BrandsRequest(Collections.singleton(brand))
 
                 // step 3.1: fetch brand detail
-                .load()
+                .request()
                 // step 3.2: fetch products of this brand
                 .a(loadProductEntries(brand), (response, products) -> toBundle(pair, brand, response, products))
 
@@ -307,7 +307,7 @@ public final class SkinCareBrandCenter {
     }
 
     private static ObservableSource<ProductsResponse> fetchProductBatch(List batch) throws Exception {
-        return new NetworkCacheRequests.ProductsRequest(batch).load()
+        return new NetworkCacheRequests.ProductsRequest(batch).request()
                 .j();
     }
 

@@ -77,7 +77,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.banner.Ba
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.ImageLoader2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceStore;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.pages.librarypicker.photozoompage.transform.ImageTransforms;
@@ -857,7 +857,7 @@ public abstract class SkuPanel {
                 && !QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()
                 && ((getVendorCount() > 1 &&
                 !isIconClicked())
-                || (VideoConsultationUtility.isVideoConsultation()
+                || (VideoConsultationUtility.isEnabled()
                 && unit.getSkus().size() > 1));
         return showBrandNumber;
     }
@@ -1518,9 +1518,9 @@ public abstract class SkuPanel {
             new FeatureBrandClickEvent(unit.getSku().getGuid(), getEventFeature()).send();
             // The first-click flag flips after one send. The count passed is the adapter count
             // minus one.
-            if (PreferenceStore.getInstance().getBoolean("FIRST_CLICK_BRAND_ICON", true) && vendorMenu != null && vendorMenu.getAdapter() != null) {
+            if (PreferenceHelper.getBoolean("FIRST_CLICK_BRAND_ICON", true) && vendorMenu != null && vendorMenu.getAdapter() != null) {
                 new BrandIconFirstClickEvent.Builder(getEventFeature(), vendorMenu.getAdapter().getItemCount() - 1).send();
-                PreferenceStore.getInstance().putBoolean("FIRST_CLICK_BRAND_ICON", false);
+                PreferenceHelper.putBoolean("FIRST_CLICK_BRAND_ICON", false);
             }
         }
     }
@@ -1645,7 +1645,7 @@ public abstract class SkuPanel {
             applyVisibility(View.INVISIBLE);
 
             sendBannerEvents();
-            if (VideoConsultationUtility.isVideoConsultation()) {
+            if (VideoConsultationUtility.isEnabled()) {
                 // In video consultation the brand number depends on an active meeting. Otherwise
                 // it is hidden in exclusive, live and single-brand modes.
                 updateBrandNumber(hasMeeting);
@@ -1697,14 +1697,14 @@ public abstract class SkuPanel {
             brandView.setTryMoreVisibility(View.INVISIBLE);
             brandView.setNumberText(String.valueOf(getVendorCount()));
 
-            if (VideoConsultationUtility.isVideoConsultation()) {
+            if (VideoConsultationUtility.isEnabled()) {
                 updateBrandNumber(hasMeeting);
             } else {
                 updateBrandNumber(true);
             }
             // The indicator needs more than one vendor. It also needs either non-live outside
             // video consultation, or an active meeting inside it.
-            brandView.setBrandIndicatorVisibility(getVendorCount() > 1 && ((!VideoConsultationUtility.isVideoConsultation() && !isLive) || (VideoConsultationUtility.isVideoConsultation() && hasMeeting)) ? View.VISIBLE : View.INVISIBLE);
+            brandView.setBrandIndicatorVisibility(getVendorCount() > 1 && ((!VideoConsultationUtility.isEnabled() && !isLive) || (VideoConsultationUtility.isEnabled() && hasMeeting)) ? View.VISIBLE : View.INVISIBLE);
             updateBrandClickable();
             if (!currentSkuId.equalsIgnoreCase(unit.getSku().getGuid())) {
                 sendBannerEvents();

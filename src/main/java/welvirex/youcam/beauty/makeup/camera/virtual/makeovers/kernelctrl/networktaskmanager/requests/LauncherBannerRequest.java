@@ -377,7 +377,7 @@ public final class LauncherBannerRequest {
                                         BannerUtils.BannerAdUnitType.CONSULTATION_LAUNCHER_BANNER == bannerAdUnitType && QuickLaunchFlags.isConsultationMode()
                                                 ? QuickLaunchFlags.getBrandId()
                                                 : "")
-                .send(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
+                .buildSingle(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
                 .a(bannerFuture::set, bannerFuture::setException);
         return bannerFuture;
     }
@@ -1336,7 +1336,7 @@ public final class LauncherBannerRequest {
                     .observeOn(AndroidSchedulers.mainThread())
                     .doFinally(() -> {
                         if (progressCallback != null) {
-                            progressCallback.onFinish();
+                            progressCallback.onComplete();
                         }
                         downloading = false;
                         downloadFuture = null;
@@ -1465,7 +1465,7 @@ public final class LauncherBannerRequest {
                     .doFinally(() -> {
                         bannerCallback.onBannerDownloaded();
                         if (progressCallback != null) {
-                            progressCallback.onFinish();
+                            progressCallback.onComplete();
                         }
                         downloading = false;
                         downloadFuture = null;
