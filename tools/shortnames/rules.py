@@ -6,6 +6,7 @@ TYPES = {'RecyclerView','LinearLayoutManager','GridLayoutManager','LayoutManager
 THROW = r'(\w*Exception|\w*Error|Throwable)'
 # (type, static?, name, args-regex) -> real ; static None = either
 R = [
+ ('Single',False,'a',r'(long|int),TimeUnit', 'timeout'),
  ('Schedulers',None,'a',r'',          'computation'),
  ('Schedulers',None,'b',r'',          'io'),
  ('Schedulers',None,'c',r'',          'newThread'),

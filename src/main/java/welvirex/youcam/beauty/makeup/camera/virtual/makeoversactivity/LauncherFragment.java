@@ -1169,7 +1169,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         activity.addDisposable(
                 DoNetworkManager.load()
                         .toSingle()
-                        .a((io.reactivex.functions.Function<DoNetworkManager, SingleSource>) doNetworkManager -> checkConsultationAvailability(doNetworkManager))
+                        .flatMap((io.reactivex.functions.Function<DoNetworkManager, SingleSource>) doNetworkManager -> checkConsultationAvailability(doNetworkManager))
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(

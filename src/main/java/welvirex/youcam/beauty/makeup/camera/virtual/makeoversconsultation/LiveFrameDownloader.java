@@ -52,7 +52,7 @@ public final class LiveFrameDownloader {
         } else {
             // ALWAYS_NETWORK makes sure the guid lists come from the current store setting, not
             // from an old cached copy.
-            return new NetworkCacheRequests.BrandStoreSettingRequest(brandId, storeId).setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).request().d((Throwable error) -> {
+            return new NetworkCacheRequests.BrandStoreSettingRequest(brandId, storeId).setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).request().doOnError((Throwable error) -> {
                 ConsultationModeUnit.logConsultationError("Test_Log", "getBrandStoreSetting error", error);
             }).a((final BrandStoreSettingResponse settings) -> downloadFilterGuids(brandId, storeId, settings)).d(
                 new Function<Collection<CollageEntity>, CompletableSource>() {

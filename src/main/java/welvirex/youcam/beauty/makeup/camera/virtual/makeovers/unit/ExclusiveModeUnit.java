@@ -237,7 +237,7 @@ public class ExclusiveModeUnit {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError((Consumer<Throwable>) ExclusiveModeUnit::onBarcodeEnterError)
-            .b(() -> onBarcodeEnterComplete(activity));
+            .doOnComplete(() -> onBarcodeEnterComplete(activity));
     }
 
     /**

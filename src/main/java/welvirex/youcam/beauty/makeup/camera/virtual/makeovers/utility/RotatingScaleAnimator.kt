@@ -11,7 +11,7 @@ class RotatingScaleAnimator(interpolator: Interpolator) : FlexibleItemAnimator()
     private var rotationSource: RotationSource? = null
 
     init {
-        a = interpolator
+        mInterpolator = interpolator
     }
 
     fun addAnimatorListener(listener: RecyclerView.ItemAnimator.ItemAnimatorFinishedListener) {
@@ -22,7 +22,7 @@ class RotatingScaleAnimator(interpolator: Interpolator) : FlexibleItemAnimator()
      * With a rotation source set, the item takes its current rotation; without one, rotation is
      * left unchanged.
      */
-    override fun c(holder: RecyclerView.ViewHolder?): Boolean {
+    override fun preAnimateRemoveImpl(holder: RecyclerView.ViewHolder?): Boolean {
         if (rotationSource != null) {
             holder!!.itemView.rotation = rotationSource!!.rotation()
         }
@@ -30,7 +30,7 @@ class RotatingScaleAnimator(interpolator: Interpolator) : FlexibleItemAnimator()
         return true
     }
 
-    override fun p(holder: RecyclerView.ViewHolder?) {
+    override fun onRemoveStarting(holder: RecyclerView.ViewHolder?) {
         if (rotationSource != null) {
             holder!!.itemView.rotation = rotationSource!!.rotation()
         }
@@ -39,12 +39,12 @@ class RotatingScaleAnimator(interpolator: Interpolator) : FlexibleItemAnimator()
     /**
      * Items shrink to scale 0, staggered by 10 ms per position: position 3 starts after 30 ms.
      */
-    override fun a(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun animateRemoveImpl(holder: RecyclerView.ViewHolder?, position: Int) {
         ViewCompat.animate(holder!!.itemView)
                 .scaleX(0f)
                 .scaleY(0f)
-                .setDuration(g())
-                .setInterpolator(a)
+                .setDuration(getRemoveDuration())
+                .setInterpolator(mInterpolator)
                 .setStartDelay(position * 10L)
                 .setListener(DefaultRemoveVpaListener(holder))
                 .start()
@@ -53,7 +53,7 @@ class RotatingScaleAnimator(interpolator: Interpolator) : FlexibleItemAnimator()
     /**
      * Starting from scale 0 lets the later scale-to-1 animation grow the item from nothing.
      */
-    override fun u(holder: RecyclerView.ViewHolder?): Boolean {
+    override fun preAnimateAddImpl(holder: RecyclerView.ViewHolder?): Boolean {
         holder!!.itemView.scaleX = 0f
         holder.itemView.scaleY = 0f
         if (rotationSource != null) {
@@ -66,18 +66,18 @@ class RotatingScaleAnimator(interpolator: Interpolator) : FlexibleItemAnimator()
     /**
      * Items grow back to scale 1, staggered by 50 ms per position: position 4 starts after 200 ms.
      */
-    override fun b(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun animateAddImpl(holder: RecyclerView.ViewHolder?, position: Int) {
         ViewCompat.animate(holder!!.itemView)
                 .scaleX(1f)
                 .scaleY(1f)
-                .setDuration(f())
-                .setInterpolator(a)
+                .setDuration(getAddDuration())
+                .setInterpolator(mInterpolator)
                 .setStartDelay(position * 50L)
                 .setListener(DefaultAddVpaListener(holder))
                 .start()
     }
 
-    override fun r(holder: RecyclerView.ViewHolder?) {
+    override fun onAddStarting(holder: RecyclerView.ViewHolder?) {
         if (rotationSource != null) {
             holder!!.itemView.rotation = rotationSource!!.rotation()
         }

@@ -407,7 +407,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         DoNetworkCall.requestCallId()
             .toSingle()
             .observeOn(AndroidSchedulers.mainThread())
-            .a(new Consumer<DoNetworkCall.GetCallIdResponse>() {
+            .subscribe(new Consumer<DoNetworkCall.GetCallIdResponse>() {
                 @Override
                 public void accept(DoNetworkCall.GetCallIdResponse getCallIdResponse) throws Exception {
                     YMKOneToOneCallingEvent.previousPage = YMKOneToOneCallingEvent.PreviousPage.ONE_TO_ONE.name;

@@ -191,7 +191,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
 
         disposables.a(DoNetworkManager.load().toSingle()
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(this::handleIntroVideo, MainScheduler.ERROR_CONSUMER));
+                .subscribe(this::handleIntroVideo, MainScheduler.ERROR_CONSUMER));
 
         return view;
     }
@@ -320,7 +320,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
 
         return DoNetworkUser.getCustomerReviews(AccountManager.getAccountToken())
                 .toSingle()
-                .c(result -> toReviewTicker(reviewList, result))
+                .doOnSuccess(result -> toReviewTicker(reviewList, result))
                 .k(period -> pickReview(reviewList, period));
     }
 
@@ -736,7 +736,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         DoNetworkCall.requestCallId()
                 .toSingle()
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(response -> callNetworkCall(activity, userInfo, response, theBrand, isCallDefaultBrand), MainScheduler.ERROR_CONSUMER);
+                .subscribe(response -> callNetworkCall(activity, userInfo, response, theBrand, isCallDefaultBrand), MainScheduler.ERROR_CONSUMER);
     }
 
     private void callNetworkCall(final Activity activity, final UserInfo userInfo,

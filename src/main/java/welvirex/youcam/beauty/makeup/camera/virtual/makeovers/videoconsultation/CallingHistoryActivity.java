@@ -291,7 +291,7 @@ public class CallingHistoryActivity extends BaseFragmentActivity{
                     // the shared error consumer.
                     CallingHistoryActivity.this.addDisposable(DoNetworkCall.bindGuestCall(AccountManager.getAccountToken(), guestAccessToken, guestCallId).toSingle()
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                            .d(o -> {
+                            .flatMapCompletable(o -> {
                                 return bindSavedLooks(o);
                             })
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

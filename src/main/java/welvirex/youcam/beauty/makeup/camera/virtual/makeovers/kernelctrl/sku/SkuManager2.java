@@ -2765,7 +2765,7 @@ public final class SkuManager2 {
                     (list) -> buildProgressText((List) list))
                 .observeOn(
                     AndroidSchedulers.mainThread())
-                .a(
+                .subscribe(
                     (Consumer<CharSequence>) (sequence) -> showToast(sequence),
                     Functions.emptyConsumer());
 

@@ -157,7 +157,7 @@ public final class SkinCareBrandCenter {
 
         return new NetworkCacheRequests.SkinCareListRequest().request()
                 // step 1: after the skin care list, load the brand catalog
-                .a((SkinCareListResponse list) -> fetchCache(list))
+                .flatMap((SkinCareListResponse list) -> fetchCache(list))
 
                 // step 2: pair each brand of the catalog with the brand ordering.
                 .b((BrandCatalogResponse response) -> buildBrandPairs(response))
@@ -186,7 +186,7 @@ public final class SkinCareBrandCenter {
                 // step 3.1: fetch brand detail
                 .request()
                 // step 3.2: fetch products of this brand
-                .a(loadProductEntries(brand), (response, products) -> toBundle(pair, brand, response, products))
+                .zipWith(loadProductEntries(brand), (response, products) -> toBundle(pair, brand, response, products))
 
                 // step 3.3: download the brand icon
                 .a((BrandBundle brandAndProducts) -> downloadIcon(brandAndProducts))
@@ -308,7 +308,7 @@ public final class SkinCareBrandCenter {
 
     private static ObservableSource<ProductsResponse> fetchProductBatch(List batch) throws Exception {
         return new NetworkCacheRequests.ProductsRequest(batch).request()
-                .j();
+                .toObservable();
     }
 
     private static BrandBundle keepBrand(BrandBundle bundle, File iconZipData) throws Exception {

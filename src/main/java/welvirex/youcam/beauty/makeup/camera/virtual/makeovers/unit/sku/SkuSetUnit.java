@@ -493,7 +493,7 @@ public class SkuSetUnit {
     private static Observable<List<String>> loadServerSkuSetIds() {
         Log.debug("SkuSetUnit", "getSkuSetIDListFromServer");
         return new NetworkCacheRequests.SkuSetIdListRequest().request()
-                .j()
+                .toObservable()
                 .k((SkuSetLastModifiedResponse skuSetIdListRes) -> {
                     List<String> list = new ArrayList<>();
                     for (SkuSetLastModifiedResponse.SkuSetLastModified skuSet : skuSetIdListRes.getResult()) {

@@ -146,7 +146,7 @@ public final class IAPSubscriptionHelper {
                 collectionGuids.add(i.guid);
             }
             return Lists.partition(collectionGuids, 30);
-        }).e(l -> new NetworkCacheRequests.ShopItemsRequest(l).request().j()).k().c(r -> {
+        }).e(l -> new NetworkCacheRequests.ShopItemsRequest(l).request().toObservable()).k().c(r -> {
             Log.debug("IAPPromotionHelper", "makeup collection success " + r);
 
             // An empty shop response leaves makeupJson null, which blocks the save below.

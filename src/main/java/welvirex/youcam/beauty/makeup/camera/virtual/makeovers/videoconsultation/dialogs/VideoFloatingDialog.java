@@ -148,7 +148,7 @@ public final class VideoFloatingDialog extends BaseDialog {
         livePlayer.setStatusView(statusView, LiveCoreSettings.getStatusConfig());
 
         // Loads the cover image first, then starts the intro video muted.
-        disposables.a(
+        disposables.add(
                 DoNetworkManager.load()
                         .toSingle()
                         .observeOn(AndroidSchedulers.mainThread())
@@ -184,7 +184,7 @@ public final class VideoFloatingDialog extends BaseDialog {
     }
 
     private void loadIntroVideo(boolean autoPlay) {
-        disposables.a(
+        disposables.add(
                 DoNetworkManager.load()
                         .toSingle()
                         .observeOn(AndroidSchedulers.mainThread())

@@ -1392,11 +1392,11 @@ public class CallingHistoryFragment extends Fragment
 
                         try {
                             if (customerInfo != null) {
-                                ActivityLauncher.putExtra(intent, "CustomerInfo", URLEncoder.encode(new Gson().b(customerInfo), "UTF-8"));
+                                ActivityLauncher.putExtra(intent, "CustomerInfo", URLEncoder.encode(new Gson().toJson(customerInfo), "UTF-8"));
                             }
 
                             if (baInfo != null) {
-                                ActivityLauncher.putExtra(intent, "BAInfo", URLEncoder.encode(new Gson().b(baInfo), "UTF-8"));
+                                ActivityLauncher.putExtra(intent, "BAInfo", URLEncoder.encode(new Gson().toJson(baInfo), "UTF-8"));
                             }
                         } catch (UnsupportedEncodingException e){
                             Log.info(TAG, "", e);
@@ -1429,7 +1429,7 @@ public class CallingHistoryFragment extends Fragment
                                     1,
                                     null,
                                     false).toSingle()
-                                    .e(result -> listBaInfo(result))
+                                    .map(result -> listBaInfo(result))
                                     .subscribe(new Consumer<DoNetworkUser.BAInfo>() {
                                             @Override
                                             public void accept(DoNetworkUser.BAInfo baInfo) throws Exception {

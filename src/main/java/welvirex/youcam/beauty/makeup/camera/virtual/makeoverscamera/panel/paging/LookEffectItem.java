@@ -989,7 +989,7 @@ public interface LookEffectItem{
                 // This runs inside both constructors and waits at most 5 seconds for the favorite
                 // flag. On a timeout or error the flag keeps its previous value (false) and the
                 // failure is only logged.
-                favorite = PanelDataCenter.isFavoriteLook(itemId).a(5, TimeUnit.SECONDS).b();
+                favorite = PanelDataCenter.isFavoriteLook(itemId).timeout(5, TimeUnit.SECONDS).blockingGet();
             } catch(Throwable e){
                 Log.debug("BaseItem", toString(), e);
             }

@@ -378,7 +378,7 @@ public final class LauncherBannerRequest {
                                                 ? QuickLaunchFlags.getBrandId()
                                                 : "")
                 .buildSingle(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
-                .a(bannerFuture::set, bannerFuture::setException);
+                .subscribe(bannerFuture::set, bannerFuture::setException);
         return bannerFuture;
     }
 
