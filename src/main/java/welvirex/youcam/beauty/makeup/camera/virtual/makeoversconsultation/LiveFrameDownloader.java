@@ -54,7 +54,7 @@ public final class LiveFrameDownloader {
             // from an old cached copy.
             return new NetworkCacheRequests.BrandStoreSettingRequest(brandId, storeId).setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).request().doOnError((Throwable error) -> {
                 ConsultationModeUnit.logConsultationError("Test_Log", "getBrandStoreSetting error", error);
-            }).a((final BrandStoreSettingResponse settings) -> downloadFilterGuids(brandId, storeId, settings)).d(
+            }).flatMap((final BrandStoreSettingResponse settings) -> downloadFilterGuids(brandId, storeId, settings)).d(
                 new Function<Collection<CollageEntity>, CompletableSource>() {
                     @Override
                     public CompletableSource apply(Collection<CollageEntity> collageEntities) throws Exception {

@@ -189,7 +189,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         introVideoPreview = (ImageView) view.findViewById(R.id.introVideoPreview);
         introVideoPlayIcon = view.findViewById(R.id.introVideoPlayIcon);
 
-        disposables.a(DoNetworkManager.load().toSingle()
+        disposables.add(DoNetworkManager.load().toSingle()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleIntroVideo, MainScheduler.ERROR_CONSUMER));
 

@@ -189,7 +189,7 @@ public final class SkinCareBrandCenter {
                 .zipWith(loadProductEntries(brand), (response, products) -> toBundle(pair, brand, response, products))
 
                 // step 3.3: download the brand icon
-                .a((BrandBundle brandAndProducts) -> downloadIcon(brandAndProducts))
+                .flatMap((BrandBundle brandAndProducts) -> downloadIcon(brandAndProducts))
 
                 // step 3.4: if downloading failed, return the empty bundle
                 .f(error -> fallbackBrand(error))

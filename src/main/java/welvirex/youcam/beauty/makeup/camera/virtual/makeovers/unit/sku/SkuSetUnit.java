@@ -494,7 +494,7 @@ public class SkuSetUnit {
         Log.debug("SkuSetUnit", "getSkuSetIDListFromServer");
         return new NetworkCacheRequests.SkuSetIdListRequest().request()
                 .toObservable()
-                .k((SkuSetLastModifiedResponse skuSetIdListRes) -> {
+                .map((SkuSetLastModifiedResponse skuSetIdListRes) -> {
                     List<String> list = new ArrayList<>();
                     for (SkuSetLastModifiedResponse.SkuSetLastModified skuSet : skuSetIdListRes.getResult()) {
                         list.add(skuSet.skuSetId);

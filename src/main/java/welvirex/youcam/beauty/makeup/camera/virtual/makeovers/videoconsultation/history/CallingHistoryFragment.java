@@ -1424,7 +1424,7 @@ public class CallingHistoryFragment extends Fragment
                                 return;
                             }
 
-                            disposables.a(DoNetworkUser.listCalledBA(
+                            disposables.add(DoNetworkUser.listCalledBA(
                                     AccountManager.getUserId(),
                                     1,
                                     null,
