@@ -230,7 +230,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
             Log.e("AiBaPhotoScanActivity", "process and upload image failed: ", ex)
             showErrorDialog(when {
                 // A timeout is checked on the cause, because the network layer may wrap it.
-                !YMKNetworkAPI.isServerReachable() || ex.cause is SocketTimeoutException -> R.string.network_not_available
+                !YMKNetworkAPI.isNetworkAvailable() || ex.cause is SocketTimeoutException -> R.string.network_not_available
                 else -> R.string.ai_ba_face_incorrect_message
             })
         }))

@@ -56,7 +56,7 @@ public final class UpgradeNoticeDialogUnit {
             }
         };
 
-        AsyncHelper.addCallback(YMKNetworkAPI.fetchUpgradeInfo(), callback);
+        AsyncHelper.addCallback(YMKNetworkAPI.fetchInit(), callback);
     }
 
     /**

@@ -352,7 +352,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
     }
 
     private void loadBrandsAndStats() {
-        if (!YMKNetworkAPI.hasNetwork()) {
+        if (!YMKNetworkAPI.isNetworkAvailable()) {
             VideoConsultationUtility.showNoNetworkDialog(this, (di, i) -> onLoadBrandsNoNetworkOk(di, i));
             return;
         }
@@ -437,7 +437,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
     }
 
     private void loadUserData() {
-        if (!YMKNetworkAPI.hasNetwork()) {
+        if (!YMKNetworkAPI.isNetworkAvailable()) {
             VideoConsultationUtility.showNoNetworkDialog(this, (di, i) -> onLoadUserNoNetworkOk(di, i));
             return;
         }

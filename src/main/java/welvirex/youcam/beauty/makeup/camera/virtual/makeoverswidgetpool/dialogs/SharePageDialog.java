@@ -1073,7 +1073,7 @@ public class SharePageDialog extends BaseDialogFragment {
         this.beforeAfterBySession = beforeAfterBySession;
     }
 
-    private static final class ContestImageRequest extends YMKNetworkAPI.DownloadItem {
+    private static final class ContestImageRequest extends YMKNetworkAPI.DownloadRequest {
         ContestImageRequest(ContestListResponse.ContestItem contestItem) {
             super(contestItem.contestId, "Contest_Image", URI.create(contestItem.imageUrl));
         }

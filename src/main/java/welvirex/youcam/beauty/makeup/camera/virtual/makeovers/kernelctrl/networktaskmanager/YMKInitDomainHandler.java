@@ -217,7 +217,7 @@ public final class YMKInitDomainHandler implements DomainHandler {
             Single<ProductListResponse> source =
                     Single.defer(() -> {
                         ConsultationLog.log("InitDomain", "call init api with domain " + currentDomain());
-                        return request.execute(RequestBuilderHelper.initRequestBuilder(currentDomain()).build());
+                        return request.execute(RequestBuilderHelper.getDomainInfo(currentDomain()).build());
                     });
 
             return

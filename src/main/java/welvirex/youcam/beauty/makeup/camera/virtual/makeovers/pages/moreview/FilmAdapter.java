@@ -153,7 +153,7 @@ public class FilmAdapter extends ArrayAdapter<BeautyTipFilm> {
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
-                String reason = YMKNetworkAPI.getErrorReason(throwable.getCause());
+                String reason = YMKNetworkAPI.getErrorMessage(throwable.getCause());
                 // Any failure clears the whole list and shows an error dialog, not just the page
                 // that failed.
                 FilmAdapter.this.clearAndLog(reason);

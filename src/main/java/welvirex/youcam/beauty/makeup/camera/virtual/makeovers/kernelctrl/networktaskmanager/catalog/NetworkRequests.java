@@ -8,7 +8,7 @@ import com.pf.common.utility.UrlParams;
 import java.util.Collection;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.IdListFormatter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.CollectionJoiner;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GsonBaseResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPrefs;
 
@@ -67,7 +67,7 @@ public final class NetworkRequests {
             YMKNetworkAPI.addCommonParams(urlParams);
             // IDs are joined into a single parameter by IdListFormatter; no country is added for
             // this request.
-            urlParams.put("brandIds", IdListFormatter.format(brandIds));
+            urlParams.put("brandIds", CollectionJoiner.join(brandIds));
 
             return urlParams;
         };
@@ -87,7 +87,7 @@ public final class NetworkRequests {
             YMKNetworkAPI.addCommonParams(urlParams);
             // Same single-parameter ID list as the brand request; product lookups are not country
             // scoped here.
-            urlParams.put("productIds", IdListFormatter.format(productIds));
+            urlParams.put("productIds", CollectionJoiner.join(productIds));
 
             return urlParams;
         };

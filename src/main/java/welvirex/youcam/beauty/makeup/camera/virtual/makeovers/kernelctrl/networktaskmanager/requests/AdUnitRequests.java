@@ -17,7 +17,7 @@ final class AdUnitRequests {
             @Override
             public UrlParams get() {
                 UrlParams params = new UrlParams(YMKNetworkAPI.getAdUnitUrl());
-                YMKNetworkAPI.addAppParams(params);
+                YMKNetworkAPI.addCommonParams(params);
                 for (String id : adUnitIds) {
                     params.put("adUnitIDs", id);
                 }

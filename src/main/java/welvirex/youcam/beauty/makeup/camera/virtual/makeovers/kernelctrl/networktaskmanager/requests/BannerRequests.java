@@ -49,7 +49,7 @@ public final class BannerRequests {
 
     private static UrlParams buildBannerParams(BannerUtils.BannerAdUnitType type, String adUnitItemId, String brandId) {
         UrlParams params = new UrlParams(YMKNetworkAPI.getBannerUrl());
-        YMKNetworkAPI.addAppParams(params);
+        YMKNetworkAPI.addCommonParams(params);
         for (String adUnit : type.getAdUnitIds()) {
             params.put("adUnitIDs", adUnit);
         }

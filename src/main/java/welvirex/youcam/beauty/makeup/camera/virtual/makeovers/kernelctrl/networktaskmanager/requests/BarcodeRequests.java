@@ -11,6 +11,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.BarcodeListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GsonBaseResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.CollectionJoiner;
 
 /**
  * Builds barcode lookup requests with fixed platform and product params and no country param.
@@ -27,7 +28,7 @@ public final class BarcodeRequests {
 
     private static UrlParams buildBarcodeUrl(Collection<String> barcodes, String customerId) {
         final UrlParams p = new UrlParams(YMKNetworkAPI.getSkuByBarcodesUrl());
-        p.put("barcodes", IdListFormatter.join(barcodes));
+        p.put("barcodes", CollectionJoiner.join(barcodes));
         p.put("lang", Value.getLocale());
         p.put("platform", "all");
         p.put("product", "Barcode");

@@ -13,7 +13,7 @@ final class BrandEmailRequests {
 
     private static UrlParams buildBrandEmailParams(String brandTitle, String email, String codeB64) {
         UrlParams params = new UrlParams(YMKNetworkAPI.getBrandEmailUrl());
-        YMKNetworkAPI.addAppParams(params);
+        YMKNetworkAPI.addCommonParams(params);
         params.put("brandId", brandTitle);
         params.put("email", email);
         params.put("payload", codeB64);

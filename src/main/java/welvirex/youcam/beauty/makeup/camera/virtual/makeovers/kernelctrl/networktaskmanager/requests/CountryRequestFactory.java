@@ -22,7 +22,7 @@ public final class CountryRequestFactory {
                 final UrlParams param = new UrlParams(YMKNetworkAPI.getVendorListUrl());
                 // Common parameters go in before the country, so the country is appended after
                 // them.
-                YMKNetworkAPI.appendCommonParams(param);
+                YMKNetworkAPI.addCommonParams(param);
                 CountryPrefs.addCountry(param, "country");
                 return param;
             }

@@ -11,7 +11,7 @@ import java.util.Objects;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.Value;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupItemListResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.ListFormatter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.CollectionJoiner;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPrefs;
 
@@ -46,7 +46,7 @@ public final class GetMakeupItemByGuids {
             public UrlParams get() {
                 final UrlParams p = new UrlParams(YMKNetworkAPI.getMakeupItemByGuidsUrl(withAltEndpoint));
                 YMKNetworkAPI.appendVersionParams(p, makeupCollection ? Value.VersionType.MAKEUP_COLLECTION : Value.VersionType.DEFAULT);
-                p.put("guids", ListFormatter.join(itemGuids));
+                p.put("guids", CollectionJoiner.join(itemGuids));
                 p.put("lang", Value.getLocale());
                 p.put("contentVer", String.valueOf(TemplateUtils.TEMPLATE_VERSION));
                 // mainBody is sent as "true" or "false" here, unlike the "1" the SKU GUID request

@@ -38,7 +38,7 @@ public class GetMakeupItemList {
             @Override
             public UrlParams get() {
                 final UrlParams p = new UrlParams(YMKNetworkAPI.getMakeupItemListUrl());
-                YMKNetworkAPI.appendDefaultParams(p);
+                YMKNetworkAPI.addCommonParams(p);
                 p.put("makeupVer", String.valueOf(TemplateUtils.TEMPLATE_VERSION));
                 p.put("categoryId", String.valueOf(categoryId));
                 p.put("sindex", String.valueOf(startIndex));

@@ -15,7 +15,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GsonBaseResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SkuSetResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.ListFormatter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.CollectionJoiner;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPrefs;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
@@ -68,7 +68,7 @@ public final class GetSkuSetList {
                 applyPlatformParams(p, mode);
                 break;
             case DEFAULT:
-                YMKNetworkAPI.appendDefaultParams(p);
+                YMKNetworkAPI.addCommonParams(p);
                 break;
         }
 
@@ -81,7 +81,7 @@ public final class GetSkuSetList {
         // elsewhere.
         p.put("contentver", Float.valueOf(2.0F));
         p.put("type", "SkuSet");
-        p.put("guids", ListFormatter.join(setIds));
+        p.put("guids", CollectionJoiner.join(setIds));
         CountryPrefs.addCountry(p, "country");
 
         // filterType is sent only when requested. Otherwise the parameter is left out, not sent as

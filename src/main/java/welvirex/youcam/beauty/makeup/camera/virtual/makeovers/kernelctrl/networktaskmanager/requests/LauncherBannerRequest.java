@@ -267,7 +267,7 @@ public final class LauncherBannerRequest {
             ConsultationModeUnit.logConsultationEvent("Test_Log", "finish fetch banner data");
         }
 
-        if (!YMKNetworkAPI.hasNetwork()) {
+        if (!YMKNetworkAPI.isNetworkAvailable()) {
             ConsultationModeUnit.logConsultationEvent("Test_Log", "no network, return single with value 0");
             return Single.just(0);
         }
@@ -536,7 +536,7 @@ public final class LauncherBannerRequest {
             return;
         }
 
-        if (!YMKNetworkAPI.hasNetwork()) {
+        if (!YMKNetworkAPI.isNetworkAvailable()) {
             bannerCallback.onError(new RuntimeException("No network"));
             Log.debug("LauncherBannerRequest", "[QueryFlow] no network, skip sendImpl");
             return;

@@ -9,7 +9,7 @@ import com.pf.common.network.UrlParamsProvider;
 import com.pf.common.utility.UrlParams;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.CollectionFormatter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.CollectionJoiner;
 
 /**
  * Builds the send-mail request; no base parameters are appended.
@@ -25,7 +25,7 @@ public final class MailRequest {
         urlParams.put("sender", sender);
         // The key is spelled "receviers" and must keep that spelling to match what the endpoint
         // receives.
-        urlParams.put("receviers", CollectionFormatter.join(receivers));
+        urlParams.put("receviers", CollectionJoiner.join(receivers));
         urlParams.put("subject", subject);
         urlParams.put("text", text);
         return urlParams;

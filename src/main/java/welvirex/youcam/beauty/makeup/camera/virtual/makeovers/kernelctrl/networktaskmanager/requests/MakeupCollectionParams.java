@@ -27,7 +27,7 @@ public final class MakeupCollectionParams {
     final UrlParams params = new UrlParams(YMKNetworkAPI.getMakeupCollectionUrl());
 
     // Version parameters are added first, tagged with the MAKEUP_COLLECTION version type.
-    YMKNetworkAPI.addVersionParams(params, Value.VersionType.MAKEUP_COLLECTION);
+    YMKNetworkAPI.appendVersionParams(params, Value.VersionType.MAKEUP_COLLECTION);
     params.add("lang", Value.getLocale());
     // brandId is sent only while consultation mode is on; otherwise the parameter is left out.
     if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {

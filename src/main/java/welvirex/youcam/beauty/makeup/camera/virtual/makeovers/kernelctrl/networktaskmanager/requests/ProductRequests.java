@@ -15,7 +15,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.types
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.PagedListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.TemplateListResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.CollectionFormatter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.CollectionJoiner;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuStyle;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPrefs;
 
@@ -35,7 +35,7 @@ final class ProductRequests {
                 final OrderType orderType = proListRequest.getOrderType();
                 final CategoryType categoryType = proListRequest.getCategoryType();
                 final UrlParams urlParams = new UrlParams(YMKNetworkAPI.getProductListUrl());
-                YMKNetworkAPI.appendBaseParams(urlParams);
+                YMKNetworkAPI.addCommonParams(urlParams);
 
                 urlParams.put("sindex", String.valueOf(startIndex));
                 urlParams.put("count", String.valueOf(count));
@@ -91,10 +91,10 @@ final class ProductRequests {
             @Override
             public UrlParams get() {
                 final UrlParams urlParams = new UrlParams(YMKNetworkAPI.getProductsByGuidsUrl());
-                YMKNetworkAPI.appendBaseParams(urlParams);
+                YMKNetworkAPI.addCommonParams(urlParams);
                 urlParams.put("contentVer", contentVersion);
                 // The GUID list is joined into one parameter value by CollectionFormatter.
-                urlParams.put("guids", CollectionFormatter.join(guids));
+                urlParams.put("guids", CollectionJoiner.join(guids));
                 urlParams.put("brandId", brandId);
                 CountryPrefs.addCountry(urlParams, "country");
                 return urlParams;

@@ -69,7 +69,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.sku.NetworkTaskResult;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.skuconfig.SkuRequests;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.sku.SkuTreeResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.IdFormatter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.CollectionJoiner;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuDownloader2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateApi;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateUtils;
@@ -175,7 +175,7 @@ public final class RequestBuilderHelper {
                 // Unlike getMakeupIds, this joins the ids into a single "tids" value through
                 // IdFormatter and also sends the member id.
                 params.add("mid", String.valueOf(YMKNetworkAPI.getMemberId()));
-                params.add("tids", IdFormatter.format(ids));
+                params.add("tids", CollectionJoiner.join(ids));
                 return params;
             }
         }, new ResponseConverter.StringConverter());
@@ -258,7 +258,7 @@ public final class RequestBuilderHelper {
             @Override
             public RequestParams get() {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getLauncherSettingsUrl());
-                YMKNetworkAPI.addSystemParams(params);
+                YMKNetworkAPI.addCommonParams(params);
                 return params;
             }
         }, new ResponseConverter<LauncherSettingsResponse>() {
@@ -278,7 +278,7 @@ public final class RequestBuilderHelper {
             @Override
             public RequestParams get() {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getUserBannersUrl());
-                YMKNetworkAPI.addSystemParams(params);
+                YMKNetworkAPI.addCommonParams(params);
                 return params;
             }
         }, new ResponseConverter<DownloadItemResponse>() {
@@ -394,7 +394,7 @@ public final class RequestBuilderHelper {
             @Override
             public RequestParams get() {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getSettingsWithCountryUrl());
-                YMKNetworkAPI.addSystemParams(params);
+                YMKNetworkAPI.addCommonParams(params);
                 params.add("lang", Value.getLocale());
                 CountryPrefs.addCountry(params, "country");
                 return params;
@@ -529,7 +529,7 @@ public final class RequestBuilderHelper {
         RequestParams params = new RequestParams(YMKNetworkAPI.getMakeupCollectionUrl());
         // The version type passed to addVersionedParams follows the same makeupCollection flag
         // that picks contentVer below. The two should change together.
-        YMKNetworkAPI.addVersionedParams(params, makeupCollection ? Value.VersionType.MAKEUP_COLLECTION : Value.VersionType.DEFAULT);
+        YMKNetworkAPI.appendVersionParams(params, makeupCollection ? Value.VersionType.MAKEUP_COLLECTION : Value.VersionType.DEFAULT);
         params.add("lang", Value.getLocale());
         // Collection requests use a fixed content version; others follow the template version
         params.add("contentVer", makeupCollection ? "4.0" : String.valueOf(TemplateUtils.TEMPLATE_VERSION));

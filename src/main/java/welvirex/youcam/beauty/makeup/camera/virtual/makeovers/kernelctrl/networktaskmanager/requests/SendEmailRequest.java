@@ -90,7 +90,7 @@ public final class SendEmailRequest {
             @Override
             public UrlParams get() {
                 final UrlParams urlParams = new UrlParams(YMKNetworkAPI.getSendEmailUrl());
-                YMKNetworkAPI.appendBaseParams(urlParams);
+                YMKNetworkAPI.addCommonParams(urlParams);
                 urlParams.put("brandId", emailParams.brandId);
                 urlParams.put("email", emailParams.email);
                 urlParams.put("photoURL", emailParams.photoUrl);

@@ -9,7 +9,7 @@ import com.pf.common.utility.UrlParams;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GsonBaseResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SkuSetLastModifiedResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.ListFormatter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.CollectionJoiner;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPrefs;
 
 /**
@@ -27,11 +27,11 @@ public final class SkuSetLastModifiedRequests {
 
     private static UrlParams buildSkuSetLastModifiedUrl() {
         final UrlParams p = new UrlParams(YMKNetworkAPI.getSkuSetLastModifiedUrl());
-        YMKNetworkAPI.appendDefaultParams(p);
+        YMKNetworkAPI.addCommonParams(p);
         p.put("contentver", Float.valueOf(2.0F));
         // A one-element list joined by ListFormatter, so type is formatted the same way as the
         // multi-value lists.
-        p.put("type", ListFormatter.join(Lists.newArrayList("SkuSet")));
+        p.put("type", CollectionJoiner.join(Lists.newArrayList("SkuSet")));
         CountryPrefs.addCountry(p, "country");
         return p;
     }

@@ -25,7 +25,7 @@ public class SubscriptionIdsRequest {
                 // Parameters are built inside get(), so base parameters reflect state at the time
                 // the request is made, not when the provider was created.
                 final UrlParams urlParams = new UrlParams(YMKNetworkAPI.getSubscriptionIdsUrl());
-                YMKNetworkAPI.appendBaseParams(urlParams);
+                YMKNetworkAPI.addCommonParams(urlParams);
                 return urlParams;
             }
         };

@@ -12,7 +12,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 
 import org.json.JSONException;
 
-public class BrandActivationResponse extends BaseResponse {
+public class BrandActivationResponse extends ApiResponse {
     private Response response;
 
     public static class Response extends Model {

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * Only nested model types are declared here; the class itself adds no parsing.
  */
-public class GetAdsResponse extends BaseResponse {
+public class GetAdsResponse extends ApiResponse {
 
     public static class Ads extends Model {
         public String status;

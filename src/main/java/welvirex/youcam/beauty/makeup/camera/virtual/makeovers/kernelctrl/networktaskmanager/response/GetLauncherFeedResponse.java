@@ -9,7 +9,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 
 import org.json.JSONException;
 
-public class GetLauncherFeedResponse extends BaseResponse {
+public class GetLauncherFeedResponse extends ApiResponse {
     private List<ResultListItem> resultList;
 
     public static class ResultListItem extends Model {

@@ -11,7 +11,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 
 import org.json.JSONException;
 
-public class GetReplacedECLinkResponse extends BaseResponse {
+public class GetReplacedECLinkResponse extends ApiResponse {
 
     private Response response;
 

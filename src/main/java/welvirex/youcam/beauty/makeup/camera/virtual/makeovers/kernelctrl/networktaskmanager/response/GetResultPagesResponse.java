@@ -18,7 +18,7 @@ import org.json.JSONException;
 /**
  * A parsed response that can be saved to the cache, keyed by the user and the act codes.
  */
-public class GetResultPagesResponse extends BaseResponse implements Cache.Cacheable {
+public class GetResultPagesResponse extends ApiResponse implements Cache.Cacheable {
     private List<ResultListItem> resultList;
 
     private Iterable<String> actCodes;

@@ -11,7 +11,7 @@ import java.util.Objects;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.Value;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.IdListFormatter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.CollectionJoiner;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GsonBaseResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuDownloader2;
@@ -50,7 +50,7 @@ public final class SkuRequests {
         p.put("makeupVer", String.valueOf(TemplateUtils.TEMPLATE_VERSION));
         // String.valueOf(4.0F) yields "4.0", not "4".
         p.put("skuFormatVer", String.valueOf(4.0F));
-        p.put("guids", IdListFormatter.join(query.guids));
+        p.put("guids", CollectionJoiner.join(query.guids));
         // Either the query or the global SkuManager2 setting can turn on ignoreStatus.
         p.put("ignoreStatus", query.ignoreStatus || SkuManager2.shouldIgnoreStatus());
 
@@ -106,11 +106,11 @@ public final class SkuRequests {
 
     private static UrlParams buildTreeUrl(SkuDownloader2.SkuQuery query, String type) {
         final UrlParams p = new UrlParams(YMKNetworkAPI.getSkuTreeUrl());
-        YMKNetworkAPI.appendBaseParams(p);
+        YMKNetworkAPI.addCommonParams(p);
         p.put("lang", query.language);
         p.put("type", type);
         p.put("makeupVer", String.valueOf(TemplateUtils.TEMPLATE_VERSION));
-        p.put("secretIds", IdListFormatter.joinSecretIds(query.secretIds));
+        p.put("secretIds", CollectionJoiner.join(query.secretIds));
         p.put("skuFormatVer", String.valueOf(4.0F));
         p.put("brandId", query.brandId);
         CountryPrefs.addCountry(p, "country");
@@ -143,11 +143,11 @@ public final class SkuRequests {
 
     private static UrlParams buildGuidV2Url(SkuDownloader2.SkuQuery query, Collection<String> guids) {
         final UrlParams p = new UrlParams(YMKNetworkAPI.getSkuByGuidsV2Url());
-        YMKNetworkAPI.appendBaseParams(p);
+        YMKNetworkAPI.addCommonParams(p);
         p.put("lang", query.language);
         p.put("makeupVer", String.valueOf(TemplateUtils.TEMPLATE_VERSION));
         p.put("skuFormatVer", String.valueOf(4.0F));
-        p.put("guids", IdListFormatter.join(guids));
+        p.put("guids", CollectionJoiner.join(guids));
         CountryPrefs.addCountry(p, "country");
 
         ConsultationModeUnit.logConsultationEvent("GetSkus", "get sku by guid v2 url=" + p.build());

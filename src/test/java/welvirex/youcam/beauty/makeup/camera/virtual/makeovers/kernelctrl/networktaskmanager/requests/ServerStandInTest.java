@@ -1,0 +1,86 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests;
+
+import static org.junit.Assert.assertEquals;
+
+import com.google.common.util.concurrent.Futures;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.pf.common.network.NetworkTaskManager;
+import com.pf.common.network.RequestTask;
+import com.pf.common.utility.ExceptionUtils;
+import com.pf.common.utility.UrlParams;
+
+import java.util.Arrays;
+import java.util.List;
+
+import appserver.AppServer;
+import io.reactivex.schedulers.Schedulers;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ProductListResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.model.MakeupTemplate;
+
+/** The init call and a template catalog request, sent through the app's request code to the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerStandInTest {
+    private AppServer server;
+    private NetworkTaskManager manager;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppServer.start(0);
+        System.setProperty(YMKNetworkAPI.SERVER_PROPERTY, server.url());
+        manager = new NetworkTaskManager(request -> Futures.immediateFuture(YMKNetworkAPI.getServerUrl()));
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty(YMKNetworkAPI.SERVER_PROPERTY);
+        YMKNetworkAPI.setInitResponse(null);
+        server.stop();
+    }
+
+    @Test
+    public void initReplyPointsEveryEndpointAtTheServer() {
+        server.putSetting("init", JsonParser.parseString("{\"featureSwitch\":\"on\",\"upgradeInfo\":{\"mandatory\":true}}").getAsJsonObject());
+        ProductListResponse init = new RequestTask.Builder<>(() -> {
+            UrlParams params = new UrlParams(YMKNetworkAPI.getLocalServer() + "/service/V2/init");
+            YMKNetworkAPI.appendInitParams(params);
+            return params;
+        }, response -> {
+            try {
+                return new ProductListResponse(response);
+            } catch (Exception e) {
+                throw ExceptionUtils.propagate(e);
+            }
+        }).buildSingle(manager, Schedulers.trampoline()).blockingGet();
+        YMKNetworkAPI.setInitResponse(init);
+
+        assertEquals(YMKNetworkAPI.ResponseStatus.OK, init.getStatus());
+        assertEquals("on", init.getFeatureSwitch());
+        assertEquals(true, init.getUpgradeInfo().mandatory);
+        assertEquals(server.url() + "/service/V2/sku/getByGuids", YMKNetworkAPI.getSkuByGuidsUrl(true));
+    }
+
+    @Test
+    public void templateCatalogReturnsTheStoredPatternsById() {
+        JsonObject payload = JsonParser.parseString("{\"pattern\":{\"attr_guid\":\"guid-1\"}}").getAsJsonObject();
+        server.put("templates", "t1", payload);
+        server.put("templates", "t2", JsonParser.parseString("{\"pattern\":{\"attr_guid\":\"guid-2\"}}").getAsJsonObject());
+
+        List<MakeupTemplate> patterns = new RequestTask.Builder<>(IdsParams.idsRequest(Arrays.asList("t1", "unknown")),
+                IdsParams.templateResponseParser())
+                .buildSingle(manager, Schedulers.trampoline())
+                .blockingGet()
+                .getPatterns();
+
+        assertEquals(1, patterns.size());
+        assertEquals("guid-1", patterns.get(0).attr_guid);
+    }
+}

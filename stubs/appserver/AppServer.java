@@ -1,0 +1,250 @@
+// Stand-in for the app's server (the API domains that YMKInitDomainHandler and YMKNetworkAPI name): a
+// small HTTP server on this machine that answers the /service/V2/ endpoints from the data it keeps
+// (templates, SKUs, banner groups, launcher settings, init settings) and keeps what it is sent (mails,
+// uploads). Start it (start(port) or main), then set the system property ymk.server to its url() so
+// the app's init call, and every endpoint after it, goes here.
+package appserver;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class AppServer {
+    private static final String API = "/service/V2/";
+    private static final Gson GSON = new Gson();
+
+    private final HttpServer server;
+    /** Keyed documents: "templates" (by id), "skus" (by skuGUID), "banners" (by adUnitID). */
+    private final Map<String, Map<String, JsonObject>> documents = new HashMap<>();
+    /** Single documents: "init" (merged into the init reply), "launcherSettings". */
+    private final Map<String, JsonObject> settings = new HashMap<>();
+    private final List<Map<String, String>> mails = Collections.synchronizedList(new ArrayList<>());
+    private final List<byte[]> uploads = Collections.synchronizedList(new ArrayList<>());
+
+    private AppServer(HttpServer server) {
+        this.server = server;
+    }
+
+    /** Starts on 127.0.0.1; port 0 picks a free one. */
+    public static AppServer start(int port) throws IOException {
+        AppServer app = new AppServer(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+        app.server.createContext(API, app::handle);
+        app.server.start();
+        return app;
+    }
+
+    /** Usage: AppServer [port] [data.json]; the data file holds {"templates": {id: payload}, "skus": [...], ...}. */
+    public static void main(String[] args) throws IOException {
+        AppServer app = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        if (args.length > 1) {
+            try (Reader reader = Files.newBufferedReader(Paths.get(args[1]))) {
+                app.load(JsonParser.parseReader(reader).getAsJsonObject());
+            }
+        }
+        System.out.println("App server at " + app.url() + " (run the app with -Dymk.server=" + app.url() + ")");
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Takes the documents of a data file: templates, skus and banners as maps or lists, init and launcherSettings objects. */
+    public void load(JsonObject data) {
+        for (Map.Entry<String, JsonElement> entry : data.entrySet()) {
+            JsonElement value = entry.getValue();
+            if (value.isJsonArray()) {
+                for (JsonElement item : value.getAsJsonArray()) {
+                    put(entry.getKey(), item.getAsJsonObject());
+                }
+            } else if (entry.getKey().equals("templates") || entry.getKey().equals("banners")) {
+                for (Map.Entry<String, JsonElement> item : value.getAsJsonObject().entrySet()) {
+                    put(entry.getKey(), item.getKey(), item.getValue().getAsJsonObject());
+                }
+            } else {
+                settings.put(entry.getKey(), value.getAsJsonObject());
+            }
+        }
+    }
+
+    public synchronized void put(String collection, String key, JsonObject document) {
+        documents.computeIfAbsent(collection, name -> new LinkedHashMap<>()).put(key, document);
+    }
+
+    /** A document that names its own key: skuGUID for skus, adUnitID for banner groups, id otherwise. */
+    public void put(String collection, JsonObject document) {
+        String keyName = collection.equals("skus") ? "skuGUID" : collection.equals("banners") ? "adUnitID" : "id";
+        put(collection, document.get(keyName).getAsString(), document);
+    }
+
+    public synchronized void putSetting(String name, JsonObject value) {
+        settings.put(name, value);
+    }
+
+    public List<Map<String, String>> getMails() {
+        return mails;
+    }
+
+    public List<byte[]> getUploads() {
+        return uploads;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        byte[] body = readAll(exchange.getRequestBody());
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        boolean multipart = contentType != null && contentType.startsWith("multipart/");
+        Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
+        if (!multipart) {
+            params.putAll(parse(new String(body, StandardCharsets.UTF_8)));
+        }
+        JsonObject reply = answer(exchange.getRequestURI().getPath().substring(API.length()), params, body);
+        byte[] bytes = (reply == null ? "{\"status\":\"NotFound\"}" : GSON.toJson(reply)).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        exchange.sendResponseHeaders(reply == null ? 404 : 200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private synchronized JsonObject answer(String endpoint, Map<String, String> params, byte[] body) {
+        switch (endpoint) {
+            case "init":
+                return initReply();
+            case "template/getByIds":
+                return ok("result", pick("templates", params.get("ids"), (id, payload) -> {
+                    JsonObject item = new JsonObject();
+                    item.addProperty("id", id);
+                    item.add("payload", payload);
+                    return item;
+                }));
+            case "sku/tree":
+                return ok("skus", pick("skus", null, (guid, sku) -> {
+                    JsonObject entry = new JsonObject();
+                    entry.addProperty("skuGUID", guid);
+                    entry.add("lastModified", sku.get("lastModified"));
+                    return entry;
+                }));
+            case "sku/getByGuids":
+            case "sku/getByGuidsV2":
+            case "sku/getByGuidsMainBody":
+                return ok("skus", pick("skus", params.get("guids"), (guid, sku) -> sku));
+            case "banner/list":
+                return ok("result", pick("banners", params.get("adUnitIDs"), (id, group) -> group));
+            case "launcher/settings":
+                return merge(ok(null, null), settings.get("launcherSettings"));
+            case "timestamp":
+                JsonObject time = ok(null, null);
+                time.addProperty("timestamp", System.currentTimeMillis());
+                return time;
+            case "mail/send":
+            case "mail/sendEmail":
+                mails.add(params);
+                return ok(null, null);
+            case "upload/file":
+            case "upload/zip":
+            case "upload/ai":
+            case "upload/aiBa":
+                uploads.add(body);
+                return ok(null, null);
+            default:
+                return null;
+        }
+    }
+
+    /** The init reply names this server as every domain; the "init" setting adds or overrides fields. */
+    private JsonObject initReply() {
+        JsonObject reply = ok(null, null);
+        for (String domain : Arrays.asList("domain", "testDomain", "aiDomain", "communityServer", "ruleServer")) {
+            reply.addProperty(domain, url());
+        }
+        return merge(reply, settings.get("init"));
+    }
+
+    private interface Shape {
+        JsonElement of(String key, JsonObject document);
+    }
+
+    /** The documents of a collection whose keys are in the comma-separated list (all when it is null), in the list's order. */
+    private JsonArray pick(String collection, String keys, Shape shape) {
+        Map<String, JsonObject> stored = documents.getOrDefault(collection, Collections.emptyMap());
+        JsonArray result = new JsonArray();
+        for (String key : keys == null ? stored.keySet() : Arrays.asList(keys.split(","))) {
+            JsonObject document = stored.get(key);
+            if (document != null) {
+                result.add(shape.of(key, document));
+            }
+        }
+        return result;
+    }
+
+    private static JsonObject ok(String listName, JsonArray list) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("status", "OK");
+        if (listName != null) {
+            reply.add(listName, list);
+        }
+        return reply;
+    }
+
+    private static JsonObject merge(JsonObject reply, JsonObject extra) {
+        if (extra != null) {
+            for (Map.Entry<String, JsonElement> entry : extra.entrySet()) {
+                reply.add(entry.getKey(), entry.getValue());
+            }
+        }
+        return reply;
+    }
+
+    /** Form or query text; a repeated key keeps its values comma-joined. */
+    private static Map<String, String> parse(String text) {
+        Map<String, String> params = new LinkedHashMap<>();
+        if (text == null || text.isEmpty()) {
+            return params;
+        }
+        for (String pair : text.split("&")) {
+            int equals = pair.indexOf('=');
+            String key = decode(equals < 0 ? pair : pair.substring(0, equals));
+            String value = equals < 0 ? "" : decode(pair.substring(equals + 1));
+            params.merge(key, value, (old, added) -> old + "," + added);
+        }
+        return params;
+    }
+
+    private static String decode(String text) {
+        return URLDecoder.decode(text, StandardCharsets.UTF_8);
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int read; (read = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, read);
+        }
+        return out.toByteArray();
+    }
+}
