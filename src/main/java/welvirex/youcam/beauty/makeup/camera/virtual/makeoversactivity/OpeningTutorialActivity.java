@@ -446,7 +446,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
         playButton = findViewById(R.id.btnPlay);
         muteButton = findViewById(R.id.btnMute);
 
-        DoNetworkManager.load().toRx()
+        DoNetworkManager.load().toSingle()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::loadIntroFromManager, this::onIntroLoadError);
 
@@ -472,12 +472,12 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
 
         // A missing response is thrown as an error so that onIntroLoadError still shows the video
         // area.
-        if (manager == null || manager.response == null || manager.response.misc == null) {
+        if (manager == null || manager.initResponse == null || manager.initResponse.misc == null) {
             throw new IllegalArgumentException("The response is null");
         }
 
-        boolean hasVideo = !StringUtils.isEmpty(manager.response.misc.introVideo);
-        coverImageUrl = manager.response.misc.introCover;
+        boolean hasVideo = !StringUtils.isEmpty(manager.initResponse.misc.introVideo);
+        coverImageUrl = manager.initResponse.misc.introCover;
         loadCoverImage(coverImageUrl, hasVideo);
     }
 
@@ -520,7 +520,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
 
     private final LivePlayer.LivePlayerListener videoPlayerListener =  new LivePlayer.LivePlayerListenerAdapter() {
         @Override
-        public void onStateChanged(int status) {
+        public void onPlaybackStateChanged(int status) {
             if (status == Player.STATE_ENDED) {
                 videoPreview.setVisibility(View.VISIBLE);
                 playButton.setVisibility(View.VISIBLE);
@@ -529,7 +529,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
         }
 
         @Override
-        public void onVideoStarted() {
+        public void onVideoRendered() {
             playButton.setVisibility(View.GONE);
             videoPreview.setVisibility(View.GONE);
         }
@@ -538,14 +538,14 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     final View.OnClickListener videoClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (videoPlayer.isInitialized()) {
+            if (videoPlayer.isPrepared()) {
                 // A zero duration is taken as "video not loaded yet". A tap fetches again only
                 // then and needs a network; a loaded video ignores taps here.
                 if (videoPlayer.getPlayer().getDuration() == 0) { // Video has not been loaded
                     if (YMKNetworkAPI.isNetworkAvailable()) {
                         fetchIntroVideo(soundOn);
                     } else {
-                        VideoConsultationUtility.showNetworkError(OpeningTutorialActivity.this);
+                        VideoConsultationUtility.showNoNetworkDialog(OpeningTutorialActivity.this);
                     }
                 }
             } else {
@@ -562,26 +562,26 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
             }
             // Sound can be toggled only while playing. The icon and the player are both updated
             // from the new soundOn.
-            if (videoPlayer.isInitialized() && videoPlayer.getPlayer().isPlaying()) {
+            if (videoPlayer.isPrepared() && videoPlayer.getPlayer().isPlaying()) {
                 setSoundState(!soundOn);
-                videoPlayer.setSoundOn(soundOn);
+                videoPlayer.setMuted(!soundOn);
             }
         }
     };
 
     private void fetchIntroVideo(boolean playWithSound) {
-        DoNetworkManager.load().toRx()
+        DoNetworkManager.load().toSingle()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((manager) -> playIntroFromManager(playWithSound, manager), OpeningTutorialActivity::logIntroError);
     }
 
     private void playIntroFromManager(boolean playWithSound, DoNetworkManager manager) throws Exception{
-        if (manager == null || manager.response == null || manager.response.misc == null) {
+        if (manager == null || manager.initResponse == null || manager.initResponse.misc == null) {
             return;
         }
 
-        String introVideoUrl = manager.response.misc.introVideo;
-        String introCoverUrl = manager.response.misc.introCover;
+        String introVideoUrl = manager.initResponse.misc.introVideo;
+        String introCoverUrl = manager.initResponse.misc.introCover;
 
         // The cover is loaded here only if none is shown yet, which covers a failed or unfinished
         // first load.
@@ -615,7 +615,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
 
     private void playVideo(Uri uri, int uriType, boolean playWithSound) {
         videoPlayer.play(this, true,  uri, uriType, LivePlayer.VideoControlMode.NORMAL);
-        videoPlayer.setSoundOn(playWithSound);
+        videoPlayer.setMuted(!playWithSound);
         setSoundState(playWithSound);
     }
 
@@ -628,7 +628,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     }
 
     protected void pauseVideo() {
-        if (videoPlayer != null && videoPlayer.isInitialized()) {
+        if (videoPlayer != null && videoPlayer.isPrepared()) {
             videoPlayer.stop();
             playButton.setVisibility(View.VISIBLE);
             videoPreview.setVisibility(View.VISIBLE);
@@ -878,15 +878,15 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
                     handleManager((DoNetworkManager) data);
                 }
                 protected void handleManager(DoNetworkManager mgr) {
-                    if (mgr == null || mgr.response == null || mgr.response.misc == null) {
+                    if (mgr == null || mgr.initResponse == null || mgr.initResponse.misc == null) {
                         goToLauncher();
                         return;
                     }
                     // Users younger than the server's minAge get a prompt, and the launcher opens
                     // when it is dismissed. A missing response also falls back to the launcher.
-                    if (mgr.response.misc.minAge > AccountManager.getUserAge(new Date())) {
-                        VideoConsultationUtility.showPromptDialog(activity,
-                                String.format(getString(R.string.min_age_prompt), mgr.response.misc.minAge),
+                    if (mgr.initResponse.misc.minAge > AccountManager.getUserAge(new Date())) {
+                        VideoConsultationUtility.showMessageDialog(activity,
+                                String.format(getString(R.string.min_age_prompt), mgr.initResponse.misc.minAge),
                                 this::onMinAgeDismiss);
                     } else {
                         new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.ONE_TO_ONE, YMKLauncherEvent.Operation.CLICK).send();

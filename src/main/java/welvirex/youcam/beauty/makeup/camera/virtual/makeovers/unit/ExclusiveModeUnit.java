@@ -232,7 +232,7 @@ public class ExclusiveModeUnit {
         // Setting the configuration first matters because later steps, such as getItemGuids and
         // the completion handler, read it from static state.
         return Completable.fromRunnable((Runnable) () -> setBarcodeConfiguration(barcode))
-            .b(fetchSkuMetadata(Collections.singletonList(barcode.skuGUID)))
+            .andThen(fetchSkuMetadata(Collections.singletonList(barcode.skuGUID)))
             .e()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -339,7 +339,7 @@ public class ExclusiveModeUnit {
     }
 
     private static SingleSource<List<String>> loadExclusiveSkuGuids() {
-        return collectSkuGuids().a((Function<Set<String>, SingleSource<? extends List<String>>>) ExclusiveModeUnit::fetchSkuMetadata);
+        return collectSkuGuids().flatMap((Function<Set<String>, SingleSource<? extends List<String>>>) ExclusiveModeUnit::fetchSkuMetadata);
     }
 
     private static Single<Set<String>> collectSkuGuids() {
@@ -350,7 +350,7 @@ public class ExclusiveModeUnit {
         } else {
             // Request the SKU sets in batches of 30 ids
             return Observable.fromIterable(Lists.partition(getItemGuids(ItemType.SKU_SET), 30))
-                .i(ExclusiveModeUnit::requestSkuSetList)
+                .flatMapSingle(ExclusiveModeUnit::requestSkuSetList)
                 .g(SkuSetResponse::getSkuSets)
                 .k()
                 .d(ExclusiveModeUnit::logAndLoadSkuSets)

@@ -113,7 +113,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         tryoutActive = true;
         // order is important !
         shimmerActivated = !shimmerSwitcherButton.isActivated();
-        addDisposable(selectInitialPattern().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(this::isAddToCartEnabled).g());
+        addDisposable(selectInitialPattern().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnComplete(this::isAddToCartEnabled).subscribe());
     }
 
     /**
@@ -169,7 +169,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         logTryoutShown();
         // SKU selection is remembered only in photo camera mode. Video mode and consultation skip
         // it.
-        if (!(cameraHost.isVideoMode() || VideoConsultationUtility.isInConsultation())) {
+        if (!(cameraHost.isVideoMode() || VideoConsultationUtility.isEnabled())) {
             prepareSkuSelection();
         }
         selectPaletteItem(holder.getItemPosition());
@@ -256,7 +256,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 addDisposable(computation
                         .subscribeOn(YmkDatabaseHelper.queryScheduler)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a(samples -> applyLoadedColors(pos, samples), MainScheduler.ERROR_CONSUMER));
+                        .subscribe(samples -> applyLoadedColors(pos, samples), MainScheduler.ERROR_CONSUMER));
             }
         }
         return io.reactivex.Completable.fromFuture(Singles.whenAll(computations));
@@ -305,7 +305,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         // update runs.
         if (tryoutActive) {
             addDisposable(selectInitialPattern().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(() -> callSuperLoadingState(force)).g());
+                    .doOnComplete(() -> callSuperLoadingState(force)).subscribe());
         } else {
             super.updateMenu(force);
         }
@@ -330,7 +330,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
     @Override
     protected int getLayoutResId() {
-        return (cameraHost.isVideoMode() || VideoConsultationUtility.isInConsultation()) ? R.layout.panel_unit_live_2gridview_video_eye_shadow
+        return (cameraHost.isVideoMode() || VideoConsultationUtility.isEnabled()) ? R.layout.panel_unit_live_2gridview_video_eye_shadow
                 : R.layout.panel_unit_live_2gridview_camera_eye_shadow;
     }
 
@@ -494,7 +494,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
     private void refreshAfterPaletteSelect() {
         if (tryoutActive) {
-            addDisposable(selectInitialPattern().a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, MainScheduler.ERROR_CONSUMER));
+            addDisposable(selectInitialPattern().subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, MainScheduler.ERROR_CONSUMER));
         }
     }
 
@@ -620,8 +620,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 // the palette, then clear those entries. The busy indicator closes on both success
                 // and error.
                 EyeShadowPanel2.this.addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyAndCommit(colors, palette, pattern))
-                        .b(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> persistEntries(palette))).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(busySession::close)
-                        .a(() -> clearEntries(palette), MainScheduler.ERROR_CONSUMER));
+                        .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> persistEntries(palette))).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(busySession::close)
+                        .subscribe(() -> clearEntries(palette), MainScheduler.ERROR_CONSUMER));
             }
 
             private DataEditCenter.DataEditBundle.Entry toEntry(MakeupColorSet.Item item) {
@@ -634,7 +634,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 // An empty list completes immediately without applying or committing anything.
                 if (!CollectionUtils.isEmpty(list)) {
                     EyeShadowPanel2.this.applyColors(list);
-                    return applyPickedColors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.Completable.fromRunnable((Runnable) () -> {
+                    return applyPickedColors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> {
                         commitColors(list, palette, pattern);
                     }));
                 }

@@ -57,7 +57,7 @@ import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.PromisedTask;
 import com.pf.common.utility.ToastUtils;
 import com.pf.common.utility.UrlParams;
-import com.pf.common.utility.ViewCollection;
+import com.pf.common.utility.ViewGroupUtils;
 
 import eu.davidea.flexibleadapter.common.SmoothScrollLinearLayoutManager;
 
@@ -290,7 +290,7 @@ public class CallingHistoryFragment extends Fragment
                             getActivity().finish();
                             return;
                         } else if (ActivityLauncher.isConsultationFlow(getActivity())) {
-                            YMKOneToOneConsultationEvent.send(YMKOneToOneConsultationEvent.Source.ONE_ON_ONE_HISTORY.getValue(), null);
+                            YMKOneToOneConsultationEvent.logEntry(YMKOneToOneConsultationEvent.Source.ONE_ON_ONE_HISTORY.getValue(), null);
                             return;
                         }
                     }
@@ -548,7 +548,7 @@ public class CallingHistoryFragment extends Fragment
             return;
         }
 
-        NetworkUser.userInfo(userId, accountInfo.id, AccountManager.getAccountToken()).then(new PromisedTask.TaskCallback<UserInfo>() {
+        NetworkUser.getUserInfo(userId, accountInfo.id, AccountManager.getAccountToken()).then(new PromisedTask.TaskCallback<UserInfo>() {
             @Override
             protected void onDone(UserInfo userInfo) {
                 if (userInfo == null) {
@@ -1018,7 +1018,7 @@ public class CallingHistoryFragment extends Fragment
                                return requests;
                            }
                        }
-                ).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(busySession::close)
+                ).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(busySession::close)
                  .subscribe((Consumer<Pair<String, Integer>>) pair -> onAddAllComplete(shoppingCartWidget, pair),
                          (Consumer<Throwable>) throwable -> Log.error(TAG, "addAllToCart error: ", throwable));
             }
@@ -1111,7 +1111,7 @@ public class CallingHistoryFragment extends Fragment
                 holder.progressItem.setVisibility(View.GONE);
             } else {
                 holder.progressBar.setVisibility(View.GONE);
-                Glide.with(holder.itemView).load(look.imageUrl).a(holder.thumb);
+                Glide.with(holder.itemView).load(look.imageUrl).into(holder.thumb);
                 if (!TextUtils.isEmpty(look.brandName)) {
                     holder.title.setText(look.brandName);
                     holder.description.setText(look.productName);
@@ -1228,7 +1228,7 @@ public class CallingHistoryFragment extends Fragment
             private final View addToCartBtn;
             private final TextView addToCartText;
             private final View progressBar;
-            private final ViewCollection progressItem;
+            private final ViewGroupUtils progressItem;
 
             ProductViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
                 super(view, adapter);
@@ -1246,7 +1246,7 @@ public class CallingHistoryFragment extends Fragment
                 this.addToCartText = (TextView) view.findViewById(R.id.add_to_cart_text);
                 this.progressBar = view.findViewById(R.id.shopping_progress_bar);
 
-                this.progressItem = ViewCollection.of(this.thumb, this.priceContainer, this.detailContainer, this.cartContainer);
+                this.progressItem = ViewGroupUtils.of(this.thumb, this.priceContainer, this.detailContainer, this.cartContainer);
             }
 
             @Override
@@ -1264,7 +1264,7 @@ public class CallingHistoryFragment extends Fragment
         final View messageButton;
         final View callingButton;
         final View callingButtonText;
-        ViewCollection callingViews;
+        ViewGroupUtils callingViews;
 
         BaInfoViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             super(view, adapter);
@@ -1276,7 +1276,7 @@ public class CallingHistoryFragment extends Fragment
             callingButton = view.findViewById(R.id.ba_calling_button);
             callingButtonText = view.findViewById(R.id.ba_calling_button_text);
             // Add calling views to array for show/hide together
-            callingViews = ViewCollection.of(callingButton,callingButtonText);
+            callingViews = ViewGroupUtils.of(callingButton,callingButtonText);
         }
     }
 
@@ -1448,11 +1448,11 @@ public class CallingHistoryFragment extends Fragment
                     private DoNetworkUser.BAInfo listBaInfo(DoNetworkUser.Result result) throws Exception {
                         // An empty listCalledBA result is turned into an error, so the
                         // subscription's error handler logs it and no call starts.
-                        if (result == null || CollectionUtils.isEmpty((Collection) result.getResults())) {
+                        if (result == null || CollectionUtils.isEmpty((Collection) result.getData())) {
                             throw new IllegalArgumentException("The listCalledBA result is null or empty");
                         }
 
-                        return (DoNetworkUser.BAInfo) ((List) result.getResults()).get(0);
+                        return (DoNetworkUser.BAInfo) ((List) result.getData()).get(0);
                     }
 
                     @Override

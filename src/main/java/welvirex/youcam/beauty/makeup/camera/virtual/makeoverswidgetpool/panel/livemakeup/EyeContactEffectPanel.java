@@ -82,10 +82,10 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
                 .setColors(Collections.singletonList(info))
                 .setColorIndex(0);
 
-        PanelDataCenter.saveLiveMakeup(getBeautyMode(), makeUps.toMakeupState(0));
+        PanelDataCenter.saveLiveMakeup(getBeautyMode(), makeUps.buildSetting(0));
 
         final ApplyEffectCtrl.EffectTask requestItem = makeUps.build();
-        AsyncHelper.addCallback(cameraCtrl.getApplyEffectCtrl().apply(requestItem), applyCallback, CallingThread.ANY);
+        AsyncHelper.addCallback(cameraHost.getApplyEffectCtrl().apply(requestItem), applyCallback, CallingThread.ANY);
     }
 
     @Override
@@ -132,7 +132,7 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
 
                 if (TextUtils.isEmpty(paletteId)) return -1;
 
-                colorId = ((Color) PanelDataCenter.getPaletteColors(PanelDataCenter.getPalette(paletteId)).get(0)).getColor();
+                colorId = ((Color) PanelDataCenter.getColors(PanelDataCenter.getPalette(paletteId)).get(0)).getColor();
             } catch (NoSuchElementException e) {
                 Log.error("EyeContactEffectPanel", "getDefaultColorSelection no such color.");
                 return -1;

@@ -1334,7 +1334,7 @@ public final class LauncherBannerRequest {
                         return targetDir;
                     })
                     .observeOn(AndroidSchedulers.mainThread())
-                    .b(() -> {
+                    .doFinally(() -> {
                         if (progressCallback != null) {
                             progressCallback.onComplete();
                         }
@@ -1462,7 +1462,7 @@ public final class LauncherBannerRequest {
                         return targetDir;
                     })
                     .observeOn(AndroidSchedulers.mainThread())
-                    .b(() -> {
+                    .doFinally(() -> {
                         bannerCallback.onBannerDownloaded();
                         if (progressCallback != null) {
                             progressCallback.onComplete();

@@ -699,7 +699,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             private void initWigStyle(boolean dataFromSession) {
                 // An empty color sample for the current palette means there is nothing to draw, so
                 // no preview is started.
-                if (PanelDataCenter.getColorSample(WigPanel.this.paletteId) == YMKPrimitiveData.ColorSample.EMPTY) {
+                if (PanelDataCenter.getPalette(WigPanel.this.paletteId) == YMKPrimitiveData.ColorSample.EMPTY) {
                     return;
                 }
 
@@ -1262,7 +1262,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     private boolean hasValidSelection() {
         return !TextUtils.isEmpty(this.patternId) && !TextUtils.isEmpty(this.paletteId)
-                && PanelDataCenter.isValidPattern(this.patternId) && PanelDataCenter.isValidPalette(this.paletteId);
+                && PanelDataCenter.hasPattern(this.patternId) && PanelDataCenter.hasColorSample(this.paletteId);
     }
 
     private void refreshAfterLoad() {
