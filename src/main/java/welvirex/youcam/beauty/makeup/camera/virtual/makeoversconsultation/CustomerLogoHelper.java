@@ -19,7 +19,7 @@ import java.util.List;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.debug.TraceLogger;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SkuSeriesResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CustomerResponseParser;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.CustomerInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuSeriesInfo;
@@ -79,9 +79,9 @@ public final class CustomerLogoHelper {
      * series map already exists.
      */
     public static Completable downloadSkuSeriesLogos(final Iterable<SkuMetadata> metas) {
-        return CustomerLogoFetcher.querySkuSeries(metas).d(new Function<SkuSeriesResponse, CompletableSource>() {
+        return CustomerLogoFetcher.querySkuSeries(metas).d(new Function<CustomerResponseParser, CompletableSource>() {
             @Override
-            public CompletableSource apply(SkuSeriesResponse response) throws Exception {
+            public CompletableSource apply(CustomerResponseParser response) throws Exception {
                 if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchFlags.getSkuSeriesLogoMap())) {
                     return Completable.complete();
                 } else if (response == null) {

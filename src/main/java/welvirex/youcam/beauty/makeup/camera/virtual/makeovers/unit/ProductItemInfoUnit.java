@@ -33,7 +33,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.request.UriRequestBuilder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CustomerResponseParser;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SkuSeriesResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CustomerResponseParser;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.CustomerInfo;
@@ -396,13 +396,13 @@ public class ProductItemInfoUnit {
      */
     public static io.reactivex.Completable downloadSkuSeriesLogos(Iterable<SkuMetadata> allSkuMeta) {
         return CustomerLogoFetcher.querySkuSeries(allSkuMeta)
-                .d(new Function<SkuSeriesResponse, CompletableSource>() {
+                .d(new Function<CustomerResponseParser, CompletableSource>() {
                     @Override
-                    public CompletableSource apply( SkuSeriesResponse skuSeriesResponse){
+                    public CompletableSource apply( CustomerResponseParser skuSeriesResponse){
                         return toSeriesLogoCompletable(skuSeriesResponse);
                     }
 
-                    private  CompletableSource toSeriesLogoCompletable( SkuSeriesResponse skuSeriesResponse) {
+                    private  CompletableSource toSeriesLogoCompletable( CustomerResponseParser skuSeriesResponse) {
                         if (skuSeriesResponse == null) {
                             Log.error(LOG_TAG, "downloadSkuSeriesLogos response null");
                             return io.reactivex.Completable.complete();

@@ -90,6 +90,11 @@ public final class YMKInitDomainHandler implements DomainHandler {
 
     private static DomainUrls chooseDomains() {
         final DomainUrls domainUrls;
+        // The ymk.server setting (YMKNetworkAPI.getLocalServer) points every domain at that server.
+        final String localServer = YMKNetworkAPI.getLocalServer();
+        if (localServer != null) {
+            return new DomainUrls(localServer, localServer, localServer);
+        }
         // China is chosen if the store, the locale or the saved country says so; any one of the
         // three is enough.
         if (StoreProvider.CURRENT.isChina() ||

@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup.MakeupItemMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupCollectionResponse2;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.setting.StoreProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.event.shop.ShopItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.AppPreferences;
@@ -156,7 +156,7 @@ public final class IAPInplaceHelper
                                                                           "MakeupCollection",
                                                                           true,
                                                                           true);
-            Single<MakeupCollectionResponse2> networkCacheRequest = request.toSingle();
+            Single<MakeupCollectionResponse> networkCacheRequest = request.toSingle();
             return networkCacheRequest.b(response -> {
                    data.cacheKey = response.getJson().toString();
                    // Shop items are requested in batches of 30 GUIDs
@@ -261,7 +261,7 @@ public final class IAPInplaceHelper
     private static Single<List<ShopItem>> loadShopItems()
     {
         return Single.fromCallable(AppPreferences.MAKEUP_COLLECTION_RESPONSE::get).e(json -> {
-            MakeupCollectionResponse2 response = new MakeupCollectionResponse2(json);
+            MakeupCollectionResponse response = new MakeupCollectionResponse(json);
             return response.getShopItems();
         });
     }

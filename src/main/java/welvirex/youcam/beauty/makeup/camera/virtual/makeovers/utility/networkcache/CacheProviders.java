@@ -45,7 +45,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.NoticeResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.PerfectColorProductsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.RacingModeResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SkuSeriesResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CustomerResponseParser;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SkuSetLastModifiedResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.TemplateListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.TopNMakeupCollectionResponse;
@@ -430,20 +430,20 @@ public final class CacheProviders {
             return parseBuiltInColor(json);
         }
     }
-    static class CustomerInfoHelper extends KeyedCacheHelper<SkuSeriesResponse, SkuSeriesResponse> {
+    static class CustomerInfoHelper extends KeyedCacheHelper<CustomerResponseParser, CustomerResponseParser> {
 
         protected CustomerInfoHelper(final String customerID) {
             super(customerID, JSONCacheProviders.INSTANCE.getCustomerInfoCache);
         }
 
         @Override
-        protected SkuSeriesResponse parseJson(final JSONObject json) {
+        protected CustomerResponseParser parseJson(final JSONObject json) {
             return parseCustomerInfo(json);
         }
 
-        protected SkuSeriesResponse parseCustomerInfo(final JSONObject json) {
+        protected CustomerResponseParser parseCustomerInfo(final JSONObject json) {
             try {
-                return new SkuSeriesResponse(json.toString());
+                return new CustomerResponseParser(json.toString());
             } catch (final Throwable throwable) {
                 return null;
             }

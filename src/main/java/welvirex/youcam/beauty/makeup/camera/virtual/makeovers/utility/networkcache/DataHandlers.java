@@ -62,7 +62,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ContestListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CustomerStatusResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.DownloadItemResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.FeedResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GetLauncherFeedResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GetLauncherFeedResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GetResultPagesResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GetSubscriptionIdsResponse;
@@ -71,9 +71,9 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LicenseStatusResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LookListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LuxuryStatusResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupCategoryResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CategoryListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupCollectionResponse2;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupItemListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.NoticeResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.PerfectColorProductsResponse;
@@ -257,32 +257,32 @@ public final class DataHandlers {
         protected abstract Result fromCache(String s);
     }
 
-    static final class FeedDataHandler extends AbstractJsonDataHandler<FeedResponse, FeedResponse> {
+    static final class FeedDataHandler extends AbstractJsonDataHandler<GetLauncherFeedResponse, GetLauncherFeedResponse> {
 
         FeedDataHandler(AppPreferences preferences) {
             super(preferences);
         }
 
-        protected FeedResponse parse(String json) {
+        protected GetLauncherFeedResponse parse(String json) {
             try {
-                return new FeedResponse(json);
+                return new GetLauncherFeedResponse(json);
             } catch (Throwable e) {
                 throw ExceptionUtils.propagate(e);
             }
         }
 
         @Override
-        protected JSONObject toJson(FeedResponse feedResponse) {
+        protected JSONObject toJson(GetLauncherFeedResponse feedResponse) {
             return feedResponse.toJSONObject();
         }
 
         @Override
-        protected FeedResponse toResult(FeedResponse feedResponse) {
+        protected GetLauncherFeedResponse toResult(GetLauncherFeedResponse feedResponse) {
             return feedResponse;
         }
 
         @Override
-        protected FeedResponse fromCache(String s) {
+        protected GetLauncherFeedResponse fromCache(String s) {
             return parse(s);
         }
     }
@@ -345,31 +345,31 @@ public final class DataHandlers {
         }
     }
 
-    static final class ProfileDataHandler extends AbstractJsonDataHandler<MakeupCollectionResponse2, MakeupCollectionResponse2> {
+    static final class ProfileDataHandler extends AbstractJsonDataHandler<MakeupCollectionResponse, MakeupCollectionResponse> {
         ProfileDataHandler(AppPreferences preferences) {
             super(preferences);
         }
 
-        protected MakeupCollectionResponse2 parse(String json) {
+        protected MakeupCollectionResponse parse(String json) {
             try {
-                return new MakeupCollectionResponse2(json);
+                return new MakeupCollectionResponse(json);
             } catch (Throwable e) {
                 throw ExceptionUtils.propagate(e);
             }
         }
 
         @Override
-        protected JSONObject toJson(MakeupCollectionResponse2 earn) {
+        protected JSONObject toJson(MakeupCollectionResponse earn) {
             return earn.toJSONObject();
         }
 
         @Override
-        protected MakeupCollectionResponse2 toResult(MakeupCollectionResponse2 earn) {
+        protected MakeupCollectionResponse toResult(MakeupCollectionResponse earn) {
             return earn;
         }
 
         @Override
-        protected MakeupCollectionResponse2 fromCache(String s) {
+        protected MakeupCollectionResponse fromCache(String s) {
             return parse(s);
         }
     }
@@ -1543,7 +1543,7 @@ public final class DataHandlers {
         }
     }
 
-    public static class MakeupCategoryDataHandler extends CacheStrategies.DataHandler<List<MakeupCategory>, MakeupCategoryResponse> {
+    public static class MakeupCategoryDataHandler extends CacheStrategies.DataHandler<List<MakeupCategory>, CategoryListResponse> {
         private final Map<Long, MakeupCategory> categoryById;
         private final List<MakeupItemTreeManager.CategoryItem> categoryItems;
         private final List<Long> ids;
@@ -1599,13 +1599,13 @@ public final class DataHandlers {
         }
 
         @Override
-        public List<MakeupCategory> updateCache(MakeupCategoryResponse response) {
+        public List<MakeupCategory> updateCache(CategoryListResponse response) {
             // An empty category list is rejected here already, so the second emptiness check below
             // never fires.
-            if (response == null || CollectionUtils.isEmpty(response.getCategories())) {
+            if (response == null || CollectionUtils.isEmpty(response.getMakeupCategories())) {
                 throw new NullPointerException("getCategoryResponse is null");
             }
-            final List<MakeupCategory> categories = response.getCategories();
+            final List<MakeupCategory> categories = response.getMakeupCategories();
             if (CollectionUtils.isEmpty(categories)) {
                 throw new RuntimeException("category metadata response is empty");
             }

@@ -64,14 +64,14 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ContestListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CustomerResponseParser;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.DownloadItemResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.FeedResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GetLauncherFeedResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GetResultPagesResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GetTreeResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ItemDetailResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LauncherSettingsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LookListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupCollectionResponse2;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupItemListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.NoticeResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.PayloadResponse;
@@ -82,12 +82,13 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.RecommendationsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ServerTimestampResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SettingsWithCountryResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SkuSeriesResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CustomerResponseParser;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SkuSetLastModifiedResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SkuSetResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.StoreResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.TopNMakeupCollectionResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.VendorListResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.BeautyFilmListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.catalog.BrandCatalogResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.catalog.BrandsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.catalog.ProductsResponse;
@@ -697,15 +698,15 @@ public final class NetworkCacheRequests {
       }
    }
 
-   public static final class ContentByTypeRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<MakeupCollectionResponse2> {
+   public static final class ContentByTypeRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<MakeupCollectionResponse> {
       private final boolean fetchAll;
       private final AppPreferences preferences;
       private final String type;
       private final boolean fetchCached;
 
       @Override
-      public io.reactivex.Single<MakeupCollectionResponse2> fetch() {
-         RequestTask.Builder<MakeupCollectionResponse2> task = RequestBuilderHelper.getContentByType(this.type, this.fetchAll, this.fetchCached);
+      public io.reactivex.Single<MakeupCollectionResponse> fetch() {
+         RequestTask.Builder<MakeupCollectionResponse> task = RequestBuilderHelper.getContentByType(this.type, this.fetchAll, this.fetchCached);
          return this.cacheStrategy.apply(new DataHandlers.ProfileDataHandler(this.preferences), this.fromRequest(task));
       }
 
@@ -758,7 +759,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<Collection<BeautyTipFilm>> fetch() {
-         RequestTask.Builder<Collection<BeautyTipFilm>> task = RequestBuilderHelper.getItemPageByLong(this.id, this.page, this.pageSize);
+         RequestTask.Builder<BeautyFilmListResponse> task = RequestBuilderHelper.getItemPageByLong(this.id, this.page, this.pageSize);
          // The handler receives category, id, page and size, so each page is handled separately.
          return this.cacheStrategy.apply(new DataHandlers.FilmListDataHandler(this.category, this.id, this.page, this.pageSize), this.fromRequest(task));
       }
@@ -789,14 +790,14 @@ public final class NetworkCacheRequests {
       }
    }
 
-   public static final class FeedRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<FeedResponse> {
+   public static final class FeedRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<GetLauncherFeedResponse> {
       private final List<String> ids;
       private final AppPreferences preferences;
       private boolean refresh;
 
       @Override
-      public io.reactivex.Single<FeedResponse> fetch() {
-         RequestTask.Builder<FeedResponse> task = RequestBuilderHelper.getFeed(this.ids, this.refresh);
+      public io.reactivex.Single<GetLauncherFeedResponse> fetch() {
+         RequestTask.Builder<GetLauncherFeedResponse> task = RequestBuilderHelper.getFeed(this.ids, this.refresh);
          return this.cacheStrategy.apply(new DataHandlers.FeedDataHandler(this.preferences), this.fromRequest(task));
       }
 
@@ -849,13 +850,13 @@ public final class NetworkCacheRequests {
       }
    }
 
-   public static final class ProductInfoRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<SkuSeriesResponse> {
+   public static final class ProductInfoRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<CustomerResponseParser> {
       private final Collection<String> ids;
 
       @Override
-      public io.reactivex.Single<SkuSeriesResponse> fetch() {
+      public io.reactivex.Single<CustomerResponseParser> fetch() {
          UrlParams urlParams = CustomerRequests.customerParams(this.ids).get();
-         RequestTask.Builder<SkuSeriesResponse> task = RequestBuilderHelper.getCustomers(this.ids);
+         RequestTask.Builder<CustomerResponseParser> task = RequestBuilderHelper.getCustomers(this.ids);
          // The handler key comes from the customer params of the ids, not from the task itself.
          return this.cacheStrategy.apply(new DataHandlers.ProductInfoDataHandler(urlParams.build()), this.fromRequest(task));
       }

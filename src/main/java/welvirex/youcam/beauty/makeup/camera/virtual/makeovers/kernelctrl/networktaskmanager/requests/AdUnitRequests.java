@@ -8,7 +8,7 @@ import com.pf.common.network.UrlParamsProvider;
 import com.pf.common.utility.UrlParams;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ColorPaletteAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.AdUnitResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPrefs;
 
 final class AdUnitRequests {
@@ -31,16 +31,16 @@ final class AdUnitRequests {
         };
     }
 
-    static ResponseConverter<ColorPaletteAdapter> adUnitResponseParser() {
+    static ResponseConverter<AdUnitResponse> adUnitResponseParser() {
         return new ResponseConverter() {
             @Override
             public Object convert(String body) {
                 return parse(body);
             }
 
-            public ColorPaletteAdapter parse(String body) {
+            public AdUnitResponse parse(String body) {
                 try {
-                    return new ColorPaletteAdapter(body);
+                    return new AdUnitResponse(body);
                 } catch (Throwable e) {
                     throw Objects.requireNonNull(ThrowableUtils.asUnchecked(e));
                 }

@@ -9,7 +9,7 @@ import com.pf.common.network.UrlParamsProvider;
 import com.pf.common.utility.UrlParams;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SkuSeriesResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CustomerResponseParser;
 
 public final class CustomerParams{
   /**
@@ -30,13 +30,13 @@ public final class CustomerParams{
   /**
    * Every throwable from parsing is rethrown unchecked.
    */
-  static ResponseConverter<SkuSeriesResponse> customerResponseParser() {
-    return new ResponseConverter<SkuSeriesResponse>() {
+  static ResponseConverter<CustomerResponseParser> customerResponseParser() {
+    return new ResponseConverter<CustomerResponseParser>() {
 
       @Override
-      public SkuSeriesResponse convert(String rawResponse) {
+      public CustomerResponseParser convert(String rawResponse) {
         try {
-          return new SkuSeriesResponse(rawResponse);
+          return new CustomerResponseParser(rawResponse);
         } catch (Throwable e) {
           throw ThrowableUtils.asUnchecked(e);
         }

@@ -35,10 +35,10 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.BrandInfoResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.BuiltInColorResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ButtonPostIdsResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CategoriesResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CategoryListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CategoryListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CategoryResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ContentListResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.BeautyFilmListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ContestListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CustomerInfoResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.DownloadItemResponse;
@@ -48,7 +48,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GetResultPagesResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GetTreeResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.IdsDetailsResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ItemsByNamesResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CustomerResponseParser;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LauncherSettingsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupItemListResponse;
@@ -100,14 +100,14 @@ public final class RequestBuilderHelper {
         return NetworkCacheRequests.request(BrandMakeupRequests.brandMakeupRequest(brandId, categoryId, displayType), BrandMakeupRequests.brandMakeupParser());
     }
 
-    public static RequestTask.Builder<ItemsByNamesResponse> getItemsByNames(Collection<String> names) {
+    public static RequestTask.Builder<DownloadItemResponse> getItemsByNames(Collection<String> names) {
         Checks.checkNotNull(names, "names must not be null");
 
         return NetworkCacheRequests.request(NamesParams.namesParams(names), NamesParams.namesResponseParser());
     }
 
 
-    public static RequestTask.Builder<CategoriesResponse> getCategories(Collection<Long> categories) {
+    public static RequestTask.Builder<CategoryListResponse> getCategories(Collection<Long> categories) {
         Checks.checkNotNull(categories, "categories must not be null");
 
         return NetworkCacheRequests.request(CategoryParams.categoryParams(categories), CategoryParams.categoryResponseParser());
@@ -381,11 +381,11 @@ public final class RequestBuilderHelper {
         });
     }
 
-    public static RequestTask.Builder<ContentListResponse> getItemPage(int offset, int rowCount) {
+    public static RequestTask.Builder<CategoryListResponse> getItemPage(int offset, int rowCount) {
         return NetworkCacheRequests.request(ContentListRequests.contentListRequest(offset, rowCount), ContentListRequests.contentListResponseParser());
     }
 
-    public static RequestTask.Builder<CategoryListResponse> getItemPageByLong(long lastId, int offset, int rowCount) {
+    public static RequestTask.Builder<BeautyFilmListResponse> getItemPageByLong(long lastId, int offset, int rowCount) {
         return NetworkCacheRequests.request(ContentListRequests.categoryListRequest(lastId, offset, rowCount), ContentListRequests.categoryListResponseParser());
     }
 
@@ -602,8 +602,8 @@ public final class RequestBuilderHelper {
         return NetworkCacheRequests.request(NetworkRequests.productIdsRequest(guids), NetworkRequests.productIdsParser());
     }
 
-    public static RequestTask.Builder<VendorListResponse> getCustomers() {
-        return NetworkCacheRequests.request(CustomerParams.customerParams(), CustomerParams.customerResponseParser());
+    public static RequestTask.Builder<CustomerResponseParser> getCustomers(Collection<String> ids) {
+        return NetworkCacheRequests.request(CustomerParams.customerParams(ids), CustomerParams.customerResponseParser());
     }
 
     /**
