@@ -1437,7 +1437,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         private void sendMailForWebGetPhoto(final String s) {
             final EmailRequest params = gson.fromJson(s, EmailRequest.class);
             final SendEmailRequest.EmailParams emailParams =
-                    new SendEmailRequest.SendEmailParamsBuilder(params.email, ConsultationModeUnit.getConsultationItem().getId(),
+                    new SendEmailRequest.EmailParamsBuilder(params.email, ConsultationModeUnit.getConsultationItem().getId(),
                         params.getPhotoURL)
                             .setReceiveFlag(params.receiveFlag)
                             .setSmtpServer(params.smtpServer)

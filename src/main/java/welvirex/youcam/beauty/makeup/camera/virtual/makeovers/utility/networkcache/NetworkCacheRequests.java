@@ -99,6 +99,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.Sku
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuListCacheStrategy;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuMetadataCacheStrategy;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuSnapshot;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.TemplateListResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.sku.NetworkTaskResult;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuQuery;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateData;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.AppPreferences;
@@ -307,7 +309,7 @@ public final class NetworkCacheRequests {
       @Override
       public io.reactivex.Single<List<CollageEntity>> fetch() {
          String accId = ConsultationModeUnit.getBrandId();
-         RequestTask.Builder<List<CollageEntity>> task = RequestBuilderHelper.getGuidsForBrand(this.ids, accId, String.valueOf(5));
+         RequestTask.Builder<TemplateListResponse> task = RequestBuilderHelper.getGuidsForBrand(this.ids, accId, String.valueOf(5));
          return this.cacheStrategy.apply(new DataHandlers.ProductListDataHandler(this.ids), this.fromRequest(task));
       }
 
@@ -525,7 +527,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<SkuSnapshot> fetch() {
-         RequestTask.Builder<SkuSnapshot> task = RequestBuilderHelper.getSkuConfigByGuids(this.skuIds, this.query);
+         RequestTask.Builder<NetworkTaskResult> task = RequestBuilderHelper.getSkuConfigByGuids(this.skuIds, this.query);
          return this.cacheStrategy.apply(new SkuIdsCacheStrategy(this.skuIds, this.query), this.fromRequest(task));
       }
 
@@ -543,7 +545,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<Collection<SkuMetadata>> fetch() {
-         RequestTask.Builder<Collection<SkuMetadata>> task = RequestBuilderHelper.getSkuConfig(this.query);
+         RequestTask.Builder<NetworkTaskResult> task = RequestBuilderHelper.getSkuConfig(this.query);
          // A null or empty cacheEntries falls back to SkuListCacheStrategy. Otherwise the entries
          // drive SkuMetadataCacheStrategy.
          return this.cacheStrategy.apply(CollectionUtils.isEmpty(this.cacheEntries)?new SkuListCacheStrategy(this.query):new SkuMetadataCacheStrategy(this.cacheEntries, this.query), this.fromRequest(task));

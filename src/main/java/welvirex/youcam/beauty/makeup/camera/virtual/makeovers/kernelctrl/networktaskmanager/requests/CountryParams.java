@@ -8,7 +8,7 @@ import com.pf.common.network.UrlParamsProvider;
 import com.pf.common.utility.UrlParams;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ColorProductsResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.PerfectColorProductsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CountryPrefs;
 
 public final class CountryParams {
@@ -34,8 +34,8 @@ public final class CountryParams {
     };
   }
 
-  static ResponseConverter<ColorProductsResponse> responseParser() {
+  static ResponseConverter<PerfectColorProductsResponse> responseParser() {
     return new ResponseConverter.GsonConverter<>(
-        gson, new TypeToken<ColorProductsResponse>() {});
+        gson, new TypeToken<PerfectColorProductsResponse>() {});
   }
 }

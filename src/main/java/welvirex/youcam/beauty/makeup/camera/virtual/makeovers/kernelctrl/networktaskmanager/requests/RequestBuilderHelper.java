@@ -28,7 +28,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.catalog.ProductsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.catalog.SkinCareListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.AbTestResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.AdStrategyResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.BrandStoreSettingResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.AdUnitResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ApiResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.BannerResponse;
@@ -67,7 +67,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.TopNMakeupCollectionResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.VendorListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.sku.NetworkTaskResult;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.skuconfig.SkuRequests;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.sku.SkuRequests;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.sku.SkuTreeResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.CollectionJoiner;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuDownloader2;
@@ -210,25 +210,25 @@ public final class RequestBuilderHelper {
     }
 
 
-    public static RequestTask.Builder<SkuTreeResponse> getSkuConfig(SkuDownloader2.SkuQuery query) {
+    public static RequestTask.Builder<NetworkTaskResult> getSkuConfig(SkuDownloader2.SkuQuery query) {
         // The query is also passed to skuParser, so the same query shapes both the request and how
         // its response is parsed.
         Checks.checkNotNull(query, "setting must not be null");
-        return NetworkCacheRequests.request(SkuRequests.skuRequest(query), SkuRequests.skuParser(query));
+        return NetworkCacheRequests.request(SkuRequests.getSkusByGuidRequest(query), SkuRequests.guidResponseParser(query));
     }
 
 
-    public static RequestTask.Builder<NetworkTaskResult> getSkuConfigByType(String type, SkuDownloader2.SkuQuery query) {
+    public static RequestTask.Builder<SkuTreeResponse> getSkuConfigByType(String type, SkuDownloader2.SkuQuery query) {
         Checks.checkNotNull(type, "type must not be null");
         Checks.checkNotNull(query, "setting must not be null");
-        return NetworkCacheRequests.request(SkuRequests.typeRequest(type, query), SkuRequests.typeParser());
+        return NetworkCacheRequests.request(SkuRequests.skuTreeRequest(type, query), SkuRequests.skuTreeResponseParser());
     }
 
 
-    public static RequestTask.Builder<SkuTreeResponse> getSkuConfigByGuids(Collection<String> guids, SkuDownloader2.SkuQuery query) {
+    public static RequestTask.Builder<NetworkTaskResult> getSkuConfigByGuids(Collection<String> guids, SkuDownloader2.SkuQuery query) {
         Checks.checkNotNull(guids, "guids must not be null");
         Checks.checkNotNull(query, "setting must not be null");
-        return NetworkCacheRequests.request(SkuRequests.guidsRequest(guids, query), SkuRequests.skuParser(query));
+        return NetworkCacheRequests.request(SkuRequests.guidV2Request(guids, query), SkuRequests.guidResponseParser(query));
     }
 
 
@@ -250,7 +250,7 @@ public final class RequestBuilderHelper {
         Checks.checkNotNull(guids, "guids must not be null");
         Checks.checkNotNull(brandId, "brandId must not be null");
 
-        return NetworkCacheRequests.request(EventListRequests.guidsRequest(guids, brandId, country), EventListRequests.guidsConverter());
+        return NetworkCacheRequests.request(ProductRequests.guidsRequest(guids, brandId, country), ProductRequests.guidsConverter());
     }
 
     public static RequestTask.Builder<LauncherSettingsResponse> getLauncherSettings() {
@@ -558,14 +558,14 @@ public final class RequestBuilderHelper {
         return NetworkCacheRequests.request(IdsRequests.idsParams(urls), IdsRequests.replacedLinkResponseParser());
     }
 
-    public static RequestTask.Builder<String> sendEmail(EmailRequests.EmailContent emailContent) {
+    public static RequestTask.Builder<String> sendEmail(SendEmailRequest.EmailParams emailContent) {
         Checks.checkNotNull(emailContent, "emailContent must not be null");
-        return NetworkCacheRequests.request(EmailRequests.emailRequest(emailContent), EmailRequests.emailResponseParser());
+        return NetworkCacheRequests.request(SendEmailRequest.sendEmailRequest(emailContent), SendEmailRequest.stringConverter());
     }
 
-    public static RequestTask.Builder<CustomerInfoResponse> getCustomersByIds(Collection<String> customerIds) {
+    public static RequestTask.Builder<CustomerResponseParser> getCustomersByIds(Collection<String> customerIds) {
         Checks.checkNotNull(customerIds, "customerIds must not be null");
-        return NetworkCacheRequests.request(CustomerIdsRequests.customerIdsRequest(customerIds), CustomerIdsRequests.customerIdsParser());
+        return NetworkCacheRequests.request(CustomerParams.customerParams(customerIds), CustomerParams.customerResponseParser());
     }
 
 
@@ -667,11 +667,11 @@ public final class RequestBuilderHelper {
     }
 
     public static RequestTask.Builder<PerfectColorProductsResponse> getResults() {
-        return NetworkCacheRequests.request(UserBannerRequests.userBannerRequest(), UserBannerRequests.userBannerParser());
+        return NetworkCacheRequests.request(CountryParams.countryParams(), CountryParams.responseParser());
     }
 
-    public static RequestTask.Builder<AdStrategyResponse> getAdStrategy(String publisher, String placement) {
-        return NetworkCacheRequests.request(AdStrategyRequests.adStrategyRequest(publisher, placement), AdStrategyRequests.adStrategyParser());
+    public static RequestTask.Builder<BrandStoreSettingResponse> getAdStrategy(String publisher, String placement) {
+        return NetworkCacheRequests.request(StoreRequests.storeRequest(publisher, placement), StoreRequests.storeResponseParser());
     }
 
     /**
