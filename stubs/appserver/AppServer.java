@@ -38,7 +38,7 @@ public final class AppServer {
     private final HttpServer server;
     /** Keyed documents: "templates" (by id), "skus" (by skuGUID), "banners" (by adUnitID). */
     private final Map<String, Map<String, JsonObject>> documents = new HashMap<>();
-    /** Single documents: "init" (merged into the init reply), "launcherSettings". */
+    /** Replies by endpoint ("launcher/settings", "ad/units"...); "init" is merged into the init reply. */
     private final Map<String, JsonObject> settings = new HashMap<>();
     private final List<Map<String, String>> mails = Collections.synchronizedList(new ArrayList<>());
     private final List<byte[]> uploads = Collections.synchronizedList(new ArrayList<>());
@@ -51,11 +51,12 @@ public final class AppServer {
     public static AppServer start(int port) throws IOException {
         AppServer app = new AppServer(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
         app.server.createContext(API, app::handle);
+        app.server.createContext("/files/", app::serveUpload);
         app.server.start();
         return app;
     }
 
-    /** Usage: AppServer [port] [data.json]; the data file holds {"templates": {id: payload}, "skus": [...], ...}. */
+    /** Usage: AppServer [port] [data.json]; the data file holds {"templates": {id: payload}, "skus": [...], "init": {...}, ...}. */
     public static void main(String[] args) throws IOException {
         AppServer app = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         if (args.length > 1) {
@@ -74,7 +75,7 @@ public final class AppServer {
         server.stop(0);
     }
 
-    /** Takes the documents of a data file: templates, skus and banners as maps or lists, init and launcherSettings objects. */
+    /** Takes a data file: templates and banners as maps by key, skus and downloads as lists, replies by endpoint as objects. */
     public void load(JsonObject data) {
         for (Map.Entry<String, JsonElement> entry : data.entrySet()) {
             JsonElement value = entry.getValue();
@@ -96,9 +97,10 @@ public final class AppServer {
         documents.computeIfAbsent(collection, name -> new LinkedHashMap<>()).put(key, document);
     }
 
-    /** A document that names its own key: skuGUID for skus, adUnitID for banner groups, id otherwise. */
+    /** A document that names its own key: skuGUID for skus, adUnitID for banner groups, name for downloads, id otherwise. */
     public void put(String collection, JsonObject document) {
-        String keyName = collection.equals("skus") ? "skuGUID" : collection.equals("banners") ? "adUnitID" : "id";
+        String keyName = collection.equals("skus") ? "skuGUID" : collection.equals("banners") ? "adUnitID"
+                : collection.equals("downloads") ? "name" : "id";
         put(collection, document.get(keyName).getAsString(), document);
     }
 
@@ -131,6 +133,22 @@ public final class AppServer {
         }
     }
 
+    /** Gives back an uploaded file by the index its fileUrl names. */
+    private void serveUpload(HttpExchange exchange) throws IOException {
+        byte[] file;
+        try {
+            file = uploads.get(Integer.parseInt(exchange.getRequestURI().getPath().substring("/files/".length())));
+        } catch (RuntimeException e) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.sendResponseHeaders(200, file.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(file);
+        }
+    }
+
     private synchronized JsonObject answer(String endpoint, Map<String, String> params, byte[] body) {
         switch (endpoint) {
             case "init":
@@ -155,8 +173,8 @@ public final class AppServer {
                 return ok("skus", pick("skus", params.get("guids"), (guid, sku) -> sku));
             case "banner/list":
                 return ok("result", pick("banners", params.get("adUnitIDs"), (id, group) -> group));
-            case "launcher/settings":
-                return merge(ok(null, null), settings.get("launcherSettings"));
+            case "download/items":
+                return ok("items", pick("downloads", params.get("names"), (name, item) -> item));
             case "timestamp":
                 JsonObject time = ok(null, null);
                 time.addProperty("timestamp", System.currentTimeMillis());
@@ -170,9 +188,11 @@ public final class AppServer {
             case "upload/ai":
             case "upload/aiBa":
                 uploads.add(body);
-                return ok(null, null);
+                JsonObject stored = ok(null, null);
+                stored.addProperty("fileUrl", url() + "/files/" + (uploads.size() - 1));
+                return stored;
             default:
-                return null;
+                return settings.containsKey(endpoint) ? merge(ok(null, null), settings.get(endpoint)) : null;
         }
     }
 

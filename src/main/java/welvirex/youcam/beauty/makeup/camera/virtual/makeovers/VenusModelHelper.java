@@ -137,7 +137,7 @@ public final class VenusModelHelper
 
     private static void downloadModel(final DownloadItemResponse.DownloadItem item)
     {
-        new VenusModelDownloader(item.url, new File(VENUS_MODEL_2_DIR)).start();
+        new VenusModelDownloader(item.uri, new File(VENUS_MODEL_2_DIR)).start();
     }
 
     /**

@@ -26,7 +26,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ProductListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.model.MakeupTemplate;
 
-/** The init call and a template catalog request, sent through the app's request code to the server stand-in. */
+/** The init call, a template catalog request and a mail, sent through the app's request code to the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerStandInTest {
     private AppServer server;
@@ -82,5 +82,17 @@ public class ServerStandInTest {
 
         assertEquals(1, patterns.size());
         assertEquals("guid-1", patterns.get(0).attr_guid);
+    }
+
+    @Test
+    public void mailReachesTheServerWithEveryReceiver() {
+        new RequestTask.Builder<>(MailRequest.mailRequest("shop@example.com", Arrays.asList("a@example.com", "b@example.com"),
+                "Your look", "Products you tried"), MailRequest.mailConverter())
+                .buildSingle(manager, Schedulers.trampoline())
+                .blockingGet();
+
+        assertEquals(1, server.getMails().size());
+        assertEquals("a@example.com,b@example.com", server.getMails().get(0).get("receviers"));
+        assertEquals("Your look", server.getMails().get(0).get("subject"));
     }
 }
