@@ -28,17 +28,17 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.catalog.ProductsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.catalog.SkinCareListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.AbTestResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.AdStrategyResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.BrandStoreSettingResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.AdUnitResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ApiResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.BannerResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.BrandInfoResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.BuiltInColorResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ButtonPostIdsResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CategoriesResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CategoryListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CategoryListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CategoryResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ContentListResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.BeautyFilmListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ContestListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CustomerInfoResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.DownloadItemResponse;
@@ -48,7 +48,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GetResultPagesResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GetTreeResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.IdsDetailsResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ItemsByNamesResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CustomerResponseParser;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LauncherSettingsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupItemListResponse;
@@ -67,9 +67,9 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.TopNMakeupCollectionResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.VendorListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.sku.NetworkTaskResult;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.skuconfig.SkuRequests;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.sku.SkuRequests;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.sku.SkuTreeResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.IdFormatter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.CollectionJoiner;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuDownloader2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateApi;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateUtils;
@@ -100,14 +100,14 @@ public final class RequestBuilderHelper {
         return NetworkCacheRequests.request(BrandMakeupRequests.brandMakeupRequest(brandId, categoryId, displayType), BrandMakeupRequests.brandMakeupParser());
     }
 
-    public static RequestTask.Builder<ItemsByNamesResponse> getItemsByNames(Collection<String> names) {
+    public static RequestTask.Builder<DownloadItemResponse> getItemsByNames(Collection<String> names) {
         Checks.checkNotNull(names, "names must not be null");
 
         return NetworkCacheRequests.request(NamesParams.namesParams(names), NamesParams.namesResponseParser());
     }
 
 
-    public static RequestTask.Builder<CategoriesResponse> getCategories(Collection<Long> categories) {
+    public static RequestTask.Builder<CategoryListResponse> getCategories(Collection<Long> categories) {
         Checks.checkNotNull(categories, "categories must not be null");
 
         return NetworkCacheRequests.request(CategoryParams.categoryParams(categories), CategoryParams.categoryResponseParser());
@@ -175,7 +175,7 @@ public final class RequestBuilderHelper {
                 // Unlike getMakeupIds, this joins the ids into a single "tids" value through
                 // IdFormatter and also sends the member id.
                 params.add("mid", String.valueOf(YMKNetworkAPI.getMemberId()));
-                params.add("tids", IdFormatter.format(ids));
+                params.add("tids", CollectionJoiner.join(ids));
                 return params;
             }
         }, new ResponseConverter.StringConverter());
@@ -210,25 +210,25 @@ public final class RequestBuilderHelper {
     }
 
 
-    public static RequestTask.Builder<SkuTreeResponse> getSkuConfig(SkuDownloader2.SkuQuery query) {
+    public static RequestTask.Builder<NetworkTaskResult> getSkuConfig(SkuDownloader2.SkuQuery query) {
         // The query is also passed to skuParser, so the same query shapes both the request and how
         // its response is parsed.
         Checks.checkNotNull(query, "setting must not be null");
-        return NetworkCacheRequests.request(SkuRequests.skuRequest(query), SkuRequests.skuParser(query));
+        return NetworkCacheRequests.request(SkuRequests.getSkusByGuidRequest(query), SkuRequests.guidResponseParser(query));
     }
 
 
-    public static RequestTask.Builder<NetworkTaskResult> getSkuConfigByType(String type, SkuDownloader2.SkuQuery query) {
+    public static RequestTask.Builder<SkuTreeResponse> getSkuConfigByType(String type, SkuDownloader2.SkuQuery query) {
         Checks.checkNotNull(type, "type must not be null");
         Checks.checkNotNull(query, "setting must not be null");
-        return NetworkCacheRequests.request(SkuRequests.typeRequest(type, query), SkuRequests.typeParser());
+        return NetworkCacheRequests.request(SkuRequests.skuTreeRequest(type, query), SkuRequests.skuTreeResponseParser());
     }
 
 
-    public static RequestTask.Builder<SkuTreeResponse> getSkuConfigByGuids(Collection<String> guids, SkuDownloader2.SkuQuery query) {
+    public static RequestTask.Builder<NetworkTaskResult> getSkuConfigByGuids(Collection<String> guids, SkuDownloader2.SkuQuery query) {
         Checks.checkNotNull(guids, "guids must not be null");
         Checks.checkNotNull(query, "setting must not be null");
-        return NetworkCacheRequests.request(SkuRequests.guidsRequest(guids, query), SkuRequests.skuParser(query));
+        return NetworkCacheRequests.request(SkuRequests.guidV2Request(guids, query), SkuRequests.guidResponseParser(query));
     }
 
 
@@ -250,7 +250,7 @@ public final class RequestBuilderHelper {
         Checks.checkNotNull(guids, "guids must not be null");
         Checks.checkNotNull(brandId, "brandId must not be null");
 
-        return NetworkCacheRequests.request(EventListRequests.guidsRequest(guids, brandId, country), EventListRequests.guidsConverter());
+        return NetworkCacheRequests.request(ProductRequests.guidsRequest(guids, brandId, country), ProductRequests.guidsConverter());
     }
 
     public static RequestTask.Builder<LauncherSettingsResponse> getLauncherSettings() {
@@ -258,7 +258,7 @@ public final class RequestBuilderHelper {
             @Override
             public RequestParams get() {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getLauncherSettingsUrl());
-                YMKNetworkAPI.addSystemParams(params);
+                YMKNetworkAPI.addCommonParams(params);
                 return params;
             }
         }, new ResponseConverter<LauncherSettingsResponse>() {
@@ -278,7 +278,7 @@ public final class RequestBuilderHelper {
             @Override
             public RequestParams get() {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getUserBannersUrl());
-                YMKNetworkAPI.addSystemParams(params);
+                YMKNetworkAPI.addCommonParams(params);
                 return params;
             }
         }, new ResponseConverter<DownloadItemResponse>() {
@@ -381,11 +381,11 @@ public final class RequestBuilderHelper {
         });
     }
 
-    public static RequestTask.Builder<ContentListResponse> getItemPage(int offset, int rowCount) {
+    public static RequestTask.Builder<CategoryListResponse> getItemPage(int offset, int rowCount) {
         return NetworkCacheRequests.request(ContentListRequests.contentListRequest(offset, rowCount), ContentListRequests.contentListResponseParser());
     }
 
-    public static RequestTask.Builder<CategoryListResponse> getItemPageByLong(long lastId, int offset, int rowCount) {
+    public static RequestTask.Builder<BeautyFilmListResponse> getItemPageByLong(long lastId, int offset, int rowCount) {
         return NetworkCacheRequests.request(ContentListRequests.categoryListRequest(lastId, offset, rowCount), ContentListRequests.categoryListResponseParser());
     }
 
@@ -394,7 +394,7 @@ public final class RequestBuilderHelper {
             @Override
             public RequestParams get() {
                 RequestParams params = new RequestParams(YMKNetworkAPI.getSettingsWithCountryUrl());
-                YMKNetworkAPI.addSystemParams(params);
+                YMKNetworkAPI.addCommonParams(params);
                 params.add("lang", Value.getLocale());
                 CountryPrefs.addCountry(params, "country");
                 return params;
@@ -529,7 +529,7 @@ public final class RequestBuilderHelper {
         RequestParams params = new RequestParams(YMKNetworkAPI.getMakeupCollectionUrl());
         // The version type passed to addVersionedParams follows the same makeupCollection flag
         // that picks contentVer below. The two should change together.
-        YMKNetworkAPI.addVersionedParams(params, makeupCollection ? Value.VersionType.MAKEUP_COLLECTION : Value.VersionType.DEFAULT);
+        YMKNetworkAPI.appendVersionParams(params, makeupCollection ? Value.VersionType.MAKEUP_COLLECTION : Value.VersionType.DEFAULT);
         params.add("lang", Value.getLocale());
         // Collection requests use a fixed content version; others follow the template version
         params.add("contentVer", makeupCollection ? "4.0" : String.valueOf(TemplateUtils.TEMPLATE_VERSION));
@@ -558,14 +558,14 @@ public final class RequestBuilderHelper {
         return NetworkCacheRequests.request(IdsRequests.idsParams(urls), IdsRequests.replacedLinkResponseParser());
     }
 
-    public static RequestTask.Builder<String> sendEmail(EmailRequests.EmailContent emailContent) {
+    public static RequestTask.Builder<String> sendEmail(SendEmailRequest.EmailParams emailContent) {
         Checks.checkNotNull(emailContent, "emailContent must not be null");
-        return NetworkCacheRequests.request(EmailRequests.emailRequest(emailContent), EmailRequests.emailResponseParser());
+        return NetworkCacheRequests.request(SendEmailRequest.sendEmailRequest(emailContent), SendEmailRequest.stringConverter());
     }
 
-    public static RequestTask.Builder<CustomerInfoResponse> getCustomersByIds(Collection<String> customerIds) {
+    public static RequestTask.Builder<CustomerResponseParser> getCustomersByIds(Collection<String> customerIds) {
         Checks.checkNotNull(customerIds, "customerIds must not be null");
-        return NetworkCacheRequests.request(CustomerIdsRequests.customerIdsRequest(customerIds), CustomerIdsRequests.customerIdsParser());
+        return NetworkCacheRequests.request(CustomerParams.customerParams(customerIds), CustomerParams.customerResponseParser());
     }
 
 
@@ -602,8 +602,8 @@ public final class RequestBuilderHelper {
         return NetworkCacheRequests.request(NetworkRequests.productIdsRequest(guids), NetworkRequests.productIdsParser());
     }
 
-    public static RequestTask.Builder<VendorListResponse> getCustomers() {
-        return NetworkCacheRequests.request(CustomerParams.customerParams(), CustomerParams.customerResponseParser());
+    public static RequestTask.Builder<CustomerResponseParser> getCustomers(Collection<String> ids) {
+        return NetworkCacheRequests.request(CustomerParams.customerParams(ids), CustomerParams.customerResponseParser());
     }
 
     /**
@@ -667,11 +667,11 @@ public final class RequestBuilderHelper {
     }
 
     public static RequestTask.Builder<PerfectColorProductsResponse> getResults() {
-        return NetworkCacheRequests.request(UserBannerRequests.userBannerRequest(), UserBannerRequests.userBannerParser());
+        return NetworkCacheRequests.request(CountryParams.countryParams(), CountryParams.responseParser());
     }
 
-    public static RequestTask.Builder<AdStrategyResponse> getAdStrategy(String publisher, String placement) {
-        return NetworkCacheRequests.request(AdStrategyRequests.adStrategyRequest(publisher, placement), AdStrategyRequests.adStrategyParser());
+    public static RequestTask.Builder<BrandStoreSettingResponse> getAdStrategy(String publisher, String placement) {
+        return NetworkCacheRequests.request(StoreRequests.storeRequest(publisher, placement), StoreRequests.storeResponseParser());
     }
 
     /**
