@@ -731,7 +731,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private static void onAnimationResponse(DownloadItemResponse response) throws Exception {
         Log.debug("LauncherFragment", "GetDownloadItemResponse success");
-        unzipAnimation(((DownloadItemResponse.Item) response.getItems().get(0)).uri);
+        unzipAnimation(((DownloadItemResponse.DownloadItem) response.getItems().get(0)).uri);
     }
 
     private static void onAnimationError(Throwable throwable) throws Exception {
@@ -1169,7 +1169,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         activity.addDisposable(
                 DoNetworkManager.load()
                         .toSingle()
-                        .a((io.reactivex.functions.Function<DoNetworkManager, SingleSource>) doNetworkManager -> checkConsultationAvailability(doNetworkManager))
+                        .flatMap((io.reactivex.functions.Function<DoNetworkManager, SingleSource>) doNetworkManager -> checkConsultationAvailability(doNetworkManager))
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(

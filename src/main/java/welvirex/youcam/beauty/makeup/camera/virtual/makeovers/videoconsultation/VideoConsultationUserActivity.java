@@ -352,7 +352,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
     }
 
     private void loadBrandsAndStats() {
-        if (!YMKNetworkAPI.hasNetwork()) {
+        if (!YMKNetworkAPI.isNetworkAvailable()) {
             VideoConsultationUtility.showNoNetworkDialog(this, (di, i) -> onLoadBrandsNoNetworkOk(di, i));
             return;
         }
@@ -437,7 +437,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
     }
 
     private void loadUserData() {
-        if (!YMKNetworkAPI.hasNetwork()) {
+        if (!YMKNetworkAPI.isNetworkAvailable()) {
             VideoConsultationUtility.showNoNetworkDialog(this, (di, i) -> onLoadUserNoNetworkOk(di, i));
             return;
         }
@@ -613,7 +613,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
     private void setupTabLayout(ConsultationState state) {
         tabLayout.setupWithViewPager(pageViewPager);
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // May be null if position 0 has not been instantiated yet.

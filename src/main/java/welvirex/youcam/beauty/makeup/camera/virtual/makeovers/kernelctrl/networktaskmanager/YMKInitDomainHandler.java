@@ -90,6 +90,11 @@ public final class YMKInitDomainHandler implements DomainHandler {
 
     private static DomainUrls chooseDomains() {
         final DomainUrls domainUrls;
+        // The ymk.server setting (YMKNetworkAPI.getLocalServer) points every domain at that server.
+        final String localServer = YMKNetworkAPI.getLocalServer();
+        if (localServer != null) {
+            return new DomainUrls(localServer, localServer, localServer);
+        }
         // China is chosen if the store, the locale or the saved country says so; any one of the
         // three is enough.
         if (StoreProvider.CURRENT.isChina() ||
@@ -217,7 +222,7 @@ public final class YMKInitDomainHandler implements DomainHandler {
             Single<ProductListResponse> source =
                     Single.defer(() -> {
                         ConsultationLog.log("InitDomain", "call init api with domain " + currentDomain());
-                        return request.execute(RequestBuilderHelper.initRequestBuilder(currentDomain()).build());
+                        return request.execute(RequestBuilderHelper.getDomainInfo(currentDomain()).build());
                     });
 
             return
