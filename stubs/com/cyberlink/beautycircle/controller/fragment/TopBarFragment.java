@@ -35,6 +35,9 @@ public class TopBarFragment extends Fragment {
 
         void onSearchTextChange(String text);
 
+        /** The search was submitted; a non-null answer replaces the search text. */
+        String onSearchSubmit(String text);
+
         void onSearchClear();
     }
 
@@ -69,6 +72,15 @@ public class TopBarFragment extends Fragment {
             for (TopBarListener listener : listeners) {
                 listener.onSearchFocusChange(v, hasFocus);
             }
+        });
+        searchView.setOnEditorActionListener((v, actionId, event) -> {
+            for (TopBarListener listener : listeners) {
+                String answer = listener.onSearchSubmit(v.getText().toString());
+                if (answer != null) {
+                    searchView.setText(answer);
+                }
+            }
+            return true;
         });
         searchView.addTextChangedListener(new TextWatcher() {
             @Override
