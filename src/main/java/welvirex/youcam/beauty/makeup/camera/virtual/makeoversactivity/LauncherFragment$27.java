@@ -148,7 +148,7 @@ class LauncherFragment$27 implements android.view.View.OnClickListener {
         } catch (Throwable e) {
             Log.debug("YMK173022-0001", "startActivityByActionUrl failed", e);
             ConsultationLog.log("YMK173022-0001", " startActivityByActionUrl failed", e);
-            ActionUrlHelper.showAlertDialog(this.fragment.getActivity(), R.string.Message_Dialog_unsupported_deeplink, new DialogInterface.OnClickListener() {
+            ActionUrlHelper.showMessageDialog(this.fragment.getActivity(), R.string.Message_Dialog_unsupported_deeplink, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();

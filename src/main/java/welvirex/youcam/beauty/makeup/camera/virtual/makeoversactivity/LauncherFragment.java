@@ -1480,7 +1480,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             } catch (Throwable e) {
                 Log.debug("LauncherFragment", "ActionUrlHelper.startActivityByActionUrl failed", e);
                 ConsultationLog.log("LauncherFragment", "ActionUrlHelper.startActivityByActionUrl failed", e);
-                ActionUrlHelper.showUnsupportedDialog(getActivity(), R.string.Message_Dialog_unsupported_deeplink, new DialogInterface.OnClickListener() {
+                ActionUrlHelper.showMessageDialog(getActivity(), R.string.Message_Dialog_unsupported_deeplink, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

@@ -98,7 +98,7 @@ public class ConsultationSkuAction extends SkuActionHandler {
         String actionString = clickUrl.toString();
         // A URL whose scheme is not already an action scheme is encoded and wrapped behind the
         // action prefix. An action URL is passed through unchanged.
-        return !ActionUrlHelper.isActionScheme(clickUrl.getScheme()) ? ActionUrlHelper.ACTION_URL_PREFIX + UrlUtils.encode(actionString) : actionString;
+        return !ActionUrlHelper.isAppScheme(clickUrl.getScheme()) ? ActionUrlHelper.ACTION_URL_PREFIX + UrlUtils.encode(actionString) : actionString;
     }
 
     private static boolean isConsultEnabled() {

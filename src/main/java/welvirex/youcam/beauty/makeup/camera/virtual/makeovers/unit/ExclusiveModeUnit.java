@@ -220,7 +220,7 @@ public class ExclusiveModeUnit {
         final String actionUrl = getActionUri().toString();
 
         if (!TextUtils.isEmpty(actionUrl)) {
-            ActionUrlHelper.handleActionUrl(actionUrl, activity, activity.getIntent());
+            ActionUrlHelper.startActivityByActionUrl(actionUrl, activity, activity.getIntent());
         }
     }
 

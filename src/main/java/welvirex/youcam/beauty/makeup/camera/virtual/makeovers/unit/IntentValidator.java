@@ -39,6 +39,6 @@ public class IntentValidator {
     private static boolean isActionUrl(Intent intent) {
         Uri data;
         // Only the string form of the data URI is checked.
-        return (data = intent.getData()) != null && ActionUrlHelper.c(data.toString());
+        return (data = intent.getData()) != null && ActionUrlHelper.isActionUrl(data.toString());
     }
 }

@@ -235,7 +235,7 @@ public class ShareUtils {
             Log.debug("ShareUtils", "ActionUrlHelper.startActivityByActionUrl failed", t);
             ConsultationLog.log("ShareUtils", "ActionUrlHelper.startActivityByActionUrl failed", t);
 
-            ActionUrlHelper.showUnsupportedDeeplinkDialog(activity
+            ActionUrlHelper.showMessageDialog(activity
                     , R.string.Message_Dialog_unsupported_deeplink
                     , new DialogInterface.OnClickListener() {
                         @Override

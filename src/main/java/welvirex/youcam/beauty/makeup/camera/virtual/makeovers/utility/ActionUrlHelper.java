@@ -1,0 +1,95 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+import com.pf.common.utility.Log;
+
+import widget.dialogs.AlertDialog;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+
+/**
+ * The app's action URLs (ymk://...): an action URL opens a screen of this app; any other web
+ * address is wrapped into the redirect action, which opens it in the app's web view.
+ */
+public final class ActionUrlHelper {
+
+    public static final String SCHEME = "ymk";
+    /** Followed by an encoded web address. */
+    public static final String ACTION_URL_PREFIX = SCHEME + "://action_redirect/?RedirectUrl=";
+
+    private ActionUrlHelper() {
+    }
+
+    public static boolean isAppScheme(String scheme) {
+        return SCHEME.equalsIgnoreCase(scheme);
+    }
+
+    public static boolean isActionUrl(String url) {
+        return url != null && isAppScheme(Uri.parse(url).getScheme());
+    }
+
+    /** An action URL stays as it is; any other address is wrapped into the redirect action. */
+    public static String toActionUrl(String url) {
+        return isActionUrl(url) ? url : ACTION_URL_PREFIX + Uri.encode(url);
+    }
+
+    public static Uri toActionUri(Uri uri) {
+        return Uri.parse(toActionUrl(uri.toString()));
+    }
+
+    /** Adds "key=value" parameters to the url's query. */
+    public static String appendQuery(String url, String query) {
+        return url + (url.contains("?") ? "&" : "?") + query;
+    }
+
+    /**
+     * Opens the screen of this app that the action URL names, with the extras of the given
+     * intent. Throws IllegalVersionException when the URL asks for a newer app, and
+     * ActivityNotFoundException when no screen of this app takes the URL.
+     */
+    public static void startActivityByActionUrl(String actionUrl, Activity activity, Intent intent) {
+        Uri uri = Uri.parse(actionUrl);
+        String version = uri.getQueryParameter("version");
+        if (version != null && VersionUtils.isUpdateAvailable(getVersionName(activity), version)) {
+            throw new IllegalVersionException(actionUrl);
+        }
+        Intent view = new Intent(Intent.ACTION_VIEW, uri).setPackage(activity.getPackageName());
+        if (intent != null) {
+            view.putExtras(intent);
+        }
+        activity.startActivity(view);
+    }
+
+    public static void showMessageDialog(Activity activity, int messageRes, DialogInterface.OnClickListener onOk) {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .withoutTitle()
+                .setMessage(messageRes)
+                .setPositiveButton(R.string.dialog_Ok, onOk)
+                .create()
+                .show();
+    }
+
+    private static String getVersionName(Activity activity) {
+        try {
+            return activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.error("ActionUrlHelper", "[getVersionName]", e);
+            return null;
+        }
+    }
+
+    /** The action URL needs a newer version of the app. */
+    public static final class IllegalVersionException extends RuntimeException {
+        IllegalVersionException(String actionUrl) {
+            super("Needs a newer app: " + actionUrl);
+        }
+    }
+}
