@@ -302,7 +302,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public long getItemId(int position)
     {
-        return getPhoto(position).getId();
+        return getPhoto(position).getPhotoId();
     }
 
     private void bindItem(@NonNull PhotoItemView photoItemView, @NonNull PhotoItem photo)
@@ -316,7 +316,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // Skips reloading when the view already shows this photo and it is loaded or still
         // loading. The select icon, selected state and zoom button above are still refreshed on
         // every bind.
-        if (item.getId() == photo.getId() && (item.getState() == ItemViewTag.ItemState.Loaded || item.getState() == ItemViewTag.ItemState.Loading))
+        if (item.getPhotoId() == photo.getPhotoId() && (item.getState() == ItemViewTag.ItemState.Loaded || item.getState() == ItemViewTag.ItemState.Loading))
         {
             return;
         }
@@ -376,7 +376,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         if (!selectedIds.isEmpty())
         {
             // Matching uses the image id, the one real id each loaded item has.
-            photoItemView.setSelected(selectedIds.contains(photo.getImageId()));
+            photoItemView.setSelected(selectedIds.contains(photo.getPhotoId()));
         }
         else
         {
@@ -437,8 +437,8 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             DebugLogger.logDebug(TAG, "doInBackground albumId:" + albumId);
             ArrayList<PhotoItem> photos = new ArrayList<>();
 
-            // Each id becomes an item with an id of -1, so getItemId returns -1 for every loaded
-            // photo; selection and matching rely on the image id instead.
+            // Each id becomes an item with no album (-1); getItemId, selection and matching use
+            // its photo id.
             for (long id : AlbumRepository.getInstance().getImageIds(albumId))
             {
                 PhotoItem photo = new PhotoItem(-1L, id);
