@@ -121,14 +121,14 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     @Override
     public long getItemId(final int i) {
-        return getPhoto(i).getId();
+        return getPhoto(i).getPhotoId();
     }
 
     private void loadItem(final PhotoItemView itemView, final PhotoItem item) {
-        final BasePhotoItem curItem = itemView.getItem();
+        final BasePhotoItem curItem = (BasePhotoItem) itemView.getItem();
         // The same photo already loaded or loading on this view is left alone, so rebinding the
         // same position does not restart its load.
-        if (curItem.getId() == item.getId()) {
+        if (curItem.getPhotoId() == item.getPhotoId()) {
             final ItemViewTag.ItemState state = curItem.getState();
             if (state == ItemViewTag.ItemState.Loaded || state == ItemViewTag.ItemState.Loading) {
                 return;

@@ -61,7 +61,7 @@ public class PhotoItemView extends ItemView {
 
     public void setItem(PhotoItem item) {
         // State from the previous item is reset before the new one is bound, as views are reused.
-        reset();
+        showDefaultImage();
         this.item = item;
     }
 
