@@ -3,4 +3,10 @@
 package com.cyberlink.youcammakeup.jniproxy;
 
 public class NativeState {
+    public NativeState() {
+    }
+
+    /** A copy of the other state. */
+    public NativeState(NativeState other) {
+    }
 }

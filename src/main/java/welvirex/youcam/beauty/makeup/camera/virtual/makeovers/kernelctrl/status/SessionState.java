@@ -204,7 +204,7 @@ public final class SessionState {
                 if (viewEngineState == null) {
                     return false;
                 }
-                final NativeSessionHandle sh = viewEngineState.getSessionHandle();
+                final NativeSessionHandle sh = viewEngineState.getSession();
                 if (sh == null) {
                     return false;
                 }

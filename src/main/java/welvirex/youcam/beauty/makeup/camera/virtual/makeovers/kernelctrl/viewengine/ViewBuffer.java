@@ -1,0 +1,91 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine;
+
+import android.graphics.Bitmap;
+
+import com.cyberlink.youcammakeup.jniproxy.NativeSessionHandle;
+import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * An image the engine holds for the view: an engine session with a lock count. Each holder locks
+ * it and unlocks it when done; the last unlock, or release, frees the session.
+ */
+public class ViewBuffer {
+    private NativeSessionHandle session;
+    private int lockCount;
+
+    public ViewBuffer() {
+    }
+
+    public ViewBuffer(Bitmap bitmap) {
+        setBitmap(bitmap);
+    }
+
+    public ViewBuffer(NativeSessionHandle session) {
+        this.session = session;
+    }
+
+    public synchronized void setBitmap(Bitmap bitmap) {
+        final int width = bitmap.getWidth();
+        final int height = bitmap.getHeight();
+        final int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        session = new NativeSessionHandle(width, height, pixels);
+    }
+
+    /** Takes a copy of the other buffer's image. */
+    public synchronized void copyFrom(ViewBuffer other) {
+        final NativeSessionHandle source = other.getSession();
+        session = source == null ? null
+                : new NativeSessionHandle(source.getWidth(), source.getHeight(), source.getPixels().clone());
+    }
+
+    public synchronized NativeSessionHandle getSession() {
+        return session;
+    }
+
+    public synchronized long getWidth() {
+        return session != null ? session.getWidth() : 0;
+    }
+
+    public synchronized long getHeight() {
+        return session != null ? session.getHeight() : 0;
+    }
+
+    public synchronized Bitmap getBitmap() {
+        if (session == null) {
+            return null;
+        }
+        return Bitmap.createBitmap(session.getPixels(), session.getWidth(), session.getHeight(), Bitmap.Config.ARGB_8888);
+    }
+
+    public synchronized void lock() {
+        lockCount++;
+    }
+
+    public synchronized void unlock() {
+        if (--lockCount <= 0) {
+            release();
+        }
+    }
+
+    public synchronized void release() {
+        session = null;
+        lockCount = 0;
+    }
+
+    /** Writes the image as a JPEG file; the engine's only orientation is upright. */
+    public boolean saveToFile(String path, UIImageOrientation orientation) {
+        final Bitmap bitmap = getBitmap();
+        if (bitmap == null) {
+            return false;
+        }
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            return bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,95 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine;
+
+import android.graphics.Bitmap;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DevelopSetting;
+
+/**
+ * Keeps the engine image of each image id that the view shows. Ids below zero name images that
+ * live only here (camera captures, collages, sessions); the others are photos of the database.
+ */
+public final class ViewEngine {
+    private static final ViewEngine INSTANCE = new ViewEngine();
+
+    private final Map<Long, ViewBuffer> buffers = new ConcurrentHashMap<>();
+
+    private ViewEngine() {
+    }
+
+    public static ViewEngine getInstance() {
+        return INSTANCE;
+    }
+
+    /** Holds the buffer for the image (locking it), in place of the one held before. */
+    public void putBuffer(long imageId, ViewBuffer buffer) {
+        buffer.lock();
+        final ViewBuffer old = buffers.put(imageId, buffer);
+        if (old != null && old != buffer) {
+            old.unlock();
+        }
+    }
+
+    /** The held buffer of the image, locked for the caller, who unlocks it; null if none. */
+    public ViewBuffer getBuffer(long imageId) {
+        final ViewBuffer buffer = buffers.get(imageId);
+        if (buffer == null || buffer.getSession() == null) {
+            return null;
+        }
+        buffer.lock();
+        return buffer;
+    }
+
+    /**
+     * A new buffer with the image scaled by the factor (1.0 for the full size), which the caller
+     * releases; null if the image is not held.
+     */
+    public ViewBuffer getBuffer(long imageId, double scale, DevelopSetting setting) {
+        final ViewBuffer buffer = buffers.get(imageId);
+        if (buffer == null || buffer.getSession() == null) {
+            return null;
+        }
+        return scaleBuffer(buffer, (float) scale);
+    }
+
+    public ViewBuffer scaleBuffer(ViewBuffer buffer, float scale) {
+        final ViewBuffer result = new ViewBuffer();
+        if (scale == 1.0f) {
+            result.copyFrom(buffer);
+            return result;
+        }
+        final Bitmap bitmap = buffer.getBitmap();
+        result.setBitmap(Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
+                Math.max(1, Math.round(bitmap.getHeight() * scale)), true));
+        return result;
+    }
+
+    /** Drops the image's buffer. */
+    public void releaseImage(long imageId) {
+        final ViewBuffer old = buffers.remove(imageId);
+        if (old != null) {
+            old.unlock();
+        }
+    }
+
+    public static final class TaskIds {
+        private TaskIds() {
+        }
+
+        /** Ids below zero are images held by the engine alone, not photos of the database. */
+        public static boolean isSessionId(long imageId) {
+            return imageId < 0;
+        }
+    }
+
+    public static final class TemporaryImages {
+        private TemporaryImages() {
+        }
+
+        public static boolean contains(long imageId) {
+            return TaskIds.isSessionId(imageId) && INSTANCE.buffers.containsKey(imageId);
+        }
+    }
+}
