@@ -33,8 +33,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.sku.SkuTreeResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuMetadataQueries;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuStatusQueries;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuDao.SkuMetadataQueries;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuDao.SkuStatusQueries;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.ExclusiveModeUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.AppPreferences;

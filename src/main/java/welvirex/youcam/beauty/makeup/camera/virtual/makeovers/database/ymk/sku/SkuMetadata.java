@@ -1,0 +1,182 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * What the server says of one SKU (a product line of a feature): its guid, type, vendor, dates,
+ * download status and the choices (items) it offers; read from the server's JSON, which it keeps.
+ */
+public class SkuMetadata {
+    private final JSONObject json;
+    private final String guid;
+    private final String type;
+    private final String name;
+    private final String vendor;
+    private final long customerId;
+    private final String customerGuid;
+    private final long lastModified;
+    private final String status;
+    private final boolean enabled;
+    private final boolean defaultDownload;
+    private final long startTime;
+    private final long endTime;
+    private final List<SkuChoice> skuChoices;
+    private boolean downloaded;
+    private boolean deleted;
+
+    /**
+     * Reads the server's JSON: "skuGUID" is required; "lastModified", "type", "name", "vendor",
+     * "customerId", "customerGUID", "status", "isEnabled" (true when absent), "isDefaultDownload",
+     * "startDate"/"endDate" (milliseconds, 0 for no limit) and "items" ({"itemGUID", "name"}).
+     */
+    public SkuMetadata(JSONObject json, String defaultCountryId) throws JSONException {
+        this.json = json;
+        guid = json.getString("skuGUID");
+        type = json.optString("type");
+        name = json.optString("name");
+        vendor = json.optString("vendor");
+        customerId = json.optLong("customerId", -1L);
+        customerGuid = json.optString("customerGUID");
+        lastModified = json.optLong("lastModified", -1L);
+        status = json.optString("status");
+        enabled = json.optBoolean("isEnabled", true);
+        defaultDownload = json.optBoolean("isDefaultDownload");
+        startTime = json.optLong("startDate");
+        endTime = json.optLong("endDate");
+        final List<SkuChoice> choices = new ArrayList<>();
+        final JSONArray items = json.optJSONArray("items");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            final JSONObject item = items.getJSONObject(i);
+            choices.add(new SkuChoice(item.getString("itemGUID"), item.optString("name")));
+        }
+        skuChoices = Collections.unmodifiableList(choices);
+    }
+
+    public SkuMetadata(SkuMetadata other) {
+        json = other.json;
+        guid = other.guid;
+        type = other.type;
+        name = other.name;
+        vendor = other.vendor;
+        customerId = other.customerId;
+        customerGuid = other.customerGuid;
+        lastModified = other.lastModified;
+        status = other.status;
+        enabled = other.enabled;
+        defaultDownload = other.defaultDownload;
+        startTime = other.startTime;
+        endTime = other.endTime;
+        skuChoices = other.skuChoices;
+        downloaded = other.downloaded;
+        deleted = other.deleted;
+    }
+
+    /** The server's JSON of the SKU. */
+    public JSONObject getRawMetadata() {
+        return json;
+    }
+
+    public String getGuid() {
+        return guid;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public long getCustomerId() {
+        return customerId;
+    }
+
+    public String getCustomerGuid() {
+        return customerGuid;
+    }
+
+    public long getLastModified() {
+        return lastModified;
+    }
+
+    /** The download status the server gives, e.g. "DOWNLOAD" for a SKU to fetch at once. */
+    public String getStatus() {
+        return status;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public boolean isDefaultDownload() {
+        return defaultDownload;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public long getEndTime() {
+        return endTime;
+    }
+
+    /** Whether the time lies within the SKU's dates. */
+    public boolean isValidAt(long time) {
+        return (startTime <= 0 || startTime <= time) && (endTime <= 0 || time <= endTime);
+    }
+
+    public List<SkuChoice> getSkuChoices() {
+        return skuChoices;
+    }
+
+    public boolean isDownloaded() {
+        return downloaded;
+    }
+
+    public void setDownloaded(boolean downloaded) {
+        this.downloaded = downloaded;
+    }
+
+    public boolean isDeleted() {
+        return deleted;
+    }
+
+    public void setDeleted(boolean deleted) {
+        this.deleted = deleted;
+    }
+
+    /** The same SKU in the same version. */
+    public boolean isSame(SkuMetadata other) {
+        return other != null && guid.equals(other.guid) && lastModified == other.lastModified;
+    }
+
+    /** One item a SKU offers, such as a shade. */
+    public static final class SkuChoice {
+        private final String guid;
+        private final String name;
+
+        public SkuChoice(String guid, String name) {
+            this.guid = guid;
+            this.name = name;
+        }
+
+        public String getGuid() {
+            return guid;
+        }
+
+        public String getName() {
+            return name;
+        }
+    }
+}
