@@ -26,6 +26,7 @@ public class Globals extends Application {
     }
 
     private static Globals instance;
+    private volatile String pausedPage;
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
     private static final List<Activity> activities = new ArrayList<>();
     private static final Set<Runnable> finishTasks = new CopyOnWriteArraySet<>();
@@ -97,6 +98,11 @@ public class Globals extends Application {
         final ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
         ((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(info);
         return info.lowMemory;
+    }
+
+    /** The name of the page on screen (set when a page resumes, cleared when it pauses). */
+    public void setPausedPage(String pageName) {
+        pausedPage = pageName;
     }
 
     public static boolean isExternalStorageAvailable() {

@@ -45,12 +45,12 @@ public class AboutActivity extends BaseFragmentActivity {
         // Clears the current page while this screen is in front; onPause sets it back to
         // "aboutPage".
         super.onResume();
-        Globals.getInstance().setCurrentPage(null);
+        Globals.getInstance().setPausedPage(null);
     }
 
     @Override
     protected void onPause() {
-        Globals.getInstance().setCurrentPage("aboutPage");
+        Globals.getInstance().setPausedPage("aboutPage");
         super.onPause();
     }
 

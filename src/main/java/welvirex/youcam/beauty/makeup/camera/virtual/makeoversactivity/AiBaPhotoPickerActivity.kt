@@ -160,7 +160,7 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
          */
         private val samplePhotoDir = (DownloadFolderHelper.getDownloadFolder()
                 + "/consultation_promotion_page/"
-                + ActionUrlHelper.toActionUrl((ConsultationModeUnit.getBrandSetting().brandUrl))
+                + ActionUrlHelper.toActionUrl((ConsultationModeUnit.getConsultationItem().brandUrl))
                 + "/assets/images/aiba/")
 
         private fun startScanActivity(activity: Activity, path: String) {

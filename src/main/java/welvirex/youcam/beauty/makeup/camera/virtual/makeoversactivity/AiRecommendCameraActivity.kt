@@ -115,7 +115,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         super.onResume()
         Log.debug(TAG, "Resume")
 
-        Globals.getInstance().setActivityTag(null)
+        Globals.getInstance().setPausedPage(null)
 
         // Without the needed permissions the resume stops here and the camera is not started.
         val hasPermissions = cameraCtrl?.hasPermissions()!!

@@ -95,7 +95,7 @@ public class BCRegisterActivity extends BaseFragmentActivity {
         super.onResume();
         // Clears the paused-activity name set in onPause, so it only names this screen while the
         // screen is paused.
-        Globals.getInstance().setPausedActivityName((String) null);
+        Globals.getInstance().setPausedPage((String) null);
         new YMKPopupDownloadEvent(YMKPopupDownloadEvent.Operation.SHOW).send();
         new PageViewEvent(false);
     }
@@ -104,7 +104,7 @@ public class BCRegisterActivity extends BaseFragmentActivity {
     protected void onPause() {
         // Stores the name before calling super so it is set before the base pause logic runs;
         // onResume clears it again with null.
-        Globals.getInstance().setPausedActivityName("bcRegisterActivity");
+        Globals.getInstance().setPausedPage("bcRegisterActivity");
         super.onPause();
     }
 

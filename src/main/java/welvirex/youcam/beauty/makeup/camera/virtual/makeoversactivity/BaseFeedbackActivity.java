@@ -41,13 +41,13 @@ abstract class BaseFeedbackActivity extends BaseFragmentActivity {
       super.onResume();
       new YMKSettingEvent.Builder(YMKSettingEvent.Operation.SHOW).send();
       // The last page name is cleared while this page is visible and set again on pause.
-      Globals.getInstance().setLastPageName((String) null);
+      Globals.getInstance().setPausedPage((String) null);
       onPageResumed();
    }
 
    @Override
    protected void onPause () {
-      Globals.getInstance().setLastPageName(getPageName());
+      Globals.getInstance().setPausedPage(getPageName());
       super.onPause();
    }
 

@@ -235,7 +235,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
             getResources().getString(R.string.appindex_title_makeupcam),
             "Youcam Beauty  - Makeover Studio");
 
-    ConsultationModeUnit.updatePreviewText(findViewById(R.id.consultation_mode_preview_text));
+    ConsultationModeUnit.setupPreviewText(findViewById(R.id.consultation_mode_preview_text));
     if (ConsultationModeUnit.getConsultationItem().isPortraitLocked()) {
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
@@ -389,7 +389,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
 
     // Clears the paused-view marker that onPause sets, so other code sees the camera as active
     // again.
-    Globals.getInstance().setPausedView((String) null);
+    Globals.getInstance().setPausedPage((String) null);
 
     // The lifecycle steps below wait until the controller finishes initializing.
     if (!cameraCtrl.isInitialized()) {
@@ -431,7 +431,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
     Log.debug("CameraActivity", "Pause");
 
     cameraCtrl.pause();
-    Globals.getInstance().setPausedView("cameraView");
+    Globals.getInstance().setPausedPage("cameraView");
     updateConsultationPanel(false);
 
     super.onPause();

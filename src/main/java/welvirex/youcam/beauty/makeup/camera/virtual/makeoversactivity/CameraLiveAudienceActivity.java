@@ -132,7 +132,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         Log.debug("CameraLiveAudienceActivity", "onResume");
         super.onResume();
         this.cameraPresenter.onStart();
-        Globals.getInstance().setLastViewName((String) null);
+        Globals.getInstance().setPausedPage((String) null);
         StatusManager.getInstance().setImagePath("cameraView");
     }
 
@@ -142,7 +142,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         this.cameraPresenter.onStop();
         // The view name is recorded as leaving the camera view, and onResume clears it to null
         // again.
-        Globals.getInstance().setLastViewName("cameraView");
+        Globals.getInstance().setPausedPage("cameraView");
         super.onPause();
     }
 

@@ -117,14 +117,14 @@ public class CameraPostActivity extends PostActivity implements CameraModeCallba
     public void onResume() {
         super.onResume();
         this.cameraPresenter.onStart();
-        Globals.getInstance().setLastViewName((String) null);
+        Globals.getInstance().setPausedPage((String) null);
         StatusManager.getInstance().setImagePath("cameraView");
     }
 
     @Override
     protected void onPause() {
         this.cameraPresenter.onStop();
-        Globals.getInstance().setLastViewName("cameraView");
+        Globals.getInstance().setPausedPage("cameraView");
         super.onPause();
     }
 

@@ -89,7 +89,7 @@ public final class ConsultationSecretPageActivity extends FeedbackLaunchActivity
     }
 
     private void setupFeedbackButton() {
-        ViewBinders.bindGotoRow(this.findViewById(R.id.sendFeedbackButton), R.string.consultation_feedback, this.feedbackClickListener2);
+        ViewBinders.bindGotoRow(this.findViewById(R.id.sendFeedbackButton), R.string.consultation_feedback, this.feedbackClickListener);
     }
 
     private void showExpiredDate() {

@@ -76,7 +76,7 @@ public class ConsultationSettingActivity extends FeedbackLaunchActivity {
                 startActivity(new Intent(getApplicationContext(), ConsultationCountryActivity.class));
             }
         });
-        ViewBinders.bindGotoRow(findViewById(R.id.btn_send_feedback), R.string.setting_feedback, this.feedbackClickListener2);
+        ViewBinders.bindGotoRow(findViewById(R.id.btn_send_feedback), R.string.setting_feedback, this.feedbackClickListener);
         // A value of 0 is View.VISIBLE.
         findViewById(R.id.btn_send_feedback).setVisibility(0);
     }

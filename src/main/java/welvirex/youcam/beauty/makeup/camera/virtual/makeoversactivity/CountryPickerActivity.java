@@ -317,12 +317,12 @@ public class CountryPickerActivity extends BaseFragmentActivity {
         super.onResume();
         // The screen tag is cleared while this page is in front and set to "countryPicker" when it
         // pauses.
-        Globals.getInstance().setScreenTag((String) null);
+        Globals.getInstance().setPausedPage((String) null);
     }
 
     @Override
     protected void onPause() {
-        Globals.getInstance().setScreenTag("countryPicker");
+        Globals.getInstance().setPausedPage("countryPicker");
         super.onPause();
     }
 

@@ -8,6 +8,6 @@ public class HairCameraActivity extends CameraActivity {
     protected void onPause() {
         super.onPause();
         // Set after super.onPause(), so this name replaces any the parent sets.
-        Globals.getInstance().setViewName("hairDyeCameraView");
+        Globals.getInstance().setPausedPage("hairDyeCameraView");
     }
 }

@@ -770,7 +770,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     public void onResume() {
         baseSupport.onResumed();
         super.onResume();
-        Globals.getInstance().setPausedPageName((String) null);
+        Globals.getInstance().setPausedPage((String) null);
         // The first onPageSelected(0) is replayed here, after the listener is added in onCreate.
         // This sets the first dot, records the first page view and decides on auto-scroll before
         // the pager reports any change itself.
@@ -817,7 +817,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
 
     @Override
     public void onPause() {
-        Globals.getInstance().setPausedPageName("openingTutorial");
+        Globals.getInstance().setPausedPage("openingTutorial");
         cancelAutoScroll();
         baseSupport.onPaused();
         super.onPause();

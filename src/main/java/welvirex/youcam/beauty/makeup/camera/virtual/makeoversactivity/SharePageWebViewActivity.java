@@ -1578,7 +1578,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
          * and storeName the brand URL.
          */
         private final String brandId = ConsultationModeUnit.getBrandId();
-        private final String storeId = ConsultationModeUnit.getBrandName();
+        private final String storeId = ConsultationModeUnit.getStoreId();
         private final String storeName = ConsultationModeUnit.getBrandUrl();
         private final List<String> sources;
         private final List<ProductInfo> products;

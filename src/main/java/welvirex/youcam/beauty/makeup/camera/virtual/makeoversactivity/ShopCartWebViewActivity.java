@@ -61,7 +61,7 @@ public class ShopCartWebViewActivity extends WebViewerExActivity {
     protected void onResume() {
         super.onResume();
 
-        Globals.getInstance().setCurrentActivity("skinCareDailyActivity");
+        Globals.getInstance().setPausedPage("skinCareDailyActivity");
         if (eventBridge != null) {
             YouCamEvent.sendResume(eventBridge);
         }
@@ -69,7 +69,7 @@ public class ShopCartWebViewActivity extends WebViewerExActivity {
 
     @Override
     protected void onPause() {
-        Globals.getInstance().setCurrentActivity("skinCareDailyActivity");
+        Globals.getInstance().setPausedPage("skinCareDailyActivity");
         super.onPause();
     }
 

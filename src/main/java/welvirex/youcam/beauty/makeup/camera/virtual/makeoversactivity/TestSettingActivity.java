@@ -164,7 +164,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
     protected void onResume() {
         super.onResume();
         // The last page is cleared while this screen is showing and set again in onPause.
-        Globals.getInstance().setLastPage((String) null);
+        Globals.getInstance().setPausedPage((String) null);
 
         Log.debug("TEST_SETTING", "onResume");
         refreshStatus();
@@ -173,7 +173,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
 
     @Override
     protected void onPause(){
-        Globals.getInstance().setLastPage("testSettingPage");
+        Globals.getInstance().setPausedPage("testSettingPage");
         super.onPause();
     }
 

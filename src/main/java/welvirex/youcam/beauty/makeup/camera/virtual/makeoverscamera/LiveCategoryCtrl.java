@@ -515,7 +515,7 @@ public class LiveCategoryCtrl {
         categoryAdapter = AdapterFactory.createLiveAdapter(
                 activity,
                 categories,
-                ConsultationModeUnit.isAccessibilityEnabled());
+                ConsultationModeUnit.isAutoEnabled());
 
         categoryAdapter.setOnTriggerListener(new ItemEventAdapter.OnTriggerListener() {
             @Override
@@ -1159,7 +1159,7 @@ public class LiveCategoryCtrl {
         // Every new fragment gets the host here. Cached panels get it once, when they are created.
         Objects.requireNonNull(panel).setCamera(panelHost.get());
 
-        ConsultationModeUnit.log(
+        ConsultationModeUnit.logConsultationEvent(
                 TAG, "camera panel fragment is " + panel);
         return panel;
     }
@@ -1198,7 +1198,7 @@ public class LiveCategoryCtrl {
         boolean hasSku = !SkuManager2.getInstance().getReadySkus(
                 beautyMode.getFeatureType().toString(), itemSubTypes
         ).isEmpty();
-        ConsultationModeUnit.log(TAG,
+        ConsultationModeUnit.logConsultationEvent(TAG,
                 "Consultation enabled " + consultModeEnabled + " " +
                         "hasReadySku " +hasSku + " for BeautyMode " + beautyMode + " and for " +
                         "ItemSubType " + Lists.newArrayList(itemSubTypes));
@@ -1232,11 +1232,11 @@ public class LiveCategoryCtrl {
                         .setWhiteList(SkuUnit2.getExtraSkuWhiteList())
                         .build()
         ).isEmpty();
-        ConsultationModeUnit.log(TAG,
+        ConsultationModeUnit.logConsultationEvent(TAG,
                 "[isShowOldSchoolPanel] SkuUnit.getSkuWhiteList() "
                         + SkuUnit2.getSkuWhiteList()
                         + " SkuUnit.isNeedShowNonDeletedSku() " + SkuUnit2.isNeedShowNonDeletedSku());
-        ConsultationModeUnit.log(TAG,
+        ConsultationModeUnit.logConsultationEvent(TAG,
                 "[isShowOldSchoolPanel] Consultation enabled " + consultModeEnabled
                 + " hasNoSkuVendor " + noVendor + " for BeautyMode " + beautyMode +
             " and for ItemSubType " + Lists.newArrayList(accessoryTypes) +
@@ -1266,10 +1266,10 @@ public class LiveCategoryCtrl {
         ).size() == 1;
         boolean alwaysShowBrandWall = ConsultationModeUnit.isAlwaysShowBrandWall();
 
-        ConsultationModeUnit.log(TAG,
+        ConsultationModeUnit.logConsultationEvent(TAG,
                 "[isShowOneBrandConsultationUI] SkuUnit.getSkuWhiteList() "
                 + SkuUnit2.getSkuWhiteList() + " SkuUnit.isNeedShowNonDeletedSku() " + SkuUnit2.isNeedShowNonDeletedSku());
-        ConsultationModeUnit.log(TAG,
+        ConsultationModeUnit.logConsultationEvent(TAG,
                 "[isShowOneBrandConsultationUI] Consultation enabled " + consultModeEnabled
                         + " hasOnlyOneSkuVendor " + onlyOneVendor +
                         " isAlwaysShowBrandWall " + alwaysShowBrandWall

@@ -44,7 +44,7 @@ public final class LiveFrameDownloader {
 
     public static Completable downloadLiveFrame(ConsultationModeUnit.ActionListener confirmListener) {
         final String brandId = ConsultationModeUnit.getConsultationItem().getBrandId();
-        final String storeId = ConsultationModeUnit.getBrandName();
+        final String storeId = ConsultationModeUnit.getStoreId();
         // Both ids are needed for the store setting request, so an empty one fails at once instead
         // of calling the network.
         if(TextUtils.isEmpty(brandId) || TextUtils.isEmpty(storeId)) {
@@ -112,7 +112,7 @@ public final class LiveFrameDownloader {
      */
     static Single<Integer> countLiveFrames() {
         final String brandId = ConsultationModeUnit.getConsultationItem().getBrandId();
-        final String storeId = ConsultationModeUnit.getBrandName();
+        final String storeId = ConsultationModeUnit.getStoreId();
         if (!TextUtils.isEmpty(brandId) && !TextUtils.isEmpty(storeId)) {
             return RequestBuilderHelper
                 .getAdStrategy(brandId, storeId)

@@ -51,7 +51,7 @@ public class StatusMonitor {
         Log.debug("StatusMonitor", "Begin checkDeviceStatus");
 
         if (!isIdling.get() &&
-                !TextUtils.isEmpty(ConsultationModeUnit.getBrandName()) &&
+                !TextUtils.isEmpty(ConsultationModeUnit.getStoreId()) &&
                 !TextUtils.isEmpty(ConsultationModeUnit.getBrandTitle())) {
 
             // Only the caller that flips this from false to true starts a request. Concurrent
@@ -59,7 +59,7 @@ public class StatusMonitor {
             if (isInquiring.compareAndSet(false, true)) {
                 Log.debug("StatusMonitor", "Begin to call getDeviceInfo api, set IS_INQUIRING to true");
 
-                new NetworkCacheRequests.DeviceInfoRequest(ConsultationModeUnit.getBrandName())
+                new NetworkCacheRequests.DeviceInfoRequest(ConsultationModeUnit.getStoreId())
                         .fetch()
                         .e(StatusMonitor::isDeviceBound)
                         .b(StatusMonitor::resetInquiring)
@@ -69,7 +69,7 @@ public class StatusMonitor {
             // Also taken when the brand name or title is empty, so no request is made until both
             // are set.
             Log.debug("StatusMonitor", "checkDeviceStatus early return, IS_IDLING: " + isIdling + "\n" +
-                    "storeId: " + ConsultationModeUnit.getBrandName() + ", deviceId:" + ConsultationModeUnit.getBrandTitle());
+                    "storeId: " + ConsultationModeUnit.getStoreId() + ", deviceId:" + ConsultationModeUnit.getBrandTitle());
         }
     }
 

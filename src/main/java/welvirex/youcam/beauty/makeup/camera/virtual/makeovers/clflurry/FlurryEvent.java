@@ -277,8 +277,8 @@ public class FlurryEvent
             localHashMap.put("brand_id", QuickLaunchPreferenceHelper.QuickLaunchFlags.getBrandId());
             localHashMap.put("active", yesNo(ConsultationModeUnit.isActive()));
             localHashMap.put("server_type", YMKNetworkAPI.isTestServer() ? "test" : "production");
-            if (!TextUtils.isEmpty(ConsultationModeUnit.getBrandName()))
-                localHashMap.put("storeId", ConsultationModeUnit.getBrandName());
+            if (!TextUtils.isEmpty(ConsultationModeUnit.getStoreId()))
+                localHashMap.put("storeId", ConsultationModeUnit.getStoreId());
             if (!TextUtils.isEmpty(ConsultationModeUnit.getCountry()))
                 localHashMap.put("ba_id", ConsultationModeUnit.getCountry());
             long l = SessionStartEvent.getInitialId();

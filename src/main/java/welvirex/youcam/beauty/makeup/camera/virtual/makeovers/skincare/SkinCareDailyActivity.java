@@ -1600,7 +1600,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             this.cartRefreshPending.set(false);
             this.loadCartCount();
         }
-        Globals.getInstance().setPausedActivity((String)null);
+        Globals.getInstance().setPausedPage((String)null);
         if (this.skinDetailDialog != null && this.skinDetailDialog.isShowing()) {
             SkinCarePreviewEvent.create("show").setSource("diary_preview").send();
         }
@@ -1633,7 +1633,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
     @Override
     protected void onPause() {
-        Globals.getInstance().setPausedActivity("skinCareDailyActivity");
+        Globals.getInstance().setPausedPage("skinCareDailyActivity");
         // While the preview dialog is open, the show event is sent when that dialog closes
         // instead.
         if (this.skinDetailDialog == null || !this.skinDetailDialog.isShowing()) {

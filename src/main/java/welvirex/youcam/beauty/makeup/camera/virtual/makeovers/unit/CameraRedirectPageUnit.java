@@ -556,7 +556,7 @@ public class CameraRedirectPageUnit {
 				.putExtra(activity.getResources().getString(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.BACK_TARGET_FINISH), true)
 				.putExtra("HideTopBar", true)
 				.putExtra("RedirectUrl", ConsultationUrls.getRedirectUrl())
-				.putExtra("EVENT_PREFIX", ConsultationModeUnit.isShadeFinder() ? "shadefinder" :
+				.putExtra("EVENT_PREFIX", ConsultationModeUnit.isShadeFinderMode() ? "shadefinder" :
 						CameraCtrl.isAiTransfer(activity.getIntent()) ? "aitransfer" : "cosmetic"));
 	}
 
@@ -1216,7 +1216,7 @@ public class CameraRedirectPageUnit {
 				return COLLAGE;
 			}
 
-			final ConsultationModeUnit.ConsultationItem ci = ConsultationModeUnit.getConsultationItem();
+			final ConsultationModeUnit.BrandSetting ci = ConsultationModeUnit.getConsultationItem();
 			if (ci.isCollageMode()) {
 				return COLLAGE;
 			} else if (ci.isDetailMode()) {

@@ -375,7 +375,7 @@ public class ProductItemInfoUnit {
 
         // A failure is ignored, so the stored paths stay empty and the next call tries again.
         AsyncHelper.addCallback(CustomerLogoFetcher.downloadCustomerLogos(CustomerLogoFetcher.Type.GENERAL, customers,
-                ConsultationModeUnit.Callbacks.NO_OP), new FutureCallback<CustomerLogoFetcher.IdLocalPathMap>() {
+                ConsultationModeUnit.ConsultationListener.NO_OP), new FutureCallback<CustomerLogoFetcher.IdLocalPathMap>() {
             @Override
             public void onSuccess( CustomerLogoFetcher.IdLocalPathMap result) {
                 saveCustomerLogos(result);

@@ -118,7 +118,7 @@ public class SkuDownloader {
                             }
                             else {
                                 Log.debug(TAG, "download sku failed", result.getError());
-                                ConsultationLog.log(TAG, "download sku failed", result.getError());
+                                ConsultationLog.debug(TAG, "download sku failed", result.getError());
                             }
                         }
                         // Any shortfall fails the whole download; a partial success never reaches
@@ -140,7 +140,7 @@ public class SkuDownloader {
         ).a(new io.reactivex.functions.Function<Collection<String>, io.reactivex.SingleSource<Collection<String>>>() {
             @Override
             public io.reactivex.SingleSource<Collection<String>> apply(final Collection<String> skuIds) throws Exception {
-                ConsultationLog.log(TAG, "download sku success");
+                ConsultationLog.debug(TAG, "download sku success");
                 final Collection<SkuMetadata> skuMetadataList = new ArrayList<>();
                 for (String skuId : skuIds) {
                     skuMetadataList.add(SkuManager2.getMetadataProvider().getMetadata(skuId, SkuUnit2.featureType(skuId)));
@@ -153,13 +153,13 @@ public class SkuDownloader {
                             @Override
                             public void run() throws Exception {
                                 Log.debug(TAG, "finished download sku series logo");
-                                ConsultationLog.log(TAG, "finished download sku series logo");
+                                ConsultationLog.debug(TAG, "finished download sku series logo");
                             }
                         })
                         .a(new io.reactivex.functions.Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
-                                ConsultationLog.log(TAG, "failed download sku series logo", throwable);
+                                ConsultationLog.debug(TAG, "failed download sku series logo", throwable);
                             }
                         })
                         .b(io.reactivex.Single.fromCallable(new Callable<Collection<String>>() {
@@ -182,13 +182,13 @@ public class SkuDownloader {
         }).subscribe(new io.reactivex.functions.Consumer<Collection<String>>() {
             @Override
             public void accept(Collection<String> skuIds) throws Exception {
-                ConsultationLog.log(TAG, "download sku and logo finish");
+                ConsultationLog.debug(TAG, "download sku and logo finish");
                 resultFuture.set(null);
             }
         }, new io.reactivex.functions.Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
-                ConsultationLog.log(TAG, "download sku and logo failed", throwable);
+                ConsultationLog.debug(TAG, "download sku and logo failed", throwable);
                 resultFuture.setException(throwable);
             }
         });
@@ -241,7 +241,7 @@ public class SkuDownloader {
         @Override
         public ListenableFuture<Void> downloadInMode(boolean showDownloadDialog, ConsultationModeUnit.ConsultationListener listener) {
             final TraceLogger.TraceSection section = TraceLogger.begin(TAG, "downloadSku with language " + language);
-            ConsultationLog.log(TAG, "downloadSku with language " + language);
+            ConsultationLog.debug(TAG, "downloadSku with language " + language);
             // The metadata is processed on a background scheduler, and the download starts on the
             // scheduler from io.reactivex.android.schedulers.AndroidSchedulers. The trace section is closed on both success and
             // error.
@@ -267,7 +267,7 @@ public class SkuDownloader {
                 ignoreStatus = true;
             }
 
-            ConsultationLog.log(TAG, "start download sku, ignoreStatus=" + ignoreStatus + ", consultation enable=" + QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() + ", isTestServer=" + YMKNetworkAPI.isTestServer() + ", isActivate=" + ConsultationModeUnit.isFromDeepLink());
+            ConsultationLog.debug(TAG, "start download sku, ignoreStatus=" + ignoreStatus + ", consultation enable=" + QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() + ", isTestServer=" + YMKNetworkAPI.isTestServer() + ", isActivate=" + ConsultationModeUnit.isFromDeepLink());
             SkuRequestOptions option = new SkuRequestOptions.SkuRequestBuilder()
                     .setPriority(NetworkTaskManager.TaskPriority.LOW)
                     .setIgnoreStatus(ignoreStatus)

@@ -258,7 +258,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         trackLiveCamSource();
         VideoConsultationUtility.VideoConsultLog.info("VideoConsultationActivity", "onResume");
 
-        Globals.getInstance().setPausedActivity((String) null);
+        Globals.getInstance().setPausedPage((String) null);
         // The controller is not resumed and the camera is not opened until the controller says it
         // is ready.
         boolean finalOpen = cameraCtrl.isReady();
@@ -296,7 +296,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
 
         // The paused-activity name is set here and cleared to null in onResume, so other code can
         // tell this screen is in the background.
-        Globals.getInstance().setPausedActivity("VIDEO_CONSULTATION_ACTIVITY");
+        Globals.getInstance().setPausedPage("VIDEO_CONSULTATION_ACTIVITY");
         super.onPause();
     }
 

@@ -611,7 +611,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         TextView doneBtn = this.getView().findViewById(R.id.collageDoneBtn);
         View homeBtn = this.getView().findViewById(R.id.collageHomeButton);
         // The back button is hidden but still keeps its space when preview is allowed.
-        backBtn.setVisibility(ConsultationModeUnit.isPreviewAllowed() ? 4 : 0);
+        backBtn.setVisibility(ConsultationModeUnit.isPreviewModeEnabled() ? 4 : 0);
         if (this.showSaveButton) {
             this.setupSaveButton(doneBtn);
         } else {

@@ -148,7 +148,7 @@ public final class YMKInitDomainHandler implements DomainHandler {
                           )
                     );
         }
-        ConsultationLog.log("InitDomain", "init domain failed", throwable);
+        ConsultationLog.debug("InitDomain", "init domain failed", throwable);
         // A missing connection is not retried on other domains, because every domain would fail
         // the same way.
         return Single.error(throwable);
@@ -216,7 +216,7 @@ public final class YMKInitDomainHandler implements DomainHandler {
         Single<ProductListResponse> fetch(final NetworkTaskManager.MakeupNetworkRequests request) {
             Single<ProductListResponse> source =
                     Single.defer(() -> {
-                        ConsultationLog.log("InitDomain", "call init api with domain " + currentDomain());
+                        ConsultationLog.debug("InitDomain", "call init api with domain " + currentDomain());
                         return request.execute(RequestBuilderHelper.initRequestBuilder(currentDomain()).build());
                     });
 

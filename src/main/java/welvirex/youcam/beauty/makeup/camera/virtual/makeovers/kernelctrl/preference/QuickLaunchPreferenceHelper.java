@@ -70,6 +70,10 @@ public class QuickLaunchPreferenceHelper {
         putString("LAUNCH_SETTING", launchSetting != null ? GSON.toJson(launchSetting) : "");
     }
 
+    public static String getLaunchSetting() {
+        return getString("LAUNCH_SETTING");
+    }
+
     /** True while another app launched this one for color picking or a batch job. */
     public static boolean isQuickLaunchEnabled() {
         return isColorPickerMode() || isBatchMode();
@@ -210,6 +214,14 @@ public class QuickLaunchPreferenceHelper {
         /** When the consultation trial ends, in milliseconds; 0 when it never does. */
         public static long getExpiryTime() {
             return preferences().getLong("CONSULTATION_EXPIRY_TIME", 0L);
+        }
+
+        public static void setExpiryTime(long time) {
+            preferences().edit().putLong("CONSULTATION_EXPIRY_TIME", time).apply();
+        }
+
+        public static void setBrandId(String brandId) {
+            putString("CONSULTATION_BRAND_ID", brandId);
         }
 
         public static String getBrandId() {

@@ -233,7 +233,7 @@ public class ShareUtils {
             ActionUrlHelper.startActivityByActionUrl(actionUrl, activity, intent);
         } catch (final Throwable t) {
             Log.debug("ShareUtils", "ActionUrlHelper.startActivityByActionUrl failed", t);
-            ConsultationLog.log("ShareUtils", "ActionUrlHelper.startActivityByActionUrl failed", t);
+            ConsultationLog.debug("ShareUtils", "ActionUrlHelper.startActivityByActionUrl failed", t);
 
             ActionUrlHelper.showUnsupportedDeeplinkDialog(activity
                     , R.string.Message_Dialog_unsupported_deeplink

@@ -75,7 +75,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
 
             public EyeShadowViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
                 View itemView;
-                if (ConsultationModeUnit.isAccessibilityEnabled()) {
+                if (ConsultationModeUnit.isAutoEnabled()) {
                     itemView = inflater.inflate(R.layout.item_color_none_accessibility, parent, false);
                 } else {
                     itemView = inflater.inflate(R.layout.item_color_none, parent, false);
@@ -91,7 +91,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
 
             public EyeShadowViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
                 int layoutRes;
-                if (ConsultationModeUnit.isAccessibilityEnabled()) {
+                if (ConsultationModeUnit.isAutoEnabled()) {
                     layoutRes = R.layout.item_template_live_eye_shadow_accessibility;
                 } else {
                     layoutRes = R.layout.item_template_live_eye_shadow;
@@ -101,7 +101,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
                 LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
                 View itemView = layoutInflater.inflate(layoutRes, parent, false);
                 // Extra behaviour in the holder is switched on only when accessibility is off.
-                return new EyeShadowViewHolder(itemView, !ConsultationModeUnit.isAccessibilityEnabled());
+                return new EyeShadowViewHolder(itemView, !ConsultationModeUnit.isAutoEnabled());
             }
         },
         /**
@@ -116,7 +116,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
 
             public EyeShadowViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
                 int layoutRes;
-                if (ConsultationModeUnit.isAccessibilityEnabled()) {
+                if (ConsultationModeUnit.isAutoEnabled()) {
                     layoutRes = R.layout.item_palette_sku_1_color_cm_accessibility;
                 } else {
                     layoutRes = R.layout.item_palette_sku_1_color_cm;
@@ -134,7 +134,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
 
             public EyeShadowViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
                 int layoutRes;
-                if (ConsultationModeUnit.isAccessibilityEnabled()) {
+                if (ConsultationModeUnit.isAutoEnabled()) {
                     layoutRes = R.layout.item_palette_sku_2_color_cm_accessibility;
                 } else {
                     layoutRes = R.layout.item_palette_sku_2_color_cm;
@@ -152,7 +152,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
 
             public EyeShadowViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
                 int layoutRes;
-                if (ConsultationModeUnit.isAccessibilityEnabled()) {
+                if (ConsultationModeUnit.isAutoEnabled()) {
                     layoutRes = R.layout.item_palette_sku_3_color_cm_accessibility;
                 } else {
                     layoutRes = R.layout.item_palette_sku_3_color_cm;
@@ -170,7 +170,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
 
             public EyeShadowViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
                 int layoutRes;
-                if (ConsultationModeUnit.isAccessibilityEnabled()) {
+                if (ConsultationModeUnit.isAutoEnabled()) {
                     layoutRes = R.layout.item_palette_sku_4_color_cm_accessibility;
                 } else {
                     layoutRes = R.layout.item_palette_sku_4_color_cm;
@@ -188,7 +188,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
 
             public EyeShadowViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
                 int layoutRes;
-                if (ConsultationModeUnit.isAccessibilityEnabled()) {
+                if (ConsultationModeUnit.isAutoEnabled()) {
                     layoutRes = R.layout.item_palette_sku_5_color_cm_accessibility;
                 } else {
                     layoutRes = R.layout.item_palette_sku_5_color_cm;

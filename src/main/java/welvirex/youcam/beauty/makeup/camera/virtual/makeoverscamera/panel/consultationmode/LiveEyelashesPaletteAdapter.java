@@ -103,7 +103,7 @@ public class LiveEyelashesPaletteAdapter
 
             public EyelashViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
                 View itemView;
-                if (ConsultationModeUnit.isAccessibilityEnabled()) {
+                if (ConsultationModeUnit.isAutoEnabled()) {
                     itemView = inflater.inflate(R.layout.item_color_none_accessibility, parent, false);
                 } else {
                     itemView = inflater.inflate(R.layout.item_color_none, parent, false);
@@ -119,7 +119,7 @@ public class LiveEyelashesPaletteAdapter
 
             public EyelashViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
                 View itemView;
-                if (ConsultationModeUnit.isAccessibilityEnabled()) {
+                if (ConsultationModeUnit.isAutoEnabled()) {
                     itemView = inflater.inflate(R.layout.item_live_sku_eyelash_accessibility_palette, parent, false);
                 } else {
                     itemView = inflater.inflate(R.layout.item_live_sku_eyelash_palette, parent, false);

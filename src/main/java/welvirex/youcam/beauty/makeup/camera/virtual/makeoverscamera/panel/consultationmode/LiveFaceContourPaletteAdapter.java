@@ -113,7 +113,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
 
             public PaletteViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
                 View itemView;
-                if (ConsultationModeUnit.isAccessibilityEnabled()) {
+                if (ConsultationModeUnit.isAutoEnabled()) {
                     itemView = inflater.inflate(R.layout.item_color_none_accessibility, parent, false);
                 } else {
                     itemView = inflater.inflate(R.layout.item_color_none, parent, false);
@@ -129,7 +129,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
 
             public PaletteViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
                 int layoutRes;
-                if (ConsultationModeUnit.isAccessibilityEnabled()) {
+                if (ConsultationModeUnit.isAutoEnabled()) {
                     layoutRes = R.layout.item_template_live_contour_accessibility;
                 } else {
                     layoutRes = R.layout.item_template_live_contour;
@@ -141,7 +141,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
                 View itemView = layoutInflater.inflate(layoutRes, parent, false);
                 // Extra holder behaviour is enabled only when accessibility is off. SUB_PALETTE
                 // rows use the one argument constructor instead.
-                return new PaletteViewHolder(itemView, !ConsultationModeUnit.isAccessibilityEnabled());
+                return new PaletteViewHolder(itemView, !ConsultationModeUnit.isAutoEnabled());
             }
         },
         SUB_PALETTE {
@@ -152,7 +152,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
 
             public PaletteViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
                 int layoutResId;
-                if (ConsultationModeUnit.isAccessibilityEnabled()) {
+                if (ConsultationModeUnit.isAutoEnabled()) {
                     layoutResId = R.layout.item_template_face_contour_sub_palette_accessibility;
                 } else {
                     layoutResId = R.layout.item_template_face_contour_sub_palette;

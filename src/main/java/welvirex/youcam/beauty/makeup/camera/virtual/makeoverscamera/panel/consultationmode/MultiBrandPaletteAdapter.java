@@ -181,7 +181,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
                 public LiveHairViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
                 {
                     return new LiveHairViewHolder.NoneViewHolder(
-                            inflater.inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_color_none_accessibility : R.layout.item_color_none, parent, false));
+                            inflater.inflate(ConsultationModeUnit.isAutoEnabled() ? R.layout.item_color_none_accessibility : R.layout.item_color_none, parent, false));
                 }
             },
             COLOR {
@@ -189,7 +189,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
                 public LiveHairViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
                 {
                     return new LiveHairViewHolder.ColorTextureViewHolder(
-                            inflater.inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.consultation_camera_item_accessibility_color : R.layout.consultation_camera_hair_dye_item_color, parent, false));
+                            inflater.inflate(ConsultationModeUnit.isAutoEnabled() ? R.layout.consultation_camera_item_accessibility_color : R.layout.consultation_camera_hair_dye_item_color, parent, false));
                 }
             }
         }
@@ -294,7 +294,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
                 public ColorViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
                 {
                     return new ColorViewHolder(
-                            inflater.inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_color_none_accessibility : R.layout.item_color_none_ex, parent, false));
+                            inflater.inflate(ConsultationModeUnit.isAutoEnabled() ? R.layout.item_color_none_accessibility : R.layout.item_color_none_ex, parent, false));
                 }
             },
             COLOR {
@@ -302,7 +302,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
                 public ColorViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
                 {
                     return new ColorViewHolder(
-                            inflater.inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.consultation_camera_item_accessibility_color : R.layout.item_color_ex, parent, false));
+                            inflater.inflate(ConsultationModeUnit.isAutoEnabled() ? R.layout.consultation_camera_item_accessibility_color : R.layout.item_color_ex, parent, false));
                 }
             }
         }
@@ -331,7 +331,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
                 public ColorViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
                 {
                     return new ColorViewHolder(
-                            inflater.inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_color_none_accessibility : R.layout.item_color_none, parent, false));
+                            inflater.inflate(ConsultationModeUnit.isAutoEnabled() ? R.layout.item_color_none_accessibility : R.layout.item_color_none, parent, false));
                 }
             },
             COLOR {
@@ -339,7 +339,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
                 public ColorViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
                 {
                     return new ColorViewHolder(
-                            inflater.inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.consultation_camera_item_accessibility_color : R.layout.consultation_camera_item_color, parent, false));
+                            inflater.inflate(ConsultationModeUnit.isAutoEnabled() ? R.layout.consultation_camera_item_accessibility_color : R.layout.consultation_camera_item_color, parent, false));
                 }
             }
         }

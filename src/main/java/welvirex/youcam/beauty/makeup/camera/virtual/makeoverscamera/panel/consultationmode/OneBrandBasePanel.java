@@ -141,7 +141,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
         if (!this.isPatternMode()) {
             this.setViewsVisibility(View.GONE, R.id.live_brand);
         }
-        if (ConsultationModeUnit.isAccessibilityMode()) {
+        if (ConsultationModeUnit.isAutoEnabled()) {
             View view = this.findViewById2(R.id.liveCamShowPatternButton);
             if (view instanceof ImageView) {
                 ((ImageView) view).setImageResource(R.drawable.btn_show_pattern);

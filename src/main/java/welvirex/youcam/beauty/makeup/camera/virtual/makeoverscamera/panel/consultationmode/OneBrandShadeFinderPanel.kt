@@ -240,7 +240,7 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
         whiteLiner = findViewById(R.id.whiteLiner)
         userSkinToneView = findViewById(R.id.userSkinToneView)
 
-        val brandSetting = ConsultationModeUnit.getBrandSetting()
+        val brandSetting = ConsultationModeUnit.getConsultationItem()
         val isDetectedSkinTone = brandSetting.customProperties.isEnableDetectSkinToneInLiveCam
         if (isDetectedSkinTone) {
             userSkinToneContainer.visibility = View.VISIBLE

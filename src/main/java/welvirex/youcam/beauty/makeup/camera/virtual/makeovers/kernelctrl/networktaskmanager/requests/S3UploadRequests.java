@@ -23,7 +23,7 @@ import org.apache.commons.lang3.RandomStringUtils;
 
 public final class S3UploadRequests {
     public static UrlParamsProvider s3UploadRequest(File file, boolean useRandom, String env, String platform) {
-        int ttl = ConsultationModeUnit.getConsultationItem().requestLocationUpdate();
+        int ttl = ConsultationModeUnit.getConsultationItem().getPhotoOnSrvDays();
         String brandId = ConsultationModeUnit.getConsultationItem().getBrandTitle();
         return s3UploadRequestWithTtl(file, ttl, brandId, useRandom, env, platform);
     }

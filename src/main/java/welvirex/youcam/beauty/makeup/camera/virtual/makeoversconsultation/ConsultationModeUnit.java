@@ -1,0 +1,439 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.support.v4.app.ActivityCompat;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.gson.Gson;
+
+import io.reactivex.Completable;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Locale;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SessionProvider;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.LocationTracker;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SplashActivity;
+
+/**
+ * The consultation (brand kiosk) mode: the brand setting the server sent at init (stored as the
+ * launch setting), the brand chosen on this device, and the session that runs while a customer
+ * uses the kiosk. The trial expiry (QuickLaunchFlags.getExpiryTime) ends the mode's activity.
+ */
+public final class ConsultationModeUnit {
+
+    private static final String TAG = "ConsultationModeUnit";
+    private static final String PREFS = "ConsultationMode";
+    private static final Gson GSON = new Gson();
+    private static final ConsultationModeUnit INSTANCE = new ConsultationModeUnit();
+
+    /** The form of the server's consultation dates. */
+    public static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+
+    private static String cachedJson;
+    private static BrandSetting cachedSetting = new BrandSetting();
+    private static CameraMode cameraMode = CameraMode.DEFAULT;
+    private static long sessionStart;
+
+    public enum CameraMode {
+        DEFAULT, SHADE_FINDER, SHOP
+    }
+
+    /** Told when a consultation download step is done. */
+    public interface ActionListener {
+        ActionListener NO_OP = () -> {
+        };
+
+        void onConfirm();
+    }
+
+    /** Told when a consultation download is done or given up. */
+    public interface ConsultationListener extends ActionListener {
+        ConsultationListener NO_OP = new ConsultationListener() {
+            @Override
+            public void onConfirm() {
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        };
+
+        void onCancel();
+    }
+
+    private ConsultationModeUnit() {
+    }
+
+    public static ConsultationModeUnit getInstance() {
+        return INSTANCE;
+    }
+
+    public static void logConsultationEvent(String tag, String message) {
+        ConsultationLog.debug(tag, message);
+    }
+
+    public static void logConsultationError(String tag, String message, Throwable error) {
+        ConsultationLog.error(tag, message, error);
+    }
+
+    /** The brand setting in force; an empty one outside consultation mode. */
+    public static synchronized BrandSetting getConsultationItem() {
+        final String json = QuickLaunchPreferenceHelper.getLaunchSetting();
+        if (!json.equals(cachedJson)) {
+            BrandSetting setting = null;
+            try {
+                setting = TextUtils.isEmpty(json) ? null : GSON.fromJson(json, BrandSetting.class);
+            } catch (RuntimeException e) {
+                logConsultationError(TAG, "unreadable launch setting", e);
+            }
+            cachedSetting = setting != null ? setting : new BrandSetting();
+            cachedJson = json;
+        }
+        return cachedSetting;
+    }
+
+    public static boolean isBrandSettingEmpty(BrandSetting setting) {
+        return setting == null || TextUtils.isEmpty(setting.getBrandId());
+    }
+
+    /** The brand chosen on this device, else the one of the brand setting. */
+    public static String getBrandId() {
+        final String chosen = QuickLaunchPreferenceHelper.QuickLaunchFlags.getBrandId();
+        return TextUtils.isEmpty(chosen) ? getConsultationItem().getBrandId() : chosen;
+    }
+
+    public static String getStoreId() {
+        return getConsultationItem().storeId;
+    }
+
+    public static String getBrandTitle() {
+        return getConsultationItem().getBrandTitle();
+    }
+
+    public static String getBrandUrl() {
+        return getConsultationItem().getBrandUrl();
+    }
+
+    public static String getBrandLogo() {
+        return getConsultationItem().brandLogo;
+    }
+
+    public static String getCountry() {
+        return getConsultationItem().country;
+    }
+
+    public static String getGuideId() {
+        return getConsultationItem().guideId;
+    }
+
+    public static String getConsultantName() {
+        return getConsultationItem().consultantName;
+    }
+
+    public static Collection<String> getLookTags() {
+        return getConsultationItem().getLookTags();
+    }
+
+    public static boolean isConsultationMode() {
+        return QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode();
+    }
+
+    /** In consultation mode with a brand whose trial has not ended. */
+    public static boolean isActive() {
+        return isConsultationMode() && getConsultationItem().isActive();
+    }
+
+    /** Active, and no newly chosen brand is waiting to be set up. */
+    public static boolean isConsultationReady() {
+        return isActive() && !isConsultationPending();
+    }
+
+    public static boolean isConsultationPending() {
+        return prefs().getBoolean("BRAND_PENDING", false);
+    }
+
+    public static void clearBrandPending() {
+        prefs().edit().putBoolean("BRAND_PENDING", false).apply();
+    }
+
+    public static boolean isFromDeepLink() {
+        return getConsultationItem().fromDeepLink;
+    }
+
+    public static boolean isAutoEnabled() {
+        return getConsultationItem().accessibilityMode;
+    }
+
+    public static boolean isPreviewModeEnabled() {
+        return isConsultationMode() && getConsultationItem().isPreviewMode();
+    }
+
+    public static boolean isCollageMode() {
+        return getConsultationItem().isCollageMode();
+    }
+
+    public static boolean isShareWebEnabled() {
+        return getConsultationItem().shareWebEnabled;
+    }
+
+    public static boolean isSelectable() {
+        return getConsultationItem().selectable;
+    }
+
+    public static boolean isAlwaysShowBrandWall() {
+        return getConsultationItem().alwaysShowBrandWall;
+    }
+
+    public static void setCameraMode(CameraMode mode) {
+        cameraMode = mode;
+    }
+
+    public static boolean isShadeFinderMode() {
+        return cameraMode == CameraMode.SHADE_FINDER;
+    }
+
+    public static boolean isShopCameraMode() {
+        return cameraMode == CameraMode.SHOP;
+    }
+
+    public boolean isEnabled() {
+        return getConsultationItem().isEnabled();
+    }
+
+    public boolean hasBrandUrl() {
+        return !TextUtils.isEmpty(getBrandUrl());
+    }
+
+    public boolean isCategoryFilterEnabled() {
+        return getConsultationItem().categoryFilterEnabled;
+    }
+
+    /** Shows the preview-mode label while the brand runs in preview mode. */
+    public static void setupPreviewText(View view) {
+        if (view != null) {
+            view.setVisibility(isPreviewModeEnabled() ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /**
+     * Starts a consultation session when the mode is active; a newly chosen brand is set up by
+     * this launch. False when the app is not (or no longer) in an active consultation mode.
+     */
+    public static boolean launchConsultation(Activity activity) {
+        if (!isActive()) {
+            return false;
+        }
+        if (isConsultationPending()) {
+            logConsultationEvent(TAG, "brand " + getBrandId() + " set up");
+            clearBrandPending();
+        }
+        if (sessionStart == 0) {
+            sessionStart = System.currentTimeMillis();
+        }
+        return true;
+    }
+
+    public static void stopConsultationSession() {
+        logConsultationEvent(TAG, "session ended after " + (System.currentTimeMillis() - sessionStart) + " ms");
+        sessionStart = 0;
+    }
+
+    /**
+     * Takes a brand id (empty keeps the current brand) and its trial end (0 keeps the stored one),
+     * marks the brand as pending and starts the app again so that it loads the brand.
+     */
+    public static void activateBrandAndRestart(Activity activity, String brandId, long expiryTime) {
+        if (!TextUtils.isEmpty(brandId)) {
+            QuickLaunchPreferenceHelper.QuickLaunchFlags.setBrandId(brandId);
+        }
+        if (expiryTime > 0) {
+            QuickLaunchPreferenceHelper.QuickLaunchFlags.setExpiryTime(expiryTime);
+        }
+        prefs().edit().putBoolean("BRAND_PENDING", true).apply();
+        activity.startActivity(new Intent(activity, SplashActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        activity.finish();
+    }
+
+    /** Asks for a brand id and activates it. */
+    public static void showBrandIdInput(final Activity activity, final SessionProvider support) {
+        final EditText input = new EditText(activity);
+        input.setText(getBrandId());
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.consultation_change_id)
+                .setView(input)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    final String brandId = input.getText().toString().trim();
+                    if (!TextUtils.isEmpty(brandId)) {
+                        support.showDefaultBusy();
+                        activateBrandAndRestart(activity, brandId, 0L);
+                    }
+                })
+                .show();
+    }
+
+    /** Opens the brand's makeup-cam deep link inside this app. */
+    public static void openDeeplink(Activity activity) {
+        final String link = getConsultationItem().getMakeupCamDeepLink();
+        if (!TextUtils.isEmpty(link)) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(activity.getPackageName()));
+        }
+    }
+
+    /** A newly chosen brand is placed by the store's location: asks for it when missing. */
+    public static void checkLocationPermission(Activity activity) {
+        if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+        }
+    }
+
+    /** Reads the device's last known location into the location tracker. */
+    @SuppressWarnings("MissingPermission")
+    public static Completable requestLocationUpdate() {
+        return Completable.fromAction(() -> {
+            final LocationManager manager = (LocationManager) Globals.getInstance().getSystemService(Context.LOCATION_SERVICE);
+            Location best = null;
+            for (String provider : manager.getProviders(true)) {
+                final Location location = manager.getLastKnownLocation(provider);
+                if (location != null && (best == null || location.getTime() > best.getTime())) {
+                    best = location;
+                }
+            }
+            if (best != null) {
+                LocationTracker.getInstance().updateLocation(best);
+            }
+        });
+    }
+
+    private static android.content.SharedPreferences prefs() {
+        return Globals.getInstance().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    /** The brand setting of the consultation mode, as the server sends it. */
+    public static class BrandSetting {
+        String id = "";
+        String brandId = "";
+        String brandGuid = "";
+        String storeId = "";
+        String brandTitle = "";
+        public String brandUrl = "";
+        String brandLogo = "";
+        String country = "";
+        String guideId = "";
+        String consultantName = "";
+        String subtitle = "";
+        String emailSubject = "";
+        String emailContent = "";
+        String watermarkUrl = "";
+        String coBrandingLogoUrl = "";
+        String purchasePageUrl = "";
+        String posterUrl = "";
+        String makeupCamDeepLink = "";
+        String featureTitle = "";
+        String featureLink = "";
+        long expiryTime;
+        int photoOnSrvDays;
+        List<String> lookTags = new ArrayList<>();
+        List<String> lookGuids = new ArrayList<>();
+        List<String> photoGuids = new ArrayList<>();
+        List<String> skuSetIds = new ArrayList<>();
+        List<String> collageIds = new ArrayList<>();
+        List<String> allowedGuids = new ArrayList<>();
+        List<String> blockedGuids = new ArrayList<>();
+        List<Long> customerIds = new ArrayList<>();
+        List<String> skus = new ArrayList<>();
+        boolean enabled = true;
+        boolean fromDeepLink;
+        boolean accessibilityMode;
+        boolean previewMode;
+        boolean collageMode;
+        boolean detailMode;
+        boolean shareWebEnabled;
+        boolean selectable;
+        boolean alwaysShowBrandWall;
+        boolean categoryFilterEnabled;
+        boolean qrCodeEnabled;
+        boolean productInfoEnabled;
+        boolean landscapeMode;
+        boolean portraitLocked;
+        boolean defaultLooksEnabled;
+        boolean aiRecommendEnabled;
+        boolean consultationStyle;
+        boolean shareEnabled;
+        boolean shareImageEnabled;
+        boolean printEnabled;
+        boolean getPhotoEnabled;
+        boolean featureTabEnabled;
+        boolean lookDetailEnabled;
+
+        /** A brand is set and its trial (if it has one) has not ended. */
+        public boolean isActive() {
+            final long expiry = QuickLaunchPreferenceHelper.QuickLaunchFlags.getExpiryTime();
+            return !TextUtils.isEmpty(getBrandId()) && (expiry == 0 || System.currentTimeMillis() <= expiry);
+        }
+
+        public String getId() { return id; }
+        public String getBrandId() { return brandId; }
+        public String getBrandGuid() { return brandGuid; }
+        public String getBrandTitle() { return brandTitle; }
+        public String getBrandUrl() { return brandUrl; }
+        public String getSubtitle() { return subtitle; }
+        public String getEmailSubject() { return emailSubject; }
+        public String getEmailContent() { return emailContent; }
+        public String getWatermarkUrl() { return watermarkUrl; }
+        public String getCoBrandingLogoUrl() { return coBrandingLogoUrl; }
+        public String getPurchasePageUrl() { return purchasePageUrl; }
+        public String getPosterUrl() { return posterUrl; }
+        public String getMakeupCamDeepLink() { return makeupCamDeepLink; }
+        public String getFeatureTitle() { return featureTitle; }
+        public String getFeatureLink() { return featureLink; }
+        public long getExpiryTime() { return expiryTime; }
+        public int getPhotoOnSrvDays() { return photoOnSrvDays; }
+        public List<String> getLookTags() { return lookTags; }
+        public List<String> getLookGuids() { return lookGuids; }
+        public List<String> getPhotoGuids() { return photoGuids; }
+        public List<String> getSkuSetIds() { return skuSetIds; }
+        public List<String> getCollageIds() { return collageIds; }
+        public List<String> getAllowedGuids() { return allowedGuids; }
+        public List<String> getBlockedGuids() { return blockedGuids; }
+        public List<Long> getCustomerIds() { return customerIds; }
+        public List<String> getSkus() { return skus; }
+        public boolean isEnabled() { return enabled; }
+        public boolean isPreviewMode() { return previewMode; }
+        public boolean isCollageMode() { return collageMode; }
+        public boolean isDetailMode() { return detailMode; }
+        public boolean isQrCodeEnabled() { return qrCodeEnabled; }
+        public boolean isProductInfoEnabled() { return productInfoEnabled; }
+        public boolean isLandscapeMode() { return landscapeMode; }
+        public boolean isPortrait() { return !landscapeMode; }
+        public boolean isPortraitLocked() { return portraitLocked; }
+        public boolean isDefaultLooksEnabled() { return defaultLooksEnabled; }
+        public boolean isAiRecommendEnabled() { return aiRecommendEnabled; }
+        public boolean useConsultationStyle() { return consultationStyle; }
+        public boolean isShareEnabled() { return shareEnabled; }
+        public boolean isShareImageEnabled() { return shareImageEnabled; }
+        public boolean isPrintEnabled() { return printEnabled; }
+        public boolean isGetPhotoEnabled() { return getPhotoEnabled; }
+        public boolean isFeatureTabEnabled() { return featureTabEnabled; }
+        public boolean isLookDetailEnabled() { return lookDetailEnabled; }
+        public boolean hasLogo() { return !TextUtils.isEmpty(brandLogo); }
+    }
+}
