@@ -126,7 +126,7 @@ class AiBaEditViewActivity : EditViewActivity() {
                             EventUnit.showEventPreview()
                             val intent: Intent = Intent(this@AiBaEditViewActivity, SharePageWebViewActivity::class.java)
                                     .putExtra("HideTopBar", true)
-                                    .putExtra("RedirectUrl", ConsultationUrls.getRedirectUrl())
+                                    .putExtra("RedirectUrl", ConsultationUrls.getSharePageUrl())
                                     .putExtra("EVENT_PREFIX", "cosmetic")
                             startActivity(intent)
                         }, Consumer<Throwable> { error ->

@@ -48,7 +48,7 @@ public class ExpiredWebViewActivity extends WebViewerExActivity {
     }
 
     private boolean isExpiredUrl() {
-        String expiredUrl = ConsultationUrls.getExpiredUrl();
+        String expiredUrl = ConsultationUrls.getExpiredBrandPageUrl();
         // An empty expired URL never matches, so no page counts as expired then.
         return (!TextUtils.isEmpty(expiredUrl) && pageUrl.equals(expiredUrl));
     }

@@ -481,7 +481,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                         IbonWebViewActivity.this.evaluateJsCommand(new Callable() {
                             @Override
                             public Object call() throws Exception {
-                                return ConsultationJsCommands.uploadResult(uri.toString(), UMAUniqueID.getId(IbonWebViewActivity.this));
+                                return ConsultationJsCommands.setIbonQRCode(uri.toString(), UMAUniqueID.getId(IbonWebViewActivity.this));
                             }
                         });
                     }

@@ -626,7 +626,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         @Override
         public void accept(Object o) throws Exception {
             scheduleBrandCheck();
-            PurchaseChecker.INSTANCE.refresh();
+            PurchaseChecker.INSTANCE.checkPurchase();
         }
 
         private void scheduleBrandCheck() {

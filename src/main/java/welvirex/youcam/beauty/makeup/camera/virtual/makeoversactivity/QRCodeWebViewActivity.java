@@ -92,23 +92,23 @@ public class QRCodeWebViewActivity extends WebViewerExActivity {
         public void action(String command, String params) {
             Log.debug("QRCodeWebViewActivity", "action command " + command + " params " + params);
             if ("showQRCode".equalsIgnoreCase(command) && !TextUtils.isEmpty(qrCodeUrl)) {
-                runJsCommand(new Callable<WebBridge.JsResult>() {
+                runJsCommand(new Callable<WebBridge.Command>() {
                     @Override
-                    public WebBridge.JsResult call() throws Exception {
+                    public WebBridge.Command call() throws Exception {
                         final ShowQrCodeParams parameters = gson.fromJson(params, ShowQrCodeParams.class);
 
                         // Copied into a local so the command uses the url as it was when it ran.
                         final String urlForQrCode = qrCodeUrl;
-                        return ConsultationJsCommands.showQrCode(urlForQrCode, parameters.targetId);
+                        return ConsultationJsCommands.showQRCode(urlForQrCode, parameters.targetId);
                     }
                 });
             } else if ("setConsultant".equalsIgnoreCase(command) && !TextUtils.isEmpty(consultantName)) {
-                runJsCommand(new Callable<WebBridge.JsResult>() {
+                runJsCommand(new Callable<WebBridge.Command>() {
                     @Override
-                    public WebBridge.JsResult call() throws Exception {
+                    public WebBridge.Command call() throws Exception {
                         final ConsultantTargetParams confirmParam = gson.fromJson(params, ConsultantTargetParams.class);
 
-                        return ConsultationJsCommands.setConsultant(confirmParam.targetId, consultantName);
+                        return ConsultationJsCommands.setSomeThing(confirmParam.targetId, consultantName);
                     }
                 });
 

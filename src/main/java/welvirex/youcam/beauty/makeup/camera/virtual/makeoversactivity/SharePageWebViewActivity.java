@@ -695,7 +695,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private Command loadEventPrefix() throws Exception {
-            return ConsultationJsCommands.eventPrefix(eventPrefix);
+            return ConsultationJsCommands.setEventPrefix(eventPrefix);
         }
 
         private void setCollage(final String params) {
@@ -990,7 +990,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                     .send();
             }
 
-            return ConsultationJsCommands.uploadCollage(url.toString(), request.targetId);
+            return ConsultationJsCommands.showQRCodeAlt(url.toString(), request.targetId);
         }
 
         private void onUploadFailure(final PhotoTargetRequest request, final Throwable error) throws Exception {
@@ -1211,7 +1211,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             }
 
             final CollageSharePayload payload = new CollageSharePayload(uris, lookDetailProducts);
-            return ConsultationJsCommands.setLookDetailWithJson(gson.toJson(payload));
+            return ConsultationJsCommands.setLookDetail(gson.toJson(payload));
         }
 
         private void setLookDetailWithJSONOnline() {
@@ -1247,7 +1247,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private Command buildSharePayloadResult(final CollageSharePayload payload) throws Exception {
-            return ConsultationJsCommands.setLookDetailWithJsonOnline(gson.toJson(payload));
+            return ConsultationJsCommands.setLookDetailOnline(gson.toJson(payload));
         }
 
         private void onProductIconsError(final Throwable error) throws Exception {

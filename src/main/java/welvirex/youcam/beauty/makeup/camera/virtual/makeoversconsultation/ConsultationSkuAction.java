@@ -62,7 +62,7 @@ public class ConsultationSkuAction extends SkuActionHandler {
             builder.appendQueryParameter("skuGUID", skuItem.getSkuGuid());
             builder.appendQueryParameter("itemGUID", skuItem.getItem().getItemGuid());
             String url = builder.build().toString();
-            String redirectPath = ConsultationUrls.getRedirectPath();
+            String redirectPath = ConsultationUrls.getQrCodePath();
             // The redirect extra is an empty string, not a file URI, when no redirect path is set.
             Intent intent = (new Intent(activity, QRCodeWebViewActivity.class)).putExtra("HideTopBar", true).putExtra("QR_CODE_URL", url).putExtra("CONSULTANT_NAME", ConsultationModeUnit.getConsultantName()).putExtra("RedirectUrl", TextUtils.isEmpty(redirectPath) ? "" : "file://" + redirectPath).putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO", (new YMKClickFeatureRoomPromotionButtonEvent.TabEventListener(skuItem.getSkuGuid(), skuItem.getItem().getItemGuid(), "purchase")).build().toExtra());
             activity.startActivity(intent);
@@ -102,7 +102,7 @@ public class ConsultationSkuAction extends SkuActionHandler {
     }
 
     private static boolean isConsultEnabled() {
-        return ConsultationUrls.isEnabled();
+        return ConsultationUrls.hasQrCode();
     }
 
     private static boolean hasConsultUrl() {

@@ -782,7 +782,7 @@ public abstract class ShareActionProvider {
                          Intent intent = new Intent(shareActionProvider.activity, IbonWebViewActivity.class)
                                  .putExtra(shareActionProvider.activity.getResources().getString(R.string.BACK_TARGET_FINISH), true)
                                  .putExtra("HideTopBar", true)
-                                 .putExtra("RedirectUrl", ConsultationUrls.getRedirectUrl());
+                                 .putExtra("RedirectUrl", ConsultationUrls.getIbonPageUrl());
                          shareActionProvider.activity.startActivity(intent);
                      }
                  }, (io.reactivex.functions.Consumer<Throwable>) (err) -> {

@@ -555,7 +555,7 @@ public class CameraRedirectPageUnit {
 		activity.startActivity(new Intent(activity, SharePageWebViewActivity.class)
 				.putExtra(activity.getResources().getString(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.BACK_TARGET_FINISH), true)
 				.putExtra("HideTopBar", true)
-				.putExtra("RedirectUrl", ConsultationUrls.getRedirectUrl())
+				.putExtra("RedirectUrl", ConsultationUrls.getSharePageUrl())
 				.putExtra("EVENT_PREFIX", ConsultationModeUnit.isShadeFinderMode() ? "shadefinder" :
 						CameraCtrl.isAiTransfer(activity.getIntent()) ? "aitransfer" : "cosmetic"));
 	}
@@ -565,7 +565,7 @@ public class CameraRedirectPageUnit {
 		IbonWebViewActivity.setDismissListener(dismissListener);
 		activity.startActivity(new Intent(activity, IbonWebViewActivity.class)
 				.putExtra("HideTopBar", true)
-				.putExtra("RedirectUrl", ConsultationUrls.getIbonUrl()));
+				.putExtra("RedirectUrl", ConsultationUrls.getIbonPageUrl()));
 	}
 
 	private static boolean isRegionAllowed() {

@@ -44,7 +44,7 @@ public class ConsultationWebFragment extends WebViewFragment
     
     private WebBridge.Command setupRefreshLayout() throws Exception
     {
-        return ConsultationJsCommands.createVirtualTryOnCommand(webViewType);
+        return ConsultationJsCommands.setVirtualTryOnType(webViewType);
     }
     
     @Override
