@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.cyberlink.beautycircle.model.network.NetworkFeedback;
 import com.pf.common.AppContext;
 
 import java.util.ArrayList;
@@ -27,6 +28,7 @@ public class Globals extends Application {
 
     private static Globals instance;
     private volatile String pausedPage;
+    private static NetworkFeedback.FeedbackConfig feedbackConfig;
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
     private static final List<Activity> activities = new ArrayList<>();
     private static final Set<Runnable> finishTasks = new CopyOnWriteArraySet<>();
@@ -103,6 +105,15 @@ public class Globals extends Application {
     /** The name of the page on screen (set when a page resumes, cleared when it pauses). */
     public void setPausedPage(String pageName) {
         pausedPage = pageName;
+    }
+
+    /** What the feedback pages are told (this app's name); null before the app has started. */
+    public static synchronized NetworkFeedback.FeedbackConfig getFeedbackConfig() {
+        if (feedbackConfig == null && instance != null) {
+            feedbackConfig = new NetworkFeedback.FeedbackConfig();
+            feedbackConfig.product = instance.getString(R.string.app_name);
+        }
+        return feedbackConfig;
     }
 
     public static boolean isExternalStorageAvailable() {
