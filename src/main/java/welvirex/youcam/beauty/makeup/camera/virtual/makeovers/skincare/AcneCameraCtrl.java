@@ -586,8 +586,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
         tts = new TextToSpeech(activity, this);
 
-        SkinCareDaily.load(SkinCareDaily.Period.TITLE_1W, true);
-        AcneDaily.load(SkinCareDaily.Period.TITLE_1W, true);
+        SkinCareDaily.refresh(SkinCareDaily.Period.TITLE_1W, true);
+        AcneDaily.refresh(SkinCareDaily.Period.TITLE_1W, true);
 
         initViews();
 
@@ -2926,27 +2926,27 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     private final ProductMenuAdapter.OnProductClickListener productClickListener = new ProductMenuAdapter.OnProductClickListener() {
         @Override
-        public void onItemClick(final int position) {
+        public void onProductClick(final int position) {
             final Product product = ((ProductMenuAdapter.ProductItem) productMenuAdapter.getItem(position)).getProduct();
-            if (!productMenuAdapter.isDetailMode()) {
-                YMKAcneDiagnosticEvent.create("open_product_detail").productId(product.getProductId()).send();
+            if (!productMenuAdapter.isExpanded()) {
+                YMKAcneDiagnosticEvent.create("open_product_detail").productId(product.getId()).send();
                 openProductDetail();
-                productMenuAdapter.setSelection(position);
+                productMenuAdapter.setSelectedPosition(position);
                 RecyclerViewUtils.scrollToPosition(productGridView, position);
             } else {
-                productMenuAdapter.setSelection(position);
-                YMKAcneDiagnosticEvent.create("more").productId(product.getProductId()).send();
-                openWebPage(((ProductMenuAdapter.ProductItem) productMenuAdapter.getSelectedItem()).getProduct().getMoreUrl());
+                productMenuAdapter.setSelectedPosition(position);
+                YMKAcneDiagnosticEvent.create("more").productId(product.getId()).send();
+                openWebPage(((ProductMenuAdapter.ProductItem) productMenuAdapter.getSelectedItem()).getProduct().getActionUrl());
             }
         }
     };
 
-    private final ProductMenuAdapter.OnFindStoreClickListener findStoreListener = new ProductMenuAdapter.OnFindStoreClickListener() {
+    private final ProductMenuAdapter.OnProductSelectListener findStoreListener = new ProductMenuAdapter.OnProductSelectListener() {
         @Override
-        public void onItemClick(final int position) {
+        public void onProductSelect(final int position) {
             Product product = ((ProductMenuAdapter.ProductItem) productMenuAdapter.getItem(position)).getProduct();
-            productMenuAdapter.setSelection(position);
-            YMKAcneDiagnosticEvent.create("find_store").productId(product.getProductId()).send();
+            productMenuAdapter.setSelectedPosition(position);
+            YMKAcneDiagnosticEvent.create("find_store").productId(product.getId()).send();
             openWebPage(((ProductMenuAdapter.ProductItem) productMenuAdapter.getSelectedItem()).getProduct().getStoreUrl());
         }
     };
@@ -3151,9 +3151,9 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         // the product panel is visible.
         if (productPanel.getVisibility() == View.VISIBLE) {
             for (Product product : products) {
-                if (!productShownIds.contains(product.getProductId())) {
-                    YMKAcneDiagnosticEvent.create("product_show").productId(product.getProductId()).send();
-                    productShownIds.add(product.getProductId());
+                if (!productShownIds.contains(product.getId())) {
+                    YMKAcneDiagnosticEvent.create("product_show").productId(product.getId()).send();
+                    productShownIds.add(product.getId());
                 }
 
                 if (!routineShownIds.contains(product.getRoutineId())) {

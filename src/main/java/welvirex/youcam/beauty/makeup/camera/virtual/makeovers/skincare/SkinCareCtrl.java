@@ -139,8 +139,8 @@ import widget.dialogs.AlertDialog;
 public final class SkinCareCtrl implements
         SurfaceHolder.Callback,
         LiveCameraView,
-        AcneDaily.RecordListener,
-        SkinCareDaily.RecordListener,
+        AcneDaily.Listener,
+        SkinCareDaily.Listener,
         SkinCare.AnalysisListener {
 
     private static final String TAG = "SkinCareCtrl";
@@ -418,9 +418,9 @@ public final class SkinCareCtrl implements
 
         liveMakeupController.getMakeupCtrl().setFocusAreaController(focusAreaController);
         SkinCareDaily.addListener(this);
-        SkinCareDaily.load(SkinCareDaily.Period.TITLE_1W, false);
+        SkinCareDaily.refresh(SkinCareDaily.Period.TITLE_1W, false);
         AcneDaily.addListener(this);
-        AcneDaily.load(SkinCareDaily.Period.TITLE_1W, false);
+        AcneDaily.refresh(SkinCareDaily.Period.TITLE_1W, false);
 
         // The tutorial shows only on the first entry, with the intro enabled and permissions
         // granted. Analysis stays off until the tutorial is dismissed, and dismissing it records
@@ -703,8 +703,8 @@ public final class SkinCareCtrl implements
             protected Boolean run(Void aVoid) throws TaskError {
                 UserInfo userInfo = AccountManager.getUserInfo();
                 if (userInfo != null) {
-                    TreeMap<Date, SkinCareDaily.SkinRecord> weekSkinScore = SkinCareDaily.getRecords(SkinCareDaily.Period.TITLE_1W);
-                    TreeMap<Date, SkinCareDaily.SkinRecord> monthSkinScore = SkinCareDaily.getRecordsInRange(new Date(), weekSkinScore, SkinCareDaily.Period.TITLE_3M, false);
+                    TreeMap<Date, SkinCareDaily.SkinRecord> weekSkinScore = SkinCareDaily.loadRecords(SkinCareDaily.Period.TITLE_1W);
+                    TreeMap<Date, SkinCareDaily.SkinRecord> monthSkinScore = SkinCareDaily.filterByPeriod(new Date(), weekSkinScore, SkinCareDaily.Period.TITLE_3M, false);
                     return monthSkinScore != null && !monthSkinScore.isEmpty();
                 }
                 return false;
@@ -727,8 +727,8 @@ public final class SkinCareCtrl implements
             protected Boolean run(Void aVoid) throws TaskError {
                 UserInfo userInfo = AccountManager.getUserInfo();
                 if (userInfo != null) {
-                    TreeMap<Date, AcneDaily.AcneRecord> weekSkinScore = AcneDaily.getRecords(SkinCareDaily.Period.TITLE_1W);
-                    TreeMap<Date, AcneDaily.AcneRecord> monthSkinScore = AcneDaily.getRecordsInRange(new Date(), weekSkinScore, SkinCareDaily.Period.TITLE_3M, false);
+                    TreeMap<Date, AcneDaily.AcneRecord> weekSkinScore = AcneDaily.loadRecords(SkinCareDaily.Period.TITLE_1W);
+                    TreeMap<Date, AcneDaily.AcneRecord> monthSkinScore = AcneDaily.filterByPeriod(new Date(), weekSkinScore, SkinCareDaily.Period.TITLE_3M, false);
                     return monthSkinScore != null && !monthSkinScore.isEmpty();
                 }
                 return false;
@@ -863,10 +863,10 @@ public final class SkinCareCtrl implements
     private void applyCloudBenchmark() {
         if (!QuickLaunchPreferenceHelper.QuickLaunchHelper.isBenchmarkDone()
                 && PermissionRequest.hasPermission(activity, "android.permission.CAMERA")) {
-            final CloudBenchmark.BenchmarkResult res = CloudBenchmark.query();
+            final CloudBenchmark.BenchmarkResult res = CloudBenchmark.getResult();
             if (res != null) {
                 QuickLaunchPreferenceHelper.QuickLaunchHelper.setCloudModel(res.modelId);
-                final CloudBenchmark.DeviceModel model = res.device;
+                final CloudBenchmark.DeviceModel model = res.deviceModel;
                 Resolution size = new Resolution(model.res_width, model.res_height);
                 // The pixel count is width times height, so 1280x720 gives 921600 for the
                 // estimates.
@@ -2337,12 +2337,12 @@ public final class SkinCareCtrl implements
     }
 
     @Override
-    public void onAcneRecordsLoaded(SkinCareDaily.Period period, TreeMap<Date, AcneDaily.AcneRecord> map) {
+    public void onAcneRecordsUpdated(SkinCareDaily.Period period, TreeMap<Date, AcneDaily.AcneRecord> map) {
         updateAcneDiaryState();
     }
 
     @Override
-    public void onSkinRecordsLoaded(SkinCareDaily.Period period, TreeMap<Date, SkinCareDaily.SkinRecord> records) {
+    public void onSkinRecordsUpdated(SkinCareDaily.Period period, TreeMap<Date, SkinCareDaily.SkinRecord> records) {
         updateSkinDiaryVisibility2();
     }
 

@@ -2327,7 +2327,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     private void trackFirstRoutine() {
         // The routine of the first acne product is reported once per routine until the next pause.
         if (this.selectedScore == SkinCareDaily.Score.ACNE && this.productMenuAdapter.getItem(0) != null) {
-            final String routine = ((ProductMenuAdapter.ProductItem) this.productMenuAdapter.getItem(0)).getProduct().getRoutine();
+            final String routine = ((ProductMenuAdapter.ProductItem) this.productMenuAdapter.getItem(0)).getProduct().getRoutineId();
             if (!this.routineTracked.contains(routine)) {
                 YMKSkinDiary.create("product_routine_show").setRoutine(routine).setPage(YMKSkinDiary.Page.fromScore(this.selectedScore)).send();
                 this.routineTracked.add(routine);

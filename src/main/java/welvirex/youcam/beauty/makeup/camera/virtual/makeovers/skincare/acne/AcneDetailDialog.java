@@ -100,7 +100,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
             scoreViews[i] = new ScoreView(findViewById(AcneCameraCtrl.scoreViewIds[i]), i == 0);
         }
         gradeTextView = findViewById(R.id.gradeTextSample);
-        AcneCameraCtrl.setupGradeText(gradeTextView);
+        AcneCameraCtrl.setGradeText(gradeTextView);
         // Score texts copy the size the grade sample ends up with. That size is only final after
         // layout, so this listener runs once and then removes itself.
         gradeTextView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {

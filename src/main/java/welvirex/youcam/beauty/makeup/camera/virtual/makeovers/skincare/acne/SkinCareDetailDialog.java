@@ -604,7 +604,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
                 public void onClick(DialogInterface dialog, int which) {
                     // Looks up the stored record with the same date to pick up a server uid that
                     // this copy may lack.
-                    SkinCareDaily.getRecords(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit.SkinCareDaily.Period.TITLE_1D).e(new Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>() {
+                    SkinCareDaily.queryRecords(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit.SkinCareDaily.Period.TITLE_1D).e(new Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>() {
                         @Override
                         public void accept(TreeMap<Date, SkinCareDaily.SkinRecord> skinRecordMap) throws Exception {
                             welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit.SkinCareDaily.SkinRecord record = skinRecordMap.get(SkinCareDetailDialog.this.skinRecord.date);

@@ -36,8 +36,8 @@ public class TutorialDialog extends BaseDialog {
         initViews();
         // The views must exist before playback starts, so initViews has to run first. The two
         // sides play with the same arguments.
-        AcneCameraCtrl.playAnimation(leftAnimation,leftAnimationPath,false,250);
-        AcneCameraCtrl.playAnimation(rightAnimation,rightAnimationPath,false,250);
+        AcneCameraCtrl.setAnimation(leftAnimation,leftAnimationPath,false,250);
+        AcneCameraCtrl.setAnimation(rightAnimation,rightAnimationPath,false,250);
     }
 
     private void initViews(){

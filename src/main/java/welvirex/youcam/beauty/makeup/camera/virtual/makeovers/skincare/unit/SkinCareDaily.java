@@ -62,6 +62,10 @@ public final class SkinCareDaily {
         Period(int days) {
             this.days = days;
         }
+
+        public int getDays() {
+            return days;
+        }
     }
 
     public static final class DeviceInfo {
@@ -86,21 +90,20 @@ public final class SkinCareDaily {
         public boolean isDeleted;
     }
 
-    /** A product the server suggests for a diagnosis. */
+    /** A product the server suggests for an acne diagnosis, as its JSON gives it. */
     public static final class Product extends Model {
-        public String id;
+        public String routineId;
         public String productId;
-        public String name;
+        public String productName;
         public String brandName;
         public String brandImageUrl;
         public String imageUrl;
-        public String moreUrl;
-        public String storeUrl;
-        public String actionUrl;
-        public String routine;
-        public String routineId;
-        public boolean purchasable;
-        public boolean soldOut;
+        public String postUrl;
+        public String findStoreUrl;
+        public String productDetailUrl;
+        public String formattedSellingPrice;
+        public boolean isSoldOut;
+        public boolean isBuyable;
     }
 
     public interface Listener {

@@ -1,0 +1,145 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit;
+
+import com.google.common.base.Optional;
+
+import java.util.Collections;
+import java.util.Map;
+
+/** A skin care product that the diary and the acne camera suggest, with the scores it suits. */
+public final class Product {
+    /** The skin concern a product is shown for. */
+    public enum Type {SPOT, WRINKLE, TEXTURE, DARK_CIRCLE, ACNE}
+
+    /** The scores, from min to max, that a product suits for one concern. */
+    public static final class ScoreRule {
+        private final int min;
+        private final int max;
+
+        ScoreRule(int min, int max) {
+            this.min = min;
+            this.max = max;
+        }
+
+        public boolean matches(int score) {
+            return score >= min && score <= max;
+        }
+    }
+
+    private final String id;
+    private final String routineId;
+    private final String name;
+    private final String brandName;
+    private final String brandImageUrl;
+    private final String imageUrl;
+    private final String price;
+    private final String actionUrl;
+    private final String storeUrl;
+    private final String readMoreUrl;
+    private final boolean soldOut;
+    private final boolean purchasable;
+    private final int minAge;
+    private final int maxAge;
+    private final Map<Type, ScoreRule> scoreRules;
+    private final Type type;
+
+    private Product(String id, String routineId, String name, String brandName, String brandImageUrl, String imageUrl,
+                    String price, String actionUrl, String storeUrl, String readMoreUrl, boolean soldOut, boolean purchasable,
+                    int minAge, int maxAge, Map<Type, ScoreRule> scoreRules, Type type) {
+        this.id = id;
+        this.routineId = routineId;
+        this.name = name;
+        this.brandName = brandName;
+        this.brandImageUrl = brandImageUrl;
+        this.imageUrl = imageUrl;
+        this.price = price;
+        this.actionUrl = actionUrl;
+        this.storeUrl = storeUrl;
+        this.readMoreUrl = readMoreUrl;
+        this.soldOut = soldOut;
+        this.purchasable = purchasable;
+        this.minAge = minAge;
+        this.maxAge = maxAge;
+        this.scoreRules = scoreRules;
+        this.type = type;
+    }
+
+    /** The product tagged with the concern it is shown for. */
+    public Product(Product product, Type type) {
+        this(product.id, product.routineId, product.name, product.brandName, product.brandImageUrl, product.imageUrl,
+                product.price, product.actionUrl, product.storeUrl, product.readMoreUrl, product.soldOut, product.purchasable,
+                product.minAge, product.maxAge, product.scoreRules, type);
+    }
+
+    /** An acne product of the server's answer. */
+    public Product(SkinCareDaily.Product product) {
+        this(product.productId, product.routineId, product.productName, product.brandName, product.brandImageUrl, product.imageUrl,
+                product.formattedSellingPrice, product.productDetailUrl, product.findStoreUrl, product.postUrl, product.isSoldOut, product.isBuyable,
+                0, Integer.MAX_VALUE, Collections.<Type, ScoreRule>emptyMap(), Type.ACNE);
+    }
+
+    public Map<Type, ScoreRule> getScoreRules() {
+        return scoreRules;
+    }
+
+    public Optional<ScoreRule> getScoreRule(Type type) {
+        return Optional.fromNullable(scoreRules.get(type));
+    }
+
+    public boolean isForAge(int age) {
+        return age >= minAge && age <= maxAge;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getRoutineId() {
+        return routineId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getBrandName() {
+        return brandName;
+    }
+
+    public String getBrandImageUrl() {
+        return brandImageUrl;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+
+    /** The product's page. */
+    public String getActionUrl() {
+        return actionUrl;
+    }
+
+    public String getStoreUrl() {
+        return storeUrl;
+    }
+
+    /** The article about the product's routine. */
+    public String getReadMoreUrl() {
+        return readMoreUrl;
+    }
+
+    public boolean isSoldOut() {
+        return soldOut;
+    }
+
+    public boolean isPurchasable() {
+        return purchasable;
+    }
+
+    public Type getType() {
+        return type;
+    }
+}
