@@ -420,18 +420,18 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                     if ((isGuest || userInfo != null) && !StringUtils.isEmpty(getCallIdResponse.getCallId())) {
                         final MeetingInfo meetingInfo = new MeetingInfo.Builder()
                                 .callId(getCallIdResponse.getCallId())
-                                .isGuest(isGuest)
-                                .isCallee(false)
+                                .guest(isGuest)
+                                .incoming(false)
                                 .userId(isGuest ? getCallIdResponse.getGuestUserId() : userInfo.id)
-                                .ownerId(isGuest ? getCallIdResponse.getGuestOwnerId() : AccountManager.getAccountToken())
+                                .sessionKey(isGuest ? getCallIdResponse.getGuestOwnerId() : AccountManager.getAccountToken())
                                 .displayName(isGuest ? AppContext.getContext().getString(R.string.guest_caller) : userInfo.displayName)
                                 .brandId(String.valueOf(brandResult.getBrandId()))
-                                .callDuration(0)
-                                .isFreeCall(isFreeCall)
+                                .setType(0)
+                                .freeCall(isFreeCall)
                                 .build();
                         // The hosting activity is finished after launch so going back from the
                         // call does not return to this wall.
-                        VideoConsultationUtility.launchCall(getActivity(), meetingInfo, false);
+                        VideoConsultationUtility.startMeeting(getActivity(), meetingInfo, false);
                         activity.finish();
                     } else {
                         ToastUtils.show("Something wrong. !isGuest && userInfo == null");
@@ -900,11 +900,11 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                 AnalyticsTracker.getInstance().logEvent("BA1on1_remind_me_click");
                 AnalyticsTracker.getInstance().logFeature("BA11");
                 new YMKOneToOneConsultationEvent.Builder(YMKOneToOneConsultationEvent.Operation.REMIND_ME).send();
-                return OneOnOneRemindService.registerReminder(String.valueOf(brandResult.getBrandId()));
+                return OneOnOneRemindService.remind(String.valueOf(brandResult.getBrandId()));
             } else{
                 AnalyticsTracker.getInstance().logEvent("BA1on1_cancel_reminder_click");
                 new YMKOneToOneConsultationEvent.Builder(YMKOneToOneConsultationEvent.Operation.CANCEL_REMINDER).send();
-                return OneOnOneRemindService.unregisterReminder(String.valueOf(brandResult.getBrandId()));
+                return OneOnOneRemindService.cancelRemind(String.valueOf(brandResult.getBrandId()));
             }
         }
 

@@ -767,7 +767,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
                 .displayName(isGuest ? AppContext.getContext().getString(R.string.guest_caller) : userInfo.displayName)
                 .brandId(String.valueOf(theBrand.getBrandId()))
                 .defaultBrandId(String.valueOf(defaultBrand.getBrandId()))
-                .callType(0)
+                .setType(0)
                 .brandName(theBrand.getBrandInfo().getName())
                 .brandLogo(theBrand.getBrandInfo().getLogo() != null ? theBrand.getBrandInfo().getLogo() : "")
                 .freeCall(theBrand.getCredit() == 0)

@@ -275,7 +275,7 @@ public abstract class VideoConsultationPanelButtonUnit {
 
         public boolean isSpecialMode() {
             MeetingInfo a_MeetingInfo = meetingInfo;
-            return a_MeetingInfo != null && a_MeetingInfo.meetingType == 2;
+            return a_MeetingInfo != null && a_MeetingInfo.type == 2;
         }
 
         @Override

@@ -686,7 +686,7 @@ public class CallingHistoryFragment extends Fragment
                 }
 
                 for (final DoNetworkCall.CallHistory callHistory : callHistoryResponse.getHistories()) {
-                    HeaderItem sectionItem = new HeaderItem(ActivityPermissions.checkNotNull(DATE_FORMAT.get()).format(new Date(callHistory.getTime())));
+                    HistoryHeaderItem sectionItem = new HistoryHeaderItem(ActivityPermissions.checkNotNull(DATE_FORMAT.get()).format(new Date(callHistory.getTime())));
                     HistoryProductItem item;
                     sectionItem.setEmptyText(baInfo != null ? AppContext.getContext().getString(R.string.no_product_try_on) : AppContext.getContext().getString(R.string.history_no_item_for_ba));
                     if (callHistory.getTryOnInfo() != null) {
@@ -716,7 +716,7 @@ public class CallingHistoryFragment extends Fragment
                                     // not found is dropped from its section.
                                     items.removeAll(addedSections);
                                     for (final DoNetworkCall.CallHistory callHistory : callHistoryResponse.getHistories()) {
-                                        HeaderItem sectionItem = new HeaderItem(ActivityPermissions.checkNotNull(DATE_FORMAT.get()).format(new Date(callHistory.getTime())));
+                                        HistoryHeaderItem sectionItem = new HistoryHeaderItem(ActivityPermissions.checkNotNull(DATE_FORMAT.get()).format(new Date(callHistory.getTime())));
                                         sectionItem.setEmptyText(baInfo != null ? AppContext.getContext().getString(R.string.no_product_try_on) : AppContext.getContext().getString(R.string.history_no_item_for_ba));
                                         if (!CollectionUtils.isEmpty(queryProductBySkuResponses) &&
                                                 callHistory.getTryOnInfo() != null &&
@@ -742,7 +742,7 @@ public class CallingHistoryFragment extends Fragment
                                     // apart from one that failed to load.
                                     items.removeAll(addedSections);
                                     for (final DoNetworkCall.CallHistory callHistory : callHistoryResponse.getHistories()) {
-                                        HeaderItem sectionItem = new HeaderItem(ActivityPermissions.checkNotNull(DATE_FORMAT.get()).format(new Date(callHistory.getTime())));
+                                        HistoryHeaderItem sectionItem = new HistoryHeaderItem(ActivityPermissions.checkNotNull(DATE_FORMAT.get()).format(new Date(callHistory.getTime())));
                                         sectionItem.setEmptyText((callHistory.getTryOnInfo() != null && !CollectionUtils.isEmpty(callHistory.getTryOnInfo().getProductKeys())) ?
                                                 AppContext.getContext().getString(R.string.unable_to_load_please_try_again) :
                                                 (baInfo != null ? AppContext.getContext().getString(R.string.no_product_try_on) : AppContext.getContext().getString(R.string.history_no_item_for_ba)));
