@@ -37,8 +37,8 @@ public final class AiCamActivity extends BaseFragmentActivity {
 
     private PermissionRequest.FlowBuilder createCameraPermissionRequest() {
         return PermissionHelper.builder(this, R.string.permission_camera_fail)
-                .requiredPermissions(CameraCtrl.getCameraPermissions())
-                .optionalPermissions(CameraCtrl.getStoragePermissions())
+                .requiredPermissions(CameraCtrl.getRequiredPermissions())
+                .optionalPermissions(CameraCtrl.getOptionalPermissions())
                 .fallbackActivity(LauncherActivity.class);
     }
 

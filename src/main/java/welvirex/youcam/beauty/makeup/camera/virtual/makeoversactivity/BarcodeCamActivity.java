@@ -78,7 +78,7 @@ public class BarcodeCamActivity extends BaseFragmentActivity
             {
                 // Hands the request to CameraCtrl before the action runs, so the camera fragment
                 // starts with the granted permissions already applied.
-                CameraCtrl.applyPermissions(BarcodeCamActivity.this, request);
+                CameraCtrl.handlePermissionResult(BarcodeCamActivity.this, request);
 
                 if (action != null) {
                     action.run();
@@ -99,8 +99,8 @@ public class BarcodeCamActivity extends BaseFragmentActivity
         // Camera permissions are required; extra permissions are optional and do not block the
         // grant.
         return PermissionHelper.builder(this, R.string.permission_camera_fail)
-                .requiredPermissions(CameraCtrl.getCameraPermissions())
-                .optionalPermissions(CameraCtrl.getExtraPermissions())
+                .requiredPermissions(CameraCtrl.getRequiredPermissions())
+                .optionalPermissions(CameraCtrl.getOptionalPermissions())
                 .fallbackActivity(PromotionWebViewerActivity.class);
     }
 }

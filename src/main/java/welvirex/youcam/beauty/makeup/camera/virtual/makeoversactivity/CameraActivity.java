@@ -70,7 +70,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
   private boolean skipClearSession;
   private boolean bypassed;
 
-  private final CameraCtrl.BackListener backListener = new CameraCtrl.BackListener() {
+  private final CameraCtrl.Listener backListener = new CameraCtrl.Listener() {
     @Override
     public void goBackAndFinish() {
       cancelCrashHandler();
@@ -267,7 +267,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
     request.request().subscribe(new PermissionRequest.FlowCallback(request) {
       @Override
       public void onGranted() {
-        CameraCtrl.onPermissionResult(CameraActivity.this, request);
+        CameraCtrl.handlePermissionResult(CameraActivity.this, request);
       }
     }, MainScheduler.ERROR_CONSUMER);
 
@@ -308,7 +308,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
 
   private void trackSourceFromIntent() {
     Intent intent = getIntent();
-    if (CameraCtrl.isFromHairCam(intent)) {
+    if (CameraCtrl.isHairCam(intent)) {
       YMKHairCamEvent.Source.updateFromIntent(intent);
     } else {
       YMKLiveCamEvent.Source.updateFromIntent(intent);
@@ -332,8 +332,8 @@ public class CameraActivity extends ExceptionHandlerActivity {
 
   private PermissionRequest.FlowBuilder createPermissionFlow() {
       PermissionRequest.FlowBuilder builder = PermissionHelper.builder(this, R.string.permission_camera_fail)
-        .requiredPermissions(CameraCtrl.requiredPermissions())
-        .optionalPermissions(CameraCtrl.optionalPermissions());
+        .requiredPermissions(CameraCtrl.getRequiredPermissions())
+        .optionalPermissions(CameraCtrl.getOptionalPermissions());
     // A deep-link launch simply finishes when required permissions are denied, while other
     // launches go back to the launcher.
     if (getIntent().getBooleanExtra("FROM_DEEPLINK", false)) {
@@ -546,7 +546,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
     request.request().subscribe(new PermissionRequest.FlowCallback(request) {
       @Override
       public void onGranted() {
-        CameraCtrl.onPermissionResult(CameraActivity.this, request);
+        CameraCtrl.handlePermissionResult(CameraActivity.this, request);
         handleNewIntent(intent);
       }
     }, MainScheduler.ERROR_CONSUMER);

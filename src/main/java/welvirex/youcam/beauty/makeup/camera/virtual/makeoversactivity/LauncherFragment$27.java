@@ -90,7 +90,7 @@ class LauncherFragment$27 implements android.view.View.OnClickListener {
                 public void onGranted() {
                     Log.debug("YMK173022-0001", "turnOnGpsWhenPermissionGranted");
                     // Runs on the main thread because the subscription below uses MainScheduler.
-                    CameraCtrl.turnOnGpsWhenPermissionGranted(this.listener.fragment.getActivity(), permissions);
+                    CameraCtrl.handlePermissionResult(this.listener.fragment.getActivity(), permissions);
                     Log.debug("YMK173022-0001", "goNextPage");
                     this.listener.goNextPage();
                 }

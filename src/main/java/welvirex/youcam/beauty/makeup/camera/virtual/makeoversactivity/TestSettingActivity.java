@@ -1696,7 +1696,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
     private PermissionRequest buildPermissionRequest(Activity activity) {
         ActivityPermissions.checkNotNull(activity);
 
-        return PermissionHelper.builder(activity, R.string.permission_camera_fail).requiredPermissions(CameraCtrl.cameraPermissions()).build();
+        return PermissionHelper.builder(activity, R.string.permission_camera_fail).requiredPermissions(CameraCtrl.getRequiredPermissions()).build();
     }
 
     /**

@@ -11,6 +11,7 @@ class AutoFocusMoveListener internal constructor() : Camera.AutoFocusMoveCallbac
     override fun onAutoFocusMoving(success: Boolean, camera: Camera?) {
         Log.debug("onAutoFocusMoving", success.toString())
         // Passes success straight through as the focus-moving flag.
+        // Mirrors the camera's focus state into the shared flag on both start and stop.
         if (success) {
             LiveMakeupCtrl.setCaptureLocked(true)
         } else {

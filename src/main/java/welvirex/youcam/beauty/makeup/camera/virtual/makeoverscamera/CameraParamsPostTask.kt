@@ -5,9 +5,9 @@ internal class CameraParamsPostTask
  *
  * @param task the [CameraSetupTask]
  */
-(private val task: CameraSetupTask) : Runnable {
+(private val task: ShadeFinderSetupTask) : Runnable {
 
     override fun run() {
-        CameraSetupTask.runApplySettings(task)
+        ShadeFinderSetupTask.runApplySettings(task)
     }
 }

@@ -8,7 +8,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.internal.functions.Functions
 import java.util.concurrent.TimeUnit
 
-class CameraSetupTask
+class ShadeFinderSetupTask
 /**
  *
  * @param ctrl the [ShadeFinderCameraCtrl]
@@ -67,7 +67,7 @@ class CameraSetupTask
         /**
          * Static entry point that the posted task uses to reach the private settings method.
          */
-        fun runApplySettings(task: CameraSetupTask) {
+        fun runApplySettings(task: ShadeFinderSetupTask) {
             task.applyLiveMakeupSettings()
         }
     }

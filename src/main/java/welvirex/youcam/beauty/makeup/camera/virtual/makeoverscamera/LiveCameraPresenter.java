@@ -50,7 +50,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SplashActi
  * activity's lifecycle calls to it.
  */
 public class LiveCameraPresenter {
-    private final CameraCtrl.OnBackListener backHandler = () -> LiveCameraPresenter.this.navigateBack();
+    private final CameraCtrl.Listener backHandler = () -> LiveCameraPresenter.this.navigateBack();
     private FragmentActivity activity;
     private UriRequestBuilder appIndexer;
     private UriRequestBuilder.Request appIndexAction;

@@ -234,7 +234,7 @@ public class LiveCategoryCtrl {
 
         // Hair-color-only launches get a single category, and none of the filtering below adds to
         // it.
-        if (CameraCtrl.isHairColorOnly(activity.getIntent())) {
+        if (CameraCtrl.isHairCam(activity.getIntent())) {
             categories.add(LiveCategory.HAIR_COLOR);
         } else {
             // Eyelashes are dropped only when mascara SKUs are ready and eyelash SKUs are not. See
@@ -343,7 +343,7 @@ public class LiveCategoryCtrl {
         if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             setupLiveCategoryAdapter(activity, categories);
             bindRecyclerView(root);
-            if (CameraCtrl.isHairColorOnly(activity.getIntent())) {
+            if (CameraCtrl.isHairCam(activity.getIntent())) {
                 setPanelVisibility(View.INVISIBLE);
                 tabBar.setVisibility(View.GONE);
                 // With a single category, it is selected right away, so the hair panel opens

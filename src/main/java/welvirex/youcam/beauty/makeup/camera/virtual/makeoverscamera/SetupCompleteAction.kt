@@ -7,7 +7,7 @@ class SetupCompleteAction
  *
  * @param task the [CameraSetupTask]
  */
-(private val task: CameraSetupTask) : Action {
+(private val task: ShadeFinderSetupTask) : Action {
 
     override fun run() {
         // Runs when the setup stream ends, whether it emits or not, so preview is enabled and the

@@ -7,7 +7,7 @@ class SetupStepConsumer
  *
  * @param task the CameraSetupTask
  */
-(private val task: CameraSetupTask) : Consumer<Any> {
+(private val task: ShadeFinderSetupTask) : Consumer<Any> {
 
     override fun accept(any: Any) {
         // Settings are applied through the handler, not on the emitting thread.

@@ -65,7 +65,7 @@ public class AcneCamActivity extends BaseFragmentActivity {
             public void onGranted() {
                 // Called before onGranted so the camera sees the grant before the fragment is
                 // created.
-                CameraCtrl.onPermissionGranted(AcneCamActivity.this, permissionRequest);
+                CameraCtrl.handlePermissionResult(AcneCamActivity.this, permissionRequest);
                 if(onGranted != null) {
                     onGranted.run();
                 }

@@ -141,7 +141,7 @@ public final class SkinCareActivity extends BaseFragmentActivity {
         permissionRequest.request().subscribe(new PermissionRequest.FlowCallback(permissionRequest) {
             @Override
             public void onGranted() {
-                CameraCtrl.onPermissionGranted(SkinCareActivity.this, permissionRequest);
+                CameraCtrl.handlePermissionResult(SkinCareActivity.this, permissionRequest);
                 if(onGranted != null) {
                     onGranted.run();
                 }

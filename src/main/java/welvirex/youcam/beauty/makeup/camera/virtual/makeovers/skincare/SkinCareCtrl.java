@@ -988,7 +988,7 @@ public final class SkinCareCtrl implements
     }
 
     boolean hasCameraPermission() {
-        return PermissionRequest.hasPermissions(activity, CameraCtrl.getCameraPermissions());
+        return PermissionRequest.hasPermissions(activity, CameraCtrl.getRequiredPermissions());
     }
 
     private static void saveBenchmark(GpuBenchmarkActivity.BenchmarkData benchmarkData) {

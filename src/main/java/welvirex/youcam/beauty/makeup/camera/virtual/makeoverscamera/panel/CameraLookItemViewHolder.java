@@ -14,7 +14,7 @@ import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.viewholders.FlexibleViewHolder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.unit.LookThumbnail;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.unit.PlaceholderHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationLookHowToUnit;
 
 /**
@@ -50,7 +50,7 @@ public final class CameraLookItemViewHolder extends FlexibleViewHolder {
         // The placeholder is set at construction, so a recycled or new cell shows it until
         // bindPhoto loads the look thumbnail.
         this.photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        this.photoView.setImageResource(LookThumbnail.getPlaceholderResId());
+        this.photoView.setImageResource(PlaceholderHelper.getPlaceholderResId());
         this.newIconView = view.findViewById(R.id.effectNewIcon);
         this.thumbNameText = (TextView) view.findViewById(R.id.effectThumbName);
         this.deleteIconView = view.findViewById(R.id.effectDeleteIcon);

@@ -132,7 +132,7 @@ public final class SharePhotoDialog extends BaseDialog {
         collageAction = builder.frameAction;
         showFrameButton = builder.showFrameButton;
         ShareActionProvider.shareLookInfo = new ShareActionProvider.ShareLookInfo.ShareLookInfoBuilder(builder.shareSource);
-        isHairCam = CameraCtrl.isHairCamIntent(builder.activity.getIntent());
+        isHairCam = CameraCtrl.isHairCam(builder.activity.getIntent());
     }
 
     @Override

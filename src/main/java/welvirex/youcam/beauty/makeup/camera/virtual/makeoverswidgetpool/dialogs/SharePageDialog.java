@@ -457,7 +457,7 @@ public class SharePageDialog extends BaseDialogFragment {
     private void onCameraClick(BaseFragmentActivity activity, View v) {
         new YMKResultPageEvent(YMKResultPageEvent.Operation.CAMERA, false).send();
         YMKLiveCamEvent.setSource(YMKLiveCamEvent.Source.RESULT_PAGE_CAM);
-        if (CameraCtrl.isHairCamIntent(activity.getIntent())) {
+        if (CameraCtrl.isHairCam(activity.getIntent())) {
             YMKResultPageEvent.setSource(YMKResultPageEvent.Source.HAIR_CAM);
         } else {
             YMKResultPageEvent.setSource(YMKResultPageEvent.Source.LIVE_CAM);

@@ -4,6 +4,7 @@ import android.content.DialogInterface
 
 /**
  * Shared stateless listener, so one instance serves every dialog's button.
+ * Shared dialog button handler that only dismisses the dialog.
  */
 internal object DismissClickListener : DialogInterface.OnClickListener {
 
