@@ -75,7 +75,7 @@ public final class AiCamActivity extends BaseFragmentActivity {
             @Override
             public void onGranted() {
                 // Camera starts before the fragment is added.
-                CameraCtrl.start(AiCamActivity.this, request);
+                CameraCtrl.handlePermissionResult(AiCamActivity.this, request);
                 if (onGranted != null) onGranted.run();
             }
 

@@ -35,7 +35,7 @@ public class LandscapeCollageShareActivity extends BaseFragmentActivity implemen
                 LandscapeCollageShareActivity.this.finish();
             }
         };
-        if(CameraCtrl.shouldApplyLiveEffect(this.getIntent())) {
+        if(CameraCtrl.isFromCamera(this.getIntent())) {
             CameraRedirectPageUnit.applyLiveEffectThenOpen(page, this, CameraController.TASK_EXECUTOR, false, dismissListener);
         } else {
             CameraRedirectPageUnit.openPage(page, this, dismissListener);

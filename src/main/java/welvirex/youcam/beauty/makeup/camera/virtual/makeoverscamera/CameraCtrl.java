@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import com.pf.common.permission.PermissionRequest;
 
@@ -76,6 +77,16 @@ public class CameraCtrl {
     /** The camera opens on its hair tab. */
     public static boolean isHairTabRequested(Intent intent) {
         return extra(intent, "HairCamTab");
+    }
+
+    /** A page opened from the camera shows the camera's live effect. */
+    public static boolean isFromCamera(Intent intent) {
+        return extra(intent, "INTENT_FROM_CAMERA");
+    }
+
+    /** The keys, besides the camera key and enter, that take a photo: a d-pad centre or a headset (selfie stick) button. */
+    public static boolean isShutterKey(int keyCode) {
+        return keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_HEADSETHOOK;
     }
 
     private static boolean extra(Intent intent, String name) {

@@ -463,7 +463,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                         request.request().subscribe(new PermissionRequest.FlowCallback(request, 1) {
                             @Override
                             public void onGranted() {
-                                CameraCtrl.launch(getActivity(), request);
+                                CameraCtrl.handlePermissionResult(getActivity(), request);
                                 ActivityLauncher.onCameraLaunched(getActivity());
                             }
                         }, MainScheduler.ERROR_CONSUMER);

@@ -1,0 +1,22 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera;
+
+/**
+ * The video camera's save flags, kept for the app while a video camera is open: whether a video
+ * goes to the device's library and whether it is saved without asking.
+ */
+public final class AppContextHolder {
+    private static boolean saveToLibrary;
+    private static boolean autoSave;
+
+    private AppContextHolder() {
+    }
+
+    public static synchronized void setFlags(boolean saveToLibrary, boolean autoSave) {
+        AppContextHolder.saveToLibrary = saveToLibrary;
+        AppContextHolder.autoSave = autoSave;
+    }
+
+    public static synchronized void reset() {
+        setFlags(false, false);
+    }
+}
