@@ -566,10 +566,10 @@ public final class DetailDialog extends BaseDialog {
         adapter.setItemsEnabled(showPurchaseLinks);
         lookDetails.setAdapter(adapter);
         // Product rows open purchase links; every feature row type applies that feature instead.
-        adapter.setTriggerListener(DetailAdapter.ViewType.PRODUCT.ordinal(), detailActionListener);
+        adapter.setOnTriggerListener(DetailAdapter.ViewType.PRODUCT.ordinal(), detailActionListener);
 
         for (DetailAdapter.ViewType type : DetailAdapter.FEATURE_ORDER) {
-            adapter.setTriggerListener(type.ordinal(), itemClickListener);
+            adapter.setOnTriggerListener(type.ordinal(), itemClickListener);
         }
     }
 

@@ -476,7 +476,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         {
             if (!patternAdapter.isNoneItem(i))
                 continue;
-            patternAdapter.setSelection(i);
+            patternAdapter.setSelectedPosition(i);
             RecyclerViewScrollUtils.scrollToPosition(patternRecyclerView, i, true);
             break;
         }
@@ -668,7 +668,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
     private boolean onNoneItemClick(FragmentSkuListAdapter.ViewHolder holder)
     {
         // Clicking the none item when it is already selected does nothing.
-        if (holder.getItemIndex() != patternAdapter.getSelectedPosition())
+        if (holder.getItemPosition() != patternAdapter.getSelectedPosition())
         {
             clearEvent();
             clearAccessory();
@@ -679,7 +679,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
     private boolean onPatternItemClick(FragmentSkuListAdapter.ViewHolder holder)
     {
         clearEvent();
-        onPatternSelected(holder.getItemIndex());
+        onPatternSelected(holder.getItemPosition());
         return true;
     }
 
@@ -690,7 +690,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
     private void onColorSelected(int position)
     {
         // Reset the state of color panel
-        colorAdapter.setSelection(position);
+        colorAdapter.setSelectedPosition(position);
         previewing = false;
 
         String guid = patternAdapter.getItem(
@@ -806,12 +806,12 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
     private boolean onColorItemClick(FragmentSkuListAdapter.ViewHolder holder)
     {
         // Re-clicking the selected color is not consumed.
-        if (holder.getItemIndex() == colorAdapter.getSelectedPosition())
+        if (holder.getItemPosition() == colorAdapter.getSelectedPosition())
         {
             return false;
         }
         clearEvent();
-        onColorSelected(holder.getItemIndex());
+        onColorSelected(holder.getItemPosition());
         return true;
     }
 
@@ -823,7 +823,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         previewing = false;
         TopToolBar topToolBar = getTopToolBar();
         topToolBar.setButtonsEnabled(false);
-        patternAdapter.setSelection(position);
+        patternAdapter.setSelectedPosition(position);
 
         AccessoryPatternAdapter.PatternItemHolder item = patternAdapter.getItem(position);
         item.clearNewFlag();
@@ -1114,7 +1114,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         if (apply)
             onPatternSelected(position);
         else
-            patternAdapter.setSelection(position);
+            patternAdapter.setSelectedPosition(position);
     }
 
     @Override
@@ -1267,7 +1267,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
                 selectedIndex = index;
         }
 
-        colorAdapter.setSelection(selectedIndex);
+        colorAdapter.setSelectedPosition(selectedIndex);
         colorRecyclerView.scrollToPosition(selectedIndex);
     }
 
@@ -1283,7 +1283,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         int index = colorAdapter.indexOf(color);
         if (index != -1)
         {
-            colorAdapter.setSelection(index);
+            colorAdapter.setSelectedPosition(index);
         }
         else
         {

@@ -911,7 +911,7 @@ public final class BlushPanel extends EditingSessionPanel {
         paletteAdapter.setOnItemClickListener(BlushPaletteAdapter.ViewType.COLOR.ordinal(), this::onColorClick);
     }
 
-    private boolean onNoneClick(ItemEventAdapter.ViewHolder holder) {
+    private boolean onNoneClick(ItemEventAdapter.BaseViewHolder holder) {
         // Clicks on the item that is already selected are consumed without doing anything. The
         // same applies to color and pattern clicks.
         boolean changed = paletteAdapter.getSelectedPosition() != holder.getItemPosition();
@@ -922,7 +922,7 @@ public final class BlushPanel extends EditingSessionPanel {
         return true;
     }
 
-    private boolean onColorClick(ItemEventAdapter.ViewHolder holder) {
+    private boolean onColorClick(ItemEventAdapter.BaseViewHolder holder) {
         boolean changed = paletteAdapter.getSelectedPosition() != holder.getItemPosition();
         if (changed) {
             onUserAction();
@@ -961,7 +961,7 @@ public final class BlushPanel extends EditingSessionPanel {
         patternGridView.setAdapter(patternAdapter);
     }
 
-    private boolean onPatternClick(ItemEventAdapter.ViewHolder holder) {
+    private boolean onPatternClick(ItemEventAdapter.BaseViewHolder holder) {
         boolean changed = patternAdapter.getSelectedPosition() != holder.getItemPosition();
         if (changed) {
             onUserAction();

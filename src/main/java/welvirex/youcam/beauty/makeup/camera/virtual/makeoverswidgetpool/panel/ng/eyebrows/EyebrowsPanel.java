@@ -829,7 +829,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private boolean onColorTabSelected(ItemEventAdapter.BaseViewHolder holder) {
-        int position = holder.getItemIndex();
+        int position = holder.getItemPosition();
         EyeBrowsTabCategoryAdapter.TabCategoryItem item = tabCategoryAdapter
                 .getItem(position > 0 ? position : 0);
         switchCategory(item != null ? item.getCategory() : TabCategory.COLOR);
@@ -1234,11 +1234,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private void selectPattern(ItemEventAdapter.BaseViewHolder holder) {
         // Tapping the pattern that is already selected does nothing.
-        if (patternAdapter.getSelectedPosition() != holder.getItemIndex()) {
+        if (patternAdapter.getSelectedPosition() != holder.getItemPosition()) {
             clearApplyEvent();
             showIntensitySeekBars();
 
-            patternAdapter.setSelectedPosition(holder.getItemIndex());
+            patternAdapter.setSelectedPosition(holder.getItemPosition());
 
             applyPattern(((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern(), true);
         }
@@ -1377,10 +1377,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private boolean onPaletteClicked(ItemEventAdapter.BaseViewHolder holder) {
         // Tapping the palette that is already selected does nothing. Otherwise the sliders are
         // shown again before the new palette is applied.
-        if (paletteAdapter.getSelectedPosition() != holder.getItemIndex()) {
+        if (paletteAdapter.getSelectedPosition() != holder.getItemPosition()) {
             clearApplyEvent();
             showIntensitySeekBars();
-            paletteAdapter.setSelectedPosition(holder.getItemIndex());
+            paletteAdapter.setSelectedPosition(holder.getItemPosition());
             selectPalette(((ColorListAdapter.Item) paletteAdapter.getSelectedItem()).getPalette());
         }
         return true;
@@ -1389,9 +1389,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void selectNone(ItemEventAdapter.BaseViewHolder holder) {
         // Skipped when "none" is already selected. Otherwise the patterns are reloaded, the makeup
         // is cleared with a preview, and the tab row is refreshed.
-        if (paletteAdapter.getSelectedPosition() != holder.getItemIndex()) {
+        if (paletteAdapter.getSelectedPosition() != holder.getItemPosition()) {
             clearApplyEvent();
-            selectNonePalette(holder.getItemIndex(), true);
+            selectNonePalette(holder.getItemPosition(), true);
             saveLookState();
         }
     }

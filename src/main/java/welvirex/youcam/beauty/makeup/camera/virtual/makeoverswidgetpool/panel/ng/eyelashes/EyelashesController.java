@@ -395,16 +395,16 @@ class EyelashesController extends SkuPanelBase {
     }
 
     private void bindPatternListeners() {
-        patternAdapter.setOnItemTapListener(new ItemEventAdapter.ViewHolderImpl.OnListTapListener() {
+        patternAdapter.setOnTriggerListener(EyelashesPatternAdapter.ViewType.PATTERN.ordinal(), new ItemEventAdapter.OnTriggerListener() {
             @Override
-            public boolean execute(@NonNull ItemEventAdapter.BaseViewHolder holder) {
+            public boolean onTrigger(@NonNull ItemEventAdapter.BaseViewHolder holder) {
                 return onPatternTapped(holder);
             }
         });
-        patternAdapter.setOnTapListener(EyelashesPatternAdapter.ViewType.NONE.ordinal(),
-                new ItemEventAdapter.ViewHolderImpl.OnListTapListener() {
+        patternAdapter.setOnTriggerListener(EyelashesPatternAdapter.ViewType.NONE.ordinal(),
+                new ItemEventAdapter.OnTriggerListener() {
                     @Override
-                    public boolean execute(@NonNull ItemEventAdapter.BaseViewHolder holder) {
+                    public boolean onTrigger(@NonNull ItemEventAdapter.BaseViewHolder holder) {
                         return onPatternPicked(holder);
                     }
                 });
@@ -436,17 +436,17 @@ class EyelashesController extends SkuPanelBase {
     }
 
     private void bindPaletteListeners() {
-        paletteAdapter.setOnTapListener(EyelashesPaletteAdapter.ViewType.NONE.ordinal(),
-                new ItemEventAdapter.ViewHolderImpl.OnListTapListener() {
+        paletteAdapter.setOnTriggerListener(EyelashesPaletteAdapter.ViewType.NONE.ordinal(),
+                new ItemEventAdapter.OnTriggerListener() {
                     @Override
-                    public boolean execute(@NonNull ItemEventAdapter.BaseViewHolder holder) {
+                    public boolean onTrigger(@NonNull ItemEventAdapter.BaseViewHolder holder) {
                         return onPaletteSelected(holder);
                     }
                 });
-        paletteAdapter.setOnTapListener(EyelashesPaletteAdapter.ViewType.PATTERN.ordinal(),
-                new ItemEventAdapter.ViewHolderImpl.OnListTapListener() {
+        paletteAdapter.setOnTriggerListener(EyelashesPaletteAdapter.ViewType.PATTERN.ordinal(),
+                new ItemEventAdapter.OnTriggerListener() {
                     @Override
-                    public boolean execute(@NonNull ItemEventAdapter.BaseViewHolder holder) {
+                    public boolean onTrigger(@NonNull ItemEventAdapter.BaseViewHolder holder) {
                         return onPaletteTapped(holder);
                     }
                 });

@@ -227,7 +227,7 @@ class MascaraPanel extends SkuPanelBase
                 if(MascaraPanel.this.paletteAdapter.getSelectedPosition() != holder.getItemPosition())
                 {
                     EyelashesPanel.logApplyEvent();
-                    MascaraPanel.this.paletteAdapter.setSelection(holder.getItemPosition());
+                    MascaraPanel.this.paletteAdapter.setSelectedPosition(holder.getItemPosition());
                     // A user color pick means the result no longer matches the original photo.
                     MascaraPanel.this.getPanel().setFromOriginal(false);
                     MascaraPanel.this.applyPaletteItem((PaletteListAdapter.PaletteItem)MascaraPanel.this.paletteAdapter.getSelectedItem(), false, PendingAction.EMPTY_ACTION);
@@ -341,7 +341,7 @@ class MascaraPanel extends SkuPanelBase
      */
     void selectPaletteAt(int position, final boolean fromUser, final OnFinishedCallback callback)
     {
-        this.paletteAdapter.setSelection(position);
+        this.paletteAdapter.setSelectedPosition(position);
         if(this.isReady())
         {
             if(this.getPanel().isEyelashVisible())
@@ -417,7 +417,7 @@ class MascaraPanel extends SkuPanelBase
             // Without a grid view the selection is left as it was.
             if(this.gridView != null)
             {
-                this.paletteAdapter.setSelection(index);
+                this.paletteAdapter.setSelectedPosition(index);
                 RecyclerViewScrollUtils.scrollToPosition(this.gridView, index);
                 this.getPanel().updateCompareButton();
             }
@@ -429,13 +429,13 @@ class MascaraPanel extends SkuPanelBase
     {
         // Selects the first color after "none"; if "none" is the only item, it stays at 0.
         int pos = this.paletteAdapter.getItemSize() == 1?0:1;
-        this.paletteAdapter.setSelection(pos);
+        this.paletteAdapter.setSelectedPosition(pos);
         this.selectColor(((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette());
     }
 
     final void resetPalette()
     {
-        this.paletteAdapter.setSelection(0);
+        this.paletteAdapter.setSelectedPosition(0);
         RecyclerViewScrollUtils.scrollToPosition(this.gridView, 0);
     }
 

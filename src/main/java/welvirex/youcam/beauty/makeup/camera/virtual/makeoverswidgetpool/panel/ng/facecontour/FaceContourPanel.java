@@ -1801,7 +1801,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
     private boolean onNoneTrigger(final ItemEventAdapter.BaseViewHolder holder)
     {
-        if (paletteAdapter.getSelectedPosition() != holder.getItemIndex()) {
+        if (paletteAdapter.getSelectedPosition() != holder.getItemPosition()) {
             recordApplyEvent();
             resetSelection(true);
         }
@@ -1810,9 +1810,9 @@ public class FaceContourPanel extends EditingSessionPanel
 
     private boolean onPaletteTrigger(final ItemEventAdapter.BaseViewHolder holder)
     {
-        if (paletteAdapter.getSelectedPosition() != holder.getItemIndex()) {
+        if (paletteAdapter.getSelectedPosition() != holder.getItemPosition()) {
             recordApplyEvent();
-            selectPalette(holder.getItemIndex());
+            selectPalette(holder.getItemPosition());
         }
         scrollToLastPalette();
         return true;
@@ -1820,9 +1820,9 @@ public class FaceContourPanel extends EditingSessionPanel
 
     private boolean onSubPaletteTrigger(final ItemEventAdapter.BaseViewHolder holder)
     {
-        if (paletteAdapter.getSelectedPosition() != holder.getItemIndex()) {
+        if (paletteAdapter.getSelectedPosition() != holder.getItemPosition()) {
             recordApplyEvent();
-            selectPalette(holder.getItemIndex());
+            selectPalette(holder.getItemPosition());
         }
         scrollToLastPalette();
         return true;
@@ -1944,7 +1944,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 @Override
                 public boolean onTrigger(final ItemEventAdapter.BaseViewHolder holder)
                 {
-                    if (holder.getItemIndex() == patternAdapter.getSelectedPosition()) {
+                    if (holder.getItemPosition() == patternAdapter.getSelectedPosition()) {
                         return true;
                     }
 
@@ -1964,13 +1964,13 @@ public class FaceContourPanel extends EditingSessionPanel
                 public boolean onTrigger(final ItemEventAdapter.BaseViewHolder holder)
                 {
                     // Patterns are ignored while no palettes exist.
-                    if (holder.getItemIndex() == patternAdapter.getSelectedPosition() || paletteAdapter.getCount() <= 0) {
+                    if (holder.getItemPosition() == patternAdapter.getSelectedPosition() || paletteAdapter.getCount() <= 0) {
                         return true;
                     }
 
                     markApplyEvent();
 
-                    selectPattern(holder.getItemIndex());
+                    selectPattern(holder.getItemPosition());
                     return true;
                 }
             });

@@ -175,7 +175,7 @@ public class FacePaintPanel extends EditingSessionPanel {
 
    private void updateCompareButton() {
       this.adapter = new FacePaintPatternAdapter(this, this.recyclerView);
-      this.adapter.setOnClickListener(FacePaintPatternAdapter.ViewType.NONE.ordinal(), new ItemEventAdapter.OnTriggerListener() {
+      this.adapter.setOnTriggerListener(FacePaintPatternAdapter.ViewType.NONE.ordinal(), new ItemEventAdapter.OnTriggerListener() {
          @Override
          public boolean onTrigger(ItemEventAdapter.BaseViewHolder holder) {
             // Tapping the item that is already selected does nothing. Otherwise the choice
@@ -204,7 +204,7 @@ public class FacePaintPanel extends EditingSessionPanel {
             return true;
          }
       };
-      this.adapter.setOnClickListener(FacePaintPatternAdapter.ViewType.PATTERN.ordinal(), patternClickListener);
+      this.adapter.setOnTriggerListener(FacePaintPatternAdapter.ViewType.PATTERN.ordinal(), patternClickListener);
       ItemEventAdapter.OnTriggerListener patternLongClickListener = new ItemEventAdapter.OnTriggerListener() {
          private final BarrierView.OnBarrierTouchListener barrierListener = new BarrierView.OnBarrierTouchListener() {
             @Override

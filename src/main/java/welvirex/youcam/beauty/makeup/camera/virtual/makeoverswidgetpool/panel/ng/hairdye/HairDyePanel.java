@@ -1125,7 +1125,7 @@ public class HairDyePanel extends EditingSessionPanel {
      * Applies the tapped set, shows its product info and renders with colors rebuilt.
      */
     private boolean onMultiColorTrigger(ItemEventAdapter.BaseViewHolder h) {
-        multiColorAdapter.setSelection(h.getAdapterPosition());
+        multiColorAdapter.setSelectedPosition(h.getAdapterPosition());
         applySkuSetHolder(multiColorAdapter.getSelectedItem().getHolder());
         productItemInfoUnit.show();
         applyStyleOrSkip(true, true, true);
@@ -1264,7 +1264,7 @@ public class HairDyePanel extends EditingSessionPanel {
             index = 0;
         }
         if (multiColorGridView != null) {
-            multiColorAdapter.setSelection(index);
+            multiColorAdapter.setSelectedPosition(index);
             if (scrollToItem) {
                 scrollMultiColorTo(index);
             }
@@ -1488,7 +1488,7 @@ public class HairDyePanel extends EditingSessionPanel {
         paletteAdapter.setOnTriggerListener(new ItemEventAdapter.OnTriggerListener() {
             @Override
             public boolean onTrigger(ItemEventAdapter.BaseViewHolder h) {
-                paletteAdapter.setSelection(h.getAdapterPosition());
+                paletteAdapter.setSelectedPosition(h.getAdapterPosition());
                 ColorListAdapter.ColorItem item = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
                 applyPalette(item.getPalette());
                 logApplyEvent();
@@ -1511,7 +1511,7 @@ public class HairDyePanel extends EditingSessionPanel {
             index = 0;
         }
         if (colorGridView != null) {
-            paletteAdapter.setSelection(index);
+            paletteAdapter.setSelectedPosition(index);
             if (scrollToItem) {
                 scrollPaletteTo(index);
             }

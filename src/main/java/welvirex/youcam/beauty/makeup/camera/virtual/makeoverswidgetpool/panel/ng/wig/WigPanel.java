@@ -288,7 +288,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private void loadSessionState(boolean dataFromSession, DataEditCenter inputEditCenter) throws Exception {
-        int selection = this.paletteAdapter.getSelectedIndex();
+        int selection = this.paletteAdapter.getSelectedPosition();
         SkuUnit2.Palette figuredPalette;
         // A selection of -1 means nothing matched in the palette list. In that case the palette
         // falls back to the SKU's resolved palette, even when session data is used.
@@ -360,7 +360,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                 WigPanel.this.viewFlipper.setDisplayedChild(position);
                 if (WigPanel.this.paletteRecycler != null) {
                     RecyclerViewScrollUtils.scrollToPosition(WigPanel.this.paletteRecycler,
-                            ((ItemEventAdapter) WigPanel.this.paletteRecycler.getAdapter()).getSelectedIndex());
+                            ((ItemEventAdapter) WigPanel.this.paletteRecycler.getAdapter()).getSelectedPosition());
                 }
 
                 // The color tab switches the SKU to the custom brand and refreshes the template
@@ -375,7 +375,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                 WigPanel.this.viewFlipper.setDisplayedChild(position);
                 if (WigPanel.this.patternRecycler != null) {
                     RecyclerViewScrollUtils.scrollToPosition(WigPanel.this.patternRecycler,
-                            ((ItemEventAdapter) WigPanel.this.patternRecycler.getAdapter()).getSelectedIndex());
+                            ((ItemEventAdapter) WigPanel.this.patternRecycler.getAdapter()).getSelectedPosition());
                 }
 
                 WigPanel.this.skuUnit.selectNormalBrand();
@@ -560,7 +560,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         if (onlyPreview) {
             figuredPattern = SkuUnit2.Pattern2.EMPTY;
             this.selectPatternById(figuredPattern.getId());
-        } else if (this.patternAdapter.getSelectedIndex() > -1) {
+        } else if (this.patternAdapter.getSelectedPosition() > -1) {
             figuredPattern = ((WigPatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern();
         } else {
             figuredPattern = this.skuUnit.getSelectedPattern();
@@ -780,7 +780,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             WigPatternAdapter adapter = this.patternAdapter;
             // A real pattern is already selected, so the palette change is applied without
             // re-preparing the pattern.
-            if (adapter.getItemViewType(adapter.getSelectedIndex()) == this.patternAdapter.getPatternViewType()) {
+            if (adapter.getItemViewType(adapter.getSelectedPosition()) == this.patternAdapter.getPatternViewType()) {
                 return false;
             }
         }

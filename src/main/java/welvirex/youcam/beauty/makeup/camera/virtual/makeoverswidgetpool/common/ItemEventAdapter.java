@@ -1,0 +1,160 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common;
+
+import android.app.Activity;
+import android.support.annotation.NonNull;
+import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Recycler adapter whose view types are factories (usually enum constants, ordinal = view type),
+ * which dispatches item clicks and long clicks to per-view-type trigger listeners and keeps one
+ * selected position (-1 when none).
+ */
+public abstract class ItemEventAdapter<VH extends ItemEventAdapter.BaseViewHolder> extends RecyclerView.Adapter<VH> {
+
+    private final Activity activity;
+    private final List<ViewTypeFactory<VH>> viewTypeFactories;
+    private final SparseArray<OnTriggerListener> clickListeners = new SparseArray<>();
+    private final SparseArray<OnTriggerListener> longClickListeners = new SparseArray<>();
+    private int selectedPosition = RecyclerView.NO_POSITION;
+
+    protected ItemEventAdapter(Activity activity, List<? extends ViewTypeFactory<VH>> viewTypeFactories) {
+        this.activity = activity;
+        this.viewTypeFactories = new ArrayList<>(viewTypeFactories);
+    }
+
+    public final Activity getActivity() {
+        return activity;
+    }
+
+    @NonNull
+    @Override
+    public VH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        final VH holder = viewTypeFactories.get(viewType).createViewHolder(LayoutInflater.from(activity), parent);
+        ((BaseViewHolder) holder).adapter = this;
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull VH holder, int position) {
+        ((BaseViewHolder) holder).adapter = this;
+        holder.setItemSelected(isSelectedPosition(position));
+    }
+
+    public final void setOnTriggerListener(int viewType, OnTriggerListener listener) {
+        clickListeners.put(viewType, listener);
+    }
+
+    public final void setOnLongClickListener(int viewType, OnTriggerListener listener) {
+        longClickListeners.put(viewType, listener);
+    }
+
+    public int getSelectedPosition() {
+        return selectedPosition;
+    }
+
+    /** Selects the position (out of range clears the selection), rebinds both rows; true if it changed. */
+    public boolean setSelectedPosition(int position) {
+        final int old = selectedPosition;
+        selectedPosition = position >= 0 && position < getItemCount() ? position : RecyclerView.NO_POSITION;
+        if (old != RecyclerView.NO_POSITION) {
+            notifyItemChanged(old);
+        }
+        if (selectedPosition != RecyclerView.NO_POSITION) {
+            notifyItemChanged(selectedPosition);
+        }
+        return old != selectedPosition;
+    }
+
+    public final boolean isSelectedPosition(int position) {
+        return position != RecyclerView.NO_POSITION && position == selectedPosition;
+    }
+
+    public final void clearSelection() {
+        setSelectedPosition(RecyclerView.NO_POSITION);
+    }
+
+    public final void notifyItemsChanged() {
+        notifyDataSetChanged();
+    }
+
+    private boolean trigger(SparseArray<OnTriggerListener> listeners, BaseViewHolder holder) {
+        final OnTriggerListener listener = listeners.get(holder.getItemViewType());
+        return listener != null && listener.onTrigger(holder);
+    }
+
+    public static OnTriggerListener orNoOp(OnTriggerListener listener) {
+        return listener != null ? listener : OnTriggerListener.NO_OP;
+    }
+
+    public static boolean isNoOp(OnTriggerListener listener) {
+        return listener == null || listener == OnTriggerListener.NO_OP;
+    }
+
+    /** Offers the holder to each listener in turn; true once one consumes it. */
+    @SuppressWarnings("unchecked")
+    public static boolean dispatch(BaseViewHolder holder, OnTriggerListener[] listeners) {
+        for (OnTriggerListener listener : listeners) {
+            if (listener != null && listener.onTrigger(holder)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public interface ViewTypeFactory<VH extends BaseViewHolder> {
+        VH createViewHolder(LayoutInflater inflater, ViewGroup parent);
+    }
+
+    public interface OnTriggerListener<VH extends BaseViewHolder> {
+        OnTriggerListener NO_OP = holder -> false;
+
+        boolean onTrigger(VH holder);
+    }
+
+    public static class BaseViewHolder extends RecyclerView.ViewHolder {
+        ItemEventAdapter<?> adapter;
+
+        public BaseViewHolder(View itemView) {
+            super(itemView);
+            itemView.setOnClickListener(wrapClickListener(v -> onItemClick()));
+            itemView.setOnLongClickListener(v -> onItemLongClick());
+        }
+
+        public final int getItemPosition() {
+            return getAdapterPosition();
+        }
+
+        @SuppressWarnings("unchecked")
+        public final <V extends View> V findView(int id) {
+            return (V) itemView.findViewById(id);
+        }
+
+        /** Ignores clicks while the holder is not bound to a position. */
+        protected final View.OnClickListener wrapClickListener(View.OnClickListener listener) {
+            return v -> {
+                if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    listener.onClick(v);
+                }
+            };
+        }
+
+        protected boolean onItemClick() {
+            return adapter != null && adapter.trigger(adapter.clickListeners, this);
+        }
+
+        protected boolean onItemLongClick() {
+            return adapter != null && adapter.trigger(adapter.longClickListeners, this);
+        }
+
+        public void setItemSelected(boolean selected) {
+            itemView.setSelected(selected);
+        }
+    }
+}
