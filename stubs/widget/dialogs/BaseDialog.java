@@ -4,7 +4,6 @@ package widget.dialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -23,11 +22,7 @@ public class BaseDialog extends Dialog {
         this.activity = activity;
         this.layout = layout;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-    }
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Inflated at once: subclasses look their views up from their constructors.
         if (layout != 0) {
             contentView = LayoutInflater.from(getContext()).inflate(layout, null);
             setContentView(contentView);

@@ -26,7 +26,7 @@ class FreeTrialPromotionDialog(activity: Activity, private val collectionName: S
     }
 
     private fun setPromotionMessage(collectionName: String) {
-        val rootView = view
+        val rootView = contentView
         val promotionMessage = rootView.findViewById<TextView>(R.id.free_trial_promotion_message)
         promotionMessage.text = String.format(
                 Locale.US, ResourceUtils.getString(R.string.free_trial_subscribe_to_unlock),
@@ -34,7 +34,7 @@ class FreeTrialPromotionDialog(activity: Activity, private val collectionName: S
     }
 
     private fun bindButtons() {
-        val rootView = view
+        val rootView = contentView
         // Both buttons run their optional listener and then always dismiss, so a listener is not
         // needed to close the dialog.
         rootView.findViewById<TextView>(R.id.free_trial_promotion_sign_up).setOnClickListener { v ->
