@@ -27,6 +27,12 @@ libclasses = os.path.join(BUILD, "bring-in-libclasses")
 shutil.rmtree(libclasses, ignore_errors=True)
 shutil.copytree(os.path.join(BUILD, "classes"), libclasses, copy_function=os.link,
                 ignore=lambda d, names: ["welvirex"] if d == os.path.join(BUILD, "classes") else [])
+for k in kotlin:  # Kotlin classes of the listed .kt files stay visible
+    d, base = os.path.split(os.path.join(BUILD, "classes", k[:-3]))
+    for n in os.listdir(d) if os.path.isdir(d) else []:
+        if n.startswith(base) and n.endswith(".class"):
+            os.makedirs(os.path.join(libclasses, os.path.relpath(d, os.path.join(BUILD, "classes"))), exist_ok=True)
+            os.link(os.path.join(d, n), os.path.join(libclasses, os.path.relpath(d, os.path.join(BUILD, "classes")), n))
 cp = ":".join([libclasses] + [p for p in open(BUILD + "/cp.txt").read().strip().split(":")
                                                  if not p.endswith(".aar")])
 stage, out = os.path.join(BUILD, "bring-in", "src"), os.path.join(BUILD, "bring-in", "out")
