@@ -16,7 +16,7 @@ first = {os.path.relpath(os.path.join(ROOT, p), SRC) for p in subprocess.run(
     ["git", "-C", ROOT, "ls-tree", "-r", "--name-only", FIRST, "src/main/java"],
     capture_output=True, text=True, check=True).stdout.split("\n") if p}
 listed = [l.strip() for l in open(LIST) if l.strip() and not l.startswith("#")]
-kotlin = [f for f in listed if f.endswith(".kt")]
+kotlin = sorted({f for f in listed if f.endswith(".kt")})
 candidates = {f for f in first if f.endswith(".java") and os.path.exists(os.path.join(SRC, f))}
 new = [os.path.relpath(os.path.join(d, n), SRC) for d, _, ns in os.walk(SRC) for n in ns
        if os.path.relpath(os.path.join(d, n), SRC) not in first]
@@ -27,10 +27,10 @@ libclasses = os.path.join(BUILD, "bring-in-libclasses")
 shutil.rmtree(libclasses, ignore_errors=True)
 shutil.copytree(os.path.join(BUILD, "classes"), libclasses, copy_function=os.link,
                 ignore=lambda d, names: ["welvirex"] if d == os.path.join(BUILD, "classes") else [])
-for k in kotlin:  # Kotlin classes of the listed .kt files stay visible
+for k in set(kotlin):  # Kotlin classes of the listed .kt files stay visible
     d, base = os.path.split(os.path.join(BUILD, "classes", k[:-3]))
     for n in os.listdir(d) if os.path.isdir(d) else []:
-        if n.startswith(base) and n.endswith(".class"):
+        if n.startswith(base) and n.endswith(".class") and not os.path.exists(os.path.join(libclasses, os.path.relpath(d, os.path.join(BUILD, "classes")), n)):
             os.makedirs(os.path.join(libclasses, os.path.relpath(d, os.path.join(BUILD, "classes"))), exist_ok=True)
             os.link(os.path.join(d, n), os.path.join(libclasses, os.path.relpath(d, os.path.join(BUILD, "classes")), n))
 cp = ":".join([libclasses] + [p for p in open(BUILD + "/cp.txt").read().strip().split(":")
