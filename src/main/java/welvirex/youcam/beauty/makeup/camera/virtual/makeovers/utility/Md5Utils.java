@@ -1,0 +1,41 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility;
+
+import com.pf.common.utility.Log;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.UUID;
+
+/** File digests and fresh ids. */
+public final class Md5Utils {
+
+    private Md5Utils() {
+    }
+
+    /** The MD5 of the file at path in lowercase hex; null when it cannot be read. */
+    public static String getMd5(String path) {
+        try (InputStream in = new FileInputStream(path)) {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                digest.update(buffer, 0, n);
+            }
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest.digest()) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (IOException | NoSuchAlgorithmException e) {
+            Log.error("Md5Utils", "[getMd5] ", path, e);
+            return null;
+        }
+    }
+
+    /** A new id, different on every call. */
+    public static String generateId() {
+        return UUID.randomUUID().toString();
+    }
+}
