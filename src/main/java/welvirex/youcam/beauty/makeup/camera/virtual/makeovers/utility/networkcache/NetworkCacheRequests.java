@@ -76,7 +76,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.NoticeResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.PayloadResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.PerfectColorProductsResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.PromotionPageResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.PromotionPagesResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.RacingModeResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.RecommendProductsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.RecommendationsResponse;
@@ -669,12 +669,12 @@ public final class NetworkCacheRequests {
       }
    }
 
-   public static class PromotionPageRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<PromotionPageResponse.Result> {
+   public static class PromotionPageRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<PromotionPagesResponse.PromotionPages> {
       private final Collection<String> ids;
 
       @Override
-      public io.reactivex.Single<PromotionPageResponse.Result> fetch() {
-         RequestTask.Builder<PromotionPageResponse.Result> task = RequestBuilderHelper.getIdsDetails(this.ids);
+      public io.reactivex.Single<PromotionPagesResponse.PromotionPages> fetch() {
+         RequestTask.Builder<PromotionPagesResponse> task = RequestBuilderHelper.getIdsDetails(this.ids);
          return this.cacheStrategy.apply(new DataHandlers.PromotionPageDataHandler(this.ids), this.fromRequest(task));
       }
 

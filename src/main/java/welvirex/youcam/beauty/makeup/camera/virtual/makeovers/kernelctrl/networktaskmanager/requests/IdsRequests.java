@@ -10,7 +10,7 @@ import com.pf.common.utility.UrlParams;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.Value;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GetReplacedECLinkResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.IdsResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.PromotionPagesResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.CollectionJoiner;
 
 public final class IdsRequests {
@@ -32,15 +32,15 @@ public final class IdsRequests {
   }
 
   /**
-   * Any throwable while building IdsResponse is rethrown unchecked.
+   * Any throwable while building PromotionPagesResponse is rethrown unchecked.
    */
-  static ResponseConverter<IdsResponse> idsResponseParser() {
-    return new ResponseConverter<IdsResponse>() {
+  static ResponseConverter<PromotionPagesResponse> idsResponseParser() {
+    return new ResponseConverter<PromotionPagesResponse>() {
 
       @Override
-      public IdsResponse convert(String rawResponse) {
+      public PromotionPagesResponse convert(String rawResponse) {
         try {
-          return new IdsResponse(rawResponse);
+          return new PromotionPagesResponse(rawResponse);
         } catch (Throwable e) {
           throw ThrowableUtils.asUnchecked(e);
         }

@@ -47,7 +47,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GetReplacedECLinkResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GetResultPagesResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GetTreeResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.IdsDetailsResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.PromotionPagesResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CustomerResponseParser;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LauncherSettingsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
@@ -548,7 +548,7 @@ public final class RequestBuilderHelper {
         }
     }
 
-    public static RequestTask.Builder<IdsDetailsResponse> getIdsDetails(Collection<String> idsParams) {
+    public static RequestTask.Builder<PromotionPagesResponse> getIdsDetails(Collection<String> idsParams) {
         Checks.checkNotNull(idsParams, "ids must not be null");
         return NetworkCacheRequests.request(IdsRequests.idsLangParams(idsParams), IdsRequests.idsResponseParser());
     }
