@@ -24,7 +24,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.banner.Ba
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.NetworkManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.Value;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.BannerRequests;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GetStatusResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CategoryResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.state.NewBadgeState;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchFlags;
@@ -58,7 +58,7 @@ public final class SkuRequester {
      * Starts a generic SKU download only when a status exists, preview mode is off, no download is
      * pending and both consultation modes are disabled; otherwise it just logs why it skipped.
      */
-    private static void downloadGenericSku(GetStatusResponse statusResult) {
+    private static void downloadGenericSku(CategoryResponse statusResult) {
         final boolean statusResultIsNull = statusResult == null;
 
         final boolean isPreviewMode = SkuDownloader.colorPickerSkuDownloader.isPreviewMode();
@@ -114,7 +114,7 @@ public final class SkuRequester {
      */
     public static void requestSkuStatus(Activity activity) {
         new NetworkCacheRequests.CategoryListRequest().request().subscribe(
-            (io.reactivex.functions.Consumer<GetStatusResponse>) response -> {
+            (io.reactivex.functions.Consumer<CategoryResponse>) response -> {
                 if (VideoConsultationUtility.isEnabled()) {
                     return;
                 }

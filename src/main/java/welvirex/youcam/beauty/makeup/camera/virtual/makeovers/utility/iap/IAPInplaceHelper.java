@@ -158,7 +158,7 @@ public final class IAPInplaceHelper
                                                                           true);
             Single<MakeupCollectionResponse> networkCacheRequest = request.toSingle();
             return networkCacheRequest.b(response -> {
-                   data.cacheKey = response.getJson().toString();
+                   data.cacheKey = response.toJSONObject().toString();
                    // Shop items are requested in batches of 30 GUIDs
                    return Lists.partition(Lists.transform(response.getShopItems(), ShopItem::getGuid), 30);
                }).e(guidLists -> {

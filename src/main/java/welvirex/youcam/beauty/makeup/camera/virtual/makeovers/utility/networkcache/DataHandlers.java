@@ -86,7 +86,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.StoreResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.TemplateListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.TopNMakeupCollectionResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.UserResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SettingsWithCountryResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.VendorListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.catalog.BrandCatalogResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.catalog.BrandsResponse;
@@ -287,31 +287,31 @@ public final class DataHandlers {
         }
     }
 
-    static final class UserDataHandler extends AbstractJsonDataHandler<UserResponse, UserResponse> {
+    static final class UserDataHandler extends AbstractJsonDataHandler<SettingsWithCountryResponse, SettingsWithCountryResponse> {
         UserDataHandler(AppPreferences preferences) {
             super(preferences);
         }
 
-        protected UserResponse parse(String json) {
+        protected SettingsWithCountryResponse parse(String json) {
             try {
-                return new UserResponse(json);
+                return new SettingsWithCountryResponse(json);
             } catch (Throwable e) {
                 throw ExceptionUtils.propagate(e);
             }
         }
 
         @Override
-        protected JSONObject toJson(UserResponse userResponse) {
+        protected JSONObject toJson(SettingsWithCountryResponse userResponse) {
             return userResponse.toJSONObject();
         }
 
         @Override
-        protected UserResponse toResult(UserResponse userResponse) {
+        protected SettingsWithCountryResponse toResult(SettingsWithCountryResponse userResponse) {
             return userResponse;
         }
 
         @Override
-        protected UserResponse fromCache(String s) {
+        protected SettingsWithCountryResponse fromCache(String s) {
             return parse(s);
         }
     }
@@ -643,13 +643,13 @@ public final class DataHandlers {
                     categoryLastModifiedKeyMap.put(summary.getCategoryId(), lastModified);
                 }
             }
-            nm.getNewBadgeState().updateBadge(NewBadgeState.BadgeDataType.BeautyTip,
+            nm.getBadgeState().updateBadge(NewBadgeState.BadgeDataType.BeautyTip,
                     beautyTipVersion,
                     BeautyTipCategoryActivity.NEW_BADGE_KEY,
                     categoryLastModifiedKeyMap);
             // Set badge for extra
             long extraVersion = response.getExtraVersion();
-            nm.getNewBadgeState().updateBadge(NewBadgeState.BadgeDataType.Extra, extraVersion);
+            nm.getBadgeState().updateBadge(NewBadgeState.BadgeDataType.Extra, extraVersion);
             touchStatus(categoryResponse);
 
             return categoryResponse;

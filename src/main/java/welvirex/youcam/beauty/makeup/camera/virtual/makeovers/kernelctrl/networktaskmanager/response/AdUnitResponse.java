@@ -4,7 +4,7 @@ import org.json.JSONException;
 
 import java.io.IOException;
 
-/** The ad units the server serves for the asked unit ids; kept whole (getJson). */
+/** The ad units the server serves for the asked unit ids; kept whole (toJSONObject). */
 public class AdUnitResponse extends ApiResponse {
     public AdUnitResponse(String response) throws IOException, JSONException {
         super(response);

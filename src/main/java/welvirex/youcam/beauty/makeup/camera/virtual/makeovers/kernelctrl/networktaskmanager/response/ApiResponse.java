@@ -38,7 +38,7 @@ public class ApiResponse {
             status = YMKNetworkAPI.ResponseStatus.valueOf(value.toUpperCase(Locale.US));
     }
 
-    public JSONObject getJson() {
+    public JSONObject toJSONObject() {
         return json;
     }
 

@@ -4,7 +4,7 @@ import org.json.JSONException;
 
 import java.io.IOException;
 
-/** The launcher's server settings; the reply is kept whole (getJson) by the network cache. */
+/** The launcher's server settings; the reply is kept whole (toJSONObject) by the network cache. */
 public class LauncherSettingsResponse extends ApiResponse {
     public LauncherSettingsResponse(String response) throws IOException, JSONException {
         super(response);
