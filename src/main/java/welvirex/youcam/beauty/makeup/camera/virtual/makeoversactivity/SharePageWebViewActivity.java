@@ -695,7 +695,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private Command loadEventPrefix() throws Exception {
-            return ConsultationJsCommands.eventPrefix(eventPrefix);
+            return ConsultationJsCommands.setEventPrefix(eventPrefix);
         }
 
         private void setCollage(final String params) {
@@ -903,8 +903,8 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             return
                  Single.defer((Callable<SingleSource<? extends File>>) () -> exportCollage(brandSetting, photoNumber, output))
                 .doOnSuccess((Consumer<? super File>) this::setExportedFile)
-                .flatMapCompletable(throwable -> clearCachedExport(photoNumber, throwable))
-                .a();
+                .doOnError(throwable -> clearCachedExport(photoNumber, throwable))
+                .cache();
         }
 
         private SingleSource<File> exportCollage(final ConsultationModeUnit.BrandSetting brandSetting, final int photoNumber, final File output) throws Exception {
@@ -990,7 +990,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                     .send();
             }
 
-            return ConsultationJsCommands.uploadCollage(url.toString(), request.targetId);
+            return ConsultationJsCommands.showQRCodeAlt(url.toString(), request.targetId);
         }
 
         private void onUploadFailure(final PhotoTargetRequest request, final Throwable error) throws Exception {
@@ -1211,7 +1211,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             }
 
             final CollageSharePayload payload = new CollageSharePayload(uris, lookDetailProducts);
-            return ConsultationJsCommands.setLookDetailWithJson(gson.toJson(payload));
+            return ConsultationJsCommands.setLookDetail(gson.toJson(payload));
         }
 
         private void setLookDetailWithJSONOnline() {
@@ -1247,7 +1247,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private Command buildSharePayloadResult(final CollageSharePayload payload) throws Exception {
-            return ConsultationJsCommands.setLookDetailWithJsonOnline(gson.toJson(payload));
+            return ConsultationJsCommands.setLookDetailOnline(gson.toJson(payload));
         }
 
         private void onProductIconsError(final Throwable error) throws Exception {
@@ -1578,7 +1578,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
          * and storeName the brand URL.
          */
         private final String brandId = ConsultationModeUnit.getBrandId();
-        private final String storeId = ConsultationModeUnit.getBrandName();
+        private final String storeId = ConsultationModeUnit.getStoreId();
         private final String storeName = ConsultationModeUnit.getBrandUrl();
         private final List<String> sources;
         private final List<ProductInfo> products;
@@ -1816,7 +1816,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             final UrlListPayload payload = new UrlListPayload();
             payload.urls = items;
             // Only the inner urls array is returned, as a JSON array string.
-            final String collageListJson = gson.toJsonTree(payload).getAsJsonObject().a("urls").toString();
+            final String collageListJson = gson.toJsonTree(payload).getAsJsonObject().get("urls").toString();
             return collageListJson;
         }
 
@@ -1852,7 +1852,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
             final UrlListPayload payload = new UrlListPayload();
             payload.urls = items;
-            final String collageListJson = gson.toJsonTree(payload).getAsJsonObject().a("urls").toString();
+            final String collageListJson = gson.toJsonTree(payload).getAsJsonObject().get("urls").toString();
             return collageListJson;
         }
 
@@ -1869,7 +1869,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
             final UrlListPayload payload = new UrlListPayload();
             payload.urls = items;
-            final String collageListJson = gson.toJsonTree(payload).getAsJsonObject().a("urls").toString();
+            final String collageListJson = gson.toJsonTree(payload).getAsJsonObject().get("urls").toString();
             return collageListJson;
         }
 

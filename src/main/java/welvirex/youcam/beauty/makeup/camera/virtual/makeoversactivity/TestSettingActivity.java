@@ -94,7 +94,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPInf
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPPreferences;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.PurchaseHandler;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraCtrl;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.version.AppVersion;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.about.AppVersion;
 
 import widget.PreferenceView;
 import widget.dialogs.AlertDialog;
@@ -164,7 +164,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
     protected void onResume() {
         super.onResume();
         // The last page is cleared while this screen is showing and set again in onPause.
-        Globals.getInstance().setLastPage((String) null);
+        Globals.getInstance().setPausedPage((String) null);
 
         Log.debug("TEST_SETTING", "onResume");
         refreshStatus();
@@ -173,7 +173,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
 
     @Override
     protected void onPause(){
-        Globals.getInstance().setLastPage("testSettingPage");
+        Globals.getInstance().setPausedPage("testSettingPage");
         super.onPause();
     }
 
@@ -1696,7 +1696,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
     private PermissionRequest buildPermissionRequest(Activity activity) {
         ActivityPermissions.checkNotNull(activity);
 
-        return PermissionHelper.builder(activity, R.string.permission_camera_fail).requiredPermissions(CameraCtrl.cameraPermissions()).build();
+        return PermissionHelper.builder(activity, R.string.permission_camera_fail).requiredPermissions(CameraCtrl.getRequiredPermissions()).build();
     }
 
     /**

@@ -686,7 +686,7 @@ public class CallingHistoryFragment extends Fragment
                 }
 
                 for (final DoNetworkCall.CallHistory callHistory : callHistoryResponse.getHistories()) {
-                    HeaderItem sectionItem = new HeaderItem(ActivityPermissions.checkNotNull(DATE_FORMAT.get()).format(new Date(callHistory.getTime())));
+                    HistoryHeaderItem sectionItem = new HistoryHeaderItem(ActivityPermissions.checkNotNull(DATE_FORMAT.get()).format(new Date(callHistory.getTime())));
                     HistoryProductItem item;
                     sectionItem.setEmptyText(baInfo != null ? AppContext.getContext().getString(R.string.no_product_try_on) : AppContext.getContext().getString(R.string.history_no_item_for_ba));
                     if (callHistory.getTryOnInfo() != null) {
@@ -716,7 +716,7 @@ public class CallingHistoryFragment extends Fragment
                                     // not found is dropped from its section.
                                     items.removeAll(addedSections);
                                     for (final DoNetworkCall.CallHistory callHistory : callHistoryResponse.getHistories()) {
-                                        HeaderItem sectionItem = new HeaderItem(ActivityPermissions.checkNotNull(DATE_FORMAT.get()).format(new Date(callHistory.getTime())));
+                                        HistoryHeaderItem sectionItem = new HistoryHeaderItem(ActivityPermissions.checkNotNull(DATE_FORMAT.get()).format(new Date(callHistory.getTime())));
                                         sectionItem.setEmptyText(baInfo != null ? AppContext.getContext().getString(R.string.no_product_try_on) : AppContext.getContext().getString(R.string.history_no_item_for_ba));
                                         if (!CollectionUtils.isEmpty(queryProductBySkuResponses) &&
                                                 callHistory.getTryOnInfo() != null &&
@@ -742,7 +742,7 @@ public class CallingHistoryFragment extends Fragment
                                     // apart from one that failed to load.
                                     items.removeAll(addedSections);
                                     for (final DoNetworkCall.CallHistory callHistory : callHistoryResponse.getHistories()) {
-                                        HeaderItem sectionItem = new HeaderItem(ActivityPermissions.checkNotNull(DATE_FORMAT.get()).format(new Date(callHistory.getTime())));
+                                        HistoryHeaderItem sectionItem = new HistoryHeaderItem(ActivityPermissions.checkNotNull(DATE_FORMAT.get()).format(new Date(callHistory.getTime())));
                                         sectionItem.setEmptyText((callHistory.getTryOnInfo() != null && !CollectionUtils.isEmpty(callHistory.getTryOnInfo().getProductKeys())) ?
                                                 AppContext.getContext().getString(R.string.unable_to_load_please_try_again) :
                                                 (baInfo != null ? AppContext.getContext().getString(R.string.no_product_try_on) : AppContext.getContext().getString(R.string.history_no_item_for_ba)));
@@ -1392,11 +1392,11 @@ public class CallingHistoryFragment extends Fragment
 
                         try {
                             if (customerInfo != null) {
-                                ActivityLauncher.putExtra(intent, "CustomerInfo", URLEncoder.encode(new Gson().b(customerInfo), "UTF-8"));
+                                ActivityLauncher.putExtra(intent, "CustomerInfo", URLEncoder.encode(new Gson().toJson(customerInfo), "UTF-8"));
                             }
 
                             if (baInfo != null) {
-                                ActivityLauncher.putExtra(intent, "BAInfo", URLEncoder.encode(new Gson().b(baInfo), "UTF-8"));
+                                ActivityLauncher.putExtra(intent, "BAInfo", URLEncoder.encode(new Gson().toJson(baInfo), "UTF-8"));
                             }
                         } catch (UnsupportedEncodingException e){
                             Log.info(TAG, "", e);
@@ -1424,12 +1424,12 @@ public class CallingHistoryFragment extends Fragment
                                 return;
                             }
 
-                            disposables.a(DoNetworkUser.listCalledBA(
+                            disposables.add(DoNetworkUser.listCalledBA(
                                     AccountManager.getUserId(),
                                     1,
                                     null,
                                     false).toSingle()
-                                    .e(result -> listBaInfo(result))
+                                    .map(result -> listBaInfo(result))
                                     .subscribe(new Consumer<DoNetworkUser.BAInfo>() {
                                             @Override
                                             public void accept(DoNetworkUser.BAInfo baInfo) throws Exception {
