@@ -99,7 +99,7 @@ public final class VenusModelHelper
 
     private static void queryAndDownload(final String fileName)
     {
-        new NetworkCacheRequests.DownloadItemQuery(Collections.singletonList(fileName))
+        new NetworkCacheRequests.DownloadItemRequest(Collections.singletonList(fileName))
                 .query()
                 .e(new Function<DownloadItemResponse, DownloadItemResponse.DownloadItem>()
                 {

@@ -201,10 +201,10 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                 }
             }
             // A server timestamp is fetched first because UploadForAiBa needs it as a parameter.
-            NetworkCacheRequests.GetServerTimestamp()
+            NetworkCacheRequests.ServerTimestampRequest()
                     .build()
                     .flatMap { response ->
-                        NetworkCacheRequests.UploadForAiBa(temp, response.serverTimestamp)
+                        NetworkCacheRequests.RecommendationsRequest(temp, response.serverTimestamp)
                                 .build()
                     }
                     .doFinally(deleteAction)

@@ -1329,7 +1329,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private static Single fetchNetworkCache(final String json) throws Exception {
-            return new NetworkCacheRequests.LookDetailUpload(ConsultationModeUnit.getConsultationItem().getId(), json)
+            return new NetworkCacheRequests.BrandPayloadCacheRequest(ConsultationModeUnit.getConsultationItem().getId(), json)
                         .execute();
         }
 

@@ -65,7 +65,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
     */
    private static CompletableSource createSendTask (final NetworkFeedback.FeedbackData feedback, List<String> urls) throws Exception {
       String text = StringUtils.isEmpty(feedback.email) ? "" : feedback.email;
-      return new NetworkCacheRequests.SendFeedbackTask(text, Collections.singleton("feedback@support.example"),
+      return new NetworkCacheRequests.MailCacheRequest(text, Collections.singleton("feedback@support.example"),
             buildSubject(), buildHtmlBody(feedback, urls))
             .request().e();
    }

@@ -59,7 +59,7 @@ public class StatusMonitor {
             if (isInquiring.compareAndSet(false, true)) {
                 Log.debug("StatusMonitor", "Begin to call getDeviceInfo api, set IS_INQUIRING to true");
 
-                new NetworkCacheRequests.DeviceInfoRequest(ConsultationModeUnit.getStoreId())
+                new NetworkCacheRequests.StoreRequest(ConsultationModeUnit.getStoreId())
                         .fetch()
                         .e(StatusMonitor::isDeviceBound)
                         .b(StatusMonitor::resetInquiring)

@@ -27,6 +27,6 @@ public class BuiltInColorPreloader {
                 BuiltInColors.setColors("");
             }
         };
-        (new NetworkCacheRequests.BuiltInColorFetch()).request().toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(builtInColorObserver);
+        (new NetworkCacheRequests.CountryConfigRequest()).request().toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(builtInColorObserver);
     }
 }

@@ -117,7 +117,7 @@ public class MakeupImageUtils {
                     public SingleSource<GetTreeResponse> apply(
                             CategoryResponse categoryResponse
                     ) throws Exception {
-                        return new NetworkCacheRequests.GetTreeRequest(
+                        return new NetworkCacheRequests.BrandMakeupItemsRequest(
                                 QuickLaunchPreferenceHelper.QuickLaunchFlags.getValue(),
                                 -1L,
                                 displayType

@@ -174,7 +174,7 @@ public final class SkuRequester {
     }
 
     private static void requestBanners() {
-        new NetworkCacheRequests.BannerListRequest(BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND, Value.getBannerRequestParam()).request().subscribe(
+        new NetworkCacheRequests.BannerRequest(BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND, Value.getBannerRequestParam()).request().subscribe(
                 bannerResponse -> {
                     // Maps each group id to its items and skips groups with no items, so only
                     // non-empty groups are saved to the preferences.

@@ -114,10 +114,10 @@ public final class DataHandlers {
      * Uses the status policy of the helper's cache to decide expiry.
      */
     public abstract static class AbstractJsonHelperDataHandler<Result extends ApiResponse, NetworkResponse extends ApiResponse>
-            extends BaseCacheDataHandler<Result, NetworkResponse, CacheProviders.ApiCacheHelper<Result, NetworkResponse>> {
-        protected final CacheProviders.ApiCacheHelper<Result, NetworkResponse> helper;
+            extends BaseCacheDataHandler<Result, NetworkResponse, CacheProviders.JsonCacheHelper<Result, NetworkResponse>> {
+        protected final CacheProviders.JsonCacheHelper<Result, NetworkResponse> helper;
 
-        AbstractJsonHelperDataHandler(CacheProviders.ApiCacheHelper<Result, NetworkResponse> helper) {
+        AbstractJsonHelperDataHandler(CacheProviders.JsonCacheHelper<Result, NetworkResponse> helper) {
             super(helper);
             this.helper = helper;
         }
@@ -152,10 +152,10 @@ public final class DataHandlers {
      * Uses the policy of the keyed cache behind the helper.
      */
     public abstract static class AbstractProviderHelperDataHandler<Result extends ApiResponse, NetworkResponse extends ApiResponse>
-            extends BaseCacheDataHandler<Result, NetworkResponse, CacheProviders.KeyedApiCacheHelper<Result, NetworkResponse>> {
-        protected final CacheProviders.KeyedApiCacheHelper<Result, NetworkResponse> helper;
+            extends BaseCacheDataHandler<Result, NetworkResponse, CacheProviders.KeyedCacheHelper<Result, NetworkResponse>> {
+        protected final CacheProviders.KeyedCacheHelper<Result, NetworkResponse> helper;
 
-        AbstractProviderHelperDataHandler(CacheProviders.KeyedApiCacheHelper<Result, NetworkResponse> helper) {
+        AbstractProviderHelperDataHandler(CacheProviders.KeyedCacheHelper<Result, NetworkResponse> helper) {
             super(helper);
             this.helper = helper;
         }
@@ -722,7 +722,7 @@ public final class DataHandlers {
     public static class NoticeDataHandler extends AbstractProviderHelperDataHandler<NoticeResponse, NoticeResponse> {
 
         NoticeDataHandler(String key) {
-            super(new CacheProviders.NoticeCacheHelper(key));
+            super(new CacheProviders.NoticeHelper(key));
         }
 
         private boolean shouldRefresh() {
@@ -849,10 +849,10 @@ public final class DataHandlers {
     }
 
     static final class ProductListDataHandler extends CacheStrategies.DataHandler<List<CollageEntity>, TemplateListResponse> {
-        private final CacheProviders.TemplateCacheHelper helper;
+        private final CacheProviders.FilterCacheListHelper helper;
 
         ProductListDataHandler(List<String> templateIds) {
-            this.helper = new CacheProviders.TemplateCacheHelper(templateIds);
+            this.helper = new CacheProviders.FilterCacheListHelper(templateIds);
         }
 
         @Override
@@ -877,7 +877,7 @@ public final class DataHandlers {
     }
 
     static class BannerDataHandler extends CacheStrategies.DataHandler<BannerResponse, BannerResponse> {
-        private final CacheProviders.BannerCacheHelper cacheHelper;
+        private final CacheProviders.BannerHelper cacheHelper;
         private final String placement;
         private final String locale;
 
@@ -1352,7 +1352,7 @@ public final class DataHandlers {
 
     static final class BuiltInColorDataHandler extends AbstractJsonHelperDataHandler<BuiltInColorResponse, BuiltInColorResponse> {
         BuiltInColorDataHandler() {
-            super(new CacheProviders.BuiltInColorCacheHelper());
+            super(new CacheProviders.BuiltInColorHelper());
         }
     }
 
@@ -1402,7 +1402,7 @@ public final class DataHandlers {
 
     static class ProductDataHandler extends AbstractProviderDataHandler<MakeupCollectionResponse, MakeupCollectionResponse> {
         ProductDataHandler(String cacheKey) {
-            super(new CacheProviders.MakeupCollectionCacheHelper(cacheKey));
+            super(new CacheProviders.MakeupCollectionHelper(cacheKey));
         }
     }
 
@@ -1730,7 +1730,7 @@ public final class DataHandlers {
     static class MakeupItemListDataHandler extends AbstractProviderHelperDataHandler<MakeupItemListResponse, MakeupItemListResponse> {
 
         MakeupItemListDataHandler(String filterKey) {
-            super(new CacheProviders.MakeupItemListCacheHelper(filterKey));
+            super(new CacheProviders.MakeupItemListHelper(filterKey));
         }
 
         @Override
@@ -1747,7 +1747,7 @@ public final class DataHandlers {
     public static class DownloadItemDataHandler extends AbstractProviderHelperDataHandler<DownloadItemResponse, DownloadItemResponse> {
 
         DownloadItemDataHandler(String key) {
-            super(new CacheProviders.DownloadItemCacheHelper(key));
+            super(new CacheProviders.DownloadItemHelper(key));
         }
 
         @Override
@@ -1815,7 +1815,7 @@ public final class DataHandlers {
     }
 
     public static final class LauncherFeedDataHandler extends CacheStrategies.DataHandler<List<String>, GetLauncherFeedResponse> {
-        private final CacheProviders.LauncherFeedCacheHelper helper = new CacheProviders.LauncherFeedCacheHelper();
+        private final CacheProviders.LauncherFeedHelper helper = new CacheProviders.LauncherFeedHelper();
         private final String[] defaultCards = {"card_horoscope", "card_live_brand_schedule", "card_live_schedule", "card_target",
                 "card_feature_room", "card_trending"};
 

@@ -31,16 +31,16 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.S
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.BannerRequests;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.BrandActivationRequests;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.BrandPayloadRequests;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.BrandPayloadRequest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.BrandSwitchRequests;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.CustomerRequests;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.DownloadItemRequests;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.CustomerParams;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.NamesParams;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.GetMakeupItemByGuids;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.GetMakeupItemList;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.GetSkuSetList;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.ItemDetailRequests;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.MailRequests;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.MakeupCollectionRequests;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.MailRequest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.MakeupCollectionParams;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.NoticeRequests;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.RecommendProductsRequests;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
@@ -48,7 +48,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.ServerTimestampRequests;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.SkuSetLastModifiedRequests;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.StoreRequests2;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.SubscriptionIdsRequests;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.SubscriptionIdsRequest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GetSubscriptionIdsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.UploadForAiBaRequests;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.UploadForAiRequests;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.WarmUpRequests;
@@ -219,7 +220,7 @@ public final class NetworkCacheRequests {
       @Override
       public io.reactivex.Single<MakeupCollectionResponse> fetch() {
          // The data handler is keyed by a URL string built from the same ids.
-         String url = MakeupCollectionRequests.makeupCollectionRequest(this.ids).get().toUrlString();
+         String url = MakeupCollectionParams.makeupCollectionRequest(this.ids).get().toUrlString();
          return this.cacheStrategy.apply(new DataHandlers.ProductDataHandler(url), this.fromRequest(RequestBuilderHelper.getRankings(this.ids)));
       }
 
@@ -236,7 +237,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<Object> fetch() {
-         RequestTask.Builder<Object> task = createTask(MailRequests.mailRequest(this.email, this.recipients, this.subject, this.body), MailRequests.mailConverter());
+         RequestTask.Builder<Object> task = createTask(MailRequest.mailRequest(this.email, this.recipients, this.subject, this.body), MailRequest.mailConverter());
          return this.cacheStrategy.apply(new DataHandlers.CacheMissPassThroughDataHandler<>(), this.fromRequest(task));
       }
 
@@ -298,7 +299,7 @@ public final class NetworkCacheRequests {
    private static class SubscriptionIdsCacheRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<ArrayList<String>> {
       @Override
       public io.reactivex.Single<ArrayList<String>> fetch() {
-         RequestTask.Builder<ArrayList<String>> task = SubscriptionIdsRequests.createTask();
+         RequestTask.Builder<GetSubscriptionIdsResponse> task = SubscriptionIdsRequest.getSubscriptionIds();
          return this.cacheStrategy.apply(new DataHandlers.SubscriptionIdsDataHandler(), this.fromRequest(task));
       }
    }
@@ -362,8 +363,8 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<BrandPayloadResponse> fetch() {
-         UrlParamsProvider request = BrandPayloadRequests.brandPayloadRequest(this.brandId, this.payload);
-         RequestTask.Builder<BrandPayloadResponse> task = createTask(request, BrandPayloadRequests.brandPayloadConverter());
+         UrlParamsProvider request = BrandPayloadRequest.brandPayloadRequest(this.brandId, this.payload);
+         RequestTask.Builder<BrandPayloadResponse> task = createTask(request, BrandPayloadRequest.brandPayloadConverter());
          return this.cacheStrategy.apply(new DataHandlers.BrandPayloadDataHandler(), this.fromRequest(task));
       }
 
@@ -857,7 +858,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<CustomerResponseParser> fetch() {
-         UrlParams urlParams = CustomerRequests.customerParams(this.ids).get();
+         UrlParams urlParams = CustomerParams.customerParams(this.ids).get();
          RequestTask.Builder<CustomerResponseParser> task = RequestBuilderHelper.getCustomers(this.ids);
          // The handler key comes from the customer params of the ids, not from the task itself.
          return this.cacheStrategy.apply(new DataHandlers.ProductInfoDataHandler(urlParams.build()), this.fromRequest(task));
@@ -1022,7 +1023,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<DownloadItemResponse> fetch() {
-         UrlParams urlParams = DownloadItemRequests.namesParams(this.names).get();
+         UrlParams urlParams = NamesParams.namesParams(this.names).get();
          RequestTask.Builder<DownloadItemResponse> task = RequestBuilderHelper.getItemsByNames((Collection)this.names);
          // This ignores this.cacheStrategy and always uses ALWAYS_NETWORK, whatever
          // setCacheStrategy was given. That is the only difference from DownloadItemRequest.fetch.
@@ -1035,7 +1036,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<DownloadItemResponse> fetch() {
-         UrlParams urlParams = DownloadItemRequests.namesParams(this.names).get();
+         UrlParams urlParams = NamesParams.namesParams(this.names).get();
          RequestTask.Builder<DownloadItemResponse> task = RequestBuilderHelper.getItemsByNames((Collection)this.names);
          return this.cacheStrategy.apply(new DataHandlers.DownloadItemDataHandler(urlParams.build()), this.fromRequest(task));
       }

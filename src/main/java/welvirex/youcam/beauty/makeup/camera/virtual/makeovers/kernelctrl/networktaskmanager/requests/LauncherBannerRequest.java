@@ -473,7 +473,7 @@ public final class LauncherBannerRequest {
     }
 
     private static void queryRacingMode() {
-        final NetworkCacheRequests.RacingModeRequest request = new NetworkCacheRequests.RacingModeRequest(BannerUtils.BannerAdUnitType.GENERIC_LAUNCHER_BANNER.getAdUnitIds());
+        final NetworkCacheRequests.NetworkCacheRequest request = new NetworkCacheRequests.NetworkCacheRequest(BannerUtils.BannerAdUnitType.GENERIC_LAUNCHER_BANNER.getAdUnitIds());
         request.request()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(getRacingModeResponse -> {

@@ -149,7 +149,7 @@ public enum TutorialHelper
             }
         }
 
-        return new NetworkCacheRequests.ButtonPostIdsRequest(AppPreferences.buttonPostIdsCache)
+        return new NetworkCacheRequests.LanguageSettingsRequest(AppPreferences.buttonPostIdsCache)
                 .fetch()
                 .e(new Function<ButtonPostIdsResponse, Map<String, Long>>()
                 {
