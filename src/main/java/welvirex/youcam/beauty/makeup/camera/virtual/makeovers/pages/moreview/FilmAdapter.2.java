@@ -27,7 +27,7 @@ import java.util.Collection;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.beautytip.BeautyTipFilm;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.NetworkManager;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.NetworkManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CategoryResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests;
@@ -42,7 +42,7 @@ public class FilmAdapter extends ArrayAdapter<BeautyTipFilm> {
     private long categoryId;
     private LongSparseArray<BeautyTipFilm> filmMap;
     private View.OnClickListener itemClickListener;
-    private NetworkManager networkManager;
+    private NetworkManager2 networkManager;
     private boolean forceNetwork = false;
     private boolean hasMore = true;
     private int lastLoadTriggerCount = 0;
@@ -73,7 +73,7 @@ public class FilmAdapter extends ArrayAdapter<BeautyTipFilm> {
             this.loadedCount = summaryFilms.size() + 1;
             addAll(summaryFilms);
         }
-        this.networkManager = NetworkManager.getInstance();
+        this.networkManager = NetworkManager2.getInstance();
         if (this.networkManager != null) {
             // The first page is always requested here if a NetworkManager exists, even when
             // summary films were supplied.

@@ -32,9 +32,9 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.setting.StoreProvi
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.event.shop.ShopItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.AppPreferences;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.DataHandlers;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.MakeupCollectionRequest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests.ContentByTypeRequest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.request.MakeupItemMetadataRequest;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.ShopItemsRequest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests.ShopItemsRequest;
 
 /**
  * Static cache of collection payloads, their shop items and item metadata; every read and every
@@ -152,7 +152,7 @@ public final class IAPInplaceHelper
             // Holder shared by the chained lambdas, which cannot assign captured locals.
             final CollectionData data = new CollectionData();
 
-            MakeupCollectionRequest request = new MakeupCollectionRequest(AppPreferences.MAKEUP_COLLECTION_CACHE,
+            ContentByTypeRequest request = new ContentByTypeRequest(AppPreferences.MAKEUP_COLLECTION_CACHE,
                                                                           "MakeupCollection",
                                                                           true,
                                                                           true);

@@ -46,7 +46,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeu
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup.MakeupItemDAO;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup.MakeupItemMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.eventtemplate.CollageEntity;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.NetworkManager;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.NetworkManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.Value;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.BannerRequests;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ApiResponse;
@@ -631,7 +631,7 @@ public final class DataHandlers {
         public CategoryResponse updateCache(CategoryResponse response) {
             final CategoryResponse categoryResponse = super.updateCache(response);
             // Set badge for beauty tips
-            NetworkManager nm = NetworkManager.getInstance();
+            NetworkManager2 nm = NetworkManager2.getInstance();
             long beautyTipVersion = response.getBeautyTipVersion();
             // Maps each category id to its last modified time for badge tracking. A later summary
             // with the same id replaces an earlier one.

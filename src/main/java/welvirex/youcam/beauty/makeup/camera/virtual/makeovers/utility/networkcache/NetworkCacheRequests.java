@@ -68,14 +68,14 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GetLauncherFeedResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GetResultPagesResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GetTreeResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ItemDetailResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.BrandListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LauncherSettingsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LookListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupItemListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.NoticeResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.PayloadResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ApiResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.PerfectColorProductsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.PromotionPagesResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.RacingModeResponse;
@@ -164,12 +164,12 @@ public final class NetworkCacheRequests {
       }
    }
 
-   public static class PostPayloadRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<PayloadResponse> {
+   public static class PostPayloadRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<ApiResponse> {
       private final String key;
       private final String locale;
 
       @Override
-      public io.reactivex.Single<PayloadResponse> fetch() {
+      public io.reactivex.Single<ApiResponse> fetch() {
          // No cache strategy is applied, so every fetch goes straight to the request.
          return this.fromRequest(RequestBuilderHelper.postPayload(this.key, this.locale));
       }
@@ -180,12 +180,12 @@ public final class NetworkCacheRequests {
       }
    }
 
-   public static class ItemDetailRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<ItemDetailResponse> {
+   public static class ItemDetailRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<BrandListResponse> {
       private final String brandId;
 
       @Override
-      public io.reactivex.Single<ItemDetailResponse> fetch() {
-         RequestTask.Builder<ItemDetailResponse> task = createTask(ItemDetailRequests.itemDetailRequest(this.brandId), ItemDetailRequests.itemDetailResponseParser());
+      public io.reactivex.Single<BrandListResponse> fetch() {
+         RequestTask.Builder<BrandListResponse> task = createTask(ItemDetailRequests.itemDetailRequest(this.brandId), ItemDetailRequests.itemDetailResponseParser());
          return this.cacheStrategy.apply(new DataHandlers.CacheMissPassThroughDataHandler<>(), this.fromRequest(task));
       }
 
@@ -456,14 +456,14 @@ public final class NetworkCacheRequests {
       }
    }
 
-   public static class UploadZipFileRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<PayloadResponse> {
+   public static class UploadZipFileRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<ApiResponse> {
       private final String uploadKey;
       private final File file;
       private final String bucket;
       private final String folder;
 
       @Override
-      public io.reactivex.Single<PayloadResponse> fetch() {
+      public io.reactivex.Single<ApiResponse> fetch() {
          // No cache strategy is applied, so every fetch goes straight to the request.
          return this.fromRequest(RequestBuilderHelper.uploadZipFile(this.uploadKey, this.file, this.bucket, this.folder));
       }
@@ -476,12 +476,12 @@ public final class NetworkCacheRequests {
       }
    }
 
-   public static class PayloadResultRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<PayloadResponse> {
+   public static class PayloadResultRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<ApiResponse> {
       private final String key;
       private final String locale;
 
       @Override
-      public io.reactivex.Single<PayloadResponse> fetch() {
+      public io.reactivex.Single<ApiResponse> fetch() {
          // No cache strategy is applied, so every fetch goes straight to the request.
          return this.fromRequest(RequestBuilderHelper.getPayloadResult(this.key, this.locale));
       }
