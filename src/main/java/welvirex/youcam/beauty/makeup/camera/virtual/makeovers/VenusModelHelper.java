@@ -180,7 +180,7 @@ public final class VenusModelHelper
         {
             return new FileDownloadRequest()
                     .setUri(uri)
-                    .setTargetFolder(DownloadFolderHelper.getDownloadTarget(uri))
+                    .setTargetFolder(DownloadFolderHelper.getFolderFor(uri))
                     .setRetryLimit(RetryLimits.getBoundedRetryCount())
                     .setNetworkTaskManager(NetworkTaskManagerProvider.getNetworkTaskManager())
                     .asSingle()

@@ -500,7 +500,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         }
 
         private File createShareFile() {
-            String baseFolder = DownloadFolderHelper.getRootFolder();
+            String baseFolder = DownloadFolderHelper.getRootPath();
             long ts = System.nanoTime();
             // System.nanoTime gives each request its own directory, so uploads do not overwrite
             // each other's look_detail.jpg.

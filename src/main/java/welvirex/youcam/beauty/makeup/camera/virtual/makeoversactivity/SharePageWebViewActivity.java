@@ -299,7 +299,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                     }
 
                     private String lookDetailPath() {
-                        return DownloadFolderHelper.getDownloadFolderPath() + "/consultation_look_detail/look_detail.jpg";
+                        return DownloadFolderHelper.getDownloadFolder() + "/consultation_look_detail/look_detail.jpg";
                     }
                 })
                 .doOnSuccess((Consumer<? super File>) this::setConsultationImage)
@@ -1103,7 +1103,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         private File createExportFile() {
             // A nanosecond-stamped folder gives each export its own path, though a cached export
             // keeps the file created first.
-            final String outputPath = DownloadFolderHelper.getDownloadFolderPath() + "/consultation_share_image/" + System.nanoTime() + "/look_detail.jpg";
+            final String outputPath = DownloadFolderHelper.getDownloadFolder() + "/consultation_share_image/" + System.nanoTime() + "/look_detail.jpg";
             final File output = new File(outputPath);
             output.getParentFile().mkdirs();
             return output;

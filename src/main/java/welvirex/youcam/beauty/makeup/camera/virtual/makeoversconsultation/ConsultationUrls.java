@@ -394,7 +394,7 @@ public final class ConsultationUrls {
 							final URI uri = URI.create(url);
 							return new FileDownloadRequest()
 									.setUri(uri)
-									.setTargetFolder(DownloadFolderHelper.getFolderName(uri))
+									.setTargetFolder(DownloadFolderHelper.getFolderFor(uri))
 									.setDestination(path)
 									.setNetworkTaskManager(NetworkTaskManagerProvider.getNetworkTaskManager())
 									.asSingle()

@@ -265,7 +265,7 @@ public final class LiveFrameDownloader {
      */
     private static DownloadCache newFilterCache() {
         return new DownloadCache(
-            new File(String.format("%s/consultation_filter/CAMERA_FILTER", DownloadFolderHelper.getBaseFolder())),
+            new File(String.format("%s/consultation_filter/CAMERA_FILTER", DownloadFolderHelper.getRootPath())),
             new FilePathStore() {
                 @Override
                 public String getStoredPath() {

@@ -88,7 +88,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.Purcha
 
 public class CloudAlbumExporter {
 
-    static final String TEMP_SAVE_PHOTO_DIR = TempFolderHelper.getPath() + "/save_photo";
+    static final String TEMP_SAVE_PHOTO_DIR = TempFolderHelper.getTempFolderPath() + "/save_photo";
 
     public static final String METADATA_DIR = CloudAlbumFolderHelper.getPath() + "/metadata";
 

@@ -367,8 +367,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         LiveLookManager.getInstance().apply();
     }
 
-    private static final String leftDir = DownloadFolderHelper.getRootFolder() + "/camera/left";
-    private static final String rightDir = DownloadFolderHelper.getRootFolder() + "/camera/right";
+    private static final String leftDir = DownloadFolderHelper.getRootPath() + "/camera/left";
+    private static final String rightDir = DownloadFolderHelper.getRootPath() + "/camera/right";
 
     @Override
     public void onSkinCheck(SkinCare.SkinCareCheckResult result, float faceRotateZ) {

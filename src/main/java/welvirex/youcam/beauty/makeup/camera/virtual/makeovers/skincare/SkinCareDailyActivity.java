@@ -526,7 +526,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             this.brandCenter = new SkinCareBrandCenter();
             this.addDisposable(this.brandCenter.observe().subscribe(Functions.emptyConsumer(), MainScheduler.ERROR_CONSUMER));
         }
-        final File acneFolder = new File(DownloadFolderHelper.getAcneFolderPath());
+        final File acneFolder = new File(DownloadFolderHelper.getAcneFolder());
         // Acne files are prepared only once, when the folder is missing.
         if (AcneDaily.isEnabled() && !acneFolder.exists()) {
             this.addDisposable(LauncherFragment.prepareAcneFiles());

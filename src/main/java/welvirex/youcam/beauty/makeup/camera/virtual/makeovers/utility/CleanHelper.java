@@ -63,7 +63,7 @@ public final class CleanHelper
 
     private static void deleteDownloadFolder()
     {
-        File downloadFolder = new File(DownloadFolderHelper.getDownloadFolderPath());
+        File downloadFolder = new File(DownloadFolderHelper.getDownloadFolder());
         if (downloadFolder.exists() && downloadFolder.isDirectory())
             FileUtils.deleteRecursively(downloadFolder);
     }

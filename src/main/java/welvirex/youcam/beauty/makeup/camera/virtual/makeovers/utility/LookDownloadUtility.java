@@ -83,7 +83,7 @@ public class LookDownloadUtility {
         public void deleteLookDownload(MakeupItemMetadata metadata) {
             // The files are deleted before the item is refreshed, so the adapter sees the look as
             // no longer downloaded.
-            FileUtils.deleteRecursively(new File(DownloadFolderHelper.getDownloadFolder(metadata)));
+            FileUtils.deleteRecursively(new File(DownloadFolderHelper.getFolderPath(metadata)));
             LooksImageAdapter adapter = this.getLooksAdapter();
             if (adapter != null) {
                 adapter.refreshItem(metadata.getGuid());

@@ -90,7 +90,7 @@ public enum FaceMeInitHelper {
         private Single<File> downloadArchive(URI uri) throws IOException {
             return new FileDownloadRequest()
                     .setUri(uri)
-                    .setTargetFolder(DownloadFolderHelper.getTargetFor(uri))
+                    .setTargetFolder(DownloadFolderHelper.getFolderFor(uri))
                     .setRetryLimit(RetryLimits.getBoundedRetryCount())
                     .setNetworkTaskManager(NetworkTaskManagerProvider.getNetworkTaskManager())
                     .asSingle()

@@ -93,7 +93,7 @@ final class SkuDownloadFileHandlers {
 
         @Override
         public boolean isMissing() {
-            File downloadFolder = new File(DownloadFolderHelper.getDownloadFolder(getDownloadTask()));
+            File downloadFolder = new File(DownloadFolderHelper.getFolderPath(getDownloadTask()));
 
             // Missing if either the template file or the folder is absent.
             return !new File(downloadFolder.getAbsolutePath() + File.separator, "makeup_template.xml").exists() ||
@@ -182,7 +182,7 @@ final class SkuDownloadFileHandlers {
 
         @Override
         public boolean isMissing() {
-            File downloadFolder = new File(DownloadFolderHelper.getDownloadFolder(getDownloadTask()));
+            File downloadFolder = new File(DownloadFolderHelper.getFolderPath(getDownloadTask()));
             return !downloadFolder.exists();
         }
 

@@ -1312,8 +1312,8 @@ public final class LauncherBannerRequest {
                                                      final BannerCallback bannerCallback,
                                                      final File targetDir) {
             downloadFuture = SettableFuture.create();
-            final File target2 = DownloadFolderHelper.createDownloadFileIn(
-                    DownloadFolderHelper.getDownloadFolder(createBannerTask(bannerId)), URI.create(imageUrl));
+            final File target2 = DownloadFolderHelper.createDownloadFile(
+                    DownloadFolderHelper.getFolderPath(createBannerTask(bannerId)), URI.create(imageUrl));
             // downloadFuture is already replaced at this point but downloading stays false, so a
             // later call may try again.
             if (target2 == null) {
