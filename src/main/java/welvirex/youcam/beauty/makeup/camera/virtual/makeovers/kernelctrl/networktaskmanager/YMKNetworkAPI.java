@@ -166,12 +166,11 @@ public final class YMKNetworkAPI {
         return userId != null ? userId : 0L;
     }
 
-    /** What every request tells the server: platform, app version, language and device ids. */
+    /** What every request tells the server: platform, OS version, app and user; callers add their language. */
     public static void addCommonParams(UrlParams params) {
         params.put("platform", "Android");
         params.put("osversion", Build.VERSION.RELEASE);
         params.put("product", Globals.getInstance().getPackageName());
-        params.put("lang", UserIdProvider.getLocaleCode());
         params.put("userId", UserIdProvider.getUserId());
     }
 
