@@ -99,7 +99,7 @@ public final class VenusModelHelper
 
     private static void queryAndDownload(final String fileName)
     {
-        new NetworkCacheRequests.DownloadItemQuery(Collections.singletonList(fileName))
+        new NetworkCacheRequests.DownloadItemRequest(Collections.singletonList(fileName))
                 .query()
                 .e(new Function<DownloadItemResponse, DownloadItemResponse.DownloadItem>()
                 {
@@ -180,7 +180,7 @@ public final class VenusModelHelper
         {
             return new FileDownloadRequest()
                     .setUri(uri)
-                    .setTargetFolder(DownloadFolderHelper.getDownloadTarget(uri))
+                    .setTargetFolder(DownloadFolderHelper.getFolderFor(uri))
                     .setRetryLimit(RetryLimits.getBoundedRetryCount())
                     .setNetworkTaskManager(NetworkTaskManagerProvider.getNetworkTaskManager())
                     .asSingle()
