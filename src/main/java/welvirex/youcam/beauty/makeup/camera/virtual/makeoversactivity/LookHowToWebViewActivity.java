@@ -31,7 +31,7 @@ public class LookHowToWebViewActivity extends WebViewerExActivity {
                         LookHowToWebViewActivity.this.webView.loadUrl(FinalUrl);
                     }
 
-                    DeepLinkActivity.handleDeepLink(FinalUrl);
+                    com.cyberlink.beautycircle.controller.activity.DeepLinkActivity.handleDeepLink(FinalUrl);
                 }
             });
         }
