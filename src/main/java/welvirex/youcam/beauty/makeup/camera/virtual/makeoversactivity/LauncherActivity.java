@@ -11,6 +11,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
  */
 public class LauncherActivity extends FragmentActivity {
 
+    private boolean pageShown;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -20,5 +22,26 @@ public class LauncherActivity extends FragmentActivity {
             return;
         }
         setContentView(R.layout.activity_launcher);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        pageShown = true;
+    }
+
+    @Override
+    protected void onPause() {
+        pageShown = false;
+        super.onPause();
+    }
+
+    /** True while the launcher page is on screen. */
+    public boolean isLauncherPageShown() {
+        return pageShown;
+    }
+
+    /** Ads can't be had here: no leave ad is loaded. */
+    public void preloadLeaveAd() {
     }
 }

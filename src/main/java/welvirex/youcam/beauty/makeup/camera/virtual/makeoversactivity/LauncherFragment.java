@@ -1861,7 +1861,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         final String resultPageRelyingPartyId = PreferenceHelper.getResultPageRelyingPartyId();
         final ArrayList resultPageSkuGuids = new ArrayList<>(PreferenceHelper.getResultPageSkuGuids());
         final String sceneCode = PreferenceHelper.getResultPageSceneCode();
-        resultPageAction = new ResultPageBCActionUnit(resultPageRelyingPartyId, resultPageSkuGuids, sceneCode, activity.getBaseSupport());
+        resultPageAction = new ResultPageBCActionUnit(resultPageRelyingPartyId, resultPageSkuGuids, sceneCode, activity.getSupport());
         resultPageAction.setOnShownListener(new Runnable() {
             @Override
             public void run() {
@@ -1879,7 +1879,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         // A busy indicator and a result callback exist only when a test banner URL is set.
         // Otherwise rc stays null.
         if (!TextUtils.isEmpty(LauncherBannerRequest.getTestBannerUrl()) && ActivityUtils.isAlive(getActivity())) {
-            final BusySession busy = ((LauncherActivity) getActivity()).getBaseSupport().showBusy();
+            final BusySession busy = ((LauncherActivity) getActivity()).getSupport().showDefaultBusy();
             rc = new ResultCallback2() {
                 private boolean completed;
 
@@ -2619,7 +2619,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void openSystemUpdate(final LauncherActivity activity, DialogInterface dialog, int which) {
-        final BusySession busy = activity.getBaseSupport().showBusy();
+        final BusySession busy = activity.getSupport().showDefaultBusy();
         activity.addDisposable(
                 io.reactivex.Single
                         .fromCallable((Callable<Intent>) () -> buildSystemUpdateIntent())
