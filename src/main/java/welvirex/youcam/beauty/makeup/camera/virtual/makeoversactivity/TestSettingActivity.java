@@ -94,7 +94,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPInf
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPPreferences;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.PurchaseHandler;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraCtrl;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.version.AppVersion;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.about.AppVersion;
 
 import widget.PreferenceView;
 import widget.dialogs.AlertDialog;

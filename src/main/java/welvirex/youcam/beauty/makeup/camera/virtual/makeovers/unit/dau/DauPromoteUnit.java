@@ -32,7 +32,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.Notificat
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.FlurryEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VersionUtils;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.AppVersion;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.about.AppVersion;
 
 /**
  * Schedules the DAU promotion alarms and keeps track of which promotion comes next. State is kept

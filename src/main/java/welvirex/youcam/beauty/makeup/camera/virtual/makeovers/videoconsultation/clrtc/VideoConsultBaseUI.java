@@ -104,7 +104,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.model.MeetingInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryCtrl;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.unit.LookSaver;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.appinfo.AppVersion;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.about.AppVersion;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.ProductsFragment;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 

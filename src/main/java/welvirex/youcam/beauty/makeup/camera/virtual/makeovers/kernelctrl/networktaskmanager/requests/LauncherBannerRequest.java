@@ -97,7 +97,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ad.AdListe
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ad.AdParams;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.banner.BannerUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.version.AppVersion;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.about.AppVersion;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraFeatureFlags;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.WeekStarActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
@@ -649,7 +649,7 @@ public final class LauncherBannerRequest {
         if (featureVideo && !CameraFeatureFlags.isSupportedDevice()) {
             return;
         }
-        final VersionUtils.Version currentVersion = VersionUtils.parseVersion(AppVersion.getCurrentVersion());
+        final VersionUtils.Version currentVersion = VersionUtils.parseVersion(AppVersion.getVersionName());
         final VersionUtils.Version minimumVersion = VersionUtils.parseVersion(bannerItem.getMinVersion());
         final VersionUtils.Version maximumVersion = VersionUtils.parseVersion(bannerItem.getMaxVersion());
         // A version that parses to Version.ZERO turns this check off. The banner is dropped when
