@@ -679,7 +679,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             mainHeaderView = inflater.inflate(R.layout.launcher_main_new_layout, listView, false);
             cameraHeaderView = inflater.inflate(R.layout.launcher_camera_new_layout, listView, false);
 
-            if (!LowMemoryRestriction.isCameraPreloadDisabled()) {
+            if (!LowMemoryRestriction.isRestricted()) {
             }
         }
 
@@ -732,7 +732,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private static void onAnimationResponse(DownloadItemResponse response) throws Exception {
         Log.debug("LauncherFragment", "GetDownloadItemResponse success");
-        unzipAnimation(((DownloadItemResponse.Item) response.getItems().get(0)).uri);
+        unzipAnimation(((DownloadItemResponse.DownloadItem) response.getItems().get(0)).uri);
     }
 
     private static void onAnimationError(Throwable throwable) throws Exception {
@@ -818,7 +818,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private boolean shouldHideFooter() {
-        return QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() || LowMemoryRestriction.isFooterDisabled();
+        return QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() || LowMemoryRestriction.isRestricted();
     }
 
     private void addTrendingLayoutListener() {
@@ -1033,7 +1033,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             public void setAutoLoad(boolean isEnabled) {
                 // Auto-load is forced off whenever low-memory mode disables trending, whatever the
                 // caller asks.
-                super.setAutoLoad(!LowMemoryRestriction.isTrendingDisabled() && isEnabled);
+                super.setAutoLoad(!LowMemoryRestriction.isRestricted() && isEnabled);
             }
         };
         refreshLayout.setEnabled(false);
@@ -1688,7 +1688,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     private void enableTrendingList(Collection<String> cards) {
         // The trending list loads only when the server order includes it and neither low-memory
         // nor quick-launch mode disables it.
-        if (cards.contains("card_trending") && postAdapter != null && !LowMemoryRestriction.isTrendingDisabled()
+        if (cards.contains("card_trending") && postAdapter != null && !LowMemoryRestriction.isRestricted()
                 && !QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
             postAdapter.setAutoLoad(true);
             refreshLayout.setEnabled(true);
@@ -1720,7 +1720,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                     public void onAnimationEnd(Animator animation) {
                         showResultPageCard();
                         preloadLeaveAdPage();
-                        if (postAdapter != null && !LowMemoryRestriction.isTrendingDisabled()) {
+                        if (postAdapter != null && !LowMemoryRestriction.isRestricted()) {
                             postAdapter.startLoading();
                         }
                         super.onAnimationEnd(animation);
@@ -1972,7 +1972,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void maybeRequestBannerAd() {
-        if (!AdController.isAdUnitEnabled("ymk_android_launcher_banner_ad2")) {
+        if (!AdController.isPlacementEnabled("ymk_android_launcher_banner_ad2")) {
             return;
         }
         requestBannerAd();
@@ -3027,7 +3027,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                     public void onGranted() {
                         Log.debug("YMK173022-0001", "turnOnGpsWhenPermissionGranted");
                         // Runs on the main thread because the subscription below uses MainScheduler.
-                        CameraCtrl.turnOnGpsWhenPermissionGranted(this.listener.fragment.getActivity(), permissions);
+                        CameraCtrl.handlePermissionResult(this.listener.fragment.getActivity(), permissions);
                         Log.debug("YMK173022-0001", "goNextPage");
                         this.listener.goNextPage();
                     }

@@ -111,7 +111,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.AlbumPhoto
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.AppRatingHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ViewAnimationUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ad.AdController;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ad.AdListener;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ad.AdListener2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.brandcampaign.ShareUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
@@ -457,7 +457,7 @@ public class SharePageDialog extends BaseDialogFragment {
     private void onCameraClick(BaseFragmentActivity activity, View v) {
         new YMKResultPageEvent(YMKResultPageEvent.Operation.CAMERA, false).send();
         YMKLiveCamEvent.setSource(YMKLiveCamEvent.Source.RESULT_PAGE_CAM);
-        if (CameraCtrl.isHairCamIntent(activity.getIntent())) {
+        if (CameraCtrl.isHairCam(activity.getIntent())) {
             YMKResultPageEvent.setSource(YMKResultPageEvent.Source.HAIR_CAM);
         } else {
             YMKResultPageEvent.setSource(YMKResultPageEvent.Source.LIVE_CAM);
@@ -646,12 +646,12 @@ public class SharePageDialog extends BaseDialogFragment {
      * null, and every later use is null-checked.
      */
     private void loadAd() {
-        if (!AdController.isAdEnabled()) {
+        if (!AdController.isAdsEnabled()) {
             return;
         }
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            adController = AdController.create(activity);
+            adController = AdController.getInstance(activity);
             if (adController != null) {
                 adController.setContainer(adContainer, R.id.native_ad_media_container);
                 adController.setListener(new AdListener2(this));
@@ -659,7 +659,7 @@ public class SharePageDialog extends BaseDialogFragment {
         }
     }
 
-    private static final class AdListener2 implements AdListener {
+    private static final class AdListener2 implements welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ad.AdListener2 {
         private final WeakReference<SharePageDialog> pageRef;
 
         private AdListener2(SharePageDialog ref) {
@@ -1073,7 +1073,7 @@ public class SharePageDialog extends BaseDialogFragment {
         this.beforeAfterBySession = beforeAfterBySession;
     }
 
-    private static final class ContestImageRequest extends YMKNetworkAPI.DownloadItem {
+    private static final class ContestImageRequest extends YMKNetworkAPI.DownloadRequest {
         ContestImageRequest(ContestListResponse.ContestItem contestItem) {
             super(contestItem.contestId, "Contest_Image", URI.create(contestItem.imageUrl));
         }
@@ -1119,7 +1119,7 @@ public class SharePageDialog extends BaseDialogFragment {
                         new ShareActionProvider.ChooserShareSender(getActivity()), shareUris);
             } else {
                 new YMKResultPageEvent(YMKResultPageEvent.Operation.YCP_INSTALL, false).send();
-                AppRatingHelper.openStorePage(getActivity(), "xxxxxxxxxxxxxx", "ymk", "result_page");
+                AppRatingHelper.openStore(getActivity(), "xxxxxxxxxxxxxx", "ymk", "result_page");
             }
         }
     };
@@ -1197,7 +1197,7 @@ public class SharePageDialog extends BaseDialogFragment {
                     Uri.parse("ycn://launcher?CrossType=" + CrossType.YMK_RESULT_PAGE.getType()));
         } else {
             new YMKResultPageEvent(YMKResultPageEvent.Operation.YCN_INSTALL, false).send();
-            AppRatingHelper.openStorePage(getActivity(), "xxxxxxxxxxxxxx", "ymk", "result_page");
+            AppRatingHelper.openStore(getActivity(), "xxxxxxxxxxxxxx", "ymk", "result_page");
         }
     }
 

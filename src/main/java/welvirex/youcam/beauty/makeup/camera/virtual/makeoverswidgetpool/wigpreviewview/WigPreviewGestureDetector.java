@@ -1,16 +1,14 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.wigpreviewview;
 
 import android.content.res.Resources;
-import android.util.TypedValue;
 import android.view.MotionEvent;
 
 /**
- * Tells its listener of a swipe to the left (a finger moved leftwards farther than it moved up or
- * down, and at least 48 dp): the gesture that goes on past a preview's last page.
+ * Reports a swipe to the left (a drag of more than 48 dp, mostly horizontal) to its listener, once
+ * per touch.
  */
 public class WigPreviewGestureDetector {
 
-    /** Told of each swipe to the left, with the event that ended it. */
     public interface WigPreviewGestureListener {
         void onGesture(MotionEvent e);
     }
@@ -19,9 +17,10 @@ public class WigPreviewGestureDetector {
     private WigPreviewGestureListener listener;
     private float downX;
     private float downY;
+    private boolean reported;
 
     public WigPreviewGestureDetector(Resources resources) {
-        minDistance = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, resources.getDisplayMetrics());
+        minDistance = 48 * resources.getDisplayMetrics().density;
     }
 
     public void setListener(WigPreviewGestureListener listener) {
@@ -33,14 +32,18 @@ public class WigPreviewGestureDetector {
             case MotionEvent.ACTION_DOWN:
                 downX = event.getX();
                 downY = event.getY();
+                reported = false;
                 return true;
+            case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:
                 final float dx = downX - event.getX();
-                if (dx >= minDistance && dx > Math.abs(event.getY() - downY) && listener != null) {
-                    listener.onGesture(event);
-                    return true;
+                if (!reported && dx > minDistance && dx > Math.abs(event.getY() - downY)) {
+                    reported = true;
+                    if (listener != null) {
+                        listener.onGesture(event);
+                    }
                 }
-                return false;
+                return true;
             default:
                 return false;
         }
