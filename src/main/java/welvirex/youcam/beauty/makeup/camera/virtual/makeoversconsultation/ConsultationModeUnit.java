@@ -349,6 +349,10 @@ public final class ConsultationModeUnit {
         String makeupCamDeepLink = "";
         String featureTitle = "";
         String featureLink = "";
+        String qrCodePageLink = "";
+        String sharePageLink = "";
+        String expiredBrandPageLink = "";
+        String virtualTryonFilterPageLink = "";
         long expiryTime;
         int photoOnSrvDays;
         List<String> lookTags = new ArrayList<>();
@@ -405,6 +409,10 @@ public final class ConsultationModeUnit {
         public String getMakeupCamDeepLink() { return makeupCamDeepLink; }
         public String getFeatureTitle() { return featureTitle; }
         public String getFeatureLink() { return featureLink; }
+        public String getQrCodePageLink() { return qrCodePageLink; }
+        public String getSharePageLink() { return sharePageLink; }
+        public String getExpiredBrandPageLink() { return expiredBrandPageLink; }
+        public String getVirtualTryonFilterPageLink() { return virtualTryonFilterPageLink; }
         public long getExpiryTime() { return expiryTime; }
         public int getPhotoOnSrvDays() { return photoOnSrvDays; }
         public List<String> getLookTags() { return lookTags; }

@@ -1275,11 +1275,11 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 LiveMakeupBenchmark.Result frontBenchmarkInfo = DeviceFeatures.estimateBenchmark(1, benchmark.fps, resolution);
                 LiveMakeupBenchmark.Result backBenchmarkInfo = DeviceFeatures.estimateBenchmark(0, benchmark.fps, resolution);
                 applyBenchmark(new GpuBenchmarkActivity.BenchmarkResult.Builder()
-                        .size(size)
-                        .cpuFps(benchmark.cpu_fps)
-                        .gpuFps(benchmark.fps)
-                        .frontLevel(DeviceFeatures.getScore(frontBenchmarkInfo))
-                        .backLevel(DeviceFeatures.getScore(backBenchmarkInfo))
+                        .setSize(size)
+                        .setCpuFps(benchmark.cpu_fps)
+                        .setGpuFps(benchmark.fps)
+                        .setFrontCameraSetting(DeviceFeatures.getScore(frontBenchmarkInfo))
+                        .setBackCameraSetting(DeviceFeatures.getScore(backBenchmarkInfo))
                         .build());
                 QuickLaunchPreferenceHelper.QuickLaunchHelper.setScreenSize(size);
                 QuickLaunchPreferenceHelper.QuickLaunchHelper.setBenchmarkDone();
@@ -1380,8 +1380,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     private static void applyBenchmark(GpuBenchmarkActivity.BenchmarkResult benchmark) {
         QuickLaunchPreferenceHelper.QuickLaunchHelper.setBenchmark(benchmark.size, benchmark.cpuFps, benchmark.gpuFps);
-        QuickLaunchPreferenceHelper.QuickLaunchHelper.setFrontLevel(benchmark.frontLevel);
-        QuickLaunchPreferenceHelper.QuickLaunchHelper.setBackLevel(benchmark.backLevel);
+        QuickLaunchPreferenceHelper.QuickLaunchHelper.setFrontLevel(benchmark.frontCameraSetting);
+        QuickLaunchPreferenceHelper.QuickLaunchHelper.setBackLevel(benchmark.backCameraSetting);
 
         CameraFeatureFlags.initLowSpecFlag();
     }

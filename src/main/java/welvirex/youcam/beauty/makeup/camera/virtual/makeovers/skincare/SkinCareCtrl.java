@@ -875,12 +875,12 @@ public final class SkinCareCtrl implements
                 // camera.
                 final LiveMakeupBenchmark.Result frontEstimate = DeviceFeatures.estimateBenchmark(1, model.fps, pixels);
                 final LiveMakeupBenchmark.Result backEstimate = DeviceFeatures.estimateBenchmark(0, model.fps, pixels);
-                saveBenchmark(new GpuBenchmarkActivity.BenchmarkData.Builder()
-                        .size(size)
-                        .cpuFps(model.cpu_fps)
-                        .gpuFps(model.fps)
-                        .frontScore(DeviceFeatures.getScore(frontEstimate))
-                        .backScore(DeviceFeatures.getScore(backEstimate))
+                saveBenchmark(new GpuBenchmarkActivity.BenchmarkResult.Builder()
+                        .setSize(size)
+                        .setCpuFps(model.cpu_fps)
+                        .setGpuFps(model.fps)
+                        .setFrontCameraSetting(DeviceFeatures.getScore(frontEstimate))
+                        .setBackCameraSetting(DeviceFeatures.getScore(backEstimate))
                         .build());
                 QuickLaunchPreferenceHelper.QuickLaunchHelper.setBenchmarkSize(size);
                 QuickLaunchPreferenceHelper.QuickLaunchHelper.setBenchmarkDone();
@@ -991,10 +991,10 @@ public final class SkinCareCtrl implements
         return PermissionRequest.hasPermissions(activity, CameraCtrl.getRequiredPermissions());
     }
 
-    private static void saveBenchmark(GpuBenchmarkActivity.BenchmarkData benchmarkData) {
+    private static void saveBenchmark(GpuBenchmarkActivity.BenchmarkResult benchmarkData) {
         QuickLaunchPreferenceHelper.QuickLaunchHelper.setBenchmark(benchmarkData.size, benchmarkData.cpuFps, benchmarkData.gpuFps);
-        QuickLaunchPreferenceHelper.QuickLaunchHelper.setFrontScore(benchmarkData.frontScore);
-        QuickLaunchPreferenceHelper.QuickLaunchHelper.setBackScore(benchmarkData.backScore);
+        QuickLaunchPreferenceHelper.QuickLaunchHelper.setFrontScore(benchmarkData.frontCameraSetting);
+        QuickLaunchPreferenceHelper.QuickLaunchHelper.setBackScore(benchmarkData.backCameraSetting);
         CameraFeatureFlags.refresh();
     }
 
