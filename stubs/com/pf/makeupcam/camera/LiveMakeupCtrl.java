@@ -73,7 +73,7 @@ public class LiveMakeupCtrl {
     public interface CaptureCallback {
         void onCaptured(CaptureResult captureResult);
 
-        default void onPictureTaken() {
+        default void onImageReady() {
         }
     }
 
@@ -232,9 +232,19 @@ public class LiveMakeupCtrl {
         Bitmap bitmap = frame == null ? null
                 : Bitmap.createBitmap(frame.width, frame.height, Bitmap.Config.ARGB_8888);
         liveBitmap = bitmap;
-        callback.onPictureTaken();
+        callback.onImageReady();
         callback.onCaptured(new CaptureResult(bitmap, bitmap, bitmap, null,
                 new SkinCare.SkinAnalysisReport(), bitmap != null));
+    }
+
+    /** The skin camera's capture: the facing and the analysis settings change nothing here. */
+    public void capture(CaptureCallback callback, boolean backFacing, boolean originalImage, SkinCare.SkinAnalysisParameters parameters) {
+        capture(callback, new CaptureOptions.Builder().withOriginalImage(originalImage).build());
+    }
+
+    /** The acne camera's capture: the facing changes nothing here. */
+    public void capture(com.pf.makeupcam.camera.acne.CaptureCallback callback, boolean backFacing, boolean originalImage) {
+        capture(callback);
     }
 
     /** Acne capture: hands the last frame to the callback as a bitmap of its size. */

@@ -67,6 +67,7 @@ public final class SkinCare {
         public int m_lighting_quality;
         public int m_face_frontal_quality;
         public int m_face_area_quality;
+        public int m_naked_eye_quality;
 
         public SkinCareCheckResult() {
         }
@@ -76,6 +77,7 @@ public final class SkinCare {
             m_lighting_quality = other.m_lighting_quality;
             m_face_frontal_quality = other.m_face_frontal_quality;
             m_face_area_quality = other.m_face_area_quality;
+            m_naked_eye_quality = other.m_naked_eye_quality;
         }
     }
 }

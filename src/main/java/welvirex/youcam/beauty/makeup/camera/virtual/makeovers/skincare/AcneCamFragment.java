@@ -34,7 +34,7 @@ public class AcneCamFragment extends Fragment {
      */
     private final AcneCameraCtrl.ImageReadyListener imageReadyListener = new AcneCameraCtrl.ImageReadyListener() {
         @Override
-        public void onExit() {
+        public void onImageReady() {
             // Disarmed first so this deliberate exit does not trigger the termination callback
             // that stops the camera.
             AcneCamFragment.this.disarmTerminationHandler();
@@ -87,7 +87,7 @@ public class AcneCamFragment extends Fragment {
         // The controller is null until onActivityCreated, so resume and pause calls before that do
         // nothing.
         if(this.cameraCtrl != null) {
-            this.cameraCtrl.resume();
+            this.cameraCtrl.onResume();
         }
 
         StatusManager.getInstance().setImagePath("acneCamPage");
@@ -97,7 +97,7 @@ public class AcneCamFragment extends Fragment {
     public void onPause() {
         super.onPause();
         if(this.cameraCtrl != null) {
-            this.cameraCtrl.pause();
+            this.cameraCtrl.onPause();
         }
 
         Globals.getInstance().setPausedPage("acneCamPage");
@@ -122,7 +122,7 @@ public class AcneCamFragment extends Fragment {
         });
         this.cameraView = (GPUImageCameraView)this.rootView.findViewById(R.id.cameraGLSurfaceView);
         this.cameraCtrl = new AcneCameraCtrl(this.getActivity(), (MakeoverScreen)this.getActivity(), this.rootView, this.cameraView, this.imageReadyListener);
-        this.cameraCtrl.create();
+        this.cameraCtrl.onCreate();
         // Registered last so surface callbacks reach a controller whose create has already run.
         this.cameraView.getHolder().addCallback(this.cameraCtrl);
     }
@@ -146,7 +146,7 @@ public class AcneCamFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         if(this.cameraCtrl != null) {
-            this.cameraCtrl.destroy();
+            this.cameraCtrl.onDestroy();
         }
 
     }

@@ -970,7 +970,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private void updateDetailImages() {
         detailImage.setImageBitmap(resultFrames.get(resultIndex).getResultImage());
         compareView.setBeforeImage(resultFrames.get(resultIndex).getOriginal());
-        compareView.setAfterImage(resultFrames.get(resultIndex).getAfterImage());
+        compareView.setAfterImage(resultFrames.get(resultIndex).getResultImage());
     }
 
     private View gradeTip;
