@@ -407,7 +407,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         DoNetworkCall.requestCallId()
             .toSingle()
             .observeOn(AndroidSchedulers.mainThread())
-            .a(new Consumer<DoNetworkCall.GetCallIdResponse>() {
+            .subscribe(new Consumer<DoNetworkCall.GetCallIdResponse>() {
                 @Override
                 public void accept(DoNetworkCall.GetCallIdResponse getCallIdResponse) throws Exception {
                     YMKOneToOneCallingEvent.previousPage = YMKOneToOneCallingEvent.PreviousPage.ONE_TO_ONE.name;
@@ -463,7 +463,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
                         request.request().subscribe(new PermissionRequest.FlowCallback(request, 1) {
                             @Override
                             public void onGranted() {
-                                CameraCtrl.launch(getActivity(), request);
+                                CameraCtrl.handlePermissionResult(getActivity(), request);
                                 ActivityLauncher.onCameraLaunched(getActivity());
                             }
                         }, MainScheduler.ERROR_CONSUMER);
