@@ -405,7 +405,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
     }
 
     @Override
-    public void markAsSeen() {
+    public void markSeen() {
         Log.debug(TAG, "Set hasBeenSeen true");
         hasBeenSeen = true;
     }

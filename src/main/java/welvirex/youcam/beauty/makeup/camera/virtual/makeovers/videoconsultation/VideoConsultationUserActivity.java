@@ -624,7 +624,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                         // `getCount` > 0 sends `SHOW`, otherwise `NO_ONLINE_SHOW`.
                         new YMKOneToOneConsultationEvent.Builder((state.getCount() > 0) ? YMKOneToOneConsultationEvent.Operation.SHOW : YMKOneToOneConsultationEvent.Operation.NO_ONLINE_SHOW).send();
                         if (fragment != null) {
-                            fragment.onShow();
+                            fragment.markSeen();
                         }
                         break;
                     }
@@ -862,7 +862,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                         refreshUserInfo();
                         BaseCallFragment fragment = (BaseCallFragment) pagerAdapter.getFragment(0);
                         if (fragment != null) {
-                            fragment.refresh();
+                            fragment.refreshCredit();
                         }
                     }
 
