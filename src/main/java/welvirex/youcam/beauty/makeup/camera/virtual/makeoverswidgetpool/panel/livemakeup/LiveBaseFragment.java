@@ -147,7 +147,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
       this.isConsultation = CameraCtrl.isConsultation(activity.getIntent());
       this.isVideoMode = CameraCtrl.isVideoMode(activity.getIntent());
       this.hasMeetingInfo = activity.getIntent().hasExtra("MEETING_INFO");
-      this.isHairCategory = CameraCtrl.isHairCategory(activity.getIntent());
+      this.isHairCategory = CameraCtrl.isHairCam(activity.getIntent());
       Log.debug(TAG, "isHairCategory assign to " + isHairCategory);
 
       // getProductInfoView needs getView(), so this must stay after the view exists. It also flips
@@ -180,7 +180,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
          return baseView;
       }
 
-      if (CameraCtrl.isFromShop(getActivity().getIntent())) {
+      if (CameraCtrl.isShopCam(getActivity().getIntent())) {
          shopProductInfo.setVisibility(View.VISIBLE);
          genericProductInfo.setVisibility(View.GONE);
          return shopProductInfo;
