@@ -14,6 +14,9 @@ import com.pf.pfcamera.size.PreviewSize;
 
 public final class DeviceFeatures {
 
+    /** Whether the live engine's native part runs here: the stand-in engine always does. */
+    public static final boolean hasNativeSupport = true;
+
     private DeviceFeatures() {
     }
 

@@ -99,6 +99,17 @@ public class Globals extends Application {
         return info.lowMemory;
     }
 
+    /** The device's memory in kB, or null when it can't be read. */
+    public static Integer getRamSize() {
+        final ActivityManager manager = (ActivityManager) getInstance().getSystemService(Context.ACTIVITY_SERVICE);
+        if (manager == null) {
+            return null;
+        }
+        final ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        manager.getMemoryInfo(info);
+        return info.totalMem > 0 ? (int) (info.totalMem / 1024) : null;
+    }
+
     public static boolean isExternalStorageAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }

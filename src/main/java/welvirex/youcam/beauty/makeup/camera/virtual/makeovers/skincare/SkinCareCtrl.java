@@ -887,7 +887,7 @@ public final class SkinCareCtrl implements
             }
             return;
         }
-        CameraFeatureFlags.refresh();
+        CameraFeatureFlags.initLowSpecFlag();
     }
 
     private ListenableFuture<Void> analyzeWithCamera(final SkinCare.SkinAnalysisParameters parameters, final String source) {
@@ -965,7 +965,7 @@ public final class SkinCareCtrl implements
         // The dialog is skipped for good once the user ticked the checkbox. Otherwise it shows on
         // low-end devices or when forced.
         boolean disabled = PreferenceHelper.getBoolean("HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT", false);
-        if ((CameraFeatureFlags.isLowEndDevice() || force) && !disabled) {
+        if ((CameraFeatureFlags.isLowSpec() || force) && !disabled) {
             // getAndSet makes the dialog appear only once, even if two callers race. hintShowing
             // is never reset here, so the hint shows at most once while the process lives.
             if (hintShowing.getAndSet(true)) {

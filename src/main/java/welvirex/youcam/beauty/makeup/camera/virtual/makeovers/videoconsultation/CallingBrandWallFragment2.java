@@ -787,7 +787,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
                 doNetworkManager.initResponse.misc.appVer != null &&
                 !TextUtils.isEmpty(doNetworkManager.initResponse.misc.appVer.minimum) &&
                 doNetworkManager.initResponse.enableConsult &&
-                CameraFeatureFlags.isVideoConsultationSupported();
+                CameraFeatureFlags.canUseRuntimeFeature();
     }
 
     private static void showNotSupportedDialog(final Activity activity) {

@@ -408,5 +408,22 @@ public class QuickLaunchPreferenceHelper {
         public static void markResultReported() {
             putBoolean("BENCHMARK_RESULT_PENDING", false);
         }
+
+        /** The benchmark level of the front camera; below 10 counts as a low-spec device. */
+        public static float getFrontCameraLevel() {
+            return preferences().getFloat("BENCHMARK_FRONT_LEVEL", 0f);
+        }
+
+        public static void setFrontLevel(float level) {
+            preferences().edit().putFloat("BENCHMARK_FRONT_LEVEL", level).apply();
+        }
+
+        public static float getBackCameraLevel() {
+            return preferences().getFloat("BENCHMARK_BACK_LEVEL", 0f);
+        }
+
+        public static void setBackLevel(float level) {
+            preferences().edit().putFloat("BENCHMARK_BACK_LEVEL", level).apply();
+        }
     }
 }
