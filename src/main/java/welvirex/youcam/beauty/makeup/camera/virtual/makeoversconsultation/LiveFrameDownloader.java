@@ -44,7 +44,7 @@ public final class LiveFrameDownloader {
 
     public static Completable downloadLiveFrame(ConsultationModeUnit.ActionListener confirmListener) {
         final String brandId = ConsultationModeUnit.getConsultationItem().getBrandId();
-        final String storeId = ConsultationModeUnit.getBrandName();
+        final String storeId = ConsultationModeUnit.getStoreId();
         // Both ids are needed for the store setting request, so an empty one fails at once instead
         // of calling the network.
         if(TextUtils.isEmpty(brandId) || TextUtils.isEmpty(storeId)) {
@@ -52,9 +52,9 @@ public final class LiveFrameDownloader {
         } else {
             // ALWAYS_NETWORK makes sure the guid lists come from the current store setting, not
             // from an old cached copy.
-            return new NetworkCacheRequests.BrandStoreSettingRequest(brandId, storeId).setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).request().d((Throwable error) -> {
+            return new NetworkCacheRequests.BrandStoreSettingRequest(brandId, storeId).setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).request().doOnError((Throwable error) -> {
                 ConsultationModeUnit.logConsultationError("Test_Log", "getBrandStoreSetting error", error);
-            }).a((final BrandStoreSettingResponse settings) -> downloadFilterGuids(brandId, storeId, settings)).d(
+            }).flatMap((final BrandStoreSettingResponse settings) -> downloadFilterGuids(brandId, storeId, settings)).d(
                 new Function<Collection<CollageEntity>, CompletableSource>() {
                     @Override
                     public CompletableSource apply(Collection<CollageEntity> collageEntities) throws Exception {
@@ -112,7 +112,7 @@ public final class LiveFrameDownloader {
      */
     static Single<Integer> countLiveFrames() {
         final String brandId = ConsultationModeUnit.getConsultationItem().getBrandId();
-        final String storeId = ConsultationModeUnit.getBrandName();
+        final String storeId = ConsultationModeUnit.getStoreId();
         if (!TextUtils.isEmpty(brandId) && !TextUtils.isEmpty(storeId)) {
             return RequestBuilderHelper
                 .getAdStrategy(brandId, storeId)

@@ -33,7 +33,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.request.UriRequestBuilder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CustomerResponseParser;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SkuSeriesResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CustomerResponseParser;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.CustomerInfo;
@@ -375,7 +375,7 @@ public class ProductItemInfoUnit {
 
         // A failure is ignored, so the stored paths stay empty and the next call tries again.
         AsyncHelper.addCallback(CustomerLogoFetcher.downloadCustomerLogos(CustomerLogoFetcher.Type.GENERAL, customers,
-                ConsultationModeUnit.Callbacks.NO_OP), new FutureCallback<CustomerLogoFetcher.IdLocalPathMap>() {
+                ConsultationModeUnit.ConsultationListener.NO_OP), new FutureCallback<CustomerLogoFetcher.IdLocalPathMap>() {
             @Override
             public void onSuccess( CustomerLogoFetcher.IdLocalPathMap result) {
                 saveCustomerLogos(result);
@@ -396,13 +396,13 @@ public class ProductItemInfoUnit {
      */
     public static io.reactivex.Completable downloadSkuSeriesLogos(Iterable<SkuMetadata> allSkuMeta) {
         return CustomerLogoFetcher.querySkuSeries(allSkuMeta)
-                .d(new Function<SkuSeriesResponse, CompletableSource>() {
+                .d(new Function<CustomerResponseParser, CompletableSource>() {
                     @Override
-                    public CompletableSource apply( SkuSeriesResponse skuSeriesResponse){
+                    public CompletableSource apply( CustomerResponseParser skuSeriesResponse){
                         return toSeriesLogoCompletable(skuSeriesResponse);
                     }
 
-                    private  CompletableSource toSeriesLogoCompletable( SkuSeriesResponse skuSeriesResponse) {
+                    private  CompletableSource toSeriesLogoCompletable( CustomerResponseParser skuSeriesResponse) {
                         if (skuSeriesResponse == null) {
                             Log.error(LOG_TAG, "downloadSkuSeriesLogos response null");
                             return io.reactivex.Completable.complete();

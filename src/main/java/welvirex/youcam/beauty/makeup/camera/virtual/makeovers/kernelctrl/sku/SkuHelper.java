@@ -33,8 +33,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.sku.SkuTreeResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuMetadataQueries;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuStatusQueries;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuDao.SkuMetadataQueries;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuDao.SkuStatusQueries;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.ExclusiveModeUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.AppPreferences;
@@ -74,7 +74,7 @@ public final class SkuHelper {
         for (final String skuId : skuList) {
             // The exclusive-mode or video-consultation flag is read again for every SKU id, so a
             // mode change during the loop affects the later ids.
-            Collection<SkuMetadata> skuMetadata = SkuMetadataQueries.getValidSkuMetadataList(YmkDatabaseHelper.getReadableDatabase2(), skuId, now, ExclusiveModeUnit.isExclusiveMode() || VideoConsultationUtility.isEnabled(), locale);
+            Collection<SkuMetadata> skuMetadata = SkuMetadataQueries.getValidSkuMetadataList(YmkDatabaseHelper.getReadableDatabase2(), skuId, now, ExclusiveModeUnit.isActive() || VideoConsultationUtility.isEnabled(), locale);
             // The transform returns a lazy view; addAll copies each element once, so the result
             // holds copies independent of the query results.
             Collection<SkuMetadata> transform = Collections2.transform(skuMetadata, input -> copySkuMetadata(input));
@@ -134,7 +134,7 @@ public final class SkuHelper {
             // needsRefresh from asking for a refresh because of it.
             JSONObject jsonObject = new JSONObject().put("SKU_STATUS_ARRAY", response.getSkuStatusArray());
             AppPreferences.SkuStatusPreference.setJson(jsonObject);
-            AppPreferences.SkuStatusPreference.markClean();
+            AppPreferences.SkuStatusPreference.save();
         } catch (Throwable t) {
             // ignored
         }
@@ -283,17 +283,17 @@ public final class SkuHelper {
     }
 
     private static boolean hasSkuStatusCache() {
-        return AppPreferences.SkuStatusPreference.isDirty();
+        return AppPreferences.SkuStatusPreference.isExpired();
     }
 
     /** Clear all current SKU caches, including local SKU caches and network result caches */
     static void evictAllSkuCaches() {
         // Each cache is cleared with its immediate variant, unlike deleteAllSkuMetadata, which
         // uses the deferred clears.
-        AppPreferences.SkuStatusPreference.clearNow();
+        AppPreferences.SkuStatusPreference.clear();
         SkuTreeCache.clearAllCachesNow();
         BrandStoreSettingCache.clearAllRightNow();
-        ModifiedDateCacheUtils.BRAND_SKU_STATUS.clearNow();
+        ModifiedDateCacheUtils.BRAND_SKU_STATUS.clear();
     }
 
     private static List<SkuStatus> parseSkuStatusArray(JSONObject json) {

@@ -493,8 +493,8 @@ public class SkuSetUnit {
     private static Observable<List<String>> loadServerSkuSetIds() {
         Log.debug("SkuSetUnit", "getSkuSetIDListFromServer");
         return new NetworkCacheRequests.SkuSetIdListRequest().request()
-                .j()
-                .k((SkuSetLastModifiedResponse skuSetIdListRes) -> {
+                .toObservable()
+                .map((SkuSetLastModifiedResponse skuSetIdListRes) -> {
                     List<String> list = new ArrayList<>();
                     for (SkuSetLastModifiedResponse.SkuSetLastModified skuSet : skuSetIdListRes.getResult()) {
                         list.add(skuSet.skuSetId);
