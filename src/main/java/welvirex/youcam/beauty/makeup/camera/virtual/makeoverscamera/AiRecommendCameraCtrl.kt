@@ -1201,6 +1201,16 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         baseSupport.addDisposable(Factory.RemoteConfig().build().subscribeOn(Schedulers.io()).subscribe(Functions.emptyConsumer(), MainScheduler.ERROR_CONSUMER))
     }
 
+    /** What RecommendUpdateTask runs: the recommend settings are fetched again. */
+    fun updateRecommendations() = fetchRemoteConfig()
+
+    /** The face crop and the thumbnail that TakePhotoCallable makes of a capture. */
+    object ResultImageHelper {
+        fun extractFace(helper: ResultImageHelper, result: LiveMakeupCtrl.CaptureResult): Bitmap? = getCroppedFace(result)
+
+        fun makeThumbnail(helper: ResultImageHelper, result: LiveMakeupCtrl.CaptureResult): Bitmap? = scaleBitmap(result)
+    }
+
     private val benchmarkThreshold: Float
         get() = 15f
 
@@ -1214,7 +1224,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         }
     }
 
-    private class PreProcessedImageException(errorMsg: String) : IOException(errorMsg)
+    class PreProcessedImageException(errorMsg: String) : IOException(errorMsg)
 
     @JsonModel
     class ProductsInfo(private val photoURL: List<String> = emptyList(), private val products: List<RecommendProductsResponse.ProductItem> = emptyList(), private val misc: RecommendProductsResponse.RecommendMisc = RecommendProductsResponse.RecommendMisc()) {
@@ -1235,6 +1245,21 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
 
     companion object {
         private const val TAG = "AiRecommendCameraCtrl"
+        val helper = ResultImageHelper
+
+        /** Entry points of the posted tasks (ResetTask, RecommendPostLiveMakeupOffTask). */
+        @JvmStatic
+        fun reopenCamera(ctrl: AiRecommendCameraCtrl) = ctrl.ctrlHolder.reopenCamera()
+
+        @JvmStatic
+        fun openCameraIfReady(ctrl: AiRecommendCameraCtrl) {
+            if (ctrl.resumed.get() && ctrl.surfaceAvailable.get()) {
+                ctrl.ctrlHolder.openCamera()
+            }
+        }
+
+        @JvmStatic
+        fun getHandler(ctrl: AiRecommendCameraCtrl): Handler = ctrl.handler
         private val GSON = GsonBuilder().create()
 
         val requiredPermissions: Collection<String>
