@@ -478,8 +478,8 @@ public class LiveCategoryCtrl {
             YMKLiveCamEvent.setFeatureName(category.eventName);
             new YMKLiveCamEvent(
                     onClick ? YMKLiveCamEvent.Operation.FEATURE_CLICK : YMKLiveCamEvent.Operation.FEATURE_SLIP,
-                    panelHost.get().getEventSource(),
-                    panelHost.get().getEventMode()).send();
+                    panelHost.get().getEventMode(),
+                    panelHost.get().getEventFeature()).send();
             YMKLiveCamEvent.setFeatureChanged(true);
         }
         final TabCategory tabCategory = adapter.getItem(position).tabCategory;
