@@ -1541,7 +1541,7 @@ public abstract class SkuPanel {
             this.panel = panel;
 
             Activity activity = ActivityPermissions.checkNotNull(this.panel.getActivity());
-            isLive = CameraCtrl.isLive(activity.getIntent());
+            isLive = CameraCtrl.isLiveCam(activity.getIntent());
             isReturning = CameraCtrl.isReturning(activity.getIntent());
             isSingleBrand = CameraCtrl.isSingleBrand(activity.getIntent());
 
