@@ -102,6 +102,17 @@ public class Globals extends Application {
         return info.lowMemory;
     }
 
+    /** The device's memory in kB, or null when it can't be read. */
+    public static Integer getRamSize() {
+        final ActivityManager manager = (ActivityManager) getInstance().getSystemService(Context.ACTIVITY_SERVICE);
+        if (manager == null) {
+            return null;
+        }
+        final ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        manager.getMemoryInfo(info);
+        return info.totalMem > 0 ? (int) (info.totalMem / 1024) : null;
+    }
+
     /** The name of the page on screen (set when a page resumes, cleared when it pauses). */
     public void setPausedPage(String pageName) {
         pausedPage = pageName;
