@@ -122,7 +122,7 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
                 // Position 0 never changes the selection; every trigger still reports itself
                 // handled by returning true.
                 if (sender.getAdapterPosition() != 0) {
-                    aiResultPageAdapter.selectItem(sender.getAdapterPosition())
+                    aiResultPageAdapter.setSelectedPosition(sender.getAdapterPosition())
                 }
                 return true
             }
@@ -131,7 +131,7 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
     }
 
     private fun selectDefaultItem() {
-        aiResultPageAdapter.selectItem(1)
+        aiResultPageAdapter.setSelectedPosition(1)
     }
 
     private fun prepareData(): Single<List<AiResultPageAdapter.ResultItem>> {

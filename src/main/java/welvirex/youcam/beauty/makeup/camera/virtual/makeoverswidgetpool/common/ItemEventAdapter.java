@@ -22,6 +22,7 @@ public abstract class ItemEventAdapter<VH extends ItemEventAdapter.BaseViewHolde
     private final List<ViewTypeFactory<VH>> viewTypeFactories;
     private final SparseArray<OnTriggerListener> clickListeners = new SparseArray<>();
     private final SparseArray<OnTriggerListener> longClickListeners = new SparseArray<>();
+    private OnTriggerListener defaultClickListener;
     private int selectedPosition = RecyclerView.NO_POSITION;
 
     protected ItemEventAdapter(Activity activity, List<? extends ViewTypeFactory<VH>> viewTypeFactories) {
@@ -49,6 +50,11 @@ public abstract class ItemEventAdapter<VH extends ItemEventAdapter.BaseViewHolde
 
     public final void setOnTriggerListener(int viewType, OnTriggerListener listener) {
         clickListeners.put(viewType, listener);
+    }
+
+    /** Listener for clicks on view types that have none of their own. */
+    public final void setOnTriggerListener(OnTriggerListener listener) {
+        defaultClickListener = listener;
     }
 
     public final void setOnLongClickListener(int viewType, OnTriggerListener listener) {
@@ -84,8 +90,8 @@ public abstract class ItemEventAdapter<VH extends ItemEventAdapter.BaseViewHolde
         notifyDataSetChanged();
     }
 
-    private boolean trigger(SparseArray<OnTriggerListener> listeners, BaseViewHolder holder) {
-        final OnTriggerListener listener = listeners.get(holder.getItemViewType());
+    private boolean trigger(SparseArray<OnTriggerListener> listeners, OnTriggerListener fallback, BaseViewHolder holder) {
+        final OnTriggerListener listener = listeners.get(holder.getItemViewType(), fallback);
         return listener != null && listener.onTrigger(holder);
     }
 
@@ -98,7 +104,6 @@ public abstract class ItemEventAdapter<VH extends ItemEventAdapter.BaseViewHolde
     }
 
     /** Offers the holder to each listener in turn; true once one consumes it. */
-    @SuppressWarnings("unchecked")
     public static boolean dispatch(BaseViewHolder holder, OnTriggerListener[] listeners) {
         for (OnTriggerListener listener : listeners) {
             if (listener != null && listener.onTrigger(holder)) {
@@ -112,10 +117,10 @@ public abstract class ItemEventAdapter<VH extends ItemEventAdapter.BaseViewHolde
         VH createViewHolder(LayoutInflater inflater, ViewGroup parent);
     }
 
-    public interface OnTriggerListener<VH extends BaseViewHolder> {
+    public interface OnTriggerListener {
         OnTriggerListener NO_OP = holder -> false;
 
-        boolean onTrigger(VH holder);
+        boolean onTrigger(BaseViewHolder holder);
     }
 
     public static class BaseViewHolder extends RecyclerView.ViewHolder {
@@ -146,11 +151,11 @@ public abstract class ItemEventAdapter<VH extends ItemEventAdapter.BaseViewHolde
         }
 
         protected boolean onItemClick() {
-            return adapter != null && adapter.trigger(adapter.clickListeners, this);
+            return adapter != null && adapter.trigger(adapter.clickListeners, adapter.defaultClickListener, this);
         }
 
         protected boolean onItemLongClick() {
-            return adapter != null && adapter.trigger(adapter.longClickListeners, this);
+            return adapter != null && adapter.trigger(adapter.longClickListeners, null, this);
         }
 
         public void setItemSelected(boolean selected) {

@@ -341,7 +341,7 @@ public class WatermarkToolbar extends EditViewActivity.EditViewHost {
     }
 
     private void goBack() {
-        getEditActivity().onBackPressed();
+        getEditViewActivity().onBackPressed();
     }
 
     private void saveWatermark() {
@@ -349,7 +349,7 @@ public class WatermarkToolbar extends EditViewActivity.EditViewHost {
     }
 
     private void close() {
-        getEditActivity().closeToolbarPanel();
+        getEditViewActivity().closeToolbarPanel();
     }
 
     private void findViews() {

@@ -364,7 +364,7 @@ public final class EyeColorPanel
 
     private void registerColorFactory() {
         // Clicking the item that is already selected is consumed and does nothing.
-        final ItemEventAdapter.OnTriggerListener<ItemEventAdapter.BaseViewHolder> onColorClicked = holder -> {
+        final ItemEventAdapter.OnTriggerListener onColorClicked = holder -> {
             final int position = holder.getItemPosition();
             if (position == eyePaletteAdapter.getSelectedPosition()) {
                 return true;
@@ -391,7 +391,7 @@ public final class EyeColorPanel
     }
 
     private void registerPatternListener() {
-        final ItemEventAdapter.OnTriggerListener<ItemEventAdapter.BaseViewHolder> onPatternClicked = holder -> {
+        final ItemEventAdapter.OnTriggerListener onPatternClicked = holder -> {
             final int position = holder.getItemPosition();
 
             if (position == patternAdapter.getSelectedPosition()) {

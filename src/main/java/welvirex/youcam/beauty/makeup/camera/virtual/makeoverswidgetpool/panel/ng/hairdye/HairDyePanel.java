@@ -886,8 +886,8 @@ public class HairDyePanel extends EditingSessionPanel {
             new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.FINETUNE).send();
             VenusHelper.getInstance().prepareFineTune().subscribe(Functions.emptyConsumer(), MainScheduler.ERROR_CONSUMER);
             layoutToolbarForFineTune();
-            getEditActivity().setBottomToolBarVisibility(View.INVISIBLE);
-            getEditActivity().setTopToolBarEnabled(false);
+            getEditViewActivity().setBottomToolBarVisibility(View.INVISIBLE);
+            getEditViewActivity().setTopToolBarEnabled(false);
             fineTuneDialog = new HairDyeFineTuneDialog(getActivity(), R.layout.unit_hair_dye_fine_tune_view, getEditCenter().getHairDyeData(), new HairDyeFineTuneDialog.DismissCallback() {
                 @Override
                 public void onApplyRequested() {
@@ -918,8 +918,8 @@ public class HairDyePanel extends EditingSessionPanel {
 
             fineTuneDialog = null;
             restoreToolbarLayout();
-            getEditActivity().restoreBottomToolBar();
-            getEditActivity().setTopToolBarEnabled(true);
+            getEditViewActivity().restoreBottomToolBar();
+            getEditViewActivity().setTopToolBarEnabled(true);
         }
     };
 
@@ -1575,7 +1575,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private void refreshStyle(boolean forceRefresh, boolean triggerByUser) {
         final boolean shouldUpdateColor = isTwoColorMode()
                 && !isEmptyText(skuUnit.getSelectedPalette().getPaletteGuid())
-                && getEditActivity().isPaletteModified(skuUnit.getSelectedPalette().getPaletteGuid());
+                && getEditViewActivity().isPaletteModified(skuUnit.getSelectedPalette().getPaletteGuid());
         refreshStyleAndPalette(forceRefresh, triggerByUser, shouldUpdateColor);
     }
 
@@ -1928,7 +1928,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private void onPerfectStyleSelected(PerfectStyleUnit.ColorSelection style) {
         logApplyEvent();
         final boolean shouldUpdateColor = !hasSavedEditData();
-        getEditActivity().setPaletteModified(style.getPalette().getPaletteGuid(), shouldUpdateColor);
+        getEditViewActivity().setPaletteModified(style.getPalette().getPaletteGuid(), shouldUpdateColor);
         refreshStyleAndPalette(true, true, shouldUpdateColor);
     }
 
@@ -2171,7 +2171,7 @@ public class HairDyePanel extends EditingSessionPanel {
     @Override
     protected void refreshEditView() {
         if (fineTuneDialog != null) {
-            getEditActivity().setBottomToolBarVisibility(View.INVISIBLE);
+            getEditViewActivity().setBottomToolBarVisibility(View.INVISIBLE);
         } else {
             super.refreshEditView();
         }
