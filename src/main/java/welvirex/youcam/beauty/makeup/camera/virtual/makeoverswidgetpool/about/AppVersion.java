@@ -1,35 +1,29 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.about;
 
-import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.pf.common.AppContext;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 
-/**
- * The installed app's version name and code, read from the package manager.
- */
+/** This app's version, as the package manager knows it. */
 public final class AppVersion {
 
     private AppVersion() {
     }
 
-    /** The version name, such as "5.12.3"; empty when it can't be read. */
     public static String getVersionName() {
         final PackageInfo info = packageInfo();
         return info != null && info.versionName != null ? info.versionName : "";
     }
 
-    /** The version code; 0 when it can't be read. */
-    public static int getVersionCode() {
+    public static long getVersionCode() {
         final PackageInfo info = packageInfo();
-        return info != null ? info.versionCode : 0;
+        return info != null ? info.getLongVersionCode() : 0L;
     }
 
     private static PackageInfo packageInfo() {
-        final Context context = AppContext.getContext();
         try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            return Globals.getInstance().getPackageManager().getPackageInfo(Globals.getInstance().getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
