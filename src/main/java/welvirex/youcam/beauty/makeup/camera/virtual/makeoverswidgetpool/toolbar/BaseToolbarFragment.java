@@ -12,7 +12,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.Beautif
 /**
  * Base for toolbar dialogs whose subclasses decide when a supplied callback runs.
  */
-public abstract class BaseToolbarFragment extends PouDialog {
+public abstract class BaseToolbarFragment extends Fragment {
 
     public interface Callback {
         void run();
