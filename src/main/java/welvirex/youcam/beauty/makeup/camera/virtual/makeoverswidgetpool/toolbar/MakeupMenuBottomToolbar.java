@@ -1121,7 +1121,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
     }
 
     private void updateIcons() {
-        iconCtrl.refresh();
+        iconCtrl.updateIcons();
     }
 
     private void applyLooks() {
@@ -1255,7 +1255,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
         final boolean isExpandedGroup = group.isExpanded();
 
         // The busy session opened here is closed in onAnimationsFinished.
-        final BusySession busySession = getEditViewActivity() == null ? BusySession.NONE : getEditViewActivity().showBusy();
+        final BusySession busySession = getEditViewActivity() == null ? BusySession.NONE : getEditViewActivity().showDefaultBusy();
         Runnable onItemClicked = new Runnable() {
             @Override
             public void run() {
@@ -1437,7 +1437,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 
         @Override
         public final void onClick(View view) {
-            iconCtrl.onIconClicked(view);
+            iconCtrl.dismissNewIcon(view);
             enter();
             meraAD.ADD_Chalao_Counter3();
         }
@@ -1446,7 +1446,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             Log.debug("MakeupMenuBottomToolbar", "subItem onClick then call enter()");
 
             final BusySession busySession = getEditViewActivity() != null ?
-                    getEditViewActivity().showBusy() :
+                    getEditViewActivity().showDefaultBusy() :
                     BusySession.NONE;
             ActivityUtils.FeatureGate gate = PermissionChecker.allOf(
                     PermissionChecker.forActivity(getActivity()),
