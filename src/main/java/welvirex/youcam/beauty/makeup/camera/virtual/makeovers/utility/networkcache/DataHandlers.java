@@ -46,7 +46,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeu
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup.MakeupItemDAO;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup.MakeupItemMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.eventtemplate.CollageEntity;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.NetworkManager;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.NetworkManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.Value;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.BannerRequests;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ApiResponse;
@@ -86,7 +86,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.StoreResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.TemplateListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.TopNMakeupCollectionResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.UserResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SettingsWithCountryResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.VendorListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.catalog.BrandCatalogResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.catalog.BrandsResponse;
@@ -114,10 +114,10 @@ public final class DataHandlers {
      * Uses the status policy of the helper's cache to decide expiry.
      */
     public abstract static class AbstractJsonHelperDataHandler<Result extends ApiResponse, NetworkResponse extends ApiResponse>
-            extends BaseCacheDataHandler<Result, NetworkResponse, CacheProviders.ApiCacheHelper<Result, NetworkResponse>> {
-        protected final CacheProviders.ApiCacheHelper<Result, NetworkResponse> helper;
+            extends BaseCacheDataHandler<Result, NetworkResponse, CacheProviders.JsonCacheHelper<Result, NetworkResponse>> {
+        protected final CacheProviders.JsonCacheHelper<Result, NetworkResponse> helper;
 
-        AbstractJsonHelperDataHandler(CacheProviders.ApiCacheHelper<Result, NetworkResponse> helper) {
+        AbstractJsonHelperDataHandler(CacheProviders.JsonCacheHelper<Result, NetworkResponse> helper) {
             super(helper);
             this.helper = helper;
         }
@@ -152,10 +152,10 @@ public final class DataHandlers {
      * Uses the policy of the keyed cache behind the helper.
      */
     public abstract static class AbstractProviderHelperDataHandler<Result extends ApiResponse, NetworkResponse extends ApiResponse>
-            extends BaseCacheDataHandler<Result, NetworkResponse, CacheProviders.KeyedApiCacheHelper<Result, NetworkResponse>> {
-        protected final CacheProviders.KeyedApiCacheHelper<Result, NetworkResponse> helper;
+            extends BaseCacheDataHandler<Result, NetworkResponse, CacheProviders.KeyedCacheHelper<Result, NetworkResponse>> {
+        protected final CacheProviders.KeyedCacheHelper<Result, NetworkResponse> helper;
 
-        AbstractProviderHelperDataHandler(CacheProviders.KeyedApiCacheHelper<Result, NetworkResponse> helper) {
+        AbstractProviderHelperDataHandler(CacheProviders.KeyedCacheHelper<Result, NetworkResponse> helper) {
             super(helper);
             this.helper = helper;
         }
@@ -287,31 +287,31 @@ public final class DataHandlers {
         }
     }
 
-    static final class UserDataHandler extends AbstractJsonDataHandler<UserResponse, UserResponse> {
+    static final class UserDataHandler extends AbstractJsonDataHandler<SettingsWithCountryResponse, SettingsWithCountryResponse> {
         UserDataHandler(AppPreferences preferences) {
             super(preferences);
         }
 
-        protected UserResponse parse(String json) {
+        protected SettingsWithCountryResponse parse(String json) {
             try {
-                return new UserResponse(json);
+                return new SettingsWithCountryResponse(json);
             } catch (Throwable e) {
                 throw ExceptionUtils.propagate(e);
             }
         }
 
         @Override
-        protected JSONObject toJson(UserResponse userResponse) {
+        protected JSONObject toJson(SettingsWithCountryResponse userResponse) {
             return userResponse.toJSONObject();
         }
 
         @Override
-        protected UserResponse toResult(UserResponse userResponse) {
+        protected SettingsWithCountryResponse toResult(SettingsWithCountryResponse userResponse) {
             return userResponse;
         }
 
         @Override
-        protected UserResponse fromCache(String s) {
+        protected SettingsWithCountryResponse fromCache(String s) {
             return parse(s);
         }
     }
@@ -631,7 +631,7 @@ public final class DataHandlers {
         public CategoryResponse updateCache(CategoryResponse response) {
             final CategoryResponse categoryResponse = super.updateCache(response);
             // Set badge for beauty tips
-            NetworkManager nm = NetworkManager.getInstance();
+            NetworkManager2 nm = NetworkManager2.getInstance();
             long beautyTipVersion = response.getBeautyTipVersion();
             // Maps each category id to its last modified time for badge tracking. A later summary
             // with the same id replaces an earlier one.
@@ -643,13 +643,13 @@ public final class DataHandlers {
                     categoryLastModifiedKeyMap.put(summary.getCategoryId(), lastModified);
                 }
             }
-            nm.getNewBadgeState().updateBadge(NewBadgeState.BadgeDataType.BeautyTip,
+            nm.getBadgeState().updateBadge(NewBadgeState.BadgeDataType.BeautyTip,
                     beautyTipVersion,
                     BeautyTipCategoryActivity.NEW_BADGE_KEY,
                     categoryLastModifiedKeyMap);
             // Set badge for extra
             long extraVersion = response.getExtraVersion();
-            nm.getNewBadgeState().updateBadge(NewBadgeState.BadgeDataType.Extra, extraVersion);
+            nm.getBadgeState().updateBadge(NewBadgeState.BadgeDataType.Extra, extraVersion);
             touchStatus(categoryResponse);
 
             return categoryResponse;
@@ -722,7 +722,7 @@ public final class DataHandlers {
     public static class NoticeDataHandler extends AbstractProviderHelperDataHandler<NoticeResponse, NoticeResponse> {
 
         NoticeDataHandler(String key) {
-            super(new CacheProviders.NoticeCacheHelper(key));
+            super(new CacheProviders.NoticeHelper(key));
         }
 
         private boolean shouldRefresh() {
@@ -849,10 +849,10 @@ public final class DataHandlers {
     }
 
     static final class ProductListDataHandler extends CacheStrategies.DataHandler<List<CollageEntity>, TemplateListResponse> {
-        private final CacheProviders.TemplateCacheHelper helper;
+        private final CacheProviders.FilterCacheListHelper helper;
 
         ProductListDataHandler(List<String> templateIds) {
-            this.helper = new CacheProviders.TemplateCacheHelper(templateIds);
+            this.helper = new CacheProviders.FilterCacheListHelper(templateIds);
         }
 
         @Override
@@ -877,7 +877,7 @@ public final class DataHandlers {
     }
 
     static class BannerDataHandler extends CacheStrategies.DataHandler<BannerResponse, BannerResponse> {
-        private final CacheProviders.BannerCacheHelper cacheHelper;
+        private final CacheProviders.BannerHelper cacheHelper;
         private final String placement;
         private final String locale;
 
@@ -904,7 +904,7 @@ public final class DataHandlers {
             // The result is saved under its placement, and the request time is updated, only when
             // BannerUtils reports a change. An unchanged response leaves the last request time as
             // it was.
-            if (!BannerUtils.isUnchanged(placement, locale, response)) {
+            if (BannerUtils.needsRefresh(placement, locale, response)) {
                 final String json = BannerRequests.gson.toJson(response, BannerResponse.class);
                 BannerPreferences.saveResult(placement, json);
                 BannerPreferences.setLastRequestTime(placement, System.currentTimeMillis());
@@ -1352,7 +1352,7 @@ public final class DataHandlers {
 
     static final class BuiltInColorDataHandler extends AbstractJsonHelperDataHandler<BuiltInColorResponse, BuiltInColorResponse> {
         BuiltInColorDataHandler() {
-            super(new CacheProviders.BuiltInColorCacheHelper());
+            super(new CacheProviders.BuiltInColorHelper());
         }
     }
 
@@ -1402,7 +1402,7 @@ public final class DataHandlers {
 
     static class ProductDataHandler extends AbstractProviderDataHandler<MakeupCollectionResponse, MakeupCollectionResponse> {
         ProductDataHandler(String cacheKey) {
-            super(new CacheProviders.MakeupCollectionCacheHelper(cacheKey));
+            super(new CacheProviders.MakeupCollectionHelper(cacheKey));
         }
     }
 
@@ -1730,7 +1730,7 @@ public final class DataHandlers {
     static class MakeupItemListDataHandler extends AbstractProviderHelperDataHandler<MakeupItemListResponse, MakeupItemListResponse> {
 
         MakeupItemListDataHandler(String filterKey) {
-            super(new CacheProviders.MakeupItemListCacheHelper(filterKey));
+            super(new CacheProviders.MakeupItemListHelper(filterKey));
         }
 
         @Override
@@ -1747,7 +1747,7 @@ public final class DataHandlers {
     public static class DownloadItemDataHandler extends AbstractProviderHelperDataHandler<DownloadItemResponse, DownloadItemResponse> {
 
         DownloadItemDataHandler(String key) {
-            super(new CacheProviders.DownloadItemCacheHelper(key));
+            super(new CacheProviders.DownloadItemHelper(key));
         }
 
         @Override
@@ -1815,7 +1815,7 @@ public final class DataHandlers {
     }
 
     public static final class LauncherFeedDataHandler extends CacheStrategies.DataHandler<List<String>, GetLauncherFeedResponse> {
-        private final CacheProviders.LauncherFeedCacheHelper helper = new CacheProviders.LauncherFeedCacheHelper();
+        private final CacheProviders.LauncherFeedHelper helper = new CacheProviders.LauncherFeedHelper();
         private final String[] defaultCards = {"card_horoscope", "card_live_brand_schedule", "card_live_schedule", "card_target",
                 "card_feature_room", "card_trending"};
 
