@@ -77,7 +77,7 @@ import widget.dialogs.AlertDialog;
  * Manage the underlying beautifier process.
  */
 public final class BeautifierManager implements StatusManager.ImageIdObserver {
-    private static final BaseVenus venus = VenusHelper.a();
+    private static final BaseVenus venus = VenusHelper.getEngine();
 	
     /**
      * All tasks share this single-thread executor, so image changes, buffer releases and apply or
@@ -171,15 +171,15 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
     private void releaseBuffers() {
         synchronized (this) {
             if (this.srcBuffer != null) {
-                this.srcBuffer.j();
+                this.srcBuffer.release();
                 this.srcBuffer = null;
             }
             if (dstVenusBuffer != null) {
-                dstVenusBuffer.j();
+                dstVenusBuffer.release();
                 dstVenusBuffer = null;
             }
             if (dstAccessoryBuffer != null) {
-                dstAccessoryBuffer.j();
+                dstAccessoryBuffer.release();
                 dstAccessoryBuffer = null;
             }
         }
@@ -197,9 +197,9 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
         // If the requested buffer is missing, the task info still gets an empty wrapper, never
         // null.
         if(taskInfo.g() == BeautifierTaskInfo.ResultBufferType.VENUS && resultBuffers.getPrimaryBuffer() != null) {
-            resultBufferWrapper.a(resultBuffers.getPrimaryBuffer());
+            resultBufferWrapper.copyFrom(resultBuffers.getPrimaryBuffer());
         } else if(taskInfo.g() == BeautifierTaskInfo.ResultBufferType.ACCESSORY && resultBuffers.getAccessoryBuffer() != null) {
-            resultBufferWrapper.a(resultBuffers.getAccessoryBuffer());
+            resultBufferWrapper.copyFrom(resultBuffers.getAccessoryBuffer());
         }
 
         taskInfo.a(resultBufferWrapper);
@@ -209,10 +209,10 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
         try {
             // The accessory buffer is used only when it exists and has a native handle. Otherwise
             // the engine output is shown.
-            if (afterApplying && buffers.getAccessoryBuffer() != null && buffers.getAccessoryBuffer().g() != null) {
-                ViewEngine.a().a(imageId, buffers.getAccessoryBuffer());
+            if (afterApplying && buffers.getAccessoryBuffer() != null && buffers.getAccessoryBuffer().getSession() != null) {
+                ViewEngine.getInstance().putBuffer(imageId, buffers.getAccessoryBuffer());
             } else {
-                ViewEngine.a().a(imageId, buffers.getPrimaryBuffer());
+                ViewEngine.getInstance().putBuffer(imageId, buffers.getPrimaryBuffer());
             }
         } catch (IllegalArgumentException e) {
             Log.error("BeautifierManager", "setViewEngineSourceBuffer IllegalArgumentException !!!");
@@ -277,10 +277,10 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
          * example, with a 1000 px wide cache and a 4000 px export, x values are multiplied by 4.
          */
         private void scaleMakeupPoints(FaceRect makeup) {
-            long w = BeautifierManager.this.srcBuffer.b();
-            long h = BeautifierManager.this.srcBuffer.c();
-            long backupW = this.srcBuffer.b();
-            long backupH = this.srcBuffer.c();
+            long w = BeautifierManager.this.srcBuffer.getWidth();
+            long h = BeautifierManager.this.srcBuffer.getHeight();
+            long backupW = this.srcBuffer.getWidth();
+            long backupH = this.srcBuffer.getHeight();
             float xScale = (float)backupW / (float)w;
             float yScale = (float)backupH / (float)h;
             makeup.a((int)((float)makeup.b() * xScale));
@@ -290,10 +290,10 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
         }
 
         private void scaleFaceData(FaceAlignData facePoints) {
-            long srcWidth = BeautifierManager.this.srcBuffer.b();
-            long srcHeight = BeautifierManager.this.srcBuffer.c();
-            long dstWidth = this.srcBuffer.b();
-            long dstHeight = this.srcBuffer.c();
+            long srcWidth = BeautifierManager.this.srcBuffer.getWidth();
+            long srcHeight = BeautifierManager.this.srcBuffer.getHeight();
+            long dstWidth = this.srcBuffer.getWidth();
+            long dstHeight = this.srcBuffer.getHeight();
             // If the cached source buffer has zero width or height, these become infinite or NaN.
             // The caller returns early when that buffer is null but does not check its size.
             float xScale = (float)dstWidth / (float)srcWidth;
@@ -446,7 +446,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
         private ViewBuffer loadSourceBuffer(long imageID) {
             boolean isUsingPreload = false;
             String imagePath = "";
-            ImageStateInfo stateInfo = StatusManager.getInstance().getImageState(imageID).getEngineItems();
+            ImageStateInfo stateInfo = StatusManager.getInstance().getImageState(imageID).getStateInfo();
             if (stateInfo != null) {
                 isUsingPreload = true;
                 imagePath = StatusManager.getLargePhotoPath() + "/" + stateInfo.getTag();
@@ -461,11 +461,11 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             if (isUsingPreload && isFileExists) {
                 // A preloaded full-size file is used only when the image state has engine items
                 // and the file exists on disk. Otherwise the buffer comes from the view engine.
-                resultBuffer = DumpFileManager.a(imagePath, false);
+                resultBuffer = DumpFileManager.loadFromFile(imagePath, false);
             } else if(imageID == -20) {
-                resultBuffer = ViewEngine.a().a(imageID);
+                resultBuffer = ViewEngine.getInstance().a(imageID);
             } else {
-                resultBuffer = ViewEngine.a().d(imageID);
+                resultBuffer = ViewEngine.getInstance().d(imageID);
             }
 
             return resultBuffer;
@@ -501,11 +501,11 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 }
 
                 if (this.srcBuffer != null) {
-                    this.srcBuffer.j();
+                    this.srcBuffer.release();
                     this.srcBuffer = null;
                 }
 
-                ViewBuffer imgBufferWrapper = this.loadSourceBuffer(StatusManager.getInstance().i());
+                ViewBuffer imgBufferWrapper = this.loadSourceBuffer(StatusManager.getInstance().getImageId());
                 if (imgBufferWrapper == null) {
                     synchronized (BeautifierManager.this) {
                         BeautifierManager.this.applying = false;
@@ -518,15 +518,15 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 // right after copying.
                 synchronized (BeautifierManager.this) {
                     this.srcBuffer = new ViewBuffer();
-                    this.srcBuffer.a(imgBufferWrapper);
+                    this.srcBuffer.copyFrom(imgBufferWrapper);
                 }
-                imgBufferWrapper.k();
+                imgBufferWrapper.unlock();
 
-                NativeSessionHandle srcHandle = this.srcBuffer.g();
-                long srcWidth = BeautifierManager.this.srcBuffer.b();
-                long srcHeight = BeautifierManager.this.srcBuffer.c();
-                long dstWidth = this.srcBuffer.b();
-                long dstHeight = this.srcBuffer.c();
+                NativeSessionHandle srcHandle = this.srcBuffer.getSession();
+                long srcWidth = BeautifierManager.this.srcBuffer.getWidth();
+                long srcHeight = BeautifierManager.this.srcBuffer.getHeight();
+                long dstWidth = this.srcBuffer.getWidth();
+                long dstHeight = this.srcBuffer.getHeight();
                 // Ratio between the export image size and the cached source size
                 float xScale = (float)dstWidth / (float)srcWidth;
                 float yScale = (float)dstHeight / (float)srcHeight;
@@ -575,7 +575,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
 
                 venus.j();
                 if (holder.a.w()) {
-                    VenusHelper.b().a((int)dstWidth, (int)dstHeight);
+                    VenusHelper.getInstance().a((int)dstWidth, (int)dstHeight);
                 }
 
                 synchronized (BeautifierManager.this) {
@@ -583,15 +583,15 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                     // output buffers, which keeps peak memory lower during export.
                     BeautifierManager.this.releaseBuffers();
                     if (this.dstVenusBuffer != null) {
-                        this.dstVenusBuffer.j();
+                        this.dstVenusBuffer.release();
                     }
 
                     MemoryDumper.dump();
                     this.dstVenusBuffer = new ViewBuffer();
-                    this.dstVenusBuffer.a(this.srcBuffer);
+                    this.dstVenusBuffer.copyFrom(this.srcBuffer);
                 }
 
-                NativeSessionHandle dstHandle = this.dstVenusBuffer.g();
+                NativeSessionHandle dstHandle = this.dstVenusBuffer.getSession();
                 this.resetProgress();
                 isSuccessful = venus.a(srcHandle, dstHandle, holder.a);
 
@@ -599,21 +599,21 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 venus.j();
                 dstHandle.d();
                 if (this.srcBuffer != null) {
-                    this.srcBuffer.k();
+                    this.srcBuffer.unlock();
                     this.srcBuffer = null;
                 }
 
                 synchronized (BeautifierManager.this) {
                     if (this.dstAccessoryBuffer != null) {
-                        this.dstAccessoryBuffer.j();
+                        this.dstAccessoryBuffer.release();
                     }
 
                     this.dstAccessoryBuffer = new ViewBuffer();
-                    this.dstAccessoryBuffer.a(this.dstVenusBuffer);
+                    this.dstAccessoryBuffer.copyFrom(this.dstVenusBuffer);
                 }
 
                 if (this.dstVenusBuffer != null) {
-                    this.dstVenusBuffer.k();
+                    this.dstVenusBuffer.unlock();
                     this.dstVenusBuffer = null;
                 }
 
@@ -621,7 +621,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 // ratio.
                 this.renderResult(this.dstAccessoryBuffer, holder, xScale);
                 if (holder.a.w()) {
-                    VenusHelper.b().N().a(io.reactivex.internal.functions.Functions.emptyConsumer(),
+                    VenusHelper.getInstance().N().a(io.reactivex.internal.functions.Functions.emptyConsumer(),
                             MainScheduler.ERROR_CONSUMER);
                 }
             } catch (OutOfMemoryError e) {
@@ -687,7 +687,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
         private void releaseTaskBuffers() {
             for (ViewBuffer buffer : Arrays.asList(this.srcBuffer, this.dstVenusBuffer, this.dstAccessoryBuffer)) {
                 if(buffer != null) {
-                    buffer.k();
+                    buffer.unlock();
                 }
             }
 
@@ -750,22 +750,22 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 // The previous output is freed before being replaced, under the lock so readers
                 // never see a half-built buffer.
                 if (BeautifierManager.this.dstVenusBuffer != null) {
-                    BeautifierManager.this.dstVenusBuffer.j();
+                    BeautifierManager.this.dstVenusBuffer.release();
                 }
 
                 BeautifierManager.this.dstVenusBuffer = new ViewBuffer();
                 TraceLogger.TraceSection dstVenusImageBufferWrapperTs = TraceLogger.begin("BeautifierManager", "mDstVenusImageBufferWrapper.createBufferFromImageBuffer(mSrcImageBufferWrapper)");
-                BeautifierManager.this.dstVenusBuffer.a(BeautifierManager.this.srcBuffer);
+                BeautifierManager.this.dstVenusBuffer.copyFrom(BeautifierManager.this.srcBuffer);
                 dstVenusImageBufferWrapperTs.close();
             }
 
-            NativeSessionHandle srcHandle = BeautifierManager.this.srcBuffer.g();
-            NativeSessionHandle dstHandle = BeautifierManager.this.dstVenusBuffer.g();
+            NativeSessionHandle srcHandle = BeautifierManager.this.srcBuffer.getSession();
+            NativeSessionHandle dstHandle = BeautifierManager.this.dstVenusBuffer.getSession();
 
             FaceAlignData beforeFacePoints = holder.a.d();
             // These are snapshots taken before the engine runs, so changes made by alignment or by
             // the engine can be detected afterwards.
-            FaceDataUnit.Eyebrow3dEditPoints beforeEditPoints = VenusHelper.b().T();
+            FaceDataUnit.Eyebrow3dEditPoints beforeEditPoints = VenusHelper.getInstance().T();
 
             TraceLogger.TraceSection handleProjectAlignmentDataBackTs = TraceLogger.begin("BeautifierManager", "handleProjectAlignmentDataBack");
             this.applyAlignment(srcHandle, holder.a);
@@ -774,7 +774,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             boolean updateCacheExtras = holder.a.m();
             // Holding this lock around the native call keeps other users of the same lock out
             // while the engine renders.
-            synchronized (VenusHelper.b().a) {
+            synchronized (VenusHelper.getInstance().a) {
                 this.resetProgress();
                 TraceLogger.TraceSection venusTs = TraceLogger.begin("BeautifierManager", "VENUS_PROXY.GetMakeupImage");
                 isSuccessful = venus.a(srcHandle, dstHandle, holder.a);
@@ -792,36 +792,36 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                     MakeupCacheData makeupCacheData = new MakeupCacheData();
                     holder.a.a(makeupCacheData);
 
-                    VenusHelper.b().a(makeupCacheData);
+                    VenusHelper.getInstance().a(makeupCacheData);
                     if(updateCacheExtras) {
                         PupilData pupilData = new PupilData();
                         holder.a.b(pupilData);
-                        VenusHelper.b().a(pupilData);
+                        VenusHelper.getInstance().a(pupilData);
 
                         PreviewCacheData previewCacheData = new PreviewCacheData();
                         holder.a.a(previewCacheData);
-                        VenusHelper.b().a(previewCacheData);
+                        VenusHelper.getInstance().a(previewCacheData);
                     }
 
                     if (holder.a.b() == BeautyMode.WIG.getMakeupCacheMode()) {
-                        VenusHelper.b().g();
+                        VenusHelper.getInstance().g();
                     }
                 }
             }
 
-            FaceDataUnit.Eyebrow3dEditPoints afterEditPoints = VenusHelper.b().T();
+            FaceDataUnit.Eyebrow3dEditPoints afterEditPoints = VenusHelper.getInstance().T();
             FaceDataUnit.a(afterEditPoints);
             this.info.b(holder.a.g());
             dstHandle.d();
             synchronized (BeautifierManager.this) {
                 if (BeautifierManager.this.dstAccessoryBuffer != null) {
-                    BeautifierManager.this.dstAccessoryBuffer.j();
+                    BeautifierManager.this.dstAccessoryBuffer.release();
                 }
 
                 BeautifierManager.this.dstAccessoryBuffer = new ViewBuffer();
 
                 TraceLogger.TraceSection dstAccessoryImageBufferWrapperTs = TraceLogger.begin("BeautifierManager", "mDstAccessoryImageBufferWrapper.createBufferFromImageBuffer(mDstVenusImageBufferWrapper)");
-                BeautifierManager.this.dstAccessoryBuffer.a(BeautifierManager.this.dstVenusBuffer);
+                BeautifierManager.this.dstAccessoryBuffer.copyFrom(BeautifierManager.this.dstVenusBuffer);
                 dstAccessoryImageBufferWrapperTs.close();
             }
 
@@ -939,28 +939,28 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
         }
 
         ViewBuffer createSourceBuffer() {
-            long imageID = StatusManager.getInstance().i();
-            SessionController controller = BeautifierHolder.a.v();
+            long imageID = StatusManager.getInstance().getImageId();
+            SessionController controller = BeautifierHolder.statusManager.getCurrentImageState();
             ViewBuffer sourceFileWrapper = null;
             // A session photo file is preferred. If it is missing or cannot be read, the buffer is
             // developed from the image through the view engine at scale 1.0.
-            if (controller != null && controller.e() != null && controller.e().d() != null) {
-                String imagePath = StatusManager.getSessionPhotoPath() + "/" + controller.e().d();
-                sourceFileWrapper = DumpFileManager.a(imagePath, false);
+            if (controller != null && controller.getStateInfo() != null && controller.getStateInfo().getDumpPath() != null) {
+                String imagePath = StatusManager.getGlobalSessionPath() + "/" + controller.getStateInfo().getDumpPath();
+                sourceFileWrapper = DumpFileManager.loadFromFile(imagePath, false);
             }
 
             if (sourceFileWrapper == null) {
                 DevelopSetting sourceOption = DataEditCenterFactory.a().a(imageID, true);
-                sourceFileWrapper = ViewEngine.a().a(imageID, 1.0D, sourceOption, null);
+                sourceFileWrapper = ViewEngine.getInstance().a(imageID, 1.0D, sourceOption, null);
             }
 
-            Object beautyMode = StatusManager.getInstance().n();
+            Object beautyMode = StatusManager.getInstance().getBeautyMode();
             Log.debug("BeautifierManager", "BeautifierManager BeautifierTask doInbackground imageID = " + imageID + ", BeautyMode = " + (beautyMode == null ? "null" : beautyMode) + ", buffer wrapper is null = " + (sourceFileWrapper == null));
             return sourceFileWrapper;
         }
 
         ViewBuffer createAccessorySource() {
-            return BeautifierHolder.a.v().h() != null ? BeautifierHolder.a.v().h().f() : null;
+            return BeautifierHolder.statusManager.getCurrentImageState().h() != null ? BeautifierHolder.statusManager.getCurrentImageState().h().f() : null;
         }
 
         protected final Boolean runTask(DataEditHolder[] params) {
@@ -1068,17 +1068,17 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 holderWrapper.d(this.copyForSample(holderWrapper.d()));
                 holderWrapper.e(this.copyForSample(holderWrapper.e()));
                 holderWrapper.f(this.copyForSample(holderWrapper.f()));
-                dstBuffer.a(srcBuffer);
+                dstBuffer.copyFrom(srcBuffer);
                 if(holder.a.w()) {
-                    VenusHelper.b().a(dstBuffer, false);
+                    VenusHelper.getInstance().a(dstBuffer, false);
                 }
 
-                NativeSessionHandle srcHandle = srcBuffer.g();
-                NativeSessionHandle dstHandle = dstBuffer.g();
+                NativeSessionHandle srcHandle = srcBuffer.getSession();
+                NativeSessionHandle dstHandle = dstBuffer.getSession();
                 this.resetProgress();
                 // The face refresh result is combined with a non-short-circuit &, so the engine
                 // call runs even if the refresh fails.
-                boolean isSuccessfulRefresh = VenusHelper.a().a(srcHandle, engineItem.c(), sampleFacePoints, engineItem.a(), engineItem.b());
+                boolean isSuccessfulRefresh = VenusHelper.getEngine().a(srcHandle, engineItem.c(), sampleFacePoints, engineItem.a(), engineItem.b());
 
                 // On failure both buffers are released. On success only the source is released,
                 // and the destination is handed to the listener in the result.
@@ -1086,12 +1086,12 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 this.stopProgressPolling();
                 dstHandle.d();
                 if(!isSuccessful) {
-                    srcBuffer.k();
-                    dstBuffer.k();
+                    srcBuffer.unlock();
+                    dstBuffer.unlock();
                     return result;
                 }
 
-                srcBuffer.k();
+                srcBuffer.unlock();
                 this.renderResult(dstBuffer, holder, 1.0F);
                 result.succeeded = true;
                 result.resultBuffer = dstBuffer;
@@ -1131,15 +1131,15 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             String maskPath = HairDyeHelper.b();
             if (!TextUtils.isEmpty(maskPath)) {
                 if (this.hairDyeBuffer != null) {
-                    this.hairDyeBuffer.j();
+                    this.hairDyeBuffer.release();
                     this.hairDyeBuffer = null;
                 }
 
-                long imageId = StatusManager.getInstance().i();
+                long imageId = StatusManager.getInstance().getImageId();
                 ViewEngine.BufferPair hairMask = null;
 
                 try {
-                    hairMask = ViewEngine.a().b(imageId);
+                    hairMask = ViewEngine.getInstance().b(imageId);
                 } catch (Throwable e) {
                     Log.error("SampleImageExportTask", "getHairDyeMask", e);
                 }
@@ -1148,7 +1148,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                     this.hairDyeBuffer = new ViewBuffer();
                     // The mask buffer takes the mask size with 4 as the third value.
                     this.hairDyeBuffer.a(hairMask.a.a, hairMask.a.b, 4L);
-                    NativeSessionHandle handle = this.hairDyeBuffer.g();
+                    NativeSessionHandle handle = this.hairDyeBuffer.getSession();
                     handle.a(maskPath);
                 }
             }
@@ -1156,8 +1156,8 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
 
         private void releaseHairDyeMask() {
             if (this.hairDyeBuffer != null) {
-                venus.c(this.hairDyeBuffer.g());
-                this.hairDyeBuffer.j();
+                venus.c(this.hairDyeBuffer.getSession());
+                this.hairDyeBuffer.release();
                 this.hairDyeBuffer = null;
             }
 
@@ -1246,10 +1246,10 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             if (itemA != null && itemA.a) {
                 FaceRect makeupData = holder.a.c();
                 FaceAlignData facePoints = holder.a.d();
-                VenusHelper.b().a(itemA, makeupData, facePoints);
+                VenusHelper.getInstance().a(itemA, makeupData, facePoints);
                 holder.b.a(itemA);
             } else {
-                VenusHelper.b().r();
+                VenusHelper.getInstance().r();
             }
 
             this.progressSubject.onNext(95);
@@ -1257,10 +1257,10 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             if (itemB != null && itemB.a) {
                 FaceRect makeupData = holder.a.c();
                 FaceAlignData facePoints = holder.a.d();
-                VenusHelper.b().b(itemB, makeupData, facePoints);
+                VenusHelper.getInstance().b(itemB, makeupData, facePoints);
                 holder.b.b(itemB);
             } else {
-                VenusHelper.b().v();
+                VenusHelper.getInstance().v();
             }
 
             this.progressSubject.onNext(96);
@@ -1268,10 +1268,10 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             if (itemC != null && itemC.a) {
                 FaceRect makeupData = holder.a.c();
                 FaceAlignData facePoints = holder.a.d();
-                VenusHelper.b().c(itemC, makeupData, facePoints);
+                VenusHelper.getInstance().c(itemC, makeupData, facePoints);
                 holder.b.c(itemC);
             } else {
-                VenusHelper.b().z();
+                VenusHelper.getInstance().z();
             }
 
             this.progressSubject.onNext(97);
@@ -1282,12 +1282,12 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             if (itemD != null && itemE != null && (itemD.a || itemE.a)) {
                 FaceRect makeupData = holder.a.c();
                 FaceAlignData facePoints = holder.a.d();
-                VenusHelper.b().a(itemD, itemE, makeupData, facePoints);
+                VenusHelper.getInstance().a(itemD, itemE, makeupData, facePoints);
                 holder.b.d(itemD);
                 holder.b.e(itemE);
             } else {
-                VenusHelper.b().E();
-                VenusHelper.b().F();
+                VenusHelper.getInstance().E();
+                VenusHelper.getInstance().F();
             }
 
             this.progressSubject.onNext(98);
@@ -1295,10 +1295,10 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             if (itemF != null && itemF.a) {
                 FaceRect makeupData = holder.a.c();
                 FaceAlignData facePoints = holder.a.d();
-                VenusHelper.b().d(itemF, makeupData, facePoints);
+                VenusHelper.getInstance().d(itemF, makeupData, facePoints);
                 holder.b.f(itemF);
             } else {
-                VenusHelper.b().J();
+                VenusHelper.getInstance().J();
             }
 
             this.progressSubject.onNext(99);
@@ -1311,15 +1311,15 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
 
             // The bitmap matches the buffer size so decorators draw in buffer pixel coordinates.
             // The buffer is then rebuilt from the decorated bitmap, and the bitmap is recycled.
-            Bitmap bitmap = BitmapUtils.createBitmap((int) resultBufferWrapper.b(), (int) resultBufferWrapper.c(), Bitmap.Config.ARGB_8888);
-            resultBufferWrapper.c(bitmap);
+            Bitmap bitmap = BitmapUtils.createBitmap((int) resultBufferWrapper.getWidth(), (int) resultBufferWrapper.getHeight(), Bitmap.Config.ARGB_8888);
+            resultBufferWrapper.copyTo(bitmap);
             for (BitmapDecorator deco : effects) {
                 deco.decorate(bitmap);
             }
 
             synchronized (this) {
-                resultBufferWrapper.j();
-                resultBufferWrapper.a(bitmap);
+                resultBufferWrapper.release();
+                resultBufferWrapper.setBitmap(bitmap);
             }
 
             bitmap.recycle();
@@ -1334,11 +1334,11 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 DataEditCenter.Item eyebrowItem = holder.b.d();
                 DataEditCenter.Item eyebrow3dItem = holder.b.e();
                 DataEditCenter.Item weckItem = holder.b.f();
-                StampEffect eyelashEffect = DataEditCenter.g(eyelashItem) ? new SingleStampEffect(eyelashItem, scaleRatio, VenusHelper.b().p()) : null;
-                StampEffect eyeshadowEffect = DataEditCenter.g(eyeshadowItem) ? new SingleStampEffect(eyeshadowItem, scaleRatio, VenusHelper.b().t()) : null;
-                StampEffect eyelinerEffect = DataEditCenter.g(eyelinerItem) ? new SingleStampEffect(eyelinerItem, scaleRatio, VenusHelper.b().x()) : null;
-                StampEffect eyebrowEffect = !DataEditCenter.g(eyebrowItem) && !DataEditCenter.g(eyebrow3dItem) ? null : new DualStampEffect(holder.b, scaleRatio, VenusHelper.b().A(), VenusHelper.b().B());
-                StampEffect weckEffect = DataEditCenter.g(weckItem) ? new SingleStampEffect(weckItem, scaleRatio, VenusHelper.b().H()) : null;
+                StampEffect eyelashEffect = DataEditCenter.g(eyelashItem) ? new SingleStampEffect(eyelashItem, scaleRatio, VenusHelper.getInstance().p()) : null;
+                StampEffect eyeshadowEffect = DataEditCenter.g(eyeshadowItem) ? new SingleStampEffect(eyeshadowItem, scaleRatio, VenusHelper.getInstance().t()) : null;
+                StampEffect eyelinerEffect = DataEditCenter.g(eyelinerItem) ? new SingleStampEffect(eyelinerItem, scaleRatio, VenusHelper.getInstance().x()) : null;
+                StampEffect eyebrowEffect = !DataEditCenter.g(eyebrowItem) && !DataEditCenter.g(eyebrow3dItem) ? null : new DualStampEffect(holder.b, scaleRatio, VenusHelper.getInstance().A(), VenusHelper.getInstance().B());
+                StampEffect weckEffect = DataEditCenter.g(weckItem) ? new SingleStampEffect(weckItem, scaleRatio, VenusHelper.getInstance().H()) : null;
 
                 // This list sets the drawing order: eyeliner first, then eyelash, eyeshadow,
                 // eyebrow and the last item. Later stamps are drawn over earlier ones.

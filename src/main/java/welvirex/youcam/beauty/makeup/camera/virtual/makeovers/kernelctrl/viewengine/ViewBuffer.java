@@ -61,6 +61,13 @@ public class ViewBuffer {
         return Bitmap.createBitmap(session.getPixels(), session.getWidth(), session.getHeight(), Bitmap.Config.ARGB_8888);
     }
 
+    /** Copies the image into the bitmap, which has the buffer's size. */
+    public synchronized void copyTo(Bitmap bitmap) {
+        if (session != null) {
+            bitmap.setPixels(session.getPixels(), 0, session.getWidth(), 0, 0, session.getWidth(), session.getHeight());
+        }
+    }
+
     public synchronized void lock() {
         lockCount++;
     }
