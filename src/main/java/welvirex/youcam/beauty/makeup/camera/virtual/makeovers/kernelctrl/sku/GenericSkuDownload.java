@@ -43,7 +43,7 @@ final class GenericSkuDownload implements CancellationToken {
      * show up in getSkuIds.
      */
     void setSkuIds(Collection<SkuMetadata> metas) {
-        this.skuIds = Collections2.transform(metas, SkuMetadata::getSkuId);
+        this.skuIds = Collections2.transform(metas, SkuMetadata::getGuid);
     }
 
     /**

@@ -103,7 +103,7 @@ public final class SkuCacheStrategies {
         }
 
         private static String toSkuId(SkuTreeResponse.SkuCacheEntry skuCacheEntry) {
-            return ActivityPermissions.checkNotNull(skuCacheEntry).getSkuId();
+            return ActivityPermissions.checkNotNull(skuCacheEntry).getSkuGuid();
         }
 
         @Override

@@ -32,12 +32,12 @@ final class SkuDownloadTask extends BaseItemAdapter implements Runnable {
 
     @Override
     public boolean equals(Object that) {
-        return that instanceof SkuDownloadTask && TextUtils.equals(metadata.getSkuGuid(), ((SkuDownloadTask) that).metadata.getSkuGuid());
+        return that instanceof SkuDownloadTask && TextUtils.equals(metadata.getGuid(), ((SkuDownloadTask) that).metadata.getGuid());
     }
 
     @Override
     public int hashCode() {
-        return ActivityPermissions.hashOf(metadata.getSkuGuid());
+        return ActivityPermissions.hashOf(metadata.getGuid());
     }
 
     /**

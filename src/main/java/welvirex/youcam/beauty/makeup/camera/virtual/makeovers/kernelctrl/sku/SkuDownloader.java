@@ -319,7 +319,7 @@ public final class SkuDownloader {
             }
             return true;
         } catch (final Throwable e) {
-            Log.error("SkuDownloader", "moveFolderToNewPath " + metadata.getSkuGuid() + " failed", e);
+            Log.error("SkuDownloader", "moveFolderToNewPath " + metadata.getGuid() + " failed", e);
             return false;
         }
     }
@@ -370,31 +370,31 @@ public final class SkuDownloader {
 
     static class ImageRequest extends SkuDownloadRequest {
         ImageRequest(final SkuMetadata metadata) {
-            super(metadata.getVersion(), metadata.getSkuGuid() + "_" + DownloadType.IMAGE_ZIP, "sku", metadata.getImageZipUri(), metadata);
+            super(metadata.getVersion(), metadata.getGuid() + "_" + DownloadType.IMAGE_ZIP, "sku", metadata.getImageZipUri(), metadata);
         }
     }
 
     static class ImageSubfolderRequest extends SkuDownloadRequest {
         ImageSubfolderRequest(final SkuMetadata metadata, final String path) {
-            super(metadata.getVersion(), metadata.getSkuGuid() + "_" + DownloadType.IMAGE_ZIP + "/" + path, "sku", metadata.getImageZipUri(), metadata);
+            super(metadata.getVersion(), metadata.getGuid() + "_" + DownloadType.IMAGE_ZIP + "/" + path, "sku", metadata.getImageZipUri(), metadata);
         }
     }
 
     static class DfpRequest extends SkuDownloadRequest {
         DfpRequest(final SkuMetadata metadata) {
-            super(metadata.getVersion(), metadata.getSkuGuid() + "_" + DownloadType.DFP_ZIP, "sku", metadata.getDfpZipUri(), metadata);
+            super(metadata.getVersion(), metadata.getGuid() + "_" + DownloadType.DFP_ZIP, "sku", metadata.getDfpZipUri(), metadata);
         }
     }
 
     static class DfpSubfolderRequest extends SkuDownloadRequest {
         DfpSubfolderRequest(final SkuMetadata metadata, final String path) {
-            super(metadata.getVersion(), metadata.getSkuGuid() + "_" + DownloadType.DFP_ZIP + "/" + path, "sku", metadata.getDfpZipUri(), metadata);
+            super(metadata.getVersion(), metadata.getGuid() + "_" + DownloadType.DFP_ZIP + "/" + path, "sku", metadata.getDfpZipUri(), metadata);
         }
     }
 
     static class ContentRequest extends SkuDownloadRequest {
         ContentRequest(final SkuMetadata metadata) {
-            super(metadata.getVersion(), metadata.getSkuGuid() + "_" + DownloadType.CONTENT_ZIP, "sku", metadata.getContentZipUri(), metadata);
+            super(metadata.getVersion(), metadata.getGuid() + "_" + DownloadType.CONTENT_ZIP, "sku", metadata.getContentZipUri(), metadata);
         }
     }
 

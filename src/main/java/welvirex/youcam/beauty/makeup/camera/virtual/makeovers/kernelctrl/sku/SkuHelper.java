@@ -250,7 +250,7 @@ public final class SkuHelper {
 
     private static boolean hasChangedSku(Iterable<SkuTreeResponse.SkuCacheEntry> newSkuList, String skuType) {
         for (SkuTreeResponse.SkuCacheEntry entry : newSkuList) {
-            SkuMetadata skuMetadata = getSkuMetadata(entry.getGuid(), skuType);
+            SkuMetadata skuMetadata = getSkuMetadata(entry.getSkuGuid(), skuType);
             // A SKU missing from the database counts as changed, like one whose lastModified
             // differs, so the first such entry ends the scan.
             if (skuMetadata == null || skuMetadata.getLastModified() != entry.getLastModified()) {

@@ -703,7 +703,7 @@ public final class SkuManager2 {
             if (isOverwrite) {
                 GenericSkuDownload currentGenericSku = genericSkuDownload.get();
                 if (currentGenericSku != null
-                    && currentGenericSku.isCanceled()) {
+                    && currentGenericSku.isCancelled()) {
                     ConsultationModeUnit.logConsultationEvent(
                         "SkuManager",
                         "sku  download canceled");
@@ -803,7 +803,7 @@ public final class SkuManager2 {
         if (isOverwrite) {
             GenericSkuDownload currentGenericSku = genericSkuDownload.get();
             if (currentGenericSku != null
-                && currentGenericSku.isCanceled()) {
+                && currentGenericSku.isCancelled()) {
                 Log.debug(
                     "SkuManager",
                     "generic sku been canceled, " + "cancel downlaod sku " + skuMetadata.getGuid());
@@ -1151,7 +1151,7 @@ public final class SkuManager2 {
         if (isOverwrite) {
             GenericSkuDownload currentGenericSku = genericSkuDownload.get();
             if (currentGenericSku != null
-                && currentGenericSku.isCanceled()) {
+                && currentGenericSku.isCancelled()) {
                 return Single.error(new CancellationException());
             }
         }
@@ -1317,7 +1317,7 @@ public final class SkuManager2 {
         if (isOverwrite) {
             GenericSkuDownload currentGenericSku = genericSkuDownload.get();
             if (currentGenericSku != null
-                && currentGenericSku.isCanceled()) {
+                && currentGenericSku.isCancelled()) {
                 return Single.error(new CancellationException());
             }
         }
@@ -2555,7 +2555,7 @@ public final class SkuManager2 {
                 public void run() {
                     GenericSkuDownload currentGenericSku = genericSkuDownload.get();
                     if ((currentGenericSku == null)
-                        || (currentGenericSku.isCanceled())) {
+                        || (currentGenericSku.isCancelled())) {
                         return;
                     }
 

@@ -85,7 +85,7 @@ final class SkuResponseProcessor {
         ConsultationModeUnit.logConsultationEvent("SkuManager", "start finding updated skus");
         Collection<String> cachedIds = SkuHelper.getSkuIds(query.language);
         Collection<String> deletedIds = (Collection) PanelDataCenter.getDeletedSkuIds().get();
-        Collection<String> updatedIds = Collections2.transform(metadataList, SkuMetadata::getSkuId);
+        Collection<String> updatedIds = Collections2.transform(metadataList, SkuMetadata::getGuid);
         // Extra ids are cached ids for the query language that are neither in the fresh metadata
         // nor marked deleted.
         builder.withExtraIds(Collections2.filter(cachedIds, id -> isNotCached(updatedIds, deletedIds, id)));
