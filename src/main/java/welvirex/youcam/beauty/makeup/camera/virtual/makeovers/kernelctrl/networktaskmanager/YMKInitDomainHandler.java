@@ -90,6 +90,11 @@ public final class YMKInitDomainHandler implements DomainHandler {
 
     private static DomainUrls chooseDomains() {
         final DomainUrls domainUrls;
+        // The ymk.server setting (YMKNetworkAPI.getLocalServer) points every domain at that server.
+        final String localServer = YMKNetworkAPI.getLocalServer();
+        if (localServer != null) {
+            return new DomainUrls(localServer, localServer, localServer);
+        }
         // China is chosen if the store, the locale or the saved country says so; any one of the
         // three is enough.
         if (StoreProvider.CURRENT.isChina() ||
@@ -148,7 +153,7 @@ public final class YMKInitDomainHandler implements DomainHandler {
                           )
                     );
         }
-        ConsultationLog.log("InitDomain", "init domain failed", throwable);
+        ConsultationLog.debug("InitDomain", "init domain failed", throwable);
         // A missing connection is not retried on other domains, because every domain would fail
         // the same way.
         return Single.error(throwable);
@@ -216,8 +221,8 @@ public final class YMKInitDomainHandler implements DomainHandler {
         Single<ProductListResponse> fetch(final NetworkTaskManager.MakeupNetworkRequests request) {
             Single<ProductListResponse> source =
                     Single.defer(() -> {
-                        ConsultationLog.log("InitDomain", "call init api with domain " + currentDomain());
-                        return request.execute(RequestBuilderHelper.initRequestBuilder(currentDomain()).build());
+                        ConsultationLog.debug("InitDomain", "call init api with domain " + currentDomain());
+                        return request.execute(RequestBuilderHelper.getDomainInfo(currentDomain()).build());
                     });
 
             return
