@@ -37,8 +37,8 @@ public final class AiCamActivity extends BaseFragmentActivity {
 
     private PermissionRequest.FlowBuilder createCameraPermissionRequest() {
         return PermissionHelper.builder(this, R.string.permission_camera_fail)
-                .requiredPermissions(CameraCtrl.getCameraPermissions())
-                .optionalPermissions(CameraCtrl.getStoragePermissions())
+                .requiredPermissions(CameraCtrl.getRequiredPermissions())
+                .optionalPermissions(CameraCtrl.getOptionalPermissions())
                 .fallbackActivity(LauncherActivity.class);
     }
 
@@ -75,7 +75,7 @@ public final class AiCamActivity extends BaseFragmentActivity {
             @Override
             public void onGranted() {
                 // Camera starts before the fragment is added.
-                CameraCtrl.start(AiCamActivity.this, request);
+                CameraCtrl.handlePermissionResult(AiCamActivity.this, request);
                 if (onGranted != null) onGranted.run();
             }
 

@@ -3027,7 +3027,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                     public void onGranted() {
                         Log.debug("YMK173022-0001", "turnOnGpsWhenPermissionGranted");
                         // Runs on the main thread because the subscription below uses MainScheduler.
-                        CameraCtrl.turnOnGpsWhenPermissionGranted(this.listener.fragment.getActivity(), permissions);
+                        CameraCtrl.handlePermissionResult(this.listener.fragment.getActivity(), permissions);
                         Log.debug("YMK173022-0001", "goNextPage");
                         this.listener.goNextPage();
                     }
