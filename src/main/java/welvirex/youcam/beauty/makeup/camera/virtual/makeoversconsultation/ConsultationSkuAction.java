@@ -24,7 +24,7 @@ public class ConsultationSkuAction extends SkuActionHandler {
     @Override
     public void openCart(Activity activity, SkuUnit2.SkuItem<?> skuItem) {
         if (isConsultEnabled()) {
-            openConsultPage(activity, skuItem, skuItem.getCartUrl());
+            openConsultPage(activity, skuItem, skuItem.getShoppingCartUri());
         } else {
             super.openCart(activity, skuItem);
         }
@@ -33,7 +33,7 @@ public class ConsultationSkuAction extends SkuActionHandler {
     @Override
     public void openFreeSample(Activity activity, SkuUnit2.SkuItem<?> skuItem) {
         if (isConsultEnabled()) {
-            openConsultPage(activity, skuItem, skuItem.getFreeSampleUrl());
+            openConsultPage(activity, skuItem, skuItem.getFreeSampleUri());
         } else {
             super.openFreeSample(activity, skuItem);
         }
@@ -42,7 +42,7 @@ public class ConsultationSkuAction extends SkuActionHandler {
     @Override
     public void openMoreInfo(Activity activity, SkuUnit2.SkuItem<?> skuItem) {
         if (isConsultEnabled()) {
-            openConsultPage(activity, skuItem, skuItem.getMoreInfoUrl());
+            openConsultPage(activity, skuItem, skuItem.getMoreInfoUri());
         } else {
             super.openMoreInfo(activity, skuItem);
         }

@@ -166,7 +166,7 @@ public final class TwoProductsShoppingCartBottomBar {
     }
 
     private static boolean isValidEntry(ColorBallEntry entry) throws Exception {
-        return isValidUri(entry.paletteItem.getShoppingUri());
+        return isValidUri(entry.paletteItem.getShoppingCartUri());
     }
 
     /**

@@ -8,7 +8,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.Panel
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2
 
 object ProductInfoUtility {
 
@@ -30,7 +30,7 @@ object ProductInfoUtility {
 
     @JvmStatic
     fun getSkuDisplayInfo(beautyMode: BeautyMode, skuItemGuid: String): SkuDisplayInfo {
-        val skuMetadata = SkuManager.getDataHandler().findSkuMetadata(beautyMode.featureType.toString(), skuItemGuid, SkuUnit.getSkuWhiteList())
+        val skuMetadata = SkuManager.getDataHandler().findSkuMetadata(beautyMode.featureType.toString(), skuItemGuid, SkuUnit2.getSkuWhiteList())
 
         var itemName = ""
         var productName = ""
@@ -43,7 +43,7 @@ object ProductInfoUtility {
             // The handler's display name wins; the per-mode lookup is used only when it comes back
             // empty.
             itemName = SkuManager.getDataHandler().getItemDisplayName(
-                    skuMetadata.skuGUID, skuItemGuid, SkuUnit.isInWhiteList(skuMetadata.skuGUID))
+                    skuMetadata.skuGUID, skuItemGuid, SkuUnit2.isWhiteListed(skuMetadata.skuGUID))
             if (TextUtils.isEmpty(itemName)) {
                 itemName = resolveItemName(beautyMode, skuMetadata.skuGUID, skuItemGuid)
             }
@@ -81,8 +81,8 @@ object ProductInfoUtility {
             // nothing.
             BeautyMode.FACE_CONTOUR,
             BeautyMode.EYE_SHADOW,
-            BeautyMode.EYE_CONTACT -> SkuManager.getDataHandler().getItemName(skuGuid, itemGuid, SkuUnit.isInWhiteList(skuGuid))
-            else -> SkuManager.getDataHandler().getItemName(skuGuid, itemGuid, SkuUnit.isInWhiteList(skuGuid))
+            BeautyMode.EYE_CONTACT -> SkuManager.getDataHandler().getItemName(skuGuid, itemGuid, SkuUnit2.isWhiteListed(skuGuid))
+            else -> SkuManager.getDataHandler().getItemName(skuGuid, itemGuid, SkuUnit2.isWhiteListed(skuGuid))
         }
     }
 

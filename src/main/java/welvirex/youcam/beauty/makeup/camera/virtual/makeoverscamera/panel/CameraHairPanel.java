@@ -159,7 +159,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             SkuUnit2.Palette palette = colorItem.getPalette();
             // A two-colour palette is applied as a pattern with drawables and item types. Any
             // other count is applied as one colour that uses the seek-bar intensities.
-            if (palette.getPrimitiveData().getColorCount() == 2) {
+            if (palette.getData().getColorCount() == 2) {
                 makeupColors.addAll(palette.getColors());
                 YMKPrimitiveData.Pattern primitiveData = PanelDataCenter.getPaletteSetting(selectedItemId).getResult();
                 selectedPatternId = primitiveData.getGuid();
@@ -383,7 +383,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         final SkuUnit2.Palette palette = skuUnit.getSelectedPalette();
         // The colour-switch button is shown only for a two-colour palette when multiple colours
         // are supported.
-        int visibility = skuUnit.isMultiColorSupported() && palette.getPrimitiveData().getColorCount() == 2 ? View.VISIBLE : View.GONE;
+        int visibility = skuUnit.isMultiColorSupported() && palette.getData().getColorCount() == 2 ? View.VISIBLE : View.GONE;
         setSwitchVisibility(visibility);
     }
 
@@ -641,7 +641,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 .setSeriesVisibleCondition(() -> canShowSeries());
 
         if (getItemSubType() != null) {
-            builder.setItemSubTypes(new ItemSubType[]{getItemSubType()});
+            builder.setSubTypes(new ItemSubType[]{getItemSubType()});
         }
 
         final boolean isTimeLimited = SkuManager2.isTimeLimitedSku(templateItem.getGuid());
@@ -1090,7 +1090,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         if (SkuUnit2.Palette.EMPTY == palette) {
             return defValue;
         }
-        return (palette.getPrimitiveData().getColorCount() <= 1) ? Category.ONE_COLOR : Category.TWO_COLORS;
+        return (palette.getData().getColorCount() <= 1) ? Category.ONE_COLOR : Category.TWO_COLORS;
     }
 
 }

@@ -200,9 +200,9 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             // indexed colors count, capped at the sample size. Example: 3 indices and 5 sample
             // colors give 3.
             int colorSize = TextUtils.isEmpty(palette.getSubPaletteId())
-                    ? ((YMKPrimitiveData.ColorSample) palette.getColorSample()).getColorCount()
+                    ? ((YMKPrimitiveData.ColorSample) palette.getData()).getColorCount()
                     : Math.min(palette.getColorIndices().size(),
-                            ((YMKPrimitiveData.ColorSample) palette.getColorSample()).getColorCount());
+                            ((YMKPrimitiveData.ColorSample) palette.getData()).getColorCount());
 
             // Only counts 1 to 5 have a dedicated layout. Any other count, including 0, falls to
             // NONE and is drawn with the none layout.
@@ -715,7 +715,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                         }
                         livePaletteColors = temp;
                     }
-                    ((YMKPrimitiveData.ColorSample) p.getColorSample()).setColors(livePaletteColors);
+                    ((YMKPrimitiveData.ColorSample) p.getData()).setColors(livePaletteColors);
                 } else {
                     return super.getColors();
                 }
@@ -1026,7 +1026,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                     null).getPatternIds();
             if (!CollectionUtils.isEmpty(ids)) {
                 for (String id : ids) {
-                    result.add(new SkuUnit2.Pattern2(event.getGuid(), id));
+                    result.add(new SkuUnit2.Pattern2(event.getSkuGuid(), id));
                 }
             }
             // The event's default patterns are used only when the query gives no ids.
@@ -1215,7 +1215,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                     null).getPatternIds();
             if (!CollectionUtils.isEmpty(ids)) {
                 for (String id : ids) {
-                    result.add(new SkuUnit2.Pattern2(event.getGuid(), id));
+                    result.add(new SkuUnit2.Pattern2(event.getSkuGuid(), id));
                 }
             }
             return result.isEmpty() ? event.getDefaultPatterns() : result;

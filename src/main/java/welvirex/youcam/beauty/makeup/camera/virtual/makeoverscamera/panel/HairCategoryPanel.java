@@ -133,7 +133,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 }
 
                 final SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) HairCategoryPanel.this.getPaletteAdapter().getActivatedItem()).getPalette();
-                ColorEventTracker.getInstance().logApply(palette.getSkuGuid(), palette.getPaletteGuid());
+                ColorEventTracker.getInstance().logApply(palette.getSkuGuid(), palette.getGuid());
 
                 return this.applyPaletteSelection();
             }
@@ -732,14 +732,14 @@ public final class HairCategoryPanel extends CameraHairPanel
             final SkuUnit2.Palette p = ((ColorListAdapter.ColorItem) this.paletteAdapter.getActivatedItem()).getPalette();
             // Palette type 2 takes the multi-color path with per-color intensities and ombre
             // values from the palette's pattern; every other type applies one selected color.
-            if (((YMKPrimitiveData.ColorSample) p.getPaletteData()).getColorCount() == 2)
+            if (((YMKPrimitiveData.ColorSample) p.getData()).getColorCount() == 2)
             {
                 colors.addAll(p.getColors());
                 // These lookups block the calling thread until the pattern and palette colors have
                 // been read.
                 final YMKPrimitiveData.Pattern panelData = (YMKPrimitiveData.Pattern) PanelDataCenter.getPatternOfPalette(beautyId).blockingGet();
-                final List<Integer> palettes = (List) PanelDataCenter.getPaletteColors(panelData.getGuid(), p.getPaletteGuid(), p.getColorCount()).blockingGet();
-                final PanelDataSource.PanelDataState.PaletteInfo curPalette = PanelDataCenter.getPaletteInfo(panelData.getGuid(), p.getPaletteGuid());
+                final List<Integer> palettes = (List) PanelDataCenter.getPaletteColors(panelData.getGuid(), p.getGuid(), p.getColorCount()).blockingGet();
+                final PanelDataSource.PanelDataState.PaletteInfo curPalette = PanelDataCenter.getPaletteInfo(panelData.getGuid(), p.getGuid());
                 final List<Integer> intensities = new ArrayList<>();
                 // Color intensities are stored as a comma-separated string, parsed here into
                 // integers; for "50, 60" the list becomes 50 and 60, and a non-numeric token

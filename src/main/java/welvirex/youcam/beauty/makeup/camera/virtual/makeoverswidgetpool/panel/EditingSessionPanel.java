@@ -83,7 +83,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.
 
 import widget.TintableImageView;
 
-public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost implements DisposableHost, ImageStateDispatcher.EditorListener, SkuUnit2.ItemIndexCallback, PanelHost {
+public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost implements DisposableHost, ImageStateDispatcher.EditorListener, SkuUnit2.ItemIndexListener, PanelHost {
 
     private final CompositeDisposable disposables = new CompositeDisposable();
     /*
@@ -579,7 +579,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
     }
 
     protected void showFromTaskResult(final SkuUnit2 skuTask) {
-        showPanel(skuTask.getSku().getGuid(), skuTask.getAppliedItem().getName());
+        showPanel(skuTask.getSku().getGuid(), skuTask.getSelectedItem().getName());
     }
 
     protected void showSku(final String skuGuid, final SkuMetadata.SkuChoice choice) {

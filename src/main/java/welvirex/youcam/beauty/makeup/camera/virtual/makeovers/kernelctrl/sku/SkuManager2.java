@@ -101,6 +101,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcac
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 
 public final class SkuManager2 {
+    public static final SkuMetadata NO_SKU_METADATA = SkuMetadata.NO_SKU_METADATA;
     public static final SkuMetadata NO_SKU_ID_METADATA = new SkuMetadata("NO_SKU_ID");
     public static final SkuMetadata PERFECT_SKU_METADATA = new SkuMetadata("Perfect");
     public static final SkuMetadata SKU_SET_METADATA = new SkuMetadata("SKU_SET_SKU_ID");

@@ -1021,7 +1021,7 @@ public abstract class SkuPanel {
         if (showAlphaBeta) {
             showAlphaBeta = unit.isSeekBarEnabled();
             if (showAlphaBeta) {
-                seekBarGroup.apply(getSubType(), unit.getPrimaryIntensity(), unit.getSecondaryIntensity());
+                seekBarGroup.apply(getSubType(), unit.getIndices().getColorIntensity(), unit.getIndices().getShapeIntensity());
             } else {
                 seekBarGroup.setVisible(false);
             }
@@ -1160,7 +1160,7 @@ public abstract class SkuPanel {
         public void onFreeSample(SkuUnit2.SkuItem<?> item, YMKFeatures.EventFeature feature) {
             SkuMetadata.SkuChoice choice = item.getChoice();
             new YMKClickFeatureRoomPromotionButtonEvent.TabEventListener(item.getSkuGuid(), choice.getGuid(), "free_sample")
-                    .setLinkValid(SkuUnit.isValidUri(item.getFreeSampleUrl()))
+                    .setLinkValid(SkuUnit.isValidUri(item.getFreeSampleUri()))
                     .withDefaults()
                     .setFeature(feature)
                     .send();
@@ -1170,7 +1170,7 @@ public abstract class SkuPanel {
         public void onMoreInfo(SkuUnit2.SkuItem<?> item, YMKFeatures.EventFeature feature) {
             SkuMetadata.SkuChoice choice = item.getChoice();
             new YMKClickFeatureRoomPromotionButtonEvent.TabEventListener(item.getSkuGuid(), choice.getGuid(), "more_info")
-                    .setLinkValid(SkuUnit.isValidUri(item.getMoreInfoUrl()))
+                    .setLinkValid(SkuUnit.isValidUri(item.getMoreInfoUri()))
                     .withDefaults()
                     .setFeature(feature)
                     .send();
@@ -1301,7 +1301,7 @@ public abstract class SkuPanel {
             // Try-more and banner events fire only when the SKU changed since the last refresh.
             // currentSkuId is updated afterwards.
             if (!currentSkuId.equalsIgnoreCase(unit.getSku().getGuid())) {
-                updateTryMore(unit.isBuiltIn());
+                updateTryMore(unit.isBuiltin());
                 sendBannerEvents();
             }
 

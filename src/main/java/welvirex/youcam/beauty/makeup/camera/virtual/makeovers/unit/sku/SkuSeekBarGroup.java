@@ -88,7 +88,7 @@ class SkuSeekBarGroup {
                                 // && binds tighter than ||: a single-color palette of type CONTOUR
                                 // hides the bar, and any palette matching the contour rule hides
                                 // it as well.
-                                return (((YMKPrimitiveData.ColorSample) palette.getPrimitive()).getColorCount()
+                                return (((YMKPrimitiveData.ColorSample) palette.getData()).getColorCount()
                                         == 1 || palette.getColors().size() == 1)
                                         && type == ItemSubType.CONTOUR || this.matchesItem(palette);
                             }
@@ -113,7 +113,7 @@ class SkuSeekBarGroup {
                                 Palette palette = (Palette) item;
                                 // Same grouping as the contour case, but checked against HIGHLIGHT
                                 // and then matchesPalette.
-                                return (((YMKPrimitiveData.ColorSample) palette.getPrimitive()).getCount()
+                                return (((YMKPrimitiveData.ColorSample) palette.getData()).getCount()
                                         == 1 || palette.getColors().size() == 1)
                                         && type == ItemSubType.HIGHLIGHT || this
                                         .matchesPalette(palette);

@@ -863,7 +863,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
 
             loadWebView(target);
         } else {
-            String msg = "[openWebView] item action: open url failed, SKU ID:" + item.getSkuId() + ", action: " + operation.name + ", url: " + url;
+            String msg = "[openWebView] item action: open url failed, SKU ID:" + item.getSkuGuid() + ", action: " + operation.name + ", url: " + url;
             Log.debug(TAG, msg);
             ToastUtils.show(msg);
         }

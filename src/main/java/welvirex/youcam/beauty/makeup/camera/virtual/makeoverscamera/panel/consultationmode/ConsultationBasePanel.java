@@ -422,7 +422,7 @@ public abstract class ConsultationBasePanel extends BaseLivePanel implements Sku
             return -1;
         }
 
-        return getPatternAdapter().indexOfPattern((SkuUnit2.PatternRef) skuManager.getPattern());
+        return getPatternAdapter().indexOfPattern((SkuUnit2.Pattern2) skuManager.getPattern());
     }
 
     /**

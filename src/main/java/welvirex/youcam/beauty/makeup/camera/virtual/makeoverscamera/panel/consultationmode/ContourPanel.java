@@ -199,7 +199,7 @@ public class ContourPanel extends ConsultationPanel {
 
     @Override
     SkuUnit2.SkuUnitBuilder createSeriesController() {
-        SkuUnit2.SkuUnitBuilder builder = (new SkuUnit2.SkuUnitBuilder(this)).setSeriesChangeListener(new SkuUnit2.OnSeriesChangeListener() {
+        SkuUnit2.SkuUnitBuilder builder = (new SkuUnit2.SkuUnitBuilder(this)).setSeriesChangeListener(new SkuUnit2.SeriesChangeListener() {
                     @Override
                     public void onSeriesChange(SkuUnit2 unit, SkuMetadata metadata, boolean isEffect) {
                         // Series mode follows isEffect, and a series change that carries an effect

@@ -442,7 +442,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
 
         // Assumes the selected item is a PatternItem whenever a pattern adapter is present; any
         // other type throws ClassCastException.
-        SkuUnit2.PatternItem item = (SkuUnit2.PatternItem) this.skuSeriesController.getSelectedItem();
+        SkuUnit2.Pattern2 item = (SkuUnit2.Pattern2) this.skuSeriesController.getSelectedItem();
         return this.getPatternAdapter().positionOf(item);
     }
 

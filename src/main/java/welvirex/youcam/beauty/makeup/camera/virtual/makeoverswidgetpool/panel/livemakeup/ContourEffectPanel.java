@@ -103,7 +103,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
             private void populatePatterns(final Palette palette, final List patternIds) throws Exception {
                 Collection<SkuUnit2.Pattern2> patterns = new ArrayList<>();
                 for (final String patternId : (List<String>) patternIds) {
-                    patterns.add(new SkuUnit2.Pattern2(palette, SkuManager2.EMPTY_SKU, patternId, getBeautyMode()));
+                    patterns.add(new SkuUnit2.Pattern2(palette, SkuManager2.NO_SKU_METADATA, patternId, getBeautyMode()));
                 }
                 patternAdapter.setItems(patterns);
                 // Position 0 is selected, so a palette with no pattern ids leaves the pattern list
@@ -156,7 +156,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
 
             if (!CollectionUtils.isEmpty((Collection) patternList)) {
                 for (final String id : patternList) {
-                    palettes.add(new Palette(SkuUnit2.Pattern2.NONE, SkuManager2.EMPTY_SKU, highlightColorFilterId, id));
+                    palettes.add(new Palette(SkuUnit2.Pattern2.NONE, SkuManager2.NO_SKU_METADATA, highlightColorFilterId, id));
                 }
             }
         }
@@ -220,7 +220,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
     private void populatePatterns(final MakeupRegion region, final List patternIds) throws Exception {
         Collection<SkuUnit2.Pattern2> patterns = new ArrayList<>();
         for (final String patternId : (List<String>) patternIds) {
-            patterns.add(new SkuUnit2.Pattern2(((ColorItem) paletteAdapter.getSelectedItem()).getPalette(), SkuManager2.EMPTY_SKU, patternId, getBeautyMode()));
+            patterns.add(new SkuUnit2.Pattern2(((ColorItem) paletteAdapter.getSelectedItem()).getPalette(), SkuManager2.NO_SKU_METADATA, patternId, getBeautyMode()));
         }
         patternAdapter.setItems(patterns);
 

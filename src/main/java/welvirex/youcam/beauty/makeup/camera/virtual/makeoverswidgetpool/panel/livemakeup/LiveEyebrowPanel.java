@@ -189,14 +189,14 @@ public final class LiveEyebrowPanel extends LiveMakeupBasePanel {
         final EyebrowsPanel.PatternValues defaultVals = EyebrowHelper.getPatternParams(patternMap, EyebrowsPanel.PatternMode.THREE_D);
         final SkuUnit2.PatternIndices indices =
                 new SkuUnit2.PatternIndices.Builder()
-                        .setPrimary(
+                        .setColorIntensity(
                                 !apply && defaultVals != null ? defaultVals.first : YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity())
                         .setSecondary(
                                 !apply && defaultVals != null ? defaultVals.second : YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode())
                         .build();
-        EyebrowHelper.putPatternParams(patternMap, EyebrowsPanel.PatternMode.THREE_D, indices.primary(), indices.secondary());
-        colorSeekBar.setProgressValue(indices.primary());
-        shapeSeekBar.setProgressValue(indices.secondary());
+        EyebrowHelper.putPatternParams(patternMap, EyebrowsPanel.PatternMode.THREE_D, indices.getColorIntensity(), indices.getShapeIntensity());
+        colorSeekBar.setProgressValue(indices.getColorIntensity());
+        shapeSeekBar.setProgressValue(indices.getShapeIntensity());
         // Only the first mask of the selected pattern is used. If there is no item or no masks,
         // eyebrowParams keeps its current values.
         if (apply) {

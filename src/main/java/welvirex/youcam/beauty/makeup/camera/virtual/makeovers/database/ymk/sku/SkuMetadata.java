@@ -13,6 +13,9 @@ import java.util.List;
  * download status and the choices (items) it offers; read from the server's JSON, which it keeps.
  */
 public class SkuMetadata {
+    /** The "no SKU" choice of a panel (built-in items). */
+    public static final SkuMetadata NO_SKU_METADATA = new SkuMetadata("");
+
     private final JSONObject json;
     private final String guid;
     private final String type;
@@ -56,6 +59,24 @@ public class SkuMetadata {
             choices.add(new SkuChoice(item.getString("itemGUID"), item.optString("name")));
         }
         skuChoices = Collections.unmodifiableList(choices);
+    }
+
+    /** A SKU known by its guid alone (no SKU, the perfect SKU): no server JSON, no choices. */
+    public SkuMetadata(String guid) {
+        json = new JSONObject();
+        this.guid = guid;
+        type = "";
+        name = "";
+        vendor = "";
+        customerId = -1L;
+        customerGuid = "";
+        lastModified = -1L;
+        status = "";
+        enabled = true;
+        defaultDownload = false;
+        startTime = 0L;
+        endTime = 0L;
+        skuChoices = Collections.emptyList();
     }
 
     public SkuMetadata(SkuMetadata other) {

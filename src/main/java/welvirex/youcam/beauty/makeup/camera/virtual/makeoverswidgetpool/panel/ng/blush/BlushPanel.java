@@ -741,10 +741,10 @@ public final class BlushPanel extends EditingSessionPanel {
      * result.
      */
     private void setIntensityValue(int intensity) {
-        SkuUnit2.IntensityConfig config = new SkuUnit2.IntensityConfig.Builder()
-                .setIntensity(intensity)
+        SkuUnit2.PatternIndices config = new SkuUnit2.PatternIndices.Builder()
+                .setColorIntensity(intensity)
                 .build();
-        applyIntensity(skuController.applyIntensityConfig(config).getIntensity());
+        applyIntensity(skuController.adjustIndices(config).getColorIntensity());
     }
 
     private void setIntensityAndPalette() {
@@ -862,7 +862,7 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     private void initSkuController() {
-        skuController = new SkuUnit2.Builder(this)
+        skuController = new SkuUnit2.SkuUnitBuilder(this)
                 .setOnSkuChangedListener(this::onSkuChanged)
                 .bindSeekBar(0, intensitySeekBar)
                 .useDefaultSelection()

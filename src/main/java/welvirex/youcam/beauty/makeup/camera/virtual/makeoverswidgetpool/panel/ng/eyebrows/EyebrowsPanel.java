@@ -247,9 +247,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
         if (item.getParams() instanceof ColorPickerUnit.ColorPickerParams) syncLiveMakeupBrowSetting();
         // Forcing the pattern tab applies only when this is a try-it SKU whose GUID is in
         // kaiBrowGuids.
-        kaiBrowApplicable = skuTryItMode && kaiBrowGuids.contains(skuUnit.getSkuMetadata().getGuid());
+        kaiBrowApplicable = skuTryItMode && kaiBrowGuids.contains(skuUnit.getSku().getGuid());
         kaiPattern = KaiPattern.fromId(item.getPatternId());
-        colorPicker.setSkuGuid(skuUnit.getSkuMetadata().getGuid());
+        colorPicker.setSkuGuid(skuUnit.getSku().getGuid());
 
         loadPalettes(needRestoreColorSeekBar, false).subscribe(RxObservers.onComplete(() -> refreshAfterLoad(needRestoreColorSeekBar)));
         return Completable.complete();
@@ -431,7 +431,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 panel.startActivity(new Intent(panel.getContext(), CameraActivity.class)
                         .putExtra(EyebrowsPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", EyebrowsPanel.this.getBeautyMode().getFeatureType().toString())
-                        .putExtra("SkuGuid", EyebrowsPanel.this.skuUnit.getSkuMetadata().getGuid())
+                        .putExtra("SkuGuid", EyebrowsPanel.this.skuUnit.getSku().getGuid())
                         .putExtra("SkuItemGuid", palette.getGuid())
                         .putExtra("PatternGuid", pattern.getGuid())
                         .putExtra("PaletteGuid", palette.getGuid())
@@ -591,7 +591,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
         // The SKU GUID is captured before restoreState, so refreshState can tell whether the
         // restored state switched SKUs.
-        final String selectedPatternGuid = skuUnit.getSkuMetadata().getGuid();
+        final String selectedPatternGuid = skuUnit.getSku().getGuid();
         addDisposable(
                 skuUnit
                         .restoreState(state)
@@ -602,7 +602,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private CompletableSource refreshState(String selectedPatternGuid, SessionState state, Boolean needRestoreColorSeekBar) throws Exception {
-        boolean sameSelectedPattern = skuUnit.getSkuMetadata().getGuid().equals(selectedPatternGuid);
+        boolean sameSelectedPattern = skuUnit.getSku().getGuid().equals(selectedPatternGuid);
         boolean originalPattern = ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData()).getEyebrow3d().isEnabled();
         DataEditCenter setting = state.getEditState();
 
@@ -926,10 +926,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void initSkuUnit() {
-        skuUnit = new SkuUnit2.Builder(this)
+        skuUnit = new SkuUnit2.SkuUnitBuilder(this)
                 .setDefaultPatternGuid("Eyebrow_general")
-                .setOnSkuChanged((unit, metadata, defaultSku) -> onSkuChanged(unit, metadata, defaultSku))
-                .bindSeekBar(0, colorSeekBar)
+                .setSeriesChangeListener((unit, metadata, defaultSku) -> onSkuChanged(unit, metadata, defaultSku))
+                .setSeekBar(0, colorSeekBar)
                 .bindSeekBar(1, shapeSeekBar)
                 .enableSkuPanel()
                 .build();
@@ -1282,7 +1282,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private List loadPatternItems() throws Exception {
-        return paletteAdapter != null && setupButtons() ? paletteAdapter.getPatternsFor(skuUnit) : skuUnit.getPatternHolders();
+        return paletteAdapter != null && setupButtons() ? paletteAdapter.getPatternsFor(skuUnit) : skuUnit.getPatterns();
     }
 
     private SingleSource setPatternItems(List list) throws Exception {
@@ -1358,7 +1358,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         shapeSeekBar.setProgress(patternIndices.getShapeIntensity());
 
         if (scrollToDefault) {
-            initPaletteAdapter(skuUnit.getPaletteHolders());
+            initPaletteAdapter(skuUnit.getPalettes());
             colorRecycler.setAdapter(paletteAdapter);
         }
         selectNonePalette(0, false);
@@ -1805,7 +1805,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private List<SkuUnit2.Palette> loadPaletteHolders() throws Exception {
-        return skuUnit.getPaletteHolders();
+        return skuUnit.getPalettes();
     }
 
     private CompletableSource onPalettesLoaded(boolean scrollToDefault,
@@ -1824,7 +1824,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void reloadPatternsForPalette() {
         patternAdapter
                 .setPatterns(
-                        skuUnit.getPatternHolders())
+                        skuUnit.getPatterns())
                 .f()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(RxObservers.onComplete(this::onPatternsUpdated));
@@ -1955,7 +1955,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         boolean use3D = ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData()).getEyebrow3d().isEnabled();
         if (use3D) {
             eyebrowState = new DataEditCenter.MakeupSetting(
-                    skuUnit.getPalette().getSku(),
+                    skuUnit.getPalette().getSkuInfo(),
                     skuUnit.getPattern().getGuid(),
                     skuUnit.getPalette().getGuid(),
                     intensityColors,
@@ -1972,7 +1972,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     eyebrowPatternLocked);
         } else {
             eyebrowState = new DataEditCenter.MakeupSetting(
-                    skuUnit.getPalette().getSku(),
+                    skuUnit.getPalette().getSkuInfo(),
                     skuUnit.getPattern().getGuid(),
                     skuUnit.getPalette().getGuid(),
                     intensityColors,

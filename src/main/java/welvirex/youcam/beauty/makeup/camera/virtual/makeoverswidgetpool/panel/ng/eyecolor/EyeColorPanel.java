@@ -302,7 +302,7 @@ public final class EyeColorPanel
 
     private void createSkuUnit() {
         skuUnit2 = new SkuUnit2.SkuUnitBuilder(this)
-                .setOnSkuChangedListener((unit, sku, isChanged) -> onSkuChanged(unit, sku, isChanged))
+                .setSeriesChangeListener((unit, sku, isChanged) -> onSkuChanged(unit, sku, isChanged))
                 .setSeekBar(0, colorSeekBar)
                 .setSeekBar(1, patternSeekBar)
                 .setPatternSelectedChecker(() -> isPatternSelected())
@@ -325,7 +325,7 @@ public final class EyeColorPanel
     }
 
     private boolean isPatternSelected() {
-        return skuUnit2.getSelectedPattern() != SkuUnit2.SkuPattern.NONE;
+        return skuUnit2.getPattern() != SkuUnit2.Pattern2.NONE;
     }
 
     private void initColorGrid() {
@@ -420,7 +420,7 @@ public final class EyeColorPanel
     }
 
     private List fetchSkuList() throws Exception {
-        return skuUnit2.getSkuPatterns();
+        return skuUnit2.getPatterns();
     }
 
     private SingleSource<List> resolveSkuStates(final List skuPatterns) throws Exception {
@@ -429,7 +429,7 @@ public final class EyeColorPanel
 
     private Completable onSkuListReady(final boolean applyPattern, final List patternItems) throws Exception {
         // The pattern selection is restored from the SKU unit before deciding whether to apply it.
-        selectPatternIndex((YMKPrimitiveData.Pattern) skuUnit2.getSelectedPattern().getPrimitive());
+        selectPatternIndex((YMKPrimitiveData.Pattern) skuUnit2.getPattern().getData());
 
         // With a pattern selected and re-apply requested, the full pattern apply runs; otherwise
         // only the palette list is refreshed.
@@ -443,14 +443,14 @@ public final class EyeColorPanel
                 .flatMapCompletable(this::applyPatternList);
     }
 
-    private Completable applyPatternList(final List<SkuUnit2.SkuColor> list) throws Exception {
+    private Completable applyPatternList(final List<SkuUnit2.Palette> list) throws Exception {
         // Only updates the adapter; nothing is rendered.
         return Completable.fromRunnable(() -> updatePaletteItems(list));
     }
 
-    private void updatePaletteItems(final List<SkuUnit2.SkuColor> list) {
+    private void updatePaletteItems(final List<SkuUnit2.Palette> list) {
         eyePaletteAdapter.setItems(list);
-        selectPaletteColor(skuUnit2.getSelectedColor());
+        selectPaletteColor(skuUnit2.getPalette());
     }
 
     /**
@@ -470,7 +470,7 @@ public final class EyeColorPanel
         RecyclerViewScrollUtils.scrollToPosition(patternGridView, position);
     }
 
-    private void selectPaletteColor(final SkuUnit2.SkuColor target) {
+    private void selectPaletteColor(final SkuUnit2.Palette target) {
         // A selected pattern with an empty guid means "none", so the palette shows no selection.
         if (patternAdapter.hasSelection() && isEmptyText(patternAdapter.getSelectedGuid())) {
             eyePaletteAdapter.clearSelection();
@@ -487,10 +487,10 @@ public final class EyeColorPanel
         RecyclerViewScrollUtils.scrollToPosition(colorGridView, palettePosition);
     }
 
-    private List<SkuUnit2.SkuColor> getPaletteList() {
+    private List<SkuUnit2.Palette> getPaletteList() {
         // The palette list comes from the selected pattern when one is present, else from the
         // whole SKU.
-        return hasSelectedPattern() ? patternAdapter.getSkuColors(skuUnit2) : skuUnit2.getSkuColors();
+        return hasSelectedPattern() ? patternAdapter.getSkuColors(skuUnit2) : skuUnit2.getPalettes();
     }
 
     private boolean hasSelectedPattern() {
@@ -500,8 +500,8 @@ public final class EyeColorPanel
     private Completable applyPatternItem(final PatternAdapter.PatternItem item) {
         // The SKU unit is updated right away, before the palette list has loaded.
         skuUnit2.setSelectedPattern(item.getSkuPattern());
-        skuUnit2.setPatternChanged(true);
-        final SkuUnit2.SkuPattern skuPattern = item.getSkuPattern();
+        skuUnit2.setChanged(true);
+        final SkuUnit2.Pattern2 skuPattern = item.getSkuPattern();
 
         return Single.fromCallable(() -> this.getPaletteList())
                 .subscribeOn(Schedulers.io())
@@ -509,13 +509,13 @@ public final class EyeColorPanel
                 .flatMapCompletable(targets -> applyPatternColors(skuPattern, targets));
     }
 
-    private Completable applyPatternColors(final SkuUnit2.SkuPattern skuPattern, final List<SkuUnit2.SkuColor> targets) throws Exception {
+    private Completable applyPatternColors(final SkuUnit2.Pattern2 skuPattern, final List<SkuUnit2.Palette> targets) throws Exception {
         eyePaletteAdapter.setItems(targets);
         // The empty-guid pattern clears the color selection and sets the color to NONE, but
         // applyPatternOrPalette below still runs.
         if (isEmptyText(skuPattern.getGuid())) {
             eyePaletteAdapter.clearSelection();
-            skuUnit2.setSelectedColor(SkuUnit2.SkuColor.NONE);
+            skuUnit2.setPalette(SkuUnit2.Palette.NONE);
             eyePaletteAdapter.clearSelection();
         } else {
             int selectedPalettePosition;
@@ -523,9 +523,9 @@ public final class EyeColorPanel
             if (skuPattern.hasDefaultPalette()) {
                 // A template's color wins over the pattern's default palette only once, and only
                 // if the SKU actually has that color.
-                if (usingTemplate && containsPalette(skuUnit2.getSelectedColor().getGuid())) {
+                if (usingTemplate && containsPalette(skuUnit2.getPalette().getGuid())) {
                     usingTemplate = false;
-                    selectedPalettePosition = eyePaletteAdapter.indexOfGuid(skuUnit2.getSelectedColor().getGuid());
+                    selectedPalettePosition = eyePaletteAdapter.indexOfGuid(skuUnit2.getPalette().getGuid());
                 } else {
                     selectedPalettePosition = eyePaletteAdapter.indexOfGuid(PanelDataCenter.getDefaultPaletteGuid(skuPattern.getGuid()));
                 }
@@ -536,7 +536,7 @@ public final class EyeColorPanel
             // If no default palette was chosen, the color selected before is kept when this
             // pattern offers it too.
             if (selectedPalettePosition == -1) {
-                SkuUnit2.SkuColor selectedPaletteColor = skuUnit2.getSelectedColor();
+                SkuUnit2.Palette selectedPaletteColor = skuUnit2.getPalette();
                 selectedPalettePosition = eyePaletteAdapter.indexOfGuid(selectedPaletteColor.getGuid());
             }
 
@@ -552,8 +552,8 @@ public final class EyeColorPanel
                 }
             }
             eyePaletteAdapter.setSelectedPosition(selectedPalettePosition);
-            final SkuUnit2.SkuColor target = ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter.getSelectedItem()).getSkuColor();
-            skuUnit2.setSelectedColor(target);
+            final SkuUnit2.Palette target = ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter.getSelectedItem()).getSkuColor();
+            skuUnit2.setPalette(target);
             selectPaletteColor(target);
         }
 
@@ -575,7 +575,7 @@ public final class EyeColorPanel
     }
 
     private boolean containsPalette(final String guid) {
-        for (final SkuUnit2.SkuColor candidate : skuUnit2.getSkuColors()) {
+        for (final SkuUnit2.Palette candidate : skuUnit2.getPalettes()) {
             if (guid.equals(candidate.getGuid())) {
                 return true;
             }
@@ -587,16 +587,16 @@ public final class EyeColorPanel
         // For builtin SKUs the session value is used; others start from DEFAULT_PALETTE_LEVEL.
         // resolveIntensities may override either.
         final int step = skuUnit2.isBuiltin() ? (int) getEditSession().getColorIntensity() : DEFAULT_PALETTE_LEVEL;
-        final SkuUnit2.PatternIndices skip = new SkuUnit2.PatternIndices.Builder().colorIntensity(step).build();
-        final int value = skuUnit2.resolveIntensities(skip).getColorIntensity();
+        final SkuUnit2.PatternIndices skip = new SkuUnit2.PatternIndices.Builder().setColorIntensity(step).build();
+        final int value = skuUnit2.adjustIndices(skip).getColorIntensity();
         colorSeekBar.setProgress(value);
     }
 
     private void syncPatternValue() {
         // Non-builtin SKUs start the pattern size at 0.
         final int step = skuUnit2.isBuiltin() ? (int) getEditSession().getPatternSize() : 0;
-        final SkuUnit2.PatternIndices skip = new SkuUnit2.PatternIndices.Builder().patternSize(step).build();
-        final int value = skuUnit2.resolveIntensities(skip).getPatternSize();
+        final SkuUnit2.PatternIndices skip = new SkuUnit2.PatternIndices.Builder().setShapeIntensity(step).build();
+        final int value = skuUnit2.adjustIndices(skip).getShapeIntensity();
         patternSeekBar.setProgress(value);
     }
 
@@ -616,7 +616,7 @@ public final class EyeColorPanel
         return session;
     }
 
-    private SavingResult savePatternSelection(final SkuUnit2.SkuPattern skuPattern) {
+    private SavingResult savePatternSelection(final SkuUnit2.Pattern2 skuPattern) {
         final DataEditCenter.EditSession session = getEditSession();
         final String oldPattern = session.getPatternGuid();
 
@@ -632,7 +632,7 @@ public final class EyeColorPanel
         return SavingResult.MODIFIED;
     }
 
-    private SavingResult savePaletteSelection(final SkuUnit2.SkuColor sr) {
+    private SavingResult savePaletteSelection(final SkuUnit2.Palette sr) {
         final DataEditCenter.EditSession session = getEditSession();
         final String oldColor = session.getPaletteGuid();
 
@@ -642,7 +642,7 @@ public final class EyeColorPanel
 
         session.setPaletteGuid(sr.getGuid());
         // The custom colors are replaced by the new palette's own colors.
-        session.setColors(PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) sr.getPrimitive()));
+        session.setColors(PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) sr.getData()));
         return SavingResult.MODIFIED;
     }
 
@@ -677,7 +677,7 @@ public final class EyeColorPanel
 
         boolean needUpdate = false;
         boolean shouldRefreshStylist = false;
-        SkuUnit2.SkuPattern skuPattern = null;
+        SkuUnit2.Pattern2 skuPattern = null;
         if (patternAdapter.hasSelection()) {
             skuPattern = ((EyeColorPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getSkuPattern();
             final SavingResult result = savePatternSelection(skuPattern);
@@ -688,7 +688,7 @@ public final class EyeColorPanel
         }
 
         boolean needPainting = false;
-        final SkuUnit2.SkuColor selectColor;
+        final SkuUnit2.Palette selectColor;
         if (eyePaletteAdapter.hasSelection()) {
             selectColor = ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter.getSelectedItem()).getSkuColor();
         } else {
@@ -696,7 +696,7 @@ public final class EyeColorPanel
             // saved instead.
             if (eyePaletteAdapter.getDataCount() > 0) {
                 Log.debug(TAG, "applyWhenPatternOrPaletteChanged::None pattern with fake palette");
-                selectColor = skuUnit2.getSelectedColor();
+                selectColor = skuUnit2.getPalette();
             } else {
                 // An empty palette list stops everything: nothing is saved or rendered.
                 Log.error(TAG, "applyWhenPatternOrPaletteChanged::palette list couldn't be empty");
@@ -793,7 +793,7 @@ public final class EyeColorPanel
         final String nowSku = skuUnit2.getSku().getGuid();
         syncSeekBars();
 
-        final YMKPrimitiveData.Pattern patternIndices = (YMKPrimitiveData.Pattern) skuUnit2.getSelectedPattern().getPrimitive();
+        final YMKPrimitiveData.Pattern patternIndices = (YMKPrimitiveData.Pattern) skuUnit2.getPattern().getData();
         Completable load = Completable.complete();
 
         // With the same SKU, only the selections are restored; a changed SKU reloads the whole

@@ -878,7 +878,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
 
         Log.info(TAG, "lastIntensity: " + intensity);
 
-        final SkuUnit2.PatternIndices indices = new SkuUnit2.PatternIndices.Builder().setIntensity(intensity).build();
+        final SkuUnit2.PatternIndices indices = new SkuUnit2.PatternIndices.Builder().setColorIntensity(intensity).build();
         // The query runs on the database scheduler and the result is shown on the main thread.
         applyUiTask(Single.fromCallable((Callable<Integer>) () -> computeIntensity(skuUnit, indices))
                 .subscribeOn(YmkDatabaseHelper.queryScheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

@@ -52,7 +52,7 @@ class MascaraPanel extends SkuPanelBase
         // when reapplying.
         if(this.getPanel().isPatternSelected() && this.isReady())
         {
-            SkuUnit2.Pattern pattern = this.getPanel().getEyelashPattern();
+            SkuUnit2.Pattern2 pattern = this.getPanel().getEyelashPattern();
             this.selectPattern(!pattern.isValid() ? this.getDefaultPattern() : pattern);
             this.loadPalettes(reapply, true, true, callback);
         }
@@ -302,7 +302,7 @@ class MascaraPanel extends SkuPanelBase
                         }
                         else
                         {
-                            SkuUnit2.Pattern pattern = MascaraPanel.this.getActivePattern();
+                            SkuUnit2.Pattern2 pattern = MascaraPanel.this.getActivePattern();
                             MascaraPanel.this.changePalette(pattern, palette, withRefresh, callback);
                         }
                     }
@@ -321,12 +321,12 @@ class MascaraPanel extends SkuPanelBase
         }
 
         // The default pattern is read before selectEyelashSku changes the eyelash SKU.
-        SkuUnit2.Pattern defaultPattern = this.getPanel().getEyelashDefault();
+        SkuUnit2.Pattern2 defaultPattern = this.getPanel().getEyelashDefault();
         this.getPanel().selectEyelashSku(palette);
         this.changePalette(defaultPattern, palette, withRefresh, callback);
     }
 
-    private void changePalette(SkuUnit2.Pattern pattern, SkuUnit2.Palette palette, boolean withRefresh, OnFinishedCallback callback)
+    private void changePalette(SkuUnit2.Pattern2 pattern, SkuUnit2.Palette palette, boolean withRefresh, OnFinishedCallback callback)
     {
         this.selectPattern(pattern);
         Object o = this.getBeautyMode();

@@ -960,9 +960,9 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     private void applyIntensity(int intensity) {
-        final SkuUnit2.IntensityParams params = new SkuUnit2.IntensityParams.Builder().setIntensity(intensity).build();
+        final SkuUnit2.PatternIndices params = new SkuUnit2.PatternIndices.Builder().setColorIntensity(intensity).build();
 
-        setSeekProgress(skuController.setIntensity(params).getIntensity());
+        setSeekProgress(skuController.adjustIndices(params).getColorIntensity());
     }
 
     private void setSeekProgress(int val) {

@@ -21,13 +21,13 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.P
  */
 class EyelinerPatternAdapter extends PatternItemSource<EyelinerPatternAdapter.EyelinerPatternItem, EyelinerPatternAdapter.EyelinerPatternViewHolder>
 {
-    EyelinerPatternAdapter(Fragment parent, RecyclerView recyclerView, List<SkuUnit2.Pattern> patternList)
+    EyelinerPatternAdapter(Fragment parent, RecyclerView recyclerView, List<SkuUnit2.Pattern2> patternList)
     {
         super(parent, recyclerView, Arrays.asList(EyelinerPatternAdapter.ViewType.values()));
         List<EyelinerPatternAdapter.EyelinerPatternItem> list = new ArrayList<>();
 
         // The pattern list must not be null; an empty list gives an adapter with no items.
-        for(SkuUnit2.Pattern pattern : patternList)
+        for(SkuUnit2.Pattern2 pattern : patternList)
         {
             list.add(new EyelinerPatternAdapter.EyelinerPatternItem(pattern));
         }
@@ -68,7 +68,7 @@ class EyelinerPatternAdapter extends PatternItemSource<EyelinerPatternAdapter.Ey
 
     static class EyelinerPatternItem extends PatternItemSource.PatternItem
     {
-        EyelinerPatternItem(SkuUnit2.Pattern pattern)
+        EyelinerPatternItem(SkuUnit2.Pattern2 pattern)
         {
             super(pattern);
         }

@@ -275,7 +275,7 @@ public final class EyeShadowPanel extends BasePanel
 
     private void initSkuUnit()
     {
-        skuUnit = new SkuUnit2.Builder(this)
+        skuUnit = new SkuUnit2.SkuUnitBuilder(this)
                 .setSeriesChangeListener(new SkuUnit2.SeriesChangeListener()
                 {
                     @Override

@@ -135,7 +135,7 @@ public class FaceContourPanel extends EditingSessionPanel
         final ToggleFlag pendingRecommend = new ToggleFlag();
     }
 
-    private class PaletteFetchCallback extends FetchCallback<List<SkuUnit2.SkuColor>>
+    private class PaletteFetchCallback extends FetchCallback<List<SkuUnit2.Palette>>
     {
         PaletteFetchCallback(final InitMode mode, final BusySession busy)
         {
@@ -143,7 +143,7 @@ public class FaceContourPanel extends EditingSessionPanel
         }
 
         @Override
-        public void onSuccess(final AsyncTaskBase<?, ?, List<SkuUnit2.SkuColor>> task, final List<SkuUnit2.SkuColor> skuColors)
+        public void onSuccess(final AsyncTaskBase<?, ?, List<SkuUnit2.Palette>> task, final List<SkuUnit2.Palette> skuColors)
         {
             // An empty palette list ends init without continuing to patterns.
             if (skuColors != null && !skuColors.isEmpty()) {
@@ -155,13 +155,13 @@ public class FaceContourPanel extends EditingSessionPanel
         }
 
         @Override
-        public void onError(final AsyncTaskBase<?, ?, List<SkuUnit2.SkuColor>> task, final Throwable e) throws Throwable
+        public void onError(final AsyncTaskBase<?, ?, List<SkuUnit2.Palette>> task, final Throwable e) throws Throwable
         {
             Log.error(TAG, "PaletteFetchCallback", e);
         }
     }
 
-    private class PatternFetchCallback extends FetchCallback<List<SkuUnit2.SkuPattern>>
+    private class PatternFetchCallback extends FetchCallback<List<SkuUnit2.Pattern2>>
     {
         private final boolean applyAfterFetch;
 
@@ -172,7 +172,7 @@ public class FaceContourPanel extends EditingSessionPanel
         }
 
         @Override
-        public void onSuccess(AsyncTaskBase<?, ?, List<SkuUnit2.SkuPattern>> task, List<SkuUnit2.SkuPattern> skuPatterns)
+        public void onSuccess(AsyncTaskBase<?, ?, List<SkuUnit2.Pattern2>> task, List<SkuUnit2.Pattern2> skuPatterns)
         {
             // The result is dropped when the fragment gate fails, and init then stays marked as
             // running.
@@ -196,7 +196,7 @@ public class FaceContourPanel extends EditingSessionPanel
          */
         private void applyPatterns(final List skuPatterns) throws Exception
         {
-            SkuUnit2.SkuPattern pattern;
+            SkuUnit2.Pattern2 pattern;
 
             String guid = mode.doApply()
                 ? fromTemplate ? skuUnit.getSelectedPattern().getGuid() : skuUnit.getSelectedPattern().getGuid()
@@ -242,7 +242,7 @@ public class FaceContourPanel extends EditingSessionPanel
         }
 
         @Override
-        public void onError(AsyncTaskBase<?, ?, List<SkuUnit2.SkuPattern>> task, Throwable e) throws Throwable
+        public void onError(AsyncTaskBase<?, ?, List<SkuUnit2.Pattern2>> task, Throwable e) throws Throwable
         {
             Log.error(TAG, "PatternFetchCallback", e);
         }
@@ -508,7 +508,7 @@ public class FaceContourPanel extends EditingSessionPanel
             return true;
         }
 
-        if (isSameColorPair() && skuUnit.getSelectedPalette() != SkuUnit2.SkuColor.NONE) {
+        if (isSameColorPair() && skuUnit.getSelectedPalette() != SkuUnit2.Palette.NONE) {
             return true;
         }
 
@@ -547,7 +547,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
         boolean findSame = false;
         final String guid = item.getPaletteGuid();
-        for (SkuUnit2.SkuColor sc : skuUnit.getPalettes()) {
+        for (SkuUnit2.Palette sc : skuUnit.getPalettes()) {
             if (guid.equals(sc.getGuid())) {
                 findSame = true;
                 break;
@@ -703,7 +703,7 @@ public class FaceContourPanel extends EditingSessionPanel
             @Override
             public void onColorsChanged(final List<YMKPrimitiveData.Color> colors)
             {
-                final SkuUnit2.SkuColor mSkuItem = skuUnit.getSelectedPalette();
+                final SkuUnit2.Palette mSkuItem = skuUnit.getSelectedPalette();
 
                 // The loop runs once and break skips to the shared refresh below. Index-less
                 // palettes, or palettes whose index count differs from the picker's color count,
@@ -766,7 +766,7 @@ public class FaceContourPanel extends EditingSessionPanel
             @Override
             public Completable onApply()
             {
-                final SkuUnit2.SkuColor mSkuItem = skuUnit.getSelectedPalette();
+                final SkuUnit2.Palette mSkuItem = skuUnit.getSelectedPalette();
                 final int mCurrentTab = colorPicker.getSelectedIndex();
                 // Picker tab i edits palette color indexes[i].
                 final int mType = mSkuItem.getColorIndexes().get(mCurrentTab);
@@ -793,8 +793,8 @@ public class FaceContourPanel extends EditingSessionPanel
             @Override
             public void onReset()
             {
-                final SkuUnit2.SkuColor mSkuItem = skuUnit.getSelectedPalette();
-                final SkuUnit2.SkuPattern mPatternItem = skuUnit.getSelectedPattern();
+                final SkuUnit2.Palette mSkuItem = skuUnit.getSelectedPalette();
+                final SkuUnit2.Pattern2 mPatternItem = skuUnit.getSelectedPattern();
                 final List<YMKPrimitiveData.Color> mStartColors = collectColors(createEditCenter().getHighlightItem(), createEditCenter().getContourItem());
                 final BusySession mBusySession = busySession();
 
@@ -828,7 +828,7 @@ public class FaceContourPanel extends EditingSessionPanel
                     .subscribe(() -> deleteColorEntries(mSkuItem), MainScheduler.ERROR_CONSUMER));
             }
 
-            private CompletableSource prepareSave(final List<YMKPrimitiveData.Color> mStartColors, final SkuUnit2.SkuColor mSkuItem, final SkuUnit2.SkuPattern mPatternItem) throws Exception
+            private CompletableSource prepareSave(final List<YMKPrimitiveData.Color> mStartColors, final SkuUnit2.Palette mSkuItem, final SkuUnit2.Pattern2 mPatternItem) throws Exception
             {
                 if (CollectionUtils.isEmpty(mStartColors)) {
                     return Completable.complete();
@@ -840,13 +840,13 @@ public class FaceContourPanel extends EditingSessionPanel
                     .andThen(Completable.fromRunnable((Runnable)() -> saveColors(mStartColors, mSkuItem, mPatternItem)));
             }
 
-            private void saveColors(final List<YMKPrimitiveData.Color> mStartColors, final SkuUnit2.SkuColor mSkuItem, final SkuUnit2.SkuPattern mPatternItem)
+            private void saveColors(final List<YMKPrimitiveData.Color> mStartColors, final SkuUnit2.Palette mSkuItem, final SkuUnit2.Pattern2 mPatternItem)
             {
                 onColorsChanged(mStartColors);
                 ColorRepository.getInstance().clearColors(mSkuItem.getGuid(), mPatternItem.getGuid(), mSkuItem.getSubPaletteGuid());
             }
 
-            private CompletableSource loadColorEntries(final SkuUnit2.SkuColor mSkuItem) throws Exception
+            private CompletableSource loadColorEntries(final SkuUnit2.Palette mSkuItem) throws Exception
             {
                 return Observable.just(ColorRepository.getInstance().getBackupEntry(mSkuItem.getGuid(), mSkuItem.getSubPaletteGuid())).f(
                     entry -> toColorSamples((ColorRepository.Entry)entry));
@@ -857,7 +857,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 return PanelDataCenter.savePaletteColors(entry.getPaletteGuid(), entry.getPatternGuid(), PanelDataCenter.toColorValues((Iterable)entry.getColors()));
             }
 
-            private void deleteColorEntries(final SkuUnit2.SkuColor mSkuItem) throws Exception
+            private void deleteColorEntries(final SkuUnit2.Palette mSkuItem) throws Exception
             {
                 ColorRepository.getInstance().clearEntry(mSkuItem.getGuid(), mSkuItem.getSubPaletteGuid());
             }
@@ -1049,8 +1049,8 @@ public class FaceContourPanel extends EditingSessionPanel
         }
         else {
             result = new ArrayList<YMKPrimitiveData.Color>();
-            final SkuUnit2.SkuColor mColorItem = ((FaceContourPaletteAdapter.PaletteItem)(paletteAdapter.getSelectedItem())).getPalette();
-            final SkuUnit2.SkuPattern mPatternItem = ((FaceContourPatternAdapter.PatternItem)(patternAdapter.getSelectedItem())).getPattern();
+            final SkuUnit2.Palette mColorItem = ((FaceContourPaletteAdapter.PaletteItem)(paletteAdapter.getSelectedItem())).getPalette();
+            final SkuUnit2.Pattern2 mPatternItem = ((FaceContourPatternAdapter.PatternItem)(patternAdapter.getSelectedItem())).getPattern();
 
             if (TextUtils.isEmpty(highlightEdit.getPaletteGuid()) == false
                 && TextUtils.isEmpty(highlightEdit.getPatternGuid()) == false
@@ -1279,13 +1279,13 @@ public class FaceContourPanel extends EditingSessionPanel
     /**
      * Falls back to the SKU's patterns when the palette has no pattern GUIDs.
      */
-    private List<SkuUnit2.SkuPattern> loadPatterns(final YMKPrimitiveData.ColorSample sample)
+    private List<SkuUnit2.Pattern2> loadPatterns(final YMKPrimitiveData.ColorSample sample)
     {
-        final List<SkuUnit2.SkuPattern> patterns = new ArrayList<SkuUnit2.SkuPattern>();
+        final List<SkuUnit2.Pattern2> patterns = new ArrayList<SkuUnit2.Pattern2>();
         final List<String> list = PanelDataSource.PatternQuery.getPatternGuids(YmkDatabaseHelper.getReadableDatabase2(), sample.getGuid(), (YMKPrimitiveData.SourceType)null);
         if (!CollectionUtils.isEmpty(list)) {
             for (String i : list) {
-                patterns.add(new SkuUnit2.SkuPattern(skuUnit.getSku(), i));
+                patterns.add(new SkuUnit2.Pattern2(skuUnit.getSku(), i));
             }
         }
 
@@ -1502,7 +1502,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
                 // Position 1 is the first real pattern, because position 0 is "none".
                 patternAdapter.setSelectedPosition(1);
-                final SkuUnit2.SkuPattern pattern = ((FaceContourPatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern();
+                final SkuUnit2.Pattern2 pattern = ((FaceContourPatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern();
                 skuUnit.setSelectedPattern(pattern);
                 SavingResult result = savePattern(pattern);
                 Log.info(TAG, "onNoPattern patternSavingResult: " + result.name());
@@ -1523,7 +1523,7 @@ public class FaceContourPanel extends EditingSessionPanel
             public void onNoneSelected()
             {
                 patternAdapter.setSelectedPosition(0);
-                final SkuUnit2.SkuPattern pattern = ((FaceContourPatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern();
+                final SkuUnit2.Pattern2 pattern = ((FaceContourPatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern();
                 skuUnit.setSelectedPattern(pattern);
                 SavingResult result = savePattern(pattern);
                 Log.info(TAG, "on Perfect palette none selected patternSavingResult: " + result.name());
@@ -1650,12 +1650,12 @@ public class FaceContourPanel extends EditingSessionPanel
      * Order matters here. The palette list is set first, then the pattern (from the template,
      * saved colors, or an expired SKU), and only then is a palette selected and applied.
      */
-    private void applyPaletteState(final List<SkuUnit2.SkuColor> palettes, final InitMode mode)
+    private void applyPaletteState(final List<SkuUnit2.Palette> palettes, final InitMode mode)
     {
         perfectStyleUnit.setPalettes(palettes);
 
         if (mode.skuExpired() && !CollectionUtils.isEmpty(skuUnit.getPatterns())) {
-            perfectStyleUnit.setPattern((SkuUnit2.SkuPattern)skuUnit.getPatterns().get(0));
+            perfectStyleUnit.setPattern((SkuUnit2.Pattern2)skuUnit.getPatterns().get(0));
         }
 
         if (mode.queryRecommendPalettes()) {
@@ -1781,7 +1781,7 @@ public class FaceContourPanel extends EditingSessionPanel
     private int indexOfPalette(final String guid)
     {
         int index = 1;
-        for (final SkuUnit2.SkuColor c : skuUnit.getPalettes()) {
+        for (final SkuUnit2.Palette c : skuUnit.getPalettes()) {
             if (guid.equals(c.getGuid())) {
                 return index;
             }
@@ -1886,8 +1886,8 @@ public class FaceContourPanel extends EditingSessionPanel
      */
     private void resetSelection(final boolean refetch)
     {
-        final SkuUnit2.SkuColor nothingPalette = SkuUnit2.SkuColor.NONE;
-        final SkuUnit2.SkuPattern nothingPattern = SkuUnit2.SkuPattern.NONE;
+        final SkuUnit2.Palette nothingPalette = SkuUnit2.Palette.NONE;
+        final SkuUnit2.Pattern2 nothingPattern = SkuUnit2.Pattern2.NONE;
 
         skuUnit.onPanelFirstShow();
         savePalette(nothingPalette, ItemSubType.HIGHLIGHT_CONTOUR);
@@ -1917,7 +1917,7 @@ public class FaceContourPanel extends EditingSessionPanel
         fetchPatterns(InitMode.BUILD_IMAGE, true);
     }
 
-    private void setPalette(final SkuUnit2.SkuColor palette)
+    private void setPalette(final SkuUnit2.Palette palette)
     {
         skuUnit.setSelectedPalette(palette);
         skuUnit.setChanged(true);
@@ -2044,7 +2044,7 @@ public class FaceContourPanel extends EditingSessionPanel
      * Pattern and colors are taken from the unit only once. After savedColors is marked loaded,
      * later calls restore the saved snapshot instead.
      */
-    private void setPattern(final SkuUnit2.SkuPattern pattern)
+    private void setPattern(final SkuUnit2.Pattern2 pattern)
     {
         if (!savedColors.isLoaded()) {
             perfectStyleUnit.setPattern(pattern);
@@ -2106,12 +2106,12 @@ public class FaceContourPanel extends EditingSessionPanel
 
             // Delay in milliseconds before the busy indicator shows.
             final long delay = rebuildImage ? 0L : 1500L;
-            new AsyncTaskBase<Void, Void, List<SkuUnit2.SkuColor>>()
+            new AsyncTaskBase<Void, Void, List<SkuUnit2.Palette>>()
             {
                 @Override
-                protected List<SkuUnit2.SkuColor> doInBackground(final Void... args) throws Throwable
+                protected List<SkuUnit2.Palette> doInBackground(final Void... args) throws Throwable
                 {
-                    final List<SkuUnit2.SkuColor> palettes = new ArrayList<SkuUnit2.SkuColor>();
+                    final List<SkuUnit2.Palette> palettes = new ArrayList<SkuUnit2.Palette>();
                     palettes.addAll(skuUnit.getPalettesPrivate(2));
                     return palettes;
                 }
@@ -2182,10 +2182,10 @@ public class FaceContourPanel extends EditingSessionPanel
      */
     private void finishMode(final InitMode mode)
     {
-        final List<SkuUnit2.SkuColor> palettes = skuUnit.getPalettes();
+        final List<SkuUnit2.Palette> palettes = skuUnit.getPalettes();
 
         // select palette items
-        final SkuUnit2.SkuColor paletteItem = skuUnit.getSelectedPalette();
+        final SkuUnit2.Palette paletteItem = skuUnit.getSelectedPalette();
         final int index = paletteAdapter.indexOf(paletteItem);
         if (!mode.dontSelectPatternPalette()) {
             if (index >= 0) {
@@ -2197,7 +2197,7 @@ public class FaceContourPanel extends EditingSessionPanel
             } else if (TextUtils.isEmpty(highlightHolder().getPaletteGuid())
                 && TextUtils.isEmpty(contourHolder().getPaletteGuid())) {
                 paletteAdapter.setSelectedPosition(0);
-                skuUnit.setSelectedPalette(SkuUnit2.SkuColor.NONE);
+                skuUnit.setSelectedPalette(SkuUnit2.Palette.NONE);
             } else {
                 paletteAdapter.setSelectedPosition(-1);
             }
@@ -2229,10 +2229,10 @@ public class FaceContourPanel extends EditingSessionPanel
             return;
         }
 
-        new AsyncTaskBase<Void, Void, List<SkuUnit2.SkuPattern>>()
+        new AsyncTaskBase<Void, Void, List<SkuUnit2.Pattern2>>()
         {
             @Override
-            protected List<SkuUnit2.SkuPattern> doInBackground(final Void... unused) throws Throwable
+            protected List<SkuUnit2.Pattern2> doInBackground(final Void... unused) throws Throwable
             {
                 return isPaletteEmpty() || isPerfectNoColor()
                     ? paletteAdapter.getPatterns(skuUnit)
@@ -2246,7 +2246,7 @@ public class FaceContourPanel extends EditingSessionPanel
         if (perfectStyleUnit.isShowing()) {
             if (perfectStyleUnit.getState().getColors().isEmpty()) {
                 views.showColors(!skuUnit.getPalettes().isEmpty()
-                    ? ((SkuUnit2.SkuColor)skuUnit.getPalettes().get(0)).getColors()
+                    ? ((SkuUnit2.Palette)skuUnit.getPalettes().get(0)).getColors()
                     : Collections.emptyList());
             }
             else {
@@ -2262,7 +2262,7 @@ public class FaceContourPanel extends EditingSessionPanel
      */
     private void applySelection()
     {
-        SkuUnit2.SkuColor palette = SkuUnit2.SkuColor.NONE;
+        SkuUnit2.Palette palette = SkuUnit2.Palette.NONE;
         if (skuUnit.isPerfectMode()) {
             palette = skuUnit.getSelectedPalette();
             SavingResult result = savePalette(palette);
@@ -2274,13 +2274,13 @@ public class FaceContourPanel extends EditingSessionPanel
             Log.info(TAG, "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + savePalette(palette).name());
         }
 
-        SkuUnit2.SkuPattern pattern = SkuUnit2.SkuPattern.NONE;
+        SkuUnit2.Pattern2 pattern = SkuUnit2.Pattern2.NONE;
         if (patternAdapter.hasSelection()) {
             pattern = ((FaceContourPatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern();
             Log.info(TAG, "applyWhenPaletteOrPatternChanged::ConfigErrorCode(pattern)=" + savePattern(pattern).name());
         }
 
-        if (palette != SkuUnit2.SkuColor.NONE && pattern != SkuUnit2.SkuPattern.NONE) {
+        if (palette != SkuUnit2.Palette.NONE && pattern != SkuUnit2.Pattern2.NONE) {
             final String patternGuid = pattern.getGuid();
             final String paletteGuid = palette.getGuid();
             // Customized palettes already hold user colors, so stored intensities are not
@@ -2450,7 +2450,7 @@ public class FaceContourPanel extends EditingSessionPanel
         return result;
     }
 
-    private SavingResult savePalette(final SkuUnit2.SkuColor palette)
+    private SavingResult savePalette(final SkuUnit2.Palette palette)
     {
         return savePalette(palette, currentSubType(skuUnit));
     }
@@ -2460,7 +2460,7 @@ public class FaceContourPanel extends EditingSessionPanel
      * refreshes the items first, and the holders are re-read because setSku replaces them with new
      * instances.
      */
-    private SavingResult savePalette(final SkuUnit2.SkuColor palette, final ItemSubType type)
+    private SavingResult savePalette(final SkuUnit2.Palette palette, final ItemSubType type)
     {
         DataEditCenter.DataEditItem contour = contourHolder();
         DataEditCenter.DataEditItem highlight = highlightHolder();
@@ -2489,7 +2489,7 @@ public class FaceContourPanel extends EditingSessionPanel
         return SavingResult.MODIFIED;
     }
 
-    private SavingResult savePattern(final SkuUnit2.SkuPattern pattern)
+    private SavingResult savePattern(final SkuUnit2.Pattern2 pattern)
     {
         return savePattern(pattern, currentSubType(skuUnit));
     }
@@ -2497,7 +2497,7 @@ public class FaceContourPanel extends EditingSessionPanel
     /**
      * Same rules as savePalette, applied to the pattern GUID.
      */
-    private SavingResult savePattern(final SkuUnit2.SkuPattern pattern, final ItemSubType type)
+    private SavingResult savePattern(final SkuUnit2.Pattern2 pattern, final ItemSubType type)
     {
         DataEditCenter.DataEditItem contour = contourHolder();
         DataEditCenter.DataEditItem highlight = highlightHolder();
@@ -2586,7 +2586,7 @@ public class FaceContourPanel extends EditingSessionPanel
     {
         final DataEditCenter.ColorEditItem contour = contourHolder();
         final DataEditCenter.ColorEditItem highlight = highlightHolder();
-        final ItemSubType type = skuUnit.getSelectedPalette() == SkuUnit2.SkuColor.NONE ? getItemSubType() : currentSubType(skuUnit);
+        final ItemSubType type = skuUnit.getSelectedPalette() == SkuUnit2.Palette.NONE ? getItemSubType() : currentSubType(skuUnit);
         final List<Integer> indexes = skuUnit.getSelectedPalette().getColorIndexes();
         switch (type) {
             case CONTOUR: {

@@ -63,7 +63,7 @@ final class FacePaintPatternAdapter extends
         final List<String> patterns = PanelDataCenter.getPatterns(BeautyMode.FACE_ART, true);
         for (int i = 0; i < patterns.size(); i++) {
             if (PanelDataCenter.isAvailable(patterns.get(i))) {
-                final SkuUnit2.SkuPattern skuPattern = new SkuUnit2.SkuPattern(SkuManager2.PERFECT_SKU_METADATA, patterns.get(i));
+                final SkuUnit2.Pattern2 skuPattern = new SkuUnit2.Pattern2(SkuManager2.PERFECT_SKU_METADATA, patterns.get(i));
                 patternItems.add(new PatternItemSource.PatternItem(skuPattern));
             }
         }
@@ -85,7 +85,7 @@ final class FacePaintPatternAdapter extends
     }
 
     @Override
-    protected PatternItemSource.PatternItem createItem(final SkuUnit2.SkuPattern pattern) {
+    protected PatternItemSource.PatternItem createItem(final SkuUnit2.Pattern2 pattern) {
         return new PatternItemSource.PatternItem(pattern);
     }
 

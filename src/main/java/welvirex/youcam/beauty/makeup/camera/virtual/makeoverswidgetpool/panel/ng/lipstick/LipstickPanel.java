@@ -675,7 +675,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void resetToolbarState() {
-        skuUnit = new SkuUnit2.Builder(this).setSeriesChangeListener(new SkuUnit2.SeriesChangeListener() {
+        skuUnit = new SkuUnit2.SkuUnitBuilder(this).setSeriesChangeListener(new SkuUnit2.SeriesChangeListener() {
             @Override
             public void onSeriesChange(SkuUnit2 unit, SkuMetadata sku, boolean changed) {
                 LipstickPanel.this.showFromTaskResult(unit);
@@ -994,7 +994,7 @@ public class LipstickPanel extends EditingSessionPanel {
         // With "none" selected the empty SKU is stored instead of the current one, so no SKU is
         // recorded for a cleared lip color.
         DataEditCenter.DataEditItem newDataItem = new DataEditCenter.DataEditItem(!isNoneSelected()
-                ? skuUnit.getSku() : SkuManager2.EMPTY_SKU, patternGuid, paletteGuid, null,
+                ? skuUnit.getSku() : SkuManager2.NO_SKU_METADATA, patternGuid, paletteGuid, null,
                 PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData()),
                 seekBarUnit.getProgressValue(), paletteInfo.getColorMode(),
                 new DataEditCenter.PaletteSettings(paletteInfo.getShine(), paletteInfo.getGloss(),
@@ -1271,8 +1271,8 @@ public class LipstickPanel extends EditingSessionPanel {
         // current intensity is kept. Either value then passes through updateIndices, which may
         // adjust it.
         int intensity = skuUnit.isBuiltin() && useIntensity ? 50 : (int) stylist.getIntensity();
-        SkuUnit2.PatternIndices indices = new SkuUnit2.PatternIndices.Builder().setIntensity(intensity).build();
-        return skuUnit.updateIndices(indices).getIntensity();
+        SkuUnit2.PatternIndices indices = new SkuUnit2.PatternIndices.Builder().setColorIntensity(intensity).build();
+        return skuUnit.adjustIndices(indices).getColorIntensity();
     }
 
     private void refreshColorType() {

@@ -277,8 +277,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         final boolean dataFromSession = !this.isInitMode && inputEditCenter != null && inputEditCenter.getSession() != null
                 && inputEditCenter.getSession().getPrimaryImage() != null && !inputEditCenter.getSession().getLayers().isEmpty()
                 && this.ensurePatternSelected();
-        SkuUnit2.Pattern2 currentPattern = this.skuUnit.getSelectedPattern();
-        this.patternId = currentPattern.getId();
+        SkuUnit2.Pattern2 currentPattern = this.skuUnit.getPattern();
+        this.patternId = currentPattern.getGuid();
         this.selectPatternById(this.patternId);
         Stylist.getInstance().setPattern(currentPattern);
         PatternMenuInitType initType = dataFromSession ? PatternMenuInitType.INIT_AND_USE_MAKEUP_SETTING : PatternMenuInitType.INIT;
@@ -298,7 +298,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             figuredPalette = this.skuUnit.resolveSelectedPalette(true);
         }
 
-        this.paletteId = figuredPalette.getId();
+        this.paletteId = figuredPalette.getGuid();
         this.selectPaletteById(this.paletteId);
         StatusManager.getInstance().setPathName(this.paletteId);
         Stylist.getInstance().setPalette(figuredPalette);
@@ -317,7 +317,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             intensity = 100 - this.seekBarUnit.getProgress();
         }
 
-        List<YMKPrimitiveData.Color> colorRecords = PanelDataCenter.toColorRecords((YMKPrimitiveData.ColorSample) figuredPalette.getColorSample());
+        List<YMKPrimitiveData.Color> colorRecords = PanelDataCenter.toColorRecords((YMKPrimitiveData.ColorSample) figuredPalette.getData());
         Stylist.getInstance().setColorRecords(colorRecords);
         this.applyIntensity(intensity);
         this.syncStatus();
@@ -398,9 +398,9 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private void setupSkuUnit() {
-        this.skuUnit = new SkuUnit2.Builder(this)
-                .setOnSkuChangedListener((category, sku, samePrimary) -> this.onSkuChanged(category, sku, samePrimary))
-                .addUnit(0, this.seekBarUnit)
+        this.skuUnit = new SkuUnit2.SkuUnitBuilder(this)
+                .setSeriesChangeListener((category, sku, samePrimary) -> this.onSkuChanged(category, sku, samePrimary))
+                .setSeekBar(0, this.seekBarUnit)
                 .enableDefaults()
                 .build();
     }
@@ -416,7 +416,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     // A colored wig model hides both tabs and falls back to the style tab.
     private void refreshTabs() {
-        YMKPrimitiveData.WigModelMode mode = ((YMKPrimitiveData.ItemData) this.skuUnit.getSelectedPattern().getData()).getWigModelMode();
+        YMKPrimitiveData.WigModelMode mode = ((YMKPrimitiveData.ItemData) this.skuUnit.getPattern().getData()).getWigModelMode();
         boolean colored = mode == YMKPrimitiveData.WigModelMode.COLORED;
         // 4 is View.INVISIBLE, so the tab bar keeps its layout space while hidden.
         this.tabUnit.findTabView(this.colorTab).setVisibility(colored ? 4 : 0);
@@ -428,7 +428,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     private boolean isSameOption(SkuUnit2 category) {
         // Compares the stored patternId with the pattern the new category has selected.
-        return ActivityPermissions.equal(this.patternId, category.getSelectedPattern().getId());
+        return ActivityPermissions.equal(this.patternId, category.getPattern().getGuid());
     }
 
     private static void resetApplyEvent() {
@@ -559,11 +559,11 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         SkuUnit2.Pattern2 figuredPattern;
         if (onlyPreview) {
             figuredPattern = SkuUnit2.Pattern2.EMPTY;
-            this.selectPatternById(figuredPattern.getId());
+            this.selectPatternById(figuredPattern.getGuid());
         } else if (this.patternAdapter.getSelectedPosition() > -1) {
             figuredPattern = ((WigPatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern();
         } else {
-            figuredPattern = this.skuUnit.getSelectedPattern();
+            figuredPattern = this.skuUnit.getPattern();
         }
 
         this.skuUnit.setPattern(figuredPattern);
@@ -576,11 +576,11 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             case UNDO_REDO:
                 break;
             default:
-                this.prepareState(initType, figuredPattern.getId());
+                this.prepareState(initType, figuredPattern.getGuid());
                 break;
         }
 
-        StatusManager.getInstance().setPaths(figuredPattern.getId());
+        StatusManager.getInstance().setPaths(figuredPattern.getGuid());
         return this.setupColorPalette(initType);
     }
 
@@ -596,7 +596,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         switch (initType) {
             case INIT:
             case INIT_AND_USE_MAKEUP_SETTING:
-                figuredPalette = this.skuUnit.getSelectedPalette();
+                figuredPalette = this.skuUnit.getPalette();
                 break;
             default:
                 Stylist.getInstance().setAutoApply(true);
@@ -613,8 +613,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             WigPreviewController.getInstance().hideHint();
         }
 
-        this.paletteId = figuredPalette.getId();
-        List<YMKPrimitiveData.Color> samples = PanelDataCenter.toColorRecords((YMKPrimitiveData.ColorSample) figuredPalette.getColorSample());
+        this.paletteId = figuredPalette.getGuid();
+        List<YMKPrimitiveData.Color> samples = PanelDataCenter.toColorRecords((YMKPrimitiveData.ColorSample) figuredPalette.getData());
         Stylist.getInstance().setColorRecords(samples);
         this.applyIntensity(100 - this.seekBarUnit.getProgress());
     }
@@ -787,11 +787,11 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
         this.getImageViewer().setInteractive(true);
         SkuUnit2.Pattern2 pattern = this.patternAdapter.getSelectedPattern();
-        this.selectPatternById(pattern.getId());
+        this.selectPatternById(pattern.getGuid());
         this.skuUnit.setPattern(pattern);
         Stylist.getInstance().setPattern(pattern);
-        this.prepareState(PatternMenuInitType.UPDATE_UI, pattern.getId());
-        StatusManager.getInstance().setPaths(pattern.getId());
+        this.prepareState(PatternMenuInitType.UPDATE_UI, pattern.getGuid());
+        StatusManager.getInstance().setPaths(pattern.getGuid());
         return true;
     }
 
@@ -835,18 +835,18 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private void applyPaletteSelection(PatternMenuInitType initType) {
-        this.selectPatternById(this.skuUnit.getSelectedPattern().getId());
+        this.selectPatternById(this.skuUnit.getPattern().getGuid());
         SkuUnit2.Palette figuredPalette;
         // Only SKU changes, downloads and INIT resolve a palette. UI updates, undo/redo and init
         // from makeup settings keep the selected one.
         if (initType != PatternMenuInitType.UPDATE_UI && initType != PatternMenuInitType.UNDO_REDO && initType != PatternMenuInitType.INIT_AND_USE_MAKEUP_SETTING) {
             figuredPalette = this.skuUnit.resolveSelectedPalette(true);
         } else {
-            figuredPalette = this.skuUnit.getSelectedPalette();
+            figuredPalette = this.skuUnit.getPalette();
         }
 
-        this.selectPaletteById(figuredPalette.getId());
-        this.applyPaletteState(this.skuUnit.getSelectedPalette());
+        this.selectPaletteById(figuredPalette.getGuid());
+        this.applyPaletteState(this.skuUnit.getPalette());
     }
 
     private void applyColorChoice() {
@@ -860,10 +860,10 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private void applyPaletteState(SkuUnit2.Palette palette) {
-        this.paletteId = palette.getId();
+        this.paletteId = palette.getGuid();
         this.skuUnit.setPalette(palette);
         Stylist.getInstance().setPalette(palette);
-        List<YMKPrimitiveData.Color> colorRecords = PanelDataCenter.toColorRecords((YMKPrimitiveData.ColorSample) palette.getColorSample());
+        List<YMKPrimitiveData.Color> colorRecords = PanelDataCenter.toColorRecords((YMKPrimitiveData.ColorSample) palette.getData());
         Stylist.getInstance().setColorRecords(colorRecords);
         this.applyIntensity(100 - this.seekBarUnit.getProgress());
     }
@@ -888,7 +888,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             for (int position = 0; position < this.paletteAdapter.getCount(); position++) {
                 palettes.add(((ColorListAdapter.ColorItem) this.paletteAdapter.getItem(position)).getPalette());
             }
-            index = SkuUnit2.findPaletteIndex(palettes, this.skuUnit.getSelectedPalette());
+            index = SkuUnit2.findPaletteIndex(palettes, this.skuUnit.getPalette());
         }
 
         this.paletteAdapter.setSelectedIndex(index);
@@ -912,7 +912,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // Falls back to the first adapter item when the selected pattern is not listed, and
         // returns false so init does not trust the session. getItem(0) assumes the list is
         // non-empty, which onPatternsLoaded checks before init.
-        if (this.patternAdapter.indexOfId(this.skuUnit.getSelectedPattern().getId()) < 0) {
+        if (this.patternAdapter.indexOfId(this.skuUnit.getPattern().getGuid()) < 0) {
             this.skuUnit.setPattern(((WigPatternAdapter.PatternItem) this.patternAdapter.getItem(0)).getPattern());
             return false;
         }

@@ -1,0 +1,665 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku;
+
+import android.text.TextUtils;
+
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SupportedMode;
+
+/**
+ * A panel's SKU state: the SKUs of one feature, the selected SKU, its palettes and patterns and
+ * the slider values; plus the SKU white list (SKUs that a deep link, barcode or consultation
+ * asked for, shown even when the catalog hides them).
+ */
+public class SkuUnit2 {
+
+    private static final Set<String> skuWhiteList = new LinkedHashSet<>();
+    private static final Set<String> extraSkuWhiteList = new LinkedHashSet<>();
+    private static String selectedSkuGuid = "";
+
+    // ---- items ----
+
+    /** One choice of a SKU (a palette or a pattern): its guids, its engine data and its links. */
+    public static class SkuItem<T> {
+        public static final SkuItem<Object> NONE = new SkuItem<>(SkuMetadata.NO_SKU_METADATA, "", null);
+
+        private final SkuMetadata sku;
+        private final String guid;
+        private final T data;
+
+        public SkuItem(SkuMetadata sku, String guid, T data) {
+            this.sku = sku;
+            this.guid = guid == null ? "" : guid;
+            this.data = data;
+        }
+
+        public String getSkuGuid() {
+            return sku.getGuid();
+        }
+
+        public String getGuid() {
+            return guid;
+        }
+
+        public String getItemGuid() {
+            return guid;
+        }
+
+        public T getData() {
+            return data;
+        }
+
+        public SkuMetadata getSkuInfo() {
+            return sku;
+        }
+
+        public SkuMetadata.SkuChoice getChoice() {
+            for (SkuMetadata.SkuChoice choice : getSkuInfo().getSkuChoices()) {
+                if (choice.getGuid().equals(guid)) {
+                    return choice;
+                }
+            }
+            return new SkuMetadata.SkuChoice(guid, "");
+        }
+
+        public String getName() {
+            return getChoice().getName();
+        }
+
+        public SkuItem<T> getSkuItem() {
+            return this;
+        }
+
+        public SkuItem<T> getItem() {
+            return this;
+        }
+
+        private URI link(String key) {
+            String url = getSkuInfo().getRawMetadata() == null ? "" : getSkuInfo().getRawMetadata().optString(key);
+            try {
+                return TextUtils.isEmpty(url) ? null : URI.create(url);
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
+        }
+
+        public URI getShoppingCartUri() {
+            return link("shoppingCartUrl");
+        }
+
+        public URI getFreeSampleUri() {
+            return link("freeSampleUrl");
+        }
+
+        public URI getMoreInfoUri() {
+            return link("moreInfoUrl");
+        }
+
+        public URI getFreeGiftUri() {
+            return link("freeGiftUrl");
+        }
+
+        public URI getShopNowUri() {
+            return link("shopNowUrl");
+        }
+
+        public URI getPurchaseUrl() {
+            return link("purchaseUrl");
+        }
+
+        public URI getProductLink() {
+            return link("productUrl");
+        }
+
+        public String getTryItType() {
+            return getSkuInfo().getType();
+        }
+
+        public String getTryItTarget() {
+            return guid;
+        }
+
+        public boolean hasBuyUrl() {
+            return getPurchaseUrl() != null;
+        }
+
+        public boolean hasCart() {
+            return getShoppingCartUri() != null;
+        }
+
+        public boolean hasFreeSample() {
+            return getFreeSampleUri() != null;
+        }
+
+        public boolean hasMoreInfo() {
+            return getMoreInfoUri() != null;
+        }
+
+        public boolean hasMoreInfoUrl() {
+            return hasMoreInfo();
+        }
+
+        public boolean hasMoreInfoPage() {
+            return link("moreInfoPage") != null;
+        }
+
+        public boolean hasDeepLink() {
+            return link("deepLink") != null;
+        }
+
+        public boolean hasProductPage() {
+            return getProductLink() != null;
+        }
+
+        public boolean hasItemLink() {
+            return hasBuyUrl() || hasMoreInfo();
+        }
+
+        public boolean isPaletteItem() {
+            return this instanceof Palette;
+        }
+
+        public boolean isShopEnabled() {
+            return getShoppingCartUri() != null;
+        }
+
+        public boolean isWebShopItem() {
+            return getSkuInfo().getRawMetadata() != null && getSkuInfo().getRawMetadata().optBoolean("webShop");
+        }
+
+        public boolean isPro() {
+            return getSkuInfo().getRawMetadata() != null && getSkuInfo().getRawMetadata().optBoolean("pro");
+        }
+
+        public boolean isPremium() {
+            return getSkuInfo().getRawMetadata() != null && getSkuInfo().getRawMetadata().optBoolean("premium");
+        }
+
+        public boolean isLimited() {
+            return getSkuInfo().getEndTime() > 0;
+        }
+    }
+
+    /** A palette (colour sample) of a SKU. */
+    public static class Palette extends SkuItem<YMKPrimitiveData.ColorSample> {
+        public static final Palette NONE = new Palette("", "");
+        public static final Palette EMPTY = NONE;
+        public static final Palette DEFAULT = NONE;
+
+        public Palette(String skuGuid, String paletteGuid) {
+            this(new SkuMetadata(skuGuid), paletteGuid, null);
+        }
+
+        public Palette(SkuMetadata sku, String paletteGuid) {
+            this(sku, paletteGuid, null);
+        }
+
+        public Palette(SkuMetadata sku, String paletteGuid, YMKPrimitiveData.ColorSample sample) {
+            super(sku, paletteGuid, sample);
+        }
+
+        public int getColorCount() {
+            return getData() == null ? 0 : getData().getColorCount();
+        }
+
+        public List<YMKPrimitiveData.Color> getColors() {
+            return getData() == null ? Collections.<YMKPrimitiveData.Color>emptyList() : getData().getColors();
+        }
+    }
+
+    /** A pattern (texture) of a SKU, optionally tied to a palette. */
+    public static class Pattern2 extends SkuItem<YMKPrimitiveData.Pattern> {
+        public static final Pattern2 NONE = new Pattern2("", "");
+        public static final Pattern2 EMPTY = NONE;
+        public static final Pattern2 DEFAULT = NONE;
+
+        private final Palette palette;
+
+        public Pattern2(String skuGuid, String patternGuid) {
+            this(Palette.NONE, new SkuMetadata(skuGuid), patternGuid, (YMKPrimitiveData.Pattern) null);
+        }
+
+        public Pattern2(Palette palette, SkuMetadata sku, String patternGuid, BeautyMode beautyMode) {
+            this(palette, sku, patternGuid, (YMKPrimitiveData.Pattern) null);
+        }
+
+        public Pattern2(Palette palette, SkuMetadata sku, String patternGuid, YMKPrimitiveData.Pattern pattern) {
+            super(sku, patternGuid, pattern);
+            this.palette = palette;
+        }
+
+        public boolean isBuiltIn() {
+            return TextUtils.isEmpty(getSkuGuid());
+        }
+
+        public Palette getPalette() {
+            return palette;
+        }
+
+        public boolean hasDefaultPalette() {
+            return palette != Palette.NONE;
+        }
+
+        public SkuMetadata getSkuMetadata() {
+            return getSkuInfo();
+        }
+    }
+
+    /** Slider values of a pattern: colour intensity (primary) and shape intensity (secondary). */
+    public static final class PatternIndices {
+        private final int colorIntensity;
+        private final int shapeIntensity;
+
+        PatternIndices(int colorIntensity, int shapeIntensity) {
+            this.colorIntensity = colorIntensity;
+            this.shapeIntensity = shapeIntensity;
+        }
+
+        public int getColorIntensity() {
+            return colorIntensity;
+        }
+
+        public int getShapeIntensity() {
+            return shapeIntensity;
+        }
+
+        public static final class Builder {
+            private int colorIntensity;
+            private int shapeIntensity;
+
+            public Builder setColorIntensity(int value) {
+                colorIntensity = value;
+                return this;
+            }
+
+            public Builder setShapeIntensity(int value) {
+                shapeIntensity = value;
+                return this;
+            }
+
+            public PatternIndices build() {
+                return new PatternIndices(colorIntensity, shapeIntensity);
+            }
+        }
+    }
+
+    // ---- listeners ----
+
+    public interface SeriesChangeListener {
+        void onSeriesChange(SkuUnit2 unit, SkuMetadata skuMetadata, boolean changed);
+    }
+
+    public interface SkuSelectedListener {
+        void onSkuSelected(SkuUnit2 unit, SkuMetadata skuMetadata);
+    }
+
+    public interface SkuPanelListener {
+        SkuPanelListener NONE = new SkuPanelListener() {
+            @Override
+            public void onComplete() {
+            }
+
+            @Override
+            public void onError() {
+            }
+        };
+        SkuPanelListener DEFAULT = NONE;
+
+        void onComplete();
+
+        void onError();
+
+        default void onPanelReady() {
+        }
+
+        default void onPanelPaused() {
+        }
+
+        default void onGlobalApplied() {
+        }
+    }
+
+    public interface ApplyListener {
+        ApplyListener DEFAULT = () -> {
+        };
+
+        void onUnchanged();
+    }
+
+    public interface ItemIndexListener {
+    }
+
+    public enum FeatureType {
+        DEFAULT
+    }
+
+    // ---- builder ----
+
+    public static class SkuUnitBuilder {
+        private final Object host;
+        private SeriesChangeListener seriesChangeListener;
+        private SkuSelectedListener skuSelectedListener;
+        private ItemSubType[] subTypes = new ItemSubType[0];
+        private SupportedMode supportedMode;
+        private String defaultPatternGuid = "";
+        private final List<Object> seekBars = new ArrayList<>();
+
+        public SkuUnitBuilder(Object host) {
+            this.host = host;
+        }
+
+        public SkuUnitBuilder setSeriesChangeListener(SeriesChangeListener listener) {
+            seriesChangeListener = listener;
+            return this;
+        }
+
+        public SkuUnitBuilder setSkuSelectedListener(SkuSelectedListener listener) {
+            skuSelectedListener = listener;
+            return this;
+        }
+
+        public SkuUnitBuilder setSubTypes(ItemSubType... types) {
+            subTypes = types;
+            return this;
+        }
+
+        public SkuUnitBuilder setSupportedMode(SupportedMode mode) {
+            supportedMode = mode;
+            return this;
+        }
+
+        public SkuUnitBuilder setDefaultPatternGuid(String guid) {
+            defaultPatternGuid = guid;
+            return this;
+        }
+
+        public SkuUnitBuilder setSeekBar(int index, Object seekBar) {
+            while (seekBars.size() <= index) {
+                seekBars.add(null);
+            }
+            seekBars.set(index, seekBar);
+            return this;
+        }
+
+        public SkuUnitBuilder withDefaults() {
+            return this;
+        }
+
+        public SkuUnit2 build() {
+            return new SkuUnit2(this);
+        }
+    }
+
+    // ---- the unit ----
+
+    private final Object panel;
+    private final SeriesChangeListener seriesChangeListener;
+    private final SkuSelectedListener skuSelectedListener;
+    private final List<ItemSubType> subTypes;
+    private final SupportedMode supportedMode;
+    private final String defaultPatternGuid;
+    private final List<Object> seekBars;
+    public BeautyMode beautyMode = BeautyMode.UNDEFINED;
+    private List<SkuMetadata> skus = Collections.emptyList();
+    private SkuMetadata sku = SkuMetadata.NO_SKU_METADATA;
+    private Palette palette = Palette.NONE;
+    private Pattern2 pattern = Pattern2.NONE;
+    private PatternIndices indices = new PatternIndices.Builder().build();
+    private boolean changed;
+
+    SkuUnit2(SkuUnitBuilder builder) {
+        panel = builder.host;
+        seriesChangeListener = builder.seriesChangeListener;
+        skuSelectedListener = builder.skuSelectedListener;
+        subTypes = Arrays.asList(builder.subTypes);
+        supportedMode = builder.supportedMode;
+        defaultPatternGuid = builder.defaultPatternGuid;
+        seekBars = builder.seekBars;
+    }
+
+    public Object getPanel() {
+        return panel;
+    }
+
+    public List<ItemSubType> getSubTypes() {
+        return subTypes;
+    }
+
+    public boolean containsSubType(ItemSubType subType) {
+        return subTypes.contains(subType);
+    }
+
+    public List<SkuMetadata> getSkus() {
+        return skus;
+    }
+
+    public SkuMetadata getSku() {
+        return sku;
+    }
+
+    public String getSkuGuid() {
+        return sku.getGuid();
+    }
+
+    /** Selects a SKU: its first palette and the default (or first) pattern become the selection. */
+    public void onSkuActivated(SkuMetadata metadata) {
+        boolean same = sku.isSame(metadata);
+        sku = metadata;
+        List<Palette> palettes = getPalettes();
+        palette = palettes.isEmpty() ? Palette.NONE : palettes.get(0);
+        pattern = Pattern2.NONE;
+        for (Pattern2 candidate : getPatterns()) {
+            if (pattern == Pattern2.NONE || candidate.getGuid().equals(defaultPatternGuid)) {
+                pattern = candidate;
+            }
+        }
+        if (skuSelectedListener != null) {
+            skuSelectedListener.onSkuSelected(this, metadata);
+        }
+        if (seriesChangeListener != null) {
+            seriesChangeListener.onSeriesChange(this, metadata, !same);
+        }
+    }
+
+    public void setSkus(List<SkuMetadata> skus) {
+        this.skus = skus;
+    }
+
+    /** Activates a SKU, or tells the listener that it is the active one already. */
+    public void applySku(SkuMetadata metadata, boolean imitate, ApplyListener listener) {
+        if (sku.isSame(metadata)) {
+            listener.onUnchanged();
+        } else {
+            onSkuActivated(metadata);
+        }
+    }
+
+    /** The selected pattern, or the selected palette where the SKU has no pattern selected. */
+    public SkuItem<?> getSelectedItem() {
+        return pattern != Pattern2.NONE ? pattern : palette;
+    }
+
+    /** Whether the SKUs come from more than one vendor (the vendor list shows then). */
+    public boolean hasVendorSkus(List<SkuMetadata> skus) {
+        Set<String> vendors = new LinkedHashSet<>();
+        for (SkuMetadata metadata : skus) {
+            vendors.add(metadata.getVendor());
+        }
+        return vendors.size() > 1;
+    }
+
+    public String getSkuIcon(SkuMetadata metadata) {
+        return metadata.getRawMetadata().optString("thumbnail");
+    }
+
+    public boolean isSeekBarSupported() {
+        return !seekBars.isEmpty();
+    }
+
+    public boolean isSeekBarEnabled() {
+        return isSeekBarSupported() && !isBuiltin();
+    }
+
+    public static int findPaletteIndex(List<Palette> palettes, Palette palette) {
+        for (int i = 0; i < palettes.size(); i++) {
+            if (palettes.get(i).getGuid().equals(palette.getGuid())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public List<Palette> getPalettes() {
+        List<Palette> palettes = new ArrayList<>();
+        for (SkuMetadata.SkuChoice choice : sku.getSkuChoices()) {
+            palettes.add(new Palette(sku, choice.getGuid()));
+        }
+        return palettes;
+    }
+
+    public List<Pattern2> getPatterns() {
+        List<Pattern2> patterns = new ArrayList<>();
+        for (SkuMetadata.SkuChoice choice : sku.getSkuChoices()) {
+            patterns.add(new Pattern2(palette, sku, choice.getGuid(), beautyMode));
+        }
+        return patterns;
+    }
+
+    public Palette getPalette() {
+        return palette;
+    }
+
+    public void setPalette(Palette palette) {
+        this.palette = palette;
+        changed = true;
+    }
+
+    public Pattern2 getPattern() {
+        return pattern;
+    }
+
+    public void setPattern(Pattern2 pattern) {
+        this.pattern = pattern;
+        changed = true;
+    }
+
+    public void setChanged(boolean changed) {
+        this.changed = changed;
+    }
+
+    public boolean isChanged() {
+        return changed;
+    }
+
+    public void clearSelection() {
+        palette = Palette.NONE;
+        pattern = Pattern2.NONE;
+    }
+
+    public PatternIndices getIndices() {
+        return indices;
+    }
+
+    public void setIndices(PatternIndices indices) {
+        this.indices = indices;
+    }
+
+    /** Takes slider values from a panel, kept within the sliders' range (0..100), as the current ones. */
+    public PatternIndices adjustIndices(PatternIndices requested) {
+        indices = new PatternIndices.Builder()
+                .setColorIntensity(clamp(requested.getColorIntensity()))
+                .setShapeIntensity(clamp(requested.getShapeIntensity()))
+                .build();
+        return indices;
+    }
+
+    private static int clamp(int value) {
+        return Math.max(0, Math.min(100, value));
+    }
+
+    public boolean isBuiltin() {
+        return TextUtils.isEmpty(sku.getGuid());
+    }
+
+    public String getBrandName() {
+        return sku.getVendor();
+    }
+
+    public String getSkuName(SkuMetadata metadata) {
+        return metadata.getName();
+    }
+
+    public SupportedMode getSupportedMode() {
+        return supportedMode;
+    }
+
+    public List<Object> getSeekBars() {
+        return seekBars;
+    }
+
+    // ---- white list ----
+
+    public static void addSkuToWhiteList(String skuGuid) {
+        if (!TextUtils.isEmpty(skuGuid)) {
+            skuWhiteList.add(skuGuid);
+        }
+    }
+
+    public static boolean isWhiteListed(String skuGuid) {
+        return skuWhiteList.contains(skuGuid) || extraSkuWhiteList.contains(skuGuid);
+    }
+
+    public static Collection<String> getSkuWhiteList() {
+        return Collections.unmodifiableSet(skuWhiteList);
+    }
+
+    public static Collection<String> getExtraSkuWhiteList() {
+        return Collections.unmodifiableSet(extraSkuWhiteList);
+    }
+
+    public static void clearSkuWhiteList() {
+        skuWhiteList.clear();
+    }
+
+    /** SKUs deleted from the catalog still show while some are white-listed. */
+    public static boolean isNeedShowNonDeletedSku() {
+        return !skuWhiteList.isEmpty();
+    }
+
+    public static boolean canShowSku(SkuMetadata metadata, boolean perfect) {
+        return perfect || !metadata.isDeleted() || isWhiteListed(metadata.getGuid());
+    }
+
+    public static void setSelectedSkuGuid(String skuGuid) {
+        selectedSkuGuid = skuGuid == null ? "" : skuGuid;
+        addSkuToWhiteList(selectedSkuGuid);
+    }
+
+    public static String getSelectedSkuGuid() {
+        return selectedSkuGuid;
+    }
+
+    public static boolean hasThumbnail(SkuMetadata metadata) {
+        return metadata != null && metadata.getRawMetadata() != null && !TextUtils.isEmpty(metadata.getRawMetadata().optString("thumbnail"));
+    }
+
+    public static boolean isLuxurySku(SkuMetadata metadata) {
+        return metadata != null && metadata.getRawMetadata() != null && metadata.getRawMetadata().optBoolean("luxury");
+    }
+
+    public static boolean isSameSample(List<YMKPrimitiveData.Color> colors, int count, List<YMKPrimitiveData.Color> others, int otherCount) {
+        return count == otherCount && colors.equals(others);
+    }
+}
