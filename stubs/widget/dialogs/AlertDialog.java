@@ -30,8 +30,13 @@ public class AlertDialog extends Dialog {
     private static final int COLOR_PRIMARY = 0xFFE8366B;
     private static final int COLOR_SECONDARY = 0xFF757575;
 
-    public interface InputListener {
+    /** A button listener that also gets the input text (a click listener, so a null listener is not ambiguous). */
+    public interface InputListener extends DialogInterface.OnClickListener {
         void onInput(DialogInterface dialog, int which, String text);
+
+        @Override
+        default void onClick(DialogInterface dialog, int which) {
+        }
     }
 
     public interface OnCheckedClickListener {
@@ -333,10 +338,10 @@ public class AlertDialog extends Dialog {
                 b.setTextColor(buttonStyle[i] == STYLE_PRIMARY ? Color.WHITE : COLOR_SECONDARY);
                 b.setBackgroundColor(buttonStyle[i] == STYLE_PRIMARY ? accent : Color.TRANSPARENT);
                 b.setOnClickListener(v -> {
-                    if (listener instanceof DialogInterface.OnClickListener) {
-                        ((DialogInterface.OnClickListener) listener).onClick(dialog, w);
-                    } else if (listener instanceof InputListener) {
+                    if (listener instanceof InputListener) {
                         ((InputListener) listener).onInput(dialog, w, edit == null ? "" : edit.getText().toString());
+                    } else if (listener instanceof DialogInterface.OnClickListener) {
+                        ((DialogInterface.OnClickListener) listener).onClick(dialog, w);
                     } else if (listener instanceof OnCheckedClickListener) {
                         ((OnCheckedClickListener) listener).onClick(dialog, w, check != null && check.isChecked());
                     }

@@ -19,6 +19,10 @@ public class Country {
         return locale.getCountry();
     }
 
+    public Locale getLocale() {
+        return locale;
+    }
+
     public String getName() {
         return locale.getDisplayCountry(displayLocale);
     }

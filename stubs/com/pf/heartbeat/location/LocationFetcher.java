@@ -7,7 +7,8 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 public class LocationFetcher {
     private final Context context;
@@ -18,8 +19,8 @@ public class LocationFetcher {
 
     /** Reads the most recent location of any enabled provider; fails when there is none or no permission. */
     @SuppressLint("MissingPermission")
-    public Callable<Location> request() {
-        return () -> {
+    public Future<Location> request() {
+        final FutureTask<Location> task = new FutureTask<>(() -> {
             LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             Location best = null;
             for (String provider : manager.getProviders(true)) {
@@ -32,7 +33,9 @@ public class LocationFetcher {
                 throw new IllegalStateException("no location");
             }
             return best;
-        };
+        });
+        task.run();
+        return task;
     }
 
     /** Rounds to two decimals (about a kilometre). */

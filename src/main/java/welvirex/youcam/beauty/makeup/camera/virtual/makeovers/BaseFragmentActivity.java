@@ -919,7 +919,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
                             .setErrorStyle()
                             .setMessage(message)
                             .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> onOkClicked(dialog, which))
-                            .showDialog();
+                            .show();
                 }
 
                 private void onOkClicked(final DialogInterface dialog, final int which) {
@@ -1155,7 +1155,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
                                     }
                                 })
                                 .setMessage(R.string.account_hold_dialog_description)
-                                .showDialog();
+                                .show();
                     }
                 });
             }
@@ -1171,7 +1171,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
                                 .setTitleColor(0xFFFF0000)
                                 .setPositiveButton(R.string.dialog_Ok, null)
                                 .setMessage(R.string.payment_success_description)
-                                .showDialog();
+                                .show();
                     }
                 });
             }
@@ -1196,7 +1196,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
                 PurchaseHandler purchaseHandler = new PurchaseHandler();
                 // The 500 ms busy session is kept in an unused variable and never closed here.
                 BusySession ignore = showBusy(500, 0);
-                purchaseHandler.queryPurchases(false, ids, new BillingListeners.QueryListener() {
+                purchaseHandler.initBilling(false, ids, new BillingListeners.QueryListener() {
                 });
             }
         }

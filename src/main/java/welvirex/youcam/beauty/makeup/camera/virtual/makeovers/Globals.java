@@ -116,6 +116,11 @@ public class Globals extends Application {
         return feedbackConfig;
     }
 
+    /** The folder of the app's own working files (edit sessions, image buffers). */
+    public static String getStoragePath() {
+        return instance.getFilesDir().getPath();
+    }
+
     public static boolean isExternalStorageAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }

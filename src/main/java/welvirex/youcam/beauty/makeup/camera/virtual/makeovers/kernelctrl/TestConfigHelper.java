@@ -9,6 +9,7 @@ public final class TestConfigHelper {
     private DBIntegrity dbIntegrity = DBIntegrity.NONE;
     private boolean cloudBenchmarkDisabled;
     private boolean showMemoryInfo;
+    private boolean gcButtonEnabled;
 
     private TestConfigHelper() {
     }
@@ -36,6 +37,16 @@ public final class TestConfigHelper {
 
     public boolean isShowMemoryInfo() {
         return showMemoryInfo;
+    }
+
+    /** Adds a button that runs the garbage collector to every screen. */
+    public boolean isGcButtonEnabled() {
+        return gcButtonEnabled;
+    }
+
+    /** No setting turns the trial-expiry check off: it stays in force. */
+    public boolean isExpiryCheckDisabled() {
+        return false;
     }
 
     /** No setting forces a purchase: the purchase check stays in force. */

@@ -130,7 +130,7 @@ public class CallingHistoryActivity extends BaseFragmentActivity{
 
     @Override
     protected void onPause() {
-        Globals.getInstance().onActivityPaused("CALLING_HISTORY_ACTIVITY");
+        Globals.getInstance().setPausedPage("CALLING_HISTORY_ACTIVITY");
         super.onPause();
     }
 

@@ -74,7 +74,7 @@ public class PhotoQualityDialog extends BaseDialog {
     }
 
     private void setupAdapter() {
-        adapter = new QualityViewAdapter(getActivity(), PhotoQuality.getAvailableQualities());
+        adapter = new QualityViewAdapter(getActivity(), PhotoQuality.getQualities());
         recyclerView.setAdapter(adapter);
     }
 

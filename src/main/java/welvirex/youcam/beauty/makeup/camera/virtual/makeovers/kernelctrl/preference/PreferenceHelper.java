@@ -13,6 +13,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.setting.PhotoQuality;
 
 /** The app's settings and the flags it keeps between runs, in one preference file. */
 public final class PreferenceHelper {
@@ -183,6 +184,15 @@ public final class PreferenceHelper {
 
     public static void setHighPerformanceDevice(boolean highPerformance) {
         putBoolean("HIGH_PERFORMANCE_DEVICE", highPerformance);
+    }
+
+    /** The photo quality chosen in the settings; high until one is chosen. */
+    public static PhotoQuality getPhotoQuality() {
+        return PhotoQuality.valueOf(getString("PHOTO_QUALITY", PhotoQuality.HIGH.name()));
+    }
+
+    public static void setPhotoQuality(PhotoQuality quality) {
+        setString("PHOTO_QUALITY", quality.name());
     }
 
     public static boolean hasUltraHighFailedOnce() {

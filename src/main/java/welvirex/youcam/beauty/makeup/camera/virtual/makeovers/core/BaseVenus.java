@@ -1,0 +1,88 @@
+// Stand-in for the native face engine ("Venus") that the app drives through JNI: it takes the
+// model paths and reports model versions, and finds no face, so it has no live makeup data.
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.core;
+
+import com.cyberlink.clgpuimage.CLMakeupLive3DEyebrowFilter;
+import com.cyberlink.clgpuimage.CLMakeupLive3DEyebrowWarpFilter;
+import com.cyberlink.clgpuimage.CLMakeupLive3DFilter;
+import com.cyberlink.clgpuimage.CLMakeupLiveBlushFilter;
+import com.cyberlink.clgpuimage.CLMakeupLiveEyeContactFilter;
+import com.cyberlink.clgpuimage.CLMakeupLiveEyeFilter;
+import com.cyberlink.clgpuimage.CLMakeupLiveFaceArtFilter;
+import com.cyberlink.clgpuimage.CLMakeupLiveFaceContourFilter;
+import com.cyberlink.clgpuimage.CLMakeupLiveFaceDistortionFilter;
+import com.cyberlink.clgpuimage.CLMakeupLiveFaceReshapeFilter;
+import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
+import com.cyberlink.clgpuimage.CLMakeupLiveFoundationFilter;
+import com.cyberlink.clgpuimage.CLMakeupLiveHairDyeFilter;
+import com.cyberlink.clgpuimage.CLMakeupLiveLipStickFilter;
+import com.cyberlink.clgpuimage.CLMakeupLiveObject3DWarpFilter;
+import com.cyberlink.clgpuimage.CLMakeupLiveSmoothFilter;
+import com.cyberlink.clgpuimage.CLStickerLiveFilter;
+import com.cyberlink.youcammakeup.jniproxy.StringVector;
+
+import java.util.Arrays;
+
+public class BaseVenus {
+
+    /** The model versions this engine reads: cade, regressor, classifier. */
+    static final String MODEL_VERSION = "1";
+
+    /** Loads the models; the stand-in has none to load. */
+    public void initialize() {
+    }
+
+    public void release() {
+    }
+
+    public void setInternalModelPaths(String cadePath, String regressorPath, String classifierPath) {
+    }
+
+    /** True when a model file is given. */
+    public boolean setHairDyeModelPaths(String hairDyePath) {
+        return hairDyePath != null;
+    }
+
+    public boolean setAcneDetectionModelPaths(String segPath, String levelPath) {
+        return segPath != null && levelPath != null;
+    }
+
+    /** Fills cade, regressor and classifier versions; 0 is success. */
+    public int getInternalModelVersion(StringVector output) {
+        output.addAll(Arrays.asList(MODEL_VERSION, MODEL_VERSION, MODEL_VERSION));
+        return 0;
+    }
+
+    public boolean getHairColorModelVersion(StringVector output) {
+        return output.add(MODEL_VERSION);
+    }
+
+    /** Fills the segmentation and level versions. */
+    public boolean getAcneDetectionModelVersion(StringVector output) {
+        return output.addAll(Arrays.asList(MODEL_VERSION, MODEL_VERSION));
+    }
+
+    /** With no face tracked, no feature has new data: every flag is cleared. */
+    public boolean getLiveMakeupData(CLMakeupLiveEyeContactFilter.LiveEyeContactMetadata[] eyeContact,
+                                     CLMakeupLiveEyeFilter.LiveEyeMakeupMetadata[][] eyeMakeup,
+                                     CLMakeupLiveLipStickFilter.LipstickData[] lipstick,
+                                     CLMakeupLiveBlushFilter.LiveBlushMakeupdata[] blush,
+                                     CLMakeupLiveSmoothFilter.LiveSmoothMetadata[] smooth,
+                                     CLMakeupLiveFilter.LiveFrameInformation[] frameInfo,
+                                     CLMakeupLiveFoundationFilter.LiveFoundationData[] foundation,
+                                     CLMakeupLiveFaceReshapeFilter.LiveFaceReshapeMetadata[] faceReshape,
+                                     CLMakeupLiveFaceDistortionFilter.LiveFaceDistortionMetadata[] faceDistortion,
+                                     CLMakeupLiveObject3DWarpFilter.LiveObject3DWarpMetadata[] object3DWarp,
+                                     CLMakeupLive3DFilter.LiveObject3DMetadata[] object3D,
+                                     CLMakeupLiveFaceArtFilter.LiveFaceArtMetadata[] faceArt,
+                                     CLMakeupLiveFilter.LiveDynamicRangeMetadata[] dynamicRange,
+                                     CLStickerLiveFilter.StickerData[] sticker,
+                                     CLMakeupLiveHairDyeFilter.HairDyeData[] hairDye,
+                                     CLMakeupLive3DEyebrowFilter.LiveEyebrow3DMetadata[] eyebrow3D,
+                                     CLMakeupLive3DEyebrowWarpFilter.LiveEyebrowWarp3DMetadata[] eyebrowWarp3D,
+                                     CLMakeupLiveFaceContourFilter.LiveFaceContourMetadata[] faceContour,
+                                     boolean[] updateFlags) {
+        Arrays.fill(updateFlags, false);
+        return false;
+    }
+}
