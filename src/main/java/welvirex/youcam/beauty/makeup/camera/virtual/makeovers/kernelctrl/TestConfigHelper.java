@@ -10,6 +10,7 @@ public final class TestConfigHelper {
     private boolean cloudBenchmarkDisabled;
     private boolean showMemoryInfo;
     private boolean billingDebugEnabled;
+    private boolean gcButtonEnabled;
 
     private TestConfigHelper() {
     }
@@ -41,6 +42,16 @@ public final class TestConfigHelper {
 
     public boolean isBillingDebugEnabled() {
         return billingDebugEnabled;
+    }
+
+    /** Adds a button that runs the garbage collector to every screen. */
+    public boolean isGcButtonEnabled() {
+        return gcButtonEnabled;
+    }
+
+    /** No setting turns the trial-expiry check off: it stays in force. */
+    public boolean isExpiryCheckDisabled() {
+        return false;
     }
 
     /** No setting forces a purchase: the purchase check stays in force. */
