@@ -41,7 +41,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.Consul
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.ProgressDialog;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerSession;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.PhotoChooser;
 
@@ -460,7 +460,7 @@ public class SkuDownloader {
                 currentConfig = ColorPickerConfig.DEFAULT;
                 QuickLaunchPreferenceHelper.setColorPickerMode(false);
                 QuickLaunchPreferenceHelper.setNormalLaunch(true);
-                ColorPickerSession.getInstance().reset();
+                CustomColorStore.getInstance().reset();
                 ColorEventTracker.getInstance().reset();
                 QuickLaunchState.refresh();
 

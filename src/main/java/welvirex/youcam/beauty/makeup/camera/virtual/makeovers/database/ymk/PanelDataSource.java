@@ -34,6 +34,10 @@ public final class PanelDataSource {
         public String getValue() {
             return value;
         }
+
+        /** A palette's saved look settings (color mode, shine, brow shape...). */
+        public static class PaletteInfo {
+        }
     }
 
     public static final class PatternQuery {

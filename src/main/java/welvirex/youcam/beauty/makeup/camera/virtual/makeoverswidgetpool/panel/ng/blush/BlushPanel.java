@@ -61,8 +61,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.I
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PaletteAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerContract;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerEventHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 
@@ -423,7 +423,7 @@ public final class BlushPanel extends EditingSessionPanel {
         // Every callback reads the selected palette and pattern from the adapters, so a selection
         // must exist in both before the picker is used.
         colorPickerUnit = ColorPickerUnit.create(this,
-                new ColorPickerContract.Callback() {
+                new ColorPickerHost.Callback() {
                     @Override
                     public void onColorsChanged(List<YMKPrimitiveData.Color> colors) {
                         loadPanelState(true, true);
@@ -433,7 +433,7 @@ public final class BlushPanel extends EditingSessionPanel {
                     public Completable onApply() {
                         final Palette pal = ((PaletteAdapter.ViewHolder) paletteAdapter.getSelectedItem()).getPalette();
 
-                        ColorPickerEventHelper.getInstance().logApply(pal.getSkuGuid(), pal.getGuid());
+                        ColorEventTracker.getInstance().trackApply(pal.getSkuGuid(), pal.getGuid());
 
                         return applyCurrentColors();
                     }
@@ -446,19 +446,19 @@ public final class BlushPanel extends EditingSessionPanel {
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onRefresh() {
                         paletteAdapter.notifyColorsChanged();
                     }
 
                     @Override
-                    public void onSave() {
+                    public void onReset() {
                         Palette pal = ((PaletteAdapter.ViewHolder) paletteAdapter.getSelectedItem()).getPalette();
                         Pattern2 pt = ((BlushPatternAdapter.PatternViewHolder) patternAdapter.getSelectedItem()).getPattern();
                         FeatureItem editItem = createPreviewSetting().getFeatureItem();
                         final List<YMKPrimitiveData.Color> colors = editItem.getColors();
                         final BusyIndicatorHandle busySession = busySession();
 
-                        ColorPickerEventHelper.getInstance().logSave(pal.getSkuGuid(), pal.getGuid());
+                        ColorEventTracker.getInstance().trackReset(pal.getSkuGuid(), pal.getGuid());
 
                         // Applies the edited colors, then restores the saved snapshot, then drops
                         // the snapshot on success. busySession is closed whether this succeeds or
@@ -494,7 +494,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
                     private CompletableSource restoreColors(Palette pal) throws Exception {
                         // If no saved entry exists for the palette, nothing is restored.
-                        return io.reactivex.Observable.just(CustomColorStore.getInstance().getSavedEntry(pal.getGuid()))
+                        return io.reactivex.Observable.just(CustomColorStore.getInstance().getEntry(pal.getGuid()))
                                 .f(data -> applyColorData(data));
                     }
 
@@ -504,11 +504,11 @@ public final class BlushPanel extends EditingSessionPanel {
                     }
 
                     private void removeSavedColors(Palette pal) throws Exception {
-                        CustomColorStore.getInstance().removeSavedEntry(pal.getGuid());
+                        CustomColorStore.getInstance().removeEntries(pal.getGuid());
                     }
 
                     @Override
-                    public void onTryOnCamera() {
+                    public void onOpenCamera() {
                         final ColorSample pal = (ColorSample) ((PaletteAdapter.ViewHolder) paletteAdapter.getSelectedItem())
                                 .getPalette().getData();
                         final Pattern pt = (Pattern) ((BlushPatternAdapter.PatternViewHolder) patternAdapter.getSelectedItem())
@@ -525,12 +525,12 @@ public final class BlushPanel extends EditingSessionPanel {
                     }
 
                     @Override
-                    public void onShowPreview() {
+                    public void onCompareStart() {
                         colorPickerConfig.showPreview(colorPickerUnit, createPreviewSetting());
                     }
 
                     @Override
-                    public void onHidePreview() {
+                    public void onCompareEnd() {
                         colorPickerConfig.hidePreview(colorPickerUnit);
                     }
 
@@ -581,7 +581,7 @@ public final class BlushPanel extends EditingSessionPanel {
                         }
 
                         if (!CustomColorStore.getInstance()
-                                .isSaved(editItem.getPaletteGuid(), editItem.getPatternGuid())) {
+                                .contains(editItem.getPaletteGuid(), editItem.getPatternGuid())) {
                             CustomColorStore.Entry temp = CustomColorStore.getInstance()
                                     .getEntry(editItem.getPaletteGuid());
 
@@ -606,7 +606,7 @@ public final class BlushPanel extends EditingSessionPanel {
                                     .setBeautyMode(getBeautyMode()).setPaletteGuid(
                                             editItem.getPaletteGuid()).setPatternGuid(editItem.getPatternGuid()).setColors(
                                             nestedColors.build()).build();
-                            CustomColorStore.getInstance().putEntry(data);
+                            CustomColorStore.getInstance().save(data);
                         }
                     }
                 });

@@ -799,7 +799,7 @@ public abstract class ColorPickerUnit
                 pickerView.findViewById(R.id.color_picker_block).setVisibility(View.GONE);
             }
             pickerView.setVisibility(View.VISIBLE);
-            host.onPickerVisibilityChanged(View.VISIBLE);
+            host.onOpen();
             target.setPanelVisibility(View.VISIBLE);
             addFlagToSeekBars(SeekBarUnit.Flag.MODE_COLOR_PICKER);
 
@@ -922,7 +922,7 @@ public abstract class ColorPickerUnit
         private void onCloseClick(View v)
         {
             pickerView.setVisibility(View.GONE);
-            host.onPickerVisibilityChanged(View.GONE);
+            host.onRefresh();
             target.setPanelVisibility(View.GONE);
             removeFlagFromSeekBars(SeekBarUnit.Flag.MODE_COLOR_PICKER);
 
@@ -947,7 +947,7 @@ public abstract class ColorPickerUnit
 
         private void onCameraClick(View v)
         {
-            host.openCamera();
+            host.onOpenCamera();
         }
 
         private void onPhotoClick(View v)
@@ -965,7 +965,7 @@ public abstract class ColorPickerUnit
                 if (!isPressed())
                 {
                     v.setPressed(true);
-                    host.startCompare();
+                    host.onCompareStart();
                     // DOWN is consumed, so UP and CANCEL are delivered to this listener too.
                     // Returning false otherwise lets the view handle them as well.
                     return true;
@@ -978,7 +978,7 @@ public abstract class ColorPickerUnit
             case MotionEvent.ACTION_UP:
                 if (isPressed())
                 {
-                    host.endCompare();
+                    host.onCompareEnd();
                     v.setPressed(false);
                 }
                 break;
@@ -992,7 +992,7 @@ public abstract class ColorPickerUnit
 
         private void onResetClick(View v)
         {
-            host.reset();
+            host.onReset();
         }
 
         private void onBasicTab(View basicTab, View advancedTab, View v)
@@ -1126,12 +1126,12 @@ public abstract class ColorPickerUnit
 
         private CompletableSource createPaletteTask() throws Exception
         {
-            return host.applyPalette();
+            return host.onApply();
         }
 
         private void applyColorsToHost(List colors)
         {
-            host.onPaletteApplied(colors);
+            host.onColorsChanged(colors);
         }
 
         @Override

@@ -72,7 +72,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.C
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorBackupManager;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
@@ -311,7 +311,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             @Override
-            public Completable on3dBrowValuesUpdate(int archProgress, int thicknessProgress, int shapeProgress, int leftRight, int topBottom) {
+            public Completable applyBrowValues(int archProgress, int thicknessProgress, int shapeProgress, int leftRight, int topBottom) {
                 EyebrowsPanel.this.shapeSeekBar.setProgress(shapeProgress);
                 EyebrowsPanel.this.archSeekBar.setProgress(archProgress);
                 EyebrowsPanel.this.thicknessSeekBar.setProgress(thicknessProgress);
@@ -347,19 +347,19 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             @Override
-            public Completable onColorApplied() {
+            public Completable onApply() {
                 SkuUnit2.Palette palette = ((ColorListAdapter.Item) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette();
                 ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getGuid());
                 return applyPickedColors();
             }
 
             @Override
-            public void onSaveState() {
+            public void onOpen() {
                 saveBackup();
             }
 
             @Override
-            public void onColorUpdated() {
+            public void onRefresh() {
                 EyebrowsPanel.this.paletteAdapter.refreshItems();
             }
 
@@ -404,21 +404,21 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             private void onBackupRestored(List<YMKPrimitiveData.Color> colorList, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern) {
                 onColorsChanged(colorList);
-                ColorBackupManager.getInstance().clearBackup(palette.getGuid(), pattern.getGuid());
+                CustomColorStore.getInstance().markApplied(palette.getGuid(), pattern.getGuid());
             }
 
             private CompletableSource restoreOriginalBackup(SkuUnit2.Palette palette) throws Exception {
-                return Observable.just(ColorBackupManager.getInstance().getOriginalBackup(palette.getGuid()))
+                return Observable.just(CustomColorStore.getInstance().getEntry(palette.getGuid()))
                         .f(backUp -> savePaletteBackup(backUp));
             }
 
-            private CompletableSource savePaletteBackup(ColorBackupManager.Backup backUp) throws Exception {
+            private CompletableSource savePaletteBackup(CustomColorStore.Entry backUp) throws Exception {
                 return PanelDataCenter.savePaletteInfo(backUp.getPatternGuid(), backUp.getPaletteGuid(),
                         PanelDataCenter.createPaletteInfo(backUp.getColors()));
             }
 
             private void removeBackups(SkuUnit2.Palette palette) throws Exception {
-                ColorBackupManager.getInstance().removeBackups(palette.getGuid());
+                CustomColorStore.getInstance().removeEntries(palette.getGuid());
             }
 
             @Override
@@ -491,7 +491,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         .getPalette().getData();
                 YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getSelectedItem())
                         .getPattern().getData();
-                ColorBackupManager.Backup backup = ColorBackupManager.getInstance().getBackup(palette.getGuid(), pattern.getGuid());
+                CustomColorStore.Entry backup = CustomColorStore.getInstance().getEntry(palette.getGuid());
                 // Without a backup an empty DataEditCenter is returned, and the compare view shows
                 // no eyebrow setting.
                 if (backup == null) {
@@ -501,7 +501,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
                 DataEditCenter result = new DataEditCenter(EyebrowsPanel.this.getEditState());
                 PanelDataSource.PanelDataState.PaletteInfo paletteInfo = backup.getPaletteInfo();
-                List<YMKPrimitiveData.Color> colors = ColorBackupManager.getInstance().getColors(palette.getGuid(), pattern.getGuid());
+                List<YMKPrimitiveData.Color> colors = CustomColorStore.getInstance().getColors(palette.getGuid(), pattern.getGuid());
                 if (!CollectionUtils.isEmpty(colors)) {
                     DataEditCenter.MakeupSetting s = result.getSetting();
                     s.setColors(colors);
@@ -524,8 +524,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
                 // Only the first backup for a palette/pattern pair is kept, so a reset returns to
                 // the state before the first edit.
-                if (!ColorBackupManager.getInstance().hasBackup(state.getPaletteGuid(), state.getPatternGuid())) {
-                    ColorBackupManager.Backup compareState = ColorBackupManager.getInstance().findBackup(state.getPaletteGuid());
+                if (!CustomColorStore.getInstance().contains(state.getPaletteGuid(), state.getPatternGuid())) {
+                    CustomColorStore.Entry compareState = CustomColorStore.getInstance().getEntry(state.getPaletteGuid());
                     ImmutableList.Builder<YMKPrimitiveData.Color> newColors = ImmutableList.builder();
                     // The compare backup's colors are reused only when their count matches the
                     // current colors. Either way, each copy gets the setting's current color
@@ -539,14 +539,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         newColors.add(color);
                     }
 
-                    ColorBackupManager.Backup backup = new ColorBackupManager.Backup.Builder()
+                    CustomColorStore.Entry backup = new CustomColorStore.Entry.Builder()
                             .setBeautyMode(EyebrowsPanel.this.getBeautyMode())
                             .setPaletteGuid(state.getPaletteGuid())
                             .setPatternGuid(state.getPatternGuid())
                             .setColors(newColors.build())
                             .setPaletteInfo(toPaletteInfo(state))
                             .build();
-                    ColorBackupManager.getInstance().putBackup(backup);
+                    CustomColorStore.getInstance().save(backup);
                 }
             }
         });

@@ -833,7 +833,7 @@ public final class EyeColorPanel
                 return buildPaletteUpdate();
             }
 
-            @Override public void onSave() {
+            @Override public void onOpen() {
                 applyPickedColor();
             }
 
@@ -868,7 +868,7 @@ public final class EyeColorPanel
                 onColorsChanged(colors);
             }
 
-            @Override public void onTryOn() {
+            @Override public void onOpenCamera() {
                 final YMKPrimitiveData.ColorSample color = (YMKPrimitiveData.ColorSample) ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter
                         .getSelectedItem()).getSkuColor().getPrimitive();
                 final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((EyeColorPatternAdapter.PatternItem) patternAdapter
@@ -939,7 +939,7 @@ public final class EyeColorPanel
 
                 // When the store already has colors for this palette and pattern, they are not
                 // saved again.
-                final boolean reset = CustomColorStore.getInstance().hasColors(session.getPaletteGuid(), session.getPatternGuid());
+                final boolean reset = CustomColorStore.getInstance().contains(session.getPaletteGuid(), session.getPatternGuid());
 
                 if (!reset) {
                     final List<YMKPrimitiveData.Color> colors = session.getColors();
@@ -950,10 +950,10 @@ public final class EyeColorPanel
                     }
 
                     final CustomColorStore.Entry packet = new CustomColorStore.Entry.Builder()
-                            .beautyMode(getBeautyMode())
-                            .paletteGuid(session.getPaletteGuid())
-                            .patternGuid(session.getPatternGuid())
-                            .colors(colors)
+                            .setBeautyMode(getBeautyMode())
+                            .setPaletteGuid(session.getPaletteGuid())
+                            .setPatternGuid(session.getPatternGuid())
+                            .setColors(colors)
                             .build();
 
                     CustomColorStore.getInstance().save(packet);

@@ -50,8 +50,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActi
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PaletteAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerController;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerRecorder;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 
@@ -373,7 +373,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
         ColorPickerUnit.EditCompareHandler editCompareHandler = new ColorPickerUnit.EditCompareHandler(this);
         colorPicker = ColorPickerUnit.create(
                 this,
-                new ColorPickerController.Callback() {
+                new ColorPickerHost.Callback() {
                     @Override
                     public void onColorsChanged(List<YMKPrimitiveData.Color> colors) {
                         storeColors(colors);
@@ -385,7 +385,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                     @Override
                     public io.reactivex.Completable onApply() {
                         SkuUnit2.Palette palette = getCurrentSku().getPalette();
-                        ColorPickerRecorder.getInstance().recordApply(palette.getSkuGuid(), palette.getGuid());
+                        ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getGuid());
                         return applySelectedColor();
                     }
 
@@ -398,7 +398,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                     }
 
                     @Override
-                    public void onSave() {
+                    public void onOpen() {
                         saveColorEdits();
                     }
 
@@ -417,7 +417,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                             }
                             CustomColorStore.Entry clientData = new CustomColorStore.Entry.Builder()
                                     .setBeautyMode(getBeautyMode())
-                                    .setSkuGuid(editCenter.getSkuGuid())
+                                    .setPaletteGuid(editCenter.getSkuGuid())
                                     .setPatternGuid(editCenter.getPatternGuid())
                                     .setColors(colors)
                                     .build();
@@ -426,7 +426,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                     }
 
                     @Override
-                    public void onShow() {
+                    public void onRefresh() {
                         if (EyelashesPanel.this.currentSubType == MASCARA) {
                             mascaraUnit.getPaletteAdapter().clearSelection();
                         }
@@ -446,7 +446,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                         updateColorPickerState(editCenter);
 
                         final BusySession busyHandler = showBusySession();
-                        ColorPickerRecorder.getInstance().recordReset(editCenter.getSku().getGuid(), editCenter.getSkuGuid());
+                        ColorEventTracker.getInstance().trackReset(editCenter.getSku().getGuid(), editCenter.getSkuGuid());
                         applyUiTask(applySelectedColor()
                                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .doFinally(busyHandler::close)
@@ -467,7 +467,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                     }
 
                     @Override
-                    public void onTryInCamera() {
+                    public void onOpenCamera() {
                         SkuUnit2 sku = getCurrentSku();
                         YMKPrimitiveData.ColorSample color = (YMKPrimitiveData.ColorSample) sku.getPalette().getData();
                         YMKPrimitiveData.Pattern pattern =

@@ -63,7 +63,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.P
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerStore;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 
 import widget.BarrierView;
@@ -91,9 +91,9 @@ public class EyelinerPanel extends EditingSessionPanel {
 
     private void resetViewer() {
         final ColorPickerUnit.EditCompareHandler editCompareHandler = new ColorPickerUnit.EditCompareHandler(this);
-        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerHost.Listener() {
+        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerHost.Callback() {
             @Override
-            public void onColorChanged(List<YMKPrimitiveData.Color> selectedColorEntries) {
+            public void onColorsChanged(List<YMKPrimitiveData.Color> selectedColorEntries) {
                 updatePreview(true, true);
             }
 
@@ -105,7 +105,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             }
 
             @Override
-            public void onStartEdit() {
+            public void onOpen() {
                 saveColorState();
             }
 
@@ -115,7 +115,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             }
 
             @Override
-            public void onConfirm() {
+            public void onReset() {
                 final SkuUnit2.Palette srcCategory = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
 
                 final SkuUnit2.Pattern2 item = ((EyelinerPatternAdapter.Item) patternAdapter.getSelectedItem()).getPattern();
@@ -126,7 +126,7 @@ public class EyelinerPanel extends EditingSessionPanel {
 
                 final BusySession busySession = getBusySession();
 
-                ColorEventTracker.getInstance().trackConfirm(srcCategory.getSkuGuid(), srcCategory.getGuid());
+                ColorEventTracker.getInstance().trackReset(srcCategory.getSkuGuid(), srcCategory.getGuid());
 
                 // Runs in order: apply the confirmed colors, persist the edited state, then clear
                 // it. The busy session closes on any outcome, and the edited state is removed only
@@ -157,27 +157,27 @@ public class EyelinerPanel extends EditingSessionPanel {
             }
 
             private void onSavedColorsApplied(List<YMKPrimitiveData.Color> appliedColorEntries, SkuUnit2.Palette category, SkuUnit2.Pattern2 patternItem) {
-                onColorChanged(appliedColorEntries);
+                onColorsChanged(appliedColorEntries);
 
-                ColorPickerStore.getInstance().setAppliedPattern(category.getGuid(), patternItem.getGuid());
+                CustomColorStore.getInstance().markApplied(category.getGuid(), patternItem.getGuid());
             }
 
             private CompletableSource persistEditedState(SkuUnit2.Palette category) throws Exception {
-                return io.reactivex.Observable.just(ColorPickerStore.getInstance().getEditedState(category.getGuid()))
+                return io.reactivex.Observable.just(CustomColorStore.getInstance().getEntry(category.getGuid()))
                         .f(state -> persistState(state));
             }
 
-            private CompletableSource persistState(ColorPickerStore.ColorPickerState state) throws Exception {
+            private CompletableSource persistState(CustomColorStore.Entry state) throws Exception {
                 return PanelDataCenter.saveColors(state.getPaletteGuid(), state.getPatternGuid(),
                         PanelDataCenter.toColorList((Iterable) state.getColors()));
             }
 
             private void removeEditedState(SkuUnit2.Palette category) throws Exception {
-                ColorPickerStore.getInstance().removeEditedState(category.getGuid());
+                CustomColorStore.getInstance().removeEntries(category.getGuid());
             }
 
             @Override
-            public void launchCamera() {
+            public void onOpenCamera() {
                 // The palette sample guid is sent as both SkuItemGuid and PaletteGuid.
                 final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                 final YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) ((EyelinerPatternAdapter.Item) patternAdapter.getSelectedItem()).getPattern().getData();
@@ -227,7 +227,7 @@ public class EyelinerPanel extends EditingSessionPanel {
 
                 // Stored picker colors override the copied edit item. The item's intensity is then
                 // taken from the first stored entry.
-                List<YMKPrimitiveData.Color> savedState = ColorPickerStore.getInstance().getColors(colorSample.getGuid(), patternSample.getGuid());
+                List<YMKPrimitiveData.Color> savedState = CustomColorStore.getInstance().getColors(colorSample.getGuid(), patternSample.getGuid());
                 if (!CollectionUtils.isEmpty(savedState)) {
                     DataEditCenter.DataEditItem dataEditItem = dataEditCenter.getItem();
                     dataEditItem.setColors(savedState);
@@ -247,11 +247,11 @@ public class EyelinerPanel extends EditingSessionPanel {
 
                 // A state that already exists for this palette and pattern is left untouched, so
                 // starting a second edit does not overwrite earlier changes.
-                if (ColorPickerStore.getInstance().hasState(dataEditItem.getPaletteGuid(), dataEditItem.getPatternGuid())) {
+                if (CustomColorStore.getInstance().contains(dataEditItem.getPaletteGuid(), dataEditItem.getPatternGuid())) {
                     return;
                 }
 
-                ColorPickerStore.ColorPickerState savedState = ColorPickerStore.getInstance().getState(dataEditItem.getPaletteGuid());
+                CustomColorStore.Entry savedState = CustomColorStore.getInstance().getEntry(dataEditItem.getPaletteGuid());
 
                 ImmutableList.Builder<YMKPrimitiveData.Color> builder = ImmutableList.builder();
                 // Saved colors are reused only when their count matches the current item's.
@@ -267,13 +267,13 @@ public class EyelinerPanel extends EditingSessionPanel {
                     builder.add(colorEntry);
                 }
 
-                ColorPickerStore.ColorPickerState.Builder colorPickerStateBuilder = new ColorPickerStore.ColorPickerState.Builder()
+                CustomColorStore.Entry.Builder colorPickerStateBuilder = new CustomColorStore.Entry.Builder()
                         .setBeautyMode(getBeautyMode())
                         .setPaletteGuid(dataEditItem.getPaletteGuid())
                         .setPatternGuid(dataEditItem.getPatternGuid())
                         .setColors(builder.build());
 
-                ColorPickerStore.getInstance().putState(colorPickerStateBuilder.build());
+                CustomColorStore.getInstance().save(colorPickerStateBuilder.build());
             }
         });
         colorPickerUnit.setSeekBars(new SeekBarUnit[]{seekBarUnit});

@@ -84,8 +84,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.BasePanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorSampleSetStore;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.PickedColorStore;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyeshadow.EyeShadowController.PaletteSelection;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyeshadow.EyeShadowPaletteCategoryAdapter.PaletteCategoryItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyeshadow.EyeShadowPatternAdapter.PatternItem;
@@ -2013,12 +2013,12 @@ public final class EyeShadowPanel extends BasePanel
         }
     }
 
-    private final class ColorHostImpl extends ColorPickerHost.Base implements EyeShadowController.ColorHost
+    private final class ColorHostImpl extends ColorPickerHost.Callback implements EyeShadowController.ColorHost
     {
         ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(EyeShadowPanel.this);
 
         @Override
-        public void onColorsPicked(List<YMKPrimitiveData.Color> color_samples)
+        public void onColorsChanged(List<YMKPrimitiveData.Color> color_samples)
         {
             Pattern2 pattern = skuUnit.getPattern();
             Palette palette = skuUnit.getPalette();
@@ -2064,25 +2064,25 @@ public final class EyeShadowPanel extends BasePanel
         }
 
         @Override
-        public io.reactivex.Completable saveColorSamples()
+        public io.reactivex.Completable onApply()
         {
             Palette palette = skuUnit.getPalette();
             EyeShadowData data = editData();
             ColorEntry entry =
                     data.getEntries().get(colorPicker.getSelectedIndex());
-            PickedColorStore.getInstance()
-                    .setPendingColor(palette.getSkuGuid(), palette.getGuid(), entry.getColorIndex(), entry.getColors().get(entry.getColorIndex()));
+            ColorEventTracker.getInstance()
+                    .trackApply(palette.getSkuGuid(), palette.getGuid(), entry.getColorIndex(), entry.getColors().get(entry.getColorIndex()));
             return buildSaveCompletable();
         }
 
         @Override
-        public void onPickerClosed()
+        public void onOpen()
         {
             this.loadSampleSet();
         }
 
         @Override
-        public void refreshColorAdapter()
+        public void onRefresh()
         {
             paletteAdapter.refreshItems();
         }
@@ -2098,7 +2098,7 @@ public final class EyeShadowPanel extends BasePanel
         }
 
         @Override
-        public void onColorsCommitted()
+        public void onReset()
         {
             Palette palette = skuUnit.getPalette();
             Pattern2 pattern = skuUnit.getPattern();
@@ -2110,8 +2110,8 @@ public final class EyeShadowPanel extends BasePanel
                 // For sub-palettes the i-th color is stored under its palette index; for full
                 // palettes the index is i.
                 int index = !TextUtils.isEmpty(palette.getSubPaletteId()) ? palette.getColorIndices().get(i) : i;
-                PickedColorStore.getInstance()
-                        .setColor(palette.getSkuGuid(), palette.getGuid(), index, colors.get(i));
+                ColorEventTracker.getInstance()
+                        .trackReset(palette.getSkuGuid(), palette.getGuid(), index, colors.get(i));
             }
 
             // Colors are saved and applied first, then the sample set is written back to the
@@ -2133,18 +2133,18 @@ public final class EyeShadowPanel extends BasePanel
 
         private void applyColors(List<YMKPrimitiveData.Color> colors, Palette palette, Pattern2 pattern)
         {
-            onColorsPicked(colors);
-            ColorSampleSetStore.getInstance().markApplied(palette.getGuid(), pattern.getGuid(), palette.getSubPaletteId());
+            onColorsChanged(colors);
+            CustomColorStore.getInstance().markApplied(palette.getGuid(), pattern.getGuid(), palette.getSubPaletteId());
         }
 
         private CompletableSource loadSamples(Palette palette) throws Exception
         {
-            return Observable.just(ColorSampleSetStore.getInstance()
-                        .getSampleSet(palette.getGuid(), palette.getSubPaletteId()))
+            return Observable.just(CustomColorStore.getInstance()
+                        .getEntry(palette.getGuid(), palette.getSubPaletteId()))
                     .f(this::convertSamples);
         }
 
-        private CompletableSource convertSamples(ColorSampleSetStore.SampleSet samples) throws Exception
+        private CompletableSource convertSamples(CustomColorStore.Entry samples) throws Exception
         {
             return PanelDataCenter.updatePaletteColors(samples.getPaletteGuid(), samples.getPatternGuid(),
                     PanelDataCenter
@@ -2153,12 +2153,12 @@ public final class EyeShadowPanel extends BasePanel
 
         private void deleteSamples(Palette palette) throws Exception
         {
-            ColorSampleSetStore.getInstance()
-                    .removeSampleSet(palette.getGuid(), palette.getSubPaletteId());
+            CustomColorStore.getInstance()
+                    .removeEntries(palette.getGuid(), palette.getSubPaletteId());
         }
 
         @Override
-        public void onColorsSelectedForEdit() {
+        public void onOpenCamera() {
             YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData();
             YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
             // jump to camera activity
@@ -2174,12 +2174,12 @@ public final class EyeShadowPanel extends BasePanel
         }
 
         @Override
-        public void onCompareEnter() {
+        public void onCompareStart() {
             this.compareHandler.enterCompare(colorPicker, buildEditData());
         }
 
         @Override
-        public void onCompareExit() {
+        public void onCompareEnd() {
             this.compareHandler.exitCompare(colorPicker);
         }
 
@@ -2246,7 +2246,7 @@ public final class EyeShadowPanel extends BasePanel
             YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
             EditData newDataCenter = new EditData(getEditData());
             List<YMKPrimitiveData.Color> colors =
-                    ColorSampleSetStore.getInstance().getColors(colorSample.getGuid(), pattern.getGuid(),
+                    CustomColorStore.getInstance().getColors(colorSample.getGuid(), pattern.getGuid(),
                             skuUnit.getPalette().getSubPaletteId());
             // use new colors.
             if (!CollectionUtils.isEmpty(colors))
@@ -2278,13 +2278,13 @@ public final class EyeShadowPanel extends BasePanel
             }
 
             // no execution if we have sample set for this palette.
-            if (ColorSampleSetStore.getInstance().hasSampleSet(editData.getPaletteGuid(),
+            if (CustomColorStore.getInstance().contains(editData.getPaletteGuid(),
                     editData.getPatternGuid(), skuUnit.getPalette().getSubPaletteId()))
             {
                 return;
             }
 
-            ColorSampleSetStore.SampleSet sampleSet = ColorSampleSetStore.getInstance().findSampleSet(editData.getPaletteGuid(), skuUnit.getPalette().getSubPaletteId());
+            CustomColorStore.Entry sampleSet = CustomColorStore.getInstance().getEntry(editData.getPaletteGuid(), skuUnit.getPalette().getSubPaletteId());
             ImmutableList.Builder<YMKPrimitiveData.Color> copiedColors = ImmutableList.builder();
             if (sampleSet != null)
             {
@@ -2316,15 +2316,15 @@ public final class EyeShadowPanel extends BasePanel
                 {
                     // Colors picked earlier override the preset for their index but keep the
                     // intensity from the edit data; other indices keep the entry's own color.
-                    if (!PickedColorStore.getInstance()
-                            .hasColor(skuUnit.getPalette().getSkuGuid(), skuUnit.getPalette().getGuid(), entry.getColorIndex()))
+                    if (!ColorEventTracker.getInstance()
+                            .isAdjusted(skuUnit.getPalette().getSkuGuid(), skuUnit.getPalette().getGuid(), entry.getColorIndex()))
                     {
                         presetColors.set(entry.getColorIndex(), entry.getColors()
                                 .get(entry.getColorIndex()));
                         continue;
                     }
-                    YMKPrimitiveData.Color savedColor = PickedColorStore.getInstance()
-                            .getColor(skuUnit.getPalette().getSkuGuid(), skuUnit.getPalette().getGuid(), entry.getColorIndex());
+                    YMKPrimitiveData.Color savedColor = ColorEventTracker.getInstance()
+                            .getPickedColor(skuUnit.getPalette().getSkuGuid(), skuUnit.getPalette().getGuid(), entry.getColorIndex());
                     if (savedColor != null)
                     {
                         // copy the saved color but keep the intensity from the edit data
@@ -2343,13 +2343,13 @@ public final class EyeShadowPanel extends BasePanel
                 copiedColors.addAll(presetColors);
             }
             // create sample set from selected state.
-            sampleSet = new ColorSampleSetStore.SampleSet.Builder().setBeautyMode(getBeautyMode())
+            sampleSet = new CustomColorStore.Entry.Builder().setBeautyMode(getBeautyMode())
                     .setPaletteGuid(editData.getPaletteGuid())
                     .setPatternGuid(editData.getPatternGuid())
-                    .setSubPalette(skuUnit.getPalette().getSubPaletteId())
+                    .setSubPaletteGuid(skuUnit.getPalette().getSubPaletteId())
                     .setColors(copiedColors.build())
                     .build();
-            ColorSampleSetStore.getInstance().putSampleSet(sampleSet);
+            CustomColorStore.getInstance().save(sampleSet);
         }
     }
 

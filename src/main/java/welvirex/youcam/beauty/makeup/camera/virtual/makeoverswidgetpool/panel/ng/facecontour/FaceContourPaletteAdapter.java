@@ -175,7 +175,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
        * on screen.
        */
       private void setMarkerVisibility(int index, PaletteItem item, int pick) {
-         boolean show = ColorEventTracker.getInstance().isColorAdjusted(item.getPalette().getSkuGuid(), item.getPalette().getPaletteGuid(), pick);
+         boolean show = ColorEventTracker.getInstance().isAdjusted(item.getPalette().getSkuGuid(), item.getPalette().getPaletteGuid(), pick);
          findView(MARKER_IDS.get(index)).setVisibility(show ? View.VISIBLE : View.INVISIBLE);
       }
 

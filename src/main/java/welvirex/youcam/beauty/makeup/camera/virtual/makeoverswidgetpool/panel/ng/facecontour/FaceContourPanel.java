@@ -77,7 +77,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.Ed
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorRepository;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 
 import widget.dialogs.BusyIndicatorDialog;
 
@@ -773,19 +773,19 @@ public class FaceContourPanel extends EditingSessionPanel
                 final YMKPrimitiveData.Color mColor = currentColors().get(mType);
 
                 ColorEventTracker.getInstance()
-                    .trackColorApplied(mSkuItem.getSkuGuid(), mSkuItem.getGuid(), mType, mColor);
+                    .trackApply(mSkuItem.getSkuGuid(), mSkuItem.getGuid(), mType, mColor);
 
                 return buildApplyCompletable();
             }
 
             @Override
-            public void onEditStart()
+            public void onOpen()
             {
                 saveToRepository();
             }
 
             @Override
-            public void onEditEnd()
+            public void onRefresh()
             {
                 paletteAdapter.notifyColorsChanged();
             }
@@ -802,7 +802,7 @@ public class FaceContourPanel extends EditingSessionPanel
                     final int mType = mSkuItem.getColorIndexes().get(i);
                     final YMKPrimitiveData.Color mColor = mStartColors.get(i);
                     ColorEventTracker.getInstance()
-                        .trackColorReset(mSkuItem.getSkuGuid(), mSkuItem.getGuid(), mType, mColor);
+                        .trackReset(mSkuItem.getSkuGuid(), mSkuItem.getGuid(), mType, mColor);
                 }
 
                 // Reset reapplies the start colors, then rewrites the backup entry's colors to
@@ -843,23 +843,23 @@ public class FaceContourPanel extends EditingSessionPanel
             private void saveColors(final List<YMKPrimitiveData.Color> mStartColors, final SkuUnit2.Palette mSkuItem, final SkuUnit2.Pattern2 mPatternItem)
             {
                 onColorsChanged(mStartColors);
-                ColorRepository.getInstance().clearColors(mSkuItem.getGuid(), mPatternItem.getGuid(), mSkuItem.getSubPaletteGuid());
+                CustomColorStore.getInstance().markApplied(mSkuItem.getGuid(), mPatternItem.getGuid(), mSkuItem.getSubPaletteGuid());
             }
 
             private CompletableSource loadColorEntries(final SkuUnit2.Palette mSkuItem) throws Exception
             {
-                return Observable.just(ColorRepository.getInstance().getBackupEntry(mSkuItem.getGuid(), mSkuItem.getSubPaletteGuid())).f(
-                    entry -> toColorSamples((ColorRepository.Entry)entry));
+                return Observable.just(CustomColorStore.getInstance().getEntry(mSkuItem.getGuid(), mSkuItem.getSubPaletteGuid())).f(
+                    entry -> toColorSamples((CustomColorStore.Entry)entry));
             }
 
-            private CompletableSource toColorSamples(final ColorRepository.Entry entry) throws Exception
+            private CompletableSource toColorSamples(final CustomColorStore.Entry entry) throws Exception
             {
                 return PanelDataCenter.savePaletteColors(entry.getPaletteGuid(), entry.getPatternGuid(), PanelDataCenter.toColorValues((Iterable)entry.getColors()));
             }
 
             private void deleteColorEntries(final SkuUnit2.Palette mSkuItem) throws Exception
             {
-                ColorRepository.getInstance().clearEntry(mSkuItem.getGuid(), mSkuItem.getSubPaletteGuid());
+                CustomColorStore.getInstance().removeEntries(mSkuItem.getGuid(), mSkuItem.getSubPaletteGuid());
             }
 
             @Override
@@ -876,7 +876,7 @@ public class FaceContourPanel extends EditingSessionPanel
             }
 
             @Override
-            public void onTryOnCamera()
+            public void onOpenCamera()
             {
                 final YMKPrimitiveData.ColorSample sample = (YMKPrimitiveData.ColorSample)((FaceContourPaletteAdapter.PaletteItem)(paletteAdapter.getSelectedItem())).getPalette().getData();
                 final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern)((FaceContourPatternAdapter.PatternItem)(patternAdapter.getSelectedItem())).getPattern().getData();
@@ -960,7 +960,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 final DataEditCenter result = new DataEditCenter(getEditCenter());
 
                 List<YMKPrimitiveData.Color> backupColors
-                    = ColorRepository.getInstance().getColors(sample.getGuid(), pattern.getGuid(), skuUnit.getSelectedPalette().getSubPaletteGuid());
+                    = CustomColorStore.getInstance().getColors(sample.getGuid(), pattern.getGuid(), skuUnit.getSelectedPalette().getSubPaletteGuid());
                 if (!CollectionUtils.isEmpty(backupColors)) {
                     if (backupColors.size() < 2) {
                         final DataEditCenter.ColorEditItem backupItem = selectedHolder();
@@ -993,12 +993,12 @@ public class FaceContourPanel extends EditingSessionPanel
                     return;
                 }
 
-                if (!ColorRepository.getInstance().hasColors(
+                if (!CustomColorStore.getInstance().contains(
                     mColorEditItem.getPaletteGuid(),
                     mColorEditItem.getPatternGuid(),
                     skuUnit.getSelectedPalette().getSubPaletteGuid())) {
-                    final ColorRepository.Entry oldEntry =
-                        ColorRepository.getInstance().getEntry(mColorEditItem.getPaletteGuid(), skuUnit.getSelectedPalette().getSubPaletteGuid());
+                    final CustomColorStore.Entry oldEntry =
+                        CustomColorStore.getInstance().getEntry(mColorEditItem.getPaletteGuid(), skuUnit.getSelectedPalette().getSubPaletteGuid());
 
                     final ImmutableList.Builder<YMKPrimitiveData.Color> builder = ImmutableList.builder();
 
@@ -1012,7 +1012,7 @@ public class FaceContourPanel extends EditingSessionPanel
                         builder.addAll(currentColors());
                     }
 
-                    final ColorRepository.Entry entry = new ColorRepository.Entry.Builder()
+                    final CustomColorStore.Entry entry = new CustomColorStore.Entry.Builder()
                         .setBeautyMode(getBeautyMode())
                         .setPaletteGuid(mColorEditItem.getPaletteGuid())
                         .setPatternGuid(mColorEditItem.getPatternGuid())
@@ -1020,7 +1020,7 @@ public class FaceContourPanel extends EditingSessionPanel
                         .setColors(builder.build())
                         .build();
 
-                    ColorRepository.getInstance().saveEntry(entry);
+                    CustomColorStore.getInstance().save(entry);
                 }
             }
         });

@@ -120,21 +120,21 @@ public class FaceFoundationPanel extends EditingSessionPanel {
             }
 
             @Override
-            public Completable onApplyColors() {
+            public Completable onApply() {
                 // Assumes a palette is selected; the cast and getPalette run on the selected item
                 // with no null check.
                 SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getPalette();
-                ColorEventTracker.getInstance().onApply(palette.getSkuGuid(), palette.getPaletteGuid());
+                ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getPaletteGuid());
                 return applyAndSave();
             }
 
             @Override
-            public void onSaveColors() {
+            public void onOpen() {
                 ensureColorsApplied();
             }
 
             @Override
-            public void onColorListChanged() {
+            public void onRefresh() {
                 adapter.refreshItems();
             }
 
@@ -148,7 +148,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                 if (!CollectionUtils.isEmpty((Collection) colors)) {
                     applyEditItem(item);
                     final BusySession busySession = createBusySession();
-                    ColorEventTracker.getInstance().onReset(palette.getSkuGuid(), palette.getPaletteGuid());
+                    ColorEventTracker.getInstance().trackReset(palette.getSkuGuid(), palette.getPaletteGuid());
                     // The busy session closes on both success and error; the palette is re-applied
                     // with the first stored color only after the save completes on the scheduler
                     // passed to a().
@@ -162,7 +162,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
             }
 
             @Override
-            public void onLaunchCamera() {
+            public void onOpenCamera() {
                 YMKPrimitiveData.ColorSample paletteData = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getPaletteData();
                 FaceFoundationPanel panel = FaceFoundationPanel.this;
                 panel.startActivity((new Intent(panel.getContext(), CameraActivity.class)).putExtra(panel.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", panel.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", skuUnit.getCurrentSku().getGuid()).putExtra("SkuItemGuid", paletteData.getGuid()).putExtra("PaletteGuid", paletteData.getGuid()));

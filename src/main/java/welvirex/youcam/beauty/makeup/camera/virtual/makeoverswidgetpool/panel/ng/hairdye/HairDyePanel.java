@@ -96,7 +96,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.C
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPaletteCache;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.SkuSetPatternCache;
@@ -189,7 +189,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     return Completable.complete();
                 } else {
                     final SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-                    ColorEventTracker.getInstance().trackPaletteApply(palette.getSkuGuid(), palette.getPaletteGuid());
+                    ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getPaletteGuid());
                     return applyColorSelection();
                 }
             }
@@ -198,9 +198,9 @@ public class HairDyePanel extends EditingSessionPanel {
             // background and redraws the multi-color list when done, then persists the edited
             // pattern. In palette mode only the color cache is written.
             @Override
-            public void onConfirm() {
+            public void onOpen() {
                 if (isSkuSetMode()) {
-                    ColorEventTracker.getInstance().trackSkuSetApply(skuUnit.getPaletteProvider().getSelectedHolder().getSkuSet().getGuid());
+                    ColorEventTracker.getInstance().trackApply(skuUnit.getPaletteProvider().getSelectedHolder().getSkuSet().getGuid());
                     applyStyleOrSkip(true, false, false);
                     buildPatternUpdate()
                             .subscribeOn(AppSchedulers.BACKGROUND)
@@ -220,7 +220,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
             // Refreshes whichever list is in use for the current mode.
             @Override
-            public void onColorListChanged() {
+            public void onRefresh() {
                 if (isSkuSetMode()) {
                     if (multiColorAdapter != null) {
                         multiColorAdapter.notifyDataSetChanged();
@@ -243,7 +243,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     getEditCenter().setHairDyeData(editData);
                     applyEditDataToPicker(editData);
                     updateSkuSetPattern();
-                    ColorEventTracker.getInstance().trackSkuSet(skuUnit.getPaletteProvider().getSelectedHolder().getSkuSet().getGuid());
+                    ColorEventTracker.getInstance().trackReset(skuUnit.getPaletteProvider().getSelectedHolder().getSkuSet().getGuid());
                     addDisposable(buildPatternUpdate()
                             .observeOn(AndroidSchedulers.mainThread())
                             .doFinally(busySession::close)
@@ -256,7 +256,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     }
                     applyEditDataToPicker(editData);
                     final BusySession busySession = newBusySession();
-                    ColorEventTracker.getInstance().trackPalette(editData.getSkuMetadata().getGuid(), editData.getPaletteGuid());
+                    ColorEventTracker.getInstance().trackReset(editData.getSkuMetadata().getGuid(), editData.getPaletteGuid());
                     addDisposable(applyColorSelection()
                             .observeOn(AndroidSchedulers.mainThread())
                             .doFinally(busySession::close)
@@ -323,7 +323,7 @@ public class HairDyePanel extends EditingSessionPanel {
             // Sku-set mode reads the set's items and uploads the set, building the request on the
             // main thread. Palette mode has nothing to upload and completes at once.
             @Override
-            public Completable onUpload() {
+            public Completable uploadSkuSet() {
                 if (isSkuSetMode()) {
                     final SkuSet set = skuUnit.getPaletteProvider().getSelectedHolder().getSkuSet();
                     final SkuSet.Info info = set.getInfo();
@@ -380,7 +380,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
             private CompletableSource onSkuSetUploaded(SkuSet set, SkuSetUploadResponse response) throws Exception {
                 Log.debug("HairDyePanel", "Upload sku set: " + response.getResult());
-                ColorEventTracker.getInstance().trackSkuSet(set.getGuid());
+                ColorEventTracker.getInstance().trackReset(set.getGuid());
                 return Completable.complete();
             }
 
@@ -465,7 +465,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 } else {
                     YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorSample();
                     DataEditCenter currentSession = new DataEditCenter(getEditCenter());
-                    List<YMKPrimitiveData.Color> color = ColorPaletteCache.getInstance()
+                    List<YMKPrimitiveData.Color> color = CustomColorStore.getInstance()
                             .get(colorSample.getGuid(), YMKPrimitiveData.Pattern.DEFAULT.getGuid());
                     if (!CollectionUtils.isEmpty((Collection) color)) {
                         DataEditCenter.HairDyeEditData editData = currentSession.getHairDyeData();
@@ -487,18 +487,18 @@ public class HairDyePanel extends EditingSessionPanel {
                     return;
                 }
                 DataEditCenter.HairDyeEditData editData1 = getEditCenter().getHairDyeData();
-                if (!ColorPaletteCache.getInstance().contains(editData.getPaletteGuid(), YMKPrimitiveData.Pattern.DEFAULT.getGuid())) {
+                if (!CustomColorStore.getInstance().contains(editData.getPaletteGuid(), YMKPrimitiveData.Pattern.DEFAULT.getGuid())) {
                     final List<YMKPrimitiveData.Color> colorItemList = editData1.getColors();
                     for (YMKPrimitiveData.Color item : colorItemList) {
                         item.setIntensity((int) editData1.getIntensity());
                     }
-                    ColorPaletteCache.Entry cacheRequest = new ColorPaletteCache.Entry.Builder()
+                    CustomColorStore.Entry cacheRequest = new CustomColorStore.Entry.Builder()
                             .setBeautyMode(getBeautyMode())
                             .setPaletteGuid(editData1.getPaletteGuid())
                             .setPatternGuid(YMKPrimitiveData.Pattern.DEFAULT.getGuid())
                             .setColors(colorItemList)
                             .build();
-                    ColorPaletteCache.getInstance().put(cacheRequest);
+                    CustomColorStore.getInstance().save(cacheRequest);
                 }
             }
 

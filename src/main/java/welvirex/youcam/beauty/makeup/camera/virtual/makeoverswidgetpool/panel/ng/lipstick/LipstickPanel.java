@@ -72,7 +72,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.Ed
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerAdjuster;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerStore;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 
 import widget.dialogs.BusyIndicatorDialog;
@@ -189,14 +189,14 @@ public class LipstickPanel extends EditingSessionPanel {
 
     private void initColorPicker() {
         ColorPickerUnit.CompareHelper compareHelper = new ColorPickerUnit.CompareHelper(this);
-        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerHost.Listener() {
+        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerHost.Callback() {
             @Override
             public void onColorsChanged(List<YMKPrimitiveData.Color> colors) {
                 LipstickPanel.this.updatePreview(true, true);
             }
 
             @Override
-            public io.reactivex.Completable onApplyColors() {
+            public io.reactivex.Completable onApply() {
                 SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter.getSelectedItem())
                         .getPalette();
                 ColorEventTracker.getInstance().trackApply(palette.getName(), palette.getGuid());
@@ -212,12 +212,12 @@ public class LipstickPanel extends EditingSessionPanel {
             }
 
             @Override
-            public void onOpened() {
+            public void onOpen() {
                 storeOriginalColors();
             }
 
             @Override
-            public void onColorsUpdated() {
+            public void onRefresh() {
                 LipstickPanel.this.paletteAdapter.notifyDataSetChanged();
             }
 
@@ -253,7 +253,7 @@ public class LipstickPanel extends EditingSessionPanel {
             }
 
             @Override
-            public void onLiveCamera() {
+            public void onOpenCamera() {
                 YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter.getSelectedItem())
                         .getPalette().getData();
                 YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) ((LipstickPatternAdapter.PatternItem) LipstickPanel.this.patternAdapter.getSelectedItem())
@@ -269,7 +269,7 @@ public class LipstickPanel extends EditingSessionPanel {
             }
 
             @Override
-            public void onShowDefault() {
+            public void onCompareStart() {
                 DataEditCenter center = createDefaultEditCenter();
                 DataEditCenter.DataEditItem item = center.getItem();
                 if (item != null) {
@@ -280,7 +280,7 @@ public class LipstickPanel extends EditingSessionPanel {
             }
 
             @Override
-            public void onShowCurrent() {
+            public void onCompareEnd() {
                 DataEditCenter.DataEditItem item = LipstickPanel.this.getEditCenter().getItem();
                 if (item != null) {
                     LipstickPanel.this.colorPickerUnit.setPaletteInfo(item.getPaletteInfo());
@@ -309,7 +309,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 if (item == null) {
                     return new DataEditCenter();
                 }
-                ColorPickerStore.Entry entry = ColorPickerStore.getInstance().get(item.getPaletteGuid());
+                CustomColorStore.Entry entry = CustomColorStore.getInstance().getEntry(item.getPaletteGuid());
                 if (entry == null) {
                     return new DataEditCenter();
                 }
@@ -332,7 +332,7 @@ public class LipstickPanel extends EditingSessionPanel {
             }
 
             @Override
-            public io.reactivex.Completable onAdjust(int shineIntensity, int normalIntensity, int flatIntensity,
+            public io.reactivex.Completable applyShimmer(int shineIntensity, int normalIntensity, int flatIntensity,
                     int metallicIntensity, int specialIntensity, int glossPatternIndex, int paletteIndex) {
                 DataEditCenter.DataEditItem item = LipstickPanel.this.getEditCenter().getItem();
                 if (item == null) {
@@ -405,20 +405,20 @@ public class LipstickPanel extends EditingSessionPanel {
                 if (item == null) {
                     return;
                 }
-                if (ColorPickerStore.getInstance().get(item.getPaletteGuid()) == null) {
+                if (CustomColorStore.getInstance().getEntry(item.getPaletteGuid()) == null) {
                     List<YMKPrimitiveData.Color> colors = item.getColors();
                     for (YMKPrimitiveData.Color colorSwatch : colors) {
                         // Before the first snapshot of a palette, every swatch takes the item's
                         // intensity, so a later reset restores one shared value.
                         colorSwatch.setIntensity((int) item.getIntensity());
                     }
-                    ColorPickerStore.Entry entry = new ColorPickerStore.Entry.Builder()
+                    CustomColorStore.Entry entry = new CustomColorStore.Entry.Builder()
                             .setBeautyMode(LipstickPanel.this.getBeautyMode()).setPaletteGuid(item.getPaletteGuid())
                             .setPatternGuid(item.getPatternGuid()).setColors(colors)
                             .setPaletteInfo(LipstickPanel.this.setupQuickLaunch()).build();
-                    // The snapshot is stored under the palette guid with the NONE pattern guid;
+                    // The snapshot is stored under the palette guid;
                     // createDefaultEditCenter reads it back by palette guid only.
-                    ColorPickerStore.getInstance().put(item.getPaletteGuid(), SkuUnit2.Pattern2.NONE.getGuid(), entry);
+                    CustomColorStore.getInstance().save(entry);
                 }
             }
         });
