@@ -130,7 +130,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraCtrl;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraFeatureFlags;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraView;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryCtrl;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.SkinCareCompareView;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit.AcneCompareView;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hairdye.TutorialHelper;
 
 import widget.Resolution;
@@ -264,7 +264,7 @@ public final class SkinCareCtrl implements
     private View scorePanel;
     private TextView skinAgeText;
     private TextView totalScoreText;
-    private SkinCareCompareView compareView;
+    private AcneCompareView compareView;
     private View compareButton;
     private Camera camera;
     private FilterGroup liveFilter;
@@ -1590,7 +1590,7 @@ public final class SkinCareCtrl implements
         // The orientation listener is off while the result is shown. backToPreview turns it on
         // again.
         orientationListener.disable();
-        compareView.reset();
+        compareView.prepare();
         compareView.setBeforeImage(captureResult.beforeImage);
         compareView.setAfterImage(captureResult.afterImage);
         compareView.setVisibility(View.VISIBLE);
@@ -1657,7 +1657,7 @@ public final class SkinCareCtrl implements
     private void hideResult() {
         hideCompareMode();
         compareView.setVisibility(View.GONE);
-        compareView.clear();
+        compareView.release();
         compareButton.setVisibility(View.GONE);
         setFaceCenterVisible(true);
         liveMakeupController.getMakeupCtrl().clearResult();

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * The acne result's compare view: the photo with the acne marked, or, while comparing, the photo
+ * The compare view of the skin and acne results: the result image, or, while comparing, the photo
  * as taken; each fills the view, cropped at its middle.
  */
 public class AcneCompareView extends View {
