@@ -23,7 +23,7 @@ class ErrorRunnable implements Runnable {
     public void run() {
         if(-1000 == this.errorCode) {
             this.task.session.close();
-            (new AlertDialog.Builder(this.task.dialog.getActivity())).setDefaults().setPositiveButton(R.string.dialog_Ok, new DismissListener(this)).setMessage(R.string.selfie_no_face_detected).show();
+            (new AlertDialog.Builder(this.task.dialog.getActivity())).setDefaultStyle().setPositiveButton(R.string.dialog_Ok, new DismissListener(this)).setMessage(R.string.selfie_no_face_detected).show();
         } else {
             ToastUtils.show(R.string.more_error);
             // The busy session is closed by ResultRunnable on this path.

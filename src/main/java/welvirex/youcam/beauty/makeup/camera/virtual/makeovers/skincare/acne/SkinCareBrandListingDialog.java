@@ -52,7 +52,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog
         @Override
         public void onClick(final View view)
         {
-            ((SkinCareDailyActivity) getActivity()).selectBrand(SkinCareBrandListingDialog.this.selectedBrand);
+            ((SkinCareDailyActivity) getActivity()).onBrandSelected(SkinCareBrandListingDialog.this.selectedBrand);
             // Renders are cleared after the selection is passed on, so visibility counting starts
             // over the next time.
             visibleItemTracker.clearRenderedPositions();
@@ -176,7 +176,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog
 
     private void setupScrollListener()
     {
-        this.snapScroller.attach(this.brandsRecyclerView);
+        this.snapScroller.attachToRecyclerView(this.brandsRecyclerView);
         // The snap line is the middle of a 72dp row whose top sits 1dp above the translated
         // products area, matching the border offset set in setupLayout.
         this.snapScroller.setSnapPosition(this.initialTranslationY - this.oneDp + ResourceUtils.getDimensionPixelSize(R.dimen.t72dp) / 2);
@@ -184,7 +184,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog
         {
             RecyclerView.ViewHolder findCenterViewHolder()
             {
-                final View view = SkinCareBrandListingDialog.this.snapScroller.findCenterView(SkinCareBrandListingDialog.this.brandsRecyclerView.getLayoutManager());
+                final View view = SkinCareBrandListingDialog.this.snapScroller.findSnapView(SkinCareBrandListingDialog.this.brandsRecyclerView.getLayoutManager());
                 return (view != null) ? SkinCareBrandListingDialog.this.brandsRecyclerView.getChildAdapterPosition(view) : null;
             }
 

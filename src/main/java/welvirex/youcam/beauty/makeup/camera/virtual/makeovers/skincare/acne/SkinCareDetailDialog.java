@@ -158,7 +158,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
     private void loadDetailImage() {
         if (this.skinRecord.originalUrl == null) {
             (new AlertDialog.Builder(this.getActivity()))
-                    .setDefaults()
+                    .setDefaultStyle()
                     .setPositiveButton(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -236,7 +236,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
                             // offers a retry, which reloads the whole image from scratch.
                             if (DeviceUtils2.isNetworkConnected(AppContext.getContext())) {
                                 (new AlertDialog.Builder(SkinCareDetailDialog.this.getActivity()))
-                                        .setDefaults()
+                                        .setDefaultStyle()
                                         .setPositiveButton(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.more_retry, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -253,7 +253,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
                                         .show();
                             } else {
                                 (new AlertDialog.Builder(SkinCareDetailDialog.this.getActivity()))
-                                        .setDefaults()
+                                        .setDefaultStyle()
                                         .setPositiveButton(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -599,7 +599,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
         public void onClick(View view) {
             SkinCarePreviewEvent.setSource("delete").setPage("diary_preview").send();
             (new AlertDialog.Builder(SkinCareDetailDialog.this
-                    .getActivity())).setDefaults().setPositiveButton(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.action_delete, new DialogInterface.OnClickListener() {
+                    .getActivity())).setDefaultStyle().setPositiveButton(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.action_delete, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Looks up the stored record with the same date to pick up a server uid that
@@ -625,7 +625,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
                                 SkinCareDetailDialog.this.deleted = true;
                                 SkinCareDetailDialog.this.dismiss();
                             } else if (!com.pf.common.utility.DeviceUtils2.isNetworkConnected(AppContext.getContext())) {
-                                (new AlertDialog.Builder(SkinCareDetailDialog.this.getActivity())).setDefaults().setPositiveButton(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.dialog_Ok, null).setMessage(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.network_not_available).show();
+                                (new AlertDialog.Builder(SkinCareDetailDialog.this.getActivity())).setDefaultStyle().setPositiveButton(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.dialog_Ok, null).setMessage(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.network_not_available).show();
                             } else {
                                 SkinCareDetailDialog.this.deleteSkinCareRecord(SkinCareDetailDialog.this.skinRecord.uid);
                             }
