@@ -31,16 +31,16 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.S
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.BannerRequests;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.BrandActivationRequests;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.BrandPayloadRequests;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.BrandPayloadRequest;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.BrandSwitchRequests;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.CustomerRequests;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.DownloadItemRequests;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.CustomerParams;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.NamesParams;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.GetMakeupItemByGuids;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.GetMakeupItemList;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.GetSkuSetList;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.ItemDetailRequests;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.MailRequests;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.MakeupCollectionRequests;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.MailRequest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.MakeupCollectionParams;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.NoticeRequests;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.RecommendProductsRequests;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
@@ -48,7 +48,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.ServerTimestampRequests;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.SkuSetLastModifiedRequests;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.StoreRequests2;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.SubscriptionIdsRequests;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.SubscriptionIdsRequest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GetSubscriptionIdsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.UploadForAiBaRequests;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.UploadForAiRequests;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.WarmUpRequests;
@@ -67,16 +68,16 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GetLauncherFeedResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GetResultPagesResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GetTreeResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ItemDetailResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.BrandListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LauncherSettingsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LookListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupItemListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.NoticeResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.PayloadResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ApiResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.PerfectColorProductsResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.PromotionPageResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.PromotionPagesResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.RacingModeResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.RecommendProductsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.RecommendationsResponse;
@@ -163,12 +164,12 @@ public final class NetworkCacheRequests {
       }
    }
 
-   public static class PostPayloadRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<PayloadResponse> {
+   public static class PostPayloadRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<ApiResponse> {
       private final String key;
       private final String locale;
 
       @Override
-      public io.reactivex.Single<PayloadResponse> fetch() {
+      public io.reactivex.Single<ApiResponse> fetch() {
          // No cache strategy is applied, so every fetch goes straight to the request.
          return this.fromRequest(RequestBuilderHelper.postPayload(this.key, this.locale));
       }
@@ -179,12 +180,12 @@ public final class NetworkCacheRequests {
       }
    }
 
-   public static class ItemDetailRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<ItemDetailResponse> {
+   public static class ItemDetailRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<BrandListResponse> {
       private final String brandId;
 
       @Override
-      public io.reactivex.Single<ItemDetailResponse> fetch() {
-         RequestTask.Builder<ItemDetailResponse> task = createTask(ItemDetailRequests.itemDetailRequest(this.brandId), ItemDetailRequests.itemDetailResponseParser());
+      public io.reactivex.Single<BrandListResponse> fetch() {
+         RequestTask.Builder<BrandListResponse> task = createTask(ItemDetailRequests.itemDetailRequest(this.brandId), ItemDetailRequests.itemDetailResponseParser());
          return this.cacheStrategy.apply(new DataHandlers.CacheMissPassThroughDataHandler<>(), this.fromRequest(task));
       }
 
@@ -219,7 +220,7 @@ public final class NetworkCacheRequests {
       @Override
       public io.reactivex.Single<MakeupCollectionResponse> fetch() {
          // The data handler is keyed by a URL string built from the same ids.
-         String url = MakeupCollectionRequests.makeupCollectionRequest(this.ids).get().toUrlString();
+         String url = MakeupCollectionParams.makeupCollectionRequest(this.ids).get().toUrlString();
          return this.cacheStrategy.apply(new DataHandlers.ProductDataHandler(url), this.fromRequest(RequestBuilderHelper.getRankings(this.ids)));
       }
 
@@ -236,7 +237,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<Object> fetch() {
-         RequestTask.Builder<Object> task = createTask(MailRequests.mailRequest(this.email, this.recipients, this.subject, this.body), MailRequests.mailConverter());
+         RequestTask.Builder<Object> task = createTask(MailRequest.mailRequest(this.email, this.recipients, this.subject, this.body), MailRequest.mailConverter());
          return this.cacheStrategy.apply(new DataHandlers.CacheMissPassThroughDataHandler<>(), this.fromRequest(task));
       }
 
@@ -298,7 +299,7 @@ public final class NetworkCacheRequests {
    private static class SubscriptionIdsCacheRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<ArrayList<String>> {
       @Override
       public io.reactivex.Single<ArrayList<String>> fetch() {
-         RequestTask.Builder<ArrayList<String>> task = SubscriptionIdsRequests.createTask();
+         RequestTask.Builder<GetSubscriptionIdsResponse> task = SubscriptionIdsRequest.getSubscriptionIds();
          return this.cacheStrategy.apply(new DataHandlers.SubscriptionIdsDataHandler(), this.fromRequest(task));
       }
    }
@@ -362,8 +363,8 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<BrandPayloadResponse> fetch() {
-         UrlParamsProvider request = BrandPayloadRequests.brandPayloadRequest(this.brandId, this.payload);
-         RequestTask.Builder<BrandPayloadResponse> task = createTask(request, BrandPayloadRequests.brandPayloadConverter());
+         UrlParamsProvider request = BrandPayloadRequest.brandPayloadRequest(this.brandId, this.payload);
+         RequestTask.Builder<BrandPayloadResponse> task = createTask(request, BrandPayloadRequest.brandPayloadConverter());
          return this.cacheStrategy.apply(new DataHandlers.BrandPayloadDataHandler(), this.fromRequest(task));
       }
 
@@ -455,14 +456,14 @@ public final class NetworkCacheRequests {
       }
    }
 
-   public static class UploadZipFileRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<PayloadResponse> {
+   public static class UploadZipFileRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<ApiResponse> {
       private final String uploadKey;
       private final File file;
       private final String bucket;
       private final String folder;
 
       @Override
-      public io.reactivex.Single<PayloadResponse> fetch() {
+      public io.reactivex.Single<ApiResponse> fetch() {
          // No cache strategy is applied, so every fetch goes straight to the request.
          return this.fromRequest(RequestBuilderHelper.uploadZipFile(this.uploadKey, this.file, this.bucket, this.folder));
       }
@@ -475,12 +476,12 @@ public final class NetworkCacheRequests {
       }
    }
 
-   public static class PayloadResultRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<PayloadResponse> {
+   public static class PayloadResultRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<ApiResponse> {
       private final String key;
       private final String locale;
 
       @Override
-      public io.reactivex.Single<PayloadResponse> fetch() {
+      public io.reactivex.Single<ApiResponse> fetch() {
          // No cache strategy is applied, so every fetch goes straight to the request.
          return this.fromRequest(RequestBuilderHelper.getPayloadResult(this.key, this.locale));
       }
@@ -669,12 +670,12 @@ public final class NetworkCacheRequests {
       }
    }
 
-   public static class PromotionPageRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<PromotionPageResponse.Result> {
+   public static class PromotionPageRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<PromotionPagesResponse.PromotionPages> {
       private final Collection<String> ids;
 
       @Override
-      public io.reactivex.Single<PromotionPageResponse.Result> fetch() {
-         RequestTask.Builder<PromotionPageResponse.Result> task = RequestBuilderHelper.getIdsDetails(this.ids);
+      public io.reactivex.Single<PromotionPagesResponse.PromotionPages> fetch() {
+         RequestTask.Builder<PromotionPagesResponse> task = RequestBuilderHelper.getIdsDetails(this.ids);
          return this.cacheStrategy.apply(new DataHandlers.PromotionPageDataHandler(this.ids), this.fromRequest(task));
       }
 
@@ -857,7 +858,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<CustomerResponseParser> fetch() {
-         UrlParams urlParams = CustomerRequests.customerParams(this.ids).get();
+         UrlParams urlParams = CustomerParams.customerParams(this.ids).get();
          RequestTask.Builder<CustomerResponseParser> task = RequestBuilderHelper.getCustomers(this.ids);
          // The handler key comes from the customer params of the ids, not from the task itself.
          return this.cacheStrategy.apply(new DataHandlers.ProductInfoDataHandler(urlParams.build()), this.fromRequest(task));
@@ -1022,7 +1023,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<DownloadItemResponse> fetch() {
-         UrlParams urlParams = DownloadItemRequests.namesParams(this.names).get();
+         UrlParams urlParams = NamesParams.namesParams(this.names).get();
          RequestTask.Builder<DownloadItemResponse> task = RequestBuilderHelper.getItemsByNames((Collection)this.names);
          // This ignores this.cacheStrategy and always uses ALWAYS_NETWORK, whatever
          // setCacheStrategy was given. That is the only difference from DownloadItemRequest.fetch.
@@ -1035,7 +1036,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<DownloadItemResponse> fetch() {
-         UrlParams urlParams = DownloadItemRequests.namesParams(this.names).get();
+         UrlParams urlParams = NamesParams.namesParams(this.names).get();
          RequestTask.Builder<DownloadItemResponse> task = RequestBuilderHelper.getItemsByNames((Collection)this.names);
          return this.cacheStrategy.apply(new DataHandlers.DownloadItemDataHandler(urlParams.build()), this.fromRequest(task));
       }
