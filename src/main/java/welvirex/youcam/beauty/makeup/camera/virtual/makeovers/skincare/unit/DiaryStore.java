@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -195,12 +196,14 @@ abstract class DiaryStore<R, L> {
 
     /** The shortest period, from one week up, that still holds the day of the date. */
     static SkinCareDaily.Period periodFor(Date date) {
-        for (SkinCareDaily.Period period : SkinCareDaily.Period.values()) {
-            if (period != SkinCareDaily.Period.TITLE_1D && !filterByPeriod(new Date(), new TreeMap<>(Collections.singletonMap(date, date)), period, true).isEmpty()) {
+        long days = Math.round((startOfDay(new Date()).getTime() - startOfDay(date).getTime()) / (double) TimeUnit.DAYS.toMillis(1));
+        SkinCareDaily.Period[] periods = SkinCareDaily.Period.values();
+        for (SkinCareDaily.Period period : periods) {
+            if (period != SkinCareDaily.Period.TITLE_1D && days < period.days) {
                 return period;
             }
         }
-        return SkinCareDaily.Period.values()[SkinCareDaily.Period.values().length - 1];
+        return periods[periods.length - 1];
     }
 
     static Date startOfDay(Date date) {

@@ -59,7 +59,6 @@ public class ProductMenuAdapter extends RecyclerView.Adapter<ProductMenuAdapter.
     private final Activity activity;
     private final List<ProductItem> items = new ArrayList<>();
     private final boolean expanded;
-    private final SkinCareDaily.Score score;
     private final OnProductClickListener clickListener;
     private final OnProductSelectListener selectListener;
     private int selectedPosition = -1;
@@ -71,7 +70,6 @@ public class ProductMenuAdapter extends RecyclerView.Adapter<ProductMenuAdapter.
             items.add(new ProductItem(product));
         }
         this.expanded = expanded;
-        this.score = score;
         this.clickListener = clickListener;
         this.selectListener = selectListener;
     }
@@ -108,8 +106,7 @@ public class ProductMenuAdapter extends RecyclerView.Adapter<ProductMenuAdapter.
         holder.name.setText(product.getName());
         holder.price.setText(product.getPrice());
         holder.price.setVisibility(expanded ? View.VISIBLE : View.GONE);
-        // The acne products have no store of their own in the diary: their button opens the page.
-        holder.action.setVisibility(expanded && (score == SkinCareDaily.Score.ACNE || product.getStoreUrl() != null) ? View.VISIBLE : View.GONE);
+        holder.action.setVisibility(expanded ? View.VISIBLE : View.GONE);
         holder.itemView.setSelected(position == selectedPosition);
         holder.itemView.setOnClickListener(v -> {
             if (clickListener != null) {
