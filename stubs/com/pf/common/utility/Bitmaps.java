@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 public final class Bitmaps {
     private Bitmaps() {
@@ -27,13 +28,16 @@ public final class Bitmaps {
             }
         }
 
-        public void save(Bitmap bitmap, File file) throws IOException {
+        /** Writes the file; a failure is thrown unchecked, as the callers expect. */
+        public void save(Bitmap bitmap, File file) {
             File parent = file.getParentFile();
             if (parent != null) {
                 parent.mkdirs();
             }
             try (OutputStream out = new FileOutputStream(file)) {
                 save(bitmap, out);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
         }
     }

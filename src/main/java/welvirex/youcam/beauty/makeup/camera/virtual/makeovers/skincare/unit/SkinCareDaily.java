@@ -15,7 +15,7 @@ import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.Log;
 
 import java.io.File;
-import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -178,7 +178,7 @@ public final class SkinCareDaily {
             Bitmap avatar = DiaryStore.crop(original, null, AVATAR_SIZE);
             try {
                 Bitmaps.Saver.DEFAULT.save(avatar, new File(record.avatarUrl.getPath()));
-            } catch (IOException e) {
+            } catch (UncheckedIOException e) {
                 Log.error("SkinCareDaily", "reprocess", e);
             }
             avatar.recycle();
