@@ -393,8 +393,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                         SkinCareDailyActivity.this.setProductList(SkinCareDailyActivity.this.currentProducts());
                         // The dialog's show and click counts are taken back so they are reported
                         // on pause.
-                        SkinCareDailyActivity.this.brandListShowMap = SkinCareDailyActivity.this.brandListingDialog.getShowCounts();
-                        SkinCareDailyActivity.this.brandListClickMap = SkinCareDailyActivity.this.brandListingDialog.getClickCounts();
+                        SkinCareDailyActivity.this.brandListShowMap = SkinCareDailyActivity.this.brandListingDialog.getBrandProductMap();
+                        SkinCareDailyActivity.this.brandListClickMap = SkinCareDailyActivity.this.brandListingDialog.getPendingProductMap();
                         SkinCareDailyActivity.this.trackProductImpressions();
                     }
                 });
@@ -439,7 +439,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 SkinCareDailyActivity.this.skinDetailDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(final DialogInterface dialog) {
-                        if (SkinCareDailyActivity.this.skinDetailDialog.isRecordChanged()) {
+                        if (SkinCareDailyActivity.this.skinDetailDialog.isDeleted()) {
                             SkinCareDailyActivity.this.pendingDate = SkinCareDailyActivity.this.currentSkinRecord.date;
                             // After an edit the records are re-queried. A deleted record is
                             // applied directly. Otherwise the other range is force-refreshed and
@@ -846,7 +846,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     }
 
     private void onAcneDetailDismissed(final DialogInterface dialog) {
-        if (this.acneDetailDialog.isRecordChanged()) {
+        if (this.acneDetailDialog.isDataChanged()) {
             final Date prev = this.currentAcneRecord.date;
             this.currentAcneRecord = this.acneDetailDialog.getRecord();
             AcneDaily.queryRecords(this.period).e(map -> {
@@ -2164,7 +2164,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
     public void setCurrentBrand(final SkinCareBrand brand) {
         this.currentBrand = brand;
-        Glide.with(this).load(Uri.parse(this.currentBrand.getIconUrl())).into(this.brandIcon);
+        Glide.with(this).load(Uri.parse(this.currentBrand.getDescription())).into(this.brandIcon);
         this.trackBrandIconShow(this.currentBrand.getId());
         this.brandIndicator.setVisibility((this.brands.size() > 1) ? 0 : 8);
         switch (this.selectedScore) {

@@ -228,7 +228,7 @@ public class CallingHistoryActivity extends BaseFragmentActivity{
     @Override
     public void handleBackPress() {
         if(historyFragment != null) {
-            historyFragment.onBackPressed();
+            historyFragment.navigateBack();
         } else {
             super.handleBackPress();
         }
@@ -336,7 +336,7 @@ public class CallingHistoryActivity extends BaseFragmentActivity{
             String cartID = new UrlParams(linkUrl).getCartId();
             Log.debug(TAG, "OnCheckoutCartCallback: "+cartID);
             if(historyFragment != null) {
-                historyFragment.onCheckoutCart();
+                historyFragment.openCart();
             }
             ShoppingCartWidget.openShoppingCart(CallingHistoryActivity.this, cartID, 1, 0L, AppContext.getContext().getString(R.string.ycs_shopping_cart_title));
         }

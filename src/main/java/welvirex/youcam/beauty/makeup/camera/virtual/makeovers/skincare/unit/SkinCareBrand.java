@@ -68,7 +68,7 @@ public final class SkinCareBrand {
         return description;
     }
 
-    public boolean isVisible() {
+    public boolean isPreferred() {
         return visible;
     }
 
