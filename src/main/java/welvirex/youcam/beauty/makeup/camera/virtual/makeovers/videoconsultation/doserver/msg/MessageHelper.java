@@ -81,7 +81,7 @@ public class MessageHelper {
     }
 
     public void setMeetingState(MeetingStates.StateInfo state) {
-        connection.setMeetingState(state);
+        connection.init(state);
     }
 
     public void sendOffset(final DoNetworkCall.MsgOffset offset) {
