@@ -367,8 +367,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         LiveLookManager.getInstance().apply();
     }
 
-    private static final String leftDir = DownloadFolderHelper.getRootFolder() + "/camera/left";
-    private static final String rightDir = DownloadFolderHelper.getRootFolder() + "/camera/right";
+    private static final String leftDir = DownloadFolderHelper.getRootPath() + "/camera/left";
+    private static final String rightDir = DownloadFolderHelper.getRootPath() + "/camera/right";
 
     @Override
     public void onSkinCheck(SkinCare.SkinCareCheckResult result, float faceRotateZ) {
@@ -970,7 +970,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private void updateDetailImages() {
         detailImage.setImageBitmap(resultFrames.get(resultIndex).getResultImage());
         compareView.setBeforeImage(resultFrames.get(resultIndex).getOriginal());
-        compareView.setAfterImage(resultFrames.get(resultIndex).getAfterImage());
+        compareView.setAfterImage(resultFrames.get(resultIndex).getResultImage());
     }
 
     private View gradeTip;
