@@ -355,6 +355,9 @@ public final class ConsultationModeUnit {
         String virtualTryonFilterPageLink = "";
         long expiryTime;
         int photoOnSrvDays;
+        int printWidth;
+        int printHeight;
+        String printBackgroundColor = "#FFFFFF";
         List<String> lookTags = new ArrayList<>();
         List<String> lookGuids = new ArrayList<>();
         List<String> photoGuids = new ArrayList<>();
@@ -443,5 +446,9 @@ public final class ConsultationModeUnit {
         public boolean isFeatureTabEnabled() { return featureTabEnabled; }
         public boolean isLookDetailEnabled() { return lookDetailEnabled; }
         public boolean hasLogo() { return !TextUtils.isEmpty(brandLogo); }
+        public boolean hasPrintSize() { return printWidth > 0 && printHeight > 0; }
+        public int getPrintWidth() { return printWidth; }
+        public int getPrintHeight() { return printHeight; }
+        public int getPrintBackgroundColor() { return android.graphics.Color.parseColor(printBackgroundColor); }
     }
 }
