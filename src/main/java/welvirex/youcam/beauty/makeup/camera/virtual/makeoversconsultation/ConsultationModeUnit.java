@@ -367,6 +367,7 @@ public final class ConsultationModeUnit {
         List<String> blockedGuids = new ArrayList<>();
         List<Long> customerIds = new ArrayList<>();
         List<String> skus = new ArrayList<>();
+        java.util.Map<String, ConsultationLookHowToUnit.LookHowTo> lookHowTos = new java.util.HashMap<>();
         boolean enabled = true;
         boolean fromDeepLink;
         boolean accessibilityMode;
@@ -427,6 +428,7 @@ public final class ConsultationModeUnit {
         public List<String> getBlockedGuids() { return blockedGuids; }
         public List<Long> getCustomerIds() { return customerIds; }
         public List<String> getSkus() { return skus; }
+        public java.util.Map<String, ConsultationLookHowToUnit.LookHowTo> getLookHowTos() { return lookHowTos; }
         public boolean isEnabled() { return enabled; }
         public boolean isPreviewMode() { return previewMode; }
         public boolean isCollageMode() { return collageMode; }
