@@ -110,7 +110,7 @@ public class WebViewerExActivity extends FragmentActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if (request.isForMainFrame()) {
-                    showErrorPage(true);
+                    showNetworkFailMessage(error.getErrorCode());
                 }
             }
         });
@@ -158,6 +158,11 @@ public class WebViewerExActivity extends FragmentActivity {
         if (show) {
             hideProgress();
         }
+    }
+
+    /** The page could not be loaded (a WebViewClient error code): shows the error page. */
+    public void showNetworkFailMessage(int error) {
+        showErrorPage(true);
     }
 
     /** Builds a script command off the main thread and runs it in the page. */
