@@ -101,6 +101,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcac
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 
 public final class SkuManager2 {
+    public static final SkuMetadata NO_SKU_METADATA = SkuMetadata.NO_SKU_METADATA;
     public static final SkuMetadata NO_SKU_ID_METADATA = new SkuMetadata("NO_SKU_ID");
     public static final SkuMetadata PERFECT_SKU_METADATA = new SkuMetadata("Perfect");
     public static final SkuMetadata SKU_SET_METADATA = new SkuMetadata("SKU_SET_SKU_ID");
@@ -703,7 +704,7 @@ public final class SkuManager2 {
             if (isOverwrite) {
                 GenericSkuDownload currentGenericSku = genericSkuDownload.get();
                 if (currentGenericSku != null
-                    && currentGenericSku.isCanceled()) {
+                    && currentGenericSku.isCancelled()) {
                     ConsultationModeUnit.logConsultationEvent(
                         "SkuManager",
                         "sku  download canceled");
@@ -803,7 +804,7 @@ public final class SkuManager2 {
         if (isOverwrite) {
             GenericSkuDownload currentGenericSku = genericSkuDownload.get();
             if (currentGenericSku != null
-                && currentGenericSku.isCanceled()) {
+                && currentGenericSku.isCancelled()) {
                 Log.debug(
                     "SkuManager",
                     "generic sku been canceled, " + "cancel downlaod sku " + skuMetadata.getGuid());
@@ -1151,7 +1152,7 @@ public final class SkuManager2 {
         if (isOverwrite) {
             GenericSkuDownload currentGenericSku = genericSkuDownload.get();
             if (currentGenericSku != null
-                && currentGenericSku.isCanceled()) {
+                && currentGenericSku.isCancelled()) {
                 return Single.error(new CancellationException());
             }
         }
@@ -1317,7 +1318,7 @@ public final class SkuManager2 {
         if (isOverwrite) {
             GenericSkuDownload currentGenericSku = genericSkuDownload.get();
             if (currentGenericSku != null
-                && currentGenericSku.isCanceled()) {
+                && currentGenericSku.isCancelled()) {
                 return Single.error(new CancellationException());
             }
         }
@@ -2555,7 +2556,7 @@ public final class SkuManager2 {
                 public void run() {
                     GenericSkuDownload currentGenericSku = genericSkuDownload.get();
                     if ((currentGenericSku == null)
-                        || (currentGenericSku.isCanceled())) {
+                        || (currentGenericSku.isCancelled())) {
                         return;
                     }
 
