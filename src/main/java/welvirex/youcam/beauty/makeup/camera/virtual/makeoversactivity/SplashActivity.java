@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 
 /**
  * The first screen: readies the app, then goes on to the launcher (see onSplashFinished).
@@ -40,5 +44,41 @@ public class SplashActivity extends Activity {
         Intent back = getIntent().getParcelableExtra("LEAVE_SPECIAL_MODE_BACK_INTENT");
         startActivity(back != null ? back : new Intent(this, LauncherActivity.class));
         finish();
+    }
+
+    /**
+     * Lets another splash-styled screen (R.layout.splash) ready the app as this one does, and
+     * show its progress while it works.
+     */
+    public static final class LaunchHelper {
+        private final Activity activity;
+        private final Handler handler;
+
+        public LaunchHelper(Activity activity, Handler handler) {
+            this.activity = activity;
+            this.handler = handler;
+        }
+
+        /** Readies the app, as the splash screen does. */
+        public void init(Bundle savedInstanceState) {
+            splashDone = true;
+        }
+
+        /** The screen's work starts: its progress shows. */
+        public void begin() {
+            handler.post(() -> setProgressVisible(true));
+        }
+
+        /** The screen's work ended: its progress hides. */
+        public void end() {
+            handler.post(() -> setProgressVisible(false));
+        }
+
+        private void setProgressVisible(boolean visible) {
+            final View progress = activity.findViewById(R.id.splash_progress);
+            if (progress != null) {
+                progress.setVisibility(visible ? View.VISIBLE : View.GONE);
+            }
+        }
     }
 }
