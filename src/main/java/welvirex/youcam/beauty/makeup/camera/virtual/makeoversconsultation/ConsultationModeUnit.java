@@ -49,7 +49,6 @@ public final class ConsultationModeUnit {
     private static String cachedJson;
     private static BrandSetting cachedSetting = new BrandSetting();
     private static CameraMode cameraMode = CameraMode.DEFAULT;
-    private static long sessionStart;
 
     public enum CameraMode {
         DEFAULT, SHADE_FINDER, SHOP
@@ -244,15 +243,12 @@ public final class ConsultationModeUnit {
             logConsultationEvent(TAG, "brand " + getBrandId() + " set up");
             clearBrandPending();
         }
-        if (sessionStart == 0) {
-            sessionStart = System.currentTimeMillis();
-        }
+        SessionTracker.start();
         return true;
     }
 
     public static void stopConsultationSession() {
-        logConsultationEvent(TAG, "session ended after " + (System.currentTimeMillis() - sessionStart) + " ms");
-        sessionStart = 0;
+        logConsultationEvent(TAG, "session ended after " + SessionTracker.stop() + " ms");
     }
 
     /**
@@ -321,6 +317,54 @@ public final class ConsultationModeUnit {
                 LocationTracker.getInstance().updateLocation(best);
             }
         });
+    }
+
+    /** A customer's consultation session: from its first launch or photo until it is stopped. */
+    public static final class SessionTracker {
+        private static long start;
+
+        private SessionTracker() {
+        }
+
+        public static synchronized void start() {
+            if (start == 0) {
+                start = System.currentTimeMillis();
+            }
+        }
+
+        /** Ends the session; how long it ran, in milliseconds (0 when none ran). */
+        static synchronized long stop() {
+            final long duration = start == 0 ? 0 : System.currentTimeMillis() - start;
+            start = 0;
+            return duration;
+        }
+    }
+
+    /** One brand's setting as the brand-settings request answers it. */
+    public static final class ConsultationData {
+        public final BrandSetting setting;
+
+        private ConsultationData(BrandSetting setting) {
+            this.setting = setting;
+        }
+
+        /** The answer's "resultList", one brand setting each; unreadable entries are left out. */
+        public static List<ConsultationData> parseBrandSettings(org.json.JSONObject result) {
+            final List<ConsultationData> list = new ArrayList<>();
+            final org.json.JSONArray array = result != null ? result.optJSONArray("resultList") : null;
+            for (int i = 0; array != null && i < array.length(); i++) {
+                final org.json.JSONObject item = array.optJSONObject(i);
+                try {
+                    final BrandSetting setting = item != null ? GSON.fromJson(item.toString(), BrandSetting.class) : null;
+                    if (setting != null) {
+                        list.add(new ConsultationData(setting));
+                    }
+                } catch (RuntimeException e) {
+                    logConsultationError(TAG, "unreadable brand setting", e);
+                }
+            }
+            return list;
+        }
     }
 
     private static android.content.SharedPreferences prefs() {
