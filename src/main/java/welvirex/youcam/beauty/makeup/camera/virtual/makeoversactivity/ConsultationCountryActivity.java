@@ -2,7 +2,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
 
 import com.cyberlink.beautycircle.controller.fragment.CountryListFragment;
 
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationCountryListFragment;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.CountryDialogFragment;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 
 /**
@@ -11,7 +11,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.Consul
 public class ConsultationCountryActivity extends CountryPickerActivity {
     @Override
     protected CountryListFragment createCountryFragment() {
-        return new ConsultationCountryListFragment();
+        return new CountryDialogFragment();
     }
 
     @Override
