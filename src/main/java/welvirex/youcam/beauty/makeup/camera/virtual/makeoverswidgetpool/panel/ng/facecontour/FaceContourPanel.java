@@ -1975,7 +1975,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 }
             });
 
-        patternAdapter.setOnLongTriggerListener(
+        patternAdapter.setOnLongClickListener(
             FaceContourPatternAdapter.ViewType.PATTERN.ordinal(),
             new ItemEventAdapter.OnTriggerListener()
             {
