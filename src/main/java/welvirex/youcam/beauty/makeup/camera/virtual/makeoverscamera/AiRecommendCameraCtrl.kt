@@ -103,7 +103,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.Consul
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.CloudBenchmark
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.CustomBusySession
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.AiRecommendPreviewDialog
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.ImagePreviewDialog
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.GenericEvent
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.Factory
 
@@ -505,16 +505,16 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
                 override fun onSuccess(result: LiveMakeupCtrl.CaptureResult?) {
                     Log.debug(TAG, "shotButton onSuccess result: $result")
                     AppContext.post(Runnable {
-                        val previewDialog = AiRecommendPreviewDialog(activity)
-                        previewDialog.setImage(result?.originalResultImage)
-                        previewDialog.setListener(object : AiRecommendPreviewDialog.Listener {
-                            override fun onOkClicked() {
+                        val previewDialog = ImagePreviewDialog(activity)
+                        previewDialog.setPreviewImage(result?.originalResultImage)
+                        previewDialog.setCallback(object : ImagePreviewDialog.PreviewCallback {
+                            override fun onConfirm() {
                                 Log.debug(TAG, "AiRecommendPreviewDialog onOkClicked")
                                 hideShotButton()
                                 processShotResult(result)
                             }
 
-                            override fun onCancelClicked() {
+                            override fun onCancel() {
                                 Log.debug(TAG, "AiRecommendPreviewDialog onCancelClicked")
                                 busySession?.close()
                                 LiveMakeupCtrl.setBusy(false)
