@@ -154,7 +154,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
 
     public io.reactivex.Observable<Integer> applyWithProgress(DataEditHolder holder, BeautifierTaskInfo info) {
         AbstractBeautifierTask beautifierTask;
-        if (!info.i()) {
+        if (!info.isExport()) {
             beautifierTask = new BeautifierManager.BeautifierApplyTask(info);
         } else {
             beautifierTask = new BeautifierManager.BeautifierExportTask(info);
@@ -190,19 +190,19 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
     }
 
     private static void fillResultBuffer(BeautifierTaskInfo taskInfo, ResultBuffers resultBuffers) {
-        if(taskInfo == null || !taskInfo.f()) {
+        if(taskInfo == null || !taskInfo.hasOutputBuffer()) {
             return;
         }
         ViewBuffer resultBufferWrapper = new ViewBuffer();
         // If the requested buffer is missing, the task info still gets an empty wrapper, never
         // null.
-        if(taskInfo.g() == BeautifierTaskInfo.ResultBufferType.VENUS && resultBuffers.getPrimaryBuffer() != null) {
+        if(taskInfo.getResultBufferType() == BeautifierTaskInfo.ResultBufferType.VENUS && resultBuffers.getPrimaryBuffer() != null) {
             resultBufferWrapper.copyFrom(resultBuffers.getPrimaryBuffer());
-        } else if(taskInfo.g() == BeautifierTaskInfo.ResultBufferType.ACCESSORY && resultBuffers.getAccessoryBuffer() != null) {
+        } else if(taskInfo.getResultBufferType() == BeautifierTaskInfo.ResultBufferType.ACCESSORY && resultBuffers.getAccessoryBuffer() != null) {
             resultBufferWrapper.copyFrom(resultBuffers.getAccessoryBuffer());
         }
 
-        taskInfo.a(resultBufferWrapper);
+        taskInfo.setResultBuffer(resultBufferWrapper);
     }
 
     private void setViewEngineSource(boolean afterApplying, ResultBuffers buffers) {
@@ -230,7 +230,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
 
     public ListenableFuture<BeautifierTaskInfo> applyFuture(final DataEditHolder holder) {
         final SettableFuture<BeautifierTaskInfo> settableFuture = SettableFuture.create();
-        final BeautifierTaskInfo info = BeautifierTaskInfo.a().c().d().e().k();
+        final BeautifierTaskInfo info = BeautifierTaskInfo.builder().export().outputBuffer().withWatermark().build();
         this.addListener(new BeautifierListener() {
             @Override
             public void onBeautifierResult(BeautifierTaskInfo info1) {
@@ -249,7 +249,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
     }
 
     public BeautifierManager.SampleImageExportTask exportSampleImage(DataEditHolder holder, String pathname, BeautifierListener callBack) {
-        BeautifierTaskInfo info = BeautifierTaskInfo.a().c().k();
+        BeautifierTaskInfo info = BeautifierTaskInfo.builder().export().build();
         BeautifierManager.SampleImageExportTask exportTask = new BeautifierManager.SampleImageExportTask(info, pathname, callBack);
         exportTask.executeOnExecutor(this.executor, new DataEditHolder[]{holder});
         return exportTask;
@@ -628,9 +628,9 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 this.exportError = e;
                 return false;
             } catch (Throwable throwable) {
-                // Other errors fail the export only when taskInfo.t() is set. Otherwise the error
+                // Other errors fail the export only when taskInfo.hasOutputBuffer() is set. Otherwise the error
                 // is dropped and isSuccessful keeps its last value.
-                if(taskInfo.t()) {
+                if(taskInfo.hasOutputBuffer()) {
                     this.exportError = throwable;
                     return false;
                 }
@@ -719,7 +719,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             if (BeautifierManager.this.srcBuffer == null) {
                 boolean isContinue = false;
                 ViewBuffer srcBufferWrapperLocal;
-                if (this.info.o()) {
+                if (this.info.isAccessory()) {
                     srcBufferWrapperLocal = this.createAccessorySource();
                 } else {
                     srcBufferWrapperLocal = this.createSourceBuffer();
@@ -787,7 +787,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
 
             // The engine cache data is refreshed only when the task asks for it and holder.a.l()
             // is set.
-            if(this.info.r() && holder.a.l()) {
+            if(this.info.isFullUpdate() && holder.a.l()) {
                 if (holder.a.k() != null) {
                     MakeupCacheData makeupCacheData = new MakeupCacheData();
                     holder.a.a(makeupCacheData);
@@ -811,7 +811,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
 
             FaceDataUnit.Eyebrow3dEditPoints afterEditPoints = VenusHelper.getInstance().T();
             FaceDataUnit.a(afterEditPoints);
-            this.info.b(holder.a.g());
+            this.info.setGlobalChanged(holder.a.g());
             dstHandle.d();
             synchronized (BeautifierManager.this) {
                 if (BeautifierManager.this.dstAccessoryBuffer != null) {
@@ -852,10 +852,10 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
          * Calculate aligned facial data ({@link MakeupParams}).
          */
         private void applyAlignment(NativeSessionHandle orgSession, MakeupParams result) {
-            // With m() set, all aligned points replace the current ones. Otherwise, when alignment
+            // With isUpdateFace() set, all aligned points replace the current ones. Otherwise, when alignment
             // is needed, only the two point groups from b() and c() are merged into the existing
             // data.
-            if (this.info.m()) {
+            if (this.info.isUpdateFace()) {
                 FaceAlignData alignedPoints = this.computeAlignedPoints(orgSession, result);
                 result.a(result.c(), alignedPoints, result.e(), result.f());
                 FaceDataUnit.a(alignedPoints);
@@ -994,11 +994,11 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             synchronized (BeautifierManager.this) {
                 // The view engine is pointed at the new result only if no other apply has started
                 // since and the task info asks for it.
-                if(!BeautifierManager.this.applying && this.info.b()) {
+                if(!BeautifierManager.this.applying && this.info.isPreview()) {
                     setViewEngineSource(true, this.resultBuffers());
                 }
 
-                this.info.a(success.booleanValue());
+                this.info.setApplied(success.booleanValue());
                 // Listeners are called while the manager lock is held, so a listener must not
                 // block waiting on an executor task that needs this lock.
                 notifyListeners(this.info);
@@ -1110,8 +1110,8 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             // The listener gets a copy of the task info, so the shared info is never changed by
             // this export.
             BeautifierTaskInfo resultInfo = new BeautifierTaskInfo(this.info);
-            resultInfo.a(result.succeeded);
-            resultInfo.a(result.resultBuffer);
+            resultInfo.setApplied(result.succeeded);
+            resultInfo.setResultBuffer(result.resultBuffer);
             BeautifierListener listener = this.callback;
             if(listener != null) {
                 listener.onBeautifierResult(resultInfo);
@@ -1356,7 +1356,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
         }
 
         private static boolean shouldDrawWatermark(BeautifierTaskInfo taskInfo) {
-            return !WatermarkToolbar.WatermarkState.f() && taskInfo.h() && taskInfo.j() && !WatermarkToolbar.WatermarkState.c() && PreferenceHelper.w();
+            return !WatermarkToolbar.WatermarkState.f() && taskInfo.isExport() && taskInfo.isWatermark() && !WatermarkToolbar.WatermarkState.c() && PreferenceHelper.w();
         }
 
         private static final class DualStampEffect extends StampEffect {

@@ -259,7 +259,7 @@ public class CameraRedirectPageUnit {
 							selectedItem.getContourData(),
 							selectedItem.getAttributeData(),
 							false,
-							BeautifierTaskInfo.builder().withBeautyEffect().build());
+							BeautifierTaskInfo.builder().apply().build());
 					// The page opens in onComplete, so it opens whether the live effect succeeded
 					// or failed.
 					AsyncHelper.addCallback(applyLiveEffect(activity), PermissionChecker.guard(PermissionChecker.forActivity(activity), new ResultCallback2<Void>() {
@@ -616,7 +616,7 @@ public class CameraRedirectPageUnit {
 		dataEditCenter.setIntensity(45f);
 		StatusManager.getInstance().setDataEditCenter(dataEditCenter);
 		Stylist.getInstance().resetStyle();
-		BeautifierTaskInfo info = BeautifierTaskInfo.builder().withLookEffect().withBeautyEffect().build();
+		BeautifierTaskInfo info = BeautifierTaskInfo.builder().look().apply().build();
 		Stylist.StyleRequest req =
 				new Stylist.StyleRequest.Builder(dataEditCenter, info).build();
 

@@ -167,7 +167,7 @@ public class LookApplyHelper {
 
     private static io.reactivex.SingleSource applyOriginalLook(DataEditCenter state) throws Exception {
         DataEditCenter adjustedState = applyDefaultIntensity(state);
-        BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().look().lookGuid("default_original_looks").applyAll().build();
+        BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().look().lookGuid("default_original_looks").look().build();
         return Singles.fromFuture(Stylist.getInstance().applyStyleAsync((new Stylist.StyleRequest.Builder(adjustedState, taskInfo)).build()), CallingThread.MAIN).e((resultInfo) -> {
             return finishOriginalLookApply(adjustedState, resultInfo);
         });
@@ -231,7 +231,7 @@ public class LookApplyHelper {
      * dialog. When the Venus task emits, the result is mapped to true.
      */
     private static io.reactivex.Single<Boolean> applyLookById(int id, final boolean isLookIdOverall) {
-        BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().intensityOnly().build();
+        BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().lowQuality().build();
         DataEditCenter state = new DataEditCenter();
         state.setIntensity(id);
         Stylist.StyleRequest request = (new Stylist.StyleRequest.Builder(state, taskInfo)).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build();

@@ -1259,7 +1259,7 @@ public class SharePageDialog extends BaseDialogFragment {
         final SettableFuture<BeautifierTaskInfo> future = SettableFuture.create();
 
         final BeautifierTaskInfo loadInfo =
-                BeautifierTaskInfo.builder().preview().outputBuffer().build();
+                BeautifierTaskInfo.builder().withPreview().outputBuffer().build();
         // Renders a preview of the current recipe into a buffer. The result arrives through the
         // listener below.
         BeautifierManager.getInstance().applyWithProgress(recipeInfo, loadInfo);

@@ -380,7 +380,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
         // thread and an already-done future with a null result is returned.
         ImageStateInfo stateInfo = getImageStateInfo();
         if (stateInfo != null) {
-            BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().globalApply().build();
+            BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().apply().build();
             ListenableFuture<BeautifierTaskInfo> future = BeautifierHolder.submitTask(stateInfo, taskInfo);
             return AsyncHelper.addCallback(future, resultCallback, CallingThread.MAIN);
         } else {

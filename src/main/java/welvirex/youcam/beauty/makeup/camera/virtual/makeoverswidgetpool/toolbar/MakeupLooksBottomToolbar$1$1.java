@@ -55,9 +55,9 @@ class MakeupLooksBottomToolbar$1$1 extends ResultCallback2 {
             // fullEdit is true when the seek change did not come from tracking. Only then is a
             // full update requested on top of the render.
             if (fullEdit) {
-                taskInfo = BeautifierTaskInfo.builder().withFullUpdate().withRender().build();
+                taskInfo = BeautifierTaskInfo.builder().withFullUpdate().withPreview().build();
             } else {
-                taskInfo = BeautifierTaskInfo.builder().withRender().build();
+                taskInfo = BeautifierTaskInfo.builder().withPreview().build();
             }
             request = new Stylist.StyleRequest.Builder(editedLook, taskInfo).build();
             listener.toolbar.getExecutor().execute(PermissionChecker.guard(gate, new MakeupLooksBottomToolbar$1$1$1(this, request, editedLook)));

@@ -245,7 +245,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
             AccessoryDrawingCtrl.clear();
         refreshAccessoryDrawing();
 
-        BeautifierTaskInfo task = getBeautifierBuilder().preview().build();
+        BeautifierTaskInfo task = getBeautifierBuilder().withPreview().build();
         applyStyle(
             new Stylist.StyleRequest.Builder(getDataEditCenter(), task).setForceApply(true).build(),
             new ResultCallback2<BeautifierTaskInfo>()
@@ -1048,7 +1048,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
             previewing = true;
             updateCompareButton();
             getBeautifierBuilderHolder().setAccessoryEnabled(false);
-            BeautifierTaskInfo finalTask = getBeautifierBuilder().apply().preview().build();
+            BeautifierTaskInfo finalTask = getBeautifierBuilder().apply().withPreview().build();
             Stylist.StyleRequest request = new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), finalTask)
                 .build();
 
@@ -1130,7 +1130,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
 
         updateCompareButton();
         BeautifierTaskInfo.Builder builder = getBeautifierBuilder()
-                .preview();
+                .withPreview();
         // Only the first call while not previewing adds the apply step; later calls just preview.
         if (!previewing)
         {

@@ -807,8 +807,8 @@ public final class BlushPanel extends EditingSessionPanel {
             applyDataEditItem(getEditItemCopy());
         }
 
-        BeautifierTaskInfo taskInfo = update ? BeautifierTaskInfo.builder().recordHistory().render().updateFeature().build() :
-                BeautifierTaskInfo.builder().render().build();
+        BeautifierTaskInfo taskInfo = update ? BeautifierTaskInfo.builder().withHistory().withPreview().build() :
+                BeautifierTaskInfo.builder().withPreview().build();
         applyTask(new Stylist.ApplyTask.Builder(
                 new MakeupSetting(getEditSetting()), taskInfo)
                 .setCallback(update ? Stylist.getInstance().defaultCallback : null)

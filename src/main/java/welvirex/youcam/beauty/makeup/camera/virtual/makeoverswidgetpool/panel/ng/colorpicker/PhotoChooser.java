@@ -651,9 +651,9 @@ public final class PhotoChooser {
          */
         private ListenableFuture<BeautifierTaskInfo> applyStyle() {
             final BeautifierTaskInfo style = BeautifierTaskInfo.builder()
-                .setApplyStyle()
+                .apply()
                 .setUpdateFace()
-                .setSaveHistory()
+                .withHistory()
                 .build();
 
             final Stylist.StyleRequest request = new Stylist.StyleRequest.Builder(makeupState, style)

@@ -221,9 +221,8 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
 
     private void applyStyle(boolean needReset, final boolean applyIntensity) {
         // Full requests show the busy indicator and record history; intermediate ones only render.
-        final BeautifierTaskInfo info = applyIntensity ? BeautifierTaskInfo.newBuilder().showBusyIndicator()
-                .render().recordHistory().build()
-                : BeautifierTaskInfo.newBuilder().render().build();
+        final BeautifierTaskInfo info = applyIntensity ? BeautifierTaskInfo.builder().withPreview().withHistory().build()
+                : BeautifierTaskInfo.builder().withPreview().build();
 
         // Pending renders are dropped so only the latest state is drawn.
         Stylist.getInstance().clearPendingTasks();

@@ -1457,8 +1457,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
             // The full task also applies to the image and updates the thumbnail. The short one
             // only refreshes the preview, which suits live slider drags.
             pendingTask = shouldVerifyKaiBrow
-                    ? BeautifierTaskInfo.builder().applyToImage().showPreview().updateThumbnail().notifyUi().build()
-                    : BeautifierTaskInfo.builder().showPreview().notifyUi().build();
+                    ? BeautifierTaskInfo.builder().apply().withPreview().withPreview().build()
+                    : BeautifierTaskInfo.builder().withPreview().build();
             applyStyle(
                     new Stylist.StyleRequest.Builder(new DataEditCenter(getEditState()), pendingTask)
                             .setOptions(Stylist.getInstance().applyOptions)

@@ -759,8 +759,8 @@ public final class EyeColorPanel
             applyEdit(getEditSession());
         }
         BeautifierTaskInfo info = fresh
-                ? BeautifierTaskInfo.builder().enableFullUpdate().enablePreview().enableHistory().build()
-                : BeautifierTaskInfo.builder().enablePreview().build();
+                ? BeautifierTaskInfo.builder().withFullUpdate().withPreview().withHistory().build()
+                : BeautifierTaskInfo.builder().withPreview().build();
 
         // The style request gets a copy of the DataEditCenter, so later session edits don't change
         // a request already queued.

@@ -977,9 +977,9 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                                         showBusyIndicator(createBusyIndicator(BusyIndicatorDialog.Text.PROCESSING.stringResId));
                                     }
                                     Stylist.getInstance().prepare();
-                                    BeautifierTaskInfo.Builder builder = BeautifierTaskInfo.newBuilder().withPreview();
+                                    BeautifierTaskInfo.Builder builder = BeautifierTaskInfo.builder().withPreview();
                                     if (updateTaskTempList) {
-                                        builder.withTempList().withRecord();
+                                        builder.withHistory();
                                     }
                                     BeautifierTaskInfo beautifierTaskInfo = builder.build();
                                     // A template is created only when applying a template and the

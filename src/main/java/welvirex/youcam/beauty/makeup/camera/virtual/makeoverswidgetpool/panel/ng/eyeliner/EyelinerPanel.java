@@ -1065,7 +1065,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         Stylist.getInstance().updateParams();
         try {
             BeautifierTaskInfo info = (applyIntensity ?
-                    BeautifierTaskInfo.builder().setIntensityOnly().setNeedPreview().setFastMode() : BeautifierTaskInfo.builder().setNeedPreview()).build();
+                    BeautifierTaskInfo.builder().lowQuality().withPreview().lowQuality() : BeautifierTaskInfo.builder().withPreview()).build();
             applyStyle(
                     new Stylist.StyleRequest.Builder(
                             new DataEditCenter(getEditCenter()),

@@ -1299,7 +1299,7 @@ public final class EyeShadowPanel extends BasePanel
         // A changed palette pick refreshes everything and records a history step; otherwise the
         // style is only applied.
         BeautifierTaskInfo info =
-                palettePickChanged ? BeautifierTaskInfo.newBuilder().setRefreshAll().setApply().setUpdateHistory().build() : BeautifierTaskInfo.newBuilder().setApply()
+                palettePickChanged ? BeautifierTaskInfo.builder().withFullUpdate().apply().withHistory().build() : BeautifierTaskInfo.builder().apply()
                         .build();
         // A copy of the edit data is sent, so later edits in this panel do not change the request
         // that is in flight.

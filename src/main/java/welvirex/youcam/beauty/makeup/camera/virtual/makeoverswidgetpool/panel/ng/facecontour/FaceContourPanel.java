@@ -2329,7 +2329,7 @@ public class FaceContourPanel extends EditingSessionPanel
         setColorPickerColors(currentColors());
 
         final BeautifierTaskInfo info = commit
-            ? BeautifierTaskInfo.builder().withSave().withPreview().withHistory().build()
+            ? BeautifierTaskInfo.builder().withHistory().withPreview().withHistory().build()
             : BeautifierTaskInfo.builder().withPreview().build();
         AsyncHelper.addCallback(
             runStylist(new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), info)

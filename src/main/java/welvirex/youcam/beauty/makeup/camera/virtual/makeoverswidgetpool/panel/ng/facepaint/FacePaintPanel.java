@@ -485,7 +485,7 @@ public class FacePaintPanel extends EditingSessionPanel {
    }
 
    private void saveLookState() {
-      BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().enableProcessing().enableMasking().enableApplying().build();
+      BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().apply().apply().build();
       // The request is built on a new DataEditCenter made from the current one. It runs
       // processing, masking and applying with a busy indicator.
       Stylist.StyleRequest request = (new Stylist.StyleRequest.Builder(new DataEditCenter(this.getDataEditCenter()), taskInfo)).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).setCallback(Stylist.getInstance().defaultListener).build();

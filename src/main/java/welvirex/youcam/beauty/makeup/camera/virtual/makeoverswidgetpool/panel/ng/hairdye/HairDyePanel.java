@@ -891,7 +891,7 @@ public class HairDyePanel extends EditingSessionPanel {
             fineTuneDialog = new HairDyeFineTuneDialog(getActivity(), R.layout.unit_hair_dye_fine_tune_view, getEditCenter().getHairDyeData(), new HairDyeFineTuneDialog.DismissCallback() {
                 @Override
                 public void onApplyRequested() {
-                    BeautifierTaskInfo info = BeautifierTaskInfo.builder().enableStyle().enableHairDye().enableHistory().build();
+                    BeautifierTaskInfo info = BeautifierTaskInfo.builder().apply().withHistory().build();
                     Stylist.StyleRequest styleRequest
                             = new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), info)
                             .setRenderOptions(Stylist.getInstance().renderOptions)
@@ -1639,9 +1639,9 @@ public class HairDyePanel extends EditingSessionPanel {
      */
     private void applyStyleAsync(boolean forceRefresh, boolean triggerByUser) {
         try {
-            BeautifierTaskInfo.Builder builder = BeautifierTaskInfo.builder().enableStyle().enableHairDye();
+            BeautifierTaskInfo.Builder builder = BeautifierTaskInfo.builder().apply();
             if (triggerByUser) {
-                builder.enableHistory();
+                builder.withHistory();
             }
             BeautifierTaskInfo info = builder.build();
             final Stylist.StyleRequest styleRequest
@@ -1762,7 +1762,7 @@ public class HairDyePanel extends EditingSessionPanel {
      */
     protected Single<BeautifierTaskInfo> applyOnlyFaceReshaper() {
         Stylist.getInstance().setApplyHairDye(false);
-        BeautifierTaskInfo info = BeautifierTaskInfo.builder().enableFaceReshape().build();
+        BeautifierTaskInfo info = BeautifierTaskInfo.builder().setUpdateFace().build();
         final DataEditCenter skipEditCenter = new DataEditCenter();
         skipEditCenter.setFaceReshapeLevel(getEditCenter().getFaceReshapeLevel());
         return runStyle(new Stylist.StyleRequest.Builder(skipEditCenter, info)

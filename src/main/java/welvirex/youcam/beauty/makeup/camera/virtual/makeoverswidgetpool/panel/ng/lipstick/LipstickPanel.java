@@ -648,7 +648,7 @@ public class LipstickPanel extends EditingSessionPanel {
         try {
             Stylist.getInstance().resetTask();
             BeautifierTaskInfo info = useSavedState
-                    ? BeautifierTaskInfo.builder().withHistory().withPreview().withCache().build()
+                    ? BeautifierTaskInfo.builder().withHistory().withPreview().withFullUpdate().build()
                     : BeautifierTaskInfo.builder().withPreview().build();
             applyStyle(new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), info)
                     .setCallback(Stylist.getInstance().previewCallback).setForce(force).build());

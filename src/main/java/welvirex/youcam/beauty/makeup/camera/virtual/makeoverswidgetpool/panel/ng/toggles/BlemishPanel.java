@@ -60,7 +60,7 @@ public class BlemishPanel extends BaseTogglePanel {
     @Override
     BeautifierTaskInfo updateCompareButton() {
         // The task includes the image, the mask and the settings.
-        return BeautifierTaskInfo.builder().includeImage().includeMask().includeSettings().build();
+        return BeautifierTaskInfo.builder().outputBuffer().apply().withHistory().build();
     }
 
     @Override

@@ -58,7 +58,7 @@ public class RedEyePanel extends BaseTogglePanel {
 
     @Override
     BeautifierTaskInfo updateCompareButton() {
-        return BeautifierTaskInfo.builder().includeImage().includeMask().includeSettings().build();
+        return BeautifierTaskInfo.builder().outputBuffer().apply().withHistory().build();
     }
 
     @Override

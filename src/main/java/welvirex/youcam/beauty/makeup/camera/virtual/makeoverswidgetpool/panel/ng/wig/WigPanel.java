@@ -637,7 +637,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         Log.debug("WigPanel", "updatePreview start");
         this.setSkuOnPanel(this.skuUnit);
         try {
-            BeautifierTaskInfo taskInfo = this.newTaskInfoBuilder().markCurrent().applyLook().build();
+            BeautifierTaskInfo taskInfo = this.newTaskInfoBuilder().markCurrent().look().build();
             // Pending Stylist work is dropped before the forced refresh, so the request renders
             // only the current selection.
             Stylist.getInstance().clearPending();
@@ -704,11 +704,11 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                 }
 
                 WigPanel.this.getImageViewer().setInteractive(true);
-                BeautifierTaskInfo.TaskInfoBuilder taskInfoBuilder = WigPanel.this.newTaskInfoBuilder();
+                BeautifierTaskInfo.Builder taskInfoBuilder = WigPanel.this.newTaskInfoBuilder();
                 // A session-based init marks the current face and applies the look. Otherwise the
                 // request runs with the default task flags only.
                 if (dataFromSession) {
-                    taskInfoBuilder.markCurrent().applyLook();
+                    taskInfoBuilder.markCurrent().look();
                 }
 
                 BeautifierTaskInfo taskInfo = taskInfoBuilder.build();
@@ -1064,7 +1064,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         Stylist.getInstance().commitEdits();
         this.applyPaletteToSession(Stylist.getInstance().getCurrentPath());
         Stylist.getInstance().setPreviewEnabled(true);
-        BeautifierTaskInfo.TaskInfoBuilder taskInfoBuilder = this.newTaskInfoBuilder().markPrevious();
+        BeautifierTaskInfo.Builder taskInfoBuilder = this.newTaskInfoBuilder().markPrevious();
         // The current face is marked only when the style has not been committed yet, so an already
         // applied style is not re-marked.
         if (!this.styleApplied) {
@@ -1287,7 +1287,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         return this.styleApplied;
     }
 
-    private BeautifierTaskInfo.TaskInfoBuilder newTaskInfoBuilder() {
+    private BeautifierTaskInfo.Builder newTaskInfoBuilder() {
         return BeautifierTaskInfo.builder().setFaceIndex(this.getFaceIndex()).withDefaults();
     }
 

@@ -139,10 +139,10 @@ public abstract class BeautifierPanel extends EditingSessionPanel {
     final void applyTask(boolean isVenus, boolean preview) {
         BeautifierTaskInfo.Builder taskInfoBuilder;
         if (preview) {
-            taskInfoBuilder = BeautifierTaskInfo.builder().lowQuality().refreshImage().skipHistory();
+            taskInfoBuilder = BeautifierTaskInfo.builder().lowQuality().withFullUpdate().skipHistory();
         }
         else {
-            taskInfoBuilder = BeautifierTaskInfo.builder().refreshImage();
+            taskInfoBuilder = BeautifierTaskInfo.builder().withFullUpdate();
         }
         // The request gets a copy of the edit center, so later slider changes do not alter a task
         // already sent.

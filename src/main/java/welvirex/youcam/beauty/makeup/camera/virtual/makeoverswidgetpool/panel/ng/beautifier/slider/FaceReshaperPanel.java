@@ -55,7 +55,7 @@ public class FaceReshaperPanel extends SeekBarPanel {
         }
 
         // Style a copy that holds only the reshape value, then hand the result to Venus.
-        BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().venusOnly().build();
+        BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().build();
         // Only the reshape value is copied, so this pass does not apply any other edits from the
         // panel.
         DataEditCenter tempEditCenter = new DataEditCenter();
