@@ -102,6 +102,17 @@ public class Globals extends Application {
         return info.lowMemory;
     }
 
+    /** The device's memory in kB, or null when it can't be read. */
+    public static Integer getRamSize() {
+        final ActivityManager manager = (ActivityManager) getInstance().getSystemService(Context.ACTIVITY_SERVICE);
+        if (manager == null) {
+            return null;
+        }
+        final ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        manager.getMemoryInfo(info);
+        return info.totalMem > 0 ? (int) (info.totalMem / 1024) : null;
+    }
+
     /** The name of the page on screen (set when a page resumes, cleared when it pauses). */
     public void setPausedPage(String pageName) {
         pausedPage = pageName;
@@ -114,6 +125,11 @@ public class Globals extends Application {
             feedbackConfig.product = instance.getString(R.string.app_name);
         }
         return feedbackConfig;
+    }
+
+    /** The folder of the app's own working files (edit sessions, image buffers). */
+    public static String getStoragePath() {
+        return instance.getFilesDir().getPath();
     }
 
     public static boolean isExternalStorageAvailable() {

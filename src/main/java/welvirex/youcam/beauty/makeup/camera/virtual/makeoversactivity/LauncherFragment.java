@@ -173,7 +173,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.banner.Rot
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.PurchaseChecker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.BAChatMenuActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.VideoConsultationUserActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraCtrl;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraFeatureFlags;
@@ -405,7 +404,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 permission.request().subscribe(new PermissionRequest.FlowCallback(permission) {
                     @Override
                     public void onGranted() {
-                        Intent _intent = new Intent(getAppContext(), BAChatMenuActivity.class);
+                        Intent _intent = new Intent(getAppContext(), VideoConsultationUserActivity.class);
                         _intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(_intent);
                         finishActivity();
@@ -1481,7 +1480,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             } catch (Throwable e) {
                 Log.debug("LauncherFragment", "ActionUrlHelper.startActivityByActionUrl failed", e);
                 ConsultationLog.debug("LauncherFragment", "ActionUrlHelper.startActivityByActionUrl failed", e);
-                ActionUrlHelper.showUnsupportedDialog(getActivity(), R.string.Message_Dialog_unsupported_deeplink, new DialogInterface.OnClickListener() {
+                ActionUrlHelper.showMessageDialog(getActivity(), R.string.Message_Dialog_unsupported_deeplink, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -1861,7 +1860,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         final String resultPageRelyingPartyId = PreferenceHelper.getResultPageRelyingPartyId();
         final ArrayList resultPageSkuGuids = new ArrayList<>(PreferenceHelper.getResultPageSkuGuids());
         final String sceneCode = PreferenceHelper.getResultPageSceneCode();
-        resultPageAction = new ResultPageBCActionUnit(resultPageRelyingPartyId, resultPageSkuGuids, sceneCode, activity.getBaseSupport());
+        resultPageAction = new ResultPageBCActionUnit(resultPageRelyingPartyId, resultPageSkuGuids, sceneCode, activity.getSupport());
         resultPageAction.setOnShownListener(new Runnable() {
             @Override
             public void run() {
@@ -1879,7 +1878,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         // A busy indicator and a result callback exist only when a test banner URL is set.
         // Otherwise rc stays null.
         if (!TextUtils.isEmpty(LauncherBannerRequest.getTestBannerUrl()) && ActivityUtils.isAlive(getActivity())) {
-            final BusySession busy = ((LauncherActivity) getActivity()).getBaseSupport().showBusy();
+            final BusySession busy = ((LauncherActivity) getActivity()).getSupport().showDefaultBusy();
             rc = new ResultCallback2() {
                 private boolean completed;
 
@@ -2619,7 +2618,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void openSystemUpdate(final LauncherActivity activity, DialogInterface dialog, int which) {
-        final BusySession busy = activity.getBaseSupport().showBusy();
+        final BusySession busy = activity.getSupport().showDefaultBusy();
         activity.addDisposable(
                 io.reactivex.Single
                         .fromCallable((Callable<Intent>) () -> buildSystemUpdateIntent())
@@ -3085,7 +3084,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             } catch (Throwable e) {
                 Log.debug("YMK173022-0001", "startActivityByActionUrl failed", e);
                 ConsultationLog.debug("YMK173022-0001", " startActivityByActionUrl failed", e);
-                ActionUrlHelper.showAlertDialog(this.fragment.getActivity(), R.string.Message_Dialog_unsupported_deeplink, new DialogInterface.OnClickListener() {
+                ActionUrlHelper.showMessageDialog(this.fragment.getActivity(), R.string.Message_Dialog_unsupported_deeplink, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
