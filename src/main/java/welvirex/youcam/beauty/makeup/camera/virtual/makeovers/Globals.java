@@ -135,9 +135,4 @@ public class Globals extends Application {
     public static boolean isExternalStorageAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
-
-    /** The app's own folder for working files: edit sessions, image dumps, large photos. */
-    public static String getStoragePath() {
-        return getInstance().getFilesDir().getAbsolutePath();
-    }
 }

@@ -136,7 +136,7 @@ public class EarringsPanel extends AccessoryPanelBase
     }
 
     @Override
-    Stylist.AccessoryStyle getStylistAccessory()
+    Stylist.Styler getStylistAccessory()
     {
         return Stylist.getInstance().earrings;
     }

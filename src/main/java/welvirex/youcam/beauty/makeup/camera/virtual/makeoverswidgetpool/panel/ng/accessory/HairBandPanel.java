@@ -109,7 +109,7 @@ public class HairBandPanel extends AccessoryPanelBase
     }
 
     @Override
-    Stylist.AccessoryStyle getStylistAccessory()
+    Stylist.Styler getStylistAccessory()
     {
         return Stylist.getInstance().hairBand;
     }

@@ -109,7 +109,7 @@ public class HatPanel extends AccessoryPanelBase
     }
 
     @Override
-    Stylist.AccessoryStyle getStylistAccessory()
+    Stylist.Styler getStylistAccessory()
     {
         return Stylist.getInstance().hat;
     }

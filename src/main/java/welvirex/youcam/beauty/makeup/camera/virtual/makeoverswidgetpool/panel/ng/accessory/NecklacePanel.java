@@ -108,7 +108,7 @@ public class NecklacePanel extends AccessoryPanelBase
     }
 
     @Override
-    Stylist.AccessoryStyle getStylistAccessory()
+    Stylist.Styler getStylistAccessory()
     {
         return Stylist.getInstance().necklace;
     }

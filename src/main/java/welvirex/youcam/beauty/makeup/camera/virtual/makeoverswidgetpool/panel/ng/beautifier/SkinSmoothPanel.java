@@ -39,7 +39,7 @@ public class SkinSmoothPanel extends BeautifierPanelBase {
     }
 
     @Override
-    Stylist.FeatureHandler getStylistHandler() {
+    Stylist.Styler getStylistHandler() {
         return Stylist.getInstance().skinSmootherHandler;
     }
 }

@@ -39,7 +39,7 @@ public class TeethWhitenPanel extends BeautifierPanelBase {
     }
 
     @Override
-    Stylist.FeatureHandler getStylistHandler() {
+    Stylist.Styler getStylistHandler() {
         return Stylist.getInstance().teethWhitenerHandler;
     }
 }

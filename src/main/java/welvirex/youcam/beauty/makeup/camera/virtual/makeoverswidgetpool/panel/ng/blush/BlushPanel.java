@@ -809,7 +809,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
         BeautifierTaskInfo taskInfo = update ? BeautifierTaskInfo.builder().withHistory().withPreview().build() :
                 BeautifierTaskInfo.builder().withPreview().build();
-        applyTask(new Stylist.ApplyTask.Builder(
+        applyTask(new Stylist.StyleRequest.Builder(
                 new MakeupSetting(getEditSetting()), taskInfo)
                 .setCallback(update ? Stylist.getInstance().defaultCallback : null)
                 .setAnimate(isAnimate)

@@ -657,7 +657,7 @@ public final class PhotoChooser {
                 .build();
 
             final Stylist.StyleRequest request = new Stylist.StyleRequest.Builder(makeupState, style)
-                .setRefresh(true)
+                .setForceRefresh(true)
                 .build();
 
             final ListenableFuture<BeautifierTaskInfo> future = activity.applyStyle(request);

@@ -1070,7 +1070,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                     new Stylist.StyleRequest.Builder(
                             new DataEditCenter(getEditCenter()),
                             info)
-                            .setPreviewCallback(applyIntensity ? Stylist.getInstance().previewCallback : null)
+                            .setCallback(applyIntensity ? Stylist.getInstance().previewCallback : null)
                             .setEnableFlash(enableFlash)
                             .setBusyMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         } catch (Throwable throwable) {

@@ -538,7 +538,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         // A full update reloads, applies and saves with the default callback; a partial one,
         // during a drag, only applies.
         BeautifierTaskInfo taskInfo = fullUpdate ? BeautifierTaskInfo.builder().withFullUpdate().apply().withHistory().build() : BeautifierTaskInfo.builder().apply().build();
-        this.addDisposable((new Stylist.ApplyRequest.Builder(new DataEditCenter(this.getEditCenter()), taskInfo)).setCallback(fullUpdate ? Stylist.getInstance().defaultCallback : null).setCommit(commit).build());
+        this.addDisposable((new Stylist.StyleRequest.Builder(new DataEditCenter(this.getEditCenter()), taskInfo)).setCallback(fullUpdate ? Stylist.getInstance().defaultCallback : null).setCommit(commit).build());
     }
 
     private void applyPalette(SkuUnit2.Palette palette, YMKPrimitiveData.Color color, boolean keepMode) {

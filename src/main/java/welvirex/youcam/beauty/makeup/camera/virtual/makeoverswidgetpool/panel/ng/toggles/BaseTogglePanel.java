@@ -105,7 +105,7 @@ abstract class BaseTogglePanel extends EditingSessionPanel {
     private void setupQuickLaunch() {
         // The task gets a copy of the edit center, so later toggles do not change a task that is
         // already queued.
-        submitTask( (new Stylist.TaskRequest.Builder(new DataEditCenter(this.getEditCenter()), this.updateCompareButton())).showBusyIndicator(true).setBusyTextResId(BusyIndicatorDialog.Text.PROCESSING.stringResId).setHandler(this.setupButtons()).build());
+        submitTask( (new Stylist.StyleRequest.Builder(new DataEditCenter(this.getEditCenter()), this.updateCompareButton())).setShowBusy(true).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).setStyler(this.setupButtons()).build());
     }
 
     @Override
@@ -149,7 +149,7 @@ abstract class BaseTogglePanel extends EditingSessionPanel {
 
     abstract void resetViewer();
 
-    abstract Stylist.FeatureHandler setupButtons();
+    abstract Stylist.Styler setupButtons();
 
     abstract BeautifierTaskInfo updateCompareButton();
 

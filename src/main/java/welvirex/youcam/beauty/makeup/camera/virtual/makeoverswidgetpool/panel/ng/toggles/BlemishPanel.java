@@ -53,7 +53,7 @@ public class BlemishPanel extends BaseTogglePanel {
     }
 
     @Override
-    Stylist.FeatureHandler setupButtons() {
+    Stylist.Styler setupButtons() {
         return Stylist.getInstance().blemishRemovalHandler;
     }
 

@@ -52,7 +52,7 @@ public class RedEyePanel extends BaseTogglePanel {
     }
 
     @Override
-    Stylist.FeatureHandler setupButtons() {
+    Stylist.Styler setupButtons() {
         return Stylist.getInstance().redEyeRemovalHandler;
     }
 

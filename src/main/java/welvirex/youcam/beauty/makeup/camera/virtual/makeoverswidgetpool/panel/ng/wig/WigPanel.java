@@ -258,7 +258,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         stylist.setEditContext(this.getEditCenter(), this.getFaceIndex());
         stylist.resetEdit();
         stylist.clearResults();
-        stylist.clearPending();
+        stylist.clearTasks();
         WigPreviewController.getInstance().resetView();
         WigPreviewController.getInstance().setEnabled(false);
         VenusHelper.getInstance().clearPending();
@@ -318,7 +318,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         }
 
         List<YMKPrimitiveData.Color> colorRecords = PanelDataCenter.toColorRecords((YMKPrimitiveData.ColorSample) figuredPalette.getData());
-        Stylist.getInstance().setColorRecords(colorRecords);
+        Stylist.getInstance().setColors(colorRecords);
         this.applyIntensity(intensity);
         this.syncStatus();
     }
@@ -591,7 +591,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
      */
     private void prepareState(PatternMenuInitType initType, String patternId) {
         this.patternId = patternId;
-        Stylist.getInstance().clearPending();
+        Stylist.getInstance().clearTasks();
         SkuUnit2.Palette figuredPalette;
         switch (initType) {
             case INIT:
@@ -615,7 +615,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
         this.paletteId = figuredPalette.getGuid();
         List<YMKPrimitiveData.Color> samples = PanelDataCenter.toColorRecords((YMKPrimitiveData.ColorSample) figuredPalette.getData());
-        Stylist.getInstance().setColorRecords(samples);
+        Stylist.getInstance().setColors(samples);
         this.applyIntensity(100 - this.seekBarUnit.getProgress());
     }
 
@@ -640,11 +640,11 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             BeautifierTaskInfo taskInfo = this.newTaskInfoBuilder().markCurrent().look().build();
             // Pending Stylist work is dropped before the forced refresh, so the request renders
             // only the current selection.
-            Stylist.getInstance().clearPending();
+            Stylist.getInstance().clearTasks();
             // The request is built on a new DataEditCenter constructed from the panel's edit
             // center.
             AsyncHelper.addCallback(this.runStyleRequest(new Stylist.StyleRequest.Builder(new DataEditCenter(this.getEditCenter()), taskInfo)
-                    .setRenderConfig(Stylist.getInstance().renderConfig)
+                    .setRenderOptions(Stylist.getInstance().renderConfig)
                     .setForceRefresh(true)
                     .setTitleRes(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
                     .build()), new ResultCallback2() {
@@ -713,7 +713,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
                 BeautifierTaskInfo taskInfo = taskInfoBuilder.build();
                 Stylist.StyleRequest request = new Stylist.StyleRequest.Builder(new DataEditCenter(WigPanel.this.getEditCenter()), taskInfo)
-                        .setRenderConfig(Stylist.getInstance().renderConfig)
+                        .setRenderOptions(Stylist.getInstance().renderConfig)
                         .setForceRefresh(true)
                         .build();
                 Log.debug("WigPanel", "initWigButNoDisplay start");
@@ -864,7 +864,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         this.skuUnit.setPalette(palette);
         Stylist.getInstance().setPalette(palette);
         List<YMKPrimitiveData.Color> colorRecords = PanelDataCenter.toColorRecords((YMKPrimitiveData.ColorSample) palette.getData());
-        Stylist.getInstance().setColorRecords(colorRecords);
+        Stylist.getInstance().setColors(colorRecords);
         this.applyIntensity(100 - this.seekBarUnit.getProgress());
     }
 

@@ -1,0 +1,274 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl;
+
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
+
+/**
+ * The photo editor's style state: the feature being edited (active mode), the edit data the
+ * panels style, the wig state, and the requests (edit data + task info + how to run it) that the
+ * panels hand to the editor.
+ */
+public final class Stylist {
+
+    private static final Stylist INSTANCE = new Stylist();
+
+    private static volatile BeautyMode activeMode = BeautyMode.UNDEFINED;
+    private static volatile boolean reloading;
+    private static volatile DataEditCenter editCenter;
+
+    /** The features a request can style, one per beautifier, toggle and accessory panel. */
+    public final Styler faceReshaper = new Styler(BeautyMode.FACE_RESHAPER);
+    public final Styler eyeEnlarger = new Styler(BeautyMode.EYE_ENLARGER);
+    public final Styler eyeSparkle = new Styler(BeautyMode.EYE_SPARKLE);
+    public final Styler eyeBagRemoval = new Styler(BeautyMode.EYE_BAG_REMOVAL);
+    public final Styler noseEnhance = new Styler(BeautyMode.CONTOUR_NOSE);
+    public final Styler contourFeature = new Styler(BeautyMode.FACE_CONTOUR);
+    public final Styler teethWhitenerHandler = new Styler(BeautyMode.TEETH_WHITENER);
+    public final Styler skinSmootherHandler = new Styler(BeautyMode.SKIN_SMOOTHER);
+    public final Styler shineRemovalHandler = new Styler(BeautyMode.SHINE_REMOVAL);
+    public final Styler redEyeRemovalHandler = new Styler(BeautyMode.RED_EYE_REMOVAL);
+    public final Styler blemishRemovalHandler = new Styler(BeautyMode.BLEMISH_REMOVAL);
+    public final Styler necklace = new Styler(BeautyMode.NECKLACE);
+    public final Styler hat = new Styler(BeautyMode.HAT);
+    public final Styler hairBand = new Styler(BeautyMode.HAIR_BAND);
+    public final Styler eyeWear = new Styler(BeautyMode.EYE_WEAR);
+    public final Styler earrings = new Styler(BeautyMode.EARRINGS);
+
+    private final WigInfo wigInfo = new WigInfo();
+    private SkuUnit2.Palette palette = SkuUnit2.Palette.NONE;
+    private SkuUnit2.Pattern2 pattern = SkuUnit2.Pattern2.NONE;
+    private List<YMKPrimitiveData.Color> colors = Collections.emptyList();
+    private boolean previewEnabled = true;
+    private boolean retainHistory = true;
+    private boolean autoApply;
+
+    private Stylist() {
+    }
+
+    public static Stylist getInstance() {
+        return INSTANCE;
+    }
+
+    public static void setActiveMode(BeautyMode mode) {
+        activeMode = mode;
+    }
+
+    public static BeautyMode getActiveMode() {
+        return activeMode;
+    }
+
+    public static void setReloading(boolean value) {
+        reloading = value;
+    }
+
+    public static boolean isReloading() {
+        return reloading;
+    }
+
+    public static void setEditCenter(DataEditCenter center) {
+        editCenter = center;
+    }
+
+    public static DataEditCenter getEditCenter() {
+        return editCenter;
+    }
+
+    /** Accessory guids are compared without case and surrounding blanks. */
+    public static String normalizeGuid(String guid) {
+        return guid == null ? "" : guid.trim().toLowerCase(java.util.Locale.US);
+    }
+
+    public WigInfo getWigInfo() {
+        return wigInfo;
+    }
+
+    /** The palette, pattern and colours that the panel being edited styles with. */
+    public synchronized void setPalette(SkuUnit2.Palette palette) {
+        this.palette = palette;
+    }
+
+    public synchronized SkuUnit2.Palette getPalette() {
+        return palette;
+    }
+
+    public synchronized void setPattern(SkuUnit2.Pattern2 pattern) {
+        this.pattern = pattern;
+    }
+
+    public synchronized SkuUnit2.Pattern2 getPattern() {
+        return pattern;
+    }
+
+    public synchronized void setColors(List<YMKPrimitiveData.Color> colors) {
+        this.colors = new ArrayList<>(colors);
+    }
+
+    public synchronized List<YMKPrimitiveData.Color> getColors() {
+        return colors;
+    }
+
+    /** Whether results are shown in the preview while the panel edits. */
+    public void setPreviewEnabled(boolean enabled) {
+        previewEnabled = enabled;
+    }
+
+    public boolean isPreviewEnabled() {
+        return previewEnabled;
+    }
+
+    /** Whether the edits are recorded in the session history. */
+    public void setRetainHistory(boolean retain) {
+        retainHistory = retain;
+    }
+
+    public boolean isRetainHistory() {
+        return retainHistory;
+    }
+
+    public void setAutoApply(boolean apply) {
+        autoApply = apply;
+    }
+
+    public boolean isAutoApply() {
+        return autoApply;
+    }
+
+    /** Drops the styling state of the panel that was edited. */
+    public synchronized void clearTasks() {
+        palette = SkuUnit2.Palette.NONE;
+        pattern = SkuUnit2.Pattern2.NONE;
+        colors = Collections.emptyList();
+    }
+
+    /** A feature that a request styles. */
+    public static final class Styler {
+        private final BeautyMode beautyMode;
+
+        Styler(BeautyMode beautyMode) {
+            this.beautyMode = beautyMode;
+        }
+
+        public BeautyMode getBeautyMode() {
+            return beautyMode;
+        }
+    }
+
+    /** Whether the wig of the photo was changed since it was last saved. */
+    public static final class WigInfo {
+        private volatile boolean changed;
+
+        public boolean isChanged() {
+            return changed;
+        }
+
+        public void setChanged(boolean changed) {
+            this.changed = changed;
+        }
+    }
+
+    /** The motion of a live makeup effect that an observer hears of (no caller names one yet). */
+    public enum MotionName {
+    }
+
+    /** What a panel asks to be styled: its edit data, the task info and how to run it. */
+    public static final class StyleRequest {
+        private final Object editData;
+        private final BeautifierTaskInfo taskInfo;
+        private final Styler styler;
+        private final boolean forceApply;
+        private final boolean forceRefresh;
+        private final boolean showBusy;
+        private final int busyText;
+
+        StyleRequest(Builder builder) {
+            editData = builder.editData;
+            taskInfo = builder.taskInfo;
+            styler = builder.styler;
+            forceApply = builder.forceApply;
+            forceRefresh = builder.forceRefresh;
+            showBusy = builder.showBusy;
+            busyText = builder.busyText;
+        }
+
+        public Object getEditData() {
+            return editData;
+        }
+
+        public BeautifierTaskInfo getTaskInfo() {
+            return taskInfo;
+        }
+
+        public Styler getStyler() {
+            return styler;
+        }
+
+        public boolean isForceApply() {
+            return forceApply;
+        }
+
+        public boolean isForceRefresh() {
+            return forceRefresh;
+        }
+
+        public boolean isShowBusy() {
+            return showBusy;
+        }
+
+        public int getBusyText() {
+            return busyText;
+        }
+
+        public static final class Builder {
+            private final Object editData;
+            private final BeautifierTaskInfo taskInfo;
+            private Styler styler;
+            private boolean forceApply;
+            private boolean forceRefresh;
+            private boolean showBusy;
+            private int busyText;
+
+            public Builder(Object editData, BeautifierTaskInfo taskInfo) {
+                this.editData = editData;
+                this.taskInfo = taskInfo;
+            }
+
+            public Builder setStyler(Styler styler) {
+                this.styler = styler;
+                return this;
+            }
+
+            public Builder setForceApply(boolean forceApply) {
+                this.forceApply = forceApply;
+                return this;
+            }
+
+            public Builder setForceRefresh(boolean forceRefresh) {
+                this.forceRefresh = forceRefresh;
+                return this;
+            }
+
+            public Builder setShowBusy(boolean showBusy) {
+                this.showBusy = showBusy;
+                return this;
+            }
+
+            /** The busy indicator's text (a string resource); setting it shows the indicator. */
+            public Builder setBusyText(int stringResId) {
+                this.busyText = stringResId;
+                this.showBusy = true;
+                return this;
+            }
+
+            public StyleRequest build() {
+                return new StyleRequest(this);
+            }
+        }
+    }
+}
