@@ -1065,12 +1065,12 @@ public class EyelinerPanel extends EditingSessionPanel {
         Stylist.getInstance().updateParams();
         try {
             BeautifierTaskInfo info = (applyIntensity ?
-                    BeautifierTaskInfo.builder().setIntensityOnly().setNeedPreview().setFastMode() : BeautifierTaskInfo.builder().setNeedPreview()).build();
+                    BeautifierTaskInfo.builder().lowQuality().withPreview().lowQuality() : BeautifierTaskInfo.builder().withPreview()).build();
             applyStyle(
                     new Stylist.StyleRequest.Builder(
                             new DataEditCenter(getEditCenter()),
                             info)
-                            .setPreviewCallback(applyIntensity ? Stylist.getInstance().previewCallback : null)
+                            .setCallback(applyIntensity ? Stylist.getInstance().previewCallback : null)
                             .setEnableFlash(enableFlash)
                             .setBusyMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
         } catch (Throwable throwable) {

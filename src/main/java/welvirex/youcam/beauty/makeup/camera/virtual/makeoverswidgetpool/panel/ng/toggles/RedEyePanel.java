@@ -52,13 +52,13 @@ public class RedEyePanel extends BaseTogglePanel {
     }
 
     @Override
-    Stylist.FeatureHandler setupButtons() {
+    Stylist.Styler setupButtons() {
         return Stylist.getInstance().redEyeRemovalHandler;
     }
 
     @Override
     BeautifierTaskInfo updateCompareButton() {
-        return BeautifierTaskInfo.builder().includeImage().includeMask().includeSettings().build();
+        return BeautifierTaskInfo.builder().outputBuffer().apply().withHistory().build();
     }
 
     @Override
