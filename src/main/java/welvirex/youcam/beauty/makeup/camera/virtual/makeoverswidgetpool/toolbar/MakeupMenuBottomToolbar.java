@@ -89,11 +89,11 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.accessory.HairBandPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.accessory.HatPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.accessory.NecklacePanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.beautifier.sliders.ContourNosePanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.beautifier.sliders.EyeBagPanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.beautifier.sliders.EyeEnlargerPanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.beautifier.sliders.EyeSparklePanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.beautifier.sliders.FaceReshaperPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.beautifier.slider.NoseContourPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.beautifier.slider.EyeBagRemovalPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.beautifier.slider.EyeEnlargerPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.beautifier.slider.EyeSparklePanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.beautifier.slider.FaceReshaperPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.beautifier.ShineRemovalPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.beautifier.SkinSmoothPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.beautifier.TeethWhitenPanel;
@@ -1382,7 +1382,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                     }
                     return FaceContourPanel.class;
                 case CONTOUR_NOSE:
-                    return ContourNosePanel.class;
+                    return NoseContourPanel.class;
                 case FACE_RESHAPER:
                     return FaceReshaperPanel.class;
                 case FACE_ART:
@@ -1401,7 +1401,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                 case EYE_CONTACT:
                     return EyeColorPanel.class;
                 case EYE_BAG_REMOVAL:
-                    return EyeBagPanel.class;
+                    return EyeBagRemovalPanel.class;
                 case EYE_ENLARGER:
                     return EyeEnlargerPanel.class;
                 case EYE_SPARKLE:

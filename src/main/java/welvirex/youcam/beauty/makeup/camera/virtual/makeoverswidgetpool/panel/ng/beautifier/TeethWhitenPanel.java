@@ -6,22 +6,23 @@ import com.pf.ymk.model.YMKFeatures;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.FeatureRoomPageView;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.Stylist;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.beautifier.slider.BeautifierPanel;
 
 /**
  * Panel for the teeth whitener beautifier. Binds the base panel's slider to the teeth whitener
  * intensity and to the stylist's teeth whitener handler.
  */
-public class TeethWhitenPanel extends BeautifierPanelBase {
+public class TeethWhitenPanel extends BeautifierPanel {
     public TeethWhitenPanel() {
     }
 
     @Override
-    void createTemplate() {
+    protected void trackFeatureView() {
         (new FeatureRoomPageView(YMKFeatures.EventFeature.TeethWhitener)).send();
     }
 
     @Override
-    protected void setIntensity(DataEditCenter dataEditCenter, int progress) {
+    protected void writeValue(DataEditCenter dataEditCenter, int progress) {
         // The int progress is passed without a cast, unlike the sibling panels, which cast it to
         // float.
         dataEditCenter.setTeethWhitenerIntensity(progress);
@@ -33,13 +34,13 @@ public class TeethWhitenPanel extends BeautifierPanelBase {
     }
 
     @Override
-    protected float getIntensity(DataEditCenter dataEditCenter) {
+    protected float readValue(DataEditCenter dataEditCenter) {
         // A null edit center or a negative stored intensity both read as 0.
         return dataEditCenter != null && dataEditCenter.getTeethWhitenerIntensity() >= 0.0F ? dataEditCenter.getTeethWhitenerIntensity() : 0.0F;
     }
 
     @Override
-    Stylist.Styler getStylistHandler() {
+    protected Stylist.Styler getStyleType() {
         return Stylist.getInstance().teethWhitenerHandler;
     }
 }

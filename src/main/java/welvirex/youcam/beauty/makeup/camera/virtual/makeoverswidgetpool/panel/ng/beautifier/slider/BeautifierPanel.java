@@ -86,13 +86,13 @@ public abstract class BeautifierPanel extends EditingSessionPanel {
         imageViewer = getImageViewer();
     }
 
-    abstract void trackFeatureView();
+    protected abstract void trackFeatureView();
 
-    abstract Stylist.Styler getStyleType();
+    protected abstract Stylist.Styler getStyleType();
 
-    abstract float readValue(DataEditCenter dataEditCenter);
+    protected abstract float readValue(DataEditCenter dataEditCenter);
 
-    abstract void writeValue(DataEditCenter dataEditCenter, int value);
+    protected abstract void writeValue(DataEditCenter dataEditCenter, int value);
 
     protected void applySliderValue(int value) {
         seekBarUnit.setProgressValue(value);

@@ -9,7 +9,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataedi
 
 public class EyeBagRemovalPanel extends BeautifierPanel {
     @Override
-    void trackFeatureView() {
+    protected void trackFeatureView() {
         new FeatureRoomPageView(YMKFeatures.EventFeature.EyeBagRemoval).send();
     }
 
@@ -33,7 +33,7 @@ public class EyeBagRemovalPanel extends BeautifierPanel {
     }
 
     @Override
-    Stylist.Styler getStyleType() {
+    protected Stylist.Styler getStyleType() {
         return Stylist.getInstance().eyeBagRemoval;
     }
 }

@@ -13,7 +13,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataedi
 public class EyeEnlargerPanel extends SeekBarPanel {
 
     @Override
-    void trackFeatureView() {
+    protected void trackFeatureView() {
         new FeatureRoomPageView(YMKFeatures.EventFeature.EyeEnlarger).send();
     }
 
@@ -37,7 +37,7 @@ public class EyeEnlargerPanel extends SeekBarPanel {
     }
 
     @Override
-    Stylist.Styler getStyleType() {
+    protected Stylist.Styler getStyleType() {
         return Stylist.getInstance().eyeEnlarger;
     }
 

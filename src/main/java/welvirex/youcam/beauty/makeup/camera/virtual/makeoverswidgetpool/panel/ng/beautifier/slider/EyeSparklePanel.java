@@ -10,7 +10,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataedi
 public class EyeSparklePanel extends BeautifierPanel {
 
     @Override
-    void trackFeatureView() {
+    protected void trackFeatureView() {
         // A negative stored value means unset and reads as 0.
         new FeatureRoomPageView(YMKFeatures.EventFeature.EyeSparkle).send();
 
@@ -34,7 +34,7 @@ public class EyeSparklePanel extends BeautifierPanel {
     }
 
     @Override
-    Stylist.Styler getStyleType() {
+    protected Stylist.Styler getStyleType() {
         return Stylist.getInstance().eyeSparkle;
     }
 }

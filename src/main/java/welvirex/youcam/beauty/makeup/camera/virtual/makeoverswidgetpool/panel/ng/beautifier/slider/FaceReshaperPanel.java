@@ -17,7 +17,7 @@ import widget.dialogs.BusyIndicatorDialog;
 public class FaceReshaperPanel extends SeekBarPanel {
 
     @Override
-    void trackFeatureView() {
+    protected void trackFeatureView() {
         new FeatureRoomPageView(YMKFeatures.EventFeature.FaceReshaper).send();
     }
 
@@ -41,7 +41,7 @@ public class FaceReshaperPanel extends SeekBarPanel {
     }
 
     @Override
-    Stylist.Styler getStyleType() {
+    protected Stylist.Styler getStyleType() {
         return Stylist.getInstance().faceReshaper;
     }
 

@@ -10,7 +10,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataedi
 public class NoseContourPanel extends BeautifierPanel {
 
     @Override
-    void trackFeatureView() {
+    protected void trackFeatureView() {
         new FeatureRoomPageView(YMKFeatures.EventFeature.NoseEnhance).send();
     }
 
@@ -33,7 +33,7 @@ public class NoseContourPanel extends BeautifierPanel {
     }
 
     @Override
-    Stylist.Styler getStyleType() {
+    protected Stylist.Styler getStyleType() {
         return Stylist.getInstance().noseEnhance;
     }
 }
