@@ -995,7 +995,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
 
         @Override
         public void onTaskUpdated() {
-            getPrimaryTask().showPanelLoading();
+            getSkuUnit().showPanelLoading();
 
             if (getSecondaryTask() != null) {
                 getSecondaryTask().showPanelLoading();
@@ -1006,7 +1006,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
         public void onTaskCleared() {
         }
 
-        public abstract SkuUnit2 getPrimaryTask();
+        public abstract SkuUnit2 getSkuUnit();
 
         protected SkuUnit2 getSecondaryTask() {
             return null;

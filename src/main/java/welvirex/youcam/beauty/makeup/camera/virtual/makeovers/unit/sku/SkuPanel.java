@@ -1237,7 +1237,7 @@ public abstract class SkuPanel {
 
         @Override
         public SkuPanelListener getListener() {
-            return panel.getSkuPanelListener();
+            return panel.getSkuPanelMode();
         }
 
         @Override

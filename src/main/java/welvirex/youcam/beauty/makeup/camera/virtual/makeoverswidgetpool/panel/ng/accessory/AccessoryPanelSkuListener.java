@@ -26,7 +26,7 @@ class AccessoryPanelSkuListener extends EditingSessionPanel.SkuTaskListener
     }
 
     @Override
-    public void onSkuPanelEvent()
+    public void onShow()
     {
         panel.handleSkuPanelEvent();
     }

@@ -82,9 +82,9 @@ public final class BlushPanel extends EditingSessionPanel {
     private static final YMKPrimitiveData.Color DEFAULT_COLOR = new YMKPrimitiveData.Color(Color.parseColor("#fc288f"));
 
     /**
-     * Built once per panel so getSkuPanelListener always returns the same instance.
+     * Built once per panel so getSkuPanelMode always returns the same instance.
      */
-    private final SkuPanel.Listener skuPanelListener = new BlushPanelSkuListener(this);
+    private final SkuPanel.SkuPanelListener skuPanelListener = new BlushPanelSkuListener(this);
 
     private SkuLockHelper skuSelector;
 
@@ -1126,7 +1126,7 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     @Override
-    public SkuPanel.Listener getSkuPanelListener() {
+    public SkuPanel.SkuPanelListener getSkuPanelMode() {
         return skuPanelListener;
     }
 

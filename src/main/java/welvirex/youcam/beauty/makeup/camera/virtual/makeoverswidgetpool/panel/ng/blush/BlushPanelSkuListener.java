@@ -23,7 +23,7 @@ class BlushPanelSkuListener extends EditingSessionPanel.SkuTaskListener {
     public void onReset() {
     }
     @Override
-    public void logFeatureEvent() {
+    public void onShow() {
         (new YMKFeatureEvent(YMKFeatures.EventFeature.Blush)).send();
     }
 }

@@ -278,12 +278,12 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
 
     private final SkuPanel.SkuPanelListener skuListener = new EditingSessionPanel.SkuTaskListener() {
         @Override
-        public void logPageView() {
+        public void onShow() {
             new FeatureRoomPageView(YMKFeatures.EventFeature.DoubleEyelid).send();
         }
 
         @Override
-        public void refresh() {
+        public void onReset() {
         }
 
         @Nullable

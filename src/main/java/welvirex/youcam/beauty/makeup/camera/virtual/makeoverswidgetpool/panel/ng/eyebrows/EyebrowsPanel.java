@@ -130,7 +130,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         }
 
         @Override
-        public void sendFeatureEvent() {
+        public void onShow() {
             new YMKFeatureEvent(YMKFeatures.EventFeature.Eyebrows).send();
         }
     };

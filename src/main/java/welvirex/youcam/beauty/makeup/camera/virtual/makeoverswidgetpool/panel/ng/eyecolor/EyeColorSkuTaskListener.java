@@ -20,7 +20,7 @@ class EyeColorSkuTaskListener extends EditingSessionPanel.SkuTaskListener {
     }
 
     @Override
-    public void sendPageView() {
+    public void onShow() {
         new FeatureRoomPageView(YMKFeatures.EventFeature.EyeColor).send();
     }
 

@@ -753,7 +753,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
             private void markUsage() {
                 if (!hasReportedUsage) {
                     hasReportedUsage = true;
-                    skuCallback.reportFeatureUse();
+                    skuCallback.onShow();
                 }
             }
         };

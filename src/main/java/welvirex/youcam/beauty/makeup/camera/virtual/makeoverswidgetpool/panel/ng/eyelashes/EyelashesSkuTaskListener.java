@@ -21,7 +21,7 @@ class EyelashesSkuTaskListener extends EditingSessionPanel.SkuTaskListener {
     }
 
     @Override
-    public void reportFeatureUse() {
+    public void onShow() {
         // The eyelash tab reports FakeEyelashes and the mascara tab reports Eyelashes.
         switch (panel.mTab.getSelectedSubType()) {
             case EYELASHES:
@@ -34,7 +34,7 @@ class EyelashesSkuTaskListener extends EditingSessionPanel.SkuTaskListener {
     }
 
     @Override
-    public SkuUnit2 getPrimaryTask() {
+    public SkuUnit2 getSkuUnit() {
         return panel.eyelashUnit.getSkuUnit();
     }
 

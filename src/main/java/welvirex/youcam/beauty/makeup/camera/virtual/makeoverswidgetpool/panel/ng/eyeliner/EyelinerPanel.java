@@ -1079,7 +1079,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     @Override
-    public SkuPanel.Listener getSkuPanelMode() {
+    public SkuPanel.SkuPanelListener getSkuPanelMode() {
         return skuPanelListener;
     }
 
@@ -1087,9 +1087,9 @@ public class EyelinerPanel extends EditingSessionPanel {
         YMKApplyBaseEvent.markApplied();
     }
 
-    private final SkuPanel.Listener skuPanelListener = new SkuTaskListener() {
+    private final SkuPanel.SkuPanelListener skuPanelListener = new SkuTaskListener() {
         @Override
-        public void onPanelClosed() {
+        public void onHide() {
         }
 
         @Override
@@ -1098,7 +1098,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         }
 
         @Override
-        public void onPageView() {
+        public void onShow() {
             new FeatureRoomPageView(YMKFeatures.EventFeature.EyeLiner).send();
         }
     };

@@ -81,7 +81,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.B
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PaletteItemAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.FavoriteSavedDialog;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.BasePanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
@@ -92,7 +92,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyeshadow.PerfectStylePaletteAdapter.PaletteItem;
 import widget.dialogs.AlertDialog;
 
-public final class EyeShadowPanel extends BasePanel
+public final class EyeShadowPanel extends EditingSessionPanel
 {
     private final FeatureGate featureGate = PermissionChecker.forFragment(this);
 
@@ -1768,7 +1768,7 @@ public final class EyeShadowPanel extends BasePanel
     }
 
     @Override
-    public SkuPanel.SkuPanelListener getSkuPanelListener()
+    public SkuPanel.SkuPanelListener getSkuPanelMode()
     {
         return skuPanelListener;
     }

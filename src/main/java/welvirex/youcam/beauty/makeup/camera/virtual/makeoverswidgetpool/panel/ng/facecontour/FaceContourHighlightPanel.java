@@ -30,12 +30,12 @@ public class FaceContourHighlightPanel extends FaceContourPanel {
      */
     private final SkuPanel.SkuPanelListener skuListener = new EditingSessionPanel.SkuTaskListener() {
         @Override
-        public SkuUnit2 getPrimaryTask() {
+        public SkuUnit2 getSkuUnit() {
             return skuUnit;
         }
 
         @Override
-        public void onPageShown() {
+        public void onShow() {
             new FeatureEvent(YMKFeatures.EventFeature.FaceHighlight).send();
         }
     };

@@ -2737,12 +2737,12 @@ public class FaceContourPanel extends EditingSessionPanel
     }
 
     @Override
-    public SkuPanel.SkuPanelListener getSkuPanelListener()
+    public SkuPanel.SkuPanelListener getSkuPanelMode()
     {
         return skuPanelListener;
     }
 
-    private final SkuPanel.SkuPanelListener skuPanelListener = new SkuPanel.SkuPanelListener()
+    private final SkuPanel.SkuPanelListener skuPanelListener = new SkuPanel.SkuPanelItemListener()
     {
     };
 

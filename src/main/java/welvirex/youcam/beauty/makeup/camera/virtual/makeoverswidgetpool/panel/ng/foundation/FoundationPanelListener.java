@@ -20,7 +20,7 @@ class FoundationPanelListener extends EditingSessionPanel.SkuTaskListener {
     }
 
     @Override
-    public void trackPageView() {
+    public void onShow() {
         (new FeatureRoomPageView(YMKFeatures.EventFeature.Foundation)).send();
     }
 

@@ -2037,7 +2037,7 @@ public class HairDyePanel extends EditingSessionPanel {
         return skuPanelListener;
     }
 
-    private final SkuPanel.SkuPanelListener skuPanelListener = new SkuPanel.SkuPanelListener() {
+    private final SkuPanel.SkuPanelListener skuPanelListener = new SkuTaskListener() {
         @Override
         public SkuUnit2 getSkuUnit() {
             return skuUnit;

@@ -98,9 +98,9 @@ public class LipstickPanel extends EditingSessionPanel {
      * positioned on OMBRE for the first tap.
      */
     private PaletteCategory currentCategory = categoryIterator.next();
-    private final SkuPanel.SkuTaskListener skuTaskListener = new SkuTaskListenerBase() {
+    private final SkuPanel.SkuPanelListener skuTaskListener = new SkuTaskListener() {
         @Override
-        public void onTrackEvent() {
+        public void onShow() {
             new FeatureRoomPageView(YMKFeatures.EventFeature.LipColor).send();
         }
 

@@ -136,12 +136,12 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         this.firstPreview = true;
         this.skuPanelListener = new EditingSessionPanel.SkuTaskListener() {
             @Override
-            public void trackWigPage() {
+            public void onShow() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.Wig).send();
             }
 
             @Override
-            public SkuUnit2 getPrimaryTask() {
+            public SkuUnit2 getSkuUnit() {
                 return WigPanel.this.skuUnit;
             }
         };
