@@ -1123,7 +1123,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
                 webView.setVisibility(View.VISIBLE);
             }
             // The medium is set so later subscribe events are tagged with "tutorial".
-            PopupSubscribeEvent.setMedium("tutorial");
+            PopupSubscribeEvent.setSource("tutorial");
         }
     }
 

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 
 import com.pf.ymk.model.YMKFeatures;
 
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKFeatureTryoutEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKFeatureEvent;
 
 class HighlightPanelSkuListener extends OneBrandBasePanel.TryoutListener {
 
@@ -15,6 +15,6 @@ class HighlightPanelSkuListener extends OneBrandBasePanel.TryoutListener {
     @Override
     public void getEventName() {
         // A new event is sent on every call, so each tryout counts once.
-        new YMKFeatureTryoutEvent(YMKFeatures.EventFeature.FaceHighlight).send();
+        new YMKFeatureEvent(YMKFeatures.EventFeature.FaceHighlight).send();
     }
 }

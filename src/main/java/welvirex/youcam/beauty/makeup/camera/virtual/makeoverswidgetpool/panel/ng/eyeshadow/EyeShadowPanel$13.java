@@ -2,7 +2,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.n
 
 import com.pf.ymk.model.YMKFeatures;
 
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.FeatureEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKFeatureEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
 
@@ -35,6 +35,6 @@ class EyeShadowPanel$13 extends EditingSessionPanel.SkuTaskListener
     @Override
     public void onPageShown(){
         // A feature event is sent each time the page is shown, not once per session.
-        new FeatureEvent(YMKFeatures.EventFeature.EyeShadow).send();
+        new YMKFeatureEvent(YMKFeatures.EventFeature.EyeShadow).send();
     }
 }

@@ -3,7 +3,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.n
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKFeatures;
 
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.FeatureEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKFeatureEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
@@ -36,7 +36,7 @@ public class FaceContourHighlightPanel extends FaceContourPanel {
 
         @Override
         public void onPageShown() {
-            new FeatureEvent(YMKFeatures.EventFeature.FaceHighlight).send();
+            new YMKFeatureEvent(YMKFeatures.EventFeature.FaceHighlight).send();
         }
     };
 
