@@ -38,7 +38,7 @@ public class PfWorkManagerTest {
                     public long getMinInterval() { return 0; }
                     public long getNextTime(long last) { return last + period; }
                     public boolean isOverdue(long last) { return last + period < System.currentTimeMillis(); }
-                    public PfWorkManager.DataType getDataType() { return PfWorkManager.DataType.ONE_ON_ONE_REMIND; }
+                    public PfWorkManager.DataType getDataType() { return PfWorkManager.DataType.CN_NOTIFICATION; }
                 };
             }
 
@@ -51,8 +51,7 @@ public class PfWorkManagerTest {
         assertTrue(ran.await(5, TimeUnit.SECONDS));
         Thread.sleep(100);
         List<WorkInfo> infos = PfWorkManager.getInstance().getWorkInfos().blockingGet();
-        WorkInfo info = infos.get(0);
-        assertEquals("ONE_ON_ONE_REMIND", info.getAction());
+        WorkInfo info = infos.stream().filter(i -> "CN_NOTIFICATION".equals(i.getAction())).findFirst().get();
         assertTrue(info.getLastSuccessTime() > 0);
         assertEquals(info.getLastSuccessTime() + period, info.getNextWakeupTime());
     }

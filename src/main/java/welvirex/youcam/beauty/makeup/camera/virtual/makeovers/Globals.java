@@ -10,11 +10,14 @@ import android.os.Looper;
 
 import com.cyberlink.beautycircle.model.network.NetworkFeedback;
 import com.pf.common.AppContext;
+import com.pf.heartbeat.PfWorkManager;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.heartbeat.OneOnOneRemindTask;
 
 /**
  * The application: every caller uses it as the app's Context, and it runs work on the main thread.
@@ -42,6 +45,12 @@ public class Globals extends Application {
         super.onCreate();
         instance = this;
         AppContext.init(this);
+        registerHeartbeats();
+    }
+
+    /** Starts the background heartbeats: the one-to-one call reminder. */
+    private static void registerHeartbeats() {
+        PfWorkManager.getInstance().register(new OneOnOneRemindTask());
     }
 
     public static void post(Runnable runnable) {
