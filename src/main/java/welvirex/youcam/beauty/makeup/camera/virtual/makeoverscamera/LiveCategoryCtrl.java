@@ -75,25 +75,18 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.BaseItemAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.ContourEffectPanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.EffectHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.EyeContactEffectPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.EyelinerLivePanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.HairLivePanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.HighlightLivePanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBlushPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveEyebrowPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveEyelashesPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveFoundationPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LipLivePanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraBlushPanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraEyeContactPanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraEyeShadowPanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraEyebrowPanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraEyelashesPanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraFoundationPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.BlushPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.EyelashesPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraHairPanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraHighlightPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraLipstickPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraPanelContract;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.EffectsPanel;
@@ -108,7 +101,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.Skinca
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.paging.PagingLooksPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.paging.PremiumLookEffectPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.AiProductSortPanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.BlushOneBrandPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.BlushPanel2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.BlushPanel3;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.ContourPanel;
@@ -118,7 +110,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consul
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.EyeShadowPanel2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.EyeShadowPanel3;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.EyeShadowPanel4;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.EyelashesOneBrandPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.EyelashesPanel2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.EyelinerPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.EyelinerPanel2;
@@ -880,14 +871,14 @@ public class LiveCategoryCtrl {
                 // because both SKU helpers then return false.
                 if (hasReadySku(BeautyMode.BLUSH)) {
                     if (isOneBrandUi(BeautyMode.BLUSH)) {
-                        panel = new BlushOneBrandPanel();
+                        panel = new welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.BlushPanel();
                     } else {
                         panel = new BlushPanel3();
                     }
                 } else if (lacksSku(BeautyMode.BLUSH)) {
-                    panel = new LiveBlushPanel();
+                    panel = new welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.BlushPanel();
                 } else {
-                    panel = new CameraBlushPanel();
+                    panel = new BlushPanel();
                 }
                 break;
 
@@ -896,21 +887,21 @@ public class LiveCategoryCtrl {
                 // the one-brand choice on mascara vendors.
                 if (hasReadySku(BeautyMode.EYE_LASHES, ItemSubType.EYELASHES)) {
                     if (isOneBrandUi(BeautyMode.EYE_LASHES, ItemSubType.EYELASHES)) {
-                        panel = new EyelashesOneBrandPanel();
+                        panel = new welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.EyelashesPanel();
                     } else {
                         panel = new EyelashesPanel2();
                     }
                 } else if (hasReadySku(
                         BeautyMode.EYE_LASHES, ItemSubType.MASCARA)) {
                     if (isOneBrandUi(BeautyMode.EYE_LASHES, ItemSubType.MASCARA)) {
-                        panel = new EyelashesOneBrandPanel();
+                        panel = new welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.EyelashesPanel();
                     } else {
                         panel = new EyelashesPanel2();
                     }
                 } else if (lacksSku(BeautyMode.EYE_LASHES)) {
                     panel = new LiveEyelashesPanel();
                 } else {
-                    panel = new CameraEyelashesPanel();
+                    panel = new EyelashesPanel();
                 }
                 break;
             case MASCARA:
@@ -974,7 +965,7 @@ public class LiveCategoryCtrl {
                 } else if (hasNoSkuVendor(BeautyMode.EYE_BROW, SupportedMode.PRIMARY_MODES)) {
                     panel = new LiveEyebrowPanel();
                 } else {
-                    panel = new CameraEyebrowPanel();
+                    panel = new welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.LiveEyebrowPanel();
                 }
                 break;
 
@@ -988,7 +979,7 @@ public class LiveCategoryCtrl {
                 } else if (lacksSku(BeautyMode.EYE_CONTACT)) {
                     panel = new EyeContactEffectPanel();
                 } else {
-                    panel = new CameraEyeContactPanel();
+                    panel = new welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.EyeColorPanel2();
                 }
                 break;
 
@@ -1017,7 +1008,7 @@ public class LiveCategoryCtrl {
                 if (lacksSku(BeautyMode.SKIN_TONER)) {
                     panel = new LiveFoundationPanel();
                 } else {
-                    panel = new CameraFoundationPanel();
+                    panel = new welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.SkinTonerPanel();
                 }
                 break;
 
@@ -1051,7 +1042,7 @@ public class LiveCategoryCtrl {
                 } else if (hasNoSkuVendor(BeautyMode.FACE_CONTOUR, SupportedMode.PRIMARY_MODES)) {
                     panel = new HighlightLivePanel();
                 } else {
-                    panel = new CameraHighlightPanel();
+                    panel = new welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.HighlightPanel();
                 }
                 break;
 
@@ -1176,9 +1167,9 @@ public class LiveCategoryCtrl {
                 return new EyeShadowPanel4();
             }
         } else if (lacksSku(BeautyMode.EYE_SHADOW)) {
-            return new EffectHelper();
+            return new welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.EyeShadowPanel2();
         } else {
-            return new CameraEyeShadowPanel();
+            return new welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.EyeShadowPanel2();
         }
     }
 

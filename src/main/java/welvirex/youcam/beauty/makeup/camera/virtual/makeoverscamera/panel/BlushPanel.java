@@ -78,12 +78,12 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             onApplyFailed();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
-        ApplyEffectCtrl.EffectBuilder localObject = this.makeupEngineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(paletteId).setColors(Collections.singletonList(color)).setOptions(this.effectOptions.getValue());
+        ApplyEffectCtrl.EffectBuilder localObject = this.cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(paletteId).setColors(Collections.singletonList(color)).setOptions(this.effectOptions.getValue());
         // The setting is recorded before the effect is applied, so the stored setting reflects
         // this request even if applying later fails.
         PanelDataCenter.recordSetting(this.getBeautyMode(), localObject.buildSetting(0));
         ApplyEffectCtrl.EffectTask result = localObject.build();
-        ListenableFuture localListenableFuture = this.makeupEngineHolder.getApplyEffectCtrl().apply(result);
+        ListenableFuture localListenableFuture = this.cameraHost.getApplyEffectCtrl().apply(result);
         AsyncHelper.addCallback(localListenableFuture, new ResultCallback2<ApplyEffectCtrl.EffectTask>() {
             @Override
             public void onComplete() {

@@ -106,7 +106,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         int videoPanelTransparent = ResourceUtils.getColor(R.color.camera_panel_background_transparent_video);
 
         int panelColor;
-        if (!makeupEngineHolder.isTransparentMode() && !isLive && !isVideoConsultation && !isShopping) {
+        if (!cameraHost.isTransparentMode() && !isLive && !isVideoConsultation && !isShopping) {
             panelColor = ResourceUtils.getColor(R.color.camera_panel_background);
         } else {
             panelColor = panelTransparent;
@@ -118,29 +118,29 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             findView(R.id.liveColorContainerView)         .setBackgroundColor(panelTransparent);
             findView(R.id.liveColorContainerViewTopSpace) .setBackgroundColor(panelTransparent);
             findView(R.id.camera_pattern_menu_container)  .setBackgroundColor(panelTransparent);
-            findView(R.id.skuSeriesContainer)             .setBackgroundColor(makeupEngineHolder.isVideoMode() ? videoPanelTransparent : ResourceUtils.getColor(R.color.camera_panel_background));
+            findView(R.id.skuSeriesContainer)             .setBackgroundColor(cameraHost.isVideoMode() ? videoPanelTransparent : ResourceUtils.getColor(R.color.camera_panel_background));
         }
         else {
-            findView(R.id.liveColorContainerView)         .setBackgroundColor(makeupEngineHolder.isVideoMode() ? videoPanelTransparent : panelColor);
-            findView(R.id.liveColorContainerViewTopSpace) .setBackgroundColor(makeupEngineHolder.isVideoMode() ? videoPanelTransparent : panelColor);
-            findView(R.id.camera_pattern_menu_container)  .setBackgroundColor(makeupEngineHolder.isVideoMode() ? videoPanelTransparent : panelColor);
-            findView(R.id.skuSeriesContainer)             .setBackgroundColor(makeupEngineHolder.isVideoMode() ? videoPanelTransparent : panelColor);
+            findView(R.id.liveColorContainerView)         .setBackgroundColor(cameraHost.isVideoMode() ? videoPanelTransparent : panelColor);
+            findView(R.id.liveColorContainerViewTopSpace) .setBackgroundColor(cameraHost.isVideoMode() ? videoPanelTransparent : panelColor);
+            findView(R.id.camera_pattern_menu_container)  .setBackgroundColor(cameraHost.isVideoMode() ? videoPanelTransparent : panelColor);
+            findView(R.id.skuSeriesContainer)             .setBackgroundColor(cameraHost.isVideoMode() ? videoPanelTransparent : panelColor);
         }
 
-        int closeBtnTransparent = makeupEngineHolder.isVideoMode() ?
+        int closeBtnTransparent = cameraHost.isVideoMode() ?
                 ResourceUtils.getColor(R.color.camera_panel_background_transparent_video) :
                 ResourceUtils.getColor(R.color.camera_panel_close_button_haf_transparent);
         int closeBtnNormal = ResourceUtils.getColor(R.color.camera_panel_close_button);
-        liveCloseButtonContainer.setBackgroundColor((makeupEngineHolder.isTransparentMode() || isHairCategory) ?
+        liveCloseButtonContainer.setBackgroundColor((cameraHost.isTransparentMode() || isHairCategory) ?
                 closeBtnTransparent :
                 closeBtnNormal
         );
-        skuCloseButtonContainer.setBackgroundColor((makeupEngineHolder.isTransparentMode() || isHairCategory) ?
+        skuCloseButtonContainer.setBackgroundColor((cameraHost.isTransparentMode() || isHairCategory) ?
                 closeBtnTransparent :
                 closeBtnNormal
         );
 
-        if (makeupEngineHolder.isVideoMode()) {
+        if (cameraHost.isVideoMode()) {
             ImageView ctb = liveCloseButtonContainer.findViewById(R.id.live_cam_close_button_icon_image);
             ctb.setImageResource(R.drawable.image_selector_video_feature_icon);
             ImageView ctsb = skuCloseButtonContainer.findViewById(R.id.sku_close_button_icon_image);
@@ -195,7 +195,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     @Override protected int getLayoutResId() {
-        return makeupEngineHolder.isVideoMode() ? R.layout.panel_unit_live_2gridview_video :
+        return cameraHost.isVideoMode() ? R.layout.panel_unit_live_2gridview_video :
                 R.layout.panel_unit_live_2gridview_camera;
     }
 
@@ -272,12 +272,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     @Override
                     protected void handleItemFeature(SkuModel.SkuItem<?> skuItem, YMKFeatures.EventFeature feature) {
                         new YMKLiveCamEvent(
-                                YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, makeupEngineHolder.getEventSource(), makeupEngineHolder.getEventSourceType())
+                                YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, cameraHost.getEventSource(), cameraHost.getEventSourceType())
                                 .setProduct(getBeautyMode().getEventFeature(), skuItem.getSkuGuid(), skuItem.getSkuItem().getGuid())
                                 .send();
                     }
                     @Override protected void handleItem(SkuModel.SkuItem<?> skuItem) {
-                        Long cartId = makeupEngineHolder.getShoppingCartWidget().getCartId();
+                        Long cartId = cameraHost.getShoppingCartWidget().getCartId();
                         String tag = SkuTemplateUtils.isPatternSku(getBeautyMode())?
                                 skuState.getPattern().getSku() : skuState.getPalette().getSku();
 
@@ -306,7 +306,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     private boolean isAddToCartEnabled() {
-        return !makeupEngineHolder.isAddToCartHidden();
+        return !cameraHost.isAddToCartHidden();
     }
 
     Completable initPatternRecyclerView() {
@@ -369,10 +369,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         TraceLogger.TraceSection setupRecyclerView = TraceLogger.begin(TAG, "setupRecyclerView");
         logFabric("setupRecyclerView");
         paletteRecyclerView = createRecyclerView();
-        paletteAdapter = createPaletteAdapter(makeupEngineHolder.isVideoMode());
+        paletteAdapter = createPaletteAdapter(cameraHost.isVideoMode());
         paletteAdapter.setItemTouchListener(touchListener);
         subMenuRecyclerView = (RecyclerView) findView(R.id.livePanelSubMenuRecyclerView);
-        patternAdapter = createPatternAdapter(subMenuRecyclerView, makeupEngineHolder.isVideoMode());
+        patternAdapter = createPatternAdapter(subMenuRecyclerView, cameraHost.isVideoMode());
         patternAdapter.setItemTouchListener(touchListener);
         setupRecyclerView.close();
     }
@@ -935,8 +935,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                             @Override
                             public void onClick(View view) {
                                 // add product to shopping cart
-                                if (makeupEngineHolder != null && makeupEngineHolder.getShoppingCartWidget() != null) {
-                                    Long cartId = makeupEngineHolder.getShoppingCartWidget().getCartId();
+                                if (cameraHost != null && cameraHost.getShoppingCartWidget() != null) {
+                                    Long cartId = cameraHost.getShoppingCartWidget().getCartId();
                                     addToCart(response.productId, cartId);
                                 }
                                 if (getActivity() != null) {
@@ -947,7 +947,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                     }
                                     else {
                                         new YMKLiveCamEvent(
-                                                YMKLiveCamEvent.Operation.ADD_TO_CART, makeupEngineHolder.getEventSource(), makeupEngineHolder.getEventSourceType())
+                                                YMKLiveCamEvent.Operation.ADD_TO_CART, cameraHost.getEventSource(), cameraHost.getEventSourceType())
                                                 .setProduct(getBeautyMode().getEventFeature(), response.skuGuid, response.skuItemGuid)
                                                 .send();
                                     }
@@ -1060,7 +1060,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                         // the response arrived.
                         if (result != null &&
                                 PermissionChecker.forActivity(getActivity()).pass()) {
-                            makeupEngineHolder.getShoppingCartWidget().updateCart(result.cartId, result.totalQuantity);
+                            cameraHost.getShoppingCartWidget().updateCart(result.cartId, result.totalQuantity);
                             ToastUtils.showCustom(getActivity(), R.layout.add_to_cart);
                         }
                     }
@@ -1082,7 +1082,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         @Override
         public void onClick(View view) {
             // add product to shopping cart
-            ShoppingCartWidget shoppingCartWidget = makeupEngineHolder.getShoppingCartWidget();
+            ShoppingCartWidget shoppingCartWidget = cameraHost.getShoppingCartWidget();
 
             // select tag name
             String targetSku;

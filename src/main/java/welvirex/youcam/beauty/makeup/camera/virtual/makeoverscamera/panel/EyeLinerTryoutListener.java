@@ -8,7 +8,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.LiveCamFe
  * Tryout listener for the eye-liner panel; it must be built with the panel as enclosing instance
  * of the inner TryoutListener.
  */
-class EyeLinerTryoutListener extends BaseCameraPanel.TryoutListener {
+class EyeLinerTryoutListener extends CameraBasePanel.TryoutListener {
 
     EyeLinerTryoutListener(EyeLinerPanel p) {
         p.super();

@@ -8,7 +8,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.LiveCamFe
  * Tryout listener for the eye shadow panel. Its only addition is a feature page-view event sent
  * when the page is shown.
  */
-class EyeShadowPanelListener extends BaseLivePanel.TryoutListener {
+class EyeShadowPanelListener extends CameraBasePanel.TryoutListener {
 
     EyeShadowPanelListener(EyeShadowPanel2 panel) {
         // Inner-class constructor bound to the given panel instance.

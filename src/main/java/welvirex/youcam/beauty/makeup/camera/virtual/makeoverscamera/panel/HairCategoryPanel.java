@@ -604,7 +604,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     .setHairDyeMode(hairDyeEditData.getHairDyeMode());
 
                 HairCategoryPanel.this.fetchPaletteItems(colors);
-                final ApplyEffectCtrl.EffectBuilder effecgs = HairCategoryPanel.this.cameraCtrl.getApplyEffectCtrl().newEffectBuilder()
+                final ApplyEffectCtrl.EffectBuilder effecgs = HairCategoryPanel.this.cameraHost.getApplyEffectCtrl().newEffectBuilder()
                         .setBeautyMode(HairCategoryPanel.this.getBeautyMode())
                         .setPaletteGuid(hairDyeEditData.getPaletteGuid())
                         .setPatternGuid(hairDyeEditData.getPatternGuid())
@@ -617,7 +617,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 // apply later fails.
                 PanelDataCenter.saveHistory(HairCategoryPanel.this.getBeautyMode(), effecgs.buildSetting(0));
                 final ApplyEffectCtrl.EffectTask parameter = effecgs.build();
-                return HairCategoryPanel.this.cameraCtrl.getApplyEffectCtrl().apply(parameter);
+                return HairCategoryPanel.this.cameraHost.getApplyEffectCtrl().apply(parameter);
             }
         });
         // The unit is initialised before the intensity bars are bound to it.
@@ -781,7 +781,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 makeupDataBuilder.setColorEntries(MultiColorParams.toColorEntries(Collections.singletonList(beautyId), colors));
             }
         }
-        final ApplyEffectCtrl.EffectBuilder effecgs = this.cameraCtrl.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode())
+        final ApplyEffectCtrl.EffectBuilder effecgs = this.cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode())
                 .setPaletteGuid(beautyId).setPatternGuid(patternId).setSkuSetGuid(skuId)
                 .setColors(colors)
                 .setMultiColorParams(makeupDataBuilder.build())
@@ -797,7 +797,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             PanelDataCenter.saveHistory(this.getBeautyMode(), effecgs.buildSetting(0));
         }
         final ApplyEffectCtrl.EffectTask parameter = effecgs.build();
-        final ListenableFuture<ApplyEffectCtrl.EffectTask> future = this.cameraCtrl.getApplyEffectCtrl().apply(parameter);
+        final ListenableFuture<ApplyEffectCtrl.EffectTask> future = this.cameraHost.getApplyEffectCtrl().apply(parameter);
 
         AsyncHelper.addCallback(future, new ResultCallback2<ApplyEffectCtrl.EffectTask>()
         {

@@ -7,7 +7,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.LiveCamFe
 /**
  * Tryout listener for the highlight panel, bound to that panel as the enclosing instance.
  */
-class HighlightTryoutListener extends BaseCameraPanel.TryoutListener {
+class HighlightTryoutListener extends CameraBasePanel.TryoutListener {
 
     HighlightTryoutListener(HighlightPanel h) {
         h.super();

@@ -18,7 +18,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.pattern.PatternItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraBasePanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 
 /**
  * Consultation panel for blush, which applies one color with one pattern to the live camera feed.
@@ -49,7 +49,7 @@ public final class BlushPanel extends ConsultationPanel {
         // selection.
         YMKPrimitiveData.Color makeup = findSelectedColor(skuUnit, getBeautyMode(), paletteAdapter);
         if (makeup == null) {
-            CameraBasePanel.removeEffect(cameraHost, getBeautyMode());
+            PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
             return null;
         }
         ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(colorId).setColors(Collections.singletonList(makeup));

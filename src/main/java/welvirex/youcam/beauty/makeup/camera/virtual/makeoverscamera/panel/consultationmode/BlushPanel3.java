@@ -37,7 +37,7 @@ public final class BlushPanel3 extends MultiBrandPaletteBasePanel {
         // Returns the current filter only after the apply request has finished; it returns null
         // when nothing is selected, when there is no filter, when the color data is missing, or
         // when the apply fails.
-        CLMakeupLiveFilter filter = liveCamera.getMakeupCtrl().getLiveFilter();
+        CLMakeupLiveFilter filter = cameraHost.getMakeupCtrl().getLiveFilter();
         if(filter != null && isItemSelected()){
 
             String patternLook = ((SelectableAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
@@ -45,10 +45,10 @@ public final class BlushPanel3 extends MultiBrandPaletteBasePanel {
             YMKPrimitiveData.ColorData patternData = createColorData(skuManager, getBeautyMode(), paletteAdapter);
             // Missing color data clears the blush effect and does not apply a partial request.
             if(patternData == null){
-                PanelEffectHelper.clearEffect(liveCamera, getBeautyMode());
+                PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
                 return null;
             }
-            ApplyEffectCtrl.EffectBuilder mask = liveCamera.getMakeupCtrl().getApplyEffectCtrl()
+            ApplyEffectCtrl.EffectBuilder mask = cameraHost.getMakeupCtrl().getApplyEffectCtrl()
                     .newRequest(getBeautyMode())
                     .setPatternGuid(patternId)
                     .setPaletteGuid(patternLook)
@@ -61,7 +61,7 @@ public final class BlushPanel3 extends MultiBrandPaletteBasePanel {
             try {
                 // This blocks until the effect has been applied, so the method must run off the UI
                 // thread, as loadFilter does.
-                liveCamera.getMakeupCtrl().getApplyEffectCtrl().apply(request).get();
+                cameraHost.getMakeupCtrl().getApplyEffectCtrl().apply(request).get();
                 return filter;
             } catch (InterruptedException | ExecutionException e) {
                 Log.error("MultiBrandBlushPanel", "", e);

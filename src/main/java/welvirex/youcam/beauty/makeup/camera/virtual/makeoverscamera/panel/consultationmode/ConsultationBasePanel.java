@@ -51,14 +51,14 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.FlingGesture
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.SelectableAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.BaseLivePanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraBasePanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupSettings;
 
 /**
  * Base for consultation-mode live makeup panels; it owns the SkuUnit2 that holds the selected
  * palette and pattern, and it hears of item index changes through ItemIndexListener.
  */
-public abstract class ConsultationBasePanel extends BaseLivePanel implements SkuUnit2.ItemIndexListener {
+public abstract class ConsultationBasePanel extends CameraBasePanel implements SkuUnit2.ItemIndexListener {
     protected SkuUnit2 skuManager;
     protected View rootView;
     private RecyclerView mainMenuRecycler;
@@ -179,8 +179,8 @@ public abstract class ConsultationBasePanel extends BaseLivePanel implements Sku
         // Nothing is done unless the consultation item has skus and the live camera is a
         // CameraController.
         if( !CollectionUtils.isEmpty(ConsultationModeUnit.getConsultationItem().getSkus())
-                && liveCamera instanceof CameraController) {
-            CameraController ca = (CameraController) liveCamera;
+                && cameraHost instanceof CameraController) {
+            CameraController ca = (CameraController) cameraHost;
             // The slider shows only when enabled and allowed for this deep link type; the third
             // argument is true only while the main content view exists and is visible.
             ca.setZoomSlider(enabled && ConsultationModeUnit.isSliderEnabled(getDeepLinkType2()),
@@ -196,8 +196,8 @@ public abstract class ConsultationBasePanel extends BaseLivePanel implements Sku
         skuManager.selectPalette(SkuUnit2.Palette.EMPTY);
         skuManager.selectPattern(SkuUnit2.Pattern2.EMPTY);
         skuDisplay.reset();
-        if(liveCamera instanceof CameraController) {
-            ((CameraController) liveCamera).onCameraStopped();
+        if(cameraHost instanceof CameraController) {
+            ((CameraController) cameraHost).onCameraStopped();
         }
         updateFilterEnabled(false);
         // The accessibility reading order is applied again after the reset.
@@ -211,7 +211,7 @@ public abstract class ConsultationBasePanel extends BaseLivePanel implements Sku
         // The guid is blanked before the helper runs, so it always applies with an empty look
         // guid.
         lookState.setGuid("");
-        return PanelEffectHelper.applyEffect(liveCamera, getBeautyMode(), lookState.getGuid());
+        return PanelEffectHelper.applyEffect(cameraHost, getBeautyMode(), lookState.getGuid());
     }
 
     SkuUnit2.SkuUnitBuilder createSkuManagerBuilder() {
@@ -341,7 +341,7 @@ public abstract class ConsultationBasePanel extends BaseLivePanel implements Sku
         setPatternIndex(newIndex);
         // The hint shows the pattern number counting from one; index 0 shows as 1.
         String msg = String.format(Globals.getInstance().getString(R.string.camera_live_preview_hint_pattern), newIndex + 1);
-        liveCamera.showHint(msg);
+        cameraHost.showHint(msg);
     }
 
     protected boolean isPatternSwipeEnabled() {

@@ -287,25 +287,25 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
     
     protected void notifyOpenStateChanged(boolean open)
     {
-        if (makeupEngineHolder instanceof LiveCameraOverlay)
+        if (cameraHost instanceof LiveCameraOverlay)
         {
-            ((LiveCameraOverlay)makeupEngineHolder).setFlashEnabled(open);
+            ((LiveCameraOverlay)cameraHost).setFlashEnabled(open);
         }
     }
     
     protected void notifyCloseStateChanged(boolean close)
     {
-        if (makeupEngineHolder instanceof LiveCameraOverlay)
+        if (cameraHost instanceof LiveCameraOverlay)
         {
-            ((LiveCameraOverlay)makeupEngineHolder).setSwitchEnabled(close);
+            ((LiveCameraOverlay)cameraHost).setSwitchEnabled(close);
         }
     }
     
     protected void notifyViewToggled(View view, boolean toggled)
     {
-        if (makeupEngineHolder instanceof LiveCameraOverlay)
+        if (cameraHost instanceof LiveCameraOverlay)
         {
-            ((LiveCameraOverlay)makeupEngineHolder).animateView(view, toggled);
+            ((LiveCameraOverlay)cameraHost).animateView(view, toggled);
         }
     }
     

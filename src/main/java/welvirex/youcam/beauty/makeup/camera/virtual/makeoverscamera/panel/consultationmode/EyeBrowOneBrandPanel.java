@@ -52,7 +52,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ColorUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SliderValueConverter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraBasePanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.LiveEyebrowPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
@@ -175,7 +175,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         // applied half-built.
         if (patternAdapter.getSelectedPosition() == -1) {
             Log.error("OneBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
-            CameraBasePanel.removeEffect(cameraHost, getBeautyMode());
+            PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
             return null;
         }
 
@@ -185,7 +185,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         YMKPrimitiveData.Color effect = createMakeupColor(skuSeriesController, getBeautyMode(), paletteAdapter);
 
         if (effect == null) {
-            CameraBasePanel.removeEffect(cameraHost, getBeautyMode());
+            PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
             return null;
         }
 

@@ -28,7 +28,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.C
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.pattern.PatternItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraBasePanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 
 /**
  * Consultation panel for eye color, where the pattern list is the main menu and palettes depend on
@@ -78,7 +78,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
         List<YMKPrimitiveData.Color> defaultEye = findSelectedColors(skuUnit, getBeautyMode(), paletteAdapter);
         // With no selected colors the effect is removed instead of keeping the previous one.
         if (CollectionUtils.isEmpty(defaultEye)) {
-            CameraBasePanel.removeEffect(cameraHost, getBeautyMode());
+            PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
             return null;
         }
         int index = PanelDataCenter.getPresetIndex(patternId, colorId);

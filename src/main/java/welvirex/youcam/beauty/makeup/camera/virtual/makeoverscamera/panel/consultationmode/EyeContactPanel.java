@@ -24,7 +24,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewS
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraBasePanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
@@ -77,10 +77,10 @@ public final class EyeContactPanel extends BaseConsultationPanel {
             String paletteGuid = colorItem.k();
             String patternGuid = patternItem.k();
             List<YMKPrimitiveData.Color> colors = this.collectColors(this.skuManager, this.getBeautyMode(), this.paletteAdapter);
-            // With no colours collected, CameraBasePanel.a is called with the mode and no filter
+            // With no colours collected, PanelEffectHelper.clearEffect is called with the mode and no filter
             // is returned.
             if (CollectionUtils.isEmpty((Collection)colors)) {
-                CameraBasePanel.a(this.makeupCtrl, this.getBeautyMode());
+                PanelEffectHelper.clearEffect(this.cameraHost, this.getBeautyMode());
                 return null;
             } else {
                 int intensity = PanelDataCenter.c(patternGuid, paletteGuid);

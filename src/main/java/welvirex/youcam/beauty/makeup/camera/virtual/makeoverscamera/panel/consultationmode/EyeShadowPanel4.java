@@ -26,7 +26,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataedi
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewScrollUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectUtils;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
@@ -129,7 +129,7 @@ public final class EyeShadowPanel4 extends BaseConsultationPanel {
         // Palette params are built from the full params list and the color indices, not from
         // newParams, so every palette color still feeds them.
         ApplyEffectCtrl.EffectTask applyEffectCtrl = builder.setPaletteParams(
-             PanelEffectUtils.buildApplyEffectParams(patternId, colorId, params, paletteItem.getSkuItem().getColorIndices()))
+             PanelEffectHelper.buildApplyEffectParams(patternId, colorId, params, paletteItem.getSkuItem().getColorIndices()))
              .build();
 
         try {

@@ -32,7 +32,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ViewUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.FlingGestureListener;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraPatternPalettePanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectFallback;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
@@ -100,7 +100,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
          YMKPrimitiveData.Color googleParam = getColorParam(this.skuManager, this.getBeautyMode(), this.paletteAdapter);
          if(googleParam==null)
          {
-            PanelEffectFallback.onColorMissing(cameraHost, getBeautyMode());
+            PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
             return null;
          }
 

@@ -36,7 +36,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.I
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hairdye.HairDyePanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraBasePanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 
 /**
  * Consultation-mode hair dye panel: one palette list plus colour and shine seek bars, with no
@@ -101,7 +101,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
         String brandId = ((ColorListAdapter.ColorItem) this.paletteAdapter.getCurrentItem()).getBrandId();
         YMKPrimitiveData.ColorData paletteData = createPaletteData(this.skuManager, getMode(), this.paletteAdapter);
         if (paletteData == null) {
-            CameraBasePanel.handleMissingData(cameraHost, getMode());
+            PanelEffectHelper.clearEffect(cameraHost, getMode());
             return null;
         }
 

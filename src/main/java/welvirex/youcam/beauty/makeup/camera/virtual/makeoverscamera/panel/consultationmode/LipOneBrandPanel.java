@@ -10,7 +10,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelErrorHandler;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.LiveCamFeatureRoomPageView;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
@@ -53,7 +53,7 @@ public final class LipOneBrandPanel extends ConsultationPanel {
       // partial effect is saved or submitted.
       looks = buildLooks(skuSeriesController, getMode(), paletteAdapter);
       if (looks == null) {
-        PanelErrorHandler.onMissingLookData(cameraHost, getMode());
+        PanelEffectHelper.clearEffect(cameraHost, getMode());
         return null;
       }
     }

@@ -18,7 +18,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraBasePanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 
 /**
  * Lipstick panel with both a palette and a pattern list; the brand comes from the palette item,
@@ -56,7 +56,7 @@ public final class LipstickConsultationPanel extends BaseConsultationPanel {
         List<YMKPrimitiveData.ColorData> paletteList = createPaletteDataList(skuManager, getMode(), this.paletteAdapter);
 
         if (paletteList == null) {
-            CameraBasePanel.handleMissingData(cameraHost, getMode());
+            PanelEffectHelper.clearEffect(cameraHost, getMode());
             return null;
         }
         // The same brand and pattern ids go to both the effect settings and the task builder.

@@ -14,7 +14,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import java.util.Collections;
 import java.util.concurrent.ExecutionException;
 
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelErrorHandler;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.LiveCamFeatureRoomPageView;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
@@ -64,7 +64,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
     {
       look = buildLook(skuSeriesController, getMode(), paletteAdapter);
       if (look == null) {
-        PanelErrorHandler.onMissingLookData(cameraHost, getMode());
+        PanelEffectHelper.clearEffect(cameraHost, getMode());
         return null;
       }
     }

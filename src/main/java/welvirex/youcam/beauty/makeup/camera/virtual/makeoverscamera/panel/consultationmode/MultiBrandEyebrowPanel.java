@@ -52,7 +52,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ColorUtils
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ProgressUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ViewUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.EffectHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.LiveEyebrowPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.AccessibilitySeekBar;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
@@ -208,7 +208,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         // casting a missing item below.
         if (patternAdapter.getSelectedPosition() == -1) {
             Log.error("MultiBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
-            EffectHelper.clearEffect(cameraHost, getBeautyMode());
+            PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
             return null;
         }
         final ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
@@ -220,7 +220,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         // Any missing piece clears the effect rather than applying a partial one.
         if (null == intensityItem || skuManager.getPattern() == SkuUnit2.Pattern2.NONE || skuManager.getPalette()
                         == SkuUnit2.Palette.NONE) {
-            EffectHelper.clearEffect(cameraHost, getBeautyMode());
+            PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
             return null;
         }
         // The colour slider's value becomes the intensity of the single colour passed to the

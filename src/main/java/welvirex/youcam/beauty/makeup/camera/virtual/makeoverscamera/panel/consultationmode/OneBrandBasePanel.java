@@ -57,7 +57,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ViewUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.FlingGestureListener.Direction;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraOverlay;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraBasePanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.SelectableAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
@@ -164,8 +164,8 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     protected void notifyPreviewChanged(boolean applyState) {
         // The zoom slider is only updated when consultation settings list slider types and the
         // overlay is a LiveCameraOverlay; otherwise this call does nothing.
-        if (!CollectionUtils.isEmpty(ConsultationModeUnit.getSettings().getSliderTypes()) && this.liveCameraOverlay instanceof LiveCameraOverlay) {
-            ((LiveCameraOverlay) this.liveCameraOverlay).setZoomSlider(applyState && ConsultationModeUnit.hasSlider(this.getSkuType()), this.getPreviewOffset(), this.getTransitionContainer() != null && this.getTransitionContainer().getVisibility() == View.VISIBLE);
+        if (!CollectionUtils.isEmpty(ConsultationModeUnit.getSettings().getSliderTypes()) && this.cameraHost instanceof LiveCameraOverlay) {
+            ((LiveCameraOverlay) this.cameraHost).setZoomSlider(applyState && ConsultationModeUnit.hasSlider(this.getSkuType()), this.getPreviewOffset(), this.getTransitionContainer() != null && this.getTransitionContainer().getVisibility() == View.VISIBLE);
         }
     }
 
@@ -180,8 +180,8 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
         this.skuSeriesController.setPalette(SkuUnit2.Palette.NONE);
         this.skuSeriesController.setPattern(SkuUnit2.Pattern2.NONE);
         this.skuSeriesController.hideBrandPanel();
-        if (this.liveCameraOverlay instanceof LiveCameraOverlay) {
-            ((LiveCameraOverlay) this.liveCameraOverlay).onCameraStopped();
+        if (this.cameraHost instanceof LiveCameraOverlay) {
+            ((LiveCameraOverlay) this.cameraHost).onCameraStopped();
         }
         this.notifyPreviewChanged(false);
     }
@@ -190,7 +190,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
         // The panel value is cleared first, so the effect is applied with an empty value.
         this.panelButton.setValue("");
 
-        return CameraBasePanel.applyEffect(this.liveCameraOverlay, this.getBeautyMode(), this.panelButton.getValue());
+        return PanelEffectHelper.applyEffect(this.cameraHost, this.getBeautyMode(), this.panelButton.getValue());
     }
 
     void applyMetadata(SkuMetadata metadata) {
@@ -339,7 +339,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
             this.setPatternIndex(index);
             // The hint shows a 1-based number, so index 0 is presented as pattern 1.
             String text = String.format(Globals.getInstance().getString(R.string.camera_live_preview_hint_pattern), index + 1);
-            this.liveCameraOverlay.showHint(text);
+            this.cameraHost.showHint(text);
         }
     }
 

@@ -50,7 +50,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuSeriesUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuSetUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.FeatureGate;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraBasePanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemClickAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.SelectionAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
@@ -256,7 +256,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
 
             YMKPrimitiveData.Color colorItem = createColor(skuSeriesController, getBeautyMode(), paletteAdapter);
             if (colorItem == null) {
-                CameraBasePanel.notifyApplyFailed(cameraHost, getBeautyMode());
+                PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
                 return null;
             }
 

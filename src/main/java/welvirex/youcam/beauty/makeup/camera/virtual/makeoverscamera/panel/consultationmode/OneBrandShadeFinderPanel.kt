@@ -47,8 +47,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewS
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.ItemActionUnit
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ShadeFinderUtils
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraPanelHost
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraBasePanel
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorPaletteAdapter
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter
@@ -74,7 +73,7 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
             val paletteId = paletteHolder.paletteId
             val colorItem = findAdapterForPalette(paletteId)
             val effect = LiveBaseFragment.resolveEffect(mSkuUnit, beautyMode, colorItem) ?: run {
-                CameraBasePanel.showNoEffect(mCameraUiInterface as CameraPanelHost, beautyMode)
+                PanelEffectHelper.clearEffect(cameraHost, beautyMode)
                 return null
             }
             val applyEffectBuilder = mCameraUiInterface.makeupCamKernel.newApplyEffect()

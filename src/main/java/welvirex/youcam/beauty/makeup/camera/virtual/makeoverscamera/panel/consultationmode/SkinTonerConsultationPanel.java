@@ -29,7 +29,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.C
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraBasePanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 
 /**
  * Consultation-mode panel for SKIN_TONER: a single palette list drives the effect, and there is no
@@ -72,7 +72,7 @@ public final class SkinTonerConsultationPanel extends ConsultationBasePanel {
         YMKPrimitiveData.ColorData paletteData = createPaletteData(this.skuManager, getMode(), this.paletteAdapter);
         // Missing colour data is handed to handleMissingData and no task is submitted.
         if (paletteData == null) {
-            CameraBasePanel.handleMissingData(cameraHost, getMode());
+            PanelEffectHelper.clearEffect(cameraHost, getMode());
             return null;
         }
         // An empty pattern id is passed because this mode has no pattern list.
