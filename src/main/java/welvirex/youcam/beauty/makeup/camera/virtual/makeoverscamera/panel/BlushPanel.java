@@ -66,7 +66,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
     @NonNull
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.EffectTask> hideCloseButton() {
+    protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect() {
         // Both adapters must have a selection here; the casts and getGuid calls assume a selected
         // item of the matching type.
         final String paletteId = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getGuid();

@@ -17,7 +17,7 @@ class BlushPanelListener extends CameraBasePanel.TryoutListener {
     }
 
     @Override
-    public void onSecondaryAction() {
+    public void onShow() {
         new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Blush).send();
     }
 }

@@ -16,7 +16,7 @@ class CameraEyelashesPanelSkuListener extends CameraBasePanel.TryoutListener {
     }
 
     @Override
-    public void onTryout() {
+    public void onShow() {
         new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Eyelashes).send();
     }
 }

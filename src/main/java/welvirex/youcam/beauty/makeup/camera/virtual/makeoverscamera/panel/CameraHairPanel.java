@@ -247,7 +247,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     SkuPanel.SkuPanelListener defaultPanelListener ;{
         defaultPanelListener = new TryoutListener() {
             @Override
-            public void onClose() {
+            public void onShow() {
 
             }
         };
@@ -399,7 +399,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 .a(new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
-                        CameraHairPanel.this.applyCurrentEffect();
+                        CameraHairPanel.this.applyEffect();
                         CameraHairPanel.this.refreshProductInfo();
                         // A sync is sent only when one is pending or forced.
                         if (CameraHairPanel.this.pendingSync || CameraHairPanel.this.forceSync) {
@@ -795,7 +795,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         showShoppingCartBar();
 
         if (isVisible) {
-            applyCurrentEffect();
+            applyEffect();
         } else {
             resetPreview();
         }
@@ -946,7 +946,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         if (ExclusiveModeUnit.isActive()) {
             exclusiveModeUnit.show();
         }
-        applyCurrentEffect();
+        applyEffect();
     }
 
     /**

@@ -89,7 +89,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
     SkuPanel.SkuPanelListener skuPanelListener2 = new TryoutListener()
     {
         @Override
-        public void logFeatureEvent() {
+        public void onShow() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.LipColor).send();
         }
     };
@@ -116,7 +116,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyMakeupEffect()
+    protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect()
     {
 
         final String paletteKey = ((ColorListAdapter.ColorItem) paletteAdapter2.getSelectedItem()).getGuid();
@@ -844,7 +844,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
         }
 
         // Assumes the color list has at least one entry; an empty or null list throws here, unlike
-        // the empty-list check in applyMakeupEffect.
+        // the empty-list check in applyEffect.
         applyColorsToPicker(colors, colors.get(0).getIntensity());
     }
 

@@ -458,7 +458,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 LiveBaseFragment.logTryoutShown();
                 selectPaletteItem(holder.getItemPosition());
 
-                applyCurrentEffect();
+                applyEffect();
 
                 // Empty tags remove the live effect for this feature.
                 applyLiveEffect("", "", "");
@@ -751,11 +751,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 // Some modes need the apply to finish before continuing, so the future is handed
                 // to syncApply. Otherwise the apply runs without waiting.
                 if (makeupCtrl.shouldSyncApply()) {
-                    ListenableFuture<ApplyEffectCtrl.EffectTask> applyTask = applyCurrentEffect();
+                    ListenableFuture<ApplyEffectCtrl.EffectTask> applyTask = applyEffect();
                     applyEffectCtrl.syncApply(applyTask);
                 }
                 else {
-                    applyCurrentEffect();
+                    applyEffect();
                 }
                 needToApply1.close();
             }

@@ -61,7 +61,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
     @Override
     public void onActivityCreated(final  Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState) ;
-        // Creates the color picker first; hideCloseButton, applyColors and the SKU and disable
+        // Creates the color picker first; applyEffect, applyColors and the SKU and disable
         // hooks all use colorPicker.
         refreshAfterPaletteSelect();
         // Seek bars are only used in live consultation
@@ -91,7 +91,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                 if (isFromUser) {
                     // Only user drags re-apply the effect, so setting the progress from code does
                     // not start an apply.
-                    EyeColorPanel2.this.hideCloseButton();
+                    EyeColorPanel2.this.applyEffect();
                 }
             }
         };
@@ -100,13 +100,13 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
             @Override
             protected void onValueChanged(final int level, final boolean isFromUser, final boolean isStopped) {
                 if (isFromUser) {
-                    EyeColorPanel2.this.hideCloseButton();
+                    EyeColorPanel2.this.applyEffect();
                 }
             }
         };
         sizeSeekBar.setTitleText(R.string.beautifier_size);
         // When video consultation is on, both bars are created but force-hidden; their progress is
-        // still read in hideCloseButton.
+        // still read in applyEffect.
         if (VideoConsultationUtility.isEnabled()) {
             colorSeekBar.addFlag(SeekBarUnit.Flag.MODE_FORCE_HIDE);
             sizeSeekBar.addFlag(SeekBarUnit.Flag.MODE_FORCE_HIDE);
@@ -251,7 +251,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.EffectTask> hideCloseButton() {
+    protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect() {
         final ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelected();
         final PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) patternAdapter.getSelected();
         final String color = colorItem.getKey();

@@ -122,7 +122,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
      */
     private void isAddToCartEnabled() throws Exception {
         ListenableFutureTask<ListenableFuture<ApplyEffectCtrl.EffectTask>> applyEffectTask =
-                ListenableFutureTask.create(this::applyCurrentEffect);
+                ListenableFutureTask.create(this::applyEffect);
         CameraController.TASK_EXECUTOR.execute(applyEffectTask);
         sendTryoutEvent(YMK1To1TryoutEvent.Operation.TRYOUT);
     }
@@ -344,7 +344,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
      * the camera executor. Any failure, including a missing selection, falls back to resetEffect.
      */
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyCurrentEffect() {
+    protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect() {
         try {
             ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
             PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) patternAdapter.getSelectedItem();

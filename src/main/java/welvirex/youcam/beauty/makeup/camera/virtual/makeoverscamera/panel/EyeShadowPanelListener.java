@@ -16,7 +16,7 @@ class EyeShadowPanelListener extends CameraBasePanel.TryoutListener {
     }
 
     @Override
-    public void onPageShown() {
+    public void onShow() {
         new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeShadow).send();
     }
 }

@@ -13,7 +13,7 @@ class FaceContourPanelListener extends CameraBasePanel.TryoutListener {
     }
 
     @Override
-    public void onTryout() {
+    public void onShow() {
         new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FaceContourPattern).send();
     }
 }

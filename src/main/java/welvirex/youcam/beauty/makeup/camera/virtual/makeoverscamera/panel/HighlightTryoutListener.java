@@ -14,7 +14,7 @@ class HighlightTryoutListener extends CameraBasePanel.TryoutListener {
     }
 
     @Override
-    public void sendPageView() {
+    public void onShow() {
         // Reports a page view under the face-highlight feature.
         new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FaceHighlight).show();
     }

@@ -67,7 +67,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     private final Map<EyebrowsPanel.PatternMode, EyebrowsPanel.PatternValues> patternMap = new EnumMap<>(EyebrowsPanel.PatternMode.class);
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.EffectTask> createApplyEffectFuture() {
+    protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect() {
         // A selected position of -1 means no pattern is chosen; the effect is cleared and a failed
         // future returned so callers never submit an empty setting.
         if (this.patternAdapter.getSelectedPosition() == -1) {
@@ -770,7 +770,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 // updates are ignored so they don't loop back.
                 if (fromUser) {
                     LiveEyebrowPanel.putPatternParams(LiveEyebrowPanel.this.patternMap, EyebrowsPanel.PatternMode.THREE_D, progress, LiveEyebrowPanel.this.shapeSeekBar.getProgress());
-                    LiveEyebrowPanel.this.createApplyEffectFuture();
+                    LiveEyebrowPanel.this.applyEffect();
                 }
 
             }
@@ -781,7 +781,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             protected void onValueChanged(int progress, boolean fromUser, boolean finalValue) {
                 if (fromUser) {
                     LiveEyebrowPanel.putPatternParams(LiveEyebrowPanel.this.patternMap, EyebrowsPanel.PatternMode.THREE_D, LiveEyebrowPanel.this.colorSeekBar.getProgress(), progress);
-                    LiveEyebrowPanel.this.createApplyEffectFuture();
+                    LiveEyebrowPanel.this.applyEffect();
                 }
 
             }

@@ -52,7 +52,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyCurrentEffect() {
+    protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect() {
         // The selected item is read before the null check on the built color, so this needs an
         // existing selection and does not go through the error path when there is none.
         String id = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getId();

@@ -36,7 +36,7 @@ public final class BlushPanel extends ConsultationPanel {
      * no valid selection, no matching color or the task fails.
      */
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter createFilter() {
         CLMakeupLiveFilter filter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (filter == null || !hasValidSelection()) {
             return null;
@@ -88,7 +88,7 @@ public final class BlushPanel extends ConsultationPanel {
 
     SkuPanel.SkuPanelListener eventListener = new TryoutListener() {
         @Override
-        public void logEvent() {
+        public void onShow() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Blush).send();
         }
     };

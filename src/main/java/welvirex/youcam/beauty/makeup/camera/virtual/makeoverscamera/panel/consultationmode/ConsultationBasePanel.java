@@ -207,7 +207,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
 
     protected abstract MultiBrandPatternAdapter createAdapter(RecyclerView listView);
 
-    final ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect() {
+    protected final ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect() {
         // The guid is blanked before the helper runs, so it always applies with an empty look
         // guid.
         lookState.setGuid("");
@@ -449,12 +449,12 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
     };
 
     private ListenableFuture<CLMakeupLiveFilter> createFilterFuture() {
-        // hideCloseButton may block while the effect applies, so it runs on the AsyncTask thread
+        // createFilter may block while the effect applies, so it runs on the AsyncTask thread
         // pool and not on the caller's thread.
         ListenableFutureTask<CLMakeupLiveFilter> filterFuture = ListenableFutureTask.create(new Callable<CLMakeupLiveFilter>() {
             @Override
             public CLMakeupLiveFilter call() throws Exception {
-                return hideCloseButton();
+                return createFilter();
             }
         });
 
@@ -463,7 +463,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
         return filterFuture;
     }
 
-    protected abstract CLMakeupLiveFilter hideCloseButton();
+    protected abstract CLMakeupLiveFilter createFilter();
 
     protected boolean isItemSelected(){
         return getPrimaryAdapter() != null && getPrimaryAdapter().isSelectable(getPrimaryAdapter().getSelectedPosition());

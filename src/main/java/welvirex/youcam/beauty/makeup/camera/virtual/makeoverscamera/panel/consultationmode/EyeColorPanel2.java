@@ -180,7 +180,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
 
     SkuPanel.SkuPanelListener eventListener = new TryoutListener() {
         @Override
-        public void logEvent() {
+        public void onShow() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeColor).send();
         }
     };

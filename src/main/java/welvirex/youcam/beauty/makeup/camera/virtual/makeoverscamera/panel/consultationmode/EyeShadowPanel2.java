@@ -35,7 +35,7 @@ public final class EyeShadowPanel2 extends ConsultationPanel {
 
     SkuPanel.SkuPanelListener skuListener = new TryoutListener() {
         @Override
-        public void sendFeatureEvent() {
+        public void onShow() {
             (new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeShadow)).send();
         }
     };
@@ -47,7 +47,7 @@ public final class EyeShadowPanel2 extends ConsultationPanel {
     }
 
     @Override
-    protected CLMakeupLiveFilter buildLiveFilter() {
+    protected CLMakeupLiveFilter createFilter() {
         CLMakeupLiveFilter filter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
 
         // With no live filter or no valid selection nothing is applied and null is returned.

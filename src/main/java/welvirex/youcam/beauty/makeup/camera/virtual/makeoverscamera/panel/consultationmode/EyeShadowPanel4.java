@@ -58,7 +58,7 @@ public final class EyeShadowPanel4 extends BaseConsultationPanel {
      * effect cannot be applied yet, or the apply call fails.
      */
     @Override
-    protected CLMakeupLiveFilter applyEffect() {
+    protected CLMakeupLiveFilter createFilter() {
         CLMakeupLiveFilter livefilter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (livefilter == null) return null;
 

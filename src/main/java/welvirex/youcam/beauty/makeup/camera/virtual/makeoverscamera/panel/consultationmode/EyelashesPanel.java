@@ -61,7 +61,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
 
     SkuPanel.SkuPanelListener skuListener = new TryoutListener() {
         @Override
-        public void sendFeatureEvent() {
+        public void onShow() {
             (new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FakeEyelashes)).send();
         }
     };

@@ -85,7 +85,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
    }
 
    @Override
-   protected CLMakeupLiveFilter applyEffect() {
+   protected CLMakeupLiveFilter createFilter() {
       CLMakeupLiveFilter livefilter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
       if (livefilter == null) {
          return null;

@@ -27,7 +27,7 @@ public final class EyelinerPanel extends ConsultationPanel {
 
     SkuPanel.SkuPanelListener skuListener = new TryoutListener() {
         @Override
-        public void sendFeatureEvent() {
+        public void onShow() {
             (new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeLiner)).send();
         }
     };
@@ -38,7 +38,7 @@ public final class EyelinerPanel extends ConsultationPanel {
     }
 
     @Override
-    protected CLMakeupLiveFilter buildLiveFilter() {
+    protected CLMakeupLiveFilter createFilter() {
         CLMakeupLiveFilter filter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (filter != null && hasValidSelection()) {
             String colorId = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();

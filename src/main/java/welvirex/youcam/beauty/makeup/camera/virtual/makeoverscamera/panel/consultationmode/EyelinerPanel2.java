@@ -33,7 +33,7 @@ public final class EyelinerPanel2 extends BaseConsultationPanel {
     }
 
     @Override
-    protected CLMakeupLiveFilter applyEffect() {
+    protected CLMakeupLiveFilter createFilter() {
         CLMakeupLiveFilter livefilter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (livefilter == null) return null;
 

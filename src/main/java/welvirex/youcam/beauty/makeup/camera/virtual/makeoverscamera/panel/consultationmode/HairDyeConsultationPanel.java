@@ -52,7 +52,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
 
     SkuPanel.SkuPanelListener skuPanelListener = new PanelSkuListener() {
         @Override
-        public void sendPageView() {
+        public void onShow() {
         }
     };
 

@@ -13,7 +13,7 @@ class HighlightPanelSkuListener extends OneBrandBasePanel.TryoutListener {
     }
 
     @Override
-    public void getEventName() {
+    public void onShow() {
         // A new event is sent on every call, so each tryout counts once.
         new YMKFeatureTryoutEvent(YMKFeatures.EventFeature.FaceHighlight).send();
     }

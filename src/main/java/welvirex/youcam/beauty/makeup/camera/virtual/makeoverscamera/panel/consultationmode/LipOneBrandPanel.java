@@ -87,7 +87,7 @@ public final class LipOneBrandPanel extends ConsultationPanel {
   SkuPanel.SkuPanelListener skuListener = new TryoutListener(){
 
     @Override
-    public void sendFeatureEvent() {
+    public void onShow() {
       new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.LipColor).send();
     }
   };

@@ -27,7 +27,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelE
 public final class LipstickConsultationPanel extends BaseConsultationPanel {
     SkuPanel.SkuPanelListener skuPanelListener = new PanelSkuListener() {
         @Override
-        public void sendPageView() {
+        public void onShow() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.LipColor).send();
         }
     };

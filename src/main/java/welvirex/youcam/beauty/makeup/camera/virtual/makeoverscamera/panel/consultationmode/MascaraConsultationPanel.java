@@ -46,7 +46,7 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
     SkuPanel.SkuPanelListener listener = new PanelSkuListener()
     {
         @Override
-        public void logFeatureEvent()
+        public void onShow()
         {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Eyelashes).send();
         }
@@ -74,7 +74,7 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
      * no filter, the panel is disabled, no primitive data exists, or the apply fails.
      */
     @Override
-    protected CLMakeupLiveFilter hideCloseButton()
+    protected CLMakeupLiveFilter createFilter()
     {
         CLMakeupLiveFilter clMakeupLiveFilter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (clMakeupLiveFilter == null || !isEnabled())

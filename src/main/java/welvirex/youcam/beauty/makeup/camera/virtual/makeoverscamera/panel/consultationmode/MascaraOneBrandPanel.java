@@ -48,7 +48,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
   }
 
   @Override
-  protected CLMakeupLiveFilter createLiveFilter() {
+  protected CLMakeupLiveFilter createFilter() {
     CLMakeupLiveFilter liveFilter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
     if (liveFilter == null || !hasValidSelection()) {
       return null;
@@ -92,7 +92,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
   SkuPanel.SkuPanelListener skuListener = new TryoutListener(){
 
     @Override
-    public void sendFeatureEvent() {
+    public void onShow() {
       new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Eyelashes).send();
     }
   };

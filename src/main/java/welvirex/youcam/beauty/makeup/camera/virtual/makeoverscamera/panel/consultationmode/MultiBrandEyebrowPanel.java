@@ -199,7 +199,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
     }
 
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter createFilter() {
         final CLMakeupLiveFilter filter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (null == filter) {
             return null;
@@ -605,7 +605,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                     return;
                 }
                 LiveEyebrowPanel.putPatternParams(patternValues, EyebrowsPanel.PatternMode.THREE_D, progress, shapeSeekBar.getProgress());
-                hideCloseButton();
+                createFilter();
             }
         };
         colorSeekBar.setTitle(R.string.beautifier_color);
@@ -617,7 +617,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                     return;
                 }
                 LiveEyebrowPanel.putPatternParams(patternValues, EyebrowsPanel.PatternMode.THREE_D, colorSeekBar.getProgress(), progress);
-                hideCloseButton();
+                createFilter();
             }
         };
         shapeSeekBar.setTitle(R.string.beautifier_shape);
@@ -642,7 +642,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                 // Arch edits positionX and thickness edits positionY, matching how
                 // applyPatternParams fills these sliders back.
                 eyebrowParams.positionX = ProgressUtils.toValue(progress);
-                hideCloseButton();
+                createFilter();
             }
 
             @Override
@@ -665,7 +665,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                     return;
                 }
                 eyebrowParams.positionY = ProgressUtils.toValue(progress);
-                hideCloseButton();
+                createFilter();
             }
 
             @Override
@@ -687,7 +687,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                     return;
                 }
                 eyebrowParams.width = ProgressUtils.toValue(progress);
-                hideCloseButton();
+                createFilter();
             }
 
             @Override
@@ -712,7 +712,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                     return;
                 }
                 eyebrowParams.height = ProgressUtils.toValue(progress);
-                hideCloseButton();
+                createFilter();
             }
 
             @Override

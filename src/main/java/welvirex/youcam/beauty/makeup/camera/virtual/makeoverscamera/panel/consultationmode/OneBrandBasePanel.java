@@ -313,7 +313,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
         LiveLookManager.getInstance().resetMode(this.getBeautyMode());
     }
 
-    protected abstract CLMakeupLiveFilter hideCloseButton();
+    protected abstract CLMakeupLiveFilter createFilter();
 
     protected abstract RecyclerView getPatternRecyclerView();
 
@@ -447,12 +447,12 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     }
 
     private ListenableFuture<CLMakeupLiveFilter> createFilterFuture() {
-        // hideCloseButton runs on the AsyncTask thread pool, not on the UI thread; the callback
+        // createFilter runs on the AsyncTask thread pool, not on the UI thread; the callback
         // may run on any thread, as set by CallingThread.ANY.
         ListenableFutureTask<CLMakeupLiveFilter> future = ListenableFutureTask.create(new Callable<CLMakeupLiveFilter>() {
             @Override
             public CLMakeupLiveFilter call() throws Exception {
-                return hideCloseButton();
+                return createFilter();
             }
         });
         AsyncTask.execute(future);
@@ -554,7 +554,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
 
     public class TryoutListener extends SkuPanel.SkuPanelItemListener {
         @Override
-        public void onTryout() {
+        public void onShow() {
             OneBrandBasePanel.this.sendTryoutEvent();
         }
     }

@@ -195,7 +195,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
 
     @Nullable
     @Override
-    protected CLMakeupLiveFilter applyEffect() {
+    protected CLMakeupLiveFilter createFilter() {
         CLMakeupLiveFilter filter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (filter == null) {
             return null;
@@ -373,7 +373,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         else {
             selectSkuSet(data.getSkuSetHolder());
             showSkuInfo(skuSeriesController.getSkuSetUnit());
-            applyEffect();
+            createFilter();
         }
     }
 
@@ -532,7 +532,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
                 // Only user drags reapply the effect. The analytics event is sent once, when
                 // tracking ends.
                 if (fromUser) {
-                    applyEffect();
+                    createFilter();
                     if (!isTracking) {
                         new YMKHairCamEvent(YMKHairCamEvent.Operation.COLOR_INTENSITY).send();
                     }
@@ -547,7 +547,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
             @Override
             protected void applyChange(int value, boolean fromUser, boolean isTracking) {
                 if (fromUser) {
-                    applyEffect();
+                    createFilter();
 
                     if (!isTracking) {
                         new YMKHairCamEvent(YMKHairCamEvent.Operation.SHINE_INTENSITY).send();

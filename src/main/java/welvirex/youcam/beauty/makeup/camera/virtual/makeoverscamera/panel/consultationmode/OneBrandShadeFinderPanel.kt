@@ -66,7 +66,7 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
     private lateinit var itemActionUnit: ItemActionUnit
     private var cachedPaletteId = ""
 
-    override fun hideCloseButton(): CLMakeupLiveFilter? {
+    override fun createFilter(): CLMakeupLiveFilter? {
         val liveFilter = mCameraUiInterface.makeupCamKernel.liveMakeupCtrl.liveFilter
         if (null != liveFilter && hasValidSelection()) {
             val paletteHolder = mSkuUnit.palette

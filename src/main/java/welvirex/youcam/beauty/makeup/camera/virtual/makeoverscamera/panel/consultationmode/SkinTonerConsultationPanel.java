@@ -46,7 +46,7 @@ public final class SkinTonerConsultationPanel extends ConsultationBasePanel {
      */
     SkuPanel.SkuPanelListener skuPanelListener = new PanelSkuListener() {
         @Override
-        public void sendPageView() {
+        public void onShow() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Foundation).send();
         }
     };
