@@ -640,8 +640,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 .setSkuSetUnit(createSkuSetUnit())
                 .setSeriesVisibleCondition(() -> canShowSeries());
 
-        if (getItemSubType() != null) {
-            builder.setSubTypes(new ItemSubType[]{getItemSubType()});
+        if (getSubType() != null) {
+            builder.setSubTypes(new ItemSubType[]{getSubType()});
         }
 
         final boolean isTimeLimited = SkuManager2.isTimeLimitedSku(templateItem.getGuid());

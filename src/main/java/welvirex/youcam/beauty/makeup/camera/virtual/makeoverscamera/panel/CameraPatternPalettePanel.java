@@ -268,7 +268,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             // handle add to cart
             model.bindTrigger(
                 paletteAdapter,
-                new SkuUnit.ItemTrigger(getActivity(), paletteAdapter, getItemSubType()) {
+                new SkuUnit.ItemTrigger(getActivity(), paletteAdapter, getSubType()) {
                     @Override
                     protected void handleItemFeature(SkuModel.SkuItem<?> skuItem, YMKFeatures.EventFeature feature) {
                         new YMKLiveCamEvent(
@@ -302,7 +302,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             );
             return;
         }
-        model.bind(paletteAdapter, getItemSubType());
+        model.bind(paletteAdapter, getSubType());
     }
 
     private boolean isAddToCartEnabled() {
@@ -602,7 +602,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // A stored live setting is re-applied as a template. Without one, the palette falls back
         // to its default item.
         if (skuState != null && !TextUtils.isEmpty(CameraModeCtrl.getLiveSetting(getBeautyMode()))) {
-            applyTemplate(false, TemplateItem.fromLiveSetting(LiveLookManager.getInstance(), getBeautyMode(), getItemSubType()))
+            applyTemplate(false, TemplateItem.fromLiveSetting(LiveLookManager.getInstance(), getBeautyMode(), getSubType()))
                     .subscribe(Functions.emptyConsumer(), e -> logEffectSettingError(e));
         } else {
             if (paletteAdapter != null) {

@@ -237,7 +237,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
 
     @Override
     DataEditCenter.DataEditItem getDataEditItem() {
-        return LiveMakeupDataProvider.getFaceContourData(getItemSubType());
+        return LiveMakeupDataProvider.getFaceContourData(getSubType());
     }
 
     @Override
@@ -246,7 +246,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    public ItemSubType getItemSubType() {
+    public ItemSubType getSubType() {
         return ItemSubType.CONTOUR;
     }
 
@@ -456,7 +456,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                     // ignored.
                     if (makeupColor.size() < 2) {
                         setColorAt(
-                                getItemSubType() == ItemSubType.HIGHLIGHT ? current.getHighlightRegion() : current.getContourRegion(),
+                                getSubType() == ItemSubType.HIGHLIGHT ? current.getHighlightRegion() : current.getContourRegion(),
                                 makeupColor.get(0));
                     } else {
                         MakeupState.MakeupRegion m1 = current.getHighlightRegion();
@@ -472,7 +472,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             // entry has the same color count, its colors are kept but take the current
             // intensities.
             void saveColorChanges() {
-                DataEditCenter.EditItem edit = LiveMakeupDataProvider.getFaceContourData(getItemSubType());
+                DataEditCenter.EditItem edit = LiveMakeupDataProvider.getFaceContourData(getSubType());
                 if (edit == null) {
                     return;
                 }
@@ -679,7 +679,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 colors.add(contour.getColors().get(contour.getColorIndex()));
             }
         } else {
-            final MakeupState.MakeupRegion region = getItemSubType() == ItemSubType.HIGHLIGHT ? state.getHighlightRegion() : state.getContourRegion();
+            final MakeupState.MakeupRegion region = getSubType() == ItemSubType.HIGHLIGHT ? state.getHighlightRegion() : state.getContourRegion();
             colors = region != null ? region.getColors() : Collections.emptyList();
         }
         return colors;
@@ -842,14 +842,14 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             return paletteAdapter.positionOf(editSession.getPalette());
         } else if (editSession.getPalette().getSubPaletteColorIndices().size() == 1) {
             // this is sub color palette but only contains one region
-            TemplateConsts.PatternPosition type = getItemSubType() == ItemSubType.HIGHLIGHT ?
+            TemplateConsts.PatternPosition type = getSubType() == ItemSubType.HIGHLIGHT ?
                     TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR;
             List<String> patternItems = (List<String>) PanelDataCenter.getPatternIds(
                     editSession.getPalette().getGuid(), editSession.getPalette().getSubPaletteIndex(),
                     Collections.singletonList(type.getValue()),
                     null).b();
 
-            MakeupState.MakeupRegion target = getItemSubType() == ItemSubType.HIGHLIGHT
+            MakeupState.MakeupRegion target = getSubType() == ItemSubType.HIGHLIGHT
                     ? makeupState.getHighlightRegion() : makeupState.getContourRegion();
             // target must be non-null here; only the case of both regions being null was excluded
             // above.
@@ -942,7 +942,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         if (tryoutActive &&
             YMK1To1TryoutEvent.Operation.TRYOUT == status && (flags.isTryoutStarted() && !flags.isTryoutApplied() ||
                 !flags.isTryoutStarted() && flags.isTryoutApplied())) return;
-        YMKFeatures.EventFeature feature = getItemSubType() == ItemSubType.CONTOUR ? YMKFeatures.EventFeature.FaceContourPattern : YMKFeatures.EventFeature.FaceHighlight;
+        YMKFeatures.EventFeature feature = getSubType() == ItemSubType.CONTOUR ? YMKFeatures.EventFeature.FaceContourPattern : YMKFeatures.EventFeature.FaceHighlight;
         YMKTryoutEvent tryoutEvent = EventHelper.createTryoutEvent(feature, getPage(), flags, status);
         // Both the highlight and contour edit items are attached whichever feature is logged.
         YMKApplyBaseEvent.addEditItems(feature,

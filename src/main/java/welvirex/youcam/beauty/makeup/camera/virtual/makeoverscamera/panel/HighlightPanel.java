@@ -22,7 +22,7 @@ public class HighlightPanel extends FaceContourCameraPanel {
     }
 
     @Override
-    public ItemSubType getItemSubType() {
+    public ItemSubType getSubType() {
         return ItemSubType.HIGHLIGHT;
     }
 

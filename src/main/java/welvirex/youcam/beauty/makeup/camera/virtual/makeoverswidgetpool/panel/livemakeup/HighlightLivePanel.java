@@ -8,7 +8,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKFeatur
 public class HighlightLivePanel extends ContourEffectPanel {
 
     @Override
-    public ItemSubType getItemSubType() {
+    public ItemSubType getSubType() {
         return ItemSubType.HIGHLIGHT;
     }
 

@@ -25,7 +25,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
  * Color list adapter whose position 0 is a fixed "none" item; positions 1..n map to colors and
  * sampleIds at index position - 1.
  */
-class LiveColorAdapter extends BasePanelAdapter
+class LiveColorAdapter extends SelectableAdapter
 {
 	private boolean allItemsEnabled = true;
 	/**

@@ -72,8 +72,8 @@ public final class LiveEyebrowPanel extends LiveMakeupBasePanel {
     void applyEffect() {
         // Builds the color, pattern, palette and shape from the current selection, stores them as
         // the live setting, then applies them asynchronously.
-        final int selectedPosition = EffectHelper.getSelectedPosition();
-        YMKPrimitiveData.Color newOrigin = EffectHelper.getColor(selectedPosition);
+        final int selectedPosition = adapter.getSelectedPosition();
+        YMKPrimitiveData.Color newOrigin = adapter.getColorAt(selectedPosition);
         YMKPrimitiveData.Color look = LiveLookManager.getInstance().getColor(getBeautyMode());
         // When the look's color equals the palette color, the look's instance is used, so the
         // intensity set below lands on that object.
@@ -91,7 +91,7 @@ public final class LiveEyebrowPanel extends LiveMakeupBasePanel {
         newOrigin.setIntensity(colorSeekBar.getProgress());
         final int patternSelection = SelectionHolder.getSelectedPosition();
         final PatternItemView.PatternItem selectedItem = SelectionHolder.getItem(patternSelection);
-        final String editStyle = EffectHelper.getItemGuid(selectedPosition);
+        final String editStyle = adapter.getItemKey(selectedPosition);
         final EyebrowSetting param = new EyebrowSetting.Builder().setPositionX(eyebrowParams.positionX).setPositionY(eyebrowParams.positionY).setWidth(eyebrowParams.width).setHeight(eyebrowParams.height).setShape(shapeSeekBar.getProgress()).setThickness(eyebrowParams.thickness).setIntensity(eyebrowParams.intensity).build();
         final YMKPrimitiveData.Color origin = newOrigin;
         final ApplyEffectCtrl.EffectBuilder builder = new ApplyEffectCtrl.EffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(selectedItem != null ? selectedItem.iconPath : null).setPaletteGuid(editStyle).setColors(Collections.singletonList(origin)).setEyebrowSetting(param);

@@ -22,7 +22,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelData
  * Lists patterns for one beauty mode and loads their icons through an image loader with a
  * memory-only cache.
  */
-public class PatternAdapter extends BasePanelAdapter
+public class PatternAdapter extends SelectableAdapter
 {
 	protected BeautyMode beautyMode;
 	protected List<PatternItemView.PatternItem> patterns;
