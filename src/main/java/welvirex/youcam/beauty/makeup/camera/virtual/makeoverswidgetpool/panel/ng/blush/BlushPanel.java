@@ -807,9 +807,9 @@ public final class BlushPanel extends EditingSessionPanel {
             applyDataEditItem(getEditItemCopy());
         }
 
-        BeautifierTaskInfo taskInfo = update ? BeautifierTaskInfo.builder().recordHistory().render().updateFeature().build() :
-                BeautifierTaskInfo.builder().render().build();
-        applyTask(new Stylist.ApplyTask.Builder(
+        BeautifierTaskInfo taskInfo = update ? BeautifierTaskInfo.builder().withHistory().withPreview().build() :
+                BeautifierTaskInfo.builder().withPreview().build();
+        applyTask(new Stylist.StyleRequest.Builder(
                 new MakeupSetting(getEditSetting()), taskInfo)
                 .setCallback(update ? Stylist.getInstance().defaultCallback : null)
                 .setAnimate(isAnimate)

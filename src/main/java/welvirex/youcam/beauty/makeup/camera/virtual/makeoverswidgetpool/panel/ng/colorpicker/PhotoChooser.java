@@ -651,13 +651,13 @@ public final class PhotoChooser {
          */
         private ListenableFuture<BeautifierTaskInfo> applyStyle() {
             final BeautifierTaskInfo style = BeautifierTaskInfo.builder()
-                .setApplyStyle()
+                .apply()
                 .setUpdateFace()
-                .setSaveHistory()
+                .withHistory()
                 .build();
 
             final Stylist.StyleRequest request = new Stylist.StyleRequest.Builder(makeupState, style)
-                .setRefresh(true)
+                .setForceRefresh(true)
                 .build();
 
             final ListenableFuture<BeautifierTaskInfo> future = activity.applyStyle(request);
