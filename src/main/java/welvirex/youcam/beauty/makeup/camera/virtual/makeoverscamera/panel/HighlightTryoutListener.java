@@ -7,14 +7,14 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.LiveCamFe
 /**
  * Tryout listener for the highlight panel, bound to that panel as the enclosing instance.
  */
-class HighlightTryoutListener extends BaseCameraPanel.TryoutListener {
+class HighlightTryoutListener extends CameraBasePanel.TryoutListener {
 
     HighlightTryoutListener(HighlightPanel h) {
         h.super();
     }
 
     @Override
-    public void sendPageView() {
+    public void onShow() {
         // Reports a page view under the face-highlight feature.
         new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FaceHighlight).show();
     }

@@ -14,7 +14,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import java.util.Collections;
 import java.util.concurrent.ExecutionException;
 
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelErrorHandler;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.LiveCamFeatureRoomPageView;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
@@ -48,7 +48,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
   }
 
   @Override
-  protected CLMakeupLiveFilter createLiveFilter() {
+  protected CLMakeupLiveFilter createFilter() {
     CLMakeupLiveFilter liveFilter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
     if (liveFilter == null || !hasValidSelection()) {
       return null;
@@ -64,7 +64,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
     {
       look = buildLook(skuSeriesController, getMode(), paletteAdapter);
       if (look == null) {
-        PanelErrorHandler.onMissingLookData(cameraHost, getMode());
+        PanelEffectHelper.clearEffect(cameraHost, getMode());
         return null;
       }
     }
@@ -92,7 +92,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
   SkuPanel.SkuPanelListener skuListener = new TryoutListener(){
 
     @Override
-    public void sendFeatureEvent() {
+    public void onShow() {
       new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Eyelashes).send();
     }
   };
