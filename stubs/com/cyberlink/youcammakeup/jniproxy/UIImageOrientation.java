@@ -2,5 +2,5 @@
 package com.cyberlink.youcammakeup.jniproxy;
 
 public enum UIImageOrientation {
-    ImageRotate0
+    ImageRotate0, ImageRotate90, ImageRotate180, ImageRotate270
 }

@@ -104,7 +104,7 @@ final class LibraryPickerActivity$3 implements CompletableOnSubscribe {
     }
 
     private Optional<AlbumRecord> findSampleAlbum() {
-        for (AlbumRecord album : AlbumRepository.getAlbumDao().getAlbums(false)) {
+        for (AlbumRecord album : AlbumRepository.getInstance().getAlbums(false)) {
             // Name match is case-insensitive but must include the double space exactly.
             if (album.getName().equalsIgnoreCase("Youcam Beauty  Sample")) {
                 return Optional.of(album);
@@ -115,7 +115,7 @@ final class LibraryPickerActivity$3 implements CompletableOnSubscribe {
 
     private List<PhotoChooser.PhotoItem> buildSamplePhotoList(long sampleAlbumId) {
         PhotoChooser.PhotoItem defaultItem = null;
-        long[] mediaIds = AlbumRepository.getAlbumDao().getMediaIds(sampleAlbumId);
+        long[] mediaIds = AlbumRepository.getInstance().getMediaIds(sampleAlbumId);
         MediaRecordDao mediaDao = AlbumRepository.getMediaRecordDao();
         PhotoFileDao fileDao = AlbumRepository.getPhotoFileDao();
         List<PhotoChooser.PhotoItem> items = new ArrayList<>();

@@ -1098,19 +1098,19 @@ public class TestSettingActivity extends BaseFragmentActivity {
         builder.append("----maxDisplayCount=" + adUnitInfo.getMaxDisplayCount() + "\n");
 
         builder.append("--Banners\n");
-        List<BannerGroup.BannerItem> bannerItems = bannerGroup.getBanners();
+        List<BannerGroup.BannerItem> bannerItems = bannerGroup.getItems();
         for (int i = 0; i < bannerItems.size(); ++i) {
             BannerGroup.BannerItem bannerItem = bannerItems.get(i);
             builder.append("----[" + i + "]\n");
-            builder.append("------adUnitItemID=" + bannerItem.getAdUnitItemId() + "\n");
-            builder.append("------endDate=" + bannerItem.getEndDate() + "\n");
-            builder.append("------rotationMS=" + bannerItem.getRotationMs() + "\n");
-            builder.append("------adImageURL=" + bannerItem.getAdImageUrl() + "\n");
-            builder.append("------lastModified=" + bannerItem.getLastModified() + "\n");
+            builder.append("------adUnitItemID=" + bannerItem.getId() + "\n");
+            builder.append("------endDate=" + bannerItem.getEndTime() + "\n");
+            builder.append("------rotationMS=" + bannerItem.getRotationPeriod() + "\n");
+            builder.append("------adImageURL=" + bannerItem.getImageUrl() + "\n");
+            builder.append("------lastModified=" + bannerItem.getVersion() + "\n");
             builder.append("------type=" + bannerItem.getType() + "\n");
             builder.append("------actionURL=" + bannerItem.getActionUrl() + "\n");
-            builder.append("------maxAppVersion=" + bannerItem.getMaxAppVersion() + "\n");
-            builder.append("------minAppVersion=" + bannerItem.getMinAppVersion() + "\n");
+            builder.append("------maxAppVersion=" + bannerItem.getMaxVersion() + "\n");
+            builder.append("------minAppVersion=" + bannerItem.getMinVersion() + "\n");
         }
 
         return builder;
@@ -1141,7 +1141,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
             BannerResponse bannerResponse = gson.fromJson(currentCacheJson, BannerResponse.class);
             // Only the first ad unit of each cached response is shown. This expects the list to
             // have at least one entry.
-            BannerGroup bannerGroup = (BannerGroup) bannerResponse.getAdUnits().get(0);
+            BannerGroup bannerGroup = (BannerGroup) bannerResponse.getResult().get(0);
 
             stringBuilder.append("Current Cache\n");
             appendBannerGroup(bannerGroup, stringBuilder);
@@ -1154,7 +1154,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         final String nextCacheJson = AppPreferences.NEXT_BANNER_CACHE.get();
         if (!TextUtils.isEmpty(nextCacheJson)) {
             BannerResponse bannerResponse = gson.fromJson(nextCacheJson, BannerResponse.class);
-            BannerGroup bannerGroup = (BannerGroup) bannerResponse.getAdUnits().get(0);
+            BannerGroup bannerGroup = (BannerGroup) bannerResponse.getResult().get(0);
 
             stringBuilder.append("Next Cache\n");
             appendBannerGroup(bannerGroup, stringBuilder);

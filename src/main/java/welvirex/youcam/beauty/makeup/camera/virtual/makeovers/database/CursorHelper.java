@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -9,6 +10,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AlbumRepository;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTransaction;
 
 /** Cursor and transaction helpers shared by the YMK database's DAOs. */
@@ -81,5 +83,15 @@ public final class CursorHelper {
             long transUsed = System.currentTimeMillis() - beginTime;
             new YMKDbTransaction(source, "" + beginTime, "" + transUsed, "" + updateTime, "" + endTransUsed).send();
         }
+    }
+
+    /** The media store's image of this id, null when there is none. */
+    public static MediaRecord getRecord(long mediaId) {
+        return AlbumRepository.getMediaRecordDao().getRecord(mediaId);
+    }
+
+    /** Whether the media store still holds the image of this id. */
+    public static boolean exists(Context context, long mediaId) {
+        return getRecord(mediaId) != null;
     }
 }

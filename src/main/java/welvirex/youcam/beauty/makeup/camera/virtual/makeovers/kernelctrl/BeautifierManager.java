@@ -53,7 +53,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.beautifier.BeautifierHolder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.core.BaseVenus;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ImageDatabase;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.photo.PhotoRecords;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.debug.MemoryDumper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.debug.TraceLogger;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
@@ -1456,7 +1456,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
         @Override
         protected Void doInBackground(Long... params) {
             imageId = params[0].longValue();
-            if(ImageDatabase.ImageIdCheck.a(imageId) || ViewEngine.ImageIdCheck.a(imageId)) {
+            if(PhotoRecords.contains(imageId) || ViewEngine.TemporaryImages.contains(imageId)) {
                 VenusHelper.Q();
             }
             return null;
@@ -1478,7 +1478,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             // being left.
             long oldImageID = BeautifierManager.this.imageId;
             BeautifierManager.this.imageId = params[0].longValue();
-            if(ImageDatabase.ImageIdCheck.a(oldImageID) || ViewEngine.ImageIdCheck.a(BeautifierManager.this.imageId)) {
+            if(PhotoRecords.contains(oldImageID) || ViewEngine.TemporaryImages.contains(BeautifierManager.this.imageId)) {
                 VenusHelper.Q();
                 venus.j();
             }

@@ -716,8 +716,8 @@ public final class SharePhotoDialog extends BaseDialog {
     private Parcelable buildShareUri() {
         // This looks up the album entry for the file path recorded by the last successful export.
         // That path is set in onSaved before this runs.
-        long photoId = AlbumRepository.getFileDao().getId(Globals.getInstance().getLastExport());
-        PhotoFile photoFile = AlbumRepository.getPhotoDao().get(photoId);
+        long photoId = AlbumRepository.getPhotoFileDao().getId(Globals.getInstance().getLastExport());
+        PhotoFile photoFile = AlbumRepository.getPhotoFileDao().getPhotoFile(photoId);
         if (photoFile == null) {
             ToastUtils.show(getActivity().getResources().getString(R.string.Message_Dialog_File_Not_Found));
             return null;

@@ -820,8 +820,8 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
      * null as the URI.
      */
     public static Uri getSavedPhotoUri(long photoId) {
-        long fileId = AlbumRepository.getImageDao().getFileId(photoId);
-        PhotoFile f = AlbumRepository.getFileDao().getFile(fileId);
+        long fileId = AlbumRepository.getMediaRecordDao().getFileId(photoId);
+        PhotoFile f = AlbumRepository.getPhotoFileDao().getPhotoFile(fileId);
         if (f == null) {
             postToast(AppContext.getContext().getString(R.string.Message_Dialog_File_Not_Found));
             return null;

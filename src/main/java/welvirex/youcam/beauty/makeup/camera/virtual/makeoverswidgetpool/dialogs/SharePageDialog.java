@@ -866,8 +866,8 @@ public class SharePageDialog extends BaseDialogFragment {
      * found; every caller must handle null.
      */
     public Uri getShareUri() {
-        long fileId = AlbumRepository.getMediaStore().getFileId(mediaId);
-        PhotoFile photoFile = AlbumRepository.getFileStore().getPhotoFile(fileId);
+        long fileId = AlbumRepository.getMediaRecordDao().getFileId(mediaId);
+        PhotoFile photoFile = AlbumRepository.getPhotoFileDao().getPhotoFile(fileId);
         if (photoFile == null) {
             ToastUtils.show((CharSequence) getResources().getString(R.string.Message_Dialog_File_Not_Found));
             return null;

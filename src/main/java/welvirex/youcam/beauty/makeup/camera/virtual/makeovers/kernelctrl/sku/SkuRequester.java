@@ -179,9 +179,9 @@ public final class SkuRequester {
                     // Maps each group id to its items and skips groups with no items, so only
                     // non-empty groups are saved to the preferences.
                     Map bannerGroupMap = new HashMap<>();
-                    for (BannerGroup bannerGroup : bannerResponse.getGroups()) {
+                    for (BannerGroup bannerGroup : bannerResponse.getResult()) {
                         if (!CollectionUtils.isEmpty(bannerGroup.getItems())) {
-                            bannerGroupMap.put(bannerGroup.getGroup().getId(), bannerGroup.getItems());
+                            bannerGroupMap.put(bannerGroup.getAdUnit().getAdUnitId(), bannerGroup.getItems());
                         }
                     }
                     BannerPreferences.saveDefaultLandingBrand(BannerRequests.gson.toJson(bannerGroupMap));

@@ -13,7 +13,7 @@ final class PhotoItem extends BasePhotoItem {
     final PhotoFile info;
 
     PhotoItem(MediaRecord photo, PhotoFile info) {
-        super(photo.getMediaId(), info.getFilePath());
+        super(photo.getId(), info.getPath());
         this.photo = photo;
         this.info = info;
     }

@@ -229,7 +229,7 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public List<PhotoItem> queryPhotos() {
             DebugLogger.logDebug("PhotoViewAdapter", "call albumId:"+albumId);
             final List<PhotoItem> itemList = new ArrayList<>();
-            final long[] photoIDs = AlbumRepository.getAlbumDao().getPhotoIds(albumId);
+            final long[] photoIDs = AlbumRepository.getInstance().getMediaIds(albumId);
             final PhotoFileDao db = AlbumRepository.getPhotoFileDao();
 
             for (final long photoID : photoIDs) {

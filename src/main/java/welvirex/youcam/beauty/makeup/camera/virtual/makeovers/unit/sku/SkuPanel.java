@@ -1331,7 +1331,7 @@ public abstract class SkuPanel {
             for (BannerGroup.BannerItem bannerItem : bannerItems) {
                 // Only the first banner matching the current SKU sends a landing event.
                 if (bannerItem != null && bannerItem.getSkuGuid().equals(this.unit.getSku().getGuid())) {
-                    new LandingBrandEvent(bannerItem.getBannerId(), "featureroom").send();
+                    new LandingBrandEvent(bannerItem.getId(), "featureroom").send();
                     break;
                 }
             }
@@ -1606,10 +1606,10 @@ public abstract class SkuPanel {
                 if (bannerItem != null && bannerItem.getSkuGuid().equals(this.unit.getSku().getGuid())) {
                     switch (getBeautyMode()) {
                         case HAIR_DYE:
-                            new LandingBrandEvent(bannerItem.getBannerId(), "haircam").send();
+                            new LandingBrandEvent(bannerItem.getId(), "haircam").send();
                             break;
                         default:
-                            new LandingBrandEvent(bannerItem.getBannerId(), "livecam").send();
+                            new LandingBrandEvent(bannerItem.getId(), "livecam").send();
                             break;
                     }
                     break;

@@ -68,7 +68,7 @@ public class SkuUnit {
 
     public final void openExtraDownload(CategoryType categoryType, String title) {
         panel.getSkuActionListener().onExtraDownloadClicked();
-        long categoryId = CategoryType.toId(categoryType);
+        long categoryId = CategoryType.toCategoryId(categoryType);
         Intent intent = new Intent(getActivity(), ExtraDownloadActivity.class);
         intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", categoryId);
         intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_NAME", title);

@@ -101,7 +101,7 @@ public abstract class BannerPrototype {
         List<BannerGroup.BannerItem> itemList = new ArrayList<>() ;
 
         // only the first group is used
-        itemList.addAll(response.getGroups().get(0).getItems());
+        itemList.addAll(response.getResult().get(0).getItems());
 
         return itemList ;
     }
@@ -111,14 +111,14 @@ public abstract class BannerPrototype {
      */
     private boolean hasBanners(BannerResponse response) {
         if (TextUtils.isEmpty(saveFolder) || null == response
-                || CollectionUtils.isEmpty((Collection<?>) response.getGroups())) {
+                || CollectionUtils.isEmpty((Collection<?>) response.getResult())) {
             return false ;
         }
 
         // only the first group is used
-        BannerGroup g = response.getGroups().get(0);
+        BannerGroup g = response.getResult().get(0);
 
-        return g != null && g.getId() != null;
+        return g != null && g.getAdUnit() != null && g.getAdUnit().getAdUnitId() != null;
     }
     /**
      * Calls getBanners, which calls the subclass fetchResponse; this runs on the background task,
@@ -159,7 +159,7 @@ public abstract class BannerPrototype {
         // is not defined.
         String imageFile = imageDir + File.separator + list[0];
 
-        return new BannerItem(imageFile, Uri.parse(rawBanner.getImageUrl()), rawBanner.getTitle(), rawBanner.getTimestamp(), index, total, rawBanner.getActionUrl());
+        return new BannerItem(imageFile, Uri.parse(rawBanner.getImageUrl()), rawBanner.getTitle(), rawBanner.getVersion(), index, total, rawBanner.getActionUrl());
     }
     private static boolean isBannerFile(File file, String name) {
         return "banner_16to9".equals(FilenameUtils.removeExtension(name));

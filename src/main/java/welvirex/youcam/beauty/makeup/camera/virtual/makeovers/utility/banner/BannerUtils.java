@@ -202,10 +202,10 @@ public class BannerUtils {
         // Only the first group is inspected. It must have items and group info to count as
         // non-empty.
         return response == null
-                || response.getGroups() == null //
-                || CollectionUtils.isEmpty(response.getGroups()) //
-                || CollectionUtils.isEmpty(response.getGroups().get(0).getItems())
-                || response.getGroups().get(0).getGroupInfo() == null
+                || response.getResult() == null //
+                || CollectionUtils.isEmpty(response.getResult()) //
+                || CollectionUtils.isEmpty(response.getResult().get(0).getItems())
+                || response.getResult().get(0).getAdUnit() == null
                 ;
     }
 
@@ -255,11 +255,11 @@ public class BannerUtils {
     private static void processBanners(String key,
                                        BannerResponse response,
                                        BannerPrototype.OnBannerDownloadListener listener) {
-        if (CollectionUtils.isEmpty(response.getGroups())) {
+        if (CollectionUtils.isEmpty(response.getResult())) {
             Log.debug("BannerUtils", "Data size is 0");
             return;
         }
-        BannerGroup bannerGroup = response.getGroups().get(0);
+        BannerGroup bannerGroup = response.getResult().get(0);
         // The new history starts from the previous one. Stale versions are removed and new
         // downloads are appended.
         ArrayList<BannerGroup.BannerItem> existingList = loadHistory(key);
@@ -301,7 +301,7 @@ public class BannerUtils {
             // is deduplicated.
             if (download) {
                 newList.add(item);
-                downloadBanner(item.getId(), item.getDownloadUrl(), listener);
+                downloadBanner(item.getId(), item.getImageUrl(), listener);
             }
         }
         // The saved history holds both the kept entries and the newly requested ones.
@@ -469,7 +469,7 @@ public class BannerUtils {
         try {
             // A missing result, a missing group or an out-of-range index throws here and falls
             // back to 5000 ms.
-            period = response.getGroups().get(0).getItems().get(index).getRotationPeriod();
+            period = response.getResult().get(0).getItems().get(index).getRotationPeriod();
             // For example, a period of 3000 becomes 5000, and 8000 is kept.
             if (period <= 5000L) {
                 period = 5000L;

@@ -246,7 +246,7 @@ public final class LauncherBannerRequest {
             // Unlike loadBanners, cached JSON is parsed only when nothing is held in memory, so
             // repeat calls skip the JSON work.
             if (CollectionUtils.isEmpty(bannerItems) && !TextUtils.isEmpty(bannerJson)) {
-                bannerItems = gson.fromJson(bannerJson, BannerResponse.class).getBannerGroups();
+                bannerItems = gson.fromJson(bannerJson, BannerResponse.class).getResult();
             }
         } catch (Throwable throwable) {
             ConsultationModeUnit.logConsultationEvent("Test_Log", "failed get launcher banner item list, return single with value 0");
@@ -358,7 +358,7 @@ public final class LauncherBannerRequest {
                         return 0;
                     }
 
-                    List<BannerGroup> bannerGroups = getBannersResponse.getBannerGroups();
+                    List<BannerGroup> bannerGroups = getBannersResponse.getResult();
                     if (!CollectionUtils.isEmpty(bannerGroups)) {
                         // The count is the raw item count of the first group, before expiry, type,
                         // device and version filtering in addBanners.
@@ -389,13 +389,13 @@ public final class LauncherBannerRequest {
                                                             final ResultCallback resultCallback) {
         // Only the first banner group is used everywhere in this class; an empty or null first
         // group ends the flow as an error.
-        if (getBannersResponse == null || CollectionUtils.isEmpty(getBannersResponse.getBannerGroups()) || getBannersResponse.getBannerGroups().get(0) == null) {
+        if (getBannersResponse == null || CollectionUtils.isEmpty(getBannersResponse.getResult()) || getBannersResponse.getResult().get(0) == null) {
             return Single.error(new RuntimeException("Invalid getBannersResponse"));
         }
 
         final List<ListenableFuture<File>> downloadTasks = new ArrayList<>();
         final List<Banner> requestedBanners = new ArrayList<>();
-        final List<BannerItem> bannerItems = Collections.unmodifiableList(getBannersResponse.getBannerGroups().get(0).getItems());
+        final List<BannerItem> bannerItems = Collections.unmodifiableList(getBannersResponse.getResult().get(0).getItems());
         final List<String> bannerIdsToRemoveCache = getUpdatedBannerIds(banners, bannerItems);
         for (BannerItem requestedBannerItem : bannerItems) {
             final Banner requestedBanner = Banner.create(requestedBannerItem);
@@ -427,7 +427,7 @@ public final class LauncherBannerRequest {
                             bannerAdUnitCache.set(gson.toJson(getBannersResponse, BannerResponse.class));
                             bannerAdUnitCache.save();
 
-                            LauncherBannerRequest.bannerItems = getBannersResponse.getBannerGroups();
+                            LauncherBannerRequest.bannerItems = getBannersResponse.getResult();
 
                             resultCallback.onResult(true);
                         }
@@ -510,7 +510,7 @@ public final class LauncherBannerRequest {
         final String bannerJson = bannerAdUnitCache.get();
         try {
             if (!TextUtils.isEmpty(bannerJson)) {
-                bannerItems = gson.fromJson(bannerJson, BannerResponse.class).getBannerGroups();
+                bannerItems = gson.fromJson(bannerJson, BannerResponse.class).getResult();
             }
         } catch (Throwable e) {
             Log.error("LauncherBannerRequest", "[Banner] parse json error", e);
@@ -1177,7 +1177,7 @@ public final class LauncherBannerRequest {
             this.type = Type.valueOf(bannerItem.getType());
             this.version = bannerItem.getVersion();
             this.builtIn = false;
-            this.rotatePeriod = bannerItem.getRotatePeriod();
+            this.rotatePeriod = bannerItem.getRotationPeriod();
             this.endTime = bannerItem.getEndTime();
         }
 

@@ -95,7 +95,7 @@ public class PhotoItemView extends ItemView {
             long albumId = PhotoItemView.this.item.getAlbumId();
             // The item's album id is resolved again through the album store; if that finds no
             // album, the click does nothing.
-            Long id = AlbumRepository.getAlbumDao().findAlbumId(albumId);
+            Long id = AlbumRepository.getInstance().findAlbumId(albumId);
             if (id == null) {
                 return;
             }

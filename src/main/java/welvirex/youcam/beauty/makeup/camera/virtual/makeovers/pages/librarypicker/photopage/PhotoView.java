@@ -320,7 +320,7 @@ public final class PhotoView extends RecyclerView {
     }
 
     private static void postPhoto(Activity activity, long photoId) {
-        String photoPath = AlbumRepository.getImageDao().getFilePath(photoId);
+        String photoPath = AlbumRepository.getMediaRecordDao().getFilePath(photoId);
         // Passes a file URI built from the stored path; a null path would fail here.
         String fileUri = new File(photoPath).toURI().toString();
         Intents.startPostWithImage(activity, fileUri);

@@ -439,7 +439,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             // Each id becomes an item with no album (-1); getItemId, selection and matching use
             // its photo id.
-            for (long id : AlbumRepository.getInstance().getImageIds(albumId))
+            for (long id : AlbumRepository.getInstance().getMediaIds(albumId))
             {
                 PhotoItem photo = new PhotoItem(-1L, id);
                 photos.add(photo);
