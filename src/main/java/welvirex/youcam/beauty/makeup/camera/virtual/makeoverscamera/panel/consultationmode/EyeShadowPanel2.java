@@ -21,7 +21,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataedi
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewScrollUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.EffectParamsHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
@@ -35,7 +35,7 @@ public final class EyeShadowPanel2 extends ConsultationPanel {
 
     SkuPanel.SkuPanelListener skuListener = new TryoutListener() {
         @Override
-        public void sendFeatureEvent() {
+        public void onShow() {
             (new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeShadow)).send();
         }
     };
@@ -47,7 +47,7 @@ public final class EyeShadowPanel2 extends ConsultationPanel {
     }
 
     @Override
-    protected CLMakeupLiveFilter buildLiveFilter() {
+    protected CLMakeupLiveFilter createFilter() {
         CLMakeupLiveFilter filter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
 
         // With no live filter or no valid selection nothing is applied and null is returned.
@@ -111,7 +111,7 @@ public final class EyeShadowPanel2 extends ConsultationPanel {
             PanelDataCenter.saveApplyConfig(getMode(), builder.buildSetting(0));
 
             ApplyEffectCtrl.EffectTask applyEffectCallback = builder
-                    .setEffectParams(EffectParamsHelper.buildApplyEffectParams(patternId, colorId, primitives, colorItem.getPalette().getColorIndexes()))
+                    .setEffectParams(PanelEffectHelper.buildApplyEffectParams(patternId, colorId, primitives, colorItem.getPalette().getColorIndexes()))
                     .build();
 
             try {

@@ -50,7 +50,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuSeriesUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuSetUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.FeatureGate;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraBasePanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemClickAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.SelectionAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
@@ -195,7 +195,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
 
     @Nullable
     @Override
-    protected CLMakeupLiveFilter applyEffect() {
+    protected CLMakeupLiveFilter createFilter() {
         CLMakeupLiveFilter filter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (filter == null) {
             return null;
@@ -256,7 +256,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
 
             YMKPrimitiveData.Color colorItem = createColor(skuSeriesController, getBeautyMode(), paletteAdapter);
             if (colorItem == null) {
-                CameraBasePanel.notifyApplyFailed(cameraHost, getBeautyMode());
+                PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
                 return null;
             }
 
@@ -373,7 +373,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         else {
             selectSkuSet(data.getSkuSetHolder());
             showSkuInfo(skuSeriesController.getSkuSetUnit());
-            applyEffect();
+            createFilter();
         }
     }
 
@@ -532,7 +532,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
                 // Only user drags reapply the effect. The analytics event is sent once, when
                 // tracking ends.
                 if (fromUser) {
-                    applyEffect();
+                    createFilter();
                     if (!isTracking) {
                         new YMKHairCamEvent(YMKHairCamEvent.Operation.COLOR_INTENSITY).send();
                     }
@@ -547,7 +547,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
             @Override
             protected void applyChange(int value, boolean fromUser, boolean isTracking) {
                 if (fromUser) {
-                    applyEffect();
+                    createFilter();
 
                     if (!isTracking) {
                         new YMKHairCamEvent(YMKHairCamEvent.Operation.SHINE_INTENSITY).send();

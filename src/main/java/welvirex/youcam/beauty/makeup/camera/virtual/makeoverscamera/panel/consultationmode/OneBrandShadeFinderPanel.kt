@@ -47,8 +47,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewS
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.ItemActionUnit
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ShadeFinderUtils
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraPanelHost
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraBasePanel
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorPaletteAdapter
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter
@@ -67,14 +66,14 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
     private lateinit var itemActionUnit: ItemActionUnit
     private var cachedPaletteId = ""
 
-    override fun hideCloseButton(): CLMakeupLiveFilter? {
+    override fun createFilter(): CLMakeupLiveFilter? {
         val liveFilter = mCameraUiInterface.makeupCamKernel.liveMakeupCtrl.liveFilter
         if (null != liveFilter && hasValidSelection()) {
             val paletteHolder = mSkuUnit.palette
             val paletteId = paletteHolder.paletteId
             val colorItem = findAdapterForPalette(paletteId)
             val effect = LiveBaseFragment.resolveEffect(mSkuUnit, beautyMode, colorItem) ?: run {
-                CameraBasePanel.showNoEffect(mCameraUiInterface as CameraPanelHost, beautyMode)
+                PanelEffectHelper.clearEffect(cameraHost, beautyMode)
                 return null
             }
             val applyEffectBuilder = mCameraUiInterface.makeupCamKernel.newApplyEffect()
