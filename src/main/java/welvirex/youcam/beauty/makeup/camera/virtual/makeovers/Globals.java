@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.cyberlink.beautycircle.model.network.NetworkFeedback;
+import com.cyberlink.uma.UMA;
 import com.pf.common.AppContext;
 import com.pf.heartbeat.PfWorkManager;
 
@@ -45,6 +46,7 @@ public class Globals extends Application {
         super.onCreate();
         instance = this;
         AppContext.init(this);
+        UMA.init(this);
         registerHeartbeats();
     }
 

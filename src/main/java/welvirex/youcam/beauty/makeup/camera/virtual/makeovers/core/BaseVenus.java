@@ -43,6 +43,11 @@ public class BaseVenus {
         return hairDyePath != null;
     }
 
+    /** The hair dye model of the live camera. */
+    public boolean setHairDyeLiveModelPaths(String hairDyePath) {
+        return hairDyePath != null;
+    }
+
     public boolean setAcneDetectionModelPaths(String segPath, String levelPath) {
         return segPath != null && levelPath != null;
     }
