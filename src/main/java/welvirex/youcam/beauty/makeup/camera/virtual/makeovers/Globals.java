@@ -32,6 +32,11 @@ public class Globals extends Application {
 
     private static Globals instance;
     private volatile String pausedPage;
+    private volatile long sharedMediaId;
+    private volatile Long lastSavedPhotoId;
+    private volatile String selectedPath;
+    private volatile String pendingAction;
+    private volatile String launchSource;
     private static NetworkFeedback.FeedbackConfig feedbackConfig;
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
     private static final List<Activity> activities = new ArrayList<>();
@@ -116,6 +121,31 @@ public class Globals extends Application {
     /** The name of the page on screen (set when a page resumes, cleared when it pauses). */
     public void setPausedPage(String pageName) {
         pausedPage = pageName;
+    }
+
+    /** The media last shared from the share page. */
+    public void setSharedMediaId(long mediaId) {
+        sharedMediaId = mediaId;
+    }
+
+    /** The photo last saved from the collage share page. */
+    public void setLastSavedPhotoId(Long photoId) {
+        lastSavedPhotoId = photoId;
+    }
+
+    /** The photo picked in the photo picker; null clears it. */
+    public void setSelectedPath(String path) {
+        selectedPath = path;
+    }
+
+    /** What a screen should do when it is next shown; null clears it. */
+    public void setPendingAction(String action) {
+        pendingAction = action;
+    }
+
+    /** Where the current camera was opened from; null clears it. */
+    public void setLaunchSource(String source) {
+        launchSource = source;
     }
 
     /** What the feedback pages are told (this app's name); null before the app has started. */
