@@ -194,7 +194,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                 try {
                     val filename = temp.absolutePath
                     if (temp.delete()) {
-                        Exporter.deleteExport(filename)
+                        Exporter.removeFile(filename)
                     }
                 } catch (ignore: Throwable) {
                     //Do nothing

@@ -552,12 +552,12 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                             // A null output file falls back to a new path in the Exporter output
                             // folder, creating that folder first.
                             if(outputFile == null) {
-                                String baseFolder = Exporter.getOutputFolder();
+                                String baseFolder = Exporter.getSaveFolder();
                                 File dir = new File(baseFolder);
-                                if(!Exporter.isOutputFolderReady() && !Exporter.createOutputFolder((SettableFuture)null, dir)) {
+                                if(!Exporter.skipSaveFolderCheck() && !Exporter.checkSaveFolder((SettableFuture)null, dir)) {
                                     throw new RuntimeException("Create out put folder failed");
                                 }
-                                file = new File(Exporter.newOutputPath());
+                                file = new File(Exporter.getNewFilePath());
                             } else {
                                 file = outputFile;
                             }

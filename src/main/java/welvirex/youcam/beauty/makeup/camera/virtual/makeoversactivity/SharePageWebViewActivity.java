@@ -179,7 +179,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         // finished send or no send at all lets it be deleted.
         if (exportedImageFile != null && (!photoSentFlag || imageReadyFlag)) {
             if (FileUtils.deleteRecursively(exportedImageFile)) {
-                Exporter.notifyFileDeleted(Globals.getInstance().getContentResolver(), exportedImageFile);
+                Exporter.removeFile(exportedImageFile.getAbsolutePath());
             }
         }
 
@@ -944,13 +944,13 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             // A null output writes into the exporter's output folder under a new name, creating
             // the folder if needed.
             if (output == null) {
-                final String outputDirPath = Exporter.getOutputFolderPath();
+                final String outputDirPath = Exporter.getSaveFolder();
                 final File outputDir = new File(outputDirPath);
-                if (!Exporter.hasOutputFolder() && !Exporter.createFolder((SettableFuture) null, outputDir)) {
+                if (!Exporter.skipSaveFolderCheck() && !Exporter.checkSaveFolder((SettableFuture) null, outputDir)) {
                     throw new RuntimeException("Create out put folder failed");
                 }
 
-                final String outputPath = Exporter.newOutputFilePath();
+                final String outputPath = Exporter.getNewFilePath();
                 output = new File(outputPath);
             }
 

@@ -13,7 +13,7 @@ internal class DeleteFileAction(private val file: File) : Action {
             // Path is read before deleting, for the notification.
             val path = file.absolutePath
             if (file.delete()) {
-                Exporter.notifyFileDeleted(path)
+                Exporter.removeFile(path)
             }
         } catch (th: Throwable) {
         }

@@ -31,7 +31,7 @@ internal class ExportPhotoCallable
         // and the data length would break bitmap creation.
         val bitmap = BitmapUtils.createBitmap(frame.data, frame.width, frame.height)
         // Each export asks for a fresh path, so repeated captures do not overwrite earlier files.
-        val filePath = Exporter.getNewImagePath()
+        val filePath = Exporter.getNewFilePath()
         BitmapUtils.saveToFile(bitmap, Bitmap.CompressFormat.JPEG, filePath)
         return File(filePath)
     }

@@ -445,7 +445,7 @@ public class CloudAlbumExporter {
                     }
 
                     try {
-                        String absoluteFilePath = QuickLaunchPreferenceHelper.isQuickLaunchEnabled() ? Exporter.getQuickLaunchFilePath() : Exporter.getNewExportFilePath();
+                        String absoluteFilePath = QuickLaunchPreferenceHelper.isQuickLaunchEnabled() ? Exporter.getQuickLaunchFilePath() : Exporter.getNewFilePath();
 
                         UIImageFormat format = options.getFormat();
                         // Only JPEG export is handled; any other format fails before a file is
