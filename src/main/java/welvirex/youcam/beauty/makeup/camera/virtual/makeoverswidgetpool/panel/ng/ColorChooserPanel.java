@@ -29,9 +29,9 @@ public final class ColorChooserPanel {
      * Item ids are matched to colour indices by position, so the order here sets which view shows
      * colour 0, 1 and so on.
      */
-    public static final List<Integer> colorChooserIds = ImmutableList.of(R.id.colorChooser1, R.id.colorChooser2, R.id.colorChooser3, R.id.colorChooser4, R.id.colorChooser5);
+    public static final List<Integer> ITEM_IDS = ImmutableList.of(R.id.colorChooser1, R.id.colorChooser2, R.id.colorChooser3, R.id.colorChooser4, R.id.colorChooser5);
     /**
-     * Arrow ids line up with colorChooserIds by position; showIndicator(i) shows the arrow at the
+     * Arrow ids line up with ITEM_IDS by position; showIndicator(i) shows the arrow at the
      * same index as item i.
      */
     public static final List<Integer> colorArrowIds = ImmutableList.of(R.id.colorArrow1, R.id.colorArrow2, R.id.colorArrow3, R.id.colorArrow4, R.id.colorArrow5);
@@ -325,7 +325,7 @@ public final class ColorChooserPanel {
         public Builder(View view) {
             textFillColor = Color.parseColor("#FF3A3A3A");
             textStrokeColor = Color.parseColor("#99FFFFFF");
-            itemIds = colorChooserIds;
+            itemIds = ITEM_IDS;
             indicatorIds = colorArrowIds;
             textHeightRatio = 0.4f;
             this.view = view;

@@ -183,7 +183,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
          // A new chooser is built on every bind, and the count of chooser ids is the number of
          // sample colors, so the sample must fit within CHOOSER_IDS.
          subPalette = new ColorChooserPanel.Builder(multiColorView)
-                 .setChooserIds(ColorChooserPanel.CHOOSER_IDS.subList(0, sample.size()))
+                 .setItemIds(ColorChooserPanel.ITEM_IDS.subList(0, sample.size()))
                  .setSelectedColors(Collections.emptyList())
                  .setColorDrawable(new BitmapDrawable(Globals.getInstance().getResources(), bitmapCache.get(R.drawable.colorbtn_eyeshadow_color)))
                  .setShineDrawable(new BitmapDrawable(Globals.getInstance().getResources(), bitmapCache.get(R.drawable.colorbtn_eyeshadow_color_shine)))

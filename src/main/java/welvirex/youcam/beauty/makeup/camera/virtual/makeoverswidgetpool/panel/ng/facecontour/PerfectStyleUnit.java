@@ -131,7 +131,7 @@ final class PerfectStyleUnit {
         return new ColorChooserPanel.Builder(itemView)
                 .setListener(new ColorChooserListener(index))
 
-                .setItemIds(ColorChooserPanel.DEFAULT_ITEMS.subList(0, 2))
+                .setItemIds(ColorChooserPanel.ITEM_IDS.subList(0, 2))
                 .setExtraItemIds(Collections.emptyList())
                 .useCustomDrawables()
 
