@@ -30,8 +30,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataedi
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.DataEditItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuInfo.Palette;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuInfo.Pattern2;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2.Palette;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2.Pattern2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel.SkuPanelListener;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;

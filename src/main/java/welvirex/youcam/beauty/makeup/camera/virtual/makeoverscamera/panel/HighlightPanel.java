@@ -4,7 +4,7 @@ import com.pf.ymk.model.ItemSubType;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SupportedMode;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateItem;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuInfo.SkuUnitBuilder;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2.SkuUnitBuilder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel.SkuPanelListener;
 
 /**

@@ -155,14 +155,14 @@ public final class SkuCacheStrategies {
             }
 
             List<SkuMetadata> resultList = new ArrayList<>();
-            for (String skuId : skuQuery.skuIds) {
-                SkuMetadata skuMetadata = SkuHelper.getSkuMetadata(skuId, skuQuery.cachePolicy);
+            for (String skuId : skuQuery.guids) {
+                SkuMetadata skuMetadata = SkuHelper.getSkuMetadata(skuId, skuQuery.language);
                 // Stops at the first uncached id; the size check below then reports a miss.
                 if (skuMetadata == null) break;
 
                 resultList.add(skuMetadata);
             }
-            return resultList.size() != skuQuery.skuIds.size() ?
+            return resultList.size() != skuQuery.guids.size() ?
                     Futures.<Collection<SkuMetadata>>immediateFailedFuture(new RuntimeException("cache miss")) :
                     Futures.<Collection<SkuMetadata>>immediateFuture(resultList);
         }

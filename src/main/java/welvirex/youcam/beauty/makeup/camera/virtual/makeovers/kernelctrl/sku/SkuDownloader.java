@@ -547,7 +547,7 @@ public final class SkuDownloader {
             // A DFP zip is optional: with no URI or host the task succeeds with an empty file
             // instead of failing the whole SKU.
             if (null == request.getUri() || null == request.getUri().getHost()) {
-                return Maybe.just(SkuInfo.EMPTY_FILE);
+                return Maybe.just(SkuInfo.NO_FILE);
             }
             return super.fetch();
         }

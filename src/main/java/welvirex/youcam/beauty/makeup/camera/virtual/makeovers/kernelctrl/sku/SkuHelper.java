@@ -177,32 +177,32 @@ public final class SkuHelper {
 
             SkuStatusEntry downloadedSkuStatusEntry = (SkuStatusEntry) element;
             SkuMetadata downloadedSkuMetadata = downloadedSkuStatusEntry.getMetadata();
-            final SkuStatusEntry localSkuStatusEntry = SkuMetadataQueries.getSkuStatusEntry(readableDatabase, downloadedSkuMetadata.getGuid(), request.locale);
+            final SkuStatusEntry localSkuStatusEntry = SkuMetadataQueries.getSkuStatusEntry(readableDatabase, downloadedSkuMetadata.getGuid(), request.language);
             SkuMetadata localSkuMetadata = null;
             if (localSkuStatusEntry != null) {
                 localSkuMetadata = localSkuStatusEntry.getMetadata();
             }
 
             if (localSkuMetadata == null) {
-                SkuMetadataQueries.insert(readableDatabase, downloadedSkuMetadata, request.locale, downloadedSkuStatusEntry.getJson(), request.defaultStatus);
+                SkuMetadataQueries.insert(readableDatabase, downloadedSkuMetadata, request.language, downloadedSkuStatusEntry.getJson(), request.defaultStatus);
             } else if (localSkuMetadata.getLastModified() != downloadedSkuMetadata.getLastModified()) {
                 String statusString = localSkuMetadata.getStatus();
                 // A local "DOWNLOAD" status survives a metadata change; any other status is
                 // replaced by the request's default status.
                 statusString = TextUtils.equals("DOWNLOAD", statusString) ? statusString : request.defaultStatus;
-                SkuMetadataQueries.update(readableDatabase, downloadedSkuMetadata, request.locale, downloadedSkuStatusEntry.getJson(), statusString);
+                SkuMetadataQueries.update(readableDatabase, downloadedSkuMetadata, request.language, downloadedSkuStatusEntry.getJson(), statusString);
                 // The status row is written only when absent, so an existing status row for this
                 // guid and locale is never overwritten here.
-                insertSkuStatusIfMissing(localSkuMetadata, request.locale, localSkuStatusEntry.getJson());
+                insertSkuStatusIfMissing(localSkuMetadata, request.language, localSkuStatusEntry.getJson());
                 // Cleanup runs with the old local metadata, after the row already holds the new
                 // data.
-                SkuDownloader.cleanUp(localSkuMetadata, request.locale);
+                SkuDownloader.cleanUp(localSkuMetadata, request.language);
             } else if (!localSkuMetadata.isEnabled() && downloadedSkuMetadata.isEnabled()) {
                 String statusString = localSkuMetadata.getStatus();
                 statusString = TextUtils.equals("DOWNLOAD", statusString) ? statusString : request.defaultStatus;
-                SkuMetadataQueries.update(readableDatabase, downloadedSkuMetadata, request.locale, downloadedSkuStatusEntry.getJson(), statusString);
+                SkuMetadataQueries.update(readableDatabase, downloadedSkuMetadata, request.language, downloadedSkuStatusEntry.getJson(), statusString);
             } else if (!TextUtils.equals("DOWNLOAD", localSkuMetadata.getStatus()) && TextUtils.equals("DOWNLOAD", downloadedSkuMetadata.getStatus())) {
-                SkuMetadataQueries.update(readableDatabase, downloadedSkuMetadata, request.locale, downloadedSkuStatusEntry.getJson(), downloadedSkuMetadata.getStatus());
+                SkuMetadataQueries.update(readableDatabase, downloadedSkuMetadata, request.language, downloadedSkuStatusEntry.getJson(), downloadedSkuMetadata.getStatus());
             }
 
             // With quick launch enabled, downloaded flags and the collected download list are left
@@ -495,7 +495,7 @@ public final class SkuHelper {
         protected CachePolicy createPolicy() {
             return
                     new CachePolicy.Builder(openPreferences("welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.GetSkuTreeByTypeCacheProvider" + treeType),
-                            buildCacheKey(request.skuType, request.locale))
+                            buildCacheKey(request.skuType, request.language))
                             .expireAfter(1L, TimeUnit.DAYS)
                             .addCondition((store, key) -> createTimestampCache(store, key))
                             .build();

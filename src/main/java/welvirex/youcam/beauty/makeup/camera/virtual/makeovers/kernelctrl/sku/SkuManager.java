@@ -63,12 +63,12 @@ public class SkuManager {
         return null;
     }
 
-    public SkuMetadata.SkuAttribute getSkuItem(String sku, String skuItemId, boolean missingAllowed) {
+    public SkuMetadata.SkuChoice getSkuItem(String sku, String skuItemId, boolean missingAllowed) {
         SkuMetadata metadata = repository.getSkuMetadata(sku, missingAllowed);
         if (metadata == SkuManager2.PERFECT_SKU_METADATA) return null;
 
-        for (SkuMetadata.SkuAttribute skuItem : metadata.getSkuAttributes()) {
-            if (skuItem.getId().equals(skuItemId))
+        for (SkuMetadata.SkuChoice skuItem : metadata.getSkuChoices()) {
+            if (skuItem.getGuid().equals(skuItemId))
                 return skuItem;
         }
         return null;

@@ -382,7 +382,7 @@ public final class SkuManager2 {
                 .scope(options.scope)
                 .language(options.language)
                 .requestLanguage(options.requestLanguage)
-                .region(options.region);
+                .country(options.country);
 
         // With checkPreloaded, the preloaded ids are fetched first. The guids missing from them
         // are passed as pendingGuids to the real query.
@@ -394,7 +394,7 @@ public final class SkuManager2 {
                     .priority(options.priority)
                     .language(options.language)
                     .requestLanguage(options.requestLanguage)
-                    .region(options.region);
+                    .country(options.country);
 
             queries.add(
                 fetchSkuIds(priorityBuilder.build())

@@ -161,7 +161,7 @@ final class SkuResponseProcessor {
     private static Single<Collection<SkuMetadata>> querySkuMetadata(Collection<SkuTreeResponse.SkuCacheEntry> skuEntries, SkuDownloader2.SkuQuery query, CancellationToken cancellationToken) {
         // The query is copied with its SKU ids limited to the keys of this block. Priority and
         // every other field are kept from the original query.
-        SkuDownloader2.SkuQuery querySkuQuery = (new SkuDownloader2.SkuQuery.SkuQueryBuilder(query)).setSkuIds(Collections2.transform(skuEntries, new Function() {
+        SkuDownloader2.SkuQuery querySkuQuery = (new SkuDownloader2.SkuQuery.Builder(query)).guids(Collections2.transform(skuEntries, new Function() {
             @Override
             public Object apply(Object input) {
                 return toSkuId((SkuTreeResponse.SkuCacheEntry) input);

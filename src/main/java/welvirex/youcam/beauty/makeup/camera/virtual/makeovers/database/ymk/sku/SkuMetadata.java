@@ -30,6 +30,7 @@ public class SkuMetadata {
     private final long startTime;
     private final long endTime;
     private final List<SkuChoice> skuChoices;
+    private JSONObject extraInfo;
     private boolean downloaded;
     private boolean deleted;
 
@@ -59,6 +60,7 @@ public class SkuMetadata {
             choices.add(new SkuChoice(item.getString("itemGUID"), item.optString("name")));
         }
         skuChoices = Collections.unmodifiableList(choices);
+        extraInfo = json.optJSONObject("extraInfo");
     }
 
     /** A SKU known by its guid alone (no SKU, the perfect SKU): no server JSON, no choices. */
@@ -94,8 +96,28 @@ public class SkuMetadata {
         startTime = other.startTime;
         endTime = other.endTime;
         skuChoices = other.skuChoices;
+        extraInfo = other.extraInfo;
         downloaded = other.downloaded;
         deleted = other.deleted;
+    }
+
+    /** The SKU's display texts, links and resources (the server's "extraInfo"), or null. */
+    public JSONObject getExtraInfo() {
+        return extraInfo;
+    }
+
+    public void setExtraInfo(JSONObject extraInfo) {
+        this.extraInfo = extraInfo;
+    }
+
+    /** Where the SKU's DFP (ad) zip is downloaded from, or null when it has none. */
+    public java.net.URI getDfpUrl() {
+        final String url = json.optString("dfpUrl");
+        try {
+            return url.isEmpty() ? null : java.net.URI.create(url);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     /** The server's JSON of the SKU. */
