@@ -270,7 +270,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     }
 
     private void loadCollageData() {
-        SessionState stats = StatusManager.getInstance().getSessionManager().getCurrentState();
+        SessionState stats = StatusManager.getInstance().getCurrentImageState().getSessionState();
         DataEditCenter createDataEditCenter = stats != null ? stats.getDataEditCenter() : null;
         if (createDataEditCenter != null) {
             List<Long> skuIds = collectSkuIds(createDataEditCenter, this.mode);

@@ -999,15 +999,15 @@ public class StatusManager
         if (a == null || b == null) {
             return true;
         }
-        if (a.stateType == b.stateType && a.stateType.shouldOverrideSession) {
+        if (a.type == b.type && a.type.shouldOverrideSession) {
             return true;
         }
         // The contour mode only takes part in the comparison when both states are FACE_CONTOUR.
         // For any other pair this term is true and does not affect the result.
         final boolean visualFaceShape = !(a.beautyMode == BeautyMode.FACE_CONTOUR && b.beautyMode == BeautyMode.FACE_CONTOUR)
-                || (a.contourMode == b.contourMode);
-        return !(a.primaryMode != b.primaryMode || a.secondaryMode != b.secondaryMode || a.beautyMode != b.beautyMode
-                || !visualFaceShape || a.stateType != b.stateType);
+                || (a.itemSubType == b.itemSubType);
+        return !(a.makeupMode != b.makeupMode || a.itemSubType != b.itemSubType || a.beautyMode != b.beautyMode
+                || !visualFaceShape || a.type != b.type);
     }
 
     /**
@@ -1098,8 +1098,8 @@ public class StatusManager
             viewer.faceOverlay.setFaces(engineItems);
             viewer.faceOverlay.setSelectedIndex(0);
 
-            info.setFaces(engineItems, 0);
-            info.setDetectedFaces(engineItems);
+            info.selectItem(engineItems, 0);
+            info.setExtraEngineItems(engineItems);
             info.getFaceSettings().setAlignData(engineItems.get(0).getFaceData().getAlignData());
         }
     }
@@ -1284,8 +1284,8 @@ public class StatusManager
      * untouched, so it keeps the previous face's points.
      */
     private static void applyFaceResults(final ImageStateInfo info, final List<EngineItem> engineItems, final int faceIndex) {
-        info.setFaces(engineItems, faceIndex);
-        info.setDetectedFaces(engineItems);
+        info.selectItem(engineItems, faceIndex);
+        info.setExtraEngineItems(engineItems);
 
         // Upper and lower feature points are checked separately, so a face with only one of them
         // still updates that half and leaves the other half from the earlier face.

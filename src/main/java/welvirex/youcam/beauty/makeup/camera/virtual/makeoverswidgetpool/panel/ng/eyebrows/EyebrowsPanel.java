@@ -604,7 +604,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private CompletableSource refreshState(String selectedPatternGuid, SessionState state, Boolean needRestoreColorSeekBar) throws Exception {
         boolean sameSelectedPattern = skuUnit.getSku().getGuid().equals(selectedPatternGuid);
         boolean originalPattern = ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData()).getEyebrow3d().isEnabled();
-        DataEditCenter setting = state.getEditState();
+        DataEditCenter setting = state.getDataEditCenter();
 
         // With no stored setting the panel resets to "none". The palette list is rebuilt only when
         // the SKU changed.
@@ -683,8 +683,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private static boolean hasEditSetting(SessionState state) {
-        return state.getEditState() != null
-                && state.getEditState().getSetting() != null;
+        return state.getDataEditCenter() != null
+                && state.getDataEditCenter().getSetting() != null;
     }
 
     /**
@@ -1514,7 +1514,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // The session's stored setting is read only on the first load after a template is applied.
         // Afterwards defaults are used.
         DataEditCenter.MakeupSetting dataEditSetting = firstLoad
-                ? StatusManager.getInstance().getSessionManager(getSessionId()).getCurrentState().getEditState().getSetting()
+                ? StatusManager.getInstance().getImageState(getSessionId()).getSessionState().getDataEditCenter().getSetting()
                 : null;
 
         boolean use3D = ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData()).getEyebrow3d().isEnabled();
@@ -1903,7 +1903,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private static String getCurrentPaletteGuid() {
-        DataEditCenter.MakeupSetting currentEditSetting = StatusManager.getInstance().getEditState().getSetting();
+        DataEditCenter.MakeupSetting currentEditSetting = StatusManager.getInstance().getDataEditCenter().getSetting();
         return currentEditSetting != null ? currentEditSetting.getPaletteGuid() : "";
     }
 

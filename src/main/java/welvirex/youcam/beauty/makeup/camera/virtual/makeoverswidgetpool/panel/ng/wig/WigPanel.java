@@ -957,7 +957,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     private int getFaceIndex() {
         try {
-            return BeautifierHolder.currentImageState().faceIndex;
+            return BeautifierHolder.currentImageState().selectedIndex;
         } catch (Throwable error) {
             Log.error("WigPanel", "faceIndex exception", error);
             // -2 is returned when the image state cannot be read, so callers still receive an
