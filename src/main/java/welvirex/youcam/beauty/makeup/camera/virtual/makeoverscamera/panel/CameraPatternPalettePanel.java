@@ -55,7 +55,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.debug.TraceLogger;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.SkuTemplateUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewScrollUtils;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuModel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader;
@@ -239,7 +239,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         loadPaletteProducts();
         paletteAdapter.clearItems();
         TraceLogger.TraceSection layar = TraceLogger.begin(TAG, "getPalettes");
-        final List<SkuModel.Palette2> palettes = skuState.getPalettes();
+        final List<SkuUnit2.Palette> palettes = skuState.getPalettes();
         layar.close();
 
         TraceLogger.TraceSection setPalettes = TraceLogger.begin(TAG, "setPalettes");
@@ -270,13 +270,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 paletteAdapter,
                 new SkuUnit.ItemTrigger(getActivity(), paletteAdapter, getItemSubType()) {
                     @Override
-                    protected void handleItemFeature(SkuModel.SkuItem<?> skuItem, YMKFeatures.EventFeature feature) {
+                    protected void handleItemFeature(SkuUnit2.SkuItem<?> skuItem, YMKFeatures.EventFeature feature) {
                         new YMKLiveCamEvent(
                                 YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, makeupEngineHolder.getEventSource(), makeupEngineHolder.getEventSourceType())
                                 .setProduct(getBeautyMode().getEventFeature(), skuItem.getSkuGuid(), skuItem.getSkuItem().getGuid())
                                 .send();
                     }
-                    @Override protected void handleItem(SkuModel.SkuItem<?> skuItem) {
+                    @Override protected void handleItem(SkuUnit2.SkuItem<?> skuItem) {
                         Long cartId = makeupEngineHolder.getShoppingCartWidget().getCartId();
                         String tag = SkuTemplateUtils.isPatternSku(getBeautyMode())?
                                 skuState.getPattern().getSku() : skuState.getPalette().getSku();
@@ -325,14 +325,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 .andThen(Completable.defer(() -> onPatternsReady(initPatternRecyclerView)));
     }
 
-    private List<SkuModel.Pattern2> loadPatterns() throws Exception {
+    private List<SkuUnit2.Pattern2> loadPatterns() throws Exception {
         TraceLogger.TraceSection getPatterns = TraceLogger.begin(TAG, "getPatterns");
-        List<SkuModel.Pattern2> patterns = getPatterns();
+        List<SkuUnit2.Pattern2> patterns = getPatterns();
         getPatterns.close();
         return patterns;
     }
 
-    private SingleSource<List<PatternItemSource.PatternItem>> setPatternHolders(List<SkuModel.Pattern2> patterns) throws Exception {
+    private SingleSource<List<PatternItemSource.PatternItem>> setPatternHolders(List<SkuUnit2.Pattern2> patterns) throws Exception {
         TraceLogger.TraceSection setHolders = TraceLogger.begin(TAG, "setHolders(List<SkuUnit.PatternHolder>)");
         Single<List<PatternItemSource.PatternItem>> holders = patternAdapter.setHolders(patterns);
         setHolders.close();
@@ -356,7 +356,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         setPatternVisible(patternAdapter.getDataCount() != 0);
     }
 
-    protected List<SkuModel.Pattern2> getPatterns() {
+    protected List<SkuUnit2.Pattern2> getPatterns() {
         // While no palette is selected and an effect is active, the patterns come from the palette
         // adapter's mapping for the current state. Otherwise they come from the state's own
         // pattern list.
@@ -404,12 +404,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         patternAdapter.setSelection(index);
         RecyclerViewScrollUtils.scrollToCenter(subMenuRecyclerView, index);
 
-        SkuModel.Pattern2 p = patternAdapter.getSelectedItem().getPattern();
+        SkuUnit2.Pattern2 p = patternAdapter.getSelectedItem().getPattern();
         skuState.setPattern(p);
 
         ensurePaletteSelected();
         if (paletteAdapter.hasSelection()) {
-            SkuModel.Palette2 palette2 = paletteAdapter.getSelectedItem().getPalette();
+            SkuUnit2.Palette palette2 = paletteAdapter.getSelectedItem().getPalette();
             onColorsChanged(palette2.getColors());
             skuState.setPalette(palette2);
         }
@@ -533,7 +533,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     void selectPalette(int postion) {
         paletteAdapter.setSelection(postion);
         RecyclerViewScrollUtils.scrollToCenter(paletteRecyclerView, postion);
-        SkuModel.Palette2 palette2 = paletteAdapter.getSelectedItem().getPalette();
+        SkuUnit2.Palette palette2 = paletteAdapter.getSelectedItem().getPalette();
         skuState.setPalette(palette2);
         onColorsChanged(palette2.getColors());
     }
@@ -566,7 +566,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
     }
 
-    private SingleSource<List<PatternItemSource.PatternItem>> updatePatterns(List<SkuModel.Pattern2> patterns) throws Exception {
+    private SingleSource<List<PatternItemSource.PatternItem>> updatePatterns(List<SkuUnit2.Pattern2> patterns) throws Exception {
         return patternAdapter.setHolders(patterns);
     }
 

@@ -771,7 +771,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
 
         stylist.applyModeFilter();
         stylist.setBypassDependency(true);
-        stylist.setIsReloadingLook(true);
+        stylist.setReloading(true);
 
 
         Stylist.setEditCenter(localEditCenter);

@@ -1244,7 +1244,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
 
     abstract void onSkuMetadataChanged(SkuMetadata meta);
 
-    abstract Stylist.PanelMode getSkuPanelMode();
+    abstract SkuPanel.SkuPanelListener getSkuPanelMode();
 
     abstract DataEditCenter getDataEditCenter();
 

@@ -930,7 +930,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 .setDefaultPatternGuid("Eyebrow_general")
                 .setSeriesChangeListener((unit, metadata, defaultSku) -> onSkuChanged(unit, metadata, defaultSku))
                 .setSeekBar(0, colorSeekBar)
-                .bindSeekBar(1, shapeSeekBar)
+                .setSeekBar(1, shapeSeekBar)
                 .enableSkuPanel()
                 .build();
     }

@@ -401,7 +401,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         this.skuUnit = new SkuUnit2.SkuUnitBuilder(this)
                 .setSeriesChangeListener((category, sku, samePrimary) -> this.onSkuChanged(category, sku, samePrimary))
                 .setSeekBar(0, this.seekBarUnit)
-                .enableDefaults()
+                .withDefaults()
                 .build();
     }
 
