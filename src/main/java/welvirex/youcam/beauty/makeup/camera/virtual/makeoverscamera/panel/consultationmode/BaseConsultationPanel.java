@@ -450,7 +450,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
     }
 
     @Override
-    protected boolean isEnabled()
+    public boolean isEnabled()
     {
         // The panel counts as enabled only when the selected pattern position can actually be
         // selected.

@@ -256,6 +256,17 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
    public void onPanelHidden() {
    }
 
+   /** A new intent cancels what the panel was doing; panels with pending work override this. */
+   @Override
+   public void onCancel() {
+   }
+
+   /** The panel takes gestures while it is resumed. */
+   @Override
+   public boolean isEnabled() {
+      return isResumed();
+   }
+
 
    @Override
    public void onResume() {
