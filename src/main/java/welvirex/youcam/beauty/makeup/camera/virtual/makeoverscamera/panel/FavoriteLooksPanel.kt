@@ -48,8 +48,8 @@ class FavoriteLooksPanel : LiveMakeupPanel() {
             io.reactivex.Single.just(LookCounts(favoriteTotal, pfLookTotal, myLookTotal))
         }.observeOn(AndroidSchedulers.mainThread()).a({ counts ->
             Log.info("FavoriteLookEffectPanel", "getMakeupCamFavoriteLookGuids succeed with favoriteTotal: ${counts.getFavoriteTotal()}, pfLookTotal: ${counts.getPfLookTotal()}, myLookTotal: ${counts.getMyLookTotal()}")
-            // Runs after the main-thread hand-off, where mCameraUiInterface is read.
-            YMKLiveCamEvent(YMKLiveCamEvent.Operation.TAB_PAGE_SHOW, mCameraUiInterface.getMode(), mCameraUiInterface.getTabCategory()).setFavoriteLookCounts(counts.getFavoriteTotal(), counts.getPfLookTotal(), counts.getMyLookTotal()).send()
+            // Runs after the main-thread hand-off, where the camera is read.
+            YMKLiveCamEvent(YMKLiveCamEvent.Operation.TAB_PAGE_SHOW, camera.eventMode, camera.eventFeature).setFavoriteLookCounts(counts.getFavoriteTotal(), counts.getPfLookTotal(), counts.getMyLookTotal()).send()
         }, FavoriteLooksPanel.LoadErrorHandler.Companion.instance))
     }
 

@@ -36,11 +36,11 @@ class BlushPanel2 : ConsultationModePanel() {
             return
         }
         PanelDataCenter.savePatternId(mode, patternId)
-        val ap = mCameraUiInterface.makeupCamKernel.applyEffectCtrl.newEffectBuilder().setBeautyMode(mode).setPatternGuid(patternId).setPaletteGuid("ai_product").setColors(colors).build()
+        val ap = cameraHost.applyEffectCtrl.newEffectBuilder().setBeautyMode(mode).setPatternGuid(patternId).setPaletteGuid("ai_product").setColors(colors).build()
         try {
             // Blocks the calling thread until the effect is applied; interruption and execution
             // failures are swallowed, so a failed apply leaves no trace.
-            mCameraUiInterface.makeupCamKernel.applyEffect(ap).get()
+            cameraHost.applyEffectCtrl.apply(ap).get()
         } catch (e: InterruptedException) {
         } catch (e: ExecutionException) {
         }

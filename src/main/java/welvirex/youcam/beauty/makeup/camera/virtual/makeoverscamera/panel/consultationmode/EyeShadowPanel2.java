@@ -42,7 +42,7 @@ public final class EyeShadowPanel2 extends ConsultationPanel {
 
 
     @Override
-    public BeautyMode getMode() {
+    public BeautyMode getBeautyMode() {
         return BeautyMode.EYE_SHADOW;
     }
 
@@ -101,14 +101,14 @@ public final class EyeShadowPanel2 extends ConsultationPanel {
             // blocks on the effect.
             AppContext.runOnUiThread(this::bindViews);
 
-            ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode())
+            ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode())
                     .setPatternGuid(patternId)
                     .setPaletteGuid(colorId)
                     .setColors(primitivesCopy);
 
             // The config is saved before effect params are added, so it reflects only pattern,
             // palette and colors.
-            PanelDataCenter.saveApplyConfig(getMode(), builder.buildSetting(0));
+            PanelDataCenter.saveApplyConfig(getBeautyMode(), builder.buildSetting(0));
 
             ApplyEffectCtrl.EffectTask applyEffectCallback = builder
                     .setEffectParams(PanelEffectHelper.buildApplyEffectParams(patternId, colorId, primitives, colorItem.getPalette().getColorIndexes()))

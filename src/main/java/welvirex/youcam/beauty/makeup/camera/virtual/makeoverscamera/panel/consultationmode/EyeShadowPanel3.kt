@@ -45,13 +45,13 @@ class EyeShadowPanel3 : ConsultationModePanel() {
             color.setIntensity(PaletteHelper.colorIntensity(mode))
             paletteColors.add(color)
         }
-        val builder = mCameraUiInterface.makeupCamKernel.applyEffectCtrl.newEffectBuilder().setBeautyMode(mode).setPatternGuid(patternId).setPaletteGuid("ai_product").setColors(paletteColors).setSetting(createEffect(patternId, "ai_product", paletteColors))
+        val builder = cameraHost.applyEffectCtrl.newEffectBuilder().setBeautyMode(mode).setPatternGuid(patternId).setPaletteGuid("ai_product").setColors(paletteColors).setSetting(createEffect(patternId, "ai_product", paletteColors))
         // The setting is saved before the effect is applied, so it stays saved even if the apply
         // fails.
         PanelDataCenter.saveSetting(mode, builder.getSetting(0))
         val ap = builder.build()
         try {
-            mCameraUiInterface.makeupCamKernel.applyEffect(ap).get()
+            cameraHost.applyEffectCtrl.apply(ap).get()
         } catch (re: InterruptedException) {
         } catch (re: ExecutionException) {
         }

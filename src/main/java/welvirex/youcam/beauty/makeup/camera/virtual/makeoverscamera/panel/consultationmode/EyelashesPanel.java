@@ -67,7 +67,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
     };
 
     @Override
-    public BeautyMode getMode() {
+    public BeautyMode getBeautyMode() {
         return BeautyMode.EYE_LASHES;
     }
 
@@ -82,17 +82,17 @@ public final class EyelashesPanel extends OneBrandBasePanel {
             // panel has none.
             SkuUnit2.Pattern2 pattern = skuSeriesController.getSelectedPattern();
             YMKPrimitiveData.Color primitive = converSkuItemToPrimitive(skuSeriesController,
-                    getMode(),
+                    getBeautyMode(),
                     paletteAdapter);
             // A color that cannot be built from the SKU item clears the effect for this mode
             // rather than keeping the old one.
             if (primitive == null) {
-                PanelEffectHelper.clearEffect(cameraHost, getMode());
+                PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
                 return null;
             }
-            ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode()).setPatternGuid(pattern
+            ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(pattern
                     .getGuid()).setPaletteGuid(colorId).setColors(Collections.singletonList(primitive));
-            PanelDataCenter.saveApplyConfig(getMode(),
+            PanelDataCenter.saveApplyConfig(getBeautyMode(),
                     builder.buildSetting(0));
             ApplyEffectCtrl.EffectTask task = builder.build();
 

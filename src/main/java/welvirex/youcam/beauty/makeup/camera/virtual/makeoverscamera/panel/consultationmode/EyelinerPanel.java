@@ -33,7 +33,7 @@ public final class EyelinerPanel extends ConsultationPanel {
     };
 
     @Override
-    public BeautyMode getMode() {
+    public BeautyMode getBeautyMode() {
         return BeautyMode.EYE_LINES;
     }
 
@@ -46,19 +46,19 @@ public final class EyelinerPanel extends ConsultationPanel {
             // The color comes from the SKU item, while the palette and pattern guids come from the
             // adapters.
             YMKPrimitiveData.Color primitive = this.converSkuItemToPrimitive(skuSeriesController,
-                    getMode(),
+                    getBeautyMode(),
                     paletteAdapter);
             // Without a color the effect for this mode is cleared and nothing is returned.
             if (primitive == null) {
-                PanelEffectHelper.clearEffect(cameraHost, getMode());
+                PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
                 return null;
             }
-            ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode())
+            ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode())
                     .setPatternGuid(patternId).setPaletteGuid(colorId)
                     .setColors(Collections.singletonList(primitive));
             // The apply config is saved before the effect runs, so it is stored even if applying
             // fails.
-            PanelDataCenter.saveApplyConfig(getMode(),
+            PanelDataCenter.saveApplyConfig(getBeautyMode(),
                     builder.buildSetting(0));
             ApplyEffectCtrl.EffectTask task = builder.build();
 

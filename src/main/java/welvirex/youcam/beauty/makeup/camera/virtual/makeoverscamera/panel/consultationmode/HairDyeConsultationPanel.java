@@ -83,7 +83,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
 
 
     @Override
-    public BeautyMode getMode() {
+    public BeautyMode getBeautyMode() {
         return BeautyMode.HAIR_DYE;
     }
 
@@ -99,9 +99,9 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
         List<YMKPrimitiveData.ColorData> paletteList = new ArrayList<>();
         MultiColorParams.Builder msBuilder = new MultiColorParams.Builder();
         String brandId = ((ColorListAdapter.ColorItem) this.paletteAdapter.getCurrentItem()).getBrandId();
-        YMKPrimitiveData.ColorData paletteData = createPaletteData(this.skuManager, getMode(), this.paletteAdapter);
+        YMKPrimitiveData.ColorData paletteData = createPaletteData(this.skuManager, getBeautyMode(), this.paletteAdapter);
         if (paletteData == null) {
-            PanelEffectHelper.clearEffect(cameraHost, getMode());
+            PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
             return null;
         }
 
@@ -112,11 +112,11 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
         msBuilder.setColorEntries(MultiColorParams.toColorEntries(Collections
             .singletonList(brandId), paletteList));
         // Shine is set both on the colour data and on the builder.
-        ApplyEffectCtrl.EffectBuilder paletteTaskBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode())
+        ApplyEffectCtrl.EffectBuilder paletteTaskBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode())
                 .setPatternGuid("").setSkuSetGuid(brandId).setColors(paletteList).setShineIntensity(this.shineSeekBar.getProgress()).setMultiColorParams(msBuilder
                         .build());
         // The setting is saved before the task runs, so it is stored even if the task fails.
-        PanelDataCenter.saveSetting(this.getMode(), paletteTaskBuilder.buildSetting(0));
+        PanelDataCenter.saveSetting(this.getBeautyMode(), paletteTaskBuilder.buildSetting(0));
         ApplyEffectCtrl.EffectTask lPaletteTask = paletteTaskBuilder.build();
 
         try {

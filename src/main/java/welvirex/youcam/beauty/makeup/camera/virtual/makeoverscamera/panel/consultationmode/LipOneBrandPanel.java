@@ -26,7 +26,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.li
  */
 public final class LipOneBrandPanel extends ConsultationPanel {
   @Override
-  public BeautyMode getMode() {
+  public BeautyMode getBeautyMode() {
     return BeautyMode.LIP_STICK;
   }
 
@@ -51,9 +51,9 @@ public final class LipOneBrandPanel extends ConsultationPanel {
     {
       // Missing look data is reported through the error handler and ends the call with null, so no
       // partial effect is saved or submitted.
-      looks = buildLooks(skuSeriesController, getMode(), paletteAdapter);
+      looks = buildLooks(skuSeriesController, getBeautyMode(), paletteAdapter);
       if (looks == null) {
-        PanelEffectHelper.clearEffect(cameraHost, getMode());
+        PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
         return null;
       }
     }
@@ -61,15 +61,15 @@ public final class LipOneBrandPanel extends ConsultationPanel {
     // The same color and pattern ids feed both the saved effect settings and the effect builder,
     // so the stored state matches what is rendered.
     ApplyEffectCtrl.EffectTask ams =
-        new ApplyEffectCtrl.EffectBuilder().setBeautyMode(getMode()).setPaletteGuid(colorId).setPatternGuid(patternId).build();
+        new ApplyEffectCtrl.EffectBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(colorId).setPatternGuid(patternId).build();
 
     ApplyEffectCtrl.EffectBuilder af =
-        cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode()).setPatternGuid(patternId).setPaletteGuid(colorId)
+        cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(colorId)
             .setLooks(looks).setEffectSettings(PanelDataCenter.toEffectSettings(ams));
 
     // The effect is saved before the task runs, so the saved state reflects the request even when
     // the submission below fails.
-    PanelDataCenter.saveEffect(getMode(), af.getEffect(0));
+    PanelDataCenter.saveEffect(getBeautyMode(), af.getEffect(0));
 
     ApplyEffectCtrl.EffectTask action = af.build();
     try {

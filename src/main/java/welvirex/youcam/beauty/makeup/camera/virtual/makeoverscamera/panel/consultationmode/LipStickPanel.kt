@@ -38,7 +38,7 @@ class LipStickPanel : ConsultationModePanel() {
             }
             paletteColors.add(paletteColor)
         }
-        val builder = mCameraUiInterface.makeupCamKernel.applyEffectCtrl.newEffectBuilder().setBeautyMode(mode).setPatternGuid(patternId).setPaletteGuid("ai_product").setColors(paletteColors).setSetting(PanelDataCenter.convertSetting(biBuilder))
+        val builder = cameraHost.applyEffectCtrl.newEffectBuilder().setBeautyMode(mode).setPatternGuid(patternId).setPaletteGuid("ai_product").setColors(paletteColors).setSetting(PanelDataCenter.convertSetting(biBuilder))
         // The setting is saved before the effect is applied, so it stays saved even if the apply
         // fails.
         PanelDataCenter.saveSetting(mode, builder.getSetting(0))
@@ -46,7 +46,7 @@ class LipStickPanel : ConsultationModePanel() {
         try {
             // Blocks until the effect is applied; interruption and execution failures are
             // swallowed.
-            mCameraUiInterface.makeupCamKernel.applyEffect(ap).get()
+            cameraHost.applyEffectCtrl.apply(ap).get()
         } catch (re: InterruptedException) {
         } catch (re: ExecutionException) {
         }

@@ -33,7 +33,7 @@ public final class LipstickConsultationPanel extends BaseConsultationPanel {
     };
 
     @Override
-    public BeautyMode getMode() {
+    public BeautyMode getBeautyMode() {
         return BeautyMode.LIP_STICK;
     }
 
@@ -53,19 +53,19 @@ public final class LipstickConsultationPanel extends BaseConsultationPanel {
         String patternId = patternItem.getPatternId();
 
         // A list form is used, so one item can supply several colours; null means missing data.
-        List<YMKPrimitiveData.ColorData> paletteList = createPaletteDataList(skuManager, getMode(), this.paletteAdapter);
+        List<YMKPrimitiveData.ColorData> paletteList = createPaletteDataList(skuManager, getBeautyMode(), this.paletteAdapter);
 
         if (paletteList == null) {
-            PanelEffectHelper.clearEffect(cameraHost, getMode());
+            PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
             return null;
         }
         // The same brand and pattern ids go to both the effect settings and the task builder.
-        final ApplyEffectCtrl.EffectTask effectParams = new ApplyEffectCtrl.EffectBuilder().setBeautyMode(this.getMode()).setSkuSetGuid(brnadId).setPatternGuid(patternId).build();
-        ApplyEffectCtrl.EffectBuilder paletteTaskBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode()).setPatternGuid(patternId).setSkuSetGuid(brnadId)
+        final ApplyEffectCtrl.EffectTask effectParams = new ApplyEffectCtrl.EffectBuilder().setBeautyMode(this.getBeautyMode()).setSkuSetGuid(brnadId).setPatternGuid(patternId).build();
+        ApplyEffectCtrl.EffectBuilder paletteTaskBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setSkuSetGuid(brnadId)
         .setColors(paletteList).setEffectSettings(PanelDataCenter.toEffectSettings(effectParams));
 
         // The setting is saved before the task, so it stays even if the task fails.
-        PanelDataCenter.saveSetting(this.getMode(), paletteTaskBuilder.buildSetting(0));
+        PanelDataCenter.saveSetting(this.getBeautyMode(), paletteTaskBuilder.buildSetting(0));
         ApplyEffectCtrl.EffectTask lPaletteTask = paletteTaskBuilder.build();
         try {
             // Blocks until the effect task finishes; on failure null is returned after logging.

@@ -43,7 +43,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
   }
 
   @Override
-  public BeautyMode getMode() {
+  public BeautyMode getBeautyMode() {
     return BeautyMode.EYE_LASHES;
   }
 
@@ -62,9 +62,9 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
 
     YMKPrimitiveData.Look look;
     {
-      look = buildLook(skuSeriesController, getMode(), paletteAdapter);
+      look = buildLook(skuSeriesController, getBeautyMode(), paletteAdapter);
       if (look == null) {
-        PanelEffectHelper.clearEffect(cameraHost, getMode());
+        PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
         return null;
       }
     }
@@ -72,10 +72,10 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
     // The builder takes a list of looks, so the single look is wrapped. No effect settings are
     // attached here, unlike the lipstick panel.
     ApplyEffectCtrl.EffectBuilder af =
-        cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode()).setPatternGuid(pattern.getGuid()).setPaletteGuid(colorId)
+        cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(pattern.getGuid()).setPaletteGuid(colorId)
             .setLooks(Collections.singletonList(look));
 
-    PanelDataCenter.saveEffect(getMode(), af.getEffect(0));
+    PanelDataCenter.saveEffect(getBeautyMode(), af.getEffect(0));
 
     ApplyEffectCtrl.EffectTask action = af.build();
     try {

@@ -67,7 +67,7 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
     private var cachedPaletteId = ""
 
     override fun createFilter(): CLMakeupLiveFilter? {
-        val liveFilter = mCameraUiInterface.makeupCamKernel.liveMakeupCtrl.liveFilter
+        val liveFilter = cameraHost.applyEffectCtrl.makeupCtrl.liveFilter
         if (null != liveFilter && hasValidSelection()) {
             val paletteHolder = mSkuUnit.palette
             val paletteId = paletteHolder.paletteId
@@ -76,7 +76,7 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
                 PanelEffectHelper.clearEffect(cameraHost, beautyMode)
                 return null
             }
-            val applyEffectBuilder = mCameraUiInterface.makeupCamKernel.newApplyEffect()
+            val applyEffectBuilder = cameraHost.applyEffectCtrl.newEffectBuilder()
                     .setBeautyMode(beautyMode)
                     .setSource("")
                     .setPaletteId(paletteId)
@@ -90,7 +90,7 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
             try {
                 // Blocks until the effect has been applied; on any failure the error is logged and
                 // null is returned instead of the filter.
-                mCameraUiInterface.makeupCamKernel.applyEffect(applyEffect).get()
+                cameraHost.applyEffectCtrl.apply(applyEffect).get()
                 return liveFilter
             } catch (ex: Throwable) {
                 Log.error(TAG, "", ex)

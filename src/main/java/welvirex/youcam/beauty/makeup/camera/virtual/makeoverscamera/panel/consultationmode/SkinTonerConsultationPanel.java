@@ -53,7 +53,7 @@ public final class SkinTonerConsultationPanel extends ConsultationBasePanel {
 
 
     @Override
-    public BeautyMode getMode() {
+    public BeautyMode getBeautyMode() {
         return BeautyMode.SKIN_TONER;
     }
 
@@ -69,16 +69,16 @@ public final class SkinTonerConsultationPanel extends ConsultationBasePanel {
         // Read before the palette data is built, so the brand id and the colour both come from the
         // adapter's current item.
         final String brnadId = ((ColorListAdapter.ColorItem) this.paletteAdapter.getCurrentItem()).getBrandId();
-        YMKPrimitiveData.ColorData paletteData = createPaletteData(this.skuManager, getMode(), this.paletteAdapter);
+        YMKPrimitiveData.ColorData paletteData = createPaletteData(this.skuManager, getBeautyMode(), this.paletteAdapter);
         // Missing colour data is handed to handleMissingData and no task is submitted.
         if (paletteData == null) {
-            PanelEffectHelper.clearEffect(cameraHost, getMode());
+            PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
             return null;
         }
         // An empty pattern id is passed because this mode has no pattern list.
-        ApplyEffectCtrl.EffectBuilder paletteTaskBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode()).setPatternGuid("").setSkuSetGuid(brnadId).setColors(Collections.singletonList(paletteData));
+        ApplyEffectCtrl.EffectBuilder paletteTaskBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid("").setSkuSetGuid(brnadId).setColors(Collections.singletonList(paletteData));
         // The setting is saved before the task runs, so it is stored even if the task later fails.
-        PanelDataCenter.saveSetting(this.getMode(), paletteTaskBuilder.buildSetting(0));
+        PanelDataCenter.saveSetting(this.getBeautyMode(), paletteTaskBuilder.buildSetting(0));
         ApplyEffectCtrl.EffectTask lPaletteTask = paletteTaskBuilder.build();
         try {
             // Blocks the calling thread until the effect task finishes, so the returned filter

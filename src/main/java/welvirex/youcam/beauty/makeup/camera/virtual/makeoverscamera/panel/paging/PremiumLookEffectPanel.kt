@@ -58,7 +58,7 @@ class PremiumLookEffectPanel : PagingLooksPanel() {
         View.OnClickListener(fun(v: View) {
             // YMK::CLF
             val eventId = YMKLiveCamEvent.eventId
-            YMKLiveCamEvent(YMKLiveCamEvent.Operation.MORE_PREMIUM, mCameraUiInterface.currentMode(), mCameraUiInterface.currentTabCategory()).send()
+            YMKLiveCamEvent(YMKLiveCamEvent.Operation.MORE_PREMIUM, camera.eventMode, camera.eventFeature).send()
 
             if (activity != null) {
                 ActivityLauncher.openWebStore(activity as Activity,
