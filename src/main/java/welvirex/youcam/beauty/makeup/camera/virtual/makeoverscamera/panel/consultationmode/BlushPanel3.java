@@ -33,7 +33,7 @@ public final class BlushPanel3 extends MultiBrandPaletteBasePanel {
     }
 
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter createFilter() {
         // Returns the current filter only after the apply request has finished; it returns null
         // when nothing is selected, when there is no filter, when the color data is missing, or
         // when the apply fails.

@@ -58,7 +58,7 @@ public class ContourPanel extends ConsultationPanel {
 
 
     @Override
-    DataEditCenter.DataEditItem getEditor() {
+    protected DataEditCenter.DataEditItem getEditor() {
         return LiveMakeupDataProvider.getEditItem(getSubType());
     }
 
@@ -74,7 +74,7 @@ public class ContourPanel extends ConsultationPanel {
      * live filter on success, otherwise null.
      */
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter createFilter() {
         CLMakeupLiveFilter filter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (filter == null) {
             return null;
@@ -270,7 +270,7 @@ public class ContourPanel extends ConsultationPanel {
     private SeekBarUnit contourSeekBar;
 
     /**
-     * Seek bar updates are posted to the UI thread because hideCloseButton may run off it.
+     * Seek bar updates are posted to the UI thread because createFilter may run off it.
      */
     private void postContourState(final MakeupState defaultState) {
         AppContext.runOnUiThread(() -> applyContourResult(defaultState));

@@ -164,7 +164,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
     }
 
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter createFilter() {
 
         CLMakeupLiveFilter filter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (filter == null) {
@@ -429,7 +429,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
 
     /**
      * Overwrites every field of eyebrowParams at once; later slider moves and the next
-     * hideCloseButton call read from these fields.
+     * createFilter call read from these fields.
      */
     private void setEyebrowParams(int mode, int positionX, int positionY, int width, int height,
                                   int thickness, int intensity) {
@@ -609,7 +609,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
                 if (fromUser) {
                     LiveEyebrowPanel.putPatternParams(EyeBrowOneBrandPanel.this.patternParams,
                             EyebrowsPanel.PatternMode.THREE_D, position, shapeSeekBar.getProgress());
-                    EyeBrowOneBrandPanel.this.hideCloseButton();
+                    EyeBrowOneBrandPanel.this.createFilter();
                 }
             }
         };
@@ -621,7 +621,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
                 if (fromUser) {
                     LiveEyebrowPanel.putPatternParams(EyeBrowOneBrandPanel.this.patternParams,
                             EyebrowsPanel.PatternMode.THREE_D, colorSeekBar.getProgress(), position);
-                    EyeBrowOneBrandPanel.this.hideCloseButton();
+                    EyeBrowOneBrandPanel.this.createFilter();
                 }
             }
         };
@@ -643,7 +643,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
                     // The arch slider writes positionX and the thickness slider writes positionY;
                     // loadAndApply reads them back in the same pairing.
                     eyebrowParams.positionX = SliderValueConverter.toValue(position);
-                    EyeBrowOneBrandPanel.this.hideCloseButton();
+                    EyeBrowOneBrandPanel.this.createFilter();
                 }
             }
 
@@ -666,7 +666,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
             protected void onProgressChanged(int position, boolean fromUser, boolean fromTouch) {
                 if (fromUser) {
                     eyebrowParams.positionY = SliderValueConverter.toValue(position);
-                    EyeBrowOneBrandPanel.this.hideCloseButton();
+                    EyeBrowOneBrandPanel.this.createFilter();
                 }
             }
 
@@ -686,7 +686,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
             protected void onProgressChanged(int position, boolean fromUser, boolean fromTouch) {
                 if (fromUser) {
                     eyebrowParams.width = SliderValueConverter.toValue(position);
-                    EyeBrowOneBrandPanel.this.hideCloseButton();
+                    EyeBrowOneBrandPanel.this.createFilter();
                 }
             }
 
@@ -707,7 +707,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
             protected void onProgressChanged(int position, boolean fromUser, boolean fromTouch) {
                 if (fromUser) {
                     eyebrowParams.height = SliderValueConverter.toValue(position);
-                    EyeBrowOneBrandPanel.this.hideCloseButton();
+                    EyeBrowOneBrandPanel.this.createFilter();
                 }
             }
 

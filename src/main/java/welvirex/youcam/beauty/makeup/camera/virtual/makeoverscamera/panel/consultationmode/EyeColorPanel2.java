@@ -64,7 +64,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
      * applied. Returns the live filter on success, otherwise null.
      */
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter createFilter() {
         CLMakeupLiveFilter filter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (filter == null || !hasValidSelection()) {
             return null;

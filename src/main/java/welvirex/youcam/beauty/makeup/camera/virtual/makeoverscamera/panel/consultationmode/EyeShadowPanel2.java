@@ -189,7 +189,7 @@ public final class EyeShadowPanel2 extends ConsultationPanel {
     }
 
     @Override
-    protected DataEditCenter.DataEditItem getDataEditItem() {
+    protected DataEditCenter.DataEditItem getEditor() {
         return LiveMakeupDataProvider.getEyeShadowData();
     }
 

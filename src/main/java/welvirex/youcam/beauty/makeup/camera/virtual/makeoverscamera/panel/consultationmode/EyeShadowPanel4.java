@@ -145,7 +145,7 @@ public final class EyeShadowPanel4 extends BaseConsultationPanel {
     }
 
     @Override
-    protected boolean isFlingEnabled() {
+    protected boolean isPatternSwipeEnabled() {
         // Fling is enabled only when a palette adapter exists and its selected holder is not
         // selectable.
         return paletteAdapter != null && !((LiveEyeShadowPaletteAdapter)paletteAdapter).isSelectable(paletteAdapter.getSelectedPosition());
@@ -213,7 +213,7 @@ public final class EyeShadowPanel4 extends BaseConsultationPanel {
 
     SkuPanel.SkuPanelListener skuListener=new ConsultationBasePanel.PanelSkuListener() {
         @Override
-        public void logPageView() {
+        public void onShow() {
             LiveCamFeatureRoomPageView featureRoomPageView = new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeShadow);
             featureRoomPageView.send();
         }

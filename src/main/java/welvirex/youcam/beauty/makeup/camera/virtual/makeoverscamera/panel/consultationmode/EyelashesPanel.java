@@ -207,7 +207,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
     }
 
     @Override
-    protected DataEditCenter.DataEditItem getDataEditItem() {
+    protected DataEditCenter.DataEditItem getEditor() {
         return LiveMakeupDataProvider.getEyeLashesData();
     }
 

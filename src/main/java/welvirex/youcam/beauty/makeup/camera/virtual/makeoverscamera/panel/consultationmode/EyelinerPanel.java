@@ -90,7 +90,7 @@ public final class EyelinerPanel extends ConsultationPanel {
 
 
     @Override
-    protected DataEditCenter.DataEditItem getDataEditItem() {
+    protected DataEditCenter.DataEditItem getEditor() {
         return LiveMakeupDataProvider.getEyeLinesData();
     }
 

@@ -78,7 +78,7 @@ public final class EyelinerPanel2 extends BaseConsultationPanel {
     }
 
     @Override
-    protected boolean isFlingEnabled() {
+    protected boolean isPatternSwipeEnabled() {
         // Fling is enabled only when a palette adapter exists and its selected holder is not
         // selectable.
         return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter)paletteAdapter).isSelectable(paletteAdapter.getSelectedPosition());
@@ -97,7 +97,7 @@ public final class EyelinerPanel2 extends BaseConsultationPanel {
 
     SkuPanel.SkuPanelListener skuListener=new ConsultationBasePanel.PanelSkuListener() {
         @Override
-        public void logPageView() {
+        public void onShow() {
             LiveCamFeatureRoomPageView featureRoomPageView=new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeLiner);
             featureRoomPageView.send();
         }

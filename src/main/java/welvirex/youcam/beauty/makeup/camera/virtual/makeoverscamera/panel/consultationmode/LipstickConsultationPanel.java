@@ -86,7 +86,7 @@ public final class LipstickConsultationPanel extends BaseConsultationPanel {
      * when there is no adapter.
      */
     @Override
-    protected boolean isFlingEnabled() {
+    protected boolean isPatternSwipeEnabled() {
         return paletteAdapter != null &&
             !((MultiBrandPaletteAdapter.LipstickPaletteAdapter2)paletteAdapter).isPositionEnabled(paletteAdapter
                 .getSelectedPosition());

@@ -254,7 +254,7 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
     }
 
     @Override
-    protected DataEditCenter.DataEditItem getDataEditItem()
+    protected DataEditCenter.DataEditItem getEditCenter()
     {
         return LiveMakeupDataProvider.getEyeLashesData();
     }

@@ -252,7 +252,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
     }
 
     @Override
-    protected boolean isFlingEnabled() {
+    protected boolean isPatternSwipeEnabled() {
         // Fling is off while the NONE palette item is selected, since there is no effect to swipe
         // between.
         return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter)

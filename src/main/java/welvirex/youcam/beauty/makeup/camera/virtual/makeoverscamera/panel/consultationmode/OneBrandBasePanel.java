@@ -46,7 +46,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.CLFlurryA
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKApplyBaseEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKTryoutEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.edit.MakeupEditor;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.SkuTemplateUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateItem;
@@ -493,7 +493,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
         return event;
     }
 
-    abstract MakeupEditor getEditor();
+    protected abstract DataEditCenter.DataEditItem getEditor();
 
     YMKTryoutEvent.Page getTryoutPage() {
         return YMKTryoutEvent.Page.LIVE_CAM;

@@ -505,7 +505,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     }
 
     @Override
-    protected MakeupItemData getDataEditItem() {
+    protected MakeupItemData getEditor() {
         return LiveMakeupDataProvider.getHairDyeData();
     }
 

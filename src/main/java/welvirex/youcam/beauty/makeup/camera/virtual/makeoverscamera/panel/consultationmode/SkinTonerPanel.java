@@ -39,7 +39,7 @@ public class SkinTonerPanel extends OneBrandBasePanel {
     }
 
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter createFilter() {
         // Applies the selected palette color to the live filter and returns that filter; it
         // returns null when there is no filter, no valid selection, no color, or the apply fails.
         final CLMakeupLiveFilter targetFilter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
