@@ -225,7 +225,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    boolean isItemsReady() {
+    boolean areItemsReady() {
         return paletteAdapter.isReady();
     }
 
@@ -301,12 +301,12 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         if (skuUnit.isMultiColorSupported()) {
             setupVideoConsultationColors();
         }
-        registerPaletteListeners();
+        setupPaletteTriggers();
         restoreSelection();
     }
 
     @Override
-    void registerPaletteListeners() {
+    void setupPaletteTriggers() {
         paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.COLOR.ordinal(), paletteClickListener);
         paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.TWO_COLORS.ordinal(), paletteClickListener);
         paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.NONE.ordinal(),
@@ -500,8 +500,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void onPanelShown() {
-        super.onPanelShown();
+    public void onPanelReady() {
+        super.onPanelReady();
         skuUnit.bindSeekBars(colorIntensityBar, shineIntensityBar);
         syncCategoryFromSelection();
         selectInitialPattern();
@@ -626,7 +626,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                                 CameraHairPanel.this.onSeriesChanged(sku);
                                 resetIntensities(sku);
                                 // true forces the TWO_COLORS category after a series change.
-                                showSkuPanel(!CameraHairPanel.this.panelState.isCollapsed(), true, CameraHairPanel.this::onPanelShown);
+                                showSkuPanel(!CameraHairPanel.this.panelState.isCollapsed(), true, CameraHairPanel.this::onPanelReady);
                             }
 
                             private void resetIntensities(SkuUnit2 sku) {

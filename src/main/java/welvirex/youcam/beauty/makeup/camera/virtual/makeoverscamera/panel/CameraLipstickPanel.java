@@ -586,7 +586,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    protected void onPanelReady() {
+    public void onPanelReady() {
         super.onPanelReady();
 
         isAddToCartEnabled();
@@ -615,8 +615,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
         getPaletteRecyclerView().setAdapter(paletteAdapter2);
 
-        registerPaletteListeners();
-        registerPatternListeners();
+        setupPaletteTriggers();
+        setupPatternTriggers();
         t.close();
     }
 

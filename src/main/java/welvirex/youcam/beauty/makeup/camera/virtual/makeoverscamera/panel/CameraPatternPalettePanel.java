@@ -1130,6 +1130,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 VideoConsultationPanelButtonUnit.Type.NONE;
     }
 
+    /** The palette list's adapter; isVideoMode: the camera records video. */
+    protected abstract CameraPaletteAdapter createPaletteAdapter(boolean isVideoMode);
+
     void prepareForPatterns() {
         // for override
     }

@@ -141,7 +141,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         getSubMenuRecyclerView().setAdapter(paletteAdapter);
         // Listeners are registered after the adapter is attached, and the pattern list is built
         // last.
-        registerPaletteListeners();
+        setupPaletteTriggers();
         initPatternList();
         trace.close();
     }
@@ -327,7 +327,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void registerPatternListeners() {
+    protected void setupPatternTriggers() {
         // Both NONE view types clear the pattern; both pattern view types select one.
         patternAdapter.registerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_SKU.ordinal(),
                 holder -> onPaletteItemClick(holder));

@@ -132,7 +132,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
      * handlePaletteSelected, which also resets the effect.
      */
     @Override
-    void registerPaletteListeners() {
+    void setupPaletteTriggers() {
         ItemEventAdapter.OnTriggerListener listener = this::handleSubPaletteSelected;
         paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.PALETTE.ordinal(), listener);
         paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_1.ordinal(), listener);

@@ -567,7 +567,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void onPanelHidden() {
+    public void onPanelHidden() {
         super.onPanelHidden();
         colorPicker.setVisible(false);
     }
@@ -877,7 +877,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void registerPaletteListeners() {
+    protected void setupPaletteTriggers() {
         final ItemEventAdapter.OnTriggerListener onTriggerListener = this::onPaletteTriggered;
         paletteAdapter.setOnTriggerListener(CameraPaletteAdapter.FaceContourSkuPaletteAdapter.ViewType.PALETTE.ordinal(),
                 onTriggerListener);
@@ -962,7 +962,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    boolean isItemsReady() {
+    boolean areItemsReady() {
         return true;
     }
 }

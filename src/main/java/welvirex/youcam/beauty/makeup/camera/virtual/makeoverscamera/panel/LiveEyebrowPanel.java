@@ -124,7 +124,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void registerPatternListeners() {
+    protected void setupPatternTriggers() {
         this.patternAdapter.registerTriggerListener(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.NONE.ordinal(), new TriggerableAdapter.OnTriggerListener() {
             @Override
             public boolean onTrigger(TriggerableAdapter.BaseViewHolder vh) {
@@ -208,7 +208,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    void registerPaletteListeners() {
+    void setupPaletteTriggers() {
         this.paletteAdapter.setTriggerListener(new TriggerableAdapter.OnTriggerListener() {
             @Override
             public boolean onTrigger(TriggerableAdapter.BaseViewHolder vh) {

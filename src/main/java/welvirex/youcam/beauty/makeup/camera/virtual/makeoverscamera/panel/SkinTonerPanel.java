@@ -275,7 +275,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    boolean isItemsReady() {
+    boolean areItemsReady() {
         return this.paletteAdapter.hasSelection();
     }
 

@@ -243,7 +243,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
 
     private io.reactivex.Single<Boolean> loadSelection() {
         // Each call builds a new sku manager, and setupPanel runs from both onActivityCreated and
-        // onPanelShown, so the manager is replaced each time the panel is shown.
+        // onPanelReady, so the manager is replaced each time the panel is shown.
         skuManager = createSkuManagerBuilder().build();
 
         Bundle bundle = Objects.requireNonNull(getActivity()).getIntent().getExtras();
@@ -349,7 +349,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
     }
 
     @Override
-    public void onPanelShown() {
+    public void onPanelReady() {
         setupPanel();
     }
 
