@@ -17,7 +17,7 @@ class BlushPanelListener extends CameraBasePanel.TryoutListener {
     }
 
     @Override
-    public void onShow() {
+    public void onPanelReady() {
         new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Blush).send();
     }
 }

@@ -16,7 +16,7 @@ class CameraEyelashesPanelSkuListener extends CameraBasePanel.TryoutListener {
     }
 
     @Override
-    public void onShow() {
+    public void onPanelReady() {
         new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Eyelashes).send();
     }
 }

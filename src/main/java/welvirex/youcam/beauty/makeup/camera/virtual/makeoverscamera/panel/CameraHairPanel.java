@@ -247,7 +247,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     SkuPanel.SkuPanelListener defaultPanelListener ;{
         defaultPanelListener = new TryoutListener() {
             @Override
-            public void onShow() {
+            public void onPanelReady() {
 
             }
         };

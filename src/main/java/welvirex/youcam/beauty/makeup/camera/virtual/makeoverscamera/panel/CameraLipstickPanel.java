@@ -89,7 +89,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
     SkuPanel.SkuPanelListener skuPanelListener2 = new TryoutListener()
     {
         @Override
-        public void onShow() {
+        public void onPanelReady() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.LipColor).send();
         }
     };

@@ -14,7 +14,7 @@ class EyeColorListener extends CameraBasePanel.TryoutListener {
     }
 
     @Override
-    public void onShow() {
+    public void onPanelReady() {
         // Each eye-color event sends a new page-view record for the EyeColor feature.
         new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeColor).send();
     }

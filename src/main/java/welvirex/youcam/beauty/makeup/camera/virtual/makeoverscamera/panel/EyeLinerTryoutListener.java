@@ -15,7 +15,7 @@ class EyeLinerTryoutListener extends CameraBasePanel.TryoutListener {
     }
 
     @Override
-    public void onShow() {
+    public void onPanelReady() {
         // Reports a page view under the eye-liner feature.
         new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeLiner).show();
     }

@@ -16,7 +16,7 @@ class EyeShadowPanelListener extends CameraBasePanel.TryoutListener {
     }
 
     @Override
-    public void onShow() {
+    public void onPanelReady() {
         new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeShadow).send();
     }
 }

@@ -13,7 +13,7 @@ class FaceContourPanelListener extends CameraBasePanel.TryoutListener {
     }
 
     @Override
-    public void onShow() {
+    public void onPanelReady() {
         new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FaceContourPattern).send();
     }
 }

@@ -14,7 +14,7 @@ class HighlightTryoutListener extends CameraBasePanel.TryoutListener {
     }
 
     @Override
-    public void onShow() {
+    public void onPanelReady() {
         // Reports a page view under the face-highlight feature.
         new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FaceHighlight).show();
     }

@@ -1214,6 +1214,18 @@ public abstract class SkuPanel {
         void onProductReview(SkuUnit2.SkuItem<?> item, YMKFeatures.EventFeature feature);
 
         void onDownload();
+
+        /** The panel showing this SKU panel has resumed. */
+        default void onPanelReady() {
+        }
+
+        /** The panel showing this SKU panel has paused. */
+        default void onPanelPaused() {
+        }
+
+        /** The panel's selection has been applied to the engine. */
+        default void onGlobalApplied() {
+        }
     }
 
     static class EditSkuPanel extends SkuPanel {

@@ -88,7 +88,7 @@ public final class BlushPanel extends ConsultationPanel {
 
     SkuPanel.SkuPanelListener eventListener = new TryoutListener() {
         @Override
-        public void onShow() {
+        public void onPanelReady() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Blush).send();
         }
     };

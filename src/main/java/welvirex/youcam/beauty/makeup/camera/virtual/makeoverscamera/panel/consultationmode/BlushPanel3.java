@@ -23,7 +23,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.li
 public final class BlushPanel3 extends MultiBrandPaletteBasePanel {
     SkuPanel.SkuPanelListener listener = new PanelSkuListener() {
         @Override
-        public void onPanelResumed() {
+        public void onPanelReady() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Blush).send();
         }
     };

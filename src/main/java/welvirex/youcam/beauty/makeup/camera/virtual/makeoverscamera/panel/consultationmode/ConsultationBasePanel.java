@@ -91,7 +91,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
     @Override
     public void onResume() {
         super.onResume();
-        getSkuPanelType().onPanelResumed();
+        getSkuPanelType().onPanelReady();
     }
 
     @Override
@@ -434,7 +434,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
         private void applyFilter(CLMakeupLiveFilter filter) {
             if (LiveLookManager.getInstance().isEnabled(getBeautyMode())) {
                 updateFilterEnabled(true);
-                getSkuPanelType().onEffectApplied();
+                getSkuPanelType().onGlobalApplied();
 
             } else {
                 Log.debug("MultiBrandBasePanel", "applyFutureCallback", new IllegalArgumentException("CLMakeupLiveFilter is disabled!"));
@@ -534,7 +534,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
 
     public class PanelSkuListener extends SkuPanel.SkuPanelItemListener {
         @Override
-        public void onEffectApplied() {
+        public void onGlobalApplied() {
             sendTryoutEvent();
         }
         @Override

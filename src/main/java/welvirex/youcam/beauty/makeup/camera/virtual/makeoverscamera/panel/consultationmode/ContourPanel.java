@@ -335,7 +335,7 @@ public class ContourPanel extends ConsultationPanel {
 
     SkuPanel.SkuPanelListener eventListener = new TryoutListener() {
         @Override
-        public void onShow() {
+        public void onPanelReady() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FaceContourPattern).send();
         }
     };

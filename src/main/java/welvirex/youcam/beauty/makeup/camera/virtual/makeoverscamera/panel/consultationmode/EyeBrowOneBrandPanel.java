@@ -91,7 +91,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
             YMKPrimitiveData.EyebrowMode.ORIGINAL.getHeight(), YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickness(), YMKPrimitiveData.EyebrowMode.ORIGINAL.getIntensity());
     SkuPanel.SkuPanelListener skuPanelListener = new TryoutListener() {
         @Override
-        public void onShow() {
+        public void onPanelReady() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Eyebrows).send();
         }
     };

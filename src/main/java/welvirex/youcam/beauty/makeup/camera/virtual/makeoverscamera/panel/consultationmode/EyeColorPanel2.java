@@ -180,7 +180,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
 
     SkuPanel.SkuPanelListener eventListener = new TryoutListener() {
         @Override
-        public void onShow() {
+        public void onPanelReady() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeColor).send();
         }
     };

@@ -76,7 +76,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
             PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) this.patternAdapter.m();
             String paletteGuid = colorItem.k();
             String patternGuid = patternItem.k();
-            List<YMKPrimitiveData.Color> colors = this.collectColors(this.skuManager, this.getBeautyMode(), this.paletteAdapter);
+            List<YMKPrimitiveData.Color> colors = getColorListWithDefaults(this.skuManager, this.getBeautyMode(), this.paletteAdapter);
             // With no colours collected, PanelEffectHelper.clearEffect is called with the mode and no filter
             // is returned.
             if (CollectionUtils.isEmpty((Collection)colors)) {

@@ -35,7 +35,7 @@ public final class EyeShadowPanel2 extends ConsultationPanel {
 
     SkuPanel.SkuPanelListener skuListener = new TryoutListener() {
         @Override
-        public void onShow() {
+        public void onPanelReady() {
             (new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeShadow)).send();
         }
     };

@@ -213,7 +213,7 @@ public final class EyeShadowPanel4 extends BaseConsultationPanel {
 
     SkuPanel.SkuPanelListener skuListener=new ConsultationBasePanel.PanelSkuListener() {
         @Override
-        public void onShow() {
+        public void onPanelReady() {
             LiveCamFeatureRoomPageView featureRoomPageView = new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeShadow);
             featureRoomPageView.send();
         }

@@ -15,7 +15,7 @@ class EyebrowPanelEventLogger extends ConsultationBasePanel.PanelSkuListener {
     }
 
     @Override
-    public void sendPageViewEvent() {
+    public void onPanelReady() {
         new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Eyebrows).send();
     }
 }

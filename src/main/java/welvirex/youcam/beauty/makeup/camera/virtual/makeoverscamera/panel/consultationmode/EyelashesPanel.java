@@ -61,7 +61,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
 
     SkuPanel.SkuPanelListener skuListener = new TryoutListener() {
         @Override
-        public void onShow() {
+        public void onPanelReady() {
             (new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FakeEyelashes)).send();
         }
     };

@@ -208,7 +208,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
 
    SkuPanel.SkuPanelListener skuListener=new ConsultationBasePanel.PanelSkuListener() {
       @Override
-      public void onShow() {
+      public void onPanelReady() {
          LiveCamFeatureRoomPageView featureRoomPageView = new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FakeEyelashes);
          featureRoomPageView.send();
       }

@@ -27,7 +27,7 @@ public final class EyelinerPanel extends ConsultationPanel {
 
     SkuPanel.SkuPanelListener skuListener = new TryoutListener() {
         @Override
-        public void onShow() {
+        public void onPanelReady() {
             (new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeLiner)).send();
         }
     };

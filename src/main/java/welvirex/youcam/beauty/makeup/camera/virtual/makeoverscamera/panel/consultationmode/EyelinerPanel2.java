@@ -97,7 +97,7 @@ public final class EyelinerPanel2 extends BaseConsultationPanel {
 
     SkuPanel.SkuPanelListener skuListener=new ConsultationBasePanel.PanelSkuListener() {
         @Override
-        public void onShow() {
+        public void onPanelReady() {
             LiveCamFeatureRoomPageView featureRoomPageView=new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeLiner);
             featureRoomPageView.send();
         }

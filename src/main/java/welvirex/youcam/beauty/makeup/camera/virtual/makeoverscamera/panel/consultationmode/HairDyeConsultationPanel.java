@@ -52,7 +52,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
 
     SkuPanel.SkuPanelListener skuPanelListener = new PanelSkuListener() {
         @Override
-        public void onShow() {
+        public void onPanelReady() {
         }
     };
 
@@ -96,10 +96,10 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
         }
         // paletteList holds exactly one entry, so createEntries gets a one-item brand list and a
         // one-item colour list that line up.
-        List<YMKPrimitiveData.ColorData> paletteList = new ArrayList<>();
+        List<YMKPrimitiveData.Color> paletteList = new ArrayList<>();
         MultiColorParams.Builder msBuilder = new MultiColorParams.Builder();
         String brandId = ((ColorListAdapter.ColorItem) this.paletteAdapter.getCurrentItem()).getBrandId();
-        YMKPrimitiveData.ColorData paletteData = createPaletteData(this.skuManager, getBeautyMode(), this.paletteAdapter);
+        YMKPrimitiveData.Color paletteData = getDefaultColorItem(this.skuManager, getBeautyMode(), this.paletteAdapter);
         if (paletteData == null) {
             PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
             return null;

@@ -12,7 +12,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 public class HighlightConsultationPanel extends LiveContourPanel {
     SkuPanel.SkuPanelListener skuPanelListener = new PanelSkuListener() {
         @Override
-        public void onShow() {
+        public void onPanelReady() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FaceHighlight).send();
         }
     };

@@ -13,7 +13,7 @@ class HighlightPanelSkuListener extends OneBrandBasePanel.TryoutListener {
     }
 
     @Override
-    public void onShow() {
+    public void onPanelReady() {
         // A new event is sent on every call, so each tryout counts once.
         new YMKFeatureEvent(YMKFeatures.EventFeature.FaceHighlight).send();
     }

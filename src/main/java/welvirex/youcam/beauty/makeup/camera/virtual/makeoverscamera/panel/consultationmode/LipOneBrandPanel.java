@@ -87,7 +87,7 @@ public final class LipOneBrandPanel extends ConsultationPanel {
   SkuPanel.SkuPanelListener skuListener = new TryoutListener(){
 
     @Override
-    public void onShow() {
+    public void onPanelReady() {
       new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.LipColor).send();
     }
   };

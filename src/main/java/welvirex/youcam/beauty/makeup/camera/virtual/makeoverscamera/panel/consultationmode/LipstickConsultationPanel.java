@@ -27,7 +27,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelE
 public final class LipstickConsultationPanel extends BaseConsultationPanel {
     SkuPanel.SkuPanelListener skuPanelListener = new PanelSkuListener() {
         @Override
-        public void onShow() {
+        public void onPanelReady() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.LipColor).send();
         }
     };
@@ -53,7 +53,7 @@ public final class LipstickConsultationPanel extends BaseConsultationPanel {
         String patternId = patternItem.getPatternId();
 
         // A list form is used, so one item can supply several colours; null means missing data.
-        List<YMKPrimitiveData.ColorData> paletteList = createPaletteDataList(skuManager, getBeautyMode(), this.paletteAdapter);
+        List<YMKPrimitiveData.Color> paletteList = getColorListWithDefaults(skuManager, getBeautyMode(), this.paletteAdapter);
 
         if (paletteList == null) {
             PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());

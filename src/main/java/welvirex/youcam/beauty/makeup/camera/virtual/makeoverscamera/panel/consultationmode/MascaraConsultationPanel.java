@@ -46,7 +46,7 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
     SkuPanel.SkuPanelListener listener = new PanelSkuListener()
     {
         @Override
-        public void onShow()
+        public void onPanelReady()
         {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Eyelashes).send();
         }

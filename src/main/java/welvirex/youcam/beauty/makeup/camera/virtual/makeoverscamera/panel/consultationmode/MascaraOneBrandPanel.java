@@ -92,7 +92,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
   SkuPanel.SkuPanelListener skuListener = new TryoutListener(){
 
     @Override
-    public void onShow() {
+    public void onPanelReady() {
       new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Eyelashes).send();
     }
   };

@@ -82,7 +82,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     @Override
     public void onResume() {
         super.onResume();
-        getSkuPanelType().refresh();
+        getSkuPanelType().onPanelReady();
     }
 
     @Override
@@ -554,7 +554,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
 
     public class TryoutListener extends SkuPanel.SkuPanelItemListener {
         @Override
-        public void onShow() {
+        public void onGlobalApplied() {
             OneBrandBasePanel.this.sendTryoutEvent();
         }
     }
@@ -570,7 +570,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
             // arrives; otherwise the slider is hidden and the case is only logged.
             if (LiveLookManager.getInstance().isEnabled(OneBrandBasePanel.this.getBeautyMode())) {
                 notifyPreviewChanged(true);
-                OneBrandBasePanel.this.getSkuPanelType().onApplied();
+                OneBrandBasePanel.this.getSkuPanelType().onGlobalApplied();
             } else {
                 Log.debug("OneBrandBasePanel", "applyFutureCallback", new IllegalArgumentException("CLMakeupLiveFilter is disabled!"));
                 notifyPreviewChanged(false);

@@ -10,7 +10,7 @@ class OneBrandHairDyeSkuListener extends OneBrandBasePanel.TryoutListener {
 
     // Hair dye sends no feature event here.
     @Override
-    public void onShow() {
+    public void onPanelReady() {
 
     }
 }

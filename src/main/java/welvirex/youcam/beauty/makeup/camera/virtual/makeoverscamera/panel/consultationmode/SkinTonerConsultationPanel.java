@@ -46,7 +46,7 @@ public final class SkinTonerConsultationPanel extends ConsultationBasePanel {
      */
     SkuPanel.SkuPanelListener skuPanelListener = new PanelSkuListener() {
         @Override
-        public void onShow() {
+        public void onPanelReady() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Foundation).send();
         }
     };
@@ -69,7 +69,7 @@ public final class SkinTonerConsultationPanel extends ConsultationBasePanel {
         // Read before the palette data is built, so the brand id and the colour both come from the
         // adapter's current item.
         final String brnadId = ((ColorListAdapter.ColorItem) this.paletteAdapter.getCurrentItem()).getBrandId();
-        YMKPrimitiveData.ColorData paletteData = createPaletteData(this.skuManager, getBeautyMode(), this.paletteAdapter);
+        YMKPrimitiveData.Color paletteData = getDefaultColorItem(this.skuManager, getBeautyMode(), this.paletteAdapter);
         // Missing colour data is handed to handleMissingData and no task is submitted.
         if (paletteData == null) {
             PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
