@@ -506,7 +506,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     SkuPanel.SkuPanelListener skuPanelListener3 = new EyeShadowPanelListener(this);
 
     @Override
-    public SkuPanel.SkuPanelListener getSkuPanelListener() {
+    public SkuPanel.SkuPanelListener getSkuPanelType() {
         return skuPanelListener3;
     }
 

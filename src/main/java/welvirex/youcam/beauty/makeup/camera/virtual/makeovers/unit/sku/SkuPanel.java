@@ -1577,7 +1577,7 @@ public abstract class SkuPanel {
 
         @Override
         SkuPanelListener getListener() {
-            return panel.getSkuPanelListener();
+            return panel.getSkuPanelType();
         }
 
         @Override

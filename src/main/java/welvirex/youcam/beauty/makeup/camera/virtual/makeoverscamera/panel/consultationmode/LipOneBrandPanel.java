@@ -130,7 +130,7 @@ public final class LipOneBrandPanel extends ConsultationPanel {
   }
 
   @Override
-  public SkuPanel.SkuPanelListener getPanelListener() {
+  public SkuPanel.SkuPanelListener getSkuPanelType() {
     return skuListener;
   }
 }

@@ -196,7 +196,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
   }
 
   @Override
-  public SkuPanel.SkuPanelListener getPanelListener() {
+  public SkuPanel.SkuPanelListener getSkuPanelType() {
     return skuListener;
   }
 

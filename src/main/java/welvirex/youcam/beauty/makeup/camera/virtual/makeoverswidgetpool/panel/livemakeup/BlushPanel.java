@@ -24,7 +24,7 @@ public final class BlushPanel extends LiveMakeupBasePanel
 {
     SkuPanel.SkuPanelListener skuPanelListener = new LiveMakeupBasePanelCallback() {
         @Override
-        public void onUnlockClicked() {
+        public void onPanelReady() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Blush).send();
         }
     };
@@ -100,7 +100,7 @@ public final class BlushPanel extends LiveMakeupBasePanel
     }
 
     @Override
-    public SkuPanel.SkuPanelListener getListener() {
+    public SkuPanel.SkuPanelListener getSkuPanelType() {
         return skuPanelListener;
     }
 

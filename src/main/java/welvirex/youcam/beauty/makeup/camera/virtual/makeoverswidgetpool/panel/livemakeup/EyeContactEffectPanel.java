@@ -28,7 +28,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
     SkuPanel.SkuPanelListener clickListener = new LiveMakeupBasePanelCallback() {
         @Override
-        public void logPageView() {
+        public void onPanelReady() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeColor).send();
         }
     };
@@ -190,7 +190,7 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
     }
 
     @Override
-    public SkuPanel.SkuPanelListener getClickListener() {
+    public SkuPanel.SkuPanelListener getSkuPanelType() {
         return clickListener;
     }
 

@@ -49,7 +49,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
 
     SkuPanel.SkuPanelListener skuListener = new LiveMakeupBasePanelCallback() {
         @Override
-        public void onItemSelected() {
+        public void onPanelReady() {
 
         }
     };
@@ -75,7 +75,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
     }
 
     @Override
-    public SkuPanel.SkuPanelListener getSkuListener() {
+    public SkuPanel.SkuPanelListener getSkuPanelType() {
         return skuListener;
     }
 

@@ -20,7 +20,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.FlingGesture
 public final class LipLivePanel extends LiveMakeupBasePanel {
     SkuPanel.SkuPanelListener skuListener = new LiveMakeupBasePanelCallback() {
         @Override
-        public void onItemSelected() {
+        public void onPanelReady() {
             new YMKFeatureEvent(YMKFeatures.EventFeature.LipColor).send();
         }
     };
@@ -41,7 +41,7 @@ public final class LipLivePanel extends LiveMakeupBasePanel {
     }
 
     @Override
-    public SkuPanel.SkuPanelListener getSkuListener() {
+    public SkuPanel.SkuPanelListener getSkuPanelType() {
         return skuListener;
     }
 

@@ -53,7 +53,7 @@ public final class LiveEyebrowPanel extends LiveMakeupBasePanel {
     SkuPanel.SkuPanelListener skuListener =
             new LiveMakeupBasePanelCallback() {
                 @Override
-                public void logFeatureUsage() {
+                public void onPanelReady() {
                     new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Eyebrows).send();
                 }
             };
@@ -108,7 +108,7 @@ public final class LiveEyebrowPanel extends LiveMakeupBasePanel {
     }
 
     @Override
-    public SkuPanel.SkuPanelListener getSkuListener() {
+    public SkuPanel.SkuPanelListener getSkuPanelType() {
         return this.skuListener;
     }
 

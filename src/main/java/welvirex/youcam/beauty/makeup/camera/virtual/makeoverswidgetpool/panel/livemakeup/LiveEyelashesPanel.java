@@ -24,7 +24,7 @@ public final class LiveEyelashesPanel extends LiveMakeupBasePanel {
     SkuPanel.SkuPanelListener skuListener =
             new LiveMakeupBasePanelCallback() {
                 @Override
-                public void logFeatureUsage() {
+                public void onPanelReady() {
                     new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Eyelashes).send();
                 }
             };
@@ -69,7 +69,7 @@ public final class LiveEyelashesPanel extends LiveMakeupBasePanel {
     }
 
     @Override
-    public SkuPanel.SkuPanelListener getSkuListener() {
+    public SkuPanel.SkuPanelListener getSkuPanelType() {
         return this.skuListener;
     }
 

@@ -24,7 +24,7 @@ public final class LiveFoundationPanel extends LiveMakeupBasePanel {
     SkuPanel.SkuPanelListener skuListener =
             new LiveMakeupBasePanelCallback() {
                 @Override
-                public void logFeatureUsage() {
+                public void onPanelReady() {
                     new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Foundation).send();
                 }
             };
@@ -67,7 +67,7 @@ public final class LiveFoundationPanel extends LiveMakeupBasePanel {
     }
 
     @Override
-    public SkuPanel.SkuPanelListener getSkuListener() {
+    public SkuPanel.SkuPanelListener getSkuPanelType() {
         return this.skuListener;
     }
 
