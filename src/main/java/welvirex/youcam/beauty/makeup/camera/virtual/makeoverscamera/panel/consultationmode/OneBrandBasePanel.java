@@ -46,7 +46,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.CLFlurryA
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKApplyBaseEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKTryoutEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.edit.MakeupEditor;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.SkuTemplateUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateItem;
@@ -82,7 +82,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     @Override
     public void onResume() {
         super.onResume();
-        getSkuPanelType().refresh();
+        getSkuPanelType().onPanelReady();
     }
 
     @Override
@@ -493,7 +493,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
         return event;
     }
 
-    abstract MakeupEditor getEditor();
+    protected abstract DataEditCenter.DataEditItem getEditor();
 
     YMKTryoutEvent.Page getTryoutPage() {
         return YMKTryoutEvent.Page.LIVE_CAM;
@@ -554,7 +554,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
 
     public class TryoutListener extends SkuPanel.SkuPanelItemListener {
         @Override
-        public void onShow() {
+        public void onGlobalApplied() {
             OneBrandBasePanel.this.sendTryoutEvent();
         }
     }
@@ -570,7 +570,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
             // arrives; otherwise the slider is hidden and the case is only logged.
             if (LiveLookManager.getInstance().isEnabled(OneBrandBasePanel.this.getBeautyMode())) {
                 notifyPreviewChanged(true);
-                OneBrandBasePanel.this.getSkuPanelType().onApplied();
+                OneBrandBasePanel.this.getSkuPanelType().onGlobalApplied();
             } else {
                 Log.debug("OneBrandBasePanel", "applyFutureCallback", new IllegalArgumentException("CLMakeupLiveFilter is disabled!"));
                 notifyPreviewChanged(false);
