@@ -16,7 +16,8 @@ public final class Contract {
         PATTERN_PALETTE("PatternPalette", new String[] {"PatternGUID", "PaletteGUID", "Source"}, "PaletteGUID"),
         PANEL_DATA("PanelData", new String[] {"Key", "Value"}, "Key"),
         FAVORITE_LOOK("FavoriteLook", new String[] {"LookGUID"}, "LookGUID"),
-        PATTERN_MASK("PatternMask", new String[] {"PatternGUID", "Path"}, "PatternGUID");
+        PATTERN_MASK("PatternMask", new String[] {"PatternGUID", "Path"}, "PatternGUID"),
+        MAKEUP_ITEM("MakeupItem", new String[] {"ItemId", "GUID", "Metadata"}, "ItemId");
 
         public final String tableName;
         public final String createTableCommand;

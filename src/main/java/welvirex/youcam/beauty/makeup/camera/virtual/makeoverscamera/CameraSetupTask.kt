@@ -7,7 +7,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.internal.functions.Functions
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.abtest.ABTestController
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceStore
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper
 import java.util.concurrent.TimeUnit
 
 /**
@@ -81,7 +81,7 @@ class CameraSetupTask internal constructor(
         AiBaCameraCtrl.getMakeupKernel(ctrl).getSettings().setFeatures(true, true, true, true)
         AiBaCameraCtrl.getMakeupKernel(ctrl).getSettings().setStrength(50)
         // Skin care is enabled unless this is the first entry and the intro test is on.
-        if (!PreferenceStore.getPreferences()
+        if (!PreferenceHelper
                 .getBoolean("FIRST_ENTER_SKIN_CARE", true) || !ABTestController.isSkinCareIntroEnabled()
         ) {
             AiBaCameraCtrl.getMakeupKernel(ctrl).getSettings().setSkinCareEnabled(true)

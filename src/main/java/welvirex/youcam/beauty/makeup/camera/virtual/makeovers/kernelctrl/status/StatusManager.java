@@ -38,7 +38,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.TaskListener;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.beautifier.BeautifierHolder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ImageData;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.photo.PhotoRecords;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.model.BeautyTipFilm;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.beautytip.BeautyTipFilm;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BeautifierTaskInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.Stylist;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.VenusHelper;

@@ -130,7 +130,7 @@ public final class CacheProviders {
         @Override
         public List<CollageEntity> save(final TemplateListResponse networkResult) {
             // The items are returned as received, not reloaded from the cache.
-            saveEntries(networkResult.getItems());
+            saveEntries(networkResult.getTemplates());
             return networkResult.getItems();
         }
 

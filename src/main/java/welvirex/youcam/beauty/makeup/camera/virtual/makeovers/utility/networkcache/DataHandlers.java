@@ -1484,7 +1484,7 @@ public final class DataHandlers {
         private void fillCache() {
             for (int i = 0; i < treeItems.size(); ++i) {
                 MakeupItemTreeManager.TreeItem treeItem = treeItems.get(i);
-                MakeupItemMetadata item = MakeupItemDAO.query(YmkDatabaseHelper.getReadableDatabase2(), treeItem.id);
+                MakeupItemMetadata item = MakeupItemDAO.getById(YmkDatabaseHelper.getReadableDatabase2(), treeItem.id);
                 if (item != null) {
                     metadataById.put(treeItem.id, item);
                 }
@@ -1684,7 +1684,7 @@ public final class DataHandlers {
 
             final List<MakeupItemMetadata> items = new ArrayList<>();
             for (String id : ids) {
-                MakeupItemMetadata item = MakeupItemDAO.query(YmkDatabaseHelper.getReadableDatabase2(), id);
+                MakeupItemMetadata item = MakeupItemDAO.getById(YmkDatabaseHelper.getReadableDatabase2(), id);
                 if (item != null) {
                     items.add(item);
                 }

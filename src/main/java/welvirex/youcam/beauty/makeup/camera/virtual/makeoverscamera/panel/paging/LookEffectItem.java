@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup.MakeupItemDAO;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup.MakeupItemMetadata;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.template.EventTemplate;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.eventtemplate.EventTemplateInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.eventtemplate.EventTemplateDao;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
@@ -614,10 +614,9 @@ public interface LookEffectItem{
             }
             // Metadata is found through the event template for this id. With no template, metadata
             // is null, and `bindItem` then skips the active-download lookup.
-            EventTemplate eventTemplate = EventTemplateDao.find(YmkDatabaseHelper.getReadableDatabase2(), itemId);
+            EventTemplateInfo eventTemplate = EventTemplateDao.query(YmkDatabaseHelper.getReadableDatabase2(), itemId);
             if(eventTemplate != null){
-                long id = eventTemplate.getId();
-                metadata = MakeupItemDAO.getMakeupItem(YmkDatabaseHelper.getReadableDatabase2(), id);
+                metadata = MakeupItemDAO.getByGuid(YmkDatabaseHelper.getReadableDatabase2(), eventTemplate.getSkuGuid());
             } else{
                 metadata = null;
             }

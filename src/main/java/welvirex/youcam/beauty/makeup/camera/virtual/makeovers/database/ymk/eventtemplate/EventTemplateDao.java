@@ -59,6 +59,17 @@ public class EventTemplateDao {
     }
   }
 
+  /** The event template row of this template guid, null when there is none. */
+  public static EventTemplateInfo query(SQLiteDatabase db, String templateGuid) {
+    Cursor cursor = db.query("EventTemplate", Contract.EventTemplateTable.getProjection(), "TemplateGUID=?",
+        new String[] { templateGuid }, null, null, null);
+    try {
+      return CursorHelper.moveToFirst(cursor) ? new EventTemplateInfo(cursor.getString(0), cursor.getString(1)) : null;
+    } finally {
+      IO.closeQuietly(cursor);
+    }
+  }
+
   /**
    * Returns the same values object on success and null when SQLite reports a failed insert (id
    * below zero). Exceptions are rethrown as runtime exceptions, unlike the other methods here.

@@ -1,0 +1,4 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup;
+
+public class MKCategoryV2Status {
+}

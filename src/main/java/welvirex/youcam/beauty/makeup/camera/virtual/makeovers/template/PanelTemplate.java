@@ -1,0 +1,4 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template;
+
+public class PanelTemplate {
+}
