@@ -17,7 +17,10 @@ public final class Contract {
         PANEL_DATA("PanelData", new String[] {"Key", "Value"}, "Key"),
         FAVORITE_LOOK("FavoriteLook", new String[] {"LookGUID"}, "LookGUID"),
         PATTERN_MASK("PatternMask", new String[] {"PatternGUID", "Path"}, "PatternGUID"),
-        MAKEUP_ITEM("MakeupItem", new String[] {"ItemId", "GUID", "Metadata"}, "ItemId");
+        MAKEUP_ITEM("MakeupItem", new String[] {"ItemId", "GUID", "Metadata"}, "ItemId"),
+        SKU_SET("SkuSet", new String[] {"SkuSetId", "Type", "Name", "Thumbnail", "ShoppingUrl", "Vendor", "CustomerId", "MakeupVersion", "LastModified"}, "SkuSetId"),
+        SKU_SET_ITEM("SkuSetItem", new String[] {"SkuSetId", "SkuGUID", "ItemGUID"}, "SkuSetId"),
+        SKU_SET_PATTERN("SkuSetPattern", new String[] {"SkuSetId", "PatternGUID", "Thumbnail", "OmbreRange", "OmbreLineOffset", "ColorReferences"}, "SkuSetId");
 
         public final String tableName;
         public final String createTableCommand;

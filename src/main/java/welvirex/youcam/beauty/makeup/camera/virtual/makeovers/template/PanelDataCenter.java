@@ -8,6 +8,7 @@ import android.util.Log;
 import android.util.Pair;
 import android.util.Xml;
 
+import com.google.gson.Gson;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.NameTemplate;
@@ -23,13 +24,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.EnumMap;
+import java.util.Map;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import io.reactivex.Completable;
 import io.reactivex.Single;
+import io.reactivex.functions.Action;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
@@ -41,6 +46,10 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.Panel
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.favorite.FavoriteLookRecord;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.look.LookInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.look.LookInfoDao;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.skuset.SkuSet;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.skuset.SkuSetItem;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.skuset.SkuSetSupportedPattern;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SkuSetResponse;
 
 /**
  * The looks, patterns and palettes of the imported makeup templates, as the panels read them.
@@ -742,6 +751,140 @@ public final class PanelDataCenter {
 
         public YMKPrimitiveData.Mask getMask(int index) {
             return masks.get(index);
+        }
+    }
+
+    /** The SKU sets downloaded from the server: tables SkuSet, SkuSetItem and SkuSetPattern. */
+    public static final class SkuSets {
+        private static final Gson GSON = new Gson();
+        private static final String[] SET_COLUMNS = {"SkuSetId", "Type", "Name", "Thumbnail", "ShoppingUrl", "Vendor",
+                "CustomerId", "MakeupVersion", "LastModified"};
+
+        private SkuSets() {
+        }
+
+        /** Stores the sets, each replacing its earlier rows. */
+        public static Completable saveSkuSets(final List<SkuSetResponse.SkuSet2> skuSets) {
+            return Completable.fromAction(new Action() {
+                @Override
+                public void run() {
+                    SQLiteDatabase database = YmkDatabaseHelper.getWritableDatabase2();
+                    database.beginTransaction();
+                    try {
+                        for (SkuSetResponse.SkuSet2 skuSet : skuSets)
+                            save(database, skuSet);
+                        database.setTransactionSuccessful();
+                    } finally {
+                        database.endTransaction();
+                    }
+                }
+            });
+        }
+
+        private static void save(SQLiteDatabase database, SkuSetResponse.SkuSet2 skuSet) {
+            String[] id = {skuSet.skuSetId};
+            for (String table : new String[]{"SkuSet", "SkuSetItem", "SkuSetPattern"})
+                database.delete(YmkDatabaseHelper.queryString(database, table), "SkuSetId=?", id);
+            Object[] values = {skuSet.skuSetId, skuSet.type, skuSet.name, skuSet.thumbnail, skuSet.shoppingUrl,
+                    skuSet.vendor, skuSet.customerId, skuSet.makeupVersion, skuSet.lastModified};
+            ContentValues set = new ContentValues();
+            for (int i = 0; i < SET_COLUMNS.length; i++)
+                set.put(SET_COLUMNS[i], String.valueOf(values[i]));
+            insert(database, "SkuSet", set);
+            for (SkuSetResponse.SkuItemKey item : skuSet.getItems()) {
+                ContentValues row = new ContentValues();
+                row.put("SkuSetId", skuSet.skuSetId);
+                row.put("SkuGUID", item.skuGuid);
+                row.put("ItemGUID", item.itemGuid);
+                insert(database, "SkuSetItem", row);
+            }
+            for (SkuSetResponse.SupportedPattern pattern : skuSet.getSupportedPatterns()) {
+                ContentValues row = new ContentValues();
+                row.put("SkuSetId", skuSet.skuSetId);
+                row.put("PatternGUID", pattern.patternGuid);
+                row.put("Thumbnail", pattern.thumbnail);
+                row.put("OmbreRange", String.valueOf(pattern.ombreRange));
+                row.put("OmbreLineOffset", String.valueOf(pattern.ombreLineOffset));
+                row.put("ColorReferences", GSON.toJson(pattern.getColorReferences()));
+                insert(database, "SkuSetPattern", row);
+            }
+        }
+
+        /** The sets of one feature type. */
+        public static Single<List<SkuSet>> getSkuSets(final String type) {
+            return Single.fromCallable(new Callable<List<SkuSet>>() {
+                @Override
+                public List<SkuSet> call() {
+                    List<SkuSet> sets = new ArrayList<>();
+                    Cursor cursor = YmkDatabaseHelper.getReadableDatabase2().query("SkuSet", SET_COLUMNS, "Type=?",
+                            new String[]{type}, null, null, "_id");
+                    try {
+                        while (cursor.moveToNext())
+                            sets.add(new SkuSet(cursor.getString(0), cursor.getString(1), cursor.getString(2),
+                                    cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6),
+                                    Integer.parseInt(cursor.getString(7)), Long.parseLong(cursor.getString(8))));
+                    } finally {
+                        cursor.close();
+                    }
+                    return sets;
+                }
+            }).subscribeOn(YmkDatabaseHelper.queryScheduler);
+        }
+
+        public static Single<Collection<SkuSetItem>> getSkuSetItems(final String skuSetId) {
+            return Single.fromCallable(new Callable<Collection<SkuSetItem>>() {
+                @Override
+                public Collection<SkuSetItem> call() {
+                    List<SkuSetItem> items = new ArrayList<>();
+                    Cursor cursor = YmkDatabaseHelper.getReadableDatabase2().query("SkuSetItem",
+                            new String[]{"SkuGUID", "ItemGUID"}, "SkuSetId=?", new String[]{skuSetId}, null, null, "_id");
+                    try {
+                        while (cursor.moveToNext())
+                            items.add(new SkuSetItem(skuSetId, cursor.getString(0), cursor.getString(1)));
+                    } finally {
+                        cursor.close();
+                    }
+                    return items;
+                }
+            }).subscribeOn(YmkDatabaseHelper.queryScheduler);
+        }
+
+        public static Single<Collection<SkuSetSupportedPattern>> getSupportedPatterns(final String skuSetId) {
+            return Single.fromCallable(new Callable<Collection<SkuSetSupportedPattern>>() {
+                @Override
+                public Collection<SkuSetSupportedPattern> call() {
+                    List<SkuSetSupportedPattern> patterns = new ArrayList<>();
+                    Cursor cursor = YmkDatabaseHelper.getReadableDatabase2().query("SkuSetPattern",
+                            new String[]{"PatternGUID", "Thumbnail", "OmbreRange", "OmbreLineOffset", "ColorReferences"},
+                            "SkuSetId=?", new String[]{skuSetId}, null, null, "_id");
+                    try {
+                        while (cursor.moveToNext()) {
+                            Map<SkuSetSupportedPattern.MetadataKeys, String> metadata = new EnumMap<>(SkuSetSupportedPattern.MetadataKeys.class);
+                            metadata.put(SkuSetSupportedPattern.MetadataKeys.THUMBNAIL, cursor.getString(1));
+                            metadata.put(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE, cursor.getString(2));
+                            metadata.put(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET, cursor.getString(3));
+                            metadata.put(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES, cursor.getString(4));
+                            patterns.add(new SkuSetSupportedPattern.Builder(skuSetId).setPatternGuid(cursor.getString(0))
+                                    .setMetadata(metadata).build());
+                        }
+                    } finally {
+                        cursor.close();
+                    }
+                    return patterns;
+                }
+            }).subscribeOn(YmkDatabaseHelper.queryScheduler);
+        }
+
+        /** The SKU guids of the items of the sets. */
+        public static Single<Set<String>> getSkuGuids(final List<String> skuSetIds) {
+            return Single.fromCallable(new Callable<Set<String>>() {
+                @Override
+                public Set<String> call() {
+                    return new HashSet<>(queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
+                            "SELECT SkuGUID FROM SkuSetItem WHERE SkuSetId IN (" + placeholders(skuSetIds.size()) + ")",
+                            skuSetIds.toArray(new String[0])));
+                }
+            }).subscribeOn(YmkDatabaseHelper.queryScheduler);
         }
     }
 }

@@ -371,7 +371,7 @@ public class ExclusiveModeUnit {
             Log.debug("ExclusiveModeUnit", "getSkuSetList, skuSetId: " + skuSet.skuSetId);
         }
 
-        return PanelDataCenter.SkuSets.save(list, true);
+        return PanelDataCenter.SkuSets.saveSkuSets(list);
     }
 
     /**

@@ -113,7 +113,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // the selected holder's pattern and not from the palette list.
         if ("SKU_SET_SKU_ID".equals(skuUnit.getCurrentSku().getGuid())) {
             SkuSetUnit.SkuSetHolder holder = skuUnit.getSkuSetUnit().getSelectedHolder();
-            skuSetId = holder.getSkuSet().getGuid();
+            skuSetId = holder.getSkuSet().getSkuSetId();
 
             float range = 0;
             float lineOffset = 0;

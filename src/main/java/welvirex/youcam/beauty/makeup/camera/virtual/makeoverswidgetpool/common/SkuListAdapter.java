@@ -22,7 +22,7 @@ public abstract class SkuListAdapter<ITEM extends SkuListAdapter.SkuItem, VH ext
     public int indexOfSku(SkuSetUnit.SkuSetHolder holder) {
         for (int i = 0; i < items.size(); i++) {
             ITEM skuItem = items.get(i);
-            if (skuItem.getSkuId().equals(holder.getSkuSet().getId())) {
+            if (skuItem.getSkuId().equals(holder.getSkuSet().getSkuSetId())) {
                 return i;
             }
         }
@@ -53,7 +53,7 @@ public abstract class SkuListAdapter<ITEM extends SkuListAdapter.SkuItem, VH ext
         }
 
         public String getSkuId() {
-            return sku.getSkuSet().getId();
+            return sku.getSkuSet().getSkuSetId();
         }
 
         public SkuSetUnit.SkuSetHolder getSku() {

@@ -1166,7 +1166,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             }
 
             for (MakeupItemMetadata metadata : metadatas) {
-                if (metadata.isDownloaded() && !isDeletableGuid(metadata.getItemGuid())) {
+                if (metadata.isDownloaded() && !isDeletableGuid(metadata.getGuid())) {
                     YMKPrimitiveData.Look skuMetadata = TemplateUtils.toLook(metadata);
                     if (metadata.isDownloaded()) {
                         downloadedLooks.add(new LooksImageAdapter.LookItem(skuMetadata));

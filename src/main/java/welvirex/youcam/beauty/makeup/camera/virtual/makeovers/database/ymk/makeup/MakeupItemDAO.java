@@ -8,6 +8,7 @@ import com.pf.common.utility.Log;
 
 import org.json.JSONObject;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.CursorHelper;
 
 /** The makeup item cache: each item's server JSON by its id and guid (table MakeupItem). */
@@ -29,16 +30,16 @@ public final class MakeupItemDAO {
 
     /** Replaces the cached item of this id. */
     public static void save(SQLiteDatabase db, long id, MakeupItemMetadata item) {
-        db.delete(TABLE, "ItemId=?", new String[]{String.valueOf(id)});
+        db.delete(YmkDatabaseHelper.queryString(db, TABLE), "ItemId=?", new String[]{String.valueOf(id)});
         ContentValues values = new ContentValues();
         values.put("ItemId", String.valueOf(id));
         values.put("GUID", item.getGuid());
         values.put("Metadata", item.getRawMetadata().toString());
-        db.insert(TABLE, null, values);
+        db.insert(YmkDatabaseHelper.queryString(db, TABLE), null, values);
     }
 
     public static void deleteAll(SQLiteDatabase db) {
-        db.delete(TABLE, null, null);
+        db.delete(YmkDatabaseHelper.queryString(db, TABLE), null, null);
     }
 
     private static MakeupItemMetadata queryOne(SQLiteDatabase db, String selection, String value) {

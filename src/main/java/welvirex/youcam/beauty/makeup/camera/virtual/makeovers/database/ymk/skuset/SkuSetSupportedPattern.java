@@ -1,4 +1,86 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.skuset;
 
-public class SkuSetSupportedPattern {
+import com.google.gson.annotations.SerializedName;
+import com.pf.common.annotation.JsonModel;
+
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.Map;
+
+/** A pattern a SKU set supports, with its metadata (thumbnail, ombre settings, color references as JSON). */
+public final class SkuSetSupportedPattern {
+    public enum MetadataKeys {
+        THUMBNAIL, OMBRE_RANGE, OMBRE_LINE_OFFSET, COLOR_REFERENCES
+    }
+
+    /** The keys of one color reference, as the server's JSON names them. */
+    public enum ColorReferenceKeys {
+        palette_guid, palette_color_index, color_intensity, shine_intensity
+    }
+
+    /** One palette (color) the pattern is worn with, and its intensities (Gson model). */
+    @JsonModel
+    public static final class ColorReference {
+        @SerializedName("palette_guid")
+        public final String paletteGuid;
+        @SerializedName("palette_color_index")
+        public final int paletteColorIndex;
+        @SerializedName("color_intensity")
+        public final int colorIntensity;
+        @SerializedName("shine_intensity")
+        public final int shineIntensity;
+
+        public ColorReference(String paletteGuid, int paletteColorIndex, int colorIntensity, int shineIntensity) {
+            this.paletteGuid = paletteGuid;
+            this.paletteColorIndex = paletteColorIndex;
+            this.colorIntensity = colorIntensity;
+            this.shineIntensity = shineIntensity;
+        }
+    }
+
+    private final String skuSetId;
+    private final String patternGuid;
+    private final Map<MetadataKeys, String> metadata;
+
+    private SkuSetSupportedPattern(Builder builder) {
+        skuSetId = builder.skuSetId;
+        patternGuid = builder.patternGuid;
+        metadata = Collections.unmodifiableMap(new EnumMap<>(builder.metadata));
+    }
+
+    public String getSkuSetId() {
+        return skuSetId;
+    }
+
+    public String getPatternGuid() {
+        return patternGuid;
+    }
+
+    public Map<MetadataKeys, String> getMetadata() {
+        return metadata;
+    }
+
+    public static final class Builder {
+        private final String skuSetId;
+        private String patternGuid = "";
+        private final Map<MetadataKeys, String> metadata = new EnumMap<>(MetadataKeys.class);
+
+        public Builder(String skuSetId) {
+            this.skuSetId = skuSetId;
+        }
+
+        public Builder setPatternGuid(String patternGuid) {
+            this.patternGuid = patternGuid;
+            return this;
+        }
+
+        public Builder setMetadata(Map<MetadataKeys, String> metadata) {
+            this.metadata.putAll(metadata);
+            return this;
+        }
+
+        public SkuSetSupportedPattern build() {
+            return new SkuSetSupportedPattern(this);
+        }
+    }
 }
