@@ -10,11 +10,14 @@ import android.os.Looper;
 
 import com.cyberlink.beautycircle.model.network.NetworkFeedback;
 import com.pf.common.AppContext;
+import com.pf.heartbeat.PfWorkManager;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.heartbeat.OneOnOneRemindTask;
 
 /**
  * The application: every caller uses it as the app's Context, and it runs work on the main thread.
@@ -42,6 +45,12 @@ public class Globals extends Application {
         super.onCreate();
         instance = this;
         AppContext.init(this);
+        registerHeartbeats();
+    }
+
+    /** Starts the background heartbeats: the one-to-one call reminder. */
+    private static void registerHeartbeats() {
+        PfWorkManager.getInstance().register(new OneOnOneRemindTask());
     }
 
     public static void post(Runnable runnable) {
@@ -102,6 +111,17 @@ public class Globals extends Application {
         return info.lowMemory;
     }
 
+    /** The device's memory in kB, or null when it can't be read. */
+    public static Integer getRamSize() {
+        final ActivityManager manager = (ActivityManager) getInstance().getSystemService(Context.ACTIVITY_SERVICE);
+        if (manager == null) {
+            return null;
+        }
+        final ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        manager.getMemoryInfo(info);
+        return info.totalMem > 0 ? (int) (info.totalMem / 1024) : null;
+    }
+
     /** The name of the page on screen (set when a page resumes, cleared when it pauses). */
     public void setPausedPage(String pageName) {
         pausedPage = pageName;
@@ -114,6 +134,11 @@ public class Globals extends Application {
             feedbackConfig.product = instance.getString(R.string.app_name);
         }
         return feedbackConfig;
+    }
+
+    /** The folder of the app's own working files (edit sessions, image buffers). */
+    public static String getStoragePath() {
+        return instance.getFilesDir().getPath();
     }
 
     public static boolean isExternalStorageAvailable() {

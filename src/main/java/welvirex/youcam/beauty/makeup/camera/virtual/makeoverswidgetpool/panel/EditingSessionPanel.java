@@ -83,7 +83,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.
 
 import widget.TintableImageView;
 
-public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost implements DisposableHost, ImageStateDispatcher.EditorListener, SkuUnit2.ItemIndexCallback, PanelHost {
+public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost implements DisposableHost, ImageStateDispatcher.EditorListener, SkuUnit2.ItemIndexListener, PanelHost {
 
     private final CompositeDisposable disposables = new CompositeDisposable();
     /*
@@ -380,7 +380,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
         // thread and an already-done future with a null result is returned.
         ImageStateInfo stateInfo = getImageStateInfo();
         if (stateInfo != null) {
-            BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().globalApply().build();
+            BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().apply().build();
             ListenableFuture<BeautifierTaskInfo> future = BeautifierHolder.submitTask(stateInfo, taskInfo);
             return AsyncHelper.addCallback(future, resultCallback, CallingThread.MAIN);
         } else {
@@ -579,7 +579,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
     }
 
     protected void showFromTaskResult(final SkuUnit2 skuTask) {
-        showPanel(skuTask.getSku().getGuid(), skuTask.getAppliedItem().getName());
+        showPanel(skuTask.getSku().getGuid(), skuTask.getSelectedItem().getName());
     }
 
     protected void showSku(final String skuGuid, final SkuMetadata.SkuChoice choice) {

@@ -72,7 +72,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.C
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorBackupManager;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
@@ -247,9 +247,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
         if (item.getParams() instanceof ColorPickerUnit.ColorPickerParams) syncLiveMakeupBrowSetting();
         // Forcing the pattern tab applies only when this is a try-it SKU whose GUID is in
         // kaiBrowGuids.
-        kaiBrowApplicable = skuTryItMode && kaiBrowGuids.contains(skuUnit.getSkuMetadata().getGuid());
+        kaiBrowApplicable = skuTryItMode && kaiBrowGuids.contains(skuUnit.getSku().getGuid());
         kaiPattern = KaiPattern.fromId(item.getPatternId());
-        colorPicker.setSkuGuid(skuUnit.getSkuMetadata().getGuid());
+        colorPicker.setSkuGuid(skuUnit.getSku().getGuid());
 
         loadPalettes(needRestoreColorSeekBar, false).subscribe(RxObservers.onComplete(() -> refreshAfterLoad(needRestoreColorSeekBar)));
         return Completable.complete();
@@ -311,7 +311,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             @Override
-            public Completable on3dBrowValuesUpdate(int archProgress, int thicknessProgress, int shapeProgress, int leftRight, int topBottom) {
+            public Completable applyBrowValues(int archProgress, int thicknessProgress, int shapeProgress, int leftRight, int topBottom) {
                 EyebrowsPanel.this.shapeSeekBar.setProgress(shapeProgress);
                 EyebrowsPanel.this.archSeekBar.setProgress(archProgress);
                 EyebrowsPanel.this.thicknessSeekBar.setProgress(thicknessProgress);
@@ -347,19 +347,19 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             @Override
-            public Completable onColorApplied() {
+            public Completable onApply() {
                 SkuUnit2.Palette palette = ((ColorListAdapter.Item) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette();
                 ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getGuid());
                 return applyPickedColors();
             }
 
             @Override
-            public void onSaveState() {
+            public void onOpen() {
                 saveBackup();
             }
 
             @Override
-            public void onColorUpdated() {
+            public void onRefresh() {
                 EyebrowsPanel.this.paletteAdapter.refreshItems();
             }
 
@@ -404,21 +404,21 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             private void onBackupRestored(List<YMKPrimitiveData.Color> colorList, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern) {
                 onColorsChanged(colorList);
-                ColorBackupManager.getInstance().clearBackup(palette.getGuid(), pattern.getGuid());
+                CustomColorStore.getInstance().markApplied(palette.getGuid(), pattern.getGuid());
             }
 
             private CompletableSource restoreOriginalBackup(SkuUnit2.Palette palette) throws Exception {
-                return Observable.just(ColorBackupManager.getInstance().getOriginalBackup(palette.getGuid()))
+                return Observable.just(CustomColorStore.getInstance().getEntry(palette.getGuid()))
                         .f(backUp -> savePaletteBackup(backUp));
             }
 
-            private CompletableSource savePaletteBackup(ColorBackupManager.Backup backUp) throws Exception {
+            private CompletableSource savePaletteBackup(CustomColorStore.Entry backUp) throws Exception {
                 return PanelDataCenter.savePaletteInfo(backUp.getPatternGuid(), backUp.getPaletteGuid(),
                         PanelDataCenter.createPaletteInfo(backUp.getColors()));
             }
 
             private void removeBackups(SkuUnit2.Palette palette) throws Exception {
-                ColorBackupManager.getInstance().removeBackups(palette.getGuid());
+                CustomColorStore.getInstance().removeEntries(palette.getGuid());
             }
 
             @Override
@@ -431,7 +431,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 panel.startActivity(new Intent(panel.getContext(), CameraActivity.class)
                         .putExtra(EyebrowsPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", EyebrowsPanel.this.getBeautyMode().getFeatureType().toString())
-                        .putExtra("SkuGuid", EyebrowsPanel.this.skuUnit.getSkuMetadata().getGuid())
+                        .putExtra("SkuGuid", EyebrowsPanel.this.skuUnit.getSku().getGuid())
                         .putExtra("SkuItemGuid", palette.getGuid())
                         .putExtra("PatternGuid", pattern.getGuid())
                         .putExtra("PaletteGuid", palette.getGuid())
@@ -491,7 +491,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         .getPalette().getData();
                 YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getSelectedItem())
                         .getPattern().getData();
-                ColorBackupManager.Backup backup = ColorBackupManager.getInstance().getBackup(palette.getGuid(), pattern.getGuid());
+                CustomColorStore.Entry backup = CustomColorStore.getInstance().getEntry(palette.getGuid());
                 // Without a backup an empty DataEditCenter is returned, and the compare view shows
                 // no eyebrow setting.
                 if (backup == null) {
@@ -501,7 +501,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
                 DataEditCenter result = new DataEditCenter(EyebrowsPanel.this.getEditState());
                 PanelDataSource.PanelDataState.PaletteInfo paletteInfo = backup.getPaletteInfo();
-                List<YMKPrimitiveData.Color> colors = ColorBackupManager.getInstance().getColors(palette.getGuid(), pattern.getGuid());
+                List<YMKPrimitiveData.Color> colors = CustomColorStore.getInstance().getColors(palette.getGuid(), pattern.getGuid());
                 if (!CollectionUtils.isEmpty(colors)) {
                     DataEditCenter.MakeupSetting s = result.getSetting();
                     s.setColors(colors);
@@ -524,8 +524,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
                 // Only the first backup for a palette/pattern pair is kept, so a reset returns to
                 // the state before the first edit.
-                if (!ColorBackupManager.getInstance().hasBackup(state.getPaletteGuid(), state.getPatternGuid())) {
-                    ColorBackupManager.Backup compareState = ColorBackupManager.getInstance().findBackup(state.getPaletteGuid());
+                if (!CustomColorStore.getInstance().contains(state.getPaletteGuid(), state.getPatternGuid())) {
+                    CustomColorStore.Entry compareState = CustomColorStore.getInstance().getEntry(state.getPaletteGuid());
                     ImmutableList.Builder<YMKPrimitiveData.Color> newColors = ImmutableList.builder();
                     // The compare backup's colors are reused only when their count matches the
                     // current colors. Either way, each copy gets the setting's current color
@@ -539,14 +539,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         newColors.add(color);
                     }
 
-                    ColorBackupManager.Backup backup = new ColorBackupManager.Backup.Builder()
+                    CustomColorStore.Entry backup = new CustomColorStore.Entry.Builder()
                             .setBeautyMode(EyebrowsPanel.this.getBeautyMode())
                             .setPaletteGuid(state.getPaletteGuid())
                             .setPatternGuid(state.getPatternGuid())
                             .setColors(newColors.build())
                             .setPaletteInfo(toPaletteInfo(state))
                             .build();
-                    ColorBackupManager.getInstance().putBackup(backup);
+                    CustomColorStore.getInstance().save(backup);
                 }
             }
         });
@@ -591,7 +591,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
         // The SKU GUID is captured before restoreState, so refreshState can tell whether the
         // restored state switched SKUs.
-        final String selectedPatternGuid = skuUnit.getSkuMetadata().getGuid();
+        final String selectedPatternGuid = skuUnit.getSku().getGuid();
         addDisposable(
                 skuUnit
                         .restoreState(state)
@@ -602,7 +602,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private CompletableSource refreshState(String selectedPatternGuid, SessionState state, Boolean needRestoreColorSeekBar) throws Exception {
-        boolean sameSelectedPattern = skuUnit.getSkuMetadata().getGuid().equals(selectedPatternGuid);
+        boolean sameSelectedPattern = skuUnit.getSku().getGuid().equals(selectedPatternGuid);
         boolean originalPattern = ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData()).getEyebrow3d().isEnabled();
         DataEditCenter setting = state.getEditState();
 
@@ -926,10 +926,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void initSkuUnit() {
-        skuUnit = new SkuUnit2.Builder(this)
+        skuUnit = new SkuUnit2.SkuUnitBuilder(this)
                 .setDefaultPatternGuid("Eyebrow_general")
-                .setOnSkuChanged((unit, metadata, defaultSku) -> onSkuChanged(unit, metadata, defaultSku))
-                .bindSeekBar(0, colorSeekBar)
+                .setSeriesChangeListener((unit, metadata, defaultSku) -> onSkuChanged(unit, metadata, defaultSku))
+                .setSeekBar(0, colorSeekBar)
                 .bindSeekBar(1, shapeSeekBar)
                 .enableSkuPanel()
                 .build();
@@ -1282,7 +1282,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private List loadPatternItems() throws Exception {
-        return paletteAdapter != null && setupButtons() ? paletteAdapter.getPatternsFor(skuUnit) : skuUnit.getPatternHolders();
+        return paletteAdapter != null && setupButtons() ? paletteAdapter.getPatternsFor(skuUnit) : skuUnit.getPatterns();
     }
 
     private SingleSource setPatternItems(List list) throws Exception {
@@ -1358,7 +1358,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         shapeSeekBar.setProgress(patternIndices.getShapeIntensity());
 
         if (scrollToDefault) {
-            initPaletteAdapter(skuUnit.getPaletteHolders());
+            initPaletteAdapter(skuUnit.getPalettes());
             colorRecycler.setAdapter(paletteAdapter);
         }
         selectNonePalette(0, false);
@@ -1457,11 +1457,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
             // The full task also applies to the image and updates the thumbnail. The short one
             // only refreshes the preview, which suits live slider drags.
             pendingTask = shouldVerifyKaiBrow
-                    ? BeautifierTaskInfo.builder().applyToImage().showPreview().updateThumbnail().notifyUi().build()
-                    : BeautifierTaskInfo.builder().showPreview().notifyUi().build();
+                    ? BeautifierTaskInfo.builder().apply().withPreview().withPreview().build()
+                    : BeautifierTaskInfo.builder().withPreview().build();
             applyStyle(
                     new Stylist.StyleRequest.Builder(new DataEditCenter(getEditState()), pendingTask)
-                            .setOptions(Stylist.getInstance().applyOptions)
+                            .setRenderOptions(Stylist.getInstance().applyOptions)
                             .setSkipModelCreation(skipModelCreation)
                             .setBusyText((!setupButtons() && isKaiPatternApplied()
                                     ? BusyIndicatorDialog.Text.KAI_EYEBROW
@@ -1805,7 +1805,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private List<SkuUnit2.Palette> loadPaletteHolders() throws Exception {
-        return skuUnit.getPaletteHolders();
+        return skuUnit.getPalettes();
     }
 
     private CompletableSource onPalettesLoaded(boolean scrollToDefault,
@@ -1824,7 +1824,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void reloadPatternsForPalette() {
         patternAdapter
                 .setPatterns(
-                        skuUnit.getPatternHolders())
+                        skuUnit.getPatterns())
                 .f()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(RxObservers.onComplete(this::onPatternsUpdated));
@@ -1955,7 +1955,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         boolean use3D = ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData()).getEyebrow3d().isEnabled();
         if (use3D) {
             eyebrowState = new DataEditCenter.MakeupSetting(
-                    skuUnit.getPalette().getSku(),
+                    skuUnit.getPalette().getSkuInfo(),
                     skuUnit.getPattern().getGuid(),
                     skuUnit.getPalette().getGuid(),
                     intensityColors,
@@ -1972,7 +1972,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     eyebrowPatternLocked);
         } else {
             eyebrowState = new DataEditCenter.MakeupSetting(
-                    skuUnit.getPalette().getSku(),
+                    skuUnit.getPalette().getSkuInfo(),
                     skuUnit.getPattern().getGuid(),
                     skuUnit.getPalette().getGuid(),
                     intensityColors,

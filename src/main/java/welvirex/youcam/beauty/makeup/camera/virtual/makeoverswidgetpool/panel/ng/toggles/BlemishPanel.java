@@ -53,14 +53,14 @@ public class BlemishPanel extends BaseTogglePanel {
     }
 
     @Override
-    Stylist.FeatureHandler setupButtons() {
+    Stylist.Styler setupButtons() {
         return Stylist.getInstance().blemishRemovalHandler;
     }
 
     @Override
     BeautifierTaskInfo updateCompareButton() {
         // The task includes the image, the mask and the settings.
-        return BeautifierTaskInfo.builder().includeImage().includeMask().includeSettings().build();
+        return BeautifierTaskInfo.builder().outputBuffer().apply().withHistory().build();
     }
 
     @Override
