@@ -1,0 +1,80 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.io.Serializable;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.ActivityBase;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+
+/**
+ * The photo picker screen: the library view of the device's photos (fragment_library_view); the
+ * chosen photo opens the next screen, the edit screen. Extends ActivityBase until
+ * BaseFragmentActivity is in the build.
+ */
+public class LibraryPickerActivity extends ActivityBase {
+    /** The extra that holds the State the screen is started with. */
+    public static final String EXTRA_STATE = "LibraryPickerActivity.State";
+    /** The edit screen, named until EditViewActivity is in the build. */
+    private static final String EDIT_VIEW_ACTIVITY = LibraryPickerActivity.class.getPackage().getName() + ".EditViewActivity";
+
+    private State state;
+
+    /** What the picker is for: the name of the screen a chosen photo goes to. */
+    public static class State implements Serializable {
+        private final String nextScreen;
+
+        public State(String nextScreen) {
+            this.nextScreen = nextScreen;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_library_picker);
+        state = createState();
+        resetGlobalState();
+    }
+
+    /** The State of the starting intent; a picker for the edit screen when there is none. */
+    protected State createState() {
+        State started = (State) getIntent().getSerializableExtra(EXTRA_STATE);
+        return started != null ? started : new State("editView");
+    }
+
+    /** Kept by the picker for the edit screen: its callers set the session before starting it. */
+    protected void resetGlobalState() {
+    }
+
+    /** The edit screen finishes the app's other screens when it closes. */
+    protected void putIntentExtras(Intent data) {
+        data.putExtra("EXTRA_FINISH_ALL_ACTIVITIES", true);
+    }
+
+    /** Nothing is selected before a photo is chosen. */
+    protected void clearSelection() {
+    }
+
+    /** The screen a chosen photo opens; null for the edit screen, which is not in the build yet. */
+    protected Class<?> getNextActivityClass() {
+        return null;
+    }
+
+    /** Opens the next screen on the chosen photo (its media store id) and closes the picker. */
+    public void onPhotoSelected(long mediaId) {
+        Class<?> next = getNextActivityClass();
+        Intent intent = next != null ? new Intent(this, next) : new Intent().setClassName(this, EDIT_VIEW_ACTIVITY);
+        intent.putExtras(getIntent());
+        putIntentExtras(intent);
+        startActivity(intent);
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        clearSelection();
+        super.onBackPressed();
+    }
+}
