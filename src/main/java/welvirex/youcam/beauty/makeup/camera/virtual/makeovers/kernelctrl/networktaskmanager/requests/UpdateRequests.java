@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.List;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.AccountInfoResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ProductInfoResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuStyle;
@@ -25,10 +25,10 @@ public class UpdateRequests {
                 .e(new io.reactivex.functions.Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
-                        return handleUpdate((AccountInfoResponse) o);
+                        return handleUpdate((ProductInfoResponse) o);
                     }
 
-                    public Boolean handleUpdate(final AccountInfoResponse accountInfo) throws Exception {
+                    public Boolean handleUpdate(final ProductInfoResponse accountInfo) throws Exception {
                         // Any difference from the stored version counts as an update, including a
                         // server version lower than the stored one.
                         if (!PreferenceHelper.getVersion().equals(accountInfo.getVersion())) {
