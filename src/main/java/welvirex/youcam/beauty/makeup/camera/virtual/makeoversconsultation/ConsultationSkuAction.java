@@ -24,7 +24,7 @@ public class ConsultationSkuAction extends SkuActionHandler {
     @Override
     public void openCart(Activity activity, SkuUnit2.SkuItem<?> skuItem) {
         if (isConsultEnabled()) {
-            openConsultPage(activity, skuItem, skuItem.getCartUrl());
+            openConsultPage(activity, skuItem, skuItem.getShoppingCartUri());
         } else {
             super.openCart(activity, skuItem);
         }
@@ -33,7 +33,7 @@ public class ConsultationSkuAction extends SkuActionHandler {
     @Override
     public void openFreeSample(Activity activity, SkuUnit2.SkuItem<?> skuItem) {
         if (isConsultEnabled()) {
-            openConsultPage(activity, skuItem, skuItem.getFreeSampleUrl());
+            openConsultPage(activity, skuItem, skuItem.getFreeSampleUri());
         } else {
             super.openFreeSample(activity, skuItem);
         }
@@ -42,7 +42,7 @@ public class ConsultationSkuAction extends SkuActionHandler {
     @Override
     public void openMoreInfo(Activity activity, SkuUnit2.SkuItem<?> skuItem) {
         if (isConsultEnabled()) {
-            openConsultPage(activity, skuItem, skuItem.getMoreInfoUrl());
+            openConsultPage(activity, skuItem, skuItem.getMoreInfoUri());
         } else {
             super.openMoreInfo(activity, skuItem);
         }
@@ -98,7 +98,7 @@ public class ConsultationSkuAction extends SkuActionHandler {
         String actionString = clickUrl.toString();
         // A URL whose scheme is not already an action scheme is encoded and wrapped behind the
         // action prefix. An action URL is passed through unchanged.
-        return !ActionUrlHelper.isActionScheme(clickUrl.getScheme()) ? ActionUrlHelper.ACTION_URL_PREFIX + UrlUtils.encode(actionString) : actionString;
+        return !ActionUrlHelper.isAppScheme(clickUrl.getScheme()) ? ActionUrlHelper.ACTION_URL_PREFIX + UrlUtils.encode(actionString) : actionString;
     }
 
     private static boolean isConsultEnabled() {

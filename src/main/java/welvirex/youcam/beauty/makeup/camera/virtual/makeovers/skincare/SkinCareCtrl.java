@@ -403,7 +403,7 @@ public final class SkinCareCtrl implements
         setupListeners();
         registerScreenReceiver();
         brandCenter = new SkinCareBrandCenter();
-        brandCenter.load().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), MainScheduler.ERROR_CONSUMER);
+        brandCenter.observe().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), MainScheduler.ERROR_CONSUMER);
         brandCenterCount++;
         // A static counter gives each created controller its own brand center key. The key is
         // passed on to the activities started from here.
@@ -875,19 +875,19 @@ public final class SkinCareCtrl implements
                 // camera.
                 final LiveMakeupBenchmark.Result frontEstimate = DeviceFeatures.estimateBenchmark(1, model.fps, pixels);
                 final LiveMakeupBenchmark.Result backEstimate = DeviceFeatures.estimateBenchmark(0, model.fps, pixels);
-                saveBenchmark(new GpuBenchmarkActivity.BenchmarkData.Builder()
-                        .size(size)
-                        .cpuFps(model.cpu_fps)
-                        .gpuFps(model.fps)
-                        .frontScore(DeviceFeatures.getScore(frontEstimate))
-                        .backScore(DeviceFeatures.getScore(backEstimate))
+                saveBenchmark(new GpuBenchmarkActivity.BenchmarkResult.Builder()
+                        .setSize(size)
+                        .setCpuFps(model.cpu_fps)
+                        .setGpuFps(model.fps)
+                        .setFrontCameraSetting(DeviceFeatures.getScore(frontEstimate))
+                        .setBackCameraSetting(DeviceFeatures.getScore(backEstimate))
                         .build());
                 QuickLaunchPreferenceHelper.QuickLaunchHelper.setBenchmarkSize(size);
                 QuickLaunchPreferenceHelper.QuickLaunchHelper.setBenchmarkDone();
             }
             return;
         }
-        CameraFeatureFlags.refresh();
+        CameraFeatureFlags.initLowSpecFlag();
     }
 
     private ListenableFuture<Void> analyzeWithCamera(final SkinCare.SkinAnalysisParameters parameters, final String source) {
@@ -965,7 +965,7 @@ public final class SkinCareCtrl implements
         // The dialog is skipped for good once the user ticked the checkbox. Otherwise it shows on
         // low-end devices or when forced.
         boolean disabled = PreferenceHelper.getBoolean("HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT", false);
-        if ((CameraFeatureFlags.isLowEndDevice() || force) && !disabled) {
+        if ((CameraFeatureFlags.isLowSpec() || force) && !disabled) {
             // getAndSet makes the dialog appear only once, even if two callers race. hintShowing
             // is never reset here, so the hint shows at most once while the process lives.
             if (hintShowing.getAndSet(true)) {
@@ -991,10 +991,10 @@ public final class SkinCareCtrl implements
         return PermissionRequest.hasPermissions(activity, CameraCtrl.getRequiredPermissions());
     }
 
-    private static void saveBenchmark(GpuBenchmarkActivity.BenchmarkData benchmarkData) {
+    private static void saveBenchmark(GpuBenchmarkActivity.BenchmarkResult benchmarkData) {
         QuickLaunchPreferenceHelper.QuickLaunchHelper.setBenchmark(benchmarkData.size, benchmarkData.cpuFps, benchmarkData.gpuFps);
-        QuickLaunchPreferenceHelper.QuickLaunchHelper.setFrontScore(benchmarkData.frontScore);
-        QuickLaunchPreferenceHelper.QuickLaunchHelper.setBackScore(benchmarkData.backScore);
+        QuickLaunchPreferenceHelper.QuickLaunchHelper.setFrontScore(benchmarkData.frontCameraSetting);
+        QuickLaunchPreferenceHelper.QuickLaunchHelper.setBackScore(benchmarkData.backCameraSetting);
         CameraFeatureFlags.refresh();
     }
 
@@ -2400,7 +2400,7 @@ public final class SkinCareCtrl implements
     }
 
     @Override
-    public boolean isCameraFacingFront() {
+    public boolean isFrontFacing() {
         return false;
     }
 
