@@ -866,8 +866,8 @@ public class SharePageDialog extends BaseDialogFragment {
      * found; every caller must handle null.
      */
     public Uri getShareUri() {
-        long fileId = AlbumRepository.getMediaStore().getFileId(mediaId);
-        PhotoFile photoFile = AlbumRepository.getFileStore().getPhotoFile(fileId);
+        long fileId = AlbumRepository.getMediaRecordDao().getFileId(mediaId);
+        PhotoFile photoFile = AlbumRepository.getPhotoFileDao().getPhotoFile(fileId);
         if (photoFile == null) {
             ToastUtils.show((CharSequence) getResources().getString(R.string.Message_Dialog_File_Not_Found));
             return null;
@@ -1259,7 +1259,7 @@ public class SharePageDialog extends BaseDialogFragment {
         final SettableFuture<BeautifierTaskInfo> future = SettableFuture.create();
 
         final BeautifierTaskInfo loadInfo =
-                BeautifierTaskInfo.builder().preview().outputBuffer().build();
+                BeautifierTaskInfo.builder().withPreview().outputBuffer().build();
         // Renders a preview of the current recipe into a buffer. The result arrives through the
         // listener below.
         BeautifierManager.getInstance().applyWithProgress(recipeInfo, loadInfo);
