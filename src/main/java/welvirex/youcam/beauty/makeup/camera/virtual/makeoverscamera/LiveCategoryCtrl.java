@@ -603,7 +603,7 @@ public class LiveCategoryCtrl {
             private void handlePremiumResult(ItemEventAdapter.BaseViewHolder viewHolder, List result) throws Exception {
                 // The result arrives later. If the premium tab is already current by then, the
                 // panel is not opened a second time.
-                if (categoryAdapter.getCurrentItem().tabCategory == TabCategory.PREMIUM) {
+                if (categoryAdapter.getSelectedItem().tabCategory == TabCategory.PREMIUM) {
                     return;
                 }
                 // An empty merged list means no premium collections are available, so a download

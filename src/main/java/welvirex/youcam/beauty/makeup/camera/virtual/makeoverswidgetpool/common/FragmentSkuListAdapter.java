@@ -54,7 +54,7 @@ public abstract class FragmentSkuListAdapter<ITEM extends PatternItemSource.Patt
      */
     private int findTypePosition() {
         for (int pos = 0; pos < getItemCount(); pos++) {
-            if (getItemViewType(pos) == getPatternViewType()) {
+            if (getItemViewType(pos) == getDefaultViewType()) {
                 return pos;
             }
         }
@@ -72,7 +72,7 @@ public abstract class FragmentSkuListAdapter<ITEM extends PatternItemSource.Patt
                     PanelDataSource.PatternQuery
                         .getPaletteGuids(
                                 YmkDatabaseHelper.getReadableDatabase2(),
-                                ((YMKPrimitiveData.Pattern) getItem(pos).getPatternHolder().getPatternSample()).getGuid(),
+                                ((YMKPrimitiveData.Pattern) getItem(pos).getPattern().getData()).getGuid(),
                                 null
                         );
 

@@ -9,7 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Recycler adapter whose view types are factories (usually enum constants, ordinal = view type),
@@ -80,6 +82,15 @@ public abstract class ItemEventAdapter<VH extends ItemEventAdapter.BaseViewHolde
 
     public final boolean isSelectedPosition(int position) {
         return position != RecyclerView.NO_POSITION && position == selectedPosition;
+    }
+
+    public final boolean hasSelection() {
+        return selectedPosition != RecyclerView.NO_POSITION;
+    }
+
+    /** The selected position as a set: empty when none. */
+    public final Set<Integer> getSelectedPositions() {
+        return hasSelection() ? Collections.singleton(selectedPosition) : Collections.emptySet();
     }
 
     public final void clearSelection() {

@@ -58,7 +58,7 @@ public class ItemListAdapter<ITEM extends ItemListAdapter.ListItem, VH extends I
     /**
      * Throws when nothing is selected, if the selected position is then -1.
      */
-    public final ITEM getCurrentItem() {
+    public final ITEM getSelectedItem() {
         return getItem(getSelectedPosition());
     }
 

@@ -296,7 +296,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog
         }
         this.selectedPosition = position;
         this.brandAdapter.setCurrentItem(position);
-        final SkinCareBrand brand = this.brandAdapter.getCurrentItem().getBrand();
+        final SkinCareBrand brand = this.brandAdapter.getSelectedItem().getBrand();
         // Compared by reference, so an equal but different instance still counts as a change.
         if (this.selectedBrand != brand)
         {

@@ -475,9 +475,9 @@ public abstract class SkuPanel {
             // sync selection
             boolean isValidCurrent = adapter.hasSelection();
             if (isValidCurrent) {
-                SkuMetadata currentSku = ((SkuPanelItem) adapter.getCurrentItem()).metadata;
+                SkuMetadata currentSku = ((SkuPanelItem) adapter.getSelectedItem()).metadata;
                 if (!unit.getSku().getGuid().equals(currentSku.getGuid())) {
-                    selectSku(((SkuPanelItem) adapter.getCurrentItem()).metadata);
+                    selectSku(((SkuPanelItem) adapter.getSelectedItem()).metadata);
                 }
             }
         }
@@ -889,7 +889,7 @@ public abstract class SkuPanel {
             @Override
             public boolean onTrigger(ItemEventAdapter.BaseViewHolder holder) {
                 adapter.setSelection(holder.getAdapterPosition());
-                applySku(((SkuPanelItem) adapter.getCurrentItem()).metadata, true, false, SkuUnit2.ApplyListener.DEFAULT);
+                applySku(((SkuPanelItem) adapter.getSelectedItem()).metadata, true, false, SkuUnit2.ApplyListener.DEFAULT);
 
                 // need to return to brand tab
                 SkuPanel.this.returnToBrand.set(true);
@@ -1396,7 +1396,7 @@ public abstract class SkuPanel {
             adapter.setSelection(holder.getAdapterPosition());
 
             // select an series
-            SkuStyle style = adapter.getCurrentItem().getStyle();
+            SkuStyle style = adapter.getSelectedItem().getStyle();
 
             // set counters
             countSku(style);
@@ -1779,7 +1779,7 @@ public abstract class SkuPanel {
             adapter.setSelection(holder.getAdapterPosition());
 
             // select an series
-            SkuStyle style = adapter.getCurrentItem().getStyle();
+            SkuStyle style = adapter.getSelectedItem().getStyle();
 
             // set counters
             countSku(style);

@@ -98,7 +98,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
         // one-item colour list that line up.
         List<YMKPrimitiveData.Color> paletteList = new ArrayList<>();
         MultiColorParams.Builder msBuilder = new MultiColorParams.Builder();
-        String brandId = ((ColorListAdapter.ColorItem) this.paletteAdapter.getCurrentItem()).getBrandId();
+        String brandId = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getBrandId();
         YMKPrimitiveData.Color paletteData = getDefaultColorItem(this.skuManager, getBeautyMode(), this.paletteAdapter);
         if (paletteData == null) {
             PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
@@ -149,7 +149,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
         // -1 means no selection; then no subtype is applied and no filter is loaded.
         if (paletteBtnIndex != -1) {
             ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem) this.paletteAdapter
-                .getCurrentItem();
+                .getSelectedItem();
             this.applySkuSubtype(paletteItem.getSubType());
             this.loadFilter();
         }
@@ -233,7 +233,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
         this.paletteAdapter.setSelectedPosition(pos);
         RecyclerViewScrollUtils.smoothScrollToPosition(this.paletteRecycler, pos);
         ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem) this.paletteAdapter
-            .getCurrentItem();
+            .getSelectedItem();
         this.applySkuSubtype(paletteItem.getSubType());
         // The SKU manager's selection is set before updateSeekBars, which reads from it.
         skuManager.setSelectedSkuItem(paletteItem.getSubType());

@@ -101,7 +101,7 @@ public final class LipOneBrandPanel extends ConsultationPanel {
 
     // This cast relies on createPaletteAdapter always returning a LipstickPaletteAdapter2.
     OneBrandPaletteAdapter.LipstickPaletteAdapter2 p = (OneBrandPaletteAdapter.LipstickPaletteAdapter2)paletteAdapter;
-    ColorListAdapter.ColorItem c = paletteAdapter.getCurrentItem();
+    ColorListAdapter.ColorItem c = paletteAdapter.getSelectedItem();
     boolean state = p.isUnavailable(c);
     return !state;
   }

@@ -46,9 +46,9 @@ public final class LipstickConsultationPanel extends BaseConsultationPanel {
         }
 
         // Both adapters must have a current item here; only isItemSelected is checked first.
-        ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem)this.paletteAdapter.getCurrentItem();
+        ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem();
         PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem)
-        this.patternAdapter.getCurrentItem();
+        this.patternAdapter.getSelectedItem();
         String brnadId = paletteItem.getBrandId();
         String patternId = patternItem.getPatternId();
 

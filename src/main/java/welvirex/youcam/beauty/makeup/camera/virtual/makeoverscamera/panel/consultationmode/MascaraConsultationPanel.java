@@ -82,7 +82,7 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
 
         // paletteAdapter must already be set by loadSelection() and have a current item; nothing
         // here guards against a missing selection.
-        final String colorId = paletteAdapter.getCurrentItem().getColorId();
+        final String colorId = paletteAdapter.getSelectedItem().getColorId();
         final SkuUnit2.Pattern2 pattern = skuManager.getCurrentPattern();
         YMKPrimitiveData.Primitive primitiveData = buildPrimitiveData(skuManager, getBeautyMode(), paletteAdapter);
         // With no primitive data there is nothing to render, so the missing-effect handler runs
@@ -124,7 +124,7 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
         refreshIfReady();
         resetViews();
 
-        applySkuSubtype(paletteAdapter.getCurrentItem().getSubType());
+        applySkuSubtype(paletteAdapter.getSelectedItem().getSubType());
         refreshPreview();
     }
 
@@ -145,10 +145,10 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
         paletteAdapter.setCheckedPosition(position);
         RecyclerViewScrollUtils.smoothScrollToPosition(recyclerView, position);
 
-        skuManager.setSku(paletteAdapter.getCurrentItem().getSubType());
+        skuManager.setSku(paletteAdapter.getSelectedItem().getSubType());
         skuManager.setLoadingEnabled(true);
 
-        applySkuSubtype(paletteAdapter.getCurrentItem().getSubType());
+        applySkuSubtype(paletteAdapter.getSelectedItem().getSubType());
 
         final Activity activity = getActivity();
         // Re-runs the focus wiring, because the brand-name target depends on the selection just
@@ -306,7 +306,7 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
         if (paletteIndex != -1)
         {
             String brand = skuManager.getSku().getName();
-            String name = paletteAdapter.getCurrentItem().getSubType().getName();
+            String name = paletteAdapter.getSelectedItem().getSubType().getName();
             return !"Perfect".equals(brand) && !(TextUtils.isEmpty(brand)) && !(TextUtils.isEmpty(name));
         }
 

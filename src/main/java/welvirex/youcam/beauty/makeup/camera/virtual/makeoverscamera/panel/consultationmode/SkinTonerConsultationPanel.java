@@ -68,7 +68,7 @@ public final class SkinTonerConsultationPanel extends ConsultationBasePanel {
         }
         // Read before the palette data is built, so the brand id and the colour both come from the
         // adapter's current item.
-        final String brnadId = ((ColorListAdapter.ColorItem) this.paletteAdapter.getCurrentItem()).getBrandId();
+        final String brnadId = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getBrandId();
         YMKPrimitiveData.Color paletteData = getDefaultColorItem(this.skuManager, getBeautyMode(), this.paletteAdapter);
         // Missing colour data is handed to handleMissingData and no task is submitted.
         if (paletteData == null) {
@@ -110,7 +110,7 @@ public final class SkinTonerConsultationPanel extends ConsultationBasePanel {
         // -1 means nothing is selected; then no subtype is applied and no filter is loaded.
         if (paletteBtnIndex != -1) {
             ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem) this.paletteAdapter
-                .getCurrentItem();
+                .getSelectedItem();
             this.applySkuSubtype(paletteItem.getSubType());
             this.loadFilter();
         }
@@ -191,7 +191,7 @@ public final class SkinTonerConsultationPanel extends ConsultationBasePanel {
         this.paletteAdapter.refreshPosition(pos);
         RecyclerViewScrollUtils.smoothScrollToPosition(this.paletteRecycler, pos);
         ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem) this.paletteAdapter
-            .getCurrentItem();
+            .getSelectedItem();
         this.applySkuSubtype(paletteItem.getSubType());
         this.loadFilter();
         // Runs again after each pick because the watermark view chosen below depends on
@@ -238,7 +238,7 @@ public final class SkinTonerConsultationPanel extends ConsultationBasePanel {
             return false;
         }
         String panelName = this.skuManager.getSku().getName();
-        String brandName = ((ColorListAdapter.ColorItem) this.paletteAdapter.getCurrentItem()).getSubType().getName();
+        String brandName = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSubType().getName();
         return !"Perfect".equals(panelName) &&
                 !TextUtils.isEmpty(panelName) &&
                 !TextUtils.isEmpty(brandName);

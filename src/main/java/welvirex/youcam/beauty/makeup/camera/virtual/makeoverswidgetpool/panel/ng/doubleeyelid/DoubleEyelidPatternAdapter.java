@@ -91,15 +91,15 @@ final class DoubleEyelidPatternAdapter extends PatternItemSource<DoubleEyelidPat
     String getSelectedPatternId() {
         String patternId = null;
         for (Integer index : getSelectedPositions()) {
-            patternId = getItem(index).getPatternId();
+            patternId = getItem(index).getGuid();
         }
 
         return patternId;
     }
 
     @Override
-    public void onBindItem(@NonNull PatternViewHolder holder, int index) {
-        super.onBindItem(holder, index);
+    public void onBindViewHolder(@NonNull PatternViewHolder holder, int index) {
+        super.onBindViewHolder(holder, index);
 
         holder.setThumbnail(getItem(index).getThumbnail());
     }

@@ -29,9 +29,9 @@ public class EyebrowsPatternAdapter extends FragmentSkuListAdapter<EyebrowsPatte
         super(fragment, recyclerView, Arrays.asList(ViewType.values()));
     }
 
-    public void a(PatternViewHolder holder, int position) {
-        super.a(holder, position);
-        holder.setPattern(getItem(position).getPattern());
+    public void onBindViewHolder(PatternViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
+        holder.bind(getItem(position).getPattern());
     }
 
     @Override

@@ -41,9 +41,9 @@ final class EyeColorPatternAdapter extends FragmentSkuListAdapter<EyeColorPatter
         return name;
     }
 
-    public void a(PatternViewHolder patternViewHolder, int i) {
-        super.a(patternViewHolder, i);
-        patternViewHolder.setPattern(getItem(i).getPattern());
+    public void onBindViewHolder(PatternViewHolder patternViewHolder, int i) {
+        super.onBindViewHolder(patternViewHolder, i);
+        patternViewHolder.bind(getItem(i).getPattern());
     }
 
     @Override

@@ -36,12 +36,12 @@ class EyelinerPatternAdapter extends PatternItemSource<EyelinerPatternAdapter.Ey
     }
 
     @Override
-    public void bindItem(EyelinerPatternAdapter.EyelinerPatternViewHolder holder, int position)
+    public void onBindViewHolder(EyelinerPatternAdapter.EyelinerPatternViewHolder holder, int position)
     {
         // The base binding runs first, then the pattern data is bound on top of it.
-        super.bindItem(holder, position);
+        super.onBindViewHolder(holder, position);
         EyelinerPatternAdapter.EyelinerPatternItem item = (EyelinerPatternAdapter.EyelinerPatternItem)this.getItem(position);
-        holder.bindPatternData(item.getPatternData());
+        holder.bind(item.getPattern());
     }
 
     @Override

@@ -36,15 +36,15 @@ final class EyeShadowPatternAdapter extends PatternItemSource<EyeShadowPatternAd
     @Override
     public String toString()
     {
-        if (hasActivatedItem())
+        if (hasSelection())
         {
-            return "{ activated=" + getActivatedItem() +
-                    ", mItems=" + Joiner.on(", ").join(mItems) +
+            return "{ activated=" + getSelectedItem() +
+                    ", mItems=" + Joiner.on(", ").join(items) +
                     " }";
         }
         else
         {
-            return "{ mItems=" + Joiner.on(", ").join(mItems) +
+            return "{ mItems=" + Joiner.on(", ").join(items) +
                     " }";
         }
     }
@@ -96,7 +96,7 @@ final class EyeShadowPatternAdapter extends PatternItemSource<EyeShadowPatternAd
      * this int.
      */
     @Override
-    protected int getPatternViewType()
+    protected int getDefaultViewType()
     {
         return ViewType.PATTERN.ordinal();
     }

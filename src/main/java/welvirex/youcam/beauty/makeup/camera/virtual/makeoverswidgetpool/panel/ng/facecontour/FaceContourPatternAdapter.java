@@ -39,11 +39,11 @@ final class FaceContourPatternAdapter extends FragmentSkuListAdapter<FaceContour
     public void onBindViewHolder(PatternViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
         PatternItem item = getItem(position);
-        holder.setPattern(item.getPattern());
+        holder.bind(item.getPattern());
     }
 
     @Override
-    protected int getPatternViewType() {
+    protected int getDefaultViewType() {
         return ViewType.PATTERN.ordinal();
     }
 
@@ -61,11 +61,11 @@ final class FaceContourPatternAdapter extends FragmentSkuListAdapter<FaceContour
         final List<PatternItem> itemList = new ArrayList<>();
         // The same list object is filled off the main thread and then applied, so it must not be
         // touched on the main thread before that.
-        itemList.add(defaultPatternItem);
+        itemList.add(defaultItem);
 
         // The list is handed to replaceItems and then filled on another thread before being
         // applied again, so the adapter may see its contents change during the fill.
-        replaceItems(itemList);
+        setItems(itemList);
 
         // Items are filled on a background scheduler, then applied on the main thread.
         return Single.fromCallable((Callable<List<PatternItem>>) () -> fillPatterns(itemIt, itemList)).subscribeOn(AppSchedulers.BACKGROUND).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> applyPatterns(itemList));
@@ -80,10 +80,10 @@ final class FaceContourPatternAdapter extends FragmentSkuListAdapter<FaceContour
     }
 
     private void applyPatterns(List<PatternItem> patternItemList) throws Exception {
-        replaceItems(patternItemList);
+        setItems(patternItemList);
     }
 
-    public static final class PatternItem extends PatternItemSource.BasePatternItem {
+    public static final class PatternItem extends PatternItemSource.PatternItem {
         PatternItem(SkuUnit2.Pattern2 pattern) {
             super(pattern);
         }
@@ -116,7 +116,7 @@ final class FaceContourPatternAdapter extends FragmentSkuListAdapter<FaceContour
         }
     }
 
-    static class PatternViewHolder extends PatternItemSource.BasePatternViewHolder {
+    static class PatternViewHolder extends PatternItemSource.PatternViewHolder {
         PatternViewHolder(View itemView) {
             super(itemView);
         }

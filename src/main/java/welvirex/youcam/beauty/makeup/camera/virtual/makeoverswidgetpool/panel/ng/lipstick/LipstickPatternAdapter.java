@@ -47,7 +47,7 @@ abstract class LipstickPatternAdapter extends PatternItemSource<LipstickPatternA
         }
 
         @Override
-        protected int getPatternViewType()
+        protected int getDefaultViewType()
         {
             return ViewType.PATTERN.ordinal();
         }

@@ -124,7 +124,7 @@ class WigPatternAdapter extends FragmentSkuListAdapter
     }
 
     @Override
-    protected int getPatternViewType()
+    protected int getDefaultViewType()
     {
         return ViewType.PATTERN.ordinal();
     }

@@ -1,0 +1,132 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common;
+
+import android.net.Uri;
+import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.List;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
+
+/**
+ * Pattern list of a panel: one item per SKU pattern, shown in the fragment's recycler view.
+ */
+public abstract class PatternItemSource<ITEM extends PatternItemSource.PatternItem, VH extends PatternItemSource.PatternViewHolder>
+        extends ItemListAdapter<ITEM, VH> {
+
+    private final Fragment fragment;
+    private final RecyclerView recyclerView;
+
+    protected PatternItemSource(Fragment fragment, RecyclerView recyclerView, List<? extends ViewTypeFactory<VH>> viewTypeFactories) {
+        super(fragment.getActivity(), viewTypeFactories);
+        this.fragment = fragment;
+        this.recyclerView = recyclerView;
+    }
+
+    public final Fragment getFragment() {
+        return fragment;
+    }
+
+    public final RecyclerView getRecyclerView() {
+        return recyclerView;
+    }
+
+    /** View type of the pattern rows. */
+    protected abstract int getDefaultViewType();
+
+    @Override
+    public int getItemViewType(int position) {
+        return getDefaultViewType();
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull VH holder, int position) {
+        super.onBindViewHolder(holder, position);
+    }
+
+    /** Selects the item of the pattern guid; false when no item holds it. */
+    public boolean selectPattern(String patternGuid) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getItem(i).getGuid().equals(patternGuid)) {
+                setSelectedPosition(i);
+                recyclerView.scrollToPosition(i);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static class PatternItem implements ItemListAdapter.ListItem {
+        private final SkuUnit2.Pattern2 pattern;
+
+        public PatternItem(SkuUnit2.Pattern2 pattern) {
+            this.pattern = pattern;
+        }
+
+        public PatternItem() {
+            this(SkuUnit2.Pattern2.DEFAULT);
+        }
+
+        public SkuUnit2.Pattern2 getPattern() {
+            return pattern;
+        }
+
+        public String getGuid() {
+            return pattern.getGuid();
+        }
+
+        public String getName() {
+            return pattern.getName();
+        }
+
+        /** The engine pattern's own name (its guid when it has none). */
+        public String getPatternName() {
+            final YMKPrimitiveData.Pattern data = pattern.getData();
+            return data == null || data.getName().isEmpty() ? pattern.getGuid() : data.getName();
+        }
+
+        public String getThumbnail() {
+            final YMKPrimitiveData.Pattern data = pattern.getData();
+            return data == null ? "" : data.getThumbnailPath();
+        }
+
+        public boolean isNew() {
+            return false;
+        }
+
+        public boolean isLocked() {
+            return false;
+        }
+    }
+
+    public static class PatternViewHolder extends ItemEventAdapter.BaseViewHolder {
+        public PatternViewHolder(@NonNull View itemView) {
+            super(itemView);
+        }
+
+        /** Shows the pattern's thumbnail and name in the row's views that have them. */
+        public void bind(SkuUnit2.Pattern2 pattern) {
+            final YMKPrimitiveData.Pattern data = pattern.getData();
+            setThumbnail(data == null ? "" : data.getThumbnailPath());
+            final TextView name = findView(R.id.pattern_item_name);
+            if (name != null) {
+                name.setText(pattern.getName());
+            }
+        }
+
+        public void setThumbnail(String path) {
+            final ImageView image = findView(R.id.pattern_item_image);
+            if (image != null && !TextUtils.isEmpty(path)) {
+                image.setImageURI(Uri.parse(path));
+            }
+        }
+    }
+}
