@@ -1,0 +1,203 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
+
+import android.os.Bundle;
+import android.support.annotation.IdRes;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+
+import com.pf.common.utility.LifecycleUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import io.reactivex.Completable;
+import io.reactivex.subjects.CompletableSubject;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.ActivityBase;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.panzoomviewer.PanZoomViewer;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
+
+/**
+ * The photo edit screen: the photo in the pan-zoom viewer, the top toolbar, the bottom toolbars and
+ * the feature panel that a toolbar opens in place of the bottom toolbar (replacePanel).
+ */
+public class EditViewActivity extends ActivityBase {
+    /** Set when the user leaves for the home screen from a toolbar, so the return is told apart. */
+    public static boolean lobbyReturn;
+    public static boolean helpOpened;
+    public static boolean isOpeningHelp;
+    public static boolean skuActionTriggered;
+
+    private final BusySessions busySessions = new BusySessions();
+    private final Map<String, Boolean> modifiedPalettes = new HashMap<>();
+    private final CompletableSubject ready = CompletableSubject.create();
+    private PanZoomViewer panZoomViewer;
+    private View topToolBar;
+    private View bottomToolBar;
+    private View panelContainer;
+    private boolean fineTuneMode;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setupLayout();
+        setupViews();
+        ready.onComplete();
+    }
+
+    protected void setupLayout() {
+        setContentView(R.layout.activity_edit);
+    }
+
+    protected void setupViews() {
+        panZoomViewer = (PanZoomViewer) findViewById(R.id.panZoomViewer);
+        topToolBar = findViewById(R.id.topToolBar);
+        bottomToolBar = findViewById(R.id.bottomToolBar);
+        panelContainer = findViewById(R.id.editViewPanel);
+    }
+
+    /** Completes once the screen is set up; toolbars wait on it before running a deferred click. */
+    public Completable awaitReady() {
+        return ready;
+    }
+
+    public BusySessions getBusySessions() {
+        return busySessions;
+    }
+
+    public PanZoomViewer getPanZoomViewer() {
+        return panZoomViewer;
+    }
+
+    /** Puts the panel in the panel area; the caller commits the transaction. */
+    public FragmentTransaction replacePanel(Fragment panel) {
+        showDetailPanel();
+        return getSupportFragmentManager().beginTransaction().replace(R.id.editViewPanel, panel);
+    }
+
+    /** Removes the open panel and brings the bottom toolbar back. */
+    public void closeToolbarPanel() {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment panel = fragmentManager.findFragmentById(R.id.editViewPanel);
+        if (panel != null) {
+            fragmentManager.beginTransaction().remove(panel).commitAllowingStateLoss();
+        }
+        hideDetailPanel();
+        restoreBottomToolBar();
+    }
+
+    public void showDetailPanel() {
+        setVisibility(panelContainer, View.VISIBLE);
+    }
+
+    public void hideDetailPanel() {
+        setVisibility(panelContainer, View.GONE);
+    }
+
+    public void setToolbarVisible(boolean visible) {
+        setVisibility(topToolBar, visible ? View.VISIBLE : View.GONE);
+        setBottomToolBarVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public void setToolbarButtonsVisible(boolean visible) {
+        setVisibility(topToolBar, visible ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    public void setTopToolBarEnabled(boolean enabled) {
+        if (topToolBar != null) {
+            topToolBar.setEnabled(enabled);
+        }
+    }
+
+    /** Hides or shows the bottom toolbar for a while; restoreBottomToolBar shows it again. */
+    public void setBottomToolBarVisibility(int visibility) {
+        setVisibility(bottomToolBar, visibility);
+    }
+
+    public void restoreBottomToolBar() {
+        setVisibility(bottomToolBar, View.VISIBLE);
+    }
+
+    /** Whether the user changed the colours of the palette in this session. */
+    public boolean isPaletteModified(String paletteGuid) {
+        Boolean modified = modifiedPalettes.get(paletteGuid);
+        return modified != null && modified;
+    }
+
+    public void setPaletteModified(String paletteGuid, boolean modified) {
+        modifiedPalettes.put(paletteGuid, modified);
+    }
+
+    public boolean isFineTuneMode() {
+        return fineTuneMode;
+    }
+
+    public void setFineTuneMode(boolean fineTuneMode) {
+        this.fineTuneMode = fineTuneMode;
+    }
+
+    private static void setVisibility(View view, int visibility) {
+        if (view != null) {
+            view.setVisibility(visibility);
+        }
+    }
+
+    /** The busy indicators of the screen's loading steps, closed by whoever finishes the step. */
+    public static final class BusySessions {
+        public final BusySession.BusySessionHolder launchBusy = new BusySession.BusySessionHolder();
+        public final BusySession.BusySessionHolder templateBusy = new BusySession.BusySessionHolder();
+        public final BusyGroup panelBusy = new BusyGroup();
+    }
+
+    /** Any number of busy sessions closed together. */
+    public static final class BusyGroup implements BusySession {
+        private final List<BusySession> sessions = new ArrayList<>();
+
+        public void add(BusySession session) {
+            sessions.add(session);
+        }
+
+        @Override
+        public void close() {
+            for (BusySession session : new ArrayList<>(sessions)) {
+                session.close();
+            }
+            sessions.clear();
+        }
+    }
+
+    /** A panel that keeps flags of its own across its restarts (see FaceContourPanel). */
+    public interface PanelState {
+    }
+
+    /** The answer of the favourite dialog. */
+    public interface EditConfirmListener {
+        void onConfirm();
+
+        void onSkip();
+
+        void onRemoveFavorite();
+    }
+
+    /** The base of the fragments that live on the edit screen: toolbars and feature panels. */
+    public static class EditViewHost extends Fragment {
+        private final LifecycleUtils clickHandler = new LifecycleUtils();
+
+        public EditViewActivity getEditViewActivity() {
+            return (EditViewActivity) getActivity();
+        }
+
+        public LifecycleUtils getClickHandler() {
+            return clickHandler;
+        }
+
+        @SuppressWarnings("unchecked")
+        protected <T extends View> T findView(@IdRes int id) {
+            return (T) getView().findViewById(id);
+        }
+    }
+}
