@@ -23,7 +23,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.li
 public final class BlushPanel3 extends MultiBrandPaletteBasePanel {
     SkuPanel.SkuPanelListener listener = new PanelSkuListener() {
         @Override
-        public void onPanelResumed() {
+        public void onPanelReady() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Blush).send();
         }
     };
@@ -33,7 +33,7 @@ public final class BlushPanel3 extends MultiBrandPaletteBasePanel {
     }
 
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter createFilter() {
         // Returns the current filter only after the apply request has finished; it returns null
         // when nothing is selected, when there is no filter, when the color data is missing, or
         // when the apply fails.

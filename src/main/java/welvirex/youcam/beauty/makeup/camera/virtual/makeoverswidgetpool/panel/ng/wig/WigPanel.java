@@ -136,12 +136,12 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         this.firstPreview = true;
         this.skuPanelListener = new EditingSessionPanel.SkuTaskListener() {
             @Override
-            public void trackWigPage() {
+            public void onShow() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.Wig).send();
             }
 
             @Override
-            public SkuUnit2 getPrimaryTask() {
+            public SkuUnit2 getSkuUnit() {
                 return WigPanel.this.skuUnit;
             }
         };
@@ -401,7 +401,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         this.skuUnit = new SkuUnit2.SkuUnitBuilder(this)
                 .setSeriesChangeListener((category, sku, samePrimary) -> this.onSkuChanged(category, sku, samePrimary))
                 .setSeekBar(0, this.seekBarUnit)
-                .enableDefaults()
+                .withDefaults()
                 .build();
     }
 
@@ -957,7 +957,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     private int getFaceIndex() {
         try {
-            return BeautifierHolder.currentImageState().faceIndex;
+            return BeautifierHolder.currentImageState().selectedIndex;
         } catch (Throwable error) {
             Log.error("WigPanel", "faceIndex exception", error);
             // -2 is returned when the image state cannot be read, so callers still receive an
