@@ -20,6 +20,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.ActivityBase;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.panzoomviewer.PanZoomViewer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.FeaturePanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.TopToolBar;
 
 /**
  * The photo edit screen: the photo in the pan-zoom viewer, the top toolbar, the bottom toolbars and
@@ -58,6 +60,15 @@ public class EditViewActivity extends ActivityBase {
         topToolBar = findViewById(R.id.topToolBar);
         bottomToolBar = findViewById(R.id.bottomToolBar);
         panelContainer = findViewById(R.id.editViewPanel);
+        if (getTopToolBar() == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.topToolBar, new TopToolBar()).commitNow();
+        }
+    }
+
+    /** The top bar fragment, or null on a layout without one. */
+    public TopToolBar getTopToolBar() {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.topToolBar);
+        return fragment instanceof TopToolBar ? (TopToolBar) fragment : null;
     }
 
     /** Completes once the screen is set up; toolbars wait on it before running a deferred click. */
@@ -75,6 +86,7 @@ public class EditViewActivity extends ActivityBase {
 
     /** Puts the panel in the panel area; the caller commits the transaction. */
     public FragmentTransaction replacePanel(Fragment panel) {
+        setCurrentPanel(panel instanceof FeaturePanel ? (FeaturePanel) panel : null);
         showDetailPanel();
         return getSupportFragmentManager().beginTransaction().replace(R.id.editViewPanel, panel);
     }
@@ -86,8 +98,16 @@ public class EditViewActivity extends ActivityBase {
         if (panel != null) {
             fragmentManager.beginTransaction().remove(panel).commitAllowingStateLoss();
         }
+        setCurrentPanel(null);
         hideDetailPanel();
         restoreBottomToolBar();
+    }
+
+    private void setCurrentPanel(FeaturePanel panel) {
+        TopToolBar topToolBar = getTopToolBar();
+        if (topToolBar != null) {
+            topToolBar.setCurrentPanel(panel);
+        }
     }
 
     public void showDetailPanel() {
