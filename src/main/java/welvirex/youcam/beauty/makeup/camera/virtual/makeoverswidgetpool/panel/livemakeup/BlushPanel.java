@@ -83,7 +83,7 @@ public final class BlushPanel extends LiveMakeupBasePanel
     }
 
 	@Override
-	void onSelectionChanged(int currentIndex)
+	void onSelected(int currentIndex)
 	{
 	}
 
@@ -94,7 +94,7 @@ public final class BlushPanel extends LiveMakeupBasePanel
 	}
 
 	@Override
-    DataEditCenter.DataEditItem getFeature()
+    DataEditCenter.DataEditItem getDataItem()
     {
         return LiveMakeupDataProvider.getBlushData();
     }

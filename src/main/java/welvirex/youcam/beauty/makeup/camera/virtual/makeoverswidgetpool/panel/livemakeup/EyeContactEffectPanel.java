@@ -185,7 +185,7 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
     }
 
     @Override
-    DataEditCenter.DataEditItem getDataEditor() {
+    DataEditCenter.DataEditItem getDataItem() {
         return editSession.getDataEditItem();
     }
 
