@@ -270,7 +270,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     }
 
     private void loadCollageData() {
-        SessionState stats = StatusManager.getInstance().getSessionManager().getCurrentState();
+        SessionState stats = StatusManager.getInstance().getCurrentImageState().getSessionState();
         DataEditCenter createDataEditCenter = stats != null ? stats.getDataEditCenter() : null;
         if (createDataEditCenter != null) {
             List<Long> skuIds = collectSkuIds(createDataEditCenter, this.mode);
@@ -820,8 +820,8 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
      * null as the URI.
      */
     public static Uri getSavedPhotoUri(long photoId) {
-        long fileId = AlbumRepository.getImageDao().getFileId(photoId);
-        PhotoFile f = AlbumRepository.getFileDao().getFile(fileId);
+        long fileId = AlbumRepository.getMediaRecordDao().getFileId(photoId);
+        PhotoFile f = AlbumRepository.getPhotoFileDao().getPhotoFile(fileId);
         if (f == null) {
             postToast(AppContext.getContext().getString(R.string.Message_Dialog_File_Not_Found));
             return null;
