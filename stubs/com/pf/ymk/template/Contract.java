@@ -16,7 +16,11 @@ public final class Contract {
         PATTERN_PALETTE("PatternPalette", new String[] {"PatternGUID", "PaletteGUID", "Source"}, "PaletteGUID"),
         PANEL_DATA("PanelData", new String[] {"Key", "Value"}, "Key"),
         FAVORITE_LOOK("FavoriteLook", new String[] {"LookGUID"}, "LookGUID"),
-        PATTERN_MASK("PatternMask", new String[] {"PatternGUID", "Path"}, "PatternGUID");
+        PATTERN_MASK("PatternMask", new String[] {"PatternGUID", "Path"}, "PatternGUID"),
+        MAKEUP_ITEM("MakeupItem", new String[] {"ItemId", "GUID", "Metadata"}, "ItemId"),
+        SKU_SET("SkuSet", new String[] {"SkuSetId", "Type", "Name", "Thumbnail", "ShoppingUrl", "Vendor", "CustomerId", "MakeupVersion", "LastModified"}, "SkuSetId"),
+        SKU_SET_ITEM("SkuSetItem", new String[] {"SkuSetId", "SkuGUID", "ItemGUID"}, "SkuSetId"),
+        SKU_SET_PATTERN("SkuSetPattern", new String[] {"SkuSetId", "PatternGUID", "Thumbnail", "OmbreRange", "OmbreLineOffset", "ColorReferences"}, "SkuSetId");
 
         public final String tableName;
         public final String createTableCommand;

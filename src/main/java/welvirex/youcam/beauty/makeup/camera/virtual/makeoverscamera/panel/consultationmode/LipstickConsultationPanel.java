@@ -27,13 +27,13 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelE
 public final class LipstickConsultationPanel extends BaseConsultationPanel {
     SkuPanel.SkuPanelListener skuPanelListener = new PanelSkuListener() {
         @Override
-        public void onShow() {
+        public void onPanelReady() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.LipColor).send();
         }
     };
 
     @Override
-    public BeautyMode getMode() {
+    public BeautyMode getBeautyMode() {
         return BeautyMode.LIP_STICK;
     }
 
@@ -53,19 +53,19 @@ public final class LipstickConsultationPanel extends BaseConsultationPanel {
         String patternId = patternItem.getPatternId();
 
         // A list form is used, so one item can supply several colours; null means missing data.
-        List<YMKPrimitiveData.ColorData> paletteList = createPaletteDataList(skuManager, getMode(), this.paletteAdapter);
+        List<YMKPrimitiveData.Color> paletteList = getColorListWithDefaults(skuManager, getBeautyMode(), this.paletteAdapter);
 
         if (paletteList == null) {
-            PanelEffectHelper.clearEffect(cameraHost, getMode());
+            PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
             return null;
         }
         // The same brand and pattern ids go to both the effect settings and the task builder.
-        final ApplyEffectCtrl.EffectTask effectParams = new ApplyEffectCtrl.EffectBuilder().setBeautyMode(this.getMode()).setSkuSetGuid(brnadId).setPatternGuid(patternId).build();
-        ApplyEffectCtrl.EffectBuilder paletteTaskBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode()).setPatternGuid(patternId).setSkuSetGuid(brnadId)
+        final ApplyEffectCtrl.EffectTask effectParams = new ApplyEffectCtrl.EffectBuilder().setBeautyMode(this.getBeautyMode()).setSkuSetGuid(brnadId).setPatternGuid(patternId).build();
+        ApplyEffectCtrl.EffectBuilder paletteTaskBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setSkuSetGuid(brnadId)
         .setColors(paletteList).setEffectSettings(PanelDataCenter.toEffectSettings(effectParams));
 
         // The setting is saved before the task, so it stays even if the task fails.
-        PanelDataCenter.saveSetting(this.getMode(), paletteTaskBuilder.buildSetting(0));
+        PanelDataCenter.saveSetting(this.getBeautyMode(), paletteTaskBuilder.buildSetting(0));
         ApplyEffectCtrl.EffectTask lPaletteTask = paletteTaskBuilder.build();
         try {
             // Blocks until the effect task finishes; on failure null is returned after logging.
@@ -86,7 +86,7 @@ public final class LipstickConsultationPanel extends BaseConsultationPanel {
      * when there is no adapter.
      */
     @Override
-    protected boolean isFlingEnabled() {
+    protected boolean isPatternSwipeEnabled() {
         return paletteAdapter != null &&
             !((MultiBrandPaletteAdapter.LipstickPaletteAdapter2)paletteAdapter).isPositionEnabled(paletteAdapter
                 .getSelectedPosition());
