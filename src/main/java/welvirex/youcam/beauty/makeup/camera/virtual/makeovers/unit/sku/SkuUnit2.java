@@ -541,6 +541,15 @@ public class SkuUnit2 {
         return palette;
     }
 
+    /** The selected palette; with none selected, the SKU's first one when fallBackToFirst. */
+    public Palette resolveSelectedPalette(boolean fallBackToFirst) {
+        if (palette != Palette.NONE || !fallBackToFirst) {
+            return palette;
+        }
+        final List<Palette> palettes = getPalettes();
+        return palettes.isEmpty() ? Palette.NONE : palettes.get(0);
+    }
+
     public void setPalette(Palette palette) {
         this.palette = palette;
         changed = true;

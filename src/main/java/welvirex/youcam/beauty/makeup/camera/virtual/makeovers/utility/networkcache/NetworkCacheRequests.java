@@ -102,7 +102,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.Sku
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuSnapshot;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.TemplateListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.sku.NetworkTaskResult;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuQuery;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuDownloader2.SkuQuery;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateData;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.AppPreferences;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.banner.BannerUtils;
