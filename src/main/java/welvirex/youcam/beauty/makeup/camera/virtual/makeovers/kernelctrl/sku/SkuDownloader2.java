@@ -30,7 +30,7 @@ public final class SkuDownloader2 {
         public final String brandId;
         public final String requestId;
         public final String skuType;
-        public final String alternateDomain;
+        public final boolean alternateDomain;
         public final boolean mainBody;
         public final boolean makeupCollection;
         public final boolean ignoreStatus;
@@ -75,7 +75,7 @@ public final class SkuDownloader2 {
             private String brandId = "";
             private String requestId = "";
             private String skuType = "";
-            private String alternateDomain = "";
+            private boolean alternateDomain;
             private boolean mainBody;
             private boolean makeupCollection;
             private boolean ignoreStatus;
