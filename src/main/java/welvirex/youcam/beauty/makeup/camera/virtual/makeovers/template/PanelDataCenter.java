@@ -55,8 +55,10 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
  * The looks, patterns and palettes of the imported makeup templates, as the panels read them.
  * A template is a folder holding makeup_template.xml:
  * {@code <template><look guid name thumbnail support_mode><effect feature pattern palette
- * intensity/></look><pattern guid feature sku_guid thumbnail><mask src/></pattern><palette guid feature
- * sku_guid color intensity pattern/></template>}; a mask's src is a file of the template's folder.
+ * intensity/></look><pattern guid feature sku_guid thumbnail><pattern_mask><mask src/></pattern_mask>
+ * <palettes><palette_guid>palette guid</palette_guid></palettes></pattern><palette guid feature sku_guid
+ * color intensity/></template>} (a pattern as template.model.MakeupTemplate reads it); a mask's src is a
+ * file of the template's folder.
  */
 public final class PanelDataCenter {
 
@@ -222,6 +224,13 @@ public final class PanelDataCenter {
                     values.put("PatternGUID", patternGuid);
                     values.put("Path", new File(file.getParentFile(), attr(parser, "src")).getPath());
                     insert(database, "PatternMask", values);
+                } else if ("palette_guid".equals(tag)) {
+                    // <pattern><palettes><palette_guid>GUID</palette_guid></palettes></pattern>, as template.model.MakeupTemplate reads it
+                    ContentValues link = new ContentValues();
+                    link.put("PatternGUID", patternGuid);
+                    link.put("PaletteGUID", parser.nextText().trim());
+                    link.put("Source", source.name());
+                    insert(database, "PatternPalette", link);
                 } else if ("palette".equals(tag)) {
                     ContentValues values = new ContentValues();
                     values.put("GUID", attr(parser, "guid"));
@@ -231,13 +240,6 @@ public final class PanelDataCenter {
                     values.put("Intensity", intAttr(parser, "intensity"));
                     values.put("Source", source.name());
                     insert(database, "Palette", values);
-                    if (!TextUtils.isEmpty(attr(parser, "pattern"))) {
-                        ContentValues link = new ContentValues();
-                        link.put("PatternGUID", attr(parser, "pattern"));
-                        link.put("PaletteGUID", attr(parser, "guid"));
-                        link.put("Source", source.name());
-                        insert(database, "PatternPalette", link);
-                    }
                     result.paletteInfos.add(new TemplateUtils.ItemInfo(attr(parser, "guid"), attr(parser, "feature"), attr(parser, "sku_guid")));
                 }
             }

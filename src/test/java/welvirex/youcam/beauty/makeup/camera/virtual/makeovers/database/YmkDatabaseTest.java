@@ -46,8 +46,9 @@ public class YmkDatabaseTest {
         folder.mkdirs();
         try (FileWriter writer = new FileWriter(new File(folder, "makeup_template.xml"))) {
             writer.write("<template><look guid=\"L1\" name=\"Red\"><effect feature=\"LIP_STICK\" pattern=\"P1\""
-                    + " palette=\"C1\" intensity=\"80\"/></look><pattern guid=\"P1\" feature=\"LIP_STICK\" sku_guid=\"S1\"><mask src=\"m1.png\"/></pattern>"
-                    + "<palette guid=\"C1\" feature=\"LIP_STICK\" sku_guid=\"S1\" color=\"ff0000\" pattern=\"P1\"/></template>");
+                    + " palette=\"C1\" intensity=\"80\"/></look><pattern guid=\"P1\" feature=\"LIP_STICK\" sku_guid=\"S1\"><pattern_mask><mask src=\"m1.png\"/></pattern_mask>"
+                    + "<palettes><palette_guid>C1</palette_guid></palettes></pattern>"
+                    + "<palette guid=\"C1\" feature=\"LIP_STICK\" sku_guid=\"S1\" color=\"ff0000\"/></template>");
         }
         TemplateUtils.ProcessResult result = PanelDataCenter.insertTemplateToDb(folder.getPath(), "makeup_template.xml",
                 YMKPrimitiveData.SourceType.SKU, YMKDbTransaction.Source.ADD_SKU_TEMPLATE);
@@ -62,6 +63,7 @@ public class YmkDatabaseTest {
         assertEquals("C1", PanelDataCenter.getEffectsOfLook(PanelDataCenter.getLook("L1")).get(0).getPaletteGuid());
         assertEquals("S1", PanelDataCenter.getPattern("P1").getSkuGuid());
         assertEquals(new File(folder, "m1.png").getPath(), PanelDataCenter.getMasks("P1").get(0).getPath());
+        assertEquals(Collections.singletonList("P1"), PanelDataCenter.getPatternIdsForColorSample("C1", YMKPrimitiveData.SourceType.SKU));
         assertEquals(0xFFFF0000, PanelDataCenter.getColors(PanelDataCenter.getPalette("C1")).get(0).getColor());
         PanelDataCenter.addFavoriteLook("L1").blockingGet();
         assertEquals(Collections.singletonList("L1"), PanelDataCenter.getFavoriteLooks(

@@ -1,4 +1,5 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.types;
 
-public class EventType {
+/** The type of an event list query; no caller names a type yet. */
+public enum EventType {
 }

@@ -1,4 +1,5 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.types;
 
-public class OrderType {
+/** The order of a product list query, sent by name; no caller names an order yet. */
+public enum OrderType {
 }
