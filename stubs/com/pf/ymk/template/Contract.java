@@ -20,7 +20,8 @@ public final class Contract {
         MAKEUP_ITEM("MakeupItem", new String[] {"ItemId", "GUID", "Metadata"}, "ItemId"),
         SKU_SET("SkuSet", new String[] {"SkuSetId", "Type", "Name", "Thumbnail", "ShoppingUrl", "Vendor", "CustomerId", "MakeupVersion", "LastModified"}, "SkuSetId"),
         SKU_SET_ITEM("SkuSetItem", new String[] {"SkuSetId", "SkuGUID", "ItemGUID"}, "SkuSetId"),
-        SKU_SET_PATTERN("SkuSetPattern", new String[] {"SkuSetId", "PatternGUID", "Thumbnail", "OmbreRange", "OmbreLineOffset", "ColorReferences"}, "SkuSetId");
+        SKU_SET_PATTERN("SkuSetPattern", new String[] {"SkuSetId", "PatternGUID", "Thumbnail", "OmbreRange", "OmbreLineOffset", "ColorReferences"}, "SkuSetId"),
+        CACHED_JSON("CachedJson", new String[] {"Kind", "GroupKey", "Position", "ItemId", "Json"}, "Kind");
 
         public final String tableName;
         public final String createTableCommand;

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -11,6 +12,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AlbumRepository;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTransaction;
 
 /** Cursor and transaction helpers shared by the YMK database's DAOs. */
@@ -93,5 +95,52 @@ public final class CursorHelper {
     /** Whether the media store still holds the image of this id. */
     public static boolean exists(Context context, long mediaId) {
         return getRecord(mediaId) != null;
+    }
+
+    /**
+     * Stores one server JSON object of a kind (table CachedJson), replacing the row of the same
+     * kind, group and item id; position orders the rows of a group.
+     */
+    public static void saveJson(SQLiteDatabase database, String kind, String group, long position, String itemId, String json) {
+        String table = YmkDatabaseHelper.queryString(database, "CachedJson");
+        database.delete(table, "Kind=? AND GroupKey=? AND ItemId=?", new String[]{kind, group, itemId});
+        ContentValues values = new ContentValues();
+        values.put("Kind", kind);
+        values.put("GroupKey", group);
+        values.put("Position", position);
+        values.put("ItemId", itemId);
+        values.put("Json", json);
+        database.insert(table, null, values);
+    }
+
+    /** The JSON of a kind's rows of a group (all groups when null) whose column equals the value (any when null), by position. */
+    public static List<String> queryJson(SQLiteDatabase database, String kind, String group, String column, String value) {
+        List<String> args = new ArrayList<>();
+        StringBuilder where = new StringBuilder("Kind=?");
+        args.add(kind);
+        if (group != null) {
+            where.append(" AND GroupKey=?");
+            args.add(group);
+        }
+        if (column != null) {
+            where.append(" AND ").append(column).append("=?");
+            args.add(value);
+        }
+        List<String> rows = new ArrayList<>();
+        Cursor cursor = database.query("CachedJson", new String[]{"Json"}, where.toString(), args.toArray(new String[0]),
+                null, null, "CAST(Position AS INTEGER)");
+        try {
+            while (cursor.moveToNext())
+                rows.add(cursor.getString(0));
+        } finally {
+            cursor.close();
+        }
+        return rows;
+    }
+
+    /** Deletes a kind's rows of a group, or of every group when null. */
+    public static void deleteJson(SQLiteDatabase database, String kind, String group) {
+        database.delete(YmkDatabaseHelper.queryString(database, "CachedJson"), group == null ? "Kind=?" : "Kind=? AND GroupKey=?",
+                group == null ? new String[]{kind} : new String[]{kind, group});
     }
 }

@@ -196,7 +196,7 @@ public final class CleanHelper
             traceSection = TraceLogger.begin("CleanHelper", "CategoryMetadataDAO.getAll");
             // Categories are read before their rows are deleted, because the per-category
             // preference keys and film rows are found through these ids.
-            Collection<BeautyTipCategory> beautyTipCategories = CategoryMetadataDAO.getAll(
+            Collection<BeautyTipCategory> beautyTipCategories = CategoryMetadataDAO.queryAll(
                     YmkDatabaseHelper.getReadableDatabase2());
             traceSection.close();
 
@@ -205,15 +205,15 @@ public final class CleanHelper
                 TraceLogger.begin("CleanHelper", "CategoryMetadata=" + beautyTipCategory.toDebugString(-1L)).close();
 
                 traceSection = TraceLogger.begin("CleanHelper", "PreferenceHelper.removeBeautyCategoryLastModified");
-                PreferenceHelper.removeBeautyCategoryLastModified(String.valueOf(beautyTipCategory.getCategoryId()));
+                PreferenceHelper.removeBeautyCategoryLastModified(String.valueOf(beautyTipCategory.getId()));
                 traceSection.close();
 
                 traceSection = TraceLogger.begin("CleanHelper", "PreferenceHelper.removeBeautyFilmTotalCount");
-                PreferenceHelper.removeBeautyFilmTotalCount(beautyTipCategory.getCategoryId());
+                PreferenceHelper.removeBeautyFilmTotalCount(beautyTipCategory.getId());
                 traceSection.close();
 
                 traceSection = TraceLogger.begin("CleanHelper", "BeautyFilmMetadataDAO.deleteAll");
-                BeautyFilmMetadataDAO.deleteAll(YmkDatabaseHelper.getWritableDatabase2(), beautyTipCategory.getCategoryId());
+                BeautyFilmMetadataDAO.deleteAll(YmkDatabaseHelper.getWritableDatabase2(), beautyTipCategory.getId());
                 traceSection.close();
             }
 

@@ -29,7 +29,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.BeautyTipFilmDetail;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.beautytip.BeautyTipCategory;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.beautytip.BeautyTipFilmSummary;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.beautytip.CategoryMetadataDAO;
@@ -110,7 +109,7 @@ public class CategoryManager {
                 BeautyTipCategory category = new BeautyTipCategory(json2);
                 // The insert is given position i + 1, so the JSON order becomes a 1-based order in
                 // the database.
-                CategoryMetadataDAO.insert(YmkDatabaseHelper.getWritableDatabase2(), i + 1, category);
+                CategoryMetadataDAO.save(YmkDatabaseHelper.getWritableDatabase2(), i + 1, category);
             }
         }
     }
@@ -319,7 +318,7 @@ public class CategoryManager {
      * Looks up the summary map by the id passed in, so it only finds an entry when a summary's id
      * matches it. It returns null before any network load has finished.
      */
-    public BeautyTipFilmDetail getSummary(long categoryId) {
+    public BeautyTipFilmSummary getSummary(long categoryId) {
         Map<Long, BeautyTipFilmSummary> map = this.summaryMap;
         if (map == null || !map.containsKey(Long.valueOf(categoryId))) {
             return null;

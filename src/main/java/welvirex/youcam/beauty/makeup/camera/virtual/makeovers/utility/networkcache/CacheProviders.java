@@ -520,8 +520,8 @@ public final class CacheProviders {
                 CategoryResponse status = (CategoryResponse)JSONCacheProviders.INSTANCE.statusHelper.loadCached();
                 // Both the item and category metadata tables are cleared before updateTree, so the
                 // tree is rebuilt from the network result rather than merged into old rows.
-                MakeupItemDAO.reset(YmkDatabaseHelper.getWritableDatabase2());
-                CategoryMetadataDAO.reset(YmkDatabaseHelper.getWritableDatabase2());
+                MakeupItemDAO.deleteAll(YmkDatabaseHelper.getWritableDatabase2());
+                CategoryMetadataDAO.deleteAll(YmkDatabaseHelper.getWritableDatabase2());
                 manager.updateTree(displayType, status, networkResult.getTree());
                 // The tree version is recorded only after updateTree returns without throwing.
                 PreferenceHelper.put("MAKEUP_TREE_VERSION", TemplateUtils.TEMPLATE_VERSION);
