@@ -1619,7 +1619,7 @@ public final class DataHandlers {
                     MakeupCategory cachedCategory = categoryById.get(category.getId());
                     if (cachedCategory != null) {
                         category.setUpdated(cachedCategory.getLastModified() != category.getLastModified());
-                        MakeupCategoryDAO.update(YmkDatabaseHelper.getWritableDatabase2(), category);
+                        MakeupCategoryDAO.save(YmkDatabaseHelper.getWritableDatabase2(), category.getId(), category);
                     } else {
                         MakeupCategoryDAO.save(YmkDatabaseHelper.getWritableDatabase2(), category.getId(), category);
                     }

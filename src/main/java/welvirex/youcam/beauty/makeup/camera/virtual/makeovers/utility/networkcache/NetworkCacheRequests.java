@@ -25,7 +25,7 @@ import java.util.concurrent.Callable;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.beautytip.BeautyTipFilm;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.eventtemplate.CollageEntity;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup.MakeupCategoryMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup.MakeupCategory;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup.MakeupItemMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
@@ -988,11 +988,11 @@ public final class NetworkCacheRequests {
       }
    }
 
-   public static class MakeupCategoriesRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<List<MakeupCategoryMetadata>> {
+   public static class MakeupCategoriesRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<List<MakeupCategory>> {
       private final List<MakeupItemTreeManager.CategoryNode> items;
 
       @Override
-      public io.reactivex.Single<List<MakeupCategoryMetadata>> fetch() {
+      public io.reactivex.Single<List<MakeupCategory>> fetch() {
          // The lazy view maps each node to its id on every read. Changing the items list
          // afterwards changes the ids sent.
          Collection ids = Collections2.transform(this.items, new Function() {

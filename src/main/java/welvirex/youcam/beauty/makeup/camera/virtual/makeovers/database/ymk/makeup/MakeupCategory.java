@@ -1,4 +1,44 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup;
 
-public class MakeupCategory {
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** A makeup category of the server's "more makeup" list, from its JSON, which it keeps: "categoryId", "name", "isVisible" and "lastModified". */
+public final class MakeupCategory {
+    private final JSONObject json;
+    private boolean updated;
+
+    public MakeupCategory(JSONObject json) throws JSONException {
+        this.json = json;
+        json.getLong("categoryId");
+    }
+
+    JSONObject toJson() {
+        return json;
+    }
+
+    public long getId() {
+        return json.optLong("categoryId");
+    }
+
+    public String getName() {
+        return json.optString("name");
+    }
+
+    public boolean isVisible() {
+        return json.optBoolean("isVisible", true);
+    }
+
+    public long getLastModified() {
+        return json.optLong("lastModified");
+    }
+
+    /** Marks the category as changed since it was last cached, which shows it as new. */
+    public void setUpdated(boolean updated) {
+        this.updated = updated;
+    }
+
+    public boolean isNew() {
+        return updated;
+    }
 }

@@ -1,4 +1,0 @@
-package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template;
-
-public class TemplateStore {
-}
