@@ -118,7 +118,7 @@ public class MakeupImageUtils {
                             CategoryResponse categoryResponse
                     ) throws Exception {
                         return new NetworkCacheRequests.BrandMakeupItemsRequest(
-                                QuickLaunchPreferenceHelper.QuickLaunchFlags.getValue(),
+                                QuickLaunchPreferenceHelper.QuickLaunchFlags.getBrandId(),
                                 -1L,
                                 displayType
                         ).fetch();

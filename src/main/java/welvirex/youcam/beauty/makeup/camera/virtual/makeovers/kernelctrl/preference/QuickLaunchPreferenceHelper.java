@@ -186,6 +186,21 @@ public class QuickLaunchPreferenceHelper {
         preferences().edit().clear().apply();
     }
 
+    /** The web pages and filter cache the consultation mode downloaded, dropped when the app's version changes. */
+    public static final class Cache {
+        private Cache() {
+        }
+
+        public static void clear() {
+            QuickLaunchFlags.clearFilterCachePath();
+            QuickLaunchFlags.clearSharePage();
+            QuickLaunchFlags.clearQrCodePage();
+            QuickLaunchFlags.clearIbonPage();
+            QuickLaunchFlags.clearExpiredBrandPage();
+            QuickLaunchFlags.clearVirtualTryonFilterPage();
+        }
+    }
+
     /**
      * The consultation (brand kiosk) mode: on while the server's consultation setting is stored, with
      * the brand's language, expiry, logos, watermark and the web pages it downloaded.

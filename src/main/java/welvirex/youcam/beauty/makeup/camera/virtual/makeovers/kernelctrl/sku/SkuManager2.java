@@ -389,7 +389,7 @@ public final class SkuManager2 {
         if (options.checkPreloaded) {
             SkuDownloader2.SkuQuery.Builder priorityBuilder =
                 new SkuDownloader2.SkuQuery.Builder()
-                    .quickLaunchSetting(QuickLaunchPreferenceHelper.QuickLaunchFlags.getQuickLaunchSetting())
+                    .quickLaunchSetting(QuickLaunchPreferenceHelper.getLaunchSetting())
                     .extraIds(extraSkuIds)
                     .priority(options.priority)
                     .language(options.language)
