@@ -6,6 +6,9 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.util.List;
 
 public class Model {
@@ -22,6 +25,16 @@ public class Model {
         } catch (JsonParseException e) {
             return null;
         }
+    }
+
+    /** The object that the JSON object describes. */
+    public static <T> T parse(Class<T> type, JSONObject json) {
+        return json == null ? null : parse(type, json.toString());
+    }
+
+    /** The list that the JSON array describes. */
+    public static <T> List<T> parseList(Class<T> type, JSONArray json) {
+        return json == null ? null : parseList(type, json.toString());
     }
 
     /** The list that the JSON array text describes, or null when the text is empty or not valid. */

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.RetryLimits;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.heartbeat.OneOnOneRemindTask;
 
 /**
@@ -128,6 +129,11 @@ public class Globals extends Application {
     }
 
     /** What the feedback pages are told (this app's name); null before the app has started. */
+    /** The base of the bounded retry count of server requests. */
+    public static int getRetryBase() {
+        return RetryLimits.getDefaultRetryCount();
+    }
+
     public static synchronized NetworkFeedback.FeedbackConfig getFeedbackConfig() {
         if (feedbackConfig == null && instance != null) {
             feedbackConfig = new NetworkFeedback.FeedbackConfig();

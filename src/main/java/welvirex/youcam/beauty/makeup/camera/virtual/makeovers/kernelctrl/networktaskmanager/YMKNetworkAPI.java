@@ -219,6 +219,10 @@ public final class YMKNetworkAPI {
         return url("skuset/lastModified");
     }
 
+    public static String getStatusUrl() {
+        return url("status");
+    }
+
     public static String getCategoryUrl() {
         return url("category/get");
     }

@@ -112,7 +112,7 @@ public final class NetworkCacheRequests {
    private static final io.reactivex.Scheduler scheduler;
    private static final RequestTask.ResponseCallback taskHelper;
 
-   public static <Result> RequestTask.Builder<Result> createTask(UrlParamsProvider requestInfo, ResponseConverter<Result> parser) {
+   public static <Result> RequestTask.Builder<Result> request(UrlParamsProvider requestInfo, ResponseConverter<Result> parser) {
       // Every task made here shares the same response callback, so each response passes through
       // checkResponse.
       return (new RequestTask.Builder<>(requestInfo, parser)).setResponseCallback(taskHelper);
@@ -185,7 +185,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<BrandListResponse> fetch() {
-         RequestTask.Builder<BrandListResponse> task = createTask(ItemDetailRequests.itemDetailRequest(this.brandId), ItemDetailRequests.itemDetailResponseParser());
+         RequestTask.Builder<BrandListResponse> task = request(ItemDetailRequests.itemDetailRequest(this.brandId), ItemDetailRequests.itemDetailResponseParser());
          return this.cacheStrategy.apply(new DataHandlers.CacheMissPassThroughDataHandler<>(), this.fromRequest(task));
       }
 
@@ -202,7 +202,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<BrandSwitchResponse> fetch() {
-         RequestTask.Builder<BrandSwitchResponse> task = createTask(BrandSwitchRequests.switchBrandRequest(this.brandId, this.targetId), BrandSwitchRequests.switchBrandResponseParser());
+         RequestTask.Builder<BrandSwitchResponse> task = request(BrandSwitchRequests.switchBrandRequest(this.brandId, this.targetId), BrandSwitchRequests.switchBrandResponseParser());
          return this.cacheStrategy.apply(new DataHandlers.CacheMissPassThroughDataHandler<>(), this.fromRequest(task));
       }
 
@@ -237,7 +237,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<Object> fetch() {
-         RequestTask.Builder<Object> task = createTask(MailRequest.mailRequest(this.email, this.recipients, this.subject, this.body), MailRequest.mailConverter());
+         RequestTask.Builder<Object> task = request(MailRequest.mailRequest(this.email, this.recipients, this.subject, this.body), MailRequest.mailConverter());
          return this.cacheStrategy.apply(new DataHandlers.CacheMissPassThroughDataHandler<>(), this.fromRequest(task));
       }
 
@@ -256,7 +256,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<SkuSetResponse> fetch() {
-         RequestTask.Builder<SkuSetResponse> task = createTask(GetSkuSetList.createRequest(this.skuSetIds, this.refresh, this.mode), GetSkuSetList.createResponseParser());
+         RequestTask.Builder<SkuSetResponse> task = request(GetSkuSetList.createRequest(this.skuSetIds, this.refresh, this.mode), GetSkuSetList.createResponseParser());
          return this.cacheStrategy.apply(new DataHandlers.NullFutureDataHandler<>(), this.fromRequest(task));
       }
 
@@ -291,7 +291,7 @@ public final class NetworkCacheRequests {
    public static final class SkuSetIdListRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<SkuSetLastModifiedResponse> {
       @Override
       public io.reactivex.Single<SkuSetLastModifiedResponse> fetch() {
-         RequestTask.Builder<SkuSetLastModifiedResponse> task = createTask(SkuSetLastModifiedRequests.createRequest(), SkuSetLastModifiedRequests.createResponseParser());
+         RequestTask.Builder<SkuSetLastModifiedResponse> task = request(SkuSetLastModifiedRequests.createRequest(), SkuSetLastModifiedRequests.createResponseParser());
          return this.cacheStrategy.apply(new DataHandlers.SkuSetIdListDataHandler(), this.fromRequest(task));
       }
    }
@@ -322,7 +322,7 @@ public final class NetworkCacheRequests {
    public static class WarmUpRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<String> {
       @Override
       public io.reactivex.Single<String> fetch() {
-         RequestTask.Builder<String> task = createTask(WarmUpRequests.createRequest(), new ResponseConverter.StringConverter()).setRequestMethod(RequestTask.RequestMethod.GET);
+         RequestTask.Builder<String> task = request(WarmUpRequests.createRequest(), new ResponseConverter.StringConverter()).setRequestMethod(RequestTask.RequestMethod.GET);
          return this.cacheStrategy.apply(new DataHandlers.StringDataHandler(), this.fromRequest(task));
       }
    }
@@ -333,7 +333,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<RecommendProductsResponse> fetch() {
-         RequestTask.Builder<RecommendProductsResponse> task = createTask(RecommendProductsRequests.createRequest(this.type, this.refresh), RecommendProductsRequests.createResponseHandler());
+         RequestTask.Builder<RecommendProductsResponse> task = request(RecommendProductsRequests.createRequest(this.type, this.refresh), RecommendProductsRequests.createResponseHandler());
          return this.cacheStrategy.apply(new DataHandlers.ResponsePassThroughDataHandler(), this.fromRequest(task));
       }
 
@@ -348,7 +348,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<StoreResponse> fetch() {
-         RequestTask.Builder<StoreResponse> task = createTask(StoreRequests2.createRequest(this.storeId), StoreRequests2.createResponseHandler());
+         RequestTask.Builder<StoreResponse> task = request(StoreRequests2.createRequest(this.storeId), StoreRequests2.createResponseHandler());
          return this.cacheStrategy.apply(new DataHandlers.ResponseCacheDataHandler(), this.fromRequest(task));
       }
 
@@ -364,7 +364,7 @@ public final class NetworkCacheRequests {
       @Override
       public io.reactivex.Single<BrandPayloadResponse> fetch() {
          UrlParamsProvider request = BrandPayloadRequest.brandPayloadRequest(this.brandId, this.payload);
-         RequestTask.Builder<BrandPayloadResponse> task = createTask(request, BrandPayloadRequest.brandPayloadConverter());
+         RequestTask.Builder<BrandPayloadResponse> task = request(request, BrandPayloadRequest.brandPayloadConverter());
          return this.cacheStrategy.apply(new DataHandlers.BrandPayloadDataHandler(), this.fromRequest(task));
       }
 
@@ -377,7 +377,7 @@ public final class NetworkCacheRequests {
    public static class ServerTimestampRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<ServerTimestampResponse> {
       @Override
       public io.reactivex.Single<ServerTimestampResponse> fetch() {
-         RequestTask.Builder<ServerTimestampResponse> task = createTask(ServerTimestampRequests.getTimestampRequest(), ServerTimestampRequests.getTimestampParser());
+         RequestTask.Builder<ServerTimestampResponse> task = request(ServerTimestampRequests.getTimestampRequest(), ServerTimestampRequests.getTimestampParser());
          return this.cacheStrategy.apply(new DataHandlers.ServerTimestampDataHandler(), this.fromRequest(task));
       }
    }
@@ -388,7 +388,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<RecommendationsResponse> fetch() {
-         RequestTask.Builder<RecommendationsResponse> task = createTask(UploadForAiBaRequests.createUploadRequest(this.file, this.fileSize), UploadForAiBaRequests.createResponseHandler());
+         RequestTask.Builder<RecommendationsResponse> task = request(UploadForAiBaRequests.createUploadRequest(this.file, this.fileSize), UploadForAiBaRequests.createResponseHandler());
          return this.cacheStrategy.apply(new DataHandlers.RecommendationsDataHandler(), this.fromRequest(task));
       }
 
@@ -403,7 +403,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<LookListResponse> fetch() {
-         RequestTask.Builder<LookListResponse> task = createTask(UploadForAiRequests.createUploadRequest(this.file), UploadForAiRequests.createUploadResponseHandler());
+         RequestTask.Builder<LookListResponse> task = request(UploadForAiRequests.createUploadRequest(this.file), UploadForAiRequests.createUploadResponseHandler());
          return this.cacheStrategy.apply(new DataHandlers.LookListDataHandler(), this.fromRequest(task));
       }
 
@@ -420,7 +420,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<LookListResponse> fetch() {
-         RequestTask.Builder<LookListResponse> task = createTask(S3UploadRequests.s3UploadRequest(this.file, this.isPublic, this.bucket, this.key), S3UploadRequests.s3UploadResponseParser());
+         RequestTask.Builder<LookListResponse> task = request(S3UploadRequests.s3UploadRequest(this.file, this.isPublic, this.bucket, this.key), S3UploadRequests.s3UploadResponseParser());
          return this.cacheStrategy.apply(new DataHandlers.FileUploadDataHandler(), this.fromRequest(task));
       }
 
@@ -445,7 +445,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<BrandActivationResponse> fetch() {
-         RequestTask.Builder<BrandActivationResponse> task = createTask(BrandActivationRequests.brandActivationRequest(this.brandId, this.activationKey, this.deviceId), BrandActivationRequests.brandActivationResponseParser());
+         RequestTask.Builder<BrandActivationResponse> task = request(BrandActivationRequests.brandActivationRequest(this.brandId, this.activationKey, this.deviceId), BrandActivationRequests.brandActivationResponseParser());
          return this.cacheStrategy.apply(new DataHandlers.BrandActivationDataHandler(), this.fromRequest(task));
       }
 

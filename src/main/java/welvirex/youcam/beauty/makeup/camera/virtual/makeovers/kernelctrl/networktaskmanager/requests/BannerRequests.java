@@ -40,7 +40,7 @@ public final class BannerRequests {
 
     public static RequestTask.Builder<BannerResponse> bannerRequest(final BannerUtils.BannerAdUnitType type) {
         UrlParamsProvider request = bannerRequestWithIds(type, "", "");
-        return NetworkCacheRequests.create(request, bannerResponseParser());
+        return NetworkCacheRequests.request(request, bannerResponseParser());
     }
 
     static UrlParamsProvider bannerRequestWithIds(final BannerUtils.BannerAdUnitType type, final String adUnitItemId, final String brandId) {

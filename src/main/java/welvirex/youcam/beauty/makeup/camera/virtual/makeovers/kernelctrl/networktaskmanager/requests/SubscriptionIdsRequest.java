@@ -62,7 +62,7 @@ public class SubscriptionIdsRequest {
     }
 
     public static RequestTask.Builder< GetSubscriptionIdsResponse > getSubscriptionIds() {
-        return NetworkCacheRequests.create(buildRequest(), responseConverter());
+        return NetworkCacheRequests.request(buildRequest(), responseConverter());
     }
 
 }

@@ -1,0 +1,16 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup;
+
+import org.json.JSONObject;
+
+/** When the server last changed its makeup categories. */
+public final class MKCategoryV2Status {
+    private final long lastModified;
+
+    public MKCategoryV2Status(JSONObject json) {
+        lastModified = json.optLong("lastModified");
+    }
+
+    public long getLastModified() {
+        return lastModified;
+    }
+}
