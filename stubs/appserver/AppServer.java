@@ -42,6 +42,8 @@ public final class AppServer {
     private final Map<String, JsonObject> settings = new HashMap<>();
     private final List<Map<String, String>> mails = Collections.synchronizedList(new ArrayList<>());
     private final List<byte[]> uploads = Collections.synchronizedList(new ArrayList<>());
+    /** When the data last changed: the stamp of the status reply's tree, categories and notices. */
+    private long lastChange = System.currentTimeMillis();
 
     private AppServer(HttpServer server) {
         this.server = server;
@@ -95,6 +97,7 @@ public final class AppServer {
 
     public synchronized void put(String collection, String key, JsonObject document) {
         documents.computeIfAbsent(collection, name -> new LinkedHashMap<>()).put(key, document);
+        lastChange = System.currentTimeMillis();
     }
 
     /** A document that names its own key: skuGUID for skus, adUnitID for banner groups, name for downloads, id otherwise. */
@@ -106,6 +109,7 @@ public final class AppServer {
 
     public synchronized void putSetting(String name, JsonObject value) {
         settings.put(name, value);
+        lastChange = System.currentTimeMillis();
     }
 
     public List<Map<String, String>> getMails() {
@@ -153,6 +157,8 @@ public final class AppServer {
         switch (endpoint) {
             case "init":
                 return initReply();
+            case "status":
+                return statusReply();
             case "template/getByIds":
                 return ok("result", pick("templates", params.get("ids"), (id, payload) -> {
                     JsonObject item = new JsonObject();
@@ -203,6 +209,33 @@ public final class AppServer {
             reply.addProperty(domain, url());
         }
         return merge(reply, settings.get("init"));
+    }
+
+    /** When each kind of content last changed: SKUs by type from their lastModified, the rest from the last data change; the "status" setting adds versions. */
+    private JsonObject statusReply() {
+        JsonObject reply = ok(null, null);
+        Map<String, Long> skuTypes = new LinkedHashMap<>();
+        long skusChanged = 0;
+        for (JsonObject sku : documents.getOrDefault("skus", Collections.emptyMap()).values()) {
+            long modified = sku.has("lastModified") ? sku.get("lastModified").getAsLong() : 0;
+            skuTypes.merge(sku.has("type") ? sku.get("type").getAsString() : "", modified, Math::max);
+            skusChanged = Math.max(skusChanged, modified);
+        }
+        JsonArray skuStatus = new JsonArray();
+        skuTypes.forEach((type, modified) -> {
+            JsonObject entry = new JsonObject();
+            entry.addProperty("type", type);
+            entry.addProperty("lastModified", modified);
+            skuStatus.add(entry);
+        });
+        reply.add("skuStatus", skuStatus);
+        reply.addProperty("lastModified", skusChanged);
+        for (String name : Arrays.asList("treeInfo", "mkCategoryV2Status", "serverTimestamp")) {
+            JsonObject stamp = new JsonObject();
+            stamp.addProperty("lastModified", lastChange);
+            reply.add(name, stamp);
+        }
+        return merge(reply, settings.get("status"));
     }
 
     private interface Shape {

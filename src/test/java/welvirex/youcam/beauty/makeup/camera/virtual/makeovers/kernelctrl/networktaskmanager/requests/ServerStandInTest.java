@@ -1,6 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.google.common.util.concurrent.Futures;
 import com.google.gson.JsonObject;
@@ -23,10 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CategoryResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ProductListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.model.MakeupTemplate;
 
-/** The init call, a template catalog request and a mail, sent through the app's request code to the server stand-in. */
+/** The init call, the status call, a template catalog request and a mail, sent through the app's request code to the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerStandInTest {
     private AppServer server;
@@ -82,6 +84,24 @@ public class ServerStandInTest {
 
         assertEquals(1, patterns.size());
         assertEquals("guid-1", patterns.get(0).attr_guid);
+    }
+
+    @Test
+    public void statusReportsEachSkuTypesLastChange() {
+        server.put("skus", JsonParser.parseString("{\"skuGUID\":\"S1\",\"type\":\"lipstick\",\"lastModified\":5}").getAsJsonObject());
+        server.put("skus", JsonParser.parseString("{\"skuGUID\":\"S2\",\"type\":\"lipstick\",\"lastModified\":9}").getAsJsonObject());
+        server.putSetting("status", JsonParser.parseString("{\"extraVersion\":3}").getAsJsonObject());
+
+        CategoryResponse status = new RequestTask.Builder<>(ConfigRequests.configRequest(), ConfigRequests.configParser())
+                .buildSingle(manager, Schedulers.trampoline())
+                .blockingGet();
+
+        assertEquals(1, status.getSkuStatusList().size());
+        assertEquals("lipstick", status.getSkuStatusList().get(0).getType());
+        assertEquals(9, status.getSkuStatusList().get(0).getLastModified());
+        assertEquals(9, status.getLastModified());
+        assertEquals(3, status.getExtraVersion());
+        assertTrue(status.getTreeInfo().getLastModified() > 0);
     }
 
     @Test
