@@ -159,6 +159,8 @@ public final class AppServer {
                 return initReply();
             case "status":
                 return statusReply();
+            case "notice/list":
+                return noticeReply(params);
             case "template/getByIds":
                 return ok("result", pick("templates", params.get("ids"), (id, payload) -> {
                     JsonObject item = new JsonObject();
@@ -236,6 +238,24 @@ public final class AppServer {
             reply.add(name, stamp);
         }
         return merge(reply, settings.get("status"));
+    }
+
+    /** The notices changed since the asked time (by their lastModified), one page of them, and how many there are. */
+    private JsonObject noticeReply(Map<String, String> params) {
+        long since = Long.parseLong(params.getOrDefault("since", "0"));
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject notice : documents.getOrDefault("notices", Collections.emptyMap()).values()) {
+            if (!notice.has("lastModified") || notice.get("lastModified").getAsLong() >= since) {
+                found.add(notice);
+            }
+        }
+        int offset = Math.min(Integer.parseInt(params.getOrDefault("offset", "0")), found.size());
+        int end = Math.min(offset + Integer.parseInt(params.getOrDefault("rowCount", "15")), found.size());
+        JsonArray page = new JsonArray();
+        found.subList(offset, end).forEach(page::add);
+        JsonObject reply = ok("notices", page);
+        reply.addProperty("totalCount", found.size());
+        return reply;
     }
 
     private interface Shape {

@@ -379,6 +379,10 @@ public final class YMKNetworkAPI {
         return url("film/list");
     }
 
+    public static String getNoticeUrl() {
+        return url("notice/list");
+    }
+
     public static String getModifiedSinceUrl() {
         return url("notice/modifiedSince");
     }

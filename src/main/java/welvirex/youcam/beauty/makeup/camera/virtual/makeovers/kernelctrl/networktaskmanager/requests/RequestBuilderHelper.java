@@ -129,7 +129,7 @@ public final class RequestBuilderHelper {
 
     public static RequestTask.Builder<NoticeResponse> getOrdersSince(Date beginDate, int offset, int rowCount) {
         Checks.checkNotNull(beginDate, "beginDate must not be null");
-        return NetworkCacheRequests.request(OrdersSinceRequests.ordersSinceRequest(beginDate, offset, rowCount), OrdersSinceRequests.ordersSinceParser());
+        return NetworkCacheRequests.request(NoticeRequests.noticeParams(beginDate, offset, rowCount), NoticeRequests.noticeParser());
     }
 
     public static RequestTask.Builder<GetResultPagesResponse> getResultPages(Collection<String> ecLinks) {

@@ -12,6 +12,7 @@ import com.pf.common.utility.ExceptionUtils;
 import com.pf.common.utility.UrlParams;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import appserver.AppServer;
@@ -25,10 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CategoryResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.NoticeResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ProductListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.model.MakeupTemplate;
 
-/** The init call, the status call, a template catalog request and a mail, sent through the app's request code to the server stand-in. */
+/** The init call, the status call, a notice page, a template catalog request and a mail, sent through the app's request code to the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerStandInTest {
     private AppServer server;
@@ -102,6 +104,20 @@ public class ServerStandInTest {
         assertEquals(9, status.getLastModified());
         assertEquals(3, status.getExtraVersion());
         assertTrue(status.getTreeInfo().getLastModified() > 0);
+    }
+
+    @Test
+    public void noticesComeOnePageAtATime() {
+        for (int i = 1; i <= 3; i++) {
+            server.put("notices", JsonParser.parseString("{\"id\":\"n" + i + "\",\"lastModified\":" + i * 10 + "}").getAsJsonObject());
+        }
+
+        NoticeResponse page = new RequestTask.Builder<>(NoticeRequests.noticeParams(new Date(20), 1, 15), NoticeRequests.noticeParser())
+                .buildSingle(manager, Schedulers.trampoline())
+                .blockingGet();
+
+        assertEquals(2, page.getTotalCount());
+        assertEquals(1, page.getNotices().size());
     }
 
     @Test
