@@ -91,7 +91,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
     @Override
     public void onResume() {
         super.onResume();
-        getSkuPanelType().onPanelResumed();
+        getSkuPanelType().onPanelReady();
     }
 
     @Override
@@ -243,7 +243,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
 
     private io.reactivex.Single<Boolean> loadSelection() {
         // Each call builds a new sku manager, and setupPanel runs from both onActivityCreated and
-        // onPanelShown, so the manager is replaced each time the panel is shown.
+        // onPanelReady, so the manager is replaced each time the panel is shown.
         skuManager = createSkuManagerBuilder().build();
 
         Bundle bundle = Objects.requireNonNull(getActivity()).getIntent().getExtras();
@@ -349,7 +349,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
     }
 
     @Override
-    public void onPanelShown() {
+    public void onPanelReady() {
         setupPanel();
     }
 
@@ -434,7 +434,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
         private void applyFilter(CLMakeupLiveFilter filter) {
             if (LiveLookManager.getInstance().isEnabled(getBeautyMode())) {
                 updateFilterEnabled(true);
-                getSkuPanelType().onEffectApplied();
+                getSkuPanelType().onGlobalApplied();
 
             } else {
                 Log.debug("MultiBrandBasePanel", "applyFutureCallback", new IllegalArgumentException("CLMakeupLiveFilter is disabled!"));
@@ -534,7 +534,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
 
     public class PanelSkuListener extends SkuPanel.SkuPanelItemListener {
         @Override
-        public void onEffectApplied() {
+        public void onGlobalApplied() {
             sendTryoutEvent();
         }
         @Override
