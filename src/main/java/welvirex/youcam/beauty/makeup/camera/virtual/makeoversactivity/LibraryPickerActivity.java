@@ -6,6 +6,8 @@ import android.os.Bundle;
 import java.io.Serializable;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.ActivityBase;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AlbumRepository;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 
 /**
@@ -64,6 +66,7 @@ public class LibraryPickerActivity extends ActivityBase {
 
     /** Opens the next screen on the chosen photo (its media store id) and closes the picker. */
     public void onPhotoSelected(long mediaId) {
+        Globals.getInstance().setSelectedPath(AlbumRepository.getMediaRecordDao().getFilePath(mediaId));
         Class<?> next = getNextActivityClass();
         Intent intent = next != null ? new Intent(this, next) : new Intent().setClassName(this, EDIT_VIEW_ACTIVITY);
         intent.putExtras(getIntent());

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.pf.common.AppContext;
@@ -15,6 +16,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.model.MeetingInfo;
 import widget.dialogs.AlertDialog;
 
 /**
@@ -24,6 +26,8 @@ import widget.dialogs.AlertDialog;
 public final class VideoConsultationUtility {
 
     private static final VideoConsultationUtility INSTANCE = new VideoConsultationUtility();
+    /** The call screen, named until VideoConsultationActivity is in the build. */
+    private static final String CALL_ACTIVITY = "welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.VideoConsultationActivity";
 
     private volatile boolean inSession;
 
@@ -45,6 +49,21 @@ public final class VideoConsultationUtility {
 
     public void release() {
         inSession = false;
+    }
+
+    /**
+     * Opens the call screen on the meeting; isBa: the caller is a beauty advisor. The consultation
+     * is under way until release.
+     */
+    public static void startMeeting(Activity activity, MeetingInfo meetingInfo, boolean isBa) {
+        meetingInfo.isBa = isBa;
+        openOneOnOneCall(activity, new Intent().putExtra("MEETING_INFO", meetingInfo));
+    }
+
+    /** Opens the call screen on the meeting that the intent's "MEETING_INFO" holds. */
+    public static void openOneOnOneCall(Activity activity, Intent meeting) {
+        INSTANCE.inSession = true;
+        activity.startActivity(new Intent().setClassName(activity, CALL_ACTIVITY).putExtras(meeting));
     }
 
     /** A call needs the camera and the microphone. */
