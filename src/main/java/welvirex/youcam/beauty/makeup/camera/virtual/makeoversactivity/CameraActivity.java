@@ -95,7 +95,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
 
       if (IntentSenderHelper.hasSenderIntent(CameraActivity.this)) {
         startActivity(IntentSenderHelper.createReturnIntent(CameraActivity.this));
-      } else if (DownloadUseUtils.getDownloadUseInfo(CameraActivity.this) == null) {
+      } else if (DownloadUseUtils.getPendingDownload(CameraActivity.this) == null) {
         Intent goBackIntent = new Intent(getApplicationContext(), LauncherActivity.class);
         goBackIntent.putExtra("DISPLAY_RATE_US", PreferenceHelper.getDisplayRateUs());
         startActivity(goBackIntent);

@@ -75,7 +75,7 @@ public class SkuUnit {
         intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE", categoryType);
         intent.putExtra("KEY_EXTRA_DOWNLOAD_BACK_TO_MAIN", false);
         intent.putExtra("KEY_EXTRA_DOWNLOAD_HIDE_TOP_NEW_TAB", false);
-        DownloadUseUtils.putUseFlag(intent, true);
+        DownloadUseUtils.setUseAfterDownload(intent, true);
         panel.launchIntent(intent);
     }
 

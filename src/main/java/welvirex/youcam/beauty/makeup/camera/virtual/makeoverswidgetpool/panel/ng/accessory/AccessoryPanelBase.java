@@ -757,7 +757,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         Intent its = new Intent();
         setupDownloadIntent(its);
         its.putExtra("KEY_EXTRA_DOWNLOAD_BACK_TO_MAIN", false);
-        DownloadUseUtils.setupIntent(its, true);
+        DownloadUseUtils.setUseAfterDownload(its, true);
         startActivity(its);
     }
 
