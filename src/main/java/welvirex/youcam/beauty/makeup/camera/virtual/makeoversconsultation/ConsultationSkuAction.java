@@ -60,11 +60,11 @@ public class ConsultationSkuAction extends SkuActionHandler {
             builder.appendQueryParameter("StoreId", ConsultationModeUnit.getStoreId());
             builder.appendQueryParameter("guideId", ConsultationModeUnit.getGuideId());
             builder.appendQueryParameter("skuGUID", skuItem.getSkuGuid());
-            builder.appendQueryParameter("itemGUID", skuItem.getItem().getItemGuid());
+            builder.appendQueryParameter("itemGUID", skuItem.getSkuItem().getItemGuid());
             String url = builder.build().toString();
             String redirectPath = ConsultationUrls.getQrCodePath();
             // The redirect extra is an empty string, not a file URI, when no redirect path is set.
-            Intent intent = (new Intent(activity, QRCodeWebViewActivity.class)).putExtra("HideTopBar", true).putExtra("QR_CODE_URL", url).putExtra("CONSULTANT_NAME", ConsultationModeUnit.getConsultantName()).putExtra("RedirectUrl", TextUtils.isEmpty(redirectPath) ? "" : "file://" + redirectPath).putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO", (new YMKClickFeatureRoomPromotionButtonEvent.TabEventListener(skuItem.getSkuGuid(), skuItem.getItem().getItemGuid(), "purchase")).build().toExtra());
+            Intent intent = (new Intent(activity, QRCodeWebViewActivity.class)).putExtra("HideTopBar", true).putExtra("QR_CODE_URL", url).putExtra("CONSULTANT_NAME", ConsultationModeUnit.getConsultantName()).putExtra("RedirectUrl", TextUtils.isEmpty(redirectPath) ? "" : "file://" + redirectPath).putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO", (new YMKClickFeatureRoomPromotionButtonEvent.TabEventListener(skuItem.getSkuGuid(), skuItem.getSkuItem().getItemGuid(), "purchase")).build().toExtra());
             activity.startActivity(intent);
         } else {
             activity.startActivity(buildConsultViewIntent(skuItem, clickUrl));
@@ -85,7 +85,7 @@ public class ConsultationSkuAction extends SkuActionHandler {
      * Adds the source, SKU id, item GUID and "openby=qrcode" to the target URL's query.
      */
     private static Uri buildSkuUriWithSource(SkuUnit2.SkuItem<?> item, String targetUrl, String source) {
-        String guid = item.getItem().getItemGuid();
+        String guid = item.getSkuItem().getItemGuid();
         UrlParams urlParams = new UrlParams(targetUrl);
         urlParams.put("SourceType", source);
         urlParams.put("SkuId", item.getSkuGuid());

@@ -82,10 +82,6 @@ public class SkuUnit2 {
             return this;
         }
 
-        public SkuItem<T> getItem() {
-            return this;
-        }
-
         private URI link(String key) {
             String url = getSkuInfo().getRawMetadata() == null ? "" : getSkuInfo().getRawMetadata().optString(key);
             try {
@@ -250,10 +246,6 @@ public class SkuUnit2 {
 
         public boolean hasDefaultPalette() {
             return palette != Palette.NONE;
-        }
-
-        public SkuMetadata getSkuMetadata() {
-            return getSkuInfo();
         }
     }
 

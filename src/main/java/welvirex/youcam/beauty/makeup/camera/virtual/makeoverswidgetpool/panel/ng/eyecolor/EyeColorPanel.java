@@ -627,7 +627,7 @@ public final class EyeColorPanel
 
         // A new session is built rather than edited in place; the current palette, colors and seek
         // values are carried over.
-        final DataEditCenter.EditSession newSession = new DataEditCenter.EditSession(hasSelectedPattern() ? SkuManager2.NO_SKU_METADATA : skuPattern.getSkuMetadata(), skuPattern.getGuid(), session.getPaletteGuid(), session.getColors(), session.getColorIntensity(), session.getPatternSize());
+        final DataEditCenter.EditSession newSession = new DataEditCenter.EditSession(hasSelectedPattern() ? SkuManager2.NO_SKU_METADATA : skuPattern.getSkuInfo(), skuPattern.getGuid(), session.getPaletteGuid(), session.getColors(), session.getColorIntensity(), session.getPatternSize());
         getDataEditCenter().setSession(newSession);
         return SavingResult.MODIFIED;
     }
