@@ -82,10 +82,6 @@ public class SkuUnit2 {
             return this;
         }
 
-        public SkuItem<T> getItem() {
-            return this;
-        }
-
         private URI link(String key) {
             String url = getSkuInfo().getRawMetadata() == null ? "" : getSkuInfo().getRawMetadata().optString(key);
             try {
@@ -250,10 +246,6 @@ public class SkuUnit2 {
 
         public boolean hasDefaultPalette() {
             return palette != Palette.NONE;
-        }
-
-        public SkuMetadata getSkuMetadata() {
-            return getSkuInfo();
         }
     }
 
@@ -539,6 +531,15 @@ public class SkuUnit2 {
 
     public Palette getPalette() {
         return palette;
+    }
+
+    /** The selected palette; with none selected, the SKU's first one when fallBackToFirst. */
+    public Palette resolveSelectedPalette(boolean fallBackToFirst) {
+        if (palette != Palette.NONE || !fallBackToFirst) {
+            return palette;
+        }
+        final List<Palette> palettes = getPalettes();
+        return palettes.isEmpty() ? Palette.NONE : palettes.get(0);
     }
 
     public void setPalette(Palette palette) {
