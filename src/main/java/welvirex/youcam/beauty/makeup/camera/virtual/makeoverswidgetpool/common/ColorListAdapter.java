@@ -38,7 +38,7 @@ import widget.TwoColorGradientView;
  * Adapter for color swatches that fills each holder from the item's cached colors, or loads them
  * from the palette when none are cached yet.
  */
-public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, VH extends ColorListAdapter.ColorViewHolder> extends ListAdapter<ITEM, VH> {
+public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, VH extends ColorListAdapter.ColorViewHolder> extends ItemListAdapter<ITEM, VH> {
 
     public ColorListAdapter(Activity activity, List<? extends ViewTypeFactory<VH>> viewTypeFactories) {
         this(activity, viewTypeFactories, true);
@@ -49,8 +49,8 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
     }
 
     @Override
-    public void bindViewHolder(final VH vh, int position) {
-        super.bindViewHolder(vh, position);
+    public void onBindViewHolder(final VH vh, int position) {
+        super.onBindViewHolder(vh, position);
 
         // Position is copied so the asynchronous callback can compare it with the holder's bound
         // position after recycling.
@@ -109,7 +109,7 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
     private void applyColorsIfCurrent(@NonNull VH vh,
                                       int capturedPosition,
                                       List<YMKPrimitiveData.Color> colors) throws Exception {
-        if (vh.getBoundPosition() != capturedPosition) {
+        if (vh.getItemPosition() != capturedPosition) {
             return;
         }
         ColorItem item = getItem(capturedPosition);
@@ -189,7 +189,7 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
      * Every view is optional: each setter checks for null, so layouts may omit any of them, except
      * the gradient view, which is used without a check.
      */
-    public static class ColorViewHolder extends ListViewHolder {
+    public static class ColorViewHolder extends BaseViewHolder {
 
         protected final MultiColorView colorView;
         private final TintableImageView maskView;

@@ -3,9 +3,12 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common;
 import android.app.Activity;
 
 import com.pf.common.utility.Log;
+import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.Collections;
 import java.util.List;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 
 /**
  * Base adapter that keeps the item list by reference; positions index straight into that list.
@@ -14,7 +17,44 @@ public class ItemListAdapter<ITEM extends ItemListAdapter.ListItem, VH extends I
 
     public interface ListItem {}
 
+    /** Item of one SKU palette; its colours are loaded once and then kept on the item. */
+    public static class PaletteItem implements ListItem {
+        private final SkuUnit2.Palette palette;
+        private List<YMKPrimitiveData.Color> colors;
+
+        public PaletteItem(SkuUnit2.Palette palette) {
+            this.palette = palette;
+        }
+
+        public SkuUnit2.Palette getPalette() {
+            return palette;
+        }
+
+        public SkuUnit2.SkuItem<?> getSkuItem() {
+            return palette;
+        }
+
+        public String getSampleId() {
+            return palette.getGuid();
+        }
+
+        /** The colour sample's name, shown as its serial number. */
+        public String getSerialNumber() {
+            return palette.getData() == null ? "" : palette.getData().getName();
+        }
+
+        /** The loaded colours, or null before they are loaded. */
+        public List<YMKPrimitiveData.Color> getColors() {
+            return colors;
+        }
+
+        public void setColors(List<YMKPrimitiveData.Color> colors) {
+            this.colors = colors;
+        }
+    }
+
     protected List<? extends ITEM> items;
+    private boolean allowUnselect = true;
 
     public ItemListAdapter(Activity activity,
                            List<? extends ViewTypeFactory<VH>> viewTypeFactories) {
@@ -27,6 +67,22 @@ public class ItemListAdapter<ITEM extends ItemListAdapter.ListItem, VH extends I
         super(activity, viewTypeFactories);
         // The list is kept, not copied, so later changes by the caller show up in the adapter.
         items = itemList;
+    }
+
+    /** With allowUnselect false, a selection once made is never cleared by setSelectedPosition. */
+    public ItemListAdapter(Activity activity,
+                           List<? extends ViewTypeFactory<VH>> viewTypeFactories,
+                           boolean allowUnselect) {
+        this(activity, viewTypeFactories);
+        this.allowUnselect = allowUnselect;
+    }
+
+    @Override
+    public boolean setSelectedPosition(int position) {
+        if (!allowUnselect && hasSelection() && (position < 0 || position >= getItemCount())) {
+            return false;
+        }
+        return super.setSelectedPosition(position);
     }
 
     /**

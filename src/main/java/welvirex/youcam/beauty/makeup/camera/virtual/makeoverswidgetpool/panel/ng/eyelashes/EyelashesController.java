@@ -34,7 +34,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewS
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ListAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
 
 import widget.BarrierView;
@@ -555,7 +555,7 @@ class EyelashesController extends SkuPanelBase {
         getPanel().applyEffect(getSkuManager(), true, true, finishCallback);
     }
 
-    private void selectPaletteItem(@NonNull final ListAdapter.PaletteItem item,
+    private void selectPaletteItem(@NonNull final ItemListAdapter.PaletteItem item,
                                    @NonNull final OnFinishedCallback finishCallback) {
         if (paletteAdapter.getSelectedPosition() == -1) {
             finishCallback.onFinished();

@@ -29,7 +29,7 @@ import java.util.concurrent.Callable;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ListAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemListAdapter;
 
 import widget.NailColorView;
 
@@ -37,7 +37,7 @@ import widget.NailColorView;
  * Grid of single eye-shadow colors; each cell is the color drawn through an oval swatch mask
  * chosen by the selected state.
  */
-final class EyeShadowColorAdapter extends ListAdapter<EyeShadowColorAdapter.ColorItem, EyeShadowColorAdapter.ColorViewHolder> {
+final class EyeShadowColorAdapter extends ItemListAdapter<EyeShadowColorAdapter.ColorItem, EyeShadowColorAdapter.ColorViewHolder> {
     private final List<ColorItem> colorItems = new ArrayList<>();
 
     private final Bitmap normalSwatch;
@@ -102,8 +102,8 @@ final class EyeShadowColorAdapter extends ListAdapter<EyeShadowColorAdapter.Colo
     }
 
     @Override
-    public void bindViewHolder(ColorViewHolder holder, int position) {
-        super.bindViewHolder(holder, position);
+    public void onBindViewHolder(ColorViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
 
         ColorItem entry = getItem(position);
         holder.bindColor(currentSwatch, entry.getId());
@@ -167,7 +167,7 @@ final class EyeShadowColorAdapter extends ListAdapter<EyeShadowColorAdapter.Colo
         }
     }
 
-    static class ColorItem extends ListAdapter.PaletteItem {
+    static class ColorItem implements ItemListAdapter.ListItem {
         private final YMKPrimitiveData.Color sample;
 
         public ColorItem(YMKPrimitiveData.Color sample) {
@@ -181,7 +181,7 @@ final class EyeShadowColorAdapter extends ListAdapter<EyeShadowColorAdapter.Colo
         }
     }
 
-    static class ColorViewHolder extends ListAdapter.ListViewHolder {
+    static class ColorViewHolder extends ItemEventAdapter.BaseViewHolder {
 
         private final NailColorView colorView;
 

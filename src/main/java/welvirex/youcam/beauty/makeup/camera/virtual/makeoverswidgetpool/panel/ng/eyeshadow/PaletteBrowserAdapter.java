@@ -29,11 +29,11 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.Sku
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ListAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.ColorChooserPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyeshadow.EyeShadowPanel.PaletteCategory;
 
-final class PaletteBrowserAdapter extends ListAdapter<PaletteBrowserAdapter.BrowserItem, PaletteBrowserAdapter.BrowserViewHolder>
+final class PaletteBrowserAdapter extends ItemListAdapter<PaletteBrowserAdapter.BrowserItem, PaletteBrowserAdapter.BrowserViewHolder>
 {
     private final Drawable normalDrawable;
     private final Drawable activeDrawable;

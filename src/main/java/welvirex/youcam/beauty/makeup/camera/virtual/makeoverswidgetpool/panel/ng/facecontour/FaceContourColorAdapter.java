@@ -24,7 +24,7 @@ import java.util.List;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ListAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemListAdapter;
 
 import widget.NailColorView;
 
@@ -32,7 +32,7 @@ import widget.NailColorView;
  * Grid of face contour color swatches, each drawn with the current oval mask tinted by the item's
  * color.
  */
-final class FaceContourColorAdapter extends ListAdapter<FaceContourColorAdapter.ColorItem, FaceContourColorAdapter.ColorViewHolder> {
+final class FaceContourColorAdapter extends ItemListAdapter<FaceContourColorAdapter.ColorItem, FaceContourColorAdapter.ColorViewHolder> {
    private final Bitmap normalMask;
    private final Bitmap shineMask;
    /**
@@ -121,7 +121,7 @@ final class FaceContourColorAdapter extends ListAdapter<FaceContourColorAdapter.
       return mask;
    }
 
-   static class ColorViewHolder extends ListAdapter.ListViewHolder {
+   static class ColorViewHolder extends ItemEventAdapter.BaseViewHolder {
       private final NailColorView colorView;
 
       public ColorViewHolder(View itemView) {
@@ -149,7 +149,7 @@ final class FaceContourColorAdapter extends ListAdapter<FaceContourColorAdapter.
     * The sample is copied both on construction and in setSample, so the item never aliases the
     * caller's color.
     */
-   static class ColorItem extends ListAdapter.ListItem {
+   static class ColorItem implements ItemListAdapter.ListItem {
       private YMKPrimitiveData.Color sample;
 
       public ColorItem(YMKPrimitiveData.Color sample) {

@@ -29,13 +29,13 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.ImagePathResolver;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.VenusHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ListAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemListAdapter;
 
 /**
  * Adapter for hair dye colours; items added via addColors are tracked separately so
  * removeAddedColors can take out just those.
  */
-final class HairDyeColorAdapter extends ListAdapter<HairDyeColorAdapter.HairDyeColorItem, HairDyeColorAdapter.HairDyeColorViewHolder>
+final class HairDyeColorAdapter extends ItemListAdapter<HairDyeColorAdapter.HairDyeColorItem, HairDyeColorAdapter.HairDyeColorViewHolder>
 {
     private List<HairDyeColorItem> colors = new ArrayList<>();
     private Collection<HairDyeColorItem> pendingColors = new ArrayList<>();
@@ -206,7 +206,7 @@ final class HairDyeColorAdapter extends ListAdapter<HairDyeColorAdapter.HairDyeC
                 },
     }
 
-    static class HairDyeColorViewHolder extends ListAdapter.ViewHolder
+    static class HairDyeColorViewHolder extends ItemEventAdapter.BaseViewHolder
     {
         private final ImageView colorTexture;
 
@@ -231,7 +231,7 @@ final class HairDyeColorAdapter extends ListAdapter<HairDyeColorAdapter.HairDyeC
         }
     }
 
-    static class HairDyeColorItem extends ListAdapter.PaletteItem
+    static class HairDyeColorItem implements ItemListAdapter.ListItem
     {
         private YMKPrimitiveData.Color colorData;
 
