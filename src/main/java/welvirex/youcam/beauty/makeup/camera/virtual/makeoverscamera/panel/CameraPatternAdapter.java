@@ -105,7 +105,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
         }
 
         @Override
-        protected int patternViewType()
+        protected int getDefaultViewType()
         {
             return ViewType.PATTERN.ordinal();
         }
@@ -156,7 +156,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
         }
 
         @Override
-        protected int patternViewType()
+        protected int getDefaultViewType()
         {
             return ViewType.PATTERN.ordinal();
         }
@@ -246,7 +246,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
         }
 
         @Override
-        protected int patternViewType()
+        protected int getDefaultViewType()
         {
             return (builtIn ? ViewType.PATTERN_BUILT_IN : ViewType.PATTERN_MAIN_SKU).ordinal();
         }
@@ -256,7 +256,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
         {
             // Only the default position gets the "none" layout. All other positions share one
             // pattern layout, chosen by builtIn.
-            return isDefaultPosition(position) ? noneViewType() : patternViewType();
+            return isDefaultPosition(position) ? noneViewType() : getDefaultViewType();
         }
 
         /**
@@ -331,7 +331,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
         }
 
         @Override
-        protected int patternViewType()
+        protected int getDefaultViewType()
         {
             return ViewType.PATTERN.ordinal();
         }
@@ -443,7 +443,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
         }
 
         @Override
-        protected int patternViewType()
+        protected int getDefaultViewType()
         {
             return ViewType.PATTERN.ordinal();
         }
@@ -480,7 +480,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
         }
 
         @Override
-        protected int patternViewType()
+        protected int getDefaultViewType()
         {
             return ViewType.PATTERN.ordinal();
         }

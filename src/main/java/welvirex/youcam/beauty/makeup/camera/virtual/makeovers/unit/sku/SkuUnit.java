@@ -25,7 +25,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ExtraDownl
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationSkuAction;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PanelWidget;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemListAdapter;
 
 import widget.BarrierView;
 import widget.dialogs.AlertDialog;
@@ -91,19 +91,19 @@ public class SkuUnit {
      * Attaches the more-info, cart, free-sample and product triggers with no done callback, no
      * cart override and no subtype.
      */
-    public <T extends PanelWidget<?,?>> T attachActions(T widget) {
+    public <T extends ItemListAdapter<?,?>> T attachActions(T widget) {
         return attachAllActions(widget, null, null, null);
     }
 
-    public <T extends PanelWidget<?,?>> T attachActionsByType(T widget, ItemSubType subType) {
+    public <T extends ItemListAdapter<?,?>> T attachActionsByType(T widget, ItemSubType subType) {
         return attachAllActions(widget, null, null, subType);
     }
 
-    public <T extends PanelWidget<?, ?>> T attachTriggerListener(T widget, ItemEventAdapter.OnTriggerListener triggerListener) {
+    public <T extends ItemListAdapter<?,?>> T attachTriggerListener(T widget, ItemEventAdapter.OnTriggerListener triggerListener) {
         return attachAllActions(widget, null, triggerListener, null);
     }
 
-    public <T extends PanelWidget<?,?>> T attachAllActions(T widget, final Runnable onDone, final ItemEventAdapter.OnTriggerListener listener, final ItemSubType subType) {
+    public <T extends ItemListAdapter<?,?>> T attachAllActions(T widget, final Runnable onDone, final ItemEventAdapter.OnTriggerListener listener, final ItemSubType subType) {
         ItemTrigger moreInfo = new ItemTrigger(getActivity(), widget, subType) {
             @Override
             protected void handleItemFeature(SkuUnit2.SkuItem<?> item, YMKFeatures.EventFeature eventFeature) {
@@ -180,7 +180,7 @@ public class SkuUnit {
         return widget;
     }
 
-    public <T extends PanelWidget<?,?>> T attachTouchCallback(final T widget, final TouchCallback touchCallback) {
+    public <T extends ItemListAdapter<?,?>> T attachTouchCallback(final T widget, final TouchCallback touchCallback) {
 
         ItemEventAdapter.OnTriggerListener listener = new ItemEventAdapter.OnTriggerListener() {
             // An unconsumed touch releases the callback and stops editing when it is no longer active.
@@ -276,11 +276,11 @@ public class SkuUnit {
     public static abstract class ItemTrigger implements ItemEventAdapter.OnTriggerListener {
 
         private final Activity activity;
-        private final PanelWidget<?,?> widget;
+        private final ItemListAdapter<?,?> widget;
         private final ItemSubType subType;
         private Runnable onDone;
 
-        public ItemTrigger(Activity activity, PanelWidget<?,?> widget, ItemSubType subType) {
+        public ItemTrigger(Activity activity, ItemListAdapter<?,?> widget, ItemSubType subType) {
             this.activity = activity;
             this.widget = widget;
             this.subType = subType;
@@ -380,7 +380,7 @@ public class SkuUnit {
      * Delete listener: asks for confirmation when needed, removes the item, and ends editing when
      * nothing editable remains.
      */
-    private final class ItemDeleter<T extends PanelWidget<?,?>> implements ItemEventAdapter.OnTriggerListener {
+    private final class ItemDeleter<T extends ItemListAdapter<?,?>> implements ItemEventAdapter.OnTriggerListener {
 
         final T itemHolder;
         final TouchCallback touchCallback;

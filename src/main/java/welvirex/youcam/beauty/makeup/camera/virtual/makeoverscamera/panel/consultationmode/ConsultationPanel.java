@@ -24,7 +24,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraOverlay;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PanelWidget;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
 
 import com.pf.common.utility.ResourceUtils;
@@ -538,7 +538,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         {
             modeListener.onPanelModeChanged(mode);
         }
-        PanelWidget<?,?> adapter = getPaletteAdapter();
+        ItemListAdapter<?,?> adapter = getPaletteAdapter();
         if (mainRecycler != null && adapter != null)
         {
             // The adapter is detached while its mode changes so the recycler rebinds every view
@@ -576,7 +576,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         }
     }
     
-    protected PanelWidget<?,?> getPaletteAdapter()
+    protected ItemListAdapter<?,?> getPaletteAdapter()
     {
         return paletteAdapter;
     }

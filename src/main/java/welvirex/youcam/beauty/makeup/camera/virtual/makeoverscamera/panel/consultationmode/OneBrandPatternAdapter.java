@@ -93,7 +93,7 @@ abstract class OneBrandPatternAdapter
         }
 
         @Override
-        protected int getPatternViewType() {
+        protected int getDefaultViewType() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -128,7 +128,7 @@ abstract class OneBrandPatternAdapter
         }
 
         @Override
-        protected int getPatternViewType() {
+        protected int getDefaultViewType() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -158,7 +158,7 @@ abstract class OneBrandPatternAdapter
         }
 
         @Override
-        protected int getPatternViewType() {
+        protected int getDefaultViewType() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -234,7 +234,7 @@ abstract class OneBrandPatternAdapter
         }
 
         @Override
-        protected int getPatternViewType() {
+        protected int getDefaultViewType() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -247,7 +247,7 @@ abstract class OneBrandPatternAdapter
          */
         @Override
         public int getItemViewType(final int position) {
-            return isDefaultPosition(position) ? getNoneViewType() : getPatternViewType();
+            return isDefaultPosition(position) ? getNoneViewType() : getDefaultViewType();
         }
 
         /**

@@ -29,7 +29,7 @@ public class ContourPatternAdapter
     }
 
     @Override
-    protected int getViewTypeIndex()
+    protected int getDefaultViewType()
     {
         // Both this index and getItemViewType must match an entry in the list passed to super.
         return ViewType.PATTERN.ordinal();

@@ -22,13 +22,13 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.FragmentSkuListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PanelWidget;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
 
 /**
  * Lists accessory patterns, with the default "none" item first, followed by one item per SKU
  * pattern.
  */
-final class AccessoryPatternAdapter extends FragmentSkuListAdapter<AccessoryPatternAdapter.ItemViewHolder> {
+final class AccessoryPatternAdapter extends FragmentSkuListAdapter<AccessoryPatternAdapter.PatternItemHolder, AccessoryPatternAdapter.ItemViewHolder> {
     AccessoryPatternAdapter(Fragment fragment, RecyclerView recyclerView) {
         super(fragment, recyclerView, Arrays.asList(ViewType.values()));
     }
@@ -80,17 +80,17 @@ final class AccessoryPatternAdapter extends FragmentSkuListAdapter<AccessoryPatt
     }
 
     @Override
-    protected int getContentViewType() {
+    protected int getDefaultViewType() {
         return ViewType.PATTERN.ordinal();
     }
 
     @Override
     public int getItemViewType(int position) {
         // The "none" position uses a layout without a name, and every other position uses PATTERN.
-        return this.isNoneItem(position) ? ViewType.NONE.ordinal() : ViewType.PATTERN.ordinal();
+        return this.isDefaultPosition(position) ? ViewType.NONE.ordinal() : ViewType.PATTERN.ordinal();
     }
 
-    static class ItemViewHolder extends PanelWidget.PatternViewHolder {
+    static class ItemViewHolder extends PatternItemSource.PatternViewHolder {
         ItemViewHolder(View itemView) {
             super(itemView);
         }
@@ -148,7 +148,7 @@ final class AccessoryPatternAdapter extends FragmentSkuListAdapter<AccessoryPatt
         }
     }
 
-    public static class PatternItemHolder extends PanelWidget.PatternItem {
+    public static class PatternItemHolder extends PatternItemSource.PatternItem {
         PatternItemHolder(SkuUnit2.Pattern2 unit) {
             super(unit);
         }

@@ -58,7 +58,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ViewAnimat
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PanelWidget;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
@@ -1011,7 +1011,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         center.setItem(item);
     }
 
-    private static boolean isPatternSet(PanelWidget view) {
+    private static boolean isPatternSet(ItemListAdapter view) {
         return view.getSelectedPosition() != -1;
     }
 

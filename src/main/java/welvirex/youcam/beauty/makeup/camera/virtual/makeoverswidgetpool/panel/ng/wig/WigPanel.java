@@ -780,7 +780,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             WigPatternAdapter adapter = this.patternAdapter;
             // A real pattern is already selected, so the palette change is applied without
             // re-preparing the pattern.
-            if (adapter.getItemViewType(adapter.getSelectedPosition()) == this.patternAdapter.getPatternViewType()) {
+            if (adapter.getItemViewType(adapter.getSelectedPosition()) == this.patternAdapter.getDefaultViewType()) {
                 return false;
             }
         }

@@ -148,7 +148,7 @@ class WigPatternAdapter extends FragmentSkuListAdapter
 
         for (int i = 0; i < getItemCount(); i++)
         {
-            if (getItemViewType(i) == getPatternViewType())
+            if (getItemViewType(i) == getDefaultViewType())
             {
                 YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) ((PatternItem) getItem(i)).getPattern().getSample();
                 if (patternData.getWigModelMode() != YMKPrimitiveData.WigModelMode.COLORED)
