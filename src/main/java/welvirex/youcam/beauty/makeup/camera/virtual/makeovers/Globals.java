@@ -20,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.RetryLimits;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.heartbeat.OneOnOneRemindTask;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.about.AppVersion;
 
 /**
  * The application: every caller uses it as the app's Context, and it runs work on the main thread.
@@ -177,6 +178,11 @@ public class Globals extends Application {
     /** The folder of the app's own working files (edit sessions, image buffers). */
     public static String getStoragePath() {
         return instance.getFilesDir().getPath();
+    }
+
+    /** The app's version name (kernelctrl Value's build number and app version). */
+    public static String getAppVersion() {
+        return AppVersion.getVersionName();
     }
 
     public static boolean isExternalStorageAvailable() {
