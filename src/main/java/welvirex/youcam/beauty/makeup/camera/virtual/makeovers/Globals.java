@@ -31,6 +31,10 @@ public class Globals extends Application {
     }
 
     private static Globals instance;
+    /** The init reply's feature switch ("on"). */
+    public static boolean featureSwitchOn;
+    /** Feature bits; rule-server badge updates need bits 1 and 4. */
+    public static int featureFlags;
     private volatile String pausedPage;
     private static NetworkFeedback.FeedbackConfig feedbackConfig;
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());

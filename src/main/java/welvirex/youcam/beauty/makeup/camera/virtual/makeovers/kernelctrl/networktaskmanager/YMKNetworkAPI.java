@@ -379,6 +379,14 @@ public final class YMKNetworkAPI {
         return url("film/list");
     }
 
+    public static String getAbTestUrl() {
+        return url("abtest/list");
+    }
+
+    public static String getRankingsUrl() {
+        return url("ranking/list");
+    }
+
     public static String getNoticeUrl() {
         return url("notice/list");
     }

@@ -146,7 +146,7 @@ public final class NetworkCacheRequests {
    public static class TopNMakeupCollectionRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<TopNMakeupCollectionResponse> {
       @Override
       public io.reactivex.Single<TopNMakeupCollectionResponse> fetch() {
-         return this.cacheStrategy.apply(new DataHandlers.TopNMakeupCollectionDataHandler(), this.fromRequest(RequestBuilderHelper.getDefaultTemplates()));
+         return this.cacheStrategy.apply(new DataHandlers.TopNMakeupCollectionDataHandler(), this.fromRequest(RequestBuilderHelper.getDefaultTemplatesByAll()));
       }
    }
 

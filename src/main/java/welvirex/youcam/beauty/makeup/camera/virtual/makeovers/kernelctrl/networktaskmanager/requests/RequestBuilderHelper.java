@@ -759,7 +759,7 @@ public final class RequestBuilderHelper {
         // This is the only method that builds RequestTask.Builder directly instead of going
         // through NetworkCacheRequests.request. Anything that request applies is not applied to
         // this builder.
-        return new RequestTask.Builder<>(DefaultTemplateRequests.defaultTemplateRequest(), DefaultTemplateRequests.defaultTemplateParser());
+        return new RequestTask.Builder<>(MakeupCollectionRequest.makeupCollectionRequest(), MakeupCollectionRequest.responseConverter());
     }
 
     /**
