@@ -1445,7 +1445,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
             addDisposable(RequestBuilderHelper
                     .sendEmail(emailParams)
-                    .execute(NetworkTaskManagerProvider.getScheduler(), Schedulers.io())
+                    .execute(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
                     .subscribe((Consumer<? super String>) SharePageWebViewActivity.ShareJsBridge::logEmailSuccess,
                             (Consumer<Throwable>)  SharePageWebViewActivity.ShareJsBridge::logEmailFailure));
         }

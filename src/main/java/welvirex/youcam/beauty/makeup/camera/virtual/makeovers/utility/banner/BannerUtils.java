@@ -421,7 +421,7 @@ public class BannerUtils {
                 .setUri(URI.create(url))
                 .setDestination(createCacheFile(cacheName, cacheDir))
                 .setKey(downloadKey)
-                .submit(NetworkTaskManagerProvider.get());
+                .submit(NetworkTaskManagerProvider.getNetworkTaskManager());
         return downloadTask;
     }
 
