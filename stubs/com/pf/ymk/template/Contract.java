@@ -11,7 +11,7 @@ public final class Contract {
         EVENT_TEMPLATE("EventTemplate", EventTemplateTable.getProjection(), "EventId"),
         LOOK("Look", new String[] {"GUID", "Name", "Thumbnail", "Type", "SupportMode", "Source", "MakeupItemId"}, "GUID"),
         LOOK_EFFECT("LookEffect", new String[] {"LookGUID", "Feature", "PatternGUID", "PaletteGUID", "Intensity"}, "LookGUID"),
-        PATTERN("Pattern", new String[] {"GUID", "Feature", "SkuGUID", "Thumbnail", "Source"}, "GUID"),
+        PATTERN("Pattern", new String[] {"GUID", "Feature", "SkuGUID", "Thumbnail", "Source", "Name", "is_premium"}, "GUID"),
         PALETTE("Palette", new String[] {"GUID", "Feature", "SkuGUID", "Color", "Intensity", "Source"}, "GUID"),
         PATTERN_PALETTE("PatternPalette", new String[] {"PatternGUID", "PaletteGUID", "Source"}, "PaletteGUID"),
         PANEL_DATA("PanelData", new String[] {"Key", "Value"}, "Key"),

@@ -56,7 +56,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
  * A template is a folder holding makeup_template.xml:
  * {@code <template><look guid name thumbnail support_mode><effect feature pattern palette
  * intensity/></look><pattern guid feature sku_guid thumbnail><pattern_mask><mask src/></pattern_mask>
- * <palettes><palette_guid>palette guid</palette_guid></palettes></pattern><palette guid feature sku_guid
+ * <palettes><palette_guid>palette guid</palette_guid></palettes><name><enu>text</enu>...</name>
+ * <is_premium>true</is_premium></pattern><palette guid feature sku_guid
  * color intensity/></template>} (a pattern as template.model.MakeupTemplate reads it); a mask's src is a
  * file of the template's folder.
  */
@@ -183,7 +184,10 @@ public final class PanelDataCenter {
             parser.setInput(in, "UTF-8");
             String lookGuid = null;
             String patternGuid = null;
+            boolean inPattern = false;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.END_TAG && "pattern".equals(parser.getName()))
+                    inPattern = false;
                 if (event != XmlPullParser.START_TAG)
                     continue;
                 String tag = parser.getName();
@@ -218,7 +222,20 @@ public final class PanelDataCenter {
                     values.put("Source", source.name());
                     insert(database, "Pattern", values);
                     patternGuid = attr(parser, "guid");
+                    inPattern = true;
                     result.patternInfos.add(new TemplateUtils.ItemInfo(attr(parser, "guid"), attr(parser, "feature"), attr(parser, "sku_guid")));
+                } else if (inPattern && ("name".equals(tag) || "is_premium".equals(tag))) {
+                    // A pattern's <name><enu>text</enu>...</name> and <is_premium>, as template.model.MakeupTemplate reads them
+                    ContentValues values = new ContentValues();
+                    if ("name".equals(tag)) {
+                        JSONObject names = new JSONObject();
+                        while (parser.nextTag() == XmlPullParser.START_TAG)
+                            names.put(parser.getName(), parser.nextText().trim());
+                        values.put("Name", names.toString());
+                    } else {
+                        values.put("is_premium", Boolean.parseBoolean(parser.nextText().trim()) ? 1 : 0);
+                    }
+                    database.update(YmkDatabaseHelper.queryString(database, "Pattern"), values, "GUID=?", new String[]{patternGuid});
                 } else if ("mask".equals(tag)) {
                     ContentValues values = new ContentValues();
                     values.put("PatternGUID", patternGuid);

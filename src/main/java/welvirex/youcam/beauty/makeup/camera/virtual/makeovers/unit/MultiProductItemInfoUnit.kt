@@ -17,7 +17,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.BaseFragmentActivi
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.palette.PaletteInfoRepository
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelInfoRepository
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource.PanelInfoRepository
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter

@@ -4,7 +4,7 @@ import android.text.TextUtils
 import com.pf.ymk.model.BeautyMode
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.palette.PaletteInfoRepository
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelInfoRepository
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource.PanelInfoRepository
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTransaction;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateUtils;
 
@@ -47,7 +48,7 @@ public class YmkDatabaseTest {
         try (FileWriter writer = new FileWriter(new File(folder, "makeup_template.xml"))) {
             writer.write("<template><look guid=\"L1\" name=\"Red\"><effect feature=\"LIP_STICK\" pattern=\"P1\""
                     + " palette=\"C1\" intensity=\"80\"/></look><pattern guid=\"P1\" feature=\"LIP_STICK\" sku_guid=\"S1\"><pattern_mask><mask src=\"m1.png\"/></pattern_mask>"
-                    + "<palettes><palette_guid>C1</palette_guid></palettes></pattern>"
+                    + "<palettes><palette_guid>C1</palette_guid></palettes><name><enu>Ruby</enu></name><is_premium>true</is_premium></pattern>"
                     + "<palette guid=\"C1\" feature=\"LIP_STICK\" sku_guid=\"S1\" color=\"ff0000\"/></template>");
         }
         TemplateUtils.ProcessResult result = PanelDataCenter.insertTemplateToDb(folder.getPath(), "makeup_template.xml",
@@ -64,6 +65,8 @@ public class YmkDatabaseTest {
         assertEquals("S1", PanelDataCenter.getPattern("P1").getSkuGuid());
         assertEquals(new File(folder, "m1.png").getPath(), PanelDataCenter.getMasks("P1").get(0).getPath());
         assertEquals(Collections.singletonList("P1"), PanelDataCenter.getPatternIdsForColorSample("C1", YMKPrimitiveData.SourceType.SKU));
+        assertEquals("Ruby", new PanelDataCenter.LocaleText(PanelDataSource.PanelInfoRepository.get(union, "P1").getName()).localeText);
+        assertEquals(true, PanelDataSource.PanelInfoRepository.get(union, "P1").isPaid());
         assertEquals(0xFFFF0000, PanelDataCenter.getColors(PanelDataCenter.getPalette("C1")).get(0).getColor());
         PanelDataCenter.addFavoriteLook("L1").blockingGet();
         assertEquals(Collections.singletonList("L1"), PanelDataCenter.getFavoriteLooks(

@@ -4,7 +4,9 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+
 import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.PatternInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,6 +89,23 @@ public final class PanelDataSource {
             return source == null
                     ? queryStrings(database, "SELECT PatternGUID FROM PatternPalette WHERE PaletteGUID=?", paletteGuid)
                     : queryStrings(database, "SELECT PatternGUID FROM PatternPalette WHERE PaletteGUID=? AND Source=?", paletteGuid, source.name());
+        }
+    }
+
+    /** The imported patterns' info by guid. */
+    public static final class PanelInfoRepository {
+
+        private PanelInfoRepository() {
+        }
+
+        /** Null when no pattern has this guid. */
+        public static PatternInfo get(SQLiteDatabase database, String patternGuid) {
+            Cursor cursor = database.rawQuery("SELECT GUID, Name, is_premium FROM Pattern WHERE GUID=?", new String[]{patternGuid});
+            try {
+                return cursor.moveToFirst() ? new PatternInfo(cursor.getString(0), cursor.getString(1), cursor.getInt(2) != 0) : null;
+            } finally {
+                cursor.close();
+            }
         }
     }
 }
