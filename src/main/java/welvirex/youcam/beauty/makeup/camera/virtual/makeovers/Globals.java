@@ -9,12 +9,17 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.cyberlink.beautycircle.model.network.NetworkFeedback;
+import com.cyberlink.uma.UMA;
 import com.pf.common.AppContext;
+import com.pf.heartbeat.PfWorkManager;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.RetryLimits;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.heartbeat.OneOnOneRemindTask;
 
 /**
  * The application: every caller uses it as the app's Context, and it runs work on the main thread.
@@ -28,6 +33,11 @@ public class Globals extends Application {
 
     private static Globals instance;
     private volatile String pausedPage;
+    private volatile long sharedMediaId;
+    private volatile Long lastSavedPhotoId;
+    private volatile String selectedPath;
+    private volatile String pendingAction;
+    private volatile String launchSource;
     private static NetworkFeedback.FeedbackConfig feedbackConfig;
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
     private static final List<Activity> activities = new ArrayList<>();
@@ -42,6 +52,13 @@ public class Globals extends Application {
         super.onCreate();
         instance = this;
         AppContext.init(this);
+        UMA.init(this);
+        registerHeartbeats();
+    }
+
+    /** Starts the background heartbeats: the one-to-one call reminder. */
+    private static void registerHeartbeats() {
+        PfWorkManager.getInstance().register(new OneOnOneRemindTask());
     }
 
     public static void post(Runnable runnable) {
@@ -118,7 +135,37 @@ public class Globals extends Application {
         pausedPage = pageName;
     }
 
+    /** The media last shared from the share page. */
+    public void setSharedMediaId(long mediaId) {
+        sharedMediaId = mediaId;
+    }
+
+    /** The photo last saved from the collage share page. */
+    public void setLastSavedPhotoId(Long photoId) {
+        lastSavedPhotoId = photoId;
+    }
+
+    /** The photo picked in the photo picker; null clears it. */
+    public void setSelectedPath(String path) {
+        selectedPath = path;
+    }
+
+    /** What a screen should do when it is next shown; null clears it. */
+    public void setPendingAction(String action) {
+        pendingAction = action;
+    }
+
+    /** Where the current camera was opened from; null clears it. */
+    public void setLaunchSource(String source) {
+        launchSource = source;
+    }
+
     /** What the feedback pages are told (this app's name); null before the app has started. */
+    /** The base of the bounded retry count of server requests. */
+    public static int getRetryBase() {
+        return RetryLimits.getDefaultRetryCount();
+    }
+
     public static synchronized NetworkFeedback.FeedbackConfig getFeedbackConfig() {
         if (feedbackConfig == null && instance != null) {
             feedbackConfig = new NetworkFeedback.FeedbackConfig();

@@ -49,7 +49,6 @@ public final class ConsultationModeUnit {
     private static String cachedJson;
     private static BrandSetting cachedSetting = new BrandSetting();
     private static CameraMode cameraMode = CameraMode.DEFAULT;
-    private static long sessionStart;
 
     public enum CameraMode {
         DEFAULT, SHADE_FINDER, SHOP
@@ -244,15 +243,12 @@ public final class ConsultationModeUnit {
             logConsultationEvent(TAG, "brand " + getBrandId() + " set up");
             clearBrandPending();
         }
-        if (sessionStart == 0) {
-            sessionStart = System.currentTimeMillis();
-        }
+        SessionTracker.start();
         return true;
     }
 
     public static void stopConsultationSession() {
-        logConsultationEvent(TAG, "session ended after " + (System.currentTimeMillis() - sessionStart) + " ms");
-        sessionStart = 0;
+        logConsultationEvent(TAG, "session ended after " + SessionTracker.stop() + " ms");
     }
 
     /**
@@ -323,6 +319,54 @@ public final class ConsultationModeUnit {
         });
     }
 
+    /** A customer's consultation session: from its first launch or photo until it is stopped. */
+    public static final class SessionTracker {
+        private static long start;
+
+        private SessionTracker() {
+        }
+
+        public static synchronized void start() {
+            if (start == 0) {
+                start = System.currentTimeMillis();
+            }
+        }
+
+        /** Ends the session; how long it ran, in milliseconds (0 when none ran). */
+        static synchronized long stop() {
+            final long duration = start == 0 ? 0 : System.currentTimeMillis() - start;
+            start = 0;
+            return duration;
+        }
+    }
+
+    /** One brand's setting as the brand-settings request answers it. */
+    public static final class ConsultationData {
+        public final BrandSetting setting;
+
+        private ConsultationData(BrandSetting setting) {
+            this.setting = setting;
+        }
+
+        /** The answer's "resultList", one brand setting each; unreadable entries are left out. */
+        public static List<ConsultationData> parseBrandSettings(org.json.JSONObject result) {
+            final List<ConsultationData> list = new ArrayList<>();
+            final org.json.JSONArray array = result != null ? result.optJSONArray("resultList") : null;
+            for (int i = 0; array != null && i < array.length(); i++) {
+                final org.json.JSONObject item = array.optJSONObject(i);
+                try {
+                    final BrandSetting setting = item != null ? GSON.fromJson(item.toString(), BrandSetting.class) : null;
+                    if (setting != null) {
+                        list.add(new ConsultationData(setting));
+                    }
+                } catch (RuntimeException e) {
+                    logConsultationError(TAG, "unreadable brand setting", e);
+                }
+            }
+            return list;
+        }
+    }
+
     private static android.content.SharedPreferences prefs() {
         return Globals.getInstance().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
@@ -355,6 +399,9 @@ public final class ConsultationModeUnit {
         String virtualTryonFilterPageLink = "";
         long expiryTime;
         int photoOnSrvDays;
+        int printWidth;
+        int printHeight;
+        String printBackgroundColor = "#FFFFFF";
         List<String> lookTags = new ArrayList<>();
         List<String> lookGuids = new ArrayList<>();
         List<String> photoGuids = new ArrayList<>();
@@ -364,6 +411,7 @@ public final class ConsultationModeUnit {
         List<String> blockedGuids = new ArrayList<>();
         List<Long> customerIds = new ArrayList<>();
         List<String> skus = new ArrayList<>();
+        java.util.Map<String, ConsultationLookHowToUnit.LookHowTo> lookHowTos = new java.util.HashMap<>();
         boolean enabled = true;
         boolean fromDeepLink;
         boolean accessibilityMode;
@@ -424,6 +472,7 @@ public final class ConsultationModeUnit {
         public List<String> getBlockedGuids() { return blockedGuids; }
         public List<Long> getCustomerIds() { return customerIds; }
         public List<String> getSkus() { return skus; }
+        public java.util.Map<String, ConsultationLookHowToUnit.LookHowTo> getLookHowTos() { return lookHowTos; }
         public boolean isEnabled() { return enabled; }
         public boolean isPreviewMode() { return previewMode; }
         public boolean isCollageMode() { return collageMode; }
@@ -443,5 +492,9 @@ public final class ConsultationModeUnit {
         public boolean isFeatureTabEnabled() { return featureTabEnabled; }
         public boolean isLookDetailEnabled() { return lookDetailEnabled; }
         public boolean hasLogo() { return !TextUtils.isEmpty(brandLogo); }
+        public boolean hasPrintSize() { return printWidth > 0 && printHeight > 0; }
+        public int getPrintWidth() { return printWidth; }
+        public int getPrintHeight() { return printHeight; }
+        public int getPrintBackgroundColor() { return android.graphics.Color.parseColor(printBackgroundColor); }
     }
 }

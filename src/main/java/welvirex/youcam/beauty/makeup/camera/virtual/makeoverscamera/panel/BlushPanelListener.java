@@ -17,7 +17,7 @@ class BlushPanelListener extends CameraBasePanel.TryoutListener {
     }
 
     @Override
-    public void onSecondaryAction() {
+    public void onPanelReady() {
         new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Blush).send();
     }
 }

@@ -219,6 +219,10 @@ public final class YMKNetworkAPI {
         return url("skuset/lastModified");
     }
 
+    public static String getStatusUrl() {
+        return url("status");
+    }
+
     public static String getCategoryUrl() {
         return url("category/get");
     }
@@ -373,6 +377,10 @@ public final class YMKNetworkAPI {
 
     public static String getFilmsUrl() {
         return url("film/list");
+    }
+
+    public static String getNoticeUrl() {
+        return url("notice/list");
     }
 
     public static String getModifiedSinceUrl() {

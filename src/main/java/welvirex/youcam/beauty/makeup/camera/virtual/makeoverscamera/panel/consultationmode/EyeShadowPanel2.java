@@ -21,7 +21,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataedi
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewScrollUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.EffectParamsHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
@@ -35,19 +35,19 @@ public final class EyeShadowPanel2 extends ConsultationPanel {
 
     SkuPanel.SkuPanelListener skuListener = new TryoutListener() {
         @Override
-        public void sendFeatureEvent() {
+        public void onPanelReady() {
             (new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeShadow)).send();
         }
     };
 
 
     @Override
-    public BeautyMode getMode() {
+    public BeautyMode getBeautyMode() {
         return BeautyMode.EYE_SHADOW;
     }
 
     @Override
-    protected CLMakeupLiveFilter buildLiveFilter() {
+    protected CLMakeupLiveFilter createFilter() {
         CLMakeupLiveFilter filter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
 
         // With no live filter or no valid selection nothing is applied and null is returned.
@@ -101,17 +101,17 @@ public final class EyeShadowPanel2 extends ConsultationPanel {
             // blocks on the effect.
             AppContext.runOnUiThread(this::bindViews);
 
-            ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode())
+            ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode())
                     .setPatternGuid(patternId)
                     .setPaletteGuid(colorId)
                     .setColors(primitivesCopy);
 
             // The config is saved before effect params are added, so it reflects only pattern,
             // palette and colors.
-            PanelDataCenter.saveApplyConfig(getMode(), builder.buildSetting(0));
+            PanelDataCenter.saveApplyConfig(getBeautyMode(), builder.buildSetting(0));
 
             ApplyEffectCtrl.EffectTask applyEffectCallback = builder
-                    .setEffectParams(EffectParamsHelper.buildApplyEffectParams(patternId, colorId, primitives, colorItem.getPalette().getColorIndexes()))
+                    .setEffectParams(PanelEffectHelper.buildApplyEffectParams(patternId, colorId, primitives, colorItem.getPalette().getColorIndexes()))
                     .build();
 
             try {
@@ -189,7 +189,7 @@ public final class EyeShadowPanel2 extends ConsultationPanel {
     }
 
     @Override
-    protected DataEditCenter.DataEditItem getDataEditItem() {
+    protected DataEditCenter.DataEditItem getEditor() {
         return LiveMakeupDataProvider.getEyeShadowData();
     }
 

@@ -22,7 +22,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.FlingGestureListener;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraBasePanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraPatternPalettePanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
@@ -61,13 +61,13 @@ public final class EyelashesPanel extends OneBrandBasePanel {
 
     SkuPanel.SkuPanelListener skuListener = new TryoutListener() {
         @Override
-        public void sendFeatureEvent() {
+        public void onPanelReady() {
             (new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FakeEyelashes)).send();
         }
     };
 
     @Override
-    public BeautyMode getMode() {
+    public BeautyMode getBeautyMode() {
         return BeautyMode.EYE_LASHES;
     }
 
@@ -82,17 +82,17 @@ public final class EyelashesPanel extends OneBrandBasePanel {
             // panel has none.
             SkuUnit2.Pattern2 pattern = skuSeriesController.getSelectedPattern();
             YMKPrimitiveData.Color primitive = converSkuItemToPrimitive(skuSeriesController,
-                    getMode(),
+                    getBeautyMode(),
                     paletteAdapter);
             // A color that cannot be built from the SKU item clears the effect for this mode
             // rather than keeping the old one.
             if (primitive == null) {
-                CameraBasePanel.clearEffect(cameraHost, getMode());
+                PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
                 return null;
             }
-            ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode()).setPatternGuid(pattern
+            ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(pattern
                     .getGuid()).setPaletteGuid(colorId).setColors(Collections.singletonList(primitive));
-            PanelDataCenter.saveApplyConfig(getMode(),
+            PanelDataCenter.saveApplyConfig(getBeautyMode(),
                     builder.buildSetting(0));
             ApplyEffectCtrl.EffectTask task = builder.build();
 
@@ -207,7 +207,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
     }
 
     @Override
-    protected DataEditCenter.DataEditItem getDataEditItem() {
+    protected DataEditCenter.DataEditItem getEditor() {
         return LiveMakeupDataProvider.getEyeLashesData();
     }
 

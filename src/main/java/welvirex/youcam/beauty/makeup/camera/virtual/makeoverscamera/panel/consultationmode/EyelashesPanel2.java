@@ -32,7 +32,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ViewUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.FlingGestureListener;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraPatternPalettePanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectFallback;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
@@ -85,7 +85,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
    }
 
    @Override
-   protected CLMakeupLiveFilter applyEffect() {
+   protected CLMakeupLiveFilter createFilter() {
       CLMakeupLiveFilter livefilter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
       if (livefilter == null) {
          return null;
@@ -100,7 +100,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
          YMKPrimitiveData.Color googleParam = getColorParam(this.skuManager, this.getBeautyMode(), this.paletteAdapter);
          if(googleParam==null)
          {
-            PanelEffectFallback.onColorMissing(cameraHost, getBeautyMode());
+            PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
             return null;
          }
 
@@ -208,7 +208,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
 
    SkuPanel.SkuPanelListener skuListener=new ConsultationBasePanel.PanelSkuListener() {
       @Override
-      public void logPageView() {
+      public void onPanelReady() {
          LiveCamFeatureRoomPageView featureRoomPageView = new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FakeEyelashes);
          featureRoomPageView.send();
       }

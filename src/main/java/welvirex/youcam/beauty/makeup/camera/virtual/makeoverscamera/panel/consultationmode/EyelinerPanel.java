@@ -15,7 +15,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.LiveCamFe
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraBasePanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
@@ -27,18 +27,18 @@ public final class EyelinerPanel extends ConsultationPanel {
 
     SkuPanel.SkuPanelListener skuListener = new TryoutListener() {
         @Override
-        public void sendFeatureEvent() {
+        public void onPanelReady() {
             (new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeLiner)).send();
         }
     };
 
     @Override
-    public BeautyMode getMode() {
+    public BeautyMode getBeautyMode() {
         return BeautyMode.EYE_LINES;
     }
 
     @Override
-    protected CLMakeupLiveFilter buildLiveFilter() {
+    protected CLMakeupLiveFilter createFilter() {
         CLMakeupLiveFilter filter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (filter != null && hasValidSelection()) {
             String colorId = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
@@ -46,19 +46,19 @@ public final class EyelinerPanel extends ConsultationPanel {
             // The color comes from the SKU item, while the palette and pattern guids come from the
             // adapters.
             YMKPrimitiveData.Color primitive = this.converSkuItemToPrimitive(skuSeriesController,
-                    getMode(),
+                    getBeautyMode(),
                     paletteAdapter);
             // Without a color the effect for this mode is cleared and nothing is returned.
             if (primitive == null) {
-                CameraBasePanel.clearEffect(cameraHost, getMode());
+                PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
                 return null;
             }
-            ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode())
+            ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode())
                     .setPatternGuid(patternId).setPaletteGuid(colorId)
                     .setColors(Collections.singletonList(primitive));
             // The apply config is saved before the effect runs, so it is stored even if applying
             // fails.
-            PanelDataCenter.saveApplyConfig(getMode(),
+            PanelDataCenter.saveApplyConfig(getBeautyMode(),
                     builder.buildSetting(0));
             ApplyEffectCtrl.EffectTask task = builder.build();
 
@@ -90,7 +90,7 @@ public final class EyelinerPanel extends ConsultationPanel {
 
 
     @Override
-    protected DataEditCenter.DataEditItem getDataEditItem() {
+    protected DataEditCenter.DataEditItem getEditor() {
         return LiveMakeupDataProvider.getEyeLinesData();
     }
 

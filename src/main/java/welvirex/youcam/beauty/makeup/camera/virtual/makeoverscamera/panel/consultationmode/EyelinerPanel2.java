@@ -15,7 +15,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.LiveCamFe
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectFallback;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter.ColorItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
@@ -33,7 +33,7 @@ public final class EyelinerPanel2 extends BaseConsultationPanel {
     }
 
     @Override
-    protected CLMakeupLiveFilter applyEffect() {
+    protected CLMakeupLiveFilter createFilter() {
         CLMakeupLiveFilter livefilter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (livefilter == null) return null;
 
@@ -50,7 +50,7 @@ public final class EyelinerPanel2 extends BaseConsultationPanel {
         YMKPrimitiveData.Color googleParam = getColorParam(skuManager, getBeautyMode(), paletteAdapter);
         if(googleParam==null)
         {
-            PanelEffectFallback.onColorMissing(cameraHost, getBeautyMode());
+            PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
             return null;
         }
 
@@ -78,7 +78,7 @@ public final class EyelinerPanel2 extends BaseConsultationPanel {
     }
 
     @Override
-    protected boolean isFlingEnabled() {
+    protected boolean isPatternSwipeEnabled() {
         // Fling is enabled only when a palette adapter exists and its selected holder is not
         // selectable.
         return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter)paletteAdapter).isSelectable(paletteAdapter.getSelectedPosition());
@@ -97,7 +97,7 @@ public final class EyelinerPanel2 extends BaseConsultationPanel {
 
     SkuPanel.SkuPanelListener skuListener=new ConsultationBasePanel.PanelSkuListener() {
         @Override
-        public void logPageView() {
+        public void onPanelReady() {
             LiveCamFeatureRoomPageView featureRoomPageView=new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeLiner);
             featureRoomPageView.send();
         }

@@ -36,7 +36,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.I
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hairdye.HairDyePanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraBasePanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 
 /**
  * Consultation-mode hair dye panel: one palette list plus colour and shine seek bars, with no
@@ -52,7 +52,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
 
     SkuPanel.SkuPanelListener skuPanelListener = new PanelSkuListener() {
         @Override
-        public void sendPageView() {
+        public void onPanelReady() {
         }
     };
 
@@ -83,7 +83,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
 
 
     @Override
-    public BeautyMode getMode() {
+    public BeautyMode getBeautyMode() {
         return BeautyMode.HAIR_DYE;
     }
 
@@ -96,12 +96,12 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
         }
         // paletteList holds exactly one entry, so createEntries gets a one-item brand list and a
         // one-item colour list that line up.
-        List<YMKPrimitiveData.ColorData> paletteList = new ArrayList<>();
+        List<YMKPrimitiveData.Color> paletteList = new ArrayList<>();
         MultiColorParams.Builder msBuilder = new MultiColorParams.Builder();
         String brandId = ((ColorListAdapter.ColorItem) this.paletteAdapter.getCurrentItem()).getBrandId();
-        YMKPrimitiveData.ColorData paletteData = createPaletteData(this.skuManager, getMode(), this.paletteAdapter);
+        YMKPrimitiveData.Color paletteData = getDefaultColorItem(this.skuManager, getBeautyMode(), this.paletteAdapter);
         if (paletteData == null) {
-            CameraBasePanel.handleMissingData(cameraHost, getMode());
+            PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
             return null;
         }
 
@@ -112,11 +112,11 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
         msBuilder.setColorEntries(MultiColorParams.toColorEntries(Collections
             .singletonList(brandId), paletteList));
         // Shine is set both on the colour data and on the builder.
-        ApplyEffectCtrl.EffectBuilder paletteTaskBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getMode())
+        ApplyEffectCtrl.EffectBuilder paletteTaskBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode())
                 .setPatternGuid("").setSkuSetGuid(brandId).setColors(paletteList).setShineIntensity(this.shineSeekBar.getProgress()).setMultiColorParams(msBuilder
                         .build());
         // The setting is saved before the task runs, so it is stored even if the task fails.
-        PanelDataCenter.saveSetting(this.getMode(), paletteTaskBuilder.buildSetting(0));
+        PanelDataCenter.saveSetting(this.getBeautyMode(), paletteTaskBuilder.buildSetting(0));
         ApplyEffectCtrl.EffectTask lPaletteTask = paletteTaskBuilder.build();
 
         try {

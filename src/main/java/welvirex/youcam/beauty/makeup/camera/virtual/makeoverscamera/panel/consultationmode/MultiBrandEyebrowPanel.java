@@ -52,7 +52,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ColorUtils
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ProgressUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ViewUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.EffectHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.LiveEyebrowPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.AccessibilitySeekBar;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
@@ -199,7 +199,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
     }
 
     @Override
-    protected CLMakeupLiveFilter hideCloseButton() {
+    protected CLMakeupLiveFilter createFilter() {
         final CLMakeupLiveFilter filter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if (null == filter) {
             return null;
@@ -208,7 +208,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         // casting a missing item below.
         if (patternAdapter.getSelectedPosition() == -1) {
             Log.error("MultiBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
-            EffectHelper.clearEffect(cameraHost, getBeautyMode());
+            PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
             return null;
         }
         final ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
@@ -220,7 +220,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         // Any missing piece clears the effect rather than applying a partial one.
         if (null == intensityItem || skuManager.getPattern() == SkuUnit2.Pattern2.NONE || skuManager.getPalette()
                         == SkuUnit2.Palette.NONE) {
-            EffectHelper.clearEffect(cameraHost, getBeautyMode());
+            PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
             return null;
         }
         // The colour slider's value becomes the intensity of the single colour passed to the
@@ -252,7 +252,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
     }
 
     @Override
-    protected boolean isFlingEnabled() {
+    protected boolean isPatternSwipeEnabled() {
         // Fling is off while the NONE palette item is selected, since there is no effect to swipe
         // between.
         return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter)
@@ -605,7 +605,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                     return;
                 }
                 LiveEyebrowPanel.putPatternParams(patternValues, EyebrowsPanel.PatternMode.THREE_D, progress, shapeSeekBar.getProgress());
-                hideCloseButton();
+                createFilter();
             }
         };
         colorSeekBar.setTitle(R.string.beautifier_color);
@@ -617,7 +617,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                     return;
                 }
                 LiveEyebrowPanel.putPatternParams(patternValues, EyebrowsPanel.PatternMode.THREE_D, colorSeekBar.getProgress(), progress);
-                hideCloseButton();
+                createFilter();
             }
         };
         shapeSeekBar.setTitle(R.string.beautifier_shape);
@@ -642,7 +642,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                 // Arch edits positionX and thickness edits positionY, matching how
                 // applyPatternParams fills these sliders back.
                 eyebrowParams.positionX = ProgressUtils.toValue(progress);
-                hideCloseButton();
+                createFilter();
             }
 
             @Override
@@ -665,7 +665,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                     return;
                 }
                 eyebrowParams.positionY = ProgressUtils.toValue(progress);
-                hideCloseButton();
+                createFilter();
             }
 
             @Override
@@ -687,7 +687,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                     return;
                 }
                 eyebrowParams.width = ProgressUtils.toValue(progress);
-                hideCloseButton();
+                createFilter();
             }
 
             @Override
@@ -712,7 +712,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                     return;
                 }
                 eyebrowParams.height = ProgressUtils.toValue(progress);
-                hideCloseButton();
+                createFilter();
             }
 
             @Override

@@ -24,7 +24,7 @@ public final class BlushPanel extends LiveMakeupBasePanel
 {
     SkuPanel.SkuPanelListener skuPanelListener = new LiveMakeupBasePanelCallback() {
         @Override
-        public void onUnlockClicked() {
+        public void onPanelReady() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Blush).send();
         }
     };
@@ -83,7 +83,7 @@ public final class BlushPanel extends LiveMakeupBasePanel
     }
 
 	@Override
-	void onSelectionChanged(int currentIndex)
+	void onSelected(int currentIndex)
 	{
 	}
 
@@ -94,13 +94,13 @@ public final class BlushPanel extends LiveMakeupBasePanel
 	}
 
 	@Override
-    DataEditCenter.DataEditItem getFeature()
+    DataEditCenter.DataEditItem getDataItem()
     {
         return LiveMakeupDataProvider.getBlushData();
     }
 
     @Override
-    public SkuPanel.SkuPanelListener getListener() {
+    public SkuPanel.SkuPanelListener getSkuPanelType() {
         return skuPanelListener;
     }
 

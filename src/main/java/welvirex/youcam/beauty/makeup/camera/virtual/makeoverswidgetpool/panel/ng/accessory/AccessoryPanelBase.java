@@ -245,7 +245,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
             AccessoryDrawingCtrl.clear();
         refreshAccessoryDrawing();
 
-        BeautifierTaskInfo task = getBeautifierBuilder().preview().build();
+        BeautifierTaskInfo task = getBeautifierBuilder().withPreview().build();
         applyStyle(
             new Stylist.StyleRequest.Builder(getDataEditCenter(), task).setForceApply(true).build(),
             new ResultCallback2<BeautifierTaskInfo>()
@@ -757,7 +757,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         Intent its = new Intent();
         setupDownloadIntent(its);
         its.putExtra("KEY_EXTRA_DOWNLOAD_BACK_TO_MAIN", false);
-        DownloadUseUtils.setupIntent(its, true);
+        DownloadUseUtils.setUseAfterDownload(its, true);
         startActivity(its);
     }
 
@@ -1048,7 +1048,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
             previewing = true;
             updateCompareButton();
             getBeautifierBuilderHolder().setAccessoryEnabled(false);
-            BeautifierTaskInfo finalTask = getBeautifierBuilder().apply().preview().build();
+            BeautifierTaskInfo finalTask = getBeautifierBuilder().apply().withPreview().build();
             Stylist.StyleRequest request = new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), finalTask)
                 .build();
 
@@ -1130,7 +1130,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
 
         updateCompareButton();
         BeautifierTaskInfo.Builder builder = getBeautifierBuilder()
-                .preview();
+                .withPreview();
         // Only the first call while not previewing adds the apply step; later calls just preview.
         if (!previewing)
         {
@@ -1244,7 +1244,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
 
     abstract void onSkuMetadataChanged(SkuMetadata meta);
 
-    abstract Stylist.PanelMode getSkuPanelMode();
+    abstract SkuPanel.SkuPanelListener getSkuPanelMode();
 
     abstract DataEditCenter getDataEditCenter();
 

@@ -221,9 +221,8 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
 
     private void applyStyle(boolean needReset, final boolean applyIntensity) {
         // Full requests show the busy indicator and record history; intermediate ones only render.
-        final BeautifierTaskInfo info = applyIntensity ? BeautifierTaskInfo.newBuilder().showBusyIndicator()
-                .render().recordHistory().build()
-                : BeautifierTaskInfo.newBuilder().render().build();
+        final BeautifierTaskInfo info = applyIntensity ? BeautifierTaskInfo.builder().withPreview().withHistory().build()
+                : BeautifierTaskInfo.builder().withPreview().build();
 
         // Pending renders are dropped so only the latest state is drawn.
         Stylist.getInstance().clearPendingTasks();
@@ -279,12 +278,12 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
 
     private final SkuPanel.SkuPanelListener skuListener = new EditingSessionPanel.SkuTaskListener() {
         @Override
-        public void logPageView() {
+        public void onShow() {
             new FeatureRoomPageView(YMKFeatures.EventFeature.DoubleEyelid).send();
         }
 
         @Override
-        public void refresh() {
+        public void onReset() {
         }
 
         @Nullable

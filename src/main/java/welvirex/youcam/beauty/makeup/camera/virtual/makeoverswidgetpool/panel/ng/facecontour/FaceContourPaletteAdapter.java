@@ -175,7 +175,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
        * on screen.
        */
       private void setMarkerVisibility(int index, PaletteItem item, int pick) {
-         boolean show = ColorEventTracker.getInstance().isColorAdjusted(item.getPalette().getSkuGuid(), item.getPalette().getPaletteGuid(), pick);
+         boolean show = ColorEventTracker.getInstance().isAdjusted(item.getPalette().getSkuGuid(), item.getPalette().getPaletteGuid(), pick);
          findView(MARKER_IDS.get(index)).setVisibility(show ? View.VISIBLE : View.INVISIBLE);
       }
 
@@ -183,7 +183,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
          // A new chooser is built on every bind, and the count of chooser ids is the number of
          // sample colors, so the sample must fit within CHOOSER_IDS.
          subPalette = new ColorChooserPanel.Builder(multiColorView)
-                 .setChooserIds(ColorChooserPanel.CHOOSER_IDS.subList(0, sample.size()))
+                 .setItemIds(ColorChooserPanel.ITEM_IDS.subList(0, sample.size()))
                  .setSelectedColors(Collections.emptyList())
                  .setColorDrawable(new BitmapDrawable(Globals.getInstance().getResources(), bitmapCache.get(R.drawable.colorbtn_eyeshadow_color)))
                  .setShineDrawable(new BitmapDrawable(Globals.getInstance().getResources(), bitmapCache.get(R.drawable.colorbtn_eyeshadow_color_shine)))

@@ -136,12 +136,12 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         this.firstPreview = true;
         this.skuPanelListener = new EditingSessionPanel.SkuTaskListener() {
             @Override
-            public void trackWigPage() {
+            public void onShow() {
                 new FeatureRoomPageView(YMKFeatures.EventFeature.Wig).send();
             }
 
             @Override
-            public SkuUnit2 getPrimaryTask() {
+            public SkuUnit2 getSkuUnit() {
                 return WigPanel.this.skuUnit;
             }
         };
@@ -258,7 +258,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         stylist.setEditContext(this.getEditCenter(), this.getFaceIndex());
         stylist.resetEdit();
         stylist.clearResults();
-        stylist.clearPending();
+        stylist.clearTasks();
         WigPreviewController.getInstance().resetView();
         WigPreviewController.getInstance().setEnabled(false);
         VenusHelper.getInstance().clearPending();
@@ -318,7 +318,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         }
 
         List<YMKPrimitiveData.Color> colorRecords = PanelDataCenter.toColorRecords((YMKPrimitiveData.ColorSample) figuredPalette.getData());
-        Stylist.getInstance().setColorRecords(colorRecords);
+        Stylist.getInstance().setColors(colorRecords);
         this.applyIntensity(intensity);
         this.syncStatus();
     }
@@ -401,7 +401,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         this.skuUnit = new SkuUnit2.SkuUnitBuilder(this)
                 .setSeriesChangeListener((category, sku, samePrimary) -> this.onSkuChanged(category, sku, samePrimary))
                 .setSeekBar(0, this.seekBarUnit)
-                .enableDefaults()
+                .withDefaults()
                 .build();
     }
 
@@ -591,7 +591,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
      */
     private void prepareState(PatternMenuInitType initType, String patternId) {
         this.patternId = patternId;
-        Stylist.getInstance().clearPending();
+        Stylist.getInstance().clearTasks();
         SkuUnit2.Palette figuredPalette;
         switch (initType) {
             case INIT:
@@ -615,7 +615,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
         this.paletteId = figuredPalette.getGuid();
         List<YMKPrimitiveData.Color> samples = PanelDataCenter.toColorRecords((YMKPrimitiveData.ColorSample) figuredPalette.getData());
-        Stylist.getInstance().setColorRecords(samples);
+        Stylist.getInstance().setColors(samples);
         this.applyIntensity(100 - this.seekBarUnit.getProgress());
     }
 
@@ -637,14 +637,14 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         Log.debug("WigPanel", "updatePreview start");
         this.setSkuOnPanel(this.skuUnit);
         try {
-            BeautifierTaskInfo taskInfo = this.newTaskInfoBuilder().markCurrent().applyLook().build();
+            BeautifierTaskInfo taskInfo = this.newTaskInfoBuilder().markCurrent().look().build();
             // Pending Stylist work is dropped before the forced refresh, so the request renders
             // only the current selection.
-            Stylist.getInstance().clearPending();
+            Stylist.getInstance().clearTasks();
             // The request is built on a new DataEditCenter constructed from the panel's edit
             // center.
             AsyncHelper.addCallback(this.runStyleRequest(new Stylist.StyleRequest.Builder(new DataEditCenter(this.getEditCenter()), taskInfo)
-                    .setRenderConfig(Stylist.getInstance().renderConfig)
+                    .setRenderOptions(Stylist.getInstance().renderConfig)
                     .setForceRefresh(true)
                     .setTitleRes(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
                     .build()), new ResultCallback2() {
@@ -704,16 +704,16 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                 }
 
                 WigPanel.this.getImageViewer().setInteractive(true);
-                BeautifierTaskInfo.TaskInfoBuilder taskInfoBuilder = WigPanel.this.newTaskInfoBuilder();
+                BeautifierTaskInfo.Builder taskInfoBuilder = WigPanel.this.newTaskInfoBuilder();
                 // A session-based init marks the current face and applies the look. Otherwise the
                 // request runs with the default task flags only.
                 if (dataFromSession) {
-                    taskInfoBuilder.markCurrent().applyLook();
+                    taskInfoBuilder.markCurrent().look();
                 }
 
                 BeautifierTaskInfo taskInfo = taskInfoBuilder.build();
                 Stylist.StyleRequest request = new Stylist.StyleRequest.Builder(new DataEditCenter(WigPanel.this.getEditCenter()), taskInfo)
-                        .setRenderConfig(Stylist.getInstance().renderConfig)
+                        .setRenderOptions(Stylist.getInstance().renderConfig)
                         .setForceRefresh(true)
                         .build();
                 Log.debug("WigPanel", "initWigButNoDisplay start");
@@ -864,7 +864,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         this.skuUnit.setPalette(palette);
         Stylist.getInstance().setPalette(palette);
         List<YMKPrimitiveData.Color> colorRecords = PanelDataCenter.toColorRecords((YMKPrimitiveData.ColorSample) palette.getData());
-        Stylist.getInstance().setColorRecords(colorRecords);
+        Stylist.getInstance().setColors(colorRecords);
         this.applyIntensity(100 - this.seekBarUnit.getProgress());
     }
 
@@ -957,7 +957,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     private int getFaceIndex() {
         try {
-            return BeautifierHolder.currentImageState().faceIndex;
+            return BeautifierHolder.currentImageState().selectedIndex;
         } catch (Throwable error) {
             Log.error("WigPanel", "faceIndex exception", error);
             // -2 is returned when the image state cannot be read, so callers still receive an
@@ -1064,7 +1064,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         Stylist.getInstance().commitEdits();
         this.applyPaletteToSession(Stylist.getInstance().getCurrentPath());
         Stylist.getInstance().setPreviewEnabled(true);
-        BeautifierTaskInfo.TaskInfoBuilder taskInfoBuilder = this.newTaskInfoBuilder().markPrevious();
+        BeautifierTaskInfo.Builder taskInfoBuilder = this.newTaskInfoBuilder().markPrevious();
         // The current face is marked only when the style has not been committed yet, so an already
         // applied style is not re-marked.
         if (!this.styleApplied) {
@@ -1287,7 +1287,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         return this.styleApplied;
     }
 
-    private BeautifierTaskInfo.TaskInfoBuilder newTaskInfoBuilder() {
+    private BeautifierTaskInfo.Builder newTaskInfoBuilder() {
         return BeautifierTaskInfo.builder().setFaceIndex(this.getFaceIndex()).withDefaults();
     }
 

@@ -86,13 +86,13 @@ public abstract class BeautifierPanel extends EditingSessionPanel {
         imageViewer = getImageViewer();
     }
 
-    abstract void trackFeatureView();
+    protected abstract void trackFeatureView();
 
-    abstract Stylist.Styler getStyleType();
+    protected abstract Stylist.Styler getStyleType();
 
-    abstract float readValue(DataEditCenter dataEditCenter);
+    protected abstract float readValue(DataEditCenter dataEditCenter);
 
-    abstract void writeValue(DataEditCenter dataEditCenter, int value);
+    protected abstract void writeValue(DataEditCenter dataEditCenter, int value);
 
     protected void applySliderValue(int value) {
         seekBarUnit.setProgressValue(value);
@@ -139,10 +139,10 @@ public abstract class BeautifierPanel extends EditingSessionPanel {
     final void applyTask(boolean isVenus, boolean preview) {
         BeautifierTaskInfo.Builder taskInfoBuilder;
         if (preview) {
-            taskInfoBuilder = BeautifierTaskInfo.builder().lowQuality().refreshImage().skipHistory();
+            taskInfoBuilder = BeautifierTaskInfo.builder().lowQuality().withFullUpdate().skipHistory();
         }
         else {
-            taskInfoBuilder = BeautifierTaskInfo.builder().refreshImage();
+            taskInfoBuilder = BeautifierTaskInfo.builder().withFullUpdate();
         }
         // The request gets a copy of the edit center, so later slider changes do not alter a task
         // already sent.
