@@ -23,6 +23,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.I
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter.ViewTypeFactory;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemListAdapter.ListItem;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup.MakeupCategory;
 
 /**
  * Flat list adapter for the "more makeup" page; each row's view type comes from its CategoryItem's
