@@ -1,0 +1,44 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar;
+
+import android.os.Bundle;
+import android.support.annotation.LayoutRes;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.EditViewActivity;
+
+/** The base of the edit screen's bottom toolbars: its layout, a tip popup over it, the top bar. */
+public abstract class BaseBottomToolbar extends EditViewActivity.EditViewHost {
+    private PopupWindow tipPopup;
+
+    @LayoutRes
+    protected abstract int getLayoutId();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(getLayoutId(), container, false);
+    }
+
+    /** The popup that shows a tip over a toolbar item; the toolbar dismisses it on the next tap. */
+    protected PopupWindow getTipPopup() {
+        if (tipPopup == null) {
+            tipPopup = new PopupWindow(getActivity());
+        }
+        return tipPopup;
+    }
+
+    protected TopToolBar getTopToolBar() {
+        return getEditViewActivity().getTopToolBar();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (tipPopup != null) {
+            tipPopup.dismiss();
+        }
+        super.onDestroyView();
+    }
+}
