@@ -152,6 +152,27 @@ public class EditViewActivity extends ActivityBase {
         modifiedPalettes.put(paletteGuid, modified);
     }
 
+    /** In fine-tune mode the top bar follows only undo and redo. */
+    public boolean isUndoRedoOnly() {
+        return fineTuneMode;
+    }
+
+    public void updateUndoRedo(boolean undoEnabled, boolean redoEnabled) {
+        TopToolBar topToolBar = getTopToolBar();
+        if (topToolBar != null) {
+            topToolBar.updateUndoRedo(undoEnabled, redoEnabled);
+        }
+    }
+
+    /** Undo, redo and save follow the photo's edit history (StatusManager.refreshUi). */
+    public void updateTopBar(boolean compareEnabled, boolean undoEnabled, boolean redoEnabled, boolean saveEnabled) {
+        updateUndoRedo(undoEnabled, redoEnabled);
+        TopToolBar topToolBar = getTopToolBar();
+        if (topToolBar != null) {
+            topToolBar.updateState(saveEnabled);
+        }
+    }
+
     public boolean isFineTuneMode() {
         return fineTuneMode;
     }
