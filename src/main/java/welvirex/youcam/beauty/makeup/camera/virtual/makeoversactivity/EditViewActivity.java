@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
 
+import android.app.Dialog;
 import android.os.Bundle;
 import android.support.annotation.IdRes;
 import android.support.v4.app.Fragment;
@@ -42,6 +43,7 @@ public class EditViewActivity extends ActivityBase {
     private View bottomToolBar;
     private View panelContainer;
     private boolean fineTuneMode;
+    private Dialog detailDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,6 +51,14 @@ public class EditViewActivity extends ActivityBase {
         setupLayout();
         setupViews();
         ready.onComplete();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (detailDialog != null) {
+            detailDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     protected void setupLayout() {
@@ -150,6 +160,11 @@ public class EditViewActivity extends ActivityBase {
 
     public void setPaletteModified(String paletteGuid, boolean modified) {
         modifiedPalettes.put(paletteGuid, modified);
+    }
+
+    /** The look's detail dialog opened from the share page; it closes with the screen. */
+    public void setDetailDialog(Dialog dialog) {
+        detailDialog = dialog;
     }
 
     /** In fine-tune mode the top bar follows only undo and redo. */
