@@ -4,21 +4,289 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
 
+import com.cyberlink.clgpuimage.GPUImage;
+import com.google.common.collect.Range;
 import com.pf.common.permission.PermissionRequest;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.CameraController;
+import com.pf.makeupcam.camera.GPUImageCameraView;
+import com.pf.makeupcam.camera.LiveLookManager;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.MakeoverScreen;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SessionProvider;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.LocationTracker;
 
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.LocationTracker;
-
 /**
  * The live makeup camera controller: which camera a launch asks for (read off the launching
- * intent), the permissions every camera screen asks for, and what it does once they are answered.
+ * intent), the permissions every camera screen asks for, and what it does once they are answered;
+ * it opens the camera once the surface exists and the screen is resumed, and feeds its preview
+ * frames to the live makeup.
  */
-public class CameraCtrl {
+public class CameraCtrl extends CameraModeCtrl {
+    private static final String TAG = "CameraCtrl";
+
+    /** Whether the camera is open and its preview runs. */
+    protected static final class CameraState {
+        private boolean opened;
+        private boolean previewing;
+
+        public boolean isReady() {
+            return opened && previewing;
+        }
+    }
+
+    /** Takes the photo at once (no countdown is set). */
+    public static class ShotAndCountdownTimer {
+        void shoot(Runnable shot) {
+            shot.run();
+        }
+    }
+
+    protected final FragmentActivity activity;
+    protected final MakeoverScreen baseSupport;
+    protected final SessionProvider accountHoldSupport;
+    protected final View rootView;
+    protected final GPUImageCameraView cameraGLSurfaceView;
+    protected final Listener cameraCtrlListener;
+    protected final CameraState cameraState = new CameraState();
+    protected View topPanel;
+    protected View bottomPanel;
+    protected ShotAndCountdownTimer shotTimer;
+
+    private CameraController cameraController;
+    private Camera camera;
+    private int cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
+    private boolean surfaceReady;
+    private boolean resumed;
+    private boolean initialized;
+    private boolean allowCaptureVideo;
+    private boolean allowLookOption;
+
+    public CameraCtrl(FragmentActivity activity, MakeoverScreen baseSupport, SessionProvider accountHoldSupport,
+            View rootView, GPUImageCameraView cameraGLSurfaceView, Listener cameraCtrlListener) {
+        this.activity = activity;
+        this.baseSupport = baseSupport;
+        this.accountHoldSupport = accountHoldSupport;
+        this.rootView = rootView;
+        this.cameraGLSurfaceView = cameraGLSurfaceView;
+        this.cameraCtrlListener = cameraCtrlListener;
+    }
+
+    @Override
+    public void init() {
+        cameraController = new CameraController(cameraGLSurfaceView, activity, GPUImage.ScaleType.CENTER_CROP_CAMERA_YUV_BUFFER);
+        initViews();
+        createShotTimer();
+        initialized = true;
+    }
+
+    protected void initViews() {
+        topPanel = rootView.findViewById(R.id.cameraTopPanel);
+        bottomPanel = rootView.findViewById(R.id.cameraBottomPanel);
+        rootView.findViewById(R.id.cameraBackButton).setOnClickListener(v -> cameraCtrlListener.goBackAndFinish());
+        rootView.findViewById(R.id.cameraSwitchButton).setOnClickListener(v -> switchFacing());
+        rootView.findViewById(R.id.cameraResetEffectIcon).setOnClickListener(v -> resetEffects());
+    }
+
+    protected void applyInsets(View view, Rect rect) {
+        if (view != null && rect != null) {
+            view.setPadding(rect.left, rect.top, rect.right, rect.bottom);
+        }
+    }
+
+    protected void setButtonsClickable(boolean allowClick) {
+        updateButtons(true, allowClick);
+    }
+
+    /** Shows the shot and switch buttons as enabled or not, and lets them take clicks or not. */
+    protected void updateButtons(boolean enabled, boolean clickable) {
+        for (int id : new int[]{R.id.cameraShotButton, R.id.cameraSwitchButton}) {
+            View button = rootView.findViewById(id);
+            button.setEnabled(enabled || clickable);
+            button.setClickable(clickable);
+        }
+    }
+
+    protected boolean isCameraReady() {
+        return camera != null && cameraState.isReady();
+    }
+
+    protected void createShotTimer() {
+        shotTimer = new ShotAndCountdownTimer();
+    }
+
+    /** The GL canvas must lie inside the drawn range, with non-negative offsets. */
+    protected boolean isCanvasRangeValid(Range<Float> openGLCanvasRectRange, int glImageOffsetX, int glImageOffsetY) {
+        return openGLCanvasRectRange != null && glImageOffsetX >= 0 && glImageOffsetY >= 0
+                && openGLCanvasRectRange.contains(0f) && openGLCanvasRectRange.contains(1f);
+    }
+
+    protected void release() {
+        closeCamera();
+        if (cameraController != null) {
+            cameraController.getMakeupCtrl().release();
+        }
+    }
+
+    /** The live cam records photos only; the video camera (LivePreviewActivity) records video. */
+    public boolean isVideoCaptureSupported() {
+        return isVideoCam(activity.getIntent());
+    }
+
+    /** Set by the shown panel: whether the shot button may record video for its feature. */
+    public void setAllowCaptureVideo(boolean allow) {
+        allowCaptureVideo = allow;
+    }
+
+    /** Set by the shown panel: whether the look option (save as look) is offered. */
+    public void setAllowLookOption(boolean allow) {
+        allowLookOption = allow;
+    }
+
+    @Override
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    @Override
+    public void start() {
+    }
+
+    @Override
+    public void prepareResume() {
+        LiveMakeupCtrl.resetLiveMakeup();
+    }
+
+    @Override
+    public void resume() {
+        resumed = true;
+        cameraController.getMakeupCtrl().resume();
+        openCameraIfReady();
+    }
+
+    @Override
+    public void pause() {
+        resumed = false;
+        cameraController.getMakeupCtrl().pause();
+        closeCamera();
+    }
+
+    @Override
+    public void stop() {
+        cameraController.getMakeupCtrl().stop();
+    }
+
+    @Override
+    public void destroy() {
+        release();
+        initialized = false;
+    }
+
+    @Override
+    public void recoverFromCrash() {
+        closeCamera();
+        LiveMakeupCtrl.resetLiveMakeup();
+    }
+
+    @Override
+    public boolean handleBack() {
+        cameraCtrlListener.goBackAndFinish();
+        return false;
+    }
+
+    @Override
+    public void onPanelClosed() {
+    }
+
+    @Override
+    public ApplyEffectCtrl getApplyEffectCtrl() {
+        return cameraController.getApplyEffectCtrl();
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        surfaceReady = true;
+        openCameraIfReady();
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        surfaceReady = false;
+        closeCamera();
+    }
+
+    private void openCameraIfReady() {
+        if (!surfaceReady || !resumed || camera != null) {
+            return;
+        }
+        try {
+            camera = Camera.open(cameraId);
+            if (camera == null) {
+                return;
+            }
+            final Camera.Size size = camera.getParameters().getPreviewSize();
+            final LiveMakeupCtrl makeupCtrl = cameraController.getMakeupCtrl();
+            makeupCtrl.setCamera(camera, cameraId);
+            makeupCtrl.setPreviewSize(size);
+            camera.setPreviewCallback((data, c) -> {
+                LiveMakeupCtrl.Frame frame = new LiveMakeupCtrl.Frame();
+                frame.data = data;
+                frame.width = size.width;
+                frame.height = size.height;
+                makeupCtrl.processFrame(frame);
+            });
+            camera.startPreview();
+            makeupCtrl.onPreviewStarted();
+            cameraState.opened = true;
+            cameraState.previewing = true;
+            setButtonsClickable(true);
+        } catch (RuntimeException e) {
+            Log.error(TAG, "open camera", e);
+            closeCamera();
+        }
+    }
+
+    private void closeCamera() {
+        if (camera != null) {
+            camera.setPreviewCallback(null);
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+            cameraController.getMakeupCtrl().detachCamera();
+        }
+        cameraState.opened = false;
+        cameraState.previewing = false;
+    }
+
+    private void switchFacing() {
+        closeCamera();
+        cameraId = cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+        openCameraIfReady();
+    }
+
+    private void resetEffects() {
+        LiveLookManager.getInstance().clear();
+        cameraController.getMakeupCtrl().clearEffects();
+    }
+
     /** Called when the camera is left, so the screen can go back to where the user came from. */
     public interface Listener {
         void goBackAndFinish();

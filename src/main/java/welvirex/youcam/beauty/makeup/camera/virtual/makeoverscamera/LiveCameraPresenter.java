@@ -112,7 +112,7 @@ public class LiveCameraPresenter {
         liveCameraCtrl = new LiveCameraCtrl(activity, support, activity.getWindow().getDecorView(), cameraView, backHandler);
         // The controller starts inactive; showCamera activates it and starts the preview.
         liveCameraCtrl.setActive(false);
-        liveCameraCtrl.initialize();
+        liveCameraCtrl.init();
         // The controller receives surface callbacks from here on, and onDestroy removes it again
         // before dropping the reference.
         cameraView.getHolder().addCallback(liveCameraCtrl);
@@ -206,7 +206,7 @@ public class LiveCameraPresenter {
 
     public void onResume() {
         if (!this.blocked && this.liveCameraCtrl != null) {
-            this.liveCameraCtrl.onResume();
+            this.liveCameraCtrl.resume();
             if (this.appIndexer != null) {
                 // Cancelling first keeps only one app-index request submitted at a time.
                 this.appIndexer.cancel();
@@ -218,12 +218,12 @@ public class LiveCameraPresenter {
     public void onStart() {
         if (!this.blocked && this.liveCameraCtrl != null) {
             recordSource();
-            if (liveCameraCtrl.canStart()) {
-                liveCameraCtrl.prepareStart();
+            if (liveCameraCtrl.isInitialized()) {
+                liveCameraCtrl.prepareResume();
                 // On the first run without a benchmark result, the benchmark activity is launched
                 // instead of opening the camera.
                 if (!launchGpuBenchmark()) {
-                    liveCameraCtrl.openCamera();
+                    liveCameraCtrl.start();
                 }
                 // Image states are kept only when the launch came from the redirect page or
                 // carries an event intent.
@@ -250,13 +250,13 @@ public class LiveCameraPresenter {
 
     public void onStop() {
         if (!this.blocked && this.liveCameraCtrl != null) {
-            this.liveCameraCtrl.onStop();
+            this.liveCameraCtrl.stop();
         }
     }
 
     public void onPause() {
         if (!this.blocked && this.liveCameraCtrl != null) {
-            this.liveCameraCtrl.onPause();
+            this.liveCameraCtrl.pause();
             if (this.appIndexer != null) {
                 this.appIndexer.retry(this.appIndexAction);
                 this.appIndexer.reset();
@@ -269,7 +269,7 @@ public class LiveCameraPresenter {
             // The surface callback is removed before destroy so the holder no longer calls a
             // torn-down controller.
             cameraView.getHolder().removeCallback(liveCameraCtrl);
-            this.liveCameraCtrl.onDestroy();
+            this.liveCameraCtrl.destroy();
             this.liveCameraCtrl = null;
         }
     }
