@@ -20,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.RetryLimits;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.heartbeat.OneOnOneRemindTask;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.about.AppVersion;
 
 /**
  * The application: every caller uses it as the app's Context, and it runs work on the main thread.
@@ -32,6 +33,10 @@ public class Globals extends Application {
     }
 
     private static Globals instance;
+    /** The init reply's feature switch ("on"). */
+    public static boolean featureSwitchOn;
+    /** Feature bits; rule-server badge updates need bits 1 and 4. */
+    public static int featureFlags;
     private volatile String pausedPage;
     private volatile long sharedMediaId;
     private volatile Long lastSavedPhotoId;
@@ -177,6 +182,11 @@ public class Globals extends Application {
     /** The folder of the app's own working files (edit sessions, image buffers). */
     public static String getStoragePath() {
         return instance.getFilesDir().getPath();
+    }
+
+    /** The app's version name (kernelctrl Value's build number and app version). */
+    public static String getAppVersion() {
+        return AppVersion.getVersionName();
     }
 
     public static boolean isExternalStorageAvailable() {
