@@ -58,7 +58,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.FeatureGat
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsultationUtility;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.FlingGestureListener;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.SelectableAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorItem;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter.ColorItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hairdye.HairDyePaletteAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hairdye.HairDyePanel;
