@@ -1098,7 +1098,7 @@ public final class BlushPanel extends EditingSessionPanel {
         // nothing is selected.
         if (position == -1) {
             // Fall back to the first item when the palette is not in the list.
-            if (paletteAdapter.getDataCount() == 0) {
+            if (paletteAdapter.getItemCount() == 0) {
                 return;
             }
             position = 0;

@@ -459,7 +459,7 @@ public final class EyeColorPanel
     private void selectPatternIndex(final YMKPrimitiveData.Pattern patternIndices) {
         int position = patternAdapter.indexOfGuid(patternIndices.getGuid());
         if (position == RecyclerView.NO_POSITION) {
-            if (patternAdapter.getDataCount() == 0) {
+            if (patternAdapter.getItemCount() == 0) {
                 return;
             }
 
@@ -565,7 +565,7 @@ public final class EyeColorPanel
      * Returns the index of the first COLOR-type item, or -1 if there are none.
      */
     private int findColorPosition() {
-        for (int i = 0; i < eyePaletteAdapter.getDataCount(); ++i) {
+        for (int i = 0; i < eyePaletteAdapter.getItemCount(); ++i) {
             if (eyePaletteAdapter.getItemViewType(i) == EyeColorPaletteAdapter.ViewType.COLOR.ordinal()) {
                 return i;
             }
@@ -694,7 +694,7 @@ public final class EyeColorPanel
         } else {
             // With no palette selection but a non-empty list, the SKU unit's current color is
             // saved instead.
-            if (eyePaletteAdapter.getDataCount() > 0) {
+            if (eyePaletteAdapter.getItemCount() > 0) {
                 Log.debug(TAG, "applyWhenPatternOrPaletteChanged::None pattern with fake palette");
                 selectColor = skuUnit2.getPalette();
             } else {

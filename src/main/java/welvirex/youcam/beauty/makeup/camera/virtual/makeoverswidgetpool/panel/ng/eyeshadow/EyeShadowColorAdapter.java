@@ -81,7 +81,7 @@ final class EyeShadowColorAdapter extends ItemListAdapter<EyeShadowColorAdapter.
                         // Items are appended, never cleared, so a second load would duplicate
                         // every color.
                         colorItems.addAll(items);
-                        replaceItems(colorItems);
+                        setItems(colorItems);
                     }
                 }, io.reactivex.internal.functions.Functions.emptyConsumer());
     }

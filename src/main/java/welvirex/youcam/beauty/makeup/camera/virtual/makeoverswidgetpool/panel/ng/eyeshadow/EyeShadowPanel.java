@@ -456,7 +456,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         int activePaletteIdx = paletteAdapter.getSelectedPosition();
         // Only non-NONE selections inside the data range of an EyeShadowPaletteAdapter refresh;
         // Perfect Style adapters are left alone.
-        if (activePaletteIdx > 0 && paletteAdapter.getDataCount() > activePaletteIdx && paletteAdapter instanceof EyeShadowPaletteAdapter)
+        if (activePaletteIdx > 0 && paletteAdapter.getItemCount() > activePaletteIdx && paletteAdapter instanceof EyeShadowPaletteAdapter)
         {
             List<Integer> positions = new ArrayList<>();
             positions.add(activePaletteIdx); // cache original active palette position
@@ -2436,7 +2436,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         {
             // The replacement is the next item, then the previous one unless it is the NONE item,
             // then the default item; if none applies, nothing is selected.
-            if (position + 1 < adapter.getDataCount())
+            if (position + 1 < adapter.getItemCount())
             {
                 replacementGuid = ((PaletteItem) adapter.getItem(position + 1)).getGuid();
             }

@@ -96,7 +96,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<PerfectSt
             @Override
             public int size()
             {
-                return PerfectStylePaletteAdapter.this.getDataCount();
+                return PerfectStylePaletteAdapter.this.getItemCount();
             }
 
             @Override
@@ -116,7 +116,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<PerfectSt
             @Override
             public int size()
             {
-                return PerfectStylePaletteAdapter.this.getDataCount();
+                return PerfectStylePaletteAdapter.this.getItemCount();
             }
 
             @Override
@@ -129,7 +129,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<PerfectSt
 
     void resetItem(int position) {
         // Out-of-range positions, including negative ones, are ignored and nothing is redrawn.
-        if (position >= 0 && position < getDataCount()) {
+        if (position >= 0 && position < getItemCount()) {
             final PaletteItem item = getItem(position);
             item.resetState();
             refreshItem(position);

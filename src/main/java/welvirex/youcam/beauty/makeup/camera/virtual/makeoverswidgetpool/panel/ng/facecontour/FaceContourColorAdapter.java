@@ -68,7 +68,7 @@ final class FaceContourColorAdapter extends ItemListAdapter<FaceContourColorAdap
     * -1 means not found.
     */
    public int findPositionByColorId(int colorId) {
-      for (int i = 0, size = getDataCount(); i < size; i++) {
+      for (int i = 0, size = getItemCount(); i < size; i++) {
          if (getItem(i).getColorId() == colorId) {
             return i;
          }
@@ -86,7 +86,7 @@ final class FaceContourColorAdapter extends ItemListAdapter<FaceContourColorAdap
          ColorItem colorItem = new ColorItem(color);
          colorItemList.add(colorItem);
       }
-      replaceItems(colorItemList);
+      setItems(colorItemList);
       Log.debug("FaceContourColorAdapter", "setColors, colorSize:" + colorItemList.size());
    }
 

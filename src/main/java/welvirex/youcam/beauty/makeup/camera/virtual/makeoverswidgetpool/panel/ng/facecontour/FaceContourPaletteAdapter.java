@@ -251,7 +251,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
          itemList.add(createPaletteItem(palette));
       }
 
-      replaceItems(itemList);
+      setItems(itemList);
    }
 
    protected PaletteItem createPaletteItem(SkuUnit2.Palette palette){
@@ -294,7 +294,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
      * afterwards.
      */
     void updateSubPalette(List<YMKPrimitiveData.Color> sample, String paletteId) {
-        for (int i = 0; i < getDataCount(); ++i) {
+        for (int i = 0; i < getItemCount(); ++i) {
             PaletteItem item = getItem(i);
             if (item.viewType == ViewType.SUB_PALETTE
                     && paletteId.equals(item.getPalette().getPaletteGuid())) {
