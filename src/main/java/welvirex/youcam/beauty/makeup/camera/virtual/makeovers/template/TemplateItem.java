@@ -343,12 +343,12 @@ public abstract class TemplateItem implements TemplateInfo {
 
         @Override
         public String getPatternId() {
-            return generalColor != null ? generalColor.getPatternId() : null;
+            return generalColor != null ? generalColor.getPatternGuid() : null;
         }
 
         @Override
         public String getPaletteId() {
-            return generalColor != null ? generalColor.getPaletteId() : null;
+            return generalColor != null ? generalColor.getPaletteGuid() : null;
         }
 
         @Override
@@ -358,7 +358,7 @@ public abstract class TemplateItem implements TemplateInfo {
 
         @Override
         public String getSkuId() {
-            return generalColor != null && generalColor.getSkuMetadata() != null ? generalColor.getSkuMetadata().getSkuGuid() : "NO_SKU_ID";
+            return generalColor != null && generalColor.getSku() != null ? generalColor.getSku().getSkuGuid() : "NO_SKU_ID";
         }
 
         @Override
@@ -426,7 +426,7 @@ public abstract class TemplateItem implements TemplateInfo {
                     // Only a two-color hair dye is matched, and the first id listed for its
                     // palette is taken without comparing it to the session colors.
                     if (hair_data != null && hair_data.isApplied() && !CollectionUtils.isEmpty(hair_data.getColors()) && hair_data.getColors().size() == 2) {
-                        List<String> makeupIds = (List<String>) PanelDataCenter.getHairDyeMatchedIds(hair_data.getPaletteId()).b();
+                        List<String> makeupIds = (List<String>) PanelDataCenter.getHairDyeMatchedIds(hair_data.getPaletteGuid()).b();
                         if (!CollectionUtils.isEmpty(makeupIds)) {
                             return makeupIds.get(0);
                         }

@@ -219,7 +219,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     }
                     HairCategoryPanel.this.fetchPaletteItems(colors);
                     final BusySession busySession = HairCategoryPanel.this.startBusySession();
-                    ColorEventTracker.getInstance().logUpdate(hairDyeEditData.getSkuMetadata().getSkuGuid(), hairDyeEditData.getPaletteGuid());
+                    ColorEventTracker.getInstance().logUpdate(hairDyeEditData.getSku().getSkuGuid(), hairDyeEditData.getPaletteGuid());
                     // The busy session closes on completion or error; on success the same colors
                     // are passed back through onColorsChanged to re-apply the effect.
                     HairCategoryPanel.this.addDisposable(this.applyPaletteSelection().observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close).subscribe(() -> this.restoreColors(colors), e -> logResetFailure(e)));
@@ -467,7 +467,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     hde.setColors(colors);
                     // The overall color intensity follows the first color of the set; the list is
                     // known to be non-empty here.
-                    hde.setColorIntensity(colors.get(0).getColorIntensity());
+                    hde.setIntensity(colors.get(0).getColorIntensity());
                     ec.setHairDyeData(hde);
                 }
                 return ec;
@@ -509,7 +509,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                         final YMKPrimitiveData.ColorSample colorSample = new YMKPrimitiveData.ColorSample(colors.get(i));
                         // Every sample gets the single intensity of the setting, so per-color
                         // intensities are flattened to one value in the saved set.
-                        colorSample.setColorIntensity((int) h.getColorIntensity());
+                        colorSample.setColorIntensity((int) h.getIntensity());
                         builder.add(colorSample);
                     }
 

@@ -557,8 +557,8 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         String selectedInfo = "";
         for (BeautyMode beautyMode : BeautyMode.getSkuFeatures()) {
             DataEditCenter.DataEditItem dataEditItem = dataEditCenter.getItem(beautyMode);
-            if (dataEditItem != null && dataEditItem.getSkuMetadata() != null) {
-                SkuMetadata sku = dataEditItem.getSkuMetadata();
+            if (dataEditItem != null && dataEditItem.getSku() != null) {
+                SkuMetadata sku = dataEditItem.getSku();
                 Long skuguid = sku.getSkuId();
                 // Finds the SKU info of the first beauty feature whose SKU matches the selected
                 // id. The result is an empty string if none matches.

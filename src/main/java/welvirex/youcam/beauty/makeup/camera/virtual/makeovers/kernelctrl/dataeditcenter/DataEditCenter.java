@@ -1,5 +1,12 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter;
 
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
+
 /**
  * The edits made to a photo: the edit data of the features applied, whether they changed since the
  * last save, and whether they go into the user's look.
@@ -58,6 +65,161 @@ public class DataEditCenter {
 
         public long getImageId() {
             return imageId;
+        }
+    }
+
+    /** One feature's edit: the SKU, pattern, palette and item chosen, its colours and intensity. */
+    public static class DataEditItem {
+        private final SkuMetadata sku;
+        private final String patternId;
+        private final String paletteId;
+        private final String skuItemGuid;
+        private final String lipstickStyleId;
+        private List<? extends YMKPrimitiveData.Color> colors;
+        private int intensity;
+        private final int shineFinish;
+        private String skuSetGuid;
+
+        public DataEditItem(SkuMetadata sku, String patternId, String paletteId, String skuItemGuid,
+                List<? extends YMKPrimitiveData.Color> colors, int intensity) {
+            this(sku, patternId, paletteId, skuItemGuid, null, colors, intensity, 0);
+        }
+
+        public DataEditItem(SkuMetadata sku, String patternId, String paletteId, String skuItemGuid,
+                String lipstickStyleId, List<? extends YMKPrimitiveData.Color> colors, int shineFinish) {
+            this(sku, patternId, paletteId, skuItemGuid, lipstickStyleId, colors, 0, shineFinish);
+        }
+
+        private DataEditItem(SkuMetadata sku, String patternId, String paletteId, String skuItemGuid,
+                String lipstickStyleId, List<? extends YMKPrimitiveData.Color> colors, int intensity, int shineFinish) {
+            this.sku = sku;
+            this.patternId = patternId;
+            this.paletteId = paletteId;
+            this.skuItemGuid = skuItemGuid;
+            this.lipstickStyleId = lipstickStyleId;
+            this.colors = colors != null ? colors : new ArrayList<YMKPrimitiveData.Color>();
+            this.intensity = intensity;
+            this.shineFinish = shineFinish;
+        }
+
+        protected DataEditItem(DataEditItem other) {
+            this(other.sku, other.patternId, other.paletteId, other.skuItemGuid, other.lipstickStyleId,
+                    other.colors, other.intensity, other.shineFinish);
+            skuSetGuid = other.skuSetGuid;
+        }
+
+        public SkuMetadata getSku() {
+            return sku;
+        }
+
+        public String getPatternGuid() {
+            return patternId;
+        }
+
+        public String getPaletteGuid() {
+            return paletteId;
+        }
+
+        public String getItemGuid() {
+            return skuItemGuid;
+        }
+
+        public String getLipstickStyleId() {
+            return lipstickStyleId;
+        }
+
+        /** The colours, of the kind the caller passed in (colour samples for the panels). */
+        @SuppressWarnings("unchecked")
+        public <T extends YMKPrimitiveData.Color> List<T> getColors() {
+            return (List<T>) colors;
+        }
+
+        public void setColors(List<? extends YMKPrimitiveData.Color> colors) {
+            this.colors = colors;
+        }
+
+        public int getIntensity() {
+            return intensity;
+        }
+
+        public void setIntensity(int intensity) {
+            this.intensity = intensity;
+        }
+
+        public int getShineFinish() {
+            return shineFinish;
+        }
+
+        public String getSkuSetGuid() {
+            return skuSetGuid;
+        }
+
+        public void setSkuSetGuid(String skuSetGuid) {
+            this.skuSetGuid = skuSetGuid;
+        }
+    }
+
+    /** Hair dye: the edit item with its shine, ombre and the intensities of each colour. */
+    public static class HairDyeEditData extends DataEditItem {
+        private final int shineIntensity;
+        private float ombreRange;
+        private float ombreLineOffset;
+        private List<String> paletteGuids = new ArrayList<>();
+        private List<Integer> shineIntensities = new ArrayList<>();
+        private List<Integer> colorIntensities = new ArrayList<>();
+
+        public HairDyeEditData(DataEditItem item, int shineIntensity) {
+            super(item);
+            this.shineIntensity = shineIntensity;
+        }
+
+        public int getShineIntensity() {
+            return shineIntensity;
+        }
+
+        /** Applied once a SKU is chosen. */
+        public boolean isApplied() {
+            return getSku() != null && getSku() != SkuMetadata.NO_SKU_METADATA;
+        }
+
+        public float getOmbreRange() {
+            return ombreRange;
+        }
+
+        public void setOmbreRange(float ombreRange) {
+            this.ombreRange = ombreRange;
+        }
+
+        public float getOmbreLineOffset() {
+            return ombreLineOffset;
+        }
+
+        public void setOmbreLineOffset(float ombreLineOffset) {
+            this.ombreLineOffset = ombreLineOffset;
+        }
+
+        public List<String> getPaletteGuids() {
+            return paletteGuids;
+        }
+
+        public void setPaletteGuids(List<String> paletteGuids) {
+            this.paletteGuids = paletteGuids;
+        }
+
+        public List<Integer> getShineIntensities() {
+            return shineIntensities;
+        }
+
+        public void setShineIntensities(List<Integer> shineIntensities) {
+            this.shineIntensities = shineIntensities;
+        }
+
+        public List<Integer> getColorIntensities() {
+            return colorIntensities;
+        }
+
+        public void setColorIntensities(List<Integer> colorIntensities) {
+            this.colorIntensities = colorIntensities;
         }
     }
 }

@@ -185,7 +185,7 @@ public class LiveMakeupDataProvider {
 
 	public static EyebrowData getEyeBrowData() {
 		DataEditItem createInfo = getMakeupData(BeautyMode.EYE_BROW);
-		return new EyebrowData(createInfo.getSku(), createInfo.getPatternId(), createInfo.getPaletteId(),
+		return new EyebrowData(createInfo.getSku(), createInfo.getPatternGuid(), createInfo.getPaletteGuid(),
 			createInfo.getColors(), createInfo.getShineFinish(), LiveLookManager.getInstance().getEyebrowSetting());
 	}
 
@@ -193,7 +193,7 @@ public class LiveMakeupDataProvider {
 		DataEditItem createInfo = getMakeupData(BeautyMode.EYE_CONTACT);
 		// Colors are read again here rather than from createInfo, so a null color list for eye
 		// contact throws.
-		return new EyeContactData(createInfo.getSku(), createInfo.getPatternId(), createInfo.getPaletteId(),
+		return new EyeContactData(createInfo.getSku(), createInfo.getPatternGuid(), createInfo.getPaletteGuid(),
 			new ArrayList<>(LiveLookManager.getInstance().getColors(BeautyMode.EYE_CONTACT)),
 			createInfo.getShineFinish(), LiveLookManager.getInstance().getEyeContactSetting());
 	}
@@ -201,7 +201,7 @@ public class LiveMakeupDataProvider {
 	public static SkinTonerData getSkinTonerData() {
 		DataEditItem skinRecolorData = getMakeupData(BeautyMode.SKIN_TONER);
 		return new SkinTonerData(skinRecolorData.getSku(),
-			skinRecolorData.getPaletteId(),
+			skinRecolorData.getPaletteGuid(),
 			skinRecolorData.getColors(),
 			skinRecolorData.getShineFinish(), YMKPrimitiveData.FoundationIntensityMode.NORMAL);
 	}
@@ -222,7 +222,7 @@ public class LiveMakeupDataProvider {
 		DataEditItem eyeWearData = getMakeupData(BeautyMode.EYE_WEAR);
 		return new EyeWearSettings(
 			eyeWearData.getSku(),
-			eyeWearData.getPatternId(),
+			eyeWearData.getPatternGuid(),
 			null,
 			false);
 	}
@@ -231,7 +231,7 @@ public class LiveMakeupDataProvider {
 		DataEditItem hairBandData = getMakeupData(BeautyMode.HAIR_BAND);
 		return new HairBandSettings(
 			hairBandData.getSku(),
-			hairBandData.getPatternId(),
+			hairBandData.getPatternGuid(),
 			null,
 			false);
 	}
@@ -240,7 +240,7 @@ public class LiveMakeupDataProvider {
 		DataEditItem necklaceData = getMakeupData(BeautyMode.NECKLACE);
 		return new NecklaceSettings(
 			necklaceData.getSku(),
-			necklaceData.getPatternId(),
+			necklaceData.getPatternGuid(),
 			null,
 			false);
 	}
@@ -253,7 +253,7 @@ public class LiveMakeupDataProvider {
 		DataEditItem earringsData = getMakeupData(BeautyMode.EARRINGS);
 		return new EarringsSettings(
 			earringsData.getSku(),
-			earringsData.getPatternId(),
+			earringsData.getPatternGuid(),
 			null,
 			null,
 			false,
@@ -266,7 +266,7 @@ public class LiveMakeupDataProvider {
 		DataEditItem hatData = getMakeupData(BeautyMode.HAT);
 		return new HatSettings(
 			hatData.getSku(),
-			hatData.getPatternId(),
+			hatData.getPatternGuid(),
 			null,
 			false);
 	}

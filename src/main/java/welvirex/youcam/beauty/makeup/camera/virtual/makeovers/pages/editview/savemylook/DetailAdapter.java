@@ -2212,7 +2212,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
 
         @Override
         public SkuMetadata getSkuMetadata() {
-            return getDataEditItem().getSkuMetadata();
+            return getDataEditItem().getSku();
         }
 
         @Override
