@@ -159,6 +159,13 @@ public class DataEditCenter {
         }
     }
 
+    /** A face contour or highlight item; empty until the panel chooses a colour. */
+    public static class ColorEditItem extends DataEditItem {
+        public ColorEditItem() {
+            super(SkuMetadata.NO_SKU_METADATA, "", "", null, null, 0);
+        }
+    }
+
     /** Hair dye: the edit item with its shine, ombre and the intensities of each colour. */
     public static class HairDyeEditData extends DataEditItem {
         private final int shineIntensity;
