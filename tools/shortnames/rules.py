@@ -39,7 +39,7 @@ R = [
  ('*Subject',False,'g',r'',           'hide'),
  ('CompletableEmitter',None,'a',r'',  'onComplete'),
  # Single static
- ('Single',False,'a',r'Single.*,.*|\w*Single\w*,.*', 'zipWith'),
+ ('Single',False,'a',r'(?!\w*Transformer)(Single.*,.*|\w*Single\w*,.*)', 'zipWith'),
  ('Single',True,'b',THROW,            'error'),
  ('Single',True,'b',r'.+',            'just'),
  ('Single',True,'c',r'.+',            'fromCallable'),

@@ -184,7 +184,7 @@ public final class VenusModelHelper
                     .setRetryLimit(RetryLimits.getBoundedRetryCount())
                     .setNetworkTaskManager(NetworkTaskManagerProvider.getNetworkTaskManager())
                     .asSingle()
-                    .e(new Function<DownloadCompleteReport, File>()
+                    .map(new Function<DownloadCompleteReport, File>()
                     {
                         @Override
                         public File apply(final DownloadCompleteReport report) throws Exception

@@ -75,7 +75,7 @@ public final class ConsultationSecretPageActivity extends FeedbackLaunchActivity
             ConsultationModeUnit.requestLocationUpdate()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .f(session::close)
+                .doFinally(session::close)
                 .a(this::exitConsultation, io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 

@@ -2622,7 +2622,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         activity.addDisposable(
                 io.reactivex.Single
                         .fromCallable((Callable<Intent>) () -> buildSystemUpdateIntent())
-                        .zipWith(RxHangUpSingle.create(PermissionChecker.forFragment(this)))
+                        .compose(RxHangUpSingle.create(PermissionChecker.forFragment(this)))
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .b(busy::close)

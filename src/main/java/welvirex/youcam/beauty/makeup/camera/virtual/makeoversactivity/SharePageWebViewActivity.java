@@ -937,7 +937,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             return builder
                     .build()
                     .combine()
-                    .e(bitmap -> SharePageWebViewActivity.ShareJsBridge.saveExportBitmap(output, bitmap));
+                    .map(bitmap -> SharePageWebViewActivity.ShareJsBridge.saveExportBitmap(output, bitmap));
         }
 
         private static File saveExportBitmap(File output, Bitmap bitmap) throws Exception {

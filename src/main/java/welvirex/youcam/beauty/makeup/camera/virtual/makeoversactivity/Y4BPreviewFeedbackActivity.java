@@ -67,7 +67,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
       String text = StringUtils.isEmpty(feedback.email) ? "" : feedback.email;
       return new NetworkCacheRequests.MailCacheRequest(text, Collections.singleton("feedback@support.example"),
             buildSubject(), buildHtmlBody(feedback, urls))
-            .request().e();
+            .request().ignoreElement();
    }
 
    private void showSendSuccessDialog() throws Exception {
@@ -121,7 +121,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
    private static ObservableSource uploadAttachment (NetworkFile.FileInfo file) throws Exception {
       // A file with a null path throws here and fails the whole send.
       return new NetworkCacheRequests.FileUploadTask(new File(Objects.requireNonNull(file.filePath)), true, "UserFeedback", "Y4B_Android")
-            .request().j()
+            .request().toObservable()
             .k(LookListResponse::getFileUrl);
    }
 

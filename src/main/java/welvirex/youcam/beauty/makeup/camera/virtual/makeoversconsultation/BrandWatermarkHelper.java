@@ -25,7 +25,7 @@ final class BrandWatermarkHelper {
             return Completable.complete();
         } else {
             ConsultationModeUnit.logConsultationEvent("Test_Log", "start download watermark");
-            return BrandAssetLoader.fetchWatermarkUrl(ConsultationModeUnit.getConsultationItem().getWatermarkUrl()).d((Throwable error) -> {
+            return BrandAssetLoader.fetchWatermarkUrl(ConsultationModeUnit.getConsultationItem().getWatermarkUrl()).doOnError((Throwable error) -> {
                 ConsultationModeUnit.logConsultationError("Test_Log", "download watermark failed", error);
             }).a(() -> {
                 ConsultationModeUnit.logConsultationEvent("Test_Log", "download watermark finish");

@@ -149,7 +149,7 @@ public final class CollageDownloadHelper {
 
         public Single<List<CollageTemplate>> buildCollageCollection() {
             return Observable.just(ConsultationModeUnit.getConsultationItem().getBrandId())
-                .e((String brandId) -> loadCollagesForBrand(brandId))
+                .flatMap((String brandId) -> loadCollagesForBrand(brandId))
                 .a((io.reactivex.functions.Predicate<CollageTemplate>) collage -> passesFilter(collage))
                 .k();
         }

@@ -52,7 +52,7 @@ public final class ConsultationLookHelper {
         // An empty or null look list completes at once. The metadata fetch runs on the
         // Schedulers.computation() scheduler, the downloads on the single look thread, and the results are
         // delivered on the main thread.
-        return CollectionUtils.isEmpty(this.looks) ? Completable.complete() : (new NetworkCacheRequests.MetadataFetchSingle(this.looks)).build(activity).toSingle().observeOn(Schedulers.computation()).subscribeOn(scheduler).a((Function<List, SingleSource>) list -> {
+        return CollectionUtils.isEmpty(this.looks) ? Completable.complete() : (new NetworkCacheRequests.MetadataFetchSingle(this.looks)).build(activity).toSingle().observeOn(Schedulers.computation()).subscribeOn(scheduler).flatMap((Function<List, SingleSource>) list -> {
             return downloadLookBatch(onConfirmHandler, list);
         }).e().a((Consumer<Throwable>) e -> {
             logLookError(e);

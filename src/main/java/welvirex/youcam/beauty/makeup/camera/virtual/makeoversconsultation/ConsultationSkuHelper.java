@@ -59,7 +59,7 @@ public final class ConsultationSkuHelper {
     Single<Integer> countSkuDownloads() {
         ConsultationModeUnit.logConsultationEvent(TAG, "start create consultation sku get download count single");
         return fetchSkuStatus()
-                .e(new Function<SkuResult<Map<String, Collection<SkuMetadata>>>, Collection<SkuMetadata>>() {
+                .map(new Function<SkuResult<Map<String, Collection<SkuMetadata>>>, Collection<SkuMetadata>>() {
                     @Override
                     public Collection<SkuMetadata> apply(SkuResult<Map<String, Collection<SkuMetadata>>> s) throws Exception {
                         return flattenSkuMetadata(s);
@@ -227,7 +227,7 @@ public final class ConsultationSkuHelper {
     private static Single<SkuResult<Map<String, Collection<SkuMetadata>>>> buildSkuStatus() {
         ConsultationModeUnit.logConsultationEvent(TAG, "get status for checking sku status");
         return new NetworkCacheRequests.CategoryListRequest().request()
-                .a(new Function<CategoryResponse, SingleSource<SkuResult<Map<String, Collection<SkuMetadata>>>>>() {
+                .flatMap(new Function<CategoryResponse, SingleSource<SkuResult<Map<String, Collection<SkuMetadata>>>>>() {
                     @Override
                     public SingleSource<SkuResult<Map<String, Collection<SkuMetadata>>>> apply(CategoryResponse ae) throws Exception {
                         return handleCategoryResponse(ae);
@@ -260,7 +260,7 @@ public final class ConsultationSkuHelper {
      * local store; the fetched status itself is not read.
      */
     private SingleSource<Boolean> isRefreshRequired() {
-        return fetchSkuStatus().e(new Function<SkuResult<Map<String, Collection<SkuMetadata>>>, Boolean>() {
+        return fetchSkuStatus().map(new Function<SkuResult<Map<String, Collection<SkuMetadata>>>, Boolean>() {
             @Override
             public Boolean apply(SkuResult<Map<String, Collection<SkuMetadata>>> h) throws Exception {
                 return checkRefresh(h);

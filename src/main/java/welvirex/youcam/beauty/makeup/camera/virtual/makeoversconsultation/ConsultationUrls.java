@@ -47,7 +47,7 @@ public final class ConsultationUrls {
 	static Completable downloadWebPages(final ConsultationModeUnit.ActionListener listener) {
 		ConsultationModeUnit.logConsultationEvent(TAG, "start download web page");
 		return io.reactivex.Observable.just(ConsultationModeUnit.getConsultationItem())
-				.g(new Function<ConsultationModeUnit.BrandSetting, Iterable>() {
+				.flatMapIterable(new Function<ConsultationModeUnit.BrandSetting, Iterable>() {
 					@Override
 					public Iterable apply(ConsultationModeUnit.BrandSetting item) throws Exception {
 						return createDownloaders(item);
@@ -398,7 +398,7 @@ public final class ConsultationUrls {
 									.setDestination(path)
 									.setNetworkTaskManager(NetworkTaskManagerProvider.getNetworkTaskManager())
 									.asSingle()
-									.e(new Function<DownloadCompleteReport, String>() {
+									.map(new Function<DownloadCompleteReport, String>() {
 										@Override
 										public String apply(final DownloadCompleteReport report) throws Exception {
 											return getFilePath(report);

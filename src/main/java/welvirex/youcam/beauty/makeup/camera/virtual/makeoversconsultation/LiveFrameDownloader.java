@@ -54,7 +54,7 @@ public final class LiveFrameDownloader {
             // from an old cached copy.
             return new NetworkCacheRequests.BrandStoreSettingRequest(brandId, storeId).setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).request().doOnError((Throwable error) -> {
                 ConsultationModeUnit.logConsultationError("Test_Log", "getBrandStoreSetting error", error);
-            }).flatMap((final BrandStoreSettingResponse settings) -> downloadFilterGuids(brandId, storeId, settings)).d(
+            }).flatMap((final BrandStoreSettingResponse settings) -> downloadFilterGuids(brandId, storeId, settings)).flatMapCompletable(
                 new Function<Collection<CollageEntity>, CompletableSource>() {
                     @Override
                     public CompletableSource apply(Collection<CollageEntity> collageEntities) throws Exception {
@@ -225,7 +225,7 @@ public final class LiveFrameDownloader {
                 .setDestination(directory)
                 .setNetworkTaskManager(NetworkTaskManagerProvider.getNetworkTaskManager())
                 .asSingle()
-                .e((DownloadCompleteReport report) -> extractPath(report));
+                .map((DownloadCompleteReport report) -> extractPath(report));
         }
 
         private static String extractPath(DownloadCompleteReport report) throws Exception {

@@ -2776,7 +2776,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
                     if (PermissionChecker.forActivity(activity).pass()) {
                         Glide.with(activity)
-                                .a(products.get(0).getBrandImageUrl())
+                                .load(products.get(0).getBrandImageUrl())
                                 .a(brandIcon);
                     }
 

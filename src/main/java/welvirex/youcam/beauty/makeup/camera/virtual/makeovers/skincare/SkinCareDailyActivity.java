@@ -444,7 +444,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                             // After an edit the records are re-queried. A deleted record is
                             // applied directly. Otherwise the other range is force-refreshed and
                             // the current one refreshed normally, so both views catch up.
-                            SkinCareDaily.queryRecords(SkinCareDailyActivity.this.period).e(new Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>() {
+                            SkinCareDaily.queryRecords(SkinCareDailyActivity.this.period).subscribe(new Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>() {
                                 @Override
                                 public void accept(final TreeMap<Date, SkinCareDaily.SkinRecord> skinRecordTreeMap) throws Exception {
                                     final SkinCareDaily.SkinRecord record = skinRecordTreeMap.get(SkinCareDailyActivity.this.pendingDate);
@@ -849,7 +849,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         if (this.acneDetailDialog.isDataChanged()) {
             final Date prev = this.currentAcneRecord.date;
             this.currentAcneRecord = this.acneDetailDialog.getRecord();
-            AcneDaily.queryRecords(this.period).e(map -> {
+            AcneDaily.queryRecords(this.period).subscribe(map -> {
                 this.onAcneRecordsReloaded(map);
             });
         }
@@ -1402,7 +1402,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     private void loadAvatar(final SkinCareDaily.SkinRecord record) {
         if (this.currentSkinRecord != null && this.currentSkinRecord.originalUrl != null && !this.currentSkinRecord.originalUrl.toString().isEmpty()) {
             this.postAvatar.setVisibility(0);
-            Glide.with(this).load(record.avatarUrl).apply(new RequestOptions().placeholder(this.postAvatar.getDrawable()).b(R.drawable.bc_avatar_mugshot).j()).into(this.postAvatar);
+            Glide.with(this).load(record.avatarUrl).apply(new RequestOptions().placeholder(this.postAvatar.getDrawable()).error(R.drawable.bc_avatar_mugshot).j()).into(this.postAvatar);
         }
         else {
             Glide.with(this).load(Integer.valueOf(R.drawable.bc_avatar_mugshot)).into(this.postAvatar);

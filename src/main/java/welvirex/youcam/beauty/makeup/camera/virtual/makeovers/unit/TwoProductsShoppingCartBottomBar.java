@@ -253,7 +253,7 @@ public final class TwoProductsShoppingCartBottomBar {
         final TwoProductsShoppingCartBottomBar self = this;
         
         return io.reactivex.Single.just(skuSetPattern)
-                .e((io.reactivex.functions.Function<SkuSetSupportedPattern, List<String>>) SkuSetUnit.SkuSetHolder::getPaletteGuids)
+                .map((io.reactivex.functions.Function<SkuSetSupportedPattern, List<String>>) SkuSetUnit.SkuSetHolder::getPaletteGuids)
                 .b((io.reactivex.functions.Function<List<String>, Iterable<String>>) list -> checkPaletteIds(list))
                 .b(2L)
                 .k(paletteId -> self.loadPaletteMetadata(paletteId));

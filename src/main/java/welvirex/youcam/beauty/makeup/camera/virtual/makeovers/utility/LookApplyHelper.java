@@ -160,7 +160,7 @@ public class LookApplyHelper {
      * future is turned into a Single that emits on the main thread.
      */
     public static io.reactivex.Single<BeautifierTaskInfo> prepareDefaultLook() {
-        return Singles.fromFuture(prepareOriginalLook("default_original_looks"), CallingThread.MAIN).a((io.reactivex.functions.Function<DataEditCenter, io.reactivex.SingleSource<? extends BeautifierTaskInfo>>) (state) -> {
+        return Singles.fromFuture(prepareOriginalLook("default_original_looks"), CallingThread.MAIN).flatMap((io.reactivex.functions.Function<DataEditCenter, io.reactivex.SingleSource<? extends BeautifierTaskInfo>>) (state) -> {
             return applyOriginalLook(state);
         });
     }

@@ -112,7 +112,7 @@ public class MakeupImageUtils {
     public static Single<GetTreeResponse> fetchMakeupItems(final MakeupItemTreeManager.DisplayMakeupType displayType) {
         return (new NetworkCacheRequests.CategoryListRequest())
                 .fetch()
-                .a(new io.reactivex.functions.Function<CategoryResponse, SingleSource<GetTreeResponse>>() {
+                .flatMap(new io.reactivex.functions.Function<CategoryResponse, SingleSource<GetTreeResponse>>() {
                     @Override
                     public SingleSource<GetTreeResponse> apply(
                             CategoryResponse categoryResponse
@@ -124,7 +124,7 @@ public class MakeupImageUtils {
                         ).fetch();
                     }
                 })
-                .d(new Consumer<Throwable>() {
+                .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable t) throws Exception {
                         // A cancelled fetch is not treated as a failure, so badge states are left

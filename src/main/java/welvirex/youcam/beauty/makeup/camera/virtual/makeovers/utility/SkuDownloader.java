@@ -246,9 +246,9 @@ public class SkuDownloader {
             // scheduler from io.reactivex.android.schedulers.AndroidSchedulers. The trace section is closed on both success and
             // error.
             io.reactivex.Single.just(skus)
-                    .e(this::collectSkuIds)
+                    .map(this::collectSkuIds)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(section::close).a(collection -> startDownload(listener, collection), resultFuture::setException);
+                    .doFinally(section::close).subscribe(collection -> startDownload(listener, collection), resultFuture::setException);
             return resultFuture;
         }
 

@@ -253,8 +253,8 @@ public interface LookEffectItem
         return;
       }
       Glide.with(context)
-              .a(Integer.valueOf(PlaceholderHelper.getOriginalLookThumbnail()))
-              .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default)).a(imageView);
+              .load(Integer.valueOf(PlaceholderHelper.getOriginalLookThumbnail()))
+              .a(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default)).a(imageView);
     }
   }
   
@@ -306,7 +306,7 @@ public interface LookEffectItem
       }
       com.bumptech.glide.RequestManager requestManager = Glide.with(context);
       (AssetUtils.isAsset(path) ? requestManager.load(Uri.parse(AssetUtils.getAssetUri(path))) : requestManager.load(new File(path)))
-              .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default)).a(imageView);
+              .a(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default)).a(imageView);
     }
   }
   

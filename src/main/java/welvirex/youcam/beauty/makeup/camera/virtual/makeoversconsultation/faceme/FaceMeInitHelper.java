@@ -94,7 +94,7 @@ public enum FaceMeInitHelper {
                     .setRetryLimit(RetryLimits.getBoundedRetryCount())
                     .setNetworkTaskManager(NetworkTaskManagerProvider.getNetworkTaskManager())
                     .asSingle()
-                    .e(this::unzipArchive);
+                    .map(this::unzipArchive);
         }
 
         private File unzipArchive(final DownloadCompleteReport report) throws Exception {

@@ -779,7 +779,7 @@ public class SharePageDialog extends BaseDialogFragment {
         // Disposable is kept so onDestroyView can cancel it.
         loadRequest = new NetworkCacheRequests.ContestListRequest(requestList, RequestBuilderHelper.ContestType.LOOK)
                 .request()
-                .a(RxHangUpSingle.create(PermissionChecker.forActivity(getActivity())))
+                .compose(RxHangUpSingle.create(PermissionChecker.forActivity(getActivity())))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(res -> handleContestList(savedGuid, res), this::onContestError);
     }

@@ -289,8 +289,8 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
                         })
                         .subscribeOn(AndroidSchedulers.mainThread())
                         .ignoreElement()
-                        .a(RxHangUpCompletable.create(PermissionChecker.forFragment(this)))
-                        .e(session::close)
+                        .compose(RxHangUpCompletable.create(PermissionChecker.forFragment(this)))
+                        .doAfterTerminate(session::close)
                         .subscribe(this::finishSession, EditingSessionPanel::logResumeError)
         );
     }

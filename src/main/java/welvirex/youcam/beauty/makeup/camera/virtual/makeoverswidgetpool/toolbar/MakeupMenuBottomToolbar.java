@@ -369,7 +369,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 
             private void closeBusyAndRun(Runnable r, View view) {
                 BusySession busySession = createBusySession();
-                getEditViewActivity().awaitReady().f(busySession::close).subscribe(RxObservers.onComplete(r::run));
+                getEditViewActivity().awaitReady().doFinally(busySession::close).subscribe(RxObservers.onComplete(r::run));
             }
 
             // Scrolling and adapter animation flags are switched off before the delayed click so
@@ -1299,7 +1299,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
     private void scrollMenuTo(int position) {
         scrollPosition = position;
         ((LinearLayoutManager) recyclerView.getLayoutManager())
-                .b(Math.max(position, 0), ResourceUtils.getDimensionPixelSize(R.dimen.t36dp));
+                .scrollToPositionWithOffset(Math.max(position, 0), ResourceUtils.getDimensionPixelSize(R.dimen.t36dp));
     }
 
     private void scrollToSubItem(@NonNull MenuGroup menuGroup, @NonNull BeautyMode beautyMode, @NonNull ItemSubType itemSubType) {

@@ -127,7 +127,7 @@ public final class YMKInitDomainHandler implements DomainHandler {
         Single.defer((Callable<SingleSource<ProductListResponse>>) () ->
                 initDomain(urls, request))
                   .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
-                  .g(e -> onInitError(request, urls, e))
+                  .onErrorResumeNext(e -> onInitError(request, urls, e))
                   .subscribe(productList -> onInitSuccess(result, productList), result::setException);
         return result;
     }
@@ -228,7 +228,7 @@ public final class YMKInitDomainHandler implements DomainHandler {
             return
                     source
                             .observeOn(io.reactivex.schedulers.Schedulers.newThread())
-                            .e(productList -> {
+                            .map(productList -> {
                                 // Any status other than OK is an error, so a reply that arrives
                                 // but carries an error status still moves on to the fallback.
                                 if (productList.getStatus() == YMKNetworkAPI.ResponseStatus.OK) {
@@ -236,7 +236,7 @@ public final class YMKInitDomainHandler implements DomainHandler {
                                 }
                                 throw new YMKNetworkAPI.StatusErrorException();
                             })
-                            .e(productList -> {
+                            .map(productList -> {
                                 // in test server mode, switch once to the domain given by the response
                                 if (YMKNetworkAPI.isTestServer() && !forceSwitched) {
                                     switchedDomain = productList.getTestDomain();
@@ -245,9 +245,9 @@ public final class YMKInitDomainHandler implements DomainHandler {
 
                                 return productList;
                             })
-                            .h(
+                            .retryWhen(
                                     flowable ->
-                                            flowable.a(
+                                            flowable.flatMap(
                                                     throwable -> {
                                                         // retry with the switched domain
                                                         if (throwable instanceof ForceSwitchTestServerException) {

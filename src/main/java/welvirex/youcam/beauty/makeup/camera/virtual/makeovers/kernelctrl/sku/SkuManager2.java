@@ -398,7 +398,7 @@ public final class SkuManager2 {
 
             queries.add(
                 fetchSkuIds(priorityBuilder.build())
-                    .a(
+                    .flatMap(
                         (io.reactivex.functions.Function<Collection, SingleSource>) (preloadedIds) -> downloadMissingSkus(
                             skuGuids,
                             queryBuilder,
@@ -607,8 +607,8 @@ public final class SkuManager2 {
         final Scheduler scheduler = Schedulers.io();
 
         return requestSkuMetadata(skuGuids, options, scheduler)
-            .j()
-            .a((ObservableTransformer) (observable) -> (observable.e(
+            .toObservable()
+            .a((ObservableTransformer) (observable) -> (observable.flatMap(
                 (io.reactivex.functions.Function<SkuResult, ObservableSource>) (result) -> downloadDeeplinkSkus(skuGuids, options, scheduler, result))));
     }
 
@@ -1029,7 +1029,7 @@ public final class SkuManager2 {
                                                                    final Scheduler scheduler) {
         return downloaderObservable
             .observeOn(scheduler)
-            .b(() -> finishChainDownload(language, skuMetadata))
+            .doFinally(() -> finishChainDownload(language, skuMetadata))
             .e((metadata) -> toSkuResult(skuMetadata, metadata))
             .c((Consumer<SkuResult>) (result) -> logDownloadSuccess(skuMetadata, result))
             .d((error) -> logDownloadFailure(skuMetadata, error))
@@ -1082,7 +1082,7 @@ public final class SkuManager2 {
         return reportSkuReady(
             existingMetadata,
             options)
-            .e((result) -> chainJustDownloadNext(skuMetadata, downloaderObservable, options, result))
+            .flatMap((result) -> chainJustDownloadNext(skuMetadata, downloaderObservable, options, result))
             .k((result) -> toSkuId((SkuResult) result))
             .l((error) -> handleJustDownloadError(error));
     }
@@ -1248,7 +1248,7 @@ public final class SkuManager2 {
                                         options);
 
                                     ConsultationModeUnit.logConsultationEvent("SkuManager", "load sku success " + skuMetadata.getGuid());
-                                    updateSubject.c_(originalResult);
+                                    updateSubject.onNext(originalResult);
                                     updateSubject.onComplete();
                                     // Returning here skips the error emissions below. The finally
                                     // block still runs and restores the thread priority.
@@ -1287,7 +1287,7 @@ public final class SkuManager2 {
                                                             final SkuRequestOptions options,
                                                             final Scheduler scheduler) {
         return Single.just(skuMetadata)
-            .a((io.reactivex.functions.Function<SkuMetadata, SingleSource>) (metadata) -> chainUpdateSku(skuMetadata, taskPriority, isOverwrite, options, metadata))
+            .flatMap((io.reactivex.functions.Function<SkuMetadata, SingleSource>) (metadata) -> chainUpdateSku(skuMetadata, taskPriority, isOverwrite, options, metadata))
             .observeOn(scheduler)
             .f((error) -> handleUpdateError(error))
             .j();
@@ -1350,7 +1350,7 @@ public final class SkuManager2 {
                                     "SkuManager",
                                     "update sku success " + skuMetadata.getGuid());
 
-                                updateSubject.c_(new SkuResult(skuMetadata.getGuid()));
+                                updateSubject.onNext(new SkuResult(skuMetadata.getGuid()));
                                 updateSubject.onComplete();
                             }
                             catch (Throwable e) {
@@ -1369,7 +1369,7 @@ public final class SkuManager2 {
 
     private Observable<SkuResult<String>> reportSkuReady(final SkuMetadata skuMetadata,
                                                          final SkuRequestOptions options) {
-        return Single.just(skuMetadata).e((metadata) -> markSkuReady(options, (SkuMetadata) metadata))
+        return Single.just(skuMetadata).map((metadata) -> markSkuReady(options, (SkuMetadata) metadata))
             .f((error) -> handleReportReadyError(error))
             .j();
     }
@@ -2377,7 +2377,7 @@ public final class SkuManager2 {
                                           String language,
                                           String currentLanguage,
                                           SkuPriorityTask task) throws Exception {
-        return loadLocalSkuFromMap(task.featureType, context.skuMetadataMap, language, currentLanguage).j();
+        return loadLocalSkuFromMap(task.featureType, context.skuMetadataMap, language, currentLanguage).toObservable();
     }
 
     /**
@@ -2409,7 +2409,7 @@ public final class SkuManager2 {
             .map((value) -> getLocalSkusByType(featureType, language, (String) value))
             .toObservable()
             .flatMap((skus) -> checkLocalSkus(language, (Collection) skus))
-            .k(createSkuCheck(false, false))
+            .map(createSkuCheck(false, false))
             .e(
                 (result) -> checkLocalSkuState(currentLanguage, language, skuMetadataMap, (SkuResult) result))
             .k()

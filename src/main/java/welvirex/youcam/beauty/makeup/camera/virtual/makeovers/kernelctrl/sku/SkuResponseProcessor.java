@@ -40,7 +40,7 @@ final class SkuResponseProcessor {
      * to build the snapshot.
      */
     static Single<SkuQueryResult.SkuSnapshot> fetchSkuSnapshot(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken) {
-        return fetchSkuTreeList(query, cancellationToken).j().k(skuTreeList -> splitIntoBlocks(cancellationToken, skuTreeList))
+        return fetchSkuTreeList(query, cancellationToken).toObservable().k(skuTreeList -> splitIntoBlocks(cancellationToken, skuTreeList))
                 .a((io.reactivex.functions.Function)((io.reactivex.functions.Function<Collection, io.reactivex.ObservableSource>) metadataColl -> queryBlocks(query, cancellationToken, metadataColl))).b(io.reactivex.internal.functions.Functions.identity()).k()
                 .e(metadataList -> buildSnapshot(cancellationToken, query, metadataList));
     }
@@ -68,7 +68,7 @@ final class SkuResponseProcessor {
     }
 
     private static io.reactivex.ObservableSource queryBlock(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken, List metadataList) throws Exception {
-        return querySkuMetadata(metadataList, query, cancellationToken).j();
+        return querySkuMetadata(metadataList, query, cancellationToken).toObservable();
     }
 
     private static SkuQueryResult.SkuSnapshot buildSnapshot(CancellationToken cancellationToken, SkuDownloader2.SkuQuery query, List metadataList) throws Exception {
@@ -106,7 +106,7 @@ final class SkuResponseProcessor {
      */
     static Single<Collection<String>> fetchSkuIds(SkuDownloader2.SkuQuery query) {
         return fetchSkuTreeList(query, NEVER_CANCELLED)
-                .e(skuTreeList -> toSkuIds(skuTreeList));
+                .map(skuTreeList -> toSkuIds(skuTreeList));
     }
 
     private static Collection toSkuIds(List skuTreeList) throws Exception {
@@ -133,7 +133,7 @@ final class SkuResponseProcessor {
 
     private static io.reactivex.ObservableSource querySkuTree(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken, String type) {
         // A failure other than cancellation becomes an empty list for this type only.
-        return querySkuTreeByType(type, query).j().k(response -> processSkuTree(cancellationToken, response))
+        return querySkuTreeByType(type, query).toObservable().k(response -> processSkuTree(cancellationToken, response))
                 .l(e -> emptyTreeOnError(e));
     }
 
@@ -173,7 +173,7 @@ final class SkuResponseProcessor {
         })).build();
         ConsultationModeUnit.logConsultationEvent("SkuManager", "begin query sku " + skuEntries + " metadata from server with priority " + querySkuQuery.priority);
         return (new NetworkCacheRequests.SkuMetadataRequest(querySkuQuery, skuEntries)).setPriority(querySkuQuery.priority).setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
-                .request().e(metadataList -> processMetadata(cancellationToken, (Collection) metadataList))
+                .request().map(metadataList -> processMetadata(cancellationToken, (Collection) metadataList))
                 .f(e -> emptyMetadataOnError(e));
     }
 

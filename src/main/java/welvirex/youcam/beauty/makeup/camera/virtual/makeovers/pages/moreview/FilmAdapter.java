@@ -110,7 +110,7 @@ public class FilmAdapter extends ArrayAdapter<BeautyTipFilm> {
         final SettableFuture<Collection<BeautyTipFilm>> future= SettableFuture.create();
 
         final Disposable disposable = buildRequest()
-                .a(new Function<CategoryResponse, io.reactivex.SingleSource<Collection<BeautyTipFilm>>>() {
+                .flatMap(new Function<CategoryResponse, io.reactivex.SingleSource<Collection<BeautyTipFilm>>>() {
             @Override
             public io.reactivex.SingleSource<Collection<BeautyTipFilm>> apply(CategoryResponse categoryResponse) throws Exception {
                 return FilmAdapter.this.fetchFilms(categoryResponse);

@@ -171,7 +171,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
             // Indicator with a 500 ms delay; closed by whichever path finishes the load: the
             // failure handler here, or the result or error runnable of GenerateImageTask.
             final BusySession session = this.loader.showBusy(500L, 0);
-            Glide.with(this.getActivity()).asBitmap().a(this.skinRecord.originalUrl).a(new RequestListener<Bitmap>() {
+            Glide.with(this.getActivity()).asBitmap().load(this.skinRecord.originalUrl).a(new RequestListener<Bitmap>() {
                 @Override
                 public boolean onResourceReady(final Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                     // Glide may deliver this callback off the UI thread, so the view update is
@@ -604,7 +604,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
                 public void onClick(DialogInterface dialog, int which) {
                     // Looks up the stored record with the same date to pick up a server uid that
                     // this copy may lack.
-                    SkinCareDaily.queryRecords(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit.SkinCareDaily.Period.TITLE_1D).e(new Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>() {
+                    SkinCareDaily.queryRecords(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit.SkinCareDaily.Period.TITLE_1D).subscribe(new Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>() {
                         @Override
                         public void accept(TreeMap<Date, SkinCareDaily.SkinRecord> skinRecordMap) throws Exception {
                             welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit.SkinCareDaily.SkinRecord record = skinRecordMap.get(SkinCareDetailDialog.this.skinRecord.date);

@@ -1273,7 +1273,7 @@ public abstract class SkuPanel {
             final ItemEventAdapter adapter = (ItemEventAdapter) vendorMenu.getAdapter();
             adapter.notifyDataSetChanged();
             if (adapter.getSelectedPosition() != -1) {
-                vendorMenu.c(adapter.getSelectedPosition());
+                vendorMenu.scrollToPosition(adapter.getSelectedPosition());
             }
         }
 
@@ -1648,7 +1648,7 @@ public abstract class SkuPanel {
             final ItemEventAdapter adapter = (ItemEventAdapter) vendorMenu.getAdapter();
             adapter.notifyDataSetChanged();
             if (adapter.getSelectedPosition() != -1) {
-                vendorMenu.c(adapter.getSelectedPosition());
+                vendorMenu.scrollToPosition(adapter.getSelectedPosition());
             }
         }
 

@@ -100,10 +100,10 @@ public class SkuSetUnit {
             if (itemsObservable == null) {
                 synchronized (loadLock) {
                     if (itemsObservable == null) {
-                        itemsObservable = PanelDataCenter.SkuSets.getSkuSetItems(this.skuSet.getSkuSetId()).a();
+                        itemsObservable = PanelDataCenter.SkuSets.getSkuSetItems(this.skuSet.getSkuSetId()).cache();
                         // Subscribes once straight away so the request runs even if nobody else
                         // subscribes.
-                        itemsObservable.a(RxObservers.empty());
+                        itemsObservable.subscribe(RxObservers.empty());
                     }
                 }
             }
@@ -120,14 +120,14 @@ public class SkuSetUnit {
                 synchronized (loadLock) {
                     if (patternsObservable == null) {
                         return patternsObservable = PanelDataCenter.SkuSets.getSupportedPatterns(this.skuSet.getSkuSetId())
-                                .e((Collection<SkuSetSupportedPattern> pattern) -> {
+                                .map((Collection<SkuSetSupportedPattern> pattern) -> {
                                     synchronized (loadLock) {
                                         // The result is written under loadLock so it does not race
                                         // with other writers of the pattern field.
                                         return this.patterns = pattern;
                                     }
                                 })
-                                .e()
+                                .ignoreElement()
                                 .e();
                     }
                 }
@@ -340,7 +340,7 @@ public class SkuSetUnit {
         if (selectedSkuSet != SkuSetHolder.EMPTY_HOLDER) {
             selectedSkuSet.getSkuSetItems()
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a(RxObservers.from((Collection<SkuSetItem> items) -> {
+                    .subscribe(RxObservers.from((Collection<SkuSetItem> items) -> {
                         skuDebugInfoText.setVisibility(View.VISIBLE);
                         StringBuilder debugInfo = new StringBuilder("sku set id: " + selectedSkuSet.getSkuSet().getSkuSetId() + "\n");
                         for (SkuSetItem item : items) {

@@ -216,8 +216,8 @@ public final class IAPInplaceHelper
         final List<IAPWebStoreHelper.Payload> payloads = new CopyOnWriteArrayList<>();
         final List<ShopItem> shopItems = new CopyOnWriteArrayList<>();
 
-        return loadShopItems().c(shopItems::addAll).a(shopItemList -> loadPayloadsAfter(shopItemList)
-        ).c(payloads::addAll).a(payloads1 -> loadMetadataFromPayloads(payloads1)
+        return loadShopItems().doOnSuccess(shopItems::addAll).flatMap(shopItemList -> loadPayloadsAfter(shopItemList)
+        ).doOnSuccess(payloads::addAll).a(payloads1 -> loadMetadataFromPayloads(payloads1)
         ).c(metadataMap -> replaceCache(payloads, shopItems, metadataMap)).d(error -> clearOnError(error)).e().f();
     }
 
@@ -260,7 +260,7 @@ public final class IAPInplaceHelper
 
     private static Single<List<ShopItem>> loadShopItems()
     {
-        return Single.fromCallable(AppPreferences.MAKEUP_COLLECTION_RESPONSE::get).e(json -> {
+        return Single.fromCallable(AppPreferences.MAKEUP_COLLECTION_RESPONSE::get).map(json -> {
             MakeupCollectionResponse response = new MakeupCollectionResponse(json);
             return response.getShopItems();
         });
@@ -268,7 +268,7 @@ public final class IAPInplaceHelper
 
     private static Single<List<IAPWebStoreHelper.Payload>> loadPayloadsFromStorage()
     {
-        return Single.fromCallable(AppPreferences.MAKEUP_COLLECTION_PAYLOADS::get).e(json -> {
+        return Single.fromCallable(AppPreferences.MAKEUP_COLLECTION_PAYLOADS::get).map(json -> {
             List<IAPWebStoreHelper.Payload> payloads = new ArrayList<>();
             TypeToken<List<MakeupCollectionResponse>> token = new TypeToken<List<MakeupCollectionResponse>>() {};
             // The stored JSON is a list of collection responses; their entries are flattened into

@@ -201,9 +201,9 @@ public final class IAPSubscriptionHelper {
     }
 
     private static Single<List<String>> loadCollectionGuids() {
-        return Single.fromCallable(AppPreferences.COLLECTION_JSON::get).e(json -> {
+        return Single.fromCallable(AppPreferences.COLLECTION_JSON::get).map(json -> {
             final Type type = new com.google.gson.reflect.TypeToken<TopNMakeupCollectionResponse>() {}.b();
-            final TopNMakeupCollectionResponse response = GsonHelper.GSON.a(json, type);
+            final TopNMakeupCollectionResponse response = GsonHelper.GSON.fromJson(json, type);
             final List<String> guids = new ArrayList<>();
             for (TopNMakeupCollectionResponse.ResourceItem i : response.getItems()) {
                 guids.add(i.guid);
@@ -213,10 +213,10 @@ public final class IAPSubscriptionHelper {
     }
 
     private static Single<List<IAPWebStoreHelper.Payload>> loadPayloads() {
-        return Single.fromCallable(AppPreferences.MAKEUP_JSON::get).e(json -> {
+        return Single.fromCallable(AppPreferences.MAKEUP_JSON::get).map(json -> {
             final List<IAPWebStoreHelper.Payload> payloads = new ArrayList<>();
             final Type type = new com.google.gson.reflect.TypeToken<List<MakeupCollectionResponse>>() {}.b();
-            final List<MakeupCollectionResponse> responses = GsonHelper.GSON.a(json, type);
+            final List<MakeupCollectionResponse> responses = GsonHelper.GSON.fromJson(json, type);
             for (MakeupCollectionResponse r : responses) {
                 for (MakeupCollectionResponse.PayloadGroupEntry e : r.getItems()) {
                     payloads.add(e.payload);

@@ -339,7 +339,7 @@ public class CallingHistoryFragment extends Fragment
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Dividers are drawn only between product rows, using the product item's layout id as the
         // view type.
-        recyclerView.a(new eu.davidea.flexibleadapter.common.FlexibleItemDecoration(getActivity()).addItemViewType(new HistoryProductItem(null, null).getLayoutRes()).withOffset(1)
+        recyclerView.addItemDecoration(new eu.davidea.flexibleadapter.common.FlexibleItemDecoration(getActivity()).addItemViewType(new HistoryProductItem(null, null).getLayoutRes()).withOffset(1)
                 .withDivider(R.drawable.divider_history_product_item, new Integer[]{new HistoryProductItem(null, null).getLayoutRes()}));
 
         adapter.setLoadingMoreAtStartUp(true).setEndlessScrollListener(this, new EndlessProgressItem()).setTopEndless(false);

@@ -48,7 +48,7 @@ abstract class MultiBrandPatternAdapter extends FragmentSkuListAdapter<PatternIt
         return io.reactivex.Single.fromCallable((Callable<List<PatternItemSource.PatternItem>>) () -> collectPatterns(patterns, items))
                 .subscribeOn(YmkDatabaseHelper.queryScheduler)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(() -> publishPatterns(items));
+                .doFinally(() -> publishPatterns(items));
     }
 
     /**

@@ -230,7 +230,7 @@ public interface LookEffectItem{
             }
             com.bumptech.glide.RequestManager with = Glide.with(context);
             (AssetUtils.isAsset(itemPath) ? with.load(Uri.parse(AssetUtils.getAssetUri(itemPath))) : with.load(new File(itemPath)))
-                    .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
+                    .a(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
                     .a(imageView);
         }
 
@@ -306,7 +306,7 @@ public interface LookEffectItem{
             }
             com.bumptech.glide.RequestManager with = Glide.with(context);
             (AssetUtils.isAsset(itemPath) ? with.load(Uri.parse(AssetUtils.getAssetUri(itemPath))) : with.load(new File(itemPath)))
-                    .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
+                    .a(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
                     .a(imageView);
         }
 
@@ -434,8 +434,8 @@ public interface LookEffectItem{
             // The placeholder image comes from `PlaceholderHelper`, and the default drawable is
             // used when it fails to load.
             Glide.with(context)
-                    .a(PlaceholderHelper.getPlaceholderResId())
-                    .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
+                    .load(PlaceholderHelper.getPlaceholderResId())
+                    .a(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
                     .a(imageView);
         }
 
@@ -569,7 +569,7 @@ public interface LookEffectItem{
             }
             com.bumptech.glide.RequestManager with = Glide.with(context);
             (AssetUtils.isAsset(itemPath) ? with.load(Uri.parse(AssetUtils.getAssetUri(itemPath))) : with.load(new File(itemPath)))
-                    .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
+                    .a(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
                     .a(imageView);
 
 

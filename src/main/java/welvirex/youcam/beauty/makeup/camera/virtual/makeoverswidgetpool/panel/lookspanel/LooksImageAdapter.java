@@ -487,7 +487,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                     // them regardless.
                     int downloadedCount = loadDeletableLooks.size();
                     for (IAPListingHelper.ListingItem item : listingItems) {
-                        if ((boolean) MakeupCollectionDownloader.observeCollectionReady(item.getPayload().collectionGUID).b()) {
+                        if ((boolean) MakeupCollectionDownloader.observeCollectionReady(item.getPayload().collectionGUID).blockingGet()) {
                             downloadedCount++;
                         }
                     }
@@ -771,7 +771,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                     YMKPrimitiveData.Look firstLook = (YMKPrimitiveData.Look) PanelDataCenter.queryLook(payload.subItems.get(0).guid).d();
                     YMKPrimitiveData.Look collectionLook;
                     if (PanelDataCenter.isLookInstalled(firstLook.getGuid())) {
-                        boolean downloaded = (Boolean) MakeupCollectionDownloader.observeCollectionReady(payload.collectionGUID).b();
+                        boolean downloaded = (Boolean) MakeupCollectionDownloader.observeCollectionReady(payload.collectionGUID).blockingGet();
                         // The cover takes the collection guid but borrows the first sub-look's
                         // images, attributes and name. A collection that has not been purchased is
                         // marked locked.
@@ -1384,7 +1384,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                                 // Owned collections follow the saved order, as in fetchSnapshot,
                                 // and unknown guids sort first.
                                 List<String> ids = PreferenceHelper.getCollectionOrder();
-                                List<IAPListingHelper.ListingItem> temp = (List<IAPListingHelper.ListingItem>) IAPListingHelper.loadListingItems().b();
+                                List<IAPListingHelper.ListingItem> temp = (List<IAPListingHelper.ListingItem>) IAPListingHelper.loadListingItems().blockingGet();
                                 Collections.sort(temp, (o1, o2) -> compareByOrder(ids, o1, o2));
                                 listingItems.addAll(temp);
                             }
@@ -1895,7 +1895,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             ((BaseFragmentActivity) lookAdapter.context).addDisposable(
                     Single.fromCallable((Callable<String>) () -> getLookGuidFromDb(guid))
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                            .zipWith(RxHangUpSingle.create(PermissionChecker.forActivity((Activity) lookAdapter.context)))
+                            .compose(RxHangUpSingle.create(PermissionChecker.forActivity((Activity) lookAdapter.context)))
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribe(
                                     tag -> {

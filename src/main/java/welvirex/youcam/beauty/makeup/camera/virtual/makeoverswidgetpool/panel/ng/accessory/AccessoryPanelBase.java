@@ -771,7 +771,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .flatMapCompletable(this::setupColorAdapter)
-            .a(RxHangUpCompletable.create(PermissionChecker.allOf(
+            .compose(RxHangUpCompletable.create(PermissionChecker.allOf(
                             PermissionChecker.forFragment(this),
                             PermissionChecker.forActivity(getActivity()))));
     }

@@ -871,7 +871,7 @@ public abstract class ColorPickerUnit
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
                             // Release the busy session when the task ends.
-                            .f(busySession::close)
+                            .doFinally(busySession::close)
                             .subscribe(
                                     this::onShimmerApplied,
                                     ColorPickerImpl::logShimmerError
@@ -901,7 +901,7 @@ public abstract class ColorPickerUnit
             target.addDisposable(
                     host.applyBrowValues(arch, thickness, definition, left, right)
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .f(busySession::close)
+                            .doFinally(busySession::close)
                             .subscribe(
                                     this::onBrowApplied,
                                     ColorPickerImpl::logBrowError
@@ -1433,7 +1433,7 @@ public abstract class ColorPickerUnit
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
                     // Release the busy session when the task ends.
-                    .f(busySession::close)
+                    .doFinally(busySession::close)
                     .subscribe(
                             new AlertDialog.Builder(Objects.requireNonNull(fragment.getActivity()))
                                     .setTitle(R.string.brand_sku_color_picker_upload_successfully)

@@ -452,7 +452,7 @@ public class FaceContourPanel extends EditingSessionPanel
     @Override
     protected Completable prepareTemplate(final TemplateItem item)
     {
-        return runTask(skuUnit).d(
+        return runTask(skuUnit).flatMapCompletable(
             (final Boolean doApply) -> applyTemplate(item, doApply));
     }
 

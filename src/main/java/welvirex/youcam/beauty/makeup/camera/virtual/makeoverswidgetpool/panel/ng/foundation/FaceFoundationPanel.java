@@ -383,7 +383,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
     @Override
     protected Completable prepareTemplate(TemplateItem templateItem) {
         // The template task result decides whether the restored palette is applied or only shown.
-        return this.runTask(this.skuUnit).d((result) -> {
+        return this.runTask(this.skuUnit).flatMapCompletable((result) -> {
             return this.applyTemplateResult(result);
         });
     }

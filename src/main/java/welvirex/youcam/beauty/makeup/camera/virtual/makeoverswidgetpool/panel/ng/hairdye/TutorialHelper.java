@@ -151,7 +151,7 @@ public enum TutorialHelper
 
         return new NetworkCacheRequests.LanguageSettingsRequest(AppPreferences.buttonPostIdsCache)
                 .fetch()
-                .e(new Function<ButtonPostIdsResponse, Map<String, Long>>()
+                .map(new Function<ButtonPostIdsResponse, Map<String, Long>>()
                 {
                     @Override
                     public Map<String, Long> apply(ButtonPostIdsResponse response) throws Exception

@@ -134,7 +134,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
     private CompletableSource loadPatternsAndPalettes(Boolean guiInit) throws Exception {
         return Single.fromFuture(loadPatterns()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .c((io.reactivex.functions.Consumer<List>) patterns -> onPatternsLoaded(guiInit, patterns)).e();
+                .doOnSuccess((io.reactivex.functions.Consumer<List>) patterns -> onPatternsLoaded(guiInit, patterns)).e();
     }
 
     private void onPatternsLoaded(Boolean guiInit, List patterns) throws Exception {
@@ -433,7 +433,7 @@ public class LipstickPanel extends EditingSessionPanel {
             setLipstickTypes(item);
             Single.fromCallable((Callable<PanelDataSource.PanelDataState.PaletteInfo>) () -> queryPaletteInfo(item))
                     .subscribeOn(YmkDatabaseHelper.queryScheduler).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(RxObservers.from(paletteInfo -> applyPaletteInfo(paletteInfo)));
+                    .subscribe(RxObservers.from(paletteInfo -> applyPaletteInfo(paletteInfo)));
         } else {
             // The -1 intensity is never used, because the empty list skips the loop.
             setColorPickerColors(Collections.emptyList(), -1);

@@ -1026,7 +1026,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     @Override
     protected Completable prepareTemplate(TemplateItem template) {
-        return this.runTask(this.skuUnit).d(hasSession -> this.initFromSession(hasSession));
+        return this.runTask(this.skuUnit).flatMapCompletable(hasSession -> this.initFromSession(hasSession));
     }
 
     private CompletableSource initFromSession(Boolean hasSession) throws Exception {

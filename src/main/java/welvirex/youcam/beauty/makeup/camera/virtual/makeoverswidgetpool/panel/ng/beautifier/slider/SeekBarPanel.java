@@ -35,7 +35,7 @@ public abstract class SeekBarPanel extends BeautifierPanel {
                     writeValue(getEditCenter(), UuidResponse.fromProgress(progressValue));
                     addDisposable(
                             createTaskObservable()
-                                    .b(new io.reactivex.functions.Action() {
+                                    .doFinally(new io.reactivex.functions.Action() {
                                         @Override
                                         public void run() throws Exception {
                                             // applyTask runs only after the task observable
