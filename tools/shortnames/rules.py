@@ -84,6 +84,7 @@ R = [
 
 LAM = r'(\(.*|\w+::.*)'
 R += [
+ ('Single',False,'a',r'\(\)->.*',       'doAfterTerminate'),
  ('Single',False,'a',LAM,             'flatMap'),
  ('Single',False,'a',r'long',         'retry'),
  ('Single',False,'e',LAM,             'map'),
@@ -106,7 +107,7 @@ R += [
  ('Observable',False,'a',r'.*Predicate.*|Optional::isPresent', 'filter'),
  ('Observable',False,'b',r'long', 'take'),
  ('Observable',False,'b',r'this::.*|.*Consumer.*', 'subscribe'),
- ('Observable',False,'k',r'', 'ignoreElements'),
+ ('Observable',False,'k',r'', 'toList'),
  ('Observable',False,'k',LAM+'|.*Function.*', 'map'),
  ('Single',False,'a',r'.*BooleanSupplier.*', 'repeatUntil'),
  ('Single',False,'c',r'\(.*', 'doOnSuccess'),

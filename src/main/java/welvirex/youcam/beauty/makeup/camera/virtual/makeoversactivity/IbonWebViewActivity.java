@@ -462,7 +462,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                 // The share file is created before the cache lookup. On a cache hit, the cached
                 // Single keeps writing to its original file and this new directory stays empty.
                 final File shareFile = this.createShareFile();
-                IbonWebViewActivity.this.host.addDisposable(this.getOrCreateCollage(request.photoNumber, shareFile).a(new Function() {
+                IbonWebViewActivity.this.host.addDisposable(this.getOrCreateCollage(request.photoNumber, shareFile).flatMap(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         return this.upload((File) o);
@@ -471,7 +471,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                     public SingleSource<Uri> upload(File file) throws Exception {
                         return IbonWebViewActivity.this.shareImageUnit.uploadImage(file);
                     }
-                }).a(new Consumer() {
+                }).subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         this.onUploaded((Uri) o);
@@ -578,7 +578,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                     // Records only the last file saved, which is the one onDestroy deletes.
                     IbonWebViewActivity.this.shareImageFile = file;
                 }
-            }).d(new Consumer()
+            }).doOnError(new Consumer()
             {
 
                 @Override
@@ -591,7 +591,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                     // page can retry.
                     IbonWebViewActivity.JsBridge.this.removeCollageCache(photoNumber);
                 }
-            }).a();
+            }).cache();
         }
     }
 }

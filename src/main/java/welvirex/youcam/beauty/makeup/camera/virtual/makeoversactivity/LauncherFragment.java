@@ -2625,7 +2625,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                         .compose(RxHangUpSingle.create(PermissionChecker.forFragment(this)))
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .b(busy::close)
+                        .doFinally(busy::close)
                         .subscribe((io.reactivex.functions.Consumer<Intent>) activity::startActivity, MainScheduler.ERROR_CONSUMER)
         );
     }

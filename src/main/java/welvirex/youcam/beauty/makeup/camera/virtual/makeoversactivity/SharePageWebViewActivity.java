@@ -1118,7 +1118,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             addDisposable(createPrintObservable(request.photoNumber, ConsultationModeUnit.getConsultationItem())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .d(SharePageWebViewActivity.ShareJsBridge.this::printBitmapSource)
+                    .flatMapCompletable(SharePageWebViewActivity.ShareJsBridge.this::printBitmapSource)
                     .subscribe(Functions.EMPTY_ACTION, Functions.emptyConsumer()));
         }
 

@@ -111,7 +111,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
          // The upload chain is built once and reused; a later send reuses this same upload stream.
          attachmentUploads = Observable.fromIterable(attachments)
                .flatMap(Y4BPreviewFeedbackActivity::uploadAttachment)
-               .ignoreElements()
+               .toList()
                .cache();
       }
 
@@ -122,7 +122,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
       // A file with a null path throws here and fails the whole send.
       return new NetworkCacheRequests.FileUploadTask(new File(Objects.requireNonNull(file.filePath)), true, "UserFeedback", "Y4B_Android")
             .request().toObservable()
-            .k(LookListResponse::getFileUrl);
+            .map(LookListResponse::getFileUrl);
    }
 
    /**

@@ -27,13 +27,13 @@ final class BrandWatermarkHelper {
             ConsultationModeUnit.logConsultationEvent("Test_Log", "start download watermark");
             return BrandAssetLoader.fetchWatermarkUrl(ConsultationModeUnit.getConsultationItem().getWatermarkUrl()).doOnError((Throwable error) -> {
                 ConsultationModeUnit.logConsultationError("Test_Log", "download watermark failed", error);
-            }).a(() -> {
+            }).doAfterTerminate(() -> {
                 ConsultationModeUnit.logConsultationEvent("Test_Log", "download watermark finish");
                 ts.close();
-            }).c((String path) -> {
+            }).doOnSuccess((String path) -> {
                 confirmListener.onConfirm();
                 QuickLaunchPreferenceHelper.QuickLaunchFlags.setWatermarkPath(path);
-            }).e();
+            }).ignoreElement();
         }
     }
 

@@ -65,7 +65,7 @@ public final class ConsultationSkuHelper {
                         return flattenSkuMetadata(s);
                     }
                 })
-                .e(new Function<Collection<SkuMetadata>, Integer>() {
+                .map(new Function<Collection<SkuMetadata>, Integer>() {
                     @Override
                     public Integer apply(Collection<SkuMetadata> allSkus) throws Exception {
                         return allSkus.size();
@@ -140,7 +140,7 @@ public final class ConsultationSkuHelper {
     }
 
     private SingleSource<Queue> downloadQueue(Activity context, ConsultationModeUnit.ActionListener listener, Queue batch) throws Exception {
-        return downloadNextLanguage(context, listener, batch).a(batch);
+        return downloadNextLanguage(context, listener, batch).toSingleDefault(batch);
     }
 
     private static Action skuCompleteAction() {
@@ -180,7 +180,7 @@ public final class ConsultationSkuHelper {
         }
 
         return fetchSkuStatus()
-                .d(new Function<SkuResult<Map<String, Collection<SkuMetadata>>>, CompletableSource>() {
+                .flatMapCompletable(new Function<SkuResult<Map<String, Collection<SkuMetadata>>>, CompletableSource>() {
                     @Override
                     public CompletableSource apply(SkuResult<Map<String, Collection<SkuMetadata>>> e) throws Exception {
                         return downloadLanguage(tag, context, listener, e);
@@ -233,7 +233,7 @@ public final class ConsultationSkuHelper {
                         return handleCategoryResponse(ae);
                     }
                 })
-                .a();
+                .cache();
     }
 
     /**

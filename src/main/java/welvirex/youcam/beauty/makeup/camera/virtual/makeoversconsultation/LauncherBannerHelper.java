@@ -30,7 +30,7 @@ public final class LauncherBannerHelper {
             LauncherBannerRequest.requestBanners(null, new BannerDownloadCallback(subject, consultationHandler), LauncherBannerRequest.ResultCallback.EMPTY_CALLBACK);
             // onConfirm runs on subscribe. The failure and finish logs are attached to the
             // returned Completable.
-            return Completable.fromObservable(subject).b(consultationHandler::onConfirm).a((Consumer<Throwable>) error -> {
+            return Completable.fromObservable(subject).doOnComplete(consultationHandler::onConfirm).doOnError((Consumer<Throwable>) error -> {
                 logBannerFailure(error);
             }).f(() -> {
                 logBannerFinish();

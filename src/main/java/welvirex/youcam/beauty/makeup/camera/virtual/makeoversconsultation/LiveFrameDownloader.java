@@ -73,9 +73,9 @@ public final class LiveFrameDownloader {
                     private boolean isInvalidUri(URI uri) {
                         return uri == null || TextUtils.isEmpty(uri.getPath());
                     }
-                }).a((Throwable error) -> {
+                }).doOnError((Throwable error) -> {
                 ConsultationModeUnit.logConsultationError("Test_Log", "downloadFilter failed", error);
-            }).f(confirmListener::onConfirm);
+            }).doFinally(confirmListener::onConfirm);
         }
     }
 

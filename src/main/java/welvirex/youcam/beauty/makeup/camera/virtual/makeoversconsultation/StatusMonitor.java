@@ -61,7 +61,7 @@ public class StatusMonitor {
 
                 new NetworkCacheRequests.StoreRequest(ConsultationModeUnit.getStoreId())
                         .fetch()
-                        .e(StatusMonitor::isDeviceBound)
+                        .map(StatusMonitor::isDeviceBound)
                         .b(StatusMonitor::resetInquiring)
                         .subscribe(StatusMonitor::handleDeviceStatus, StatusMonitor::handleStatusError);
             }

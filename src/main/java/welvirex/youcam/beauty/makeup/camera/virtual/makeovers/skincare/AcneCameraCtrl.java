@@ -2777,7 +2777,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     if (PermissionChecker.forActivity(activity).pass()) {
                         Glide.with(activity)
                                 .load(products.get(0).getBrandImageUrl())
-                                .a(brandIcon);
+                                .into(brandIcon);
                     }
 
                     setupProductMenu(false);

@@ -910,7 +910,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             }
         }
         else {
-            SkinCareDaily.queryRecords(SkinCareDaily.Period.TITLE_1D).a(new Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>() {
+            SkinCareDaily.queryRecords(SkinCareDaily.Period.TITLE_1D).subscribe(new Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>() {
                 @Override
                 public void accept(final TreeMap<Date, SkinCareDaily.SkinRecord> skinRecordTreeMap) throws Exception {
                     SkinCareDailyActivity.this.applySkinRecords(SkinCareDaily.Period.TITLE_1D, skinRecordTreeMap);
@@ -921,7 +921,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                     }
                 }
             }, MainScheduler.ERROR_CONSUMER);
-            AcneDaily.queryRecords(SkinCareDaily.Period.TITLE_1D).a(new Consumer<TreeMap<Date, AcneDaily.AcneRecord>>() {
+            AcneDaily.queryRecords(SkinCareDaily.Period.TITLE_1D).subscribe(new Consumer<TreeMap<Date, AcneDaily.AcneRecord>>() {
                 @Override
                 public void accept(final TreeMap<Date, AcneDaily.AcneRecord> acneRecordTreeMap) throws Exception {
                     SkinCareDailyActivity.this.setAcneRecords(acneRecordTreeMap, SkinCareDaily.Period.TITLE_1D);

@@ -141,12 +141,12 @@ public final class TwoProductsShoppingCartBottomBar {
                 .flatMapIterable((io.reactivex.functions.Function<List<Bitmap>, Iterable<Bitmap>>) list -> checkBitmaps(list))
                 .take(2L)
                 // Load product's metadata.
-                .a(
+                .zipWith(
                         createPaletteObservable(skuSetPattern),
                         (bitmap, paletteItem) -> new ColorBallEntry(bitmap, paletteItem)
                 )
-                .a((io.reactivex.functions.Predicate<ColorBallEntry>) ColorBallEntry -> isValidEntry(ColorBallEntry))
-                .k()
+                .filter((io.reactivex.functions.Predicate<ColorBallEntry>) ColorBallEntry -> isValidEntry(ColorBallEntry))
+                .toList()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(
                         (io.reactivex.functions.Consumer<List>) list -> self.showBitmaps(list),
@@ -254,9 +254,9 @@ public final class TwoProductsShoppingCartBottomBar {
         
         return io.reactivex.Single.just(skuSetPattern)
                 .map((io.reactivex.functions.Function<SkuSetSupportedPattern, List<String>>) SkuSetUnit.SkuSetHolder::getPaletteGuids)
-                .b((io.reactivex.functions.Function<List<String>, Iterable<String>>) list -> checkPaletteIds(list))
-                .b(2L)
-                .k(paletteId -> self.loadPaletteMetadata(paletteId));
+                .flattenAsObservable((io.reactivex.functions.Function<List<String>, Iterable<String>>) list -> checkPaletteIds(list))
+                .take(2L)
+                .map(paletteId -> self.loadPaletteMetadata(paletteId));
     }
 
     private static Iterable checkPaletteIds(List list) throws Exception {

@@ -96,7 +96,7 @@ public class SkuDownloader {
     void runDownload(io.reactivex.Observable<SkuResult<String>> source, ConsultationModeUnit.ConsultationListener listener) {
         // Results are observed on the scheduler from io.reactivex.android.schedulers.AndroidSchedulers, so the counter and
         // progress dialog are touched from one thread only.
-        source.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new io.reactivex.functions.Consumer<SkuResult<String>>() {
+        source.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(new io.reactivex.functions.Consumer<SkuResult<String>>() {
             @Override
             public void accept(SkuResult<String> result) throws Exception {
                 listener.onConfirm();
@@ -107,7 +107,7 @@ public class SkuDownloader {
                     progressDialog.setProgress(completedCount);
                 }
             }
-        }).k().e(
+        }).toList().map(
                 new io.reactivex.functions.Function<List<SkuResult<String>>, Collection<String>>() {
                     @Override
                     public Collection<String> apply(List<SkuResult<String>> results) throws Exception {
@@ -137,7 +137,7 @@ public class SkuDownloader {
                         return downloaded;
                     }
                 }
-        ).a(new io.reactivex.functions.Function<Collection<String>, io.reactivex.SingleSource<Collection<String>>>() {
+        ).flatMap(new io.reactivex.functions.Function<Collection<String>, io.reactivex.SingleSource<Collection<String>>>() {
             @Override
             public io.reactivex.SingleSource<Collection<String>> apply(final Collection<String> skuIds) throws Exception {
                 ConsultationLog.debug(TAG, "download sku success");

@@ -875,7 +875,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         @Override
         public void onClick(final View v) {
             Single.just(OneOnOneRemindService.isReminderSet())
-                    .a((Function) booleanValue -> updateReminder((Boolean) booleanValue))
+                    .flatMap((Function) booleanValue -> updateReminder((Boolean) booleanValue))
                     .a((Predicate<Boolean>) booleanValue -> verifyReminderState(booleanValue))
                     .b(false)
                     .subscribeOn(Schedulers.io())

@@ -320,8 +320,8 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
 
         return DoNetworkUser.getCustomerReviews(AccountManager.getAccountToken())
                 .toSingle()
-                .doOnSuccess(result -> toReviewTicker(reviewList, result))
-                .k(period -> pickReview(reviewList, period));
+                .flatMapObservable(result -> toReviewTicker(reviewList, result))
+                .map(period -> pickReview(reviewList, period));
     }
 
     /**
@@ -489,14 +489,14 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
 
         // The three requests are zipped, so the wall renders only when all three succeed. Any
         // failure goes to onBrandLoadError.
-        disposables.a(Single.zip(
+        disposables.add(Single.zip(
                 DoNetworkManager.load().toSingle(),
                 DoNetworkMisc.getServerTime().toSingle(),
                 DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2).toSingle(),   // first 2 brands
                 this::combineBrandData)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(this::onBrandsLoaded)
+                .doFinally(this::onBrandsLoaded)
                 .subscribe(this::applyBrandList, this::onBrandLoadError));
     }
 
@@ -1102,7 +1102,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
                 // The current flag is read once when the click happens, and that value seeds the
                 // toggle chain.
                 disposables.a(Single.just(OneOnOneRemindService.isReminded(brandId))
-                        .a((Function) (Function<Boolean, SingleSource>) this::toggleRemind)
+                        .flatMap((Function) (Function<Boolean, SingleSource>) this::toggleRemind)
                         .a((Predicate<Boolean>) this::checkRemindResult)
                         .b(false)
                         .subscribeOn(Schedulers.io())

@@ -254,7 +254,7 @@ public interface LookEffectItem
       }
       Glide.with(context)
               .load(Integer.valueOf(PlaceholderHelper.getOriginalLookThumbnail()))
-              .a(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default)).a(imageView);
+              .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default)).into(imageView);
     }
   }
   
@@ -306,7 +306,7 @@ public interface LookEffectItem
       }
       com.bumptech.glide.RequestManager requestManager = Glide.with(context);
       (AssetUtils.isAsset(path) ? requestManager.load(Uri.parse(AssetUtils.getAssetUri(path))) : requestManager.load(new File(path)))
-              .a(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default)).a(imageView);
+              .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default)).into(imageView);
     }
   }
   
@@ -318,7 +318,7 @@ public interface LookEffectItem
      * Resolved synchronously once, when the class loads, so every item can fall back to the same
      * shared original look without a later lookup.
      */
-    static final YMKPrimitiveData.Look DEFAULT_LOOK = (YMKPrimitiveData.Look)PanelDataCenter.queryLook("default_original_looks").d();
+    static final YMKPrimitiveData.Look DEFAULT_LOOK = (YMKPrimitiveData.Look)PanelDataCenter.queryLook("default_original_looks").blockingGet();
     LookEffectItem.InPlaceDownloadState downloadState = LookEffectItem.InPlaceDownloadState.UNKNOWN;
     private boolean favorite;
     private final String key;

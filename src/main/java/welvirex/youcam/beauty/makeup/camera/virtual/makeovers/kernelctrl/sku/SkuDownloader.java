@@ -435,7 +435,7 @@ public final class SkuDownloader {
                         }
                     })
                     .observeOn(downloadScheduler)
-                    .b(new Predicate<Throwable>() {
+                    .retry(new Predicate<Throwable>() {
                         @Override
                         public boolean test(final Throwable throwable) throws Exception {
                             // A paused task is restarted once with high priority; other failures get two more tries.

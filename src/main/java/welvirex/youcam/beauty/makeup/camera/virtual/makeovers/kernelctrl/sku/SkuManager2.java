@@ -608,7 +608,7 @@ public final class SkuManager2 {
 
         return requestSkuMetadata(skuGuids, options, scheduler)
             .toObservable()
-            .a((ObservableTransformer) (observable) -> (observable.flatMap(
+            .compose((ObservableTransformer) (observable) -> (observable.flatMap(
                 (io.reactivex.functions.Function<SkuResult, ObservableSource>) (result) -> downloadDeeplinkSkus(skuGuids, options, scheduler, result))));
     }
 
@@ -638,7 +638,7 @@ public final class SkuManager2 {
                 (result) -> wrapCollection(localSkus, (Collection) result));
 
         return featureType != null ?
-            observable.a((Comparator<SkuMetadata>) (first, second) -> compareByFeatureType(featureType, first, second)) :
+            observable.sorted((Comparator<SkuMetadata>) (first, second) -> compareByFeatureType(featureType, first, second)) :
             observable;
     }
 
@@ -1030,8 +1030,8 @@ public final class SkuManager2 {
         return downloaderObservable
             .observeOn(scheduler)
             .doFinally(() -> finishChainDownload(language, skuMetadata))
-            .e((metadata) -> toSkuResult(skuMetadata, metadata))
-            .c((Consumer<SkuResult>) (result) -> logDownloadSuccess(skuMetadata, result))
+            .map((metadata) -> toSkuResult(skuMetadata, metadata))
+            .doOnSuccess((Consumer<SkuResult>) (result) -> logDownloadSuccess(skuMetadata, result))
             .d((error) -> logDownloadFailure(skuMetadata, error))
             .j();
     }
@@ -1083,7 +1083,7 @@ public final class SkuManager2 {
             existingMetadata,
             options)
             .flatMap((result) -> chainJustDownloadNext(skuMetadata, downloaderObservable, options, result))
-            .k((result) -> toSkuId((SkuResult) result))
+            .map((result) -> toSkuId((SkuResult) result))
             .l((error) -> handleJustDownloadError(error));
     }
 
@@ -1370,8 +1370,8 @@ public final class SkuManager2 {
     private Observable<SkuResult<String>> reportSkuReady(final SkuMetadata skuMetadata,
                                                          final SkuRequestOptions options) {
         return Single.just(skuMetadata).map((metadata) -> markSkuReady(options, (SkuMetadata) metadata))
-            .f((error) -> handleReportReadyError(error))
-            .j();
+            .onErrorReturn((error) -> handleReportReadyError(error))
+            .toObservable();
     }
 
     private SkuResult markSkuReady(SkuRequestOptions options,
@@ -2410,9 +2410,9 @@ public final class SkuManager2 {
             .toObservable()
             .flatMap((skus) -> checkLocalSkus(language, (Collection) skus))
             .map(createSkuCheck(false, false))
-            .e(
+            .flatMap(
                 (result) -> checkLocalSkuState(currentLanguage, language, skuMetadataMap, (SkuResult) result))
-            .k()
+            .toList()
             .e(
                 (list) -> toFeatureType(featureType, (List) list));
     }

@@ -40,7 +40,7 @@ final class SkuResponseProcessor {
      * to build the snapshot.
      */
     static Single<SkuQueryResult.SkuSnapshot> fetchSkuSnapshot(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken) {
-        return fetchSkuTreeList(query, cancellationToken).toObservable().k(skuTreeList -> splitIntoBlocks(cancellationToken, skuTreeList))
+        return fetchSkuTreeList(query, cancellationToken).toObservable().map(skuTreeList -> splitIntoBlocks(cancellationToken, skuTreeList))
                 .a((io.reactivex.functions.Function)((io.reactivex.functions.Function<Collection, io.reactivex.ObservableSource>) metadataColl -> queryBlocks(query, cancellationToken, metadataColl))).b(io.reactivex.internal.functions.Functions.identity()).k()
                 .e(metadataList -> buildSnapshot(cancellationToken, query, metadataList));
     }
@@ -133,7 +133,7 @@ final class SkuResponseProcessor {
 
     private static io.reactivex.ObservableSource querySkuTree(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken, String type) {
         // A failure other than cancellation becomes an empty list for this type only.
-        return querySkuTreeByType(type, query).toObservable().k(response -> processSkuTree(cancellationToken, response))
+        return querySkuTreeByType(type, query).toObservable().map(response -> processSkuTree(cancellationToken, response))
                 .l(e -> emptyTreeOnError(e));
     }
 
@@ -174,7 +174,7 @@ final class SkuResponseProcessor {
         ConsultationModeUnit.logConsultationEvent("SkuManager", "begin query sku " + skuEntries + " metadata from server with priority " + querySkuQuery.priority);
         return (new NetworkCacheRequests.SkuMetadataRequest(querySkuQuery, skuEntries)).setPriority(querySkuQuery.priority).setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
                 .request().map(metadataList -> processMetadata(cancellationToken, (Collection) metadataList))
-                .f(e -> emptyMetadataOnError(e));
+                .onErrorReturn(e -> emptyMetadataOnError(e));
     }
 
     private static Collection processMetadata(CancellationToken cancellationToken, Collection metadataList) throws Exception {

@@ -117,9 +117,9 @@ public class FilmAdapter extends ArrayAdapter<BeautyTipFilm> {
             }
 
         })
-                .a(RxHangUpSingle.create(PermissionChecker.forActivity(activity)))
+                .compose(RxHangUpSingle.create(PermissionChecker.forActivity(activity)))
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(new Consumer<Collection<BeautyTipFilm>>() {
+                .subscribe(new Consumer<Collection<BeautyTipFilm>>() {
             @Override
             public void accept(Collection<BeautyTipFilm> films) throws Exception {
                 // After release the result is only passed on, and the adapter's contents are left

@@ -293,7 +293,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
                         public void onClick(DialogInterface dialog, int which) {
                             // Reloads today's records so the uid comes from the stored copy, which
                             // can hold a uid this in-memory record lacks.
-                            AcneDaily.queryRecords(SkinCareDaily.Period.TITLE_1D).e(new Consumer() {
+                            AcneDaily.queryRecords(SkinCareDaily.Period.TITLE_1D).subscribe(new Consumer() {
                                 @Override
                                 public void accept(final Object o) throws Exception {
                                     onRecordsLoaded((TreeMap<Date, AcneRecord>) o);

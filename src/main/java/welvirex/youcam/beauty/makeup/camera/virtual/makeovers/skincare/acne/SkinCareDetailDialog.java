@@ -171,7 +171,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
             // Indicator with a 500 ms delay; closed by whichever path finishes the load: the
             // failure handler here, or the result or error runnable of GenerateImageTask.
             final BusySession session = this.loader.showBusy(500L, 0);
-            Glide.with(this.getActivity()).asBitmap().load(this.skinRecord.originalUrl).a(new RequestListener<Bitmap>() {
+            Glide.with(this.getActivity()).asBitmap().load(this.skinRecord.originalUrl).listener(new RequestListener<Bitmap>() {
                 @Override
                 public boolean onResourceReady(final Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                     // Glide may deliver this callback off the UI thread, so the view update is
@@ -268,7 +268,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
                     });
                     return false;
                 }
-            }).c();
+            }).submit();
         }
 
     }

@@ -160,7 +160,7 @@ public final class SkinCareBrandCenter {
                 .flatMap((SkinCareListResponse list) -> fetchCache(list))
 
                 // step 2: pair each brand of the catalog with the brand ordering.
-                .b((BrandCatalogResponse response) -> buildBrandPairs(response))
+                .flattenAsObservable((BrandCatalogResponse response) -> buildBrandPairs(response))
 
                 // step 3: download products of each brand
                 .a((Pair<Ordering<SkinCareBrand>, BrandCatalogResponse.BrandCatalog> brand) -> loadProductsForBrand(brand))
@@ -192,9 +192,9 @@ public final class SkinCareBrandCenter {
                 .flatMap((BrandBundle brandAndProducts) -> downloadIcon(brandAndProducts))
 
                 // step 3.4: if downloading failed, return the empty bundle
-                .f(error -> fallbackBrand(error))
+                .onErrorReturn(error -> fallbackBrand(error))
 
-                .j();
+                .toObservable();
     }
 
     /**
@@ -301,7 +301,7 @@ public final class SkinCareBrandCenter {
 
         // Batches are concatenated in order, so products keep their catalog order.
         return Observable.fromIterable(batches)
-                .a((List<BrandCatalogResponse.ProductRef> batch) -> fetchProductBatch(batch))
+                .concatMap((List<BrandCatalogResponse.ProductRef> batch) -> fetchProductBatch(batch))
                 .g(ProductsResponse::getProducts)
                 .k();
     }

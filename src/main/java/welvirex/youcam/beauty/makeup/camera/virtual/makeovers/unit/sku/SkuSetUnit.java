@@ -365,8 +365,8 @@ public class SkuSetUnit {
 
     private Completable createSkuSetObservable() {
         return PanelDataCenter.SkuSets.getSkuSets(this.beautyMode.getFeatureType().toString())
-            .b(io.reactivex.internal.functions.Functions.identity())
-            .k((SkuSet skuSet) -> {
+            .flattenAsObservable(io.reactivex.internal.functions.Functions.identity())
+            .map((SkuSet skuSet) -> {
                 String seriesId = skuSet.getSeriesId();
                 List<SkuMetadata> skuMetadataList = metadataBySkuSetId.get(seriesId);
                 // Only the first set of a series creates metadata; later sets of the same series
@@ -470,9 +470,9 @@ public class SkuSetUnit {
             Log.debug("SkuSetUnit", "SkuSetID: " + flow);
         }
         return Observable
-                .b(QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode())
-                .e(isQuickLaunchSkuPanel -> isQuickLaunchSkuPanel ? loadLocalSkuSetIds() : loadServerSkuSetIds())
-                .k(skuSetIdList -> Lists.partition(skuSetIdList, 30))
+                .just(QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode())
+                .flatMap(isQuickLaunchSkuPanel -> isQuickLaunchSkuPanel ? loadLocalSkuSetIds() : loadServerSkuSetIds())
+                .map(skuSetIdList -> Lists.partition(skuSetIdList, 30))
                 .b(io.reactivex.internal.functions.Functions.identity())
                 .c((skuSetIdList) -> new NetworkCacheRequests.SkuSetCacheRequest(skuSetIdList).request())
                 .b(SkuSetResponse::getPayloads)

@@ -217,8 +217,8 @@ public final class IAPInplaceHelper
         final List<ShopItem> shopItems = new CopyOnWriteArrayList<>();
 
         return loadShopItems().doOnSuccess(shopItems::addAll).flatMap(shopItemList -> loadPayloadsAfter(shopItemList)
-        ).doOnSuccess(payloads::addAll).a(payloads1 -> loadMetadataFromPayloads(payloads1)
-        ).c(metadataMap -> replaceCache(payloads, shopItems, metadataMap)).d(error -> clearOnError(error)).e().f();
+        ).doOnSuccess(payloads::addAll).flatMap(payloads1 -> loadMetadataFromPayloads(payloads1)
+        ).doOnSuccess(metadataMap -> replaceCache(payloads, shopItems, metadataMap)).doOnError(error -> clearOnError(error)).ignoreElement().onErrorComplete();
     }
 
     /**

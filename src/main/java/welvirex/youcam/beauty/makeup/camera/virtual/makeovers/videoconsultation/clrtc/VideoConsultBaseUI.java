@@ -430,7 +430,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
                 VideoConsultationUtility.getInstance().queryProducts(meetingInfo) :
                 VideoConsultationUtility.getInstance().queryProductsByKey(meetingInfo.getQueryKey(), meetingInfo.isBa);
         activity.addDisposable(request
-            .c(VideoConsultBaseUI::waitForProductTypes)
+            .flatMapObservable(VideoConsultBaseUI::waitForProductTypes)
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .a(session::close)

@@ -43,10 +43,10 @@ abstract class OneBrandPatternAdapter
         // steps must keep sharing it.
         final List<PatternItemSource.PatternItem> patternItems = new ArrayList<>();
         return io.reactivex.Single
-            .c((Callable<List<PatternItemSource.PatternItem>>) () -> fillPatterns(patternList, patternItems))
+            .fromCallable((Callable<List<PatternItemSource.PatternItem>>) () -> fillPatterns(patternList, patternItems))
             .subscribeOn(YmkDatabaseHelper.queryScheduler)
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .b(() -> addPatterns(patternItems));
+            .doFinally(() -> addPatterns(patternItems));
     }
 
     /**
@@ -207,10 +207,10 @@ abstract class OneBrandPatternAdapter
         public final io.reactivex.Single<List<PatternItemSource.PatternItem>> loadPatterns(final List<Pattern2> patternList) {
             final List<PatternItemSource.PatternItem> patternItems = new ArrayList<>();
             return io.reactivex.Single
-                .c((Callable<List<PatternItemSource.PatternItem>>) () -> fillPatterns(patternList, patternItems))
+                .fromCallable((Callable<List<PatternItemSource.PatternItem>>) () -> fillPatterns(patternList, patternItems))
                 .subscribeOn(YmkDatabaseHelper.queryScheduler)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(() -> addPatterns(patternItems));
+                .doFinally(() -> addPatterns(patternItems));
         }
 
         private List<PatternItemSource.PatternItem> fillPatterns(final List<Pattern2> patterns, final List<PatternItemSource.PatternItem> result) throws Exception {
@@ -281,10 +281,10 @@ abstract class OneBrandPatternAdapter
             // to this same list instance, then sets it again.
             setItems(patternItems);
             return io.reactivex.Single
-                .c((Callable<List<PatternItemSource.PatternItem>>) () -> fillPatterns(patternList, patternItems))
+                .fromCallable((Callable<List<PatternItemSource.PatternItem>>) () -> fillPatterns(patternList, patternItems))
                 .subscribeOn(YmkDatabaseHelper.queryScheduler)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(() -> addPatterns(patternItems));
+                .doFinally(() -> addPatterns(patternItems));
         }
 
         /**

@@ -230,8 +230,8 @@ public interface LookEffectItem{
             }
             com.bumptech.glide.RequestManager with = Glide.with(context);
             (AssetUtils.isAsset(itemPath) ? with.load(Uri.parse(AssetUtils.getAssetUri(itemPath))) : with.load(new File(itemPath)))
-                    .a(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
-                    .a(imageView);
+                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
+                    .into(imageView);
         }
 
     }
@@ -306,8 +306,8 @@ public interface LookEffectItem{
             }
             com.bumptech.glide.RequestManager with = Glide.with(context);
             (AssetUtils.isAsset(itemPath) ? with.load(Uri.parse(AssetUtils.getAssetUri(itemPath))) : with.load(new File(itemPath)))
-                    .a(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
-                    .a(imageView);
+                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
+                    .into(imageView);
         }
 
         @Override
@@ -435,8 +435,8 @@ public interface LookEffectItem{
             // used when it fails to load.
             Glide.with(context)
                     .load(PlaceholderHelper.getPlaceholderResId())
-                    .a(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
-                    .a(imageView);
+                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
+                    .into(imageView);
         }
 
         @Override
@@ -569,8 +569,8 @@ public interface LookEffectItem{
             }
             com.bumptech.glide.RequestManager with = Glide.with(context);
             (AssetUtils.isAsset(itemPath) ? with.load(Uri.parse(AssetUtils.getAssetUri(itemPath))) : with.load(new File(itemPath)))
-                    .a(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
-                    .a(imageView);
+                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
+                    .into(imageView);
 
 
         }

@@ -768,7 +768,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             IAPWebStoreHelper.Payload payload = listingItem.getPayload();
             if (IAPInfo.getInstance().isPurchased()) {
                 if (!CollectionUtils.isEmpty(payload.subItems)) {
-                    YMKPrimitiveData.Look firstLook = (YMKPrimitiveData.Look) PanelDataCenter.queryLook(payload.subItems.get(0).guid).d();
+                    YMKPrimitiveData.Look firstLook = (YMKPrimitiveData.Look) PanelDataCenter.queryLook(payload.subItems.get(0).guid).blockingGet();
                     YMKPrimitiveData.Look collectionLook;
                     if (PanelDataCenter.isLookInstalled(firstLook.getGuid())) {
                         boolean downloaded = (Boolean) MakeupCollectionDownloader.observeCollectionReady(payload.collectionGUID).blockingGet();
@@ -785,7 +785,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                     }
                     LooksImageAdapter.CollectionItem collectionItem = new LooksImageAdapter.CollectionItem(collectionLook, payload);
                     for (IAPWebStoreHelper.SubItemInfo info : payload.subItems) {
-                        YMKPrimitiveData.Look subLook = (YMKPrimitiveData.Look) PanelDataCenter.queryLook(info.guid).d();
+                        YMKPrimitiveData.Look subLook = (YMKPrimitiveData.Look) PanelDataCenter.queryLook(info.guid).blockingGet();
                         // Installed sub-looks count as downloaded. Missing ones are shown from
                         // listing metadata as not downloaded.
                         if (PanelDataCenter.isLookInstalled(subLook.getGuid())) {

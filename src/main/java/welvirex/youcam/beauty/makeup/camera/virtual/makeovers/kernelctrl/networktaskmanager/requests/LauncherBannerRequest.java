@@ -464,8 +464,8 @@ public final class LauncherBannerRequest {
                         downloadResultSubject.onComplete();
                     }
                 })
-                .ignoreElements()
-                .doOnComplete(() -> {
+                .toList()
+                .doFinally(() -> {
                     if (!downloadResultSubject.hasComplete()) {
                         bannerDownloadResultDisposable.dispose();
                     }

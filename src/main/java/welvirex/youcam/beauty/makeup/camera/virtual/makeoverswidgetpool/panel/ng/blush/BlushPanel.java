@@ -495,7 +495,7 @@ public final class BlushPanel extends EditingSessionPanel {
                     private CompletableSource restoreColors(Palette pal) throws Exception {
                         // If no saved entry exists for the palette, nothing is restored.
                         return io.reactivex.Observable.just(CustomColorStore.getInstance().getEntry(pal.getGuid()))
-                                .f(data -> applyColorData(data));
+                                .concatMapCompletable(data -> applyColorData(data));
                     }
 
                     private CompletableSource applyColorData(CustomColorStore.Entry data) throws Exception {

@@ -470,7 +470,7 @@ public final class PhotoChooser {
 
             Single<Optional<DataEditCenter>> value = Single.create((SingleOnSubscribe<Object>) emitter -> {
                 requestStoragePermission(emitter);
-            }).a((Function) ((Function<Boolean, SingleSource>) check -> {
+            }).flatMap((Function) ((Function<Boolean, SingleSource>) check -> {
                 return detectFace(ref, check);
             })).a((Function) ((Function<List, SingleSource>) faceList -> {
                 return applyFaceList(faceList);

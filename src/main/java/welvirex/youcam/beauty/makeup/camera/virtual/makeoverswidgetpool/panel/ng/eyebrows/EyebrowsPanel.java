@@ -409,7 +409,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             private CompletableSource restoreOriginalBackup(SkuUnit2.Palette palette) throws Exception {
                 return Observable.just(CustomColorStore.getInstance().getEntry(palette.getGuid()))
-                        .f(backUp -> savePaletteBackup(backUp));
+                        .concatMapCompletable(backUp -> savePaletteBackup(backUp));
             }
 
             private CompletableSource savePaletteBackup(CustomColorStore.Entry backUp) throws Exception {

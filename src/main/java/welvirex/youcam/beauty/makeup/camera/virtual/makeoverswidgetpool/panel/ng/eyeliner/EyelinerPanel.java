@@ -164,7 +164,7 @@ public class EyelinerPanel extends EditingSessionPanel {
 
             private CompletableSource persistEditedState(SkuUnit2.Palette category) throws Exception {
                 return io.reactivex.Observable.just(CustomColorStore.getInstance().getEntry(category.getGuid()))
-                        .f(state -> persistState(state));
+                        .concatMapCompletable(state -> persistState(state));
             }
 
             private CompletableSource persistState(CustomColorStore.Entry state) throws Exception {

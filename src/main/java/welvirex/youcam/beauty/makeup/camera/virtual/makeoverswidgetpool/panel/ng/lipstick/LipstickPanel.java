@@ -134,7 +134,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
     private CompletableSource loadPatternsAndPalettes(Boolean guiInit) throws Exception {
         return Single.fromFuture(loadPatterns()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .doOnSuccess((io.reactivex.functions.Consumer<List>) patterns -> onPatternsLoaded(guiInit, patterns)).e();
+                .doOnSuccess((io.reactivex.functions.Consumer<List>) patterns -> onPatternsLoaded(guiInit, patterns)).ignoreElement();
     }
 
     private void onPatternsLoaded(Boolean guiInit, List patterns) throws Exception {
