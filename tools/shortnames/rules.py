@@ -103,7 +103,7 @@ R += [
  ('Completable',False,'b',r'long,TimeUnit', 'delay'),
  ('Completable',True,'a',r'\(\)->.*', 'fromAction'),
  ('Observable',False,'c',r'\(\)->.*|<anonymous Action>|.*Action', 'doOnComplete'),
- ('Observable',False,'c',r'.*Predicate.*|\(.*|\w+::.*', 'takeWhile'),
+ ('Observable',False,'c',r'.*Predicate.*', 'takeWhile'),
  ('Observable',False,'a',r'.*Predicate.*|Optional::isPresent', 'filter'),
  ('Observable',False,'b',r'long', 'take'),
  ('Observable',False,'b',r'this::.*|.*Consumer.*', 'subscribe'),

@@ -32,7 +32,7 @@ public final class LauncherBannerHelper {
             // returned Completable.
             return Completable.fromObservable(subject).doOnComplete(consultationHandler::onConfirm).doOnError((Consumer<Throwable>) error -> {
                 logBannerFailure(error);
-            }).f(() -> {
+            }).doFinally(() -> {
                 logBannerFinish();
             });
         }

@@ -62,7 +62,7 @@ public class StatusMonitor {
                 new NetworkCacheRequests.StoreRequest(ConsultationModeUnit.getStoreId())
                         .fetch()
                         .map(StatusMonitor::isDeviceBound)
-                        .b(StatusMonitor::resetInquiring)
+                        .doFinally(StatusMonitor::resetInquiring)
                         .subscribe(StatusMonitor::handleDeviceStatus, StatusMonitor::handleStatusError);
             }
         } else {

@@ -169,7 +169,7 @@ public class SkuDownloader {
                             }
                         }));
             }
-        }).b(new io.reactivex.functions.Action() {
+        }).doFinally(new io.reactivex.functions.Action() {
             @Override
             public void run() throws Exception {
                 listener.onCancel();

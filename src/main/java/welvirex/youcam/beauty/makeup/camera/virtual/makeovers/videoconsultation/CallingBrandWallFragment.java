@@ -876,7 +876,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         public void onClick(final View v) {
             Single.just(OneOnOneRemindService.isReminderSet())
                     .flatMap((Function) booleanValue -> updateReminder((Boolean) booleanValue))
-                    .a((Predicate<Boolean>) booleanValue -> verifyReminderState(booleanValue))
+                    .filter((Predicate<Boolean>) booleanValue -> verifyReminderState(booleanValue))
                     .b(false)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())

@@ -1103,7 +1103,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
                 // toggle chain.
                 disposables.a(Single.just(OneOnOneRemindService.isReminded(brandId))
                         .flatMap((Function) (Function<Boolean, SingleSource>) this::toggleRemind)
-                        .a((Predicate<Boolean>) this::checkRemindResult)
+                        .filter((Predicate<Boolean>) this::checkRemindResult)
                         .b(false)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())

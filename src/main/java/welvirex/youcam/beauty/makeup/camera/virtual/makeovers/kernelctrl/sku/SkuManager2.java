@@ -1032,7 +1032,7 @@ public final class SkuManager2 {
             .doFinally(() -> finishChainDownload(language, skuMetadata))
             .map((metadata) -> toSkuResult(skuMetadata, metadata))
             .doOnSuccess((Consumer<SkuResult>) (result) -> logDownloadSuccess(skuMetadata, result))
-            .d((error) -> logDownloadFailure(skuMetadata, error))
+            .doOnError((error) -> logDownloadFailure(skuMetadata, error))
             .j();
     }
 
@@ -1084,7 +1084,7 @@ public final class SkuManager2 {
             options)
             .flatMap((result) -> chainJustDownloadNext(skuMetadata, downloaderObservable, options, result))
             .map((result) -> toSkuId((SkuResult) result))
-            .l((error) -> handleJustDownloadError(error));
+            .onErrorReturn((error) -> handleJustDownloadError(error));
     }
 
     private ObservableSource chainJustDownloadNext(final SkuMetadata skuMetadata,
@@ -2413,7 +2413,7 @@ public final class SkuManager2 {
             .flatMap(
                 (result) -> checkLocalSkuState(currentLanguage, language, skuMetadataMap, (SkuResult) result))
             .toList()
-            .e(
+            .map(
                 (list) -> toFeatureType(featureType, (List) list));
     }
 

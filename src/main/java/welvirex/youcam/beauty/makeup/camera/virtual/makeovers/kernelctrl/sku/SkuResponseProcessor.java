@@ -41,7 +41,7 @@ final class SkuResponseProcessor {
      */
     static Single<SkuQueryResult.SkuSnapshot> fetchSkuSnapshot(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken) {
         return fetchSkuTreeList(query, cancellationToken).toObservable().map(skuTreeList -> splitIntoBlocks(cancellationToken, skuTreeList))
-                .a((io.reactivex.functions.Function)((io.reactivex.functions.Function<Collection, io.reactivex.ObservableSource>) metadataColl -> queryBlocks(query, cancellationToken, metadataColl))).b(io.reactivex.internal.functions.Functions.identity()).k()
+                .concatMap((io.reactivex.functions.Function)((io.reactivex.functions.Function<Collection, io.reactivex.ObservableSource>) metadataColl -> queryBlocks(query, cancellationToken, metadataColl))).b(io.reactivex.internal.functions.Functions.identity()).k()
                 .e(metadataList -> buildSnapshot(cancellationToken, query, metadataList));
     }
 
@@ -134,7 +134,7 @@ final class SkuResponseProcessor {
     private static io.reactivex.ObservableSource querySkuTree(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken, String type) {
         // A failure other than cancellation becomes an empty list for this type only.
         return querySkuTreeByType(type, query).toObservable().map(response -> processSkuTree(cancellationToken, response))
-                .l(e -> emptyTreeOnError(e));
+                .onErrorReturn(e -> emptyTreeOnError(e));
     }
 
     private static List processSkuTree(CancellationToken cancellationToken, SkuTreeResponse response) throws Exception {

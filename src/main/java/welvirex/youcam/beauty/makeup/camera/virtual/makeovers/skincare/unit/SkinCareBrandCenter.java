@@ -163,10 +163,10 @@ public final class SkinCareBrandCenter {
                 .flattenAsObservable((BrandCatalogResponse response) -> buildBrandPairs(response))
 
                 // step 3: download products of each brand
-                .a((Pair<Ordering<SkinCareBrand>, BrandCatalogResponse.BrandCatalog> brand) -> loadProductsForBrand(brand))
+                .concatMap((Pair<Ordering<SkinCareBrand>, BrandCatalogResponse.BrandCatalog> brand) -> loadProductsForBrand(brand))
 
                 // step 4: because download failure leads to an empty bundle, we drop empty bundles here.
-                .a((Predicate<BrandBundle>) brandSet -> isValidBrand(brandSet));
+                .filter((Predicate<BrandBundle>) brandSet -> isValidBrand(brandSet));
     }
 
     private static SingleSource<BrandCatalogResponse> fetchCache(SkinCareListResponse list) throws Exception {

@@ -473,8 +473,8 @@ public class SkuSetUnit {
                 .just(QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode())
                 .flatMap(isQuickLaunchSkuPanel -> isQuickLaunchSkuPanel ? loadLocalSkuSetIds() : loadServerSkuSetIds())
                 .map(skuSetIdList -> Lists.partition(skuSetIdList, 30))
-                .b(io.reactivex.internal.functions.Functions.identity())
-                .c((skuSetIdList) -> new NetworkCacheRequests.SkuSetCacheRequest(skuSetIdList).request())
+                .flatMapIterable(io.reactivex.internal.functions.Functions.identity())
+                .concatMapSingle((skuSetIdList) -> new NetworkCacheRequests.SkuSetCacheRequest(skuSetIdList).request())
                 .b(SkuSetResponse::getPayloads)
                 .k()
                 .d((List<SkuSetResponse.SkuSet2> list) -> {

@@ -433,7 +433,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
             .flatMapObservable(VideoConsultBaseUI::waitForProductTypes)
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-            .a(session::close)
+            .doFinally(session::close)
             .subscribe(this::onQueryDone, this::onQueryError));
     }
 

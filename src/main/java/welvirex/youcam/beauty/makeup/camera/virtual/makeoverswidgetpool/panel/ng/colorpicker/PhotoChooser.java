@@ -472,9 +472,9 @@ public final class PhotoChooser {
                 requestStoragePermission(emitter);
             }).flatMap((Function) ((Function<Boolean, SingleSource>) check -> {
                 return detectFace(ref, check);
-            })).a((Function) ((Function<List, SingleSource>) faceList -> {
+            })).flatMap((Function) ((Function<List, SingleSource>) faceList -> {
                 return applyFaceList(faceList);
-            })).observeOn(AndroidSchedulers.mainThread()).b(() -> {
+            })).observeOn(AndroidSchedulers.mainThread()).doFinally(() -> {
                 closeFaceData(ref);
             }).a((Function) ((Function<Boolean, SingleSource>) check -> {
                 return detectHair(check);

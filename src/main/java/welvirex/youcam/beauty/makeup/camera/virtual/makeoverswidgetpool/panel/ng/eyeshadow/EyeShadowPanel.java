@@ -327,7 +327,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
             {
                 BusySession session = EyeShadowPanel.this.showBusyIndicator();
                 EyeShadowPanel.this.refreshPaletteAndReselect(itemId)
-                        .a(session::close)
+                        .doFinally(session::close)
                         .a(MainScheduler.toConsumer(() -> this.onDownloaded(downloaded)));
             }
 
