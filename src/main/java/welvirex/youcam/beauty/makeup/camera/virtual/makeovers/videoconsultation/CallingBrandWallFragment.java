@@ -877,7 +877,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
             Single.just(OneOnOneRemindService.isReminderSet())
                     .flatMap((Function) booleanValue -> updateReminder((Boolean) booleanValue))
                     .filter((Predicate<Boolean>) booleanValue -> verifyReminderState(booleanValue))
-                    .b(false)
+                    .toSingle(false)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((Consumer<Boolean>) flag -> applyReminderState(flag), (Consumer<Throwable>) e -> onReminderError(e));

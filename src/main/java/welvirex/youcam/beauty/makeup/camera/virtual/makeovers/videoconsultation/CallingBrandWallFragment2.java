@@ -1104,7 +1104,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
                 disposables.a(Single.just(OneOnOneRemindService.isReminded(brandId))
                         .flatMap((Function) (Function<Boolean, SingleSource>) this::toggleRemind)
                         .filter((Predicate<Boolean>) this::checkRemindResult)
-                        .b(false)
+                        .toSingle(false)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::afterRemind, this::onRemindError));

@@ -41,7 +41,7 @@ final class SkuResponseProcessor {
      */
     static Single<SkuQueryResult.SkuSnapshot> fetchSkuSnapshot(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken) {
         return fetchSkuTreeList(query, cancellationToken).toObservable().map(skuTreeList -> splitIntoBlocks(cancellationToken, skuTreeList))
-                .concatMap((io.reactivex.functions.Function)((io.reactivex.functions.Function<Collection, io.reactivex.ObservableSource>) metadataColl -> queryBlocks(query, cancellationToken, metadataColl))).b(io.reactivex.internal.functions.Functions.identity()).k()
+                .concatMap((io.reactivex.functions.Function)((io.reactivex.functions.Function<Collection, io.reactivex.ObservableSource>) metadataColl -> queryBlocks(query, cancellationToken, metadataColl))).flatMapIterable(io.reactivex.internal.functions.Functions.identity()).k()
                 .e(metadataList -> buildSnapshot(cancellationToken, query, metadataList));
     }
 

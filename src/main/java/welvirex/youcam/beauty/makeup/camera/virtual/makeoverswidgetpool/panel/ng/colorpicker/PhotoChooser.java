@@ -476,7 +476,7 @@ public final class PhotoChooser {
                 return applyFaceList(faceList);
             })).observeOn(AndroidSchedulers.mainThread()).doFinally(() -> {
                 closeFaceData(ref);
-            }).a((Function) ((Function<Boolean, SingleSource>) check -> {
+            }).flatMap((Function) ((Function<Boolean, SingleSource>) check -> {
                 return detectHair(check);
             })).e(taskInfo -> {
                 return emptyTaskInfo((BeautifierTaskInfo) taskInfo);
