@@ -39,7 +39,7 @@ R = [
  ('*Subject',False,'g',r'',           'hide'),
  ('CompletableEmitter',None,'a',r'',  'onComplete'),
  # Single static
- ('Single',False,'a',r'Single.*,.*|\w*Single\w*,.*', 'zipWith'),
+ ('Single',False,'a',r'(?!\w*Transformer)(Single.*,.*|\w*Single\w*,.*)', 'zipWith'),
  ('Single',True,'b',THROW,            'error'),
  ('Single',True,'b',r'.+',            'just'),
  ('Single',True,'c',r'.+',            'fromCallable'),
@@ -84,6 +84,7 @@ R = [
 
 LAM = r'(\(.*|\w+::.*)'
 R += [
+ ('Single',False,'a',r'\(\)->.*',       'doAfterTerminate'),
  ('Single',False,'a',LAM,             'flatMap'),
  ('Single',False,'a',r'long',         'retry'),
  ('Single',False,'e',LAM,             'map'),
@@ -102,11 +103,11 @@ R += [
  ('Completable',False,'b',r'long,TimeUnit', 'delay'),
  ('Completable',True,'a',r'\(\)->.*', 'fromAction'),
  ('Observable',False,'c',r'\(\)->.*|<anonymous Action>|.*Action', 'doOnComplete'),
- ('Observable',False,'c',r'.*Predicate.*|\(.*|\w+::.*', 'takeWhile'),
+ ('Observable',False,'c',r'.*Predicate.*', 'takeWhile'),
  ('Observable',False,'a',r'.*Predicate.*|Optional::isPresent', 'filter'),
  ('Observable',False,'b',r'long', 'take'),
  ('Observable',False,'b',r'this::.*|.*Consumer.*', 'subscribe'),
- ('Observable',False,'k',r'', 'ignoreElements'),
+ ('Observable',False,'k',r'', 'toList'),
  ('Observable',False,'k',LAM+'|.*Function.*', 'map'),
  ('Single',False,'a',r'.*BooleanSupplier.*', 'repeatUntil'),
  ('Single',False,'c',r'\(.*', 'doOnSuccess'),

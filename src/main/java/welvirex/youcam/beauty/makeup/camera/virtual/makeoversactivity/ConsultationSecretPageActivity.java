@@ -75,8 +75,8 @@ public final class ConsultationSecretPageActivity extends FeedbackLaunchActivity
             ConsultationModeUnit.requestLocationUpdate()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .f(session::close)
-                .a(this::exitConsultation, io.reactivex.internal.functions.Functions.emptyConsumer()));
+                .doFinally(session::close)
+                .subscribe(this::exitConsultation, io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     /**

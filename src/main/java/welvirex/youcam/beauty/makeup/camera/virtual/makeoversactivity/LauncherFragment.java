@@ -2622,10 +2622,10 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         activity.addDisposable(
                 io.reactivex.Single
                         .fromCallable((Callable<Intent>) () -> buildSystemUpdateIntent())
-                        .zipWith(RxHangUpSingle.create(PermissionChecker.forFragment(this)))
+                        .compose(RxHangUpSingle.create(PermissionChecker.forFragment(this)))
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .b(busy::close)
+                        .doFinally(busy::close)
                         .subscribe((io.reactivex.functions.Consumer<Intent>) activity::startActivity, MainScheduler.ERROR_CONSUMER)
         );
     }

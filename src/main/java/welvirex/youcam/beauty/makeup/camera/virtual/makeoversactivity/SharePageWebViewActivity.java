@@ -937,7 +937,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             return builder
                     .build()
                     .combine()
-                    .e(bitmap -> SharePageWebViewActivity.ShareJsBridge.saveExportBitmap(output, bitmap));
+                    .map(bitmap -> SharePageWebViewActivity.ShareJsBridge.saveExportBitmap(output, bitmap));
         }
 
         private static File saveExportBitmap(File output, Bitmap bitmap) throws Exception {
@@ -1118,7 +1118,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             addDisposable(createPrintObservable(request.photoNumber, ConsultationModeUnit.getConsultationItem())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .d(SharePageWebViewActivity.ShareJsBridge.this::printBitmapSource)
+                    .flatMapCompletable(SharePageWebViewActivity.ShareJsBridge.this::printBitmapSource)
                     .subscribe(Functions.EMPTY_ACTION, Functions.emptyConsumer()));
         }
 

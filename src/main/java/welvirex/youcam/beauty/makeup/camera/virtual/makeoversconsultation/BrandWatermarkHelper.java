@@ -25,15 +25,15 @@ final class BrandWatermarkHelper {
             return Completable.complete();
         } else {
             ConsultationModeUnit.logConsultationEvent("Test_Log", "start download watermark");
-            return BrandAssetLoader.fetchWatermarkUrl(ConsultationModeUnit.getConsultationItem().getWatermarkUrl()).d((Throwable error) -> {
+            return BrandAssetLoader.fetchWatermarkUrl(ConsultationModeUnit.getConsultationItem().getWatermarkUrl()).doOnError((Throwable error) -> {
                 ConsultationModeUnit.logConsultationError("Test_Log", "download watermark failed", error);
-            }).a(() -> {
+            }).doAfterTerminate(() -> {
                 ConsultationModeUnit.logConsultationEvent("Test_Log", "download watermark finish");
                 ts.close();
-            }).c((String path) -> {
+            }).doOnSuccess((String path) -> {
                 confirmListener.onConfirm();
                 QuickLaunchPreferenceHelper.QuickLaunchFlags.setWatermarkPath(path);
-            }).e();
+            }).ignoreElement();
         }
     }
 

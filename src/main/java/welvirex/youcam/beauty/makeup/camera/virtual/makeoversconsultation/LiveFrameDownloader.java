@@ -54,7 +54,7 @@ public final class LiveFrameDownloader {
             // from an old cached copy.
             return new NetworkCacheRequests.BrandStoreSettingRequest(brandId, storeId).setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).request().doOnError((Throwable error) -> {
                 ConsultationModeUnit.logConsultationError("Test_Log", "getBrandStoreSetting error", error);
-            }).flatMap((final BrandStoreSettingResponse settings) -> downloadFilterGuids(brandId, storeId, settings)).d(
+            }).flatMap((final BrandStoreSettingResponse settings) -> downloadFilterGuids(brandId, storeId, settings)).flatMapCompletable(
                 new Function<Collection<CollageEntity>, CompletableSource>() {
                     @Override
                     public CompletableSource apply(Collection<CollageEntity> collageEntities) throws Exception {
@@ -73,9 +73,9 @@ public final class LiveFrameDownloader {
                     private boolean isInvalidUri(URI uri) {
                         return uri == null || TextUtils.isEmpty(uri.getPath());
                     }
-                }).a((Throwable error) -> {
+                }).doOnError((Throwable error) -> {
                 ConsultationModeUnit.logConsultationError("Test_Log", "downloadFilter failed", error);
-            }).f(confirmListener::onConfirm);
+            }).doFinally(confirmListener::onConfirm);
         }
     }
 
@@ -225,7 +225,7 @@ public final class LiveFrameDownloader {
                 .setDestination(directory)
                 .setNetworkTaskManager(NetworkTaskManagerProvider.getNetworkTaskManager())
                 .asSingle()
-                .e((DownloadCompleteReport report) -> extractPath(report));
+                .map((DownloadCompleteReport report) -> extractPath(report));
         }
 
         private static String extractPath(DownloadCompleteReport report) throws Exception {

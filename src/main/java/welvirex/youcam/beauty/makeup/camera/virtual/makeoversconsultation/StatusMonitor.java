@@ -61,8 +61,8 @@ public class StatusMonitor {
 
                 new NetworkCacheRequests.StoreRequest(ConsultationModeUnit.getStoreId())
                         .fetch()
-                        .e(StatusMonitor::isDeviceBound)
-                        .b(StatusMonitor::resetInquiring)
+                        .map(StatusMonitor::isDeviceBound)
+                        .doFinally(StatusMonitor::resetInquiring)
                         .subscribe(StatusMonitor::handleDeviceStatus, StatusMonitor::handleStatusError);
             }
         } else {

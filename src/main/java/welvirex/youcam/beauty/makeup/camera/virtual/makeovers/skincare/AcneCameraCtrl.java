@@ -2776,8 +2776,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
                     if (PermissionChecker.forActivity(activity).pass()) {
                         Glide.with(activity)
-                                .a(products.get(0).getBrandImageUrl())
-                                .a(brandIcon);
+                                .load(products.get(0).getBrandImageUrl())
+                                .into(brandIcon);
                     }
 
                     setupProductMenu(false);

@@ -875,9 +875,9 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         @Override
         public void onClick(final View v) {
             Single.just(OneOnOneRemindService.isReminderSet())
-                    .a((Function) booleanValue -> updateReminder((Boolean) booleanValue))
-                    .a((Predicate<Boolean>) booleanValue -> verifyReminderState(booleanValue))
-                    .b(false)
+                    .flatMap((Function) booleanValue -> updateReminder((Boolean) booleanValue))
+                    .filter((Predicate<Boolean>) booleanValue -> verifyReminderState(booleanValue))
+                    .toSingle(false)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((Consumer<Boolean>) flag -> applyReminderState(flag), (Consumer<Throwable>) e -> onReminderError(e));

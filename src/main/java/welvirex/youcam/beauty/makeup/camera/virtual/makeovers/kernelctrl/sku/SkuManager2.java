@@ -398,7 +398,7 @@ public final class SkuManager2 {
 
             queries.add(
                 fetchSkuIds(priorityBuilder.build())
-                    .a(
+                    .flatMap(
                         (io.reactivex.functions.Function<Collection, SingleSource>) (preloadedIds) -> downloadMissingSkus(
                             skuGuids,
                             queryBuilder,
@@ -607,8 +607,8 @@ public final class SkuManager2 {
         final Scheduler scheduler = Schedulers.io();
 
         return requestSkuMetadata(skuGuids, options, scheduler)
-            .j()
-            .a((ObservableTransformer) (observable) -> (observable.e(
+            .toObservable()
+            .compose((ObservableTransformer) (observable) -> (observable.flatMap(
                 (io.reactivex.functions.Function<SkuResult, ObservableSource>) (result) -> downloadDeeplinkSkus(skuGuids, options, scheduler, result))));
     }
 
@@ -638,7 +638,7 @@ public final class SkuManager2 {
                 (result) -> wrapCollection(localSkus, (Collection) result));
 
         return featureType != null ?
-            observable.a((Comparator<SkuMetadata>) (first, second) -> compareByFeatureType(featureType, first, second)) :
+            observable.sorted((Comparator<SkuMetadata>) (first, second) -> compareByFeatureType(featureType, first, second)) :
             observable;
     }
 
@@ -1029,10 +1029,10 @@ public final class SkuManager2 {
                                                                    final Scheduler scheduler) {
         return downloaderObservable
             .observeOn(scheduler)
-            .b(() -> finishChainDownload(language, skuMetadata))
-            .e((metadata) -> toSkuResult(skuMetadata, metadata))
-            .c((Consumer<SkuResult>) (result) -> logDownloadSuccess(skuMetadata, result))
-            .d((error) -> logDownloadFailure(skuMetadata, error))
+            .doFinally(() -> finishChainDownload(language, skuMetadata))
+            .map((metadata) -> toSkuResult(skuMetadata, metadata))
+            .doOnSuccess((Consumer<SkuResult>) (result) -> logDownloadSuccess(skuMetadata, result))
+            .doOnError((error) -> logDownloadFailure(skuMetadata, error))
             .j();
     }
 
@@ -1082,9 +1082,9 @@ public final class SkuManager2 {
         return reportSkuReady(
             existingMetadata,
             options)
-            .e((result) -> chainJustDownloadNext(skuMetadata, downloaderObservable, options, result))
-            .k((result) -> toSkuId((SkuResult) result))
-            .l((error) -> handleJustDownloadError(error));
+            .flatMap((result) -> chainJustDownloadNext(skuMetadata, downloaderObservable, options, result))
+            .map((result) -> toSkuId((SkuResult) result))
+            .onErrorReturn((error) -> handleJustDownloadError(error));
     }
 
     private ObservableSource chainJustDownloadNext(final SkuMetadata skuMetadata,
@@ -1248,7 +1248,7 @@ public final class SkuManager2 {
                                         options);
 
                                     ConsultationModeUnit.logConsultationEvent("SkuManager", "load sku success " + skuMetadata.getGuid());
-                                    updateSubject.c_(originalResult);
+                                    updateSubject.onNext(originalResult);
                                     updateSubject.onComplete();
                                     // Returning here skips the error emissions below. The finally
                                     // block still runs and restores the thread priority.
@@ -1287,7 +1287,7 @@ public final class SkuManager2 {
                                                             final SkuRequestOptions options,
                                                             final Scheduler scheduler) {
         return Single.just(skuMetadata)
-            .a((io.reactivex.functions.Function<SkuMetadata, SingleSource>) (metadata) -> chainUpdateSku(skuMetadata, taskPriority, isOverwrite, options, metadata))
+            .flatMap((io.reactivex.functions.Function<SkuMetadata, SingleSource>) (metadata) -> chainUpdateSku(skuMetadata, taskPriority, isOverwrite, options, metadata))
             .observeOn(scheduler)
             .f((error) -> handleUpdateError(error))
             .j();
@@ -1350,7 +1350,7 @@ public final class SkuManager2 {
                                     "SkuManager",
                                     "update sku success " + skuMetadata.getGuid());
 
-                                updateSubject.c_(new SkuResult(skuMetadata.getGuid()));
+                                updateSubject.onNext(new SkuResult(skuMetadata.getGuid()));
                                 updateSubject.onComplete();
                             }
                             catch (Throwable e) {
@@ -1369,9 +1369,9 @@ public final class SkuManager2 {
 
     private Observable<SkuResult<String>> reportSkuReady(final SkuMetadata skuMetadata,
                                                          final SkuRequestOptions options) {
-        return Single.just(skuMetadata).e((metadata) -> markSkuReady(options, (SkuMetadata) metadata))
-            .f((error) -> handleReportReadyError(error))
-            .j();
+        return Single.just(skuMetadata).map((metadata) -> markSkuReady(options, (SkuMetadata) metadata))
+            .onErrorReturn((error) -> handleReportReadyError(error))
+            .toObservable();
     }
 
     private SkuResult markSkuReady(SkuRequestOptions options,
@@ -2377,7 +2377,7 @@ public final class SkuManager2 {
                                           String language,
                                           String currentLanguage,
                                           SkuPriorityTask task) throws Exception {
-        return loadLocalSkuFromMap(task.featureType, context.skuMetadataMap, language, currentLanguage).j();
+        return loadLocalSkuFromMap(task.featureType, context.skuMetadataMap, language, currentLanguage).toObservable();
     }
 
     /**
@@ -2409,11 +2409,11 @@ public final class SkuManager2 {
             .map((value) -> getLocalSkusByType(featureType, language, (String) value))
             .toObservable()
             .flatMap((skus) -> checkLocalSkus(language, (Collection) skus))
-            .k(createSkuCheck(false, false))
-            .e(
+            .map(createSkuCheck(false, false))
+            .flatMap(
                 (result) -> checkLocalSkuState(currentLanguage, language, skuMetadataMap, (SkuResult) result))
-            .k()
-            .e(
+            .toList()
+            .map(
                 (list) -> toFeatureType(featureType, (List) list));
     }
 

@@ -110,16 +110,16 @@ public class FilmAdapter extends ArrayAdapter<BeautyTipFilm> {
         final SettableFuture<Collection<BeautyTipFilm>> future= SettableFuture.create();
 
         final Disposable disposable = buildRequest()
-                .a(new Function<CategoryResponse, io.reactivex.SingleSource<Collection<BeautyTipFilm>>>() {
+                .flatMap(new Function<CategoryResponse, io.reactivex.SingleSource<Collection<BeautyTipFilm>>>() {
             @Override
             public io.reactivex.SingleSource<Collection<BeautyTipFilm>> apply(CategoryResponse categoryResponse) throws Exception {
                 return FilmAdapter.this.fetchFilms(categoryResponse);
             }
 
         })
-                .a(RxHangUpSingle.create(PermissionChecker.forActivity(activity)))
+                .compose(RxHangUpSingle.create(PermissionChecker.forActivity(activity)))
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(new Consumer<Collection<BeautyTipFilm>>() {
+                .subscribe(new Consumer<Collection<BeautyTipFilm>>() {
             @Override
             public void accept(Collection<BeautyTipFilm> films) throws Exception {
                 // After release the result is only passed on, and the adapter's contents are left

@@ -100,10 +100,10 @@ public class SkuSetUnit {
             if (itemsObservable == null) {
                 synchronized (loadLock) {
                     if (itemsObservable == null) {
-                        itemsObservable = PanelDataCenter.SkuSets.getSkuSetItems(this.skuSet.getSkuSetId()).a();
+                        itemsObservable = PanelDataCenter.SkuSets.getSkuSetItems(this.skuSet.getSkuSetId()).cache();
                         // Subscribes once straight away so the request runs even if nobody else
                         // subscribes.
-                        itemsObservable.a(RxObservers.empty());
+                        itemsObservable.subscribe(RxObservers.empty());
                     }
                 }
             }
@@ -120,14 +120,14 @@ public class SkuSetUnit {
                 synchronized (loadLock) {
                     if (patternsObservable == null) {
                         return patternsObservable = PanelDataCenter.SkuSets.getSupportedPatterns(this.skuSet.getSkuSetId())
-                                .e((Collection<SkuSetSupportedPattern> pattern) -> {
+                                .map((Collection<SkuSetSupportedPattern> pattern) -> {
                                     synchronized (loadLock) {
                                         // The result is written under loadLock so it does not race
                                         // with other writers of the pattern field.
                                         return this.patterns = pattern;
                                     }
                                 })
-                                .e()
+                                .ignoreElement()
                                 .e();
                     }
                 }
@@ -340,7 +340,7 @@ public class SkuSetUnit {
         if (selectedSkuSet != SkuSetHolder.EMPTY_HOLDER) {
             selectedSkuSet.getSkuSetItems()
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a(RxObservers.from((Collection<SkuSetItem> items) -> {
+                    .subscribe(RxObservers.from((Collection<SkuSetItem> items) -> {
                         skuDebugInfoText.setVisibility(View.VISIBLE);
                         StringBuilder debugInfo = new StringBuilder("sku set id: " + selectedSkuSet.getSkuSet().getSkuSetId() + "\n");
                         for (SkuSetItem item : items) {
@@ -365,8 +365,8 @@ public class SkuSetUnit {
 
     private Completable createSkuSetObservable() {
         return PanelDataCenter.SkuSets.getSkuSets(this.beautyMode.getFeatureType().toString())
-            .b(io.reactivex.internal.functions.Functions.identity())
-            .k((SkuSet skuSet) -> {
+            .flattenAsObservable(io.reactivex.internal.functions.Functions.identity())
+            .map((SkuSet skuSet) -> {
                 String seriesId = skuSet.getSeriesId();
                 List<SkuMetadata> skuMetadataList = metadataBySkuSetId.get(seriesId);
                 // Only the first set of a series creates metadata; later sets of the same series
@@ -470,11 +470,11 @@ public class SkuSetUnit {
             Log.debug("SkuSetUnit", "SkuSetID: " + flow);
         }
         return Observable
-                .b(QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode())
-                .e(isQuickLaunchSkuPanel -> isQuickLaunchSkuPanel ? loadLocalSkuSetIds() : loadServerSkuSetIds())
-                .k(skuSetIdList -> Lists.partition(skuSetIdList, 30))
-                .b(io.reactivex.internal.functions.Functions.identity())
-                .c((skuSetIdList) -> new NetworkCacheRequests.SkuSetCacheRequest(skuSetIdList).request())
+                .just(QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode())
+                .flatMap(isQuickLaunchSkuPanel -> isQuickLaunchSkuPanel ? loadLocalSkuSetIds() : loadServerSkuSetIds())
+                .map(skuSetIdList -> Lists.partition(skuSetIdList, 30))
+                .flatMapIterable(io.reactivex.internal.functions.Functions.identity())
+                .concatMapSingle((skuSetIdList) -> new NetworkCacheRequests.SkuSetCacheRequest(skuSetIdList).request())
                 .b(SkuSetResponse::getPayloads)
                 .k()
                 .d((List<SkuSetResponse.SkuSet2> list) -> {

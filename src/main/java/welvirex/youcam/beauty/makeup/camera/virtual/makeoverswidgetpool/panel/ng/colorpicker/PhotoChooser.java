@@ -470,13 +470,13 @@ public final class PhotoChooser {
 
             Single<Optional<DataEditCenter>> value = Single.create((SingleOnSubscribe<Object>) emitter -> {
                 requestStoragePermission(emitter);
-            }).a((Function) ((Function<Boolean, SingleSource>) check -> {
+            }).flatMap((Function) ((Function<Boolean, SingleSource>) check -> {
                 return detectFace(ref, check);
-            })).a((Function) ((Function<List, SingleSource>) faceList -> {
+            })).flatMap((Function) ((Function<List, SingleSource>) faceList -> {
                 return applyFaceList(faceList);
-            })).observeOn(AndroidSchedulers.mainThread()).b(() -> {
+            })).observeOn(AndroidSchedulers.mainThread()).doFinally(() -> {
                 closeFaceData(ref);
-            }).a((Function) ((Function<Boolean, SingleSource>) check -> {
+            }).flatMap((Function) ((Function<Boolean, SingleSource>) check -> {
                 return detectHair(check);
             })).e(taskInfo -> {
                 return emptyTaskInfo((BeautifierTaskInfo) taskInfo);
