@@ -125,6 +125,7 @@ public final class FileDownloadRequest {
         private final int retryLimit;
         private final DownloadCallback callback;
         private final SingleSubject<DownloadCompleteReport> result = SingleSubject.create();
+        /** Never completed, so an observer that comes after the end still gets the last event. */
         private final BehaviorSubject<DownloadEvent> progress = BehaviorSubject.create();
         private final MultiPartTaskManager.TaskSet timeouts = new MultiPartTaskManager.TaskSet();
         private volatile double fraction;
@@ -182,7 +183,6 @@ public final class FileDownloadRequest {
             if (error == null) {
                 callback.onDownloadCompleted();
                 callback.onAvailable();
-                progress.onComplete();
                 result.onSuccess(new DownloadCompleteReport(key, uri, file));
                 return;
             }
@@ -190,7 +190,6 @@ public final class FileDownloadRequest {
                 callback.onTimeout(timeouts);
             }
             callback.onError(error);
-            progress.onComplete();
             result.onError(error);
         }
 
