@@ -10,7 +10,6 @@ import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.pf.common.cache.CachePolicy;
-import com.pf.common.cache.CachePolicy;
 import com.pf.common.cache.provider.CacheProvider;
 import com.pf.common.cache.provider.JSONCacheProvider;
 import com.pf.common.cache.provider.JSONPreferenceCacheProvider;
