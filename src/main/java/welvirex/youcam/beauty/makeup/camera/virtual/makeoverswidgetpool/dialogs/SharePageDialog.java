@@ -53,7 +53,6 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.ResourceUtils;
 import com.pf.common.utility.ToastUtils;
-import com.pf.common.utility.BitmapUtils;
 import com.pf.makeupcam.utility.DeviceFeatures;
 
 import java.lang.ref.WeakReference;

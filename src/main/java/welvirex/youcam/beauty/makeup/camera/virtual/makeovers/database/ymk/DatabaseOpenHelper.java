@@ -17,7 +17,6 @@ import android.util.Pair;
 import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
-import com.pf.common.utility.AssetUtils;
 import com.pf.common.concurrent.AsyncHelper;
 import com.pf.common.concurrent.FutureChain;
 import com.pf.common.io.IO;

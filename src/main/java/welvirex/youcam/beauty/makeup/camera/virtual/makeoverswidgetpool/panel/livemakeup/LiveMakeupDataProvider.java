@@ -4,7 +4,6 @@ import com.pf.common.checks.Checks;
 import android.text.TextUtils;
 
 import com.google.common.collect.Lists;
-import com.pf.common.checks.Checks;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.makeupcam.camera.EyeShadowState;
 import com.pf.makeupcam.camera.HairDyeState;
