@@ -5,8 +5,6 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.cyberlink.beautycircle.model.network.NetworkFeedback;
 import com.cyberlink.uma.UMA;
@@ -44,7 +42,6 @@ public class Globals extends Application {
     private volatile String pendingAction;
     private volatile String launchSource;
     private static NetworkFeedback.FeedbackConfig feedbackConfig;
-    private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
     private static final List<Activity> activities = new ArrayList<>();
     private static final Set<Runnable> finishTasks = new CopyOnWriteArraySet<>();
 
@@ -67,24 +64,20 @@ public class Globals extends Application {
     }
 
     public static void post(Runnable runnable) {
-        MAIN_HANDLER.post(runnable);
+        AppContext.post(runnable);
     }
 
     public static void postDelayed(Runnable runnable, long delayMillis) {
-        MAIN_HANDLER.postDelayed(runnable, delayMillis);
+        AppContext.postDelayed(runnable, delayMillis);
     }
 
     public static void removeCallbacks(Runnable runnable) {
-        MAIN_HANDLER.removeCallbacks(runnable);
+        AppContext.removeCallbacks(runnable);
     }
 
     /** Runs at once on the main thread, otherwise posts to it. */
     public static void runOnUiThread(Runnable runnable) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            runnable.run();
-        } else {
-            post(runnable);
-        }
+        AppContext.runOnUiThread(runnable);
     }
 
     /** Screens are created only once the application has started. */
