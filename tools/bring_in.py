@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
-"""Developer aid: finds the largest set of the first commit's Java files that compile together
-with everything written since (stubs/, new files, R), each file seeing only the files of the set,
-and writes it to tools/brought-in.txt. Kotlin files of the first commit keep their lines as they
+"""Developer aid: finds the largest set of Java files of src/main/java (the first commit's and
+those written since) that compile together with stubs/ and R, each file seeing only the files of
+the set, and writes it to tools/brought-in.txt (first-commit files) and tools/held-back.txt (files
+written since that stay out until what they use compiles). Kotlin files of the first commit keep their lines as they
 are. Run `mvn compile` once first (for R, the AAR classes and target/cp.txt). Usage:
     tools/bring_in.py [build-dir]"""
 import os, re, shutil, subprocess, sys
@@ -20,6 +21,8 @@ kotlin = sorted({f for f in listed if f.endswith(".kt")})
 candidates = {f for f in first if f.endswith(".java") and os.path.exists(os.path.join(SRC, f))}
 new = [os.path.relpath(os.path.join(d, n), SRC) for d, _, ns in os.walk(SRC) for n in ns
        if os.path.relpath(os.path.join(d, n), SRC) not in first]
+candidates |= {n for n in new if n.endswith(".java")}
+new = [n for n in new if not n.endswith(".java")]
 
 subprocess.run(["mvn", "-B", "-ntp", "-q", "dependency:build-classpath", "-Dmdep.outputFile=" + BUILD + "/cp.txt",
                 "-Dmdep.includeScope=compile"], cwd=ROOT, check=True, stdout=subprocess.DEVNULL)
@@ -57,13 +60,12 @@ while True:
                         "@" + BUILD + "/bring-in/files.txt"], capture_output=True, text=True)
     open(BUILD + "/bring-in-javac.txt", "a").write(r.stdout + r.stderr)
     bad = {os.path.relpath(m, stage) for m in ERR.findall(r.stdout + r.stderr)}
-    bad_new = bad - current
-    if bad_new:
-        sys.exit("files written since the first commit fail:\n" + "\n".join(sorted(bad_new)))
     print(len(current), "files,", len(bad), "with errors")
     if not bad:
         break
     current -= bad
 with open(LIST, "w") as f:
-    f.write("\n".join(sorted(current) + sorted(kotlin)) + "\n")
-print("brought in:", len(current) + len(kotlin))
+    f.write("\n".join(sorted(current & first) + sorted(kotlin)) + "\n")
+with open(os.path.join(ROOT, "tools", "held-back.txt"), "w") as f:
+    f.write("".join(n + "\n" for n in sorted(candidates - current - first)))
+print("brought in:", len(current & first) + len(kotlin), "first-commit files; held back:", len(candidates - current - first))

@@ -3,7 +3,8 @@
 
 1. Stages the sources the build compiles into <build>/staged: the first commit's files
    named in tools/brought-in.txt, and every file of src/main/java that the first commit
-   does not hold (the ones written since).
+   does not hold (the ones written since), except those that tools/held-back.txt names
+   (written since, but not compiling yet with what is in).
 2. Unzips each AAR's classes.jar (and libs/*.jar) onto the class paths.
 3. Makes R with aapt from src/main/res and the AARs' resources.
 4. Writes Robolectric's test_config.properties.
@@ -30,8 +31,11 @@ def first_commit_files():
     return {os.path.relpath(os.path.join(ROOT, p), SRC) for p in out.split("\n") if p}
 
 
-def brought_in():
-    with open(os.path.join(ROOT, "tools", "brought-in.txt")) as f:
+def listed(name):
+    path = os.path.join(ROOT, "tools", name)
+    if not os.path.exists(path):
+        return set()
+    with open(path) as f:
         return {l.strip() for l in f if l.strip() and not l.startswith("#")}
 
 
@@ -51,14 +55,14 @@ def sync(files, src_root, dest):
 
 def stage():
     first = first_commit_files()
-    listed = brought_in()
+    brought, held = listed("brought-in.txt"), listed("held-back.txt")
     files = set()
     for dirpath, _, names in os.walk(SRC):
         for n in names:
             rel = os.path.relpath(os.path.join(dirpath, n), SRC)
-            if rel not in first or rel in listed:
+            if (rel not in first and rel not in held) or rel in brought:
                 files.add(rel)
-    missing = listed - files
+    missing = brought - files
     if missing:
         sys.exit("brought-in.txt names missing files: %s" % sorted(missing))
     sync(files, SRC, os.path.join(BUILD, "staged"))
