@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.View;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -22,6 +21,7 @@ import java.util.concurrent.Callable;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.WebViewFragment;
 
 /**
  * The app's web viewer: shows the page of the "RedirectUrl" extra under a top bar with the
@@ -42,16 +42,12 @@ public class WebViewerExActivity extends FragmentActivity {
     private View errorView;
     private DialogInterface.OnCancelListener progressCancelListener;
 
-    /** What a page's script calls, under the name getInterfaceName(). */
-    public interface JsBridge {
-        String getInterfaceName();
-
-        @JavascriptInterface
-        void action(String eventName, String eventData);
+    /** What a page's script calls: the consultation web fragment's bridge. */
+    public interface JsBridge extends WebViewFragment.JsBridge {
     }
 
     /** Exposed as "control"; ignores every event a subclass does not handle. */
-    public static class DefaultJsBridge implements JsBridge {
+    public static class DefaultJsBridge extends WebViewFragment.DefaultJsBridge implements JsBridge {
         protected final Gson gson = new Gson();
         protected final android.app.Activity activity;
         protected final WebView webView;
@@ -59,16 +55,6 @@ public class WebViewerExActivity extends FragmentActivity {
         public DefaultJsBridge(android.app.Activity activity, WebView webView) {
             this.activity = activity;
             this.webView = webView;
-        }
-
-        @Override
-        public String getInterfaceName() {
-            return "control";
-        }
-
-        @Override
-        @JavascriptInterface
-        public void action(String eventName, String eventData) {
         }
     }
 
