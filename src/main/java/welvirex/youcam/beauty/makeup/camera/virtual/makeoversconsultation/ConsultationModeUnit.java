@@ -200,6 +200,11 @@ public final class ConsultationModeUnit {
         return getConsultationItem().alwaysShowBrandWall;
     }
 
+    /** True when the brand shows the zoom slider for this kind of makeup. */
+    public static boolean hasSlider(String type) {
+        return getConsultationItem().getSliderTypes().contains(type);
+    }
+
     public static void setCameraMode(CameraMode mode) {
         cameraMode = mode;
     }
@@ -411,6 +416,7 @@ public final class ConsultationModeUnit {
         List<String> blockedGuids = new ArrayList<>();
         List<Long> customerIds = new ArrayList<>();
         List<String> skus = new ArrayList<>();
+        List<String> sliderTypes = new ArrayList<>();
         java.util.Map<String, ConsultationLookHowToUnit.LookHowTo> lookHowTos = new java.util.HashMap<>();
         boolean enabled = true;
         boolean fromDeepLink;
@@ -472,6 +478,7 @@ public final class ConsultationModeUnit {
         public List<String> getBlockedGuids() { return blockedGuids; }
         public List<Long> getCustomerIds() { return customerIds; }
         public List<String> getSkus() { return skus; }
+        public List<String> getSliderTypes() { return sliderTypes; }
         public java.util.Map<String, ConsultationLookHowToUnit.LookHowTo> getLookHowTos() { return lookHowTos; }
         public boolean isEnabled() { return enabled; }
         public boolean isPreviewMode() { return previewMode; }

@@ -183,7 +183,7 @@ public abstract class ConsultationBasePanel extends BaseLivePanel implements Sku
             CameraController ca = (CameraController) liveCamera;
             // The slider shows only when enabled and allowed for this deep link type; the third
             // argument is true only while the main content view exists and is visible.
-            ca.setZoomSlider(enabled && ConsultationModeUnit.isSliderEnabled(getDeepLinkType2()),
+            ca.setZoomSlider(enabled && ConsultationModeUnit.hasSlider(getDeepLinkType2()),
                     getSliderValue(), getMainContentView() != null && getMainContentView().getVisibility() == View.VISIBLE);
         }
     }

@@ -164,7 +164,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     protected void notifyPreviewChanged(boolean applyState) {
         // The zoom slider is only updated when consultation settings list slider types and the
         // overlay is a LiveCameraOverlay; otherwise this call does nothing.
-        if (!CollectionUtils.isEmpty(ConsultationModeUnit.getSettings().getSliderTypes()) && this.liveCameraOverlay instanceof LiveCameraOverlay) {
+        if (!CollectionUtils.isEmpty(ConsultationModeUnit.getConsultationItem().getSliderTypes()) && this.liveCameraOverlay instanceof LiveCameraOverlay) {
             ((LiveCameraOverlay) this.liveCameraOverlay).setZoomSlider(applyState && ConsultationModeUnit.hasSlider(this.getSkuType()), this.getPreviewOffset(), this.getTransitionContainer() != null && this.getTransitionContainer().getVisibility() == View.VISIBLE);
         }
     }
