@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.AppRatingHelper;
 
 import widget.dialogs.BaseDialog;
 
 /**
  * Asks the user to rate the app: confirm or cancel goes to the listener and closes the dialog.
+ * Without a listener, confirm opens the app's store page (the rating card of the result page).
  */
 public class RateAppDialog extends BaseDialog {
 
@@ -20,9 +23,16 @@ public class RateAppDialog extends BaseDialog {
 
     private RateAppDialogListener listener;
 
+    private final Activity activity;
+
     public RateAppDialog(Activity activity) {
+        this(activity, false);
+    }
+
+    public RateAppDialog(Activity activity, boolean cancelable) {
         super(activity, R.layout.dialog_rate_app);
-        setCancelable(false);
+        this.activity = activity;
+        setCancelable(cancelable);
     }
 
     public void setListener(RateAppDialogListener listener) {
@@ -36,6 +46,8 @@ public class RateAppDialog extends BaseDialog {
             dismiss();
             if (listener != null) {
                 listener.onConfirm();
+            } else if (AppRatingHelper.openStore(activity)) {
+                PreferenceHelper.putBoolean("HAS_RATE_THIS_APP", true);
             }
         });
         getContentView().findViewById(R.id.rateAppCancel).setOnClickListener(v -> {

@@ -1205,7 +1205,7 @@ public class SharePageDialog extends BaseDialogFragment {
           // and the counter restarts from 0.
           if(PreferenceHelper.getRatingCount() >= PreferenceHelper.getRatingThreshold() && ActivityUtils.isAlive(getActivity()))
           {
-              new RateUsDialog(getActivity(), true).show();
+              new RateAppDialog(getActivity(), true).show();
               PreferenceHelper.updateRatingThreshold();
               PreferenceHelper.setRatingCount(0);
               PreferenceHelper.setRatingShown();
