@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.google.common.util.concurrent.FutureCallback;
+import com.pf.common.concurrent.ResultCallback2;
 
 public final class PermissionChecker implements ActivityUtils.FeatureGate {
     private final ActivityUtils.FeatureGate[] gates;
@@ -44,8 +45,9 @@ public final class PermissionChecker implements ActivityUtils.FeatureGate {
         }
     }
 
-    public static <T> FutureCallback<T> guard(final ActivityUtils.FeatureGate gate, final FutureCallback<T> callback) {
-        return new FutureCallback<T>() {
+    /** Passes each result, and a ResultCallback2's onComplete, on only while the gate passes. */
+    public static <T> ResultCallback2<T> guard(final ActivityUtils.FeatureGate gate, final FutureCallback<T> callback) {
+        return new ResultCallback2<T>() {
             @Override
             public void onSuccess(T result) {
                 if (gate.pass()) {
@@ -57,6 +59,13 @@ public final class PermissionChecker implements ActivityUtils.FeatureGate {
             public void onFailure(Throwable t) {
                 if (gate.pass()) {
                     callback.onFailure(t);
+                }
+            }
+
+            @Override
+            public void onComplete() {
+                if (callback instanceof ResultCallback2 && gate.pass()) {
+                    ((ResultCallback2<T>) callback).onComplete();
                 }
             }
         };

@@ -25,7 +25,7 @@ class MakeupLooksBottomToolbar$1$1$1 implements Runnable {
 
     @Override
     public void run() {
-        MakeupLooksBottomToolbar.access$4600(resultHandler.listener.toolbar, true);
+        resultHandler.listener.toolbar.setApplying(true);
         // The callback keeps this runnable so it can read editedLook once applyStyle finishes.
         AsyncHelper.addCallback(Stylist.getInstance().applyStyle(request), new MakeupLooksBottomToolbar$1$1$1$1(this));
     }

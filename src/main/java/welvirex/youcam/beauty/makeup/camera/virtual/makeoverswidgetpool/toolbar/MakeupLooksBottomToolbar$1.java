@@ -27,7 +27,7 @@ class MakeupLooksBottomToolbar$1 extends SeekBarUnit.LooksSeekBarUnit {
     }
 
     @Override
-    protected void onSeekChanged(int progress, boolean fromUser, boolean fromTracking) {
+    protected void onApplyChange(int progress, boolean fromUser, boolean fromTracking) {
         // Progress set from code is ignored, so it never re-applies the look.
         if (fromUser) {
             YMKApplyBaseEvent.markApplied();
@@ -36,12 +36,12 @@ class MakeupLooksBottomToolbar$1 extends SeekBarUnit.LooksSeekBarUnit {
     }
 
     @Override
-    protected boolean isSeekEnabled() {
-        return toolbar.canSeek();
+    protected boolean isUserInteracting() {
+        return !toolbar.canSeek();
     }
 
     private void applyLookSelection(int progress, boolean fromSpinner) {
-        MakeupLooksBottomToolbar.access$4100(toolbar, true);
+        toolbar.setApplying(true);
         String key = toolbar.lastAppliedLook.getLookGuid();
         ListenableFuture looksFuture;
         // The source look is chosen in this order. If the last applied look differs from

@@ -36,7 +36,7 @@ class MakeupLooksBottomToolbar$13$1$2 implements Consumer {
             // Removing a look before the selection shifts it down by one, e.g. selected 5, removed
             // 2 activates 4. A look removed after the selection leaves the index as it is.
             if (selected == this.val$position) {
-                MakeupLooksBottomToolbar.access$3700(this.runnable.touchListener.toolbar, "default_original_looks", null, false);
+                this.runnable.touchListener.toolbar.applyLook("default_original_looks", null, false);
                 this.runnable.touchListener.toolbar.getLookAdapter().activatePosition(0);
             } else if (selected > this.val$position) {
                 --selected;
@@ -50,7 +50,7 @@ class MakeupLooksBottomToolbar$13$1$2 implements Consumer {
 
             this.runnable.touchListener.toolbar.getLookAdapter().checkEmpty();
             this.runnable.touchListener.toolbar.notifyLookChanged(true);
-            MakeupLooksBottomToolbar.access$4800(this.runnable.touchListener.toolbar, true);
+            this.runnable.touchListener.toolbar.setSeekBarEnabled(true);
         } else {
             this.runnable.touchListener.toolbar.clearSelection();
             if (this.runnable.touchListener.toolbar.getLookAdapter().getQuickLaunchMode() && !this.runnable.touchListener.toolbar.getLookAdapter().hasDeletableLooks()) {
@@ -58,7 +58,7 @@ class MakeupLooksBottomToolbar$13$1$2 implements Consumer {
             }
 
             this.runnable.touchListener.toolbar.notifyLookChanged(true);
-            MakeupLooksBottomToolbar.access$4800(this.runnable.touchListener.toolbar, true);
+            this.runnable.touchListener.toolbar.setSeekBarEnabled(true);
         }
     }
 

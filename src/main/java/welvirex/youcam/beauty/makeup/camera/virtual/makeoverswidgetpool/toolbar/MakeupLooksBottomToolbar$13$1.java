@@ -42,7 +42,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         }
         // holder is null when the pressed item is not bound on screen. Then no events are sent and
         // no dialog is shown.
-        LookViewHolder holder = LooksImageAdapter.findViewHolder(touchListener.toolbar.lookRecyclerView, touchListener.pressedPosition);
+        LookViewHolder holder = LooksImageAdapter.findLookViewHolder(touchListener.toolbar.lookRecyclerView, touchListener.pressedPosition);
         Activity activity = touchListener.toolbar.getActivity();
         if (holder != null && ActivityUtils.isAlive(activity) && ActivityUtils.isFragmentAlive(touchListener.toolbar)) {
             // Send an up event, and a new down event once the dialog is requested.
@@ -50,7 +50,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
                     touchListener.lastEvent.getEventTime(), MotionEvent.ACTION_UP,
                     touchListener.lastEvent.getX(), touchListener.lastEvent.getY(), touchListener.lastEvent.getMetaState());
             activity.dispatchTouchEvent(cancel);
-            LooksImageAdapter.LooksItem look = touchListener.toolbar.getLookAdapter().getLookItem(touchListener.pressedPosition);
+            LooksImageAdapter.LookItem look = touchListener.toolbar.getLookAdapter().getLookItem(touchListener.pressedPosition);
             // Branch order matters. User-removable items always get the dialog. Next come
             // purchased consumable items. Other items qualify only if enabled and either unlocked
             // and non-consumable, or purchased. A null look item skips the last two branches.
@@ -89,7 +89,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         // position other than -1 and 0.
         YMKPrimitiveData.Look look = touchListener.toolbar.getLookAdapter().getLookData(touchListener.pressedPosition);
         if (look.isDownloadable() && !look.isDownloaded()) return false;
-        LooksImageAdapter.LooksItem item = touchListener.toolbar.getLookAdapter().getLookItem(touchListener.pressedPosition);
+        LooksImageAdapter.LookItem item = touchListener.toolbar.getLookAdapter().getLookItem(touchListener.pressedPosition);
         if (item != null && item.isLocked() && !IAPInfo.getInstance().isPurchased())
             return false;
         if (item != null && item.isConsumable() && IAPInfo.getInstance().isPurchased()) return true;
@@ -113,9 +113,9 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         new YMKSavingPageEvent(YMKSavingPageEvent.Operation.LONG_PRESS_TO_FAVORITE).send();
         final String guid = touchListener.toolbar.getLookAdapter().getLookData(touchListener.pressedPosition).getGuid();
         if (!TextUtils.isEmpty(guid)) {
-            // The subscription is passed to access$3400 with the toolbar. Results arrive on the
+            // The subscription is handed to the toolbar. Results arrive on the
             // main thread because they touch the adapter.
-            MakeupLooksBottomToolbar.access$3400(touchListener.toolbar, PanelDataCenter.addFavoriteLook(guid)
+            touchListener.toolbar.addDisposable(PanelDataCenter.addFavoriteLook(guid)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((Consumer<FavoriteLookRecord>) record -> onAddedToFavorite(guid, record),
                             e -> onAddToFavoriteError(e)));
@@ -129,7 +129,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         refreshLooks(true);
         // pressedPosition is read when the result arrives, not when the long press fired. Every
         // touch overwrites it.
-        MakeupLooksBottomToolbar.access$3000(guid, touchListener.toolbar.getLookAdapter().isCustomLook(touchListener.pressedPosition) ? YMKApplyBaseEvent.FavoriteUse.MY_LOOK : YMKApplyBaseEvent.FavoriteUse.PF_LOOK);
+        MakeupLooksBottomToolbar.setFavoriteUse(guid, touchListener.toolbar.getLookAdapter().isCustomLook(touchListener.pressedPosition) ? YMKApplyBaseEvent.FavoriteUse.MY_LOOK : YMKApplyBaseEvent.FavoriteUse.PF_LOOK);
         updateRedDotPreference(guid);
     }
 
@@ -141,7 +141,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         // The favorite red dot is always set. The live look red dot is set only if
         // isLiveLookSingle emits true.
         PreferenceHelper.setShowFavoriteRedDot(true);
-        MakeupLooksBottomToolbar.access$3400(touchListener.toolbar,
+        touchListener.toolbar.addDisposable(
                 PanelDataCenter.isLiveLookSingle(guid)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe((Consumer<Boolean>) b -> onRedDotUpdated(b), e -> onRedDotUpdateError(e)));
@@ -162,7 +162,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         new YMKSavingPageEvent(YMKSavingPageEvent.Operation.REMOVE_FROM_FAVORITE).send();
         final String guid = touchListener.toolbar.getLookAdapter().getLookData(touchListener.pressedPosition).getGuid();
         if (!TextUtils.isEmpty(guid)) {
-            MakeupLooksBottomToolbar.access$3400(touchListener.toolbar, PanelDataCenter.removeFavoriteLook(guid)
+            touchListener.toolbar.addDisposable(PanelDataCenter.removeFavoriteLook(guid)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((Consumer<Pair<Boolean, Boolean>>) pair -> onRemovedFromFavorite(guid, pair), e -> onRemoveFromFavoriteError(e)));
         }
@@ -188,9 +188,9 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
             } else {
                 touchListener.toolbar.getLookAdapter().checkEmpty();
                 touchListener.toolbar.notifyLookChanged(true);
-                MakeupLooksBottomToolbar.access$4800(touchListener.toolbar, true);
+                touchListener.toolbar.setSeekBarEnabled(true);
             }
-            MakeupLooksBottomToolbar.access$3000(guid, YMKApplyBaseEvent.FavoriteUse.NO);
+            MakeupLooksBottomToolbar.setFavoriteUse(guid, YMKApplyBaseEvent.FavoriteUse.NO);
         }
     }
 
@@ -208,10 +208,10 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         final int selectedPosition = touchListener.toolbar.getLookAdapter().getSelectedPosition();
         Log.debug("MakeupLooksBottomToolbar", "Favorite remove position:" + position + ", selected position:" + selectedPosition);
         // The snapshot loads on the scheduler given to b and is delivered on the main thread.
-        MakeupLooksBottomToolbar.access$3400(touchListener.toolbar, touchListener.toolbar.getLookAdapter().loadSnapshot(false)
+        touchListener.toolbar.addDisposable(touchListener.toolbar.getLookAdapter().fetchSnapshot(false)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(new MakeupLooksBottomToolbar$13$1$2(this, position, selectedPosition, fromPanel), new MakeupLooksBottomToolbar$13$1$3(this, position)));
+                .subscribe(new MakeupLooksBottomToolbar$13$1$2(this, position, selectedPosition, fromPanel), new MakeupLooksBottomToolbar$13$1$3(this, position)));
 
     }
 
@@ -222,7 +222,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         touchListener.toolbar.updateLookList(updateCustom);
         touchListener.toolbar.getLookAdapter().checkEmpty();
         touchListener.toolbar.notifyLookChanged(true);
-        MakeupLooksBottomToolbar.access$4800(touchListener.toolbar, true);
+        touchListener.toolbar.setSeekBarEnabled(true);
     }
 
 }

@@ -8,7 +8,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.lo
 
 /**
  * Touch listener for look items. A hold of longPressDelay ms runs the long-press runnable, and a
- * shorter tap calls access$3300.
+ * shorter tap applies the look (onLookClick).
  */
 class MakeupLooksBottomToolbar$13 implements LooksImageAdapter.TouchListener {
     final MakeupLooksBottomToolbar toolbar;
@@ -43,7 +43,7 @@ class MakeupLooksBottomToolbar$13 implements LooksImageAdapter.TouchListener {
             if ((System.currentTimeMillis() - downTime) < longPressDelay) {
                 // cancel long press
                 v.removeCallbacks(longPressRunnable);
-                MakeupLooksBottomToolbar.access$3300(toolbar, v, position);
+                toolbar.onLookClick(v, position);
             }
         } else {
             // Moving outside the touch slop cancels the pending long press. Coordinates are

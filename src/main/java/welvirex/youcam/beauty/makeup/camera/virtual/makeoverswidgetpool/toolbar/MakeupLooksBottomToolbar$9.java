@@ -32,11 +32,11 @@ class MakeupLooksBottomToolbar$9 extends MakeupLooksBottomToolbar.BeautifierTask
 	
 	@Override
 	public void onSuccess(Object result) {
-		this.onLookApplied((BeautifierTaskInfo)result);
+		this.onTaskDone((BeautifierTaskInfo)result);
 	}
 	
 	@Override
-	public void onLookApplied(BeautifierTaskInfo info) {
+	public void onTaskDone(BeautifierTaskInfo info) {
 		// Section is closed only on normal return; an exception before close leaves it open.
 		TraceLogger.TraceSection trace = TraceLogger.begin("MakeupLooksBottomToolbar", "applyLook(style)::onSuccess");
 		// Only starts an asynchronous query; the toolbar update arrives later on the main thread,
@@ -47,13 +47,13 @@ class MakeupLooksBottomToolbar$9 extends MakeupLooksBottomToolbar.BeautifierTask
 		// Must run before the superclass callback so it sees this edit center as current.
 		StatusManager.getInstance().setKey(dataEditCenter);
 		toolbar.appliedDataEditCenter = dataEditCenter;
-		super.onLookApplied(info);
+		super.onTaskDone(info);
 		trace.close();
 	}
 
 	private void loadPanelData() {
 		// The subscription is handed to the toolbar so it can be disposed with it
-		MakeupLooksBottomToolbar.access$3400(this.toolbar, PanelDataCenter.queryPanelData(this.panelId)
+		this.toolbar.addDisposable(PanelDataCenter.queryPanelData(this.panelId)
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(data -> this.onPanelDataLoaded(data), MainScheduler.ERROR_CONSUMER));
 	}
@@ -67,6 +67,6 @@ class MakeupLooksBottomToolbar$9 extends MakeupLooksBottomToolbar.BeautifierTask
 	}
 
 	private void updateToolbar(YMKPrimitiveData.PanelData panelData) {
-		MakeupLooksBottomToolbar.access$3500(this.toolbar, PanelDataCenter.getVersionData(panelData));
+		this.toolbar.setVersionData(PanelDataCenter.getVersionData(panelData));
 	}
 }

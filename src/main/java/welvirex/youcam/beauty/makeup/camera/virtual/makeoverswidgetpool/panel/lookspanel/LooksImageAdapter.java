@@ -38,6 +38,7 @@ import eu.davidea.flexibleadapter.items.IExpandable;
 import eu.davidea.flexibleadapter.items.IFlexible;
 
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.SingleSource;
 
 import java.lang.ref.WeakReference;
@@ -129,7 +130,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
 
         this.context = context;
         selectedPosition = -1;
-        imageCache = ImageLoader2.getInstance((Activity) context);
+        imageCache = ImageLoader2.with(context);
         recyclerView = rv;
         this.itemClickListener = itemClickListener;
         this.itemLongClickListener = itemLongClickListener;
@@ -596,6 +597,36 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
 
     public boolean hasDeletableLooks() {
         return deletableLooks.size() > 0;
+    }
+
+    public boolean isFavorite(int position) {
+        return getLookData(position).isFavorite();
+    }
+
+    /** A look the user just made a favourite. */
+    public void addFavorite(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.look.LookInfo info) {
+        setFavorite(info.getLookId(), true);
+    }
+
+    public void removeFavorite(String guid) {
+        setFavorite(guid, false);
+    }
+
+    private void setFavorite(String guid, boolean favorite) {
+        for (LooksImageAdapter.LookItem item : getAllLooks()) {
+            if (item != null && item.getLook().getGuid().equalsIgnoreCase(guid)) {
+                item.getLook().setFavorite(favorite);
+            }
+        }
+    }
+
+    /** Hides the list while the tab has no look to show. */
+    public void checkEmpty() {
+        if (mode != null) {
+            mode.checkEmpty()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(empty -> recyclerView.setVisibility(empty ? View.INVISIBLE : View.VISIBLE), MainScheduler.ERROR_CONSUMER);
+        }
     }
 
     /**
@@ -1969,6 +2000,15 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
 
         public YMKPrimitiveData.Look getLook() {
             return data;
+        }
+
+        public boolean isLocked() {
+            return data.isLocked();
+        }
+
+        /** A premium look is bought one by one. */
+        public boolean isConsumable() {
+            return isPremiumLook();
         }
     }
 
