@@ -2,6 +2,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.support.annotation.IdRes;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -9,26 +10,40 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import com.pf.common.utility.LifecycleUtils;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.MakeupMode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.reactivex.Completable;
+import io.reactivex.functions.Consumer;
 import io.reactivex.subjects.CompletableSubject;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.ActivityBase;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.BaseFragmentActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.panzoomviewer.ImageViewer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.panzoomviewer.PanZoomViewer;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateInfo;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.FavoriteSavedDialog;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.FeaturePanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panzoom.PanZoomWidget;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.MakeupLooksBottomToolbar;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.MakeupMenuBottomToolbar;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.TopToolBar;
+import widget.dialogs.AlertDialog;
 
 /**
- * The photo edit screen: the photo in the pan-zoom viewer, the top toolbar, the bottom toolbars and
- * the feature panel that a toolbar opens in place of the bottom toolbar (replacePanel).
+ * The photo edit screen: the photo in the pan-zoom viewer, the top toolbar, the makeup menu at the
+ * bottom and the feature panel (or, in looks mode, the looks toolbar) that opens above it
+ * (replacePanel).
  */
-public class EditViewActivity extends ActivityBase {
+public class EditViewActivity extends BaseFragmentActivity {
     /** Set when the user leaves for the home screen from a toolbar, so the return is told apart. */
     public static boolean lobbyReturn;
     public static boolean helpOpened;
@@ -38,19 +53,45 @@ public class EditViewActivity extends ActivityBase {
     private final BusySessions busySessions = new BusySessions();
     private final Map<String, Boolean> modifiedPalettes = new HashMap<>();
     private final CompletableSubject ready = CompletableSubject.create();
+    private final List<ScanFaceCompleteObserver> scanFaceCompleteObservers = new CopyOnWriteArrayList<>();
+    private final StatusManager.MakeupModeObserver makeupModeObserver = this::onMakeupModeChange;
+    private final Panels panels = new Panels();
+    protected PanZoomWidget panZoomWidget;
+    /** Marks a compare button pressed while the finger is down on it. */
+    public final View.OnTouchListener compareTouchListener = this::onCompareTouch;
     private PanZoomViewer panZoomViewer;
     private View topToolBar;
     private View bottomToolBar;
     private View panelContainer;
+    private View quickLaunch;
     private boolean fineTuneMode;
+    private boolean colorPickerShown;
     private Dialog detailDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupLayout();
+        initWidgetPool();
         setupViews();
+        try {
+            createFragmentSwitchAction().accept(getImageUrl());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         ready.onComplete();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        onEditStart();
+    }
+
+    @Override
+    protected void onStop() {
+        onEditStop();
+        super.onStop();
     }
 
     @Override
@@ -59,6 +100,66 @@ public class EditViewActivity extends ActivityBase {
             detailDialog.dismiss();
         }
         super.onDestroy();
+    }
+
+    /** The photo to edit: the one handed in by the starting intent, if any. */
+    protected Object getImageUrl() {
+        return getIntent().getData();
+    }
+
+    /** The viewer of the photo, with its fit options. */
+    protected void initWidgetPool() {
+        panZoomWidget = new PanZoomWidget(this, new ImageViewer.Options());
+    }
+
+    /** What fills the toolbars once the views are set up: the makeup menu, which opens the first panel. */
+    protected Consumer<Object> createFragmentSwitchAction() {
+        return image -> {
+            MakeupMenuBottomToolbar menu = new MakeupMenuBottomToolbar();
+            getSupportFragmentManager().beginTransaction().replace(R.id.bottomToolBar, menu).commitNow();
+            menu.enterPanel();
+        };
+    }
+
+    /** Editing follows the makeup mode while the screen is shown: looks mode opens the looks toolbar. */
+    protected void onEditStart() {
+        StatusManager.getInstance().addMakeupModeObserver(makeupModeObserver);
+    }
+
+    protected void onEditStop() {
+        StatusManager.getInstance().removeMakeupModeObserver(makeupModeObserver);
+    }
+
+    private void onMakeupModeChange(MakeupMode mode) {
+        if (mode == MakeupMode.LOOKS
+                && !(getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof MakeupLooksBottomToolbar)) {
+            replacePanel(new MakeupLooksBottomToolbar()).commitAllowingStateLoss();
+        }
+    }
+
+    @Override
+    public void handleBackPress() {
+        handleBack();
+    }
+
+    protected void handleBack() {
+        confirmExit();
+    }
+
+    /** Asks before leaving the photo with its edits. */
+    protected void confirmExit() {
+        new AlertDialog.Builder(this)
+                .setDefaultStyle()
+                .setMessage(R.string.edit_exit_message)
+                .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> finish())
+                .setNegativeButton(R.string.dialog_Cancel, null)
+                .show();
+    }
+
+    protected void disablePanZoom() {
+        if (panZoomViewer != null) {
+            panZoomViewer.setEnabled(false);
+        }
     }
 
     protected void setupLayout() {
@@ -70,6 +171,9 @@ public class EditViewActivity extends ActivityBase {
         topToolBar = findViewById(R.id.topToolBar);
         bottomToolBar = findViewById(R.id.bottomToolBar);
         panelContainer = findViewById(R.id.editViewPanel);
+        quickLaunch = findViewById(R.id.editQuickLaunch);
+        panels.leftPanel = new SidePanel(findViewById(R.id.editLeftPanel));
+        panels.rightPanel = new SidePanel(findViewById(R.id.editRightPanel));
         if (getTopToolBar() == null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.topToolBar, new TopToolBar()).commitNow();
         }
@@ -94,6 +198,106 @@ public class EditViewActivity extends ActivityBase {
         return panZoomViewer;
     }
 
+    /** The view the photo is edited in; null before the screen is set up. */
+    public PanZoomViewer getEditingView() {
+        return panZoomViewer;
+    }
+
+    public Panels getPanels() {
+        return panels;
+    }
+
+    private MakeupMenuBottomToolbar getMenuToolbar() {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.bottomToolBar);
+        return fragment instanceof MakeupMenuBottomToolbar ? (MakeupMenuBottomToolbar) fragment : null;
+    }
+
+    /** Opens the feature room of the mode, as a tap on its menu item would. */
+    public void applyLook(MakeupMode makeupMode, BeautyMode beautyMode, ItemSubType itemSubType) {
+        MakeupMenuBottomToolbar menu = getMenuToolbar();
+        if (menu != null) {
+            menu.enterMode(makeupMode, beautyMode, itemSubType);
+        }
+    }
+
+    /** The menu takes no taps while the current panel is being committed. */
+    public void setMenuEnabled(boolean enabled) {
+        setViewEnabled(bottomToolBar, enabled);
+    }
+
+    /** A feature panel was entered: the menu takes taps again and the top bar follows the panel. */
+    public void onEnterBeautyMode(BeautyMode beautyMode) {
+        setMenuEnabled(true);
+        TopToolBar topToolBar = getTopToolBar();
+        if (topToolBar != null) {
+            topToolBar.refresh();
+        }
+    }
+
+    public void addScanFaceCompleteObserver(ScanFaceCompleteObserver observer) {
+        scanFaceCompleteObservers.add(observer);
+    }
+
+    public void removeScanFaceCompleteObserver(ScanFaceCompleteObserver observer) {
+        scanFaceCompleteObservers.remove(observer);
+    }
+
+    /** The face scan of the photo finished (info is null when no face was found). */
+    public void onScanFaceComplete(ImageStateInfo info, boolean memoryInsufficiency) {
+        for (ScanFaceCompleteObserver observer : scanFaceCompleteObservers) {
+            observer.onScanFaceComplete(info, memoryInsufficiency);
+        }
+    }
+
+    /** Asks whether the long-pressed look goes to (or leaves) the favourites; a skip applies it. */
+    public void showFavoriteDialog(final boolean alreadyFavorite, int looksSourceType, final EditConfirmListener listener) {
+        new AlertDialog.Builder(this)
+                .setDefaultStyle()
+                .setMessage(alreadyFavorite ? R.string.favorite_remove_message : R.string.favorite_add_message)
+                .setPositiveButton(alreadyFavorite ? R.string.favorite_remove : R.string.favorite_add, (dialog, which) -> {
+                    if (alreadyFavorite) {
+                        listener.onRemoveFavorite();
+                    }
+                    listener.onConfirm();
+                    if (!alreadyFavorite) {
+                        new FavoriteSavedDialog(this).show();
+                    }
+                })
+                .setNegativeButton(R.string.favorite_apply_look, (dialog, which) -> listener.onSkip())
+                .show();
+    }
+
+    public void setQuickLaunchVisible(boolean visible) {
+        setVisibility(quickLaunch, visible ? View.VISIBLE : View.GONE);
+    }
+
+    /** The panel's editing buttons (compare, manual) show only while the colour picker is closed. */
+    public void refreshEditingButtons() {
+        updateCompareView(!colorPickerShown, false);
+    }
+
+    public void setColorPickerShown(boolean shown) {
+        colorPickerShown = shown;
+        refreshEditingButtons();
+    }
+
+    public void updateCompareView(boolean visible, boolean pressed) {
+        View compare = findViewById(R.id.editingCompareButton);
+        if (compare != null) {
+            compare.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+            compare.setPressed(pressed);
+        }
+    }
+
+    private boolean onCompareTouch(View view, MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            updateCompareView(true, true);
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            updateCompareView(true, false);
+        }
+        return true;
+    }
+
     /** Puts the panel in the panel area; the caller commits the transaction. */
     public FragmentTransaction replacePanel(Fragment panel) {
         setCurrentPanel(panel instanceof FeaturePanel ? (FeaturePanel) panel : null);
@@ -102,7 +306,7 @@ public class EditViewActivity extends ActivityBase {
     }
 
     /** Removes the open panel and brings the bottom toolbar back. */
-    public void closeToolbarPanel() {
+    public void closeFeaturePanel() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment panel = fragmentManager.findFragmentById(R.id.editViewPanel);
         if (panel != null) {
@@ -202,6 +406,35 @@ public class EditViewActivity extends ActivityBase {
         }
     }
 
+    private static void setViewEnabled(View view, boolean enabled) {
+        if (view != null) {
+            view.setEnabled(enabled);
+        }
+    }
+
+    /** The side panels of the screen. */
+    public static final class Panels {
+        public SidePanel leftPanel;
+        public SidePanel rightPanel;
+    }
+
+    /** A side panel; closed, it is hidden. */
+    public static final class SidePanel {
+        private final View view;
+
+        SidePanel(View view) {
+            this.view = view;
+        }
+
+        public void close() {
+            setVisibility(view, View.GONE);
+        }
+    }
+
+    public interface ScanFaceCompleteObserver {
+        void onScanFaceComplete(ImageStateInfo info, boolean memoryInsufficiency);
+    }
+
     /** The busy indicators of the screen's loading steps, closed by whoever finishes the step. */
     public static final class BusySessions {
         public final BusySession.BusySessionHolder launchBusy = new BusySession.BusySessionHolder();
@@ -249,6 +482,26 @@ public class EditViewActivity extends ActivityBase {
 
         public LifecycleUtils getClickHandler() {
             return clickHandler;
+        }
+
+        @Override
+        public void onStart() {
+            super.onStart();
+            onShow();
+        }
+
+        /** Shows the screen's busy indicator until the session is closed. */
+        public BusySession getBusySession() {
+            return getEditViewActivity().showDefaultBusy();
+        }
+
+        /** The fragment is shown on the edit screen. */
+        public void onShow() {
+        }
+
+        /** The photo as edited, which a toolbar redraws after a change of its own. */
+        public PanZoomViewer getPreview() {
+            return getEditViewActivity().getPanZoomViewer();
         }
 
         @SuppressWarnings("unchecked")

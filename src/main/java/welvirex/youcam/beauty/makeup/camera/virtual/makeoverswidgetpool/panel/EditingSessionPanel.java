@@ -229,7 +229,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
     public void onResume() {
         super.onResume();
 
-        final BusySession session = showBusyIndicator();
+        final BusySession session = getBusySession();
         // hasGeneralSetting runs inside the chain, so an exception from getBeautyMode reaches
         // logResumeError and does not escape onResume.
         addDisposable(
@@ -357,7 +357,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
         // The pending copy is dropped before the task is submitted, so it is null from here on
         // even if the apply is cancelled.
         pendingEditCenter = null;
-        final BusySession local = showBusyIndicator();
+        final BusySession local = getBusySession();
         final FutureCallback<BeautifierTaskInfo> resultCallback = new ResultCallback2<BeautifierTaskInfo>() {
             @Override
             public void onSuccess(BeautifierTaskInfo result) {
@@ -449,7 +449,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
         compareButton.setOnTouchListener(getEditViewActivity().compareTouchListener);
         updateCompareButton();
 
-        findView(R.id.editingManualButton).setOnClickListener(getClickGuard()
+        findView(R.id.editingManualButton).setOnClickListener(getClickHandler()
                 .wrap(v -> {
                     getEditViewActivity().openManualEdit(createCloseListener());
                 }));
@@ -483,7 +483,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
         // for this mode.
         if (helpButton != null && TutorialHelper.hasPostId(getTutorialText())) {
             helpButton.setVisibility(View.VISIBLE);
-            helpButton.setOnClickListener(getClickGuard().wrap(this::onHelpClick));
+            helpButton.setOnClickListener(getClickHandler().wrap(this::onHelpClick));
         }
     }
 
@@ -844,7 +844,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
     }
 
     public final void applyTaskWithClose(Stylist.StyleRequest request, FutureCallback<BeautifierTaskInfo> callback) {
-        final BusySession session = showBusyIndicatorWithFlags(0x0);
+        final BusySession session = getBusySession();
         ListenableFuture<BeautifierTaskInfo> task = applyWithCallback(request, callback);
         // The busy session is closed only on cancellation; success and failure leave it open.
         AsyncHelper.addCallback(task, new ResultCallback2<BeautifierTaskInfo>() {

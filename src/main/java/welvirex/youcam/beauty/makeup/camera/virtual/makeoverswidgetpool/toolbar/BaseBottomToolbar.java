@@ -8,10 +8,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
+import com.pf.ymk.model.MakeupMode;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.EditViewActivity;
 
-/** The base of the edit screen's bottom toolbars: its layout, a tip popup over it, the top bar. */
+/**
+ * The base of the edit screen's bottom toolbars: its layout, a tip popup over it, the top bar, and
+ * the makeup mode changes while it is shown.
+ */
 public abstract class BaseBottomToolbar extends EditViewActivity.EditViewHost {
+    private final StatusManager.MakeupModeObserver makeupModeObserver = this::onMakeupModeChanged;
     private PopupWindow tipPopup;
 
     @LayoutRes
@@ -32,6 +39,22 @@ public abstract class BaseBottomToolbar extends EditViewActivity.EditViewHost {
 
     protected TopToolBar getTopToolBar() {
         return getEditViewActivity().getTopToolBar();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        StatusManager.getInstance().addMakeupModeObserver(makeupModeObserver);
+    }
+
+    @Override
+    public void onStop() {
+        StatusManager.getInstance().removeMakeupModeObserver(makeupModeObserver);
+        super.onStop();
+    }
+
+    /** The edit screen switched between looks and the makeup features. */
+    protected void onMakeupModeChanged(MakeupMode mode) {
     }
 
     @Override

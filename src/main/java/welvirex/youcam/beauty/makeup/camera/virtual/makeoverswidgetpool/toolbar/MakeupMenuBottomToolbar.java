@@ -368,7 +368,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             }
 
             private void closeBusyAndRun(Runnable r, View view) {
-                BusySession busySession = createBusySession();
+                BusySession busySession = getBusySession();
                 getEditViewActivity().awaitReady().doFinally(busySession::close).subscribe(RxObservers.onComplete(r::run));
             }
 
@@ -664,7 +664,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                             if (topToolBar == null) {
                                 return;
                             }
-                            final BusySession busySession = createBusySession();
+                            final BusySession busySession = getBusySession();
                             ListenableFuture<BeautifierTaskInfo> beautifierTaskInfoFuture = topToolBar.applyCurrentPanel();
                             AsyncHelper.addCallback(beautifierTaskInfoFuture,
                                     PermissionChecker.guard(PermissionChecker.forActivity(getActivity()), new ResultCallback2<BeautifierTaskInfo>() {
@@ -1262,7 +1262,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                 MenuItemAnimator menuAnimator = (MenuItemAnimator) menuAdapter.getRecyclerView().getItemAnimator();
                 // Posting lets the expand or collapse start before the finish listener is
                 // attached.
-                menuAnimator.b(() -> onAnimationsFinished(group, menuAnimator, isExpandedGroup, busySession));
+                menuAnimator.isRunning(() -> onAnimationsFinished(group, menuAnimator, isExpandedGroup, busySession));
             }
         };
         recyclerView.post(onItemClicked);
@@ -1283,7 +1283,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             // once.
             SubItem subItem = (SubItem) item.getSubItem(0);
             subItem.performClick();
-            menuAnimator.b((RecyclerView.ItemAnimator.ItemAnimatorFinishedListener) null);
+            menuAnimator.isRunning((RecyclerView.ItemAnimator.ItemAnimatorFinishedListener) null);
             scrollEnabled = true;
             menuAdapter.setAutoCollapseOnExpand(true).setAutoScrollOnExpand(true);
         } else if (item.getMakeupMode() == MakeupMode.EYE) {
@@ -1447,7 +1447,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 
             final BusySession busySession = getEditViewActivity() != null ?
                     getEditViewActivity().showDefaultBusy() :
-                    BusySession.NONE;
+                    BusySession.EMPTY;
             ActivityUtils.FeatureGate gate = PermissionChecker.allOf(
                     PermissionChecker.forActivity(getActivity()),
                     PermissionChecker.forFragment(MakeupMenuBottomToolbar.this));
@@ -1481,7 +1481,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                 // First waits for SKU data, then commits the current panel; the callback runs on
                 // the main thread.
                 AsyncHelper.addCallback(FutureChain.of(waitForSkuReady())
-                                .thenAsync((AsyncFunction<String, Object>) s -> loadBeautifierTask(s)),
+                                .thenAsync((AsyncFunction<String, BeautifierTaskInfo>) s -> loadBeautifierTask(s)),
                         callback,
                         CallingThread.MAIN);
                 return;
@@ -1510,7 +1510,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             editViewActivity.addDisposable(SkuManager.getDownloader()
                     .waitForSkuReady(beautyMode.getFeatureType().toString(), UserIdProvider.getLanguage())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .f(() -> markSkuReady(f))
+                    .doOnComplete(() -> markSkuReady(f))
                     .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, MainScheduler.ERROR_CONSUMER));
             return f;
         }

@@ -349,7 +349,7 @@ public class WatermarkToolbar extends EditViewActivity.EditViewHost {
     }
 
     private void close() {
-        getEditViewActivity().closeToolbarPanel();
+        getEditViewActivity().closeFeaturePanel();
     }
 
     private void findViews() {
