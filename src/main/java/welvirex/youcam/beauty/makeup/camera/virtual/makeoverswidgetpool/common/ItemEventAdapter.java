@@ -124,7 +124,7 @@ public abstract class ItemEventAdapter<VH extends ItemEventAdapter.BaseViewHolde
         return false;
     }
 
-    public interface ViewTypeFactory<VH extends BaseViewHolder> {
+    public interface ViewTypeFactory<VH extends RecyclerView.ViewHolder> {
         VH createViewHolder(LayoutInflater inflater, ViewGroup parent);
     }
 

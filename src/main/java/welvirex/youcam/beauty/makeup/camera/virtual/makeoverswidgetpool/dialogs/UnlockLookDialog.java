@@ -83,7 +83,7 @@ public class UnlockLookDialog extends BaseDialogFragment {
 
         for (int i = 0; i < imageUris.size(); i ++){
             // Each image is downloaded as a file; the finished downloads can arrive in any order.
-            Glide.with(getActivity()).i()
+            Glide.with(getActivity()).asFile()
                     .load(imageUris.get(i).toString())
                     .into(new SimpleTarget<File>() {
 
