@@ -115,7 +115,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
         // A back press is dropped while the busy controller reports a block; 400 ms is passed to
         // isBlocked along with the unit, so a press shortly after a busy indicator appears does
         // not close the screen under it.
-        if (getBusyController().isBlocked(400, TimeUnit.MILLISECONDS, null)) {
+        if (busyController().isBlocked(400, TimeUnit.MILLISECONDS, null)) {
             return;
         }
         handleBackPress();
@@ -281,8 +281,8 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
     }
 
     @Override
-    public LifecycleUtils getBusyController() {
-        return support.getBusyController();
+    public LifecycleUtils busyController() {
+        return support.busyController();
     }
 
     @Override
@@ -898,7 +898,7 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
         }
 
         @Override
-        public LifecycleUtils getBusyController() {
+        public LifecycleUtils busyController() {
             return this.busyController;
         }
 

@@ -6,16 +6,13 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SessionProvid
 
 /**
  * What a screen offers to the panels, controllers and dialogs it hosts: busy indicators, a click
- * guard that holds while busy, work deferred until it is active again, its subscriptions and its
+ * guard that holds while busy (busyController), work deferred until it is active again, its subscriptions and its
  * showings.
  */
-public interface MakeoverScreen extends SessionProvider, ActivityProvider, DisposableHost {
+public interface MakeoverScreen extends SessionProvider, ActivityProvider, DisposableHost, LifecycleUtils.ActivityClickWrapper {
     /**
      * Runs the task at once while the screen is active, otherwise queues it for the next resume.
      * @return true if the task ran
      */
     boolean runWhenActive(Runnable runnable);
-
-    /** Blocks clicks while a busy indicator is up. */
-    LifecycleUtils getBusyController();
 }

@@ -107,7 +107,7 @@ class AiBaEditViewActivity : EditViewActivity() {
     }
 
     private fun setupButtonListeners() {
-        backButton.setOnClickListener(busyController.wrap(View.OnClickListener {
+        backButton.setOnClickListener(busyController().wrap(View.OnClickListener {
             // Back and save are both wrapped by busyController; back also proceeds only when the
             // permission check passes.
             if (PermissionChecker.forActivity(this@AiBaEditViewActivity).pass()) {
@@ -115,7 +115,7 @@ class AiBaEditViewActivity : EditViewActivity() {
             }
         }))
 
-        saveButton.setOnClickListener(busyController.wrap(View.OnClickListener {
+        saveButton.setOnClickListener(busyController().wrap(View.OnClickListener {
             // Save does nothing until the fragment is ready, so AiBaCache.lookId is read only
             // after a look has loaded.
             if (aiBaTryLookFragment.isReady) {

@@ -161,7 +161,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
 
     init {
         handler = Handler(Looper.getMainLooper(), MessageHandler())
-        throttle = baseSupport.getBusyController() ?: LifecycleUtils()
+        throttle = baseSupport.busyController() ?: LifecycleUtils()
 
         this.makeupCamKernel = CameraController(cameraGLSurfaceView, KernelHolder.get(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER)
     }

@@ -2367,7 +2367,7 @@ public final class SkinCareCtrl implements
                 cameraHelpButton = findView(R.id.cameraHelpButton);
                 if (cameraHelpButton != null && TutorialHelper.hasTutorial(TutorialHelper.SKIN_CARE.getKey())) {
                     cameraHelpButton.setVisibility(View.VISIBLE);
-                    cameraHelpButton.setOnClickListener(host.getBusyController().wrap(new View.OnClickListener() {
+                    cameraHelpButton.setOnClickListener(host.busyController().wrap(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             YMKSkincareLivecam.create("tutorial").send();

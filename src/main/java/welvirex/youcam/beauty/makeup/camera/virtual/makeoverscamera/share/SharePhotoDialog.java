@@ -208,7 +208,7 @@ public final class SharePhotoDialog extends BaseDialog {
         saveButton = findViewById(R.id.saveButton);
 
         frameButton.setVisibility(showFrameButton ? View.VISIBLE : View.GONE);
-        frameButton.setOnClickListener(getHostActivity().getBusyController().wrap(this::onCollageClick));
+        frameButton.setOnClickListener(getHostActivity().busyController().wrap(this::onCollageClick));
 
         showCount ++;
         registerBenefits = findViewById(R.id.registerBenefits);
@@ -253,7 +253,7 @@ public final class SharePhotoDialog extends BaseDialog {
             }
         });
 
-        retakeButton.setOnClickListener(getHostActivity().getBusyController().wrap(new View.OnClickListener() {
+        retakeButton.setOnClickListener(getHostActivity().busyController().wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (busy) {
@@ -270,10 +270,10 @@ public final class SharePhotoDialog extends BaseDialog {
             }
         }));
 
-        saveButton.setOnClickListener(getHostActivity().getBusyController().wrap(onSaveClick));
-        makeupButton.setOnClickListener(getHostActivity().getBusyController().wrap(onMakeupClick));
-        shareButton.setOnClickListener(getHostActivity().getBusyController().wrap(onShareClick));
-        registerBenefits.setOnClickListener(getHostActivity().getBusyController().wrap(onRegisterClick));
+        saveButton.setOnClickListener(getHostActivity().busyController().wrap(onSaveClick));
+        makeupButton.setOnClickListener(getHostActivity().busyController().wrap(onMakeupClick));
+        shareButton.setOnClickListener(getHostActivity().busyController().wrap(onShareClick));
+        registerBenefits.setOnClickListener(getHostActivity().busyController().wrap(onRegisterClick));
     }
 
     private final View.OnClickListener onSaveClick = new View.OnClickListener() {
