@@ -25,6 +25,11 @@ public class ExifInterface {
         return true;
     }
 
+    /** The GPS position {latitude, longitude}, or null. */
+    public double[] getLatLong() {
+        return latLong;
+    }
+
     /** Reads the date, size and orientation tags of a JPEG file. */
     public void readExif(String path) throws IOException {
         android.media.ExifInterface exif = new android.media.ExifInterface(path);

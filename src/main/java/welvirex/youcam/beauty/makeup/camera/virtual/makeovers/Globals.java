@@ -17,7 +17,10 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.RetryLimits;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup.MakeupItemMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.heartbeat.OneOnOneRemindTask;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.masteraccess.Exporter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.EditViewActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.about.AppVersion;
 
 /**
@@ -41,6 +44,9 @@ public class Globals extends Application {
     private volatile String selectedPath;
     private volatile String pendingAction;
     private volatile String launchSource;
+    private volatile MakeupItemMetadata makeupItemMetadata = MakeupItemMetadata.EMPTY;
+    private volatile String lastExport;
+    private Exporter exporter;
     private static NetworkFeedback.FeedbackConfig feedbackConfig;
     private static final List<Activity> activities = new ArrayList<>();
     private static final Set<Runnable> finishTasks = new CopyOnWriteArraySet<>();
@@ -93,6 +99,23 @@ public class Globals extends Application {
 
     public static synchronized void removeActivity(Activity activity) {
         activities.remove(activity);
+    }
+
+    /** The open photo editor, or null. */
+    public synchronized EditViewActivity getEditViewActivity() {
+        for (Activity activity : activities) {
+            if (activity instanceof EditViewActivity) {
+                return (EditViewActivity) activity;
+            }
+        }
+        return null;
+    }
+
+    /** The user went back to the home screen: what the left flow had set is cleared. */
+    public static void onBackToLauncher() {
+        instance.setSelectedPath(null);
+        instance.setPendingAction(null);
+        instance.setLaunchSource(null);
     }
 
     /** A task that closes one screen; prepareForExit runs them all. */
@@ -156,6 +179,33 @@ public class Globals extends Application {
     /** Where the current camera was opened from; null clears it. */
     public void setLaunchSource(String source) {
         launchSource = source;
+    }
+
+    /** The app's photo exporter. */
+    public synchronized Exporter getExporter() {
+        if (exporter == null) {
+            exporter = new Exporter();
+        }
+        return exporter;
+    }
+
+    /** The path of the photo last exported. */
+    public void setLastExport(String path) {
+        lastExport = path;
+    }
+
+    public String getLastExport() {
+        return lastExport;
+    }
+
+    /** The look that the unlock dialog shows. */
+    public MakeupItemMetadata getMakeupItemMetadata() {
+        return makeupItemMetadata;
+    }
+
+    /** The looks panel shows a selected look's info; nothing turns it off in this app. */
+    public boolean isLookInfoDisabled() {
+        return false;
     }
 
     /** What the feedback pages are told (this app's name); null before the app has started. */

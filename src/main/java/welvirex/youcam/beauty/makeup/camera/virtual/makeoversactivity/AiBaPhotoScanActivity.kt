@@ -187,7 +187,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
             }
         }.map {
             cropBitmap(bitmap, it) ?: throw PreProcessedImageException("Pre-ProcessImage failed!")
-        }.map { Pair.create(it, Exporter.Defaults.DEFAULT) }.map(Globals.getInstance().networkTasks().bitmapToFile)
+        }.map { Pair.create(it, Exporter.Defaults.DEFAULT) }.map(Globals.getInstance().exporter.saveToFile)
 
         addDisposable(bitmapFileObservable.flatMap { temp: File ->
             val deleteAction = Action {

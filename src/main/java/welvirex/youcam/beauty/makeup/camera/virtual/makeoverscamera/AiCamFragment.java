@@ -115,7 +115,7 @@ public class AiCamFragment extends Fragment {
                 public Pair apply(Bitmap rotated) throws Exception {
                     return toPair(rotated);
                 }
-            }).e(Globals.getInstance().getBitmapExporter().saveToFile).a((Function) new Function<File, SingleSource>() {
+            }).e(Globals.getInstance().getExporter().saveToFile).a((Function) new Function<File, SingleSource>() {
                 @Override
                 public SingleSource apply(File file) throws Exception {
                     return upload(file);
@@ -150,7 +150,7 @@ public class AiCamFragment extends Fragment {
         }
 
         private Pair toPair(Bitmap rotated) throws Exception {
-            return Pair.create(rotated, Exporter.Defaults.value);
+            return Pair.create(rotated, Exporter.Defaults.DEFAULT);
         }
 
         private SingleSource upload(File file) throws Exception {

@@ -2,6 +2,8 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry;
 
 import com.pf.ymk.model.YMKFeatures.EventFeature;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -9,11 +11,7 @@ import java.util.Map;
  * Base of the try-out events: the feature, the page the camera or editor was opened from (one
  * shared source), whether the user applied something since the last reset, and the look's
  * favourite kind. prepare() completes the parameters before sending.
- *
- * Still to come with kernelctrl's DataEditCenter: fillEvent(EventFeature, DataEditCenter.DataEditItem,
- * YMKApplyBaseEvent), fillEvent(EventFeature, MakeupEditor, YMKApplyBaseEvent) and
- * addEditItems(EventFeature, List<FaceContourData>, YMKApplyBaseEvent), which put the applied
- * item's values (sku, palette, pattern, intensity) into the event.
+
  */
 public class YMKApplyBaseEvent extends FlurryEvent {
     static volatile Source currentSource = Source.LIVE_CAM;
@@ -75,6 +73,21 @@ public class YMKApplyBaseEvent extends FlurryEvent {
     public static void reset() {
         currentSource = Source.LIVE_CAM;
         applied = false;
+    }
+
+    /** Puts the applied item's values (sku, item, palette, pattern, intensity) into the event. */
+    public static void fillEvent(EventFeature feature, DataEditCenter.DataEditItem item, YMKApplyBaseEvent event) {
+        event.setFeature(feature);
+        if (item == null) {
+            return;
+        }
+        if (item.getSku() != null) {
+            event.params.put("sku_guid", item.getSku().getGuid());
+        }
+        event.params.put("item_guid", item.getItemGuid());
+        event.params.put("palette_guid", item.getPaletteGuid());
+        event.params.put("pattern_guid", item.getPatternGuid());
+        event.params.put("intensity", String.valueOf(item.getIntensity()));
     }
 
     void setFeature(EventFeature feature) {

@@ -365,30 +365,30 @@ public class CameraRedirectPageUnit {
 		dialog.setGuid(lookId);
 		dialog.setBeforeAfterBySession(CameraCtrl.isBeforeAfterMode(activity.getIntent()));
 
-		final Exporter.Options exportOptions = ViewEngine.getInstance().getExportOptions(BeautifierHolder.statusManager.getImageId());
+		final Exporter.Defaults exportOptions = ViewEngine.getInstance().getExportDefaults(BeautifierHolder.statusManager.getImageId());
 		// Before/after mode exports the source image through the live exporter; otherwise the
 		// current session image is exported. The last export and the dialog guid are updated as
 		// soon as the export succeeds.
-		final ListenableFuture<Exporter.Result> exportFuture = AsyncHelper.addCallback(CameraCtrl.isBeforeAfterMode(activity.getIntent()) ?
-				Globals.getInstance().getLiveExporter().exportImage(UIImageOrientation.ImageRotate0,
+		final ListenableFuture<Exporter.ExportResult> exportFuture = AsyncHelper.addCallback(CameraCtrl.isBeforeAfterMode(activity.getIntent()) ?
+				Globals.getInstance().getExporter().export(UIImageOrientation.ImageRotate0,
 						BeautifierHolder.statusManager.getCurrentState().getSource().getImage(),
 						false,
 						exportOptions) :
 				Exporter.export(BeautifierHolder.statusManager.getImageId(), null, exportOptions),
-				PermissionChecker.guard(PermissionChecker.forActivity(activity), new ResultCallback2<Exporter.Result>() {
+				PermissionChecker.guard(PermissionChecker.forActivity(activity), new ResultCallback2<Exporter.ExportResult>() {
 					@Override
-					public void onSuccess(Exporter.Result result) {
+					public void onSuccess(Exporter.ExportResult result) {
 						new CloudAlbumStorageWarning();
-						Globals.getInstance().setLastExport(result.getResult());
+						Globals.getInstance().setLastExport(result.getOutput());
 						EditSessionStore.getInstance().update(StatusManager.getInstance().getImageId());
-						dialog.setGuid(result.getResult());
+						dialog.setGuid(result.getOutput());
 					}
 				}));
 
-		final FutureCallback<Exporter.Result> callback = PermissionChecker.guard(PermissionChecker.forActivity(activity), new ResultCallback2<Exporter.Result>() {
+		final FutureCallback<Exporter.ExportResult> callback = PermissionChecker.guard(PermissionChecker.forActivity(activity), new ResultCallback2<Exporter.ExportResult>() {
 
 			@Override
-			public void onSuccess(final Exporter.Result result) {
+			public void onSuccess(final Exporter.ExportResult result) {
 				final BusyDialog busyDialog = (BusyDialog) ((MakeoverScreen) activity).showBusy(0L, 0);
 				busyDialog.setLayout(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.layout.image_saved_dialog);
 				dialog.setBusyDialog(busyDialog);
