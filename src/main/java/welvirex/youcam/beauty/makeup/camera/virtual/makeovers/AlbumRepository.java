@@ -21,6 +21,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.PhotoFile
  */
 public final class AlbumRepository {
     public static final String SAMPLE_ALBUM_NAME = "Youcam Beauty  Sample";
+    /** The row limit of a lookup by id. */
+    public static final String QUERY_LIMIT = "1";
 
     private static final AlbumRepository INSTANCE = new AlbumRepository();
     private static final MediaRecordDao MEDIA_RECORD_DAO = new MediaRecordDao();

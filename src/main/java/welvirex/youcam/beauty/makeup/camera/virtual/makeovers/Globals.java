@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Environment;
 
 import com.cyberlink.beautycircle.model.network.NetworkFeedback;
@@ -15,6 +16,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.RetryLimits;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup.MakeupItemMetadata;
@@ -47,6 +51,7 @@ public class Globals extends Application {
     private volatile MakeupItemMetadata makeupItemMetadata = MakeupItemMetadata.EMPTY;
     private volatile String lastExport;
     private Exporter exporter;
+    private ThreadPoolExecutor threadPoolExecutor;
     private static NetworkFeedback.FeedbackConfig feedbackConfig;
     private static final List<Activity> activities = new ArrayList<>();
     private static final Set<Runnable> finishTasks = new CopyOnWriteArraySet<>();
@@ -113,9 +118,27 @@ public class Globals extends Application {
 
     /** The user went back to the home screen: what the left flow had set is cleared. */
     public static void onBackToLauncher() {
+        resetState();
+    }
+
+    /** Clears what a flow of screens set here (picked photo, pending action, launch source, last export). */
+    public static void resetState() {
         instance.setSelectedPath(null);
         instance.setPendingAction(null);
         instance.setLaunchSource(null);
+        instance.setLastExport(null);
+    }
+
+    /** Closes every open screen. */
+    public static synchronized void finishAllActivities() {
+        for (Activity activity : new ArrayList<>(activities)) {
+            activity.finish();
+        }
+    }
+
+    /** Runs the task off the main thread. */
+    public static void execute(Runnable runnable) {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(runnable);
     }
 
     /** A task that closes one screen; prepareForExit runs them all. */
@@ -189,6 +212,16 @@ public class Globals extends Application {
         return exporter;
     }
 
+    /** The pool that loads the photo pickers' thumbnails. */
+    public synchronized ThreadPoolExecutor getThreadPoolExecutor() {
+        if (threadPoolExecutor == null) {
+            final int threads = Math.max(2, Runtime.getRuntime().availableProcessors());
+            threadPoolExecutor = new ThreadPoolExecutor(threads, threads, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+            threadPoolExecutor.allowCoreThreadTimeOut(true);
+        }
+        return threadPoolExecutor;
+    }
+
     /** The path of the photo last exported. */
     public void setLastExport(String path) {
         lastExport = path;
@@ -225,6 +258,23 @@ public class Globals extends Application {
     /** The folder of the app's own working files (edit sessions, image buffers). */
     public static String getStoragePath() {
         return instance.getFilesDir().getPath();
+    }
+
+    /** Working folders under the storage path; the clean-up deletes them. */
+    public static String getTempFolderPath() {
+        return getStoragePath() + "/temp";
+    }
+
+    public static String getCacheFolderPath() {
+        return getStoragePath() + "/cache";
+    }
+
+    public static String getThumbnailFolderPath() {
+        return getStoragePath() + "/thumbnail";
+    }
+
+    public static String getWorkFolderPath() {
+        return getStoragePath() + "/work";
     }
 
     /** The app's version name (kernelctrl Value's build number and app version). */

@@ -90,6 +90,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.ceil
 import kotlin.math.roundToInt
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppSchedulers
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.MakeoverScreen
@@ -296,7 +297,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
                 FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
                 file
             })
-                    .e(Globals.getInstance().rxSchedulers.background)
+                    .e(AppSchedulers.BACKGROUND)
                     .a(Function<File, Single<String>> { file ->
                         uploadImage(file)
                     })

@@ -873,7 +873,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     private void exportBitmap(Bitmap image, final SaveMyLookCollageShareDialog.PhotoSavedCallback callback) {
         final ViewBuffer buffer = new ViewBuffer();
         buffer.setBitmap(image);
-        Exporter.Defaults defaults = ViewEngine.getInstance().getExportDefaults(BeautifierHolder.DEFAULT.getImageId());
+        Exporter.Defaults defaults = ViewEngine.getInstance().getExportDefaults(BeautifierHolder.statusManager.getImageId());
         AsyncHelper.addCallback(Globals.getInstance().getExporter().export(UIImageOrientation.ImageRotate0, buffer, false, defaults), new FutureCallback<Exporter.ExportResult>() {
             public void onSuccess(Exporter.ExportResult result) {
                 this.onExported(result);
@@ -1082,7 +1082,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         // Keeps the existing intent extras and adds the image URI and the contest title for the
         // login-and-share flow.
         activity.setIntent(((new Intent()).putExtras(activity.getIntent())).putExtra("ImageURI", imageUri.toString()).putExtra("ContestTitle", editText.getText().toString()));
-        ContestShareHelper.loginAndShare(activity, BeautifierHolder.getInstance().getCurrentLookGuid(), this.lookType);
+        ContestShareHelper.loginAndShare(activity, BeautifierHolder.statusManager.getCurrentLookGuid(), this.lookType);
     }
 
     private static SaveMyLookCollageShareDialog.Mode getModeFromArguments(Bundle arguments) {

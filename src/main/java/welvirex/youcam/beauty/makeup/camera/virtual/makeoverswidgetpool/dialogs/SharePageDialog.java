@@ -1231,7 +1231,7 @@ public class SharePageDialog extends BaseDialogFragment {
                 List<Bitmap> all = new ArrayList<>();
                 all.add(EventUnit.getCollageBeforeBitmap());
                 all.add(EventUnit.collageBitmapFromBuffer(
-                        BeautifierHolder.current.getLastSession().getImageInfo().getBuffer()));
+                        BeautifierHolder.statusManager.getLastSession().getImageInfo().getBuffer()));
                 return all;
             }
         }).subscribeOn(Schedulers.io())

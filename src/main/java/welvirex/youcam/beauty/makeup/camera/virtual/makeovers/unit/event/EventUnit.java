@@ -236,7 +236,7 @@ public class EventUnit {
     public static void refreshEvents(boolean isForceReset) {
         // When forced, or when an event can be shown, the collage uses the live camera bitmap.
         // Otherwise it uses the current image's view buffer.
-        if (isForceReset || canShowEvent(BeautifierHolder.getEditCenter())) {
+        if (isForceReset || canShowEvent(BeautifierHolder.currentEditSnapshot())) {
             prepareLiveCollage();
         } else {
             // Fills the -10 slot from the session's collage view before the -11 slot is filled.
