@@ -21,7 +21,8 @@ public final class Contract {
         SKU_SET("SkuSet", new String[] {"SkuSetId", "Type", "Name", "Thumbnail", "ShoppingUrl", "Vendor", "CustomerId", "MakeupVersion", "LastModified"}, "SkuSetId"),
         SKU_SET_ITEM("SkuSetItem", new String[] {"SkuSetId", "SkuGUID", "ItemGUID"}, "SkuSetId"),
         SKU_SET_PATTERN("SkuSetPattern", new String[] {"SkuSetId", "PatternGUID", "Thumbnail", "OmbreRange", "OmbreLineOffset", "ColorReferences"}, "SkuSetId"),
-        CACHED_JSON("CachedJson", new String[] {"Kind", "GroupKey", "Position", "ItemId", "Json"}, "Kind");
+        CACHED_JSON("CachedJson", new String[] {"Kind", "GroupKey", "Position", "ItemId", "Json"}, "Kind"),
+        ACCOUNT_MAKEUP("AccountMakeup", new String[] {"ContestId", "ContestGUID", "ContestEndDate", "JsonString", "Ext_1", "Ext_2"}, "ContestGUID");
 
         public final String tableName;
         public final String createTableCommand;

@@ -46,7 +46,7 @@ public final class CollageDownloadHelper {
         ConsultationModeUnit.logConsultationEvent("Test_Log", "start download collage page");
         // The subject is created before the download starts, so a callback that fires right away
         // still reaches it.
-        CollageTemplateRequest.startCollageDownload(SkuStyle.DEFAULT.getOrder(), "", brandId, new CollageDownloadListener(subject, brandId), confirmListener);
+        CollageTemplateRequest.request(SkuStyle.DEFAULT.getOrder(), "", brandId, new CollageDownloadListener(subject, brandId), confirmListener);
         return Completable.fromObservable(subject).doOnError((Throwable error) -> {
             ConsultationModeUnit.logConsultationError("Test_Log", "download collage page failed", error);
         }).doFinally(() -> {
@@ -183,7 +183,7 @@ public final class CollageDownloadHelper {
         }
 
         @Override
-        public void onCollageDownloaded(long collageId, String guid, CollageTemplateRequest.CollageDownloadResult result) {
+        public void onDownloaded(long collageId, String guid, CollageTemplateRequest.CollageDownloadResult result) {
             // One success sends the brand id and completes the subject; later callbacks on a
             // finished subject change nothing.
             if (result.isSuccess()) {

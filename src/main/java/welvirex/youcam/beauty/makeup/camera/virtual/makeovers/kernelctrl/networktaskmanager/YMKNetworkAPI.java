@@ -235,6 +235,10 @@ public final class YMKNetworkAPI {
         return url("category/items");
     }
 
+    public static String getMakeupItemTreeUrl() {
+        return url("makeup/tree");
+    }
+
     public static String getMakeupItemListUrl() {
         return url("makeup/list");
     }

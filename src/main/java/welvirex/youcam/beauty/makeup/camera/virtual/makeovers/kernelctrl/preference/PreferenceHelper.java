@@ -89,6 +89,15 @@ public final class PreferenceHelper {
     }
 
     /** Removes every setting, as when the user clears the app's data. */
+    /** The content version of the collage templates downloaded last; empty before any. */
+    public static String getCollageTemplateVersion() {
+        return getString("COLLAGE_TEMPLATE_VERSION", "");
+    }
+
+    public static void setCollageTemplateVersion(String version) {
+        setString("COLLAGE_TEMPLATE_VERSION", version);
+    }
+
     public static void clearPreferences() {
         preferences().edit().clear().commit();
     }

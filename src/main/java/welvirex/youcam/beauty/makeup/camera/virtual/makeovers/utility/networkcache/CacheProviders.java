@@ -40,6 +40,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GetTreeResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GsonBaseResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LicenseStatusResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupItemListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.NoticeResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.PerfectColorProductsResponse;
@@ -130,7 +131,7 @@ public final class CacheProviders {
         public List<CollageEntity> save(final TemplateListResponse networkResult) {
             // The items are returned as received, not reloaded from the cache.
             saveEntries(networkResult.getTemplates());
-            return networkResult.getItems();
+            return networkResult.getTemplates();
         }
 
         @Override
@@ -571,6 +572,21 @@ public final class CacheProviders {
         }
 
     }
+    static class LicenseStatusCacheHelper extends KeyedCacheHelper<LicenseStatusResponse, LicenseStatusResponse> {
+
+        LicenseStatusCacheHelper(final String contestId) {
+            super(contestId, JSONCacheProviders.INSTANCE.licenseStatusCache);
+        }
+
+        @Override
+        protected LicenseStatusResponse parseJson(final JSONObject json) {
+            try {
+                return new LicenseStatusResponse(json.toString());
+            } catch (final Throwable throwable) {
+                return null;
+            }
+        }
+    }
     static class MakeupItemListHelper extends KeyedCacheHelper<MakeupItemListResponse, MakeupItemListResponse> {
 
         MakeupItemListHelper(final String categoryID) {
@@ -714,6 +730,7 @@ public final class CacheProviders {
         final JSONCacheProvider downloadItemCache = new DownloadItemCacheProvider();
         final JSONCacheProvider noticeCache = new NoticeCacheProvider();
         final JSONCacheProvider getMakeupItemListCache = new MakeupItemListCacheProvider();
+        final JSONCacheProvider licenseStatusCache = new LicenseStatusCacheProvider();
         public final JSONCacheProvider promotionPageCache = new PromotionPageCacheProvider();
         final JSONPreferenceCacheProvider getBuiltInColorCache = new BuiltInColorCacheProvider();
         public final JSONPreferenceCacheProvider getLauncherFeedCache = new LauncherFeedProvider();
@@ -750,6 +767,7 @@ public final class CacheProviders {
             all.add(downloadItemCache);
             all.add(noticeCache);
             all.add(getMakeupItemListCache);
+            all.add(licenseStatusCache);
             all.add(promotionPageCache);
             all.add(getBuiltInColorCache);
             all.add(getLauncherFeedCache);
@@ -965,6 +983,13 @@ public final class CacheProviders {
         @Override
         protected PreferenceStore createPreferences() {
             return new PreferenceStore("welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NoticeCacheProvider");
+        }
+    }
+    private static class LicenseStatusCacheProvider extends JSONCacheProvider {
+
+        @Override
+        protected PreferenceStore createPreferences() {
+            return new PreferenceStore("welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.LicenseStatusCacheProvider");
         }
     }
     private static class MakeupItemListCacheProvider extends JSONCacheProvider {

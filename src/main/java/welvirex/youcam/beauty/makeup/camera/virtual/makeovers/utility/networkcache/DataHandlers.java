@@ -58,9 +58,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ButtonPostIdsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CategoryListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CategoryResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ContentResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ContestListResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CustomerStatusResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CustomerResponseParser;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.DownloadItemResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GetLauncherFeedResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GetResultPagesResponse;
@@ -69,7 +68,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GsonBaseResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LicenseStatusResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LookListResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LuxuryStatusResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LauncherSettingsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupItemListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.NoticeResponse;
@@ -79,7 +78,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.RecommendProductsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.RecommendationsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ServerTimestampResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SkuSetIdListResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SkuSetLastModifiedResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.StoreResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.TemplateListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.TopNMakeupCollectionResponse;
@@ -427,11 +426,11 @@ public final class DataHandlers {
         Response fromJson(JSONObject jsonObject);
     }
 
-    static final class CustomerStatusDataHandler extends DataHandlers.ModifiedDateDataHandler<CustomerStatusResponse> {
+    static final class CustomerStatusDataHandler extends DataHandlers.ModifiedDateDataHandler<CustomerResponseParser> {
         CustomerStatusDataHandler(long cacheKey) {
-            super(cacheKey, ModifiedDateCacheUtils.CUSTOMER_STATUS, new DataHandlers.JsonConverter<CustomerStatusResponse>() {
+            super(cacheKey, ModifiedDateCacheUtils.CUSTOMER_STATUS, new DataHandlers.JsonConverter<CustomerResponseParser>() {
                 @Override
-                public JSONObject toJson(CustomerStatusResponse response) {
+                public JSONObject toJson(CustomerResponseParser response) {
                     // Responses with no customers are refused by throwing. updateCache catches
                     // this, so they are never cached.
                     if (CollectionUtils.isEmpty(response.getCustomers())) {
@@ -441,9 +440,9 @@ public final class DataHandlers {
                 }
 
                 @Override
-                public CustomerStatusResponse fromJson(JSONObject jsonObject) {
+                public CustomerResponseParser fromJson(JSONObject jsonObject) {
                     try {
-                        return new CustomerStatusResponse(jsonObject.toString());
+                        return new CustomerResponseParser(jsonObject.toString());
                     } catch (Throwable e) {
                         throw ExceptionUtils.propagate(e);
                     }
@@ -791,19 +790,19 @@ public final class DataHandlers {
         }
     }
 
-    static class SkuSetIdListDataHandler extends AbstractCacheHelperDataHandler<SkuSetIdListResponse, SkuSetIdListResponse> {
+    static class SkuSetIdListDataHandler extends AbstractCacheHelperDataHandler<SkuSetLastModifiedResponse, SkuSetLastModifiedResponse> {
 
         SkuSetIdListDataHandler() {
             super(CacheProviders.JSONCacheProviders.INSTANCE.skuSetIDListHelper);
         }
     }
 
-    static final class LuxuryStatusDataHandler extends DataHandlers.ModifiedDateDataHandler<LuxuryStatusResponse> {
+    static final class LuxuryStatusDataHandler extends DataHandlers.ModifiedDateDataHandler<LauncherSettingsResponse> {
         LuxuryStatusDataHandler(long cacheKey) {
             super(cacheKey, ModifiedDateCacheUtils.LUXURY_STATUS,
-                    new DataHandlers.JsonConverter<LuxuryStatusResponse>() {
+                    new DataHandlers.JsonConverter<LauncherSettingsResponse>() {
                         @Override
-                        public JSONObject toJson(LuxuryStatusResponse response) {
+                        public JSONObject toJson(LauncherSettingsResponse response) {
                             // Responses without customer ids are refused in the same way and never
                             // cached.
                             if (CollectionUtils.isEmpty((Collection<?>) response.getCustomerIds())) {
@@ -814,9 +813,9 @@ public final class DataHandlers {
                         }
 
                         @Override
-                        public LuxuryStatusResponse fromJson(JSONObject jsonObject) {
+                        public LauncherSettingsResponse fromJson(JSONObject jsonObject) {
                             try {
-                                return new LuxuryStatusResponse(jsonObject.toString());
+                                return new LauncherSettingsResponse(jsonObject.toString());
                             } catch (Throwable e) {
                                 throw ExceptionUtils.propagate(e);
                             }
@@ -1093,7 +1092,7 @@ public final class DataHandlers {
         }
     }
 
-    static final class ContentDataHandler extends CacheStrategies.DataHandler<ContentResponse, ContentResponse> {
+    static final class ContentDataHandler extends CacheStrategies.DataHandler<CategoryListResponse, CategoryListResponse> {
         @Override
         public CachePolicy getCachePolicy() {
             return new CachePolicy.Builder()
@@ -1102,12 +1101,12 @@ public final class DataHandlers {
         }
 
         @Override
-        public ListenableFuture<ContentResponse> getFromCache() {
+        public ListenableFuture<CategoryListResponse> getFromCache() {
             return Futures.immediateFailedFuture(new CacheMissingException());
         }
 
         @Override
-        public ContentResponse updateCache(ContentResponse response) {
+        public CategoryListResponse updateCache(CategoryListResponse response) {
             return response;
         }
     }

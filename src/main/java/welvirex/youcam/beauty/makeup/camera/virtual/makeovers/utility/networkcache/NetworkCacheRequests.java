@@ -101,7 +101,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.Sku
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.TemplateListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.sku.NetworkTaskResult;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuDownloader2.SkuQuery;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateData;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateApi;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.AppPreferences;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.banner.BannerUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
@@ -148,11 +148,11 @@ public final class NetworkCacheRequests {
       }
    }
 
-   public static final class TemplateRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<TemplateData.TemplateResponse> {
+   public static final class TemplateRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<TemplateApi.TemplateResponse> {
       private final List<String> ids;
 
       @Override
-      public io.reactivex.Single<TemplateData.TemplateResponse> fetch() {
+      public io.reactivex.Single<TemplateApi.TemplateResponse> fetch() {
          // No cache strategy is applied, so every fetch goes straight to the request.
          return this.fromRequest(RequestBuilderHelper.getTemplates(this.ids));
       }
@@ -962,51 +962,51 @@ public final class NetworkCacheRequests {
    }
 
    public static class MakeupTreeItemsRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<List<MakeupItemMetadata>> {
-      private final List<MakeupItemTreeManager.ItemNode> items;
+      private final List<MakeupItemTreeManager.TreeItem> items;
 
       @Override
       public io.reactivex.Single<List<MakeupItemMetadata>> fetch() {
          // The lazy view maps each node to its id on every read. Changing the items list
          // afterwards changes the ids sent.
          Collection ids = Collections2.transform(this.items, new Function() {
-            public Long toId(MakeupItemTreeManager.ItemNode item) {
+            public Long toId(MakeupItemTreeManager.TreeItem item) {
                return item.id;
             }
 
             @Override
             public Object apply(Object input) {
-               return this.toId((MakeupItemTreeManager.ItemNode)input);
+               return this.toId((MakeupItemTreeManager.TreeItem)input);
             }
          });
          return this.cacheStrategy.apply(new DataHandlers.MakeupTreeItemsDataHandler(this.items), this.fromRequest(RequestBuilderHelper.getItemsByIds(ids)));
       }
 
-      public MakeupTreeItemsRequest(List<MakeupItemTreeManager.ItemNode> items) {
+      public MakeupTreeItemsRequest(List<MakeupItemTreeManager.TreeItem> items) {
          this.items = items;
       }
    }
 
    public static class MakeupCategoriesRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<List<MakeupCategory>> {
-      private final List<MakeupItemTreeManager.CategoryNode> items;
+      private final List<MakeupItemTreeManager.CategoryItem> items;
 
       @Override
       public io.reactivex.Single<List<MakeupCategory>> fetch() {
          // The lazy view maps each node to its id on every read. Changing the items list
          // afterwards changes the ids sent.
          Collection ids = Collections2.transform(this.items, new Function() {
-            public Long toId(MakeupItemTreeManager.CategoryNode item) {
+            public Long toId(MakeupItemTreeManager.CategoryItem item) {
                return item.id;
             }
 
             @Override
             public Object apply(Object input) {
-               return this.toId((MakeupItemTreeManager.CategoryNode)input);
+               return this.toId((MakeupItemTreeManager.CategoryItem)input);
             }
          });
          return this.cacheStrategy.apply(new DataHandlers.MakeupCategoryDataHandler(this.items), this.fromRequest(RequestBuilderHelper.getCategories(ids)));
       }
 
-      public MakeupCategoriesRequest(List<MakeupItemTreeManager.CategoryNode> items) {
+      public MakeupCategoriesRequest(List<MakeupItemTreeManager.CategoryItem> items) {
          this.items = items;
       }
    }

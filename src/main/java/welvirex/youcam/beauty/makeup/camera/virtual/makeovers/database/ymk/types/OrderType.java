@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.types;
 
-/** The order of a product list query, sent by name; no caller names an order yet. */
+/** The order of a product list query, sent by name. */
 public enum OrderType {
+    LATEST
 }

@@ -68,6 +68,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.sku.SkuRequests;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.sku.SkuTreeResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.CollectionJoiner;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.GsonBaseResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuDownloader2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateApi;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateUtils;
@@ -122,7 +123,7 @@ public final class RequestBuilderHelper {
     public static RequestTask.Builder<MakeupItemListResponse> getMakeupItemsByGuids(Collection<String> guids, boolean omitSkuTree, GetMakeupItemByGuids.Relation relation, boolean displayNgSource, boolean showParentOnly) {
         Checks.checkNotNull(guids, "guids must not be null");
         Checks.checkNotNull(relation, "relation must not be null");
-        return NetworkCacheRequests.request(GetMakeupItemByGuids.request(guids, omitSkuTree, relation, displayNgSource, showParentOnly), GetMakeupItemByGuids.responseParser());
+        return NetworkCacheRequests.request(GetMakeupItemByGuids.getMakeupItemByGuidsRequest(guids, omitSkuTree, relation, displayNgSource, showParentOnly), GetMakeupItemByGuids.makeupItemListParser());
     }
 
     public static RequestTask.Builder<NoticeResponse> getOrdersSince(Date beginDate, int offset, int rowCount) {
@@ -138,7 +139,7 @@ public final class RequestBuilderHelper {
 
     public static RequestTask.Builder<MakeupItemListResponse> getMakeupItemList(long categoryId, int offset, int rowCount, GetMakeupItemList.Order order) {
         Checks.checkNotNull(order, "order must not be null");
-        return NetworkCacheRequests.request(GetMakeupItemList.request(categoryId, offset, rowCount, order), GetMakeupItemList.parser());
+        return NetworkCacheRequests.request(GetMakeupItemList.getMakeupItemListRequest(categoryId, offset, rowCount, order), GetMakeupItemList.makeupItemListParser());
     }
 
 
@@ -540,7 +541,7 @@ public final class RequestBuilderHelper {
 
     private static MakeupCollectionResponse parseMakeupCollectionResponse(String content) {
         try {
-            return new MakeupCollectionResponse(content);
+            return GsonBaseResponse.GSON.fromJson(content, MakeupCollectionResponse.class);
         } catch (Throwable e) {
             throw ExceptionUtils.propagate(ThrowableUtils.asUnchecked(e));
         }
@@ -573,7 +574,7 @@ public final class RequestBuilderHelper {
      */
     public static RequestTask.Builder<SkuPatternInfo> uploadAiFile(String langInfo, String params, String src, NetworkFile.UploadFile aiTransferFile) {
         Checks.checkNotNull(aiTransferFile, "Ai transfer file must not be null");
-        return NetworkCacheRequests.request(AiTransferRequests.uploadRequest(langInfo, params, src, aiTransferFile), AiTransferRequests.uploadParser());
+        return NetworkCacheRequests.request(AiTransferRequests.aiTransferRequest(langInfo, params, src, aiTransferFile), AiTransferRequests.aiTransferResponseParser());
     }
 
 
@@ -618,7 +619,7 @@ public final class RequestBuilderHelper {
         RequestParams params = new RequestParams(YMKNetworkAPI.getContestUrl());
         // type is dereferenced when the params are built and is not checked up front. A null type
         // only fails once the request is built.
-        params.add("guid", GuidUtils.join(guids));
+        params.add("guid", CollectionJoiner.join(guids));
         // The enum name is lowercased with Locale.ENGLISH so the output does not depend on the
         // device locale. For example, LOOK becomes "look" and COLLAGE becomes "collage". The fixed
         // locale also avoids dotless-i style changes under some default locales.
@@ -697,7 +698,7 @@ public final class RequestBuilderHelper {
         Checks.checkNotNull(zipFile, "zipFile must not be null");
         Checks.checkNotNull(name, "name must not be null");
         Checks.checkNotNull(guid, "guid must not be null");
-        return NetworkCacheRequests.request(ZipUploadRequests.uploadRequest(secretId, zipFile, name, guid), ZipUploadRequests.uploadParser());
+        return NetworkCacheRequests.request(ZipUploadRequests.zipUploadRequest(secretId, zipFile, name, guid), ZipUploadRequests.zipUploadResponseParser());
     }
 
     public static RequestTask.Builder<String> submitFeedback(String brandId, String email, String payload) {

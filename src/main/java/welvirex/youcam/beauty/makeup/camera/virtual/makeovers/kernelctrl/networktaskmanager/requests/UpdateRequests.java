@@ -21,7 +21,7 @@ public class UpdateRequests {
     public static io.reactivex.Single<Boolean> checkUpdate() {
         // The account info request runs on the scheduler passed here, and the result is mapped to
         // whether the server version changed.
-        return RequestBuilderHelper.getAccountInfo().execute(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.io())
+        return RequestBuilderHelper.getAccountInfo().buildSingle(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.io())
                 .e(new io.reactivex.functions.Function() {
                     @Override
                     public Object apply(Object o) throws Exception {

@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ContestListResponse extends ApiResponse {
-    private final List<ContestInfo> contests = new ArrayList<>();
+    private final List<ContestItem> contests = new ArrayList<>();
 
     public ContestListResponse(String response) throws IOException, JSONException {
         super(response);
@@ -27,9 +27,9 @@ public class ContestListResponse extends ApiResponse {
             int count = list != null ? list.length() : 0;
 
             for (int i = 0; i < count; i++) {
-                // ContestInfo uses opt getters, but a non-object element still makes getJSONObject
+                // ContestItem uses opt getters, but a non-object element still makes getJSONObject
                 // throw and aborts the constructor.
-                ContestInfo contestInfo = new ContestInfo(list.getJSONObject(i));
+                ContestItem contestInfo = new ContestItem(list.getJSONObject(i));
                 contests.add(contestInfo);
             }
         }
@@ -38,31 +38,31 @@ public class ContestListResponse extends ApiResponse {
     /**
      * Copies the given entries. A null list throws NullPointerException.
      */
-    public ContestListResponse(List<ContestInfo> contestInfoList) {
+    public ContestListResponse(List<ContestItem> contestInfoList) {
         this.contests.addAll(contestInfoList);
     }
 
-    public List<ContestInfo> getContests() {
+    public List<ContestItem> getItems() {
         return contests;
     }
 
-    public static class ContestInfo {
-        public final String guid;
+    public static class ContestItem {
+        public final String lookGuid;
         public final int contestId;
         public final String imageUrl;
-        public final long endDate;
+        public final long endTime;
         private final JSONObject json;
 
         /**
          * Missing keys fall back to defaults: an empty string for text and 0 for numbers.
          */
-        public ContestInfo(JSONObject json) {
+        public ContestItem(JSONObject json) {
             this.json = json;
 
-            guid = json.optString("guid");
+            lookGuid = json.optString("guid");
             contestId = json.optInt("contestId");
             imageUrl = json.optString("imageURL");
-            endDate = json.optLong("endDate");
+            endTime = json.optLong("endDate");
         }
 
         /**
@@ -72,8 +72,8 @@ public class ContestListResponse extends ApiResponse {
         public ContentValues toContentValues() {
             ContentValues values = new ContentValues();
             values.put("ContestId", contestId);
-            values.put("ContestGUID", guid);
-            values.put("ContestEndDate", endDate);
+            values.put("ContestGUID", lookGuid);
+            values.put("ContestEndDate", endTime);
             values.put("JsonString", json.toString());
             values.put("Ext_1", "");
             values.put("Ext_2", "");
