@@ -199,8 +199,8 @@ public final class LiveLookManager {
         lookGuid = "";
     }
 
-    /** Keeps the state of each mode that the effect task sets (called by the engine stand-in). */
-    void record(ApplyEffectCtrl.EffectTask task) {
+    /** Keeps the state of each mode that the effect task sets (called by the engine stand-in and by PanelDataCenter.setLiveSetting). */
+    public void record(ApplyEffectCtrl.EffectTask task) {
         if (task.isRemoval()) {
             resetMode(task.getBeautyMode());
             return;

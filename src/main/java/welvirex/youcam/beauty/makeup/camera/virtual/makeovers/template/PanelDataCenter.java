@@ -9,6 +9,9 @@ import android.util.Pair;
 import android.util.Xml;
 
 import com.google.gson.Gson;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.LiveLookManager;
+import com.pf.makeupcam.camera.MakeupState;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.NameTemplate;
@@ -640,6 +643,36 @@ public final class PanelDataCenter {
     /** The patterns that the palette goes with, from the source. */
     public static List<String> getPatternIdsForColorSample(String paletteGuid, YMKPrimitiveData.SourceType source) {
         return PanelDataSource.PatternQuery.getPatternGuids(YmkDatabaseHelper.getReadableDatabase2(), paletteGuid, source);
+    }
+
+    /** getPatternIdsForColorSample on the database's query thread; a null source takes every source. */
+    public static Single<List<String>> getPatternIdsSingle(final String paletteGuid, final YMKPrimitiveData.SourceType source) {
+        return Single.fromCallable(new Callable<List<String>>() {
+            @Override
+            public List<String> call() {
+                return getPatternIdsForColorSample(paletteGuid, source);
+            }
+        }).subscribeOn(YmkDatabaseHelper.queryScheduler);
+    }
+
+    /** The first palette that the pattern goes with, or an empty string when it has none. */
+    public static String getDefaultPaletteGuid(String patternGuid) {
+        List<String> guids = queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
+                "SELECT PaletteGUID FROM PatternPalette WHERE PatternGUID=? ORDER BY _id", new String[]{patternGuid});
+        return guids.isEmpty() ? "" : guids.get(0);
+    }
+
+    /**
+     * Keeps a mode's live setting as the live makeup state before the engine applies it, so a
+     * callback or a reopened panel already reads the new selection.
+     */
+    public static void setLiveSetting(BeautyMode beautyMode, ApplyEffectCtrl.EffectTask setting) {
+        LiveLookManager.getInstance().record(setting);
+    }
+
+    /** Keeps a mode's live makeup state (a face contour's MakeupState) before the engine applies it. */
+    public static void setLiveSetting(BeautyMode beautyMode, MakeupState makeupState) {
+        LiveLookManager.getInstance().setMakeupState(beautyMode, makeupState);
     }
 
     /**

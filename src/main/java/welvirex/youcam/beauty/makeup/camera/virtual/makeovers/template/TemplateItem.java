@@ -219,7 +219,7 @@ public abstract class TemplateItem implements TemplateInfo {
             }
             // The SKU is looked up before the availability check, but its guid is only used when
             // makeup is applied.
-            return isAvailable() && sku != null ? sku.getSkuGuid() : "NO_SKU_ID";
+            return isAvailable() && sku != null ? sku.getGuid() : "NO_SKU_ID";
         }
 
         @Override
@@ -358,7 +358,7 @@ public abstract class TemplateItem implements TemplateInfo {
 
         @Override
         public String getSkuId() {
-            return generalColor != null && generalColor.getSku() != null ? generalColor.getSku().getSkuGuid() : "NO_SKU_ID";
+            return generalColor != null && generalColor.getSku() != null ? generalColor.getSku().getGuid() : "NO_SKU_ID";
         }
 
         @Override

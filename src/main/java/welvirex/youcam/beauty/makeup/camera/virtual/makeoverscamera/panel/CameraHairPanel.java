@@ -217,7 +217,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
         // The parameters are stored as the applied record before the effect is applied, so the
         // saved record holds this request even if the apply then fails.
-        PanelDataCenter.saveAppliedParams(getBeautyMode(), configDataBuilder.buildSetting(0));
+        PanelDataCenter.setLiveSetting(getBeautyMode(), configDataBuilder.buildSetting(0));
 
         ApplyEffectCtrl.EffectTask ctrl = configDataBuilder.build();
 

@@ -615,7 +615,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                         .setSession(HairCategoryPanel.this.sessionProvider.getSession());
                 // History is recorded before the effect is applied, so it is saved even when the
                 // apply later fails.
-                PanelDataCenter.saveHistory(HairCategoryPanel.this.getBeautyMode(), effecgs.buildSetting(0));
+                PanelDataCenter.setLiveSetting(HairCategoryPanel.this.getBeautyMode(), effecgs.buildSetting(0));
                 final ApplyEffectCtrl.EffectTask parameter = effecgs.build();
                 return HairCategoryPanel.this.cameraHost.getApplyEffectCtrl().apply(parameter);
             }
@@ -794,7 +794,7 @@ public final class HairCategoryPanel extends CameraHairPanel
         }
         else
         {
-            PanelDataCenter.saveHistory(this.getBeautyMode(), effecgs.buildSetting(0));
+            PanelDataCenter.setLiveSetting(this.getBeautyMode(), effecgs.buildSetting(0));
         }
         final ApplyEffectCtrl.EffectTask parameter = effecgs.build();
         final ListenableFuture<ApplyEffectCtrl.EffectTask> future = this.cameraHost.getApplyEffectCtrl().apply(parameter);

@@ -69,6 +69,11 @@ public enum Value {
         return UserIdProvider.getLocaleCode();
     }
 
+    /** The language of the device's locale ("en"), without its country. */
+    public static String getLanguageCode() {
+        return java.util.Locale.getDefault().getLanguage();
+    }
+
     public static String getScreenSize(Context context) {
         // The size of the default display, formatted as width "X" height, for example "1080X1920".
         Display display = Objects.requireNonNull(((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))).getDefaultDisplay();

@@ -72,7 +72,7 @@ public final class BlushPanel extends LiveMakeupBasePanel
 
         // The parameter is stored before the command is built and sent, so stored data reflects
         // this request even if applying fails.
-        PanelDataCenter.storeAppliedEffect(getBeautyMode(), builder.buildSetting(0));
+        PanelDataCenter.setLiveSetting(getBeautyMode(), builder.buildSetting(0));
 
         final ApplyEffectCtrl.EffectTask command = builder.build();
 

@@ -300,7 +300,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
         final ApplyEffectCtrl.EffectBuilder makeUps = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(BeautyMode.FACE_CONTOUR).setMakeupState(applyRefProduct);
         // The state is saved before it is applied, so reopening the panel restores it even if
         // rendering is still in progress.
-        PanelDataCenter.saveLiveMakeup(BeautyMode.FACE_CONTOUR, applyRefProduct);
+        PanelDataCenter.setLiveSetting(BeautyMode.FACE_CONTOUR, applyRefProduct);
         final ApplyEffectCtrl.EffectTask requestItem = makeUps.build();
         cameraHost.getApplyEffectCtrl().apply(requestItem);
     }

@@ -82,7 +82,7 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
                 .setColors(Collections.singletonList(info))
                 .setColorIndex(0);
 
-        PanelDataCenter.saveLiveMakeup(getBeautyMode(), makeUps.buildSetting(0));
+        PanelDataCenter.setLiveSetting(getBeautyMode(), makeUps.buildSetting(0));
 
         final ApplyEffectCtrl.EffectTask requestItem = makeUps.build();
         AsyncHelper.addCallback(cameraHost.getApplyEffectCtrl().apply(requestItem), applyCallback, CallingThread.ANY);

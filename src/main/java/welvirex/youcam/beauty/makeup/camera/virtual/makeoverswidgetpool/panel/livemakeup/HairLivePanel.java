@@ -155,7 +155,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
 
         // The setting is stored before the engine apply starts, so it is recorded even if the
         // apply later fails.
-        PanelDataCenter.setLiveEffect(getBeautyMode(), effectCtrl.buildSetting(0));
+        PanelDataCenter.setLiveSetting(getBeautyMode(), effectCtrl.buildSetting(0));
 
         ApplyEffectCtrl.EffectTask beautyCtrl = effectCtrl.build();
 

@@ -121,7 +121,7 @@ public final class LipLivePanel extends LiveMakeupBasePanel {
                         .setEffectParams(PanelDataCenter.buildLipstickEffect(selectedLipStick));
 
 
-        PanelDataCenter.setLiveEffect(getBeautyMode(), effectCtrl.buildSetting(0));
+        PanelDataCenter.setLiveSetting(getBeautyMode(), effectCtrl.buildSetting(0));
 
 
         ApplyEffectCtrl.EffectTask beautyCtrl = effectCtrl.build();

@@ -205,6 +205,72 @@ public class SkuMetadata {
     }
 
     /** One item a SKU offers, such as a shade. */
+    /** The SKU's full product name ("longName"); empty when the server gives only the name. */
+    public String getLongName() {
+        return json.optString("longName");
+    }
+
+    /** The series (product line of a brand) the SKU belongs to ("skuSeriesId"). */
+    public String getSkuSeriesId() {
+        return json.optString("skuSeriesId");
+    }
+
+    /** The feature sub type's name ("subType"), for ItemSubType.fromName. */
+    public String getSubType() {
+        return json.optString("subType");
+    }
+
+    /** Where the SKU stands among the brand's styles ("order"). */
+    public long getOrder() {
+        return json.optLong("order");
+    }
+
+    public String getThumbnailPath() {
+        return json.optString("thumbnail");
+    }
+
+    public String getPreviewPath() {
+        return json.optString("preview");
+    }
+
+    /** A SKU made by the app (a SKU set's stand-in SKU): its guid and the fields set here. */
+    public static final class Builder {
+        private final JSONObject json = new JSONObject();
+
+        public Builder(String guid) {
+            put("skuGUID", guid);
+        }
+
+        public Builder vendor(String vendor) {
+            return put("vendor", vendor);
+        }
+
+        public Builder type(String type) {
+            return put("type", type);
+        }
+
+        public Builder seriesId(String seriesId) {
+            return put("skuSeriesId", seriesId);
+        }
+
+        private Builder put(String key, String value) {
+            try {
+                json.put(key, value);
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
+            return this;
+        }
+
+        public SkuMetadata build() {
+            try {
+                return new SkuMetadata(json, "");
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     public static final class SkuChoice {
         private final String guid;
         private final String name;
