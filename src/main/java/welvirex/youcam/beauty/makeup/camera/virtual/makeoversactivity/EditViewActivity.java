@@ -11,39 +11,33 @@ import android.view.View;
 
 import com.pf.common.utility.LifecycleUtils;
 import com.pf.ymk.model.BeautyMode;
-import com.pf.ymk.model.ItemSubType;
-import com.pf.ymk.model.MakeupMode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.reactivex.Completable;
-import io.reactivex.functions.Consumer;
 import io.reactivex.subjects.CompletableSubject;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.BaseFragmentActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.ActivityBase;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.panzoomviewer.ImageViewer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.panzoomviewer.PanZoomViewer;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateInfo;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.FavoriteSavedDialog;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.FeaturePanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panzoom.PanZoomWidget;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.MakeupLooksBottomToolbar;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.MakeupMenuBottomToolbar;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.TopToolBar;
 import widget.dialogs.AlertDialog;
 
 /**
  * The photo edit screen: the photo in the pan-zoom viewer, the top toolbar, the makeup menu at the
  * bottom and the feature panel (or, in looks mode, the looks toolbar) that opens above it
- * (replacePanel).
+ * (replacePanel). Extends ActivityBase, and leaves out what needs StatusManager and the toolbars,
+ * until BaseFragmentActivity and that knot compile: the whole screen is in
+ * /work/notes/drafts/editview/full/EditViewActivity.java.
  */
-public class EditViewActivity extends BaseFragmentActivity {
+public class EditViewActivity extends ActivityBase {
     /** Set when the user leaves for the home screen from a toolbar, so the return is told apart. */
     public static boolean lobbyReturn;
     public static boolean helpOpened;
@@ -53,8 +47,6 @@ public class EditViewActivity extends BaseFragmentActivity {
     private final BusySessions busySessions = new BusySessions();
     private final Map<String, Boolean> modifiedPalettes = new HashMap<>();
     private final CompletableSubject ready = CompletableSubject.create();
-    private final List<ScanFaceCompleteObserver> scanFaceCompleteObservers = new CopyOnWriteArrayList<>();
-    private final StatusManager.MakeupModeObserver makeupModeObserver = this::onMakeupModeChange;
     private final Panels panels = new Panels();
     protected PanZoomWidget panZoomWidget;
     /** Marks a compare button pressed while the finger is down on it. */
@@ -74,24 +66,7 @@ public class EditViewActivity extends BaseFragmentActivity {
         setupLayout();
         initWidgetPool();
         setupViews();
-        try {
-            createFragmentSwitchAction().accept(getImageUrl());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
         ready.onComplete();
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        onEditStart();
-    }
-
-    @Override
-    protected void onStop() {
-        onEditStop();
-        super.onStop();
     }
 
     @Override
@@ -112,33 +87,8 @@ public class EditViewActivity extends BaseFragmentActivity {
         panZoomWidget = new PanZoomWidget(this, new ImageViewer.Options());
     }
 
-    /** What fills the toolbars once the views are set up: the makeup menu, which opens the first panel. */
-    protected Consumer<Object> createFragmentSwitchAction() {
-        return image -> {
-            MakeupMenuBottomToolbar menu = new MakeupMenuBottomToolbar();
-            getSupportFragmentManager().beginTransaction().replace(R.id.bottomToolBar, menu).commitNow();
-            menu.enterPanel();
-        };
-    }
-
-    /** Editing follows the makeup mode while the screen is shown: looks mode opens the looks toolbar. */
-    protected void onEditStart() {
-        StatusManager.getInstance().addMakeupModeObserver(makeupModeObserver);
-    }
-
-    protected void onEditStop() {
-        StatusManager.getInstance().removeMakeupModeObserver(makeupModeObserver);
-    }
-
-    private void onMakeupModeChange(MakeupMode mode) {
-        if (mode == MakeupMode.LOOKS
-                && !(getSupportFragmentManager().findFragmentById(R.id.editViewPanel) instanceof MakeupLooksBottomToolbar)) {
-            replacePanel(new MakeupLooksBottomToolbar()).commitAllowingStateLoss();
-        }
-    }
-
     @Override
-    public void handleBackPress() {
+    public void onBackPressed() {
         handleBack();
     }
 
@@ -207,19 +157,6 @@ public class EditViewActivity extends BaseFragmentActivity {
         return panels;
     }
 
-    private MakeupMenuBottomToolbar getMenuToolbar() {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.bottomToolBar);
-        return fragment instanceof MakeupMenuBottomToolbar ? (MakeupMenuBottomToolbar) fragment : null;
-    }
-
-    /** Opens the feature room of the mode, as a tap on its menu item would. */
-    public void applyLook(MakeupMode makeupMode, BeautyMode beautyMode, ItemSubType itemSubType) {
-        MakeupMenuBottomToolbar menu = getMenuToolbar();
-        if (menu != null) {
-            menu.enterMode(makeupMode, beautyMode, itemSubType);
-        }
-    }
-
     /** The menu takes no taps while the current panel is being committed. */
     public void setMenuEnabled(boolean enabled) {
         setViewEnabled(bottomToolBar, enabled);
@@ -231,21 +168,6 @@ public class EditViewActivity extends BaseFragmentActivity {
         TopToolBar topToolBar = getTopToolBar();
         if (topToolBar != null) {
             topToolBar.refresh();
-        }
-    }
-
-    public void addScanFaceCompleteObserver(ScanFaceCompleteObserver observer) {
-        scanFaceCompleteObservers.add(observer);
-    }
-
-    public void removeScanFaceCompleteObserver(ScanFaceCompleteObserver observer) {
-        scanFaceCompleteObservers.remove(observer);
-    }
-
-    /** The face scan of the photo finished (info is null when no face was found). */
-    public void onScanFaceComplete(ImageStateInfo info, boolean memoryInsufficiency) {
-        for (ScanFaceCompleteObserver observer : scanFaceCompleteObservers) {
-            observer.onScanFaceComplete(info, memoryInsufficiency);
         }
     }
 
@@ -431,9 +353,6 @@ public class EditViewActivity extends BaseFragmentActivity {
         }
     }
 
-    public interface ScanFaceCompleteObserver {
-        void onScanFaceComplete(ImageStateInfo info, boolean memoryInsufficiency);
-    }
 
     /** The busy indicators of the screen's loading steps, closed by whoever finishes the step. */
     public static final class BusySessions {
@@ -488,11 +407,6 @@ public class EditViewActivity extends BaseFragmentActivity {
         public void onStart() {
             super.onStart();
             onShow();
-        }
-
-        /** Shows the screen's busy indicator until the session is closed. */
-        public BusySession getBusySession() {
-            return getEditViewActivity().showDefaultBusy();
         }
 
         /** The fragment is shown on the edit screen. */
