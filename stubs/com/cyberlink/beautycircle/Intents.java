@@ -135,7 +135,7 @@ public final class Intents {
     public static void startShareIn(Activity activity, Uri imageUri, ShareInActivity.ShareInParam param) {
     }
 
-    public static void startPostWithImage(Activity activity, Uri imageUri) {
+    public static void startPostWithImage(Activity activity, String imageUri) {
     }
 
     public static void startPostTagsActivity(Activity activity, ArrayList<String> tags) {

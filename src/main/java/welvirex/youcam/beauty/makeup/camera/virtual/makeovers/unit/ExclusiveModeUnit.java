@@ -176,13 +176,13 @@ public class ExclusiveModeUnit {
     public static Completable enter(final Activity activity, final String entryId) {
         sEntryId = entryId;
         return RequestBuilderHelper.getExclusiveMakeup(entryId)
-            .execute(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
-            .e(ExclusiveModeUnit::parseItemsResponse)
-            .a((Function<ApiResponse, SingleSource>) ExclusiveModeUnit::loadSkuSetsForItems)
-            .e()
-            .a((Consumer<Throwable>) ExclusiveModeUnit::onEnterError)
+            .buildSingle(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
+            .map(ExclusiveModeUnit::parseItemsResponse)
+            .flatMap((Function<ApiResponse, SingleSource<List<String>>>) ExclusiveModeUnit::loadSkuSetsForItems)
+            .ignoreElement()
+            .doOnError((Consumer<Throwable>) ExclusiveModeUnit::onEnterError)
             .observeOn(AndroidSchedulers.mainThread())
-            .b(() -> openActionUrl(activity));
+            .doOnComplete(() -> openActionUrl(activity));
     }
 
     /**
@@ -310,32 +310,32 @@ public class ExclusiveModeUnit {
      */
     private static Single<List<String>> fetchSkuMetadata(final Collection<String> skuGuids) {
         return SkuManager2.getInstance()
-            .getMetadata(
+            .requestSkuMetadata(
                 skuGuids,
                 new SkuRequestOptions.SkuRequestBuilder()
-                    .setForceUpdate(true)
-                    .setPriority(NetworkTaskManager.TaskPriority.HIGH)
+                    .forceRefresh(true)
+                    .priority(NetworkTaskManager.TaskPriority.HIGH)
                     .build()
             )
-            .e((Function<SkuResult<Collection<SkuMetadata>>, Collection>) SkuResult::getValue)
-            .c(ExclusiveModeUnit::requestSkuDetails)
-            .k(ExclusiveModeUnit::extractSkuValue)
-            .k();
+            .map((Function<SkuResult<Collection<SkuMetadata>>, Collection>) SkuResult::getValue)
+            .flatMapObservable(ExclusiveModeUnit::requestSkuDetails)
+            .map(ExclusiveModeUnit::extractSkuValue)
+            .toList();
     }
 
     private static ObservableSource<SkuResult> requestSkuDetails(final Collection skuGuids) throws Exception {
         return SkuManager2.getInstance()
-            .download(
+            .downloadSkus(
                 skuGuids,
                 new SkuRequestOptions.SkuRequestBuilder()
-                    .setForceUpdate(true)
-                    .setPriority(NetworkTaskManager.TaskPriority.LOW)
+                    .forceRefresh(true)
+                    .priority(NetworkTaskManager.TaskPriority.LOW)
                     .build()
             );
     }
 
     private static String extractSkuValue(final SkuResult result) throws Exception {
-        return result.hasValue() ? (String) result.getValue() : "";
+        return result.isSuccess() ? (String) result.getValue() : "";
     }
 
     private static SingleSource<List<String>> loadExclusiveSkuGuids() {
@@ -351,11 +351,11 @@ public class ExclusiveModeUnit {
             // Request the SKU sets in batches of 30 ids
             return Observable.fromIterable(Lists.partition(getItemGuids(ItemType.SKU_SET), 30))
                 .flatMapSingle(ExclusiveModeUnit::requestSkuSetList)
-                .g(SkuSetResponse::getSkuSets)
-                .k()
-                .d(ExclusiveModeUnit::logAndLoadSkuSets)
-                .b(PanelDataCenter.SkuSets.getSkuGuids(getItemGuids(ItemType.SKU_SET)))
-                .e(ExclusiveModeUnit::mergeSkuGuids);
+                .flatMapIterable(SkuSetResponse::getPayloads)
+                .toList()
+                .flatMapCompletable(ExclusiveModeUnit::logAndLoadSkuSets)
+                .andThen(PanelDataCenter.SkuSets.getSkuGuids(getItemGuids(ItemType.SKU_SET)))
+                .map(ExclusiveModeUnit::mergeSkuGuids);
         }
     }
 

@@ -59,7 +59,7 @@ final class PhotoPickerAdapter extends ItemListAdapter<PhotoPickerDialog.PhotoSe
     @Override
     public void onBindViewHolder(ColorItemViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        final PhotoPickerDialog.PhotoSelection selection = getItem2(position);
+        final PhotoPickerDialog.PhotoSelection selection = getItem(position);
         holder.loadThumbnail(getActivity(), selection);
         holder.setListener(removeListener);
     }
@@ -67,7 +67,7 @@ final class PhotoPickerAdapter extends ItemListAdapter<PhotoPickerDialog.PhotoSe
     void addPhoto(PhotoPickerDialog.PhotoSelection photoHolder) {
         // Photos with the same path are ignored, so each file appears at most once.
         for (final PhotoPickerDialog.PhotoSelection holder : items) {
-            if (ActivityPermissions.equal(holder.album.getPath(), photoHolder.album.getPath())) {
+            if (ActivityPermissions.equal(holder.file.getPath(), photoHolder.file.getPath())) {
                 return;
             }
         }
@@ -101,7 +101,7 @@ final class PhotoPickerAdapter extends ItemListAdapter<PhotoPickerDialog.PhotoSe
         }
 
         void loadThumbnail(Activity activity, final PhotoPickerDialog.PhotoSelection selection) {
-            GlideImageLoader.with(activity).load(selection.album.getPath()).into(thumbnail);
+            GlideImageLoader.with(activity).load(selection.file.getPath()).into(thumbnail);
         }
 
         void setListener(ItemEventAdapter.OnTriggerListener listener) {

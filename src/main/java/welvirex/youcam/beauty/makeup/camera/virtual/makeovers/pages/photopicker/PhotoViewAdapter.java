@@ -42,7 +42,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.DebugLogge
  * RecyclerView adapter showing one album's photos; every bound item view is given an asynchronous
  * load task that is cancelled before the view is reused for another photo.
  */
-final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final Activity activity;
     private final ThreadPoolExecutor executor;
@@ -108,7 +108,7 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         PhotoPageExecutors.loadExecutor.execute(future);
         // Querying runs on the load executor, but the result is applied to the adapter on the main
         // thread, because it mutates photoList and calls notifyDataSetChanged.
-        return Futures.transform(future, loader, CallingThread.MAIN);
+        return Futures.transform(future, loader, CallingThread.MAIN.executor());
     }
 
     public PhotoItem getPhoto(final int position) {

@@ -31,7 +31,7 @@ public final class AlbumView extends RecyclerView {
         LinearLayoutManager lm = new LinearLayoutManager(context);
         lm.setOrientation(LinearLayoutManager.VERTICAL);
         this.setLayoutManager(lm);
-        this.a(new AlbumViewAdapter.DividerItemDecoration(R.dimen.t1dp));
+        this.addItemDecoration(new AlbumViewAdapter.DividerItemDecoration(R.dimen.t1dp));
         this.adapter = new AlbumViewAdapter(context);
         // Stable ids come from getItemId, which returns the album id, so two albums sharing an id
         // would confuse item animations and view reuse.

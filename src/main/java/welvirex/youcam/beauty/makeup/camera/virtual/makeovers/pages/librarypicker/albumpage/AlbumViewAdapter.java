@@ -70,13 +70,13 @@ public final class AlbumViewAdapter extends RecyclerView.Adapter<AlbumViewAdapte
             public void onClick(View v) {
                 // A negative position means the holder is no longer bound to an item, so the click
                 // is ignored.
-                if (holder.e() < 0) {
+                if (holder.getLayoutPosition() < 0) {
                     return;
                 }
                 if (AlbumViewAdapter.this.itemClickListener != null) {
                     // The position is read again here instead of captured at bind time, because
                     // items can move after binding.
-                    AlbumViewAdapter.this.itemClickListener.onItemClick(holder.e());
+                    AlbumViewAdapter.this.itemClickListener.onItemClick(holder.getLayoutPosition());
                 }
             }
         });
@@ -238,7 +238,7 @@ public final class AlbumViewAdapter extends RecyclerView.Adapter<AlbumViewAdapte
         }
 
         @Override
-        public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
             int left = parent.getPaddingLeft();
             final int right = parent.getWidth() - parent.getPaddingRight();
 

@@ -4,7 +4,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.pages.librarypicker.LibraryViewFragment;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.pages.librarypicker.TopBarFragment;
 
 /**
  * The status of library picker
@@ -15,13 +15,13 @@ public class Status implements Serializable {
     /**
      * Starts in the album view, so a fresh status or one restored without this field shows albums.
      */
-    private LibraryViewFragment.ViewType mViewType = LibraryViewFragment.ViewType.ALBUM_VIEW;
+    private TopBarFragment.ViewType mViewType = TopBarFragment.ViewType.ALBUM_VIEW;
 
-    public LibraryViewFragment.ViewType getViewType() {
+    public TopBarFragment.ViewType getViewType() {
         return mViewType;
     }
 
-    public void setViewType(LibraryViewFragment.ViewType type) {
+    public void setViewType(TopBarFragment.ViewType type) {
         mViewType = type;
     }
 

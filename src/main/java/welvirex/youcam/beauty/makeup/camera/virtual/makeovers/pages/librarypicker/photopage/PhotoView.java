@@ -71,22 +71,22 @@ public final class PhotoView extends RecyclerView {
 
         // Setup PhotoView
         GridLayoutManager gridLm = new GridLayoutManager(context, 3);
-        gridLm.a(new GridLayoutManager.c() {
+        gridLm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int a(int position) {
+            public int getSpanSize(int position) {
                 // Header rows span all 3 columns; every other cell takes one column.
                 return adapter.isHeaderPosition(position) ? 3 : 1;
             }
         });
         gridLm.setOrientation(1);
         setLayoutManager(gridLm);
-        a(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.pages.photopicker.PhotoViewAdapter.SpacingDecoration(R.dimen.t4dp));
+        addItemDecoration(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.pages.photopicker.PhotoViewAdapter.SpacingDecoration(R.dimen.t4dp));
 
         adapter = new PhotoViewAdapter(activity, this, CameraCtrl.Settings.current());
-        adapter.a_(true);
+        adapter.setHasStableIds(true);
         setAdapter(adapter);
 
-        adapter.setOnPhotoClickListener(new PhotoViewAdapter.OnPhotoClickListener() {
+        adapter.setOnItemClickListener(new PhotoViewAdapter.OnPhotoClickListener() {
             @Override
             public void onPhotoClick(int position) {
                 if (!PermissionChecker.forActivity(activity).pass()) {
@@ -95,8 +95,8 @@ public final class PhotoView extends RecyclerView {
 
                 // A missing holder or one with type 0 is ignored, so taps on headers or unbound
                 // rows do nothing.
-                final x holder = e(position);
-                if (holder == null || holder.h() == 0) {
+                final RecyclerView.ViewHolder holder = findViewHolderForAdapterPosition(position);
+                if (holder == null || holder.getItemViewType() == 0) {
                     return;
                 }
                 selectedPosition = position;
@@ -150,11 +150,11 @@ public final class PhotoView extends RecyclerView {
         });
 
         // Long click
-        adapter.setOnPhotoLongClickListener(new PhotoViewAdapter.OnPhotoLongClickListener() {
+        adapter.setOnLongClickListener(new PhotoViewAdapter.OnPhotoLongClickListener() {
             @Override
             public void onPhotoLongClick(int position) {
-                final x holder = e(position);
-                if (holder == null || holder.h() == 0) {
+                final RecyclerView.ViewHolder holder = findViewHolderForAdapterPosition(position);
+                if (holder == null || holder.getItemViewType() == 0) {
                     return;
                 }
                 // The long-pressed cell becomes both anchor and last position, so the first drag
@@ -205,7 +205,7 @@ public final class PhotoView extends RecyclerView {
                 }
 
                 // Coordinates are truncated to whole pixels before the child lookup.
-                int position = f(PhotoView.this.a(
+                int position = getChildLayoutPosition(PhotoView.this.findChildViewUnder(
                         (float) (int) event.getX(),
                         (float) (int) event.getY()));
                 List<Long> selectedIds = adapter.getSelectedIds();

@@ -116,7 +116,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         selectedIds = new ArrayList<>();
         adEnabled = isAdEnabled;
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         headerView = (FrameLayout) LayoutInflater.from(activity).inflate(R.layout.library_photo_banner_header, recyclerView, false);
 
         if (AdController.isAdsEnabled()) {
@@ -177,15 +177,15 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     private void onItemClick(@NonNull PhotoViewHolder holder, View v) {
         // A holder that is no longer bound reports a negative position, so the click is ignored.
-        if (holder.e() < 0)
+        if (holder.getLayoutPosition() < 0)
             return;
         if (clickListener != null)
-            clickListener.onPhotoClick(holder.e());
+            clickListener.onPhotoClick(holder.getLayoutPosition());
     }
 
     private boolean onItemLongClick(@NonNull PhotoViewHolder holder, View v) {
         if (longClickListener != null)
-            longClickListener.onPhotoLongClick(holder.e());
+            longClickListener.onPhotoLongClick(holder.getLayoutPosition());
         // Always consumes the long click, even with no listener, so a normal click does not follow
         // it.
         return true;
@@ -277,7 +277,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         if (adController != null)
             adController.destroy(activity);
         if (recyclerView != null) {
-            recyclerView.b(scrollListener);
+            recyclerView.removeOnScrollListener(scrollListener);
         }
     }
 
