@@ -8,6 +8,8 @@ import android.support.v4.app.FragmentActivity;
 
 import com.cyberlink.beautycircle.controller.fragment.TopBarFragment;
 
+import widget.dialogs.BusyIndicatorDialog;
+
 public class BaseActivity extends FragmentActivity {
 
     private static volatile String deepLinkSource = "";
@@ -46,5 +48,21 @@ public class BaseActivity extends FragmentActivity {
     @Override
     public void onBackPressed() {
         handleBackPressed();
+    }
+
+    private BusyIndicatorDialog busyIndicator;
+
+    /** Shows the busy indicator over the screen until hideBusyIndicator(). */
+    public void showBusyIndicator() {
+        if (busyIndicator == null) {
+            busyIndicator = new BusyIndicatorDialog.Builder(this).build();
+        }
+        busyIndicator.show();
+    }
+
+    public void hideBusyIndicator() {
+        if (busyIndicator != null) {
+            busyIndicator.dismiss();
+        }
     }
 }

@@ -19,20 +19,20 @@ public class ContentVersionInfoActivity extends BaseActivity {
         // Appending "" turns the version into its string form for the row.
         linearLayout.addView(new TestSettingActivity
                 .PreferenceItem(this)
-                .setTitle(R.string.test_setting_makeup_version)
-                .setValue(TemplateUtils.TEMPLATE_VERSION + "").build());
+                .title(R.string.test_setting_makeup_version)
+                .value(TemplateUtils.TEMPLATE_VERSION + "").build());
         linearLayout.addView(new TestSettingActivity
                 .PreferenceItem(this)
-                .setTitle(R.string.test_setting_sku_format_version)
-                .setValue("4.0").build());
+                .title(R.string.test_setting_sku_format_version)
+                .value("4.0").build());
         linearLayout.addView(new TestSettingActivity
                 .PreferenceItem(this)
-                .setTitle(R.string.test_setting_makeup_collection_version)
-                .setValue("4.0").build());
+                .title(R.string.test_setting_makeup_collection_version)
+                .value("4.0").build());
         linearLayout.addView(new TestSettingActivity
                 .PreferenceItem(this)
-                .setTitle(R.string.test_setting_sku_set_version)
-                .setValue("2.0").build());
+                .title(R.string.test_setting_sku_set_version)
+                .value("2.0").build());
     }
 
     @Override

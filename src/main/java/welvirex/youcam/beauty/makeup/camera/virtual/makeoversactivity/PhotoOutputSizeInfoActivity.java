@@ -25,31 +25,31 @@ public class PhotoOutputSizeInfoActivity extends BaseActivity {
             // "null" rather than an exception.
             listRoot.addView(
                 new TestSettingActivity.PreferenceItem(this)
-                    .setTitle(photoQuality.getTitleResId())
-                    .setValue("" + PhotoQuality.getOutputSize(photoQuality))
+                    .title(photoQuality.getTitleResId())
+                    .value("" + PhotoQuality.getOutputSize(photoQuality))
                     .build());
         }
         listRoot.addView(
             new TestSettingActivity.PreferenceItem(this)
-                .setTitle(R.string.test_setting_max_length_between_GPU_texture)
-                .setValue("" + PhotoQuality.getMaxTextureLength())
+                .title(R.string.test_setting_max_length_between_GPU_texture)
+                .value("" + PhotoQuality.getMaxTextureLength())
                 .build());
         listRoot.addView(
             new TestSettingActivity.PreferenceItem(this)
-                .setTitle(R.string.test_setting_device_texture_size)
-                .setValue("" + TextureSizeInfo.getDeviceTextureSize())
+                .title(R.string.test_setting_device_texture_size)
+                .value("" + TextureSizeInfo.getDeviceTextureSize())
                 .build());
         // Camera id 0 is queried, so only that camera's biggest resolution is shown.
         listRoot.addView(
             new TestSettingActivity.PreferenceItem(this)
-                .setTitle(R.string.test_setting_camera_biggest_resolution)
-                .setValue("" + QuickLaunchPreferenceHelper.getCameraBiggestResolution(0))
+                .title(R.string.test_setting_camera_biggest_resolution)
+                .value("" + QuickLaunchPreferenceHelper.getCameraBiggestResolution(0))
                 .build()
         );
         listRoot.addView(
                 new TestSettingActivity.PreferenceItem(this)
-                        .setTitle(R.string.test_setting_memory_criteria)
-                        .setValue(PhotoQuality.MemoryCriteria.getCurrent().name())
+                        .title(R.string.test_setting_memory_criteria)
+                        .value(PhotoQuality.MemoryCriteria.getCurrent().name())
                         .build());
     }
 
