@@ -4,7 +4,6 @@
 // the list holds only what the subclass adds.
 package com.cyberlink.beautycircle.controller.fragment;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -54,15 +53,6 @@ public class PostListFragment extends Fragment {
 
     /** Sets up the footer view once it is added; subclasses style it. */
     public void initFooter() {
-    }
-
-    protected View findView(int id) {
-        View root = getView();
-        return root == null ? null : root.findViewById(id);
-    }
-
-    protected Context getAppContext() {
-        return getActivity() == null ? null : getActivity().getApplicationContext();
     }
 
     /** The page is shown in its pager. */

@@ -661,7 +661,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         TraceLogger.TraceSection section = TraceLogger.begin("LauncherFragment", "onCreateView");
-        adReadyObservable = adDelegate.observeReady();
+        adReadyObservable = adDelegate.getResult();
         View ret = inflater.inflate(R.layout.fragment_launcher, container, false);
         // The footer layout is passed in here. It is removed below when quick launch or low memory
         // hides it.
@@ -776,8 +776,8 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         }
         horoscopeLoaded = false;
         if (adController != null) {
-            adController.release(getActivity());
-            adController.destroy();
+            adController.destroy(getActivity());
+            adController.release();
         }
         if (liveCardController != null) {
             liveCardController.release();
@@ -911,7 +911,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         dfpTile = (ObservableRelativeLayout) findView(R.id.launcher_dfp_parent);
 
         nativeAdTile = (ObservableRelativeLayout) findView(R.id.launcher_native_ad_tile);
-        adDelegate.attachTile(nativeAdTile);
+        adDelegate.attachView(nativeAdTile);
 
         promoteTile1 = (ObservableRelativeLayout) findView(R.id.launcherPromoteTile1);
         promoteTile2 = (ObservableRelativeLayout) findView(R.id.launcherPromoteTile2);
@@ -1271,7 +1271,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private void showOneOnOneTile(Boolean serviceHours) {
         if (PermissionChecker.forActivity(getActivity()).pass()) {
-            int previousIndex = oneOnOneRotator != null ? oneOnOneRotator.notifyDownload() : 0;
+            int previousIndex = oneOnOneRotator != null ? oneOnOneRotator.getIndex() : 0;
             oneOnOneRotator = new RotatingBanner(BannerUtils.BannerAdUnitType.ONE_ON_ONE, previousIndex);
             final BannerPrototype.BannerItem bannerItem = oneOnOneRotator.fetchBanners();
             // Without a banner the default artwork and title are shown and the click opens the
@@ -1292,7 +1292,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                         .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                         .a(oneToOneBackground);
                 oneToOneImage.setVisibility(View.GONE);
-                oneToOneTitle.setText(bannerItem.tileTitle);
+                oneToOneTitle.setText(bannerItem.title);
                 oneOnOneShowTime = System.currentTimeMillis();
                 oneOnOneBannerItem = bannerItem;
                 oneOnOneTile.setOnClickListener(new OneOnOneClickListener(bannerItem.uri));
@@ -1368,7 +1368,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         }
         // The new rotator starts from the previous rotator's position so rotation continues rather
         // than restarting at the first banner. With no earlier rotator it starts at 0.
-        int previousIndex = dfpRotator != null ? dfpRotator.notifyDownload() : 0;
+        int previousIndex = dfpRotator != null ? dfpRotator.getIndex() : 0;
         dfpRotator = new RotatingBanner(BannerUtils.BannerAdUnitType.DEDEFP, previousIndex);
         BannerPrototype.BannerItem bannerItem = dfpRotator.fetchBanners();
         // With nothing cached the tile is hidden. The download callback clears itself and reloads
@@ -1376,7 +1376,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         if (bannerItem == null) {
             Log.debug("TileBanner", "No Data, Add Callback and wait");
             dfpTile.setVisibility(View.GONE);
-            dfpRotator.setOnDownloadedListener(() -> onDfpBannerDownloaded());
+            dfpRotator.setListener(() -> onDfpBannerDownloaded());
         } else {
             Log.debug("TileBanner", "Get banner: " + bannerItem.path);
             setupDfpBannerContent(bannerItem);
@@ -1389,7 +1389,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private void onDfpBannerDownloaded() {
         Log.debug("TileBanner", "Banner Downloaded");
-        dfpRotator.setOnDownloadedListener(null);
+        dfpRotator.setListener(null);
         Globals.post(() -> reloadDfpBanner());
     }
 
@@ -1519,7 +1519,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         postAdapter = null;
         unregisterListeners();
         LauncherBannerRequest.cleanLiveAndBuiltInBanner();
-        adDelegate.release();
+        adDelegate.onDestroy();
         tileVisibility.release();
         bannerVisibility.release();
         super.onDestroyView();
@@ -1772,7 +1772,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void initCardsViews() {
-        if (LowMemoryRestriction.isCardsDisabled() || !ActivityUtils.isAlive(getActivity())) {
+        if (LowMemoryRestriction.isRestricted() || !ActivityUtils.isAlive(getActivity())) {
             return;
         }
         if (horoscopeFragment == null) {
@@ -1849,7 +1849,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void showResultPageCard() {
-        if (LowMemoryRestriction.isResultPageCardDisabled()) {
+        if (LowMemoryRestriction.isRestricted()) {
             preloadLeaveAdPage();
             return;
         }
@@ -1947,7 +1947,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     public void hideNativeAd() {
         if (!IAPInfo.getInstance().isFree()) {
             nativeAdTile.setVisibility(View.GONE);
-            adDelegate.release();
+            adDelegate.onDestroy();
         }
     }
 
@@ -1979,7 +1979,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private void requestBannerAd() {
         if (adController != null) {
-            adController.load(getActivity(), adListener, AdParams.getRewardedParams(), true);
+            adController.loadAd(getActivity(), adListener, AdParams.getRewardedParams(), true);
             adController.setListener(adListener);
         }
     }
@@ -2049,7 +2049,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void hideAdAndLogEvent() {
-        adDelegate.pause();
+        adDelegate.onHide();
         new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.NONE, YMKLauncherEvent.Operation.NONE).setVisibleViews(tileVisibility.getVisibleViews()).setLeave().send();
         YMKLauncherEvent.isShowing = false;
     }
@@ -2475,8 +2475,8 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             oneOnOneLayoutListener = null;
         }
         if (adController != null) {
-            adController.release(getActivity());
-            adController.destroy();
+            adController.destroy(getActivity());
+            adController.release();
         }
         if (liveCardController != null) {
             liveCardController.release();
@@ -2489,7 +2489,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             logLauncherShowOnce();
         }
         LastPageTracker.pageName = "launcher";
-        adDelegate.resume();
+        adDelegate.onShow();
         // When waiting, the ready work runs on the first activity emission only, tied to the
         // activity's disposables.
         if (waitForActivity) {
@@ -2560,7 +2560,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             ((DisposableHost) activity)
                     .addDisposable(
                             io.reactivex.Single
-                                    .a(VideoConsultationUtility.queryIsBa(userId, false))
+                                    .a(VideoConsultationUtility.isBA(userId, false))
                                     .a((io.reactivex.functions.Function<DoNetworkBA.Result, SingleSource>) result -> mapBAResult(result))
                                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                                     .a()

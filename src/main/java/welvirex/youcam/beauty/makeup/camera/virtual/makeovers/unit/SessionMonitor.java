@@ -7,7 +7,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.dau.DauPromot
 
 /**
  * Sends a source event on each session start and, on each session end, resets promotion state,
- * records activity time and refreshes exclusive mode.
+ * records activity time and ends an active exclusive mode.
  */
 public class SessionMonitor implements SessionListener {
 
@@ -25,7 +25,7 @@ public class SessionMonitor implements SessionListener {
         com.perfectcorp.rulenotification.RuleNotificationHelper.updateLastActiveTime(System.currentTimeMillis());
 
         if (ExclusiveModeUnit.isActive()) {
-            ExclusiveModeUnit.refreshState();
+            ExclusiveModeUnit.reset();
         }
     }
 }

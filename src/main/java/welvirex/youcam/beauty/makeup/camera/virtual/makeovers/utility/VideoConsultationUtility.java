@@ -7,6 +7,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.cyberlink.beautycircle.utility.doserver.DoNetworkBA;
+import com.cyberlink.beautycircle.utility.doserver.DoNetworkUser;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFutureTask;
 import com.pf.common.AppContext;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.utility.Log;
@@ -14,6 +18,8 @@ import com.pf.common.utility.Log;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+
+import io.reactivex.Single;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.model.MeetingInfo;
@@ -30,6 +36,7 @@ public final class VideoConsultationUtility {
     private static final String CALL_ACTIVITY = "welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.VideoConsultationActivity";
 
     private volatile boolean inSession;
+    private final BaCache baCache = new BaCache();
 
     private VideoConsultationUtility() {
     }
@@ -49,6 +56,36 @@ public final class VideoConsultationUtility {
 
     public void release() {
         inSession = false;
+    }
+
+    /** Asks the consultation server whether the user is a beauty advisor (refresh: not from its cache). */
+    public static ListenableFuture<DoNetworkBA.Result<DoNetworkBA.IsBAResult>> isBA(final long userId, final boolean refresh) {
+        ListenableFutureTask<DoNetworkBA.Result<DoNetworkBA.IsBAResult>> task =
+                ListenableFutureTask.create(() -> DoNetworkBA.isBA(userId, refresh).get());
+        android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        return task;
+    }
+
+    /** The signed-in user's advisor record as last learned. */
+    public static BaCache getBaCache() {
+        return INSTANCE.baCache;
+    }
+
+    public static void clearBaCache() {
+        INSTANCE.baCache.update(null, false);
+    }
+
+    /** The signed-in user's advisor record: the user, when an advisor. */
+    public static final class BaCache {
+        private volatile DoNetworkUser.User user;
+        private volatile boolean ba;
+
+        /** Keeps the user and whether it is an advisor; emits that flag. */
+        public Single<Boolean> update(DoNetworkUser.User user, boolean ba) {
+            this.user = user;
+            this.ba = ba;
+            return Single.just(ba);
+        }
     }
 
     /**

@@ -1821,7 +1821,7 @@ public final class SkuManager2 {
             boolean hasCreditIF = false;
             if (!CollectionUtils.isEmpty(videoConsultationSkuGuids)) {
                 DoNetworkBA.Result<DoNetworkBA.IsBAResult> result =
-                    (DoNetworkBA.Result) VideoConsultationUtility.checkIsBA(AccountManager.getUserInfo() != null ?
+                    (DoNetworkBA.Result) VideoConsultationUtility.isBA(AccountManager.getUserInfo() != null ?
                         AccountManager.getUserInfo().id :
                         -1L, false).get(5L, TimeUnit.SECONDS);
 

@@ -93,6 +93,16 @@ public class AdController {
    public void release() {
    }
 
+   public void setListener(AdListener2 listener) {
+   }
+
+   /**
+    * Always null, so a banner ad never counts as loaded.
+    */
+   public com.pfAD.NativeAd getBannerAd() {
+       return null;
+   }
+
    public View getAdView() {
        return null;
    }
