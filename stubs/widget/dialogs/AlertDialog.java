@@ -231,6 +231,11 @@ public class AlertDialog extends Dialog {
             return button(0, text(res), listener);
         }
 
+        /** A cancel button that only closes the dialog. */
+        public Builder setNegativeButton() {
+            return setNegativeButton(android.R.string.cancel, null);
+        }
+
         public Builder setNegativeButton(int res, DialogInterface.OnClickListener listener) {
             return button(1, text(res), listener);
         }

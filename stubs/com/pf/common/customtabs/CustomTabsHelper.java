@@ -15,6 +15,9 @@ public final class CustomTabsHelper {
         protected void onServiceDisconnected() {
         }
 
+        protected void bindCustomTabsService(SessionCallback callback) {
+        }
+
         protected void unbindCustomTabsService(SessionCallback callback) {
         }
     }

@@ -9,7 +9,6 @@ import android.net.NetworkInfo;
 
 import com.pf.common.AppContext;
 
-import java.io.IOException;
 
 public final class DeviceUtils2 {
     private DeviceUtils2() {
@@ -25,14 +24,17 @@ public final class DeviceUtils2 {
         return info != null && info.isConnected();
     }
 
-    /** Whether the error comes from the network rather than from the data. */
-    public static boolean isNetworkError(Throwable error) {
-        for (Throwable t = error; t != null; t = t.getCause()) {
-            if (t instanceof IOException) {
+    /** Whether a web view's error code (WebViewClient.ERROR_*) comes from the network rather than from the page. */
+    public static boolean isNetworkError(int errorCode) {
+        switch (errorCode) {
+            case android.webkit.WebViewClient.ERROR_HOST_LOOKUP:
+            case android.webkit.WebViewClient.ERROR_CONNECT:
+            case android.webkit.WebViewClient.ERROR_TIMEOUT:
+            case android.webkit.WebViewClient.ERROR_IO:
                 return true;
-            }
+            default:
+                return false;
         }
-        return false;
     }
 
     /** The web views use the default cache while the network is up. */

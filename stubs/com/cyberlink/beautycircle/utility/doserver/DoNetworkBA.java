@@ -36,6 +36,10 @@ public final class DoNetworkBA {
         public DoNetworkUser.User getUserInfo() {
             return userInfo;
         }
+
+        public String getDisplayName() {
+            return userInfo == null ? null : userInfo.getDisplayName();
+        }
     }
 
     public static CommunityRequest<Result<IsBAResult>> isBA(long userId, boolean refresh) {

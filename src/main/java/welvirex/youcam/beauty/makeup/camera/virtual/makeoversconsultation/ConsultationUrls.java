@@ -47,19 +47,19 @@ public final class ConsultationUrls {
 	static Completable downloadWebPages(final ConsultationModeUnit.ActionListener listener) {
 		ConsultationModeUnit.logConsultationEvent(TAG, "start download web page");
 		return io.reactivex.Observable.just(ConsultationModeUnit.getConsultationItem())
-				.flatMapIterable(new Function<ConsultationModeUnit.BrandSetting, Iterable>() {
+				.flatMapIterable(new Function<ConsultationModeUnit.BrandSetting, Iterable<PageDownloadTask>>() {
 					@Override
-					public Iterable apply(ConsultationModeUnit.BrandSetting item) throws Exception {
+					public Iterable<PageDownloadTask> apply(ConsultationModeUnit.BrandSetting item) throws Exception {
 						return createDownloaders(item);
-		}}).b(new Function<PageDownloadTask, CompletableSource>() {
+		}}).flatMapCompletable(new Function<PageDownloadTask, CompletableSource>() {
 					@Override
 					public CompletableSource apply(final PageDownloadTask task) throws Exception {
 						return downloadPage(listener, task);
 					}
 
 				}, true)
-				.a(downloadFailConsumer())
-				.f(downloadCompleteAction());
+				.doOnError(downloadFailConsumer())
+				.doFinally(downloadCompleteAction());
 	}
 
 	private static Iterable createDownloaders(ConsultationModeUnit.BrandSetting item) throws Exception {

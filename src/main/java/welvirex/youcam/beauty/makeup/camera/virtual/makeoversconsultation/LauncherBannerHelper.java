@@ -60,7 +60,7 @@ public final class LauncherBannerHelper {
     }
 
     /**
-     * Passes the banner request result to the subject. onReady only notifies the listener;
+     * Passes the banner request result to the subject. onBannerDownloaded only notifies the listener;
      * completion comes from onComplete.
      */
     private static final class BannerDownloadCallback implements LauncherBannerRequest.BannerCallback {
@@ -78,7 +78,7 @@ public final class LauncherBannerHelper {
         }
 
         @Override
-        public void onReady() {
+        public void onBannerDownloaded() {
             this.listener.onConfirm();
         }
 

@@ -20,13 +20,13 @@ public class BuiltInColorPreloader {
             }
 
             public void handleBuiltInColorResponse(BuiltInColorResponse response) {
-                BuiltInColors.setColors(response.getColors());
+                BuiltInColors.setColors(response.getColorCode());
             }
 
             public void onError(Throwable throwable) {
                 BuiltInColors.setColors("");
             }
         };
-        (new NetworkCacheRequests.CountryConfigRequest()).request().toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(builtInColorObserver);
+        (new NetworkCacheRequests.CountryConfigRequest()).request().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(builtInColorObserver);
     }
 }

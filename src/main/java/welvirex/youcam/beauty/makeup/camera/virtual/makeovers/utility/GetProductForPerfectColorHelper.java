@@ -36,7 +36,7 @@ public class GetProductForPerfectColorHelper {
                 Log.error("GetProductForPerfectColorHelper", "GetProductForPerfectColorHelper " + throwable);
             }
         };
-        (new NetworkCacheRequests.PerfectColorProductsRequest()).request().toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(perfectColorProductsObserver);
+        (new NetworkCacheRequests.PerfectColorProductsRequest()).request().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(perfectColorProductsObserver);
     }
 
     private void setProducts(List<String> products) {

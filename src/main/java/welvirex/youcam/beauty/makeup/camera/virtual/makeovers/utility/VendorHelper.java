@@ -26,7 +26,7 @@ public class VendorHelper {
      * Only returns the request; nothing is stored until a caller passes the result to setVendors.
      */
     public static io.reactivex.Single<VendorListResponse> fetchVendors() {
-        return (new NetworkCacheRequests.VendorListRequest()).request().toObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+        return (new NetworkCacheRequests.VendorListRequest()).request().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     public void setVendors(List<VendorItem> vendors) {

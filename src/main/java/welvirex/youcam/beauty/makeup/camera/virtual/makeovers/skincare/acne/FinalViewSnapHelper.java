@@ -156,7 +156,7 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
                 if (recyclerView == null) {
                     return;
                 }
-                outPoint = a(recyclerView.getLayoutManager(), view);
+                outPoint = calculateDistanceToFinalSnap(recyclerView.getLayoutManager(), view);
                 recyclerView.smoothScrollBy(outPoint[0], outPoint[1]);
             }
         });
