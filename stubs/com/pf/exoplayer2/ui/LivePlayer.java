@@ -60,7 +60,8 @@ public class LivePlayer {
         });
     }
 
-    public static LivePlayer create(Context context, ViewGroup frame, LivePlayerListener listener) {
+    /** live: a live stream rather than a video file; config: the live core's player settings (both unused by MediaPlayer). */
+    public static LivePlayer create(Context context, ViewGroup frame, LivePlayerListener listener, boolean live, Object config) {
         return new LivePlayer(frame, listener);
     }
 

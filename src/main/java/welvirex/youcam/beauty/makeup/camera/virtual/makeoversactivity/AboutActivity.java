@@ -93,7 +93,7 @@ public class AboutActivity extends BaseFragmentActivity {
         // Shown as "name (code)", e.g. "5.10 (123)".
         currentVersionBtn.setText(versionName + " (" + AppVersion.getVersionCode() + ")");
         // The latest-version row is only offered for the Google store build.
-        if (StoreProvider.CURRENT == StoreProvider.Google) {
+        if (StoreProvider.CURRENT == StoreProvider.GOOGLE) {
             showLatestVersion(versionName);
         }
         // Legal information

@@ -150,7 +150,7 @@ public final class UpgradeNoticeDialogUnit {
      */
     private static boolean shouldShowUpgrade() {
 
-        boolean isInvalid = StoreProvider.CURRENT != StoreProvider.Google ||
+        boolean isInvalid = StoreProvider.CURRENT != StoreProvider.GOOGLE ||
                 upgradeInfo == null ||
                 !upgradeInfo.isAvailable();
 

@@ -170,7 +170,7 @@ public class MoreMakeupAdapter extends ItemListAdapter<MoreMakeupAdapter.Categor
      */
     private void buildItems(Iterable<MakeupCategory> items) {
 
-        final List<ListItem> listItems = new ArrayList<>();
+        final List<CategoryItem> listItems = new ArrayList<>();
         // The premium header, premium row and free-template header appear only outside the China
         // store and when quick launch is off; otherwise the list holds categories alone.
         if (!StoreProvider.CURRENT.isChina() && !QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
@@ -189,12 +189,12 @@ public class MoreMakeupAdapter extends ItemListAdapter<MoreMakeupAdapter.Categor
             }
         }
 
-        replaceItems(listItems);
+        setItems(listItems);
     }
 
     @Override
-    public void onBindItem(ItemViewHolder holder, int position) {
-        super.onBindItem(holder, position);
+    public void onBindViewHolder(ItemViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         holder.bind(getItem(position));
         // The position tag lets click handlers find the row; it is rewritten on every bind because
         // holders are recycled.

@@ -286,7 +286,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
     private final View.OnClickListener deleteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            new AlertDialog.Builder(getHostActivity()).setDefaultStyle()
+            new AlertDialog.Builder(getActivity()).setDefaultStyle()
                     .setPositiveButton(R.string.action_delete, new DialogInterface.OnClickListener() {
                         @Override
                         @SuppressLint("CheckResult")
@@ -335,7 +335,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
                                     } else {
                                         //delete Remote
                                         if (!DeviceUtils2.isNetworkConnected(AppContext.getContext())) {
-                                            final AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity()).setDefaultStyle();
+                                            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setDefaultStyle();
                                             builder.setPositiveButton(R.string.dialog_Ok, null)
                                                     .setMessage(R.string.network_not_available).show();
                                             return;

@@ -58,7 +58,7 @@ public class BannerUtils {
      * Stores the current language and country and clears all saved banner results and histories.
      */
     static void saveCurrentLocale() {
-        BannerPreferences.setLanguage(Value.getLanguageCode());
+        BannerPreferences.setLanguage(Value.getLocale());
         BannerPreferences.setCountry(CountryPrefs.getCountryCode());
         BannerPreferences.clearAll();
     }
@@ -102,7 +102,7 @@ public class BannerUtils {
 
     static boolean isLocaleChanged() {
         String previousLanguage = BannerPreferences.getLanguage();
-        String currentLanguage = Value.getLanguageCode();
+        String currentLanguage = Value.getLocale();
         String previousCountry = BannerPreferences.getCountry();
         String currentCountry = CountryPrefs.getCountryCode();
 
@@ -120,7 +120,7 @@ public class BannerUtils {
         // A null or empty parse result becomes a fresh empty list, so callers never get null.
         ArrayList<BannerGroup.BannerItem> list = null;
         try {
-            list = gson.fromJson(json, new TypeToken<List<BannerGroup.BannerItem>>() {}.b());
+            list = gson.fromJson(json, new TypeToken<List<BannerGroup.BannerItem>>() {}.getType());
         } catch (Exception ignore) {
         }
         // Malformed JSON also lands here as an empty list, because the exception leaves the list
@@ -146,7 +146,7 @@ public class BannerUtils {
         try {
             // Gson returns null for empty input, so an empty string yields null rather than an
             // empty map.
-            map = gson.fromJson(json, new TypeToken<Map<String, List<BannerGroup.BannerItem>>>() {}.b());
+            map = gson.fromJson(json, new TypeToken<Map<String, List<BannerGroup.BannerItem>>>() {}.getType());
         } catch (Exception e) {
           // On malformed JSON this is an immutable empty map, so callers must not add to it.
           map = Collections.emptyMap();

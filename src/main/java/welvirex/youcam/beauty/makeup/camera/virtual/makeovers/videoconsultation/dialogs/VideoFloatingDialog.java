@@ -229,8 +229,8 @@ public final class VideoFloatingDialog extends BaseDialog {
     private void loadCover(String url) {
         GlideImageLoader.with(activity)
                 .load(url)
-                .a(DiskCacheStrategy.ALL)
-                .a(new CustomViewTarget<ImageView, Drawable>(introPreview) {
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(new CustomViewTarget<ImageView, Drawable>(introPreview) {
                     @Override
                     public void onLoadFailed(Drawable errorDrawable) {
                         videoFrame.setVisibility(View.VISIBLE);
