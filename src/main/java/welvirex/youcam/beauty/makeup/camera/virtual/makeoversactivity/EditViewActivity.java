@@ -413,8 +413,8 @@ public class EditViewActivity extends ActivityBase {
         public void onShow() {
         }
 
-        /** The photo as edited, which a toolbar redraws after a change of its own. */
-        public PanZoomViewer getPreview() {
+        /** The photo as edited, which a panel or toolbar redraws after a change of its own. */
+        public ImageViewer getImageViewer() {
             return getEditViewActivity().getPanZoomViewer();
         }
 

@@ -199,7 +199,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                             }
 
                             Bundle arg0 = new Bundle();
-                            arg0.putString("BUNDLE_KEY_TITLE", ShareDialog.Options.Titles.DEFAULT);
+                            arg0.putString("BUNDLE_KEY_TITLE", ShareDialog.TitleType.DEFAULT.title);
                             arg0.putParcelable("BUNDLE_KEY_URI", imageUri);
                             final ShareDialog shareDialog = new ShareDialog();
                             shareDialog.setArguments(arg0);

@@ -153,7 +153,7 @@ public class WatermarkToolbar extends EditViewActivity.EditViewHost {
         }
 
         private void refreshPreview() {
-            this.host.getPreview().refresh();
+            this.host.getImageViewer().refresh();
         }
     }
 
