@@ -1255,7 +1255,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
         final boolean isExpandedGroup = group.isExpanded();
 
         // The busy session opened here is closed in onAnimationsFinished.
-        final BusySession busySession = getEditViewActivity() == null ? BusySession.NONE : getEditViewActivity().showDefaultBusy();
+        final BusySession busySession = getEditViewActivity() == null ? BusySession.EMPTY : getEditViewActivity().showDefaultBusy();
         Runnable onItemClicked = new Runnable() {
             @Override
             public void run() {

@@ -2018,7 +2018,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
      */
     public static class CollectionItem
             extends LooksImageAdapter.LookItem
-            implements IExpandable<LookViewHolder, LooksImageAdapter.LookItem> {
+            implements IExpandable {
         private final List<LooksImageAdapter.LookItem> subItems = new ArrayList<>();
         private final IAPWebStoreHelper.Payload payload;
         private boolean expanded;

@@ -40,6 +40,11 @@ public class MakeupItemMetadata {
         }
     }
 
+    /** From the JSON text, as a look keeps it (YMKPrimitiveData.Look.getRawMetadata). */
+    public MakeupItemMetadata(String json) throws JSONException, ParseException {
+        this(new JSONObject(json));
+    }
+
     public JSONObject getRawMetadata() {
         return json;
     }
