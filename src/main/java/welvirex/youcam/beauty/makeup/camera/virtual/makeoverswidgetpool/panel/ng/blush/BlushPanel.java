@@ -801,7 +801,7 @@ public final class BlushPanel extends EditingSessionPanel {
         selectPaletteBy(skuController);
         saveIntensity(intensitySeekBar.getProgress());
         // Custom colors from the picker take priority over the palette's colors.
-        if (colorPickerUnit.hasCustomColors()) {
+        if (colorPickerUnit.isEnabled()) {
             applyColorSample((YMKPrimitiveData.Color) colorPickerUnit.getColors().get(0));
         } else {
             applyDataEditItem(getEditItemCopy());

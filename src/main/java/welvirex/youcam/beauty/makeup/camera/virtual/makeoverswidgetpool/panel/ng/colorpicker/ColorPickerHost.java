@@ -52,6 +52,11 @@ public interface ColorPickerHost {
         return Completable.complete();
     }
 
+    /** The user picked another pattern (lipstick type) in the picker. */
+    default Completable applyPattern(ColorPickerAdjuster.Pattern2 pattern) {
+        return Completable.complete();
+    }
+
     default Completable uploadSkuSet() {
         return Completable.complete();
     }

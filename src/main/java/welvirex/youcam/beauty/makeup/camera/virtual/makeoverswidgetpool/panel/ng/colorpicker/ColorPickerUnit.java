@@ -527,7 +527,7 @@ public abstract class ColorPickerUnit
      * @param index
      *          The index.
      */
-    public abstract void setColorIndex(int index);
+    public abstract void setSelectedIndex(int index);
 
     /**
      * Set the eyebrow values.
@@ -559,7 +559,7 @@ public abstract class ColorPickerUnit
      * @param skuId
      *          The SKU Id.
      */
-    public abstract void setSkuId(String skuId);
+    public abstract void setSkuGuid(String skuId);
 
     /**
      * Set the patterns of the adjuster.
@@ -575,7 +575,7 @@ public abstract class ColorPickerUnit
      * @param paletteInfo
      *          The palette information.
      */
-    public abstract void setPalette(PanelDataSource.PanelDataState.PaletteInfo paletteInfo);
+    public abstract void setPaletteInfo(PanelDataSource.PanelDataState.PaletteInfo paletteInfo);
 
     /**
      * Set the data editor.
@@ -593,6 +593,9 @@ public abstract class ColorPickerUnit
      */
     public abstract void setEnabled(boolean enabled);
 
+    /** Whether the picker holds the panel's colours (enabled by {@link #setEnabled(boolean)}). */
+    public abstract boolean isEnabled();
+
     /**
      * Set the seek bars which are flagged while the picker is shown.
      *
@@ -605,7 +608,7 @@ public abstract class ColorPickerUnit
      * Get the selected color index.
      *
      */
-    public abstract int getColorIndex();
+    public abstract int getSelectedIndex();
 
     /**
      * Set the visibility of the camera button.
@@ -736,7 +739,7 @@ public abstract class ColorPickerUnit
             resetButton = pickerView.findViewById(R.id.picker_reset_btn);
             photoButton = pickerView.findViewById(R.id.picker_photo_btn);
             adjuster = new ColorPickerAdjuster(activity);
-            adjuster.setColorListener(new ColorPickerAdjuster.ColorChangeListener()
+            adjuster.setIntensityListener(new ColorPickerAdjuster.ColorChangeListener()
             {
                 @Override
                 public void onColorChanged(double r, double g, double b, double intensity)
@@ -842,7 +845,7 @@ public abstract class ColorPickerUnit
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
                             // Release the busy session when the task ends.
-                            .f(busySession::close)
+                            .doFinally(busySession::close)
                             .subscribe(
                                     this::onPatternApplied,
                                     ColorPickerImpl::logPatternError
@@ -1177,7 +1180,13 @@ public abstract class ColorPickerUnit
         }
 
         @Override
-        public void setSkuId(String skuId)
+        public boolean isEnabled()
+        {
+            return newEditButton != null ? newEditButton.isEnabled() : editButton != null && editButton.isEnabled();
+        }
+
+        @Override
+        public void setSkuGuid(String skuId)
         {
             // The id is stored even when the buttons get hidden, because export and the tracker
             // read it from the target.
@@ -1267,7 +1276,7 @@ public abstract class ColorPickerUnit
         }
 
         @Override
-        public void setColorIndex(int index)
+        public void setSelectedIndex(int index)
         {
             if (!hasExtraSkuIds())
             {
@@ -1276,7 +1285,7 @@ public abstract class ColorPickerUnit
         }
 
         @Override
-        public int getColorIndex()
+        public int getSelectedIndex()
         {
             return paletteState.getIndex();
         }
@@ -1350,9 +1359,9 @@ public abstract class ColorPickerUnit
         }
 
         @Override
-        public void setPalette(PanelDataSource.PanelDataState.PaletteInfo paletteInfo)
+        public void setPaletteInfo(PanelDataSource.PanelDataState.PaletteInfo paletteInfo)
         {
-            adjuster.setPalette(paletteInfo);
+            adjuster.setPaletteInfo(paletteInfo);
         }
 
         @Override
@@ -1467,7 +1476,7 @@ public abstract class ColorPickerUnit
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     // Release the busy session when the task ends.
-                    .f(busySession::close)
+                    .doFinally(busySession::close)
                     .subscribe(
                             new AlertDialog.Builder(Objects.requireNonNull(fragment.getActivity()))
                                     .setTitle(R.string.brand_sku_color_picker_upload_successfully)
@@ -1581,7 +1590,7 @@ public abstract class ColorPickerUnit
         }
 
         @Override
-        public void setColorIndex(int index)
+        public void setSelectedIndex(int index)
         {
         }
 
@@ -1596,7 +1605,7 @@ public abstract class ColorPickerUnit
         }
 
         @Override
-        public void setSkuId(String skuId)
+        public void setSkuGuid(String skuId)
         {
         }
 
@@ -1606,7 +1615,7 @@ public abstract class ColorPickerUnit
         }
 
         @Override
-        public void setPalette(PanelDataSource.PanelDataState.PaletteInfo paletteInfo)
+        public void setPaletteInfo(PanelDataSource.PanelDataState.PaletteInfo paletteInfo)
         {
         }
 
@@ -1621,7 +1630,13 @@ public abstract class ColorPickerUnit
         }
 
         @Override
-        public int getColorIndex()
+        public boolean isEnabled()
+        {
+            return false;
+        }
+
+        @Override
+        public int getSelectedIndex()
         {
             return 0;
         }

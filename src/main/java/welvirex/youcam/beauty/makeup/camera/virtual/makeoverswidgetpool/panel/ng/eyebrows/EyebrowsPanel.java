@@ -313,8 +313,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
             @Override
             public Completable applyBrowValues(int archProgress, int thicknessProgress, int shapeProgress, int leftRight, int topBottom) {
                 EyebrowsPanel.this.shapeSeekBar.setProgress(shapeProgress);
-                EyebrowsPanel.this.archSeekBar.setProgress(archProgress);
-                EyebrowsPanel.this.thicknessSeekBar.setProgress(thicknessProgress);
+                EyebrowsPanel.this.archSeekBar.setProgressValue(archProgress);
+                EyebrowsPanel.this.thicknessSeekBar.setProgressValue(thicknessProgress);
                 // The picker reports slider progress. The stored offsets are converted from it
                 // with UuidResponse.fromProgress.
                 EyebrowsPanel.this.leftRightEyebrow = UuidResponse.fromProgress(leftRight);
@@ -444,7 +444,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 if (backupSetting != null) {
                     // During compare the picker shows the backed-up 3D values. onCompareEnd puts
                     // back the values from the current edit state.
-                    EyebrowsPanel.this.colorPicker.set3dValues(
+                    EyebrowsPanel.this.colorPicker.setBrowValues(
                             UuidResponse.toProgress(backupSetting.getArch()),
                             UuidResponse.toProgress(backupSetting.getThickness()),
                             backupSetting.get3dShape(),
@@ -458,7 +458,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             public void onCompareEnd() {
                 DataEditCenter.MakeupSetting state = EyebrowsPanel.this.getEditState().getSetting();
                 if (state != null) {
-                    EyebrowsPanel.this.colorPicker.set3dValues(
+                    EyebrowsPanel.this.colorPicker.setBrowValues(
                             UuidResponse.toProgress(state.getArch()),
                             UuidResponse.toProgress(state.getThickness()),
                             state.get3dShape(),
@@ -550,7 +550,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 }
             }
         });
-        colorPicker.bindSeekBars(shapeSeekBar, colorSeekBar);
+        colorPicker.setSeekBars(shapeSeekBar, colorSeekBar);
         if (getEditState().getSetting() != null) {
             syncColorPicker(getEditState().getSetting());
         }
@@ -560,10 +560,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // An empty color list disables the picker's colors and leaves its 3D state untouched.
         if (!CollectionUtils.isEmpty(state.getColors())) {
             colorPicker.setColors(state.getColors());
-            colorPicker.setColorsAvailable(true);
+            colorPicker.setEnabled(true);
             update3dBrowPicker();
         } else {
-            colorPicker.setColorsAvailable(false);
+            colorPicker.setEnabled(false);
         }
     }
 
@@ -571,12 +571,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // The picker switches to 3D mode only for 3D-enabled patterns. Only then does it receive
         // the slider values and the stored brow offsets.
         boolean use3D = ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData()).getEyebrow3d().isEnabled();
-        colorPicker.set3dMode(use3D);
+        colorPicker.setBrowVisible(use3D);
         if (use3D) {
             int archProgress = archSeekBar.getProgress();
             int thicknessProgress = thicknessSeekBar.getProgress();
             int shapeProgress = shapeSeekBar.getProgress();
-            colorPicker.set3dValues(archProgress, thicknessProgress, shapeProgress,
+            colorPicker.setBrowValues(archProgress, thicknessProgress, shapeProgress,
                     UuidResponse.toProgress(leftRightEyebrow),
                     UuidResponse.toProgress(topBottomEyebrow));
         }
@@ -622,11 +622,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     .setShapeIntensity((backSetting != null ? backSetting.getShapeIntensity() : defaultShapeIntensity(false, isOriginalPattern())))
                     .build();
             colorSeekBar.setProgress(patternIndices.getColorIntensity());
-            shapeSeekBar.setProgress(patternIndices.getShapeIntensity());
+            shapeSeekBar.setProgressValue(patternIndices.getShapeIntensity());
             restoreSeekBarCompletable = Completable.complete();
         } else if (backSetting != null) {
             // A stored color intensity of -1.0 means unset and is replaced by the 3D default.
-            colorSeekBar.setProgress(backSetting.getColorIntensity() != -1.0F ? (int) backSetting.getColorIntensity() : defaultColorIntensity(true, isOriginalPattern()));
+            colorSeekBar.setProgressValue(backSetting.getColorIntensity() != -1.0F ? (int) backSetting.getColorIntensity() : defaultColorIntensity(true, isOriginalPattern()));
             applyStateValues(backSetting.get3dShape(),
                     backSetting.getArch(),
                     backSetting.getThickness(),
@@ -1165,10 +1165,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // thickness, the two positions and the two brow offsets use -1000. Anything stored with
         // those sentinels must go through this method before it reaches a slider.
         shapeSeekBar.setProgress(shape == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity() : shape);
-        archSeekBar.setProgress(UuidResponse.toProgress(arch == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultArch() : arch));
-        thicknessSeekBar.setProgress(UuidResponse.toProgress(thickness == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickness() : thickness));
-        leftRightSeekBar.setProgress(UuidResponse.toProgress(leftRight == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultLeftRight() : leftRight));
-        topBottomSeekBar.setProgress(UuidResponse.toProgress(topBottom == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultTopBottom() : topBottom));
+        archSeekBar.setProgressValue(UuidResponse.toProgress(arch == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultArch() : arch));
+        thicknessSeekBar.setProgressValue(UuidResponse.toProgress(thickness == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickness() : thickness));
+        leftRightSeekBar.setProgressValue(UuidResponse.toProgress(leftRight == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultLeftRight() : leftRight));
+        topBottomSeekBar.setProgressValue(UuidResponse.toProgress(topBottom == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultTopBottom() : topBottom));
         this.eyebrowMode = eyebrowMode;
         this.eyebrowColorLocked = colorLocked;
         this.eyebrowPatternLocked = patternLocked;
@@ -1355,7 +1355,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 .setShapeIntensity(defaultShapeIntensity(restoreColorSeekBar, isOriginalPattern()))
                 .build();
         colorSeekBar.setProgress(patternIndices.getColorIntensity());
-        shapeSeekBar.setProgress(patternIndices.getShapeIntensity());
+        shapeSeekBar.setProgressValue(patternIndices.getShapeIntensity());
 
         if (scrollToDefault) {
             initPaletteAdapter(skuUnit.getPalettes());
@@ -1447,7 +1447,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         applySkuUnit(skuUnit);
         // Custom picker colors override the palette colors. Without them the picker is resynced
         // from the edit state.
-        if (colorPicker.hasCustomColors()) {
+        if (colorPicker.isEnabled()) {
             Stylist.getInstance().setColors(colorPicker.getColors());
         } else {
             syncColorPicker(getEditState().getSetting());
@@ -1579,7 +1579,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         colorSeekBar.setProgress(indices.getColorIntensity());
         Completable completable;
         if (!use3D) {
-            shapeSeekBar.setProgress(indices.getShapeIntensity());
+            shapeSeekBar.setProgressValue(indices.getShapeIntensity());
             completable = Completable.complete();
         } else if (dataEditSetting != null) {
             applyStateValues(dataEditSetting.get3dShape(),
@@ -1703,14 +1703,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
         }
 
         if (!use3D) {
-            colorSeekBar.setProgress(indices.getColorIntensity());
-            shapeSeekBar.setProgress(indices.getShapeIntensity());
+            colorSeekBar.setProgressValue(indices.getColorIntensity());
+            shapeSeekBar.setProgressValue(indices.getShapeIntensity());
             return Completable.complete();
         } else {
             // In 3D mode the color slider is reset here only for perfect SKUs asked to restore.
             // Otherwise restore3dBrowValues sets it from the database.
             if (isPerfectMode() && shouldRestoreColorSeekBar) {
-                colorSeekBar.setProgress(indices.getColorIntensity());
+                colorSeekBar.setProgressValue(indices.getColorIntensity());
             }
             return restore3dBrowValues(shouldRestoreColorSeekBar);
         }

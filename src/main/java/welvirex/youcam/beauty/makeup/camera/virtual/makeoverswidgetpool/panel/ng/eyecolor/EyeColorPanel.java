@@ -143,7 +143,7 @@ public final class EyeColorPanel
         int pattern = (int) editSession.getPatternSize();
 
         patternSeekBar.setProgress(pattern);
-        colorSeekBar.setProgress(color);
+        colorSeekBar.setProgressValue(color);
     }
 
     @Override public View onCreateView(final LayoutInflater inflater,
@@ -597,7 +597,7 @@ public final class EyeColorPanel
         final int step = skuUnit2.isBuiltin() ? (int) getEditSession().getPatternSize() : 0;
         final SkuUnit2.PatternIndices skip = new SkuUnit2.PatternIndices.Builder().setShapeIntensity(step).build();
         final int value = skuUnit2.adjustIndices(skip).getShapeIntensity();
-        patternSeekBar.setProgress(value);
+        patternSeekBar.setProgressValue(value);
     }
 
     /**
@@ -750,7 +750,7 @@ public final class EyeColorPanel
 
         // A picked custom color wins: its list and the first color's intensity overwrite the
         // session.
-        if (colorPickerHandler.isColorPicked()) {
+        if (colorPickerHandler.isEnabled()) {
             final DataEditCenter.EditSession session = getEditSession();
             session.setColors(colorPickerHandler.getColors());
             // Assumes the picker returns at least one color.
@@ -961,7 +961,7 @@ public final class EyeColorPanel
             }
         });
 
-        colorPickerHandler.bindSeekBars(colorSeekBar, patternSeekBar);
+        colorPickerHandler.setSeekBars(colorSeekBar, patternSeekBar);
 
         // If a session already exists, its colors are applied to the picker.
         if (getDataEditCenter().getSession() != null) {
@@ -981,9 +981,9 @@ public final class EyeColorPanel
             }
             // Any non-empty color list switches the panel into picked-color mode.
             colorPickerHandler.setColors(session.getColors());
-            colorPickerHandler.setColorPicked(true);
+            colorPickerHandler.setEnabled(true);
         } else {
-            colorPickerHandler.setColorPicked(false);
+            colorPickerHandler.setEnabled(false);
         }
     }
 }

@@ -543,9 +543,9 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
     public void updateColorPickerState(MakeupEditCenter.Entry editCenterData) {
         if (editCenterData.getSku() != SkuManager2.NONE) {
             colorPicker.setColors(editCenterData.getColors());
-            colorPicker.setVisible(true);
+            colorPicker.setEnabled(true);
         } else {
-            colorPicker.setVisible(false);
+            colorPicker.setEnabled(false);
         }
     }
 
@@ -961,7 +961,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                         // picker colours override the loaded colours, with the first colour's
                         // intensity.
                         setStatusGuids(palette.getGuid(), pattern.getGuid());
-                        if (colorPicker.isVisible()) {
+                        if (colorPicker.isEnabled()) {
                             Stylist stylist = Stylist.getInstance();
                             stylist.setColors(colorPicker.getColors());
                             List<Integer> colors = new ArrayList<>();

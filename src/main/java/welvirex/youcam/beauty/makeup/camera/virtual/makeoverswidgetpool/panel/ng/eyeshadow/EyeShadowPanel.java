@@ -164,7 +164,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
     {
         // init color picker
         colorPicker = ColorPickerUnit.create(this, colorHost);
-        colorPicker.setSeekBarUnits(new SeekBarUnit[]{controller.getIntensitySeekBar()});
+        colorPicker.setSeekBars(new SeekBarUnit[]{controller.getIntensitySeekBar()});
         applyEditData(editData());
     }
 
@@ -173,11 +173,11 @@ public final class EyeShadowPanel extends EditingSessionPanel
         if (!CollectionUtils.isEmpty(editData.getColors()))
         {
             colorPicker.setColors(editData.getColors());
-            colorPicker.setPickerEnabled(true);
+            colorPicker.setEnabled(true);
         }
         else
         {
-            colorPicker.setPickerEnabled(false);
+            colorPicker.setEnabled(false);
         }
     }
 

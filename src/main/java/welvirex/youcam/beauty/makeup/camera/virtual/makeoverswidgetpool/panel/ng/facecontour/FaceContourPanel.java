@@ -1078,13 +1078,13 @@ public class FaceContourPanel extends EditingSessionPanel
     {
         if (CollectionUtils.isEmpty(colors) == false && selectedHolder().getSkuMetadata() != SkuManager2.NO_SKU_METADATA) {
             colorPicker.setColors(colors);
-            colorPicker.setVisible(true);
+            colorPicker.setEnabled(true);
             if (colorPicker.getSelectedIndex() >= colors.size()) {
                 colorPicker.setSelectedIndex(0);
             }
         }
         else {
-            colorPicker.setVisible(false);
+            colorPicker.setEnabled(false);
         }
     }
 

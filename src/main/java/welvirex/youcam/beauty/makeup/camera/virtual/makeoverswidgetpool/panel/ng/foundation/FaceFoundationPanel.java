@@ -240,9 +240,9 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         // item uses NO_SKU_METADATA and turns them off.
         if (!CollectionUtils.isEmpty((Collection) item.getColors()) && item.getSkuMetadata() != SkuManager2.NO_SKU_METADATA) {
             this.colorPickerUnit.setColors(item.getColors());
-            this.colorPickerUnit.setCustomColorEnabled(true);
+            this.colorPickerUnit.setEnabled(true);
         } else {
-            this.colorPickerUnit.setCustomColorEnabled(false);
+            this.colorPickerUnit.setEnabled(false);
         }
 
     }
@@ -526,7 +526,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         this.showFromTaskResult(this.skuUnit);
         // Custom colors take priority over the palette color; only the first picker color is
         // applied.
-        if (this.colorPickerUnit.isCustomColorEnabled()) {
+        if (this.colorPickerUnit.isEnabled()) {
             YMKPrimitiveData.Color customColor = new YMKPrimitiveData.Color((YMKPrimitiveData.Color) this.colorPickerUnit.getColors().get(0));
             customColor.setIntensity(((YMKPrimitiveData.Color) this.colorPickerUnit.getColors().get(0)).getIntensity());
             this.applyPalette(palette, customColor, keepMode);

@@ -553,7 +553,7 @@ public class HairDyePanel extends EditingSessionPanel {
             }
         };
         colorPickerUnit = ColorPickerUnit.create(this, colorPickerHostCallbacks);
-        colorPickerUnit.bindSeekBars(shineSeekBar, colorSeekBar);
+        colorPickerUnit.setSeekBars(shineSeekBar, colorSeekBar);
     }
 
     /**
@@ -605,7 +605,7 @@ public class HairDyePanel extends EditingSessionPanel {
         if (isSkuSetMode()) {
             if (skuSetPending) {
                 refreshSkuSetPattern();
-                colorPickerUnit.setEditCenter(getEditCenter());
+                colorPickerUnit.setDataEditor(getEditCenter());
                 skuSetPending = false;
             }
             colorPickerUnit.setEnabled(!CollectionUtils.isEmpty((Collection) editData.getColorReferenceGuids()));
@@ -720,7 +720,7 @@ public class HairDyePanel extends EditingSessionPanel {
      * and templates without a guid go through the palette lists; the others load sku sets.
      */
     private CompletableSource applyTemplate(final TemplateItem templateItem, Boolean forceRefresh) throws Exception {
-        colorPickerUnit.setPaletteGuid(isSkuSetMode()
+        colorPickerUnit.setSkuGuid(isSkuSetMode()
                 ? skuUnit.getPaletteProvider().getSelectedHolder().getSkuSet().getGuid()
                 : skuUnit.getSku().getGuid());
         initPaletteGrid();
@@ -976,7 +976,7 @@ public class HairDyePanel extends EditingSessionPanel {
                         updateSkuState(skuUnit);
                         resetSeekBarsIfBuiltin(skuUnit);
                         refreshSkuState();
-                        colorPickerUnit.setPaletteGuid(isSkuSetMode()
+                        colorPickerUnit.setSkuGuid(isSkuSetMode()
                                 ? panel.skuUnit.getPaletteProvider().getSelectedHolder().getSkuSet().getGuid()
                                 : metadata.getGuid());
                         skuUnit.refreshItemViews();
@@ -1153,7 +1153,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
         updateManualButtonVisibility();
         skuSetPending = true;
-        colorPickerUnit.setPaletteGuid(skuUnit.getPaletteProvider().getSelectedHolder().getSkuSet().getGuid());
+        colorPickerUnit.setSkuGuid(skuUnit.getPaletteProvider().getSelectedHolder().getSkuSet().getGuid());
     }
 
     /**
@@ -1604,7 +1604,7 @@ public class HairDyePanel extends EditingSessionPanel {
             stylist.setHairDyeColors(items);
             stylist.setShineIntensity((float) shine);
             stylist.setColorIntensities(colors);
-            if (colorPickerUnit.isCustomized()) {
+            if (colorPickerUnit.isEnabled()) {
                 stylist.setHairDyeColors(colorPickerUnit.getColors());
                 colors.clear();
                 colors.add(((YMKPrimitiveData.Color) colorPickerUnit.getColors().get(0)).getIntensity());

@@ -356,7 +356,7 @@ public class LipstickPanel extends EditingSessionPanel {
             }
 
             @Override
-            public io.reactivex.Completable onLipstickTypeSelected(ColorPickerAdjuster.TypeItem typeItem) {
+            public io.reactivex.Completable applyPattern(ColorPickerAdjuster.Pattern2 typeItem) {
                 return applyColorKey(typeItem.key);
             }
 
@@ -422,7 +422,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 }
             }
         });
-        colorPickerUnit.setSeekBarUnits(new SeekBarUnit[]{seekBarUnit});
+        colorPickerUnit.setSeekBars(new SeekBarUnit[]{seekBarUnit});
         setupColorPickerButton();
     }
 
@@ -450,7 +450,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void setLipstickTypes(DataEditCenter.DataEditItem item) {
-        List<ColorPickerAdjuster.TypeItem> typeItems = new LinkedList<>();
+        List<ColorPickerAdjuster.Pattern2> typeItems = new LinkedList<>();
         YMKPrimitiveData.LipstickType[] lipstickTypes = YMKPrimitiveData.LipstickType.values();
         int initialIndex = -1;
         for (YMKPrimitiveData.LipstickType type : lipstickTypes) {
@@ -460,7 +460,7 @@ public class LipstickPanel extends EditingSessionPanel {
                     // position in typeItems.
                     initialIndex = typeItems.size();
                 }
-                typeItems.add(new ColorPickerAdjuster.TypeItem(type.getName(), type.getTypeKey(), type.hasShineControl(),
+                typeItems.add(new ColorPickerAdjuster.Pattern2(type.getName(), type.getTypeKey(), type.hasShineControl(),
                         type.hasGlossControl(), type.hasTextureControl()));
             }
         }
@@ -468,9 +468,9 @@ public class LipstickPanel extends EditingSessionPanel {
         // adjuster always has a valid index.
         if (initialIndex == -1) {
             initialIndex = typeItems.size();
-            typeItems.add(new ColorPickerAdjuster.TypeItem("undefined", "undefined", false, false, false));
+            typeItems.add(new ColorPickerAdjuster.Pattern2("undefined", "undefined", false, false, false));
         }
-        colorPickerUnit.setLipstickTypes(typeItems, initialIndex);
+        colorPickerUnit.setPatterns(typeItems, initialIndex);
     }
 
     private PanelDataSource.PanelDataState.PaletteInfo setupQuickLaunch() {
@@ -485,9 +485,9 @@ public class LipstickPanel extends EditingSessionPanel {
                 colorSwatch.setIntensity(defaultIntensity);
             }
             colorPickerUnit.setColors(colors);
-            colorPickerUnit.setButtonEnabled(true);
+            colorPickerUnit.setEnabled(true);
         } else {
-            colorPickerUnit.setButtonEnabled(false);
+            colorPickerUnit.setEnabled(false);
         }
     }
 
@@ -637,7 +637,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
     private void updatePreview(boolean force, boolean useSavedState) {
         setStylistIntensity(seekBarUnit.getProgressValue());
-        if (colorPickerUnit.isColorPicked()) {
+        if (colorPickerUnit.isEnabled()) {
             Stylist.getInstance().setColors(colorPickerUnit.getColors());
             // A picked custom color overrides the seek bar value with the first swatch's
             // intensity.
