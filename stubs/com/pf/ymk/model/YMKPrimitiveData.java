@@ -183,6 +183,11 @@ public final class YMKPrimitiveData {
         public enum Style {
             NONE, OMBRE, UPPER_LOWER;
 
+            /** One colour all over: no gradient between the palette's colours. */
+            public boolean isSolid() {
+                return this == NONE;
+            }
+
             public static Style fromName(String name) {
                 for (Style s : values()) {
                     if (s.name().equalsIgnoreCase(name)) {

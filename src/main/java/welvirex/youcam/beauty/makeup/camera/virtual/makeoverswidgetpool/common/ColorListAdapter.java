@@ -380,7 +380,7 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
             }
             else {
                 YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(palette.getGuid());
-                if (style == null || style.getStyleType().isSolid()) {
+                if (style == null || style.getStyle().isSolid()) {
                     setGradientVisible(false);
                 }
                 else {

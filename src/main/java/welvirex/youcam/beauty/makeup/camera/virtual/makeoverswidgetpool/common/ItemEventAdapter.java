@@ -138,9 +138,16 @@ public abstract class ItemEventAdapter<VH extends ItemEventAdapter.BaseViewHolde
         ItemEventAdapter<?> adapter;
 
         public BaseViewHolder(View itemView) {
+            this(itemView, true);
+        }
+
+        /** A row made with {@code clickable} false takes no clicks (an information row). */
+        public BaseViewHolder(View itemView, boolean clickable) {
             super(itemView);
-            itemView.setOnClickListener(wrapClickListener(v -> onItemClick()));
-            itemView.setOnLongClickListener(v -> onItemLongClick());
+            if (clickable) {
+                itemView.setOnClickListener(wrapClickListener(v -> onItemClick()));
+                itemView.setOnLongClickListener(v -> onItemLongClick());
+            }
         }
 
         public final int getItemPosition() {

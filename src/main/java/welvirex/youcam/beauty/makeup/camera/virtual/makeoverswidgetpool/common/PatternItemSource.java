@@ -116,9 +116,13 @@ public abstract class PatternItemSource<ITEM extends PatternItemSource.PatternIt
         public void bind(SkuUnit2.Pattern2 pattern) {
             final YMKPrimitiveData.Pattern data = pattern.getData();
             setThumbnail(data == null ? "" : data.getThumbnailPath());
+            setPatternName(pattern.getName());
+        }
+
+        public void setPatternName(String patternName) {
             final TextView name = findView(R.id.pattern_item_name);
             if (name != null) {
-                name.setText(pattern.getName());
+                name.setText(patternName);
             }
         }
 

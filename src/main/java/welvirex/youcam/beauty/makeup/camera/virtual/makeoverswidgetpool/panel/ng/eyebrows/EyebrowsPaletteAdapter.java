@@ -20,7 +20,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.I
 class EyebrowsPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.ColorItem, ColorListAdapter.ColorViewHolder> {
     EyebrowsPaletteAdapter(Activity activity, List<SkuUnit2.Palette> palettes) {
         super(activity, Arrays.asList(ViewType.values()));
-        setPalettes(palettes);
+        setItems(palettes);
     }
 
     /**
@@ -30,9 +30,9 @@ class EyebrowsPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
     @Override
     public int getItemViewType(int position) {
         ViewType viewType;
-        // When setSerialNumberVisibility returns true for a position, it gets the NONE layout
+        // The default (none) position, it gets the NONE layout
         // instead of a color swatch.
-        if (setSerialNumberVisibility(position)) {
+        if (isDefaultPosition(position)) {
             viewType = ViewType.NONE;
         } else {
             viewType = ViewType.COLOR;
@@ -41,7 +41,7 @@ class EyebrowsPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
     }
 
     @Override
-    public ColorListAdapter.ColorItem getItemColors(SkuUnit2.Palette palette) {
+    public ColorListAdapter.ColorItem bindItem(SkuUnit2.Palette palette) {
         return new ColorListAdapter.ColorItem(palette);
     }
 

@@ -348,7 +348,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             @Override
             public Completable onApply() {
-                SkuUnit2.Palette palette = ((ColorListAdapter.Item) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette();
+                SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette();
                 ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getGuid());
                 return applyPickedColors();
             }
@@ -370,7 +370,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     Log.error("EyebrowsPanel", "[onReset] resetSetting is null");
                     return;
                 }
-                SkuUnit2.Palette palette = ((ColorListAdapter.Item) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette();
+                SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette();
                 SkuUnit2.Pattern2 pattern = ((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getSelectedItem()).getPattern();
                 List<YMKPrimitiveData.Color> colors = state.getColors();
                 BusySession busySession = EyebrowsPanel.this.startBusySession();
@@ -423,7 +423,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             @Override
             public void onOpenCamera() {
-                YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.Item) EyebrowsPanel.this.paletteAdapter.getSelectedItem())
+                YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem())
                         .getPalette().getData();
                 YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getSelectedItem())
                         .getPattern().getData();
@@ -473,13 +473,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 EyebrowsPanel.this.colorSeekBar.setProgress(((YMKPrimitiveData.Color) EyebrowsPanel.this.colorPicker.getColors()
                         .get(EyebrowsPanel.this.colorPicker.getSelectedIndex())).getIntensity());
                 if (EyebrowsPanel.this.paletteAdapter.isSelectionValid()) {
-                    ((ColorListAdapter.Item) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).setColors(EyebrowsPanel.this.colorPicker.getColors());
+                    ((ColorListAdapter.ColorItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).setColors(EyebrowsPanel.this.colorPicker.getColors());
                     EyebrowsPanel.this.paletteAdapter.updateItem(EyebrowsPanel.this.paletteAdapter.getSelectedPosition());
                 }
 
                 EyebrowsPanel.this.persistMakeupState();
                 return PanelDataCenter.saveColors(
-                        (YMKPrimitiveData.ColorSample) ((ColorListAdapter.Item) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData(),
+                        (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData(),
                         PanelDataCenter.getPattern(EyebrowsPanel.this.getEditState().getSetting().getPatternGuid()),
                         EyebrowsPanel.this.getEditState().getItemState(),
                         EyebrowsPanel.this.getBeautyMode()
@@ -487,7 +487,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             DataEditCenter getCompareState() {
-                YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.Item) EyebrowsPanel.this.paletteAdapter.getSelectedItem())
+                YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem())
                         .getPalette().getData();
                 YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getSelectedItem())
                         .getPattern().getData();
@@ -1381,7 +1381,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             clearApplyEvent();
             showIntensitySeekBars();
             paletteAdapter.setSelectedPosition(holder.getItemPosition());
-            selectPalette(((ColorListAdapter.Item) paletteAdapter.getSelectedItem()).getPalette());
+            selectPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         }
         return true;
     }
@@ -1415,7 +1415,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 // Picking a pattern while "none" is selected also switches the palette to position
                 // 1, so the pattern has colors to render.
                 paletteAdapter.setSelectedPosition(1);
-                skuUnit.setPalette(((ColorListAdapter.Item) paletteAdapter.getSelectedItem()).getPalette());
+                skuUnit.setPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
 
                 SkuUnit2.Palette palette = skuUnit.getPalette();
                 Stylist.getInstance().setPalette(palette);
@@ -1816,7 +1816,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         selectPaletteItem(skuUnit.getPalette());
         // An empty palette list leaves the pattern list untouched.
         if (paletteAdapter.getCount() > 0) {
-            return initPalette(((ColorListAdapter.Item) paletteAdapter.getSelectedItem()).getPalette(), scrollToDefault, scrollToMakeup);
+            return initPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette(), scrollToDefault, scrollToMakeup);
         }
         return Completable.complete();
     }

@@ -15,7 +15,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.I
 /**
  * Color list for the eye color panel. Unlike the eyebrow palette, it has no NONE cell.
  */
-final class EyeColorPaletteAdapter extends ColorListAdapter {
+final class EyeColorPaletteAdapter extends ColorListAdapter<EyeColorPaletteAdapter.ColorItem, EyeColorPaletteAdapter.ColorViewHolder> {
     public EyeColorPaletteAdapter(Activity activity) {
         super(activity, Arrays.asList(ViewType.values()));
     }
@@ -27,7 +27,7 @@ final class EyeColorPaletteAdapter extends ColorListAdapter {
     }
 
     @Override
-    public ColorListAdapter.ColorItem getItemColors(SkuUnit2.Palette palette) {
+    public ColorItem bindItem(SkuUnit2.Palette palette) {
         return createColorItem(palette);
     }
 

@@ -50,7 +50,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.DownloadUseUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
@@ -173,7 +173,7 @@ public final class EyeColorPanel
             // matches the grid.
             @Override protected void onItemDeleted(final boolean isRestored, final String guid) {
                 if (isRestored) {
-                    applyPatternItem((PatternAdapter.PatternItem) patternAdapter.getSelectedItem())
+                    applyPatternItem((PatternItemSource.PatternItem) patternAdapter.getSelectedItem())
                             .subscribe(RxObservers.empty());
                 }
             }
@@ -380,7 +380,7 @@ public final class EyeColorPanel
             // back to the adapter's default pattern.
             if (isEmptyText(patternAdapter.getSelectedGuid())) {
                 patternAdapter.setSelectedPosition(patternAdapter.getDefaultPosition());
-                skuUnit2.setSelectedPattern(((EyeColorPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getSkuPattern());
+                skuUnit2.setSelectedPattern(((EyeColorPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
             }
 
             applyPatternOrPalette();
@@ -400,7 +400,7 @@ public final class EyeColorPanel
 
             YMKApplyBaseEvent.markApplied();
             patternAdapter.setSelectedPosition(position);
-            final PatternAdapter.PatternItem item = (PatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+            final PatternItemSource.PatternItem item = (PatternItemSource.PatternItem) patternAdapter.getSelectedItem();
             applyPatternItem(item).subscribe(RxObservers.empty());
 
             return true;
@@ -434,7 +434,7 @@ public final class EyeColorPanel
         // With a pattern selected and re-apply requested, the full pattern apply runs; otherwise
         // only the palette list is refreshed.
         return applyPattern && patternAdapter.hasSelection()
-                ? applyPatternItem((PatternAdapter.PatternItem) patternAdapter.getSelectedItem())
+                ? applyPatternItem((PatternItemSource.PatternItem) patternAdapter.getSelectedItem())
                 : loadPatternItems();
     }
 
@@ -497,11 +497,11 @@ public final class EyeColorPanel
         return patternAdapter.isPatternAt(patternAdapter.getSelectedPosition());
     }
 
-    private Completable applyPatternItem(final PatternAdapter.PatternItem item) {
+    private Completable applyPatternItem(final PatternItemSource.PatternItem item) {
         // The SKU unit is updated right away, before the palette list has loaded.
-        skuUnit2.setSelectedPattern(item.getSkuPattern());
+        skuUnit2.setSelectedPattern(item.getPattern());
         skuUnit2.setChanged(true);
-        final SkuUnit2.Pattern2 skuPattern = item.getSkuPattern();
+        final SkuUnit2.Pattern2 skuPattern = item.getPattern();
 
         return Single.fromCallable(() -> this.getPaletteList())
                 .subscribeOn(Schedulers.io())
@@ -679,7 +679,7 @@ public final class EyeColorPanel
         boolean shouldRefreshStylist = false;
         SkuUnit2.Pattern2 skuPattern = null;
         if (patternAdapter.hasSelection()) {
-            skuPattern = ((EyeColorPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getSkuPattern();
+            skuPattern = ((EyeColorPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
             final SavingResult result = savePatternSelection(skuPattern);
             needUpdate = result.isSuccess;
             shouldRefreshStylist= true;
@@ -872,7 +872,7 @@ public final class EyeColorPanel
                 final YMKPrimitiveData.ColorSample color = (YMKPrimitiveData.ColorSample) ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter
                         .getSelectedItem()).getSkuColor().getPrimitive();
                 final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((EyeColorPatternAdapter.PatternItem) patternAdapter
-                        .getSelectedItem()).getSkuPattern().getPrimitive();
+                        .getSelectedItem()).getPattern().getPrimitive();
 
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -915,7 +915,7 @@ public final class EyeColorPanel
                 final YMKPrimitiveData.ColorSample paletteItem = (YMKPrimitiveData.ColorSample) ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter
                         .getSelectedItem()).getSkuColor().getPrimitive();
                 final YMKPrimitiveData.Pattern patternItem = (YMKPrimitiveData.Pattern) ((EyeColorPatternAdapter.PatternItem) patternAdapter
-                        .getSelectedItem()).getSkuPattern().getPrimitive();
+                        .getSelectedItem()).getPattern().getPrimitive();
                 // Builds on a copy, so compare mode never changes the live session.
                 final DataEditCenter editCenter = new DataEditCenter(getDataEditCenter());
                 final List<YMKPrimitiveData.Color> colors = CustomColorStore.getInstance().getColors(paletteItem.getGuid(), patternItem.getGuid());

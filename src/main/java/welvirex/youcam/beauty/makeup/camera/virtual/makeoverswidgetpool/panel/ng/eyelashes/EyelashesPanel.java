@@ -48,7 +48,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PaletteAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
@@ -500,7 +500,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                         setIntensityProgress(((YMKPrimitiveData.Color) colorPicker.getColors()
                                 .get(colorPicker.getSelectedIndex())).getIntensity());
                         if (currentSubType == MASCARA && mascaraUnit.getPaletteAdapter().hasSelection()) {
-                            ((PaletteAdapter.PaletteItem) mascaraUnit.getPaletteAdapter().getSelectedItem())
+                            ((ColorListAdapter.ColorItem) mascaraUnit.getPaletteAdapter().getSelectedItem())
                                     .setColors(colorPicker.getColors());
                             mascaraUnit.getPaletteAdapter().refreshItem(mascaraUnit.getPaletteAdapter().getSelectedPosition());
                         }

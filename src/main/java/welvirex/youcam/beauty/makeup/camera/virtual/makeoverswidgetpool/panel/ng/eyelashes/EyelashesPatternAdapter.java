@@ -14,21 +14,20 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.FragmentSkuListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PanelWidget;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
 
 /**
  * Pattern list for eyelashes with the default item first, followed by one PatternItemData per
  * pattern.
  */
-class EyelashesPatternAdapter extends FragmentSkuListAdapter {
+class EyelashesPatternAdapter extends FragmentSkuListAdapter<EyelashesPatternAdapter.PatternItemData, EyelashesPatternAdapter.PatternViewHolder> {
     EyelashesPatternAdapter(Fragment fragment, final RecyclerView view) {
         super(fragment, view, Arrays.asList(ViewType.values()));
 
     }
 
     @Override
-    protected PatternItemSource.PatternItem createItem(SkuUnit2.Pattern2 pattern) {
+    protected PatternItemData createItem(SkuUnit2.Pattern2 pattern) {
         return createPatternItem(pattern);
     }
 
@@ -92,36 +91,13 @@ class EyelashesPatternAdapter extends FragmentSkuListAdapter {
     /**
      * The base binding runs first, and then the pattern name is set on top of it.
      */
-    public void bindHolder(PatternViewHolder holder, int position) {
+    @Override
+    public void onBindViewHolder(PatternViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
         // The cast assumes every item, including defaultItem, is a PatternItemData.
         final PatternItemData item = (PatternItemData) getItem(position);
         holder.setPatternName(item.getName());
     }
-
-    // Every holder type the base classes bind is routed to the typed binder.
-    @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // Each overload casts to PatternViewHolder, so a holder from any other factory throws
-        // ClassCastException.
-        bindHolder((PatternViewHolder) holder, position);
-    }
-
-    @Override
-    public void onBindViewHolder(PatternItemSource.PatternViewHolder holder, int position) {
-        bindHolder((PatternViewHolder) holder, position);
-    }
-
-    @Override
-    public void onBindViewHolder(PanelWidget.ViewHolder holder, int position) {
-        bindHolder((PatternViewHolder) holder, position);
-    }
-
-    @Override
-    public void onBindViewHolder(ItemEventAdapter.BaseViewHolder holder, int position) {
-        bindHolder((PatternViewHolder) holder, position);
-    }
-
 
     @Override
     protected int getDefaultViewType() {

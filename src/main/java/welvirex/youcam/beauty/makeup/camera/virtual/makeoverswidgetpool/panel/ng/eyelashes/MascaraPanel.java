@@ -18,7 +18,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewS
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PaletteListAdapter;
 
 /**
  * Mascara tab of the eyelashes panel: keeps a palette adapter whose position 0 is the "none"
@@ -176,7 +175,7 @@ class MascaraPanel extends SkuPanelBase
                 // re-selected. The callback always runs on exactly one path.
                 if(reapply && MascaraPanel.this.isNonNoneSelected())
                 {
-                    MascaraPanel.this.applyPaletteItem((PaletteListAdapter.PaletteItem)MascaraPanel.this.paletteAdapter.getSelectedItem(), keepPattern, callback);
+                    MascaraPanel.this.applyPaletteItem((ColorListAdapter.ColorItem)MascaraPanel.this.paletteAdapter.getSelectedItem(), keepPattern, callback);
                 }
                 else if(reapply && MascaraPanel.this.isSelectable())
                 {
@@ -230,7 +229,7 @@ class MascaraPanel extends SkuPanelBase
                     MascaraPanel.this.paletteAdapter.setSelectedPosition(holder.getItemPosition());
                     // A user color pick means the result no longer matches the original photo.
                     MascaraPanel.this.getPanel().setFromOriginal(false);
-                    MascaraPanel.this.applyPaletteItem((PaletteListAdapter.PaletteItem)MascaraPanel.this.paletteAdapter.getSelectedItem(), false, PendingAction.EMPTY_ACTION);
+                    MascaraPanel.this.applyPaletteItem((ColorListAdapter.ColorItem)MascaraPanel.this.paletteAdapter.getSelectedItem(), false, PendingAction.EMPTY_ACTION);
                 }
 
                 return true;
@@ -238,7 +237,7 @@ class MascaraPanel extends SkuPanelBase
         });
     }
 
-    private void applyPaletteItem(final PaletteListAdapter.PaletteItem item, final boolean withRefresh, final OnFinishedCallback callback)
+    private void applyPaletteItem(final ColorListAdapter.ColorItem item, final boolean withRefresh, final OnFinishedCallback callback)
     {
         // With nothing selected there is nothing to apply, but the callback still runs so callers
         // are not left waiting.

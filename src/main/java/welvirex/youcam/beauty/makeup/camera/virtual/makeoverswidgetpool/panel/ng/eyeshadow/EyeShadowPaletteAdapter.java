@@ -28,8 +28,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.Consul
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.DefaultColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ListAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PanelWidget;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
 
 import widget.RoundedColorView;
@@ -38,7 +36,7 @@ import widget.RoundedColorView;
  * Eye-shadow palette list: a "none" entry first, then a header per palette followed by its
  * sub-palettes, each drawn with one to five swatches.
  */
-public class EyeShadowPaletteAdapter extends DefaultColorListAdapter {
+public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<EyeShadowPaletteAdapter.PaletteEntry, EyeShadowPaletteAdapter.PaletteViewHolder> {
     public static class SwatchViews {
         public final RoundedColorView colorView;
         public final RoundedImageView textureView;
@@ -232,36 +230,8 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter {
     }
 
     @Override
-    protected ColorListAdapter.ColorItem createItem(SkuUnit2.Palette palette) {
+    protected PaletteEntry bindItem(SkuUnit2.Palette palette) {
         return createEntry(palette);
-    }
-
-    // The inherited bind overloads all route to the palette holder binding below.
-    @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // Every holder this adapter creates is a PaletteViewHolder, so this cast holds for the
-        // view types above.
-        bindViewHolder((PaletteViewHolder) holder, position);
-    }
-
-    @Override
-    public void bindViewHolder(ListAdapter.ListViewHolder holder, int position) {
-        bindViewHolder((PaletteViewHolder) holder, position);
-    }
-
-    @Override
-    public void bindViewHolder(PanelWidget.PanelViewHolder holder, int position) {
-        bindViewHolder((PaletteViewHolder) holder, position);
-    }
-
-    @Override
-    public void bindViewHolder(ColorListAdapter.ColorViewHolder holder, int position) {
-        bindViewHolder((PaletteViewHolder) holder, position);
-    }
-
-    @Override
-    public void bindViewHolder(ItemEventAdapter.BaseViewHolder holder, int position) {
-        bindViewHolder((PaletteViewHolder) holder, position);
     }
 
     EyeShadowPaletteAdapter(Activity activity) {
@@ -272,8 +242,9 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter {
         super(activity, typeFactories, false);
     }
 
-    public void bindViewHolder(PaletteViewHolder holder, int position) {
-        super.bindViewHolder(holder, position);
+    @Override
+    public void onBindViewHolder(PaletteViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
 
         // Activation drives the selected look of the cell through state-based drawables.
         boolean isSelected = isSelected(position);

@@ -137,7 +137,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
       return createPaletteItem(palette);
    }
 
-   public static class PaletteViewHolder extends ColorListAdapter.ColorListViewHolder {
+   public static class PaletteViewHolder extends ColorListAdapter.ColorViewHolder {
       private static final List<Integer> MARKER_IDS = ImmutableList.of(R.id.colorPickerAdjustMarkerIndex1,
               R.id.colorPickerAdjustMarkerIndex2);
       private final TextView titleView;
@@ -212,7 +212,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
       }
    }
 
-   public static final class PaletteItem extends ColorListAdapter.ColorListItem {
+   public static final class PaletteItem extends ColorListAdapter.ColorItem {
       private final ViewType viewType;
 
       public PaletteItem(SkuUnit2.Palette palette, ViewType viewType) {
@@ -263,14 +263,14 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
            return new PaletteItem(palette, ViewType.SUB_PALETTE);
    }
 
-   public static String getPaletteName(ColorListAdapter.ColorListItem colorItem) {
+   public static String getPaletteName(ColorListAdapter.ColorItem colorItem) {
       SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN.toString();
       String sku = colorItem.getPalette().getSkuGuid();
       String itemName = colorItem.getItemGuid();
       return SkuManager2.getInstance().getPaletteName(sku, itemName, SkuUnit2.getCategory(sku));
    }
 
-   public static String getSubtitle(ColorListAdapter.ColorListItem colorItem) {
+   public static String getSubtitle(ColorListAdapter.ColorItem colorItem) {
       SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN.toString();
       String sku = colorItem.getPalette().getSkuGuid();
       String itemName = colorItem.getItemGuid();

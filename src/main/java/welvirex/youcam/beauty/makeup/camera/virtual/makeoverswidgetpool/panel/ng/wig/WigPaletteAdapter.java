@@ -34,7 +34,7 @@ class WigPaletteAdapter extends ColorListAdapter<ColorListAdapter.ColorItem, Wig
     }
 
     @Override
-    public ColorItem getItemColors(SkuUnit2.Palette palette)
+    public ColorItem bindItem(SkuUnit2.Palette palette)
     {
         return new ColorItem(palette);
     }
@@ -77,7 +77,7 @@ class WigPaletteAdapter extends ColorListAdapter<ColorListAdapter.ColorItem, Wig
             if(!color.isEmpty())
             {
                 final YMKPrimitiveData.Color rgbValue = color.get(0);
-                setColor(rgbValue);
+                setSerialNumberColor(rgbValue);
                 // Alpha 204 of 255 is 80% opacity, so the texture behind shows through.
                 colorView.setBackgroundColor(Color.argb(204, rgbValue.getRed(), rgbValue.getGreen(), rgbValue.getBlue()));
             }

@@ -21,48 +21,18 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SkuManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.FragmentSkuListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PanelWidget;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
 
 /**
  * Wig pattern list: the default position is a "none" row, and every other row is a named pattern
  * row.
  */
-class WigPatternAdapter extends FragmentSkuListAdapter
+class WigPatternAdapter extends FragmentSkuListAdapter<WigPatternAdapter.PatternItem, WigPatternAdapter.PatternViewHolder>
 {
     @Override
-    protected PatternItemSource.PatternItem createItem(SkuUnit2.Pattern2 pattern)
+    protected PatternItem createItem(SkuUnit2.Pattern2 pattern)
     {
         return createPatternItem(pattern);
-    }
-
-    /**
-     * Each base-typed bind overload casts and forwards to the PatternViewHolder overload, so
-     * binding logic lives in one place. Holders must come from this adapter's ViewType.
-     */
-    @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
-    {
-        onBindViewHolder((PatternViewHolder)holder, position);
-    }
-
-    @Override
-    public void onBindViewHolder(PatternItemSource.PatternViewHolder pattern, int position)
-    {
-        onBindViewHolder((PatternViewHolder)pattern, position);
-    }
-
-    @Override
-    public void onBindViewHolder(PanelWidget.ViewHolder holder, int position)
-    {
-        onBindViewHolder((PatternViewHolder)holder, position);
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    public void onBindViewHolder(ItemEventAdapter.BaseViewHolder holder, int position)
-    {
-        onBindViewHolder((PatternViewHolder)holder, position);
     }
 
     /**
@@ -117,10 +87,11 @@ class WigPatternAdapter extends FragmentSkuListAdapter
      * The base bind runs first; the holder then fills in per-row content. Plain holders, used for
      * NONE rows, do nothing.
      */
+    @Override
     public void onBindViewHolder(PatternViewHolder holder, int position)
     {
         super.onBindViewHolder(holder, position);
-        holder.bindItem(this, (PatternItem) getItem(position));
+        holder.bindItem(this, getItem(position));
     }
 
     @Override

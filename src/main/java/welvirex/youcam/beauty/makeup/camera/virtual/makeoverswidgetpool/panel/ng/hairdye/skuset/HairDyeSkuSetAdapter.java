@@ -57,7 +57,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuSetUni
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuSetUnit.SkuSetHolder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PanelWidget;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.DisplayRotation;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.SkuListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
 
@@ -337,9 +337,9 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
             super(view);
             // Rotation codes 1 and 3 rotate the item by 90 and 270 degrees to follow the panel.
             // Any other value leaves it upright.
-            if (1 == PanelWidget.getRotation()) {
+            if (1 == DisplayRotation.getRotation()) {
                 view.setRotation(90.0F);
-            } else if (3 == PanelWidget.getRotation()) {
+            } else if (3 == DisplayRotation.getRotation()) {
                 view.setRotation(270.0F);
             } else {
                 view.setRotation(0.0F);
