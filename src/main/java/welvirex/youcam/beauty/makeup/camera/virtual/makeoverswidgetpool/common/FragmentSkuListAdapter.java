@@ -52,7 +52,7 @@ public abstract class FragmentSkuListAdapter<ITEM extends PatternItemSource.Patt
     /**
      * Returns the first position whose view type is the pattern type, or -1.
      */
-    private int findTypePosition() {
+    public int getDefaultPosition() {
         for (int pos = 0; pos < getItemCount(); pos++) {
             if (getItemViewType(pos) == getDefaultViewType()) {
                 return pos;
@@ -62,7 +62,7 @@ public abstract class FragmentSkuListAdapter<ITEM extends PatternItemSource.Patt
     }
 
     public List<SkuUnit2.Palette> getSkuList(SkuUnit2 sku) {
-        final int pos = findTypePosition();
+        final int pos = getDefaultPosition();
         if (pos == -1) {
             return Collections.emptyList();
         }

@@ -80,6 +80,10 @@ public abstract class ItemEventAdapter<VH extends ItemEventAdapter.BaseViewHolde
         return old != selectedPosition;
     }
 
+    public final boolean isValidPosition(int position) {
+        return position >= 0 && position < getItemCount();
+    }
+
     public final boolean isSelectedPosition(int position) {
         return position != RecyclerView.NO_POSITION && position == selectedPosition;
     }

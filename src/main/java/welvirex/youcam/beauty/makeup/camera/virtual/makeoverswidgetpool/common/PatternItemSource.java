@@ -54,14 +54,28 @@ public abstract class PatternItemSource<ITEM extends PatternItemSource.PatternIt
 
     /** Selects the item of the pattern guid; false when no item holds it. */
     public boolean selectPattern(String patternGuid) {
+        final int i = indexOfGuid(patternGuid);
+        if (i < 0) {
+            return false;
+        }
+        setSelectedPosition(i);
+        recyclerView.scrollToPosition(i);
+        return true;
+    }
+
+    /** The selected item's pattern guid; empty when nothing is selected. */
+    public String getSelectedGuid() {
+        return hasSelection() ? getSelectedItem().getGuid() : "";
+    }
+
+    /** Position of the item of the pattern guid; -1 when no item holds it. */
+    public int indexOfGuid(String patternGuid) {
         for (int i = 0; i < getItemCount(); i++) {
             if (getItem(i).getGuid().equals(patternGuid)) {
-                setSelectedPosition(i);
-                recyclerView.scrollToPosition(i);
-                return true;
+                return i;
             }
         }
-        return false;
+        return -1;
     }
 
     public static class PatternItem implements ItemListAdapter.ListItem {

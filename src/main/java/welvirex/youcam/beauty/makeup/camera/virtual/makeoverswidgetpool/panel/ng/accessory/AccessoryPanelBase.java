@@ -618,10 +618,10 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
 
     private Object setupPatternAdapter() throws Exception
     {
-        patternAdapter.setOnItemClickListener(
+        patternAdapter.setOnTriggerListener(
             AccessoryPatternAdapter.ViewType.NONE.ordinal(), this::onNoneItemClick);
 
-        patternAdapter.setOnItemClickListener(
+        patternAdapter.setOnTriggerListener(
             AccessoryPatternAdapter.ViewType.PATTERN.ordinal(), this::onPatternItemClick);
 
         SkuUnit skuUnit = new SkuUnit(
@@ -794,7 +794,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
             colorAdapter =
                 new AccessoryColorAdapter(activity, data);
 
-            colorAdapter.setOnItemClickListener(
+            colorAdapter.setOnTriggerListener(
                 AccessoryColorAdapter.ViewType.COLOR.ordinal(), this::onColorItemClick);
             colorRecyclerView.setAdapter(colorAdapter);
             updateColorTabVisibility(colorAdapter.getTemplateData());

@@ -34,7 +34,7 @@ public class EyeWearPanel extends AccessoryPanelBase
     protected void createTemplate()
     {
         // Load first, then refresh, so the shown flag below applies to listed items.
-        PouDialog.loadEyeWear(getDataEditCenter(), getLoadOptions());
+        PouDialog.loadEyeWear(getEditCenter(), getLoadOptions());
         PouDialog.refreshEyeWearItems();
         // With no saved settings, the settings are not marked ready.
         if (getDataEditCenter().getEyeWearSettings() != null)
@@ -143,6 +143,6 @@ public class EyeWearPanel extends AccessoryPanelBase
     @Override
     void reloadSettings()
     {
-        PouDialog.loadEyeWear(getDataEditCenter(), getLoadOptions());
+        PouDialog.loadEyeWear(getEditCenter(), getLoadOptions());
     }
 }

@@ -58,8 +58,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2.
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ViewAnimationUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PaletteAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
@@ -200,7 +199,7 @@ public final class BlushPanel extends EditingSessionPanel {
                 // A selected position of -1 means nothing is selected, so there is no view holder
                 // to cast.
                 if (focusPattern && paletteAdapter.getSelectedPosition() != -1) {
-                    applyPatternColor((PaletteAdapter.ViewHolder) paletteAdapter.getSelectedItem(), isNavigate, listener);
+                    applyPatternColor((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem(), isNavigate, listener);
                 } else {
                     selectPalette(skuController.getPalette());
                     listener.onFetchFinished(focusPattern);
@@ -213,7 +212,7 @@ public final class BlushPanel extends EditingSessionPanel {
      * The palette is set on the SKU unit before its colors load, so later reads of
      * skuController.getPalette() already return it.
      */
-    private void applyPatternColor(PaletteAdapter.ViewHolder colorItem, final boolean isNavigate, final FetchCallback listener) {
+    private void applyPatternColor(ColorListAdapter.ColorItem colorItem, final boolean isNavigate, final FetchCallback listener) {
         skuController.setPalette(colorItem.getPalette());
 
         final Palette palette = colorItem.getPalette();
@@ -373,7 +372,7 @@ public final class BlushPanel extends EditingSessionPanel {
             protected List<Pattern2> doInBackground(Void... args) {
                 List<Pattern2> list;
                 if (paletteAdapter != null && isNoneSelected()) {
-                    list = paletteAdapter.getNonePatterns(skuController);
+                    list = paletteAdapter.getTextureList(skuController);
                 } else {
                     list = skuController.getPatterns();
                 }
@@ -431,7 +430,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
                     @Override
                     public Completable onApply() {
-                        final Palette pal = ((PaletteAdapter.ViewHolder) paletteAdapter.getSelectedItem()).getPalette();
+                        final Palette pal = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
 
                         ColorEventTracker.getInstance().trackApply(pal.getSkuGuid(), pal.getGuid());
 
@@ -447,13 +446,13 @@ public final class BlushPanel extends EditingSessionPanel {
 
                     @Override
                     public void onRefresh() {
-                        paletteAdapter.notifyColorsChanged();
+                        paletteAdapter.notifyItemsChanged();
                     }
 
                     @Override
                     public void onReset() {
-                        Palette pal = ((PaletteAdapter.ViewHolder) paletteAdapter.getSelectedItem()).getPalette();
-                        Pattern2 pt = ((BlushPatternAdapter.PatternViewHolder) patternAdapter.getSelectedItem()).getPattern();
+                        Palette pal = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+                        Pattern2 pt = ((BlushPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
                         FeatureItem editItem = createPreviewSetting().getFeatureItem();
                         final List<YMKPrimitiveData.Color> colors = editItem.getColors();
                         final BusyIndicatorHandle busySession = busySession();
@@ -509,9 +508,9 @@ public final class BlushPanel extends EditingSessionPanel {
 
                     @Override
                     public void onOpenCamera() {
-                        final ColorSample pal = (ColorSample) ((PaletteAdapter.ViewHolder) paletteAdapter.getSelectedItem())
+                        final ColorSample pal = (ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem())
                                 .getPalette().getData();
-                        final Pattern pt = (Pattern) ((BlushPatternAdapter.PatternViewHolder) patternAdapter.getSelectedItem())
+                        final Pattern pt = (Pattern) ((BlushPatternAdapter.PatternItem) patternAdapter.getSelectedItem())
                                 .getPattern().getData();
 
                         startActivity(new Intent(getContext(), CameraActivity.class)
@@ -539,12 +538,12 @@ public final class BlushPanel extends EditingSessionPanel {
                         // that index must be inside getColors().
                         applyIntensity(((YMKPrimitiveData.Color) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
                         if (paletteAdapter.hasSelection()) {
-                            ((PaletteAdapter.ViewHolder) paletteAdapter.getSelectedItem()).setCustomColors(colorPickerUnit.getColors());
-                            paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                            ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                            paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                         }
                         return PanelDataCenter.applyCustomColors(
-                                (ColorSample) ((PaletteAdapter.ViewHolder) paletteAdapter.getSelectedItem()).getPalette().getData(),
-                                (Pattern) ((BlushPatternAdapter.PatternViewHolder) patternAdapter.getSelectedItem()).getPattern().getData(),
+                                (ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
+                                (Pattern) ((BlushPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData(),
                                 getEditSetting().getFaceInfo(),
                                 getBeautyMode());
                     }
@@ -553,8 +552,8 @@ public final class BlushPanel extends EditingSessionPanel {
                     // with the stored custom colors, if there are any, so the preview never
                     // changes the live setting.
                     MakeupSetting createPreviewSetting() {
-                        Palette pal = ((PaletteAdapter.ViewHolder) paletteAdapter.getSelectedItem()).getPalette();
-                        Pattern2 pt = ((BlushPatternAdapter.PatternViewHolder) patternAdapter.getSelectedItem()).getPattern();
+                        Palette pal = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+                        Pattern2 pt = ((BlushPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
 
                         MakeupSetting checkoutManager = new MakeupSetting(getEditSetting());
                         List<YMKPrimitiveData.Color> ymkColors = CustomColorStore.getInstance()
@@ -884,7 +883,7 @@ public final class BlushPanel extends EditingSessionPanel {
             @Override
             protected void onRefresh(boolean isFromRefresh, String newPatternGuid) {
                 if (isFromRefresh) {
-                    selectPatternSetting((PatternAdapter.ViewHolder) patternAdapter.getSelectedItem());
+                    selectPatternSetting((BlushPatternAdapter.PatternItem) patternAdapter.getSelectedItem());
                 }
             }
         };
@@ -907,8 +906,8 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     private void bindPaletteCallbacks() {
-        paletteAdapter.setOnItemClickListener(BlushPaletteAdapter.ViewType.NONE.ordinal(), this::onNoneClick);
-        paletteAdapter.setOnItemClickListener(BlushPaletteAdapter.ViewType.COLOR.ordinal(), this::onColorClick);
+        paletteAdapter.setOnTriggerListener(BlushPaletteAdapter.ViewType.NONE.ordinal(), this::onNoneClick);
+        paletteAdapter.setOnTriggerListener(BlushPaletteAdapter.ViewType.COLOR.ordinal(), this::onColorClick);
     }
 
     private boolean onNoneClick(ItemEventAdapter.BaseViewHolder holder) {
@@ -928,7 +927,7 @@ public final class BlushPanel extends EditingSessionPanel {
             onUserAction();
             showControls();
             paletteAdapter.setSelectedPosition(holder.getItemPosition());
-            applyPatternColor((PaletteAdapter.ViewHolder) paletteAdapter.getSelectedItem(), false,
+            applyPatternColor((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem(), false,
                     BlushPanel.FetchCallback.IGNORE);
         }
         return true;
@@ -941,7 +940,7 @@ public final class BlushPanel extends EditingSessionPanel {
     private void clearPatternWhiteList() {
         // The click listener is set before wrapping, as in setPalettes, and the wrapped adapter
         // replaces the field.
-        patternAdapter.setItemClickListener(this::onPatternClick);
+        patternAdapter.setOnTriggerListener(this::onPatternClick);
         patternAdapter = skuSelector.wrapPattern(patternAdapter, new SkuLockHelper.Callback() {
             @Override
             public boolean canShowBarrier() {
@@ -967,7 +966,7 @@ public final class BlushPanel extends EditingSessionPanel {
             onUserAction();
             showControls();
             patternAdapter.setSelectedPosition(holder.getItemPosition());
-            selectPatternSetting((PatternAdapter.ViewHolder) patternAdapter.getSelectedItem());
+            selectPatternSetting((BlushPatternAdapter.PatternItem) patternAdapter.getSelectedItem());
         }
         return true;
     }
@@ -1031,7 +1030,7 @@ public final class BlushPanel extends EditingSessionPanel {
      * Choosing a pattern while "none" is selected switches to palette position 1, taken to be the
      * first real palette.
      */
-    private void selectPatternSetting(PatternAdapter.ViewHolder holder) {
+    private void selectPatternSetting(BlushPatternAdapter.PatternItem holder) {
         Pattern2 pattern = holder.getPattern();
         // currentPatternGuid never returns null, so re-selecting the current pattern is a no-op.
         if (((Pattern) pattern.getData())
@@ -1042,7 +1041,7 @@ public final class BlushPanel extends EditingSessionPanel {
         skuController.setPattern(pattern);
         if (isNoneSelected()) {
             paletteAdapter.setSelectedPosition(1);
-            skuController.setPalette(((PaletteAdapter.ViewHolder) paletteAdapter.getSelectedItem()).getPalette());
+            skuController.setPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         }
         Palette palette = skuController.getPalette();
 

@@ -312,7 +312,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             @Override
             public Completable applyBrowValues(int archProgress, int thicknessProgress, int shapeProgress, int leftRight, int topBottom) {
-                EyebrowsPanel.this.shapeSeekBar.setProgress(shapeProgress);
+                EyebrowsPanel.this.shapeSeekBar.setProgressValue(shapeProgress);
                 EyebrowsPanel.this.archSeekBar.setProgressValue(archProgress);
                 EyebrowsPanel.this.thicknessSeekBar.setProgressValue(thicknessProgress);
                 // The picker reports slider progress. The stored offsets are converted from it
@@ -360,7 +360,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             @Override
             public void onRefresh() {
-                EyebrowsPanel.this.paletteAdapter.refreshItems();
+                EyebrowsPanel.this.paletteAdapter.notifyItemsChanged();
             }
 
             @Override
@@ -470,11 +470,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             Completable applyPickedColors() {
                 // The color slider follows the intensity of the color selected in the picker.
-                EyebrowsPanel.this.colorSeekBar.setProgress(((YMKPrimitiveData.Color) EyebrowsPanel.this.colorPicker.getColors()
+                EyebrowsPanel.this.colorSeekBar.setProgressValue(((YMKPrimitiveData.Color) EyebrowsPanel.this.colorPicker.getColors()
                         .get(EyebrowsPanel.this.colorPicker.getSelectedIndex())).getIntensity());
-                if (EyebrowsPanel.this.paletteAdapter.isSelectionValid()) {
+                if (EyebrowsPanel.this.paletteAdapter.hasSelection()) {
                     ((ColorListAdapter.ColorItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).setColors(EyebrowsPanel.this.colorPicker.getColors());
-                    EyebrowsPanel.this.paletteAdapter.updateItem(EyebrowsPanel.this.paletteAdapter.getSelectedPosition());
+                    EyebrowsPanel.this.paletteAdapter.notifyItemChanged(EyebrowsPanel.this.paletteAdapter.getSelectedPosition());
                 }
 
                 EyebrowsPanel.this.persistMakeupState();
@@ -621,7 +621,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     .setColorIntensity((int) (backSetting != null ? backSetting.getColorIntensity() : defaultColorIntensity(false, isOriginalPattern())))
                     .setShapeIntensity((backSetting != null ? backSetting.getShapeIntensity() : defaultShapeIntensity(false, isOriginalPattern())))
                     .build();
-            colorSeekBar.setProgress(patternIndices.getColorIntensity());
+            colorSeekBar.setProgressValue(patternIndices.getColorIntensity());
             shapeSeekBar.setProgressValue(patternIndices.getShapeIntensity());
             restoreSeekBarCompletable = Completable.complete();
         } else if (backSetting != null) {
@@ -772,7 +772,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private void initCategoryTabs() {
         tabCategoryAdapter = new EyeBrowsTabCategoryAdapter(getActivity());
-        tabCategoryAdapter.setOnItemClickListener(this::onColorTabSelected);
+        tabCategoryAdapter.setOnTriggerListener(this::onColorTabSelected);
 
         tabRecycler.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
@@ -785,7 +785,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
                 List<Integer> tabItemWidth = new ArrayList<>();
                 int tabViewHolderWidth = tabRecycler.getWidth();
-                for (int p = 0; p < tabCategoryAdapter.getCount(); p++) {
+                for (int p = 0; p < tabCategoryAdapter.getItemCount(); p++) {
                     // Each tab is built, bound and laid out off-screen only to read its natural
                     // width. These holders are never shown.
                     EyeBrowsTabCategoryAdapter.TabViewHolder realHolder = (EyeBrowsTabCategoryAdapter.TabViewHolder) tabCategoryAdapter
@@ -804,13 +804,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 // rounding remainder. Example: a recycler 1003 px wide holding five tabs that
                 // measure 800 px in total leaves 203 px, so each tab gains 40 px and the last
                 // gains 203 - 4*40 = 43 px. The row then fills exactly 1003 px.
-                int distributeDiffWidth = tabViewHolderWidth / tabCategoryAdapter.getCount();
+                int distributeDiffWidth = tabViewHolderWidth / tabCategoryAdapter.getItemCount();
                 // Widths are overridden only when the natural widths leave spare room. If the tabs
                 // already overflow, they keep their measured widths and the row scrolls.
                 if (tabViewHolderWidth > 0) {
                     for (int i = 0; i < tabItemWidth.size(); i++) {
                         if (i == tabItemWidth.size() - 1) {
-                            tabItemWidth.set(i, tabItemWidth.get(i) + tabViewHolderWidth - (tabCategoryAdapter.getCount() - 1) * distributeDiffWidth);
+                            tabItemWidth.set(i, tabItemWidth.get(i) + tabViewHolderWidth - (tabCategoryAdapter.getItemCount() - 1) * distributeDiffWidth);
                         } else {
                             tabItemWidth.set(i, tabItemWidth.get(i) + distributeDiffWidth);
                         }
@@ -1007,7 +1007,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // values go through UuidResponse.toProgress and UuidResponse.fromProgress, and the label
         // shows the converted value.
         archSeekBar.setMax(200);
-        archSeekBar.setProgress(UuidResponse.toProgress(0));
+        archSeekBar.setProgressValue(UuidResponse.toProgress(0));
         archSeekBar.setBusyIndicator(UnitFactory.busyIndicator(EyebrowsPanel.this)
                 .text(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
@@ -1029,7 +1029,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         };
         thicknessSeekBar.setZeroTextVisible(ColorUtils.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
         thicknessSeekBar.setMax(200);
-        thicknessSeekBar.setProgress(UuidResponse.toProgress(0));
+        thicknessSeekBar.setProgressValue(UuidResponse.toProgress(0));
         thicknessSeekBar.setBusyIndicator(UnitFactory.busyIndicator(EyebrowsPanel.this)
                 .text(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
@@ -1054,7 +1054,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 ResourceUtils.getString(R.string.seek_bar_left),
                 ResourceUtils.getString(R.string.seek_bar_right));
         leftRightSeekBar.setMax(200);
-        leftRightSeekBar.setProgress(UuidResponse.toProgress(0));
+        leftRightSeekBar.setProgressValue(UuidResponse.toProgress(0));
         leftRightSeekBar.setBusyIndicator(UnitFactory.busyIndicator(EyebrowsPanel.this)
                 .text(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
@@ -1081,7 +1081,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         topBottomSeekBar.setContentDescriptions(bottomText.toLowerCase(), topText.toLowerCase());
         topBottomSeekBar.setZeroTextVisible(ColorUtils.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
         topBottomSeekBar.setMax(200);
-        topBottomSeekBar.setProgress(UuidResponse.toProgress(0));
+        topBottomSeekBar.setProgressValue(UuidResponse.toProgress(0));
         topBottomSeekBar.setBusyIndicator(UnitFactory.busyIndicator(EyebrowsPanel.this)
                 .text(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
@@ -1128,7 +1128,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private SingleSource<Boolean> applyColorIntensity(List<Integer> list) throws Exception {
-        colorSeekBar.setProgress(list.get(0));
+        colorSeekBar.setProgressValue(list.get(0));
         return Single.just(true);
     }
 
@@ -1164,7 +1164,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // Fills unset values with ORIGINAL defaults. Shape uses -1 as its unset value; arch,
         // thickness, the two positions and the two brow offsets use -1000. Anything stored with
         // those sentinels must go through this method before it reaches a slider.
-        shapeSeekBar.setProgress(shape == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity() : shape);
+        shapeSeekBar.setProgressValue(shape == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity() : shape);
         archSeekBar.setProgressValue(UuidResponse.toProgress(arch == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultArch() : arch));
         thicknessSeekBar.setProgressValue(UuidResponse.toProgress(thickness == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickness() : thickness));
         leftRightSeekBar.setProgressValue(UuidResponse.toProgress(leftRight == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultLeftRight() : leftRight));
@@ -1194,9 +1194,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void initPatternList() {
         patternRecycler = (RecyclerView) findView(R.id.patternGridView);
         patternAdapter = new EyebrowsPatternAdapter(this, patternRecycler);
-        patternAdapter.setOnItemClick(EyebrowsPatternAdapter.ViewType.NONE.ordinal(), this::onPatternNoneClicked);
-        patternAdapter.setOnItemClick(EyebrowsPatternAdapter.ViewType.ORIGINAL.ordinal(), this::onPatternOriginalClicked);
-        patternAdapter.setOnItemClick(EyebrowsPatternAdapter.ViewType.PATTERN.ordinal(), this::onPatternClicked);
+        patternAdapter.setOnTriggerListener(EyebrowsPatternAdapter.ViewType.NONE.ordinal(), this::onPatternNoneClicked);
+        patternAdapter.setOnTriggerListener(EyebrowsPatternAdapter.ViewType.ORIGINAL.ordinal(), this::onPatternOriginalClicked);
+        patternAdapter.setOnTriggerListener(EyebrowsPatternAdapter.ViewType.PATTERN.ordinal(), this::onPatternClicked);
         skuPanelHelper.attachTouchCallback(patternAdapter, new SkuUnit.TouchCallback() {
             @Override
             public boolean isActive() {
@@ -1296,7 +1296,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
             selectPatternItem(patternData);
             SkuUnit2.Pattern2 pattern;
-            if (patternAdapter.hasSelectedItem()) {
+            if (patternAdapter.hasSelection()) {
                 pattern = ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
             } else {
                 pattern = SkuUnit2.Pattern2.EMPTY;
@@ -1354,7 +1354,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 .setColorIntensity(defaultColorIntensity(restoreColorSeekBar, isOriginalPattern()))
                 .setShapeIntensity(defaultShapeIntensity(restoreColorSeekBar, isOriginalPattern()))
                 .build();
-        colorSeekBar.setProgress(patternIndices.getColorIntensity());
+        colorSeekBar.setProgressValue(patternIndices.getColorIntensity());
         shapeSeekBar.setProgressValue(patternIndices.getShapeIntensity());
 
         if (scrollToDefault) {
@@ -1576,7 +1576,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // session state.
         firstLoad = false;
 
-        colorSeekBar.setProgress(indices.getColorIntensity());
+        colorSeekBar.setProgressValue(indices.getColorIntensity());
         Completable completable;
         if (!use3D) {
             shapeSeekBar.setProgressValue(indices.getShapeIntensity());
@@ -1719,8 +1719,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void initPaletteAdapter(List<SkuUnit2.Palette> list) {
         paletteAdapter = new EyebrowsPaletteAdapter(getActivity(), list);
         skuPanelHelper.attachActions(paletteAdapter);
-        paletteAdapter.setOnItemClick(EyebrowsPaletteAdapter.ViewType.NONE.ordinal(), this::onPaletteNoneClicked);
-        paletteAdapter.setOnItemClick(EyebrowsPaletteAdapter.ViewType.COLOR.ordinal(), this::onPaletteClicked);
+        paletteAdapter.setOnTriggerListener(EyebrowsPaletteAdapter.ViewType.NONE.ordinal(), this::onPaletteNoneClicked);
+        paletteAdapter.setOnTriggerListener(EyebrowsPaletteAdapter.ViewType.COLOR.ordinal(), this::onPaletteClicked);
     }
 
     private void reloadPatterns(int position) {
@@ -1815,7 +1815,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         colorRecycler.setAdapter(paletteAdapter);
         selectPaletteItem(skuUnit.getPalette());
         // An empty palette list leaves the pattern list untouched.
-        if (paletteAdapter.getCount() > 0) {
+        if (paletteAdapter.getItemCount() > 0) {
             return initPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette(), scrollToDefault, scrollToMakeup);
         }
         return Completable.complete();
@@ -1852,7 +1852,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // An unknown pattern GUID selects position 1 when the list has at least two items. With
         // one item or fewer, the selection is left unchanged.
         if (position == -1) {
-            if (patternAdapter.getCount() <= 1) {
+            if (patternAdapter.getItemCount() <= 1) {
                 return;
             }
 

@@ -142,7 +142,7 @@ public final class EyeColorPanel
         int color = (int) editSession.getColorIntensity();
         int pattern = (int) editSession.getPatternSize();
 
-        patternSeekBar.setProgress(pattern);
+        patternSeekBar.setProgressValue(pattern);
         colorSeekBar.setProgressValue(color);
     }
 
@@ -374,20 +374,20 @@ public final class EyeColorPanel
             eyePaletteAdapter.setSelectedPosition(position);
             final EyeColorPaletteAdapter.ColorItem item = (EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter.getSelectedItem();
 
-            skuUnit2.setSelectedColor(item.getSkuColor());
+            skuUnit2.setPalette(item.getPalette());
 
             // An empty pattern guid means nothing usable is picked, so choosing a color also falls
             // back to the adapter's default pattern.
             if (isEmptyText(patternAdapter.getSelectedGuid())) {
                 patternAdapter.setSelectedPosition(patternAdapter.getDefaultPosition());
-                skuUnit2.setSelectedPattern(((EyeColorPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
+                skuUnit2.setPattern(((EyeColorPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
             }
 
             applyPatternOrPalette();
             return true;
         };
 
-        eyePaletteAdapter.setOnItemClickListener(EyeColorPaletteAdapter.ViewType.COLOR.ordinal(), onColorClicked);
+        eyePaletteAdapter.setOnTriggerListener(EyeColorPaletteAdapter.ViewType.COLOR.ordinal(), onColorClicked);
     }
 
     private void registerPatternListener() {
@@ -406,7 +406,7 @@ public final class EyeColorPanel
             return true;
         };
 
-        patternAdapter.setOnItemClickListener(onPatternClicked);
+        patternAdapter.setOnTriggerListener(onPatternClicked);
     }
 
     private Completable reloadSkuPanel(final boolean applyPattern) {
@@ -477,7 +477,7 @@ public final class EyeColorPanel
             return;
         }
 
-        final int palettePosition = eyePaletteAdapter.indexOf(target);
+        final int palettePosition = eyePaletteAdapter.indexOfPalette(target);
         if (palettePosition == RecyclerView.NO_POSITION) {
             eyePaletteAdapter.clearSelection();
             return;
@@ -490,16 +490,16 @@ public final class EyeColorPanel
     private List<SkuUnit2.Palette> getPaletteList() {
         // The palette list comes from the selected pattern when one is present, else from the
         // whole SKU.
-        return hasSelectedPattern() ? patternAdapter.getSkuColors(skuUnit2) : skuUnit2.getPalettes();
+        return hasSelectedPattern() ? patternAdapter.getSkuList(skuUnit2) : skuUnit2.getPalettes();
     }
 
     private boolean hasSelectedPattern() {
-        return patternAdapter.isPatternAt(patternAdapter.getSelectedPosition());
+        return patternAdapter.isSelectedNonDefault();
     }
 
     private Completable applyPatternItem(final PatternItemSource.PatternItem item) {
         // The SKU unit is updated right away, before the palette list has loaded.
-        skuUnit2.setSelectedPattern(item.getPattern());
+        skuUnit2.setPattern(item.getPattern());
         skuUnit2.setChanged(true);
         final SkuUnit2.Pattern2 skuPattern = item.getPattern();
 
@@ -552,7 +552,7 @@ public final class EyeColorPanel
                 }
             }
             eyePaletteAdapter.setSelectedPosition(selectedPalettePosition);
-            final SkuUnit2.Palette target = ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter.getSelectedItem()).getSkuColor();
+            final SkuUnit2.Palette target = ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter.getSelectedItem()).getPalette();
             skuUnit2.setPalette(target);
             selectPaletteColor(target);
         }
@@ -589,7 +589,7 @@ public final class EyeColorPanel
         final int step = skuUnit2.isBuiltin() ? (int) getEditSession().getColorIntensity() : DEFAULT_PALETTE_LEVEL;
         final SkuUnit2.PatternIndices skip = new SkuUnit2.PatternIndices.Builder().setColorIntensity(step).build();
         final int value = skuUnit2.adjustIndices(skip).getColorIntensity();
-        colorSeekBar.setProgress(value);
+        colorSeekBar.setProgressValue(value);
     }
 
     private void syncPatternValue() {
@@ -605,7 +605,7 @@ public final class EyeColorPanel
      * exists, so callers never get null.
      */
     private DataEditCenter.EditSession getEditSession() {
-        final DataEditCenter dataEditCenter = getDataEditCenter();
+        final DataEditCenter dataEditCenter = getEditCenter();
         DataEditCenter.EditSession session = dataEditCenter.getSession();
 
         if (session == null) {
@@ -628,7 +628,7 @@ public final class EyeColorPanel
         // A new session is built rather than edited in place; the current palette, colors and seek
         // values are carried over.
         final DataEditCenter.EditSession newSession = new DataEditCenter.EditSession(hasSelectedPattern() ? SkuManager2.NO_SKU_METADATA : skuPattern.getSkuInfo(), skuPattern.getGuid(), session.getPaletteGuid(), session.getColors(), session.getColorIntensity(), session.getPatternSize());
-        getDataEditCenter().setSession(newSession);
+        getEditCenter().setSession(newSession);
         return SavingResult.MODIFIED;
     }
 
@@ -690,7 +690,7 @@ public final class EyeColorPanel
         boolean needPainting = false;
         final SkuUnit2.Palette selectColor;
         if (eyePaletteAdapter.hasSelection()) {
-            selectColor = ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter.getSelectedItem()).getSkuColor();
+            selectColor = ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter.getSelectedItem()).getPalette();
         } else {
             // With no palette selection but a non-empty list, the SKU unit's current color is
             // saved instead.
@@ -764,7 +764,7 @@ public final class EyeColorPanel
 
         // The style request gets a copy of the DataEditCenter, so later session edits don't change
         // a request already queued.
-        runStyleRequest(new Stylist.StyleRequest.Builder(new DataEditCenter(getDataEditCenter()), info)
+        runStyleRequest(new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), info)
                 .setCallback(Stylist.getInstance().taskCallback)
                 .setUpdateOriginImage(needUpdateOriginImage)
                 .build());
@@ -838,7 +838,7 @@ public final class EyeColorPanel
             }
 
             @Override public void onRefresh() {
-                patternAdapter.refreshItems();
+                patternAdapter.notifyItemsChanged();
             }
 
             @Override public void onReset() {
@@ -852,9 +852,9 @@ public final class EyeColorPanel
                 }
 
                 ((YMKPrimitiveData.ColorSample) ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter.getSelectedItem())
-                        .getSkuColor().getPrimitive()).setColors(colors);
+                        .getPalette().getData()).setColors(colors);
                 getEditSession().setColors(colors);
-                getDataEditCenter().setSession(session);
+                getEditCenter().setSession(session);
                 applyEdit(session);
                 // The busy session is closed in doFinally, so it ends on error as well as on
                 // success.
@@ -870,9 +870,9 @@ public final class EyeColorPanel
 
             @Override public void onOpenCamera() {
                 final YMKPrimitiveData.ColorSample color = (YMKPrimitiveData.ColorSample) ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter
-                        .getSelectedItem()).getSkuColor().getPrimitive();
+                        .getSelectedItem()).getPalette().getData();
                 final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((EyeColorPatternAdapter.PatternItem) patternAdapter
-                        .getSelectedItem()).getPattern().getPrimitive();
+                        .getSelectedItem()).getPattern().getData();
 
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -884,40 +884,40 @@ public final class EyeColorPanel
             }
 
             @Override public void onCompareStart() {
-                compareUnit.showCompare(colorPickerHandler, buildEditCenter());
+                compareUnit.show(colorPickerHandler, buildEditCenter());
             }
 
             @Override public void onCompareEnd() {
-                compareUnit.hideCompare(colorPickerHandler);
+                compareUnit.hide(colorPickerHandler);
             }
 
             Completable buildPaletteUpdate() {
                 // The color seek bar is set to the first picked color's intensity.
-                colorSeekBar.setProgress(((YMKPrimitiveData.Color) colorPickerHandler.getColors().get(0)).getIntensity());
+                colorSeekBar.setProgressValue(((YMKPrimitiveData.Color) colorPickerHandler.getColors().get(0)).getIntensity());
 
                 if (eyePaletteAdapter.isValidPosition(eyePaletteAdapter.getSelectedPosition())) {
                     ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter.getSelectedItem()).setColors(colorPickerHandler.getColors());
-                    eyePaletteAdapter.refreshItem(eyePaletteAdapter.getSelectedPosition());
+                    eyePaletteAdapter.notifyItemChanged(eyePaletteAdapter.getSelectedPosition());
                 }
 
                 if (patternAdapter.isValidPosition(patternAdapter.getSelectedPosition())) {
-                    patternAdapter.refreshItem(patternAdapter.getSelectedPosition());
+                    patternAdapter.notifyItemChanged(patternAdapter.getSelectedPosition());
                 }
 
                 return PanelDataCenter.saveCustomPalette(
-                        (YMKPrimitiveData.ColorSample) ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter.getSelectedItem()).getSkuColor().getPrimitive(),
+                        (YMKPrimitiveData.ColorSample) ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter.getSelectedItem()).getPalette().getData(),
                         PanelDataCenter.findPattern(getEditSession().getPatternGuid()),
-                        getDataEditCenter().getEditInfo(),
+                        getEditCenter().getEditInfo(),
                         getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
                 final YMKPrimitiveData.ColorSample paletteItem = (YMKPrimitiveData.ColorSample) ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter
-                        .getSelectedItem()).getSkuColor().getPrimitive();
+                        .getSelectedItem()).getPalette().getData();
                 final YMKPrimitiveData.Pattern patternItem = (YMKPrimitiveData.Pattern) ((EyeColorPatternAdapter.PatternItem) patternAdapter
-                        .getSelectedItem()).getPattern().getPrimitive();
+                        .getSelectedItem()).getPattern().getData();
                 // Builds on a copy, so compare mode never changes the live session.
-                final DataEditCenter editCenter = new DataEditCenter(getDataEditCenter());
+                final DataEditCenter editCenter = new DataEditCenter(getEditCenter());
                 final List<YMKPrimitiveData.Color> colors = CustomColorStore.getInstance().getColors(paletteItem.getGuid(), patternItem.getGuid());
 
                 if (!CollectionUtils.isEmpty(colors)) {
@@ -931,7 +931,7 @@ public final class EyeColorPanel
             }
 
             void applyPickedColor() {
-                final DataEditCenter.EditSession session = getDataEditCenter().getSession();
+                final DataEditCenter.EditSession session = getEditCenter().getSession();
 
                 if (session == null) {
                     return;
@@ -964,8 +964,8 @@ public final class EyeColorPanel
         colorPickerHandler.setSeekBars(colorSeekBar, patternSeekBar);
 
         // If a session already exists, its colors are applied to the picker.
-        if (getDataEditCenter().getSession() != null) {
-            applyEdit(getDataEditCenter().getSession());
+        if (getEditCenter().getSession() != null) {
+            applyEdit(getEditCenter().getSession());
         }
     }
 

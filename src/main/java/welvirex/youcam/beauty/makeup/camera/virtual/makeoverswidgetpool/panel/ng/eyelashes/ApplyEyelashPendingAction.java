@@ -6,7 +6,7 @@ import com.pf.ymk.model.ItemSubType;
  * Final step of the initial apply: syncs the active unit with the picker and preview, then selects
  * the first item when both or neither unit is active.
  */
-class ApplyEyelashPendingAction implements MascaraController.PendingAction {
+class ApplyEyelashPendingAction implements MascaraPanel.PendingAction {
     final ApplyEyelashCallback callback;
 
     ApplyEyelashPendingAction(ApplyEyelashCallback callback) {

@@ -163,9 +163,9 @@ class EyelashesController extends SkuPanelBase {
 
     void applySelection(final boolean delayFilterItemRender) {
         if (isReady()) {
-            applyPattern(getSelectedPattern().getPrimitive(), delayFilterItemRender);
+            applyPattern(getSelectedPattern().getData(), delayFilterItemRender);
         } else {
-            applyPalette(getSelectedColor().getPrimitive());
+            applyPalette(getSelectedColor().getData());
         }
     }
 
@@ -314,7 +314,7 @@ class EyelashesController extends SkuPanelBase {
                                          @NonNull final OnFinishedCallback finishCallback) {
         // The pattern is applied to the grid before any palette-UI reselection, so
         // selectPatternData sees the restored position.
-        applyPattern(getSelectedPattern().getPrimitive(), delayFilterItemRender);
+        applyPattern(getSelectedPattern().getData(), delayFilterItemRender);
         // apply the selection if in palette UI
         if (paletteUISelected && isPatternSelected()) {
             selectPatternData(patternAdapter.getSelectedItem(), moveDrag, finishCallback);
@@ -329,7 +329,7 @@ class EyelashesController extends SkuPanelBase {
 
     private void applyPaletteAndFinish(final boolean paletteUISelected,
                                        @NonNull final OnFinishedCallback finishCallback) {
-        applyPalette(getSelectedColor().getPrimitive());
+        applyPalette(getSelectedColor().getData());
         // apply the selection if in palette UI
         if (paletteUISelected && isPaletteSelected()) {
             selectPaletteItem(paletteAdapter.getSelectedItem(), finishCallback);
@@ -568,7 +568,7 @@ class EyelashesController extends SkuPanelBase {
 
         // A palette without patterns cannot be rendered; the error is already logged in
         // paletteHasPatterns.
-        if (!paletteHasPatterns(palette.getPrimitive())) {
+        if (!paletteHasPatterns(palette.getData())) {
             finishCallback.onFinished();
             return;
         }
@@ -577,7 +577,7 @@ class EyelashesController extends SkuPanelBase {
         final SQLiteDatabase db = YmkDatabaseHelper.getReadableDatabase2();
 
         final List<String> patternGuids = PanelDataSource.PatternQuery.getPatternGuids(db,
-                palette.getPrimitive().getGuid(),
+                palette.getData().getGuid(),
                 ((YMKPrimitiveData.SourceType) null));
 
         if (!CollectionUtils.isEmpty((Collection<?>) patternGuids)) {

@@ -69,7 +69,7 @@ class EyelashesPaletteAdapter
         super.onBindViewHolder(holder, position);
 
         final ColorListAdapter.ColorItem item = getItem(position);
-        final SkuUnit2.Palette skuColor = item.getSkuColor();
+        final SkuUnit2.Palette skuColor = item.getPalette();
 
         // Does a database query on every bind, on the calling thread.
         final YMKPrimitiveData.Pattern color = resolveColor(skuColor);

@@ -69,7 +69,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
 
     EyelashesController eyelashUnit;
 
-    MascaraController mascaraUnit;
+    MascaraPanel mascaraUnit;
 
     private ViewFlipper categoryFlipper;
 
@@ -170,7 +170,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
         mascaraUnit.getSkuUnit().load(false, callback);
     }
 
-    void applyMascaraStyle(MascaraController.PendingAction pendingAction) {
+    void applyMascaraStyle(MascaraPanel.PendingAction pendingAction) {
         mascaraUnit.applyMascara(false, true, false, pendingAction);
     }
 
@@ -485,12 +485,12 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
 
                     @Override
                     public void onCompareStart() {
-                        editCompareHandler.showCompare(colorPicker, createDataEditCenter());
+                        editCompareHandler.show(colorPicker, createDataEditCenter());
                     }
 
                     @Override
                     public void onCompareEnd() {
-                        editCompareHandler.hideCompare(colorPicker);
+                        editCompareHandler.hide(colorPicker);
                     }
 
                     // The seek bar takes the selected colour's intensity before the template is
@@ -502,7 +502,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                         if (currentSubType == MASCARA && mascaraUnit.getPaletteAdapter().hasSelection()) {
                             ((ColorListAdapter.ColorItem) mascaraUnit.getPaletteAdapter().getSelectedItem())
                                     .setColors(colorPicker.getColors());
-                            mascaraUnit.getPaletteAdapter().refreshItem(mascaraUnit.getPaletteAdapter().getSelectedPosition());
+                            mascaraUnit.getPaletteAdapter().notifyItemChanged(mascaraUnit.getPaletteAdapter().getSelectedPosition());
                         }
 
                         return toTemplateCompletable(getCurrentSku());
@@ -580,7 +580,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                 });
                 break;
             case MASCARA:
-                mascaraUnit.restoreMascaraState(sessionState, new MascaraController.PendingAction() {
+                mascaraUnit.restoreMascaraState(sessionState, new MascaraPanel.PendingAction() {
                     @Override
                     public void onFinished() {
                         if (isOnlyOneUnitActive()) {
@@ -599,7 +599,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                 eyelashUnit.restoreState(sessionState, new EyelashesController.NoOpCallback() {
                     @Override
                     public void onFinished() {
-                        mascaraUnit.restoreMascaraState(sessionState, new MascaraController.PendingAction() {
+                        mascaraUnit.restoreMascaraState(sessionState, new MascaraPanel.PendingAction() {
                             @Override
                             public void onFinished() {
                                 showPanel("", "");
@@ -766,7 +766,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
     }
 
     private void initMascaraUnit() {
-        mascaraUnit = new MascaraController(this, getView());
+        mascaraUnit = new MascaraPanel(this, getView());
     }
 
     /**

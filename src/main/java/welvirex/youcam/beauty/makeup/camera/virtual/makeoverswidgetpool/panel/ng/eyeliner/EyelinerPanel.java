@@ -209,7 +209,7 @@ public class EyelinerPanel extends EditingSessionPanel {
 
                 if (paletteAdapter.hasSelection()) {
                     ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
-                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
                 return PanelDataCenter.updateColors(
@@ -721,7 +721,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         if (((YMKPrimitiveData.Pattern) style.getData()).getGuid().equals(getPatternGuid()) && !isFirstPaletteSelected()) {
             return;
         }
-        skuController.setSelectedPattern(style);
+        skuController.setPattern(style);
         if (isFirstPaletteSelected()) {
             paletteAdapter.setSelectedPosition(1);
             skuController.setSelectedPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
@@ -847,7 +847,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 SkuUnit2.Pattern2 item = getter.execute();
                 // The controller must hold the pattern before selectPatternByGuid, because
                 // postLoad and updatePreview read the selection back from the controller.
-                skuController.setSelectedPattern(item);
+                skuController.setPattern(item);
 
                 selectPatternByGuid((YMKPrimitiveData.Pattern) item.getData());
                 postLoad.execute();
@@ -1045,7 +1045,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         // used when the list has more than one item.
         if (item == null && patternAdapter.getItemCount() > 1 && !isFirstPaletteSelected()) {
             SkuUnit2.Pattern2 pattern = ((EyelinerPatternAdapter.Item) patternAdapter.getItem(1)).getPattern();
-            skuController.setSelectedPattern(pattern);
+            skuController.setPattern(pattern);
 
             selectPatternByGuid((YMKPrimitiveData.Pattern) pattern.getData());
         }

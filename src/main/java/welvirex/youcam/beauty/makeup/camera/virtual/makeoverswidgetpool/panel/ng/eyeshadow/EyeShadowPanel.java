@@ -2084,7 +2084,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         @Override
         public void onRefresh()
         {
-            paletteAdapter.refreshItems();
+            paletteAdapter.notifyItemsChanged();
         }
 
         @Override

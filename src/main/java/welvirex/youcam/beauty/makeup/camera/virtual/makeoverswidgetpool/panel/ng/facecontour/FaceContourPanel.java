@@ -206,7 +206,7 @@ public class FaceContourPanel extends EditingSessionPanel
             if (!mode.dontSelectPatternPalette() && (paletteAdapter.getSelectedPosition() >= 0 || isPerfectColorMode())) {
                 if (isPaletteEmpty() || isPerfectStyleActive() || position < 0) {
                     patternAdapter.setSelectedPosition(0);
-                    skuUnit.setSelectedPattern(((FaceContourPatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern());
+                    skuUnit.setPattern(((FaceContourPatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern());
                     pattern = skuUnit.getSelectedPattern();
                 }
                 else {
@@ -1303,7 +1303,7 @@ public class FaceContourPanel extends EditingSessionPanel
     {
         YMKPrimitiveData.ColorSample sample = null;
         // index 0 is the "none" item
-        if (paletteAdapter.getCount() > 1) {
+        if (paletteAdapter.getItemCount() > 1) {
             sample =
                 (YMKPrimitiveData.ColorSample)((FaceContourPaletteAdapter.PaletteItem)paletteAdapter.getItem(1)).getPalette().getData();
         }
@@ -1312,7 +1312,7 @@ public class FaceContourPanel extends EditingSessionPanel
         }
 
         YMKPrimitiveData.Pattern pattern = null;
-        if (patternAdapter.getCount() > 1) {
+        if (patternAdapter.getItemCount() > 1) {
             pattern =
                 (YMKPrimitiveData.Pattern)((FaceContourPatternAdapter.PatternItem)patternAdapter.getItem(1)).getPattern().getData();
         }
@@ -1503,7 +1503,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 // Position 1 is the first real pattern, because position 0 is "none".
                 patternAdapter.setSelectedPosition(1);
                 final SkuUnit2.Pattern2 pattern = ((FaceContourPatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern();
-                skuUnit.setSelectedPattern(pattern);
+                skuUnit.setPattern(pattern);
                 SavingResult result = savePattern(pattern);
                 Log.info(TAG, "onNoPattern patternSavingResult: " + result.name());
 
@@ -1524,7 +1524,7 @@ public class FaceContourPanel extends EditingSessionPanel
             {
                 patternAdapter.setSelectedPosition(0);
                 final SkuUnit2.Pattern2 pattern = ((FaceContourPatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern();
-                skuUnit.setSelectedPattern(pattern);
+                skuUnit.setPattern(pattern);
                 SavingResult result = savePattern(pattern);
                 Log.info(TAG, "on Perfect palette none selected patternSavingResult: " + result.name());
                 refreshSeekBars();
@@ -1836,7 +1836,7 @@ public class FaceContourPanel extends EditingSessionPanel
     private void scrollToLastPalette()
     {
         final int curPaletteIndex = paletteAdapter.getSelectedPosition();
-        if (curPaletteIndex > 0 && paletteAdapter.getCount() > curPaletteIndex) {
+        if (curPaletteIndex > 0 && paletteAdapter.getItemCount() > curPaletteIndex) {
             final List<Integer> scrolled = new ArrayList<Integer>();
             scrolled.add(curPaletteIndex);
             final ColorListAdapter.ColorItem scrolledColorItem = (ColorListAdapter.ColorItem)paletteAdapter.getItem(curPaletteIndex);
@@ -1964,7 +1964,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 public boolean onTrigger(final ItemEventAdapter.BaseViewHolder holder)
                 {
                     // Patterns are ignored while no palettes exist.
-                    if (holder.getItemPosition() == patternAdapter.getSelectedPosition() || paletteAdapter.getCount() <= 0) {
+                    if (holder.getItemPosition() == patternAdapter.getSelectedPosition() || paletteAdapter.getItemCount() <= 0) {
                         return true;
                     }
 
@@ -2006,7 +2006,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
         final FaceContourPatternAdapter.PatternItem patternItem = (FaceContourPatternAdapter.PatternItem)patternAdapter.getSelectedItem();
 
-        skuUnit.setSelectedPattern(patternItem.getPattern());
+        skuUnit.setPattern(patternItem.getPattern());
 
         if (skuUnit.isPerfectMode() && !TextUtils.isEmpty(skuUnit.getSelectedPattern().getGuid())) {
             setPattern(skuUnit.getSelectedPattern());

@@ -135,7 +135,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
             @Override
             public void onRefresh() {
-                adapter.refreshItems();
+                adapter.notifyItemsChanged();
             }
 
             @Override
@@ -185,7 +185,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                 seekBar.setProgress(selectedColor.getIntensity());
                 if (adapter.hasSelection()) {
                     ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
-                    adapter.refreshItem(adapter.getSelectedPosition());
+                    adapter.notifyItemChanged(adapter.getSelectedPosition());
                 }
 
                 return PanelDataCenter.updatePaletteColors((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getPaletteData(), getEditCenter().getSnapshot(), getBeautyMode());
@@ -435,7 +435,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
     private void selectItem(int position, boolean keepMode, boolean apply) {
         if (this.adapter.isValidPosition(position)) {
-            this.adapter.setSelection(position, keepMode);
+            this.adapter.setSelectedPosition(position, keepMode);
             this.skuUnit.selectPalette(((ColorListAdapter.ColorItem) this.adapter.getItem(position)).getPalette());
             if (apply) {
                 // Applying a palette resets the slider to that palette's default intensity for
@@ -452,7 +452,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
     private void selectItemAndReset(int position, boolean keepMode, boolean apply) {
         // The result is unused: unlike selectItem, this selects even an invalid position.
         this.adapter.isValidPosition(position);
-        this.adapter.setSelection(position, keepMode);
+        this.adapter.setSelectedPosition(position, keepMode);
         this.skuUnit.clearSelection();
         if (apply) {
             this.refreshLayout(true, true, keepMode);

@@ -312,12 +312,12 @@ public class HairDyePanel extends EditingSessionPanel {
 
             @Override
             public void onCompareStart() {
-                compareHandler.showCompare(colorPickerUnit, buildEditData());
+                compareHandler.show(colorPickerUnit, buildEditData());
             }
 
             @Override
             public void onCompareEnd() {
-                compareHandler.hideCompare(colorPickerUnit);
+                compareHandler.hide(colorPickerUnit);
             }
 
             // Sku-set mode reads the set's items and uploads the set, building the request on the

@@ -188,7 +188,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void initColorPicker() {
-        ColorPickerUnit.CompareHelper compareHelper = new ColorPickerUnit.CompareHelper(this);
+        ColorPickerUnit.EditCompareHandler compareHelper = new ColorPickerUnit.EditCompareHandler(this);
         colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerHost.Callback() {
             @Override
             public void onColorsChanged(List<YMKPrimitiveData.Color> colors) {
@@ -276,7 +276,7 @@ public class LipstickPanel extends EditingSessionPanel {
                     LipstickPanel.this.colorPickerUnit.setPaletteInfo(item.getPaletteInfo());
                     LipstickPanel.this.setLipstickTypes(item);
                 }
-                compareHelper.showDefault(LipstickPanel.this.colorPickerUnit, center);
+                compareHelper.show(LipstickPanel.this.colorPickerUnit, center);
             }
 
             @Override
@@ -286,7 +286,7 @@ public class LipstickPanel extends EditingSessionPanel {
                     LipstickPanel.this.colorPickerUnit.setPaletteInfo(item.getPaletteInfo());
                     LipstickPanel.this.setLipstickTypes(item);
                 }
-                compareHelper.showCurrent(LipstickPanel.this.colorPickerUnit);
+                compareHelper.hide(LipstickPanel.this.colorPickerUnit);
             }
 
             io.reactivex.Completable saveColors() {

@@ -442,14 +442,14 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     private boolean onNoneSelected(ItemEventAdapter.BaseViewHolder viewHolder) {
         // The "none" entry removes the wig entirely, instead of applying a pattern.
-        this.patternAdapter.setSelectedIndex(viewHolder.getPosition());
+        this.patternAdapter.setSelectedPosition(viewHolder.getPosition());
         resetApplyEvent();
         this.resetToDefaultWig().subscribe(RxObservers.empty());
         return true;
     }
 
     private boolean onPatternSelected(ItemEventAdapter.BaseViewHolder viewHolder) {
-        this.patternAdapter.setSelectedIndex(viewHolder.getPosition());
+        this.patternAdapter.setSelectedPosition(viewHolder.getPosition());
         this.setStyleApplied(false);
         resetApplyEvent();
         this.applyPattern(PatternMenuInitType.CHANGE_SKU, false).subscribe(RxObservers.empty());
@@ -527,7 +527,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
         // With no patterns there is nothing to select or apply, so the load finishes without
         // touching the Stylist.
-        if (this.patternAdapter.getCount() == 0) {
+        if (this.patternAdapter.getItemCount() == 0) {
             return Completable.complete();
         }
         switch (initType) {
@@ -760,7 +760,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // This must run before the palette selection changes. It decides whether a full preview is
         // needed, i.e. whether a real pattern was already selected.
         boolean shouldPreview = this.updatePatternSelection();
-        this.paletteAdapter.setSelectedIndex(viewHolder.getPosition());
+        this.paletteAdapter.setSelectedPosition(viewHolder.getPosition());
         ColorListAdapter.ColorItem selectedItem = (ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem();
         resetApplyEvent();
         this.applyColorChoice();
@@ -880,23 +880,23 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private void selectPaletteById(String id) {
-        int index = this.paletteAdapter.indexOfId(id);
+        int index = this.paletteAdapter.indexOfGuid(id);
         // When the id is not in the list, the SKU's selected palette is matched against the
         // adapter's palettes instead. An empty adapter keeps index -1.
-        if (index == -1 && this.paletteAdapter.getCount() > 0) {
+        if (index == -1 && this.paletteAdapter.getItemCount() > 0) {
             List<SkuUnit2.Palette> palettes = new LinkedList<>();
-            for (int position = 0; position < this.paletteAdapter.getCount(); position++) {
+            for (int position = 0; position < this.paletteAdapter.getItemCount(); position++) {
                 palettes.add(((ColorListAdapter.ColorItem) this.paletteAdapter.getItem(position)).getPalette());
             }
             index = SkuUnit2.findPaletteIndex(palettes, this.skuUnit.getPalette());
         }
 
-        this.paletteAdapter.setSelectedIndex(index);
+        this.paletteAdapter.setSelectedPosition(index);
         RecyclerViewScrollUtils.scrollToPosition(this.paletteRecycler, index);
     }
 
     private void selectPatternById(String id) {
-        int index = this.patternAdapter.indexOfId(id);
+        int index = this.patternAdapter.indexOfGuid(id);
         // An unknown id selects position 0 and resets the SKU pattern to EMPTY, so the adapter and
         // SKU never disagree on a missing pattern.
         if (index <= -1) {
@@ -904,7 +904,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             this.skuUnit.setPattern(SkuUnit2.Pattern2.EMPTY);
         }
 
-        this.patternAdapter.setSelectedIndex(index);
+        this.patternAdapter.setSelectedPosition(index);
         RecyclerViewScrollUtils.scrollToPosition(this.patternRecycler, index);
     }
 
@@ -912,7 +912,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // Falls back to the first adapter item when the selected pattern is not listed, and
         // returns false so init does not trust the session. getItem(0) assumes the list is
         // non-empty, which onPatternsLoaded checks before init.
-        if (this.patternAdapter.indexOfId(this.skuUnit.getPattern().getGuid()) < 0) {
+        if (this.patternAdapter.indexOfGuid(this.skuUnit.getPattern().getGuid()) < 0) {
             this.skuUnit.setPattern(((WigPatternAdapter.PatternItem) this.patternAdapter.getItem(0)).getPattern());
             return false;
         }
@@ -1152,7 +1152,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     @Override
     @SuppressLint("CheckResult")
     public void applyInPlaceDownload(int index) {
-        this.patternAdapter.setSelectedIndex(index);
+        this.patternAdapter.setSelectedPosition(index);
         // Scrolls to the downloaded item only after the reload completes, so the item exists in
         // the adapter.
         this.loadPatterns(PatternMenuInitType.APPLY_INPLACE_DOWNLOAD, false).subscribe(RxObservers.onComplete(() -> this.scrollPatternTo(index)));
