@@ -123,7 +123,7 @@ public class SeekBarUnit {
                     return;
                 }
 
-                // The final value is re-applied after tracking ends, so onApplyChange sees
+                // The final value is re-applied after tracking ends, so onProgressChanged sees
                 // isTracking false for the last value even if the same value was already applied
                 // mid-drag.
                 state = State.PENDING_STOP_TRACKING_EVENT;
@@ -256,14 +256,14 @@ public class SeekBarUnit {
     private void applyChange(final int progress, final boolean animated) {
 
         final boolean isTracking = this.isTracking();
-        this.onApplyChange(progress, animated, isTracking);
+        this.onProgressChanged(progress, animated, isTracking);
     }
 
     /**
      * Hook for subclasses; isTracking is true while the finger is still down, which lets them
      * treat mid-drag and final values differently.
      */
-    protected void onApplyChange(
+    protected void onProgressChanged(
             final int progress, final boolean animated, final boolean isTracking) {}
 
     /**

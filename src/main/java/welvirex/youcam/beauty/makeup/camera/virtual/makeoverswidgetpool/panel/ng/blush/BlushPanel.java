@@ -417,8 +417,8 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     private void setupColorPicker() {
-        ColorPickerUnit.PreviewHelper colorPickerConfig =
-                new ColorPickerUnit.PreviewHelper(this);
+        ColorPickerUnit.EditCompareHandler colorPickerConfig =
+                new ColorPickerUnit.EditCompareHandler(this);
         // Every callback reads the selected palette and pattern from the adapters, so a selection
         // must exist in both before the picker is used.
         colorPickerUnit = ColorPickerUnit.create(this,
@@ -525,12 +525,12 @@ public final class BlushPanel extends EditingSessionPanel {
 
                     @Override
                     public void onCompareStart() {
-                        colorPickerConfig.showPreview(colorPickerUnit, createPreviewSetting());
+                        colorPickerConfig.show(colorPickerUnit, createPreviewSetting());
                     }
 
                     @Override
                     public void onCompareEnd() {
-                        colorPickerConfig.hidePreview(colorPickerUnit);
+                        colorPickerConfig.hide(colorPickerUnit);
                     }
 
                     Completable applyCurrentColors() {

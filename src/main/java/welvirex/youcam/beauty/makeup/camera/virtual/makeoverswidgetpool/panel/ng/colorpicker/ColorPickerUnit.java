@@ -802,6 +802,7 @@ public abstract class ColorPickerUnit
                 pickerView.findViewById(R.id.color_picker_block).setVisibility(View.GONE);
             }
             pickerView.setVisibility(View.VISIBLE);
+            shown = this;
             host.onOpen();
             target.setPanelVisibility(View.VISIBLE);
             addFlagToSeekBars(SeekBarUnit.Flag.MODE_COLOR_PICKER);
@@ -925,6 +926,7 @@ public abstract class ColorPickerUnit
         private void onCloseClick(View v)
         {
             pickerView.setVisibility(View.GONE);
+            shown = null;
             host.onRefresh();
             target.setPanelVisibility(View.GONE);
             removeFlagFromSeekBars(SeekBarUnit.Flag.MODE_COLOR_PICKER);
@@ -1680,6 +1682,24 @@ public abstract class ColorPickerUnit
         }
     };
 
+    /** The picker open now, or null. */
+    private static ColorPickerImpl shown;
+
+    /** Whether a colour picker is open. */
+    public static boolean isVisible()
+    {
+        return shown != null;
+    }
+
+    /** Closes the colour picker open in the activity, if any. */
+    public static void dismiss(Activity activity)
+    {
+        if (shown != null && shown.target.getFragment().getActivity() == activity)
+        {
+            shown.onCloseClick(null);
+        }
+    }
+
     public static boolean hasExtraSkuIds()
     {
         // Extra-sku-ids mode is on whenever the config lists at least one extra sku id.
@@ -1768,7 +1788,7 @@ public abstract class ColorPickerUnit
      *          The activity with intent.
      * @return The parsed params. Null if the params are invalid or the activity check fails.
      */
-    public static DeepLinkParams parseDeepLink(Activity activity)
+    public static DeepLinkParams getDeepLinkParams(Activity activity)
     {
         if (!PermissionChecker.forActivity(activity).pass())
         {

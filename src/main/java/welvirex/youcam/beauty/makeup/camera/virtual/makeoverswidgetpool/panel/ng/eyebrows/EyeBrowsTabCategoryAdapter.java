@@ -51,12 +51,12 @@ public class EyeBrowsTabCategoryAdapter extends ItemListAdapter<EyeBrowsTabCateg
     }
 
     @Override
-    public final void a(TabViewHolder holder, int position) {
+    public final void onBindViewHolder(TabViewHolder holder, int position) {
         // positions without a measured width keep their layout width
         if (position < itemWidths.size()) {
             holder.itemView.getLayoutParams().width = itemWidths.get(position);
         }
-        super.a(holder, position);
+        super.onBindViewHolder(holder, position);
         holder.bind(getItem(position));
     }
 

@@ -244,7 +244,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         skuTryItMode = item.getParams() instanceof SkuTemplateUtils.SkuTryItUrl;
         // Picker parameters carry the live-makeup 3D brow values into both the session's current
         // state and this panel's edit state.
-        if (item.getParams() instanceof ColorPickerUnit.ColorPickerParams) syncLiveMakeupBrowSetting();
+        if (item.getParams() instanceof ColorPickerUnit.DeepLinkParams) syncLiveMakeupBrowSetting();
         // Forcing the pattern tab applies only when this is a try-it SKU whose GUID is in
         // kaiBrowGuids.
         kaiBrowApplicable = skuTryItMode && kaiBrowGuids.contains(skuUnit.getSku().getGuid());
@@ -303,7 +303,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void updateCompareButton() {
-        final ColorPickerUnit.CompareHelper callbackAdapter = new ColorPickerUnit.CompareHelper(this);
+        final ColorPickerUnit.EditCompareHandler callbackAdapter = new ColorPickerUnit.EditCompareHandler(this);
         colorPicker = ColorPickerUnit.create(this, new ColorPickerHost.Callback() {
             @Override
             public void onColorsChanged(List<YMKPrimitiveData.Color> eyeBrowCompareColors) {
@@ -451,7 +451,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                             backupSetting.getBrowLeftRight(),
                             backupSetting.getBrowTopBottom());
                 }
-                callbackAdapter.startCompare(EyebrowsPanel.this.colorPicker, getCompareState());
+                callbackAdapter.show(EyebrowsPanel.this.colorPicker, getCompareState());
             }
 
             @Override
@@ -465,7 +465,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                             state.getBrowLeftRight(),
                             state.getBrowTopBottom());
                 }
-                callbackAdapter.endCompare(EyebrowsPanel.this.colorPicker);
+                callbackAdapter.hide(EyebrowsPanel.this.colorPicker);
             }
 
             Completable applyPickedColors() {
@@ -789,8 +789,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     // Each tab is built, bound and laid out off-screen only to read its natural
                     // width. These holders are never shown.
                     EyeBrowsTabCategoryAdapter.TabViewHolder realHolder = (EyeBrowsTabCategoryAdapter.TabViewHolder) tabCategoryAdapter
-                            .newHolder(tabRecycler, tabCategoryAdapter.getItemViewType(p));
-                    tabCategoryAdapter.bindHolder(realHolder, p);
+                            .onCreateViewHolder(tabRecycler, tabCategoryAdapter.getItemViewType(p));
+                    tabCategoryAdapter.onBindViewHolder(realHolder, p);
 
                     realHolder.itemView.measure(
                             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
@@ -1282,11 +1282,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private List loadPatternItems() throws Exception {
-        return paletteAdapter != null && setupButtons() ? paletteAdapter.getPatternsFor(skuUnit) : skuUnit.getPatterns();
+        return paletteAdapter != null && setupButtons() ? paletteAdapter.getTextureList(skuUnit) : skuUnit.getPatterns();
     }
 
     private SingleSource setPatternItems(List list) throws Exception {
-        return patternAdapter.setPatterns(list);
+        return patternAdapter.loadItems(list);
     }
 
     private void onPatternItemsLoaded(boolean updatePreview, boolean keepCategory, List list) throws Exception {
@@ -1738,11 +1738,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private List loadPatternsForPalette() throws Exception {
-        return paletteAdapter.getPatternsFor(skuUnit);
+        return paletteAdapter.getTextureList(skuUnit);
     }
 
     private SingleSource updatePatterns(List list) throws Exception {
-        return patternAdapter.setPatterns(list);
+        return patternAdapter.loadItems(list);
     }
 
     private void onPatternsReloaded(int position) throws Exception {
@@ -1823,9 +1823,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private void reloadPatternsForPalette() {
         patternAdapter
-                .setPatterns(
+                .loadItems(
                         skuUnit.getPatterns())
-                .f()
+                .ignoreElement()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(RxObservers.onComplete(this::onPatternsUpdated));
     }
@@ -1848,7 +1848,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         }
 
         String patternGUID = patternData.getGuid();
-        int position = patternAdapter.indexOf(patternGUID);
+        int position = patternAdapter.indexOfGuid(patternGUID);
         // An unknown pattern GUID selects position 1 when the list has at least two items. With
         // one item or fewer, the selection is left unchanged.
         if (position == -1) {
@@ -1880,7 +1880,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void selectPaletteItem(SkuUnit2.Palette paletteHolder) {
-        int paletteSelPosition = paletteAdapter.indexOf(paletteHolder);
+        int paletteSelPosition = paletteAdapter.indexOfPalette(paletteHolder);
         // A palette that is not in the list selects position 0, the "none" entry.
         if (paletteSelPosition == -1) paletteSelPosition = 0;
         paletteAdapter.setSelectedPosition(paletteSelPosition);

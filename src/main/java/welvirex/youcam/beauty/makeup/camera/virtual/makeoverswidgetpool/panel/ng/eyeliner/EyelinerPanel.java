@@ -194,12 +194,12 @@ public class EyelinerPanel extends EditingSessionPanel {
 
             @Override
             public void onCompareStart() {
-                editCompareHandler.startCompare(colorPickerUnit, buildDataEditCenter());
+                editCompareHandler.show(colorPickerUnit, buildDataEditCenter());
             }
 
             @Override
             public void onCompareEnd() {
-                editCompareHandler.endCompare(colorPickerUnit);
+                editCompareHandler.hide(colorPickerUnit);
             }
 
             Completable buildApplyCompletable() {

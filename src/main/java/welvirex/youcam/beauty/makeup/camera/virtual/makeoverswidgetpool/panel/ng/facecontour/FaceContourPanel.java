@@ -865,14 +865,14 @@ public class FaceContourPanel extends EditingSessionPanel
             @Override
             public void onCompareStart()
             {
-                compareEditHandler.startCompare(colorPicker, createEditCenter(),
+                compareEditHandler.show(colorPicker, createEditCenter(),
                     collectColors(createEditCenter().getHighlightItem(), createEditCenter().getContourItem()));
             }
 
             @Override
             public void onCompareEnd()
             {
-                compareEditHandler.endCompare(colorPicker);
+                compareEditHandler.hide(colorPicker);
             }
 
             @Override

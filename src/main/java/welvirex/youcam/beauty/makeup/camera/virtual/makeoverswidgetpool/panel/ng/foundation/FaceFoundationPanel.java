@@ -170,12 +170,12 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
             @Override
             public void onCompareStart() {
-                compareHandler.startCompare(colorPickerUnit, buildEditCenter());
+                compareHandler.show(colorPickerUnit, buildEditCenter());
             }
 
             @Override
             public void onCompareEnd() {
-                compareHandler.endCompare(colorPickerUnit);
+                compareHandler.hide(colorPickerUnit);
             }
 
             Completable applyAndSave() {

@@ -102,7 +102,7 @@ public abstract class BeautifierPanel extends EditingSessionPanel {
         seekBarUnit =
                 new SeekBarUnit.FirstSeekBarUnit(getView()) {
                     @Override
-                    protected void onApplyChange(
+                    protected void onProgressChanged(
                             int progressValue, boolean isTouch, boolean isStop) {
                         // Only user touches apply; setting progress from code does not start a
                         // render.

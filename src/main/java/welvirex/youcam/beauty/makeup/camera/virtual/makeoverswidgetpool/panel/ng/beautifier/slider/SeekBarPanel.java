@@ -24,7 +24,7 @@ public abstract class SeekBarPanel extends BeautifierPanel {
     protected void initSeekBar() {
         seekBarUnit = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
-            protected void onApplyChange(int progressValue, boolean isTouch, final boolean isStop) {
+            protected void onProgressChanged(int progressValue, boolean isTouch, final boolean isStop) {
                 if (isTouch) {
                     if (!SeekBarPanel.this.canApply()) {
                         return;
