@@ -336,7 +336,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                 public void applyPalettes(List<SkuUnit2.Palette> palettes) {
                     // Uses skuUnit.getPalettes() rather than the fetched list, so the two must
                     // agree.
-                    adapter.setPalettes(skuUnit.getPalettes());
+                    adapter.setItems(skuUnit.getPalettes());
                     colorGridView.setAdapter(skuHelper.wrap(adapter));
                     // lastSku is set only after the adapter is attached, so a failed fetch retries
                     // on the next refresh.
@@ -361,7 +361,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         if (resetIfEmpty && (editCenter == null || editCenter.getSkinTonerItem() == null)) {
             this.selectItemAndReset(0, keepMode, apply);
         } else {
-            int position = this.adapter.indexOf(this.skuUnit.getSelectedPalette());
+            int position = this.adapter.indexOfPalette(this.skuUnit.getSelectedPalette());
             // A palette not found in the adapter falls back to position 0.
             if (position == -1) {
                 position = 0;

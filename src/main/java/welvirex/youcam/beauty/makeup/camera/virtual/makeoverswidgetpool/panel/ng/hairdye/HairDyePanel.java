@@ -100,7 +100,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.SkuSetPatternCache;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.multicolor.adapter.SkuSetColorAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hairdye.skuset.HairDyeSkuSetAdapter;
 
 import widget.dialogs.BusyIndicatorDialog;
 
@@ -117,7 +117,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private Animation tryFineTuneAnimation;
     private boolean initialLookEmpty;
     private PerfectStyleUnit perfectStyleUnit;
-    private SkuSetColorAdapter multiColorAdapter;
+    private HairDyeSkuSetAdapter multiColorAdapter;
     private ColorPickerUnit colorPickerUnit;
     private boolean skuSetPending;
 
@@ -860,7 +860,7 @@ public class HairDyePanel extends EditingSessionPanel {
      */
     private boolean isSkuSetSelectable(SkuSetUnit u) {
         return skuUnit.getSelectedPalette() != SkuUnit2.Palette.NONE
-                || multiColorAdapter.indexOf(u.getSelectedHolder()) != -1 &&
+                || multiColorAdapter.indexOfSku(u.getSelectedHolder()) != -1 &&
                 u.getSelectedHolder() != SkuSetUnit.SkuSetHolder.EMPTY_HOLDER;
     }
 
@@ -1106,11 +1106,11 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private void initMultiColorGrid() {
         multiColorGridView = (RecyclerView) findView(R.id.multiColorGridView);
-        multiColorAdapter = new SkuSetColorAdapter(
+        multiColorAdapter = new HairDyeSkuSetAdapter(
                 getActivity(),
-                new SkuSetColorAdapter.ViewTypes.None(
+                new HairDyeSkuSetAdapter.HairDyeViewTypeFactory.PlainFactory(
                         R.layout.item_color_hairdye_sku_set_none_edit),
-                new SkuSetColorAdapter.ViewTypes.Color(
+                new HairDyeSkuSetAdapter.HairDyeViewTypeFactory.DrawableFactory(
                         R.layout.item_color_hairdye_sku_set_color_edit));
         multiColorGridView.setAdapter(multiColorAdapter);
         bindMultiColorListener();
@@ -1126,7 +1126,7 @@ public class HairDyePanel extends EditingSessionPanel {
      */
     private boolean onMultiColorTrigger(ItemEventAdapter.BaseViewHolder h) {
         multiColorAdapter.setSelectedPosition(h.getAdapterPosition());
-        applySkuSetHolder(multiColorAdapter.getSelectedItem().getHolder());
+        applySkuSetHolder(multiColorAdapter.getSelectedItem().getSku());
         productItemInfoUnit.show();
         applyStyleOrSkip(true, true, true);
         return true;
@@ -1186,7 +1186,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private CompletableSource loadMultiColorItems(List hs) throws Exception {
-        return multiColorAdapter.setItems(hs);
+        return multiColorAdapter.loadHairDyeItems(hs);
     }
 
     private Boolean prepareSelection() throws Exception {
@@ -1226,7 +1226,7 @@ public class HairDyePanel extends EditingSessionPanel {
             return 1;
         }
         final SkuSetUnit.SkuSetHolder holder = skuUnit.getPaletteProvider().getSelectedHolder();
-        int index = multiColorAdapter.indexOf(holder);
+        int index = multiColorAdapter.indexOfSku(holder);
         return index != -1 ? index : 0;
     }
 
@@ -1236,7 +1236,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private void selectSkuSetFromIndex() {
         int selIndex = getSelectedSkuSetIndex();
         SkuSetUnit.SkuSetHolder newHolder = multiColorAdapter.getItemCount() > 0
-                ? multiColorAdapter.getItem(selIndex).getHolder()
+                ? multiColorAdapter.getItem(selIndex).getSku()
                 : SkuSetUnit.SkuSetHolder.EMPTY_HOLDER;
         applySkuSetHolder(newHolder);
     }
@@ -1256,7 +1256,7 @@ public class HairDyePanel extends EditingSessionPanel {
      */
     private void selectMultiColorIndex(boolean scrollToItem) {
         SkuSetUnit.SkuSetHolder holder = skuUnit.getPaletteProvider().getSelectedHolder();
-        int index = multiColorAdapter.indexOf(holder);
+        int index = multiColorAdapter.indexOfSku(holder);
         if (index == -1) {
             if (multiColorAdapter.getItemCount() == 0) {
                 return;

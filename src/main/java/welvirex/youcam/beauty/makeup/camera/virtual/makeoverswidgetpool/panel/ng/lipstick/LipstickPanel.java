@@ -67,7 +67,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternListAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerAdjuster;
@@ -908,7 +908,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 if (LipstickPanel.this.patternAdapter.getSelectedPosition() != viewHolder.getAdapterPosition()) {
                     LipstickPanel.trackApply();
                     LipstickPanel.this.patternAdapter.setSelectedPosition(viewHolder.getAdapterPosition());
-                    PatternListAdapter.Item patternItem = (PatternListAdapter.Item) LipstickPanel.this.patternAdapter.getSelectedItem();
+                    PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) LipstickPanel.this.patternAdapter.getSelectedItem();
                     LipstickPanel.this.skuUnit.setPattern(patternItem.getPattern());
                     LipstickPanel.this.onPatternSelected(patternItem);
                     LipstickPanel.this.refreshColorType();
@@ -919,7 +919,7 @@ public class LipstickPanel extends EditingSessionPanel {
         patternGridView.setAdapter(patternAdapter);
     }
 
-    private void onPatternSelected(PatternListAdapter.Item patternItem) {
+    private void onPatternSelected(PatternItemSource.PatternItem patternItem) {
         SkuUnit2.Pattern2 pattern = patternItem.getPattern();
         String guid = ((YMKPrimitiveData.Pattern) pattern.getData()).getGuid();
         // Picking the pattern already stored in the edit center does nothing, so no redundant
@@ -1360,7 +1360,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     @Override
-    public SkuPanel.SkuTaskListener getSkuTaskListener() {
+    public SkuPanel.SkuPanelListener getSkuPanelMode() {
         return skuTaskListener;
     }
 

@@ -37,7 +37,7 @@ public abstract class BeautifierPanel extends EditingSessionPanel {
             new SkuPanel.SkuPanelItemListener() {
 
                 @Override
-                public void onShown() {
+                public void onShow() {
                     trackFeatureView();
                 }
             };
