@@ -584,4 +584,12 @@ public final class PreferenceHelper {
     public static void setPocBrandClickTime(long time) {
         putLong("POC_BRAND_CLICK_TIME", time);
     }
+
+    public static welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuRecorder getSkuRecorder() {
+        return new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuRecorder(getStringList("SKU_LANGUAGES"));
+    }
+
+    public static void setSkuRecorder(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuRecorder recorder) {
+        putStringList("SKU_LANGUAGES", new ArrayList<>(recorder.getLanguages()));
+    }
 }

@@ -66,7 +66,7 @@ final class GenericSkuDownload implements CancellationToken {
     }
 
     private static SkuDownloader2 createDownloader(CategoryResponse response, SkuRequestOptions options, boolean needCover) {
-        return SkuDownloader2.create(response, options.requestId, needCover, options.country);
+        return SkuDownloader2.create(response, options.language, needCover, options.country);
     }
 
     private io.reactivex.Observable<SkuResult<String>> createDownloadMaybe() {
@@ -81,7 +81,7 @@ final class GenericSkuDownload implements CancellationToken {
 
     private SkuResult cacheSkuResult(SkuResult result) throws Exception {
         SkuResponseProcessor.updateSkuCaches(this.response);
-        SkuHelper.setSkuPreference(new SkuRecorder(Collections.singleton(this.options.requestId)));
+        SkuHelper.setSkuPreference(new SkuRecorder(Collections.singleton(this.options.language)));
         return result;
     }
 

@@ -6,7 +6,7 @@ import java.util.Collection;
 import java.util.Collections;
 
 public final class LanguageSetting {
-    static final LanguageSetting EMPTY = new LanguageSetting(Collections.emptyList());
+    static final LanguageSetting DEFAULT = new LanguageSetting(Collections.emptyList());
     private final Collection<String> items;
 
     public LanguageSetting(Collection<String> items) {
@@ -16,6 +16,11 @@ public final class LanguageSetting {
     /**
      * This is true only for two or more items. A null or empty collection gives false.
      */
+    /** No languages chosen: the SKUs follow the app's language. */
+    boolean isDefault() {
+        return CollectionUtils.isEmpty(this.items);
+    }
+
     boolean hasMultipleItems() {
         return !CollectionUtils.isEmpty(this.items) && this.items.size() > 1;
     }

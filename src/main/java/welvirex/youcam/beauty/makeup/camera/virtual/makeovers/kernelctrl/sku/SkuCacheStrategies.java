@@ -48,7 +48,7 @@ public final class SkuCacheStrategies {
         public ListenableFuture<SkuSnapshot> getFromCache() {
             // Null lookups are filtered out, so the size check below detects any id missing from
             // the cache.
-            Collection<SkuMetadata> metadatas = Collections2.filter(SkuHelper.loadSkuMetadataList(skuIds, skuFilter.cachePolicy), Predicates.notNull());
+            Collection<SkuMetadata> metadatas = Collections2.filter(SkuHelper.loadSkuMetadataList(skuIds, skuFilter.language), Predicates.notNull());
             // Any missing id or an empty result counts as a full cache miss; a partial cache is
             // never returned. The caller is not told which ids were missing.
             return CollectionUtils.isEmpty(metadatas) || metadatas.size() != skuIds.size() ?

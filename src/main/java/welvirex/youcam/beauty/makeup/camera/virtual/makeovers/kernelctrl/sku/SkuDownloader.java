@@ -99,7 +99,7 @@ public final class SkuDownloader {
     Single<SkuMetadata> download() {
         // A request key that was cancelled before download started fails at once, without creating
         // any network task.
-        if (SkuDownloadCancellation.isCancelled((CharSequence) config.requestKey)) {
+        if (SkuManager2.isCancelled((CharSequence) config.language)) {
             return Single.error(new CancellationException());
         }
         final Collection<Observable<TypedDownloadResult>> maybeFetches = new ArrayList<>();
@@ -223,10 +223,10 @@ public final class SkuDownloader {
     static boolean isComplete(final SkuMetadata metadata, final String path) {
         // Steps whose archive has no URI are skipped, so an SKU without a DFP zip can still count
         // as complete.
-        for (final SkuDownloadSteps.SkuDownloadStep step : ImmutableList.of(
-                new SkuDownloadSteps.SkuImageZipHandler(metadata, path),
-                new SkuDownloadSteps.SkuTemplateHandler(metadata),
-                new SkuDownloadSteps.SkuDfpZipHandler(metadata, path))) {
+        for (final SkuDownloadFileHandlers.SkuDownloadStep step : ImmutableList.of(
+                new SkuDownloadFileHandlers.SkuImageZipHandler(metadata, path),
+                new SkuDownloadFileHandlers.SkuTemplateHandler(metadata),
+                new SkuDownloadFileHandlers.SkuDfpZipHandler(metadata, path))) {
             if (step.hasUriPath() && !step.isValid()) {
                 return false;
             }
@@ -242,10 +242,10 @@ public final class SkuDownloader {
      * @return {@literal true} if it has at least one zip archive that is not downloaded completely.
      */
     static boolean hasDownloadInProgress(final SkuMetadata metadata, final String path) {
-        for (final SkuDownloadSteps.SkuDownloadStep step : ImmutableList.of(
-                new SkuDownloadSteps.SkuImageZipHandler(metadata, path),
-                new SkuDownloadSteps.SkuTemplateHandler(metadata),
-                new SkuDownloadSteps.SkuDfpZipHandler(metadata, path))) {
+        for (final SkuDownloadFileHandlers.SkuDownloadStep step : ImmutableList.of(
+                new SkuDownloadFileHandlers.SkuImageZipHandler(metadata, path),
+                new SkuDownloadFileHandlers.SkuTemplateHandler(metadata),
+                new SkuDownloadFileHandlers.SkuDfpZipHandler(metadata, path))) {
             // True as soon as any step with a URI still has a missing archive; steps without a URI
             // never count.
             if (step.hasUriPath() && step.isMissing()) {
@@ -262,10 +262,10 @@ public final class SkuDownloader {
      * @param path sub path.
      */
     static void cleanUp(final SkuMetadata metadata, final String path) {
-        for (final SkuDownloadSteps.SkuDownloadStep step : ImmutableList.of(
-                new SkuDownloadSteps.SkuImageZipHandler(metadata, path),
-                new SkuDownloadSteps.SkuTemplateHandler(metadata),
-                new SkuDownloadSteps.SkuDfpZipHandler(metadata, path))) {
+        for (final SkuDownloadFileHandlers.SkuDownloadStep step : ImmutableList.of(
+                new SkuDownloadFileHandlers.SkuImageZipHandler(metadata, path),
+                new SkuDownloadFileHandlers.SkuTemplateHandler(metadata),
+                new SkuDownloadFileHandlers.SkuDfpZipHandler(metadata, path))) {
             if (step.hasUriPath() && !step.isValid()) {
                 step.deleteArchive();
             }

@@ -274,7 +274,7 @@ public final class SkuManager2 {
         return Single.fromCallable(downloaders)
             .h()
             .e(list -> {
-                SkuResponseProcessor.process(categoryResponse);
+                SkuResponseProcessor.updateSkuCaches(categoryResponse);
                 SkuHelper.setSkuPreference(
                     new SkuRecorder(languages));
 
@@ -664,14 +664,14 @@ public final class SkuManager2 {
             featureType
                 .toString()
                 .equalsIgnoreCase(
-                    first.getSkuType()) ?
+                    first.getType()) ?
                 1 : 0;
 
         int skuType2 =
             featureType
                 .toString()
                 .equalsIgnoreCase(
-                    second.getSkuType()) ?
+                    second.getType()) ?
                 1 : 0;
 
         return skuType2 - skuType1;
@@ -1499,7 +1499,7 @@ public final class SkuManager2 {
 
     private static SingleSource fetchSkuIdsSingle(SkuDownloader2.SkuQuery skuQuery,
                                                   CategoryResponse response) throws Exception {
-        return SkuResponseProcessor.queryGuids(skuQuery);
+        return SkuResponseProcessor.fetchSkuIds(skuQuery);
     }
 
     /**
@@ -2487,7 +2487,7 @@ public final class SkuManager2 {
 
             ConsultationModeUnit.logConsultationEvent("SkuManager", "chainReportReady id: " + localSkuMetadata.getGuid());
 
-            repository.putLoaded(createSkuInfo(localSkuMetadata, language));
+            repository.put(createSkuInfo(localSkuMetadata, language));
 
             return Observable.just(new SkuResult(localSkuMetadata.getGuid()));
         }

@@ -22,7 +22,15 @@ public class SkuRequestOptions {
     final boolean background;
     final boolean retryOnError;
     final NetworkTaskManager.TaskPriority priority;
-    final String requestId;
+    final String language;
+    /** The app language when the request was made; a request of an older language is dropped. */
+    final String requestLanguage = CountryPrefs.getCurrentLanguage();
+    final boolean allowOutOfDate = false;
+    final boolean checkPreloaded = false;
+    final String source = "";
+    final String channel = "";
+    final String filter = "";
+    final String scope = "";
     final String taskType;
 
     private SkuRequestOptions(SkuRequestBuilder builder) {
@@ -33,7 +41,7 @@ public class SkuRequestOptions {
         background = builder.background;
         retryOnError = builder.retryOnError;
         priority = builder.priority;
-        requestId = builder.requestId;
+        language = builder.requestId;
         taskType = builder.taskType;
     }
 

@@ -39,7 +39,7 @@ final class SkuResponseProcessor {
      * metadata for each block. It then combines the results and compares them with the cached ids
      * to build the snapshot.
      */
-    static Single<SkuQueryResult.SkuSnapshot> fetchSkuSnapshot(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken) {
+    static Single<SkuCacheStrategies.SkuSnapshot> fetchSkuSnapshot(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken) {
         return fetchSkuTreeList(query, cancellationToken).toObservable().map(skuTreeList -> splitIntoBlocks(cancellationToken, skuTreeList))
                 .concatMap((io.reactivex.functions.Function)((io.reactivex.functions.Function<Collection, io.reactivex.ObservableSource>) metadataColl -> queryBlocks(query, cancellationToken, metadataColl))).flatMapIterable(io.reactivex.internal.functions.Functions.identity()).k()
                 .e(metadataList -> buildSnapshot(cancellationToken, query, metadataList));
@@ -71,10 +71,10 @@ final class SkuResponseProcessor {
         return querySkuMetadata(metadataList, query, cancellationToken).toObservable();
     }
 
-    private static SkuQueryResult.SkuSnapshot buildSnapshot(CancellationToken cancellationToken, SkuDownloader2.SkuQuery query, List metadataList) throws Exception {
+    private static SkuCacheStrategies.SkuSnapshot buildSnapshot(CancellationToken cancellationToken, SkuDownloader2.SkuQuery query, List metadataList) throws Exception {
         ConsultationModeUnit.logConsultationEvent("SkuManager", "get sku metadata from server finish, begin update cache");
         throwIfCancelled(cancellationToken);
-        SkuQueryResult.SkuBuilder builder = new SkuQueryResult.SkuBuilder(metadataList);
+        SkuCacheStrategies.SkuBuilder builder = new SkuCacheStrategies.SkuBuilder(metadataList);
         ConsultationModeUnit.logConsultationEvent("SkuManager", "check sku language and consultation status");
         // Because && binds tighter than ||, a quick-launch consultation marks the builder loaded
         // even when the language check is disabled.
