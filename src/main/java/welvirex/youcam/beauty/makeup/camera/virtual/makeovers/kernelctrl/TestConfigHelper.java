@@ -11,6 +11,8 @@ public final class TestConfigHelper {
     private boolean showMemoryInfo;
     private boolean billingDebugEnabled;
     private boolean gcButtonEnabled;
+    private boolean testConfigEnabled;
+    private boolean skuDownloadToastEnabled;
 
     private TestConfigHelper() {
     }
@@ -47,6 +49,21 @@ public final class TestConfigHelper {
     /** Adds a button that runs the garbage collector to every screen. */
     public boolean isGcButtonEnabled() {
         return gcButtonEnabled;
+    }
+
+    /** Whether the SKU test settings below apply. */
+    public boolean isTestConfigEnabled() {
+        return testConfigEnabled;
+    }
+
+    /** No setting shows SKUs outside their dates: the SKU expiry check stays in force. */
+    public boolean isSkuExpiryIgnored() {
+        return false;
+    }
+
+    /** Shows a toast as each SKU download ends. */
+    public boolean isSkuDownloadToastEnabled() {
+        return skuDownloadToastEnabled;
     }
 
     /** No setting turns the trial-expiry check off: it stays in force. */

@@ -56,6 +56,10 @@ final class GenericSkuDownload implements CancellationToken {
         }
     }
 
+    String getLanguage() {
+        return options.language;
+    }
+
     Collection<String> getSkuIds() {
         return this.skuIds;
     }
@@ -75,8 +79,8 @@ final class GenericSkuDownload implements CancellationToken {
 
     private io.reactivex.Observable<SkuResult<String>> buildDownloadMaybe(SkuDownloader2 downloader) {
         Log.debug("SkuManager", " create download generic sku observable");
-        return downloader.execute(SkuManager2.scheduler).e(this::cacheSkuResult)
-                .j().e(skuResult -> this.onQueryResult(downloader, skuResult));
+        return downloader.request(SkuManager2.skuScheduler).map(this::cacheSkuResult)
+                .toObservable().flatMap(skuResult -> this.onQueryResult(downloader, skuResult));
     }
 
     private SkuResult cacheSkuResult(SkuResult result) throws Exception {
@@ -92,16 +96,16 @@ final class GenericSkuDownload implements CancellationToken {
      */
     private io.reactivex.ObservableSource onQueryResult(SkuDownloader2 downloader, SkuResult result) throws Exception {
         if (result.isSuccess()) {
-            if (this.skuManager.cancelled.get()) {
+            if (this.skuManager.genericSkuBlocked.get()) {
                 Log.debug("SkuManager", " query skumetadata failed, return error");
                 return io.reactivex.Observable.just(new SkuResult(new CancellationException()));
             } else {
                 SkuDownloader2.SkuDownloadResult downloadResult = (SkuDownloader2.SkuDownloadResult)result.getValue();
-                this.setSkuIds(downloadResult.metadata);
+                this.setSkuIds(downloadResult.skus);
                 Log.debug("SkuManager", "begin download sku series logo");
                 // A failed logo download is turned into completion, so it never stops the SKU
                 // download that follows.
-                return ProductItemInfoUnit.downloadSkuSeriesLogos(downloadResult.metadata).a(GenericSkuDownload::completeOnError).b(GenericSkuDownload::logSeriesLogoFinished).b(this.skuManager.downloadSkus(downloadResult.metadata, SkuRequestOptions.withRequestId(this.options, downloader.query.language), true));
+                return ProductItemInfoUnit.downloadSkuSeriesLogos(downloadResult.skus).onErrorResumeNext(GenericSkuDownload::completeOnError).doOnComplete(GenericSkuDownload::logSeriesLogoFinished).andThen(this.skuManager.downloadSkuMetadata(downloadResult.skus, SkuRequestOptions.withRequestId(this.options, downloader.query.language), true));
             }
         } else {
             Log.debug("SkuManager", " query skumetadata failed, return error");

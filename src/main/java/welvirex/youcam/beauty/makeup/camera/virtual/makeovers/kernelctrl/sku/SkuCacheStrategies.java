@@ -98,7 +98,7 @@ public final class SkuCacheStrategies {
         @Override
         public CachePolicy getCachePolicy() {
             return new CachePolicy.Builder()
-                    .expired(SkuHelper.isRefreshRequired(skus, skuFilter.cachePolicy))
+                    .expired(SkuHelper.isRefreshRequired(skus, skuFilter.language))
                     .build();
         }
 
@@ -114,7 +114,7 @@ public final class SkuCacheStrategies {
                     return toSkuId(skuCacheEntry);
                 }
             });
-            Collection<SkuMetadata> metadatas = Collections2.filter(SkuHelper.loadSkuMetadataList(skuIds, skuFilter.cachePolicy), Predicates.notNull());
+            Collection<SkuMetadata> metadatas = Collections2.filter(SkuHelper.loadSkuMetadataList(skuIds, skuFilter.language), Predicates.notNull());
 
             // Same all-or-nothing rule as SkuIdsCacheStrategy; duplicate entries in skus would
             // make the sizes differ and force a miss.

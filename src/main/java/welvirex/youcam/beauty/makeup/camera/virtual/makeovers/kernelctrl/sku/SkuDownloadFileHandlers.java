@@ -88,7 +88,7 @@ final class SkuDownloadFileHandlers {
 
         @Override
         public String getArchivePath() {
-            return downloadItem.getMetadata().getTemplateArchivePath();
+            return downloadItem.getMetadata().getContentZipMd5();
         }
 
         @Override
@@ -109,7 +109,7 @@ final class SkuDownloadFileHandlers {
 
         @Override
         public String getArchivePath() {
-            return downloadItem.getMetadata().getImageArchivePath();
+            return downloadItem.getMetadata().getImageZipMd5();
         }
 
 
@@ -123,7 +123,7 @@ final class SkuDownloadFileHandlers {
 
         @Override
         public String getArchivePath() {
-            return downloadItem.getMetadata().getDfpArchivePath();
+            return downloadItem.getMetadata().getDfpZipMd5();
         }
 
     }

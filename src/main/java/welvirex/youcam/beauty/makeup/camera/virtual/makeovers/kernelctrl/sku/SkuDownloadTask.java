@@ -11,7 +11,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.S
  * Wraps a cancellable download for a single SKU at a given priority; equality depends only on the
  * SKU guid, so queued tasks for the same SKU count as duplicates.
  */
-final class SkuDownloadTask extends BaseItemAdapter implements Runnable {
+final class SkuDownloadTask extends SkuTask implements Runnable {
     private final CancellableTask task;
     private final SkuMetadata metadata;
 
@@ -58,7 +58,7 @@ final class SkuDownloadTask extends BaseItemAdapter implements Runnable {
         return new SkuDownloadTask(task.task, task.metadata, taskPriority);
     }
 
-    abstract static class CancellableTask implements Cancellable, Runnable {
+    abstract static class CancellableTask implements CancellationToken, Runnable {
         /**
          * Volatile, so a cancel made on one thread is seen by the thread running the task.
          */

@@ -33,6 +33,7 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.RetryLimits;
@@ -253,6 +254,12 @@ public final class SkuDownloader {
             }
         }
         return false;
+    }
+
+    /** The SKU's files are in place but the server lists a newer version of its metadata. */
+    static boolean isUpdateRequired(final SkuMetadata metadata, final String language) {
+        final SkuMetadata stored = SkuDao.SkuMetadataQueries.get(YmkDatabaseHelper.getReadableDatabase2(), metadata.getGuid(), language);
+        return stored != null && stored.isDownloaded() && !stored.isSame(metadata) && !hasDownloadInProgress(metadata, language);
     }
 
     /**

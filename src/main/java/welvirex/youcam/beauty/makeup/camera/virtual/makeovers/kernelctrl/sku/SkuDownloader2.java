@@ -1,17 +1,78 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku;
 
 import com.pf.common.network.NetworkTaskManager;
+import com.pf.common.utility.CacheStrategies;
+
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
 
 import java.util.Collection;
 import java.util.Collections;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CategoryResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests;
 
 /**
  * SKU download requests: what a SKU query asks the server for (which SKUs, in which language and
  * country, at which priority, through which endpoint).
  */
-public final class SkuDownloader2 {
+public final class SkuDownloader2 implements CancellationToken {
+    final SkuQuery query;
+    private volatile boolean cancelled;
 
-    private SkuDownloader2() {
+    public SkuDownloader2(SkuQuery query) {
+        this.query = query;
+    }
+
+    /**
+     * A downloader of every SKU the server lists in the language; with a language check the
+     * SKU list counts as loaded when that language's list was fetched before.
+     */
+    static SkuDownloader2 create(CategoryResponse response, String language, boolean languageCheckEnabled, String country) {
+        return new SkuDownloader2(new SkuQuery.Builder().language(language).requestLanguage(language).country(country)
+                .languageCheckEnabled(languageCheckEnabled).build());
+    }
+
+    /** Every SKU the server lists in the language, keyed by the language. */
+    static Single<SkuResult<SkuDownloadResult>> requestByCategory(CategoryResponse response, String language,
+            boolean languageCheckEnabled, String requestLanguage) {
+        return new SkuDownloader2(new SkuQuery.Builder().language(language).requestLanguage(requestLanguage)
+                .languageCheckEnabled(languageCheckEnabled).build()).request(SkuManager2.skuScheduler);
+    }
+
+    /**
+     * Asks the server for the query's SKUs (all it lists when the query names none); the SKU
+     * caches store them in the database on the way.
+     */
+    Single<SkuResult<SkuDownloadResult>> request(Scheduler scheduler) {
+        final Single<Collection<SkuMetadata>> skus = query.guids.isEmpty()
+                ? SkuResponseProcessor.fetchSkuSnapshot(query, this).map(snapshot -> snapshot.metadatas)
+                : new NetworkCacheRequests.SkuMetadataRequest(query).setPriority(query.priority)
+                        .setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).request();
+        return skus.subscribeOn(scheduler)
+                .map(metadata -> new SkuResult<>(new SkuDownloadResult(query.language, metadata)))
+                .onErrorReturn(SkuResult::new);
+    }
+
+    void cancel() {
+        cancelled = true;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    /** The SKUs a request brought, under the key (language) they were asked for. */
+    public static final class SkuDownloadResult {
+        public final String key;
+        public final Collection<SkuMetadata> skus;
+
+        SkuDownloadResult(String key, Collection<SkuMetadata> skus) {
+            this.key = key;
+            this.skus = skus;
+        }
     }
 
     public static final class SkuQuery {
@@ -35,6 +96,11 @@ public final class SkuDownloader2 {
         public final boolean makeupCollection;
         public final boolean ignoreStatus;
         public final boolean languageCheckEnabled;
+        public final String source;
+        public final String quickLaunchSetting;
+        public final String channel;
+        public final String filter;
+        public final String scope;
 
         SkuQuery(Builder builder) {
             guids = builder.guids;
@@ -57,6 +123,11 @@ public final class SkuDownloader2 {
             makeupCollection = builder.makeupCollection;
             ignoreStatus = builder.ignoreStatus;
             languageCheckEnabled = builder.languageCheckEnabled;
+            source = builder.source;
+            quickLaunchSetting = builder.quickLaunchSetting;
+            channel = builder.channel;
+            filter = builder.filter;
+            scope = builder.scope;
         }
 
         public static final class Builder {
@@ -80,6 +151,11 @@ public final class SkuDownloader2 {
             private boolean makeupCollection;
             private boolean ignoreStatus;
             private boolean languageCheckEnabled;
+            private String source = "";
+            private String quickLaunchSetting = "";
+            private String channel = "";
+            private String filter = "";
+            private String scope = "";
 
             public Builder() {
             }
@@ -106,6 +182,11 @@ public final class SkuDownloader2 {
                 makeupCollection = query.makeupCollection;
                 ignoreStatus = query.ignoreStatus;
                 languageCheckEnabled = query.languageCheckEnabled;
+                source = query.source;
+                quickLaunchSetting = query.quickLaunchSetting;
+                channel = query.channel;
+                filter = query.filter;
+                scope = query.scope;
             }
 
             public Builder guids(Collection<String> guids) {
@@ -145,6 +226,37 @@ public final class SkuDownloader2 {
 
             public Builder country(String country) {
                 this.country = country;
+                return this;
+            }
+
+            public Builder languageCheckEnabled(boolean languageCheckEnabled) {
+                this.languageCheckEnabled = languageCheckEnabled;
+                return this;
+            }
+
+            /** Where the request comes from; see SkuManager2.shouldSkipDbUpdate. */
+            public Builder source(String source) {
+                this.source = source;
+                return this;
+            }
+
+            public Builder quickLaunchSetting(String quickLaunchSetting) {
+                this.quickLaunchSetting = quickLaunchSetting;
+                return this;
+            }
+
+            public Builder channel(String channel) {
+                this.channel = channel;
+                return this;
+            }
+
+            public Builder filter(String filter) {
+                this.filter = filter;
+                return this;
+            }
+
+            public Builder scope(String scope) {
+                this.scope = scope;
                 return this;
             }
 

@@ -261,6 +261,24 @@ public final class SkuHelper {
         return false;
     }
 
+    /** Whether the languages differ from those whose SKU lists were fetched last. */
+    static boolean isLanguageChanged(Collection<String> languages) {
+        return !new java.util.HashSet<>(getSkuPreference().getLanguages()).equals(new java.util.HashSet<>(languages));
+    }
+
+    /** The language's stored SKUs of the feature types, valid now. */
+    static Collection<SkuMetadata> getSkusByType(Collection<String> types, String language) {
+        final SQLiteDatabase db = YmkDatabaseHelper.getReadableDatabase2();
+        final List<SkuMetadata> skus = new ArrayList<>();
+        for (String guid : SkuDao.SkuMetadataQueries.getSkuGuids(db, language)) {
+            final SkuMetadata metadata = SkuDao.SkuMetadataQueries.getValidSkuMetadata(db, guid, System.currentTimeMillis(), language);
+            if (metadata != null && types.contains(metadata.getType())) {
+                skus.add(metadata);
+            }
+        }
+        return skus;
+    }
+
     static boolean isSkuListCached(Collection<String> skuNames) {
         return PreferenceHelper.getSkuRecorder().containsAll(skuNames);
     }
@@ -534,7 +552,7 @@ public final class SkuHelper {
             try {
                 // Only the tree types currently returned are cleared; preference files for other
                 // types are left as they are.
-                Iterator iterator = SkuManager2.getTreeTypes().iterator();
+                Iterator iterator = SkuManager2.getFeatureTypeNames().iterator();
                 while (iterator.hasNext()) {
                     String preferenceName = "welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.GetSkuTreeByTypeCacheProvider" + (String) iterator.next();
                     PreferenceStore skuTreeCache = openPreferences(preferenceName);
@@ -551,7 +569,7 @@ public final class SkuHelper {
          */
         private static void evictAllCacheRightNow() {
             try {
-                Iterator iterator = SkuManager2.getTreeTypes().iterator();
+                Iterator iterator = SkuManager2.getFeatureTypeNames().iterator();
                 while (iterator.hasNext()) {
                     String preferenceName = "welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.GetSkuTreeByTypeCacheProvider" + (String) iterator.next();
                     PreferenceStore skuTreeCache = openPreferences(preferenceName);

@@ -4,6 +4,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 
 /**
@@ -47,7 +48,8 @@ public class SkuInfo {
         return dfpZip;
     }
 
-    private String text(String key) {
+    /** A text of the server's extra info. */
+    public String getInfoValue(String key) {
         return extraInfo.optString(key);
     }
 
@@ -57,68 +59,73 @@ public class SkuInfo {
     }
 
     public String getTitle() {
-        return text("title");
+        return getInfoValue("title");
     }
 
     public String getDescription() {
-        return text("description");
+        return getInfoValue("description");
     }
 
     public String getSubtitle() {
-        return text("subtitle");
+        return getInfoValue("subtitle");
     }
 
-    public String getThumbnail() {
-        return text("thumbnail");
+    public PanelDataCenter.LocaleText getThumbnail() {
+        return new PanelDataCenter.LocaleText(getInfoValue("thumbnail"));
     }
 
     public String getTag() {
-        return text("tag");
+        return getInfoValue("tag");
     }
 
     public String getIcon() {
-        return text("icon");
+        return getInfoValue("icon");
     }
 
     public String getLabel() {
-        return text("label");
+        return getInfoValue("label");
     }
 
     public String getColor() {
-        return text("color");
+        return getInfoValue("color");
     }
 
-    public String getPanel() {
-        return text("panel");
+    public PanelDataCenter.LocaleText getPanel() {
+        return new PanelDataCenter.LocaleText(getInfoValue("panel"));
     }
 
-    public String getBanner() {
-        return text("banner");
+    public PanelDataCenter.LocaleText getBanner() {
+        return new PanelDataCenter.LocaleText(getInfoValue("banner"));
     }
 
     public String getHint() {
-        return text("hint");
+        return getInfoValue("hint");
     }
 
     public String getDetail() {
-        return text("detail");
+        return getInfoValue("detail");
     }
 
     public String getDisplayName() {
-        return text("displayName");
+        return getInfoValue("displayName");
     }
 
     /** The SKU's own name, shown where the server gives no display name. */
-    public String getFallbackName() {
+    public String getDefaultName() {
         return metadata.getName();
     }
 
+    /** The title, or the SKU's own name where the server gives none. */
+    public String getDefaultTitle() {
+        return getTitle().isEmpty() ? metadata.getName() : getTitle();
+    }
+
     public String getStyleName() {
-        return text("styleName");
+        return getInfoValue("styleName");
     }
 
     public String getStyleDescription() {
-        return text("styleDescription");
+        return getInfoValue("styleDescription");
     }
 
     public String getAttribute(String id) {

@@ -175,7 +175,7 @@ public class SkuManager {
     public String getSkuStyleName(String sku, boolean missingAllowed) {
         // The perfect SKU is answered from a string resource before the repository is asked, so it
         // needs no SkuInfo entry.
-        if (SkuManager2.isPerfectSku(sku)) {
+        if (SkuManager2.isPerfectSkuId(sku)) {
             return Globals.getInstance().getString(R.string.common_perfect_style);
         }
 
@@ -184,7 +184,7 @@ public class SkuManager {
     }
 
     public String getSkuStyleDescription(String sku, boolean missingAllowed) {
-        if (SkuManager2.isPerfectSku(sku)) {
+        if (SkuManager2.isPerfectSkuId(sku)) {
             return Globals.getInstance().getString(R.string.common_perfect_style);
         }
 
@@ -211,7 +211,7 @@ public class SkuManager {
         SkuInfo skuInfo = repository.getSkuInfo(sku, missingAllowed);
         // A non-empty display name wins; otherwise the fallback name; "" only when the SKU is
         // unknown.
-        return skuInfo != null ? !TextUtils.isEmpty(skuInfo.getDisplayName()) ? skuInfo.getDisplayName() : skuInfo.getFallbackName() : "";
+        return skuInfo != null ? !TextUtils.isEmpty(skuInfo.getDisplayName()) ? skuInfo.getDisplayName() : skuInfo.getDefaultName() : "";
     }
 
     public SkuInfo.ButtonAction getSkuButtonAction(String sku, boolean missingAllowed) {

@@ -271,16 +271,16 @@ public final class SkuManager2 {
 
         // The response is processed and the language preference recorded before the results are
         // merged. The first failed language result replaces the whole map with its error.
-        return Single.fromCallable(downloaders)
-            .h()
-            .e(list -> {
+        return Single.merge(downloaders)
+            .toList()
+            .map(list -> {
                 SkuResponseProcessor.updateSkuCaches(categoryResponse);
                 SkuHelper.setSkuPreference(
                     new SkuRecorder(languages));
 
                 return list;
             })
-            .e(list -> {
+            .map(list -> {
                 Map<String, Collection<SkuMetadata>> resultMap = new HashMap();
 
                 for (Object skuResultObj : (List) list) {
@@ -399,7 +399,7 @@ public final class SkuManager2 {
             queries.add(
                 fetchSkuIds(priorityBuilder.build())
                     .flatMap(
-                        (io.reactivex.functions.Function<Collection, SingleSource>) (preloadedIds) -> downloadMissingSkus(
+                        (io.reactivex.functions.Function<Collection<String>, SingleSource<SkuResult>>) (preloadedIds) -> downloadMissingSkus(
                             skuGuids,
                             queryBuilder,
                             scheduler,
@@ -409,18 +409,18 @@ public final class SkuManager2 {
             queries.add(
                 new SkuDownloader2(queryBuilder.build())
                     .request(scheduler)
-                    .e((result) -> unwrapSkuGuidResult((SkuResult) result)));
+                    .map((result) -> unwrapSkuGuidResult((SkuResult) result)));
         }
 
         // Only one query is ever added, so the first element is the whole result.
-        return Single.just(queries).h().e((list) -> firstSkuResult(list));
+        return Single.merge(queries).toList().map((list) -> firstSkuResult(list));
     }
 
     private static boolean isValidGuid(String guid) {
         return !TextUtils.isEmpty(guid);
     }
 
-    private static SingleSource downloadMissingSkus(Collection<String> skuGuids,
+    private static SingleSource<SkuResult> downloadMissingSkus(Collection<String> skuGuids,
                                                     final SkuDownloader2.SkuQuery.Builder queryBuilder,
                                                     final Scheduler scheduler,
                                                     Collection<String> preloadedIds) throws Exception {
@@ -434,7 +434,7 @@ public final class SkuManager2 {
                 missingIdsFiltered)
                 .build())
                 .request(scheduler)
-                .e((result) -> unwrapSkuMetadataResult((SkuResult) result));
+                .map((result) -> unwrapSkuMetadataResult((SkuResult) result));
     }
 
     private static boolean isNotInCollection(Collection<String> collection, String s) {
@@ -519,13 +519,13 @@ public final class SkuManager2 {
             // result is consumed. When that result terminates, both references are reset so the
             // next call starts a fresh download.
             return initLocalSkus(Collections.singleton(options.language), options.requestLanguage)
-                .b(
-                    genericSkuDownload.get().result
-                        .a(
+                .andThen(
+                    genericSkuDownload.get().downloadMaybe
+                        .doFinally(
                             () -> completeGenericSku(currentGenericSkuCompletable)));
         }
         else {
-            return currentGenericSku.result;
+            return currentGenericSku.downloadMaybe;
         }
     }
 
@@ -777,11 +777,11 @@ public final class SkuManager2 {
 
             return loadLocalSkus(skuMetadata, SkuBeautyMode.FeatureType.LIPSTICK, isOverwrite, language)
                 .subscribeOn(scheduler)
-                .k(createSkuCheck(isOverwrite, options.allowOutOfDate))
-                .e((result) -> chainSkuMetadataResult(options, isOverwrite, language, scheduler, (SkuResult) result))
-                .a(
+                .map(createSkuCheck(isOverwrite, options.allowOutOfDate))
+                .flatMap((result) -> chainSkuMetadataResult(options, isOverwrite, language, scheduler, (SkuResult) result))
+                .doOnNext(
                     (Consumer<SkuResult>) (result) -> notifyCallbackSuccess(result))
-                .a(
+                .doFinally(
                     () -> clearCallback());
         }
     }
@@ -903,7 +903,7 @@ public final class SkuManager2 {
             // second request for the same guid then returns this same stream (see getProcessing
             // above) instead of starting another download. The entry is removed when the action
             // terminates.
-            Observable processing = action.a(() -> markRepositoryDone(repository, skuMetadata)).e();
+            Observable processing = action.doFinally(() -> markRepositoryDone(repository, skuMetadata)).cache();
             repository.putProcessing(skuMetadata.getGuid(), processing);
             return processing;
         }
@@ -944,7 +944,7 @@ public final class SkuManager2 {
                 SkuDownloadTask task = (SkuDownloadTask) runnable;
 
                 if (TextUtils.equals(task.getMetadata().getGuid(), id)) {
-                    SkuDownloadTask prioritized = SkuDownloadTask.withPriority(task, NetworkTaskManager.TaskPriority.HIGH);
+                    SkuDownloadTask prioritized = SkuDownloadTask.copyWithPriority(task, NetworkTaskManager.TaskPriority.HIGH);
                     unzipQueue.offer(prioritized);
                     replaced = true;
                     continue;
@@ -970,7 +970,7 @@ public final class SkuManager2 {
                 language);
 
         return (existingMetadata != null)
-            && (!SkuDownloader.isDownloadRequired(existingMetadata, language))
+            && (!SkuDownloader.hasDownloadInProgress(existingMetadata, language))
             && (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isSkuTestMode());
     }
 
@@ -980,7 +980,7 @@ public final class SkuManager2 {
         SkuMetadata existingMetadata = metadataMap.get(skuMetadata.getGuid());
 
         return (existingMetadata != null)
-            && (!SkuDownloader.isDownloadRequired(existingMetadata, language))
+            && (!SkuDownloader.hasDownloadInProgress(existingMetadata, language))
             && (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isSkuTestMode());
     }
 
@@ -996,7 +996,7 @@ public final class SkuManager2 {
         // An existing status row means earlier processing did not finish, so the sku is processed
         // again.
         if ((SkuDao.SkuStatusQueries.exists(YmkDatabaseHelper.getReadableDatabase2(), skuMetadata.getGuid(), language))
-            || (SkuDownloader.isDownloadRequired(skuMetadata, language))) {
+            || (SkuDownloader.hasDownloadInProgress(skuMetadata, language))) {
             return true;
         }
         List<?> ids = PanelDataCenter.getItemIds(
@@ -1017,13 +1017,13 @@ public final class SkuManager2 {
                                                  Map<String, SkuMetadata> metadataMap,
                                                  String language) {
         return (metadataMap.containsKey(skuMetadata.getGuid()))
-            || (SkuDownloader.isDownloadRequired(skuMetadata, language));
+            || (SkuDownloader.hasDownloadInProgress(skuMetadata, language));
     }
 
     /**
      * The downloader is removed from the repository however the download ends.
      */
-    private ObservableSource<SkuResult<SkuMetadata>> chainDownload(final SkuMetadata skuMetadata,
+    private ObservableSource<SkuResult> chainDownload(final SkuMetadata skuMetadata,
                                                                    Single<SkuMetadata> downloaderObservable,
                                                                    final String language,
                                                                    final Scheduler scheduler) {
@@ -1033,7 +1033,7 @@ public final class SkuManager2 {
             .map((metadata) -> toSkuResult(skuMetadata, metadata))
             .doOnSuccess((Consumer<SkuResult>) (result) -> logDownloadSuccess(skuMetadata, result))
             .doOnError((error) -> logDownloadFailure(skuMetadata, error))
-            .j();
+            .toObservable();
     }
 
     private void finishChainDownload(String language,
@@ -1084,7 +1084,7 @@ public final class SkuManager2 {
             options)
             .flatMap((result) -> chainJustDownloadNext(skuMetadata, downloaderObservable, options, result))
             .map((result) -> toSkuId((SkuResult) result))
-            .onErrorReturn((error) -> handleJustDownloadError(error));
+            .onErrorReturn((error) -> handleJustDownloadError((Throwable) error));
     }
 
     private ObservableSource chainJustDownloadNext(final SkuMetadata skuMetadata,
@@ -1110,16 +1110,16 @@ public final class SkuManager2 {
                                                                   final boolean isOverwrite,
                                                                   final SkuRequestOptions options,
                                                                   final Scheduler scheduler) {
-        return Single.fromFuture(chainDownload(skuMetadata, downloaderObservable, options.language, scheduler))
-            .a(
-                (io.reactivex.functions.Function<SkuResult, SingleSource>) (result) -> processDownloadedSku(priority, isOverwrite, options, result))
+        return Single.fromObservable(chainDownload(skuMetadata, downloaderObservable, options.language, scheduler))
+            .flatMap(
+                (io.reactivex.functions.Function<SkuResult, SingleSource<SkuResult<String>>>) (result) -> processDownloadedSku(priority, isOverwrite, options, result))
             .observeOn(scheduler)
-            .c((Consumer<SkuResult>) (result) -> logDownloadAndProcessSuccess(skuMetadata, result))
-            .f((error) -> handleDownloadAndProcessError(error))
-            .j();
+            .doOnSuccess((Consumer<SkuResult>) (result) -> logDownloadAndProcessSuccess(skuMetadata, result))
+            .onErrorReturn((error) -> handleDownloadAndProcessError(error))
+            .toObservable();
     }
 
-    private SingleSource processDownloadedSku(NetworkTaskManager.TaskPriority priority,
+    private SingleSource<SkuResult<String>> processDownloadedSku(NetworkTaskManager.TaskPriority priority,
                                               boolean isOverwrite,
                                               SkuRequestOptions options,
                                               SkuResult result) throws Exception {
@@ -1212,7 +1212,7 @@ public final class SkuManager2 {
                                     // required and no status row exists yet. Every other case goes
                                     // through storeAndProcessSkus, which first clears the old
                                     // templates and files.
-                                    if (SkuDownloader.isDownloadRequired(skuMetadata, options.language)) {
+                                    if (SkuDownloader.hasDownloadInProgress(skuMetadata, options.language)) {
                                         if (!SkuDao.SkuStatusQueries.exists(YmkDatabaseHelper.getReadableDatabase2(), skuMetadata.getGuid(), options.language)) {
                                             Log.debug(
                                                 "SkuManager",
@@ -1221,7 +1221,7 @@ public final class SkuManager2 {
                                             SkuDownloadFileHandlers.SkuDownloadAllHandler handler =
                                                 new SkuDownloadFileHandlers.SkuDownloadAllHandler(skuMetadata, options.language);
 
-                                            handler.handle();
+                                            handler.execute();
                                         }
                                         else {
                                             Log.debug(
@@ -1278,7 +1278,7 @@ public final class SkuManager2 {
 
         // The returned Single is fed only from the unzip thread, by a value and completion, a
         // CancellationException, or the thrown error.
-        return updateSubject.j();
+        return updateSubject.singleOrError();
     }
 
     private Observable<SkuResult<String>> updateSkuMetadata(final SkuMetadata skuMetadata,
@@ -1287,13 +1287,13 @@ public final class SkuManager2 {
                                                             final SkuRequestOptions options,
                                                             final Scheduler scheduler) {
         return Single.just(skuMetadata)
-            .flatMap((io.reactivex.functions.Function<SkuMetadata, SingleSource>) (metadata) -> chainUpdateSku(skuMetadata, taskPriority, isOverwrite, options, metadata))
+            .flatMap((io.reactivex.functions.Function<SkuMetadata, SingleSource<SkuResult<String>>>) (metadata) -> chainUpdateSku(skuMetadata, taskPriority, isOverwrite, options, metadata))
             .observeOn(scheduler)
-            .f((error) -> handleUpdateError(error))
-            .j();
+            .onErrorReturn((error) -> handleUpdateError(error))
+            .toObservable();
     }
 
-    private SingleSource chainUpdateSku(SkuMetadata skuMetadata,
+    private SingleSource<SkuResult<String>> chainUpdateSku(SkuMetadata skuMetadata,
                                         NetworkTaskManager.TaskPriority taskPriority,
                                         boolean isOverwrite,
                                         SkuRequestOptions options,
@@ -1364,7 +1364,7 @@ public final class SkuManager2 {
                     }
                 }, skuMetadata, taskPriority));
 
-        return updateSubject.j();
+        return updateSubject.singleOrError();
     }
 
     private Observable<SkuResult<String>> reportSkuReady(final SkuMetadata skuMetadata,
@@ -1374,7 +1374,7 @@ public final class SkuManager2 {
             .toObservable();
     }
 
-    private SkuResult markSkuReady(SkuRequestOptions options,
+    private SkuResult<String> markSkuReady(SkuRequestOptions options,
                                    SkuMetadata skuMetadata) throws Exception {
         if (isNotCurrentLanguage(options.requestLanguage)) {
             throw new CancellationException();
@@ -1412,17 +1412,17 @@ public final class SkuManager2 {
     static SkuInfo createSkuInfo(SkuMetadata skuMetadata, String language) {
         File imageZip =
             new File(
-                SkuDownloader.getDownloadPath(
+                SkuDownloader.getFolderPath(
                     skuMetadata,
                     SkuDownloader.DownloadType.IMAGE_ZIP,
                     language));
 
         File dfpZip = SkuInfo.NO_FILE;
-        if ((skuMetadata.getDfpUrl() != null)
-            && (!TextUtils.isEmpty(skuMetadata.getDfpUrl().getPath()))) {
+        if ((skuMetadata.getDfpZipUri() != null)
+            && (!TextUtils.isEmpty(skuMetadata.getDfpZipUri().getPath()))) {
             dfpZip =
                 new File(
-                    SkuDownloader.getDownloadPath(
+                    SkuDownloader.getFolderPath(
                         skuMetadata,
                         SkuDownloader.DownloadType.DFP_ZIP,
                         language));
@@ -1612,7 +1612,7 @@ public final class SkuManager2 {
                     TraceLogger.begin("SkuManager", "getSkuMetadataByGUID");
 
                 SkuMetadata skuMetadata = currentSkuManager()
-                    .getSkuMetadataByGuid(skuId, SkuUnit2.getSkuFeatureType(skuId));
+                    .getSkuMetadata(skuId);
 
                 section.close();
 
@@ -1650,7 +1650,7 @@ public final class SkuManager2 {
         // starts over. Completing the old subject ends any pending awaitLocalSku waits.
         localSkuState.set(new LocalSkuState());
         localSkuInitCompletable.set(null);
-        localSkuSubject.getAndSet(ReplaySubject.create().toSerialized()).a();
+        localSkuSubject.getAndSet(ReplaySubject.<PendingSkuTask>create().toSerialized()).onComplete();
 
         section = TraceLogger.begin("SkuManager", "resetData");
 
@@ -1658,7 +1658,7 @@ public final class SkuManager2 {
         section.close();
 
         section = TraceLogger.begin("SkuManager", "SkuRequester.RequestProductPreview.cleanCache");
-        SkuRequester.ProductPreviewRequester.cleanCache();
+        SkuRequester.ProductPreviewRequester.resetPreviewCache();
         section.close();
 
         ConsultationModeUnit.logConsultationEvent("SkuManager", "end of clearAll()");
@@ -1799,7 +1799,7 @@ public final class SkuManager2 {
 
             void processSkuDownloads() {
                 for (SkuMetadata localSkuMetadata : skuMetadata) {
-                    new SkuDownloadFileHandlers.SkuDownloadAllHandler(localSkuMetadata, language).handle();
+                    new SkuDownloadFileHandlers.SkuDownloadAllHandler(localSkuMetadata, language).execute();
 
                     SkuDao.SkuStatusQueries.remove(YmkDatabaseHelper.getWritableDatabase2(), localSkuMetadata.getGuid(), language);
                 }
@@ -1898,7 +1898,7 @@ public final class SkuManager2 {
             result = (result)
                 && (FileUtils.deleteRecursively(
                 new File(
-                    SkuDownloader.getDownloadPath(
+                    SkuDownloader.getFolderPath(
                         skuMetadata,
                         downloadTypes[index],
                         language))));
@@ -1918,7 +1918,7 @@ public final class SkuManager2 {
             result = (result)
                 && (FileUtils.deleteRecursively(
                 new File(
-                    SkuDownloader.getDownloadPath(
+                    SkuDownloader.getFolderPath(
                         skuMetadata,
                         downloadTypes[index],
                         null))));
@@ -2163,6 +2163,26 @@ public final class SkuManager2 {
             .logConsultationEvent("SkuManager", "productPreviewMap.size=" + productPreviewIds.size());
     }
 
+    /** Adds a page of preview SKU ids to those already known. */
+    public synchronized void addPreviewSkus(List<Sku.SkuId> skuIds) {
+        for (Sku.SkuId skuId : skuIds) {
+            if (skuId != null && skuId.exSkuId != null) {
+                productPreviewIds.put(skuId.exSkuId, skuId.id);
+            }
+        }
+    }
+
+    /** Whether the request of the key (the generic download's language) was cancelled. */
+    static boolean isCancelled(CharSequence requestKey) {
+        final GenericSkuDownload download = getInstance().genericSkuDownload.get();
+        return download != null && download.isCancelled() && TextUtils.equals(download.getLanguage(), requestKey);
+    }
+
+    /** A request from a named source (not the app's own SKU lists) leaves the database as it is. */
+    static boolean shouldSkipDbUpdate(String source) {
+        return !TextUtils.isEmpty(source);
+    }
+
     public synchronized Long getProductPreviewId(String productGuid) {
         return TextUtils.isEmpty(productGuid) ? null : productPreviewIds.get(productGuid);
     }
@@ -2236,10 +2256,10 @@ public final class SkuManager2 {
     private Completable awaitLocalSku(final String featureType,
                                       final String language) {
         return localSkuSubject.get()
-            .b(
+            .filter(
                 (Predicate<PendingSkuTask>) (pending) -> isMatchingLocalSku(featureType, language, pending))
-            .k()
-            .e();
+            .firstElement()
+            .ignoreElement();
     }
 
     private static boolean isMatchingLocalSku(String featureType, String language, PendingSkuTask pending) throws Exception {
@@ -2318,7 +2338,7 @@ public final class SkuManager2 {
         return Completable.fromRunnable((Runnable) () -> prepareLocalSkuCache(languages))
             .andThen(Completable.fromObservable(Observable.merge(observables)))
             .doOnComplete(() -> markLocalSkuState(state))
-            .e();
+            .cache();
     }
 
     private void prepareLocalSkuCache(Iterable languages) {
@@ -2562,8 +2582,8 @@ public final class SkuManager2 {
 
                     currentGenericSku.cancel();
 
-                    evictCanceledSkus(currentGenericSku.getSkuGuids());
-                    cancelQueuedTasks(currentGenericSku.getSkuGuids());
+                    evictCanceledSkus(currentGenericSku.getSkuIds());
+                    cancelQueuedTasks(currentGenericSku.getSkuIds());
                 }
 
                 private void evictCanceledSkus(Collection<String> skuGuids) {

@@ -296,7 +296,7 @@ public final class SkuRequester {
 
         public static void resetPreviewCache() {
             AppPreferences.skuPreference.clear();
-            welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2.getInstance().clearPreviewSkus();
+            welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2.getInstance().clearProductPreviews();
         }
     }
 }

@@ -41,8 +41,8 @@ final class SkuResponseProcessor {
      */
     static Single<SkuCacheStrategies.SkuSnapshot> fetchSkuSnapshot(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken) {
         return fetchSkuTreeList(query, cancellationToken).toObservable().map(skuTreeList -> splitIntoBlocks(cancellationToken, skuTreeList))
-                .concatMap((io.reactivex.functions.Function)((io.reactivex.functions.Function<Collection, io.reactivex.ObservableSource>) metadataColl -> queryBlocks(query, cancellationToken, metadataColl))).flatMapIterable(io.reactivex.internal.functions.Functions.identity()).k()
-                .e(metadataList -> buildSnapshot(cancellationToken, query, metadataList));
+                .concatMap((io.reactivex.functions.Function)((io.reactivex.functions.Function<Collection, io.reactivex.ObservableSource>) metadataColl -> queryBlocks(query, cancellationToken, metadataColl))).flatMapIterable(io.reactivex.internal.functions.Functions.identity()).toList()
+                .map(metadataList -> buildSnapshot(cancellationToken, query, (List) metadataList));
     }
 
     private static Collection splitIntoBlocks(CancellationToken cancellationToken, List skuTreeList) throws Exception {
@@ -127,8 +127,8 @@ final class SkuResponseProcessor {
      * contributes nothing, and the other types still come through.
      */
     private static Single<List<SkuTreeResponse.SkuCacheEntry>> fetchSkuTreeList(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken) {
-        return io.reactivex.Observable.fromIterable(SkuManager2.getSkuTypes())
-                .a((io.reactivex.functions.Function)((io.reactivex.functions.Function<String, io.reactivex.ObservableSource>) type -> querySkuTree(query, cancellationToken, type))).b(io.reactivex.internal.functions.Functions.identity()).k();
+        return io.reactivex.Observable.fromIterable(SkuManager2.getFeatureTypeNames())
+                .concatMap((io.reactivex.functions.Function)((io.reactivex.functions.Function<String, io.reactivex.ObservableSource>) type -> querySkuTree(query, cancellationToken, type))).flatMapIterable(io.reactivex.internal.functions.Functions.identity()).toList();
     }
 
     private static io.reactivex.ObservableSource querySkuTree(SkuDownloader2.SkuQuery query, CancellationToken cancellationToken, String type) {
@@ -177,13 +177,13 @@ final class SkuResponseProcessor {
                 .onErrorReturn(e -> emptyMetadataOnError(e));
     }
 
-    private static Collection processMetadata(CancellationToken cancellationToken, Collection metadataList) throws Exception {
+    private static Collection<SkuMetadata> processMetadata(CancellationToken cancellationToken, Collection metadataList) throws Exception {
         ConsultationModeUnit.logConsultationEvent("SkuManager", "get skumetadata from server success");
         throwIfCancelled(cancellationToken);
         return metadataList;
     }
 
-    private static Collection emptyMetadataOnError(Throwable e) throws Exception {
+    private static Collection<SkuMetadata> emptyMetadataOnError(Throwable e) throws Exception {
         rethrowIfCancellation(e);
         ConsultationModeUnit.logConsultationEvent("SkuManager", "get sku metadata failed, return empty collection");
         return Collections.emptyList();

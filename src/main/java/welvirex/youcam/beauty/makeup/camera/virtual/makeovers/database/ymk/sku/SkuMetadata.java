@@ -31,6 +31,7 @@ public class SkuMetadata {
     private final long endTime;
     private final List<SkuChoice> skuChoices;
     private JSONObject extraInfo;
+    private JSONObject extraFlags;
     private boolean downloaded;
     private boolean deleted;
 
@@ -61,6 +62,7 @@ public class SkuMetadata {
         }
         skuChoices = Collections.unmodifiableList(choices);
         extraInfo = json.optJSONObject("extraInfo");
+        extraFlags = json.optJSONObject("extraFlags");
     }
 
     /** A SKU known by its guid alone (no SKU, the perfect SKU): no server JSON, no choices. */
@@ -97,6 +99,7 @@ public class SkuMetadata {
         endTime = other.endTime;
         skuChoices = other.skuChoices;
         extraInfo = other.extraInfo;
+        extraFlags = other.extraFlags;
         downloaded = other.downloaded;
         deleted = other.deleted;
     }
@@ -110,14 +113,67 @@ public class SkuMetadata {
         this.extraInfo = extraInfo;
     }
 
-    /** Where the SKU's DFP (ad) zip is downloaded from, or null when it has none. */
-    public java.net.URI getDfpUrl() {
-        final String url = json.optString("dfpUrl");
+    /** The SKU's switches (the server's "extraFlags"), or null. */
+    public JSONObject getExtraFlags() {
+        return extraFlags;
+    }
+
+    public void setExtraFlags(JSONObject extraFlags) {
+        this.extraFlags = extraFlags;
+    }
+
+    private java.net.URI uri(String key) {
+        final String url = json.optString(key);
         try {
             return url.isEmpty() ? null : java.net.URI.create(url);
         } catch (IllegalArgumentException e) {
             return null;
         }
+    }
+
+    /** Where the SKU's images zip is downloaded from, or null when it has none. */
+    public java.net.URI getImageZipUri() {
+        return uri("imageZipUrl");
+    }
+
+    /** Where the SKU's content (templates) zip is downloaded from, or null when it has none. */
+    public java.net.URI getContentZipUri() {
+        return uri("contentZipUrl");
+    }
+
+    /** Where the SKU's DFP (ad) zip is downloaded from, or null when it has none. */
+    public java.net.URI getDfpZipUri() {
+        return uri("dfpUrl");
+    }
+
+    public String getImageZipMd5() {
+        return json.optString("imageZipMd5");
+    }
+
+    public String getContentZipMd5() {
+        return json.optString("contentZipMd5");
+    }
+
+    public String getDfpZipMd5() {
+        return json.optString("dfpZipMd5");
+    }
+
+    /** The version of the SKU's files: its last modification. */
+    public long getVersion() {
+        return lastModified;
+    }
+
+    public String getThumbnailPath() {
+        return json.optString("thumbnail");
+    }
+
+    public String getPreviewPath() {
+        return json.optString("preview");
+    }
+
+    /** Where the SKU stands among its vendor's SKUs. */
+    public int getOrder() {
+        return json.optInt("order");
     }
 
     /** The server's JSON of the SKU. */
