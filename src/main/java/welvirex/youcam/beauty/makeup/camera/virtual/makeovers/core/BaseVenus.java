@@ -28,6 +28,13 @@ public class BaseVenus {
     /** The model versions this engine reads: cade, regressor, classifier. */
     static final String MODEL_VERSION = "1";
 
+    /** The stand-in has no face detector: it finds no face on any image. */
+    public java.util.List<com.pf.ymk.engine.EngineItem> detectFaces(
+            welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewBuffer buffer,
+            com.cyberlink.youcammakeup.jniproxy.UIImageOrientation orientation) {
+        return new java.util.ArrayList<>();
+    }
+
     /** Loads the models; the stand-in has none to load. */
     public void initialize() {
     }

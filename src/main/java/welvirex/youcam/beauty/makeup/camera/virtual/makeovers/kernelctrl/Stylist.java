@@ -1,5 +1,9 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl;
 
+import android.graphics.PointF;
+
+import com.cyberlink.youcammakeup.jniproxy.FaceAlignData;
+import com.cyberlink.youcammakeup.jniproxy.FaceRect;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
@@ -8,6 +12,8 @@ import java.util.Collections;
 import java.util.List;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateInfo;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 
 /**
@@ -48,12 +54,67 @@ public final class Stylist {
     private boolean previewEnabled = true;
     private boolean retainHistory = true;
     private boolean autoApply;
+    private List<PointF> upperPoints = Collections.emptyList();
+    private List<PointF> lowerPoints = Collections.emptyList();
+    private FaceAlignData alignData;
+    private FaceRect faceRect;
+    private float[] facePose;
 
     private Stylist() {
     }
 
     public static Stylist getInstance() {
         return INSTANCE;
+    }
+
+    /** The landmarks of the face being edited, from face detection or the fine-tune points. */
+    public synchronized void setUpperPoints(List<PointF> points) {
+        upperPoints = points;
+    }
+
+    public synchronized List<PointF> getUpperPoints() {
+        return upperPoints;
+    }
+
+    public synchronized void setLowerPoints(List<PointF> points) {
+        lowerPoints = points;
+    }
+
+    public synchronized List<PointF> getLowerPoints() {
+        return lowerPoints;
+    }
+
+    /** With update, the current image state takes the alignment at once (updateFaceSettings). */
+    public synchronized void setAlignData(FaceAlignData alignData, boolean update) {
+        this.alignData = alignData;
+        if (update) {
+            updateFaceSettings();
+        }
+    }
+
+    public synchronized FaceAlignData getAlignData() {
+        return alignData;
+    }
+
+    public synchronized void setFaceShape(FaceRect faceRect, float[] facePose) {
+        this.faceRect = faceRect;
+        this.facePose = facePose;
+    }
+
+    public synchronized FaceRect getFaceRect() {
+        return faceRect;
+    }
+
+    public synchronized float[] getFacePose() {
+        return facePose;
+    }
+
+    /** Records the face alignment in the current image state. */
+    public synchronized void updateFaceSettings() {
+        final ImageStateInfo info = StatusManager.getInstance().getCurrentImageState().getStateInfo();
+        if (info != null) {
+            info.getFaceSettings().setAlignData(alignData);
+        }
     }
 
     public static void setActiveMode(BeautyMode mode) {

@@ -1,11 +1,21 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl;
 
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+
 import com.cyberlink.youcammakeup.jniproxy.FaceRect;
 import com.cyberlink.youcammakeup.jniproxy.NativeState;
+import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
+import com.pf.common.utility.Log;
 import com.pf.ymk.engine.EngineItem;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.core.BaseVenus;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.core.VenusModel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewBuffer;
 
 /**
  * The app's side of the makeup engine: face results and engine states, copied so that no two
@@ -26,6 +36,32 @@ public final class VenusHelper {
         void onComplete(List<EngineItem> engineItems);
 
         void onFailure();
+    }
+
+    /** The engine the edits and detections run on. */
+    public static BaseVenus getEngine() {
+        return VenusModel.getVenusModel();
+    }
+
+    /** Looks for the faces on the buffer off the main thread; the callback hears on the main thread. */
+    public void detectFaces(final ViewBuffer buffer, final UIImageOrientation orientation,
+            final FaceDetectionCallback callback) {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            List<EngineItem> faces = null;
+            try {
+                faces = getEngine().detectFaces(buffer, orientation);
+            } catch (Throwable t) {
+                Log.error("VenusHelper", "detectFaces failed", t);
+            }
+            final List<EngineItem> result = faces;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (result != null) {
+                    callback.onComplete(result);
+                } else {
+                    callback.onFailure();
+                }
+            });
+        });
     }
 
     public static NativeState copyNativeState(NativeState state) {

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status;
 
+import com.cyberlink.youcammakeup.jniproxy.FaceAlignData;
 import com.cyberlink.youcammakeup.jniproxy.NativeState;
 import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
 import com.google.common.base.Preconditions;
@@ -68,6 +69,7 @@ public final class ImageStateInfo {
 
     private final DataEditHolder dataEditHolder;
     private final boolean overrideSession;
+    private final FaceSettings faceSettings = new FaceSettings();
 
     /**
      * The pattern of the builder. It makes the construction of {@link ImageStateInfo} easier and clearer
@@ -202,6 +204,23 @@ public final class ImageStateInfo {
 
     public boolean isOverrideSession() {
         return overrideSession;
+    }
+
+    public FaceSettings getFaceSettings() {
+        return faceSettings;
+    }
+
+    /** The chosen face's alignment, as the edits of this state were made on it. */
+    public static final class FaceSettings {
+        private FaceAlignData alignData;
+
+        public void setAlignData(FaceAlignData alignData) {
+            this.alignData = alignData;
+        }
+
+        public FaceAlignData getAlignData() {
+            return alignData;
+        }
     }
 
     public static final class ImageStateInfoBuilder {

@@ -1155,7 +1155,7 @@ public class StatusManager
             return;
         }
         final ImageStateInfo info = getCurrentImageState().getStateInfo();
-        VenusHelper.getInstance().detectFaces(buffer, info.detectParams,
+        VenusHelper.getInstance().detectFaces(buffer, info.orientation,
                 new VenusHelper.FaceDetectionCallback() {
                     @Override
                     public void onComplete(List<EngineItem> engineItems) {
