@@ -13,6 +13,7 @@ public final class TestConfigHelper {
     private boolean gcButtonEnabled;
     private boolean testConfigEnabled;
     private boolean skuDownloadToastEnabled;
+    private boolean debugInfoEnabled;
 
     private TestConfigHelper() {
     }
@@ -59,6 +60,11 @@ public final class TestConfigHelper {
     /** No setting shows SKUs outside their dates: the SKU expiry check stays in force. */
     public boolean isSkuExpiryIgnored() {
         return false;
+    }
+
+    /** Shows the SKU set ids and other debug texts on the panels. */
+    public boolean isDebugInfoEnabled() {
+        return debugInfoEnabled;
     }
 
     /** Shows a toast as each SKU download ends. */

@@ -450,7 +450,7 @@ public abstract class SkuPanel {
     final void selectSeriesItem(@NonNull SkuMetadata metadata) {
         if (seriesGrid != null && seriesGrid.getAdapter() != null) {
             SkuSeriesAdapter adapter = (SkuSeriesAdapter) seriesGrid.getAdapter();
-            if (adapter.setSelection(adapter.indexOfMetadata(metadata))) {
+            if (adapter.setSelectedPosition(adapter.indexOfMetadata(metadata))) {
                 adapter.notifyDataSetChanged();
             }
         }
@@ -487,7 +487,7 @@ public abstract class SkuPanel {
             return;
 
         SkuVendorAdapter adapter = (SkuVendorAdapter) vendorMenu.getAdapter();
-        adapter.setSelection(adapter.indexOfVendor(unit.getSku().getVendor()));
+        adapter.setSelectedPosition(adapter.indexOfVendor(unit.getSku().getVendor()));
     }
 
     /**
@@ -883,11 +883,11 @@ public abstract class SkuPanel {
         SkuSeriesAdapter adapter = new SkuSeriesAdapter(activity(), buildSeriesItems(highLightSku),
                 getSeriesItemSize(SkuManager2.isCustomerSku(highLightSku)), isConsulationMode);
         int position = adapter.indexOfMetadata(highLightSku);
-        adapter.setSelection(position);
+        adapter.setSelectedPosition(position);
         adapter.setOnTriggerListener(0, new ItemEventAdapter.OnTriggerListener() {
             @Override
             public boolean onTrigger(ItemEventAdapter.BaseViewHolder holder) {
-                adapter.setSelection(holder.getAdapterPosition());
+                adapter.setSelectedPosition(holder.getAdapterPosition());
                 applySku(((SkuPanelItem) adapter.getSelectedItem()).metadata, true, false, SkuUnit2.ApplyListener.DEFAULT);
 
                 // need to return to brand tab
@@ -1357,7 +1357,7 @@ public abstract class SkuPanel {
             }
             tracker = new ItemVisibilityTracker(vendorMenu);
 
-            SkuVendorAdapter.Edit adapter = new SkuVendorAdapter.Edit(activity(), unit.getVendorItems());
+            SkuVendorAdapter.Edit adapter = new SkuVendorAdapter.Edit(activity(), unit.getVendorStyles());
             vendorMenu.setLayoutManager(new LinearLayoutManager(activity(), LinearLayout.VERTICAL, false));
             vendorMenu.setAdapter(adapter);
             selectVendor();
@@ -1392,7 +1392,7 @@ public abstract class SkuPanel {
         }
 
         private void onVendorTrigger(SkuVendorAdapter adapter, ItemEventAdapter.BaseViewHolder holder) {
-            adapter.setSelection(holder.getAdapterPosition());
+            adapter.setSelectedPosition(holder.getAdapterPosition());
 
             // select an series
             SkuStyle style = adapter.getSelectedItem().getStyle();
@@ -1739,7 +1739,7 @@ public abstract class SkuPanel {
 
             tracker = new ItemVisibilityTracker(vendorMenu);
 
-            SkuVendorAdapter.Edit adapter = new SkuVendorAdapter.Edit(activity(), unit.getVendorItems());
+            SkuVendorAdapter.Edit adapter = new SkuVendorAdapter.Edit(activity(), unit.getVendorStyles());
             vendorMenu.setLayoutManager(new LinearLayoutManager(activity(), LinearLayout.VERTICAL, false));
 
             vendorMenu.setAdapter(adapter);
@@ -1775,7 +1775,7 @@ public abstract class SkuPanel {
         }
 
         private void onVendorTrigger(SkuVendorAdapter adapter, ItemEventAdapter.BaseViewHolder holder) {
-            adapter.setSelection(holder.getAdapterPosition());
+            adapter.setSelectedPosition(holder.getAdapterPosition());
 
             // select an series
             SkuStyle style = adapter.getSelectedItem().getStyle();
@@ -2121,10 +2121,10 @@ public abstract class SkuPanel {
             // vendor adapter must already hold at least one item before series are built.
             String activeBrandGuid = !SkuStyle.DEFAULT.getVendor().equals(highLightSku.getVendor())
                     ? highLightSku.getCustomerGuid()
-                    : ((SkuVendorAdapter) vendorMenu.getAdapter()).getItemAt(0).getStyle().getCustomerGuid();
+                    : ((SkuVendorAdapter) vendorMenu.getAdapter()).getItem(0).getStyle().getCustomerGuid();
             long activeBrandCustomerId = !SkuStyle.DEFAULT.getVendor().equals(highLightSku.getVendor())
                     ? highLightSku.getCustomerId()
-                    : ((SkuVendorAdapter) vendorMenu.getAdapter()).getItemAt(0).getStyle().getCustomerId();
+                    : ((SkuVendorAdapter) vendorMenu.getAdapter()).getItem(0).getStyle().getCustomerId();
 
             for (SkuMetadata SkuMetadata : unit.getSkus()) {
                 if (!TextUtils.isEmpty(activeBrandGuid) && SkuMetadata.getCustomerGuid().equals(activeBrandGuid)) {
@@ -2305,7 +2305,7 @@ public abstract class SkuPanel {
                         public boolean onTrigger(ItemEventAdapter.BaseViewHolder holder) {
                             // Selecting a vendor re-enables the close button and mask, which
                             // showPanel may have disabled for a locked selection.
-                            adapter.setSelection(holder.getAdapterPosition());
+                            adapter.setSelectedPosition(holder.getAdapterPosition());
                             SkuStyle style = adapter.getItem(adapter.getSelectedPosition()).getStyle();
                             countSku(style);
 

@@ -51,7 +51,7 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SkuPanelItem, SkuSeriesA
     public final void onBindViewHolder(SkuSeriesViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
 
-        holder.bind(this, getItem2(position), compact);
+        holder.bind(this, getItem(position), compact);
         // The checkmark tracks the selected position on every bind, so a recycled view never keeps
         // a stale checkmark.
         holder.setCheckmarkVisible(position == getSelectedPosition());
@@ -79,7 +79,7 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SkuPanelItem, SkuSeriesA
      */
     int indexOfMetadata(SkuMetadata metadata) {
         for (int i = 0; i < getItemCount(); ++i) {
-            if (getItem2(i).metadata.getId().equals(metadata.getId())) {
+            if (getItem(i).metadata.getGuid().equals(metadata.getGuid())) {
                 return i;
             }
         }

@@ -128,7 +128,7 @@ public class SkuSetUnit {
                                     }
                                 })
                                 .ignoreElement()
-                                .e();
+                                .cache();
                     }
                 }
             }
@@ -395,8 +395,8 @@ public class SkuSetUnit {
 
                 return true;
             })
-            .h()
-            .e();
+            .ignoreElements()
+            .cache();
     }
 
     public Completable getSkuSetObservable() {
@@ -475,9 +475,9 @@ public class SkuSetUnit {
                 .map(skuSetIdList -> Lists.partition(skuSetIdList, 30))
                 .flatMapIterable(io.reactivex.internal.functions.Functions.identity())
                 .concatMapSingle((skuSetIdList) -> new NetworkCacheRequests.SkuSetCacheRequest(skuSetIdList).request())
-                .b(SkuSetResponse::getPayloads)
-                .k()
-                .d((List<SkuSetResponse.SkuSet2> list) -> {
+                .flatMapIterable(SkuSetResponse::getPayloads)
+                .toList()
+                .flatMapCompletable((List<SkuSetResponse.SkuSet2> list) -> {
                     for (SkuSetResponse.SkuSet2 skuSet : list) {
                         Log.debug("SkuSetUnit", "getSkuSetList, skuSetId: " + skuSet.skuSetId);
                     }

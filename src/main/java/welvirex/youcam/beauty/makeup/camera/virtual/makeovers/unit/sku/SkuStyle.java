@@ -13,6 +13,10 @@ public class SkuStyle {
     final long order;
     final String thumbnailPath;
     final String previewPath;
+    /** The brand: its name and customer id (-1 where the style has no brand). */
+    private String vendor = "";
+    private long customerId = -1L;
+    private String customerGuid = "";
 
     public SkuStyle(String name, long order, String thumbnailPath, String previewPath) {
         this.name = name;
@@ -23,12 +27,27 @@ public class SkuStyle {
 
     public SkuStyle(SkuMetadata metadata) {
         this(metadata.getName(), metadata.getOrder(), metadata.getThumbnailPath(), metadata.getPreviewPath());
+        vendor = metadata.getVendor();
+        customerId = metadata.getCustomerId();
+        customerGuid = metadata.getCustomerGuid();
     }
 
     public String getDisplayName() {
         // With quick launch enabled the preview path is shown as the name, falling back to the
         // name when it is empty.
         return QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() ? (TextUtils.isEmpty(this.previewPath) ? this.name : this.previewPath) : this.name;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public long getCustomerId() {
+        return customerId;
+    }
+
+    public String getCustomerGuid() {
+        return customerGuid;
     }
 
     public long getOrder() {

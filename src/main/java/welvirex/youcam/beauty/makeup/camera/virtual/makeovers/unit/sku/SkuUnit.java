@@ -67,7 +67,7 @@ public class SkuUnit {
     }
 
     public final void openExtraDownload(CategoryType categoryType, String title) {
-        panel.getSkuActionListener().onExtraDownloadClicked();
+        panel.getListener().onDownload();
         long categoryId = CategoryType.toCategoryId(categoryType);
         Intent intent = new Intent(getActivity(), ExtraDownloadActivity.class);
         intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", categoryId);
@@ -110,7 +110,7 @@ public class SkuUnit {
                 // Each trigger checks passCondition twice: once before the click event is reported
                 // and again before the action runs, which may happen later after a network retry.
                 if (passCondition.pass())
-                    panel.getSkuActionListener().onMoreInfoClicked(item, eventFeature);
+                    panel.getListener().onMoreInfo(item, eventFeature);
             }
 
             @Override
@@ -125,7 +125,7 @@ public class SkuUnit {
             @Override
             protected void handleItemFeature(SkuUnit2.SkuItem<?> item, YMKFeatures.EventFeature eventFeature) {
                 if (passCondition.pass())
-                    panel.getSkuActionListener().onCartClicked(item, eventFeature);
+                    panel.getListener().onPurchase(item, eventFeature);
             }
 
             @Override
@@ -140,7 +140,7 @@ public class SkuUnit {
             @Override
             protected void handleItemFeature(SkuUnit2.SkuItem<?> item, YMKFeatures.EventFeature eventFeature) {
                 if (passCondition.pass())
-                    panel.getSkuActionListener().onFreeSampleClicked(item, eventFeature);
+                    panel.getListener().onFreeSample(item, eventFeature);
             }
 
             @Override
@@ -155,7 +155,7 @@ public class SkuUnit {
             @Override
             protected void handleItemFeature(SkuUnit2.SkuItem<?> item, YMKFeatures.EventFeature eventFeature) {
                 if (passCondition.pass())
-                    panel.getSkuActionListener().onProductClicked(item, eventFeature);
+                    panel.getListener().onProductReview(item, eventFeature);
             }
 
             @Override

@@ -492,6 +492,19 @@ public class SkuUnit2 {
         return vendors.size() > 1;
     }
 
+    /** The default (perfect) style, then each brand of the SKUs once, in the SKUs' order. */
+    public List<SkuStyle> getVendorStyles() {
+        final List<SkuStyle> styles = new ArrayList<>();
+        styles.add(SkuStyle.DEFAULT);
+        final Set<String> vendors = new LinkedHashSet<>();
+        for (SkuMetadata metadata : skus) {
+            if (!metadata.getVendor().isEmpty() && vendors.add(metadata.getVendor())) {
+                styles.add(new SkuStyle(metadata));
+            }
+        }
+        return styles;
+    }
+
     public String getSkuIcon(SkuMetadata metadata) {
         return metadata.getRawMetadata().optString("thumbnail");
     }

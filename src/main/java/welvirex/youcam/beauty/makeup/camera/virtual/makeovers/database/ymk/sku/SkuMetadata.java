@@ -260,6 +260,44 @@ public class SkuMetadata {
         return other != null && guid.equals(other.guid) && lastModified == other.lastModified;
     }
 
+    /** Makes the metadata of a SKU the app puts together itself, such as a SKU set's. */
+    public static final class Builder {
+        private final JSONObject json = new JSONObject();
+
+        public Builder(String guid) {
+            put("skuGUID", guid);
+        }
+
+        private Builder put(String key, Object value) {
+            try {
+                json.put(key, value);
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
+            return this;
+        }
+
+        public Builder vendor(String vendor) {
+            return put("vendor", vendor);
+        }
+
+        public Builder type(String type) {
+            return put("type", type);
+        }
+
+        public Builder seriesId(String seriesId) {
+            return put("seriesId", seriesId);
+        }
+
+        public SkuMetadata build() {
+            try {
+                return new SkuMetadata(json, "");
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /** One item a SKU offers, such as a shade. */
     public static final class SkuChoice {
         private final String guid;
