@@ -35,6 +35,21 @@ public class ApplyEffectCtrl {
         return makeupCtrl;
     }
 
+    private final LiveSettings liveSettings = new LiveSettings();
+
+    /** The optional effects the live engine draws. */
+    public LiveSettings getLiveSettings() {
+        return liveSettings;
+    }
+
+    public static class LiveSettings {
+        boolean hairDyeEnabled;
+
+        public void setHairDyeEnabled(boolean enabled) {
+            hairDyeEnabled = enabled;
+        }
+    }
+
     public EffectBuilder newEffectBuilder() {
         EffectBuilder builder = new EffectBuilder();
         builder.task.owner = this;

@@ -4,16 +4,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.pf.common.permission.PermissionRequest;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.support.v4.app.FragmentActivity;
-import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.cyberlink.clgpuimage.GPUImage;
 import com.google.common.collect.Range;
-import com.pf.common.permission.PermissionRequest;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.CameraController;
@@ -21,20 +23,22 @@ import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SessionProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.MakeoverScreen;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SessionProvider;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.LocationTracker;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKLiveCamEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.share.SharePhotoDialog;
 
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.LocationTracker;
+
 /**
  * The live makeup camera controller: which camera a launch asks for (read off the launching
- * intent), the permissions every camera screen asks for, and what it does once they are answered;
- * it opens the camera once the surface exists and the screen is resumed, and feeds its preview
- * frames to the live makeup.
+ * intent), the permissions every camera screen asks for, and what it does once they are answered.
  */
 public class CameraCtrl extends CameraModeCtrl {
     private static final String TAG = "CameraCtrl";
@@ -68,6 +72,7 @@ public class CameraCtrl extends CameraModeCtrl {
     protected ShotAndCountdownTimer shotTimer;
 
     private CameraController cameraController;
+    private LiveCategoryCtrl panelCtrl;
     private Camera camera;
     private int cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
     private boolean surfaceReady;
@@ -91,12 +96,14 @@ public class CameraCtrl extends CameraModeCtrl {
         cameraController = new CameraController(cameraGLSurfaceView, activity, GPUImage.ScaleType.CENTER_CROP_CAMERA_YUV_BUFFER);
         initViews();
         createShotTimer();
+        panelCtrl = new LiveCategoryCtrl(rootView, this, activity);
         initialized = true;
     }
 
     protected void initViews() {
         topPanel = rootView.findViewById(R.id.cameraTopPanel);
         bottomPanel = rootView.findViewById(R.id.cameraBottomPanel);
+        rootView.findViewById(R.id.cameraShotButton).setOnClickListener(baseSupport.getBusyController().wrap(v -> takePhoto()));
         rootView.findViewById(R.id.cameraBackButton).setOnClickListener(v -> cameraCtrlListener.goBackAndFinish());
         rootView.findViewById(R.id.cameraSwitchButton).setOnClickListener(v -> switchFacing());
         rootView.findViewById(R.id.cameraResetEffectIcon).setOnClickListener(v -> resetEffects());
@@ -209,7 +216,41 @@ public class CameraCtrl extends CameraModeCtrl {
     }
 
     @Override
+    public boolean handleKeyDown(int keyCode, android.view.KeyEvent event) {
+        return keyCode == android.view.KeyEvent.KEYCODE_CAMERA || isShutterKey(keyCode);
+    }
+
+    @Override
+    public boolean handleKeyUp(int keyCode, android.view.KeyEvent event) {
+        if (keyCode == android.view.KeyEvent.KEYCODE_CAMERA || isShutterKey(keyCode)) {
+            takePhoto();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void handleNewIntent() {
+        panelCtrl.selectLiveCategory(getLiveCategory());
+    }
+
+    @Override
+    public LiveCategoryCtrl getPanelCtrl() {
+        return panelCtrl;
+    }
+
+    @Override
+    public LiveCategoryCtrl.LiveCategory getLiveCategory() {
+        return LiveCategoryCtrl.LiveCategory.resolve(null, activity.getIntent(), null, null);
+    }
+
+    @Override
     public void onPanelClosed() {
+    }
+
+    @Override
+    public YMKLiveCamEvent.Mode getEventMode() {
+        return YMKLiveCamEvent.Mode.CAMERA;
     }
 
     @Override
@@ -287,6 +328,23 @@ public class CameraCtrl extends CameraModeCtrl {
         cameraController.getMakeupCtrl().clearEffects();
     }
 
+    /** Captures the made-up frame and shows it in the share dialog, where it can be saved. */
+    protected void takePhoto() {
+        if (!isCameraReady()) {
+            return;
+        }
+        shotTimer.shoot(() -> cameraController.getMakeupCtrl().capture(result -> activity.runOnUiThread(() -> showResult(result))));
+    }
+
+    private void showResult(LiveMakeupCtrl.CaptureResult result) {
+        if (!result.valid) {
+            return;
+        }
+        Bitmap effect = result.afterImage;
+        Bitmap original = result.originalImage;
+        new SharePhotoDialog.Builder(activity, effect, original).build().show();
+    }
+
     /** Called when the camera is left, so the screen can go back to where the user came from. */
     public interface Listener {
         void goBackAndFinish();
@@ -340,6 +398,11 @@ public class CameraCtrl extends CameraModeCtrl {
 
     public static boolean isNailCam(Intent intent) {
         return extra(intent, "NailCamMode");
+    }
+
+    /** A camera of the consultation (kiosk) mode, which the quick-launch setting turns on. */
+    public static boolean isConsultation(Intent intent) {
+        return QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode();
     }
 
     /** The camera opens on its hair tab. */

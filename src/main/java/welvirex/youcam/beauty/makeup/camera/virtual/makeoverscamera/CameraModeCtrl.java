@@ -1,16 +1,22 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera;
 
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.ymk.model.BeautyMode;
 
+import java.util.List;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKLiveCamEvent;
+
 /**
  * What a camera screen drives and what the live panels see of the camera: the screen's lifecycle
- * and the apply-effect front that the panels apply effects through.
+ * and keys, the category strip, and the apply-effect front that the panels apply effects through.
  */
-public abstract class CameraModeCtrl implements SurfaceHolder.Callback {
+public abstract class CameraModeCtrl implements SurfaceHolder.Callback, LiveCategoryView {
     /** The live setting stored for the mode, if any; a panel re-applies it as a template. */
     public static String getLiveSetting(BeautyMode beautyMode) {
         return LiveLookManager.getInstance().getAppliedGuid(beautyMode);
@@ -38,7 +44,37 @@ public abstract class CameraModeCtrl implements SurfaceHolder.Callback {
     /** @return true when the screen should go on with its own back handling */
     public abstract boolean handleBack();
 
+    public abstract boolean handleKeyDown(int keyCode, KeyEvent event);
+
+    public abstract boolean handleKeyUp(int keyCode, KeyEvent event);
+
+    /** Reads the screen's new intent (already set on the activity). */
+    public abstract void handleNewIntent();
+
+    public abstract LiveCategoryCtrl getPanelCtrl();
+
+    public abstract LiveCategoryCtrl.LiveCategory getLiveCategory();
+
     public abstract void onPanelClosed();
 
+    /** What the camera events report as the mode (YMKLiveCamEvent(operation, mode, tab)). */
+    public abstract YMKLiveCamEvent.Mode getEventMode();
+
+    /** What the camera events report as the tab: the shown category's tab. */
+    public LiveCategoryCtrl.TabCategory getEventFeature() {
+        return getLiveCategory().getTabCategory();
+    }
+
+    @Override
     public abstract ApplyEffectCtrl getApplyEffectCtrl();
+
+    @Override
+    public List<LiveCategoryCtrl.LiveCategory> getCategories() {
+        return getPanelCtrl().getCategories();
+    }
+
+    @Override
+    public void selectCategory(LiveCategoryCtrl.LiveCategory category) {
+        getPanelCtrl().selectLiveCategory(category);
+    }
 }

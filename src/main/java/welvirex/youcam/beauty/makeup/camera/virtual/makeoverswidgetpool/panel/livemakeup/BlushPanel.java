@@ -1,7 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup;
 
 import com.pf.common.concurrent.CallingThread;
-import com.google.common.util.concurrent.Futures;
+import com.pf.common.concurrent.AsyncHelper;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.ymk.model.BeautyMode;
@@ -38,8 +38,8 @@ public final class BlushPanel extends LiveMakeupBasePanel
     @Override
     void applyEffect()
     {
-        int index = effectHelper.getSelectedIndex();
-        YMKPrimitiveData.Color color = effectHelper.getColor(index);
+        int index = adapter.getSelectedPosition();
+        YMKPrimitiveData.Color color = adapter.getColor(index);
 
         // The live look's current color for blush, compared with the selection below.
         final YMKPrimitiveData.Color currentColor = LiveLookManager.getInstance().getColor(getBeautyMode());
@@ -50,35 +50,35 @@ public final class BlushPanel extends LiveMakeupBasePanel
             color = currentColor;
         }
 
-        // No selected color means nothing can be applied, so the panel closes.
+        // No selected color means nothing can be applied, so the effect is cleared.
         if (color == null)
         {
-            closePanel();
+            clearEffect();
             return;
         }
 
-        final int patternIndex = selectionHolder.getSelectedIndex();
-        final PatternItemView.PatternItem patternItem = selectionHolder.getItem(patternIndex);
+        final int patternIndex = patternAdapter.getSelectedPosition();
+        final PatternItemView.PatternItem patternItem = patternAdapter.getPattern(patternIndex);
 
 
         // Intensity comes from the live look's blush setting, truncated to int, and overwrites any
         // previous value on the color.
         color.setIntensity(((int) LiveLookManager.getInstance().getIntensity(BeautyMode.BLUSH)));
 
-        final ApplyEffectCtrl.EffectBuilder builder = effectCtrl.newEffectBuilder().setBeautyMode(getBeautyMode())
+        final ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode())
                 .setPatternGuid(patternItem != null ? patternItem.patternId : null)
-                .setLayer(effectHelper.getLayerName(index))
+                .setLayer(adapter.getSampleId(index))
                 .setColors(Collections.singletonList(color));
 
         // The parameter is stored before the command is built and sent, so stored data reflects
         // this request even if applying fails.
-        PanelDataCenter.storeAppliedEffect(getBeautyMode(), builder.buildSetting(0));
+        PanelDataCenter.setLiveSetting(getBeautyMode(), builder.buildSetting(0));
 
         final ApplyEffectCtrl.EffectTask command = builder.build();
 
-        Futures.addCallback(
+        AsyncHelper.addCallback(
                 cameraHost.getApplyEffectCtrl().apply(command),
-                resultCallback,
+                effectCallback,
                 CallingThread.ANY);
     }
 

@@ -39,19 +39,19 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
     }
 
     @Override
-    LiveColorAdapter createPanelAdapter() {
-        return new LiveDefaultColorAdapter(getActivity(), getBeautyMode());
+    LiveMakeupAdapter createAdapter() {
+        return new LiveMakeupAdapter(getActivity(), getBeautyMode());
     }
 
     @Override
-    LivePatternAdapter createPatternAdapter() {
+    PatternAdapter createPatternAdapter() {
         return new LiveEyeContactPatternAdapter(getActivity(), getBeautyMode());
     }
 
     @Override
-    void applySelectedEffect() {
-        int colorId = colorAdapter.getSelectedIndex();
-        Color info = colorAdapter.getColorInfo(colorId);
+    void applyEffect() {
+        int colorId = adapter.getSelectedPosition();
+        Color info = adapter.getColor(colorId);
 
         Color patternInfo = LiveLookManager.getInstance().getColor(getBeautyMode());
         // An equal stored color replaces the adapter's instance, so the intensity set below is
@@ -61,39 +61,39 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
         }
 
         if (info == null) {
-            removeEffect();
+            clearEffect();
             return;
         }
 
         // Intensity is always reset to the default on apply, and any user value is overwritten.
         info.setIntensity((int) LiveLookManager.getDefaultIntensity(BeautyMode.EYE_CONTACT));
 
-        int selectedIndex = patternAdapter.getSelectedIndex();
-        LivePatternItemView.Category category = patternAdapter.getCategory(selectedIndex);
+        int selectedIndex = patternAdapter.getSelectedPosition();
+        PatternItemView.PatternItem category = patternAdapter.getPattern(selectedIndex);
 
         // The category's iconPath is used as the pattern guid. With no category, the guid is null.
         final String categoryName = category == null ? null : category.iconPath;
-        final String intensityPath = colorAdapter.getPaletteGuid(colorId);
+        final String intensityPath = adapter.getSampleId(colorId);
 
-        ApplyEffectCtrl.EffectBuilder makeUps = effectParams
+        ApplyEffectCtrl.EffectBuilder makeUps = cameraHost.getApplyEffectCtrl()
                 .newEffectBuilder().setBeautyMode(getBeautyMode())
                 .setPatternGuid(categoryName)
                 .setPaletteGuid(intensityPath)
                 .setColors(Collections.singletonList(info))
                 .setColorIndex(0);
 
-        PanelDataCenter.saveLiveMakeup(getBeautyMode(), makeUps.buildSetting(0));
+        PanelDataCenter.setLiveSetting(getBeautyMode(), makeUps.buildSetting(0));
 
         final ApplyEffectCtrl.EffectTask requestItem = makeUps.build();
-        AsyncHelper.addCallback(cameraHost.getApplyEffectCtrl().apply(requestItem), applyCallback, CallingThread.ANY);
+        AsyncHelper.addCallback(cameraHost.getApplyEffectCtrl().apply(requestItem), effectCallback, CallingThread.ANY);
     }
 
     @Override
-    int findSelectedIndex() {
+    int getDefaultPatternIndex() {
         Color patternInfo = LiveLookManager.getInstance().getColor(getBeautyMode());
 
         // Show the None category when no live color is set and no color is selected.
-        if (patternInfo == null && colorAdapter.getSelectedIndex() == getNonePosition()) {
+        if (patternInfo == null && adapter.getSelectedPosition() == getNonePosition()) {
             return 0;
         }
 
@@ -103,7 +103,7 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
         }
 
         for (int i = 0; i < patternAdapter.getCount(); i++) {
-            if (patternAdapter.getCategory(i) != null && patternAdapter.getCategory(i).iconPath.equals(templateName)) {
+            if (patternAdapter.getPattern(i) != null && patternAdapter.getPattern(i).iconPath.equals(templateName)) {
                 return i;
             }
         }
@@ -111,14 +111,14 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
     }
 
     @Override
-    int findDefaultColorIndex() {
+    int getDefaultAdapterIndex() {
         if (isColorUnavailable()) {
             return -1;
         }
 
         // The caller must select a non-null category before this, since getCategory's result is
         // dereferenced.
-        String categoryName = patternAdapter.getSelectedIndex() > -1 ? patternAdapter.getCategory(patternAdapter.getSelectedIndex()).iconPath : "";
+        String categoryName = patternAdapter.getSelectedPosition() > -1 ? patternAdapter.getPattern(patternAdapter.getSelectedPosition()).iconPath : "";
         if (TextUtils.isEmpty(categoryName)) {
             return -1;
         }
@@ -141,8 +141,8 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
             colorId = patternInfo.getColor();
         }
 
-        for (int i = 0; i < colorAdapter.getCount(); i++) {
-            if (colorAdapter.getColorInfo(i) != null && EyeColorPanel.isSameColor(colorAdapter.getColorInfo(i).getColor(), colorId)) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getColor(i) != null && EyeColorPanel.isSameColor(adapter.getColor(i).getColor(), colorId)) {
                 return i;
             }
         }
@@ -150,43 +150,43 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
     }
 
     @Override
-    void onItemSelected(final int position, final LivePatternItemView view) {
-        patternAdapter.setSelectedIndex(position);
+    void onItemSelected(final int position, final PatternItemView view) {
+        patternAdapter.setSelectedPosition(position);
         if(patternAdapter.getItemViewType(position) == LiveEyeContactPatternAdapter.ViewType.NULL.ordinal()) {
-            onNoneCategorySelected();
+            clearEffect();
         }
         // The live color is cleared first, so findDefaultColorIndex falls back to the category's
         // default palette.
         LiveLookManager.getInstance().setColor(BeautyMode.EYE_CONTACT, (Color) null);
-        int positionTmp = findDefaultColorIndex();
-        colorAdapter.setSelectedIndex(positionTmp);
-        colorListView.setSelectedPosition(positionTmp, true);
-        colorListView.scrollToItem(positionTmp);
+        int positionTmp = getDefaultAdapterIndex();
+        adapter.setSelectedPosition(positionTmp);
+        colorListView.setItemChecked(positionTmp, true);
+        colorListView.smoothScrollToPosition(positionTmp);
 
         view.post(new Runnable() {
             @Override
             public void run() {
                 view.setNewIconVisible(false);
-                patternAdapter.setItemNewIconVisible(position, false);
+                patternAdapter.setPatternSelected(position, false);
             }
         });
     }
 
     @Override
-    void onPatternChanged(final int position) {
-        colorAdapter.setSelectedIndex(position);
+    void onTabChanged(final int position) {
+        adapter.setSelectedPosition(position);
         // Choosing a color while no category, or None, is selected moves the pattern list to the
         // saved or fallback category.
-        if (position > getNonePosition() && patternAdapter.getSelectedIndex() <= 0) {
-            int extraCategoryIndex = findSelectedIndex();
-            patternAdapter.setSelectedIndex(extraCategoryIndex);
-            patternListView.setSelectedPosition(extraCategoryIndex, true);
+        if (position > getNonePosition() && patternAdapter.getSelectedPosition() <= 0) {
+            int extraCategoryIndex = getDefaultPatternIndex();
+            patternAdapter.setSelectedPosition(extraCategoryIndex);
+            patternListView.setItemChecked(extraCategoryIndex, true);
         }
     }
 
     @Override
     DataEditCenter.DataEditItem getDataItem() {
-        return editSession.getDataEditItem();
+        return LiveMakeupDataProvider.getEyeContactData();
     }
 
     @Override
@@ -195,7 +195,7 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
     }
 
     @Override
-    void onPageChanged(int position) {
+    void onSelected(int position) {
 
     }
 

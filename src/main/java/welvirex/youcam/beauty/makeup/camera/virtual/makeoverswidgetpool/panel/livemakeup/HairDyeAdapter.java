@@ -26,7 +26,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
  * Hair dye color adapter; colorCount is passed to the superclass as the level group and also
  * limits which live sample is added.
  */
-public class HairDyeAdapter extends LiveColorAdapter
+public class HairDyeAdapter extends LiveMakeupAdapter
 {
 	private final Context viewContext;
 	private final int colorCount;
@@ -89,13 +89,13 @@ public class HairDyeAdapter extends LiveColorAdapter
 								// the single first color.
 								if (CollectionUtils.isEmpty(data) || data.size() != 2)
 								{
-									ret.showColor(viewContext, getColor(position));
+									ret.setColor(getColor(position));
 								}
 								else
 								{
 									ret.showColors(data);
 								}
-							}, (Throwable throwable) -> ret.showColor(viewContext, getColor(position))
+							}, (Throwable throwable) -> ret.setColor(getColor(position))
 					));
 
 		}

@@ -70,7 +70,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
     }
 
     @Override
-    DataEditCenter.LiveMakeupDataProviderProxy getProvider() {
+    DataEditCenter.DataEditItem getDataItem() {
         return LiveMakeupDataProvider.getSkinTonerData();
     }
 
@@ -81,7 +81,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
 
     @Override
     void applyEffect() {
-        final YMKPrimitiveData.ColorSample sample = ((HairDyeAdapter) adapter).getSample();
+        final YMKPrimitiveData.ColorSample sample = ((HairDyeAdapter) adapter).getSelectedSample();
         String colorId = sample.getId();
         String rgbString = "";
         final MultiColorParams.Builder effectBuilder = new MultiColorParams.Builder();
@@ -91,7 +91,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
         // Type 2 is a two-color sample: its colors, intensities and pattern id come from the color
         // group rather than the seek bars.
         if (sample.getColorCount() == 2) {//两色
-            itemDataArr.addAll(((HairDyeAdapter) adapter).getPaletteItems(sample));
+            itemDataArr.addAll(((HairDyeAdapter) adapter).getSampleColors(sample));
 
             final YMKPrimitiveData.ColorGroup groupInfo = AsyncHelper.getOrThrow(PanelDataCenter.getColorGroup(colorId).result());
             final List rgbList = AsyncHelper.getOrThrow(PanelDataCenter.getGroupColorIds(colorId).result());
@@ -125,7 +125,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
 
         } else {
             final int pos = adapter.getSelectedPosition();
-            YMKPrimitiveData.Color itemData = adapter.getColorAt(pos);
+            YMKPrimitiveData.Color itemData = adapter.getColor(pos);
             YMKPrimitiveData.Color old = LiveLookManager.getInstance().getColor(getBeautyMode());
             // Reusing the applied item when it is equal keeps the settings already stored on that
             // instance.
@@ -135,7 +135,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
             // No color at the selected position (for example a cleared selection of -1) shows the
             // empty state and applies nothing.
             if (itemData == null) {
-                showEmptyState();
+                clearEffect();
                 return;
             }
             // Single-color intensities always come from the seek bars, overwriting what the item
@@ -155,11 +155,11 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
 
         // The setting is stored before the engine apply starts, so it is recorded even if the
         // apply later fails.
-        PanelDataCenter.setLiveEffect(getBeautyMode(), effectCtrl.buildSetting(0));
+        PanelDataCenter.setLiveSetting(getBeautyMode(), effectCtrl.buildSetting(0));
 
         ApplyEffectCtrl.EffectTask beautyCtrl = effectCtrl.build();
 
-        AsyncHelper.addCallback(EngineHolder.getController().apply(beautyCtrl), resultCallback, CallingThread.ANY);
+        AsyncHelper.addCallback(cameraHost.getApplyEffectCtrl().apply(beautyCtrl), effectCallback, CallingThread.ANY);
     }
 
     @Override
@@ -177,7 +177,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
         // With the feature gate off, the renderer's hair dye is switched on here and off again in
         // onDestroy; both sides must change together.
         if (!FeatureGate.isEnabled()) {
-            EngineHolder.getController().getRenderer().setHairDyeEnabled(true);
+            cameraHost.getApplyEffectCtrl().getLiveSettings().setHairDyeEnabled(true);
         }
 
         initSeekBars();
@@ -189,7 +189,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
         super.onDestroy();
 
         if (!FeatureGate.isEnabled()) {
-            EngineHolder.getController().getRenderer().setHairDyeEnabled(false);
+            cameraHost.getApplyEffectCtrl().getLiveSettings().setHairDyeEnabled(false);
         }
 
         ((HairDyeAdapter)adapter).release();
@@ -222,7 +222,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
     private boolean hasTwoColors() {
         // The adapter mode is the one passed to its constructor: 1 for single color, 2 for two
         // colors.
-        return ((HairDyeAdapter)adapter).getMode() == 2;
+        return ((HairDyeAdapter)adapter).getColorCount() == 2;
     }
 
     private void initSeekBars() {
@@ -272,7 +272,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
 
     private void onSwitchClicked(View v) {
         final int pos = adapter.getSelectedPosition();
-        final String colorId = adapter.getItemKey(pos);
+        final String colorId = adapter.getSampleId(pos);
         // Nothing is flipped when the selected position has no key.
         if (TextUtils.isEmpty(colorId)) {
             return;
@@ -341,7 +341,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
         // A new adapter is built per tab change; the one it replaces is not released here.
         adapter = new HairDyeAdapter(getActivity(), getBeautyMode(), mode);
         adapter.notifyDataSetChanged();
-        recyclerView.setAdapter(adapter);
+        colorListView.setAdapter(adapter);
         refreshSelection();
     }
 
@@ -351,7 +351,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
 
     private void refreshSeekBars() {
         final int pos = adapter.getSelectedPosition();
-        final YMKPrimitiveData.Color itemData = adapter.getColorAt(pos);
+        final YMKPrimitiveData.Color itemData = adapter.getColor(pos);
         if (itemData == null) {
             return;
         }
@@ -369,10 +369,10 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
         int pos;
         if (hasSavedSelection()) {
             final String colorId = LiveLookManager.getInstance().getPaletteGuid(getBeautyMode());
-            pos = ((HairDyeAdapter)adapter).getPositionOf(colorId);
+            pos = ((HairDyeAdapter)adapter).indexOfSample(colorId);
 
         } else {
-            pos = getDefaultIndex();
+            pos = getDefaultAdapterIndex();
         }
         // Secondary mode overrides the position found above.
         if (isSecondaryMode()) {
@@ -384,7 +384,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
         // switch.
         onTabChanged(pos);
         adapter.setSelectedPosition(pos);
-        recyclerView.setSelection(pos);
-        recyclerView.scrollToItem(pos, true);
+        colorListView.setSelection(pos);
+        colorListView.smoothScrollToPosition(pos);
     }
 }

@@ -36,7 +36,7 @@ public final class LipLivePanel extends LiveMakeupBasePanel {
     }
 
     @Override
-    DataEditCenter.LiveMakeupDataProviderProxy getProvider() {
+    DataEditCenter.DataEditItem getDataItem() {
         return LiveMakeupDataProvider.getLipstickData();
     }
 
@@ -58,10 +58,10 @@ public final class LipLivePanel extends LiveMakeupBasePanel {
             // the base class default is used.
             name = "patten_lipstick_03";
         }
-        for (int i = 0; i < patternSelection.getCount(); i++) {
+        for (int i = 0; i < patternAdapter.getCount(); i++) {
             // Patterns are matched by icon path, so an applied pattern id must equal an icon path
             // to be found.
-            if (patternSelection.getPattern(i) != null && patternSelection.getPattern(i).iconPath.equals(name)) {
+            if (patternAdapter.getPattern(i) != null && patternAdapter.getPattern(i).iconPath.equals(name)) {
                 return i;
             }
         }
@@ -77,7 +77,7 @@ public final class LipLivePanel extends LiveMakeupBasePanel {
             return super.getDefaultAdapterIndex();
         }
         for (int index = 0; index < adapter.getCount(); index++) {
-            if (adapter.getColorAt(index) != null && adapter.getColorAt(index).equals(itemInfo)) {
+            if (adapter.getColor(index) != null && adapter.getColor(index).equals(itemInfo)) {
                 return index;
             }
         }
@@ -87,7 +87,7 @@ public final class LipLivePanel extends LiveMakeupBasePanel {
     @Override
     void applyEffect() {
         final int pos = adapter.getSelectedPosition();
-        YMKPrimitiveData.Color itemData = adapter.getColorAt(pos);
+        YMKPrimitiveData.Color itemData = adapter.getColor(pos);
         // An equal applied item is reused so the intensity it already holds is kept.
         YMKPrimitiveData.Color old = LiveLookManager.getInstance().getColor(getBeautyMode());
         if (old != null && old.equals(itemData)) {
@@ -95,17 +95,17 @@ public final class LipLivePanel extends LiveMakeupBasePanel {
         }
 
         if (itemData == null) {
-            showEmptyState();
+            clearEffect();
             return;
         }
 
-        final int patternIndex = patternSelection.getSelectedPosition();
-        final PatternAdapter.PatternItem item = patternSelection.getPattern(patternIndex);
+        final int patternIndex = patternAdapter.getSelectedPosition();
+        final PatternItemView.PatternItem item = patternAdapter.getPattern(patternIndex);
         // An intensity of zero or less is replaced by the lipstick default, truncated to int.
         itemData.setIntensity(itemData.getIntensity() > 0 ? itemData.getIntensity() : (int) (LiveLookManager.getDefaultIntensity(BeautyMode.LIP_STICK)));
         // With no pattern at the selected index the pattern id is null.
         final String dataType = (item != null ? item.iconPath : null);
-        final String colorId = adapter.getItemKey(pos);
+        final String colorId = adapter.getSampleId(pos);
 
         final ApplyEffectCtrl.EffectTask selectedLipStick = new ApplyEffectCtrl.EffectBuilder()
                 .setBeautyMode(getBeautyMode())
@@ -121,11 +121,11 @@ public final class LipLivePanel extends LiveMakeupBasePanel {
                         .setEffectParams(PanelDataCenter.buildLipstickEffect(selectedLipStick));
 
 
-        PanelDataCenter.setLiveEffect(getBeautyMode(), effectCtrl.buildSetting(0));
+        PanelDataCenter.setLiveSetting(getBeautyMode(), effectCtrl.buildSetting(0));
 
 
         ApplyEffectCtrl.EffectTask beautyCtrl = effectCtrl.build();
-        AsyncHelper.addCallback(EngineHolder.getController().apply(beautyCtrl), resultCallback, CallingThread.ANY);
+        AsyncHelper.addCallback(cameraHost.getApplyEffectCtrl().apply(beautyCtrl), effectCallback, CallingThread.ANY);
     }
 
     @Override

@@ -45,7 +45,7 @@ final class LipstickAdapter extends LiveMakeupAdapter {
             // A failed palette lookup draws the default color.
             int colorValue = paletteInfo != PanelDataState.EMPTY ? paletteInfo.getColorValue() : YMKPrimitiveData.DEFAULT_COLOR;
             holder.setColor(iconResId, colorValue);
-            BitmapDrawable bitmapDrawable = ImageLoader2.with(holder).load(YMKPrimitiveData.getGlossMaskPath());
+            BitmapDrawable bitmapDrawable = ImageLoader2.with(holder.itemView).load(YMKPrimitiveData.getGlossMaskPath());
             holder.setImage((bitmapDrawable != null) ? bitmapDrawable.getBitmap() : null);
         } else {
             holder.clear();
@@ -54,12 +54,12 @@ final class LipstickAdapter extends LiveMakeupAdapter {
     }
 
     private String getKey(final int pos) {
-        // Position 0 carries no key, so list position n maps to keys[n - 1], e.g. position 3 reads
-        // keys[2].
-        if (keys == null || pos <= 0) {
+        // Position 0 carries no key, so list position n maps to sampleIds[n - 1], e.g. position 3 reads
+        // sampleIds[2].
+        if (sampleIds == null || pos <= 0) {
             return null;
         } else {
-            return keys.get(pos - 1);
+            return sampleIds.get(pos - 1);
         }
     }
 

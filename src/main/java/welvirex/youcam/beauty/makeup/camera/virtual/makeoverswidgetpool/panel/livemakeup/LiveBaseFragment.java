@@ -145,7 +145,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
       }
 
       this.isConsultation = CameraCtrl.isConsultation(activity.getIntent());
-      this.isVideoMode = CameraCtrl.isVideoMode(activity.getIntent());
+      this.isVideoMode = CameraCtrl.isVideoCam(activity.getIntent());
       this.hasMeetingInfo = activity.getIntent().hasExtra("MEETING_INFO");
       this.isHairCategory = CameraCtrl.isHairCam(activity.getIntent());
       Log.debug(TAG, "isHairCategory assign to " + isHairCategory);

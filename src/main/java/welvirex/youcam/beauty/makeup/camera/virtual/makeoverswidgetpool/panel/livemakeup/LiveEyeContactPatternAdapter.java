@@ -13,7 +13,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 /**
  * List adapter for eye contact patterns with a leading "no pattern" row at position 0.
  */
-public class LiveEyeContactPatternAdapter extends LivePatternAdapter {
+public class LiveEyeContactPatternAdapter extends PatternAdapter {
 
     public LiveEyeContactPatternAdapter(Activity context, BeautyMode mode)
     {
@@ -25,7 +25,7 @@ public class LiveEyeContactPatternAdapter extends LivePatternAdapter {
     {
         // The null item is added before the base patterns so it lands at position 0, which
         // getItemViewType treats as NULL.
-        items.add(NullPatternView.NULL_ITEM);
+        patterns.add(NullPatternView.NULL_ITEM);
         super.loadPatterns();
     }
 
@@ -68,8 +68,8 @@ public class LiveEyeContactPatternAdapter extends LivePatternAdapter {
         }
         // The tag holds the current position so a reused view reflects its latest row.
         view.setTag(position);
-        view.loadImage(imageLoader, getPatternItem(position).iconPath);
-        view.setNewIconVisible(getPatternItem(position).isNew);
+        view.loadImage(imageLoader, getPattern(position).iconPath);
+        view.setNewIconVisible(getPattern(position).isNew);
         return view;
     }
 

@@ -59,7 +59,7 @@ public final class LiveEyebrowPanel extends LiveMakeupBasePanel {
             };
 
     @Override
-    LivePatternAdapter createAdapter() {
+    PatternAdapter createPatternAdapter() {
         return new LiveEyebrowPatternAdapter(getActivity());
     }
 
@@ -73,7 +73,7 @@ public final class LiveEyebrowPanel extends LiveMakeupBasePanel {
         // Builds the color, pattern, palette and shape from the current selection, stores them as
         // the live setting, then applies them asynchronously.
         final int selectedPosition = adapter.getSelectedPosition();
-        YMKPrimitiveData.Color newOrigin = adapter.getColorAt(selectedPosition);
+        YMKPrimitiveData.Color newOrigin = adapter.getColor(selectedPosition);
         YMKPrimitiveData.Color look = LiveLookManager.getInstance().getColor(getBeautyMode());
         // When the look's color equals the palette color, the look's instance is used, so the
         // intensity set below lands on that object.
@@ -89,9 +89,9 @@ public final class LiveEyebrowPanel extends LiveMakeupBasePanel {
         // The color bar drives the color intensity. The shape bar's value becomes the shape, while
         // position, size, thickness and intensity come from eyebrowParams.
         newOrigin.setIntensity(colorSeekBar.getProgress());
-        final int patternSelection = SelectionHolder.getSelectedPosition();
-        final PatternItemView.PatternItem selectedItem = SelectionHolder.getItem(patternSelection);
-        final String editStyle = adapter.getItemKey(selectedPosition);
+        final int patternSelection = patternAdapter.getSelectedPosition();
+        final PatternItemView.PatternItem selectedItem = patternAdapter.getPattern(patternSelection);
+        final String editStyle = adapter.getSampleId(selectedPosition);
         final EyebrowSetting param = new EyebrowSetting.Builder().setPositionX(eyebrowParams.positionX).setPositionY(eyebrowParams.positionY).setWidth(eyebrowParams.width).setHeight(eyebrowParams.height).setShape(shapeSeekBar.getProgress()).setThickness(eyebrowParams.thickness).setIntensity(eyebrowParams.intensity).build();
         final YMKPrimitiveData.Color origin = newOrigin;
         final ApplyEffectCtrl.EffectBuilder builder = new ApplyEffectCtrl.EffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(selectedItem != null ? selectedItem.iconPath : null).setPaletteGuid(editStyle).setColors(Collections.singletonList(origin)).setEyebrowSetting(param);
@@ -175,7 +175,7 @@ public final class LiveEyebrowPanel extends LiveMakeupBasePanel {
     }
 
     @Override
-    protected void onHide() {
+    public void onPanelHidden() {
         // Hiding the panel keeps the saved THREE_D values, if any, and does not re-apply.
         refreshValues(false);
     }
@@ -200,8 +200,8 @@ public final class LiveEyebrowPanel extends LiveMakeupBasePanel {
         // Only the first mask of the selected pattern is used. If there is no item or no masks,
         // eyebrowParams keeps its current values.
         if (apply) {
-            final int selection = SelectionHolder.getSelectedPosition();
-            final PatternItemView.PatternItem current = SelectionHolder.getItem(selection);
+            final int selection = patternAdapter.getSelectedPosition();
+            final PatternItemView.PatternItem current = patternAdapter.getPattern(selection);
             final List<YMKPrimitiveData.Mask> masksInCategory =
                     PanelDataCenter.getMasks(current != null ? current.iconPath : null);
             final YMKPrimitiveData.Mask target =

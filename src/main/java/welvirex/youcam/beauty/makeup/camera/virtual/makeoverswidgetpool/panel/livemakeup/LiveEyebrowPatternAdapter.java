@@ -16,7 +16,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelData
 /**
  * List adapter for eyebrow patterns; every row is reported as PATTERN.
  */
-class LiveEyebrowPatternAdapter extends LivePatternAdapter {
+class LiveEyebrowPatternAdapter extends PatternAdapter {
 
     public LiveEyebrowPatternAdapter(Activity context)
     {
@@ -59,8 +59,8 @@ class LiveEyebrowPatternAdapter extends LivePatternAdapter {
             }
         }
         view.setTag(position);
-        view.loadImage(imageLoader, getPatternItem(position).iconPath);
-        view.setNewIconVisible(getPatternItem(position).isNew);
+        view.loadImage(imageLoader, getPattern(position).iconPath);
+        view.setNewIconVisible(getPattern(position).isNew);
         return view;
     }
 
@@ -69,7 +69,7 @@ class LiveEyebrowPatternAdapter extends LivePatternAdapter {
     {
         // Patterns are kept in id order. Ids with no data or an unavailable status are skipped, so
         // positions need not match id indices.
-        final List<String> ids = getPatternIds(mode);
+        final List<String> ids = getPatternIds(beautyMode);
         for (int i = 0; i < ids.size(); ++i)
         {
             final YMKPrimitiveData.Pattern data = PanelDataCenter.getPattern(ids.get(i));
@@ -78,7 +78,7 @@ class LiveEyebrowPatternAdapter extends LivePatternAdapter {
                 continue;
             }
 
-            items.add(new PatternItemView.PatternItem(data));
+            patterns.add(new PatternItemView.PatternItem(data));
         }
     }
 

@@ -37,7 +37,7 @@ public final class LiveEyelashesPanel extends LiveMakeupBasePanel {
     @Override
     void applyEffect() {
         final int index = adapter.getSelectedPosition();
-        YMKPrimitiveData.Color newOrigin = adapter.getColorAt(index);
+        YMKPrimitiveData.Color newOrigin = adapter.getColor(index);
         YMKPrimitiveData.Color look = LiveLookManager.getInstance().getColor(getBeautyMode());
         // When the look's color equals the palette color, the look's instance is used, so the
         // intensity set below lands on that object.
@@ -49,14 +49,14 @@ public final class LiveEyelashesPanel extends LiveMakeupBasePanel {
             clearEffect();
             return;
         }
-        final int selection = SelectionHolder.getSelectedPosition();
-        final PatternItemView.PatternItem selectedItem = SelectionHolder.getItem(selection);
+        final int selection = patternAdapter.getSelectedPosition();
+        final PatternItemView.PatternItem selectedItem = patternAdapter.getPattern(selection);
         // The intensity is always reset to the EYE_LASHES default. The cast truncates any
         // fraction.
         newOrigin.setIntensity((int) LiveLookManager.getDefaultIntensity(BeautyMode.EYE_LASHES));
         final YMKPrimitiveData.Color origin = newOrigin;
         // With no selected pattern item, the pattern path is null.
-        final ApplyEffectCtrl.EffectBuilder builder = new ApplyEffectCtrl.EffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(selectedItem != null ? selectedItem.iconPath : null).setPaletteGuid(adapter.getItemKey(index)).setColors(Collections.singletonList(origin));
+        final ApplyEffectCtrl.EffectBuilder builder = new ApplyEffectCtrl.EffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(selectedItem != null ? selectedItem.iconPath : null).setPaletteGuid(adapter.getSampleId(index)).setColors(Collections.singletonList(origin));
         // The setting is stored before the asynchronous apply starts.
         PanelDataCenter.setLiveSetting(getBeautyMode(), builder.buildSetting(0));
         final ApplyEffectCtrl.EffectTask applyTask = builder.build();

@@ -37,7 +37,7 @@ public final class LiveFoundationPanel extends LiveMakeupBasePanel {
     @Override
     void applyEffect() {
         final int index = adapter.getSelectedPosition();
-        YMKPrimitiveData.Color newOrigin = adapter.getColorAt(index);
+        YMKPrimitiveData.Color newOrigin = adapter.getColor(index);
         YMKPrimitiveData.Color look = LiveLookManager.getInstance().getColor(getBeautyMode());
         // When the look's color equals the palette color, the look's instance is used, so the
         // intensity set below lands on that object.
@@ -54,7 +54,7 @@ public final class LiveFoundationPanel extends LiveMakeupBasePanel {
         // fraction.
         newOrigin.setIntensity((int) LiveLookManager.getDefaultIntensity(BeautyMode.SKIN_TONER));
         final YMKPrimitiveData.Color origin = newOrigin;
-        final ApplyEffectCtrl.EffectBuilder builder = new ApplyEffectCtrl.EffectBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(adapter.getItemKey(index)).setColors(Collections.singletonList(origin));
+        final ApplyEffectCtrl.EffectBuilder builder = new ApplyEffectCtrl.EffectBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(adapter.getSampleId(index)).setColors(Collections.singletonList(origin));
         // The setting is stored before the asynchronous apply starts.
         PanelDataCenter.setLiveSetting(getBeautyMode(), builder.buildSetting(0));
         final ApplyEffectCtrl.EffectTask applyTask = builder.build();

@@ -131,15 +131,15 @@ public class PatternAdapter extends SelectableAdapter
 
 		// getPattern returns null for a bad position, which would throw here; the position must be
 		// below getCount.
-		ret.loadImage(imageLoader, getPattern(position).name);
-		ret.setNewIconVisible(getPattern(position).selected);
+		ret.loadImage(imageLoader, getPattern(position).iconPath);
+		ret.setNewIconVisible(getPattern(position).isNew);
 
 		return ret;
 	}
 
 	public void setPatternSelected(int index, boolean selected){
 		PatternItemView.PatternItem patternItem = getPattern(index);
-		patternItem.selected = selected;
+		patternItem.isNew = selected;
 
 		// Only downloaded patterns save the selected flag through PanelDataCenter; others keep it
 		// only in memory.
