@@ -72,7 +72,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPInf
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPListingHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPWebStoreHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.doserver.msg.MessageChannel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.BaseItemAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.ContourEffectPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.EyeContactEffectPanel;
@@ -340,7 +340,7 @@ public class LiveCategoryCtrl {
                 // With a single category, it is selected right away, so the hair panel opens
                 // without a tap.
                 if (categories.size() == 1) {
-                    categoryAdapter.selectItem(0);
+                    categoryAdapter.setSelectedPosition(0);
                 }
             } else {
                 setPanelVisibility(View.VISIBLE);
@@ -443,14 +443,14 @@ public class LiveCategoryCtrl {
             // Covers the case where selectedPosition matches but the adapter's own selection was
             // cleared.
             if (adapter.getSelectedPosition() < 0) {
-                adapter.selectItem(position);
+                adapter.setSelectedPosition(position);
             }
             return;
         }
 
         // Selection is marked before the listener runs, so listeners that read the adapter see the
         // new item.
-        adapter.selectItem(position);
+        adapter.setSelectedPosition(position);
 
         if (VideoConsultationUtility.isEnabled() && panelContainer != null) {
             panelContainer.clearAnimation();
@@ -519,7 +519,7 @@ public class LiveCategoryCtrl {
                                 .showMessage(R.string.ask_your_beauty_advisor_for_help);
                     }
                 } else {
-                    selectCategoryAt(viewHolder.e(), true);
+                    selectCategoryAt(viewHolder.getLayoutPosition(), true);
                 }
                 // Returning true means the tap counts as handled, even when the selection is
                 // refused.
@@ -537,7 +537,7 @@ public class LiveCategoryCtrl {
             public boolean onTrigger(ItemEventAdapter.BaseViewHolder viewHolder) {
                 YMKLiveCamEvent.setTabClicked(true);
                 CategoryViewHolder.CategoryItem item = categoryAdapter.getItem(
-                        viewHolder.e());
+                        viewHolder.getLayoutPosition());
                 // This cast assumes the tab layout is only used from a BaseFragmentActivity. The
                 // subscriptions below are handed to it, so they are disposed with it.
                 final DisposableHost activity3 = (BaseFragmentActivity) activity;
@@ -556,7 +556,7 @@ public class LiveCategoryCtrl {
                         // opens only after listings and supported collections show there is
                         // something to display.
                         if (!IAPInfo.getInstance().isPurchased()) {
-                            selectCategoryAt(viewHolder.e(), true);
+                            selectCategoryAt(viewHolder.getLayoutPosition(), true);
                             PreferenceHelper.setPremiumTabClicked(true);
                         } else {
                             // The two sources are zipped, so the result comes only when both have
@@ -573,7 +573,7 @@ public class LiveCategoryCtrl {
                         }
                         break;
                     default:
-                        selectCategoryAt(viewHolder.e(), true);
+                        selectCategoryAt(viewHolder.getLayoutPosition(), true);
                         break;
                 }
                 return true;
@@ -581,7 +581,7 @@ public class LiveCategoryCtrl {
 
             private void handleFavoriteResult(ItemEventAdapter.BaseViewHolder viewHolder, Boolean hasFavorite) throws Exception {
                 if (hasFavorite) {
-                    selectCategoryAt(viewHolder.e(), true);
+                    selectCategoryAt(viewHolder.getLayoutPosition(), true);
                 } else {
                     showNoFavoriteLooksDialog();
                 }
@@ -611,7 +611,7 @@ public class LiveCategoryCtrl {
                 if (CollectionUtils.isEmpty(result)) {
                     showPremiumDownloadDialog();
                 } else {
-                    selectCategoryAt(viewHolder.e(), true);
+                    selectCategoryAt(viewHolder.getLayoutPosition(), true);
                     PreferenceHelper.setPremiumTabClicked(true);
                 }
             }
@@ -778,7 +778,7 @@ public class LiveCategoryCtrl {
         downloadedLiveCategories.add(category);
         Log.debug(TAG, "This category " + category + " add into " +
                 "downloadedLiveCategories");
-        categoryAdapter.a(position);
+        categoryAdapter.notifyItemChanged(position);
     }
 
     public void selectTabCategory(TabCategory tabCategory) {
@@ -829,7 +829,7 @@ public class LiveCategoryCtrl {
         if (adapter == null) return;
 
         adapter.setItems(CategoryAdapter.toCategoryItems(categories));
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     public void updatePanelVisibility(int state) {
@@ -1799,7 +1799,7 @@ public class LiveCategoryCtrl {
         }
     }
 
-    private static class CategoryAdapter extends BaseItemAdapter<CategoryViewHolder.CategoryItem, CategoryViewHolder> {
+    private static class CategoryAdapter extends ItemListAdapter<CategoryViewHolder.CategoryItem, CategoryViewHolder> {
         CategoryAdapter(Activity context, List<CategoryViewHolder.CategoryItem> items) {
             // The factories are passed in declaration order, so each view type ordinal matches its
             // factory's index.
@@ -1837,8 +1837,8 @@ public class LiveCategoryCtrl {
         }
 
         @Override
-        public void a(CategoryViewHolder holder, int position) {
-            super.a(holder, position);
+        public void onBindViewHolder(CategoryViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
             holder.bindItem(getItem(position));
         }
 
@@ -2067,7 +2067,7 @@ public class LiveCategoryCtrl {
 
         public abstract void bindItem(CategoryItem item);
 
-        private abstract static class CategoryItem implements BaseItemAdapter.ListItem {
+        private abstract static class CategoryItem implements ItemListAdapter.ListItem {
             /**
              * Each item sets only one of the two fields. The other stays NONE, and the selection
              * code relies on that to decide what to report.

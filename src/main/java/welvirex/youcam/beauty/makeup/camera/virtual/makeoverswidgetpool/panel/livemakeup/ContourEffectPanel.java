@@ -362,18 +362,18 @@ public class ContourEffectPanel extends LiveBaseFragment {
         // unchanged.
         highlightSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
-            protected void onProgressChanged(int value, boolean fromUser, boolean isTracking) {
+            protected void onApplyChange(int value, boolean fromUser, boolean isTracking) {
                 Log.debug("ContourEffectPanel", "[onProgressChanged] progress:" + value + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
                     ContourIntensityHelper.setIntensity(value, -1, cameraHost);
                 }
             }
         };
-        highlightSeekBar.setTitle(R.string.beautifier_face_highlight);
+        highlightSeekBar.setTitleText(R.string.beautifier_face_highlight);
 
         contourSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
-            protected void onProgressChanged(int value, boolean fromUser, boolean isTracking) {
+            protected void onApplyChange(int value, boolean fromUser, boolean isTracking) {
                 Log.debug("ContourEffectPanel", "[onProgressChanged] progress:" + value + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
                     ContourIntensityHelper.setIntensity(-1, value, cameraHost);
@@ -381,7 +381,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
             }
         };
 
-        contourSeekBar.setTitle(R.string.beautifier_contour_face);
+        contourSeekBar.setTitleText(R.string.beautifier_contour_face);
 
         MakeupState applyRefProduct = (MakeupState) LiveLookManager.getInstance().getMakeupState(BeautyMode.FACE_CONTOUR);
         if (applyRefProduct != null) {

@@ -228,7 +228,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
     private void initSeekBars() {
         colorSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
-            protected void applyChange(int progress, boolean fromUser, boolean stopTouch) {
+            protected void onApplyChange(int progress, boolean fromUser, boolean stopTouch) {
                 // Only user drags re-apply the effect; programmatic setProgressValue calls do
                 // nothing here.
                 if (fromUser) {
@@ -246,7 +246,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
 
         shineSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
-            protected void applyChange(int progress, boolean fromUser, boolean stopTouch) {
+            protected void onApplyChange(int progress, boolean fromUser, boolean stopTouch) {
                 if (fromUser) {
                     applyEffect();
                     if (!stopTouch) {
@@ -297,7 +297,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
             }
 
             @Override
-            protected String getTabName() {
+            protected String getFeatureTabName() {
                 return null;
             }
         };
@@ -309,7 +309,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
             }
 
             @Override
-            protected String getTabName() {
+            protected String getFeatureTabName() {
                 return null;
             }
         };
