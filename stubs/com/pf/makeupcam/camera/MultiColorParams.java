@@ -80,13 +80,13 @@ public final class MultiColorParams {
             return this;
         }
 
-        public Builder setColorIntensity(int intensity) {
-            colorIntensity = intensity;
+        public Builder setColorIntensity(float intensity) {
+            colorIntensity = Math.round(intensity);
             return this;
         }
 
-        public Builder setShineIntensity(int intensity) {
-            shineIntensity = intensity;
+        public Builder setShineIntensity(float intensity) {
+            shineIntensity = Math.round(intensity);
             return this;
         }
 

@@ -876,7 +876,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         }
         // An existing benchmark is reused and only the settings are reloaded.
         if (QuickLaunchPreferenceHelper.QuickLaunchHelper.isBenchmarkDone()) {
-            CameraSettings.reload()
+            CameraFeatureFlags.initLowSpecFlag()
             return
         }
         val cloudResult = CloudBenchmark.getResult()
@@ -1274,7 +1274,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
             QuickLaunchPreferenceHelper.QuickLaunchHelper.setBenchmarkResult(result.size, result.cpuFps, result.gpuFps)
             QuickLaunchPreferenceHelper.QuickLaunchHelper.setFrontCameraSetting(result.frontCameraSetting)
             QuickLaunchPreferenceHelper.QuickLaunchHelper.setBackCameraSetting(result.backCameraSetting)
-            CameraSettings.reload()
+            CameraFeatureFlags.initLowSpecFlag()
         }
 
         private fun getCroppedFace(result: LiveMakeupCtrl.CaptureResult?): Bitmap? {

@@ -348,11 +348,9 @@ public class ContourEffectPanel extends LiveBaseFragment {
                 setHighlightRegion(highLightMakeupRegion).setContourRegion(contourMakeupRegion).setIntensity(applyRefProduct == null ? 50 : applyRefProduct.getIntensity()).build();
     }
 
-    @Override
     public void onReset() {
     }
 
-    @Override
     public boolean isSupported() {
         return true;
     }
@@ -460,11 +458,19 @@ public class ContourEffectPanel extends LiveBaseFragment {
     }
 
     @Override
+    public View getRootView() {
+        return rootView;
+    }
+
+    @Override
+    public String getPanelTag() {
+        return getBeautyMode().getDeepLinkType();
+    }
+
     public String getExtraText() {
         return null;
     }
 
-    @Override
     public View getExtraView() {
         return null;
     }

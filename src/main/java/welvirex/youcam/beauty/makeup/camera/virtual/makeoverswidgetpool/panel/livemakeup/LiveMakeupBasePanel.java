@@ -129,7 +129,7 @@ public abstract class LiveMakeupBasePanel extends LiveBaseFragment {
 
     @Override
     public String getPanelTag() {
-        return getClass().getSimpleName();
+        return getBeautyMode().getDeepLinkType();
     }
 
     void setupTabs() {
