@@ -56,10 +56,6 @@ public class DefaultCategoryPanel extends LiveBaseFragment {
     public void onFling(FlingGestureListener.Direction direction) {
     }
 
-    @Override
-    public void onCancel() {
-    }
-
     /** Takes no flings: there is nothing to step through. */
     @Override
     public boolean isEnabled() {

@@ -227,7 +227,7 @@ public class LiveCameraPresenter {
                 }
                 // Image states are kept only when the launch came from the redirect page or
                 // carries an event intent.
-                if (!CameraRedirectPageUnit.a(this.activity) && !EventUnit.b(this.activity.getIntent())) {
+                if (!CameraRedirectPageUnit.hasRedirectPage(this.activity) && !EventUnit.isEventIntent(this.activity.getIntent())) {
                     StatusManager.getInstance().clearImageStates();
                 }
             }
