@@ -289,26 +289,26 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
             baseSupport.addDisposable(Single.fromCallable(Callable<Bitmap> {
                 // Only the cropped face is sent for analysis; a photo without a face is rejected here.
                 getCroppedFace(captureResult) ?: throw PreProcessedImageException("No face found in the captured photo.")
-            }).e(Function<Bitmap, File> { bitmap ->
+            }).map(Function<Bitmap, File> { bitmap ->
                 val file = File.createTempFile("ai_recommend", ".jpg", Globals.getInstance().cacheDir)
                 // The face crop is written at full JPEG quality; the upload step deletes the file
                 // afterwards.
                 FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
                 file
             })
-                    .e(Globals.getInstance().rxSchedulers.background)
-                    .a(Function<File, Single<String>> { file ->
+                    .observeOn(Globals.getInstance().rxSchedulers.background)
+                    .flatMap(Function<File, Single<String>> { file ->
                         uploadImage(file)
                     })
-                    .a(Function<String, Single<Pair<String, RecommendProductsResponse>>> { uploadUrl -> requestProducts(uploadUrl) })
+                    .flatMap(Function<String, Single<Pair<String, RecommendProductsResponse>>> { uploadUrl -> requestProducts(uploadUrl) })
                     .observeOn(AndroidSchedulers.mainThread())
-                    .b(Action {
+                    .doFinally(Action {
                         idleTimer.setPaused(false)
                         idleTimer.schedule(0L)
                         busySession?.close()
                     })
                     .subscribeOn(Schedulers.io())
-                    .a(Consumer<Pair<String, RecommendProductsResponse>> { handleResponse(it) }, Consumer<Throwable> { handleError(it) }))
+                    .subscribe(Consumer<Pair<String, RecommendProductsResponse>> { handleResponse(it) }, Consumer<Throwable> { handleError(it) }))
         }
     }
 
@@ -318,7 +318,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         // Stops the idle timer during the upload; it is resumed in the finally action of
         // processShotResult.
         idleTimer.stop()
-        return ConsultationModeUnit.uploadForAi(file.absolutePath).b(deleteTempImageAction)
+        return ConsultationModeUnit.uploadForAi(file.absolutePath).doFinally(deleteTempImageAction)
     }
 
     private fun requestProducts(uploadUrl: String): Single<Pair<String, RecommendProductsResponse>> {
@@ -328,7 +328,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
             throw IOException("GetAIRecommendProducts failed!")
         }
         return Factory.GetAIRecommendProducts(uploadUrl, activity.intent.getBooleanExtra("MAIN_COLOR_EYE_SHADOW", false)).build()
-                .a(Function<RecommendProductsResponse, Single<Pair<String, RecommendProductsResponse>>> { response ->
+                .flatMap(Function<RecommendProductsResponse, Single<Pair<String, RecommendProductsResponse>>> { response ->
                     Single.fromCallable(Callable { Pair(uploadUrl, response) })
                 })
     }
@@ -800,8 +800,8 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
                 // Waits for both a rendered frame and a layout (or the 5-second timeout) before
                 // revealing the preview and closing the busy session.
                 pendingSubscription = Observable.zip(frameTimeSubject, layoutOrTimeout(), BiFunction<Long, Any, Any> { frameTime, _ -> frameTime })
-                        .b(1L).observeOn(AndroidSchedulers.mainThread())
-                        .c(Action {
+                        .take(1L).observeOn(AndroidSchedulers.mainThread())
+                        .doOnComplete(Action {
                             setPreviewAlpha(true)
                             sessionHolder.close()
                         })

@@ -38,9 +38,9 @@ class ShadeFinderSetupTask
                 ShadeFinderCameraCtrl.getOnCameraReady(ctrl),
                 createReadySignal(),
                 ShadeResultZipper)
-                .b(1L)
+                .take(1L)
                 .observeOn(AndroidSchedulers.mainThread())
-                .c(SetupCompleteAction(this))
+                .doOnComplete(SetupCompleteAction(this))
                 .subscribe(SetupStepConsumer(this), Functions.emptyConsumer())
         // The subscription is stored on the controller so it can be disposed if setup is
         // abandoned.
@@ -50,7 +50,7 @@ class ShadeFinderSetupTask
     private fun createReadySignal(): ObservableSource<Any> {
         // Five-second fallback so setup still continues if the layout signal never fires.
         val timer = Observable.timer(5, TimeUnit.SECONDS)
-        return Observable.a<Any>(timer, ShadeFinderCameraCtrl.getOnCameraViewLaidOut(ctrl))
+        return Observable.ambArray<Any>(timer, ShadeFinderCameraCtrl.getOnCameraViewLaidOut(ctrl))
     }
 
     private fun resetPreviewFlags() {

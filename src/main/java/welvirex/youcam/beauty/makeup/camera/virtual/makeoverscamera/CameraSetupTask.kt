@@ -57,8 +57,8 @@ class CameraSetupTask internal constructor(
         // Takes one result on the main thread; the finish action runs when the stream ends, and
         // errors are ignored.
         val subscription: Disposable =
-            firstResult.b(1L).observeOn(AndroidSchedulers.mainThread())
-                .c(CloseSetupAction(this))
+            firstResult.take(1L).observeOn(AndroidSchedulers.mainThread())
+                .doOnComplete(CloseSetupAction(this))
                 .subscribe(
                     SetupResultConsumer(this), Functions.emptyConsumer()
                 )
