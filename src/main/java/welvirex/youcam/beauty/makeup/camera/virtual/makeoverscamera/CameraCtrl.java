@@ -13,6 +13,7 @@ import android.hardware.Camera;
 import android.support.v4.app.FragmentActivity;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.widget.Toast;
 
 import com.cyberlink.clgpuimage.GPUImage;
 import com.google.common.collect.Range;
@@ -256,6 +257,26 @@ public class CameraCtrl extends CameraModeCtrl {
     @Override
     public ApplyEffectCtrl getApplyEffectCtrl() {
         return cameraController.getApplyEffectCtrl();
+    }
+
+    @Override
+    public boolean isVideoMode() {
+        return isVideoCaptureSupported();
+    }
+
+    @Override
+    public boolean isTransparentMode() {
+        return rootView.getHeight() > 0 && cameraGLSurfaceView.getHeight() >= rootView.getHeight();
+    }
+
+    @Override
+    public boolean isStarted() {
+        return camera != null && resumed;
+    }
+
+    @Override
+    public void showHint(String hint) {
+        Toast.makeText(activity, hint, Toast.LENGTH_SHORT).show();
     }
 
     @Override

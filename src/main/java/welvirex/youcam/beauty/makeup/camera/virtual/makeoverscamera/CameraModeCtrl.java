@@ -4,7 +4,9 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 
+import com.cyberlink.beautycircle.utility.ShoppingCartWidget;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.ymk.model.BeautyMode;
 
@@ -58,15 +60,34 @@ public abstract class CameraModeCtrl implements SurfaceHolder.Callback, LiveCate
     public abstract void onPanelClosed();
 
     /** What the camera events report as the mode (YMKLiveCamEvent(operation, mode, tab)). */
+    @Override
     public abstract YMKLiveCamEvent.Mode getEventMode();
 
     /** What the camera events report as the tab: the shown category's tab. */
+    @Override
     public LiveCategoryCtrl.TabCategory getEventFeature() {
         return getLiveCategory().getTabCategory();
     }
 
     @Override
     public abstract ApplyEffectCtrl getApplyEffectCtrl();
+
+    @Override
+    public LiveMakeupCtrl getMakeupCtrl() {
+        return getApplyEffectCtrl().getMakeupCtrl();
+    }
+
+    /** Only the live cam that a post shows over its page has a cart. */
+    @Override
+    public ShoppingCartWidget getShoppingCartWidget() {
+        return null;
+    }
+
+    /** Adding to the cart needs a cart. */
+    @Override
+    public boolean isAddToCartHidden() {
+        return getShoppingCartWidget() == null;
+    }
 
     @Override
     public List<LiveCategoryCtrl.LiveCategory> getCategories() {

@@ -39,6 +39,11 @@ public class LiveCameraCtrl extends CameraCtrl {
         shoppingCart = cart;
     }
 
+    @Override
+    public ShoppingCartWidget getShoppingCartWidget() {
+        return shoppingCart;
+    }
+
     /** Closes and opens the camera again. */
     public void resetCamera() {
         pause();
