@@ -29,6 +29,7 @@ public class ApplyEffectCtrl {
 
     public ApplyEffectCtrl(LiveMakeupCtrl makeupCtrl) {
         this.makeupCtrl = makeupCtrl;
+        makeupCtrl.applyEffectCtrl = this;
     }
 
     public LiveMakeupCtrl getMakeupCtrl() {

@@ -133,6 +133,13 @@ public class LiveMakeupCtrl {
         LiveLookManager.getInstance().record(task);
     }
 
+    ApplyEffectCtrl applyEffectCtrl;
+
+    /** The apply-effect front that drives this engine. */
+    public ApplyEffectCtrl getApplyEffectCtrl() {
+        return applyEffectCtrl;
+    }
+
     public void clearEffects() {
         synchronized (effects) {
             effects.clear();

@@ -27,6 +27,7 @@ import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SessionProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.MakeoverScreen;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.EventHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKLiveCamEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.share.SharePhotoDialog;
 
@@ -279,6 +280,17 @@ public class CameraCtrl extends CameraModeCtrl {
         Toast.makeText(activity, hint, Toast.LENGTH_SHORT).show();
     }
 
+    public CameraController getCameraController() {
+        return cameraController;
+    }
+
+    /** Tells the user which look was put on. */
+    public void setLookName(String lookName) {
+        if (lookName != null && !lookName.isEmpty()) {
+            showHint(lookName);
+        }
+    }
+
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         surfaceReady = true;
@@ -434,6 +446,17 @@ public class CameraCtrl extends CameraModeCtrl {
     /** A page opened from the camera shows the camera's live effect. */
     public static boolean isFromCamera(Intent intent) {
         return extra(intent, "INTENT_FROM_CAMERA");
+    }
+
+    /** Opened again from a page the camera opened: the camera type of the events stays the one set then. */
+    public static boolean isTrackedByCaller(Intent intent) {
+        return isFromCamera(intent);
+    }
+
+    /** An AI transfer photo is being taken or sent: its camera type stays until it is done. */
+    public static boolean isTrackingSuspended() {
+        final EventHelper.CamType camType = EventHelper.getCamType();
+        return camType == EventHelper.CamType.AI_TRANSFER_TAKE_PHOTO || camType == EventHelper.CamType.AI_TRANSFER_UPLOAD;
     }
 
     /** The keys, besides the camera key and enter, that take a photo: a d-pad centre or a headset (selfie stick) button. */
