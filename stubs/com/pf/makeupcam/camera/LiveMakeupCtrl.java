@@ -119,6 +119,33 @@ public class LiveMakeupCtrl {
         captureLocked = false;
     }
 
+    // ---- consultation state (no video consultation runs through this stand-in) ----
+
+    /** True when a beauty advisor drives this camera in a video consultation. */
+    public boolean isBeautyAdvisor() {
+        return false;
+    }
+
+    /** True while a video consultation session shares this camera. */
+    public boolean isInConsultation() {
+        return false;
+    }
+
+    /** The panels take no picks while a capture holds the engine. */
+    public boolean isLocked() {
+        return captureLocked;
+    }
+
+    /** Effects can be applied while the engine runs. */
+    public boolean canApplyEffect() {
+        return running;
+    }
+
+    /** The stand-in applies at once, so no apply has to be waited for. */
+    public boolean shouldSyncApply() {
+        return false;
+    }
+
     // ---- effects ----
 
     /** Takes the task's settings as drawn from now on and records them as applied. */

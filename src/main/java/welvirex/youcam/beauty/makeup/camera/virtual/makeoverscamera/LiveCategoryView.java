@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera;
 
+import com.cyberlink.beautycircle.utility.ShoppingCartWidget;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 
 import java.util.List;
@@ -18,4 +19,22 @@ public interface LiveCategoryView {
      * The apply-effect front of the live camera that the panels apply effects through.
      */
     ApplyEffectCtrl getApplyEffectCtrl();
+
+    /** True while the camera records video (the panels use the video layouts and colours). */
+    boolean isVideoMode();
+
+    /** True when the panels are drawn see-through over the preview. */
+    boolean isTransparentMode();
+
+    /** True once the live camera's preview has started. */
+    boolean isStarted();
+
+    /** Shows a short hint over the preview. */
+    void showHint(String text);
+
+    /** The shop camera's cart; null where the camera has none. */
+    ShoppingCartWidget getShoppingCartWidget();
+
+    /** True when the camera hides the panels' add-to-cart buttons. */
+    boolean isAddToCartHidden();
 }

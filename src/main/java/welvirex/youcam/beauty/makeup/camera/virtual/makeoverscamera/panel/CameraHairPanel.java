@@ -57,7 +57,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.FeatureGate;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsultationUtility;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.FlingGestureListener;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.SelectableAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter.ColorItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hairdye.HairDyePaletteAdapter;
@@ -313,7 +313,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 holder -> onNoneSelected(holder));
     }
 
-    private boolean onNoneSelected(SelectableAdapter.BaseViewHolder holder) {
+    private boolean onNoneSelected(ColorListAdapter.BaseViewHolder holder) {
         // Re-tapping the current selection, or tapping while the panel is busy, does nothing. true
         // is always returned, so the trigger is always consumed.
         if (holder.getAdapterPosition() == paletteAdapter.getSelectedPosition()) {
@@ -331,9 +331,9 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         return true;
     }
 
-    private final SelectableAdapter.OnTriggerListener paletteClickListener = holder -> onOneOrTwoColorsTrigger(holder);
+    private final ColorListAdapter.OnTriggerListener paletteClickListener = holder -> onOneOrTwoColorsTrigger(holder);
 
-    private boolean onOneOrTwoColorsTrigger(SelectableAdapter.BaseViewHolder holder) {
+    private boolean onOneOrTwoColorsTrigger(ColorListAdapter.BaseViewHolder holder) {
         int newPosition = holder.getAdapterPosition();
         // Guards against a stale holder position that is past the end of the list, for example
         // after the adapter was reloaded.
@@ -437,7 +437,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         boolean isSkuSetEvent = skuUnit != null
                 && skuUnit.getCurrentSku() != null
                 && "SKU_SET_SKU_ID".equals(skuUnit.getCurrentSku().getGuid());
-        SelectableAdapter adapter;
+        ColorListAdapter adapter;
         RecyclerView recyclerView;
         if(isSkuSetEvent){
             adapter = multiColorAdapter;
@@ -934,7 +934,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         multiColorAdapter.setOnItemTriggerListener(baseViewHolder -> onPaletteItemClick(baseViewHolder));
     }
 
-    private boolean onPaletteItemClick(SelectableAdapter.BaseViewHolder baseViewHolder) {
+    private boolean onPaletteItemClick(ColorListAdapter.BaseViewHolder baseViewHolder) {
         selectSkuSet(baseViewHolder.getAdapterPosition());
         return true;
     }

@@ -62,7 +62,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraCtrl;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.LiveEyelashesPaletteAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter.ColorItem;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorAdapter.ViewHolder;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraPaletteAdapter.ViewHolder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.DefaultColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PanelWidget;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter.ViewTypeFactory;
@@ -103,6 +103,13 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         // separately because the hair adapters pick their large layouts from it.
         videoLayout = isThumbnailMode || VideoConsultationUtility.isEnabled() || largeLayout;
         useWhiteText = CameraCtrl.isWhiteText(activity.getIntent());
+    }
+
+    /** The item holder of the camera's palette lists. */
+    static class ViewHolder extends welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter.ColorViewHolder {
+        ViewHolder(View itemView) {
+            super(itemView);
+        }
     }
 
     public Runnable getOnDataSet() {

@@ -1121,7 +1121,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     @Override
     protected void initPanelButton() {
         // shopping panel button
-        this.makeupCtrl.setPanelButtonListener(new AddToCartClickListener());
+        this.panelButton.bindClickListener(new AddToCartClickListener());
     }
 
     @Override

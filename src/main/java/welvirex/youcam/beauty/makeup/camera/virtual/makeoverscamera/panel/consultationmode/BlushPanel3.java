@@ -16,11 +16,11 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataedi
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternListAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.SelectableAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupSettings;
 
-public final class BlushPanel3 extends MultiBrandPaletteBasePanel {
+public final class BlushPanel3 extends BaseConsultationPanel {
     SkuPanel.SkuPanelListener listener = new PanelSkuListener() {
         @Override
         public void onPanelReady() {
@@ -37,19 +37,19 @@ public final class BlushPanel3 extends MultiBrandPaletteBasePanel {
         // Returns the current filter only after the apply request has finished; it returns null
         // when nothing is selected, when there is no filter, when the color data is missing, or
         // when the apply fails.
-        CLMakeupLiveFilter filter = cameraHost.getMakeupCtrl().getLiveFilter();
+        CLMakeupLiveFilter filter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         if(filter != null && isItemSelected()){
 
-            String patternLook = ((SelectableAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
-            String patternId =  ((PatternListAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid();
+            String patternLook = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
+            String patternId =  ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getGuid();
             YMKPrimitiveData.ColorData patternData = createColorData(skuManager, getBeautyMode(), paletteAdapter);
             // Missing color data clears the blush effect and does not apply a partial request.
             if(patternData == null){
                 PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
                 return null;
             }
-            ApplyEffectCtrl.EffectBuilder mask = cameraHost.getMakeupCtrl().getApplyEffectCtrl()
-                    .newRequest(getBeautyMode())
+            ApplyEffectCtrl.EffectBuilder mask = cameraHost.getApplyEffectCtrl().newEffectBuilder()
+                    .setBeautyMode(getBeautyMode())
                     .setPatternGuid(patternId)
                     .setPaletteGuid(patternLook)
                     .setColors(Collections.singletonList(patternData));
@@ -61,7 +61,7 @@ public final class BlushPanel3 extends MultiBrandPaletteBasePanel {
             try {
                 // This blocks until the effect has been applied, so the method must run off the UI
                 // thread, as loadFilter does.
-                cameraHost.getMakeupCtrl().getApplyEffectCtrl().apply(request).get();
+                cameraHost.getApplyEffectCtrl().apply(request).get();
                 return filter;
             } catch (InterruptedException | ExecutionException e) {
                 Log.error("MultiBrandBlushPanel", "", e);
@@ -78,7 +78,7 @@ public final class BlushPanel3 extends MultiBrandPaletteBasePanel {
     }
 
     @Override
-    protected SelectableAdapter<?, ?> createPaletteAdapter() {
+    protected ColorListAdapter<?, ?> createPaletteAdapter() {
         return new MultiBrandPaletteAdapter.MultiBrandPaletteExAdapter(getActivity(), SkuBeautyMode.FeatureMode.BLUSH);
     }
 

@@ -50,7 +50,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraContro
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.FlingGestureListener;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.SelectableAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraBasePanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupSettings;
 
@@ -403,9 +403,9 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
         }
     }
 
-    protected abstract SelectableAdapter<?, ?> getPrimaryAdapter();
+    protected abstract ColorListAdapter<?, ?> getPrimaryAdapter();
 
-    protected abstract SelectableAdapter<?, ?> createPaletteAdapter();
+    protected abstract ColorListAdapter<?, ?> createPaletteAdapter();
 
     protected int getSelectedIndex() {
         if(getPrimaryAdapter() == null) {

@@ -23,7 +23,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelData
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.BaseItemAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource.PatternItem;
@@ -191,7 +190,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
     }
 
     @Override
-    protected BaseItemAdapter<?, ?> getPatternAdapter() {
+    protected OneBrandPatternAdapter getPatternAdapter() {
         return patternAdapter;
     }
 

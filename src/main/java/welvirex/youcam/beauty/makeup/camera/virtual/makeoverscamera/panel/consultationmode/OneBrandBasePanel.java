@@ -59,7 +59,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.FlingGesture
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraOverlay;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.SelectableAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 
@@ -317,9 +317,9 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
 
     protected abstract RecyclerView getPatternRecyclerView();
 
-    protected abstract SelectableAdapter<?, ?> getMainMenuController();
+    protected abstract ColorListAdapter<?, ?> getMainMenuController();
 
-    protected abstract SelectableAdapter<?, ?> getSubMenuController();
+    protected abstract ColorListAdapter<?, ?> getSubMenuController();
 
     @Override
     public void onFling(@NonNull Direction direction) {

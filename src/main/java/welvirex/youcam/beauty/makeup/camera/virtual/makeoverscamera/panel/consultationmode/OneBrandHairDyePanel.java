@@ -52,7 +52,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuSetUni
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.FeatureGate;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemClickAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.SelectionAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hairdye.HairDyePanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.skuset.adapter.MultiColorAdapter;
@@ -251,7 +251,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
             holder = null;
 
             if (paletteAdapter.getSelectedItem() != null) {
-                preColorId = ((SelectionAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
+                preColorId = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
             }
 
             YMKPrimitiveData.Color colorItem = createColor(skuSeriesController, getBeautyMode(), paletteAdapter);
@@ -388,7 +388,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         // -1 means no palette item is selected, so there is no series item to show or tryout to
         // send.
         if (paletteAdapter.getSelectedPosition() != -1) {
-            showSeriesItem(((SelectionAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSeriesItem());
+            showSeriesItem(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSeriesItem());
             if (enabled) {
                 sendTryoutEvent();
             }
@@ -396,7 +396,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     }
 
     @Override
-    protected SelectionAdapter<?, ?> getPaletteAdapter() {
+    protected ColorListAdapter<?, ?> getPaletteAdapter() {
         return paletteAdapter;
     }
 
@@ -410,7 +410,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     }
 
     @Override
-    protected SelectionAdapter<?, ?> createPaletteAdapter() {
+    protected ColorListAdapter<?, ?> createPaletteAdapter() {
         return new OneBrandPaletteAdapter.LiveHairPaletteAdapter(getActivity());
     }
 
@@ -468,12 +468,12 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         RecyclerViewScrollUtils.scrollToPosition(paletteRecyclerView, menuIndex);
 
         // Assumes the selected item at menuIndex is a ColorItem; any other type fails the cast.
-        SkuSeriesUnit.SeriesItem childItem = ((SelectionAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSeriesItem();
+        SkuSeriesUnit.SeriesItem childItem = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSeriesItem();
         showSeriesItem(childItem);
         showSku(childItem.getSku());
 
         skuSeriesController.setSelectedSku(childItem.getSku());
-        skuSeriesController.setSelectedItem(((SelectionAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSeriesItem());
+        skuSeriesController.setSelectedItem(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSeriesItem());
 
         // The tryout event is sent only after the seek bars finish updating to the selected sku.
         HairDyePanel.updateSeekBars(skuSeriesController, colorSeekBar, shineSeekBar)
@@ -712,7 +712,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         }
     }
 
-    protected SelectionAdapter<?, ?> paletteAdapter;
+    protected ColorListAdapter<?, ?> paletteAdapter;
 
     private RecyclerView paletteRecyclerView;
 

@@ -1,0 +1,215 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.List;
+
+import io.reactivex.Completable;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMK1To1TryoutEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateItem;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsultationUtility;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraCtrl;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.FlingGestureListener;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.FragmentSkuListAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
+
+/**
+ * Base of the live camera's category panels: the plain camera panels (through
+ * CameraPatternPalettePanel) and the multi-brand consultation panels (through
+ * ConsultationBasePanel). It inflates the panel layout, reads the launch kind off the intent, and
+ * declares the one hook that applies the panel's current selection to the engine:
+ * {@link #applyEffect()}.
+ */
+public abstract class CameraBasePanel extends LiveBaseFragment {
+    protected boolean isLive;
+    protected boolean isShopping;
+    protected boolean isBallMode;
+    protected boolean isVideoConsultation;
+    protected View liveCloseButtonContainer;
+    /** The live engine the panel draws on (the camera's), read when the panel is attached. */
+    protected LiveMakeupCtrl makeupCtrl;
+    /** The panel's SKU selection (SKU, palette, pattern); created when the panel starts. */
+    protected SkuUnit2 skuState;
+    protected final Settings emptySettings = Settings.EMPTY;
+    /** The setting the panel was last restored to; dirty until the preview has shown it once. */
+    protected Settings lastSettings = emptySettings;
+    private View rootView;
+
+    /** Applies the panel's current selection to the live engine. */
+    protected abstract ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect();
+
+    protected abstract FragmentSkuListAdapter<?, ?> getPatternAdapter();
+
+    protected abstract RecyclerView getPatternRecyclerView();
+
+    /** The panel layout the base inflates (panels that inflate their own override onCreateView). */
+    protected int getLayoutResId() {
+        return R.layout.panel_unit_live_2gridview_camera;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(getLayoutResId(), container, false);
+        return rootView;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        makeupCtrl = applyEffectCtrl.getMakeupCtrl();
+        skuState = new SkuUnit2.SkuUnitBuilder(this).setSubTypes(getSubType()).withDefaults().build();
+        skuState.beautyMode = getBeautyMode();
+        super.onActivityCreated(savedInstanceState);
+        Intent intent = getActivity().getIntent();
+        isLive = CameraCtrl.isLiveCam(intent);
+        isShopping = CameraCtrl.isShopCam(intent);
+        isVideoConsultation = VideoConsultationUtility.isEnabled();
+        isBallMode = isVideoConsultation && isShopping;
+        initViews();
+        updateMenu(true);
+    }
+
+    @Override
+    public View getRootView() {
+        return rootView;
+    }
+
+    public final View findView(int id) {
+        return rootView == null ? null : rootView.findViewById(id);
+    }
+
+    protected void initViews() {
+        liveCloseButtonContainer = findView(R.id.livePanelCloseBtnContainer);
+    }
+
+    /** Fills the panel's lists; needToApply: also apply the selection they start on. */
+    protected void updateMenu(boolean needToApply) {
+    }
+
+    /** The palette list's adapter, for panels that show a palette list. */
+    protected ColorListAdapter<?, ?> getPaletteAdapter() {
+        return null;
+    }
+
+    /** The pattern list's adapter, for panels that show a pattern list. */
+    protected FragmentSkuListAdapter<?, ?> createPatternAdapter(RecyclerView recyclerView, boolean isLive) {
+        return null;
+    }
+
+    /** The palette list of the layout. */
+    protected RecyclerView createRecyclerView() {
+        return (RecyclerView) findView(R.id.livePanelMainMenuRecyclerView);
+    }
+
+    /** The panel height in pixels; subclasses size it by what they show. */
+    protected float getPanelHeightFactor() {
+        return rootView == null ? 0 : rootView.getHeight();
+    }
+
+    /** Resizes the panel to {@link #getPanelHeightFactor()}. */
+    protected void triggerLayoutHeightChanged() {
+        if (rootView == null || rootView.getLayoutParams() == null) {
+            return;
+        }
+        rootView.getLayoutParams().height = (int) getPanelHeightFactor();
+        rootView.requestLayout();
+    }
+
+    public ItemSubType getSubType() {
+        return ItemSubType.NONE;
+    }
+
+    protected int getDefaultPatternIndex() {
+        return 0;
+    }
+
+    /** Restores the panel's selection to a stored setting. */
+    protected Completable applyTemplate(boolean needToApply, TemplateItem item) {
+        lastSettings = new Settings(item);
+        updateMenu(needToApply);
+        return Completable.complete();
+    }
+
+    /** Hooks of the selection flow; each panel overrides what it shows. */
+    protected void updateExclusiveActionButton() {
+    }
+
+    protected void updatePreview() {
+    }
+
+    protected void refreshSelectionUi() {
+    }
+
+    protected void resetUiForNoEffect() {
+    }
+
+    protected void showColorNumber() {
+    }
+
+    protected void onNoneSelected() {
+    }
+
+    /** The colours of the palette just selected; panels with a colour picker show them. */
+    protected void onColorsChanged(List<YMKPrimitiveData.Color> colors) {
+    }
+
+    protected void onPaletteAdapterReady() {
+    }
+
+    protected void onPatternAdapterReady() {
+    }
+
+    public void refreshState() {
+    }
+
+    public void resetEffect() {
+    }
+
+    public void onEffectSettingChanged() {
+    }
+
+    /** The panel as the consultation panel button reports it: its deep-link tag. */
+    public String getPanelInfo() {
+        return getPanelTag();
+    }
+
+    void sendTryoutEvent(YMK1To1TryoutEvent.Operation operation) {
+        new YMK1To1TryoutEvent(operation).setFeature(getBeautyMode().getEventFeature()).send();
+    }
+
+    @Override
+    public void onFling(FlingGestureListener.Direction direction) {
+    }
+
+    /** A setting the panel was restored to (EMPTY: none). */
+    protected static final class Settings {
+        static final Settings EMPTY = new Settings(null);
+        final TemplateItem item;
+
+        Settings(TemplateItem item) {
+            this.item = item;
+        }
+
+        boolean isDirty() {
+            return item != null;
+        }
+    }
+
+    /** The SKU panel's listener; panels override onPanelReady to log their feature room's page view. */
+    public class TryoutListener extends SkuPanel.SkuPanelItemListener {
+    }
+}
