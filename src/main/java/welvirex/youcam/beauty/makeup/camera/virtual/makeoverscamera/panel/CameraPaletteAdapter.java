@@ -134,8 +134,8 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
     }
 
     @Override
-    public void bindItemHolder(ViewHolder holder, int position) {
-        super.bindItemHolder(holder, position);
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         // Serial numbers appear only in video consultation mode. In every other mode they are
         // hidden, because recycled holders may still show them from an earlier bind.
         if(VideoConsultationUtility.isEnabled()) {
@@ -284,8 +284,8 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         }
 
         @Override
-        public void bindItemHolder(ViewHolder holder, int position) {
-            super.bindItemHolder(holder, position);
+        public void onBindViewHolder(ViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
             // Activation follows the selection state so selected styling appears on the row.
             final boolean selected = isSelectedPosition(position);
             holder.itemView.setActivated(selected);
@@ -580,8 +580,8 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         }
 
         @Override
-        public void bindItemHolder(ViewHolder holder, int position) {
-            super.bindItemHolder(holder, position);
+        public void onBindViewHolder(ViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
             List<YMKPrimitiveData.Color> colors;
             // A sub-palette shows only its indexed colors, in index order. Indices past the color
             // list are dropped.
@@ -852,11 +852,11 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         }
 
         @Override
-        public void bindItemHolder(ViewHolder holder, int position) {
+        public void onBindViewHolder(ViewHolder holder, int position) {
             // The text is set before the base bind so that bind already sees it. Every palette
             // bound receives the same selected text.
             getItem(position).getPalette().setSelectedText(selectedText);
-            super.bindItemHolder(holder, position);
+            super.onBindViewHolder(holder, position);
             holder.bind(getItem(position).getPalette());
             LipstickPaletteAdapter.bindHologram(holder,
                     getItem(position).getPalette(), colorDrawable, hologramCache);
@@ -960,8 +960,8 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         }
 
         @Override
-        public void bindItemHolder(ViewHolder holder, int position) {
-            super.bindItemHolder(holder, position);
+        public void onBindViewHolder(ViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
             // selected compares with the selected position directly, while activation uses
             // isSelectedPosition.
             final boolean selected = position == getSelectedPosition();
@@ -1319,8 +1319,8 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         }
 
         @Override
-        public void bindItemHolder(ViewHolder holder, int position) {
-            super.bindItemHolder(holder, position);
+        public void onBindViewHolder(ViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
             ((EyelashViewHolder) holder).bindItem(getItem(position));
         }
 
@@ -1406,8 +1406,8 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         }
 
         @Override
-        public void bindItemHolder(ViewHolder holder, int position) {
-            super.bindItemHolder(holder, position);
+        public void onBindViewHolder(ViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
             // Only two-color rows use the async path. All others bind synchronously.
             if (getItemViewType(position) != ViewType.TWO_COLORS.ordinal()) {
                 ((LiveHairViewHolder) holder).bindItem(this, getItem(position));

@@ -52,10 +52,10 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
         // Filled on the query thread and read in the completion step. The same list object is
         // passed to setItems, so it must not be changed after the load finishes.
         final List<PatternItemSource.PatternItem> patternItems = new ArrayList<>();
-        return io.reactivex.Single.<List<PatternItemSource.PatternItem>>c(() -> collectPatterns(patterns, patternItems))
+        return io.reactivex.Single.<List<PatternItemSource.PatternItem>>fromCallable(() -> collectPatterns(patterns, patternItems))
                 .subscribeOn(YmkDatabaseHelper.queryScheduler)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(() -> applyPatterns(patternItems));
+                .doFinally(() -> applyPatterns(patternItems));
     }
 
     /**
@@ -83,9 +83,9 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
     }
 
     @Override
-    public void bindViewHolder(PatternViewHolder holder, int position)
+    public void onBindViewHolder(PatternViewHolder holder, int position)
     {
-        super.bindViewHolder(holder, position);
+        super.onBindViewHolder(holder, position);
         // getItem must return an item here; a null item would throw on getContent.
         final PatternItemSource.PatternItem item = getItem(position);
         holder.bindContent(item.getContent());
@@ -121,7 +121,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             PATTERN
                     {
                         @Override
-                        public Object createViewHolder(LayoutInflater inflater, ViewGroup parent)
+                        public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
                         {
                             return createHolder(inflater, parent);
                         }
@@ -142,9 +142,9 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
         }
 
         @Override
-        public void bindViewHolder(PatternViewHolder holder, int position)
+        public void onBindViewHolder(PatternViewHolder holder, int position)
         {
-            super.bindViewHolder(holder, position);
+            super.onBindViewHolder(holder, position);
             final PatternItemSource.PatternItem item = getItem(position);
             // Assumes every lipstick pattern wraps a YMKPrimitiveData.Pattern that has
             // lipstick info. Any other pattern type fails the cast here.
@@ -172,7 +172,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             PATTERN
                     {
                         @Override
-                        public Object createViewHolder(LayoutInflater inflater, ViewGroup parent)
+                        public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
                         {
                             return createHolder(inflater, parent);
                         }
@@ -214,10 +214,10 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             patternItems.add(defaultItem);
             setItems(patternItems);
 
-            return io.reactivex.Single.<List<PatternItemSource.PatternItem>>c(() -> collectPatterns(patterns, patternItems))
+            return io.reactivex.Single.<List<PatternItemSource.PatternItem>>fromCallable(() -> collectPatterns(patterns, patternItems))
                     .subscribeOn(YmkDatabaseHelper.queryScheduler)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(() -> applyPatterns(patternItems));
+                    .doFinally(() -> applyPatterns(patternItems));
         }
 
         /**
@@ -268,7 +268,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             NONE_BUILT_IN
                     {
                         @Override
-                        public Object createViewHolder(LayoutInflater inflater, ViewGroup parent)
+                        public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
                         {
                             return createHolder(inflater, parent);
                         }
@@ -282,7 +282,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             PATTERN_BUILT_IN
                     {
                         @Override
-                        public Object createViewHolder(LayoutInflater inflater, ViewGroup parent)
+                        public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
                         {
                             return createHolder(inflater, parent);
                         }
@@ -296,7 +296,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             NONE_SKU
                     {
                         @Override
-                        public Object createViewHolder(LayoutInflater inflater, ViewGroup parent)
+                        public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
                         {
                             return createHolder(inflater, parent);
                         }
@@ -310,7 +310,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             PATTERN_MAIN_SKU
                     {
                         @Override
-                        public Object createViewHolder(LayoutInflater inflater, ViewGroup parent)
+                        public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
                         {
                             return createHolder(inflater, parent);
                         }
@@ -365,10 +365,10 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             final List<PatternItemSource.PatternItem> patternItems = new ArrayList<>();
             // Note the argument order here, items first and then patterns. It is the reverse of
             // the base class helper.
-            return io.reactivex.Single.<List<PatternItemSource.PatternItem>>c(() -> collectPatterns(patternItems, patterns))
+            return io.reactivex.Single.<List<PatternItemSource.PatternItem>>fromCallable(() -> collectPatterns(patternItems, patterns))
                     .subscribeOn(YmkDatabaseHelper.queryScheduler)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(() -> applyPatterns(patternItems));
+                    .doFinally(() -> applyPatterns(patternItems));
         }
 
         private List collectPatterns(List patternItems, List patterns) throws Exception
@@ -392,7 +392,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             NONE
                     {
                         @Override
-                        public Object createViewHolder(LayoutInflater inflater, ViewGroup parent)
+                        public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
                         {
                             return createHolder(inflater, parent);
                         }
@@ -408,7 +408,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             ORIGINAL
                     {
                         @Override
-                        public Object createViewHolder(LayoutInflater inflater, ViewGroup parent)
+                        public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
                         {
                             return createHolder(inflater, parent);
                         }
@@ -422,7 +422,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             PATTERN
                     {
                         @Override
-                        public Object createViewHolder(LayoutInflater inflater, ViewGroup parent)
+                        public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
                         {
                             return createHolder(inflater, parent);
                         }
@@ -459,7 +459,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             PATTERN
                     {
                         @Override
-                        public Object createViewHolder(LayoutInflater inflater, ViewGroup parent)
+                        public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
                         {
                             return createHolder(inflater, parent);
                         }
@@ -496,7 +496,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             PATTERN
                     {
                         @Override
-                        public Object createViewHolder(LayoutInflater inflater, ViewGroup parent)
+                        public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
                         {
                             return createHolder(inflater, parent);
                         }

@@ -334,7 +334,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     private SingleSource<List<PatternItemSource.PatternItem>> setPatternHolders(List<SkuUnit2.Pattern2> patterns) throws Exception {
         TraceLogger.TraceSection setHolders = TraceLogger.begin(TAG, "setHolders(List<SkuUnit.PatternHolder>)");
-        Single<List<PatternItemSource.PatternItem>> holders = patternAdapter.setHolders(patterns);
+        Single<List<PatternItemSource.PatternItem>> holders = patternAdapter.loadPatterns(patterns);
         setHolders.close();
         return holders;
     }
@@ -353,7 +353,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     void updatePatternVisibility() {
-        setPatternVisible(patternAdapter.getDataCount() != 0);
+        setPatternVisible(patternAdapter.getItemCount() != 0);
     }
 
     protected List<SkuUnit2.Pattern2> getPatterns() {
@@ -401,7 +401,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * state.
      */
     public void onPatternSelected(int index) {
-        patternAdapter.setSelection(index);
+        patternAdapter.setSelectedPosition(index);
         RecyclerViewScrollUtils.scrollToCenter(subMenuRecyclerView, index);
 
         SkuUnit2.Pattern2 p = patternAdapter.getSelectedItem().getPattern();
@@ -430,7 +430,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     void ensurePaletteSelected() {
         if (paletteAdapter.hasSelection()) { return; }
-        paletteAdapter.setSelection(paletteAdapter.getDefaultPosition());
+        paletteAdapter.setSelectedPosition(paletteAdapter.getDefaultPosition());
     }
 
     void setupPaletteTriggers() {
@@ -485,7 +485,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     private void selectInitialPattern() {
         if (!patternAdapter.hasSelection()) {
-            patternAdapter.setSelection(getDefaultPatternIndex());
+            patternAdapter.setSelectedPosition(getDefaultPatternIndex());
         }
         // Checked again because setSelection with the default index may still leave no selection,
         // and scrolling needs a valid position.
@@ -531,7 +531,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     void selectPalette(int postion) {
-        paletteAdapter.setSelection(postion);
+        paletteAdapter.setSelectedPosition(postion);
         RecyclerViewScrollUtils.scrollToCenter(paletteRecyclerView, postion);
         SkuUnit2.Palette palette2 = paletteAdapter.getSelectedItem().getPalette();
         skuState.setPalette(palette2);
@@ -547,7 +547,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * the pattern list is refilled in the background, so it is not left empty.
      */
     void selectPaletteItem(int index) {
-        paletteAdapter.setSelection(index);
+        paletteAdapter.setSelectedPosition(index);
         patternAdapter.clearItems();
         updateExclusiveActionButton();
         refreshSelectionUi();
@@ -567,7 +567,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     private SingleSource<List<PatternItemSource.PatternItem>> updatePatterns(List<SkuUnit2.Pattern2> patterns) throws Exception {
-        return patternAdapter.setHolders(patterns);
+        return patternAdapter.loadPatterns(patterns);
     }
 
     private boolean areViewsReady() {
@@ -606,7 +606,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     .subscribe(Functions.emptyConsumer(), e -> logEffectSettingError(e));
         } else {
             if (paletteAdapter != null) {
-                paletteAdapter.setSelection(paletteAdapter.indexOfPalette(paletteAdapter.defaultItem.getPalette()));
+                paletteAdapter.setSelectedPosition(paletteAdapter.indexOfPalette(paletteAdapter.defaultItem.getPalette()));
 
                 if (makeupCtrl.isBeautyAdvisor() && makeupCtrl.isInConsultation()) {
                     Map<String, QueryProductBySkuResponse> temp = VideoConsultationUtility.getInstance().getProducts();
@@ -633,13 +633,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         final ColorListAdapter target = getPaletteAdapter();
         // An empty adapter has nothing to fling to. A busy makeup controller would overlap with an
         // apply already in progress.
-        if (target == null || target.getDataCount() == 0) { return; }
+        if (target == null || target.getItemCount() == 0) { return; }
         if (LiveMakeupCtrl.isBusy()) { return; }
 
         // Without a multiple selection the search starts from position 0, so the first fling lands
         // on position 1 (LEFT) or the last item (RIGHT).
         Collection<Integer> initialSet = target.hasMultipleSelection() ? target.getSelectedPositions() : Collections.singleton(0);
-        int nextIndex = findNextIndex(direction, 1, target.getDataCount(), initialSet);
+        int nextIndex = findNextIndex(direction, 1, target.getItemCount(), initialSet);
         // -1 means there is no selectable item past the reserved index, so the fling is ignored.
         if (nextIndex == -1) { return; }
 

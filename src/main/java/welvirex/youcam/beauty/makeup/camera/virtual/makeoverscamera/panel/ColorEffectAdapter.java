@@ -73,9 +73,9 @@ public final class ColorEffectAdapter extends ItemListAdapter<ColorEffectAdapter
     }
 
     @Override
-    public void bindViewHolder(EffectHolder holder, int position)
+    public void onBindViewHolder(EffectHolder holder, int position)
     {
-        super.bindViewHolder(holder, position);
+        super.onBindViewHolder(holder, position);
         holder.bindEffect(getItem(position), filterRenderer);
     }
 

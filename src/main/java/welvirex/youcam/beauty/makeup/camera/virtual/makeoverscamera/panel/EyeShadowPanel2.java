@@ -546,7 +546,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 SkuUnit2.Palette palette = item.getPalette();
                 if (!paletteAdapter.isPlaceholder(i) && ActivityPermissions.equal(gid, palette.getPaletteGuid())
                         && pendingSku.getSubPaletteId().equals(palette.getSubPaletteId())) {
-                    paletteAdapter.setSelection(i);
+                    paletteAdapter.setSelectedPosition(i);
                     RecyclerViewScrollUtils.scrollToPosition(getPaletteRecycler(), i);
                     return;
                 }

@@ -132,7 +132,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     return Completable.complete();
                 }
 
-                final SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) HairCategoryPanel.this.getPaletteAdapter().getActivatedItem()).getPalette();
+                final SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) HairCategoryPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
                 ColorEventTracker.getInstance().logApply(palette.getSkuGuid(), palette.getGuid());
 
                 return this.applyPaletteSelection();
@@ -358,16 +358,16 @@ public final class HairCategoryPanel extends CameraHairPanel
             {
                 // The picker's colors are copied into the activated palette item only when one is
                 // activated, and the item is redrawn at its position.
-                if (HairCategoryPanel.this.paletteAdapter.hasActivatedItem())
+                if (HairCategoryPanel.this.paletteAdapter.hasSelection())
                 {
-                    ((ColorListAdapter.ColorItem) HairCategoryPanel.this.paletteAdapter.getActivatedItem()).setColors(HairCategoryPanel.this.colorPickerUnit.getColors());
-                    HairCategoryPanel.this.paletteAdapter.notifyItemUpdated(HairCategoryPanel.this.paletteAdapter.getActivatedPosition());
+                    ((ColorListAdapter.ColorItem) HairCategoryPanel.this.paletteAdapter.getSelectedItem()).setColors(HairCategoryPanel.this.colorPickerUnit.getColors());
+                    HairCategoryPanel.this.paletteAdapter.notifyItemUpdated(HairCategoryPanel.this.paletteAdapter.getSelectedPosition());
                 }
 
                 // The intensity bar follows the color at the picker's selected index.
                 HairCategoryPanel.this.colorIntensityBar.setIntensity(((YMKPrimitiveData.ColorSample) HairCategoryPanel.this.colorPickerUnit.getColors().get(HairCategoryPanel.this.colorPickerUnit.getSelectedIndex())).getColorIntensity());
-                VenusHelper.getInstance().setPaletteData((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.paletteAdapter.getActivatedItem()).getPalette().getPaletteData());
-                return PanelDataCenter.applyPaletteData((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.getPaletteAdapter().getActivatedItem()).getPalette().getPaletteData(), LiveLookManager.getInstance().getCurrentLook(), HairCategoryPanel.this.getBeautyMode());
+                VenusHelper.getInstance().setPaletteData((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.paletteAdapter.getSelectedItem()).getPalette().getPaletteData());
+                return PanelDataCenter.applyPaletteData((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPaletteData(), LiveLookManager.getInstance().getCurrentLook(), HairCategoryPanel.this.getBeautyMode());
             }
 
             Completable observeSkuSetItems()
@@ -440,7 +440,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     }
                     return dec;
                 }
-                final YMKPrimitiveData.ColorSample paletteData = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.getPaletteAdapter().getActivatedItem()).getPalette().getPaletteData();
+                final YMKPrimitiveData.ColorSample paletteData = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPaletteData();
                 final ColorSetStore.ColorSet colorSet = ColorSetStore.getInstance().get(paletteData.getGuid());
                 // An empty edit center is returned when no color set exists for the activated
                 // palette, so its hair-dye data is null in that case.
@@ -720,7 +720,7 @@ public final class HairCategoryPanel extends CameraHairPanel
         {
             // An activated position of -1 means no palette is selected; the apply then fails at
             // once instead of reading a missing item.
-            if (this.paletteAdapter == null || this.paletteAdapter.getActivatedPosition() == -1)
+            if (this.paletteAdapter == null || this.paletteAdapter.getSelectedPosition() == -1)
             {
                 final String reason = this.paletteAdapter == null ? "palette adapter is null" : "palette adapter position is invalid (-1)";
                 Log.error(LOG_TAG, "[applyEffect] - " + reason);
@@ -728,8 +728,8 @@ public final class HairCategoryPanel extends CameraHairPanel
                 return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
             }
 
-            beautyId = ((ColorListAdapter.ColorItem) this.paletteAdapter.getActivatedItem()).getGuid();
-            final SkuUnit2.Palette p = ((ColorListAdapter.ColorItem) this.paletteAdapter.getActivatedItem()).getPalette();
+            beautyId = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getGuid();
+            final SkuUnit2.Palette p = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette();
             // Palette type 2 takes the multi-color path with per-color intensities and ombre
             // values from the palette's pattern; every other type applies one selected color.
             if (((YMKPrimitiveData.ColorSample) p.getData()).getColorCount() == 2)

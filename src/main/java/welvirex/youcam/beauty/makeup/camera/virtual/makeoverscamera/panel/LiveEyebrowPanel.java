@@ -392,7 +392,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 LiveEyebrowPanel.this.colorSeekBar.setProgressValue(((YMKPrimitiveData.Color)LiveEyebrowPanel.this.colorPicker.getColors().get(LiveEyebrowPanel.this.colorPicker.getSelectedIndex())).getId());
                 if (LiveEyebrowPanel.this.paletteAdapter.hasSelection()) {
                     ((ColorListAdapter.ColorItem)LiveEyebrowPanel.this.paletteAdapter.getSelectedItem()).setColors(LiveEyebrowPanel.this.colorPicker.getColors());
-                    LiveEyebrowPanel.this.paletteAdapter.setSelection(LiveEyebrowPanel.this.paletteAdapter.getSelectedPosition());
+                    LiveEyebrowPanel.this.paletteAdapter.setSelectedPosition(LiveEyebrowPanel.this.paletteAdapter.getSelectedPosition());
                 }
 
                 return PanelDataCenter.updateColorSetting((YMKPrimitiveData.ColorSample)((ColorListAdapter.ColorItem)LiveEyebrowPanel.this.paletteAdapter.getSelectedItem()).getSku().getData(), (YMKPrimitiveData.ColorSample)((PatternItemSource.PatternItem)LiveEyebrowPanel.this.patternAdapter.getSelectedItem()).getSku().getData(), LiveLookManager.getInstance().getCurrentLook(), LiveEyebrowPanel.this.getBeautyMode());

@@ -144,7 +144,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
                 .observeOn(AndroidSchedulers.mainThread())
                 .f()
                 .b(Completable.fromCallable((Callable<Object>) () -> {
-                    patternButton.setVisibility(patternAdapter.getDataCount() <= 1 ? View.INVISIBLE : View.VISIBLE);
+                    patternButton.setVisibility(patternAdapter.getItemCount() <= 1 ? View.INVISIBLE : View.VISIBLE);
                     patternButton.setActivated(subMenuRecycler.getVisibility() == View.VISIBLE);
                     subMenuRecycler.setAdapter(patternAdapter);
                     refreshIfReady();
@@ -475,7 +475,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
         if (!isBlacklistedDeepLink())
             return;
 
-        int count = paletteAdapter.getDataCount();
+        int count = paletteAdapter.getItemCount();
         if (count == 0)
             return;
 

@@ -382,7 +382,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
             // The index -1 clears the selection, and it is still passed to the scroll helper.
             int itemIndex = getSelectedIndex();
             if (itemIndex > -1) {
-                getPrimaryAdapter().setSelection(itemIndex);
+                getPrimaryAdapter().setSelectedPosition(itemIndex);
             } else {
                 getPrimaryAdapter().clearSelection();
             }
@@ -395,7 +395,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
 
             int itemIndex = getPatternIndex();
             if (itemIndex > -1) {
-                getPatternAdapter().setSelection(itemIndex);
+                getPatternAdapter().setSelectedPosition(itemIndex);
             } else {
                 getPatternAdapter().clearSelection();
             }

@@ -151,7 +151,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
     {
         // With one pattern or none there is nothing to choose, so the button is hidden but still
         // takes up its layout space.
-        patternButton.setVisibility(patternAdapter.getDataCount() <= 1?View.INVISIBLE:View.VISIBLE);
+        patternButton.setVisibility(patternAdapter.getItemCount() <= 1?View.INVISIBLE:View.VISIBLE);
         patternButton.setActivated(subMenuRecycler.getVisibility() == View.VISIBLE);
         subMenuRecycler.setAdapter(patternAdapter);
         initPatternCallbacks();
@@ -345,7 +345,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
             public boolean onTrigger(ItemEventAdapter.BaseViewHolder holder)
             {
                 LiveBaseFragment.logTryoutShown();
-                paletteAdapter.setSelection(holder.getItemIndex());
+                paletteAdapter.setSelectedPosition(holder.getItemIndex());
                 resetAndApply();
                 return true;
             }
@@ -356,11 +356,11 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
     @Override
     protected void setPatternIndex(final int position)
     {
-        patternAdapter.setSelection(position);
+        patternAdapter.setSelectedPosition(position);
         // A pattern needs a palette, so the first palette is picked when none is selected (-1).
         if (paletteAdapter.getSelectedPosition() == -1)
         {
-            paletteAdapter.setSelection(0);
+            paletteAdapter.setSelectedPosition(0);
         }
 
         RecyclerViewScrollUtils.smoothScrollToPosition(this.subMenuRecycler, position);
@@ -371,7 +371,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
     @Override
     protected void setMenuIndex(final int position)
     {
-        paletteAdapter.setSelection(position);
+        paletteAdapter.setSelectedPosition(position);
         RecyclerViewScrollUtils.smoothScrollToPosition(mainRecycler, position);
         SkuSeries.Palette section = ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getPalette();
         this.controller.setPalette(section);
@@ -397,11 +397,11 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         // Falls back to the first pattern when no saved index exists (-1).
         if (patternItemIndex > -1)
         {
-            this.patternAdapter.setSelection(patternItemIndex);
+            this.patternAdapter.setSelectedPosition(patternItemIndex);
         }
         else
         {
-            this.patternAdapter.setSelection(0);
+            this.patternAdapter.setSelectedPosition(0);
         }
         return io.reactivex.Completable.complete();
     }
@@ -425,7 +425,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
                 index = 1;
             }
         }
-        paletteAdapter.setSelection(index);
+        paletteAdapter.setSelectedPosition(index);
         return index;
     }
     
@@ -447,7 +447,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
                 index = 0;
             }
         }
-        patternAdapter.setSelection(index);
+        patternAdapter.setSelectedPosition(index);
         return index;
     }
     
@@ -589,7 +589,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         {
             return;
         }
-        final int menuCount = paletteAdapter.getDataCount();
+        final int menuCount = paletteAdapter.getItemCount();
         if (menuCount == 0)
         {
             return;

@@ -141,7 +141,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
     public void onFling(FlingGestureListener.Direction direction) {
         ColorListAdapter<?, ?> paletteAdapter = getPaletteAdapter();
         // Flings are ignored with no adapter, no data, or while the live makeup control is busy.
-        if (paletteAdapter == null || paletteAdapter.getDataCount() == 0 || LiveMakeupCtrl.isBusy()
+        if (paletteAdapter == null || paletteAdapter.getItemCount() == 0 || LiveMakeupCtrl.isBusy()
                 ) {
             return;
         }
@@ -149,7 +149,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
         // The next index is searched from 1, so the first row is never reached by a fling.
         final int detectedIndex = CameraPatternPalettePanel.findNextIndex(direction,
                 1,
-                paletteAdapter.getDataCount(),
+                paletteAdapter.getItemCount(),
                 paletteAdapter.getCurrentPosition());
 
         RecyclerViewScrollUtils.scrollToPosition(getRecyclerView(), detectedIndex);

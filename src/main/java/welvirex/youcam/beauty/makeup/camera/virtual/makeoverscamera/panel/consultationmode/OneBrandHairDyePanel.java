@@ -359,7 +359,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     }
 
     private void onMultiColorIndexChanged(int previousIndex) {
-        multiColorAdapter.setSelection(previousIndex);
+        multiColorAdapter.setSelectedPosition(previousIndex);
         MultiColorAdapter.Item data = multiColorAdapter.getSelectedItem();
         // refreshSkuSet runs after the new selection is set and before it is read back for
         // selection and apply.
@@ -464,7 +464,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
 
     @Override
     protected void setMenuIndex(int menuIndex) {
-        paletteAdapter.setSelection(menuIndex);
+        paletteAdapter.setSelectedPosition(menuIndex);
         RecyclerViewScrollUtils.scrollToPosition(paletteRecyclerView, menuIndex);
 
         // Assumes the selected item at menuIndex is a ColorItem; any other type fails the cast.
@@ -494,7 +494,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         setSeekBarsValue(4);
 
         // Index 0 is taken as the "none" entry in both the palette and the multi-color grid.
-        paletteAdapter.setSelection(0);
+        paletteAdapter.setSelectedPosition(0);
         skuSeriesController.clearSkuSet();
         // Local copy because the grid exists only after the sku list loads; before that it is
         // null.

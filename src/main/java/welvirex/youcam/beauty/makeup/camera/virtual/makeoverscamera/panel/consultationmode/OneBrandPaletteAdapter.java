@@ -61,8 +61,8 @@ class OneBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
     }
 
     @Override
-    public void bindViewHolder(ColorListAdapter.ColorViewHolder holder, int position) {
-        super.bindViewHolder(holder, position);
+    public void onBindViewHolder(ColorListAdapter.ColorViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         // Holders are recycled, so the selected state is set again on every bind rather than once.
         holder.setSelected(position == getSelectedPosition());
         // The accessibility description is only set for positions where setSerialNumberVisibility
@@ -87,8 +87,8 @@ class OneBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
         }
 
         @Override
-        public void bindViewHolder(ColorListAdapter.ColorViewHolder holder, int position) {
-            super.bindViewHolder(holder, position);
+        public void onBindViewHolder(ColorListAdapter.ColorViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
             ((ShadeFinderViewHolder) holder).bind(this, (ColorListAdapter.ColorItem) getItem(position));
         }
 
@@ -237,8 +237,8 @@ class OneBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
         }
 
         @Override
-        public void bindViewHolder(ColorListAdapter.ColorViewHolder holder, int position) {
-            super.bindViewHolder(holder, position);
+        public void onBindViewHolder(ColorListAdapter.ColorViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
             holder.bindItem(((ColorListAdapter.ColorItem) getItem(position)).getPalette());
             // This queries the database on every bind, scrolling included. The first pattern found
             // for the palette guid decides the look.
@@ -309,8 +309,8 @@ class OneBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
         }
 
         @Override
-        public void bindViewHolder(ColorListAdapter.ColorViewHolder holder, int position) {
-            super.bindViewHolder(holder, position);
+        public void onBindViewHolder(ColorListAdapter.ColorViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
             ((LiveHairViewHolder) holder).bind(this, (ColorListAdapter.ColorItem) getItem(position));
         }
 

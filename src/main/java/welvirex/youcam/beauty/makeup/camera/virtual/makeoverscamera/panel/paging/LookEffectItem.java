@@ -901,7 +901,7 @@ public interface LookEffectItem{
                         String id = getId();
                         // Subscribe only once per running download; otherwise just show the reported progress
                         if(!lookEffectAdapter.downloadingIds.contains(id)){
-                            LookDownloads.DownloadCallback downloadCallback = new LookDownloads.DownloadCallback(lookEffectAdapter);
+                            LookDownloadHelper.DownloadCallback downloadCallback = new LookDownloadHelper.DownloadCallback(lookEffectAdapter);
                             lookEffectAdapter.addDisposable(
                                     download
                                             .observeProgress(event -> updateProgress(holder, event), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -933,7 +933,7 @@ public interface LookEffectItem{
             } else{
                 holder.setBadgeVisible(false);
                 if(shouldShowLock()){
-                    holder.setShopIcon(ShopEventHelper.isEventItem(getId()) ? ShopEventHelper.getEvent(getId()) : null);
+                    holder.setShopIcon(ShopEventHelper.isEventItem(getId()) ? ShopEventHelper.getEventIcon(getId()) : null);
                     // The shop area is shown for event items and collections. For event items it
                     // carries the event icon, and for others the icon is null.
                     holder.setShopVisible(ShopEventHelper.isEventItem(getId()) || lookType == LookType.MAKEUP_COLLECTION);
@@ -954,7 +954,7 @@ public interface LookEffectItem{
             // selected position. Otherwise the how-to, consultation and quick-launch views are all
             // hidden.
             if(isConsultationLook(getId()) && isHowToPosition(adapter, item, position)){
-                holder.setHowToIcon(ConsultationLookHowToUnit.getHowTo(getId()));
+                holder.setHowToIcon(ConsultationLookHowToUnit.getHowToInfo(getId()));
             }else{
                 holder.setHowToVisible(false);
                 holder.setConsultationVisible(false);
@@ -971,7 +971,7 @@ public interface LookEffectItem{
             holder.setProgress((int)(event.getProgress() * 100));
         }
 
-        private void onDownloadComplete(LookDownloads.DownloadCallback downloadCallback, LookViewHolder arg0, DownloadCompleteReport arg1) throws Exception{
+        private void onDownloadComplete(LookDownloadHelper.DownloadCallback downloadCallback, LookViewHolder arg0, DownloadCompleteReport arg1) throws Exception{
             downloadCallback.onDownloadSuccess(getMetadata());
             // The success callback runs before the state changes to DOWNLOAD_COMPLETED and the
             // cell shows ready.
@@ -979,7 +979,7 @@ public interface LookEffectItem{
             arg0.showReady();
         }
 
-        private void onDownloadError(LookDownloads.DownloadCallback downloadCallback, Throwable throwable) throws Exception{
+        private void onDownloadError(LookDownloadHelper.DownloadCallback downloadCallback, Throwable throwable) throws Exception{
             downloadCallback.onDownloadFailed(getMetadata());
         }
 
