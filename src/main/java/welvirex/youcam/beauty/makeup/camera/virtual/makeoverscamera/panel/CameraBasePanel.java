@@ -8,7 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.utility.LifecycleUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -44,16 +46,28 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
     /** The live engine the panel draws on (the camera's), read when the panel is attached. */
     protected LiveMakeupCtrl makeupCtrl;
     /** The panel's SKU selection (SKU, palette, pattern); created when the panel starts. */
-    protected SkuUnit2 skuState;
+    protected SkuUnit2 skuUnit;
     protected final Settings emptySettings = Settings.EMPTY;
     /** The setting the panel was last restored to; dirty until the preview has shown it once. */
     protected Settings lastSettings = emptySettings;
+    /** Whether the panel is collapsed (pattern row hidden) or busy (the engine still applying). */
+    protected final PanelState panelState = new PanelState();
+    /** Drops taps that come too soon after the last one. */
+    protected final LifecycleUtils clickThrottle = new LifecycleUtils();
     private View rootView;
 
     /** Applies the panel's current selection to the live engine. */
     protected abstract ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect();
 
     protected abstract FragmentSkuListAdapter<?, ?> getPatternAdapter();
+
+    /**
+     * The panel's SKU state as it starts, restored to the live setting item; panels add their
+     * listeners, sub types and supported mode.
+     */
+    SkuUnit2.SkuUnitBuilder createSkuUnitBuilder(TemplateItem item) {
+        return new SkuUnit2.SkuUnitBuilder(this).setSubTypes(getSubType()).withDefaults();
+    }
 
     protected abstract RecyclerView getPatternRecyclerView();
 
@@ -71,8 +85,8 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         makeupCtrl = applyEffectCtrl.getMakeupCtrl();
-        skuState = new SkuUnit2.SkuUnitBuilder(this).setSubTypes(getSubType()).withDefaults().build();
-        skuState.beautyMode = getBeautyMode();
+        skuUnit = createSkuUnitBuilder(TemplateItem.fromLiveSetting(LiveLookManager.getInstance(), getBeautyMode(), getSubType())).build();
+        skuUnit.beautyMode = getBeautyMode();
         super.onActivityCreated(savedInstanceState);
         Intent intent = getActivity().getIntent();
         isLive = CameraCtrl.isLiveCam(intent);
@@ -113,6 +127,20 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
     /** The palette list of the layout. */
     protected RecyclerView createRecyclerView() {
         return (RecyclerView) findView(R.id.livePanelMainMenuRecyclerView);
+    }
+
+    /** The palette list. */
+    protected RecyclerView getPaletteView() {
+        return createRecyclerView();
+    }
+
+    protected void setPaletteVisible(boolean visible) {
+        getPaletteView().setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /** The selected palette's position; -1 when there is no palette list or no selection. */
+    protected int getCurrentPalettePosition() {
+        return getPaletteAdapter() == null ? -1 : getPaletteAdapter().getSelectedPosition();
     }
 
     /** The panel height in pixels; subclasses size it by what they show. */
@@ -193,6 +221,20 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
 
     @Override
     public void onFling(FlingGestureListener.Direction direction) {
+    }
+
+    /** The panel's state as the selection handlers check it. */
+    protected final class PanelState {
+        /** The pattern row is hidden. */
+        public boolean isCollapsed() {
+            RecyclerView patterns = getPatternRecyclerView();
+            return patterns == null || patterns.getVisibility() != View.VISIBLE;
+        }
+
+        /** The engine is still applying the last selection. */
+        public boolean isBusy() {
+            return LiveMakeupCtrl.isBusy();
+        }
     }
 
     /** A setting the panel was restored to (EMPTY: none). */

@@ -151,7 +151,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             // failed future, so callers must handle failure instead of expecting an apply.
             if (paletteAdapter == null || paletteAdapter.getSelectedPosition() == -1) {
                 Log.error(TAG, "[applyEffect] - " + (paletteAdapter == null ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
-                clearEffect();
+                PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
                 return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
             }
             ColorItem colorItem = paletteAdapter.getSelectedItem();
@@ -195,7 +195,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             else {
                 Color makeupColor = createMakeupColor(skuUnit, getBeautyMode(), paletteAdapter);
                 if (makeupColor == null) {
-                    clearEffect();
+                    PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 makeupColor.setIntensity(colorIntensityBar.getProgress());
@@ -325,7 +325,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         cancelAutoApply();
         selectNoneItem(holder.getAdapterPosition());
         setSwitchVisibility(View.GONE);
-        clearEffect();
+        PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
         // Empty ids clear the product info shown for the previous selection.
         updateSkuInfo("", "", "");
         return true;
@@ -510,7 +510,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     @Override
     public void onPanelReset() {
-        resetPanel();
+        resetEffect();
     }
 
     private void initCategoryButton() {
@@ -616,7 +616,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    SkuUnit2.SkuUnitBuilder setCamera(TemplateItem templateItem) {
+    SkuUnit2.SkuUnitBuilder createSkuUnitBuilder(TemplateItem templateItem) {
         SkuUnit2.SkuUnitBuilder builder = new SkuUnit2.SkuUnitBuilder(this)
                 .setPanelConfig(cameraHost.getSkuPanelConfig())
                 .setSeriesChangeListener(
@@ -734,7 +734,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
      * The busy session is closed in the terminal callback, so it ends on both success and error.
      */
     private void loadSkuSets(final boolean isVisible) {
-        final BusySession busySession = startBusySession();
+        final BusySession busySession = getBusySession();
         io.reactivex.Single.fromCallable((Callable<List<SkuSetUnit.SkuSetHolder>>) new Callable<List<SkuSetUnit.SkuSetHolder>>() {
             @Override
             public List<SkuSetUnit.SkuSetHolder> call() throws Exception {
@@ -894,7 +894,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     private SkuSetUnit createSkuSetUnit() {
         Log.debug(TAG, "initSkuSetUnit");
-        final BusySession busySession = startBusySession();
+        final BusySession busySession = getBusySession();
         SkuSetUnit unit = new SkuSetUnit.SkuSetUnitBuilder(getActivity(), BeautyMode.HAIR_DYE)
                 .setSeriesChangeListener((sku, meta, fromTryout) -> onSkuSetSeriesChange(sku, meta, fromTryout))
                 .build();

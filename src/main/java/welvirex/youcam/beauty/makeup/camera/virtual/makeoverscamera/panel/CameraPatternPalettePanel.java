@@ -239,7 +239,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         loadPaletteProducts();
         paletteAdapter.clearItems();
         TraceLogger.TraceSection layar = TraceLogger.begin(TAG, "getPalettes");
-        final List<SkuUnit2.Palette> palettes = skuState.getPalettes();
+        final List<SkuUnit2.Palette> palettes = skuUnit.getPalettes();
         layar.close();
 
         TraceLogger.TraceSection setPalettes = TraceLogger.begin(TAG, "setPalettes");
@@ -259,7 +259,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
         if (!VideoConsultationUtility.getInstance().isShoppingEnabled()) { return; }
 
-        SkuUnit model = new SkuUnit(skuState.getSkuInfo(), applyEffectCtrl.getSkuSource());
+        SkuUnit model = new SkuUnit(skuUnit.getSkuInfo(), applyEffectCtrl.getSkuSource());
         model.setAddToCartCondition(this::isAddToCartEnabled);
 
         // In ball mode, add to cart goes through a custom trigger that logs the event and uses
@@ -279,7 +279,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     @Override protected void handleItem(SkuUnit2.SkuItem<?> skuItem) {
                         Long cartId = cameraHost.getShoppingCartWidget().getCartId();
                         String tag = SkuTemplateUtils.isPatternSku(getBeautyMode())?
-                                skuState.getPattern().getSku() : skuState.getPalette().getSku();
+                                skuUnit.getPattern().getSku() : skuUnit.getPalette().getSku();
 
                         // Only products already cached by updatePurchaseBottomBar can be added
                         // from the ball trigger. A cache miss shows "not available" instead of
@@ -360,9 +360,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // While no palette is selected and an effect is active, the patterns come from the palette
         // adapter's mapping for the current state. Otherwise they come from the state's own
         // pattern list.
-        return !paletteAdapter.hasSelection() && !skuState.isNoEffect() ?
-                paletteAdapter.getPatternsFor(skuState) :
-                skuState.getPatterns();
+        return !paletteAdapter.hasSelection() && !skuUnit.isNoEffect() ?
+                paletteAdapter.getPatternsFor(skuUnit) :
+                skuUnit.getPatterns();
     }
 
     void setupRecyclerView() {
@@ -405,13 +405,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         RecyclerViewScrollUtils.scrollToCenter(subMenuRecyclerView, index);
 
         SkuUnit2.Pattern2 p = patternAdapter.getSelectedItem().getPattern();
-        skuState.setPattern(p);
+        skuUnit.setPattern(p);
 
         ensurePaletteSelected();
         if (paletteAdapter.hasSelection()) {
             SkuUnit2.Palette palette2 = paletteAdapter.getSelectedItem().getPalette();
             onColorsChanged(palette2.getColors());
-            skuState.setPalette(palette2);
+            skuUnit.setPalette(palette2);
         }
 
         updateExclusiveActionButton();
@@ -474,7 +474,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * made once loading completes on the main thread.
      */
     Completable reloadPatterns() {
-        if (skuState.isNoEffect() && !shouldReloadPatterns()) {
+        if (skuUnit.isNoEffect() && !shouldReloadPatterns()) {
             selectInitialPattern();
             return Completable.complete();
         }
@@ -534,12 +534,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         paletteAdapter.setSelectedPosition(postion);
         RecyclerViewScrollUtils.scrollToCenter(paletteRecyclerView, postion);
         SkuUnit2.Palette palette2 = paletteAdapter.getSelectedItem().getPalette();
-        skuState.setPalette(palette2);
+        skuUnit.setPalette(palette2);
         onColorsChanged(palette2.getColors());
     }
 
     void markUserSelected() {
-        skuState.setUserSelected(true);
+        skuUnit.setUserSelected(true);
     }
 
     /**
@@ -551,7 +551,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         patternAdapter.clearItems();
         updateExclusiveActionButton();
         refreshSelectionUi();
-        skuState.clearEffect();
+        skuUnit.clearEffect();
         if (isBallMode) {
             // In ball mode, add to cart stays enabled so that tapping it prompts the user to
             // choose a product.
@@ -585,7 +585,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         // resetEffect can be called before the views are set up or after they are torn down. In
         // that case there is nothing to reset.
-        if (!areViewsReady() || skuState == null) {
+        if (!areViewsReady() || skuUnit == null) {
             return;
         }
 
@@ -594,14 +594,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         RecyclerViewScrollUtils.scrollTo(paletteRecyclerView, 0);
 
         resetUiForNoEffect();
-        skuState.resetToDefault();
+        skuUnit.resetToDefault();
     }
 
     @Override
     public final void onEffectSettingChanged() {
         // A stored live setting is re-applied as a template. Without one, the palette falls back
         // to its default item.
-        if (skuState != null && !TextUtils.isEmpty(CameraModeCtrl.getLiveSetting(getBeautyMode()))) {
+        if (skuUnit != null && !TextUtils.isEmpty(CameraModeCtrl.getLiveSetting(getBeautyMode()))) {
             applyTemplate(false, TemplateItem.fromLiveSetting(LiveLookManager.getInstance(), getBeautyMode(), getSubType()))
                     .subscribe(Functions.emptyConsumer(), e -> logEffectSettingError(e));
         } else {
@@ -737,7 +737,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     lastSettings = emptySettings;
                 }
                 TraceLogger.TraceSection showProductNameAndColorNumber = TraceLogger.begin(TAG, "showProductNameAndColorNumber");
-                showProductName(skuState);
+                showProductName(skuUnit);
                 showColorNumber();
                 showProductNameAndColorNumber.close();
             }
@@ -810,7 +810,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * target never remains while a query is in flight.
      */
     protected void updatePurchaseBottomBar() {
-        if (skuState.isNoEffect()) {
+        if (skuUnit.isNoEffect()) {
             // hide when no effect selected
             if (purchaseBottomBar != null) {
                 purchaseBottomBar.setVisibility(View.GONE);
@@ -823,10 +823,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             // track tag name
             final String targetSku;
             if (SkuTemplateUtils.isPatternSku(getBeautyMode())) {
-                targetSku = skuState.getPattern().getSku();
+                targetSku = skuUnit.getPattern().getSku();
             }
             else {
-                targetSku = skuState.getPalette().getSku();
+                targetSku = skuUnit.getPalette().getSku();
             }
 
             if (!TextUtils.isEmpty(targetSku)) {

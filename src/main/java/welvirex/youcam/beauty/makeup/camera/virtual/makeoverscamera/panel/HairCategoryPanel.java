@@ -196,7 +196,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     // The flag is set before any work starts, so it holds even if the later apply
                     // fails.
                     HairCategoryPanel.this.skuSetApplied = true;
-                    final BusySession busySession = HairCategoryPanel.this.startBusySession();
+                    final BusySession busySession = HairCategoryPanel.this.getBusySession();
                     final DataEditCenter dec2 = this.buildEditCenter();
                     HairCategoryPanel.this.updatePickerState(dec2);
                     this.uploadSkuSetPattern();
@@ -218,7 +218,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                         return; // nothing to reset
                     }
                     HairCategoryPanel.this.fetchPaletteItems(colors);
-                    final BusySession busySession = HairCategoryPanel.this.startBusySession();
+                    final BusySession busySession = HairCategoryPanel.this.getBusySession();
                     ColorEventTracker.getInstance().logUpdate(hairDyeEditData.getSku().getSkuGuid(), hairDyeEditData.getPaletteGuid());
                     // The busy session closes on completion or error; on success the same colors
                     // are passed back through onColorsChanged to re-apply the effect.

@@ -13,10 +13,10 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel.
 public class HighlightPanel extends FaceContourCameraPanel {
 
     @Override
-    SkuUnitBuilder createUnitBuilder(TemplateItem item) {
+    SkuUnitBuilder createSkuUnitBuilder(TemplateItem item) {
         // Accepts SKUs of both highlight and highlight-contour subtypes, but the panel itself
         // still reports only HIGHLIGHT as its subtype.
-        return super.createUnitBuilder(item)
+        return super.createSkuUnitBuilder(item)
                 .setSupportedMode(SupportedMode.DEFAULT)
                 .setSubTypes(ItemSubType.HIGHLIGHT, ItemSubType.HIGHLIGHT_CONTOUR);
     }
