@@ -3,6 +3,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,6 +109,24 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
 
     protected void initViews() {
         liveCloseButtonContainer = findView(R.id.livePanelCloseBtnContainer);
+    }
+
+    /**
+     * Applies the selection the tags name (pattern and palette SKU items, palette guid) on the live
+     * camera through {@link #applyEffect()}; with every tag empty the mode's effect is taken off.
+     */
+    protected boolean applyLiveEffect(String patternTag, String colorTag, String paletteGuid) {
+        if (TextUtils.isEmpty(patternTag) && TextUtils.isEmpty(colorTag) && TextUtils.isEmpty(paletteGuid)) {
+            PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
+        } else {
+            applyEffect();
+        }
+        return true;
+    }
+
+    /** Shows the product of the selected palette of the SKU under the panel. */
+    protected void showProductName(SkuUnit2 sku) {
+        productInfoUnit.loadProduct(sku.getSkuGuid(), sku.getPalette().getItemGuid());
     }
 
     /** Fills the panel's lists; needToApply: also apply the selection they start on. */

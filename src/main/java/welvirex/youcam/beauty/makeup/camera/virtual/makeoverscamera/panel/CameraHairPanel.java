@@ -372,7 +372,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // default position is used.
         if (!paletteAdapter.isValidPosition(defPosition)) {
             // First palette when no live look is set
-            final int initialPosition = TextUtils.isEmpty(LiveLookManager.getInstance().getLookGuid(getBeautyMode())) && FeatureGate.isEnabled() ? 0 : paletteAdapter.getDefaultPosition();
+            final int initialPosition = TextUtils.isEmpty(LiveLookManager.getInstance().getLookGuid(getBeautyMode())) && FeatureGate.isEnabled() ? 0 : paletteAdapter.firstNonDefaultPosition();
             // Select initial palette item
             paletteAdapter.setSelectedPosition(initialPosition);
             skuUnit.setSelectedPalette(paletteAdapter.getSelectedItem().getPalette());

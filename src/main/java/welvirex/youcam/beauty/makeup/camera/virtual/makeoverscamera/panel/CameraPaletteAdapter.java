@@ -112,6 +112,33 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         }
     }
 
+    /** Set on every item view; the panel uses it to keep taps from clients in a consultation. */
+    private View.OnTouchListener itemTouchListener;
+
+    void setItemTouchListener(View.OnTouchListener listener) {
+        itemTouchListener = listener;
+    }
+
+    /** The position of the item of the SKU item with this guid; -1 when there is none. */
+    int indexOf(String skuGuid) {
+        for (int position = 0; position < getItemCount(); position++) {
+            if (getItem(position).getPalette().getSkuGuid().equals(skuGuid)) {
+                return position;
+            }
+        }
+        return -1;
+    }
+
+    /** The position of the palette's item; -1 when the list does not hold it. */
+    int indexOfPalette(SkuUnit2.Palette palette) {
+        for (int position = 0; position < getItemCount(); position++) {
+            if (getItem(position).getPalette() == palette) {
+                return position;
+            }
+        }
+        return -1;
+    }
+
     public Runnable getOnDataSet() {
         return onDataSet;
     }
@@ -136,6 +163,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
+        holder.itemView.setOnTouchListener(itemTouchListener);
         // Serial numbers appear only in video consultation mode. In every other mode they are
         // hidden, because recycled holders may still show them from an earlier bind.
         if(VideoConsultationUtility.isEnabled()) {

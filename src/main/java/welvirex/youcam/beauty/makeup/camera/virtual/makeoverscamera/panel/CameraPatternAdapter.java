@@ -82,13 +82,33 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
         return new PatternItemSource.PatternItem(pattern);
     }
 
+    /** Set on every item view; the panel uses it to keep taps from clients in a consultation. */
+    private View.OnTouchListener itemTouchListener;
+
+    void setItemTouchListener(View.OnTouchListener listener)
+    {
+        itemTouchListener = listener;
+    }
+
+    /** The position of the pattern of the SKU item with this guid; -1 when there is none. */
+    int indexOf(String skuGuid)
+    {
+        for (int position = 0; position < getItemCount(); position++)
+        {
+            if (getItem(position).getPattern().getSkuGuid().equals(skuGuid))
+                return position;
+        }
+        return -1;
+    }
+
     @Override
     public void onBindViewHolder(PatternViewHolder holder, int position)
     {
         super.onBindViewHolder(holder, position);
+        holder.itemView.setOnTouchListener(itemTouchListener);
         // getItem must return an item here; a null item would throw on getContent.
         final PatternItemSource.PatternItem item = getItem(position);
-        holder.bindContent(item.getContent());
+        holder.bind(item.getPattern());
     }
 
     /**
@@ -148,7 +168,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             final PatternItemSource.PatternItem item = getItem(position);
             // Assumes every lipstick pattern wraps a YMKPrimitiveData.Pattern that has
             // lipstick info. Any other pattern type fails the cast here.
-            final String finishType = ((YMKPrimitiveData.Pattern) item.getPattern().getPrimitivePattern()).getLipstickInfo().getFinishType();
+            final String finishType = ((YMKPrimitiveData.Pattern) item.getPattern().getData()).getLipstickInfo().getFinishType();
             // Only the lipstick layouts contain camera_lipstick_pattern_text. Both the video and
             // the non-video layout must keep this id, or textView is null.
             final TextView textView = holder.itemView.findViewById(R.id.camera_lipstick_pattern_text);
@@ -348,7 +368,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
                 if (position == 0)
                     return ViewType.NONE.ordinal();
 
-                final String styleCode = getItem(position).getPatternId();
+                final String styleCode = getItem(position).getGuid();
                 // The case-insensitive style code "Eyebrow_general" gets the ORIGINAL layout
                 // instead of a normal thumbnail.
                 return ("Eyebrow_general".equalsIgnoreCase(styleCode) ? ViewType.ORIGINAL : ViewType.PATTERN).ordinal();

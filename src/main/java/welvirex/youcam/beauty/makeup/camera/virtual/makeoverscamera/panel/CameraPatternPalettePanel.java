@@ -361,7 +361,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // adapter's mapping for the current state. Otherwise they come from the state's own
         // pattern list.
         return !paletteAdapter.hasSelection() && !skuUnit.isNoEffect() ?
-                paletteAdapter.getPatternsFor(skuUnit) :
+                paletteAdapter.getTextureList(skuUnit) :
                 skuUnit.getPatterns();
     }
 
@@ -430,7 +430,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     void ensurePaletteSelected() {
         if (paletteAdapter.hasSelection()) { return; }
-        paletteAdapter.setSelectedPosition(paletteAdapter.getDefaultPosition());
+        paletteAdapter.setSelectedPosition(paletteAdapter.firstNonDefaultPosition());
     }
 
     void setupPaletteTriggers() {
@@ -612,7 +612,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     Map<String, QueryProductBySkuResponse> temp = VideoConsultationUtility.getInstance().getProducts();
                     paletteAdapter.setConsultationProducts(temp, applyEffectCtrl);
                 } else {
-                    paletteAdapter.refresh();
+                    paletteAdapter.notifyItemsChanged();
                 }
             }
             refreshSelectionUi();
@@ -852,7 +852,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
                                     if (SkuTemplateUtils.isPatternSku(getBeautyMode())) {
                                         if (patternAdapter != null && patternAdapter.getSelectedItem() != null) {
-                                            if (patternAdapter.isNoneItem(patternAdapter.getSelectedItem())) {
+                                            if (patternAdapter.isDefaultItem(patternAdapter.getSelectedItem())) {
                                                 setAddToCartState(true);
                                             }
                                             else {
@@ -873,7 +873,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                     }
                                     else {
                                         if (paletteAdapter != null && paletteAdapter.getSelectedItem() != null) {
-                                            if (paletteAdapter.isNoneItem(paletteAdapter.getSelectedItem())) {
+                                            if (paletteAdapter.isDefaultItem(paletteAdapter.getSelectedItem())) {
                                                 setAddToCartState(true);
                                             }
                                             else {

@@ -499,7 +499,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
 
             @Override
             public void onHide() {
-                patternAdapter.refresh();
+                patternAdapter.notifyItemsChanged();
             }
 
             @Override

@@ -184,7 +184,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 }
                 else
                 {
-                    HairCategoryPanel.this.paletteAdapter.refresh();
+                    HairCategoryPanel.this.paletteAdapter.notifyItemsChanged();
                 }
             }
 

@@ -545,7 +545,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
             // from scratch when it is set again.
             mainRecycler.setAdapter(null);
             paletteAdapter.setMode(mode);
-            paletteAdapter.refresh();
+            paletteAdapter.notifyItemsChanged();
             mainRecycler.setAdapter(adapter);
         }
         if (controller != null && controller.getSkuHandler() != null)

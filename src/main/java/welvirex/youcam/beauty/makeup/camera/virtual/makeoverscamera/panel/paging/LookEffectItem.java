@@ -788,8 +788,8 @@ public interface LookEffectItem{
         }
 
         private void onClick(LookEffectAdapter adapter, int position, LookViewHolder holder, View v){
-            if(adapter.clickListener != null){
-                adapter.clickListener.onItemClick(v, position);
+            if(adapter.mItemClickListener != null){
+                adapter.mItemClickListener.onItemClick(v, position);
             }
             // A click toggles between starting and cancelling the download
             switch(downloadState){
@@ -900,9 +900,9 @@ public interface LookEffectItem{
                         holder.showDownloading();
                         String id = getId();
                         // Subscribe only once per running download; otherwise just show the reported progress
-                        if(!lookEffectAdapter.downloadingIds.contains(id)){
+                        if(!lookEffectAdapter.deletingGuids.contains(id)){
                             LookDownloadHelper.DownloadCallback downloadCallback = new LookDownloadHelper.DownloadCallback(lookEffectAdapter);
-                            lookEffectAdapter.addDisposable(
+                            lookEffectAdapter.addDownloadTask(
                                     download
                                             .observeProgress(event -> updateProgress(holder, event), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                             .subscribe(completeReport -> onDownloadComplete(downloadCallback, holder, completeReport), error -> onDownloadError(downloadCallback, error)),

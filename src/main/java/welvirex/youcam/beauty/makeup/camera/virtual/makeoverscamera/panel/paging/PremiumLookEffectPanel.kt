@@ -106,7 +106,7 @@ class PremiumLookEffectPanel : PagingLooksPanel() {
 
                         pendingAction.run()
                     } else {
-                        val session = beginBusySession()
+                        val session = getBusySession()
                         val d = MakeupCollectionDownloader
                                 .observeCollectionReady(collId!!)
                                 .a(CollectionGuidLoader(collId))
