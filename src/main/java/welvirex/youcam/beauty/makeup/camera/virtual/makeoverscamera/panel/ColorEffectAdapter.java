@@ -109,7 +109,7 @@ public final class ColorEffectAdapter extends ItemListAdapter<ColorEffectAdapter
         NONE
                 {
                     @Override
-                    public Object createViewHolder(LayoutInflater inflater, ViewGroup parent)
+                    public EffectHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
                     {
                         return createHolder(inflater, parent);
                     }
@@ -123,7 +123,7 @@ public final class ColorEffectAdapter extends ItemListAdapter<ColorEffectAdapter
         FILTER
                 {
                     @Override
-                    public Object createViewHolder(LayoutInflater inflater, ViewGroup parent)
+                    public EffectHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
                     {
                         return createHolder(inflater, parent);
                     }

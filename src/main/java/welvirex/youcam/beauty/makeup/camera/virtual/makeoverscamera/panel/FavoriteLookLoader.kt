@@ -6,7 +6,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelData
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.event.shop.ShopEventHelper
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraView
 
-class FavoriteLookLoader(panel: LiveMakeupPanel, cameraCtrl: LiveCameraView) : LookLoader<LookEffectItem.BaseLookItem>(panel, cameraCtrl) {
+class FavoriteLookLoader(panel: LiveMakeupPanel, cameraCtrl: LiveCameraView) : EffectAdapter<LookEffectItem.BaseLookItem>(panel, cameraCtrl) {
 
     override fun loadLookItems(): io.reactivex.Single<List<LookEffectItem.BaseLookItem>> = PanelDataCenter.getMakeupCamFavoriteLookGuids().e(LookGuidMapper.instance) as io.reactivex.Single<List<LookEffectItem.BaseLookItem>>
 

@@ -7,9 +7,12 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKLiveCamEvent
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraView
 
 class FavoriteLooksPanel : LiveMakeupPanel() {
     protected override fun hideCloseButton(): Boolean = true
+
+    override fun createLookLoader(): EffectAdapter<LookEffectItem.BaseLookItem> = FavoriteLookLoader(this, camera as LiveCameraView)
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)

@@ -3,16 +3,22 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.EffectParams;
+import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.List;
 
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryView;
 
 /**
  * The panels' apply / clear-effect helper: takes a mode's effect off the live engine when a panel
- * has nothing to apply, applies a mode by guid, and builds a palette's effect parameters.
+ * has nothing to apply, applies a mode by guid or a whole look, and builds a palette's effect
+ * parameters.
  */
 public final class PanelEffectHelper {
     private PanelEffectHelper() {
@@ -45,5 +51,36 @@ public final class PanelEffectHelper {
             }
         }
         return builder.build();
+    }
+
+    /**
+     * Applies a look on the live camera, each of its effects through the host's apply-effect
+     * front, and records it as the live look; the original look takes every camera effect off.
+     */
+    public static Completable applyLook(LiveCategoryView host, String lookGuid) {
+        if ("default_original_looks".equals(lookGuid)) {
+            return Completable.fromAction(() -> {
+                for (BeautyMode mode : ApplyEffectCtrl.CAMERA_MODES) {
+                    clearEffect(host, mode);
+                }
+                LiveLookManager.getInstance().applyLook("");
+            });
+        }
+        return PanelDataCenter.queryLook(lookGuid)
+                .map(PanelDataCenter::getEffectsOfLook)
+                .subscribeOn(YmkDatabaseHelper.queryScheduler)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(effects -> {
+                    ApplyEffectCtrl ctrl = host.getApplyEffectCtrl();
+                    for (YMKPrimitiveData.Effect effect : effects) {
+                        ctrl.apply(ctrl.newEffectBuilder()
+                                .setBeautyMode(effect.getBeautyMode())
+                                .setPatternGuid(effect.getPatternGuid())
+                                .setPaletteGuid(effect.getPaletteGuid())
+                                .build());
+                    }
+                    LiveLookManager.getInstance().applyLook(lookGuid);
+                })
+                .ignoreElement();
     }
 }

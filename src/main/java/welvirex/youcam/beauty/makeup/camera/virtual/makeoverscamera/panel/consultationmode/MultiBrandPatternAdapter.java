@@ -90,7 +90,7 @@ abstract class MultiBrandPatternAdapter extends FragmentSkuListAdapter<PatternIt
         enum ViewType implements ItemEventAdapter.ViewTypeFactory<PatternViewHolder> {
             NONE {
                 @Override
-                public Object createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
+                public PatternViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
                     return inflateHolder(layoutInflater, parent);
                 }
 
@@ -103,7 +103,7 @@ abstract class MultiBrandPatternAdapter extends FragmentSkuListAdapter<PatternIt
             },
             PATTERN {
                 @Override
-                public Object createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
+                public PatternViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
                     return inflateHolder(layoutInflater, parent);
                 }
 
@@ -183,7 +183,7 @@ abstract class MultiBrandPatternAdapter extends FragmentSkuListAdapter<PatternIt
         enum ViewType implements ItemEventAdapter.ViewTypeFactory<PatternViewHolder> {
             ORIGINAL {
                 @Override
-                public Object createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
+                public PatternViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
                     return inflateHolder(layoutInflater, parent);
                 }
 
@@ -196,7 +196,7 @@ abstract class MultiBrandPatternAdapter extends FragmentSkuListAdapter<PatternIt
             },
             PATTERN {
                 @Override
-                public Object createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
+                public PatternViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
                     return inflateHolder(layoutInflater, parent);
                 }
 
@@ -267,7 +267,7 @@ abstract class MultiBrandPatternAdapter extends FragmentSkuListAdapter<PatternIt
         enum ViewType implements ItemEventAdapter.ViewTypeFactory<PatternViewHolder> {
             PATTERN {
                 @Override
-                public Object createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
+                public PatternViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
                     return inflateHolder(layoutInflater, parent);
                 }
 
@@ -304,7 +304,7 @@ abstract class MultiBrandPatternAdapter extends FragmentSkuListAdapter<PatternIt
         enum ViewType implements ItemEventAdapter.ViewTypeFactory<PatternViewHolder> {
             PATTERN {
                 @Override
-                public Object createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
+                public PatternViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
                     return inflateHolder(layoutInflater, parent);
                 }
 

@@ -92,7 +92,7 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorListAdapter<ColorL
     enum ViewType implements ItemEventAdapter.ViewTypeFactory<PaletteViewHolder> {
         NONE {
             @Override
-            public Object createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
+            public PaletteViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
                 return inflateHolder(layoutInflater, parent);
             }
 
@@ -103,7 +103,7 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorListAdapter<ColorL
         },
         COLOR {
             @Override
-            public Object createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
+            public PaletteViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
                 return inflateHolder(layoutInflater, parent);
             }
 

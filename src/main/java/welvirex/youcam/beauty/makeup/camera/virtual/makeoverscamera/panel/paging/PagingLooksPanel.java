@@ -8,10 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.pf.common.rx.MainScheduler;
-import com.pf.makeupcam.camera.ApplyEffectCtrl;
-import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.ymk.model.BeautyMode;
-import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,10 +18,10 @@ import java.util.Map;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.internal.functions.Functions;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup.MakeupItemMetadata;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.event.shop.ShopEventHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPListingHelper;
@@ -43,7 +40,6 @@ import widget.paging.PagingUtils;
  * premium pages. The panel keeps the page lists its adapter fills while it loads.
  */
 public class PagingLooksPanel extends LiveBaseFragment implements PagingUtils.Loader<String, LookEffectItem.BaseLookItem> {
-    static final String ORIGINAL_LOOK = "default_original_looks";
     static final String DIVIDER = "collection_divider";
 
     /** Promoted collections shown before purchase. */
@@ -196,35 +192,9 @@ public class PagingLooksPanel extends LiveBaseFragment implements PagingUtils.Lo
         currentLook = null;
     }
 
-    /**
-     * Applies the look on the live camera: each of its effects through the camera's apply-effect
-     * front; the original look takes every camera effect off.
-     */
+    /** Applies the look on the live camera. */
     void applyLook(String lookGuid) {
-        if (ORIGINAL_LOOK.equals(lookGuid)) {
-            for (BeautyMode mode : ApplyEffectCtrl.CAMERA_MODES) {
-                PanelEffectHelper.clearEffect(cameraHost, mode);
-            }
-            LiveLookManager.getInstance().applyLook("");
-            return;
-        }
-        addDisposable(PanelDataCenter.queryLook(lookGuid)
-                .map(PanelDataCenter::getEffectsOfLook)
-                .subscribeOn(YmkDatabaseHelper.queryScheduler)
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(effects -> applyEffects(lookGuid, effects), MainScheduler.ERROR_CONSUMER));
-    }
-
-    private void applyEffects(String lookGuid, List<YMKPrimitiveData.Effect> effects) {
-        ApplyEffectCtrl ctrl = cameraHost.getApplyEffectCtrl();
-        for (YMKPrimitiveData.Effect effect : effects) {
-            ctrl.apply(ctrl.newEffectBuilder()
-                    .setBeautyMode(effect.getBeautyMode())
-                    .setPatternGuid(effect.getPatternGuid())
-                    .setPaletteGuid(effect.getPaletteGuid())
-                    .build());
-        }
-        LiveLookManager.getInstance().applyLook(lookGuid);
+        addDisposable(PanelEffectHelper.applyLook(cameraHost, lookGuid).subscribe(Functions.EMPTY_ACTION, MainScheduler.ERROR_CONSUMER));
     }
 
     /** The cells of the pages' keys, read from the database off the main thread. */
@@ -240,7 +210,7 @@ public class PagingLooksPanel extends LiveBaseFragment implements PagingUtils.Lo
     }
 
     private LookEffectItem.BaseLookItem createItem(String key) {
-        if (ORIGINAL_LOOK.equals(key)) {
+        if ("default_original_looks".equals(key)) {
             return new LookEffectItem.OriginalLookItem();
         }
         if (DIVIDER.equals(key)) {
