@@ -55,7 +55,7 @@ class LookDownloadHelper
         {
             LookEffectAdapter adapter = this.getAdapter();
             if (adapter != null)
-                adapter.a(adapter.findItemPosition(itemMetadata.getGuid()), Double.valueOf(progress));
+                adapter.notifyItemChanged(adapter.findItemPosition(itemMetadata.getGuid()), Double.valueOf(progress));
         }
 
         public void onDownloadSuccess(MakeupItemMetadata itemMetadata)
@@ -66,7 +66,7 @@ class LookDownloadHelper
                 // Both success and failure clear the busy mark set by addDownloadTask and refresh
                 // the row.
                 adapter.unmarkDeleting(itemMetadata.getGuid());
-                adapter.a(adapter.findItemPosition(itemMetadata.getGuid()));
+                adapter.notifyItemChanged(adapter.findItemPosition(itemMetadata.getGuid()));
             }
         }
 
@@ -78,7 +78,7 @@ class LookDownloadHelper
             if (adapter != null)
             {
                 adapter.unmarkDeleting(itemMetadata.getGuid());
-                adapter.a(adapter.findItemPosition(itemMetadata.getGuid()));
+                adapter.notifyItemChanged(adapter.findItemPosition(itemMetadata.getGuid()));
             }
         }
     }

@@ -96,7 +96,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
                 Optional<LookEffectItem.BaseLookItem> baseLookItemOptional = this.pagingUtils.getItem(i);
                 LookEffectItem.BaseLookItem lookItem = baseLookItemOptional.isPresent() ? baseLookItemOptional.get() : null;
                 if (lookItem instanceof LookEffectItem.CollectionItem)
-                    collectionItemCount += ((LookEffectItem.CollectionItem) lookItem).getSubItemCount();
+                    collectionItemCount += ((LookEffectItem.CollectionItem) lookItem).getChildCount();
             }
             // Every page counts as one row, even when its item is still unloaded.
             collectionItemCount++;
@@ -165,7 +165,6 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
         return this.getLookItem(position);
     }
 
-    @Override
     public void a(List items)
     {
         this.updateDataSet(items);
@@ -189,9 +188,9 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
                 if (lookItem instanceof LookEffectItem.CollectionItem)
                 {
                     LookEffectItem.CollectionItem collectionItem = (LookEffectItem.CollectionItem) lookItem;
-                    if (collectionItem.getSubItemCount() + collectionItemCount >= position)
+                    if (collectionItem.getChildCount() + collectionItemCount >= position)
                         return new Pair<>(i, position - collectionItemCount - 1);
-                    collectionItemCount += collectionItem.getSubItemCount();
+                    collectionItemCount += collectionItem.getChildCount();
                 }
             }
             if (collectionItemCount == position)
@@ -301,7 +300,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
     {
         this.panelData.addDisposable(PanelDataCenter.deleteLook(lookItem.getId(), lookItem.getSource(), false)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(() -> this.deleteItem(lookItem, position, finishCallback))
+                .doFinally(() -> this.deleteItem(lookItem, position, finishCallback))
                 .subscribe((io.reactivex.functions.Consumer<Boolean>) this::onDeleteSucceeded, (io.reactivex.functions.Consumer<Throwable>) LookEffectAdapter::onDeleteError));
     }
 
@@ -312,7 +311,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
         // the page list and adapter rows in step.
         if (this.pagingUtils.remove(lookItem.getId()))
             this.notifyItemRemoved(position);
-        if (lookItem.isFromShop() && ShopEventHelper.isShopItem(lookItem.getId()))
+        if (lookItem.isShop() && ShopEventHelper.isShopItem(lookItem.getId()))
             ShopEventHelper.removeShopItem(lookItem.getId());
         // The divider is only checked when collection items exist, because it sits after them.
         if (this.panelData.hasCollectionItems())
@@ -336,8 +335,8 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
     {
         this.panelData.addDisposable(PanelDataCenter.deleteCollection(lookItem.getId())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .f(() -> this.deleteCollectionItem(lookItem, position, finishCallback))
-                .a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, MainScheduler.ERROR_CONSUMER));
+                .doFinally(() -> this.deleteCollectionItem(lookItem, position, finishCallback))
+                .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, MainScheduler.ERROR_CONSUMER));
     }
 
     private void deleteCollectionItem(LookEffectItem lookItem, int position, FinishCallback finishCallback) throws Exception
@@ -416,7 +415,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
                                 ImmutableList.of(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)
                         )
         );
-        if (existGuids.size() != this.h_() - 1)
+        if (existGuids.size() != this.getItemCount() - 1)
             return Single.just(true);
         // When counts match, the selected look's stored data is compared on the query scheduler.
         return Single.fromCallable((Callable<Boolean>) this::isSelectedChanged).subscribeOn(YmkDatabaseHelper.queryScheduler);
@@ -476,7 +475,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
         if (lookItem == null)
             return false;
         else
-            return !lookItem.getLookData().getValue().equals(PanelDataCenter.getLookData(lookItem.getId()).getValue());
+            return !lookItem.getData().getValue().equals(PanelDataCenter.getLookData(lookItem.getId()).getValue());
     }
 
     /**
@@ -488,10 +487,10 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
     {
         if (this.pagingUtils != null)
             this.pagingUtils.clear();
-        return Single.fromFuture((Callable) ((Callable<SingleSource>) this::getShopObservable))
-                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Collection, SingleSource>) this::refreshIapCollections))
-                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, SingleSource>) this::loadDefaultLooks))
-                .a((io.reactivex.functions.Function<Boolean, SingleSource<? extends List<String>>>) this::loadDownloadLooks);
+        return Single.defer((Callable) ((Callable<SingleSource>) this::getShopObservable))
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Collection, SingleSource>) this::refreshIapCollections))
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, SingleSource>) this::loadDefaultLooks))
+                .flatMap((io.reactivex.functions.Function<Boolean, SingleSource<? extends List<String>>>) this::loadDownloadLooks);
     }
 
     private SingleSource getShopObservable() throws Exception
@@ -658,7 +657,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
     boolean isValidPosition(int position)
     {
         // The upper bound is the flattened row count, including sub items.
-        return position > -1 && position < this.h_();
+        return position > -1 && position < this.getItemCount();
     }
 
     private static Collection<String> getShopItemGuids()

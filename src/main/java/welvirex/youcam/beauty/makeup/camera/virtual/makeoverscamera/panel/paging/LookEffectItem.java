@@ -70,11 +70,14 @@ public interface LookEffectItem{
 
     boolean isShop();
 
+    /** Where the look came from (downloaded, custom, premium...). */
+    SourceType getSource();
+
     enum InPlaceDownloadState{
         UNKNOWN, LOCKED, CAN_DOWNLOAD, DOWNLOADING, DOWNLOAD_COMPLETED
     }
 
-    public class CollectionItem extends BaseLookItem implements eu.davidea.flexibleadapter.items.IExpandable<LookViewHolder, BaseLookItem>{
+    public class CollectionItem extends BaseLookItem implements eu.davidea.flexibleadapter.items.IExpandable{
 
         protected final List<BaseLookItem> children = new ArrayList<>();
 
@@ -736,6 +739,11 @@ public interface LookEffectItem{
                     PanelDataCenter.setLookDownloadable(data, downloadable);
                 }
             }
+        }
+
+        @Override
+        public SourceType getSource(){
+            return (hasData() ? getData() : DEFAULT_ORIGINAL_DATA).getSourceType();
         }
 
         public String getLocalizedId(){
