@@ -223,6 +223,40 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
     public void refreshState() {
     }
 
+    /** The camera's reset: the panel takes its effect off and shows no selection. */
+    public void onPanelReset() {
+        resetEffect();
+    }
+
+    /** Clears the palette and pattern selections. */
+    public void resetSelection() {
+        if (getPaletteAdapter() != null) {
+            getPaletteAdapter().clearSelection();
+        }
+        if (getPatternAdapter() != null) {
+            getPatternAdapter().clearSelection();
+        }
+    }
+
+    /** Another SKU series was chosen: its product is shown. */
+    protected void onSeriesChanged(SkuUnit2 sku) {
+        showProductName(sku);
+    }
+
+    /** Hides the product of the last selection. */
+    protected void clearProductInfo() {
+        productInfoUnit.hideItemInfo();
+    }
+
+    /** Shows or hides the SKU panel above the lists; panels with one override this. */
+    protected void refreshSkuPanel(boolean isVisible) {
+    }
+
+    /** Readies the SKU sets the panel offers before its lists load; panels with SKU sets override this. */
+    Completable prepareSkuSet() {
+        return Completable.complete();
+    }
+
     public void resetEffect() {
     }
 
