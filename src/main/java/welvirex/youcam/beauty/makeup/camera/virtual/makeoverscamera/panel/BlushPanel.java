@@ -38,8 +38,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.C
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerDataManager;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerDataManager.ColorPickerData;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 
@@ -121,8 +120,8 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             // once and clears it, so a second restore does nothing.
             private AtomicReference<DataEditCenter.DataEditItem> pendingItem = new AtomicReference<>();
 
-            private CompletableSource toPanelCompletable(@NonNull ColorPickerData paramData) throws Exception {
-                return PanelDataCenter.restoreColors(paramData.getPaletteId(), paramData.getPatternId(), PanelDataCenter.toColorSettings(paramData.getColors()));
+            private CompletableSource toPanelCompletable(@NonNull CustomColorStore.Entry paramData) throws Exception {
+                return PanelDataCenter.restoreColors(paramData.getPaletteGuid(), paramData.getPatternGuid(), PanelDataCenter.toColorSettings(paramData.getColors()));
             }
 
             @Override
@@ -182,20 +181,20 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
             private void applyColorsToState(List<YMKPrimitiveData.Color> paramList, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern2) {
                 onColorsChanged(paramList);
-                ColorPickerDataManager.getInstance().select(palette.getPaletteGuid(), pattern2.getPatternGuid());
+                CustomColorStore.getInstance().markApplied(palette.getPaletteGuid(), pattern2.getPatternGuid());
             }
 
             private CompletableSource loadPanelCompletable(SkuUnit2.Palette palette) throws Exception {
                 // Emits only when saved picker data exists for this palette; with none, the
                 // restore step has nothing to do and completes.
-                return io.reactivex.Observable.just(ColorPickerDataManager.getInstance().getSaved(palette.getPaletteGuid()))
+                return io.reactivex.Observable.just(CustomColorStore.getInstance().getEntry(palette.getPaletteGuid()))
                         .f(data -> toPanelCompletable(data));
             }
 
             private void storeSelectedColor(SkuUnit2.Palette palette) throws Exception {
                 // Clears the saved entry once cancel has finished, so a later cancel cannot
                 // restore stale colors.
-                ColorPickerDataManager.getInstance().clearSaved(palette.getPaletteGuid());
+                CustomColorStore.getInstance().removeEntries(palette.getPaletteGuid());
             }
 
             @NonNull
@@ -236,9 +235,9 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 DataEditCenter.DataEditItem dataEditItem = LiveMakeupDataProvider.getBlushData();
                 // A snapshot is taken only once per palette and pattern pair; later edit sessions
                 // keep the first snapshot.
-                if (!ColorPickerDataManager.getInstance().contains(dataEditItem.getPaletteId(), dataEditItem.getPatternId())) {
-                    ColorPickerData colorPickerData = ColorPickerDataManager.getInstance().getByPalette(dataEditItem.getPaletteId());
-                    ColorPickerData newData;
+                if (!CustomColorStore.getInstance().contains(dataEditItem.getPaletteId(), dataEditItem.getPatternId())) {
+                    CustomColorStore.Entry colorPickerData = CustomColorStore.getInstance().getEntry(dataEditItem.getPaletteId());
+                    CustomColorStore.Entry newData;
                     List<YMKPrimitiveData.Color> colors;
                     // Stored colors for the palette are reused only when their count matches the
                     // current blush colors; otherwise the current colors are used.
@@ -253,8 +252,8 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
                     while (true) {
                         if (i >= colors.size()) {
-                            newData = (new ColorPickerData.Builder()).setBeautyMode(getBeautyMode()).setPaletteId(dataEditItem.getPaletteId()).setPatternId(dataEditItem.getPatternId()).setColors(colorsBuilder.build()).build();
-                            ColorPickerDataManager.getInstance().put(newData);
+                            newData = (new CustomColorStore.Entry.Builder()).setBeautyMode(getBeautyMode()).setPaletteGuid(dataEditItem.getPaletteId()).setPatternGuid(dataEditItem.getPatternId()).setColors(colorsBuilder.build()).build();
+                            CustomColorStore.getInstance().save(newData);
                             break;
                         }
 
@@ -292,7 +291,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 DataEditCenter dataEditCenter = LiveMakeupDataProvider.getCurrentMakeupData();
                 // Falls back to the default blush data when the current makeup data has no item.
                 dataEditCenter.setItem(dataEditCenter.getItem() != null ? dataEditCenter.getItem() : LiveMakeupDataProvider.getBlushData());
-                List<YMKPrimitiveData.Color> colorInfos = ColorPickerDataManager.getInstance().getColors(colorSample.getGuid(), patternSample.getGuid());
+                List<YMKPrimitiveData.Color> colorInfos = CustomColorStore.getInstance().getColors(colorSample.getGuid(), patternSample.getGuid());
                 // Stored picker colors replace the item's colors, and the first one sets the item
                 // intensity; with no stored colors the item is left as it is.
                 if (!CollectionUtils.isEmpty(colorInfos)) {

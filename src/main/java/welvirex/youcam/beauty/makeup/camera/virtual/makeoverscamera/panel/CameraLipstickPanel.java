@@ -59,7 +59,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.P
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerAdjuster;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerCache;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 
@@ -386,7 +386,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
             DataEditCenter buildEditCenter() {
                 YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
 
-                ColorPickerCache.Entry cached = ColorPickerCache.getInstance().get(colorSample.getGuid());
+                CustomColorStore.Entry cached = CustomColorStore.getInstance().getEntry(colorSample.getGuid());
                 // With no cached picker entry for this color sample, an empty edit center is
                 // returned with no lipstick item; callers check for null.
                 if (cached == null) {
@@ -415,7 +415,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
             void storeCustomPalette() {
                 final DataEditCenter.LipstickItem editItem = LiveMakeupDataProvider.getLipstickItem();
                 // A cached entry already present for this palette and pattern is kept unchanged.
-                if (ColorPickerCache.getInstance().contains(editItem.getPaletteGuid(), editItem.getPatternGuid())) {
+                if (CustomColorStore.getInstance().contains(editItem.getPaletteGuid(), editItem.getPatternGuid())) {
                     return;
                 }
 
@@ -426,7 +426,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                     color.setIntensity((int) editItem.getIntensity());
                 }
 
-                final ColorPickerCache.Entry cacheItem = new ColorPickerCache.Entry.Builder()
+                final CustomColorStore.Entry cacheItem = new CustomColorStore.Entry.Builder()
                         .setBeautyMode(getBeautyMode())
                         .setPaletteGuid(editItem.getPaletteGuid())
                         .setPatternGuid(editItem.getPatternGuid())
@@ -436,7 +436,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
                 // Stored under the NONE pattern GUID rather than the item's own pattern, so one
                 // entry per palette serves every lipstick type.
-                ColorPickerCache.getInstance().put(editItem.getPaletteGuid(), SkuUnit2.Pattern2.NONE.getGuid(), cacheItem);
+                CustomColorStore.getInstance().save(cacheItem);
             }
 
             private ListenableFuture<ApplyEffectCtrl.EffectTask> applyEditItem(DataEditCenter.MakeupItem editItem) {

@@ -46,7 +46,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.P
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerStore;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 
 /**
@@ -571,7 +571,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
 
             DataEditCenter buildEditCenter() {
                 final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelected()).getPalette().getColorSample();
-                final ColorPickerStore.ColorPickerEntry colorPickerEntry = ColorPickerStore.getInstance().get(colorSample.getId());
+                final CustomColorStore.Entry colorPickerEntry = CustomColorStore.getInstance().getEntry(colorSample.getId());
                 // With no stored picker entry for this sample, an empty edit center is returned.
                 if (colorPickerEntry == null) {
                     return new DataEditCenter();
@@ -594,9 +594,9 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                 final DataEditCenter.DataEditItem dataEditItem = LiveMakeupDataProvider.getEyeContactData();
                 // Adds an entry only once for each SKU and pattern pair; existing entries are left
                 // untouched.
-                if (!ColorPickerStore.getInstance().contains(
+                if (!CustomColorStore.getInstance().contains(
                         dataEditItem.getSkuKey(), dataEditItem.getPatternKey())) {
-                    final ColorPickerStore.ColorPickerEntry colorPickerEntry = ColorPickerStore.getInstance().get(dataEditItem.getSkuKey());
+                    final CustomColorStore.Entry colorPickerEntry = CustomColorStore.getInstance().getEntry(dataEditItem.getSkuKey());
                     final ImmutableList.Builder<YMKPrimitiveData.Color> builder = ImmutableList.builder();
                     // Stored picker colors are reused only when their count matches the current
                     // data; otherwise the current colors are copied.
@@ -610,13 +610,13 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                         makeupColor.setIntensity((int) dataEditItem.getIntensity());
                         builder.add(makeupColor);
                     }
-                    final ColorPickerStore.ColorPickerEntry entry = new ColorPickerStore.ColorPickerEntry.Builder()
+                    final CustomColorStore.Entry entry = new CustomColorStore.Entry.Builder()
                             .setBeautyMode(getBeautyMode())
-                            .setKey(dataEditItem.getSkuKey())
-                            .setName(dataEditItem.getPatternKey())
+                            .setPaletteGuid(dataEditItem.getSkuKey())
+                            .setPatternGuid(dataEditItem.getPatternKey())
                             .setColors(builder.build())
                             .build();
-                    ColorPickerStore.getInstance().put(entry);
+                    CustomColorStore.getInstance().save(entry);
                 }
             }
 

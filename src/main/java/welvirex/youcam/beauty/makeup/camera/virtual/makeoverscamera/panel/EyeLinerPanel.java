@@ -38,8 +38,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.li
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.PatternIdProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerRepository;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerRepository.ColorPickerState;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 
 /**
@@ -215,21 +214,21 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             private void persistColors(List<Color> colors, Palette palette, Pattern2 pattern) {
                 onColorsChanged(colors);
 
-                ColorPickerRepository.getInstance().trackPersist(palette.getPaletteId(), pattern.getPatternId());
+                CustomColorStore.getInstance().markApplied(palette.getPaletteId(), pattern.getPatternId());
             }
 
             private static CompletableSource loadAndUpdate(Palette palette) throws Exception {
-                return io.reactivex.Observable.just(ColorPickerRepository.getInstance().loadState(palette.getPaletteId()))
+                return io.reactivex.Observable.just(CustomColorStore.getInstance().getEntry(palette.getPaletteId()))
                         .f(state -> applySavedState(state));
             }
 
-            private static CompletableSource applySavedState(ColorPickerState state) throws Exception {
-                return PanelDataCenter.updateCustomColors(state.getPatternId(), state.getPaletteId(),
+            private static CompletableSource applySavedState(CustomColorStore.Entry state) throws Exception {
+                return PanelDataCenter.updateCustomColors(state.getPatternGuid(), state.getPaletteGuid(),
                         PanelDataCenter.convertColors(state.getColors()));
             }
 
             private static void clearPalette(Palette palette) throws Exception {
-                ColorPickerRepository.getInstance().clearState(palette.getPaletteId());
+                CustomColorStore.getInstance().removeEntries(palette.getPaletteId());
             }
 
             @Override
@@ -282,7 +281,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 edits.setCurrentItem( edits.getCurrentItem() != null ? edits.getCurrentItem() : LiveMakeupDataProvider.getEyeLinesData() );
 
                 final List<Color> colors =
-                        ColorPickerRepository.getInstance().findColors(colorSample.getId(), pattern.getId());
+                        CustomColorStore.getInstance().getColors(colorSample.getId(), pattern.getId());
                 // Colors saved in the picker repository for this palette and pattern replace the
                 // item's colors; the serial of the first one becomes the item serial.
                 if (!CollectionUtils.isEmpty(colors)) {
@@ -298,8 +297,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 DataEditItem colorItem = LiveMakeupDataProvider.getEyeLinesData();
                 // State is only written once per pattern and palette pair; an existing entry is
                 // never overwritten here.
-                if (!ColorPickerRepository.getInstance().hasState(colorItem.getPatternId(), colorItem.getPaletteId())) {
-                    ColorPickerState rawState = ColorPickerRepository.getInstance().getState(colorItem.getPatternId());
+                if (!CustomColorStore.getInstance().contains(colorItem.getPatternId(), colorItem.getPaletteId())) {
+                    CustomColorStore.Entry rawState = CustomColorStore.getInstance().getEntry(colorItem.getPatternId());
                     ImmutableList.Builder<Color> colorListBuilder = ImmutableList.builder();
                     // The pattern's stored colors are reused only when their count matches the
                     // item's samples; otherwise the item's own samples are copied.
@@ -315,13 +314,13 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                         colorListBuilder.add(cur);
                     }
 
-                    ColorPickerState colorPickerState = new ColorPickerState.Builder()
-                            .setMode(getBeautyMode())
-                            .setPatternId(colorItem.getPatternId())
-                            .setPaletteId(colorItem.getPaletteId())
+                    CustomColorStore.Entry colorPickerState = new CustomColorStore.Entry.Builder()
+                            .setBeautyMode(getBeautyMode())
+                            .setPatternGuid(colorItem.getPatternId())
+                            .setPaletteGuid(colorItem.getPaletteId())
                             .setColors(colorListBuilder.build())
                             .build();
-                    ColorPickerRepository.getInstance().putState(colorPickerState);
+                    CustomColorStore.getInstance().save(colorPickerState);
                 }
             }
 

@@ -54,7 +54,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.li
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerStore;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.rx.Singles;
 import com.pf.common.concurrent.ResultCallback2;
@@ -644,20 +644,20 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             private void commitColors(List<YMKPrimitiveData.ColorSample> list, SkuUnit2.Palette palette,
                     SkuUnit2.Pattern2 pattern) {
                 onColorsChanged(list);
-                ColorPickerStore.getInstance().commitColors(palette.getPaletteGuid(), pattern.getPatternGuid(), palette.getSubPaletteId());
+                CustomColorStore.getInstance().markApplied(palette.getPaletteGuid(), pattern.getPatternGuid(), palette.getSubPaletteId());
             }
 
             private CompletableSource persistEntries(SkuUnit2.Palette palette) throws Exception {
-                return io.reactivex.Observable.just(ColorPickerStore.getInstance()
-                        .findEntries(palette.getPaletteGuid(), palette.getSubPaletteId())).f(entry -> persistEntry(entry));
+                return io.reactivex.Observable.just(CustomColorStore.getInstance()
+                        .getEntry(palette.getPaletteGuid(), palette.getSubPaletteId())).f(entry -> persistEntry(entry));
             }
 
-            private CompletableSource persistEntry(ColorPickerStore.Entry entry) throws Exception {
-                return PanelDataCenter.saveCustomColors(entry.getPaletteId(), entry.getPatternId(), PanelDataCenter.convertColors(entry.getColors()));
+            private CompletableSource persistEntry(CustomColorStore.Entry entry) throws Exception {
+                return PanelDataCenter.saveCustomColors(entry.getPaletteGuid(), entry.getPatternGuid(), PanelDataCenter.convertColors(entry.getColors()));
             }
 
             private void clearEntries(SkuUnit2.Palette palette) throws Exception {
-                ColorPickerStore.getInstance().removeEntries(palette.getPaletteGuid(), palette.getSubPaletteId());
+                CustomColorStore.getInstance().removeEntries(palette.getPaletteGuid(), palette.getSubPaletteId());
             }
 
             @Override
@@ -727,7 +727,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 // If the edit center has no bundle yet, the current look's bundle is used.
                 editCenter.setBundle(editCenter.getBundle() != null ? editCenter.getBundle()
                         : LiveMakeupDataProvider.getCurrentBundle());
-                List<YMKPrimitiveData.ColorSample> list = ColorPickerStore.getInstance().getColors(
+                List<YMKPrimitiveData.ColorSample> list = CustomColorStore.getInstance().getColors(
                         palette.getGuid(), pattern.getGuid(), ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.paletteAdapter
                                 .getSelectedItem()).getPalette().getSubPaletteId());
                 if (CollectionUtils.isEmpty(list)) {
@@ -760,9 +760,9 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 if (dataEditBundle == null) {
                     return;
                 }
-                if (!ColorPickerStore.getInstance().hasColors(dataEditBundle.getPaletteId(), dataEditBundle.getPatternId(),
+                if (!CustomColorStore.getInstance().contains(dataEditBundle.getPaletteId(), dataEditBundle.getPatternId(),
                         EyeShadowPanel2.this.sku.getSelectedPalette().getSubPaletteId())) {
-                    ColorPickerStore.Entry entry = ColorPickerStore.getInstance().findEntry(dataEditBundle.getPaletteId(), EyeShadowPanel2.this.sku.getSelectedPalette().getSubPaletteId());
+                    CustomColorStore.Entry entry = CustomColorStore.getInstance().getEntry(dataEditBundle.getPaletteId(), EyeShadowPanel2.this.sku.getSelectedPalette().getSubPaletteId());
                     ImmutableList.Builder<YMKPrimitiveData.ColorSample> builder = ImmutableList.builder();
                     if (entry != null) {
                         for (int i = 0; i < entry.getColors().size(); i++) {
@@ -793,14 +793,14 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
                         builder.addAll(colorList);
                     }
-                    ColorPickerStore.Entry resultEntry = new ColorPickerStore.Entry.Builder()
+                    CustomColorStore.Entry resultEntry = new CustomColorStore.Entry.Builder()
                             .setBeautyMode(EyeShadowPanel2.this.getBeautyMode())
-                            .setPaletteId(dataEditBundle.getPaletteId())
-                            .setPatternId(dataEditBundle.getPatternId())
-                            .setSubPaletteId(EyeShadowPanel2.this.sku.getSelectedPalette().getSubPaletteId())
+                            .setPaletteGuid(dataEditBundle.getPaletteId())
+                            .setPatternGuid(dataEditBundle.getPatternId())
+                            .setSubPaletteGuid(EyeShadowPanel2.this.sku.getSelectedPalette().getSubPaletteId())
                             .setColors(builder.build())
                             .build();
-                    ColorPickerStore.getInstance().putEntry(resultEntry);
+                    CustomColorStore.getInstance().save(resultEntry);
                 }
             }
 

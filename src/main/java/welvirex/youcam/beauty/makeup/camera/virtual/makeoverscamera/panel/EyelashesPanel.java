@@ -28,11 +28,11 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.S
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.MakeupEditData;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusyIndicator;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuItems;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.Palettes;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.Patterns;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LivePatterns;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerContract;
@@ -63,8 +63,8 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect() {
         // Both adapters must have a selection here; the casts and getGuid calls fail otherwise.
-        final String mode = ((Palettes.PaletteItem) paletteAdapter.getSelectedItem()).getGuid();
-        final String pattern = ((Patterns.PatternItem) patternAdapter.getSelectedItem()).getGuid();
+        final String mode = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
+        final String pattern = ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getGuid();
 
         final Color makeupColor = buildMakeupColor(skuUnit, getBeautyMode(), paletteAdapter);
 
@@ -115,14 +115,14 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected List<SkuItems.Pattern> getPatterns() {
+    protected List<SkuUnit2.Pattern2> getPatterns() {
         // In live mode the patterns come from the fixed live pattern list for this mode, each tied
         // to the current SKU item; otherwise the SKU's own patterns are used.
         if (skuUnit.isLiveMode()) {
-            final List<SkuItems.Pattern> patterns = new ArrayList<>();
+            final List<SkuUnit2.Pattern2> patterns = new ArrayList<>();
 
             for (final String p : LivePatterns.getPatternGuids(getBeautyMode())) {
-                patterns.add(new SkuItems.Pattern(skuUnit.getSkuItem(), p));
+                patterns.add(new SkuUnit2.Pattern2(skuUnit.getSkuGuid(), p));
             }
 
             return patterns;
@@ -166,7 +166,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable onSave() {
-                final SkuItems.Palette uColor = ((Palettes.PaletteItem) getPaletteAdapter().getSelectedItem()).getPalette();
+                final SkuUnit2.Palette uColor = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
                 ColorPickerRecorder.getInstance().recordSave(uColor.getSkuGuid(), uColor.getGuid());
 
                 return buildSaveCompletable();
@@ -248,10 +248,10 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             }
 
             MakeupEditData currentItem() {
-                final Palettes.PaletteItem colorRow = (Palettes.PaletteItem) paletteAdapter.getSelectedItem();
+                final ColorListAdapter.ColorItem colorRow = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
                 final YMKPrimitiveData.ColorSample color = (YMKPrimitiveData.ColorSample) colorRow.getPalette().getData();
                 final YMKPrimitiveData.Pattern matte =
-                        (YMKPrimitiveData.Pattern) ((Patterns.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
+                        (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
                 MakeupEditData editData = LiveMakeupDataProvider.getEditData();
                 // Falls back to the live effect item when the edit data has none, so later calls
                 // on the item do not see null.
@@ -333,14 +333,14 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 // Picker colors are written into the selected palette item and its row redrawn
                 // before saving, so the list shows what is stored.
                 if (paletteAdapter.hasSelection()) {
-                    ((Palettes.PaletteItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
 
                     paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
                 }
 
                 // The save needs a selected palette and pattern; without one these casts fail.
-                final YMKPrimitiveData.ColorSample color = (YMKPrimitiveData.ColorSample) ((Palettes.PaletteItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
-                final YMKPrimitiveData.Pattern lod = (YMKPrimitiveData.Pattern) ((Patterns.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.ColorSample color = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
+                final YMKPrimitiveData.Pattern lod = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
 
                 return PanelDataCenter.saveCustomColors(color,
                         lod,
