@@ -23,6 +23,11 @@ public abstract class FlexibleViewHolder extends RecyclerView.ViewHolder impleme
         view.setOnClickListener(this);
     }
 
+    /** The view the holder shows its item in. */
+    public View getContentView() {
+        return itemView;
+    }
+
     @Override
     public void onClick(View view) {
         int position = getAdapterPosition();

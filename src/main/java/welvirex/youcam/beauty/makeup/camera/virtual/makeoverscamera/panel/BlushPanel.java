@@ -115,7 +115,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
     }
 
     private void setupVideoConsultationColors() {
-        this.colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerHost.Callbacks() {
+        this.colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerHost.Callback() {
             // Holds the blush data captured at the last onApplyEdit; onRestoreDefault takes it
             // once and clears it, so a second restore does nothing.
             private AtomicReference<DataEditCenter.DataEditItem> pendingItem = new AtomicReference<>();
@@ -130,7 +130,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public Completable onConfirm() {
+            public Completable onApply() {
                 ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) BlushPanel.this.getPaletteAdapter().getSelectedItem();
                 SkuUnit2.Palette palette = colorItem.getPalette();
                 ColorEventTracker.getInstance().trackConfirm(palette.getSkuGuid(), palette.getPaletteGuid());
@@ -138,17 +138,17 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onStartEditing() {
+            public void onOpen() {
                 saveDataEditItem();
             }
 
             @Override
-            public void onClearSelection() {
+            public void onColorChanged() {
                 paletteAdapter.clearSelection();
             }
 
             @Override
-            public void onCancel() {
+            public void onReset() {
                 ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) BlushPanel.this.getPaletteAdapter().getSelectedItem();
                 SkuUnit2.Palette palette = colorItem.getPalette();
                 SkuUnit2.Pattern2 pattern2 = ((PatternItemSource.PatternItem) BlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
@@ -157,7 +157,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 DataEditCenter l2 = buildDataEditCenter();
                 DataEditCenter.DataEditItem dataEditItem = l2.getItem();
                 List<YMKPrimitiveData.Color> localObject = dataEditItem.getColors();
-                final BusySession busySession = BlushPanel.this.startBusySession();
+                final BusySession busySession = BlushPanel.this.getBusySession();
                 ColorEventTracker.getInstance().trackCancel(palette.getSkuGuid(), palette.getPaletteGuid());
                 // apply the edited colors, then restore the colors saved when editing started
                 BlushPanel.this.addDisposable(Completable.defer((Callable<CompletableSource>) () -> applyColorsAndPatterns((List<YMKPrimitiveData.Color>) localObject, dataEditItem, palette, pattern2))
@@ -212,7 +212,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onApplyEdit() {
+            public void onCompareEnd() {
                 DataEditCenter dataEditCenter = buildDataEditCenter();
                 DataEditCenter.DataEditItem item = dataEditCenter.getItem();
                 if (item != null) {
@@ -224,7 +224,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onRestoreDefault() {
+            public void onCompareStart() {
                 DataEditCenter.DataEditItem editItem = pendingItem.getAndSet(null);
                 if (editItem != null) {
                     BlushPanel.this.handleApplyFuture(applyDataEditItem(editItem));
@@ -305,7 +305,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onClose() {
+            public void onRefresh() {
                 BlushPanel.this.onColorPickerClosed();
             }
         });

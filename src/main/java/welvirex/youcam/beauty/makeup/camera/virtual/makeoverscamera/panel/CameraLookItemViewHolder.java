@@ -107,7 +107,7 @@ public final class CameraLookItemViewHolder extends FlexibleViewHolder {
     public void bindPhoto(LookEffectItem effectItem) {
         ImageView photo = this.photoView;
         if (photo != null) {
-            effectItem.loadThumbnail(photo);
+            effectItem.loadImage(photo);
         }
     }
 

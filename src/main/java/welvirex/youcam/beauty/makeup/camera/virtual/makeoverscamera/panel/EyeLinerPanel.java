@@ -144,9 +144,9 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
     SkuPanelListener skuPanelListener4 = new EyeLinerTryoutListener(this);
 
     private void setupVideoConsultationColors() {
-        colorPicker = ColorPickerUnit.create(this, new ColorPickerHost.Callbacks() {
-            // Holds the eye-liner data captured on activation so onDeactivate can reapply it once;
-            // getAndSet(null) keeps a second deactivate from reapplying.
+        colorPicker = ColorPickerUnit.create(this, new ColorPickerHost.Callback() {
+            // Holds the eye-liner data captured when a compare ends so onCompareStart can reapply it
+            // once; getAndSet(null) keeps a second compare from reapplying.
             private AtomicReference<DataEditItem> pendingEdit = new AtomicReference<>();
 
             @Override
@@ -155,24 +155,24 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public Completable prepareUpdate() {
+            public Completable onApply() {
                 Palette palette = getPaletteAdapter().getSelectedItem().getPalette();
                 ColorEventTracker.getInstance().trackSelection(palette.getSkuId(), palette.getPaletteId());
                 return buildUpdate();
             }
 
             @Override
-            public void onConfirm() {
+            public void onOpen() {
                 saveState();
             }
 
             @Override
-            public void onReset() {
+            public void onColorChanged() {
                 paletteAdapter.clearSelection();
             }
 
             @Override
-            public void onApply() {
+            public void onReset() {
                 Palette palette = getPaletteAdapter().getSelectedItem().getPalette();
                 Pattern2 pattern2 = getPatternAdapter().getSelectedItem().getPattern();
                 DataEditCenter edits = buildEditCenter();
@@ -232,7 +232,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onActivate() {
+            public void onCompareEnd() {
                 DataEditCenter edits = buildEditCenter();
                 DataEditItem item = edits.getCurrentItem();
                 if (item != null) {
@@ -242,7 +242,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onDeactivate() {
+            public void onCompareStart() {
                 DataEditItem previous = pendingEdit.getAndSet(null);
                 if (previous != null) {
                     trackEffectFuture(applyEdit(previous));
@@ -250,7 +250,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onDismiss() {
+            public void onRefresh() {
                 EyeLinerPanel.this.onPanelDismissed();
             }
 

@@ -508,7 +508,7 @@ public interface LookEffectItem
       if (effectAdapter.host.isVideoMode()) {
         holder.showSelectedVideoThumb();
       } else {
-        holder.hideSelectedVideoThumb();
+        holder.showSelectedThumb();
       }
       holder.setItemTag(Long.valueOf(position));
       if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
@@ -623,7 +623,7 @@ public interface LookEffectItem
           return str;
         }
       }
-      return PanelDataCenter.getLookName(getLook());
+      return PanelDataCenter.getLookName(getKey());
     }
     
     @Override
@@ -688,7 +688,7 @@ public interface LookEffectItem
       }
       // The cache is filled as a side effect before the look reaches the subscriber, so later
       // calls take the loaded path.
-      return PanelDataCenter.queryLook(this.key).a((io.reactivex.functions.Consumer<YMKPrimitiveData.Look>) loadedLook -> onLookLoaded(loadedLook));
+      return PanelDataCenter.queryLook(this.key).doOnSuccess((io.reactivex.functions.Consumer<YMKPrimitiveData.Look>) loadedLook -> onLookLoaded(loadedLook)).toObservable();
     }
     
     @Override

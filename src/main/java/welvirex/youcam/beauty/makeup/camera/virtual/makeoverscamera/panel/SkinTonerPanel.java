@@ -31,7 +31,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.li
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorSessionStore;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 import com.pf.common.concurrent.AsyncHelper;
 import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.common.utility.CollectionUtils;
@@ -90,7 +90,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
     private void setupVideoConsultationColors() {
         // The picker callbacks hold all the color-session logic for this panel, and init() must
         // run after the unit is assigned, because the callbacks read colorPickerUnit.
-        this.colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerHost.Callbacks() {
+        this.colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerHost.Callback() {
             // Edit data that was active before the color picker opened, restored when it closes.
             private AtomicReference<DataEditCenter.ColorEditItem> pendingEditData = new AtomicReference<>();
 
@@ -100,7 +100,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public Completable prepareSave() {
+            public Completable onApply() {
                 // Tracking uses the palette selected at save time, so this assumes there is still
                 // a selection when saving.
                 SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
@@ -110,14 +110,14 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onCancel() {
-                // On cancel, the current skin toner colors are kept as a session so that reopening
-                // the picker shows them again.
+            public void onOpen() {
+                // When the picker opens, the current skin toner colors are kept as a session so that
+                // a reset shows them again.
                 this.persistColors();
             }
 
             @Override
-            public void onClear() {
+            public void onColorChanged() {
                 paletteAdapter.clearSelection();
             }
 
@@ -154,7 +154,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onColorPickerOpened() {
+            public void onCompareEnd() {
                 // The earlier skin toner data is stored only when there is edit data to apply.
                 // Otherwise closing the picker has nothing to restore.
                 DataEditCenter.ColorEditItem colorEditItem = this.buildEditData().getColorItem();
@@ -165,7 +165,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onColorPickerClosed() {
+            public void onCompareStart() {
                 // getAndSet(null) makes the restore happen at most once per open, even if the
                 // close is reported twice.
                 DataEditCenter.ColorEditItem editItem = this.pendingEditData.getAndSet(null);
@@ -176,7 +176,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onColorPickerRefreshed() {
+            public void onRefresh() {
                 SkinTonerPanel.this.refreshPanelState();
             }
 
@@ -196,7 +196,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
             // Callers then get a null color item, which onColorPickerOpened checks for.
             DataEditCenter buildEditData() {
                 YMKPrimitiveData.ColorSample colorData = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
-                ColorSessionStore.ColorSession colorSession = ColorSessionStore.getInstance().getSession(colorData.getId());
+                CustomColorStore.Entry colorSession = CustomColorStore.getInstance().getEntry(colorData.getId());
                 if (colorSession == null) {
                     return new DataEditCenter();
                 } else {
@@ -223,8 +223,8 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
             void persistColors() {
                 DataEditCenter.ColorEditItem colorEditItem = LiveMakeupDataProvider.getSkinTonerData();
                 // An existing default-pattern session for this palette is never overwritten here.
-                if (!ColorSessionStore.getInstance().hasSession(colorEditItem.getPaletteId(), YMKPrimitiveData.Pattern.DEFAULT.getId())) {
-                    ColorSessionStore.ColorSession colorSession = ColorSessionStore.getInstance().getSession(colorEditItem.getPaletteId());
+                if (!CustomColorStore.getInstance().contains(colorEditItem.getPaletteId(), YMKPrimitiveData.Pattern.DEFAULT.getId())) {
+                    CustomColorStore.Entry colorSession = CustomColorStore.getInstance().getEntry(colorEditItem.getPaletteId());
                     ImmutableList.Builder<YMKPrimitiveData.Color> newColors = ImmutableList.builder();
                     List<YMKPrimitiveData.Color> colors;
                     // Stored session colors are reused only when their count matches the current
@@ -244,8 +244,8 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                         newColors.add(ymkColor);
                     }
 
-                    ColorSessionStore.ColorSession newColorSession = (new ColorSessionStore.ColorSession.Builder()).setBeautyMode(getBeautyMode()).setPaletteId(colorEditItem.getPaletteId()).setPatternId(YMKPrimitiveData.Pattern.DEFAULT.getId()).setColors(newColors.build()).build();
-                    ColorSessionStore.getInstance().putSession(newColorSession);
+                    CustomColorStore.Entry newColorSession = (new CustomColorStore.Entry.Builder()).setBeautyMode(getBeautyMode()).setPaletteGuid(colorEditItem.getPaletteId()).setPatternGuid(YMKPrimitiveData.Pattern.DEFAULT.getId()).setColors(newColors.build()).build();
+                    CustomColorStore.getInstance().save(newColorSession);
                 }
 
             }
