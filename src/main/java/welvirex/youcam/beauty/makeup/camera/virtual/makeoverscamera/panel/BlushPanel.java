@@ -116,7 +116,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
     private void setupVideoConsultationColors() {
         this.colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerHost.Callback() {
-            // Holds the blush data captured at the last onApplyEdit; onRestoreDefault takes it
+            // Holds the blush data captured at the last onCompareStart; onCompareEnd takes it
             // once and clears it, so a second restore does nothing.
             private AtomicReference<DataEditCenter.DataEditItem> pendingItem = new AtomicReference<>();
 
@@ -212,11 +212,11 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onCompareEnd() {
+            public void onCompareStart() {
                 DataEditCenter dataEditCenter = buildDataEditCenter();
                 DataEditCenter.DataEditItem item = dataEditCenter.getItem();
                 if (item != null) {
-                    // Keeps the blush data from before this apply, so onRestoreDefault can apply
+                    // Keeps the blush data from before this apply, so onCompareEnd can apply
                     // it again.
                     pendingItem.set(LiveMakeupDataProvider.getBlushData());
                     BlushPanel.this.handleApplyFuture(applyDataEditItem(item));
@@ -224,7 +224,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onCompareStart() {
+            public void onCompareEnd() {
                 DataEditCenter.DataEditItem editItem = pendingItem.getAndSet(null);
                 if (editItem != null) {
                     BlushPanel.this.handleApplyFuture(applyDataEditItem(editItem));

@@ -196,7 +196,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
     private void setupColorPicker()
     {
-        colorPickerUnit = ColorPickerUnit.create(CameraLipstickPanel.this, new ColorPickerHost.Callbacks() {
+        colorPickerUnit = ColorPickerUnit.create(CameraLipstickPanel.this, new ColorPickerHost.Callback() {
             // Holds the lipstick item active before a preview starts, so onEndPreview can restore
             // it; getAndSet(null) makes each snapshot restore only once.
             private AtomicReference<DataEditCenter.LipstickItem> snapshot = new AtomicReference<>();
@@ -207,19 +207,19 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public Completable onOpen() {
+            public Completable onApply() {
                 final SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
                 ColorEventTracker.getInstance().trackOpen(palette.getSkuGuid(), palette.getGuid());
                 return buildCurrentPanelData();
             }
 
             @Override
-            public void onConfirm() {
+            public void onOpen() {
                 storeCustomPalette();
             }
 
             @Override
-            public void onDismiss() {
+            public void onColorChanged() {
                 paletteAdapter2.refreshSelection();
             }
 
@@ -260,7 +260,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public void onBeginPreview() {
+            public void onCompareStart() {
                 final DataEditCenter.LipstickItem editItem = buildEditCenter().getLipstickItem();
                 // A snapshot is taken only when a preview is applied, so a preview with no edit
                 // item leaves nothing to restore.
@@ -271,7 +271,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public void onEndPreview() {
+            public void onCompareEnd() {
                 final DataEditCenter.LipstickItem editItem = snapshot.getAndSet(null);
                 if (editItem != null) {
                     watchFuture(applyEditItem(editItem));
@@ -279,7 +279,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public Completable onTypeSelected(ColorPickerAdjuster.Pattern2 type) {
+            public Completable applyPattern(ColorPickerAdjuster.Pattern2 type) {
                 return applyColorKey(type.key);
             }
 
@@ -361,7 +361,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public void onClose() {
+            public void onRefresh() {
                 dismissColorPicker();
             }
 

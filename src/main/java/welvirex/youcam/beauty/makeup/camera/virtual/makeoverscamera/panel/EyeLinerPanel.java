@@ -145,7 +145,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
     private void setupVideoConsultationColors() {
         colorPicker = ColorPickerUnit.create(this, new ColorPickerHost.Callback() {
-            // Holds the eye-liner data captured when a compare ends so onCompareStart can reapply it
+            // Holds the eye-liner data captured when a compare starts so onCompareEnd can reapply it
             // once; getAndSet(null) keeps a second compare from reapplying.
             private AtomicReference<DataEditItem> pendingEdit = new AtomicReference<>();
 
@@ -232,7 +232,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onCompareEnd() {
+            public void onCompareStart() {
                 DataEditCenter edits = buildEditCenter();
                 DataEditItem item = edits.getCurrentItem();
                 if (item != null) {
@@ -242,7 +242,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onCompareStart() {
+            public void onCompareEnd() {
                 DataEditItem previous = pendingEdit.getAndSet(null);
                 if (previous != null) {
                     trackEffectFuture(applyEdit(previous));

@@ -560,13 +560,13 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     }
 
     private void registerColorPicker() {
-        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerHost.Listener() {
+        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerHost.Callback() {
             // Holds the look's color set from before a preview so onPreviewEnd can restore it. It
             // is null when no preview is active.
             private AtomicReference<MakeupColorSet> previousColorSet = new AtomicReference<>();
 
             @Override
-            public void onColorsChanged(List<YMKPrimitiveData.ColorSample> list) {
+            public void onColorsChanged(List<YMKPrimitiveData.Color> list) {
                 EyeShadowPanel2.this.onCustomColorsChanged();
                 if (EyeShadowPanel2.this.paletteAdapter.isCustomColorMode()) {
                     YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
@@ -576,7 +576,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             }
 
             @Override
-            public io.reactivex.Completable onEditStarted() {
+            public io.reactivex.Completable onApply() {
                 SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
                         .getSelectedItem()).getPalette();
                 // Finds the color-set item at the picker's editing index and records its original
@@ -590,7 +590,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onOpened() {
+            public void onOpen() {
                 saveColorSnapshot();
             }
 
@@ -600,7 +600,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onApply() {
+            public void onReset() {
                 SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
                         .getSelectedItem()).getPalette();
                 SkuUnit2.Pattern2 pattern = ((PatternItemSource.PatternItem) EyeShadowPanel2.this.getPatternListAdapter()
@@ -661,7 +661,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onPreviewStart() {
+            public void onCompareStart() {
                 MakeupColorSet set = buildEditedColorSet();
                 if (set != null) {
                     previousColorSet.set((MakeupColorSet) LiveLookManager.getInstance().getColorSet(BeautyMode.EYE_SHADOW));
@@ -670,7 +670,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onPreviewEnd() {
+            public void onCompareEnd() {
                 MakeupColorSet set = previousColorSet.getAndSet(null);
                 if (set != null) {
                     EyeShadowPanel2.this.trackApplyFuture(applyColorSet(set));

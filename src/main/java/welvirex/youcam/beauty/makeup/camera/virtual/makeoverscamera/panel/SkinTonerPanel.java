@@ -154,9 +154,9 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onCompareEnd() {
+            public void onCompareStart() {
                 // The earlier skin toner data is stored only when there is edit data to apply.
-                // Otherwise closing the picker has nothing to restore.
+                // Otherwise the end of the compare has nothing to restore.
                 DataEditCenter.ColorEditItem colorEditItem = this.buildEditData().getColorItem();
                 if (colorEditItem != null) {
                     this.pendingEditData.set(LiveMakeupDataProvider.getSkinTonerData());
@@ -165,9 +165,9 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onCompareStart() {
-                // getAndSet(null) makes the restore happen at most once per open, even if the
-                // close is reported twice.
+            public void onCompareEnd() {
+                // getAndSet(null) makes the restore happen at most once per compare, even if the
+                // end is reported twice.
                 DataEditCenter.ColorEditItem editItem = this.pendingEditData.getAndSet(null);
                 if (editItem != null) {
                     SkinTonerPanel.this.trackFuture(this.applyEditItem(editItem));
