@@ -38,8 +38,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.C
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerDataManager;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerDataManager.ColorPickerData;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 
@@ -116,13 +115,13 @@ public final class BlushPanel extends CameraPatternPalettePanel {
     }
 
     private void setupVideoConsultationColors() {
-        this.colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerHost.Callbacks() {
-            // Holds the blush data captured at the last onApplyEdit; onRestoreDefault takes it
+        this.colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerHost.Callback() {
+            // Holds the blush data captured at the last onCompareStart; onCompareEnd takes it
             // once and clears it, so a second restore does nothing.
             private AtomicReference<DataEditCenter.DataEditItem> pendingItem = new AtomicReference<>();
 
-            private CompletableSource toPanelCompletable(@NonNull ColorPickerData paramData) throws Exception {
-                return PanelDataCenter.restoreColors(paramData.getPaletteId(), paramData.getPatternId(), PanelDataCenter.toColorSettings(paramData.getColors()));
+            private CompletableSource toPanelCompletable(@NonNull CustomColorStore.Entry paramData) throws Exception {
+                return PanelDataCenter.restoreColors(paramData.getPaletteGuid(), paramData.getPatternGuid(), PanelDataCenter.toColorSettings(paramData.getColors()));
             }
 
             @Override
@@ -131,7 +130,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public Completable onConfirm() {
+            public Completable onApply() {
                 ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) BlushPanel.this.getPaletteAdapter().getSelectedItem();
                 SkuUnit2.Palette palette = colorItem.getPalette();
                 ColorEventTracker.getInstance().trackConfirm(palette.getSkuGuid(), palette.getPaletteGuid());
@@ -139,17 +138,17 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onStartEditing() {
+            public void onOpen() {
                 saveDataEditItem();
             }
 
             @Override
-            public void onClearSelection() {
+            public void onColorChanged() {
                 paletteAdapter.clearSelection();
             }
 
             @Override
-            public void onCancel() {
+            public void onReset() {
                 ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) BlushPanel.this.getPaletteAdapter().getSelectedItem();
                 SkuUnit2.Palette palette = colorItem.getPalette();
                 SkuUnit2.Pattern2 pattern2 = ((PatternItemSource.PatternItem) BlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
@@ -158,7 +157,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 DataEditCenter l2 = buildDataEditCenter();
                 DataEditCenter.DataEditItem dataEditItem = l2.getItem();
                 List<YMKPrimitiveData.Color> localObject = dataEditItem.getColors();
-                final BusySession busySession = BlushPanel.this.startBusySession();
+                final BusySession busySession = BlushPanel.this.getBusySession();
                 ColorEventTracker.getInstance().trackCancel(palette.getSkuGuid(), palette.getPaletteGuid());
                 // apply the edited colors, then restore the colors saved when editing started
                 BlushPanel.this.addDisposable(Completable.defer((Callable<CompletableSource>) () -> applyColorsAndPatterns((List<YMKPrimitiveData.Color>) localObject, dataEditItem, palette, pattern2))
@@ -182,20 +181,20 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
             private void applyColorsToState(List<YMKPrimitiveData.Color> paramList, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern2) {
                 onColorsChanged(paramList);
-                ColorPickerDataManager.getInstance().select(palette.getPaletteGuid(), pattern2.getPatternGuid());
+                CustomColorStore.getInstance().markApplied(palette.getPaletteGuid(), pattern2.getPatternGuid());
             }
 
             private CompletableSource loadPanelCompletable(SkuUnit2.Palette palette) throws Exception {
                 // Emits only when saved picker data exists for this palette; with none, the
                 // restore step has nothing to do and completes.
-                return io.reactivex.Observable.just(ColorPickerDataManager.getInstance().getSaved(palette.getPaletteGuid()))
+                return io.reactivex.Observable.just(CustomColorStore.getInstance().getEntry(palette.getPaletteGuid()))
                         .f(data -> toPanelCompletable(data));
             }
 
             private void storeSelectedColor(SkuUnit2.Palette palette) throws Exception {
                 // Clears the saved entry once cancel has finished, so a later cancel cannot
                 // restore stale colors.
-                ColorPickerDataManager.getInstance().clearSaved(palette.getPaletteGuid());
+                CustomColorStore.getInstance().removeEntries(palette.getPaletteGuid());
             }
 
             @NonNull
@@ -213,11 +212,11 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onApplyEdit() {
+            public void onCompareStart() {
                 DataEditCenter dataEditCenter = buildDataEditCenter();
                 DataEditCenter.DataEditItem item = dataEditCenter.getItem();
                 if (item != null) {
-                    // Keeps the blush data from before this apply, so onRestoreDefault can apply
+                    // Keeps the blush data from before this apply, so onCompareEnd can apply
                     // it again.
                     pendingItem.set(LiveMakeupDataProvider.getBlushData());
                     BlushPanel.this.handleApplyFuture(applyDataEditItem(item));
@@ -225,7 +224,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onRestoreDefault() {
+            public void onCompareEnd() {
                 DataEditCenter.DataEditItem editItem = pendingItem.getAndSet(null);
                 if (editItem != null) {
                     BlushPanel.this.handleApplyFuture(applyDataEditItem(editItem));
@@ -236,9 +235,9 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 DataEditCenter.DataEditItem dataEditItem = LiveMakeupDataProvider.getBlushData();
                 // A snapshot is taken only once per palette and pattern pair; later edit sessions
                 // keep the first snapshot.
-                if (!ColorPickerDataManager.getInstance().contains(dataEditItem.getPaletteId(), dataEditItem.getPatternId())) {
-                    ColorPickerData colorPickerData = ColorPickerDataManager.getInstance().getByPalette(dataEditItem.getPaletteId());
-                    ColorPickerData newData;
+                if (!CustomColorStore.getInstance().contains(dataEditItem.getPaletteId(), dataEditItem.getPatternId())) {
+                    CustomColorStore.Entry colorPickerData = CustomColorStore.getInstance().getEntry(dataEditItem.getPaletteId());
+                    CustomColorStore.Entry newData;
                     List<YMKPrimitiveData.Color> colors;
                     // Stored colors for the palette are reused only when their count matches the
                     // current blush colors; otherwise the current colors are used.
@@ -253,8 +252,8 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
                     while (true) {
                         if (i >= colors.size()) {
-                            newData = (new ColorPickerData.Builder()).setBeautyMode(getBeautyMode()).setPaletteId(dataEditItem.getPaletteId()).setPatternId(dataEditItem.getPatternId()).setColors(colorsBuilder.build()).build();
-                            ColorPickerDataManager.getInstance().put(newData);
+                            newData = (new CustomColorStore.Entry.Builder()).setBeautyMode(getBeautyMode()).setPaletteGuid(dataEditItem.getPaletteId()).setPatternGuid(dataEditItem.getPatternId()).setColors(colorsBuilder.build()).build();
+                            CustomColorStore.getInstance().save(newData);
                             break;
                         }
 
@@ -292,7 +291,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 DataEditCenter dataEditCenter = LiveMakeupDataProvider.getCurrentMakeupData();
                 // Falls back to the default blush data when the current makeup data has no item.
                 dataEditCenter.setItem(dataEditCenter.getItem() != null ? dataEditCenter.getItem() : LiveMakeupDataProvider.getBlushData());
-                List<YMKPrimitiveData.Color> colorInfos = ColorPickerDataManager.getInstance().getColors(colorSample.getGuid(), patternSample.getGuid());
+                List<YMKPrimitiveData.Color> colorInfos = CustomColorStore.getInstance().getColors(colorSample.getGuid(), patternSample.getGuid());
                 // Stored picker colors replace the item's colors, and the first one sets the item
                 // intensity; with no stored colors the item is left as it is.
                 if (!CollectionUtils.isEmpty(colorInfos)) {
@@ -306,7 +305,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onClose() {
+            public void onRefresh() {
                 BlushPanel.this.onColorPickerClosed();
             }
         });

@@ -50,7 +50,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraContro
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.FlingGestureListener;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.SelectableAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraBasePanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupSettings;
 
@@ -382,7 +382,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
             // The index -1 clears the selection, and it is still passed to the scroll helper.
             int itemIndex = getSelectedIndex();
             if (itemIndex > -1) {
-                getPrimaryAdapter().setSelection(itemIndex);
+                getPrimaryAdapter().setSelectedPosition(itemIndex);
             } else {
                 getPrimaryAdapter().clearSelection();
             }
@@ -395,7 +395,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
 
             int itemIndex = getPatternIndex();
             if (itemIndex > -1) {
-                getPatternAdapter().setSelection(itemIndex);
+                getPatternAdapter().setSelectedPosition(itemIndex);
             } else {
                 getPatternAdapter().clearSelection();
             }
@@ -403,9 +403,9 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
         }
     }
 
-    protected abstract SelectableAdapter<?, ?> getPrimaryAdapter();
+    protected abstract ColorListAdapter<?, ?> getPrimaryAdapter();
 
-    protected abstract SelectableAdapter<?, ?> createPaletteAdapter();
+    protected abstract ColorListAdapter<?, ?> createPaletteAdapter();
 
     protected int getSelectedIndex() {
         if(getPrimaryAdapter() == null) {
