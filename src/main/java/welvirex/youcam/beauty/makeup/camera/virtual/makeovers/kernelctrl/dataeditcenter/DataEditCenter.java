@@ -15,6 +15,7 @@ public class DataEditCenter {
     private EditData editData;
     private boolean modified;
     private boolean saveToLook;
+    private EditSession session;
 
     public DataEditCenter() {
     }
@@ -24,6 +25,7 @@ public class DataEditCenter {
         editData = other.editData != null ? new EditData(other.editData) : null;
         modified = other.modified;
         saveToLook = other.saveToLook;
+        session = other.session != null ? new EditSession(other.session) : null;
     }
 
     /** The edit data, or null when nothing is applied. */
@@ -49,6 +51,83 @@ public class DataEditCenter {
 
     public void setSaveToLook(boolean saveToLook) {
         this.saveToLook = saveToLook;
+    }
+
+    /** The eye colour edit in progress, or null before the panel starts one. */
+    public EditSession getSession() {
+        return session;
+    }
+
+    public void setSession(EditSession session) {
+        this.session = session;
+    }
+
+    /**
+     * An edit a panel keeps while the user works on it (the eye colour panel's): the SKU, the
+     * pattern and palette chosen, the colours and their intensity, and the pattern's size.
+     */
+    public static class EditSession {
+        private final SkuMetadata skuMetadata;
+        private final String patternGuid;
+        private String paletteGuid;
+        private List<YMKPrimitiveData.Color> colors;
+        private float colorIntensity;
+        private float patternSize;
+
+        public EditSession(SkuMetadata skuMetadata, String patternGuid, String paletteGuid,
+                List<? extends YMKPrimitiveData.Color> colors, float colorIntensity, float patternSize) {
+            this.skuMetadata = skuMetadata;
+            this.patternGuid = patternGuid;
+            this.paletteGuid = paletteGuid;
+            this.colors = new ArrayList<>(colors);
+            this.colorIntensity = colorIntensity;
+            this.patternSize = patternSize;
+        }
+
+        public EditSession(EditSession other) {
+            this(other.skuMetadata, other.patternGuid, other.paletteGuid, other.colors, other.colorIntensity,
+                    other.patternSize);
+        }
+
+        public SkuMetadata getSkuMetadata() {
+            return skuMetadata;
+        }
+
+        public String getPatternGuid() {
+            return patternGuid;
+        }
+
+        public String getPaletteGuid() {
+            return paletteGuid;
+        }
+
+        public void setPaletteGuid(String paletteGuid) {
+            this.paletteGuid = paletteGuid;
+        }
+
+        public List<YMKPrimitiveData.Color> getColors() {
+            return colors;
+        }
+
+        public void setColors(List<? extends YMKPrimitiveData.Color> colors) {
+            this.colors = new ArrayList<>(colors);
+        }
+
+        public float getColorIntensity() {
+            return colorIntensity;
+        }
+
+        public void setColorIntensity(float colorIntensity) {
+            this.colorIntensity = colorIntensity;
+        }
+
+        public float getPatternSize() {
+            return patternSize;
+        }
+
+        public void setPatternSize(float patternSize) {
+            this.patternSize = patternSize;
+        }
     }
 
     /** The features applied to one image. */

@@ -77,13 +77,14 @@ public class SessionController {
 
     /**
      * Like save, but where the checker finds the new state the same as the current one, the new
-     * state takes the current one's place instead of adding an undo step.
+     * state takes the current one's place instead of adding an undo step. A checker that fails
+     * counts as a change.
      */
     public synchronized boolean saveIfChanged(ImageStateInfo info, ViewBuffer viewBuffer,
             FineTuneToolBar.FineTuneTabType tabType,
-            io.reactivex.functions.BiFunction<ImageStateInfo, ImageStateInfo, Boolean> sameStateChecker) throws Exception {
+            io.reactivex.functions.BiFunction<ImageStateInfo, ImageStateInfo, Boolean> sameStateChecker) {
         final SessionState state = getSessionState();
-        if (state == null || !sameStateChecker.apply(state.getImageStateInfo(), info)) {
+        if (state == null || !isSameState(sameStateChecker, state.getImageStateInfo(), info)) {
             return save(info, viewBuffer, tabType);
         }
         busy = true;
@@ -93,6 +94,15 @@ public class SessionController {
             return true;
         } finally {
             busy = false;
+        }
+    }
+
+    private static boolean isSameState(io.reactivex.functions.BiFunction<ImageStateInfo, ImageStateInfo, Boolean> checker,
+            ImageStateInfo current, ImageStateInfo info) {
+        try {
+            return checker.apply(current, info);
+        } catch (Exception e) {
+            return false;
         }
     }
 

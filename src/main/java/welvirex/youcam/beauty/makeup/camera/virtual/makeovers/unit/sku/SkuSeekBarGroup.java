@@ -47,7 +47,7 @@ class SkuSeekBarGroup {
             for (SkuItem<?> item : items) {
                 // Items with no underlying item are skipped, so an empty or all-null list leaves
                 // the seek bar visible.
-                if (item.getItem() != null && matchesItem(item))
+                if (item.getData() != null && matchesItem(item))
                     return true;
             }
 
