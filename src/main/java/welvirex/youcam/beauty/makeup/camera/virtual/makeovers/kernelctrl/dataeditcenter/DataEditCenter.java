@@ -16,6 +16,7 @@ public class DataEditCenter {
     private boolean modified;
     private boolean saveToLook;
     private EditSession session;
+    private String lookGuid = "";
 
     public DataEditCenter() {
     }
@@ -26,6 +27,7 @@ public class DataEditCenter {
         modified = other.modified;
         saveToLook = other.saveToLook;
         session = other.session != null ? new EditSession(other.session) : null;
+        lookGuid = other.lookGuid;
     }
 
     /** The edit data, or null when nothing is applied. */
@@ -51,6 +53,15 @@ public class DataEditCenter {
 
     public void setSaveToLook(boolean saveToLook) {
         this.saveToLook = saveToLook;
+    }
+
+    /** The look the edits started from, or "" for none. */
+    public String getLookGuid() {
+        return lookGuid;
+    }
+
+    public void setLookGuid(String lookGuid) {
+        this.lookGuid = lookGuid;
     }
 
     /** The eye colour edit in progress, or null before the panel starts one. */

@@ -1947,6 +1947,21 @@ public final class SkuManager2 {
             cacheManager.getRepository(UserIdProvider.getUserId()));
     }
 
+    /** The ready SKU of the guid; a missing one is NO_SKU_METADATA (logged unless missingAllowed). */
+    public SkuMetadata getSku(String skuGuid, boolean missingAllowed) {
+        return currentSkuManager().findSkuMetadata(skuGuid, missingAllowed);
+    }
+
+    public String getItemName(String skuGuid, String itemGuid) {
+        return getItemName(skuGuid, itemGuid, false);
+    }
+
+    /** The name of the SKU's item (shade), or "" when the SKU or item is not known. */
+    public String getItemName(String skuGuid, String itemGuid, boolean missingAllowed) {
+        final SkuMetadata.SkuChoice item = currentSkuManager().getSkuItem(skuGuid, itemGuid, missingAllowed);
+        return item != null ? item.getName() : "";
+    }
+
     /**
      * A sku is out of date when now is before its start time or after its end time, both in epoch
      * milliseconds. For example, a start time of 2000 with now at 1000 is out of date. Debugging
