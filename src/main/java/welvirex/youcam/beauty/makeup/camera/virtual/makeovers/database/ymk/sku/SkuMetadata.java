@@ -260,6 +260,21 @@ public class SkuMetadata {
         return other != null && guid.equals(other.guid) && lastModified == other.lastModified;
     }
 
+    /** The SKU's full product name ("longName"); empty when the server gives only the name. */
+    public String getLongName() {
+        return json.optString("longName");
+    }
+
+    /** The series (product line of a brand) the SKU belongs to ("skuSeriesId"). */
+    public String getSkuSeriesId() {
+        return json.optString("skuSeriesId");
+    }
+
+    /** The feature sub type's name ("subType"), for ItemSubType.fromName. */
+    public String getSubType() {
+        return json.optString("subType");
+    }
+
     /** Makes the metadata of a SKU the app puts together itself, such as a SKU set's. */
     public static final class Builder {
         private final JSONObject json = new JSONObject();
@@ -286,7 +301,7 @@ public class SkuMetadata {
         }
 
         public Builder seriesId(String seriesId) {
-            return put("seriesId", seriesId);
+            return put("skuSeriesId", seriesId);
         }
 
         public SkuMetadata build() {
