@@ -64,6 +64,15 @@ public final class VenusHelper {
         });
     }
 
+    /** The image's faces at the indices, from the faces found on it (imageType: the viewer's image kind). */
+    public static List<EngineItem> getFaceItems(long imageId, int imageType, List<Integer> indices, List<EngineItem> faces) {
+        final List<EngineItem> items = new ArrayList<>();
+        for (Integer index : indices) {
+            items.add(index != null && index >= 0 && index < faces.size() ? faces.get(index) : null);
+        }
+        return items;
+    }
+
     public static NativeState copyNativeState(NativeState state) {
         return state != null ? new NativeState(state) : null;
     }

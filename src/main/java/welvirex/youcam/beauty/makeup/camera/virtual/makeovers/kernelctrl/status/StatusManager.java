@@ -127,6 +127,8 @@ public class StatusManager
     private ItemSubType itemSubType = ItemSubType.NONE;
 
     private Map<Long, SessionController> imageStates = new ConcurrentHashMap<>();
+    private volatile String patternGuid = "";
+    private volatile String paletteGuid = "";
     /**
      * Fine-tune undo history is kept apart from the per-image global states in imageStates.
      */
@@ -881,6 +883,18 @@ public class StatusManager
     private static boolean isInFineTuneMode() {
         EditViewActivity editViewActivity = Globals.getInstance().getEditViewActivity();
         return editViewActivity != null && editViewActivity.isFineTuneMode();
+    }
+
+    /** The pattern the active panel has chosen. */
+    public void setPatternGuid(final String patternGuid)
+    {
+        this.patternGuid = patternGuid;
+    }
+
+    /** The palette the active panel has chosen. */
+    public void setPaletteGuid(final String paletteGuid)
+    {
+        this.paletteGuid = paletteGuid;
     }
 
     public boolean isBusy()
