@@ -58,13 +58,13 @@ public final class SkuCacheStrategies {
 
         @Override
         public SkuSnapshot updateCache(NetworkTaskResult result) {
-            Collection<SkuMetadata> skuMetadataCollection = result.getSkus();
+            Collection<SkuMetadata> skuMetadataCollection = result.getSkuMetadata();
             SkuBuilder ret = new SkuBuilder(skuMetadataCollection);
 
             // Network results are written to the DB unless the query source skips it; the snapshot
             // is built either way.
             if (!SkuManager2.shouldSkipDbUpdate(skuFilter.source))
-                SkuHelper.updateSkuMetadataInDb(result.getResponse(), Collections.<String>emptySet(), skuFilter);
+                SkuHelper.updateAllSkuMetadata(result.getSkus(), Collections.<String>emptySet(), skuFilter);
 
             return ret.build();
         }
@@ -126,9 +126,9 @@ public final class SkuCacheStrategies {
         @Override
         public Collection<SkuMetadata> updateCache(NetworkTaskResult result) {
             if (!SkuManager2.shouldSkipDbUpdate(skuFilter.source))
-                SkuHelper.updateSkuMetadataInDb(result.getResponse(), Collections.<String>emptySet(), skuFilter);
+                SkuHelper.updateAllSkuMetadata(result.getSkus(), Collections.<String>emptySet(), skuFilter);
 
-            return result.getSkus();
+            return result.getSkuMetadata();
         }
     }
 
@@ -172,10 +172,10 @@ public final class SkuCacheStrategies {
             if (!SkuManager2.shouldSkipDbUpdate(skuQuery.source)) {
                 // Unlike the other strategies, this passes the query's retained ids on to the DB
                 // update.
-                SkuHelper.updateSkuMetadataInDb(result.getResponse(), skuQuery.retainedSkuIds, skuQuery);
+                SkuHelper.updateAllSkuMetadata(result.getSkus(), skuQuery.retainedSkuIds, skuQuery);
             }
 
-            return result.getSkus();
+            return result.getSkuMetadata();
         }
     }
 

@@ -366,12 +366,12 @@ public final class SkuHelper {
 
     /* package */ static class SkuTreeProvider extends CacheProviders.GsonCacheHelper<SkuTreeResponse, SkuTreeResponse> {
         SkuTreeProvider(StringPreferenceCacheProvider cache) {
-            super(GsonBaseResponse.BASE_GSON, new TypeToken<SkuTreeResponse>() {
+            super(GsonBaseResponse.GSON, new TypeToken<SkuTreeResponse>() {
             }, cache);
         }
 
         @Override
-        public SkuTreeResponse postProcess(SkuTreeResponse result) {
+        public SkuTreeResponse save(SkuTreeResponse result) {
             // Each result is stored as it passes through post-processing, so a later load can
             // return it from the cache.
             store(result);
@@ -389,13 +389,13 @@ public final class SkuHelper {
         }
 
         @Override
-        public BrandStoreSettingResponse postProcess(BrandStoreSettingResponse result) {
+        public BrandStoreSettingResponse save(BrandStoreSettingResponse result) {
             store(result);
             return result;
         }
 
         public static BrandStoreSettingProvider createProvider(final String brandId, final String storeLocale) {
-            Gson gson = GsonBaseResponse.BASE_GSON;
+            Gson gson = GsonBaseResponse.GSON;
             TypeToken<BrandStoreSettingResponse> typeToken = new TypeToken<BrandStoreSettingResponse>() {};
             StringPreferenceCacheProvider cache = new BrandStoreSettingCache(brandId, storeLocale);
 
