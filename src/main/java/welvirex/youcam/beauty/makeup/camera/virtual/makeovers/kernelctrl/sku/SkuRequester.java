@@ -52,7 +52,7 @@ public final class SkuRequester {
      * Holds the in-flight generic SKU download, or null when none is running; compareAndSet keeps
      * a second download from being tracked while one is pending.
      */
-    private static final AtomicReference<io.reactivex.Observable<ConsultationModeResponse<String>>> pendingGenericSkuDownload = new AtomicReference<>();
+    private static final AtomicReference<io.reactivex.Observable<SkuResult<String>>> pendingGenericSkuDownload = new AtomicReference<>();
 
     /**
      * Starts a generic SKU download only when a status exists, preview mode is off, no download is
@@ -75,13 +75,13 @@ public final class SkuRequester {
             Log.debug("SkuManager", "start download generic sku");
             // The download is built before the slot is claimed, so when two callers race, only the
             // one whose compareAndSet wins attaches the callbacks.
-            io.reactivex.Observable<ConsultationModeResponse<String>> download = welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2.getInstance().downloadGenericSkus(statusResult, new SkuRequest.SkuRequestBuilder().setUserId(UserIdProvider.getUserId()).setPriority(NetworkTaskManager.TaskPriority.LOW).build());
+            io.reactivex.Observable<SkuResult<String>> download = welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2.getInstance().initGenericSku(statusResult, new SkuRequestOptions.SkuRequestBuilder().requestId(UserIdProvider.getUserId()).priority(NetworkTaskManager.TaskPriority.LOW).build());
             if (pendingGenericSkuDownload.compareAndSet(null, download)) {
                 // The finish action runs on both success and failure, so the pending slot is
                 // always cleared and later status responses can start a new download.
                 download
-                        .a(SkuRequester::onGenericSkuDownloadFinish)
-                        .a(SkuRequester::onGenericSkuDownloadSuccess, SkuRequester::onGenericSkuDownloadFailed)
+                        .doFinally(SkuRequester::onGenericSkuDownloadFinish)
+                        .subscribe(SkuRequester::onGenericSkuDownloadSuccess, SkuRequester::onGenericSkuDownloadFailed)
                 ;
             }
         } else {
@@ -104,7 +104,7 @@ public final class SkuRequester {
         Log.debug("SkuManager", "download generic sku failed", e);
     }
 
-    private static void onGenericSkuDownloadSuccess(ConsultationModeResponse<String> h) throws Exception {
+    private static void onGenericSkuDownloadSuccess(SkuResult<String> h) throws Exception {
         Log.debug("SkuManager", "download generic sku success");
     }
 
@@ -146,7 +146,7 @@ public final class SkuRequester {
                     refreshSkuPreview(response.getSkuPreviewVersion());
                 }
 
-                MakeupImageUtils.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All).a( getTreeResponse -> {
+                MakeupImageUtils.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All).subscribe( getTreeResponse -> {
                     // The extras badge is raised once, the first time the item tree loads; the
                     // flag keeps later loads from raising it again.
                     if(!PreferenceHelper.getBoolean("HAS_SET_SEEN", false)){
@@ -220,7 +220,7 @@ public final class SkuRequester {
     }
 
     private static void refreshSkuPreview(long version) {
-        new NetworkCacheRequests.SkuPreviewRequest(version).request().a(
+        new NetworkCacheRequests.SkuPreviewRequest(version).request().subscribe(
                 parserResponse -> {
                     if (VideoConsultationUtility.isEnabled()) {
                         return;
