@@ -27,7 +27,8 @@ public class SkuRequestOptions {
     final String requestLanguage = CountryPrefs.getCurrentLanguage();
     final boolean allowOutOfDate = false;
     final boolean checkPreloaded = false;
-    final String source = "";
+    /** Where the request comes from, e.g. "MAKEUP_COLLECTION"; see SkuManager2.shouldSkipDbUpdate. */
+    final String source;
     final String channel = "";
     final String filter = "";
     final String scope = "";
@@ -42,6 +43,7 @@ public class SkuRequestOptions {
         retryOnError = builder.retryOnError;
         priority = builder.priority;
         language = builder.requestId;
+        source = builder.source;
         taskType = builder.taskType;
     }
 
@@ -52,7 +54,7 @@ public class SkuRequestOptions {
     static SkuRequestOptions withRequestId(SkuRequestOptions options, String requestId) {
         return new SkuRequestBuilder().forceRefresh(options.forceRefresh).includeChildren(options.includeChildren)
                 .showProgress(options.showProgress).silent(options.silent).priority(options.priority)
-                .background(options.background).requestId(requestId).taskType(options.taskType).build();
+                .background(options.background).requestId(requestId).taskType(options.taskType).source(options.source).build();
     }
 
     /**
@@ -73,6 +75,7 @@ public class SkuRequestOptions {
          */
         private String requestId = UserIdProvider.getUserId();
         private String taskType = "DOWNLOAD";
+        private String source = "";
 
         public SkuRequestBuilder forceRefresh(boolean forceRefresh) {
             this.forceRefresh = forceRefresh;
@@ -116,6 +119,11 @@ public class SkuRequestOptions {
 
         public SkuRequestBuilder taskType(String taskType) {
             this.taskType = taskType;
+            return this;
+        }
+
+        public SkuRequestBuilder source(String source) {
+            this.source = source;
             return this;
         }
 
