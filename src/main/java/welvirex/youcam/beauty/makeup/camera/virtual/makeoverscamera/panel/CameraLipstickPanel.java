@@ -59,7 +59,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.P
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerAdjuster;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerCache;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 
@@ -196,7 +196,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
     private void setupColorPicker()
     {
-        colorPickerUnit = ColorPickerUnit.create(CameraLipstickPanel.this, new ColorPickerHost.Callbacks() {
+        colorPickerUnit = ColorPickerUnit.create(CameraLipstickPanel.this, new ColorPickerHost.Callback() {
             // Holds the lipstick item active before a preview starts, so onEndPreview can restore
             // it; getAndSet(null) makes each snapshot restore only once.
             private AtomicReference<DataEditCenter.LipstickItem> snapshot = new AtomicReference<>();
@@ -207,19 +207,19 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public Completable onOpen() {
+            public Completable onApply() {
                 final SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
                 ColorEventTracker.getInstance().trackOpen(palette.getSkuGuid(), palette.getGuid());
                 return buildCurrentPanelData();
             }
 
             @Override
-            public void onConfirm() {
+            public void onOpen() {
                 storeCustomPalette();
             }
 
             @Override
-            public void onDismiss() {
+            public void onColorChanged() {
                 paletteAdapter2.refreshSelection();
             }
 
@@ -260,7 +260,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public void onBeginPreview() {
+            public void onCompareStart() {
                 final DataEditCenter.LipstickItem editItem = buildEditCenter().getLipstickItem();
                 // A snapshot is taken only when a preview is applied, so a preview with no edit
                 // item leaves nothing to restore.
@@ -271,7 +271,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public void onEndPreview() {
+            public void onCompareEnd() {
                 final DataEditCenter.LipstickItem editItem = snapshot.getAndSet(null);
                 if (editItem != null) {
                     watchFuture(applyEditItem(editItem));
@@ -279,7 +279,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public Completable onTypeSelected(ColorPickerAdjuster.Pattern2 type) {
+            public Completable applyPattern(ColorPickerAdjuster.Pattern2 type) {
                 return applyColorKey(type.key);
             }
 
@@ -361,7 +361,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public void onClose() {
+            public void onRefresh() {
                 dismissColorPicker();
             }
 
@@ -386,7 +386,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
             DataEditCenter buildEditCenter() {
                 YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
 
-                ColorPickerCache.Entry cached = ColorPickerCache.getInstance().get(colorSample.getGuid());
+                CustomColorStore.Entry cached = CustomColorStore.getInstance().getEntry(colorSample.getGuid());
                 // With no cached picker entry for this color sample, an empty edit center is
                 // returned with no lipstick item; callers check for null.
                 if (cached == null) {
@@ -415,7 +415,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
             void storeCustomPalette() {
                 final DataEditCenter.LipstickItem editItem = LiveMakeupDataProvider.getLipstickItem();
                 // A cached entry already present for this palette and pattern is kept unchanged.
-                if (ColorPickerCache.getInstance().contains(editItem.getPaletteGuid(), editItem.getPatternGuid())) {
+                if (CustomColorStore.getInstance().contains(editItem.getPaletteGuid(), editItem.getPatternGuid())) {
                     return;
                 }
 
@@ -426,7 +426,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                     color.setIntensity((int) editItem.getIntensity());
                 }
 
-                final ColorPickerCache.Entry cacheItem = new ColorPickerCache.Entry.Builder()
+                final CustomColorStore.Entry cacheItem = new CustomColorStore.Entry.Builder()
                         .setBeautyMode(getBeautyMode())
                         .setPaletteGuid(editItem.getPaletteGuid())
                         .setPatternGuid(editItem.getPatternGuid())
@@ -436,7 +436,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
                 // Stored under the NONE pattern GUID rather than the item's own pattern, so one
                 // entry per palette serves every lipstick type.
-                ColorPickerCache.getInstance().put(editItem.getPaletteGuid(), SkuUnit2.Pattern2.NONE.getGuid(), cacheItem);
+                CustomColorStore.getInstance().save(cacheItem);
             }
 
             private ListenableFuture<ApplyEffectCtrl.EffectTask> applyEditItem(DataEditCenter.MakeupItem editItem) {

@@ -62,7 +62,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraCtrl;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.LiveEyelashesPaletteAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter.ColorItem;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorAdapter.ViewHolder;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraPaletteAdapter.ViewHolder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.DefaultColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PanelWidget;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter.ViewTypeFactory;
@@ -105,6 +105,40 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         useWhiteText = CameraCtrl.isWhiteText(activity.getIntent());
     }
 
+    /** The item holder of the camera's palette lists. */
+    static class ViewHolder extends welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter.ColorViewHolder {
+        ViewHolder(View itemView) {
+            super(itemView);
+        }
+    }
+
+    /** Set on every item view; the panel uses it to keep taps from clients in a consultation. */
+    private View.OnTouchListener itemTouchListener;
+
+    void setItemTouchListener(View.OnTouchListener listener) {
+        itemTouchListener = listener;
+    }
+
+    /** The position of the item of the SKU item with this guid; -1 when there is none. */
+    int indexOf(String skuGuid) {
+        for (int position = 0; position < getItemCount(); position++) {
+            if (getItem(position).getPalette().getSkuGuid().equals(skuGuid)) {
+                return position;
+            }
+        }
+        return -1;
+    }
+
+    /** The position of the palette's item; -1 when the list does not hold it. */
+    int indexOfPalette(SkuUnit2.Palette palette) {
+        for (int position = 0; position < getItemCount(); position++) {
+            if (getItem(position).getPalette() == palette) {
+                return position;
+            }
+        }
+        return -1;
+    }
+
     public Runnable getOnDataSet() {
         return onDataSet;
     }
@@ -127,8 +161,9 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
     }
 
     @Override
-    public void bindItemHolder(ViewHolder holder, int position) {
-        super.bindItemHolder(holder, position);
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
+        holder.itemView.setOnTouchListener(itemTouchListener);
         // Serial numbers appear only in video consultation mode. In every other mode they are
         // hidden, because recycled holders may still show them from an earlier bind.
         if(VideoConsultationUtility.isEnabled()) {
@@ -277,8 +312,8 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         }
 
         @Override
-        public void bindItemHolder(ViewHolder holder, int position) {
-            super.bindItemHolder(holder, position);
+        public void onBindViewHolder(ViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
             // Activation follows the selection state so selected styling appears on the row.
             final boolean selected = isSelectedPosition(position);
             holder.itemView.setActivated(selected);
@@ -573,8 +608,8 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         }
 
         @Override
-        public void bindItemHolder(ViewHolder holder, int position) {
-            super.bindItemHolder(holder, position);
+        public void onBindViewHolder(ViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
             List<YMKPrimitiveData.Color> colors;
             // A sub-palette shows only its indexed colors, in index order. Indices past the color
             // list are dropped.
@@ -845,11 +880,11 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         }
 
         @Override
-        public void bindItemHolder(ViewHolder holder, int position) {
+        public void onBindViewHolder(ViewHolder holder, int position) {
             // The text is set before the base bind so that bind already sees it. Every palette
             // bound receives the same selected text.
             getItem(position).getPalette().setSelectedText(selectedText);
-            super.bindItemHolder(holder, position);
+            super.onBindViewHolder(holder, position);
             holder.bind(getItem(position).getPalette());
             LipstickPaletteAdapter.bindHologram(holder,
                     getItem(position).getPalette(), colorDrawable, hologramCache);
@@ -953,8 +988,8 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         }
 
         @Override
-        public void bindItemHolder(ViewHolder holder, int position) {
-            super.bindItemHolder(holder, position);
+        public void onBindViewHolder(ViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
             // selected compares with the selected position directly, while activation uses
             // isSelectedPosition.
             final boolean selected = position == getSelectedPosition();
@@ -1312,8 +1347,8 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         }
 
         @Override
-        public void bindItemHolder(ViewHolder holder, int position) {
-            super.bindItemHolder(holder, position);
+        public void onBindViewHolder(ViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
             ((EyelashViewHolder) holder).bindItem(getItem(position));
         }
 
@@ -1399,8 +1434,8 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         }
 
         @Override
-        public void bindItemHolder(ViewHolder holder, int position) {
-            super.bindItemHolder(holder, position);
+        public void onBindViewHolder(ViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
             // Only two-color rows use the async path. All others bind synchronously.
             if (getItemViewType(position) != ViewType.TWO_COLORS.ordinal()) {
                 ((LiveHairViewHolder) holder).bindItem(this, getItem(position));

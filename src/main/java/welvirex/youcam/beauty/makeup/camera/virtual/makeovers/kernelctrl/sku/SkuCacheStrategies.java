@@ -48,7 +48,7 @@ public final class SkuCacheStrategies {
         public ListenableFuture<SkuSnapshot> getFromCache() {
             // Null lookups are filtered out, so the size check below detects any id missing from
             // the cache.
-            Collection<SkuMetadata> metadatas = Collections2.filter(SkuHelper.loadSkuMetadataList(skuIds, skuFilter.cachePolicy), Predicates.notNull());
+            Collection<SkuMetadata> metadatas = Collections2.filter(SkuHelper.loadSkuMetadataList(skuIds, skuFilter.language), Predicates.notNull());
             // Any missing id or an empty result counts as a full cache miss; a partial cache is
             // never returned. The caller is not told which ids were missing.
             return CollectionUtils.isEmpty(metadatas) || metadatas.size() != skuIds.size() ?
@@ -58,13 +58,13 @@ public final class SkuCacheStrategies {
 
         @Override
         public SkuSnapshot updateCache(NetworkTaskResult result) {
-            Collection<SkuMetadata> skuMetadataCollection = result.getSkus();
+            Collection<SkuMetadata> skuMetadataCollection = result.getSkuMetadata();
             SkuBuilder ret = new SkuBuilder(skuMetadataCollection);
 
             // Network results are written to the DB unless the query source skips it; the snapshot
             // is built either way.
             if (!SkuManager2.shouldSkipDbUpdate(skuFilter.source))
-                SkuHelper.updateSkuMetadataInDb(result.getResponse(), Collections.<String>emptySet(), skuFilter);
+                SkuHelper.updateAllSkuMetadata(result.getSkus(), Collections.<String>emptySet(), skuFilter);
 
             return ret.build();
         }
@@ -98,7 +98,7 @@ public final class SkuCacheStrategies {
         @Override
         public CachePolicy getCachePolicy() {
             return new CachePolicy.Builder()
-                    .expired(SkuHelper.isRefreshRequired(skus, skuFilter.cachePolicy))
+                    .expired(SkuHelper.isRefreshRequired(skus, skuFilter.language))
                     .build();
         }
 
@@ -114,7 +114,7 @@ public final class SkuCacheStrategies {
                     return toSkuId(skuCacheEntry);
                 }
             });
-            Collection<SkuMetadata> metadatas = Collections2.filter(SkuHelper.loadSkuMetadataList(skuIds, skuFilter.cachePolicy), Predicates.notNull());
+            Collection<SkuMetadata> metadatas = Collections2.filter(SkuHelper.loadSkuMetadataList(skuIds, skuFilter.language), Predicates.notNull());
 
             // Same all-or-nothing rule as SkuIdsCacheStrategy; duplicate entries in skus would
             // make the sizes differ and force a miss.
@@ -126,9 +126,9 @@ public final class SkuCacheStrategies {
         @Override
         public Collection<SkuMetadata> updateCache(NetworkTaskResult result) {
             if (!SkuManager2.shouldSkipDbUpdate(skuFilter.source))
-                SkuHelper.updateSkuMetadataInDb(result.getResponse(), Collections.<String>emptySet(), skuFilter);
+                SkuHelper.updateAllSkuMetadata(result.getSkus(), Collections.<String>emptySet(), skuFilter);
 
-            return result.getSkus();
+            return result.getSkuMetadata();
         }
     }
 
@@ -172,10 +172,10 @@ public final class SkuCacheStrategies {
             if (!SkuManager2.shouldSkipDbUpdate(skuQuery.source)) {
                 // Unlike the other strategies, this passes the query's retained ids on to the DB
                 // update.
-                SkuHelper.updateSkuMetadataInDb(result.getResponse(), skuQuery.retainedSkuIds, skuQuery);
+                SkuHelper.updateAllSkuMetadata(result.getSkus(), skuQuery.retainedSkuIds, skuQuery);
             }
 
-            return result.getSkus();
+            return result.getSkuMetadata();
         }
     }
 

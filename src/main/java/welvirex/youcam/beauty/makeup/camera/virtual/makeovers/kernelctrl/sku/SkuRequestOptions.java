@@ -22,7 +22,16 @@ public class SkuRequestOptions {
     final boolean background;
     final boolean retryOnError;
     final NetworkTaskManager.TaskPriority priority;
-    final String requestId;
+    final String language;
+    /** The app language when the request was made; a request of an older language is dropped. */
+    final String requestLanguage = CountryPrefs.getCurrentLanguage();
+    final boolean allowOutOfDate = false;
+    final boolean checkPreloaded = false;
+    /** Where the request comes from, e.g. "MAKEUP_COLLECTION"; see SkuManager2.shouldSkipDbUpdate. */
+    final String source;
+    final String channel = "";
+    final String filter = "";
+    final String scope = "";
     final String taskType;
 
     private SkuRequestOptions(SkuRequestBuilder builder) {
@@ -33,7 +42,8 @@ public class SkuRequestOptions {
         background = builder.background;
         retryOnError = builder.retryOnError;
         priority = builder.priority;
-        requestId = builder.requestId;
+        language = builder.requestId;
+        source = builder.source;
         taskType = builder.taskType;
     }
 
@@ -44,7 +54,7 @@ public class SkuRequestOptions {
     static SkuRequestOptions withRequestId(SkuRequestOptions options, String requestId) {
         return new SkuRequestBuilder().forceRefresh(options.forceRefresh).includeChildren(options.includeChildren)
                 .showProgress(options.showProgress).silent(options.silent).priority(options.priority)
-                .background(options.background).requestId(requestId).taskType(options.taskType).build();
+                .background(options.background).requestId(requestId).taskType(options.taskType).source(options.source).build();
     }
 
     /**
@@ -65,6 +75,7 @@ public class SkuRequestOptions {
          */
         private String requestId = UserIdProvider.getUserId();
         private String taskType = "DOWNLOAD";
+        private String source = "";
 
         public SkuRequestBuilder forceRefresh(boolean forceRefresh) {
             this.forceRefresh = forceRefresh;
@@ -108,6 +119,11 @@ public class SkuRequestOptions {
 
         public SkuRequestBuilder taskType(String taskType) {
             this.taskType = taskType;
+            return this;
+        }
+
+        public SkuRequestBuilder source(String source) {
+            this.source = source;
             return this;
         }
 

@@ -127,6 +127,8 @@ public class StatusManager
     private ItemSubType itemSubType = ItemSubType.NONE;
 
     private Map<Long, SessionController> imageStates = new ConcurrentHashMap<>();
+    private volatile String patternGuid = "";
+    private volatile String paletteGuid = "";
     /**
      * Fine-tune undo history is kept apart from the per-image global states in imageStates.
      */
@@ -883,6 +885,18 @@ public class StatusManager
         return editViewActivity != null && editViewActivity.isFineTuneMode();
     }
 
+    /** The pattern the active panel has chosen. */
+    public void setPatternGuid(final String patternGuid)
+    {
+        this.patternGuid = patternGuid;
+    }
+
+    /** The palette the active panel has chosen. */
+    public void setPaletteGuid(final String paletteGuid)
+    {
+        this.paletteGuid = paletteGuid;
+    }
+
     public boolean isBusy()
     {
         return busy;
@@ -1155,7 +1169,7 @@ public class StatusManager
             return;
         }
         final ImageStateInfo info = getCurrentImageState().getStateInfo();
-        VenusHelper.getInstance().detectFaces(buffer, info.detectParams,
+        VenusHelper.getInstance().detectFaces(buffer, info.orientation,
                 new VenusHelper.FaceDetectionCallback() {
                     @Override
                     public void onComplete(List<EngineItem> engineItems) {

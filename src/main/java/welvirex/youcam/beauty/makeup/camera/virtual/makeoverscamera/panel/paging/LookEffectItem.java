@@ -70,11 +70,14 @@ public interface LookEffectItem{
 
     boolean isShop();
 
+    /** Where the look came from (downloaded, custom, premium...). */
+    SourceType getSource();
+
     enum InPlaceDownloadState{
         UNKNOWN, LOCKED, CAN_DOWNLOAD, DOWNLOADING, DOWNLOAD_COMPLETED
     }
 
-    public class CollectionItem extends BaseLookItem implements eu.davidea.flexibleadapter.items.IExpandable<LookViewHolder, BaseLookItem>{
+    public class CollectionItem extends BaseLookItem implements eu.davidea.flexibleadapter.items.IExpandable{
 
         protected final List<BaseLookItem> children = new ArrayList<>();
 
@@ -738,6 +741,11 @@ public interface LookEffectItem{
             }
         }
 
+        @Override
+        public SourceType getSource(){
+            return (hasData() ? getData() : DEFAULT_ORIGINAL_DATA).getSourceType();
+        }
+
         public String getLocalizedId(){
             String data = getData().getPath();
             return !TextUtils.isEmpty(data) ? data : "";
@@ -788,8 +796,8 @@ public interface LookEffectItem{
         }
 
         private void onClick(LookEffectAdapter adapter, int position, LookViewHolder holder, View v){
-            if(adapter.clickListener != null){
-                adapter.clickListener.onItemClick(v, position);
+            if(adapter.mItemClickListener != null){
+                adapter.mItemClickListener.onItemClick(v, position);
             }
             // A click toggles between starting and cancelling the download
             switch(downloadState){
@@ -900,9 +908,9 @@ public interface LookEffectItem{
                         holder.showDownloading();
                         String id = getId();
                         // Subscribe only once per running download; otherwise just show the reported progress
-                        if(!lookEffectAdapter.downloadingIds.contains(id)){
-                            LookDownloads.DownloadCallback downloadCallback = new LookDownloads.DownloadCallback(lookEffectAdapter);
-                            lookEffectAdapter.addDisposable(
+                        if(!lookEffectAdapter.deletingGuids.contains(id)){
+                            LookDownloadHelper.DownloadCallback downloadCallback = new LookDownloadHelper.DownloadCallback(lookEffectAdapter);
+                            lookEffectAdapter.addDownloadTask(
                                     download
                                             .observeProgress(event -> updateProgress(holder, event), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                             .subscribe(completeReport -> onDownloadComplete(downloadCallback, holder, completeReport), error -> onDownloadError(downloadCallback, error)),
@@ -933,7 +941,7 @@ public interface LookEffectItem{
             } else{
                 holder.setBadgeVisible(false);
                 if(shouldShowLock()){
-                    holder.setShopIcon(ShopEventHelper.isEventItem(getId()) ? ShopEventHelper.getEvent(getId()) : null);
+                    holder.setShopIcon(ShopEventHelper.isEventItem(getId()) ? ShopEventHelper.getEventIcon(getId()) : null);
                     // The shop area is shown for event items and collections. For event items it
                     // carries the event icon, and for others the icon is null.
                     holder.setShopVisible(ShopEventHelper.isEventItem(getId()) || lookType == LookType.MAKEUP_COLLECTION);
@@ -954,7 +962,7 @@ public interface LookEffectItem{
             // selected position. Otherwise the how-to, consultation and quick-launch views are all
             // hidden.
             if(isConsultationLook(getId()) && isHowToPosition(adapter, item, position)){
-                holder.setHowToIcon(ConsultationLookHowToUnit.getHowTo(getId()));
+                holder.setHowToIcon(ConsultationLookHowToUnit.getHowToInfo(getId()));
             }else{
                 holder.setHowToVisible(false);
                 holder.setConsultationVisible(false);
@@ -971,7 +979,7 @@ public interface LookEffectItem{
             holder.setProgress((int)(event.getProgress() * 100));
         }
 
-        private void onDownloadComplete(LookDownloads.DownloadCallback downloadCallback, LookViewHolder arg0, DownloadCompleteReport arg1) throws Exception{
+        private void onDownloadComplete(LookDownloadHelper.DownloadCallback downloadCallback, LookViewHolder arg0, DownloadCompleteReport arg1) throws Exception{
             downloadCallback.onDownloadSuccess(getMetadata());
             // The success callback runs before the state changes to DOWNLOAD_COMPLETED and the
             // cell shows ready.
@@ -979,7 +987,7 @@ public interface LookEffectItem{
             arg0.showReady();
         }
 
-        private void onDownloadError(LookDownloads.DownloadCallback downloadCallback, Throwable throwable) throws Exception{
+        private void onDownloadError(LookDownloadHelper.DownloadCallback downloadCallback, Throwable throwable) throws Exception{
             downloadCallback.onDownloadFailed(getMetadata());
         }
 

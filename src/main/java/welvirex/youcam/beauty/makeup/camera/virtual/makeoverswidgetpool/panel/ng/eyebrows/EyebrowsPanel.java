@@ -244,7 +244,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         skuTryItMode = item.getParams() instanceof SkuTemplateUtils.SkuTryItUrl;
         // Picker parameters carry the live-makeup 3D brow values into both the session's current
         // state and this panel's edit state.
-        if (item.getParams() instanceof ColorPickerUnit.ColorPickerParams) syncLiveMakeupBrowSetting();
+        if (item.getParams() instanceof ColorPickerUnit.DeepLinkParams) syncLiveMakeupBrowSetting();
         // Forcing the pattern tab applies only when this is a try-it SKU whose GUID is in
         // kaiBrowGuids.
         kaiBrowApplicable = skuTryItMode && kaiBrowGuids.contains(skuUnit.getSku().getGuid());
@@ -303,7 +303,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void updateCompareButton() {
-        final ColorPickerUnit.CompareHelper callbackAdapter = new ColorPickerUnit.CompareHelper(this);
+        final ColorPickerUnit.EditCompareHandler callbackAdapter = new ColorPickerUnit.EditCompareHandler(this);
         colorPicker = ColorPickerUnit.create(this, new ColorPickerHost.Callback() {
             @Override
             public void onColorsChanged(List<YMKPrimitiveData.Color> eyeBrowCompareColors) {
@@ -312,9 +312,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             @Override
             public Completable applyBrowValues(int archProgress, int thicknessProgress, int shapeProgress, int leftRight, int topBottom) {
-                EyebrowsPanel.this.shapeSeekBar.setProgress(shapeProgress);
-                EyebrowsPanel.this.archSeekBar.setProgress(archProgress);
-                EyebrowsPanel.this.thicknessSeekBar.setProgress(thicknessProgress);
+                EyebrowsPanel.this.shapeSeekBar.setProgressValue(shapeProgress);
+                EyebrowsPanel.this.archSeekBar.setProgressValue(archProgress);
+                EyebrowsPanel.this.thicknessSeekBar.setProgressValue(thicknessProgress);
                 // The picker reports slider progress. The stored offsets are converted from it
                 // with UuidResponse.fromProgress.
                 EyebrowsPanel.this.leftRightEyebrow = UuidResponse.fromProgress(leftRight);
@@ -348,7 +348,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             @Override
             public Completable onApply() {
-                SkuUnit2.Palette palette = ((ColorListAdapter.Item) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette();
+                SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette();
                 ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getGuid());
                 return applyPickedColors();
             }
@@ -360,7 +360,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             @Override
             public void onRefresh() {
-                EyebrowsPanel.this.paletteAdapter.refreshItems();
+                EyebrowsPanel.this.paletteAdapter.notifyItemsChanged();
             }
 
             @Override
@@ -370,7 +370,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     Log.error("EyebrowsPanel", "[onReset] resetSetting is null");
                     return;
                 }
-                SkuUnit2.Palette palette = ((ColorListAdapter.Item) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette();
+                SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette();
                 SkuUnit2.Pattern2 pattern = ((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getSelectedItem()).getPattern();
                 List<YMKPrimitiveData.Color> colors = state.getColors();
                 BusySession busySession = EyebrowsPanel.this.startBusySession();
@@ -423,7 +423,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             @Override
             public void onOpenCamera() {
-                YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.Item) EyebrowsPanel.this.paletteAdapter.getSelectedItem())
+                YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem())
                         .getPalette().getData();
                 YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getSelectedItem())
                         .getPattern().getData();
@@ -444,42 +444,42 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 if (backupSetting != null) {
                     // During compare the picker shows the backed-up 3D values. onCompareEnd puts
                     // back the values from the current edit state.
-                    EyebrowsPanel.this.colorPicker.set3dValues(
+                    EyebrowsPanel.this.colorPicker.setBrowValues(
                             UuidResponse.toProgress(backupSetting.getArch()),
                             UuidResponse.toProgress(backupSetting.getThickness()),
                             backupSetting.get3dShape(),
                             backupSetting.getBrowLeftRight(),
                             backupSetting.getBrowTopBottom());
                 }
-                callbackAdapter.startCompare(EyebrowsPanel.this.colorPicker, getCompareState());
+                callbackAdapter.show(EyebrowsPanel.this.colorPicker, getCompareState());
             }
 
             @Override
             public void onCompareEnd() {
                 DataEditCenter.MakeupSetting state = EyebrowsPanel.this.getEditState().getSetting();
                 if (state != null) {
-                    EyebrowsPanel.this.colorPicker.set3dValues(
+                    EyebrowsPanel.this.colorPicker.setBrowValues(
                             UuidResponse.toProgress(state.getArch()),
                             UuidResponse.toProgress(state.getThickness()),
                             state.get3dShape(),
                             state.getBrowLeftRight(),
                             state.getBrowTopBottom());
                 }
-                callbackAdapter.endCompare(EyebrowsPanel.this.colorPicker);
+                callbackAdapter.hide(EyebrowsPanel.this.colorPicker);
             }
 
             Completable applyPickedColors() {
                 // The color slider follows the intensity of the color selected in the picker.
-                EyebrowsPanel.this.colorSeekBar.setProgress(((YMKPrimitiveData.Color) EyebrowsPanel.this.colorPicker.getColors()
+                EyebrowsPanel.this.colorSeekBar.setProgressValue(((YMKPrimitiveData.Color) EyebrowsPanel.this.colorPicker.getColors()
                         .get(EyebrowsPanel.this.colorPicker.getSelectedIndex())).getIntensity());
-                if (EyebrowsPanel.this.paletteAdapter.isSelectionValid()) {
-                    ((ColorListAdapter.Item) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).setColors(EyebrowsPanel.this.colorPicker.getColors());
-                    EyebrowsPanel.this.paletteAdapter.updateItem(EyebrowsPanel.this.paletteAdapter.getSelectedPosition());
+                if (EyebrowsPanel.this.paletteAdapter.hasSelection()) {
+                    ((ColorListAdapter.ColorItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).setColors(EyebrowsPanel.this.colorPicker.getColors());
+                    EyebrowsPanel.this.paletteAdapter.notifyItemChanged(EyebrowsPanel.this.paletteAdapter.getSelectedPosition());
                 }
 
                 EyebrowsPanel.this.persistMakeupState();
                 return PanelDataCenter.saveColors(
-                        (YMKPrimitiveData.ColorSample) ((ColorListAdapter.Item) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData(),
+                        (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData(),
                         PanelDataCenter.getPattern(EyebrowsPanel.this.getEditState().getSetting().getPatternGuid()),
                         EyebrowsPanel.this.getEditState().getItemState(),
                         EyebrowsPanel.this.getBeautyMode()
@@ -487,7 +487,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             DataEditCenter getCompareState() {
-                YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.Item) EyebrowsPanel.this.paletteAdapter.getSelectedItem())
+                YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem())
                         .getPalette().getData();
                 YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((EyebrowsPatternAdapter.PatternItem) EyebrowsPanel.this.patternAdapter.getSelectedItem())
                         .getPattern().getData();
@@ -550,7 +550,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 }
             }
         });
-        colorPicker.bindSeekBars(shapeSeekBar, colorSeekBar);
+        colorPicker.setSeekBars(shapeSeekBar, colorSeekBar);
         if (getEditState().getSetting() != null) {
             syncColorPicker(getEditState().getSetting());
         }
@@ -560,10 +560,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // An empty color list disables the picker's colors and leaves its 3D state untouched.
         if (!CollectionUtils.isEmpty(state.getColors())) {
             colorPicker.setColors(state.getColors());
-            colorPicker.setColorsAvailable(true);
+            colorPicker.setEnabled(true);
             update3dBrowPicker();
         } else {
-            colorPicker.setColorsAvailable(false);
+            colorPicker.setEnabled(false);
         }
     }
 
@@ -571,12 +571,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // The picker switches to 3D mode only for 3D-enabled patterns. Only then does it receive
         // the slider values and the stored brow offsets.
         boolean use3D = ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData()).getEyebrow3d().isEnabled();
-        colorPicker.set3dMode(use3D);
+        colorPicker.setBrowVisible(use3D);
         if (use3D) {
             int archProgress = archSeekBar.getProgress();
             int thicknessProgress = thicknessSeekBar.getProgress();
             int shapeProgress = shapeSeekBar.getProgress();
-            colorPicker.set3dValues(archProgress, thicknessProgress, shapeProgress,
+            colorPicker.setBrowValues(archProgress, thicknessProgress, shapeProgress,
                     UuidResponse.toProgress(leftRightEyebrow),
                     UuidResponse.toProgress(topBottomEyebrow));
         }
@@ -621,12 +621,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     .setColorIntensity((int) (backSetting != null ? backSetting.getColorIntensity() : defaultColorIntensity(false, isOriginalPattern())))
                     .setShapeIntensity((backSetting != null ? backSetting.getShapeIntensity() : defaultShapeIntensity(false, isOriginalPattern())))
                     .build();
-            colorSeekBar.setProgress(patternIndices.getColorIntensity());
-            shapeSeekBar.setProgress(patternIndices.getShapeIntensity());
+            colorSeekBar.setProgressValue(patternIndices.getColorIntensity());
+            shapeSeekBar.setProgressValue(patternIndices.getShapeIntensity());
             restoreSeekBarCompletable = Completable.complete();
         } else if (backSetting != null) {
             // A stored color intensity of -1.0 means unset and is replaced by the 3D default.
-            colorSeekBar.setProgress(backSetting.getColorIntensity() != -1.0F ? (int) backSetting.getColorIntensity() : defaultColorIntensity(true, isOriginalPattern()));
+            colorSeekBar.setProgressValue(backSetting.getColorIntensity() != -1.0F ? (int) backSetting.getColorIntensity() : defaultColorIntensity(true, isOriginalPattern()));
             applyStateValues(backSetting.get3dShape(),
                     backSetting.getArch(),
                     backSetting.getThickness(),
@@ -772,7 +772,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private void initCategoryTabs() {
         tabCategoryAdapter = new EyeBrowsTabCategoryAdapter(getActivity());
-        tabCategoryAdapter.setOnItemClickListener(this::onColorTabSelected);
+        tabCategoryAdapter.setOnTriggerListener(this::onColorTabSelected);
 
         tabRecycler.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
@@ -785,12 +785,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
                 List<Integer> tabItemWidth = new ArrayList<>();
                 int tabViewHolderWidth = tabRecycler.getWidth();
-                for (int p = 0; p < tabCategoryAdapter.getCount(); p++) {
+                for (int p = 0; p < tabCategoryAdapter.getItemCount(); p++) {
                     // Each tab is built, bound and laid out off-screen only to read its natural
                     // width. These holders are never shown.
                     EyeBrowsTabCategoryAdapter.TabViewHolder realHolder = (EyeBrowsTabCategoryAdapter.TabViewHolder) tabCategoryAdapter
-                            .newHolder(tabRecycler, tabCategoryAdapter.getItemViewType(p));
-                    tabCategoryAdapter.bindHolder(realHolder, p);
+                            .onCreateViewHolder(tabRecycler, tabCategoryAdapter.getItemViewType(p));
+                    tabCategoryAdapter.onBindViewHolder(realHolder, p);
 
                     realHolder.itemView.measure(
                             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
@@ -804,13 +804,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 // rounding remainder. Example: a recycler 1003 px wide holding five tabs that
                 // measure 800 px in total leaves 203 px, so each tab gains 40 px and the last
                 // gains 203 - 4*40 = 43 px. The row then fills exactly 1003 px.
-                int distributeDiffWidth = tabViewHolderWidth / tabCategoryAdapter.getCount();
+                int distributeDiffWidth = tabViewHolderWidth / tabCategoryAdapter.getItemCount();
                 // Widths are overridden only when the natural widths leave spare room. If the tabs
                 // already overflow, they keep their measured widths and the row scrolls.
                 if (tabViewHolderWidth > 0) {
                     for (int i = 0; i < tabItemWidth.size(); i++) {
                         if (i == tabItemWidth.size() - 1) {
-                            tabItemWidth.set(i, tabItemWidth.get(i) + tabViewHolderWidth - (tabCategoryAdapter.getCount() - 1) * distributeDiffWidth);
+                            tabItemWidth.set(i, tabItemWidth.get(i) + tabViewHolderWidth - (tabCategoryAdapter.getItemCount() - 1) * distributeDiffWidth);
                         } else {
                             tabItemWidth.set(i, tabItemWidth.get(i) + distributeDiffWidth);
                         }
@@ -1007,7 +1007,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // values go through UuidResponse.toProgress and UuidResponse.fromProgress, and the label
         // shows the converted value.
         archSeekBar.setMax(200);
-        archSeekBar.setProgress(UuidResponse.toProgress(0));
+        archSeekBar.setProgressValue(UuidResponse.toProgress(0));
         archSeekBar.setBusyIndicator(UnitFactory.busyIndicator(EyebrowsPanel.this)
                 .text(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
@@ -1029,7 +1029,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         };
         thicknessSeekBar.setZeroTextVisible(ColorUtils.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
         thicknessSeekBar.setMax(200);
-        thicknessSeekBar.setProgress(UuidResponse.toProgress(0));
+        thicknessSeekBar.setProgressValue(UuidResponse.toProgress(0));
         thicknessSeekBar.setBusyIndicator(UnitFactory.busyIndicator(EyebrowsPanel.this)
                 .text(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
@@ -1054,7 +1054,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 ResourceUtils.getString(R.string.seek_bar_left),
                 ResourceUtils.getString(R.string.seek_bar_right));
         leftRightSeekBar.setMax(200);
-        leftRightSeekBar.setProgress(UuidResponse.toProgress(0));
+        leftRightSeekBar.setProgressValue(UuidResponse.toProgress(0));
         leftRightSeekBar.setBusyIndicator(UnitFactory.busyIndicator(EyebrowsPanel.this)
                 .text(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
@@ -1081,7 +1081,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         topBottomSeekBar.setContentDescriptions(bottomText.toLowerCase(), topText.toLowerCase());
         topBottomSeekBar.setZeroTextVisible(ColorUtils.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
         topBottomSeekBar.setMax(200);
-        topBottomSeekBar.setProgress(UuidResponse.toProgress(0));
+        topBottomSeekBar.setProgressValue(UuidResponse.toProgress(0));
         topBottomSeekBar.setBusyIndicator(UnitFactory.busyIndicator(EyebrowsPanel.this)
                 .text(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
@@ -1128,7 +1128,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private SingleSource<Boolean> applyColorIntensity(List<Integer> list) throws Exception {
-        colorSeekBar.setProgress(list.get(0));
+        colorSeekBar.setProgressValue(list.get(0));
         return Single.just(true);
     }
 
@@ -1164,11 +1164,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // Fills unset values with ORIGINAL defaults. Shape uses -1 as its unset value; arch,
         // thickness, the two positions and the two brow offsets use -1000. Anything stored with
         // those sentinels must go through this method before it reaches a slider.
-        shapeSeekBar.setProgress(shape == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity() : shape);
-        archSeekBar.setProgress(UuidResponse.toProgress(arch == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultArch() : arch));
-        thicknessSeekBar.setProgress(UuidResponse.toProgress(thickness == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickness() : thickness));
-        leftRightSeekBar.setProgress(UuidResponse.toProgress(leftRight == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultLeftRight() : leftRight));
-        topBottomSeekBar.setProgress(UuidResponse.toProgress(topBottom == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultTopBottom() : topBottom));
+        shapeSeekBar.setProgressValue(shape == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity() : shape);
+        archSeekBar.setProgressValue(UuidResponse.toProgress(arch == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultArch() : arch));
+        thicknessSeekBar.setProgressValue(UuidResponse.toProgress(thickness == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickness() : thickness));
+        leftRightSeekBar.setProgressValue(UuidResponse.toProgress(leftRight == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultLeftRight() : leftRight));
+        topBottomSeekBar.setProgressValue(UuidResponse.toProgress(topBottom == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultTopBottom() : topBottom));
         this.eyebrowMode = eyebrowMode;
         this.eyebrowColorLocked = colorLocked;
         this.eyebrowPatternLocked = patternLocked;
@@ -1194,9 +1194,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void initPatternList() {
         patternRecycler = (RecyclerView) findView(R.id.patternGridView);
         patternAdapter = new EyebrowsPatternAdapter(this, patternRecycler);
-        patternAdapter.setOnItemClick(EyebrowsPatternAdapter.ViewType.NONE.ordinal(), this::onPatternNoneClicked);
-        patternAdapter.setOnItemClick(EyebrowsPatternAdapter.ViewType.ORIGINAL.ordinal(), this::onPatternOriginalClicked);
-        patternAdapter.setOnItemClick(EyebrowsPatternAdapter.ViewType.PATTERN.ordinal(), this::onPatternClicked);
+        patternAdapter.setOnTriggerListener(EyebrowsPatternAdapter.ViewType.NONE.ordinal(), this::onPatternNoneClicked);
+        patternAdapter.setOnTriggerListener(EyebrowsPatternAdapter.ViewType.ORIGINAL.ordinal(), this::onPatternOriginalClicked);
+        patternAdapter.setOnTriggerListener(EyebrowsPatternAdapter.ViewType.PATTERN.ordinal(), this::onPatternClicked);
         skuPanelHelper.attachTouchCallback(patternAdapter, new SkuUnit.TouchCallback() {
             @Override
             public boolean isActive() {
@@ -1282,11 +1282,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private List loadPatternItems() throws Exception {
-        return paletteAdapter != null && setupButtons() ? paletteAdapter.getPatternsFor(skuUnit) : skuUnit.getPatterns();
+        return paletteAdapter != null && setupButtons() ? paletteAdapter.getTextureList(skuUnit) : skuUnit.getPatterns();
     }
 
     private SingleSource setPatternItems(List list) throws Exception {
-        return patternAdapter.setPatterns(list);
+        return patternAdapter.loadItems(list);
     }
 
     private void onPatternItemsLoaded(boolean updatePreview, boolean keepCategory, List list) throws Exception {
@@ -1296,7 +1296,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
             selectPatternItem(patternData);
             SkuUnit2.Pattern2 pattern;
-            if (patternAdapter.hasSelectedItem()) {
+            if (patternAdapter.hasSelection()) {
                 pattern = ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
             } else {
                 pattern = SkuUnit2.Pattern2.EMPTY;
@@ -1354,8 +1354,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 .setColorIntensity(defaultColorIntensity(restoreColorSeekBar, isOriginalPattern()))
                 .setShapeIntensity(defaultShapeIntensity(restoreColorSeekBar, isOriginalPattern()))
                 .build();
-        colorSeekBar.setProgress(patternIndices.getColorIntensity());
-        shapeSeekBar.setProgress(patternIndices.getShapeIntensity());
+        colorSeekBar.setProgressValue(patternIndices.getColorIntensity());
+        shapeSeekBar.setProgressValue(patternIndices.getShapeIntensity());
 
         if (scrollToDefault) {
             initPaletteAdapter(skuUnit.getPalettes());
@@ -1381,7 +1381,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             clearApplyEvent();
             showIntensitySeekBars();
             paletteAdapter.setSelectedPosition(holder.getItemPosition());
-            selectPalette(((ColorListAdapter.Item) paletteAdapter.getSelectedItem()).getPalette());
+            selectPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         }
         return true;
     }
@@ -1415,7 +1415,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 // Picking a pattern while "none" is selected also switches the palette to position
                 // 1, so the pattern has colors to render.
                 paletteAdapter.setSelectedPosition(1);
-                skuUnit.setPalette(((ColorListAdapter.Item) paletteAdapter.getSelectedItem()).getPalette());
+                skuUnit.setPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
 
                 SkuUnit2.Palette palette = skuUnit.getPalette();
                 Stylist.getInstance().setPalette(palette);
@@ -1447,7 +1447,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         applySkuUnit(skuUnit);
         // Custom picker colors override the palette colors. Without them the picker is resynced
         // from the edit state.
-        if (colorPicker.hasCustomColors()) {
+        if (colorPicker.isEnabled()) {
             Stylist.getInstance().setColors(colorPicker.getColors());
         } else {
             syncColorPicker(getEditState().getSetting());
@@ -1576,10 +1576,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // session state.
         firstLoad = false;
 
-        colorSeekBar.setProgress(indices.getColorIntensity());
+        colorSeekBar.setProgressValue(indices.getColorIntensity());
         Completable completable;
         if (!use3D) {
-            shapeSeekBar.setProgress(indices.getShapeIntensity());
+            shapeSeekBar.setProgressValue(indices.getShapeIntensity());
             completable = Completable.complete();
         } else if (dataEditSetting != null) {
             applyStateValues(dataEditSetting.get3dShape(),
@@ -1703,14 +1703,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
         }
 
         if (!use3D) {
-            colorSeekBar.setProgress(indices.getColorIntensity());
-            shapeSeekBar.setProgress(indices.getShapeIntensity());
+            colorSeekBar.setProgressValue(indices.getColorIntensity());
+            shapeSeekBar.setProgressValue(indices.getShapeIntensity());
             return Completable.complete();
         } else {
             // In 3D mode the color slider is reset here only for perfect SKUs asked to restore.
             // Otherwise restore3dBrowValues sets it from the database.
             if (isPerfectMode() && shouldRestoreColorSeekBar) {
-                colorSeekBar.setProgress(indices.getColorIntensity());
+                colorSeekBar.setProgressValue(indices.getColorIntensity());
             }
             return restore3dBrowValues(shouldRestoreColorSeekBar);
         }
@@ -1719,8 +1719,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void initPaletteAdapter(List<SkuUnit2.Palette> list) {
         paletteAdapter = new EyebrowsPaletteAdapter(getActivity(), list);
         skuPanelHelper.attachActions(paletteAdapter);
-        paletteAdapter.setOnItemClick(EyebrowsPaletteAdapter.ViewType.NONE.ordinal(), this::onPaletteNoneClicked);
-        paletteAdapter.setOnItemClick(EyebrowsPaletteAdapter.ViewType.COLOR.ordinal(), this::onPaletteClicked);
+        paletteAdapter.setOnTriggerListener(EyebrowsPaletteAdapter.ViewType.NONE.ordinal(), this::onPaletteNoneClicked);
+        paletteAdapter.setOnTriggerListener(EyebrowsPaletteAdapter.ViewType.COLOR.ordinal(), this::onPaletteClicked);
     }
 
     private void reloadPatterns(int position) {
@@ -1738,11 +1738,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private List loadPatternsForPalette() throws Exception {
-        return paletteAdapter.getPatternsFor(skuUnit);
+        return paletteAdapter.getTextureList(skuUnit);
     }
 
     private SingleSource updatePatterns(List list) throws Exception {
-        return patternAdapter.setPatterns(list);
+        return patternAdapter.loadItems(list);
     }
 
     private void onPatternsReloaded(int position) throws Exception {
@@ -1815,17 +1815,17 @@ public class EyebrowsPanel extends EditingSessionPanel {
         colorRecycler.setAdapter(paletteAdapter);
         selectPaletteItem(skuUnit.getPalette());
         // An empty palette list leaves the pattern list untouched.
-        if (paletteAdapter.getCount() > 0) {
-            return initPalette(((ColorListAdapter.Item) paletteAdapter.getSelectedItem()).getPalette(), scrollToDefault, scrollToMakeup);
+        if (paletteAdapter.getItemCount() > 0) {
+            return initPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette(), scrollToDefault, scrollToMakeup);
         }
         return Completable.complete();
     }
 
     private void reloadPatternsForPalette() {
         patternAdapter
-                .setPatterns(
+                .loadItems(
                         skuUnit.getPatterns())
-                .f()
+                .ignoreElement()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(RxObservers.onComplete(this::onPatternsUpdated));
     }
@@ -1848,11 +1848,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
         }
 
         String patternGUID = patternData.getGuid();
-        int position = patternAdapter.indexOf(patternGUID);
+        int position = patternAdapter.indexOfGuid(patternGUID);
         // An unknown pattern GUID selects position 1 when the list has at least two items. With
         // one item or fewer, the selection is left unchanged.
         if (position == -1) {
-            if (patternAdapter.getCount() <= 1) {
+            if (patternAdapter.getItemCount() <= 1) {
                 return;
             }
 
@@ -1880,7 +1880,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void selectPaletteItem(SkuUnit2.Palette paletteHolder) {
-        int paletteSelPosition = paletteAdapter.indexOf(paletteHolder);
+        int paletteSelPosition = paletteAdapter.indexOfPalette(paletteHolder);
         // A palette that is not in the list selects position 0, the "none" entry.
         if (paletteSelPosition == -1) paletteSelPosition = 0;
         paletteAdapter.setSelectedPosition(paletteSelPosition);
