@@ -9,8 +9,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BaseDirtyWork
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.EditViewActivity;
 
 /**
- * Work unit that saves the current image state as a fine-tune state; no beauty mode applies, so it
- * is always available.
+ * Work unit that saves the current image state as a fine-tune state; no beauty mode applies, and
+ * the edit stays marked dirty.
  */
 public final class FineTuneStateToolbar extends BaseDirtyWorkUnit {
     FineTuneStateToolbar(EditViewActivity.EditViewHost host) {
@@ -18,24 +18,24 @@ public final class FineTuneStateToolbar extends BaseDirtyWorkUnit {
     }
 
     @Override
-    protected BeautyMode getMode() {
+    protected BeautyMode beautyMode() {
         return BeautyMode.UNDEFINED;
     }
 
     @Override
-    protected boolean isAvailable() {
+    protected boolean shouldKeepDirty() {
         return true;
     }
 
     @Override
-    protected ImageStateInfo loadImageState() {
+    protected ImageStateInfo currentState() {
         long imageId = StatusManager.getInstance().getImageId();
         // Reads the fine-tune state of whichever image is current at call time.
         return StatusManager.getInstance().getFineTuneImageState(imageId);
     }
 
     @Override
-    protected boolean applyImageState(ViewBuffer buffer, ImageStateInfo info) {
+    protected boolean applyState(ViewBuffer buffer, ImageStateInfo info) {
         long imageId = StatusManager.getInstance().getImageId();
         // Copies every field of info into a new state and only forces the type to FINE_TUNE; a new
         // ImageStateInfo field must be added here too or it is dropped.
