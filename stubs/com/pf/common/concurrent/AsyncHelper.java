@@ -6,6 +6,8 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
+import java.util.concurrent.CancellationException;
+
 public final class AsyncHelper {
     private AsyncHelper() {
     }
@@ -30,7 +32,11 @@ public final class AsyncHelper {
             @Override
             public void onFailure(Throwable t) {
                 try {
-                    callback.onFailure(t);
+                    if (t instanceof CancellationException && callback instanceof ResultCallback2) {
+                        ((ResultCallback2<?>) callback).onCancelled();
+                    } else {
+                        callback.onFailure(t);
+                    }
                 } finally {
                     complete(callback);
                 }

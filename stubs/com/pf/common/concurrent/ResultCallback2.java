@@ -1,5 +1,6 @@
 // Stand-in for the maker's com.pf.common.concurrent.ResultCallback2 (also imported from the async and futures
-// packages, and as ResultCallback): a FutureCallback whose hooks default to nothing, plus onComplete after either.
+// packages, and as ResultCallback): a FutureCallback whose hooks default to nothing, plus onCancelled for a
+// cancelled future and onComplete after any of them.
 package com.pf.common.concurrent;
 
 import android.util.Log;
@@ -16,7 +17,15 @@ public abstract class ResultCallback2<V> implements FutureCallback<V> {
         Log.w("ResultCallback2", "future failed", t);
     }
 
-    /** Called after onSuccess or onFailure (by AsyncHelper). */
+    /** Called instead of onFailure when the future was cancelled (by AsyncHelper). */
+    public void onCancelled() {
+    }
+
+    /** Called after onSuccess, onFailure or onCancelled (by AsyncHelper). */
     public void onComplete() {
+    }
+
+    public FutureCallback<V> asFutureCallback() {
+        return this;
     }
 }

@@ -45,7 +45,7 @@ public final class PermissionChecker implements ActivityUtils.FeatureGate {
         }
     }
 
-    /** Passes each result, and a ResultCallback2's onComplete, on only while the gate passes. */
+    /** Passes each result, and a ResultCallback2's onCancelled and onComplete, on only while the gate passes. */
     public static <T> ResultCallback2<T> guard(final ActivityUtils.FeatureGate gate, final FutureCallback<T> callback) {
         return new ResultCallback2<T>() {
             @Override
@@ -59,6 +59,13 @@ public final class PermissionChecker implements ActivityUtils.FeatureGate {
             public void onFailure(Throwable t) {
                 if (gate.pass()) {
                     callback.onFailure(t);
+                }
+            }
+
+            @Override
+            public void onCancelled() {
+                if (callback instanceof ResultCallback2 && gate.pass()) {
+                    ((ResultCallback2<T>) callback).onCancelled();
                 }
             }
 
