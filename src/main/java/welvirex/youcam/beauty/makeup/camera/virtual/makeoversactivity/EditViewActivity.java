@@ -235,7 +235,7 @@ public class EditViewActivity extends ActivityBase {
             fragmentManager.beginTransaction().remove(panel).commitAllowingStateLoss();
         }
         setCurrentPanel(null);
-        hideDetailPanel();
+        hideDetailPanel(View.GONE);
         restoreBottomToolBar();
     }
 
@@ -250,8 +250,9 @@ public class EditViewActivity extends ActivityBase {
         setVisibility(panelContainer, View.VISIBLE);
     }
 
-    public void hideDetailPanel() {
-        setVisibility(panelContainer, View.GONE);
+    /** Hides the panel area, INVISIBLE (keeping its room) or GONE. */
+    public void hideDetailPanel(int visibility) {
+        setVisibility(panelContainer, visibility);
     }
 
     public void setToolbarVisible(boolean visible) {
