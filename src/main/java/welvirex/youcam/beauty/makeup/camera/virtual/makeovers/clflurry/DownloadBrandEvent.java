@@ -15,7 +15,7 @@ public class DownloadBrandEvent extends FlurryEvent{
         // The brand is an int sent as its decimal string. The feature must be non-null, because
         // its id is read.
         params.put("brand", String.valueOf(builder.brand));
-        params.put("feature", builder.feature.getFeatureId());
+        params.put("feature", builder.feature.getName());
         params.put("app_country", CountryPrefs.getCountryCode());
 
         addCommonParams(params);

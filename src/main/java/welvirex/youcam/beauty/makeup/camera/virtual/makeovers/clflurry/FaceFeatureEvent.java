@@ -11,7 +11,7 @@ public class FaceFeatureEvent extends FlurryEvent{
         super("YMK_Feature_Face_Clicks");
         final Map<String, String> params = new HashMap<>();
         // A null feature throws here.
-        params.put("FeatureName", feature.getFeatureName());
+        params.put("FeatureName", feature.getName());
         addCommonParams(params);
     }
 }

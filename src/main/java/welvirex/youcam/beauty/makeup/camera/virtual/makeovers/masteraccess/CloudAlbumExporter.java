@@ -181,7 +181,7 @@ public class CloudAlbumExporter {
                     boolean needGeoTags = (imageId == -7L) && QuickLaunchPreferenceHelper.isQuickLaunchEnabled();
                     // The loaded task info is used without a null check here, unlike in
                     // exportStoredTask; a null result throws inside the callback.
-                    final ListenableFuture<Exporter.ExportResult> exportFuture = exportWithOrientation(imageId, UIImageOrientation.ImageRotate0, extra, result.getBuffer(), needGeoTags, guid);
+                    final ListenableFuture<Exporter.ExportResult> exportFuture = exportWithOrientation(imageId, UIImageOrientation.ImageRotate0, extra, result.getResultBuffer(), needGeoTags, guid);
                     future.setFuture(exportFuture);
                 }
 
@@ -297,7 +297,7 @@ public class CloudAlbumExporter {
                     future.setException(Exporter.toException(new Exporter.Error(Exporter.Error.JavaError.OutOfMemory)));
                     return;
                 }
-                ViewBuffer buffer = result.getBuffer();
+                ViewBuffer buffer = result.getResultBuffer();
                 final ListenableFuture<Exporter.ExportResult> exportFuture = exportFromBuffer(imageId, extra, buffer, guid);
                 future.setFuture(exportFuture);
             }

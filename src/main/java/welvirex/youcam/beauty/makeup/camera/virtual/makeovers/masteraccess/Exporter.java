@@ -38,6 +38,8 @@ import java.util.concurrent.Executors;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BeautifierTaskInfo;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DevelopSetting;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewBuffer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewEngine;
@@ -191,8 +193,30 @@ public final class Exporter {
 
     /** Exports the image's buffer (the given one, or the engine's when null) as a new photo. */
     public static ListenableFuture<ExportResult> export(long imageId, ViewBuffer buffer, Defaults defaults) {
-        final ViewBuffer source = buffer != null ? buffer : ViewEngine.getInstance().getBuffer(imageId);
-        return Globals.getInstance().getExporter().export(UIImageOrientation.ImageRotate0, source, false, defaults);
+        if (buffer != null) {
+            return Globals.getInstance().getExporter().export(UIImageOrientation.ImageRotate0, buffer, false, defaults);
+        }
+        final ViewBuffer held = ViewEngine.getInstance().getBuffer(imageId);
+        final ListenableFuture<ExportResult> future = Globals.getInstance().getExporter().export(UIImageOrientation.ImageRotate0, held, false, defaults);
+        if (held != null) {
+            future.addListener(held::unlock, MoreExecutors.directExecutor());
+        }
+        return future;
+    }
+
+    /**
+     * The image as an export task gives it: a task whose result buffer is the image at full size
+     * (developed with the setting, or as it stands when null), a new buffer that the caller
+     * releases.
+     */
+    public static ListenableFuture<BeautifierTaskInfo> loadTaskInfo(long imageId, DevelopSetting setting) {
+        final ViewBuffer buffer = ViewEngine.getInstance().getBuffer(imageId, 1.0, setting);
+        if (buffer == null) {
+            return Futures.immediateFailedFuture(toException(new Error(Error.JavaError.InvalidBuffer)));
+        }
+        final BeautifierTaskInfo info = BeautifierTaskInfo.builder().export().outputBuffer().build();
+        info.setResultBuffer(buffer);
+        return Futures.immediateFuture(info);
     }
 
     /** Exports a bitmap as a new photo. */
