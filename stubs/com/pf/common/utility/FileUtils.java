@@ -67,8 +67,8 @@ public final class FileUtils {
         return dot < 0 ? file : file.substring(0, dot);
     }
 
-    public static String getExtension(String name) {
-        String file = new File(name).getName();
+    public static String getExtension(File path) {
+        String file = path.getName();
         int dot = file.lastIndexOf('.');
         return dot < 0 ? "" : file.substring(dot + 1);
     }

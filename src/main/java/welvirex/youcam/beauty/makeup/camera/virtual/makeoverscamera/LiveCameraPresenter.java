@@ -187,8 +187,8 @@ public class LiveCameraPresenter {
             }
         }
 
-        if (IntentSenderHelper.hasPendingIntent(activity)) {
-            activity.startActivity(IntentSenderHelper.getPendingIntent(activity));
+        if (IntentSenderHelper.hasSenderIntent(activity)) {
+            activity.startActivity(IntentSenderHelper.createReturnIntent(activity));
         } else if (DownloadUseUtils.getPendingDownload(activity) == null) {
             activity.startActivity(new Intent(activity.getApplicationContext(), LauncherActivity.class));
         }

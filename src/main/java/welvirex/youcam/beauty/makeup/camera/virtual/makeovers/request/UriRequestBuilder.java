@@ -14,6 +14,9 @@ public final class UriRequestBuilder {
         return new Request();
     }
 
+    public void connect() {
+    }
+
     public void submit(Request request) {
     }
 

@@ -18,9 +18,9 @@ public class SessionMonitor implements SessionListener {
 
     @Override
     public void onSessionEnd(String reason, String details) {
-        // The reset comes before checkPromotion so the check starts from cleared state.
-        DauPromoteUnit.reset();
-        DauPromoteUnit.checkPromotion("YMKSessionMonitor");
+        // The launch time is recorded before scheduling, so the next promotion counts from now.
+        DauPromoteUnit.recordLaunchTime();
+        DauPromoteUnit.scheduleNotification("YMKSessionMonitor");
 
         com.perfectcorp.rulenotification.RuleNotificationHelper.updateLastActiveTime(System.currentTimeMillis());
 

@@ -129,8 +129,8 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         // release(), so the controller never gets surface events outside that window.
         cameraView.getHolder().addCallback(cameraCtrl);
 
-        appIndexClient = UriRequestBuilder.getInstance();
-        appIndexAction = appIndexClient.createAction(
+        appIndexClient = UriRequestBuilder.create();
+        appIndexAction = appIndexClient.newRequest(
                 Uri.parse("android-app://" + getApplicationContext().getPackageName() + "/ymk/" + getResources().getString(R.string.host_makeupcam)),
                 getResources().getString(R.string.appindex_title_makeupcam),
                 "Youcam Beauty  - Makeover Studio");
@@ -242,7 +242,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
 
         if (appIndexClient != null) {
             appIndexClient.connect();
-            appIndexClient.startAction(appIndexAction);
+            appIndexClient.submit(appIndexAction);
         }
     }
 
@@ -310,8 +310,8 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         cameraCtrl.stop();
 
         if (appIndexClient != null) {
-            appIndexClient.endAction(appIndexAction);
-            appIndexClient.disconnect();
+            appIndexClient.retry(appIndexAction);
+            appIndexClient.reset();
         }
 
         super.onStop();

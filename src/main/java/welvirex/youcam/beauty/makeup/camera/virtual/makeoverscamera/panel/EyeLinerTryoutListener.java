@@ -17,6 +17,6 @@ class EyeLinerTryoutListener extends CameraBasePanel.TryoutListener {
     @Override
     public void onPanelReady() {
         // Reports a page view under the eye-liner feature.
-        new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeLiner).show();
+        new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeLiner).send();
     }
 }

@@ -16,6 +16,6 @@ class HighlightTryoutListener extends CameraBasePanel.TryoutListener {
     @Override
     public void onPanelReady() {
         // Reports a page view under the face-highlight feature.
-        new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FaceHighlight).show();
+        new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FaceHighlight).send();
     }
 }

@@ -45,7 +45,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
         skuListener = new ConsultationBasePanel.PanelSkuListener() {
             @Override
             public void onPatternClicked() {
-                new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeColor).e();
+                new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeColor).send();
             }
         };
     }

@@ -59,7 +59,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
     SkuPanel.SkuPanelListener skuListener = new ConsultationBasePanel.PanelSkuListener() {
         @Override
         public void onPatternClicked() {
-            new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FaceContourPattern).e();
+            new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FaceContourPattern).send();
         }
     };
 
