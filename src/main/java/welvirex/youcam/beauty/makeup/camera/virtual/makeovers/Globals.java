@@ -11,6 +11,7 @@ import com.cyberlink.beautycircle.model.network.NetworkFeedback;
 import com.cyberlink.uma.UMA;
 import com.pf.common.AppContext;
 import com.pf.heartbeat.PfWorkManager;
+import com.pf.ymk.engine.EngineItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +39,10 @@ public class Globals extends Application {
     }
 
     private static Globals instance;
+    /** The faces the camera found in the photo it captured, the image they belong to and the chosen one (-2: none). */
+    public volatile long cameraSessionId = Long.MIN_VALUE;
+    public final List<EngineItem> cameraFaces = new ArrayList<>();
+    public volatile int cameraSelectedIndex = -2;
     /** The init reply's feature switch ("on"). */
     public static boolean featureSwitchOn;
     /** Feature bits; rule-server badge updates need bits 1 and 4. */

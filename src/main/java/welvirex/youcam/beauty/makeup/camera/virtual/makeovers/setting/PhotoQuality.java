@@ -7,6 +7,8 @@ import java.util.List;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewBuffer;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewEngine;
 
 /**
  * The size that edited photos are worked on and saved at: the longest side in pixels, limited by
@@ -66,5 +68,18 @@ public enum PhotoQuality {
     /** The longest side of a photo of this quality on this device. */
     public static Integer getOutputSize(PhotoQuality quality) {
         return Math.min(quality.maxLength, Math.min(MemoryCriteria.getCurrent().maxLength, getMaxTextureLength()));
+    }
+
+    /** True when the image is smaller than the chosen quality gives on this device. */
+    public static boolean isLowQuality(long imageId) {
+        final ViewBuffer buffer = ViewEngine.getInstance().getBuffer(imageId);
+        if (buffer == null) {
+            return false;
+        }
+        try {
+            return Math.max(buffer.getWidth(), buffer.getHeight()) < getOutputSize(PreferenceHelper.getPhotoQuality());
+        } finally {
+            buffer.unlock();
+        }
     }
 }
