@@ -63,9 +63,17 @@ public class CloudAlbumDetailMetadata extends Model {
     }
 
     public static class EyeContact extends ColorFeature {
+        public int radius;
     }
 
+    /** The brow shape values are written only for a customized eyebrow. */
     public static class Eyebrow extends ColorFeature {
+        public int hiddenIntensity;
+        public int browdefinition;
+        public int browcurvature;
+        public int browthickness;
+        public int browpositionx;
+        public int browpositiony;
     }
 
     public static class Lipstick extends ColorFeature {

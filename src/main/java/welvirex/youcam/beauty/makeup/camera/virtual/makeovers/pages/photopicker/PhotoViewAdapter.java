@@ -52,7 +52,7 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     PhotoViewAdapter(final Activity activity) {
         this.activity = activity;
         Globals g = Globals.getInstance();
-        this.executor = g.getExecutor();
+        this.executor = g.getThreadPoolExecutor();
         photoList = new ArrayList<>();
     }
 
