@@ -89,6 +89,15 @@ public final class PreferenceHelper {
     }
 
     /** Removes every setting, as when the user clears the app's data. */
+    /** The content version of the collage templates downloaded last; empty before any. */
+    public static String getCollageTemplateVersion() {
+        return getString("COLLAGE_TEMPLATE_VERSION", "");
+    }
+
+    public static void setCollageTemplateVersion(String version) {
+        setString("COLLAGE_TEMPLATE_VERSION", version);
+    }
+
     public static void clearPreferences() {
         preferences().edit().clear().commit();
     }
@@ -583,5 +592,13 @@ public final class PreferenceHelper {
 
     public static void setPocBrandClickTime(long time) {
         putLong("POC_BRAND_CLICK_TIME", time);
+    }
+
+    public static welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuRecorder getSkuRecorder() {
+        return new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuRecorder(getStringList("SKU_LANGUAGES"));
+    }
+
+    public static void setSkuRecorder(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuRecorder recorder) {
+        putStringList("SKU_LANGUAGES", new ArrayList<>(recorder.getLanguages()));
     }
 }
