@@ -29,10 +29,26 @@ public class ApplyEffectCtrl {
 
     public ApplyEffectCtrl(LiveMakeupCtrl makeupCtrl) {
         this.makeupCtrl = makeupCtrl;
+        makeupCtrl.applyEffectCtrl = this;
     }
 
     public LiveMakeupCtrl getMakeupCtrl() {
         return makeupCtrl;
+    }
+
+    private final LiveSettings liveSettings = new LiveSettings();
+
+    /** The optional effects the live engine draws. */
+    public LiveSettings getLiveSettings() {
+        return liveSettings;
+    }
+
+    public static class LiveSettings {
+        boolean hairDyeEnabled;
+
+        public void setHairDyeEnabled(boolean enabled) {
+            hairDyeEnabled = enabled;
+        }
     }
 
     public EffectBuilder newEffectBuilder() {

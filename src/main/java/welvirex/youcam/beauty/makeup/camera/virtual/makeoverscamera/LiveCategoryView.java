@@ -1,8 +1,12 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera;
 
+import com.cyberlink.beautycircle.utility.ShoppingCartWidget;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
 
 import java.util.List;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKLiveCamEvent;
 
 /**
  * Live Category view
@@ -18,4 +22,48 @@ public interface LiveCategoryView {
      * The apply-effect front of the live camera that the panels apply effects through.
      */
     ApplyEffectCtrl getApplyEffectCtrl();
+
+    /** The engine behind the apply-effect front. */
+    LiveMakeupCtrl getMakeupCtrl();
+
+    /** The camera records video (the live preview camera); the panels take their video layouts. */
+    boolean isVideoMode();
+
+    /** The preview fills the screen, so the panels are drawn over it without their background. */
+    boolean isTransparentMode();
+
+    /** The camera shows its preview. */
+    boolean isStarted();
+
+    /** The shopping cart the camera shows, or null. */
+    ShoppingCartWidget getShoppingCartWidget();
+
+    boolean isAddToCartHidden();
+
+    /** Shows a short message over the preview. */
+    void showHint(String hint);
+
+    /** What the camera events report as the mode. */
+    YMKLiveCamEvent.Mode getEventMode();
+
+    /** What the camera events report as the tab. */
+    LiveCategoryCtrl.TabCategory getEventFeature();
+
+    /** True while the camera records video (the panels use the video layouts and colours). */
+    boolean isVideoMode();
+
+    /** True when the panels are drawn see-through over the preview. */
+    boolean isTransparentMode();
+
+    /** True once the live camera's preview has started. */
+    boolean isStarted();
+
+    /** Shows a short hint over the preview. */
+    void showHint(String text);
+
+    /** The shop camera's cart; null where the camera has none. */
+    ShoppingCartWidget getShoppingCartWidget();
+
+    /** True when the camera hides the panels' add-to-cart buttons. */
+    boolean isAddToCartHidden();
 }

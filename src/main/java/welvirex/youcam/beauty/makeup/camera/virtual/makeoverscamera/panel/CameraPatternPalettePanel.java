@@ -239,7 +239,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         loadPaletteProducts();
         paletteAdapter.clearItems();
         TraceLogger.TraceSection layar = TraceLogger.begin(TAG, "getPalettes");
-        final List<SkuUnit2.Palette> palettes = skuState.getPalettes();
+        final List<SkuUnit2.Palette> palettes = skuUnit.getPalettes();
         layar.close();
 
         TraceLogger.TraceSection setPalettes = TraceLogger.begin(TAG, "setPalettes");
@@ -259,7 +259,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
         if (!VideoConsultationUtility.getInstance().isShoppingEnabled()) { return; }
 
-        SkuUnit model = new SkuUnit(skuState.getSkuInfo(), applyEffectCtrl.getSkuSource());
+        SkuUnit model = new SkuUnit(skuUnit.getSkuInfo(), applyEffectCtrl.getSkuSource());
         model.setAddToCartCondition(this::isAddToCartEnabled);
 
         // In ball mode, add to cart goes through a custom trigger that logs the event and uses
@@ -279,7 +279,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     @Override protected void handleItem(SkuUnit2.SkuItem<?> skuItem) {
                         Long cartId = cameraHost.getShoppingCartWidget().getCartId();
                         String tag = SkuTemplateUtils.isPatternSku(getBeautyMode())?
-                                skuState.getPattern().getSku() : skuState.getPalette().getSku();
+                                skuUnit.getPattern().getSku() : skuUnit.getPalette().getSku();
 
                         // Only products already cached by updatePurchaseBottomBar can be added
                         // from the ball trigger. A cache miss shows "not available" instead of
@@ -334,7 +334,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     private SingleSource<List<PatternItemSource.PatternItem>> setPatternHolders(List<SkuUnit2.Pattern2> patterns) throws Exception {
         TraceLogger.TraceSection setHolders = TraceLogger.begin(TAG, "setHolders(List<SkuUnit.PatternHolder>)");
-        Single<List<PatternItemSource.PatternItem>> holders = patternAdapter.setHolders(patterns);
+        Single<List<PatternItemSource.PatternItem>> holders = patternAdapter.loadPatterns(patterns);
         setHolders.close();
         return holders;
     }
@@ -353,16 +353,16 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     void updatePatternVisibility() {
-        setPatternVisible(patternAdapter.getDataCount() != 0);
+        setPatternVisible(patternAdapter.getItemCount() != 0);
     }
 
     protected List<SkuUnit2.Pattern2> getPatterns() {
         // While no palette is selected and an effect is active, the patterns come from the palette
         // adapter's mapping for the current state. Otherwise they come from the state's own
         // pattern list.
-        return !paletteAdapter.hasSelection() && !skuState.isNoEffect() ?
-                paletteAdapter.getPatternsFor(skuState) :
-                skuState.getPatterns();
+        return !paletteAdapter.hasSelection() && !skuUnit.isNoEffect() ?
+                paletteAdapter.getTextureList(skuUnit) :
+                skuUnit.getPatterns();
     }
 
     void setupRecyclerView() {
@@ -401,17 +401,17 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * state.
      */
     public void onPatternSelected(int index) {
-        patternAdapter.setSelection(index);
+        patternAdapter.setSelectedPosition(index);
         RecyclerViewScrollUtils.scrollToCenter(subMenuRecyclerView, index);
 
         SkuUnit2.Pattern2 p = patternAdapter.getSelectedItem().getPattern();
-        skuState.setPattern(p);
+        skuUnit.setPattern(p);
 
         ensurePaletteSelected();
         if (paletteAdapter.hasSelection()) {
             SkuUnit2.Palette palette2 = paletteAdapter.getSelectedItem().getPalette();
             onColorsChanged(palette2.getColors());
-            skuState.setPalette(palette2);
+            skuUnit.setPalette(palette2);
         }
 
         updateExclusiveActionButton();
@@ -430,7 +430,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     void ensurePaletteSelected() {
         if (paletteAdapter.hasSelection()) { return; }
-        paletteAdapter.setSelection(paletteAdapter.getDefaultPosition());
+        paletteAdapter.setSelectedPosition(paletteAdapter.firstNonDefaultPosition());
     }
 
     void setupPaletteTriggers() {
@@ -474,7 +474,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * made once loading completes on the main thread.
      */
     Completable reloadPatterns() {
-        if (skuState.isNoEffect() && !shouldReloadPatterns()) {
+        if (skuUnit.isNoEffect() && !shouldReloadPatterns()) {
             selectInitialPattern();
             return Completable.complete();
         }
@@ -485,7 +485,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     private void selectInitialPattern() {
         if (!patternAdapter.hasSelection()) {
-            patternAdapter.setSelection(getDefaultPatternIndex());
+            patternAdapter.setSelectedPosition(getDefaultPatternIndex());
         }
         // Checked again because setSelection with the default index may still leave no selection,
         // and scrolling needs a valid position.
@@ -531,15 +531,15 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     void selectPalette(int postion) {
-        paletteAdapter.setSelection(postion);
+        paletteAdapter.setSelectedPosition(postion);
         RecyclerViewScrollUtils.scrollToCenter(paletteRecyclerView, postion);
         SkuUnit2.Palette palette2 = paletteAdapter.getSelectedItem().getPalette();
-        skuState.setPalette(palette2);
+        skuUnit.setPalette(palette2);
         onColorsChanged(palette2.getColors());
     }
 
     void markUserSelected() {
-        skuState.setUserSelected(true);
+        skuUnit.setUserSelected(true);
     }
 
     /**
@@ -547,11 +547,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * the pattern list is refilled in the background, so it is not left empty.
      */
     void selectPaletteItem(int index) {
-        paletteAdapter.setSelection(index);
+        paletteAdapter.setSelectedPosition(index);
         patternAdapter.clearItems();
         updateExclusiveActionButton();
         refreshSelectionUi();
-        skuState.clearEffect();
+        skuUnit.clearEffect();
         if (isBallMode) {
             // In ball mode, add to cart stays enabled so that tapping it prompts the user to
             // choose a product.
@@ -567,7 +567,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     private SingleSource<List<PatternItemSource.PatternItem>> updatePatterns(List<SkuUnit2.Pattern2> patterns) throws Exception {
-        return patternAdapter.setHolders(patterns);
+        return patternAdapter.loadPatterns(patterns);
     }
 
     private boolean areViewsReady() {
@@ -585,7 +585,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         // resetEffect can be called before the views are set up or after they are torn down. In
         // that case there is nothing to reset.
-        if (!areViewsReady() || skuState == null) {
+        if (!areViewsReady() || skuUnit == null) {
             return;
         }
 
@@ -594,25 +594,25 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         RecyclerViewScrollUtils.scrollTo(paletteRecyclerView, 0);
 
         resetUiForNoEffect();
-        skuState.resetToDefault();
+        skuUnit.resetToDefault();
     }
 
     @Override
     public final void onEffectSettingChanged() {
         // A stored live setting is re-applied as a template. Without one, the palette falls back
         // to its default item.
-        if (skuState != null && !TextUtils.isEmpty(CameraModeCtrl.getLiveSetting(getBeautyMode()))) {
+        if (skuUnit != null && !TextUtils.isEmpty(CameraModeCtrl.getLiveSetting(getBeautyMode()))) {
             applyTemplate(false, TemplateItem.fromLiveSetting(LiveLookManager.getInstance(), getBeautyMode(), getSubType()))
                     .subscribe(Functions.emptyConsumer(), e -> logEffectSettingError(e));
         } else {
             if (paletteAdapter != null) {
-                paletteAdapter.setSelection(paletteAdapter.indexOfPalette(paletteAdapter.defaultItem.getPalette()));
+                paletteAdapter.setSelectedPosition(paletteAdapter.indexOfPalette(paletteAdapter.defaultItem.getPalette()));
 
                 if (makeupCtrl.isBeautyAdvisor() && makeupCtrl.isInConsultation()) {
                     Map<String, QueryProductBySkuResponse> temp = VideoConsultationUtility.getInstance().getProducts();
                     paletteAdapter.setConsultationProducts(temp, applyEffectCtrl);
                 } else {
-                    paletteAdapter.refresh();
+                    paletteAdapter.notifyItemsChanged();
                 }
             }
             refreshSelectionUi();
@@ -633,13 +633,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         final ColorListAdapter target = getPaletteAdapter();
         // An empty adapter has nothing to fling to. A busy makeup controller would overlap with an
         // apply already in progress.
-        if (target == null || target.getDataCount() == 0) { return; }
+        if (target == null || target.getItemCount() == 0) { return; }
         if (LiveMakeupCtrl.isBusy()) { return; }
 
         // Without a multiple selection the search starts from position 0, so the first fling lands
         // on position 1 (LEFT) or the last item (RIGHT).
         Collection<Integer> initialSet = target.hasMultipleSelection() ? target.getSelectedPositions() : Collections.singleton(0);
-        int nextIndex = findNextIndex(direction, 1, target.getDataCount(), initialSet);
+        int nextIndex = findNextIndex(direction, 1, target.getItemCount(), initialSet);
         // -1 means there is no selectable item past the reserved index, so the fling is ignored.
         if (nextIndex == -1) { return; }
 
@@ -737,7 +737,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     lastSettings = emptySettings;
                 }
                 TraceLogger.TraceSection showProductNameAndColorNumber = TraceLogger.begin(TAG, "showProductNameAndColorNumber");
-                showProductName(skuState);
+                showProductName(skuUnit);
                 showColorNumber();
                 showProductNameAndColorNumber.close();
             }
@@ -810,7 +810,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * target never remains while a query is in flight.
      */
     protected void updatePurchaseBottomBar() {
-        if (skuState.isNoEffect()) {
+        if (skuUnit.isNoEffect()) {
             // hide when no effect selected
             if (purchaseBottomBar != null) {
                 purchaseBottomBar.setVisibility(View.GONE);
@@ -823,10 +823,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             // track tag name
             final String targetSku;
             if (SkuTemplateUtils.isPatternSku(getBeautyMode())) {
-                targetSku = skuState.getPattern().getSku();
+                targetSku = skuUnit.getPattern().getSku();
             }
             else {
-                targetSku = skuState.getPalette().getSku();
+                targetSku = skuUnit.getPalette().getSku();
             }
 
             if (!TextUtils.isEmpty(targetSku)) {
@@ -852,7 +852,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
                                     if (SkuTemplateUtils.isPatternSku(getBeautyMode())) {
                                         if (patternAdapter != null && patternAdapter.getSelectedItem() != null) {
-                                            if (patternAdapter.isNoneItem(patternAdapter.getSelectedItem())) {
+                                            if (patternAdapter.isDefaultItem(patternAdapter.getSelectedItem())) {
                                                 setAddToCartState(true);
                                             }
                                             else {
@@ -873,7 +873,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                     }
                                     else {
                                         if (paletteAdapter != null && paletteAdapter.getSelectedItem() != null) {
-                                            if (paletteAdapter.isNoneItem(paletteAdapter.getSelectedItem())) {
+                                            if (paletteAdapter.isDefaultItem(paletteAdapter.getSelectedItem())) {
                                                 setAddToCartState(true);
                                             }
                                             else {
@@ -1121,7 +1121,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     @Override
     protected void initPanelButton() {
         // shopping panel button
-        this.makeupCtrl.setPanelButtonListener(new AddToCartClickListener());
+        this.panelButton.bindClickListener(new AddToCartClickListener());
     }
 
     @Override
