@@ -112,7 +112,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog
         }
         for (final Integer position : this.visibleItemTracker.collectNewlyVisiblePositions())
         {
-            final SkinDiaryBrandListingAdapter.ListItem item = this.brandAdapter.getListItem(position);
+            final SkinDiaryBrandListingAdapter.ListItem item = this.brandAdapter.getItem(position);
             if (item.getViewType() == SkinDiaryBrandListingAdapter.ViewType.BRAND)
             {
                 BrandCounter.countBrand(brandProductMap, item.getBrand());
@@ -185,7 +185,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog
             RecyclerView.ViewHolder findCenterViewHolder()
             {
                 final View view = SkinCareBrandListingDialog.this.snapScroller.findSnapView(SkinCareBrandListingDialog.this.brandsRecyclerView.getLayoutManager());
-                return (view != null) ? SkinCareBrandListingDialog.this.brandsRecyclerView.getChildAdapterPosition(view) : null;
+                return (view != null) ? SkinCareBrandListingDialog.this.brandsRecyclerView.getChildViewHolder(view) : null;
             }
 
             @Override
@@ -273,7 +273,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog
             @Override
             public boolean onTrigger(final ItemEventAdapter.BaseViewHolder viewHolder)
             {
-                SkinCareBrandListingDialog.this.changeItemPosition(viewHolder.e());
+                SkinCareBrandListingDialog.this.changeItemPosition(viewHolder.getLayoutPosition());
                 return true;
             }
         });
@@ -295,7 +295,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog
             return;
         }
         this.selectedPosition = position;
-        this.brandAdapter.setCurrentItem(position);
+        this.brandAdapter.setSelectedPosition(position);
         final SkinCareBrand brand = this.brandAdapter.getSelectedItem().getBrand();
         // Compared by reference, so an equal but different instance still counts as a change.
         if (this.selectedBrand != brand)

@@ -3,7 +3,10 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.skincare.unit;
 import com.google.common.base.Optional;
 
 import java.util.Collections;
+import java.util.EnumMap;
 import java.util.Map;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.catalog.ProductsResponse;
 
 /** A skin care product that the diary and the acne camera suggest, with the scores it suits. */
 public final class Product {
@@ -75,6 +78,27 @@ public final class Product {
         this(product.productId, product.routineId, product.productName, product.brandName, product.brandImageUrl, product.imageUrl,
                 product.formattedSellingPrice, product.productDetailUrl, product.findStoreUrl, product.postUrl, product.isSoldOut, product.isBuyable,
                 0, Integer.MAX_VALUE, Collections.<Type, ScoreRule>emptyMap(), Type.ACNE);
+    }
+
+    /** A product of a brand's catalog, with a rule for each concern whose score range it gives. */
+    public static Product fromEntry(ProductsResponse.ProductEntry entry) {
+        ProductsResponse.ProductDetail detail = entry.getPayload();
+        ProductsResponse.SkinCareScores scores = detail.getSkinCareScore();
+        Map<Type, ScoreRule> rules = new EnumMap<>(Type.class);
+        putRule(rules, Type.SPOT, scores == null ? null : scores.getSpot());
+        putRule(rules, Type.WRINKLE, scores == null ? null : scores.getWrinkle());
+        putRule(rules, Type.TEXTURE, scores == null ? null : scores.getTexture());
+        putRule(rules, Type.DARK_CIRCLE, scores == null ? null : scores.getDarkCircle());
+        return new Product(entry.getProductId(), detail.getRoutineId(), detail.getProductName(), detail.getBrandName(),
+                detail.getBrandImageUrl(), detail.getImageUrl(), detail.isPriceDisplayed() ? detail.getFormattedSellingPrice() : "",
+                detail.getProductDetailUrl(), detail.getFindStoreUrl(), detail.getPostUrl(), detail.isSoldOut(), detail.isBuyable(),
+                detail.getMinAge(), detail.getMaxAge(), Collections.unmodifiableMap(rules), null);
+    }
+
+    private static void putRule(Map<Type, ScoreRule> rules, Type type, ProductsResponse.ScoreRange range) {
+        if (range != null) {
+            rules.put(type, new ScoreRule(range.getMinScore(), range.getMaxScore()));
+        }
     }
 
     public Map<Type, ScoreRule> getScoreRules() {

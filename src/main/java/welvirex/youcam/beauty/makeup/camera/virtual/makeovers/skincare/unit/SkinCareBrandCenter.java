@@ -211,8 +211,8 @@ public final class SkinCareBrandCenter {
      */
     private static SingleSource<BrandBundle> downloadIcon(BrandBundle bundle) throws Exception {
 
-        return Single.fromFuture(Glide.with(Globals.getInstance()).b(bundle.detail.getIcon().getUrl()).c())
-                .e(file -> keepBrand(bundle, file));
+        return Single.fromFuture(Glide.with(Globals.getInstance()).download(bundle.detail.getPayload().getBrandImage()).submit())
+                .map(file -> keepBrand(bundle, file));
     }
 
     private static BrandBundle fallbackBrand(Throwable error) throws Exception {
@@ -302,8 +302,8 @@ public final class SkinCareBrandCenter {
         // Batches are concatenated in order, so products keep their catalog order.
         return Observable.fromIterable(batches)
                 .concatMap((List<BrandCatalogResponse.ProductRef> batch) -> fetchProductBatch(batch))
-                .g(ProductsResponse::getProducts)
-                .k();
+                .flatMapIterable(ProductsResponse::getProductIds)
+                .toList();
     }
 
     private static ObservableSource<ProductsResponse> fetchProductBatch(List batch) throws Exception {

@@ -42,7 +42,7 @@ public final class SkinDiaryBrandListingAdapter extends ItemListAdapter<SkinDiar
     @Override
     public final void onBindViewHolder(BaseViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        holder.bind(getActivity(), getItem2(position), getSelectedPosition() == position);
+        holder.bind(getActivity(), getItem(position), getSelectedPosition() == position);
     }
 
     public SkinDiaryBrandListingAdapter(Activity activity, Iterable<SkinCareBrand> brands, LayoutMetrics metrics, SkinCareDaily.Score score) {
@@ -64,10 +64,10 @@ public final class SkinDiaryBrandListingAdapter extends ItemListAdapter<SkinDiar
 
     @Override
     public int getItemViewType(int pos) {
-        return ((SkinDiaryBrandListingAdapter.ListItem) this.getItem2(pos)).viewType.ordinal();
+        return ((SkinDiaryBrandListingAdapter.ListItem) this.getItem(pos)).viewType.ordinal();
     }
 
-    static class BaseViewHolder extends ItemEventAdapter.ViewHolder {
+    static class BaseViewHolder extends ItemEventAdapter.BaseViewHolder {
 
         BaseViewHolder(View itemView) {
             super(itemView);
@@ -191,8 +191,8 @@ public final class SkinDiaryBrandListingAdapter extends ItemListAdapter<SkinDiar
     }
 
     public static class ListItem implements ItemListAdapter.ListItem {
-        private static final ListItem topPadding = new ListItem(SkinDiaryBrandListingAdapter.ViewType.PADDING_TOP, SkinCareBrand.EMPTY, null);
-        private static final ListItem bottomPadding = new ListItem(SkinDiaryBrandListingAdapter.ViewType.PADDING_BOTTOM, SkinCareBrand.EMPTY, null);
+        private static final ListItem topPadding = new ListItem(SkinDiaryBrandListingAdapter.ViewType.PADDING_TOP, SkinCareBrand.NULL_BRAND, null);
+        private static final ListItem bottomPadding = new ListItem(SkinDiaryBrandListingAdapter.ViewType.PADDING_BOTTOM, SkinCareBrand.NULL_BRAND, null);
         private final ViewType viewType;
         private final SkinCareBrand brand;
         private final SkinCareDaily.Score score;
