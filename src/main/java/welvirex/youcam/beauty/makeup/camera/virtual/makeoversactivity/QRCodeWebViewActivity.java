@@ -73,16 +73,16 @@ public class QRCodeWebViewActivity extends WebViewerExActivity {
          * Fields keep their defaults when the JSON omits a key, so a missing targetid is an empty
          * string.
          */
-        @com.google.gson.annotations.SerializedName(a = "targetid")
+        @com.google.gson.annotations.SerializedName("targetid")
         private String targetId = "";
     }
 
     @JsonModel
     private static final class ShowQrCodeParams {
-        @com.google.gson.annotations.SerializedName(a = "targetid")
+        @com.google.gson.annotations.SerializedName("targetid")
         private String targetId = "";
 
-        @com.google.gson.annotations.SerializedName(a = "photonumber")
+        @com.google.gson.annotations.SerializedName("photonumber")
         private int photoNumber = 0;
     }
 

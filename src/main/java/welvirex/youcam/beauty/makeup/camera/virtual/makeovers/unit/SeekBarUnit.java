@@ -50,7 +50,7 @@ public class SeekBarUnit {
     @Nullable private PendingChange lastPendingChange;
     private final Set<Flag> flags = new HashSet<>();
 
-    @Deprecated private ActivityVisibilityListener stopListener = UnitFactory.EMPTY_STOP_LISTENER;
+    @Deprecated private ActivityVisibilityListener stopListener = UnitFactory.NO_OP;
 
     private boolean hasProgressText;
     private int visibility;
@@ -127,7 +127,7 @@ public class SeekBarUnit {
                 // isTracking false for the last value even if the same value was already applied
                 // mid-drag.
                 state = State.PENDING_STOP_TRACKING_EVENT;
-                stopListener.onChangeStarted();
+                stopListener.onShow();
                 commitPendingChange();
             }
         });
@@ -200,7 +200,7 @@ public class SeekBarUnit {
 
     @Deprecated public final void setStopListener(@Nullable ActivityVisibilityListener stopListener) {
 
-        this.stopListener = stopListener == null ? UnitFactory.EMPTY_STOP_LISTENER : stopListener;
+        this.stopListener = stopListener == null ? UnitFactory.NO_OP : stopListener;
     }
 
     /**
@@ -221,7 +221,7 @@ public class SeekBarUnit {
         }
 
         if (this.state == State.IDLE) {
-            this.stopListener.onChangeFinished();
+            this.stopListener.onHide();
             this.statusListener.unregister();
         }
     }
@@ -320,7 +320,7 @@ public class SeekBarUnit {
                 // queued below applies it again, animated.
                 setProgressValue(Lens);
                 statusListener.register();
-                stopListener.onChangeStarted();
+                stopListener.onShow();
                 lastPendingChange = pendingChange = new PendingChange(Lens, true);
                 refreshRunnable.schedule();
             }

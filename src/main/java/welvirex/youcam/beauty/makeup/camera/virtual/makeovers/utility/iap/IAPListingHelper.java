@@ -35,7 +35,7 @@ public final class IAPListingHelper {
      */
     static ListingSnapshot buildSnapshot() {
         ListingSnapshot iapInplaceSnapshot = IAPInplaceHelper.buildSnapshot();
-        ListingSnapshot iapSubscriptionSnapshot = IAPSubscriptionHelper.buildSnapshot();
+        ListingSnapshot iapSubscriptionSnapshot = IAPSubscriptionHelper.snapshot();
 
         List<IAPWebStoreHelper.Payload> payloads = new ArrayList<>();
         Map<String, MakeupItemMetadata> metadataMap = new HashMap<>();
@@ -56,7 +56,7 @@ public final class IAPListingHelper {
                                        .getPromotionPayloads(ShopItem.PromotionPlace.PROMOTE_NATURAL));
         listingItemList.addAll(IAPInplaceHelper
                                        .getPromotionPayloads(ShopItem.PromotionPlace.PROMOTE_COSTUME));
-        listingItemList.addAll(IAPSubscriptionHelper.getListingItems());
+        listingItemList.addAll(IAPSubscriptionHelper.selectedItems());
 
         return listingItemList;
     }
