@@ -30,7 +30,11 @@ public final class AsyncHelper {
             @Override
             public void onFailure(Throwable t) {
                 try {
-                    callback.onFailure(t);
+                    if (t instanceof java.util.concurrent.CancellationException && callback instanceof ResultCallback2) {
+                        ((ResultCallback2<?>) callback).onCancel();
+                    } else {
+                        callback.onFailure(t);
+                    }
                 } finally {
                     complete(callback);
                 }

@@ -1,5 +1,6 @@
 // Stand-in for the maker's com.pf.common.concurrent.ResultCallback2 (also imported from the async and futures
-// packages, and as ResultCallback): a FutureCallback whose hooks default to nothing, plus onComplete after either.
+// packages, and as ResultCallback): a FutureCallback whose hooks default to nothing, onCancel for a cancelled future,
+// plus onComplete after either.
 package com.pf.common.concurrent;
 
 import android.util.Log;
@@ -14,6 +15,10 @@ public abstract class ResultCallback2<V> implements FutureCallback<V> {
     @Override
     public void onFailure(Throwable t) {
         Log.w("ResultCallback2", "future failed", t);
+    }
+
+    /** Called instead of onFailure when the future was cancelled (by AsyncHelper). */
+    public void onCancel() {
     }
 
     /** Called after onSuccess or onFailure (by AsyncHelper). */

@@ -63,6 +63,13 @@ public final class PermissionChecker implements ActivityUtils.FeatureGate {
             }
 
             @Override
+            public void onCancel() {
+                if (callback instanceof ResultCallback2 && gate.pass()) {
+                    ((ResultCallback2<T>) callback).onCancel();
+                }
+            }
+
+            @Override
             public void onComplete() {
                 if (callback instanceof ResultCallback2 && gate.pass()) {
                     ((ResultCallback2<T>) callback).onComplete();

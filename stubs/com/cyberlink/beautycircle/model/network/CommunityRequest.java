@@ -9,6 +9,8 @@ import android.net.Uri;
 import com.cyberlink.beautycircle.model.SdkConfig;
 import com.cyberlink.beautycircle.utility.SdkInitializer;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
 import com.pf.common.utility.PromisedTask;
 
 import java.io.ByteArrayOutputStream;
@@ -29,7 +31,10 @@ import io.reactivex.Single;
 
 public class CommunityRequest<T> extends PromisedTask<Void, Void, T> {
 
-    private static final Gson GSON = new Gson();
+    /** Reads the server's answers; a link the models keep as a Uri is read from its text. */
+    private static final Gson GSON = new GsonBuilder()
+            .registerTypeHierarchyAdapter(Uri.class, (JsonDeserializer<Uri>) (json, type, context) -> Uri.parse(json.getAsString()))
+            .create();
     private static final int TIMEOUT_MILLIS = 15000;
 
     /** A file part of a multipart request. */

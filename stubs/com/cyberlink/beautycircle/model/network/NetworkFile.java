@@ -2,6 +2,7 @@
 // community server (see CommunityRequest for where they go).
 package com.cyberlink.beautycircle.model.network;
 
+import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
 import com.cyberlink.beautycircle.model.FileMetadata;
@@ -41,7 +42,7 @@ public final class NetworkFile {
     /** Where the server keeps a sent file. */
     public static class UploadFileResult extends Model {
         public Long fileId;
-        public String originalUrl;
+        public Uri originalUrl;
     }
 
     /** The file at the path ready to be sent, or null when there is no such file. */

@@ -319,7 +319,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
         // The back button stays usable through the overlay so the user can abort a running share.
         overlay.setTouchThroughViews(ViewGroupUtils.findViews(this, Integer.valueOf(R.id.back)));
         overlay.setCancelable(true);
-        overlay.setOnBackPressedListener(new widget.dialogs.OnBackPressedListener() {
+        overlay.setBackPressListener(new widget.dialogs.OnBackPressedListener() {
             public boolean onBackPressed() {
                 LookSharingActivity.this.onBackPressed();
                 // Returning false leaves the event for further handling after the activity has

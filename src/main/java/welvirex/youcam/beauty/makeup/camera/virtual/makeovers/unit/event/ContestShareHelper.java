@@ -167,12 +167,12 @@ public class ContestShareHelper {
         EventUnit.Event event = EventUnit.getEventInfo(activity.getIntent());
         // Fails early when the event has no primary share-to value, so requestContestInfo never
         // gets an empty id.
-        if (TextUtils.isEmpty(event.getPrimaryShareTo().getValue())) {
+        if (TextUtils.isEmpty(event.getPrimaryShareTo().getContestId())) {
             callback.onFailure(new Throwable("activity no Event or no contest id"));
             return;
         }
         AsyncHelper.addCallback(
-                requestContestInfo(Long.parseLong((event.getPrimaryShareTo().getValue()))),
+                requestContestInfo(Long.parseLong((event.getPrimaryShareTo().getContestId()))),
                 PermissionChecker.guard(
                         PermissionChecker.forActivity(activity),
                         callback
@@ -326,7 +326,7 @@ public class ContestShareHelper {
             try {
                 // Any parse failure, including a null or missing share-to value, falls back to
                 // contest id 0.
-                param.contestId = Long.valueOf(event.getPrimaryShareTo().getValue());
+                param.contestId = Long.valueOf(event.getPrimaryShareTo().getContestId());
             } catch (Throwable ex) {
                 param.contestId = 0L;
             }

@@ -125,7 +125,7 @@ class CallingHistorySavedLooksAdapter extends ItemEventAdapter<CallingHistorySav
           this.listener.onItemSizeChanged(this.lookItems.size());
       }
       // Refreshes the whole list after the count is reported.
-      e();
+      notifyDataSetChanged();
     }
 
     void setListener(SavedLooksPage.ItemSizeListener l) {
@@ -157,13 +157,13 @@ class CallingHistorySavedLooksAdapter extends ItemEventAdapter<CallingHistorySav
     }
 
     @Override
-    public int h_() {
+    public int getItemCount() {
         return this.lookItems.size();
     }
 
     @Override
-    public void a(LookViewHolder viewHolder, int position) {
-        super.a(viewHolder, position);
+    public void onBindViewHolder(LookViewHolder viewHolder, int position) {
+        super.onBindViewHolder(viewHolder, position);
         final LookEffectItem item = this.lookItems.get(position);
         viewHolder.nameText.setText(item.getDisplayName());
         item.loadImage(viewHolder.thumbnail);
