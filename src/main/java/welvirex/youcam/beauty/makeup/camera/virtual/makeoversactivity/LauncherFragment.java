@@ -2560,10 +2560,10 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             ((DisposableHost) activity)
                     .addDisposable(
                             io.reactivex.Single
-                                    .a(VideoConsultationUtility.isBA(userId, false))
-                                    .a((io.reactivex.functions.Function<DoNetworkBA.Result, SingleSource>) result -> mapBAResult(result))
+                                    .fromFuture(VideoConsultationUtility.isBA(userId, false))
+                                    .flatMap((io.reactivex.functions.Function<DoNetworkBA.Result, SingleSource<Object>>) result -> mapBAResult(result))
                                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                                    .a()
+                                    .cache()
                                     .subscribe(
                                             io.reactivex.internal.functions.Functions.emptyConsumer(),
                                             (io.reactivex.functions.Consumer<Throwable>) e -> onBAStatusError(e)

@@ -39,7 +39,7 @@ public final class BrandAssetLoader {
     private static Single<String> downloadAsset(YMKNetworkAPI.DownloadRequest request) {
         return (new DownloadUtils.Downloader(request))
                 .download()
-                .e(new io.reactivex.functions.Function<File, String>() {
+                .map(new io.reactivex.functions.Function<File, String>() {
                     @Override
                     public String apply(File file) throws Exception {
                         return file.getPath();

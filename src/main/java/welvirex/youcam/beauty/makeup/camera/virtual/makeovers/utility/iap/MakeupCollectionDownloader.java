@@ -230,7 +230,7 @@ public final class MakeupCollectionDownloader {
 
         @Override
         public Single<DownloadCompleteReport> observeComplete() {
-            return resultSubject.j();
+            return resultSubject.firstOrError();
         }
 
         /**
@@ -240,7 +240,7 @@ public final class MakeupCollectionDownloader {
         @Override
         public Single<DownloadCompleteReport> observeProgress(Consumer<DownloadEvent> onProgress) {
             final Disposable disposable = subscribeProgress(onProgress, null);
-            return resultSubject.j().b(() -> {
+            return resultSubject.firstOrError().doFinally(() -> {
                 if (!disposable.isDisposed()) {
                     disposable.dispose();
                 }
@@ -251,7 +251,7 @@ public final class MakeupCollectionDownloader {
         public Single<DownloadCompleteReport> observeProgress(Consumer<DownloadEvent> onProgress,
                                                               Scheduler scheduler) {
             final Disposable disposable = subscribeProgress(onProgress, scheduler);
-            return resultSubject.j().b(() -> {
+            return resultSubject.firstOrError().doFinally(() -> {
                 if (!disposable.isDisposed()) {
                     disposable.dispose();
                 }
