@@ -17,6 +17,8 @@ import java.util.Map;
 public class PfBasePostListAdapter extends BaseAdapter {
 
     public final Map<String, Boolean> followMap = new HashMap<>();
+    /** The posts shown so far, by id; the feed has none here. */
+    public final java.util.Set<Long> viewedPostIds = new java.util.HashSet<>();
     public boolean dirty;
     protected final Activity activity;
     protected final ListView listView;
@@ -43,6 +45,22 @@ public class PfBasePostListAdapter extends BaseAdapter {
 
     public boolean canLoadMore() {
         return false;
+    }
+
+    /** Starts loading the first page; the feed can't be had, so the list stays empty. */
+    public void startLoading() {
+        notifyDataSetChanged();
+    }
+
+    /** Loads the next page; there is none. */
+    public void loadNext() {
+        notifyDataSetChanged();
+    }
+
+    /** Forgets the loaded posts. */
+    public void reset() {
+        viewedPostIds.clear();
+        notifyDataSetChanged();
     }
 
     public void refresh() {

@@ -16,7 +16,7 @@ import com.cyberlink.beautycircle.view.widgetpool.common.BiDirectionSwipeRefresh
 public class PostListFragment extends Fragment {
 
     /** Told by a post adapter about its loading. */
-    public interface AdapterCallback {
+    public static class AdapterCallback {
     }
 
     protected View postListView;
@@ -24,6 +24,10 @@ public class PostListFragment extends Fragment {
     protected BiDirectionSwipeRefreshLayout refreshLayout;
     protected boolean postClickEnabled;
     protected boolean pageActive;
+    /** The post list's adapter, once the subclass sets one. */
+    protected android.widget.ListAdapter listAdapter;
+    /** Whether the first load waits for the activity to be ready. */
+    protected boolean deferLoad;
     private Integer footerLayout;
 
     /**
@@ -48,6 +52,13 @@ public class PostListFragment extends Fragment {
             footerView = inflater.inflate(footerLayout, list, false);
             list.addFooterView(footerView, null, false);
             initFooter();
+        }
+    }
+
+    /** Shows or hides the pull-to-refresh spinner. */
+    protected void setRefreshing(boolean refreshing) {
+        if (refreshLayout != null) {
+            refreshLayout.setRefreshing(refreshing);
         }
     }
 

@@ -483,7 +483,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                     final float x = event.getX();
                     final float y = event.getY();
                     // Only a release inside the button counts as a click.
-                    if (x < 0.0f || x > view.getWidth() || SingleSource < 0.0f || y > view.getHeight()) {
+                    if (x < 0.0f || x > view.getWidth() || y < 0.0f || y > view.getHeight()) {
                         setButtonAlpha(view, true);
                     } else {
                         Log.debug("YMK173022-0001", "ACTION_UP performClick start");
@@ -1169,7 +1169,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         activity.addDisposable(
                 DoNetworkManager.load()
                         .toSingle()
-                        .flatMap((io.reactivex.functions.Function<DoNetworkManager, SingleSource>) doNetworkManager -> checkConsultationAvailability(doNetworkManager))
+                        .flatMap((io.reactivex.functions.Function<DoNetworkManager, SingleSource<Boolean>>) doNetworkManager -> checkConsultationAvailability(doNetworkManager))
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(
@@ -1210,7 +1210,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         if (serviceHoursResult == null || serverTime == null) {
             throw new IllegalArgumentException("serviceHoursResult == null || serverTime == null");
         }
-        return VideoConsultationUtility.isInServiceHours(serviceHoursResult.getResult(), serverTime.getResult());
+        return VideoConsultationUtility.isInServiceHours(serviceHoursResult.getResult(), serverTime.getTime());
     }
 
     private void onBaStatusResult(Long userId, Boolean serviceHours) throws Exception {
@@ -1278,9 +1278,9 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             // regular flow, since the URI is null.
             if (bannerItem == null) {
                 GlideImageLoader.with(oneOnOneTile)
-                        .b(Integer.valueOf(R.drawable.ico_tile_ba_01_n))
-                        .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
-                        .a(oneToOneImage);
+                        .load(Integer.valueOf(R.drawable.ico_tile_ba_01_n))
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                        .into(oneToOneImage);
                 oneToOneImage.setVisibility(View.VISIBLE);
                 oneToOneTitle.setText(R.string.one_on_one_consultation_tile_default_new);
                 oneToOneBackground.setImageDrawable(null);
@@ -1288,9 +1288,9 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                 oneOnOneBannerItem = null;
             } else {
                 GlideImageLoader.with(oneOnOneTile)
-                        .b(bannerItem.path)
-                        .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
-                        .a(oneToOneBackground);
+                        .load(bannerItem.path)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                        .into(oneToOneBackground);
                 oneToOneImage.setVisibility(View.GONE);
                 oneToOneTitle.setText(bannerItem.title);
                 oneOnOneShowTime = System.currentTimeMillis();
@@ -2203,11 +2203,11 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private void onBrandsLoaded(final Activity activity, DoNetworkBrand.ListBrandResult result) throws Exception {
         // Guava-free check: both null and empty results fall through to the dialog.
-        if (result != null && !CollectionUtils.isEmpty((Collection) result.getResult())) {
+        if (result != null && !CollectionUtils.isEmpty((Collection) result.getBrands())) {
             // A single brand goes straight to the consultation screen. Several brands open the
             // picker. An empty or null result shows the no-brand dialog and leaves the launcher
             // open.
-            if (result.getResult().size() == 1) {
+            if (result.getBrands().size() == 1) {
                 activity.startActivity(new Intent(activity, VideoConsultationUserActivity.class));
             } else {
                 ActivityLauncher.openBrandSelect(getActivity(), false);
