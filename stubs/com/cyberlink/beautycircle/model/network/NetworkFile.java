@@ -59,10 +59,12 @@ public final class NetworkFile {
         return upload;
     }
 
-    /** The file's bytes. */
-    public static byte[] toFileBody(File file) throws IOException {
+    /** The file's bytes; an unreadable file is an UncheckedIOException. */
+    public static byte[] toFileBody(File file) {
         try (InputStream in = new FileInputStream(file)) {
             return CommunityRequest.readAll(in);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
     }
 

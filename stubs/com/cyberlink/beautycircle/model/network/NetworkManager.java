@@ -29,17 +29,10 @@ public final class NetworkManager {
         return INSTANCE;
     }
 
-    /** Asks for the init answer unless there is one, and waits for it; a failure leaves it null. */
-    public synchronized void awaitInitialized() {
-        if (initResponse != null) {
-            return;
-        }
-        try {
+    /** Asks for the init answer unless there is one, and waits for it; a failure leaves it null and is thrown. */
+    public synchronized void awaitInitialized() throws InterruptedException, ExecutionException {
+        if (initResponse == null) {
             initResponse = CommunityRequest.<InitResponse>query("init", InitResponse.class).get();
-        } catch (ExecutionException e) {
-            initResponse = null;
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
         }
     }
 }

@@ -2,6 +2,9 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.banner;
 
 import com.google.gson.annotations.SerializedName;
 import com.pf.common.annotation.JsonModel;
+import com.pf.common.gson.GsonHelper;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -79,6 +82,27 @@ public final class BannerGroup {
         private String skuGuid;
         @SerializedName("weekStar")
         private WeekStarInfo weekStarInfo;
+
+        private BannerItem() {
+        }
+
+        /** One banner of a banner list reply, read with the same names as the Gson model. */
+        public BannerItem(JSONObject json) {
+            BannerItem item = GsonHelper.GSON.fromJson(json.toString(), BannerItem.class);
+            id = item.id;
+            endTime = item.endTime;
+            rotationPeriod = item.rotationPeriod;
+            imageUrl = item.imageUrl;
+            version = item.version;
+            type = item.type;
+            actionUrl = item.actionUrl;
+            maxVersion = item.maxVersion;
+            minVersion = item.minVersion;
+            title = item.title;
+            features = item.features;
+            skuGuid = item.skuGuid;
+            weekStarInfo = item.weekStarInfo;
+        }
 
         public String getId() {
             return id;

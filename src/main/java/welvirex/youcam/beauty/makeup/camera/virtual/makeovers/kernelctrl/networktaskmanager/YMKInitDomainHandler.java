@@ -144,9 +144,9 @@ public final class YMKInitDomainHandler implements DomainHandler {
             Throwable throwable) throws Exception {
         // retry next domain if necessary
         if (shouldRetry(throwable)) {
-            // Both backups are passed to Single.a as a list to use as a fallback after the primary
+            // Both backups are raced by Single.amb as the fallback after the primary
             // fails.
-            return Single.fromFuture(
+            return Single.amb(
                     Arrays.asList(
                             requestInitForDomain(request, domainUrls.secondaryUrl),
                             requestInitForDomain(request, domainUrls.tertiaryUrl)
@@ -220,7 +220,7 @@ public final class YMKInitDomainHandler implements DomainHandler {
 
         Single<ProductListResponse> fetch(final NetworkTaskManager.MakeupNetworkRequests request) {
             Single<ProductListResponse> source =
-                    Single.defer(() -> {
+                    Single.fromCallable(() -> {
                         ConsultationLog.debug("InitDomain", "call init api with domain " + currentDomain());
                         return request.execute(RequestBuilderHelper.getDomainInfo(currentDomain()).build());
                     });

@@ -359,6 +359,10 @@ public final class YMKNetworkAPI {
         return url("launcher/feed");
     }
 
+    public static String getLauncherMessagesUrl() {
+        return url("launcher/messages");
+    }
+
     public static String getBannerUrl() {
         return url("banner/list");
     }

@@ -129,10 +129,10 @@ public final class DataHandlers {
      * Uses the plain policy of the JSON cache helper.
      */
     public abstract static class AbstractCacheHelperDataHandler<Result, NetworkResponse>
-            extends BaseCacheDataHandler<Result, NetworkResponse, CacheProviders.JsonCacheHelper<Result, NetworkResponse>> {
-        protected final CacheProviders.JsonCacheHelper<Result, NetworkResponse> helper;
+            extends BaseCacheDataHandler<Result, NetworkResponse, CacheProviders.GsonCacheHelper<Result, NetworkResponse>> {
+        protected final CacheProviders.GsonCacheHelper<Result, NetworkResponse> helper;
 
-        protected AbstractCacheHelperDataHandler(CacheProviders.JsonCacheHelper<Result, NetworkResponse> helper) {
+        protected AbstractCacheHelperDataHandler(CacheProviders.GsonCacheHelper<Result, NetworkResponse> helper) {
             super(helper);
             this.helper = helper;
         }
@@ -182,7 +182,7 @@ public final class DataHandlers {
         @Override
         public final ListenableFuture<Result> getFromCache() {
             try {
-                final Result value = helper.loadFromCache();
+                final Result value = helper.load();
                 if (value != null) {
                     Log.debug("DataHandlers", "[" + getClass().getName() + "]getFromCache:" + value);
                     return Futures.immediateFuture(value);
@@ -198,7 +198,7 @@ public final class DataHandlers {
         @Override
         public Result updateCache(NetworkResponse networkResponse) {
             Log.debug("DataHandlers", "[" + getClass().getName() + "]updateCache:" + networkResponse);
-            return helper.updateCache(networkResponse);
+            return helper.save(networkResponse);
         }
     }
 
@@ -348,7 +348,7 @@ public final class DataHandlers {
 
         protected MakeupCollectionResponse parse(String json) {
             try {
-                return new MakeupCollectionResponse(json);
+                return GsonBaseResponse.GSON.fromJson(json, MakeupCollectionResponse.class);
             } catch (Throwable e) {
                 throw ExceptionUtils.propagate(e);
             }
@@ -678,12 +678,12 @@ public final class DataHandlers {
         private final MakeupItemTreeManager.DisplayMakeupType displayType;
 
         TreeDataHandler(MakeupItemTreeManager.DisplayMakeupType displayType) {
-            super(new CacheProviders.WrapCache(displayType));
+            super(new CacheProviders.MakeupTreeHelper(displayType));
             this.displayType = displayType;
         }
 
         private boolean shouldRefresh() {
-            CategoryResponse categoryResponse = (CategoryResponse) CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.getCachedValue();
+            CategoryResponse categoryResponse = (CategoryResponse) CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.loadCached();
             MKCategoryV2Status status = null != categoryResponse ? categoryResponse.getMakeupCategoryStatus() : null;
             CategoryResponse.TreeInfo treeInfo = null != categoryResponse ? categoryResponse.getTreeInfo() : null;
             final MakeupItemTreeManager manager = MakeupItemTreeManager.INSTANCE;
@@ -722,7 +722,7 @@ public final class DataHandlers {
         }
 
         private boolean shouldRefresh() {
-            CategoryResponse categoryResponse = (CategoryResponse) CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.getCachedValue();
+            CategoryResponse categoryResponse = (CategoryResponse) CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.loadCached();
             final CategoryResponse.ServerTimestamp cachedServerTimestamp = categoryResponse == null ? null : categoryResponse.getServerTimestamp();
             final long cachedLastModified = cachedServerTimestamp == null ? 0L : cachedServerTimestamp.getLastModified();
             final long tempTimestamp = PreferenceHelper.getStatusTimestamp(0L);
@@ -868,7 +868,7 @@ public final class DataHandlers {
 
         @Override
         public List<CollageEntity> updateCache(TemplateListResponse response) {
-            return helper.saveEntries(response);
+            return helper.save(response);
         }
     }
 
@@ -885,14 +885,14 @@ public final class DataHandlers {
 
         @Override
         public CachePolicy getCachePolicy() {
-            return cacheHelper.getCache().getPolicy();
+            return cacheHelper.getCache().getCachePolicy();
         }
 
         @Override
         public ListenableFuture<BannerResponse> getFromCache() {
             // The cached value is wrapped as it is, so a missing entry comes back as a successful
             // future with a null value rather than as a miss.
-            return Futures.immediateFuture(cacheHelper.loadFromCache());
+            return Futures.immediateFuture(cacheHelper.load());
         }
 
         @Override
@@ -909,7 +909,7 @@ public final class DataHandlers {
             // Only the default landing brand placement feeds the shared banner cache helper. Other
             // placements are kept only in the banner preferences.
             if (BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND.getType().equals(placement)) {
-                cacheHelper.updateCache(response);
+                cacheHelper.save(response);
             }
             return response;
         }
@@ -1241,7 +1241,7 @@ public final class DataHandlers {
             for (BrandCatalogResponse.ProductRef ref : productRefs) {
                 // An id with no cached string is handed straight to the Gson parser. A null result
                 // throws on getLastModified, and that exception is not caught here.
-                ProductsResponse.ProductEntry entry = GsonBaseResponse.GSON.fromJson(this.cache.get(ref.getId()),
+                ProductsResponse.ProductEntry entry = GsonBaseResponse.GSON.fromJson(this.cache.get(ref.getProductId()),
                         ProductsResponse.ProductEntry.class);
                 // The first entry whose stamp differs from the catalog reference ends the scan.
                 // The size check below then reports a miss instead of serving a partial list.
@@ -1260,7 +1260,7 @@ public final class DataHandlers {
 
         @Override
         public ProductsResponse updateCache(ProductsResponse response) {
-            for (ProductsResponse.ProductEntry entry : response.getProducts()) {
+            for (ProductsResponse.ProductEntry entry : response.getProductIds()) {
                 saveOne(entry);
             }
             return response;
@@ -1270,7 +1270,7 @@ public final class DataHandlers {
             // Failures are swallowed one entry at a time, so one bad entry does not stop the rest
             // from being saved. The response is still returned whole.
             try {
-                this.cache.put(entry.getId(), GsonBaseResponse.GSON.toJson(entry, ProductsResponse.ProductEntry.class));
+                this.cache.put(entry.getProductId(), GsonBaseResponse.GSON.toJson(entry, ProductsResponse.ProductEntry.class));
             } catch (Throwable ignore) {
             }
         }
@@ -1295,7 +1295,7 @@ public final class DataHandlers {
         public ListenableFuture<BrandsResponse> getFromCache() {
             List<BrandsResponse.BrandEntry> holders = new ArrayList<>();
             for (BrandCatalogResponse.BrandCatalog catalog : this.brandCatalogs) {
-                BrandsResponse.BrandEntry entry = GsonBaseResponse.GSON.fromJson(this.cache.get(catalog.getId()),
+                BrandsResponse.BrandEntry entry = GsonBaseResponse.GSON.fromJson(this.cache.get(catalog.getBrandId()),
                         BrandsResponse.BrandEntry.class);
                 // Same rule as for products: the first outdated or missing brand entry ends the
                 // scan, and the size check turns that into a miss.
@@ -1312,7 +1312,7 @@ public final class DataHandlers {
 
         @Override
         public BrandsResponse updateCache(BrandsResponse response) {
-            for (BrandsResponse.BrandEntry entry : response.getBrands()) {
+            for (BrandsResponse.BrandEntry entry : response.getBrandIds()) {
                 saveOne(entry);
             }
             return response;
@@ -1322,7 +1322,7 @@ public final class DataHandlers {
             // A save that fails is skipped without error. The next read misses on that id and
             // triggers a fetch.
             try {
-                this.cache.put(entry.getId(), GsonBaseResponse.GSON.toJson(entry, BrandsResponse.BrandEntry.class));
+                this.cache.put(entry.getBrandId(), GsonBaseResponse.GSON.toJson(entry, BrandsResponse.BrandEntry.class));
             } catch (Throwable ignore) {
             }
         }
@@ -1343,6 +1343,13 @@ public final class DataHandlers {
     static class SkuBrandOrderDataHandler extends AbstractCacheHelperDataHandler<VendorListResponse, VendorListResponse> {
         SkuBrandOrderDataHandler() {
             super(CacheProviders.JSONCacheProviders.INSTANCE.skuBrandOrderCacheHelper);
+        }
+    }
+
+    /** The customers of a customer query, kept per query. */
+    static final class ProductInfoDataHandler extends AbstractProviderHelperDataHandler<CustomerResponseParser, CustomerResponseParser> {
+        ProductInfoDataHandler(String key) {
+            super(new CacheProviders.CustomerInfoHelper(key));
         }
     }
 
@@ -1409,11 +1416,11 @@ public final class DataHandlers {
     }
 
     public abstract static class AbstractProviderDataHandler<Result, NetworkResponse>
-            extends BaseCacheDataHandler<Result, NetworkResponse, CacheProviders.KeyedCacheHelper<Result, NetworkResponse>> {
+            extends BaseCacheDataHandler<Result, NetworkResponse, CacheProviders.PreferenceCacheHelper<Result, NetworkResponse>> {
 
-        protected final CacheProviders.KeyedCacheHelper<Result, NetworkResponse> provider;
+        protected final CacheProviders.PreferenceCacheHelper<Result, NetworkResponse> provider;
 
-        AbstractProviderDataHandler(CacheProviders.KeyedCacheHelper<Result, NetworkResponse> helper) {
+        AbstractProviderDataHandler(CacheProviders.PreferenceCacheHelper<Result, NetworkResponse> helper) {
             super(helper);
             this.provider = helper;
         }
@@ -1680,7 +1687,7 @@ public final class DataHandlers {
 
             final List<MakeupItemMetadata> items = new ArrayList<>();
             for (String id : ids) {
-                MakeupItemMetadata item = MakeupItemDAO.getById(YmkDatabaseHelper.getReadableDatabase2(), id);
+                MakeupItemMetadata item = MakeupItemDAO.getByGuid(YmkDatabaseHelper.getReadableDatabase2(), id);
                 if (item != null) {
                     items.add(item);
                 }
@@ -1822,12 +1829,12 @@ public final class DataHandlers {
 
         @Override
         public ListenableFuture<List<String>> getFromCache() {
-            return Futures.immediateFuture(toCardList((GetLauncherFeedResponse) helper.getCachedValue()));
+            return Futures.immediateFuture(toCardList((GetLauncherFeedResponse) helper.loadCached()));
         }
 
         @Override
         public List<String> updateCache(GetLauncherFeedResponse response) {
-            helper.updateCache(response);
+            helper.save(response);
             return toCardList(response);
         }
 

@@ -183,7 +183,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<BrandListResponse> fetch() {
-         RequestTask.Builder<BrandListResponse> task = request(ItemDetailRequests.itemDetailRequest(this.brandId), ItemDetailRequests.itemDetailResponseParser());
+         RequestTask.Builder<BrandListResponse> task = NetworkCacheRequests.request(ItemDetailRequests.itemDetailRequest(this.brandId), ItemDetailRequests.itemDetailResponseParser());
          return this.cacheStrategy.apply(new DataHandlers.CacheMissPassThroughDataHandler<>(), this.fromRequest(task));
       }
 
@@ -200,7 +200,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<BrandSwitchResponse> fetch() {
-         RequestTask.Builder<BrandSwitchResponse> task = request(BrandSwitchRequests.switchBrandRequest(this.brandId, this.targetId), BrandSwitchRequests.switchBrandResponseParser());
+         RequestTask.Builder<BrandSwitchResponse> task = NetworkCacheRequests.request(BrandSwitchRequests.switchBrandRequest(this.brandId, this.targetId), BrandSwitchRequests.switchBrandResponseParser());
          return this.cacheStrategy.apply(new DataHandlers.CacheMissPassThroughDataHandler<>(), this.fromRequest(task));
       }
 
@@ -218,7 +218,7 @@ public final class NetworkCacheRequests {
       @Override
       public io.reactivex.Single<MakeupCollectionResponse> fetch() {
          // The data handler is keyed by a URL string built from the same ids.
-         String url = MakeupCollectionParams.makeupCollectionRequest(this.ids).get().toUrlString();
+         String url = MakeupCollectionParams.makeupCollectionRequest(this.ids).get().build();
          return this.cacheStrategy.apply(new DataHandlers.ProductDataHandler(url), this.fromRequest(RequestBuilderHelper.getRankings(this.ids)));
       }
 
@@ -235,7 +235,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<Object> fetch() {
-         RequestTask.Builder<Object> task = request(MailRequest.mailRequest(this.email, this.recipients, this.subject, this.body), MailRequest.mailConverter());
+         RequestTask.Builder<Object> task = NetworkCacheRequests.request(MailRequest.mailRequest(this.email, this.recipients, this.subject, this.body), MailRequest.mailConverter());
          return this.cacheStrategy.apply(new DataHandlers.CacheMissPassThroughDataHandler<>(), this.fromRequest(task));
       }
 
@@ -254,7 +254,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<SkuSetResponse> fetch() {
-         RequestTask.Builder<SkuSetResponse> task = request(GetSkuSetList.createRequest(this.skuSetIds, this.refresh, this.mode), GetSkuSetList.createResponseParser());
+         RequestTask.Builder<SkuSetResponse> task = NetworkCacheRequests.request(GetSkuSetList.getSkuSetListRequest(this.skuSetIds, this.refresh, this.mode), GetSkuSetList.skuSetResponseParser());
          return this.cacheStrategy.apply(new DataHandlers.NullFutureDataHandler<>(), this.fromRequest(task));
       }
 
@@ -289,7 +289,7 @@ public final class NetworkCacheRequests {
    public static final class SkuSetIdListRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<SkuSetLastModifiedResponse> {
       @Override
       public io.reactivex.Single<SkuSetLastModifiedResponse> fetch() {
-         RequestTask.Builder<SkuSetLastModifiedResponse> task = request(SkuSetLastModifiedRequests.createRequest(), SkuSetLastModifiedRequests.createResponseParser());
+         RequestTask.Builder<SkuSetLastModifiedResponse> task = NetworkCacheRequests.request(SkuSetLastModifiedRequests.skuSetLastModifiedRequest(), SkuSetLastModifiedRequests.skuSetLastModifiedResponseParser());
          return this.cacheStrategy.apply(new DataHandlers.SkuSetIdListDataHandler(), this.fromRequest(task));
       }
    }
@@ -320,7 +320,7 @@ public final class NetworkCacheRequests {
    public static class WarmUpRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<String> {
       @Override
       public io.reactivex.Single<String> fetch() {
-         RequestTask.Builder<String> task = request(WarmUpRequests.createRequest(), new ResponseConverter.StringConverter()).setRequestMethod(RequestTask.RequestMethod.GET);
+         RequestTask.Builder<String> task = NetworkCacheRequests.request(WarmUpRequests.createRequest(), new ResponseConverter.StringConverter()).setRequestMethod(RequestTask.RequestMethod.GET);
          return this.cacheStrategy.apply(new DataHandlers.StringDataHandler(), this.fromRequest(task));
       }
    }
@@ -331,7 +331,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<RecommendProductsResponse> fetch() {
-         RequestTask.Builder<RecommendProductsResponse> task = request(RecommendProductsRequests.createRequest(this.type, this.refresh), RecommendProductsRequests.createResponseHandler());
+         RequestTask.Builder<RecommendProductsResponse> task = NetworkCacheRequests.request(RecommendProductsRequests.createRequest(this.type, this.refresh), RecommendProductsRequests.createResponseHandler());
          return this.cacheStrategy.apply(new DataHandlers.ResponsePassThroughDataHandler(), this.fromRequest(task));
       }
 
@@ -346,7 +346,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<StoreResponse> fetch() {
-         RequestTask.Builder<StoreResponse> task = request(StoreRequests2.createRequest(this.storeId), StoreRequests2.createResponseHandler());
+         RequestTask.Builder<StoreResponse> task = NetworkCacheRequests.request(StoreRequests2.createRequest(this.storeId), StoreRequests2.createResponseHandler());
          return this.cacheStrategy.apply(new DataHandlers.ResponseCacheDataHandler(), this.fromRequest(task));
       }
 
@@ -362,8 +362,8 @@ public final class NetworkCacheRequests {
       @Override
       public io.reactivex.Single<BrandPayloadResponse> fetch() {
          UrlParamsProvider request = BrandPayloadRequest.brandPayloadRequest(this.brandId, this.payload);
-         RequestTask.Builder<BrandPayloadResponse> task = request(request, BrandPayloadRequest.brandPayloadConverter());
-         return this.cacheStrategy.apply(new DataHandlers.BrandPayloadDataHandler(), this.fromRequest(task));
+         RequestTask.Builder<BrandPayloadResponse> task = NetworkCacheRequests.request(request, BrandPayloadRequest.brandPayloadConverter());
+         return this.cacheStrategy.apply(new DataHandlers.CacheMissPassThroughDataHandler<>(), this.fromRequest(task));
       }
 
       public BrandPayloadCacheRequest(String brandId, String payload) {
@@ -375,7 +375,7 @@ public final class NetworkCacheRequests {
    public static class ServerTimestampRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<ServerTimestampResponse> {
       @Override
       public io.reactivex.Single<ServerTimestampResponse> fetch() {
-         RequestTask.Builder<ServerTimestampResponse> task = request(ServerTimestampRequests.getTimestampRequest(), ServerTimestampRequests.getTimestampParser());
+         RequestTask.Builder<ServerTimestampResponse> task = NetworkCacheRequests.request(ServerTimestampRequests.getTimestampRequest(), ServerTimestampRequests.getTimestampParser());
          return this.cacheStrategy.apply(new DataHandlers.ServerTimestampDataHandler(), this.fromRequest(task));
       }
    }
@@ -386,7 +386,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<RecommendationsResponse> fetch() {
-         RequestTask.Builder<RecommendationsResponse> task = request(UploadForAiBaRequests.createUploadRequest(this.file, this.fileSize), UploadForAiBaRequests.createResponseHandler());
+         RequestTask.Builder<RecommendationsResponse> task = NetworkCacheRequests.request(UploadForAiBaRequests.createUploadRequest(this.file, this.fileSize), UploadForAiBaRequests.createResponseHandler());
          return this.cacheStrategy.apply(new DataHandlers.RecommendationsDataHandler(), this.fromRequest(task));
       }
 
@@ -401,7 +401,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<LookListResponse> fetch() {
-         RequestTask.Builder<LookListResponse> task = request(UploadForAiRequests.createUploadRequest(this.file), UploadForAiRequests.createUploadResponseHandler());
+         RequestTask.Builder<LookListResponse> task = NetworkCacheRequests.request(UploadForAiRequests.createUploadRequest(this.file), UploadForAiRequests.createUploadResponseHandler());
          return this.cacheStrategy.apply(new DataHandlers.LookListDataHandler(), this.fromRequest(task));
       }
 
@@ -418,8 +418,8 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<LookListResponse> fetch() {
-         RequestTask.Builder<LookListResponse> task = request(S3UploadRequests.s3UploadRequest(this.file, this.isPublic, this.bucket, this.key), S3UploadRequests.s3UploadResponseParser());
-         return this.cacheStrategy.apply(new DataHandlers.FileUploadDataHandler(), this.fromRequest(task));
+         RequestTask.Builder<LookListResponse> task = NetworkCacheRequests.request(S3UploadRequests.s3UploadRequest(this.file, this.isPublic, this.bucket, this.key), S3UploadRequests.s3UploadResponseParser());
+         return this.cacheStrategy.apply(new DataHandlers.LookListDataHandler(), this.fromRequest(task));
       }
 
       public FileUploadTask(File file) {
@@ -443,7 +443,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<BrandActivationResponse> fetch() {
-         RequestTask.Builder<BrandActivationResponse> task = request(BrandActivationRequests.brandActivationRequest(this.brandId, this.activationKey, this.deviceId), BrandActivationRequests.brandActivationResponseParser());
+         RequestTask.Builder<BrandActivationResponse> task = NetworkCacheRequests.request(BrandActivationRequests.brandActivationRequest(this.brandId, this.activationKey, this.deviceId), BrandActivationRequests.brandActivationResponseParser());
          return this.cacheStrategy.apply(new DataHandlers.BrandActivationDataHandler(), this.fromRequest(task));
       }
 
@@ -605,7 +605,7 @@ public final class NetworkCacheRequests {
    public static class PerfectColorProductsRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<PerfectColorProductsResponse> {
       @Override
       public io.reactivex.Single<PerfectColorProductsResponse> fetch() {
-         RequestTask.Builder<PerfectColorProductsResponse> task = RequestBuilderHelper.getUserBanners();
+         RequestTask.Builder<PerfectColorProductsResponse> task = RequestBuilderHelper.getResults();
          return this.cacheStrategy.apply(new DataHandlers.PerfectColorProductsDataHandler(), this.fromRequest(task));
       }
    }
@@ -707,7 +707,7 @@ public final class NetworkCacheRequests {
 
       @Override
       public io.reactivex.Single<MakeupCollectionResponse> fetch() {
-         RequestTask.Builder<MakeupCollectionResponse> task = RequestBuilderHelper.getContentByType(this.type, this.fetchAll, this.fetchCached);
+         RequestTask.Builder<MakeupCollectionResponse> task = RequestBuilderHelper.getMakeupCollection(this.type, this.fetchAll, this.fetchCached);
          return this.cacheStrategy.apply(new DataHandlers.ProfileDataHandler(this.preferences), this.fromRequest(task));
       }
 
@@ -818,8 +818,8 @@ public final class NetworkCacheRequests {
    public static final class LauncherFeedRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<List<String>> {
       @Override
       public io.reactivex.Single<List<String>> fetch() {
-         RequestTask.Builder<List<String>> task = RequestBuilderHelper.getLauncherFeed();
-         return this.cacheStrategy.apply(new DataHandlers.LauncherCardDataHandler(), this.fromRequest(task));
+         RequestTask.Builder<GetLauncherFeedResponse> task = RequestBuilderHelper.getLauncherFeed();
+         return this.cacheStrategy.apply(new DataHandlers.LauncherFeedDataHandler(), this.fromRequest(task));
       }
    }
 
@@ -871,7 +871,7 @@ public final class NetworkCacheRequests {
       @Override
       public io.reactivex.Single<BuiltInColorResponse> fetch() {
          RequestTask.Builder<BuiltInColorResponse> task = RequestBuilderHelper.getCountryConfig();
-         return this.cacheStrategy.apply(new DataHandlers.DefaultDataHandler(), this.fromRequest(task));
+         return this.cacheStrategy.apply(new DataHandlers.BuiltInColorDataHandler(), this.fromRequest(task));
       }
    }
 
@@ -886,7 +886,7 @@ public final class NetworkCacheRequests {
          RequestTask.Builder<MakeupItemListResponse> task = RequestBuilderHelper.getMakeupItemList(this.id, this.page, this.pageSize, this.order);
          // The full request URL keys the cache, so requests that differ in id, page, size or order
          // do not share entries.
-         String url = task.getUrlProvider().get().toUrlString();
+         String url = task.getUrlProvider().get().build();
          return this.cacheStrategy.apply(new DataHandlers.MakeupItemListDataHandler(url), this.fromRequest(task));
       }
 

@@ -2,12 +2,17 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.noti
 
 import org.json.JSONObject;
 
-/** One notice of the server's notice list, as its JSON; no caller reads a field yet. */
+/** One notice of the server's notice list, as its JSON. */
 public final class NoticeMetadata {
     private final JSONObject json;
 
     public NoticeMetadata(JSONObject json) {
         this.json = json;
+    }
+
+    /** When the notice was last changed ("lastModified"). */
+    public long getLastModified() {
+        return json.optLong("lastModified");
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.cyberlink.uma.internal.ThrowableUtils;
 import com.pf.common.checks.Checks;
 import com.pf.common.network.UrlParamsProvider;
 import com.pf.common.network.RequestTask;
+import com.google.gson.reflect.TypeToken;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.utility.RequestParams;
 
@@ -56,7 +57,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ProductListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.QueryResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.RacingModeResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.RankingsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SettingsWithCountryResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SkuPatternInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SystemInfoResponse;
@@ -288,6 +288,49 @@ public final class RequestBuilderHelper {
                 } catch (Throwable e) {
                     throw ExceptionUtils.propagate(ThrowableUtils.asUnchecked(e));
                 }
+            }
+        });
+    }
+
+    /** The SKU vendors (brand booths) in the order the server ranks them. */
+    public static RequestTask.Builder<VendorListResponse> getBoothInfo() {
+        return NetworkCacheRequests.request(() -> {
+            RequestParams params = new RequestParams(YMKNetworkAPI.getVendorListUrl());
+            YMKNetworkAPI.addCommonParams(params);
+            CountryPrefs.addCountry(params, "country");
+            return params;
+        }, new ResponseConverter.GsonConverter<>(GsonBaseResponse.GSON, new TypeToken<VendorListResponse>() {}));
+    }
+
+    /** The launcher feed's cards of the given ids; refresh asks the server for a fresh copy. */
+    public static RequestTask.Builder<GetLauncherFeedResponse> getFeed(List<String> ids, boolean refresh) {
+        return NetworkCacheRequests.request(() -> {
+            RequestParams params = new RequestParams(YMKNetworkAPI.getLauncherFeedUrl());
+            YMKNetworkAPI.addCommonParams(params);
+            for (String id : ids)
+                params.add("ids", id);
+            params.add("refresh", String.valueOf(refresh));
+            return params;
+        }, content -> {
+            try {
+                return new GetLauncherFeedResponse(content);
+            } catch (Throwable e) {
+                throw ExceptionUtils.propagate(ThrowableUtils.asUnchecked(e));
+            }
+        });
+    }
+
+    /** The launcher messages of the signed-in user's customers (brands). */
+    public static RequestTask.Builder<CustomerResponseParser> getLauncherMessages() {
+        return NetworkCacheRequests.request(() -> {
+            RequestParams params = new RequestParams(YMKNetworkAPI.getLauncherMessagesUrl());
+            YMKNetworkAPI.addCommonParams(params);
+            return params;
+        }, content -> {
+            try {
+                return new CustomerResponseParser(content);
+            } catch (Throwable e) {
+                throw ExceptionUtils.propagate(ThrowableUtils.asUnchecked(e));
             }
         });
     }
@@ -714,8 +757,8 @@ public final class RequestBuilderHelper {
     /**
      * ids is passed without a null check.
      */
-    public static RequestTask.Builder<RankingsResponse> getRankings(List<String> ids) {
-        return NetworkCacheRequests.request(RankingRequests.rankingsRequest(ids), RankingRequests.rankingsParser());
+    public static RequestTask.Builder<MakeupCollectionResponse> getRankings(List<String> ids) {
+        return NetworkCacheRequests.request(MakeupCollectionParams.makeupCollectionRequest(ids), MakeupCollectionParams.makeupCollectionResponseParser());
     }
 
     public static RequestTask.Builder<ApiResponse> postPayload(String payload, String env) {

@@ -22,7 +22,7 @@ public class UpdateRequests {
         // The account info request runs on the scheduler passed here, and the result is mapped to
         // whether the server version changed.
         return RequestBuilderHelper.getAccountInfo().buildSingle(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.io())
-                .e(new io.reactivex.functions.Function() {
+                .map(new io.reactivex.functions.Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         return handleUpdate((ProductInfoResponse) o);

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.banner.BannerItem;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.banner.BannerGroup.BannerItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 
 import org.json.JSONArray;

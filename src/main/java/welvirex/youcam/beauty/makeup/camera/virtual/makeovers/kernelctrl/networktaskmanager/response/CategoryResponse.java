@@ -72,6 +72,12 @@ public class CategoryResponse extends ApiResponse {
         return json.optLong("extraVersion");
     }
 
+    /** When the beauty tip category list last changed ("categoryStatus"). */
+    public long getCategoryLastModified() {
+        JSONObject category = json.optJSONObject("categoryStatus");
+        return category != null ? category.optLong("lastModified") : 0L;
+    }
+
     /** The brand SKU status stamp. */
     public long getLastModified() {
         return json.optLong("lastModified");

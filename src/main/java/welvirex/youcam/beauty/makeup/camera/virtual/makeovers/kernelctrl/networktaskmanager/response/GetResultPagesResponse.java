@@ -86,7 +86,7 @@ public class GetResultPagesResponse extends ApiResponse implements Cache.Cacheab
         result.type = getClass().getName();
         result.lastModified = new Date();
         // The raw text is stored so the entry can be parsed again later.
-        result.data = rawResponse;
+        result.data = responseText;
         return result;
     }
 }

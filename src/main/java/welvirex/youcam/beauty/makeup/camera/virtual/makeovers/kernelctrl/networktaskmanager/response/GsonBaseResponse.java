@@ -9,6 +9,9 @@ import com.pf.common.utility.Log;
 
 import java.util.Locale;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 
 @JsonModel
@@ -20,6 +23,15 @@ public class GsonBaseResponse {
      * has no status.
      */
     private final String status = YMKNetworkAPI.ResponseStatus.OK.name();
+
+    /** The response as JSON again, for the caches that keep JSON. */
+    public JSONObject toJSONObject() {
+        try {
+            return new JSONObject(GSON.toJson(this));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     public final YMKNetworkAPI.ResponseStatus parseResponseStatus() {
         if(TextUtils.isEmpty(status))

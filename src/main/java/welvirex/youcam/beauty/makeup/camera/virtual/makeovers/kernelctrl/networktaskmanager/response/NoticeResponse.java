@@ -74,4 +74,15 @@ public class NoticeResponse extends ApiResponse {
         return totalCount;
     }
 
+    /** The newest change time of the notices held, 0 when there are none. */
+    public long getLastModified() {
+        long latest = 0L;
+        if (notices != null) {
+            for (NoticeMetadata notice : notices) {
+                latest = Math.max(latest, notice.getLastModified());
+            }
+        }
+        return latest;
+    }
+
 }
