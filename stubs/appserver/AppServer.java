@@ -103,7 +103,7 @@ public final class AppServer {
     /** A document that names its own key: skuGUID for skus, adUnitID for banner groups, name for downloads, id otherwise. */
     public void put(String collection, JsonObject document) {
         String keyName = collection.equals("skus") ? "skuGUID" : collection.equals("banners") ? "adUnitID"
-                : collection.equals("downloads") ? "name" : "id";
+                : collection.equals("downloads") ? "name" : collection.equals("makeupItems") ? "guid" : "id";
         put(collection, document.get(keyName).getAsString(), document);
     }
 
@@ -179,6 +179,12 @@ public final class AppServer {
             case "sku/getByGuidsV2":
             case "sku/getByGuidsMainBody":
                 return ok("skus", pick("skus", params.get("guids"), (guid, sku) -> sku));
+            case "makeup/tree":
+                return ok("makeupItemTree", makeupTree());
+            case "makeup/list":
+                return ok("items", params.containsKey("mkIds") ? makeupItemsByIds(params.get("mkIds")) : makeupItemPage(params));
+            case "makeup/getByGuids":
+                return ok("items", pick("makeupItems", params.get("guids"), (guid, item) -> item));
             case "banner/list":
                 return ok("result", pick("banners", params.get("adUnitIDs"), (id, group) -> group));
             case "download/items":
@@ -232,7 +238,7 @@ public final class AppServer {
         });
         reply.add("skuStatus", skuStatus);
         reply.addProperty("lastModified", skusChanged);
-        for (String name : Arrays.asList("treeInfo", "mkCategoryV2Status", "serverTimestamp")) {
+        for (String name : Arrays.asList("treeInfo", "mkCategoryV2Status", "categoryStatus", "serverTimestamp")) {
             JsonObject stamp = new JsonObject();
             stamp.addProperty("lastModified", lastChange);
             reply.add(name, stamp);
@@ -256,6 +262,59 @@ public final class AppServer {
         JsonObject reply = ok("notices", page);
         reply.addProperty("totalCount", found.size());
         return reply;
+    }
+
+    /** The makeup items by category: each category's id, newest item time, name (a "categories" document's, else the id) and items (mkId, guid, lastModified). */
+    private JsonArray makeupTree() {
+        Map<String, JsonObject> categories = new LinkedHashMap<>();
+        for (JsonObject item : documents.getOrDefault("makeupItems", Collections.emptyMap()).values()) {
+            String categoryId = item.get("categoryId").getAsString();
+            long modified = item.get("lastModified").getAsLong();
+            JsonObject category = categories.computeIfAbsent(categoryId, id -> {
+                JsonObject created = new JsonObject();
+                created.addProperty("categoryId", id);
+                created.addProperty("lastModified", "0");
+                JsonObject named = documents.getOrDefault("categories", Collections.emptyMap()).get(id);
+                created.addProperty("internalName", named != null ? named.get("name").getAsString() : id);
+                created.add("makeupItems", new JsonArray());
+                return created;
+            });
+            category.addProperty("lastModified", String.valueOf(Math.max(modified, Long.parseLong(category.get("lastModified").getAsString()))));
+            JsonObject node = new JsonObject();
+            node.add("mkId", item.get("mkId"));
+            node.add("guid", item.get("guid"));
+            node.add("lastModified", item.get("lastModified"));
+            category.getAsJsonArray("makeupItems").add(node);
+        }
+        JsonArray tree = new JsonArray();
+        categories.values().forEach(tree::add);
+        return tree;
+    }
+
+    private JsonArray makeupItemsByIds(String mkIds) {
+        List<String> ids = Arrays.asList(mkIds.split(","));
+        JsonArray result = new JsonArray();
+        for (JsonObject item : documents.getOrDefault("makeupItems", Collections.emptyMap()).values()) {
+            if (ids.contains(item.get("mkId").getAsString())) {
+                result.add(item);
+            }
+        }
+        return result;
+    }
+
+    /** One page (sindex, count) of the items of a category. */
+    private JsonArray makeupItemPage(Map<String, String> params) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject item : documents.getOrDefault("makeupItems", Collections.emptyMap()).values()) {
+            if (item.get("categoryId").getAsString().equals(params.get("categoryId"))) {
+                found.add(item);
+            }
+        }
+        int start = Math.min(Integer.parseInt(params.getOrDefault("sindex", "0")), found.size());
+        int end = Math.min(start + Integer.parseInt(params.getOrDefault("count", "20")), found.size());
+        JsonArray page = new JsonArray();
+        found.subList(start, end).forEach(page::add);
+        return page;
     }
 
     private interface Shape {

@@ -88,9 +88,9 @@ public final class LiveFrameDownloader {
         boolean isTablet = DeviceUtils.isTablet();
         List<String> candidateGuids;
         if (isTablet) {
-            candidateGuids = pickGuids(settings.getTabletGuids(), settings.getPhoneGuids());
+            candidateGuids = pickGuids(settings.getFilterHighResolutionGuids(), settings.getFilterGuids());
         } else {
-            candidateGuids = pickGuids(settings.getPhoneGuids(), settings.getTabletGuids());
+            candidateGuids = pickGuids(settings.getFilterGuids(), settings.getFilterHighResolutionGuids());
         }
         // An empty guid list on both device types ends as an error, which the caller logs as a
         // failed download.
@@ -124,7 +124,7 @@ public final class LiveFrameDownloader {
     }
 
     private static Integer liveFrameCountOf(BrandStoreSettingResponse settings) throws Exception {
-        if (CollectionUtils.isEmpty(settings.getPhoneGuids())) {
+        if (CollectionUtils.isEmpty(settings.getFilterGuids())) {
             return 0;
         }
         return 1;

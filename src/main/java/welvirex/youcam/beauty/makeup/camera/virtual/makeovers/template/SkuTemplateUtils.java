@@ -37,6 +37,11 @@ public final class SkuTemplateUtils {
     }
 
     /** The feature of a SKU type name (such as "lipstick"); UNDEFINED for an unknown one. */
+    /** An image that ships with the app's SKU templates (assets/sku/), as an asset path. */
+    public static String getAssetPath(String fileName) {
+        return "assets://sku/" + fileName;
+    }
+
     public static BeautyMode toBeautyMode(String skuType) {
         return BeautyMode.valueOfDeepLinkType(skuType);
     }

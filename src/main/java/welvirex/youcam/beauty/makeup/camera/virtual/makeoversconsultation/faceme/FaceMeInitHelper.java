@@ -50,7 +50,7 @@ public enum FaceMeInitHelper {
 
     private static Single<File> downloadModel(String url) {
         return new NetworkCacheRequests
-                .ModelDownloadRequest(Collections.singletonList(url))
+                .DownloadItemRequest(Collections.singletonList(url))
                 .fetch()
                 .e(FaceMeInitHelper::extractFirstItem)
                 .a(FaceMeInitHelper::createDownloadSource);
