@@ -614,6 +614,12 @@ public final class PanelDataCenter {
         return getLook(lookGuid).getName();
     }
 
+    /** The title a look's detail shows: its name as the database keeps it (a renamed look's new name), else the look's own. */
+    public static String getTitleText(YMKPrimitiveData.Look look) {
+        String name = getLookName(look.getGuid());
+        return TextUtils.isEmpty(name) ? look.getName() : name;
+    }
+
     /** The names of the looks from the source. */
     public static List<String> getLookNames(YMKPrimitiveData.SourceType source) {
         return queryStrings(YmkDatabaseHelper.getReadableDatabase2(), "SELECT Name FROM Look WHERE Source=?",

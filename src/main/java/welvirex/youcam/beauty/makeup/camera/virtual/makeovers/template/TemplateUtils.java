@@ -8,7 +8,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.Single;
+
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.look.LookInfo;
 
 /** The template format version and the bookkeeping of template imports. */
@@ -21,6 +26,18 @@ public final class TemplateUtils {
     public static final String DEFAULT_VERSION = String.valueOf(TEMPLATE_VERSION);
 
     private TemplateUtils() {
+    }
+
+    /** A name for a look saved from a one-on-one consultation: "One on One" and the first number no saved look's name has. */
+    public static Single<String> generateOneOnOneLookName() {
+        return Single.fromCallable(() -> {
+            List<String> names = PanelDataCenter.getLookNames(YMKPrimitiveData.SourceType.CUSTOM);
+            int number = 1;
+            while (names.contains("One on One " + number)) {
+                number++;
+            }
+            return "One on One " + number;
+        }).subscribeOn(YmkDatabaseHelper.queryScheduler);
     }
 
     /** What one template import put into the database, or the error that stopped it. */

@@ -367,7 +367,7 @@ public class ProductItemInfoUnit {
             return;
         }
 
-        Collection<CustomerInfo> customers = CustomerResponseParser.parse(customerJson);
+        Collection<CustomerInfo> customers = CustomerResponseParser.parseCustomers(customerJson);
         if (customers.isEmpty()) {
             return;
         }

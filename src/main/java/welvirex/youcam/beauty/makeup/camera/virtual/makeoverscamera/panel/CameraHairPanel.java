@@ -644,7 +644,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             builder.setSubTypes(new ItemSubType[]{getSubType()});
         }
 
-        final boolean isTimeLimited = SkuManager2.isTimeLimitedSku(templateItem.getGuid());
+        final boolean isTimeLimited = SkuManager2.isTimeLimitedSku(templateItem.getSkuId());
         if (VideoConsultationUtility.isEnabled()) {
             if (isTimeLimited) {
                 builder.setTimeLimited();

@@ -241,10 +241,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
         firstLoad = true;
         // These flags are set before the palettes load, because refreshAfterLoad and
         // onPatternItemsLoaded read them.
-        skuTryItMode = item.getParams() instanceof SkuTemplateUtils.SkuTryItUrl;
+        skuTryItMode = item.getSource() instanceof SkuTemplateUtils.SkuTryItUrl;
         // Picker parameters carry the live-makeup 3D brow values into both the session's current
         // state and this panel's edit state.
-        if (item.getParams() instanceof ColorPickerUnit.ColorPickerParams) syncLiveMakeupBrowSetting();
+        if (item.getSource() instanceof ColorPickerUnit.ColorPickerParams) syncLiveMakeupBrowSetting();
         // Forcing the pattern tab applies only when this is a try-it SKU whose GUID is in
         // kaiBrowGuids.
         kaiBrowApplicable = skuTryItMode && kaiBrowGuids.contains(skuUnit.getSku().getGuid());

@@ -116,7 +116,7 @@ public final class EyeColorPanel
     private CompletableSource onTemplateTaskReady(final TemplateItem template, final Boolean applyPattern) throws Exception {
         // The flag is cleared by applyPatternColors the first time a template's palette is kept,
         // so only the first pattern apply keeps the template's color.
-        usingTemplate = template.getDownloadUse() instanceof DownloadUseUtils.UseTemplate;
+        usingTemplate = template.getSource() instanceof DownloadUseUtils.UseTemplate;
         colorPickerHandler.setSkuGuid(skuUnit2.getSku().getGuid());
         // The seek bars and grids are rebuilt here because a template can arrive after the views
         // already exist.
