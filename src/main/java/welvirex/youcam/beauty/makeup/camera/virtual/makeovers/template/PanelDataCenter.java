@@ -46,6 +46,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTransaction;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.CursorHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.collection.CollectionInfo;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.collection.MakeupCollectionDao;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.favorite.FavoriteLookRecord;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.look.LookInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.look.LookInfoDao;
@@ -483,6 +485,26 @@ public final class PanelDataCenter {
         return queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
                 "SELECT GUID FROM Look WHERE Source IN (" + placeholders(sources.size()) + ") AND SupportMode IN ("
                         + placeholders(supportModes.size()) + ")", args.toArray(new String[0]));
+    }
+
+    /** The makeup collections stored from the web store, on the database's query thread. */
+    public static Single<Collection<CollectionInfo>> queryCollectionInfos() {
+        return Single.fromCallable(new Callable<Collection<CollectionInfo>>() {
+            @Override
+            public Collection<CollectionInfo> call() {
+                return MakeupCollectionDao.getAll(YmkDatabaseHelper.getReadableDatabase2());
+            }
+        }).subscribeOn(YmkDatabaseHelper.queryScheduler);
+    }
+
+    /** Whether the collection's look has been imported, so the app can apply it. */
+    public static Single<Boolean> isCollectionSupported(final String guid) {
+        return Single.fromCallable(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return isLookInstalled(guid);
+            }
+        }).subscribeOn(YmkDatabaseHelper.queryScheduler);
     }
 
     /** The GUIDs of the looks from the sources (SourceType names). */

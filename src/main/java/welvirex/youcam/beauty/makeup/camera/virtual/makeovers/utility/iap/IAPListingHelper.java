@@ -97,7 +97,7 @@ public final class IAPListingHelper {
                                                                                  .SupportMode> supportModes) {
         // Only premium makeup collections are queried; the guid list is reversed like
         // loadListingItems.
-        return Single.fromCallable(() -> PanelDataCenter.queryCollectionGuids(Collections.singletonList(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM), supportModes))
+        return Single.fromCallable(() -> PanelDataCenter.getLookGuidsBySource(Collections.singletonList(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM), supportModes))
                          .subscribeOn(YmkDatabaseHelper.queryScheduler)
                          .map(guids -> Lists.reverse(Lists.newArrayList(guids)));
     }

@@ -8,7 +8,7 @@ class CollectionInfo {
     /**
      * Stored as 1 or 0 in the is_read column.
      */
-    internal val isRead: Boolean
+    val isRead: Boolean
 
     constructor(collectionGUID: String, collectionMeta: String, isRead: Boolean) {
         this.collectionGuid = collectionGUID

@@ -14,7 +14,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.CursorHel
 class MakeupCollectionDao {
     companion object {
         @JvmStatic
-        internal fun getAll(db: SQLiteDatabase): Collection<CollectionInfo> {
+        fun getAll(db: SQLiteDatabase): Collection<CollectionInfo> {
             var cursor: Cursor? = null
             try {
                 cursor = db.query("MakeupCollection", Contract.MakeupCollection.getAllColumns(), null, null, null, null, null, null)
