@@ -4,16 +4,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.pf.common.permission.PermissionRequest;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.support.v4.app.FragmentActivity;
-import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.widget.Toast;
 
 import com.cyberlink.clgpuimage.GPUImage;
 import com.google.common.collect.Range;
-import com.pf.common.permission.PermissionRequest;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.CameraController;
@@ -21,20 +24,23 @@ import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SessionProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.MakeoverScreen;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SessionProvider;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.LocationTracker;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.EventHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKLiveCamEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.share.SharePhotoDialog;
 
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.LocationTracker;
+
 /**
  * The live makeup camera controller: which camera a launch asks for (read off the launching
- * intent), the permissions every camera screen asks for, and what it does once they are answered;
- * it opens the camera once the surface exists and the screen is resumed, and feeds its preview
- * frames to the live makeup.
+ * intent), the permissions every camera screen asks for, and what it does once they are answered.
  */
 public class CameraCtrl extends CameraModeCtrl {
     private static final String TAG = "CameraCtrl";
@@ -68,6 +74,7 @@ public class CameraCtrl extends CameraModeCtrl {
     protected ShotAndCountdownTimer shotTimer;
 
     private CameraController cameraController;
+    private LiveCategoryCtrl panelCtrl;
     private Camera camera;
     private int cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
     private boolean surfaceReady;
@@ -91,12 +98,14 @@ public class CameraCtrl extends CameraModeCtrl {
         cameraController = new CameraController(cameraGLSurfaceView, activity, GPUImage.ScaleType.CENTER_CROP_CAMERA_YUV_BUFFER);
         initViews();
         createShotTimer();
+        panelCtrl = new LiveCategoryCtrl(rootView, this, activity);
         initialized = true;
     }
 
     protected void initViews() {
         topPanel = rootView.findViewById(R.id.cameraTopPanel);
         bottomPanel = rootView.findViewById(R.id.cameraBottomPanel);
+        rootView.findViewById(R.id.cameraShotButton).setOnClickListener(baseSupport.getBusyController().wrap(v -> takePhoto()));
         rootView.findViewById(R.id.cameraBackButton).setOnClickListener(v -> cameraCtrlListener.goBackAndFinish());
         rootView.findViewById(R.id.cameraSwitchButton).setOnClickListener(v -> switchFacing());
         rootView.findViewById(R.id.cameraResetEffectIcon).setOnClickListener(v -> resetEffects());
@@ -209,12 +218,77 @@ public class CameraCtrl extends CameraModeCtrl {
     }
 
     @Override
+    public boolean handleKeyDown(int keyCode, android.view.KeyEvent event) {
+        return keyCode == android.view.KeyEvent.KEYCODE_CAMERA || isShutterKey(keyCode);
+    }
+
+    @Override
+    public boolean handleKeyUp(int keyCode, android.view.KeyEvent event) {
+        if (keyCode == android.view.KeyEvent.KEYCODE_CAMERA || isShutterKey(keyCode)) {
+            takePhoto();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void handleNewIntent() {
+        panelCtrl.selectLiveCategory(getLiveCategory());
+    }
+
+    @Override
+    public LiveCategoryCtrl getPanelCtrl() {
+        return panelCtrl;
+    }
+
+    @Override
+    public LiveCategoryCtrl.LiveCategory getLiveCategory() {
+        return LiveCategoryCtrl.LiveCategory.resolve(null, activity.getIntent(), null, null);
+    }
+
+    @Override
     public void onPanelClosed() {
+    }
+
+    @Override
+    public YMKLiveCamEvent.Mode getEventMode() {
+        return YMKLiveCamEvent.Mode.CAMERA;
     }
 
     @Override
     public ApplyEffectCtrl getApplyEffectCtrl() {
         return cameraController.getApplyEffectCtrl();
+    }
+
+    @Override
+    public boolean isVideoMode() {
+        return isVideoCaptureSupported();
+    }
+
+    @Override
+    public boolean isTransparentMode() {
+        return rootView.getHeight() > 0 && cameraGLSurfaceView.getHeight() >= rootView.getHeight();
+    }
+
+    @Override
+    public boolean isStarted() {
+        return camera != null && resumed;
+    }
+
+    @Override
+    public void showHint(String hint) {
+        Toast.makeText(activity, hint, Toast.LENGTH_SHORT).show();
+    }
+
+    public CameraController getCameraController() {
+        return cameraController;
+    }
+
+    /** Tells the user which look was put on. */
+    public void setLookName(String lookName) {
+        if (lookName != null && !lookName.isEmpty()) {
+            showHint(lookName);
+        }
     }
 
     @Override
@@ -287,6 +361,23 @@ public class CameraCtrl extends CameraModeCtrl {
         cameraController.getMakeupCtrl().clearEffects();
     }
 
+    /** Captures the made-up frame and shows it in the share dialog, where it can be saved. */
+    protected void takePhoto() {
+        if (!isCameraReady()) {
+            return;
+        }
+        shotTimer.shoot(() -> cameraController.getMakeupCtrl().capture(result -> activity.runOnUiThread(() -> showResult(result))));
+    }
+
+    private void showResult(LiveMakeupCtrl.CaptureResult result) {
+        if (!result.valid) {
+            return;
+        }
+        Bitmap effect = result.afterImage;
+        Bitmap original = result.originalImage;
+        new SharePhotoDialog.Builder(activity, effect, original).build().show();
+    }
+
     /** Called when the camera is left, so the screen can go back to where the user came from. */
     public interface Listener {
         void goBackAndFinish();
@@ -342,6 +433,11 @@ public class CameraCtrl extends CameraModeCtrl {
         return extra(intent, "NailCamMode");
     }
 
+    /** A camera of the consultation (kiosk) mode, which the quick-launch setting turns on. */
+    public static boolean isConsultation(Intent intent) {
+        return QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode();
+    }
+
     /** The camera opens on its hair tab. */
     public static boolean isHairTabRequested(Intent intent) {
         return extra(intent, "HairCamTab");
@@ -350,6 +446,17 @@ public class CameraCtrl extends CameraModeCtrl {
     /** A page opened from the camera shows the camera's live effect. */
     public static boolean isFromCamera(Intent intent) {
         return extra(intent, "INTENT_FROM_CAMERA");
+    }
+
+    /** Opened again from a page the camera opened: the camera type of the events stays the one set then. */
+    public static boolean isTrackedByCaller(Intent intent) {
+        return isFromCamera(intent);
+    }
+
+    /** An AI transfer photo is being taken or sent: its camera type stays until it is done. */
+    public static boolean isTrackingSuspended() {
+        final EventHelper.CamType camType = EventHelper.getCamType();
+        return camType == EventHelper.CamType.AI_TRANSFER_TAKE_PHOTO || camType == EventHelper.CamType.AI_TRANSFER_UPLOAD;
     }
 
     /** The keys, besides the camera key and enter, that take a photo: a d-pad centre or a headset (selfie stick) button. */

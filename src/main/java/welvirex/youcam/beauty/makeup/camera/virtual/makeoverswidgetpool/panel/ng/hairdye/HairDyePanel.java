@@ -100,7 +100,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.SkuSetPatternCache;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.multicolor.adapter.SkuSetColorAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hairdye.skuset.HairDyeSkuSetAdapter;
 
 import widget.dialogs.BusyIndicatorDialog;
 
@@ -117,7 +117,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private Animation tryFineTuneAnimation;
     private boolean initialLookEmpty;
     private PerfectStyleUnit perfectStyleUnit;
-    private SkuSetColorAdapter multiColorAdapter;
+    private HairDyeSkuSetAdapter multiColorAdapter;
     private ColorPickerUnit colorPickerUnit;
     private boolean skuSetPending;
 
@@ -312,12 +312,12 @@ public class HairDyePanel extends EditingSessionPanel {
 
             @Override
             public void onCompareStart() {
-                compareHandler.showCompare(colorPickerUnit, buildEditData());
+                compareHandler.show(colorPickerUnit, buildEditData());
             }
 
             @Override
             public void onCompareEnd() {
-                compareHandler.hideCompare(colorPickerUnit);
+                compareHandler.hide(colorPickerUnit);
             }
 
             // Sku-set mode reads the set's items and uploads the set, building the request on the
@@ -553,7 +553,7 @@ public class HairDyePanel extends EditingSessionPanel {
             }
         };
         colorPickerUnit = ColorPickerUnit.create(this, colorPickerHostCallbacks);
-        colorPickerUnit.bindSeekBars(shineSeekBar, colorSeekBar);
+        colorPickerUnit.setSeekBars(shineSeekBar, colorSeekBar);
     }
 
     /**
@@ -605,7 +605,7 @@ public class HairDyePanel extends EditingSessionPanel {
         if (isSkuSetMode()) {
             if (skuSetPending) {
                 refreshSkuSetPattern();
-                colorPickerUnit.setEditCenter(getEditCenter());
+                colorPickerUnit.setDataEditor(getEditCenter());
                 skuSetPending = false;
             }
             colorPickerUnit.setEnabled(!CollectionUtils.isEmpty((Collection) editData.getColorReferenceGuids()));
@@ -720,7 +720,7 @@ public class HairDyePanel extends EditingSessionPanel {
      * and templates without a guid go through the palette lists; the others load sku sets.
      */
     private CompletableSource applyTemplate(final TemplateItem templateItem, Boolean forceRefresh) throws Exception {
-        colorPickerUnit.setPaletteGuid(isSkuSetMode()
+        colorPickerUnit.setSkuGuid(isSkuSetMode()
                 ? skuUnit.getPaletteProvider().getSelectedHolder().getSkuSet().getGuid()
                 : skuUnit.getSku().getGuid());
         initPaletteGrid();
@@ -860,7 +860,7 @@ public class HairDyePanel extends EditingSessionPanel {
      */
     private boolean isSkuSetSelectable(SkuSetUnit u) {
         return skuUnit.getSelectedPalette() != SkuUnit2.Palette.NONE
-                || multiColorAdapter.indexOf(u.getSelectedHolder()) != -1 &&
+                || multiColorAdapter.indexOfSku(u.getSelectedHolder()) != -1 &&
                 u.getSelectedHolder() != SkuSetUnit.SkuSetHolder.EMPTY_HOLDER;
     }
 
@@ -976,7 +976,7 @@ public class HairDyePanel extends EditingSessionPanel {
                         updateSkuState(skuUnit);
                         resetSeekBarsIfBuiltin(skuUnit);
                         refreshSkuState();
-                        colorPickerUnit.setPaletteGuid(isSkuSetMode()
+                        colorPickerUnit.setSkuGuid(isSkuSetMode()
                                 ? panel.skuUnit.getPaletteProvider().getSelectedHolder().getSkuSet().getGuid()
                                 : metadata.getGuid());
                         skuUnit.refreshItemViews();
@@ -1106,11 +1106,11 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private void initMultiColorGrid() {
         multiColorGridView = (RecyclerView) findView(R.id.multiColorGridView);
-        multiColorAdapter = new SkuSetColorAdapter(
+        multiColorAdapter = new HairDyeSkuSetAdapter(
                 getActivity(),
-                new SkuSetColorAdapter.ViewTypes.None(
+                new HairDyeSkuSetAdapter.HairDyeViewTypeFactory.PlainFactory(
                         R.layout.item_color_hairdye_sku_set_none_edit),
-                new SkuSetColorAdapter.ViewTypes.Color(
+                new HairDyeSkuSetAdapter.HairDyeViewTypeFactory.DrawableFactory(
                         R.layout.item_color_hairdye_sku_set_color_edit));
         multiColorGridView.setAdapter(multiColorAdapter);
         bindMultiColorListener();
@@ -1126,7 +1126,7 @@ public class HairDyePanel extends EditingSessionPanel {
      */
     private boolean onMultiColorTrigger(ItemEventAdapter.BaseViewHolder h) {
         multiColorAdapter.setSelectedPosition(h.getAdapterPosition());
-        applySkuSetHolder(multiColorAdapter.getSelectedItem().getHolder());
+        applySkuSetHolder(multiColorAdapter.getSelectedItem().getSku());
         productItemInfoUnit.show();
         applyStyleOrSkip(true, true, true);
         return true;
@@ -1153,7 +1153,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
         updateManualButtonVisibility();
         skuSetPending = true;
-        colorPickerUnit.setPaletteGuid(skuUnit.getPaletteProvider().getSelectedHolder().getSkuSet().getGuid());
+        colorPickerUnit.setSkuGuid(skuUnit.getPaletteProvider().getSelectedHolder().getSkuSet().getGuid());
     }
 
     /**
@@ -1186,7 +1186,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private CompletableSource loadMultiColorItems(List hs) throws Exception {
-        return multiColorAdapter.setItems(hs);
+        return multiColorAdapter.loadHairDyeItems(hs);
     }
 
     private Boolean prepareSelection() throws Exception {
@@ -1226,7 +1226,7 @@ public class HairDyePanel extends EditingSessionPanel {
             return 1;
         }
         final SkuSetUnit.SkuSetHolder holder = skuUnit.getPaletteProvider().getSelectedHolder();
-        int index = multiColorAdapter.indexOf(holder);
+        int index = multiColorAdapter.indexOfSku(holder);
         return index != -1 ? index : 0;
     }
 
@@ -1236,7 +1236,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private void selectSkuSetFromIndex() {
         int selIndex = getSelectedSkuSetIndex();
         SkuSetUnit.SkuSetHolder newHolder = multiColorAdapter.getItemCount() > 0
-                ? multiColorAdapter.getItem(selIndex).getHolder()
+                ? multiColorAdapter.getItem(selIndex).getSku()
                 : SkuSetUnit.SkuSetHolder.EMPTY_HOLDER;
         applySkuSetHolder(newHolder);
     }
@@ -1256,7 +1256,7 @@ public class HairDyePanel extends EditingSessionPanel {
      */
     private void selectMultiColorIndex(boolean scrollToItem) {
         SkuSetUnit.SkuSetHolder holder = skuUnit.getPaletteProvider().getSelectedHolder();
-        int index = multiColorAdapter.indexOf(holder);
+        int index = multiColorAdapter.indexOfSku(holder);
         if (index == -1) {
             if (multiColorAdapter.getItemCount() == 0) {
                 return;
@@ -1604,7 +1604,7 @@ public class HairDyePanel extends EditingSessionPanel {
             stylist.setHairDyeColors(items);
             stylist.setShineIntensity((float) shine);
             stylist.setColorIntensities(colors);
-            if (colorPickerUnit.isCustomized()) {
+            if (colorPickerUnit.isEnabled()) {
                 stylist.setHairDyeColors(colorPickerUnit.getColors());
                 colors.clear();
                 colors.add(((YMKPrimitiveData.Color) colorPickerUnit.getColors().get(0)).getIntensity());
