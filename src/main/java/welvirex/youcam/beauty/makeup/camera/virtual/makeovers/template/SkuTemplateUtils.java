@@ -36,12 +36,12 @@ public final class SkuTemplateUtils {
         return content instanceof SkuTryItUrl ? (SkuTryItUrl) content : null;
     }
 
-    /** The feature of a SKU type name (such as "lipstick"); UNDEFINED for an unknown one. */
     /** An image that ships with the app's SKU templates (assets/sku/), as an asset path. */
     public static String getAssetPath(String fileName) {
         return "assets://sku/" + fileName;
     }
 
+    /** The feature of a SKU type name (such as "lipstick"); UNDEFINED for an unknown one. */
     public static BeautyMode toBeautyMode(String skuType) {
         return BeautyMode.valueOfDeepLinkType(skuType);
     }
