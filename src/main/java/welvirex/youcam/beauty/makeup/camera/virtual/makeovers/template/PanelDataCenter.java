@@ -602,6 +602,18 @@ public final class PanelDataCenter {
         }
     }
 
+    /** The palettes of a feature that hold the given number of colours (a hair dye's one- or two-colour group). */
+    public static List<YMKPrimitiveData.ColorSample> getColorSamples(BeautyMode beautyMode, int colorCount) {
+        List<YMKPrimitiveData.ColorSample> samples = new ArrayList<>();
+        for (String guid : queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
+                "SELECT GUID FROM Palette WHERE Feature=?", new String[]{beautyMode.name()})) {
+            YMKPrimitiveData.ColorSample sample = getPalette(guid);
+            if (sample.getColors().size() == colorCount)
+                samples.add(sample);
+        }
+        return samples;
+    }
+
     public static boolean hasColorSample(String paletteGuid) {
         return getPalette(paletteGuid) != YMKPrimitiveData.ColorSample.EMPTY;
     }
