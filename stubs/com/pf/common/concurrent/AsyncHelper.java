@@ -6,8 +6,6 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
-import java.util.concurrent.CancellationException;
-
 public final class AsyncHelper {
     private AsyncHelper() {
     }
@@ -32,8 +30,8 @@ public final class AsyncHelper {
             @Override
             public void onFailure(Throwable t) {
                 try {
-                    if (t instanceof CancellationException && callback instanceof ResultCallback2) {
-                        ((ResultCallback2<?>) callback).onCancelled();
+                    if (t instanceof java.util.concurrent.CancellationException && callback instanceof ResultCallback2) {
+                        ((ResultCallback2<?>) callback).onCancel();
                     } else {
                         callback.onFailure(t);
                     }

@@ -1,6 +1,6 @@
 // Stand-in for the maker's com.pf.common.concurrent.ResultCallback2 (also imported from the async and futures
-// packages, and as ResultCallback): a FutureCallback whose hooks default to nothing, plus onCancelled for a
-// cancelled future and onComplete after any of them.
+// packages, and as ResultCallback): a FutureCallback whose hooks default to nothing, onCancel for a cancelled future,
+// plus onComplete after either.
 package com.pf.common.concurrent;
 
 import android.util.Log;
@@ -18,10 +18,10 @@ public abstract class ResultCallback2<V> implements FutureCallback<V> {
     }
 
     /** Called instead of onFailure when the future was cancelled (by AsyncHelper). */
-    public void onCancelled() {
+    public void onCancel() {
     }
 
-    /** Called after onSuccess, onFailure or onCancelled (by AsyncHelper). */
+    /** Called after onSuccess or onFailure (by AsyncHelper). */
     public void onComplete() {
     }
 
