@@ -264,7 +264,7 @@ public final class AppServer {
         return reply;
     }
 
-    /** The makeup items by category: each category's id, newest item time, name (a "categories" document's, else the id) and items (mkId, guid, lastModified). */
+    /** The makeup items (as the app's item metadata: id, guid, categoryId, lastModified...) by category: each category's id, newest item time, name (a "categories" document's, else the id) and items (mkId, guid, lastModified). */
     private JsonArray makeupTree() {
         Map<String, JsonObject> categories = new LinkedHashMap<>();
         for (JsonObject item : documents.getOrDefault("makeupItems", Collections.emptyMap()).values()) {
@@ -281,7 +281,7 @@ public final class AppServer {
             });
             category.addProperty("lastModified", String.valueOf(Math.max(modified, Long.parseLong(category.get("lastModified").getAsString()))));
             JsonObject node = new JsonObject();
-            node.add("mkId", item.get("mkId"));
+            node.add("mkId", item.get("id"));
             node.add("guid", item.get("guid"));
             node.add("lastModified", item.get("lastModified"));
             category.getAsJsonArray("makeupItems").add(node);
@@ -295,7 +295,7 @@ public final class AppServer {
         List<String> ids = Arrays.asList(mkIds.split(","));
         JsonArray result = new JsonArray();
         for (JsonObject item : documents.getOrDefault("makeupItems", Collections.emptyMap()).values()) {
-            if (ids.contains(item.get("mkId").getAsString())) {
+            if (ids.contains(item.get("id").getAsString())) {
                 result.add(item);
             }
         }

@@ -25,10 +25,10 @@ class LookDownloadHelper
         return MakeupDownloader.LOOKS.builder(itemMetaData)
                 .setCategory(CategoryType.toKey(CategoryType.LOOKS))
                 .setOverwrite(true)
-                .setKey(DownloadKey.Guid.of(itemMetaData.getDownloadGuid()))
+                .setKey(DownloadKey.Guid.of(itemMetaData.getGuid()))
                 .newTask()
                 .setPriority(NetworkTaskManager.TaskPriority.HIGH)
-                .setCallback(LookDownloadCallbacks.create(YMKDownloadLookEvent.Source.CAM, itemMetaData.getGuid(), itemMetaData.getLookName())).build();
+                .setCallback(LookDownloadCallbacks.create(YMKDownloadLookEvent.Source.CAM, itemMetaData.getGuid(), itemMetaData.getName())).build();
     }
 
     static class DownloadCallback

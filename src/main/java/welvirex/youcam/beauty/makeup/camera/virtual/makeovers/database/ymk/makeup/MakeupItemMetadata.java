@@ -105,6 +105,11 @@ public class MakeupItemMetadata {
         return json.optBoolean("isFree", true);
     }
 
+    /** A look that is not free stays locked until it is bought. */
+    public boolean isLocked() {
+        return !isFree();
+    }
+
     /** Whether the look has been downloaded and imported into the database. */
     public boolean isDownloaded() {
         return this != EMPTY && PanelDataCenter.isLookInstalled(getGuid());
