@@ -24,8 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup.MakeupItemDAO;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup.MakeupItemMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CategoryResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.MakeupItemListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.NoticeResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.ProductListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.model.MakeupTemplate;
@@ -118,6 +122,25 @@ public class ServerStandInTest {
 
         assertEquals(2, page.getTotalCount());
         assertEquals(1, page.getNotices().size());
+    }
+
+    @Test
+    public void makeupItemPageOfACategoryIsStoredByItsId() {
+        for (int i = 1; i <= 3; i++) {
+            server.put("makeupItems", JsonParser.parseString("{\"id\":" + i + ",\"guid\":\"mk" + i + "\",\"categoryId\":"
+                    + (i == 2 ? 8 : 7) + ",\"lastModified\":" + i + "}").getAsJsonObject());
+        }
+
+        MakeupItemListResponse page = new RequestTask.Builder<>(GetMakeupItemList.getMakeupItemListRequest(7, 1, 5, GetMakeupItemList.Order.NEW),
+                GetMakeupItemList.makeupItemListParser())
+                .buildSingle(manager, Schedulers.trampoline())
+                .blockingGet();
+        for (MakeupItemMetadata item : page.getItems()) {
+            MakeupItemDAO.save(YmkDatabaseHelper.getWritableDatabase2(), item.getId(), item);
+        }
+
+        assertEquals(1, page.getItems().size());
+        assertEquals("mk3", MakeupItemDAO.getById(YmkDatabaseHelper.getReadableDatabase2(), 3).getGuid());
     }
 
     @Test
