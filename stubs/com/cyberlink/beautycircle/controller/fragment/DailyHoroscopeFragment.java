@@ -18,6 +18,7 @@ public class DailyHoroscopeFragment extends Fragment {
     private Runnable onFailed;
     private HoroscopeAdapter.OnItemClickListener onItemClickListener;
     private ViewPager.OnPageChangeListener onPageChangeListener;
+    private final java.util.List<Runnable> whenReady = new java.util.ArrayList<>();
 
     /** Told when the card loaded, with and without a horoscope; it never loads here. */
     public void setOnLoadedListeners(Runnable onLoaded, Runnable onLoadedEmpty) {
@@ -44,6 +45,26 @@ public class DailyHoroscopeFragment extends Fragment {
     public void onParentScroll() {
     }
 
+    /** Whether the card takes part in the page (it stops its rotation while inactive). */
+    public void setActive(boolean active) {
+    }
+
+    /** Loads the horoscope again; it can't be had here, so the card reports the failure. */
+    public void refresh() {
+        if (onFailed != null && getView() != null) {
+            onFailed.run();
+        }
+    }
+
+    /** Runs the task once the card's view exists. */
+    public void runWhenReady(Runnable runnable) {
+        if (getView() != null) {
+            runnable.run();
+        } else {
+            whenReady.add(runnable);
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new FrameLayout(inflater.getContext());
@@ -52,6 +73,10 @@ public class DailyHoroscopeFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        for (Runnable runnable : whenReady) {
+            runnable.run();
+        }
+        whenReady.clear();
         if (onFailed != null) {
             onFailed.run();
         }
