@@ -2344,7 +2344,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             return;
         }
         // Each product is reported once until clearPendingTracking runs on resume.
-        for (final Integer position : this.impressionTracker.getNewlyVisiblePositions()) {
+        for (final Integer position : this.impressionTracker.collectNewlyVisiblePositions()) {
             final ProductMenuAdapter.ProductItem item = (ProductMenuAdapter.ProductItem) this.productMenuAdapter.getItem(position.intValue());
             if (item != null) {
                 final Product product = item.getProduct();
@@ -2358,7 +2358,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 }
             }
         }
-        this.impressionTracker.flush();
+        this.impressionTracker.clearRenderedPositions();
     }
 
     private void trackBrandIconShow(final String brandId) {
