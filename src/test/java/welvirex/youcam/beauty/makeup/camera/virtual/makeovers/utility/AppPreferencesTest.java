@@ -15,14 +15,14 @@ public class AppPreferencesTest {
 
     @Test
     public void cachedAnswerExpiresAndClears() throws Exception {
-        AppPreferences cache = new AppPreferences("TEST_CACHE", 50L);
+        AppPreferences cache = new AppPreferences("TEST_CACHE", 1000L);
         assertTrue(cache.isExpired());
 
         cache.save("{\"banners\":[1]}");
         assertFalse(cache.isExpired());
         assertEquals(1, cache.getJson().getJSONArray("banners").length());
 
-        Thread.sleep(60L);
+        Thread.sleep(1100L);
         assertTrue(cache.isExpired());
 
         cache.clear();
