@@ -202,8 +202,8 @@ public class AlertDialog extends Dialog {
             return this;
         }
 
-        public Builder setSingleChoiceItems(CharSequence[] items, int checkedItem, DialogInterface.OnClickListener listener) {
-            this.items = items;
+        public Builder setSingleChoiceItems(java.util.List<? extends CharSequence> items, int checkedItem, DialogInterface.OnClickListener listener) {
+            this.items = items.toArray(new CharSequence[0]);
             this.checkedItem = checkedItem;
             this.itemListener = listener;
             return this;
@@ -246,6 +246,10 @@ public class AlertDialog extends Dialog {
 
         public Builder setNeutralButton(int res, DialogInterface.OnClickListener listener) {
             return button(2, text(res), listener);
+        }
+
+        public Builder setNeutralButton(CharSequence text, DialogInterface.OnClickListener listener) {
+            return button(2, text, listener);
         }
 
         public Builder setPositiveButtonStyle(int style) {

@@ -367,9 +367,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
         }
     };
 
-    private final OnClickListener deleteIapListener = this::deleteComplete;
+    private final OnClickListener deleteIapListener = TestSettingActivity::deleteComplete;
 
-    private final OnClickListener consumeProListener = this::consumeProPurchase;
+    private final OnClickListener consumeProListener = TestSettingActivity::consumeProPurchase;
 
     private final OnClickListener paymentFailedListener = this::showPaymentFailed;
 
@@ -664,7 +664,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         }
     };
 
-    private final OnClickListener clearLauncherBannerListener = this::clearLauncherBanner;
+    private final OnClickListener clearLauncherBannerListener = TestSettingActivity::clearLauncherBanner;
 
     private final OnClickListener dumpPreferencesListener = new OnClickListener() {
         // The dump folder is fixed per listener, under ROOT_FOLDER in "shared_prefs".
