@@ -46,6 +46,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTransaction;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.CursorHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.collection.CollectionInfo;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.collection.MakeupCollectionDao;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.favorite.FavoriteLookRecord;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.look.LookInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.look.LookInfoDao;
@@ -485,6 +487,26 @@ public final class PanelDataCenter {
                         + placeholders(supportModes.size()) + ")", args.toArray(new String[0]));
     }
 
+    /** The makeup collections stored from the web store, on the database's query thread. */
+    public static Single<Collection<CollectionInfo>> queryCollectionInfos() {
+        return Single.fromCallable(new Callable<Collection<CollectionInfo>>() {
+            @Override
+            public Collection<CollectionInfo> call() {
+                return MakeupCollectionDao.getAll(YmkDatabaseHelper.getReadableDatabase2());
+            }
+        }).subscribeOn(YmkDatabaseHelper.queryScheduler);
+    }
+
+    /** Whether the collection's look has been imported, so the app can apply it. */
+    public static Single<Boolean> isCollectionSupported(final String guid) {
+        return Single.fromCallable(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return isLookInstalled(guid);
+            }
+        }).subscribeOn(YmkDatabaseHelper.queryScheduler);
+    }
+
     /** The GUIDs of the looks from the sources (SourceType names). */
     public static Single<List<String>> queryLookGuidsBySource(final List<String> sourceTypes) {
         return Single.fromCallable(new Callable<List<String>>() {
@@ -580,6 +602,18 @@ public final class PanelDataCenter {
         }
     }
 
+    /** The palettes of a feature that hold the given number of colours (a hair dye's one- or two-colour group). */
+    public static List<YMKPrimitiveData.ColorSample> getColorSamples(BeautyMode beautyMode, int colorCount) {
+        List<YMKPrimitiveData.ColorSample> samples = new ArrayList<>();
+        for (String guid : queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
+                "SELECT GUID FROM Palette WHERE Feature=?", new String[]{beautyMode.name()})) {
+            YMKPrimitiveData.ColorSample sample = getPalette(guid);
+            if (sample.getColors().size() == colorCount)
+                samples.add(sample);
+        }
+        return samples;
+    }
+
     public static boolean hasColorSample(String paletteGuid) {
         return getPalette(paletteGuid) != YMKPrimitiveData.ColorSample.EMPTY;
     }
@@ -612,6 +646,12 @@ public final class PanelDataCenter {
 
     public static String getLookName(String lookGuid) {
         return getLook(lookGuid).getName();
+    }
+
+    /** The title a look's detail shows: its name as the database keeps it (a renamed look's new name), else the look's own. */
+    public static String getTitleText(YMKPrimitiveData.Look look) {
+        String name = getLookName(look.getGuid());
+        return TextUtils.isEmpty(name) ? look.getName() : name;
     }
 
     /** The names of the looks from the source. */

@@ -135,7 +135,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
             @Override
             public void onRefresh() {
-                adapter.refreshItems();
+                adapter.notifyItemsChanged();
             }
 
             @Override
@@ -170,12 +170,12 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
             @Override
             public void onCompareStart() {
-                compareHandler.startCompare(colorPickerUnit, buildEditCenter());
+                compareHandler.show(colorPickerUnit, buildEditCenter());
             }
 
             @Override
             public void onCompareEnd() {
-                compareHandler.endCompare(colorPickerUnit);
+                compareHandler.hide(colorPickerUnit);
             }
 
             Completable applyAndSave() {
@@ -185,7 +185,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                 seekBar.setProgress(selectedColor.getIntensity());
                 if (adapter.hasSelection()) {
                     ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
-                    adapter.refreshItem(adapter.getSelectedPosition());
+                    adapter.notifyItemChanged(adapter.getSelectedPosition());
                 }
 
                 return PanelDataCenter.updatePaletteColors((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getPalette().getPaletteData(), getEditCenter().getSnapshot(), getBeautyMode());
@@ -240,9 +240,9 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         // item uses NO_SKU_METADATA and turns them off.
         if (!CollectionUtils.isEmpty((Collection) item.getColors()) && item.getSkuMetadata() != SkuManager2.NO_SKU_METADATA) {
             this.colorPickerUnit.setColors(item.getColors());
-            this.colorPickerUnit.setCustomColorEnabled(true);
+            this.colorPickerUnit.setEnabled(true);
         } else {
-            this.colorPickerUnit.setCustomColorEnabled(false);
+            this.colorPickerUnit.setEnabled(false);
         }
 
     }
@@ -336,7 +336,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                 public void applyPalettes(List<SkuUnit2.Palette> palettes) {
                     // Uses skuUnit.getPalettes() rather than the fetched list, so the two must
                     // agree.
-                    adapter.setPalettes(skuUnit.getPalettes());
+                    adapter.setItems(skuUnit.getPalettes());
                     colorGridView.setAdapter(skuHelper.wrap(adapter));
                     // lastSku is set only after the adapter is attached, so a failed fetch retries
                     // on the next refresh.
@@ -361,7 +361,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         if (resetIfEmpty && (editCenter == null || editCenter.getSkinTonerItem() == null)) {
             this.selectItemAndReset(0, keepMode, apply);
         } else {
-            int position = this.adapter.indexOf(this.skuUnit.getSelectedPalette());
+            int position = this.adapter.indexOfPalette(this.skuUnit.getSelectedPalette());
             // A palette not found in the adapter falls back to position 0.
             if (position == -1) {
                 position = 0;
@@ -435,7 +435,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
     private void selectItem(int position, boolean keepMode, boolean apply) {
         if (this.adapter.isValidPosition(position)) {
-            this.adapter.setSelection(position, keepMode);
+            this.adapter.setSelectedPosition(position, keepMode);
             this.skuUnit.selectPalette(((ColorListAdapter.ColorItem) this.adapter.getItem(position)).getPalette());
             if (apply) {
                 // Applying a palette resets the slider to that palette's default intensity for
@@ -452,7 +452,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
     private void selectItemAndReset(int position, boolean keepMode, boolean apply) {
         // The result is unused: unlike selectItem, this selects even an invalid position.
         this.adapter.isValidPosition(position);
-        this.adapter.setSelection(position, keepMode);
+        this.adapter.setSelectedPosition(position, keepMode);
         this.skuUnit.clearSelection();
         if (apply) {
             this.refreshLayout(true, true, keepMode);
@@ -526,7 +526,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         this.showFromTaskResult(this.skuUnit);
         // Custom colors take priority over the palette color; only the first picker color is
         // applied.
-        if (this.colorPickerUnit.isCustomColorEnabled()) {
+        if (this.colorPickerUnit.isEnabled()) {
             YMKPrimitiveData.Color customColor = new YMKPrimitiveData.Color((YMKPrimitiveData.Color) this.colorPickerUnit.getColors().get(0));
             customColor.setIntensity(((YMKPrimitiveData.Color) this.colorPickerUnit.getColors().get(0)).getIntensity());
             this.applyPalette(palette, customColor, keepMode);
