@@ -473,7 +473,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
     private ColorPickerUnit colorPicker;
 
     private void refreshAfterPaletteSelect() {
-        colorPicker = ColorPickerUnit.create(this, new ColorPickerHost.Listener() {
+        colorPicker = ColorPickerUnit.create(this, new ColorPickerHost.Callback() {
             // Holds a single undo slot: push stores the data that was current before the apply,
             // and pop takes it once and clears it, so a second pop does nothing.
             private final AtomicReference<DataEditCenter.ColorEntry> pendingEntry = new AtomicReference<>();
@@ -484,7 +484,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
             }
 
             @Override
-            public Completable onSave() {
+            public Completable onApply() {
                 // Starts color tracking for the selected pattern's SKU; onReset ends it with the
                 // palette's SKU.
                 final SkuUnit2.Pattern2 item = ((PatternItemSource.PatternItem) getPatternAdapter().getSelected()).getPattern();
@@ -493,12 +493,12 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onPanelShown() {
+            public void onOpen() {
                 savePalette();
             }
 
             @Override
-            public void onHide() {
+            public void onRefresh() {
                 patternAdapter.notifyItemsChanged();
             }
 
@@ -529,18 +529,18 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onPushHistory() {
+            public void onCompareStart() {
                 final DataEditCenter.ColorEntry entry = buildEditCenter().getItem();
                 if (entry != null) {
                     // Stores the current eye-contact data before the edited entry is applied, so
-                    // pop can restore it.
+                    // the end of the compare can restore it.
                     pendingEntry.set(LiveMakeupDataProvider.getEyeContactData());
                     addPendingFuture(buildApplyFuture(entry));
                 }
             }
 
             @Override
-            public void onPopHistory() {
+            public void onCompareEnd() {
                 final DataEditCenter.ColorEntry entry = pendingEntry.getAndSet(null);
                 if (entry != null) {
                     addPendingFuture(buildApplyFuture(entry));
@@ -548,7 +548,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onDismiss() {
+            public void onColorChanged() {
                 resetColorPalette();
             }
 

@@ -35,7 +35,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.C
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LivePatterns;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerContract;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerRecorder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomPaletteStore;
@@ -159,13 +159,13 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
     private void setupColorPicker() {
 
-        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerContract.Callback() {
+        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerHost.Callback() {
 
             // Live item replaced by a preview, restored when the preview ends.
             private AtomicReference<MakeupEditData.EffectItem> pendingItem = new AtomicReference<>();
 
             @Override
-            public Completable onSave() {
+            public Completable onApply() {
                 final SkuUnit2.Palette uColor = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
                 ColorPickerRecorder.getInstance().recordSave(uColor.getSkuGuid(), uColor.getGuid());
 
@@ -178,12 +178,12 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onSaveCustomPalette() {
+            public void onOpen() {
                 savePalette();
             }
 
             @Override
-            public void onCancel() {
+            public void onColorChanged() {
                 paletteAdapter.restoreSelection();
             }
 
@@ -224,9 +224,9 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onPreviewStart() {
-                // The live item is remembered before the preview is applied, so preview end can
-                // put it back.
+            public void onCompareStart() {
+                // The live item is remembered before the stored colors are applied, so the end of
+                // the compare can put it back.
                 MakeupEditData.EffectItem item = currentItem().getEffectItem();
                 if (item != null) {
                     pendingItem.set(LiveMakeupDataProvider.getEffectItem());
@@ -235,7 +235,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onPreviewEnd() {
+            public void onCompareEnd() {
                 MakeupEditData.EffectItem item = pendingItem.getAndSet(null);
                 if (item != null) {
                     trackFuture(applyItem(item));
@@ -243,7 +243,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onDismiss() {
+            public void onRefresh() {
                 onColorPickerDismissed();
             }
 

@@ -300,7 +300,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     }
 
     private void selectInitialPattern() {
-        colorPicker = ColorPickerUnit.create(this, new ColorPickerHost.Listener() {
+        colorPicker = ColorPickerUnit.create(this, new ColorPickerHost.Callback() {
             // This holds the live state from before the picker session started, so onRestore can
             // re-apply it.
             private MakeupState lastState;
@@ -315,7 +315,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public Completable applyColor() {
+            public Completable onApply() {
                 final SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
                 // The picker's selected slot is mapped through the palette's sub palette color
                 // indices to the color index in the current state.
@@ -326,17 +326,17 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onCancel() {
+            public void onOpen() {
                 saveColorChanges();
             }
 
             @Override
-            public void onReset() {
+            public void onColorChanged() {
                 paletteAdapter.resetSelection();
             }
 
             @Override
-            public void onConfirm() {
+            public void onReset() {
                 final SkuUnit2.Palette p = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
                 final SkuUnit2.Pattern2 e = ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern();
                 final List<YMKPrimitiveData.Color> makeupColor = colorsFromState(buildState());
@@ -388,7 +388,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onStart() {
+            public void onCompareStart() {
                 MakeupState state = buildState();
                 if (state != null) {
                     // The live state is captured before the new state is applied, so a restore
@@ -398,14 +398,14 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 }
             }
             @Override
-            public void onRestore() {
+            public void onCompareEnd() {
                 MakeupState previous = lastState;
                 if (previous != null) {
                     trackApplyFuture(applyState(previous));
                 }
             }
             @Override
-            public void onDismiss() {
+            public void openPhotoPicker() {
                 openEditView();
             }
 

@@ -112,7 +112,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             private AtomicReference<HairDyeEditData> savedHairDye = new AtomicReference<>();
 
             @Override
-            public void onColorsChanged(final List<YMKPrimitiveData.ColorSample> items)
+            public void onColorsChanged(final List<YMKPrimitiveData.Color> items)
             {
                 // Color edits re-apply the effect only in single-palette mode; sku-set edits are
                 // applied through their own path.
@@ -123,7 +123,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             }
 
             @Override
-            public Completable prepareSelection()
+            public Completable onApply()
             {
                 // In sku-set mode there is no activated palette to apply, so preparation completes
                 // at once.
@@ -253,12 +253,12 @@ public final class HairCategoryPanel extends CameraHairPanel
             }
 
             @Override
-            public void onSaveState()
+            public void onCompareStart()
             {
                 final HairDyeEditData hairDyeEditData = this.buildEditCenter().getHairDyeData();
                 if (hairDyeEditData != null)
                 {
-                    // The live setting is kept before the edit data is applied, so onRestoreState
+                    // The live setting is kept before the edit data is applied, so onCompareEnd
                     // can put it back.
                     this.savedHairDye.set(LiveMakeupDataProvider.getHairDyeSetting());
                     HairCategoryPanel.this.handleApplyResult(this.applyEditData(hairDyeEditData));
@@ -266,7 +266,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             }
 
             @Override
-            public void onRestoreState()
+            public void onCompareEnd()
             {
                 // The saved setting is cleared as it is read, so a second restore without a new
                 // save does nothing.

@@ -243,7 +243,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     private void setupVideoConsultationColors() {
-        this.colorPicker = ColorPickerUnit.create(this, new ColorPickerHost.Listener() {
+        this.colorPicker = ColorPickerUnit.create(this, new ColorPickerHost.Callback() {
             private DataEditCenter.EyebrowItem savedItem;
 
             @Override
@@ -254,7 +254,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             // Changes are written only when both a SKU id and a pattern id are set; otherwise the
             // returned Completable completes without doing anything.
             @Override
-            public Completable buildPreviewCompletable(int positionX, int positionY, int intensity, int thickness, int intensity2) {
+            public Completable applyBrowValues(int positionX, int positionY, int intensity, int thickness, int intensity2) {
                 DataEditCenter.EyebrowItem eyeBrowData = LiveMakeupDataProvider.getEyeBrowData();
                 if (!TextUtils.isEmpty(eyeBrowData.getSkuId()) && !TextUtils.isEmpty(eyeBrowData.getPatternId())) {
                     LiveEyebrowPanel.this.shapeSeekBar.setProgressValue(intensity);
@@ -289,19 +289,19 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onCancel() {
-                // Cancel stores the same entry as confirm, so the current colors are kept in the
+            public void onOpen() {
+                // Opening stores the same entry as confirm, so the current colors are kept in the
                 // picker store either way.
                 this.onConfirm();
             }
 
             @Override
-            public void onReset() {
+            public void onColorChanged() {
                 LiveEyebrowPanel.this.paletteAdapter.clearSelection();
             }
 
             @Override
-            public void onColorPickerShown() {
+            public void onReset() {
                 // Nothing runs unless the store holds a non-empty color list for the selected
                 // palette and pattern.
                 DataEditCenter.EyebrowItem copied = this.getCurrentItem().getEyebrow();
@@ -362,11 +362,11 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onColorPickerRestored() {
+            public void onCompareStart() {
                 DataEditCenter.EyebrowItem copied = this.getCurrentItem().getEyebrow();
                 if (copied != null) {
-                    // The current eyebrow data is saved before the stored copy is applied, so a
-                    // reopen can bring it back.
+                    // The current eyebrow data is saved before the stored copy is applied, so the
+                    // end of the compare can bring it back.
                     this.savedItem = LiveMakeupDataProvider.getEyeBrowData();
                     LiveEyebrowPanel.this.applyEffectFuture(this.buildApplyFuture(copied));
                 }
@@ -374,8 +374,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onColorPickerReopened() {
-                // Reopening before any restore has saved an item does nothing.
+            public void onCompareEnd() {
+                // Ending a compare before its start has saved an item does nothing.
                 if (this.savedItem != null) {
                     LiveEyebrowPanel.this.applyEffectFuture(this.buildApplyFuture(this.savedItem));
                 }
@@ -383,7 +383,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onColorPickerClosed() {
+            public void onRefresh() {
                 LiveEyebrowPanel.this.refreshPanelState();
             }
 
