@@ -300,7 +300,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
         final ApplyEffectCtrl.EffectBuilder makeUps = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(BeautyMode.FACE_CONTOUR).setMakeupState(applyRefProduct);
         // The state is saved before it is applied, so reopening the panel restores it even if
         // rendering is still in progress.
-        PanelDataCenter.saveLiveMakeup(BeautyMode.FACE_CONTOUR, applyRefProduct);
+        PanelDataCenter.setLiveSetting(BeautyMode.FACE_CONTOUR, applyRefProduct);
         final ApplyEffectCtrl.EffectTask requestItem = makeUps.build();
         cameraHost.getApplyEffectCtrl().apply(requestItem);
     }
@@ -348,11 +348,9 @@ public class ContourEffectPanel extends LiveBaseFragment {
                 setHighlightRegion(highLightMakeupRegion).setContourRegion(contourMakeupRegion).setIntensity(applyRefProduct == null ? 50 : applyRefProduct.getIntensity()).build();
     }
 
-    @Override
     public void onReset() {
     }
 
-    @Override
     public boolean isSupported() {
         return true;
     }
@@ -362,18 +360,18 @@ public class ContourEffectPanel extends LiveBaseFragment {
         // unchanged.
         highlightSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
-            protected void onProgressChanged(int value, boolean fromUser, boolean isTracking) {
+            protected void onApplyChange(int value, boolean fromUser, boolean isTracking) {
                 Log.debug("ContourEffectPanel", "[onProgressChanged] progress:" + value + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
                     ContourIntensityHelper.setIntensity(value, -1, cameraHost);
                 }
             }
         };
-        highlightSeekBar.setTitle(R.string.beautifier_face_highlight);
+        highlightSeekBar.setTitleText(R.string.beautifier_face_highlight);
 
         contourSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
-            protected void onProgressChanged(int value, boolean fromUser, boolean isTracking) {
+            protected void onApplyChange(int value, boolean fromUser, boolean isTracking) {
                 Log.debug("ContourEffectPanel", "[onProgressChanged] progress:" + value + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
                     ContourIntensityHelper.setIntensity(-1, value, cameraHost);
@@ -381,7 +379,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
             }
         };
 
-        contourSeekBar.setTitle(R.string.beautifier_contour_face);
+        contourSeekBar.setTitleText(R.string.beautifier_contour_face);
 
         MakeupState applyRefProduct = (MakeupState) LiveLookManager.getInstance().getMakeupState(BeautyMode.FACE_CONTOUR);
         if (applyRefProduct != null) {
@@ -460,11 +458,19 @@ public class ContourEffectPanel extends LiveBaseFragment {
     }
 
     @Override
+    public View getRootView() {
+        return rootView;
+    }
+
+    @Override
+    public String getPanelTag() {
+        return getBeautyMode().getDeepLinkType();
+    }
+
     public String getExtraText() {
         return null;
     }
 
-    @Override
     public View getExtraView() {
         return null;
     }
