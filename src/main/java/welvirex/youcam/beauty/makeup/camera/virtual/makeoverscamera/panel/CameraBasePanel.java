@@ -269,7 +269,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
     }
 
     void sendTryoutEvent(YMK1To1TryoutEvent.Operation operation) {
-        new YMK1To1TryoutEvent(operation).setFeature(getBeautyMode().getEventFeature()).send();
+        new YMK1To1TryoutEvent(getBeautyMode().getEventFeature(), panelButton, operation).send();
     }
 
     @Override

@@ -86,7 +86,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
     private View archView;
     private final Map<EyebrowsPanel.PatternMode, EyebrowsPanel.PatternValues>
             patternParams = new EnumMap<>(EyebrowsPanel.PatternMode.class);
-    private final LiveEyebrowPanel.EyebrowParams2 eyebrowParams = new LiveEyebrowPanel.EyebrowParams2(YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode(),
+    private final LiveEyebrowPanel.EyebrowParams eyebrowParams = new LiveEyebrowPanel.EyebrowParams(YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode(),
             YMKPrimitiveData.EyebrowMode.ORIGINAL.getPositionX(), YMKPrimitiveData.EyebrowMode.ORIGINAL.getPositionY(), YMKPrimitiveData.EyebrowMode.ORIGINAL.getWidth(),
             YMKPrimitiveData.EyebrowMode.ORIGINAL.getHeight(), YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickness(), YMKPrimitiveData.EyebrowMode.ORIGINAL.getIntensity());
     SkuPanel.SkuPanelListener skuPanelListener = new TryoutListener() {
