@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.rx.RxObservers;
 import com.pf.common.utility.LifecycleUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.LiveLookManager;
@@ -19,8 +20,13 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import java.util.List;
 
 import io.reactivex.Completable;
+import io.reactivex.Single;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.CLFlurryAgentHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMK1To1TryoutEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKApplyBaseEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKTryoutEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
@@ -120,6 +126,7 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
             PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
         } else {
             applyEffect();
+            getSkuPanelType().onGlobalApplied();
         }
         return true;
     }
@@ -304,7 +311,35 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
         }
     }
 
-    /** The SKU panel's listener; panels override onPanelReady to log their feature room's page view. */
+    /** The edit data the tryout event reports; panels that keep their own override this. */
+    DataEditCenter.DataEditItem getEditCenter() {
+        return null;
+    }
+
+    YMKTryoutEvent.Page getTryoutPage() {
+        return YMKTryoutEvent.Page.LIVE_CAM;
+    }
+
+    /** Reports the tryout of what the panel applied, on the analytics scheduler. */
+    private void sendApplyTryoutEvent() {
+        Single.fromCallable(this::createTryoutEvent).subscribeOn(CLFlurryAgentHelper.SCHEDULER).subscribe(RxObservers.empty());
+    }
+
+    private YMKTryoutEvent createTryoutEvent() {
+        YMKTryoutEvent event = new YMKTryoutEvent(getBeautyMode().getEventFeature(), getTryoutPage());
+        YMKApplyBaseEvent.fillEvent(getBeautyMode().getEventFeature(), getEditCenter(), event);
+        event.prepare().send();
+        return event;
+    }
+
+    /**
+     * The SKU panel's listener: an apply is reported as a tryout; panels override onPanelReady to
+     * log their feature room's page view.
+     */
     public class TryoutListener extends SkuPanel.SkuPanelItemListener {
+        @Override
+        public void onGlobalApplied() {
+            CameraBasePanel.this.sendApplyTryoutEvent();
+        }
     }
 }
