@@ -219,7 +219,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                     // Keeps the blush data from before this apply, so onCompareEnd can apply
                     // it again.
                     pendingItem.set(LiveMakeupDataProvider.getBlushData());
-                    BlushPanel.this.handleApplyFuture(applyDataEditItem(item));
+                    BlushPanel.this.trackApplyFuture(applyDataEditItem(item));
                 }
             }
 
@@ -227,7 +227,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             public void onCompareEnd() {
                 DataEditCenter.DataEditItem editItem = pendingItem.getAndSet(null);
                 if (editItem != null) {
-                    BlushPanel.this.handleApplyFuture(applyDataEditItem(editItem));
+                    BlushPanel.this.trackApplyFuture(applyDataEditItem(editItem));
                 }
             }
 

@@ -8,7 +8,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.pf.common.utility.Log;
 import com.pf.common.rx.RxObservers;
 import com.pf.common.utility.LifecycleUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
@@ -129,6 +133,20 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
             getSkuPanelType().onGlobalApplied();
         }
         return true;
+    }
+
+    /** Follows an apply the panel started outside its lists (a compare, a picked colour): a failure is logged. */
+    protected void trackApplyFuture(ListenableFuture<ApplyEffectCtrl.EffectTask> future) {
+        Futures.addCallback(future, new FutureCallback<ApplyEffectCtrl.EffectTask>() {
+            @Override
+            public void onSuccess(ApplyEffectCtrl.EffectTask task) {
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                Log.error("CameraBasePanel", "apply failed", t);
+            }
+        }, MoreExecutors.directExecutor());
     }
 
     /** Shows the product of the selected palette of the SKU under the panel. */

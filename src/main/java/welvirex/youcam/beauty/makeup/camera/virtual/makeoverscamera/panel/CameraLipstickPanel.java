@@ -266,7 +266,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                 // item leaves nothing to restore.
                 if (editItem != null) {
                     snapshot.set(LiveMakeupDataProvider.getLipstickItem());
-                    watchFuture(applyEditItem(editItem));
+                    trackApplyFuture(applyEditItem(editItem));
                 }
             }
 
@@ -274,7 +274,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
             public void onCompareEnd() {
                 final DataEditCenter.LipstickItem editItem = snapshot.getAndSet(null);
                 if (editItem != null) {
-                    watchFuture(applyEditItem(editItem));
+                    trackApplyFuture(applyEditItem(editItem));
                 }
             }
 

@@ -535,7 +535,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                     // Stores the current eye-contact data before the edited entry is applied, so
                     // the end of the compare can restore it.
                     pendingEntry.set(LiveMakeupDataProvider.getEyeContactData());
-                    addPendingFuture(buildApplyFuture(entry));
+                    trackApplyFuture(buildApplyFuture(entry));
                 }
             }
 
@@ -543,7 +543,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
             public void onCompareEnd() {
                 final DataEditCenter.ColorEntry entry = pendingEntry.getAndSet(null);
                 if (entry != null) {
-                    addPendingFuture(buildApplyFuture(entry));
+                    trackApplyFuture(buildApplyFuture(entry));
                 }
             }
 

@@ -237,7 +237,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 DataEditItem item = edits.getCurrentItem();
                 if (item != null) {
                     pendingEdit.set(LiveMakeupDataProvider.getEyeLinesData());
-                    trackEffectFuture(applyEdit(item));
+                    trackApplyFuture(applyEdit(item));
                 }
             }
 
@@ -245,7 +245,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             public void onCompareEnd() {
                 DataEditItem previous = pendingEdit.getAndSet(null);
                 if (previous != null) {
-                    trackEffectFuture(applyEdit(previous));
+                    trackApplyFuture(applyEdit(previous));
                 }
             }
 

@@ -230,7 +230,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 MakeupEditData.EffectItem item = currentItem().getEffectItem();
                 if (item != null) {
                     pendingItem.set(LiveMakeupDataProvider.getEffectItem());
-                    trackFuture(applyItem(item));
+                    trackApplyFuture(applyItem(item));
                 }
             }
 
@@ -238,7 +238,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             public void onCompareEnd() {
                 MakeupEditData.EffectItem item = pendingItem.getAndSet(null);
                 if (item != null) {
-                    trackFuture(applyItem(item));
+                    trackApplyFuture(applyItem(item));
                 }
             }
 

@@ -149,7 +149,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     {
                         // The edit center's hair-dye data is applied only when present; the item
                         // refresh and pattern upload below run either way.
-                        HairCategoryPanel.this.handleApplyResult(this.applyEditData(hairDyeEditData));
+                        HairCategoryPanel.this.trackApplyFuture(this.applyEditData(hairDyeEditData));
                     }
                     // The sku-set items are read on the database scheduler and the adapter is
                     // refreshed on the main thread.
@@ -229,7 +229,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             private void restoreEditCenter(final DataEditCenter dec2)
                     throws Exception
             {
-                HairCategoryPanel.this.handleApplyResult(this.applyEditData(dec2.getHairDyeData()));
+                HairCategoryPanel.this.trackApplyFuture(this.applyEditData(dec2.getHairDyeData()));
                 if (HairCategoryPanel.this.multiColorAdapter != null)
                 {
                     HairCategoryPanel.this.multiColorAdapter.refresh();
@@ -261,7 +261,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     // The live setting is kept before the edit data is applied, so onCompareEnd
                     // can put it back.
                     this.savedHairDye.set(LiveMakeupDataProvider.getHairDyeSetting());
-                    HairCategoryPanel.this.handleApplyResult(this.applyEditData(hairDyeEditData));
+                    HairCategoryPanel.this.trackApplyFuture(this.applyEditData(hairDyeEditData));
                 }
             }
 
@@ -273,7 +273,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 final HairDyeEditData saved = this.savedHairDye.getAndSet(null);
                 if (saved != null)
                 {
-                    HairCategoryPanel.this.handleApplyResult(this.applyEditData(saved));
+                    HairCategoryPanel.this.trackApplyFuture(this.applyEditData(saved));
                 }
             }
 

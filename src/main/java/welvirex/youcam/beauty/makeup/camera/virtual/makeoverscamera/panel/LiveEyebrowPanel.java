@@ -368,7 +368,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     // The current eyebrow data is saved before the stored copy is applied, so the
                     // end of the compare can bring it back.
                     this.savedItem = LiveMakeupDataProvider.getEyeBrowData();
-                    LiveEyebrowPanel.this.applyEffectFuture(this.buildApplyFuture(copied));
+                    LiveEyebrowPanel.this.trackApplyFuture(this.buildApplyFuture(copied));
                 }
 
             }
@@ -377,7 +377,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             public void onCompareEnd() {
                 // Ending a compare before its start has saved an item does nothing.
                 if (this.savedItem != null) {
-                    LiveEyebrowPanel.this.applyEffectFuture(this.buildApplyFuture(this.savedItem));
+                    LiveEyebrowPanel.this.trackApplyFuture(this.buildApplyFuture(this.savedItem));
                 }
 
             }
@@ -491,7 +491,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void applyCurrentState() {
-        this.applyEffectFuture(Flags.ColorPicker.isEnabled() ? this.createColorPickerState(this.dataEditCenter, this.getBeautyMode(), this.paletteAdapter) : this.createStandardState(this.dataEditCenter, this.getBeautyMode(), this.paletteAdapter));
+        this.trackApplyFuture(Flags.ColorPicker.isEnabled() ? this.createColorPickerState(this.dataEditCenter, this.getBeautyMode(), this.paletteAdapter) : this.createStandardState(this.dataEditCenter, this.getBeautyMode(), this.paletteAdapter));
     }
 
     private void applyEyebrowItem(DataEditCenter.EyebrowItem eyebrow) {

@@ -160,7 +160,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                 DataEditCenter.ColorEditItem colorEditItem = this.buildEditData().getColorItem();
                 if (colorEditItem != null) {
                     this.pendingEditData.set(LiveMakeupDataProvider.getSkinTonerData());
-                    SkinTonerPanel.this.trackFuture(this.applyEditItem(colorEditItem));
+                    SkinTonerPanel.this.trackApplyFuture(this.applyEditItem(colorEditItem));
                 }
             }
 
@@ -170,7 +170,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                 // end is reported twice.
                 DataEditCenter.ColorEditItem editItem = this.pendingEditData.getAndSet(null);
                 if (editItem != null) {
-                    SkinTonerPanel.this.trackFuture(this.applyEditItem(editItem));
+                    SkinTonerPanel.this.trackApplyFuture(this.applyEditItem(editItem));
                 }
 
             }
