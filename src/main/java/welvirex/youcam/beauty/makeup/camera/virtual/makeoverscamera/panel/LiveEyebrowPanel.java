@@ -40,11 +40,12 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.S
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SupportedMode;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.SkuViewTemplate;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewScrollUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SeekBarUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.Flags;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ValueConverter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsultationUtility;
@@ -797,8 +798,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    SkuUnit.Builder createSkuUnitBuilder(SkuViewTemplate skuView) {
-        return super.createSkuUnitBuilder(skuView).setSupportedMode(SupportedMode.THREE_D).setTag("3D_Eyebrow_12").build();
+    SkuUnit2.SkuUnitBuilder createSkuUnitBuilder(TemplateItem skuView) {
+        return super.createSkuUnitBuilder(skuView).setSupportedMode(SupportedMode.THREE_D).setTag("3D_Eyebrow_12");
     }
 
     @Override
