@@ -51,7 +51,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ValueConve
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsultationUtility;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.TriggerableAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
@@ -126,9 +126,9 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void setupPatternTriggers() {
-        this.patternAdapter.registerTriggerListener(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.NONE.ordinal(), new TriggerableAdapter.OnTriggerListener() {
+        this.patternAdapter.setOnTriggerListener(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.NONE.ordinal(), new ItemEventAdapter.OnTriggerListener() {
             @Override
-            public boolean onTrigger(TriggerableAdapter.BaseViewHolder vh) {
+            public boolean onTrigger(ItemEventAdapter.BaseViewHolder vh) {
                 // Tapping the already selected item, or tapping while a busy session runs, is
                 // swallowed so no second apply overlaps the first; true marks the event handled.
                 if (vh.getPosition() == LiveEyebrowPanel.this.patternAdapter.getSelectedPosition()) {
@@ -146,9 +146,9 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 }
             }
         });
-        this.patternAdapter.registerTriggerListener(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new TriggerableAdapter.OnTriggerListener() {
+        this.patternAdapter.setOnTriggerListener(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new ItemEventAdapter.OnTriggerListener() {
             @Override
-            public boolean onTrigger(TriggerableAdapter.BaseViewHolder vh) {
+            public boolean onTrigger(ItemEventAdapter.BaseViewHolder vh) {
                 if (vh.getPosition() == LiveEyebrowPanel.this.patternAdapter.getSelectedPosition()) {
                     return true;
                 } else if (LiveEyebrowPanel.this.busySession.isBusy()) {
@@ -160,9 +160,9 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 }
             }
         });
-        this.patternAdapter.registerTriggerListener(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal(), new TriggerableAdapter.OnTriggerListener() {
+        this.patternAdapter.setOnTriggerListener(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal(), new ItemEventAdapter.OnTriggerListener() {
             @Override
-            public boolean onTrigger(TriggerableAdapter.BaseViewHolder vh) {
+            public boolean onTrigger(ItemEventAdapter.BaseViewHolder vh) {
                 if (vh.getPosition() == LiveEyebrowPanel.this.patternAdapter.getSelectedPosition()) {
                     return true;
                 } else if (LiveEyebrowPanel.this.busySession.isBusy()) {
@@ -210,9 +210,9 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     @Override
     void setupPaletteTriggers() {
-        this.paletteAdapter.setTriggerListener(new TriggerableAdapter.OnTriggerListener() {
+        this.paletteAdapter.setOnTriggerListener(new ItemEventAdapter.OnTriggerListener() {
             @Override
-            public boolean onTrigger(TriggerableAdapter.BaseViewHolder vh) {
+            public boolean onTrigger(ItemEventAdapter.BaseViewHolder vh) {
                 if (vh.getPosition() == LiveEyebrowPanel.this.paletteAdapter.getSelectedPosition()) {
                     return true;
                 } else if (LiveEyebrowPanel.this.busySession.isBusy()) {
