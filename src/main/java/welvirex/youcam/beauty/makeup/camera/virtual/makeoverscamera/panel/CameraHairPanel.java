@@ -193,7 +193,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 extraConfigDataBuilder.setColorSwitched(LiveLookManager.getInstance().isColorSwitched(selectedItemId));
             }
             else {
-                Color makeupColor = createMakeupColor(skuUnit, getBeautyMode(), paletteAdapter);
+                Color makeupColor = getDefaultColorItem(skuUnit, getBeautyMode(), paletteAdapter);
                 if (makeupColor == null) {
                     PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));

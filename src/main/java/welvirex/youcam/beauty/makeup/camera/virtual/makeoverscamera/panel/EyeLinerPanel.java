@@ -70,7 +70,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
         // A missing color fails the returned future instead of throwing, so callers see the error
         // through the future and onMissingColors runs first.
-        final Color sample = findColors(skuUnit, getBeautyMode(), paletteAdapter);
+        final Color sample = getDefaultColorItem(skuUnit, getBeautyMode(), paletteAdapter);
         if (sample == null) {
             onMissingColors();
 

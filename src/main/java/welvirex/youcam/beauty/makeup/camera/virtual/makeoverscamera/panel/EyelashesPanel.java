@@ -66,7 +66,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
         final String mode = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
         final String pattern = ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getGuid();
 
-        final Color makeupColor = buildMakeupColor(skuUnit, getBeautyMode(), paletteAdapter);
+        final Color makeupColor = getDefaultColorItem(skuUnit, getBeautyMode(), paletteAdapter);
 
         // Without a color the effect is cleared and the caller gets a failed future rather than a
         // partly built effect.

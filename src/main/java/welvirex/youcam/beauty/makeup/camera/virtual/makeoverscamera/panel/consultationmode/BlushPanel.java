@@ -47,7 +47,7 @@ public final class BlushPanel extends ConsultationPanel {
 
         // With no matching color the effect is removed rather than left showing an earlier
         // selection.
-        YMKPrimitiveData.Color makeup = findSelectedColor(skuUnit, getBeautyMode(), paletteAdapter);
+        YMKPrimitiveData.Color makeup = getDefaultColorItem(skuUnit, getBeautyMode(), paletteAdapter);
         if (makeup == null) {
             PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
             return null;

@@ -182,7 +182,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         String paletteGuid = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
         String patternGuid = ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getGuid();
 
-        YMKPrimitiveData.Color effect = createMakeupColor(skuSeriesController, getBeautyMode(), paletteAdapter);
+        YMKPrimitiveData.Color effect = getDefaultColorItem(skuSeriesController, getBeautyMode(), paletteAdapter);
 
         if (effect == null) {
             PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());

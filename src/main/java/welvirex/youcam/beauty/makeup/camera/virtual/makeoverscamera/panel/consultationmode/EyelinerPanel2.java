@@ -47,7 +47,7 @@ public final class EyelinerPanel2 extends BaseConsultationPanel {
 
         // Eyeliner sends exactly one color. When none can be resolved, the fallback handles the
         // missing color and nothing is applied.
-        YMKPrimitiveData.Color googleParam = getColorParam(skuManager, getBeautyMode(), paletteAdapter);
+        YMKPrimitiveData.Color googleParam = getDefaultColorItem(skuManager, getBeautyMode(), paletteAdapter);
         if(googleParam==null)
         {
             PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());

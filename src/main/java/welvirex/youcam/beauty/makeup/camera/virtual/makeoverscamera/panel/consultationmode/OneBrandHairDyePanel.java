@@ -254,7 +254,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
                 preColorId = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
             }
 
-            YMKPrimitiveData.Color colorItem = createColor(skuSeriesController, getBeautyMode(), paletteAdapter);
+            YMKPrimitiveData.Color colorItem = getDefaultColorItem(skuSeriesController, getBeautyMode(), paletteAdapter);
             if (colorItem == null) {
                 PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
                 return null;

@@ -54,7 +54,7 @@ public class SkinTonerPanel extends OneBrandBasePanel {
         // The cast assumes every selectable item in this adapter is an AdvancedColorItem.
         String style = ((ColorListAdapter.AdvancedColorItem)adapter.getSelectedItem()).getStyle();
 
-        YMKPrimitiveData.Color color = getSelectedColor(skuSeriesController, getBeautyMode(), adapter);
+        YMKPrimitiveData.Color color = getDefaultColorItem(skuSeriesController, getBeautyMode(), adapter);
         if(color == null) {
             // No color to apply: clear the effect of this mode
             PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
