@@ -235,7 +235,7 @@ public class EditViewActivity extends ActivityBase {
             fragmentManager.beginTransaction().remove(panel).commitAllowingStateLoss();
         }
         setCurrentPanel(null);
-        hideDetailPanel();
+        hideDetailPanel(View.GONE);
         restoreBottomToolBar();
     }
 
@@ -250,8 +250,9 @@ public class EditViewActivity extends ActivityBase {
         setVisibility(panelContainer, View.VISIBLE);
     }
 
-    public void hideDetailPanel() {
-        setVisibility(panelContainer, View.GONE);
+    /** Hides the panel area, INVISIBLE (keeping its room) or GONE. */
+    public void hideDetailPanel(int visibility) {
+        setVisibility(panelContainer, visibility);
     }
 
     public void setToolbarVisible(boolean visible) {
@@ -413,8 +414,8 @@ public class EditViewActivity extends ActivityBase {
         public void onShow() {
         }
 
-        /** The photo as edited, which a toolbar redraws after a change of its own. */
-        public PanZoomViewer getPreview() {
+        /** The photo as edited, which a panel or toolbar redraws after a change of its own. */
+        public ImageViewer getImageViewer() {
             return getEditViewActivity().getPanZoomViewer();
         }
 

@@ -40,6 +40,11 @@ public class MakeupItemMetadata {
         }
     }
 
+    /** From the JSON text, as a look keeps it (YMKPrimitiveData.Look.getRawMetadata). */
+    public MakeupItemMetadata(String json) throws JSONException, ParseException {
+        this(new JSONObject(json));
+    }
+
     public JSONObject getRawMetadata() {
         return json;
     }
@@ -103,6 +108,11 @@ public class MakeupItemMetadata {
 
     public boolean isFree() {
         return json.optBoolean("isFree", true);
+    }
+
+    /** A look that is not free stays locked until it is bought. */
+    public boolean isLocked() {
+        return !isFree();
     }
 
     /** Whether the look has been downloaded and imported into the database. */
