@@ -40,17 +40,18 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.S
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SupportedMode;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.SkuViewTemplate;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewScrollUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SeekBarUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.Flags;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ValueConverter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsultationUtility;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.TriggerableAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
@@ -125,9 +126,9 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void setupPatternTriggers() {
-        this.patternAdapter.registerTriggerListener(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.NONE.ordinal(), new TriggerableAdapter.OnTriggerListener() {
+        this.patternAdapter.setOnTriggerListener(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.NONE.ordinal(), new ItemEventAdapter.OnTriggerListener() {
             @Override
-            public boolean onTrigger(TriggerableAdapter.BaseViewHolder vh) {
+            public boolean onTrigger(ItemEventAdapter.BaseViewHolder vh) {
                 // Tapping the already selected item, or tapping while a busy session runs, is
                 // swallowed so no second apply overlaps the first; true marks the event handled.
                 if (vh.getPosition() == LiveEyebrowPanel.this.patternAdapter.getSelectedPosition()) {
@@ -145,9 +146,9 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 }
             }
         });
-        this.patternAdapter.registerTriggerListener(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new TriggerableAdapter.OnTriggerListener() {
+        this.patternAdapter.setOnTriggerListener(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new ItemEventAdapter.OnTriggerListener() {
             @Override
-            public boolean onTrigger(TriggerableAdapter.BaseViewHolder vh) {
+            public boolean onTrigger(ItemEventAdapter.BaseViewHolder vh) {
                 if (vh.getPosition() == LiveEyebrowPanel.this.patternAdapter.getSelectedPosition()) {
                     return true;
                 } else if (LiveEyebrowPanel.this.busySession.isBusy()) {
@@ -159,9 +160,9 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 }
             }
         });
-        this.patternAdapter.registerTriggerListener(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal(), new TriggerableAdapter.OnTriggerListener() {
+        this.patternAdapter.setOnTriggerListener(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal(), new ItemEventAdapter.OnTriggerListener() {
             @Override
-            public boolean onTrigger(TriggerableAdapter.BaseViewHolder vh) {
+            public boolean onTrigger(ItemEventAdapter.BaseViewHolder vh) {
                 if (vh.getPosition() == LiveEyebrowPanel.this.patternAdapter.getSelectedPosition()) {
                     return true;
                 } else if (LiveEyebrowPanel.this.busySession.isBusy()) {
@@ -209,9 +210,9 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     @Override
     void setupPaletteTriggers() {
-        this.paletteAdapter.setTriggerListener(new TriggerableAdapter.OnTriggerListener() {
+        this.paletteAdapter.setOnTriggerListener(new ItemEventAdapter.OnTriggerListener() {
             @Override
-            public boolean onTrigger(TriggerableAdapter.BaseViewHolder vh) {
+            public boolean onTrigger(ItemEventAdapter.BaseViewHolder vh) {
                 if (vh.getPosition() == LiveEyebrowPanel.this.paletteAdapter.getSelectedPosition()) {
                     return true;
                 } else if (LiveEyebrowPanel.this.busySession.isBusy()) {
@@ -243,7 +244,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     private void setupVideoConsultationColors() {
-        this.colorPicker = ColorPickerUnit.create(this, new ColorPickerHost.Listener() {
+        this.colorPicker = ColorPickerUnit.create(this, new ColorPickerHost.Callback() {
             private DataEditCenter.EyebrowItem savedItem;
 
             @Override
@@ -254,7 +255,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             // Changes are written only when both a SKU id and a pattern id are set; otherwise the
             // returned Completable completes without doing anything.
             @Override
-            public Completable buildPreviewCompletable(int positionX, int positionY, int intensity, int thickness, int intensity2) {
+            public Completable applyBrowValues(int positionX, int positionY, int intensity, int thickness, int intensity2) {
                 DataEditCenter.EyebrowItem eyeBrowData = LiveMakeupDataProvider.getEyeBrowData();
                 if (!TextUtils.isEmpty(eyeBrowData.getSkuId()) && !TextUtils.isEmpty(eyeBrowData.getPatternId())) {
                     LiveEyebrowPanel.this.shapeSeekBar.setProgressValue(intensity);
@@ -289,19 +290,19 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onCancel() {
-                // Cancel stores the same entry as confirm, so the current colors are kept in the
+            public void onOpen() {
+                // Opening stores the same entry as confirm, so the current colors are kept in the
                 // picker store either way.
                 this.onConfirm();
             }
 
             @Override
-            public void onReset() {
+            public void onColorChanged() {
                 LiveEyebrowPanel.this.paletteAdapter.clearSelection();
             }
 
             @Override
-            public void onColorPickerShown() {
+            public void onReset() {
                 // Nothing runs unless the store holds a non-empty color list for the selected
                 // palette and pattern.
                 DataEditCenter.EyebrowItem copied = this.getCurrentItem().getEyebrow();
@@ -362,28 +363,28 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onColorPickerRestored() {
+            public void onCompareStart() {
                 DataEditCenter.EyebrowItem copied = this.getCurrentItem().getEyebrow();
                 if (copied != null) {
-                    // The current eyebrow data is saved before the stored copy is applied, so a
-                    // reopen can bring it back.
+                    // The current eyebrow data is saved before the stored copy is applied, so the
+                    // end of the compare can bring it back.
                     this.savedItem = LiveMakeupDataProvider.getEyeBrowData();
-                    LiveEyebrowPanel.this.applyEffectFuture(this.buildApplyFuture(copied));
+                    LiveEyebrowPanel.this.trackApplyFuture(this.buildApplyFuture(copied));
                 }
 
             }
 
             @Override
-            public void onColorPickerReopened() {
-                // Reopening before any restore has saved an item does nothing.
+            public void onCompareEnd() {
+                // Ending a compare before its start has saved an item does nothing.
                 if (this.savedItem != null) {
-                    LiveEyebrowPanel.this.applyEffectFuture(this.buildApplyFuture(this.savedItem));
+                    LiveEyebrowPanel.this.trackApplyFuture(this.buildApplyFuture(this.savedItem));
                 }
 
             }
 
             @Override
-            public void onColorPickerClosed() {
+            public void onRefresh() {
                 LiveEyebrowPanel.this.refreshPanelState();
             }
 
@@ -491,7 +492,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void applyCurrentState() {
-        this.applyEffectFuture(Flags.ColorPicker.isEnabled() ? this.createColorPickerState(this.dataEditCenter, this.getBeautyMode(), this.paletteAdapter) : this.createStandardState(this.dataEditCenter, this.getBeautyMode(), this.paletteAdapter));
+        this.trackApplyFuture(Flags.ColorPicker.isEnabled() ? this.createColorPickerState(this.dataEditCenter, this.getBeautyMode(), this.paletteAdapter) : this.createStandardState(this.dataEditCenter, this.getBeautyMode(), this.paletteAdapter));
     }
 
     private void applyEyebrowItem(DataEditCenter.EyebrowItem eyebrow) {
@@ -797,8 +798,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    SkuUnit.Builder createSkuUnitBuilder(SkuViewTemplate skuView) {
-        return super.createSkuUnitBuilder(skuView).setSupportedMode(SupportedMode.THREE_D).setTag("3D_Eyebrow_12").build();
+    SkuUnit2.SkuUnitBuilder createSkuUnitBuilder(TemplateItem skuView) {
+        return super.createSkuUnitBuilder(skuView).setSupportedMode(SupportedMode.THREE_D).setTag("3D_Eyebrow_12");
     }
 
     @Override
