@@ -9,7 +9,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -79,6 +81,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.Purcha
 import widget.dialogs.AlertDialog;
 import widget.dialogs.BusyContent;
 import widget.dialogs.BusyIndicatorDialog;
+import widget.dialogs.OnBackPressedListener;
 import widget.dialogs.PouDialog;
 import widget.utility.WindowHelper;
 
@@ -126,6 +129,39 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
         if (!support.consumeBackPress()) {
             super.onBackPressed();
         }
+    }
+
+    /** The screen's own back (its back button and back key): handleBack decides where it goes. */
+    public void goBack() {
+        handleBack();
+    }
+
+    /**
+     * Goes to the screen's back target, else closes it; subclasses add to it and call super.
+     * @return true when the back was handled
+     */
+    protected boolean handleBack() {
+        if (!goBackToTarget()) {
+            closeActivity();
+        }
+        return true;
+    }
+
+    /** Starts the intent the screen was started with as its back target, and closes the screen. */
+    public boolean goBackToTarget() {
+        return ActivityLauncher.launchBackTarget(this);
+    }
+
+    public void closeActivity() {
+        finish();
+    }
+
+    /**
+     * Opens the settings from this screen.
+     * @return false when the screen has no settings to open
+     */
+    public boolean openSettings() {
+        return false;
     }
 
     @Override
@@ -1058,6 +1094,39 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
             @Override
             public void setDialog(PouDialog dialog) {
                 // The busy indicator keeps its own dialog.
+            }
+
+            @Override
+            public void setTouchThroughViews(final Iterable<View> views) {
+                if (!this.closed) {
+                    busyDialog.getWindow().getDecorView().setOnTouchListener((v, event) -> passTouch(views, event));
+                }
+            }
+
+            /** A touch on one of the views goes to the screen under the overlay. */
+            private boolean passTouch(final Iterable<View> views, final MotionEvent event) {
+                final int[] location = new int[2];
+                for (View view : views) {
+                    view.getLocationOnScreen(location);
+                    if (event.getRawX() >= location[0] && event.getRawX() < location[0] + view.getWidth()
+                            && event.getRawY() >= location[1] && event.getRawY() < location[1] + view.getHeight()) {
+                        activity.getWindow().getDecorView().getLocationOnScreen(location);
+                        final MotionEvent passed = MotionEvent.obtain(event);
+                        passed.setLocation(event.getRawX() - location[0], event.getRawY() - location[1]);
+                        activity.dispatchTouchEvent(passed);
+                        passed.recycle();
+                        return true;
+                    }
+                }
+                return false;
+            }
+
+            @Override
+            public void setBackPressListener(final OnBackPressedListener listener) {
+                if (!this.closed) {
+                    busyDialog.setOnKeyListener((dialog, keyCode, event) -> keyCode == KeyEvent.KEYCODE_BACK
+                            && event.getAction() == KeyEvent.ACTION_UP && listener.onBackPressed());
+                }
             }
 
             @Override

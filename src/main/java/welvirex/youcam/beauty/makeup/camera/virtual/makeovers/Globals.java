@@ -7,12 +7,15 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Environment;
 
+import com.cyberlink.beautycircle.BeautyCircleManager;
 import com.cyberlink.beautycircle.model.network.NetworkFeedback;
 import com.cyberlink.uma.UMA;
 import com.pf.common.AppContext;
+import com.pf.common.utility.Log;
 import com.pf.heartbeat.PfWorkManager;
 import com.pf.ymk.engine.EngineItem;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -39,6 +42,9 @@ public class Globals extends Application {
     }
 
     private static Globals instance;
+    /** Readies the community library before its first page (the launcher starts it). */
+    public static final CommunityPreloader bcPreloader = new CommunityPreloader();
+    private static final LeakWatcher leakWatcher = new LeakWatcher();
     /** The faces the camera found in the photo it captured, the image they belong to and the chosen one (-2: none). */
     public volatile long cameraSessionId = Long.MIN_VALUE;
     public final List<EngineItem> cameraFaces = new ArrayList<>();
@@ -139,6 +145,10 @@ public class Globals extends Application {
         for (Activity activity : new ArrayList<>(activities)) {
             activity.finish();
         }
+    }
+
+    public static LeakWatcher getLeakWatcher() {
+        return leakWatcher;
     }
 
     /** Runs the task off the main thread. */
@@ -289,5 +299,41 @@ public class Globals extends Application {
 
     public static boolean isExternalStorageAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /** Starts the community library once; a forced start runs it again. */
+    public static final class CommunityPreloader {
+        private boolean force;
+        private boolean started;
+
+        public synchronized CommunityPreloader setForce(boolean force) {
+            this.force = force;
+            return this;
+        }
+
+        public synchronized void start() {
+            if (started && !force) {
+                return;
+            }
+            started = true;
+            force = false;
+            execute(BeautyCircleManager::initialize);
+        }
+    }
+
+    /** Logs an object (a closed screen part) that is still held a while after it should be gone. */
+    public static final class LeakWatcher {
+        private static final long CHECK_DELAY_MILLIS = 5000;
+
+        public void watch(Object object) {
+            final WeakReference<Object> reference = new WeakReference<>(object);
+            final String name = object.getClass().getName();
+            postDelayed(() -> {
+                Runtime.getRuntime().gc();
+                if (reference.get() != null) {
+                    Log.warn("LeakWatcher", name + " is still held");
+                }
+            }, CHECK_DELAY_MILLIS);
+        }
     }
 }

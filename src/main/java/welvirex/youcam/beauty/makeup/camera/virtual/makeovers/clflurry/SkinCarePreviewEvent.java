@@ -37,19 +37,19 @@ public class SkinCarePreviewEvent extends FlurryEvent
             new SkinCarePreviewEvent(this.params).send();
         }
 
-        public PreviewEventBuilder setAcneCamShow(boolean paramBoolean)
+        public PreviewEventBuilder acneButtonShown(boolean paramBoolean)
         {
             this.params.put("acne_cam_show", FlurryEvent.yesNo(paramBoolean));
             return this;
         }
 
-        public PreviewEventBuilder setPage(String paramString)
+        public PreviewEventBuilder page(String paramString)
         {
             this.params.put("page", paramString);
             return this;
         }
 
-        public PreviewEventBuilder setPicNum(long paramLong)
+        public PreviewEventBuilder captureCount(long paramLong)
         {
             this.params.put("pic_num", String.valueOf(paramLong));
             return this;

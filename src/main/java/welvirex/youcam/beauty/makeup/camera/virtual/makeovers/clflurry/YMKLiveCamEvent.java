@@ -2,6 +2,8 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry;
 
 import android.content.Intent;
 
+import com.pf.ymk.model.YMKFeatures;
+
 import java.util.Map;
 import java.util.UUID;
 
@@ -116,6 +118,13 @@ public class YMKLiveCamEvent extends FlurryEvent {
         params.put("favorite_total", String.valueOf(favoriteTotal));
         params.put("pf_look_total", String.valueOf(pfLookTotal));
         params.put("my_look_total", String.valueOf(myLookTotal));
+        return this;
+    }
+
+    public YMKLiveCamEvent setProduct(YMKFeatures.EventFeature feature, String skuGuid, String skuItemGuid) {
+        params.put("feature", feature.getName());
+        params.put("sku_guid", skuGuid);
+        params.put("item_guid", skuItemGuid);
         return this;
     }
 

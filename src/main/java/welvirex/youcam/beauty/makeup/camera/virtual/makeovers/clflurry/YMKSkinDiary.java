@@ -16,7 +16,7 @@ public class YMKSkinDiary extends FlurryEvent {
      * An empty or null operation gives a builder with no "operation" key at all, rather than an
      * empty value.
      */
-    public static Builder forOperation(String operation) {
+    public static Builder create(String operation) {
         return TextUtils.isEmpty(operation) ? new Builder() : new Builder(operation);
     }
 
@@ -99,7 +99,7 @@ public class YMKSkinDiary extends FlurryEvent {
             return this;
         }
 
-        public Builder setBrand(String brand) {
+        public Builder setBrandId(String brand) {
             params.put("brand", brand);
             return this;
         }

@@ -8,13 +8,13 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.prefere
 
 public class YMKSkincareLivecam extends FlurryEvent {
     /**
-     * The flag is sticky: markScoreShown can only set it, and only resetScoreShown clears it.
+     * The flag is sticky: setScoreShown can only set it, and only startSession clears it.
      */
     private static boolean scoreShown = false; // Note: true if any screen shows score
     private static boolean liveCamEnabled = false;
     private static Source source = Source.LAUNCHER;
 
-    public static void setEnabled(boolean enabled) {
+    public static void setActive(boolean enabled) {
         liveCamEnabled = enabled;
     }
 
@@ -43,13 +43,13 @@ public class YMKSkincareLivecam extends FlurryEvent {
             }
         }
 
-        public Builder setStayTime(long timeMs) {
+        public Builder duration(long timeMs) {
             params.put("staytime", String.valueOf(timeMs));
             return this;
         }
 
         public void send() {
-            // Events are built but silently dropped until setEnabled(true) has been called.
+            // Events are built but silently dropped until setActive(true) has been called.
             if (liveCamEnabled) {
                 new YMKSkincareLivecam(params).send();
             }
@@ -61,18 +61,18 @@ public class YMKSkincareLivecam extends FlurryEvent {
         addCommonParams(params);
     }
 
-    public static YMKSkincareLivecam.Builder forOperation(String operation) {
+    public static YMKSkincareLivecam.Builder create(String operation) {
         return new YMKSkincareLivecam.Builder(operation);
     }
 
-    public static void resetScoreShown() {
+    public static void startSession() {
         scoreShown = false;
     }
 
     /**
      * Passing false never clears an earlier true.
      */
-    public static void markScoreShown(boolean shown) {
+    public static void setScoreShown(boolean shown) {
         if (shown) {
             scoreShown = true;
         }

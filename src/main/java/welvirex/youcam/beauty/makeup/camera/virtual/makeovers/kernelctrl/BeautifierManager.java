@@ -663,7 +663,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
         }
 
         private void showMemoryLowDialog() {
-            Activity activity = Globals.getInstance().a(Globals.ActivityType.EditView);
+            Activity activity = Globals.getInstance().getEditViewActivity();
             if(activity != null) {
                 (new AlertDialog.Builder(activity)).d().c(R.string.dialog_Ok, null).g(R.string.memory_low_cannot_apply).h();
             }

@@ -5,11 +5,11 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.setting;
  * store pages.
  */
 public enum StoreProvider {
-    Google,
+    GOOGLE,
     CHINA;
 
     /** This build's store. */
-    public static final StoreProvider CURRENT = Google;
+    public static final StoreProvider CURRENT = GOOGLE;
 
     public boolean isChina() {
         return this == CHINA;

@@ -837,7 +837,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         // Details open only when all three face result images exist; otherwise the photo is
         // treated as deleted.
         if (!TextUtils.isEmpty(this.currentAcneRecord.leftFaceResultImg) && !TextUtils.isEmpty(this.currentAcneRecord.frontFaceResultImg) && !TextUtils.isEmpty(this.currentAcneRecord.rightFaceResultImg)) {
-            this.acneDetailDialog = new AcneDetailDialog(this, this.disposables, this.currentAcneRecord, index);
+            this.acneDetailDialog = new AcneDetailDialog(this, this.support, this.currentAcneRecord, index);
             this.acneDetailDialog.show();
             this.acneDetailDialog.setOnDismissListener(dialog -> this.onAcneDetailDismissed(dialog));
             return;
@@ -1192,7 +1192,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     }
 
     private void refreshForAccount() {
-        CountryPickerActivity.syncAccountCountry(this, this.disposables);
+        CountryPickerActivity.syncAccountCountry(this, this.support);
         SkinCareDaily.refresh(SkinCareDaily.Period.TITLE_1W, false);
         SkinCareDaily.refresh(SkinCareDaily.Period.TITLE_1D, false);
         AcneDaily.refresh(SkinCareDaily.Period.TITLE_1W, false);
@@ -1602,7 +1602,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         }
         Globals.getInstance().setPausedPage((String)null);
         if (this.skinDetailDialog != null && this.skinDetailDialog.isShowing()) {
-            SkinCarePreviewEvent.create("show").setSource("diary_preview").send();
+            SkinCarePreviewEvent.setSource("show").page("diary_preview").send();
         }
         else {
             YMKSkinDiary.create("show").setAcneShown(this.scoreHolders[SkinCareDaily.Score.ACNE.ordinal()].getView().getVisibility() == 0).setInitAcne(this.diaryInitAcne).send();

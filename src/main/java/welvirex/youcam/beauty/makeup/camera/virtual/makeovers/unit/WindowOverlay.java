@@ -3,6 +3,9 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit;
 import android.view.View;
 import android.view.Window;
 
+import java.util.Collections;
+
+import widget.dialogs.OnBackPressedListener;
 import widget.dialogs.PouDialog;
 
 /**
@@ -34,6 +37,12 @@ public interface WindowOverlay extends BusySession {
         public void setCancelable(boolean cancelable) {
         }
 
+        public void setTouchThroughViews(Iterable<View> views) {
+        }
+
+        public void setBackPressListener(OnBackPressedListener listener) {
+        }
+
         public void close() {
         }
     };
@@ -51,4 +60,18 @@ public interface WindowOverlay extends BusySession {
     void setVisible(boolean visible);
 
     void setCancelable(boolean cancelable);
+
+    /** Touches on these views reach the screen under the overlay. */
+    void setTouchThroughViews(Iterable<View> views);
+
+    /**
+     * Runs on the back key while the overlay shows; returning false lets the overlay's own back
+     * handling (cancel when cancelable) follow.
+     */
+    void setBackPressListener(OnBackPressedListener listener);
+
+    /** The view (such as the screen's back button) that stays usable through the overlay. */
+    default void setAnchorView(View view) {
+        setTouchThroughViews(Collections.singletonList(view));
+    }
 }

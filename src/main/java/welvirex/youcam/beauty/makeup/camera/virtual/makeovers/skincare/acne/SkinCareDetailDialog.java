@@ -98,7 +98,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
         VenusHelper.getInstance().setSkinCareEnabled(true);
         bindViews();
         this.setOnShowListener(this);
-        SkinCarePreviewEvent.setSource("show").setPage("diary_preview").send();
+        SkinCarePreviewEvent.setSource("show").page("diary_preview").send();
     }
 
     private void bindViews() {
