@@ -25,6 +25,9 @@ public class ApplyEffectCtrl {
             BeautyMode.BLUSH, BeautyMode.SKIN_TONER, BeautyMode.FACE_CONTOUR, BeautyMode.EYE_CONTACT,
             BeautyMode.HAIR_DYE);
 
+    /** Camera modes left out of the look-change check (BeautyModeChecker); none of the modes above. */
+    public static final Collection<BeautyMode> EXCLUDED_MODES = Collections.emptyList();
+
     private final LiveMakeupCtrl makeupCtrl;
 
     public ApplyEffectCtrl(LiveMakeupCtrl makeupCtrl) {

@@ -472,16 +472,16 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
       Log.debug(TAG, "", new NotAnError());
       // The holder is static and shared across all panels. Any overlay from an earlier exit dialog
       // is closed before a new one is held.
-      if (sNoOpCallback.isHolding()) {
+      if (sNoOpCallback.hasSession()) {
          sNoOpCallback.close();
       }
       final WindowOverlay overlay = (WindowOverlay) this.support.showDefaultBusy();
-      sNoOpCallback.hold(overlay);
+      sNoOpCallback.set(overlay);
       overlay.setAnchorView(ViewGroupUtils.findView(this.getActivity(), Integer.valueOf(R.id.cameraBackButton)));
       overlay.setCancelable(true);
       // Cancelling the overlay closes it and performs a back press, but only while the activity is
       // alive.
-      overlay.setOnCancelListener(() -> {
+      overlay.setBackPressListener(() -> {
          overlay.close();
          final Activity activity = this.getActivity();
          if (ActivityUtils.isAlive(activity)) {
