@@ -263,8 +263,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void syncLiveMakeupBrowSetting() {
         DataEditCenter.MakeupSetting liveSetting = LiveMakeupDataProvider.getEyebrowSetting();
         DataEditCenter.MakeupSetting sessionSetting = StatusManager.getInstance()
-                .getSessionManager(getSessionId()).getCurrentState().getEditState().getSetting();
-        DataEditCenter.MakeupSetting currentSetting = getEditState().getSetting();
+                .getSessionManager(getSessionId()).getCurrentState().getDataEditCenter().getSetting();
+        DataEditCenter.MakeupSetting currentSetting = getEditCenter().getSetting();
         copyBrowSetting(liveSetting, sessionSetting);
         copyBrowSetting(liveSetting, currentSetting);
     }
@@ -322,13 +322,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
                 // Without an edit setting the slider positions are updated but nothing is
                 // persisted.
-                if (EyebrowsPanel.this.getEditState().getSetting() == null) {
+                if (EyebrowsPanel.this.getEditCenter().getSetting() == null) {
                     Log.error("EyebrowsPanel", "[on3dBrowValuesUpdate] setting is null");
                     return Completable.complete();
                 }
 
                 EyebrowsPanel.this.persistMakeupState();
-                DataEditCenter.MakeupSetting state = EyebrowsPanel.this.getEditState().getSetting();
+                DataEditCenter.MakeupSetting state = EyebrowsPanel.this.getEditCenter().getSetting();
                 return PanelDataCenter.savePaletteInfo(state.getPatternGuid(), state.getPaletteGuid(), toPaletteInfo(state));
             }
 
@@ -456,7 +456,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             @Override
             public void onCompareEnd() {
-                DataEditCenter.MakeupSetting state = EyebrowsPanel.this.getEditState().getSetting();
+                DataEditCenter.MakeupSetting state = EyebrowsPanel.this.getEditCenter().getSetting();
                 if (state != null) {
                     EyebrowsPanel.this.colorPicker.setBrowValues(
                             UuidResponse.toProgress(state.getArch()),
@@ -480,8 +480,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 EyebrowsPanel.this.persistMakeupState();
                 return PanelDataCenter.saveColors(
                         (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData(),
-                        PanelDataCenter.getPattern(EyebrowsPanel.this.getEditState().getSetting().getPatternGuid()),
-                        EyebrowsPanel.this.getEditState().getItemState(),
+                        PanelDataCenter.getPattern(EyebrowsPanel.this.getEditCenter().getSetting().getPatternGuid()),
+                        EyebrowsPanel.this.getEditCenter().getItemState(),
                         EyebrowsPanel.this.getBeautyMode()
                 );
             }
@@ -499,7 +499,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     return new DataEditCenter();
                 }
 
-                DataEditCenter result = new DataEditCenter(EyebrowsPanel.this.getEditState());
+                DataEditCenter result = new DataEditCenter(EyebrowsPanel.this.getEditCenter());
                 PanelDataSource.PanelDataState.PaletteInfo paletteInfo = backup.getPaletteInfo();
                 List<YMKPrimitiveData.Color> colors = CustomColorStore.getInstance().getColors(palette.getGuid(), pattern.getGuid());
                 if (!CollectionUtils.isEmpty(colors)) {
@@ -519,7 +519,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             void saveBackup() {
-                DataEditCenter.MakeupSetting state = EyebrowsPanel.this.getEditState().getSetting();
+                DataEditCenter.MakeupSetting state = EyebrowsPanel.this.getEditCenter().getSetting();
                 if (state == null) return;
 
                 // Only the first backup for a palette/pattern pair is kept, so a reset returns to
@@ -551,8 +551,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
         });
         colorPicker.setSeekBars(shapeSeekBar, colorSeekBar);
-        if (getEditState().getSetting() != null) {
-            syncColorPicker(getEditState().getSetting());
+        if (getEditCenter().getSetting() != null) {
+            syncColorPicker(getEditCenter().getSetting());
         }
     }
 
@@ -586,7 +586,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     public void onImageStateChanged(ImageStateChangedEvent event) {
         super.onImageStateChanged(event);
 
-        SessionState state = event.getState();
+        SessionState state = event.getSessionState();
         if (!event.shouldRefresh()) return;
 
         // The SKU GUID is captured before restoreState, so refreshState can tell whether the
@@ -1450,7 +1450,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         if (colorPicker.isEnabled()) {
             Stylist.getInstance().setColors(colorPicker.getColors());
         } else {
-            syncColorPicker(getEditState().getSetting());
+            syncColorPicker(getEditCenter().getSetting());
         }
 
         try {
@@ -1460,7 +1460,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     ? BeautifierTaskInfo.builder().apply().withPreview().withPreview().build()
                     : BeautifierTaskInfo.builder().withPreview().build();
             applyStyle(
-                    new Stylist.StyleRequest.Builder(new DataEditCenter(getEditState()), pendingTask)
+                    new Stylist.StyleRequest.Builder(new DataEditCenter(getEditCenter()), pendingTask)
                             .setRenderOptions(Stylist.getInstance().applyOptions)
                             .setSkipModelCreation(skipModelCreation)
                             .setBusyText((!setupButtons() && isKaiPatternApplied()
@@ -1501,10 +1501,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private boolean isKaiPatternApplied() {
-        DataEditCenter.MakeupSetting state = getEditState().getSetting();
+        DataEditCenter.MakeupSetting state = getEditCenter().getSetting();
         if (state == null) return false;
 
-        KaiPattern sessionPattern = KaiPattern.fromId(getEditState().getSetting().getPatternGuid());
+        KaiPattern sessionPattern = KaiPattern.fromId(getEditCenter().getSetting().getPatternGuid());
         // True only when the template named a pattern from KaiPattern and the session currently
         // applies that same pattern.
         return kaiPattern != KaiPattern.NONE && kaiPattern == sessionPattern;
@@ -1949,7 +1949,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             // PanelDataCenter returned. That list is then stored in the setting.
             color.setIntensity(primaryIntensity);
         }
-        DataEditCenter setting = getEditState();
+        DataEditCenter setting = getEditCenter();
 
         DataEditCenter.MakeupSetting eyebrowState;
         boolean use3D = ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData()).getEyebrow3d().isEnabled();
@@ -2012,20 +2012,20 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void initPatternValues() {
-        boolean hasAppliedSetting = getEditState().getSetting() != null;
+        boolean hasAppliedSetting = getEditCenter().getSetting() != null;
         if (hasAppliedSetting) {
             // "Eyebrow_general" is the default pattern GUID given to the SKU unit. A setting saved
             // with it seeds the ORIGINAL caches, and any other setting seeds the art-design
             // caches.
-            boolean from3d = "Eyebrow_general".equals(getEditState().getSetting().getPatternGuid());
-            boolean normalView = getEditState().getSetting().is3d();
-            int intensityToApply = (int) getEditState().getSetting().getColorIntensity();
+            boolean from3d = "Eyebrow_general".equals(getEditCenter().getSetting().getPatternGuid());
+            boolean normalView = getEditCenter().getSetting().is3d();
+            int intensityToApply = (int) getEditCenter().getSetting().getColorIntensity();
             int shapeIntensityToApply;
             // 3D settings keep their shape in get3dShape, while others use getShapeIntensity.
             if (normalView) {
-                shapeIntensityToApply = getEditState().getSetting().get3dShape();
+                shapeIntensityToApply = getEditCenter().getSetting().get3dShape();
             } else {
-                shapeIntensityToApply = getEditState().getSetting().getShapeIntensity();
+                shapeIntensityToApply = getEditCenter().getSetting().getShapeIntensity();
             }
             PatternValues originalValues = new PatternValues(
                     from3d ? intensityToApply : defaultOriginalPrimary,

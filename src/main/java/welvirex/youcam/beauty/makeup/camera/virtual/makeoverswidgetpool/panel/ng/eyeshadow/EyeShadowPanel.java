@@ -1700,9 +1700,9 @@ public final class EyeShadowPanel extends EditingSessionPanel
         StatusManager sm = StatusManager.getInstance();
         ImageSession statusMgr = sm.getImageSession();
         // store current edit data on the current history step
-        if (statusMgr.getCurrentState() != null && statusMgr.getCurrentState().getEditState() != null)
+        if (statusMgr.getCurrentState() != null && statusMgr.getCurrentState().getDataEditCenter() != null)
         {
-            statusMgr.getCurrentState().getEditState().setEditData(getEditData());
+            statusMgr.getCurrentState().getDataEditCenter().setEditData(getEditData());
         }
     }
 
