@@ -343,11 +343,11 @@ public final class EyeColorPanel
         patternGridView = (RecyclerView) findView(R.id.patternGridView);
         patternAdapter = new EyeColorPatternAdapter(this, patternGridView);
         // The adapter set here is replaced a few lines below by the touch-callback wrapper.
-        patternGridView.setAdapter(skuUnit.wrap(patternAdapter));
+        patternGridView.setAdapter(skuUnit.attachActions(patternAdapter));
 
         registerPatternListener();
-        patternGridView.setAdapter(skuUnit.wrapWithTouchCallback(patternAdapter, new SkuUnit.TouchCallback() {
-            @Override public boolean canTouch() {
+        patternGridView.setAdapter(skuUnit.attachTouchCallback(patternAdapter, new SkuUnit.TouchCallback() {
+            @Override public boolean isActive() {
                 // Touch is refused, with a toast, while the panel is busy.
                 return checkNotBusyOrShowToastIfIs();
             }

@@ -326,8 +326,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     private void setupSeekBar() {
         seekBarUnit = new SeekBarUnit.FirstSeekBarUnit(this.getView()) {
             @Override
-            protected void applyChange(int progress, boolean isFromUser, boolean pending) {
-                super.applyChange(progress, isFromUser, pending);
+            protected void onProgressChanged(int progress, boolean isFromUser, boolean pending) {
+                super.onProgressChanged(progress, isFromUser, pending);
                 if (isFromUser) {
                     WigPanel.this.setStyleApplied(false);
                     WigPanel.resetApplyEvent();
@@ -436,8 +436,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private void setupPatternListeners() {
-        this.patternAdapter.setEventHandler(WigPatternAdapter.ViewType.NONE.ordinal(), viewHolder -> this.onNoneSelected(viewHolder));
-        this.patternAdapter.setEventHandler(WigPatternAdapter.ViewType.PATTERN.ordinal(), viewHolder -> this.onPatternSelected(viewHolder));
+        this.patternAdapter.setOnTriggerListener(WigPatternAdapter.ViewType.NONE.ordinal(), viewHolder -> this.onNoneSelected(viewHolder));
+        this.patternAdapter.setOnTriggerListener(WigPatternAdapter.ViewType.PATTERN.ordinal(), viewHolder -> this.onPatternSelected(viewHolder));
     }
 
     private boolean onNoneSelected(ItemEventAdapter.BaseViewHolder viewHolder) {
@@ -751,7 +751,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // No item animator, so selection changes redraw in place without animation.
         this.paletteRecycler.setItemAnimator(null);
         this.paletteAdapter = new WigPaletteAdapter(this.getActivity());
-        this.paletteAdapter.setEventHandler(WigPaletteAdapter.ViewType.COLOR.ordinal(), viewHolder -> this.onColorSelected(viewHolder));
+        this.paletteAdapter.setOnTriggerListener(WigPaletteAdapter.ViewType.COLOR.ordinal(), viewHolder -> this.onColorSelected(viewHolder));
         this.paletteRecycler.setAdapter(this.paletteAdapter);
         return this.loadPalettes(initType);
     }
@@ -776,7 +776,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private boolean updatePatternSelection() {
-        if (this.patternAdapter.isNotEmptySelection()) {
+        if (this.patternAdapter.isSelectedNonDefault()) {
             WigPatternAdapter adapter = this.patternAdapter;
             // A real pattern is already selected, so the palette change is applied without
             // re-preparing the pattern.
@@ -786,7 +786,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         }
 
         this.getImageViewer().setInteractive(true);
-        SkuUnit2.Pattern2 pattern = this.patternAdapter.getSelectedPattern();
+        SkuUnit2.Pattern2 pattern = this.patternAdapter.getSelectedItem().getPattern();
         this.selectPatternById(pattern.getGuid());
         this.skuUnit.setPattern(pattern);
         Stylist.getInstance().setPattern(pattern);
@@ -1310,7 +1310,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                 if (WigPanel.this.patternAdapter == null) {
                     return;
                 }
-                item = (YMKPrimitiveData.ItemData) WigPanel.this.patternAdapter.getSelectedPattern().getData();
+                item = (YMKPrimitiveData.ItemData) WigPanel.this.patternAdapter.getSelectedItem().getPattern().getData();
             }
 
             String id = item.getId();
