@@ -318,7 +318,7 @@ public class ColorPickerAdjuster {
         view.setActivated(!visible);
 
         // In multi-color mode the blender view is toggled instead of the page flipper.
-        boolean multiColor = ColorPickerUnit.isMultiColorEnabled();
+        boolean multiColor = ColorPickerUnit.hasExtraSkuIds();
         if (!multiColor) {
             pageFlipper.setVisibility(visible ? View.VISIBLE : View.GONE);
         } else {

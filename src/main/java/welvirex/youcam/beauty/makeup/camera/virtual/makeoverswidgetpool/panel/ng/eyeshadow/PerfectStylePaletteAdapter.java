@@ -24,7 +24,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
  * Adapter for the eye shadow palette list. When a parent adapter is given, new items copy the
  * state of the matching palette held by that parent.
  */
-final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<PerfectStylePaletteAdapter.ViewType, PerfectStylePaletteAdapter.PaletteItem, PerfectStylePaletteAdapter.PaletteViewHolder>
+final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<PerfectStylePaletteAdapter.PaletteItem, PerfectStylePaletteAdapter.PaletteViewHolder>
 {
     private final EyeShadowPaletteController controller;
     private final PerfectStylePaletteAdapter parent;
