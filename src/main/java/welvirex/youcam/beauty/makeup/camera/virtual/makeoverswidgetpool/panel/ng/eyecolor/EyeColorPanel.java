@@ -198,7 +198,7 @@ public final class EyeColorPanel
         };
         patternSeekBar.setBusyIndicator(UnitFactory.create(EyeColorPanel.this)
                 .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
-        patternSeekBar.setTitle(R.string.beautifier_size);
+        patternSeekBar.setTitleText(R.string.beautifier_size);
 
         colorSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override protected void onProgressChanged(final int progress, final boolean fromUser, final boolean isTracking) {
@@ -213,7 +213,7 @@ public final class EyeColorPanel
         };
         colorSeekBar.setBusyIndicator(UnitFactory.create(EyeColorPanel.this)
                 .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
-        colorSeekBar.setTitle(R.string.beautifier_color);
+        colorSeekBar.setTitleText(R.string.beautifier_color);
     }
 
     private void initTabs() {

@@ -118,7 +118,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             public void onReset() {
                 final SkuUnit2.Palette srcCategory = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
 
-                final SkuUnit2.Pattern2 item = ((EyelinerPatternAdapter.Item) patternAdapter.getSelectedItem()).getPattern();
+                final SkuUnit2.Pattern2 item = ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getPattern();
 
                 final DataEditCenter.DataEditItem dataEditItem = buildDataEditCenter().getItem();
 
@@ -180,7 +180,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             public void onOpenCamera() {
                 // The palette sample guid is sent as both SkuItemGuid and PaletteGuid.
                 final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                final YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) ((EyelinerPatternAdapter.Item) patternAdapter.getSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
 
                 startActivity(new Intent(EyelinerPanel.this.getContext(), CameraActivity.class)
                         .putExtra(EyelinerPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -221,7 +221,7 @@ public class EyelinerPanel extends EditingSessionPanel {
 
             DataEditCenter buildDataEditCenter() {
                 final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                final YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) ((EyelinerPatternAdapter.Item) patternAdapter.getSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
 
                 final DataEditCenter dataEditCenter = new DataEditCenter(getEditCenter());
 
@@ -440,7 +440,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     private static boolean initEditCenter(SessionState sessionState) {
-        return null != sessionState.getEditCenter() && null != sessionState.getEditCenter().getItem();
+        return null != sessionState.getDataEditCenter() && null != sessionState.getDataEditCenter().getItem();
     }
 
     private boolean isFirstPaletteSelected() {
@@ -1040,11 +1040,11 @@ public class EyelinerPanel extends EditingSessionPanel {
 
         showFromTaskResult(skuController);
 
-        EyelinerPatternAdapter.Item item = isPatternSet(patternAdapter) ? (EyelinerPatternAdapter.Item) patternAdapter.getSelectedItem() : null;
+        EyelinerPatternAdapter.EyelinerPatternItem item = isPatternSet(patternAdapter) ? (EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem() : null;
         // With no pattern selected, on any palette except the first, the pattern at position 1 is
         // used when the list has more than one item.
         if (item == null && patternAdapter.getItemCount() > 1 && !isFirstPaletteSelected()) {
-            SkuUnit2.Pattern2 pattern = ((EyelinerPatternAdapter.Item) patternAdapter.getItem(1)).getPattern();
+            SkuUnit2.Pattern2 pattern = ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getItem(1)).getPattern();
             skuController.setPattern(pattern);
 
             selectPatternByGuid((YMKPrimitiveData.Pattern) pattern.getData());
@@ -1170,11 +1170,11 @@ public class EyelinerPanel extends EditingSessionPanel {
         @Override
         public SkuUnit2.Pattern2 execute() {
             String guid = patternAdapter.getSelectedPosition() != -1 ?
-                    ((EyelinerPatternAdapter.Item) patternAdapter.getSelectedItem()).getPatternGuid() : null;
+                    ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getGuid() : null;
             if (guid == null || patternAdapter.indexOfGuid(guid) == -1) {
                 return skuController.selectDefaultPattern(true);
             }
-            return ((EyelinerPatternAdapter.Item) patternAdapter.getSelectedItem()).getPattern();
+            return ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getPattern();
         }
     }
 

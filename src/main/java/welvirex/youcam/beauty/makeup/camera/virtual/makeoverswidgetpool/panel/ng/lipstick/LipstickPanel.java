@@ -377,7 +377,7 @@ public class LipstickPanel extends EditingSessionPanel {
             }
 
             private void emitPatternIndex(SingleEmitter indexEmitter, String colorKey) {
-                indexEmitter.a(LipstickPanel.this.patternAdapter.indexOfGuid(colorKey));
+                indexEmitter.onSuccess(LipstickPanel.this.patternAdapter.indexOfGuid(colorKey));
             }
 
             private CompletableSource updatePattern(String colorKey, Integer position) throws Exception {
@@ -636,7 +636,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void updatePreview(boolean force, boolean useSavedState) {
-        setStylistIntensity(seekBarUnit.getProgressValue());
+        setStylistIntensity(seekBarUnit.getProgress());
         if (colorPickerUnit.isEnabled()) {
             Stylist.getInstance().setColors(colorPickerUnit.getColors());
             // A picked custom color overrides the seek bar value with the first swatch's
@@ -736,7 +736,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void initPaletteTriggers() {
-        paletteAdapter.setViewTypeTriggerListener(LipstickPaletteAdapter.ViewType.NONE.ordinal(), new ItemEventAdapter.OnTriggerListener() {
+        paletteAdapter.setOnTriggerListener(LipstickPaletteAdapter.ViewType.NONE.ordinal(), new ItemEventAdapter.OnTriggerListener() {
             @Override
             public boolean onTrigger(ItemEventAdapter.BaseViewHolder viewHolder) {
                 // Taps on the item already selected are ignored, so nothing is reapplied or
@@ -748,7 +748,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 return true;
             }
         });
-        paletteAdapter.setViewTypeTriggerListener(LipstickPaletteAdapter.ViewType.COLOR.ordinal(), new ItemEventAdapter.OnTriggerListener() {
+        paletteAdapter.setOnTriggerListener(LipstickPaletteAdapter.ViewType.COLOR.ordinal(), new ItemEventAdapter.OnTriggerListener() {
             @Override
             public boolean onTrigger(ItemEventAdapter.BaseViewHolder viewHolder) {
                 if (LipstickPanel.this.paletteAdapter.getSelectedPosition() != viewHolder.getAdapterPosition()) {
@@ -996,7 +996,7 @@ public class LipstickPanel extends EditingSessionPanel {
         DataEditCenter.DataEditItem newDataItem = new DataEditCenter.DataEditItem(!isNoneSelected()
                 ? skuUnit.getSku() : SkuManager2.NO_SKU_METADATA, patternGuid, paletteGuid, null,
                 PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData()),
-                seekBarUnit.getProgressValue(), paletteInfo.getColorMode(),
+                seekBarUnit.getProgress(), paletteInfo.getColorMode(),
                 new DataEditCenter.PaletteSettings(paletteInfo.getShine(), paletteInfo.getGloss(),
                         paletteInfo.getShimmer(), paletteInfo.getTransparency()));
         // The lipstick style is only looked up when the palette differs from the saved one;
@@ -1316,7 +1316,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 stylist.setColors(colors);
                 // The seek bar value is applied after the colors so it is not replaced by
                 // intensities carried in the swatches.
-                LipstickPanel.this.setStylistIntensity(LipstickPanel.this.seekBarUnit.getProgressValue());
+                LipstickPanel.this.setStylistIntensity(LipstickPanel.this.seekBarUnit.getProgress());
                 callback.onFinished();
             }
         });

@@ -68,10 +68,10 @@ abstract class BaseTogglePanel extends EditingSessionPanel {
         SessionState sessionState = event.getSessionState();
         // Only restored states, such as undo or redo, resync the switch. Other state changes leave
         // it alone.
-        if (event.isStateRestored()) {
+        if (event.isUndoRedo()) {
             // The check reads the event's edit center, but load and clear act on the panel's
             // current one.
-            if (!this.hasState(sessionState.getEditCenter())) {
+            if (!this.hasState(sessionState.getDataEditCenter())) {
                 this.clearState(this.getEditCenter());
             } else {
                 this.loadState(this.getEditCenter());

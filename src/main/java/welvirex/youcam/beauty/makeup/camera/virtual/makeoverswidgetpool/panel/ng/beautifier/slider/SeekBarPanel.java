@@ -61,7 +61,7 @@ public abstract class SeekBarPanel extends BeautifierPanel {
 
         float currentValue = readValue(getEditCenter());
 
-        seekBarUnit.setZeroTextVisible(ColorUtils.getColor(R.color.seek_bar_progress_bg_feature_room));
+        seekBarUnit.setZeroTextVisible(ColorUtils.getColorCompat(R.color.seek_bar_progress_bg_feature_room));
         // The max must be set before setProgressValue, or the converted starting progress could be
         // clamped to the default range.
         seekBarUnit.setMax(200);
