@@ -187,8 +187,8 @@ public class LiveCameraPresenter {
             }
         }
 
-        if (IntentSenderHelper.hasPendingIntent(activity)) {
-            activity.startActivity(IntentSenderHelper.getPendingIntent(activity));
+        if (IntentSenderHelper.hasSenderIntent(activity)) {
+            activity.startActivity(IntentSenderHelper.createReturnIntent(activity));
         } else if (DownloadUseUtils.getPendingDownload(activity) == null) {
             activity.startActivity(new Intent(activity.getApplicationContext(), LauncherActivity.class));
         }
@@ -227,7 +227,7 @@ public class LiveCameraPresenter {
                 }
                 // Image states are kept only when the launch came from the redirect page or
                 // carries an event intent.
-                if (!CameraRedirectPageUnit.a(this.activity) && !EventUnit.b(this.activity.getIntent())) {
+                if (!CameraRedirectPageUnit.hasRedirectPage(this.activity) && !EventUnit.isEventIntent(this.activity.getIntent())) {
                     StatusManager.getInstance().clearImageStates();
                 }
             }

@@ -57,7 +57,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.FeatureGate;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsultationUtility;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.FlingGestureListener;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.SelectableAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter.ColorItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hairdye.HairDyePaletteAdapter;
@@ -151,7 +151,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             // failed future, so callers must handle failure instead of expecting an apply.
             if (paletteAdapter == null || paletteAdapter.getSelectedPosition() == -1) {
                 Log.error(TAG, "[applyEffect] - " + (paletteAdapter == null ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
-                clearEffect();
+                PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
                 return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
             }
             ColorItem colorItem = paletteAdapter.getSelectedItem();
@@ -195,7 +195,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             else {
                 Color makeupColor = createMakeupColor(skuUnit, getBeautyMode(), paletteAdapter);
                 if (makeupColor == null) {
-                    clearEffect();
+                    PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 makeupColor.setIntensity(colorIntensityBar.getProgress());
@@ -313,7 +313,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 holder -> onNoneSelected(holder));
     }
 
-    private boolean onNoneSelected(SelectableAdapter.BaseViewHolder holder) {
+    private boolean onNoneSelected(ColorListAdapter.BaseViewHolder holder) {
         // Re-tapping the current selection, or tapping while the panel is busy, does nothing. true
         // is always returned, so the trigger is always consumed.
         if (holder.getAdapterPosition() == paletteAdapter.getSelectedPosition()) {
@@ -325,15 +325,15 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         cancelAutoApply();
         selectNoneItem(holder.getAdapterPosition());
         setSwitchVisibility(View.GONE);
-        clearEffect();
+        PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
         // Empty ids clear the product info shown for the previous selection.
         updateSkuInfo("", "", "");
         return true;
     }
 
-    private final SelectableAdapter.OnTriggerListener paletteClickListener = holder -> onOneOrTwoColorsTrigger(holder);
+    private final ColorListAdapter.OnTriggerListener paletteClickListener = holder -> onOneOrTwoColorsTrigger(holder);
 
-    private boolean onOneOrTwoColorsTrigger(SelectableAdapter.BaseViewHolder holder) {
+    private boolean onOneOrTwoColorsTrigger(ColorListAdapter.BaseViewHolder holder) {
         int newPosition = holder.getAdapterPosition();
         // Guards against a stale holder position that is past the end of the list, for example
         // after the adapter was reloaded.
@@ -372,7 +372,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // default position is used.
         if (!paletteAdapter.isValidPosition(defPosition)) {
             // First palette when no live look is set
-            final int initialPosition = TextUtils.isEmpty(LiveLookManager.getInstance().getLookGuid(getBeautyMode())) && FeatureGate.isEnabled() ? 0 : paletteAdapter.getDefaultPosition();
+            final int initialPosition = TextUtils.isEmpty(LiveLookManager.getInstance().getLookGuid(getBeautyMode())) && FeatureGate.isEnabled() ? 0 : paletteAdapter.firstNonDefaultPosition();
             // Select initial palette item
             paletteAdapter.setSelectedPosition(initialPosition);
             skuUnit.setSelectedPalette(paletteAdapter.getSelectedItem().getPalette());
@@ -437,7 +437,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         boolean isSkuSetEvent = skuUnit != null
                 && skuUnit.getCurrentSku() != null
                 && "SKU_SET_SKU_ID".equals(skuUnit.getCurrentSku().getGuid());
-        SelectableAdapter adapter;
+        ColorListAdapter adapter;
         RecyclerView recyclerView;
         if(isSkuSetEvent){
             adapter = multiColorAdapter;
@@ -510,7 +510,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     @Override
     public void onPanelReset() {
-        resetPanel();
+        resetEffect();
     }
 
     private void initCategoryButton() {
@@ -616,7 +616,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    SkuUnit2.SkuUnitBuilder setCamera(TemplateItem templateItem) {
+    SkuUnit2.SkuUnitBuilder createSkuUnitBuilder(TemplateItem templateItem) {
         SkuUnit2.SkuUnitBuilder builder = new SkuUnit2.SkuUnitBuilder(this)
                 .setPanelConfig(cameraHost.getSkuPanelConfig())
                 .setSeriesChangeListener(
@@ -644,7 +644,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             builder.setSubTypes(new ItemSubType[]{getSubType()});
         }
 
-        final boolean isTimeLimited = SkuManager2.isTimeLimitedSku(templateItem.getGuid());
+        final boolean isTimeLimited = SkuManager2.isTimeLimitedSku(templateItem.getSkuId());
         if (VideoConsultationUtility.isEnabled()) {
             if (isTimeLimited) {
                 builder.setTimeLimited();
@@ -734,7 +734,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
      * The busy session is closed in the terminal callback, so it ends on both success and error.
      */
     private void loadSkuSets(final boolean isVisible) {
-        final BusySession busySession = startBusySession();
+        final BusySession busySession = getBusySession();
         io.reactivex.Single.fromCallable((Callable<List<SkuSetUnit.SkuSetHolder>>) new Callable<List<SkuSetUnit.SkuSetHolder>>() {
             @Override
             public List<SkuSetUnit.SkuSetHolder> call() throws Exception {
@@ -894,7 +894,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     private SkuSetUnit createSkuSetUnit() {
         Log.debug(TAG, "initSkuSetUnit");
-        final BusySession busySession = startBusySession();
+        final BusySession busySession = getBusySession();
         SkuSetUnit unit = new SkuSetUnit.SkuSetUnitBuilder(getActivity(), BeautyMode.HAIR_DYE)
                 .setSeriesChangeListener((sku, meta, fromTryout) -> onSkuSetSeriesChange(sku, meta, fromTryout))
                 .build();
@@ -934,7 +934,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         multiColorAdapter.setOnItemTriggerListener(baseViewHolder -> onPaletteItemClick(baseViewHolder));
     }
 
-    private boolean onPaletteItemClick(SelectableAdapter.BaseViewHolder baseViewHolder) {
+    private boolean onPaletteItemClick(ColorListAdapter.BaseViewHolder baseViewHolder) {
         selectSkuSet(baseViewHolder.getAdapterPosition());
         return true;
     }

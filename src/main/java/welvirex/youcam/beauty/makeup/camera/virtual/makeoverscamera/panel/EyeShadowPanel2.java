@@ -54,7 +54,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.li
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerStore;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 import com.pf.common.rx.MainScheduler;
 import com.pf.common.rx.Singles;
 import com.pf.common.concurrent.ResultCallback2;
@@ -546,7 +546,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 SkuUnit2.Palette palette = item.getPalette();
                 if (!paletteAdapter.isPlaceholder(i) && ActivityPermissions.equal(gid, palette.getPaletteGuid())
                         && pendingSku.getSubPaletteId().equals(palette.getSubPaletteId())) {
-                    paletteAdapter.setSelection(i);
+                    paletteAdapter.setSelectedPosition(i);
                     RecyclerViewScrollUtils.scrollToPosition(getPaletteRecycler(), i);
                     return;
                 }
@@ -560,13 +560,13 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     }
 
     private void registerColorPicker() {
-        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerHost.Listener() {
+        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerHost.Callback() {
             // Holds the look's color set from before a preview so onPreviewEnd can restore it. It
             // is null when no preview is active.
             private AtomicReference<MakeupColorSet> previousColorSet = new AtomicReference<>();
 
             @Override
-            public void onColorsChanged(List<YMKPrimitiveData.ColorSample> list) {
+            public void onColorsChanged(List<YMKPrimitiveData.Color> list) {
                 EyeShadowPanel2.this.onCustomColorsChanged();
                 if (EyeShadowPanel2.this.paletteAdapter.isCustomColorMode()) {
                     YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
@@ -576,7 +576,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             }
 
             @Override
-            public io.reactivex.Completable onEditStarted() {
+            public io.reactivex.Completable onApply() {
                 SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
                         .getSelectedItem()).getPalette();
                 // Finds the color-set item at the picker's editing index and records its original
@@ -590,7 +590,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onOpened() {
+            public void onOpen() {
                 saveColorSnapshot();
             }
 
@@ -600,7 +600,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onApply() {
+            public void onReset() {
                 SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
                         .getSelectedItem()).getPalette();
                 SkuUnit2.Pattern2 pattern = ((PatternItemSource.PatternItem) EyeShadowPanel2.this.getPatternListAdapter()
@@ -644,24 +644,24 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             private void commitColors(List<YMKPrimitiveData.ColorSample> list, SkuUnit2.Palette palette,
                     SkuUnit2.Pattern2 pattern) {
                 onColorsChanged(list);
-                ColorPickerStore.getInstance().commitColors(palette.getPaletteGuid(), pattern.getPatternGuid(), palette.getSubPaletteId());
+                CustomColorStore.getInstance().markApplied(palette.getPaletteGuid(), pattern.getPatternGuid(), palette.getSubPaletteId());
             }
 
             private CompletableSource persistEntries(SkuUnit2.Palette palette) throws Exception {
-                return io.reactivex.Observable.just(ColorPickerStore.getInstance()
-                        .findEntries(palette.getPaletteGuid(), palette.getSubPaletteId())).f(entry -> persistEntry(entry));
+                return io.reactivex.Observable.just(CustomColorStore.getInstance()
+                        .getEntry(palette.getPaletteGuid(), palette.getSubPaletteId())).f(entry -> persistEntry(entry));
             }
 
-            private CompletableSource persistEntry(ColorPickerStore.Entry entry) throws Exception {
-                return PanelDataCenter.saveCustomColors(entry.getPaletteId(), entry.getPatternId(), PanelDataCenter.convertColors(entry.getColors()));
+            private CompletableSource persistEntry(CustomColorStore.Entry entry) throws Exception {
+                return PanelDataCenter.saveCustomColors(entry.getPaletteGuid(), entry.getPatternGuid(), PanelDataCenter.convertColors(entry.getColors()));
             }
 
             private void clearEntries(SkuUnit2.Palette palette) throws Exception {
-                ColorPickerStore.getInstance().removeEntries(palette.getPaletteGuid(), palette.getSubPaletteId());
+                CustomColorStore.getInstance().removeEntries(palette.getPaletteGuid(), palette.getSubPaletteId());
             }
 
             @Override
-            public void onPreviewStart() {
+            public void onCompareStart() {
                 MakeupColorSet set = buildEditedColorSet();
                 if (set != null) {
                     previousColorSet.set((MakeupColorSet) LiveLookManager.getInstance().getColorSet(BeautyMode.EYE_SHADOW));
@@ -670,7 +670,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onPreviewEnd() {
+            public void onCompareEnd() {
                 MakeupColorSet set = previousColorSet.getAndSet(null);
                 if (set != null) {
                     EyeShadowPanel2.this.trackApplyFuture(applyColorSet(set));
@@ -727,7 +727,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 // If the edit center has no bundle yet, the current look's bundle is used.
                 editCenter.setBundle(editCenter.getBundle() != null ? editCenter.getBundle()
                         : LiveMakeupDataProvider.getCurrentBundle());
-                List<YMKPrimitiveData.ColorSample> list = ColorPickerStore.getInstance().getColors(
+                List<YMKPrimitiveData.ColorSample> list = CustomColorStore.getInstance().getColors(
                         palette.getGuid(), pattern.getGuid(), ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.paletteAdapter
                                 .getSelectedItem()).getPalette().getSubPaletteId());
                 if (CollectionUtils.isEmpty(list)) {
@@ -760,9 +760,9 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 if (dataEditBundle == null) {
                     return;
                 }
-                if (!ColorPickerStore.getInstance().hasColors(dataEditBundle.getPaletteId(), dataEditBundle.getPatternId(),
+                if (!CustomColorStore.getInstance().contains(dataEditBundle.getPaletteId(), dataEditBundle.getPatternId(),
                         EyeShadowPanel2.this.sku.getSelectedPalette().getSubPaletteId())) {
-                    ColorPickerStore.Entry entry = ColorPickerStore.getInstance().findEntry(dataEditBundle.getPaletteId(), EyeShadowPanel2.this.sku.getSelectedPalette().getSubPaletteId());
+                    CustomColorStore.Entry entry = CustomColorStore.getInstance().getEntry(dataEditBundle.getPaletteId(), EyeShadowPanel2.this.sku.getSelectedPalette().getSubPaletteId());
                     ImmutableList.Builder<YMKPrimitiveData.ColorSample> builder = ImmutableList.builder();
                     if (entry != null) {
                         for (int i = 0; i < entry.getColors().size(); i++) {
@@ -793,14 +793,14 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
                         builder.addAll(colorList);
                     }
-                    ColorPickerStore.Entry resultEntry = new ColorPickerStore.Entry.Builder()
+                    CustomColorStore.Entry resultEntry = new CustomColorStore.Entry.Builder()
                             .setBeautyMode(EyeShadowPanel2.this.getBeautyMode())
-                            .setPaletteId(dataEditBundle.getPaletteId())
-                            .setPatternId(dataEditBundle.getPatternId())
-                            .setSubPaletteId(EyeShadowPanel2.this.sku.getSelectedPalette().getSubPaletteId())
+                            .setPaletteGuid(dataEditBundle.getPaletteId())
+                            .setPatternGuid(dataEditBundle.getPatternId())
+                            .setSubPaletteGuid(EyeShadowPanel2.this.sku.getSelectedPalette().getSubPaletteId())
                             .setColors(builder.build())
                             .build();
-                    ColorPickerStore.getInstance().putEntry(resultEntry);
+                    CustomColorStore.getInstance().save(resultEntry);
                 }
             }
 

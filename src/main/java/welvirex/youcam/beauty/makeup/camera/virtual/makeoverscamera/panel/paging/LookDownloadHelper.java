@@ -25,10 +25,10 @@ class LookDownloadHelper
         return MakeupDownloader.LOOKS.builder(itemMetaData)
                 .setCategory(CategoryType.toKey(CategoryType.LOOKS))
                 .setOverwrite(true)
-                .setKey(DownloadKey.Guid.of(itemMetaData.getDownloadGuid()))
+                .setKey(DownloadKey.Guid.of(itemMetaData.getGuid()))
                 .newTask()
                 .setPriority(NetworkTaskManager.TaskPriority.HIGH)
-                .setCallback(LookDownloadCallbacks.create(YMKDownloadLookEvent.Source.CAM, itemMetaData.getGuid(), itemMetaData.getLookName())).build();
+                .setCallback(LookDownloadCallbacks.create(YMKDownloadLookEvent.Source.CAM, itemMetaData.getGuid(), itemMetaData.getName())).build();
     }
 
     static class DownloadCallback
@@ -55,7 +55,7 @@ class LookDownloadHelper
         {
             LookEffectAdapter adapter = this.getAdapter();
             if (adapter != null)
-                adapter.a(adapter.findItemPosition(itemMetadata.getGuid()), Double.valueOf(progress));
+                adapter.notifyItemChanged(adapter.findItemPosition(itemMetadata.getGuid()), Double.valueOf(progress));
         }
 
         public void onDownloadSuccess(MakeupItemMetadata itemMetadata)
@@ -66,7 +66,7 @@ class LookDownloadHelper
                 // Both success and failure clear the busy mark set by addDownloadTask and refresh
                 // the row.
                 adapter.unmarkDeleting(itemMetadata.getGuid());
-                adapter.a(adapter.findItemPosition(itemMetadata.getGuid()));
+                adapter.notifyItemChanged(adapter.findItemPosition(itemMetadata.getGuid()));
             }
         }
 
@@ -78,7 +78,7 @@ class LookDownloadHelper
             if (adapter != null)
             {
                 adapter.unmarkDeleting(itemMetadata.getGuid());
-                adapter.a(adapter.findItemPosition(itemMetadata.getGuid()));
+                adapter.notifyItemChanged(adapter.findItemPosition(itemMetadata.getGuid()));
             }
         }
     }
