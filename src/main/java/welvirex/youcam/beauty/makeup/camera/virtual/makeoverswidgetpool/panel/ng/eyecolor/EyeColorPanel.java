@@ -198,7 +198,7 @@ public final class EyeColorPanel
         };
         patternSeekBar.setBusyIndicator(UnitFactory.create(EyeColorPanel.this)
                 .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
-        patternSeekBar.setTitle(R.string.beautifier_size);
+        patternSeekBar.setTitleText(R.string.beautifier_size);
 
         colorSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override protected void onProgressChanged(final int progress, final boolean fromUser, final boolean isTracking) {
@@ -213,7 +213,7 @@ public final class EyeColorPanel
         };
         colorSeekBar.setBusyIndicator(UnitFactory.create(EyeColorPanel.this)
                 .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
-        colorSeekBar.setTitle(R.string.beautifier_color);
+        colorSeekBar.setTitleText(R.string.beautifier_color);
     }
 
     private void initTabs() {
@@ -343,11 +343,11 @@ public final class EyeColorPanel
         patternGridView = (RecyclerView) findView(R.id.patternGridView);
         patternAdapter = new EyeColorPatternAdapter(this, patternGridView);
         // The adapter set here is replaced a few lines below by the touch-callback wrapper.
-        patternGridView.setAdapter(skuUnit.wrap(patternAdapter));
+        patternGridView.setAdapter(skuUnit.attachActions(patternAdapter));
 
         registerPatternListener();
-        patternGridView.setAdapter(skuUnit.wrapWithTouchCallback(patternAdapter, new SkuUnit.TouchCallback() {
-            @Override public boolean canTouch() {
+        patternGridView.setAdapter(skuUnit.attachTouchCallback(patternAdapter, new SkuUnit.TouchCallback() {
+            @Override public boolean isActive() {
                 // Touch is refused, with a toast, while the panel is busy.
                 return checkNotBusyOrShowToastIfIs();
             }
