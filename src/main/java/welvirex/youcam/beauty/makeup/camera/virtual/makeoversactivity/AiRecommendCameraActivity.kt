@@ -26,8 +26,8 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
     private var cameraCtrl: AiRecommendCameraCtrl? = null
     private val cameraCtrlListener: AiRecommendCameraCtrl.CameraCtrlListener =
         object : AiRecommendCameraCtrl.CameraCtrlListener {
-            override fun onCloseRequested() {
-                beforeFinish()
+            override fun onExit() {
+                cancelCrashHandler()
                 if (PermissionChecker.forActivity(this@AiRecommendCameraActivity).pass()) {
                     finish()
                 }
@@ -56,7 +56,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         // nulled it.
         setCrashHandler(Runnable {
             val that = cameraCtrl
-            that?.handleCrash()
+            that?.stopCamera()
         })
 
         cameraGLSurfaceView = findViewById(R.id.cameraGLSurfaceView)
@@ -191,7 +191,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         when (requestCode) {
             // GPU benchmark request
             999 -> if (resultCode != Activity.RESULT_OK) {
-                cameraCtrlListener.onCloseRequested()
+                cameraCtrlListener.onExit()
             }
         }
     }
@@ -213,7 +213,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
     }
 
     override fun handleBackPress() {
-        if (isBackPressBlocked()) {
+        if (isBackPressConsumed()) {
             return
         }
         if (shouldSkipCamera) {
@@ -227,7 +227,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
 
         // Default handling runs only when the controller returns true; a null result counts as
         // false.
-        if (cameraCtrl?.onBackPressed2() ?: false) {
+        if (cameraCtrl?.onBackPressed() ?: false) {
             super.handleBackPress()
         }
     }

@@ -546,7 +546,7 @@ public class CameraRedirectPageUnit {
 	}
 
 	private static void openShareWebPage(final Activity activity) {
-		if (CameraCtrl.isFromEvent(activity.getIntent())) {
+		if (EventUnit.isEventIntent(activity.getIntent())) {
 			EventUnit.showEventPreview();
 		} else {
 			EventUnit.resetEvents();
