@@ -90,6 +90,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.ceil
 import kotlin.math.roundToInt
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppSchedulers
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.MakeoverScreen
@@ -161,7 +162,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
 
     init {
         handler = Handler(Looper.getMainLooper(), MessageHandler())
-        throttle = baseSupport.getBusyController() ?: LifecycleUtils()
+        throttle = baseSupport.busyController() ?: LifecycleUtils()
 
         this.makeupCamKernel = CameraController(cameraGLSurfaceView, KernelHolder.get(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER)
     }
@@ -296,7 +297,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
                 FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
                 file
             })
-                    .observeOn(Globals.getInstance().rxSchedulers.background)
+                    .observeOn(AppSchedulers.BACKGROUND)
                     .flatMap(Function<File, Single<String>> { file ->
                         uploadImage(file)
                     })

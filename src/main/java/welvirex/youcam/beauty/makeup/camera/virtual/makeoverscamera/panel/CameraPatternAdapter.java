@@ -52,10 +52,10 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
         // Filled on the query thread and read in the completion step. The same list object is
         // passed to setItems, so it must not be changed after the load finishes.
         final List<PatternItemSource.PatternItem> patternItems = new ArrayList<>();
-        return io.reactivex.Single.<List<PatternItemSource.PatternItem>>c(() -> collectPatterns(patterns, patternItems))
+        return io.reactivex.Single.<List<PatternItemSource.PatternItem>>fromCallable(() -> collectPatterns(patterns, patternItems))
                 .subscribeOn(YmkDatabaseHelper.queryScheduler)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(() -> applyPatterns(patternItems));
+                .doFinally(() -> applyPatterns(patternItems));
     }
 
     /**
@@ -82,13 +82,33 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
         return new PatternItemSource.PatternItem(pattern);
     }
 
-    @Override
-    public void bindViewHolder(PatternViewHolder holder, int position)
+    /** Set on every item view; the panel uses it to keep taps from clients in a consultation. */
+    private View.OnTouchListener itemTouchListener;
+
+    void setItemTouchListener(View.OnTouchListener listener)
     {
-        super.bindViewHolder(holder, position);
+        itemTouchListener = listener;
+    }
+
+    /** The position of the pattern of the SKU item with this guid; -1 when there is none. */
+    int indexOf(String skuGuid)
+    {
+        for (int position = 0; position < getItemCount(); position++)
+        {
+            if (getItem(position).getPattern().getSkuGuid().equals(skuGuid))
+                return position;
+        }
+        return -1;
+    }
+
+    @Override
+    public void onBindViewHolder(PatternViewHolder holder, int position)
+    {
+        super.onBindViewHolder(holder, position);
+        holder.itemView.setOnTouchListener(itemTouchListener);
         // getItem must return an item here; a null item would throw on getContent.
         final PatternItemSource.PatternItem item = getItem(position);
-        holder.bindContent(item.getContent());
+        holder.bind(item.getPattern());
     }
 
     /**
@@ -121,7 +141,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             PATTERN
                     {
                         @Override
-                        public Object createViewHolder(LayoutInflater inflater, ViewGroup parent)
+                        public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
                         {
                             return createHolder(inflater, parent);
                         }
@@ -142,13 +162,13 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
         }
 
         @Override
-        public void bindViewHolder(PatternViewHolder holder, int position)
+        public void onBindViewHolder(PatternViewHolder holder, int position)
         {
-            super.bindViewHolder(holder, position);
+            super.onBindViewHolder(holder, position);
             final PatternItemSource.PatternItem item = getItem(position);
             // Assumes every lipstick pattern wraps a YMKPrimitiveData.Pattern that has
             // lipstick info. Any other pattern type fails the cast here.
-            final String finishType = ((YMKPrimitiveData.Pattern) item.getPattern().getPrimitivePattern()).getLipstickInfo().getFinishType();
+            final String finishType = ((YMKPrimitiveData.Pattern) item.getPattern().getData()).getLipstickInfo().getFinishType();
             // Only the lipstick layouts contain camera_lipstick_pattern_text. Both the video and
             // the non-video layout must keep this id, or textView is null.
             final TextView textView = holder.itemView.findViewById(R.id.camera_lipstick_pattern_text);
@@ -172,7 +192,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             PATTERN
                     {
                         @Override
-                        public Object createViewHolder(LayoutInflater inflater, ViewGroup parent)
+                        public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
                         {
                             return createHolder(inflater, parent);
                         }
@@ -214,10 +234,10 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             patternItems.add(defaultItem);
             setItems(patternItems);
 
-            return io.reactivex.Single.<List<PatternItemSource.PatternItem>>c(() -> collectPatterns(patterns, patternItems))
+            return io.reactivex.Single.<List<PatternItemSource.PatternItem>>fromCallable(() -> collectPatterns(patterns, patternItems))
                     .subscribeOn(YmkDatabaseHelper.queryScheduler)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(() -> applyPatterns(patternItems));
+                    .doFinally(() -> applyPatterns(patternItems));
         }
 
         /**
@@ -268,7 +288,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             NONE_BUILT_IN
                     {
                         @Override
-                        public Object createViewHolder(LayoutInflater inflater, ViewGroup parent)
+                        public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
                         {
                             return createHolder(inflater, parent);
                         }
@@ -282,7 +302,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             PATTERN_BUILT_IN
                     {
                         @Override
-                        public Object createViewHolder(LayoutInflater inflater, ViewGroup parent)
+                        public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
                         {
                             return createHolder(inflater, parent);
                         }
@@ -296,7 +316,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             NONE_SKU
                     {
                         @Override
-                        public Object createViewHolder(LayoutInflater inflater, ViewGroup parent)
+                        public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
                         {
                             return createHolder(inflater, parent);
                         }
@@ -310,7 +330,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             PATTERN_MAIN_SKU
                     {
                         @Override
-                        public Object createViewHolder(LayoutInflater inflater, ViewGroup parent)
+                        public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
                         {
                             return createHolder(inflater, parent);
                         }
@@ -348,7 +368,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
                 if (position == 0)
                     return ViewType.NONE.ordinal();
 
-                final String styleCode = getItem(position).getPatternId();
+                final String styleCode = getItem(position).getGuid();
                 // The case-insensitive style code "Eyebrow_general" gets the ORIGINAL layout
                 // instead of a normal thumbnail.
                 return ("Eyebrow_general".equalsIgnoreCase(styleCode) ? ViewType.ORIGINAL : ViewType.PATTERN).ordinal();
@@ -365,10 +385,10 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             final List<PatternItemSource.PatternItem> patternItems = new ArrayList<>();
             // Note the argument order here, items first and then patterns. It is the reverse of
             // the base class helper.
-            return io.reactivex.Single.<List<PatternItemSource.PatternItem>>c(() -> collectPatterns(patternItems, patterns))
+            return io.reactivex.Single.<List<PatternItemSource.PatternItem>>fromCallable(() -> collectPatterns(patternItems, patterns))
                     .subscribeOn(YmkDatabaseHelper.queryScheduler)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(() -> applyPatterns(patternItems));
+                    .doFinally(() -> applyPatterns(patternItems));
         }
 
         private List collectPatterns(List patternItems, List patterns) throws Exception
@@ -392,7 +412,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             NONE
                     {
                         @Override
-                        public Object createViewHolder(LayoutInflater inflater, ViewGroup parent)
+                        public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
                         {
                             return createHolder(inflater, parent);
                         }
@@ -408,7 +428,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             ORIGINAL
                     {
                         @Override
-                        public Object createViewHolder(LayoutInflater inflater, ViewGroup parent)
+                        public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
                         {
                             return createHolder(inflater, parent);
                         }
@@ -422,7 +442,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             PATTERN
                     {
                         @Override
-                        public Object createViewHolder(LayoutInflater inflater, ViewGroup parent)
+                        public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
                         {
                             return createHolder(inflater, parent);
                         }
@@ -459,7 +479,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             PATTERN
                     {
                         @Override
-                        public Object createViewHolder(LayoutInflater inflater, ViewGroup parent)
+                        public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
                         {
                             return createHolder(inflater, parent);
                         }
@@ -496,7 +516,7 @@ abstract class CameraPatternAdapter extends FragmentSkuListAdapter<PatternItemSo
             PATTERN
                     {
                         @Override
-                        public Object createViewHolder(LayoutInflater inflater, ViewGroup parent)
+                        public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
                         {
                             return createHolder(inflater, parent);
                         }

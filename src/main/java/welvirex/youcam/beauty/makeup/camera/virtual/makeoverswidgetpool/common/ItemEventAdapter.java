@@ -80,6 +80,10 @@ public abstract class ItemEventAdapter<VH extends ItemEventAdapter.BaseViewHolde
         return old != selectedPosition;
     }
 
+    public final boolean isValidPosition(int position) {
+        return position >= 0 && position < getItemCount();
+    }
+
     public final boolean isSelectedPosition(int position) {
         return position != RecyclerView.NO_POSITION && position == selectedPosition;
     }
@@ -124,7 +128,7 @@ public abstract class ItemEventAdapter<VH extends ItemEventAdapter.BaseViewHolde
         return false;
     }
 
-    public interface ViewTypeFactory<VH extends BaseViewHolder> {
+    public interface ViewTypeFactory<VH extends RecyclerView.ViewHolder> {
         VH createViewHolder(LayoutInflater inflater, ViewGroup parent);
     }
 
@@ -138,9 +142,16 @@ public abstract class ItemEventAdapter<VH extends ItemEventAdapter.BaseViewHolde
         ItemEventAdapter<?> adapter;
 
         public BaseViewHolder(View itemView) {
+            this(itemView, true);
+        }
+
+        /** A row made with {@code clickable} false takes no clicks (an information row). */
+        public BaseViewHolder(View itemView, boolean clickable) {
             super(itemView);
-            itemView.setOnClickListener(wrapClickListener(v -> onItemClick()));
-            itemView.setOnLongClickListener(v -> onItemLongClick());
+            if (clickable) {
+                itemView.setOnClickListener(wrapClickListener(v -> onItemClick()));
+                itemView.setOnLongClickListener(v -> onItemLongClick());
+            }
         }
 
         public final int getItemPosition() {

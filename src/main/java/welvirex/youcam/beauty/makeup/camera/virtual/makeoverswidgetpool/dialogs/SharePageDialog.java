@@ -1205,7 +1205,7 @@ public class SharePageDialog extends BaseDialogFragment {
           // and the counter restarts from 0.
           if(PreferenceHelper.getRatingCount() >= PreferenceHelper.getRatingThreshold() && ActivityUtils.isAlive(getActivity()))
           {
-              new RateUsDialog(getActivity(), true).show();
+              new RateAppDialog(getActivity(), true).show();
               PreferenceHelper.updateRatingThreshold();
               PreferenceHelper.setRatingCount(0);
               PreferenceHelper.setRatingShown();
@@ -1231,7 +1231,7 @@ public class SharePageDialog extends BaseDialogFragment {
                 List<Bitmap> all = new ArrayList<>();
                 all.add(EventUnit.getCollageBeforeBitmap());
                 all.add(EventUnit.collageBitmapFromBuffer(
-                        BeautifierHolder.current.getLastSession().getImageInfo().getBuffer()));
+                        BeautifierHolder.statusManager.getLastSession().getImageInfo().getBuffer()));
                 return all;
             }
         }).subscribeOn(Schedulers.io())

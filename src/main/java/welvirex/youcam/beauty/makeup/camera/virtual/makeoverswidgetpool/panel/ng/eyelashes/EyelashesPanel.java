@@ -48,7 +48,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PaletteAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
@@ -69,7 +69,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
 
     EyelashesController eyelashUnit;
 
-    MascaraController mascaraUnit;
+    MascaraPanel mascaraUnit;
 
     private ViewFlipper categoryFlipper;
 
@@ -170,7 +170,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
         mascaraUnit.getSkuUnit().load(false, callback);
     }
 
-    void applyMascaraStyle(MascaraController.PendingAction pendingAction) {
+    void applyMascaraStyle(MascaraPanel.PendingAction pendingAction) {
         mascaraUnit.applyMascara(false, true, false, pendingAction);
     }
 
@@ -485,12 +485,12 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
 
                     @Override
                     public void onCompareStart() {
-                        editCompareHandler.showCompare(colorPicker, createDataEditCenter());
+                        editCompareHandler.show(colorPicker, createDataEditCenter());
                     }
 
                     @Override
                     public void onCompareEnd() {
-                        editCompareHandler.hideCompare(colorPicker);
+                        editCompareHandler.hide(colorPicker);
                     }
 
                     // The seek bar takes the selected colour's intensity before the template is
@@ -500,9 +500,9 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                         setIntensityProgress(((YMKPrimitiveData.Color) colorPicker.getColors()
                                 .get(colorPicker.getSelectedIndex())).getIntensity());
                         if (currentSubType == MASCARA && mascaraUnit.getPaletteAdapter().hasSelection()) {
-                            ((PaletteAdapter.PaletteItem) mascaraUnit.getPaletteAdapter().getSelectedItem())
+                            ((ColorListAdapter.ColorItem) mascaraUnit.getPaletteAdapter().getSelectedItem())
                                     .setColors(colorPicker.getColors());
-                            mascaraUnit.getPaletteAdapter().refreshItem(mascaraUnit.getPaletteAdapter().getSelectedPosition());
+                            mascaraUnit.getPaletteAdapter().notifyItemChanged(mascaraUnit.getPaletteAdapter().getSelectedPosition());
                         }
 
                         return toTemplateCompletable(getCurrentSku());
@@ -543,9 +543,9 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
     public void updateColorPickerState(MakeupEditCenter.Entry editCenterData) {
         if (editCenterData.getSku() != SkuManager2.NONE) {
             colorPicker.setColors(editCenterData.getColors());
-            colorPicker.setVisible(true);
+            colorPicker.setEnabled(true);
         } else {
-            colorPicker.setVisible(false);
+            colorPicker.setEnabled(false);
         }
     }
 
@@ -580,7 +580,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                 });
                 break;
             case MASCARA:
-                mascaraUnit.restoreMascaraState(sessionState, new MascaraController.PendingAction() {
+                mascaraUnit.restoreMascaraState(sessionState, new MascaraPanel.PendingAction() {
                     @Override
                     public void onFinished() {
                         if (isOnlyOneUnitActive()) {
@@ -599,7 +599,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                 eyelashUnit.restoreState(sessionState, new EyelashesController.NoOpCallback() {
                     @Override
                     public void onFinished() {
-                        mascaraUnit.restoreMascaraState(sessionState, new MascaraController.PendingAction() {
+                        mascaraUnit.restoreMascaraState(sessionState, new MascaraPanel.PendingAction() {
                             @Override
                             public void onFinished() {
                                 showPanel("", "");
@@ -766,7 +766,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
     }
 
     private void initMascaraUnit() {
-        mascaraUnit = new MascaraController(this, getView());
+        mascaraUnit = new MascaraPanel(this, getView());
     }
 
     /**
@@ -961,7 +961,7 @@ public class EyelashesPanel extends EditingSessionPanel.LegacyPanel {
                         // picker colours override the loaded colours, with the first colour's
                         // intensity.
                         setStatusGuids(palette.getGuid(), pattern.getGuid());
-                        if (colorPicker.isVisible()) {
+                        if (colorPicker.isEnabled()) {
                             Stylist stylist = Stylist.getInstance();
                             stylist.setColors(colorPicker.getColors());
                             List<Integer> colors = new ArrayList<>();

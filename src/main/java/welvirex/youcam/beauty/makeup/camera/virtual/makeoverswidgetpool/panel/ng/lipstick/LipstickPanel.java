@@ -67,7 +67,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.CameraActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternListAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerAdjuster;
@@ -188,7 +188,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void initColorPicker() {
-        ColorPickerUnit.CompareHelper compareHelper = new ColorPickerUnit.CompareHelper(this);
+        ColorPickerUnit.EditCompareHandler compareHelper = new ColorPickerUnit.EditCompareHandler(this);
         colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerHost.Callback() {
             @Override
             public void onColorsChanged(List<YMKPrimitiveData.Color> colors) {
@@ -276,7 +276,7 @@ public class LipstickPanel extends EditingSessionPanel {
                     LipstickPanel.this.colorPickerUnit.setPaletteInfo(item.getPaletteInfo());
                     LipstickPanel.this.setLipstickTypes(item);
                 }
-                compareHelper.showDefault(LipstickPanel.this.colorPickerUnit, center);
+                compareHelper.show(LipstickPanel.this.colorPickerUnit, center);
             }
 
             @Override
@@ -286,7 +286,7 @@ public class LipstickPanel extends EditingSessionPanel {
                     LipstickPanel.this.colorPickerUnit.setPaletteInfo(item.getPaletteInfo());
                     LipstickPanel.this.setLipstickTypes(item);
                 }
-                compareHelper.showCurrent(LipstickPanel.this.colorPickerUnit);
+                compareHelper.hide(LipstickPanel.this.colorPickerUnit);
             }
 
             io.reactivex.Completable saveColors() {
@@ -356,7 +356,7 @@ public class LipstickPanel extends EditingSessionPanel {
             }
 
             @Override
-            public io.reactivex.Completable onLipstickTypeSelected(ColorPickerAdjuster.TypeItem typeItem) {
+            public io.reactivex.Completable applyPattern(ColorPickerAdjuster.Pattern2 typeItem) {
                 return applyColorKey(typeItem.key);
             }
 
@@ -422,7 +422,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 }
             }
         });
-        colorPickerUnit.setSeekBarUnits(new SeekBarUnit[]{seekBarUnit});
+        colorPickerUnit.setSeekBars(new SeekBarUnit[]{seekBarUnit});
         setupColorPickerButton();
     }
 
@@ -450,7 +450,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     private void setLipstickTypes(DataEditCenter.DataEditItem item) {
-        List<ColorPickerAdjuster.TypeItem> typeItems = new LinkedList<>();
+        List<ColorPickerAdjuster.Pattern2> typeItems = new LinkedList<>();
         YMKPrimitiveData.LipstickType[] lipstickTypes = YMKPrimitiveData.LipstickType.values();
         int initialIndex = -1;
         for (YMKPrimitiveData.LipstickType type : lipstickTypes) {
@@ -460,7 +460,7 @@ public class LipstickPanel extends EditingSessionPanel {
                     // position in typeItems.
                     initialIndex = typeItems.size();
                 }
-                typeItems.add(new ColorPickerAdjuster.TypeItem(type.getName(), type.getTypeKey(), type.hasShineControl(),
+                typeItems.add(new ColorPickerAdjuster.Pattern2(type.getName(), type.getTypeKey(), type.hasShineControl(),
                         type.hasGlossControl(), type.hasTextureControl()));
             }
         }
@@ -468,9 +468,9 @@ public class LipstickPanel extends EditingSessionPanel {
         // adjuster always has a valid index.
         if (initialIndex == -1) {
             initialIndex = typeItems.size();
-            typeItems.add(new ColorPickerAdjuster.TypeItem("undefined", "undefined", false, false, false));
+            typeItems.add(new ColorPickerAdjuster.Pattern2("undefined", "undefined", false, false, false));
         }
-        colorPickerUnit.setLipstickTypes(typeItems, initialIndex);
+        colorPickerUnit.setPatterns(typeItems, initialIndex);
     }
 
     private PanelDataSource.PanelDataState.PaletteInfo setupQuickLaunch() {
@@ -485,9 +485,9 @@ public class LipstickPanel extends EditingSessionPanel {
                 colorSwatch.setIntensity(defaultIntensity);
             }
             colorPickerUnit.setColors(colors);
-            colorPickerUnit.setButtonEnabled(true);
+            colorPickerUnit.setEnabled(true);
         } else {
-            colorPickerUnit.setButtonEnabled(false);
+            colorPickerUnit.setEnabled(false);
         }
     }
 
@@ -637,7 +637,7 @@ public class LipstickPanel extends EditingSessionPanel {
 
     private void updatePreview(boolean force, boolean useSavedState) {
         setStylistIntensity(seekBarUnit.getProgressValue());
-        if (colorPickerUnit.isColorPicked()) {
+        if (colorPickerUnit.isEnabled()) {
             Stylist.getInstance().setColors(colorPickerUnit.getColors());
             // A picked custom color overrides the seek bar value with the first swatch's
             // intensity.
@@ -908,7 +908,7 @@ public class LipstickPanel extends EditingSessionPanel {
                 if (LipstickPanel.this.patternAdapter.getSelectedPosition() != viewHolder.getAdapterPosition()) {
                     LipstickPanel.trackApply();
                     LipstickPanel.this.patternAdapter.setSelectedPosition(viewHolder.getAdapterPosition());
-                    PatternListAdapter.Item patternItem = (PatternListAdapter.Item) LipstickPanel.this.patternAdapter.getSelectedItem();
+                    PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) LipstickPanel.this.patternAdapter.getSelectedItem();
                     LipstickPanel.this.skuUnit.setPattern(patternItem.getPattern());
                     LipstickPanel.this.onPatternSelected(patternItem);
                     LipstickPanel.this.refreshColorType();
@@ -919,7 +919,7 @@ public class LipstickPanel extends EditingSessionPanel {
         patternGridView.setAdapter(patternAdapter);
     }
 
-    private void onPatternSelected(PatternListAdapter.Item patternItem) {
+    private void onPatternSelected(PatternItemSource.PatternItem patternItem) {
         SkuUnit2.Pattern2 pattern = patternItem.getPattern();
         String guid = ((YMKPrimitiveData.Pattern) pattern.getData()).getGuid();
         // Picking the pattern already stored in the edit center does nothing, so no redundant
@@ -1360,7 +1360,7 @@ public class LipstickPanel extends EditingSessionPanel {
     }
 
     @Override
-    public SkuPanel.SkuTaskListener getSkuTaskListener() {
+    public SkuPanel.SkuPanelListener getSkuPanelMode() {
         return skuTaskListener;
     }
 
