@@ -49,21 +49,4 @@ public interface LiveCategoryView {
     /** What the camera events report as the tab. */
     LiveCategoryCtrl.TabCategory getEventFeature();
 
-    /** True while the camera records video (the panels use the video layouts and colours). */
-    boolean isVideoMode();
-
-    /** True when the panels are drawn see-through over the preview. */
-    boolean isTransparentMode();
-
-    /** True once the live camera's preview has started. */
-    boolean isStarted();
-
-    /** Shows a short hint over the preview. */
-    void showHint(String text);
-
-    /** The shop camera's cart; null where the camera has none. */
-    ShoppingCartWidget getShoppingCartWidget();
-
-    /** True when the camera hides the panels' add-to-cart buttons. */
-    boolean isAddToCartHidden();
 }
