@@ -16,6 +16,9 @@ public class BaseCamera extends FrameLayout {
         void onStarted(BaseCamera camera);
 
         void onStopped(BaseCamera camera);
+
+        /** The camera could not start or failed while running. */
+        void onError(Throwable throwable);
     }
 
     /** Takes pictures with the started camera. */

@@ -924,6 +924,19 @@ public final class YMKPrimitiveData {
         public List<Color> getColors() {
             return colors;
         }
+
+        /** The group's own colour strength; -1 when the group sets none. */
+        public float getColorIntensity() {
+            return colorIntensity;
+        }
+
+        /** The group's own shine strength; -1 when the group sets none. */
+        public float getShineIntensity() {
+            return shineIntensity;
+        }
+
+        private float colorIntensity = -1;
+        private float shineIntensity = -1;
     }
 
     /** Base of the engine's data responses. */

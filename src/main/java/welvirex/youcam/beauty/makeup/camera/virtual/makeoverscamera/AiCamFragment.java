@@ -115,7 +115,7 @@ public class AiCamFragment extends Fragment {
                 public Pair apply(Bitmap rotated) throws Exception {
                     return toPair(rotated);
                 }
-            }).e(Globals.getInstance().getExporter().saveToFile).a((Function) new Function<File, SingleSource>() {
+            }).map(Globals.getInstance().getExporter().saveToFile).flatMap((Function) new Function<File, SingleSource>() {
                 @Override
                 public SingleSource apply(File file) throws Exception {
                     return upload(file);

@@ -105,7 +105,7 @@ public class CameraCtrl extends CameraModeCtrl {
     protected void initViews() {
         topPanel = rootView.findViewById(R.id.cameraTopPanel);
         bottomPanel = rootView.findViewById(R.id.cameraBottomPanel);
-        rootView.findViewById(R.id.cameraShotButton).setOnClickListener(baseSupport.getBusyController().wrap(v -> takePhoto()));
+        rootView.findViewById(R.id.cameraShotButton).setOnClickListener(baseSupport.busyController().wrap(v -> takePhoto()));
         rootView.findViewById(R.id.cameraBackButton).setOnClickListener(v -> cameraCtrlListener.goBackAndFinish());
         rootView.findViewById(R.id.cameraSwitchButton).setOnClickListener(v -> switchFacing());
         rootView.findViewById(R.id.cameraResetEffectIcon).setOnClickListener(v -> resetEffects());
