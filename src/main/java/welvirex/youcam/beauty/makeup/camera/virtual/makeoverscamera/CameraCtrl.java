@@ -448,6 +448,35 @@ public class CameraCtrl extends CameraModeCtrl {
         return extra(intent, "INTENT_FROM_CAMERA");
     }
 
+    /** Launch options a caller can put on the camera's intent; each is off unless the caller sets it. */
+    public static boolean isLargeLayout(Intent intent) {
+        return extra(intent, "LargeLayout");
+    }
+
+    public static boolean isWhiteText(Intent intent) {
+        return extra(intent, "WhiteText");
+    }
+
+    /** Back from a brand's page: the brand list is not shown again. */
+    public static boolean isReturning(Intent intent) {
+        return extra(intent, "ReturningFromBrand");
+    }
+
+    /** One brand only: the brand list can't be switched. */
+    public static boolean isSingleBrand(Intent intent) {
+        return extra(intent, "SingleBrand");
+    }
+
+    /** The share page offers the before/after photo of the session. */
+    public static boolean isBeforeAfterMode(Intent intent) {
+        return extra(intent, "BeforeAfterMode");
+    }
+
+    /** The camera shows an AI transfer (AI recommended looks). */
+    public static boolean isAiTransfer(Intent intent) {
+        return extra(intent, "AiTransfer");
+    }
+
     /** Opened again from a page the camera opened: the camera type of the events stays the one set then. */
     public static boolean isTrackedByCaller(Intent intent) {
         return isFromCamera(intent);
