@@ -160,6 +160,31 @@ public class LiveMakeupCtrl {
         LiveLookManager.getInstance().record(task);
     }
 
+    private final Config config = new Config();
+
+    /** Which of the engine's features run on the frames; the stand-in only keeps the choice. */
+    public Config getConfig() {
+        return config;
+    }
+
+    public static class Config {
+        boolean[] features = {true, true, true, true};
+        com.cyberlink.youcammakeup.jniproxy.ShadeFinderMode shadeFinderMode;
+        boolean shadeFinderEnabled;
+
+        public void setFeatures(boolean makeup, boolean reshape, boolean skinSmooth, boolean shadeAnalysis) {
+            features = new boolean[]{makeup, reshape, skinSmooth, shadeAnalysis};
+        }
+
+        public void setShadeFinderMode(com.cyberlink.youcammakeup.jniproxy.ShadeFinderMode mode) {
+            shadeFinderMode = mode;
+        }
+
+        public void setShadeFinderEnabled(boolean enabled) {
+            shadeFinderEnabled = enabled;
+        }
+    }
+
     ApplyEffectCtrl applyEffectCtrl;
 
     /** The apply-effect front that drives this engine. */
