@@ -37,12 +37,13 @@ import java.util.Collections;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.LocationTracker;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
 
 /**
  * The live makeup camera controller: which camera a launch asks for (read off the launching
  * intent), the permissions every camera screen asks for, and what it does once they are answered.
  */
-public class CameraCtrl extends CameraModeCtrl {
+public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.CategoryListener {
     private static final String TAG = "CameraCtrl";
 
     /** Whether the camera is open and its preview runs. */
@@ -99,6 +100,7 @@ public class CameraCtrl extends CameraModeCtrl {
         initViews();
         createShotTimer();
         panelCtrl = new LiveCategoryCtrl(rootView, this, activity);
+        panelCtrl.setListener(this);
         initialized = true;
     }
 
@@ -289,6 +291,39 @@ public class CameraCtrl extends CameraModeCtrl {
         if (lookName != null && !lookName.isEmpty()) {
             showHint(lookName);
         }
+    }
+
+    /** A category picked in the strip opens its panel in the panel area. */
+    @Override
+    public void onLiveCategorySelected(LiveCategoryCtrl.LiveCategory category) {
+        showPanel(panelCtrl.getPanel(category, true));
+    }
+
+    /**
+     * A tab opens its category's panel; the makeup tab, whose categories the strip lists, shows the
+     * default panel until one is picked.
+     */
+    @Override
+    public void onTabCategorySelected(LiveCategoryCtrl.TabCategory tabCategory) {
+        LiveCategoryCtrl.LiveCategory shown = LiveCategoryCtrl.LiveCategory.NONE;
+        if (tabCategory != LiveCategoryCtrl.TabCategory.MAKEUP) {
+            for (LiveCategoryCtrl.LiveCategory category : LiveCategoryCtrl.LiveCategory.values()) {
+                if (category.getTabCategory() == tabCategory) {
+                    shown = category;
+                    break;
+                }
+            }
+        }
+        showPanel(panelCtrl.getPanel(shown, true));
+    }
+
+    private void showPanel(LiveBaseFragment panel) {
+        if (panel == null || activity.isFinishing()) {
+            return;
+        }
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.cameraPanelContainer, panel, panel.getPanelTag())
+                .commitAllowingStateLoss();
     }
 
     @Override
