@@ -360,7 +360,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
         // unchanged.
         highlightSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
-            protected void onApplyChange(int value, boolean fromUser, boolean isTracking) {
+            protected void onProgressChanged(int value, boolean fromUser, boolean isTracking) {
                 Log.debug("ContourEffectPanel", "[onProgressChanged] progress:" + value + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
                     ContourIntensityHelper.setIntensity(value, -1, cameraHost);
@@ -371,7 +371,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
 
         contourSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
-            protected void onApplyChange(int value, boolean fromUser, boolean isTracking) {
+            protected void onProgressChanged(int value, boolean fromUser, boolean isTracking) {
                 Log.debug("ContourEffectPanel", "[onProgressChanged] progress:" + value + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
                     ContourIntensityHelper.setIntensity(-1, value, cameraHost);

@@ -39,8 +39,8 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
     }
 
     @Override
-    LiveMakeupAdapter createAdapter() {
-        return new LiveMakeupAdapter(getActivity(), getBeautyMode());
+    LiveColorAdapter createAdapter() {
+        return new SimpleColorAdapter(getActivity(), getBeautyMode());
     }
 
     @Override

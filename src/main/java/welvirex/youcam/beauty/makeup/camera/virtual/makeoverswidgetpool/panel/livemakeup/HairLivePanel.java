@@ -228,7 +228,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
     private void initSeekBars() {
         colorSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
-            protected void onApplyChange(int progress, boolean fromUser, boolean stopTouch) {
+            protected void onProgressChanged(int progress, boolean fromUser, boolean stopTouch) {
                 // Only user drags re-apply the effect; programmatic setProgressValue calls do
                 // nothing here.
                 if (fromUser) {
@@ -246,7 +246,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
 
         shineSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
-            protected void onApplyChange(int progress, boolean fromUser, boolean stopTouch) {
+            protected void onProgressChanged(int progress, boolean fromUser, boolean stopTouch) {
                 if (fromUser) {
                     applyEffect();
                     if (!stopTouch) {

@@ -149,7 +149,7 @@ public final class LiveEyebrowPanel extends LiveMakeupBasePanel {
         colorSeekBar =
                 new SeekBarUnit.FirstSeekBarUnit(getView()) {
                     @Override
-                    protected void onApplyChange(int progress, boolean fromUser, boolean fromTouch) {
+                    protected void onProgressChanged(int progress, boolean fromUser, boolean fromTouch) {
                         // Only user changes are saved and applied. Programmatic changes from
                         // refreshValues do not trigger a re-apply.
                         if (fromUser) {
@@ -163,7 +163,7 @@ public final class LiveEyebrowPanel extends LiveMakeupBasePanel {
         shapeSeekBar =
                 new SeekBarUnit.SecondSeekBarUnit(getView()) {
                     @Override
-                    protected void onApplyChange(int progress, boolean fromUser, boolean fromTouch) {
+                    protected void onProgressChanged(int progress, boolean fromUser, boolean fromTouch) {
                         if (fromUser) {
                             EyebrowHelper.putPatternParams(
                                     patternMap, EyebrowsPanel.PatternMode.THREE_D, colorSeekBar.getProgress(), progress);

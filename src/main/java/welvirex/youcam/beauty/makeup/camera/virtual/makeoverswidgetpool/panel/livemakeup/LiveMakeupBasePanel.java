@@ -31,7 +31,7 @@ public abstract class LiveMakeupBasePanel extends LiveBaseFragment {
     View rootView;
     GridView colorListView;
     GridView patternListView;
-    LiveMakeupAdapter adapter;
+    LiveColorAdapter adapter;
     PatternAdapter patternAdapter;
 
     /** Reports each apply to the panel's SKU listener; a failed apply is only logged. */
@@ -57,8 +57,8 @@ public abstract class LiveMakeupBasePanel extends LiveBaseFragment {
 
     abstract int getLayoutId();
 
-    LiveMakeupAdapter createAdapter() {
-        return new LiveMakeupAdapter(getActivity(), getBeautyMode());
+    LiveColorAdapter createAdapter() {
+        return new LiveColorAdapter(getActivity(), getBeautyMode());
     }
 
     PatternAdapter createPatternAdapter() {
