@@ -43,7 +43,7 @@ public class ContourPaletteAdapter
     }
 
     @Override
-    protected List<YMKPrimitiveData.Color> colorsOf(ColorItem item)
+    protected List<YMKPrimitiveData.Color> getItemColors(ColorItem item)
     {
         return item.getColors();
     }

@@ -57,13 +57,13 @@ public class ContourPatternAdapter
     }
 
     @Override
-    public void onBindItem(PatternViewHolder holder, int position)
+    public void onBindViewHolder(PatternViewHolder holder, int position)
     {
         // Base binding runs first, then the holder gets the pattern of the item at this position.
-        super.onBindItem(holder, position);
+        super.onBindViewHolder(holder, position);
 
         final PatternItem item = getItem(position);
-        holder.bindItem(item.getPattern());
+        holder.bind(item.getPattern());
     }
 
     @Override
