@@ -37,12 +37,13 @@ import java.util.Collections;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.LocationTracker;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
 
 /**
  * The live makeup camera controller: which camera a launch asks for (read off the launching
  * intent), the permissions every camera screen asks for, and what it does once they are answered.
  */
-public class CameraCtrl extends CameraModeCtrl {
+public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.CategoryListener {
     private static final String TAG = "CameraCtrl";
 
     /** Whether the camera is open and its preview runs. */
@@ -99,13 +100,14 @@ public class CameraCtrl extends CameraModeCtrl {
         initViews();
         createShotTimer();
         panelCtrl = new LiveCategoryCtrl(rootView, this, activity);
+        panelCtrl.setListener(this);
         initialized = true;
     }
 
     protected void initViews() {
         topPanel = rootView.findViewById(R.id.cameraTopPanel);
         bottomPanel = rootView.findViewById(R.id.cameraBottomPanel);
-        rootView.findViewById(R.id.cameraShotButton).setOnClickListener(baseSupport.getBusyController().wrap(v -> takePhoto()));
+        rootView.findViewById(R.id.cameraShotButton).setOnClickListener(baseSupport.busyController().wrap(v -> takePhoto()));
         rootView.findViewById(R.id.cameraBackButton).setOnClickListener(v -> cameraCtrlListener.goBackAndFinish());
         rootView.findViewById(R.id.cameraSwitchButton).setOnClickListener(v -> switchFacing());
         rootView.findViewById(R.id.cameraResetEffectIcon).setOnClickListener(v -> resetEffects());
@@ -291,6 +293,39 @@ public class CameraCtrl extends CameraModeCtrl {
         }
     }
 
+    /** A category picked in the strip opens its panel in the panel area. */
+    @Override
+    public void onLiveCategorySelected(LiveCategoryCtrl.LiveCategory category) {
+        showPanel(panelCtrl.getPanel(category, true));
+    }
+
+    /**
+     * A tab opens its category's panel; the makeup tab, whose categories the strip lists, shows the
+     * default panel until one is picked.
+     */
+    @Override
+    public void onTabCategorySelected(LiveCategoryCtrl.TabCategory tabCategory) {
+        LiveCategoryCtrl.LiveCategory shown = LiveCategoryCtrl.LiveCategory.NONE;
+        if (tabCategory != LiveCategoryCtrl.TabCategory.MAKEUP) {
+            for (LiveCategoryCtrl.LiveCategory category : LiveCategoryCtrl.LiveCategory.values()) {
+                if (category.getTabCategory() == tabCategory) {
+                    shown = category;
+                    break;
+                }
+            }
+        }
+        showPanel(panelCtrl.getPanel(shown, true));
+    }
+
+    private void showPanel(LiveBaseFragment panel) {
+        if (panel == null || activity.isFinishing()) {
+            return;
+        }
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.cameraPanelContainer, panel, panel.getPanelTag())
+                .commitAllowingStateLoss();
+    }
+
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         surfaceReady = true;
@@ -446,6 +481,35 @@ public class CameraCtrl extends CameraModeCtrl {
     /** A page opened from the camera shows the camera's live effect. */
     public static boolean isFromCamera(Intent intent) {
         return extra(intent, "INTENT_FROM_CAMERA");
+    }
+
+    /** Launch options a caller can put on the camera's intent; each is off unless the caller sets it. */
+    public static boolean isLargeLayout(Intent intent) {
+        return extra(intent, "LargeLayout");
+    }
+
+    public static boolean isWhiteText(Intent intent) {
+        return extra(intent, "WhiteText");
+    }
+
+    /** Back from a brand's page: the brand list is not shown again. */
+    public static boolean isReturning(Intent intent) {
+        return extra(intent, "ReturningFromBrand");
+    }
+
+    /** One brand only: the brand list can't be switched. */
+    public static boolean isSingleBrand(Intent intent) {
+        return extra(intent, "SingleBrand");
+    }
+
+    /** The share page offers the before/after photo of the session. */
+    public static boolean isBeforeAfterMode(Intent intent) {
+        return extra(intent, "BeforeAfterMode");
+    }
+
+    /** The camera shows an AI transfer (AI recommended looks). */
+    public static boolean isAiTransfer(Intent intent) {
+        return extra(intent, "AiTransfer");
     }
 
     /** Opened again from a page the camera opened: the camera type of the events stays the one set then. */
