@@ -130,7 +130,7 @@ public class ABTestController {
         return new PfWorkManager.PingConfig();
     }
 
-    public static List<HuaweiDevice> getHuaweiDeviceList() {
+    public static List<HuaweiDevice> getHuaweiUpdateList() {
         try {
             String raw = RemoteConfigUtils.getString(AppContext.getContext(), R.xml.remote_config_defaults, "A_huawei_device_list", "");
             List<HuaweiDevice> list = new GsonBuilder().create().fromJson(raw, new TypeToken<List<HuaweiDevice>>() {}.getType());
