@@ -76,17 +76,17 @@ public class YMKSkinDiary extends FlurryEvent {
             return this;
         }
 
-        public Builder setNumItem(int i) {
+        public Builder setCartQuantity(int i) {
             params.put("num_item", String.valueOf(i));
             return this;
         }
 
-        public Builder setShopCartShow(boolean show) {
+        public Builder setCartShown(boolean show) {
             params.put("shop_cart_show", show ? "yes" : "no");
             return this;
         }
 
-        public Builder setViewPast(boolean viewPast) {
+        public Builder setNewRecord(boolean viewPast) {
             params.put("view_past", viewPast ? "yes" : "no");
             return this;
         }
@@ -104,17 +104,17 @@ public class YMKSkinDiary extends FlurryEvent {
             return this;
         }
 
-        public Builder setAcneRingShow(boolean acneRingShow) {
+        public Builder setAcneShown(boolean acneRingShow) {
             params.put("acne_ring_show", yesNo(acneRingShow));
             return this;
         }
 
-        public Builder setTookAcnePhotos(boolean tookAcnePhotos) {
+        public Builder setInitAcne(boolean tookAcnePhotos) {
             params.put("took_acne_photos", yesNo(tookAcnePhotos));
             return this;
         }
 
-        public Builder setVendorCustomer(Map<String, BrandCounter> items) {
+        public Builder setBrandCounts(Map<String, BrandCounter> items) {
             String vendorCustomer = vendorCustomerString(items);
             // An empty or null map leaves "vendor_customer" out instead of sending an empty value.
             if (!TextUtils.isEmpty(vendorCustomer)) {
@@ -123,7 +123,7 @@ public class YMKSkinDiary extends FlurryEvent {
             return this;
         }
 
-        public Builder setRoutineId(String routineId) {
+        public Builder setRoutine(String routineId) {
             params.put("routine_id", routineId);
             return this;
         }

@@ -355,7 +355,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
                 }
 
                 SkinCareDetailDialog.this.generateAnalysisImage(param, SkinCareDetailDialog.this.liveResult);
-                SkinCarePreviewEvent.setSource(e).setPage("diary_preview").send();
+                SkinCarePreviewEvent.setSource(e).page("diary_preview").send();
             }
         }
     };
@@ -366,7 +366,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
             // liveResult, which exists only because the listener is attached after a successful
             // render.
             SkinCareDetailDialog.this.detailImage.setImageBitmap(SkinCareDetailDialog.this.liveResult.originalImage);
-            SkinCarePreviewEvent.setSource("view_original").setPage("diary_preview").send();
+            SkinCarePreviewEvent.setSource("view_original").page("diary_preview").send();
             return false;
         }
     };
@@ -597,7 +597,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
     private final View.OnClickListener onDeleteClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            SkinCarePreviewEvent.setSource("delete").setPage("diary_preview").send();
+            SkinCarePreviewEvent.setSource("delete").page("diary_preview").send();
             (new AlertDialog.Builder(SkinCareDetailDialog.this
                     .getActivity())).setDefaultStyle().setPositiveButton(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.action_delete, new DialogInterface.OnClickListener() {
                 @Override
