@@ -65,9 +65,14 @@ public final class LiveLookManager {
         settingControlKey = DEFAULT_KEY;
     }
 
-    /** The key of the live settings in use. */
-    public static synchronized String getDefault() {
-        return settingControlKey;
+    /** The manager of the default live settings (the camera's own). */
+    public static synchronized LiveLookManager getDefault() {
+        LiveLookManager manager = MANAGERS.get(DEFAULT_KEY);
+        if (manager == null) {
+            manager = new LiveLookManager();
+            MANAGERS.put(DEFAULT_KEY, manager);
+        }
+        return manager;
     }
 
     /** Drops the default state, so the camera starts with no makeup. */

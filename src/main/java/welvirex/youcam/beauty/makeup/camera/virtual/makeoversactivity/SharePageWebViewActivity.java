@@ -75,8 +75,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.beautifier.Beautif
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKGetPhotoEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.PhotoDetailEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.EditSnapshot;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.EditSnapshot.HairDyeEditData;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.HairDyeEditData;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
@@ -513,7 +513,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
     private CompletableSource prepareCollage(final List<CollageTemplate> collageTemplates) {
         collagePagerAdapter.setOnCollageReadyListener(this::notifyCollageReady);
-        final EditSnapshot editSnapshot = BeautifierHolder.currentEditSnapshot();
+        final DataEditCenter editSnapshot = BeautifierHolder.currentEditSnapshot();
 
         // Full templates are used when quick launch asks for a full collage in collage mode, or
         // when the current snapshot itself is a full template.

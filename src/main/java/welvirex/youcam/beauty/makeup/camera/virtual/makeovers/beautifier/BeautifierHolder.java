@@ -71,7 +71,7 @@ public final class BeautifierHolder
 
         // Source data is set from the given image state before submitting, so the task runs
         // against that session's data.
-        editCenter.setSourceData(imageState.getEditSession().getSourceData());
+        editCenter.setSourceData(imageState.getDataEditHolder().getSourceData());
         editCenter.submit(taskInfo);
         return future;
     }
@@ -85,7 +85,7 @@ public final class BeautifierHolder
         DataEditCenter editCenter = null;
         try
         {
-            editCenter = currentImageState().getEditSession().getEditData();
+            editCenter = currentImageState().getDataEditHolder().getDataEditCenter();
         }
         catch (Throwable e)
         {

@@ -950,7 +950,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             }
 
             if (sourceFileWrapper == null) {
-                DevelopSetting sourceOption = DataEditCenterFactory.a().a(imageID, true);
+                DevelopSetting sourceOption = DataEditCenterFactory.getInstance().getDevelopSetting(imageID, true);
                 sourceFileWrapper = ViewEngine.getInstance().a(imageID, 1.0D, sourceOption, null);
             }
 

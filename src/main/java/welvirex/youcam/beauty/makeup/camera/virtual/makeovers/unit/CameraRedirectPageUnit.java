@@ -59,7 +59,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.VenusHe
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.BeautifierEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditHolder;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.EditSessionStore;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.DownloadTaskFactory;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.BrandCampaignPreference;
@@ -380,7 +379,7 @@ public class CameraRedirectPageUnit {
 					public void onSuccess(Exporter.ExportResult result) {
 						new CloudAlbumStorageWarning();
 						Globals.getInstance().setLastExport(result.getOutput());
-						EditSessionStore.getInstance().update(StatusManager.getInstance().getImageId());
+						BeautifierEditCenter.getInstance().update(StatusManager.getInstance().getImageId());
 						dialog.setGuid(result.getOutput());
 					}
 				}));

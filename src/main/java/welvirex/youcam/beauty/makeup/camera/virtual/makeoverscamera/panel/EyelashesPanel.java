@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.MakeupEditData;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusyIndicator;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
@@ -148,8 +148,8 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected MakeupEditData.EffectItem newEditItem() {
-        return LiveMakeupDataProvider.getEffectItem();
+    protected DataEditCenter.DataEditItem newEditItem() {
+        return LiveMakeupDataProvider.getEyeLashesData();
     }
 
     @Override
@@ -162,7 +162,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
         colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerContract.Callback() {
 
             // Live item replaced by a preview, restored when the preview ends.
-            private AtomicReference<MakeupEditData.EffectItem> pendingItem = new AtomicReference<>();
+            private AtomicReference<DataEditCenter.DataEditItem> pendingItem = new AtomicReference<>();
 
             @Override
             public Completable onSave() {
@@ -191,7 +191,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             public void onReset() {
                 // Reset restores the colors of the current item, which prefers stored custom
                 // colors for the selected palette and pattern.
-                final MakeupEditData.EffectItem item = currentItem().getEffectItem();
+                final DataEditCenter.DataEditItem item = currentItem().getEyeLashes();
                 final List<Color> itemColors = item.getColors();
 
                 // Nothing to reset to when the item has no colors, so neither the picker nor the
@@ -227,16 +227,16 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             public void onPreviewStart() {
                 // The live item is remembered before the preview is applied, so preview end can
                 // put it back.
-                MakeupEditData.EffectItem item = currentItem().getEffectItem();
+                DataEditCenter.DataEditItem item = currentItem().getEyeLashes();
                 if (item != null) {
-                    pendingItem.set(LiveMakeupDataProvider.getEffectItem());
+                    pendingItem.set(LiveMakeupDataProvider.getEyeLashesData());
                     trackFuture(applyItem(item));
                 }
             }
 
             @Override
             public void onPreviewEnd() {
-                MakeupEditData.EffectItem item = pendingItem.getAndSet(null);
+                DataEditCenter.DataEditItem item = pendingItem.getAndSet(null);
                 if (item != null) {
                     trackFuture(applyItem(item));
                 }
@@ -247,30 +247,30 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 onColorPickerDismissed();
             }
 
-            MakeupEditData currentItem() {
+            DataEditCenter currentItem() {
                 final ColorListAdapter.ColorItem colorRow = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
                 final YMKPrimitiveData.ColorSample color = (YMKPrimitiveData.ColorSample) colorRow.getPalette().getData();
                 final YMKPrimitiveData.Pattern matte =
                         (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
-                MakeupEditData editData = LiveMakeupDataProvider.getEditData();
+                DataEditCenter editData = LiveMakeupDataProvider.getCurrentMakeupData();
                 // Falls back to the live effect item when the edit data has none, so later calls
                 // on the item do not see null.
-                editData.setEffectItem(editData.getEffectItem() != null ? editData.getEffectItem() : LiveMakeupDataProvider.getEffectItem());
+                editData.setEyeLashes(editData.getEyeLashes() != null ? editData.getEyeLashes() : LiveMakeupDataProvider.getEyeLashesData());
 
                 // Colors the user stored for this palette and pattern take precedence.
                 List<Color> makeupColors = CustomPaletteStore.getInstance().getColors(color.getGuid(), matte.getGuid());
                 // Stored colors replace the item's colors, and the first color's intensity becomes
                 // the item's intensity.
                 if (!CollectionUtils.isEmpty(makeupColors)) {
-                    MakeupEditData.EffectItem item = editData.getEffectItem();
+                    DataEditCenter.DataEditItem item = editData.getEyeLashes();
                     item.setColors(makeupColors);
                     item.setIntensity(makeupColors.get(0).getIntensity());
-                    editData.setEffectItem(item);
+                    editData.setEyeLashes(item);
                 }
                 return editData;
             }
 
-            ListenableFuture<ApplyEffectCtrl.EffectTask> applyItem(MakeupEditData.EffectItem item) {
+            ListenableFuture<ApplyEffectCtrl.EffectTask> applyItem(DataEditCenter.DataEditItem item) {
                 final List<Color> makeupColors = item.getColors();
 
                 // Only a null list is rejected; an empty list would fail at get(0) below.
@@ -298,7 +298,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             }
 
             void savePalette() {
-                MakeupEditData.EffectItem currentItem = LiveMakeupDataProvider.getEffectItem();
+                DataEditCenter.DataEditItem currentItem = LiveMakeupDataProvider.getEyeLashesData();
                 // Saves only when no entry exists yet for this palette and pattern pair; an
                 // existing pair is never overwritten here.
                 if (!CustomPaletteStore.getInstance().contains(currentItem.getPaletteGuid(), currentItem.getPatternGuid())) {

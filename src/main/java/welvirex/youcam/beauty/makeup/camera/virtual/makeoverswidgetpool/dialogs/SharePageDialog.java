@@ -90,8 +90,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.Beautif
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.ShareActionProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.BeautifierEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.EditSessionCenter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.RecipeInfo;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditHolder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.UpdateRequests;
@@ -435,7 +434,7 @@ public class SharePageDialog extends BaseDialogFragment {
     }
 
     private static void clearEditSession() {
-        EditSessionCenter.getInstance().clearSession(StatusManager.getInstance().getImageId());
+        StatusManager.getInstance().removeImageState(StatusManager.getInstance().getImageId());
     }
 
     // UI events
@@ -1253,8 +1252,8 @@ public class SharePageDialog extends BaseDialogFragment {
     }
 
     private void buildBeforeAfterFromEditCenter() {
-        final RecipeInfo recipeInfo =
-                BeautifierEditCenter.getInstance().getCurrentRecipe();
+        final DataEditHolder recipeInfo =
+                BeautifierEditCenter.getInstance().getEditState();
         final SettableFuture<BeautifierTaskInfo> future = SettableFuture.create();
 
         final BeautifierTaskInfo loadInfo =

@@ -1,9 +1,15 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter;
 
+import com.pf.makeupcam.camera.EyebrowSetting;
+import com.pf.makeupcam.camera.HairDyeState;
+import com.pf.makeupcam.camera.MultiColorParams;
+import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 
@@ -17,6 +23,16 @@ public class DataEditCenter {
     private boolean saveToLook;
     private EditSession session;
     private String lookGuid = "";
+    private final Map<BeautyMode, Item> items = new EnumMap<>(BeautyMode.class);
+    private FaceContourData highlight;
+    private FaceContourData contour;
+    private FaceArtData faceArt;
+    private float level;
+    private int secondaryLevel;
+    private boolean hasLookType;
+    private Object lookSetting;
+    private int faceReshaperIntensity;
+    private int eyeEnlargerIntensity;
 
     public DataEditCenter() {
     }
@@ -28,6 +44,16 @@ public class DataEditCenter {
         saveToLook = other.saveToLook;
         session = other.session != null ? new EditSession(other.session) : null;
         lookGuid = other.lookGuid;
+        items.putAll(other.items);
+        highlight = other.highlight;
+        contour = other.contour;
+        faceArt = other.faceArt;
+        level = other.level;
+        secondaryLevel = other.secondaryLevel;
+        hasLookType = other.hasLookType;
+        lookSetting = other.lookSetting;
+        faceReshaperIntensity = other.faceReshaperIntensity;
+        eyeEnlargerIntensity = other.eyeEnlargerIntensity;
     }
 
     /** The edit data, or null when nothing is applied. */
@@ -62,6 +88,218 @@ public class DataEditCenter {
 
     public void setLookGuid(String lookGuid) {
         this.lookGuid = lookGuid;
+    }
+
+    /** The edits are a whole look as it was applied: a look is set and nothing changed since. */
+    public boolean isFullTemplate() {
+        return !lookGuid.isEmpty() && !modified;
+    }
+
+    /** The look id is the guid of the look the edits started from. */
+    public void setLookId(String lookId) {
+        setLookGuid(lookId);
+    }
+
+    /** The look's strength. */
+    public float getLevel() {
+        return level;
+    }
+
+    public void setLevel(float level) {
+        this.level = level;
+    }
+
+    public int getSecondaryLevel() {
+        return secondaryLevel;
+    }
+
+    public void setSecondaryLevel(int secondaryLevel) {
+        this.secondaryLevel = secondaryLevel;
+    }
+
+    /** Whether the edits carry a look type (a look was applied). */
+    public boolean hasLookType() {
+        return hasLookType;
+    }
+
+    public void setHasLookType(boolean hasLookType) {
+        this.hasLookType = hasLookType;
+    }
+
+    public Object getLookSetting() {
+        return lookSetting;
+    }
+
+    public void setLookSetting(Object lookSetting) {
+        this.lookSetting = lookSetting;
+    }
+
+    public int getFaceReshaperIntensity() {
+        return faceReshaperIntensity;
+    }
+
+    public void setFaceReshaperIntensity(int faceReshaperIntensity) {
+        this.faceReshaperIntensity = faceReshaperIntensity;
+    }
+
+    public int getEyeEnlargerIntensity() {
+        return eyeEnlargerIntensity;
+    }
+
+    public void setEyeEnlargerIntensity(int eyeEnlargerIntensity) {
+        this.eyeEnlargerIntensity = eyeEnlargerIntensity;
+    }
+
+    /** The edit of a feature, or null when the feature is not applied. */
+    @SuppressWarnings("unchecked")
+    public <T extends Item> T getItem(BeautyMode mode) {
+        return (T) items.get(mode);
+    }
+
+    private void putItem(BeautyMode mode, Item item) {
+        if (item == null) {
+            items.remove(mode);
+        } else {
+            items.put(mode, item);
+        }
+    }
+
+    public SkinTonerData getSkinToner() {
+        return getItem(BeautyMode.SKIN_TONER);
+    }
+
+    public void setSkinToner(SkinTonerData skinToner) {
+        putItem(BeautyMode.SKIN_TONER, skinToner);
+    }
+
+    public HairDyeEditData getHairDye() {
+        return getItem(BeautyMode.HAIR_DYE);
+    }
+
+    public void setHairDye(HairDyeEditData hairDye) {
+        putItem(BeautyMode.HAIR_DYE, hairDye);
+    }
+
+    public EyeShadowData getEyeShadow() {
+        return getItem(BeautyMode.EYE_SHADOW);
+    }
+
+    public void setEyeShadow(EyeShadowData eyeShadow) {
+        putItem(BeautyMode.EYE_SHADOW, eyeShadow);
+    }
+
+    public DataEditItem getEyeLines() {
+        return getItem(BeautyMode.EYE_LINES);
+    }
+
+    public void setEyeLines(DataEditItem eyeLines) {
+        putItem(BeautyMode.EYE_LINES, eyeLines);
+    }
+
+    public DataEditItem getEyeLashes() {
+        return getItem(BeautyMode.EYE_LASHES);
+    }
+
+    public void setEyeLashes(DataEditItem eyeLashes) {
+        putItem(BeautyMode.EYE_LASHES, eyeLashes);
+    }
+
+    public DataEditItem getBlush() {
+        return getItem(BeautyMode.BLUSH);
+    }
+
+    public void setBlush(DataEditItem blush) {
+        putItem(BeautyMode.BLUSH, blush);
+    }
+
+    public LipstickData getLipstick() {
+        return getItem(BeautyMode.LIP_STICK);
+    }
+
+    public void setLipstick(LipstickData lipstick) {
+        putItem(BeautyMode.LIP_STICK, lipstick);
+    }
+
+    public EyebrowData getEyebrow() {
+        return getItem(BeautyMode.EYE_BROW);
+    }
+
+    public void setEyebrow(EyebrowData eyebrow) {
+        putItem(BeautyMode.EYE_BROW, eyebrow);
+    }
+
+    public EyeContactData getEyeContact() {
+        return getItem(BeautyMode.EYE_CONTACT);
+    }
+
+    public void setEyeContact(EyeContactData eyeContact) {
+        putItem(BeautyMode.EYE_CONTACT, eyeContact);
+    }
+
+    public EyeWearSettings getEyeWear() {
+        return getItem(BeautyMode.EYE_WEAR);
+    }
+
+    public void setEyeWear(EyeWearSettings eyeWear) {
+        putItem(BeautyMode.EYE_WEAR, eyeWear);
+    }
+
+    public HairBandSettings getHairBand() {
+        return getItem(BeautyMode.HAIR_BAND);
+    }
+
+    public void setHairBand(HairBandSettings hairBand) {
+        putItem(BeautyMode.HAIR_BAND, hairBand);
+    }
+
+    public NecklaceSettings getNecklace() {
+        return getItem(BeautyMode.NECKLACE);
+    }
+
+    public void setNecklace(NecklaceSettings necklace) {
+        putItem(BeautyMode.NECKLACE, necklace);
+    }
+
+    public EarringsSettings getEarrings() {
+        return getItem(BeautyMode.EARRINGS);
+    }
+
+    public void setEarrings(EarringsSettings earrings) {
+        putItem(BeautyMode.EARRINGS, earrings);
+    }
+
+    public HatSettings getHat() {
+        return getItem(BeautyMode.HAT);
+    }
+
+    public void setHat(HatSettings hat) {
+        putItem(BeautyMode.HAT, hat);
+    }
+
+    /** The face contour's highlight region, or null. */
+    public FaceContourData getHighlight() {
+        return highlight;
+    }
+
+    public void setHighlight(FaceContourData highlight) {
+        this.highlight = highlight;
+    }
+
+    /** The face contour's contour region, or null. */
+    public FaceContourData getContour() {
+        return contour;
+    }
+
+    public void setContour(FaceContourData contour) {
+        this.contour = contour;
+    }
+
+    public FaceArtData getFaceArt() {
+        return faceArt;
+    }
+
+    public void setFaceArt(FaceArtData faceArt) {
+        this.faceArt = faceArt;
     }
 
     /** The eye colour edit in progress, or null before the panel starts one. */
@@ -159,8 +397,7 @@ public class DataEditCenter {
     }
 
     /** One feature's edit: the SKU, pattern, palette and item chosen, its colours and intensity. */
-    public static class DataEditItem {
-        private final SkuMetadata sku;
+    public static class DataEditItem extends Item {
         private final String patternId;
         private final String paletteId;
         private final String skuItemGuid;
@@ -182,7 +419,7 @@ public class DataEditCenter {
 
         private DataEditItem(SkuMetadata sku, String patternId, String paletteId, String skuItemGuid,
                 String lipstickStyleId, List<? extends YMKPrimitiveData.Color> colors, int intensity, int shineFinish) {
-            this.sku = sku;
+            super(sku);
             this.patternId = patternId;
             this.paletteId = paletteId;
             this.skuItemGuid = skuItemGuid;
@@ -193,13 +430,9 @@ public class DataEditCenter {
         }
 
         protected DataEditItem(DataEditItem other) {
-            this(other.sku, other.patternId, other.paletteId, other.skuItemGuid, other.lipstickStyleId,
+            this(other.getSku(), other.patternId, other.paletteId, other.skuItemGuid, other.lipstickStyleId,
                     other.colors, other.intensity, other.shineFinish);
             skuSetGuid = other.skuSetGuid;
-        }
-
-        public SkuMetadata getSku() {
-            return sku;
         }
 
         public String getPatternGuid() {
@@ -270,6 +503,17 @@ public class DataEditCenter {
             this.shineIntensity = shineIntensity;
         }
 
+        /** From the live camera's hair dye state: its shine, ombre and each colour's palette and intensity. */
+        public HairDyeEditData(DataEditItem item, HairDyeState state) {
+            this(item, state.params.shineIntensity);
+            ombreRange = state.params.ombreRange;
+            ombreLineOffset = state.params.ombreLineOffset;
+            for (MultiColorParams.ColorEntry entry : state.params.colorEntries) {
+                paletteGuids.add(entry.paletteGuid);
+                colorIntensities.add(entry.intensity);
+            }
+        }
+
         public int getShineIntensity() {
             return shineIntensity;
         }
@@ -317,6 +561,294 @@ public class DataEditCenter {
 
         public void setColorIntensities(List<Integer> colorIntensities) {
             this.colorIntensities = colorIntensities;
+        }
+    }
+
+    /** The edit of one feature: what every feature's data has in common. */
+    public abstract static class Item {
+        private final SkuMetadata sku;
+
+        protected Item(SkuMetadata sku) {
+            this.sku = sku;
+        }
+
+        public SkuMetadata getSku() {
+            return sku;
+        }
+    }
+
+    /** Eye shadow: its SKU and one item per layer. */
+    public static class EyeShadowData extends Item {
+        private final List<Item> items;
+
+        public EyeShadowData(SkuMetadata sku, List<Item> items) {
+            super(sku);
+            this.items = new ArrayList<>(items);
+        }
+
+        public List<Item> getItems() {
+            return items;
+        }
+
+        /** One layer: its pattern, palette, colours, intensity and shimmer. */
+        public static class Item {
+            private final String patternId;
+            private final String paletteId;
+            private final List<YMKPrimitiveData.Color> colors;
+            private final int intensity;
+            private final int shimmer;
+
+            public Item(String patternId, String paletteId, List<YMKPrimitiveData.Color> colors, int intensity,
+                    int shimmer) {
+                this.patternId = patternId;
+                this.paletteId = paletteId;
+                this.colors = colors;
+                this.intensity = intensity;
+                this.shimmer = shimmer;
+            }
+
+            public String getPatternId() {
+                return patternId;
+            }
+
+            public String getPaletteId() {
+                return paletteId;
+            }
+
+            public List<YMKPrimitiveData.Color> getColors() {
+                return colors;
+            }
+
+            public int getIntensity() {
+                return intensity;
+            }
+
+            public int getShimmer() {
+                return shimmer;
+            }
+        }
+    }
+
+    /** Lipstick: the edit item with the palette's lipstick type and texture. */
+    public static class LipstickData extends DataEditItem {
+        private final String lipstickType;
+        private final LipstickTextureData texture;
+
+        public LipstickData(SkuMetadata sku, String patternId, String paletteId, String lipstickStyleId,
+                List<? extends YMKPrimitiveData.Color> colors, int shineFinish, String lipstickType,
+                LipstickTextureData texture) {
+            super(sku, patternId, paletteId, null, lipstickStyleId, colors, shineFinish);
+            this.lipstickType = lipstickType;
+            this.texture = texture;
+        }
+
+        public String getLipstickType() {
+            return lipstickType;
+        }
+
+        public LipstickTextureData getTexture() {
+            return texture;
+        }
+    }
+
+    /** A lipstick palette's texture: its id, gloss and shimmer. */
+    public static class LipstickTextureData {
+        private final String textureId;
+        private final String gloss;
+        private final String shimmerColor;
+        private final String shimmerIntensity;
+
+        public LipstickTextureData(String textureId, String gloss, String shimmerColor, String shimmerIntensity) {
+            this.textureId = textureId;
+            this.gloss = gloss;
+            this.shimmerColor = shimmerColor;
+            this.shimmerIntensity = shimmerIntensity;
+        }
+
+        public String getTextureId() {
+            return textureId;
+        }
+
+        public String getGloss() {
+            return gloss;
+        }
+
+        public String getShimmerColor() {
+            return shimmerColor;
+        }
+
+        public String getShimmerIntensity() {
+            return shimmerIntensity;
+        }
+    }
+
+    /** Eyebrow: the edit item with the brow's placement and shape. */
+    public static class EyebrowData extends DataEditItem {
+        private final EyebrowSetting setting;
+
+        public EyebrowData(SkuMetadata sku, String patternId, String paletteId,
+                List<? extends YMKPrimitiveData.Color> colors, int shineFinish, EyebrowSetting setting) {
+            super(sku, patternId, paletteId, null, null, colors, shineFinish);
+            this.setting = setting;
+        }
+
+        public EyebrowSetting getSetting() {
+            return setting;
+        }
+    }
+
+    /** Eye contact lenses: the edit item with the lens setting. */
+    public static class EyeContactData extends DataEditItem {
+        private final Object setting;
+
+        public EyeContactData(SkuMetadata sku, String patternId, String paletteId,
+                List<? extends YMKPrimitiveData.Color> colors, int shineFinish, Object setting) {
+            super(sku, patternId, paletteId, null, null, colors, shineFinish);
+            this.setting = setting;
+        }
+
+        public Object getSetting() {
+            return setting;
+        }
+    }
+
+    /** Skin toner (foundation): the edit item with how its intensity is applied. */
+    public static class SkinTonerData extends DataEditItem {
+        private final YMKPrimitiveData.FoundationIntensityMode intensityMode;
+
+        public SkinTonerData(SkuMetadata sku, String paletteId, List<? extends YMKPrimitiveData.Color> colors,
+                int shineFinish, YMKPrimitiveData.FoundationIntensityMode intensityMode) {
+            super(sku, "", paletteId, null, null, colors, shineFinish);
+            this.intensityMode = intensityMode;
+        }
+
+        public YMKPrimitiveData.FoundationIntensityMode getIntensityMode() {
+            return intensityMode;
+        }
+    }
+
+    /** One face contour region (highlight or contour): the edit item with its mode, shape and blend. */
+    public static class FaceContourData extends DataEditItem {
+        private final int contourMode;
+        private final int shapeIndex;
+        private final int blendIndex;
+
+        public FaceContourData(SkuMetadata sku, String patternId, String paletteId,
+                List<? extends YMKPrimitiveData.Color> colors, int shineFinish, int contourMode, int shapeIndex,
+                int blendIndex) {
+            super(sku, patternId, paletteId, null, null, colors, shineFinish);
+            this.contourMode = contourMode;
+            this.shapeIndex = shapeIndex;
+            this.blendIndex = blendIndex;
+        }
+
+        public int getContourMode() {
+            return contourMode;
+        }
+
+        public int getShapeIndex() {
+            return shapeIndex;
+        }
+
+        public int getBlendIndex() {
+            return blendIndex;
+        }
+    }
+
+    /** Face art: the patterns of its layers. */
+    public static class FaceArtData {
+        private final List<String> patternIds = new ArrayList<>();
+
+        public void addPatternId(String patternId) {
+            patternIds.add(patternId);
+        }
+
+        public List<String> getGuids() {
+            return patternIds;
+        }
+    }
+
+    /** An accessory: its SKU, pattern, mask and whether it is shown. */
+    public static class DataEditCenterSettings extends Item {
+        private final String patternGuid;
+        private final YMKPrimitiveData.Mask mask;
+        private final boolean shown;
+
+        public DataEditCenterSettings(SkuMetadata sku, String patternGuid, YMKPrimitiveData.Mask mask, boolean shown) {
+            super(sku);
+            this.patternGuid = patternGuid;
+            this.mask = mask;
+            this.shown = shown;
+        }
+
+        public String getPatternGuid() {
+            return patternGuid;
+        }
+
+        public YMKPrimitiveData.Mask getMask() {
+            return mask;
+        }
+
+        public boolean isShown() {
+            return shown;
+        }
+    }
+
+    public static class EyeWearSettings extends DataEditCenterSettings {
+        public EyeWearSettings(SkuMetadata sku, String patternGuid, YMKPrimitiveData.Mask mask, boolean shown) {
+            super(sku, patternGuid, mask, shown);
+        }
+    }
+
+    public static class HairBandSettings extends DataEditCenterSettings {
+        public HairBandSettings(SkuMetadata sku, String patternGuid, YMKPrimitiveData.Mask mask, boolean shown) {
+            super(sku, patternGuid, mask, shown);
+        }
+    }
+
+    public static class NecklaceSettings extends DataEditCenterSettings {
+        public NecklaceSettings(SkuMetadata sku, String patternGuid, YMKPrimitiveData.Mask mask, boolean shown) {
+            super(sku, patternGuid, mask, shown);
+        }
+    }
+
+    public static class HatSettings extends DataEditCenterSettings {
+        public HatSettings(SkuMetadata sku, String patternGuid, YMKPrimitiveData.Mask mask, boolean shown) {
+            super(sku, patternGuid, mask, shown);
+        }
+    }
+
+    /** Earrings: one mask per ear, whether each side was moved by hand and whether it is shown. */
+    public static class EarringsSettings extends DataEditCenterSettings {
+        private final YMKPrimitiveData.Mask rightMask;
+        private final boolean leftEdited;
+        private final boolean rightEdited;
+        private final boolean rightShown;
+
+        public EarringsSettings(SkuMetadata sku, String patternGuid, YMKPrimitiveData.Mask leftMask,
+                YMKPrimitiveData.Mask rightMask, boolean leftEdited, boolean rightEdited, boolean leftShown,
+                boolean rightShown) {
+            super(sku, patternGuid, leftMask, leftShown);
+            this.rightMask = rightMask;
+            this.leftEdited = leftEdited;
+            this.rightEdited = rightEdited;
+            this.rightShown = rightShown;
+        }
+
+        public YMKPrimitiveData.Mask getRightMask() {
+            return rightMask;
+        }
+
+        public boolean isLeftEdited() {
+            return leftEdited;
+        }
+
+        public boolean isRightEdited() {
+            return rightEdited;
+        }
+
+        public boolean isRightShown() {
+            return rightShown;
         }
     }
 }

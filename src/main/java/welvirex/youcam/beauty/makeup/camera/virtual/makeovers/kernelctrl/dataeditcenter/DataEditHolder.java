@@ -5,6 +5,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataed
  */
 public class DataEditHolder {
     private final DataEditCenter dataEditCenter;
+    private final DevelopSetting sourceData = new DevelopSetting();
 
     public DataEditHolder() {
         this(new DataEditCenter());
@@ -21,5 +22,10 @@ public class DataEditHolder {
 
     public DataEditCenter getDataEditCenter() {
         return dataEditCenter;
+    }
+
+    /** How the engine develops the source image these edits apply to. */
+    public DevelopSetting getSourceData() {
+        return sourceData;
     }
 }

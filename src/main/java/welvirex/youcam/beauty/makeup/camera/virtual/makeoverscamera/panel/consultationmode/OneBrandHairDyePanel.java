@@ -37,7 +37,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKHairCa
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKTryoutEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.skuset.SkuSetSupportedPattern;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.makeup.MakeupItemData;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SupportedMode;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.FeatureTabUnit;
@@ -505,7 +505,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     }
 
     @Override
-    protected MakeupItemData getEditor() {
+    protected DataEditCenter.DataEditItem getEditor() {
         return LiveMakeupDataProvider.getHairDyeData();
     }
 

@@ -307,7 +307,7 @@ public class LiveMakeupDataProvider {
 
 		// An unset (-1) index becomes 1 only for a contour region with more than one color.
 		return new FaceContourData(
-			getSkuOfType(BeautyMode.FACE_CONTOUR, type) == null ? SkuManager2.DEFAULT_SKU : getSkuOfType(
+			getSkuOfType(BeautyMode.FACE_CONTOUR, type) == null ? SkuManager2.NO_SKU_METADATA : getSkuOfType(
 				BeautyMode.FACE_CONTOUR, type),
 			region.getPatternGuid(),
 			region.getPaletteGuid(),

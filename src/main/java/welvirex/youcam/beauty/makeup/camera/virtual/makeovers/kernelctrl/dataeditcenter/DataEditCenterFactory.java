@@ -1,0 +1,20 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter;
+
+/**
+ * Makes the develop settings of an image: how the engine develops it into a buffer.
+ */
+public final class DataEditCenterFactory {
+    private static final DataEditCenterFactory INSTANCE = new DataEditCenterFactory();
+
+    private DataEditCenterFactory() {
+    }
+
+    public static DataEditCenterFactory getInstance() {
+        return INSTANCE;
+    }
+
+    /** The settings of the image; fullSize asks for the image at its own size. */
+    public DevelopSetting getDevelopSetting(long imageId, boolean fullSize) {
+        return new DevelopSetting();
+    }
+}
