@@ -34,6 +34,10 @@ public class CLMakeupLiveFilter extends ImageFilter {
                                 boolean[] updateFlags, int count) {
     }
 
+    /** Takes a tuning config (the live demo's); nothing is drawn, so it changes nothing. */
+    public void setFilterConfig(String config) {
+    }
+
     public void setFrameSize(int width, int height) {
         frameWidth = width;
         frameHeight = height;

@@ -219,7 +219,7 @@ public class LiveCategoryCtrl {
             this.activityHelper = new LifecycleUtils();
         }
 
-        if (LiveDemoConfigHelper.getInstance().isDemoMode()) {
+        if (LiveDemoConfigHelper.getInstance().isEnabled()) {
             root.setVisibility(View.INVISIBLE);
         }
 

@@ -137,7 +137,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKAcneDi
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKLiveCamEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.LiveDemoConfigHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.TestConfigHelper;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.effect.EffectProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.Value;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
@@ -329,7 +328,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         locationHelper = new LocationHelper(activity, null);
         cameraWorker = new CameraWorker(this);
 
-        effectManager = new CameraController(cameraView, EffectProvider.getInstance(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
+        effectManager = new CameraController(cameraView, Globals.getInstance(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
             @Override
             public ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect(Class<?> callbackClass, ApplyEffectCtrl.EffectTask effect) {
                 return AsyncHelper.addCallback(super.applyEffect(callbackClass, effect), new ApplyEffectCallback(callbackClass));
@@ -2212,8 +2211,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             public void run() {
                 Log.debug("AcneCameraCtrl", "applyOnPreview");
                 CLMakeupLiveFilter makeup = effectManager.getMakeupCtrl().getLiveFilter();
-                if (LiveDemoConfigHelper.getInstance().isFilterSettingEnabled()) {
-                    makeup.applySetting(LiveDemoConfigHelper.getInstance().getFilterSetting());
+                if (LiveDemoConfigHelper.getInstance().hasFilterConfig()) {
+                    makeup.setFilterConfig(LiveDemoConfigHelper.getInstance().getFilterConfig());
                 }
                 effectManager.getMakeupCtrl().setDefaultStyle();
                 effectManager.getMakeupCtrl().setSmoothStrength(50);

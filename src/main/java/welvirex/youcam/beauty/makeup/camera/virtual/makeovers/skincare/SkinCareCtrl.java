@@ -111,7 +111,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKLiveCa
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKSkincareLivecam;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.LiveDemoConfigHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.TestConfigHelper;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.effect.EffectProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
@@ -218,7 +217,7 @@ public final class SkinCareCtrl implements
     private LiveMakeupBenchmark.Result benchmarkResult;
     private final GPUImageRenderer.FrameRateListener frameRateListener = new GPUImageRenderer.FrameRateListener() {
         private final boolean debugEnabled = TestConfigHelper.getInstance().isDebugEnabled()
-                || LiveDemoConfigHelper.getInstance().isFpsDebugEnabled();
+                || LiveDemoConfigHelper.getInstance().isFpsMonitorEnabled();
         private final PublishSubject<Float> fpsSubject = PublishSubject.create();
         private final Disposable fpsSubscription = fpsSubject
                 .sample(500L, TimeUnit.MILLISECONDS)
@@ -328,7 +327,7 @@ public final class SkinCareCtrl implements
         this.locationHelper = new LocationHelper(activity, null);
 
         previewController = new PreviewController(this);
-        liveMakeupController = new CameraController(cameraView, EffectProvider.getInstance(),
+        liveMakeupController = new CameraController(cameraView, Globals.getInstance(),
                 GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
 
             @Override

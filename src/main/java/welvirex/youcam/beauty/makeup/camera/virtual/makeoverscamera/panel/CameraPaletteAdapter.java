@@ -1533,7 +1533,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                     }
                     Color color = (Color) item.getPalette().getColors().get(0);
                     Glide.with(adapter.getContext())
-                            .a(ImagePathResolver.getPath(color.getTextureGuid(), color.getTextureName()))
+                            .a(ImagePathResolver.resolve(color.getTextureGuid(), color.getTextureName()))
                             .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                             .a(colorTexture);
                 }
@@ -1638,13 +1638,13 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                         }
                         // BitmapFactory.decodeFile returns null for a file it cannot decode, so
                         // the pair may hold null bitmaps.
-                        String filePath0 = ImagePathResolver.getPath(colors.get(0).getTextureGuid(), colors.get(0).getTextureName());
+                        String filePath0 = ImagePathResolver.resolve(colors.get(0).getTextureGuid(), colors.get(0).getTextureName());
                         Bitmap decoded0 = BitmapFactory.decodeFile(filePath0);
                         checkInterrupted();
 
                         // At least two colors are required. This task is only reached through rows
                         // whose color count is exactly 2.
-                        String filePath1 = ImagePathResolver.getPath(colors.get(1).getTextureGuid(), colors.get(1).getTextureName());
+                        String filePath1 = ImagePathResolver.resolve(colors.get(1).getTextureGuid(), colors.get(1).getTextureName());
                         Bitmap decoded1 = BitmapFactory.decodeFile(filePath1);
                         checkInterrupted();
 

@@ -27,6 +27,7 @@ public class DataEditCenter {
     private FaceContourData highlight;
     private FaceContourData contour;
     private FaceArtData faceArt;
+    private MakeupSetting setting;
     private float level;
     private int secondaryLevel;
     private boolean hasLookType;
@@ -48,6 +49,7 @@ public class DataEditCenter {
         highlight = other.highlight;
         contour = other.contour;
         faceArt = other.faceArt;
+        setting = other.setting != null ? new MakeupSetting(other.setting) : null;
         level = other.level;
         secondaryLevel = other.secondaryLevel;
         hasLookType = other.hasLookType;
@@ -300,6 +302,15 @@ public class DataEditCenter {
 
     public void setFaceArt(FaceArtData faceArt) {
         this.faceArt = faceArt;
+    }
+
+    /** The eyebrow setting of the photo edit, or null before the eyebrow panel sets one. */
+    public MakeupSetting getSetting() {
+        return setting;
+    }
+
+    public void setSetting(MakeupSetting setting) {
+        this.setting = setting;
     }
 
     /** The eye colour edit in progress, or null before the panel starts one. */
@@ -849,6 +860,131 @@ public class DataEditCenter {
 
         public boolean isRightShown() {
             return rightShown;
+        }
+    }
+
+    /**
+     * The eyebrow of a photo edit: the edit item with its colour and shape intensities, the 3D
+     * brow's arch, thickness, shape and offsets, its mode and position, and which of colour and
+     * pattern the user locked.
+     */
+    public static class MakeupSetting extends DataEditItem {
+        private float colorIntensity;
+        private final int shapeIntensity;
+        private int arch;
+        private int thickness;
+        private int shape3d;
+        private int browLeftRight;
+        private int browTopBottom;
+        private final int browMode;
+        private final int leftRightPosition;
+        private final int topBottomPosition;
+        private final boolean colorLocked;
+        private final boolean patternLocked;
+
+        public MakeupSetting(SkuMetadata sku, String patternGuid, String paletteGuid,
+                List<? extends YMKPrimitiveData.Color> colors, float colorIntensity, int arch, int thickness,
+                int browLeftRight, int browTopBottom, int shapeIntensity, int browMode, int leftRightPosition,
+                int topBottomPosition, boolean colorLocked, boolean patternLocked) {
+            super(sku, patternGuid, paletteGuid, null, null, colors, 0);
+            this.colorIntensity = colorIntensity;
+            this.shapeIntensity = shapeIntensity;
+            this.arch = arch;
+            this.thickness = thickness;
+            this.browLeftRight = browLeftRight;
+            this.browTopBottom = browTopBottom;
+            this.browMode = browMode;
+            this.leftRightPosition = leftRightPosition;
+            this.topBottomPosition = topBottomPosition;
+            this.colorLocked = colorLocked;
+            this.patternLocked = patternLocked;
+        }
+
+        /** A 2D eyebrow: no 3D shape, mode or position. */
+        public MakeupSetting(SkuMetadata sku, String patternGuid, String paletteGuid,
+                List<? extends YMKPrimitiveData.Color> colors, float colorIntensity, int shapeIntensity) {
+            this(sku, patternGuid, paletteGuid, colors, colorIntensity, 0, 0, 0, 0, shapeIntensity, -1, -1000, -1000,
+                    false, false);
+        }
+
+        public MakeupSetting(MakeupSetting other) {
+            this(other.getSku(), other.getPatternGuid(), other.getPaletteGuid(), other.getColors(),
+                    other.colorIntensity, other.arch, other.thickness, other.browLeftRight, other.browTopBottom,
+                    other.shapeIntensity, other.browMode, other.leftRightPosition, other.topBottomPosition,
+                    other.colorLocked, other.patternLocked);
+            shape3d = other.shape3d;
+        }
+
+        public float getColorIntensity() {
+            return colorIntensity;
+        }
+
+        public void setColorIntensity(float colorIntensity) {
+            this.colorIntensity = colorIntensity;
+        }
+
+        public int getShapeIntensity() {
+            return shapeIntensity;
+        }
+
+        public int getArch() {
+            return arch;
+        }
+
+        public void setArch(int arch) {
+            this.arch = arch;
+        }
+
+        public int getThickness() {
+            return thickness;
+        }
+
+        public void setThickness(int thickness) {
+            this.thickness = thickness;
+        }
+
+        public int get3dShape() {
+            return shape3d;
+        }
+
+        public void set3dShape(int shape3d) {
+            this.shape3d = shape3d;
+        }
+
+        public int getBrowLeftRight() {
+            return browLeftRight;
+        }
+
+        public void setBrowLeftRight(int browLeftRight) {
+            this.browLeftRight = browLeftRight;
+        }
+
+        public int getBrowTopBottom() {
+            return browTopBottom;
+        }
+
+        public void setBrowTopBottom(int browTopBottom) {
+            this.browTopBottom = browTopBottom;
+        }
+
+        public int getBrowMode() {
+            return browMode;
+        }
+
+        public int getLeftRightPosition() {
+            return leftRightPosition;
+        }
+
+        public int getTopBottomPosition() {
+            return topBottomPosition;
+        }
+
+        public boolean isColorLocked() {
+            return colorLocked;
+        }
+
+        public boolean isPatternLocked() {
+            return patternLocked;
         }
     }
 }

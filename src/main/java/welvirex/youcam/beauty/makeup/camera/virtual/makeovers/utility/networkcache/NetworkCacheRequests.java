@@ -93,11 +93,11 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.catalog.ProductsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.catalog.SkinCareListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.sku.SkuTreeResponse;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.GetSkuTreeByTypeDataHandler;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuIdsCacheStrategy;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuListCacheStrategy;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuMetadataCacheStrategy;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuSnapshot;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuCacheStrategies.GetSkuTreeByTypeDataHandler;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuCacheStrategies.SkuIdsCacheStrategy;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuCacheStrategies.SkuListCacheStrategy;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuCacheStrategies.SkuMetadataCacheStrategy;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuCacheStrategies.SkuSnapshot;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.TemplateListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.sku.NetworkTaskResult;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuDownloader2.SkuQuery;

@@ -50,7 +50,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.S
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BeautifierTaskInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.Stylist;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuDefaults;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateChangedEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.SessionState;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
@@ -1985,7 +1985,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         setting.setSetting(!setupButtons()
                 ? eyebrowState
                 : new DataEditCenter.MakeupSetting(
-                SkuDefaults.EMPTY_SKU,
+                SkuManager2.NO_SKU_METADATA,
                 SkuUnit2.Pattern2.EMPTY.getGuid(),
                 SkuUnit2.Palette.EMPTY.getGuid(),
                 Collections.<YMKPrimitiveData.Color>emptyList(),
