@@ -810,8 +810,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    DataEditCenter.MakeupItem getMakeupData() {
-        return LiveMakeupDataProvider.getLipstickItem();
+    DataEditCenter.DataEditItem getMakeupData() {
+        return LiveMakeupDataProvider.getLipstickData();
     }
 
     @Override

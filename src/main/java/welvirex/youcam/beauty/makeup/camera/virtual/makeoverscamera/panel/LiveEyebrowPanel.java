@@ -44,7 +44,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.SkuViewTe
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewScrollUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SeekBarUnit;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.Flags;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ValueConverter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsultationUtility;
@@ -244,7 +244,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     private void setupVideoConsultationColors() {
         this.colorPicker = ColorPickerUnit.create(this, new ColorPickerHost.Listener() {
-            private DataEditCenter.EyebrowItem savedItem;
+            private DataEditCenter.EyebrowData savedItem;
 
             @Override
             public void onColorsChanged(List<YMKPrimitiveData.Color> availableColor) {
@@ -255,8 +255,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             // returned Completable completes without doing anything.
             @Override
             public Completable buildPreviewCompletable(int positionX, int positionY, int intensity, int thickness, int intensity2) {
-                DataEditCenter.EyebrowItem eyeBrowData = LiveMakeupDataProvider.getEyeBrowData();
-                if (!TextUtils.isEmpty(eyeBrowData.getSkuId()) && !TextUtils.isEmpty(eyeBrowData.getPatternId())) {
+                DataEditCenter.EyebrowData eyeBrowData = LiveMakeupDataProvider.getEyeBrowData();
+                if (!TextUtils.isEmpty(eyeBrowData.getSkuId()) && !TextUtils.isEmpty(eyeBrowData.getPatternGuid())) {
                     LiveEyebrowPanel.this.shapeSeekBar.setProgressValue(intensity);
                     // Slider values are converted to stored values before they enter
                     // eyebrowParams; width and height are not driven by the picker and keep their
@@ -267,13 +267,13 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     eyeBrowData.setPositionY(LiveEyebrowPanel.this.eyebrowParams.positionY);
                     eyeBrowData.setThickness(LiveEyebrowPanel.this.eyebrowParams.thickness);
                     eyeBrowData.setIntensity(LiveEyebrowPanel.this.eyebrowParams.intensity);
-                    return PanelDataCenter.updatePaletteInfo(eyeBrowData.getSkuId(), eyeBrowData.getPatternId(), this.toPaletteInfo(eyeBrowData));
+                    return PanelDataCenter.updatePaletteInfo(eyeBrowData.getSkuId(), eyeBrowData.getPatternGuid(), this.toPaletteInfo(eyeBrowData));
                 } else {
                     return Completable.complete();
                 }
             }
 
-            private PaletteInfo toPaletteInfo(DataEditCenter.EyebrowItem eyeBrowData) {
+            private PaletteInfo toPaletteInfo(DataEditCenter.EyebrowData eyeBrowData) {
                 return this.toPaletteInfo(eyeBrowData.getPositionX(), eyeBrowData.getPositionY(), eyeBrowData.getMode(), eyeBrowData.getWidth(), eyeBrowData.getHeight(), eyeBrowData.getShape(), eyeBrowData.getThickness(), eyeBrowData.getIntensity());
             }
 
@@ -283,7 +283,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable onApply() {
-                SkuUnit.PaletteSku paletteSku = ((ColorListAdapter.ColorItem)LiveEyebrowPanel.this.paletteAdapter.getSelectedItem()).getSku();
+                SkuUnit2.Palette paletteSku = ((ColorListAdapter.ColorItem)LiveEyebrowPanel.this.paletteAdapter.getSelectedItem()).getSku();
                 ColorEventTracker.getInstance().trackApplied(paletteSku.getSkuGuid(), paletteSku.getGuid());
                 return this.buildSelectionCompletable();
             }
@@ -304,10 +304,10 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             public void onColorPickerShown() {
                 // Nothing runs unless the store holds a non-empty color list for the selected
                 // palette and pattern.
-                DataEditCenter.EyebrowItem copied = this.getCurrentItem().getEyebrow();
+                DataEditCenter.EyebrowData copied = this.getCurrentItem().getEyebrow();
                 if (copied != null && !CollectionUtils.isEmpty(copied.getColors())) {
-                    final SkuUnit.PaletteSku paletteSku = ((ColorListAdapter.ColorItem)LiveEyebrowPanel.this.paletteAdapter.getSelectedItem()).getSku();
-                    final SkuUnit.PatternSku patternSku = ((PatternItemSource.PatternItem)LiveEyebrowPanel.this.patternAdapter.getSelectedItem()).getSku();
+                    final SkuUnit2.Palette paletteSku = ((ColorListAdapter.ColorItem)LiveEyebrowPanel.this.paletteAdapter.getSelectedItem()).getSku();
+                    final SkuUnit2.Pattern2 patternSku = ((PatternItemSource.PatternItem)LiveEyebrowPanel.this.patternAdapter.getSelectedItem()).getSku();
                     final List<YMKPrimitiveData.Color> colors = copied.getColors();
                     // The busy session blocks other taps until the whole chain ends; doFinally
                     // closes it on success and on error.
@@ -327,7 +327,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 }
             }
 
-            private CompletableSource applyColorsAndSku(List colors, DataEditCenter.EyebrowItem copied, SkuUnit.PaletteSku paletteSku, SkuUnit.PatternSku patternSku) throws Exception {
+            private CompletableSource applyColorsAndSku(List colors, DataEditCenter.EyebrowData copied, SkuUnit2.Palette paletteSku, SkuUnit2.Pattern2 patternSku) throws Exception {
                 if (!CollectionUtils.isEmpty(colors)) {
                     LiveEyebrowPanel.this.shapeSeekBar.setProgressValue(copied.getMode());
                     LiveEyebrowPanel.this.eyebrowParams = new EyebrowParams(copied.getMode(), copied.getPositionX(), copied.getPositionY(), LiveEyebrowPanel.this.eyebrowParams.width, LiveEyebrowPanel.this.eyebrowParams.height, LiveEyebrowPanel.this.eyebrowParams.thickness, LiveEyebrowPanel.this.eyebrowParams.intensity);
@@ -342,12 +342,12 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 }
             }
 
-            private void applyColorsOnly(List colors, SkuUnit.PaletteSku paletteSku, SkuUnit.PatternSku patternSku) {
+            private void applyColorsOnly(List colors, SkuUnit2.Palette paletteSku, SkuUnit2.Pattern2 patternSku) {
                 onColorsChanged(colors);
                 ColorPickerDataStore.getInstance().link(paletteSku.getGuid(), patternSku.getGuid());
             }
 
-            private CompletableSource buildEntryCompletable(SkuUnit.PaletteSku paletteSku) throws Exception {
+            private CompletableSource buildEntryCompletable(SkuUnit2.Palette paletteSku) throws Exception {
                 return io.reactivex.Observable.just(ColorPickerDataStore.getInstance().getEntryBySku(paletteSku.getGuid())).f(entry -> {
                     return applyEntry(entry);
                 });
@@ -357,13 +357,13 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 return PanelDataCenter.updatePaletteInfo(entry.getSkuId(), entry.getPatternId(), PanelDataCenter.toPaletteInfo((Iterable)entry.getColors()));
             }
 
-            private void applySkuAndPattern(SkuUnit.PaletteSku paletteSku) throws Exception {
+            private void applySkuAndPattern(SkuUnit2.Palette paletteSku) throws Exception {
                 ColorPickerDataStore.getInstance().commit(paletteSku.getGuid());
             }
 
             @Override
             public void onColorPickerRestored() {
-                DataEditCenter.EyebrowItem copied = this.getCurrentItem().getEyebrow();
+                DataEditCenter.EyebrowData copied = this.getCurrentItem().getEyebrow();
                 if (copied != null) {
                     // The current eyebrow data is saved before the stored copy is applied, so a
                     // reopen can bring it back.
@@ -413,7 +413,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     // The eyebrow is overwritten only when stored colors exist; the weight comes
                     // from the first color's id.
                     if (!CollectionUtils.isEmpty(colors)) {
-                        DataEditCenter.EyebrowItem eb = original.getEyebrow();
+                        DataEditCenter.EyebrowData eb = original.getEyebrow();
                         eb.setColors(colors);
                         eb.setWeight((float)colors.get(0).getId());
                         eb.setPositionX(info.getPositionX());
@@ -429,11 +429,11 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             void onConfirm() {
-                DataEditCenter.EyebrowItem eye = LiveMakeupDataProvider.getEyeBrowData();
+                DataEditCenter.EyebrowData eye = LiveMakeupDataProvider.getEyeBrowData();
                 // An entry is created only when none exists for this pattern and SKU, so earlier
                 // picker edits are not replaced.
-                if (!ColorPickerDataStore.getInstance().contains(eye.getPatternId(), eye.getSkuId())) {
-                    ColorPickerDataStore.Entry entry = ColorPickerDataStore.getInstance().findEntry(eye.getPatternId());
+                if (!ColorPickerDataStore.getInstance().contains(eye.getPatternGuid(), eye.getSkuId())) {
+                    ColorPickerDataStore.Entry entry = ColorPickerDataStore.getInstance().findEntry(eye.getPatternGuid());
                     ImmutableList.Builder builder = ImmutableList.builder();
                     List<YMKPrimitiveData.Color> colors;
                     // A stored entry for the same pattern is reused only when it has as many
@@ -452,13 +452,13 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                         builder.add(color);
                     }
 
-                    ColorPickerDataStore.Entry entryx = (new ColorPickerDataStore.Entry.Builder()).setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPatternId(eye.getPatternId()).setSkuId(eye.getSkuId()).setColors(builder.build()).setInfo(this.toPaletteInfo(eye)).build();
+                    ColorPickerDataStore.Entry entryx = (new ColorPickerDataStore.Entry.Builder()).setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPatternId(eye.getPatternGuid()).setSkuId(eye.getSkuId()).setColors(builder.build()).setInfo(this.toPaletteInfo(eye)).build();
                     ColorPickerDataStore.getInstance().put(entryx);
                 }
 
             }
 
-            private ListenableFuture<ApplyEffectCtrl.EffectTask> buildApplyFuture(DataEditCenter.EyebrowItem copied) {
+            private ListenableFuture<ApplyEffectCtrl.EffectTask> buildApplyFuture(DataEditCenter.EyebrowData copied) {
                 List<YMKPrimitiveData.Color> color = copied.getColors();
                 // A null color list clears the effect and fails the future; an empty list still
                 // goes on to be submitted.
@@ -469,8 +469,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     // The picker's colors and sliders are updated before the setting is submitted,
                     // so the UI matches what is drawn.
                     LiveEyebrowPanel.this.applyEyebrowItem(copied);
-                    EffectParams p = (new EffectParams.Builder()).setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPatternId(copied.getPatternId()).setSkuId(copied.getSkuId()).setPositionX(copied.getPositionX()).setMode(copied.getMode()).setPositionY(copied.getPositionY()).setWidth(copied.getWidth()).setHeight(copied.getHeight()).setThickness(copied.getThickness()).setIntensity(copied.getIntensity()).build();
-                    ApplyEffectCtrl.EffectBuilder builder = LiveEyebrowPanel.this.engineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setSkuSetGuid(copied.getSkuId()).setPatternGuid(copied.getPatternId()).setColors(color).setSession(LiveEyebrowPanel.this.busySession.getSessionConfig()).setEffectParams(PanelDataCenter.toEffectParams(p));
+                    EffectParams p = (new EffectParams.Builder()).setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPatternId(copied.getPatternGuid()).setSkuId(copied.getSkuId()).setPositionX(copied.getPositionX()).setMode(copied.getMode()).setPositionY(copied.getPositionY()).setWidth(copied.getWidth()).setHeight(copied.getHeight()).setThickness(copied.getThickness()).setIntensity(copied.getIntensity()).build();
+                    ApplyEffectCtrl.EffectBuilder builder = LiveEyebrowPanel.this.engineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setSkuSetGuid(copied.getSkuId()).setPatternGuid(copied.getPatternGuid()).setColors(color).setSession(LiveEyebrowPanel.this.busySession.getSessionConfig()).setEffectParams(PanelDataCenter.toEffectParams(p));
                     PanelDataCenter.saveSetting(LiveEyebrowPanel.this.getBeautyMode(), builder.buildSetting(0));
                     ApplyEffectCtrl.EffectTask result = builder.build();
                     return LiveEyebrowPanel.this.engineHolder.getApplyEffectCtrl().apply(result);
@@ -494,7 +494,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         this.applyEffectFuture(Flags.ColorPicker.isEnabled() ? this.createColorPickerState(this.dataEditCenter, this.getBeautyMode(), this.paletteAdapter) : this.createStandardState(this.dataEditCenter, this.getBeautyMode(), this.paletteAdapter));
     }
 
-    private void applyEyebrowItem(DataEditCenter.EyebrowItem eyebrow) {
+    private void applyEyebrowItem(DataEditCenter.EyebrowData eyebrow) {
         this.applyColors(eyebrow.getColors());
         this.colorPicker.setSliderValues(ValueConverter.toSliderValue(eyebrow.getPositionX()), ValueConverter.toSliderValue(eyebrow.getPositionY()), eyebrow.getMode(), ValueConverter.toSliderValue(eyebrow.getThickness()), ValueConverter.toSliderValue(eyebrow.getIntensity()));
     }
@@ -563,7 +563,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         // only if one ends up selected.
         this.ensurePaletteSelection();
         if (this.paletteAdapter.hasSelection()) {
-            SkuUnit.PaletteSku paletteSku = ((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSku();
+            SkuUnit2.Palette paletteSku = ((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSku();
             this.applyColors(paletteSku.getColors());
             this.dataEditCenter.setPatternInfo(paletteSku);
         }
@@ -614,7 +614,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     public static void restoreParams(Map<EyebrowsPanel.PatternMode, EyebrowsPanel.PatternValues> patternMap, LiveEyebrowPanel.EyebrowParams parms) {
-        DataEditCenter.EyebrowItem eba = LiveMakeupDataProvider.getEyeBrowData();
+        DataEditCenter.EyebrowData eba = LiveMakeupDataProvider.getEyeBrowData();
         // Values are restored only when an effect with a mask is present; otherwise THREE_D is
         // reset to the original defaults so later lookups never see a missing entry.
         if (eba.hasEffect() && eba.getMaskId() != null) {
@@ -680,14 +680,14 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             // Primary and secondary start from the original eyebrow defaults when a pattern is
             // being applied for real, or when no THREE_D entry exists; otherwise the values
             // remembered in patternMap are reused so the sliders keep the user's last choice.
-            SkuUnit.SliderValues sliderValues = (new SkuUnit.SliderValues.Builder()).setPrimary(applyPattern && !updateUiOnly || currentTempEyebrowParams == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity() : currentTempEyebrowParams.first.intValue()).setSecondary(applyPattern && !updateUiOnly || currentTempEyebrowParams == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode() : currentTempEyebrowParams.second.intValue()).build();
+            SkuUnit2.PatternIndices sliderValues = (new SkuUnit2.PatternIndices.Builder()).setColorIntensity(applyPattern && !updateUiOnly || currentTempEyebrowParams == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity() : currentTempEyebrowParams.first.intValue()).setShapeIntensity(applyPattern && !updateUiOnly || currentTempEyebrowParams == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode() : currentTempEyebrowParams.second.intValue()).build();
             // This only writes if THREE_D is already in the map, so it has no effect until
             // restoreParams has seeded the entry.
-            putPatternParams(this.patternMap, EyebrowsPanel.PatternMode.THREE_D, sliderValues.getPrimary(), sliderValues.getSecondary());
+            putPatternParams(this.patternMap, EyebrowsPanel.PatternMode.THREE_D, sliderValues.getColorIntensity(), sliderValues.getShapeIntensity());
             // With updateUiOnly only the seek bars move; no mask lookup or database query runs.
             if (updateUiOnly) {
-                this.colorSeekBar.setProgressValue(sliderValues.getPrimary());
-                this.shapeSeekBar.setProgressValue(sliderValues.getSecondary());
+                this.colorSeekBar.setProgressValue(sliderValues.getColorIntensity());
+                this.shapeSeekBar.setProgressValue(sliderValues.getShapeIntensity());
                 return Completable.complete();
             } else {
                 String skuId = this.dataEditCenter.getSkuInfo().getGuid();
@@ -701,8 +701,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     // pattern is being applied; the stored per-pattern settings are not read.
                     if (this.isLiveDataUsed()) {
                         if (applyPattern) {
-                            this.colorSeekBar.setProgressValue(sliderValues.getPrimary());
-                            this.applyEyebrowValues(sliderValues.getSecondary(), mask.getPositionX(), mask.getPositionY(), mask.getWidth(), mask.getHeight(), mask.getThickness(), mask.getIntensity());
+                            this.colorSeekBar.setProgressValue(sliderValues.getColorIntensity());
+                            this.applyEyebrowValues(sliderValues.getShapeIntensity(), mask.getPositionX(), mask.getPositionY(), mask.getWidth(), mask.getHeight(), mask.getThickness(), mask.getIntensity());
                         }
 
                         return Completable.complete();
@@ -797,7 +797,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    SkuUnit.Builder createSkuUnitBuilder(SkuViewTemplate skuView) {
+    SkuUnit2.SkuUnitBuilder createSkuUnitBuilder(SkuViewTemplate skuView) {
         return super.createSkuUnitBuilder(skuView).setSupportedMode(SupportedMode.THREE_D).setTag("3D_Eyebrow_12").build();
     }
 

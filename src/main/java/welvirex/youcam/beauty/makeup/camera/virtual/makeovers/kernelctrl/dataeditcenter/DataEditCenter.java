@@ -693,18 +693,93 @@ public class DataEditCenter {
         }
     }
 
-    /** Eyebrow: the edit item with the brow's placement and shape. */
+    /**
+     * Eyebrow: the edit item with the brow's mode, placement, size, shape, thickness and weight,
+     * first taken from the live camera's eyebrow setting (none: all 0).
+     */
     public static class EyebrowData extends DataEditItem {
-        private final EyebrowSetting setting;
+        private int mode;
+        private int positionX;
+        private int positionY;
+        private int width;
+        private int height;
+        private int shape;
+        private int thickness;
+        private float weight;
 
         public EyebrowData(SkuMetadata sku, String patternId, String paletteId,
                 List<? extends YMKPrimitiveData.Color> colors, int shineFinish, EyebrowSetting setting) {
             super(sku, patternId, paletteId, null, null, colors, shineFinish);
-            this.setting = setting;
+            if (setting != null) {
+                positionX = Math.round(setting.positionX);
+                positionY = Math.round(setting.positionY);
+                width = Math.round(setting.width);
+                height = Math.round(setting.height);
+                shape = setting.shape;
+                thickness = Math.round(setting.thickness);
+                setIntensity(setting.intensity);
+            }
         }
 
-        public EyebrowSetting getSetting() {
-            return setting;
+        /** The guid of the eyebrow's SKU, or "" without one. */
+        public String getSkuId() {
+            return getSku() != null ? getSku().getGuid() : "";
+        }
+
+        public int getMode() {
+            return mode;
+        }
+
+        public void setMode(int mode) {
+            this.mode = mode;
+        }
+
+        public int getPositionX() {
+            return positionX;
+        }
+
+        public void setPositionX(int positionX) {
+            this.positionX = positionX;
+        }
+
+        public int getPositionY() {
+            return positionY;
+        }
+
+        public void setPositionY(int positionY) {
+            this.positionY = positionY;
+        }
+
+        public int getWidth() {
+            return width;
+        }
+
+        public int getHeight() {
+            return height;
+        }
+
+        public int getShape() {
+            return shape;
+        }
+
+        public void setShape(int shape) {
+            this.shape = shape;
+        }
+
+        public int getThickness() {
+            return thickness;
+        }
+
+        public void setThickness(int thickness) {
+            this.thickness = thickness;
+        }
+
+        public float getWeight() {
+            return weight;
+        }
+
+        public void setWeight(float weight) {
+            this.weight = weight;
         }
     }
 

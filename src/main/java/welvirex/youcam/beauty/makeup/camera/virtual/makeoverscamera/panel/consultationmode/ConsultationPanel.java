@@ -19,7 +19,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewScrollUtils;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuSeries;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraOverlay;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
@@ -373,7 +373,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
     {
         paletteAdapter.setSelectedPosition(position);
         RecyclerViewScrollUtils.smoothScrollToPosition(mainRecycler, position);
-        SkuSeries.Palette section = ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getPalette();
+        SkuUnit2.Palette section = ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getPalette();
         this.controller.setPalette(section);
         this.controller.setPaletteSelected(true);
         this.applySeriesItem(section);
@@ -386,7 +386,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
     protected io.reactivex.Completable createSelectionLoader()
     {
         final ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem();
-        final SkuSeries.Palette series = colorItem.getPalette();
+        final SkuUnit2.Palette series = colorItem.getPalette();
         controller.setPalette(series);
         return sendTryoutEvent().andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::restoreSavedPattern));
     }

@@ -15,7 +15,7 @@ import java.util.concurrent.ExecutionException;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewScrollUtils;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuData;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
@@ -173,7 +173,7 @@ public class SkinTonerPanel extends OneBrandBasePanel {
     protected void setMenuIndex(int index) {
         adapter.setSelectedPosition(index);
         RecyclerViewScrollUtils.smoothScrollToPosition(recyclerView, index);
-        SkuData.Palette palette = ((ColorListAdapter.AdvancedColorItem)adapter.getSelectedItem()).getPalette();
+        SkuUnit2.Palette palette = ((ColorListAdapter.AdvancedColorItem)adapter.getSelectedItem()).getPalette();
 
         applySeriesItem(palette);
 
