@@ -45,7 +45,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKApplyB
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKFeatureRoomOperationEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKSavingPageEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BeautifierTaskCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BeautifierManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BeautifierTaskInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.FaceChangeController;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.FineTunePageController;
@@ -930,7 +930,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
     }
 
     @Deprecated
-    public abstract static class LegacyPanel extends EditingSessionPanel implements BeautifierTaskCenter.BeautifierListener {
+    public abstract static class LegacyPanel extends EditingSessionPanel implements BeautifierManager.BeautifierListener {
         @Deprecated
         private BusySession pendingTask;
         @Deprecated
