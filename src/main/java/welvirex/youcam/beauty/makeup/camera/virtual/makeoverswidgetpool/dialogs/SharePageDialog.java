@@ -581,7 +581,7 @@ public class SharePageDialog extends BaseDialogFragment {
                 new YMKResultPageEvent(YMKResultPageEvent.Operation.DETAIL_PHOTO, false).send();
                 DataEditCenter dataEditCenter =
                     new DataEditCenter(BeautifierHolder.currentEditSnapshot());
-                dataEditCenter.setGuid(guid);
+                dataEditCenter.setLookGuid(guid);
                 dataEditCenter.setFromResultPage(true);
                 boolean quickLaunch = QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode();
                 Dialog dialog = new DetailDialog.Builder(
@@ -771,7 +771,7 @@ public class SharePageDialog extends BaseDialogFragment {
         }
 
         // Check if look has contest.
-        final String savedGuid = BeautifierHolder.currentEditSnapshot().getGuid();
+        final String savedGuid = BeautifierHolder.currentEditSnapshot().getLookGuid();
         final List<String> requestList = Collections.singletonList(savedGuid);
         // The request is bound to the activity's lifetime and delivered on the main thread. The
         // Disposable is kept so onDestroyView can cancel it.

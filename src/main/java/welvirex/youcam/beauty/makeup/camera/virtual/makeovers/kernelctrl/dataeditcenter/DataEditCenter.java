@@ -28,6 +28,7 @@ public class DataEditCenter {
     private FaceContourData contour;
     private FaceArtData faceArt;
     private MakeupSetting setting;
+    private boolean fromResultPage;
     private float level;
     private int secondaryLevel;
     private boolean hasLookType;
@@ -50,6 +51,7 @@ public class DataEditCenter {
         contour = other.contour;
         faceArt = other.faceArt;
         setting = other.setting != null ? new MakeupSetting(other.setting) : null;
+        fromResultPage = other.fromResultPage;
         level = other.level;
         secondaryLevel = other.secondaryLevel;
         hasLookType = other.hasLookType;
@@ -97,9 +99,15 @@ public class DataEditCenter {
         return !lookGuid.isEmpty() && !modified;
     }
 
-    /** The look id is the guid of the look the edits started from. */
-    public void setLookId(String lookId) {
-        setLookGuid(lookId);
+    /** Set on a copy shown from the result (share) page. */
+    public void setFromResultPage(boolean fromResultPage) {
+        this.fromResultPage = fromResultPage;
+    }
+
+    /** Whether any feature is applied: a feature's edit, the face contour, face art or a reshape. */
+    public boolean hasEffect() {
+        return !items.isEmpty() || highlight != null || contour != null || faceArt != null || setting != null
+                || faceReshaperIntensity != 0 || eyeEnlargerIntensity != 0;
     }
 
     /** The look's strength. */

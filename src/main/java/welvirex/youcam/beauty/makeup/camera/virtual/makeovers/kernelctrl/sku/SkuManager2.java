@@ -1947,6 +1947,11 @@ public final class SkuManager2 {
             cacheManager.getRepository(UserIdProvider.getUserId()));
     }
 
+    /** A brand customer's own SKU: the server names its customer. */
+    public static boolean isCustomerSku(SkuMetadata sku) {
+        return sku != null && (sku.getCustomerId() > 0 || !TextUtils.isEmpty(sku.getCustomerGuid()));
+    }
+
     /** The ready SKU of the guid; a missing one is NO_SKU_METADATA (logged unless missingAllowed). */
     public SkuMetadata getSku(String skuGuid, boolean missingAllowed) {
         return currentSkuManager().findSkuMetadata(skuGuid, missingAllowed);

@@ -350,7 +350,7 @@ public class LiveMakeupDataProvider {
 		}
 
 		if(!TextUtils.isEmpty(LiveLookManager.getInstance().getLookGuid())) {
-			data.setLookId(LiveLookManager.getInstance().getLookGuid());
+			data.setLookGuid(LiveLookManager.getInstance().getLookGuid());
 		}
 		data.setLevel(LiveLookManager.getInstance().getLevel());
 		data.setSecondaryLevel(LiveLookManager.getInstance().getSecondaryLevel());
