@@ -65,7 +65,7 @@ public final class LiveLookManager {
         settingControlKey = DEFAULT_KEY;
     }
 
-    /** The manager of the default live settings (the camera's own). */
+    /** The live settings of the default key (the plain camera's), whichever key is in use. */
     public static synchronized LiveLookManager getDefault() {
         LiveLookManager manager = MANAGERS.get(DEFAULT_KEY);
         if (manager == null) {

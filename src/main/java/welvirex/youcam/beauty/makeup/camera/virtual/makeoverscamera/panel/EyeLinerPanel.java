@@ -70,7 +70,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
         // A missing color fails the returned future instead of throwing, so callers see the error
         // through the future and onMissingColors runs first.
-        final Color sample = findColors(skuUnit, getBeautyMode(), paletteAdapter);
+        final Color sample = getDefaultColorItem(skuUnit, getBeautyMode(), paletteAdapter);
         if (sample == null) {
             onMissingColors();
 
@@ -237,7 +237,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 DataEditItem item = edits.getCurrentItem();
                 if (item != null) {
                     pendingEdit.set(LiveMakeupDataProvider.getEyeLinesData());
-                    trackEffectFuture(applyEdit(item));
+                    trackApplyFuture(applyEdit(item));
                 }
             }
 
@@ -245,7 +245,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             public void onCompareEnd() {
                 DataEditItem previous = pendingEdit.getAndSet(null);
                 if (previous != null) {
-                    trackEffectFuture(applyEdit(previous));
+                    trackApplyFuture(applyEdit(previous));
                 }
             }
 

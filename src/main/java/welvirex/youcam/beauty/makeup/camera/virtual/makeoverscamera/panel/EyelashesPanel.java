@@ -35,7 +35,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.C
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LivePatterns;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerContract;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerRecorder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomPaletteStore;
@@ -66,7 +66,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
         final String mode = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
         final String pattern = ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getGuid();
 
-        final Color makeupColor = buildMakeupColor(skuUnit, getBeautyMode(), paletteAdapter);
+        final Color makeupColor = getDefaultColorItem(skuUnit, getBeautyMode(), paletteAdapter);
 
         // Without a color the effect is cleared and the caller gets a failed future rather than a
         // partly built effect.
@@ -159,13 +159,13 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
     private void setupColorPicker() {
 
-        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerContract.Callback() {
+        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerHost.Callback() {
 
             // Live item replaced by a preview, restored when the preview ends.
             private AtomicReference<DataEditCenter.DataEditItem> pendingItem = new AtomicReference<>();
 
             @Override
-            public Completable onSave() {
+            public Completable onApply() {
                 final SkuUnit2.Palette uColor = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
                 ColorPickerRecorder.getInstance().recordSave(uColor.getSkuGuid(), uColor.getGuid());
 
@@ -178,12 +178,12 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onSaveCustomPalette() {
+            public void onOpen() {
                 savePalette();
             }
 
             @Override
-            public void onCancel() {
+            public void onColorChanged() {
                 paletteAdapter.restoreSelection();
             }
 
@@ -224,26 +224,26 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onPreviewStart() {
-                // The live item is remembered before the preview is applied, so preview end can
-                // put it back.
+            public void onCompareStart() {
+                // The live item is remembered before the stored colors are applied, so the end of
+                // the compare can put it back.
                 DataEditCenter.DataEditItem item = currentItem().getEyeLashes();
                 if (item != null) {
                     pendingItem.set(LiveMakeupDataProvider.getEyeLashesData());
-                    trackFuture(applyItem(item));
+                    trackApplyFuture(applyItem(item));
                 }
             }
 
             @Override
-            public void onPreviewEnd() {
+            public void onCompareEnd() {
                 DataEditCenter.DataEditItem item = pendingItem.getAndSet(null);
                 if (item != null) {
-                    trackFuture(applyItem(item));
+                    trackApplyFuture(applyItem(item));
                 }
             }
 
             @Override
-            public void onDismiss() {
+            public void onRefresh() {
                 onColorPickerDismissed();
             }
 

@@ -112,7 +112,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             private AtomicReference<HairDyeEditData> savedHairDye = new AtomicReference<>();
 
             @Override
-            public void onColorsChanged(final List<YMKPrimitiveData.ColorSample> items)
+            public void onColorsChanged(final List<YMKPrimitiveData.Color> items)
             {
                 // Color edits re-apply the effect only in single-palette mode; sku-set edits are
                 // applied through their own path.
@@ -123,7 +123,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             }
 
             @Override
-            public Completable prepareSelection()
+            public Completable onApply()
             {
                 // In sku-set mode there is no activated palette to apply, so preparation completes
                 // at once.
@@ -149,7 +149,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     {
                         // The edit center's hair-dye data is applied only when present; the item
                         // refresh and pattern upload below run either way.
-                        HairCategoryPanel.this.handleApplyResult(this.applyEditData(hairDyeEditData));
+                        HairCategoryPanel.this.trackApplyFuture(this.applyEditData(hairDyeEditData));
                     }
                     // The sku-set items are read on the database scheduler and the adapter is
                     // refreshed on the main thread.
@@ -229,7 +229,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             private void restoreEditCenter(final DataEditCenter dec2)
                     throws Exception
             {
-                HairCategoryPanel.this.handleApplyResult(this.applyEditData(dec2.getHairDyeData()));
+                HairCategoryPanel.this.trackApplyFuture(this.applyEditData(dec2.getHairDyeData()));
                 if (HairCategoryPanel.this.multiColorAdapter != null)
                 {
                     HairCategoryPanel.this.multiColorAdapter.refresh();
@@ -253,27 +253,27 @@ public final class HairCategoryPanel extends CameraHairPanel
             }
 
             @Override
-            public void onSaveState()
+            public void onCompareStart()
             {
                 final HairDyeEditData hairDyeEditData = this.buildEditCenter().getHairDyeData();
                 if (hairDyeEditData != null)
                 {
-                    // The live setting is kept before the edit data is applied, so onRestoreState
+                    // The live setting is kept before the edit data is applied, so onCompareEnd
                     // can put it back.
                     this.savedHairDye.set(LiveMakeupDataProvider.getHairDyeSetting());
-                    HairCategoryPanel.this.handleApplyResult(this.applyEditData(hairDyeEditData));
+                    HairCategoryPanel.this.trackApplyFuture(this.applyEditData(hairDyeEditData));
                 }
             }
 
             @Override
-            public void onRestoreState()
+            public void onCompareEnd()
             {
                 // The saved setting is cleared as it is read, so a second restore without a new
                 // save does nothing.
                 final HairDyeEditData saved = this.savedHairDye.getAndSet(null);
                 if (saved != null)
                 {
-                    HairCategoryPanel.this.handleApplyResult(this.applyEditData(saved));
+                    HairCategoryPanel.this.trackApplyFuture(this.applyEditData(saved));
                 }
             }
 
