@@ -27,7 +27,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.MakeupEditData;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusyIndicator;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader;
@@ -202,7 +202,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
                 setColorPickerColors(itemColors, (int) item.getIntensity());
 
-                final BusyIndicator capture = showBusyIndicator();
+                final BusySession capture = showBusyIndicator();
 
                 ColorPickerRecorder.getInstance().recordReset(item.getPalette().getGuid(), item.getPaletteGuid());
 

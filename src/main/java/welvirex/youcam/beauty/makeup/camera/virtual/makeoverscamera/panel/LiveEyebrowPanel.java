@@ -47,7 +47,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SeekBarUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.Flags;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ValueConverter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SliderValueConverter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsultationUtility;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
@@ -262,7 +262,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     // Slider values are converted to stored values before they enter
                     // eyebrowParams; width and height are not driven by the picker and keep their
                     // current values.
-                    LiveEyebrowPanel.this.eyebrowParams = new EyebrowParams(intensity, ValueConverter.toStoredValue(positionX), ValueConverter.toStoredValue(positionY), LiveEyebrowPanel.this.eyebrowParams.width, LiveEyebrowPanel.this.eyebrowParams.height, ValueConverter.toStoredValue(thickness), ValueConverter.toStoredValue(intensity2));
+                    LiveEyebrowPanel.this.eyebrowParams = new EyebrowParams(intensity, SliderValueConverter.toValue(positionX), SliderValueConverter.toValue(positionY), LiveEyebrowPanel.this.eyebrowParams.width, LiveEyebrowPanel.this.eyebrowParams.height, SliderValueConverter.toValue(thickness), SliderValueConverter.toValue(intensity2));
                     eyeBrowData.setMode(LiveEyebrowPanel.this.eyebrowParams.mode);
                     eyeBrowData.setPositionX(LiveEyebrowPanel.this.eyebrowParams.positionX);
                     eyeBrowData.setPositionY(LiveEyebrowPanel.this.eyebrowParams.positionY);
@@ -497,7 +497,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     private void applyEyebrowItem(DataEditCenter.EyebrowItem eyebrow) {
         this.applyColors(eyebrow.getColors());
-        this.colorPicker.setSliderValues(ValueConverter.toSliderValue(eyebrow.getPositionX()), ValueConverter.toSliderValue(eyebrow.getPositionY()), eyebrow.getMode(), ValueConverter.toSliderValue(eyebrow.getThickness()), ValueConverter.toSliderValue(eyebrow.getIntensity()));
+        this.colorPicker.setSliderValues(SliderValueConverter.toProgress(eyebrow.getPositionX()), SliderValueConverter.toProgress(eyebrow.getPositionY()), eyebrow.getMode(), SliderValueConverter.toProgress(eyebrow.getThickness()), SliderValueConverter.toProgress(eyebrow.getIntensity()));
     }
 
     private void applyColors(List<YMKPrimitiveData.Color> colors) {
@@ -517,11 +517,11 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         boolean visible = ((YMKPrimitiveData.ColorSample)this.dataEditCenter.getSkuInfo().getData()).getAttributes().isAdjustable();
         this.colorPicker.setVisibility(visible);
         if (visible) {
-            int positionX = ValueConverter.toSliderValue(this.eyebrowParams.positionX);
-            int positionY = ValueConverter.toSliderValue(this.eyebrowParams.positionY);
+            int positionX = SliderValueConverter.toProgress(this.eyebrowParams.positionX);
+            int positionY = SliderValueConverter.toProgress(this.eyebrowParams.positionY);
             int thickness = this.shapeSeekBar.getProgress();
-            int intensity = ValueConverter.toSliderValue(this.eyebrowParams.thickness);
-            int alpha = ValueConverter.toSliderValue(this.eyebrowParams.intensity);
+            int intensity = SliderValueConverter.toProgress(this.eyebrowParams.thickness);
+            int alpha = SliderValueConverter.toProgress(this.eyebrowParams.intensity);
             this.colorPicker.setSliderValues(positionX, positionY, thickness, intensity, alpha);
         }
 

@@ -641,7 +641,7 @@ public final class DataHandlers {
             }
             nm.getBadgeState().updateBadge(NewBadgeState.BadgeDataType.BeautyTip,
                     beautyTipVersion,
-                    BeautyTipCategoryActivity.NEW_BADGE_KEY,
+                    BeautyTipCategoryActivity.BADGE_TYPE,
                     categoryLastModifiedKeyMap);
             // Set badge for extra
             long extraVersion = response.getExtraVersion();

@@ -49,7 +49,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SeekBarUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ColorUtils;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ProgressUtils;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SliderValueConverter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ViewUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
@@ -362,10 +362,10 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
 
         // Placement sliders always reflect eyebrowParams, which mask loading may have just
         // changed.
-        archSeekBar.setProgressValue(ProgressUtils.toProgress(eyebrowParams.positionX));
-        thicknessSeekBar.setProgressValue(ProgressUtils.toProgress(eyebrowParams.positionY));
-        leftRightSeekBar.setProgressValue(ProgressUtils.toProgress(eyebrowParams.width));
-        topBottomSeekBar.setProgressValue(ProgressUtils.toProgress(eyebrowParams.height));
+        archSeekBar.setProgressValue(SliderValueConverter.toProgress(eyebrowParams.positionX));
+        thicknessSeekBar.setProgressValue(SliderValueConverter.toProgress(eyebrowParams.positionY));
+        leftRightSeekBar.setProgressValue(SliderValueConverter.toProgress(eyebrowParams.width));
+        topBottomSeekBar.setProgressValue(SliderValueConverter.toProgress(eyebrowParams.height));
     }
 
     private Completable buildPatternTask(boolean applyDefault) {
@@ -641,20 +641,20 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                 }
                 // Arch edits positionX and thickness edits positionY, matching how
                 // applyPatternParams fills these sliders back.
-                eyebrowParams.positionX = ProgressUtils.toValue(progress);
+                eyebrowParams.positionX = SliderValueConverter.toValue(progress);
                 createFilter();
             }
 
             @Override
             protected void setProgressText(int progress) {
-                super.setProgressText(ProgressUtils.toValue(progress));
+                super.setProgressText(SliderValueConverter.toValue(progress));
             }
         };
         archSeekBar.setZeroTextVisible(ColorUtils.getColorCompat(colorId));
         // Range 0 to 200 with toProgress(0) as the start; text and accessibility show toValue of
         // the progress, not the raw progress.
         archSeekBar.setMax(200);
-        archSeekBar.setProgressValue(ProgressUtils.toProgress(0));
+        archSeekBar.setProgressValue(SliderValueConverter.toProgress(0));
         setSeekBarDescription(findView
                 (R.id.archSliderView), AppContext.getContext().getString(R.string.accessibility_arch));
 
@@ -664,18 +664,18 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                 if (!fromUser) {
                     return;
                 }
-                eyebrowParams.positionY = ProgressUtils.toValue(progress);
+                eyebrowParams.positionY = SliderValueConverter.toValue(progress);
                 createFilter();
             }
 
             @Override
             protected void setProgressText(int progress) {
-                super.setProgressText(ProgressUtils.toValue(progress));
+                super.setProgressText(SliderValueConverter.toValue(progress));
             }
         };
         thicknessSeekBar.setZeroTextVisible(ColorUtils.getColorCompat(colorId));
         thicknessSeekBar.setMax(200);
-        thicknessSeekBar.setProgressValue(ProgressUtils.toProgress(0));
+        thicknessSeekBar.setProgressValue(SliderValueConverter.toProgress(0));
         setSeekBarDescription(findView
                 (R.id.thicknessSliderView), AppContext.getContext()
                 .getString(R.string.accessibility_thickness));
@@ -686,20 +686,20 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                 if (!fromUser) {
                     return;
                 }
-                eyebrowParams.width = ProgressUtils.toValue(progress);
+                eyebrowParams.width = SliderValueConverter.toValue(progress);
                 createFilter();
             }
 
             @Override
             protected void setProgressText(int progress) {
-                super.setProgressText(ProgressUtils.toValue(progress));
+                super.setProgressText(SliderValueConverter.toValue(progress));
             }
         };
         leftRightSeekBar.setZeroTextVisible(ColorUtils.getColorCompat(colorId));
         leftRightSeekBar.setTitles(ResourceUtils.getString(R.string.seek_bar_left), ResourceUtils.getString
                 (R.string.seek_bar_right));
         leftRightSeekBar.setMax(200);
-        leftRightSeekBar.setProgressValue(ProgressUtils.toProgress(0));
+        leftRightSeekBar.setProgressValue(SliderValueConverter.toProgress(0));
         setSeekBarDescription(findView(R.id
                 .seek_bar_unit_left_right), AppContext.getContext()
                 .getString(R.string.accessibility_position_together_apart));
@@ -711,13 +711,13 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                 if (!fromUser) {
                     return;
                 }
-                eyebrowParams.height = ProgressUtils.toValue(progress);
+                eyebrowParams.height = SliderValueConverter.toValue(progress);
                 createFilter();
             }
 
             @Override
             protected void setProgressText(int progress) {
-                super.setProgressText(ProgressUtils.toValue(progress));
+                super.setProgressText(SliderValueConverter.toValue(progress));
             }
         };
         // The bottom label goes on the left title and the top label on the right.
@@ -727,7 +727,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         topBottomSeekBar.setAccessibilityTitles(leftString.toLowerCase(), rightString.toLowerCase());
         topBottomSeekBar.setZeroTextVisible(ColorUtils.getColorCompat(colorId));
         topBottomSeekBar.setMax(200);
-        topBottomSeekBar.setProgressValue(ProgressUtils.toProgress(0));
+        topBottomSeekBar.setProgressValue(SliderValueConverter.toProgress(0));
         setSeekBarDescription(findView(R.id
                 .seek_bar_unit_top_bottom), AppContext.getContext()
                 .getString(R.string.accessibility_position_down_up));
@@ -752,7 +752,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
             View view = rootView.findViewById(R.id.unitSeekBar);
             if (view instanceof AccessibilitySeekBar) {
                 view.setContentDescription(description);
-                ((AccessibilitySeekBar) view).setConverter(ProgressUtils::toValue);
+                ((AccessibilitySeekBar) view).setConverter(SliderValueConverter::toValue);
             }
         }
     }

@@ -997,7 +997,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             @Override
             public boolean showRedDot() {
                 return !PreferenceHelper.getBoolean("HAS_SET_SEEN_MAKEUP_LOOK_RED_ICON", false) ||
-                        MoreviewDialogHelper.hasNewItem(MoreMakeupActivity.lookCategory, 1420059L);
+                        MoreviewDialogHelper.hasNewItem(MoreMakeupActivity.BADGE_KEY, 1420059L);
             }
         },
         COSTUME("costume") {
@@ -1040,7 +1040,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             @Override
             public boolean showRedDot() {
                 return !PreferenceHelper.getBoolean("HAS_SET_SEEN_MAKEUP_LOOK_RED_ICON", false) ||
-                        MoreviewDialogHelper.hasNewItem(MoreMakeupActivity.lookCategory, 1420060L);
+                        MoreviewDialogHelper.hasNewItem(MoreMakeupActivity.BADGE_KEY, 1420060L);
             }
         },
         PREMIUM("premium") {

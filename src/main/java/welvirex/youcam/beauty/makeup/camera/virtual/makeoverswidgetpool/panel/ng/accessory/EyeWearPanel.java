@@ -15,7 +15,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.types
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.Stylist;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.VenusHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ExtraDownloadCategoryActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.ExtraDownloadActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
 
 /**
@@ -64,7 +64,7 @@ public class EyeWearPanel extends AccessoryPanelBase
         if (getActivity() != null)
         {
             // No hide-top-new-tab extra is set here, unlike the other accessory panels.
-            intent.setClass(getActivity(), ExtraDownloadCategoryActivity.class);
+            intent.setClass(getActivity(), ExtraDownloadActivity.class);
             intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", CategoryType.toCategoryId(CategoryType.EYE_WEAR));
             intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_NAME", getString(R.string.accessories_eyewear));
             intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE", CategoryType.EYE_WEAR);

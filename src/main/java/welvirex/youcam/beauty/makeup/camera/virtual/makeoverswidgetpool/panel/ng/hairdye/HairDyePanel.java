@@ -83,7 +83,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SeekBarUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SkuSetProductItemInfoUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.UnitFactory;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.ViewBusySession;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.WindowOverlay;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuSetUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit;
@@ -1689,7 +1689,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 PermissionChecker.forFragment(this));
         if (!featureGate.pass()) return;
 
-        ViewBusySession session = (ViewBusySession) newBusySession();
+        WindowOverlay session = (WindowOverlay) newBusySession();
         session.setAnchorView(new View(activity));
         busyHolder.set(session);
         if (hasFaceReshaperLevel()) {

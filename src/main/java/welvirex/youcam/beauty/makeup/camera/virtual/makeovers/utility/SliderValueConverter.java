@@ -1,0 +1,20 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility;
+
+/**
+ * Maps the eyebrow placement sliders (progress 0 to 200) to the stored value (-100 to 100) and
+ * back; progress 100 is the value 0.
+ */
+public final class SliderValueConverter {
+    private static final int ZERO_PROGRESS = 100;
+
+    private SliderValueConverter() {
+    }
+
+    public static int toValue(int progress) {
+        return progress - ZERO_PROGRESS;
+    }
+
+    public static int toProgress(int value) {
+        return value + ZERO_PROGRESS;
+    }
+}
