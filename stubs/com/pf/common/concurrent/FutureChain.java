@@ -14,8 +14,14 @@ public final class FutureChain<V> extends ForwardingListenableFuture.SimpleForwa
         super(delegate);
     }
 
-    public static <V> FutureChain<V> of(ListenableFuture<V> future) {
-        return future instanceof FutureChain ? (FutureChain<V>) future : new FutureChain<>(future);
+    @SuppressWarnings("unchecked")
+    public static <V> FutureChain<V> of(ListenableFuture<? extends V> future) {
+        return future instanceof FutureChain ? (FutureChain<V>) future : new FutureChain<>((ListenableFuture<V>) future);
+    }
+
+    /** Runs the callback when the chain ends (AsyncHelper.addCallback). */
+    public FutureChain<V> addCallback(com.google.common.util.concurrent.FutureCallback<? super V> callback) {
+        return AsyncHelper.addCallback(this, callback);
     }
 
     public <T> FutureChain<T> thenAsync(AsyncFunction<? super V, T> function) {

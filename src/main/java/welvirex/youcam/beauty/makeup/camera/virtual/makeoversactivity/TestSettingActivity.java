@@ -237,7 +237,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         public void onClick(View view) {
             buildApplyTask().addCallback(new ResultCallback2<Object>() {
                 @Override
-                public void onSuccess() {
+                public void onSuccess(Object result) {
                     onApplied();
                 }
             });
@@ -1023,9 +1023,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
         // Switch rows start from the current config. Toggling one only marks it changed. The value
         // is written in saveSettings.
         list_ll.addView(isTestServerPreference = new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_is_test_server).onCheckedChange(switchListener).checked(YMKNetworkAPI.isTestServer()).build());
-        list_ll.addView(skuBypassDateCheckPreference = new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_sku_bypass_date_check).onCheckedChange(switchListener).checked(TestConfigHelper.getInstance().isSkuBypassDateCheck()).build());
+        list_ll.addView(skuBypassDateCheckPreference = new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_sku_bypass_date_check).onCheckedChange(switchListener).checked(TestConfigHelper.getInstance().isSkuExpiryIgnored()).build());
         list_ll.addView(testUpgradeFailedPreference = new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_test_upgrade_failed).onCheckedChange(switchListener).checked(TestConfigHelper.getInstance().isTestUpgradeFailed()).build());
-        list_ll.addView(dbIntegrityPreference = new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_test_db_integrity).onClick(dbIntegrityListener).value(TestConfigHelper.getInstance().getDbIntegrity().displayName).build());
+        list_ll.addView(dbIntegrityPreference = new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_test_db_integrity).onClick(dbIntegrityListener).value(TestConfigHelper.getInstance().getDBIntegrity().displayName).build());
         list_ll.addView(debugLiveFpsPreference = new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_debug_live_fps).onCheckedChange(switchListener).checked(TestConfigHelper.getInstance().isDebugLiveFps()).build());
         list_ll.addView(consultationFastPassPreference = new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_consultation_fast_pass).onCheckedChange(switchListener).checked(TestConfigHelper.getInstance().isConsultationFastPass()).build());
         list_ll.addView(forceConsultationCountlyPreference = new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_force_send_consultation_countly_event).onCheckedChange(switchListener).checked(TestConfigHelper.getInstance().isForceSendConsultationCountlyEvent()).build());
@@ -1033,7 +1033,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         list_ll.addView(enableRetrieveSkinRecord = new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_enable_retrieve_skin_record).onCheckedChange(switchListener).checked(TestConfigHelper.getInstance().isRetrieveSkinRecordEnabled()).build());
         list_ll.addView(enableSkinCareScoreInputDialog = new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_enable_skin_care_score_input_dialog).onCheckedChange(switchListener).checked(TestConfigHelper.getInstance().isSkinCareScoreInputDialogEnabled()).build());
         list_ll.addView(forceEnableOpeningTutorial = new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_force_enable_opening_tutorial).onCheckedChange(switchListener).checked(TestConfigHelper.getInstance().isOpeningTutorialForced()).build());
-        list_ll.addView(showSkuDownloadToast = new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_show_sku_download_toast).onCheckedChange(switchListener).checked(TestConfigHelper.getInstance().isShowSkuDownloadToast()).build());
+        list_ll.addView(showSkuDownloadToast = new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_show_sku_download_toast).onCheckedChange(switchListener).checked(TestConfigHelper.getInstance().isSkuDownloadToastEnabled()).build());
         list_ll.addView(showSkuDebugInfoToast = new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_show_sku_debug_info_toast).onCheckedChange(switchListener).checked(TestConfigHelper.getInstance().isShowSkuDebugInfoToast()).build());
         list_ll.addView(enableGcButton = new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_enable_gc_button).onCheckedChange(switchListener).checked(TestConfigHelper.getInstance().isGcButtonEnabled()).build());
         list_ll.addView(isVideoConsultationFreeButton = new PreferenceItem(TestSettingActivity.this).title(R.string.test_setting_is_video_consultation_free_button).onCheckedChange(switchListener).checked(TestConfigHelper.getInstance().isVideoConsultationFree()).build());

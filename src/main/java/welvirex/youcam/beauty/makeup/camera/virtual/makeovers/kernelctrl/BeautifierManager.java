@@ -783,7 +783,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             }
 
             FaceAlignData afterFacePoints = holder.a.d();
-            FaceDataUnit.b(afterFacePoints);
+            Stylist.getInstance().setAlignData(afterFacePoints, true);
 
             // The engine cache data is refreshed only when the task asks for it and holder.a.l()
             // is set.
@@ -858,7 +858,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             if (this.info.isUpdateFace()) {
                 FaceAlignData alignedPoints = this.computeAlignedPoints(orgSession, result);
                 result.a(result.c(), alignedPoints, result.e(), result.f());
-                FaceDataUnit.a(alignedPoints);
+                Stylist.getInstance().setAlignData(alignedPoints, true);
             } else if (this.needsAlignment(result)) {
                 FaceAlignData mergedPoints = new FaceAlignData(result.d());
                 FaceAlignData alignedPoints = this.computeAlignedPoints(orgSession, result);

@@ -389,7 +389,7 @@ public class CameraRedirectPageUnit {
 
 			@Override
 			public void onSuccess(final Exporter.ExportResult result) {
-				final BusyDialog busyDialog = (BusyDialog) ((MakeoverScreen) activity).showBusy(0L, 0);
+				final WindowOverlay busyDialog = (WindowOverlay) ((MakeoverScreen) activity).showBusy(0L, 0);
 				busyDialog.setLayout(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.layout.image_saved_dialog);
 				dialog.setBusyDialog(busyDialog);
 				showFragment(activity, dialog, "SharePageDialog");
@@ -804,7 +804,7 @@ public class CameraRedirectPageUnit {
 		private SkuTemplateUtils.SkuTryItUrl skuTryItUrl;
 		private AlertDialog errorDialog;
 		private TemplateRequest templateRequest;
-		private BusyDialog busyDialog;
+		private WindowOverlay busyDialog;
 
 		DeepLinkHandler(Activity activity, Intent b) {
 			this.activityRef = new WeakReference<>(activity);
@@ -1024,8 +1024,8 @@ public class CameraRedirectPageUnit {
 					.show();
 		}
 
-		private BusyDialog showBusyDialog() {
-			busyDialog = (BusyDialog) ((MakeoverScreen) activityRef.get()).showDefaultBusy();
+		private WindowOverlay showBusyDialog() {
+			busyDialog = (WindowOverlay) ((MakeoverScreen) activityRef.get()).showDefaultBusy();
 			return busyDialog;
 		}
 

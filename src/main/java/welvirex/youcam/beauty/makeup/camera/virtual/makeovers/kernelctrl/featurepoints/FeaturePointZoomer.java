@@ -50,7 +50,7 @@ public class FeaturePointZoomer {
 
             if (information.getFaceIndexMap() != null) {
                 List<Integer> indexUsed = new ArrayList<>();
-                indexUsed.add(information.getFaceIndexMap().get(FaceDataUnit.getCurrentFace()));
+                indexUsed.add(information.getFaceIndexMap().get(FaceDataUnit.getSelectedFaceIndex()));
                 // Only one face index is passed in, so element 0 is the current face.
                 EngineItem engineItem = VenusHelper.getFaceItems(information.imageId, information.imageType, indexUsed, information.faceData).get(0);
                 focusEngineRect = new RectF(engineItem.getFaceRect().getLeft(),

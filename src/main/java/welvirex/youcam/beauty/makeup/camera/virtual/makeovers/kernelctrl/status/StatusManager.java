@@ -49,7 +49,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.panzoom
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewBuffer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewEngine;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.face.FaceDataUnit;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.EditEvent;
+import android.view.MotionEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader.ColorPickerSkuDownloader;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.EditViewActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.FineTuneToolBar.FineTuneTabType;
@@ -726,7 +726,7 @@ public class StatusManager
         });
     }
 
-    public void notifyBeautifier(final ImageBuffer result, final FaceDataUnit.FaceInfo sourceFaceDataUnit,
+    public void notifyBeautifier(final ImageBuffer result, final com.cyberlink.youcammakeup.jniproxy.FaceInfo sourceFaceDataUnit,
                                  final BeautifierTaskInfo beautifierTaskInfo)
     {
         mainHandler.post(new Runnable()
@@ -833,11 +833,11 @@ public class StatusManager
     }
 
     @Deprecated
-    public static void forwardToEditView(final EditEvent event)
+    public static void forwardToEditView(final MotionEvent event)
     {
         final EditViewActivity activity = Globals.getInstance().getEditViewActivity();
         if (activity != null) {
-            activity.dispatchEditEvent(event);
+            activity.dispatchTouchEvent(event);
         }
     }
 
@@ -1487,7 +1487,7 @@ public class StatusManager
     public interface BeautifierObserver
     {
         void onBeautifier(final ImageBuffer resultImage,
-                          final FaceDataUnit.FaceInfo sourceFaceDataUnit,
+                          final com.cyberlink.youcammakeup.jniproxy.FaceInfo sourceFaceDataUnit,
                           final BeautifierTaskInfo beautifierTaskInfo);
     }
 

@@ -27,8 +27,8 @@ object PurchaseChecker {
         // Each call chains a new check after the previous chain, so checks run one after another
         // rather than overlapping.
         completable = completable
-                .b(Completable.defer(StateCheckTask))
-                .e()
+                .andThen(Completable.defer(StateCheckTask))
+                .onErrorComplete()
                 .subscribeOn(Schedulers.io())
         // Subscribed here so the check runs even if the caller ignores the returned Completable;
         // the subscription is never disposed.
@@ -60,7 +60,7 @@ object PurchaseChecker {
                 // refresh the collection item GUIDs from the stored collection items
                 PanelDataCenter
                         .getCollectionSubItems()
-                        .d(CollectionMapper)
+                        .flatMapCompletable(CollectionMapper)
 
 
             } else when {

@@ -1,0 +1,106 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.face;
+
+import com.pf.ymk.engine.EngineItem;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.Stylist;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateInfo;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
+
+/**
+ * The faces of the photo being edited, as its current image state holds them: the detected faces
+ * and the selected one (-2: no face result cached yet, -1: no face selected).
+ */
+public final class FaceDataUnit {
+    /** The edit session whose faces are read; the global one is the current image state. */
+    public enum SessionType {
+        GLOBAL
+    }
+
+    private FaceDataUnit() {
+    }
+
+    private static ImageStateInfo currentState() {
+        return StatusManager.getInstance().getCurrentImageState().getStateInfo();
+    }
+
+    public static int getSelectedFaceIndex() {
+        final ImageStateInfo info = currentState();
+        return info == null ? -2 : info.selectedIndex;
+    }
+
+    public static List<EngineItem> getFaces() {
+        return getEngineItems(SessionType.GLOBAL);
+    }
+
+    public static List<EngineItem> getEngineItems(SessionType sessionType) {
+        final ImageStateInfo info = currentState();
+        return info == null ? new ArrayList<EngineItem>() : info.getEngineItems();
+    }
+
+    public static List<EngineItem> getExtraEngineItems(SessionType sessionType) {
+        final ImageStateInfo info = currentState();
+        return info == null ? new ArrayList<EngineItem>() : info.getExtraEngineItems();
+    }
+
+    /** Makes the face the one Stylist edits: its alignment and shape. */
+    public static void updateFace(EngineItem face) {
+        Stylist.getInstance().setAlignData(face.getFaceData().getAlignData(), false);
+        Stylist.getInstance().setFaceShape(face.getFaceData().getFaceRect(), face.getFaceData().getFacePose());
+    }
+
+    /**
+     * Records the status manager's faces in the current image state and selects the main one,
+     * unless a face result is cached there already.
+     */
+    public static void update() {
+        StatusManager.getInstance().applyFacesWithFallback(null, StatusManager.getInstance().getFaces());
+    }
+
+    /** The face result that the current image state keeps. */
+    public static final class Cache {
+        private Cache() {
+        }
+
+        /** Forgets it, so the next detection or update records the faces again. */
+        public static void clear() {
+            final ImageStateInfo info = currentState();
+            if (info != null) {
+                info.selectedIndex = -2;
+            }
+        }
+    }
+
+    public static final class FaceSelection {
+        private FaceSelection() {
+        }
+
+        /** Selects the main face of the status manager's faces again. */
+        public static void reset() {
+            Cache.clear();
+            update();
+        }
+    }
+
+    /** The engine's 3D eyebrow edit points, compared by value to see whether an edit moved them. */
+    public static final class Eyebrow3dEditPoints {
+        private final float[] points;
+
+        public Eyebrow3dEditPoints(float[] points) {
+            this.points = points.clone();
+        }
+
+        @Override
+        public boolean equals(Object other) {
+            return other instanceof Eyebrow3dEditPoints && Arrays.equals(points, ((Eyebrow3dEditPoints) other).points);
+        }
+
+        @Override
+        public int hashCode() {
+            return Arrays.hashCode(points);
+        }
+    }
+}
