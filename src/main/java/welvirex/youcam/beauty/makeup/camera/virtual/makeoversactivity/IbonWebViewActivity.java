@@ -186,7 +186,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                 return this.toCompletable((List) o);
             }
 
-            public CompletableSource toCompletable(List<CollageTemplateSource.Template> templates) throws Exception {
+            public CompletableSource toCompletable(List<CollageTemplateSource.CollageTemplate> templates) throws Exception {
                 return IbonWebViewActivity.this.buildCollage(templates);
             }
         }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new Consumer() {
@@ -216,7 +216,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
      * the given templates. The finish listener must be set before addTemplates, because the
      * adapter may report finish during that call.
      */
-    private CompletableSource buildCollage(List<CollageTemplateSource.Template> collageTemplateList) {
+    private CompletableSource buildCollage(List<CollageTemplateSource.CollageTemplate> collageTemplateList) {
         final CompletableSubject subject = CompletableSubject.create();
         this.collagePagerAdapter.setOnFinishListener(new CollagePagerAdapter.OnFinishListener() {
             @Override

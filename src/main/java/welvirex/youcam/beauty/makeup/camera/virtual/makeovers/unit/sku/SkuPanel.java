@@ -98,7 +98,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consul
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemListAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditBasePanel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.EditingSessionPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.WatermarkToolbar;
 
@@ -1229,9 +1229,9 @@ public abstract class SkuPanel {
 
     static class EditSkuPanel extends SkuPanel {
 
-        final EditBasePanel panel;
+        final EditingSessionPanel panel;
 
-        EditSkuPanel(EditBasePanel panel, View rootView) {
+        EditSkuPanel(EditingSessionPanel panel, View rootView) {
             super(panel, rootView);
             this.panel = panel;
         }
@@ -1243,7 +1243,7 @@ public abstract class SkuPanel {
 
         @Override
         ItemSubType getSubType() {
-            return panel.getSubType();
+            return panel.getItemSubType();
         }
 
         @Override

@@ -51,7 +51,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuSeries
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuSetUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.FeatureGate;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemClickAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hairdye.HairDyePanel;
@@ -440,18 +440,18 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
 
     private void bindMultiColorGrid() {
         // Only the palette's COLOR and NONE view types get click handlers.
-        paletteAdapter.setOnViewTypeClickListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), this::onColorItemClicked);
-        paletteAdapter.setOnViewTypeClickListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), this::onNoneItemClicked);
+        paletteAdapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), this::onColorItemClicked);
+        paletteAdapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), this::onNoneItemClicked);
     }
 
-    private boolean onColorItemClicked(ItemClickAdapter.ItemHolder pair) {
+    private boolean onColorItemClicked(ItemEventAdapter.BaseViewHolder pair) {
         // A palette click clears the sku set selection so the two modes never overlap.
         clearMultiColorSelection();
-        setMenuIndex(pair.getItemIndex());
+        setMenuIndex(pair.getItemPosition());
         return true;
     }
 
-    private boolean onNoneItemClicked(ItemClickAdapter.ItemHolder pair) {
+    private boolean onNoneItemClicked(ItemEventAdapter.BaseViewHolder pair) {
         clearMultiColorSelection();
         resetAndApply();
         return true;
@@ -663,8 +663,8 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         multiColorAdapter.setOnItemClickListener(this::onMultiColorItemClicked);
     }
 
-    private boolean onMultiColorItemClicked(ItemClickAdapter.ItemHolder pair) {
-        onMultiColorIndexChanged(pair.getItemIndex());
+    private boolean onMultiColorItemClicked(ItemEventAdapter.BaseViewHolder pair) {
+        onMultiColorIndexChanged(pair.getItemPosition());
         return true;
     }
 

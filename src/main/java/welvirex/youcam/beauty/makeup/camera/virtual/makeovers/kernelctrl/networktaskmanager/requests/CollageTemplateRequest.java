@@ -27,6 +27,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.prefere
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.collageBasicView.CollageTemplateSource;
 
 /**
  * The collage (frame) templates of a SKU, an event or a brand: their list from the server, the
@@ -82,7 +83,8 @@ public final class CollageTemplateRequest {
                                                      final ConsultationModeUnit.ActionListener confirmListener, final String version) {
         return new CollageByBrandRequest(0, skuId, eventId, brandId).execute()
                 .flatMap(entities -> Observable.fromIterable(entities)
-                        .concatMapSingle(CollageTemplateRequest::downloadFile)
+                        .concatMapSingle(entity -> downloadFile(entity)
+                                .doOnSuccess(file -> CollageTemplateSource.getInstance().addDownloaded(skuId, brandId, entity, file)))
                         .toList())
                 .doOnSuccess(files -> {
                     CollageLastModifiedDateHelper.setLastModified(skuId, eventId, brandId, System.currentTimeMillis());
