@@ -154,7 +154,7 @@ public final class DetailDialog extends BaseDialog {
             return;
         }
 
-        rootView = inflateRootView();
+        rootView = getContentView();
         backButton = rootView.findViewById(R.id.details_back_button);
         beforeImage = rootView.findViewById(R.id.details_before_image);
         afterImage = rootView.findViewById(R.id.details_after_image);
@@ -341,13 +341,13 @@ public final class DetailDialog extends BaseDialog {
             }
 
             @Override
-            public void closeBusy() {
+            public void onComplete() {
                 busySession.close();
             }
         };
 
         // The callback is wrapped by PermissionChecker for this activity, so result delivery
-        // depends on that guard; closeBusy releases the busy session opened above on either
+        // depends on that guard; onComplete releases the busy session opened above on either
         // outcome.
         AsyncHelper.addCallback(task, PermissionChecker.guard(PermissionChecker.forActivity(getActivity()), resultCallback));
         // The task is registered with AsyncHelper before it is submitted, so the callback is

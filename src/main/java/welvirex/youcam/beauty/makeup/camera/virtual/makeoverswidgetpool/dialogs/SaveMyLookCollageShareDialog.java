@@ -95,6 +95,8 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
      */
     public static final UUID SESSION_ID = UUID.randomUUID();
     private final List<CollageTemplateSource.CollageTemplate> collageItems = new LinkedList<>();
+    private DialogInterface.OnDismissListener dismissListener;
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private final boolean consultationShareable = ConsultationModeUnit.getConsultationItem().isShareEnabled();
     private final boolean consultationPhotoable = ConsultationModeUnit.getConsultationItem().isGetPhotoEnabled();
     private final boolean printEnabled = ConsultationModeUnit.getConsultationItem().isPrintEnabled() && PrintHelper.systemSupportsPrint();
@@ -782,7 +784,12 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     public void onDestroyView() {
         Log.debug("SaveMyLookCollageShareDialog", "onDestroyView");
         this.release2();
+        disposables.clear();
         super.onDestroyView();
+    }
+
+    private void addDisposable(io.reactivex.disposables.Disposable disposable) {
+        disposables.add(disposable);
     }
 
     public void savePhoto(final SaveMyLookCollageShareDialog.PhotoSavedCallback callback) {
@@ -813,6 +820,13 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         PhotoQRCodeActivity.clearCache();
+        if (dismissListener != null) {
+            dismissListener.onDismiss(dialog);
+        }
+    }
+
+    public void setDismissListener(DialogInterface.OnDismissListener listener) {
+        dismissListener = listener;
     }
 
     /**

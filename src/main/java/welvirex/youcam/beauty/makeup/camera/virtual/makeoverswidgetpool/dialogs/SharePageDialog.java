@@ -1139,7 +1139,7 @@ public class SharePageDialog extends BaseDialogFragment {
             args.putBoolean("SHOW_SAVE_BUTTON", true);
             dialog.setLookType(PanelDataCenter.LookType.fromName(lookType));
             dialog.setArguments(args);
-            dialog.initCollage();
+            dialog.initialize();
             dialog.setDismissListener((DialogInterface.OnDismissListener) dialog1 -> onBeforeAfterDismissed(v, dialog1));
             showFragmentDialog(dialog, "SaveMyLookCollageShareDialog");
         }
