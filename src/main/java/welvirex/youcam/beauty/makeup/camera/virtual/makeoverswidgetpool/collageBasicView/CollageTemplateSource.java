@@ -94,7 +94,7 @@ public final class CollageTemplateSource {
         try {
             String[] names = AppContext.getContext().getAssets().list(ASSET_FOLDER);
             for (String name : names == null ? new String[0] : names) {
-                add(localTemplates, new CollageTemplate(name, name, ItemType.CLASSIC, DEFAULT_PHOTO_COUNT, "file:///android_asset/" + ASSET_FOLDER + "/" + name));
+                add(localTemplates, new CollageTemplate(name, name, ItemType.CLASSIC, DEFAULT_PHOTO_COUNT, "assets://" + ASSET_FOLDER + "/" + name));
             }
         } catch (IOException e) {
             Log.error("CollageTemplateSource", "loadLocalTemplates", e);
@@ -138,7 +138,9 @@ public final class CollageTemplateSource {
         synchronized (map) {
             HashMap<Integer, List<CollageTemplate>> byCount = map.get(template.type);
             if (byCount == null) {
+                // The share dialog reads the default count's list of every type it finds.
                 byCount = new HashMap<>();
+                byCount.put(DEFAULT_PHOTO_COUNT, new ArrayList<>());
                 map.put(template.type, byCount);
             }
             List<CollageTemplate> list = byCount.get(template.photoCount);
