@@ -97,8 +97,8 @@ public class EarringsPanel extends AccessoryPanelBase
         PouDialog.setRightEarringShown(stylistGuid, true);
         // Each ear's drawing data is read only if the engine holds that ear. Otherwise it is
         // cleared to null.
-        PouDialog.setLeftEarringDrawing(VenusHelper.getInstance().getLeftEarring() != null ? AccessoryDrawingCtrl.forAccessoryType(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING).getDrawingData() : null);
-        PouDialog.setRightEarringDrawing(VenusHelper.getInstance().getRightEarring() != null ? AccessoryDrawingCtrl.forAccessoryType(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING).getDrawingData() : null);
+        PouDialog.setLeftEarringDrawing(VenusHelper.getInstance().getLeftEarring() != null ? AccessoryDrawingCtrl.getInstance(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING).getDrawingData() : null);
+        PouDialog.setRightEarringDrawing(VenusHelper.getInstance().getRightEarring() != null ? AccessoryDrawingCtrl.getInstance(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING).getDrawingData() : null);
         // An empty or null guid means the earrings were removed.
         if (TextUtils.isEmpty(guid))
         {
