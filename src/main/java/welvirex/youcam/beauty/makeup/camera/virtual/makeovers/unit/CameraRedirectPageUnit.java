@@ -59,7 +59,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.VenusHe
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.BeautifierEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditHolder;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.EditSessionStore;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.DownloadTaskFactory;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.BrandCampaignPreference;
@@ -380,7 +379,7 @@ public class CameraRedirectPageUnit {
 					public void onSuccess(Exporter.ExportResult result) {
 						new CloudAlbumStorageWarning();
 						Globals.getInstance().setLastExport(result.getOutput());
-						EditSessionStore.getInstance().update(StatusManager.getInstance().getImageId());
+						BeautifierEditCenter.getInstance().update(StatusManager.getInstance().getImageId());
 						dialog.setGuid(result.getOutput());
 					}
 				}));
@@ -389,7 +388,7 @@ public class CameraRedirectPageUnit {
 
 			@Override
 			public void onSuccess(final Exporter.ExportResult result) {
-				final BusyDialog busyDialog = (BusyDialog) ((MakeoverScreen) activity).showBusy(0L, 0);
+				final WindowOverlay busyDialog = (WindowOverlay) ((MakeoverScreen) activity).showBusy(0L, 0);
 				busyDialog.setLayout(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.layout.image_saved_dialog);
 				dialog.setBusyDialog(busyDialog);
 				showFragment(activity, dialog, "SharePageDialog");
@@ -804,7 +803,7 @@ public class CameraRedirectPageUnit {
 		private SkuTemplateUtils.SkuTryItUrl skuTryItUrl;
 		private AlertDialog errorDialog;
 		private TemplateRequest templateRequest;
-		private BusyDialog busyDialog;
+		private WindowOverlay busyDialog;
 
 		DeepLinkHandler(Activity activity, Intent b) {
 			this.activityRef = new WeakReference<>(activity);
@@ -1024,8 +1023,8 @@ public class CameraRedirectPageUnit {
 					.show();
 		}
 
-		private BusyDialog showBusyDialog() {
-			busyDialog = (BusyDialog) ((MakeoverScreen) activityRef.get()).showDefaultBusy();
+		private WindowOverlay showBusyDialog() {
+			busyDialog = (WindowOverlay) ((MakeoverScreen) activityRef.get()).showDefaultBusy();
 			return busyDialog;
 		}
 
