@@ -552,8 +552,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 if (isFromUser) {
                     CameraHairPanel.this.applyEffect();
                     if (!isProgrammatically) {
-                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.COLOR_INTENSITY, CameraHairPanel.this.cameraHost.getLiveCamSource(),
-                                CameraHairPanel.this.cameraHost.getLiveCamMode()).send();
+                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.COLOR_INTENSITY, CameraHairPanel.this.cameraHost.getEventMode(),
+                                CameraHairPanel.this.cameraHost.getEventFeature()).send();
                     }
                 }
             }
@@ -568,8 +568,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 if (isFromUser) {
                     CameraHairPanel.this.applyEffect();
                     if (!isProgrammatically) {
-                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SHINE_INTENSITY, CameraHairPanel.this.cameraHost.getLiveCamSource(),
-                                CameraHairPanel.this.cameraHost.getLiveCamMode()).send();
+                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SHINE_INTENSITY, CameraHairPanel.this.cameraHost.getEventMode(),
+                                CameraHairPanel.this.cameraHost.getEventFeature()).send();
                     }
                 }
             }

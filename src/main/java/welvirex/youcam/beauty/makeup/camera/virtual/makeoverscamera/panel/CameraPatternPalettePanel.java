@@ -272,7 +272,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     @Override
                     protected void handleItemFeature(SkuUnit2.SkuItem<?> skuItem, YMKFeatures.EventFeature feature) {
                         new YMKLiveCamEvent(
-                                YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, cameraHost.getEventSource(), cameraHost.getEventSourceType())
+                                YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, cameraHost.getEventMode(), cameraHost.getEventFeature())
                                 .setProduct(getBeautyMode().getEventFeature(), skuItem.getSkuGuid(), skuItem.getSkuItem().getGuid())
                                 .send();
                     }
@@ -947,7 +947,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                     }
                                     else {
                                         new YMKLiveCamEvent(
-                                                YMKLiveCamEvent.Operation.ADD_TO_CART, cameraHost.getEventSource(), cameraHost.getEventSourceType())
+                                                YMKLiveCamEvent.Operation.ADD_TO_CART, cameraHost.getEventMode(), cameraHost.getEventFeature())
                                                 .setProduct(getBeautyMode().getEventFeature(), response.skuGuid, response.skuItemGuid)
                                                 .send();
                                     }

@@ -49,11 +49,11 @@ class AiProductSortPanel: ConsultationModePanel(){
         })
     }
 
-    public override fun getProducts(): List<AIProductAdapter.AiProduct> {
+    public override fun getProducts(): List<AIProductAdapter.AIProductItem> {
         // Sort order is eye shadow first, then lipstick, then blush.
         var modes = arrayOf(BeautyMode.EYE_SHADOW, BeautyMode.LIP_STICK, BeautyMode.BLUSH)
         // The cast assumes the helper returns a mutable list, because sortWith sorts it in place.
-        var list = PaletteHelper.aiProducts() as MutableList<AIProductAdapter.AiProduct>
+        var list = PaletteHelper.aiProducts() as MutableList<AIProductAdapter.AIProductItem>
         list.sortWith(ProductModeComparator(modes))
         return list
     }
@@ -72,17 +72,17 @@ class AiProductSortPanel: ConsultationModePanel(){
     }
 
     // Orders products by the position of their beauty mode in modes
-    private class ProductModeComparator : Comparator<AIProductAdapter.AiProduct> {
+    private class ProductModeComparator : Comparator<AIProductAdapter.AIProductItem> {
         private val modes: Array<BeautyMode>
         constructor(modes: Array<BeautyMode>) {
             this.modes = modes
         }
 
-        public override fun compare(first: AIProductAdapter.AiProduct, second: AIProductAdapter.AiProduct): Int {
+        public override fun compare(first: AIProductAdapter.AIProductItem, second: AIProductAdapter.AIProductItem): Int {
             return compareByMode(first, second)
         }
 
-        fun compareByMode(first: AIProductAdapter.AiProduct, second: AIProductAdapter.AiProduct): Int {
+        fun compareByMode(first: AIProductAdapter.AIProductItem, second: AIProductAdapter.AIProductItem): Int {
             var firstIndex = modes.indexOf(first.beautyMode)
             var secondIndex = modes.indexOf(second.beautyMode)
             // A mode missing from modes gets index -1, so those products sort ahead of all listed

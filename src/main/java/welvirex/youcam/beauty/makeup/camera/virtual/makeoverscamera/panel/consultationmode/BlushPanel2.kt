@@ -10,13 +10,12 @@ class BlushPanel2 : ConsultationModePanel() {
 
     private var viewCache: HashMap<Int, Any>? = null
 
-    open override val mode: BeautyMode
-        get() {
+    override fun getBeautyMode(): BeautyMode {
             return BeautyMode.BLUSH
         }
 
     open override fun applyPalette(isAiProducts: Boolean) {
-        var list = if (isAiProducts) PaletteHelper.aiColorCodes(mode) else PaletteHelper.defaultColorCodes(mode)
+        var list = if (isAiProducts) PaletteHelper.aiColorCodes(beautyMode) else PaletteHelper.defaultColorCodes(beautyMode)
         if (CollectionUtils.isEmpty(list)) {
             return
         }
@@ -28,15 +27,15 @@ class BlushPanel2 : ConsultationModePanel() {
         }
         val colors = ArrayList<YMKPrimitiveData.Color>()
         for (colorCode in list) {
-            colors.add(PaletteHelper.createColor(mode, colorCode))
+            colors.add(PaletteHelper.createColor(beautyMode, colorCode))
         }
         // Nothing is saved or applied unless a pattern is selected.
         val patternId = patternAdapter?.selectedItem?.pattern?.patternID
         if (patternId == null) {
             return
         }
-        PanelDataCenter.savePatternId(mode, patternId)
-        val ap = cameraHost.applyEffectCtrl.newEffectBuilder().setBeautyMode(mode).setPatternGuid(patternId).setPaletteGuid("ai_product").setColors(colors).build()
+        PanelDataCenter.savePatternId(beautyMode, patternId)
+        val ap = cameraHost.applyEffectCtrl.newEffectBuilder().setBeautyMode(beautyMode).setPatternGuid(patternId).setPaletteGuid("ai_product").setColors(colors).build()
         try {
             // Blocks the calling thread until the effect is applied; interruption and execution
             // failures are swallowed, so a failed apply leaves no trace.

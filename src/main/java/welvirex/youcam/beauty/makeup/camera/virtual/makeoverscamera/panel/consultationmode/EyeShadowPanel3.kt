@@ -12,13 +12,12 @@ class EyeShadowPanel3 : ConsultationModePanel() {
 
     private var viewCache: HashMap<Int, Any>? = null
 
-    open override val mode: BeautyMode
-        get() {
+    override fun getBeautyMode(): BeautyMode {
             return BeautyMode.EYE_SHADOW
         }
 
     open override fun applyPalette(isAiProducts: Boolean) {
-        var list = if (isAiProducts) PaletteHelper.aiColorCodes(mode) else PaletteHelper.defaultColorCodes(mode)
+        var list = if (isAiProducts) PaletteHelper.aiColorCodes(beautyMode) else PaletteHelper.defaultColorCodes(beautyMode)
         if (CollectionUtils.isEmpty(list)) {
             return
         }
@@ -38,17 +37,17 @@ class EyeShadowPanel3 : ConsultationModePanel() {
             var color = if (isAiProducts && colorMap.containsKey(nonPrefixColorCode)) {
                 colorMap[nonPrefixColorCode]!!
             } else {
-                PaletteHelper.createColor(mode, productId)
+                PaletteHelper.createColor(beautyMode, productId)
             }
             // The intensity is set on every color, including the reused colorMap ones, so those
             // shared objects get changed too.
-            color.setIntensity(PaletteHelper.colorIntensity(mode))
+            color.setIntensity(PaletteHelper.colorIntensity(beautyMode))
             paletteColors.add(color)
         }
-        val builder = cameraHost.applyEffectCtrl.newEffectBuilder().setBeautyMode(mode).setPatternGuid(patternId).setPaletteGuid("ai_product").setColors(paletteColors).setSetting(createEffect(patternId, "ai_product", paletteColors))
+        val builder = cameraHost.applyEffectCtrl.newEffectBuilder().setBeautyMode(beautyMode).setPatternGuid(patternId).setPaletteGuid("ai_product").setColors(paletteColors).setSetting(createEffect(patternId, "ai_product", paletteColors))
         // The setting is saved before the effect is applied, so it stays saved even if the apply
         // fails.
-        PanelDataCenter.saveSetting(mode, builder.getSetting(0))
+        PanelDataCenter.saveSetting(beautyMode, builder.getSetting(0))
         val ap = builder.build()
         try {
             cameraHost.applyEffectCtrl.apply(ap).get()

@@ -12,18 +12,17 @@ class LipStickPanel : ConsultationModePanel() {
 
     private var viewCache: HashMap<Int, Any>? = null
 
-    open override val mode: BeautyMode
-        get() {
+    override fun getBeautyMode(): BeautyMode {
             return BeautyMode.LIP_STICK
         }
 
     open override fun applyPalette(isAiProducts: Boolean) {
-        var list = if (isAiProducts) PaletteHelper.aiColorCodes(mode) else PaletteHelper.defaultColorCodes(mode)
+        var list = if (isAiProducts) PaletteHelper.aiColorCodes(beautyMode) else PaletteHelper.defaultColorCodes(beautyMode)
         if (CollectionUtils.isEmpty(list)) {
             return
         }
         var patternId = getPatternId(isAiProducts)
-        val biBuilder = ApplyEffectCtrl.EffectBuilder().setBeautyMode(mode).setPaletteGuid("ai_product").setPatternGuid(patternId).build()
+        val biBuilder = ApplyEffectCtrl.EffectBuilder().setBeautyMode(beautyMode).setPaletteGuid("ai_product").setPatternGuid(patternId).build()
         var paletteColors = ArrayList<YMKPrimitiveData.Color>()
         for (productId in list) {
             var nonPrefixColorCode = PaletteHelper.removeColorPrefix(productId)
@@ -32,16 +31,16 @@ class LipStickPanel : ConsultationModePanel() {
             var paletteColor = if (isAiProducts && colorMap.containsKey(nonPrefixColorCode)) {
                 colorMap[nonPrefixColorCode]!!
             } else {
-                var paletteColor = PaletteHelper.createColor(mode, productId)
-                paletteColor.setIntensity(PaletteHelper.colorIntensity(mode))
+                var paletteColor = PaletteHelper.createColor(beautyMode, productId)
+                paletteColor.setIntensity(PaletteHelper.colorIntensity(beautyMode))
                 paletteColor
             }
             paletteColors.add(paletteColor)
         }
-        val builder = cameraHost.applyEffectCtrl.newEffectBuilder().setBeautyMode(mode).setPatternGuid(patternId).setPaletteGuid("ai_product").setColors(paletteColors).setSetting(PanelDataCenter.convertSetting(biBuilder))
+        val builder = cameraHost.applyEffectCtrl.newEffectBuilder().setBeautyMode(beautyMode).setPatternGuid(patternId).setPaletteGuid("ai_product").setColors(paletteColors).setSetting(PanelDataCenter.convertSetting(biBuilder))
         // The setting is saved before the effect is applied, so it stays saved even if the apply
         // fails.
-        PanelDataCenter.saveSetting(mode, builder.getSetting(0))
+        PanelDataCenter.saveSetting(beautyMode, builder.getSetting(0))
         val ap = builder.build()
         try {
             // Blocks until the effect is applied; interruption and execution failures are

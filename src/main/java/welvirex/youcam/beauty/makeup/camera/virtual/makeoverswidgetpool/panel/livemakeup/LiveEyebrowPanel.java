@@ -25,7 +25,10 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelData
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SeekBarUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.EyebrowHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.LiveEyebrowPanel.EyebrowParams;
+import static welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.LiveEyebrowPanel.getPatternParams;
+import static welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.LiveEyebrowPanel.putPatternParams;
+import static welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.LiveEyebrowPanel.restoreParams;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyebrows.EyebrowsPanel;
 
 /**
@@ -40,8 +43,8 @@ public final class LiveEyebrowPanel extends LiveMakeupBasePanel {
      * Starts at the ORIGINAL eyebrow defaults. onActivityCreated may restore it, and refreshValues
      * overwrites it from the first mask of the selected pattern.
      */
-    private final EyebrowHelper.EyebrowParams eyebrowParams =
-            new EyebrowHelper.EyebrowParams(
+    private final EyebrowParams eyebrowParams =
+            new EyebrowParams(
                     YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode(),
                     YMKPrimitiveData.EyebrowMode.ORIGINAL.getPositionX(),
                     YMKPrimitiveData.EyebrowMode.ORIGINAL.getPositionY(),
@@ -121,7 +124,7 @@ public final class LiveEyebrowPanel extends LiveMakeupBasePanel {
         super.onActivityCreated(savedState);
         initSeekBars();
         // This runs after initSeekBars, so the seek bars already exist when params are restored.
-        EyebrowHelper.restoreParams(patternMap, eyebrowParams);
+        restoreParams(patternMap, eyebrowParams);
     }
 
     @Override
@@ -153,7 +156,7 @@ public final class LiveEyebrowPanel extends LiveMakeupBasePanel {
                         // Only user changes are saved and applied. Programmatic changes from
                         // refreshValues do not trigger a re-apply.
                         if (fromUser) {
-                            EyebrowHelper.putPatternParams(
+                            putPatternParams(
                                     patternMap, EyebrowsPanel.PatternMode.THREE_D, progress, shapeSeekBar.getProgress());
                             LiveEyebrowPanel.this.applyEffect();
                         }
@@ -165,7 +168,7 @@ public final class LiveEyebrowPanel extends LiveMakeupBasePanel {
                     @Override
                     protected void onProgressChanged(int progress, boolean fromUser, boolean fromTouch) {
                         if (fromUser) {
-                            EyebrowHelper.putPatternParams(
+                            putPatternParams(
                                     patternMap, EyebrowsPanel.PatternMode.THREE_D, colorSeekBar.getProgress(), progress);
                             LiveEyebrowPanel.this.applyEffect();
                         }
@@ -186,7 +189,7 @@ public final class LiveEyebrowPanel extends LiveMakeupBasePanel {
      * patternMap in both cases.
      */
     private void refreshValues(boolean apply) {
-        final EyebrowsPanel.PatternValues defaultVals = EyebrowHelper.getPatternParams(patternMap, EyebrowsPanel.PatternMode.THREE_D);
+        final EyebrowsPanel.PatternValues defaultVals = getPatternParams(patternMap, EyebrowsPanel.PatternMode.THREE_D);
         final SkuUnit2.PatternIndices indices =
                 new SkuUnit2.PatternIndices.Builder()
                         .setColorIntensity(
@@ -194,7 +197,7 @@ public final class LiveEyebrowPanel extends LiveMakeupBasePanel {
                         .setSecondary(
                                 !apply && defaultVals != null ? defaultVals.second : YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode())
                         .build();
-        EyebrowHelper.putPatternParams(patternMap, EyebrowsPanel.PatternMode.THREE_D, indices.getColorIntensity(), indices.getShapeIntensity());
+        putPatternParams(patternMap, EyebrowsPanel.PatternMode.THREE_D, indices.getColorIntensity(), indices.getShapeIntensity());
         colorSeekBar.setProgressValue(indices.getColorIntensity());
         shapeSeekBar.setProgressValue(indices.getShapeIntensity());
         // Only the first mask of the selected pattern is used. If there is no item or no masks,
@@ -233,7 +236,7 @@ public final class LiveEyebrowPanel extends LiveMakeupBasePanel {
             final int height,
             final int thickness,
             final int intensity) {
-        final EyebrowHelper.EyebrowParams params = eyebrowParams;
+        final EyebrowParams params = eyebrowParams;
         // The mode uses -1 as its unset marker, while the other values use -1000. For example, a
         // width of -1000 becomes ORIGINAL.getWidth(), and a width of 0 is kept as 0.
         params.mode = (mode == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode() : mode);
