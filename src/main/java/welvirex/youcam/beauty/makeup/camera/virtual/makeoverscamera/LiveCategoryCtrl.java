@@ -368,7 +368,7 @@ public class LiveCategoryCtrl {
         LiveCategory category = LiveCategory.resolve(
                 beautyMode,
                 activity.getIntent(),
-                ActivityExtras.getStringExtra(activity, "subType", ""),
+                ActivityExtras.getString(activity, "subType", ""),
                 skuId
         );
         CategoryAdapter adapter = this.categoryAdapter;
@@ -1738,7 +1738,7 @@ public class LiveCategoryCtrl {
                 // Assumes getSku returns an object for any non-empty id, because its subtype is
                 // read without a check.
                 subType = ItemSubType.fromName(beautyMode,
-                        SkuManager2.getInstance().getSku(skuId, SkuUnit2.isWhiteListed(skuId)).getSubTypeName());
+                        SkuManager2.getInstance().getSku(skuId, SkuUnit2.isWhiteListed(skuId)).getSubType());
             }
             return fromModeAndSubType(beautyMode, subType);
         }

@@ -35,7 +35,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2.
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel.SkuPanelListener;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.PatternIdProvider;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.PatternAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
@@ -107,12 +107,12 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
     @Override
     protected List<Pattern2> getPatterns() {
-        // Built-in SKUs take their pattern IDs from PatternIdProvider, one Pattern2 per ID, in the
+        // Built-in SKUs take their pattern IDs from PatternAdapter.getPatternIds, one Pattern2 per ID, in the
         // provider's order.
         if (skuUnit.isBuiltin()) {
             List<Pattern2> patterns = new ArrayList<>();
 
-            for (String patternId : PatternIdProvider.getPatternIds(getBeautyMode())) {
+            for (String patternId : PatternAdapter.getPatternIds(getBeautyMode())) {
                 patterns.add(new Pattern2(skuUnit.getSku(), patternId));
             }
 

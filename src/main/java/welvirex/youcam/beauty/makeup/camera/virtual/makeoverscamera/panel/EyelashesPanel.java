@@ -34,7 +34,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloa
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LivePatterns;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.PatternAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerRecorder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
@@ -121,7 +121,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
         if (skuUnit.isLiveMode()) {
             final List<SkuUnit2.Pattern2> patterns = new ArrayList<>();
 
-            for (final String p : LivePatterns.getPatternGuids(getBeautyMode())) {
+            for (final String p : PatternAdapter.getPatternIds(getBeautyMode())) {
                 patterns.add(new SkuUnit2.Pattern2(skuUnit.getSkuGuid(), p));
             }
 

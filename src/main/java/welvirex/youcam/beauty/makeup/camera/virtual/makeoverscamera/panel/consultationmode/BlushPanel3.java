@@ -18,7 +18,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupSettings;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 
 public final class BlushPanel3 extends BaseConsultationPanel {
     SkuPanel.SkuPanelListener listener = new PanelSkuListener() {
@@ -85,7 +85,7 @@ public final class BlushPanel3 extends BaseConsultationPanel {
 
     @Override
     protected DataEditCenter.DataEditItem getEditCenter() {
-        return LiveMakeupSettings.getBlushData();
+        return LiveMakeupDataProvider.getBlushData();
     }
 
     @Override

@@ -46,13 +46,13 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewS
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ViewUtils;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraController;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraOverlay;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.FlingGestureListener;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraBasePanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupSettings;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 
 /**
  * Base for consultation-mode live makeup panels; it owns the SkuUnit2 that holds the selected
@@ -177,10 +177,10 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
 
     protected void updateFilterEnabled(boolean enabled) {
         // Nothing is done unless the consultation item has skus and the live camera is a
-        // CameraController.
+        // LiveCameraOverlay.
         if( !CollectionUtils.isEmpty(ConsultationModeUnit.getConsultationItem().getSkus())
-                && cameraHost instanceof CameraController) {
-            CameraController ca = (CameraController) cameraHost;
+                && cameraHost instanceof LiveCameraOverlay) {
+            LiveCameraOverlay ca = (LiveCameraOverlay) cameraHost;
             // The slider shows only when enabled and allowed for this deep link type; the third
             // argument is true only while the main content view exists and is visible.
             ca.setZoomSlider(enabled && ConsultationModeUnit.hasSlider(getDeepLinkType2()),
@@ -196,8 +196,8 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
         skuManager.selectPalette(SkuUnit2.Palette.EMPTY);
         skuManager.selectPattern(SkuUnit2.Pattern2.EMPTY);
         skuDisplay.reset();
-        if(cameraHost instanceof CameraController) {
-            ((CameraController) cameraHost).onCameraStopped();
+        if(cameraHost instanceof LiveCameraOverlay) {
+            ((LiveCameraOverlay) cameraHost).onCameraStopped();
         }
         updateFilterEnabled(false);
         // The accessibility reading order is applied again after the reset.
@@ -253,7 +253,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
         if (bundle != null && beautyMode == getBeautyMode()) {
             // The deep link sku is taken only when the intent targets this panel's beauty mode and
             // no sku is stored for it yet, so an earlier choice is not overwritten.
-            if( LiveMakeupSettings.getSku(getBeautyMode()) == null) {
+            if( LiveMakeupDataProvider.getSku(getBeautyMode()) == null) {
                 String type = bundle.getString("SkuType", "");
                 String guid = bundle.getString("SkuGuid", "");
                 String itemGuid = bundle.getString("SkuItemGuid", "");
@@ -261,7 +261,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
                 String lookGuid = SkuTemplateUtils.getLookGuid(type, itemGuid, subItemGuid);
                 String lutName = SkuTemplateUtils.getLutName(type, itemGuid, subItemGuid);
 
-                LiveMakeupSettings.putSku(beautyMode,
+                LiveMakeupDataProvider.putSku(beautyMode,
                         SkuManager2.getInstance().findSku(guid, SkuUnit2.isWhiteListed(guid)));
 
                 if( !TextUtils.isEmpty(lookGuid) ) {

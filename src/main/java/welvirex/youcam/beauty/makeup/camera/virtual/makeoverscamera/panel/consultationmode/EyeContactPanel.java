@@ -122,7 +122,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
 
     @Override
     protected DataEditCenter.DataEditItem getEditCenter() {
-        return LiveMakeupDataProvider.i();
+        return LiveMakeupDataProvider.getEyeContactData();
     }
 
     @Override

@@ -30,7 +30,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelE
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupEditItems;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyeshadow.EyeShadowPaletteAdapter;
 
 /**
@@ -208,7 +208,7 @@ public final class EyeShadowPanel4 extends BaseConsultationPanel {
 
     @Override
     protected DataEditCenter.DataEditItem getEditCenter() {
-        return LiveMakeupEditItems.getEyeShadowItem();
+        return LiveMakeupDataProvider.getEyeShadowData();
     }
 
     SkuPanel.SkuPanelListener skuListener=new ConsultationBasePanel.PanelSkuListener() {

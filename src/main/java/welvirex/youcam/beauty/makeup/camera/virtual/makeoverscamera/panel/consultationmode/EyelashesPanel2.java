@@ -36,7 +36,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelE
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupEditItems;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 
 /**
  * Consultation-mode eyelash panel with a single palette list and no pattern list; the pattern
@@ -203,7 +203,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
 
    @Override
    protected DataEditCenter.DataEditItem getEditCenter() {
-      return LiveMakeupEditItems.getEyelashesItem();
+      return LiveMakeupDataProvider.getEyeLashesData();
    }
 
    SkuPanel.SkuPanelListener skuListener=new ConsultationBasePanel.PanelSkuListener() {

@@ -19,7 +19,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelE
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter.ColorItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupEditItems;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 
 /**
  * Consultation-mode eyeliner panel that applies the selected palette and pattern as one color to
@@ -92,7 +92,7 @@ public final class EyelinerPanel2 extends BaseConsultationPanel {
 
     @Override
     protected DataEditCenter.DataEditItem getEditCenter() {
-        return LiveMakeupEditItems.getEyelinerItem();
+        return LiveMakeupDataProvider.getEyeLinesData();
     }
 
     SkuPanel.SkuPanelListener skuListener=new ConsultationBasePanel.PanelSkuListener() {

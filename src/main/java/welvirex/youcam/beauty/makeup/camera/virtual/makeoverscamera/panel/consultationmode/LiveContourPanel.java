@@ -171,7 +171,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
 
     @Override
     protected DataEditCenter.DataEditItem getEditCenter() {
-        return LiveMakeupDataProvider.a(this.getSubType());
+        return LiveMakeupDataProvider.getFaceContourData(this.getSubType());
     }
 
     @Override
