@@ -393,7 +393,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                     return new DataEditCenter();
                 }
 
-                DataEditCenter editCenter = LiveMakeupDataProvider.getEditCenter();
+                DataEditCenter editCenter = LiveMakeupDataProvider.getCurrentMakeupData();
                 // Falls back to the live lipstick item when the edit center has none, so the
                 // cached values below have an item to write into.
                 editCenter.setLipstickItem(editCenter.getLipstickItem() != null ? editCenter.getLipstickItem() : LiveMakeupDataProvider.getLipstickItem());
@@ -810,7 +810,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    DataEditCenter.DataEditItem getMakeupData() {
+    DataEditCenter.DataEditItem getEditCenter() {
         return LiveMakeupDataProvider.getLipstickData();
     }
 

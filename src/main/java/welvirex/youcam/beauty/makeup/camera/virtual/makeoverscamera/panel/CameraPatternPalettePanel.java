@@ -407,7 +407,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         SkuUnit2.Pattern2 p = patternAdapter.getSelectedItem().getPattern();
         skuUnit.setPattern(p);
 
-        ensurePaletteSelected();
+        ensurePaletteSelection();
         if (paletteAdapter.hasSelection()) {
             SkuUnit2.Palette palette2 = paletteAdapter.getSelectedItem().getPalette();
             onColorsChanged(palette2.getColors());
@@ -428,7 +428,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 patternAdapter.hasSelection();
     }
 
-    void ensurePaletteSelected() {
+    void ensurePaletteSelection() {
         if (paletteAdapter.hasSelection()) { return; }
         paletteAdapter.setSelectedPosition(paletteAdapter.firstNonDefaultPosition());
     }

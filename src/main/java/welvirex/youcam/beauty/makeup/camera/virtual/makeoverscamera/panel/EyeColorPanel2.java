@@ -87,7 +87,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
     private void setupVideoConsultationColors () {
         colorSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
-            protected void onValueChanged(final int level, final boolean isFromUser, final boolean isStopped) {
+            protected void onProgressChanged(final int level, final boolean isFromUser, final boolean isStopped) {
                 if (isFromUser) {
                     // Only user drags re-apply the effect, so setting the progress from code does
                     // not start an apply.
@@ -98,7 +98,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         colorSeekBar.setTitleText(R.string.beautifier_color);
         sizeSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()){
             @Override
-            protected void onValueChanged(final int level, final boolean isFromUser, final boolean isStopped) {
+            protected void onProgressChanged(final int level, final boolean isFromUser, final boolean isStopped) {
                 if (isFromUser) {
                     EyeColorPanel2.this.applyEffect();
                 }
@@ -157,9 +157,9 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
     }
 
     @Override
-    void setPatternListVisibility(boolean visible) {
+    void setPatternVisible(boolean visible) {
         // Visibility follows the palette mode, not the requested value
-        super.setPatternListVisibility(dataProvider.isPaletteMode());
+        super.setPatternVisible(dataProvider.isPaletteMode());
     }
 
     private void selectInitialPattern() {
@@ -453,7 +453,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
     }
 
     @Override
-    DataEditCenter.DataEditItem getMakeupData() {
+    DataEditCenter.DataEditItem getEditCenter() {
         return LiveMakeupDataProvider.getEyeContactData();
     }
 

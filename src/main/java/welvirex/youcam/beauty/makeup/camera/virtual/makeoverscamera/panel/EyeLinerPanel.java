@@ -128,7 +128,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected DataEditItem getDataEditCenter() {
+    protected DataEditItem getEditCenter() {
         return LiveMakeupDataProvider.getEyeLinesData();
     }
 

@@ -499,7 +499,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     }
 
     @Override
-    DataEditCenter.DataEditItem getDataEditCenter() {
+    DataEditCenter.DataEditItem getEditCenter() {
         return LiveMakeupDataProvider.getCurrentBundle();
     }
 
@@ -723,7 +723,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                         .getSelectedItem()).getPalette().getPaletteInfo();
                 YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) EyeShadowPanel2.this.patternAdapter
                         .getSelectedItem()).getPattern().getPatternInfo();
-                DataEditCenter editCenter = LiveMakeupDataProvider.getEditCenter();
+                DataEditCenter editCenter = LiveMakeupDataProvider.getCurrentMakeupData();
                 // If the edit center has no bundle yet, the current look's bundle is used.
                 editCenter.setBundle(editCenter.getBundle() != null ? editCenter.getBundle()
                         : LiveMakeupDataProvider.getCurrentBundle());

@@ -111,7 +111,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
     void updatePatternVisibility() {
         // The pattern list is shown only when there is more than one pattern to choose from; a
         // single pattern leaves nothing to pick.
-        setPatternListVisibility(getPatternAdapter().getItemCount() > 1);
+        setPatternVisible(getPatternAdapter().getItemCount() > 1);
     }
 
     @Override

@@ -236,7 +236,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    DataEditCenter.DataEditItem getDataEditItem() {
+    DataEditCenter.DataEditItem getEditCenter() {
         return LiveMakeupDataProvider.getFaceContourData(getSubType());
     }
 
@@ -557,7 +557,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void openEditView() {
-        final DataEditCenter.DataEditItem item = getDataEditItem();
+        final DataEditCenter.DataEditItem item = getEditCenter();
         startActivity(new Intent(getContext(), EditViewActivity.class)
                 .putExtra("COLOR_PICKER_SKU_ID", item.getSku().getGuid())
                 .putExtra("COLOR_PICKER_SKU_TYPE", item.getSku().getType())

@@ -449,7 +449,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     return new DataEditCenter();
                 }
 
-                final DataEditCenter ec = LiveMakeupDataProvider.getEditCenter();
+                final DataEditCenter ec = LiveMakeupDataProvider.getCurrentMakeupData();
                 // Without existing hair-dye data the edit center is seeded from the live hair-dye
                 // setting, so the color update below has an object to write into.
                 if (ec.getHairDyeData() == null)
@@ -656,7 +656,7 @@ public final class HairCategoryPanel extends CameraHairPanel
         // colors.
         if (this.selectInitialPattern())
         {
-            final DataEditCenter ec = LiveMakeupDataProvider.getEditCenter();
+            final DataEditCenter ec = LiveMakeupDataProvider.getCurrentMakeupData();
             ec.setHairDyeData(LiveMakeupDataProvider.getHairDyeSetting());
             this.updatePickerState(ec);
             return;
@@ -806,7 +806,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             {
                 if (HairCategoryPanel.this.selectInitialPattern())
                 {
-                    final DataEditCenter ec = LiveMakeupDataProvider.getEditCenter();
+                    final DataEditCenter ec = LiveMakeupDataProvider.getCurrentMakeupData();
                     ec.setHairDyeData(LiveMakeupDataProvider.getHairDyeSetting());
                     HairCategoryPanel.this.updatePickerState(ec);
                 }

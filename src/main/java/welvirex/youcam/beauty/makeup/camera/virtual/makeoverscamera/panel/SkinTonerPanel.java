@@ -285,7 +285,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    DataEditCenter.DataEditItem createEditData() {
+    DataEditCenter.DataEditItem getEditCenter() {
         return LiveMakeupDataProvider.getSkinTonerData();
     }
 
