@@ -34,7 +34,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloa
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LivePatterns;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.PatternAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerRecorder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
@@ -111,7 +111,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
     void updatePatternVisibility() {
         // The pattern list is shown only when there is more than one pattern to choose from; a
         // single pattern leaves nothing to pick.
-        setPatternListVisibility(getPatternAdapter().getItemCount() > 1);
+        setPatternVisible(getPatternAdapter().getItemCount() > 1);
     }
 
     @Override
@@ -121,7 +121,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
         if (skuUnit.isLiveMode()) {
             final List<SkuUnit2.Pattern2> patterns = new ArrayList<>();
 
-            for (final String p : LivePatterns.getPatternGuids(getBeautyMode())) {
+            for (final String p : PatternAdapter.getPatternIds(getBeautyMode())) {
                 patterns.add(new SkuUnit2.Pattern2(skuUnit.getSkuGuid(), p));
             }
 
