@@ -16,6 +16,9 @@ public class BaseCamera extends FrameLayout {
         void onStarted(BaseCamera camera);
 
         void onStopped(BaseCamera camera);
+
+        /** The camera failed to start or stopped on an error. */
+        void onError(Throwable throwable);
     }
 
     /** Takes pictures with the started camera. */

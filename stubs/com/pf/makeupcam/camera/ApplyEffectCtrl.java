@@ -25,6 +25,9 @@ public class ApplyEffectCtrl {
             BeautyMode.BLUSH, BeautyMode.SKIN_TONER, BeautyMode.FACE_CONTOUR, BeautyMode.EYE_CONTACT,
             BeautyMode.HAIR_DYE);
 
+    /** Camera modes that a look leaves alone: hair dye is switched on its own (LiveSettings). */
+    public static final Collection<BeautyMode> EXCLUDED_MODES = ImmutableList.of(BeautyMode.HAIR_DYE);
+
     private final LiveMakeupCtrl makeupCtrl;
 
     public ApplyEffectCtrl(LiveMakeupCtrl makeupCtrl) {
@@ -61,6 +64,20 @@ public class ApplyEffectCtrl {
     public ListenableFuture<EffectTask> apply(EffectTask task) {
         makeupCtrl.applyEffect(task);
         return Futures.immediateFuture(task);
+    }
+
+    /** Waits until the given apply has reached the engine. */
+    public void syncApply(ListenableFuture<EffectTask> applying) {
+        Futures.getUnchecked(applying);
+    }
+
+    /** The engine's hint overlay; the stand-in engine draws none. */
+    public HintView getHintView() {
+        return null;
+    }
+
+    public interface HintView {
+        void showHint(int textResId);
     }
 
     /** What the engine is asked to draw for one beauty mode. */
@@ -212,6 +229,10 @@ public class ApplyEffectCtrl {
 
         public EffectBuilder setMultiColorParams(MultiColorParams params) {
             return extra(params);
+        }
+
+        public EffectBuilder setPanelCollapsed(boolean collapsed) {
+            return extra(collapsed);
         }
 
 

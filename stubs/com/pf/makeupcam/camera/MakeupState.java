@@ -37,36 +37,33 @@ public final class MakeupState {
         return (highlightRegion != null ? 1 : 0) | (contourRegion != null ? 2 : 0);
     }
 
-    /** One region: its pattern, palette, colours and which colour and shape it uses. */
+    /**
+     * One region: its pattern, palette and colours, which region of the pattern it is (0 highlight,
+     * 1 contour; -1 unset), which colour it uses, and whether it is the feature's default item.
+     */
     public static final class MakeupRegion {
         private final String patternGuid;
         private final String paletteGuid;
-        private final List<YMKPrimitiveData.Color> colors;
+        private List<YMKPrimitiveData.Color> colors;
         private final ItemSubType subType;
         private final int colorIndex;
         private final int shapeIndex;
-        private final int blendIndex;
+        private final boolean defaultItem;
 
         public MakeupRegion(String patternGuid, String paletteGuid, List<? extends YMKPrimitiveData.Color> colors,
-                ItemSubType subType, int colorIndex, int shapeIndex, boolean blend) {
+                ItemSubType subType, int shapeIndex, int colorIndex, boolean defaultItem) {
             this.patternGuid = patternGuid;
             this.paletteGuid = paletteGuid;
             this.colors = new ArrayList<>(colors);
             this.subType = subType;
             this.colorIndex = colorIndex;
             this.shapeIndex = shapeIndex;
-            this.blendIndex = blend ? shapeIndex : -1;
+            this.defaultItem = defaultItem;
         }
 
         public MakeupRegion(String patternGuid, String paletteGuid, YMKPrimitiveData.Color color,
-                ItemSubType subType, int shapeIndex, int colorIndex) {
-            this.patternGuid = patternGuid;
-            this.paletteGuid = paletteGuid;
-            this.colors = Collections.singletonList(color);
-            this.subType = subType;
-            this.colorIndex = colorIndex;
-            this.shapeIndex = shapeIndex;
-            this.blendIndex = -1;
+                ItemSubType subType, int shapeIndex, int colorIndex, boolean defaultItem) {
+            this(patternGuid, paletteGuid, Collections.singletonList(color), subType, shapeIndex, colorIndex, defaultItem);
         }
 
         public String getPatternGuid() {
@@ -81,6 +78,14 @@ public final class MakeupState {
             return colors;
         }
 
+        public void setColors(List<? extends YMKPrimitiveData.Color> colors) {
+            this.colors = new ArrayList<>(colors);
+        }
+
+        public boolean isDefaultItem() {
+            return defaultItem;
+        }
+
         public ItemSubType getSubType() {
             return subType;
         }
@@ -93,8 +98,9 @@ public final class MakeupState {
             return shapeIndex;
         }
 
+        /** The region the colour blends into: the region's own. */
         public int getBlendIndex() {
-            return blendIndex;
+            return shapeIndex;
         }
 
         /** The id of the makeup item: the position of the pattern's shape. */

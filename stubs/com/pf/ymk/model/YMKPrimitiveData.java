@@ -103,6 +103,34 @@ public final class YMKPrimitiveData {
         public int getDefaultBrowOffset() {
             return 0;
         }
+
+        public int getDefaultEyebrowMode() {
+            return mode;
+        }
+
+        public int getDefaultIntensity() {
+            return getIntensity();
+        }
+
+        public int getDefaultPositionX() {
+            return getPositionX();
+        }
+
+        public int getDefaultPositionY() {
+            return getPositionY();
+        }
+
+        public int getDefaultWidth() {
+            return getWidth();
+        }
+
+        public int getDefaultHeight() {
+            return getHeight();
+        }
+
+        public int getDefaultThickness() {
+            return getThickness();
+        }
     }
 
     /** Lipstick finishes, keyed by the pattern guid (type name) that selects them. */
@@ -170,14 +198,24 @@ public final class YMKPrimitiveData {
     }
 
     public static class LipstickStyle {
+        private final String guid;
         private final Style style;
 
-        public LipstickStyle(Style style) {
+        public LipstickStyle(String guid, Style style) {
+            this.guid = guid == null ? "" : guid;
             this.style = style;
+        }
+
+        public String getGuid() {
+            return guid;
         }
 
         public Style getStyle() {
             return style;
+        }
+
+        public String getStyleName() {
+            return style.name();
         }
 
         public enum Style {
@@ -186,6 +224,10 @@ public final class YMKPrimitiveData {
             /** One colour all over: no gradient between the palette's colours. */
             public boolean isSolid() {
                 return this == NONE;
+            }
+
+            public boolean isUpperLower() {
+                return this == UPPER_LOWER;
             }
 
             public static Style fromName(String name) {
@@ -213,6 +255,12 @@ public final class YMKPrimitiveData {
         private String thumbnailUrl = "";
         private int shineFinishId;
         private boolean active = true;
+        private int serial;
+        private String serialNumber = "";
+        private int texture;
+        private String texturePath = "";
+        private String imageId = "";
+        private String imageSource = "";
 
         public Color(int color) {
             this.color = color;
@@ -236,6 +284,44 @@ public final class YMKPrimitiveData {
             this.thumbnailUrl = other.thumbnailUrl;
             this.shineFinishId = other.shineFinishId;
             this.active = other.active;
+            this.serial = other.serial;
+            this.serialNumber = other.serialNumber;
+            this.texture = other.texture;
+            this.texturePath = other.texturePath;
+            this.imageId = other.imageId;
+            this.imageSource = other.imageSource;
+        }
+
+        /** The colour's swatch image (of a SKU set palette): its id and where it comes from. */
+        public String getImageId() {
+            return imageId;
+        }
+
+        public String getImageSource() {
+            return imageSource;
+        }
+
+        public int getSerial() {
+            return serial;
+        }
+
+        public void setSerial(int serial) {
+            this.serial = serial;
+        }
+
+        /** The colour's printed serial number (shade code). */
+        public String getSerialNumber() {
+            return serialNumber;
+        }
+
+        /** The finish texture the colour is drawn with (0: none). */
+        public int getTexture() {
+            return texture;
+        }
+
+        /** Folder of the colour's texture image; getTextureName() is the file in it. */
+        public String getTexturePath() {
+            return texturePath;
         }
 
         public String getTextureGuid() {
@@ -353,6 +439,10 @@ public final class YMKPrimitiveData {
         private List<Color> colors = new ArrayList<>();
         private List<Integer> intensities = new ArrayList<>();
         private List<Integer> colorIndexes = new ArrayList<>();
+        private List<Integer> alphas = new ArrayList<>();
+        private List<Integer> subPaletteIndices = new ArrayList<>();
+        private String skuItemId = "";
+        private final Attributes attributes = new Attributes(true);
 
         public ColorSample(String paletteGuid, int color) {
             super(color);
@@ -374,6 +464,46 @@ public final class YMKPrimitiveData {
                 colors = new ArrayList<>(s.colors);
                 intensities = new ArrayList<>(s.intensities);
                 colorIndexes = new ArrayList<>(s.colorIndexes);
+                alphas = new ArrayList<>(s.alphas);
+                subPaletteIndices = new ArrayList<>(s.subPaletteIndices);
+                skuItemId = s.skuItemId;
+            }
+        }
+
+        public List<Integer> getAlphas() {
+            return alphas;
+        }
+
+        public void setAlphas(List<Integer> alphas) {
+            this.alphas = new ArrayList<>(alphas);
+        }
+
+        public List<Integer> getSubPaletteIndices() {
+            return subPaletteIndices;
+        }
+
+        public void setSubPaletteIndices(List<Integer> subPaletteIndices) {
+            this.subPaletteIndices = new ArrayList<>(subPaletteIndices);
+        }
+
+        public String getSkuItemId() {
+            return skuItemId;
+        }
+
+        public Attributes getAttributes() {
+            return attributes;
+        }
+
+        /** What the palette lets the user change. */
+        public static final class Attributes {
+            private final boolean adjustable;
+
+            public Attributes(boolean adjustable) {
+                this.adjustable = adjustable;
+            }
+
+            public boolean isAdjustable() {
+                return adjustable;
             }
         }
 
@@ -546,8 +676,25 @@ public final class YMKPrimitiveData {
             return Status.AVAILABLE;
         }
 
+        public Info getInfo() {
+            return new Info(this == DEFAULT || guid.equals(DEFAULT.guid));
+        }
+
         private final Eyebrow3d eyebrow3d = new Eyebrow3d(false);
         private final LipstickInfo lipstickInfo = new LipstickInfo("");
+
+        public static final class Info {
+            private final boolean isDefault;
+
+            public Info(boolean isDefault) {
+                this.isDefault = isDefault;
+            }
+
+            /** The feature's default pattern, not one the user picked. */
+            public boolean isDefault() {
+                return isDefault;
+            }
+        }
 
         public static final class Eyebrow3d {
             private final boolean enabled;
@@ -713,6 +860,10 @@ public final class YMKPrimitiveData {
 
         public boolean needsUpdate() {
             return false;
+        }
+
+        public boolean isPremium() {
+            return sourceType == SourceType.MAKEUP_PREMIUM;
         }
 
         public boolean isDeletable() {
@@ -911,6 +1062,8 @@ public final class YMKPrimitiveData {
     public static class ColorGroup {
         private final String guid;
         private final List<Color> colors;
+        private float colorIntensity = 50;
+        private float shineIntensity = 50;
 
         public ColorGroup(String guid, List<Color> colors) {
             this.guid = guid;
@@ -924,9 +1077,61 @@ public final class YMKPrimitiveData {
         public List<Color> getColors() {
             return colors;
         }
+
+        public float getColorIntensity() {
+            return colorIntensity;
+        }
+
+        public float getShineIntensity() {
+            return shineIntensity;
+        }
     }
 
     /** Base of the engine's data responses. */
     public static class BaseResponse {
+        private final String id;
+        private final String path;
+        private final SourceType sourceType;
+        private final boolean locked;
+        private final Object value;
+        private boolean favorite;
+
+        public BaseResponse(String id, String path, SourceType sourceType, boolean locked, Object value) {
+            this.id = id == null ? "" : id;
+            this.path = path == null ? "" : path;
+            this.sourceType = sourceType;
+            this.locked = locked;
+            this.value = value;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        /** Path of the item's image. */
+        public String getPath() {
+            return path;
+        }
+
+        public SourceType getSourceType() {
+            return sourceType;
+        }
+
+        public boolean isLocked() {
+            return locked;
+        }
+
+        public boolean isFavorite() {
+            return favorite;
+        }
+
+        public void setFavorite(boolean favorite) {
+            this.favorite = favorite;
+        }
+
+        /** The data the response carries (a look, a palette...). */
+        public Object getValue() {
+            return value;
+        }
     }
 }

@@ -13,11 +13,16 @@ import android.widget.FrameLayout;
 
 import com.cyberlink.beautycircle.controller.adapter.HoroscopeAdapter;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class DailyHoroscopeFragment extends Fragment {
 
     private Runnable onFailed;
     private HoroscopeAdapter.OnItemClickListener onItemClickListener;
     private ViewPager.OnPageChangeListener onPageChangeListener;
+    private boolean active = true;
+    private final List<Runnable> whenReady = new ArrayList<>();
 
     /** Told when the card loaded, with and without a horoscope; it never loads here. */
     public void setOnLoadedListeners(Runnable onLoaded, Runnable onLoadedEmpty) {
@@ -40,13 +45,39 @@ public class DailyHoroscopeFragment extends Fragment {
         return null;
     }
 
+    /** Whether the card takes part in the page; a dismissed (inactive) card is hidden. */
+    public void setActive(boolean active) {
+        this.active = active;
+        if (getView() != null) {
+            getView().setVisibility(active ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** Runs the task once the card has made its load attempt (its view exists), at once if it has. */
+    public void runWhenReady(Runnable task) {
+        if (getView() != null) {
+            task.run();
+        } else {
+            whenReady.add(task);
+        }
+    }
+
+    /** Loads the card again: here it fails again. */
+    public void refresh() {
+        if (getView() != null && onFailed != null) {
+            onFailed.run();
+        }
+    }
+
     /** The page around the card scrolled. */
     public void onParentScroll() {
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new FrameLayout(inflater.getContext());
+        FrameLayout card = new FrameLayout(inflater.getContext());
+        card.setVisibility(active ? View.VISIBLE : View.GONE);
+        return card;
     }
 
     @Override
@@ -55,5 +86,9 @@ public class DailyHoroscopeFragment extends Fragment {
         if (onFailed != null) {
             onFailed.run();
         }
+        for (Runnable task : new ArrayList<>(whenReady)) {
+            task.run();
+        }
+        whenReady.clear();
     }
 }

@@ -16,6 +16,13 @@ public class UserInfo extends Model {
     public String region;
     public String email;
     public java.util.Date birthDay;
+    /** The user's coins for calls; null where the server sends none. */
+    public Credit credit;
+
+    public static class Credit extends Model {
+        public Long credit;
+        public Long timeLimitCoin;
+    }
 
     /** The server's answer to an in-app-purchase check. */
     public static class CheckIAPResponse extends Model {

@@ -17,6 +17,10 @@ public class QueryProductBySkuResponse extends Model {
     public String formattedOriginalPrice;
     public String formattedSellingPrice;
     public boolean isSoldOut;
+    public boolean isBuyable;
+    public boolean isAbleToAddToCart;
+    /** The product's page in the web store. */
+    public String ycsUrl;
 
     /** Whether the selling price is below the original one. */
     public boolean hasDiscount() {

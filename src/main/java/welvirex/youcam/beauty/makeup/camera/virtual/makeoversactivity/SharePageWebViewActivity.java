@@ -436,7 +436,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                     BeautyMode.HAIR_DYE.getEventFeature().getName(),
                     getProductLink(skuChoice),
                     ProductInfo.formatCropRule(cropRatios.first, cropRatios.second),
-                    Collections.singletonList(String.format("%06X", 0xFFFFFF & ((YMKPrimitiveData.Color) hairDyeEditData.getColors().get(i)).getValue()))
+                    Collections.singletonList(String.format("%06X", 0xFFFFFF & ((YMKPrimitiveData.Color) hairDyeEditData.getColors().get(i)).getColor()))
             );
 
             products.add(info);

@@ -116,7 +116,7 @@ public final class LiveFrameDownloader {
         if (!TextUtils.isEmpty(brandId) && !TextUtils.isEmpty(storeId)) {
             return RequestBuilderHelper
                 .getAdStrategy(brandId, storeId)
-                .executeOn(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
+                .buildSingle(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
                 .e((BrandStoreSettingResponse settings) -> liveFrameCountOf(settings));
         } else {
             return Single.just(0);

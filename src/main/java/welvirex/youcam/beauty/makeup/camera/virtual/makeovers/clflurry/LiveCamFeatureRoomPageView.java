@@ -14,7 +14,7 @@ public class LiveCamFeatureRoomPageView extends FlurryEvent {
         Map<String, String> params = new HashMap<>();
         // Uses the live camera name of the feature, not the general name used by other feature
         // room events.
-        params.put("feature_name", eventFeature.getLiveCamName());
+        params.put("feature_name", eventFeature.getName());
         params.put("ver", "2");
         addCommonParams(params);
     }

@@ -843,7 +843,7 @@ public class CloudAlbumExporter {
                     colorFeature.colors = new ArrayList<Color>();
                     for (YMKPrimitiveData.Color color : colors) {
                         Color jsColor = new Color();
-                        jsColor.rgb = TemplateUtils.toRgb(color.getRgb());
+                        jsColor.rgb = TemplateUtils.toRgb(color.getColor());
                         jsColor.intensity = adjustIntensity((int) state.getIntensity(), color.getIntensity());
                         jsColor.shimmer = color.isShimmer() ? 1 : 0;
                         colorFeature.colors.add(jsColor);
@@ -1256,7 +1256,7 @@ public class CloudAlbumExporter {
                             // sample's own SKU and item ids are written, not the state's SKU.
                             ColorSample sample = PanelDataCenter.getPalette(guid);
                             Item item = new Item();
-                            item.skuId = sample.getSkuId();
+                            item.skuId = sample.getSkuGuid();
                             item.skuItemId = sample.getSkuItemId();
                             feature.items.add(item);
                         }
@@ -1284,7 +1284,7 @@ public class CloudAlbumExporter {
                     YMKPrimitiveData.Color color = colorValues.get(reverseI);
 
                     Color jsColor = new Color();
-                    jsColor.rgb = TemplateUtils.toRgb(color.getRgb());
+                    jsColor.rgb = TemplateUtils.toRgb(color.getColor());
                     jsColor.intensity = adjustIntensity((int) state.getIntensity(), color.getIntensity());
                     jsColor.shimmer = 0;
                     feature.colors.add(jsColor);
@@ -1530,7 +1530,7 @@ public class CloudAlbumExporter {
                     colorFeature.colors = new ArrayList<Color>();
                     for (YMKPrimitiveData.Color color : colors) {
                         Color jsColor = new Color();
-                        jsColor.rgb = TemplateUtils.toRgb(color.getRgb());
+                        jsColor.rgb = TemplateUtils.toRgb(color.getColor());
                         // Contour and highlight use the color's intensity as it is, without
                         // adjustIntensity.
                         jsColor.intensity = color.getIntensity();
@@ -1631,7 +1631,7 @@ public class CloudAlbumExporter {
                     colorFeature.colors = new ArrayList<Color>();
                     for (YMKPrimitiveData.Color color : colors) {
                         Color jsColor = new Color();
-                        jsColor.rgb = TemplateUtils.toRgb(color.getRgb());
+                        jsColor.rgb = TemplateUtils.toRgb(color.getColor());
                         jsColor.intensity = color.getIntensity();
                         jsColor.shimmer = 0;
                         colorFeature.colors.add(jsColor);

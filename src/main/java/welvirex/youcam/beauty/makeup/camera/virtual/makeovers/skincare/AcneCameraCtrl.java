@@ -340,7 +340,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 return new Callable<ApplyEffectCtrl.EffectTask>() {
                     @Override
                     public ApplyEffectCtrl.EffectTask call() throws Exception {
-                        effect.execute();
+                        effect.apply();
                         return effect;
                     }
                 };

@@ -109,7 +109,7 @@ public class LookApplyHelper {
         boolean hasDoubleEyelid = false;
 
         for (YMKPrimitiveData.Effect effect : effects) {
-            switch (effect.getEffectType()) {
+            switch (effect.getBeautyMode()) {
                 case DOUBLE_EYELID:
                     hasDoubleEyelid = true;
                     break;

@@ -942,7 +942,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
             // Seeds the balance from cached user info. `refreshUserInfo` later replaces it with
             // the server value.
             balance = (userInfo != null && userInfo.credit != null) ? CoinUtils.toLong(userInfo.credit.credit) + CoinUtils.toLong(userInfo.credit.timeLimitCoin) : 0;
-            updateBalance(state.getBrandResult().getCallCost() == 0);
+            updateBalance(state.getBrandResult().getCoinPerMinute() == 0);
             setupTabs(state);
         }
     }

@@ -790,7 +790,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                 ((YMKPrimitiveData.ColorSample) paletteItem.getData()).getGuid(),
                 (YMKPrimitiveData.SourceType) null)))
         {
-            final int index = patternAdapter.indexOf(currentLipstickType.getKey());
+            final int index = patternAdapter.indexOf(currentLipstickType.getTypeName());
             skuUnit.selectPattern(index != -1 ?
                     ((PatternItemSource.PatternItem) patternAdapter.getItem(index)).getPattern() :
                     SkuUnit2.Pattern2.NONE);

@@ -571,7 +571,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
 
             DataEditCenter buildEditCenter() {
                 final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelected()).getPalette().getColorSample();
-                final CustomColorStore.Entry colorPickerEntry = CustomColorStore.getInstance().getEntry(colorSample.getId());
+                final CustomColorStore.Entry colorPickerEntry = CustomColorStore.getInstance().getEntry(colorSample.getGuid());
                 // With no stored picker entry for this sample, an empty edit center is returned.
                 if (colorPickerEntry == null) {
                     return new DataEditCenter();

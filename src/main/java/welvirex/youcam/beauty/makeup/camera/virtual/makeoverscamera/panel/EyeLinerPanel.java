@@ -281,7 +281,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 edits.setCurrentItem( edits.getCurrentItem() != null ? edits.getCurrentItem() : LiveMakeupDataProvider.getEyeLinesData() );
 
                 final List<Color> colors =
-                        CustomColorStore.getInstance().getColors(colorSample.getId(), pattern.getId());
+                        CustomColorStore.getInstance().getColors(colorSample.getGuid(), pattern.getGuid());
                 // Colors saved in the picker repository for this palette and pattern replace the
                 // item's colors; the serial of the first one becomes the item serial.
                 if (!CollectionUtils.isEmpty(colors)) {

@@ -283,7 +283,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     private static boolean isAllColorsEnabled(Iterable<YMKPrimitiveData.ColorSample> colorSamples) {
         Set<Boolean> enabledSet = new HashSet<>();
         for (YMKPrimitiveData.ColorSample color : colorSamples) {
-            enabledSet.add(color.isShimmerEnabled());
+            enabledSet.add(color.isShimmer());
         }
         return enabledSet.size() == 1 && enabledSet.iterator().next();
     }

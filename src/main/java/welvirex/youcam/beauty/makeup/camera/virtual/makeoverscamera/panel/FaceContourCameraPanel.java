@@ -436,14 +436,14 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                     MakeupState.MakeupRegion currentRegion = state.getHighlightRegion();
                     if (currentRegion != null) {
                         currentRegion = new MakeupState.MakeupRegion(
-                                currentRegion.getPatternId(), currentRegion.getPaletteId(), currentRegion.getColors(),
-                                currentRegion.getSubType(), currentRegion.getRegionIndex(), currentRegion.getColorIndex(), currentRegion.isDefaultItem());
+                                currentRegion.getPatternGuid(), currentRegion.getPaletteGuid(), currentRegion.getColors(),
+                                currentRegion.getSubType(), currentRegion.getShapeIndex(), currentRegion.getColorIndex(), currentRegion.isDefaultItem());
                     }
                     MakeupState.MakeupRegion currentContour = state.getContourRegion();
                     if (currentContour != null) {
                         currentContour = new MakeupState.MakeupRegion(
-                                currentContour.getPatternId(), currentContour.getPaletteId(), currentContour.getColors(),
-                                currentContour.getSubType(), currentContour.getRegionIndex(), currentContour.getColorIndex(), currentContour.isDefaultItem());
+                                currentContour.getPatternGuid(), currentContour.getPaletteGuid(), currentContour.getColors(),
+                                currentContour.getSubType(), currentContour.getShapeIndex(), currentContour.getColorIndex(), currentContour.isDefaultItem());
                     }
                     current = new MakeupState.MakeupStateBuilder().setHighlightRegion(currentRegion).setContourRegion(currentContour).setIntensity(state.getIntensity()).build();
                 } else {
@@ -670,12 +670,12 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             final SkuUnit2.Pattern2 pattern = ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getPattern();
             final MakeupState.MakeupRegion highlight = state.getHighlightRegion();
             final MakeupState.MakeupRegion contour = state.getContourRegion();
-            if (highlight != null && !TextUtils.isEmpty(highlight.getPaletteId()) && !TextUtils.isEmpty(highlight.getPatternId())
-                    && highlight.getPaletteId().equals(palette.getGuid()) && highlight.getPatternId().equals(pattern.getGuid())) {
+            if (highlight != null && !TextUtils.isEmpty(highlight.getPaletteGuid()) && !TextUtils.isEmpty(highlight.getPatternGuid())
+                    && highlight.getPaletteGuid().equals(palette.getGuid()) && highlight.getPatternGuid().equals(pattern.getGuid())) {
                 colors.add(highlight.getColors().get(highlight.getColorIndex()));
             }
-            if (contour != null && !TextUtils.isEmpty(contour.getPaletteId()) && !TextUtils.isEmpty(contour.getPatternId())
-                    && contour.getPaletteId().equals(palette.getGuid()) && contour.getPatternId().equals(pattern.getGuid())) {
+            if (contour != null && !TextUtils.isEmpty(contour.getPaletteGuid()) && !TextUtils.isEmpty(contour.getPatternGuid())
+                    && contour.getPaletteGuid().equals(palette.getGuid()) && contour.getPatternGuid().equals(pattern.getGuid())) {
                 colors.add(contour.getColors().get(contour.getColorIndex()));
             }
         } else {
@@ -738,8 +738,8 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
      */
     public static boolean isSameTarget(MakeupState.MakeupRegion left, MakeupState.MakeupRegion right) {
         return !isBlank(right) && !isBlank(left)
-                && right.getPaletteId().equals(left.getPaletteId())
-                && right.getPatternId().equals(left.getPatternId());
+                && right.getPaletteGuid().equals(left.getPaletteGuid())
+                && right.getPatternGuid().equals(left.getPatternGuid());
     }
 
     private void refreshAfterPaletteSelect() {
@@ -853,7 +853,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                     ? makeupState.getHighlightRegion() : makeupState.getContourRegion();
             // target must be non-null here; only the case of both regions being null was excluded
             // above.
-            if (!CollectionUtils.isEmpty(patternItems) && patternItems.get(0).equals(target.getPatternId())) {
+            if (!CollectionUtils.isEmpty(patternItems) && patternItems.get(0).equals(target.getPatternGuid())) {
                 return paletteAdapter.positionOf(editSession.getPalette());
             }
         }

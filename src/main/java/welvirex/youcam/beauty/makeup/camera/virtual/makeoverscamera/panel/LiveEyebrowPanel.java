@@ -389,7 +389,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
             Completable buildSelectionCompletable() {
                 // The color seek bar shows the id of the picker's selected color.
-                LiveEyebrowPanel.this.colorSeekBar.setProgressValue(((YMKPrimitiveData.Color)LiveEyebrowPanel.this.colorPicker.getColors().get(LiveEyebrowPanel.this.colorPicker.getSelectedIndex())).getId());
+                LiveEyebrowPanel.this.colorSeekBar.setProgressValue(((YMKPrimitiveData.Color)LiveEyebrowPanel.this.colorPicker.getColors().get(LiveEyebrowPanel.this.colorPicker.getSelectedIndex())).getIntensity());
                 if (LiveEyebrowPanel.this.paletteAdapter.hasSelection()) {
                     ((ColorListAdapter.ColorItem)LiveEyebrowPanel.this.paletteAdapter.getSelectedItem()).setColors(LiveEyebrowPanel.this.colorPicker.getColors());
                     LiveEyebrowPanel.this.paletteAdapter.setSelectedPosition(LiveEyebrowPanel.this.paletteAdapter.getSelectedPosition());
@@ -415,7 +415,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     if (!CollectionUtils.isEmpty(colors)) {
                         DataEditCenter.EyebrowItem eb = original.getEyebrow();
                         eb.setColors(colors);
-                        eb.setWeight((float)colors.get(0).getId());
+                        eb.setWeight((float)colors.get(0).getIntensity());
                         eb.setPositionX(info.getPositionX());
                         eb.setPositionY(info.getPositionY());
                         eb.setShape(info.getMode());
@@ -744,7 +744,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         // A mode of -1 or any other value of -1000 in the stored palette info means no saved
         // value, so the mask's own value is used instead; applyEyebrowValues then falls back to
         // the original eyebrow defaults for any field still unset.
-        this.applyEyebrowValues(maskValues.getMode() != -1 ? maskValues.getMode() : mask.getMode(), maskValues.getPositionX() != -1000 ? maskValues.getPositionX() : mask.getPositionX(), maskValues.getPositionY() != -1000 ? maskValues.getPositionY() : mask.getPositionY(), maskValues.getWidth() != -1000 ? maskValues.getWidth() : mask.getWidth(), maskValues.getHeight() != -1000 ? maskValues.getHeight() : mask.getHeight(), maskValues.getThickness() != -1000 ? maskValues.getThickness() : mask.getThickness(), maskValues.getIntensity() != -1000 ? maskValues.getIntensity() : mask.getIntensity());
+        this.applyEyebrowValues(maskValues.getMode() != -1 ? maskValues.getMode() : mask.getEyebrowMode(), maskValues.getPositionX() != -1000 ? maskValues.getPositionX() : mask.getPositionX(), maskValues.getPositionY() != -1000 ? maskValues.getPositionY() : mask.getPositionY(), maskValues.getWidth() != -1000 ? maskValues.getWidth() : mask.getWidth(), maskValues.getHeight() != -1000 ? maskValues.getHeight() : mask.getHeight(), maskValues.getThickness() != -1000 ? maskValues.getThickness() : mask.getThickness(), maskValues.getIntensity() != -1000 ? maskValues.getIntensity() : mask.getIntensity());
         return Completable.complete();
     }
 

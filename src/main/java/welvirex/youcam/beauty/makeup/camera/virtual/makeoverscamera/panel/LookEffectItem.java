@@ -300,7 +300,7 @@ public interface LookEffectItem
     private void loadLook(ImageView imageView, YMKPrimitiveData.Look look)
     {
       Context context = imageView.getContext();
-      String path = look.getThumbnailPath();
+      String path = look.getThumbnail();
       if ((context instanceof Activity) && (!PermissionChecker.forActivity((Activity)context).pass())) {
         return;
       }
@@ -709,7 +709,7 @@ public interface LookEffectItem
     
     public String getImagePath()
     {
-      String str = getLook().getThumbnailPath();
+      String str = getLook().getThumbnail();
       if (TextUtils.isEmpty(str)) {
         return "";
       }

@@ -196,7 +196,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
             // Callers then get a null color item, which onColorPickerOpened checks for.
             DataEditCenter buildEditData() {
                 YMKPrimitiveData.ColorSample colorData = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
-                CustomColorStore.Entry colorSession = CustomColorStore.getInstance().getEntry(colorData.getId());
+                CustomColorStore.Entry colorSession = CustomColorStore.getInstance().getEntry(colorData.getGuid());
                 if (colorSession == null) {
                     return new DataEditCenter();
                 } else {
@@ -223,7 +223,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
             void persistColors() {
                 DataEditCenter.ColorEditItem colorEditItem = LiveMakeupDataProvider.getSkinTonerData();
                 // An existing default-pattern session for this palette is never overwritten here.
-                if (!CustomColorStore.getInstance().contains(colorEditItem.getPaletteId(), YMKPrimitiveData.Pattern.DEFAULT.getId())) {
+                if (!CustomColorStore.getInstance().contains(colorEditItem.getPaletteId(), YMKPrimitiveData.Pattern.DEFAULT.getGuid())) {
                     CustomColorStore.Entry colorSession = CustomColorStore.getInstance().getEntry(colorEditItem.getPaletteId());
                     ImmutableList.Builder<YMKPrimitiveData.Color> newColors = ImmutableList.builder();
                     List<YMKPrimitiveData.Color> colors;
@@ -244,7 +244,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                         newColors.add(ymkColor);
                     }
 
-                    CustomColorStore.Entry newColorSession = (new CustomColorStore.Entry.Builder()).setBeautyMode(getBeautyMode()).setPaletteGuid(colorEditItem.getPaletteId()).setPatternGuid(YMKPrimitiveData.Pattern.DEFAULT.getId()).setColors(newColors.build()).build();
+                    CustomColorStore.Entry newColorSession = (new CustomColorStore.Entry.Builder()).setBeautyMode(getBeautyMode()).setPaletteGuid(colorEditItem.getPaletteId()).setPatternGuid(YMKPrimitiveData.Pattern.DEFAULT.getGuid()).setColors(newColors.build()).build();
                     CustomColorStore.getInstance().save(newColorSession);
                 }
 

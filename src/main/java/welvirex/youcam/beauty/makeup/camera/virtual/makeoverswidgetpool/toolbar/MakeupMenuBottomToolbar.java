@@ -762,7 +762,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                                                 .addCategory(Intent.CATEGORY_DEFAULT)
                                                 .setAction(Intent.ACTION_SEND)
                                                 .setType(mime)
-                                                .putExtra(Intent.EXTRA_STREAM, UrlDecoder.toShareableUri(Uri.fromFile(result.getFile())))
+                                                .putExtra(Intent.EXTRA_STREAM, UrlDecoder.decode(Uri.fromFile(result.getFile())))
                                                 .putExtra("PHOTO_URI", Uri.fromFile(result.getFile()).toString())
                                                 .putExtra("CrossType", CrossType.YMK_LOBBY_COVERGILR.getType())
                                                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

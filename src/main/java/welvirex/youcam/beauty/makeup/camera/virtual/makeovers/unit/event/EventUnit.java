@@ -207,7 +207,7 @@ public class EventUnit {
     private Single<Event> queryEvents() {
         return
                 RequestBuilderHelper.getEventsByIds(Collections.singleton(eventId))
-                        .subscribeOn(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
+                        .buildSingle(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
                         .e(new Function<QueryResponse, Event>() {
                             @Override
                             public Event apply(QueryResponse queryResponse) throws Exception {

@@ -113,7 +113,7 @@ class SkuSeekBarGroup {
                                 Palette palette = (Palette) item;
                                 // Same grouping as the contour case, but checked against HIGHLIGHT
                                 // and then matchesPalette.
-                                return (((YMKPrimitiveData.ColorSample) palette.getData()).getCount()
+                                return (((YMKPrimitiveData.ColorSample) palette.getData()).getColorCount()
                                         == 1 || palette.getColors().size() == 1)
                                         && type == ItemSubType.HIGHLIGHT || this
                                         .matchesPalette(palette);

@@ -885,7 +885,7 @@ public final class DataHandlers {
 
         @Override
         public CachePolicy getCachePolicy() {
-            return cacheHelper.getCache().getPolicy();
+            return cacheHelper.getCache().getCachePolicy();
         }
 
         @Override

@@ -886,7 +886,7 @@ public final class NetworkCacheRequests {
          RequestTask.Builder<MakeupItemListResponse> task = RequestBuilderHelper.getMakeupItemList(this.id, this.page, this.pageSize, this.order);
          // The full request URL keys the cache, so requests that differ in id, page, size or order
          // do not share entries.
-         String url = task.getUrlProvider().get().toUrlString();
+         String url = task.getUrlProvider().get().build();
          return this.cacheStrategy.apply(new DataHandlers.MakeupItemListDataHandler(url), this.fromRequest(task));
       }
 

@@ -364,7 +364,7 @@ public abstract class VideoConsultationPanelButtonUnit {
                                 .setPositiveButton(R.string.leave_app_hint, onLeaveConfirmed(v))
                                 .setMessage(R.string.teaching_mode_dialog_exit);
                     }
-                    builder.build().display();
+                    builder.create().show();
                 }
             }
 

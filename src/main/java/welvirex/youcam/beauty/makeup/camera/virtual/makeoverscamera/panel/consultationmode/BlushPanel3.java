@@ -42,7 +42,7 @@ public final class BlushPanel3 extends BaseConsultationPanel {
 
             String patternLook = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
             String patternId =  ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getGuid();
-            YMKPrimitiveData.ColorData patternData = createColorData(skuManager, getBeautyMode(), paletteAdapter);
+            YMKPrimitiveData.Color patternData = createColorData(skuManager, getBeautyMode(), paletteAdapter);
             // Missing color data clears the blush effect and does not apply a partial request.
             if(patternData == null){
                 PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());

@@ -172,7 +172,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
     protected String getDeepLinkType2() {
         // Eye lashes take their deep link type from the sub type, and every other mode takes it
         // from the beauty mode, so lash subclasses must return a non-null getSubType.
-        return getBeautyMode() == BeautyMode.EYE_LASHES ? getSubType().getDeepLinkType() : getBeautyMode().getDeepLinkType();
+        return getBeautyMode() == BeautyMode.EYE_LASHES ? getSubType().getName() : getBeautyMode().getDeepLinkType();
     }
 
     protected void updateFilterEnabled(boolean enabled) {

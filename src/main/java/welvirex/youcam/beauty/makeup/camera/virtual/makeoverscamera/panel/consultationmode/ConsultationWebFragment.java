@@ -31,7 +31,7 @@ public class ConsultationWebFragment extends WebViewFragment
         @Override
         public void onPageFinished(WebView view, String url)
         {
-            jsEventHandler.onPageFinished();
+            jsEventHandler.notifyWebReady();
         }
     };
     

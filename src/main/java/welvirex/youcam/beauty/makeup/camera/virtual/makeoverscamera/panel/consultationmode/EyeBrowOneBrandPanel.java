@@ -375,8 +375,8 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
             // Only the first mask of the current pattern supplies the fallback eyebrow values.
             final YMKPrimitiveData.Mask curMask = oldMasks.get(0);
             if (this.skuSeriesController.isDefaultPattern()) {
-                setEyebrowParams(curMask.getEyebrowMode(), curMask.getEyebrowPositionX(), curMask.getEyebrowPositionY(), curMask.getEyebrowWidth(),
-                        curMask.getEyebrowHeight(), curMask.getEyebrowThickness(), curMask.getEyebrowIntensity());
+                setEyebrowParams(curMask.getEyebrowMode(), curMask.getPositionX(), curMask.getPositionY(), curMask.getWidth(),
+                        curMask.getHeight(), curMask.getThickness(), curMask.getIntensity());
                 return Completable.complete();
             }
 
@@ -417,12 +417,12 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
                                       PanelDataSource.EyebrowInfo.PaletteInfo patternItems) throws Exception {
         // -1 (mode) and -1000 (other values) mean "not stored", so the mask's own value is used
         final int mode = patternItems.getMode() != -1 ? patternItems.getMode() : curMask.getEyebrowMode();
-        final int positionX = patternItems.getPositionX() != -1000 ? patternItems.getPositionX() : curMask.getEyebrowPositionX();
-        final int positionY = patternItems.getPositionY() != -1000 ? patternItems.getPositionY() : curMask.getEyebrowPositionY();
-        final int width = patternItems.getWidth() != -1000 ? patternItems.getWidth() : curMask.getEyebrowWidth();
-        final int height = patternItems.getHeight() != -1000 ? patternItems.getHeight() : curMask.getEyebrowHeight();
-        final int thickness = patternItems.getThickness() != -1000 ? patternItems.getThickness() : curMask.getEyebrowThickness();
-        final int intensity = patternItems.getIntensity() != -1000 ? patternItems.getIntensity() : curMask.getEyebrowIntensity();
+        final int positionX = patternItems.getPositionX() != -1000 ? patternItems.getPositionX() : curMask.getPositionX();
+        final int positionY = patternItems.getPositionY() != -1000 ? patternItems.getPositionY() : curMask.getPositionY();
+        final int width = patternItems.getWidth() != -1000 ? patternItems.getWidth() : curMask.getWidth();
+        final int height = patternItems.getHeight() != -1000 ? patternItems.getHeight() : curMask.getHeight();
+        final int thickness = patternItems.getThickness() != -1000 ? patternItems.getThickness() : curMask.getThickness();
+        final int intensity = patternItems.getIntensity() != -1000 ? patternItems.getIntensity() : curMask.getIntensity();
         setEyebrowParams(mode, positionX, positionY, width, height, thickness, intensity);
         return Completable.complete();
     }

@@ -168,7 +168,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
                     // Only the first color's texture is shown for the item.
                     YMKPrimitiveData.Color colorEntry = (YMKPrimitiveData.Color)item.getPalette().getColors().get(0);
                     Glide.with(adapter.getActivity())
-                            .a(ImagePathResolver.resolve(colorEntry.getTextureId(), colorEntry.getTexturePath()))
+                            .a(ImagePathResolver.resolve(colorEntry.getTextureGuid(), colorEntry.getTexturePath()))
                             .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade()).a(texture);
                 }
             }
@@ -228,7 +228,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
             SQLiteDatabase db = YmkDatabaseHelper.getReadableDatabase2();
 
             List<String> patternIdList = PatternQuery.getPatternGuids(db,
-                    ((YMKPrimitiveData.ColorSample)((ColorItem)getItem(position)).getPalette().getSample()).getSampleId(), (YMKPrimitiveData.SourceType)null);
+                    ((YMKPrimitiveData.ColorSample)((ColorItem)getItem(position)).getPalette().getSample()).getGuid(), (YMKPrimitiveData.SourceType)null);
 
             // With no pattern ids the pattern id becomes an empty string, which then leaves the
             // mask key and mask drawable null.

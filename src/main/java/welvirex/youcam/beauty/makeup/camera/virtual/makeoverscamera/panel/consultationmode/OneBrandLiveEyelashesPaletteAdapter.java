@@ -53,7 +53,7 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorListAdapter<ColorL
         ColorItem item = getItem(position);
         // The thumbnail comes from the pattern template linked to the palette, looked up in the
         // database for each bind rather than from the palette itself.
-        holder.setThumbnail(resolveTemplate(item.getPalette()).getThumbnail());
+        holder.setThumbnail(resolveTemplate(item.getPalette()).getThumbnailPath());
         holder.setItemName(item.getName());
         // Items without a name hide the name view so the cell does not keep an empty label.
         holder.setNameVisibility(TextUtils.isEmpty(item.getName()) ? View.GONE : View.VISIBLE);

@@ -368,7 +368,7 @@ class OneBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
                     // This assumes hair palette colors are TextureColor. Only the first color's
                     // texture is shown.
                     YMKPrimitiveData.Color color = (YMKPrimitiveData.Color) item.getPalette().getColors().get(0);
-                    Glide.with(adapter.getContext()).a(ImagePathResolver.resolve(color.getTextureFolder(), color.getTextureName())).a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade()).a(colorTexture);
+                    Glide.with(adapter.getContext()).a(ImagePathResolver.resolve(color.getTexturePath(), color.getTextureName())).a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade()).a(colorTexture);
 
                 }
             }

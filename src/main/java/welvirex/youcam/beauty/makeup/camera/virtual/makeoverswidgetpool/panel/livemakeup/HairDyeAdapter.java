@@ -187,7 +187,7 @@ public class HairDyeAdapter extends LiveMakeupAdapter
 		}
 		for (int i = 0; i < samples.size(); i++)
 		{
-			if (samples.get(i).getId().equalsIgnoreCase(sampleId))
+			if (samples.get(i).getGuid().equalsIgnoreCase(sampleId))
 			{
 				return i + 1;
 			}

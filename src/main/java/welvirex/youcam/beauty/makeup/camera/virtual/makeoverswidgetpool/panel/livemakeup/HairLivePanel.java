@@ -82,7 +82,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
     @Override
     void applyEffect() {
         final YMKPrimitiveData.ColorSample sample = ((HairDyeAdapter) adapter).getSelectedSample();
-        String colorId = sample.getId();
+        String colorId = sample.getGuid();
         String rgbString = "";
         final MultiColorParams.Builder effectBuilder = new MultiColorParams.Builder();
 
@@ -97,8 +97,8 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
             final List rgbList = AsyncHelper.getOrThrow(PanelDataCenter.getGroupColorIds(colorId).result());
             // Only the first entry of the group's color id list is used to look up the palette
             // colors.
-            final List colors = AsyncHelper.getOrThrow(PanelDataCenter.getPaletteColors(groupInfo.getId(), colorId, (String) rgbList.get(0)).result());
-            final PanelDataState.PaletteInfo info = PanelDataCenter.getPaletteInfo(groupInfo.getId(), colorId);
+            final List colors = AsyncHelper.getOrThrow(PanelDataCenter.getPaletteColors(groupInfo.getGuid(), colorId, (String) rgbList.get(0)).result());
+            final PanelDataState.PaletteInfo info = PanelDataCenter.getPaletteInfo(groupInfo.getGuid(), colorId);
             final List<Integer> indexArr = new ArrayList<>();
             // The palette index list is a comma-separated string of integers, e.g. "0, 2" gives
             // [0, 2]; a non-numeric entry throws NumberFormatException.
@@ -121,7 +121,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
             effectBuilder.setClockwise(LiveLookManager.getInstance().isClockwise(colorId));
             // For two-color samples the group id is passed as the pattern id below; single-color
             // samples pass an empty string.
-            rgbString = groupInfo.getId();
+            rgbString = groupInfo.getGuid();
 
         } else {
             final int pos = adapter.getSelectedPosition();
@@ -328,7 +328,7 @@ public final class HairLivePanel extends LiveMakeupBasePanel {
     private void loadColors(final int mode) {
         // Thumbnails are built for the sample ids of the chosen mode before the adapter is
         // replaced.
-        final List<String> ids = Lists.transform(PanelDataCenter.getColorSamples(getBeautyMode(), mode), YMKPrimitiveData.ColorSample::getId);
+        final List<String> ids = Lists.transform(PanelDataCenter.getColorSamples(getBeautyMode(), mode), YMKPrimitiveData.ColorSample::getGuid);
         addDisposable(VenusHelper.getInstance()
                .initHairDyeColorThumbnails(ids)
                .observeOn(AndroidSchedulers.mainThread())

@@ -177,7 +177,7 @@ public class LiveMakeupDataProvider {
 		}
 		YMKPrimitiveData.LipstickStyle lipstickStyle = PanelDataCenter.getLipstickStyle(palId);
 		if (lipstickStyle != null) {
-			return lipstickStyle.getStyleId();
+			return lipstickStyle.getGuid();
 		}
 		return null;
 	}

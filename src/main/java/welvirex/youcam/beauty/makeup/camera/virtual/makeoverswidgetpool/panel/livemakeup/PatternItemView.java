@@ -34,7 +34,7 @@ public class PatternItemView extends RelativeLayout implements Checkable
         public PatternItem(YMKPrimitiveData.Pattern pattern)
         {
             this.iconPath = pattern.getThumbnailPath();
-            this.patternId = pattern.getId();
+            this.patternId = pattern.getGuid();
             this.sourceType = pattern.getSourceType();
             this.isNew = pattern.isNew();
         }

@@ -74,7 +74,7 @@ class EyelashesPaletteAdapter
         // Does a database query on every bind, on the calling thread.
         final YMKPrimitiveData.Pattern color = resolveColor(skuColor);
 
-        holder.setThumbnail(color.getThumbnail());
+        holder.setThumbnail(color.getThumbnailPath());
         holder.setItemName(item.getName());
         // The name shows only when it is non-empty, and for an activated row only when the palette
         // is not paid, new or special.

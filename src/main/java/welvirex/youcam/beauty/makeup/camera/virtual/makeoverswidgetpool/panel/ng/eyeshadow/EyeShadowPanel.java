@@ -2216,7 +2216,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
                         originalColors.set(indices.get(i), colors.get(i));
                     }
                 }
-                colorSample.setColorIndices(indices);
+                colorSample.setColorIndexes(indices);
             }
             else
             {

@@ -890,7 +890,7 @@ public class FaceContourPanel extends EditingSessionPanel
                         .putExtra("PatternGuid", pattern.getGuid())
                         .putExtra("PaletteGuid", sample.getGuid())
                         .putExtra("subPalette", skuUnit.getSelectedPalette().getSubPaletteGuid())
-                        .putExtra("subType", getItemSubType().getValue())
+                        .putExtra("subType", getItemSubType().getName())
                         .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
             }
 

@@ -225,7 +225,7 @@ final class HairDyeColorAdapter extends ItemListAdapter<HairDyeColorAdapter.Hair
             final YMKPrimitiveData.Color colorData = item.getColor();
 
             Glide.with(adapter.getActivity())
-                    .a(ImagePathResolver.resolve(colorData.getTexturePath(), colorData.getTextureKey()))
+                    .a(ImagePathResolver.resolve(colorData.getTexturePath(), colorData.getTextureName()))
                     .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                     .a(colorTexture);
         }

@@ -75,7 +75,7 @@ public class HairDyePaletteAdapter extends ColorListAdapter<ColorListAdapter.Col
      */
     static boolean isOriginal(SkuUnit2.Palette palette)
     {
-        List<YMKPrimitiveData.ColorData> colors = palette.getColors();
+        List<YMKPrimitiveData.Color> colors = palette.getColors();
 
         return (colors == null || colors.isEmpty());
     }
@@ -152,7 +152,7 @@ public class HairDyePaletteAdapter extends ColorListAdapter<ColorListAdapter.Col
                 // Cleared before any early return so a recycled view never keeps an old texture.
                 colorTexture.setImageBitmap(null);
 
-                YMKPrimitiveData.ColorData colorData;
+                YMKPrimitiveData.Color colorData;
                 if (item.getPalette().getColors().isEmpty())
                 {
                     return;
@@ -164,7 +164,7 @@ public class HairDyePaletteAdapter extends ColorListAdapter<ColorListAdapter.Col
                 }
 
                 Glide.with(adapter.getActivity())
-                        .a(ImagePathResolver.resolve(colorData.getTexturePath(), colorData.getTextureKey()))
+                        .a(ImagePathResolver.resolve(colorData.getTexturePath(), colorData.getTextureName()))
                         .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                         .a(colorTexture);
             }
