@@ -184,15 +184,16 @@ public final class YMKPrimitiveData {
             return this == NONE ? "" : "assets://lipstick/" + typeName + ".png";
         }
 
-        public boolean hasGloss() {
+        /** Whether the colour picker shows the finish's gloss slider. */
+        public boolean hasGlossControl() {
             return gloss;
         }
 
-        public boolean hasShimmer() {
+        public boolean hasShineControl() {
             return shimmer;
         }
 
-        public boolean hasTransparency() {
+        public boolean hasTextureControl() {
             return transparency;
         }
     }
@@ -597,6 +598,7 @@ public final class YMKPrimitiveData {
         private HiddenInRoom hiddenInRoom = HiddenInRoom.NO;
         private int ombreRange = -1;
         private int ombreLineOffset = -1;
+        private final Addable addable = Addable.NO;
 
         public Pattern(String guid) {
             this.guid = guid == null ? "" : guid;
@@ -677,17 +679,31 @@ public final class YMKPrimitiveData {
         }
 
         public Info getInfo() {
-            return new Info(this == DEFAULT || guid.equals(DEFAULT.guid));
+            return new Info(this == DEFAULT || guid.equals(DEFAULT.guid), name);
         }
+
+        /** Whether a pattern that the list does not show is kept selected. */
+        public Addable getAddable() {
+            return addable;
+        }
+
+        public enum Addable { NO, YES }
 
         private final Eyebrow3d eyebrow3d = new Eyebrow3d(false);
         private final LipstickInfo lipstickInfo = new LipstickInfo("");
 
         public static final class Info {
             private final boolean isDefault;
+            private final String nameKey;
 
-            public Info(boolean isDefault) {
+            public Info(boolean isDefault, String nameKey) {
                 this.isDefault = isDefault;
+                this.nameKey = nameKey;
+            }
+
+            /** The key of the pattern's name among the app's strings. */
+            public String getNameKey() {
+                return nameKey;
             }
 
             /** The feature's default pattern, not one the user picked. */

@@ -117,7 +117,7 @@ final class HairDyeColorAdapter extends ItemListAdapter<HairDyeColorAdapter.Hair
 
         for (YMKPrimitiveData.Color colorData : colors)
         {
-            if (indexOfColorId(colorData.getId()) < 0)
+            if (indexOfColorId(colorData.getColor()) < 0)
             {
                 HairDyeColorItem color = new HairDyeColorItem(colorData);
                 pendingColors.add(color);
@@ -247,7 +247,7 @@ final class HairDyeColorAdapter extends ItemListAdapter<HairDyeColorAdapter.Hair
 
         public int getColorId()
         {
-            return colorData.getId();
+            return colorData.getColor();
         }
     }
 }

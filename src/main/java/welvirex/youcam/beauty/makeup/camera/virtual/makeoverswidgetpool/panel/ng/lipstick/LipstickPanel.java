@@ -460,7 +460,7 @@ public class LipstickPanel extends EditingSessionPanel {
                     // position in typeItems.
                     initialIndex = typeItems.size();
                 }
-                typeItems.add(new ColorPickerAdjuster.Pattern2(type.getName(), type.getTypeKey(), type.hasShineControl(),
+                typeItems.add(new ColorPickerAdjuster.Pattern2(type.getName(), type.getTypeName(), type.hasShineControl(),
                         type.hasGlossControl(), type.hasTextureControl()));
             }
         }
