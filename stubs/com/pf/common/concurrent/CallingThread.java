@@ -8,7 +8,7 @@ import com.google.common.util.concurrent.MoreExecutors;
 
 import java.util.concurrent.Executor;
 
-public enum CallingThread {
+public enum CallingThread implements Executor {
     /** The main (UI) thread. */
     MAIN,
     /** Whichever thread completes the future. */
@@ -29,5 +29,11 @@ public enum CallingThread {
 
     public Executor executor() {
         return this == MAIN ? MAIN_EXECUTOR : MoreExecutors.directExecutor();
+    }
+
+    /** Runs the command on this thread. */
+    @Override
+    public void execute(Runnable command) {
+        executor().execute(command);
     }
 }

@@ -24,4 +24,8 @@ public abstract class ResultCallback2<V> implements FutureCallback<V> {
     /** Called after onSuccess or onFailure (by AsyncHelper). */
     public void onComplete() {
     }
+
+    public FutureCallback<V> asFutureCallback() {
+        return this;
+    }
 }

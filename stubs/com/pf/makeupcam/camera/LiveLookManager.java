@@ -48,10 +48,14 @@ public final class LiveLookManager {
     }
 
     public static synchronized LiveLookManager getInstance() {
-        LiveLookManager manager = MANAGERS.get(settingControlKey);
+        return of(settingControlKey);
+    }
+
+    private static LiveLookManager of(String key) {
+        LiveLookManager manager = MANAGERS.get(key);
         if (manager == null) {
             manager = new LiveLookManager();
-            MANAGERS.put(settingControlKey, manager);
+            MANAGERS.put(key, manager);
         }
         return manager;
     }
@@ -65,9 +69,9 @@ public final class LiveLookManager {
         settingControlKey = DEFAULT_KEY;
     }
 
-    /** The key of the live settings in use. */
-    public static synchronized String getDefault() {
-        return settingControlKey;
+    /** The state of the camera's own live settings (the default key's). */
+    public static synchronized LiveLookManager getDefault() {
+        return of(DEFAULT_KEY);
     }
 
     /** Drops the default state, so the camera starts with no makeup. */

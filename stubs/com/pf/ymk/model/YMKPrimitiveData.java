@@ -993,23 +993,12 @@ public final class YMKPrimitiveData {
         public enum FaceContourLayerType { HIGHLIGHT, CONTOUR }
     }
 
-    /** Item data of accessories and wigs. */
-    public static class ItemData {
+    /** Item data of accessories and wigs: a pattern that is an item. */
+    public static class ItemData extends Pattern {
         public static final ItemData EMPTY = new ItemData("");
 
-        private final String guid;
-        private WigModelMode wigModelMode = WigModelMode.NORMAL;
-
         public ItemData(String guid) {
-            this.guid = guid == null ? "" : guid;
-        }
-
-        public String getGuid() {
-            return guid;
-        }
-
-        public WigModelMode getWigModelMode() {
-            return wigModelMode;
+            super(guid);
         }
     }
 

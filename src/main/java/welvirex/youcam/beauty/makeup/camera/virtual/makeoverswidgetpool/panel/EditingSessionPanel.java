@@ -369,7 +369,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
             }
 
             @Override
-            public void onCancelled() {
+            public void onCancel() {
                 // Only cancellation closes the busy session here; on success the session is left
                 // open for the reset and reload steps.
                 local.close();
@@ -830,7 +830,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
         // A cancelled style apply refreshes the stylist so its active mode matches this panel
         // again.
         @Override
-        public void onCancelled() {
+        public void onCancel() {
             refreshStylist();
         }
     };
@@ -853,7 +853,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
             }
 
             @Override
-            public void onCancelled() {
+            public void onCancel() {
                 session.close();
             }
 

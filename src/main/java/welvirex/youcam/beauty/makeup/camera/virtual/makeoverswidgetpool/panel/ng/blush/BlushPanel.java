@@ -762,7 +762,7 @@ public final class BlushPanel extends EditingSessionPanel {
         initSkuSelector();
         initCategoryFlipper();
         manualButton =
-                ViewGroupUtils.of(getView(), R.id.editingManualButton);
+                ViewGroupUtils.findViews(getView(), R.id.editingManualButton);
     }
 
     private void initIntensity() {
