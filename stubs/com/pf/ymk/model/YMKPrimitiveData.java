@@ -184,16 +184,15 @@ public final class YMKPrimitiveData {
             return this == NONE ? "" : "assets://lipstick/" + typeName + ".png";
         }
 
-        /** Whether the colour picker shows the finish's gloss slider. */
-        public boolean hasGlossControl() {
+        public boolean hasGloss() {
             return gloss;
         }
 
-        public boolean hasShineControl() {
+        public boolean hasShimmer() {
             return shimmer;
         }
 
-        public boolean hasTextureControl() {
+        public boolean hasTransparency() {
             return transparency;
         }
     }

@@ -665,7 +665,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
         private void showMemoryLowDialog() {
             Activity activity = Globals.getInstance().a(Globals.ActivityType.EditView);
             if(activity != null) {
-                (new AlertDialog.Builder(activity)).d().c(R.string.dialog_Ok, null).g(R.string.memory_low_cannot_apply).h();
+                (new AlertDialog.Builder(activity)).withoutTitle().setPositiveButton(R.string.dialog_Ok, null).setMessage(R.string.memory_low_cannot_apply).show();
             }
         }
 

@@ -460,8 +460,8 @@ public class LipstickPanel extends EditingSessionPanel {
                     // position in typeItems.
                     initialIndex = typeItems.size();
                 }
-                typeItems.add(new ColorPickerAdjuster.Pattern2(type.getName(), type.getTypeName(), type.hasShineControl(),
-                        type.hasGlossControl(), type.hasTextureControl()));
+                typeItems.add(new ColorPickerAdjuster.Pattern2(type.getName(), type.getTypeName(), type.hasShimmer(),
+                        type.hasGloss(), type.hasTransparency()));
             }
         }
         // An unknown pattern guid adds an "undefined" entry at the end and selects it, so the
