@@ -178,8 +178,8 @@ public class PurchaseHandler {
                             panelInfo = iterator.next();
                         } while(panelInfo == null);
 
-                        if (!TextUtils.isEmpty(panelInfo.patternGuid)) {
-                            effectGuids.add(panelInfo.patternGuid);
+                        if (!TextUtils.isEmpty(panelInfo.getPatternGuid())) {
+                            effectGuids.add(panelInfo.getPatternGuid());
                         }
                     }
                 }
