@@ -17,7 +17,7 @@ public class BaseCamera extends FrameLayout {
 
         void onStopped(BaseCamera camera);
 
-        /** The camera failed to start or stopped on an error. */
+        /** The camera could not start or failed while running. */
         void onError(Throwable throwable);
     }
 

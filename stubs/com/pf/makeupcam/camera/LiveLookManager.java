@@ -48,14 +48,10 @@ public final class LiveLookManager {
     }
 
     public static synchronized LiveLookManager getInstance() {
-        return of(settingControlKey);
-    }
-
-    private static LiveLookManager of(String key) {
-        LiveLookManager manager = MANAGERS.get(key);
+        LiveLookManager manager = MANAGERS.get(settingControlKey);
         if (manager == null) {
             manager = new LiveLookManager();
-            MANAGERS.put(key, manager);
+            MANAGERS.put(settingControlKey, manager);
         }
         return manager;
     }
@@ -69,9 +65,14 @@ public final class LiveLookManager {
         settingControlKey = DEFAULT_KEY;
     }
 
-    /** The state of the camera's own live settings (the default key's). */
+    /** The live settings of the default key (the plain camera's), whichever key is in use. */
     public static synchronized LiveLookManager getDefault() {
-        return of(DEFAULT_KEY);
+        LiveLookManager manager = MANAGERS.get(DEFAULT_KEY);
+        if (manager == null) {
+            manager = new LiveLookManager();
+            MANAGERS.put(DEFAULT_KEY, manager);
+        }
+        return manager;
     }
 
     /** Drops the default state, so the camera starts with no makeup. */

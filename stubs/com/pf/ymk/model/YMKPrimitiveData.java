@@ -1066,8 +1066,6 @@ public final class YMKPrimitiveData {
     public static class ColorGroup {
         private final String guid;
         private final List<Color> colors;
-        private float colorIntensity = 50;
-        private float shineIntensity = 50;
 
         public ColorGroup(String guid, List<Color> colors) {
             this.guid = guid;
@@ -1082,13 +1080,18 @@ public final class YMKPrimitiveData {
             return colors;
         }
 
+        /** The group's own colour strength; -1 when the group sets none. */
         public float getColorIntensity() {
             return colorIntensity;
         }
 
+        /** The group's own shine strength; -1 when the group sets none. */
         public float getShineIntensity() {
             return shineIntensity;
         }
+
+        private float colorIntensity = -1;
+        private float shineIntensity = -1;
     }
 
     /** Base of the engine's data responses. */

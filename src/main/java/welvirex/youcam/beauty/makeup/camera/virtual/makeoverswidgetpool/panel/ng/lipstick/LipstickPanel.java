@@ -1003,7 +1003,7 @@ public class LipstickPanel extends EditingSessionPanel {
         // otherwise the new item leaves it unset.
         if (!getSavedPaletteGuid().equals(paletteGuid)) {
             YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(paletteGuid);
-            newDataItem.setLipstickStyle(style != null ? style.getStyleValue() : null);
+            newDataItem.setLipstickStyle(style != null ? style.getGuid() : null);
         }
         editCenter.setItem(newDataItem);
         // Returns false when either guid is empty, although the item is stored either way.
