@@ -3,6 +3,7 @@
 // that subclasses extend.
 package com.cyberlink.beautycircle;
 
+import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
@@ -58,6 +59,13 @@ public class BaseActivity extends FragmentActivity {
             busyIndicator = new BusyIndicatorDialog.Builder(this).build();
         }
         busyIndicator.show();
+    }
+
+    /** Shows the busy indicator; backing out of it cancels, and the listener is told. */
+    public void showBusyIndicator(DialogInterface.OnCancelListener cancelListener) {
+        showBusyIndicator();
+        busyIndicator.setCancelable(true);
+        busyIndicator.setOnCancelListener(cancelListener);
     }
 
     public void hideBusyIndicator() {

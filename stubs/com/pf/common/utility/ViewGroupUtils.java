@@ -3,6 +3,7 @@
 package com.pf.common.utility;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -41,6 +42,11 @@ public final class ViewGroupUtils implements Iterable<View> {
             found.add(root == null ? null : root.findViewById(id));
         }
         return new ViewGroupUtils(found);
+    }
+
+    /** The views with the ids under the fragment's view. */
+    public static ViewGroupUtils findViews(Fragment fragment, int... ids) {
+        return findViews(fragment.getView(), ids);
     }
 
     public static ViewGroupUtils findViews(Activity activity, int... ids) {

@@ -379,7 +379,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
     {
         if (manualButtons == null)
         {
-            manualButtons = ViewGroupUtils.of(getView(), R.id.editingManualButton, R.id.colorWidgets);
+            manualButtons = ViewGroupUtils.findViews(getView(), R.id.editingManualButton, R.id.colorWidgets);
         }
         manualButtons.setVisibility(View.INVISIBLE);
     }
@@ -388,7 +388,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
     {
         if (manualOnly == null)
         {
-            manualOnly = ViewGroupUtils.of(getView(), R.id.editingManualButton);
+            manualOnly = ViewGroupUtils.findViews(getView(), R.id.editingManualButton);
         }
         manualOnly.setVisibility(View.VISIBLE);
     }
@@ -2216,7 +2216,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
                         originalColors.set(indices.get(i), colors.get(i));
                     }
                 }
-                colorSample.setColorIndices(indices);
+                colorSample.setColorIndexes(indices);
             }
             else
             {

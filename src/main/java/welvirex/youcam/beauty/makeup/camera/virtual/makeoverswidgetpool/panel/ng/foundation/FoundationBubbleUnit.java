@@ -51,7 +51,7 @@ final class FoundationBubbleUnit
         playButton = panel.findView(R.id.foundation_cushion_play);
         playButton.setOnClickListener(clickListener);
 
-        hintHelper = ViewGroupUtils.of(
+        hintHelper = ViewGroupUtils.findViews(
                 panel,
                 R.id.foundation_bubble_hint_image,
                 R.id.foundation_bubble_hint_text);

@@ -117,7 +117,7 @@ final class HairDyeColorAdapter extends ItemListAdapter<HairDyeColorAdapter.Hair
 
         for (YMKPrimitiveData.Color colorData : colors)
         {
-            if (indexOfColorId(colorData.getId()) < 0)
+            if (indexOfColorId(colorData.getColor()) < 0)
             {
                 HairDyeColorItem color = new HairDyeColorItem(colorData);
                 pendingColors.add(color);
@@ -225,7 +225,7 @@ final class HairDyeColorAdapter extends ItemListAdapter<HairDyeColorAdapter.Hair
             final YMKPrimitiveData.Color colorData = item.getColor();
 
             Glide.with(adapter.getActivity())
-                    .a(ImagePathResolver.resolve(colorData.getTexturePath(), colorData.getTextureKey()))
+                    .a(ImagePathResolver.resolve(colorData.getTexturePath(), colorData.getTextureName()))
                     .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                     .a(colorTexture);
         }
@@ -247,7 +247,7 @@ final class HairDyeColorAdapter extends ItemListAdapter<HairDyeColorAdapter.Hair
 
         public int getColorId()
         {
-            return colorData.getId();
+            return colorData.getColor();
         }
     }
 }

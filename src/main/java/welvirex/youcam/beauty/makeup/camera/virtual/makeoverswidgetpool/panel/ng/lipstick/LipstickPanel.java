@@ -460,8 +460,8 @@ public class LipstickPanel extends EditingSessionPanel {
                     // position in typeItems.
                     initialIndex = typeItems.size();
                 }
-                typeItems.add(new ColorPickerAdjuster.Pattern2(type.getName(), type.getTypeKey(), type.hasShineControl(),
-                        type.hasGlossControl(), type.hasTextureControl()));
+                typeItems.add(new ColorPickerAdjuster.Pattern2(type.getName(), type.getTypeName(), type.hasShimmer(),
+                        type.hasGloss(), type.hasTransparency()));
             }
         }
         // An unknown pattern guid adds an "undefined" entry at the end and selects it, so the
@@ -1003,7 +1003,7 @@ public class LipstickPanel extends EditingSessionPanel {
         // otherwise the new item leaves it unset.
         if (!getSavedPaletteGuid().equals(paletteGuid)) {
             YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(paletteGuid);
-            newDataItem.setLipstickStyle(style != null ? style.getStyleValue() : null);
+            newDataItem.setLipstickStyle(style != null ? style.getGuid() : null);
         }
         editCenter.setItem(newDataItem);
         // Returns false when either guid is empty, although the item is stored either way.
