@@ -25,9 +25,6 @@ public class ApplyEffectCtrl {
             BeautyMode.BLUSH, BeautyMode.SKIN_TONER, BeautyMode.FACE_CONTOUR, BeautyMode.EYE_CONTACT,
             BeautyMode.HAIR_DYE);
 
-    /** Camera modes left out of the look-change check (BeautyModeChecker); none of the modes above. */
-    public static final Collection<BeautyMode> EXCLUDED_MODES = Collections.emptyList();
-
     /** Camera modes that a look leaves alone: hair dye is switched on its own (LiveSettings). */
     public static final Collection<BeautyMode> EXCLUDED_MODES = ImmutableList.of(BeautyMode.HAIR_DYE);
 
