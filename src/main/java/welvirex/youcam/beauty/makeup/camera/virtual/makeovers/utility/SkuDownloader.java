@@ -26,7 +26,7 @@ import java.util.concurrent.Callable;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.dao.YmkSkuDatabase;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuDao;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.debug.TraceLogger;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
@@ -343,7 +343,7 @@ public class SkuDownloader {
                 String hash = QuickLaunchPreferenceHelper.getBatchKey();
                 if (!TextUtils.isEmpty(hash)) {
                     // An empty key is skipped, so no delete is issued for an unset key.
-                    YmkSkuDatabase.deleteByKey(Objects.requireNonNull(YmkDatabaseHelper.getWritableDatabase2()), hash);
+                    SkuDao.deleteByKey(Objects.requireNonNull(YmkDatabaseHelper.getWritableDatabase2()), hash);
                 }
                 QuickLaunchState.refresh();
 

@@ -88,6 +88,13 @@ public final class SkuDao {
         return builder.toString();
     }
 
+    /** Removes the SKUs stored under a batch download's key (the locale their rows were stored with). */
+    public static void deleteByKey(SQLiteDatabase db, String key) {
+        ensureTables(db);
+        db.delete(METADATA, "Locale=?", new String[] {key});
+        db.delete(STATUS, "Locale=?", new String[] {key});
+    }
+
     public static final class SkuMetadataQueries {
         private SkuMetadataQueries() {
         }

@@ -32,7 +32,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.event.shop.Sh
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.AppPreferences;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.DataHandlers;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests.ContentByTypeRequest;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.request.MakeupItemMetadataRequest;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests.ShopItemsRequest;
 
 /**
@@ -302,7 +302,7 @@ public final class IAPInplaceHelper
                              // The local data handler result is tried first and the network
                              // request is the fallback source.
                              return Single.fromFuture(dataHandler.fetch())
-                                              .a(new MakeupItemMetadataRequest(guids, false, true).toSingle());
+                                              .a(new NetworkCacheRequests.MetadataFetchSingle(guids, false, true).request());
                          })
                          .doOnSuccess(result -> {
                              // An empty metadata result is treated as a failure, not as an empty

@@ -851,6 +851,20 @@ public final class NetworkCacheRequests {
       }
    }
 
+   /** The launcher's cards in the order the launcher settings list them; fails when they list none. */
+   public static final class LauncherCardOrderRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<List<String>> {
+      @Override
+      public io.reactivex.Single<List<String>> fetch() {
+         return this.fromRequest(RequestBuilderHelper.getLauncherSettings()).map(response -> {
+            List<String> cards = response.getCardOrder();
+            if (cards == null) {
+               throw new java.util.NoSuchElementException("no card order");
+            }
+            return cards;
+         });
+      }
+   }
+
    public static final class ProductInfoRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<CustomerResponseParser> {
       private final Collection<String> ids;
 

@@ -408,13 +408,13 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
     /**
      * The Boolean argument is not used; only the two guids decide which palette info is read.
      */
-    private static SingleSource<PanelDataSource.EyebrowInfo.PaletteInfo> loadMasks(String oldMaskGuid, String newMaskGuid,
+    private static SingleSource<PanelDataSource.PanelDataState.PaletteInfo> loadMasks(String oldMaskGuid, String newMaskGuid,
                                           Boolean afterStaticToDynamicClick) throws Exception {
         return Single.just(PanelDataCenter.queryPaletteInfo(oldMaskGuid, newMaskGuid));
     }
 
     private CompletableSource applyMaskInfo(YMKPrimitiveData.Mask curMask,
-                                      PanelDataSource.EyebrowInfo.PaletteInfo patternItems) throws Exception {
+                                      PanelDataSource.PanelDataState.PaletteInfo patternItems) throws Exception {
         // -1 (mode) and -1000 (other values) mean "not stored", so the mask's own value is used
         final int mode = patternItems.getMode() != -1 ? patternItems.getMode() : curMask.getEyebrowMode();
         final int positionX = patternItems.getPositionX() != -1000 ? patternItems.getPositionX() : curMask.getEyebrowPositionX();

@@ -79,7 +79,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateU
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.event.shop.ShopEventHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.event.shop.ShopItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.LookDownloadUtility;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.LookInfoUtils;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.MakeupImageUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SoftInputUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SoftInputUtils.CancelType;
@@ -330,7 +330,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         if (QuickLaunchFlags.isConsultationMode()) {
             return;
         }
-        AsyncHelper.addCallback(LookInfoUtils.fetchMakeupItemMap(), new ResultCallback2<Map<String, LookInfo>>() {
+        AsyncHelper.addCallback(MakeupImageUtils.fetchMakeupItemMap(), new ResultCallback2<Map<String, LookInfo>>() {
             @Override
             public void onSuccess(Map<String, LookInfo> map) {
                 // A null map from a successful fetch is ignored. A failure leaves the existing

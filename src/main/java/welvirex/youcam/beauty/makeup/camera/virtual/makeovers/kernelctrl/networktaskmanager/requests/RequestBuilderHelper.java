@@ -59,7 +59,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.RacingModeResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SettingsWithCountryResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SkuPatternInfo;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SystemInfoResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.LookInfoResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.TemplateListResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.TemplateVersionResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.TopNMakeupCollectionResponse;
@@ -679,7 +679,7 @@ public final class RequestBuilderHelper {
         }
     }
 
-    public static RequestTask.Builder<SystemInfoResponse> getSystemInfo() {
+    public static RequestTask.Builder<LookInfoResponse> getSystemInfo() {
         return NetworkCacheRequests.request(
                 () -> buildSystemParams(),
                 s -> parseSystemResponse(s)
@@ -693,9 +693,9 @@ public final class RequestBuilderHelper {
         return params;
     }
 
-    private static SystemInfoResponse parseSystemResponse(String content) {
+    private static LookInfoResponse parseSystemResponse(String content) {
         try {
-            return new SystemInfoResponse(content);
+            return new LookInfoResponse(content);
         } catch (Throwable e) {
             throw ExceptionUtils.propagate(ThrowableUtils.asUnchecked(e));
         }

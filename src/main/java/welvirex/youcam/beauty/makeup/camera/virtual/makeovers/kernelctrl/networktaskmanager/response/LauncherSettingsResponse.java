@@ -22,4 +22,17 @@ public class LauncherSettingsResponse extends ApiResponse {
         }
         return ids;
     }
+
+    /** The launcher's card ids in their order ("cards"); null when the reply lists none. */
+    public List<String> getCardOrder() {
+        JSONArray array = json.optJSONArray("cards");
+        if (array == null) {
+            return null;
+        }
+        List<String> cards = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            cards.add(array.optString(i));
+        }
+        return cards;
+    }
 }
