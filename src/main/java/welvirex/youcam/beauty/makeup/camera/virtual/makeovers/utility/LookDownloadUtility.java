@@ -28,9 +28,9 @@ public class LookDownloadUtility {
      */
     public static DownloadHandle buildLookDownloadTask(MakeupItemMetadata metadata) {
         return DownloadTaskFactory.MakeupItemTask.newBuilder(metadata)
-                .setCategory(CategoryType.toCategoryId(CategoryType.LOOKS)).setUnzip(true).setDownloadKey(DownloadKey.Guid.of(metadata.getDownloadUrl())).toTaskBuilder()
+                .setCategory(CategoryType.toCategoryId(CategoryType.LOOKS)).setUnzip(true).toTaskBuilder().setKey(DownloadKey.Guid.of(metadata.getDownloadUrl()))
                 .setPriority(NetworkTaskManager.TaskPriority.HIGH)
-                .setCallback(LookDownloadCallbacks.create(YMKDownloadLookEvent.Source.CAM, metadata.getGuid(), metadata.getLookName())).build();
+                .setCallback(LookDownloadCallbacks.create(YMKDownloadLookEvent.Source.CAM, metadata.getGuid(), metadata.getName())).build();
     }
 
      /**

@@ -8,7 +8,12 @@ import com.pf.common.network.NetworkTaskManager;
  */
 public final class NetworkTaskManagerProvider {
     private static final class InstanceHolder {
-        static final NetworkTaskManager instance = new NetworkTaskManager(new YMKInitDomainHandler());
+        static final YMKInitDomainHandler domainHandler = new YMKInitDomainHandler();
+        static final NetworkTaskManager instance = new NetworkTaskManager(domainHandler);
+    }
+
+    public static YMKInitDomainHandler getDomainHandler() {
+        return InstanceHolder.domainHandler;
     }
 
     public static NetworkTaskManager getNetworkTaskManager() {

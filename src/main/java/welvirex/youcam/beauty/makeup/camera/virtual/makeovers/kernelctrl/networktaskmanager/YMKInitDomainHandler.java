@@ -88,6 +88,13 @@ public final class YMKInitDomainHandler implements DomainHandler {
         return pendingInit;
     }
 
+    /** Drops the pending init, so the next request asks the server again. */
+    public void reset() {
+        synchronized (YMKInitDomainHandler.LOCK) {
+            pendingInit = null;
+        }
+    }
+
     private static DomainUrls chooseDomains() {
         final DomainUrls domainUrls;
         // The ymk.server setting (YMKNetworkAPI.getLocalServer) points every domain at that server.

@@ -32,8 +32,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper.DownloadResult;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.MakeupCollectionDownloader.DownloadResult;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 
 import org.apache.commons.lang3.NotImplementedException;
@@ -77,7 +76,7 @@ public final class MakeupCollectionDownloader {
         return CollectionDownload.create(
                 item,
                 guid,
-                new DownloadMakeupHelper.DownloadRequestBuilder()
+                new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.MakeupCollectionDownloader.DownloadRequestBuilder()
                         .addMainGuids(Lists.newArrayList(guid))
                         .build()
         );
@@ -176,8 +175,8 @@ public final class MakeupCollectionDownloader {
      * SKU sub items go by skuGUID; makeup items go by guid, LOOKS as main guids and all others as
      * extras. Other api types are skipped.
      */
-    private static DownloadMakeupHelper buildDownloadRequest(IAPWebStoreHelper.Payload item) {
-        DownloadMakeupHelper.DownloadRequestBuilder builder = new DownloadMakeupHelper.DownloadRequestBuilder();
+    private static welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.MakeupCollectionDownloader buildDownloadRequest(IAPWebStoreHelper.Payload item) {
+        welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.MakeupCollectionDownloader.DownloadRequestBuilder builder = new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.MakeupCollectionDownloader.DownloadRequestBuilder();
         List<String> mainGuids = new ArrayList<>();
         List<String> extraGuids = new ArrayList<>();
         List<String> skuGuids = new ArrayList<>();
@@ -208,7 +207,7 @@ public final class MakeupCollectionDownloader {
      */
     private static final class CollectionDownload implements DownloadHandle {
 
-        private final DownloadMakeupHelper request;
+        private final welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.MakeupCollectionDownloader request;
         private final Subject<DownloadCompleteReport> resultSubject;
         private final Subject<DownloadEvent> progressSubject;
         /**
@@ -216,7 +215,7 @@ public final class MakeupCollectionDownloader {
          */
         private volatile double progress;
 
-        private CollectionDownload(DownloadMakeupHelper request, Subject<DownloadCompleteReport> resultSubject,
+        private CollectionDownload(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.MakeupCollectionDownloader request, Subject<DownloadCompleteReport> resultSubject,
                                    Subject<DownloadEvent> progressSubject) {
             this.request = request;
             this.resultSubject = resultSubject;
@@ -280,12 +279,12 @@ public final class MakeupCollectionDownloader {
         }
 
         private static DownloadHandle create(IAPWebStoreHelper.Payload item,
-                                             String guid, DownloadMakeupHelper downloadRequest) {
+                                             String guid, welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.MakeupCollectionDownloader downloadRequest) {
             return create(item, guid, downloadRequest, true);
         }
 
         private static DownloadHandle create(final IAPWebStoreHelper.Payload item,
-                                             String guid, DownloadMakeupHelper downloadRequest, boolean isOneItems) {
+                                             String guid, welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.MakeupCollectionDownloader downloadRequest, boolean isOneItems) {
             // Replay of one keeps the final report for observers that subscribe after completion.
             Subject<DownloadCompleteReport> resultSubject = ReplaySubject.<DownloadCompleteReport>e(1).n();
             // Unbounded replay gives late progress listeners every past event.

@@ -14,7 +14,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeu
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.types.CategoryType;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.lookdownload.LookDownloadCallbacks;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.MakeupDownloader;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.DownloadTaskFactory;
 
 class LookDownloadHelper
 {
@@ -22,11 +22,11 @@ class LookDownloadHelper
     {
         // Overwrites existing files and runs at high priority, keyed by the download guid, while
         // analytics use the plain guid.
-        return MakeupDownloader.LOOKS.builder(itemMetaData)
-                .setCategory(CategoryType.toKey(CategoryType.LOOKS))
-                .setOverwrite(true)
+        return DownloadTaskFactory.MakeupItemTask.newBuilder(itemMetaData)
+                .setCategory(CategoryType.toCategoryId(CategoryType.LOOKS))
+                .setUnzip(true)
+                .toTaskBuilder()
                 .setKey(DownloadKey.Guid.of(itemMetaData.getGuid()))
-                .newTask()
                 .setPriority(NetworkTaskManager.TaskPriority.HIGH)
                 .setCallback(LookDownloadCallbacks.create(YMKDownloadLookEvent.Source.CAM, itemMetaData.getGuid(), itemMetaData.getName())).build();
     }

@@ -50,7 +50,7 @@ class MakeupCollectionDownloader private constructor(builder: DownloadRequestBui
      * pipeline is download, then SKU query, then unmarking defaults, with a cancel check before
      * each stage.
      */
-    fun downloadAll(consumer: Consumer<DownloadEvent>, scheduler: Scheduler): Single<DownloadResult> =
+    fun downloadAll(consumer: Consumer<DownloadEvent>, scheduler: Scheduler?): Single<DownloadResult> =
         if (CollectionUtils.isEmpty(mainGuids) && CollectionUtils.isEmpty(extraGuids) && CollectionUtils.isEmpty(skuGuids)) {
             Single.error(IllegalArgumentException("guid is empty"))
         } else {
@@ -156,7 +156,7 @@ class MakeupCollectionDownloader private constructor(builder: DownloadRequestBui
                 .toSingleDefault(downloadItemInfos)
     }
 
-    class DownloadResult(val items: List<DownloadedItemInfo>, val complete: Boolean)
+    class DownloadResult(val items: List<DownloadedItemInfo>, val isComplete: Boolean)
     class DownloadedItemInfo(
             val guid: String,
             val processResults: List<TemplateUtils.ProcessResult>,
@@ -167,7 +167,7 @@ class MakeupCollectionDownloader private constructor(builder: DownloadRequestBui
             guids: List<String>,
             isMainGuid: Boolean,
             consumer: Consumer<DownloadEvent>,
-            scheduler: Scheduler): Single<List<DownloadedItemInfo>> =
+            scheduler: Scheduler?): Single<List<DownloadedItemInfo>> =
             if (CollectionUtils.isEmpty(guids)) {
                 Single.just(emptyList())
             } else {
@@ -211,7 +211,7 @@ class MakeupCollectionDownloader private constructor(builder: DownloadRequestBui
                                     activeHandles.add(handle)
                                 }
 
-                                downloadItemInfoSingles.add(handle.awaitComplete(consumer, scheduler)
+                                downloadItemInfoSingles.add(handle.observeProgress(consumer, scheduler)
                                         .observeOn(Schedulers.computation())
                                         .e {
                                             val key = it.key as DownloadKey.Guid

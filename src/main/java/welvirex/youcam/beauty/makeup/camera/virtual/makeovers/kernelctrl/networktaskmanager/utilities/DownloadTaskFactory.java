@@ -1,0 +1,230 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities;
+
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
+import com.pf.common.downloader.UnzipHelper;
+import com.pf.common.network.DownloadCallback;
+import com.pf.common.network.DownloadHandle;
+import com.pf.common.network.DownloadKey;
+import com.pf.common.network.NetworkTaskManager;
+import com.pf.common.network.download.DownloadEvent;
+import com.pf.common.network.download.FileDownloadRequest;
+import com.pf.common.network.report.DownloadCompleteReport;
+import com.pf.common.utility.FileUtils;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.io.File;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import io.reactivex.Observable;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.functions.Consumer;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTransaction;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup.MakeupItemMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.types.CategoryType;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.RetryLimits;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateUtils;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests;
+
+/**
+ * Downloads the server's makeup items (looks, patterns, palettes: a zip holding a template) into
+ * the download folder, unzips them and imports their template into the database.
+ */
+public final class DownloadTaskFactory {
+
+    private static final String TEMPLATE_FILE = "makeup_template.xml";
+
+    /** Every item download that has been imported. */
+    private static final Subject<DownloadCompleteReport> COMPLETED = PublishSubject.<DownloadCompleteReport>create().toSerialized();
+
+    private DownloadTaskFactory() {
+    }
+
+    public static Observable<DownloadCompleteReport> observeDownloadComplete() {
+        return COMPLETED;
+    }
+
+    /**
+     * Completes with the look once the patterns and palettes its effects name are in the database,
+     * downloading the missing ones first; fails when one of them can't be had.
+     */
+    public static ListenableFuture<YMKPrimitiveData.Look> checkLookAndDownloadMissingComponent(final YMKPrimitiveData.Look look) {
+        final SettableFuture<YMKPrimitiveData.Look> future = SettableFuture.create();
+        Set<String> missing = new LinkedHashSet<>();
+        for (YMKPrimitiveData.Effect effect : PanelDataCenter.getEffectsOfLook(look)) {
+            if (effect.getPatternGuid() != null && !effect.getPatternGuid().isEmpty() && !PanelDataCenter.hasPattern(effect.getPatternGuid())) {
+                missing.add(effect.getPatternGuid());
+            }
+            if (effect.getPaletteGuid() != null && !effect.getPaletteGuid().isEmpty()
+                    && PanelDataCenter.getPalette(effect.getPaletteGuid()) == YMKPrimitiveData.ColorSample.EMPTY) {
+                missing.add(effect.getPaletteGuid());
+            }
+        }
+        if (missing.isEmpty()) {
+            future.set(look);
+            return future;
+        }
+        new NetworkCacheRequests.MetadataFetchSingle(missing).request()
+                .flatMap(items -> {
+                    List<Single<DownloadCompleteReport>> downloads = new ArrayList<>();
+                    for (MakeupItemMetadata item : items) {
+                        downloads.add(MakeupDownloader.create(item).setKey(DownloadKey.Guid.of(item.getGuid())).build().observeComplete());
+                    }
+                    return Single.zip(downloads, reports -> look);
+                })
+                .subscribe(future::set, future::setException);
+        return future;
+    }
+
+    /** An item's download: where it goes and whether it is a zip to unpack. */
+    public static final class MakeupItemTask {
+        private final MakeupItemMetadata metadata;
+        private long category;
+        private boolean unzip;
+
+        private MakeupItemTask(MakeupItemMetadata metadata) {
+            this.metadata = metadata;
+        }
+
+        public static MakeupItemTask newBuilder(MakeupItemMetadata metadata) {
+            return new MakeupItemTask(metadata);
+        }
+
+        public MakeupItemTask setCategory(long category) {
+            this.category = category;
+            return this;
+        }
+
+        public MakeupItemTask setUnzip(boolean unzip) {
+            this.unzip = unzip;
+            return this;
+        }
+
+        public TaskBuilder toTaskBuilder() {
+            return new TaskBuilder(this);
+        }
+
+        /** The item's folder: under its category's folder when it has one (ids start at 1). */
+        File getFolder() {
+            return category > 0 && category <= CategoryType.values().length
+                    ? new File(CategoryType.getDownloadFolder(CategoryType.values()[(int) category - 1]), metadata.getGuid())
+                    : new File(DownloadFolderHelper.getDownloadFolder(), metadata.getGuid());
+        }
+    }
+
+    /** The makeup item downloads the files start by the item alone: unzipped and imported. */
+    public static final class MakeupDownloader {
+        private MakeupDownloader() {
+        }
+
+        public static TaskBuilder create(MakeupItemMetadata metadata) {
+            return MakeupItemTask.newBuilder(metadata).setUnzip(true).toTaskBuilder();
+        }
+    }
+
+    public static final class TaskBuilder {
+        private final MakeupItemTask task;
+        private DownloadKey key;
+        private NetworkTaskManager.TaskPriority priority = NetworkTaskManager.TaskPriority.NORMAL;
+        private DownloadCallback callback;
+
+        private TaskBuilder(MakeupItemTask task) {
+            this.task = task;
+        }
+
+        public TaskBuilder setKey(DownloadKey key) {
+            this.key = key;
+            return this;
+        }
+
+        public TaskBuilder setPriority(NetworkTaskManager.TaskPriority priority) {
+            this.priority = priority;
+            return this;
+        }
+
+        public TaskBuilder setCallback(DownloadCallback callback) {
+            this.callback = callback;
+            return this;
+        }
+
+        /** Starts the download; its handle completes once the item is unpacked and imported. */
+        public DownloadHandle build() {
+            final File folder = task.getFolder();
+            FileUtils.deleteRecursively(folder);
+            FileDownloadRequest request = new FileDownloadRequest()
+                    .setUri(URI.create(task.metadata.getDownloadUrl()))
+                    .setTargetFolder(folder)
+                    .setRetryLimit(RetryLimits.getDefaultRetryCount())
+                    .setPriority(priority);
+            if (key != null) {
+                request.setKey(key);
+            }
+            if (callback != null) {
+                request.setCallback(callback);
+            }
+            return new ImportingHandle(request.submit(NetworkTaskManagerProvider.getNetworkTaskManager()), folder, task.unzip);
+        }
+    }
+
+    /** A download whose completion waits for its template to be imported. */
+    private static final class ImportingHandle implements DownloadHandle {
+        private final DownloadHandle download;
+        private final Single<DownloadCompleteReport> imported;
+
+        ImportingHandle(DownloadHandle download, final File folder, final boolean unzip) {
+            this.download = download;
+            this.imported = download.observeComplete().map(report -> {
+                if (unzip) {
+                    UnzipHelper.unzip(report.getFile(), folder);
+                }
+                TemplateUtils.ProcessResult result = PanelDataCenter.insertTemplateToDb(folder.getAbsolutePath(), TEMPLATE_FILE,
+                        YMKPrimitiveData.SourceType.DOWNLOAD, YMKDbTransaction.Source.UPDATE_MAKEUP_ITEM);
+                if (result.getError() != null) {
+                    throw new IllegalStateException(result.getError());
+                }
+                COMPLETED.onNext(report);
+                return report;
+            }).cache();
+            this.imported.subscribe(report -> { }, error -> { });
+        }
+
+        @Override
+        public boolean hasAnyFinished() {
+            return download.hasAnyFinished();
+        }
+
+        @Override
+        public Single<DownloadCompleteReport> observeComplete() {
+            return imported;
+        }
+
+        @Override
+        public Single<DownloadCompleteReport> observeProgress(Consumer<DownloadEvent> onProgress) {
+            return download.observeProgress(onProgress).flatMap(report -> imported);
+        }
+
+        @Override
+        public Single<DownloadCompleteReport> observeProgress(Consumer<DownloadEvent> onProgress, Scheduler scheduler) {
+            return download.observeProgress(onProgress, scheduler).flatMap(report -> imported);
+        }
+
+        @Override
+        public double getProgress() {
+            return download.getProgress();
+        }
+
+        @Override
+        public boolean cancel() {
+            return download.cancel();
+        }
+    }
+}
