@@ -193,6 +193,15 @@ public final class AppServer {
                 JsonObject time = ok(null, null);
                 time.addProperty("timestamp", System.currentTimeMillis());
                 return time;
+            case "skuset/upload":
+                if (params.get("skuSet") == null) {
+                    return null;
+                }
+                String setId = String.valueOf(documents.getOrDefault("skusets", Collections.emptyMap()).size() + 1);
+                put("skusets", setId, JsonParser.parseString(params.get("skuSet")).getAsJsonObject());
+                JsonObject uploaded = ok(null, null);
+                uploaded.addProperty("result", setId);
+                return uploaded;
             case "mail/send":
             case "mail/sendEmail":
                 mails.add(params);

@@ -40,7 +40,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.S
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SupportedMode;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.SkuViewTemplate;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewScrollUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SeekBarUnit;
@@ -797,7 +797,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    SkuUnit.Builder createSkuUnitBuilder(SkuViewTemplate skuView) {
+    SkuUnit.Builder createSkuUnitBuilder(TemplateItem skuView) {
         return super.createSkuUnitBuilder(skuView).setSupportedMode(SupportedMode.THREE_D).setTag("3D_Eyebrow_12").build();
     }
 

@@ -215,6 +215,10 @@ public final class YMKNetworkAPI {
         return url("skuset/list");
     }
 
+    public static String getSkuSetUploadUrl() {
+        return url("skuset/upload");
+    }
+
     public static String getSkuSetLastModifiedUrl() {
         return url("skuset/lastModified");
     }

@@ -84,6 +84,10 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SettingsWithCountryResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SkuSetLastModifiedResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SkuSetResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SkuSetUploadResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import com.pf.common.utility.ExceptionUtils;
+import com.pf.common.utility.RequestParams;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.StoreResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.TopNMakeupCollectionResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.VendorListResponse;
@@ -862,6 +866,34 @@ public final class NetworkCacheRequests {
             }
             return cards;
          });
+      }
+   }
+
+   /** Sends a SKU set made on the console (its JSON) for the console environment. */
+   public static final class UploadSkuSet extends NetworkCacheRequests.BaseNetworkCacheRequest<SkuSetUploadResponse> {
+      private final String skuSet;
+      private final String env;
+
+      @Override
+      public io.reactivex.Single<SkuSetUploadResponse> fetch() {
+         return this.fromRequest(NetworkCacheRequests.request(() -> {
+            RequestParams params = new RequestParams(YMKNetworkAPI.getSkuSetUploadUrl());
+            YMKNetworkAPI.addCommonParams(params);
+            params.put("skuSet", this.skuSet);
+            params.put("env", this.env);
+            return params;
+         }, content -> {
+            try {
+               return new SkuSetUploadResponse(content);
+            } catch (Exception e) {
+               throw ExceptionUtils.propagate(e);
+            }
+         }));
+      }
+
+      public UploadSkuSet(String skuSet, String env) {
+         this.skuSet = skuSet;
+         this.env = env;
       }
    }
 
