@@ -438,6 +438,29 @@ public final class PanelDataCenter {
         });
     }
 
+    /**
+     * Removes the look of that source, with its effects and favorite mark: whether it was there.
+     * notifyChange tells the template listeners afterwards.
+     */
+    public static Single<Boolean> deleteLook(final String lookGuid, final YMKPrimitiveData.SourceType source, final boolean notifyChange) {
+        return Single.fromCallable(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                SQLiteDatabase database = YmkDatabaseHelper.getWritableDatabase2();
+                int removed = database.delete(YmkDatabaseHelper.queryString(database, "Look"), "GUID=? AND Source=?",
+                        new String[]{lookGuid, source.name()});
+                if (removed > 0) {
+                    database.delete(YmkDatabaseHelper.queryString(database, "LookEffect"), "LookGUID=?", new String[]{lookGuid});
+                    database.delete(YmkDatabaseHelper.queryString(database, "FavoriteLook"), "LookGUID=?", new String[]{lookGuid});
+                    initialize(database);
+                }
+                if (notifyChange)
+                    TemplateUtils.notifyTemplatesChanged();
+                return removed > 0;
+            }
+        });
+    }
+
     private static boolean isLiveLook(SQLiteDatabase database, String lookGuid) {
         return !queryStrings(database, "SELECT GUID FROM Look WHERE GUID=? AND SupportMode IN (?,?)",
                 new String[]{lookGuid, SupportMode.ALL.name(), SupportMode.LIVE.name()}).isEmpty();

@@ -9,12 +9,14 @@ import java.util.List;
 import java.util.Locale;
 
 import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.NameTemplate;
 
 import io.reactivex.Single;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.look.LookInfo;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup.MakeupItemMetadata;
 
 /** The template format version and the bookkeeping of template imports. */
 public final class TemplateUtils {
@@ -97,6 +99,21 @@ public final class TemplateUtils {
     /** The color as the templates write it: six hex digits, RRGGBB, without alpha. */
     public static String toRgb(int color) {
         return String.format(Locale.US, "%06X", color & 0xFFFFFF);
+    }
+
+    /** The look that a makeup item's metadata describes, before it is installed; locked as the item is. */
+    public static YMKPrimitiveData.Look toLook(MakeupItemMetadata metadata) {
+        return toSkuLook(metadata, metadata.isLocked());
+    }
+
+    /** The look that a makeup item's metadata describes, carrying the metadata, with the given lock. */
+    public static YMKPrimitiveData.Look toSkuLook(MakeupItemMetadata metadata, boolean locked) {
+        NameTemplate name = new NameTemplate();
+        name.setName(metadata.getName());
+        YMKPrimitiveData.Look look = new YMKPrimitiveData.Look(metadata.getGuid(), metadata.getThumbnailUri().toString(),
+                metadata.getImageUri().toString(), "", null, name, YMKPrimitiveData.SourceType.DOWNLOAD, locked);
+        look.setRawMetadata(metadata.getRawMetadata().toString());
+        return look;
     }
 
     /** Reloads what the panels know after templates were added or deleted elsewhere. */

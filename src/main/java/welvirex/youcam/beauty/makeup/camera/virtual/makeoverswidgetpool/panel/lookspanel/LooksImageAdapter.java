@@ -771,7 +771,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             if (metadata == MakeupItemMetadata.EMPTY) {
                 continue;
             }
-            YMKPrimitiveData.Look look = TemplateUtils.toDownloadLook(metadata);
+            YMKPrimitiveData.Look look = TemplateUtils.toLook(metadata);
             if (downloadedGuids.contains(guid)) {
                 look.setDownloaded(true);
             }
