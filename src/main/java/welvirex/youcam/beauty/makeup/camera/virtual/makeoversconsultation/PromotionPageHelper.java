@@ -16,7 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.CacheResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.PromotionPagesResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchFlags;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ActionUrlHelper;
@@ -188,20 +188,20 @@ public final class PromotionPageHelper {
      * Throws if the response has no item for the page name, which fails the whole download.
      */
     private static Single<String> fetchPageUrl(final String pageName) {
-        return fetchPageResponse(pageName).e(new Function<CacheResponse.BaseResponse, String>() {
+        return fetchPageResponse(pageName).e(new Function<PromotionPagesResponse.PromotionPages, String>() {
             @Override
-            public String apply(CacheResponse.BaseResponse ae) throws Exception {
+            public String apply(PromotionPagesResponse.PromotionPages ae) throws Exception {
                 return getPageUrl(ae);
             }
 
-            public String getPageUrl(CacheResponse.BaseResponse i) throws Exception {
+            public String getPageUrl(PromotionPagesResponse.PromotionPages i) throws Exception {
                 return i.getItem(pageName).downloadUrl;
             }
         });
     }
 
-    public static Single<CacheResponse.BaseResponse> fetchPageResponse(final String pageName) {
-        return new NetworkCacheRequests.GuidListRequest(ImmutableList.of(pageName))
+    public static Single<PromotionPagesResponse.PromotionPages> fetchPageResponse(final String pageName) {
+        return new NetworkCacheRequests.PromotionPageRequest(ImmutableList.of(pageName))
                 .request()
                 .observeOn(Schedulers.io());
     }

@@ -31,9 +31,12 @@ public class PromotionPagesResponse extends ApiResponse {
 
     public static final class PromotionPage {
         public final JSONObject json;
+        /** Where the page's files are fetched from. */
+        public final String downloadUrl;
 
         public PromotionPage(JSONObject json) {
             this.json = json;
+            this.downloadUrl = json.optString("downloadUrl");
         }
     }
 
@@ -51,6 +54,11 @@ public class PromotionPagesResponse extends ApiResponse {
 
         public static PromotionPages of(PromotionPagesResponse response) {
             return of(response.pages);
+        }
+
+        /** Null when there is no page of that id. */
+        public PromotionPage getItem(String id) {
+            return pages.get(id);
         }
     }
 }
