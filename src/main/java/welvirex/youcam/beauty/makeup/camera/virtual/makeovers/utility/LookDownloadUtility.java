@@ -30,7 +30,7 @@ public class LookDownloadUtility {
         return DownloadTaskFactory.MakeupItemTask.newBuilder(metadata)
                 .setCategory(CategoryType.toCategoryId(CategoryType.LOOKS)).setUnzip(true).toTaskBuilder().setKey(DownloadKey.Guid.of(metadata.getDownloadUrl()))
                 .setPriority(NetworkTaskManager.TaskPriority.HIGH)
-                .setCallback(LookDownloadCallbacks.create(YMKDownloadLookEvent.Source.CAM, metadata.getGuid(), metadata.getName())).build();
+                .setCallback(LookDownloadCallbacks.create(YMKDownloadLookEvent.Source.CAM, metadata.getGuid(), metadata.getLastModified())).build();
     }
 
      /**

@@ -28,7 +28,7 @@ class LookDownloadHelper
                 .toTaskBuilder()
                 .setKey(DownloadKey.Guid.of(itemMetaData.getGuid()))
                 .setPriority(NetworkTaskManager.TaskPriority.HIGH)
-                .setCallback(LookDownloadCallbacks.create(YMKDownloadLookEvent.Source.CAM, itemMetaData.getGuid(), itemMetaData.getName())).build();
+                .setCallback(LookDownloadCallbacks.create(YMKDownloadLookEvent.Source.CAM, itemMetaData.getGuid(), itemMetaData.getLastModified())).build();
     }
 
     static class DownloadCallback

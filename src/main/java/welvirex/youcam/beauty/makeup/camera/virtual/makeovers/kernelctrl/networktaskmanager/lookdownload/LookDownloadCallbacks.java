@@ -177,7 +177,7 @@ public final class LookDownloadCallbacks {
                 && categoryType != CategoryType.COSTUME_LOOKS
                 && categoryType != CategoryType.NATURAL_LOOKS)
             ? noOp
-            : create(source, item.getId(), item.getLastModified());
+            : create(source, item.getGuid(), item.getLastModified());
 
     }
 

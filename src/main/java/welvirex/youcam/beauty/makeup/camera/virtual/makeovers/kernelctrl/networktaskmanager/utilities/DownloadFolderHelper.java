@@ -1,5 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup.MakeupItemMetadata;
+
 import java.io.File;
 import java.net.URI;
 
@@ -25,6 +27,11 @@ public final class DownloadFolderHelper {
     /** The folder of one downloadable item: by its kind (id), then its name. */
     public static String getFolderPath(DownloadItem item) {
         return getDownloadFolder() + "/" + item.getId() + "/" + item.getName();
+    }
+
+    /** The folder a makeup item is downloaded and unpacked into: by its guid. */
+    public static String getFolderPath(MakeupItemMetadata item) {
+        return getDownloadFolder() + "/makeup/" + item.getGuid();
     }
 
     /** The item's folder for its current version. */

@@ -28,7 +28,6 @@ import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTransaction;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup.MakeupItemMetadata;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.types.CategoryType;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.RetryLimits;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
@@ -85,10 +84,12 @@ public final class DownloadTaskFactory {
         return future;
     }
 
-    /** An item's download: where it goes and whether it is a zip to unpack. */
+    /**
+     * An item's download: whether it is a zip to unpack. Every item goes to its own folder
+     * (DownloadFolderHelper.getFolderPath), whatever its category.
+     */
     public static final class MakeupItemTask {
         private final MakeupItemMetadata metadata;
-        private long category;
         private boolean unzip;
 
         private MakeupItemTask(MakeupItemMetadata metadata) {
@@ -100,7 +101,6 @@ public final class DownloadTaskFactory {
         }
 
         public MakeupItemTask setCategory(long category) {
-            this.category = category;
             return this;
         }
 
@@ -113,11 +113,8 @@ public final class DownloadTaskFactory {
             return new TaskBuilder(this);
         }
 
-        /** The item's folder: under its category's folder when it has one (ids start at 1). */
         File getFolder() {
-            return category > 0 && category <= CategoryType.values().length
-                    ? new File(CategoryType.getDownloadFolder(CategoryType.values()[(int) category - 1]), metadata.getGuid())
-                    : new File(DownloadFolderHelper.getDownloadFolder(), metadata.getGuid());
+            return new File(DownloadFolderHelper.getFolderPath(metadata));
         }
     }
 
