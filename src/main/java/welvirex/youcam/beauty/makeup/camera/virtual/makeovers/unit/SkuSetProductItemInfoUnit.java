@@ -181,8 +181,8 @@ public final class SkuSetProductItemInfoUnit {
             if(SkuManager2.isBuiltinSku(metadata)){
                 return SkuTemplateUtils.getTemplatePath(getFeatureMode(beautyMode));
             }else {
-                return SkuManager2.getInstance().getSkuImagePath(metadata.getSkuId(),
-                        SkuUnit2.getFeatureTypeKey(metadata.getSkuId()));
+                return SkuManager2.getInstance().getSkuImagePath(metadata.getGuid(),
+                        SkuUnit2.getFeatureTypeKey(metadata.getGuid()));
             }
         }
 

@@ -176,6 +176,11 @@ public class SkuMetadata {
         return json.optInt("order");
     }
 
+    /** The server's numeric id of the SKU ("skuId"; the collage templates are asked for by it); -1 when it has none. */
+    public long getSkuId() {
+        return json.optLong("skuId", -1L);
+    }
+
     /** The server's JSON of the SKU. */
     public JSONObject getRawMetadata() {
         return json;

@@ -65,7 +65,7 @@ final class FoundationBubbleUnit
     {
         if (isCushionBrand(metadata))
         {
-            cushionView.setImageResource(skuToDrawable(metadata.getSkuId()));
+            cushionView.setImageResource(skuToDrawable(metadata.getGuid()));
             showCushion();
         }
         else

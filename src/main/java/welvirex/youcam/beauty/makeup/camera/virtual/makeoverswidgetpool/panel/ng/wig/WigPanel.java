@@ -490,7 +490,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         List patterns = this.skuUnit.getPatterns();
         // Only the SKU with id "Perfect" is filtered by beauty mode. Every other SKU keeps its
         // full list, placed in a new ArrayList.
-        List filtered = "Perfect".equals(this.skuUnit.getSku().getId())
+        List filtered = "Perfect".equals(this.skuUnit.getSku().getGuid())
                 ? UnitFilter.filterByMode(this.getBeautyMode(), patterns)
                 : new ArrayList<>(patterns);
         return this.patternAdapter.createItems(filtered);
@@ -1184,14 +1184,14 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         }
         // The SKU id is captured before the session loads. onStateChanged compares it with the id
         // afterwards to tell undo/redo within a SKU from a SKU switch.
-        String skuId = this.skuUnit.getSku().getId();
+        String skuId = this.skuUnit.getSku().getGuid();
         this.addDisposable(this.skuUnit.loadSession(sessionState).a(Boolean.valueOf(true))
                 .d(settable -> this.onStateChanged(sessionState, skuId, settable))
                 .a(() -> this.refreshAfterLoad(), MainScheduler.ERROR_CONSUMER));
     }
 
     private CompletableSource onStateChanged(SessionState sessionState, String skuId, Boolean settable) throws Exception {
-        String targetId = this.skuUnit.getSku().getId();
+        String targetId = this.skuUnit.getSku().getGuid();
         Stylist.getInstance().updateEditContext(this.getEditCenter(), this.getFaceIndex());
         this.refreshWigView();
         // Session data is restored only when both a pattern and a palette are selected. Otherwise
