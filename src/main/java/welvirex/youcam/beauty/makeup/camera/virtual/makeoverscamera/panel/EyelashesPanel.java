@@ -25,9 +25,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.MakeupEditData;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusyIndicator;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader;
@@ -35,7 +35,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.C
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LivePatterns;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerContract;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerRecorder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomPaletteStore;
@@ -66,7 +66,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
         final String mode = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
         final String pattern = ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getGuid();
 
-        final Color makeupColor = buildMakeupColor(skuUnit, getBeautyMode(), paletteAdapter);
+        final Color makeupColor = getDefaultColorItem(skuUnit, getBeautyMode(), paletteAdapter);
 
         // Without a color the effect is cleared and the caller gets a failed future rather than a
         // partly built effect.
@@ -148,8 +148,8 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected MakeupEditData.EffectItem newEditItem() {
-        return LiveMakeupDataProvider.getEffectItem();
+    protected DataEditCenter.DataEditItem newEditItem() {
+        return LiveMakeupDataProvider.getEyeLashesData();
     }
 
     @Override
@@ -159,13 +159,13 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
     private void setupColorPicker() {
 
-        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerContract.Callback() {
+        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerHost.Callback() {
 
             // Live item replaced by a preview, restored when the preview ends.
-            private AtomicReference<MakeupEditData.EffectItem> pendingItem = new AtomicReference<>();
+            private AtomicReference<DataEditCenter.DataEditItem> pendingItem = new AtomicReference<>();
 
             @Override
-            public Completable onSave() {
+            public Completable onApply() {
                 final SkuUnit2.Palette uColor = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
                 ColorPickerRecorder.getInstance().recordSave(uColor.getSkuGuid(), uColor.getGuid());
 
@@ -178,12 +178,12 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onSaveCustomPalette() {
+            public void onOpen() {
                 savePalette();
             }
 
             @Override
-            public void onCancel() {
+            public void onColorChanged() {
                 paletteAdapter.restoreSelection();
             }
 
@@ -191,7 +191,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             public void onReset() {
                 // Reset restores the colors of the current item, which prefers stored custom
                 // colors for the selected palette and pattern.
-                final MakeupEditData.EffectItem item = currentItem().getEffectItem();
+                final DataEditCenter.DataEditItem item = currentItem().getEyeLashes();
                 final List<Color> itemColors = item.getColors();
 
                 // Nothing to reset to when the item has no colors, so neither the picker nor the
@@ -202,7 +202,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
                 setColorPickerColors(itemColors, (int) item.getIntensity());
 
-                final BusyIndicator capture = showBusyIndicator();
+                final BusySession capture = showBusyIndicator();
 
                 ColorPickerRecorder.getInstance().recordReset(item.getPalette().getGuid(), item.getPaletteGuid());
 
@@ -224,53 +224,53 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onPreviewStart() {
-                // The live item is remembered before the preview is applied, so preview end can
-                // put it back.
-                MakeupEditData.EffectItem item = currentItem().getEffectItem();
+            public void onCompareStart() {
+                // The live item is remembered before the stored colors are applied, so the end of
+                // the compare can put it back.
+                DataEditCenter.DataEditItem item = currentItem().getEyeLashes();
                 if (item != null) {
-                    pendingItem.set(LiveMakeupDataProvider.getEffectItem());
-                    trackFuture(applyItem(item));
+                    pendingItem.set(LiveMakeupDataProvider.getEyeLashesData());
+                    trackApplyFuture(applyItem(item));
                 }
             }
 
             @Override
-            public void onPreviewEnd() {
-                MakeupEditData.EffectItem item = pendingItem.getAndSet(null);
+            public void onCompareEnd() {
+                DataEditCenter.DataEditItem item = pendingItem.getAndSet(null);
                 if (item != null) {
-                    trackFuture(applyItem(item));
+                    trackApplyFuture(applyItem(item));
                 }
             }
 
             @Override
-            public void onDismiss() {
+            public void onRefresh() {
                 onColorPickerDismissed();
             }
 
-            MakeupEditData currentItem() {
+            DataEditCenter currentItem() {
                 final ColorListAdapter.ColorItem colorRow = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
                 final YMKPrimitiveData.ColorSample color = (YMKPrimitiveData.ColorSample) colorRow.getPalette().getData();
                 final YMKPrimitiveData.Pattern matte =
                         (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
-                MakeupEditData editData = LiveMakeupDataProvider.getEditData();
+                DataEditCenter editData = LiveMakeupDataProvider.getCurrentMakeupData();
                 // Falls back to the live effect item when the edit data has none, so later calls
                 // on the item do not see null.
-                editData.setEffectItem(editData.getEffectItem() != null ? editData.getEffectItem() : LiveMakeupDataProvider.getEffectItem());
+                editData.setEyeLashes(editData.getEyeLashes() != null ? editData.getEyeLashes() : LiveMakeupDataProvider.getEyeLashesData());
 
                 // Colors the user stored for this palette and pattern take precedence.
                 List<Color> makeupColors = CustomPaletteStore.getInstance().getColors(color.getGuid(), matte.getGuid());
                 // Stored colors replace the item's colors, and the first color's intensity becomes
                 // the item's intensity.
                 if (!CollectionUtils.isEmpty(makeupColors)) {
-                    MakeupEditData.EffectItem item = editData.getEffectItem();
+                    DataEditCenter.DataEditItem item = editData.getEyeLashes();
                     item.setColors(makeupColors);
                     item.setIntensity(makeupColors.get(0).getIntensity());
-                    editData.setEffectItem(item);
+                    editData.setEyeLashes(item);
                 }
                 return editData;
             }
 
-            ListenableFuture<ApplyEffectCtrl.EffectTask> applyItem(MakeupEditData.EffectItem item) {
+            ListenableFuture<ApplyEffectCtrl.EffectTask> applyItem(DataEditCenter.DataEditItem item) {
                 final List<Color> makeupColors = item.getColors();
 
                 // Only a null list is rejected; an empty list would fail at get(0) below.
@@ -298,7 +298,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             }
 
             void savePalette() {
-                MakeupEditData.EffectItem currentItem = LiveMakeupDataProvider.getEffectItem();
+                DataEditCenter.DataEditItem currentItem = LiveMakeupDataProvider.getEyeLashesData();
                 // Saves only when no entry exists yet for this palette and pattern pair; an
                 // existing pair is never overwritten here.
                 if (!CustomPaletteStore.getInstance().contains(currentItem.getPaletteGuid(), currentItem.getPatternGuid())) {

@@ -90,8 +90,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.Beautif
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.ShareActionProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.BeautifierEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.EditSessionCenter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.RecipeInfo;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditHolder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.requests.UpdateRequests;
@@ -435,7 +434,7 @@ public class SharePageDialog extends BaseDialogFragment {
     }
 
     private static void clearEditSession() {
-        EditSessionCenter.getInstance().clearSession(StatusManager.getInstance().getImageId());
+        StatusManager.getInstance().removeImageState(StatusManager.getInstance().getImageId());
     }
 
     // UI events
@@ -582,7 +581,7 @@ public class SharePageDialog extends BaseDialogFragment {
                 new YMKResultPageEvent(YMKResultPageEvent.Operation.DETAIL_PHOTO, false).send();
                 DataEditCenter dataEditCenter =
                     new DataEditCenter(BeautifierHolder.currentEditSnapshot());
-                dataEditCenter.setGuid(guid);
+                dataEditCenter.setLookGuid(guid);
                 dataEditCenter.setFromResultPage(true);
                 boolean quickLaunch = QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode();
                 Dialog dialog = new DetailDialog.Builder(
@@ -772,7 +771,7 @@ public class SharePageDialog extends BaseDialogFragment {
         }
 
         // Check if look has contest.
-        final String savedGuid = BeautifierHolder.currentEditSnapshot().getGuid();
+        final String savedGuid = BeautifierHolder.currentEditSnapshot().getLookGuid();
         final List<String> requestList = Collections.singletonList(savedGuid);
         // The request is bound to the activity's lifetime and delivered on the main thread. The
         // Disposable is kept so onDestroyView can cancel it.
@@ -1139,7 +1138,7 @@ public class SharePageDialog extends BaseDialogFragment {
             args.putBoolean("SHOW_SAVE_BUTTON", true);
             dialog.setLookType(PanelDataCenter.LookType.fromName(lookType));
             dialog.setArguments(args);
-            dialog.initCollage();
+            dialog.initialize();
             dialog.setDismissListener((DialogInterface.OnDismissListener) dialog1 -> onBeforeAfterDismissed(v, dialog1));
             showFragmentDialog(dialog, "SaveMyLookCollageShareDialog");
         }
@@ -1253,8 +1252,8 @@ public class SharePageDialog extends BaseDialogFragment {
     }
 
     private void buildBeforeAfterFromEditCenter() {
-        final RecipeInfo recipeInfo =
-                BeautifierEditCenter.getInstance().getCurrentRecipe();
+        final DataEditHolder recipeInfo =
+                BeautifierEditCenter.getInstance().getEditState();
         final SettableFuture<BeautifierTaskInfo> future = SettableFuture.create();
 
         final BeautifierTaskInfo loadInfo =

@@ -307,7 +307,7 @@ public class LiveMakeupDataProvider {
 
 		// An unset (-1) index becomes 1 only for a contour region with more than one color.
 		return new FaceContourData(
-			getSkuOfType(BeautyMode.FACE_CONTOUR, type) == null ? SkuManager2.DEFAULT_SKU : getSkuOfType(
+			getSkuOfType(BeautyMode.FACE_CONTOUR, type) == null ? SkuManager2.NO_SKU_METADATA : getSkuOfType(
 				BeautyMode.FACE_CONTOUR, type),
 			region.getPatternGuid(),
 			region.getPaletteGuid(),
@@ -350,7 +350,7 @@ public class LiveMakeupDataProvider {
 		}
 
 		if(!TextUtils.isEmpty(LiveLookManager.getInstance().getLookGuid())) {
-			data.setLookId(LiveLookManager.getInstance().getLookGuid());
+			data.setLookGuid(LiveLookManager.getInstance().getLookGuid());
 		}
 		data.setLevel(LiveLookManager.getInstance().getLevel());
 		data.setSecondaryLevel(LiveLookManager.getInstance().getSecondaryLevel());
