@@ -30,6 +30,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTran
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup.MakeupItemMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.RetryLimits;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests;
@@ -82,6 +83,74 @@ public final class DownloadTaskFactory {
                 })
                 .subscribe(future::set, future::setException);
         return future;
+    }
+
+    /**
+     * A template asked for by a link: one template zip at a download url, or the makeup items of
+     * some guids. It fails with TemplateVersionTooLowException when the template's format version
+     * is newer than this app reads.
+     */
+    public static final class Builder {
+        private final String downloadUrl;
+        private final List<String> guids;
+        private String version = TemplateUtils.DEFAULT_VERSION;
+
+        private Builder(String downloadUrl, List<String> guids) {
+            this.downloadUrl = downloadUrl;
+            this.guids = guids;
+        }
+
+        public static Builder create(String downloadUrl, String guid) {
+            return new Builder(downloadUrl, java.util.Collections.singletonList(guid));
+        }
+
+        public static Builder createForGuids(List<String> guids) {
+            return new Builder(null, guids);
+        }
+
+        public Builder setVersion(String version) {
+            this.version = version;
+            return this;
+        }
+
+        public Task build() {
+            return new Task(this);
+        }
+    }
+
+    public static final class Task {
+        private final Builder request;
+
+        private Task(Builder request) {
+            this.request = request;
+        }
+
+        /** Emits the first guid once its template is there; saveTemplate imports a downloaded zip into the database. */
+        public Single<String> download(final boolean saveTemplate) {
+            if (Float.parseFloat(request.version) > TemplateUtils.TEMPLATE_VERSION) {
+                return Single.error(new YMKNetworkAPI.TemplateVersionTooLowException());
+            }
+            final String guid = request.guids.get(0);
+            if (request.downloadUrl == null) {
+                return new NetworkCacheRequests.MetadataFetchSingle(request.guids).request().flatMap(items -> {
+                    List<Single<DownloadCompleteReport>> downloads = new ArrayList<>();
+                    for (MakeupItemMetadata item : items) {
+                        downloads.add(MakeupDownloader.create(item).setKey(DownloadKey.Guid.of(item.getGuid())).build().observeComplete());
+                    }
+                    return Single.zip(downloads, reports -> guid);
+                });
+            }
+            final File folder = new File(DownloadFolderHelper.getDownloadFolder() + "/makeup/" + guid);
+            FileUtils.deleteRecursively(folder);
+            DownloadHandle download = new FileDownloadRequest()
+                    .setUri(URI.create(request.downloadUrl))
+                    .setTargetFolder(folder)
+                    .setRetryLimit(RetryLimits.getDefaultRetryCount())
+                    .setKey(DownloadKey.Guid.of(guid))
+                    .submit(NetworkTaskManagerProvider.getNetworkTaskManager());
+            return saveTemplate ? new ImportingHandle(download, folder, true).observeComplete().map(report -> guid)
+                    : download.observeComplete().map(report -> guid);
+        }
     }
 
     /**
