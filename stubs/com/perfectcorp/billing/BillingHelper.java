@@ -50,6 +50,10 @@ public class BillingHelper {
         return false;
     }
 
+    /** Nothing is ever bought here, so there is nothing to consume. */
+    public void consume(String productId) {
+    }
+
     public void dispose() {
     }
 }

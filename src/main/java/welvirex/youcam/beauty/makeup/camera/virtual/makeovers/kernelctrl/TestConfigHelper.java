@@ -70,6 +70,11 @@ public final class TestConfigHelper {
         return new File(AppContext.getContext().getFilesDir(), "test_config.properties");
     }
 
+    /** The test settings are on once they have been saved on this device. */
+    public boolean isTestSettingsEnabled() {
+        return hasConfigFile();
+    }
+
     public boolean hasConfigFile() {
         return configFile().exists();
     }

@@ -7,16 +7,38 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** File digests and fresh ids. */
 public final class Md5Utils {
 
+    /** Digests by path, size and modified time, so a changed file is read again. */
+    private static final Map<String, String> CACHE = new ConcurrentHashMap<>();
+
     private Md5Utils() {
+    }
+
+    public static void clearCache() {
+        CACHE.clear();
     }
 
     /** The MD5 of the file at path in lowercase hex; null when it cannot be read. */
     public static String getMd5(String path) {
+        final java.io.File file = new java.io.File(path);
+        final String key = path + '|' + file.length() + '|' + file.lastModified();
+        String md5 = CACHE.get(key);
+        if (md5 == null) {
+            md5 = readMd5(path);
+            if (md5 != null) {
+                CACHE.put(key, md5);
+            }
+        }
+        return md5;
+    }
+
+    private static String readMd5(String path) {
         try (InputStream in = new FileInputStream(path)) {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             byte[] buffer = new byte[8192];

@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import io.reactivex.Single;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.PreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.model.MeetingInfo;
 import widget.dialogs.AlertDialog;
 
@@ -110,6 +111,50 @@ public final class VideoConsultationUtility {
     }
 
     /** True when this build is older than the given minimum; an unknown version is not outdated. */
+    /**
+     * Whether a guest must be kept out for age: true until a signed-in user has been found old
+     * enough (markEligible).
+     */
+    public static boolean isAgeRestricted() {
+        return !PreferenceHelper.getBoolean("VIDEO_CONSULTATION_AGE_ELIGIBLE", false);
+    }
+
+    public static void markEligible() {
+        PreferenceHelper.putBoolean("VIDEO_CONSULTATION_AGE_ELIGIBLE", true);
+    }
+
+    /**
+     * Whether the time falls in the service hours, given as "HH:mm-HH:mm" in local time (an end
+     * before the start runs past midnight); false for hours that don't parse.
+     */
+    public static boolean isInServiceHours(String serviceHours, long timeMillis) {
+        final String[] range = serviceHours == null ? new String[0] : serviceHours.trim().split("-");
+        if (range.length != 2) {
+            return false;
+        }
+        final int start = toMinutes(range[0]);
+        final int end = toMinutes(range[1]);
+        if (start < 0 || end < 0) {
+            return false;
+        }
+        final java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTimeInMillis(timeMillis);
+        final int now = calendar.get(java.util.Calendar.HOUR_OF_DAY) * 60 + calendar.get(java.util.Calendar.MINUTE);
+        return start <= end ? now >= start && now < end : now >= start || now < end;
+    }
+
+    /** Minutes after midnight of "HH:mm"; -1 when it doesn't parse. */
+    private static int toMinutes(String time) {
+        final String[] parts = time.trim().split(":");
+        try {
+            final int hours = Integer.parseInt(parts[0]);
+            final int minutes = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+            return hours >= 0 && hours <= 24 && minutes >= 0 && minutes < 60 ? hours * 60 + minutes : -1;
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
     public static boolean isAppVersionOutdated(CharSequence minAppVersion) {
         Context context = AppContext.getContext();
         String versionName = null;

@@ -860,7 +860,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
                 // If both the non default brand and default brand not available at the same time.
                 // We activate its remind me status.
                 available = brand.getOnlineCount() > 0 || defaultBrand.getOnlineCount() > 0;
-                inServiceTime = VideoConsultationUtility.isInServiceTime(brand.getServicePeriod(), nowMs);
+                inServiceTime = VideoConsultationUtility.isInServiceHours(brand.getServicePeriod(), nowMs);
             }
         }
 

@@ -127,6 +127,11 @@ public class PurchaseHandler {
         this.billing.dispose();
     }
 
+    /** Gives up the pro purchase, so it can be bought again (test settings). */
+    public void consumeProPurchase() {
+        this.billing.consume(IAPKeyProvider.getProVersionSku());
+    }
+
     public void checkProSku() {
         this.billing.query(Lists.newArrayList(IAPKeyProvider.getProVersionSku()), new BillingListeners.QueryListener() {
         });

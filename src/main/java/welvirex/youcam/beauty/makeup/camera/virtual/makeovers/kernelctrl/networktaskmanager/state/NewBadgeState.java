@@ -71,6 +71,11 @@ public final class NewBadgeState {
         }
     }
 
+    /** Whether the server reported the id under key as changed since the user last saw it. */
+    public boolean hasNewItem(String key, long id) {
+        return prefs.getLong(serverKey(key, id), 0L) > getLastSeenId(key, id);
+    }
+
     public long getLastSeenId(String key, long id) {
         return prefs.getLong(seenKey(key, id), 0L);
     }
