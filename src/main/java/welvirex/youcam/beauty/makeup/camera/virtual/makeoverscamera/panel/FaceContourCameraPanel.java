@@ -54,7 +54,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewS
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SeekBarUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.AppSettings;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.EditViewActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraView;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
@@ -575,7 +575,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     @Override
     protected void refreshColorPicker() {
         if (paletteAdapter.isSubPaletteMode()) {
-            updateColorPicker(AppSettings.COLOR_PICKER_MODE.isEnabled()
+            updateColorPicker(SkuDownloader.ColorPickerSkuDownloader.isEnabled()
                     ? collectPickerColors(editSession, getBeautyMode(), paletteAdapter)
                     : collectPaletteColors(editSession, getBeautyMode(), paletteAdapter));
         }

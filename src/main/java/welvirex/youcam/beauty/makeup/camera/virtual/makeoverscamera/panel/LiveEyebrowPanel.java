@@ -46,7 +46,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewS
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SeekBarUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.Flags;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SliderValueConverter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsultationUtility;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
@@ -492,7 +492,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void applyCurrentState() {
-        this.trackApplyFuture(Flags.ColorPicker.isEnabled() ? this.createColorPickerState(this.dataEditCenter, this.getBeautyMode(), this.paletteAdapter) : this.createStandardState(this.dataEditCenter, this.getBeautyMode(), this.paletteAdapter));
+        this.trackApplyFuture(SkuDownloader.ColorPickerSkuDownloader.isEnabled() ? this.createColorPickerState(this.dataEditCenter, this.getBeautyMode(), this.paletteAdapter) : this.createStandardState(this.dataEditCenter, this.getBeautyMode(), this.paletteAdapter));
     }
 
     private void applyEyebrowItem(DataEditCenter.EyebrowItem eyebrow) {
