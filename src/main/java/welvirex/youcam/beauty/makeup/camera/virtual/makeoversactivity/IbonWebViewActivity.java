@@ -469,7 +469,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                     }
 
                     public SingleSource<Uri> upload(File file) throws Exception {
-                        return IbonWebViewActivity.this.shareImageUnit.uploadImage(file);
+                        return IbonWebViewActivity.this.shareImageUnit.upload(file);
                     }
                 }).subscribe(new Consumer() {
                     @Override
