@@ -272,7 +272,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     @Override
                     protected void handleItemFeature(SkuUnit2.SkuItem<?> skuItem, YMKFeatures.EventFeature feature) {
                         new YMKLiveCamEvent(
-                                YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, cameraHost.getEventSource(), cameraHost.getEventSourceType())
+                                YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, cameraHost.getEventMode(), cameraHost.getEventFeature())
                                 .setProduct(getBeautyMode().getEventFeature(), skuItem.getSkuGuid(), skuItem.getSkuItem().getGuid())
                                 .send();
                     }
@@ -407,7 +407,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         SkuUnit2.Pattern2 p = patternAdapter.getSelectedItem().getPattern();
         skuUnit.setPattern(p);
 
-        ensurePaletteSelected();
+        ensurePaletteSelection();
         if (paletteAdapter.hasSelection()) {
             SkuUnit2.Palette palette2 = paletteAdapter.getSelectedItem().getPalette();
             onColorsChanged(palette2.getColors());
@@ -428,7 +428,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 patternAdapter.hasSelection();
     }
 
-    void ensurePaletteSelected() {
+    void ensurePaletteSelection() {
         if (paletteAdapter.hasSelection()) { return; }
         paletteAdapter.setSelectedPosition(paletteAdapter.firstNonDefaultPosition());
     }
@@ -947,7 +947,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                     }
                                     else {
                                         new YMKLiveCamEvent(
-                                                YMKLiveCamEvent.Operation.ADD_TO_CART, cameraHost.getEventSource(), cameraHost.getEventSourceType())
+                                                YMKLiveCamEvent.Operation.ADD_TO_CART, cameraHost.getEventMode(), cameraHost.getEventFeature())
                                                 .setProduct(getBeautyMode().getEventFeature(), response.skuGuid, response.skuItemGuid)
                                                 .send();
                                     }
