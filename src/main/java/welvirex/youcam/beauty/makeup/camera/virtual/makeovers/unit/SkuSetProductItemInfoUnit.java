@@ -80,7 +80,7 @@ public final class SkuSetProductItemInfoUnit {
         }
     }
 
-    public static final class SkuSetProductItemInfoAdapter extends ItemListAdapter<ProductItemInfo, ProductItemViewHolder> {
+    public static final class SkuSetProductItemInfoAdapter extends ItemListAdapter<SkuSetProductItemInfoAdapter.ProductItemInfo, SkuSetProductItemInfoAdapter.ProductItemViewHolder> {
         private final SkuSetUnit skuSetUnit;
         private final BeautyMode beautyMode;
         private final boolean showBrandName;
