@@ -871,7 +871,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
      * Always true for this panel.
      */
     @Override
-    boolean shouldSkipPatternLoad() {
+    boolean shouldReloadPatterns() {
         return true;
     }
 }

@@ -957,7 +957,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    boolean shouldSkipPatternLoad() {
+    boolean shouldReloadPatterns() {
         return true;
     }
 
