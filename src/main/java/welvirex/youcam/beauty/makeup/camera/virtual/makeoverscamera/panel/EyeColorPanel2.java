@@ -114,7 +114,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
     }
 
     @Override
-    Completable prepareAsync() {
+    Completable initRecyclerViews() {
         // Palette data must be loaded before the stream is built; the recycler view is set up only
         // after the stream completes.
         loadPaletteData();

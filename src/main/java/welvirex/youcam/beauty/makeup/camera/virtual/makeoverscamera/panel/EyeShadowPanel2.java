@@ -459,8 +459,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     }
 
     @Override
-    io.reactivex.Completable buildSelectionCompletable() {
-        return super.buildSelectionCompletable()
+    io.reactivex.Completable initRecyclerViews() {
+        return super.initRecyclerViews()
                 .b(this::setupVideoConsultationColors);
     }
 

@@ -766,7 +766,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    Completable loadItemsAsync() {
+    Completable initRecyclerViews() {
         setupRecyclerView();
         initPaletteRecyclerView();
         return initPatternRecyclerView()
