@@ -576,13 +576,13 @@ class LivePreviewWebViewFragment : WebViewFragment(),
                             ) // Create apply task
                                 .a(AsyncFunction { _: YMKPrimitiveData.Look? ->
                                     LookEffectPanel.decodeLook(
-                                        livePreviewCameraCtrl.getMakeupCtrl()
+                                        livePreviewCameraCtrl
                                             .getApplyEffectCtrl(), look
                                     )
                                 }) // Apply effect
                                 .a(AsyncFunction { input: ApplyEffectCtrl.EffectTask? ->
                                     FluentFuture.from(
-                                        livePreviewCameraCtrl.getMakeupCtrl().getApplyEffectCtrl().apply(
+                                        livePreviewCameraCtrl.getApplyEffectCtrl().apply(
                                             input!!
                                         )
                                     )
