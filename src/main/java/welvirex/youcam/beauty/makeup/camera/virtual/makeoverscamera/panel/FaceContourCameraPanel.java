@@ -766,7 +766,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    Completable loadItemsAsync() {
+    Completable initRecyclerViews() {
         setupRecyclerView();
         initPaletteRecyclerView();
         return initPatternRecyclerView()
@@ -957,7 +957,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    boolean shouldSkipPatternLoad() {
+    boolean shouldReloadPatterns() {
         return true;
     }
 
