@@ -62,7 +62,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.C
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hairdye.HairDyePaletteAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hairdye.HairDyePanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.skuset.palette.SkuSetColorAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hairdye.skuset.HairDyeSkuSetAdapter;
 
 public class CameraHairPanel extends CameraPatternPalettePanel {
     private static final String TAG = "CameraHairPanel";
@@ -70,7 +70,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     protected SeekBarUnit colorIntensityBar;
     protected SeekBarUnit shineIntensityBar;
     protected boolean skuSetApplied;
-    protected SkuSetColorAdapter multiColorAdapter;
+    protected HairDyeSkuSetAdapter multiColorAdapter;
     private RecyclerView colorGridView;
     SkuSetProductItemInfoUnit productItemInfoUnit;
     private TwoProductsShoppingCartBottomBar exclusiveModeUnit;
@@ -773,7 +773,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     private io.reactivex.CompletableSource bindHolders(List<SkuSetUnit.SkuSetHolder> skuSetHolderList) throws Exception {
-        return multiColorAdapter.setHolders(skuSetHolderList);
+        return multiColorAdapter.loadHairDyeItems(skuSetHolderList);
     }
 
     private Boolean selectInitialHolder() throws Exception {
@@ -808,19 +808,19 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
      */
     private int selectedPaletteIndex() {
         SkuSetUnit.SkuSetHolder current = skuUnit.getSkuSetUnit().getSelectedHolder();
-        final int selectedArrPosition = multiColorAdapter.indexOf(current);
+        final int selectedArrPosition = multiColorAdapter.indexOfSku(current);
         return (selectedArrPosition != -1 && selectedArrPosition != 0 ? selectedArrPosition : 1);
     }
 
     private void selectActivePosition() {
         int selectedPosition = selectedPaletteIndex();
         // With an empty adapter the empty holder is selected, which clears the SKU selection.
-        setSelectedSkuSet(multiColorAdapter.getItemCount() > 0 ? multiColorAdapter.getItem(selectedPosition).getHolder() : SkuSetUnit.SkuSetHolder.EMPTY_HOLDER);
+        setSelectedSkuSet(multiColorAdapter.getItemCount() > 0 ? multiColorAdapter.getItem(selectedPosition).getSku() : SkuSetUnit.SkuSetHolder.EMPTY_HOLDER);
     }
 
     private void focusSelectedSkuSet(boolean isFocus) {
         SkuSetUnit.SkuSetHolder current = skuUnit.getSkuSetUnit().getSelectedHolder();
-        int index = multiColorAdapter.indexOf(current);
+        int index = multiColorAdapter.indexOfSku(current);
 
         // When the holder is not in the list, focus falls back to position 0. When the list is
         // empty, nothing is selected.
@@ -921,17 +921,17 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         colorGridView = (RecyclerView) findView(R.id.multiColorGridView);
         // The layout of the "none" entry depends on exclusive mode. Colour entries always use the
         // generic layout.
-        multiColorAdapter = new SkuSetColorAdapter(getActivity(), new SkuSetColorAdapter.ViewTypes.NoneType(
+        multiColorAdapter = new HairDyeSkuSetAdapter(getActivity(), new HairDyeSkuSetAdapter.HairDyeViewTypeFactory.PlainFactory(
                 ExclusiveModeUnit.isActive() ?
                         R.layout.item_color_none_hair_dye_camera :
                         R.layout.item_color_hairdye_sku_set_none_live_generic),
-                new SkuSetColorAdapter.ViewTypes.ColorType(R.layout.item_color_hairdye_sku_set_color_live_generic));
+                new HairDyeSkuSetAdapter.HairDyeViewTypeFactory.DrawableFactory(R.layout.item_color_hairdye_sku_set_color_live_generic));
         colorGridView.setAdapter(multiColorAdapter);
         initSkuSetClickListener();
     }
 
     private void initSkuSetClickListener() {
-        multiColorAdapter.setOnItemTriggerListener(baseViewHolder -> onPaletteItemClick(baseViewHolder));
+        multiColorAdapter.setOnTriggerListener(baseViewHolder -> onPaletteItemClick(baseViewHolder));
     }
 
     private boolean onPaletteItemClick(ColorListAdapter.BaseViewHolder baseViewHolder) {
@@ -941,7 +941,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     private void selectSkuSet(int arrayLoadPosition) {
         multiColorAdapter.setSelectedPosition(arrayLoadPosition);
-        setSelectedSkuSet(multiColorAdapter.getSelectedItem().getHolder());
+        setSelectedSkuSet(multiColorAdapter.getSelectedItem().getSku());
         productItemInfoUnit.show();
         if (ExclusiveModeUnit.isActive()) {
             exclusiveModeUnit.show();
@@ -1011,8 +1011,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     private io.reactivex.Observable observeSelectedHolder() {
         SkuSetUnit.SkuSetHolder current = skuUnit.getSkuSetUnit().getSelectedHolder();
-        int position = multiColorAdapter.indexOf(current);
-        return multiColorAdapter.observeItem(position);
+        int position = multiColorAdapter.indexOfSku(current);
+        return multiColorAdapter.loadBitmaps(position);
     }
 
     @Override

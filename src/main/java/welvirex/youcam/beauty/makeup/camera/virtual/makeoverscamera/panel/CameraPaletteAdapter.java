@@ -70,7 +70,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.eyeshadow.EyeShadowPaletteAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.facecontour.FaceContourPaletteAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hair.drawable.HairDyeBitmapPair;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hairdye.skuset.TwoColorDrawable;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.lipstick.LipstickPaletteAdapter;
 
 /**
@@ -542,18 +542,18 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                     R.id.colorPickerAdjustMarker4,
                     R.id.colorPickerAdjustMarker5
             );
-            private final List<EyeShadowPaletteAdapter.ColorHolder> colorItems;
+            private final List<EyeShadowPaletteAdapter.SwatchViews> colorItems;
             private final View gapView;
 
             EyeShadowSubPaletteViewHolder(View itemView) {
                 super(itemView);
                 // Color views 1 to 5 pair with the five marker ids by position.
                 colorItems = ImmutableList.of(
-                        new EyeShadowPaletteAdapter.ColorHolder(itemView.findViewById(R.id.color1)),
-                        new EyeShadowPaletteAdapter.ColorHolder(itemView.findViewById(R.id.color2)),
-                        new EyeShadowPaletteAdapter.ColorHolder(itemView.findViewById(R.id.color3)),
-                        new EyeShadowPaletteAdapter.ColorHolder(itemView.findViewById(R.id.color4)),
-                        new EyeShadowPaletteAdapter.ColorHolder(itemView.findViewById(R.id.color5))
+                        new EyeShadowPaletteAdapter.SwatchViews(itemView.findViewById(R.id.color1)),
+                        new EyeShadowPaletteAdapter.SwatchViews(itemView.findViewById(R.id.color2)),
+                        new EyeShadowPaletteAdapter.SwatchViews(itemView.findViewById(R.id.color3)),
+                        new EyeShadowPaletteAdapter.SwatchViews(itemView.findViewById(R.id.color4)),
+                        new EyeShadowPaletteAdapter.SwatchViews(itemView.findViewById(R.id.color5))
                 );
                 gapView = findView(R.id.color_gap);
             }
@@ -581,12 +581,12 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                         continue;
                     }
                     final YMKPrimitiveData.Color color = colors.get(index);
-                    final EyeShadowPaletteAdapter.ColorHolder colorItem = colorItems.get(index);
+                    final EyeShadowPaletteAdapter.SwatchViews colorItem = colorItems.get(index);
                     colorItem.colorView.setColor(color.getColor());
                     // A shimmer color shows the shine image in place of the flat color image,
                     // never both.
-                    colorItem.colorImage.setVisibility(color.isShimmer() ? View.INVISIBLE: View.VISIBLE);
-                    colorItem.shineImage.setVisibility(color.isShimmer() ? View.VISIBLE: View.INVISIBLE);
+                    colorItem.textureView.setVisibility(color.isShimmer() ? View.INVISIBLE: View.VISIBLE);
+                    colorItem.shimmerView.setVisibility(color.isShimmer() ? View.VISIBLE: View.INVISIBLE);
                 }
             }
 
@@ -1561,7 +1561,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 void bindColors(LiveHairPaletteAdapter adapter, List<Color> colors) {
                     // The FutureTask wraps the decode, so disposing the subscription can cancel it
                     // and interrupt the worker.
-                    FutureTask<Optional<HairDyeBitmapPair>> task = new FutureTask<>(new LiveHairBitmapTask(colors));
+                    FutureTask<Optional<TwoColorDrawable>> task = new FutureTask<>(new LiveHairBitmapTask(colors));
                     io.reactivex.disposables.Disposable disposable = io.reactivex.Observable.fromCallable(() -> runTask(task))
                             .subscribeOn(scheduler)
                             .filter(Optional::isPresent)
@@ -1584,7 +1584,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                     twoColorView.setBackground(null);
                 }
 
-                private static Optional<HairDyeBitmapPair> runTask(FutureTask<Optional<HairDyeBitmapPair>> task) throws Exception {
+                private static Optional<TwoColorDrawable> runTask(FutureTask<Optional<TwoColorDrawable>> task) throws Exception {
                     task.run();
                     // A cancelled task gives absent, which the filter drops, so no background is
                     // set.
@@ -1594,11 +1594,11 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                     return task.get();
                 }
 
-                private static void cancelTask(FutureTask<Optional<HairDyeBitmapPair>> task) throws Exception {
+                private static void cancelTask(FutureTask<Optional<TwoColorDrawable>> task) throws Exception {
                     task.cancel(true);
                 }
 
-                private static void logError(FutureTask<Optional<HairDyeBitmapPair>> task, Throwable error) throws Exception {
+                private static void logError(FutureTask<Optional<TwoColorDrawable>> task, Throwable error) throws Exception {
                     // Failures caused by cancellation are expected and are not logged.
                     if (!task.isCancelled()) {
                         Log.error("LiveHairPaletteAdapter", "Prepare drawable failed", error);
@@ -1620,7 +1620,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                     return executor;
                 }
 
-                private static final class LiveHairBitmapTask implements Callable<Optional<HairDyeBitmapPair>> {
+                private static final class LiveHairBitmapTask implements Callable<Optional<TwoColorDrawable>> {
                     private final List<Color> colors;
 
                     LiveHairBitmapTask(List<Color> colors) {
@@ -1628,7 +1628,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                     }
 
                     @Override
-                    public Optional<HairDyeBitmapPair> call() throws Exception {
+                    public Optional<TwoColorDrawable> call() throws Exception {
                         // The interrupt flag is checked before and after each decode, so
                         // cancel(true) stops the work between the steps.
                         checkInterrupted();
@@ -1648,7 +1648,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                         Bitmap decoded1 = BitmapFactory.decodeFile(filePath1);
                         checkInterrupted();
 
-                        return Optional.of(new HairDyeBitmapPair(decoded0, decoded1));
+                        return Optional.of(new TwoColorDrawable(decoded0, decoded1));
                     }
 
                     private static void checkInterrupted() throws InterruptedException {

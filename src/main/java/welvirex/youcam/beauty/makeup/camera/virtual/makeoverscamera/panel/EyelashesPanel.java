@@ -36,9 +36,9 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.P
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LivePatterns;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerRecorder;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomPaletteStore;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 
 /**
  * Camera panel for eyelashes: applies the selected palette and pattern live and keeps a color
@@ -167,7 +167,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             @Override
             public Completable onApply() {
                 final SkuUnit2.Palette uColor = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
-                ColorPickerRecorder.getInstance().recordSave(uColor.getSkuGuid(), uColor.getGuid());
+                ColorEventTracker.getInstance().trackApply(uColor.getSkuGuid(), uColor.getGuid());
 
                 return buildSaveCompletable();
             }
@@ -204,7 +204,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
                 final BusyIndicator capture = showBusyIndicator();
 
-                ColorPickerRecorder.getInstance().recordReset(item.getPalette().getGuid(), item.getPaletteGuid());
+                ColorEventTracker.getInstance().trackReset(item.getPalette().getGuid(), item.getPaletteGuid());
 
                 // The busy indicator closes on success, failure and disposal alike through
                 // doFinally; listeners are told of the colors only after the save completes.
@@ -258,7 +258,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 editData.setEffectItem(editData.getEffectItem() != null ? editData.getEffectItem() : LiveMakeupDataProvider.getEffectItem());
 
                 // Colors the user stored for this palette and pattern take precedence.
-                List<Color> makeupColors = CustomPaletteStore.getInstance().getColors(color.getGuid(), matte.getGuid());
+                List<Color> makeupColors = CustomColorStore.getInstance().getColors(color.getGuid(), matte.getGuid());
                 // Stored colors replace the item's colors, and the first color's intensity becomes
                 // the item's intensity.
                 if (!CollectionUtils.isEmpty(makeupColors)) {
@@ -301,8 +301,8 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 MakeupEditData.EffectItem currentItem = LiveMakeupDataProvider.getEffectItem();
                 // Saves only when no entry exists yet for this palette and pattern pair; an
                 // existing pair is never overwritten here.
-                if (!CustomPaletteStore.getInstance().contains(currentItem.getPaletteGuid(), currentItem.getPatternGuid())) {
-                    CustomPaletteStore.Entry existed = CustomPaletteStore.getInstance().get(currentItem.getPaletteGuid());
+                if (!CustomColorStore.getInstance().contains(currentItem.getPaletteGuid(), currentItem.getPatternGuid())) {
+                    CustomColorStore.Entry existed = CustomColorStore.getInstance().getEntry(currentItem.getPaletteGuid());
                     ImmutableList.Builder<Color> listBuilder = ImmutableList.builder();
                     List<Color> fixedOrderColors;
                     // An entry stored under the same palette keeps its color order when it has as
@@ -319,13 +319,13 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                         color.setIntensity((int) (currentItem.getIntensity()));
                         listBuilder.add(color);
                     }
-                    CustomPaletteStore.Entry makeup = new CustomPaletteStore.Entry.Builder()
+                    CustomColorStore.Entry makeup = new CustomColorStore.Entry.Builder()
                             .setBeautyMode(getBeautyMode())
                             .setPaletteGuid(currentItem.getPaletteGuid())
                             .setPatternGuid(currentItem.getPatternGuid())
                             .setColors(listBuilder.build())
                             .build();
-                    CustomPaletteStore.getInstance().save(makeup);
+                    CustomColorStore.getInstance().save(makeup);
                 }
             }
 

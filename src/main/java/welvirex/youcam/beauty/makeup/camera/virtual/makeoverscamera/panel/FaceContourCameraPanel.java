@@ -63,7 +63,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.P
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerRepository;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.facecontour.FaceContourPanel;
 
@@ -368,23 +368,23 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             // step 2
             private void persistColors(List<YMKPrimitiveData.Color> makeupColor, SkuUnit2.Palette p, SkuUnit2.Pattern2 e) {
                 onColorsChanged(makeupColor);
-                ColorPickerRepository.getInstance().commitEntry(p.getGuid(), e.getGuid(), p.getSubPaletteIndex());
+                CustomColorStore.getInstance().markApplied(p.getGuid(), e.getGuid(), p.getSubPaletteIndex());
             }
 
             // step 3
             private CompletableSource persistAndRefresh(SkuUnit2.Palette p) throws Exception {
-                return io.reactivex.Observable.just(ColorPickerRepository.getInstance().getEntry(p.getGuid(), p.getSubPaletteIndex()))
+                return io.reactivex.Observable.just(CustomColorStore.getInstance().getEntry(p.getGuid(), p.getSubPaletteIndex()))
                         .f(request -> buildPatternData(request));
             }
 
             // step 4
-            private CompletableSource buildPatternData(ColorPickerRepository.Request request) throws Exception {
+            private CompletableSource buildPatternData(CustomColorStore.Entry request) throws Exception {
                 return PanelDataCenter.updateCustomColors(request.getPaletteId(), request.getPatternId(), PanelDataCenter.toColorModels(request.getColors()));
             }
 
             // last step
             private void clearColorStore(SkuUnit2.Palette p) throws Exception {
-                ColorPickerRepository.getInstance().deleteEntry(p.getGuid(), p.getSubPaletteIndex());
+                CustomColorStore.getInstance().removeEntries(p.getGuid(), p.getSubPaletteIndex());
             }
 
             @Override
@@ -427,7 +427,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 final YMKPrimitiveData.ColorSample p = (YMKPrimitiveData.ColorSample) editSession.getPalette().getData();
                 final YMKPrimitiveData.Pattern e = (YMKPrimitiveData.Pattern) editSession.getPattern().getData();
                 final MakeupState state = (MakeupState) LiveLookManager.getInstance().getMakeupState(getBeautyMode());
-                final List<YMKPrimitiveData.Color> makeupColor = ColorPickerRepository.getInstance().getColors(p.getGuid(), e.getGuid(),
+                final List<YMKPrimitiveData.Color> makeupColor = CustomColorStore.getInstance().getColors(p.getGuid(), e.getGuid(),
                         editSession.getPalette().getSubPaletteIndex());
 
                 MakeupState current;
@@ -476,8 +476,8 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 if (edit == null) {
                     return;
                 }
-                if (!ColorPickerRepository.getInstance().hasEntry(edit.getPaletteGuid(), edit.getPatternGuid(), editSession.getPalette().getSubPaletteIndex())) {
-                    ColorPickerRepository.Request old = ColorPickerRepository.getInstance().findEntry(edit.getPaletteGuid(), editSession.getPalette().getSubPaletteIndex());
+                if (!CustomColorStore.getInstance().contains(edit.getPaletteGuid(), edit.getPatternGuid(), editSession.getPalette().getSubPaletteIndex())) {
+                    CustomColorStore.Entry old = CustomColorStore.getInstance().getEntry(edit.getPaletteGuid(), editSession.getPalette().getSubPaletteIndex());
                     final ImmutableList.Builder<YMKPrimitiveData.Color> builder = ImmutableList.builder();
                     if (old != null && old.getColors().size() == currentMakeupColors().size()) {
                         // stored colors exist, keep them with the current intensities
@@ -489,14 +489,14 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                     } else {
                         builder.addAll(currentMakeupColors());
                     }
-                    ColorPickerRepository.Request add = new ColorPickerRepository.Request.Builder()
+                    CustomColorStore.Entry add = new CustomColorStore.Entry.Builder()
                             .setBeautyMode(getBeautyMode())
-                            .setPaletteId(edit.getPaletteGuid())
-                            .setPatternId(edit.getPatternGuid())
+                            .setPaletteGuid(edit.getPaletteGuid())
+                            .setPatternGuid(edit.getPatternGuid())
                             .setColors(builder.build())
-                            .setSubPaletteIndex(editSession.getPalette().getSubPaletteIndex())
+                            .setSubPaletteGuid(editSession.getPalette().getSubPaletteIndex())
                             .build();
-                    ColorPickerRepository.getInstance().saveEntry(add);
+                    CustomColorStore.getInstance().save(add);
                 }
             }
 

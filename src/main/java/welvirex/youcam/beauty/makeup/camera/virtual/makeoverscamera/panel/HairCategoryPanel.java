@@ -61,8 +61,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorSetStore;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.PatternCache;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.multicolor.MultiColorView;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.SkuSetPatternCache;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hairdye.skuset.HairDyeSkuSetAdapter;
 
 @SuppressWarnings("WeakerAccess")
 public final class HairCategoryPanel extends CameraHairPanel
@@ -411,7 +411,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     final int colorIntensity = HairCategoryPanel.this.colorIntensityBar.getIntensity();
                     final int shineIntensity = HairCategoryPanel.this.shineIntensityBar.getIntensity();
                     final SkuSetUnit.SkuSetHolder holder = HairCategoryPanel.this.skuUnit.getSkuSetController().getHolder();
-                    final SkuSetSupportedPattern pattern = PatternCache.getInstance().get(holder.getSkuSet().getSkuSetGuid());
+                    final SkuSetSupportedPattern pattern = SkuSetPatternCache.getInstance().get(holder.getSkuSet().getSkuSetGuid());
                     // With no cached pattern for this sku set, the edit center is returned without
                     // new hair-dye data, so callers see whatever data it already held.
                     if (pattern != null)
@@ -847,7 +847,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             // The picker is shown in sku-set mode only when the hair-dye data has palette guids
             // and the multi-color selection is not the NONE item.
             final boolean visible = !CollectionUtils.isEmpty(ec.getHairDyeData().getPaletteGuids()) &&
-                    !MultiColorView.Item.Type.NONE.equals(this.multiColorAdapter.getActivatedItem());
+                    !HairDyeSkuSetAdapter.HairDyeSkuItem.EMPTY.equals(this.multiColorAdapter.getSelectedItem());
             this.colorPickerUnit.setVisible(visible);
         }
     }

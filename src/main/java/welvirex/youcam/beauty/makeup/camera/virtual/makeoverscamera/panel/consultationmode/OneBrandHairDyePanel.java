@@ -55,7 +55,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.I
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveMakeupDataProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hairdye.HairDyePanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.skuset.adapter.MultiColorAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hairdye.skuset.HairDyeSkuSetAdapter;
 
 /**
  * Hair-dye panel with two modes: a single color picked from the palette, or a two-color sku set
@@ -87,7 +87,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
 
     private RecyclerView multiColorGridView;
 
-    private MultiColorAdapter multiColorAdapter;
+    private HairDyeSkuSetAdapter multiColorAdapter;
 
     private ViewFlipper categoryFlipper;
 
@@ -305,7 +305,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
 
     private void clearSkuSetSelection() {
         skuSeriesController.clearSkuSet();
-        MultiColorAdapter adapter = multiColorAdapter;
+        HairDyeSkuSetAdapter adapter = multiColorAdapter;
         if (adapter != null) {
             adapter.clearSelection();
         }
@@ -354,19 +354,19 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
             categoryTabUnit.selectTab(categoryTabUnit.twoColorsTab);
             SkuSetUnit.SkuSetHolder preSkuSetHolder = skuSeriesController.getSkuSetUnit().findHolder(liveLookId);
             // If the look is not in the adapter, indexOf's result is used as the selection as is.
-            onMultiColorIndexChanged(multiColorAdapter.indexOf(preSkuSetHolder));
+            onMultiColorIndexChanged(multiColorAdapter.indexOfSku(preSkuSetHolder));
         }
     }
 
     private void onMultiColorIndexChanged(int previousIndex) {
         multiColorAdapter.setSelectedPosition(previousIndex);
-        MultiColorAdapter.Item data = multiColorAdapter.getSelectedItem();
+        HairDyeSkuSetAdapter.HairDyeSkuItem data = multiColorAdapter.getSelectedItem();
         // refreshSkuSet runs after the new selection is set and before it is read back for
         // selection and apply.
         skuSeriesController.refreshSkuSet();
 
         // The NONE item resets the effect and hides the product info instead of applying.
-        if (data == MultiColorAdapter.Item.NONE) {
+        if (data == HairDyeSkuSetAdapter.HairDyeSkuItem.EMPTY) {
             resetAndApply();
             setUpFromIntent();
         }
@@ -498,9 +498,9 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         skuSeriesController.clearSkuSet();
         // Local copy because the grid exists only after the sku list loads; before that it is
         // null.
-        MultiColorAdapter adapter = multiColorAdapter;
+        HairDyeSkuSetAdapter adapter = multiColorAdapter;
         if (adapter != null) {
-            adapter.setSelection(0);
+            adapter.setSelectedPosition(0);
         }
     }
 
@@ -642,7 +642,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
 
     @NonNull
     private CompletableSource buildSkuCompletable(@NonNull List completableList) throws Exception {
-        return multiColorAdapter.loadItems(completableList);
+        return multiColorAdapter.loadHairDyeItems(completableList);
     }
 
     @NonNull
@@ -652,15 +652,15 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
 
     private void initMultiColorGrid() {
         multiColorGridView = (RecyclerView) findView(R.id.multiColorGridView);
-        multiColorAdapter = new MultiColorAdapter(getActivity(),
-                new MultiColorAdapter.ItemType.NoneItem(R.layout.item_color_hairdye_sku_set_none_live_y4b),
-                new MultiColorAdapter.ItemType.ColorItem(R.layout.item_color_hairdye_sku_set_color_live_y4b));
+        multiColorAdapter = new HairDyeSkuSetAdapter(getActivity(),
+                new HairDyeSkuSetAdapter.HairDyeViewTypeFactory.PlainFactory(R.layout.item_color_hairdye_sku_set_none_live_y4b),
+                new HairDyeSkuSetAdapter.HairDyeViewTypeFactory.DrawableFactory(R.layout.item_color_hairdye_sku_set_color_live_y4b));
         multiColorGridView.setAdapter(multiColorAdapter);
         bindMultiColorGrid2();
     }
 
     private void bindMultiColorGrid2() {
-        multiColorAdapter.setOnItemClickListener(this::onMultiColorItemClicked);
+        multiColorAdapter.setOnTriggerListener(this::onMultiColorItemClicked);
     }
 
     private boolean onMultiColorItemClicked(ItemClickAdapter.ItemHolder pair) {

@@ -60,7 +60,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.Consul
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.ColorChooserPanel;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.button.drawable.DualBitmapDrawable;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hairdye.skuset.TwoColorDrawable;
 
 import widget.MultiColorView;
 import widget.RoundedColorView;
@@ -596,14 +596,14 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                 case 1:
                     Bitmap bitmap1 = BitmapFactory.decodeFile(ImagePathResolver.getCachedPath(colors.get(0).getThumbnailUrl(), colors.get(0).getGuid()));
                     if (bitmap1 != null) {
-                        twoColorView.setBackground(new DualBitmapDrawable(bitmap1, bitmap1));
+                        twoColorView.setBackground(new TwoColorDrawable(bitmap1, bitmap1));
                     }
                     break;
                 case 2:
                     Bitmap bitmap = BitmapFactory.decodeFile(ImagePathResolver.getCachedPath(colors.get(0).getThumbnailUrl(), colors.get(0).getGuid()));
                     Bitmap bitmap2 = BitmapFactory.decodeFile(ImagePathResolver.getCachedPath(colors.get(1).getThumbnailUrl(), colors.get(1).getGuid()));
                     if (bitmap != null && bitmap2 != null) {
-                        twoColorView.setBackground(new DualBitmapDrawable(bitmap, bitmap2));
+                        twoColorView.setBackground(new TwoColorDrawable(bitmap, bitmap2));
                     }
                     break;
                 default:

@@ -31,7 +31,7 @@ public class EarringsPanel extends AccessoryPanelBase
     }
 
     @Override
-    protected void createTemplate()
+    protected void onSkuLoaded()
     {
         // Load the settings first and refresh both ear lists next, so the per-ear flags below land
         // on items that already exist.
@@ -48,7 +48,7 @@ public class EarringsPanel extends AccessoryPanelBase
             boolean rightShown = getDataEditCenter().getEarringsSettings().isRightEarringShown();
             // The same normalized guid is used for both ears, so the left and right state always
             // refer to one item.
-            String guid = Stylist.normalizeGuid(resetViewer());
+            String guid = Stylist.normalizeGuid(getPanelKey());
             PouDialog.setLeftEarringEnabled(guid, leftEnabled);
             PouDialog.setRightEarringEnabled(guid, rightEnabled);
             PouDialog.setLeftEarringShown(guid, leftShown);
@@ -60,14 +60,14 @@ public class EarringsPanel extends AccessoryPanelBase
     }
 
     @Override
-    protected String resetViewer()
+    protected String getPanelKey()
     {
         // Null when no earrings settings exist. Callers get null, not an empty guid, in that case.
         return getDataEditCenter().getEarringsSettings() != null ? getDataEditCenter().getEarringsSettings().getGuid() : null;
     }
 
     @Override
-    protected YMKPrimitiveData.Mask setupButtons()
+    protected YMKPrimitiveData.Mask getMask()
     {
         return getDataEditCenter().getEarringsSettings() != null ? getDataEditCenter().getEarringsSettings().getMask() : null;
     }
@@ -88,7 +88,7 @@ public class EarringsPanel extends AccessoryPanelBase
     }
 
     @Override
-    protected void onItemSelected(String guid)
+    protected void onPatternApplied(String guid)
     {
         // Normalize once so both ears get the same key.
         String stylistGuid = Stylist.normalizeGuid(guid);
@@ -119,7 +119,7 @@ public class EarringsPanel extends AccessoryPanelBase
     }
 
     @Override
-    void applySku(SkuMetadata skumetadata)
+    void onSkuMetadataChanged(SkuMetadata skumetadata)
     {
         // New placements for each ear. A fresh SKU starts with no placement carried over.
         AccessoryPlacement leftPlacement = new AccessoryPlacement();
@@ -130,7 +130,7 @@ public class EarringsPanel extends AccessoryPanelBase
     }
 
     @Override
-    void sendUsageEvent()
+    void handleSkuPanelEvent()
     {
         (new FeatureUsageEvent(YMKFeatures.EventFeature.Earrings)).send();
     }
@@ -147,7 +147,7 @@ public class EarringsPanel extends AccessoryPanelBase
     {
         // Work on a copy, so the live edit state is left as it is.
         DataEditCenter dataeditcenter = new DataEditCenter(getDataEditCenter());
-        if (getCurrentSettings() != null)
+        if (getDataEditCenterSettings() != null)
         {
             // An empty guid marks the earrings as cleared. If no settings exist there is nothing
             // to clear, so the copy is returned as it is.
@@ -157,7 +157,7 @@ public class EarringsPanel extends AccessoryPanelBase
     }
 
     @Override
-    DataEditCenter.DataEditCenterSettings getCurrentSettings()
+    DataEditCenter.DataEditCenterSettings getDataEditCenterSettings()
     {
         return getDataEditCenter().getEarringsSettings();
     }
@@ -169,7 +169,7 @@ public class EarringsPanel extends AccessoryPanelBase
     }
 
     @Override
-    void reloadSettings()
+    void resetViewer()
     {
         PouDialog.loadEarrings(getDataEditCenter(), getLoadOptions());
     }

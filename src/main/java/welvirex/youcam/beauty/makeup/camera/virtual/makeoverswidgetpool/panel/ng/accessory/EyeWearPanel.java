@@ -31,7 +31,7 @@ public class EyeWearPanel extends AccessoryPanelBase
     }
 
     @Override
-    protected void createTemplate()
+    protected void onSkuLoaded()
     {
         // Load first, then refresh, so the shown flag below applies to listed items.
         PouDialog.loadEyeWear(getEditCenter(), getLoadOptions());
@@ -41,19 +41,19 @@ public class EyeWearPanel extends AccessoryPanelBase
         {
             boolean shown = getDataEditCenter().getEyeWearSettings().isShown();
             // Unlike the other panels, the guid is passed here without normalizing.
-            PouDialog.setEyeWearShown(resetViewer(), shown);
+            PouDialog.setEyeWearShown(getPanelKey(), shown);
             PouDialog.setSettingsReady(true);
         }
     }
 
     @Override
-    protected String resetViewer()
+    protected String getPanelKey()
     {
         return getDataEditCenter().getEyeWearSettings() != null ? getDataEditCenter().getEyeWearSettings().getGuid() : null;
     }
 
     @Override
-    protected YMKPrimitiveData.Mask setupButtons()
+    protected YMKPrimitiveData.Mask getMask()
     {
         return getDataEditCenter().getEyeWearSettings() != null ? getDataEditCenter().getEyeWearSettings().getMask() : null;
     }
@@ -72,7 +72,7 @@ public class EyeWearPanel extends AccessoryPanelBase
     }
 
     @Override
-    protected void onItemSelected(String guid)
+    protected void onPatternApplied(String guid)
     {
         // Drawing data is taken only when the engine holds eyewear. Otherwise it is null.
         PouDialog.setEyeWearDrawing(VenusHelper.getInstance().getEyeWear() != null ? AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getDrawingData() : null);
@@ -92,7 +92,7 @@ public class EyeWearPanel extends AccessoryPanelBase
     }
 
     @Override
-    void applySku(SkuMetadata skumetadata)
+    void onSkuMetadataChanged(SkuMetadata skumetadata)
     {
         // A fresh placement for each SKU, so no earlier position carries over.
         AccessoryPlacement placement = new AccessoryPlacement();
@@ -102,7 +102,7 @@ public class EyeWearPanel extends AccessoryPanelBase
     }
 
     @Override
-    void sendUsageEvent()
+    void handleSkuPanelEvent()
     {
         (new FeatureUsageEvent(YMKFeatures.EventFeature.EyeWear)).send();
     }
@@ -125,7 +125,7 @@ public class EyeWearPanel extends AccessoryPanelBase
     {
         // Work on a copy, so the live edit state stays as it is.
         DataEditCenter dataeditcenter = new DataEditCenter(getDataEditCenter());
-        if (getCurrentSettings() != null)
+        if (getDataEditCenterSettings() != null)
         {
             // An empty guid means cleared. This runs only when settings exist, so the getter on
             // the copy is not null here.
@@ -135,13 +135,13 @@ public class EyeWearPanel extends AccessoryPanelBase
     }
 
     @Override
-    DataEditCenter.DataEditCenterSettings getCurrentSettings()
+    DataEditCenter.DataEditCenterSettings getDataEditCenterSettings()
     {
         return getDataEditCenter().getEyeWearSettings();
     }
 
     @Override
-    void reloadSettings()
+    void resetViewer()
     {
         PouDialog.loadEyeWear(getEditCenter(), getLoadOptions());
     }

@@ -30,7 +30,7 @@ public class HairBandPanel extends AccessoryPanelBase
     }
 
     @Override
-    protected void createTemplate()
+    protected void onSkuLoaded()
     {
         // Load and refresh before the shown flag is applied, so it reaches the listed items.
         PouDialog.loadHairBand(getDataEditCenter(), getLoadOptions());
@@ -39,20 +39,20 @@ public class HairBandPanel extends AccessoryPanelBase
         if (getDataEditCenter().getHairBandSettings() != null)
         {
             boolean shown = getDataEditCenter().getHairBandSettings().isShown();
-            // The guid goes through unnormalized, as resetViewer returns it.
-            PouDialog.setHairBandShown(resetViewer(), shown);
+            // The guid goes through unnormalized, as getPanelKey returns it.
+            PouDialog.setHairBandShown(getPanelKey(), shown);
             PouDialog.setSettingsReady(true);
         }
     }
 
     @Override
-    protected String resetViewer()
+    protected String getPanelKey()
     {
         return getDataEditCenter().getHairBandSettings() != null ? getDataEditCenter().getHairBandSettings().getGuid() : null;
     }
 
     @Override
-    protected YMKPrimitiveData.Mask setupButtons()
+    protected YMKPrimitiveData.Mask getMask()
     {
         return getDataEditCenter().getHairBandSettings() != null ? getDataEditCenter().getHairBandSettings().getMask() : null;
     }
@@ -73,7 +73,7 @@ public class HairBandPanel extends AccessoryPanelBase
     }
 
     @Override
-    protected void onItemSelected(String guid)
+    protected void onPatternApplied(String guid)
     {
         // Drawing data is passed only if the engine holds a hair band. Otherwise it is null.
         PouDialog.setHairBandDrawing(VenusHelper.getInstance().getHairBand() != null ? AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getDrawingData() : null);
@@ -93,7 +93,7 @@ public class HairBandPanel extends AccessoryPanelBase
     }
 
     @Override
-    void applySku(SkuMetadata skumetadata)
+    void onSkuMetadataChanged(SkuMetadata skumetadata)
     {
         // A fresh placement, so a newly applied SKU starts without an earlier position.
         AccessoryPlacement placement = new AccessoryPlacement();
@@ -103,7 +103,7 @@ public class HairBandPanel extends AccessoryPanelBase
     }
 
     @Override
-    void sendUsageEvent()
+    void handleSkuPanelEvent()
     {
         (new FeatureUsageEvent(YMKFeatures.EventFeature.HairBand)).send();
     }
@@ -120,7 +120,7 @@ public class HairBandPanel extends AccessoryPanelBase
     {
         // Operate on a copy, so the live edit state is left as it is.
         DataEditCenter dataeditcenter = new DataEditCenter(getDataEditCenter());
-        if (getCurrentSettings() != null)
+        if (getDataEditCenterSettings() != null)
         {
             // Runs only when settings exist. An empty guid is what marks the hair band as cleared.
             dataeditcenter.getHairBandSettings().setGuid("");
@@ -129,7 +129,7 @@ public class HairBandPanel extends AccessoryPanelBase
     }
 
     @Override
-    DataEditCenter.DataEditCenterSettings getCurrentSettings()
+    DataEditCenter.DataEditCenterSettings getDataEditCenterSettings()
     {
         return getDataEditCenter().getHairBandSettings();
     }
@@ -141,7 +141,7 @@ public class HairBandPanel extends AccessoryPanelBase
     }
 
     @Override
-    void reloadSettings()
+    void resetViewer()
     {
         PouDialog.loadHairBand(getDataEditCenter(), getLoadOptions());
     }

@@ -30,7 +30,7 @@ public class HatPanel extends AccessoryPanelBase
     }
 
     @Override
-    protected void createTemplate()
+    protected void onSkuLoaded()
     {
         // Load, then refresh, before the shown flag is applied.
         PouDialog.loadHat(getDataEditCenter(), getLoadOptions());
@@ -39,20 +39,20 @@ public class HatPanel extends AccessoryPanelBase
         if (getDataEditCenter().getHatSettings() != null)
         {
             boolean shown = getDataEditCenter().getHatSettings().isShown();
-            // The raw guid from resetViewer is passed here, not a normalized one.
-            PouDialog.setHatShown(resetViewer(), shown);
+            // The raw guid from getPanelKey is passed here, not a normalized one.
+            PouDialog.setHatShown(getPanelKey(), shown);
             PouDialog.setSettingsReady(true);
         }
     }
 
     @Override
-    protected String resetViewer()
+    protected String getPanelKey()
     {
         return getDataEditCenter().getHatSettings() != null ? getDataEditCenter().getHatSettings().getGuid() : null;
     }
 
     @Override
-    protected YMKPrimitiveData.Mask setupButtons()
+    protected YMKPrimitiveData.Mask getMask()
     {
         return getDataEditCenter().getHatSettings() != null ? getDataEditCenter().getHatSettings().getMask() : null;
     }
@@ -73,7 +73,7 @@ public class HatPanel extends AccessoryPanelBase
     }
 
     @Override
-    protected void onItemSelected(String guid)
+    protected void onPatternApplied(String guid)
     {
         // Drawing data is passed only when the engine holds a hat. Otherwise it is null.
         PouDialog.setHatDrawing(VenusHelper.getInstance().getHat() != null ? AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getDrawingData() : null);
@@ -93,7 +93,7 @@ public class HatPanel extends AccessoryPanelBase
     }
 
     @Override
-    void applySku(SkuMetadata skumetadata)
+    void onSkuMetadataChanged(SkuMetadata skumetadata)
     {
         // A new placement for each SKU. Nothing carries over from the previous hat.
         AccessoryPlacement placement = new AccessoryPlacement();
@@ -103,7 +103,7 @@ public class HatPanel extends AccessoryPanelBase
     }
 
     @Override
-    void sendUsageEvent()
+    void handleSkuPanelEvent()
     {
         (new FeatureUsageEvent(YMKFeatures.EventFeature.Hat)).send();
     }
@@ -120,7 +120,7 @@ public class HatPanel extends AccessoryPanelBase
     {
         // Clear on a copy, so the live state stays as it is.
         DataEditCenter dataeditcenter = new DataEditCenter(getDataEditCenter());
-        if (getCurrentSettings() != null)
+        if (getDataEditCenterSettings() != null)
         {
             // Runs only when settings exist. An empty guid marks the hat as cleared.
             dataeditcenter.getHatSettings().setGuid("");
@@ -129,7 +129,7 @@ public class HatPanel extends AccessoryPanelBase
     }
 
     @Override
-    DataEditCenter.DataEditCenterSettings getCurrentSettings()
+    DataEditCenter.DataEditCenterSettings getDataEditCenterSettings()
     {
         return getDataEditCenter().getHatSettings();
     }
@@ -141,7 +141,7 @@ public class HatPanel extends AccessoryPanelBase
     }
 
     @Override
-    void reloadSettings()
+    void resetViewer()
     {
         PouDialog.loadHat(getDataEditCenter(), getLoadOptions());
     }

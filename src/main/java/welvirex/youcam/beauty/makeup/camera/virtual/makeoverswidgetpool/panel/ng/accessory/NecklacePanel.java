@@ -30,7 +30,7 @@ public class NecklacePanel extends AccessoryPanelBase
     }
 
     @Override
-    protected void createTemplate()
+    protected void onSkuLoaded()
     {
         // Load and refresh first, then apply the shown flag.
         PouDialog.loadNecklace(getDataEditCenter(), getLoadOptions());
@@ -46,13 +46,13 @@ public class NecklacePanel extends AccessoryPanelBase
     }
 
     @Override
-    protected String resetViewer()
+    protected String getPanelKey()
     {
         return getDataEditCenter().getNecklaceSettings() != null ? getDataEditCenter().getNecklaceSettings().getGuid() : null;
     }
 
     @Override
-    protected YMKPrimitiveData.Mask setupButtons()
+    protected YMKPrimitiveData.Mask getMask()
     {
         return getDataEditCenter().getNecklaceSettings() != null ? getDataEditCenter().getNecklaceSettings().getMask() : null;
     }
@@ -73,7 +73,7 @@ public class NecklacePanel extends AccessoryPanelBase
     }
 
     @Override
-    protected void onItemSelected(String guid)
+    protected void onPatternApplied(String guid)
     {
         // Drawing data is given only when the engine holds a necklace. Otherwise it is null.
         PouDialog.setNecklaceDrawing(VenusHelper.getInstance().getNecklace() != null ? AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getDrawingData() : null);
@@ -93,7 +93,7 @@ public class NecklacePanel extends AccessoryPanelBase
     }
 
     @Override
-    void applySku(SkuMetadata skumetadata)
+    void onSkuMetadataChanged(SkuMetadata skumetadata)
     {
         // A new placement for each SKU, so the previous necklace position is dropped.
         AccessoryPlacement placement = new AccessoryPlacement();
@@ -102,7 +102,7 @@ public class NecklacePanel extends AccessoryPanelBase
     }
 
     @Override
-    void sendUsageEvent()
+    void handleSkuPanelEvent()
     {
         (new FeatureUsageEvent(YMKFeatures.EventFeature.Necklace)).send();
     }
@@ -119,7 +119,7 @@ public class NecklacePanel extends AccessoryPanelBase
     {
         // Clear on a copy, so the live edit state stays as it is.
         DataEditCenter dataeditcenter = new DataEditCenter(getDataEditCenter());
-        if (getCurrentSettings() != null)
+        if (getDataEditCenterSettings() != null)
         {
             // Runs only when settings exist. An empty guid marks the necklace as cleared.
             dataeditcenter.getNecklaceSettings().setGuid("");
@@ -128,7 +128,7 @@ public class NecklacePanel extends AccessoryPanelBase
     }
 
     @Override
-    DataEditCenter.DataEditCenterSettings getCurrentSettings()
+    DataEditCenter.DataEditCenterSettings getDataEditCenterSettings()
     {
         return getDataEditCenter().getNecklaceSettings();
     }
@@ -140,7 +140,7 @@ public class NecklacePanel extends AccessoryPanelBase
     }
 
     @Override
-    void reloadSettings()
+    void resetViewer()
     {
         PouDialog.loadNecklace(getDataEditCenter(), getLoadOptions());
     }
