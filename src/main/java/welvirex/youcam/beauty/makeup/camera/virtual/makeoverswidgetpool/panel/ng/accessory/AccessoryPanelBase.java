@@ -247,7 +247,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
 
         BeautifierTaskInfo task = getBeautifierBuilder().withPreview().build();
         applyStyle(
-            new Stylist.StyleRequest.Builder(getDataEditCenter(), task).setForceApply(true).build(),
+            new Stylist.StyleRequest.Builder(getEditCenter(), task).setForceApply(true).build(),
             new ResultCallback2<BeautifierTaskInfo>()
             {
                 @Override
@@ -1244,9 +1244,9 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
 
     abstract void onSkuMetadataChanged(SkuMetadata meta);
 
-    abstract SkuPanel.SkuPanelListener getSkuPanelMode();
+    abstract Stylist.Styler getStylistAccessory();
 
-    abstract DataEditCenter getDataEditCenter();
+    abstract DataEditCenter createClearedEditCenter();
 
     abstract DataEditCenter.Settings getDataEditCenterSettings();
 

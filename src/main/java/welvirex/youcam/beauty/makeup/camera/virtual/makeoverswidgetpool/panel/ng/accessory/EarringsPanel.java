@@ -35,17 +35,17 @@ public class EarringsPanel extends AccessoryPanelBase
     {
         // Load the settings first and refresh both ear lists next, so the per-ear flags below land
         // on items that already exist.
-        PouDialog.loadEarrings(getDataEditCenter(), getLoadOptions());
+        PouDialog.loadEarrings(getEditCenter(), getLoadOptions());
         PouDialog.refreshLeftEarringItems();
         PouDialog.refreshRightEarringItems();
         // With no saved earrings settings the flags stay at their defaults and the settings are
         // never marked ready.
-        if (getDataEditCenter().getEarringsSettings() != null)
+        if (getEditCenter().getEarringsSettings() != null)
         {
-            boolean leftEnabled = getDataEditCenter().getEarringsSettings().isLeftEarringEnabled();
-            boolean rightEnabled = getDataEditCenter().getEarringsSettings().isRightEarringEnabled();
-            boolean leftShown = getDataEditCenter().getEarringsSettings().isLeftEarringShown();
-            boolean rightShown = getDataEditCenter().getEarringsSettings().isRightEarringShown();
+            boolean leftEnabled = getEditCenter().getEarringsSettings().isLeftEarringEnabled();
+            boolean rightEnabled = getEditCenter().getEarringsSettings().isRightEarringEnabled();
+            boolean leftShown = getEditCenter().getEarringsSettings().isLeftEarringShown();
+            boolean rightShown = getEditCenter().getEarringsSettings().isRightEarringShown();
             // The same normalized guid is used for both ears, so the left and right state always
             // refer to one item.
             String guid = Stylist.normalizeGuid(getPanelKey());
@@ -63,13 +63,13 @@ public class EarringsPanel extends AccessoryPanelBase
     protected String getPanelKey()
     {
         // Null when no earrings settings exist. Callers get null, not an empty guid, in that case.
-        return getDataEditCenter().getEarringsSettings() != null ? getDataEditCenter().getEarringsSettings().getGuid() : null;
+        return getEditCenter().getEarringsSettings() != null ? getEditCenter().getEarringsSettings().getGuid() : null;
     }
 
     @Override
     protected YMKPrimitiveData.Mask getMask()
     {
-        return getDataEditCenter().getEarringsSettings() != null ? getDataEditCenter().getEarringsSettings().getMask() : null;
+        return getEditCenter().getEarringsSettings() != null ? getEditCenter().getEarringsSettings().getMask() : null;
     }
 
     @Override
@@ -115,7 +115,7 @@ public class EarringsPanel extends AccessoryPanelBase
         // The compare state is rebuilt from the dialog and written back, replacing the current
         // earrings settings.
         welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.EarringsSettings earringssettings = PouDialog.createEarringsSettings();
-        getDataEditCenter().setEarringsSettings(earringssettings);
+        getEditCenter().setEarringsSettings(earringssettings);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class EarringsPanel extends AccessoryPanelBase
         AccessoryPlacement rightPlacement = new AccessoryPlacement();
         // An empty guid with all four flags false: the SKU is recorded, but nothing is selected,
         // enabled or shown yet.
-        getDataEditCenter().setEarringsSettings(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.EarringsSettings(skumetadata, "", leftPlacement, rightPlacement, false, false, false, false));
+        getEditCenter().setEarringsSettings(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.EarringsSettings(skumetadata, "", leftPlacement, rightPlacement, false, false, false, false));
     }
 
     @Override
@@ -146,7 +146,7 @@ public class EarringsPanel extends AccessoryPanelBase
     DataEditCenter createClearedEditCenter()
     {
         // Work on a copy, so the live edit state is left as it is.
-        DataEditCenter dataeditcenter = new DataEditCenter(getDataEditCenter());
+        DataEditCenter dataeditcenter = new DataEditCenter(getEditCenter());
         if (getDataEditCenterSettings() != null)
         {
             // An empty guid marks the earrings as cleared. If no settings exist there is nothing
@@ -159,7 +159,7 @@ public class EarringsPanel extends AccessoryPanelBase
     @Override
     DataEditCenter.DataEditCenterSettings getDataEditCenterSettings()
     {
-        return getDataEditCenter().getEarringsSettings();
+        return getEditCenter().getEarringsSettings();
     }
 
     @Override
@@ -171,6 +171,6 @@ public class EarringsPanel extends AccessoryPanelBase
     @Override
     void resetViewer()
     {
-        PouDialog.loadEarrings(getDataEditCenter(), getLoadOptions());
+        PouDialog.loadEarrings(getEditCenter(), getLoadOptions());
     }
 }

@@ -37,9 +37,9 @@ public class EyeWearPanel extends AccessoryPanelBase
         PouDialog.loadEyeWear(getEditCenter(), getLoadOptions());
         PouDialog.refreshEyeWearItems();
         // With no saved settings, the settings are not marked ready.
-        if (getDataEditCenter().getEyeWearSettings() != null)
+        if (getEditCenter().getEyeWearSettings() != null)
         {
-            boolean shown = getDataEditCenter().getEyeWearSettings().isShown();
+            boolean shown = getEditCenter().getEyeWearSettings().isShown();
             // Unlike the other panels, the guid is passed here without normalizing.
             PouDialog.setEyeWearShown(getPanelKey(), shown);
             PouDialog.setSettingsReady(true);
@@ -49,13 +49,13 @@ public class EyeWearPanel extends AccessoryPanelBase
     @Override
     protected String getPanelKey()
     {
-        return getDataEditCenter().getEyeWearSettings() != null ? getDataEditCenter().getEyeWearSettings().getGuid() : null;
+        return getEditCenter().getEyeWearSettings() != null ? getEditCenter().getEyeWearSettings().getGuid() : null;
     }
 
     @Override
     protected YMKPrimitiveData.Mask getMask()
     {
-        return getDataEditCenter().getEyeWearSettings() != null ? getDataEditCenter().getEyeWearSettings().getMask() : null;
+        return getEditCenter().getEyeWearSettings() != null ? getEditCenter().getEyeWearSettings().getMask() : null;
     }
 
     @Override
@@ -88,7 +88,7 @@ public class EyeWearPanel extends AccessoryPanelBase
     {
         // The dialog state becomes the new eyewear settings, replacing the current ones.
         welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.EyeWearSettings eyewearsettings = PouDialog.createEyeWearSettings();
-        getDataEditCenter().setEyeWearSettings(eyewearsettings);
+        getEditCenter().setEyeWearSettings(eyewearsettings);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class EyeWearPanel extends AccessoryPanelBase
         AccessoryPlacement placement = new AccessoryPlacement();
         // An empty guid and shown set to false: the SKU is stored but nothing is selected or shown
         // yet.
-        getDataEditCenter().setEyeWearSettings(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.EyeWearSettings(skumetadata, "", placement, false));
+        getEditCenter().setEyeWearSettings(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.EyeWearSettings(skumetadata, "", placement, false));
     }
 
     @Override
@@ -124,7 +124,7 @@ public class EyeWearPanel extends AccessoryPanelBase
     DataEditCenter createClearedEditCenter()
     {
         // Work on a copy, so the live edit state stays as it is.
-        DataEditCenter dataeditcenter = new DataEditCenter(getDataEditCenter());
+        DataEditCenter dataeditcenter = new DataEditCenter(getEditCenter());
         if (getDataEditCenterSettings() != null)
         {
             // An empty guid means cleared. This runs only when settings exist, so the getter on
@@ -137,7 +137,7 @@ public class EyeWearPanel extends AccessoryPanelBase
     @Override
     DataEditCenter.DataEditCenterSettings getDataEditCenterSettings()
     {
-        return getDataEditCenter().getEyeWearSettings();
+        return getEditCenter().getEyeWearSettings();
     }
 
     @Override

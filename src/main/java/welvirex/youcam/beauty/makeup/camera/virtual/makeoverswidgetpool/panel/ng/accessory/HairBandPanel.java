@@ -33,12 +33,12 @@ public class HairBandPanel extends AccessoryPanelBase
     protected void onSkuLoaded()
     {
         // Load and refresh before the shown flag is applied, so it reaches the listed items.
-        PouDialog.loadHairBand(getDataEditCenter(), getLoadOptions());
+        PouDialog.loadHairBand(getEditCenter(), getLoadOptions());
         PouDialog.refreshHairBandItems();
         // With no saved hair band settings, the settings are not marked ready.
-        if (getDataEditCenter().getHairBandSettings() != null)
+        if (getEditCenter().getHairBandSettings() != null)
         {
-            boolean shown = getDataEditCenter().getHairBandSettings().isShown();
+            boolean shown = getEditCenter().getHairBandSettings().isShown();
             // The guid goes through unnormalized, as getPanelKey returns it.
             PouDialog.setHairBandShown(getPanelKey(), shown);
             PouDialog.setSettingsReady(true);
@@ -48,13 +48,13 @@ public class HairBandPanel extends AccessoryPanelBase
     @Override
     protected String getPanelKey()
     {
-        return getDataEditCenter().getHairBandSettings() != null ? getDataEditCenter().getHairBandSettings().getGuid() : null;
+        return getEditCenter().getHairBandSettings() != null ? getEditCenter().getHairBandSettings().getGuid() : null;
     }
 
     @Override
     protected YMKPrimitiveData.Mask getMask()
     {
-        return getDataEditCenter().getHairBandSettings() != null ? getDataEditCenter().getHairBandSettings().getMask() : null;
+        return getEditCenter().getHairBandSettings() != null ? getEditCenter().getHairBandSettings().getMask() : null;
     }
 
     @Override
@@ -89,7 +89,7 @@ public class HairBandPanel extends AccessoryPanelBase
     {
         // The dialog's state replaces the current hair band settings.
         welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.HairBandSettings hairbandsettings = PouDialog.createHairBandSettings();
-        getDataEditCenter().setHairBandSettings(hairbandsettings);
+        getEditCenter().setHairBandSettings(hairbandsettings);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class HairBandPanel extends AccessoryPanelBase
         AccessoryPlacement placement = new AccessoryPlacement();
         // An empty guid with shown set to false: the SKU is stored, but no item is selected or
         // shown.
-        getDataEditCenter().setHairBandSettings(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.HairBandSettings(skumetadata, "", placement, false));
+        getEditCenter().setHairBandSettings(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.HairBandSettings(skumetadata, "", placement, false));
     }
 
     @Override
@@ -119,7 +119,7 @@ public class HairBandPanel extends AccessoryPanelBase
     DataEditCenter createClearedEditCenter()
     {
         // Operate on a copy, so the live edit state is left as it is.
-        DataEditCenter dataeditcenter = new DataEditCenter(getDataEditCenter());
+        DataEditCenter dataeditcenter = new DataEditCenter(getEditCenter());
         if (getDataEditCenterSettings() != null)
         {
             // Runs only when settings exist. An empty guid is what marks the hair band as cleared.
@@ -131,7 +131,7 @@ public class HairBandPanel extends AccessoryPanelBase
     @Override
     DataEditCenter.DataEditCenterSettings getDataEditCenterSettings()
     {
-        return getDataEditCenter().getHairBandSettings();
+        return getEditCenter().getHairBandSettings();
     }
 
     @Override
@@ -143,6 +143,6 @@ public class HairBandPanel extends AccessoryPanelBase
     @Override
     void resetViewer()
     {
-        PouDialog.loadHairBand(getDataEditCenter(), getLoadOptions());
+        PouDialog.loadHairBand(getEditCenter(), getLoadOptions());
     }
 }

@@ -33,12 +33,12 @@ public class HatPanel extends AccessoryPanelBase
     protected void onSkuLoaded()
     {
         // Load, then refresh, before the shown flag is applied.
-        PouDialog.loadHat(getDataEditCenter(), getLoadOptions());
+        PouDialog.loadHat(getEditCenter(), getLoadOptions());
         PouDialog.refreshHatItems();
         // With no saved hat settings, the settings are not marked ready.
-        if (getDataEditCenter().getHatSettings() != null)
+        if (getEditCenter().getHatSettings() != null)
         {
-            boolean shown = getDataEditCenter().getHatSettings().isShown();
+            boolean shown = getEditCenter().getHatSettings().isShown();
             // The raw guid from getPanelKey is passed here, not a normalized one.
             PouDialog.setHatShown(getPanelKey(), shown);
             PouDialog.setSettingsReady(true);
@@ -48,13 +48,13 @@ public class HatPanel extends AccessoryPanelBase
     @Override
     protected String getPanelKey()
     {
-        return getDataEditCenter().getHatSettings() != null ? getDataEditCenter().getHatSettings().getGuid() : null;
+        return getEditCenter().getHatSettings() != null ? getEditCenter().getHatSettings().getGuid() : null;
     }
 
     @Override
     protected YMKPrimitiveData.Mask getMask()
     {
-        return getDataEditCenter().getHatSettings() != null ? getDataEditCenter().getHatSettings().getMask() : null;
+        return getEditCenter().getHatSettings() != null ? getEditCenter().getHatSettings().getMask() : null;
     }
 
     @Override
@@ -89,7 +89,7 @@ public class HatPanel extends AccessoryPanelBase
     {
         // Replaces the hat settings with the state built by the dialog.
         welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.HatSettings hatsettings = PouDialog.createHatSettings();
-        getDataEditCenter().setHatSettings(hatsettings);
+        getEditCenter().setHatSettings(hatsettings);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class HatPanel extends AccessoryPanelBase
         AccessoryPlacement placement = new AccessoryPlacement();
         // An empty guid and shown set to false: the SKU is stored, but nothing is selected or
         // shown yet.
-        getDataEditCenter().setHatSettings(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.HatSettings(skumetadata, "", placement, false));
+        getEditCenter().setHatSettings(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.HatSettings(skumetadata, "", placement, false));
     }
 
     @Override
@@ -119,7 +119,7 @@ public class HatPanel extends AccessoryPanelBase
     DataEditCenter createClearedEditCenter()
     {
         // Clear on a copy, so the live state stays as it is.
-        DataEditCenter dataeditcenter = new DataEditCenter(getDataEditCenter());
+        DataEditCenter dataeditcenter = new DataEditCenter(getEditCenter());
         if (getDataEditCenterSettings() != null)
         {
             // Runs only when settings exist. An empty guid marks the hat as cleared.
@@ -131,7 +131,7 @@ public class HatPanel extends AccessoryPanelBase
     @Override
     DataEditCenter.DataEditCenterSettings getDataEditCenterSettings()
     {
-        return getDataEditCenter().getHatSettings();
+        return getEditCenter().getHatSettings();
     }
 
     @Override
@@ -143,6 +143,6 @@ public class HatPanel extends AccessoryPanelBase
     @Override
     void resetViewer()
     {
-        PouDialog.loadHat(getDataEditCenter(), getLoadOptions());
+        PouDialog.loadHat(getEditCenter(), getLoadOptions());
     }
 }

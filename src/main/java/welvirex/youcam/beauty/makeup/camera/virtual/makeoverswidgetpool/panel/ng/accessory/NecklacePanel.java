@@ -33,12 +33,12 @@ public class NecklacePanel extends AccessoryPanelBase
     protected void onSkuLoaded()
     {
         // Load and refresh first, then apply the shown flag.
-        PouDialog.loadNecklace(getDataEditCenter(), getLoadOptions());
+        PouDialog.loadNecklace(getEditCenter(), getLoadOptions());
         PouDialog.refreshNecklaceItems();
         // With no saved necklace settings, the settings are not marked ready.
-        if (getDataEditCenter().getNecklaceSettings() != null)
+        if (getEditCenter().getNecklaceSettings() != null)
         {
-            boolean shown = getDataEditCenter().getNecklaceSettings().isShown();
+            boolean shown = getEditCenter().getNecklaceSettings().isShown();
             // Unlike the other accessories, the necklace shown flag takes no guid.
             PouDialog.setNecklaceShown(shown);
             PouDialog.setSettingsReady(true);
@@ -48,13 +48,13 @@ public class NecklacePanel extends AccessoryPanelBase
     @Override
     protected String getPanelKey()
     {
-        return getDataEditCenter().getNecklaceSettings() != null ? getDataEditCenter().getNecklaceSettings().getGuid() : null;
+        return getEditCenter().getNecklaceSettings() != null ? getEditCenter().getNecklaceSettings().getGuid() : null;
     }
 
     @Override
     protected YMKPrimitiveData.Mask getMask()
     {
-        return getDataEditCenter().getNecklaceSettings() != null ? getDataEditCenter().getNecklaceSettings().getMask() : null;
+        return getEditCenter().getNecklaceSettings() != null ? getEditCenter().getNecklaceSettings().getMask() : null;
     }
 
     @Override
@@ -89,7 +89,7 @@ public class NecklacePanel extends AccessoryPanelBase
     {
         // The dialog's state replaces the current necklace settings.
         welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.NecklaceSettings necklacesettings = PouDialog.createNecklaceSettings();
-        getDataEditCenter().setNecklaceSettings(necklacesettings);
+        getEditCenter().setNecklaceSettings(necklacesettings);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class NecklacePanel extends AccessoryPanelBase
         // A new placement for each SKU, so the previous necklace position is dropped.
         AccessoryPlacement placement = new AccessoryPlacement();
         // An empty guid and shown set to false: the SKU is recorded but not yet selected or shown.
-        getDataEditCenter().setNecklaceSettings(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.NecklaceSettings(skumetadata, "", placement, false));
+        getEditCenter().setNecklaceSettings(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.NecklaceSettings(skumetadata, "", placement, false));
     }
 
     @Override
@@ -118,7 +118,7 @@ public class NecklacePanel extends AccessoryPanelBase
     DataEditCenter createClearedEditCenter()
     {
         // Clear on a copy, so the live edit state stays as it is.
-        DataEditCenter dataeditcenter = new DataEditCenter(getDataEditCenter());
+        DataEditCenter dataeditcenter = new DataEditCenter(getEditCenter());
         if (getDataEditCenterSettings() != null)
         {
             // Runs only when settings exist. An empty guid marks the necklace as cleared.
@@ -130,7 +130,7 @@ public class NecklacePanel extends AccessoryPanelBase
     @Override
     DataEditCenter.DataEditCenterSettings getDataEditCenterSettings()
     {
-        return getDataEditCenter().getNecklaceSettings();
+        return getEditCenter().getNecklaceSettings();
     }
 
     @Override
@@ -142,6 +142,6 @@ public class NecklacePanel extends AccessoryPanelBase
     @Override
     void resetViewer()
     {
-        PouDialog.loadNecklace(getDataEditCenter(), getLoadOptions());
+        PouDialog.loadNecklace(getEditCenter(), getLoadOptions());
     }
 }
