@@ -31,24 +31,24 @@ public class EarringsPanel extends AccessoryPanelBase
     }
 
     @Override
-    protected void createTemplate()
+    protected void onSkuLoaded()
     {
         // Load the settings first and refresh both ear lists next, so the per-ear flags below land
         // on items that already exist.
-        PouDialog.loadEarrings(getDataEditCenter(), getLoadOptions());
+        PouDialog.loadEarrings(getEditCenter(), getLoadOptions());
         PouDialog.refreshLeftEarringItems();
         PouDialog.refreshRightEarringItems();
         // With no saved earrings settings the flags stay at their defaults and the settings are
         // never marked ready.
-        if (getDataEditCenter().getEarringsSettings() != null)
+        if (getEditCenter().getEarringsSettings() != null)
         {
-            boolean leftEnabled = getDataEditCenter().getEarringsSettings().isLeftEarringEnabled();
-            boolean rightEnabled = getDataEditCenter().getEarringsSettings().isRightEarringEnabled();
-            boolean leftShown = getDataEditCenter().getEarringsSettings().isLeftEarringShown();
-            boolean rightShown = getDataEditCenter().getEarringsSettings().isRightEarringShown();
+            boolean leftEnabled = getEditCenter().getEarringsSettings().isLeftEarringEnabled();
+            boolean rightEnabled = getEditCenter().getEarringsSettings().isRightEarringEnabled();
+            boolean leftShown = getEditCenter().getEarringsSettings().isLeftEarringShown();
+            boolean rightShown = getEditCenter().getEarringsSettings().isRightEarringShown();
             // The same normalized guid is used for both ears, so the left and right state always
             // refer to one item.
-            String guid = Stylist.normalizeGuid(resetViewer());
+            String guid = Stylist.normalizeGuid(getPanelKey());
             PouDialog.setLeftEarringEnabled(guid, leftEnabled);
             PouDialog.setRightEarringEnabled(guid, rightEnabled);
             PouDialog.setLeftEarringShown(guid, leftShown);
@@ -60,16 +60,16 @@ public class EarringsPanel extends AccessoryPanelBase
     }
 
     @Override
-    protected String resetViewer()
+    protected String getPanelKey()
     {
         // Null when no earrings settings exist. Callers get null, not an empty guid, in that case.
-        return getDataEditCenter().getEarringsSettings() != null ? getDataEditCenter().getEarringsSettings().getGuid() : null;
+        return getEditCenter().getEarringsSettings() != null ? getEditCenter().getEarringsSettings().getGuid() : null;
     }
 
     @Override
-    protected YMKPrimitiveData.Mask setupButtons()
+    protected YMKPrimitiveData.Mask getMask()
     {
-        return getDataEditCenter().getEarringsSettings() != null ? getDataEditCenter().getEarringsSettings().getMask() : null;
+        return getEditCenter().getEarringsSettings() != null ? getEditCenter().getEarringsSettings().getMask() : null;
     }
 
     @Override
@@ -88,7 +88,7 @@ public class EarringsPanel extends AccessoryPanelBase
     }
 
     @Override
-    protected void onItemSelected(String guid)
+    protected void onPatternApplied(String guid)
     {
         // Normalize once so both ears get the same key.
         String stylistGuid = Stylist.normalizeGuid(guid);
@@ -115,22 +115,22 @@ public class EarringsPanel extends AccessoryPanelBase
         // The compare state is rebuilt from the dialog and written back, replacing the current
         // earrings settings.
         welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.EarringsSettings earringssettings = PouDialog.createEarringsSettings();
-        getDataEditCenter().setEarringsSettings(earringssettings);
+        getEditCenter().setEarringsSettings(earringssettings);
     }
 
     @Override
-    void applySku(SkuMetadata skumetadata)
+    void onSkuMetadataChanged(SkuMetadata skumetadata)
     {
         // New placements for each ear. A fresh SKU starts with no placement carried over.
         AccessoryPlacement leftPlacement = new AccessoryPlacement();
         AccessoryPlacement rightPlacement = new AccessoryPlacement();
         // An empty guid with all four flags false: the SKU is recorded, but nothing is selected,
         // enabled or shown yet.
-        getDataEditCenter().setEarringsSettings(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.EarringsSettings(skumetadata, "", leftPlacement, rightPlacement, false, false, false, false));
+        getEditCenter().setEarringsSettings(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.EarringsSettings(skumetadata, "", leftPlacement, rightPlacement, false, false, false, false));
     }
 
     @Override
-    void sendUsageEvent()
+    void handleSkuPanelEvent()
     {
         (new FeatureUsageEvent(YMKFeatures.EventFeature.Earrings)).send();
     }
@@ -146,8 +146,8 @@ public class EarringsPanel extends AccessoryPanelBase
     DataEditCenter createClearedEditCenter()
     {
         // Work on a copy, so the live edit state is left as it is.
-        DataEditCenter dataeditcenter = new DataEditCenter(getDataEditCenter());
-        if (getCurrentSettings() != null)
+        DataEditCenter dataeditcenter = new DataEditCenter(getEditCenter());
+        if (getDataEditCenterSettings() != null)
         {
             // An empty guid marks the earrings as cleared. If no settings exist there is nothing
             // to clear, so the copy is returned as it is.
@@ -157,9 +157,9 @@ public class EarringsPanel extends AccessoryPanelBase
     }
 
     @Override
-    DataEditCenter.DataEditCenterSettings getCurrentSettings()
+    DataEditCenter.DataEditCenterSettings getDataEditCenterSettings()
     {
-        return getDataEditCenter().getEarringsSettings();
+        return getEditCenter().getEarringsSettings();
     }
 
     @Override
@@ -169,8 +169,8 @@ public class EarringsPanel extends AccessoryPanelBase
     }
 
     @Override
-    void reloadSettings()
+    void resetViewer()
     {
-        PouDialog.loadEarrings(getDataEditCenter(), getLoadOptions());
+        PouDialog.loadEarrings(getEditCenter(), getLoadOptions());
     }
 }

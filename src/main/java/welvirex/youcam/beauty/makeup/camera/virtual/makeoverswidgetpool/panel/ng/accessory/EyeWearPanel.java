@@ -31,31 +31,31 @@ public class EyeWearPanel extends AccessoryPanelBase
     }
 
     @Override
-    protected void createTemplate()
+    protected void onSkuLoaded()
     {
         // Load first, then refresh, so the shown flag below applies to listed items.
         PouDialog.loadEyeWear(getEditCenter(), getLoadOptions());
         PouDialog.refreshEyeWearItems();
         // With no saved settings, the settings are not marked ready.
-        if (getDataEditCenter().getEyeWearSettings() != null)
+        if (getEditCenter().getEyeWearSettings() != null)
         {
-            boolean shown = getDataEditCenter().getEyeWearSettings().isShown();
+            boolean shown = getEditCenter().getEyeWearSettings().isShown();
             // Unlike the other panels, the guid is passed here without normalizing.
-            PouDialog.setEyeWearShown(resetViewer(), shown);
+            PouDialog.setEyeWearShown(getPanelKey(), shown);
             PouDialog.setSettingsReady(true);
         }
     }
 
     @Override
-    protected String resetViewer()
+    protected String getPanelKey()
     {
-        return getDataEditCenter().getEyeWearSettings() != null ? getDataEditCenter().getEyeWearSettings().getGuid() : null;
+        return getEditCenter().getEyeWearSettings() != null ? getEditCenter().getEyeWearSettings().getGuid() : null;
     }
 
     @Override
-    protected YMKPrimitiveData.Mask setupButtons()
+    protected YMKPrimitiveData.Mask getMask()
     {
-        return getDataEditCenter().getEyeWearSettings() != null ? getDataEditCenter().getEyeWearSettings().getMask() : null;
+        return getEditCenter().getEyeWearSettings() != null ? getEditCenter().getEyeWearSettings().getMask() : null;
     }
 
     @Override
@@ -72,7 +72,7 @@ public class EyeWearPanel extends AccessoryPanelBase
     }
 
     @Override
-    protected void onItemSelected(String guid)
+    protected void onPatternApplied(String guid)
     {
         // Drawing data is taken only when the engine holds eyewear. Otherwise it is null.
         PouDialog.setEyeWearDrawing(VenusHelper.getInstance().getEyeWear() != null ? AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getDrawingData() : null);
@@ -88,21 +88,21 @@ public class EyeWearPanel extends AccessoryPanelBase
     {
         // The dialog state becomes the new eyewear settings, replacing the current ones.
         welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.EyeWearSettings eyewearsettings = PouDialog.createEyeWearSettings();
-        getDataEditCenter().setEyeWearSettings(eyewearsettings);
+        getEditCenter().setEyeWearSettings(eyewearsettings);
     }
 
     @Override
-    void applySku(SkuMetadata skumetadata)
+    void onSkuMetadataChanged(SkuMetadata skumetadata)
     {
         // A fresh placement for each SKU, so no earlier position carries over.
         AccessoryPlacement placement = new AccessoryPlacement();
         // An empty guid and shown set to false: the SKU is stored but nothing is selected or shown
         // yet.
-        getDataEditCenter().setEyeWearSettings(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.EyeWearSettings(skumetadata, "", placement, false));
+        getEditCenter().setEyeWearSettings(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.EyeWearSettings(skumetadata, "", placement, false));
     }
 
     @Override
-    void sendUsageEvent()
+    void handleSkuPanelEvent()
     {
         (new FeatureUsageEvent(YMKFeatures.EventFeature.EyeWear)).send();
     }
@@ -124,8 +124,8 @@ public class EyeWearPanel extends AccessoryPanelBase
     DataEditCenter createClearedEditCenter()
     {
         // Work on a copy, so the live edit state stays as it is.
-        DataEditCenter dataeditcenter = new DataEditCenter(getDataEditCenter());
-        if (getCurrentSettings() != null)
+        DataEditCenter dataeditcenter = new DataEditCenter(getEditCenter());
+        if (getDataEditCenterSettings() != null)
         {
             // An empty guid means cleared. This runs only when settings exist, so the getter on
             // the copy is not null here.
@@ -135,13 +135,13 @@ public class EyeWearPanel extends AccessoryPanelBase
     }
 
     @Override
-    DataEditCenter.DataEditCenterSettings getCurrentSettings()
+    DataEditCenter.DataEditCenterSettings getDataEditCenterSettings()
     {
-        return getDataEditCenter().getEyeWearSettings();
+        return getEditCenter().getEyeWearSettings();
     }
 
     @Override
-    void reloadSettings()
+    void resetViewer()
     {
         PouDialog.loadEyeWear(getEditCenter(), getLoadOptions());
     }

@@ -30,31 +30,31 @@ public class HairBandPanel extends AccessoryPanelBase
     }
 
     @Override
-    protected void createTemplate()
+    protected void onSkuLoaded()
     {
         // Load and refresh before the shown flag is applied, so it reaches the listed items.
-        PouDialog.loadHairBand(getDataEditCenter(), getLoadOptions());
+        PouDialog.loadHairBand(getEditCenter(), getLoadOptions());
         PouDialog.refreshHairBandItems();
         // With no saved hair band settings, the settings are not marked ready.
-        if (getDataEditCenter().getHairBandSettings() != null)
+        if (getEditCenter().getHairBandSettings() != null)
         {
-            boolean shown = getDataEditCenter().getHairBandSettings().isShown();
-            // The guid goes through unnormalized, as resetViewer returns it.
-            PouDialog.setHairBandShown(resetViewer(), shown);
+            boolean shown = getEditCenter().getHairBandSettings().isShown();
+            // The guid goes through unnormalized, as getPanelKey returns it.
+            PouDialog.setHairBandShown(getPanelKey(), shown);
             PouDialog.setSettingsReady(true);
         }
     }
 
     @Override
-    protected String resetViewer()
+    protected String getPanelKey()
     {
-        return getDataEditCenter().getHairBandSettings() != null ? getDataEditCenter().getHairBandSettings().getGuid() : null;
+        return getEditCenter().getHairBandSettings() != null ? getEditCenter().getHairBandSettings().getGuid() : null;
     }
 
     @Override
-    protected YMKPrimitiveData.Mask setupButtons()
+    protected YMKPrimitiveData.Mask getMask()
     {
-        return getDataEditCenter().getHairBandSettings() != null ? getDataEditCenter().getHairBandSettings().getMask() : null;
+        return getEditCenter().getHairBandSettings() != null ? getEditCenter().getHairBandSettings().getMask() : null;
     }
 
     @Override
@@ -73,7 +73,7 @@ public class HairBandPanel extends AccessoryPanelBase
     }
 
     @Override
-    protected void onItemSelected(String guid)
+    protected void onPatternApplied(String guid)
     {
         // Drawing data is passed only if the engine holds a hair band. Otherwise it is null.
         PouDialog.setHairBandDrawing(VenusHelper.getInstance().getHairBand() != null ? AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getDrawingData() : null);
@@ -89,21 +89,21 @@ public class HairBandPanel extends AccessoryPanelBase
     {
         // The dialog's state replaces the current hair band settings.
         welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.HairBandSettings hairbandsettings = PouDialog.createHairBandSettings();
-        getDataEditCenter().setHairBandSettings(hairbandsettings);
+        getEditCenter().setHairBandSettings(hairbandsettings);
     }
 
     @Override
-    void applySku(SkuMetadata skumetadata)
+    void onSkuMetadataChanged(SkuMetadata skumetadata)
     {
         // A fresh placement, so a newly applied SKU starts without an earlier position.
         AccessoryPlacement placement = new AccessoryPlacement();
         // An empty guid with shown set to false: the SKU is stored, but no item is selected or
         // shown.
-        getDataEditCenter().setHairBandSettings(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.HairBandSettings(skumetadata, "", placement, false));
+        getEditCenter().setHairBandSettings(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.HairBandSettings(skumetadata, "", placement, false));
     }
 
     @Override
-    void sendUsageEvent()
+    void handleSkuPanelEvent()
     {
         (new FeatureUsageEvent(YMKFeatures.EventFeature.HairBand)).send();
     }
@@ -119,8 +119,8 @@ public class HairBandPanel extends AccessoryPanelBase
     DataEditCenter createClearedEditCenter()
     {
         // Operate on a copy, so the live edit state is left as it is.
-        DataEditCenter dataeditcenter = new DataEditCenter(getDataEditCenter());
-        if (getCurrentSettings() != null)
+        DataEditCenter dataeditcenter = new DataEditCenter(getEditCenter());
+        if (getDataEditCenterSettings() != null)
         {
             // Runs only when settings exist. An empty guid is what marks the hair band as cleared.
             dataeditcenter.getHairBandSettings().setGuid("");
@@ -129,9 +129,9 @@ public class HairBandPanel extends AccessoryPanelBase
     }
 
     @Override
-    DataEditCenter.DataEditCenterSettings getCurrentSettings()
+    DataEditCenter.DataEditCenterSettings getDataEditCenterSettings()
     {
-        return getDataEditCenter().getHairBandSettings();
+        return getEditCenter().getHairBandSettings();
     }
 
     @Override
@@ -141,8 +141,8 @@ public class HairBandPanel extends AccessoryPanelBase
     }
 
     @Override
-    void reloadSettings()
+    void resetViewer()
     {
-        PouDialog.loadHairBand(getDataEditCenter(), getLoadOptions());
+        PouDialog.loadHairBand(getEditCenter(), getLoadOptions());
     }
 }

@@ -30,31 +30,31 @@ public class HatPanel extends AccessoryPanelBase
     }
 
     @Override
-    protected void createTemplate()
+    protected void onSkuLoaded()
     {
         // Load, then refresh, before the shown flag is applied.
-        PouDialog.loadHat(getDataEditCenter(), getLoadOptions());
+        PouDialog.loadHat(getEditCenter(), getLoadOptions());
         PouDialog.refreshHatItems();
         // With no saved hat settings, the settings are not marked ready.
-        if (getDataEditCenter().getHatSettings() != null)
+        if (getEditCenter().getHatSettings() != null)
         {
-            boolean shown = getDataEditCenter().getHatSettings().isShown();
-            // The raw guid from resetViewer is passed here, not a normalized one.
-            PouDialog.setHatShown(resetViewer(), shown);
+            boolean shown = getEditCenter().getHatSettings().isShown();
+            // The raw guid from getPanelKey is passed here, not a normalized one.
+            PouDialog.setHatShown(getPanelKey(), shown);
             PouDialog.setSettingsReady(true);
         }
     }
 
     @Override
-    protected String resetViewer()
+    protected String getPanelKey()
     {
-        return getDataEditCenter().getHatSettings() != null ? getDataEditCenter().getHatSettings().getGuid() : null;
+        return getEditCenter().getHatSettings() != null ? getEditCenter().getHatSettings().getGuid() : null;
     }
 
     @Override
-    protected YMKPrimitiveData.Mask setupButtons()
+    protected YMKPrimitiveData.Mask getMask()
     {
-        return getDataEditCenter().getHatSettings() != null ? getDataEditCenter().getHatSettings().getMask() : null;
+        return getEditCenter().getHatSettings() != null ? getEditCenter().getHatSettings().getMask() : null;
     }
 
     @Override
@@ -73,7 +73,7 @@ public class HatPanel extends AccessoryPanelBase
     }
 
     @Override
-    protected void onItemSelected(String guid)
+    protected void onPatternApplied(String guid)
     {
         // Drawing data is passed only when the engine holds a hat. Otherwise it is null.
         PouDialog.setHatDrawing(VenusHelper.getInstance().getHat() != null ? AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getDrawingData() : null);
@@ -89,21 +89,21 @@ public class HatPanel extends AccessoryPanelBase
     {
         // Replaces the hat settings with the state built by the dialog.
         welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.HatSettings hatsettings = PouDialog.createHatSettings();
-        getDataEditCenter().setHatSettings(hatsettings);
+        getEditCenter().setHatSettings(hatsettings);
     }
 
     @Override
-    void applySku(SkuMetadata skumetadata)
+    void onSkuMetadataChanged(SkuMetadata skumetadata)
     {
         // A new placement for each SKU. Nothing carries over from the previous hat.
         AccessoryPlacement placement = new AccessoryPlacement();
         // An empty guid and shown set to false: the SKU is stored, but nothing is selected or
         // shown yet.
-        getDataEditCenter().setHatSettings(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.HatSettings(skumetadata, "", placement, false));
+        getEditCenter().setHatSettings(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.HatSettings(skumetadata, "", placement, false));
     }
 
     @Override
-    void sendUsageEvent()
+    void handleSkuPanelEvent()
     {
         (new FeatureUsageEvent(YMKFeatures.EventFeature.Hat)).send();
     }
@@ -119,8 +119,8 @@ public class HatPanel extends AccessoryPanelBase
     DataEditCenter createClearedEditCenter()
     {
         // Clear on a copy, so the live state stays as it is.
-        DataEditCenter dataeditcenter = new DataEditCenter(getDataEditCenter());
-        if (getCurrentSettings() != null)
+        DataEditCenter dataeditcenter = new DataEditCenter(getEditCenter());
+        if (getDataEditCenterSettings() != null)
         {
             // Runs only when settings exist. An empty guid marks the hat as cleared.
             dataeditcenter.getHatSettings().setGuid("");
@@ -129,9 +129,9 @@ public class HatPanel extends AccessoryPanelBase
     }
 
     @Override
-    DataEditCenter.DataEditCenterSettings getCurrentSettings()
+    DataEditCenter.DataEditCenterSettings getDataEditCenterSettings()
     {
-        return getDataEditCenter().getHatSettings();
+        return getEditCenter().getHatSettings();
     }
 
     @Override
@@ -141,8 +141,8 @@ public class HatPanel extends AccessoryPanelBase
     }
 
     @Override
-    void reloadSettings()
+    void resetViewer()
     {
-        PouDialog.loadHat(getDataEditCenter(), getLoadOptions());
+        PouDialog.loadHat(getEditCenter(), getLoadOptions());
     }
 }

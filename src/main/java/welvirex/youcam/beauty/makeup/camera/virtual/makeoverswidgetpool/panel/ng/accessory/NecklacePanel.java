@@ -30,15 +30,15 @@ public class NecklacePanel extends AccessoryPanelBase
     }
 
     @Override
-    protected void createTemplate()
+    protected void onSkuLoaded()
     {
         // Load and refresh first, then apply the shown flag.
-        PouDialog.loadNecklace(getDataEditCenter(), getLoadOptions());
+        PouDialog.loadNecklace(getEditCenter(), getLoadOptions());
         PouDialog.refreshNecklaceItems();
         // With no saved necklace settings, the settings are not marked ready.
-        if (getDataEditCenter().getNecklaceSettings() != null)
+        if (getEditCenter().getNecklaceSettings() != null)
         {
-            boolean shown = getDataEditCenter().getNecklaceSettings().isShown();
+            boolean shown = getEditCenter().getNecklaceSettings().isShown();
             // Unlike the other accessories, the necklace shown flag takes no guid.
             PouDialog.setNecklaceShown(shown);
             PouDialog.setSettingsReady(true);
@@ -46,15 +46,15 @@ public class NecklacePanel extends AccessoryPanelBase
     }
 
     @Override
-    protected String resetViewer()
+    protected String getPanelKey()
     {
-        return getDataEditCenter().getNecklaceSettings() != null ? getDataEditCenter().getNecklaceSettings().getGuid() : null;
+        return getEditCenter().getNecklaceSettings() != null ? getEditCenter().getNecklaceSettings().getGuid() : null;
     }
 
     @Override
-    protected YMKPrimitiveData.Mask setupButtons()
+    protected YMKPrimitiveData.Mask getMask()
     {
-        return getDataEditCenter().getNecklaceSettings() != null ? getDataEditCenter().getNecklaceSettings().getMask() : null;
+        return getEditCenter().getNecklaceSettings() != null ? getEditCenter().getNecklaceSettings().getMask() : null;
     }
 
     @Override
@@ -73,7 +73,7 @@ public class NecklacePanel extends AccessoryPanelBase
     }
 
     @Override
-    protected void onItemSelected(String guid)
+    protected void onPatternApplied(String guid)
     {
         // Drawing data is given only when the engine holds a necklace. Otherwise it is null.
         PouDialog.setNecklaceDrawing(VenusHelper.getInstance().getNecklace() != null ? AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getDrawingData() : null);
@@ -89,20 +89,20 @@ public class NecklacePanel extends AccessoryPanelBase
     {
         // The dialog's state replaces the current necklace settings.
         welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.NecklaceSettings necklacesettings = PouDialog.createNecklaceSettings();
-        getDataEditCenter().setNecklaceSettings(necklacesettings);
+        getEditCenter().setNecklaceSettings(necklacesettings);
     }
 
     @Override
-    void applySku(SkuMetadata skumetadata)
+    void onSkuMetadataChanged(SkuMetadata skumetadata)
     {
         // A new placement for each SKU, so the previous necklace position is dropped.
         AccessoryPlacement placement = new AccessoryPlacement();
         // An empty guid and shown set to false: the SKU is recorded but not yet selected or shown.
-        getDataEditCenter().setNecklaceSettings(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.NecklaceSettings(skumetadata, "", placement, false));
+        getEditCenter().setNecklaceSettings(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.NecklaceSettings(skumetadata, "", placement, false));
     }
 
     @Override
-    void sendUsageEvent()
+    void handleSkuPanelEvent()
     {
         (new FeatureUsageEvent(YMKFeatures.EventFeature.Necklace)).send();
     }
@@ -118,8 +118,8 @@ public class NecklacePanel extends AccessoryPanelBase
     DataEditCenter createClearedEditCenter()
     {
         // Clear on a copy, so the live edit state stays as it is.
-        DataEditCenter dataeditcenter = new DataEditCenter(getDataEditCenter());
-        if (getCurrentSettings() != null)
+        DataEditCenter dataeditcenter = new DataEditCenter(getEditCenter());
+        if (getDataEditCenterSettings() != null)
         {
             // Runs only when settings exist. An empty guid marks the necklace as cleared.
             dataeditcenter.getNecklaceSettings().setGuid("");
@@ -128,9 +128,9 @@ public class NecklacePanel extends AccessoryPanelBase
     }
 
     @Override
-    DataEditCenter.DataEditCenterSettings getCurrentSettings()
+    DataEditCenter.DataEditCenterSettings getDataEditCenterSettings()
     {
-        return getDataEditCenter().getNecklaceSettings();
+        return getEditCenter().getNecklaceSettings();
     }
 
     @Override
@@ -140,8 +140,8 @@ public class NecklacePanel extends AccessoryPanelBase
     }
 
     @Override
-    void reloadSettings()
+    void resetViewer()
     {
-        PouDialog.loadNecklace(getDataEditCenter(), getLoadOptions());
+        PouDialog.loadNecklace(getEditCenter(), getLoadOptions());
     }
 }
