@@ -862,17 +862,17 @@ public class DataEditCenter {
         }
     }
 
-    /** An accessory: its SKU, pattern, mask and whether it is shown. */
+    /** An accessory: its SKU, pattern, mask and whether it is on. */
     public static class DataEditCenterSettings extends Item {
         private final String patternGuid;
         private final YMKPrimitiveData.Mask mask;
-        private final boolean shown;
+        private final boolean enabled;
 
-        public DataEditCenterSettings(SkuMetadata sku, String patternGuid, YMKPrimitiveData.Mask mask, boolean shown) {
+        public DataEditCenterSettings(SkuMetadata sku, String patternGuid, YMKPrimitiveData.Mask mask, boolean enabled) {
             super(sku);
             this.patternGuid = patternGuid;
             this.mask = mask;
-            this.shown = shown;
+            this.enabled = enabled;
         }
 
         public String getPatternGuid() {
@@ -883,50 +883,50 @@ public class DataEditCenter {
             return mask;
         }
 
-        public boolean isShown() {
-            return shown;
+        public boolean isEnabled() {
+            return enabled;
         }
     }
 
     public static class EyeWearSettings extends DataEditCenterSettings {
-        public EyeWearSettings(SkuMetadata sku, String patternGuid, YMKPrimitiveData.Mask mask, boolean shown) {
-            super(sku, patternGuid, mask, shown);
+        public EyeWearSettings(SkuMetadata sku, String patternGuid, YMKPrimitiveData.Mask mask, boolean enabled) {
+            super(sku, patternGuid, mask, enabled);
         }
     }
 
     public static class HairBandSettings extends DataEditCenterSettings {
-        public HairBandSettings(SkuMetadata sku, String patternGuid, YMKPrimitiveData.Mask mask, boolean shown) {
-            super(sku, patternGuid, mask, shown);
+        public HairBandSettings(SkuMetadata sku, String patternGuid, YMKPrimitiveData.Mask mask, boolean enabled) {
+            super(sku, patternGuid, mask, enabled);
         }
     }
 
     public static class NecklaceSettings extends DataEditCenterSettings {
-        public NecklaceSettings(SkuMetadata sku, String patternGuid, YMKPrimitiveData.Mask mask, boolean shown) {
-            super(sku, patternGuid, mask, shown);
+        public NecklaceSettings(SkuMetadata sku, String patternGuid, YMKPrimitiveData.Mask mask, boolean enabled) {
+            super(sku, patternGuid, mask, enabled);
         }
     }
 
     public static class HatSettings extends DataEditCenterSettings {
-        public HatSettings(SkuMetadata sku, String patternGuid, YMKPrimitiveData.Mask mask, boolean shown) {
-            super(sku, patternGuid, mask, shown);
+        public HatSettings(SkuMetadata sku, String patternGuid, YMKPrimitiveData.Mask mask, boolean enabled) {
+            super(sku, patternGuid, mask, enabled);
         }
     }
 
-    /** Earrings: one mask per ear, whether each side was moved by hand and whether it is shown. */
+    /** Earrings: one mask per ear, whether each side was moved by hand and whether it is on. */
     public static class EarringsSettings extends DataEditCenterSettings {
         private final YMKPrimitiveData.Mask rightMask;
         private final boolean leftEdited;
         private final boolean rightEdited;
-        private final boolean rightShown;
+        private final boolean rightEnabled;
 
         public EarringsSettings(SkuMetadata sku, String patternGuid, YMKPrimitiveData.Mask leftMask,
-                YMKPrimitiveData.Mask rightMask, boolean leftEdited, boolean rightEdited, boolean leftShown,
-                boolean rightShown) {
-            super(sku, patternGuid, leftMask, leftShown);
+                YMKPrimitiveData.Mask rightMask, boolean leftEdited, boolean rightEdited, boolean leftEnabled,
+                boolean rightEnabled) {
+            super(sku, patternGuid, leftMask, leftEnabled);
             this.rightMask = rightMask;
             this.leftEdited = leftEdited;
             this.rightEdited = rightEdited;
-            this.rightShown = rightShown;
+            this.rightEnabled = rightEnabled;
         }
 
         public YMKPrimitiveData.Mask getRightMask() {
@@ -941,8 +941,8 @@ public class DataEditCenter {
             return rightEdited;
         }
 
-        public boolean isRightShown() {
-            return rightShown;
+        public boolean isRightEnabled() {
+            return rightEnabled;
         }
     }
 

@@ -1248,7 +1248,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
 
     abstract DataEditCenter getDataEditCenter();
 
-    abstract DataEditCenter.Settings getDataEditCenterSettings();
+    abstract DataEditCenter.DataEditCenterSettings getDataEditCenterSettings();
 
     abstract void setupDownloadIntent(Intent intent);
 
