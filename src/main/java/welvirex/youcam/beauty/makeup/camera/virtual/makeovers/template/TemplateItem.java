@@ -396,7 +396,7 @@ public abstract class TemplateItem implements TemplateInfo {
 
                     if (TextUtils.isEmpty(makeiupId)) {
                         // otherwise match on the selected region's own makeup id
-                        final DataEditCenter.ContourEditData data = subType == ItemSubType.HIGHLIGHT ? editCenter.getHighlightRegion() : editCenter.getContourRegion();
+                        final DataEditCenter.FaceContourData data = subType == ItemSubType.HIGHLIGHT ? editCenter.getHighlightRegion() : editCenter.getContourRegion();
                         // A region with fewer than two colors is never matched.
                         if (data != null && data.getColors().size() >= 2) {
                             int patternPosition = subType == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getValue() : TemplateConsts.PatternPosition.CONTOUR.getValue();

@@ -287,7 +287,7 @@ public class DataEditCenter {
     }
 
     /** The face contour's highlight region, or null. */
-    public FaceContourData getHighlight() {
+    public FaceContourData getHighlightRegion() {
         return highlight;
     }
 
@@ -296,7 +296,7 @@ public class DataEditCenter {
     }
 
     /** The face contour's contour region, or null. */
-    public FaceContourData getContour() {
+    public FaceContourData getContourRegion() {
         return contour;
     }
 
@@ -840,7 +840,8 @@ public class DataEditCenter {
             return contourMode;
         }
 
-        public int getShapeIndex() {
+        /** The makeup item: the position of the pattern's shape. */
+        public int getMakeupId() {
             return shapeIndex;
         }
 
