@@ -605,7 +605,7 @@ public class DataEditCenter {
             this.items = new ArrayList<>(items);
         }
 
-        public List<Item> getItems() {
+        public List<Item> getLayers() {
             return items;
         }
 
