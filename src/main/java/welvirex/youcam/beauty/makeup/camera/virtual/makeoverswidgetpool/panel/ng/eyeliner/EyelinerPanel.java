@@ -999,7 +999,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             item = Stylist.getInstance().createEditItem();
         } else {
             item = new DataEditCenter.DataEditItem(
-                    SkuManager2.DEFAULT_SKU,
+                    SkuManager2.NO_SKU_METADATA,
                     skuController.getSelectedPattern().getGuid(),
                     skuController.getSelectedPalette().getGuid(),
                     null,

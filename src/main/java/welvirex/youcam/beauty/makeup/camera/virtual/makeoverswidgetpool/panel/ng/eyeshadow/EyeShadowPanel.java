@@ -498,7 +498,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         savePalette(palette);
         skuUnit.setPattern(Pattern2.NONE);
         savePattern(Pattern2.NONE);
-        saveSku(SkuManager2.DEFAULT_SKU);
+        saveSku(SkuManager2.NO_SKU_METADATA);
 
         saveColors(Collections.emptyList());
         loadPatternItems(mode);
@@ -1573,7 +1573,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
         if (state.getEditData() != null && state.getEditData().getEyeShadowData() == null)
         {
             // update the working sku with system default sku
-            saveSku(SkuManager2.DEFAULT_SKU);
+            saveSku(SkuManager2.NO_SKU_METADATA);
         }
 
         boolean isShowPreview = updateCategorySelection();
