@@ -150,8 +150,8 @@ public final class CollageDownloadHelper {
         public Single<List<CollageTemplate>> buildCollageCollection() {
             return Observable.just(ConsultationModeUnit.getConsultationItem().getBrandId())
                 .flatMap((String brandId) -> loadCollagesForBrand(brandId))
-                .a((io.reactivex.functions.Predicate<CollageTemplate>) collage -> passesFilter(collage))
-                .k();
+                .filter((io.reactivex.functions.Predicate<CollageTemplate>) collage -> passesFilter(collage))
+                .toList();
         }
 
         /**

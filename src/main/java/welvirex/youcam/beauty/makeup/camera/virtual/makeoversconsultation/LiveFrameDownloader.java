@@ -117,7 +117,7 @@ public final class LiveFrameDownloader {
             return RequestBuilderHelper
                 .getAdStrategy(brandId, storeId)
                 .buildSingle(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
-                .e((BrandStoreSettingResponse settings) -> liveFrameCountOf(settings));
+                .map((BrandStoreSettingResponse settings) -> liveFrameCountOf(settings));
         } else {
             return Single.just(0);
         }

@@ -188,7 +188,7 @@ public final class PromotionPageHelper {
      * Throws if the response has no item for the page name, which fails the whole download.
      */
     private static Single<String> fetchPageUrl(final String pageName) {
-        return fetchPageResponse(pageName).e(new Function<PromotionPagesResponse.PromotionPages, String>() {
+        return fetchPageResponse(pageName).map(new Function<PromotionPagesResponse.PromotionPages, String>() {
             @Override
             public String apply(PromotionPagesResponse.PromotionPages ae) throws Exception {
                 return getPageUrl(ae);

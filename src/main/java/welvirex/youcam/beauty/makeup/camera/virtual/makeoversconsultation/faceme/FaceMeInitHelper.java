@@ -52,8 +52,8 @@ public enum FaceMeInitHelper {
         return new NetworkCacheRequests
                 .DownloadItemRequest(Collections.singletonList(url))
                 .fetch()
-                .e(FaceMeInitHelper::extractFirstItem)
-                .a(FaceMeInitHelper::createDownloadSource);
+                .map(FaceMeInitHelper::extractFirstItem)
+                .flatMap(FaceMeInitHelper::createDownloadSource);
     }
 
     private static DownloadItemResponse.DownloadItem extractFirstItem(final DownloadItemResponse response) throws Exception {

@@ -67,8 +67,8 @@ public final class IAPListingHelper {
      */
     public static Single<Collection<ListingItem>> loadListingItems() {
         return PanelDataCenter.queryCollectionInfos().observeOn(Schedulers.io())
-                              .e(IAPListingHelper::toPayloadItems)
-                              .e(IAPListingHelper::reverseList);
+                              .map(IAPListingHelper::toPayloadItems)
+                              .map(IAPListingHelper::reverseList);
     }
 
     private static List<ListingItem> toPayloadItems(Collection<CollectionInfo> collectionInfos)
