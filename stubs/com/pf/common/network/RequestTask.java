@@ -118,6 +118,7 @@ public final class RequestTask<T> {
         private ResponseCallback callback;
         private RequestOption option;
         private NetworkTaskManager.TaskPriority priority = NetworkTaskManager.TaskPriority.NORMAL;
+        private java.lang.ref.WeakReference<android.app.Activity> activity;
 
         public Builder(UrlParamsProvider provider, ResponseConverter<T> converter) {
             this.provider = provider;
@@ -150,6 +151,23 @@ public final class RequestTask<T> {
 
         public RequestTask<T> build() {
             return new RequestTask<>(this);
+        }
+
+        /** Ties the request to an activity: once that activity is gone or finishing, the request is not sent. */
+        public Builder<T> withActivity(android.app.Activity activity) {
+            this.activity = new java.lang.ref.WeakReference<>(activity);
+            return this;
+        }
+
+        /** As buildSingle, but fails with a CancellationException when the activity it is tied to is gone. */
+        public Single<T> build(NetworkTaskManager manager, Scheduler scheduler) {
+            return Single.defer(() -> {
+                final android.app.Activity owner = activity == null ? null : activity.get();
+                if (activity != null && (owner == null || owner.isFinishing())) {
+                    return Single.<T>error(new java.util.concurrent.CancellationException("activity gone"));
+                }
+                return buildSingle(manager, scheduler);
+            });
         }
 
         /** Runs the request on the manager once the server domain is known; the result arrives on the scheduler. */

@@ -354,9 +354,9 @@ public class IbonWebViewActivity extends WebViewerExActivity {
 
     @com.pf.common.annotation.Keep
     private static final class PhotoRequest {
-        @com.google.gson.annotations.SerializedName(a = "photonumber")
+        @com.google.gson.annotations.SerializedName("photonumber")
         private int photoNumber;
-        @com.google.gson.annotations.SerializedName(a = "targetid")
+        @com.google.gson.annotations.SerializedName("targetid")
         private String targetId;
 
         private PhotoRequest() {
@@ -367,7 +367,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
     @com.pf.common.annotation.Keep
     private static final class TargetRequest
     {
-        @com.google.gson.annotations.SerializedName(a = "targetid")
+        @com.google.gson.annotations.SerializedName("targetid")
         private String targetId;
 
         private TargetRequest() {

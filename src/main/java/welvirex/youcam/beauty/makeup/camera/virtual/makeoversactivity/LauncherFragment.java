@@ -1620,7 +1620,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
 
     private void loadCardOrder() {
         new NetworkCacheRequests.LauncherCardOrderRequest().request()
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new io.reactivex.functions.Consumer<List<String>>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer<List<String>>() {
             @Override
             public void accept(List<String> cards) throws Exception {
                 applyCardOrder(cards);
@@ -2012,7 +2012,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
     }
 
     private void createBannerRequest() {
-        bannerHandle = LauncherBannerRequest.createViewPagerCtrl(getActivity(), this, bannerPager, liveOverlayPager,
+        bannerHandle = LauncherBannerRequest.createPager(getActivity(), this, bannerPager, liveOverlayPager,
                 bannerIndicator, adListener, bannerAdEnabled, firstBannerLoad);
     }
 

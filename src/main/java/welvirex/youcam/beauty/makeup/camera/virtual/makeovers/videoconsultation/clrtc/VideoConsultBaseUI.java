@@ -102,6 +102,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsu
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.doserver.msg.MessageHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.doserver.msg.payload.ResponseMessage;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.model.MeetingInfo;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraCtrl;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryCtrl;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.unit.LookSaver;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.about.AppVersion;

@@ -17,6 +17,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKOneToO
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.doserver.msg.MessageHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.doserver.msg.payload.ResponseMessage;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraCtrl;
 
 import widget.dialogs.AlertDialog;
 

@@ -7,7 +7,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.network
 /** The download categories of makeup items; a category's id is its position here plus one. */
 public enum CategoryType {
     LOOKS, NATURAL_LOOKS, COSTUME_LOOKS, EYE_SHADOWS, EYE_LINES, EYE_LASHES, WIGS, FACE_PAINT,
-    EYE_WEAR, HAIR_BAND, NECKLACE, EARRINGS, HAT, COLLAGES;
+    EYE_WEAR, HAIR_BAND, NECKLACE, EARRINGS, HAT, COLLAGES, EFFECTS;
 
     public static long toCategoryId(CategoryType type) {
         return type.ordinal() + 1;
