@@ -312,7 +312,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         private void refreshBannerIfVisible(LauncherActivity activity) {
             if (PermissionChecker.forActivity(activity).pass() && activity.isLauncherPageShown() && bannerHandle != null && isResumed()) {
                 Log.debug("LauncherFragment", "refresh launcher banner");
-                LauncherBannerRequest.release(bannerHandle);
+                LauncherBannerRequest.resetBanners(bannerHandle);
                 loadBanners(firstBannerLoad);
             }
         }
@@ -787,7 +787,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         LauncherActivity activity = (LauncherActivity) getActivity();
         if (activity != null && !activity.isLauncherPageShown()) {
             if (bannerHandle != null) {
-                LauncherBannerRequest.release(bannerHandle);
+                LauncherBannerRequest.resetBanners(bannerHandle);
             }
         }
         super.onDestroy();
@@ -1875,9 +1875,9 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             bannerHandle.destroy();
         }
         ResultCallback2 rc = null;
-        // A busy indicator and a result callback exist only when a test banner URL is set.
+        // A busy indicator and a result callback exist only when a test banner id is set.
         // Otherwise rc stays null.
-        if (!TextUtils.isEmpty(LauncherBannerRequest.getTestBannerUrl()) && ActivityUtils.isAlive(getActivity())) {
+        if (!TextUtils.isEmpty(LauncherBannerRequest.getTestBannerId()) && ActivityUtils.isAlive(getActivity())) {
             final BusySession busy = ((LauncherActivity) getActivity()).getSupport().showDefaultBusy();
             rc = new ResultCallback2() {
                 private boolean completed;
@@ -1914,7 +1914,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
                                 new AlertDialog.Builder(getActivity())
                                         .setMessage((CharSequence) (
                                                 "Error happens while downloading banner '" +
-                                                        LauncherBannerRequest.getTestBannerUrl() +
+                                                        LauncherBannerRequest.getTestBannerId() +
                                                         "'\n" +
                                                         String.valueOf(error)
                                         ))
@@ -2106,7 +2106,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
         LauncherActivity activity = (LauncherActivity) getActivity();
         if (activity != null && activity.isLauncherPageShown()) {
             if (bannerHandle != null) {
-                LauncherBannerRequest.release(bannerHandle);
+                LauncherBannerRequest.resetBanners(bannerHandle);
             }
         }
         super.onStop();
@@ -2455,7 +2455,7 @@ public class LauncherFragment extends PostListFragment implements BaseArcMenuAct
             brandScheduleCard.setActive(false);
         }
         if (bannerHandle != null) {
-            LauncherBannerRequest.release(bannerHandle);
+            LauncherBannerRequest.resetBanners(bannerHandle);
             // The controller is released and destroyed on hide. loadBanners creates a new one on
             // the next start.
             bannerHandle.destroy();
