@@ -10,10 +10,12 @@ import com.pf.common.permission.PermissionRequest;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.Toast;
+import com.cyberlink.beautycircle.utility.ShoppingCartWidget;
 
 import com.cyberlink.clgpuimage.GPUImage;
 import com.google.common.collect.Range;
@@ -29,6 +31,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.MakeoverScreen;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.EventHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKLiveCamEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.share.SharePhotoDialog;
 
 import java.util.Arrays;
@@ -43,7 +46,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.li
  * The live makeup camera controller: which camera a launch asks for (read off the launching
  * intent), the permissions every camera screen asks for, and what it does once they are answered.
  */
-public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.CategoryListener {
+public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.CategoryListener, LiveCameraView {
     private static final String TAG = "CameraCtrl";
 
     /** Whether the camera is open and its preview runs. */
@@ -132,7 +135,8 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
         }
     }
 
-    protected boolean isCameraReady() {
+    @Override
+    public boolean isCameraReady() {
         return camera != null && cameraState.isReady();
     }
 
@@ -284,6 +288,91 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
 
     public CameraController getCameraController() {
         return cameraController;
+    }
+
+    // LiveCameraView: what the looks and effects panels ask of the camera they are shown over.
+    @Override
+    public void applySku(SkuUnit2 sku, int position) {
+    }
+
+    @Override
+    public YMKLiveCamEvent.Mode getMode() {
+        return getEventMode();
+    }
+
+    @Override
+    public LiveCategoryCtrl.TabCategory getTabCategory() {
+        return getLiveCategory().getTabCategory();
+    }
+
+    @Override
+    public ShoppingCartWidget getShoppingCart() {
+        return getShoppingCartWidget();
+    }
+
+    @Override
+    public boolean isLiveMode() {
+        return true;
+    }
+
+    @Override
+    public boolean isFrontFacing() {
+        return cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT;
+    }
+
+    @Override
+    public boolean isPanelShown() {
+        return bottomPanel != null && bottomPanel.getVisibility() == View.VISIBLE;
+    }
+
+    @Override
+    public void setPanelVisible(boolean visible) {
+        if (bottomPanel != null) {
+            bottomPanel.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public void hideCategories() {
+    }
+
+    @Override
+    public void showCategories() {
+    }
+
+    @Override
+    public void setPageIndex(int index) {
+    }
+
+    @Override
+    public void setTabsEnabled(boolean enabled) {
+    }
+
+    @Override
+    public void setTitle(String title) {
+    }
+
+    @Override
+    public void showMessage(CharSequence message) {
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void setProgressShown(boolean shown) {
+    }
+
+    @Override
+    public void setStatusIndicator(int res) {
+    }
+
+    @Override
+    public void openUri(Uri uri) {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+    }
+
+    @Override
+    public void openSharedUri(Uri uri) {
+        openUri(uri);
     }
 
     /** Tells the user which look was put on. */

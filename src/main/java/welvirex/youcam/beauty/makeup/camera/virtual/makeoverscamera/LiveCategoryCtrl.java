@@ -1186,7 +1186,7 @@ public class LiveCategoryCtrl {
         // Both flags are computed even when consultation is disabled, so the log line always shows
         // the SKU state.
         boolean consultModeEnabled = QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode();
-        boolean hasSku = !SkuManager2.getInstance().getReadySkus(
+        boolean hasSku = !SkuManager2.getInstance().currentSkuManager().getSkusByType(
                 beautyMode.getFeatureType().toString(), itemSubTypes
         ).isEmpty();
         ConsultationModeUnit.logConsultationEvent(TAG,
@@ -1205,7 +1205,7 @@ public class LiveCategoryCtrl {
         // The inverse of hasReadySku only while consultation is enabled. When it is disabled, both
         // are false.
         return QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()
-                && SkuManager2.getInstance().getReadySkus(
+                && SkuManager2.getInstance().currentSkuManager().getSkusByType(
                 beautyMode.getFeatureType().toString(), itemSubTypes
         ).isEmpty();
     }
@@ -1213,7 +1213,7 @@ public class LiveCategoryCtrl {
     private static boolean hasNoSkuVendor(BeautyMode beautyMode, Set<SupportedMode> supportedModes, ItemSubType... accessoryTypes) {
         boolean consultModeEnabled = QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode();
         // Empty accessory types mean the query does not narrow by subtype.
-        boolean noVendor = SkuManager2.getInstance().getSkusByQuery(
+        boolean noVendor = SkuManager2.getInstance().currentSkuManager().getSkusWithFilter(
                 new SkuFilter.SkuQueryBuilder()
                         .setFeatureType(beautyMode.getFeatureType().toString())
                         .setItemSubTypes(Arrays.asList(accessoryTypes))
@@ -1245,7 +1245,7 @@ public class LiveCategoryCtrl {
     private static boolean hasOnlyOneSkuVendor(BeautyMode beautyMode, Set<SupportedMode> supportedModes, ItemSubType... itemSubTypes) {
         boolean consultModeEnabled = QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode();
         // Exactly one vendor is required. Zero vendors count as false here, the same as several.
-        boolean onlyOneVendor = SkuManager2.getInstance().getVendorsByQuery(
+        boolean onlyOneVendor = SkuManager2.getInstance().currentSkuManager().getSkuVendors(
                 new SkuFilter.SkuQueryBuilder()
                         .setFeatureType(beautyMode.getFeatureType().toString())
                         .setItemSubTypes(Arrays.asList(itemSubTypes))

@@ -44,11 +44,11 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.FeatureTabUni
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewScrollUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SeekBarUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SkuSetProductItemInfoUnit;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuEntry;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPaletteBinder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuSeriesUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuSetUnit;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.FeatureGate;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
@@ -510,7 +510,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     }
 
     @Override
-    public void onSeriesVisibilityChanged(@NonNull SkuSeriesUnit unit, int visibility) {
+    public void onSeriesVisibilityChanged(@NonNull SkuUnit2 unit, int visibility) {
         // Sku area and main menu are shown exactly when the series view is not visible.
         setSkuVisible(visibility != View.VISIBLE);
         skuSeriesController.updateSeriesState();
@@ -570,7 +570,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     }
 
     @Override
-    SkuSeriesUnit.Builder createSeriesController() {
+    SkuUnit2.SkuUnitBuilder createSeriesController() {
         return super.createSeriesController().setSupportedMode(SupportedMode.SKU_SET).setSkuSetUnit(createSkuConfig());
     }
 
@@ -596,11 +596,11 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
                 .c(lookId -> loadSkuForPattern(skuSet, lookId));
     }
 
-    private List<SkuEntry> loadSkuList() throws Exception {
-        return skuSeriesController.getSkuEntries();
+    private List<SkuMetadata> loadSkuList() throws Exception {
+        return skuSeriesController.getSkus();
     }
 
-    private static boolean isSkuListValid(@NonNull SkuSetUnit skuSet, @NonNull List<SkuEntry> longSkus) throws Exception {
+    private static boolean isSkuListValid(@NonNull SkuSetUnit skuSet, @NonNull List<SkuMetadata> longSkus) throws Exception {
         if (CollectionUtils.isEmpty(longSkus)) {
             return false;
         }
@@ -611,7 +611,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         return ! CollectionUtils.isEmpty(shortSkus);
     }
 
-    private String applyFirstSku(@NonNull List<SkuEntry> shortSkus) throws Exception {
+    private String applyFirstSku(@NonNull List<SkuMetadata> shortSkus) throws Exception {
         categoryTabUnit.setTabVisibility(View.VISIBLE);
         initMultiColorGrid();
         // Named shortSkus here but holds the validated entry list; its first guid becomes the look

@@ -15,7 +15,6 @@ import java.util.Collections;
 import java.util.List;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.ImageLoader2;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.pages.librarypicker.photozoompage.cache.ImageCache;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 
 /**
@@ -40,15 +39,8 @@ public class PatternAdapter extends SelectableAdapter
 		this.beautyMode = beautyMode;
 		patterns = new ArrayList<>();
 
-		// The context must be a FragmentActivity; other contexts throw ClassCastException here or
-		// below.
-		imageLoader = ImageLoader2.create((Activity) context);
-
-		ImageCache.ImageCacheParams option = new ImageCache.ImageCacheParams(context, null);
-		option.diskCacheEnabled = false;
-		// Memory cache capped at 15% of the allowed size; nothing is written to disk.
-		option.setMemCacheSizePercent(0.15f);
-		imageLoader.addImageCache(((FragmentActivity) context).getSupportFragmentManager(), option);
+		// Thumbnails go through the loaders' shared memory cache; nothing is written to disk.
+		imageLoader = ImageLoader2.with(context);
 
 		// Subclasses overriding loadPatterns run here before their own fields are set.
 		loadPatterns();

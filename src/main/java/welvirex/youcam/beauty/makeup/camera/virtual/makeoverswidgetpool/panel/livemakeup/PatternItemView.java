@@ -70,7 +70,7 @@ public class PatternItemView extends RelativeLayout implements Checkable
             // Clearing first stops a recycled view from showing its previous image while the new
             // one loads.
             imageView.setImageBitmap(null);
-            imageLoader.load(iconPath, imageView);
+            imageView.setImageDrawable(imageLoader.load(iconPath));
         }
     }
 
