@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.PanelUnit;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -49,6 +50,15 @@ public final class VideoConsultationUtility {
     /** True while a video consultation is under way: the camera and panels show its mode. */
     public static boolean isEnabled() {
         return INSTANCE.inSession;
+    }
+
+    /** The camera's one-to-one panel offers a consultation only while none is under way. */
+    public static void showPanel(PanelUnit panel) {
+        if (isEnabled()) {
+            panel.hide();
+        } else {
+            panel.show();
+        }
     }
 
     public boolean isInSession() {
