@@ -60,7 +60,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.li
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerHost;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorPickerUnit;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorSetStore;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.SkuSetPatternCache;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.hairdye.skuset.HairDyeSkuSetAdapter;
 
@@ -441,7 +441,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     return dec;
                 }
                 final YMKPrimitiveData.ColorSample paletteData = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPaletteData();
-                final ColorSetStore.ColorSet colorSet = ColorSetStore.getInstance().get(paletteData.getGuid());
+                final CustomColorStore.Entry colorSet = CustomColorStore.getInstance().getEntry(paletteData.getGuid());
                 // An empty edit center is returned when no color set exists for the activated
                 // palette, so its hair-dye data is null in that case.
                 if (colorSet == null)
@@ -494,9 +494,9 @@ public final class HairCategoryPanel extends CameraHairPanel
 
                 // A color set is written only when none exists yet for this palette under the
                 // default pattern, so an existing user set is never overwritten here.
-                if (!ColorSetStore.getInstance().contains(h.getPaletteGuid(), YMKPrimitiveData.Pattern.DEFAULT.getGuid()))
+                if (!CustomColorStore.getInstance().contains(h.getPaletteGuid(), YMKPrimitiveData.Pattern.DEFAULT.getGuid()))
                 {
-                    final ColorSetStore.ColorSet oldSetting = ColorSetStore.getInstance().get(h.getPaletteGuid());
+                    final CustomColorStore.Entry oldSetting = CustomColorStore.getInstance().getEntry(h.getPaletteGuid());
                     final ImmutableList.Builder<YMKPrimitiveData.ColorSample> builder = ImmutableList.builder();
                     // The stored colors are reused only when their count matches the current
                     // setting's count; otherwise the current colors are taken. For example, a
@@ -513,12 +513,12 @@ public final class HairCategoryPanel extends CameraHairPanel
                         builder.add(colorSample);
                     }
 
-                    final ColorSetStore.ColorSet colorSet = new ColorSetStore.ColorSet.Builder()
+                    final CustomColorStore.Entry colorSet = new CustomColorStore.Entry.Builder()
                             .setBeautyMode(HairCategoryPanel.this.getBeautyMode())
                             .setPaletteGuid(h.getPaletteGuid())
                             .setPatternGuid(YMKPrimitiveData.Pattern.DEFAULT.getGuid())
                             .setColors(builder.build()).build();
-                    ColorSetStore.getInstance().put(colorSet);
+                    CustomColorStore.getInstance().save(colorSet);
                 }
             }
 
