@@ -406,7 +406,7 @@ public class LiveCategoryCtrl {
                 !VideoConsultationUtility.getHelper().getDownloadedCategories()
                         .contains(adapter.getItem(position).liveCategory)) {
             consultationSession.getRtcSession()
-                    .showMessage(R.string.more_downloading_wait);
+                    .showToast(R.string.more_downloading_wait);
             return;
         }
 
@@ -516,7 +516,7 @@ public class LiveCategoryCtrl {
                 if (consultationSession.isTeaching() && !isVideoConsultation) {
                     if (consultationSession.getRtcSession() != null) {
                         consultationSession.getRtcSession()
-                                .showMessage(R.string.ask_your_beauty_advisor_for_help);
+                                .showToast(R.string.ask_your_beauty_advisor_for_help);
                     }
                 } else {
                     selectCategoryAt(viewHolder.getLayoutPosition(), true);
