@@ -159,7 +159,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
     skuSeriesController.setSelectionChanged(true);
     applyMetadata(item);
 
-    applySeriesItem(item.getSeriesItem());
+    applySeriesItem(item.getPalette());
     notifyPreviewChanged();
   }
 

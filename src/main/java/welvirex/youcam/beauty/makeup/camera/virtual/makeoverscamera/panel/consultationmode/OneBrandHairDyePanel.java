@@ -388,7 +388,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         // -1 means no palette item is selected, so there is no series item to show or tryout to
         // send.
         if (paletteAdapter.getSelectedPosition() != -1) {
-            showSeriesItem(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSeriesItem());
+            showSeriesItem(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
             if (enabled) {
                 sendTryoutEvent();
             }
@@ -468,12 +468,12 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         RecyclerViewScrollUtils.scrollToPosition(paletteRecyclerView, menuIndex);
 
         // Assumes the selected item at menuIndex is a ColorItem; any other type fails the cast.
-        SkuSeriesUnit.SeriesItem childItem = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSeriesItem();
+        SkuUnit2.Palette childItem = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
         showSeriesItem(childItem);
         showSku(childItem.getSku());
 
         skuSeriesController.setSelectedSku(childItem.getSku());
-        skuSeriesController.setSelectedItem(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSeriesItem());
+        skuSeriesController.setSelectedItem(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
 
         // The tryout event is sent only after the seek bars finish updating to the selected sku.
         HairDyePanel.updateSeekBars(skuSeriesController, colorSeekBar, shineSeekBar)
