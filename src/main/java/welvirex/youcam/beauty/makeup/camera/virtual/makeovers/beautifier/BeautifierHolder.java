@@ -29,6 +29,9 @@ public final class BeautifierHolder
     public static final BeautifierEditCenter editCenter = BeautifierEditCenter.getInstance();
     public static final Stylist stylist = Stylist.getInstance();
     public static final SkuManager2 skuManager = SkuManager2.getInstance();
+    /** Callers' BeautifierHolder.DefaultLookHolder.x() reach the one default look through this field. */
+    public static final DefaultLookHolder DefaultLookHolder =
+            welvirex.youcam.beauty.makeup.camera.virtual.makeovers.beautifier.DefaultLookHolder.INSTANCE;
 
     /**
      * Re-reads the StatusManager singleton into statusManager; the other fields are final and keep

@@ -32,7 +32,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.ProductItemIn
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuSetUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.AppPreferences;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.MakeupImageUtils;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuBrandOrderHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VendorHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.VideoConsultationUtility;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.banner.BannerPreferences;
@@ -133,11 +133,11 @@ public final class SkuRequester {
                 // The brand order, banners and SKU preview all need fields of the response, so
                 // they run only when it is non-null.
                 if (response != null) {
-                    SkuBrandOrderHelper.getBrandOrder().subscribe(brandOrderResponse -> {
-                                SkuBrandOrderHelper.getInstance().setBrandOrder(brandOrderResponse.getBrands());
+                    VendorHelper.fetchVendors().subscribe(brandOrderResponse -> {
+                                VendorHelper.getInstance().setVendors(brandOrderResponse.getVendors());
                                 // When the brand order holds no brands, it is requested again
                                 // using the version from the status response.
-                                if (CollectionUtils.isEmpty(brandOrderResponse.getBrands())) {
+                                if (CollectionUtils.isEmpty(brandOrderResponse.getVendors())) {
                                     requestSkuBrandOrder(response.getSkuBrandOrderVersion());
                                 }
                             },

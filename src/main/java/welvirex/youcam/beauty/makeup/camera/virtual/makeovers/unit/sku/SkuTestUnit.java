@@ -119,7 +119,7 @@ public class SkuTestUnit {
                         FileUtils.deleteRecursively(backupParentDir);
                         backupParentDir.mkdirs();
 
-                        DatabaseOpenHelper helper = DatabaseOpenHelper.UnionDatabaseHelper.instance.logTableStatus2();
+                        DatabaseOpenHelper helper = DatabaseOpenHelper.UnionDatabaseHelper.instance.getLiveHelper();
                         // The database is exported before the sku folder is copied, so both land
                         // in the freshly emptied backup root.
                         helper.exportTo(backupParentDir);
@@ -160,7 +160,7 @@ public class SkuTestUnit {
 
                         // Copy database
                         {
-                            DatabaseOpenHelper helper = DatabaseOpenHelper.UnionDatabaseHelper.instance.logTableStatus2();
+                            DatabaseOpenHelper helper = DatabaseOpenHelper.UnionDatabaseHelper.instance.getLiveHelper();
 
                             // The helper is closed and marked for recreation before its file is
                             // overwritten, so no open connection keeps using the replaced file.

@@ -1,0 +1,36 @@
+package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.beautifier;
+
+/**
+ * The default look: the image the editor falls back to (the live camera's image, id -7) and
+ * whether its look has been loaded. BeautifierHolder.DefaultLookHolder is this same instance.
+ */
+public final class DefaultLookHolder {
+    public static final DefaultLookHolder INSTANCE = new DefaultLookHolder();
+
+    private static final long DEFAULT_IMAGE_ID = -7L;
+
+    private final State state = new State();
+
+    private DefaultLookHolder() {
+    }
+
+    public State getState() {
+        return state;
+    }
+
+    public long getDefaultImage() {
+        return DEFAULT_IMAGE_ID;
+    }
+
+    public static final class State {
+        private volatile boolean loaded;
+
+        public boolean isLoaded() {
+            return loaded;
+        }
+
+        public void setLoaded(boolean loaded) {
+            this.loaded = loaded;
+        }
+    }
+}
