@@ -92,7 +92,7 @@ import widget.dialogs.AlertDialog;
  * three values.
  */
 public abstract class ShareActionProvider {
-    public static ShareLookInfo.Builder lookInfoBuilder;
+    public static ShareLookInfo.ShareLookInfoBuilder shareLookInfo;
     /**
      * Read once, when the class loads, from the global resources. Changing the resource afterwards
      * has no effect until the process restarts.
@@ -245,8 +245,8 @@ public abstract class ShareActionProvider {
         // disposables.
         final BaseFragmentActivity fragmentActivity = (BaseFragmentActivity) activity;
         final BusySession busySession = fragmentActivity.showDefaultBusy();
-        fragmentActivity.addDisposable((lookInfoBuilder != null && "image/*".equals(mimeType)
-                ? ShareLookInfo.getShareDeeplink(activity, lookInfoBuilder.build()) : Single.just(""))
+        fragmentActivity.addDisposable((shareLookInfo != null && "image/*".equals(mimeType)
+                ? ShareLookInfo.getShareDeeplink(activity, shareLookInfo.build()) : Single.just(""))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doFinally(busySession::close)
                 .subscribe((io.reactivex.functions.Consumer<String>) contentUrl -> startInstagramStory(uri, mimeType, activity, contentUrl),
@@ -419,20 +419,20 @@ public abstract class ShareActionProvider {
         private final ShareSource source;
         private final DataEditCenter dataEditCenter;
 
-        ShareLookInfo(final Builder builder) {
+        ShareLookInfo(final ShareLookInfoBuilder builder) {
             this.source = builder.source;
             this.dataEditCenter = builder.dataEditCenter;
         }
 
-        public static class Builder {
+        public static class ShareLookInfoBuilder {
             final ShareSource source;
             private DataEditCenter dataEditCenter;
 
-            public Builder(ShareSource source) {
+            public ShareLookInfoBuilder(ShareSource source) {
                 this.source = source;
             }
 
-            public Builder setDataEditCenter(final DataEditCenter dataEditCenter) {
+            public ShareLookInfoBuilder setLookData(final DataEditCenter dataEditCenter) {
                 this.dataEditCenter = dataEditCenter;
                 return this;
             }

@@ -1056,7 +1056,7 @@ public class SharePageDialog extends BaseDialogFragment {
         ShareActionProvider.shareLookInfo =
                 new ShareActionProvider.ShareLookInfo.ShareLookInfoBuilder(
                         ShareActionProvider.ShareLookInfo.ShareSource.EDIT_ROOM)
-                        .build(BeautifierHolder.currentEditSnapshot());
+                        .setLookData(BeautifierHolder.currentEditSnapshot());
     }
 
     public void setLookType(String lookType) {
