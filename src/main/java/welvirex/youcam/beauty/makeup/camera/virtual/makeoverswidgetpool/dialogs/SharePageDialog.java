@@ -140,7 +140,7 @@ public class SharePageDialog extends BaseDialogFragment {
      */
     public static final UUID SESSION_ID = UUID.randomUUID();
     private String guid = "";
-    private String lookType = PanelDataCenter.LookType.NONE.getName();
+    private String lookType = PanelDataCenter.LookType.NONE.getKey();
     private int contestId = -1;
     private String contestTitle = "";
     private String contestDescription = "";
@@ -283,7 +283,7 @@ public class SharePageDialog extends BaseDialogFragment {
         // those collage buffers through EventUnit.
         long imageId = StatusManager.getInstance().getImageId();
         Bitmap bitmap = EventUnit.collageBitmapFromBuffer(
-                StatusManager.getInstance().getImageState(imageId).getImageInfo().getBuffer());
+                StatusManager.getInstance().getImageState(imageId).getSessionState().getViewEngineState());
         tipImage.setImageBitmap(bitmap);
 
         setupBeforeAfter();
@@ -519,9 +519,9 @@ public class SharePageDialog extends BaseDialogFragment {
             }
             // With exactly one configured share target, the chooser dialog is skipped and that
             // target is used directly.
-            if (ConsultationModeUnit.getConsultationItem().getShareTypes().size() == 1) {
+            if (ConsultationModeUnit.getConsultationItem().getShareActionTypes().size() == 1) {
                 ShareActionProvider.ShareActionType shareActionType =
-                        (ShareActionProvider.ShareActionType) ConsultationModeUnit.getConsultationItem().getShareTypes().get(0);
+                        (ShareActionProvider.ShareActionType) ConsultationModeUnit.getConsultationItem().getShareActionTypes().get(0);
                 ShareUtils.ShareContent shareContent =
                         new ShareUtils.ShareContent.ShareContentBuilder()
                                 .setSubject(ConsultationModeUnit.getConsultationItem().getEmailSubject())
@@ -651,7 +651,7 @@ public class SharePageDialog extends BaseDialogFragment {
         if (activity != null) {
             adController = AdController.getInstance(activity);
             if (adController != null) {
-                adController.setContainer(adContainer, R.id.native_ad_media_container);
+                adController.attachAd(adContainer, R.id.native_ad_media_container);
                 adController.setListener(new AdListener2(this));
             }
         }
@@ -880,7 +880,7 @@ public class SharePageDialog extends BaseDialogFragment {
         // Paired with the show event in onResume, so each pause closes the current visit.
         logLeave();
         if (adController != null) {
-            adController.suspend();
+            adController.pause();
         }
     }
 
@@ -1230,7 +1230,7 @@ public class SharePageDialog extends BaseDialogFragment {
                 List<Bitmap> all = new ArrayList<>();
                 all.add(EventUnit.getCollageBeforeBitmap());
                 all.add(EventUnit.collageBitmapFromBuffer(
-                        BeautifierHolder.statusManager.getLastSession().getImageInfo().getBuffer()));
+                        BeautifierHolder.statusManager.getCurrentImageState().getSessionState().getViewEngineState()));
                 return all;
             }
         }).subscribeOn(Schedulers.io())
