@@ -130,6 +130,11 @@ public abstract class PromisedTask<Param, Progress, Result> {
         }
     }
 
+    /** Fails this step with the error code, from run() or a callback: onError is called with it. */
+    protected void fail(int errorCode) {
+        fail(new TaskError().setErrorCode(errorCode));
+    }
+
     private void fail(final TaskError error) {
         if (cancelled) {
             return;

@@ -13,7 +13,7 @@ public final class NetworkCommon {
 
     /** A page of a list: its items and how many there are in all. */
     public static class ListResult<T> extends Model {
-        public int totalSize;
+        public Integer totalSize;
         public ArrayList<T> results = new ArrayList<>();
     }
 }

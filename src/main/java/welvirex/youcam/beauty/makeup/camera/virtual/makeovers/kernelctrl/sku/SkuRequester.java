@@ -208,7 +208,7 @@ public final class SkuRequester {
             if (previewJarray != null) {
                 String previewJsonString = previewJarray.toString();
                 if (!TextUtils.isEmpty(previewJsonString)) {
-                    ArrayList<Sku.SkuId> skuIds = Model.parseList(Sku.SkuId.class, previewJsonString);
+                    List<Sku.SkuId> skuIds = Model.parseList(Sku.SkuId.class, previewJsonString);
                     welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2.getInstance().addPreviewSkus(skuIds);
                     return;
                 }
