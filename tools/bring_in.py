@@ -30,6 +30,12 @@ shutil.copytree(os.path.join(BUILD, "classes"), libclasses, copy_function=os.lin
                 ignore=lambda d, names: ["welvirex"] if d == os.path.join(BUILD, "classes") else [])
 cp = ":".join([libclasses] + [p for p in open(BUILD + "/cp.txt").read().strip().split(":")
                                                  if not p.endswith(".aar")])
+# stubs/ compiled afresh, so that a red build's stale classes don't count against the files
+stubs = [os.path.join(d, n) for d, _, ns in os.walk(os.path.join(ROOT, "stubs")) for n in ns if n.endswith(".java")]
+open(BUILD + "/bring-in-stubs.txt", "w").write("\n".join(stubs))
+subprocess.run(["javac", "-nowarn", "-encoding", "UTF-8", "-proc:none", "-d", libclasses, "-cp", cp,
+                "-sourcepath", os.path.join(BUILD, "generated-sources", "r"), "@" + BUILD + "/bring-in-stubs.txt"],
+               check=True, capture_output=True)
 # The Kotlin compiler that the pom's kotlin-maven-plugin uses, from the local Maven repository.
 version = re.search(r"<kotlin.version>([^<]+)<", open(os.path.join(ROOT, "pom.xml")).read()).group(1)
 M2 = os.path.expanduser("~/.m2/repository/org/jetbrains/")
