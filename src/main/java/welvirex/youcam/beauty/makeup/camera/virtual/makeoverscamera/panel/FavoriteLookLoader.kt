@@ -22,7 +22,7 @@ class FavoriteLookLoader(panel: LiveMakeupPanel, cameraCtrl: LiveCameraView) : E
             kotlin.collections.h.b(lookGUIDs)
             val result = ArrayList<LookEffectItem.BaseLookItem>()
             // Read once so every GUID in this pass sees the same event flag.
-            val shopEventEnabled = ShopEventHelper.isEventEnabled()
+            val shopEventEnabled = ShopEventHelper.isShopEnabled()
             for (lookGUID in lookGUIDs) {
                 // Event looks become in-place items only while the shop event is enabled;
                 // otherwise the GUID falls through to a path item like any other.

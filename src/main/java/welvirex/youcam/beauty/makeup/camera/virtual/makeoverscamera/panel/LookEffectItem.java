@@ -565,10 +565,10 @@ public interface LookEffectItem
         // always hide them.
         if (needsInPlaceDownload())
         {
-          holder.loadHotSaleIcon(ShopEventHelper.hasHotSale(getKey()) ? ShopEventHelper.getHotSaleIcon(getKey()) : null);
+          holder.loadHotSaleIcon(ShopEventHelper.isEventLook(getKey()) ? ShopEventHelper.getEventIcon(getKey()) : null);
           // While the delete icon is showing, the hot-sale badge stays hidden even if the key has
           // a sale.
-          holder.setHotSaleVisible(!isInPlaceAvailable(effectAdapter, this) && ShopEventHelper.hasHotSale(getKey()));
+          holder.setHotSaleVisible(!isInPlaceAvailable(effectAdapter, this) && ShopEventHelper.isEventLook(getKey()));
         }
         else
         {

@@ -98,6 +98,13 @@ public final class IAPInplaceHelper
         }
     }
 
+    public static Collection<ShopItem> getShopItems()
+    {
+        synchronized (lock) {
+            return new ArrayList<>(shopItems);
+        }
+    }
+
     public static MakeupItemMetadata getMetadata(String key)
     {
         synchronized (lock) {

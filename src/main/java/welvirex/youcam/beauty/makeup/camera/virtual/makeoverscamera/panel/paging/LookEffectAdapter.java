@@ -311,7 +311,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
         // the page list and adapter rows in step.
         if (this.pagingUtils.remove(lookItem.getId()))
             this.notifyItemRemoved(position);
-        if (lookItem.isShop() && ShopEventHelper.isShopItem(lookItem.getId()))
+        if (lookItem.isShop() && ShopEventHelper.isEventLook(lookItem.getId()))
             ShopEventHelper.removeShopItem(lookItem.getId());
         // The divider is only checked when collection items exist, because it sits after them.
         if (this.panelData.hasCollectionItems())

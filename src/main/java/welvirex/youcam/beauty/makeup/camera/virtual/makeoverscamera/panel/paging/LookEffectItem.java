@@ -941,10 +941,10 @@ public interface LookEffectItem{
             } else{
                 holder.setBadgeVisible(false);
                 if(shouldShowLock()){
-                    holder.setShopIcon(ShopEventHelper.isEventItem(getId()) ? ShopEventHelper.getEventIcon(getId()) : null);
+                    holder.setShopIcon(ShopEventHelper.isEventLook(getId()) ? ShopEventHelper.getEventIcon(getId()) : null);
                     // The shop area is shown for event items and collections. For event items it
                     // carries the event icon, and for others the icon is null.
-                    holder.setShopVisible(ShopEventHelper.isEventItem(getId()) || lookType == LookType.MAKEUP_COLLECTION);
+                    holder.setShopVisible(ShopEventHelper.isEventLook(getId()) || lookType == LookType.MAKEUP_COLLECTION);
                 } else{
                     holder.hideShopButton();
                     holder.setShopVisible(false);

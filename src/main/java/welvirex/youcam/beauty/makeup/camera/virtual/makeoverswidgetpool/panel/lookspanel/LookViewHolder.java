@@ -1,6 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.lookspanel;
 
 import android.content.Context;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -113,9 +114,9 @@ public class LookViewHolder extends FlexibleViewHolder {
         show(downloadingIcon, true);
     }
 
-    public void setEventIcon(String iconPath) {
-        eventIcon.setImageDrawable(iconPath == null ? null : ImageLoader2.with(context).load(iconPath));
-        show(eventIcon, iconPath != null);
+    public void setEventIcon(Uri icon) {
+        eventIcon.setImageDrawable(icon == null ? null : ImageLoader2.with(context).load(icon.toString()));
+        show(eventIcon, icon != null);
     }
 
     public void setShopIconVisible(boolean visible) {

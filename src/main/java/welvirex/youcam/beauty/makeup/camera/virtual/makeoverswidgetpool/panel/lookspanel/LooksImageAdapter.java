@@ -767,7 +767,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                 ImmutableList.of(PanelDataCenter.SupportMode.EDIT, PanelDataCenter.SupportMode.ALL));
         Collection<LooksImageAdapter.LookItem> looks = new ArrayList<>();
         for (String guid : getEditableGuids()) {
-            MakeupItemMetadata metadata = ShopEventHelper.getMetadata(guid, MakeupItemMetadata.EMPTY);
+            MakeupItemMetadata metadata = ShopEventHelper.getEventMetadata(guid, MakeupItemMetadata.EMPTY);
             if (metadata == MakeupItemMetadata.EMPTY) {
                 continue;
             }
@@ -782,7 +782,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
 
     private static Collection<String> getEditableGuids() {
         Collection<String> guids = new ArrayList<>();
-        for (ShopItem item : ShopEventHelper.getShopItems(PanelDataCenter.SupportMode.EDIT)) {
+        for (ShopItem item : ShopEventHelper.getShopItems()) {
             guids.add(item.getGuid());
         }
         return guids;
