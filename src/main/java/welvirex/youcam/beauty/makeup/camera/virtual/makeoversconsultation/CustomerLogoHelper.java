@@ -47,7 +47,7 @@ public final class CustomerLogoHelper {
         ConsultationModeUnit.logConsultationEvent("Test_Log", "start download customer logo");
         // The fetch future becomes the Completable, so a fetch failure reaches the subscriber as
         // well as the onFailure callback below.
-        return Completable.fromFuture(AsyncHelper.addCallback(CustomerLogoFetcher.fetchCustomerLogos(CustomerLogoFetcher.Type.CONSULTATION, customers, onConfirm), new ResultCallback2<CustomerLogoFetcher.IdLocalPathMap>() {
+        return Completable.fromFuture(AsyncHelper.addCallback(CustomerLogoFetcher.downloadCustomerLogos(CustomerLogoFetcher.Type.CONSULTATION, customers, onConfirm), new ResultCallback2<CustomerLogoFetcher.IdLocalPathMap>() {
             @Override
             public void onSuccess(CustomerLogoFetcher.IdLocalPathMap result) {
                 this.applyLogoMap(result);
@@ -56,7 +56,7 @@ public final class CustomerLogoHelper {
             public void applyLogoMap(CustomerLogoFetcher.IdLocalPathMap map) {
                 // The result is stored only on success, so after a failed fetch the map stays
                 // empty and the next call tries again.
-                QuickLaunchPreferenceHelper.QuickLaunchFlags.setCustomerLogoMap(CustomerLogoFetcher.serializeLogoMap(map));
+                QuickLaunchPreferenceHelper.QuickLaunchFlags.setCustomerLogoMap(CustomerLogoFetcher.toCustomerPathJson(map));
             }
 
             @Override
@@ -79,7 +79,7 @@ public final class CustomerLogoHelper {
      * series map already exists.
      */
     public static Completable downloadSkuSeriesLogos(final Iterable<SkuMetadata> metas) {
-        return CustomerLogoFetcher.querySkuSeries(metas).d(new Function<CustomerResponseParser, CompletableSource>() {
+        return CustomerLogoFetcher.querySkuSeries(metas).flatMapCompletable(new Function<CustomerResponseParser, CompletableSource>() {
             @Override
             public CompletableSource apply(CustomerResponseParser response) throws Exception {
                 if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchFlags.getSkuSeriesLogoMap())) {
@@ -92,7 +92,7 @@ public final class CustomerLogoHelper {
                     if (skuSeriesInfo.isEmpty()) {
                         return Completable.complete();
                     } else {
-                        return Completable.fromFuture(AsyncHelper.addCallback(CustomerLogoFetcher.fetchSkuSeriesLogos(CustomerLogoFetcher.SkuSeriesType.CONSULTATION, skuSeriesInfo), new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>() {
+                        return Completable.fromFuture(AsyncHelper.addCallback(CustomerLogoFetcher.downloadSkuSeriesLogos(CustomerLogoFetcher.SkuSeriesType.CONSULTATION, skuSeriesInfo), new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>() {
                             @Override
                             public void onSuccess(CustomerLogoFetcher.SkuSeriesIdLocalPathMap result) {
                                 this.applySeriesMap(result);
@@ -102,7 +102,7 @@ public final class CustomerLogoHelper {
                                 // A null result map leaves the stored series map untouched, so a
                                 // later call will fetch again.
                                 if (map != null) {
-                                    QuickLaunchPreferenceHelper.QuickLaunchFlags.setSkuSeriesLogoMap(CustomerLogoFetcher.serializeSkuSeriesLogoMap(map));
+                                    QuickLaunchPreferenceHelper.QuickLaunchFlags.setSkuSeriesLogoMap(CustomerLogoFetcher.toSkuSeriesPathJson(map));
                                 }
 
                             }
@@ -137,7 +137,7 @@ public final class CustomerLogoHelper {
                 // stored.
                 CacheProviders.JSONCacheProviders.INSTANCE.getCustomerInfoCache.clear();
                 if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchFlags.getSkuSeriesLogoMap())) {
-                    Iterator iterator = CustomerLogoFetcher.parseSkuSeriesLogoMap(QuickLaunchPreferenceHelper.QuickLaunchFlags.getSkuSeriesLogoMap()).values().iterator();
+                    Iterator iterator = CustomerLogoFetcher.parseSkuSeriesPaths(QuickLaunchPreferenceHelper.QuickLaunchFlags.getSkuSeriesLogoMap()).values().iterator();
 
                     while (iterator.hasNext()) {
                         String localFile = (String) iterator.next();

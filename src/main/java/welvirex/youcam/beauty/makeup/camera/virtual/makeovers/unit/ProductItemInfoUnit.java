@@ -395,7 +395,7 @@ public class ProductItemInfoUnit {
      */
     public static io.reactivex.Completable downloadSkuSeriesLogos(Iterable<SkuMetadata> allSkuMeta) {
         return CustomerLogoFetcher.querySkuSeries(allSkuMeta)
-                .d(new Function<CustomerResponseParser, CompletableSource>() {
+                .flatMapCompletable(new Function<CustomerResponseParser, CompletableSource>() {
                     @Override
                     public CompletableSource apply( CustomerResponseParser skuSeriesResponse){
                         return toSeriesLogoCompletable(skuSeriesResponse);

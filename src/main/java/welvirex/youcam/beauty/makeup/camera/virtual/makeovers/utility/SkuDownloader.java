@@ -37,7 +37,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.Sku
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.ProductItemInfoUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationLog;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationLogoDownloader;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.CustomerLogoHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.ProgressDialog;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
@@ -148,7 +148,7 @@ public class SkuDownloader {
 
                 // A logo failure is logged and then propagates, so it fails resultFuture even
                 // though every SKU downloaded.
-                return (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() ? ConsultationLogoDownloader.downloadLogos(skuMetadataList) : ProductItemInfoUnit.downloadSkuSeriesLogos(skuMetadataList))
+                return (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() ? CustomerLogoHelper.downloadSkuSeriesLogos(skuMetadataList) : ProductItemInfoUnit.downloadSkuSeriesLogos(skuMetadataList))
                         .b(new io.reactivex.functions.Action() {
                             @Override
                             public void run() throws Exception {
