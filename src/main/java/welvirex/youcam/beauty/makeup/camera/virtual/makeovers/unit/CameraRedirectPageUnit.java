@@ -77,7 +77,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateS
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.event.EventUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.face.FaceDataUnit;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuTypes;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.CloudAlbumStorageWarning;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.DownloadUseUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.MakeupModeParser;
@@ -855,7 +854,7 @@ public class CameraRedirectPageUnit {
 					skuTryItUrl = new SkuTemplateUtils.SkuTryItUrl(sku, guid, shoppingUrl, previewUrl);
 					skuLoaded = false;
 					final io.reactivex.disposables.Disposable disposable = SkuManager2.getInstance()
-							.querySkus(new String[]{skuTryItUrl.skuGuid})
+							.downloadSkus(new String[]{skuTryItUrl.skuGuid})
 							.j()
 							.e(result -> {
 								// A failed query result becomes an exception so that it reaches
@@ -864,8 +863,7 @@ public class CameraRedirectPageUnit {
 									throw ErrorUtils.toException(result.getError());
 								}
 
-								return SkuManager2.getMetadataStore()
-										.getMetadata(result.getValue(), SkuTypes.typeOf(result.getValue()));
+								return SkuManager2.getInstance().getSku(result.getValue(), false);
 							})
 							.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 							.subscribe(metadata -> {

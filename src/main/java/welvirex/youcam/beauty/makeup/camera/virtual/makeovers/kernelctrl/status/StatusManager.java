@@ -139,6 +139,10 @@ public class StatusManager
     private final List<EngineItem> faces = new ArrayList<>();
 
     private boolean locked;
+    private boolean intentFromCamera;
+    private boolean intentFromEdit;
+    private boolean intentFromLibrary;
+    private String currentPage = "";
 
     private StatusManager()
     {
@@ -895,6 +899,30 @@ public class StatusManager
     public void setPaletteGuid(final String paletteGuid)
     {
         this.paletteGuid = paletteGuid;
+    }
+
+    /** Whether the current screen was opened from the camera. */
+    public void setIntentFromCamera(final boolean intentFromCamera)
+    {
+        this.intentFromCamera = intentFromCamera;
+    }
+
+    /** Whether the current screen was opened from the editor. */
+    public void setIntentFromEdit(final boolean intentFromEdit)
+    {
+        this.intentFromEdit = intentFromEdit;
+    }
+
+    /** Whether the current screen was opened from the photo library. */
+    public void setIntentFromLibrary(final boolean intentFromLibrary)
+    {
+        this.intentFromLibrary = intentFromLibrary;
+    }
+
+    /** The name of the page on screen, such as "launcher". */
+    public void setCurrentPage(final String currentPage)
+    {
+        this.currentPage = currentPage;
     }
 
     public boolean isBusy()

@@ -28,6 +28,8 @@ public class SkuUnit2 {
     private static final Set<String> skuWhiteList = new LinkedHashSet<>();
     private static final Set<String> extraSkuWhiteList = new LinkedHashSet<>();
     private static String selectedSkuGuid = "";
+    /** The pattern and palette last chosen in each SKU, restored when the SKU is chosen again. */
+    private static final SkuCache cache = new SkuCache();
 
     // ---- items ----
 
@@ -448,6 +450,7 @@ public class SkuUnit2 {
     /** Selects a SKU: its first palette and the default (or first) pattern become the selection. */
     public void onSkuActivated(SkuMetadata metadata) {
         boolean same = sku.isSame(metadata);
+        cache.put(sku, new SkuCache.CacheEntry(pattern, palette));
         sku = metadata;
         List<Palette> palettes = getPalettes();
         palette = palettes.isEmpty() ? Palette.NONE : palettes.get(0);
@@ -456,6 +459,10 @@ public class SkuUnit2 {
             if (pattern == Pattern2.NONE || candidate.getGuid().equals(defaultPatternGuid)) {
                 pattern = candidate;
             }
+        }
+        if (cache.contains(metadata)) {
+            pattern = cache.getPrimary(metadata);
+            palette = cache.getSecondary(metadata);
         }
         if (skuSelectedListener != null) {
             skuSelectedListener.onSkuSelected(this, metadata);
@@ -621,6 +628,11 @@ public class SkuUnit2 {
 
     public List<Object> getSeekBars() {
         return seekBars;
+    }
+
+    /** Forgets the pattern and palette remembered for each SKU. */
+    public static void resetCache() {
+        cache.clear();
     }
 
     // ---- white list ----
