@@ -470,9 +470,9 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         // Assumes the selected item at menuIndex is a ColorItem; any other type fails the cast.
         SkuUnit2.Palette childItem = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
         showSeriesItem(childItem);
-        showSku(childItem.getSku());
+        showSku(childItem.getSkuInfo());
 
-        skuSeriesController.setSelectedSku(childItem.getSku());
+        skuSeriesController.setSelectedSku(childItem.getSkuInfo());
         skuSeriesController.setSelectedItem(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
 
         // The tryout event is sent only after the seek bars finish updating to the selected sku.
