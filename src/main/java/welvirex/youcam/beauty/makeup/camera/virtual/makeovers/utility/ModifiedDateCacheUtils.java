@@ -17,6 +17,7 @@ public final class ModifiedDateCacheUtils {
     public static final ModifiedDateCacheUtils CUSTOMER_STATUS = new ModifiedDateCacheUtils("CUSTOMER_STATUS");
     public static final ModifiedDateCacheUtils LUXURY_STATUS = new ModifiedDateCacheUtils("LUXURY_STATUS");
     public static final ModifiedDateCacheUtils BRAND_SKU_STATUS = new ModifiedDateCacheUtils("BRAND_SKU_STATUS");
+    public static final ModifiedDateCacheUtils SKU_BRAND_ORDER = new ModifiedDateCacheUtils("SKU_BRAND_ORDER");
 
     private final String key;
 

@@ -453,4 +453,16 @@ public class QuickLaunchPreferenceHelper {
             preferences().edit().putFloat("BENCHMARK_BACK_LEVEL", level).apply();
         }
     }
+
+    /** The launch configuration's values. */
+    public static final class CfgUtility {
+
+        private CfgUtility() {
+        }
+
+        /** The product whose shades the live camera lists alone; empty when none is set. */
+        public static String getProductIdByShading() {
+            return getString("PRODUCT_ID_BY_SHADING");
+        }
+    }
 }

@@ -220,7 +220,7 @@ public final class SkuRequester {
     }
 
     private static void refreshSkuPreview(long version) {
-        new NetworkCacheRequests.SkuPreviewRequest(version).request().subscribe(
+        new NetworkCacheRequests.LauncherMessagesRequest(version).request().subscribe(
                 parserResponse -> {
                     if (VideoConsultationUtility.isEnabled()) {
                         return;

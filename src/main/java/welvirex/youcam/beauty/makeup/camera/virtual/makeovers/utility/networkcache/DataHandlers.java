@@ -1346,6 +1346,32 @@ public final class DataHandlers {
         }
     }
 
+    /**
+     * The brand order of SkuBrandOrderDataHandler, fetched again as well once the status reports a
+     * newer version than the one the kept order was fetched at.
+     */
+    static final class SkuBrandOrderVersionDataHandler extends SkuBrandOrderDataHandler {
+        private final long version;
+
+        SkuBrandOrderVersionDataHandler(long version) {
+            this.version = version;
+        }
+
+        @Override
+        public CachePolicy getCachePolicy() {
+            return new CachePolicy.Builder()
+                    .expired(super.getCachePolicy().expired || version > ModifiedDateCacheUtils.SKU_BRAND_ORDER.getLastModified())
+                    .build();
+        }
+
+        @Override
+        public VendorListResponse updateCache(VendorListResponse networkResponse) {
+            VendorListResponse result = super.updateCache(networkResponse);
+            ModifiedDateCacheUtils.SKU_BRAND_ORDER.setLastModified(version);
+            return result;
+        }
+    }
+
     /** The customers of a customer query, kept per query. */
     static final class ProductInfoDataHandler extends AbstractProviderHelperDataHandler<CustomerResponseParser, CustomerResponseParser> {
         ProductInfoDataHandler(String key) {

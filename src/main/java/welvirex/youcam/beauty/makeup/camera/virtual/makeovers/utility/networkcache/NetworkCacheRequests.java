@@ -590,6 +590,21 @@ public final class NetworkCacheRequests {
       }
    }
 
+   /** The brand order of VendorListRequest, into the same cache, at the version the status reports. */
+   public static class SkuBrandOrderRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<VendorListResponse> {
+      private final long version;
+
+      @Override
+      public io.reactivex.Single<VendorListResponse> fetch() {
+         RequestTask.Builder<VendorListResponse> task = RequestBuilderHelper.getBoothInfo();
+         return this.cacheStrategy.apply(new DataHandlers.SkuBrandOrderVersionDataHandler(this.version), this.fromRequest(task));
+      }
+
+      public SkuBrandOrderRequest(long version) {
+         this.version = version;
+      }
+   }
+
    public static class ContestListRequest extends NetworkCacheRequests.BaseNetworkCacheRequest<ContestListResponse> {
       private final List<String> ids;
       private final RequestBuilderHelper.ContestType contestType;

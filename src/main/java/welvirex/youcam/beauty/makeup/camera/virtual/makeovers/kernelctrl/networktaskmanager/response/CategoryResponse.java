@@ -72,6 +72,16 @@ public class CategoryResponse extends ApiResponse {
         return json.optLong("extraVersion");
     }
 
+    /** The version of the SKU brand order on the server. */
+    public long getSkuBrandOrderVersion() {
+        return json.optLong("skuBrandOrderVersion");
+    }
+
+    /** The version of the SKU preview (the customers and their logos) on the server. */
+    public long getSkuPreviewVersion() {
+        return json.optLong("skuPreviewVersion");
+    }
+
     /** When the beauty tip category list last changed ("categoryStatus"). */
     public long getCategoryLastModified() {
         JSONObject category = json.optJSONObject("categoryStatus");
