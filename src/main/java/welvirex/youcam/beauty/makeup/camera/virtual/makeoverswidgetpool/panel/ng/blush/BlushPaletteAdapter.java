@@ -13,12 +13,16 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.C
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.DefaultColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 
-/** Blush colours: the "none" cell first, then one swatch a palette. */
-final class BlushPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.ColorItem, ColorListAdapter.ColorViewHolder> {
+/** Blush colours (and foundation's): the "none" cell first, then one swatch a palette. */
+public class BlushPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.ColorItem, ColorListAdapter.ColorViewHolder> {
 
     BlushPaletteAdapter(Activity activity, List<SkuUnit2.Palette> palettes) {
-        super(activity, Arrays.asList(ViewType.values()));
+        this(activity);
         setItems(palettes);
+    }
+
+    protected BlushPaletteAdapter(Activity activity) {
+        super(activity, Arrays.asList(ViewType.values()));
     }
 
     @Override

@@ -1,46 +1,13 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.foundation;
 
 import android.app.Activity;
-import android.view.LayoutInflater;
-import android.view.ViewGroup;
 
-import java.util.Arrays;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.blush.BlushPaletteAdapter;
 
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.DefaultColorListAdapter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
-
-/** Foundation colours: the "no foundation" cell first, then one swatch a palette. */
-final class FaceFoundationAdapter extends DefaultColorListAdapter<ColorListAdapter.ColorItem, ColorListAdapter.ColorViewHolder> {
+/** Foundation colours: the "no foundation" cell first, then one swatch a palette, as blush's. */
+final class FaceFoundationAdapter extends BlushPaletteAdapter {
 
     FaceFoundationAdapter(Activity activity) {
-        super(activity, Arrays.asList(ViewType.values()));
-    }
-
-    @Override
-    public int getItemViewType(int position) {
-        return (isDefaultPosition(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
-    }
-
-    @Override
-    protected ColorListAdapter.ColorItem bindItem(SkuUnit2.Palette palette) {
-        return new ColorListAdapter.ColorItem(palette);
-    }
-
-    enum ViewType implements ItemEventAdapter.ViewTypeFactory<ColorListAdapter.ColorViewHolder> {
-        NONE {
-            @Override
-            public ColorListAdapter.ColorViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
-                return new ColorListAdapter.ColorViewHolder(inflater.inflate(R.layout.item_color_feature_none, parent, false));
-            }
-        },
-        COLOR {
-            @Override
-            public ColorListAdapter.ColorViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
-                return new ColorListAdapter.ColorViewHolder(inflater.inflate(R.layout.item_color_feature, parent, false));
-            }
-        }
+        super(activity);
     }
 }
