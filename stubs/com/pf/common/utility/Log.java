@@ -21,6 +21,10 @@ public final class Log {
         android.util.Log.d(DEFAULT_TAG, message);
     }
 
+    public static void debug(Throwable throwable) {
+        android.util.Log.d(DEFAULT_TAG, String.valueOf(throwable), throwable);
+    }
+
     public static void debug(String tag, Object... messages) {
         android.util.Log.d(tag, join(messages), throwableOf(messages));
     }

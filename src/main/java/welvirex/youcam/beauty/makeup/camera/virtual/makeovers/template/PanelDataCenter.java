@@ -332,6 +332,44 @@ public final class PanelDataCenter {
         });
     }
 
+    /**
+     * Items that came with the app and have now been downloaded (a makeup collection) are downloaded items from
+     * now on: the looks' type and the palettes', patterns' and the SKUs' items' source stop being default.
+     */
+    public static Completable unmarkDefaults(final List<String> lookGuids, final List<String> paletteGuids,
+            final List<String> patternGuids, final List<String> skuGuids) {
+        return Completable.fromAction(new Action() {
+            @Override
+            public void run() {
+                SQLiteDatabase database = YmkDatabaseHelper.getWritableDatabase2();
+                ContentValues type = new ContentValues();
+                type.put("Type", LookType.DOWNLOAD.getKey());
+                ContentValues source = new ContentValues();
+                source.put("Source", YMKPrimitiveData.SourceType.DOWNLOAD.name());
+                String isDefault = YMKPrimitiveData.SourceType.DEFAULT.name();
+                database.beginTransaction();
+                try {
+                    for (String guid : lookGuids)
+                        database.update(YmkDatabaseHelper.queryString(database, "Look"), type, "GUID=? AND Type=?",
+                                new String[]{guid, LookType.DEFAULT.getKey()});
+                    for (String guid : paletteGuids)
+                        database.update(YmkDatabaseHelper.queryString(database, "Palette"), source, "GUID=? AND Source=?",
+                                new String[]{guid, isDefault});
+                    for (String guid : patternGuids)
+                        database.update(YmkDatabaseHelper.queryString(database, "Pattern"), source, "GUID=? AND Source=?",
+                                new String[]{guid, isDefault});
+                    for (String guid : skuGuids)
+                        for (String table : new String[]{"Pattern", "Palette"})
+                            database.update(YmkDatabaseHelper.queryString(database, table), source, "SkuGUID=? AND Source=?",
+                                    new String[]{guid, isDefault});
+                    database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
+                }
+            }
+        });
+    }
+
     public static LookType getLookType(String lookGuid) {
         List<String> types = queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
                 "SELECT Type FROM Look WHERE GUID=?", new String[]{lookGuid});

@@ -2,12 +2,15 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 
+import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.NameTemplate;
 
@@ -16,6 +19,7 @@ import io.reactivex.Single;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.look.LookInfo;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.makeup.MakeupItemMetadata;
 
 /** The template format version and the bookkeeping of template imports. */
@@ -114,6 +118,54 @@ public final class TemplateUtils {
                 metadata.getImageUri().toString(), "", null, name, YMKPrimitiveData.SourceType.DOWNLOAD, locked);
         look.setRawMetadata(metadata.getRawMetadata().toString());
         return look;
+    }
+
+    /**
+     * Saves the edit as a look the user made, in the support mode (all modes when null), with the sample image as
+     * its thumbnail: one effect per edited feature (its pattern, palette and intensity; an eye shadow one per layer).
+     * Returns the new look's guid.
+     */
+    public static String saveTemplate(DataEditCenter edit, PanelDataCenter.SupportMode supportMode, String samplePath) {
+        String lookGuid = UUID.randomUUID().toString();
+        SQLiteDatabase database = YmkDatabaseHelper.getWritableDatabase2();
+        database.beginTransaction();
+        try {
+            ContentValues look = new ContentValues();
+            look.put("GUID", lookGuid);
+            look.put("Name", "");
+            look.put("Thumbnail", samplePath);
+            look.put("Type", PanelDataCenter.LookType.USERMADE.getKey());
+            look.put("SupportMode", (supportMode != null ? supportMode : PanelDataCenter.SupportMode.ALL).name());
+            look.put("Source", YMKPrimitiveData.SourceType.CUSTOM.name());
+            look.put("MakeupItemId", 0);
+            database.insertOrThrow(YmkDatabaseHelper.queryString(database, "Look"), null, look);
+            for (BeautyMode mode : BeautyMode.values()) {
+                Object item = edit.getItem(mode);
+                if (item instanceof DataEditCenter.DataEditItem) {
+                    DataEditCenter.DataEditItem data = (DataEditCenter.DataEditItem) item;
+                    insertEffect(database, lookGuid, mode, data.getPatternGuid(), data.getPaletteGuid(), data.getIntensity());
+                } else if (item instanceof DataEditCenter.EyeShadowData) {
+                    for (DataEditCenter.EyeShadowData.Item layer : ((DataEditCenter.EyeShadowData) item).getLayers())
+                        insertEffect(database, lookGuid, mode, layer.getPatternId(), layer.getPaletteId(), layer.getIntensity());
+                }
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+        }
+        notifyTemplatesChanged();
+        return lookGuid;
+    }
+
+    private static void insertEffect(SQLiteDatabase database, String lookGuid, BeautyMode mode, String patternGuid,
+            String paletteGuid, int intensity) {
+        ContentValues effect = new ContentValues();
+        effect.put("LookGUID", lookGuid);
+        effect.put("Feature", mode.name());
+        effect.put("PatternGUID", patternGuid);
+        effect.put("PaletteGUID", paletteGuid);
+        effect.put("Intensity", String.valueOf(intensity));
+        database.insertOrThrow(YmkDatabaseHelper.queryString(database, "LookEffect"), null, effect);
     }
 
     /** Reloads what the panels know after templates were added or deleted elsewhere. */

@@ -1,6 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networkmanager.request
 
 import com.android.vending.billing.util.Base64
+import com.google.gson.JsonObject
 import com.google.gson.annotations.SerializedName
 import com.perfectcorp.billing.KeyObfuscator
 import com.perfectcorp.model.Model
@@ -23,10 +24,10 @@ object CheckAccountHoldTask {
 
         val accountHoldInfo = IAPPreferences.getAccountHoldInfo()!!
 
-        val claims = HashMap<String, Any>()
+        val claims = HashMap<String, Any?>()
         claims["packageName"] = "welvirex.youcam.beauty.makeup.camera.virtual.makeovers"
         claims["subscriptionId"] = accountHoldInfo.purchaseId
-        claims["token"] = accountHoldInfo.decodeToken()
+        claims["token"] = accountHoldInfo.secretName
 
         if (IAPPreferences.getOrderId() != null) {
             claims["orderId"] = IAPPreferences.getOrderId()
@@ -41,6 +42,14 @@ object CheckAccountHoldTask {
             .addClaims(claims)
             .signWith(loadPrivateKey(), SignatureAlgorithm.RS256)
             .compact()
+    }
+
+    /** The subscription the community server is told of: the subscribed product and its order, as JSON. */
+    fun getSubscriptionParam(): String {
+        val param = JsonObject()
+        param.addProperty("subscriptionId", IAPPreferences.getSubscribedId())
+        param.addProperty("orderId", IAPPreferences.getOrderId())
+        return param.toString()
     }
 
     // The RSA signing key is stored obfuscated and Base64-encoded in the string resources

@@ -6,6 +6,7 @@ import com.pf.common.downloader.UnzipHelper;
 import com.pf.common.network.DownloadCallback;
 import com.pf.common.network.DownloadHandle;
 import com.pf.common.network.DownloadKey;
+import com.pf.common.network.DownloadManager;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.network.download.DownloadEvent;
 import com.pf.common.network.download.FileDownloadRequest;
@@ -148,7 +149,8 @@ public final class DownloadTaskFactory {
                     .setRetryLimit(RetryLimits.getDefaultRetryCount())
                     .setKey(DownloadKey.Guid.of(guid))
                     .submit(NetworkTaskManagerProvider.getNetworkTaskManager());
-            return saveTemplate ? new ImportingHandle(download, folder, true).observeComplete().map(report -> guid)
+            return saveTemplate ? new DownloadMakeupHandle(download, download.observeComplete(), null, folder, true,
+                    YMKPrimitiveData.SourceType.DOWNLOAD, null).observeComplete().map(report -> guid)
                     : download.observeComplete().map(report -> guid);
         }
     }
@@ -202,6 +204,10 @@ public final class DownloadTaskFactory {
         private DownloadKey key;
         private NetworkTaskManager.TaskPriority priority = NetworkTaskManager.TaskPriority.NORMAL;
         private DownloadCallback callback;
+        private YMKPrimitiveData.SourceType sourceType = YMKPrimitiveData.SourceType.DOWNLOAD;
+        private boolean useCache;
+        private boolean forceUpdate;
+        private Boolean mainGuid;
 
         private TaskBuilder(MakeupItemTask task) {
             this.task = task;
@@ -209,6 +215,14 @@ public final class DownloadTaskFactory {
 
         public TaskBuilder setKey(DownloadKey key) {
             this.key = key;
+            return this;
+        }
+
+        /** Keys the download by the item's guid, unless a key is set. */
+        public TaskBuilder setGuid(String guid) {
+            if (key == null) {
+                key = DownloadKey.Guid.of(guid);
+            }
             return this;
         }
 
@@ -222,12 +236,43 @@ public final class DownloadTaskFactory {
             return this;
         }
 
+        /** The source the item's template is imported as. */
+        public TaskBuilder setSourceType(YMKPrimitiveData.SourceType sourceType) {
+            this.sourceType = sourceType;
+            return this;
+        }
+
+        /** Imports the template already in the item's folder, if there is one, instead of downloading it again. */
+        public TaskBuilder setUseCache(boolean useCache) {
+            this.useCache = useCache;
+            return this;
+        }
+
+        /** Downloads the item even where the cache would serve it. */
+        public TaskBuilder setForceUpdate(boolean forceUpdate) {
+            this.forceUpdate = forceUpdate;
+            return this;
+        }
+
+        /**
+         * Part of a download of several items: the completion is announced (observeDownloadComplete) only when the
+         * caller finishes the download (Cancellable.finish), and only for an item the user asked for (a main guid).
+         */
+        public TaskBuilder setMainGuid(boolean mainGuid) {
+            this.mainGuid = mainGuid;
+            return this;
+        }
+
         /** Starts the download; its handle completes once the item is unpacked and imported. */
         public DownloadHandle build() {
             final File folder = task.getFolder();
+            final URI uri = URI.create(task.metadata.getDownloadUrl());
+            if (useCache && !forceUpdate && new File(folder, TEMPLATE_FILE).isFile()) {
+                return new DownloadMakeupHandle(null, Single.just(new DownloadCompleteReport(key, uri, folder)), key, folder, false, sourceType, mainGuid);
+            }
             FileUtils.deleteRecursively(folder);
             FileDownloadRequest request = new FileDownloadRequest()
-                    .setUri(URI.create(task.metadata.getDownloadUrl()))
+                    .setUri(uri)
                     .setTargetFolder(folder)
                     .setRetryLimit(RetryLimits.getDefaultRetryCount())
                     .setPriority(priority);
@@ -237,35 +282,149 @@ public final class DownloadTaskFactory {
             if (callback != null) {
                 request.setCallback(callback);
             }
-            return new ImportingHandle(request.submit(NetworkTaskManagerProvider.getNetworkTaskManager()), folder, task.unzip);
+            DownloadHandle download = request.submit(NetworkTaskManagerProvider.getNetworkTaskManager());
+            return new DownloadMakeupHandle(download, download.observeComplete(), key, folder, task.unzip, sourceType, mainGuid);
         }
     }
 
-    /** A download whose completion waits for its template to be imported. */
-    private static final class ImportingHandle implements DownloadHandle {
-        private final DownloadHandle download;
-        private final Single<DownloadCompleteReport> imported;
+    /** A download that the caller finishes when all it waits for is done. */
+    public interface Cancellable {
+        void finish();
+    }
 
-        ImportingHandle(DownloadHandle download, final File folder, final boolean unzip) {
-            this.download = download;
-            this.imported = download.observeComplete().map(report -> {
-                if (unzip) {
-                    UnzipHelper.unzip(report.getFile(), folder);
-                }
-                TemplateUtils.ProcessResult result = PanelDataCenter.insertTemplateToDb(folder.getAbsolutePath(), TEMPLATE_FILE,
-                        YMKPrimitiveData.SourceType.DOWNLOAD, YMKDbTransaction.Source.UPDATE_MAKEUP_ITEM);
-                if (result.getError() != null) {
-                    throw new IllegalStateException(result.getError());
-                }
-                COMPLETED.onNext(report);
-                return report;
-            }).cache();
-            this.imported.subscribe(report -> { }, error -> { });
+    /** Finishes an item download of several: announces its completion. */
+    public static final class WrappedDownloadHandle implements Cancellable {
+        private final DownloadMakeupHandle handle;
+
+        public WrappedDownloadHandle(DownloadMakeupHandle handle) {
+            this.handle = handle;
+        }
+
+        @Override
+        public void finish() {
+            handle.announce();
+        }
+    }
+
+    /** Several item downloads as one: it completes when all have been imported. */
+    public static final class CompositeDownloadHandle implements DownloadHandle {
+        private final List<DownloadMakeupHandle> handles;
+
+        public CompositeDownloadHandle(List<DownloadMakeupHandle> handles) {
+            this.handles = handles;
+        }
+
+        public List<TemplateUtils.ProcessResult> getProcessResults() {
+            List<TemplateUtils.ProcessResult> results = new ArrayList<>();
+            for (DownloadMakeupHandle handle : handles) {
+                results.add(handle.getProcessResult());
+            }
+            return results;
         }
 
         @Override
         public boolean hasAnyFinished() {
-            return download.hasAnyFinished();
+            for (DownloadHandle handle : handles) {
+                if (!handle.hasAnyFinished()) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        @Override
+        public Single<DownloadCompleteReport> observeComplete() {
+            return observeProgress(event -> { });
+        }
+
+        @Override
+        public Single<DownloadCompleteReport> observeProgress(Consumer<DownloadEvent> onProgress) {
+            List<Single<DownloadCompleteReport>> reports = new ArrayList<>();
+            for (DownloadHandle handle : handles) {
+                reports.add(handle.observeProgress(onProgress));
+            }
+            return Single.zip(reports, all -> (DownloadCompleteReport) all[all.length - 1]);
+        }
+
+        @Override
+        public Single<DownloadCompleteReport> observeProgress(Consumer<DownloadEvent> onProgress, Scheduler scheduler) {
+            return observeProgress(onProgress).observeOn(scheduler);
+        }
+
+        @Override
+        public double getProgress() {
+            double progress = 0;
+            for (DownloadHandle handle : handles) {
+                progress += handle.getProgress() / handles.size();
+            }
+            return progress;
+        }
+
+        @Override
+        public boolean cancel() {
+            boolean cancelled = false;
+            for (DownloadHandle handle : handles) {
+                cancelled |= handle.cancel();
+            }
+            return cancelled;
+        }
+    }
+
+    /**
+     * A download whose completion waits for its template to be imported; it stands in DownloadManager under its key
+     * until then. download is null where the cache served the item.
+     */
+    public static final class DownloadMakeupHandle implements DownloadHandle {
+        private final DownloadHandle download;
+        private final Single<DownloadCompleteReport> imported;
+        private final Boolean mainGuid;
+        private TemplateUtils.ProcessResult processResult;
+        private DownloadCompleteReport report;
+
+        DownloadMakeupHandle(DownloadHandle download, Single<DownloadCompleteReport> downloaded, final DownloadKey key,
+                final File folder, final boolean unzip, final YMKPrimitiveData.SourceType sourceType, Boolean mainGuid) {
+            this.download = download;
+            this.mainGuid = mainGuid;
+            if (key != null) {
+                DownloadManager.put(key, this);
+            }
+            this.imported = downloaded.map(report -> {
+                if (unzip) {
+                    UnzipHelper.unzip(report.getFile(), folder);
+                }
+                TemplateUtils.ProcessResult result = PanelDataCenter.insertTemplateToDb(folder.getAbsolutePath(), TEMPLATE_FILE,
+                        sourceType, YMKDbTransaction.Source.UPDATE_MAKEUP_ITEM);
+                if (result.getError() != null) {
+                    throw new IllegalStateException(result.getError());
+                }
+                processResult = result;
+                this.report = report;
+                if (mainGuid == null) {
+                    COMPLETED.onNext(report);
+                }
+                return report;
+            }).doFinally(() -> {
+                if (key != null) {
+                    DownloadManager.remove(key, this);
+                }
+            }).cache();
+            this.imported.subscribe(report -> { }, error -> { });
+        }
+
+        /** What the import of the item's template added; null until it has been imported. */
+        public TemplateUtils.ProcessResult getProcessResult() {
+            return processResult;
+        }
+
+        void announce() {
+            if (Boolean.TRUE.equals(mainGuid) && report != null) {
+                COMPLETED.onNext(report);
+            }
+        }
+
+        @Override
+        public boolean hasAnyFinished() {
+            return download == null || download.hasAnyFinished();
         }
 
         @Override
@@ -275,22 +434,22 @@ public final class DownloadTaskFactory {
 
         @Override
         public Single<DownloadCompleteReport> observeProgress(Consumer<DownloadEvent> onProgress) {
-            return download.observeProgress(onProgress).flatMap(report -> imported);
+            return download == null ? imported : download.observeProgress(onProgress).flatMap(report -> imported);
         }
 
         @Override
         public Single<DownloadCompleteReport> observeProgress(Consumer<DownloadEvent> onProgress, Scheduler scheduler) {
-            return download.observeProgress(onProgress, scheduler).flatMap(report -> imported);
+            return download == null ? imported.observeOn(scheduler) : download.observeProgress(onProgress, scheduler).flatMap(report -> imported);
         }
 
         @Override
         public double getProgress() {
-            return download.getProgress();
+            return download == null ? 1 : download.getProgress();
         }
 
         @Override
         public boolean cancel() {
-            return download.cancel();
+            return download != null && download.cancel();
         }
     }
 }

@@ -37,7 +37,7 @@ object IapSubscriptionChecker {
         // are a no-op.
         if (isBCSign() && isSubscribe) {
             Log.debug("Update Iap Start")
-            NetworkUser.updateIAP(AccountManager.getAccountToken(), "SUBSCRIBE", CheckAccountHoldTask.Companion.getSubscriptionParam())
+            NetworkUser.updateIAP(AccountManager.getAccountToken(), "SUBSCRIBE", CheckAccountHoldTask.getSubscriptionParam())
             // Recording the user id marks the cache as matching this account, so a later unforced
             // check can read it.
             IAPPreferences.setLastUseridSubscribeWithBcServer(AccountManager.getUserId())
@@ -53,8 +53,8 @@ object IapSubscriptionChecker {
      */
     fun checkSubscription(bForce: Boolean): Single<Boolean> {
         return Single.just(isBCSign())
-            .a(ForceCheckMapper(bForce))
-            .f(CheckErrorHandler)
+            .flatMap(ForceCheckMapper(bForce))
+            .onErrorReturn(CheckErrorHandler)
     }
 
     private fun fetchIapStatus(bForce: Boolean): Single<Boolean> {
@@ -67,8 +67,8 @@ object IapSubscriptionChecker {
             Log.debug("Check Iap Start bForce:$bForce")
             NetworkUser.checkIAP(AccountManager.getAccountToken())
                 .toSingle()
-                .e(CheckResponseMapper)
-                .e(CheckResultMapper)
+                .map(CheckResponseMapper)
+                .map(CheckResultMapper)
         }
     }
 

@@ -31,7 +31,8 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.Sku
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateUtils
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.UserMadeLookUtils
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.Factory
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.DownloadTaskFactory as DownloadMakeupHelper
 
 class MakeupCollectionDownloader private constructor(builder: DownloadRequestBuilder) {
 
@@ -83,22 +84,22 @@ class MakeupCollectionDownloader private constructor(builder: DownloadRequestBui
 
                         return@BiFunction totalDownloadItemInfo
                     }
-            ).a {
+            ).flatMap {
                 // abort if any download handle has been cancelled
                 if (cancelled) {
                     throw CancellationException()
                 }
 
                 // Pairs the downloaded items with the resolved SKU guids for unmarkDefaultItems.
-                querySkuGuids().a { skuIds -> Single.just(Pair.create(it, skuIds)) }
-            }.a {
+                querySkuGuids().flatMap { skuIds -> Single.just(Pair.create(it, skuIds)) }
+            }.flatMap {
                 // abort if any download handle has been cancelled
                 if (cancelled) {
                     throw CancellationException()
                 }
 
                 unmarkDefaultItems(it)
-                        .e { DownloadResultMapper.toDownloadResult(it) }
+                        .map { DownloadResultMapper.toDownloadResult(it) }
             }
         }
 
@@ -171,13 +172,13 @@ class MakeupCollectionDownloader private constructor(builder: DownloadRequestBui
             if (CollectionUtils.isEmpty(guids)) {
                 Single.just(emptyList())
             } else {
-                Factory
-                        .GetMKItemMetadata(guids, false, true)
+                NetworkCacheRequests
+                        .MetadataFetchSingle(guids, false, true)
                         .setPriority(priority)
-                        .build()
+                        .request()
                         .observeOn(Schedulers.computation())
-                        .e { MetadataValidator.validateMetadatas(it) }
-                        .e {
+                        .map { MetadataValidator.validateMetadatas(it) }
+                        .map {
                             val downloadItemInfoSingles = ArrayList<Single<DownloadedItemInfo>>()
                             for (metadata: MakeupItemMetadata in it) {
                                 val handle: DownloadHandle
@@ -201,7 +202,7 @@ class MakeupCollectionDownloader private constructor(builder: DownloadRequestBui
                                                     .setUseCache(useCache)
                                                     .setForceUpdate(false)
                                                     .setSourceType(YMKPrimitiveData.SourceType.MAKEUP_COLLECTION)
-                                                    .startDownload()
+                                                    .build()
                                                     .also { h ->
                                                         downloadHandles.add(DownloadMakeupHelper.WrappedDownloadHandle(h as DownloadMakeupHelper.DownloadMakeupHandle))
                                                     }
@@ -213,9 +214,9 @@ class MakeupCollectionDownloader private constructor(builder: DownloadRequestBui
 
                                 downloadItemInfoSingles.add(handle.observeProgress(consumer, scheduler)
                                         .observeOn(Schedulers.computation())
-                                        .e {
+                                        .map {
                                             val key = it.key as DownloadKey.Guid
-                                            val guid = key.guid
+                                            val guid = key.value
                                             // A composite handle carries a list of process
                                             // results; any other handle is cast to
                                             // DownloadMakeupHandle and must expose a single
@@ -232,7 +233,7 @@ class MakeupCollectionDownloader private constructor(builder: DownloadRequestBui
                             }
                             downloadItemInfoSingles
                         }
-                        .a { SinglesToListMapper.successfulAsList(it) }
+                        .flatMap { SinglesToListMapper.successfulAsList(it) }
             }
 
     class DownloadRequestBuilder {
