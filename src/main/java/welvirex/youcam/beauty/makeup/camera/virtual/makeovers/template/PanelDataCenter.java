@@ -1,6 +1,8 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template;
 
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
@@ -8,7 +10,10 @@ import android.util.Log;
 import android.util.Pair;
 import android.util.Xml;
 
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.gson.Gson;
+import com.pf.common.AppContext;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.makeupcam.camera.MakeupState;
@@ -36,6 +41,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 import io.reactivex.Completable;
+import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.functions.Action;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -368,6 +374,71 @@ public final class PanelDataCenter {
                 }
             }
         });
+    }
+
+    /** A downloaded item (palette or pattern) is deleted only after the user confirms it. */
+    public static Observable<Boolean> shouldConfirmDelete(String itemGuid) {
+        return hasItemOf(itemGuid, YMKPrimitiveData.SourceType.DOWNLOAD, YMKPrimitiveData.SourceType.MAKEUP_COLLECTION,
+                YMKPrimitiveData.SourceType.MAKEUP_PREMIUM);
+    }
+
+    /** In the store, an item that its SKU brought is deleted only after the user confirms it. */
+    public static Observable<Boolean> shouldConfirmStoreDelete(String itemGuid) {
+        return hasItemOf(itemGuid, YMKPrimitiveData.SourceType.SKU);
+    }
+
+    private static Observable<Boolean> hasItemOf(final String itemGuid, final YMKPrimitiveData.SourceType... sources) {
+        return Observable.fromCallable(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                SQLiteDatabase database = YmkDatabaseHelper.getReadableDatabase2();
+                for (String table : new String[]{"Palette", "Pattern"})
+                    for (YMKPrimitiveData.SourceType source : sources)
+                        if (!queryStrings(database, "SELECT GUID FROM " + table + " WHERE GUID=? AND Source=?",
+                                new String[]{itemGuid, source.name()}).isEmpty())
+                            return true;
+                return false;
+            }
+        });
+    }
+
+    /**
+     * Deletes an item (a palette or a pattern, with its masks and pairings). Deleted in the store, its SKU counts as
+     * deleted from then on (getDeletedSkuIds). Emits whether the database held it.
+     */
+    public static Single<Boolean> deleteItem(final boolean storeMode, final String itemGuid) {
+        return Single.fromCallable(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                SQLiteDatabase database = YmkDatabaseHelper.getWritableDatabase2();
+                String[] guid = {itemGuid};
+                List<String> skuGuids = queryStrings(database, "SELECT SkuGUID FROM Palette WHERE GUID=? UNION SELECT SkuGUID FROM Pattern WHERE GUID=?",
+                        new String[]{itemGuid, itemGuid});
+                int removed = database.delete(YmkDatabaseHelper.queryString(database, "Palette"), "GUID=?", guid)
+                        + database.delete(YmkDatabaseHelper.queryString(database, "Pattern"), "GUID=?", guid);
+                database.delete(YmkDatabaseHelper.queryString(database, "PatternPalette"), "PatternGUID=? OR PaletteGUID=?",
+                        new String[]{itemGuid, itemGuid});
+                database.delete(YmkDatabaseHelper.queryString(database, "PatternMask"), "PatternGUID=?", guid);
+                if (storeMode && removed > 0) {
+                    Set<String> deleted = new HashSet<>(deletedSkus().getStringSet("IDS", Collections.<String>emptySet()));
+                    for (String skuGuid : skuGuids)
+                        if (!TextUtils.isEmpty(skuGuid))
+                            deleted.add(skuGuid);
+                    deletedSkus().edit().putStringSet("IDS", deleted).apply();
+                }
+                initialize(database);
+                return removed > 0;
+            }
+        });
+    }
+
+    /** The SKUs whose items the user deleted in the store. */
+    public static ListenableFuture<Collection<String>> getDeletedSkuIds() {
+        return Futures.<Collection<String>>immediateFuture(new ArrayList<>(deletedSkus().getStringSet("IDS", Collections.<String>emptySet())));
+    }
+
+    private static SharedPreferences deletedSkus() {
+        return AppContext.getContext().getSharedPreferences("PanelDataCenter.DeletedSkus", Context.MODE_PRIVATE);
     }
 
     public static LookType getLookType(String lookGuid) {

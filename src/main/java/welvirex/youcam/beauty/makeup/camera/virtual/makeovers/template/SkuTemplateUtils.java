@@ -46,6 +46,16 @@ public final class SkuTemplateUtils {
         return BeautyMode.valueOfDeepLinkType(skuType);
     }
 
+    /** A SKU of the feature is a shape (a pattern: lashes, liner, wig, accessories), not a colour. */
+    public static boolean isPatternSku(BeautyMode mode) {
+        return mode == BeautyMode.EYE_LASHES || mode == BeautyMode.EYE_LINES || mode == BeautyMode.WIG || mode.isAccessory();
+    }
+
+    /** The feature's SKUs are colours alone: a palette names the look, whatever the pattern. */
+    public static boolean isPaletteOnly(BeautyMode mode) {
+        return mode == BeautyMode.LIP_STICK || mode == BeautyMode.SKIN_TONER || mode == BeautyMode.HAIR_DYE;
+    }
+
     /** The SKU that the palette belongs to; empty when the database holds no such palette. */
     public static String getSkuGuid(String paletteGuid) {
         Cursor cursor = YmkDatabaseHelper.getReadableDatabase2().rawQuery("SELECT SkuGUID FROM Palette WHERE GUID=?",

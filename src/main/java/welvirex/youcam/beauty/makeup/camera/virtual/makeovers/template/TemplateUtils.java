@@ -4,11 +4,20 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+import android.util.Xml;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.xmlpull.v1.XmlSerializer;
 
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -139,15 +148,14 @@ public final class TemplateUtils {
             look.put("Source", YMKPrimitiveData.SourceType.CUSTOM.name());
             look.put("MakeupItemId", 0);
             database.insertOrThrow(YmkDatabaseHelper.queryString(database, "Look"), null, look);
-            for (BeautyMode mode : BeautyMode.values()) {
-                Object item = edit.getItem(mode);
-                if (item instanceof DataEditCenter.DataEditItem) {
-                    DataEditCenter.DataEditItem data = (DataEditCenter.DataEditItem) item;
-                    insertEffect(database, lookGuid, mode, data.getPatternGuid(), data.getPaletteGuid(), data.getIntensity());
-                } else if (item instanceof DataEditCenter.EyeShadowData) {
-                    for (DataEditCenter.EyeShadowData.Item layer : ((DataEditCenter.EyeShadowData) item).getLayers())
-                        insertEffect(database, lookGuid, mode, layer.getPatternId(), layer.getPaletteId(), layer.getIntensity());
-                }
+            for (String[] effect : effectsOf(edit)) {
+                ContentValues values = new ContentValues();
+                values.put("LookGUID", lookGuid);
+                values.put("Feature", effect[0]);
+                values.put("PatternGUID", effect[1]);
+                values.put("PaletteGUID", effect[2]);
+                values.put("Intensity", effect[3]);
+                database.insertOrThrow(YmkDatabaseHelper.queryString(database, "LookEffect"), null, values);
             }
             database.setTransactionSuccessful();
         } finally {
@@ -157,15 +165,63 @@ public final class TemplateUtils {
         return lookGuid;
     }
 
-    private static void insertEffect(SQLiteDatabase database, String lookGuid, BeautyMode mode, String patternGuid,
-            String paletteGuid, int intensity) {
-        ContentValues effect = new ContentValues();
-        effect.put("LookGUID", lookGuid);
-        effect.put("Feature", mode.name());
-        effect.put("PatternGUID", patternGuid);
-        effect.put("PaletteGUID", paletteGuid);
-        effect.put("Intensity", String.valueOf(intensity));
-        database.insertOrThrow(YmkDatabaseHelper.queryString(database, "LookEffect"), null, effect);
+    /** The edit's effects, each {feature, pattern guid, palette guid, intensity}; an eye shadow gives one a layer. */
+    private static List<String[]> effectsOf(DataEditCenter edit) {
+        List<String[]> effects = new ArrayList<>();
+        for (BeautyMode mode : BeautyMode.values()) {
+            Object item = edit.getItem(mode);
+            if (item instanceof DataEditCenter.DataEditItem) {
+                DataEditCenter.DataEditItem data = (DataEditCenter.DataEditItem) item;
+                effects.add(new String[]{mode.name(), data.getPatternGuid(), data.getPaletteGuid(), String.valueOf(data.getIntensity())});
+            } else if (item instanceof DataEditCenter.EyeShadowData) {
+                for (DataEditCenter.EyeShadowData.Item layer : ((DataEditCenter.EyeShadowData) item).getLayers())
+                    effects.add(new String[]{mode.name(), layer.getPatternId(), layer.getPaletteId(), String.valueOf(layer.getIntensity())});
+            }
+        }
+        return effects;
+    }
+
+    /**
+     * The edit's look as a template zip to share: makeup_template.xml holding the look (a user-made one, in the
+     * support mode) and its effects, as PanelDataCenter imports it; the sample image, when given, goes along as
+     * its thumbnail. Returns the zip's path.
+     */
+    public static String createLookZip(DataEditCenter edit, PanelDataCenter.SupportMode supportMode, String samplePath)
+            throws IOException {
+        File folder = new File(Globals.getInstance().getCacheDir(), "look_zip");
+        folder.mkdirs();
+        String lookGuid = !TextUtils.isEmpty(edit.getLookGuid()) ? edit.getLookGuid() : UUID.randomUUID().toString();
+        File zip = new File(folder, lookGuid + ".zip");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        try {
+            out.putNextEntry(new ZipEntry("makeup_template.xml"));
+            XmlSerializer xml = Xml.newSerializer();
+            xml.setOutput(out, "UTF-8");
+            xml.startDocument("UTF-8", null);
+            xml.startTag(null, "template").startTag(null, "look")
+                    .attribute(null, "guid", lookGuid)
+                    .attribute(null, "name", "")
+                    .attribute(null, "thumbnail", samplePath != null ? new File(samplePath).getName() : "")
+                    .attribute(null, "support_mode", supportMode.name())
+                    .attribute(null, "type", PanelDataCenter.LookType.USERMADE.getKey());
+            for (String[] effect : effectsOf(edit)) {
+                xml.startTag(null, "effect");
+                String[] names = {"feature", "pattern", "palette", "intensity"};
+                for (int i = 0; i < names.length; i++)
+                    xml.attribute(null, names[i], effect[i] != null ? effect[i] : "");
+                xml.endTag(null, "effect");
+            }
+            xml.endTag(null, "look").endTag(null, "template").endDocument();
+            out.closeEntry();
+            if (samplePath != null) {
+                out.putNextEntry(new ZipEntry(new File(samplePath).getName()));
+                java.nio.file.Files.copy(new File(samplePath).toPath(), out);
+                out.closeEntry();
+            }
+        } finally {
+            out.close();
+        }
+        return zip.getPath();
     }
 
     /** Reloads what the panels know after templates were added or deleted elsewhere. */

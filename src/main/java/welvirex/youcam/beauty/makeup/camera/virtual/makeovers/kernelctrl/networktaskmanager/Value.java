@@ -74,6 +74,11 @@ public enum Value {
         return java.util.Locale.getDefault().getLanguage();
     }
 
+    /** The banner requests' cache key: banners are kept per locale, as BannerPrototype asks for them. */
+    public static String getBannerRequestParam() {
+        return getLocale();
+    }
+
     public static String getScreenSize(Context context) {
         // The size of the default display, formatted as width "X" height, for example "1080X1920".
         Display display = Objects.requireNonNull(((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))).getDefaultDisplay();
