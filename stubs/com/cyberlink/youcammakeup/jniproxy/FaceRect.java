@@ -23,15 +23,31 @@ public class FaceRect {
         return left;
     }
 
+    public void setLeft(int left) {
+        this.left = left;
+    }
+
     public int getTop() {
         return top;
+    }
+
+    public void setTop(int top) {
+        this.top = top;
     }
 
     public int getRight() {
         return right;
     }
 
+    public void setRight(int right) {
+        this.right = right;
+    }
+
     public int getBottom() {
         return bottom;
+    }
+
+    public void setBottom(int bottom) {
+        this.bottom = bottom;
     }
 }

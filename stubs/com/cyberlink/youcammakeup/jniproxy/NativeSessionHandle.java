@@ -65,4 +65,18 @@ public class NativeSessionHandle {
             return null;
         }
     }
+
+    /** Takes the pixels of a dump of the same size; false when the file is missing or of another size. */
+    public boolean loadPixels(String path) {
+        final NativeSessionHandle loaded = loadFromFile(path);
+        if (loaded == null || loaded.width != width || loaded.height != height) {
+            return false;
+        }
+        System.arraycopy(loaded.pixels, 0, pixels, 0, pixels.length);
+        return true;
+    }
+
+    /** Hands the engine's edits of the pixels back to the session; the stand-in edits them in place. */
+    public void commit() {
+    }
 }

@@ -7,6 +7,7 @@ import android.graphics.PointF;
 import com.cyberlink.youcammakeup.jniproxy.FaceAlignData;
 import com.cyberlink.youcammakeup.jniproxy.FaceRect;
 import com.cyberlink.youcammakeup.jniproxy.NativeState;
+import com.cyberlink.youcammakeup.jniproxy.OptionalFacePoints;
 
 import java.util.List;
 
@@ -29,6 +30,15 @@ public class EngineItem {
 
     public FaceRect getFaceRect() {
         return faceData.getFaceRect();
+    }
+
+    /** The feature points the face may lack; the stand-in engine finds none. */
+    public OptionalFacePoints getFirstOptionalPoints() {
+        return null;
+    }
+
+    public OptionalFacePoints getSecondOptionalPoints() {
+        return null;
     }
 
     /** Points of one facial feature. */

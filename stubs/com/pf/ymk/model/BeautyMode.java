@@ -63,6 +63,11 @@ public enum BeautyMode {
         return UNDEFINED;
     }
 
+    /** The engine's makeup cache mode of the feature: the cache an apply of it makes is kept under it. */
+    public int getMakeupCacheMode() {
+        return ordinal();
+    }
+
     /** The modes that take SKU products. */
     public static List<BeautyMode> getSkuFeatures() {
         List<BeautyMode> modes = new ArrayList<>();

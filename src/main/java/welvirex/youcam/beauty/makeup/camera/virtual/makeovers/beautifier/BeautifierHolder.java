@@ -44,7 +44,7 @@ public final class BeautifierHolder
 
     public static ImageStateInfo currentImageState()
     {
-        return statusManager.getImageState(statusManager.getImageId()).getCurrentInfo();
+        return statusManager.getImageState(statusManager.getImageId()).getStateInfo();
     }
 
     public static ListenableFuture<BeautifierTaskInfo> submitTask(

@@ -35,6 +35,53 @@ public class BaseVenus {
         return new java.util.ArrayList<>();
     }
 
+    /** Progress of the running makeup apply, 0 to 100. */
+    private volatile int makeupImageProgress;
+
+    /**
+     * Renders the makeup of the params from the source session into the destination session, which
+     * holds a copy of the source; the stand-in renders no effect and reports the apply done.
+     */
+    public boolean getMakeupImage(com.cyberlink.youcammakeup.jniproxy.NativeSessionHandle source,
+            com.cyberlink.youcammakeup.jniproxy.NativeSessionHandle destination,
+            com.cyberlink.youcammakeup.jniproxy.MakeupParams params) {
+        makeupImageProgress = 100;
+        return source != null && destination != null;
+    }
+
+    public boolean resetMakeupImageProgress() {
+        makeupImageProgress = 0;
+        return true;
+    }
+
+    public int getMakeupImageProgress() {
+        return makeupImageProgress;
+    }
+
+    /** Drops the makeup the engine cached for the current image; the stand-in caches none. */
+    public void clearMakeupCache() {
+    }
+
+    /** Aligns the face of the params on the session again; the stand-in keeps the points it is given. */
+    public boolean alignFace(com.cyberlink.youcammakeup.jniproxy.NativeSessionHandle session,
+            com.cyberlink.youcammakeup.jniproxy.MakeupParams params, int faceIndex,
+            com.cyberlink.youcammakeup.jniproxy.UIImageOrientation orientation) {
+        return session != null;
+    }
+
+    /** Sets the face the next apply edits on the session. */
+    public boolean refreshFaceData(com.cyberlink.youcammakeup.jniproxy.NativeSessionHandle session,
+            com.cyberlink.youcammakeup.jniproxy.FaceRect faceRect,
+            com.cyberlink.youcammakeup.jniproxy.FaceAlignData alignData,
+            com.cyberlink.youcammakeup.jniproxy.OptionalFacePoints firstOptionalPoints,
+            com.cyberlink.youcammakeup.jniproxy.OptionalFacePoints secondOptionalPoints) {
+        return session != null && faceRect != null;
+    }
+
+    /** Drops the hair dye mask loaded into the session; the stand-in keeps none. */
+    public void releaseHairDyeMask(com.cyberlink.youcammakeup.jniproxy.NativeSessionHandle mask) {
+    }
+
     /** Loads the models; the stand-in has none to load. */
     public void initialize() {
     }

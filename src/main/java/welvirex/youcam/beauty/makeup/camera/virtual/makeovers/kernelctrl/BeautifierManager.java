@@ -283,10 +283,10 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             long backupH = this.srcBuffer.getHeight();
             float xScale = (float)backupW / (float)w;
             float yScale = (float)backupH / (float)h;
-            makeup.a((int)((float)makeup.b() * xScale));
-            makeup.b((int)((float)makeup.c() * yScale));
-            makeup.c((int)((float)makeup.d() * xScale));
-            makeup.d((int)((float)makeup.e() * yScale));
+            makeup.setLeft((int)((float)makeup.getLeft() * xScale));
+            makeup.setTop((int)((float)makeup.getTop() * yScale));
+            makeup.setRight((int)((float)makeup.getRight() * xScale));
+            makeup.setBottom((int)((float)makeup.getBottom() * yScale));
         }
 
         private void scaleFaceData(FaceAlignData facePoints) {
@@ -463,9 +463,9 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 // and the file exists on disk. Otherwise the buffer comes from the view engine.
                 resultBuffer = DumpFileManager.loadFromFile(imagePath, false);
             } else if(imageID == -20) {
-                resultBuffer = ViewEngine.getInstance().a(imageID);
+                resultBuffer = ViewEngine.getInstance().getBuffer(imageID);
             } else {
-                resultBuffer = ViewEngine.getInstance().d(imageID);
+                resultBuffer = ViewEngine.getInstance().getBuffer(imageID);
             }
 
             return resultBuffer;
@@ -475,7 +475,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
         boolean applyEffect(DataEditHolder holder) {
             boolean isSuccessful = false;
             try {
-                PreferenceHelper.h();
+                PreferenceHelper.markExportStarted();
                 // The applying flag is changed only under the manager lock, and onTaskFinished
                 // reads it under that same lock.
                 synchronized(BeautifierManager.this) {
@@ -531,51 +531,51 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 float xScale = (float)dstWidth / (float)srcWidth;
                 float yScale = (float)dstHeight / (float)srcHeight;
 
-                FaceAlignData facePoints = holder.a.d();
+                FaceAlignData facePoints = holder.getMakeupParams().d();
                 // Face data is scaled on a copy and then written back through holder.a.a, so the
                 // original face points read here are not modified.
                 FaceAlignData backupFacePoints = new FaceAlignData(facePoints);
                 this.scaleFaceData(backupFacePoints);
 
-                FaceRect makeup = holder.a.c();
+                FaceRect makeup = holder.getMakeupParams().c();
                 FaceRect backupMakeup = new FaceRect(makeup);
                 this.scaleMakeupPoints(backupMakeup);
 
-                OptionalFacePoints firstOptionalPoints = this.scalePoints(holder.a.e(), xScale, yScale);
-                OptionalFacePoints secondOptionalPoints = this.scalePoints(holder.a.f(), xScale, yScale);
-                holder.a.a(backupMakeup, backupFacePoints, firstOptionalPoints, secondOptionalPoints);
-                if (holder.a.o()) {
-                    int smoothLevel = holder.a.q();
-                    float smoothStrength = holder.a.r();
-                    int smoothSize = holder.a.s();
-                    SkinSmoothRect smoothRect = holder.a.p();
-                    UvData firstUv = holder.a.t();
-                    UvData secondUv = holder.a.u();
+                OptionalFacePoints firstOptionalPoints = this.scalePoints(holder.getMakeupParams().e(), xScale, yScale);
+                OptionalFacePoints secondOptionalPoints = this.scalePoints(holder.getMakeupParams().f(), xScale, yScale);
+                holder.getMakeupParams().a(backupMakeup, backupFacePoints, firstOptionalPoints, secondOptionalPoints);
+                if (holder.getMakeupParams().o()) {
+                    int smoothLevel = holder.getMakeupParams().q();
+                    float smoothStrength = holder.getMakeupParams().r();
+                    int smoothSize = holder.getMakeupParams().s();
+                    SkinSmoothRect smoothRect = holder.getMakeupParams().p();
+                    UvData firstUv = holder.getMakeupParams().t();
+                    UvData secondUv = holder.getMakeupParams().u();
                     // Only the smoothing size is scaled, and only by the horizontal ratio.
-                    holder.a.a(smoothLevel, smoothStrength, (int)((float)smoothSize * xScale), smoothRect, firstUv, secondUv);
+                    holder.getMakeupParams().a(smoothLevel, smoothStrength, (int)((float)smoothSize * xScale), smoothRect, firstUv, secondUv);
                 }
 
-                if (holder.a.l()) {
+                if (holder.getMakeupParams().l()) {
                     PupilData pupilData = new PupilData();
-                    holder.a.n();
-                    holder.a.b(pupilData);
+                    holder.getMakeupParams().n();
+                    holder.getMakeupParams().b(pupilData);
                     // Only the first pupil value is scaled, and only by xScale.
                     pupilData.a(pupilData.b() * xScale);
-                    holder.a.a(pupilData);
+                    holder.getMakeupParams().a(pupilData);
                 }
 
-                if (holder.a.v()) {
+                if (holder.getMakeupParams().v()) {
                     NativeState firstState = new NativeState();
                     NativeState secondState = new NativeState();
-                    holder.a.b(firstState, secondState);
+                    holder.getMakeupParams().b(firstState, secondState);
                     firstState = this.scalePoints(firstState, xScale, yScale);
                     secondState = this.scalePoints(secondState, xScale, yScale);
-                    holder.a.a(firstState, secondState);
+                    holder.getMakeupParams().a(firstState, secondState);
                 }
 
-                venus.j();
-                if (holder.a.w()) {
-                    VenusHelper.getInstance().a((int)dstWidth, (int)dstHeight);
+                venus.clearMakeupCache();
+                if (holder.getMakeupParams().w()) {
+                    VenusHelper.getInstance().resizeHairDyeMask((int)dstWidth, (int)dstHeight);
                 }
 
                 synchronized (BeautifierManager.this) {
@@ -593,11 +593,11 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
 
                 NativeSessionHandle dstHandle = this.dstVenusBuffer.getSession();
                 this.resetProgress();
-                isSuccessful = venus.a(srcHandle, dstHandle, holder.a);
+                isSuccessful = venus.getMakeupImage(srcHandle, dstHandle, holder.getMakeupParams());
 
                 this.stopProgressPolling();
-                venus.j();
-                dstHandle.d();
+                venus.clearMakeupCache();
+                dstHandle.commit();
                 if (this.srcBuffer != null) {
                     this.srcBuffer.unlock();
                     this.srcBuffer = null;
@@ -620,8 +620,8 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 // The accessory stamps get xScale, so stamp sizes follow the horizontal export
                 // ratio.
                 this.renderResult(this.dstAccessoryBuffer, holder, xScale);
-                if (holder.a.w()) {
-                    VenusHelper.getInstance().N().a(io.reactivex.internal.functions.Functions.emptyConsumer(),
+                if (holder.getMakeupParams().w()) {
+                    VenusHelper.getInstance().restoreHairDyeMask().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(),
                             MainScheduler.ERROR_CONSUMER);
                 }
             } catch (OutOfMemoryError e) {
@@ -644,7 +644,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             }
 
             MemoryDumper.dump();
-            PreferenceHelper.i();
+            PreferenceHelper.markExportFinished();
             return isSuccessful;
         }
 
@@ -762,57 +762,57 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             NativeSessionHandle srcHandle = BeautifierManager.this.srcBuffer.getSession();
             NativeSessionHandle dstHandle = BeautifierManager.this.dstVenusBuffer.getSession();
 
-            FaceAlignData beforeFacePoints = holder.a.d();
+            FaceAlignData beforeFacePoints = holder.getMakeupParams().d();
             // These are snapshots taken before the engine runs, so changes made by alignment or by
             // the engine can be detected afterwards.
-            FaceDataUnit.Eyebrow3dEditPoints beforeEditPoints = VenusHelper.getInstance().T();
+            FaceDataUnit.Eyebrow3dEditPoints beforeEditPoints = Stylist.getInstance().getEyebrow3dEditPoints();
 
             TraceLogger.TraceSection handleProjectAlignmentDataBackTs = TraceLogger.begin("BeautifierManager", "handleProjectAlignmentDataBack");
-            this.applyAlignment(srcHandle, holder.a);
+            this.applyAlignment(srcHandle, holder.getMakeupParams());
             handleProjectAlignmentDataBackTs.close();
 
-            boolean updateCacheExtras = holder.a.m();
+            boolean updateCacheExtras = holder.getMakeupParams().m();
             // Holding this lock around the native call keeps other users of the same lock out
             // while the engine renders.
-            synchronized (VenusHelper.getInstance().a) {
+            synchronized (VenusHelper.getInstance().getEngineLock()) {
                 this.resetProgress();
                 TraceLogger.TraceSection venusTs = TraceLogger.begin("BeautifierManager", "VENUS_PROXY.GetMakeupImage");
-                isSuccessful = venus.a(srcHandle, dstHandle, holder.a);
+                isSuccessful = venus.getMakeupImage(srcHandle, dstHandle, holder.getMakeupParams());
                 venusTs.close();
                 this.stopProgressPolling();
             }
 
-            FaceAlignData afterFacePoints = holder.a.d();
+            FaceAlignData afterFacePoints = holder.getMakeupParams().d();
             Stylist.getInstance().setAlignData(afterFacePoints, true);
 
             // The engine cache data is refreshed only when the task asks for it and holder.a.l()
             // is set.
-            if(this.info.isFullUpdate() && holder.a.l()) {
-                if (holder.a.k() != null) {
+            if(this.info.isFullUpdate() && holder.getMakeupParams().l()) {
+                if (holder.getMakeupParams().k() != null) {
                     MakeupCacheData makeupCacheData = new MakeupCacheData();
-                    holder.a.a(makeupCacheData);
+                    holder.getMakeupParams().a(makeupCacheData);
 
-                    VenusHelper.getInstance().a(makeupCacheData);
+                    VenusHelper.getInstance().setMakeupCache(makeupCacheData);
                     if(updateCacheExtras) {
                         PupilData pupilData = new PupilData();
-                        holder.a.b(pupilData);
-                        VenusHelper.getInstance().a(pupilData);
+                        holder.getMakeupParams().b(pupilData);
+                        VenusHelper.getInstance().setPupilCache(pupilData);
 
                         PreviewCacheData previewCacheData = new PreviewCacheData();
-                        holder.a.a(previewCacheData);
-                        VenusHelper.getInstance().a(previewCacheData);
+                        holder.getMakeupParams().a(previewCacheData);
+                        VenusHelper.getInstance().setPreviewCache(previewCacheData);
                     }
 
-                    if (holder.a.b() == BeautyMode.WIG.getMakeupCacheMode()) {
-                        VenusHelper.getInstance().g();
+                    if (holder.getMakeupParams().b() == BeautyMode.WIG.getMakeupCacheMode()) {
+                        VenusHelper.getInstance().refreshWigCache();
                     }
                 }
             }
 
-            FaceDataUnit.Eyebrow3dEditPoints afterEditPoints = VenusHelper.getInstance().T();
-            FaceDataUnit.a(afterEditPoints);
-            this.info.setGlobalChanged(holder.a.g());
-            dstHandle.d();
+            FaceDataUnit.Eyebrow3dEditPoints afterEditPoints = Stylist.getInstance().getEyebrow3dEditPoints();
+            FaceDataUnit.setEyebrow3dEditPoints(afterEditPoints);
+            this.info.setGlobalChanged(holder.getMakeupParams().g());
+            dstHandle.commit();
             synchronized (BeautifierManager.this) {
                 if (BeautifierManager.this.dstAccessoryBuffer != null) {
                     BeautifierManager.this.dstAccessoryBuffer.release();
@@ -830,14 +830,14 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             this.renderResult(BeautifierManager.this.dstAccessoryBuffer, holder, 1.0f);
             renderAccessoriesTs.close();
 
-            boolean facePointsChanged = !beforeFacePoints.b(afterFacePoints);
+            boolean facePointsChanged = !beforeFacePoints.equals(afterFacePoints);
             boolean editPointsChanged = !beforeEditPoints.equals(afterEditPoints);
 
             Log.debug("BeautifierManager", "eyebrow3dEditPointsChanged: " + editPointsChanged);
             // StatusManager is updated only when the engine actually moved face or 3D eyebrow edit
             // points.
             if (facePointsChanged || editPointsChanged) {
-                StatusManager.getInstance().a(afterFacePoints, afterEditPoints, this.info);
+                StatusManager.getInstance().updateFaceAlignment(afterFacePoints, afterEditPoints, this.info);
             }
 
             synchronized (BeautifierManager.this) {
@@ -873,8 +873,8 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             // Alignment runs on a copy so the caller's params change only through the explicit set
             // calls in applyAlignment.
             MakeupParams alignParams = new MakeupParams(result);
-            FaceDataUnit.AlignParams faceParams = FaceDataUnit.Provider.c();
-            venus.a(orgSession, alignParams, faceParams.a(), faceParams.b());
+            FaceDataUnit.AlignParams faceParams = FaceDataUnit.getAlignParams();
+            venus.alignFace(orgSession, alignParams, faceParams.getFaceIndex(), faceParams.getOrientation());
             return new FaceAlignData(alignParams.d());
         }
 
@@ -951,7 +951,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
 
             if (sourceFileWrapper == null) {
                 DevelopSetting sourceOption = DataEditCenterFactory.getInstance().getDevelopSetting(imageID, true);
-                sourceFileWrapper = ViewEngine.getInstance().a(imageID, 1.0D, sourceOption, null);
+                sourceFileWrapper = ViewEngine.getInstance().getBuffer(imageID, 1.0D, sourceOption);
             }
 
             Object beautyMode = StatusManager.getInstance().getBeautyMode();
@@ -960,7 +960,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
         }
 
         ViewBuffer createAccessorySource() {
-            return BeautifierHolder.statusManager.getCurrentImageState().h() != null ? BeautifierHolder.statusManager.getCurrentImageState().h().f() : null;
+            return BeautifierHolder.statusManager.getCurrentImageState().getSessionState() != null ? BeautifierHolder.statusManager.getCurrentImageState().getSessionState().getViewEngineState() : null;
         }
 
         protected final Boolean runTask(DataEditHolder[] params) {
@@ -1039,38 +1039,38 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             ExportResult result = new ExportResult();
             result.succeeded = false;
             try {
-                ViewBuffer srcBuffer = Md5Utils.b(this.imagePath);
+                ViewBuffer srcBuffer = DumpFileManager.loadImageFile(this.imagePath);
                 if(srcBuffer == null) {
                     Log.debug("SampleImageExportTask", "Export sample image failed since get sample image buffer failed.");
                     return result;
                 }
 
                 ViewBuffer dstBuffer = new ViewBuffer();
-                EngineItem engineItem = Md5Utils.a(this.imagePath, 1.0F, true);
+                EngineItem engineItem = VenusHelper.getInstance().loadFaceFromFile(this.imagePath, 1.0F, true);
                 if(engineItem == null) {
                     Log.debug("SampleImageExportTask", "Export sample image failed since get feature point from file failed.");
                     return result;
                 }
 
-                FaceAlignData sampleFacePoints = engineItem.d();
-                holder.a.a(engineItem.c(), sampleFacePoints, engineItem.a(), engineItem.b());
-                holder.a.a(sampleFacePoints.b(), sampleFacePoints.c());
-                if(holder.a.l()) {
+                FaceAlignData sampleFacePoints = engineItem.getFaceData().getAlignData();
+                holder.getMakeupParams().a(engineItem.getFaceRect(), sampleFacePoints, engineItem.getFirstOptionalPoints(), engineItem.getSecondOptionalPoints());
+                holder.getMakeupParams().a(sampleFacePoints.b(), sampleFacePoints.c());
+                if(holder.getMakeupParams().l()) {
                     PupilData sampleImagePupilData = new PupilData();
-                    holder.a.a(sampleImagePupilData);
-                    holder.a.l(false);
+                    holder.getMakeupParams().a(sampleImagePupilData);
+                    holder.getMakeupParams().l(false);
                 }
 
-                DataEditCenter holderWrapper = holder.b;
-                holderWrapper.a(this.copyForSample(holderWrapper.a()));
-                holderWrapper.b(this.copyForSample(holderWrapper.b()));
-                holderWrapper.c(this.copyForSample(holderWrapper.c()));
-                holderWrapper.d(this.copyForSample(holderWrapper.d()));
-                holderWrapper.e(this.copyForSample(holderWrapper.e()));
-                holderWrapper.f(this.copyForSample(holderWrapper.f()));
+                DataEditCenter holderWrapper = holder.getDataEditCenter();
+                holderWrapper.setEyeWear(this.copyForSample(holderWrapper.getEyeWear()));
+                holderWrapper.setHairBand(this.copyForSample(holderWrapper.getHairBand()));
+                holderWrapper.setNecklace(this.copyForSample(holderWrapper.getNecklace()));
+                holderWrapper.setEarrings(this.copyForSample(holderWrapper.getEarrings()));
+                holderWrapper.setRightEarring(this.copyForSample(holderWrapper.getRightEarring()));
+                holderWrapper.setHat(this.copyForSample(holderWrapper.getHat()));
                 dstBuffer.copyFrom(srcBuffer);
-                if(holder.a.w()) {
-                    VenusHelper.getInstance().a(dstBuffer, false);
+                if(holder.getMakeupParams().w()) {
+                    VenusHelper.getInstance().prepareHairDyeMask(dstBuffer, false);
                 }
 
                 NativeSessionHandle srcHandle = srcBuffer.getSession();
@@ -1078,13 +1078,13 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 this.resetProgress();
                 // The face refresh result is combined with a non-short-circuit &, so the engine
                 // call runs even if the refresh fails.
-                boolean isSuccessfulRefresh = VenusHelper.getEngine().a(srcHandle, engineItem.c(), sampleFacePoints, engineItem.a(), engineItem.b());
+                boolean isSuccessfulRefresh = VenusHelper.getEngine().refreshFaceData(srcHandle, engineItem.getFaceRect(), sampleFacePoints, engineItem.getFirstOptionalPoints(), engineItem.getSecondOptionalPoints());
 
                 // On failure both buffers are released. On success only the source is released,
                 // and the destination is handed to the listener in the result.
-                boolean isSuccessful = isSuccessfulRefresh & venus.a(srcHandle, dstHandle, holder.a);
+                boolean isSuccessful = isSuccessfulRefresh & venus.getMakeupImage(srcHandle, dstHandle, holder.getMakeupParams());
                 this.stopProgressPolling();
-                dstHandle.d();
+                dstHandle.commit();
                 if(!isSuccessful) {
                     srcBuffer.unlock();
                     dstBuffer.unlock();
@@ -1118,17 +1118,17 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             }
         }
 
-        DataEditCenter.Item copyForSample(DataEditCenter.Item item) {
+        <T extends DataEditCenter.DataEditCenterSettings> T copyForSample(T item) {
             if(item == null) {
                 return null;
             } else {
-                item.c = true;
+                item.setFixedScale(true);
                 return item;
             }
         }
 
         private void prepareHairDyeMask() {
-            String maskPath = HairDyeHelper.b();
+            String maskPath = HairDyeBrushHandler.getInstance().getMaskPath();
             if (!TextUtils.isEmpty(maskPath)) {
                 if (this.hairDyeBuffer != null) {
                     this.hairDyeBuffer.release();
@@ -1139,24 +1139,24 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
                 ViewEngine.BufferPair hairMask = null;
 
                 try {
-                    hairMask = ViewEngine.getInstance().b(imageId);
+                    hairMask = ViewEngine.getInstance().getHairDyeMask(imageId);
                 } catch (Throwable e) {
                     Log.error("SampleImageExportTask", "getHairDyeMask", e);
                 }
 
-                if (hairMask != null && hairMask.a != null && hairMask.b != null) {
+                if (hairMask != null && hairMask.getSize() != null && hairMask.getBuffer() != null) {
                     this.hairDyeBuffer = new ViewBuffer();
                     // The mask buffer takes the mask size with 4 as the third value.
-                    this.hairDyeBuffer.a(hairMask.a.a, hairMask.a.b, 4L);
+                    this.hairDyeBuffer.allocate(hairMask.getSize().getWidth(), hairMask.getSize().getHeight(), 4L);
                     NativeSessionHandle handle = this.hairDyeBuffer.getSession();
-                    handle.a(maskPath);
+                    handle.loadPixels(maskPath);
                 }
             }
         }
 
         private void releaseHairDyeMask() {
             if (this.hairDyeBuffer != null) {
-                venus.c(this.hairDyeBuffer.getSession());
+                venus.releaseHairDyeMask(this.hairDyeBuffer.getSession());
                 this.hairDyeBuffer.release();
                 this.hairDyeBuffer = null;
             }
@@ -1169,7 +1169,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
          * The replay buffer holds one value, so a late subscriber gets only the latest progress
          * value and then completion, if the task has already finished.
          */
-        private final io.reactivex.subjects.Subject<Integer> progressSubject = ReplaySubject.<Integer>e(1).n();
+        private final io.reactivex.subjects.Subject<Integer> progressSubject = ReplaySubject.<Integer>createWithSize(1).toSerialized();
         private final Runnable pollRunnable = () -> ProgressAsyncTask.this.pollProgress();
         final BeautifierTaskInfo info;
         private final Handler handler;
@@ -1181,7 +1181,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
         }
 
         private void pollProgress() {
-            this.publishProgress(BeautifierManager.venus.k());
+            this.publishProgress(BeautifierManager.venus.getMakeupImageProgress());
             // Polling stops by itself once the subject has terminated, so a completed task never
             // reschedules.
             if(!this.progressSubject.hasComplete()) {
@@ -1191,13 +1191,13 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
         }
 
         final io.reactivex.Observable<Integer> getProgressStream() {
-            return this.progressSubject.f();
+            return this.progressSubject.hide();
         }
 
         final void resetProgress() {
             // A failed reset is only logged. Polling still starts, so progress values may carry
             // over from the previous run.
-            if(!BeautifierManager.venus.l()) {
+            if(!BeautifierManager.venus.resetMakeupImageProgress()) {
                 Log.error("BeautifierManager", "ResetGetMakeupImageProgress failed.");
             }
 
@@ -1242,63 +1242,63 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             // Each stage below publishes a fixed step from 94 to 99, so the progress shown follows
             // the order of the accessory stages.
             this.progressSubject.onNext(94);
-            DataEditCenter.Item itemA = holder.b.a();
-            if (itemA != null && itemA.a) {
-                FaceRect makeupData = holder.a.c();
-                FaceAlignData facePoints = holder.a.d();
-                VenusHelper.getInstance().a(itemA, makeupData, facePoints);
-                holder.b.a(itemA);
+            DataEditCenter.EyeWearSettings itemA = holder.getDataEditCenter().getEyeWear();
+            if (itemA != null && itemA.isEnabled()) {
+                FaceRect makeupData = holder.getMakeupParams().c();
+                FaceAlignData facePoints = holder.getMakeupParams().d();
+                VenusHelper.getInstance().placeEyeWear(itemA, makeupData, facePoints);
+                holder.getDataEditCenter().setEyeWear(itemA);
             } else {
-                VenusHelper.getInstance().r();
+                VenusHelper.getInstance().clearEyeWear();
             }
 
             this.progressSubject.onNext(95);
-            DataEditCenter.Item itemB = holder.b.b();
-            if (itemB != null && itemB.a) {
-                FaceRect makeupData = holder.a.c();
-                FaceAlignData facePoints = holder.a.d();
-                VenusHelper.getInstance().b(itemB, makeupData, facePoints);
-                holder.b.b(itemB);
+            DataEditCenter.HairBandSettings itemB = holder.getDataEditCenter().getHairBand();
+            if (itemB != null && itemB.isEnabled()) {
+                FaceRect makeupData = holder.getMakeupParams().c();
+                FaceAlignData facePoints = holder.getMakeupParams().d();
+                VenusHelper.getInstance().placeHairBand(itemB, makeupData, facePoints);
+                holder.getDataEditCenter().setHairBand(itemB);
             } else {
-                VenusHelper.getInstance().v();
+                VenusHelper.getInstance().clearHairBand();
             }
 
             this.progressSubject.onNext(96);
-            DataEditCenter.Item itemC = holder.b.c();
-            if (itemC != null && itemC.a) {
-                FaceRect makeupData = holder.a.c();
-                FaceAlignData facePoints = holder.a.d();
-                VenusHelper.getInstance().c(itemC, makeupData, facePoints);
-                holder.b.c(itemC);
+            DataEditCenter.NecklaceSettings itemC = holder.getDataEditCenter().getNecklace();
+            if (itemC != null && itemC.isEnabled()) {
+                FaceRect makeupData = holder.getMakeupParams().c();
+                FaceAlignData facePoints = holder.getMakeupParams().d();
+                VenusHelper.getInstance().placeNecklace(itemC, makeupData, facePoints);
+                holder.getDataEditCenter().setNecklace(itemC);
             } else {
-                VenusHelper.getInstance().z();
+                VenusHelper.getInstance().clearNecklace();
             }
 
             this.progressSubject.onNext(97);
-            DataEditCenter.Item itemD = holder.b.d();
-            DataEditCenter.Item itemE = holder.b.e();
+            DataEditCenter.EarringsSettings itemD = holder.getDataEditCenter().getEarrings();
+            DataEditCenter.DataEditCenterSettings itemE = holder.getDataEditCenter().getRightEarring();
             // The two eyebrow items are applied together only when both exist and at least one is
             // active. Otherwise both layers are cleared.
-            if (itemD != null && itemE != null && (itemD.a || itemE.a)) {
-                FaceRect makeupData = holder.a.c();
-                FaceAlignData facePoints = holder.a.d();
-                VenusHelper.getInstance().a(itemD, itemE, makeupData, facePoints);
-                holder.b.d(itemD);
-                holder.b.e(itemE);
+            if (itemD != null && itemE != null && (itemD.isEnabled() || itemE.isEnabled())) {
+                FaceRect makeupData = holder.getMakeupParams().c();
+                FaceAlignData facePoints = holder.getMakeupParams().d();
+                VenusHelper.getInstance().placeEarrings(itemD, itemE, makeupData, facePoints);
+                holder.getDataEditCenter().setEarrings(itemD);
+                holder.getDataEditCenter().setRightEarring(itemE);
             } else {
-                VenusHelper.getInstance().E();
-                VenusHelper.getInstance().F();
+                VenusHelper.getInstance().clearLeftEarring();
+                VenusHelper.getInstance().clearRightEarring();
             }
 
             this.progressSubject.onNext(98);
-            DataEditCenter.Item itemF = holder.b.f();
-            if (itemF != null && itemF.a) {
-                FaceRect makeupData = holder.a.c();
-                FaceAlignData facePoints = holder.a.d();
-                VenusHelper.getInstance().d(itemF, makeupData, facePoints);
-                holder.b.f(itemF);
+            DataEditCenter.HatSettings itemF = holder.getDataEditCenter().getHat();
+            if (itemF != null && itemF.isEnabled()) {
+                FaceRect makeupData = holder.getMakeupParams().c();
+                FaceAlignData facePoints = holder.getMakeupParams().d();
+                VenusHelper.getInstance().placeHat(itemF, makeupData, facePoints);
+                holder.getDataEditCenter().setHat(itemF);
             } else {
-                VenusHelper.getInstance().J();
+                VenusHelper.getInstance().clearHat();
             }
 
             this.progressSubject.onNext(99);
@@ -1327,18 +1327,18 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
 
         final List<BitmapDecorator> collectEffects(DataEditHolder holder, float scaleRatio) {
             List<BitmapDecorator> effects = new ArrayList<>();
-            if (holder.b.g()) {
-                DataEditCenter.Item eyelashItem = holder.b.a();
-                DataEditCenter.Item eyeshadowItem = holder.b.b();
-                DataEditCenter.Item eyelinerItem = holder.b.c();
-                DataEditCenter.Item eyebrowItem = holder.b.d();
-                DataEditCenter.Item eyebrow3dItem = holder.b.e();
-                DataEditCenter.Item weckItem = holder.b.f();
-                StampEffect eyelashEffect = DataEditCenter.g(eyelashItem) ? new SingleStampEffect(eyelashItem, scaleRatio, VenusHelper.getInstance().p()) : null;
-                StampEffect eyeshadowEffect = DataEditCenter.g(eyeshadowItem) ? new SingleStampEffect(eyeshadowItem, scaleRatio, VenusHelper.getInstance().t()) : null;
-                StampEffect eyelinerEffect = DataEditCenter.g(eyelinerItem) ? new SingleStampEffect(eyelinerItem, scaleRatio, VenusHelper.getInstance().x()) : null;
-                StampEffect eyebrowEffect = !DataEditCenter.g(eyebrowItem) && !DataEditCenter.g(eyebrow3dItem) ? null : new DualStampEffect(holder.b, scaleRatio, VenusHelper.getInstance().A(), VenusHelper.getInstance().B());
-                StampEffect weckEffect = DataEditCenter.g(weckItem) ? new SingleStampEffect(weckItem, scaleRatio, VenusHelper.getInstance().H()) : null;
+            if (holder.getDataEditCenter().hasAccessory()) {
+                DataEditCenter.DataEditCenterSettings eyelashItem = holder.getDataEditCenter().getEyeWear();
+                DataEditCenter.DataEditCenterSettings eyeshadowItem = holder.getDataEditCenter().getHairBand();
+                DataEditCenter.DataEditCenterSettings eyelinerItem = holder.getDataEditCenter().getNecklace();
+                DataEditCenter.DataEditCenterSettings eyebrowItem = holder.getDataEditCenter().getEarrings();
+                DataEditCenter.DataEditCenterSettings eyebrow3dItem = holder.getDataEditCenter().getRightEarring();
+                DataEditCenter.DataEditCenterSettings weckItem = holder.getDataEditCenter().getHat();
+                StampEffect eyelashEffect = DataEditCenter.isShown(eyelashItem) ? new SingleStampEffect(eyelashItem, scaleRatio, VenusHelper.getInstance().getEyeWearImage()) : null;
+                StampEffect eyeshadowEffect = DataEditCenter.isShown(eyeshadowItem) ? new SingleStampEffect(eyeshadowItem, scaleRatio, VenusHelper.getInstance().getHairBandImage()) : null;
+                StampEffect eyelinerEffect = DataEditCenter.isShown(eyelinerItem) ? new SingleStampEffect(eyelinerItem, scaleRatio, VenusHelper.getInstance().getNecklaceImage()) : null;
+                StampEffect eyebrowEffect = !DataEditCenter.isShown(eyebrowItem) && !DataEditCenter.isShown(eyebrow3dItem) ? null : new DualStampEffect(holder.getDataEditCenter(), scaleRatio, VenusHelper.getInstance().getLeftEarringImage(), VenusHelper.getInstance().getRightEarringImage());
+                StampEffect weckEffect = DataEditCenter.isShown(weckItem) ? new SingleStampEffect(weckItem, scaleRatio, VenusHelper.getInstance().getHatImage()) : null;
 
                 // This list sets the drawing order: eyeliner first, then eyelash, eyeshadow,
                 // eyebrow and the last item. Later stamps are drawn over earlier ones.
@@ -1356,21 +1356,21 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
         }
 
         private static boolean shouldDrawWatermark(BeautifierTaskInfo taskInfo) {
-            return !WatermarkToolbar.WatermarkState.f() && taskInfo.isExport() && taskInfo.isWatermark() && !WatermarkToolbar.WatermarkState.c() && PreferenceHelper.w();
+            return !WatermarkToolbar.WatermarkState.isHidden() && taskInfo.isExport() && taskInfo.isWatermark() && !WatermarkToolbar.WatermarkState.isNoneSelected() && PreferenceHelper.isWatermarkEnabled();
         }
 
         private static final class DualStampEffect extends StampEffect {
-            private final DataEditCenter.Item leftItem;
-            private final DataEditCenter.Item rightItem;
+            private final DataEditCenter.DataEditCenterSettings leftItem;
+            private final DataEditCenter.DataEditCenterSettings rightItem;
             private final Bitmap leftBitmap;
             private final Bitmap rightBitmap;
 
             DualStampEffect(DataEditCenter dataEditCenter, float scaleRatio, Bitmap leftBitmap, Bitmap rightBitmap) {
                 // The base item is the left item, and DataEditCenter.g decides per side whether
                 // each stamp is drawn.
-                super(dataEditCenter.d(), scaleRatio);
-                this.leftItem = dataEditCenter.d();
-                this.rightItem = dataEditCenter.e();
+                super(dataEditCenter.getEarrings(), scaleRatio);
+                this.leftItem = dataEditCenter.getEarrings();
+                this.rightItem = dataEditCenter.getRightEarring();
                 this.leftBitmap = leftBitmap;
                 this.rightBitmap = rightBitmap;
             }
@@ -1385,7 +1385,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
         private static final class SingleStampEffect extends StampEffect {
             private final Bitmap bitmap;
 
-            SingleStampEffect(DataEditCenter.Item item, float scaleRatio, Bitmap bitmap) {
+            SingleStampEffect(DataEditCenter.DataEditCenterSettings item, float scaleRatio, Bitmap bitmap) {
                 super(item, scaleRatio);
                 this.bitmap = bitmap;
             }
@@ -1397,24 +1397,24 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
         }
 
         private abstract static class StampEffect implements BitmapDecorator {
-            final DataEditCenter.Item item;
+            final DataEditCenter.DataEditCenterSettings item;
             final float scaleRatio;
 
-            StampEffect(DataEditCenter.Item item, float scaleRatio) {
+            StampEffect(DataEditCenter.DataEditCenterSettings item, float scaleRatio) {
                 this.item = item;
                 this.scaleRatio = scaleRatio;
             }
 
-            protected static void applyStamp(Bitmap canvasBitmap, DataEditCenter.Item item, float scaleRatio, Bitmap bitmap) {
-                if (DataEditCenter.g(item) && item.j != null) {
+            protected static void applyStamp(Bitmap canvasBitmap, DataEditCenter.DataEditCenterSettings item, float scaleRatio, Bitmap bitmap) {
+                if (DataEditCenter.isShown(item) && item.getPlacement() != null) {
                     // Items marked with c, as copyForSample does, keep their stored scale. Other
                     // items have their scale multiplied by scaleRatio in place, so the stored
                     // value itself changes.
-                    if (!item.c) {
-                        item.j.a(item.j.b() * scaleRatio);
+                    if (!item.isFixedScale()) {
+                        item.getPlacement().a(item.getPlacement().b() * scaleRatio);
                     }
 
-                    AccessoryRenderer.a(canvasBitmap, bitmap, item);
+                    AccessoryRenderer.draw(canvasBitmap, bitmap, item);
                 }
             }
         }
@@ -1457,7 +1457,7 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
         protected Void doInBackground(Long... params) {
             imageId = params[0].longValue();
             if(PhotoRecords.contains(imageId) || ViewEngine.TemporaryImages.contains(imageId)) {
-                VenusHelper.Q();
+                VenusHelper.clearCaches();
             }
             return null;
         }
@@ -1479,8 +1479,8 @@ public final class BeautifierManager implements StatusManager.ImageIdObserver {
             long oldImageID = BeautifierManager.this.imageId;
             BeautifierManager.this.imageId = params[0].longValue();
             if(PhotoRecords.contains(oldImageID) || ViewEngine.TemporaryImages.contains(BeautifierManager.this.imageId)) {
-                VenusHelper.Q();
-                venus.j();
+                VenusHelper.clearCaches();
+                venus.clearMakeupCache();
             }
 
             // Buffers are always released on an image change, so the next apply rebuilds the

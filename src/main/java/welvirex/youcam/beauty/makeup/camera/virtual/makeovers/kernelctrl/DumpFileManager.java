@@ -1,5 +1,8 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
 import com.cyberlink.youcammakeup.jniproxy.NativeSessionHandle;
 
 import java.io.File;
@@ -39,5 +42,11 @@ public final class DumpFileManager {
             buffer.lock();
         }
         return buffer;
+    }
+
+    /** The picture of an image file (JPEG, PNG ...) in a new buffer; null when it can't be decoded. */
+    public static ViewBuffer loadImageFile(String path) {
+        final Bitmap bitmap = BitmapFactory.decodeFile(path);
+        return bitmap != null ? new ViewBuffer(bitmap) : null;
     }
 }

@@ -19,6 +19,7 @@ public final class HairDyeBrushHandler {
     private boolean initialized;
     private boolean started;
     private Runnable callback;
+    private String maskPath = "";
 
     private HairDyeBrushHandler() {
     }
@@ -57,5 +58,10 @@ public final class HairDyeBrushHandler {
     /** Run when the mask changed, to apply it. */
     public synchronized void setCallback(Runnable callback) {
         this.callback = callback;
+    }
+
+    /** The file of the mask the brush edited, for exports of the sample image; empty when none was saved. */
+    public synchronized String getMaskPath() {
+        return maskPath;
     }
 }

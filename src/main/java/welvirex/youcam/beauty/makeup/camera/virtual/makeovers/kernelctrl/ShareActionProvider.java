@@ -487,7 +487,7 @@ public abstract class ShareActionProvider {
          * GUID to the source base, for example EDIT_ROOM with GUID g1 gives
          * "...&SourceType=ig_stories&Guid=g1".
          */
-        private static SingleSource<? extends String> resolveDeeplink(final ShareLookInfo shareLookInfo, final Activity activity, final ShareLookInfo info) throws Exception {
+        private static SingleSource<String> resolveDeeplink(final ShareLookInfo shareLookInfo, final Activity activity, final ShareLookInfo info) throws Exception {
             if (isOriginalLook(shareLookInfo.dataEditCenter.getLookGuid())) {
                 Log.d("ShareActionProvider", "Look is original");
                 return Single.just("");
@@ -751,10 +751,10 @@ public abstract class ShareActionProvider {
             ListenableFuture<?> shareWith(final ShareActionProvider shareActionProvider, final List<Uri> imageUris) {
                 final BusySession busySession = ((BaseFragmentActivity) shareActionProvider.activity).showDefaultBusy();
                 io.reactivex.disposables.Disposable downloadTemplateTask = Single.zip(
-                        ConsultationUrls.downloadPage(PreferenceHelper.getIbonUrl()),
+                        ConsultationUrls.downloadIbonPage(PreferenceHelper.getIbonUrl()),
                         UpdateRequests.getTemplateFiles(), (url, files) -> url
-                ).a(30L, TimeUnit.SECONDS)
-                 .b(busySession::close)
+                ).timeout(30L, TimeUnit.SECONDS)
+                 .doFinally(busySession::close)
                  .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                  .subscribe((io.reactivex.functions.Consumer<String>) (downloadedPage) -> {
                      Log.d("ShareActionProvider", "download page finish.");

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.face.FaceDataUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
@@ -94,6 +95,11 @@ public final class Stylist {
 
     public synchronized FaceAlignData getAlignData() {
         return alignData;
+    }
+
+    /** The engine's 3D eyebrow edit points of the face; the stand-in engine moves none. */
+    public synchronized FaceDataUnit.Eyebrow3dEditPoints getEyebrow3dEditPoints() {
+        return new FaceDataUnit.Eyebrow3dEditPoints(new float[0]);
     }
 
     public synchronized void setFaceShape(FaceRect faceRect, float[] facePose) {

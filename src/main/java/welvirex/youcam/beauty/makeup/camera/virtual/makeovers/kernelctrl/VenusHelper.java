@@ -1,21 +1,32 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl;
 
+import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.cyberlink.youcammakeup.jniproxy.FaceAlignData;
 import com.cyberlink.youcammakeup.jniproxy.FaceRect;
+import com.cyberlink.youcammakeup.jniproxy.MakeupCacheData;
 import com.cyberlink.youcammakeup.jniproxy.NativeState;
+import com.cyberlink.youcammakeup.jniproxy.PreviewCacheData;
+import com.cyberlink.youcammakeup.jniproxy.PupilData;
 import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
 import com.pf.common.utility.Log;
 import com.pf.ymk.engine.EngineItem;
 
+import io.reactivex.Single;
+
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.core.BaseVenus;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.core.VenusModel;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewBuffer;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
 
 /**
  * The app's side of the makeup engine: face results and engine states, copied so that no two
@@ -23,6 +34,14 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.vieweng
  */
 public final class VenusHelper {
     private static final VenusHelper INSTANCE = new VenusHelper();
+
+    private final Object engineLock = new Object();
+    private final Map<AccessoryDrawingCtrl.AccessoryType, DataEditCenter.DataEditCenterSettings> accessories =
+            new EnumMap<>(AccessoryDrawingCtrl.AccessoryType.class);
+    private MakeupCacheData makeupCache;
+    private PupilData pupilCache;
+    private PreviewCacheData previewCache;
+    private boolean wigCached;
 
     private VenusHelper() {
     }
@@ -103,5 +122,149 @@ public final class VenusHelper {
             }
         }
         return mainIndex;
+    }
+
+    /** Held while the engine renders, so that no other caller uses it meanwhile. */
+    public Object getEngineLock() {
+        return engineLock;
+    }
+
+    /** Forgets what the engine cached for the image being left. */
+    public static void clearCaches() {
+        synchronized (INSTANCE.engineLock) {
+            INSTANCE.makeupCache = null;
+            INSTANCE.pupilCache = null;
+            INSTANCE.previewCache = null;
+            INSTANCE.wigCached = false;
+            INSTANCE.accessories.clear();
+        }
+        getEngine().clearMakeupCache();
+    }
+
+    public void setMakeupCache(MakeupCacheData makeupCache) {
+        this.makeupCache = makeupCache;
+    }
+
+    public void setPupilCache(PupilData pupilCache) {
+        this.pupilCache = pupilCache;
+    }
+
+    public void setPreviewCache(PreviewCacheData previewCache) {
+        this.previewCache = previewCache;
+    }
+
+    /** The makeup cache was made for the wig: the wig's warp starts from it. */
+    public void refreshWigCache() {
+        wigCached = makeupCache != null;
+    }
+
+    /** Sizes the hair dye mask to an export of the given size (no mask with the stand-in engine). */
+    public void resizeHairDyeMask(int width, int height) {
+    }
+
+    /** Brings the hair dye mask back to the photo's size after an export. */
+    public Single<Boolean> restoreHairDyeMask() {
+        return Single.just(true);
+    }
+
+    /** Takes the hair dye mask for the buffer (a sample image's); keep: whether the current one stays. */
+    public void prepareHairDyeMask(ViewBuffer buffer, boolean keep) {
+    }
+
+    /** The first face found on the image file, at the scale; null when none is found. */
+    public EngineItem loadFaceFromFile(String path, float scale, boolean mainFaceOnly) {
+        final ViewBuffer buffer = DumpFileManager.loadImageFile(path);
+        if (buffer == null) {
+            return null;
+        }
+        final List<EngineItem> faces = getEngine().detectFaces(buffer, UIImageOrientation.ImageRotate0);
+        buffer.release();
+        return faces == null || faces.isEmpty() ? null : faces.get(findMainFaceIndex(faces));
+    }
+
+    /*
+     * Accessories: the engine fits each one's image to the face and keeps it until it is cleared;
+     * the stand-in keeps the placement the accessory has and renders no image (null: nothing to stamp).
+     */
+    private void placeAccessory(AccessoryDrawingCtrl.AccessoryType type, DataEditCenter.DataEditCenterSettings accessory) {
+        accessories.put(type, accessory);
+    }
+
+    private void clearAccessory(AccessoryDrawingCtrl.AccessoryType type) {
+        accessories.remove(type);
+    }
+
+    private Bitmap getAccessoryImage(AccessoryDrawingCtrl.AccessoryType type) {
+        return null;
+    }
+
+    public void placeEyeWear(DataEditCenter.DataEditCenterSettings accessory, FaceRect faceRect, FaceAlignData alignData) {
+        placeAccessory(AccessoryDrawingCtrl.AccessoryType.EYE_WEAR, accessory);
+    }
+
+    public void clearEyeWear() {
+        clearAccessory(AccessoryDrawingCtrl.AccessoryType.EYE_WEAR);
+    }
+
+    public Bitmap getEyeWearImage() {
+        return getAccessoryImage(AccessoryDrawingCtrl.AccessoryType.EYE_WEAR);
+    }
+
+    public void placeHairBand(DataEditCenter.DataEditCenterSettings accessory, FaceRect faceRect, FaceAlignData alignData) {
+        placeAccessory(AccessoryDrawingCtrl.AccessoryType.HAIR_BAND, accessory);
+    }
+
+    public void clearHairBand() {
+        clearAccessory(AccessoryDrawingCtrl.AccessoryType.HAIR_BAND);
+    }
+
+    public Bitmap getHairBandImage() {
+        return getAccessoryImage(AccessoryDrawingCtrl.AccessoryType.HAIR_BAND);
+    }
+
+    public void placeNecklace(DataEditCenter.DataEditCenterSettings accessory, FaceRect faceRect, FaceAlignData alignData) {
+        placeAccessory(AccessoryDrawingCtrl.AccessoryType.NECKLACE, accessory);
+    }
+
+    public void clearNecklace() {
+        clearAccessory(AccessoryDrawingCtrl.AccessoryType.NECKLACE);
+    }
+
+    public Bitmap getNecklaceImage() {
+        return getAccessoryImage(AccessoryDrawingCtrl.AccessoryType.NECKLACE);
+    }
+
+    public void placeHat(DataEditCenter.DataEditCenterSettings accessory, FaceRect faceRect, FaceAlignData alignData) {
+        placeAccessory(AccessoryDrawingCtrl.AccessoryType.HAT, accessory);
+    }
+
+    public void clearHat() {
+        clearAccessory(AccessoryDrawingCtrl.AccessoryType.HAT);
+    }
+
+    public Bitmap getHatImage() {
+        return getAccessoryImage(AccessoryDrawingCtrl.AccessoryType.HAT);
+    }
+
+    public void placeEarrings(DataEditCenter.DataEditCenterSettings left, DataEditCenter.DataEditCenterSettings right,
+            FaceRect faceRect, FaceAlignData alignData) {
+        placeAccessory(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING, left);
+        placeAccessory(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING, right);
+    }
+
+    public void clearLeftEarring() {
+        clearAccessory(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING);
+    }
+
+    public void clearRightEarring() {
+        clearAccessory(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING);
+    }
+
+    public Bitmap getLeftEarringImage() {
+        return getAccessoryImage(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING);
+    }
+
+    public Bitmap getRightEarringImage() {
+        return getAccessoryImage(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING);
     }
 }

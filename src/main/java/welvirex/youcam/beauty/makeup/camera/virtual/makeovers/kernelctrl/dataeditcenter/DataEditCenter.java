@@ -3,6 +3,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataed
 import com.pf.makeupcam.camera.EyebrowSetting;
 import com.pf.makeupcam.camera.HairDyeState;
 import com.pf.makeupcam.camera.MultiColorParams;
+import com.cyberlink.youcammakeup.jniproxy.AccessoryPlacement;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
@@ -280,6 +281,27 @@ public class DataEditCenter {
 
     public HatSettings getHat() {
         return getItem(BeautyMode.HAT);
+    }
+
+    /** The right ear's earring; the left one is the earrings' settings themselves. */
+    public DataEditCenterSettings getRightEarring() {
+        return getEarrings() != null ? getEarrings().rightEarring : null;
+    }
+
+    public void setRightEarring(DataEditCenterSettings rightEarring) {
+        if (getEarrings() != null) {
+            getEarrings().rightEarring = rightEarring;
+        }
+    }
+
+    /** Whether an accessory is shown, so its image is stamped on the photo. */
+    public boolean hasAccessory() {
+        return isShown(getEyeWear()) || isShown(getHairBand()) || isShown(getNecklace()) || isShown(getEarrings())
+                || isShown(getRightEarring()) || isShown(getHat());
+    }
+
+    public static boolean isShown(DataEditCenterSettings accessory) {
+        return accessory != null && accessory.isEnabled();
     }
 
     public void setHat(HatSettings hat) {
@@ -868,12 +890,32 @@ public class DataEditCenter {
         private final String patternGuid;
         private final YMKPrimitiveData.Mask mask;
         private final boolean enabled;
+        private AccessoryPlacement placement = new AccessoryPlacement();
+        private boolean fixedScale;
 
         public DataEditCenterSettings(SkuMetadata sku, String patternGuid, YMKPrimitiveData.Mask mask, boolean enabled) {
             super(sku);
             this.patternGuid = patternGuid;
             this.mask = mask;
             this.enabled = enabled;
+        }
+
+        /** Where the engine placed the accessory's image on the photo, and its scale. */
+        public AccessoryPlacement getPlacement() {
+            return placement;
+        }
+
+        public void setPlacement(AccessoryPlacement placement) {
+            this.placement = placement;
+        }
+
+        /** Whether the placement's scale is kept when the image is stamped at another size. */
+        public boolean isFixedScale() {
+            return fixedScale;
+        }
+
+        public void setFixedScale(boolean fixedScale) {
+            this.fixedScale = fixedScale;
         }
 
         public String getPatternGuid() {
@@ -916,6 +958,7 @@ public class DataEditCenter {
     /** Earrings: one mask per ear, whether each side was moved by hand and whether it is on. */
     public static class EarringsSettings extends DataEditCenterSettings {
         private final YMKPrimitiveData.Mask rightMask;
+        private DataEditCenterSettings rightEarring;
         private final boolean leftEdited;
         private final boolean rightEdited;
         private final boolean rightEnabled;
@@ -924,6 +967,7 @@ public class DataEditCenter {
                 YMKPrimitiveData.Mask rightMask, boolean leftEdited, boolean rightEdited, boolean leftEnabled,
                 boolean rightEnabled) {
             super(sku, patternGuid, leftMask, leftEnabled);
+            this.rightEarring = new DataEditCenterSettings(sku, patternGuid, rightMask, rightEnabled);
             this.rightMask = rightMask;
             this.leftEdited = leftEdited;
             this.rightEdited = rightEdited;

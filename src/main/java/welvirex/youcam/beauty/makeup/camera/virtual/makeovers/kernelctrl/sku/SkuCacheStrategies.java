@@ -78,7 +78,7 @@ public final class SkuCacheStrategies {
 
         @Override
         public CachePolicy getCachePolicy() {
-            CachePolicy options = cacheHelper.getProvider()
+            CachePolicy options = helper.getCache()
                     .getCachePolicy();
             Log.debug("GetSkuTreeByTypeDataHandler", "is sku tree expired "+options.expired);
             return options;

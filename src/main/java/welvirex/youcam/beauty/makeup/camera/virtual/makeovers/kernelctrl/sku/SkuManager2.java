@@ -1490,9 +1490,9 @@ public final class SkuManager2 {
 
     private static Single<Collection<String>> fetchSkuIds(final SkuDownloader2.SkuQuery skuQuery) {
         return new NetworkCacheRequests.CategoryListRequest()
-            .priority(skuQuery.priority)
-            .build()
-            .a(
+            .setPriority(skuQuery.priority)
+            .request()
+            .flatMap(
                 (io.reactivex.functions.Function<CategoryResponse, SingleSource<? extends Collection<String>>>)
                     (response) -> fetchSkuIdsSingle(skuQuery, response));
     }
@@ -2025,7 +2025,7 @@ public final class SkuManager2 {
     }
 
     boolean isSkuWithoutItems(CharSequence skuGuid) {
-        for (BrandStoreSettingResponse.SkuItemsEntry skuItemsEntry : brandStoreSetting.getSkuItems()) {
+        for (BrandStoreSettingResponse.SkuItemsEntry skuItemsEntry : brandStoreSetting.getHideSkus()) {
             if (TextUtils.equals(skuItemsEntry.skuGUID, skuGuid)
                 && (CollectionUtils.isEmpty((Collection) skuItemsEntry.items))) {
                 return true;
@@ -2036,7 +2036,7 @@ public final class SkuManager2 {
     }
 
     public boolean hasSkuItem(String skuId, String itemGuid) {
-        for (BrandStoreSettingResponse.SkuItemsEntry skuItemsEntry : brandStoreSetting.getSkuItems()) {
+        for (BrandStoreSettingResponse.SkuItemsEntry skuItemsEntry : brandStoreSetting.getHideSkus()) {
             if (TextUtils.equals(skuId, skuItemsEntry.skuGUID)
                 && skuItemsEntry.items.contains(itemGuid)) {
                 return true;

@@ -40,6 +40,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.banner.Ban
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.MakeupItemTreeManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SplashActivity;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
 
 import org.json.JSONArray;
 
@@ -61,7 +62,7 @@ public final class SkuRequester {
     private static void downloadGenericSku(CategoryResponse statusResult) {
         final boolean statusResultIsNull = statusResult == null;
 
-        final boolean isPreviewMode = SkuDownloader.colorPickerSkuDownloader.isPreviewMode();
+        final boolean isPreviewMode = ConsultationModeUnit.isPreviewModeEnabled();
         final boolean stillDownloadingSku = pendingGenericSkuDownload.get() != null;
         boolean isVideoConsultationEnabled = VideoConsultationUtility.isEnabled();
         boolean isConsultationEnabled = QuickLaunchFlags.isConsultationMode();
@@ -170,7 +171,7 @@ public final class SkuRequester {
     }
 
     private static void requestSkuBrandOrder(long brandId) {
-        new NetworkCacheRequests.SkuBrandOrderRequest(brandId).request().a(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
+        new NetworkCacheRequests.SkuBrandOrderRequest(brandId).request().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     private static void requestBanners() {

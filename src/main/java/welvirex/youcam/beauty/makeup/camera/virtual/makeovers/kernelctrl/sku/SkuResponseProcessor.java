@@ -140,7 +140,7 @@ final class SkuResponseProcessor {
     private static List processSkuTree(CancellationToken cancellationToken, SkuTreeResponse response) throws Exception {
         ConsultationModeUnit.logConsultationEvent("SkuManager", " get sku tree returned with response");
         throwIfCancelled(cancellationToken);
-        return response.getEntries();
+        return response.getSkus();
     }
 
     /**

@@ -15,6 +15,7 @@ import java.util.List;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.face.FaceDataUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.VenusHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditHolder;
 
@@ -213,6 +214,15 @@ public final class ImageStateInfo {
     /** The chosen face's alignment, as the edits of this state were made on it. */
     public static final class FaceSettings {
         private FaceAlignData alignData;
+        private FaceDataUnit.Eyebrow3dEditPoints eyebrow3dEditPoints;
+
+        public void setEyebrow3dEditPoints(FaceDataUnit.Eyebrow3dEditPoints eyebrow3dEditPoints) {
+            this.eyebrow3dEditPoints = eyebrow3dEditPoints;
+        }
+
+        public FaceDataUnit.Eyebrow3dEditPoints getEyebrow3dEditPoints() {
+            return eyebrow3dEditPoints;
+        }
 
         public void setAlignData(FaceAlignData alignData) {
             this.alignData = alignData;

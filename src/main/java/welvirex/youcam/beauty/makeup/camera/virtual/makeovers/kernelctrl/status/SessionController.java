@@ -40,6 +40,11 @@ public class SessionController {
         return busy;
     }
 
+    /** Whether the image has a saved state and no save or load is running. */
+    public synchronized boolean isReady() {
+        return !busy && getSessionState() != null;
+    }
+
     /** The current state, or null before the first save. */
     public synchronized SessionState getSessionState() {
         return current >= 0 ? states.get(current) : null;

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.cyberlink.youcammakeup.jniproxy.FaceAlignData;
 import com.cyberlink.youcammakeup.jniproxy.ImageBuffer;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
@@ -1111,6 +1112,16 @@ public class StatusManager
         return Globals.getStoragePath() + "/largephoto";
     }
 
+    /** Records in the current image state the face points (and 3D brow points) an apply moved. */
+    public void updateFaceAlignment(final FaceAlignData alignData, final FaceDataUnit.Eyebrow3dEditPoints editPoints,
+            final BeautifierTaskInfo taskInfo) {
+        final ImageStateInfo info = getCurrentImageState().getStateInfo();
+        if (info != null) {
+            info.getFaceSettings().setAlignData(alignData);
+            info.getFaceSettings().setEyebrow3dEditPoints(editPoints);
+        }
+    }
+
     /**
      * Replaces the face set with the single given item, marked as selected index 0. This happens
      * only for a known photo or temporary image that has state info and an open edit activity.
@@ -1129,7 +1140,7 @@ public class StatusManager
         if (info == null) {
             return;
         }
-        final BaseFragmentActivity activity = Globals.getInstance().getEditViewActivity();
+        final EditViewActivity activity = Globals.getInstance().getEditViewActivity();
         if (activity == null) {
             return;
         }
@@ -1165,7 +1176,7 @@ public class StatusManager
             }
             return;
         }
-        final BaseFragmentActivity activity = Globals.getInstance().getEditViewActivity();
+        final EditViewActivity activity = Globals.getInstance().getEditViewActivity();
         if (activity == null) {
             if (callback != null) {
                 callback.onFailure();
@@ -1249,7 +1260,7 @@ public class StatusManager
             }
             return;
         }
-        final BaseFragmentActivity activity = Globals.getInstance().getEditViewActivity();
+        final EditViewActivity activity = Globals.getInstance().getEditViewActivity();
         if (activity == null) {
             if (callback != null) {
                 callback.onFailure();

@@ -35,6 +35,11 @@ public class ViewBuffer {
         session = new NativeSessionHandle(width, height, pixels);
     }
 
+    /** A new blank image of the size; bytesPerPixel is the engine's pixel format (4: ARGB). */
+    public synchronized void allocate(long width, long height, long bytesPerPixel) {
+        session = new NativeSessionHandle((int) width, (int) height);
+    }
+
     /** Takes a copy of the other buffer's image. */
     public synchronized void copyFrom(ViewBuffer other) {
         final NativeSessionHandle source = other.getSession();

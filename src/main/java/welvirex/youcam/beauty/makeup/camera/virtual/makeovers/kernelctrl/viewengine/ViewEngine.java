@@ -1,6 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine;
 
 import android.graphics.Bitmap;
+import android.util.Size;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -64,6 +65,33 @@ public final class ViewEngine {
         result.setBitmap(Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
                 Math.max(1, Math.round(bitmap.getHeight() * scale)), true));
         return result;
+    }
+
+    /**
+     * The hair dye mask the engine found on the image, with its size; null when it has none (the
+     * stand-in engine finds no hair).
+     */
+    public BufferPair getHairDyeMask(long imageId) {
+        return null;
+    }
+
+    /** A buffer with its size. */
+    public static final class BufferPair {
+        private final Size size;
+        private final ViewBuffer buffer;
+
+        public BufferPair(Size size, ViewBuffer buffer) {
+            this.size = size;
+            this.buffer = buffer;
+        }
+
+        public Size getSize() {
+            return size;
+        }
+
+        public ViewBuffer getBuffer() {
+            return buffer;
+        }
     }
 
     /** Drops the image's buffer. */
