@@ -43,6 +43,20 @@ public final class AsyncHelper {
         return future;
     }
 
+    /** Lets the future run on its own; a failure is logged. */
+    public static <V, F extends ListenableFuture<V>> F addCallback(F future) {
+        return addCallback(future, new FutureCallback<V>() {
+            @Override
+            public void onSuccess(V result) {
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                com.pf.common.utility.Log.error("AsyncHelper", t);
+            }
+        });
+    }
+
     private static void complete(FutureCallback<?> callback) {
         if (callback instanceof ResultCallback2) {
             ((ResultCallback2<?>) callback).onComplete();

@@ -33,6 +33,10 @@ public final class Log {
         android.util.Log.w(tag, join(messages), throwableOf(messages));
     }
 
+    public static void error(Throwable throwable) {
+        android.util.Log.e("Log", String.valueOf(throwable), throwable);
+    }
+
     public static void error(String tag, Object... messages) {
         android.util.Log.e(tag, join(messages), throwableOf(messages));
     }

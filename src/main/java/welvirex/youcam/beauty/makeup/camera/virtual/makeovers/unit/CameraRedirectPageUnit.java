@@ -534,9 +534,9 @@ public class CameraRedirectPageUnit {
 		// Pending downloads are checked first; the busy indicator is closed however that ends, and
 		// the deep link runs only on success, tied to the activity's lifetime.
 		DownloadUseUtils.checkPendingDownloads(activity)
-				.a(RxHangUpCompletable.create(PermissionChecker.forActivity(activity)))
-				.f(busySession::close)
-				.a(() -> launchDeepLink(activity, intent), MainScheduler.ERROR_CONSUMER);
+				.compose(RxHangUpCompletable.create(PermissionChecker.forActivity(activity)))
+				.doFinally(busySession::close)
+				.subscribe(() -> launchDeepLink(activity, intent), MainScheduler.ERROR_CONSUMER);
 	}
 
 	private static void launchDeepLink(Activity activity, Intent intent) {
@@ -855,8 +855,8 @@ public class CameraRedirectPageUnit {
 					skuLoaded = false;
 					final io.reactivex.disposables.Disposable disposable = SkuManager2.getInstance()
 							.downloadSkus(new String[]{skuTryItUrl.skuGuid})
-							.j()
-							.e(result -> {
+							.firstOrError()
+							.map(result -> {
 								// A failed query result becomes an exception so that it reaches
 								// the error branch below instead of the metadata lookup.
 								if (!result.isSuccess()) {
@@ -1044,14 +1044,14 @@ public class CameraRedirectPageUnit {
 				return request
 						.download(saveTemplate)
 						.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-						.d(t -> {
+						.doOnError(t -> {
 							if (t instanceof YMKNetworkAPI.TemplateVersionTooLowException) {
 								showErrorDialog(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.string.Message_Dialog_update_app_to_try);
 							} else {
 								showNetworkError();
 							}
 						})
-						.c(template -> {
+						.doOnSuccess(template -> {
 							onTemplateResolved(template);
 							// The makeup mode is set to LOOKS after any successful download,
 							// including pattern requests.

@@ -113,9 +113,9 @@ public final class SkuSetProductItemInfoUnit {
             ProductInfoUtility.SkuDisplayInfo skuDisplayInfo = item.getInfo();
             // Display info is resolved lazily on first bind and cached on the item; an unready sku
             // is reported but still cached and shown.
-            if(skuDisplayInfo == ProductInfoUtility.SkuDisplayInfo.EMPTY) {
+            if(skuDisplayInfo == ProductInfoUtility.SkuDisplayInfo.PERFECT) {
                 skuDisplayInfo = ProductInfoUtility.getSkuDisplayInfo(item.getKey().beautyMode, item.getKey().skuId);
-                if (skuDisplayInfo.getStatus() == SkuManager2.NOT_READY) {
+                if (skuDisplayInfo.getSkuMetadata() == SkuManager2.NOT_READY) {
                     Log.error("SkuSetProductItemInfoUnit", "The sku id "+item.getKey().skuId+" not in ready Sku.", new IllegalArgumentException());
                 }
 
@@ -156,7 +156,7 @@ public final class SkuSetProductItemInfoUnit {
                 itemHolder.itemNameView.setVisibility(View.GONE);
             }
 
-            String seriesImagePath = getSeriesImagePath(skuDisplayInfo.getStatus(), item.getKey().beautyMode);
+            String seriesImagePath = getSeriesImagePath(skuDisplayInfo.getSkuMetadata(), item.getKey().beautyMode);
             // A holder with no logo view, or a path that is empty, leaves the logo view's
             // visibility unchanged, so a recycled holder keeps its earlier state.
             if(itemHolder.seriesLogoView != null && !TextUtils.isEmpty(seriesImagePath)) {
@@ -272,7 +272,7 @@ public final class SkuSetProductItemInfoUnit {
             @NonNull
             public static final ProductItemInfo EMPTY = new ProductItemInfo();
 
-            @NonNull private ProductInfoUtility.SkuDisplayInfo info = ProductInfoUtility.SkuDisplayInfo.EMPTY;
+            @NonNull private ProductInfoUtility.SkuDisplayInfo info = ProductInfoUtility.SkuDisplayInfo.PERFECT;
             @NonNull private final SkuItemKey key;
 
             ProductItemInfo() {

@@ -96,7 +96,7 @@ public final class TwoProductsShoppingCartBottomBar {
          * Observable used for the bitmaps of the colour balls; the default is built from a method
          * reference on io.reactivex.Observable.
          */
-        BitmapDataSource DEFAULT_SOURCE = io.reactivex.Observable::c;
+        BitmapDataSource DEFAULT_SOURCE = io.reactivex.Observable::empty;
 
         io.reactivex.Observable<List<Bitmap>> updateData();
     }

@@ -8,6 +8,8 @@ import com.pf.ymk.model.MakeupMode;
 
 import java.io.Serializable;
 
+import io.reactivex.Completable;
+
 /**
  * "Use after download": a download page opened with the flag hands the item it downloads to the
  * camera or edit screen as the intent's "EXTRA_KEY_DOWNLOADED_TEMPLATE", which applies it once.
@@ -38,6 +40,29 @@ public final class DownloadUseUtils {
     /** The screen has applied its downloaded item: getUseTemplate gives it no more. */
     public static void markApplied(Activity activity) {
         activity.getIntent().putExtra(EXTRA_TEMPLATE_APPLIED, true);
+    }
+
+    /** Whether a downloaded item waits to be handed to the next screen, and whether the last one was applied. */
+    private static boolean pendingUse;
+    private static boolean downloaded;
+
+    public static void setPendingUse(boolean pending) {
+        pendingUse = pending;
+    }
+
+    public static void setDownloaded(boolean applied) {
+        downloaded = applied;
+        pendingUse = pendingUse && !applied;
+    }
+
+    /** Before a deep link opens another screen: a downloaded item still waiting on this one is dropped. */
+    public static Completable checkPendingDownloads(Activity activity) {
+        return Completable.fromAction(() -> {
+            if (pendingUse && !downloaded) {
+                markApplied(activity);
+            }
+            pendingUse = false;
+        });
     }
 
     /** A downloaded look, or a pattern/palette of one feature, to apply. */

@@ -7,30 +7,34 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.palet
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource.PanelInfoRepository
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SkuManager2
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2
 
 object ProductInfoUtility {
 
     class SkuDisplayInfo(
-            val metadata: SkuMetadata,
+            val skuMetadata: SkuMetadata,
             val itemName: String,
             val productName: String,
             val brandName: String,
             val featureType: String) {
+
+        val skuSeriesId: String
+            get() = skuMetadata.skuSeriesId
 
         companion object {
             /**
              * Shared placeholder holding the Perfect SKU metadata with every name field empty.
              */
             @JvmField
-            val PERFECT = SkuDisplayInfo(SkuManager.PERFECT_SKU, "", "", "", "")
+            val PERFECT = SkuDisplayInfo(SkuManager2.PERFECT_SKU_METADATA, "", "", "", "")
         }
     }
 
     @JvmStatic
     fun getSkuDisplayInfo(beautyMode: BeautyMode, skuItemGuid: String): SkuDisplayInfo {
-        val skuMetadata = SkuManager.getDataHandler().findSkuMetadata(beautyMode.featureType.toString(), skuItemGuid, SkuUnit2.getSkuWhiteList())
+        val skuMetadata = SkuManager2.getDataHandler().findSkuMetadata(beautyMode.featureType.toString(), skuItemGuid, SkuUnit2.getSkuWhiteList())
 
         var itemName = ""
         var productName = ""
@@ -38,14 +42,14 @@ object ProductInfoUtility {
         var featureType = ""
         // Names stay empty when the SKU GUID is "Perfect" or empty, or when no item GUID is given;
         // the metadata is still returned so callers keep the SKU.
-        if ("Perfect" != skuMetadata.skuGUID && !TextUtils.isEmpty(skuMetadata.skuGUID) && !TextUtils.isEmpty(skuItemGuid)) {
+        if ("Perfect" != skuMetadata.guid && !TextUtils.isEmpty(skuMetadata.guid) && !TextUtils.isEmpty(skuItemGuid)) {
             featureType = beautyMode.featureType.toString()
             // The handler's display name wins; the per-mode lookup is used only when it comes back
             // empty.
-            itemName = SkuManager.getDataHandler().getItemDisplayName(
-                    skuMetadata.skuGUID, skuItemGuid, SkuUnit2.isWhiteListed(skuMetadata.skuGUID))
+            itemName = SkuManager2.getDataHandler().getItemDisplayName(
+                    skuMetadata.guid, skuItemGuid, SkuUnit2.isWhiteListed(skuMetadata.guid))
             if (TextUtils.isEmpty(itemName)) {
-                itemName = resolveItemName(beautyMode, skuMetadata.skuGUID, skuItemGuid)
+                itemName = resolveItemName(beautyMode, skuMetadata.guid, skuItemGuid)
             }
             productName = getDisplayName(skuMetadata)
             brandName = skuMetadata.vendor
@@ -81,8 +85,8 @@ object ProductInfoUtility {
             // nothing.
             BeautyMode.FACE_CONTOUR,
             BeautyMode.EYE_SHADOW,
-            BeautyMode.EYE_CONTACT -> SkuManager.getDataHandler().getItemName(skuGuid, itemGuid, SkuUnit2.isWhiteListed(skuGuid))
-            else -> SkuManager.getDataHandler().getItemName(skuGuid, itemGuid, SkuUnit2.isWhiteListed(skuGuid))
+            BeautyMode.EYE_CONTACT -> SkuManager2.getInstance().getItemName(skuGuid, itemGuid, SkuUnit2.isWhiteListed(skuGuid))
+            else -> SkuManager2.getInstance().getItemName(skuGuid, itemGuid, SkuUnit2.isWhiteListed(skuGuid))
         }
     }
 
@@ -90,9 +94,9 @@ object ProductInfoUtility {
      * Falls back to the short SKU name when the long name is empty.
      */
     private fun getDisplayName(metadata: SkuMetadata): String {
-        var skuLongName = metadata.skuLongName
+        var skuLongName = metadata.longName
         if (TextUtils.isEmpty(skuLongName)) {
-            skuLongName = metadata.skuName
+            skuLongName = metadata.name
         }
 
         return skuLongName

@@ -165,9 +165,9 @@ class ShadeFinderUtils {
             return if (SkuManager2.isPerfectSku(sku)) {
                 SkuTemplateUtils.getPerfectRoomImage(mode)
             } else {
-                SkuManager2.getDataHandle().getSeriesImagePath(
-                    sku.skuGUID,
-                    SkuUnit2.isWhiteListed(sku.skuGUID)
+                SkuManager2.getDataHandler().getSeriesImagePath(
+                    sku.guid,
+                    SkuUnit2.isWhiteListed(sku.guid)
                 )
             }
         }
@@ -187,19 +187,19 @@ class ShadeFinderUtils {
             Log.debug(TAG, "[flattenPalettes] Flatten all palettes. palettes#size()=${palettes.size}")
             val result: MutableList<PaletteShadeData> = ArrayList()
             for (palette in palettes) {
-                val paletteColors = PanelDataCenter.getPaletteColors(palette)
+                val paletteColors = palette.colors
                 // Palettes with no colors add nothing; each remaining color becomes one entry
                 // tagged with the perfect SKU and its position within the palette.
                 if (CollectionUtils.isEmpty(paletteColors)) {
-                    Log.debug(TAG, "[flattenPalettes] Skip palette=\"${palette.id}\" since it has no color.")
+                    Log.debug(TAG, "[flattenPalettes] Skip palette=\"${palette.paletteId}\" since it has no color.")
                     continue
                 }
 
                 // Flatten the color list of the palette and store as each PaletteShadeData.
                 paletteColors.forEachIndexed { index, color ->
                     val data = PaletteShadeData(
-                        SkuManager2.PERFECT_SKU, palette, index,
-                        color.colorValue
+                        SkuManager2.PERFECT_SKU_METADATA, palette, index,
+                        color.color
                     )
                     result.add(data)
                 }
@@ -215,7 +215,7 @@ class ShadeFinderUtils {
                     // A palette is kept only if the SKU has a color string for its id that parses
                     // as hexadecimal; others are dropped silently, and each kept palette yields
                     // one entry at index 0.
-                    skuMetadata.paletteColorMap[palette.id]?.run {
+                    skuMetadata.paletteColorMap[palette.paletteId]?.run {
                         this.toIntOrNull(16)?.let {
                             add(PaletteShadeData(skuMetadata, palette, 0, it))
                         }
@@ -390,12 +390,12 @@ class ShadeFinderUtils {
                 SkuUnit2.clearSkuWhiteList()
 
                 return SkuManager2
-                    .getDataHandle()
+                    .getDataHandler()
                     .query(
                         SkuFilter.SkuQueryBuilder()
                             .setFeatureType(BeautyMode.SKIN_TONER.featureType.toString())
                             .setSupportedModes(SupportedMode.SHADE_FINDER_MODES)
-                            .setIncludeNonDeleted(SkuUnit2.isNeedToShowNonDeletedSku())
+                            .setIncludeNonDeleted(SkuUnit2.isNeedShowNonDeletedSku())
                             .build()
                     )
             }
@@ -419,7 +419,7 @@ class ShadeFinderUtils {
                                 // rather than from the SKU's own GUID.
                                 addAll(PanelDataCenter.getFeaturePaletteIds(BeautyMode.SKIN_TONER, 1))
                             } else {
-                                addAll(PanelDataCenter.getPaletteIds(sku.skuGUID, emptyList()))
+                                addAll(PanelDataCenter.getPaletteIds(sku.guid, emptyList()))
                             }
                         }
 

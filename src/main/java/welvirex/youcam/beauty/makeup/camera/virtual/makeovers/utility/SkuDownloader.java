@@ -84,7 +84,7 @@ public class SkuDownloader {
         if (showDownloadDialog) {
             showProgressDialog();
         }
-        io.reactivex.Observable<SkuResult<String>> source = SkuManager2.getInstance().download(skuIds);
+        io.reactivex.Observable<SkuResult<String>> source = SkuManager2.getInstance().downloadSkus(skuIds);
         runDownload(source, listener);
         return resultFuture;
     }
@@ -143,26 +143,26 @@ public class SkuDownloader {
                 ConsultationLog.debug(TAG, "download sku success");
                 final Collection<SkuMetadata> skuMetadataList = new ArrayList<>();
                 for (String skuId : skuIds) {
-                    skuMetadataList.add(SkuManager2.getMetadataProvider().getMetadata(skuId, SkuUnit2.featureType(skuId)));
+                    skuMetadataList.add(SkuManager2.getInstance().getSku(skuId, false));
                 }
 
                 // A logo failure is logged and then propagates, so it fails resultFuture even
                 // though every SKU downloaded.
                 return (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() ? CustomerLogoHelper.downloadSkuSeriesLogos(skuMetadataList) : ProductItemInfoUnit.downloadSkuSeriesLogos(skuMetadataList))
-                        .b(new io.reactivex.functions.Action() {
+                        .doOnComplete(new io.reactivex.functions.Action() {
                             @Override
                             public void run() throws Exception {
                                 Log.debug(TAG, "finished download sku series logo");
                                 ConsultationLog.debug(TAG, "finished download sku series logo");
                             }
                         })
-                        .a(new io.reactivex.functions.Consumer<Throwable>() {
+                        .doOnError(new io.reactivex.functions.Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 ConsultationLog.debug(TAG, "failed download sku series logo", throwable);
                             }
                         })
-                        .b(io.reactivex.Single.fromCallable(new Callable<Collection<String>>() {
+                        .andThen(io.reactivex.Single.fromCallable(new Callable<Collection<String>>() {
                             @Override
                             public Collection<String> call() throws Exception {
                                 return skuIds;
@@ -255,7 +255,7 @@ public class SkuDownloader {
         private Collection collectSkuIds(Collection<SkuMetadata> collection) throws Exception {
             // Ids are added to the shared set, so runDownload's size check compares against
             // exactly these SKUs.
-            skuIds.addAll(Collections2.transform(collection, SkuMetadata::getSkuId));
+            skuIds.addAll(Collections2.transform(collection, SkuMetadata::getGuid));
             return collection;
         }
 
@@ -269,11 +269,11 @@ public class SkuDownloader {
 
             ConsultationLog.debug(TAG, "start download sku, ignoreStatus=" + ignoreStatus + ", consultation enable=" + QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() + ", isTestServer=" + YMKNetworkAPI.isTestServer() + ", isActivate=" + ConsultationModeUnit.isFromDeepLink());
             SkuRequestOptions option = new SkuRequestOptions.SkuRequestBuilder()
-                    .setPriority(NetworkTaskManager.TaskPriority.LOW)
+                    .priority(NetworkTaskManager.TaskPriority.LOW)
                     .setIgnoreStatus(ignoreStatus)
                     .setLanguage(language)
                     .build();
-            runDownload(SkuManager2.getInstance().download(skus, option, true), listener);
+            runDownload(SkuManager2.getInstance().downloadSkuMetadata(skus, option, true), listener);
         }
     }
 
@@ -308,8 +308,8 @@ public class SkuDownloader {
         }
 
         private static io.reactivex.ObservableSource<SkuResult<String>> downloadBatch(List<String> batch) throws Exception{
-            return SkuManager2.getInstance().downloadWithOptions(batch
-                    , new SkuRequestOptions.SkuRequestBuilder().setPriority(NetworkTaskManager.TaskPriority.HIGH).setQuickLaunch(true).build());
+            return SkuManager2.getInstance().downloadSkus(batch
+                    , new SkuRequestOptions.SkuRequestBuilder().priority(NetworkTaskManager.TaskPriority.HIGH).setQuickLaunch(true).build());
         }
 
         public static io.reactivex.Completable applyConfigAsync(DownloadConfig config) {
@@ -327,7 +327,7 @@ public class SkuDownloader {
             downloading = true;
             currentConfig = config;
             AsyncHelper.addCallback(YMKNetworkAPI.reinitialize());
-            QuickLaunchState.refresh();
+            refreshQuickLaunchFlag();
         }
 
         public static boolean isDownloading() {
@@ -345,7 +345,7 @@ public class SkuDownloader {
                     // An empty key is skipped, so no delete is issued for an unset key.
                     SkuDao.deleteByKey(Objects.requireNonNull(YmkDatabaseHelper.getWritableDatabase2()), hash);
                 }
-                QuickLaunchState.refresh();
+                refreshQuickLaunchFlag();
 
                 downloading = false;
                 currentConfig = DownloadConfig.DEFAULT;
@@ -419,8 +419,8 @@ public class SkuDownloader {
                 showProgressDialog();
             }
 
-            io.reactivex.Observable<SkuResult<String>> source = SkuManager2.getInstance().downloadWithOptions(skuIds
-                        , new SkuRequestOptions.SkuRequestBuilder().setPriority(NetworkTaskManager.TaskPriority.HIGH).setQuickLaunch(true).build());
+            io.reactivex.Observable<SkuResult<String>> source = SkuManager2.getInstance().downloadSkus(skuIds
+                        , new SkuRequestOptions.SkuRequestBuilder().priority(NetworkTaskManager.TaskPriority.HIGH).setQuickLaunch(true).build());
             runDownload(source, listener);
 
             return resultFuture;
@@ -442,7 +442,7 @@ public class SkuDownloader {
             downloading = true;
             currentConfig = config;
             AsyncHelper.addCallback(YMKNetworkAPI.reinitialize());
-            QuickLaunchState.refresh();
+            refreshQuickLaunchFlag();
 
             PhotoChooser.clearPhotos();
         }
@@ -462,7 +462,7 @@ public class SkuDownloader {
                 QuickLaunchPreferenceHelper.setNormalLaunch(true);
                 CustomColorStore.getInstance().reset();
                 ColorEventTracker.getInstance().reset();
-                QuickLaunchState.refresh();
+                refreshQuickLaunchFlag();
 
                 PhotoChooser.clearPhotos();
             }

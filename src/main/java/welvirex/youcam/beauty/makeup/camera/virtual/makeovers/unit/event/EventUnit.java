@@ -208,7 +208,7 @@ public class EventUnit {
         return
                 RequestBuilderHelper.getEventsByIds(Collections.singleton(eventId))
                         .buildSingle(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
-                        .e(new Function<QueryResponse, Event>() {
+                        .map(new Function<QueryResponse, Event>() {
                             @Override
                             public Event apply(QueryResponse queryResponse) throws Exception {
                                 Log.debug(TAG, "queryEvents onSuccess");
@@ -227,6 +227,15 @@ public class EventUnit {
                                 return event;
                             }
                         });
+    }
+
+    /** Whether the intent opens the screen for an event (its id or its info rides along). */
+    public static boolean isEventIntent(@Nullable Intent intent) {
+        return intent != null && (!TextUtils.isEmpty(intent.getStringExtra(Event.KEY_EVENT_ID)) || getEventInfo(intent) != Event.EMPTY);
+    }
+
+    public static void resetEvents() {
+        refreshEvents(true);
     }
 
     public static void refreshEvents() {

@@ -388,7 +388,7 @@ public abstract class SkuPanel {
 
         // Each visible position counts once per call, and this also runs on every scroll callback,
         // so brands are counted again on each scroll.
-        for (int position : tracker.getVisiblePositions()) {
+        for (int position : tracker.collectNewlyVisiblePositions()) {
             SkuStyle style = adapter.getItem(position).getStyle();
             countBrand(style);
         }
@@ -399,7 +399,7 @@ public abstract class SkuPanel {
         if (tracker == null)
             return;
 
-        tracker.reset();
+        tracker.clearRenderedPositions();
     }
 
     /**
@@ -940,7 +940,7 @@ public abstract class SkuPanel {
         }
 
         // while downloading, only show palette items
-        if (!SkuDownloader.INSTANCE.isDownloading() || CollectionUtils.isEmpty(paletteSkuMetadatas)) {
+        if (!SkuDownloader.ColorPickerSkuDownloader.isDownloading() || CollectionUtils.isEmpty(paletteSkuMetadatas)) {
             // add the current series's sku(s)
             List<SkuMetadata> skuMetadatas = SkuStyle.DEFAULT.getVendor().equals(highLightSku.getVendor())
                     ? Collections.singletonList(SkuManager2.PERFECT_SKU_METADATA) : unit.getSkus();
@@ -1020,7 +1020,7 @@ public abstract class SkuPanel {
         if (showAlphaBeta) {
             showAlphaBeta = unit.isSeekBarEnabled();
             if (showAlphaBeta) {
-                seekBarGroup.apply(getSubType(), unit.getIndices().getColorIntensity(), unit.getIndices().getShapeIntensity());
+                seekBarGroup.apply(getSubType(), unit.getPattern(), unit.getPalette());
             } else {
                 seekBarGroup.setVisible(false);
             }
@@ -1689,7 +1689,7 @@ public abstract class SkuPanel {
                 }
             }
 
-            if (!SkuDownloader.INSTANCE.isDownloading() || CollectionUtils.isEmpty(paletteSkuMetadatas)) {
+            if (!SkuDownloader.ColorPickerSkuDownloader.isDownloading() || CollectionUtils.isEmpty(paletteSkuMetadatas)) {
                 List<SkuMetadata> skuMetadatas = SkuStyle.DEFAULT.getVendor().equals(highLightSku.getVendor())
                         ? Collections.singletonList(SkuManager2.PERFECT_SKU_METADATA) : unit.getSkus();
                 for (SkuMetadata SkuMetadata : skuMetadatas) {

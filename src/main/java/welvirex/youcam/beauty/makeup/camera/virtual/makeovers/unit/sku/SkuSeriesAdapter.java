@@ -86,6 +86,16 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SkuPanelItem, SkuSeriesA
         return -1;
     }
 
+    /** Whether some item still lacks its image (its SKU is being downloaded), so a refresh may show it. */
+    boolean isDirty() {
+        for (int i = 0; i < getItemCount(); ++i) {
+            if (TextUtils.isEmpty(getItem(i).iconPath)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static class SkuSeriesViewHolder extends ItemEventAdapter.BaseViewHolder {
 
         private final ImageView imageView;
@@ -136,13 +146,13 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SkuPanelItem, SkuSeriesA
         void bind(SkuSeriesAdapter adapter, SkuPanel.SkuPanelItem skuItem, boolean compact) {
             // Only one of the two image views is loaded and shown; the other stays INVISIBLE so it
             // still takes up layout space.
-            if (skuItem.useThumbnail) {
-                ImageLoader2.load(thumbnailImageView, skuItem.image);
+            if (skuItem.selectable) {
+                ImageLoader2.load(thumbnailImageView, skuItem.iconPath);
             } else {
-                ImageLoader2.load(imageView, skuItem.image);
+                ImageLoader2.load(imageView, skuItem.iconPath);
             }
-            imageView.setVisibility(skuItem.useThumbnail ? View.INVISIBLE : View.VISIBLE);
-            thumbnailImageView.setVisibility(skuItem.useThumbnail ? View.VISIBLE : View.INVISIBLE);
+            imageView.setVisibility(skuItem.selectable ? View.INVISIBLE : View.VISIBLE);
+            thumbnailImageView.setVisibility(skuItem.selectable ? View.VISIBLE : View.INVISIBLE);
 
             // Text size and line count are only adjusted when quick launch is on; otherwise the
             // layout defaults stay.
@@ -168,7 +178,7 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SkuPanelItem, SkuSeriesA
 
             }
 
-            String name = skuItem.name;
+            String name = skuItem.title;
             // Null or empty names hide the text but keep its space, so rows stay aligned.
             if (!TextUtils.isEmpty(name)) {
                 textView.setText(name);

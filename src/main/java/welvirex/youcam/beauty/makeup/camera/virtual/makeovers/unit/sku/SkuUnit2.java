@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.net.URI;
@@ -13,8 +14,10 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.banner.BannerGroup;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SupportedMode;
 
@@ -335,6 +338,13 @@ public class SkuUnit2 {
     public interface ItemIndexListener {
     }
 
+    /** The palette SKUs (several colours in one item) that a vendor's series lists first; none by default. */
+    public interface PaletteProvider {
+        PaletteProvider NONE = vendor -> Collections.emptyList();
+
+        List<SkuMetadata> getPaletteSkus(String vendor);
+    }
+
     public enum FeatureType {
         DEFAULT
     }
@@ -630,6 +640,74 @@ public class SkuUnit2 {
         return seekBars;
     }
 
+    public PaletteProvider getPaletteProvider() {
+        return PaletteProvider.NONE;
+    }
+
+    /** The SKU feature of this unit: the mode of its beauty mode's type, with one of its sub types where the type has several. */
+    public SkuBeautyMode.FeatureMode getFeatureMode() {
+        SkuBeautyMode.FeatureMode result = null;
+        for (SkuBeautyMode.FeatureMode mode : SkuBeautyMode.FeatureMode.values()) {
+            if (mode.getFeatureType() == beautyMode.getFeatureType()) {
+                if (mode.getSubType() == ItemSubType.NONE || subTypes.contains(mode.getSubType())) {
+                    return mode;
+                }
+                if (result == null) {
+                    result = mode;
+                }
+            }
+        }
+        return result != null ? result : SkuBeautyMode.FeatureMode.LIPSTICK;
+    }
+
+    /** The brand image of the selected SKU: its thumbnail where it has one, else its brand logo. */
+    public String getPatternKey() {
+        return hasThumbnail(sku) ? getSkuIcon(sku) : getBrandLogo();
+    }
+
+    /** The name shown under the brand image. */
+    public String getPaletteKey() {
+        return getSkuName(sku);
+    }
+
+    public String getBrandLogo() {
+        return sku.getRawMetadata() == null ? "" : sku.getRawMetadata().optString("logo");
+    }
+
+    /** The default landing banners of this unit's SKU feature. */
+    public List<BannerGroup.BannerItem> getBannerItems(Map<String, List<BannerGroup.BannerItem>> landingBrands) {
+        return landingBrands.get(getFeatureMode().getFeatureType().toString());
+    }
+
+    /** Shows the SKU about to be applied even where the catalog hides it. */
+    public void prepareSku(String skuGuid) {
+        addSkuToWhiteList(skuGuid);
+    }
+
+    /** The panel was opened for its selected SKU (see setSelectedSkuGuid): the choice stays. */
+    public boolean isSelectionLocked() {
+        return !TextUtils.isEmpty(selectedSkuGuid) && selectedSkuGuid.equals(sku.getGuid());
+    }
+
+    // hooks of the panel, for units that follow it
+    public void noopHookBefore() {
+    }
+
+    public void onSkuPanelHidden() {
+    }
+
+    public void onVendorVisibilityChanged(int visibility) {
+    }
+
+    public void onSeriesVisibilityChanged(int visibility) {
+    }
+
+    /** The palette last chosen in a SKU, or "" for none. */
+    public static String getPaletteGuid(String skuGuid) {
+        final Palette palette = cache.getSecondary(new SkuMetadata(skuGuid));
+        return palette == null ? "" : palette.getGuid();
+    }
+
     /** Forgets the pattern and palette remembered for each SKU. */
     public static void resetCache() {
         cache.clear();
@@ -664,8 +742,8 @@ public class SkuUnit2 {
         return !skuWhiteList.isEmpty();
     }
 
-    public static boolean canShowSku(SkuMetadata metadata, boolean perfect) {
-        return perfect || !metadata.isDeleted() || isWhiteListed(metadata.getGuid());
+    public static boolean canShowSku(String guid, boolean perfect) {
+        return perfect || isWhiteListed(guid);
     }
 
     public static void setSelectedSkuGuid(String skuGuid) {

@@ -168,7 +168,7 @@ public final class MakeupCollectionDownloader {
      * that result.
      */
     private static SingleSource markPanelDownloaded(IAPWebStoreHelper.Payload item, DownloadResult result) throws Exception {
-        return PanelDataCenter.saveCollection(item).a(Boolean.valueOf(result.isComplete()));
+        return PanelDataCenter.saveCollection(item).toSingleDefault(Boolean.valueOf(result.isComplete()));
     }
 
     /**
@@ -286,9 +286,9 @@ public final class MakeupCollectionDownloader {
         private static DownloadHandle create(final IAPWebStoreHelper.Payload item,
                                              String guid, welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.utilities.MakeupCollectionDownloader downloadRequest, boolean isOneItems) {
             // Replay of one keeps the final report for observers that subscribe after completion.
-            Subject<DownloadCompleteReport> resultSubject = ReplaySubject.<DownloadCompleteReport>e(1).n();
+            Subject<DownloadCompleteReport> resultSubject = ReplaySubject.<DownloadCompleteReport>createWithSize(1).toSerialized();
             // Unbounded replay gives late progress listeners every past event.
-            Subject<DownloadEvent> progressSubject = ReplaySubject.<DownloadEvent>l().n();
+            Subject<DownloadEvent> progressSubject = ReplaySubject.<DownloadEvent>create().toSerialized();
             CollectionDownload collectionDownload = new CollectionDownload(downloadRequest, resultSubject, progressSubject);
 
             // Registered before the download starts so getActiveDownload finds it during the
@@ -310,21 +310,21 @@ public final class MakeupCollectionDownloader {
                     })
                     .flatMap((DownloadResult result) -> {
                         if (isOneItems) {
-                            return PanelDataCenter.saveCollectionItem(item, guid).a(result);
+                            return PanelDataCenter.saveCollectionItem(item, guid).toSingleDefault(result);
                         }
                         else {
-                            return PanelDataCenter.saveCollection(item).a(result);
+                            return PanelDataCenter.saveCollection(item).toSingleDefault(result);
                         }
                     })
-                    .b(() -> activeDownloads.remove(guid))
+                    .doFinally(() -> activeDownloads.remove(guid))
                     .doOnSuccess((DownloadResult downloadResult) -> {
                         // Only the first item's report is published, even when many items were
                         // downloaded.
-                        resultSubject.c_(downloadResult.getItems().get(0).getCompleteReport());
+                        resultSubject.onNext(downloadResult.getItems().get(0).getCompleteReport());
                         resultSubject.onComplete();
                     })
-                    .doOnError(resultSubject::a)
-                    .a(RxObservers.empty());
+                    .doOnError(resultSubject::onError)
+                    .subscribe(RxObservers.empty());
             return collectionDownload;
         }
 

@@ -207,7 +207,7 @@ public class PurchaseHandler {
                 }
             }
             future.set(NOT_PURCHASED);
-        }).flatMapCompletable(future::setException).subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(RxObservers.empty());
+        }).doOnError(future::setException).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(RxObservers.empty());
         return future;
     }
 
