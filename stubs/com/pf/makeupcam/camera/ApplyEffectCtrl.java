@@ -182,6 +182,12 @@ public class ApplyEffectCtrl {
             return this;
         }
 
+        /** The mode's engine setting as the panels keep it (a MakeupState, a MakeupColorSet...). */
+        public EffectBuilder setSetting(Object setting) {
+            task.makeupState = setting;
+            return this;
+        }
+
         public EffectBuilder setEffectParams(EffectParams params) {
             task.effectParams = params;
             return this;

@@ -8,7 +8,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraVi
 
 class FavoriteLookLoader(panel: LiveMakeupPanel, cameraCtrl: LiveCameraView) : EffectAdapter<LookEffectItem.BaseLookItem>(panel, cameraCtrl) {
 
-    override fun loadLookItems(): io.reactivex.Single<List<LookEffectItem.BaseLookItem>> = PanelDataCenter.getMakeupCamFavoriteLookGuids().e(LookGuidMapper.instance) as io.reactivex.Single<List<LookEffectItem.BaseLookItem>>
+    override fun loadLookItems(): io.reactivex.Single<List<LookEffectItem.BaseLookItem>> = PanelDataCenter.getMakeupCamFavoriteLookGuids().map(LookGuidMapper.instance) as io.reactivex.Single<List<LookEffectItem.BaseLookItem>>
 
     override fun shouldLoadOnStart(): Boolean = true
 
@@ -19,7 +19,6 @@ class FavoriteLookLoader(panel: LiveMakeupPanel, cameraCtrl: LiveCameraView) : E
         }
 
         fun toLookItems(lookGUIDs: List<String>): ArrayList<LookEffectItem.BaseLookItem> {
-            kotlin.collections.h.b(lookGUIDs)
             val result = ArrayList<LookEffectItem.BaseLookItem>()
             // Read once so every GUID in this pass sees the same event flag.
             val shopEventEnabled = ShopEventHelper.isShopEnabled()

@@ -31,14 +31,14 @@ class FavoriteLooksPanel : LiveMakeupPanel() {
     }
 
     private fun loadFavoriteLookCounts() {
-        this.addDisposable(PanelDataCenter.getMakeupCamFavoriteLookGuids().a { guids ->
+        this.addDisposable(PanelDataCenter.getMakeupCamFavoriteLookGuids().flatMap { guids ->
             val favoriteTotal = guids.size
             var pfLookTotal = 0
             var myLookTotal = 0
             for (guid in guids) {
                 // Each GUID is looked up one at a time in this lambda, before the hand-off to the
                 // main thread below.
-                val pd = PanelDataCenter.getLookAssertWorkerThread(guid)
+                val pd = PanelDataCenter.getLook(guid)
                 // Anything not CUSTOM counts as a pf look, so pfLookTotal + myLookTotal always
                 // equals favoriteTotal. Five GUIDs with two CUSTOM give 5, 3 and 2.
                 if (pd.getSourceType() == YMKPrimitiveData.SourceType.CUSTOM) {
@@ -49,7 +49,7 @@ class FavoriteLooksPanel : LiveMakeupPanel() {
             }
 
             io.reactivex.Single.just(LookCounts(favoriteTotal, pfLookTotal, myLookTotal))
-        }.observeOn(AndroidSchedulers.mainThread()).a({ counts ->
+        }.observeOn(AndroidSchedulers.mainThread()).subscribe({ counts ->
             Log.info("FavoriteLookEffectPanel", "getMakeupCamFavoriteLookGuids succeed with favoriteTotal: ${counts.getFavoriteTotal()}, pfLookTotal: ${counts.getPfLookTotal()}, myLookTotal: ${counts.getMyLookTotal()}")
             // Runs after the main-thread hand-off, where the camera is read.
             YMKLiveCamEvent(YMKLiveCamEvent.Operation.TAB_PAGE_SHOW, camera.eventMode, camera.eventFeature).setFavoriteLookCounts(counts.getFavoriteTotal(), counts.getPfLookTotal(), counts.getMyLookTotal()).send()

@@ -22,7 +22,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.I
 /**
  * There is only one view type, and getItemViewType always returns its ordinal.
  */
-class AIPatternAdapter(activity: Activity, items: MutableList<PatternItem>) : ItemListAdapter<PatternItem, AIPatternAdapter.PatternViewHolder>(activity, listOf(*ViewType.values())) {
+class AIPatternAdapter(activity: Activity, items: MutableList<PatternItem>) : ItemListAdapter<AIPatternAdapter.PatternItem, AIPatternAdapter.PatternViewHolder>(activity, listOf(*ViewType.values())) {
 
     enum class ViewType : ItemEventAdapter.ViewTypeFactory<AIPatternAdapter.PatternViewHolder> {
         PATTERN {
@@ -76,8 +76,8 @@ class AIPatternAdapter(activity: Activity, items: MutableList<PatternItem>) : It
         super.onBindViewHolder(holder, position)
         // Activated and selected both follow the selection and are reset on every bind, because
         // views are recycled.
-        holder.itemView.setActivated(isPositionSelected(position))
-        holder.itemView.setSelected(isPositionSelected(position))
+        holder.itemView.setActivated(isSelectedPosition(position))
+        holder.itemView.setSelected(isSelectedPosition(position))
         val item = getItem(position)
         holder.bind(item)
     }

@@ -87,8 +87,8 @@ class AIProductAdapter(
         super.onBindViewHolder(holder, position)
 
         // Activated and selected are both set so selectors keyed on either state react.
-        holder.itemView.isActivated = isSelected(position)
-        holder.itemView.isSelected = isSelected(position)
+        holder.itemView.isActivated = isSelectedPosition(position)
+        holder.itemView.isSelected = isSelectedPosition(position)
 
         // Computed per bind from neighbours, so a selection change must rebind the adjacent items
         // too or their joined background goes stale.
@@ -103,17 +103,17 @@ class AIProductAdapter(
         val prev = this - 1
         val next = this + 1
         return when {
-            !isSelected(this) -> {
+            !isSelectedPosition(this) -> {
                 BackgroundType.SINGLE
             }
             // Example: items 2, 3 and 4 selected gives LEFT for 2, MIDDLE for 3 and RIGHT for 4.
-            isSelected(prev) && isSelected(next) -> {
+            isSelectedPosition(prev) && isSelectedPosition(next) -> {
                 BackgroundType.MIDDLE
             }
-            isSelected(prev) && !isSelected(next) -> {
+            isSelectedPosition(prev) && !isSelectedPosition(next) -> {
                 BackgroundType.RIGHT
             }
-            !isSelected(prev) && isSelected(next) -> {
+            !isSelectedPosition(prev) && isSelectedPosition(next) -> {
                 BackgroundType.LEFT
             }
             else -> {

@@ -22,7 +22,7 @@ class BlushPanel2 : ConsultationModePanel() {
         // With no adapter the position is -1, and then the non-null assertion on the next line
         // throws.
         val position = patternAdapter?.selectedPosition ?: -1
-        if (!patternAdapter?.isSelectable(position)!!) {
+        if (!patternAdapter?.isValidPosition(position)!!) {
             return
         }
         val colors = ArrayList<YMKPrimitiveData.Color>()
@@ -30,7 +30,7 @@ class BlushPanel2 : ConsultationModePanel() {
             colors.add(PaletteHelper.createColor(beautyMode, colorCode))
         }
         // Nothing is saved or applied unless a pattern is selected.
-        val patternId = patternAdapter?.selectedItem?.pattern?.patternID
+        val patternId = patternAdapter?.selectedItem?.getPattern()?.patternId
         if (patternId == null) {
             return
         }

@@ -22,16 +22,16 @@ class EyeShadowPanel3 : ConsultationModePanel() {
             return
         }
         val position = patternAdapter?.selectedPosition ?: -1
-        if (!patternAdapter?.isSelectable(position)!!) {
+        if (!patternAdapter?.isValidPosition(position)!!) {
             return
         }
-        val patternId = patternAdapter?.selectedItem?.pattern?.patternID
+        val patternId = patternAdapter?.selectedItem?.getPattern()?.patternId
         if (patternId == null) {
             return
         }
         var paletteColors = ArrayList<YMKPrimitiveData.Color>()
         for (productId in list) {
-            var nonPrefixColorCode = PaletteHelper.removeColorPrefix(productId)
+            var nonPrefixColorCode = PaletteHelper.colorHex(productId)
             // For AI products a color already in colorMap is reused by its unprefixed code;
             // otherwise a color is built from the code as given.
             var color = if (isAiProducts && colorMap.containsKey(nonPrefixColorCode)) {
@@ -47,7 +47,7 @@ class EyeShadowPanel3 : ConsultationModePanel() {
         val builder = cameraHost.applyEffectCtrl.newEffectBuilder().setBeautyMode(beautyMode).setPatternGuid(patternId).setPaletteGuid("ai_product").setColors(paletteColors).setSetting(createEffect(patternId, "ai_product", paletteColors))
         // The setting is saved before the effect is applied, so it stays saved even if the apply
         // fails.
-        PanelDataCenter.saveSetting(beautyMode, builder.getSetting(0))
+        PanelDataCenter.setLiveSetting(beautyMode, builder.buildSetting(0))
         val ap = builder.build()
         try {
             cameraHost.applyEffectCtrl.apply(ap).get()

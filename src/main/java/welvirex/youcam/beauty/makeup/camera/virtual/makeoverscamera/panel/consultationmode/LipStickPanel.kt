@@ -25,7 +25,7 @@ class LipStickPanel : ConsultationModePanel() {
         val biBuilder = ApplyEffectCtrl.EffectBuilder().setBeautyMode(beautyMode).setPaletteGuid("ai_product").setPatternGuid(patternId).build()
         var paletteColors = ArrayList<YMKPrimitiveData.Color>()
         for (productId in list) {
-            var nonPrefixColorCode = PaletteHelper.removeColorPrefix(productId)
+            var nonPrefixColorCode = PaletteHelper.colorHex(productId)
             // Colors reused from colorMap keep their own intensity; only newly built colors get
             // the mode's default intensity.
             var paletteColor = if (isAiProducts && colorMap.containsKey(nonPrefixColorCode)) {
@@ -40,7 +40,7 @@ class LipStickPanel : ConsultationModePanel() {
         val builder = cameraHost.applyEffectCtrl.newEffectBuilder().setBeautyMode(beautyMode).setPatternGuid(patternId).setPaletteGuid("ai_product").setColors(paletteColors).setSetting(PanelDataCenter.convertSetting(biBuilder))
         // The setting is saved before the effect is applied, so it stays saved even if the apply
         // fails.
-        PanelDataCenter.saveSetting(beautyMode, builder.getSetting(0))
+        PanelDataCenter.setLiveSetting(beautyMode, builder.buildSetting(0))
         val ap = builder.build()
         try {
             // Blocks until the effect is applied; interruption and execution failures are
@@ -63,11 +63,11 @@ class LipStickPanel : ConsultationModePanel() {
             if (!TextUtils.isEmpty(paletteId)) {
                 // blockingGet blocks the calling thread until the pattern lookup finishes.
                 val BI = PanelDataCenter.getPatternOfPalette(paletteId).blockingGet()
-                patternId = BI.patternID
+                patternId = BI.patternId
                 return patternId
             }
         }
-        val emptyList = PaletteHelper.defaultPalette().patternIds
+        val emptyList = PaletteHelper.defaultPalette(beautyMode).patternIds
         patternId = if (!CollectionUtils.isEmpty(emptyList)) emptyList[0] else ""
         return patternId
     }

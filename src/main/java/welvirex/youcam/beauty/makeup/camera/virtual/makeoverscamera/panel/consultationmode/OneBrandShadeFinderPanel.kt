@@ -44,12 +44,12 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.debug.shadefinder.
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.FeatureTabUnit
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.RecyclerViewScrollUtils
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.ItemActionUnit
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ShadeFinderUtils
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.PanelEffectHelper
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorPaletteAdapter
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment
 
@@ -62,29 +62,29 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
     private lateinit var categoryFlipper: ViewFlipper
     private lateinit var shadeFinderTab: ShadeFinderTab
     private lateinit var shadeMenuRecyclerView: RecyclerView
-    private lateinit var shadeMenuPaletteAdapter: ColorPaletteAdapter<*, *>
-    private lateinit var itemActionUnit: ItemActionUnit
+    private lateinit var shadeMenuPaletteAdapter: ColorListAdapter<*, *>
+    private lateinit var itemActionUnit: SkuUnit
     private var cachedPaletteId = ""
 
     override fun createFilter(): CLMakeupLiveFilter? {
         val liveFilter = cameraHost.applyEffectCtrl.makeupCtrl.liveFilter
         if (null != liveFilter && hasValidSelection()) {
-            val paletteHolder = mSkuUnit.palette
-            val paletteId = paletteHolder.paletteId
+            val paletteHolder = skuSeriesController.palette
+            val paletteId = paletteHolder.guid
             val colorItem = findAdapterForPalette(paletteId)
-            val effect = LiveBaseFragment.resolveEffect(mSkuUnit, beautyMode, colorItem) ?: run {
+            val effect = LiveBaseFragment.getDefaultColorItem(skuSeriesController, beautyMode, colorItem) ?: run {
                 PanelEffectHelper.clearEffect(cameraHost, beautyMode)
                 return null
             }
             val applyEffectBuilder = cameraHost.applyEffectCtrl.newEffectBuilder()
                     .setBeautyMode(beautyMode)
-                    .setSource("")
-                    .setPaletteId(paletteId)
-                    .setEffects(listOf(effect))
+                    .setPatternGuid("")
+                    .setPaletteGuid(paletteId)
+                    .setColors(listOf(effect))
 
             // The build(0) variant is stored as panel data before the effect that is actually
             // applied is built and run.
-            PanelDataCenter.setPanelData(beautyMode, applyEffectBuilder.build(0))
+            PanelDataCenter.setLiveSetting(beautyMode, applyEffectBuilder.buildSetting(0))
             val applyEffect = applyEffectBuilder.build()
 
             try {
@@ -100,16 +100,16 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
     }
 
     // Uses the matched-shade adapter only when its activated item belongs to the given palette.
-    private fun findAdapterForPalette(paletteId: String): ColorPaletteAdapter<*, *> {
+    private fun findAdapterForPalette(paletteId: String): ColorListAdapter<*, *> {
         val adapterForMatchColors = shadeMenuPaletteAdapter
-        if (adapterForMatchColors.isSelectable(adapterForMatchColors.selectedPosition)) {
-            val activatedColorItem = adapterForMatchColors.activatedItem
+        if (adapterForMatchColors.isValidPosition(adapterForMatchColors.selectedPosition)) {
+            val activatedColorItem = adapterForMatchColors.selectedItem
             val pal = activatedColorItem.palette
-            if (pal.paletteId == paletteId) {
+            if (pal.guid == paletteId) {
                 return shadeMenuPaletteAdapter
             }
         }
-        return mPaletteAdapter
+        return adapter
     }
 
     /**
@@ -117,8 +117,8 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
      * the more-shades list.
      */
     override fun hasValidSelection(): Boolean {
-        return shadeMenuPaletteAdapter.isSelectable(shadeMenuPaletteAdapter.selectedPosition)
-                || (mPaletteAdapter.isSelectable(mPaletteAdapter.selectedPosition))
+        return shadeMenuPaletteAdapter.isValidPosition(shadeMenuPaletteAdapter.selectedPosition)
+                || (adapter.isValidPosition(adapter.selectedPosition))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -142,14 +142,14 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
         setupItemActions(Runnable {
             updateTabVisibility()
             scrollToSelectedShade()
-            val recommendedTabSelected = shadeFinderTab.selectedIndex == 0
-            val resolvedAdapter = (if (recommendedTabSelected) shadeMenuPaletteAdapter else mPaletteAdapter)
+            val recommendedTabSelected = shadeFinderTab.selectedTabIndex == 0
+            val resolvedAdapter = (if (recommendedTabSelected) shadeMenuPaletteAdapter else adapter)
             // Nothing is applied while no item is selected; position 0 is the "none" entry, so the
             // filter may reload without applying a palette or showing the product image.
             if (resolvedAdapter.selectedPosition != -1) {
                 if (resolvedAdapter.selectedPosition > 0) {
-                    val activatedItem = resolvedAdapter.activatedItem
-                    applyPalette(activatedItem.palette)
+                    val activatedItem = resolvedAdapter.selectedItem
+                    applySeriesItem(activatedItem.palette)
                     showProductImage()
                 }
                 if (enable) {
@@ -161,7 +161,7 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
 
     override fun setUpFromIntent() {
         super.setUpFromIntent()
-        shadeMenuRecyclerView = findViewById(R.id.shadeMenuRecyclerView)
+        shadeMenuRecyclerView = findViewById2(R.id.shadeMenuRecyclerView)
         shadeMenuPaletteAdapter = OneBrandPaletteAdapter.ShadeFinderPaletteAdapter(activity)
     }
 
@@ -172,23 +172,23 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
     private fun setupItemActions(onContainerSetupDoneCallback: Runnable) {
         clearItems()
         setUpFromIntent()
-        itemActionUnit = ItemActionUnit(mSkuUnit.panel)
-        itemActionUnit.attachActions(mPaletteAdapter)
+        itemActionUnit = SkuUnit(skuSeriesController.panel)
+        itemActionUnit.attachActions(adapter)
         itemActionUnit.attachActions(shadeMenuPaletteAdapter)
         fetchRecommendedProducts(onContainerSetupDoneCallback)
     }
 
     private fun clearItems() {
-        paletteAdapter.setItems(emptyList())
-        shadeMenuPaletteAdapter.setItems(emptyList())
+        adapter.setItems(emptyList<SkuUnit2.Palette>())
+        shadeMenuPaletteAdapter.setItems(emptyList<SkuUnit2.Palette>())
     }
 
     override fun createFilterFuture() {
         super.createFilterFuture()
-        shadeMenuPaletteAdapter.attachSelectionListener(
+        shadeMenuPaletteAdapter.setOnTriggerListener(
                 OneBrandPaletteAdapter.ShadeFinderPaletteAdapter.ViewType.COLOR.ordinal,
                 object : ItemEventAdapter.OnTriggerListener {
-                    override fun onTrigger(viewHolder: ItemEventAdapter.BaseViewHolder<*>?): Boolean {
+                    override fun onTrigger(viewHolder: ItemEventAdapter.BaseViewHolder?): Boolean {
                         LiveBaseFragment.logTryoutShown()
                         viewHolder?.run { onShadeSelected(position) }
                         return true
@@ -196,13 +196,13 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
                 })
         // The "none" row activates itself and then resets, which also returns the other list to
         // position 0 and hides the product image.
-        shadeMenuPaletteAdapter.attachSelectionListener(
+        shadeMenuPaletteAdapter.setOnTriggerListener(
                 OneBrandPaletteAdapter.ShadeFinderPaletteAdapter.ViewType.NONE.ordinal,
                 object : ItemEventAdapter.OnTriggerListener {
-                    override fun onTrigger(viewHolder: ItemEventAdapter.BaseViewHolder<*>?): Boolean {
+                    override fun onTrigger(viewHolder: ItemEventAdapter.BaseViewHolder?): Boolean {
                         LiveBaseFragment.logTryoutShown()
                         viewHolder?.let {
-                            shadeMenuPaletteAdapter.setActivated(it.position)
+                            shadeMenuPaletteAdapter.setSelectedPosition(it.position)
                         }
 
                         this@OneBrandShadeFinderPanel.resetAndApply()
@@ -223,21 +223,21 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
      */
     private fun resetSelectedIndex() {
         if (shadeMenuPaletteAdapter.selectedPosition != 0) {
-            shadeMenuPaletteAdapter.setActivated(0)
+            shadeMenuPaletteAdapter.setSelectedPosition(0)
         }
-        if (paletteAdapter.selectedPosition != 0) {
-            paletteAdapter.setActivated(0)
+        if (adapter.selectedPosition != 0) {
+            adapter.setSelectedPosition(0)
         }
     }
 
     private fun initSkuSeriesImage() {
-        skuSeriesImage = findViewById(R.id.skuSeriesImage)
+        skuSeriesImage = findViewById2(R.id.skuSeriesImage)
     }
 
     private fun initSkinToneViews() {
-        userSkinToneContainer = findViewById(R.id.userSkinToneContainer)
-        whiteLiner = findViewById(R.id.whiteLiner)
-        userSkinToneView = findViewById(R.id.userSkinToneView)
+        userSkinToneContainer = findViewById2(R.id.userSkinToneContainer)
+        whiteLiner = findViewById2(R.id.whiteLiner)
+        userSkinToneView = findViewById2(R.id.userSkinToneView)
 
         val brandSetting = ConsultationModeUnit.getConsultationItem()
         val isDetectedSkinTone = brandSetting.customProperties.isEnableDetectSkinToneInLiveCam
@@ -275,19 +275,19 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
     }
 
     private fun initCategoryTabs() {
-        categoryFlipper = findViewById(R.id.categoryFlipper)
+        categoryFlipper = findViewById2(R.id.categoryFlipper)
         shadeFinderTab = object : ShadeFinderTab(view) {
             override fun onMatchedTabSelected(view: View, index: Int, isFirstLaunch: Boolean) {
                 categoryFlipper.displayedChild = index
-                productInfoUnit.refreshItemInfo()
+                productInfoUnit.showItemInfo()
             }
 
             override fun onMoreShadesTabSelected(view: View, index: Int, isFirstLaunch: Boolean) {
                 categoryFlipper.displayedChild = index
-                productInfoUnit.refreshItemInfo()
+                productInfoUnit.showItemInfo()
             }
         }
-        shadeFinderTab.initTabs()
+        shadeFinderTab.bindTabClicks()
         shadeFinderTab.setSelectedTabVisibility(View.VISIBLE)
         selectTab(shadeFinderTab.matchedColorTab)
     }
@@ -317,28 +317,28 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
     }
 
     private fun scrollToSelectedShade() {
-        val recommendedTabSelected = shadeFinderTab.selectedIndex == 0
+        val recommendedTabSelected = shadeFinderTab.selectedTabIndex == 0
         // Tab index 0 is the matched tab, which is backed by the shade menu adapter; any other
         // index uses the full palette adapter.
-        val adapter: ColorPaletteAdapter<*, *>? = if (recommendedTabSelected) shadeMenuPaletteAdapter else mPaletteAdapter
+        val adapter: ColorListAdapter<*, *>? = if (recommendedTabSelected) shadeMenuPaletteAdapter else adapter
 
         if (adapter == null) return
 
         val colorIndex = getMainSelectedIndex()
         if (colorIndex > -1) {
-            adapter.setActivated(colorIndex)
+            adapter.setSelectedPosition(colorIndex)
         } else {
-            adapter.refresh()
+            adapter.notifyItemsChanged()
         }
 
-        val recyclerView = if (shadeFinderTab.selectedIndex == 0) shadeMenuRecyclerView else mPaletteRecyclerView
+        val recyclerView = if (shadeFinderTab.selectedTabIndex == 0) shadeMenuRecyclerView else recyclerView
         RecyclerViewScrollUtils.scrollToPosition(recyclerView, colorIndex)
 
         // The sku unit only takes the palette when the activated position is selectable, so a
         // "none" or invalid selection does not overwrite it.
-        if (adapter.isSelectable(adapter.selectedPosition)) {
-            val activatedItem = adapter.activatedItem
-            mSkuUnit.setPalette(activatedItem.palette)
+        if (adapter.isValidPosition(adapter.selectedPosition)) {
+            val activatedItem = adapter.selectedItem
+            skuSeriesController.setPalette(activatedItem.palette)
         }
     }
 
@@ -352,7 +352,7 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
         // image becomes visible only once a bitmap is ready, and a failed load leaves it hidden.
         Glide.with(AppContext.getContext())
                 .asBitmap()
-                .load(ShadeFinderUtils.getSkuSeriesImagePath(mSkuUnit.sku, mSkuUnit.featureMode))
+                .load(ShadeFinderUtils.getSkuSeriesImagePath(skuSeriesController.sku, skuSeriesController.featureMode))
                 .listener(object : RequestListener<Bitmap> {
                     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
                         Log.error(TAG, "onLoadFailed: ", e)
@@ -374,9 +374,9 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
     }
 
     override fun getMainSelectedIndex(): Int {
-        val recommendedTabSelected = shadeFinderTab.selectedIndex == 0
-        val adapter: ColorPaletteAdapter<*, *>? = if (recommendedTabSelected) shadeMenuPaletteAdapter else mPaletteAdapter
-        val matchedCategoryId = ShadeFinderUtils.getCategoryLabel(ShadeFinderUtils.ShadeFinderCategory.BEST_MATCH)
+        val recommendedTabSelected = shadeFinderTab.selectedTabIndex == 0
+        val adapter: ColorListAdapter<*, *>? = if (recommendedTabSelected) shadeMenuPaletteAdapter else adapter
+        val matchedCategoryId = ShadeFinderUtils.findSkuByCategory(ShadeFinderUtils.ShadeFinderCategory.BEST_MATCH)
 
         var defaultIndex = -1
         if (adapter != null) {
@@ -384,13 +384,13 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
             // by the sku unit; the current palette is the fallback when the label is missing or
             // not in this adapter.
             if (!TextUtils.isEmpty(matchedCategoryId)) {
-                defaultIndex = adapter.indexOfPaletteId(matchedCategoryId)
+                defaultIndex = adapter.indexOfGuid(matchedCategoryId)
                 if (defaultIndex == -1) {
-                    val currentPalette = mSkuUnit.palette
+                    val currentPalette = skuSeriesController.palette
                     defaultIndex = adapter.indexOfPalette(currentPalette)
                 }
             } else {
-                val currentPalette = mSkuUnit.palette
+                val currentPalette = skuSeriesController.palette
                 defaultIndex = adapter.indexOfPalette(currentPalette)
             }
         }
@@ -398,7 +398,7 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
         // Position 0 is the "none" entry, so when nothing better is found (index -1 or 0) the
         // first real shade at position 1 is chosen if it is selectable. The non-null assertion
         // relies on both adapters being initialized before this runs.
-        if (defaultIndex <= 0 && adapter!!.isSelectable(1)) {
+        if (defaultIndex <= 0 && adapter!!.isValidPosition(1)) {
             defaultIndex = 1
         }
 
@@ -410,15 +410,15 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
      * palette is applied and stored before the filter reloads.
      */
     override fun setMenuIndex(mainSelectedIndex: Int) {
-        mPaletteAdapter.setActivated(mainSelectedIndex)
-        RecyclerViewScrollUtils.smoothScrollToPosition(mPaletteRecyclerView, mainSelectedIndex)
-        shadeMenuPaletteAdapter.refresh()
-        val selectedPaletteHolder = mPaletteAdapter.activatedItem.palette
-        applyPalette(selectedPaletteHolder)
-        applyPaletteInfo(selectedPaletteHolder.paletteInfo)
+        adapter.setSelectedPosition(mainSelectedIndex)
+        RecyclerViewScrollUtils.smoothScrollToPosition(recyclerView, mainSelectedIndex)
+        shadeMenuPaletteAdapter.notifyItemsChanged()
+        val selectedPaletteHolder = adapter.selectedItem.palette
+        applySeriesItem(selectedPaletteHolder)
+        applyMetadata(selectedPaletteHolder.skuInfo)
 
         showProductImage()
-        mSkuUnit.setPalette(selectedPaletteHolder)
+        skuSeriesController.setPalette(selectedPaletteHolder)
         loadFilterAsync()
     }
 
@@ -427,33 +427,33 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
      * palette applied, shown and stored before reloading the filter.
      */
     private fun onShadeSelected(index: Int) {
-        shadeMenuPaletteAdapter.setActivated(index)
+        shadeMenuPaletteAdapter.setSelectedPosition(index)
         RecyclerViewScrollUtils.smoothScrollToPosition(shadeMenuRecyclerView, index)
-        paletteAdapter.refresh()
-        val selectedPaletteHolder = shadeMenuPaletteAdapter.activatedItem.palette
-        applyPalette(selectedPaletteHolder)
-        applyPaletteInfo(selectedPaletteHolder.paletteInfo)
+        adapter.notifyItemsChanged()
+        val selectedPaletteHolder = shadeMenuPaletteAdapter.selectedItem.palette
+        applySeriesItem(selectedPaletteHolder)
+        applyMetadata(selectedPaletteHolder.skuInfo)
 
         showProductImage()
-        mSkuUnit.setPalette(selectedPaletteHolder)
+        skuSeriesController.setPalette(selectedPaletteHolder)
         loadFilterAsync()
     }
 
     private fun fetchRecommendedProducts(done: Runnable) {
-        val paletteHolders = mSkuUnit.skuPaletteHolders
-        val matchedPaletteHolders: MutableList<SkuUnit.SkuPaletteHolder> = ArrayList()
-        val colorSamples = paletteHolders.map { it.colorSample }
+        val paletteHolders = skuSeriesController.palettes
+        val matchedPaletteHolders: MutableList<SkuUnit2.Palette> = ArrayList()
+        val colorSamples = paletteHolders.map { it.data }
         // Categories from a previous fetch are cleared before matching so a stale best-match label
         // cannot survive when the new request finds nothing or fails.
         ShadeFinderUtils.clearItemCategories()
-        addDisposable(requestRecommendedProducts(getPantoneColor(), mSkuUnit.sku, colorSamples)
-                .b(Action {
+        addDisposable(requestRecommendedProducts(getPantoneColor(), skuSeriesController.sku, colorSamples)
+                .doFinally(Action {
                     // Matched shades go to the shade menu, the rest stay in the palette list.
                     paletteHolders.removeAll(matchedPaletteHolders)
                     shadeMenuPaletteAdapter.setItems(matchedPaletteHolders)
-                    mPaletteAdapter.setItems(paletteHolders)
+                    adapter.setItems(paletteHolders)
                     shadeMenuRecyclerView.adapter = shadeMenuPaletteAdapter
-                    mPaletteRecyclerView.adapter = mPaletteAdapter
+                    recyclerView.adapter = adapter
                     createFilterFuture()
                     done.run()
                 })
@@ -469,7 +469,7 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
                     builder.setSkintoneColorCode(getOrCreateCachedPaletteId())
                     for (product in products) {
                         YMKShadeFinderMatchedEvent.putOperation(builder, product.skuGuid, product.itemGuid)
-                        ShadeFinderUtils.storeItemCategory(product.itemGuid, product.skuGuid)
+                        ShadeFinderUtils.addItemCategory(product.itemGuid, product.category)
                         // Only the first holder whose item guid matches is taken, and the contains
                         // check keeps a product listed twice from adding the same holder twice, so
                         // the later removeAll cannot drop more than intended.
@@ -483,10 +483,10 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
                     // so the top-ranked result becomes the best-match entry that
                     // getMainSelectedIndex looks up; with no products nothing is stored and the
                     // earlier clear leaves the category empty.
-                    val itemCategory: String = if (CollectionUtils.isEmpty(products)) "" else products[0].paletteGuid
+                    val itemCategory: String = if (CollectionUtils.isEmpty(products)) "" else products[0].itemGuid
 
                     if (!TextUtils.isEmpty(itemCategory)) {
-                        ShadeFinderUtils.storeItemCategory(itemCategory, ShadeFinderUtils.getDefaultCategoryLabel())
+                        ShadeFinderUtils.addItemCategory(itemCategory, ShadeFinderUtils.ShadeFinderCategory.BEST_MATCH)
                     }
 
                     builder.send()
@@ -499,14 +499,14 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
         // Matching runs off the main thread; results are sorted against the detected color before
         // conversion, so product order (and thus which product is first) depends on that color,
         // and the final result is delivered on the main thread where the views are touched.
-        return Single.fromCallable(Callable { ShadeFinderUtils.matchSkuItems(sku, colorSamples) })
+        return Single.fromCallable(Callable { ShadeFinderUtils.flattenSkuItems(sku, colorSamples) })
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.computation())
-                .e(Function { paletteDatas: List<PaletteShadeData> ->
+                .map(Function { paletteDatas: List<PaletteShadeData> ->
                     ShadeFinderUtils.sortPaletteDatas(detectedPantoneColor, paletteDatas)
                 })
-                .e(Function { paletteDatas: List<PaletteShadeData> ->
-                    ShadeFinderUtils.toRecommendedProducts(paletteDatas)
+                .map(Function { paletteDatas: List<PaletteShadeData> ->
+                    ShadeFinderUtils.getBestMatchAndNeighbors(paletteDatas)
                 })
                 .observeOn(AndroidSchedulers.mainThread())
     }

@@ -109,11 +109,11 @@ class PremiumLookEffectPanel : PagingLooksPanel() {
                         val session = getBusySession()
                         val d = MakeupCollectionDownloader
                                 .observeCollectionReady(collId!!)
-                                .a(CollectionGuidLoader(collId))
-                                .a(LookInstalledPredicate(tmplId))
-                                .b(GuidAvailabilityMapper(tmplId))
+                                .flatMap(CollectionGuidLoader(collId))
+                                .filter(LookInstalledPredicate(tmplId))
+                                .flatMapSingle(GuidAvailabilityMapper(tmplId))
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .b(CloseAction(session))
+                                .doFinally(CloseAction(session))
                                 .subscribe(Consumer { installed ->
                                     if (installed!!) {
                                         val iColl = lookEffectAdapter.findItemPosition(tmplId)
@@ -142,17 +142,17 @@ class PremiumLookEffectPanel : PagingLooksPanel() {
                         if (downloadTask == null) return true
 
                         val d = PanelDataCenter.queryLook(tmplId)
-                                .i(object : Function<YMKPrimitiveData.Look, Single<String>> {
+                                .flatMap(object : Function<YMKPrimitiveData.Look, Single<String>> {
                                     override fun apply(look: YMKPrimitiveData.Look): Single<String> = if (PanelDataCenter.isLookOutdated(look) || PanelDataCenter.isLookIncomplete(look.guid)) downloadTask!!.download(true) else {
                                         val templateIds = Arrays.asList(tmplId)
                                         PanelDataCenter.updateLooks(templateIds)
                                         Single.just(tmplId)
                                     }
                                 })
-                                .j()
-                                .a(TemplateLookupMapper(tmplId))
-                                .a(TemplateInstalledPredicate(tmplId))
-                                .b(GuidStatusMapper(tmplId))
+                                .hide()
+                                .flatMap(TemplateLookupMapper(tmplId))
+                                .filter(TemplateInstalledPredicate(tmplId))
+                                .flatMapSingle(GuidStatusMapper(tmplId))
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(Consumer { installed ->
                                     if (installed!!) {
@@ -211,7 +211,7 @@ class PremiumLookEffectPanel : PagingLooksPanel() {
             return if (dlCollFinished) Single.just(collectionGuid) else Factory
                     .GetMakeupCollection(listOf(collectionGuid))
                     .fetch()
-                    .a(ResponsePayloadMapper)
+                    .flatMap(ResponsePayloadMapper)
                     .map { _ -> collectionGuid }
         }
 
@@ -244,7 +244,7 @@ class PremiumLookEffectPanel : PagingLooksPanel() {
     class TemplateLookupMapper(private val guid: String): Function<String, Single<String>> {
         override fun apply(it: String): Single<String> {
             return PanelDataCenter.updateLookCollection(guid, "")
-                    .a(it)
+                    .toSingleDefault(it)
         }
     }
 
