@@ -24,7 +24,7 @@ import com.pf.ymk.model.BeautyMode
 import com.pf.ymk.model.YMKPrimitiveData
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource.PanelDataState
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.ThumbnailWorker
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.ImageLoader2
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemListAdapter
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.consultationmode.ConsultationModePanel.PaletteHelper
@@ -94,7 +94,7 @@ class AIProductAdapter(
         // too or their joined background goes stale.
         val backgroundType = position.backgroundType()
         val item = getItem(position)
-        holder.bind(item, backgroundType, colorMap, ThumbnailWorker.getInstance(activity))
+        holder.bind(item, backgroundType, colorMap, ImageLoader2.with(activity))
     }
 
     // Picks the selection background shape from whether the neighbouring items are selected too
@@ -140,7 +140,7 @@ class AIProductAdapter(
             item: AIProductItem,
             type: BackgroundType,
             colorMap: HashMap<String, YMKPrimitiveData.Color>,
-            worker: ThumbnailWorker
+            worker: ImageLoader2
         ) {
             when (type) {
                 BackgroundType.SINGLE -> {
@@ -211,7 +211,7 @@ class AIProductAdapter(
                         null
                     }
                     val bitmapDrawable = if (!TextUtils.isEmpty(picType)) {
-                        worker.loadThumbnail(picType)
+                        worker.load(picType)
                     } else {
                         null
                     }
@@ -231,7 +231,7 @@ class AIProductAdapter(
 
                         //gloss
                         val loadThumbnail =
-                            ThumbnailWorker.getInstance(colorGlossMaskView).loadThumbnail(YMKPrimitiveData.getGlossMaskPath())
+                            ImageLoader2.with(colorGlossMaskView).load(YMKPrimitiveData.getGlossMaskPath())
                         colorGlossMaskView.background = BitmapDrawable(colorGlossMaskView.context.resources, loadThumbnail?.bitmap)
                         colorGlossMaskView.visibility = View.VISIBLE
                     } else {

@@ -468,7 +468,7 @@ class OneBrandShadeFinderPanel : SkinTonerPanel() {
                     builder.setMatchedCount(products.size)
                     builder.setSkintoneColorCode(getOrCreateCachedPaletteId())
                     for (product in products) {
-                        YMKShadeFinderMatchedEvent.putOperation(builder, product.skuGuid, product.itemGuid)
+                        YMKShadeFinderMatchedEvent.applyCategory(builder, product.category, product.itemGuid)
                         ShadeFinderUtils.addItemCategory(product.itemGuid, product.category)
                         // Only the first holder whose item guid matches is taken, and the contains
                         // check keeps a product listed twice from adding the same holder twice, so

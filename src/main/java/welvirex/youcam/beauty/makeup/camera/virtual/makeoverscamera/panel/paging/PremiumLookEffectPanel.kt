@@ -32,7 +32,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelData
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPWebStoreHelper
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.MakeupCollectionDownloader
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.Factory
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests
 import widget.dialogs.AlertDialog
 import java.util.Arrays
 
@@ -135,7 +135,7 @@ class PremiumLookEffectPanel : PagingLooksPanel() {
                     val dlUrl = collDeeplink.getQueryParameter("DlUrl")
                     val tmplId = collDeeplink.getQueryParameter("LkGuid")
                     if (null != dlUrl && null != tmplId) {
-                        downloadTask = DownloadTaskFactory.DownloadTaskBuilder.create(dlUrl, tmplId)
+                        downloadTask = DownloadTaskFactory.Builder.create(dlUrl, tmplId)
                                 .priority(NetworkTaskManager.TaskPriority.HIGH)
                                 .sourceType(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM)
                                 .build()
@@ -204,12 +204,12 @@ class PremiumLookEffectPanel : PagingLooksPanel() {
         super.onDestroyView()
     }
 
-    private var downloadTask: DownloadTaskFactory.DownloadTask? = null
+    private var downloadTask: DownloadTaskFactory.Task? = null
 
     class CollectionGuidLoader(private val collectionGuid: String) : Function<Boolean, SingleSource<String>> {
         override fun apply(dlCollFinished: Boolean): SingleSource<String> {
-            return if (dlCollFinished) Single.just(collectionGuid) else Factory
-                    .GetMakeupCollection(listOf(collectionGuid))
+            return if (dlCollFinished) Single.just(collectionGuid) else NetworkCacheRequests
+                    .ShopItemsRequest(listOf(collectionGuid))
                     .fetch()
                     .flatMap(ResponsePayloadMapper)
                     .map { _ -> collectionGuid }
@@ -217,8 +217,8 @@ class PremiumLookEffectPanel : PagingLooksPanel() {
 
         object ResponsePayloadMapper: Function<MakeupCollectionResponse, Single<*>> {
             override fun apply(response: MakeupCollectionResponse): Single<*> {
-                val payload = (response.results[0] as MakeupCollectionResponse.PayloadGroupEntry).payload
-                return MakeupCollectionDownloader.createCollectionDownload(payload).toSingle()
+                val payload = (response.result[0] as MakeupCollectionResponse.PayloadGroupEntry).payload
+                return MakeupCollectionDownloader.createCollectionDownload(payload).observeComplete()
             }
         }
     }
