@@ -65,6 +65,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.C
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.panel.CameraPaletteAdapter.ViewHolder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.DefaultColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PanelWidget;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.DisplayRotation;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter.ViewTypeFactory;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.ColorChooserPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.ColorEventTracker;
@@ -1489,9 +1490,9 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 super(itemView);
                 // Orientation 1 rotates the row by 90 degrees and orientation 3 by 270. Any other
                 // value resets it to 0, since holders are recycled.
-                if(1 == PanelWidget.getOrientation()) {
+                if(1 == DisplayRotation.getRotation()) {
                     itemView.setRotation(90);
-                } else if(3 == PanelWidget.getOrientation()){
+                } else if(3 == DisplayRotation.getRotation()){
                     itemView.setRotation(270);
                 } else {
                     itemView.setRotation(0);

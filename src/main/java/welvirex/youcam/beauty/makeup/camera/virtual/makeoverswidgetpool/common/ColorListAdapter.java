@@ -203,7 +203,7 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
      * Every view is optional: each setter checks for null, so layouts may omit any of them, except
      * the gradient view, which is used without a check.
      */
-    public static class ColorViewHolder extends BaseViewHolder {
+    public static class ColorViewHolder extends PanelWidget.WidgetHolder {
 
         protected final MultiColorView colorView;
         private final TintableImageView maskView;

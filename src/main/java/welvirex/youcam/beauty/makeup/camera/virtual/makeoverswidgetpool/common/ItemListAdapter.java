@@ -1,6 +1,8 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common;
 
 import android.app.Activity;
+import android.support.annotation.NonNull;
+import android.support.v7.widget.RecyclerView;
 
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -18,7 +20,7 @@ public class ItemListAdapter<ITEM extends ItemListAdapter.ListItem, VH extends I
     public interface ListItem {}
 
     /** Item of one SKU palette; its colours are loaded once and then kept on the item. */
-    public static class PaletteItem implements ListItem {
+    public static class PaletteItem implements PanelWidget.WidgetItem {
         private final SkuUnit2.Palette palette;
         private List<YMKPrimitiveData.Color> colors;
 
@@ -30,7 +32,8 @@ public class ItemListAdapter<ITEM extends ItemListAdapter.ListItem, VH extends I
             return palette;
         }
 
-        public SkuUnit2.SkuItem<?> getSkuItem() {
+        @Override
+        public SkuUnit2.Palette getSkuItem() {
             return palette;
         }
 
@@ -116,6 +119,29 @@ public class ItemListAdapter<ITEM extends ItemListAdapter.ListItem, VH extends I
      */
     public final ITEM getSelectedItem() {
         return getItem(getSelectedPosition());
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        setRecyclerView(recyclerView);
+    }
+
+    /** Hands the list view this adapter is attached to to the adapters that scroll it. */
+    public void setRecyclerView(RecyclerView recyclerView) {
+    }
+
+    /**
+     * The row that an item attached at this holder stands for: the holder itself, unless the
+     * adapter redirects it (e.g. a header to its first row).
+     */
+    protected PanelWidget.WidgetHolder onItemAttached(Activity activity, PanelWidget.WidgetItem item, PanelWidget.WidgetHolder holder) {
+        return holder;
+    }
+
+    /** The row that an item detached at this holder stands for; the holder itself by default. */
+    protected PanelWidget.WidgetHolder onItemDetached(Activity activity, PanelWidget.WidgetItem item, PanelWidget.WidgetHolder holder) {
+        return holder;
     }
 
     public void removeItem(int posTmp) {

@@ -78,7 +78,7 @@ public abstract class PatternItemSource<ITEM extends PatternItemSource.PatternIt
         return -1;
     }
 
-    public static class PatternItem implements ItemListAdapter.ListItem {
+    public static class PatternItem implements PanelWidget.WidgetItem {
         private final SkuUnit2.Pattern2 pattern;
 
         public PatternItem(SkuUnit2.Pattern2 pattern) {
@@ -93,6 +93,12 @@ public abstract class PatternItemSource<ITEM extends PatternItemSource.PatternIt
             return pattern;
         }
 
+        @Override
+        public SkuUnit2.Pattern2 getSkuItem() {
+            return pattern;
+        }
+
+        @Override
         public String getGuid() {
             return pattern.getGuid();
         }
@@ -121,7 +127,7 @@ public abstract class PatternItemSource<ITEM extends PatternItemSource.PatternIt
         }
     }
 
-    public static class PatternViewHolder extends ItemEventAdapter.BaseViewHolder {
+    public static class PatternViewHolder extends PanelWidget.WidgetHolder {
         public PatternViewHolder(@NonNull View itemView) {
             super(itemView);
         }

@@ -26,6 +26,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.Consul
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationSkuAction;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemListAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PanelWidget;
 
 import widget.BarrierView;
 import widget.dialogs.AlertDialog;
@@ -365,7 +366,7 @@ public class SkuUnit {
         }
 
         private SkuUnit2.SkuItem<?> getItem(ItemEventAdapter.BaseViewHolder itemHolder) {
-            return ((PanelWidget.WidgetItem) widget.getItem(itemHolder.getItemPosition())).getSkuHolder();
+            return ((PanelWidget.WidgetItem) widget.getItem(itemHolder.getItemPosition())).getSkuItem();
         }
 
         private YMKFeatures.EventFeature getEventFeature(ItemEventAdapter.BaseViewHolder holder) {

@@ -357,11 +357,11 @@ public abstract class ColorPickerUnit
             // forcing it visible.
             if (visibility != View.VISIBLE)
             {
-                activity.restoreBottomBar();
+                activity.restoreBottomToolBar();
             }
             else
             {
-                activity.setBottomBarVisibility(View.GONE);
+                activity.setBottomToolBarVisibility(View.GONE);
             }
         }
 

@@ -241,7 +241,7 @@ public class FacePaintPanel extends EditingSessionPanel {
       ItemEventAdapter.OnTriggerListener deleteListener = new ItemEventAdapter.OnTriggerListener() {
          @Override
          public boolean onTrigger(ItemEventAdapter.BaseViewHolder holder) {
-            String patternName = ((PanelWidget.WidgetItem)FacePaintPanel.this.adapter.getItem(holder.getAdapterPosition())).getPatternId();
+            String patternName = ((PanelWidget.WidgetItem)FacePaintPanel.this.adapter.getItem(holder.getAdapterPosition())).getGuid();
             // The in-use check runs asynchronously, and its result is handled on the main thread.
             PanelDataCenter.isPatternInUse(patternName).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>)((inUse) -> {
                this.confirmDelete(patternName, inUse);

@@ -87,7 +87,7 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
     public int getItemViewType(int position) {
         // View type 0 is for the EMPTY row and type 1 for all others. These numbers are the
         // indexes into the factory list passed to the constructor.
-        return this.getSkuItem(position) == HairDyeSkuSetAdapter.HairDyeSkuItem.EMPTY ? 0 : 1;
+        return this.getItem(position) == HairDyeSkuSetAdapter.HairDyeSkuItem.EMPTY ? 0 : 1;
     }
 
     public HairDyeSkuSetAdapter(Activity activity, HairDyeSkuSetAdapter.HairDyeViewTypeFactory.PlainFactory plain, HairDyeSkuSetAdapter.HairDyeViewTypeFactory.DrawableFactory drawable) {
@@ -97,13 +97,13 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
     }
 
     @Override
-    public void bindViewHolder(HairDyeSkuSetAdapter.HairDyeViewHolder viewHolder, final int position) {
-        super.bindViewHolder(viewHolder, position);
-        HairDyeSkuSetAdapter.HairDyeSkuItem item = this.getSkuItem(position);
+    public void onBindViewHolder(HairDyeSkuSetAdapter.HairDyeViewHolder viewHolder, final int position) {
+        super.onBindViewHolder(viewHolder, position);
+        HairDyeSkuSetAdapter.HairDyeSkuItem item = this.getItem(position);
         final SkuSetUnit.SkuSetHolder skuSetHolder = item.getSku();
         // While a set's patterns are loading, binding is skipped. Without this guard, a second
         // bind would start a second load for the same GUID.
-        if (this.loadingSkuSetGuids.contains(skuSetHolder.getSkuSet().getGuid()) || item == HairDyeSkuSetAdapter.HairDyeSkuItem.EMPTY) {
+        if (this.loadingSkuSetGuids.contains(skuSetHolder.getSkuSet().getSkuSetId()) || item == HairDyeSkuSetAdapter.HairDyeSkuItem.EMPTY) {
             return;
         }
         // If the patterns are not loaded yet, the holder is cleared, loading starts, and the row
@@ -111,10 +111,10 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
         // error, so a failed load can be retried on the next bind.
         if (CollectionUtils.isEmpty(skuSetHolder.getPatterns())) {
             viewHolder.resetView();
-            this.loadingSkuSetGuids.add(skuSetHolder.getSkuSet().getGuid());
+            this.loadingSkuSetGuids.add(skuSetHolder.getSkuSet().getSkuSetId());
             this.disposables.add(skuSetHolder.loadPatterns().observeOn(AndroidSchedulers.mainThread())
-                    .doFinally(() -> HairDyeSkuSetAdapter.this.loadingSkuSetGuids.remove(skuSetHolder.getSkuSet().getGuid()))
-                    .subscribe(() -> HairDyeSkuSetAdapter.this.refreshItem(position),
+                    .doFinally(() -> HairDyeSkuSetAdapter.this.loadingSkuSetGuids.remove(skuSetHolder.getSkuSet().getSkuSetId()))
+                    .subscribe(() -> HairDyeSkuSetAdapter.this.notifyItemChanged(position),
                             e -> Log.error("HairDyeSkuSetAdapter", "There are something wrong when getSkuSetDataAsync", e)));
         } else {
             viewHolder.resetView();
@@ -128,7 +128,7 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
      * cached, it emits right away without any background work.
      */
     public Observable<List<Bitmap>> loadBitmaps(int position) {
-        final HairDyeSkuSetAdapter.HairDyeSkuItem item = this.getSkuItem(position);
+        final HairDyeSkuSetAdapter.HairDyeSkuItem item = this.getItem(position);
         final List<YMKPrimitiveData.Color> skuPaletteColorList = item.getColors();
         String firstColorPath;
         String secondColorPath;
@@ -209,7 +209,7 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
         // metadata. Sets that fail the readiness check are dropped, so nothing is shown for them.
         return Observable.fromIterable(loadedSkuSetHolderList)
                 .filter(holder -> holder.getSkuSet() != SkuSet.EMPTY)
-                .filter(holder -> SkuSetUnit.shouldShowNonDeletedSkuSet() && !holder.getSkuSet().isDeleted() || SkuSetUnit.isSkuSetHidden(holder.getSkuSet().getGuid()))
+                .filter(holder -> SkuSetUnit.shouldShowNonDeletedSkuSet() && !holder.getSkuSet().isDeleted() || SkuSetUnit.isSkuSetHidden(holder.getSkuSet().getSkuSetId()))
                 .takeWhile(holder -> self.zipWithReady(holder))
                 .filter(holder -> holder != SkuSetHolder.EMPTY_HOLDER)
                 .map(HairDyeSkuSetAdapter.HairDyeSkuItem::new)
@@ -310,7 +310,7 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
             }
 
             @Override
-            public Object createViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+            public HairDyeSkuSetAdapter.HairDyeViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
                 return this.createHolder(layoutInflater, viewGroup);
             }
         }
@@ -326,7 +326,7 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
             }
 
             @Override
-            public Object createViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+            public HairDyeSkuSetAdapter.HairDyeViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
                 return this.createHolder(layoutInflater, viewGroup);
             }
         }
@@ -458,8 +458,8 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
                         Log.debug("HairDyeSkuSetAdapter", "getFirstSkuSetSupportedPattern returns null!! return absent");
                         return Optional.absent();
                     } else {
-                        Log.debug("HairDyeSkuSetAdapter", "skuSetSupportedPattern.getMetadataMap(): " + skuSetSupportedPattern.getMetadataMap());
-                        String colorReferences = (String)skuSetSupportedPattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
+                        Log.debug("HairDyeSkuSetAdapter", "skuSetSupportedPattern.getMetadata(): " + skuSetSupportedPattern.getMetadata());
+                        String colorReferences = (String)skuSetSupportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
                         TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>> cat = new TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {};
                         List<SkuSetSupportedPattern.ColorReference> typeColorReference = (List)GsonBaseResponse.GSON.fromJson(colorReferences, cat.getType());
                         Log.debug("HairDyeSkuSetAdapter", "colorReferences: " + typeColorReference);
