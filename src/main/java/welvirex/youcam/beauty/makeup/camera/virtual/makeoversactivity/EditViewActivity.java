@@ -18,12 +18,17 @@ import java.util.List;
 import java.util.Map;
 
 import io.reactivex.Completable;
+import io.reactivex.Observable;
 import io.reactivex.subjects.CompletableSubject;
+import io.reactivex.subjects.PublishSubject;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.ActivityBase;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.FaceChangeController;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.FineTunePageController;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.panzoomviewer.ImageViewer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.panzoomviewer.PanZoomViewer;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.LayoutConfig;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.FavoriteSavedDialog;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.FeaturePanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panzoom.PanZoomWidget;
@@ -48,6 +53,9 @@ public class EditViewActivity extends ActivityBase {
     private final Map<String, Boolean> modifiedPalettes = new HashMap<>();
     private final CompletableSubject ready = CompletableSubject.create();
     private final Panels panels = new Panels();
+    private final PanelController panelController = new PanelController();
+    private final PublishSubject<FaceChangeController.Source> faceChangeEvents = PublishSubject.create();
+    private final PublishSubject<FineTunePageController.Source> fineTuneEvents = PublishSubject.create();
     protected PanZoomWidget panZoomWidget;
     /** Marks a compare button pressed while the finger is down on it. */
     public final View.OnTouchListener compareTouchListener = this::onCompareTouch;
@@ -151,6 +159,28 @@ public class EditViewActivity extends ActivityBase {
     /** The view the photo is edited in; null before the screen is set up. */
     public PanZoomViewer getEditingView() {
         return panZoomViewer;
+    }
+
+    /** Changes of the face being edited, with where each came from. */
+    public Observable<FaceChangeController.Source> getFaceChangeEvents() {
+        return faceChangeEvents;
+    }
+
+    /** What happens on the fine-tune page. */
+    public Observable<FineTunePageController.Source> getFineTuneEvents() {
+        return fineTuneEvents;
+    }
+
+    public PanelController getPanelController() {
+        return panelController;
+    }
+
+    /** Shows or hides the screen's bars as the panel asks (the scroll bar is the panel's own). */
+    public void applyLayoutConfig(LayoutConfig config) {
+        topToolBar.setVisibility(config.topVisibility);
+        bottomToolBar.setVisibility(config.bottomVisibility);
+        setVisibility(panels.leftPanel.view, config.leftVisibility);
+        setVisibility(panels.rightPanel.view, config.rightVisibility);
     }
 
     public Panels getPanels() {
@@ -319,8 +349,13 @@ public class EditViewActivity extends ActivityBase {
         return fineTuneMode;
     }
 
+    /** Leaving fine-tune mode tells the fine-tune events CLOSE. */
     public void setFineTuneMode(boolean fineTuneMode) {
+        final boolean closing = this.fineTuneMode && !fineTuneMode;
         this.fineTuneMode = fineTuneMode;
+        if (closing) {
+            fineTuneEvents.onNext(FineTunePageController.Source.CLOSE);
+        }
     }
 
     private static void setVisibility(View view, int visibility) {
@@ -354,6 +389,34 @@ public class EditViewActivity extends ActivityBase {
         }
     }
 
+
+    /**
+     * The feature panel shown on the screen, its state flags, and the flags each feature's panel
+     * keeps across its restarts (by beauty mode).
+     */
+    public static final class PanelController {
+        private final Map<BeautyMode, Object> storedStates = new HashMap<>();
+        private EditViewHost panel;
+        private int panelState;
+
+        public void attach(EditViewHost panel) {
+            this.panel = panel;
+            panelState = 0;
+        }
+
+        public void setPanelState(int state) {
+            panelState = state;
+        }
+
+        public void putPanelState(BeautyMode mode, Object state) {
+            storedStates.put(mode, state);
+        }
+
+        /** The flags the feature's panel stored; null when none. */
+        public Object getPanelState(BeautyMode mode) {
+            return storedStates.get(mode);
+        }
+    }
 
     /** The busy indicators of the screen's loading steps, closed by whoever finishes the step. */
     public static final class BusySessions {
@@ -404,6 +467,10 @@ public class EditViewActivity extends ActivityBase {
             return clickHandler;
         }
 
+        public PanelController getPanelController() {
+            return getEditViewActivity().getPanelController();
+        }
+
         @Override
         public void onStart() {
             super.onStart();
@@ -412,6 +479,10 @@ public class EditViewActivity extends ActivityBase {
 
         /** The fragment is shown on the edit screen. */
         public void onShow() {
+        }
+
+        /** Brings the panel's controls up to the current edit state; panels with such controls override it. */
+        protected void refreshPanelState() {
         }
 
         /** The photo as edited, which a panel or toolbar redraws after a change of its own. */

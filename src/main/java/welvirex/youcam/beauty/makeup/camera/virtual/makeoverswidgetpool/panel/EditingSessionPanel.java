@@ -193,19 +193,19 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
         addDisposable(
                 getEditViewActivity().getFaceChangeEvents()
                         .observeOn(AndroidSchedulers.mainThread())
-                        .a(this::onFaceSourceChanged, MainScheduler.ERROR_CONSUMER)
+                        .subscribe(this::onFaceSourceChanged, MainScheduler.ERROR_CONSUMER)
         );
 
         addDisposable(
                 DownloadTaskFactory.observeDownloadComplete()
                         .observeOn(AndroidSchedulers.mainThread())
-                        .a(this::onDownloadComplete, MainScheduler.ERROR_CONSUMER)
+                        .subscribe(this::onDownloadComplete, MainScheduler.ERROR_CONSUMER)
         );
 
         addDisposable(
                 getEditViewActivity().getFineTuneEvents()
                         .observeOn(AndroidSchedulers.mainThread())
-                        .a(this::onFineTuneSourceChanged, MainScheduler.ERROR_CONSUMER)
+                        .subscribe(this::onFineTuneSourceChanged, MainScheduler.ERROR_CONSUMER)
         );
     }
 
@@ -254,8 +254,8 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
                                 // after it completes, on the main thread.
                                 return PurchaseChecker.INSTANCE.getCompletable()
                                         .observeOn(AndroidSchedulers.mainThread())
-                                        .b(prepareDownload())
-                                        .a(Boolean.TRUE);
+                                        .andThen(prepareDownload())
+                                        .toSingleDefault(Boolean.TRUE);
                             }
 
                             Completable prepareDownload() {
@@ -325,8 +325,8 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
         // The template result is replaced with TRUE, so the task runs after any successful
         // template apply whatever value it produced.
         return SkuTemplateUtils.applyTemplate(getActivity(), template, getBeautyMode())
-                .a(Boolean.TRUE)
-                .a((Function<Boolean, SingleSource<? extends Boolean>>) templateResult -> runTaskAfterTemplate(skuTask, templateResult));
+                .toSingleDefault(Boolean.TRUE)
+                .flatMap((Function<Boolean, SingleSource<? extends Boolean>>) templateResult -> runTaskAfterTemplate(skuTask, templateResult));
     }
 
     private SingleSource runTaskAfterTemplate(SkuUnit2 skuTask, Boolean templateResult) throws Exception {
@@ -734,7 +734,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
                 }
 
             };
-            AsyncHelper.addCallback(getEditViewActivity().saveImageState(false, ImageStateInfo.builder().withType(ImageStateInfo.Type.GLOBAL)),
+            AsyncHelper.addCallback(getEditViewActivity().saveImageState(false, ImageStateInfo.builder().setType(ImageStateInfo.Type.GLOBAL)),
                     PermissionChecker.guard(gate, resultCallback), CallingThread.MAIN);
         }
     }

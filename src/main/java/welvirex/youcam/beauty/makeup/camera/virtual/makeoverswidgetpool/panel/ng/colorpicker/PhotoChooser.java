@@ -674,9 +674,9 @@ public final class PhotoChooser {
                     activity.setStyleApplying(false);
 
                     if (style.shouldSaveHistory()) {
-                        final ImageStateInfo info = ImageStateInfo.builder().build(ImageStateInfo.Type.GLOBAL);
+                        final ImageStateInfo.ImageStateInfoBuilder info = ImageStateInfo.builder().setType(ImageStateInfo.Type.GLOBAL);
 
-                        AsyncHelper.addCallback(activity.saveHistory(false, info), PermissionChecker.guard(PermissionChecker.forActivity(activity), new ResultCallback2<ImageStateInfo>() {
+                        AsyncHelper.addCallback(activity.saveImageState(false, info), PermissionChecker.guard(PermissionChecker.forActivity(activity), new ResultCallback2<ImageStateInfo>() {
 
                             @Override
                             public void onSuccess(@Nullable final ImageStateInfo imageStateInfo) {

@@ -620,7 +620,7 @@ public class FaceContourPanel extends EditingSessionPanel
     {
         // Stores the flags object itself, so later changes to it are visible to whoever reads the
         // store.
-        getPanelStateStore().putPanelState(getBeautyMode(), flags);
+        getPanelController().putPanelState(getBeautyMode(), flags);
         super.onSessionLoaded();
     }
 
@@ -667,8 +667,8 @@ public class FaceContourPanel extends EditingSessionPanel
      */
     private void loadPanelFlags()
     {
-        flags = getPanelStateStore().getPanelState(getBeautyMode()) != null
-            ? (PanelFlags)getPanelStateStore().getPanelState(getBeautyMode())
+        flags = getPanelController().getPanelState(getBeautyMode()) != null
+            ? (PanelFlags)getPanelController().getPanelState(getBeautyMode())
             : new PanelFlags();
     }
 
