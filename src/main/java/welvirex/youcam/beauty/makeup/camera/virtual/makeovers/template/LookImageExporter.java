@@ -64,8 +64,8 @@ public class LookImageExporter {
                                 PurchaseHandler.getPurchaseStatus(dataEditCenter)
                 )
                         .transform(purchaseResult -> applyPurchaseInfo(result, purchaseResult), CallingThread.ANY)
-                        .transformAsync(purchaseResult -> refreshStylist(activity, purchaseResult))
-                        .transformAsync(new ExportFunction(activity, result, templateId, lookType, sessionId))
+                        .transformAsync(purchaseResult -> refreshStylist(activity, purchaseResult), CallingThread.ANY)
+                        .transformAsync(new ExportFunction(activity, result, templateId, lookType, sessionId), CallingThread.ANY)
                         .transformAsync(new AsyncFunction<String, LookResult>() {
                             @Override
                             public ListenableFuture<LookResult> apply(final String samplePath) throws Exception {
@@ -92,7 +92,7 @@ public class LookImageExporter {
                                 AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
                                 return task;
                             }
-                        });
+                        }, CallingThread.ANY);
     }
 
     /**

@@ -551,6 +551,29 @@ public final class PanelDataCenter {
      * Removes the look of that source, with its effects and favorite mark: whether it was there.
      * notifyChange tells the template listeners afterwards.
      */
+    /** Deletes the looks (with their effects and favourite marks), whatever their source. */
+    public static Completable deleteLooks(final List<String> lookGuids) {
+        return Completable.fromAction(new Action() {
+            @Override
+            public void run() {
+                SQLiteDatabase database = YmkDatabaseHelper.getWritableDatabase2();
+                database.beginTransaction();
+                try {
+                    for (String lookGuid : lookGuids) {
+                        String[] guid = {lookGuid};
+                        database.delete(YmkDatabaseHelper.queryString(database, "Look"), "GUID=?", guid);
+                        database.delete(YmkDatabaseHelper.queryString(database, "LookEffect"), "LookGUID=?", guid);
+                        database.delete(YmkDatabaseHelper.queryString(database, "FavoriteLook"), "LookGUID=?", guid);
+                    }
+                    database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
+                }
+                initialize(database);
+            }
+        });
+    }
+
     public static Single<Boolean> deleteLook(final String lookGuid, final YMKPrimitiveData.SourceType source, final boolean notifyChange) {
         return Single.fromCallable(new Callable<Boolean>() {
             @Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.database.Cursor;
 
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.SkuBeautyMode;
 
 import java.io.Serializable;
 
@@ -54,6 +55,23 @@ public final class SkuTemplateUtils {
     /** The feature's SKUs are colours alone: a palette names the look, whatever the pattern. */
     public static boolean isPaletteOnly(BeautyMode mode) {
         return mode == BeautyMode.LIP_STICK || mode == BeautyMode.SKIN_TONER || mode == BeautyMode.HAIR_DYE;
+    }
+
+    /**
+     * The SKU feature of a feature type name and a sub type name (as the server names them, "eye_lash" and
+     * "mascara"): the one of both names, else the type's first; null for an unknown type.
+     */
+    public static SkuBeautyMode.FeatureMode getFeatureMode(String featureType, String subType) {
+        SkuBeautyMode.FeatureMode first = null;
+        for (SkuBeautyMode.FeatureMode mode : SkuBeautyMode.FeatureMode.values()) {
+            if (!mode.getFeatureType().toString().equalsIgnoreCase(featureType))
+                continue;
+            if (mode.getSubType().getName().equalsIgnoreCase(subType))
+                return mode;
+            if (first == null)
+                first = mode;
+        }
+        return first;
     }
 
     /** The SKU that the palette belongs to; empty when the database holds no such palette. */

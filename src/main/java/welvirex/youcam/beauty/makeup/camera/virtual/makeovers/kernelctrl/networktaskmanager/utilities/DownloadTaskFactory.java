@@ -95,6 +95,10 @@ public final class DownloadTaskFactory {
         private final String downloadUrl;
         private final List<String> guids;
         private String version = TemplateUtils.DEFAULT_VERSION;
+        private NetworkTaskManager.TaskPriority priority = NetworkTaskManager.TaskPriority.NORMAL;
+        private YMKPrimitiveData.SourceType sourceType = YMKPrimitiveData.SourceType.DOWNLOAD;
+        private Consumer<DownloadEvent> progressConsumer = event -> { };
+        private ParsingListener parsingListener;
 
         private Builder(String downloadUrl, List<String> guids) {
             this.downloadUrl = downloadUrl;
@@ -114,9 +118,37 @@ public final class DownloadTaskFactory {
             return this;
         }
 
+        public Builder setPriority(NetworkTaskManager.TaskPriority priority) {
+            this.priority = priority;
+            return this;
+        }
+
+        /** The source the template is imported as. */
+        public Builder setSourceType(YMKPrimitiveData.SourceType sourceType) {
+            this.sourceType = sourceType;
+            return this;
+        }
+
+        /** Told of the template zip's download progress. */
+        public Builder setProgressConsumer(Consumer<DownloadEvent> progressConsumer) {
+            this.progressConsumer = progressConsumer;
+            return this;
+        }
+
+        /** Told what the import of the downloaded template added. */
+        public Builder setParsingListener(ParsingListener parsingListener) {
+            this.parsingListener = parsingListener;
+            return this;
+        }
+
         public Task build() {
             return new Task(this);
         }
+    }
+
+    /** Told what a template's import added (its looks, palettes and patterns). */
+    public interface ParsingListener {
+        void onFinishedParsing(TemplateUtils.ProcessResult processResult);
     }
 
     public static final class Task {
@@ -136,7 +168,8 @@ public final class DownloadTaskFactory {
                 return new NetworkCacheRequests.MetadataFetchSingle(request.guids).request().flatMap(items -> {
                     List<Single<DownloadCompleteReport>> downloads = new ArrayList<>();
                     for (MakeupItemMetadata item : items) {
-                        downloads.add(MakeupDownloader.create(item).setKey(DownloadKey.Guid.of(item.getGuid())).build().observeComplete());
+                        downloads.add(MakeupDownloader.create(item).setKey(DownloadKey.Guid.of(item.getGuid()))
+                                .setPriority(request.priority).setSourceType(request.sourceType).build().observeProgress(request.progressConsumer));
                     }
                     return Single.zip(downloads, reports -> guid);
                 });
@@ -148,10 +181,19 @@ public final class DownloadTaskFactory {
                     .setTargetFolder(folder)
                     .setRetryLimit(RetryLimits.getDefaultRetryCount())
                     .setKey(DownloadKey.Guid.of(guid))
+                    .setPriority(request.priority)
                     .submit(NetworkTaskManagerProvider.getNetworkTaskManager());
-            return saveTemplate ? new DownloadMakeupHandle(download, download.observeComplete(), null, folder, true,
-                    YMKPrimitiveData.SourceType.DOWNLOAD, null).observeComplete().map(report -> guid)
-                    : download.observeComplete().map(report -> guid);
+            if (!saveTemplate) {
+                return download.observeProgress(request.progressConsumer).map(report -> guid);
+            }
+            final DownloadMakeupHandle handle = new DownloadMakeupHandle(download, download.observeComplete(), null, folder, true,
+                    request.sourceType, null);
+            return handle.observeProgress(request.progressConsumer).map(report -> {
+                if (request.parsingListener != null) {
+                    request.parsingListener.onFinishedParsing(handle.getProcessResult());
+                }
+                return guid;
+            });
         }
     }
 
