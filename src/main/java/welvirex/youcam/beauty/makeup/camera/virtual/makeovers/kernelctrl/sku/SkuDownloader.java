@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
@@ -133,7 +134,8 @@ public final class SkuDownloader {
                     public SkuMetadata apply(final List<TypedDownloadResult> typedDownloadResults) throws Exception {
                         return metadata;
                     }
-                }).cache().map(new Function<SkuMetadata, SkuMetadata>() {
+                }).doOnSubscribe(disposable -> ColorPickerSkuDownloader.running.incrementAndGet())
+                .doFinally(ColorPickerSkuDownloader.running::decrementAndGet).cache().map(new Function<SkuMetadata, SkuMetadata>() {
                     @Override
                     public SkuMetadata apply(final SkuMetadata metadata) throws Exception {
                         // cancel() may set the flag after all files arrived; checking here turns a
@@ -147,6 +149,18 @@ public final class SkuDownloader {
         // The returned Single is stored before it is returned, so a later call to download()
         // replaces the stored value.
         return pendingDownload;
+    }
+
+    /** Whether SKU files are downloading, so the panels list only the palettes that are ready. */
+    public static final class ColorPickerSkuDownloader {
+        private static final AtomicInteger running = new AtomicInteger();
+
+        private ColorPickerSkuDownloader() {
+        }
+
+        public static boolean isDownloading() {
+            return running.get() > 0;
+        }
     }
 
     /**

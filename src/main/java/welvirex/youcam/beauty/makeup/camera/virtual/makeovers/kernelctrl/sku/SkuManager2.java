@@ -1947,6 +1947,15 @@ public final class SkuManager2 {
             cacheManager.getRepository(UserIdProvider.getUserId()));
     }
 
+    /** Whether the SKU's items are contours (their seek bar hides); a deleted SKU counts when white-listed. */
+    public boolean matchesContour(String skuGuid, String itemGuid, boolean whiteListed) {
+        return SkuTemplateUtils.hasSubType(getSku(skuGuid, whiteListed), ItemSubType.CONTOUR);
+    }
+
+    public boolean matchesHighlight(String skuGuid, String itemGuid, boolean whiteListed) {
+        return SkuTemplateUtils.hasSubType(getSku(skuGuid, whiteListed), ItemSubType.HIGHLIGHT);
+    }
+
     /** A brand customer's own SKU: the server names its customer. */
     public static boolean isCustomerSku(SkuMetadata sku) {
         return sku != null && (sku.getCustomerId() > 0 || !TextUtils.isEmpty(sku.getCustomerGuid()));
@@ -1965,6 +1974,12 @@ public final class SkuManager2 {
     public String getItemName(String skuGuid, String itemGuid, boolean missingAllowed) {
         final SkuMetadata.SkuChoice item = currentSkuManager().getSkuItem(skuGuid, itemGuid, missingAllowed);
         return item != null ? item.getName() : "";
+    }
+
+    /** Whether the SKU's item shows as a thumbnail: the item is known and the SKU has thumbnails. */
+    public boolean hasItemThumbnail(String skuGuid, String itemGuid) {
+        return currentSkuManager().getSkuItem(skuGuid, itemGuid, true) != null
+                && SkuUnit2.hasThumbnail(getSku(skuGuid, true));
     }
 
     /**

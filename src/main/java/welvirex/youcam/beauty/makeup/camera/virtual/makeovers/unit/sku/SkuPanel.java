@@ -272,7 +272,7 @@ public abstract class SkuPanel {
     }
 
     void refreshBrand() {
-        brandView.bind(unit.getBrandUI(), unit.getPatternKey(), unit.getPaletteKey(), SkuUnit2.hasThumbnail(unit.getSku()));
+        brandView.bind(BrandUI.of(unit), unit.getPatternKey(), unit.getPaletteKey(), SkuUnit2.hasThumbnail(unit.getSku()));
         brandView.startShimmer();
     }
 
@@ -388,7 +388,7 @@ public abstract class SkuPanel {
 
         // Each visible position counts once per call, and this also runs on every scroll callback,
         // so brands are counted again on each scroll.
-        for (int position : tracker.getVisiblePositions()) {
+        for (int position : tracker.collectNewlyVisiblePositions()) {
             SkuStyle style = adapter.getItem(position).getStyle();
             countBrand(style);
         }
@@ -399,7 +399,7 @@ public abstract class SkuPanel {
         if (tracker == null)
             return;
 
-        tracker.reset();
+        tracker.clearRenderedPositions();
     }
 
     /**
@@ -740,14 +740,14 @@ public abstract class SkuPanel {
         String iconPath;
         String title;
         SkuMetadata metadata;
-        boolean selectable;
+        boolean useThumbnail;
 
-        public SkuPanelItem(SkuMetadata metadata, String title, String iconPath, boolean selectable) {
+        public SkuPanelItem(SkuMetadata metadata, String title, String iconPath, boolean useThumbnail) {
             super();
             this.metadata = metadata;
             this.title = title;
             this.iconPath = iconPath;
-            this.selectable = selectable;
+            this.useThumbnail = useThumbnail;
         }
     }
 
@@ -816,6 +816,14 @@ public abstract class SkuPanel {
             void bindName(TextView textView, String itemKey, boolean isConsultationMode) {
             }
         };
+
+        /** The perfect (built-in) SKU offers more brands, a customer's SKU shows its own badge. */
+        static BrandUI of(SkuUnit2 unit) {
+            if (unit.isBuiltin()) {
+                return MORE;
+            }
+            return SkuManager2.isCustomerSku(unit.getSku()) ? CUSTOM : NORMAL;
+        }
 
         abstract void showFlipper(ViewFlipper flipperView);
 
@@ -940,7 +948,7 @@ public abstract class SkuPanel {
         }
 
         // while downloading, only show palette items
-        if (!SkuDownloader.INSTANCE.isDownloading() || CollectionUtils.isEmpty(paletteSkuMetadatas)) {
+        if (!SkuDownloader.ColorPickerSkuDownloader.isDownloading() || CollectionUtils.isEmpty(paletteSkuMetadatas)) {
             // add the current series's sku(s)
             List<SkuMetadata> skuMetadatas = SkuStyle.DEFAULT.getVendor().equals(highLightSku.getVendor())
                     ? Collections.singletonList(SkuManager2.PERFECT_SKU_METADATA) : unit.getSkus();
@@ -1020,7 +1028,7 @@ public abstract class SkuPanel {
         if (showAlphaBeta) {
             showAlphaBeta = unit.isSeekBarEnabled();
             if (showAlphaBeta) {
-                seekBarGroup.apply(getSubType(), unit.getIndices().getColorIntensity(), unit.getIndices().getShapeIntensity());
+                seekBarGroup.apply(getSubType(), unit.getPalette(), unit.getPattern());
             } else {
                 seekBarGroup.setVisible(false);
             }
@@ -1433,7 +1441,7 @@ public abstract class SkuPanel {
             // Choosing the default style resets the unit to perfect without applying through
             // selectSku.
             if (style == SkuStyle.DEFAULT) {
-                unit.selectPerfect();
+                unit.onSkuActivated(SkuManager2.PERFECT_SKU_METADATA);
             } else {
                 // Without a series grid there is nothing left to pick, so the vendor's first SKU
                 // is applied and the panel closes.
@@ -1689,7 +1697,7 @@ public abstract class SkuPanel {
                 }
             }
 
-            if (!SkuDownloader.INSTANCE.isDownloading() || CollectionUtils.isEmpty(paletteSkuMetadatas)) {
+            if (!SkuDownloader.ColorPickerSkuDownloader.isDownloading() || CollectionUtils.isEmpty(paletteSkuMetadatas)) {
                 List<SkuMetadata> skuMetadatas = SkuStyle.DEFAULT.getVendor().equals(highLightSku.getVendor())
                         ? Collections.singletonList(SkuManager2.PERFECT_SKU_METADATA) : unit.getSkus();
                 for (SkuMetadata SkuMetadata : skuMetadatas) {
@@ -1995,7 +2003,7 @@ public abstract class SkuPanel {
 
         @Override
         void refreshBrand() {
-            brandView.bind(unit.getBrandUI(), unit.getBrandLogo(), unit.getSkuName(unit.getSku()), false);
+            brandView.bind(BrandUI.of(unit), unit.getBrandLogo(), unit.getSkuName(unit.getSku()), false);
             brandView.setBrandIndicatorVisibility(View.GONE);
             // Eye shadow and eye lashes hide the brand.
             brandView.setVisibility(unit.getFeatureMode() != SkuBeautyMode.FeatureMode.EYE_SHADOW && unit.getFeatureMode() != SkuBeautyMode.FeatureMode.EYE_LASHES ? View.VISIBLE : View.GONE);
@@ -2052,7 +2060,7 @@ public abstract class SkuPanel {
             // The vendor menu shows only with more than one vendor or a selectable consultation.
             // setEnabled then locks close and mask when the selection is locked.
             setVendorVisibility(unit.getVendorStyles().size() > 1 || ConsultationModeUnit.isSelectable() ? View.VISIBLE : View.GONE);
-            setEnabled(!unit.isSelectionLocked());
+            setEnabled(!ExclusiveModeUnit.isActive());
             final ItemEventAdapter adapter = (ItemEventAdapter) vendorMenu.getAdapter();
             scrollToVendor(SkuVendorAdapter.Live.toPageIndex(adapter.getSelectedPosition()));
         }
@@ -2195,7 +2203,7 @@ public abstract class SkuPanel {
             String brandName = ((TextUtils.isEmpty(unit.getBrandName()) && unit.beautyMode != BeautyMode.EYE_SHADOW)
                     ? unit.getSkuName(unit.getSku())
                     : unit.getBrandName());
-            brandView.bind(unit.getBrandUI(), unit.getBrandLogo(), brandName, false);
+            brandView.bind(BrandUI.of(unit), unit.getBrandLogo(), brandName, false);
             brandView.setNumberVisibility(View.GONE);
             brandView.setBrandIndicatorVisibility(View.GONE);
             brandView.startShimmer();

@@ -74,7 +74,7 @@ class SkuSeekBarGroup {
                 new SeekBarBinding(contourSeekBar) {
                     @Override
                     boolean matchesItem(SkuItem<?> item) {
-                        return BeautifierHolder.skuManager.get().matchesContour(item.getSkuGuid(), item.getItemGuid(),
+                        return BeautifierHolder.skuManager.matchesContour(item.getSkuGuid(), item.getItemGuid(),
                                 SkuUnit2.isWhiteListed(item.getSkuGuid()));
                     }
 
@@ -102,7 +102,7 @@ class SkuSeekBarGroup {
                 new SeekBarBinding(highlightSeekBar) {
                     @Override
                     boolean matchesItem(SkuItem<?> item) {
-                        return BeautifierHolder.skuManager.get().matchesHighlight(item.getSkuGuid(), item.getItemGuid(),
+                        return BeautifierHolder.skuManager.matchesHighlight(item.getSkuGuid(), item.getItemGuid(),
                                 SkuUnit2.isWhiteListed(item.getSkuGuid()));
                     }
 
@@ -125,7 +125,7 @@ class SkuSeekBarGroup {
                     boolean matchesPalette(SkuItem<?> item) {
                         // This checks the contour rule, not the highlight rule, for the highlight
                         // seek bar.
-                        return BeautifierHolder.skuManager.get().matchesContour(item.getSkuGuid(), item.getItemGuid(),
+                        return BeautifierHolder.skuManager.matchesContour(item.getSkuGuid(), item.getItemGuid(),
                                 SkuUnit2.isWhiteListed(item.getSkuGuid())
                         );
                     }

@@ -37,6 +37,8 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SkuPanelItem, SkuSeriesA
      */
     private static int selectedIndex = ConsultationModeUnit.getConsultationItem().saveCurrentRegion();
     private final boolean compact;
+    /** The selected index the rows were last bound with. */
+    private int boundIndex = selectedIndex;
 
     SkuSeriesAdapter(Activity appCompatActivity, List<SkuPanel.SkuPanelItem> skuSets,
                         final int itemResId, boolean compact) {
@@ -52,6 +54,7 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SkuPanelItem, SkuSeriesA
         super.onBindViewHolder(holder, position);
 
         holder.bind(this, getItem(position), compact);
+        boundIndex = selectedIndex;
         // The checkmark tracks the selected position on every bind, so a recycled view never keeps
         // a stale checkmark.
         holder.setCheckmarkVisible(position == getSelectedPosition());
@@ -60,7 +63,7 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SkuPanelItem, SkuSeriesA
     private static ItemEventAdapter.ViewTypeFactory<SkuSeriesViewHolder> createViewHolderFactory(final int itemResId) {
         return new ItemEventAdapter.ViewTypeFactory<SkuSeriesViewHolder>() {
             @Override
-            public Object createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
+            public SkuSeriesViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
                 return inflateViewHolder(layoutInflater, parent);
             }
 
@@ -137,9 +140,9 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SkuPanelItem, SkuSeriesA
             // Only one of the two image views is loaded and shown; the other stays INVISIBLE so it
             // still takes up layout space.
             if (skuItem.useThumbnail) {
-                ImageLoader2.load(thumbnailImageView, skuItem.image);
+                ImageLoader2.load(thumbnailImageView, skuItem.iconPath);
             } else {
-                ImageLoader2.load(imageView, skuItem.image);
+                ImageLoader2.load(imageView, skuItem.iconPath);
             }
             imageView.setVisibility(skuItem.useThumbnail ? View.INVISIBLE : View.VISIBLE);
             thumbnailImageView.setVisibility(skuItem.useThumbnail ? View.VISIBLE : View.INVISIBLE);
@@ -168,7 +171,7 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SkuPanelItem, SkuSeriesA
 
             }
 
-            String name = skuItem.name;
+            String name = skuItem.title;
             // Null or empty names hide the text but keep its space, so rows stay aligned.
             if (!TextUtils.isEmpty(name)) {
                 textView.setText(name);
@@ -192,6 +195,11 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SkuPanelItem, SkuSeriesA
                 checkmarkView.setVisibility(checkmarkVisible ? View.VISIBLE : View.GONE);
             }
         }
+    }
+
+    /** Whether the selected index changed since the rows were bound, so they must be bound again. */
+    boolean isDirty() {
+        return boundIndex != selectedIndex;
     }
 
     public static int getSelectedIndex() {

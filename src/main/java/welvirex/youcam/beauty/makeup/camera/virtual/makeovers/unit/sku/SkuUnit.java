@@ -26,6 +26,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.Consul
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationSkuAction;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemListAdapter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PanelWidget;
 
 import widget.BarrierView;
 import widget.dialogs.AlertDialog;
@@ -76,7 +77,7 @@ public class SkuUnit {
         intent.putExtra("KEY_EXTRA_DOWNLOAD_BACK_TO_MAIN", false);
         intent.putExtra("KEY_EXTRA_DOWNLOAD_HIDE_TOP_NEW_TAB", false);
         DownloadUseUtils.setUseAfterDownload(intent, true);
-        panel.launchIntent(intent);
+        panel.startActivity(intent);
     }
 
     private void initActionHandler() {
@@ -232,7 +233,7 @@ public class SkuUnit {
     }
 
     private Activity getActivity() {
-        return panel.getHostActivity();
+        return panel.activity();
     }
 
     public interface PassCondition {

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.net.URI;
@@ -13,8 +14,10 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.banner.BannerGroup;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SupportedMode;
 
@@ -633,6 +636,80 @@ public class SkuUnit2 {
     /** Forgets the pattern and palette remembered for each SKU. */
     public static void resetCache() {
         cache.clear();
+    }
+
+    // ---- the SKU panel's hooks and views ----
+
+    /** Finds the SKUs of palettes (several colours of one series) for a vendor. */
+    public interface PaletteProvider {
+        PaletteProvider NONE = vendor -> Collections.emptyList();
+
+        List<SkuMetadata> getPaletteSkus(String vendor);
+    }
+
+    private PaletteProvider paletteProvider = PaletteProvider.NONE;
+
+    public PaletteProvider getPaletteProvider() {
+        return paletteProvider;
+    }
+
+    public void setPaletteProvider(PaletteProvider paletteProvider) {
+        this.paletteProvider = paletteProvider;
+    }
+
+    /** The feature of the unit's SKUs, with the sub type where one feature has several. */
+    public SkuBeautyMode.FeatureMode getFeatureMode() {
+        for (SkuBeautyMode.FeatureMode mode : SkuBeautyMode.FeatureMode.values()) {
+            if (mode.getFeatureType() == beautyMode.getFeatureType()
+                    && (mode.getSubType() == ItemSubType.NONE || subTypes.contains(mode.getSubType()))) {
+                return mode;
+            }
+        }
+        return SkuBeautyMode.FeatureMode.LIPSTICK;
+    }
+
+    /** The image of the brand button: the SKU's thumbnail, else its brand's logo. */
+    public String getPatternKey() {
+        return hasThumbnail(sku) ? getSkuIcon(sku) : getBrandLogo();
+    }
+
+    /** The name on the brand button: the selected palette's, else the SKU's. */
+    public String getPaletteKey() {
+        return palette != Palette.NONE && !TextUtils.isEmpty(palette.getName()) ? palette.getName() : getSkuName(sku);
+    }
+
+    public String getBrandLogo() {
+        return new SkuStyle(sku).getThumbnailPath();
+    }
+
+    /** The banners of the default landing brands (by feature type) that feature the unit's SKUs. */
+    public List<BannerGroup.BannerItem> getBannerItems(Map<String, List<BannerGroup.BannerItem>> defaultLandingBrands) {
+        final List<BannerGroup.BannerItem> items = defaultLandingBrands.get(beautyMode.getFeatureType().toString());
+        return items != null ? items : Collections.<BannerGroup.BannerItem>emptyList();
+    }
+
+    /** The panel is about to apply the SKU: it becomes the selected one, shown even if it is deleted later. */
+    public void prepareSku(String skuGuid) {
+        setSelectedSkuGuid(skuGuid);
+    }
+
+    /** The palette last chosen for the SKU, empty when none was. */
+    public static String getPaletteGuid(String skuGuid) {
+        final Palette palette = cache.getSecondary(new SkuMetadata(skuGuid));
+        return palette != null ? palette.getGuid() : "";
+    }
+
+    /** Hooks of the panel's showing and hiding; the unit itself has nothing to do then. */
+    public void noopHookBefore() {
+    }
+
+    public void onSkuPanelHidden() {
+    }
+
+    public void onVendorVisibilityChanged(int visibility) {
+    }
+
+    public void onSeriesVisibilityChanged(int visibility) {
     }
 
     // ---- white list ----
