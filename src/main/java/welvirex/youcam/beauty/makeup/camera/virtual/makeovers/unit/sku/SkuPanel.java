@@ -272,7 +272,7 @@ public abstract class SkuPanel {
     }
 
     void refreshBrand() {
-        brandView.bind(BrandUI.of(unit), unit.getPatternKey(), unit.getPaletteKey(), SkuUnit2.hasThumbnail(unit.getSku()));
+        brandView.bind(unit.getBrandUI(), unit.getPatternKey(), unit.getPaletteKey(), SkuUnit2.hasThumbnail(unit.getSku()));
         brandView.startShimmer();
     }
 
@@ -740,14 +740,14 @@ public abstract class SkuPanel {
         String iconPath;
         String title;
         SkuMetadata metadata;
-        boolean useThumbnail;
+        boolean selectable;
 
-        public SkuPanelItem(SkuMetadata metadata, String title, String iconPath, boolean useThumbnail) {
+        public SkuPanelItem(SkuMetadata metadata, String title, String iconPath, boolean selectable) {
             super();
             this.metadata = metadata;
             this.title = title;
             this.iconPath = iconPath;
-            this.useThumbnail = useThumbnail;
+            this.selectable = selectable;
         }
     }
 
@@ -816,14 +816,6 @@ public abstract class SkuPanel {
             void bindName(TextView textView, String itemKey, boolean isConsultationMode) {
             }
         };
-
-        /** The perfect (built-in) SKU offers more brands, a customer's SKU shows its own badge. */
-        static BrandUI of(SkuUnit2 unit) {
-            if (unit.isBuiltin()) {
-                return MORE;
-            }
-            return SkuManager2.isCustomerSku(unit.getSku()) ? CUSTOM : NORMAL;
-        }
 
         abstract void showFlipper(ViewFlipper flipperView);
 
@@ -1028,7 +1020,7 @@ public abstract class SkuPanel {
         if (showAlphaBeta) {
             showAlphaBeta = unit.isSeekBarEnabled();
             if (showAlphaBeta) {
-                seekBarGroup.apply(getSubType(), unit.getPalette(), unit.getPattern());
+                seekBarGroup.apply(getSubType(), unit.getPattern(), unit.getPalette());
             } else {
                 seekBarGroup.setVisible(false);
             }
@@ -1441,7 +1433,7 @@ public abstract class SkuPanel {
             // Choosing the default style resets the unit to perfect without applying through
             // selectSku.
             if (style == SkuStyle.DEFAULT) {
-                unit.onSkuActivated(SkuManager2.PERFECT_SKU_METADATA);
+                unit.selectPerfect();
             } else {
                 // Without a series grid there is nothing left to pick, so the vendor's first SKU
                 // is applied and the panel closes.
@@ -2003,7 +1995,7 @@ public abstract class SkuPanel {
 
         @Override
         void refreshBrand() {
-            brandView.bind(BrandUI.of(unit), unit.getBrandLogo(), unit.getSkuName(unit.getSku()), false);
+            brandView.bind(unit.getBrandUI(), unit.getBrandLogo(), unit.getSkuName(unit.getSku()), false);
             brandView.setBrandIndicatorVisibility(View.GONE);
             // Eye shadow and eye lashes hide the brand.
             brandView.setVisibility(unit.getFeatureMode() != SkuBeautyMode.FeatureMode.EYE_SHADOW && unit.getFeatureMode() != SkuBeautyMode.FeatureMode.EYE_LASHES ? View.VISIBLE : View.GONE);
@@ -2060,7 +2052,7 @@ public abstract class SkuPanel {
             // The vendor menu shows only with more than one vendor or a selectable consultation.
             // setEnabled then locks close and mask when the selection is locked.
             setVendorVisibility(unit.getVendorStyles().size() > 1 || ConsultationModeUnit.isSelectable() ? View.VISIBLE : View.GONE);
-            setEnabled(!ExclusiveModeUnit.isActive());
+            setEnabled(!unit.isSelectionLocked());
             final ItemEventAdapter adapter = (ItemEventAdapter) vendorMenu.getAdapter();
             scrollToVendor(SkuVendorAdapter.Live.toPageIndex(adapter.getSelectedPosition()));
         }
@@ -2203,7 +2195,7 @@ public abstract class SkuPanel {
             String brandName = ((TextUtils.isEmpty(unit.getBrandName()) && unit.beautyMode != BeautyMode.EYE_SHADOW)
                     ? unit.getSkuName(unit.getSku())
                     : unit.getBrandName());
-            brandView.bind(BrandUI.of(unit), unit.getBrandLogo(), brandName, false);
+            brandView.bind(unit.getBrandUI(), unit.getBrandLogo(), brandName, false);
             brandView.setNumberVisibility(View.GONE);
             brandView.setBrandIndicatorVisibility(View.GONE);
             brandView.startShimmer();

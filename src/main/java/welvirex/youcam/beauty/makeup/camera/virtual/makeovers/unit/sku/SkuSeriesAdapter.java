@@ -37,8 +37,6 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SkuPanelItem, SkuSeriesA
      */
     private static int selectedIndex = ConsultationModeUnit.getConsultationItem().saveCurrentRegion();
     private final boolean compact;
-    /** The selected index the rows were last bound with. */
-    private int boundIndex = selectedIndex;
 
     SkuSeriesAdapter(Activity appCompatActivity, List<SkuPanel.SkuPanelItem> skuSets,
                         final int itemResId, boolean compact) {
@@ -54,7 +52,6 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SkuPanelItem, SkuSeriesA
         super.onBindViewHolder(holder, position);
 
         holder.bind(this, getItem(position), compact);
-        boundIndex = selectedIndex;
         // The checkmark tracks the selected position on every bind, so a recycled view never keeps
         // a stale checkmark.
         holder.setCheckmarkVisible(position == getSelectedPosition());
@@ -63,7 +60,7 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SkuPanelItem, SkuSeriesA
     private static ItemEventAdapter.ViewTypeFactory<SkuSeriesViewHolder> createViewHolderFactory(final int itemResId) {
         return new ItemEventAdapter.ViewTypeFactory<SkuSeriesViewHolder>() {
             @Override
-            public SkuSeriesViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
+            public Object createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
                 return inflateViewHolder(layoutInflater, parent);
             }
 
@@ -87,6 +84,16 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SkuPanelItem, SkuSeriesA
             }
         }
         return -1;
+    }
+
+    /** Whether some item still lacks its image (its SKU is being downloaded), so a refresh may show it. */
+    boolean isDirty() {
+        for (int i = 0; i < getItemCount(); ++i) {
+            if (TextUtils.isEmpty(getItem(i).iconPath)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static class SkuSeriesViewHolder extends ItemEventAdapter.BaseViewHolder {
@@ -139,13 +146,13 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SkuPanelItem, SkuSeriesA
         void bind(SkuSeriesAdapter adapter, SkuPanel.SkuPanelItem skuItem, boolean compact) {
             // Only one of the two image views is loaded and shown; the other stays INVISIBLE so it
             // still takes up layout space.
-            if (skuItem.useThumbnail) {
+            if (skuItem.selectable) {
                 ImageLoader2.load(thumbnailImageView, skuItem.iconPath);
             } else {
                 ImageLoader2.load(imageView, skuItem.iconPath);
             }
-            imageView.setVisibility(skuItem.useThumbnail ? View.INVISIBLE : View.VISIBLE);
-            thumbnailImageView.setVisibility(skuItem.useThumbnail ? View.VISIBLE : View.INVISIBLE);
+            imageView.setVisibility(skuItem.selectable ? View.INVISIBLE : View.VISIBLE);
+            thumbnailImageView.setVisibility(skuItem.selectable ? View.VISIBLE : View.INVISIBLE);
 
             // Text size and line count are only adjusted when quick launch is on; otherwise the
             // layout defaults stay.
@@ -195,11 +202,6 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SkuPanelItem, SkuSeriesA
                 checkmarkView.setVisibility(checkmarkVisible ? View.VISIBLE : View.GONE);
             }
         }
-    }
-
-    /** Whether the selected index changed since the rows were bound, so they must be bound again. */
-    boolean isDirty() {
-        return boundIndex != selectedIndex;
     }
 
     public static int getSelectedIndex() {

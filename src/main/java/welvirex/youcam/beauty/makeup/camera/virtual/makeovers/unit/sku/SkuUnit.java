@@ -366,7 +366,7 @@ public class SkuUnit {
         }
 
         private SkuUnit2.SkuItem<?> getItem(ItemEventAdapter.BaseViewHolder itemHolder) {
-            return ((PanelWidget.WidgetItem) widget.getItem(itemHolder.getItemPosition())).getSkuHolder();
+            return ((PanelWidget.WidgetItem) widget.getItem(itemHolder.getItemPosition())).getSkuItem();
         }
 
         private YMKFeatures.EventFeature getEventFeature(ItemEventAdapter.BaseViewHolder holder) {

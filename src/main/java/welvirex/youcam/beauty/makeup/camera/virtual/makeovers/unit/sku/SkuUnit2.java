@@ -338,6 +338,13 @@ public class SkuUnit2 {
     public interface ItemIndexListener {
     }
 
+    /** The palette SKUs (several colours in one item) that a vendor's series lists first; none by default. */
+    public interface PaletteProvider {
+        PaletteProvider NONE = vendor -> Collections.emptyList();
+
+        List<SkuMetadata> getPaletteSkus(String vendor);
+    }
+
     public enum FeatureType {
         DEFAULT
     }
@@ -633,73 +640,56 @@ public class SkuUnit2 {
         return seekBars;
     }
 
-    /** Forgets the pattern and palette remembered for each SKU. */
-    public static void resetCache() {
-        cache.clear();
-    }
-
-    // ---- the SKU panel's hooks and views ----
-
-    /** Finds the SKUs of palettes (several colours of one series) for a vendor. */
-    public interface PaletteProvider {
-        PaletteProvider NONE = vendor -> Collections.emptyList();
-
-        List<SkuMetadata> getPaletteSkus(String vendor);
-    }
-
-    private PaletteProvider paletteProvider = PaletteProvider.NONE;
-
     public PaletteProvider getPaletteProvider() {
-        return paletteProvider;
+        return PaletteProvider.NONE;
     }
 
-    public void setPaletteProvider(PaletteProvider paletteProvider) {
-        this.paletteProvider = paletteProvider;
-    }
-
-    /** The feature of the unit's SKUs, with the sub type where one feature has several. */
+    /** The SKU feature of this unit: the mode of its beauty mode's type, with one of its sub types where the type has several. */
     public SkuBeautyMode.FeatureMode getFeatureMode() {
+        SkuBeautyMode.FeatureMode result = null;
         for (SkuBeautyMode.FeatureMode mode : SkuBeautyMode.FeatureMode.values()) {
-            if (mode.getFeatureType() == beautyMode.getFeatureType()
-                    && (mode.getSubType() == ItemSubType.NONE || subTypes.contains(mode.getSubType()))) {
-                return mode;
+            if (mode.getFeatureType() == beautyMode.getFeatureType()) {
+                if (mode.getSubType() == ItemSubType.NONE || subTypes.contains(mode.getSubType())) {
+                    return mode;
+                }
+                if (result == null) {
+                    result = mode;
+                }
             }
         }
-        return SkuBeautyMode.FeatureMode.LIPSTICK;
+        return result != null ? result : SkuBeautyMode.FeatureMode.LIPSTICK;
     }
 
-    /** The image of the brand button: the SKU's thumbnail, else its brand's logo. */
+    /** The brand image of the selected SKU: its thumbnail where it has one, else its brand logo. */
     public String getPatternKey() {
         return hasThumbnail(sku) ? getSkuIcon(sku) : getBrandLogo();
     }
 
-    /** The name on the brand button: the selected palette's, else the SKU's. */
+    /** The name shown under the brand image. */
     public String getPaletteKey() {
-        return palette != Palette.NONE && !TextUtils.isEmpty(palette.getName()) ? palette.getName() : getSkuName(sku);
+        return getSkuName(sku);
     }
 
     public String getBrandLogo() {
-        return new SkuStyle(sku).getThumbnailPath();
+        return sku.getRawMetadata() == null ? "" : sku.getRawMetadata().optString("logo");
     }
 
-    /** The banners of the default landing brands (by feature type) that feature the unit's SKUs. */
-    public List<BannerGroup.BannerItem> getBannerItems(Map<String, List<BannerGroup.BannerItem>> defaultLandingBrands) {
-        final List<BannerGroup.BannerItem> items = defaultLandingBrands.get(beautyMode.getFeatureType().toString());
-        return items != null ? items : Collections.<BannerGroup.BannerItem>emptyList();
+    /** The default landing banners of this unit's SKU feature. */
+    public List<BannerGroup.BannerItem> getBannerItems(Map<String, List<BannerGroup.BannerItem>> landingBrands) {
+        return landingBrands.get(getFeatureMode().getFeatureType().toString());
     }
 
-    /** The panel is about to apply the SKU: it becomes the selected one, shown even if it is deleted later. */
+    /** Shows the SKU about to be applied even where the catalog hides it. */
     public void prepareSku(String skuGuid) {
-        setSelectedSkuGuid(skuGuid);
+        addSkuToWhiteList(skuGuid);
     }
 
-    /** The palette last chosen for the SKU, empty when none was. */
-    public static String getPaletteGuid(String skuGuid) {
-        final Palette palette = cache.getSecondary(new SkuMetadata(skuGuid));
-        return palette != null ? palette.getGuid() : "";
+    /** The panel was opened for its selected SKU (see setSelectedSkuGuid): the choice stays. */
+    public boolean isSelectionLocked() {
+        return !TextUtils.isEmpty(selectedSkuGuid) && selectedSkuGuid.equals(sku.getGuid());
     }
 
-    /** Hooks of the panel's showing and hiding; the unit itself has nothing to do then. */
+    // hooks of the panel, for units that follow it
     public void noopHookBefore() {
     }
 
@@ -710,6 +700,17 @@ public class SkuUnit2 {
     }
 
     public void onSeriesVisibilityChanged(int visibility) {
+    }
+
+    /** The palette last chosen in a SKU, or "" for none. */
+    public static String getPaletteGuid(String skuGuid) {
+        final Palette palette = cache.getSecondary(new SkuMetadata(skuGuid));
+        return palette == null ? "" : palette.getGuid();
+    }
+
+    /** Forgets the pattern and palette remembered for each SKU. */
+    public static void resetCache() {
+        cache.clear();
     }
 
     // ---- white list ----
@@ -741,8 +742,8 @@ public class SkuUnit2 {
         return !skuWhiteList.isEmpty();
     }
 
-    public static boolean canShowSku(SkuMetadata metadata, boolean perfect) {
-        return perfect || !metadata.isDeleted() || isWhiteListed(metadata.getGuid());
+    public static boolean canShowSku(String guid, boolean perfect) {
+        return perfect || isWhiteListed(guid);
     }
 
     public static void setSelectedSkuGuid(String skuGuid) {

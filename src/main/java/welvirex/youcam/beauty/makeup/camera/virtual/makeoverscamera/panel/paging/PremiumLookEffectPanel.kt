@@ -32,7 +32,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelData
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPWebStoreHelper
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.MakeupCollectionDownloader
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.Factory
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.NetworkCacheRequests
 import widget.dialogs.AlertDialog
 import java.util.Arrays
 
@@ -109,11 +109,11 @@ class PremiumLookEffectPanel : PagingLooksPanel() {
                         val session = getBusySession()
                         val d = MakeupCollectionDownloader
                                 .observeCollectionReady(collId!!)
-                                .a(CollectionGuidLoader(collId))
-                                .a(LookInstalledPredicate(tmplId))
-                                .b(GuidAvailabilityMapper(tmplId))
+                                .flatMap(CollectionGuidLoader(collId))
+                                .filter(LookInstalledPredicate(tmplId))
+                                .flatMapSingle(GuidAvailabilityMapper(tmplId))
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .b(CloseAction(session))
+                                .doFinally(CloseAction(session))
                                 .subscribe(Consumer { installed ->
                                     if (installed!!) {
                                         val iColl = lookEffectAdapter.findItemPosition(tmplId)
@@ -135,24 +135,24 @@ class PremiumLookEffectPanel : PagingLooksPanel() {
                     val dlUrl = collDeeplink.getQueryParameter("DlUrl")
                     val tmplId = collDeeplink.getQueryParameter("LkGuid")
                     if (null != dlUrl && null != tmplId) {
-                        downloadTask = DownloadTaskFactory.DownloadTaskBuilder.create(dlUrl, tmplId)
+                        downloadTask = DownloadTaskFactory.Builder.create(dlUrl, tmplId)
                                 .priority(NetworkTaskManager.TaskPriority.HIGH)
                                 .sourceType(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM)
                                 .build()
                         if (downloadTask == null) return true
 
                         val d = PanelDataCenter.queryLook(tmplId)
-                                .i(object : Function<YMKPrimitiveData.Look, Single<String>> {
+                                .flatMap(object : Function<YMKPrimitiveData.Look, Single<String>> {
                                     override fun apply(look: YMKPrimitiveData.Look): Single<String> = if (PanelDataCenter.isLookOutdated(look) || PanelDataCenter.isLookIncomplete(look.guid)) downloadTask!!.download(true) else {
                                         val templateIds = Arrays.asList(tmplId)
                                         PanelDataCenter.updateLooks(templateIds)
                                         Single.just(tmplId)
                                     }
                                 })
-                                .j()
-                                .a(TemplateLookupMapper(tmplId))
-                                .a(TemplateInstalledPredicate(tmplId))
-                                .b(GuidStatusMapper(tmplId))
+                                .hide()
+                                .flatMap(TemplateLookupMapper(tmplId))
+                                .filter(TemplateInstalledPredicate(tmplId))
+                                .flatMapSingle(GuidStatusMapper(tmplId))
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(Consumer { installed ->
                                     if (installed!!) {
@@ -204,21 +204,21 @@ class PremiumLookEffectPanel : PagingLooksPanel() {
         super.onDestroyView()
     }
 
-    private var downloadTask: DownloadTaskFactory.DownloadTask? = null
+    private var downloadTask: DownloadTaskFactory.Task? = null
 
     class CollectionGuidLoader(private val collectionGuid: String) : Function<Boolean, SingleSource<String>> {
         override fun apply(dlCollFinished: Boolean): SingleSource<String> {
-            return if (dlCollFinished) Single.just(collectionGuid) else Factory
-                    .GetMakeupCollection(listOf(collectionGuid))
+            return if (dlCollFinished) Single.just(collectionGuid) else NetworkCacheRequests
+                    .ShopItemsRequest(listOf(collectionGuid))
                     .fetch()
-                    .a(ResponsePayloadMapper)
+                    .flatMap(ResponsePayloadMapper)
                     .map { _ -> collectionGuid }
         }
 
         object ResponsePayloadMapper: Function<MakeupCollectionResponse, Single<*>> {
             override fun apply(response: MakeupCollectionResponse): Single<*> {
-                val payload = (response.results[0] as MakeupCollectionResponse.PayloadGroupEntry).payload
-                return MakeupCollectionDownloader.createCollectionDownload(payload).toSingle()
+                val payload = (response.result[0] as MakeupCollectionResponse.PayloadGroupEntry).payload
+                return MakeupCollectionDownloader.createCollectionDownload(payload).observeComplete()
             }
         }
     }
@@ -244,7 +244,7 @@ class PremiumLookEffectPanel : PagingLooksPanel() {
     class TemplateLookupMapper(private val guid: String): Function<String, Single<String>> {
         override fun apply(it: String): Single<String> {
             return PanelDataCenter.updateLookCollection(guid, "")
-                    .a(it)
+                    .toSingleDefault(it)
         }
     }
 
