@@ -272,7 +272,7 @@ public abstract class SkuPanel {
     }
 
     void refreshBrand() {
-        brandView.bind(unit.getBrandUI(), unit.getPatternKey(), unit.getPaletteKey(), SkuUnit2.hasThumbnail(unit.getSku()));
+        brandView.bind(BrandUI.of(unit), unit.getPatternKey(), unit.getPaletteKey(), SkuUnit2.hasThumbnail(unit.getSku()));
         brandView.startShimmer();
     }
 
@@ -816,6 +816,14 @@ public abstract class SkuPanel {
             void bindName(TextView textView, String itemKey, boolean isConsultationMode) {
             }
         };
+
+        /** The perfect (built-in) SKU offers more brands, a customer's SKU shows its own badge. */
+        static BrandUI of(SkuUnit2 unit) {
+            if (unit.isBuiltin()) {
+                return MORE;
+            }
+            return SkuManager2.isCustomerSku(unit.getSku()) ? CUSTOM : NORMAL;
+        }
 
         abstract void showFlipper(ViewFlipper flipperView);
 
@@ -1433,7 +1441,7 @@ public abstract class SkuPanel {
             // Choosing the default style resets the unit to perfect without applying through
             // selectSku.
             if (style == SkuStyle.DEFAULT) {
-                unit.selectPerfect();
+                unit.onSkuActivated(SkuManager2.PERFECT_SKU_METADATA);
             } else {
                 // Without a series grid there is nothing left to pick, so the vendor's first SKU
                 // is applied and the panel closes.
@@ -1995,7 +2003,7 @@ public abstract class SkuPanel {
 
         @Override
         void refreshBrand() {
-            brandView.bind(unit.getBrandUI(), unit.getBrandLogo(), unit.getSkuName(unit.getSku()), false);
+            brandView.bind(BrandUI.of(unit), unit.getBrandLogo(), unit.getSkuName(unit.getSku()), false);
             brandView.setBrandIndicatorVisibility(View.GONE);
             // Eye shadow and eye lashes hide the brand.
             brandView.setVisibility(unit.getFeatureMode() != SkuBeautyMode.FeatureMode.EYE_SHADOW && unit.getFeatureMode() != SkuBeautyMode.FeatureMode.EYE_LASHES ? View.VISIBLE : View.GONE);
@@ -2195,7 +2203,7 @@ public abstract class SkuPanel {
             String brandName = ((TextUtils.isEmpty(unit.getBrandName()) && unit.beautyMode != BeautyMode.EYE_SHADOW)
                     ? unit.getSkuName(unit.getSku())
                     : unit.getBrandName());
-            brandView.bind(unit.getBrandUI(), unit.getBrandLogo(), brandName, false);
+            brandView.bind(BrandUI.of(unit), unit.getBrandLogo(), brandName, false);
             brandView.setNumberVisibility(View.GONE);
             brandView.setBrandIndicatorVisibility(View.GONE);
             brandView.startShimmer();
