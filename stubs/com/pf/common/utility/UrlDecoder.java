@@ -1,4 +1,5 @@
-// Stand-in for the maker's com.pf.common.utility.UrlDecoder: turns file uris into content uris that other apps may read.
+// Stand-in for the maker's com.pf.common.utility.UrlDecoder: turns file uris into content uris that other apps may read,
+// and decodes the %-escapes of URL strings.
 package com.pf.common.utility;
 
 import android.content.ContentResolver;
@@ -18,6 +19,15 @@ public final class UrlDecoder {
         return new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT)
                 .authority(com.pf.common.AppContext.getContext().getPackageName() + ".fileprovider")
                 .path(new File(uri.getPath()).getAbsolutePath()).build();
+    }
+
+    /** A URL with its %-escapes decoded (UTF-8); null stays null. */
+    public static String decode(String url) {
+        try {
+            return url == null ? null : java.net.URLDecoder.decode(url, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException | IllegalArgumentException e) {
+            return url;
+        }
     }
 
     public static Uri toStreamUri(Uri uri) {

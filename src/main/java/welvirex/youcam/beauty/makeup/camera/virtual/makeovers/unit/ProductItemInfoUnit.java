@@ -254,10 +254,10 @@ public class ProductItemInfoUnit {
     public void loadProduct(final String sku_guid, final String sku_item_guid) {
         endIndexingSession();
         io.reactivex.Single
-                .c((Callable<ProductInfoUtility.SkuDisplayInfo>) () -> querySku(sku_item_guid))
+                .fromCallable((Callable<ProductInfoUtility.SkuDisplayInfo>) () -> querySku(sku_item_guid))
                 .subscribeOn(YmkDatabaseHelper.queryScheduler)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(RxObservers.from(skuInfo -> onSkuLoaded(sku_guid, sku_item_guid, skuInfo)));
+                .subscribe(RxObservers.from(skuInfo -> onSkuLoaded(sku_guid, sku_item_guid, skuInfo)));
     }
 
     @WorkerThread
@@ -275,7 +275,7 @@ public class ProductItemInfoUnit {
      */
     private void bindSkuInfo(String sku_guid, String sku_item_guid, ProductInfoUtility.SkuDisplayInfo info) {
         if (sellingPriceView != null && originalPriceView != null) {
-            QueryProductBySkuResponse productResponse = VideoConsultationUtility.getInstance().getCachedProduct(sku_item_guid);
+            QueryProductBySkuResponse productResponse = VideoConsultationUtility.getInstance().getProduct(sku_item_guid);
             if (productResponse != null) {
                 if (productResponse.hasDiscount()) {
                     originalPriceView.setText(productResponse.formattedOriginalPrice);
@@ -343,7 +343,7 @@ public class ProductItemInfoUnit {
             logoView.setVisibility(View.INVISIBLE);
         } else if (logoView != null) {
             // getCustomerId() must not be null, because it is unboxed here.
-            String filename = CustomerLogoFetcher.getCustomerLogoPath(CustomerLogoFetcher.Type.GENERAL, sku.getCustomerId().longValue(), PreferenceHelper.getCustomerLogoPaths());
+            String filename = CustomerLogoFetcher.getCustomerLogoPath(CustomerLogoFetcher.Type.GENERAL, sku.getCustomerId(), PreferenceHelper.getCustomerLogoPaths());
             logoView.setImageURI(Uri.parse(filename));
             logoView.setVisibility(View.VISIBLE);
             seriesLogoView.setVisibility(View.INVISIBLE);

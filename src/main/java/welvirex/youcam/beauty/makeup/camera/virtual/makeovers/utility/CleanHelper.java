@@ -138,43 +138,43 @@ public final class CleanHelper
             traceSection.close();
 
             traceSection = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.AD_UNIT_LIST.clearCache");
-            LipstickPanel2.AD_UNIT_LIST.clearCache();
+            PeriodicCacheUtils.AD_UNIT_LIST.clearCache();
             traceSection.close();
 
             traceSection = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.AD_UNIT_CONTENT.clearCache");
-            LipstickPanel2.AD_UNIT_CONTENT.clearCache();
+            PeriodicCacheUtils.AD_UNIT_CONTENT.clearCache();
             traceSection.close();
 
             traceSection = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.NATIVE_AD.clearCache");
-            LipstickPanel2.NATIVE_AD.clearCache();
+            PeriodicCacheUtils.NATIVE_AD.clearCache();
             traceSection.close();
 
             traceSection = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.YCS_TILE.clearCache");
-            LipstickPanel2.YCS_TILE.clearCache();
+            PeriodicCacheUtils.YCS_TILE.clearCache();
             traceSection.close();
 
             traceSection = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.YMK_LAUNCHER_LIVE_BANNER");
-            LipstickPanel2.YMK_LAUNCHER_LIVE_BANNER.clearCache();
+            PeriodicCacheUtils.YMK_LAUNCHER_LIVE_BANNER.clearCache();
             traceSection.close();
 
             traceSection = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.INPLACE_MAKEUP_COLLECTION_NETWORK_CACHE");
-            LipstickPanel2.INPLACE_MAKEUP_COLLECTION_NETWORK_CACHE.clearCache();
+            PeriodicCacheUtils.INPLACE_MAKEUP_COLLECTION_NETWORK_CACHE.clearCache();
             traceSection.close();
 
             traceSection = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.INPLACE_MAKEUP_COLLECTION");
-            LipstickPanel2.INPLACE_MAKEUP_COLLECTION.clearCache();
+            PeriodicCacheUtils.INPLACE_MAKEUP_COLLECTION.clearCache();
             traceSection.close();
 
             traceSection = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.INPLACE_MAKEUP_COLLECTION_METADATA");
-            LipstickPanel2.INPLACE_MAKEUP_COLLECTION_METADATA.clearCache();
+            PeriodicCacheUtils.INPLACE_MAKEUP_COLLECTION_METADATA.clearCache();
             traceSection.close();
 
             traceSection = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.TOP_N_MAKEUP_COLLECTION");
-            LipstickPanel2.TOP_N_MAKEUP_COLLECTION.clearCache();
+            PeriodicCacheUtils.TOP_N_MAKEUP_COLLECTION.clearCache();
             traceSection.close();
 
             traceSection = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.TOP_N_MAKEUP_COLLECTION_METADATA");
-            LipstickPanel2.TOP_N_MAKEUP_COLLECTION_METADATA.clearCache();
+            PeriodicCacheUtils.TOP_N_MAKEUP_COLLECTION_METADATA.clearCache();
             traceSection.close();
 
             traceSection = TraceLogger.begin("CleanHelper", "CollageTemplateRequest.deleteDownloadContent");
@@ -182,7 +182,7 @@ public final class CleanHelper
             traceSection.close();
 
             traceSection = TraceLogger.begin("CleanHelper", "PeriodicCacheUtils.BC_POST.clearCache");
-            LipstickPanel2.BC_POST.clearCache();
+            PeriodicCacheUtils.BC_POST.clearCache();
             traceSection.close();
 
             traceSection = TraceLogger.begin("CleanHelper", "TutorialHelper.clearMap");

@@ -51,7 +51,7 @@ public class LookApplyHelper {
         AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
         return FluentFuture.from(task).transformAsync((AsyncFunction<YMKPrimitiveData.Look, Object>) (look) -> {
             return checkAndDownloadMissingComponents(look);
-        }).transform((Function<YMKPrimitiveData.Look, DataEditCenter>) (look) -> {
+        }, com.google.common.util.concurrent.MoreExecutors.directExecutor()).transform((Function<YMKPrimitiveData.Look, DataEditCenter>) (look) -> {
             return prepareOriginalLookSetting(prepareTrace, look);
         }, AsyncTask.THREAD_POOL_EXECUTOR);
     }

@@ -165,7 +165,7 @@ public class MakeupImageUtils {
                     public Map<String, LookInfoResponse.LookInfo> apply(LookInfoResponse makeupItems) {
                         return LookInfoResponse.toMap(makeupItems);
                     }
-                });
+                }, com.google.common.util.concurrent.MoreExecutors.directExecutor());
     }
 
     /**

@@ -15,9 +15,12 @@ import com.google.common.util.concurrent.ListenableFutureTask;
 import com.pf.common.AppContext;
 import com.pf.common.permission.PermissionRequest;
 import com.pf.common.utility.Log;
+import com.perfectcorp.model.network.store.QueryProductBySkuResponse;
 
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.Single;
@@ -39,6 +42,8 @@ public final class VideoConsultationUtility {
 
     private volatile boolean inSession;
     private final BaCache baCache = new BaCache();
+    /** The products of the current consultation, keyed by SKU item guid. */
+    private final Map<String, QueryProductBySkuResponse> products = new ConcurrentHashMap<>();
 
     private VideoConsultationUtility() {
     }
@@ -67,6 +72,19 @@ public final class VideoConsultationUtility {
 
     public void release() {
         inSession = false;
+    }
+
+    public Map<String, QueryProductBySkuResponse> getProducts() {
+        return products;
+    }
+
+    /** The consultation's product of a SKU item, or null when it has none. */
+    public QueryProductBySkuResponse getProduct(String skuItemGuid) {
+        return skuItemGuid == null ? null : products.get(skuItemGuid);
+    }
+
+    public static void clearVideoConsultationProducts() {
+        INSTANCE.products.clear();
     }
 
     /** Asks the consultation server whether the user is a beauty advisor (refresh: not from its cache). */

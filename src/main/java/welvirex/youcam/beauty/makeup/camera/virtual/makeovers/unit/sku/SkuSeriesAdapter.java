@@ -60,7 +60,7 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SkuPanelItem, SkuSeriesA
     private static ItemEventAdapter.ViewTypeFactory<SkuSeriesViewHolder> createViewHolderFactory(final int itemResId) {
         return new ItemEventAdapter.ViewTypeFactory<SkuSeriesViewHolder>() {
             @Override
-            public Object createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
+            public SkuSeriesViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
                 return inflateViewHolder(layoutInflater, parent);
             }
 

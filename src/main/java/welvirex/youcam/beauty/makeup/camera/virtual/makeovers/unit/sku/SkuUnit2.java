@@ -120,8 +120,10 @@ public class SkuUnit2 {
             return link("purchaseUrl");
         }
 
-        public URI getProductLink() {
-            return link("productUrl");
+        /** The product page's address, or null for none. */
+        public String getProductLink() {
+            final URI uri = link("productUrl");
+            return uri == null ? null : uri.toString();
         }
 
         public String getTryItType() {

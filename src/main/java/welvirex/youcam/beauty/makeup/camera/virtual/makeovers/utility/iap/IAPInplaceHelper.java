@@ -163,14 +163,14 @@ public final class IAPInplaceHelper
                                                                           true,
                                                                           true);
             Single<MakeupCollectionResponse> networkCacheRequest = request.toSingle();
-            return networkCacheRequest.b(response -> {
+            return networkCacheRequest.flattenAsObservable(response -> {
                    data.cacheKey = response.toJSONObject().toString();
                    // Shop items are requested in batches of 30 GUIDs
                    return Lists.partition(Lists.transform(response.getShopItems(), ShopItem::getGuid), 30);
-               }).e(guidLists -> {
+               }).concatMap(guidLists -> {
                    ShopItemsRequest shopItemsRequest = new ShopItemsRequest(guidLists);
-                   return shopItemsRequest.toSingle().j();
-               }).k().c(payloadGroups -> {
+                   return shopItemsRequest.toSingle().toObservable();
+               }).toList().doOnSuccess(payloadGroups -> {
                    Log.debug("IAPInplaceHelper", "makeup collection success " + payloadGroups);
                    // An empty result leaves payloadJson null, so the stored preferences stay
                    // untouched.
@@ -185,7 +185,7 @@ public final class IAPInplaceHelper
                        AppPreferences.MAKEUP_COLLECTION_PAYLOADS.set(data.payloadJson);
                        AppPreferences.MAKEUP_COLLECTION_PAYLOADS.save();
                    }
-               }).d(error -> Log.debug("IAPInplaceHelper", "makeup collection failed ", error)).e();
+               }).doOnError(error -> Log.debug("IAPInplaceHelper", "makeup collection failed ", error)).ignoreElement();
         } else {
             return Completable.complete();
         }

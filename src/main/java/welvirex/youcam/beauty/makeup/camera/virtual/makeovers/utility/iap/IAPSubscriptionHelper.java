@@ -135,10 +135,10 @@ public final class IAPSubscriptionHelper {
         // end.
         final PromotionState s = new PromotionState();
 
-        return new NetworkCacheRequests.TopNMakeupCollectionRequest().setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).request().b(r -> {
+        return new NetworkCacheRequests.TopNMakeupCollectionRequest().setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).request().flattenAsObservable(r -> {
             // example: guids = [sku1, sku2, ... , sku50]
             // [[sku1, sku2, ... , sku30], [sku31, sku32, ... ,sku50]]
-            s.collectionJson = GsonHelper.GSON.b(r);
+            s.collectionJson = GsonHelper.GSON.toJson(r);
             // Guids keep response order; Lists.partition yields views of 30, the last one possibly
             // shorter, e.g. 50 guids give batches of 30 and 20.
             final List<String> collectionGuids = new ArrayList<>();
@@ -146,12 +146,12 @@ public final class IAPSubscriptionHelper {
                 collectionGuids.add(i.guid);
             }
             return Lists.partition(collectionGuids, 30);
-        }).e(l -> new NetworkCacheRequests.ShopItemsRequest(l).request().toObservable()).k().c(r -> {
+        }).concatMap(l -> new NetworkCacheRequests.ShopItemsRequest(l).request().toObservable()).toList().doOnSuccess(r -> {
             Log.debug("IAPPromotionHelper", "makeup collection success " + r);
 
             // An empty shop response leaves makeupJson null, which blocks the save below.
             if (!CollectionUtils.isEmpty((List) r)) {
-                s.makeupJson = GsonHelper.GSON.b(r);
+                s.makeupJson = GsonHelper.GSON.toJson(r);
             }
 
             // Both preferences are written only when both strings are present, so COLLECTION_JSON
@@ -162,7 +162,7 @@ public final class IAPSubscriptionHelper {
                 AppPreferences.MAKEUP_JSON.set(s.makeupJson);
                 AppPreferences.MAKEUP_JSON.save();
             }
-        }).d(t -> Log.debug("IAPPromotionHelper", "makeup collection failed ", t)).e();
+        }).doOnError(t -> Log.debug("IAPPromotionHelper", "makeup collection failed ", t)).ignoreElement();
     }
 
     /**
@@ -202,7 +202,7 @@ public final class IAPSubscriptionHelper {
 
     private static Single<List<String>> loadCollectionGuids() {
         return Single.fromCallable(AppPreferences.COLLECTION_JSON::get).map(json -> {
-            final Type type = new com.google.gson.reflect.TypeToken<TopNMakeupCollectionResponse>() {}.b();
+            final Type type = new com.google.gson.reflect.TypeToken<TopNMakeupCollectionResponse>() {}.getType();
             final TopNMakeupCollectionResponse response = GsonHelper.GSON.fromJson(json, type);
             final List<String> guids = new ArrayList<>();
             for (TopNMakeupCollectionResponse.ResourceItem i : response.getItems()) {
@@ -215,7 +215,7 @@ public final class IAPSubscriptionHelper {
     private static Single<List<IAPWebStoreHelper.Payload>> loadPayloads() {
         return Single.fromCallable(AppPreferences.MAKEUP_JSON::get).map(json -> {
             final List<IAPWebStoreHelper.Payload> payloads = new ArrayList<>();
-            final Type type = new com.google.gson.reflect.TypeToken<List<MakeupCollectionResponse>>() {}.b();
+            final Type type = new com.google.gson.reflect.TypeToken<List<MakeupCollectionResponse>>() {}.getType();
             final List<MakeupCollectionResponse> responses = GsonHelper.GSON.fromJson(json, type);
             for (MakeupCollectionResponse r : responses) {
                 for (MakeupCollectionResponse.PayloadGroupEntry e : r.getItems()) {
