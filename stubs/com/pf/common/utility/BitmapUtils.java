@@ -65,7 +65,7 @@ public final class BitmapUtils {
     }
 
     /** Writes the bitmap to the file (a folder gets a new file name); returns the file written. */
-    public static File saveToFile(Bitmap bitmap, Bitmap.CompressFormat format, String path) throws IOException {
+    public static File saveToFile(Bitmap bitmap, Bitmap.CompressFormat format, String path) {
         File file = new File(path);
         if (file.isDirectory()) {
             file = new File(file, System.currentTimeMillis() + (format == Bitmap.CompressFormat.PNG ? ".png" : ".jpg"));
@@ -76,6 +76,8 @@ public final class BitmapUtils {
         }
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(format, 95, out);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
         return file;
     }

@@ -1,4 +1,5 @@
-// Stand-in for the maker's com.pf.common.utility.UrlDecoder: turns file uris into content uris that other apps may read.
+// Stand-in for the maker's com.pf.common.utility.UrlDecoder: turns file uris into content uris that other apps may read,
+// and decodes %-escaped url text.
 package com.pf.common.utility;
 
 import android.content.ContentResolver;
@@ -18,6 +19,11 @@ public final class UrlDecoder {
         return new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT)
                 .authority(com.pf.common.AppContext.getContext().getPackageName() + ".fileprovider")
                 .path(new File(uri.getPath()).getAbsolutePath()).build();
+    }
+
+    /** The text with its %-escapes (UTF-8) decoded; null stays null. */
+    public static String decode(String text) {
+        return text == null ? null : Uri.decode(text);
     }
 
     public static Uri toStreamUri(Uri uri) {

@@ -42,7 +42,7 @@ public final class LiveMakeupBenchmark {
     }
 
     /** sizes: the camera's; limit: the device's resolution or memory figure (unused); area: pixels the GPU drew at benchmark. */
-    public static Result estimate(List<Camera.Size> sizes, float limit, float area, int targetFps) {
+    public static Result estimate(List<Camera.Size> sizes, float limit, float area, float targetFps) {
         Camera.Size best = null;
         for (Camera.Size size : sizes) {
             boolean fits = size.width * size.height <= area;

@@ -9,5 +9,5 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.debug.shadefinder.
  */
 internal object ShadeResultMapper : Function<PaletteShadeData, ShadeAdapter.ShadeResult> {
     override fun apply(shade: PaletteShadeData): ShadeAdapter.ShadeResult =
-            ShadeAdapter.ShadeResult(shade.paletteId, shade.color, shade.distance)
+            ShadeAdapter.ShadeResult(shade.paletteId, shade.colorValue, shade.distance)
 }

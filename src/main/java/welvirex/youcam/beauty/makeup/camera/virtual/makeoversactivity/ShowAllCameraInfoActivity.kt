@@ -36,7 +36,7 @@ class ShowAllCameraInfoActivity: BaseFragmentActivity() {
         // the views are added on the main thread.
         addDisposable(io.reactivex.Observable.range(0, Camera.getNumberOfCameras())
                 .subscribeOn(Schedulers.computation())
-                .k(CameraInfoMapper)
+                .map(CameraInfoMapper)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { (which, facing, flatten) ->
                     val cameraInfo = getString(R.string.u_camera) +
@@ -45,9 +45,9 @@ class ShowAllCameraInfoActivity: BaseFragmentActivity() {
                     // Each row shows the index and facing; a click lists the flattened parameters,
                     // split by ";" into pairs and by "=" into key and value.
                     showAllCameraList.addView(TestSettingActivity.PreferenceItem(this)
-                            .setTitle(cameraInfo)
-                            .setSummary(facing)
-                            .setClickListener(View.OnClickListener { Intents.showKeyValueList(this, "Camera Flatten", flatten, ";", "=") })
+                            .title(cameraInfo)
+                            .value(getString(facing))
+                            .onClick(View.OnClickListener { Intents.showKeyValueList(this, "Camera Flatten", flatten, ";", "=") })
                             .build())
                 }, ErrorLogger))
     }

@@ -258,7 +258,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 if (remaining > 0 && isCameraReady()) {
                     // Inside this branch remaining is always above zero, so the larger text size
                     // is the one used.
-                    showCountdownText(String.valueOf(remaining), ResourceUtils.getDimension(new int[]{remaining > 0 ? R.dimen.t126dp : R.dimen.t47dp}));
+                    showCountdownText(String.valueOf(remaining), ResourceUtils.getDimension(remaining > 0 ? R.dimen.t126dp : R.dimen.t47dp));
                     // Each tick is 666 ms, so start(3) shows 3, 2 and 1 and takes the picture
                     // about 2 seconds after starting.
                     handler.postDelayed(this, 666);
@@ -335,7 +335,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             }
 
             @Override
-            public Callable<ApplyEffectCtrl.EffectTask> createEffectTask(final ApplyEffectCtrl.EffectTask effect) {
+            public Callable<ApplyEffectCtrl.EffectTask> createApplyCallable(final ApplyEffectCtrl.EffectTask effect) {
                 return new Callable<ApplyEffectCtrl.EffectTask>() {
                     @Override
                     public ApplyEffectCtrl.EffectTask call() throws Exception {
@@ -1886,7 +1886,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     }
 
                     @Override
-                    public void onFinally() {
+                    public void onComplete() {
                         // The capture future always completes with null, whatever path runs. It is
                         // never failed here.
                         result.set(null);

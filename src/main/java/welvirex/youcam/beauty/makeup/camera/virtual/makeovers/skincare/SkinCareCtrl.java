@@ -1804,7 +1804,7 @@ public final class SkinCareCtrl implements
     }
 
     @Override
-    public boolean isStoppedCompat() {
+    public boolean isLiveMode() {
         return widePreview;
     }
 

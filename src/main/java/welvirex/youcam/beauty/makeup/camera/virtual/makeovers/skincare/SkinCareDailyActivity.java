@@ -374,7 +374,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 SkinCareDailyActivity.this.getIntent().getStringExtra("BRAND_CENTER_KEY");
                 SkinCareDailyActivity.this.brandListingDialog = new SkinCareBrandListingDialog(SkinCareDailyActivity.this, SkinCareDailyActivity.this.brands, SkinCareDailyActivity.this.currentBrand, SkinCareDailyActivity.this.brandCenter, SkinCareDailyActivity.this.selectedScore, SkinCareDailyActivity.this.currentSkinRecord, windowTop(view), SkinCareDailyActivity.this.brandListShowMap, SkinCareDailyActivity.this.brandListClickMap, new SkinCareBrandListingDialog.SelectionListener() {
                     @Override
-                    public void onBrandChosen(final SkinCareBrand brand, final boolean confirmed) {
+                    public void onSelectionChanged(final SkinCareBrand brand, final boolean confirmed) {
                         // A confirmed choice reselects the all-scores tab. A preview choice only
                         // swaps the brand and its list.
                         if (confirmed) {
@@ -1402,7 +1402,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     private void loadAvatar(final SkinCareDaily.SkinRecord record) {
         if (this.currentSkinRecord != null && this.currentSkinRecord.originalUrl != null && !this.currentSkinRecord.originalUrl.toString().isEmpty()) {
             this.postAvatar.setVisibility(0);
-            Glide.with(this).load(record.avatarUrl).apply(new RequestOptions().placeholder(this.postAvatar.getDrawable()).error(R.drawable.bc_avatar_mugshot).j()).into(this.postAvatar);
+            Glide.with(this).load(record.avatarUrl).apply(new RequestOptions().placeholder(this.postAvatar.getDrawable()).error(R.drawable.bc_avatar_mugshot).circleCrop()).into(this.postAvatar);
         }
         else {
             Glide.with(this).load(Integer.valueOf(R.drawable.bc_avatar_mugshot)).into(this.postAvatar);

@@ -234,7 +234,7 @@ public class FilmAdapter extends ArrayAdapter<BeautyTipFilm> {
 
     private void bindFilm(BeautyTipFilm film, FilmItemView view){
         Glide.with(activity).load(Uri.parse(film.getThumbnailUri().toString()))
-                .apply(new RequestOptions().l().a(FilmItemView.getDefaultThumbnail()))
+                .apply(new RequestOptions().dontAnimate().placeholder(FilmItemView.getDefaultThumbnail()))
                 .into(view.getThumbnailView());
 
         view.setDescription(film.getDescription());
@@ -256,7 +256,7 @@ public class FilmAdapter extends ArrayAdapter<BeautyTipFilm> {
             if(curFilm != null) {
                 RequestBuilderHelper.getFilmsByIds(filmId)
                         .build(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.io())
-                        .a(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
+                        .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
 
                 // Youtube films open in-app playback with the whole loaded list and the selected
                 // film; other films open their URL in an outside viewer.
@@ -412,7 +412,7 @@ public class FilmAdapter extends ArrayAdapter<BeautyTipFilm> {
             }
             // The default thumbnail is the placeholder while loading. The image is bound only while
             // the activity is alive, because loading into a dead activity's context would fail.
-            Glide.with(this.activity).a(Uri.parse(summaryFilm.getThumbnailUrl().toString())).a(new com.bumptech.glide.request.RequestOptions().l().a(FilmItemView.getDefaultThumbnail())).a(item.getThumbnailView());
+            Glide.with(this.activity).load(Uri.parse(summaryFilm.getThumbnailUri().toString())).apply(new com.bumptech.glide.request.RequestOptions().dontAnimate().placeholder(FilmItemView.getDefaultThumbnail())).into(item.getThumbnailView());
             item.setDescription(summaryFilm.getDescription());
         }
 

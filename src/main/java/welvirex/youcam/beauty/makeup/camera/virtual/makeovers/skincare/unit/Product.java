@@ -29,6 +29,7 @@ public final class Product {
     }
 
     private final String id;
+    private final String brandId;
     private final String routineId;
     private final String name;
     private final String brandName;
@@ -45,10 +46,11 @@ public final class Product {
     private final Map<Type, ScoreRule> scoreRules;
     private final Type type;
 
-    private Product(String id, String routineId, String name, String brandName, String brandImageUrl, String imageUrl,
+    private Product(String id, String brandId, String routineId, String name, String brandName, String brandImageUrl, String imageUrl,
                     String price, String actionUrl, String storeUrl, String readMoreUrl, boolean soldOut, boolean purchasable,
                     int minAge, int maxAge, Map<Type, ScoreRule> scoreRules, Type type) {
         this.id = id;
+        this.brandId = brandId;
         this.routineId = routineId;
         this.name = name;
         this.brandName = brandName;
@@ -68,20 +70,20 @@ public final class Product {
 
     /** The product tagged with the concern it is shown for. */
     public Product(Product product, Type type) {
-        this(product.id, product.routineId, product.name, product.brandName, product.brandImageUrl, product.imageUrl,
+        this(product.id, product.brandId, product.routineId, product.name, product.brandName, product.brandImageUrl, product.imageUrl,
                 product.price, product.actionUrl, product.storeUrl, product.readMoreUrl, product.soldOut, product.purchasable,
                 product.minAge, product.maxAge, product.scoreRules, type);
     }
 
     /** An acne product of the server's answer. */
     public Product(SkinCareDaily.Product product) {
-        this(product.productId, product.routineId, product.productName, product.brandName, product.brandImageUrl, product.imageUrl,
+        this(product.productId, product.brandId, product.routineId, product.productName, product.brandName, product.brandImageUrl, product.imageUrl,
                 product.formattedSellingPrice, product.productDetailUrl, product.findStoreUrl, product.postUrl, product.isSoldOut, product.isBuyable,
                 0, Integer.MAX_VALUE, Collections.<Type, ScoreRule>emptyMap(), Type.ACNE);
     }
 
     /** A product of a brand's catalog, with a rule for each concern whose score range it gives. */
-    public static Product fromEntry(ProductsResponse.ProductEntry entry) {
+    public static Product fromEntry(ProductsResponse.ProductEntry entry, String brandId) {
         ProductsResponse.ProductDetail detail = entry.getPayload();
         ProductsResponse.SkinCareScores scores = detail.getSkinCareScore();
         Map<Type, ScoreRule> rules = new EnumMap<>(Type.class);
@@ -89,7 +91,7 @@ public final class Product {
         putRule(rules, Type.WRINKLE, scores == null ? null : scores.getWrinkle());
         putRule(rules, Type.TEXTURE, scores == null ? null : scores.getTexture());
         putRule(rules, Type.DARK_CIRCLE, scores == null ? null : scores.getDarkCircle());
-        return new Product(entry.getProductId(), detail.getRoutineId(), detail.getProductName(), detail.getBrandName(),
+        return new Product(entry.getProductId(), brandId, detail.getRoutineId(), detail.getProductName(), detail.getBrandName(),
                 detail.getBrandImageUrl(), detail.getImageUrl(), detail.isPriceDisplayed() ? detail.getFormattedSellingPrice() : "",
                 detail.getProductDetailUrl(), detail.getFindStoreUrl(), detail.getPostUrl(), detail.isSoldOut(), detail.isBuyable(),
                 detail.getMinAge(), detail.getMaxAge(), Collections.unmodifiableMap(rules), null);
@@ -115,6 +117,10 @@ public final class Product {
 
     public String getId() {
         return id;
+    }
+
+    public String getBrandId() {
+        return brandId;
     }
 
     public String getRoutineId() {

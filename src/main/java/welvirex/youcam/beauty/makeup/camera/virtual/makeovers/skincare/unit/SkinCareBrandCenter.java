@@ -89,7 +89,7 @@ public final class SkinCareBrandCenter {
             // Products with no score rules are dropped, because no score query could ever match
             // them.
             ImmutableList<Product> products = FluentIterable.from(bundle.products)
-                    .transform(Product::fromEntry)
+                    .transform(entry -> Product.fromEntry(entry, brand.getId()))
                     .filter(product -> !Objects.requireNonNull(product).getScoreRules().isEmpty())
                     .toList();
             productsByBrand.put(brand.getId(), products);

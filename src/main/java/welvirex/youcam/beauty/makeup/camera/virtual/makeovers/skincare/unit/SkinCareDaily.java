@@ -95,6 +95,7 @@ public final class SkinCareDaily {
         public String routineId;
         public String productId;
         public String productName;
+        public String brandId;
         public String brandName;
         public String brandImageUrl;
         public String imageUrl;

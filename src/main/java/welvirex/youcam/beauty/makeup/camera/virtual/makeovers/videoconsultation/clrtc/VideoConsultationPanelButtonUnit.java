@@ -385,8 +385,8 @@ public abstract class VideoConsultationPanelButtonUnit {
             }
 
             private boolean isSessionFinished() {
-                RtcSession rtcSession = messageChannel.getRtcSession();
-                return rtcSession != null && rtcSession.isFinished();
+                VideoConsultBaseUI rtcSession = messageChannel.getRtcSession();
+                return rtcSession != null && rtcSession.isCallFinished();
             }
 
             /**

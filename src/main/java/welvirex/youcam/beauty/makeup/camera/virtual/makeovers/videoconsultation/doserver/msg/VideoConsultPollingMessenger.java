@@ -293,7 +293,7 @@ public class VideoConsultPollingMessenger extends BaseMessenger {
             }
 
             @Override
-            public void onFinish() {
+            public void onComplete() {
                 debugLog("fetchMessage onFinish " + priority.getPath() + " " + msgOffset);
             }
         });
