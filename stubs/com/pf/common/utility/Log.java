@@ -21,6 +21,10 @@ public final class Log {
         android.util.Log.d(DEFAULT_TAG, message);
     }
 
+    public static void debug(Throwable throwable) {
+        android.util.Log.d(DEFAULT_TAG, String.valueOf(throwable), throwable);
+    }
+
     public static void debug(String tag, Object... messages) {
         android.util.Log.d(tag, join(messages), throwableOf(messages));
     }
@@ -31,6 +35,10 @@ public final class Log {
 
     public static void warn(String tag, Object... messages) {
         android.util.Log.w(tag, join(messages), throwableOf(messages));
+    }
+
+    public static void error(Throwable throwable) {
+        android.util.Log.e("Log", String.valueOf(throwable), throwable);
     }
 
     public static void error(String tag, Object... messages) {

@@ -5,40 +5,36 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 
 /**
- * One shade of a palette for the shade finder: the SKU and palette it comes from, its place in the
- * palette and its colour. The matching step writes its order (index), its delta E and, for the
- * neighbours, its distance into it.
+ * One colour of a palette as the shade finder matches it: the SKU and palette it belongs to, its
+ * position in the palette and its colour. The matching writes the shade's rank (index, 0 = best)
+ * and its colour distance to the skin tone (deltaE) in; a neighbour pick keeps its distance.
  */
 public class PaletteShadeData {
-    private final SkuMetadata skuMetadata;
+    private final String skuGuid;
     private final YMKPrimitiveData.ColorSample palette;
     private final int colorIndex;
     private final int colorValue;
-    private int index;
+    private int index = Integer.MAX_VALUE;
     private float deltaE = Float.MAX_VALUE;
     private float distance = Float.MAX_VALUE;
 
-    public PaletteShadeData(SkuMetadata skuMetadata, YMKPrimitiveData.ColorSample palette, int colorIndex, int colorValue) {
-        this.skuMetadata = skuMetadata;
+    public PaletteShadeData(String skuGuid, YMKPrimitiveData.ColorSample palette, int colorIndex, int colorValue) {
+        this.skuGuid = skuGuid;
         this.palette = palette;
         this.colorIndex = colorIndex;
         this.colorValue = colorValue;
     }
 
-    public SkuMetadata getSkuMetadata() {
-        return skuMetadata;
+    public PaletteShadeData(SkuMetadata sku, YMKPrimitiveData.ColorSample palette, int colorIndex, int colorValue) {
+        this(sku.getGuid(), palette, colorIndex, colorValue);
     }
 
     public String getSkuGuid() {
-        return skuMetadata.getGuid();
-    }
-
-    public YMKPrimitiveData.ColorSample getPalette() {
-        return palette;
+        return skuGuid;
     }
 
     public String getPaletteId() {
-        return palette.getPaletteId();
+        return palette.getGuid();
     }
 
     public int getColorIndex() {
@@ -75,7 +71,7 @@ public class PaletteShadeData {
 
     @Override
     public String toString() {
-        return "PaletteShadeData{sku=" + getSkuGuid() + ", palette=" + getPaletteId() + ", colorIndex=" + colorIndex
-                + ", color=" + Integer.toHexString(colorValue) + ", index=" + index + ", deltaE=" + deltaE + ", distance=" + distance + '}';
+        return "PaletteShadeData{" + skuGuid + ", " + getPaletteId() + "[" + colorIndex + "], #"
+                + Integer.toHexString(colorValue) + ", index=" + index + ", deltaE=" + deltaE + "}";
     }
 }
