@@ -791,7 +791,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private void onAllCollageOnlineError(final Throwable error) throws Exception {
-            runWhenActive(ConsultationJsCommands::setAllCollageOnlineFailed);
+            runWhenActive(ConsultationJsCommands::setAllCollageOnlineFailure);
         }
 
         private void setLookDetail(final String params) {
@@ -1251,7 +1251,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private void onProductIconsError(final Throwable error) throws Exception {
-            runWhenActive(ConsultationJsCommands::setLookDetailWithJsonOnlineFailed);
+            runWhenActive(ConsultationJsCommands::setLookDetailOnlineFailure);
         }
 
         private void setProductInfo() {

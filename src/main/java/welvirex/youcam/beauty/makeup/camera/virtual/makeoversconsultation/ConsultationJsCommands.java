@@ -46,6 +46,20 @@ public final class ConsultationJsCommands {
         return new ConsultationJsCommands.JsCommand("showQRCode", new ConsultationJsCommands.JsArgs(url, loadingPath));
     }
 
+    /** Tells the page that the request of the element targetId failed. */
+    public static WebBridge.Command failure(String targetId) {
+        return new ConsultationJsCommands.JsCommand("failure", new ConsultationJsCommands.JsArgs(targetId));
+    }
+
+    /** Hands the page the collages' share urls (json) for the element targetId. */
+    public static WebBridge.Command collageUrls(String urlsJson, String targetId) {
+        return new ConsultationJsCommands.JsCommand("collageUrls", new ConsultationJsCommands.JsArgs(urlsJson, targetId));
+    }
+
+    public static WebBridge.Command uniqueId(String id) {
+        return new ConsultationJsCommands.JsCommand("uniqueId", new ConsultationJsCommands.JsArgs(id));
+    }
+
     public static WebBridge.Command stopGenerateQRCode(String url) {
         return new ConsultationJsCommands.JsCommand("stopGenerateQRCode", new ConsultationJsCommands.JsArgs(url));
     }

@@ -252,6 +252,17 @@ public final class ConsultationModeUnit {
         return true;
     }
 
+    /**
+     * Carries the server's end of this device's consultation period (endTime, from the init reply or, without one, the
+     * stored one; 0: none) over to the trial end that isActive checks. now and serverDate (0: unknown) are logged.
+     */
+    public static void checkMigration(long now, long serverDate, long endTime) {
+        logConsultationEvent(TAG, "checkMigration now=" + now + " server=" + serverDate + " end=" + endTime);
+        if (endTime > 0) {
+            QuickLaunchPreferenceHelper.QuickLaunchFlags.setExpiryTime(endTime);
+        }
+    }
+
     public static void stopConsultationSession() {
         logConsultationEvent(TAG, "session ended after " + SessionTracker.stop() + " ms");
     }

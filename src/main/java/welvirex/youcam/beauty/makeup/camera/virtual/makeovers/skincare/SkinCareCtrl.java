@@ -1751,7 +1751,7 @@ public final class SkinCareCtrl implements
         final Camera.Parameters params = camera.getParameters();
         final List<Camera.Size> cameraSizeList = params.getSupportedPreviewSizes();
         final float availableMemorySizeMB = QuickLaunchPreferenceHelper.QuickLaunchHelper.getAvailableMemory();
-        final ImageSize benchmarkSize = QuickLaunchPreferenceHelper.QuickLaunchHelper.getBenchmarkSize();
+        final Resolution benchmarkSize = QuickLaunchPreferenceHelper.QuickLaunchHelper.getBenchmarkSize();
         benchmarkResult = LiveMakeupBenchmark.estimate(
                 cameraSizeList,
                 availableMemorySizeMB,

@@ -127,6 +127,49 @@ public abstract class VideoConsultationPanelButtonUnit {
 
     public abstract MeetingInfo getMeetingInfo();
 
+    /** The tags of the deep links that asked for this button (a deep link may name the panel's button). */
+    private final java.util.Set<String> deepLinkTags = new java.util.LinkedHashSet<>();
+
+    public void addDeepLinkTag(String tag) {
+        deepLinkTags.add(tag);
+    }
+
+    public void removeDeepLinkTag(String tag) {
+        deepLinkTags.remove(tag);
+    }
+
+    public void setDeepLinkTag(String tag) {
+        deepLinkTags.clear();
+        deepLinkTags.add(tag);
+    }
+
+    /** Whether the panel shows the button; NO_OP shows none. */
+    public boolean isVisible() {
+        return false;
+    }
+
+    /** Whether a button was chosen for the panel's type by bind(). */
+    public boolean canShow() {
+        return false;
+    }
+
+    public boolean isEnabled() {
+        return false;
+    }
+
+    public boolean isSelected() {
+        return false;
+    }
+
+    /** Shows the panel when it has a button to show, else hides it. */
+    public void refresh() {
+        if (canShow()) {
+            show();
+        } else {
+            hide();
+        }
+    }
+
     private static class ActiveButtonUnit extends VideoConsultationPanelButtonUnit {
 
         private final MeetingInfo meetingInfo;
@@ -249,6 +292,26 @@ public abstract class VideoConsultationPanelButtonUnit {
         @Override
         public void show() {
             panel.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public boolean isVisible() {
+            return panel.getVisibility() == View.VISIBLE;
+        }
+
+        @Override
+        public boolean canShow() {
+            return selectedButton != null;
+        }
+
+        @Override
+        public boolean isEnabled() {
+            return selectedButton != null && selectedButton.isEnabled();
+        }
+
+        @Override
+        public boolean isSelected() {
+            return selectedButton != null && selectedButton.isSelected();
         }
 
         @Override
