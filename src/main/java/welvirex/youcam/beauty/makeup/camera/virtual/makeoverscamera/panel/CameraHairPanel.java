@@ -111,8 +111,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         MultiColorParams.Builder extraConfigDataBuilder = new MultiColorParams.Builder();
         // The special GUID marks a SKU set. Its colours, palette ids and ombre values come from
         // the selected holder's pattern and not from the palette list.
-        if ("SKU_SET_SKU_ID".equals(skuUnit.getCurrentSku().getGuid())) {
-            SkuSetUnit.SkuSetHolder holder = skuUnit.getSkuSetUnit().getSelectedHolder();
+        if ("SKU_SET_SKU_ID".equals(skuUnit.getSku().getGuid())) {
+            SkuSetUnit.SkuSetHolder holder = skuUnit.getSkuSetUnit().getSelectedSkuSet();
             skuSetId = holder.getSkuSet().getSkuSetId();
 
             float range = 0;
@@ -123,8 +123,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             // offset stay at 0.
             if (holder != SkuSetUnit.SkuSetHolder.EMPTY_HOLDER) {
 
-                SkuSetSupportedPattern pattern = holder.getPattern();
-                makeupColors.addAll(SkuSetUnit.getColors(pattern));
+                SkuSetSupportedPattern pattern = holder.getPrimaryPattern();
+                makeupColors.addAll(SkuSetUnit.getPatternColors(pattern));
                 paletteIds = SkuSetUnit.SkuSetHolder.getPaletteGuids(pattern);
 
 
@@ -255,8 +255,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void onPanelReset2() {
-        super.onPanelReset2();
+    protected void resetUiForNoEffect() {
+        super.resetUiForNoEffect();
         setSwitchVisibility(View.GONE);
     }
 
@@ -267,7 +267,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     private void loadPalettes(final Runnable runnable) {
         showPaletteLoading();
-        paletteAdapter.clear();
+        paletteAdapter.clearItems();
         // The palette list is filtered by colour count: 2 in the two-colour category and 1
         // otherwise.
         final List<ColorItem> paletteItems = skuUnit.getPalettes(isTwoColorsCategory() ? 2 : 1);
@@ -322,12 +322,11 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         if (panelState.isBusy()) {
             return true;
         }
-        cancelAutoApply();
-        selectNoneItem(holder.getAdapterPosition());
+        selectPaletteItem(holder.getAdapterPosition());
         setSwitchVisibility(View.GONE);
         PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
         // Empty ids clear the product info shown for the previous selection.
-        updateSkuInfo("", "", "");
+        clearProductInfo();
         return true;
     }
 
@@ -350,8 +349,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // The selection changes only for a valid position. Earlier returns skip the current
         // position and any tap while busy.
         if (paletteAdapter.isValidPosition(newPosition)) {
-            cancelAutoApply();
-            onPaletteSelected(newPosition);
+                onPaletteSelected(newPosition);
         }
         return true;
     }
@@ -366,7 +364,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     void setupVideoConsultationColors() {
         // Compute initial position
-        final int defPosition = paletteAdapter.indexOf(skuUnit.getSelectedPalette());
+        final int defPosition = paletteAdapter.indexOfPalette(skuUnit.getPalette());
         // Sets a default only when the selected palette is not found in the adapter. Position 0 is
         // used when no look GUID is set and the feature gate is on; otherwise the adapter's
         // default position is used.
@@ -375,12 +373,12 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             final int initialPosition = TextUtils.isEmpty(LiveLookManager.getInstance().getLookGuid(getBeautyMode())) && FeatureGate.isEnabled() ? 0 : paletteAdapter.firstNonDefaultPosition();
             // Select initial palette item
             paletteAdapter.setSelectedPosition(initialPosition);
-            skuUnit.setSelectedPalette(paletteAdapter.getSelectedItem().getPalette());
+            skuUnit.setPalette(paletteAdapter.getSelectedItem().getPalette());
         }
     }
 
     private void selectInitialPattern() {
-        final SkuUnit2.Palette palette = skuUnit.getSelectedPalette();
+        final SkuUnit2.Palette palette = skuUnit.getPalette();
         // The colour-switch button is shown only for a two-colour palette when multiple colours
         // are supported.
         int visibility = skuUnit.isMultiColorSupported() && palette.getData().getColorCount() == 2 ? View.VISIBLE : View.GONE;
@@ -400,11 +398,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                     @Override
                     public void run() throws Exception {
                         CameraHairPanel.this.applyEffect();
-                        CameraHairPanel.this.refreshProductInfo();
-                        // A sync is sent only when one is pending or forced.
-                        if (CameraHairPanel.this.pendingSync || CameraHairPanel.this.forceSync) {
-                            CameraHairPanel.this.notifyEffectChanged();
-                        }
+                        CameraHairPanel.this.showProductName(skuUnit);
                     }
                 }, MainScheduler.ERROR_CONSUMER);
     }
@@ -435,8 +429,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // A fling steps through SKU sets when the current SKU is the SKU-set entry, and through
         // palettes otherwise.
         boolean isSkuSetEvent = skuUnit != null
-                && skuUnit.getCurrentSku() != null
-                && "SKU_SET_SKU_ID".equals(skuUnit.getCurrentSku().getGuid());
+                && skuUnit.getSku() != null
+                && "SKU_SET_SKU_ID".equals(skuUnit.getSku().getGuid());
         ColorListAdapter adapter;
         RecyclerView recyclerView;
         if(isSkuSetEvent){
@@ -457,10 +451,10 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
         // Moves one step from the current selection. With no selection, position 0 is used as the
         // starting point. A result of -1 means there is no move.
-        int newPosition = computeFlingPosition(direction, 1, adapter.getItemCount(), (adapter.hasSelection() ? adapter.getSelectedPositions() : Collections.singleton(Integer.valueOf(0))));
+        int newPosition = findNextIndex(direction, 1, adapter.getItemCount(), (adapter.hasSelection() ? adapter.getSelectedPositions() : Collections.singleton(Integer.valueOf(0))));
 
         if (newPosition != -1) {
-            RecyclerViewScrollUtils.scrollTo(recyclerView,newPosition);
+            RecyclerViewScrollUtils.scrollToPosition(recyclerView, newPosition);
             if (isSkuSetEvent){
                 selectSkuSet(newPosition);
             } else {
@@ -471,9 +465,6 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        // Both are enabled before super.onActivityCreated, so the base setup sees them on.
-        setSkuPanelEnabled(true);
-        setPaletteEnabled(true);
         super.onActivityCreated(savedInstanceState);
         // Without the feature gate, hair dye is switched on in the live settings here and switched
         // off again in onDestroy. The two calls must stay paired.
@@ -559,8 +550,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             }
         };
         // Both bars start at 50. A series change resets them to 50 again when the SKU asks for it.
-        colorIntensityBar.setProgress(50);
-        colorIntensityBar.setTitle(R.string.beautifier_color);
+        colorIntensityBar.setProgressValue(50);
+        colorIntensityBar.setTitleText(R.string.beautifier_color);
 
         shineIntensityBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
@@ -574,8 +565,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 }
             }
         };
-        shineIntensityBar.setProgress(50);
-        shineIntensityBar.setTitle(R.string.beautifier_hair_dye_shine);
+        shineIntensityBar.setProgressValue(50);
+        shineIntensityBar.setTitleText(R.string.beautifier_hair_dye_shine);
     }
 
     private void loadPatterns() {
@@ -631,8 +622,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
                             private void resetIntensities(SkuUnit2 sku) {
                                 if (sku.shouldResetIntensity()) {
-                                    CameraHairPanel.this.colorIntensityBar.setProgress(50);
-                                    CameraHairPanel.this.shineIntensityBar.setProgress(50);
+                                    CameraHairPanel.this.colorIntensityBar.setProgressValue(50);
+                                    CameraHairPanel.this.shineIntensityBar.setProgressValue(50);
                                 }
                             }
                         }
@@ -692,7 +683,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             }
         }
 
-        if (skuUnit.getCurrentSku() != null && "SKU_SET_SKU_ID".equals(skuUnit.getCurrentSku().getGuid())) {
+        if (skuUnit.getSku() != null && "SKU_SET_SKU_ID".equals(skuUnit.getSku().getGuid())) {
             reloadPanels(new Runnable() {
                 @Override
                 public void run() {
@@ -701,7 +692,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             });
             // This reads the selected holder's SKU-set GUID at once, before the reload callback
             // has run.
-            onSkuChanged(skuUnit.getSkuSetUnit().getSelectedHolder().getSkuSet().getGuid());
+            onSkuChanged(skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getGuid());
         } else {
             reloadPanels(new Runnable() {
                 @Override
@@ -709,7 +700,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                     showPalettePanel(isVisible, callback);
                 }
             });
-            onSkuChanged(skuUnit.getCurrentSku().getGuid());
+            onSkuChanged(skuUnit.getSku().getGuid());
         }
     }
 
@@ -769,7 +760,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     private List<SkuSetUnit.SkuSetHolder> loadSkuSetHolders() throws Exception {
-        return skuUnit.getSkuSetUnit().loadHolders(skuUnit.getCurrentSku().getItemGuids());
+        return skuUnit.getSkuSetUnit().loadHolders(skuUnit.getSku().getItemGuids());
     }
 
     private io.reactivex.CompletableSource bindHolders(List<SkuSetUnit.SkuSetHolder> skuSetHolderList) throws Exception {
@@ -782,7 +773,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     private io.reactivex.CompletableSource applySelectedHolder() throws Exception {
-        return skuUnit.getSkuSetUnit().getSelectedHolder().prepare();
+        return skuUnit.getSkuSetUnit().getSelectedSkuSet().prepare();
     }
 
     private void onPaletteLoaded(boolean isVisible) throws Exception {
@@ -807,7 +798,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
      * first real SKU set.
      */
     private int selectedPaletteIndex() {
-        SkuSetUnit.SkuSetHolder current = skuUnit.getSkuSetUnit().getSelectedHolder();
+        SkuSetUnit.SkuSetHolder current = skuUnit.getSkuSetUnit().getSelectedSkuSet();
         final int selectedArrPosition = multiColorAdapter.indexOfSku(current);
         return (selectedArrPosition != -1 && selectedArrPosition != 0 ? selectedArrPosition : 1);
     }
@@ -819,7 +810,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     private void focusSelectedSkuSet(boolean isFocus) {
-        SkuSetUnit.SkuSetHolder current = skuUnit.getSkuSetUnit().getSelectedHolder();
+        SkuSetUnit.SkuSetHolder current = skuUnit.getSkuSetUnit().getSelectedSkuSet();
         int index = multiColorAdapter.indexOfSku(current);
 
         // When the holder is not in the list, focus falls back to position 0. When the list is
@@ -959,20 +950,20 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         if (current == SkuSetUnit.SkuSetHolder.EMPTY_HOLDER) {
             skuUnit.clearSelection();
         } else {
-            skuUnit.getSkuSetUnit().setSelectedHolder(current);
-            String paletteId = current.getPattern() == null ? "" : current.getPattern().getPatternGuid();
-            skuUnit.getSkuSetUnit().setPattern(new SkuUnit2.Pattern2(SkuSetUnit.getSkuGuid(current), paletteId, getBeautyMode())
+            skuUnit.getSkuSetUnit().setSelectedSkuSet(current);
+            String paletteId = current.getPrimaryPattern() == null ? "" : current.getPrimaryPattern().getPatternGuid();
+            skuUnit.getSkuSetUnit().setPattern(new SkuUnit2.Pattern2(SkuSetUnit.metadataOf(current).getGuid(), paletteId, getBeautyMode())
             );
         }
         skuSetApplied = true;
 
-        onSkuChanged(skuUnit.getSkuSetUnit().getSelectedHolder().getSkuSet().getGuid());
+        onSkuChanged(skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getGuid());
     }
 
     private void refreshPatternSelection() {
-        SkuSetUnit.SkuSetHolder current = skuUnit.getSkuSetUnit().getSelectedHolder();
-        String paletteId = current.getPattern() == null ? "" : current.getPattern().getPatternGuid();
-        skuUnit.getSkuSetUnit().setPattern(new SkuUnit2.Pattern2(SkuSetUnit.getSkuGuid(current), paletteId, getBeautyMode())
+        SkuSetUnit.SkuSetHolder current = skuUnit.getSkuSetUnit().getSelectedSkuSet();
+        String paletteId = current.getPrimaryPattern() == null ? "" : current.getPrimaryPattern().getPatternGuid();
+        skuUnit.getSkuSetUnit().setPattern(new SkuUnit2.Pattern2(SkuSetUnit.metadataOf(current).getGuid(), paletteId, getBeautyMode())
         );
     }
 
@@ -1010,7 +1001,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     private io.reactivex.Observable observeSelectedHolder() {
-        SkuSetUnit.SkuSetHolder current = skuUnit.getSkuSetUnit().getSelectedHolder();
+        SkuSetUnit.SkuSetHolder current = skuUnit.getSkuSetUnit().getSelectedSkuSet();
         int position = multiColorAdapter.indexOfSku(current);
         return multiColorAdapter.loadBitmaps(position);
     }
@@ -1019,7 +1010,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     protected void onSeriesChanged(SkuUnit2 sku) {
         clearProductInfo();
         // A SKU set keeps its own product and cart units; other SKUs use the base class handling.
-        if (skuUnit.getCurrentSku() != null && "SKU_SET_SKU_ID".equals(skuUnit.getCurrentSku().getGuid())) {
+        if (skuUnit.getSku() != null && "SKU_SET_SKU_ID".equals(skuUnit.getSku().getGuid())) {
             if (productItemInfoUnit != null) {
                 productItemInfoUnit.show();
             }
@@ -1040,6 +1031,44 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         if (exclusiveModeUnit != null) {
             exclusiveModeUnit.hide();
         }
+    }
+
+    /** The palette list shows nothing until its thumbnails are loaded. */
+    private void showPaletteLoading() {
+        getPaletteView().setAdapter(null);
+    }
+
+    /** Selects the SKU unit's palette in the reloaded list, when the list holds it. */
+    private void restoreSelection() {
+        final int position = paletteAdapter.indexOfPalette(skuUnit.getPalette());
+        if (paletteAdapter.isValidPosition(position)) {
+            paletteAdapter.setSelectedPosition(position);
+            RecyclerViewScrollUtils.scrollToPosition(getPaletteView(), position);
+        }
+    }
+
+    /** The intensity bars show for a one-colour palette; a two-colour one has the switch instead. */
+    private void refreshSeekBars() {
+        final int visibility = skuUnit.getPalette().getColorCount() == 2 ? View.INVISIBLE : View.VISIBLE;
+        colorIntensityBar.setVisibility(visibility);
+        shineIntensityBar.setVisibility(visibility);
+    }
+
+    /** The panel is hidden: its effect is taken off the preview. */
+    private void resetPreview() {
+        PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
+    }
+
+    /** Hides the SKU-set grid while the panels reload; showSkuSetPanel shows it again. */
+    private void resetSkuPanel() {
+        if (colorGridView != null) {
+            colorGridView.setVisibility(View.GONE);
+        }
+    }
+
+    /** Loads the SKU sets of the SKU-set series. */
+    private io.reactivex.Completable loadSkuSeries() {
+        return skuUnit.getSkuSetUnit().getSkuSetObservable();
     }
 
     protected void onSkuChanged(final String sampleFacePath) {
@@ -1067,7 +1096,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     private void syncCategoryFromSelection() {
-        final SkuUnit2.Palette palette = skuUnit.getSelectedPalette();
+        final SkuUnit2.Palette palette = skuUnit.getPalette();
         Category category = resolveCategory(palette, currentCategory);
         selectCategory(category);
     }

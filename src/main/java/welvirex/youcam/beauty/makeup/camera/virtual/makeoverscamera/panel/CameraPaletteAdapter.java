@@ -119,6 +119,11 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         itemTouchListener = listener;
     }
 
+    /** Empties the list while it reloads. */
+    void clearItems() {
+        setItems(new ArrayList<ColorItem>());
+    }
+
     /** The position of the item of the SKU item with this guid; -1 when there is none. */
     int indexOf(String skuGuid) {
         for (int position = 0; position < getItemCount(); position++) {
@@ -130,7 +135,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
     }
 
     /** The position of the palette's item; -1 when the list does not hold it. */
-    int indexOfPalette(SkuUnit2.Palette palette) {
+    public int indexOfPalette(SkuUnit2.Palette palette) {
         for (int position = 0; position < getItemCount(); position++) {
             if (getItem(position).getPalette() == palette) {
                 return position;
@@ -167,7 +172,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         // Serial numbers appear only in video consultation mode. In every other mode they are
         // hidden, because recycled holders may still show them from an earlier bind.
         if(VideoConsultationUtility.isEnabled()) {
-            holder.setSerialNumberTextSize(ResourceUtils.getDimension(R.dimen.t9dp));
+            holder.setSerialNumberTextSize((int) ResourceUtils.getDimension(R.dimen.t9dp));
             holder.setSerialNumberVisibility(View.VISIBLE);
             holder.setSerialNumberTypeface(Typeface.DEFAULT_BOLD);
         } else {
@@ -225,7 +230,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 }
                 s.add(createSubItem(palette));
             }
-            replaceItems(s);
+            setItems(s);
 
         }
 
@@ -358,7 +363,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                     }
                 }
             }
-            skuHolder.setColors(previewColors);
+            skuHolder.setColorSamples(previewColors);
             // A gap is drawn only when the next row starts a new series. The last row never gets
             // one.
             skuHolder.setGapVisible(position + 1 < getItemCount()
@@ -407,7 +412,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         }
 
         @Override
-        public void setRecyclerView(RecyclerView recyclerView) {
+        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
             // Each call replaces the reference. Only the latest list view is used for scrolling.
             recyclerViewRef = new WeakReference<>(recyclerView);
         }
@@ -506,7 +511,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
              * setColors instead.
              */
             @Override
-            public void showColors(List<YMKPrimitiveData.Color> colors) {
+            public void setColors(List<YMKPrimitiveData.Color> colors) {
                 // do nothing.
             }
 
@@ -520,7 +525,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
              * No-ops on header and none holders, so bindItemHolder can call these without checking
              * the holder type.
              */
-            void setColors(final List<Color> colors) {
+            void setColorSamples(final List<Color> colors) {
             }
 
             void setGapVisible(boolean visible) {
@@ -569,7 +574,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             }
 
             @Override
-            public void setColors(final List<YMKPrimitiveData.Color> colors) {
+            public void setColorSamples(final List<YMKPrimitiveData.Color> colors) {
                 // Empty or null colors leave every slot as it was from the previous bind.
                 if (CollectionUtils.isEmpty(colors)) {
                     return;
@@ -627,7 +632,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 // override from EyeShadowPerfectItem.
                 colors = getItem(position).getColors();
             }
-            ((EyeShadowPerfectViewHolder) holder).setColors(colors);
+            ((EyeShadowPerfectViewHolder) holder).setColorSamples(colors);
         }
 
         @Override
@@ -665,7 +670,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 super(itemView);
             }
 
-            void setColors(List<Color> colors) {
+            void setColorSamples(List<Color> colors) {
             }
 
             static final class EyeShadowPerfectPreviewViewHolder extends EyeShadowPerfectViewHolder {
@@ -690,11 +695,11 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 }
 
                 @Override
-                public void showColors(List<YMKPrimitiveData.Color> colors) {
+                public void setColors(List<YMKPrimitiveData.Color> colors) {
                 }
 
                 @Override
-                void setColors(final List<YMKPrimitiveData.Color> colors) {
+                void setColorSamples(final List<YMKPrimitiveData.Color> colors) {
                     colorPicker.setColors(colors);
                 }
                 /**
@@ -733,9 +738,9 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 // the stored ones. Any other palette keeps its own colors.
                 String livePatternId = LiveLookManager.getInstance().getSeriesId(BeautyMode.EYE_SHADOW);
                 SkuUnit2.Palette p = getPalette();
-                List<YMKPrimitiveData.Color> res;
+                List<YMKPrimitiveData.Color> res, livePaletteColors;
                 if (!TextUtils.isEmpty(livePatternId) && p.getSeriesId().equalsIgnoreCase(livePatternId)) {
-                    List<YMKPrimitiveData.Color> livePaletteColors = LiveLookManager.getInstance().getColors(BeautyMode.EYE_SHADOW);
+                    livePaletteColors = LiveLookManager.getInstance().getColors(BeautyMode.EYE_SHADOW);
                     // For a sub-palette, live colors are written into the indexed slots of a copy
                     // of the full list. Example: base [a, b, c, d], indices [1, 3] and live [x, y]
                     // give [a, x, c, y].
@@ -847,9 +852,9 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
 
         @Override
         public void setItems(Iterable<SkuUnit2.Palette> palettes) {
-            // Goes through replacePalettes instead of the base setItems, so the data-set callback
+            // Goes through replaceItems instead of the base setItems, so the data-set callback
             // is run here explicitly.
-            replacePalettes(palettes);
+            replaceItems(palettes);
             getOnDataSet().run();
         }
 
@@ -863,7 +868,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         @Override
         public void setItems(Iterable<SkuUnit2.Palette> palettes) {
             // Unlike the base setItems, this does not run the data-set callback.
-            replaceItems(toItems(palettes));
+            replaceItems(palettes);
         }
 
         @Override
@@ -885,7 +890,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             // bound receives the same selected text.
             getItem(position).getPalette().setSelectedText(selectedText);
             super.onBindViewHolder(holder, position);
-            holder.bind(getItem(position).getPalette());
+            holder.bindItem(getItem(position).getPalette());
             LipstickPaletteAdapter.bindHologram(holder,
                     getItem(position).getPalette(), colorDrawable, hologramCache);
 
@@ -914,7 +919,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
          * follows the new selection.
          */
         public void setSelection(String textureId, String text) {
-            colorDrawable = ImageLoader2.with(getContext()).loadDrawable(textureId);
+            colorDrawable = ImageLoader2.with(getActivity()).load(textureId);
             selectedText = text;
             notifyDataSetChanged();
         }
@@ -957,7 +962,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 }
                 s.add(createSubItem(palette));
             }
-            replaceItems(s);
+            setItems(s);
         }
 
         protected FaceContourSkuItem createSubItem(SkuUnit2.Palette palette) {
@@ -1028,7 +1033,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 }
             }
             // This also rebuilds the color panel with one view per preview color.
-            skuHolder.setColors(previewColors);
+            skuHolder.setColorSamples(previewColors);
         }
 
         /**
@@ -1038,7 +1043,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
          * @return a list of pattern
          */
         @Override
-        public List<SkuUnit2.Pattern2> getPatterns(SkuUnit2 event) {
+        public List<SkuUnit2.Pattern2> getTextureList(SkuUnit2 event) {
             // Returns an empty list when there is no non-default row. Patterns are taken from the
             // first non-default palette only.
             int caredPosition = this.firstNonDefaultPosition();
@@ -1145,7 +1150,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             }
 
             @Override
-            public void showColors(List<Color> colors) {
+            public void setColors(List<Color> colors) {
 
             }
 
@@ -1161,7 +1166,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 findView(markerIds.get(index)).setVisibility(show ? View.VISIBLE : View.INVISIBLE );
             }
 
-            void setColors(final List<Color> colors) {
+            void setColorSamples(final List<Color> colors) {
                 // A new panel is built on every bind with exactly one view per color, so colors
                 // must not be null. More colors than ColorChooserPanel.itemIds would make subList
                 // throw.
@@ -1212,7 +1217,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         }
 
         @Override
-        protected List<YMKPrimitiveData.Color> getColors(ColorItem item) {
+        protected List<YMKPrimitiveData.Color> getItemColors(ColorItem item) {
             // Colors come from the item, so the live override in FaceContourPerfectItem applies.
             return item.getColors();
         }
@@ -1230,7 +1235,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
 
         /** Returns the patterns of the first non-default palette, or the event's default patterns when none are found. */
         @Override
-        public List<SkuUnit2.Pattern2> getPatterns(SkuUnit2 event) {
+        public List<SkuUnit2.Pattern2> getTextureList(SkuUnit2 event) {
             // Same lookup as in the sku adapter: the first non-default palette, its sub type's
             // position plus the combined position, and the event's defaults when nothing is found.
             int caredPosition = this.firstNonDefaultPosition();
@@ -1300,7 +1305,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 }
 
                 @Override
-                public void showColors(List<Color> colors) {
+                public void setColors(List<Color> colors) {
                     // The row is made visible whenever colors are shown.
                     colorPicker.setColors(colors);
                     itemView.setVisibility(View.VISIBLE);
@@ -1396,9 +1401,9 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             }
             void bindItem(ColorItem item) {
                 bind(LiveEyelashesPaletteAdapter.toEyelashItem(item.getPalette()).getPreview());
-                setName(item.getName());
+                setName(item.getPalette().getName());
                 // An empty name hides the name view so it takes no space.
-                setNameVisibility(TextUtils.isEmpty(item.getName()) ? View.GONE : View.VISIBLE);
+                setNameVisibility(TextUtils.isEmpty(item.getPalette().getName()) ? View.GONE : View.VISIBLE);
             }
         }
     }
@@ -1422,7 +1427,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             // The first converted item is replaced by the default item, so the list from toItems
             // must be non-empty and modifiable.
             itemList.set(0, defaultItem);  // replace default item
-            replaceItems(itemList);
+            setItems(itemList);
         }
 
         @Override
@@ -1451,7 +1456,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
 
         private boolean isTwoColor(int position) {
             ColorItem item = getItem(position);
-            if (item.getColorCount() == 2) {
+            if (item.getPalette().getColorCount() == 2) {
                 return true;
             }
             return false;
@@ -1532,10 +1537,10 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                         return;
                     }
                     Color color = (Color) item.getPalette().getColors().get(0);
-                    Glide.with(adapter.getContext())
-                            .a(ImagePathResolver.resolve(color.getTextureGuid(), color.getTextureName()))
-                            .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
-                            .a(colorTexture);
+                    Glide.with(adapter.getActivity())
+                            .load(ImagePathResolver.resolve(color.getTextureGuid(), color.getTextureName()))
+                            .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
+                            .into(colorTexture);
                 }
             }
 
@@ -1565,8 +1570,8 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                     io.reactivex.disposables.Disposable disposable = io.reactivex.Observable.fromCallable(() -> runTask(task))
                             .subscribeOn(scheduler)
                             .filter(Optional::isPresent)
-                            .k(Optional::get)
-                            .b(() -> cancelTask(task))
+                            .map(Optional::get)
+                            .doOnDispose(() -> cancelTask(task))
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribe(twoColorView::setBackground, error -> logError(task, error));
                     // Stored on the view so clearTask can dispose the job when the holder is

@@ -279,7 +279,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     @Override protected void handleItem(SkuUnit2.SkuItem<?> skuItem) {
                         Long cartId = cameraHost.getShoppingCartWidget().getCartId();
                         String tag = SkuTemplateUtils.isPatternSku(getBeautyMode())?
-                                skuUnit.getPattern().getSku() : skuUnit.getPalette().getSku();
+                                skuUnit.getPattern().getSkuGuid() : skuUnit.getPalette().getSkuGuid();
 
                         // Only products already cached by updatePurchaseBottomBar can be added
                         // from the ball trigger. A cache miss shows "not available" instead of
@@ -402,7 +402,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      */
     public void onPatternSelected(int index) {
         patternAdapter.setSelectedPosition(index);
-        RecyclerViewScrollUtils.scrollToCenter(subMenuRecyclerView, index);
+        RecyclerViewScrollUtils.smoothScrollToPosition(subMenuRecyclerView, index);
 
         SkuUnit2.Pattern2 p = patternAdapter.getSelectedItem().getPattern();
         skuUnit.setPattern(p);
@@ -490,7 +490,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // Checked again because setSelection with the default index may still leave no selection,
         // and scrolling needs a valid position.
         if (patternAdapter.hasSelection()) {
-            RecyclerViewScrollUtils.scrollTo(subMenuRecyclerView, patternAdapter.getSelectedPosition(), true);
+            RecyclerViewScrollUtils.scrollToPositionWhenReady(subMenuRecyclerView, patternAdapter.getSelectedPosition(), true);
         }
     }
 
@@ -522,8 +522,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         if (!makeupCtrl.canApplyEffect()) {
             return false;
         }
-        String patternTag = patternAdapter.hasSelection() ? patternAdapter.getSelectedItem().getSkuGuid() : "";
-        String colorTag = paletteAdapter.hasSelection() ? paletteAdapter.getSelectedItem().getSkuGuid() : "";
+        String patternTag = patternAdapter.hasSelection() ? patternAdapter.getSelectedItem().getPattern().getSkuGuid() : "";
+        String colorTag = paletteAdapter.hasSelection() ? paletteAdapter.getSelectedItem().getPalette().getSkuGuid() : "";
 
         // This reads the selected palette even when hasSelection is false above, so callers rely
         // on a palette being selected at this point.
@@ -532,7 +532,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     void selectPalette(int postion) {
         paletteAdapter.setSelectedPosition(postion);
-        RecyclerViewScrollUtils.scrollToCenter(paletteRecyclerView, postion);
+        RecyclerViewScrollUtils.smoothScrollToPosition(paletteRecyclerView, postion);
         SkuUnit2.Palette palette2 = paletteAdapter.getSelectedItem().getPalette();
         skuUnit.setPalette(palette2);
         onColorsChanged(palette2.getColors());
@@ -591,7 +591,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         // Position 0 is the "none" palette item, the same one the NONE trigger selects.
         selectPaletteItem(0);
-        RecyclerViewScrollUtils.scrollTo(paletteRecyclerView, 0);
+        RecyclerViewScrollUtils.scrollToPosition(paletteRecyclerView, 0);
 
         resetUiForNoEffect();
         skuUnit.resetToDefault();
@@ -638,12 +638,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         // Without a multiple selection the search starts from position 0, so the first fling lands
         // on position 1 (LEFT) or the last item (RIGHT).
-        Collection<Integer> initialSet = target.hasMultipleSelection() ? target.getSelectedPositions() : Collections.singleton(0);
+        Collection<Integer> initialSet = target.hasSelection() ? target.getSelectedPositions() : Collections.singleton(0);
         int nextIndex = findNextIndex(direction, 1, target.getItemCount(), initialSet);
         // -1 means there is no selectable item past the reserved index, so the fling is ignored.
         if (nextIndex == -1) { return; }
 
-        RecyclerViewScrollUtils.scrollTo(createRecyclerView(), nextIndex);
+        RecyclerViewScrollUtils.scrollToPosition(createRecyclerView(), nextIndex);
         onPaletteSelected(nextIndex);
     }
 
@@ -823,10 +823,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             // track tag name
             final String targetSku;
             if (SkuTemplateUtils.isPatternSku(getBeautyMode())) {
-                targetSku = skuUnit.getPattern().getSku();
+                targetSku = skuUnit.getPattern().getSkuGuid();
             }
             else {
-                targetSku = skuUnit.getPalette().getSku();
+                targetSku = skuUnit.getPalette().getSkuGuid();
             }
 
             if (!TextUtils.isEmpty(targetSku)) {
@@ -857,7 +857,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                             }
                                             else {
                                                 // make sure SKU name and price are matching
-                                                if (patternAdapter.getSelectedItem().getSkuGuid().equals(targetSku)) {
+                                                if (patternAdapter.getSelectedItem().getPattern().getSkuGuid().equals(targetSku)) {
                                                     bindProduct(response);
                                                     productCache.put(targetSku, response);
                                                 }
@@ -878,7 +878,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                                             }
                                             else {
                                                 // make sure SKU name and price are matching
-                                                if (paletteAdapter.getSelectedItem().getSkuGuid().equals(targetSku)) {
+                                                if (paletteAdapter.getSelectedItem().getPalette().getSkuGuid().equals(targetSku)) {
                                                     bindProduct(response);
                                                     productCache.put(targetSku, response);
                                                 }
@@ -1087,10 +1087,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             // select tag name
             String targetSku;
             if (SkuTemplateUtils.isPatternSku(getBeautyMode())) {
-                targetSku = (patternAdapter.getSelectedItem()).getPattern().getSku();
+                targetSku = (patternAdapter.getSelectedItem()).getPattern().getSkuGuid();
             }
             else {
-                targetSku = (paletteAdapter.getSelectedItem()).getPalette().getSku();
+                targetSku = (paletteAdapter.getSelectedItem()).getPalette().getSkuGuid();
             }
 
             // find response in cached items

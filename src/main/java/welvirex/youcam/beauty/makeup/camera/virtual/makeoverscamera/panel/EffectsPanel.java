@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import com.pf.ymk.model.BeautyMode;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.FlingGestureListener;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraView;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
 
@@ -39,5 +40,9 @@ public class EffectsPanel extends LiveBaseFragment implements CameraPanelContrac
     @Override
     public String getPanelTag() {
         return "effects";
+    }
+
+    @Override
+    public void onFling(FlingGestureListener.Direction direction) {
     }
 }

@@ -102,7 +102,7 @@ public final class HairCategoryPanel extends CameraHairPanel
         // The panel is in sku-set mode only when the current sku carries the guid
         // "SKU_SET_SKU_ID"; every callback below branches on this, and a null skuUnit or null
         // current sku counts as single-palette mode.
-        return this.skuUnit != null && this.skuUnit.getCurrentSku() != null && "SKU_SET_SKU_ID".equals(this.skuUnit.getCurrentSku().getSkuGuid());
+        return this.skuUnit != null && this.skuUnit.getSku() != null && "SKU_SET_SKU_ID".equals(this.skuUnit.getSku().getGuid());
     }
 
     private void initCategoryButton()
@@ -139,11 +139,11 @@ public final class HairCategoryPanel extends CameraHairPanel
             }
 
             @Override
-            public void onConfirm()
+            public void onOpen()
             {
                 if (HairCategoryPanel.this.selectInitialPattern())
                 {
-                    ColorEventTracker.getInstance().logApplySkuSet(HairCategoryPanel.this.skuUnit.getSkuSetController().getHolder().getSkuSet().getSkuSetGuid());
+                    ColorEventTracker.getInstance().logApplySkuSet(HairCategoryPanel.this.skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getSkuSetId());
                     final HairDyeEditData hairDyeEditData = HairCategoryPanel.this.colorPickerUnit.getEditCenter().getHairDyeData();
                     if (hairDyeEditData != null)
                     {
@@ -171,7 +171,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             }
 
             @Override
-            public void onCancel()
+            public void onRefresh()
             {
                 // Cancel only refreshes the adapter of the active mode, so the shown selection
                 // returns to its stored state.
@@ -189,7 +189,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             }
 
             @Override
-            public void onPreview()
+            public void onReset()
             {
                 if (HairCategoryPanel.this.selectInitialPattern())
                 {
@@ -200,7 +200,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     final DataEditCenter dec2 = this.buildEditCenter();
                     HairCategoryPanel.this.updatePickerState(dec2);
                     this.uploadSkuSetPattern();
-                    ColorEventTracker.getInstance().logUpdateSkuSet(HairCategoryPanel.this.skuUnit.getSkuSetController().getHolder().getSkuSet().getSkuSetGuid());
+                    ColorEventTracker.getInstance().logUpdateSkuSet(HairCategoryPanel.this.skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getSkuSetId());
 
                     // The busy session is closed whether the sku-set items apply or fail, and the
                     // edit center built before the wait is applied only on success.
@@ -278,21 +278,15 @@ public final class HairCategoryPanel extends CameraHairPanel
             }
 
             @Override
-            public void onReset()
-            {
-                HairCategoryPanel.this.resetToDefault();
-            }
-
-            @Override
             public Completable uploadSkuSet()
             {
                 if (HairCategoryPanel.this.selectInitialPattern())
                 {
-                    final SkuSet ss = HairCategoryPanel.this.skuUnit.getSkuSetController().getHolder().getSkuSet();
+                    final SkuSet ss = HairCategoryPanel.this.skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet();
                     final SkuSet.Info sb2 = ss.getInfo();
                     // The upload is built on the main thread from the current item list and
                     // completes once the server response has been logged.
-                    return HairCategoryPanel.this.skuUnit.getSkuSetController().getHolder()
+                    return HairCategoryPanel.this.skuUnit.getSkuSetUnit().getSelectedSkuSet()
                             .getSkuSetItems()
                             .observeOn(AndroidSchedulers.mainThread())
                             .flatMap((Function<Collection, SingleSource>) (collection) -> this.buildUploadSingle(ss, sb2, collection))
@@ -317,7 +311,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 }
 
                 final List<SkuSetResponse.SupportedPattern> supportedPatterns = new ArrayList<>();
-                for (final SkuSetSupportedPattern supportedPattern : HairCategoryPanel.this.skuUnit.getSkuSetController().getHolder().getSupportedPatterns())
+                for (final SkuSetSupportedPattern supportedPattern : HairCategoryPanel.this.skuUnit.getSkuSetUnit().getSelectedSkuSet().getPatterns())
                 {
                     final SkuSetSupportedPattern.Metadata c = supportedPattern.getMetadata();
                     supportedPatterns.add(new SkuSetResponse.SupportedPattern(supportedPattern.getPatternGuid(),
@@ -327,7 +321,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                             supportedPattern.getExtraData()));
                 }
 
-                final SkuSetResponse.SkuSet2 skuSet2 = new SkuSetResponse.SkuSet2(ss.getSkuSetGuid(),
+                final SkuSetResponse.SkuSet2 skuSet2 = new SkuSetResponse.SkuSet2(ss.getSkuSetId(),
                         ss.getSkuGuid(),
                         sb2.NAME,
                         sb2.THUMBNAIL,
@@ -349,7 +343,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             private static CompletableSource onSkuSetUploaded(final SkuSet ss, final ApiResponse b) throws Exception
             {
                 Log.debug(LOG_TAG, "Upload sku set: " + b.getResult());
-                ColorEventTracker.getInstance().logUpdateSkuSet(ss.getSkuSetGuid());
+                ColorEventTracker.getInstance().logUpdateSkuSet(ss.getSkuSetId());
 
                 return Completable.complete();
             }
@@ -365,7 +359,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 }
 
                 // The intensity bar follows the color at the picker's selected index.
-                HairCategoryPanel.this.colorIntensityBar.setIntensity(((YMKPrimitiveData.ColorSample) HairCategoryPanel.this.colorPickerUnit.getColors().get(HairCategoryPanel.this.colorPickerUnit.getSelectedIndex())).getColorIntensity());
+                HairCategoryPanel.this.colorIntensityBar.setProgressValue(((YMKPrimitiveData.ColorSample) HairCategoryPanel.this.colorPickerUnit.getColors().get(HairCategoryPanel.this.colorPickerUnit.getSelectedIndex())).getColorIntensity());
                 VenusHelper.getInstance().setPaletteData((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.paletteAdapter.getSelectedItem()).getPalette().getPaletteData());
                 return PanelDataCenter.applyPaletteData((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPaletteData(), LiveLookManager.getInstance().getCurrentLook(), HairCategoryPanel.this.getBeautyMode());
             }
@@ -374,7 +368,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             {
                 if (HairCategoryPanel.this.selectInitialPattern())
                 {
-                    return HairCategoryPanel.this.skuUnit.getSkuSetController().getHolder()
+                    return HairCategoryPanel.this.skuUnit.getSkuSetUnit().getSelectedSkuSet()
                             .getSkuSetItems()
                             .flatMapCompletable((collection) -> this.buildPanelData((Collection) collection));
                 }
@@ -408,26 +402,26 @@ public final class HairCategoryPanel extends CameraHairPanel
                 if (HairCategoryPanel.this.selectInitialPattern())
                 {
                     final DataEditCenter dec = HairCategoryPanel.this.colorPickerUnit.getEditCenter();
-                    final int colorIntensity = HairCategoryPanel.this.colorIntensityBar.getIntensity();
-                    final int shineIntensity = HairCategoryPanel.this.shineIntensityBar.getIntensity();
-                    final SkuSetUnit.SkuSetHolder holder = HairCategoryPanel.this.skuUnit.getSkuSetController().getHolder();
-                    final SkuSetSupportedPattern pattern = SkuSetPatternCache.getInstance().get(holder.getSkuSet().getSkuSetGuid());
+                    final int colorIntensity = HairCategoryPanel.this.colorIntensityBar.getProgress();
+                    final int shineIntensity = HairCategoryPanel.this.shineIntensityBar.getProgress();
+                    final SkuSetUnit.SkuSetHolder holder = HairCategoryPanel.this.skuUnit.getSkuSetUnit().getSelectedSkuSet();
+                    final SkuSetSupportedPattern pattern = SkuSetPatternCache.getInstance().get(holder.getSkuSet().getSkuSetId());
                     // With no cached pattern for this sku set, the edit center is returned without
                     // new hair-dye data, so callers see whatever data it already held.
                     if (pattern != null)
                     {
-                        final List colors = SkuSetUnit.getColors(pattern);
-                        final SkuMetadata metadata = SkuSetUnit.getSkuMetadata(holder);
+                        final List colors = SkuSetUnit.getPatternColors(pattern);
+                        final SkuMetadata metadata = SkuSetUnit.metadataOf(holder);
                         final List<String> ccids = SkuSetUnit.SkuSetHolder.getPaletteGuids(pattern);
                         final String beatyId = pattern.getPatternGuid();
-                        final String startPointRate = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                        final String startPointRate = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                         // A missing ombre range in the pattern metadata is treated as 0; a present
                         // but non-numeric string makes Float.valueOf throw.
                         final float originBleedPoint = Float.valueOf(startPointRate == null ? "0" : startPointRate);
-                        final String lineRate = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                        final String lineRate = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
                         final float startHAngle = Float.valueOf(lineRate == null ? "0" : lineRate);
                         final DataEditItem dataEditItem = new DataEditItem(metadata, beatyId, "", null, colors, colorIntensity);
-                        dataEditItem.setSkuSetGuid(holder.getSkuSet().getSkuSetGuid());
+                        dataEditItem.setSkuSetGuid(holder.getSkuSet().getSkuSetId());
                         final HairDyeEditData hairDyeEditData = new HairDyeEditData(dataEditItem, shineIntensity);
                         hairDyeEditData.setOmbreRange(originBleedPoint);
                         hairDyeEditData.setOmbreLineOffset(startHAngle);
@@ -526,20 +520,20 @@ public final class HairCategoryPanel extends CameraHairPanel
             {
                 if (HairCategoryPanel.this.selectInitialPattern())
                 {
-                    final SkuSetUnit.SkuSetHolder holder = HairCategoryPanel.this.skuUnit.getSkuSetController().getHolder();
+                    final SkuSetUnit.SkuSetHolder holder = HairCategoryPanel.this.skuUnit.getSkuSetUnit().getSelectedSkuSet();
                     final HairDyeEditData hairDyeEditData = HairCategoryPanel.this.colorPickerUnit.getEditCenter().getHairDyeData();
                     // The pattern is not rebuilt without hair-dye data or when the holder is the
                     // NONE placeholder.
-                    if (hairDyeEditData == null || holder == SkuSetUnit.SkuSetHolder.NONE)
+                    if (hairDyeEditData == null || holder == SkuSetUnit.SkuSetHolder.EMPTY_HOLDER)
                     {
                         return;
                     }
 
                     final List<Map<SkuSetSupportedPattern.ColorReferenceKeys, String>> colorReferences = new ArrayList<>();
-                    final SkuSetSupportedPattern currentPattern = holder.getSelectedPattern();
+                    final SkuSetSupportedPattern currentPattern = holder.getPrimaryPattern();
                     if (currentPattern != null)
                     {
-                        final String colorReferenceStr = (String) currentPattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
+                        final String colorReferenceStr = (String) currentPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
                         final List<SkuSetSupportedPattern.ColorReference> original = GsonBaseResponse.GSON.fromJson(colorReferenceStr, new TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>()
                         { }.getType());
 
@@ -564,7 +558,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                                 colorReferences.add(colorRef);
                             }
 
-                            final SkuSetSupportedPattern pattern = new SkuSetSupportedPattern.Builder(holder.getSkuSet().getSkuSetGuid())
+                            final SkuSetSupportedPattern pattern = new SkuSetSupportedPattern.Builder(holder.getSkuSet().getSkuSetId())
                                     .setPatternGuid(currentPattern.getPatternGuid())
                                     .setMetadata(PanelDataCenter.SkuSetPatterns.buildMetadata(currentPattern,
                                             String.valueOf(hairDyeEditData.getOmbreLineOffset()),
@@ -574,7 +568,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                             // The holder is given a one-element list holding only the rebuilt
                             // pattern before it is persisted, so later reads from the holder see
                             // the edited ombre and intensity values.
-                            holder.setSupportedPatterns((Collection) Collections.singletonList(pattern));
+                            holder.setPatterns((Collection) Collections.singletonList(pattern));
                             PanelDataCenter.SkuSetPatterns.update(pattern).subscribe(RxObservers.onComplete(() -> this.logPatternUpdateSuccess()));
                         }
                     }
@@ -609,9 +603,9 @@ public final class HairCategoryPanel extends CameraHairPanel
                         .setPaletteGuid(hairDyeEditData.getPaletteGuid())
                         .setPatternGuid(hairDyeEditData.getPatternGuid())
                         .setColors(colors)
-                        .setSkuSetGuid(HairCategoryPanel.this.selectInitialPattern() ? HairCategoryPanel.this.skuUnit.getSkuSetController().getHolder().getSkuSet().getSkuSetGuid() : "")
+                        .setSkuSetGuid(HairCategoryPanel.this.selectInitialPattern() ? HairCategoryPanel.this.skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getSkuSetId() : "")
                         .setMultiColorParams(makeupDataBuilder.build())
-                        .setShineIntensity(HairCategoryPanel.this.shineIntensityBar.getIntensity())
+                        .setShineIntensity(HairCategoryPanel.this.shineIntensityBar.getProgress())
                         .setSession(HairCategoryPanel.this.sessionProvider.getSession());
                 // History is recorded before the effect is applied, so it is saved even when the
                 // apply later fails.
@@ -640,7 +634,7 @@ public final class HairCategoryPanel extends CameraHairPanel
     @Override
     void applySkuMetadata(final SkuMetadata metadata)
     {
-        this.colorPickerUnit.onSkuChanged(metadata.getSkuGuid());
+        this.colorPickerUnit.onSkuChanged(metadata.getGuid());
     }
 
     @Override
@@ -682,24 +676,24 @@ public final class HairCategoryPanel extends CameraHairPanel
 
         if (isSkuSet)
         {
-            holder = this.skuUnit.getSkuSetController().getHolder();
-            skuId = holder.getSkuSet().getSkuSetGuid();
+            holder = this.skuUnit.getSkuSetUnit().getSelectedSkuSet();
+            skuId = holder.getSkuSet().getSkuSetId();
             final List<String> emptyGuids = new ArrayList<>();
             float originBleedPoint = 0.0F;
             final List<String> paletteGuids;
             float startHAngle;
 
-            if (holder != SkuSetUnit.SkuSetHolder.NONE)
+            if (holder != SkuSetUnit.SkuSetHolder.EMPTY_HOLDER)
             {
-                final SkuSetSupportedPattern pattern = holder.getSelectedPattern();
-                colors.addAll(SkuSetUnit.getColors(pattern));
+                final SkuSetSupportedPattern pattern = holder.getPrimaryPattern();
+                colors.addAll(SkuSetUnit.getPatternColors(pattern));
                 paletteGuids = SkuSetUnit.SkuSetHolder.getPaletteGuids(pattern);
                 if (pattern != null)
                 {
                     patternId = pattern.getPatternGuid();
-                    final String lineRate = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                    final String lineRate = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                     startHAngle = Float.valueOf(lineRate == null ? "0" : lineRate);
-                    final String startPointRate = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                    final String startPointRate = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
                     originBleedPoint = Float.valueOf(startPointRate == null ? "0" : startPointRate);
                 }
                 else
@@ -775,8 +769,8 @@ public final class HairCategoryPanel extends CameraHairPanel
                 }
                 // The selected color takes its intensities from the bars at apply time, so slider
                 // values win over the stored sample values.
-                selection.setColorIntensity(this.colorIntensityBar.getIntensity());
-                selection.setShineIntensity(this.shineIntensityBar.getIntensity());
+                selection.setColorIntensity(this.colorIntensityBar.getProgress());
+                selection.setShineIntensity(this.shineIntensityBar.getProgress());
                 colors.add(selection);
                 makeupDataBuilder.setColorEntries(MultiColorParams.toColorEntries(Collections.singletonList(beautyId), colors));
             }
@@ -790,7 +784,7 @@ public final class HairCategoryPanel extends CameraHairPanel
         // sku-set metadata only there.
         if (holder != null)
         {
-            PanelDataCenter.saveHistoryWithSku(this.getBeautyMode(), effecgs.buildSetting(0), SkuSetUnit.getSkuMetadata(holder));
+            PanelDataCenter.saveHistoryWithSku(this.getBeautyMode(), effecgs.buildSetting(0), SkuSetUnit.metadataOf(holder));
         }
         else
         {

@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 
 import com.pf.ymk.model.BeautyMode;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.FlingGestureListener;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.livemakeup.LiveBaseFragment;
 
 /**
@@ -36,5 +37,9 @@ public class SkincarePhotoPanel extends LiveBaseFragment {
     @Override
     public String getPanelTag() {
         return "skincare";
+    }
+
+    @Override
+    public void onFling(FlingGestureListener.Direction direction) {
     }
 }

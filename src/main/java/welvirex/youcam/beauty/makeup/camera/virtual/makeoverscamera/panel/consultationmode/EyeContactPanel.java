@@ -186,11 +186,11 @@ public final class EyeContactPanel extends BaseConsultationPanel {
     protected void refreshMenuSelection() {
         super.refreshMenuSelection();
         if (this.getPalettePanelAdapter() != null) {
-            RecyclerViewScrollUtils.a(this.getMainMenuRecycler(), this.getSelectedIndex());
+            RecyclerViewScrollUtils.scrollToPosition(this.getMainMenuRecycler(), this.getSelectedIndex());
         }
 
         if (this.getSubMenuAdapter() != null) {
-            RecyclerViewScrollUtils.a(this.getSubMenuRecycler(), this.getPatternIndex());
+            RecyclerViewScrollUtils.scrollToPosition(this.getSubMenuRecycler(), this.getPatternIndex());
         }
 
     }

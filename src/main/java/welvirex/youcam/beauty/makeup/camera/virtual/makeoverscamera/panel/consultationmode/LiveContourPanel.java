@@ -332,7 +332,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
             this.paletteAdapter.b(positions);
             // This scrolls to the higher of the two marked rows so that both can be seen.
             int lastPosition = Math.max((Integer) positions.get(0), (Integer) positions.get(1));
-            RecyclerViewScrollUtils.a(this.getSubMenuRecycler(), lastPosition);
+            RecyclerViewScrollUtils.scrollToPosition(this.getSubMenuRecycler(), lastPosition);
         }
     }
 

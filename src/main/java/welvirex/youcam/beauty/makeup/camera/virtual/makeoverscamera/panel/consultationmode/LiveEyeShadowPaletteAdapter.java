@@ -12,6 +12,7 @@ import com.pf.ymk.model.SkuBeautyMode;
 import java.util.Arrays;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ViewUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit;
@@ -33,22 +34,22 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
     }
 
     @Override
-    public void onBindViewHolder(EyeShadowViewHolder holder, int position) {
+    public void onBindViewHolder(PaletteViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
         // Selection is reapplied on every bind because RecyclerView reuses holders, and a recycled
         // holder would otherwise keep the state of the row it showed before.
-        holder.setSelected(isSelectedPosition(position));
+        holder.setItemSelected(isSelectedPosition(position));
         // The none item gets a spoken label made of three joined strings: turn off, the eye shadow
         // feature name and button.
-        if (isNoneItem(position)) {
+        if (isDefaultItem(getItem(position))) {
             Resources resources = AppContext.getContext().getResources();
             String strAccessbility = resources.getString(R.string.accessibility_turn_off) +
                     ViewUtils.getFeatureName(SkuBeautyMode.FeatureMode.EYE_SHADOW) +
                     resources.getString(R.string.accessibility_button);
             holder.itemView.setContentDescription(strAccessbility);
-        } else if (holder.getViewType() == ViewType.PALETTE.ordinal()) {
-            PaletteItem item = (PaletteItem) getItem(position);
-            String metadata = item.getPalette().getSkuMetadata();
+        } else if (holder.getItemViewType() == ViewType.PALETTE.ordinal()) {
+            PaletteEntry item = (PaletteEntry) getItem(position);
+            SkuMetadata metadata = item.getPalette().getSkuInfo();
             // Luxury backgrounds are set here but never reset for ordinary skus. A reused holder
             // that last showed a luxury sku keeps those backgrounds.
             if (SkuUnit2.isLuxurySku(metadata)) {
@@ -66,30 +67,30 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
      * Each constant picks its layout from the accessibility flag at creation time, so holders made
      * before the flag changes keep their old layout.
      */
-    enum ViewType implements ViewTypeFactory<EyeShadowViewHolder> {
+    enum ViewType implements ViewTypeFactory<PaletteViewHolder> {
         NONE {
             @Override
-            public EyeShadowViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+            public PaletteViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 
-            public EyeShadowViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
+            public PaletteViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
                 View itemView;
                 if (ConsultationModeUnit.isAutoEnabled()) {
                     itemView = inflater.inflate(R.layout.item_color_none_accessibility, parent, false);
                 } else {
                     itemView = inflater.inflate(R.layout.item_color_none, parent, false);
                 }
-                return new EyeShadowViewHolder(itemView);
+                return new PaletteViewHolder(itemView);
             }
         },
         PALETTE {
             @Override
-            public EyeShadowViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+            public PaletteViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 
-            public EyeShadowViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
+            public PaletteViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
                 int layoutRes;
                 if (ConsultationModeUnit.isAutoEnabled()) {
                     layoutRes = R.layout.item_template_live_eye_shadow_accessibility;
@@ -101,20 +102,20 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
                 LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
                 View itemView = layoutInflater.inflate(layoutRes, parent, false);
                 // Extra behaviour in the holder is switched on only when accessibility is off.
-                return new EyeShadowViewHolder(itemView, !ConsultationModeUnit.isAutoEnabled());
+                return new PaletteViewHolder(itemView, !ConsultationModeUnit.isAutoEnabled());
             }
         },
         /**
          * The five SUB_PALETTE_COLOR constants differ only in layout, one for each color count
-         * from 1 to 5. All of them return EyeShadowColorViewHolder.
+         * from 1 to 5. All of them return SubPaletteViewHolder.
          */
         SUB_PALETTE_COLOR_1 {
             @Override
-            public EyeShadowViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+            public PaletteViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 
-            public EyeShadowViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
+            public PaletteViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
                 int layoutRes;
                 if (ConsultationModeUnit.isAutoEnabled()) {
                     layoutRes = R.layout.item_palette_sku_1_color_cm_accessibility;
@@ -123,16 +124,16 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
                 }
                 LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
                 View itemView = layoutInflater.inflate(layoutRes, parent, false);
-                return new EyeShadowColorViewHolder(itemView);
+                return new SubPaletteViewHolder(itemView);
             }
         },
         SUB_PALETTE_COLOR_2 {
             @Override
-            public EyeShadowViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+            public PaletteViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 
-            public EyeShadowViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
+            public PaletteViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
                 int layoutRes;
                 if (ConsultationModeUnit.isAutoEnabled()) {
                     layoutRes = R.layout.item_palette_sku_2_color_cm_accessibility;
@@ -141,16 +142,16 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
                 }
                 LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
                 View itemView = layoutInflater.inflate(layoutRes, parent, false);
-                return new EyeShadowColorViewHolder(itemView);
+                return new SubPaletteViewHolder(itemView);
             }
         },
         SUB_PALETTE_COLOR_3 {
             @Override
-            public EyeShadowViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+            public PaletteViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 
-            public EyeShadowViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
+            public PaletteViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
                 int layoutRes;
                 if (ConsultationModeUnit.isAutoEnabled()) {
                     layoutRes = R.layout.item_palette_sku_3_color_cm_accessibility;
@@ -159,16 +160,16 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
                 }
                 LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
                 View itemView = layoutInflater.inflate(layoutRes, parent, false);
-                return new EyeShadowColorViewHolder(itemView);
+                return new SubPaletteViewHolder(itemView);
             }
         },
         SUB_PALETTE_COLOR_4 {
             @Override
-            public EyeShadowViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+            public PaletteViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 
-            public EyeShadowViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
+            public PaletteViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
                 int layoutRes;
                 if (ConsultationModeUnit.isAutoEnabled()) {
                     layoutRes = R.layout.item_palette_sku_4_color_cm_accessibility;
@@ -177,16 +178,16 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
                 }
                 LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
                 View itemView = layoutInflater.inflate(layoutRes, parent, false);
-                return new EyeShadowColorViewHolder(itemView);
+                return new SubPaletteViewHolder(itemView);
             }
         },
         SUB_PALETTE_COLOR_5 {
             @Override
-            public EyeShadowViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+            public PaletteViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 return createHolder(inflater, parent);
             }
 
-            public EyeShadowViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
+            public PaletteViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
                 int layoutRes;
                 if (ConsultationModeUnit.isAutoEnabled()) {
                     layoutRes = R.layout.item_palette_sku_5_color_cm_accessibility;
@@ -195,7 +196,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
                 }
                 LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
                 View itemView = layoutInflater.inflate(layoutRes, parent, false);
-                return new EyeShadowColorViewHolder(itemView);
+                return new SubPaletteViewHolder(itemView);
             }
         }
     }

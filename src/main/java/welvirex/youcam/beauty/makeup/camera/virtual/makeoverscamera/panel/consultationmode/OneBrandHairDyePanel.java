@@ -211,7 +211,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         // Two-color (sku set) mode
         if ("SKU_SET_SKU_ID".equals(skuSeriesController.getCurrentSku().getGuid())) {
             AppContext.runOnUiThread(this::clearPaletteSelection);
-            holder = skuSeriesController.getSkuSetUnit().getSelectedHolder();
+            holder = skuSeriesController.getSkuSetUnit().getSelectedSkuSet();
             // This runs before the NONE check below, so NONE must still supply sku set info.
             preSkuSetId = holder.getSkuSetInfo().getSkuSetGuid();
 
@@ -221,9 +221,9 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
             float ombreRange = 0;
             float lineOffset = 0;
 
-            if (holder != SkuSetUnit.SkuSetHolder.NONE) {
-                SkuSetSupportedPattern pattern = holder.getPattern();
-                colorList.addAll(SkuSetUnit.getColors(pattern));
+            if (holder != SkuSetUnit.SkuSetHolder.EMPTY_HOLDER) {
+                SkuSetSupportedPattern pattern = holder.getPrimaryPattern();
+                colorList.addAll(SkuSetUnit.getPatternColors(pattern));
                 styles = SkuSetUnit.SkuSetHolder.getPaletteGuids(pattern);
 
                 if (pattern != null) {
@@ -647,7 +647,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
 
     @NonNull
     private CompletableSource loadSelectionCompletable() throws Exception {
-        return skuSeriesController.getSkuSetUnit().getSelectedHolder().prepare();
+        return skuSeriesController.getSkuSetUnit().getSelectedSkuSet().prepare();
     }
 
     private void initMultiColorGrid() {
@@ -670,7 +670,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
 
     private void selectSkuSet(@NonNull SkuSetUnit.SkuSetHolder skuSet) {
         // A NONE holder or a sku with no metadata clears the sku set instead of selecting it.
-        if (skuSet == SkuSetUnit.SkuSetHolder.NONE) {
+        if (skuSet == SkuSetUnit.SkuSetHolder.EMPTY_HOLDER) {
             skuSeriesController.clearSkuSet();
             return;
         }
