@@ -204,7 +204,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 if (paletteAdapter.hasSelection()) {
                     ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
                     colorItem.setColors(colorPickerUnit.getColors());
-                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) BlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitiveData();
                 YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) BlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitiveData();
@@ -317,7 +317,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
     SkuPanel.SkuPanelListener skuListener = new BlushPanelListener(this);
 
     @Override
-    void onSkuMetadataChanged(@NonNull SkuMetadata skuMetadata) {
+    void onSkuSelected(@NonNull SkuMetadata skuMetadata) {
         this.colorPickerUnit.applySkuOption(skuMetadata.getColorPickerOption());
     }
 

@@ -30,6 +30,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.CLFlurryA
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMK1To1TryoutEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKApplyBaseEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKTryoutEvent;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.TemplateItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
@@ -96,7 +97,8 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         makeupCtrl = applyEffectCtrl.getMakeupCtrl();
-        skuUnit = createSkuUnitBuilder(TemplateItem.fromLiveSetting(LiveLookManager.getInstance(), getBeautyMode(), getSubType())).build();
+        skuUnit = createSkuUnitBuilder(TemplateItem.fromLiveSetting(LiveLookManager.getInstance(), getBeautyMode(), getSubType()))
+                .setSkuSelectedListener((unit, metadata) -> onSkuSelected(metadata)).build();
         skuUnit.beautyMode = getBeautyMode();
         super.onActivityCreated(savedInstanceState);
         Intent intent = getActivity().getIntent();
@@ -237,6 +239,18 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
 
     /** The colours of the palette just selected; panels with a colour picker show them. */
     protected void onColorsChanged(List<YMKPrimitiveData.Color> colors) {
+    }
+
+    /** A SKU was chosen (SkuUnit2's SkuSelectedListener): panels with a colour picker set it up for the SKU. */
+    void onSkuSelected(SkuMetadata metadata) {
+    }
+
+    /** A palette was selected: panels with a colour picker load its colours into it. */
+    protected void loadColorPicker() {
+    }
+
+    /** The "none" item was selected: panels with a colour picker hide it. */
+    protected void hideColorPicker() {
     }
 
     protected void onPaletteAdapterReady() {

@@ -272,18 +272,18 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // otherwise.
         final List<ColorItem> paletteItems = skuUnit.getPalettes(isTwoColorsCategory() ? 2 : 1);
         HairDyePaletteAdapter.loadThumbnails(paletteItems)
-                .a((io.reactivex.functions.Function<Throwable, io.reactivex.CompletableSource>) e -> {
+                .onErrorResumeNext((io.reactivex.functions.Function<Throwable, io.reactivex.CompletableSource>) e -> {
                     Log.error(TAG, "Something wrong when initHairDyeColorThumbnails", e);
                     return io.reactivex.CompletableObserver::onComplete;
-                }).b(io.reactivex.Completable.fromRunnable((Runnable)new Runnable() {
+                }).andThen(io.reactivex.Completable.fromRunnable((Runnable)new Runnable() {
             @Override
             public void run() {
                 onThumbnailsLoaded(paletteItems);
             }
         }))
         .observeOn(io.reactivex.schedulers.Schedulers.io())
-        .b(HairDyePanel.initSeekBarValues(skuUnit, colorIntensityBar, shineIntensityBar))
-        .b(io.reactivex.Completable.fromRunnable(runnable))
+        .andThen(HairDyePanel.initSeekBarValues(skuUnit, colorIntensityBar, shineIntensityBar))
+        .andThen(io.reactivex.Completable.fromRunnable(runnable))
         .subscribe(RxObservers.onComplete(new io.reactivex.functions.Action() {
             @Override
             public void run() throws Exception {
@@ -394,7 +394,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // The effect is applied only after the seek bars hold the new palette's values, so the
         // apply reads the right intensities.
         HairDyePanel.initSeekBarValues(skuUnit, colorIntensityBar, shineIntensityBar)
-                .a(new io.reactivex.functions.Action() {
+                .subscribe(new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
                         CameraHairPanel.this.applyEffect();
@@ -891,7 +891,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 .build();
         unit.load()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .f(new io.reactivex.functions.Action() {
+                .doFinally(new io.reactivex.functions.Action() {
                     @Override
                     public void run() {
                         busySession.close();

@@ -375,7 +375,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                 if (paletteAdapter2.hasSelectedItem()) {
                     final ColorListAdapter.ColorItem item = (ColorListAdapter.ColorItem) paletteAdapter2.getSelectedItem();
                     item.setColors(colorPickerUnit.getColors());
-                    paletteAdapter2.refreshItem(paletteAdapter2.getSelectedPosition());
+                    paletteAdapter2.notifyItemChanged(paletteAdapter2.getSelectedPosition());
                 }
 
                 final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
@@ -472,7 +472,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
     }
 
     private PanelDataSource.PanelDataState.PaletteInfo getCurrentPaletteInfo() {
-        return queryPaletteInfo(skuUnit.getSelectedPattern().getGuid(), skuUnit.getSelectedPalette().getGuid());
+        return queryPaletteInfo(skuUnit.getSelectedPattern().getGuid(), skuUnit.getPalette().getGuid());
     }
 
     private static PanelDataSource.PanelDataState.PaletteInfo queryPaletteInfo(String pattern, String palette) {
@@ -634,15 +634,15 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
         // Single-color palettes are located by palette object; multi-color palettes are matched by
         // GUID.
-        if (((YMKPrimitiveData.ColorSample) skuUnit.getSelectedPalette().getData()).getColorCount() < 2) {
+        if (((YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData()).getColorCount() < 2) {
             final TraceLogger.TraceSection t = TraceLogger.begin("CameraLipstickPanel", "indexOf::ColorCount() < 2");
-            final int index = paletteAdapter.indexOf(skuUnit.getSelectedPalette());
+            final int index = paletteAdapter.indexOf(skuUnit.getPalette());
             t.close();
             return index;
         }
 
         final TraceLogger.TraceSection t = TraceLogger.begin("CameraLipstickPanel", "indexOf");
-        final int index = paletteAdapter.indexOf(skuUnit.getSelectedPalette().getGuid());
+        final int index = paletteAdapter.indexOf(skuUnit.getPalette().getGuid());
         t.close();
         return index;
     }
@@ -651,7 +651,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
     {
         // The category comes from the selected palette rather than the iterator, so the iterator
         // must be advanced afterwards or the next click would skip or repeat a category.
-        setCategory(categoryFor(skuUnit.getSelectedPalette()));
+        setCategory(categoryFor(skuUnit.getPalette()));
         advanceCategoryToMatch();
         setCategoryText(category.stringId);
     }
@@ -782,7 +782,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
     @Override
     void enablePreview()
     {
-        final SkuUnit2.Palette paletteItem = skuUnit.getSelectedPalette();
+        final SkuUnit2.Palette paletteItem = skuUnit.getPalette();
         // Category mode, or a color sample with no patterns in the database, selects the pattern
         // for the current lipstick type, or NONE if the adapter lacks it.
         if (skuUnit.isCategoryMode() || CollectionUtils.isEmpty(PanelDataSource.PatternQuery.getPatternGuids(

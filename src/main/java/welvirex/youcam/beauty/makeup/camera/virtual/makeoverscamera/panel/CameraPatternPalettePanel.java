@@ -411,6 +411,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         if (paletteAdapter.hasSelection()) {
             SkuUnit2.Palette palette2 = paletteAdapter.getSelectedItem().getPalette();
             onColorsChanged(palette2.getColors());
+            loadColorPicker();
             skuUnit.setPalette(palette2);
         }
 
@@ -558,6 +559,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             setAddToCartState(true);
         }
         onNoneSelected();
+        hideColorPicker();
         if (VideoConsultationUtility.isEnabled()) {
             Single.fromCallable(this::getPatterns)
                     .subscribeOn(YmkDatabaseHelper.queryScheduler)

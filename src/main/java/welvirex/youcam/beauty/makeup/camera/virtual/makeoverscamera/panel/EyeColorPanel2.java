@@ -208,8 +208,8 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
 
     @Override
     public final void onPatternSelected(final int position) {
-        patternAdapter.select(position);
-        final PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) patternAdapter.getSelected();
+        patternAdapter.setSelectedPosition(position);
+        final PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) patternAdapter.getSelectedItem();
         final SkuUnit2.Pattern2 patternObj = patternItem.getPattern();
         dataProvider.setPattern(patternObj);
 
@@ -229,16 +229,16 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
 
     @Override
     public void onPaletteSelected(int position) {
-        paletteAdapter.select(position);
-        final ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelected();
+        paletteAdapter.setSelectedPosition(position);
+        final ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
         final SkuUnit2.Palette paletteObj = paletteItem.getPalette();
         dataProvider.setPalette(paletteObj);
         // A palette needs a pattern: a selection below 1, including none, is moved to position 1
         // before the pattern is read.
         if (patternAdapter.getSelectedPosition() < 1) {
-            patternAdapter.select(1);
+            patternAdapter.setSelectedPosition(1);
         }
-        final PatternItemSource.PatternItem patternItemSelected = (PatternItemSource.PatternItem) patternAdapter.getSelected();
+        final PatternItemSource.PatternItem patternItemSelected = (PatternItemSource.PatternItem) patternAdapter.getSelectedItem();
         final SkuUnit2.Pattern2 patternSelected = patternItemSelected.getPattern();
         dataProvider.setPattern(patternSelected);
         notifyColorsChanged();
@@ -252,8 +252,8 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect() {
-        final ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelected();
-        final PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) patternAdapter.getSelected();
+        final ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
+        final PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) patternAdapter.getSelectedItem();
         final String color = colorItem.getKey();
         final String pattern = patternItem.getKey();
 
@@ -372,7 +372,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
     }
 
     private void selectItem(final int selectedIndex) {
-        patternAdapter.select(selectedIndex);
+        patternAdapter.setSelectedPosition(selectedIndex);
         paletteAdapter.notifyDataChanged();
     }
 
@@ -440,10 +440,10 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         // Selects the provider's current palette; ensurePaletteSelection then runs before the
         // provider is synced back from the adapter.
         int index = paletteAdapter.indexOf(dataProvider.getCurrentPalette());
-        paletteAdapter.select(index);
+        paletteAdapter.setSelectedPosition(index);
         ensurePaletteSelection();
         if (paletteAdapter.hasSelection()) {
-            final ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelected();
+            final ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
             dataProvider.setPalette(paletteItem.getPalette());
         }
         // Scrolls whichever list is shown in the sub-menu: the palette list in palette mode,
@@ -487,7 +487,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
             public Completable onApply() {
                 // Starts color tracking for the selected pattern's SKU; onReset ends it with the
                 // palette's SKU.
-                final SkuUnit2.Pattern2 item = ((PatternItemSource.PatternItem) getPatternAdapter().getSelected()).getPattern();
+                final SkuUnit2.Pattern2 item = ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern();
                 ColorEventTracker.getInstance().trackStart(item.getSkuId(), item.getKey());
                 return createUpdateStream();
             }
@@ -509,7 +509,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                 if (CollectionUtils.isEmpty(colors)) {
                     return;
                 }
-                final SkuUnit2.Palette item = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelected()).getPalette();
+                final SkuUnit2.Palette item = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
                 //noinspection ConstantConditions
                 ((YMKPrimitiveData.ColorSample) item.getColorSample()).setColors(colors);
                 applyColors(colors);
@@ -555,22 +555,22 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
             Completable createUpdateStream() {
                 // Sync colors from picker
                 if (paletteAdapter.hasSelection()) {
-                    ((ColorListAdapter.ColorItem) paletteAdapter.getSelected())
+                    ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem())
                             .setColors(colorPicker.getColors());
-                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 // Refresh the selected pattern item
                 if (patternAdapter.isValidPosition(patternAdapter.getSelectedPosition())) {
-                    patternAdapter.refreshItem(patternAdapter.getSelectedPosition());
+                    patternAdapter.notifyItemChanged(patternAdapter.getSelectedPosition());
                 }
-                final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelected()).getPalette().getColorSample();
-                final YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) getPatternAdapter().getSelected()).getPattern().getColorSample();
+                final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getColorSample();
+                final YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getColorSample();
                 return PanelDataCenter.updateStream(
                         colorSample, patternData, LiveLookManager.getInstance().getLookGuid(), getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
-                final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelected()).getPalette().getColorSample();
+                final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getColorSample();
                 final CustomColorStore.Entry colorPickerEntry = CustomColorStore.getInstance().getEntry(colorSample.getGuid());
                 // With no stored picker entry for this sample, an empty edit center is returned.
                 if (colorPickerEntry == null) {

@@ -221,7 +221,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             shimmerSwitcherButton.setActivated(shimmerActivated);
         } else {
             ColorListAdapter colorAdapter = getColorAdapter();
-            if (colorAdapter == null || position < 0 || position >= colorAdapter.getCount()) {
+            if (colorAdapter == null || position < 0 || position >= colorAdapter.getItemCount()) {
                 return;
             }
             ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) colorAdapter.getItem(position);
@@ -245,7 +245,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         shimmerSwitcherButton.setActivated(shimmerActivated);
         List<io.reactivex.Single<List<YMKPrimitiveData.ColorSample>>> computations = new ArrayList<>();
 
-        for (int i = 0; i < paletteAdapter.getCount(); ++i) {
+        for (int i = 0; i < paletteAdapter.getItemCount(); ++i) {
             ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getItem(i);
             SkuUnit2.Palette palette = colorItem.getPalette();
             if (palette != SkuUnit2.Palette.NONE) {
@@ -273,7 +273,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             color.setShimmerIntensity(getSwitcherIntensity(color));
         }
         colorItem.setColors(samples);
-        paletteAdapter.refreshItem(pos);
+        paletteAdapter.notifyItemChanged(pos);
     }
 
     /**
@@ -323,7 +323,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         TraceLogger.TraceSection trace = TraceLogger.begin("CameraEyeShadowPanel", "afterInitRecyclerView");
         super.refreshPanel(initialized);
         loadPaletteAt(getColorAdapter().getSelectedPosition());
-        dividerGroup.setVisibility(sku.hasMultiplePatterns() ? View.VISIBLE : View.GONE);
+        dividerGroup.setVisibility(skuUnit.hasMultiplePatterns() ? View.VISIBLE : View.GONE);
         patternMenuContainer.setVisibility(getPatternView().getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
         trace.close();
     }
@@ -468,22 +468,22 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     protected List<SkuUnit2.Pattern2> getPatterns() {
         // A whole palette with several patterns takes its pattern list from the look data. If that
         // list is empty, the adapter's list is used.
-        if (sku.hasMultiplePatterns() && TextUtils.isEmpty(sku.getSelectedPalette().getSubPaletteId())) {
+        if (skuUnit.hasMultiplePatterns() && TextUtils.isEmpty(skuUnit.getPalette().getSubPaletteId())) {
             List<SkuUnit2.Pattern2> list = new ArrayList<>();
-            for (String pid : LiveMakeupHelper.getPatternIds(sku.getSelectedPalette()
-                    .getPaletteGuid(), sku.getSkuInfo().getGuid())) {
-                list.add(new SkuUnit2.Pattern2(sku.getSourceType(), pid));
+            for (String pid : LiveMakeupHelper.getPatternIds(skuUnit.getPalette()
+                    .getPaletteGuid(), skuUnit.getSkuInfo().getGuid())) {
+                list.add(new SkuUnit2.Pattern2(skuUnit.getSourceType(), pid));
             }
-            return list.isEmpty() ? paletteAdapter.buildPatternList(sku) : list;
+            return list.isEmpty() ? paletteAdapter.buildPatternList(skuUnit) : list;
         }
-        return paletteAdapter.isCustomColorMode() ? sku.getSkuPatterns() : paletteAdapter.buildPatternList(sku);
+        return paletteAdapter.isCustomColorMode() ? skuUnit.getSkuPatterns() : paletteAdapter.buildPatternList(skuUnit);
     }
 
     @Override
     protected CameraPaletteAdapter createPaletteAdapter(boolean multiSelection) {
         // Only the built-in adapter reports palette changes. During a tryout those changes reload
         // the shimmer colors.
-        if (sku.getSourceType() == SkuManager2.BUILT_IN) {
+        if (skuUnit.getSourceType() == SkuManager2.BUILT_IN) {
             CameraPaletteAdapter.EyeShadowPerfectPaletteAdapter adapter =
                     new CameraPaletteAdapter.EyeShadowPerfectPaletteAdapter(getActivity(), multiSelection);
             adapter.setOnPaletteChangedListener(this::refreshAfterPaletteSelect);
@@ -512,7 +512,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
     @Override
     protected void prepareSkuSelection() {
-        pendingSku = sku.getSelectedPalette();
+        pendingSku = skuUnit.getPalette();
         super.prepareSkuSelection();
     }
 
@@ -541,7 +541,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             if (TextUtils.isEmpty(gid)) {
                 return;
             }
-            for (int i = 0; i < paletteAdapter.getCount(); ++i) {
+            for (int i = 0; i < paletteAdapter.getItemCount(); ++i) {
                 ColorListAdapter.ColorItem item = (ColorListAdapter.ColorItem) paletteAdapter.getItem(i);
                 SkuUnit2.Palette palette = item.getPalette();
                 if (!paletteAdapter.isPlaceholder(i) && ActivityPermissions.equal(gid, palette.getPaletteGuid())
@@ -694,7 +694,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) EyeShadowPanel2.this.getPatternListAdapter()
                         .getSelectedItem()).getPattern().getPatternInfo();
                 List<YMKPrimitiveData.ColorSample> realList = PanelDataCenter.getPaletteColors(color);
-                if (!TextUtils.isEmpty(EyeShadowPanel2.this.sku.getSelectedPalette().getSubPaletteId())) {
+                if (!TextUtils.isEmpty(EyeShadowPanel2.this.skuUnit.getPalette().getSubPaletteId())) {
                     for (int i=0 ; i < temporary.size();i++) {
                         if (i < displayIndex.size()) {
                             realList.set(displayIndex.get(i), temporary.get(i));
@@ -761,8 +761,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                     return;
                 }
                 if (!CustomColorStore.getInstance().contains(dataEditBundle.getPaletteId(), dataEditBundle.getPatternId(),
-                        EyeShadowPanel2.this.sku.getSelectedPalette().getSubPaletteId())) {
-                    CustomColorStore.Entry entry = CustomColorStore.getInstance().getEntry(dataEditBundle.getPaletteId(), EyeShadowPanel2.this.sku.getSelectedPalette().getSubPaletteId());
+                        EyeShadowPanel2.this.skuUnit.getPalette().getSubPaletteId())) {
+                    CustomColorStore.Entry entry = CustomColorStore.getInstance().getEntry(dataEditBundle.getPaletteId(), EyeShadowPanel2.this.skuUnit.getPalette().getSubPaletteId());
                     ImmutableList.Builder<YMKPrimitiveData.ColorSample> builder = ImmutableList.builder();
                     if (entry != null) {
                         for (int i = 0; i < entry.getColors().size(); i++) {
@@ -777,8 +777,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                         List<YMKPrimitiveData.ColorSample> colorList = new ArrayList<>(dataEditBundle.getEntries().get(0).getColors());
                         for (DataEditCenter.DataEditBundle.Entry entry1 : dataEditBundle.getEntries()) {
                             int key = entry1.getColorIndex();
-                            if (ColorEventTracker.getInstance().hasEditedColor(EyeShadowPanel2.this.sku.getSelectedPalette().getSkuGuid(), EyeShadowPanel2.this.sku.getSelectedPalette().getPaletteGuid(), key)) {
-                                YMKPrimitiveData.ColorSample colorSample = ColorEventTracker.getInstance().getEditedColor(EyeShadowPanel2.this.sku.getSelectedPalette().getSkuGuid(), EyeShadowPanel2.this.sku.getSelectedPalette().getPaletteGuid(), key);
+                            if (ColorEventTracker.getInstance().hasEditedColor(EyeShadowPanel2.this.skuUnit.getPalette().getSkuGuid(), EyeShadowPanel2.this.skuUnit.getPalette().getPaletteGuid(), key)) {
+                                YMKPrimitiveData.ColorSample colorSample = ColorEventTracker.getInstance().getEditedColor(EyeShadowPanel2.this.skuUnit.getPalette().getSkuGuid(), EyeShadowPanel2.this.skuUnit.getPalette().getPaletteGuid(), key);
                                 if (colorSample != null) {
                                     YMKPrimitiveData.ColorSample temp = new YMKPrimitiveData.ColorSample(colorSample);
                                     temp.setAlpha(entry1.getColors().get(entry1.getColorIndex()).getAlpha());
@@ -797,7 +797,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                             .setBeautyMode(EyeShadowPanel2.this.getBeautyMode())
                             .setPaletteGuid(dataEditBundle.getPaletteId())
                             .setPatternGuid(dataEditBundle.getPatternId())
-                            .setSubPaletteGuid(EyeShadowPanel2.this.sku.getSelectedPalette().getSubPaletteId())
+                            .setSubPaletteGuid(EyeShadowPanel2.this.skuUnit.getPalette().getSubPaletteId())
                             .setColors(builder.build())
                             .build();
                     CustomColorStore.getInstance().save(resultEntry);
@@ -839,7 +839,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     }
 
     @Override
-    void onSkuMetadataLoaded(SkuMetadata metaData) {
+    void onSkuSelected(SkuMetadata metaData) {
         colorPickerUnit.setConfig(metaData.getColorPickerConfig());
     }
 
@@ -851,8 +851,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     @Override
     protected void loadColorPicker() {
         addDisposable(SkuDownloader.ColorPickerSkuDownloader.isEnabled()
-                ? loadRemoteColorPickerSkus(sku, getBeautyMode(), paletteAdapter)
-                : loadColorPickerSkus(sku, getBeautyMode(), paletteAdapter));
+                ? loadRemoteColorPickerSkus(skuUnit, getBeautyMode(), paletteAdapter)
+                : loadColorPickerSkus(skuUnit, getBeautyMode(), paletteAdapter));
     }
 
     /**

@@ -335,7 +335,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 if (paletteAdapter.hasSelection()) {
                     ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
 
-                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
                 // The save needs a selected palette and pattern; without one these casts fail.
@@ -355,7 +355,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    void onSkuChanged(final SkuMetadata skuMetadata) {
+    void onSkuSelected(final SkuMetadata skuMetadata) {
         colorPickerUnit.setEnabled(skuMetadata.supportsColorPicker());
     }
 

@@ -228,7 +228,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     protected CameraPaletteAdapter createPaletteAdapter(boolean videoConsultation) {
         // PERFECT skus get their own palette adapter, and every other sku type uses the sku
         // adapter.
-        if (editSession.getSkuType() == SkuManager2.PERFECT) {
+        if (skuUnit.getSkuType() == SkuManager2.PERFECT) {
             return new CameraPaletteAdapter.FaceContourPerfectPaletteAdapter(getActivity(), videoConsultation);
         } else {
             return new CameraPaletteAdapter.FaceContourSkuPaletteAdapter(getActivity(), videoConsultation);
@@ -281,7 +281,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 if (selectedByUser) {
                     seriesChanged = true;
                 }
-                setColorFromSku(item);
+                onSkuSelected(item);
                 applySkuUnit(skuUnit);
                 // The sub palette menu is hidden while capturing or when the selection was
                 // skipped.
@@ -424,11 +424,11 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             // touching the live state. The color lists themselves are shared with the live
             // regions.
             MakeupState buildState() {
-                final YMKPrimitiveData.ColorSample p = (YMKPrimitiveData.ColorSample) editSession.getPalette().getData();
-                final YMKPrimitiveData.Pattern e = (YMKPrimitiveData.Pattern) editSession.getPattern().getData();
+                final YMKPrimitiveData.ColorSample p = (YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData();
+                final YMKPrimitiveData.Pattern e = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
                 final MakeupState state = (MakeupState) LiveLookManager.getInstance().getMakeupState(getBeautyMode());
                 final List<YMKPrimitiveData.Color> makeupColor = CustomColorStore.getInstance().getColors(p.getGuid(), e.getGuid(),
-                        editSession.getPalette().getSubPaletteIndex());
+                        skuUnit.getPalette().getSubPaletteIndex());
 
                 MakeupState current;
 
@@ -476,8 +476,8 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 if (edit == null) {
                     return;
                 }
-                if (!CustomColorStore.getInstance().contains(edit.getPaletteGuid(), edit.getPatternGuid(), editSession.getPalette().getSubPaletteIndex())) {
-                    CustomColorStore.Entry old = CustomColorStore.getInstance().getEntry(edit.getPaletteGuid(), editSession.getPalette().getSubPaletteIndex());
+                if (!CustomColorStore.getInstance().contains(edit.getPaletteGuid(), edit.getPatternGuid(), skuUnit.getPalette().getSubPaletteIndex())) {
+                    CustomColorStore.Entry old = CustomColorStore.getInstance().getEntry(edit.getPaletteGuid(), skuUnit.getPalette().getSubPaletteIndex());
                     final ImmutableList.Builder<YMKPrimitiveData.Color> builder = ImmutableList.builder();
                     if (old != null && old.getColors().size() == currentMakeupColors().size()) {
                         // stored colors exist, keep them with the current intensities
@@ -494,7 +494,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                             .setPaletteGuid(edit.getPaletteGuid())
                             .setPatternGuid(edit.getPatternGuid())
                             .setColors(builder.build())
-                            .setSubPaletteGuid(editSession.getPalette().getSubPaletteIndex())
+                            .setSubPaletteGuid(skuUnit.getPalette().getSubPaletteIndex())
                             .build();
                     CustomColorStore.getInstance().save(add);
                 }
@@ -503,10 +503,10 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             Completable applyPalette() {
                 // An expanded selected item is redrawn first so it shows the new colors.
                 if (paletteAdapter.isItemExpanded(paletteAdapter.getSelectedPosition())) {
-                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 final List<YMKPrimitiveData.Color> mies = colorPicker.getColors();
-                final List<Integer> subPaletteIndex = editSession.getPalette().getSubPaletteColorIndices();
+                final List<Integer> subPaletteIndex = skuUnit.getPalette().getSubPaletteColorIndices();
                 final YMKPrimitiveData.ColorSample p = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 final YMKPrimitiveData.Pattern e = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
                 // With no sub palette indices, the picker colors replace the whole palette.
@@ -563,7 +563,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 .putExtra("COLOR_PICKER_SKU_TYPE", item.getSku().getType())
                 .putExtra("COLOR_PICKER_PALETTE_ID", item.getPaletteGuid())
                 .putExtra("COLOR_PICKER_PATTERN_ID", item.getPatternGuid())
-                .putExtra("COLOR_PICKER_SUB_PALETTE_INDEX", editSession.getPalette().getSubPaletteIndex()));
+                .putExtra("COLOR_PICKER_SUB_PALETTE_INDEX", skuUnit.getPalette().getSubPaletteIndex()));
     }
 
     @Override
@@ -573,11 +573,11 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void refreshColorPicker() {
+    protected void loadColorPicker() {
         if (paletteAdapter.isSubPaletteMode()) {
             updateColorPicker(SkuDownloader.ColorPickerSkuDownloader.isEnabled()
-                    ? collectPickerColors(editSession, getBeautyMode(), paletteAdapter)
-                    : collectPaletteColors(editSession, getBeautyMode(), paletteAdapter));
+                    ? collectPickerColors(skuUnit, getBeautyMode(), paletteAdapter)
+                    : collectPaletteColors(skuUnit, getBeautyMode(), paletteAdapter));
         }
     }
 
@@ -611,7 +611,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         }
 
         // editSession is passed as the sku unit here.
-        final MakeupState state = buildMakeupState(editSession, paletteId, patternId, makeupColor, subPaletteColorIndex);
+        final MakeupState state = buildMakeupState(skuUnit, paletteId, patternId, makeupColor, subPaletteColorIndex);
 
         // The seek bars are updated on the main thread before the apply is sent. If both regions
         // end up empty, the panel is reset instead of applied.
@@ -651,7 +651,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    void setColorFromSku(SkuMetadata metadata) {
+    void onSkuSelected(SkuMetadata metadata) {
         colorPicker.setVisible(metadata.isColorPickerEnabled());
     }
 
@@ -729,7 +729,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     }
 
     private void applyToSeekBars(MakeupState state) {
-        syncSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getSubType(editSession), state.getHighlightRegion(), state.getContourRegion());
+        syncSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getSubType(skuUnit), state.getHighlightRegion(), state.getContourRegion());
         loadPatterns();
     }
 
@@ -746,7 +746,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         final MakeupState state = (MakeupState) LiveLookManager.getInstance().getMakeupState(getBeautyMode());
         if (null != state) {
             // sync sub palette colors to seek bars
-            syncSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getSubType(editSession),
+            syncSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getSubType(skuUnit),
                     state.getHighlightRegion(), state.getContourRegion());
             loadPatterns();
         }
@@ -760,7 +760,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     @Override
     protected void resetState() {
         super.resetState();
-        editSession.resetSeekBars(highlightSeekBar, contourSeekBar);
+        skuUnit.resetSeekBars(highlightSeekBar, contourSeekBar);
         seriesChanged = false;
         skipApply = false;
     }
@@ -777,7 +777,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         loadPatterns();
         if (!paletteAdapter.isSubPaletteMode()) {
             // The default is applied only outside sub palette mode.
-            editSession.applyDefault();
+            skuUnit.applyDefault();
         }
         refreshAfterPaletteSelect();
     }
@@ -796,24 +796,24 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             // When the session already holds the selected palette and sub palette index, its
             // patterns are reused.
             if (paletteAdapter.getSelectedItem() != null &&
-                    ActivityPermissions.equal(editSession.getPalette().getGuid(),
+                    ActivityPermissions.equal(skuUnit.getPalette().getGuid(),
                             ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid()) &&
-                    ActivityPermissions.equal(editSession.getPalette().getSubPaletteIndex(),
+                    ActivityPermissions.equal(skuUnit.getPalette().getSubPaletteIndex(),
                             ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteIndex())) {
-                return editSession.getPatterns();
+                return skuUnit.getPatterns();
             }
-            final List<SkuUnit2.Pattern2> items = paletteAdapter.getPatternsFor(editSession);
+            final List<SkuUnit2.Pattern2> items = paletteAdapter.getPatternsFor(skuUnit);
             // The session palette and pattern are updated on the main thread, and the lookup
             // result is returned without waiting. The first pattern becomes the session pattern,
             // so items must not be empty.
             Completable.fromRunnable(() -> setPatternHolders(items)).subscribeOn(AndroidSchedulers.mainThread()).c();
         }
-        return paletteAdapter.getPatternsFor(editSession);
+        return paletteAdapter.getPatternsFor(skuUnit);
     }
 
     private void setPatternHolders(List<SkuUnit2.Pattern2> items) {
-        editSession.setPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
-        editSession.setPattern(items.get(0));
+        skuUnit.setPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+        skuUnit.setPattern(items.get(0));
     }
 
     private void hideSeekBars() {
@@ -825,27 +825,27 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     protected int computeSelectedIndex() {
         if (seriesChanged) {
             // After a series change, any non-first palette maps to position 1.
-            return paletteAdapter.positionOf(editSession.getPalette()) != 0 ? 1 : 0;
+            return paletteAdapter.positionOf(skuUnit.getPalette()) != 0 ? 1 : 0;
         } else if (skipApply) {
             return -1;
         }
         MakeupState makeupState = (MakeupState) LiveLookManager.getInstance().getMakeupState(BeautyMode.FACE_CONTOUR);
         if (makeupState == null || (makeupState.getContourRegion() == null && makeupState.getHighlightRegion() == null)) {
-            return paletteAdapter.positionOf(editSession.getPalette());
+            return paletteAdapter.positionOf(skuUnit.getPalette());
         }
         // the highlight region is same as contour
         if (isSameTarget(makeupState.getHighlightRegion(), makeupState.getContourRegion())
-                && editSession.getPalette() != SkuUnit2.Palette.EMPTY) {
-            return paletteAdapter.positionOf(editSession.getPalette());
-        } else if (((YMKPrimitiveData.ColorSample) editSession.getPalette().getData()).getColorCount() == 1) {
+                && skuUnit.getPalette() != SkuUnit2.Palette.EMPTY) {
+            return paletteAdapter.positionOf(skuUnit.getPalette());
+        } else if (((YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData()).getColorCount() == 1) {
             // this is not sub color palette
-            return paletteAdapter.positionOf(editSession.getPalette());
-        } else if (editSession.getPalette().getSubPaletteColorIndices().size() == 1) {
+            return paletteAdapter.positionOf(skuUnit.getPalette());
+        } else if (skuUnit.getPalette().getSubPaletteColorIndices().size() == 1) {
             // this is sub color palette but only contains one region
             TemplateConsts.PatternPosition type = getSubType() == ItemSubType.HIGHLIGHT ?
                     TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR;
             List<String> patternItems = (List<String>) PanelDataCenter.getPatternIds(
-                    editSession.getPalette().getGuid(), editSession.getPalette().getSubPaletteIndex(),
+                    skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteIndex(),
                     Collections.singletonList(type.getValue()),
                     null).b();
 
@@ -854,13 +854,13 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             // target must be non-null here; only the case of both regions being null was excluded
             // above.
             if (!CollectionUtils.isEmpty(patternItems) && patternItems.get(0).equals(target.getPatternGuid())) {
-                return paletteAdapter.positionOf(editSession.getPalette());
+                return paletteAdapter.positionOf(skuUnit.getPalette());
             }
         }
         // When no rule matches, the selection is cleared and marked skipped, so later index
         // queries return -1 until resetState.
         skipApply = true;
-        editSession.clearSelection(false, SkuUnit2.SkuPanelListener.DEFAULT);
+        skuUnit.clearSelection(false, SkuUnit2.SkuPanelListener.DEFAULT);
         return -1;
     }
 
@@ -871,7 +871,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         } else if (skipApply) {
             return -1;
         } else if (paletteAdapter.getSelectedPosition() > 0) {
-            return patternAdapter.indexOfItem((SkuUnit2.SkuItem) editSession.getPattern());
+            return patternAdapter.indexOfItem((SkuUnit2.SkuItem) skuUnit.getPattern());
         }
         return -1;
     }
@@ -923,7 +923,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         if (selectedIndex > 0 && paletteAdapter instanceof CameraPaletteAdapter.FaceContourSkuPaletteAdapter) {
             List<Integer> indices = new ArrayList<>();
             indices.add(selectedIndex);
-            ColorListAdapter.ColorItem item = (ColorListAdapter.ColorItem) paletteAdapter.getItemAt(selectedIndex);
+            ColorListAdapter.ColorItem item = (ColorListAdapter.ColorItem) paletteAdapter.getItem(selectedIndex);
             int index = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).findItemIndex(item.getId());
             // Each palette is shown selected together with its paired item. When the lookup
             // returns itself, the pair is the next position. The list scrolls to the later of the

@@ -355,7 +355,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 if (HairCategoryPanel.this.paletteAdapter.hasSelection())
                 {
                     ((ColorListAdapter.ColorItem) HairCategoryPanel.this.paletteAdapter.getSelectedItem()).setColors(HairCategoryPanel.this.colorPickerUnit.getColors());
-                    HairCategoryPanel.this.paletteAdapter.notifyItemUpdated(HairCategoryPanel.this.paletteAdapter.getSelectedPosition());
+                    HairCategoryPanel.this.paletteAdapter.notifyItemChanged(HairCategoryPanel.this.paletteAdapter.getSelectedPosition());
                 }
 
                 // The intensity bar follows the color at the picker's selected index.
@@ -632,19 +632,19 @@ public final class HairCategoryPanel extends CameraHairPanel
     }
 
     @Override
-    void applySkuMetadata(final SkuMetadata metadata)
+    void onSkuSelected(final SkuMetadata metadata)
     {
         this.colorPickerUnit.onSkuChanged(metadata.getGuid());
     }
 
     @Override
-    protected void resetColorPicker()
+    protected void hideColorPicker()
     {
         this.colorPickerUnit.setVisible(false);
     }
 
     @Override
-    protected void applySelectedEffect()
+    protected void loadColorPicker()
     {
         // In sku-set mode the picker is driven by the live edit center instead of the palette
         // colors.

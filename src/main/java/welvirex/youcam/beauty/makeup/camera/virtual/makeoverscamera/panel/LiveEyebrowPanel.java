@@ -528,7 +528,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    void onSkuChanged(SkuMetadata sku) {
+    void onSkuSelected(SkuMetadata sku) {
         this.colorPicker.setSku(sku.getGuid());
     }
 

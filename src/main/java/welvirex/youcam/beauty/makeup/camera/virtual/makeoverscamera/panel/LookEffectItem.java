@@ -122,7 +122,7 @@ public interface LookEffectItem
     @Override
     public void loadImage(ImageView imageView)
     {
-      MakeupImageUtils.loadImage(this.look2.getThumbnailUrl(), imageView, R.drawable.store_natural_default);
+      MakeupImageUtils.loadImage(Uri.parse(this.look2.getThumbnailUrl()), imageView, R.drawable.store_natural_default);
     }
   }
   

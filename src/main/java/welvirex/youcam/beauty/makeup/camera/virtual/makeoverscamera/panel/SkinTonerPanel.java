@@ -270,7 +270,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    void applySku(SkuMetadata metadata) {
+    void onSkuSelected(SkuMetadata metadata) {
         this.colorPickerUnit.setColorPickerSku(metadata.getSkuGuid());
     }
 

@@ -300,14 +300,14 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
 
     protected void refreshIfReady()
     {
-        patternAdapter.setTriggerListener(MultiBrandPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(),
+        patternAdapter.setOnTriggerListener(MultiBrandPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(),
                 new ItemEventAdapter.OnTriggerListener()
                 {
                     @Override
                     public boolean onTrigger(final ItemEventAdapter.BaseViewHolder holder)
                     {
                         LiveBaseFragment.logTryoutShown();
-                        setPatternIndex(holder.getItemIndex());
+                        setPatternIndex(holder.getItemPosition());
                         return true;
                     }
                 });
@@ -315,28 +315,28 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
 
     void setupPanel()
     {
-        paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(),
+        paletteAdapter.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(),
                 new ItemEventAdapter.OnTriggerListener()
                 {
                     @Override
                     public boolean onTrigger(final ItemEventAdapter.BaseViewHolder holder)
                     {
                         LiveBaseFragment.logTryoutShown();
-                        scrollToPattern(holder.getItemIndex());
+                        scrollToPattern(holder.getItemPosition());
                         return true;
                     }
                 });
         // Choosing "none" hides the pattern button, closes the sub-menu and clears the patterns,
         // because no product is selected.
-        paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(),
+        paletteAdapter.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(),
                 new ItemEventAdapter.OnTriggerListener()
                 {
                     @Override
                     public boolean onTrigger(ItemEventAdapter.BaseViewHolder holder)
                     {
                         LiveBaseFragment.logTryoutShown();
-                        paletteAdapter.setSelectedPosition(holder.getItemIndex());
-                        paletteAdapter.setCheckedPosition(paletteAdapter.getSelectedPosition());
+                        paletteAdapter.setSelectedPosition(holder.getItemPosition());
+                        paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
                         applySelection();
                         patternButton.setVisibility(View.GONE);
                         createTryoutEvent();
@@ -351,7 +351,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
     protected void setPatternIndex(int index)
     {
         patternAdapter.setSelectedPosition(index);
-        patternAdapter.setCheckedPosition(index);
+        patternAdapter.setSelectedPosition(index);
 
         // The palette index is forced to 0 when nothing is selected, so getCurrentItem() on the
         // palette keeps a valid position.
@@ -367,7 +367,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
     protected void scrollToPattern(int position)
     {
         paletteAdapter.setSelectedPosition(position);
-        paletteAdapter.setCheckedPosition(position);
+        paletteAdapter.setSelectedPosition(position);
         RecyclerViewScrollUtils.smoothScrollToPosition(paletteRecycler, position);
 
         applySkuSubtype(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSubType());
@@ -410,7 +410,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
     }
 
     @Override
-    protected RecyclerView getPatternRecycler()
+    protected RecyclerView getPatternRecyclerView()
     {
         return subMenuRecycler;
     }

@@ -318,7 +318,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
                 public boolean onTrigger(ItemEventAdapter.BaseViewHolder holder)
                 {
                     LiveBaseFragment.logTryoutShown();
-                    setPatternIndex(holder.getItemIndex());
+                    setPatternIndex(holder.getItemPosition());
                     return true;
                 }
             });
@@ -333,7 +333,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
             public boolean onTrigger(ItemEventAdapter.BaseViewHolder holder)
             {
                 LiveBaseFragment.logTryoutShown();
-                setMenuIndex(holder.getItemIndex());
+                setMenuIndex(holder.getItemPosition());
                 
                 return true;
             }
@@ -345,7 +345,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
             public boolean onTrigger(ItemEventAdapter.BaseViewHolder holder)
             {
                 LiveBaseFragment.logTryoutShown();
-                paletteAdapter.setSelectedPosition(holder.getItemIndex());
+                paletteAdapter.setSelectedPosition(holder.getItemPosition());
                 resetAndApply();
                 return true;
             }

@@ -164,7 +164,7 @@ public final class EyeShadowPanel2 extends ConsultationPanel {
 
     private boolean onColorTrigger(ItemEventAdapter.BaseViewHolder item) {
         logTryoutShown();
-        setMenuIndex(item.getItemIndex());
+        setMenuIndex(item.getItemPosition());
         return true;
     }
 
@@ -208,7 +208,7 @@ public final class EyeShadowPanel2 extends ConsultationPanel {
 
             indexes.add(Integer.valueOf(index));
 
-            ColorListAdapter.ColorItem item = (ColorListAdapter.ColorItem) paletteAdapter.getItemAt(index);
+            ColorListAdapter.ColorItem item = (ColorListAdapter.ColorItem) paletteAdapter.getItem(index);
             int pairingIndex =
                     ((LiveEyeShadowPaletteAdapter) paletteAdapter).indexOfPalette(item
                             .getGuid());

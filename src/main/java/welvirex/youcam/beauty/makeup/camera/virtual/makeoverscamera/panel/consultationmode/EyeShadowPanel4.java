@@ -188,7 +188,7 @@ public final class EyeShadowPanel4 extends BaseConsultationPanel {
 
     private boolean onColorTrigger(ItemEventAdapter.BaseViewHolder viewHolder) {
         logTryoutShown();
-        scrollToPattern(viewHolder.getHolderPosition());
+        scrollToPattern(viewHolder.getItemPosition());
         return true;
     }
 
@@ -237,7 +237,7 @@ public final class EyeShadowPanel4 extends BaseConsultationPanel {
 
 
         List<Integer> li_patternsToShow = new ArrayList<>();
-        ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem)paletteAdapter.getItemAt(paletteSelectedIdx);
+        ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem)paletteAdapter.getItem(paletteSelectedIdx);
         int paletteFirstIdx = ((LiveEyeShadowPaletteAdapter)paletteAdapter).indexOfPalette(colorItem.getGuid());
 
         // When the selection is the palette's first holder, show the next one beside it.

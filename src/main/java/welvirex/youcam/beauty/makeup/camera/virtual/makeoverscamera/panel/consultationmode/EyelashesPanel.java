@@ -43,7 +43,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
                 public boolean onTrigger(ItemEventAdapter.BaseViewHolder item) {
                     // Logs the tryout before moving the selection, as with the none listener.
                     LiveBaseFragment.logTryoutShown();
-                    setMenuIndex(item.getItemIndex());
+                    setMenuIndex(item.getItemPosition());
                     return true;
                 }
             };
@@ -54,7 +54,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
                     LiveBaseFragment.logTryoutShown();
                     // The effect is reset before the none row is marked selected.
                     resetAndApply();
-                    paletteAdapter.setSelectedPosition(item.getItemIndex());
+                    paletteAdapter.setSelectedPosition(item.getItemPosition());
                     return true;
                 }
             };

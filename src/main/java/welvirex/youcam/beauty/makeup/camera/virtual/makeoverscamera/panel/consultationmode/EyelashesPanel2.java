@@ -53,7 +53,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
       @Override
       public boolean onTrigger(ItemEventAdapter.BaseViewHolder viewHolder) {
          LiveBaseFragment.logTryoutShown();
-         EyelashesPanel2.this.scrollToPattern(viewHolder.getHolderPosition());
+         EyelashesPanel2.this.scrollToPattern(viewHolder.getItemPosition());
          return true;
       }
    };
@@ -65,7 +65,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
       @Override
       public boolean onTrigger(ItemEventAdapter.BaseViewHolder viewHolder) {
          LiveBaseFragment.logTryoutShown();
-         EyelashesPanel2.this.paletteAdapter.setSelectedPosition(viewHolder.getHolderPosition());
+         EyelashesPanel2.this.paletteAdapter.setSelectedPosition(viewHolder.getItemPosition());
          EyelashesPanel2.this.paletteAdapter.markSelected(EyelashesPanel2.this.paletteAdapter.getSelectedPosition());
          EyelashesPanel2.this.applySelection();
          return true;
@@ -281,7 +281,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
    }
 
    @Override
-   protected RecyclerView getPatternRecycler() {
+   protected RecyclerView getPatternRecyclerView() {
       return null;
    }
 }

@@ -201,7 +201,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
 
 
     private void setupPaletteListeners() {
-        this.paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter
+        this.paletteAdapter.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter
                 .ViewType.COLOR.ordinal(), new ItemEventAdapter.OnTriggerListener() {
             @Override
             public boolean onTrigger(ItemEventAdapter.BaseViewHolder item) {
@@ -210,7 +210,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
                 return true;
             }
         });
-        this.paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter
+        this.paletteAdapter.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter
                 .ViewType.NONE.ordinal(), new ItemEventAdapter.OnTriggerListener() {
             @Override
             public boolean onTrigger(ItemEventAdapter.BaseViewHolder item) {
@@ -331,7 +331,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
     }
 
     @Override
-    protected RecyclerView getPatternRecycler() {
+    protected RecyclerView getPatternRecyclerView() {
         return null;
     }
 

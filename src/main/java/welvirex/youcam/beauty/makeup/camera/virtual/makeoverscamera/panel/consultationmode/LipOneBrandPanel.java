@@ -41,11 +41,11 @@ public final class LipOneBrandPanel extends ConsultationPanel {
 
     String colorId;
     {
-      ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem)paletteAdapter.getSelected();
+      ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem();
       colorId = colorItem.getName();
     }
 
-    String patternId = ((PatternItemSource.PatternItem)patternAdapter.getSelected()).getName();
+    String patternId = ((PatternItemSource.PatternItem)patternAdapter.getSelectedItem()).getName();
 
     List<YMKPrimitiveData.Look> looks;
     {

@@ -142,7 +142,7 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
     protected void scrollToPattern(int position)
     {
         paletteAdapter.setSelectedPosition(position);
-        paletteAdapter.setCheckedPosition(position);
+        paletteAdapter.setSelectedPosition(position);
         RecyclerViewScrollUtils.smoothScrollToPosition(recyclerView, position);
 
         skuManager.setSku(paletteAdapter.getSelectedItem().getSubType());
@@ -172,28 +172,28 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
         paletteAdapter.setItems(skuManager.getPaletteItems());
         // A colour cell goes through scrollToPattern(), which also switches the SKU and refreshes
         // the preview.
-        paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(),
+        paletteAdapter.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(),
                 new ItemEventAdapter.OnTriggerListener()
                 {
                     @Override
                     public boolean onTrigger(final ItemEventAdapter.BaseViewHolder holder)
                     {
                         LiveBaseFragment.logTryoutShown();
-                        scrollToPattern(holder.getItemIndex());
+                        scrollToPattern(holder.getItemPosition());
                         return true;
                     }
                 });
         // The "none" cell only moves the selection and calls applySelection(); the SKU is not
         // changed.
-        paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(),
+        paletteAdapter.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(),
                 new ItemEventAdapter.OnTriggerListener()
                 {
                     @Override
                     public boolean onTrigger(ItemEventAdapter.BaseViewHolder holder)
                     {
                         LiveBaseFragment.logTryoutShown();
-                        paletteAdapter.setSelectedPosition(holder.getItemIndex());
-                        paletteAdapter.setCheckedPosition(paletteAdapter.getSelectedPosition());
+                        paletteAdapter.setSelectedPosition(holder.getItemPosition());
+                        paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
                         applySelection();
                         return true;
                     }
@@ -218,7 +218,7 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
     }
 
     @Override
-    protected RecyclerView getPatternRecycler()
+    protected RecyclerView getPatternRecyclerView()
     {
         return null;
     }

@@ -55,7 +55,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
     }
 
     String colorId =
-        ((ColorListAdapter.ColorItem)paletteAdapter.getSelected()).getName();
+        ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getName();
     // Mascara takes its pattern id from the SKU info GUID and not from a pattern adapter, since
     // createPatternAdapter returns null.
     SkuUnit2.Pattern2 pattern = skuSeriesController.getSkuInfo();
@@ -103,7 +103,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
     // adapter.
     initPalette();
     refreshSelection();
-    applyMetadata(((ColorListAdapter.ColorItem)paletteAdapter.getSelected()).getSkuItem());
+    applyMetadata(((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getSkuItem());
     if (init) {
       // Only the initial apply notifies the preview. Later calls leave the notification to their
       // callers.
@@ -128,7 +128,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
       public boolean onTrigger(ItemEventAdapter.BaseViewHolder vh) {
         // Tapping a color item sends its index through setMenuIndex, which updates the SKU state
         // as well as the selection.
-        setMenuIndex(vh.getDataIndex());
+        setMenuIndex(vh.getItemPosition());
         return true;
       }
     });
@@ -137,7 +137,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
       public boolean onTrigger(ItemEventAdapter.BaseViewHolder vh) {
         // Tapping the none item only marks it selected and then resets and reapplies, without
         // changing the SKU item.
-        paletteAdapter.select(vh.getDataIndex());
+        paletteAdapter.select(vh.getItemPosition());
         resetAndApply();
         return true;
       }
@@ -147,11 +147,11 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
 
   @Override
   protected void setMenuIndex(int realDataIndex) {
-    paletteAdapter.select(realDataIndex);
+    paletteAdapter.setSelectedPosition(realDataIndex);
     // Scrolling follows the selection so the chosen item stays visible.
     RecyclerViewScrollUtils.scrollToPosition(recycler, realDataIndex);
 
-    SkuUnit2.SkuItem item = ((ColorListAdapter.ColorItem)paletteAdapter.getSelected()).getSkuItem();
+    SkuUnit2.SkuItem item = ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getSkuItem();
 
     skuSeriesController.setSkuItem(item);
     // The selection is flagged as changed before the metadata and series are applied, for code

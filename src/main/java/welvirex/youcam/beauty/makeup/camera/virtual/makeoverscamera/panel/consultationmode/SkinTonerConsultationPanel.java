@@ -156,7 +156,7 @@ public final class SkinTonerConsultationPanel extends ConsultationBasePanel {
 
     private void setupPaletteListeners() {
         // Colour items scroll to and apply the tapped position through scrollToPattern.
-        this.paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter
+        this.paletteAdapter.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter
                 .ViewType.COLOR.ordinal(), new ItemEventAdapter.OnTriggerListener() {
             @Override
             public boolean onTrigger(ItemEventAdapter.BaseViewHolder item) {
@@ -167,7 +167,7 @@ public final class SkinTonerConsultationPanel extends ConsultationBasePanel {
         });
         // The "none" item only updates the selection and calls applySelection, with no scroll or
         // filter load.
-        this.paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter
+        this.paletteAdapter.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter
                 .ViewType.NONE.ordinal(), new ItemEventAdapter.OnTriggerListener() {
             @Override
             public boolean onTrigger(ItemEventAdapter.BaseViewHolder item) {
@@ -259,7 +259,7 @@ public final class SkinTonerConsultationPanel extends ConsultationBasePanel {
     }
 
     @Override
-    protected RecyclerView getPatternRecycler() {
+    protected RecyclerView getPatternRecyclerView() {
         return null;
     }
 

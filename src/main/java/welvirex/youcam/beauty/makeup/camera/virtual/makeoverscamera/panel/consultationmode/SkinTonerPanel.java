@@ -150,7 +150,7 @@ public class SkinTonerPanel extends OneBrandBasePanel {
                         LiveBaseFragment.logTryoutShown();
                         // A color tap goes through setMenuIndex, which applies the palette, its
                         // metadata and the controller state.
-                        setMenuIndex(vh.getItemIndex());
+                        setMenuIndex(vh.getItemPosition());
                         return true;
                     }
                 });
@@ -162,7 +162,7 @@ public class SkinTonerPanel extends OneBrandBasePanel {
                 LiveBaseFragment.logTryoutShown();
                 // The "none" item is selected so it shows as highlighted, then the effect is reset
                 // instead of applying a palette.
-                adapter.setSelectedPosition(vh.getItemIndex());
+                adapter.setSelectedPosition(vh.getItemPosition());
                 resetAndApply();
                 return true;
             }

@@ -505,7 +505,7 @@ public class LookEffectAdapter<T extends LookEffectItem.BaseLookItem> extends eu
             this.panelData.shopItemGuids.addAll(getShopItemGuids());
         // Whatever the server sync returns is discarded; only its completion matters before true
         // passes down the chain.
-        return IAPInplaceHelper.syncFromServer().loadIapData().andThen(Single.just(true));
+        return IAPInplaceHelper.syncFromServer().andThen(Single.just(true));
     }
 
     private SingleSource loadDefaultLooks(Boolean hasIapGuids) throws Exception
