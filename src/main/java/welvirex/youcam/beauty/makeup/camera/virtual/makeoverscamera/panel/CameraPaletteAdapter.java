@@ -120,6 +120,11 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         itemTouchListener = listener;
     }
 
+    /** Empties the list while it reloads. */
+    void clearItems() {
+        setItems(new ArrayList<ColorItem>());
+    }
+
     /** The position of the item of the SKU item with this guid; -1 when there is none. */
     int indexOf(String skuGuid) {
         for (int position = 0; position < getItemCount(); position++) {
@@ -131,7 +136,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
     }
 
     /** The position of the palette's item; -1 when the list does not hold it. */
-    int indexOfPalette(SkuUnit2.Palette palette) {
+    public int indexOfPalette(SkuUnit2.Palette palette) {
         for (int position = 0; position < getItemCount(); position++) {
             if (getItem(position).getPalette() == palette) {
                 return position;
@@ -168,7 +173,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         // Serial numbers appear only in video consultation mode. In every other mode they are
         // hidden, because recycled holders may still show them from an earlier bind.
         if(VideoConsultationUtility.isEnabled()) {
-            holder.setSerialNumberTextSize(ResourceUtils.getDimension(R.dimen.t9dp));
+            holder.setSerialNumberTextSize((int) ResourceUtils.getDimension(R.dimen.t9dp));
             holder.setSerialNumberVisibility(View.VISIBLE);
             holder.setSerialNumberTypeface(Typeface.DEFAULT_BOLD);
         } else {
@@ -226,7 +231,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 }
                 s.add(createSubItem(palette));
             }
-            replaceItems(s);
+            setItems(s);
 
         }
 
@@ -359,7 +364,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                     }
                 }
             }
-            skuHolder.setColors(previewColors);
+            skuHolder.setColorSamples(previewColors);
             // A gap is drawn only when the next row starts a new series. The last row never gets
             // one.
             skuHolder.setGapVisible(position + 1 < getItemCount()
@@ -408,7 +413,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         }
 
         @Override
-        public void setRecyclerView(RecyclerView recyclerView) {
+        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
             // Each call replaces the reference. Only the latest list view is used for scrolling.
             recyclerViewRef = new WeakReference<>(recyclerView);
         }
@@ -507,7 +512,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
              * setColors instead.
              */
             @Override
-            public void showColors(List<YMKPrimitiveData.Color> colors) {
+            public void setColors(List<YMKPrimitiveData.Color> colors) {
                 // do nothing.
             }
 
@@ -521,7 +526,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
              * No-ops on header and none holders, so bindItemHolder can call these without checking
              * the holder type.
              */
-            void setColors(final List<Color> colors) {
+            void setColorSamples(final List<Color> colors) {
             }
 
             void setGapVisible(boolean visible) {
@@ -570,7 +575,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             }
 
             @Override
-            public void setColors(final List<YMKPrimitiveData.Color> colors) {
+            public void setColorSamples(final List<YMKPrimitiveData.Color> colors) {
                 // Empty or null colors leave every slot as it was from the previous bind.
                 if (CollectionUtils.isEmpty(colors)) {
                     return;
@@ -628,7 +633,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 // override from EyeShadowPerfectItem.
                 colors = getItem(position).getColors();
             }
-            ((EyeShadowPerfectViewHolder) holder).setColors(colors);
+            ((EyeShadowPerfectViewHolder) holder).setColorSamples(colors);
         }
 
         @Override
@@ -666,7 +671,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 super(itemView);
             }
 
-            void setColors(List<Color> colors) {
+            void setColorSamples(List<Color> colors) {
             }
 
             static final class EyeShadowPerfectPreviewViewHolder extends EyeShadowPerfectViewHolder {
@@ -691,11 +696,11 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 }
 
                 @Override
-                public void showColors(List<YMKPrimitiveData.Color> colors) {
+                public void setColors(List<YMKPrimitiveData.Color> colors) {
                 }
 
                 @Override
-                void setColors(final List<YMKPrimitiveData.Color> colors) {
+                void setColorSamples(final List<YMKPrimitiveData.Color> colors) {
                     colorPicker.setColors(colors);
                 }
                 /**
@@ -734,9 +739,9 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 // the stored ones. Any other palette keeps its own colors.
                 String livePatternId = LiveLookManager.getInstance().getSeriesId(BeautyMode.EYE_SHADOW);
                 SkuUnit2.Palette p = getPalette();
-                List<YMKPrimitiveData.Color> res;
+                List<YMKPrimitiveData.Color> res, livePaletteColors;
                 if (!TextUtils.isEmpty(livePatternId) && p.getSeriesId().equalsIgnoreCase(livePatternId)) {
-                    List<YMKPrimitiveData.Color> livePaletteColors = LiveLookManager.getInstance().getColors(BeautyMode.EYE_SHADOW);
+                    livePaletteColors = LiveLookManager.getInstance().getColors(BeautyMode.EYE_SHADOW);
                     // For a sub-palette, live colors are written into the indexed slots of a copy
                     // of the full list. Example: base [a, b, c, d], indices [1, 3] and live [x, y]
                     // give [a, x, c, y].
@@ -848,9 +853,9 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
 
         @Override
         public void setItems(Iterable<SkuUnit2.Palette> palettes) {
-            // Goes through replacePalettes instead of the base setItems, so the data-set callback
+            // Goes through replaceItems instead of the base setItems, so the data-set callback
             // is run here explicitly.
-            replacePalettes(palettes);
+            replaceItems(palettes);
             getOnDataSet().run();
         }
 
@@ -864,7 +869,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         @Override
         public void setItems(Iterable<SkuUnit2.Palette> palettes) {
             // Unlike the base setItems, this does not run the data-set callback.
-            replaceItems(toItems(palettes));
+            replaceItems(palettes);
         }
 
         @Override
@@ -886,7 +891,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             // bound receives the same selected text.
             getItem(position).getPalette().setSelectedText(selectedText);
             super.onBindViewHolder(holder, position);
-            holder.bind(getItem(position).getPalette());
+            holder.bindItem(getItem(position).getPalette());
             LipstickPaletteAdapter.bindHologram(holder,
                     getItem(position).getPalette(), colorDrawable, hologramCache);
 
@@ -915,7 +920,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
          * follows the new selection.
          */
         public void setSelection(String textureId, String text) {
-            colorDrawable = ImageLoader2.with(getContext()).loadDrawable(textureId);
+            colorDrawable = ImageLoader2.with(getActivity()).load(textureId);
             selectedText = text;
             notifyDataSetChanged();
         }
@@ -958,7 +963,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 }
                 s.add(createSubItem(palette));
             }
-            replaceItems(s);
+            setItems(s);
         }
 
         protected FaceContourSkuItem createSubItem(SkuUnit2.Palette palette) {
@@ -1029,7 +1034,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 }
             }
             // This also rebuilds the color panel with one view per preview color.
-            skuHolder.setColors(previewColors);
+            skuHolder.setColorSamples(previewColors);
         }
 
         /**
@@ -1039,7 +1044,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
          * @return a list of pattern
          */
         @Override
-        public List<SkuUnit2.Pattern2> getPatterns(SkuUnit2 event) {
+        public List<SkuUnit2.Pattern2> getTextureList(SkuUnit2 event) {
             // Returns an empty list when there is no non-default row. Patterns are taken from the
             // first non-default palette only.
             int caredPosition = this.firstNonDefaultPosition();
@@ -1146,7 +1151,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             }
 
             @Override
-            public void showColors(List<Color> colors) {
+            public void setColors(List<Color> colors) {
 
             }
 
@@ -1162,7 +1167,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 findView(markerIds.get(index)).setVisibility(show ? View.VISIBLE : View.INVISIBLE );
             }
 
-            void setColors(final List<Color> colors) {
+            void setColorSamples(final List<Color> colors) {
                 // A new panel is built on every bind with exactly one view per color, so colors
                 // must not be null. More colors than ColorChooserPanel.itemIds would make subList
                 // throw.
@@ -1213,7 +1218,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         }
 
         @Override
-        protected List<YMKPrimitiveData.Color> getColors(ColorItem item) {
+        protected List<YMKPrimitiveData.Color> getItemColors(ColorItem item) {
             // Colors come from the item, so the live override in FaceContourPerfectItem applies.
             return item.getColors();
         }
@@ -1231,7 +1236,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
 
         /** Returns the patterns of the first non-default palette, or the event's default patterns when none are found. */
         @Override
-        public List<SkuUnit2.Pattern2> getPatterns(SkuUnit2 event) {
+        public List<SkuUnit2.Pattern2> getTextureList(SkuUnit2 event) {
             // Same lookup as in the sku adapter: the first non-default palette, its sub type's
             // position plus the combined position, and the event's defaults when nothing is found.
             int caredPosition = this.firstNonDefaultPosition();
@@ -1301,7 +1306,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 }
 
                 @Override
-                public void showColors(List<Color> colors) {
+                public void setColors(List<Color> colors) {
                     // The row is made visible whenever colors are shown.
                     colorPicker.setColors(colors);
                     itemView.setVisibility(View.VISIBLE);
@@ -1397,9 +1402,9 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             }
             void bindItem(ColorItem item) {
                 bind(LiveEyelashesPaletteAdapter.toEyelashItem(item.getPalette()).getPreview());
-                setName(item.getName());
+                setName(item.getPalette().getName());
                 // An empty name hides the name view so it takes no space.
-                setNameVisibility(TextUtils.isEmpty(item.getName()) ? View.GONE : View.VISIBLE);
+                setNameVisibility(TextUtils.isEmpty(item.getPalette().getName()) ? View.GONE : View.VISIBLE);
             }
         }
     }
@@ -1423,7 +1428,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             // The first converted item is replaced by the default item, so the list from toItems
             // must be non-empty and modifiable.
             itemList.set(0, defaultItem);  // replace default item
-            replaceItems(itemList);
+            setItems(itemList);
         }
 
         @Override
@@ -1452,7 +1457,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
 
         private boolean isTwoColor(int position) {
             ColorItem item = getItem(position);
-            if (item.getColorCount() == 2) {
+            if (item.getPalette().getColorCount() == 2) {
                 return true;
             }
             return false;
@@ -1533,10 +1538,10 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                         return;
                     }
                     Color color = (Color) item.getPalette().getColors().get(0);
-                    Glide.with(adapter.getContext())
-                            .a(ImagePathResolver.resolve(color.getTextureGuid(), color.getTextureName()))
-                            .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
-                            .a(colorTexture);
+                    Glide.with(adapter.getActivity())
+                            .load(ImagePathResolver.resolve(color.getTextureGuid(), color.getTextureName()))
+                            .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
+                            .into(colorTexture);
                 }
             }
 
@@ -1566,8 +1571,8 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                     io.reactivex.disposables.Disposable disposable = io.reactivex.Observable.fromCallable(() -> runTask(task))
                             .subscribeOn(scheduler)
                             .filter(Optional::isPresent)
-                            .k(Optional::get)
-                            .b(() -> cancelTask(task))
+                            .map(Optional::get)
+                            .doOnDispose(() -> cancelTask(task))
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribe(twoColorView::setBackground, error -> logError(task, error));
                     // Stored on the view so clearTask can dispose the job when the holder is
