@@ -20,6 +20,7 @@ public class WebBridge {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final List<Command> pending = new ArrayList<>();
     private boolean ready;
+    private boolean released;
 
     public WebBridge(WebView webView) {
         this.webView = webView;
@@ -48,8 +49,16 @@ public class WebBridge {
         }
     }
 
+    /** The page is going away: waiting commands are dropped and later ones no longer run. */
+    public void release() {
+        synchronized (pending) {
+            released = true;
+            pending.clear();
+        }
+    }
+
     private void run(Command command) {
-        if (webView != null && command != null) {
+        if (webView != null && command != null && !released) {
             main.post(() -> webView.loadUrl(command.getScript()));
         }
     }

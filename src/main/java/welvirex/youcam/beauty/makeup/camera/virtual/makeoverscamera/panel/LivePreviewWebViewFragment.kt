@@ -18,6 +18,7 @@ import com.google.common.util.concurrent.AsyncFunction
 import com.google.common.util.concurrent.FutureCallback
 import com.perfectcorp.model.Model
 import com.google.common.util.concurrent.FluentFuture
+import com.google.common.util.concurrent.MoreExecutors
 import com.pf.common.network.DownloadHandle
 import com.pf.common.network.NetworkTaskManager
 import com.pf.common.rx.MainScheduler
@@ -78,7 +79,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
     private var itemGuid: String? = ""
     private var previewPending = false
     private var networkTask: DownloadHandle? = null
-    private var applyTask: DownloadTaskFactory.DownloadTask? = null
+    private var applyTask: DownloadTaskFactory.Task? = null
     private lateinit var baseSupport: BaseFragmentActivity.Support
     private val disposables = CompositeDisposable()
     /**
@@ -214,7 +215,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
         }
         // Completing an already completed subject does nothing, so later resumes do not restart
         // the download chains.
-        readySubject.a()
+        readySubject.onComplete()
     }
 
     private fun setupRefreshLayout() {
@@ -243,7 +244,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
         }
         // Disposing stops pending downloads and apply callbacks so they cannot touch the view or
         // dialogs after destroy.
-        disposables.b()
+        disposables.dispose()
         IAPWebStoreHelper.unregisterListener(this)
         iapUtils.release()
         // Downloads in flight are cancelled explicitly as well, since both handles are nulled only
@@ -277,7 +278,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
 
     private fun sendModel(model: Model?) {
         if (jsEventHandler != null) {
-            JsBridge.send(
+            com.cyberlink.beautycircle.utility.js.JsBridge.send(
                 jsEventHandler,
                 model
             )
@@ -285,7 +286,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
     }
 
     private fun showBusyIndicator(): BusySession {
-        return baseSupport.showBusyIndicator()
+        return baseSupport.showDefaultBusy()
     }
 
     private fun handleUrl(view: WebView?, url: String?): Boolean {
@@ -375,25 +376,25 @@ class LivePreviewWebViewFragment : WebViewFragment(),
             IAPWebStoreHelper.ItemMetaData()
         // Runs after the first resume: show busy, fetch the collection, download it, then, on the
         // main thread, close busy and apply.
-        disposables.a(
+        disposables.add(
             readySubject
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(Action { session = showBusyIndicator() })
-                .b(
+                .doOnComplete(Action { session = showBusyIndicator() })
+                .andThen(
                     NetworkCacheRequests.ShopItemsRequest(Collections.singletonList(collectionGuid))
                         .request()
-                        .a(
+                        .flatMap(
                             Function { res: MakeupCollectionResponse ->
-                                metaData.payload = res.getResults()[0].payload
+                                metaData.payload = res.getResult()[0].payload
                                 networkTask =
                                     MakeupCollectionDownloader.createCollectionDownload(
-                                        res.getResults()[0].payload
+                                        res.getResult()[0].payload
                                     )
-                                networkTask?.toSingle()
+                                networkTask?.observeComplete()
                             })
                 )
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(Action {
+                .doFinally(Action {
                     // Runs on success and on error, so the indicator always closes and the handle
                     // is cleared.
                     networkTask = null
@@ -401,7 +402,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
                         session!!.close()
                     }
                 })
-                .a(
+                .subscribe(
                     Consumer<Any> {
                         val bundle =
                             Bundle()
@@ -440,23 +441,23 @@ class LivePreviewWebViewFragment : WebViewFragment(),
             throw IllegalArgumentException()
         }
         var session: BusySession? = null
-        applyTask = DownloadTaskFactory.Builder.of(downloadUrl, lookGuid)
+        applyTask = DownloadTaskFactory.Builder.create(downloadUrl, lookGuid)
             .setPriority(NetworkTaskManager.TaskPriority.HIGH)
             .setSourceType(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM)
             .build()
-        disposables.a(
+        disposables.add(
             readySubject
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(Action { session = showBusyIndicator() })
-                .b(applyTask!!.start(true))
+                .doOnComplete(Action { session = showBusyIndicator() })
+                .andThen(applyTask!!.download(true))
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(Action {
+                .doFinally(Action {
                     applyTask = null
                     if (null != session) {
                         session!!.close()
                     }
                 })
-                .a(
+                .subscribe(
                     Consumer<Any> {
                         // Switches state to a single look: one look, index 0, previewed by the
                         // given guid.
@@ -531,7 +532,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
         request.eid = "nf.preview.info.update"
         request.payload = IAPStruct.PayloadPreviewInfo(selectedIndex)
 
-        JsBridge.send(jsEventHandler, request)
+        com.cyberlink.beautycircle.utility.js.JsBridge.send(jsEventHandler, request)
 
     }
 
@@ -559,36 +560,36 @@ class LivePreviewWebViewFragment : WebViewFragment(),
         // The busy indicator closes once the look lookup ends, before download and apply finish.
         val session = showBusyIndicator()
         val thumb = io.reactivex.Single.fromFuture(
-            PanelDataCenter.getLook(lookGuid)
+            PanelDataCenter.queryLook(lookGuid).toFuture()
         )
         disposables
-            .a(
+            .add(
                 thumb
                     .observeOn(io.reactivex.schedulers.Schedulers.io())
-                    .b(Action { session.close() })
-                    .a(
+                    .doFinally(Action { session.close() })
+                    .subscribe(
                         Consumer<YMKPrimitiveData.Look> { look: YMKPrimitiveData.Look ->
                             // Download
                             FluentFuture.from(
-                                DownloadTaskFactory.download(
+                                DownloadTaskFactory.checkLookAndDownloadMissingComponent(
                                     look
                                 )
                             ) // Create apply task
-                                .a(AsyncFunction { _: YMKPrimitiveData.Look? ->
+                                .transformAsync(AsyncFunction { _: YMKPrimitiveData.Look? ->
                                     LookEffectPanel.decodeLook(
                                         livePreviewCameraCtrl
                                             .getApplyEffectCtrl(), look
                                     )
-                                }) // Apply effect
-                                .a(AsyncFunction { input: ApplyEffectCtrl.EffectTask? ->
+                                }, MoreExecutors.directExecutor()) // Apply effect
+                                .transformAsync(AsyncFunction { input: ApplyEffectCtrl.EffectTask? ->
                                     FluentFuture.from(
                                         livePreviewCameraCtrl.getApplyEffectCtrl().apply(
                                             input!!
                                         )
                                     )
-                                })
-                                .a(object : FutureCallback<ApplyEffectCtrl.EffectTask> {
-                                    override fun onSuccess(task: ApplyEffectCtrl.EffectTask?) {
+                                }, MoreExecutors.directExecutor())
+                                .addCallback(object : FutureCallback<ApplyEffectCtrl.EffectTask> {
+                                    override fun onSuccess(task: ApplyEffectCtrl.EffectTask) {
                                         // A null configuration leaves the shown look name as it
                                         // was.
                                         if (null != task) livePreviewCameraCtrl.setLookName(
@@ -601,7 +602,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
                                     override fun onFailure(error: Throwable) {
                                         Log.error("LivePreviewWebViewFragment", "apply look failed", error)
                                     }
-                                })
+                                }, MoreExecutors.directExecutor())
                         },
                         MainScheduler.ERROR_CONSUMER
                     )
@@ -626,16 +627,16 @@ class LivePreviewWebViewFragment : WebViewFragment(),
             ).pass()
         ) {
             val activity: Activity = getActivity()!!
-            AlertDialog.a_2(activity).d()
-                .g(R.string.purchased_successfully)
-                .c(R.string.dialog_Ok, object : DialogInterface.OnClickListener {
+            AlertDialog.Builder(activity).setDefaultStyle()
+                .setMessage(R.string.purchased_successfully)
+                .setPositiveButton(R.string.dialog_Ok, object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {
                         // OK returns RESULT_OK and closes the screen.
                         getActivity()?.setResult(Activity.RESULT_OK)
                         getActivity()?.finish()
                     }
                 })
-                .h()
+                .show()
         }
     }
 
@@ -646,9 +647,9 @@ class LivePreviewWebViewFragment : WebViewFragment(),
             ).pass()
         ) {
             val activity: Activity = getActivity()!!
-            AlertDialog.a_2(activity).d()
-                .g(R.string.more_error)
-                .c(R.string.dialog_Ok, object : DialogInterface.OnClickListener {
+            AlertDialog.Builder(activity).setDefaultStyle()
+                .setMessage(R.string.more_error)
+                .setPositiveButton(R.string.dialog_Ok, object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {
                         // RESULT_OK is returned even after a load failure, so the caller cannot
                         // tell it from success by result code.
@@ -656,7 +657,7 @@ class LivePreviewWebViewFragment : WebViewFragment(),
                         getActivity()?.finish()
                     }
                 })
-                .h()
+                .show()
         }
     }
 

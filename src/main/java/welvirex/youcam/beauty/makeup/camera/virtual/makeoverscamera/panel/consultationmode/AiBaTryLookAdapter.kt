@@ -15,6 +15,7 @@ import com.google.common.util.concurrent.AsyncFunction
 import com.google.common.util.concurrent.FutureCallback
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.FluentFuture
+import com.google.common.util.concurrent.MoreExecutors
 import com.pf.common.network.NetworkTaskManager
 import com.pf.common.rx.MainScheduler
 import com.pf.common.utility.Log
@@ -39,7 +40,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.I
  * Adapter for the consultation-mode look list; it has a single view type, so every row is a
  * LookViewHolder bound from a LookItem.
  */
-class AiBaTryLookAdapter(activity: Activity, items: List<AiBaTryLookAdapter.LookItem>) : ItemListAdapter<AiBaTryLookAdapter.LookItem, AiBaTryLookAdapter.LookViewHolder>(activity, listOf(*AiBaTryLookAdapter.ViewType.values())){
+open class AiBaTryLookAdapter(activity: Activity, items: List<AiBaTryLookAdapter.LookItem>) : ItemListAdapter<AiBaTryLookAdapter.LookItem, AiBaTryLookAdapter.LookViewHolder>(activity, listOf(*AiBaTryLookAdapter.ViewType.values())){
 
     init {
         setItems(items)
@@ -61,7 +62,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<AiBaTryLookAdapter.Look
     fun downloadLookIfNeeded(activity: Activity, lookId: String, zipUrl: String, downloadProgressListener: DownloadProgressListener): Single<String> {
         val baseActivity = activity as? BaseFragmentActivity ?: return Single.error(Throwable("activity isn't BaseFragmentActivity"))
         return PanelDataCenter.getLookObservable(AiBaCache.instance.getLookId(lookId))
-                .i {
+                .flatMap {
                     // A download runs when the look is missing or its stored info reports an
                     // update, and either way the Single emits the caller's lookId, not the stored
                     // one.
@@ -70,9 +71,9 @@ class AiBaTryLookAdapter(activity: Activity, items: List<AiBaTryLookAdapter.Look
                     } else {
                         Single.just(lookId)
                     }
-                }.j()
+                }.hide()
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(CompletionRunnable(downloadProgressListener))
+                .doFinally(CompletionRunnable(downloadProgressListener))
 
     }
 
@@ -104,12 +105,12 @@ class AiBaTryLookAdapter(activity: Activity, items: List<AiBaTryLookAdapter.Look
         baseActivity.addDisposable(
                 Single.fromFuture(PanelDataCenter.getLookObservable(downloadedLookId))
                         .observeOn(Schedulers.io())
-                        .b(busySession::close)
+                        .doFinally(busySession::close)
                         .subscribe(Consumer<YMKPrimitiveData.Look> { look ->
                             val future = FluentFuture.from(DownloadTaskFactory.downloadLookAsync(look))
                                     .transformAsync(AsyncFunction<YMKPrimitiveData.Look, ApplyEffectCtrl.EffectTask> {
                                         LookEffectPanel.decodeLook(aiBaTryLookCameraCtrl.getCameraController().getApplyEffectCtrl(), look)
-                                    })
+                                    }, MoreExecutors.directExecutor())
                                     .transformAsync(AsyncFunction<ApplyEffectCtrl.EffectTask, ApplyEffectCtrl.EffectTask> {
                                         // skip applying when another look has been selected meanwhile
                                         if (getSelectedItem().lookId != lookId) {
@@ -122,9 +123,9 @@ class AiBaTryLookAdapter(activity: Activity, items: List<AiBaTryLookAdapter.Look
                                             val applyFuture = cameraController.getApplyEffectCtrl().apply(it!!)
                                             FluentFuture.from(applyFuture)
                                         }
-                                    })
+                                    }, MoreExecutors.directExecutor())
                             future.addCallback(object : FutureCallback<ApplyEffectCtrl.EffectTask> {
-                                override fun onSuccess(result: ApplyEffectCtrl.EffectTask?) {
+                                override fun onSuccess(result: ApplyEffectCtrl.EffectTask) {
                                     if (result != null) {
                                         // Only a successful, non-null result records lookId as the
                                         // applied look in AiBaCache.
@@ -136,7 +137,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<AiBaTryLookAdapter.Look
                                 override fun onFailure(t: Throwable) {
                                     Log.error("AiBaTryLookAdapter", "apply look failed", t)
                                 }
-                            })
+                            }, MoreExecutors.directExecutor())
                         }, MainScheduler.ERROR_CONSUMER))
     }
 
@@ -160,7 +161,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<AiBaTryLookAdapter.Look
 
         private fun findHolder(): LookViewHolder? {
             val recyclerView = recyclerViewRef.get() ?: return null
-            return recyclerView.e(indexOfLook(lookId)) as LookViewHolder?
+            return recyclerView.findViewHolderForAdapterPosition(indexOfLook(lookId)) as LookViewHolder?
         }
 
     }
@@ -187,10 +188,10 @@ class AiBaTryLookAdapter(activity: Activity, items: List<AiBaTryLookAdapter.Look
             itemView.setOnClickListener {
                 // A negative position means the holder is no longer bound to an item, and a click
                 // at that moment is ignored.
-                if (e() < 0) {
+                if (adapterPosition < 0) {
                     return@setOnClickListener
                 }
-                performItemClick()
+                onItemClick()
             }
         }
 
@@ -201,7 +202,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<AiBaTryLookAdapter.Look
             resetProgress()
             Glide.with(thumbnail)
                     .load(item.imageUrl)
-                    .apply(RequestOptions().a(R.drawable.store_natural_default))
+                    .apply(RequestOptions().placeholder(R.drawable.store_natural_default))
                     .into(thumbnail)
             // With percent 87 this shows "87%".
             percentText.text = item.percent.toString() + "%"
@@ -238,8 +239,8 @@ class AiBaTryLookAdapter(activity: Activity, items: List<AiBaTryLookAdapter.Look
         super.onBindViewHolder(holder, position)
         // Both activated and selected are set from the same selection state, so the layout can
         // style the chosen row with either one.
-        holder.itemView.isActivated = isItemSelected(position)
-        holder.itemView.isSelected = isItemSelected(position)
+        holder.itemView.isActivated = isSelectedPosition(position)
+        holder.itemView.isSelected = isSelectedPosition(position)
         holder.bind(getItem(position))
     }
 

@@ -34,7 +34,7 @@ internal class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLoo
      * covers only the primitive lookup.
      */
     fun applyLook3(activity: Activity, lookId: String) {
-        val downloadedLookId = AiBaCache.setLookId(lookId)
+        val downloadedLookId = AiBaCache.instance.getLookId(lookId)
 
         Log.debug(TAG, "apply look with downloadedLookId: $downloadedLookId")
 
@@ -47,12 +47,12 @@ internal class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLoo
         val defaultProgress = activity.showDefaultBusy()
         activity.addDisposable(
             Single.fromFuture(PanelDataCenter.getLookPrimitive(downloadedLookId)).observeOn(Schedulers.io())
-                .b(object : Action {
+                .doFinally(object : Action {
                     @Throws(Exception::class)
                     override fun run() {
                         defaultProgress.close()
                     }
-                }).a(object : Consumer<YMKPrimitiveData.Primitive> {
+                }).subscribe(object : Consumer<YMKPrimitiveData.Primitive> {
                     @Throws(Exception::class)
                     override fun accept(primitive: YMKPrimitiveData.Primitive?) {
                         // Each step waits for the previous future; a failure or cancellation
@@ -61,9 +61,9 @@ internal class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLoo
                             .thenAsync(PrepareLookSettingFunction())
                             .thenAsync(object : AsyncFunction<DataEditCenter, BeautifierTaskInfo> {
                                 @Throws(Exception::class)
-                                override fun apply(input: DataEditCenter?): ListenableFuture<BeautifierTaskInfo> {
+                                override fun apply(input: DataEditCenter): ListenableFuture<BeautifierTaskInfo> {
                                     // Only apply when the selection has not changed in the meantime
-                                    return if (currentItem.lookId == lookId) {
+                                    return if (selectedItem.lookId == lookId) {
                                         val beautyData = LookApplyHelper.generateNewSetting(input)
                                         val taskInfo = BeautifierTaskInfo.builder().withMakeup()
                                             .lookId(lookId).withLook().build()
@@ -77,7 +77,7 @@ internal class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLoo
                                 }
                             })
                             .addCallback(object : FutureCallback<BeautifierTaskInfo> {
-                                override fun onSuccess(info: BeautifierTaskInfo?) {
+                                override fun onSuccess(info: BeautifierTaskInfo) {
                                     // A null result is ignored, leaving the look unmarked and the
                                     // edit view unchanged.
                                     if (info != null) {

@@ -20,7 +20,7 @@ class AiBaTryLookFragment : AiBaTryLookFragment2() {
             aiBaTryLookAdapter = AiBaTryLookEditAdapter(activity!!, similarLooks)
             aiBaTryLookAdapter.setOnTriggerListener(object :ItemEventAdapter.OnTriggerListener{
                 override fun onTrigger(sender: ItemEventAdapter.BaseViewHolder): Boolean {
-                    val currentIndex = aiBaTryLookAdapter.selectedIndex
+                    val currentIndex = aiBaTryLookAdapter.selectedPosition
                     // Tapping the already selected look does nothing, so no second download or
                     // apply starts.
                     if(currentIndex != sender.position) {
@@ -38,8 +38,8 @@ class AiBaTryLookFragment : AiBaTryLookFragment2() {
     override fun selectLook(i: Int) {
         // Selection is updated before the download starts, so applyLook3 can later compare against
         // it and drop stale results.
-        aiBaTryLookAdapter.setCurrentIndex(i)
-        val item = aiBaTryLookAdapter.currentItem
+        aiBaTryLookAdapter.setSelectedPosition(i)
+        val item = aiBaTryLookAdapter.selectedItem
         RecyclerViewScrollUtils.scrollToPosition(aiBaTryLookRecyclerView, i)
         showDebugLookId(item.lookId)
         baseSupport.addDisposable(
@@ -47,15 +47,15 @@ class AiBaTryLookFragment : AiBaTryLookFragment2() {
                 activity!!,
                 item.lookId,
                 item.zipUrl,
-                aiBaTryLookAdapter.DownloadProgressCallback(WeakReference(aiBaTryLookRecyclerView), item.lookId)
-            ).a(object : Consumer<String> {
+                aiBaTryLookAdapter.RecyclerProgressListener(WeakReference(aiBaTryLookRecyclerView), item.lookId)
+            ).subscribe(object : Consumer<String> {
                 @Throws(Exception::class)
                 override fun accept(lookId: String?) {
                     // An empty lookId means nothing usable came back, so neither the preview image
                     // nor the look is changed.
                     if (!TextUtils.isEmpty(lookId)) {
                         GlideImageLoader.with(activity!!)
-                            .load(item.imageUrl).transition(DrawableTransitionOptions().d()).into(largeLookImage)
+                            .load(item.imageUrl).transition(DrawableTransitionOptions().crossFade()).into(largeLookImage)
                         Log.debug("AiBaTryLookFragment", "use look with lookId: $lookId")
                         (aiBaTryLookAdapter as AiBaTryLookEditAdapter).applyLook3(activity!!, lookId!!)
                     }
@@ -71,7 +71,7 @@ class AiBaTryLookFragment : AiBaTryLookFragment2() {
                         val index = aiBaTryLookAdapter.indexOfLook(AiBaCache.getResponseIdToLookId())
                         // Puts the highlight back on the look recorded in AiBaCache, so the list
                         // matches what is still shown after the failed switch.
-                        aiBaTryLookAdapter.setCurrentIndex(index)
+                        aiBaTryLookAdapter.setSelectedPosition(index)
                         AlertDialog.Builder(activity!!)
                             .setDefaultStyle()
                             .setMessage(R.string.network_not_available)

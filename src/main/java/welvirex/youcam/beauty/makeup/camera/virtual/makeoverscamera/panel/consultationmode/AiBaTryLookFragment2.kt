@@ -119,7 +119,7 @@ open class AiBaTryLookFragment2 : Fragment() {
      * needs showLooks to have run first, or the adapter is uninitialized.
      */
     fun isCurrentLook() : Boolean{
-        return AiBaCache.instance.responseIdToLookId == aiBaTryLookAdapter.currentLook.lookId
+        return AiBaCache.instance.responseIdToLookId == aiBaTryLookAdapter.selectedItem.lookId
     }
 
     /**
@@ -168,7 +168,7 @@ open class AiBaTryLookFragment2 : Fragment() {
         aiBaTryLookAdapter = AiBaTryLookAdapter(activity!!, similarLooks)
         aiBaTryLookAdapter.setOnTriggerListener(object : ItemEventAdapter.OnTriggerListener{
             override fun onTrigger(sender: ItemEventAdapter.BaseViewHolder): Boolean {
-                val currentIndex = aiBaTryLookAdapter.currentIndex
+                val currentIndex = aiBaTryLookAdapter.selectedPosition
                 // Tapping the look that is already selected does not restart its download or apply
                 // it again.
                 if (currentIndex != sender.position) {
@@ -203,15 +203,15 @@ open class AiBaTryLookFragment2 : Fragment() {
      * look id comes back.
      */
     open fun selectLook(index: Int) {
-        aiBaTryLookAdapter.currentIndex = index
-        val look = aiBaTryLookAdapter.currentLook
+        aiBaTryLookAdapter.setSelectedPosition(index)
+        val look = aiBaTryLookAdapter.selectedItem
         RecyclerViewScrollUtils.scrollToPosition(aiBaTryLookRecyclerView, index)
         showDebugLookId(look.lookId)
         baseSupport.addDisposable(aiBaTryLookAdapter.downloadLookIfNeeded(
                 activity!!,
                 look.lookId,
                 look.zipUrl,
-                aiBaTryLookAdapter.DownloadCallback(WeakReference(aiBaTryLookRecyclerView), look.lookId)
+                aiBaTryLookAdapter.RecyclerProgressListener(WeakReference(aiBaTryLookRecyclerView), look.lookId)
         ).subscribe(object : Consumer<Any?> {
             override fun accept(o: Any?) {
                 onLookSelected(o as String?)
@@ -226,7 +226,7 @@ open class AiBaTryLookFragment2 : Fragment() {
                             "AiBaTryLookFragment",
                             "use look with lookId: $lookIdSelected"
                     )
-                    aiBaTryLookAdapter.applyLook2(activity!!, aiBaTryLookCameraCtrl, lookIdSelected!!);
+                    aiBaTryLookAdapter.applyLook(activity!!, aiBaTryLookCameraCtrl, lookIdSelected!!);
                 }
             }
         },object : Consumer<Any> {
@@ -242,7 +242,7 @@ open class AiBaTryLookFragment2 : Fragment() {
                 if (!YMKNetworkAPI.isNetworkAvailable()){
                     //Restore the original look's index if network not available
                     aiBaTryLookAdapter
-                            .setCurrentIndex(aiBaTryLookAdapter.indexOfLook(
+                            .setSelectedPosition(aiBaTryLookAdapter.indexOfLook(
                                     AiBaCache.instance.responseIdToLookId))
                     AlertDialog.Builder(activity!!)
                             .withoutTitle()

@@ -11,7 +11,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.LookApplyH
  */
 internal class PrepareLookSettingFunction : AsyncFunction<YMKPrimitiveData.Primitive, DataEditCenter> {
     @Throws(Exception::class)
-    override fun apply(input: YMKPrimitiveData.Primitive?): ListenableFuture<DataEditCenter> {
+    override fun apply(input: YMKPrimitiveData.Primitive): ListenableFuture<DataEditCenter> {
         return prepareLookSettingAsync(input)
     }
 

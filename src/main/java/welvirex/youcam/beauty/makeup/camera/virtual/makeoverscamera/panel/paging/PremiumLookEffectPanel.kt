@@ -136,8 +136,8 @@ class PremiumLookEffectPanel : PagingLooksPanel() {
                     val tmplId = collDeeplink.getQueryParameter("LkGuid")
                     if (null != dlUrl && null != tmplId) {
                         downloadTask = DownloadTaskFactory.Builder.create(dlUrl, tmplId)
-                                .priority(NetworkTaskManager.TaskPriority.HIGH)
-                                .sourceType(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM)
+                                .setPriority(NetworkTaskManager.TaskPriority.HIGH)
+                                .setSourceType(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM)
                                 .build()
                         if (downloadTask == null) return true
 
