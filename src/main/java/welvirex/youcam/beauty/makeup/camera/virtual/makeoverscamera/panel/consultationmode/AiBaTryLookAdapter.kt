@@ -61,12 +61,12 @@ open class AiBaTryLookAdapter(activity: Activity, items: List<AiBaTryLookAdapter
      */
     fun downloadLookIfNeeded(activity: Activity, lookId: String, zipUrl: String, downloadProgressListener: DownloadProgressListener): Single<String> {
         val baseActivity = activity as? BaseFragmentActivity ?: return Single.error(Throwable("activity isn't BaseFragmentActivity"))
-        return PanelDataCenter.getLookObservable(AiBaCache.instance.getLookId(lookId))
+        return PanelDataCenter.queryLook(AiBaCache.instance.getLookId(lookId))
                 .flatMap {
                     // A download runs when the look is missing or its stored info reports an
                     // update, and either way the Single emits the caller's lookId, not the stored
                     // one.
-                    if (PanelDataCenter.isLookDownloadNeeded(it) || PanelDataCenter.isLookUpdateNeeded(it.getInfo())) {
+                    if (PanelDataCenter.isLookIncomplete(it.guid) || PanelDataCenter.isLookOutdated(it)) {
                         downloadLook(baseActivity, lookId, zipUrl, downloadProgressListener)
                     } else {
                         Single.just(lookId)
@@ -83,7 +83,7 @@ open class AiBaTryLookAdapter(activity: Activity, items: List<AiBaTryLookAdapter
      */
     fun downloadLook(activity: Activity, lookId: String, zipUrl: String, downloadProgressListener: DownloadProgressListener): Single<String> {
         return DownloadTaskFactory
-                .DownloadMakeupHelper
+                .Builder
                 .create(zipUrl, lookId)
                 .setProgressConsumer(DownloadProgressConsumer(activity, downloadProgressListener))
                 .setParsingListener(LookIdResolver(lookId))
@@ -103,11 +103,11 @@ open class AiBaTryLookAdapter(activity: Activity, items: List<AiBaTryLookAdapter
         // steps run, so it does not cover the time spent applying.
         val busySession = baseActivity.showDefaultBusy()
         baseActivity.addDisposable(
-                Single.fromFuture(PanelDataCenter.getLookObservable(downloadedLookId))
+                Single.fromFuture(PanelDataCenter.queryLook(downloadedLookId).toFuture())
                         .observeOn(Schedulers.io())
                         .doFinally(busySession::close)
                         .subscribe(Consumer<YMKPrimitiveData.Look> { look ->
-                            val future = FluentFuture.from(DownloadTaskFactory.downloadLookAsync(look))
+                            val future = FluentFuture.from(DownloadTaskFactory.checkLookAndDownloadMissingComponent(look))
                                     .transformAsync(AsyncFunction<YMKPrimitiveData.Look, ApplyEffectCtrl.EffectTask> {
                                         LookEffectPanel.decodeLook(aiBaTryLookCameraCtrl.getCameraController().getApplyEffectCtrl(), look)
                                     }, MoreExecutors.directExecutor())

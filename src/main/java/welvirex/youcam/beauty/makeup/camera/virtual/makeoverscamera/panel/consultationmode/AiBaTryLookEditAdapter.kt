@@ -46,18 +46,18 @@ internal class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLoo
 
         val defaultProgress = activity.showDefaultBusy()
         activity.addDisposable(
-            Single.fromFuture(PanelDataCenter.getLookPrimitive(downloadedLookId)).observeOn(Schedulers.io())
+            Single.fromFuture(PanelDataCenter.queryLook(downloadedLookId).toFuture()).observeOn(Schedulers.io())
                 .doFinally(object : Action {
                     @Throws(Exception::class)
                     override fun run() {
                         defaultProgress.close()
                     }
-                }).subscribe(object : Consumer<YMKPrimitiveData.Primitive> {
+                }).subscribe(object : Consumer<YMKPrimitiveData.Look> {
                     @Throws(Exception::class)
-                    override fun accept(primitive: YMKPrimitiveData.Primitive?) {
+                    override fun accept(primitive: YMKPrimitiveData.Look?) {
                         // Each step waits for the previous future; a failure or cancellation
                         // anywhere skips the rest and reaches onFailure.
-                        FutureChain.of(DownloadTaskFactory.downloadLook(primitive))
+                        FutureChain.of(DownloadTaskFactory.checkLookAndDownloadMissingComponent(primitive!!))
                             .thenAsync(PrepareLookSettingFunction())
                             .thenAsync(object : AsyncFunction<DataEditCenter, BeautifierTaskInfo> {
                                 @Throws(Exception::class)

@@ -163,7 +163,10 @@ public abstract class ConsultationModePanel extends LiveBaseFragment {
                 .subscribe(() -> { }, e -> Log.error(TAG, "applyPalette", e)));
     }
 
-    /** Puts the AI colours (isAiProducts) or the default colours of the feature on the engine. */
+    /**
+     * Puts the AI colours (isAiProducts) or the default colours of the feature on the engine; each
+     * feature's panel does it its own way, the all-products panel applies nothing.
+     */
     public void applyPalette(boolean isAiProducts) {
     }
 

@@ -9,15 +9,15 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.LookApplyH
 /**
  * Chain step that turns a resolved primitive into the edit-center state for that look.
  */
-internal class PrepareLookSettingFunction : AsyncFunction<YMKPrimitiveData.Primitive, DataEditCenter> {
+internal class PrepareLookSettingFunction : AsyncFunction<YMKPrimitiveData.Look, DataEditCenter> {
     @Throws(Exception::class)
-    override fun apply(input: YMKPrimitiveData.Primitive): ListenableFuture<DataEditCenter> {
+    override fun apply(input: YMKPrimitiveData.Look): ListenableFuture<DataEditCenter> {
         return prepareLookSettingAsync(input)
     }
 
-    private fun prepareLookSettingAsync(primitive: YMKPrimitiveData.Primitive?): ListenableFuture<DataEditCenter> {
+    private fun prepareLookSettingAsync(primitive: YMKPrimitiveData.Look?): ListenableFuture<DataEditCenter> {
         // A null primitive is passed on as a null id, so how it is handled depends on
         // prepareOriginalLook.
-        return LookApplyHelper.prepareOriginalLook(primitive?.id)
+        return LookApplyHelper.prepareOriginalLook(primitive?.guid)
     }
 }
