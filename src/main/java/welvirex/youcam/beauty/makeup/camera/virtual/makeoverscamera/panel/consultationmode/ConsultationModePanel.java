@@ -141,8 +141,10 @@ public abstract class ConsultationModePanel extends LiveBaseFragment {
         if (patternAdapter == null || patternAdapter.getItemCount() == 0) {
             return;
         }
-        patternAdapter.setSelectedPosition(OneBrandBasePanel.getNextPatternIndex(direction,
-                patternAdapter.getItemCount(), patternAdapter.getSelectedPositions()));
+        // LEFT steps forward, any other direction back, wrapping around at both ends.
+        final int count = patternAdapter.getItemCount();
+        final int position = patternAdapter.getSelectedPosition() + (direction == FlingGestureListener.Direction.LEFT ? 1 : -1);
+        patternAdapter.setSelectedPosition((position + count) % count);
         applyPaletteAsync(allSelected);
     }
 
