@@ -86,6 +86,11 @@ public final class ViewGroupUtils implements Iterable<View> {
         return setVisibility(View.GONE);
     }
 
+    /** show() or hide(). */
+    public ViewGroupUtils setVisible(boolean visible) {
+        return visible ? show() : hide();
+    }
+
     public ViewGroupUtils setEnabled(boolean enabled) {
         for (View view : views) {
             view.setEnabled(enabled);

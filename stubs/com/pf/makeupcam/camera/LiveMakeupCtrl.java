@@ -35,6 +35,7 @@ public class LiveMakeupCtrl {
     private final Map<BeautyMode, ApplyEffectCtrl.EffectTask> effects = new EnumMap<>(BeautyMode.class);
     private SkinCare.AnalysisListener analysisListener;
     private SkinCheckListener skinCheckListener;
+    private ShadeReport.Listener shadeReportListener;
     private Frame lastFrame;
     private boolean running = true;
     private boolean analysisEnabled;
@@ -74,6 +75,10 @@ public class LiveMakeupCtrl {
         void onCaptured(CaptureResult captureResult);
 
         default void onImageReady() {
+        }
+
+        /** The frame is taken; the camera may stop. */
+        default void onPictureTaken() {
         }
     }
 
@@ -171,6 +176,8 @@ public class LiveMakeupCtrl {
         boolean[] features = {true, true, true, true};
         com.cyberlink.youcammakeup.jniproxy.ShadeFinderMode shadeFinderMode;
         boolean shadeFinderEnabled;
+        int strength;
+        boolean skinCareEnabled;
 
         public void setFeatures(boolean makeup, boolean reshape, boolean skinSmooth, boolean shadeAnalysis) {
             features = new boolean[]{makeup, reshape, skinSmooth, shadeAnalysis};
@@ -182,6 +189,14 @@ public class LiveMakeupCtrl {
 
         public void setShadeFinderEnabled(boolean enabled) {
             shadeFinderEnabled = enabled;
+        }
+
+        public void setStrength(int strength) {
+            this.strength = strength;
+        }
+
+        public void setSkinCareEnabled(boolean enabled) {
+            skinCareEnabled = enabled;
         }
     }
 
@@ -291,6 +306,7 @@ public class LiveMakeupCtrl {
         Bitmap bitmap = frame == null ? null
                 : Bitmap.createBitmap(frame.width, frame.height, Bitmap.Config.ARGB_8888);
         liveBitmap = bitmap;
+        callback.onPictureTaken();
         callback.onImageReady();
         callback.onCaptured(new CaptureResult(bitmap, bitmap, bitmap, null,
                 new SkinCare.SkinAnalysisReport(), bitmap != null));
@@ -325,6 +341,11 @@ public class LiveMakeupCtrl {
 
     public void setAnalysisListener(SkinCare.AnalysisListener listener) {
         analysisListener = listener;
+    }
+
+    /** The shade finder's reports go here; the stand-in measures no skin, so it sends none. */
+    public void setShadeReportListener(ShadeReport.Listener listener) {
+        shadeReportListener = listener;
     }
 
     public void setSkinCheckListener(SkinCheckListener listener) {

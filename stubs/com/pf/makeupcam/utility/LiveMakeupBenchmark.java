@@ -53,4 +53,43 @@ public final class LiveMakeupBenchmark {
         PreviewSize previewSize = best == null ? new PreviewSize(640, 480) : new PreviewSize(best.width, best.height);
         return new Result(previewSize, targetFps, best == null ? 0 : 1);
     }
+
+    /**
+     * The largest of the sizes (of the ratio, when one is given and some size has it) that the GPU
+     * draws at threshold fps or more: it drew area pixels at fps, so up to area * fps / threshold
+     * pixels fit. The smallest size when none fits.
+     */
+    public static Result GetOptimalPreviewSize(AspectRatio ratio, List<Camera.Size> sizes, float fps, float area, float threshold) {
+        List<Camera.Size> candidates = new java.util.ArrayList<>();
+        for (Camera.Size size : sizes) {
+            if (ratio == null || ratio.matches(size.width, size.height)) {
+                candidates.add(size);
+            }
+        }
+        if (candidates.isEmpty()) {
+            candidates.addAll(sizes);
+        }
+        float maxPixels = threshold > 0 ? area * fps / threshold : area;
+        Camera.Size best = null;
+        Camera.Size smallest = null;
+        for (Camera.Size size : candidates) {
+            int pixels = size.width * size.height;
+            if (smallest == null || pixels < smallest.width * smallest.height) {
+                smallest = size;
+            }
+            if (pixels <= maxPixels && (best == null || pixels > best.width * best.height)) {
+                best = size;
+            }
+        }
+        if (best == null) {
+            best = smallest;
+        }
+        PreviewSize previewSize = best == null ? new PreviewSize(640, 480) : new PreviewSize(best.width, best.height);
+        float estimatedFps = best == null ? 0 : area * fps / (best.width * best.height);
+        return new Result(previewSize, estimatedFps, estimatedFps >= threshold ? 1 : 0);
+    }
+
+    public static Result GetOptimalPreviewSize(List<Camera.Size> sizes, float fps, float area, float threshold) {
+        return GetOptimalPreviewSize(null, sizes, fps, area, threshold);
+    }
 }

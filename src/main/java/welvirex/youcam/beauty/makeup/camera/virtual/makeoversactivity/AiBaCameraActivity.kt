@@ -127,7 +127,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
         super.onResume()
         Log.debug("AiBaCameraActivity", "Resume")
         val globals = Globals.getInstance()
-        globals.setPageTag(null)
+        globals.setPausedPage(null)
 
         // Stops here when the controller refuses to resume; the camera is then not started.
         if (cameraCtrl?.canResume()!!.not()) {

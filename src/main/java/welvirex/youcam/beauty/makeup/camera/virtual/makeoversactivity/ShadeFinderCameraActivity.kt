@@ -53,7 +53,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
         Log.info(TAG, "Create")
 
         setContentView(R.layout.activity_shade_finder_camera)
-        ViewEngine.getInstance().releaseCache(-7)
+        ViewEngine.getInstance().releaseImage(-7)
 
         StatusManager.getInstance().clearImageStates()
         StatusManager.getInstance()

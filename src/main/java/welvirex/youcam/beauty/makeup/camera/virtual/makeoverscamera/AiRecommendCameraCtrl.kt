@@ -94,7 +94,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.AppSchedulers
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.MakeoverScreen
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.kernel.KernelHolder
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.YMKNetworkAPI
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.RecommendProductsResponse
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper
@@ -103,7 +102,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.GpuBenchma
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversconsultation.ConsultationModeUnit
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.BusySession
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.CloudBenchmark
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.CustomBusySession
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.WindowOverlay
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.dialogs.ImagePreviewDialog
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.GenericEvent
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.networkcache.Factory
@@ -124,7 +123,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
     private lateinit var bottomBackground: View
     private lateinit var display: Display
     private lateinit var benchmarkResult: LiveMakeupBenchmark.Result
-    private var busySession: CustomBusySession? = null
+    private var busySession: WindowOverlay? = null
 
     @Volatile
     private var viewHeight: Int = 0
@@ -164,7 +163,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         handler = Handler(Looper.getMainLooper(), MessageHandler())
         throttle = baseSupport.busyController() ?: LifecycleUtils()
 
-        this.makeupCamKernel = CameraController(cameraGLSurfaceView, KernelHolder.get(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER)
+        this.makeupCamKernel = CameraController(cameraGLSurfaceView, Globals.getInstance(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER)
     }
 
     fun onBackPressed(): Boolean {
@@ -205,8 +204,8 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         StatusManager.getInstance().setLocked(false)
         StatusManager.getInstance().setFaces(emptyList())
         setupFilter()
-        makeupCamKernel.liveMakeupCtrl.setAnalysisListener(null)
-        makeupCamKernel.liveMakeupCtrl.setAnalysisFeatures(false, false, false, false)
+        makeupCamKernel.makeupCtrl.setAnalysisListener(null)
+        makeupCamKernel.makeupCtrl.setAnalysisFeatures(false, false, false, false)
         cameraGLSurfaceView.gpuImage.setScaleType(GPUImage.ScaleType.CENTER_CROP_CAMERA_YUV_BUFFER)
     }
 
@@ -216,7 +215,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         setControlsVisible(false)
         resumed.set(true)
         started.set(true)
-        makeupCamKernel.liveMakeupCtrl.resume()
+        makeupCamKernel.makeupCtrl.resume()
         if (surfaceAvailable.get()) {
             ctrlHolder.openCamera()
         } else {
@@ -238,8 +237,8 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         started.set(false)
         surfaceAvailable.set(false)
         setPreviewAlpha(false)
-        makeupCamKernel.liveMakeupCtrl.stop()
-        makeupCamKernel.liveMakeupCtrl.pause()
+        makeupCamKernel.makeupCtrl.stop()
+        makeupCamKernel.makeupCtrl.pause()
         // Cancels a pending preview reveal so it cannot show a stale preview after pause.
         pendingSubscription.dispose()
     }
@@ -252,7 +251,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         Log.debug(TAG, "Destroy")
         idleTimer.cancel()
         activity.unregisterReceiver(screenReceiver)
-        makeupCamKernel.liveMakeupCtrl.release()
+        makeupCamKernel.makeupCtrl.release()
         sessionHolder.close()
     }
 
@@ -261,7 +260,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
     }
 
     private fun setupFilter() {
-        val filter = makeupCamKernel.liveMakeupCtrl.liveFilter
+        val filter = makeupCamKernel.makeupCtrl.liveFilter
 
         val filterGroup = object : FilterGroup() {
             override fun onOutputSizeChanged(width: Int, height: Int) {
@@ -370,7 +369,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
     }
 
     private fun sendNoFaceEvent() {
-        val params = mapOf("event_name" to "YMK_AI_Transfer_Result", "operation" to "analyze_failed", "analyzing_time" to "",
+        val params = mutableMapOf("event_name" to "YMK_AI_Transfer_Result", "operation" to "analyze_failed", "analyzing_time" to "",
                 "fail_reason" to "no_face", "upload_option" to "take_photo", "ver" to "1")
         GenericEvent.Builder(params).send()
     }
@@ -412,10 +411,10 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         if (PermissionChecker.forActivity(activity).pass()) {
             // The session lets only the back button stay touchable; pressing back during analysis
             // leaves the screen.
-            busySession = baseSupport.showBusy(0L, 0) as CustomBusySession
-            busySession?.setShowProgress(true)
-            busySession?.setTouchableViews(ViewGroupUtils.of(activity, R.id.cameraBackButton))
-            busySession?.setOnBackPressedListener(object : OnBackPressedListener {
+            busySession = baseSupport.showBusy(0L, 0) as WindowOverlay
+            busySession?.setVisible(true)
+            busySession?.setTouchThroughViews(ViewGroupUtils.findViews(activity, R.id.cameraBackButton))
+            busySession?.setBackPressListener(object : OnBackPressedListener {
                 override fun onBackPressed(): Boolean {
                     exitCamera(true)
                     return false
@@ -507,7 +506,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
                     Log.debug(TAG, "shotButton onSuccess result: $result")
                     AppContext.post(Runnable {
                         val previewDialog = ImagePreviewDialog(activity)
-                        previewDialog.setPreviewImage(result?.originalResultImage)
+                        previewDialog.setPreviewImage(result?.originalImage)
                         previewDialog.setCallback(object : ImagePreviewDialog.PreviewCallback {
                             override fun onConfirm() {
                                 Log.debug(TAG, "AiRecommendPreviewDialog onOkClicked")
@@ -615,8 +614,8 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         Log.error(TAG, "reopenCamera")
         activity.runOnUiThread { setControlsVisible(false) }
         stopCamera()
-        val ctrl = makeupCamKernel.liveMakeupCtrl
-        ctrl?.stopProcessing()
+        val ctrl = makeupCamKernel.makeupCtrl
+        ctrl?.stop()
         openCamera()
     }
 
@@ -667,7 +666,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
                 val previewWidth = benchmarkResult.previewSize.width
                 val previewHeight = benchmarkResult.previewSize.height
                 camera?.setPreviewCallback(PreviewFrameProcessor(previewWidth, previewHeight))
-                makeupCamKernel.liveMakeupCtrl.setCamera(camera, cameraId)
+                makeupCamKernel.makeupCtrl.setCamera(camera, cameraId)
                 startPreviewAsync()
                 setupCameraParameters(previewWidth, previewHeight)
             } catch (e: Exception) {
@@ -702,14 +701,14 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         cameraGLSurfaceView.setRenderFrameRateListener(null)
         // LiveMakeupCtrl is told before stopPreview and again before release, so it never works on
         // a released camera.
-        makeupCamKernel.liveMakeupCtrl.detachCamera()
+        makeupCamKernel.makeupCtrl.detachCamera()
         try {
             camera?.stopPreview()
         } catch (e: Exception) {
             Log.error(TAG, "stopCamera", e)
         }
 
-        makeupCamKernel.liveMakeupCtrl.onCameraStopped()
+        makeupCamKernel.makeupCtrl.onCameraStopped()
         try {
             camera?.release()
         } catch (e: Exception) {
@@ -726,14 +725,14 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         var ratio = AspectRatio.RATIO_16_TO_9
         val deviceModel: Resolution = QuickLaunchPreferenceHelper.QuickLaunchHelper.getDeviceModelResolution()
         var hasExpectedResolution = false
-        if (deviceModel.width() > 0 && deviceModel.height() > 0) {
-            ratio = if (AspectRatio.RATIO_16_TO_9.matches(deviceModel.width(), deviceModel.height())) AspectRatio.RATIO_16_TO_9 else AspectRatio.RATIO_4_TO_3
+        if (deviceModel.width > 0 && deviceModel.height > 0) {
+            ratio = if (AspectRatio.RATIO_16_TO_9.matches(deviceModel.width, deviceModel.height)) AspectRatio.RATIO_16_TO_9 else AspectRatio.RATIO_4_TO_3
             hasExpectedResolution = true
         }
 
         val benchmarkFps = QuickLaunchPreferenceHelper.QuickLaunchHelper.getBenchmarkFps()
         val benchmarkSize: Resolution = QuickLaunchPreferenceHelper.QuickLaunchHelper.getBenchmarkSize()
-        val benchmarkArea = (benchmarkSize.width() * benchmarkSize.height()).toFloat()
+        val benchmarkArea = (benchmarkSize.width * benchmarkSize.height).toFloat()
         // With a known device resolution the search is limited to that aspect ratio (16:9 or 4:3);
         // otherwise any supported size is considered. The threshold is benchmarkThreshold (15).
         benchmarkResult = if (hasExpectedResolution) LiveMakeupBenchmark.GetOptimalPreviewSize(ratio, supportedSizes, benchmarkFps, benchmarkArea, benchmarkThreshold) else LiveMakeupBenchmark.GetOptimalPreviewSize(supportedSizes, benchmarkFps, benchmarkArea, benchmarkThreshold)
@@ -741,7 +740,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         val previewHeight = benchmarkResult.previewSize.height
         val size = camera!!.Size(previewWidth, previewHeight)
         if (parameters != null) {
-            makeupCamKernel.liveMakeupCtrl.liveFilter.setInputSize(size.width, size.height)
+            makeupCamKernel.makeupCtrl.liveFilter.setFrameSize(size.width, size.height)
             parameters.setPreviewSize(size.width, size.height)
             parameters.setPreviewFormat(ImageFormat.NV21)
 
@@ -765,7 +764,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
             camera?.setParameters(parameters)
         }
 
-        makeupCamKernel.liveMakeupCtrl.setPreviewSize(size)
+        makeupCamKernel.makeupCtrl.setPreviewSize(size)
         // The preview counts as the default size when the benchmark picked 640x480 or reported a
         // negative performance level.
         isDefaultSize = (benchmarkResult.previewSize.width == 640 && benchmarkResult.previewSize.height == 480) || benchmarkResult.performanceLevel < 0
@@ -779,7 +778,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
     }
 
     private fun startPreviewAsync() {
-        makeupCamKernel.runOnRenderThread(Runnable { makeupCamKernel.liveMakeupCtrl.onPreviewStarted() })
+        makeupCamKernel.runOnRenderThread(Runnable { makeupCamKernel.makeupCtrl.onPreviewStarted() })
     }
 
     private fun setupCameraParameters(width: Int, height: Int) {
@@ -886,7 +885,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
             QuickLaunchPreferenceHelper.QuickLaunchHelper.setCloudBenchmarkLevel(cloudResult.level)
             val spec = cloudResult.spec
             val size = Resolution(spec.res_width, spec.res_height)
-            val area = (size.width() * size.height()).toFloat()
+            val area = (size.width * size.height).toFloat()
             // 1 estimates the front camera and 0 the back camera from the cloud spec's fps and
             // area.
             val frontResult = DeviceFeatures.estimateBenchmark(1, spec.fps, area)
@@ -926,7 +925,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         }
         val future = SettableFuture.create<LiveMakeupCtrl.CaptureResult>()
         val options = CaptureOptions.Builder().withOriginalImage(true).build()
-        makeupCamKernel.liveMakeupCtrl.capture(object : LiveMakeupCtrl.CaptureCallback {
+        makeupCamKernel.makeupCtrl.capture(object : LiveMakeupCtrl.CaptureCallback {
             override fun onCaptured(captureResult: LiveMakeupCtrl.CaptureResult) {
                 future.set(captureResult)
             }
@@ -974,8 +973,8 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
             }
 
             try {
-                val outputWidth = this@AiRecommendCameraCtrl.cameraGLSurfaceView.gpuImage.render.outputWidth
-                val outputHeight = this@AiRecommendCameraCtrl.cameraGLSurfaceView.gpuImage.render.outputHeight
+                val outputWidth = this@AiRecommendCameraCtrl.cameraGLSurfaceView.gpuImage.scaleInfo.frameWidth
+                val outputHeight = this@AiRecommendCameraCtrl.cameraGLSurfaceView.gpuImage.scaleInfo.frameHeight
                 if (!this@AiRecommendCameraCtrl.isFrameSizeValid(this.ratioRange, outputHeight, outputWidth)) {
                     this.retryLater()
                     return
@@ -997,7 +996,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
 
                     }
                 }
-                this@AiRecommendCameraCtrl.makeupCamKernel.liveMakeupCtrl.processFrame(frameData)
+                this@AiRecommendCameraCtrl.makeupCamKernel.makeupCtrl.processFrame(frameData)
             } finally {
                 this.busy = false
             }
@@ -1023,10 +1022,10 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
                 this.lastWidth = frameData.width
                 this.lastHeight = frameData.height
                 camera?.let {
-                    this@AiRecommendCameraCtrl.makeupCamKernel.liveMakeupCtrl.setPreviewSize(it.Size(this.lastWidth, this.lastHeight))
+                    this@AiRecommendCameraCtrl.makeupCamKernel.makeupCtrl.setPreviewSize(it.Size(this.lastWidth, this.lastHeight))
                 }
-                val ctrl = this@AiRecommendCameraCtrl.makeupCamKernel.liveMakeupCtrl
-                ctrl.liveFilter.setInputSize(this.lastWidth, this.lastHeight)
+                val ctrl = this@AiRecommendCameraCtrl.makeupCamKernel.makeupCtrl
+                ctrl.liveFilter.setFrameSize(this.lastWidth, this.lastHeight)
             }
 
             return frameData
@@ -1127,7 +1126,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
 
                     // The preview state is set after the start attempt, whether or not
                     // startPreview threw.
-                    ctrl.makeupCamKernel.liveMakeupCtrl.setPreviewState(1)
+                    ctrl.makeupCamKernel.makeupCtrl.setPreviewState(1)
                 }
             }
         }
@@ -1279,13 +1278,13 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         }
 
         private fun getCroppedFace(result: LiveMakeupCtrl.CaptureResult?): Bitmap? {
-            if (result != null && result.isFaceDetected) {
+            if (result != null && result.hasFace) {
                 // Only the first detected face is used.
-                val faceData = result.faceDataList.get(0)
-                val image = result.originalResultImage
+                val faceData = result.faces.get(0)
+                val image = result.originalImage
                 // An absent face rect becomes an empty Rect, which cropFace turns into null and
                 // the caller into a PreProcessedImageException.
-                return cropFace(image, faceData.faceRect.or(Rect()) as Rect)
+                return cropFace(image, faceData.faceRect?.let { Rect(it.left, it.top, it.right, it.bottom) } ?: Rect())
             }
 
             return null
@@ -1369,7 +1368,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
          * already within the limit are returned as a new bitmap rather than the source.
          */
         private fun scaleBitmap(result: LiveMakeupCtrl.CaptureResult): Bitmap {
-            val src = result.originalResultImage
+            val src = result.originalImage
             val maxSize = 1024
             if (src.width <= maxSize && src.height <= maxSize) {
                 return Bitmap.createBitmap(src)

@@ -19,6 +19,8 @@ import com.cyberlink.beautycircle.utility.ShoppingCartWidget;
 
 import com.cyberlink.clgpuimage.GPUImage;
 import com.google.common.collect.Range;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.CameraController;
@@ -78,7 +80,8 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
     protected ShotAndCountdownTimer shotTimer;
 
     private CameraController cameraController;
-    private LiveCategoryCtrl panelCtrl;
+    /** The category strip and its panels; the video consultation sets its categories. */
+    public LiveCategoryCtrl categoryPanel;
     private Camera camera;
     private int cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
     private boolean surfaceReady;
@@ -102,8 +105,8 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
         cameraController = new CameraController(cameraGLSurfaceView, activity, GPUImage.ScaleType.CENTER_CROP_CAMERA_YUV_BUFFER);
         initViews();
         createShotTimer();
-        panelCtrl = new LiveCategoryCtrl(rootView, this, activity);
-        panelCtrl.setListener(this);
+        categoryPanel = new LiveCategoryCtrl(rootView, this, activity);
+        categoryPanel.setListener(this);
         initialized = true;
     }
 
@@ -112,7 +115,7 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
         bottomPanel = rootView.findViewById(R.id.cameraBottomPanel);
         rootView.findViewById(R.id.cameraShotButton).setOnClickListener(baseSupport.busyController().wrap(v -> takePhoto()));
         rootView.findViewById(R.id.cameraBackButton).setOnClickListener(v -> cameraCtrlListener.goBackAndFinish());
-        rootView.findViewById(R.id.cameraSwitchButton).setOnClickListener(v -> switchFacing());
+        rootView.findViewById(R.id.cameraSwitchButton).setOnClickListener(v -> switchCamera());
         rootView.findViewById(R.id.cameraResetEffectIcon).setOnClickListener(v -> resetEffects());
     }
 
@@ -239,12 +242,12 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
 
     @Override
     public void handleNewIntent() {
-        panelCtrl.selectLiveCategory(getLiveCategory());
+        categoryPanel.selectLiveCategory(getLiveCategory());
     }
 
     @Override
     public LiveCategoryCtrl getPanelCtrl() {
-        return panelCtrl;
+        return categoryPanel;
     }
 
     @Override
@@ -385,7 +388,7 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
     /** A category picked in the strip opens its panel in the panel area. */
     @Override
     public void onLiveCategorySelected(LiveCategoryCtrl.LiveCategory category) {
-        showPanel(panelCtrl.getPanel(category, true));
+        showPanel(categoryPanel.getPanel(category, true));
     }
 
     /**
@@ -403,7 +406,7 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
                 }
             }
         }
-        showPanel(panelCtrl.getPanel(shown, true));
+        showPanel(categoryPanel.getPanel(shown, true));
     }
 
     private void showPanel(LiveBaseFragment panel) {
@@ -474,7 +477,7 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
         cameraState.previewing = false;
     }
 
-    private void switchFacing() {
+    public void switchCamera() {
         closeCamera();
         cameraId = cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
         openCameraIfReady();
@@ -491,6 +494,13 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
             return;
         }
         shotTimer.shoot(() -> cameraController.getMakeupCtrl().capture(result -> activity.runOnUiThread(() -> showResult(result))));
+    }
+
+    /** Captures the made-up frame; the future holds the capture (the video consultation saves it as a look). */
+    public ListenableFuture<LiveMakeupCtrl.CaptureResult> capture() {
+        final SettableFuture<LiveMakeupCtrl.CaptureResult> future = SettableFuture.create();
+        cameraController.getMakeupCtrl().capture(future::set);
+        return future;
     }
 
     private void showResult(LiveMakeupCtrl.CaptureResult result) {

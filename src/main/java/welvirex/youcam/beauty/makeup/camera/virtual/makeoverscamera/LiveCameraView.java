@@ -31,6 +31,12 @@ public interface LiveCameraView {
     boolean isCameraReady();
 
     boolean isLiveMode();
+
+    /** The look list is in its edit mode; no camera screen has one, so it is off. */
+    default boolean isEditing() {
+        return false;
+    }
+
     boolean isFrontFacing();
 
     boolean isPanelShown();

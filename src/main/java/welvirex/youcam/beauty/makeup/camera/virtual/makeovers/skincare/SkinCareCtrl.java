@@ -993,7 +993,7 @@ public final class SkinCareCtrl implements
         QuickLaunchPreferenceHelper.QuickLaunchHelper.setBenchmark(benchmarkData.size, benchmarkData.cpuFps, benchmarkData.gpuFps);
         QuickLaunchPreferenceHelper.QuickLaunchHelper.setFrontScore(benchmarkData.frontCameraSetting);
         QuickLaunchPreferenceHelper.QuickLaunchHelper.setBackScore(benchmarkData.backCameraSetting);
-        CameraFeatureFlags.refresh();
+        CameraFeatureFlags.initLowSpecFlag();
     }
 
     private void sendFps(float fps) {

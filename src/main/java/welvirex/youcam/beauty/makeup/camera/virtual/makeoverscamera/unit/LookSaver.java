@@ -6,6 +6,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.masteraccess.Exporter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 
 /** Saves what the live camera took: the photo with its makeup goes to the save folder. */
 public final class LookSaver {
@@ -18,5 +19,14 @@ public final class LookSaver {
      */
     public static ListenableFuture<Exporter.ExportResult> save(DataEditCenter dataEditCenter, Bitmap originalBitmap, Bitmap effectBitmap) {
         return Exporter.export(effectBitmap, Exporter.Defaults.DEFAULT);
+    }
+
+    /**
+     * Saves the makeup that is on as a look of the user's, under the given name, with the photo
+     * as its thumbnail; the future holds the new look's GUID.
+     */
+    public static ListenableFuture<String> saveLook(DataEditCenter dataEditCenter, Bitmap thumbnail, String lookName, boolean notifyChange) {
+        return PanelDataCenter.saveCustomLook(lookName, lookName, thumbnail, PanelDataCenter.SupportMode.LIVE,
+                dataEditCenter.getLookData(), notifyChange);
     }
 }

@@ -1632,7 +1632,7 @@ public abstract class SkuPanel {
         void onBrandClick(View v) {
 
             // Taps are ignored while the panel button is animating and not yet showing.
-            if (!panel.panelButton.isShowing() && panel.panelButton.isAnimating()) {
+            if (!panel.panelButton.isVisible() && panel.panelButton.isAnimating()) {
                 return;
             }
             sendSkuEvent();

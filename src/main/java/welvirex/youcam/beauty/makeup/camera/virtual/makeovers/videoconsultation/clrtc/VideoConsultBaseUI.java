@@ -571,7 +571,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
             cameraCtrlRef.get().categoryPanel.setCategories(liveCategories);
         }
         // The panel stays hidden while the web view covers the screen.
-        cameraCtrlRef.get().categoryPanel.setVisibility(isWebViewOpened() ? View.GONE : View.VISIBLE);
+        cameraCtrlRef.get().categoryPanel.setPanelVisibility(isWebViewOpened() ? View.GONE : View.VISIBLE);
     }
 
     void updateBottomContainer() {

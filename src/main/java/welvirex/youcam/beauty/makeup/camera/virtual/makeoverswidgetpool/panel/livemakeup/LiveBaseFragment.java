@@ -358,6 +358,11 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
          return this.buttonUnit.isSelected();
       }
 
+      /** The unit shows and hides the button at once (no animation), so it is never between the two. */
+      public boolean isAnimating() {
+         return false;
+      }
+
       public boolean isShownUnselected() {
          return this.isVisible() && !this.isSelected();
       }

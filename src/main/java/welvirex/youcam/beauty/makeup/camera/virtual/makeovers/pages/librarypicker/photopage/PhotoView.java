@@ -23,7 +23,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.pages.librarypicker.LibraryViewFragment;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ActivityExtras;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.LibraryPickerActivity;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraCtrl;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ad.AdController;
 
 /**
  * RecyclerView implementation for Photos
@@ -82,7 +82,7 @@ public final class PhotoView extends RecyclerView {
         setLayoutManager(gridLm);
         addItemDecoration(new welvirex.youcam.beauty.makeup.camera.virtual.makeovers.pages.photopicker.PhotoViewAdapter.SpacingDecoration(R.dimen.t4dp));
 
-        adapter = new PhotoViewAdapter(activity, this, CameraCtrl.Settings.current());
+        adapter = new PhotoViewAdapter(activity, this, AdController.isNativeAdEnabled());
         adapter.setHasStableIds(true);
         setAdapter(adapter);
 

@@ -381,7 +381,7 @@ public abstract class ColorPickerUnit
         @Override
         BusySession getBusySession()
         {
-            return liveFragment.getPanelUnit();
+            return liveFragment.getBusySession();
         }
 
         @Override
