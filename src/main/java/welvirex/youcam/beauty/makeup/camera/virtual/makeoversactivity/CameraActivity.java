@@ -124,7 +124,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
     // placeholder.
     addDisposable(MakeupImageUtils.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All)
             .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
-    SkuRequester.start();
+    SkuRequester.initialize();
 
     super.onCreate(null);
 
@@ -185,9 +185,9 @@ public class CameraActivity extends ExceptionHandlerActivity {
     // A caller that passes SKIP_CLEAR_SESSION_AND_BUFFER keeps the previous session and view
     // cache, so the state it prepared survives the camera launch.
     if (!skipClearSession) {
-      ViewEngine.getInstance().clearCache(-7L);
-      StatusManager.getInstance().clearSession();
-      StatusManager.getInstance().setCurrentView("cameraView");
+      ViewEngine.getInstance().releaseImage(-7L);
+      StatusManager.getInstance().clearImageStates();
+      StatusManager.getInstance().setImagePath("cameraView");
     }
 
     // The crash handler checks cameraCtrl for null because it can fire before the controller
@@ -404,12 +404,12 @@ public class CameraActivity extends ExceptionHandlerActivity {
       cameraCtrl.resume();
     }
 
-    StatusManager.getInstance().setCurrentView("cameraView");
+    StatusManager.getInstance().setImagePath("cameraView");
 
     // The session is kept when a redirect page or event intent still needs it, or when the caller
     // asked to skip clearing.
     if (!CameraRedirectPageUnit.hasRedirectPage(this) && !EventUnit.isEventIntent(getIntent()) && !skipClearSession) {
-      StatusManager.getInstance().clearSession();
+      StatusManager.getInstance().clearImageStates();
     }
 
     ConsultationModeUnit.launchConsultation(this);
@@ -572,6 +572,16 @@ public class CameraActivity extends ExceptionHandlerActivity {
     super.finish();
     // A transition of 0, 0 disables the closing animation.
     overridePendingTransition(0, 0);
+  }
+
+  /**
+   * A purchase made on a page the camera opened: the tabs are set up again, so the premium tab
+   * follows IAPInfo's purchase state.
+   */
+  protected void refreshPurchaseState(boolean loggedIn, boolean purchased) {
+    if (cameraCtrl != null) {
+      cameraCtrl.getPanelCtrl().setupTabs(this, getWindow().getDecorView());
+    }
   }
 
   @Override

@@ -115,12 +115,12 @@ public class AiCamFragment extends Fragment {
                 public Pair apply(Bitmap rotated) throws Exception {
                     return toPair(rotated);
                 }
-            }).map(Globals.getInstance().getExporter().saveToFile).flatMap((Function) new Function<File, SingleSource>() {
+            }).map((Function) Globals.getInstance().getExporter().saveToFile).flatMap((Function) new Function<File, SingleSource>() {
                 @Override
                 public SingleSource apply(File file) throws Exception {
                     return upload(file);
                 }
-            }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(new Action() {
+            }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(new Action() {
                 @Override
                 public void run() throws Exception {
                     releaseOverlay();
@@ -168,9 +168,9 @@ public class AiCamFragment extends Fragment {
             // cannot replace the upload result.
             Action action = () -> deleteFile(file);
             return RequestBuilderHelper.uploadAiFile(
-                    campaignId, revision, classRevision, uploadFile).send(
+                    campaignId, revision, classRevision, uploadFile).build(
                     NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.io())
-                    .b(action);
+                    .doFinally(action);
         }
 
         private void deleteFile(File file) throws Exception {
@@ -384,8 +384,8 @@ public class AiCamFragment extends Fragment {
     private void showCaptureProgress() {
         if (PermissionChecker.forActivity(getActivity()).pass()) {
             progressOverlay = (WindowOverlay) host.showBusy(0L, 0);
-            progressOverlay.setEnabled(true);
-            progressOverlay.setAnchor(ViewGroupUtils.findView(this.getActivity(), R.id.cameraBackButton));
+            progressOverlay.setVisible(true);
+            progressOverlay.setAnchorView(ViewGroupUtils.findView(this.getActivity(), R.id.cameraBackButton));
             progressOverlay.setBackPressListener(new OnBackPressedListener() {
                 @Override
                 public boolean onBackPressed() {

@@ -94,13 +94,13 @@ public class LiveCameraPresenter {
 
 
         BeautyCircleManager.initialize();
-        support.addDisposable(MakeupImageUtils.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All).a(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
+        support.addDisposable(MakeupImageUtils.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All).subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
         SkuRequester.initialize();
         applySkuFromIntent();
         // The camera frame is tracked under image id -7; the old image and state are cleared
         // before the status manager is pointed at it. Setting -1 first drops the previous id
         // before the camera id is set.
-        ViewEngine.getInstance().clearImage(-7L);
+        ViewEngine.getInstance().releaseImage(-7L);
         StatusManager.getInstance().clearImageStates();
         StatusManager.getInstance().setImageId(-1L, (UUID) null);
         StatusManager.getInstance().setImagePath("cameraView");
@@ -200,7 +200,7 @@ public class LiveCameraPresenter {
         // Sku user ids are set on every start, even when the intent carries no SkuType.
         SkuManager2.getInstance().setUserIds(Collections.singleton(UserIdProvider.getUserId()));
         if (!(intent == null || intent.getStringExtra("SkuType") == null)) {
-            SkuManager2.getInstance().selectFeatureType(BeautyMode.valueOfDeepLinkType(intent.getStringExtra("SkuType")).getFeatureType().toString());
+            SkuManager2.getInstance().setFeatureType(BeautyMode.valueOfDeepLinkType(intent.getStringExtra("SkuType")).getFeatureType().toString());
         }
     }
 

@@ -1271,6 +1271,11 @@ public class LiveCategoryCtrl {
         return consultModeEnabled && onlyOneVendor && !alwaysShowBrandWall;
     }
 
+    /** The panel of the category the camera shows, which the camera opens again after a screen covered it. */
+    public LiveBaseFragment getFeaturePanel() {
+        return getPanel(panelHost.get().getLiveCategory(), false);
+    }
+
     public DefaultCategoryPanel getDefaultPanel() {
         if (defaultPanel == null) {
             defaultPanel = new DefaultCategoryPanel();

@@ -350,13 +350,13 @@ public final class SharePhotoDialog extends BaseDialog {
                 viewBuffer.setFrame(LiveMakeupCtrl.getCapturedFrame());
                 // The same image id must be used for the status manager and the view buffer, so
                 // the editor finds the captured frame under the current image.
-                StatusManager.getInstance().setCurrentImageId(-7L, (UUID) null);
-                ViewEngine.getInstance().setBuffer(-7L, viewBuffer);
+                StatusManager.getInstance().setImageId(-7L, (UUID) null);
+                ViewEngine.getInstance().putBuffer(-7L, viewBuffer);
 
                 BeautifierHolder.DefaultLookHolder.apply(BeautifierHolder.DefaultLookHolder.getDefault());
 
                 StatusManager.getInstance().setShowingLiveMakeup(false);
-                StatusManager.getInstance().setSourceFromCamera(true);
+                StatusManager.getInstance().setIntentFromCamera(true);
 
                 // The new task clears the camera task, so this dialog's activity is finished
                 // rather than returned to.

@@ -105,7 +105,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
                 for (final String patternId : (List<String>) patternIds) {
                     patterns.add(new SkuUnit2.Pattern2(palette, SkuManager2.NO_SKU_METADATA, patternId, getBeautyMode()));
                 }
-                patternAdapter.setItems(patterns);
+                patternAdapter.setPatterns(patterns);
                 // Position 0 is selected, so a palette with no pattern ids leaves the pattern list
                 // empty and applyCurrentSelection would have no selected pattern item.
                 patternAdapter.setSelectedPosition(0);
@@ -131,7 +131,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
             }
         });
 
-        patternAdapter.setOnItemTriggerListener(new OnTriggerListener() {
+        patternAdapter.setOnTriggerListener(new OnTriggerListener() {
             @Override
             public boolean onTrigger(BaseViewHolder holder) {
                 patternAdapter.setSelectedPosition(holder.getItemPosition());
@@ -152,7 +152,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
         Collection<Palette> palettes = new ArrayList<>();
 
         for (String highlightColorFilterId : highlightColorFilters) {
-            List<String> patternList = (List<String>) PanelDataCenter.getPaletteGuids(highlightColorFilterId, poseTags).b();
+            List<String> patternList = (List<String>) PanelDataCenter.getPaletteGuids(highlightColorFilterId, poseTags).blockingGet();
 
             if (!CollectionUtils.isEmpty((Collection) patternList)) {
                 for (final String id : patternList) {
@@ -222,7 +222,7 @@ public class ContourEffectPanel extends LiveBaseFragment {
         for (final String patternId : (List<String>) patternIds) {
             patterns.add(new SkuUnit2.Pattern2(((ColorItem) paletteAdapter.getSelectedItem()).getPalette(), SkuManager2.NO_SKU_METADATA, patternId, getBeautyMode()));
         }
-        patternAdapter.setItems(patterns);
+        patternAdapter.setPatterns(patterns);
 
         int position = patternIds.indexOf(region.getPatternGuid());
         patternAdapter.setSelectedPosition(position);
@@ -389,11 +389,11 @@ public class ContourEffectPanel extends LiveBaseFragment {
             // saved state cannot throw.
             if (highLightMakeupRegion != null && isValidRegion(highLightMakeupRegion)) {
                 int alpha = ((YMKPrimitiveData.Color) highLightMakeupRegion.getColors().get(highLightMakeupRegion.getColorIndex())).getIntensity();
-                highlightSeekBar.setProgress(alpha);
+                highlightSeekBar.setProgressValue(alpha);
             }
             if (contourMakeupRegion != null && isValidRegion(contourMakeupRegion)) {
                 int alpha = ((YMKPrimitiveData.Color) contourMakeupRegion.getColors().get(contourMakeupRegion.getColorIndex())).getIntensity();
-                contourSeekBar.setProgress(alpha);
+                contourSeekBar.setProgressValue(alpha);
             }
         }
     }
@@ -409,20 +409,20 @@ public class ContourEffectPanel extends LiveBaseFragment {
      */
     private void updateSeekBars(List<YMKPrimitiveData.Color> colors, MakeupState applyRefProduct) {
         if (colors.size() == 2) {
-            highlightSeekBar.setProgress(colors.get(0).getIntensity());
-            contourSeekBar.setProgress(colors.get(1).getIntensity());
+            highlightSeekBar.setProgressValue(colors.get(0).getIntensity());
+            contourSeekBar.setProgressValue(colors.get(1).getIntensity());
             highlightSeekBar.setVisibility(0);
             contourSeekBar.setVisibility(0);
         }
         else if (getSubType() == ItemSubType.HIGHLIGHT && !CollectionUtils.isEmpty((Collection) colors)) {
             MakeupRegion highLightMakeupRegion = applyRefProduct.getHighlightRegion();
-            highlightSeekBar.setProgress(colors.get(highLightMakeupRegion.getColorIndex()).getIntensity());
+            highlightSeekBar.setProgressValue(colors.get(highLightMakeupRegion.getColorIndex()).getIntensity());
             highlightSeekBar.setVisibility(0);
             contourSeekBar.setVisibility(View.GONE);
         }
         else if (getSubType() == ItemSubType.CONTOUR && !CollectionUtils.isEmpty((Collection) colors)) {
             MakeupRegion contourMakeupRegion = applyRefProduct.getContourRegion();
-            contourSeekBar.setProgress(colors.get(contourMakeupRegion.getColorIndex()).getIntensity());
+            contourSeekBar.setProgressValue(colors.get(contourMakeupRegion.getColorIndex()).getIntensity());
             highlightSeekBar.setVisibility(View.GONE);
             contourSeekBar.setVisibility(0);
         }

@@ -59,7 +59,7 @@ public class ContourPaletteAdapter
     {
         // The view type int is the enum ordinal, so reordering ViewType changes which holder each
         // row gets.
-        final ViewType viewType = isNoneItem(position) ? ViewType.NONE : ViewType.PALETTE;
+        final ViewType viewType = isDefaultPosition(position) ? ViewType.NONE : ViewType.PALETTE;
         return viewType.ordinal();
     }
 
@@ -115,7 +115,7 @@ public class ContourPaletteAdapter
                 // Only the first two default item ids are used, matching the two-color preview
                 // layout.
                 panel = new ColorChooserPanel.Builder(itemView)
-                        .setItemIds(ColorChooserPanel.defaultItemIds.subList(0, 2))
+                        .setItemIds(ColorChooserPanel.ITEM_IDS.subList(0, 2))
                         .setIndicatorIds(Collections.<Integer>emptyList())
                         .enableNumbering()
                         .setNormalDrawable(new BitmapDrawable(Globals.getInstance().getResources(), bitmapCache.get(R.drawable.colorbtn_eyeshadow_color)))

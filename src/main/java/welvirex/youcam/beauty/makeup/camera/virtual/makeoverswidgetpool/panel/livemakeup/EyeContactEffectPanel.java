@@ -142,7 +142,7 @@ public final class EyeContactEffectPanel extends LiveMakeupBasePanel {
         }
 
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getColor(i) != null && EyeColorPanel.isSameColor(adapter.getColor(i).getColor(), colorId)) {
+            if (adapter.getColor(i) != null && EyeColorPanel.isSameRgb(adapter.getColor(i).getColor(), colorId)) {
                 return i;
             }
         }

@@ -66,7 +66,7 @@ public class EyeShadowAdapter extends PatternAdapter
 		List<String> pattenIds;
 		if (!TextUtils.isEmpty(secondaryKey))
 		{
-			pattenIds = PanelDataCenter.queryPatternIds(primaryKey, secondaryKey, null, null).b();
+			pattenIds = PanelDataCenter.queryPatternIds(primaryKey, secondaryKey, null, null).blockingGet();
 		}
 		else
 		{

@@ -38,6 +38,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.doserver.msg.MessageChannel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.videoconsultation.model.MeetingInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraCtrl;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.FlingGestureListener;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.CameraModeCtrl;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraOverlay;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryView;
@@ -250,6 +251,23 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
 
    public abstract String getPanelTag();
 
+   /**
+    * Shows the panel again after a screen covered it (or hides it); animated, it slides in as on
+    * its first layout.
+    */
+   public void show(final boolean visible, final boolean animated) {
+      final View view = getRootView();
+      if (view == null) {
+         return;
+      }
+      if (visible && animated) {
+         view.addOnLayoutChangeListener(new LayoutChangeListener(this));
+         view.requestLayout();
+      } else {
+         view.setVisibility(visible ? View.VISIBLE : View.GONE);
+      }
+   }
+
    public void onPanelReady() {
    }
 
@@ -259,6 +277,11 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
    /** A new intent cancels what the panel was doing; panels with pending work override this. */
    @Override
    public void onCancel() {
+   }
+
+   /** A fling over the preview steps through the panel's items; a panel without a list to step ignores it. */
+   @Override
+   public void onFling(final FlingGestureListener.Direction direction) {
    }
 
    /** The panel takes gestures while it is resumed. */

@@ -194,7 +194,7 @@ public final class LiveEyebrowPanel extends LiveMakeupBasePanel {
                 new SkuUnit2.PatternIndices.Builder()
                         .setColorIntensity(
                                 !apply && defaultVals != null ? defaultVals.first : YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity())
-                        .setSecondary(
+                        .setShapeIntensity(
                                 !apply && defaultVals != null ? defaultVals.second : YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode())
                         .build();
         putPatternParams(patternMap, EyebrowsPanel.PatternMode.THREE_D, indices.getColorIntensity(), indices.getShapeIntensity());

@@ -33,7 +33,7 @@ public final class MultiColorItemView extends ColorSelectItemView
 		inflate(context, R.layout.item_palette_color_camera_multi_color, this);
 
 		colorChooser = new ColorChooserPanel.Builder(this)
-				.setItemIds(ColorChooserPanel.COLOR_ITEM_IDS.subList(0, 5))
+				.setItemIds(ColorChooserPanel.ITEM_IDS.subList(0, 5))
 				.setIndicatorIds(Collections.emptyList())
 				.enableNumbering()
 				.setActiveDrawable(shineDrawable)
