@@ -179,16 +179,6 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
 
     protected abstract ITEM bindItem(SkuUnit2.Palette palette);
 
-    /** Position of the item of the palette guid; -1 when no item holds it. */
-    public int indexOfGuid(String paletteGuid) {
-        for (int i = 0; i < getItemCount(); i++) {
-            if (getItem(i).getPalette().getGuid().equals(paletteGuid)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     public int indexOfPalette(SkuUnit2.Palette palette) {
         return indexOfGuid(palette.getGuid());
     }

@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -25,6 +26,10 @@ public abstract class ItemEventAdapter<VH extends ItemEventAdapter.BaseViewHolde
     private final SparseArray<OnTriggerListener> clickListeners = new SparseArray<>();
     private final SparseArray<OnTriggerListener> longClickListeners = new SparseArray<>();
     private OnTriggerListener defaultClickListener;
+    private OnTriggerListener itemTouchListener;
+    private OnTriggerListener itemReleaseListener;
+    private OnTriggerListener deleteListener;
+    private boolean editMode;
     private int selectedPosition = RecyclerView.NO_POSITION;
 
     protected ItemEventAdapter(Activity activity, List<? extends ViewTypeFactory<VH>> viewTypeFactories) {
@@ -61,6 +66,39 @@ public abstract class ItemEventAdapter<VH extends ItemEventAdapter.BaseViewHolde
 
     public final void setOnLongClickListener(int viewType, OnTriggerListener listener) {
         longClickListeners.put(viewType, listener);
+    }
+
+    /** Told when a finger goes down on a row, and when it is lifted. */
+    public final void setOnItemTouchListener(OnTriggerListener listener) {
+        itemTouchListener = listener;
+    }
+
+    public final void setOnItemReleaseListener(OnTriggerListener listener) {
+        itemReleaseListener = listener;
+    }
+
+    /** In edit mode a tap on a row goes to this listener, which deletes the row's item. */
+    public final void setOnDeleteListener(OnTriggerListener listener) {
+        deleteListener = listener;
+    }
+
+    public final boolean isEditMode() {
+        return editMode;
+    }
+
+    public final void enterEditMode() {
+        setEditMode(true);
+    }
+
+    public final void exitEditMode() {
+        setEditMode(false);
+    }
+
+    private void setEditMode(boolean editMode) {
+        if (this.editMode != editMode) {
+            this.editMode = editMode;
+            notifyDataSetChanged();
+        }
     }
 
     public int getSelectedPosition() {
@@ -151,6 +189,7 @@ public abstract class ItemEventAdapter<VH extends ItemEventAdapter.BaseViewHolde
             if (clickable) {
                 itemView.setOnClickListener(wrapClickListener(v -> onItemClick()));
                 itemView.setOnLongClickListener(v -> onItemLongClick());
+                itemView.setOnTouchListener((v, event) -> onItemTouch(event));
             }
         }
 
@@ -173,7 +212,24 @@ public abstract class ItemEventAdapter<VH extends ItemEventAdapter.BaseViewHolde
         }
 
         protected boolean onItemClick() {
+            if (adapter != null && adapter.editMode && adapter.deleteListener != null) {
+                return adapter.deleteListener.onTrigger(this);
+            }
             return adapter != null && adapter.trigger(adapter.clickListeners, adapter.defaultClickListener, this);
+        }
+
+        /** Hands touch down and release to the adapter's listeners; the touch goes on to the click. */
+        private boolean onItemTouch(MotionEvent event) {
+            if (adapter == null || getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return false;
+            }
+            final int action = event.getActionMasked();
+            if (action == MotionEvent.ACTION_DOWN && adapter.itemTouchListener != null) {
+                adapter.itemTouchListener.onTrigger(this);
+            } else if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && adapter.itemReleaseListener != null) {
+                adapter.itemReleaseListener.onTrigger(this);
+            }
+            return false;
         }
 
         protected boolean onItemLongClick() {

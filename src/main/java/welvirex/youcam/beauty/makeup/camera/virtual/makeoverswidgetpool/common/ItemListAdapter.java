@@ -58,6 +58,10 @@ public class ItemListAdapter<ITEM extends ItemListAdapter.ListItem, VH extends I
 
     protected List<? extends ITEM> items;
     private boolean allowUnselect = true;
+    private OnTriggerListener moreInfoListener;
+    private OnTriggerListener cartListener;
+    private OnTriggerListener freeSampleListener;
+    private OnTriggerListener productListener;
 
     public ItemListAdapter(Activity activity,
                            List<? extends ViewTypeFactory<VH>> viewTypeFactories) {
@@ -142,6 +146,44 @@ public class ItemListAdapter<ITEM extends ItemListAdapter.ListItem, VH extends I
     /** The row that an item detached at this holder stands for; the holder itself by default. */
     protected PanelWidget.WidgetHolder onItemDetached(Activity activity, PanelWidget.WidgetItem item, PanelWidget.WidgetHolder holder) {
         return holder;
+    }
+
+    /** The actions of a SKU row: more info, add to cart, free sample and product page. */
+    public final void setOnMoreInfoListener(OnTriggerListener listener) {
+        moreInfoListener = listener;
+    }
+
+    public final void setOnCartListener(OnTriggerListener listener) {
+        cartListener = listener;
+    }
+
+    public final void setOnFreeSampleListener(OnTriggerListener listener) {
+        freeSampleListener = listener;
+    }
+
+    public final void setOnProductListener(OnTriggerListener listener) {
+        productListener = listener;
+    }
+
+    /** Whether some item can be deleted in edit mode. */
+    public final boolean hasDeletableItems() {
+        for (ITEM item : items) {
+            if (item instanceof PanelWidget.WidgetItem && ((PanelWidget.WidgetItem) item).isDeletable()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The position of the item whose SKU item has this guid; -1 when none has. */
+    public final int indexOfGuid(String guid) {
+        for (int position = 0; position < items.size(); position++) {
+            final ITEM item = items.get(position);
+            if (item instanceof PanelWidget.WidgetItem && ((PanelWidget.WidgetItem) item).getGuid().equals(guid)) {
+                return position;
+            }
+        }
+        return -1;
     }
 
     public void removeItem(int posTmp) {

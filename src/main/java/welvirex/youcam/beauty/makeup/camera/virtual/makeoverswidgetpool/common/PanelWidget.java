@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common;
 
+import android.text.TextUtils;
 import android.view.View;
 
 import com.pf.ymk.model.BeautyMode;
@@ -22,6 +23,11 @@ public final class PanelWidget {
 
         default String getGuid() {
             return getSkuItem().getGuid();
+        }
+
+        /** A downloaded item (one of a SKU) can be deleted; a built-in one cannot. */
+        default boolean isDeletable() {
+            return !TextUtils.isEmpty(getSkuItem().getSkuGuid());
         }
 
         /** The feature of the item's SKU; UNDEFINED for a built-in item. */

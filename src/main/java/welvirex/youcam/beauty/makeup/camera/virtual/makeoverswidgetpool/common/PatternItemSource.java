@@ -68,15 +68,6 @@ public abstract class PatternItemSource<ITEM extends PatternItemSource.PatternIt
         return hasSelection() ? getSelectedItem().getGuid() : "";
     }
 
-    /** Position of the item of the pattern guid; -1 when no item holds it. */
-    public int indexOfGuid(String patternGuid) {
-        for (int i = 0; i < getItemCount(); i++) {
-            if (getItem(i).getGuid().equals(patternGuid)) {
-                return i;
-            }
-        }
-        return -1;
-    }
 
     public static class PatternItem implements PanelWidget.WidgetItem {
         private final SkuUnit2.Pattern2 pattern;

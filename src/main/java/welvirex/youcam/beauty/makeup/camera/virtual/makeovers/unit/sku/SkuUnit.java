@@ -191,7 +191,7 @@ public class SkuUnit {
                     return false;
                 touchCallback.onRelease();
                 if (!touchCallback.isActive())
-                    widget.stopEditing();
+                    widget.exitEditMode();
                 return true;
             };
 
@@ -397,16 +397,16 @@ public class SkuUnit {
 
             // Editing stops once the last editable item is gone, so the widget is not left in edit
             // mode with nothing to edit.
-            if (itemHolder.isEditing() && !itemHolder.hasEditableItems()) {
+            if (itemHolder.isEditMode() && !itemHolder.hasDeletableItems()) {
                 touchCallback.onRelease();
-                itemHolder.stopEditing();
+                itemHolder.exitEditMode();
             }
         }
 
         private void removeFromDb(String skuItemGuid) {
 
             int selectedIndex = itemHolder.getSelectedPosition();
-            int deletedIndex = itemHolder.indexOf(skuItemGuid);
+            int deletedIndex = itemHolder.indexOfGuid(skuItemGuid);
             // Compared before any adjustment; both equal -1 when nothing is selected and the GUID
             // is not found.
             boolean isDeleteSelected = selectedIndex == deletedIndex;
