@@ -1,7 +1,5 @@
 // Stand-in for the maker's com.pf.common.utility.UrlDecoder: turns file uris into content uris that other apps may read,
 // and decodes the %-escapes of URL strings.
-// Stand-in for the maker's com.pf.common.utility.UrlDecoder: turns file uris into content uris that other apps may read,
-// and decodes %-escaped url text.
 package com.pf.common.utility;
 
 import android.content.ContentResolver;
@@ -30,11 +28,6 @@ public final class UrlDecoder {
         } catch (java.io.UnsupportedEncodingException | IllegalArgumentException e) {
             return url;
         }
-    }
-
-    /** The text with its %-escapes (UTF-8) decoded; null stays null. */
-    public static String decode(String text) {
-        return text == null ? null : Uri.decode(text);
     }
 
     public static Uri toStreamUri(Uri uri) {
