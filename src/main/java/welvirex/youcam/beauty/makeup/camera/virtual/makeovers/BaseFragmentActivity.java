@@ -1230,6 +1230,31 @@ public class BaseFragmentActivity extends ActivityBase implements MakeoverScreen
             }
         }
 
+        /**
+         * Shown while the subscription's payment fails (the account is on hold), or when forced: the way to the
+         * store's payment settings; the callback runs once they are opened.
+         */
+        public static void showPaymentFailedDialog(Activity activity, Runnable callback, boolean forceShow) {
+            if (IAPPreferences.isAccountOnHold() || forceShow) {
+                activity.runOnUiThread(() -> new AlertDialog.Builder(activity)
+                        .setTitle(R.string.payment_failed_title)
+                        .setTitleColor(0xFFFF0000)
+                        .setNegativeButton(R.string.dialog_Later, null)
+                        .setPositiveButton(R.string.update_payment_details, (dialog, which) -> {
+                            try {
+                                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/account/subscriptions")));
+                                if (callback != null) {
+                                    callback.run();
+                                }
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+                        })
+                        .setMessage(R.string.payment_failed_description)
+                        .show());
+            }
+        }
+
         public static void showPaymentSuccessDialog(Activity activity, boolean forceShow) {
             if (IAPPreferences.isSubscribed() || forceShow) {
                 activity.runOnUiThread(new Runnable() {
