@@ -1,5 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter;
 
+import android.text.TextUtils;
+
 import com.pf.makeupcam.camera.EyebrowSetting;
 import com.pf.makeupcam.camera.HairDyeState;
 import com.pf.makeupcam.camera.MultiColorParams;
@@ -8,6 +10,8 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -159,6 +163,18 @@ public class DataEditCenter {
 
     public void setEyeEnlargerIntensity(int eyeEnlargerIntensity) {
         this.eyeEnlargerIntensity = eyeEnlargerIntensity;
+    }
+
+    /** The features a photo edit holds, each under its beauty mode. */
+    public static final List<BeautyMode> EDIT_MODES = Collections.unmodifiableList(Arrays.asList(
+            BeautyMode.SKIN_TONER, BeautyMode.HAIR_DYE, BeautyMode.EYE_SHADOW, BeautyMode.EYE_LINES,
+            BeautyMode.EYE_LASHES, BeautyMode.BLUSH, BeautyMode.LIP_STICK, BeautyMode.EYE_BROW,
+            BeautyMode.EYE_CONTACT, BeautyMode.EYE_WEAR, BeautyMode.HAIR_BAND, BeautyMode.NECKLACE,
+            BeautyMode.EARRINGS, BeautyMode.HAT));
+
+    /** Whether the feature is applied. */
+    public boolean hasMode(BeautyMode mode) {
+        return items.get(mode) != null;
     }
 
     /** The edit of a feature, or null when the feature is not applied. */
@@ -478,6 +494,16 @@ public class DataEditCenter {
 
         public String getPatternGuid() {
             return patternId;
+        }
+
+        /** Whether the other item is the same choice: SKU, pattern, palette, item, style, colours and strengths. */
+        public boolean isSame(DataEditItem other) {
+            return other != null && (getSku() == null ? other.getSku() == null : getSku().isSame(other.getSku()))
+                    && TextUtils.equals(patternId, other.patternId)
+                    && TextUtils.equals(paletteId, other.paletteId) && TextUtils.equals(skuItemGuid, other.skuItemGuid)
+                    && TextUtils.equals(lipstickStyleId, other.lipstickStyleId)
+                    && (colors == null ? other.colors == null : colors.equals(other.colors))
+                    && intensity == other.intensity && shineFinish == other.shineFinish;
         }
 
         public String getPaletteGuid() {

@@ -44,6 +44,11 @@ public class ImageStateChangedEvent {
         return direction;
     }
 
+    /** Whether the state starts afresh: no state came before it (a new image, or its edits cleared). */
+    public boolean isReset() {
+        return getPreviousState() == null;
+    }
+
     public boolean isUndoRedo() {
         return direction == ActionDirection.UNDO || direction == ActionDirection.REDO;
     }

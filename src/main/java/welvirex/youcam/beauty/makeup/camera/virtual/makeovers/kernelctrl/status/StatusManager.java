@@ -1112,6 +1112,13 @@ public class StatusManager
         return Globals.getStoragePath() + "/largephoto";
     }
 
+    /** The guid of the look applied to the current image; empty when none is. */
+    public String getCurrentLookGuid() {
+        final ImageStateInfo info = getCurrentImageState().getStateInfo();
+        return info != null && info.getDataEditHolder() != null
+                ? info.getDataEditHolder().getDataEditCenter().getLookGuid() : "";
+    }
+
     /** Records in the current image state the face points (and 3D brow points) an apply moved. */
     public void updateFaceAlignment(final FaceAlignData alignData, final FaceDataUnit.Eyebrow3dEditPoints editPoints,
             final BeautifierTaskInfo taskInfo) {
