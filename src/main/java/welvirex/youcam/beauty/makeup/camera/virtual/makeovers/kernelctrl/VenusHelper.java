@@ -1,6 +1,7 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl;
 
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import com.cyberlink.youcammakeup.jniproxy.PreviewCacheData;
 import com.cyberlink.youcammakeup.jniproxy.PupilData;
 import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
 import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.SkinCare;
 import com.pf.ymk.engine.EngineItem;
 
 import io.reactivex.Single;
@@ -42,6 +44,7 @@ public final class VenusHelper {
     private PupilData pupilCache;
     private PreviewCacheData previewCache;
     private boolean wigCached;
+    private boolean skinCareEnabled;
 
     private VenusHelper() {
     }
@@ -266,5 +269,32 @@ public final class VenusHelper {
 
     public Bitmap getRightEarringImage() {
         return getAccessoryImage(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING);
+    }
+
+    /*
+     * Skin analysis: the engine measures the skin of the face on the pixels and draws its findings
+     * on them; the stand-in engine takes the request while skin care is on and draws nothing.
+     */
+    public synchronized void setSkinCareEnabled(boolean enabled) {
+        skinCareEnabled = enabled;
+    }
+
+    public synchronized void releaseSkinCare() {
+        skinCareEnabled = false;
+    }
+
+    /** The stand-in engine has no work running in the background: it is ready at once. */
+    public boolean waitForReady(int waitMillis) {
+        return true;
+    }
+
+    public synchronized boolean analyzeSkin(int[] pixels, int width, int height, int stride, Rect leaveRect,
+            boolean detailed, SkinCare.SkinAnalysisReport report, FaceAlignData alignData) {
+        return skinCareEnabled && pixels.length >= width * height && alignData != null;
+    }
+
+    /** Draws the analysis over the pixels in place. */
+    public synchronized void renderSkinAnalysis(int[] pixels, int width, int height, int stride,
+            SkinCare.SkinAnalysisParameters parameters) {
     }
 }
