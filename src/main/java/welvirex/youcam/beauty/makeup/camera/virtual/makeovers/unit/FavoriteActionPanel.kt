@@ -77,7 +77,7 @@ class FavoriteActionPanel(private val rootView: View) {
             animatorSet.addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationStart(animation: Animator) {
                     container.visibility = View.VISIBLE
-                    animationView.b()
+                    animationView.playAnimation()
                 }
 
                 // Android also calls this after cancel(), so the container is hidden and the

@@ -66,7 +66,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, conte
             /**
              * Shared sentinel compared by reference in bindItem; all fields are empty strings.
              */
-            val emptyInfo = ProductInfo(SkuManager2.PERFECT_SKU, "", "", "", "")
+            val emptyInfo = ProductInfo(SkuManager2.PERFECT_SKU_METADATA, "", "", "", "")
         }
     }
 
@@ -111,7 +111,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, conte
                 // buildInfo runs in a Callable off the main thread and the result is handled on
                 // the main thread; the busy indicator is closed in the Action whether the lookup
                 // succeeds or fails.
-                io.reactivex.Single.fromCallable(Callable<ProductInfo> { buildInfo(item.beautyMode, item.paletteId) }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(Action { busySession.close() }).a(com.pf.common.rx.RxObservers.from(Consumer<ProductInfo> { productInfo ->
+                io.reactivex.Single.fromCallable(Callable<ProductInfo> { buildInfo(item.beautyMode, item.paletteId) }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(Action { busySession.close() }).subscribe(com.pf.common.rx.RxObservers.from(Consumer<ProductInfo> { productInfo ->
                     item.productInfo = productInfo
                     // The position captured at bind time is refreshed, so the row rebinds with the
                     // loaded info.
@@ -166,9 +166,9 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, conte
         }
 
         class ViewHolder(itemView: View) : ItemEventAdapter.BaseViewHolder(itemView, false) {
-            val brandView: TextView = findViewById(R.id.productBrandName)
-            val nameView: TextView = findViewById(R.id.productName)
-            val itemNameView: TextView = findViewById(R.id.productItemName)
+            val brandView: TextView = findView(R.id.productBrandName)
+            val nameView: TextView = findView(R.id.productName)
+            val itemNameView: TextView = findView(R.id.productItemName)
         }
 
         class AdapterItem(val paletteId: String, val beautyMode: BeautyMode) : ItemListAdapter.ListItem {
@@ -182,7 +182,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, conte
 
             val skuMetadata: SkuMetadata = SkuManager2.getDataHandler().getSkuMetadata(beautyMode.featureType.toString(), paletteId, SkuUnit2.getSkuWhiteList())
 
-            val skuGuid = skuMetadata.skuGUID
+            val skuGuid = skuMetadata.guid
             var name: String
             var productName: String
             var brandName: String
@@ -196,7 +196,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, conte
                 type = ""
             } else {
                 type = beautyMode.featureType.toString()
-                val productKey = SkuManager2.getDataHandler().getSkuItemName(skuGuid, paletteId, SkuUnit2.isInWhiteList(skuGuid))
+                val productKey = SkuManager2.getDataHandler().getSkuItemName(skuGuid, paletteId, SkuUnit2.isWhiteListed(skuGuid))
                 // An item name from the SKU takes priority; only when it is empty is the name
                 // worked out from the beauty mode.
                 name = if (TextUtils.isEmpty(productKey)) resolveItemName(beautyMode, skuGuid, paletteId) else productKey
@@ -222,15 +222,15 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, conte
                 // Accessory modes show the panel's localized name, or "" if no panel record is
                 // found.
                 BeautyMode.WIG, BeautyMode.EYE_WEAR, BeautyMode.HAIR_BAND, BeautyMode.NECKLACE, BeautyMode.EARRINGS, BeautyMode.HAT -> return lookupLocalizedName(paletteId)
-                else -> return SkuManager2.getDataHandler().getPaletteItemName(skuGuid, paletteId, SkuUnit2.isInWhiteList(skuGuid))
+                else -> return SkuManager2.getDataHandler().getPaletteItemName(skuGuid, paletteId, SkuUnit2.isWhiteListed(skuGuid))
             }
         }
 
         private fun resolveProductName(skuMetadata: SkuMetadata): String {
             val productName: String
-            productName = skuMetadata.skuLongName
+            productName = skuMetadata.longName
             // The long name is preferred; the short skuName is used when it is empty.
-            return if (TextUtils.isEmpty(productName)) skuMetadata.skuName else productName
+            return if (TextUtils.isEmpty(productName)) skuMetadata.name else productName
         }
 
         private fun lookupColorNumber(materialId: String): String {

@@ -126,7 +126,7 @@ public final class TwoProductsShoppingCartBottomBar {
         disposable.dispose();
 
         // A set with no supported pattern hides the bar instead of showing stale balls.
-        final SkuSetSupportedPattern skuSetPattern = skuManager.getSelectedSkuSet().getSupportedPattern();
+        final SkuSetSupportedPattern skuSetPattern = skuManager.getSelectedSkuSet().getPrimaryPattern();
         if (skuSetPattern == null) {
             hide();
             return;
