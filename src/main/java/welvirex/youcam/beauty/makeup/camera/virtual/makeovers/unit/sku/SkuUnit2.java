@@ -601,6 +601,11 @@ public class SkuUnit2 {
         pattern = Pattern2.NONE;
     }
 
+    /** Nothing of the SKU is chosen: no palette and no pattern, so no effect shows. */
+    public boolean isNoEffect() {
+        return palette == Palette.NONE && pattern == Pattern2.NONE;
+    }
+
     public PatternIndices getIndices() {
         return indices;
     }
