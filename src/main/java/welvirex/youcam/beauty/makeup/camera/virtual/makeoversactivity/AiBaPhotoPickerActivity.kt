@@ -129,10 +129,10 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
             open fun bindImage(activity: Activity, item: PhotoItem) {
                 // ARGB_8888 keeps full colour for the thumbnails, and DiskCacheStrategy.ALL caches
                 // both the source and the decoded result.
-                val requestOptions: RequestOptions = RequestOptions().format(DecodeFormat.PREFER_ARGB_8888).f().diskCacheStrategy(DiskCacheStrategy.ALL)
+                val requestOptions: RequestOptions = RequestOptions().format(DecodeFormat.PREFER_ARGB_8888).fitCenter().diskCacheStrategy(DiskCacheStrategy.ALL)
 
                 Glide.with(activity)
-                        .f()
+                        .asBitmap()
                         .load(item.imagePath)
                         .apply(requestOptions)
                         .into(photoView)

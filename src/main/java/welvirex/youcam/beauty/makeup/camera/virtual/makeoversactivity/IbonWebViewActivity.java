@@ -109,7 +109,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
      * takes precedence over launchLauncherOnBack.
      */
     @Override
-    protected boolean handleBack() {
+    protected boolean handleBackPressed() {
         if(this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
@@ -136,7 +136,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                 this.finish();
                 return true;
             } else {
-                return super.handleBack();
+                return super.handleBackPressed();
             }
         }
     }
@@ -202,7 +202,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                     (new AlertDialog.Builder(IbonWebViewActivity.this)).withoutTitle().setMessage(R.string.consultation_no_collage).setPositiveButton(R.string.dialog_Ok, PermissionChecker.guard(PermissionChecker.forActivity(IbonWebViewActivity.this), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            IbonWebViewActivity.this.handleBack();
+                            IbonWebViewActivity.this.handleBackPressed();
                         }
                     })).show();
                 }
@@ -284,8 +284,8 @@ public class IbonWebViewActivity extends WebViewerExActivity {
     }
 
     @Override
-    protected void setupWebView(WebView webView) {
-        super.setupWebView(webView);
+    protected void initWebView(WebView webView) {
+        super.initWebView(webView);
         // Exposed to page JavaScript as "control". Methods run on a WebView binder thread, not the
         // UI thread.
         webView.addJavascriptInterface(new IbonWebViewActivity.JsBridge(), "control");
@@ -409,7 +409,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                 public void run() throws Exception {
                     final String urlsJson = IbonWebViewActivity.ShareUrlsHolder.toJson(IbonWebViewActivity.this.collagePagerAdapter, IbonWebViewActivity.JsBridge.this.gson);
                     if(!TextUtils.isEmpty(urlsJson)) {
-                        IbonWebViewActivity.this.evaluateJsCommand(new Callable() {
+                        IbonWebViewActivity.this.runJsCommand(new Callable() {
                             @Override
                             public Object call() throws Exception {
                                 return ConsultationJsCommands.collageUrls(urlsJson, request.targetId);
@@ -418,7 +418,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                     }
 
                     // The unique id is sent even when no collage URLs were available.
-                    IbonWebViewActivity.this.evaluateJsCommand(new Callable() {
+                    IbonWebViewActivity.this.runJsCommand(new Callable() {
 
                         @Override
                         public Object call() throws Exception {
@@ -436,7 +436,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
 
                 @Override
                 public void run() {
-                    IbonWebViewActivity.this.handleBack();
+                    IbonWebViewActivity.this.handleBackPressed();
                 }
             });
         }
@@ -449,7 +449,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                     // Must be set before handleBack so the launcher route is taken when neither
                     // web history nor finishOnBack applies.
                     IbonWebViewActivity.this.launchLauncherOnBack = true;
-                    IbonWebViewActivity.this.handleBack();
+                    IbonWebViewActivity.this.handleBackPressed();
                 }
             });
         }
@@ -478,7 +478,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                     }
 
                     public void onUploaded(final Uri uri) throws Exception {
-                        IbonWebViewActivity.this.evaluateJsCommand(new Callable() {
+                        IbonWebViewActivity.this.runJsCommand(new Callable() {
                             @Override
                             public Object call() throws Exception {
                                 return ConsultationJsCommands.setIbonQRCode(uri.toString(), UMAUniqueID.getId(IbonWebViewActivity.this));

@@ -252,7 +252,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
     }
 
     private void dismissNoCollage(final DialogInterface dialogInterface, final int id) {
-        onBackPressedHandled();
+        handleBackPressed();
     }
 
     private static SingleSource<List<CollageTemplate>> loadCollageTemplates() {
@@ -330,13 +330,13 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
     private void addDetailProducts(final DetailAdapter adapter) {
         for (int i = 0; i < adapter.getItemCount(); i++) {
             final DetailItem item = adapter.getItem(i);
-            switch (item.type) {
+            switch (item.viewType) {
                 case PRODUCT:
                 case PRODUCTS:
                     final BeautyMode beautyMode = item.feature.getBeautyMode();
                     switch (beautyMode) {
                         case HAIR_DYE:
-                            final HairDyeEditData hairDyeEditData = (HairDyeEditData) item.feature.getEditData();
+                            final HairDyeEditData hairDyeEditData = (HairDyeEditData) item.feature.getDataEditItem();
                             // Hair dye with more than one colour is listed as one group of
                             // sub-products; a single colour falls through to the default case and
                             // is added as a plain product.
@@ -491,7 +491,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
     private void addProduct(final BeautyMode beautyMode, final DetailItem item) {
         final SkuMetadata skuMetadata = item.feature.getSkuMetadata();
-        final SkuMetadata.SkuChoice skuChoice = item.feature.getSkuChoice();
+        final SkuMetadata.SkuChoice skuChoice = item.feature.getSkuDetail();
         final Pair<PointF, PointF> cropRatios = item.feature.getCropRatios();
         final ProductInfo info = new ProductInfo(
                 item.feature.getSkuType(),
@@ -539,7 +539,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
     }
 
     @Override
-    protected boolean onBackPressedHandled() {
+    protected boolean handleBackPressed() {
         // The static dismiss listener fires at most once and is cleared so a later activity does
         // not call it again.
         if (dismissListener != null) {
@@ -588,7 +588,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             finish();
             return true;
         } else {
-            return super.onBackPressedHandled();
+            return super.handleBackPressed();
         }
     }
 
@@ -603,7 +603,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
     }
 
     @Override
-    protected String getTag() {
+    protected String getWebTag() {
         return "SharePageWebViewActivity";
     }
 
@@ -818,7 +818,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             // The flag must be set before the back handler runs so it skips web history and leaves
             // the page.
             finishedByCameraFlag = true;
-            onBackPressedHandled();
+            handleBackPressed();
         }
 
         private void backToLauncher() {
@@ -827,7 +827,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
         private void finishToLauncher() {
             backToLauncherFlag = true;
-            onBackPressedHandled();
+            handleBackPressed();
         }
 
         private void shareTo(final String params) {
@@ -1038,10 +1038,10 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                     private JSONArray buildProductsJson() throws Exception {
                         final JSONArray array = new JSONArray();
                         final DetailAdapter adapter = new DetailAdapter(SharePageWebViewActivity.this, BeautifierHolder.currentEditSnapshot());
-                        if (adapter.hasProducts()) {
+                        if (adapter.hasProductSection()) {
                             for (int i = 0; i < adapter.getItemCount(); i++) {
                                 final DetailItem item = adapter.getItem(i);
-                                if (item.type != DetailAdapter.ViewType.PRODUCT) {
+                                if (item.viewType != DetailAdapter.ViewType.PRODUCT) {
                                     continue;
                                 }
                                 if (buildProductInfo(item.feature).length() > 0) {

@@ -2,6 +2,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity;
 
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -70,7 +71,7 @@ public class WebViewerExActivity extends FragmentActivity {
         pageUrl = url != null ? url : "";
         final String title = getIntent().getStringExtra("Title");
         ((TextView) findViewById(R.id.webViewerTitle)).setText(title != null ? title : "");
-        findViewById(R.id.webViewerTopBar).setVisibility(getIntent().getBooleanExtra("HideTopBar", false) ? View.GONE : View.VISIBLE);
+        findViewById(R.id.webViewerTopBar).setVisibility(isTopBarHidden(Uri.parse(pageUrl)) ? View.GONE : View.VISIBLE);
         findViewById(R.id.webViewerBack).setOnClickListener(v -> onBackPressed());
         initWebView(webView);
         openUrl(pageUrl);
@@ -123,7 +124,22 @@ public class WebViewerExActivity extends FragmentActivity {
     }
 
     protected boolean shouldOverrideUrlLoading(WebView view, String url) {
+        return shouldOverrideUri(Uri.parse(url));
+    }
+
+    /** Whether the screen handles the page's link itself instead of loading it. */
+    protected boolean shouldOverrideUri(Uri uri) {
         return false;
+    }
+
+    /** Whether the page at uri shows without the top bar ("HideTopBar" extra). */
+    protected boolean isTopBarHidden(Uri uri) {
+        return getIntent().getBooleanExtra("HideTopBar", false);
+    }
+
+    /** The tag of this viewer's log lines. */
+    protected String getWebTag() {
+        return TAG;
     }
 
     protected void onPageFinished(WebView view, String url) {
@@ -157,7 +173,7 @@ public class WebViewerExActivity extends FragmentActivity {
             try {
                 eventBridge.execute(command.call());
             } catch (Exception e) {
-                Log.error(TAG, "runJsCommand", e);
+                Log.error(getWebTag(), "runJsCommand", e);
             }
         }).start();
     }

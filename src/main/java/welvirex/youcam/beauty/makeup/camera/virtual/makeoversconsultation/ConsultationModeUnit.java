@@ -26,6 +26,7 @@ import java.util.Locale;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.RecommendProductsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SessionProvider;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.LocationTracker;
@@ -336,6 +337,43 @@ public final class ConsultationModeUnit {
     }
 
     /** A customer's consultation session: from its first launch or photo until it is stopped. */
+    /** The AI recommendation in use: the recommended products of the AI recommend camera's result (EMPTY: none). */
+    public static final class AiRecommendHelper {
+        private static final RecommendResult currentConfig = RecommendResult.EMPTY;
+
+        private AiRecommendHelper() {
+        }
+
+        public static RecommendResult getCurrentConfig() {
+            return currentConfig;
+        }
+
+        /** The active brand recommends products by AI. */
+        public static boolean isRecommendationEnabled() {
+            return isActive() && getConsultationItem().isAiRecommendEnabled();
+        }
+
+        /** A recommendation: its products, in the recommendation's order. */
+        public static final class RecommendResult {
+            public static final RecommendResult EMPTY = new RecommendResult();
+
+            private final List<RecommendProductsResponse.ProductItem> products = new ArrayList<>();
+
+            public List<RecommendProductsResponse.ProductItem> getProducts() {
+                return products;
+            }
+
+            /** The recommended items' guids, in the recommendation's order. */
+            public List<String> getRecommendedIds() {
+                List<String> ids = new ArrayList<>();
+                for (RecommendProductsResponse.ProductItem product : products) {
+                    ids.add(product.getItemGuid());
+                }
+                return ids;
+            }
+        }
+    }
+
     public static final class SessionTracker {
         private static long start;
 
