@@ -1,5 +1,5 @@
 // Stand-in for the maker's com.pf.common.utility.UrlDecoder: turns file uris into content uris that other apps may read,
-// and decodes %-escaped url text.
+// and decodes the %-escapes of URL strings.
 package com.pf.common.utility;
 
 import android.content.ContentResolver;
@@ -21,9 +21,13 @@ public final class UrlDecoder {
                 .path(new File(uri.getPath()).getAbsolutePath()).build();
     }
 
-    /** The text with its %-escapes (UTF-8) decoded; null stays null. */
-    public static String decode(String text) {
-        return text == null ? null : Uri.decode(text);
+    /** A URL with its %-escapes decoded (UTF-8); null stays null. */
+    public static String decode(String url) {
+        try {
+            return url == null ? null : java.net.URLDecoder.decode(url, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException | IllegalArgumentException e) {
+            return url;
+        }
     }
 
     public static Uri toStreamUri(Uri uri) {
