@@ -115,6 +115,12 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
         return rootView;
     }
 
+    /** The panel's deep-link tag: its feature's deep-link type. */
+    @Override
+    public String getPanelTag() {
+        return getBeautyMode().getDeepLinkType();
+    }
+
     public final View findView(int id) {
         return rootView == null ? null : rootView.findViewById(id);
     }

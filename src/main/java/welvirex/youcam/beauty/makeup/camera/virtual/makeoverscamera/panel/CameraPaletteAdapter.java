@@ -120,6 +120,16 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
         itemTouchListener = listener;
     }
 
+    /** Whether the rows are the sub-palettes of SKU series (the SKU adapters); false for plain palettes. */
+    boolean isSubPaletteMode() {
+        return false;
+    }
+
+    /** Whether the palettes are loaded. */
+    boolean isReady() {
+        return getItemCount() > 0;
+    }
+
     /** Empties the list while it reloads. */
     void clearItems() {
         setItems(new ArrayList<ColorItem>());
@@ -191,6 +201,11 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
      * sub-palette row per palette.
      */
     static final class EyeShadowSkuPaletteAdapter extends CameraPaletteAdapter {
+        @Override
+        boolean isSubPaletteMode() {
+            return true;
+        }
+
         /**
          * Held weakly so the adapter does not keep the list view alive. It stays null until
          * setRecyclerView is called.
@@ -935,6 +950,11 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
      * one PALETTE header per series, then one SUB_PALETTE row per palette.
      */
     static final class FaceContourSkuPaletteAdapter extends CameraPaletteAdapter {
+        @Override
+        boolean isSubPaletteMode() {
+            return true;
+        }
+
 
         FaceContourSkuPaletteAdapter(Activity activity, boolean isThumbnailMode) {
             super(activity, Arrays.asList(ViewType.values()), isThumbnailMode);

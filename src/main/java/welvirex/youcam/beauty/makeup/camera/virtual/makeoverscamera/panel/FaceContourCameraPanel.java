@@ -825,21 +825,21 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     protected int computeSelectedIndex() {
         if (seriesChanged) {
             // After a series change, any non-first palette maps to position 1.
-            return paletteAdapter.positionOf(skuUnit.getPalette()) != 0 ? 1 : 0;
+            return paletteAdapter.indexOfPalette(skuUnit.getPalette()) != 0 ? 1 : 0;
         } else if (skipApply) {
             return -1;
         }
         MakeupState makeupState = (MakeupState) LiveLookManager.getInstance().getMakeupState(BeautyMode.FACE_CONTOUR);
         if (makeupState == null || (makeupState.getContourRegion() == null && makeupState.getHighlightRegion() == null)) {
-            return paletteAdapter.positionOf(skuUnit.getPalette());
+            return paletteAdapter.indexOfPalette(skuUnit.getPalette());
         }
         // the highlight region is same as contour
         if (isSameTarget(makeupState.getHighlightRegion(), makeupState.getContourRegion())
                 && skuUnit.getPalette() != SkuUnit2.Palette.EMPTY) {
-            return paletteAdapter.positionOf(skuUnit.getPalette());
+            return paletteAdapter.indexOfPalette(skuUnit.getPalette());
         } else if (((YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData()).getColorCount() == 1) {
             // this is not sub color palette
-            return paletteAdapter.positionOf(skuUnit.getPalette());
+            return paletteAdapter.indexOfPalette(skuUnit.getPalette());
         } else if (skuUnit.getPalette().getSubPaletteColorIndices().size() == 1) {
             // this is sub color palette but only contains one region
             TemplateConsts.PatternPosition type = getSubType() == ItemSubType.HIGHLIGHT ?
@@ -854,7 +854,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             // target must be non-null here; only the case of both regions being null was excluded
             // above.
             if (!CollectionUtils.isEmpty(patternItems) && patternItems.get(0).equals(target.getPatternGuid())) {
-                return paletteAdapter.positionOf(skuUnit.getPalette());
+                return paletteAdapter.indexOfPalette(skuUnit.getPalette());
             }
         }
         // When no rule matches, the selection is cleared and marked skipped, so later index

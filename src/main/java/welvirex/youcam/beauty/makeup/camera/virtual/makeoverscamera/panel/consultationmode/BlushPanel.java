@@ -77,7 +77,7 @@ public final class BlushPanel extends ConsultationPanel {
     }
 
     @Override
-    protected ColorListAdapter<?, ?> getSubMenuController() {
+    protected ColorListAdapter<?, ?> createPaletteAdapter() {
         return new OneBrandPaletteAdapter.LivePaletteExAdapter(getActivity(), SkuBeautyMode.FeatureMode.BLUSH);
     }
 

@@ -280,7 +280,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
     private void initViews()
     {
         mainRecycler = this.getRecyclerView();
-        paletteAdapter = this.getSubMenuController();
+        paletteAdapter = this.createPaletteAdapter();
         subMenuRecycler = (RecyclerView)findViewById2(R.id.livePanelSubMenuRecyclerView);
         patternAdapter = createPatternAdapter(subMenuRecycler);
     }
@@ -480,7 +480,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
     }
     
     @Override
-    protected ColorListAdapter<?,?> getMainMenuController()
+    protected ColorListAdapter<?,?> getPaletteAdapter()
     {
         return paletteAdapter;
     }
@@ -574,11 +574,6 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
             }
             return;
         }
-    }
-    
-    protected ItemListAdapter<?,?> getPaletteAdapter()
-    {
-        return paletteAdapter;
     }
     
     @Override

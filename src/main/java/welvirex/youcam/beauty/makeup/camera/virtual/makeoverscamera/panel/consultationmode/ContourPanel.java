@@ -47,7 +47,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.LiveCamFe
 public class ContourPanel extends ConsultationPanel {
 
     @Override
-    protected ColorListAdapter<?, ?> getSubMenuController() {
+    protected ColorListAdapter<?, ?> createPaletteAdapter() {
         return new LiveFaceContourPaletteAdapter(getActivity(), getSubType());
     }
 
@@ -257,7 +257,7 @@ public class ContourPanel extends ConsultationPanel {
         // In auto mode the seek bar container is hidden but keeps its space in the layout, and the
         // seek bars are not added to the SKU unit.
         if (ConsultationModeUnit.isAutoEnabled()) {
-            View seekBarContainer = findView(R.id.seekBarContainer);
+            View seekBarContainer = findViewById2(R.id.seekBarContainer);
             if (seekBarContainer != null) {
                 seekBarContainer.setVisibility(View.INVISIBLE);
             }

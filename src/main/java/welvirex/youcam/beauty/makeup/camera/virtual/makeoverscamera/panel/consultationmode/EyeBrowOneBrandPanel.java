@@ -100,12 +100,12 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         this.featureEnabled = ConsultationModeUnit.getConsultationItem().isFeatureTabEnabled();
-        this.tabView = findView(R.id.liveMakeupTab);
-        this.mainMenuView = findView(R.id.live_makeup_main_menu);
-        this.archView = findView(R.id.archSliderView);
-        this.thicknessSliderView = findView(R.id.thicknessSliderView);
-        this.placementView = findView(R.id.placementView);
-        this.advanceView = findView(R.id.advanceView);
+        this.tabView = findViewById2(R.id.liveMakeupTab);
+        this.mainMenuView = findViewById2(R.id.live_makeup_main_menu);
+        this.archView = findViewById2(R.id.archSliderView);
+        this.thicknessSliderView = findViewById2(R.id.thicknessSliderView);
+        this.placementView = findViewById2(R.id.placementView);
+        this.advanceView = findViewById2(R.id.advanceView);
         bindViews();
         return this.rootView;
     }
@@ -236,7 +236,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
     }
 
     @Override
-    protected ColorListAdapter<?, ?> getSubMenuController() {
+    protected ColorListAdapter<?, ?> createPaletteAdapter() {
         return new OneBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_BROW);
     }
 
@@ -469,7 +469,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
     private void bindViews() {
         setTabVisibility(0);
 
-        this.colorTabText = (TextView) findView(R.id.room_tab_color_text);
+        this.colorTabText = (TextView) findViewById2(R.id.room_tab_color_text);
         this.colorTab = new FeatureTabUnit.Tab(R.id.room_tab_color) {
             @Override
             public void onTabSelected(View v, int pos, boolean isRecover) {
@@ -483,7 +483,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
             }
         };
 
-        this.archTabText = (TextView) findView(R.id.room_tab_arch_text);
+        this.archTabText = (TextView) findViewById2(R.id.room_tab_arch_text);
         this.archTab = new FeatureTabUnit.Tab(R.id.room_tab_arch) {
             @Override
             public void onTabSelected(View v, int pos, boolean isRecover) {
@@ -497,7 +497,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
             }
         };
 
-        this.thickTabText = (TextView) findView(R.id.room_tab_thick_text);
+        this.thickTabText = (TextView) findViewById2(R.id.room_tab_thick_text);
         this.thickTab = new FeatureTabUnit.Tab(R.id.room_tab_thick) {
             @Override
             public void onTabSelected(View v, int pos, boolean isRecover) {
@@ -511,7 +511,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
             }
         };
 
-        this.placementTabText = (TextView) findView(R.id.room_tab_placement_text);
+        this.placementTabText = (TextView) findViewById2(R.id.room_tab_placement_text);
         this.placementTab = new FeatureTabUnit.Tab(R.id.room_tab_placement) {
             @Override
             public void onTabSelected(View v, int pos, boolean isRecover) {
@@ -600,7 +600,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
      * setPanelEnabled call, so earlier bar objects are replaced each time.
      */
     private void showBarrier() {
-        final View seekBarContainer = findView(R.id.seekBarContainer);
+        final View seekBarContainer = findViewById2(R.id.seekBarContainer);
         colorSeekBar = new SeekBarUnit.ColorSeekBarUnit(seekBarContainer) {
             @Override
             protected void onProgressChanged(final int position, boolean fromUser, boolean fromTouch) {
@@ -658,7 +658,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         // value of 0; SliderValueConverter maps between progress and the stored value both ways.
         archSlider.setMax(200);
         archSlider.setProgressValue(SliderValueConverter.toProgress(0));
-        setSeekBarDescription(findView(R.id.archSliderView),
+        setSeekBarDescription(findViewById2(R.id.archSliderView),
                 AppContext.getContext().getString(R.string.accessibility_arch));
 
         thicknessSlider = new SeekBarUnit(this.rootView, R.id.thicknessSliderView) {
@@ -678,7 +678,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         thicknessSlider.setZeroTextVisible(ColorUtils.getColorCompat(seekBarZeroTextColor));
         thicknessSlider.setMax(200);
         thicknessSlider.setProgressValue(SliderValueConverter.toProgress(0));
-        setSeekBarDescription(findView(R.id.thicknessSliderView),
+        setSeekBarDescription(findViewById2(R.id.thicknessSliderView),
                 AppContext.getContext().getString(R.string.accessibility_thickness));
 
         leftRightSlider = new SeekBarUnit.TwoTitleSeekBarUnit(this.rootView, R.id.seek_bar_unit_left_right, -1) {
@@ -699,7 +699,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         leftRightSlider.setTitles(ResourceUtils.getString(R.string.seek_bar_left), ResourceUtils.getString(R.string.seek_bar_right));
         leftRightSlider.setMax(200);
         leftRightSlider.setProgressValue(SliderValueConverter.toProgress(0));
-        setSeekBarDescription(findView(R.id.seek_bar_unit_left_right),
+        setSeekBarDescription(findViewById2(R.id.seek_bar_unit_left_right),
                 AppContext.getContext().getString(R.string.accessibility_position_together_apart));
 
         topBottomSlider = new SeekBarUnit.TwoTitleSeekBarUnit(this.rootView, R.id.seek_bar_unit_top_bottom, -1) {
@@ -724,7 +724,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         topBottomSlider.setZeroTextVisible(ColorUtils.getColorCompat(seekBarZeroTextColor));
         topBottomSlider.setMax(200);
         topBottomSlider.setProgressValue(SliderValueConverter.toProgress(0));
-        setSeekBarDescription(findView(R.id.seek_bar_unit_top_bottom),
+        setSeekBarDescription(findViewById2(R.id.seek_bar_unit_top_bottom),
                 AppContext.getContext().getString(R.string.accessibility_position_down_up));
 
         if (autoEnabled) {

@@ -96,7 +96,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
     }
 
     @Override
-    protected ColorListAdapter<?, ?> getSubMenuController() {
+    protected ColorListAdapter<?, ?> createPaletteAdapter() {
         return new OneBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_CONTACT);
     }
 

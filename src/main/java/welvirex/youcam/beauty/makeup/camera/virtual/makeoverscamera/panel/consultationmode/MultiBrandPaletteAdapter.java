@@ -57,7 +57,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
     }
 
     @Override
-    protected ColorItem createItem(SkuUnit2.Palette palette)
+    protected ColorItem bindItem(SkuUnit2.Palette palette)
     {
         return new ColorItem(palette);
     }

@@ -74,8 +74,8 @@ abstract class MultiBrandPatternAdapter extends FragmentSkuListAdapter<PatternIt
     }
 
     @Override
-    public void bindItem(PatternViewHolder holder, int position) {
-        super.bindItem(holder, position);
+    public void onBindViewHolder(PatternViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         holder.setThumbnail(getItem(position).getThumbnail());
         // Selection is shown by comparing against the adapter's selected position, so a rebind is
         // needed whenever that position changes.

@@ -305,6 +305,11 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     }
 
     @CheckResult
+    @Override
+    public View getRootView() {
+        return this.rootView;
+    }
+
     public final <V extends View> V findViewById2(@IdRes int id) {
         return this.rootView.findViewById(id);
     }
@@ -317,9 +322,9 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
 
     protected abstract RecyclerView getPatternRecyclerView();
 
-    protected abstract ColorListAdapter<?, ?> getMainMenuController();
+    protected abstract ColorListAdapter<?, ?> getPaletteAdapter();
 
-    protected abstract ColorListAdapter<?, ?> getSubMenuController();
+    protected abstract ColorListAdapter<?, ?> createPaletteAdapter();
 
     @Override
     public void onFling(@NonNull Direction direction) {
@@ -400,16 +405,16 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     }
 
     protected final void syncSelections() {
-        if (this.getMainMenuController() == null) {
+        if (this.getPaletteAdapter() == null) {
             return;
         }
         int index = this.getMainSelectedIndex();
         // A negative index clears the selection instead of selecting a position; the scroll is
         // then asked for that same index.
         if (index > -1) {
-            this.getMainMenuController().setCurrentPosition(index);
+            this.getPaletteAdapter().setCurrentPosition(index);
         } else {
-            this.getMainMenuController().clearSelection();
+            this.getPaletteAdapter().clearSelection();
         }
         RecyclerViewScrollUtils.scrollToPosition(this.getRecyclerView(), index);
         // With no pattern adapter only the main menu is synchronised.
@@ -427,16 +432,16 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     }
 
     protected int getMainSelectedIndex() {
-        if (this.getMainMenuController() == null) {
+        if (this.getPaletteAdapter() == null) {
             return -1;
         }
         SkuMetadata metadata = this.skuSeriesController.getSelectedMetadata();
-        return this.getMainMenuController().positionOfSku(metadata);
+        return this.getPaletteAdapter().positionOfSku(metadata);
     }
 
     protected int getPatternSelectedIndex() {
         // Without a main menu selection there is no pattern selection to report.
-        if (this.getPatternAdapter() == null || this.getMainMenuController().getSelectedPosition() == -1) {
+        if (this.getPatternAdapter() == null || this.getPaletteAdapter().getSelectedPosition() == -1) {
             return -1;
         }
 
@@ -462,7 +467,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     protected abstract void setPatternIndex(int index);
 
     protected boolean hasValidSelection() {
-        return this.getMainMenuController() != null && this.getMainMenuController().isSelectable(this.getMainMenuController().getSelectedPosition());
+        return this.getPaletteAdapter() != null && this.getPaletteAdapter().isSelectable(this.getPaletteAdapter().getSelectedPosition());
     }
 
     protected final void loadFilterAsync() {

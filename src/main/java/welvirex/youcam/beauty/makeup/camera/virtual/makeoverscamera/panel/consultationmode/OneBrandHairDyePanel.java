@@ -320,7 +320,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     protected void setupLiveCamViews() {
         super.setupLiveCamViews();
 
-        mainMenuView = findView(R.id.live_makeup_main_menu);
+        mainMenuView = findViewById2(R.id.live_makeup_main_menu);
 
         initCategoryTabs();
 
@@ -651,7 +651,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     }
 
     private void initMultiColorGrid() {
-        multiColorGridView = (RecyclerView) findView(R.id.multiColorGridView);
+        multiColorGridView = (RecyclerView) findViewById2(R.id.multiColorGridView);
         multiColorAdapter = new HairDyeSkuSetAdapter(getActivity(),
                 new HairDyeSkuSetAdapter.HairDyeViewTypeFactory.PlainFactory(R.layout.item_color_hairdye_sku_set_none_live_y4b),
                 new HairDyeSkuSetAdapter.HairDyeViewTypeFactory.DrawableFactory(R.layout.item_color_hairdye_sku_set_color_live_y4b));
@@ -717,7 +717,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     private RecyclerView paletteRecyclerView;
 
     private void initCategoryTabs() {
-        categoryFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
+        categoryFlipper = (ViewFlipper) findViewById2(R.id.categoryFlipper);
         categoryTabUnit = new MultiColorTabUnit(getView()) {
             @Override
             void onTabSelected(@NonNull View v, int p, boolean firstSelect) {

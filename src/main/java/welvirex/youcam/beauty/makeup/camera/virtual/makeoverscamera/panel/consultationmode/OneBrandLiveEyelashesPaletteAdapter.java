@@ -48,8 +48,8 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorListAdapter<ColorL
     }
 
     @Override
-    public void bindItem(PaletteViewHolder holder, int position) {
-        super.bindItem(holder, position);
+    public void onBindViewHolder(PaletteViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         ColorItem item = getItem(position);
         // The thumbnail comes from the pattern template linked to the palette, looked up in the
         // database for each bind rather than from the palette itself.
@@ -78,7 +78,7 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorListAdapter<ColorL
     }
 
     @Override
-    protected ColorItem createItem(SkuUnit2.Palette palette) {
+    protected ColorItem bindItem(SkuUnit2.Palette palette) {
         return new ColorItem(palette);
     }
 

@@ -114,13 +114,13 @@ public class SkinTonerPanel extends OneBrandBasePanel {
     }
 
     @Override
-    protected ColorListAdapter<?, ?> getMainMenuController() {return adapter;}
+    protected ColorListAdapter<?, ?> getPaletteAdapter() {return adapter;}
 
     @Override
     protected OneBrandPatternAdapter createPatternAdapter(RecyclerView recyclerView) {return null;}
 
     @Override
-    protected ColorListAdapter<?, ?> getSubMenuController() {
+    protected ColorListAdapter<?, ?> createPaletteAdapter() {
         // This returns a new adapter on each call, so callers keep the result instead of calling
         // it again.
         return new OneBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.SKIN_TONE);
@@ -128,7 +128,7 @@ public class SkinTonerPanel extends OneBrandBasePanel {
 
     protected void setUpFromIntent() {
         recyclerView = findRecyclerView();
-        adapter = getSubMenuController();
+        adapter = createPaletteAdapter();
     }
 
     protected void findMainMenu() {
