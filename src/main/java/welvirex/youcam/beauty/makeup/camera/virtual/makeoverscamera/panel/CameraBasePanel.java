@@ -157,6 +157,16 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
         }, MoreExecutors.directExecutor());
     }
 
+    /** Applies the panel's current selection again (its colours were edited). */
+    protected void reapplyEffect() {
+        trackApplyFuture(applyEffect());
+    }
+
+    /** An apply could not start (no palette or no colours): it is logged. */
+    protected void onApplyEffectFailed() {
+        Log.warn("CameraBasePanel", getPanelTag() + ": apply failed");
+    }
+
     /** Shows the product of the selected palette of the SKU under the panel. */
     protected void showProductName(SkuUnit2 sku) {
         productInfoUnit.loadProduct(sku.getSkuGuid(), sku.getPalette().getItemGuid());

@@ -659,8 +659,8 @@ public final class HairCategoryPanel extends CameraHairPanel
         // The picker colors come from downloaded colors or from the palette, depending on the
         // downloader setting.
         this.fetchPaletteItems(SkuDownloader.ColorPickerSkuDownloader.useDownloadedColors()
-                ? collectDownloadedColors(skuUnit, this.getBeautyMode(), this.paletteAdapter)
-                : collectPaletteColors(skuUnit, this.getBeautyMode(), this.paletteAdapter));
+                ? getColorListWithDefaults(skuUnit, this.getBeautyMode(), this.paletteAdapter)
+                : fillDefaultColors(skuUnit, this.getBeautyMode(), this.paletteAdapter));
     }
 
     @Override
@@ -761,7 +761,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             }
             else
             {
-                final YMKPrimitiveData.ColorSample selection = resolveSelectedColor(skuUnit, this.getBeautyMode(), this.paletteAdapter);
+                final YMKPrimitiveData.ColorSample selection = getDefaultColorItem(skuUnit, this.getBeautyMode(), this.paletteAdapter);
                 if (selection == null)
                 {
                     onApplyEffectFailed();
