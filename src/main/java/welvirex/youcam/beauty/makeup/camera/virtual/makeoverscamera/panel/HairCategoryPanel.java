@@ -144,7 +144,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 if (HairCategoryPanel.this.selectInitialPattern())
                 {
                     ColorEventTracker.getInstance().logApplySkuSet(HairCategoryPanel.this.skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getSkuSetId());
-                    final HairDyeEditData hairDyeEditData = HairCategoryPanel.this.colorPickerUnit.getEditCenter().getHairDyeData();
+                    final HairDyeEditData hairDyeEditData = HairCategoryPanel.this.colorPickerUnit.getDataEditor().getHairDyeData();
                     if (hairDyeEditData != null)
                     {
                         // The edit center's hair-dye data is applied only when present; the item
@@ -382,7 +382,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 for (final SkuSetItem si : (Collection<SkuSetItem>) collection)
                 {
                     final YMKPrimitiveData.ColorSample panelData = PanelDataCenter.getPaletteData(si.getPaletteGuid());
-                    final DataEditCenter dec = HairCategoryPanel.this.colorPickerUnit.getEditCenter();
+                    final DataEditCenter dec = HairCategoryPanel.this.colorPickerUnit.getDataEditor();
                     final HairDyeEditData hdec = dec.getHairDyeData();
                     // Colors from the edit center replace each palette's own colors only when that
                     // list is non-empty, so an empty edit keeps the stored palette colors.
@@ -390,7 +390,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     {
                         panelData.setColors(hdec.getColors());
                     }
-                    list.add(PanelDataCenter.applyPaletteData(panelData, HairCategoryPanel.this.colorPickerUnit.getEditCenter().getLook(), HairCategoryPanel.this.getBeautyMode()));
+                    list.add(PanelDataCenter.applyPaletteData(panelData, HairCategoryPanel.this.colorPickerUnit.getDataEditor().getLook(), HairCategoryPanel.this.getBeautyMode()));
                 }
                 // Every per-item apply is merged into one completable, so the caller completes
                 // only after all sku-set items are applied.
@@ -401,7 +401,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             {
                 if (HairCategoryPanel.this.selectInitialPattern())
                 {
-                    final DataEditCenter dec = HairCategoryPanel.this.colorPickerUnit.getEditCenter();
+                    final DataEditCenter dec = HairCategoryPanel.this.colorPickerUnit.getDataEditor();
                     final int colorIntensity = HairCategoryPanel.this.colorIntensityBar.getProgress();
                     final int shineIntensity = HairCategoryPanel.this.shineIntensityBar.getProgress();
                     final SkuSetUnit.SkuSetHolder holder = HairCategoryPanel.this.skuUnit.getSkuSetUnit().getSelectedSkuSet();
@@ -521,7 +521,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 if (HairCategoryPanel.this.selectInitialPattern())
                 {
                     final SkuSetUnit.SkuSetHolder holder = HairCategoryPanel.this.skuUnit.getSkuSetUnit().getSelectedSkuSet();
-                    final HairDyeEditData hairDyeEditData = HairCategoryPanel.this.colorPickerUnit.getEditCenter().getHairDyeData();
+                    final HairDyeEditData hairDyeEditData = HairCategoryPanel.this.colorPickerUnit.getDataEditor().getHairDyeData();
                     // The pattern is not rebuilt without hair-dye data or when the holder is the
                     // NONE placeholder.
                     if (hairDyeEditData == null || holder == SkuSetUnit.SkuSetHolder.EMPTY_HOLDER)
@@ -836,7 +836,7 @@ public final class HairCategoryPanel extends CameraHairPanel
     {
         if (this.selectInitialPattern())
         {
-            this.colorPickerUnit.setEditCenter(ec);
+            this.colorPickerUnit.setDataEditor(ec);
 
             // The picker is shown in sku-set mode only when the hair-dye data has palette guids
             // and the multi-color selection is not the NONE item.
