@@ -883,7 +883,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         // Without a cached cloud result nothing is saved.
         if (cloudResult != null) {
             QuickLaunchPreferenceHelper.QuickLaunchHelper.setCloudBenchmarkLevel(cloudResult.level)
-            val spec = cloudResult.spec
+            val spec = cloudResult.model
             val size = Resolution(spec.res_width, spec.res_height)
             val area = (size.width * size.height).toFloat()
             // 1 estimates the front camera and 0 the back camera from the cloud spec's fps and
@@ -1271,9 +1271,9 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
             }
 
         fun saveBenchmark(result: GpuBenchmarkActivity.BenchmarkResult) {
-            QuickLaunchPreferenceHelper.QuickLaunchHelper.setBenchmarkResult(result.size, result.cpuFps, result.gpuFps)
-            QuickLaunchPreferenceHelper.QuickLaunchHelper.setFrontCameraSetting(result.frontCameraSetting)
-            QuickLaunchPreferenceHelper.QuickLaunchHelper.setBackCameraSetting(result.backCameraSetting)
+            QuickLaunchPreferenceHelper.QuickLaunchHelper.setBenchmark(result.size, result.cpuFps, result.gpuFps)
+            QuickLaunchPreferenceHelper.QuickLaunchHelper.setFrontLevel(result.frontCameraSetting.toFloat())
+            QuickLaunchPreferenceHelper.QuickLaunchHelper.setBackLevel(result.backCameraSetting.toFloat())
             CameraFeatureFlags.initLowSpecFlag()
         }
 

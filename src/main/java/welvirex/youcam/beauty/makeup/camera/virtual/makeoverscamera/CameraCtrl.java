@@ -465,6 +465,17 @@ public class CameraCtrl extends CameraModeCtrl implements LiveCategoryCtrl.Categ
         }
     }
 
+    /** Starts the preview again after it stopped, or opens the camera when it is not open yet. */
+    public void startPreview() {
+        if (camera == null) {
+            openCameraIfReady();
+        } else if (!cameraState.previewing) {
+            camera.startPreview();
+            cameraController.getMakeupCtrl().onPreviewStarted();
+            cameraState.previewing = true;
+        }
+    }
+
     private void closeCamera() {
         if (camera != null) {
             camera.setPreviewCallback(null);

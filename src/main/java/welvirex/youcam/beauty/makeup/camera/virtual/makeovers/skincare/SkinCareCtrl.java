@@ -991,8 +991,8 @@ public final class SkinCareCtrl implements
 
     private static void saveBenchmark(GpuBenchmarkActivity.BenchmarkResult benchmarkData) {
         QuickLaunchPreferenceHelper.QuickLaunchHelper.setBenchmark(benchmarkData.size, benchmarkData.cpuFps, benchmarkData.gpuFps);
-        QuickLaunchPreferenceHelper.QuickLaunchHelper.setFrontScore(benchmarkData.frontCameraSetting);
-        QuickLaunchPreferenceHelper.QuickLaunchHelper.setBackScore(benchmarkData.backCameraSetting);
+        QuickLaunchPreferenceHelper.QuickLaunchHelper.setFrontLevel(benchmarkData.frontCameraSetting);
+        QuickLaunchPreferenceHelper.QuickLaunchHelper.setBackLevel(benchmarkData.backCameraSetting);
         CameraFeatureFlags.initLowSpecFlag();
     }
 

@@ -321,7 +321,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
     protected void onDestroy() {
         VideoConsultationUtility.VideoConsultLog.info("VideoConsultationActivity", "onDestroy");
         StatusManager.clearInstanceKey();
-        LiveMakeupDataProvider.clear();
+        LiveMakeupDataProvider.retainCurrentSkus();
 
         if (skipLifecycle) {
             super.onDestroy();

@@ -236,7 +236,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     @Override
     DataEditItem getEditCenter() {
-        return LiveMakeupDataProvider.getEditItem();
+        return LiveMakeupDataProvider.getHairDyeData();
     }
 
     @Override

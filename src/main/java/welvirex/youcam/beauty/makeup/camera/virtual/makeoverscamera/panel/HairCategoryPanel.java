@@ -260,7 +260,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 {
                     // The live setting is kept before the edit data is applied, so onCompareEnd
                     // can put it back.
-                    this.savedHairDye.set(LiveMakeupDataProvider.getHairDyeSetting());
+                    this.savedHairDye.set(LiveMakeupDataProvider.getHairDyeData());
                     HairCategoryPanel.this.trackApplyFuture(this.applyEditData(hairDyeEditData));
                 }
             }
@@ -454,7 +454,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 // setting, so the color update below has an object to write into.
                 if (ec.getHairDyeData() == null)
                 {
-                    ec.setHairDyeData(LiveMakeupDataProvider.getHairDyeSetting());
+                    ec.setHairDyeData(LiveMakeupDataProvider.getHairDyeData());
                 }
                 else
                 {
@@ -485,7 +485,7 @@ public final class HairCategoryPanel extends CameraHairPanel
 
             void saveHairDyeSetting()
             {
-                final HairDyeEditData h = LiveMakeupDataProvider.getHairDyeSetting();
+                final HairDyeEditData h = LiveMakeupDataProvider.getHairDyeData();
                 if (h == null)
                 {
                     Log.error(LOG_TAG, "hairDyeSetting is null.", new Throwable("hairDyeSetting is null"));
@@ -657,7 +657,7 @@ public final class HairCategoryPanel extends CameraHairPanel
         if (this.selectInitialPattern())
         {
             final DataEditCenter ec = LiveMakeupDataProvider.getCurrentMakeupData();
-            ec.setHairDyeData(LiveMakeupDataProvider.getHairDyeSetting());
+            ec.setHairDyeData(LiveMakeupDataProvider.getHairDyeData());
             this.updatePickerState(ec);
             return;
         }
@@ -807,7 +807,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 if (HairCategoryPanel.this.selectInitialPattern())
                 {
                     final DataEditCenter ec = LiveMakeupDataProvider.getCurrentMakeupData();
-                    ec.setHairDyeData(LiveMakeupDataProvider.getHairDyeSetting());
+                    ec.setHairDyeData(LiveMakeupDataProvider.getHairDyeData());
                     HairCategoryPanel.this.updatePickerState(ec);
                 }
                 else if (!HairCategoryPanel.this.colorPickerUnit.isPickerOpened())

@@ -342,7 +342,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
             // The faces stay set in StatusManager until the save finishes. onComplete and
             // onSaveLookError clear them on both the success path and the failure path.
             StatusManager.getInstance().setFaces(captureResult.faces);
-            final DataEditCenter dataEditCenter = LiveMakeupDataProvider.getDataEditCenter();
+            final DataEditCenter dataEditCenter = LiveMakeupDataProvider.getCurrentMakeupData();
             TemplateUtils.generateOneOnOneLookName().observeOn(io.reactivex.schedulers.Schedulers.io()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(
                     fileName -> saveLook(dataEditCenter, captureResult, fileName),
                     VideoConsultBaseUI::onSaveLookError

@@ -83,7 +83,7 @@ public final class BlushPanel extends ConsultationPanel {
 
     @Override
     protected DataEditCenter.DataEditItem getEditor() {
-        return LiveMakeupDataProvider.getBlushEditItem();
+        return LiveMakeupDataProvider.getBlushData();
     }
 
     SkuPanel.SkuPanelListener eventListener = new TryoutListener() {

@@ -59,7 +59,7 @@ public class ContourPanel extends ConsultationPanel {
 
     @Override
     protected DataEditCenter.DataEditItem getEditor() {
-        return LiveMakeupDataProvider.getEditItem(getSubType());
+        return LiveMakeupDataProvider.getFaceContourData(getSubType());
     }
 
     @Override

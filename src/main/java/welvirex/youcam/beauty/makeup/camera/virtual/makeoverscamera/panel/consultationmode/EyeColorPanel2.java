@@ -44,7 +44,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
 
     @Override
     protected DataEditCenter.DataEditItem getEditor() {
-        return LiveMakeupDataProvider.getEyeColorEditItem();
+        return LiveMakeupDataProvider.getEyeContactData();
     }
 
     @Override

@@ -126,7 +126,7 @@ public final class LipOneBrandPanel extends ConsultationPanel {
 
   @Override
   protected DataEditCenter.DataEditItem getEditor() {
-    return LiveMakeupDataProvider.getLipstickEditItem();
+    return LiveMakeupDataProvider.getLipstickData();
   }
 
   @Override

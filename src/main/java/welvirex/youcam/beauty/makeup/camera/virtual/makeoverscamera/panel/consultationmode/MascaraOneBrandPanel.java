@@ -192,7 +192,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
 
   @Override
   protected DataEditCenter.DataEditItem getEditor() {
-    return LiveMakeupDataProvider.getMascaraEditItem();
+    return LiveMakeupDataProvider.getEyeLashesData();
   }
 
   @Override

@@ -431,7 +431,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
       // applied for this mode.
       if (!CollectionUtils.isEmpty(originalColors)
               && originalColors.equals(colors)
-              && ((ColorListAdapter.PaletteItem) colorAdapter.getSelectedItem()).getPalette().getId()
+              && ((ColorListAdapter.PaletteItem) colorAdapter.getSelectedItem()).getPalette().getGuid()
                       .equals(LiveLookManager.getInstance().getPaletteGuid(beautyMode))) {
          colors = originalColors;
       }
