@@ -59,7 +59,7 @@ final class HairDyeColorAdapter extends ItemListAdapter<HairDyeColorAdapter.Hair
      */
     int indexOfColorId(int colorId)
     {
-        int size = itemCount();
+        int size = getItemCount();
         for (int i = 0; i < size; ++i)
         {
             if (getItem(i).getColorId() == colorId)
@@ -96,11 +96,11 @@ final class HairDyeColorAdapter extends ItemListAdapter<HairDyeColorAdapter.Hair
         }
 
         this.colors = list;
-        updateItems(list);
+        setItems(list);
 
         Log.info("HairDyeColorAdapter", "setColors, colorSize:" + list.size());
 
-        createSetColorsCompletable(colors).a(this::refresh, MainScheduler.ERROR_CONSUMER);
+        createSetColorsCompletable(colors).subscribe(this::notifyItemsChanged, MainScheduler.ERROR_CONSUMER);
     }
 
 
@@ -126,7 +126,7 @@ final class HairDyeColorAdapter extends ItemListAdapter<HairDyeColorAdapter.Hair
         // Adds all of pendingColors, so items already pending from an earlier call are added a
         // second time.
         this.colors.addAll(pendingColors);
-        updateItems(this.colors);
+        setItems(this.colors);
     }
 
 
@@ -143,13 +143,13 @@ final class HairDyeColorAdapter extends ItemListAdapter<HairDyeColorAdapter.Hair
 
         colors.removeAll(pendingColors);
         pendingColors.clear();
-        updateItems(this.colors);
+        setItems(this.colors);
     }
 
     public void setHighlight(boolean selected)
     {
         currentBitmap = selected ? selectedBitmap : unselectedBitmap;
-        refresh();
+        notifyItemsChanged();
     }
 
     private static io.reactivex.Completable createSetColorsCompletable(final Iterable<YMKPrimitiveData.Color> colors)
@@ -158,7 +158,7 @@ final class HairDyeColorAdapter extends ItemListAdapter<HairDyeColorAdapter.Hair
         return venusHelper
                 .loadColors(colors)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .e();
+                .ignoreElement();
     }
 
     private static Bitmap drawableToCircle(Drawable baseDrawable)
@@ -225,9 +225,9 @@ final class HairDyeColorAdapter extends ItemListAdapter<HairDyeColorAdapter.Hair
             final YMKPrimitiveData.Color colorData = item.getColor();
 
             Glide.with(adapter.getActivity())
-                    .a(ImagePathResolver.resolve(colorData.getTexturePath(), colorData.getTextureName()))
-                    .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
-                    .a(colorTexture);
+                    .load(ImagePathResolver.resolve(colorData.getTexturePath(), colorData.getTextureName()))
+                    .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
+                    .into(colorTexture);
         }
     }
 

@@ -40,7 +40,7 @@ public class HairDyePaletteAdapter extends ColorListAdapter<ColorListAdapter.Col
 
         // After the base list is set, palette plists are preloaded in the background and the list
         // refreshes on the main thread once done.
-        createPrefetchCompletable(paletteList).a(this::refresh, MainScheduler.ERROR_CONSUMER);
+        createPrefetchCompletable(paletteList).subscribe(this::notifyItemsChanged, MainScheduler.ERROR_CONSUMER);
     }
 
     /**
@@ -59,7 +59,7 @@ public class HairDyePaletteAdapter extends ColorListAdapter<ColorListAdapter.Col
         return venusHelper
                 .loadPalettes(plistPaths)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .e();
+                .ignoreElement();
     }
 
     @Override
@@ -78,6 +78,12 @@ public class HairDyePaletteAdapter extends ColorListAdapter<ColorListAdapter.Col
         List<YMKPrimitiveData.Color> colors = palette.getColors();
 
         return (colors == null || colors.isEmpty());
+    }
+
+    /** Colours picked for a palette are kept on a palette row, not on the original one. */
+    boolean isEditable(int position)
+    {
+        return isValidPosition(position) && !isOriginal(getItem(position).getPalette());
     }
 
     @Override
@@ -164,9 +170,9 @@ public class HairDyePaletteAdapter extends ColorListAdapter<ColorListAdapter.Col
                 }
 
                 Glide.with(adapter.getActivity())
-                        .a(ImagePathResolver.resolve(colorData.getTexturePath(), colorData.getTextureName()))
-                        .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
-                        .a(colorTexture);
+                        .load(ImagePathResolver.resolve(colorData.getTexturePath(), colorData.getTextureName()))
+                        .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
+                        .into(colorTexture);
             }
         }
     }

@@ -238,7 +238,7 @@ public class HairDyePanel extends EditingSessionPanel {
             public void onReset() {
                 if (isSkuSetMode()) {
                     skuSetPending = true;
-                    final BusySession busySession = newBusySession();
+                    final BusySession busySession = getBusySession();
                     final DataEditCenter.HairDyeEditData editData = buildEditData().getHairDyeData();
                     getEditCenter().setHairDyeData(editData);
                     applyEditDataToPicker(editData);
@@ -255,7 +255,7 @@ public class HairDyePanel extends EditingSessionPanel {
                         return;
                     }
                     applyEditDataToPicker(editData);
-                    final BusySession busySession = newBusySession();
+                    final BusySession busySession = getBusySession();
                     ColorEventTracker.getInstance().trackReset(editData.getSkuMetadata().getGuid(), editData.getPaletteGuid());
                     addDisposable(applyColorSelection()
                             .observeOn(AndroidSchedulers.mainThread())
@@ -836,7 +836,7 @@ public class HairDyePanel extends EditingSessionPanel {
      */
     private void initSkuSetUnit() {
         Log.debug("HairDyePanel", "initSkuSetUnit");
-        final BusySession busySession = newBusySession();
+        final BusySession busySession = getBusySession();
         final HairDyePanel panel = this;
         SkuSetUnit unit = new SkuSetUnit.SkuSetUnitBuilder(getActivity(), BeautyMode.HAIR_DYE)
                 .setOnSkuSetChangedListener((u, metadata, manualChanged) -> panel.onSkuSetChanged(u, metadata, manualChanged))
@@ -1041,7 +1041,7 @@ public class HairDyePanel extends EditingSessionPanel {
         paletteCategoryView.setOnClickListener(
                 PermissionChecker.guard(
                         PermissionChecker.forActivity(getActivity()),
-                        getClickThrottle().wrap(v -> {
+                        getClickHandler().wrap(v -> {
                             panel.onPaletteCategoryClick(v);
                         })));
     }
@@ -1169,7 +1169,7 @@ public class HairDyePanel extends EditingSessionPanel {
         multiColorGridView.setVisibility(View.GONE);
         colorGridView.setVisibility(View.GONE);
         setPaletteCategoryVisibility(false);
-        final BusySession busySession = newBusySession();
+        final BusySession busySession = getBusySession();
         final HairDyePanel panel = this;
         Single.fromCallable((Callable<List>) () -> panel.fetchSkuSetList())
                 .flatMapCompletable(hs -> panel.loadMultiColorItems(hs))
@@ -1323,7 +1323,7 @@ public class HairDyePanel extends EditingSessionPanel {
         perfectStyleUnit.hide();
         colorGridView.setVisibility(View.GONE);
         multiColorGridView.setVisibility(View.GONE);
-        final BusySession busySession = newBusySession();
+        final BusySession busySession = getBusySession();
         new AsyncListLoader<SkuUnit2.Palette>(new Callable<List<SkuUnit2.Palette>>() {
             @Override
             public List<SkuUnit2.Palette> call() throws Exception {
@@ -1345,7 +1345,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     hideSeekBars();
                     perfectStyleUnit.setPalettes(this, () -> applyBuiltinSelection());
                 } else {
-                    paletteAdapter.setPalettes(this);
+                    paletteAdapter.setItems(this);
                     colorGridView.setAlpha(0f);
                     colorGridView.setVisibility(View.VISIBLE);
                     colorGridView.animate().alpha(1.0f);
@@ -1418,7 +1418,7 @@ public class HairDyePanel extends EditingSessionPanel {
             return 1;
         }
         SkuUnit2.Palette palette = skuUnit.getSelectedPalette();
-        int index = paletteAdapter.indexOf(palette);
+        int index = paletteAdapter.indexOfPalette(palette);
         if (skuUnit.isBuiltin() &&
                 (forceApply || (index != -1 && paletteCategory != categoryOf(palette)))) {
             index = -1;
@@ -1503,7 +1503,7 @@ public class HairDyePanel extends EditingSessionPanel {
      */
     private void scrollToCurrentPalette(final boolean scrollToItem) {
         SkuUnit2.Palette palette = skuUnit.getSelectedPalette();
-        int index = paletteAdapter.indexOf(palette);
+        int index = paletteAdapter.indexOfPalette(palette);
         if (index == -1) {
             if (paletteAdapter.getItemCount() == 0) {
                 return;
@@ -1650,7 +1650,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     .setForceApply(forceRefresh)
                     .setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
                     .build();
-            applyStyleWithCallback(styleRequest, new ResultCallback2() {
+            applyWithCallback(styleRequest, new ResultCallback2() {
                 @Override
                 public void onSuccess(Object result) {
                     BeautifierTaskInfo beautifierTaskInfo = (BeautifierTaskInfo) result;
@@ -1689,7 +1689,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 PermissionChecker.forFragment(this));
         if (!featureGate.pass()) return;
 
-        WindowOverlay session = (WindowOverlay) newBusySession();
+        WindowOverlay session = (WindowOverlay) getBusySession();
         session.setAnchorView(new View(activity));
         busyHolder.set(session);
         if (hasFaceReshaperLevel()) {
@@ -1875,7 +1875,7 @@ public class HairDyePanel extends EditingSessionPanel {
         final View tutorialButton = findView(R.id.helpToBc);
         if (tutorialButton != null && TutorialHelper.hasTutorial(getTutorialText())) {
             tutorialButton.setVisibility(View.VISIBLE);
-            tutorialButton.setOnClickListener(getClickThrottle().wrap(new View.OnClickListener() {
+            tutorialButton.setOnClickListener(getClickHandler().wrap(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     EditViewActivity.helpOpened = true;

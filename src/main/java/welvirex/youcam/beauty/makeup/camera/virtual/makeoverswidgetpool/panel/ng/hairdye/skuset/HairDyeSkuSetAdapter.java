@@ -260,7 +260,7 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
     private Completable buildFetchCompletable() {
         // Fetches every GUID gathered so far, including GUIDs from earlier calls. The set is never
         // cleared.
-        return VenusHelper.getInstance().loadSkus(new ArrayList(this.readySkuGuids)).e();
+        return VenusHelper.getInstance().loadSkus(new ArrayList(this.readySkuGuids)).ignoreElement();
     }
 
     public static class HairDyeSkuItem extends SkuListAdapter.SkuItem {
