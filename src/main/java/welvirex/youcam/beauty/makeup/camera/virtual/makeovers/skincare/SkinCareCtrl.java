@@ -993,7 +993,7 @@ public final class SkinCareCtrl implements
         QuickLaunchPreferenceHelper.QuickLaunchHelper.setBenchmark(benchmarkData.size, benchmarkData.cpuFps, benchmarkData.gpuFps);
         QuickLaunchPreferenceHelper.QuickLaunchHelper.setFrontScore(benchmarkData.frontCameraSetting);
         QuickLaunchPreferenceHelper.QuickLaunchHelper.setBackScore(benchmarkData.backCameraSetting);
-        CameraFeatureFlags.refresh();
+        CameraFeatureFlags.initLowSpecFlag();
     }
 
     private void sendFps(float fps) {
@@ -1751,7 +1751,7 @@ public final class SkinCareCtrl implements
         final Camera.Parameters params = camera.getParameters();
         final List<Camera.Size> cameraSizeList = params.getSupportedPreviewSizes();
         final float availableMemorySizeMB = QuickLaunchPreferenceHelper.QuickLaunchHelper.getAvailableMemory();
-        final ImageSize benchmarkSize = QuickLaunchPreferenceHelper.QuickLaunchHelper.getBenchmarkSize();
+        final Resolution benchmarkSize = QuickLaunchPreferenceHelper.QuickLaunchHelper.getBenchmarkSize();
         benchmarkResult = LiveMakeupBenchmark.estimate(
                 cameraSizeList,
                 availableMemorySizeMB,
@@ -1804,7 +1804,7 @@ public final class SkinCareCtrl implements
     }
 
     @Override
-    public boolean isStoppedCompat() {
+    public boolean isLiveMode() {
         return widePreview;
     }
 

@@ -77,7 +77,7 @@ public class SkuUnit {
         intent.putExtra("KEY_EXTRA_DOWNLOAD_BACK_TO_MAIN", false);
         intent.putExtra("KEY_EXTRA_DOWNLOAD_HIDE_TOP_NEW_TAB", false);
         DownloadUseUtils.setUseAfterDownload(intent, true);
-        panel.launchIntent(intent);
+        panel.startActivity(intent);
     }
 
     private void initActionHandler() {
@@ -233,7 +233,7 @@ public class SkuUnit {
     }
 
     private Activity getActivity() {
-        return panel.getHostActivity();
+        return panel.activity();
     }
 
     public interface PassCondition {
