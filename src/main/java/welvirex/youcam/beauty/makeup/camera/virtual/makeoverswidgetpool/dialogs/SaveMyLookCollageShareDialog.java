@@ -193,7 +193,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                                 // straight to it without showing the chooser.
                                 if (ConsultationModeUnit.getConsultationItem().getShareActionTypes().size() == 1) {
                                     ShareActionProvider.ShareActionType type = ConsultationModeUnit.getConsultationItem().getShareActionTypes().get(0);
-                                    ShareUtils.ShareContent shareContent = (new ShareUtils.ShareContent.ShareContentBuilder()).setSubject(ConsultationModeUnit.getConsultationItem().getEmailSubject()).setBody(ConsultationModeUnit.getConsultationItem().getEmailContent()).setImageUri(imageUri).setTarget(ShareUtils.targetOf(type)).build2();
+                                    ShareUtils.ShareContent shareContent = (new ShareUtils.ShareContent.ShareContentBuilder()).setSubject(ConsultationModeUnit.getConsultationItem().getEmailSubject()).setBody(ConsultationModeUnit.getConsultationItem().getEmailContent()).setImageUri(imageUri).setTarget(ShareUtils.targetOf(type)).build();
                                     ShareUtils.share(SaveMyLookCollageShareDialog.this.getActivity(), shareContent);
                                     v.setEnabled(true);
                                     return;
@@ -1021,7 +1021,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     private void shareUriToTarget(Uri imageUri) {
         this.hideWaitingCursor();
         EventUnit.ShareTo.Type target = EventUnit.ShareTo.Type.of(BrandCampaignPreference.getInstance().getShareTargetName(), EventUnit.ShareTo.PageIdType.fromId(BrandCampaignPreference.getInstance().getPageId()));
-        ShareUtils.ShareContent shareContent = (new ShareUtils.ShareContent.ShareContentBuilder()).setBody(BrandCampaignPreference.getInstance().getShareContent()).setImageUri(imageUri).setTarget(target.toShareTarget()).build2();
+        ShareUtils.ShareContent shareContent = (new ShareUtils.ShareContent.ShareContentBuilder()).setBody(BrandCampaignPreference.getInstance().getShareContent()).setImageUri(imageUri).setTarget(target.toShareTarget()).build();
         ShareUtils.share(this.getActivity(), shareContent);
     }
 

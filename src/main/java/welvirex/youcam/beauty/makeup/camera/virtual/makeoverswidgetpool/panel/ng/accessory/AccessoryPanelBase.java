@@ -665,7 +665,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         return Completable.complete();
     }
 
-    private boolean onNoneItemClick(FragmentSkuListAdapter.ViewHolder holder)
+    private boolean onNoneItemClick(FragmentSkuListAdapter.BaseViewHolder holder)
     {
         // Clicking the none item when it is already selected does nothing.
         if (holder.getItemPosition() != patternAdapter.getSelectedPosition())
@@ -676,7 +676,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         return true;
     }
 
-    private boolean onPatternItemClick(FragmentSkuListAdapter.ViewHolder holder)
+    private boolean onPatternItemClick(FragmentSkuListAdapter.BaseViewHolder holder)
     {
         clearEvent();
         onPatternSelected(holder.getItemPosition());
@@ -803,7 +803,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel
         return Completable.complete();
     }
 
-    private boolean onColorItemClick(FragmentSkuListAdapter.ViewHolder holder)
+    private boolean onColorItemClick(FragmentSkuListAdapter.BaseViewHolder holder)
     {
         // Re-clicking the selected color is not consumed.
         if (holder.getItemPosition() == colorAdapter.getSelectedPosition())

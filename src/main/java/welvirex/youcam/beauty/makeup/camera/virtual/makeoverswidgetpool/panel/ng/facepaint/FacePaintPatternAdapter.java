@@ -22,7 +22,6 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.FragmentSkuListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.WidgetItemSource;
 
 /**
  * Pattern list for face art. Position 0 is the default "none" item, and the rest are the available
@@ -76,7 +75,7 @@ final class FacePaintPatternAdapter extends
      */
     public List<String> getSelectedPatternNames() {
         List<String> name = new ArrayList<>();
-        for (Integer position : getPositions()) {
+        for (Integer position : getSelectedPositions()) {
             if (!TextUtils.isEmpty(((PatternItemSource.PatternItem) getItem(position)).getKey())) {
                 name.add(((PatternItemSource.PatternItem) getItem(position)).getKey());
             }
@@ -94,10 +93,10 @@ final class FacePaintPatternAdapter extends
      * again whenever a holder is reused.
      */
     @Override
-    public void bindItem(final PatternViewHolder holder, final int position) {
-        super.bindItem(holder, position);
-        holder.itemView.setActivated(isSelected(position));
-        holder.bind(((WidgetItemSource.WidgetItem) getItem(position)).getData());
+    public void onBindViewHolder(final PatternViewHolder holder, final int position) {
+        super.onBindViewHolder(holder, position);
+        holder.itemView.setActivated(isSelectedPosition(position));
+        holder.bind(getItem(position).getPattern());
     }
 
     @Override
