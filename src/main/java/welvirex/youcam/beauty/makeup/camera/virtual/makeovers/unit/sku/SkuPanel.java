@@ -1565,7 +1565,7 @@ public abstract class SkuPanel {
             isSingleBrand = CameraCtrl.isSingleBrand(activity.getIntent());
 
             MeetingInfo info = activity.getIntent().getParcelableExtra("MEETING_INFO");
-            hasMeeting = info != null && info.active;
+            hasMeeting = info != null && info.inMeeting;
         }
 
         @Override
