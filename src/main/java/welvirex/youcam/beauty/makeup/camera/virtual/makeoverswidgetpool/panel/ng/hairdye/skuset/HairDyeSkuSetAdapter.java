@@ -210,7 +210,7 @@ public final class HairDyeSkuSetAdapter extends SkuListAdapter<HairDyeSkuSetAdap
         return Observable.fromIterable(loadedSkuSetHolderList)
                 .filter(holder -> holder.getSkuSet() != SkuSet.EMPTY)
                 .filter(holder -> SkuSetUnit.shouldShowNonDeletedSkuSet() && !holder.getSkuSet().isDeleted() || SkuSetUnit.isSkuSetHidden(holder.getSkuSet().getSkuSetId()))
-                .takeWhile(holder -> self.zipWithReady(holder))
+                .concatMapSingle(holder -> self.zipWithReady(holder))
                 .filter(holder -> holder != SkuSetHolder.EMPTY_HOLDER)
                 .map(HairDyeSkuSetAdapter.HairDyeSkuItem::new)
                 .toList()
