@@ -115,6 +115,12 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
         return rootView;
     }
 
+    /** The panel's deep-link tag: its feature's deep-link type. */
+    @Override
+    public String getPanelTag() {
+        return getBeautyMode().getDeepLinkType();
+    }
+
     public final View findView(int id) {
         return rootView == null ? null : rootView.findViewById(id);
     }
@@ -149,6 +155,16 @@ public abstract class CameraBasePanel extends LiveBaseFragment {
                 Log.error("CameraBasePanel", "apply failed", t);
             }
         }, MoreExecutors.directExecutor());
+    }
+
+    /** Applies the panel's current selection again (its colours were edited). */
+    protected void reapplyEffect() {
+        trackApplyFuture(applyEffect());
+    }
+
+    /** An apply could not start (no palette or no colours): it is logged. */
+    protected void onApplyEffectFailed() {
+        Log.warn("CameraBasePanel", getPanelTag() + ": apply failed");
     }
 
     /** Shows the product of the selected palette of the SKU under the panel. */

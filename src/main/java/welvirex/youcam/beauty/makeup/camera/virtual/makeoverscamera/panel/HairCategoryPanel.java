@@ -144,7 +144,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 if (HairCategoryPanel.this.selectInitialPattern())
                 {
                     ColorEventTracker.getInstance().logApplySkuSet(HairCategoryPanel.this.skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getSkuSetId());
-                    final HairDyeEditData hairDyeEditData = HairCategoryPanel.this.colorPickerUnit.getEditCenter().getHairDyeData();
+                    final HairDyeEditData hairDyeEditData = HairCategoryPanel.this.colorPickerUnit.getDataEditor().getHairDyeData();
                     if (hairDyeEditData != null)
                     {
                         // The edit center's hair-dye data is applied only when present; the item
@@ -260,7 +260,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 {
                     // The live setting is kept before the edit data is applied, so onCompareEnd
                     // can put it back.
-                    this.savedHairDye.set(LiveMakeupDataProvider.getHairDyeSetting());
+                    this.savedHairDye.set(LiveMakeupDataProvider.getHairDyeData());
                     HairCategoryPanel.this.trackApplyFuture(this.applyEditData(hairDyeEditData));
                 }
             }
@@ -382,7 +382,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 for (final SkuSetItem si : (Collection<SkuSetItem>) collection)
                 {
                     final YMKPrimitiveData.ColorSample panelData = PanelDataCenter.getPaletteData(si.getPaletteGuid());
-                    final DataEditCenter dec = HairCategoryPanel.this.colorPickerUnit.getEditCenter();
+                    final DataEditCenter dec = HairCategoryPanel.this.colorPickerUnit.getDataEditor();
                     final HairDyeEditData hdec = dec.getHairDyeData();
                     // Colors from the edit center replace each palette's own colors only when that
                     // list is non-empty, so an empty edit keeps the stored palette colors.
@@ -390,7 +390,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     {
                         panelData.setColors(hdec.getColors());
                     }
-                    list.add(PanelDataCenter.applyPaletteData(panelData, HairCategoryPanel.this.colorPickerUnit.getEditCenter().getLook(), HairCategoryPanel.this.getBeautyMode()));
+                    list.add(PanelDataCenter.applyPaletteData(panelData, HairCategoryPanel.this.colorPickerUnit.getDataEditor().getLook(), HairCategoryPanel.this.getBeautyMode()));
                 }
                 // Every per-item apply is merged into one completable, so the caller completes
                 // only after all sku-set items are applied.
@@ -401,7 +401,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             {
                 if (HairCategoryPanel.this.selectInitialPattern())
                 {
-                    final DataEditCenter dec = HairCategoryPanel.this.colorPickerUnit.getEditCenter();
+                    final DataEditCenter dec = HairCategoryPanel.this.colorPickerUnit.getDataEditor();
                     final int colorIntensity = HairCategoryPanel.this.colorIntensityBar.getProgress();
                     final int shineIntensity = HairCategoryPanel.this.shineIntensityBar.getProgress();
                     final SkuSetUnit.SkuSetHolder holder = HairCategoryPanel.this.skuUnit.getSkuSetUnit().getSelectedSkuSet();
@@ -448,7 +448,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 // setting, so the color update below has an object to write into.
                 if (ec.getHairDyeData() == null)
                 {
-                    ec.setHairDyeData(LiveMakeupDataProvider.getHairDyeSetting());
+                    ec.setHairDyeData(LiveMakeupDataProvider.getHairDyeData());
                 }
                 else
                 {
@@ -479,7 +479,7 @@ public final class HairCategoryPanel extends CameraHairPanel
 
             void saveHairDyeSetting()
             {
-                final HairDyeEditData h = LiveMakeupDataProvider.getHairDyeSetting();
+                final HairDyeEditData h = LiveMakeupDataProvider.getHairDyeData();
                 if (h == null)
                 {
                     Log.error(LOG_TAG, "hairDyeSetting is null.", new Throwable("hairDyeSetting is null"));
@@ -521,7 +521,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 if (HairCategoryPanel.this.selectInitialPattern())
                 {
                     final SkuSetUnit.SkuSetHolder holder = HairCategoryPanel.this.skuUnit.getSkuSetUnit().getSelectedSkuSet();
-                    final HairDyeEditData hairDyeEditData = HairCategoryPanel.this.colorPickerUnit.getEditCenter().getHairDyeData();
+                    final HairDyeEditData hairDyeEditData = HairCategoryPanel.this.colorPickerUnit.getDataEditor().getHairDyeData();
                     // The pattern is not rebuilt without hair-dye data or when the holder is the
                     // NONE placeholder.
                     if (hairDyeEditData == null || holder == SkuSetUnit.SkuSetHolder.EMPTY_HOLDER)
@@ -651,7 +651,7 @@ public final class HairCategoryPanel extends CameraHairPanel
         if (this.selectInitialPattern())
         {
             final DataEditCenter ec = LiveMakeupDataProvider.getCurrentMakeupData();
-            ec.setHairDyeData(LiveMakeupDataProvider.getHairDyeSetting());
+            ec.setHairDyeData(LiveMakeupDataProvider.getHairDyeData());
             this.updatePickerState(ec);
             return;
         }
@@ -659,8 +659,8 @@ public final class HairCategoryPanel extends CameraHairPanel
         // The picker colors come from downloaded colors or from the palette, depending on the
         // downloader setting.
         this.fetchPaletteItems(SkuDownloader.ColorPickerSkuDownloader.useDownloadedColors()
-                ? collectDownloadedColors(skuUnit, this.getBeautyMode(), this.paletteAdapter)
-                : collectPaletteColors(skuUnit, this.getBeautyMode(), this.paletteAdapter));
+                ? getColorListWithDefaults(skuUnit, this.getBeautyMode(), this.paletteAdapter)
+                : fillDefaultColors(skuUnit, this.getBeautyMode(), this.paletteAdapter));
     }
 
     @Override
@@ -761,7 +761,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             }
             else
             {
-                final YMKPrimitiveData.ColorSample selection = resolveSelectedColor(skuUnit, this.getBeautyMode(), this.paletteAdapter);
+                final YMKPrimitiveData.ColorSample selection = getDefaultColorItem(skuUnit, this.getBeautyMode(), this.paletteAdapter);
                 if (selection == null)
                 {
                     onApplyEffectFailed();
@@ -801,7 +801,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 if (HairCategoryPanel.this.selectInitialPattern())
                 {
                     final DataEditCenter ec = LiveMakeupDataProvider.getCurrentMakeupData();
-                    ec.setHairDyeData(LiveMakeupDataProvider.getHairDyeSetting());
+                    ec.setHairDyeData(LiveMakeupDataProvider.getHairDyeData());
                     HairCategoryPanel.this.updatePickerState(ec);
                 }
                 else if (!HairCategoryPanel.this.colorPickerUnit.isPickerOpened())
@@ -836,7 +836,7 @@ public final class HairCategoryPanel extends CameraHairPanel
     {
         if (this.selectInitialPattern())
         {
-            this.colorPickerUnit.setEditCenter(ec);
+            this.colorPickerUnit.setDataEditor(ec);
 
             // The picker is shown in sku-set mode only when the hair-dye data has palette guids
             // and the multi-color selection is not the NONE item.

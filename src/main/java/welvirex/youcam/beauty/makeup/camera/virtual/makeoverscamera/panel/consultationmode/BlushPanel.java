@@ -77,13 +77,13 @@ public final class BlushPanel extends ConsultationPanel {
     }
 
     @Override
-    protected ColorListAdapter<?, ?> getSubMenuController() {
+    protected ColorListAdapter<?, ?> createPaletteAdapter() {
         return new OneBrandPaletteAdapter.LivePaletteExAdapter(getActivity(), SkuBeautyMode.FeatureMode.BLUSH);
     }
 
     @Override
     protected DataEditCenter.DataEditItem getEditor() {
-        return LiveMakeupDataProvider.getBlushEditItem();
+        return LiveMakeupDataProvider.getBlushData();
     }
 
     SkuPanel.SkuPanelListener eventListener = new TryoutListener() {

@@ -44,7 +44,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
 
     @Override
     protected DataEditCenter.DataEditItem getEditor() {
-        return LiveMakeupDataProvider.getEyeColorEditItem();
+        return LiveMakeupDataProvider.getEyeContactData();
     }
 
     @Override
@@ -96,7 +96,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
     }
 
     @Override
-    protected ColorListAdapter<?, ?> getSubMenuController() {
+    protected ColorListAdapter<?, ?> createPaletteAdapter() {
         return new OneBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_CONTACT);
     }
 
