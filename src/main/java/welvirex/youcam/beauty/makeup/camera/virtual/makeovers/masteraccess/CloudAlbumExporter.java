@@ -1159,7 +1159,7 @@ public class CloudAlbumExporter {
 
             @Override
             DataEditItem getState() {
-                return dataCenter.getLipstick();
+                return dataCenter.getLipstickItem();
             }
 
             @Override
@@ -1293,7 +1293,7 @@ public class CloudAlbumExporter {
 
             @Override
             DataEditItem getState() {
-                return dataCenter.getHairDye();
+                return dataCenter.getHairDyeData();
             }
 
             @Override

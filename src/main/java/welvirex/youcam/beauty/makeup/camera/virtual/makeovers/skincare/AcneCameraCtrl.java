@@ -607,7 +607,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         Log.debug("AcneCameraCtrl", "setIntentFromCamera to false");
         StatusManager.getInstance().setDirty(false);
         StatusManager.getInstance().setLocked(false);
-        StatusManager.getInstance().setSelectedItems(Collections.emptyList());
+        StatusManager.getInstance().setSelectedSkus(Collections.emptyList());
 
         effectManager.getMakeupCtrl().setFocusAreaController(focusHelper);
 

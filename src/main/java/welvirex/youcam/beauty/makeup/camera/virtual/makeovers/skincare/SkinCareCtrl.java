@@ -411,7 +411,7 @@ public final class SkinCareCtrl implements
         DeviceFeatures.init(activity);
         Log.debug(TAG, "setIntentFromCamera to false");
         StatusManager.getInstance().setIntentFromCamera(false);
-        StatusManager.getInstance().setLaunchedFromCamera(false);
+        StatusManager.getInstance().setIntentFromCamera(false);
         StatusManager.getInstance().setSelectedSkus(Collections.emptyList());
 
         liveMakeupController.getMakeupCtrl().setFocusAreaController(focusAreaController);

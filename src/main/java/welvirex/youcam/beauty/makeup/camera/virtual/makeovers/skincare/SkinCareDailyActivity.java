@@ -1593,7 +1593,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     protected void onResume() {
         super.onResume();
         this.updateRegisterPanel();
-        StatusManager.getInstance().setActivityTag("skinCareDailyActivity");
+        StatusManager.getInstance().setCurrentPage("skinCareDailyActivity");
         // This is set after checkout or after opening a purchasable product, so the cart count is
         // re-queried on return.
         if (this.cartRefreshPending.get()) {

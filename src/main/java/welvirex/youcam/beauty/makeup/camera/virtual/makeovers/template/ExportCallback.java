@@ -8,7 +8,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.beautifier.Beautif
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BeautifierManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.BeautifierTaskInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.BeautifierEditCenter;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.EditState;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditHolder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.viewengine.ViewBuffer;
 
@@ -30,9 +30,9 @@ class ExportCallback implements BeautifierManager.BeautifierListener {
         // and does this whether or not the export produced a buffer.
         final ImageStateInfo imageState = BeautifierHolder.currentImageState();
         if (imageState != null && imageState.getDataEditHolder() != null) {
-            BeautifierEditCenter.getInstance().setEditState(imageState.getDataEditHolder().getEditState(), false);
+            BeautifierEditCenter.getInstance().setEditState(imageState.getDataEditHolder(), false);
         } else {
-            BeautifierEditCenter.getInstance().setEditState((EditState) null, false);
+            BeautifierEditCenter.getInstance().setEditState((DataEditHolder) null, false);
         }
 
         final ViewBuffer viewBuffer = beautifierTaskInfo.getResultBuffer();

@@ -337,7 +337,7 @@ public abstract class TemplateItem implements TemplateInfo {
             mMode = mode;
             editCenter = source.getDataEditCenter();
             // Every subtype other than HIGHLIGHT, including NONE, reads the contour entry.
-            generalColor = subType != ItemSubType.HIGHLIGHT ? source.getDataEditCenter().getContourRegion() : source.getDataEditCenter().getHighlightRegion();
+            generalColor = subType != ItemSubType.HIGHLIGHT ? source.getDataEditCenter().getContourItem() : source.getDataEditCenter().getHighlightItem();
             this.subType = subType;
         }
 
@@ -377,16 +377,16 @@ public abstract class TemplateItem implements TemplateInfo {
                     // exist with non-empty palettes; otherwise only the single-region match below
                     // runs.
                     if (isAvailable()) {
-                        String highlightPatternId = editCenter.getHighlightRegion().getPaletteGuid();
-                        String contourPatternId = editCenter.getContourRegion().getPaletteGuid();
+                        String highlightPatternId = editCenter.getHighlightItem().getPaletteGuid();
+                        String contourPatternId = editCenter.getContourItem().getPaletteGuid();
                         if (!TextUtils.isEmpty(highlightPatternId) && !TextUtils.isEmpty(contourPatternId)
                                 && highlightPatternId.equals(contourPatternId)
-                                && editCenter.getHighlightRegion().getColors().size() >= 2) {
+                                && editCenter.getHighlightItem().getColors().size() >= 2) {
                             final int patternPosition = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
                             List<String> makeupIds = (List<String>) PanelDataCenter.getMatchedIds(highlightPatternId, Collections.singletonList(patternPosition)).b();
                             // Same combined id format as the live path, highlight makeup id first:
                             // makeup ids 3 and 7 give "3, 7".
-                            String matchedId = editCenter.getHighlightRegion().getMakeupId() + ", " + editCenter.getContourRegion().getMakeupId();
+                            String matchedId = editCenter.getHighlightItem().getMakeupId() + ", " + editCenter.getContourItem().getMakeupId();
                             if (!CollectionUtils.isEmpty(makeupIds) && makeupIds.contains(matchedId)) {
                                 makeiupId = matchedId;
                             }
@@ -396,11 +396,11 @@ public abstract class TemplateItem implements TemplateInfo {
 
                     if (TextUtils.isEmpty(makeiupId)) {
                         // otherwise match on the selected region's own makeup id
-                        final DataEditCenter.FaceContourData data = subType == ItemSubType.HIGHLIGHT ? editCenter.getHighlightRegion() : editCenter.getContourRegion();
+                        final DataEditCenter.ColorEditItem data = subType == ItemSubType.HIGHLIGHT ? editCenter.getHighlightItem() : editCenter.getContourItem();
                         // A region with fewer than two colors is never matched.
                         if (data != null && data.getColors().size() >= 2) {
                             int patternPosition = subType == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT.getValue() : TemplateConsts.PatternPosition.CONTOUR.getValue();
-                            final List<String> makeupIds = (List<String>) PanelDataCenter.getMatchedIds(data.getPaletteId(), Collections.singletonList(patternPosition)).b();
+                            final List<String> makeupIds = (List<String>) PanelDataCenter.getMatchedIds(data.getPaletteGuid(), Collections.singletonList(patternPosition)).b();
                             if (!CollectionUtils.isEmpty(makeupIds) && makeupIds.contains(String.valueOf(data.getMakeupId()))) {
                                 makeiupId = String.valueOf(data.getMakeupId());
                             }
@@ -422,7 +422,7 @@ public abstract class TemplateItem implements TemplateInfo {
                     return null;
                 case HAIR_DYE:
                     if (editCenter == null) return null;
-                    DataEditCenter.HairDyeEditData hair_data = editCenter.getHairDye();
+                    DataEditCenter.HairDyeEditData hair_data = editCenter.getHairDyeData();
                     // Only a two-color hair dye is matched, and the first id listed for its
                     // palette is taken without comparing it to the session colors.
                     if (hair_data != null && hair_data.isApplied() && !CollectionUtils.isEmpty(hair_data.getColors()) && hair_data.getColors().size() == 2) {
@@ -446,8 +446,8 @@ public abstract class TemplateItem implements TemplateInfo {
          * be non-null, which getMatchedId checks first.
          */
         private boolean isAvailable() {
-            return editCenter.getHighlightRegion() != null && editCenter.getContourRegion() != null
-                    && !TextUtils.isEmpty(editCenter.getHighlightRegion().getPaletteGuid()) && !TextUtils.isEmpty(editCenter.getContourRegion().getPaletteGuid());
+            return editCenter.getHighlightItem() != null && editCenter.getContourItem() != null
+                    && !TextUtils.isEmpty(editCenter.getHighlightItem().getPaletteGuid()) && !TextUtils.isEmpty(editCenter.getContourItem().getPaletteGuid());
         }
     }
 

@@ -171,7 +171,7 @@ public class CameraRedirectPageUnit {
 
 		DataEditHolder holder = new DataEditHolder();
 		holder.setData(LiveMakeupDataProvider.getCurrentMakeupData());
-		ImageStateInfo currentInfo = BeautifierHolder.statusManager.getCurrentState().getStateInfo();
+		ImageStateInfo currentInfo = BeautifierHolder.statusManager.getCurrentImageState().getStateInfo();
 
 		ViewBuffer buffer = new ViewBuffer();
 		// The live frame is copied so the saved state does not depend on the camera buffer, which
@@ -329,7 +329,7 @@ public class CameraRedirectPageUnit {
 	private static void showResultDialog(final Activity activity) {
 		final BusySession busySession = ((MakeoverScreen) activity).showBusy(0L, 0);
 		final boolean supportBC = isRegionAllowed();
-		final String lookId = BeautifierHolder.currentEditSnapshot().getLookId();
+		final String lookId = BeautifierHolder.currentEditSnapshot().getLookGuid();
 		// The look type is parsed on the database scheduler and the result is handled on the main
 		// thread; on failure only the busy indicator is closed and no dialog appears.
 		io.reactivex.Single.fromCallable((Callable<PanelDataCenter.LookType>) () ->
@@ -369,7 +369,7 @@ public class CameraRedirectPageUnit {
 		// soon as the export succeeds.
 		final ListenableFuture<Exporter.ExportResult> exportFuture = AsyncHelper.addCallback(CameraCtrl.isBeforeAfterMode(activity.getIntent()) ?
 				Globals.getInstance().getExporter().export(UIImageOrientation.ImageRotate0,
-						BeautifierHolder.statusManager.getCurrentState().getSource().getImage(),
+						BeautifierHolder.statusManager.getCurrentImageState().getSource().getImage(),
 						false,
 						exportOptions) :
 				Exporter.export(BeautifierHolder.statusManager.getImageId(), null, exportOptions),
@@ -611,7 +611,7 @@ public class CameraRedirectPageUnit {
 
 		final DataEditCenter dataEditCenter = LiveMakeupDataProvider.getCurrentMakeupData();
 		// The live data is applied at a fixed intensity of 45 before styling.
-		dataEditCenter.setIntensity(45f);
+		dataEditCenter.setLevel(45f);
 		StatusManager.getInstance().setDataEditCenter(dataEditCenter);
 		Stylist.getInstance().resetStyle();
 		BeautifierTaskInfo info = BeautifierTaskInfo.builder().look().apply().build();
@@ -747,7 +747,7 @@ public class CameraRedirectPageUnit {
 	private static void clearEngineCache() {
 		// Resetting the current session drops its cached engine state so the saved snapshot below
 		// is rebuilt from the view buffer.
-		BeautifierHolder.statusManager.reset(BeautifierHolder.statusManager.getImageId());
+		BeautifierHolder.statusManager.removeImageState(BeautifierHolder.statusManager.getImageId());
 	}
 
 	private static void saveCurrentState() {

@@ -235,8 +235,8 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 DataEditCenter.DataEditItem dataEditItem = LiveMakeupDataProvider.getBlushData();
                 // A snapshot is taken only once per palette and pattern pair; later edit sessions
                 // keep the first snapshot.
-                if (!CustomColorStore.getInstance().contains(dataEditItem.getPaletteId(), dataEditItem.getPatternId())) {
-                    CustomColorStore.Entry colorPickerData = CustomColorStore.getInstance().getEntry(dataEditItem.getPaletteId());
+                if (!CustomColorStore.getInstance().contains(dataEditItem.getPaletteGuid(), dataEditItem.getPatternGuid())) {
+                    CustomColorStore.Entry colorPickerData = CustomColorStore.getInstance().getEntry(dataEditItem.getPaletteGuid());
                     CustomColorStore.Entry newData;
                     List<YMKPrimitiveData.Color> colors;
                     // Stored colors for the palette are reused only when their count matches the
@@ -252,7 +252,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
                     while (true) {
                         if (i >= colors.size()) {
-                            newData = (new CustomColorStore.Entry.Builder()).setBeautyMode(getBeautyMode()).setPaletteGuid(dataEditItem.getPaletteId()).setPatternGuid(dataEditItem.getPatternId()).setColors(colorsBuilder.build()).build();
+                            newData = (new CustomColorStore.Entry.Builder()).setBeautyMode(getBeautyMode()).setPaletteGuid(dataEditItem.getPaletteGuid()).setPatternGuid(dataEditItem.getPatternGuid()).setColors(colorsBuilder.build()).build();
                             CustomColorStore.getInstance().save(newData);
                             break;
                         }
@@ -278,7 +278,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                     // The first color's intensity is used for all colors, for example colors with
                     // intensities 40 and 60 both become 40.
                     applyColors(colorInfos, colorInfos.get(0).getIntensity());
-                    ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(item.getPatternId()).setPaletteGuid(item.getPaletteId()).setColors(colorInfos).setOptions(effectOptions.getValue());
+                    ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(item.getPatternGuid()).setPaletteGuid(item.getPaletteGuid()).setColors(colorInfos).setOptions(effectOptions.getValue());
                     PanelDataCenter.recordSetting(getBeautyMode(), builder.buildSetting(0));
                     ApplyEffectCtrl.EffectTask result = builder.build();
                     return cameraHost.getApplyEffectCtrl().apply(result);

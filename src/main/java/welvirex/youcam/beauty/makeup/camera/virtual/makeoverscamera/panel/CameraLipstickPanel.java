@@ -439,7 +439,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                 CustomColorStore.getInstance().save(cacheItem);
             }
 
-            private ListenableFuture<ApplyEffectCtrl.EffectTask> applyEditItem(DataEditCenter.MakeupItem editItem) {
+            private ListenableFuture<ApplyEffectCtrl.EffectTask> applyEditItem(DataEditCenter.DataEditItem editItem) {
                 final List<YMKPrimitiveData.Color> colors = editItem.getColors();
                 // Only null is checked here; an empty list would still fail at colors.get(0).
                 if (colors == null) {

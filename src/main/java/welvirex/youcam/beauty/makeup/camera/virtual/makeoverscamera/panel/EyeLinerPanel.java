@@ -297,8 +297,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 DataEditItem colorItem = LiveMakeupDataProvider.getEyeLinesData();
                 // State is only written once per pattern and palette pair; an existing entry is
                 // never overwritten here.
-                if (!CustomColorStore.getInstance().contains(colorItem.getPatternId(), colorItem.getPaletteId())) {
-                    CustomColorStore.Entry rawState = CustomColorStore.getInstance().getEntry(colorItem.getPatternId());
+                if (!CustomColorStore.getInstance().contains(colorItem.getPatternGuid(), colorItem.getPaletteGuid())) {
+                    CustomColorStore.Entry rawState = CustomColorStore.getInstance().getEntry(colorItem.getPatternGuid());
                     ImmutableList.Builder<Color> colorListBuilder = ImmutableList.builder();
                     // The pattern's stored colors are reused only when their count matches the
                     // item's samples; otherwise the item's own samples are copied.
@@ -316,8 +316,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
                     CustomColorStore.Entry colorPickerState = new CustomColorStore.Entry.Builder()
                             .setBeautyMode(getBeautyMode())
-                            .setPatternGuid(colorItem.getPatternId())
-                            .setPaletteGuid(colorItem.getPaletteId())
+                            .setPatternGuid(colorItem.getPatternGuid())
+                            .setPaletteGuid(colorItem.getPaletteGuid())
                             .setColors(colorListBuilder.build())
                             .build();
                     CustomColorStore.getInstance().save(colorPickerState);
@@ -338,8 +338,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 // the pattern ID and the item's pattern ID as the palette ID.
                 ApplyEffectCtrl.EffectBuilder reqBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder()
                         .setBeautyMode(getBeautyMode())
-                        .setPatternGuid(item.getPaletteId())
-                        .setPaletteGuid(item.getPatternId())
+                        .setPatternGuid(item.getPaletteGuid())
+                        .setPaletteGuid(item.getPatternGuid())
                         .setColors(colors)
                         .setSettings(effectSettingsHolder.getSettings());
 

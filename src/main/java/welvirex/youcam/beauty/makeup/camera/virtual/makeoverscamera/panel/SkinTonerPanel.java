@@ -223,8 +223,8 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
             void persistColors() {
                 DataEditCenter.ColorEditItem colorEditItem = LiveMakeupDataProvider.getSkinTonerData();
                 // An existing default-pattern session for this palette is never overwritten here.
-                if (!CustomColorStore.getInstance().contains(colorEditItem.getPaletteId(), YMKPrimitiveData.Pattern.DEFAULT.getGuid())) {
-                    CustomColorStore.Entry colorSession = CustomColorStore.getInstance().getEntry(colorEditItem.getPaletteId());
+                if (!CustomColorStore.getInstance().contains(colorEditItem.getPaletteGuid(), YMKPrimitiveData.Pattern.DEFAULT.getGuid())) {
+                    CustomColorStore.Entry colorSession = CustomColorStore.getInstance().getEntry(colorEditItem.getPaletteGuid());
                     ImmutableList.Builder<YMKPrimitiveData.Color> newColors = ImmutableList.builder();
                     List<YMKPrimitiveData.Color> colors;
                     // Stored session colors are reused only when their count matches the current
@@ -244,7 +244,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                         newColors.add(ymkColor);
                     }
 
-                    CustomColorStore.Entry newColorSession = (new CustomColorStore.Entry.Builder()).setBeautyMode(getBeautyMode()).setPaletteGuid(colorEditItem.getPaletteId()).setPatternGuid(YMKPrimitiveData.Pattern.DEFAULT.getGuid()).setColors(newColors.build()).build();
+                    CustomColorStore.Entry newColorSession = (new CustomColorStore.Entry.Builder()).setBeautyMode(getBeautyMode()).setPaletteGuid(colorEditItem.getPaletteGuid()).setPatternGuid(YMKPrimitiveData.Pattern.DEFAULT.getGuid()).setColors(newColors.build()).build();
                     CustomColorStore.getInstance().save(newColorSession);
                 }
 
@@ -259,7 +259,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 } else {
                     applyColors(list, list.get(0).getIntensity());
-                    ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(editItem.getPaletteId()).setColors(list).setEffectConfig(effectConfig.getValue());
+                    ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(editItem.getPaletteGuid()).setColors(list).setEffectConfig(effectConfig.getValue());
                     PanelDataCenter.initEffectParam(getBeautyMode(), builder.getEffectParam(0));
                     ApplyEffectCtrl.EffectTask applyEffectRequest = builder.build();
                     return cameraHost.getApplyEffectCtrl().apply(applyEffectRequest);

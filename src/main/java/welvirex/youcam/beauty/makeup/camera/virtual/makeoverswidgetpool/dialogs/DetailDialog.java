@@ -96,16 +96,16 @@ public final class DetailDialog extends BaseDialog {
         }
 
         return
-            DataEditCenter.isPresent(mc.getLipstick()) ||
-            DataEditCenter.isPresent(mc.getEyeshadow()) ||
-            DataEditCenter.isPresent(mc.getFoundation()) ||
-            DataEditCenter.isPresent(mc.getEyelash()) ||
-            DataEditCenter.isPresent(mc.getContourRegion()) ||
-            DataEditCenter.isPresent(mc.getHighlightRegion()) ||
+            DataEditCenter.isPresent(mc.getLipstickItem()) ||
+            DataEditCenter.isPresent(mc.getEyeShadow()) ||
+            DataEditCenter.isPresent(mc.getSkinToner()) ||
+            DataEditCenter.isPresent(mc.getEyeLashes()) ||
+            DataEditCenter.isPresent(mc.getContourItem()) ||
+            DataEditCenter.isPresent(mc.getHighlightItem()) ||
             DataEditCenter.isPresent(mc.getMascara()) ||
-            DataEditCenter.isPresent(mc.getHairColor()) ||
+            DataEditCenter.isPresent(mc.getHairDyeData()) ||
             DataEditCenter.isPresent(mc.getBlush()) ||
-            DataEditCenter.isPresent(mc.getEyeliner()) ||
+            DataEditCenter.isPresent(mc.getEyeLines()) ||
             DataEditCenter.isPresent(mc.getHair()) ||
             DataEditCenter.isPresent(mc.getWigWarp()) ||
             DataEditCenter.isPresent(mc.getFaceLift()) ||
@@ -243,7 +243,7 @@ public final class DetailDialog extends BaseDialog {
 
     private void observeTitle(TextView title, View titleEditPen, View titleBaseline, View titleContainer, YMKPrimitiveData.Look titleData) throws Exception {
         // A state without a look keeps the default title and gets no edit affordance.
-        if (makeupState.hasLook()) {
+        if (makeupState.hasLookType()) {
             title.setText(PanelDataCenter.getTitleText(titleData));
         } else {
             return;
@@ -582,7 +582,7 @@ public final class DetailDialog extends BaseDialog {
 
         // Purchase-all appears only when neither camera nor home button is shown and the look has
         // a store link.
-        purchaseAllVisible = !showCameraButton && !showHomeButton && makeupState.hasLook() && MakeupStoreShoppingHelper.hasStoreLink(makeupState.getLookGuid());
+        purchaseAllVisible = !showCameraButton && !showHomeButton && makeupState.hasLookType() && MakeupStoreShoppingHelper.hasStoreLink(makeupState.getLookGuid());
 
         PanelDataCenter.observeLookType(makeupState.getLookGuid(), new Consumer<PanelDataCenter.LookType>() {
             @Override

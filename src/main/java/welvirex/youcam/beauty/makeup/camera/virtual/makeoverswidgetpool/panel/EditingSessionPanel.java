@@ -883,7 +883,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
         // Any failure while restoring the buffer is logged and swallowed, and a missing view
         // buffer is skipped.
         try {
-            ViewBuffer viewBuffer = BeautifierHolder.statusManager.getCurrentImageState().getSessionState().getViewBuffer();
+            ViewBuffer viewBuffer = BeautifierHolder.statusManager.getCurrentImageState().getSessionState().getViewEngineState();
             if (viewBuffer != null) {
                 ViewEngine.getInstance().restoreBuffer(BeautifierHolder.statusManager.getImageId(), viewBuffer);
             }

@@ -28,7 +28,7 @@ class MakeupLooksBottomToolbar$1$1$1$1 extends MakeupLooksBottomToolbar.Beautifi
         if (runnable.resultHandler.listener.toolbar.lastAppliedLook.getLookSetting() != null) {
             runnable.resultHandler.listener.toolbar.getPanelHost().applyLookSetting(runnable.resultHandler.listener.toolbar.lastAppliedLook.getLookSetting());
         }
-        BeautifierHolder.statusManager.updateLook(runnable.resultHandler.listener.toolbar.lastAppliedLook);
+        BeautifierHolder.statusManager.setDataEditCenter(runnable.resultHandler.listener.toolbar.lastAppliedLook);
         // The base handling runs only after the look is stored and reported.
         super.onTaskDone(info);
     }

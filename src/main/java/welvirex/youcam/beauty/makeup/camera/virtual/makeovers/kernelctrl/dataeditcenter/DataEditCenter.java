@@ -29,8 +29,8 @@ public class DataEditCenter {
     private EditSession session;
     private String lookGuid = "";
     private final Map<BeautyMode, Item> items = new EnumMap<>(BeautyMode.class);
-    private FaceContourData highlight;
-    private FaceContourData contour;
+    private ColorEditItem highlight;
+    private ColorEditItem contour;
     private FaceArtData faceArt;
     private MakeupSetting setting;
     private boolean fromResultPage;
@@ -199,11 +199,11 @@ public class DataEditCenter {
         putItem(BeautyMode.SKIN_TONER, skinToner);
     }
 
-    public HairDyeEditData getHairDye() {
+    public HairDyeEditData getHairDyeData() {
         return getItem(BeautyMode.HAIR_DYE);
     }
 
-    public void setHairDye(HairDyeEditData hairDye) {
+    public void setHairDyeData(HairDyeEditData hairDye) {
         putItem(BeautyMode.HAIR_DYE, hairDye);
     }
 
@@ -239,11 +239,11 @@ public class DataEditCenter {
         putItem(BeautyMode.BLUSH, blush);
     }
 
-    public LipstickData getLipstick() {
+    public LipstickItem getLipstickItem() {
         return getItem(BeautyMode.LIP_STICK);
     }
 
-    public void setLipstick(LipstickData lipstick) {
+    public void setLipstickItem(LipstickItem lipstick) {
         putItem(BeautyMode.LIP_STICK, lipstick);
     }
 
@@ -316,6 +316,11 @@ public class DataEditCenter {
                 || isShown(getRightEarring()) || isShown(getHat());
     }
 
+    /** Whether the feature's edit is there, that is, the feature is applied. */
+    public static boolean isPresent(Item item) {
+        return item != null;
+    }
+
     public static boolean isShown(DataEditCenterSettings accessory) {
         return accessory != null && accessory.isEnabled();
     }
@@ -325,20 +330,20 @@ public class DataEditCenter {
     }
 
     /** The face contour's highlight region, or null. */
-    public FaceContourData getHighlightRegion() {
+    public ColorEditItem getHighlightItem() {
         return highlight;
     }
 
-    public void setHighlight(FaceContourData highlight) {
+    public void setHighlightItem(ColorEditItem highlight) {
         this.highlight = highlight;
     }
 
     /** The face contour's contour region, or null. */
-    public FaceContourData getContourRegion() {
+    public ColorEditItem getContourItem() {
         return contour;
     }
 
-    public void setContour(FaceContourData contour) {
+    public void setContourItem(ColorEditItem contour) {
         this.contour = contour;
     }
 
@@ -455,8 +460,8 @@ public class DataEditCenter {
 
     /** One feature's edit: the SKU, pattern, palette and item chosen, its colours and intensity. */
     public static class DataEditItem extends Item {
-        private final String patternId;
-        private final String paletteId;
+        private String patternId;
+        private String paletteId;
         private final String skuItemGuid;
         private final String lipstickStyleId;
         private List<? extends YMKPrimitiveData.Color> colors;
@@ -506,8 +511,16 @@ public class DataEditCenter {
                     && intensity == other.intensity && shineFinish == other.shineFinish;
         }
 
+        public void setPatternGuid(String patternId) {
+            this.patternId = patternId;
+        }
+
         public String getPaletteGuid() {
             return paletteId;
+        }
+
+        public void setPaletteGuid(String paletteId) {
+            this.paletteId = paletteId;
         }
 
         public String getItemGuid() {
@@ -549,10 +562,35 @@ public class DataEditCenter {
         }
     }
 
-    /** A face contour or highlight item; empty until the panel chooses a colour. */
+    /**
+     * A face contour region's edit (highlight or contour): the edit item with the shape of the
+     * pattern it uses and which of the colours is its own; empty until the panel chooses a colour.
+     */
     public static class ColorEditItem extends DataEditItem {
+        private final int makeupId;
+        private final int colorIndex;
+
         public ColorEditItem() {
             super(SkuMetadata.NO_SKU_METADATA, "", "", null, null, 0);
+            makeupId = 0;
+            colorIndex = 0;
+        }
+
+        protected ColorEditItem(SkuMetadata sku, String patternId, String paletteId,
+                List<? extends YMKPrimitiveData.Color> colors, int shineFinish, int makeupId, int colorIndex) {
+            super(sku, patternId, paletteId, null, null, colors, shineFinish);
+            this.makeupId = makeupId;
+            this.colorIndex = colorIndex;
+        }
+
+        /** The makeup item: the position of the pattern's shape. */
+        public int getMakeupId() {
+            return makeupId;
+        }
+
+        /** The position of the region's own colour among the colours. */
+        public int getColorIndex() {
+            return colorIndex;
         }
     }
 
@@ -564,6 +602,7 @@ public class DataEditCenter {
         private List<String> paletteGuids = new ArrayList<>();
         private List<Integer> shineIntensities = new ArrayList<>();
         private List<Integer> colorIntensities = new ArrayList<>();
+        private boolean customized;
 
         public HairDyeEditData(DataEditItem item, int shineIntensity) {
             super(item);
@@ -628,6 +667,15 @@ public class DataEditCenter {
 
         public void setColorIntensities(List<Integer> colorIntensities) {
             this.colorIntensities = colorIntensities;
+        }
+
+        /** Whether the user changed the colours in the colour picker. */
+        public boolean isCustomized() {
+            return customized;
+        }
+
+        public void setCustomized(boolean customized) {
+            this.customized = customized;
         }
     }
 
@@ -697,11 +745,11 @@ public class DataEditCenter {
     }
 
     /** Lipstick: the edit item with the palette's lipstick type and texture. */
-    public static class LipstickData extends DataEditItem {
+    public static class LipstickItem extends DataEditItem {
         private final String lipstickType;
         private final LipstickTextureData texture;
 
-        public LipstickData(SkuMetadata sku, String patternId, String paletteId, String lipstickStyleId,
+        public LipstickItem(SkuMetadata sku, String patternId, String paletteId, String lipstickStyleId,
                 List<? extends YMKPrimitiveData.Color> colors, int shineFinish, String lipstickType,
                 LipstickTextureData texture) {
             super(sku, patternId, paletteId, null, lipstickStyleId, colors, shineFinish);
@@ -869,28 +917,21 @@ public class DataEditCenter {
         }
     }
 
-    /** One face contour region (highlight or contour): the edit item with its mode, shape and blend. */
-    public static class FaceContourData extends DataEditItem {
+    /** One face contour region from the live camera: the region's edit with its mode and blend. */
+    public static class FaceContourData extends ColorEditItem {
         private final int contourMode;
-        private final int shapeIndex;
         private final int blendIndex;
 
         public FaceContourData(SkuMetadata sku, String patternId, String paletteId,
                 List<? extends YMKPrimitiveData.Color> colors, int shineFinish, int contourMode, int shapeIndex,
                 int blendIndex) {
-            super(sku, patternId, paletteId, null, null, colors, shineFinish);
+            super(sku, patternId, paletteId, colors, shineFinish, shapeIndex, 0);
             this.contourMode = contourMode;
-            this.shapeIndex = shapeIndex;
             this.blendIndex = blendIndex;
         }
 
         public int getContourMode() {
             return contourMode;
-        }
-
-        /** The makeup item: the position of the pattern's shape. */
-        public int getMakeupId() {
-            return shapeIndex;
         }
 
         public int getBlendIndex() {

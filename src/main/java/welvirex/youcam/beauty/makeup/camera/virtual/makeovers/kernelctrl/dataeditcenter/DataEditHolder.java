@@ -6,7 +6,7 @@ import com.cyberlink.youcammakeup.jniproxy.MakeupParams;
  * Carries the edits of one apply or one history step to the engine and into the image state.
  */
 public class DataEditHolder {
-    private final DataEditCenter dataEditCenter;
+    private DataEditCenter dataEditCenter;
     private final DevelopSetting sourceData = new DevelopSetting();
     private final MakeupParams makeupParams;
 
@@ -30,6 +30,11 @@ public class DataEditHolder {
 
     public DataEditCenter getDataEditCenter() {
         return dataEditCenter;
+    }
+
+    /** The edits these hold from now on, such as the live camera's makeup handed to the photo. */
+    public void setData(DataEditCenter dataEditCenter) {
+        this.dataEditCenter = dataEditCenter;
     }
 
     /** What the engine is handed for these edits: the face, smoothing, pupils, caches. */

@@ -52,6 +52,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.vieweng
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.face.FaceDataUnit;
 import android.view.MotionEvent;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader.ColorPickerSkuDownloader;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.LayoutConfig;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.EditViewActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.toolbar.FineTuneToolBar.FineTuneTabType;
 
@@ -144,6 +145,8 @@ public class StatusManager
     private boolean intentFromEdit;
     private boolean intentFromLibrary;
     private String currentPage = "";
+    private boolean showingLiveMakeup;
+    private List<?> selectedSkus = new ArrayList<>();
 
     private StatusManager()
     {
@@ -918,6 +921,27 @@ public class StatusManager
     public void setIntentFromLibrary(final boolean intentFromLibrary)
     {
         this.intentFromLibrary = intentFromLibrary;
+    }
+
+    /** Whether the photo on screen shows the live camera's makeup. */
+    public void setShowingLiveMakeup(final boolean showingLiveMakeup)
+    {
+        this.showingLiveMakeup = showingLiveMakeup;
+    }
+
+    /** The products the user picked on the skin care screens. */
+    public void setSelectedSkus(final List<?> selectedSkus)
+    {
+        this.selectedSkus = new ArrayList<>(selectedSkus);
+    }
+
+    /** Shows or hides the edit screen's bars as a panel asks; nothing while no edit screen is open. */
+    public static void setLayoutConfig(final LayoutConfig config)
+    {
+        final EditViewActivity activity = Globals.getInstance().getEditViewActivity();
+        if (activity != null) {
+            activity.applyLayoutConfig(config);
+        }
     }
 
     /** The name of the page on screen, such as "launcher". */

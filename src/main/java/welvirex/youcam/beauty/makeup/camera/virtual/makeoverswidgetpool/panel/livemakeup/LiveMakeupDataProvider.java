@@ -35,7 +35,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataedi
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.FaceContourData;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.HairBandSettings;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.HatSettings;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.LipstickData;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.LipstickItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.LipstickTextureData;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.NecklaceSettings;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter.SkinTonerData;
@@ -107,7 +107,7 @@ public class LiveMakeupDataProvider {
 	 * Same color and shine-finish rules as getMakeupData, plus palette info read from the database
 	 * for lipstick type and texture.
 	 */
-	public static LipstickData getLipstickData() {
+	public static LipstickItem getLipstickData() {
 		List<YMKPrimitiveData.Color> intensityList = new ArrayList<>();
 
 		List<YMKPrimitiveData.Color> colorIntensityList = LiveLookManager.getInstance().getColors(BeautyMode.LIP_STICK);
@@ -129,7 +129,7 @@ public class LiveMakeupDataProvider {
 		PanelDataState.PaletteInfo paletteInfo = PatternQuery.getPaletteInfo(YmkDatabaseHelper.getReadableDatabase2(),
 				patternId, paletteId);
 
-		return new LipstickData(
+		return new LipstickItem(
 				getSku(BeautyMode.LIP_STICK),
 				patternId,
 				paletteId,
@@ -384,7 +384,7 @@ public class LiveMakeupDataProvider {
 					break;
 
 				case HAIR_DYE:
-					data.setHairDye(getHairDyeData());
+					data.setHairDyeData(getHairDyeData());
 					break;
 
 				case EYE_SHADOW:
@@ -404,7 +404,7 @@ public class LiveMakeupDataProvider {
 					break;
 
 				case LIP_STICK:
-					data.setLipstick(getLipstickData());
+					data.setLipstickItem(getLipstickData());
 					break;
 
 				case EYE_BROW:
@@ -441,8 +441,8 @@ public class LiveMakeupDataProvider {
 					break;
 
 				case FACE_CONTOUR:
-					data.setHighlight(getFaceContourData(ItemSubType.HIGHLIGHT));
-					data.setContour(getFaceContourData(ItemSubType.CONTOUR));
+					data.setHighlightItem(getFaceContourData(ItemSubType.HIGHLIGHT));
+					data.setContourItem(getFaceContourData(ItemSubType.CONTOUR));
 					break;
 
 				default:

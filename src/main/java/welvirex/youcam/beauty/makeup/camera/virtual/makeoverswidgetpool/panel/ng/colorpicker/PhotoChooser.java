@@ -390,7 +390,7 @@ public final class PhotoChooser {
             return Single.just(Optional.absent());
         }
 
-        final DataEditCenter makeupState = sessionState.getMakeupState();
+        final DataEditCenter makeupState = sessionState.getDataEditCenter();
 
         if (makeupState == null) {
             Log.error("PhotoChooser", "makeupState is null.");
@@ -417,7 +417,7 @@ public final class PhotoChooser {
         editViewActivity.resetEditState();
         // The makeup state is re-set on the session, because resetEditState runs just before this
         // and the new photo must keep the same makeup.
-        StatusManager.getInstance().getCurrentImageState().getSessionState().getImageStateInfo().getDataEditHolder().setDataEdit(makeupState);
+        StatusManager.getInstance().getCurrentImageState().getSessionState().getImageStateInfo().getDataEditHolder().setData(makeupState);
 
         return new PhotoApplier(editViewActivity, makeupState).applyNewPhoto(newPhotoId);
     }
@@ -531,7 +531,7 @@ public final class PhotoChooser {
         }
 
         private void detectFaces(final io.reactivex.SingleEmitter emitter) throws Exception {
-            StatusManager.getInstance().detectFaceAndUpdateFaceInfo(new VenusHelper.FaceDetectionCallback() {
+            StatusManager.getInstance().detectFaces(new VenusHelper.FaceDetectionCallback() {
 
                 @Override
                 public void onFacesDetected(final List<EngineItem> faceList) {
@@ -614,8 +614,8 @@ public final class PhotoChooser {
          * come last.
          */
         private static void applyFaceToEditor(@NonNull final EngineItem faceItem) {
-            StatusManager.getInstance().setCurrentFace(faceItem);
-            StatusManager.getInstance().setFaceList(Collections.singletonList(faceItem));
+            StatusManager.getInstance().applyEngineItem(faceItem);
+            StatusManager.getInstance().setFaces(Collections.singletonList(faceItem));
 
             BeautifierEditCenter.getInstance().setDirty(false);
             BeautifierEditCenter.getInstance().setFaceInfo(faceItem.getFaceRect()

@@ -263,7 +263,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void syncLiveMakeupBrowSetting() {
         DataEditCenter.MakeupSetting liveSetting = LiveMakeupDataProvider.getEyebrowSetting();
         DataEditCenter.MakeupSetting sessionSetting = StatusManager.getInstance()
-                .getSessionManager(getSessionId()).getCurrentState().getDataEditCenter().getSetting();
+                .getImageState(getSessionId()).getSessionState().getDataEditCenter().getSetting();
         DataEditCenter.MakeupSetting currentSetting = getEditCenter().getSetting();
         copyBrowSetting(liveSetting, sessionSetting);
         copyBrowSetting(liveSetting, currentSetting);
@@ -587,7 +587,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         super.onImageStateChanged(event);
 
         SessionState state = event.getSessionState();
-        if (!event.shouldRefresh()) return;
+        if (!event.isUndoRedo()) return;
 
         // The SKU GUID is captured before restoreState, so refreshState can tell whether the
         // restored state switched SKUs.

@@ -776,7 +776,7 @@ public final class EyeColorPanel
         final SessionState sessionState = event.getSessionState();
 
         // Events that don't change the state leave the panel untouched.
-        if (!event.hasStateChanged()) {
+        if (!event.isUndoRedo()) {
             return;
         }
 

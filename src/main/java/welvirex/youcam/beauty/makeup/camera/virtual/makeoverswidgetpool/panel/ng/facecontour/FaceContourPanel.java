@@ -567,7 +567,7 @@ public class FaceContourPanel extends EditingSessionPanel
         super.onImageStateChanged(e);
         final SessionState s = e.getSessionState();
         // Only history changes with a session state restore the panel.
-        if (!e.isHistoryChange() || (s == null)) {
+        if (!e.isUndoRedo() || (s == null)) {
             return;
         }
 
@@ -1076,7 +1076,7 @@ public class FaceContourPanel extends EditingSessionPanel
      */
     private void setColorPickerColors(final List<YMKPrimitiveData.Color> colors)
     {
-        if (CollectionUtils.isEmpty(colors) == false && selectedHolder().getSkuMetadata() != SkuManager2.NO_SKU_METADATA) {
+        if (CollectionUtils.isEmpty(colors) == false && selectedHolder().getSku() != SkuManager2.NO_SKU_METADATA) {
             colorPicker.setColors(colors);
             colorPicker.setEnabled(true);
             if (colorPicker.getSelectedIndex() >= colors.size()) {

@@ -256,7 +256,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     }
                     applyEditDataToPicker(editData);
                     final BusySession busySession = getBusySession();
-                    ColorEventTracker.getInstance().trackReset(editData.getSkuMetadata().getGuid(), editData.getPaletteGuid());
+                    ColorEventTracker.getInstance().trackReset(editData.getSku().getGuid(), editData.getPaletteGuid());
                     addDisposable(applyColorSelection()
                             .observeOn(AndroidSchedulers.mainThread())
                             .doFinally(busySession::close)
@@ -454,7 +454,7 @@ public class HairDyePanel extends EditingSessionPanel {
                                 item, shineIndex);
                         editData.setOmbreRange(ombreRange);
                         editData.setOmbreLineOffset(ombreLineOffset);
-                        editData.setColorReferenceGuids(paletteGuids);
+                        editData.setPaletteGuids(paletteGuids);
                         editData.setShineIntensities(FluentIterable.from(colors)
                                 .transform(c -> ActivityPermissions.checkNotNull(c).getShineIntensity()).toList());
                         editData.setColorIntensities(FluentIterable.from(colors)
@@ -518,8 +518,8 @@ public class HairDyePanel extends EditingSessionPanel {
                         if (pattern != null) {
                             List<SkuSetSupportedPattern.ColorReference> references = pattern.getColorReferences();
                             if (!CollectionUtils.isEmpty((Collection) references)) {
-                                for (int i = 0; i < editData.getColorReferenceGuids().size(); i++) {
-                                    String paletteGuid = (String) editData.getColorReferenceGuids().get(i);
+                                for (int i = 0; i < editData.getPaletteGuids().size(); i++) {
+                                    String paletteGuid = (String) editData.getPaletteGuids().get(i);
                                     Map<SkuSetSupportedPattern.ColorReferenceKeys, String> map = new EnumMap<>(SkuSetSupportedPattern.ColorReferenceKeys.class);
                                     map.put(SkuSetSupportedPattern.ColorReferenceKeys.palette_guid, paletteGuid);
                                     map.put(SkuSetSupportedPattern.ColorReferenceKeys.palette_color_index,
@@ -608,7 +608,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 colorPickerUnit.setDataEditor(getEditCenter());
                 skuSetPending = false;
             }
-            colorPickerUnit.setEnabled(!CollectionUtils.isEmpty((Collection) editData.getColorReferenceGuids()));
+            colorPickerUnit.setEnabled(!CollectionUtils.isEmpty((Collection) editData.getPaletteGuids()));
         } else {
             boolean empty = CollectionUtils.isEmpty((Collection) editData.getColors());
             if (!empty) {
@@ -662,7 +662,7 @@ public class HairDyePanel extends EditingSessionPanel {
         DataEditCenter.HairDyeEditData editData = new DataEditCenter.HairDyeEditData(item, shineIndex);
         editData.setOmbreRange(ombreRange);
         editData.setOmbreLineOffset(ombreLineOffset);
-        editData.setColorReferenceGuids(paletteGuids);
+        editData.setPaletteGuids(paletteGuids);
         // There is one intensity per color, in color order: colors with intensities 40 and 60 give
         // [40, 60]. A null color entry makes checkNotNull throw.
         editData.setShineIntensities(FluentIterable.from(colors)
@@ -1733,7 +1733,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private boolean hasFaceReshaperLevel() {
-        return getEditCenter().getFaceReshapeLevel() != -1000;
+        return getEditCenter().getFaceReshaperIntensity() != -1000;
     }
 
     /**
@@ -1764,7 +1764,7 @@ public class HairDyePanel extends EditingSessionPanel {
         Stylist.getInstance().setApplyHairDye(false);
         BeautifierTaskInfo info = BeautifierTaskInfo.builder().setUpdateFace().build();
         final DataEditCenter skipEditCenter = new DataEditCenter();
-        skipEditCenter.setFaceReshapeLevel(getEditCenter().getFaceReshapeLevel());
+        skipEditCenter.setFaceReshaperIntensity(getEditCenter().getFaceReshaperIntensity());
         return runStyle(new Stylist.StyleRequest.Builder(skipEditCenter, info)
                 .setForceApply(true)
                 .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
@@ -1937,7 +1937,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private static int getColorValue(SessionState sessionState) {
-        return getColorValue(sessionState.getEditCenter());
+        return getColorValue(sessionState.getDataEditCenter());
     }
 
     /**
@@ -1959,7 +1959,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private static int getShineValue(SessionState sessionState) {
-        return getShineValue(sessionState.getEditCenter());
+        return getShineValue(sessionState.getDataEditCenter());
     }
 
     /**
@@ -2132,8 +2132,8 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private static boolean hasEditCenter(SessionState sessionState) {
-        return sessionState.getEditCenter() != null
-                && sessionState.getEditCenter().getHairDyeData() != null;
+        return sessionState.getDataEditCenter() != null
+                && sessionState.getDataEditCenter().getHairDyeData() != null;
     }
 
     /**
@@ -2147,7 +2147,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private static List<YMKPrimitiveData.Color> getEditColors(SessionState sessionState) {
         final List<YMKPrimitiveData.Color> list = new ArrayList<>();
-        final DataEditCenter.HairDyeEditData hairDyeEditData = sessionState.getEditCenter().getHairDyeData();
+        final DataEditCenter.HairDyeEditData hairDyeEditData = sessionState.getDataEditCenter().getHairDyeData();
         if (hairDyeEditData != null
                 && !TextUtils.isEmpty(hairDyeEditData.getPaletteGuid())
                 && !CollectionUtils.isEmpty((Collection) hairDyeEditData.getColors())) {
