@@ -257,7 +257,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
     private static SingleSource<List<CollageTemplate>> loadCollageTemplates() {
         final CollageDownloadHelper.CollageQueryBuilder collageQueryBuilder = new CollageDownloadHelper.CollageQueryBuilder();
-        final ViewBuffer collageViewBuffer = ViewEngine.getInstance().getImageBuffer(-11L);
+        final ViewBuffer collageViewBuffer = ViewEngine.getInstance().getBuffer(-11L);
         // A missing buffer gives -1 by -1, which matches neither ratio, so the query then includes
         // neither optional ratio.
         final long photoWidth = collageViewBuffer != null ? collageViewBuffer.getWidth() : -1;
@@ -458,14 +458,14 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             return "";
         }
 
-        final String shadeName = SkuManager2.getInstance().getShadeName(colorSample.getSkuGuid(), colorSample.getGuid(), SkuUnit2.isWhiteListed(colorSample.getSkuGuid()));
+        final String shadeName = SkuManager2.getInstance().getItemName(colorSample.getSkuGuid(), colorSample.getGuid(), SkuUnit2.isWhiteListed(colorSample.getSkuGuid()));
 
         // An empty shade name falls back to the palette name for eye shadow and to the sample's
         // own name for every other mode.
         if (TextUtils.isEmpty(shadeName)) {
             switch (beautyMode) {
                 case EYE_SHADOW:
-                    return SkuManager2.getInstance().getPaletteName(colorSample.getSkuGuid(), colorSample.getGuid(), SkuUnit2.isWhiteListed(colorSample.getSkuGuid()));
+                    return SkuManager2.getInstance().getItemName(colorSample.getSkuGuid(), colorSample.getGuid(), SkuUnit2.isWhiteListed(colorSample.getSkuGuid()));
 
                 default:
                     return colorSample.getName();
@@ -1472,7 +1472,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
                 @Override
                 public void run() {
-                    final ViewBuffer collageViewBuffer = ViewEngine.getInstance().getImageBuffer(-11L);
+                    final ViewBuffer collageViewBuffer = ViewEngine.getInstance().getBuffer(-11L);
                     final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS", Locale.US);
 
                     // A millisecond timestamp names the file, so two saves in the same millisecond

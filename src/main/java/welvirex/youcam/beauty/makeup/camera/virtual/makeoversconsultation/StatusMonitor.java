@@ -143,7 +143,7 @@ public class StatusMonitor {
         // The delay setting is parsed as a whole number of minutes; a non-numeric value throws
         // here. For example, "5" waits 300000 ms.
         AppContext.postDelayed(StatusMonitor::recheckAfterDelay,
-                TimeUnit.MINUTES.toMillis(Integer.valueOf(TestConfigHelper.getInstance().getStatusCheckDelayMinutes())));
+                TimeUnit.MINUTES.toMillis(Integer.valueOf(TestConfigHelper.getInstance().getDeviceStatusCheckingInterval())));
     }
 
     private static void recheckAfterDelay() {

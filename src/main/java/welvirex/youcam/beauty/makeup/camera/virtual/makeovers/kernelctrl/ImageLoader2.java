@@ -63,4 +63,15 @@ public final class ImageLoader2 {
         }
         return drawable;
     }
+
+    /** The bitmap at the path, from the cache only when fromCache is set; null when it can't be read. */
+    public Bitmap getBitmap(String path, boolean fromCache) {
+        final BitmapDrawable cached = fromCache ? CACHE.get(path) : null;
+        return cached != null ? cached.getBitmap() : AssetUtils.decodeBitmap(path);
+    }
+
+    /** Keeps the drawable in the shared cache under the path, for the next load. */
+    public void putDrawable(String path, BitmapDrawable drawable) {
+        CACHE.put(path, drawable);
+    }
 }

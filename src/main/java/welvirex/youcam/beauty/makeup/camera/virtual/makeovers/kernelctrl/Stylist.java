@@ -4,6 +4,8 @@ import android.graphics.PointF;
 
 import com.cyberlink.youcammakeup.jniproxy.FaceAlignData;
 import com.cyberlink.youcammakeup.jniproxy.FaceRect;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
@@ -13,6 +15,7 @@ import java.util.List;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.face.FaceDataUnit;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditCenter;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DataEditHolder;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.ImageStateInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.status.StatusManager;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
@@ -59,6 +62,11 @@ public final class Stylist {
     private List<PointF> lowerPoints = Collections.emptyList();
     private FaceAlignData alignData;
     private FaceRect faceRect;
+    private List<YMKPrimitiveData.Color> hairDyeColors = Collections.emptyList();
+    private List<Integer> colorIntensities = Collections.emptyList();
+    private float shineIntensity;
+    private boolean applyHairDye = true;
+    private boolean bypassDependency;
     private float[] facePose;
 
     private Stylist() {
@@ -212,6 +220,62 @@ public final class Stylist {
         palette = SkuUnit2.Palette.NONE;
         pattern = SkuUnit2.Pattern2.NONE;
         colors = Collections.emptyList();
+    }
+
+    /** Whether the current photo's state is loaded, so that a style can be applied to it. */
+    public boolean isReady() {
+        return StatusManager.getInstance().getCurrentImageState().isReady();
+    }
+
+    /**
+     * Runs the request's edit data through the beautifier; the future completes with the request's
+     * task info once the beautifier reports that task's result.
+     */
+    public ListenableFuture<BeautifierTaskInfo> applyStyle(StyleRequest request) {
+        final SettableFuture<BeautifierTaskInfo> future = SettableFuture.create();
+        final BeautifierTaskInfo info = request.getTaskInfo();
+        final BeautifierManager manager = BeautifierManager.getInstance();
+        manager.addListener(new BeautifierManager.BeautifierListener() {
+            @Override
+            public void onBeautifierResult(BeautifierTaskInfo result) {
+                if (result != info) {
+                    return;
+                }
+                manager.removeListener(this);
+                future.set(result);
+            }
+        });
+        manager.applyWithProgress(new DataEditHolder((DataEditCenter) request.getEditData()), info);
+        return future;
+    }
+
+    /** The hair dye colours of the next apply, with their intensities and the shine. */
+    public synchronized void setHairDyeColors(List<YMKPrimitiveData.Color> colors) {
+        hairDyeColors = new ArrayList<>(colors);
+    }
+
+    public synchronized void setColorIntensities(List<Integer> intensities) {
+        colorIntensities = new ArrayList<>(intensities);
+    }
+
+    public synchronized void setShineIntensity(float intensity) {
+        shineIntensity = intensity;
+    }
+
+    public synchronized void clearHairDyeSettings() {
+        hairDyeColors = Collections.emptyList();
+        colorIntensities = Collections.emptyList();
+        shineIntensity = 0;
+    }
+
+    /** Whether the next apply dyes the hair (off when only the face is reshaped). */
+    public void setApplyHairDye(boolean apply) {
+        applyHairDye = apply;
+    }
+
+    /** Whether the next apply skips the features that the styled one depends on. */
+    public void setBypassDependency(boolean bypass) {
+        bypassDependency = bypass;
     }
 
     /** A feature that a request styles. */

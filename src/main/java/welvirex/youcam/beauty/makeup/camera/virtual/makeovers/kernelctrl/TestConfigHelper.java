@@ -3,6 +3,7 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl;
 import android.os.Environment;
 
 import com.pf.common.AppContext;
+import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.utility.Log;
 
 import java.io.File;
@@ -52,6 +53,32 @@ public final class TestConfigHelper {
                 }
             }
             return NONE;
+        }
+    }
+
+    /** The skin-care engine's face detection options, as the test settings give them. */
+    public static final class DetectionConfig {
+        private final String value;
+
+        DetectionConfig(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
+    /** The skin-care engine's test parameters, as the test settings give them. */
+    public static final class TestParameters {
+        private final String value;
+
+        TestParameters(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
         }
     }
 
@@ -507,5 +534,40 @@ public final class TestConfigHelper {
 
     public void setFaceDetectionOrientation(int value) {
         values.setProperty("faceDetectionOrientation", String.valueOf(value));
+    }
+
+    /** The network options of the test settings: whether each request is printed. */
+    public NetworkTaskManager.ServerSetting getServerSetting() {
+        return () -> flag("printNetworkRequest");
+    }
+
+    /** Null when the test settings give none. */
+    public DetectionConfig getDetectionConfig() {
+        final String value = text("detectionConfig");
+        return value.isEmpty() ? null : new DetectionConfig(value);
+    }
+
+    /** Null when the test settings give none. */
+    public TestParameters getTestParameters() {
+        final String value = text("testParameters");
+        return value.isEmpty() ? null : new TestParameters(value);
+    }
+
+    public boolean isSkinToneEnabled() {
+        return flag("skinToneEnabled");
+    }
+
+    public boolean isSharpenEnabled() {
+        return flag("sharpenEnabled");
+    }
+
+    /** The eye colour panel's seek bar sets the intensity, as in a live consultation. */
+    public boolean isLiveConsultation() {
+        return flag("liveConsultation");
+    }
+
+    /** Hides the user's balance on the video consultation page. */
+    public boolean isBalanceHidden() {
+        return flag("balanceHidden");
     }
 }

@@ -60,6 +60,13 @@ public final class VenusHelper {
         void onFailure();
     }
 
+    /** Hears the faces that a face step hands on, or that it was cancelled. */
+    public interface FaceCallback {
+        void onFaces(List<EngineItem> engineItems);
+
+        void onCancel();
+    }
+
     /** The engine the edits and detections run on. */
     public static BaseVenus getEngine() {
         return VenusModel.getVenusModel();

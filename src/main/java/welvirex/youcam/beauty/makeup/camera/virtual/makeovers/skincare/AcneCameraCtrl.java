@@ -349,7 +349,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         facingBack = activity.getIntent().getBooleanExtra("CAMERA_FACING_BACK", false);
         this.cameraView.getGPUImage().setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER);
 
-        effectManager.getMakeupCtrl().setDebugEnabled(TestConfigHelper.getInstance().isDebugMode());
+        effectManager.getMakeupCtrl().setDebugEnabled(TestConfigHelper.getInstance().isDebugInfoEnabled());
         effectManager.getMakeupCtrl().setSkinToneEnabled(TestConfigHelper.getInstance().isSkinToneEnabled());
         TestConfigHelper.DetectionConfig detectionConfig = TestConfigHelper.getInstance().getDetectionConfig();
         if (detectionConfig != null) {
@@ -839,7 +839,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         swipeView = showFaceMessage(R.id.swipeView);
         swipeView.setOnTouchListener((v, event) -> AcneCameraCtrl.this.onSwipeTouch(v, event));
 
-        if (TestConfigHelper.getInstance().isDebugMode()) {
+        if (TestConfigHelper.getInstance().isDebugInfoEnabled()) {
             showFaceMessage(R.id.debugInfoContainer).setVisibility(View.VISIBLE);
         }
 
@@ -1486,7 +1486,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
             camera.setPreviewCallback(new Camera.PreviewCallback() {
                 private boolean firstFrame = true;
-                private final DebugTimer debugCrop = DebugTimer.create(TestConfigHelper.getInstance().isDebugMode(), "cropNV21");
+                private final DebugTimer debugCrop = DebugTimer.create(TestConfigHelper.getInstance().isDebugInfoEnabled(), "cropNV21");
                 private int lastPreviewW = previewWidth;
                 private int lastPreviewH = previewHeight;
                 private final Runnable renderTask = new Runnable() {
@@ -1934,7 +1934,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private static void dumpCaptures(List<CaptureFrame> frames) {
-        if (TestConfigHelper.getInstance().isDumpCaptureEnabled()) {
+        if (TestConfigHelper.getInstance().isAcneSaveOriginalPhoto()) {
             for (CaptureFrame frame : frames) {
                 BitmapUtils.saveToFile(frame.getOriginal(), Bitmap.CompressFormat.JPEG, Exporter.getDebugFolder());
             }
@@ -2051,7 +2051,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     };
 
     private final GPUImageRenderer.FrameRateListener renderFpsListener = new GPUImageRenderer.FrameRateListener() {
-        private final boolean fpsEnabled = TestConfigHelper.getInstance().isDebugMode() || LiveDemoConfigHelper.getInstance().isFpsMonitorEnabled();
+        private final boolean fpsEnabled = TestConfigHelper.getInstance().isDebugInfoEnabled() || LiveDemoConfigHelper.getInstance().isFpsMonitorEnabled();
         private final PublishSubject<Float> fpsSubject = PublishSubject.create();
         private final Disposable fpsDisposable;
 
@@ -2333,7 +2333,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private boolean lowEndDevice;
 
     private class DebugInfoHandler implements Handler.Callback {
-        private final boolean debugEnabled = TestConfigHelper.getInstance().isDebugMode();
+        private final boolean debugEnabled = TestConfigHelper.getInstance().isDebugInfoEnabled();
         private final TextView fpsText = showFaceMessage(R.id.cameraFpsTextView);
         private final TextView previewSizeText = showFaceMessage(R.id.previewSizeTextView);
         private final TextView estimatedFpsText = showFaceMessage(R.id.estimatedFpsTextView);

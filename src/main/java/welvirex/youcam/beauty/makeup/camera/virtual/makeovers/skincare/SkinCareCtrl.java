@@ -216,7 +216,7 @@ public final class SkinCareCtrl implements
     private static int brandCenterCount;
     private LiveMakeupBenchmark.Result benchmarkResult;
     private final GPUImageRenderer.FrameRateListener frameRateListener = new GPUImageRenderer.FrameRateListener() {
-        private final boolean debugEnabled = TestConfigHelper.getInstance().isDebugEnabled()
+        private final boolean debugEnabled = TestConfigHelper.getInstance().isDebugInfoEnabled()
                 || LiveDemoConfigHelper.getInstance().isFpsMonitorEnabled();
         private final PublishSubject<Float> fpsSubject = PublishSubject.create();
         private final Disposable fpsSubscription = fpsSubject
@@ -354,7 +354,7 @@ public final class SkinCareCtrl implements
         // above.
         cameraView.getGPUImage().setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER);
 
-        liveMakeupController.getMakeupCtrl().setDebugEnabled(TestConfigHelper.getInstance().isDebugEnabled());
+        liveMakeupController.getMakeupCtrl().setDebugEnabled(TestConfigHelper.getInstance().isDebugInfoEnabled());
         liveMakeupController.getMakeupCtrl().setSharpenEnabled(TestConfigHelper.getInstance().isSharpenEnabled());
 
         final TestConfigHelper.TestParameters cfg = TestConfigHelper.getInstance().getTestParameters();
@@ -654,7 +654,7 @@ public final class SkinCareCtrl implements
         lightingPanel = new FacePanelHolder(R.id.detectLightingPanel, R.id.detectLighting);
         facePanel = new FacePanelHolder(R.id.detectFacePanel, R.id.detectFace);
         faceInCirclePanel = new FacePanelHolder(R.id.detectFaceInCirclePanel, R.id.detectFaceInCircle);
-        if (TestConfigHelper.getInstance().isDebugEnabled()) {
+        if (TestConfigHelper.getInstance().isDebugInfoEnabled()) {
             findView(R.id.debugInfoContainer).setVisibility(View.VISIBLE);
         }
         updateSkinDiaryVisibility2();
@@ -1112,7 +1112,7 @@ public final class SkinCareCtrl implements
             camera.setPreviewCallback(new Camera.PreviewCallback() {
                 private boolean first = true;
                 private final DebugTimer cropLog = DebugTimer.create(
-                        TestConfigHelper.getInstance().isDebugEnabled(), "cropNV21");
+                        TestConfigHelper.getInstance().isDebugInfoEnabled(), "cropNV21");
                 private int frameW = previewWidth;
                 private int frameH = previewHeight;
                 private final Runnable removeTask = new Runnable() {
@@ -1513,7 +1513,7 @@ public final class SkinCareCtrl implements
             @Override
             public void run() {
                 captureResult = mergeReport(capture);
-                if (TestConfigHelper.getInstance().isScoreInputEnabled()) {
+                if (TestConfigHelper.getInstance().isSkinCareScoreInputDialogEnabled()) {
                     // With score input enabled in test config, the result is shown only after the
                     // score dialog is dismissed.
                     final SkinScoreInputDialog dialog = new SkinScoreInputDialog(activity, captureResult.report);
@@ -2698,7 +2698,7 @@ public final class SkinCareCtrl implements
 
     private class DebugInfoHandler implements Handler.Callback {
 
-        private final boolean debugEnabled = TestConfigHelper.getInstance().isDebugEnabled();
+        private final boolean debugEnabled = TestConfigHelper.getInstance().isDebugInfoEnabled();
         private final TextView fpsText;
         private final TextView previewSizeText;
         private final TextView estimatedFpsText;

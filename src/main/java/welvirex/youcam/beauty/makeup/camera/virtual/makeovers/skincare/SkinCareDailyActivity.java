@@ -1408,7 +1408,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             Glide.with(this).load(Integer.valueOf(R.drawable.bc_avatar_mugshot)).into(this.postAvatar);
         }
         this.postAvatar.setOnClickListener(this.avatarClickListener);
-        if (TestConfigHelper.getInstance().isTestMode()) {
+        if (TestConfigHelper.getInstance().isTestSettingsEnabled()) {
             this.postAvatar.setOnLongClickListener(this.avatarLongClickListener);
         }
     }

@@ -247,7 +247,7 @@ public class CameraRedirectPageUnit {
 				if (!engineItems.isEmpty()) {
 					FaceDataUnit.FaceSelection.reset();
 
-					Stylist.getInstance().clearStyle();
+					Stylist.getInstance().clearTasks();
 					// Indexes with the selection just reset; getSelectedFaceIndex must be in range
 					// of the non-empty list.
 					EngineItem selectedItem = engineItems.get(FaceDataUnit.getSelectedFaceIndex());
@@ -502,7 +502,7 @@ public class CameraRedirectPageUnit {
 			final String patternGuid = uri.getQueryParameter("PatternGuid");
 			final String paletteGuid = uri.getQueryParameter("PaletteGuid");
 			final String ecShoppingUrl = uri.getQueryParameter("ECShoppingUrl");
-			SkuManager2.getInstance().setShoppingUrl(skuGuid, ecShoppingUrl);
+			SkuManager2.getInstance().setSkuUrl(skuGuid, ecShoppingUrl);
 
 			ActivityLauncher.putExtra(intent, "SourceType", sourceType);
 			ActivityLauncher.putExtra(intent, "SourceId", sourceId);
@@ -613,12 +613,12 @@ public class CameraRedirectPageUnit {
 		// The live data is applied at a fixed intensity of 45 before styling.
 		dataEditCenter.setIntensity(45f);
 		StatusManager.getInstance().setDataEditCenter(dataEditCenter);
-		Stylist.getInstance().resetStyle();
+		Stylist.getInstance().clearTasks();
 		BeautifierTaskInfo info = BeautifierTaskInfo.builder().look().apply().build();
 		Stylist.StyleRequest req =
 				new Stylist.StyleRequest.Builder(dataEditCenter, info).build();
 
-		AsyncHelper.addCallback(Stylist.getInstance().applyRequest(req),
+		AsyncHelper.addCallback(Stylist.getInstance().applyStyle(req),
 				PermissionChecker.guard(PermissionChecker.forActivity(activity), new ResultCallback2<BeautifierTaskInfo>() {
 					@Override
 					public void onSuccess(final BeautifierTaskInfo beautifierTaskInfo) {

@@ -160,7 +160,7 @@ public final class SkuSetProductItemInfoUnit {
             // A holder with no logo view, or a path that is empty, leaves the logo view's
             // visibility unchanged, so a recycled holder keeps its earlier state.
             if(itemHolder.seriesLogoView != null && !TextUtils.isEmpty(seriesImagePath)) {
-                BitmapDrawable logoDrawable = ImageLoader2.getInstance(getActivity()).loadDrawable(seriesImagePath);
+                BitmapDrawable logoDrawable = ImageLoader2.with(getActivity()).load(seriesImagePath);
                 if(logoDrawable != null && logoDrawable.getBitmap() != null) {
                     Bitmap logoBmp = logoDrawable.getBitmap();
                     // keep only the upper three quarters of the series image

@@ -271,7 +271,7 @@ public final class TwoProductsShoppingCartBottomBar {
      * white list.
      */
     private SkuUnit2.Palette loadPaletteMetadata(String paletteId) throws Exception {
-        final SkuMetadata skuMetadata = SkuManager2.getInstance().getMetadata(
+        final SkuMetadata skuMetadata = SkuManager2.getInstance().getSkuMetadata(
                 beautyMode.getFeatureType().toString(),
                 paletteId,
                 SkuUnit2.getSkuWhiteList()

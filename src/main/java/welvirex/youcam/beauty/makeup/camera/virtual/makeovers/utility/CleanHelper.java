@@ -55,7 +55,7 @@ public final class CleanHelper
     {
         // getInstance is called before clearCachedData.
         SkuManager2.getInstance();
-        SkuManager2.clearCachedData();
+        SkuManager2.evictAllCaches();
         deleteDownloadFolder();
         // The database is closed after the download folder is deleted.
         YmkDatabaseHelper.closeDatabase();

@@ -270,8 +270,8 @@ public class SkuDownloader {
             ConsultationLog.debug(TAG, "start download sku, ignoreStatus=" + ignoreStatus + ", consultation enable=" + QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() + ", isTestServer=" + YMKNetworkAPI.isTestServer() + ", isActivate=" + ConsultationModeUnit.isFromDeepLink());
             SkuRequestOptions option = new SkuRequestOptions.SkuRequestBuilder()
                     .priority(NetworkTaskManager.TaskPriority.LOW)
-                    .setIgnoreStatus(ignoreStatus)
-                    .setLanguage(language)
+                    .ignoreStatus(ignoreStatus)
+                    .requestId(language)
                     .build();
             runDownload(SkuManager2.getInstance().downloadSkuMetadata(skus, option, true), listener);
         }
@@ -309,7 +309,7 @@ public class SkuDownloader {
 
         private static io.reactivex.ObservableSource<SkuResult<String>> downloadBatch(List<String> batch) throws Exception{
             return SkuManager2.getInstance().downloadSkus(batch
-                    , new SkuRequestOptions.SkuRequestBuilder().priority(NetworkTaskManager.TaskPriority.HIGH).setQuickLaunch(true).build());
+                    , new SkuRequestOptions.SkuRequestBuilder().priority(NetworkTaskManager.TaskPriority.HIGH).quickLaunch(true).build());
         }
 
         public static io.reactivex.Completable applyConfigAsync(DownloadConfig config) {
@@ -420,7 +420,7 @@ public class SkuDownloader {
             }
 
             io.reactivex.Observable<SkuResult<String>> source = SkuManager2.getInstance().downloadSkus(skuIds
-                        , new SkuRequestOptions.SkuRequestBuilder().priority(NetworkTaskManager.TaskPriority.HIGH).setQuickLaunch(true).build());
+                        , new SkuRequestOptions.SkuRequestBuilder().priority(NetworkTaskManager.TaskPriority.HIGH).quickLaunch(true).build());
             runDownload(source, listener);
 
             return resultFuture;

@@ -626,7 +626,7 @@ public class CallingBrandWallFragment extends BaseCallFragment {
         coinBalance = (userInfo != null && userInfo.credit != null) ?
                 CoinUtils.toLong(userInfo.credit.credit) + CoinUtils.toLong(userInfo.credit.timeLimitCoin) : 0;
         // A test config can force free calls even when the brand charges per minute.
-        this.isFreeCall = (isFreeCall || TestConfigHelper.getInstance().isFreeCallForced());
+        this.isFreeCall = (isFreeCall || TestConfigHelper.getInstance().isVideoConsultationFree());
     }
 
     @Override

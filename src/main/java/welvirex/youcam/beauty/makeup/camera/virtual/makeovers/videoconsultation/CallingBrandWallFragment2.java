@@ -614,7 +614,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
                     : 0;
 
             // free call if the default brand is free or the test config allows it
-            canCallFree = canCallFreeInit || TestConfigHelper.getInstance().isFreeCallEnabled();
+            canCallFree = canCallFreeInit || TestConfigHelper.getInstance().isVideoConsultationFree();
         }
     }
 

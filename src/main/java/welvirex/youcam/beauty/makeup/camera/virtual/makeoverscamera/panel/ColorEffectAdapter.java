@@ -50,7 +50,7 @@ public final class ColorEffectAdapter extends ItemListAdapter<ColorEffectAdapter
     public ColorEffectAdapter(Activity activity, LiveCameraView cameraState)
     {
         super(activity, Arrays.asList(ViewType.values()));
-        filterRenderer = ImageLoader2.from(activity);
+        filterRenderer = ImageLoader2.with(activity);
         // Caching is turned off, so thumbnails load again on every bind.
         filterRenderer.setCacheEnabled(false);
         effects = buildEffects(selfieManager);

@@ -309,7 +309,7 @@ public final class DetailDialog extends BaseDialog {
                 // Width and height come back as non-integer values and are truncated by the cast;
                 // the buffer is rendered into a fresh ARGB_8888 bitmap.
                 Bitmap dst = BitmapUtils.createBitmap((int)buffer.getWidth(), (int)buffer.getHeight(), Bitmap.Config.ARGB_8888);
-                buffer.render(dst);
+                buffer.copyTo(dst);
 
                 // The stylized result is a separate bitmap, so the intermediate one is recycled
                 // right away and only the stylized copy is kept.

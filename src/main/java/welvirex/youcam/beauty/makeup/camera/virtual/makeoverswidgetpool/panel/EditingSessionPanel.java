@@ -789,7 +789,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
         Stylist.restoreLookUi();
 
         BeautifierHolder.statusManager.setAutoSave(true);
-        VenusHelper.resetEngine();
+        VenusHelper.clearCaches();
 
         resetToolbarState();
     }
@@ -885,7 +885,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditViewHost 
         try {
             ViewBuffer viewBuffer = BeautifierHolder.statusManager.getCurrentImageState().getSessionState().getViewBuffer();
             if (viewBuffer != null) {
-                ViewEngine.getInstance().restoreBuffer(BeautifierHolder.statusManager.getImageId(), viewBuffer);
+                ViewEngine.getInstance().putBuffer(BeautifierHolder.statusManager.getImageId(), viewBuffer);
             }
         } catch (Throwable t) {
             Log.error("EditingSessionPanel", "restoreViewEngineBufferFromSession exception", t);

@@ -240,6 +240,11 @@ public final class SkuDownloader2 implements CancellationToken {
                 return this;
             }
 
+            public Builder ignoreStatus(boolean ignoreStatus) {
+                this.ignoreStatus = ignoreStatus;
+                return this;
+            }
+
             public Builder quickLaunchSetting(String quickLaunchSetting) {
                 this.quickLaunchSetting = quickLaunchSetting;
                 return this;

@@ -382,7 +382,9 @@ public final class SkuManager2 {
                 .scope(options.scope)
                 .language(options.language)
                 .requestLanguage(options.requestLanguage)
-                .country(options.country);
+                .country(options.country)
+                .ignoreStatus(options.ignoreStatus)
+                .quickLaunchSetting(options.quickLaunch ? QuickLaunchPreferenceHelper.getLaunchSetting() : "");
 
         // With checkPreloaded, the preloaded ids are fetched first. The guids missing from them
         // are passed as pendingGuids to the real query.
@@ -1974,6 +1976,30 @@ public final class SkuManager2 {
     public String getItemName(String skuGuid, String itemGuid, boolean missingAllowed) {
         final SkuMetadata.SkuChoice item = currentSkuManager().getSkuItem(skuGuid, itemGuid, missingAllowed);
         return item != null ? item.getName() : "";
+    }
+
+    /** The SKU's item (choice) of the guid, or null when the SKU or item is not known. */
+    public SkuMetadata.SkuChoice getSkuChoice(String skuGuid, String itemGuid, boolean missingAllowed) {
+        return currentSkuManager().getSkuItem(skuGuid, itemGuid, missingAllowed);
+    }
+
+    /** The first SKU of the candidates with this type and style name; NO_SKU_METADATA when none. */
+    public SkuMetadata getSkuMetadata(String typeId, String styleName, Collection<String> candidates) {
+        return currentSkuManager().findSkuMetadataInCollection(typeId, styleName, candidates);
+    }
+
+    /** The URL of the SKU's file of this name (a category's image), or "" when there is none. */
+    public String getImageUrl(String skuGuid, String name, boolean missingAllowed) {
+        return currentSkuManager().getSkuFileUrl(skuGuid, name, missingAllowed);
+    }
+
+    /** The SKU's downloaded image of this name (from its image zip), or "" when it has none. */
+    public String getFallbackImageUrl(String skuGuid, String name, boolean missingAllowed) {
+        return currentSkuManager().getSkuImagePath(skuGuid, name, missingAllowed);
+    }
+
+    public String getSkuThumbnailPath(String skuGuid, boolean missingAllowed) {
+        return getSku(skuGuid, missingAllowed).getThumbnailPath();
     }
 
     /** Whether the SKU's item shows as a thumbnail: the item is known and the SKU has thumbnails. */

@@ -33,6 +33,10 @@ public class SkuRequestOptions {
     final String filter = "";
     final String scope = "";
     final String taskType;
+    /** The server also returns SKUs whose status would hide them (consultation on a test server). */
+    final boolean ignoreStatus;
+    /** The query carries the quick launch setting, so the server answers for that launch. */
+    final boolean quickLaunch;
 
     private SkuRequestOptions(SkuRequestBuilder builder) {
         forceRefresh = builder.forceRefresh;
@@ -45,6 +49,8 @@ public class SkuRequestOptions {
         language = builder.requestId;
         source = builder.source;
         taskType = builder.taskType;
+        ignoreStatus = builder.ignoreStatus;
+        quickLaunch = builder.quickLaunch;
     }
 
     /**
@@ -54,7 +60,8 @@ public class SkuRequestOptions {
     static SkuRequestOptions withRequestId(SkuRequestOptions options, String requestId) {
         return new SkuRequestBuilder().forceRefresh(options.forceRefresh).includeChildren(options.includeChildren)
                 .showProgress(options.showProgress).silent(options.silent).priority(options.priority)
-                .background(options.background).requestId(requestId).taskType(options.taskType).source(options.source).build();
+                .background(options.background).requestId(requestId).taskType(options.taskType).source(options.source)
+                .ignoreStatus(options.ignoreStatus).quickLaunch(options.quickLaunch).build();
     }
 
     /**
@@ -76,6 +83,8 @@ public class SkuRequestOptions {
         private String requestId = UserIdProvider.getUserId();
         private String taskType = "DOWNLOAD";
         private String source = "";
+        private boolean ignoreStatus;
+        private boolean quickLaunch;
 
         public SkuRequestBuilder forceRefresh(boolean forceRefresh) {
             this.forceRefresh = forceRefresh;
@@ -124,6 +133,16 @@ public class SkuRequestOptions {
 
         public SkuRequestBuilder source(String source) {
             this.source = source;
+            return this;
+        }
+
+        public SkuRequestBuilder ignoreStatus(boolean ignoreStatus) {
+            this.ignoreStatus = ignoreStatus;
+            return this;
+        }
+
+        public SkuRequestBuilder quickLaunch(boolean quickLaunch) {
+            this.quickLaunch = quickLaunch;
             return this;
         }
 

@@ -991,7 +991,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
                     AppContext.postDelayed(this::hideCaptureArea, TimeUnit.SECONDS.toMillis(2));
 
                     ViewEngine.getInstance().applyDefaults(-7L, Exporter.Defaults.DEFAULT);
-                    Exporter.Defaults defaults = ViewEngine.getInstance().getExportDefaults(BeautifierHolder.DefaultLookHolder.getLook());
+                    Exporter.Defaults defaults = ViewEngine.getInstance().getExportDefaults(BeautifierHolder.DefaultLookHolder.getDefaultImage());
 
                     AsyncHelper.addCallback(Exporter.export(captureResult.originalImage, defaults), new ResultCallback2<Exporter.ExportResult>() {
                         @Override

@@ -262,7 +262,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
                 String lutName = SkuTemplateUtils.getLutName(type, itemGuid, subItemGuid);
 
                 LiveMakeupDataProvider.putSku(beautyMode,
-                        SkuManager2.getInstance().findSku(guid, SkuUnit2.isWhiteListed(guid)));
+                        SkuManager2.getInstance().getSku(guid, SkuUnit2.isWhiteListed(guid)));
 
                 if( !TextUtils.isEmpty(lookGuid) ) {
                     LiveLookManager.getInstance().setLookGuid(beautyMode, lookGuid);

@@ -208,7 +208,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
         LipstickPaletteAdapter(Activity activity)
         {
             super(activity, SkuBeautyMode.FeatureMode.LIPSTICK);
-            imageLoader = ImageLoader2.forActivity(activity);
+            imageLoader = ImageLoader2.with(activity);
         }
 
         private static PaletteInfo load(String paletteId)
@@ -234,7 +234,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
             // mask key and mask drawable null.
             String patternId = CollectionUtils.isEmpty((Collection)patternIdList) ? "" : patternIdList.get(0);
             String maskIconKey = !TextUtils.isEmpty(patternId) ? YMKPrimitiveData.LipstickType.fromName(patternId).getThumbnailPath() : null;
-            BitmapDrawable maskBitmapDrawable = !TextUtils.isEmpty(maskIconKey) ? imageLoader.loadDrawable(maskIconKey) : null;
+            BitmapDrawable maskBitmapDrawable = !TextUtils.isEmpty(maskIconKey) ? imageLoader.load(maskIconKey) : null;
             // The tinted mask path needs both a pattern that supports mask color and a loaded mask
             // drawable; otherwise the plain mask, or null to clear it, is set.
             if (YMKPrimitiveData.isHolographic(patternId) && maskBitmapDrawable != null)
@@ -244,8 +244,8 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
                 int maskColor = (paletteInfo != PanelDataState.EMPTY) ? paletteInfo.getColor() : YMKPrimitiveData.DEFAULT_COLOR;
                 holder.setMaskBitmapWithColor(maskBitmapDrawable.getBitmap(), maskColor);
 
-                BitmapDrawable glossBitmapDrawable = ImageLoader2.forView(holder.itemView)
-                        .loadDrawable(YMKPrimitiveData.getGlossMaskPath());
+                BitmapDrawable glossBitmapDrawable = ImageLoader2.with(holder.itemView)
+                        .load(YMKPrimitiveData.getGlossMaskPath());
                 // Passing null clears any gloss left on a recycled holder when the gloss icon
                 // isn't available.
                 holder.setGlossBitmap((glossBitmapDrawable != null) ? glossBitmapDrawable.getBitmap() : null);

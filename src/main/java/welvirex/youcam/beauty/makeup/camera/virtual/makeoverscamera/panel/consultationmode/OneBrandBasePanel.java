@@ -253,7 +253,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
                 String skuItemGuid = SkuTemplateUtils.a(skuType, subItemGuid, subSubItem);
                 LiveMakeupDataProvider.putSku(beautyMode
                         , SkuManager2.getInstance()
-                                .findSku(skuGuid, SkuUnit2.isWhiteListed(skuGuid)));
+                                .getSku(skuGuid, SkuUnit2.isWhiteListed(skuGuid)));
                 List<String> skuSetGuids = bundle.getStringArrayList("SkuSetGuids");
                 String focusSkuSetGuid = bundle.getString("focusSkuSetGuid", "");
                 if (!TextUtils.isEmpty(skuSetGuid)) {

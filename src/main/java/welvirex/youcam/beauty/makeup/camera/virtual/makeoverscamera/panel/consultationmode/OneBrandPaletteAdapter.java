@@ -233,7 +233,7 @@ class OneBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
 
         public LipstickPaletteAdapter2(Activity activity) {
             super(activity, SkuBeautyMode.FeatureMode.LIPSTICK);
-            colorLoader = ImageLoader2.get(activity);
+            colorLoader = ImageLoader2.with(activity);
         }
 
         @Override
@@ -264,7 +264,7 @@ class OneBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
                 // PaletteInfo, falls back to DEFAULT_COLOR.
                 int color = paletteInfo != PanelDataSource.PanelDataState.EMPTY ? paletteInfo.getColor() : YMKPrimitiveData.DEFAULT_COLOR;
                 holder.setMaskBitmapWithColor(colorResourceBitmap.getBitmap(), color);
-                final BitmapDrawable glossBitmap = ImageLoader2.get(holder.itemView)
+                final BitmapDrawable glossBitmap = ImageLoader2.with(holder.itemView)
                         .load(YMKPrimitiveData.getGlossMaskPath());
                 holder.setGlossBitmap(glossBitmap != null ? glossBitmap.getBitmap() : null);
             } else {

@@ -373,7 +373,7 @@ public final class LauncherBannerRequest {
     private static ListenableFuture<BannerResponse> requestBannerItems(BannerUtils.BannerAdUnitType bannerAdUnitType) {
         SettableFuture<BannerResponse> bannerFuture = SettableFuture.create();
         RequestBuilderHelper.getBannerAd(bannerAdUnitType,
-                                        TextUtils.isEmpty(LauncherBannerRequest.getTestBannerId()) ? TestConfigHelper.getInstance().getBannerTestId() : LauncherBannerRequest.getTestBannerId(),
+                                        TextUtils.isEmpty(LauncherBannerRequest.getTestBannerId()) ? TestConfigHelper.getInstance().getBannerAdUnitItemId() : LauncherBannerRequest.getTestBannerId(),
                                         BannerUtils.BannerAdUnitType.CONSULTATION_LAUNCHER_BANNER == bannerAdUnitType && QuickLaunchFlags.isConsultationMode()
                                                 ? QuickLaunchFlags.getBrandId()
                                                 : "")

@@ -1402,7 +1402,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
             if (sample == null) {
                 return "";
             }
-            String en_US = SkuManager2.getInstance().getShadeName(sample.getSkuGuid(), sample.getGuid(),
+            String en_US = SkuManager2.getInstance().getItemName(sample.getSkuGuid(), sample.getGuid(),
                     SkuUnit2.isWhiteListed(sample.getSkuGuid()));
             return !TextUtils.isEmpty(en_US) ? en_US
                     : SkuManager2.getInstance().getItemName(getSkuMetadata().getGuid(), getSkuItem().getGuid(),
@@ -1478,7 +1478,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
             if (sample == null) {
                 return "";
             }
-            String en_US = SkuManager2.getInstance().getShadeName(sample.getSkuGuid(), sample.getGuid(),
+            String en_US = SkuManager2.getInstance().getItemName(sample.getSkuGuid(), sample.getGuid(),
                     SkuUnit2.isWhiteListed(sample.getSkuGuid()));
             return !TextUtils.isEmpty(en_US) ? en_US
                     : SkuManager2.getInstance().getItemName(getSkuMetadata().getGuid(), getSkuItem().getGuid(),
@@ -1729,7 +1729,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
             if (sample == null) {
                 return "";
             }
-            String en_US = SkuManager2.getInstance().getShadeName(sample.getSkuGuid(), sample.getGuid(),
+            String en_US = SkuManager2.getInstance().getItemName(sample.getSkuGuid(), sample.getGuid(),
                     SkuUnit2.isWhiteListed(sample.getSkuGuid()));
             return !TextUtils.isEmpty(en_US) ? en_US
                     : SkuManager2.getInstance().getItemName(getSkuMetadata().getGuid(), getSkuItem().getGuid(),
@@ -1861,7 +1861,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
             if (sample == null) {
                 return "";
             }
-            String en_US = SkuManager2.getInstance().getShadeName(sample.getSkuGuid(), sample.getGuid(),
+            String en_US = SkuManager2.getInstance().getItemName(sample.getSkuGuid(), sample.getGuid(),
                     SkuUnit2.isWhiteListed(sample.getSkuGuid()));
             return !TextUtils.isEmpty(en_US) ? en_US
                     : SkuManager2.getInstance().getItemName(getSkuMetadata().getGuid(), getSkuItem().getGuid(),
@@ -2276,7 +2276,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
             if (sample == null) {
                 return "";
             }
-            String en_US = SkuManager2.getInstance().getShadeName(sample.getSkuGuid(), sample.getGuid(),
+            String en_US = SkuManager2.getInstance().getItemName(sample.getSkuGuid(), sample.getGuid(),
                     SkuUnit2.isWhiteListed(sample.getSkuGuid()));
             // Prefers the SKU shade name and falls back to the palette's own name.
             return !TextUtils.isEmpty(en_US) ? en_US : sample.getName();

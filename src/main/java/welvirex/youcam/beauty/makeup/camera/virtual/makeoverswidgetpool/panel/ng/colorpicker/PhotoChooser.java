@@ -718,7 +718,7 @@ public final class PhotoChooser {
                 return true;
             }
 
-            if (ViewEngine.getInstance().getSourceBuffer(BeautifierHolder.statusManager.getImageId(), 1.0D, null) == null) {
+            if (ViewEngine.getInstance().getBuffer(BeautifierHolder.statusManager.getImageId(), 1.0D, null) == null) {
                 Log.error("PhotoChooser", "srcBuffer is null");
                 showNoFaceWarning();
                 return true;

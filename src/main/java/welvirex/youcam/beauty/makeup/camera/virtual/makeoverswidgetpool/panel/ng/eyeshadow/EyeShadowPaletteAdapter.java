@@ -405,7 +405,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<EyeShadowPa
     public static String primaryName(ColorListAdapter.ColorItem item) {
         String category = item.getPalette().getSkuId();
         String paletteId = item.getSubPaletteId();
-        return SkuManager2.getInstance().getSkuName(category, paletteId, SkuUnit2.isWhiteListed(category));
+        return SkuManager2.getInstance().getItemName(category, paletteId, SkuUnit2.isWhiteListed(category));
     }
 
     public static String fallbackName(ColorListAdapter.ColorItem item) {

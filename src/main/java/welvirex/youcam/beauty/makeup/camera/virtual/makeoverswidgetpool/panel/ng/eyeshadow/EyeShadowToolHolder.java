@@ -47,7 +47,7 @@ final class EyeShadowToolHolder
 
     EyeShadowToolHolder(@NonNull final EyeShadowPanel panel)
     {
-        controller = ImageLoader2.create(ActivityPermissions.checkNotNull(panel.getActivity()));
+        controller = ImageLoader2.with(ActivityPermissions.checkNotNull(panel.getActivity()));
         toolFlipper = (ViewFlipper)(panel.findViewById(R.id.customToolView));
         paletteImage = (ImageView) toolFlipper.findViewById(R.id.palette_image);
         paletteText = (TextView) toolFlipper.findViewById(R.id.palette_text);

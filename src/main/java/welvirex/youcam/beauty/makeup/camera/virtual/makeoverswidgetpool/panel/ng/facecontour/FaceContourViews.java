@@ -60,7 +60,7 @@ abstract class FaceContourViews {
 
     FaceContourViews(final FaceContourPanel panel) {
         panelRef = new WeakReference<>(panel);
-        imageLoader = ImageLoader2.create(ActivityPermissions.checkNotNull(panel.getActivity()));
+        imageLoader = ImageLoader2.with(ActivityPermissions.checkNotNull(panel.getActivity()));
 
         paletteFlipper = (ViewFlipper) panel.findView(R.id.customToolView);
         paletteImage = (ImageView) paletteFlipper.findViewById(R.id.palette_image);

@@ -332,7 +332,7 @@ class HairDyeFineTuneDialog extends BaseDialog {
                 stylist.setPattern(editData.getPattern());
                 stylist.setColorSetting(editData.getColorSetting());
                 // The intensity is truncated to an int, so a value of 42.9 becomes 42.
-                stylist.setIntensities(Arrays.asList((int) editData.getIntensity()));
+                stylist.setColorIntensities(Arrays.asList((int) editData.getIntensity()));
             }
             callback.onDone();
         }

@@ -1292,7 +1292,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private final class TemplateHolder {
-        private final ImageLoader2 imageLoader = ImageLoader2.create(ActivityPermissions.checkNotNull(WigPanel.this.getActivity()));
+        private final ImageLoader2 imageLoader = ImageLoader2.with(ActivityPermissions.checkNotNull(WigPanel.this.getActivity()));
         private final ImageView buttonImage;
         private final TextView itemName;
 

@@ -130,7 +130,7 @@ public class LookSyncMessage extends ResponseMessage
 
                 BeautyMode mode = BeautyMode.valueOfDeepLinkType(entry.type);
                 LiveLookManager.getInstance().resetMode(mode);
-                LiveMakeupDataProvider.putSku(mode, SkuManager2.getInstance().getSkuMetadata(entry.skuGuid, true));
+                LiveMakeupDataProvider.putSku(mode, SkuManager2.getInstance().getSku(entry.skuGuid, true));
 
                 // Template modes store the SKU item GUID as the pattern, mirroring how createReply
                 // reports them.
