@@ -133,7 +133,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             public Completable onApply() {
                 ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) BlushPanel.this.getPaletteAdapter().getSelectedItem();
                 SkuUnit2.Palette palette = colorItem.getPalette();
-                ColorEventTracker.getInstance().trackConfirm(palette.getSkuGuid(), palette.getPaletteGuid());
+                ColorEventTracker.getInstance().trackConfirm(palette.getSkuGuid(), palette.getGuid());
                 return createPanelCompletable();
             }
 
@@ -158,7 +158,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 DataEditCenter.DataEditItem dataEditItem = l2.getItem();
                 List<YMKPrimitiveData.Color> localObject = dataEditItem.getColors();
                 final BusySession busySession = BlushPanel.this.getBusySession();
-                ColorEventTracker.getInstance().trackCancel(palette.getSkuGuid(), palette.getPaletteGuid());
+                ColorEventTracker.getInstance().trackCancel(palette.getSkuGuid(), palette.getGuid());
                 // apply the edited colors, then restore the colors saved when editing started
                 BlushPanel.this.addDisposable(Completable.defer((Callable<CompletableSource>) () -> applyColorsAndPatterns((List<YMKPrimitiveData.Color>) localObject, dataEditItem, palette, pattern2))
                         .andThen(Completable.defer((Callable<CompletableSource>) () -> loadPanelCompletable(palette)))
@@ -181,20 +181,20 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
             private void applyColorsToState(List<YMKPrimitiveData.Color> paramList, SkuUnit2.Palette palette, SkuUnit2.Pattern2 pattern2) {
                 onColorsChanged(paramList);
-                CustomColorStore.getInstance().markApplied(palette.getPaletteGuid(), pattern2.getPatternGuid());
+                CustomColorStore.getInstance().markApplied(palette.getGuid(), pattern2.getPatternGuid());
             }
 
             private CompletableSource loadPanelCompletable(SkuUnit2.Palette palette) throws Exception {
                 // Emits only when saved picker data exists for this palette; with none, the
                 // restore step has nothing to do and completes.
-                return io.reactivex.Observable.just(CustomColorStore.getInstance().getEntry(palette.getPaletteGuid()))
+                return io.reactivex.Observable.just(CustomColorStore.getInstance().getEntry(palette.getGuid()))
                         .f(data -> toPanelCompletable(data));
             }
 
             private void storeSelectedColor(SkuUnit2.Palette palette) throws Exception {
                 // Clears the saved entry once cancel has finished, so a later cancel cannot
                 // restore stale colors.
-                CustomColorStore.getInstance().removeEntries(palette.getPaletteGuid());
+                CustomColorStore.getInstance().removeEntries(palette.getGuid());
             }
 
             @NonNull
@@ -206,7 +206,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                     colorItem.setColors(colorPickerUnit.getColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
-                YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) BlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPrimitiveData();
+                YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) BlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) BlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitiveData();
                 return PanelDataCenter.updateSelection(colorSample, patternSample, LiveLookManager.getInstance().getCurrentLook(), getBeautyMode());
             }
@@ -286,7 +286,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             }
 
             DataEditCenter buildDataEditCenter() {
-                YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getPrimitiveData();
+                YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                 YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitiveData();
                 DataEditCenter dataEditCenter = LiveMakeupDataProvider.getCurrentMakeupData();
                 // Falls back to the default blush data when the current makeup data has no item.

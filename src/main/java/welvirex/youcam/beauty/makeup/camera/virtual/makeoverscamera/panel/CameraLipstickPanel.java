@@ -472,7 +472,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
     }
 
     private PanelDataSource.PanelDataState.PaletteInfo getCurrentPaletteInfo() {
-        return queryPaletteInfo(skuUnit.getSelectedPattern().getGuid(), skuUnit.getPalette().getGuid());
+        return queryPaletteInfo(skuUnit.getPattern().getGuid(), skuUnit.getPalette().getGuid());
     }
 
     private static PanelDataSource.PanelDataState.PaletteInfo queryPaletteInfo(String pattern, String palette) {

@@ -257,7 +257,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             // colors give 3.
             int colorSize = TextUtils.isEmpty(palette.getSubPaletteId())
                     ? ((YMKPrimitiveData.ColorSample) palette.getData()).getColorCount()
-                    : Math.min(palette.getColorIndices().size(),
+                    : Math.min(palette.getColorIndexes().size(),
                             ((YMKPrimitiveData.ColorSample) palette.getData()).getColorCount());
 
             // Only counts 1 to 5 have a dedicated layout. Any other count, including 0, falls to
@@ -359,7 +359,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 return;
             }
 
-            List<Integer> previewIndices = item.getPalette().getColorIndices();
+            List<Integer> previewIndices = item.getPalette().getColorIndexes();
             List<Color> previewColors = new ArrayList<>();
             // With no indices, every color is previewed and marker i tracks color i.
             if (CollectionUtils.isEmpty(previewIndices)) {
@@ -636,7 +636,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             // list are dropped.
             if (!TextUtils.isEmpty(getItem(position).getPalette().getSubPaletteId())) {
                 List<YMKPrimitiveData.Color> rawColors = getItem(position).getColors();
-                List<Integer> rawIndices = getItem(position).getPalette().getColorIndices();
+                List<Integer> rawIndices = getItem(position).getPalette().getColorIndexes();
                 colors = new ArrayList<>();
                 for (int i = 0; i < rawIndices.size(); i++) {
                     if (rawIndices.get(i) < rawColors.size()) {
@@ -762,7 +762,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                     // give [a, x, c, y].
                     if (!TextUtils.isEmpty(p.getSubPaletteId())) {
                         List<YMKPrimitiveData.Color> temp = new ArrayList<>(super.getColors());
-                        List<Integer> indices = p.getColorIndices();
+                        List<Integer> indices = p.getColorIndexes();
                         for (int i = 0; i < indices.size(); i++) {
                             // An index past the base list, or a live list shorter than the
                             // indices, leaves that slot unchanged.
@@ -1039,7 +1039,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 return;
             }
 
-            List<Integer> indices = item.getPalette().getColorIndices();
+            List<Integer> indices = item.getPalette().getColorIndexes();
             List<YMKPrimitiveData.Color> previewColors = new ArrayList<>();
 
             if (CollectionUtils.isEmpty(indices)) {
@@ -1081,7 +1081,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             int addPatternIndex = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
             List<Integer> patternIndexes = Arrays.asList(patternIndex, addPatternIndex);
             List<String> ids = (List) PanelDataCenter.queryPatterns(
-                    ((YMKPrimitiveData.ColorSample) getItem(caredPosition).getPalette().getColorSample()).getGuid(),
+                    ((YMKPrimitiveData.ColorSample) getItem(caredPosition).getPalette().getData()).getGuid(),
                     getItem(caredPosition).getPalette().getSubPaletteId(),
                     patternIndexes,
                     null).getPatternIds();
@@ -1270,7 +1270,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
             int addPatternIndex = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
             List<Integer> patternIndexes = Arrays.asList(patternIndex, addPatternIndex);
             List<String> ids = (List) PanelDataCenter.queryPatterns(
-                    ((YMKPrimitiveData.ColorSample) getItem(caredPosition).getPalette().getColorSample()).getGuid(),
+                    ((YMKPrimitiveData.ColorSample) getItem(caredPosition).getPalette().getData()).getGuid(),
                     getItem(caredPosition).getPalette().getSubPaletteId(),
                     patternIndexes,
                     null).getPatternIds();

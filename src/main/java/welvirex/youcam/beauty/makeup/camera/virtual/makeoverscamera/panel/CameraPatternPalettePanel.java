@@ -259,7 +259,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
         if (!VideoConsultationUtility.getInstance().isShoppingEnabled()) { return; }
 
-        SkuUnit model = new SkuUnit(skuUnit.getSkuInfo(), applyEffectCtrl.getSkuSource());
+        SkuUnit model = new SkuUnit(skuUnit.getSku(), applyEffectCtrl.getSkuSource());
         model.setAddToCartCondition(this::isAddToCartEnabled);
 
         // In ball mode, add to cart goes through a custom trigger that logs the event and uses
@@ -528,7 +528,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         // This reads the selected palette even when hasSelection is false above, so callers rely
         // on a palette being selected at this point.
-        return applyLiveEffect(patternTag, colorTag, paletteAdapter.getSelectedItem().getPalette().getPaletteGuid());
+        return applyLiveEffect(patternTag, colorTag, paletteAdapter.getSelectedItem().getPalette().getGuid());
     }
 
     void selectPalette(int postion) {
@@ -552,7 +552,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         patternAdapter.clearItems();
         updateExclusiveActionButton();
         refreshSelectionUi();
-        skuUnit.clearEffect();
+        skuUnit.clearSelection();
         if (isBallMode) {
             // In ball mode, add to cart stays enabled so that tapping it prompts the user to
             // choose a product.

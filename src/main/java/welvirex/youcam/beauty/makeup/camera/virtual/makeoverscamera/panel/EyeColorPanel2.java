@@ -511,9 +511,9 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                 }
                 final SkuUnit2.Palette item = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
                 //noinspection ConstantConditions
-                ((YMKPrimitiveData.ColorSample) item.getColorSample()).setColors(colors);
+                ((YMKPrimitiveData.ColorSample) item.getData()).setColors(colors);
                 applyColors(colors);
-                ColorEventTracker.getInstance().trackEnd(item.getSkuId(), item.getKey());
+                ColorEventTracker.getInstance().trackEnd(item.getSkuGuid(), item.getKey());
                 final BusySession busySession = beginBusySession();
                 // The busy session closes when the stream ends, whether it succeeds or fails; the
                 // colors are re-sent only on success.
@@ -563,14 +563,14 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                 if (patternAdapter.isValidPosition(patternAdapter.getSelectedPosition())) {
                     patternAdapter.notifyItemChanged(patternAdapter.getSelectedPosition());
                 }
-                final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getColorSample();
+                final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 final YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getColorSample();
                 return PanelDataCenter.updateStream(
                         colorSample, patternData, LiveLookManager.getInstance().getLookGuid(), getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
-                final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getColorSample();
+                final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 final CustomColorStore.Entry colorPickerEntry = CustomColorStore.getInstance().getEntry(colorSample.getGuid());
                 // With no stored picker entry for this sample, an empty edit center is returned.
                 if (colorPickerEntry == null) {

@@ -157,7 +157,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             @Override
             public Completable onApply() {
                 Palette palette = getPaletteAdapter().getSelectedItem().getPalette();
-                ColorEventTracker.getInstance().trackSelection(palette.getSkuId(), palette.getPaletteId());
+                ColorEventTracker.getInstance().trackSelection(palette.getSkuGuid(), palette.getGuid());
                 return buildUpdate();
             }
 
@@ -180,7 +180,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 List<Color> colors = item.getColorSamples();
                 BusySession session = getBusySession();
 
-                ColorEventTracker.getInstance().trackApply(palette.getSkuId(), palette.getPaletteId());
+                ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getGuid());
                 // Defer keeps both steps from building until subscription. Colors are applied and
                 // persisted first, then the saved state is loaded and written to custom colors.
                 // The busy session closes on success or on error.
@@ -214,11 +214,11 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             private void persistColors(List<Color> colors, Palette palette, Pattern2 pattern) {
                 onColorsChanged(colors);
 
-                CustomColorStore.getInstance().markApplied(palette.getPaletteId(), pattern.getPatternId());
+                CustomColorStore.getInstance().markApplied(palette.getGuid(), pattern.getPatternId());
             }
 
             private static CompletableSource loadAndUpdate(Palette palette) throws Exception {
-                return io.reactivex.Observable.just(CustomColorStore.getInstance().getEntry(palette.getPaletteId()))
+                return io.reactivex.Observable.just(CustomColorStore.getInstance().getEntry(palette.getGuid()))
                         .f(state -> applySavedState(state));
             }
 
@@ -228,7 +228,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
 
             private static void clearPalette(Palette palette) throws Exception {
-                CustomColorStore.getInstance().removeEntries(palette.getPaletteId());
+                CustomColorStore.getInstance().removeEntries(palette.getGuid());
             }
 
             @Override
@@ -264,14 +264,14 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 }
 
                 return PanelDataCenter.createUpdate(
-                        (YMKPrimitiveData.ColorSample) getPaletteAdapter().getSelectedItem().getPalette().getColorSample(),
+                        (YMKPrimitiveData.ColorSample) getPaletteAdapter().getSelectedItem().getPalette().getData(),
                         (YMKPrimitiveData.Pattern) getPatternAdapter().getSelectedItem().getPattern().getPrimitive(),
                         LiveLookManager.getInstance().getLookGuid(),
                         getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
-                YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) paletteAdapter.getSelectedItem().getPalette().getColorSample();
+                YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) paletteAdapter.getSelectedItem().getPalette().getData();
                 YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) patternAdapter.getSelectedItem().getPattern().getPrimitive();
 
 

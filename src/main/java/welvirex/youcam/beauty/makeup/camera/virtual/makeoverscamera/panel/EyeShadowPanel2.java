@@ -471,7 +471,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
         if (skuUnit.hasMultiplePatterns() && TextUtils.isEmpty(skuUnit.getPalette().getSubPaletteId())) {
             List<SkuUnit2.Pattern2> list = new ArrayList<>();
             for (String pid : LiveMakeupHelper.getPatternIds(skuUnit.getPalette()
-                    .getPaletteGuid(), skuUnit.getSkuInfo().getGuid())) {
+                    .getGuid(), skuUnit.getSku().getGuid())) {
                 list.add(new SkuUnit2.Pattern2(skuUnit.getSourceType(), pid));
             }
             return list.isEmpty() ? paletteAdapter.buildPatternList(skuUnit) : list;
@@ -537,14 +537,14 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 return;
             }
 
-            String gid = pendingSku.getPaletteGuid();
+            String gid = pendingSku.getGuid();
             if (TextUtils.isEmpty(gid)) {
                 return;
             }
             for (int i = 0; i < paletteAdapter.getItemCount(); ++i) {
                 ColorListAdapter.ColorItem item = (ColorListAdapter.ColorItem) paletteAdapter.getItem(i);
                 SkuUnit2.Palette palette = item.getPalette();
-                if (!paletteAdapter.isPlaceholder(i) && ActivityPermissions.equal(gid, palette.getPaletteGuid())
+                if (!paletteAdapter.isPlaceholder(i) && ActivityPermissions.equal(gid, palette.getGuid())
                         && pendingSku.getSubPaletteId().equals(palette.getSubPaletteId())) {
                     paletteAdapter.setSelectedPosition(i);
                     RecyclerViewScrollUtils.scrollToPosition(getPaletteRecycler(), i);
@@ -570,7 +570,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 EyeShadowPanel2.this.onCustomColorsChanged();
                 if (EyeShadowPanel2.this.paletteAdapter.isCustomColorMode()) {
                     YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
-                            .getSelectedItem()).getPalette().getPaletteInfo();
+                            .getSelectedItem()).getPalette().getData();
                     ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) EyeShadowPanel2.this.paletteAdapter).updateColors(palette.getColors(), palette.getGuid());
                 }
             }
@@ -584,7 +584,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 MakeupColorSet.Item item = (MakeupColorSet.Item) ((MakeupColorSet) LiveLookManager.getInstance()
                         .getColorSet(BeautyMode.EYE_SHADOW)).getItems().get(EyeShadowPanel2.this.colorPickerUnit.getEditingIndex());
                 ColorEventTracker.getInstance()
-                        .saveOriginalColor(palette.getSkuGuid(), palette.getPaletteGuid(), item.getColorIndex(),
+                        .saveOriginalColor(palette.getSkuGuid(), palette.getGuid(), item.getColorIndex(),
                                 (YMKPrimitiveData.ColorSample) item.getColors().get(item.getColorIndex()));
                 return applyPickedColors();
             }
@@ -614,7 +614,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                     // sub palettes store their colors at the palette's own indexes
                     int index = !TextUtils.isEmpty(palette.getSubPaletteId()) ? palette.getColorIndexes().get(i) : i;
                     ColorEventTracker.getInstance()
-                            .saveEditedColor(palette.getSkuGuid(), palette.getPaletteGuid(), index, colors.get(i));
+                            .saveEditedColor(palette.getSkuGuid(), palette.getGuid(), index, colors.get(i));
                 }
                 // Order: apply and commit the picked colors, then persist every store entry for
                 // the palette, then clear those entries. The busy indicator closes on both success
@@ -644,12 +644,12 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             private void commitColors(List<YMKPrimitiveData.ColorSample> list, SkuUnit2.Palette palette,
                     SkuUnit2.Pattern2 pattern) {
                 onColorsChanged(list);
-                CustomColorStore.getInstance().markApplied(palette.getPaletteGuid(), pattern.getPatternGuid(), palette.getSubPaletteId());
+                CustomColorStore.getInstance().markApplied(palette.getGuid(), pattern.getPatternGuid(), palette.getSubPaletteId());
             }
 
             private CompletableSource persistEntries(SkuUnit2.Palette palette) throws Exception {
                 return io.reactivex.Observable.just(CustomColorStore.getInstance()
-                        .getEntry(palette.getPaletteGuid(), palette.getSubPaletteId())).f(entry -> persistEntry(entry));
+                        .getEntry(palette.getGuid(), palette.getSubPaletteId())).f(entry -> persistEntry(entry));
             }
 
             private CompletableSource persistEntry(CustomColorStore.Entry entry) throws Exception {
@@ -657,7 +657,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             }
 
             private void clearEntries(SkuUnit2.Palette palette) throws Exception {
-                CustomColorStore.getInstance().removeEntries(palette.getPaletteGuid(), palette.getSubPaletteId());
+                CustomColorStore.getInstance().removeEntries(palette.getGuid(), palette.getSubPaletteId());
             }
 
             @Override
@@ -690,7 +690,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 final List<Integer> displayIndex = ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
                         .getSelectedItem()).getPalette().getColorIndexes();
                 YMKPrimitiveData.ColorSample color = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
-                        .getSelectedItem()).getPalette().getPaletteInfo();
+                        .getSelectedItem()).getPalette().getData();
                 YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) EyeShadowPanel2.this.getPatternListAdapter()
                         .getSelectedItem()).getPattern().getPatternInfo();
                 List<YMKPrimitiveData.ColorSample> realList = PanelDataCenter.getPaletteColors(color);
@@ -720,7 +720,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             // Otherwise every bundle entry is rebuilt around the edited list.
             MakeupColorSet buildEditedColorSet() {
                 YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.paletteAdapter
-                        .getSelectedItem()).getPalette().getPaletteInfo();
+                        .getSelectedItem()).getPalette().getData();
                 YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) EyeShadowPanel2.this.patternAdapter
                         .getSelectedItem()).getPattern().getPatternInfo();
                 DataEditCenter editCenter = LiveMakeupDataProvider.getCurrentMakeupData();
@@ -777,8 +777,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                         List<YMKPrimitiveData.ColorSample> colorList = new ArrayList<>(dataEditBundle.getEntries().get(0).getColors());
                         for (DataEditCenter.DataEditBundle.Entry entry1 : dataEditBundle.getEntries()) {
                             int key = entry1.getColorIndex();
-                            if (ColorEventTracker.getInstance().hasEditedColor(EyeShadowPanel2.this.skuUnit.getPalette().getSkuGuid(), EyeShadowPanel2.this.skuUnit.getPalette().getPaletteGuid(), key)) {
-                                YMKPrimitiveData.ColorSample colorSample = ColorEventTracker.getInstance().getEditedColor(EyeShadowPanel2.this.skuUnit.getPalette().getSkuGuid(), EyeShadowPanel2.this.skuUnit.getPalette().getPaletteGuid(), key);
+                            if (ColorEventTracker.getInstance().hasEditedColor(EyeShadowPanel2.this.skuUnit.getPalette().getSkuGuid(), EyeShadowPanel2.this.skuUnit.getPalette().getGuid(), key)) {
+                                YMKPrimitiveData.ColorSample colorSample = ColorEventTracker.getInstance().getEditedColor(EyeShadowPanel2.this.skuUnit.getPalette().getSkuGuid(), EyeShadowPanel2.this.skuUnit.getPalette().getGuid(), key);
                                 if (colorSample != null) {
                                     YMKPrimitiveData.ColorSample temp = new YMKPrimitiveData.ColorSample(colorSample);
                                     temp.setAlpha(entry1.getColors().get(entry1.getColorIndex()).getAlpha());

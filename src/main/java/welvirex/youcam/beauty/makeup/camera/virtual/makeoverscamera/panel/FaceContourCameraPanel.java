@@ -319,7 +319,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 final SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
                 // The picker's selected slot is mapped through the palette's sub palette color
                 // indices to the color index in the current state.
-                final int subPaletteColorIndex = (int) palette.getSubPaletteColorIndices().get(colorPicker.getSelectedIndex());
+                final int subPaletteColorIndex = (int) palette.getColorIndexes().get(colorPicker.getSelectedIndex());
                 final YMKPrimitiveData.Color subPaletteColor = currentMakeupColors().get(subPaletteColorIndex);
                 ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getGuid(), subPaletteColorIndex, subPaletteColor);
                 return applyPalette();
@@ -342,7 +342,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 final List<YMKPrimitiveData.Color> makeupColor = colorsFromState(buildState());
                 final BusySession busySession = getBusySession();
                 for (int i = 0; i < makeupColor.size(); i++) {
-                    final int subPaletteColorIndex = (int)p.getSubPaletteColorIndices().get(i);
+                    final int subPaletteColorIndex = (int)p.getColorIndexes().get(i);
                     ColorEventTracker.getInstance().trackConfirm(p.getSkuGuid(), p.getGuid(), subPaletteColorIndex, makeupColor.get(i));
                 }
 
@@ -368,12 +368,12 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             // step 2
             private void persistColors(List<YMKPrimitiveData.Color> makeupColor, SkuUnit2.Palette p, SkuUnit2.Pattern2 e) {
                 onColorsChanged(makeupColor);
-                CustomColorStore.getInstance().markApplied(p.getGuid(), e.getGuid(), p.getSubPaletteIndex());
+                CustomColorStore.getInstance().markApplied(p.getGuid(), e.getGuid(), p.getSubPaletteId());
             }
 
             // step 3
             private CompletableSource persistAndRefresh(SkuUnit2.Palette p) throws Exception {
-                return io.reactivex.Observable.just(CustomColorStore.getInstance().getEntry(p.getGuid(), p.getSubPaletteIndex()))
+                return io.reactivex.Observable.just(CustomColorStore.getInstance().getEntry(p.getGuid(), p.getSubPaletteId()))
                         .f(request -> buildPatternData(request));
             }
 
@@ -384,7 +384,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
 
             // last step
             private void clearColorStore(SkuUnit2.Palette p) throws Exception {
-                CustomColorStore.getInstance().removeEntries(p.getGuid(), p.getSubPaletteIndex());
+                CustomColorStore.getInstance().removeEntries(p.getGuid(), p.getSubPaletteId());
             }
 
             @Override
@@ -428,7 +428,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 final YMKPrimitiveData.Pattern e = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
                 final MakeupState state = (MakeupState) LiveLookManager.getInstance().getMakeupState(getBeautyMode());
                 final List<YMKPrimitiveData.Color> makeupColor = CustomColorStore.getInstance().getColors(p.getGuid(), e.getGuid(),
-                        skuUnit.getPalette().getSubPaletteIndex());
+                        skuUnit.getPalette().getSubPaletteId());
 
                 MakeupState current;
 
@@ -476,8 +476,8 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 if (edit == null) {
                     return;
                 }
-                if (!CustomColorStore.getInstance().contains(edit.getPaletteGuid(), edit.getPatternGuid(), skuUnit.getPalette().getSubPaletteIndex())) {
-                    CustomColorStore.Entry old = CustomColorStore.getInstance().getEntry(edit.getPaletteGuid(), skuUnit.getPalette().getSubPaletteIndex());
+                if (!CustomColorStore.getInstance().contains(edit.getPaletteGuid(), edit.getPatternGuid(), skuUnit.getPalette().getSubPaletteId())) {
+                    CustomColorStore.Entry old = CustomColorStore.getInstance().getEntry(edit.getPaletteGuid(), skuUnit.getPalette().getSubPaletteId());
                     final ImmutableList.Builder<YMKPrimitiveData.Color> builder = ImmutableList.builder();
                     if (old != null && old.getColors().size() == currentMakeupColors().size()) {
                         // stored colors exist, keep them with the current intensities
@@ -494,7 +494,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                             .setPaletteGuid(edit.getPaletteGuid())
                             .setPatternGuid(edit.getPatternGuid())
                             .setColors(builder.build())
-                            .setSubPaletteGuid(skuUnit.getPalette().getSubPaletteIndex())
+                            .setSubPaletteGuid(skuUnit.getPalette().getSubPaletteId())
                             .build();
                     CustomColorStore.getInstance().save(add);
                 }
@@ -506,7 +506,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 final List<YMKPrimitiveData.Color> mies = colorPicker.getColors();
-                final List<Integer> subPaletteIndex = skuUnit.getPalette().getSubPaletteColorIndices();
+                final List<Integer> subPaletteIndex = skuUnit.getPalette().getColorIndexes();
                 final YMKPrimitiveData.ColorSample p = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 final YMKPrimitiveData.Pattern e = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
                 // With no sub palette indices, the picker colors replace the whole palette.
@@ -563,7 +563,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 .putExtra("COLOR_PICKER_SKU_TYPE", item.getSku().getType())
                 .putExtra("COLOR_PICKER_PALETTE_ID", item.getPaletteGuid())
                 .putExtra("COLOR_PICKER_PATTERN_ID", item.getPatternGuid())
-                .putExtra("COLOR_PICKER_SUB_PALETTE_INDEX", skuUnit.getPalette().getSubPaletteIndex()));
+                .putExtra("COLOR_PICKER_SUB_PALETTE_INDEX", skuUnit.getPalette().getSubPaletteId()));
     }
 
     @Override
@@ -597,11 +597,11 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             paletteId = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getId();
             patternId = ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getId();
             final List<YMKPrimitiveData.Color> mieArray = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColors();
-            subPaletteColorIndex = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteColorIndices();
+            subPaletteColorIndex = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndexes();
             if (!CollectionUtils.isEmpty(subPaletteColorIndex)) {
                 makeupColor = FaceContourPanel.mergeSubPaletteColors(mieArray,
                         (List) PanelDataCenter.getSubPatternColors(patternId, paletteId,
-                                ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteIndex()).b(),
+                                ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteId()).b(),
                         subPaletteColorIndex);
             } else {
                 // skip color picker
@@ -798,8 +798,8 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             if (paletteAdapter.getSelectedItem() != null &&
                     ActivityPermissions.equal(skuUnit.getPalette().getGuid(),
                             ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid()) &&
-                    ActivityPermissions.equal(skuUnit.getPalette().getSubPaletteIndex(),
-                            ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteIndex())) {
+                    ActivityPermissions.equal(skuUnit.getPalette().getSubPaletteId(),
+                            ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteId())) {
                 return skuUnit.getPatterns();
             }
             final List<SkuUnit2.Pattern2> items = paletteAdapter.getPatternsFor(skuUnit);
@@ -840,12 +840,12 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         } else if (((YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData()).getColorCount() == 1) {
             // this is not sub color palette
             return paletteAdapter.indexOfPalette(skuUnit.getPalette());
-        } else if (skuUnit.getPalette().getSubPaletteColorIndices().size() == 1) {
+        } else if (skuUnit.getPalette().getColorIndexes().size() == 1) {
             // this is sub color palette but only contains one region
             TemplateConsts.PatternPosition type = getSubType() == ItemSubType.HIGHLIGHT ?
                     TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR;
             List<String> patternItems = (List<String>) PanelDataCenter.getPatternIds(
-                    skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteIndex(),
+                    skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteId(),
                     Collections.singletonList(type.getValue()),
                     null).b();
 

@@ -360,8 +360,8 @@ public final class HairCategoryPanel extends CameraHairPanel
 
                 // The intensity bar follows the color at the picker's selected index.
                 HairCategoryPanel.this.colorIntensityBar.setProgressValue(((YMKPrimitiveData.ColorSample) HairCategoryPanel.this.colorPickerUnit.getColors().get(HairCategoryPanel.this.colorPickerUnit.getSelectedIndex())).getColorIntensity());
-                VenusHelper.getInstance().setPaletteData((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.paletteAdapter.getSelectedItem()).getPalette().getPaletteData());
-                return PanelDataCenter.applyPaletteData((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPaletteData(), LiveLookManager.getInstance().getCurrentLook(), HairCategoryPanel.this.getBeautyMode());
+                VenusHelper.getInstance().setPaletteData((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData());
+                return PanelDataCenter.applyPaletteData((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData(), LiveLookManager.getInstance().getCurrentLook(), HairCategoryPanel.this.getBeautyMode());
             }
 
             Completable observeSkuSetItems()
@@ -434,7 +434,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     }
                     return dec;
                 }
-                final YMKPrimitiveData.ColorSample paletteData = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getPaletteData();
+                final YMKPrimitiveData.ColorSample paletteData = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 final CustomColorStore.Entry colorSet = CustomColorStore.getInstance().getEntry(paletteData.getGuid());
                 // An empty edit center is returned when no color set exists for the activated
                 // palette, so its hair-dye data is null in that case.

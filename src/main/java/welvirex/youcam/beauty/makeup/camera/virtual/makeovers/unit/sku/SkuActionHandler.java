@@ -118,6 +118,27 @@ public class SkuActionHandler implements SkuAction {
         Intents.openProductPage(context, skuItem.getProductLink(), skuItem.getSkuItem().getGuid(), true);
     }
 
+    /** Opens the item's purchase link where it has a valid one. */
+    public void openBuyUrl(Activity context, SkuUnit2.SkuItem<?> skuItem) {
+        openUri(context, skuItem, skuItem.getPurchaseUrl());
+    }
+
+    /** Opens the item's deep link where it has a valid one. */
+    public void openDeepLink(Activity context, SkuUnit2.SkuItem<?> skuItem) {
+        openUri(context, skuItem, skuItem.getDeepLinkUri());
+    }
+
+    /** Opens the item's more-info page link where it has a valid one. */
+    public void openMoreInfoPage(Activity context, SkuUnit2.SkuItem<?> skuItem) {
+        openUri(context, skuItem, skuItem.getMoreInfoPageUri());
+    }
+
+    private void openUri(Activity context, SkuUnit2.SkuItem<?> skuItem, URI uri) {
+        if (isValidUri(uri)) {
+            context.startActivity(buildIntent(context, skuItem, uri, false));
+        }
+    }
+
     /**
      * Uses the consult intent only when isForce is set and the URI is null or not an app scheme;
      * otherwise a view intent. Either way the intent is limited to this app's package, so no other

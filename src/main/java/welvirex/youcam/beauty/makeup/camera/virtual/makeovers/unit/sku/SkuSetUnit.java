@@ -294,7 +294,7 @@ public class SkuSetUnit {
         return callLocked(readLock, () -> selectedSkuSet);
     }
 
-    public void setStatus(SkuUnit2.Pattern2 status) {
+    public void setPattern(SkuUnit2.Pattern2 status) {
         callLocked(writeLock, () -> this.status = status);
     }
 
@@ -310,7 +310,7 @@ public class SkuSetUnit {
         // changes are seen together.
         runLocked(writeLock, () -> {
             setSelectedSkuSet(SkuSetHolder.EMPTY_HOLDER);
-            setStatus(SkuUnit2.Pattern2.NONE);
+            setPattern(SkuUnit2.Pattern2.NONE);
         });
     }
 
@@ -349,6 +349,11 @@ public class SkuSetUnit {
                         skuDebugInfoText.setText(debugInfo.toString());
                     }));
         }
+    }
+
+    /** The id of the holder's SKU set ("" for the empty holder). */
+    public static String getSkuSetGuid(final SkuSetHolder holder) {
+        return holder.getSkuSet().getSkuSetId();
     }
 
     public static SkuMetadata metadataOf(final SkuSetHolder holder) {

@@ -7,6 +7,9 @@ import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,6 +86,18 @@ public class SkuUnit2 {
             return getChoice().getName();
         }
 
+        /** This item's entry in the SKU's "items", or an empty object. */
+        JSONObject getItemJson() {
+            final JSONArray items = getSkuInfo().getRawMetadata() == null ? null : getSkuInfo().getRawMetadata().optJSONArray("items");
+            for (int i = 0; items != null && i < items.length(); i++) {
+                final JSONObject item = items.optJSONObject(i);
+                if (item != null && guid.equals(item.optString("itemGUID"))) {
+                    return item;
+                }
+            }
+            return new JSONObject();
+        }
+
         public SkuItem<T> getSkuItem() {
             return this;
         }
@@ -120,6 +135,14 @@ public class SkuUnit2 {
             return link("purchaseUrl");
         }
 
+        public URI getDeepLinkUri() {
+            return link("deepLink");
+        }
+
+        public URI getMoreInfoPageUri() {
+            return link("moreInfoPage");
+        }
+
         /** The product page's address, or null for none. */
         public String getProductLink() {
             final URI uri = link("productUrl");
@@ -155,11 +178,11 @@ public class SkuUnit2 {
         }
 
         public boolean hasMoreInfoPage() {
-            return link("moreInfoPage") != null;
+            return getMoreInfoPageUri() != null;
         }
 
         public boolean hasDeepLink() {
-            return link("deepLink") != null;
+            return getDeepLinkUri() != null;
         }
 
         public boolean hasProductPage() {
@@ -219,6 +242,54 @@ public class SkuUnit2 {
 
         public List<YMKPrimitiveData.Color> getColors() {
             return getData() == null ? Collections.<YMKPrimitiveData.Color>emptyList() : getData().getColors();
+        }
+
+        /** The series (product line) of the palette's SKU. */
+        public String getSeriesId() {
+            return getSkuInfo().getSkuSeriesId();
+        }
+
+        /** The sub-palette (a subset of the palette's colours) this item shows, or "" for the whole palette. */
+        public String getSubPaletteId() {
+            return getItemJson().optString("subPaletteGUID");
+        }
+
+        /** The indexes of the sub-palette's colours in the palette, as the SKU lists them ("0,2,3"), or "". */
+        public String getColorIndexText() {
+            return getItemJson().optString("colorIndex");
+        }
+
+        /** The indexes of the sub-palette's colours in the palette; empty for the whole palette. */
+        public List<Integer> getColorIndexes() {
+            final List<Integer> indexes = new ArrayList<>();
+            for (String index : getColorIndexText().split(",")) {
+                if (!index.trim().isEmpty()) {
+                    indexes.add(Integer.parseInt(index.trim()));
+                }
+            }
+            return indexes;
+        }
+
+        /** The colour set (per-colour intensities of a pattern) the palette applies, or "". */
+        public String getColorSetId() {
+            return getItemJson().optString("colorSetId");
+        }
+
+        /** The intensity set the palette applies, or "". */
+        public String getIntensityKey() {
+            return getItemJson().optString("intensityKey");
+        }
+
+        public boolean isIntensityAdjustable() {
+            return getItemJson().optBoolean("isIntensityAdjustable");
+        }
+
+        public boolean isColorAdjustable() {
+            return getItemJson().optBoolean("isColorAdjustable");
+        }
+
+        public boolean isShimmerAdjustable() {
+            return getItemJson().optBoolean("isShimmerAdjustable");
         }
     }
 
@@ -434,6 +505,46 @@ public class SkuUnit2 {
         defaultPatternGuid = builder.defaultPatternGuid;
         seekBars = builder.seekBars;
     }
+
+    /** The unit offers SKU sets (several colours in one item) besides single colours. */
+    public boolean isMultiColorSupported() {
+        return supportedMode == SupportedMode.SKU_SET;
+    }
+
+    /** The SKU offers more than one pattern to choose from. */
+    public boolean hasMultiplePatterns() {
+        return getPatterns().size() > 1;
+    }
+
+    /** The patterns of the selected SKU that a palette without its own patterns takes: the default one where the SKU has it, else all. */
+    public List<Pattern2> getDefaultPatterns() {
+        final List<Pattern2> patterns = getPatterns();
+        for (Pattern2 candidate : patterns) {
+            if (candidate.getGuid().equals(defaultPatternGuid)) {
+                return Collections.singletonList(candidate);
+            }
+        }
+        return patterns;
+    }
+
+    /** Drops the selected palette (a SKU set takes its place). */
+    public void clearPalette() {
+        palette = Palette.NONE;
+        changed = true;
+    }
+
+    /** Tells the unit's listener that the selection of the SKU changed. */
+    public void notifySelectionChanged() {
+        if (skuSelectedListener != null) {
+            skuSelectedListener.onSkuSelected(this, sku);
+        }
+    }
+
+    /** The unit holds no SKUs. */
+    public boolean isEmpty() {
+        return skus.isEmpty();
+    }
+
 
     public Object getPanel() {
         return panel;

@@ -126,7 +126,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
                 .attachActions(paletteAdapter);
 
         paletteAdapter.clearItems();
-        paletteAdapter.setItems(skuManager.getPaletteItems());
+        paletteAdapter.setItems(skuManager.getPalettes());
         paletteRecycler.setAdapter(paletteAdapter);
 
         setupPanel();

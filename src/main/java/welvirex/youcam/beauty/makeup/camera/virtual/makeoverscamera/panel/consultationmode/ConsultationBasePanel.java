@@ -354,7 +354,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
     }
 
     protected void applySkuSubtype(SkuUnit2.Palette palette) {
-        skuDisplay.update(skuManager.getSelectedSku().getGuid(), palette.getGuid());
+        skuDisplay.update(skuManager.getSku().getGuid(), palette.getGuid());
         skuDisplay.refresh();
     }
 

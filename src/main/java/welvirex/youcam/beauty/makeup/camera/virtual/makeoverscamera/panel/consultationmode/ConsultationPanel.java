@@ -377,7 +377,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         this.controller.setPalette(section);
         this.controller.setPaletteSelected(true);
         this.applySeriesItem(section);
-        this.applyMetadata(section.getMetadata());
+        this.applyMetadata(section.getSkuInfo());
         // The filter is loaded only after the pattern list for the new palette has reloaded and
         // its selection has been restored.
         createSelectionLoader().subscribe(RxObservers.onComplete(this::loadFilterAsync));

@@ -205,7 +205,7 @@ public class ContourPanel extends ConsultationPanel {
                         // Series mode follows isEffect, and a series change that carries an effect
                         // reloads the panel and applies it.
                         ContourPanel.this.seriesEnabled = isEffect;
-                        ContourPanel.this.onSkuChanged(unit.getSelectedSku());
+                        ContourPanel.this.onSkuChanged(unit.getSku());
                         if (isEffect) {
                             ContourPanel.this.setPanelEnabled(true);
                         }

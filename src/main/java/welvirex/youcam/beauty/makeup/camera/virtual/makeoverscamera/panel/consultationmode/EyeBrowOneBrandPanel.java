@@ -308,12 +308,12 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         // The guid is read before and after refreshPattern to learn whether the new palette
         // changed the mask; that flag decides both whether the mask query runs and whether slider
         // values reset.
-        final String oldMaskGuid = this.skuSeriesController.getCurrentPattern().getGuid();
+        final String oldMaskGuid = this.skuSeriesController.getPattern().getGuid();
         this.skuSeriesController.refreshPattern(true);
-        final String newMaskGuid = this.skuSeriesController.getCurrentPattern().getGuid();
+        final String newMaskGuid = this.skuSeriesController.getPattern().getGuid();
         boolean maskNotChanged = Objects.equals(newMaskGuid, oldMaskGuid);
         this.updatePalette(palette);
-        this.updateColors(palette.getColorList());
+        this.updateColors(palette.getColors());
         this.createSelectionLoader()
                 .andThen(this.buildPatternCompletable(maskNotChanged))
                 .subscribe(RxObservers.onComplete(() -> this.applyPaletteSelection(maskNotChanged)));
@@ -365,7 +365,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
      */
     private Completable buildPatternCompletable(boolean maskNotChanged) {
         if (maskNotChanged) {
-            final String oldMaskGuid = this.skuSeriesController.getCurrentPattern().getGuid();
+            final String oldMaskGuid = this.skuSeriesController.getPattern().getGuid();
             final String newMaskGuid = this.skuSeriesController.getBasePattern().getGuid();
             List<YMKPrimitiveData.Mask> oldMasks = PanelDataCenter.getMasks(oldMaskGuid);
             if (CollectionUtils.isEmpty(oldMasks)) {

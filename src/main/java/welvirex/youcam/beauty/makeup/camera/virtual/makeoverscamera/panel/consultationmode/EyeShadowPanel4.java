@@ -86,11 +86,11 @@ public final class EyeShadowPanel4 extends BaseConsultationPanel {
             // Intensity k goes to the color at color index k. For indices [2, 0] and values [40,
             // 60], color 2 gets 40 and color 0 gets 60; indices past either list are skipped.
             List<Integer> list = PanelDataCenter.getIntensitySet(patternId, colorId, paletteItem.getSkuItem().getIntensityKey()).getValues();
-            for (int k = 0; k < paletteItem.getSkuItem().getColorIndices().size(); k++ )
+            for (int k = 0; k < paletteItem.getSkuItem().getColorIndexes().size(); k++ )
             {
-                if (k < list.size() && paletteItem.getSkuItem().getColorIndices().get(k) < params.size())
+                if (k < list.size() && paletteItem.getSkuItem().getColorIndexes().get(k) < params.size())
                 {
-                    params.get((int) paletteItem.getSkuItem().getColorIndices().get(k)).setIntensity(list.get(k));
+                    params.get((int) paletteItem.getSkuItem().getColorIndexes().get(k)).setIntensity(list.get(k));
                 }
             }
 
@@ -98,11 +98,11 @@ public final class EyeShadowPanel4 extends BaseConsultationPanel {
             // first, then color 0. An out-of-range index is dropped, so this list can be shorter
             // than the index list.
             newParams = new ArrayList<YMKPrimitiveData.Color>();
-            for (int k = 0; k < paletteItem.getSkuItem().getColorIndices().size(); k++ )
+            for (int k = 0; k < paletteItem.getSkuItem().getColorIndexes().size(); k++ )
             {
-                if (paletteItem.getSkuItem().getColorIndices().get(k) < params.size())
+                if (paletteItem.getSkuItem().getColorIndexes().get(k) < params.size())
                 {
-                    newParams.add(params.get(paletteItem.getSkuItem().getColorIndices().get(k)));
+                    newParams.add(params.get(paletteItem.getSkuItem().getColorIndexes().get(k)));
                 }
             }
 
@@ -129,7 +129,7 @@ public final class EyeShadowPanel4 extends BaseConsultationPanel {
         // Palette params are built from the full params list and the color indices, not from
         // newParams, so every palette color still feeds them.
         ApplyEffectCtrl.EffectTask applyEffectCtrl = builder.setPaletteParams(
-             PanelEffectHelper.buildApplyEffectParams(patternId, colorId, params, paletteItem.getSkuItem().getColorIndices()))
+             PanelEffectHelper.buildApplyEffectParams(patternId, colorId, params, paletteItem.getSkuItem().getColorIndexes()))
              .build();
 
         try {

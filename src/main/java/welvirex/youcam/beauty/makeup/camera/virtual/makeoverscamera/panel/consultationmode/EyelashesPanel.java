@@ -80,7 +80,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
             String colorId = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
             // The pattern comes from the series controller, not from a pattern adapter, since this
             // panel has none.
-            SkuUnit2.Pattern2 pattern = skuSeriesController.getSelectedPattern();
+            SkuUnit2.Pattern2 pattern = skuSeriesController.getPattern();
             YMKPrimitiveData.Color primitive = converSkuItemToPrimitive(skuSeriesController,
                     getBeautyMode(),
                     paletteAdapter);
@@ -161,7 +161,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
         // below.
         initPaletteAdapter();
         // ===== Data binding
-        new SkuUnit(skuSeriesController.getSkuInfo()).attachActions(paletteAdapter);
+        new SkuUnit(skuSeriesController.getSku()).attachActions(paletteAdapter);
         paletteAdapter.setPalettes(skuSeriesController.getPalettes());
 
         // ===== Event handling
@@ -186,7 +186,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
 
         RecyclerViewScrollUtils.smoothScrollToPosition(recyclerView, index);
         SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-        skuSeriesController.setSelectedPalette(palette);
+        skuSeriesController.setPalette(palette);
         // Marks the choice as user-made in the series controller before the effect is reapplied.
         skuSeriesController.setUserSelected(true);
         applySeriesItem(palette);

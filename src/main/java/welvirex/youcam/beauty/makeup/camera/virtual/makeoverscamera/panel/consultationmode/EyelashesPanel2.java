@@ -94,7 +94,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
       } else {
          ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem();
          String colorId = paletteItem.getGuid();
-         SkuUnit2.Pattern2 patternItem = this.skuManager.getSelectedPattern();
+         SkuUnit2.Pattern2 patternItem = this.skuManager.getPattern();
          // Eyelashes send exactly one color. When none can be resolved, the fallback handles the
          // missing color and nothing is applied.
          YMKPrimitiveData.Color googleParam = getColorParam(this.skuManager, this.getBeautyMode(), this.paletteAdapter);

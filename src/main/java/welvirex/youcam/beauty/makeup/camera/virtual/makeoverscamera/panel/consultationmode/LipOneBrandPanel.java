@@ -117,7 +117,7 @@ public final class LipOneBrandPanel extends ConsultationPanel {
     // The adapter is reset before the current SKU's color item is set, so earlier data does not
     // carry over.
     paletteAdapter.reset();
-    ColorListAdapter.ColorItem curr = skuSeriesController.getColorItem(skuSeriesController.getSelectedSku());
+    ColorListAdapter.ColorItem curr = skuSeriesController.getColorItem(skuSeriesController.getSku());
     paletteAdapter.setData(curr);
     mainRecycler.setAdapter(paletteAdapter);
     // Intent setup runs last, after the recycler has its adapter.

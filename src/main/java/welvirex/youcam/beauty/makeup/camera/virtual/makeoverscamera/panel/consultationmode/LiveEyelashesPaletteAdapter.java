@@ -135,7 +135,7 @@ public class LiveEyelashesPaletteAdapter
      * empty id.
      */
     public static YMKPrimitiveData.ColorSample getPaletteData(SkuUnit2.Palette palette) {
-        List<String> list = PanelDataSource.PatternQuery.getPatternGuids(YmkDatabaseHelper.getReadableDatabase2(), palette.getPaletteId(), (YMKPrimitiveData.SourceType) null);
+        List<String> list = PanelDataSource.PatternQuery.getPatternGuids(YmkDatabaseHelper.getReadableDatabase2(), palette.getGuid(), (YMKPrimitiveData.SourceType) null);
         String patternid = CollectionUtils.isEmpty(list) ? "" : list.get(0);
         return PanelDataCenter.getPrimitiveData(patternid);
     }

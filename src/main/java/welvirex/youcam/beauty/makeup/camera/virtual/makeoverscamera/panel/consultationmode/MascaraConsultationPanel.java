@@ -83,7 +83,7 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
         // paletteAdapter must already be set by loadSelection() and have a current item; nothing
         // here guards against a missing selection.
         final String colorId = paletteAdapter.getSelectedItem().getColorId();
-        final SkuUnit2.Pattern2 pattern = skuManager.getCurrentPattern();
+        final SkuUnit2.Pattern2 pattern = skuManager.getPattern();
         YMKPrimitiveData.Primitive primitiveData = buildPrimitiveData(skuManager, getBeautyMode(), paletteAdapter);
         // With no primitive data there is nothing to render, so the missing-effect handler runs
         // and no effect is built.
@@ -169,7 +169,7 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
         new SkuUnit(skuManager.getSkuSource())
                 .attachActions(paletteAdapter);
 
-        paletteAdapter.setItems(skuManager.getPaletteItems());
+        paletteAdapter.setItems(skuManager.getPalettes());
         // A colour cell goes through scrollToPattern(), which also switches the SKU and refreshes
         // the preview.
         paletteAdapter.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(),

@@ -228,7 +228,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
             SQLiteDatabase db = YmkDatabaseHelper.getReadableDatabase2();
 
             List<String> patternIdList = PatternQuery.getPatternGuids(db,
-                    ((YMKPrimitiveData.ColorSample)((ColorItem)getItem(position)).getPalette().getSample()).getGuid(), (YMKPrimitiveData.SourceType)null);
+                    ((YMKPrimitiveData.ColorSample)((ColorItem)getItem(position)).getPalette().getData()).getGuid(), (YMKPrimitiveData.SourceType)null);
 
             // With no pattern ids the pattern id becomes an empty string, which then leaves the
             // mask key and mask drawable null.
@@ -239,7 +239,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorItem, ColorV
             // drawable; otherwise the plain mask, or null to clear it, is set.
             if (YMKPrimitiveData.isHolographic(patternId) && maskBitmapDrawable != null)
             {
-                PaletteInfo paletteInfo = getPalette(((ColorItem)getItem(position)).getPalette().getPaletteId(), cache);
+                PaletteInfo paletteInfo = getPalette(((ColorItem)getItem(position)).getPalette().getGuid(), cache);
                 // When the palette cannot be loaded, the default mask color is used.
                 int maskColor = (paletteInfo != PanelDataState.EMPTY) ? paletteInfo.getColor() : YMKPrimitiveData.DEFAULT_COLOR;
                 holder.setMaskBitmapWithColor(maskBitmapDrawable.getBitmap(), maskColor);

@@ -204,7 +204,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
                     public void onSeriesChange(@NonNull SkuUnit2 category, @Nullable SkuMetadata metadata, boolean goPalette) {
                         // The metadata argument is not used; the unit's current selection is
                         // applied instead.
-                        applyMetadata(category.getSelectedMetadata());
+                        applyMetadata(category.getSku());
                         setPanelEnabled(true);
                     }
                 }).withDefaults();
@@ -297,7 +297,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     }
 
     private void applyMetadataFromUnit(Boolean item) throws Exception {
-        this.applyMetadata(this.skuSeriesController.getSelectedMetadata());
+        this.applyMetadata(this.skuSeriesController.getSku());
     }
 
     private void findMainMenu() {
@@ -435,7 +435,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
         if (this.getPaletteAdapter() == null) {
             return -1;
         }
-        SkuMetadata metadata = this.skuSeriesController.getSelectedMetadata();
+        SkuMetadata metadata = this.skuSeriesController.getSku();
         return this.getPaletteAdapter().positionOfSku(metadata);
     }
 

@@ -209,7 +209,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         SkuSetUnit.SkuSetHolder holder;
 
         // Two-color (sku set) mode
-        if ("SKU_SET_SKU_ID".equals(skuSeriesController.getCurrentSku().getGuid())) {
+        if ("SKU_SET_SKU_ID".equals(skuSeriesController.getSku().getGuid())) {
             AppContext.runOnUiThread(this::clearPaletteSelection);
             holder = skuSeriesController.getSkuSetUnit().getSelectedSkuSet();
             // This runs before the NONE check below, so NONE must still supply sku set info.
@@ -428,7 +428,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     private void setupPalette() {
         findMainMenu();
         new SkuPaletteBinder(skuSeriesController.getSkuData()).bindTo(paletteAdapter);
-        paletteAdapter.setItems(skuSeriesController.getPaletteItems());
+        paletteAdapter.setItems(skuSeriesController.getPalettes());
         paletteRecyclerView.setAdapter(paletteAdapter);
         bindMultiColorGrid();
     }

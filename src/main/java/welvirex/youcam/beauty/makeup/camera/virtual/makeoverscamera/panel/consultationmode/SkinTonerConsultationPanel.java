@@ -149,7 +149,7 @@ public final class SkinTonerConsultationPanel extends ConsultationBasePanel {
         this.initAdapters();
         SkuUnit skuUnit = new SkuUnit(this.skuManager.getPanel());
         skuUnit.attachActions(this.paletteAdapter);
-        this.paletteAdapter.setItems(this.skuManager.getPaletteItems());
+        this.paletteAdapter.setItems(this.skuManager.getPalettes());
         this.paletteRecycler.setAdapter(this.paletteAdapter);
         this.setupPaletteListeners();
     }

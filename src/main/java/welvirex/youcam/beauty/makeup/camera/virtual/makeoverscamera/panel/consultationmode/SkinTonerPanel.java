@@ -177,7 +177,7 @@ public class SkinTonerPanel extends OneBrandBasePanel {
 
         applySeriesItem(palette);
 
-        applyMetadata(palette.getMetadata());
+        applyMetadata(palette.getSkuInfo());
 
         // The controller is updated only after the palette and metadata have been applied.
         skuSeriesController.setPalette(palette);

@@ -1104,7 +1104,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                     ProductItem productItem = productAdapter.getItem(holder.getItemPosition());
                     SkuUnit2.Palette palette = new SkuUnit2.Palette(productItem.productInfo.getDisplayInfo().getSkuMetadata(), productItem.productInfo.getKey().skuGuid);
                     event.setSkuGuid(palette.getGuid()).send();
-                    SkuAction action = new SkuActionHandler();
+                    SkuActionHandler action = new SkuActionHandler();
                     // Link priority is deep link, then buy URL, then more-info URL, then more-info
                     // page.
                     if (palette.hasDeepLink()) {
@@ -1112,7 +1112,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                     } else if (palette.hasBuyUrl()) {
                         action.openBuyUrl(productAdapter.getActivity(), palette);
                     } else if (palette.hasMoreInfoUrl()) {
-                        action.openMoreInfoUrl(productAdapter.getActivity(), palette);
+                        action.openMoreInfo(productAdapter.getActivity(), palette);
                     } else if (palette.hasMoreInfoPage()) {
                         action.openMoreInfoPage(productAdapter.getActivity(), palette);
                     }

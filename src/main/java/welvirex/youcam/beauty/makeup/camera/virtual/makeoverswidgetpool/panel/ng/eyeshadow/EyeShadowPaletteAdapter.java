@@ -106,7 +106,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<EyeShadowPa
             // position is the swatch slot on screen, while colorIndex is the index into the
             // palette's full color list; they differ when the palette selects colors by index.
             ViewGroupUtils.findViews(itemView, adjustMarkerIds.get(position))
-                    .setVisibility(ColorEventTracker.getInstance().isAdjusted(item.getPalette().getSkuId(), item.getPalette().getPaletteId(), colorIndex) ? View.VISIBLE : View.INVISIBLE);
+                    .setVisibility(ColorEventTracker.getInstance().isAdjusted(item.getPalette().getSkuGuid(), item.getPalette().getGuid(), colorIndex) ? View.VISIBLE : View.INVISIBLE);
         }
 
         @Override
@@ -308,14 +308,14 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<EyeShadowPa
 
         // Returns the first entry with this palette id, which is the header that setItems puts
         // before the sub-palettes.
-        int parentPaletteIndex = indexOfPalette(item.getPalette().getPaletteId());
+        int parentPaletteIndex = indexOfPalette(item.getPalette().getGuid());
 
         String itemName = "";
 
         SkuUnit2.Palette palette = item.getPalette();
-        String name = SkuManager2.getInstance().getAccessibilityName(palette.getSkuId(), palette.getPaletteId(), SkuUnit2.isWhiteListed(palette.getSkuId()));
+        String name = SkuManager2.getInstance().getAccessibilityName(palette.getSkuGuid(), palette.getGuid(), SkuUnit2.isWhiteListed(palette.getSkuGuid()));
         if (TextUtils.isEmpty(name)) {
-            name = SkuManager2.getInstance().getItemName(palette.getSkuId(), palette.getPaletteId(), SkuUnit2.isWhiteListed(palette.getSkuId()));
+            name = SkuManager2.getInstance().getItemName(palette.getSkuGuid(), palette.getGuid(), SkuUnit2.isWhiteListed(palette.getSkuGuid()));
         }
 
         int numOfSubPalette = colors.size();
@@ -348,9 +348,9 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<EyeShadowPa
         for (SkuUnit2.Palette palette : (Iterable<SkuUnit2.Palette>) items) {
             // A header is added only the first time a palette id appears; sub-palettes of one
             // palette must arrive next to each other, or a later run lacks its own header.
-            if (!paletteIds.contains(palette.getPaletteId())) {
+            if (!paletteIds.contains(palette.getGuid())) {
                 entries.add(new PaletteEntry(palette, ViewType.PALETTE));
-                paletteIds.add(palette.getPaletteId());
+                paletteIds.add(palette.getGuid());
             }
             entries.add(createEntry(palette));
         }
@@ -373,8 +373,8 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<EyeShadowPa
         // With an index text, the count is capped by the palette's real color count; e.g. 6
         // indexes on a 4-color palette give 4.
         int colorSampleCount = TextUtils.isEmpty(palette.getColorIndexText())
-                ? ((YMKPrimitiveData.ColorSample) palette.getPaletteInfo()).getColorCount()
-                : Math.min(palette.getColorIndexes().size(), ((YMKPrimitiveData.ColorSample) palette.getPaletteInfo()).getColorCount());
+                ? ((YMKPrimitiveData.ColorSample) palette.getData()).getColorCount()
+                : Math.min(palette.getColorIndexes().size(), ((YMKPrimitiveData.ColorSample) palette.getData()).getColorCount());
 
         ViewType viewType;
         switch (colorSampleCount) {
@@ -403,13 +403,13 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<EyeShadowPa
     }
 
     public static String primaryName(ColorListAdapter.ColorItem item) {
-        String category = item.getPalette().getSkuId();
+        String category = item.getPalette().getSkuGuid();
         String paletteId = item.getSubPaletteId();
         return SkuManager2.getInstance().getSkuName(category, paletteId, SkuUnit2.isWhiteListed(category));
     }
 
     public static String fallbackName(ColorListAdapter.ColorItem item) {
-        String category = item.getPalette().getSkuId();
+        String category = item.getPalette().getSkuGuid();
         String paletteId = item.getSubPaletteId();
         return SkuManager2.getInstance().getItemName(category, paletteId, SkuUnit2.isWhiteListed(category));
     }
@@ -418,7 +418,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<EyeShadowPa
         // Linear scan; the returned index is that of the first matching entry, so -1 means the id
         // is absent.
         for (PaletteEntry entry : (List<PaletteEntry>) items) {
-            if (entry.getPalette().getPaletteId().equals(paletteId)) {
+            if (entry.getPalette().getGuid().equals(paletteId)) {
                 return items.indexOf(entry);
             }
         }
@@ -430,7 +430,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<EyeShadowPa
             PaletteEntry entry = (PaletteEntry) getItem(i);
             // Only sub-palette rows of this palette get the new colors; its header row is left as
             // it was.
-            if (paletteId.equals(entry.getPalette().getPaletteId())
+            if (paletteId.equals(entry.getPalette().getGuid())
                     && (entry.viewType == ViewType.SUB_PALETTE_COLOR_1
                     || entry.viewType == ViewType.SUB_PALETTE_COLOR_2
                     || entry.viewType == ViewType.SUB_PALETTE_COLOR_3

@@ -119,12 +119,12 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
          // The sub-palette's ordinal comes from its distance to the first row with the same
          // palette guid, which setItems places first as the header. Example: header at 3 and
          // sub-palette at 4 give 1.
-         final int paletteIndex = findPaletteIndex(item.getPalette().getPaletteGuid());
+         final int paletteIndex = findPaletteIndex(item.getPalette().getGuid());
          SkuUnit2.Palette palette = item.getPalette();
-         String lipstickName = SkuManager2.getInstance().getPaletteFullName(palette.getSkuGuid(), palette.getPaletteGuid(), SkuUnit2.getCategory(palette.getSkuGuid()));
+         String lipstickName = SkuManager2.getInstance().getPaletteFullName(palette.getSkuGuid(), palette.getGuid(), SkuUnit2.getCategory(palette.getSkuGuid()));
          if(TextUtils.isEmpty(lipstickName)) {
             // When no full name exists, the subtitle is used as the spoken name.
-            lipstickName = SkuManager2.getInstance().getPaletteSubtitle(palette.getSkuGuid(), palette.getPaletteGuid(),SkuUnit2.getCategory(palette.getSkuGuid()));
+            lipstickName = SkuManager2.getInstance().getPaletteSubtitle(palette.getSkuGuid(), palette.getGuid(),SkuUnit2.getCategory(palette.getSkuGuid()));
          }
          String colorNumber = subPalette.size() + Globals.getInstance().getString(R.string.accessibility_sub_palette) + (position - paletteIndex);
          String extraInfo = lipstickName + " " + colorNumber + Globals.getInstance().getString(R.string.accessibility_button);
@@ -175,7 +175,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
        * on screen.
        */
       private void setMarkerVisibility(int index, PaletteItem item, int pick) {
-         boolean show = ColorEventTracker.getInstance().isAdjusted(item.getPalette().getSkuGuid(), item.getPalette().getPaletteGuid(), pick);
+         boolean show = ColorEventTracker.getInstance().isAdjusted(item.getPalette().getSkuGuid(), item.getPalette().getGuid(), pick);
          findView(MARKER_IDS.get(index)).setVisibility(show ? View.VISIBLE : View.INVISIBLE);
       }
 
@@ -241,9 +241,9 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
 
       for (SkuUnit2.Palette palette : itemIt) {
          // Add palette if we never add it before.
-         if(!addedList.contains(palette.getPaletteGuid())) {
+         if(!addedList.contains(palette.getGuid())) {
             itemList.add(new PaletteItem(palette, ViewType.PALETTE));
-            addedList.add(palette.getPaletteGuid());
+            addedList.add(palette.getGuid());
          }
 
          // A repeated guid adds a new sub-item under the existing header rather than a second
@@ -283,7 +283,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
     */
    public int findPaletteIndex(String paletteId) {
       for (PaletteItem item : items) {
-         if (item.getPalette().getPaletteGuid().equals(paletteId))
+         if (item.getPalette().getGuid().equals(paletteId))
             return items.indexOf(item);
       }
       return -1;
@@ -297,7 +297,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
         for (int i = 0; i < getItemCount(); ++i) {
             PaletteItem item = getItem(i);
             if (item.viewType == ViewType.SUB_PALETTE
-                    && paletteId.equals(item.getPalette().getPaletteGuid())) {
+                    && paletteId.equals(item.getPalette().getGuid())) {
                 item.updateColors(sample);
             }
         }
@@ -342,7 +342,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
       Integer subPosition = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
       List<Integer> positionList = Arrays.asList(primaryPosition, subPosition);
 
-      List<String> faceContourList = (List<String>) PanelDataCenter.queryPatterns((((YMKPrimitiveData.ColorSample) getItem(firstNonDefaultPosition).getPalette().getPrimitiveData()).getGuid()),
+      List<String> faceContourList = (List<String>) PanelDataCenter.queryPatterns((((YMKPrimitiveData.ColorSample) getItem(firstNonDefaultPosition).getPalette().getData()).getGuid()),
               getItem(firstNonDefaultPosition).getPalette().getPatternKey(), positionList, null).getGuids();
       if(!CollectionUtils.isEmpty(faceContourList))
          for (String texture : faceContourList)

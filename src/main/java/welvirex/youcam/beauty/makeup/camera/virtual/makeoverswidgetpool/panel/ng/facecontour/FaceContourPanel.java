@@ -199,7 +199,7 @@ public class FaceContourPanel extends EditingSessionPanel
             SkuUnit2.Pattern2 pattern;
 
             String guid = mode.doApply()
-                ? fromTemplate ? skuUnit.getSelectedPattern().getGuid() : skuUnit.getSelectedPattern().getGuid()
+                ? fromTemplate ? skuUnit.getPattern().getGuid() : skuUnit.getPattern().getGuid()
                 : selectedHolder().getPatternGuid();
             int position = patternAdapter.indexOf(guid);
 
@@ -207,7 +207,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 if (isPaletteEmpty() || isPerfectStyleActive() || position < 0) {
                     patternAdapter.setSelectedPosition(0);
                     skuUnit.setPattern(((FaceContourPatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern());
-                    pattern = skuUnit.getSelectedPattern();
+                    pattern = skuUnit.getPattern();
                 }
                 else {
                     patternAdapter.setSelectedPosition(position);
@@ -219,7 +219,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 if (skuUnit.isPerfectMode() && applyAfterFetch) {
                     List colors = mode.setupBySetting() ? perfectStyleUnit.getState().getIntensities() : null;
                     perfectStyleUnit.applyPattern(pattern, colors);
-                    perfectStyleUnit.setPattern(skuUnit.getSelectedPattern());
+                    perfectStyleUnit.setPattern(skuUnit.getPattern());
                     perfectStyleUnit.notifyChanged();
                 }
             }
@@ -230,7 +230,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 applyDefaultSelection();
                 refreshPreviewNow();
             } else {
-                updateCategoryTitle((YMKPrimitiveData.Pattern)skuUnit.getSelectedPattern().getData(), (YMKPrimitiveData.ColorSample)skuUnit.getSelectedPalette().getData());
+                updateCategoryTitle((YMKPrimitiveData.Pattern)skuUnit.getPattern().getData(), (YMKPrimitiveData.ColorSample)skuUnit.getPalette().getData());
             }
             endInit();
         }
@@ -468,7 +468,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
         if (item.getParams() instanceof ColorPickerUnit.DeepLinkParams) {
             // update palette colors
-            final YMKPrimitiveData.ColorSample sample = (YMKPrimitiveData.ColorSample)skuUnit.getSelectedPalette().getData();
+            final YMKPrimitiveData.ColorSample sample = (YMKPrimitiveData.ColorSample)skuUnit.getPalette().getData();
             addDisposable(PanelDataCenter.queryPaletteColors(sample).e(
                 colors -> bindPaletteColors(sample, colors)));
         }
@@ -508,16 +508,16 @@ public class FaceContourPanel extends EditingSessionPanel
             return true;
         }
 
-        if (isSameColorPair() && skuUnit.getSelectedPalette() != SkuUnit2.Palette.NONE) {
+        if (isSameColorPair() && skuUnit.getPalette() != SkuUnit2.Palette.NONE) {
             return true;
         }
 
-        YMKPrimitiveData.ColorSample sample = (YMKPrimitiveData.ColorSample)skuUnit.getSelectedPalette().getData();
+        YMKPrimitiveData.ColorSample sample = (YMKPrimitiveData.ColorSample)skuUnit.getPalette().getData();
         if (sample.getColorCount() == 1) {
             return true;
         }
 
-        if (skuUnit.getSelectedPalette().getColorIndexes().size() == 1) {
+        if (skuUnit.getPalette().getColorIndexes().size() == 1) {
             final int position;
             if (getItemSubType() == ItemSubType.HIGHLIGHT) {
                 position = TemplateConsts.PatternPosition.HIGHLIGHT.getValue();
@@ -526,7 +526,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 position = TemplateConsts.PatternPosition.CONTOUR.getValue();
             }
             // Blocking query, because the result is needed before returning.
-            final List<String> itemsGuid = (List)PanelDataCenter.queryPatternGuids(skuUnit.getSelectedPalette().getGuid(), skuUnit.getSelectedPalette().getSubPaletteGuid(), Collections.singletonList(position), null).b();
+            final List<String> itemsGuid = (List)PanelDataCenter.queryPatternGuids(skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteGuid(), Collections.singletonList(position), null).b();
             final DataEditCenter.ColorEditItem holder = getItemSubType() == ItemSubType.HIGHLIGHT ? highlightHolder() : contourHolder();
             return !CollectionUtils.isEmpty(itemsGuid) && itemsGuid.get(0).equals(holder.getPatternGuid());
         }
@@ -703,7 +703,7 @@ public class FaceContourPanel extends EditingSessionPanel
             @Override
             public void onColorsChanged(final List<YMKPrimitiveData.Color> colors)
             {
-                final SkuUnit2.Palette mSkuItem = skuUnit.getSelectedPalette();
+                final SkuUnit2.Palette mSkuItem = skuUnit.getPalette();
 
                 // The loop runs once and break skips to the shared refresh below. Index-less
                 // palettes, or palettes whose index count differs from the picker's color count,
@@ -766,7 +766,7 @@ public class FaceContourPanel extends EditingSessionPanel
             @Override
             public Completable onApply()
             {
-                final SkuUnit2.Palette mSkuItem = skuUnit.getSelectedPalette();
+                final SkuUnit2.Palette mSkuItem = skuUnit.getPalette();
                 final int mCurrentTab = colorPicker.getSelectedIndex();
                 // Picker tab i edits palette color indexes[i].
                 final int mType = mSkuItem.getColorIndexes().get(mCurrentTab);
@@ -793,8 +793,8 @@ public class FaceContourPanel extends EditingSessionPanel
             @Override
             public void onReset()
             {
-                final SkuUnit2.Palette mSkuItem = skuUnit.getSelectedPalette();
-                final SkuUnit2.Pattern2 mPatternItem = skuUnit.getSelectedPattern();
+                final SkuUnit2.Palette mSkuItem = skuUnit.getPalette();
+                final SkuUnit2.Pattern2 mPatternItem = skuUnit.getPattern();
                 final List<YMKPrimitiveData.Color> mStartColors = collectColors(createEditCenter().getHighlightItem(), createEditCenter().getContourItem());
                 final BusySession mBusySession = busySession();
 
@@ -843,12 +843,12 @@ public class FaceContourPanel extends EditingSessionPanel
             private void saveColors(final List<YMKPrimitiveData.Color> mStartColors, final SkuUnit2.Palette mSkuItem, final SkuUnit2.Pattern2 mPatternItem)
             {
                 onColorsChanged(mStartColors);
-                CustomColorStore.getInstance().markApplied(mSkuItem.getGuid(), mPatternItem.getGuid(), mSkuItem.getSubPaletteGuid());
+                CustomColorStore.getInstance().markApplied(mSkuItem.getGuid(), mPatternItem.getGuid(), mSkuItem.getSubPaletteId());
             }
 
             private CompletableSource loadColorEntries(final SkuUnit2.Palette mSkuItem) throws Exception
             {
-                return Observable.just(CustomColorStore.getInstance().getEntry(mSkuItem.getGuid(), mSkuItem.getSubPaletteGuid())).f(
+                return Observable.just(CustomColorStore.getInstance().getEntry(mSkuItem.getGuid(), mSkuItem.getSubPaletteId())).f(
                     entry -> toColorSamples((CustomColorStore.Entry)entry));
             }
 
@@ -859,7 +859,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
             private void deleteColorEntries(final SkuUnit2.Palette mSkuItem) throws Exception
             {
-                CustomColorStore.getInstance().removeEntries(mSkuItem.getGuid(), mSkuItem.getSubPaletteGuid());
+                CustomColorStore.getInstance().removeEntries(mSkuItem.getGuid(), mSkuItem.getSubPaletteId());
             }
 
             @Override
@@ -889,7 +889,7 @@ public class FaceContourPanel extends EditingSessionPanel
                         .putExtra("SkuItemGuid", sample.getGuid())
                         .putExtra("PatternGuid", pattern.getGuid())
                         .putExtra("PaletteGuid", sample.getGuid())
-                        .putExtra("subPalette", skuUnit.getSelectedPalette().getSubPaletteGuid())
+                        .putExtra("subPalette", skuUnit.getPalette().getSubPaletteGuid())
                         .putExtra("subType", getItemSubType().getName())
                         .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
             }
@@ -907,8 +907,8 @@ public class FaceContourPanel extends EditingSessionPanel
                     paletteAdapter.toggleSubPalettes(paletteAdapter.getSelectedPosition());
                 }
                 final List<YMKPrimitiveData.Color> colors = colorPicker.getColors();
-                final List<Integer> indexes = skuUnit.getSelectedPalette().getColorIndexes();
-                final YMKPrimitiveData.ColorSample sample = (YMKPrimitiveData.ColorSample)skuUnit.getSelectedPalette().getData();
+                final List<Integer> indexes = skuUnit.getPalette().getColorIndexes();
+                final YMKPrimitiveData.ColorSample sample = (YMKPrimitiveData.ColorSample)skuUnit.getPalette().getData();
                 final YMKPrimitiveData.Pattern pattern = PanelDataCenter.getPattern(selectedHolder().getPatternGuid());
 
                 if (CollectionUtils.isEmpty(indexes)) {
@@ -937,7 +937,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
                 }
 
-                return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorSample)skuUnit.getSelectedPalette().getData(), pattern, getEditCenter().getMakeupState(), getBeautyMode());
+                return PanelDataCenter.applyPalette((YMKPrimitiveData.ColorSample)skuUnit.getPalette().getData(), pattern, getEditCenter().getMakeupState(), getBeautyMode());
             }
 
             // Every pass writes the same slot, so only the item's color index changes.
@@ -954,13 +954,13 @@ public class FaceContourPanel extends EditingSessionPanel
             // there is one color, or highlight then contour when there are two.
             DataEditCenter createEditCenter()
             {
-                final YMKPrimitiveData.ColorSample sample = (YMKPrimitiveData.ColorSample)skuUnit.getSelectedPalette().getData();
-                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern)skuUnit.getSelectedPattern().getData();
+                final YMKPrimitiveData.ColorSample sample = (YMKPrimitiveData.ColorSample)skuUnit.getPalette().getData();
+                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern)skuUnit.getPattern().getData();
 
                 final DataEditCenter result = new DataEditCenter(getEditCenter());
 
                 List<YMKPrimitiveData.Color> backupColors
-                    = CustomColorStore.getInstance().getColors(sample.getGuid(), pattern.getGuid(), skuUnit.getSelectedPalette().getSubPaletteGuid());
+                    = CustomColorStore.getInstance().getColors(sample.getGuid(), pattern.getGuid(), skuUnit.getPalette().getSubPaletteGuid());
                 if (!CollectionUtils.isEmpty(backupColors)) {
                     if (backupColors.size() < 2) {
                         final DataEditCenter.ColorEditItem backupItem = selectedHolder();
@@ -996,9 +996,9 @@ public class FaceContourPanel extends EditingSessionPanel
                 if (!CustomColorStore.getInstance().contains(
                     mColorEditItem.getPaletteGuid(),
                     mColorEditItem.getPatternGuid(),
-                    skuUnit.getSelectedPalette().getSubPaletteGuid())) {
+                    skuUnit.getPalette().getSubPaletteGuid())) {
                     final CustomColorStore.Entry oldEntry =
-                        CustomColorStore.getInstance().getEntry(mColorEditItem.getPaletteGuid(), skuUnit.getSelectedPalette().getSubPaletteGuid());
+                        CustomColorStore.getInstance().getEntry(mColorEditItem.getPaletteGuid(), skuUnit.getPalette().getSubPaletteGuid());
 
                     final ImmutableList.Builder<YMKPrimitiveData.Color> builder = ImmutableList.builder();
 
@@ -1016,7 +1016,7 @@ public class FaceContourPanel extends EditingSessionPanel
                         .setBeautyMode(getBeautyMode())
                         .setPaletteGuid(mColorEditItem.getPaletteGuid())
                         .setPatternGuid(mColorEditItem.getPatternGuid())
-                        .setSubPaletteGuid(skuUnit.getSelectedPalette().getSubPaletteGuid())
+                        .setSubPaletteGuid(skuUnit.getPalette().getSubPaletteGuid())
                         .setColors(builder.build())
                         .build();
 
@@ -1507,13 +1507,13 @@ public class FaceContourPanel extends EditingSessionPanel
                 SavingResult result = savePattern(pattern);
                 Log.info(TAG, "onNoPattern patternSavingResult: " + result.name());
 
-                setPattern(skuUnit.getSelectedPattern());
+                setPattern(skuUnit.getPattern());
             }
 
             @Override
             public void onRestorePattern()
             {
-                setPattern(skuUnit.getSelectedPattern());
+                setPattern(skuUnit.getPattern());
             }
         });
 
@@ -1596,12 +1596,12 @@ public class FaceContourPanel extends EditingSessionPanel
         final String mPrevPaletteGuid = TextUtils.isEmpty(mEditItem.getPaletteGuid()) ? "" : mEditItem.getPaletteGuid();
         final String mPrevPatternGuid = TextUtils.isEmpty(mEditItem.getPatternGuid()) ? "" : mEditItem.getPatternGuid();
 
-        return !mPrevPaletteGuid.equals(unit.getSelectedPalette().getGuid()) || !mPrevPatternGuid.equals(unit.getSelectedPattern().getGuid());
+        return !mPrevPaletteGuid.equals(unit.getPalette().getGuid()) || !mPrevPatternGuid.equals(unit.getPattern().getGuid());
     }
 
     private boolean hasNoSelection()
     {
-        return TextUtils.isEmpty(skuUnit.getSelectedPalette().getGuid()) && TextUtils.isEmpty(skuUnit.getSelectedPattern().getGuid());
+        return TextUtils.isEmpty(skuUnit.getPalette().getGuid()) && TextUtils.isEmpty(skuUnit.getPattern().getGuid());
     }
 
     private void processPending()
@@ -1660,12 +1660,12 @@ public class FaceContourPanel extends EditingSessionPanel
 
         if (mode.queryRecommendPalettes()) {
             if (fromTemplate) {
-                perfectStyleUnit.setPattern(skuUnit.getSelectedPattern());
+                perfectStyleUnit.setPattern(skuUnit.getPattern());
             }
             else {
                 if (!savedColors.isLoaded()) {
-                    if (!TextUtils.isEmpty(skuUnit.getSelectedPattern().getGuid())) {
-                        perfectStyleUnit.setPattern(skuUnit.getSelectedPattern());
+                    if (!TextUtils.isEmpty(skuUnit.getPattern().getGuid())) {
+                        perfectStyleUnit.setPattern(skuUnit.getPattern());
                         savedColors.markLoaded();
                     }
 
@@ -1681,13 +1681,13 @@ public class FaceContourPanel extends EditingSessionPanel
             if (mode.doApply()) {
                 if (fromTemplate) {
                     // index 0 is the "none" item
-                    int index = indexOfPalette(skuUnit.getSelectedPalette().getGuid());
-                    if (index > 0 && PanelDataCenter.hasPattern(skuUnit.getSelectedPattern().getGuid())) {
+                    int index = indexOfPalette(skuUnit.getPalette().getGuid());
+                    if (index > 0 && PanelDataCenter.hasPattern(skuUnit.getPattern().getGuid())) {
                         perfectStyleUnit.selectPalette(index);
                     }
                 }
                 else {
-                    if (!TextUtils.isEmpty(skuUnit.getSelectedPattern().getGuid())) {
+                    if (!TextUtils.isEmpty(skuUnit.getPattern().getGuid())) {
                         perfectStyleUnit.selectFirstPalette();
                     }
                 }
@@ -1701,7 +1701,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
         // With no perfect selection or no palette GUID, the view falls back to "none" only when
         // neither item holds a palette.
-        if (!(perfectStyleUnit.hasSelection() && !TextUtils.isEmpty(skuUnit.getSelectedPalette().getGuid()))) {
+        if (!(perfectStyleUnit.hasSelection() && !TextUtils.isEmpty(skuUnit.getPalette().getGuid()))) {
             if (TextUtils.isEmpty(highlightHolder().getPaletteGuid())
                 && TextUtils.isEmpty(contourHolder().getPaletteGuid())) {
                 perfectStyleUnit.selectNone();
@@ -1713,14 +1713,14 @@ public class FaceContourPanel extends EditingSessionPanel
             updateColorViews();
         }
 
-        if (mode.setupBySetting() && !TextUtils.isEmpty(skuUnit.getSelectedPalette().getGuid())) {
+        if (mode.setupBySetting() && !TextUtils.isEmpty(skuUnit.getPalette().getGuid())) {
             if (mode.skuExpired()) {
                 perfectStyleUnit.refreshSelection();
             }
             else {
-                perfectStyleUnit.setSelectedPalette(skuUnit.getSelectedPalette(), false);
+                perfectStyleUnit.setSelectedPalette(skuUnit.getPalette(), false);
                 perfectStyleUnit.setSelectedColors((Iterable<YMKPrimitiveData.Color>)currentSelectedColors());
-                perfectStyleUnit.applyPattern(skuUnit.getSelectedPattern(), perfectStyleUnit.getState().getIntensities());
+                perfectStyleUnit.applyPattern(skuUnit.getPattern(), perfectStyleUnit.getState().getIntensities());
                 updateColorViews();
             }
         }
@@ -1919,7 +1919,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
     private void setPalette(final SkuUnit2.Palette palette)
     {
-        skuUnit.setSelectedPalette(palette);
+        skuUnit.setPalette(palette);
         skuUnit.setChanged(true);
     }
 
@@ -2008,11 +2008,11 @@ public class FaceContourPanel extends EditingSessionPanel
 
         skuUnit.setPattern(patternItem.getPattern());
 
-        if (skuUnit.isPerfectMode() && !TextUtils.isEmpty(skuUnit.getSelectedPattern().getGuid())) {
-            setPattern(skuUnit.getSelectedPattern());
+        if (skuUnit.isPerfectMode() && !TextUtils.isEmpty(skuUnit.getPattern().getGuid())) {
+            setPattern(skuUnit.getPattern());
         }
 
-        if (skuUnit.isPerfectMode() && TextUtils.isEmpty(skuUnit.getSelectedPalette().getGuid())) {
+        if (skuUnit.isPerfectMode() && TextUtils.isEmpty(skuUnit.getPalette().getGuid())) {
             // auto select palette if there is no palette selection
             perfectStyleUnit.selectFirstPalette();
             setPalette(perfectStyleUnit.getState().getPalette());
@@ -2030,7 +2030,7 @@ public class FaceContourPanel extends EditingSessionPanel
             perfectStyleUnit.selectDefaultColor();
         }
 
-        if (skuUnit.isPerfectMode() && !TextUtils.isEmpty(skuUnit.getSelectedPattern().getGuid())) {
+        if (skuUnit.isPerfectMode() && !TextUtils.isEmpty(skuUnit.getPattern().getGuid())) {
             setPalette(perfectStyleUnit.getState().getPalette());
             perfectStyleUnit.notifyChanged();
             savePalette(perfectStyleUnit.getState().getPalette());
@@ -2061,7 +2061,7 @@ public class FaceContourPanel extends EditingSessionPanel
         if (hasNoSelection()) {
             applyDefaultSelection();
         } else {
-            updateCategoryTitle((YMKPrimitiveData.Pattern)skuUnit.getSelectedPattern().getData(), (YMKPrimitiveData.ColorSample)skuUnit.getSelectedPalette().getData());
+            updateCategoryTitle((YMKPrimitiveData.Pattern)skuUnit.getPattern().getData(), (YMKPrimitiveData.ColorSample)skuUnit.getPalette().getData());
         }
     }
 
@@ -2185,7 +2185,7 @@ public class FaceContourPanel extends EditingSessionPanel
         final List<SkuUnit2.Palette> palettes = skuUnit.getPalettes();
 
         // select palette items
-        final SkuUnit2.Palette paletteItem = skuUnit.getSelectedPalette();
+        final SkuUnit2.Palette paletteItem = skuUnit.getPalette();
         final int index = paletteAdapter.indexOf(paletteItem);
         if (!mode.dontSelectPatternPalette()) {
             if (index >= 0) {
@@ -2197,7 +2197,7 @@ public class FaceContourPanel extends EditingSessionPanel
             } else if (TextUtils.isEmpty(highlightHolder().getPaletteGuid())
                 && TextUtils.isEmpty(contourHolder().getPaletteGuid())) {
                 paletteAdapter.setSelectedPosition(0);
-                skuUnit.setSelectedPalette(SkuUnit2.Palette.NONE);
+                skuUnit.setPalette(SkuUnit2.Palette.NONE);
             } else {
                 paletteAdapter.setSelectedPosition(-1);
             }
@@ -2264,7 +2264,7 @@ public class FaceContourPanel extends EditingSessionPanel
     {
         SkuUnit2.Palette palette = SkuUnit2.Palette.NONE;
         if (skuUnit.isPerfectMode()) {
-            palette = skuUnit.getSelectedPalette();
+            palette = skuUnit.getPalette();
             SavingResult result = savePalette(palette);
             applyColors(perfectStyleUnit.getState().getColors());
             Log.info(TAG, "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + result.name());
@@ -2289,7 +2289,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 final List<YMKPrimitiveData.Color> colors = palette.getColors();
                 if (!CollectionUtils.isEmpty(palette.getColorIndexes())) {
                     applyColorLists(buildColorListsByIndex(colors,
-                        (List<Integer>)PanelDataCenter.querySubPaletteIntensities(patternGuid, paletteGuid, palette.getSubPaletteGuid()).b(),
+                        (List<Integer>)PanelDataCenter.querySubPaletteIntensities(patternGuid, paletteGuid, palette.getSubPaletteId()).b(),
                         palette.getColorIndexes()));
                 }
                 else {
@@ -2586,8 +2586,8 @@ public class FaceContourPanel extends EditingSessionPanel
     {
         final DataEditCenter.ColorEditItem contour = contourHolder();
         final DataEditCenter.ColorEditItem highlight = highlightHolder();
-        final ItemSubType type = skuUnit.getSelectedPalette() == SkuUnit2.Palette.NONE ? getItemSubType() : currentSubType(skuUnit);
-        final List<Integer> indexes = skuUnit.getSelectedPalette().getColorIndexes();
+        final ItemSubType type = skuUnit.getPalette() == SkuUnit2.Palette.NONE ? getItemSubType() : currentSubType(skuUnit);
+        final List<Integer> indexes = skuUnit.getPalette().getColorIndexes();
         switch (type) {
             case CONTOUR: {
                 final DataEditCenter.ColorEditItem item = new DataEditCenter.ColorEditItem(metadata,
@@ -2658,10 +2658,10 @@ public class FaceContourPanel extends EditingSessionPanel
     public static ItemSubType currentSubType(final SkuUnit2 unit)
     {
         final ItemSubType type = ItemSubType.HIGHLIGHT_CONTOUR;
-        final List<Integer> indexes = unit.getSelectedPalette().getColorIndexes();
-        final int colorCount = ((YMKPrimitiveData.ColorSample)unit.getSelectedPalette().getData()).getColorCount();
+        final List<Integer> indexes = unit.getPalette().getColorIndexes();
+        final int colorCount = ((YMKPrimitiveData.ColorSample)unit.getPalette().getData()).getColorCount();
         return !CollectionUtils.isEmpty(indexes) && indexes.size() < 2 || colorCount < 2
-            ? getPatternSubType(unit.getSelectedPattern().getGuid())
+            ? getPatternSubType(unit.getPattern().getGuid())
             : type;
     }
 

@@ -189,7 +189,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     return Completable.complete();
                 } else {
                     final SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-                    ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getPaletteGuid());
+                    ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getGuid());
                     return applyColorSelection();
                 }
             }
@@ -200,7 +200,7 @@ public class HairDyePanel extends EditingSessionPanel {
             @Override
             public void onOpen() {
                 if (isSkuSetMode()) {
-                    ColorEventTracker.getInstance().trackApply(skuUnit.getPaletteProvider().getSelectedHolder().getSkuSet().getGuid());
+                    ColorEventTracker.getInstance().trackApply(skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getGuid());
                     applyStyleOrSkip(true, false, false);
                     buildPatternUpdate()
                             .subscribeOn(AppSchedulers.BACKGROUND)
@@ -243,7 +243,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     getEditCenter().setHairDyeData(editData);
                     applyEditDataToPicker(editData);
                     updateSkuSetPattern();
-                    ColorEventTracker.getInstance().trackReset(skuUnit.getPaletteProvider().getSelectedHolder().getSkuSet().getGuid());
+                    ColorEventTracker.getInstance().trackReset(skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getGuid());
                     addDisposable(buildPatternUpdate()
                             .observeOn(AndroidSchedulers.mainThread())
                             .doFinally(busySession::close)
@@ -298,7 +298,7 @@ public class HairDyePanel extends EditingSessionPanel {
                             .putExtra("HairCamTab", true)
                             .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
                 } else {
-                    YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorSample();
+                    YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                     startActivity(new Intent(getContext(), CameraActivity.class)
                             .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                             .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
@@ -325,9 +325,9 @@ public class HairDyePanel extends EditingSessionPanel {
             @Override
             public Completable uploadSkuSet() {
                 if (isSkuSetMode()) {
-                    final SkuSet set = skuUnit.getPaletteProvider().getSelectedHolder().getSkuSet();
+                    final SkuSet set = skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet();
                     final SkuSet.Info info = set.getInfo();
-                    return skuUnit.getPaletteProvider().getSelectedHolder().getItems()
+                    return skuUnit.getSkuSetUnit().getSelectedSkuSet().getItems()
                             .observeOn(AndroidSchedulers.mainThread())
                             .flatMap(items -> buildSkuSetUpload(set, info, (Collection) items))
                             .flatMapCompletable(response -> onSkuSetUploaded(set, response));
@@ -347,7 +347,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 }
 
                 List<SkuSetResponse.SupportedPattern> patterns = new ArrayList<>();
-                for (SkuSetSupportedPattern p : skuUnit.getPaletteProvider().getSelectedHolder().getPatterns()) {
+                for (SkuSetSupportedPattern p : skuUnit.getSkuSetUnit().getSelectedSkuSet().getPatterns()) {
                     final SkuSetSupportedPattern.MetadataValues meta = p.getMetadataValues();
                     patterns.add(
                             new SkuSetResponse.SupportedPattern(
@@ -393,16 +393,16 @@ public class HairDyePanel extends EditingSessionPanel {
                     ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
-                VenusHelper.getInstance().setHairDyeColorSample((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorSample());
+                VenusHelper.getInstance().setHairDyeColorSample((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData());
                 return PanelDataCenter.applyColorSample(
-                        (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorSample(),
+                        (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
                         getEditCenter().getImageId(), getBeautyMode());
             }
 
             // Outside sku-set mode there is nothing to re-apply, so this completes at once.
             Completable buildPatternUpdate() {
                 if (isSkuSetMode()) {
-                    return skuUnit.getPaletteProvider().getSelectedHolder().getItems().flatMapCompletable((items) -> {
+                    return skuUnit.getSkuSetUnit().getSelectedSkuSet().getItems().flatMapCompletable((items) -> {
                         return buildUploadCompletable((Collection) items);
                     });
                 } else {
@@ -436,12 +436,12 @@ public class HairDyePanel extends EditingSessionPanel {
                     DataEditCenter currentSession = getEditCenter();
                     int colorIndex = colorSeekBar.getProgress();
                     int shineIndex = shineSeekBar.getProgress();
-                    SkuSetUnit.SkuSetHolder holder = skuUnit.getPaletteProvider().getSelectedHolder();
+                    SkuSetUnit.SkuSetHolder holder = skuUnit.getSkuSetUnit().getSelectedSkuSet();
                     SkuSetSupportedPattern pattern = SkuSetPatternCache.getInstance().get(holder.getSkuSet().getGuid());
                     if (pattern != null) {
-                        List<YMKPrimitiveData.Color> colors = SkuSetUnit.getColors(pattern);
-                        SkuMetadata metadata = SkuSetUnit.getMetadata(holder);
-                        List<String> paletteGuids = SkuSetUnit.SkuSetHolder.getColorReferenceGuids(pattern);
+                        List<YMKPrimitiveData.Color> colors = SkuSetUnit.getPatternColors(pattern);
+                        SkuMetadata metadata = SkuSetUnit.metadataOf(holder);
+                        List<String> paletteGuids = SkuSetUnit.SkuSetHolder.getPaletteGuids(pattern);
                         String patternName = pattern.getPatternGuid();
                         String range = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                         float ombreRange = Float.valueOf(range == null ? "0" : range);
@@ -463,7 +463,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     }
                     return currentSession;
                 } else {
-                    YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorSample();
+                    YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
                     DataEditCenter currentSession = new DataEditCenter(getEditCenter());
                     List<YMKPrimitiveData.Color> color = CustomColorStore.getInstance()
                             .get(colorSample.getGuid(), YMKPrimitiveData.Pattern.DEFAULT.getGuid());
@@ -510,7 +510,7 @@ public class HairDyePanel extends EditingSessionPanel {
             // with EMPTY_HOLDER, or when the pattern has no references.
             private void updateSkuSetPattern() {
                 if (isSkuSetMode()) {
-                    SkuSetUnit.SkuSetHolder holder = skuUnit.getPaletteProvider().getSelectedHolder();
+                    SkuSetUnit.SkuSetHolder holder = skuUnit.getSkuSetUnit().getSelectedSkuSet();
                     DataEditCenter.HairDyeEditData editData = getEditCenter().getHairDyeData();
                     if (editData != null && holder != SkuSetUnit.SkuSetHolder.EMPTY_HOLDER) {
                         List<Map<SkuSetSupportedPattern.ColorReferenceKeys, String>> colorReferences = new ArrayList<>();
@@ -577,7 +577,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private boolean isUnchangedFromInitial(boolean forceRefresh) {
         return !forceRefresh
                 && initialEditData != null
-                && skuUnit.getSelectedPalette().getPaletteGuid().equals(initialEditData.getPaletteGuid())
+                && skuUnit.getPalette().getPaletteGuid().equals(initialEditData.getPaletteGuid())
                 && perfectStyleUnit.getSelection().getColors().equals(initialEditData.getColors());
     }
 
@@ -588,7 +588,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private void refreshSkuSetPattern() {
         if (isSkuSetMode()) {
             final SkuSetSupportedPattern original =
-                    skuUnit.getPaletteProvider().getSelectedHolder().getSelectedPattern();
+                    skuUnit.getSkuSetUnit().getSelectedSkuSet().getSelectedPattern();
             if (original != null) {
                 SkuSetSupportedPattern initPattern = new SkuSetSupportedPattern.Builder(original).build();
                 SkuSetPatternCache.getInstance().put(initPattern);
@@ -630,7 +630,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private DataEditCenter.HairDyeEditData buildSkuSetEditData() {
         final int colorIndex = colorSeekBar.getProgress();
         final int shineIndex = shineSeekBar.getProgress();
-        final SkuSetUnit.SkuSetHolder holder = skuUnit.getPaletteProvider().getSelectedHolder();
+        final SkuSetUnit.SkuSetHolder holder = skuUnit.getSkuSetUnit().getSelectedSkuSet();
         List<YMKPrimitiveData.Color> colors = Collections.emptyList();
         SkuMetadata metadata = SkuManager2.NO_SKU_METADATA;
         List<String> paletteGuids = new ArrayList<>();
@@ -639,9 +639,9 @@ public class HairDyePanel extends EditingSessionPanel {
         float ombreLineOffset;
         if (holder != SkuSetUnit.SkuSetHolder.EMPTY_HOLDER) {
             final SkuSetSupportedPattern pattern = holder.getSelectedPattern();
-            colors = SkuSetUnit.getColors(pattern);
-            metadata = SkuSetUnit.getMetadata(holder);
-            paletteGuids = SkuSetUnit.SkuSetHolder.getColorReferenceGuids(pattern);
+            colors = SkuSetUnit.getPatternColors(pattern);
+            metadata = SkuSetUnit.metadataOf(holder);
+            paletteGuids = SkuSetUnit.SkuSetHolder.getPaletteGuids(pattern);
             if (pattern != null) {
                 patternName = pattern.getPatternGuid();
                 String range = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
@@ -682,7 +682,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private DataEditCenter.HairDyeEditData buildPaletteEditData(boolean forceRefresh) {
         final int colorIndex = colorSeekBar.getProgress();
         final int shineIndex = shineSeekBar.getProgress();
-        final YMKPrimitiveData.ColorSample cs = (YMKPrimitiveData.ColorSample) skuUnit.getSelectedPalette().getColorSample();
+        final YMKPrimitiveData.ColorSample cs = (YMKPrimitiveData.ColorSample) skuUnit.getPalette().getColorSample();
         final boolean isDualColorMode = isTwoColorMode() && !isEmptyText(cs.getGuid());
         List<YMKPrimitiveData.Color> colors = (isDualColorMode)
                 ? perfectStyleUnit.getSelection().getColors()
@@ -693,7 +693,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 SkuTemplateUtils.getSkuGuid(cs.getGuid()),
                 SkuUnit2.getSkuType(SkuTemplateUtils.getSkuGuid(cs.getGuid())));
         DataEditCenter.DataEditItem item = new DataEditCenter.DataEditItem(
-                metadata, ((YMKPrimitiveData.Pattern) skuUnit.getSelectedPattern().getData()).getGuid(), cs.getGuid(), null, colors, colorIndex);
+                metadata, ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData()).getGuid(), cs.getGuid(), null, colors, colorIndex);
         DataEditCenter.HairDyeEditData editData = new DataEditCenter.HairDyeEditData(item, shineIndex);
         if (isDualColorMode) {
             populateEditData(editData, forceRefresh);
@@ -721,7 +721,7 @@ public class HairDyePanel extends EditingSessionPanel {
      */
     private CompletableSource applyTemplate(final TemplateItem templateItem, Boolean forceRefresh) throws Exception {
         colorPickerUnit.setSkuGuid(isSkuSetMode()
-                ? skuUnit.getPaletteProvider().getSelectedHolder().getSkuSet().getGuid()
+                ? skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getGuid()
                 : skuUnit.getSku().getGuid());
         initPaletteGrid();
         initMultiColorGrid();
@@ -859,9 +859,9 @@ public class HairDyePanel extends EditingSessionPanel {
      * needToRefresh, which decides whether onSkuSetLoaded re-renders or only syncs the picker.
      */
     private boolean isSkuSetSelectable(SkuSetUnit u) {
-        return skuUnit.getSelectedPalette() != SkuUnit2.Palette.NONE
-                || multiColorAdapter.indexOfSku(u.getSelectedHolder()) != -1 &&
-                u.getSelectedHolder() != SkuSetUnit.SkuSetHolder.EMPTY_HOLDER;
+        return skuUnit.getPalette() != SkuUnit2.Palette.NONE
+                || multiColorAdapter.indexOfSku(u.getSelectedSkuSet()) != -1 &&
+                u.getSelectedSkuSet() != SkuSetUnit.SkuSetHolder.EMPTY_HOLDER;
     }
 
     private void initLookState() {
@@ -977,7 +977,7 @@ public class HairDyePanel extends EditingSessionPanel {
                         resetSeekBarsIfBuiltin(skuUnit);
                         refreshSkuState();
                         colorPickerUnit.setSkuGuid(isSkuSetMode()
-                                ? panel.skuUnit.getPaletteProvider().getSelectedHolder().getSkuSet().getGuid()
+                                ? panel.skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getGuid()
                                 : metadata.getGuid());
                         skuUnit.refreshItemViews();
                     }
@@ -1008,9 +1008,9 @@ public class HairDyePanel extends EditingSessionPanel {
             selectPaletteCategory(PaletteCategory.TWO_COLORS);
         }
         refreshPalette(
-                skuUnit.getPaletteProvider() != null
-                 && skuUnit.getPaletteProvider().getSelectedHolder() != SkuSetUnit.SkuSetHolder.EMPTY_HOLDER
-                 || !TextUtils.equals(getEditName(), skuUnit.getSelectedPalette().getPaletteGuid()));
+                skuUnit.getSkuSetUnit() != null
+                 && skuUnit.getSkuSetUnit().getSelectedSkuSet() != SkuSetUnit.SkuSetHolder.EMPTY_HOLDER
+                 || !TextUtils.equals(getEditName(), skuUnit.getPalette().getPaletteGuid()));
     }
 
     /**
@@ -1057,7 +1057,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void syncPaletteCategory() {
-        selectPaletteCategory(categoryOf(skuUnit.getSelectedPalette()));
+        selectPaletteCategory(categoryOf(skuUnit.getPalette()));
     }
 
     private void selectPaletteCategory(PaletteCategory category) {
@@ -1070,7 +1070,7 @@ public class HairDyePanel extends EditingSessionPanel {
      * A color count of 0 or 1 is ONE_COLOR; 2 or more is TWO_COLORS.
      */
     private static PaletteCategory categoryOf(SkuUnit2.Palette palette) {
-        final YMKPrimitiveData.ColorSample cs = (YMKPrimitiveData.ColorSample) palette.getColorSample();
+        final YMKPrimitiveData.ColorSample cs = (YMKPrimitiveData.ColorSample) palette.getData();
         return cs.getColorCount() <= 1
                 ? PaletteCategory.ONE_COLOR
                 : PaletteCategory.TWO_COLORS;
@@ -1142,18 +1142,18 @@ public class HairDyePanel extends EditingSessionPanel {
         if (holder == SkuSetUnit.SkuSetHolder.EMPTY_HOLDER) {
             skuUnit.notifySelectionChanged();
         } else {
-            skuUnit.getPaletteProvider().setSelectedHolder(holder);
+            skuUnit.getSkuSetUnit().setSelectedSkuSet(holder);
             String patternName = (holder.getSelectedPattern() == null) ? "" : holder.getSelectedPattern().getPatternGuid();
-            skuUnit.getPaletteProvider().setPattern(
+            skuUnit.getSkuSetUnit().setPattern(
                     new SkuUnit2.Pattern2(
-                            SkuSetUnit.getMetadata(holder),
+                            SkuSetUnit.metadataOf(holder),
                             patternName,
                             getBeautyMode()));
         }
 
         updateManualButtonVisibility();
         skuSetPending = true;
-        colorPickerUnit.setSkuGuid(skuUnit.getPaletteProvider().getSelectedHolder().getSkuSet().getGuid());
+        colorPickerUnit.setSkuGuid(skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getGuid());
     }
 
     /**
@@ -1182,7 +1182,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private List fetchSkuSetList() throws Exception {
-        return skuUnit.getPaletteProvider().loadSkuSets(skuUnit.getSku().getSkuSetGuid());
+        return skuUnit.getSkuSetUnit().getSkuSetHolders(skuUnit.getSku().getSkuSetGuid());
     }
 
     private CompletableSource loadMultiColorItems(List hs) throws Exception {
@@ -1195,7 +1195,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private CompletableSource loadPatternSet() throws Exception {
-        return skuUnit.getPaletteProvider().getSelectedHolder().loadPatterns();
+        return skuUnit.getSkuSetUnit().getSelectedSkuSet().loadPatterns();
     }
 
     /**
@@ -1208,7 +1208,7 @@ public class HairDyePanel extends EditingSessionPanel {
         multiColorGridView.setVisibility(View.VISIBLE);
         multiColorGridView.animate().alpha(1.0f);
         updateSkuSetStatus();
-        showProductItemInfo(skuUnit.getPaletteProvider());
+        showProductItemInfo(skuUnit.getSkuSetUnit());
         if (needToRefresh) {
             applyStyleOrSkip(true, true, true);
         } else {
@@ -1222,10 +1222,10 @@ public class HairDyePanel extends EditingSessionPanel {
      * the selected holder's position, or 0 when the holder is not listed.
      */
     private int getSelectedSkuSetIndex() {
-        if (skuUnit.getSelectedPalette() != SkuUnit2.Palette.NONE) {
+        if (skuUnit.getPalette() != SkuUnit2.Palette.NONE) {
             return 1;
         }
-        final SkuSetUnit.SkuSetHolder holder = skuUnit.getPaletteProvider().getSelectedHolder();
+        final SkuSetUnit.SkuSetHolder holder = skuUnit.getSkuSetUnit().getSelectedSkuSet();
         int index = multiColorAdapter.indexOfSku(holder);
         return index != -1 ? index : 0;
     }
@@ -1242,11 +1242,11 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void updateSkuSetStatus() {
-        SkuSetUnit.SkuSetHolder holder = skuUnit.getPaletteProvider().getSelectedHolder();
+        SkuSetUnit.SkuSetHolder holder = skuUnit.getSkuSetUnit().getSelectedSkuSet();
         String patternName = (holder.getSelectedPattern() == null) ? "" : holder.getSelectedPattern().getPatternGuid();
-        skuUnit.getPaletteProvider().setPattern(
+        skuUnit.getSkuSetUnit().setPattern(
                 new SkuUnit2.Pattern2(
-                        SkuSetUnit.getMetadata(holder),
+                        SkuSetUnit.metadataOf(holder),
                         patternName,
                         getBeautyMode()));
     }
@@ -1255,7 +1255,7 @@ public class HairDyePanel extends EditingSessionPanel {
      * Falls back to position 0 when the selected holder isn't listed. An empty list does nothing.
      */
     private void selectMultiColorIndex(boolean scrollToItem) {
-        SkuSetUnit.SkuSetHolder holder = skuUnit.getPaletteProvider().getSelectedHolder();
+        SkuSetUnit.SkuSetHolder holder = skuUnit.getSkuSetUnit().getSelectedSkuSet();
         int index = multiColorAdapter.indexOfSku(holder);
         if (index == -1) {
             if (multiColorAdapter.getItemCount() == 0) {
@@ -1328,10 +1328,10 @@ public class HairDyePanel extends EditingSessionPanel {
             @Override
             public List<SkuUnit2.Palette> call() throws Exception {
                 if (initialEditData != null &&
-                        initialEditData.getPaletteGuid().equals(skuUnit.getSelectedPalette().getPaletteGuid())) {
+                        initialEditData.getPaletteGuid().equals(skuUnit.getPalette().getPaletteGuid())) {
                     int level = isTwoColorMode() ? 2 : 1;
                     List<SkuUnit2.Palette> palettes = skuUnit.getPalettes(level);
-                    palettes.remove(skuUnit.getSelectedPalette());
+                    palettes.remove(skuUnit.getPalette());
                     return palettes;
                 }
                 return skuUnit.getPalettes(isTwoColorMode() ? 2 : 1);
@@ -1404,7 +1404,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private boolean isCategoryMatchingSelection() {
         return skuUnit != null
                 && skuUnit.isBuiltin()
-                && paletteCategory == categoryOf(skuUnit.getSelectedPalette());
+                && paletteCategory == categoryOf(skuUnit.getPalette());
     }
 
     /**
@@ -1413,11 +1413,11 @@ public class HairDyePanel extends EditingSessionPanel {
      * otherwise, so a forced built-in load selects position 1.
      */
     private int findPaletteIndex(boolean forceApply) {
-        if (skuUnit.getPaletteProvider() != null
-                 && skuUnit.getPaletteProvider().getSelectedHolder() != SkuSetUnit.SkuSetHolder.EMPTY_HOLDER) {
+        if (skuUnit.getSkuSetUnit() != null
+                 && skuUnit.getSkuSetUnit().getSelectedSkuSet() != SkuSetUnit.SkuSetHolder.EMPTY_HOLDER) {
             return 1;
         }
-        SkuUnit2.Palette palette = skuUnit.getSelectedPalette();
+        SkuUnit2.Palette palette = skuUnit.getPalette();
         int index = paletteAdapter.indexOfPalette(palette);
         if (skuUnit.isBuiltin() &&
                 (forceApply || (index != -1 && paletteCategory != categoryOf(palette)))) {
@@ -1438,7 +1438,7 @@ public class HairDyePanel extends EditingSessionPanel {
             if (TextUtils.isEmpty(getEditName())) {
                 perfectStyleUnit.selectNone();
             } else {
-                perfectStyleUnit.select(skuUnit.getSelectedPalette(), forceApply);
+                perfectStyleUnit.select(skuUnit.getPalette(), forceApply);
             }
             List<YMKPrimitiveData.Color> colorList = getEditColorList();
             if (!CollectionUtils.isEmpty((Collection) colorList) && colorList.size() > 1) {
@@ -1502,7 +1502,7 @@ public class HairDyePanel extends EditingSessionPanel {
      * Falls back to position 0 when the selected palette isn't listed. An empty list does nothing.
      */
     private void scrollToCurrentPalette(final boolean scrollToItem) {
-        SkuUnit2.Palette palette = skuUnit.getSelectedPalette();
+        SkuUnit2.Palette palette = skuUnit.getPalette();
         int index = paletteAdapter.indexOfPalette(palette);
         if (index == -1) {
             if (paletteAdapter.getItemCount() == 0) {
@@ -1547,7 +1547,7 @@ public class HairDyePanel extends EditingSessionPanel {
         }
         skuUnit.notifySelectionChanged();
         updateManualButtonVisibility();
-        Stylist.getInstance().setPalette(skuUnit.getSelectedPalette());
+        Stylist.getInstance().setPalette(skuUnit.getPalette());
     }
 
     /**
@@ -1574,8 +1574,8 @@ public class HairDyePanel extends EditingSessionPanel {
      */
     private void refreshStyle(boolean forceRefresh, boolean triggerByUser) {
         final boolean shouldUpdateColor = isTwoColorMode()
-                && !isEmptyText(skuUnit.getSelectedPalette().getPaletteGuid())
-                && getEditViewActivity().isPaletteModified(skuUnit.getSelectedPalette().getPaletteGuid());
+                && !isEmptyText(skuUnit.getPalette().getPaletteGuid())
+                && getEditViewActivity().isPaletteModified(skuUnit.getPalette().getPaletteGuid());
         refreshStyleAndPalette(forceRefresh, triggerByUser, shouldUpdateColor);
     }
 
@@ -1588,13 +1588,13 @@ public class HairDyePanel extends EditingSessionPanel {
      */
     private void refreshStyleAndPalette(boolean forceRefresh, boolean triggerByUser, boolean shouldUpdateColor) {
         updateSkuState(skuUnit);
-        final SkuUnit2.Palette palette = skuUnit.getSelectedPalette();
-        final YMKPrimitiveData.ColorSample cs = (YMKPrimitiveData.ColorSample) palette.getColorSample();
+        final SkuUnit2.Palette palette = skuUnit.getPalette();
+        final YMKPrimitiveData.ColorSample cs = (YMKPrimitiveData.ColorSample) palette.getData();
         final Stylist stylist = Stylist.getInstance();
         stylist.clearHairDyeSettings();
         if (TextUtils.isEmpty(cs.getGuid()) || !Stylist.getInstance().needsHairMaskDetection()) {
             StatusManager.getInstance().setPathName(cs.getGuid());
-            final List<YMKPrimitiveData.Color> items = PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) palette.getColorSample());
+            final List<YMKPrimitiveData.Color> items = PanelDataCenter.getColors((YMKPrimitiveData.ColorSample) palette.getData());
             setStatusPathName(cs.getGuid());
             updateEditData(shouldUpdateColor);
             int color0 = colorSeekBar.getProgress();
@@ -1741,8 +1741,8 @@ public class HairDyePanel extends EditingSessionPanel {
      * applyWithFaceReshaper opened.
      */
     private void onPaletteApplied() {
-        applyPalette(skuUnit.getSelectedPalette());
-        onPaletteChanged(skuUnit.getSelectedPalette());
+        applyPalette(skuUnit.getPalette());
+        onPaletteChanged(skuUnit.getPalette());
         busyHolder.close();
     }
 
@@ -1812,13 +1812,13 @@ public class HairDyePanel extends EditingSessionPanel {
      * follows forceRefresh.
      */
     private void populateEditData(DataEditCenter.HairDyeEditData editData, boolean forceRefresh) {
-        SkuUnit2.Palette palette = skuUnit.getSelectedPalette();
+        SkuUnit2.Palette palette = skuUnit.getPalette();
         final YMKPrimitiveData.Pattern params
-                = (YMKPrimitiveData.Pattern) PanelDataCenter.getPatternOfPalette(palette.getPaletteGuid()).get();
+                = (YMKPrimitiveData.Pattern) PanelDataCenter.getPatternOfPalette(palette.getGuid()).get();
         final String patternId = params.getGuid();
-        final List<Integer> originalColorIndexItems = (List) PanelDataCenter.getColorIntensities(patternId, palette.getPaletteGuid(), palette.getSkuItemGuid()).get();
+        final List<Integer> originalColorIndexItems = (List) PanelDataCenter.getColorIntensities(patternId, palette.getGuid(), palette.getSkuItemGuid()).get();
         final PanelDataState.PaletteInfo libImgState
-                = PanelDataCenter.getPaletteInfo(patternId, palette.getPaletteGuid());
+                = PanelDataCenter.getPaletteInfo(patternId, palette.getGuid());
         List<Integer> colorIndex = new ArrayList<>();
         String[] parts = libImgState.getShineIntensityText().split(",");
         for (String part : parts) {
@@ -1862,10 +1862,10 @@ public class HairDyePanel extends EditingSessionPanel {
      */
     private void updateManualButtonVisibility() {
         final String patternName
-                = ((YMKPrimitiveData.ColorSample) skuUnit.getSelectedPalette()
+                = ((YMKPrimitiveData.ColorSample) skuUnit.getPalette()
                 .getColorSample()).getGuid();
-        final boolean hasSkuSet = skuUnit.getPaletteProvider() != null
-                && skuUnit.getPaletteProvider().getSelectedHolder() != SkuSetUnit.SkuSetHolder.EMPTY_HOLDER;
+        final boolean hasSkuSet = skuUnit.getSkuSetUnit() != null
+                && skuUnit.getSkuSetUnit().getSelectedSkuSet() != SkuSetUnit.SkuSetHolder.EMPTY_HOLDER;
         boolean shouldShowButton = !TextUtils.isEmpty(patternName) || hasSkuSet;
         manualButton.setVisibility(shouldShowButton ? View.VISIBLE : View.INVISIBLE);
     }
@@ -1904,7 +1904,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void onPerfectColorChanged(PerfectStyleUnit.ColorSelection color) {
-        Log.debug("HairDyePanel", "[initPerfectStyleUnit] setOnColorChangeListener, paletteID:" + color.getPalette().getPaletteGuid());
+        Log.debug("HairDyePanel", "[initPerfectStyleUnit] setOnColorChangeListener, paletteID:" + color.getPalette().getGuid());
         applyPalette(color.getPalette());
         logApplyEvent();
         refreshStyle(true, true);
@@ -1928,7 +1928,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private void onPerfectStyleSelected(PerfectStyleUnit.ColorSelection style) {
         logApplyEvent();
         final boolean shouldUpdateColor = !hasSavedEditData();
-        getEditViewActivity().setPaletteModified(style.getPalette().getPaletteGuid(), shouldUpdateColor);
+        getEditViewActivity().setPaletteModified(style.getPalette().getGuid(), shouldUpdateColor);
         refreshStyleAndPalette(true, true, shouldUpdateColor);
     }
 
@@ -1995,7 +1995,7 @@ public class HairDyePanel extends EditingSessionPanel {
      * skipped when the palette has no color sample guid or a color picker download is running.
      */
     private void showFineTuneHint() {
-        if (TextUtils.isEmpty(((YMKPrimitiveData.ColorSample) skuUnit.getSelectedPalette()
+        if (TextUtils.isEmpty(((YMKPrimitiveData.ColorSample) skuUnit.getPalette()
                 .getColorSample()).getGuid())
                 || SkuDownloader.ColorPickerSkuDownloader.isDownloading()
                 ) {
@@ -2084,7 +2084,7 @@ public class HairDyePanel extends EditingSessionPanel {
         if (!hasEditCenter(sessionState)) {
             if (isSkuSetSelected) {
                 selectMultiColorIndex(true);
-                showProductItemInfo(skuUnit.getPaletteProvider());
+                showProductItemInfo(skuUnit.getSkuSetUnit());
             } else {
                 updateNonSkuPalette(isColorActive);
                 refreshSkuPanel();
@@ -2097,7 +2097,7 @@ public class HairDyePanel extends EditingSessionPanel {
         if (isSkuSetSelected) {
             if (isSameSkuSet) {
                 selectMultiColorIndex(true);
-                showProductItemInfo(skuUnit.getPaletteProvider());
+                showProductItemInfo(skuUnit.getSkuSetUnit());
             } else {
                 reloadSkuSetPatterns(false);
             }
@@ -2116,7 +2116,7 @@ public class HairDyePanel extends EditingSessionPanel {
             }
             refreshPalette(false);
         } else if (isColorActive) {
-            perfectStyleUnit.select(skuUnit.getSelectedPalette(), false);
+            perfectStyleUnit.select(skuUnit.getPalette(), false);
             List<YMKPrimitiveData.Color> colorList = getEditColors(sessionState);
             if (!CollectionUtils.isEmpty((Collection) colorList) && colorList.size() > 1) {
                 perfectStyleUnit.setColors(colorList);
@@ -2183,11 +2183,11 @@ public class HairDyePanel extends EditingSessionPanel {
      * builder's defaults. A negative intensity becomes 50, so -1 and 80 give 50 and 80.
      */
     public static Completable loadSeekBarValues(final SkuUnit2 skuUnit, final SeekBarUnit colorSeekBar, final SeekBarUnit shineSeekBar) {
-        final SkuUnit2.Palette palette = skuUnit.getSelectedPalette();
+        final SkuUnit2.Palette palette = skuUnit.getPalette();
         return Single.fromCallable(new Callable<SkuUnit2.PatternIndices>() {
             @Override
             public SkuUnit2.PatternIndices call() throws Exception {
-                final YMKPrimitiveData.ColorSample cs = (YMKPrimitiveData.ColorSample) palette.getColorSample();
+                final YMKPrimitiveData.ColorSample cs = (YMKPrimitiveData.ColorSample) palette.getData();
                 if (cs == YMKPrimitiveData.ColorSample.EMPTY) {
                     return new SkuUnit2.PatternIndices.Builder().build();
                 }

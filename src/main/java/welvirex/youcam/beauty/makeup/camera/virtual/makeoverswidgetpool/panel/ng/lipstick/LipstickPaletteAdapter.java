@@ -101,7 +101,7 @@ public class LipstickPaletteAdapter extends DefaultColorListAdapter<ColorListAda
         String patternId = palette.getName();
         if (!palette.isNone())
         {
-            List<String> patternList = PanelDataSource.PatternQuery.getPatternGuids(YmkDatabaseHelper.getReadableDatabase2(), palette.getPaletteId(), (YMKPrimitiveData.SourceType) null);
+            List<String> patternList = PanelDataSource.PatternQuery.getPatternGuids(YmkDatabaseHelper.getReadableDatabase2(), palette.getGuid(), (YMKPrimitiveData.SourceType) null);
             if (!patternList.isEmpty())
                 glossSrc = YMKPrimitiveData.LipstickType.fromName(patternList.get(0)).getThumbnailPath();
             // An empty string here marks a palette with no patterns, which sends it to the
@@ -114,7 +114,7 @@ public class LipstickPaletteAdapter extends DefaultColorListAdapter<ColorListAda
         }
 
         if(YMKPrimitiveData.isHolographic(patternId)) {
-            PaletteInfo panelData = getPaletteInfo(palette.getPaletteId(), panelDataCache);
+            PaletteInfo panelData = getPaletteInfo(palette.getGuid(), panelDataCache);
             // If lookup fails, the row falls back to DEFAULT_VALUE rather than the color of
             // EMPTY.
             int rgbValue = panelData != PanelDataSource.PanelDataState.EMPTY ? panelData.getColor() : YMKPrimitiveData.DEFAULT_COLOR;
