@@ -371,17 +371,17 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             SkuMetadata.SkuChoice skuChoice = SkuManager2.getInstance().getSkuChoice(item.getSkuGuid(), item.getItemGuid(), SkuUnit2.isWhiteListed(item.getSkuGuid()));
             // Assumes metadata exists for every recommended item; a null here throws and fails the
             // whole product-info command.
-            ItemSubType itemSubType = ItemSubType.fromName(beautyMode, skuMetadata.getItemSubType());
+            ItemSubType itemSubType = ItemSubType.fromName(beautyMode, skuMetadata.getSubType());
             YMKFeatures.EventFeature f = YMKFeatures.getEventFeature(beautyMode, itemSubType);
             ProductInfo info = new ProductInfo(
                     item.getSkuType(),
                     skuChoice != null ? skuChoice.getShadeId() : "",
                     item.getProductIcon(),
-                    skuMetadata.getBrandName(),
-                    !TextUtils.isEmpty(skuMetadata.getDisplayName()) ? skuMetadata.getDisplayName() : skuMetadata.getName(),
+                    skuMetadata.getVendor(),
+                    !TextUtils.isEmpty(skuMetadata.getLongName()) ? skuMetadata.getLongName() : skuMetadata.getName(),
                     getShadeName(item.getItemGuid(), beautyMode),
-                    skuMetadata.getSkuGuid(),
-                    skuChoice != null ? skuChoice.getItemGuid() : "",
+                    skuMetadata.getGuid(),
+                    skuChoice != null ? skuChoice.getGuid() : "",
                     f.getName(),
                     getProductLink(skuChoice),
                     getCropRule(item.getType()),
@@ -422,17 +422,17 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             final SkuMetadata skuMetadata = SkuManager2.getInstance().getSkuMetadata(BeautyMode.HAIR_DYE.getFeatureType().toString(), skuGuid, SkuUnit2.getSkuWhiteList());
             // The item guids here are used as effect ids; the palette built from the metadata and
             // that id gives the guid passed to the choice lookup.
-            final SkuMetadata.SkuChoice skuChoice = SkuManager2.getInstance().getSkuChoice(skuMetadata.getSkuGuid(), new SkuUnit2.Palette(skuMetadata, skuGuid).getGuid(), SkuUnit2.isWhiteListed(skuMetadata.getSkuGuid()));
+            final SkuMetadata.SkuChoice skuChoice = SkuManager2.getInstance().getSkuChoice(skuMetadata.getGuid(), new SkuUnit2.Palette(skuMetadata, skuGuid).getGuid(), SkuUnit2.isWhiteListed(skuMetadata.getGuid()));
             Pair<PointF, PointF> cropRatios = item.feature.getCropRatios();
             final ProductInfo info = new ProductInfo(
                     null,
                     skuChoice != null ? skuChoice.getShadeId() : "",
-                    SkuManager2.getInstance().getProductIcon(skuMetadata.getSkuGuid(), SkuUnit2.isWhiteListed(skuMetadata.getSkuGuid())),
-                    skuMetadata.getBrandName(),
-                    !TextUtils.isEmpty(skuMetadata.getDisplayName()) ? skuMetadata.getDisplayName() : skuMetadata.getName(),
+                    SkuManager2.getInstance().getProductIcon(skuMetadata.getGuid(), SkuUnit2.isWhiteListed(skuMetadata.getGuid())),
+                    skuMetadata.getVendor(),
+                    !TextUtils.isEmpty(skuMetadata.getLongName()) ? skuMetadata.getLongName() : skuMetadata.getName(),
                     getShadeName(skuGuid, BeautyMode.HAIR_DYE),
-                    skuMetadata.getSkuGuid(),
-                    skuChoice != null ? skuChoice.getItemGuid() : "",
+                    skuMetadata.getGuid(),
+                    skuChoice != null ? skuChoice.getGuid() : "",
                     BeautyMode.HAIR_DYE.getEventFeature().getName(),
                     getProductLink(skuChoice),
                     ProductInfo.formatCropRule(cropRatios.first, cropRatios.second),
@@ -500,8 +500,8 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                 item.feature.getBrandName(),
                 item.feature.getProductName(),
                 item.feature.getShadeName(),
-                skuMetadata.getSkuGuid(),
-                skuChoice != null ? skuChoice.getItemGuid() : "",
+                skuMetadata.getGuid(),
+                skuChoice != null ? skuChoice.getGuid() : "",
                 beautyMode.getEventFeature().getName(),
                 getProductLink(skuChoice),
                 ProductInfo.formatCropRule(cropRatios.first, cropRatios.second),

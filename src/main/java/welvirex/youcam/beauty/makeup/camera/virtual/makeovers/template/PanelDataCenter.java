@@ -82,7 +82,7 @@ public final class PanelDataCenter {
     }
 
     public enum LookType {
-        NONE, DEFAULT, DOWNLOAD, USERMADE, COSTUME, BC_DOWNLOAD;
+        NONE, NATURAL, COSTUME, PREMIUM, USERMADE, BC_DOWNLOAD;
 
         public String getKey() {
             return name().toLowerCase(Locale.US);
@@ -209,7 +209,7 @@ public final class PanelDataCenter {
                     values.put("Name", attr(parser, "name"));
                     values.put("Thumbnail", attr(parser, "thumbnail"));
                     values.put("Type", LookType.fromName(attr(parser, "type")) == LookType.NONE
-                            ? LookType.DOWNLOAD.getKey() : LookType.fromName(attr(parser, "type")).getKey());
+                            ? LookType.NATURAL.getKey() : LookType.fromName(attr(parser, "type")).getKey());
                     values.put("SupportMode", TextUtils.isEmpty(attr(parser, "support_mode"))
                             ? SupportMode.ALL.name() : attr(parser, "support_mode").toUpperCase(Locale.US));
                     values.put("Source", source.name());
@@ -340,7 +340,8 @@ public final class PanelDataCenter {
 
     /**
      * Items that came with the app and have now been downloaded (a makeup collection) are downloaded items from
-     * now on: the looks' type and the palettes', patterns' and the SKUs' items' source stop being default.
+     * now on: the palettes', patterns' and the SKUs' items' source stop being default (a look's type is its tab,
+     * whatever its source).
      */
     public static Completable unmarkDefaults(final List<String> lookGuids, final List<String> paletteGuids,
             final List<String> patternGuids, final List<String> skuGuids) {
@@ -348,16 +349,11 @@ public final class PanelDataCenter {
             @Override
             public void run() {
                 SQLiteDatabase database = YmkDatabaseHelper.getWritableDatabase2();
-                ContentValues type = new ContentValues();
-                type.put("Type", LookType.DOWNLOAD.getKey());
                 ContentValues source = new ContentValues();
                 source.put("Source", YMKPrimitiveData.SourceType.DOWNLOAD.name());
                 String isDefault = YMKPrimitiveData.SourceType.DEFAULT.name();
                 database.beginTransaction();
                 try {
-                    for (String guid : lookGuids)
-                        database.update(YmkDatabaseHelper.queryString(database, "Look"), type, "GUID=? AND Type=?",
-                                new String[]{guid, LookType.DEFAULT.getKey()});
                     for (String guid : paletteGuids)
                         database.update(YmkDatabaseHelper.queryString(database, "Palette"), source, "GUID=? AND Source=?",
                                 new String[]{guid, isDefault});
@@ -980,6 +976,31 @@ public final class PanelDataCenter {
         return masks;
     }
 
+    /** The palette info saved for the pattern and palette, or PanelDataState.EMPTY when none is. */
+    public static PanelDataSource.PanelDataState.PaletteInfo getPaletteInfo(String patternGuid, String paletteGuid) {
+        return PanelDataSource.PatternQuery.getPaletteInfo(YmkDatabaseHelper.getReadableDatabase2(), patternGuid, paletteGuid);
+    }
+
+    public static Completable updatePaletteInfo(final String patternGuid, final String paletteGuid,
+                                                final PanelDataSource.PanelDataState.PaletteInfo info) {
+        return Completable.fromAction(new Action() {
+            @Override
+            public void run() {
+                PanelDataSource.PatternQuery.savePaletteInfo(YmkDatabaseHelper.getWritableDatabase2(), patternGuid, paletteGuid, info);
+            }
+        });
+    }
+
+    /** The palette info of the colours alone: the first colour's value; the other values stay unset. */
+    public static PanelDataSource.PanelDataState.PaletteInfo createPaletteInfo(Iterable<YMKPrimitiveData.Color> colors) {
+        String color = "";
+        for (YMKPrimitiveData.Color first : colors) {
+            color = String.valueOf(first.getColor());
+            break;
+        }
+        return new PanelDataSource.PanelDataState.PaletteInfo(color, "", "", "", "", "", "", "", "", "", "", "", "", "");
+    }
+
     public static TemplateData getTemplateData(String patternGuid) {
         return new TemplateData(getMasks(patternGuid));
     }
@@ -1130,6 +1151,40 @@ public final class PanelDataCenter {
                     return new HashSet<>(queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
                             "SELECT SkuGUID FROM SkuSetItem WHERE SkuSetId IN (" + placeholders(skuSetIds.size()) + ")",
                             skuSetIds.toArray(new String[0])));
+                }
+            }).subscribeOn(YmkDatabaseHelper.queryScheduler);
+        }
+    }
+    /** The patterns of the SKU sets as the hair panels edit them: table SkuSetPattern. */
+    public static final class SkuSetPatterns {
+
+        private SkuSetPatterns() {
+        }
+
+        /** The pattern's metadata with the given ombre settings and color references (JSON); its thumbnail is kept. */
+        public static Map<SkuSetSupportedPattern.MetadataKeys, String> buildMetadata(SkuSetSupportedPattern pattern,
+                String ombreRange, String ombreLineOffset, String colorReferences) {
+            Map<SkuSetSupportedPattern.MetadataKeys, String> metadata = new EnumMap<>(pattern.getMetadata());
+            metadata.put(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE, ombreRange);
+            metadata.put(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET, ombreLineOffset);
+            metadata.put(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES, colorReferences);
+            return metadata;
+        }
+
+        /** Writes the pattern's metadata over its stored row. */
+        public static Completable update(final SkuSetSupportedPattern pattern) {
+            return Completable.fromAction(new Action() {
+                @Override
+                public void run() {
+                    Map<SkuSetSupportedPattern.MetadataKeys, String> metadata = pattern.getMetadata();
+                    ContentValues row = new ContentValues();
+                    row.put("Thumbnail", metadata.get(SkuSetSupportedPattern.MetadataKeys.THUMBNAIL));
+                    row.put("OmbreRange", metadata.get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE));
+                    row.put("OmbreLineOffset", metadata.get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET));
+                    row.put("ColorReferences", metadata.get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES));
+                    SQLiteDatabase database = YmkDatabaseHelper.getWritableDatabase2();
+                    database.update(YmkDatabaseHelper.queryString(database, "SkuSetPattern"), row, "SkuSetId=? AND PatternGUID=?",
+                            new String[]{pattern.getSkuSetId(), pattern.getPatternGuid()});
                 }
             }).subscribeOn(YmkDatabaseHelper.queryScheduler);
         }

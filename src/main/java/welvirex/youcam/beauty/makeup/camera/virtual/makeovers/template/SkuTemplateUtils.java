@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.database.Cursor;
 
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
 
 import java.io.Serializable;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 
 /** Helpers for SKU templates: their feature types and the try-it links that open them. */
 public final class SkuTemplateUtils {
@@ -50,6 +52,11 @@ public final class SkuTemplateUtils {
     /** A SKU of the feature is a shape (a pattern: lashes, liner, wig, accessories), not a colour. */
     public static boolean isPatternSku(BeautyMode mode) {
         return mode == BeautyMode.EYE_LASHES || mode == BeautyMode.EYE_LINES || mode == BeautyMode.WIG || mode.isAccessory();
+    }
+
+    /** The SKU's sub type ("subType") is the given one. */
+    public static boolean hasSubType(SkuMetadata metadata, ItemSubType subType) {
+        return subType.getName().equalsIgnoreCase(metadata.getSubType());
     }
 
     /** The feature's SKUs are colours alone: a palette names the look, whatever the pattern. */

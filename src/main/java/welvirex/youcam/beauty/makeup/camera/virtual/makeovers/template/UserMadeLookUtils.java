@@ -18,7 +18,7 @@ public final class UserMadeLookUtils {
     public static void handleDownloaded(String lookGuid) {
         SQLiteDatabase database = YmkDatabaseHelper.getWritableDatabase2();
         ContentValues values = new ContentValues();
-        values.put("Type", PanelDataCenter.LookType.DOWNLOAD.getKey());
+        values.put("Type", PanelDataCenter.LookType.NATURAL.getKey());
         database.update(YmkDatabaseHelper.queryString(database, "Look"), values, "GUID=? AND Type=?",
                 new String[]{lookGuid, PanelDataCenter.LookType.USERMADE.getKey()});
     }

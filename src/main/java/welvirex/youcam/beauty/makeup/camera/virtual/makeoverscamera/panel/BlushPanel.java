@@ -80,7 +80,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
         ApplyEffectCtrl.EffectBuilder localObject = this.cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(paletteId).setColors(Collections.singletonList(color)).setOptions(this.effectOptions.getValue());
         // The setting is recorded before the effect is applied, so the stored setting reflects
         // this request even if applying later fails.
-        PanelDataCenter.recordSetting(this.getBeautyMode(), localObject.buildSetting(0));
+        PanelDataCenter.setLiveSetting(this.getBeautyMode(), localObject.buildSetting(0));
         ApplyEffectCtrl.EffectTask result = localObject.build();
         ListenableFuture localListenableFuture = this.cameraHost.getApplyEffectCtrl().apply(result);
         AsyncHelper.addCallback(localListenableFuture, new ResultCallback2<ApplyEffectCtrl.EffectTask>() {
@@ -279,7 +279,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                     // intensities 40 and 60 both become 40.
                     applyColors(colorInfos, colorInfos.get(0).getIntensity());
                     ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(item.getPatternId()).setPaletteGuid(item.getPaletteId()).setColors(colorInfos).setOptions(effectOptions.getValue());
-                    PanelDataCenter.recordSetting(getBeautyMode(), builder.buildSetting(0));
+                    PanelDataCenter.setLiveSetting(getBeautyMode(), builder.buildSetting(0));
                     ApplyEffectCtrl.EffectTask result = builder.build();
                     return cameraHost.getApplyEffectCtrl().apply(result);
                 }

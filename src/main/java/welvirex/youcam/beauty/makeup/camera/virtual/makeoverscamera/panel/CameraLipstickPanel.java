@@ -404,9 +404,9 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                     DataEditCenter.LipstickItem editItem = editCenter.getLipstickItem();
                     editItem.setColors(colors);
                     editItem.setIntensity(colors.get(0).getIntensity());
-                    editItem.setGlossLevel(paletteInfo.getGlossLevel());
-                    editItem.setShineSettings(new DataEditCenter.ShineSettings(paletteInfo.getShineIntensity(), paletteInfo.getShineRadius(), paletteInfo.getShineDensity(),
-                            paletteInfo.getShineColor()));
+                    editItem.setGlossLevel(paletteInfo.getGloss());
+                    editItem.setShineSettings(new DataEditCenter.ShineSettings(paletteInfo.getShimmerIntensity(), paletteInfo.getShimmerGranularity(), paletteInfo.getShimmerDensity(),
+                            paletteInfo.getShimmerColor()));
                     editCenter.setLipstickItem(editItem);
                 }
                 return editCenter;

@@ -84,7 +84,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
         // Panel data is updated with the effect data before the effect is applied, so it reflects
         // the request even if the apply fails.
-        PanelDataCenter.updateEffectData(getBeautyMode(), ctrlBuilder.buildSetting(0));
+        PanelDataCenter.setLiveSetting(getBeautyMode(), ctrlBuilder.buildSetting(0));
 
         final ApplyEffectCtrl.EffectTask ctrl = ctrlBuilder.build();
 
@@ -290,7 +290,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                         .setColors(makeupColors)
                         .setLiveSettings(effectConfig.getLiveSettings());
 
-                PanelDataCenter.updateEffectData(getBeautyMode(), ctrlBuilder.buildSetting(0));
+                PanelDataCenter.setLiveSetting(getBeautyMode(), ctrlBuilder.buildSetting(0));
 
                 final ApplyEffectCtrl.EffectTask ctrl = ctrlBuilder.build();
 

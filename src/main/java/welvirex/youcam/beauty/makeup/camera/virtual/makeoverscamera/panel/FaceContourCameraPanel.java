@@ -193,7 +193,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 .setMakeupState(makeupState2);
         // The model data is saved before the apply call so the stored state matches what the
         // camera renders.
-        PanelDataCenter.saveModelData(BeautyMode.FACE_CONTOUR, makeupState2);
+        PanelDataCenter.setLiveSetting(BeautyMode.FACE_CONTOUR, makeupState2);
         cameraView.getCameraController().getApplyEffectCtrl().apply(builder.build());
     }
 
@@ -517,7 +517,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                     // Otherwise only the changed picker slot is written into the full palette
                     // color list, at its mapped index. The intensities list is taken from the
                     // picker colors in order.
-                    final List<YMKPrimitiveData.Color> variables = new ArrayList<>((Collection) PanelDataCenter.getPaletteColors(p).b());
+                    final List<YMKPrimitiveData.Color> variables = new ArrayList<>((Collection) PanelDataCenter.queryColors(p).b());
                     final int changedIndex = colorPicker.getSelectedIndex();
                     variables.set(subPaletteIndex.get(changedIndex), mies.get(changedIndex));
                     p.setColors(variables);
@@ -544,7 +544,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 final ApplyEffectCtrl.EffectBuilder builder = cameraView.getCameraController().getApplyEffectCtrl().newEffectBuilder()
                         .setBeautyMode(getBeautyMode()).setCapturing(flags.isCapturing())
                         .setMakeupState(state);
-                PanelDataCenter.saveModelData(getBeautyMode(), state);
+                PanelDataCenter.setLiveSetting(getBeautyMode(), state);
                 final ApplyEffectCtrl.EffectTask b = builder.build();
                 final ListenableFuture<ApplyEffectCtrl.EffectTask> future = cameraView.getCameraController().getApplyEffectCtrl().apply(b);
                 return future;
@@ -621,7 +621,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         }
 
         ApplyEffectCtrl.EffectBuilder builder = cameraView.getCameraController().getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setMakeupState(state);
-        PanelDataCenter.saveModelData(getBeautyMode(), state);
+        PanelDataCenter.setLiveSetting(getBeautyMode(), state);
         final ListenableFuture<ApplyEffectCtrl.EffectTask> future = cameraView.getCameraController()
                 .apply(builder.build());
 

@@ -219,7 +219,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     }
                     HairCategoryPanel.this.fetchPaletteItems(colors);
                     final BusySession busySession = HairCategoryPanel.this.getBusySession();
-                    ColorEventTracker.getInstance().logUpdate(hairDyeEditData.getSku().getSkuGuid(), hairDyeEditData.getPaletteGuid());
+                    ColorEventTracker.getInstance().logUpdate(hairDyeEditData.getSku().getGuid(), hairDyeEditData.getPaletteGuid());
                     // The busy session closes on completion or error; on success the same colors
                     // are passed back through onColorsChanged to re-apply the effect.
                     HairCategoryPanel.this.addDisposable(this.applyPaletteSelection().observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close).subscribe(() -> this.restoreColors(colors), e -> logResetFailure(e)));
@@ -307,7 +307,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 for (final Object o : collection)
                 {
                     final SkuSetItem sitem = (SkuSetItem) o;
-                    skuItems.add(new SkuSetResponse.SkuItemKey(sitem.getSkuItemGuid(), sitem.getPaletteGuid()));
+                    skuItems.add(new SkuSetResponse.SkuItemKey(sitem.getSkuItemGuid(), sitem.getSkuItemGuid()));
                 }
 
                 final List<SkuSetResponse.SupportedPattern> supportedPatterns = new ArrayList<>();
@@ -318,7 +318,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                             c.THUMBNAIL,
                             Float.valueOf(c.OMBRE_RANGE),
                             Float.valueOf(c.OMBRE_LINE_OFFSET),
-                            supportedPattern.getExtraData()));
+                            supportedPattern.getColorReferences()));
                 }
 
                 final SkuSetResponse.SkuSet2 skuSet2 = new SkuSetResponse.SkuSet2(ss.getSkuSetId(),
@@ -381,7 +381,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 final List list = new ArrayList<>();
                 for (final SkuSetItem si : (Collection<SkuSetItem>) collection)
                 {
-                    final YMKPrimitiveData.ColorSample panelData = PanelDataCenter.getPaletteData(si.getPaletteGuid());
+                    final YMKPrimitiveData.ColorSample panelData = PanelDataCenter.getPalette(si.getSkuItemGuid());
                     final DataEditCenter dec = HairCategoryPanel.this.colorPickerUnit.getDataEditor();
                     final HairDyeEditData hdec = dec.getHairDyeData();
                     // Colors from the edit center replace each palette's own colors only when that

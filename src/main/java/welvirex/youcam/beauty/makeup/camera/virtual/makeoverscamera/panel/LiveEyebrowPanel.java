@@ -90,7 +90,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 ApplyEffectCtrl.EffectBuilder builder = this.engineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setSkuSetGuid(patternId).setPatternGuid(skuId).setColors(Collections.singletonList(makeupColor)).setSession(this.busySession.getSessionConfig()).setEyebrowSetting(effectParams);
                 // The setting is saved before the job is submitted, so it is stored even if
                 // rendering later fails.
-                PanelDataCenter.saveSetting(this.getBeautyMode(), builder.buildSetting(0));
+                PanelDataCenter.setLiveSetting(this.getBeautyMode(), builder.buildSetting(0));
                 ApplyEffectCtrl.EffectTask result = builder.build();
                 ListenableFuture<ApplyEffectCtrl.EffectTask> future = this.engineHolder.getApplyEffectCtrl().apply(result);
                 // While the color picker is open it owns the color list, so the colors are pushed
@@ -355,7 +355,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
 
             private CompletableSource applyEntry(ColorPickerDataStore.Entry entry) throws Exception {
-                return PanelDataCenter.updatePaletteInfo(entry.getSkuId(), entry.getPatternId(), PanelDataCenter.toPaletteInfo((Iterable)entry.getColors()));
+                return PanelDataCenter.updatePaletteInfo(entry.getSkuId(), entry.getPatternId(), PanelDataCenter.createPaletteInfo((Iterable)entry.getColors()));
             }
 
             private void applySkuAndPattern(SkuUnit2.Palette paletteSku) throws Exception {
@@ -472,7 +472,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     LiveEyebrowPanel.this.applyEyebrowItem(copied);
                     EffectParams p = (new EffectParams.Builder()).setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setPatternId(copied.getPatternGuid()).setSkuId(copied.getSkuId()).setPositionX(copied.getPositionX()).setMode(copied.getMode()).setPositionY(copied.getPositionY()).setWidth(copied.getWidth()).setHeight(copied.getHeight()).setThickness(copied.getThickness()).setIntensity(copied.getIntensity()).build();
                     ApplyEffectCtrl.EffectBuilder builder = LiveEyebrowPanel.this.engineHolder.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(LiveEyebrowPanel.this.getBeautyMode()).setSkuSetGuid(copied.getSkuId()).setPatternGuid(copied.getPatternGuid()).setColors(color).setSession(LiveEyebrowPanel.this.busySession.getSessionConfig()).setEffectParams(PanelDataCenter.toEffectParams(p));
-                    PanelDataCenter.saveSetting(LiveEyebrowPanel.this.getBeautyMode(), builder.buildSetting(0));
+                    PanelDataCenter.setLiveSetting(LiveEyebrowPanel.this.getBeautyMode(), builder.buildSetting(0));
                     ApplyEffectCtrl.EffectTask result = builder.build();
                     return LiveEyebrowPanel.this.engineHolder.getApplyEffectCtrl().apply(result);
                 }

@@ -271,7 +271,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
     @Override
     void onSkuSelected(SkuMetadata metadata) {
-        this.colorPickerUnit.setColorPickerSku(metadata.getSkuGuid());
+        this.colorPickerUnit.setColorPickerSku(metadata.getGuid());
     }
 
     @Override

@@ -57,7 +57,7 @@ public class YmkDatabaseTest {
         assertNull(result.getError());
         assertEquals("S1", result.patternInfos.get(0).skuGuid);
         assertEquals(Collections.singletonList("L1"), PanelDataCenter.getLookGuids(
-                Collections.singletonList(PanelDataCenter.LookType.DOWNLOAD.getKey()),
+                Collections.singletonList(PanelDataCenter.LookType.NATURAL.getKey()),
                 Collections.singletonList(PanelDataCenter.SupportMode.ALL.name()), YMKPrimitiveData.SourceType.SKU));
         assertEquals(Collections.singletonList("P1"), PanelDataCenter.getPatternIds(BeautyMode.LIP_STICK, YMKPrimitiveData.SourceType.SKU));
         assertEquals("Red", PanelDataCenter.getLook("L1").getName());

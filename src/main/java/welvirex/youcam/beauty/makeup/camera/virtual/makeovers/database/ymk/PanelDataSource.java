@@ -3,12 +3,17 @@ package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.PatternInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
@@ -37,8 +42,144 @@ public final class PanelDataSource {
             return value;
         }
 
-        /** A palette's saved look settings (color mode, shine, brow shape...). */
+        /** The palette info of a pair that has none saved: every value unset. */
+        public static final PaletteInfo EMPTY = new PaletteInfo("", "", "", "", "", "", "", "", "", "", "", "", "", "");
+
+        /**
+         * A palette's saved look settings, as the panels write them: fourteen values, blank when
+         * unset. Slots 0-4 and 13 hold the colour and its shimmer (colour, gloss, shimmer colour,
+         * intensity, granularity ... density); slots 5-12 the kind's own values: a lipstick's type and
+         * texture (5, 6); a brow's arch, thickness, left-right, top-bottom, shape, mode, brow
+         * left-right and top-bottom in the edit panel, and mode, x, width, height, y (5-9) and
+         * intensity (12) in the live panel; a hair colour's item types, index list, colour
+         * intensities and shine intensities (5-8) as comma-separated lists.
+         */
         public static class PaletteInfo {
+            private static final int UNSET = -1000;
+            private final String[] values;
+
+            public PaletteInfo(String... values) {
+                this.values = Arrays.copyOf(values, 14);
+            }
+
+            String[] getValues() {
+                String[] texts = new String[values.length];
+                for (int i = 0; i < texts.length; i++)
+                    texts[i] = text(i);
+                return texts;
+            }
+
+            private String text(int slot) {
+                return values[slot] == null ? "" : values[slot];
+            }
+
+            private int number(int slot, int unset) {
+                return TextUtils.isEmpty(values[slot]) ? unset : Integer.parseInt(values[slot].trim());
+            }
+
+            public int getColor() {
+                return number(0, YMKPrimitiveData.DEFAULT_COLOR);
+            }
+
+            public int getGloss() {
+                return number(1, 0);
+            }
+
+            public int getShimmerColor() {
+                return number(2, 0);
+            }
+
+            public int getShimmerIntensity() {
+                return number(3, 0);
+            }
+
+            public int getShimmerGranularity() {
+                return number(4, 0);
+            }
+
+            public int getShimmerDensity() {
+                return number(13, 0);
+            }
+
+            public int getLipstickType() {
+                return number(5, 0);
+            }
+
+            public int getTextureId() {
+                return number(6, 0);
+            }
+
+            public int getArch() {
+                return number(5, UNSET);
+            }
+
+            public int getThickness() {
+                return number(6, UNSET);
+            }
+
+            public int getLeftRight() {
+                return number(7, UNSET);
+            }
+
+            public int getTopBottom() {
+                return number(8, UNSET);
+            }
+
+            public int getShape() {
+                return number(9, -1);
+            }
+
+            public int getEyebrowMode() {
+                return number(10, -1);
+            }
+
+            public int getBrowLeftRight() {
+                return number(11, UNSET);
+            }
+
+            public int getBrowTopBottom() {
+                return number(12, UNSET);
+            }
+
+            public int getMode() {
+                return number(5, -1);
+            }
+
+            public int getPositionX() {
+                return number(6, UNSET);
+            }
+
+            public int getWidth() {
+                return number(7, UNSET);
+            }
+
+            public int getHeight() {
+                return number(8, UNSET);
+            }
+
+            public int getPositionY() {
+                return number(9, UNSET);
+            }
+
+            public int getIntensity() {
+                return number(12, UNSET);
+            }
+
+            public String getItemTypes() {
+                return text(5);
+            }
+
+            public String getIndexList() {
+                return text(6);
+            }
+
+            public String getColorIntensities() {
+                return text(7);
+            }
+
+            public String getShineIntensityText() {
+                return text(8);
+            }
         }
     }
 
@@ -74,6 +215,38 @@ public final class PanelDataSource {
             return source == null
                     ? queryStrings(database, "SELECT PaletteGUID FROM PatternPalette WHERE PatternGUID=?", patternGuid)
                     : queryStrings(database, "SELECT PaletteGUID FROM PatternPalette WHERE PatternGUID=? AND Source=?", patternGuid, source.name());
+        }
+
+        /** The palette info saved for the pair, or EMPTY when none is. */
+        public static PanelDataState.PaletteInfo getPaletteInfo(SQLiteDatabase database, String patternGuid, String paletteGuid) {
+            createPaletteInfoTable(database);
+            List<String> saved = queryStrings(database, "SELECT Info FROM PaletteInfo WHERE PatternGUID=? AND PaletteGUID=?", patternGuid, paletteGuid);
+            if (saved.isEmpty())
+                return PanelDataState.EMPTY;
+            try {
+                JSONArray array = new JSONArray(saved.get(0));
+                String[] values = new String[array.length()];
+                for (int i = 0; i < values.length; i++)
+                    values[i] = array.getString(i);
+                return new PanelDataState.PaletteInfo(values);
+            } catch (JSONException e) {
+                return PanelDataState.EMPTY;
+            }
+        }
+
+        /** Saves the palette info of the pair, replacing the one saved before. */
+        public static void savePaletteInfo(SQLiteDatabase database, String patternGuid, String paletteGuid, PanelDataState.PaletteInfo info) {
+            createPaletteInfoTable(database);
+            database.delete("PaletteInfo", "PatternGUID=? AND PaletteGUID=?", new String[]{patternGuid, paletteGuid});
+            ContentValues values = new ContentValues();
+            values.put("PatternGUID", patternGuid);
+            values.put("PaletteGUID", paletteGuid);
+            values.put("Info", new JSONArray(Arrays.asList(info.getValues())).toString());
+            database.insertOrThrow("PaletteInfo", null, values);
+        }
+
+        private static void createPaletteInfoTable(SQLiteDatabase database) {
+            database.execSQL("CREATE TABLE IF NOT EXISTS PaletteInfo (_id INTEGER PRIMARY KEY AUTOINCREMENT, PatternGUID TEXT, PaletteGUID TEXT, Info TEXT)");
         }
 
         private static List<String> queryStrings(SQLiteDatabase database, String sql, String... args) {

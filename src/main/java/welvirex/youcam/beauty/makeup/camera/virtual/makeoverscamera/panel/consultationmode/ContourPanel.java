@@ -113,7 +113,7 @@ public class ContourPanel extends ConsultationPanel {
         // is built instead and the empty state is still recorded as the live state.
         if (defaultState.getHighlightRegion() != null || defaultState.getContourRegion() != null) {
             ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setMakeupState(defaultState);
-            PanelDataCenter.saveMakeupState(getBeautyMode(), defaultState);
+            PanelDataCenter.setLiveSetting(getBeautyMode(), defaultState);
             task = builder.build();
         } else {
             task = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setEnabled(false).buildRemoval();

@@ -213,7 +213,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
 
         // The setting is saved before the apply, so it is stored even when the apply later fails
         // and this method returns null.
-        PanelDataCenter.saveEffectSetting(getBeautyMode(), effectBuilder.buildSetting(0));
+        PanelDataCenter.setLiveSetting(getBeautyMode(), effectBuilder.buildSetting(0));
 
         final ApplyEffectCtrl.EffectTask task = effectBuilder.build();
 
@@ -410,7 +410,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
      */
     private static SingleSource<PanelDataSource.PanelDataState.PaletteInfo> loadMasks(String oldMaskGuid, String newMaskGuid,
                                           Boolean afterStaticToDynamicClick) throws Exception {
-        return Single.just(PanelDataCenter.queryPaletteInfo(oldMaskGuid, newMaskGuid));
+        return Single.just(PanelDataCenter.getPaletteInfo(oldMaskGuid, newMaskGuid));
     }
 
     private CompletableSource applyMaskInfo(YMKPrimitiveData.Mask curMask,

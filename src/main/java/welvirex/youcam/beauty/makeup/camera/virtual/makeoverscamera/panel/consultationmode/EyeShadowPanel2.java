@@ -108,7 +108,7 @@ public final class EyeShadowPanel2 extends ConsultationPanel {
 
             // The config is saved before effect params are added, so it reflects only pattern,
             // palette and colors.
-            PanelDataCenter.saveApplyConfig(getBeautyMode(), builder.buildSetting(0));
+            PanelDataCenter.setLiveSetting(getBeautyMode(), builder.buildSetting(0));
 
             ApplyEffectCtrl.EffectTask applyEffectCallback = builder
                     .setEffectParams(PanelEffectHelper.buildApplyEffectParams(patternId, colorId, primitives, colorItem.getPalette().getColorIndexes()))

@@ -92,7 +92,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
             }
             ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(pattern
                     .getGuid()).setPaletteGuid(colorId).setColors(Collections.singletonList(primitive));
-            PanelDataCenter.saveApplyConfig(getBeautyMode(),
+            PanelDataCenter.setLiveSetting(getBeautyMode(),
                     builder.buildSetting(0));
             ApplyEffectCtrl.EffectTask task = builder.build();
 

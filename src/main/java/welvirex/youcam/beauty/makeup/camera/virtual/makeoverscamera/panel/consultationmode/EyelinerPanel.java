@@ -58,7 +58,7 @@ public final class EyelinerPanel extends ConsultationPanel {
                     .setColors(Collections.singletonList(primitive));
             // The apply config is saved before the effect runs, so it is stored even if applying
             // fails.
-            PanelDataCenter.saveApplyConfig(getBeautyMode(),
+            PanelDataCenter.setLiveSetting(getBeautyMode(),
                     builder.buildSetting(0));
             ApplyEffectCtrl.EffectTask task = builder.build();
 

@@ -116,7 +116,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
                 .setPatternGuid("").setSkuSetGuid(brandId).setColors(paletteList).setShineIntensity(this.shineSeekBar.getProgress()).setMultiColorParams(msBuilder
                         .build());
         // The setting is saved before the task runs, so it is stored even if the task fails.
-        PanelDataCenter.saveSetting(this.getBeautyMode(), paletteTaskBuilder.buildSetting(0));
+        PanelDataCenter.setLiveSetting(this.getBeautyMode(), paletteTaskBuilder.buildSetting(0));
         ApplyEffectCtrl.EffectTask lPaletteTask = paletteTaskBuilder.build();
 
         try {

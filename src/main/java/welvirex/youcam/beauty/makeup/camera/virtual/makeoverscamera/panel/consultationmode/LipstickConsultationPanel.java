@@ -65,7 +65,7 @@ public final class LipstickConsultationPanel extends BaseConsultationPanel {
         .setColors(paletteList).setEffectSettings(PanelDataCenter.toEffectSettings(effectParams));
 
         // The setting is saved before the task, so it stays even if the task fails.
-        PanelDataCenter.saveSetting(this.getBeautyMode(), paletteTaskBuilder.buildSetting(0));
+        PanelDataCenter.setLiveSetting(this.getBeautyMode(), paletteTaskBuilder.buildSetting(0));
         ApplyEffectCtrl.EffectTask lPaletteTask = paletteTaskBuilder.build();
         try {
             // Blocks until the effect task finishes; on failure null is returned after logging.

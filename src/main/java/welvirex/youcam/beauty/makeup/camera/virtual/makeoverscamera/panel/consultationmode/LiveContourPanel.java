@@ -143,7 +143,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
                 LiveLookManager.getInstance().setMakeupState(this.getBeautyMode(), makeupState);
             } else {
                 ApplyEffectCtrl.EffectBuilder effectBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setMakeupState(makeupState);
-                PanelDataCenter.a(this.getBeautyMode(), makeupState);
+                PanelDataCenter.setLiveSetting(this.getBeautyMode(), makeupState);
                 task = effectBuilder.build();
             }
 

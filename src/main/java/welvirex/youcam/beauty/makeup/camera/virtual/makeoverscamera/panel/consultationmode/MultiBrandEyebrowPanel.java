@@ -238,7 +238,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
 
         // The setting is saved before the task is submitted, so it is stored even if the apply is
         // interrupted or fails.
-        PanelDataCenter.saveSetting(getBeautyMode(), task.buildSetting(0));
+        PanelDataCenter.setLiveSetting(getBeautyMode(), task.buildSetting(0));
         final ApplyEffectCtrl.EffectTask applyEffectTask = task.build();
         try {
             // Blocks the caller until the engine has applied the effect; on interruption or

@@ -78,7 +78,7 @@ public final class SkinTonerConsultationPanel extends ConsultationBasePanel {
         // An empty pattern id is passed because this mode has no pattern list.
         ApplyEffectCtrl.EffectBuilder paletteTaskBuilder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid("").setSkuSetGuid(brnadId).setColors(Collections.singletonList(paletteData));
         // The setting is saved before the task runs, so it is stored even if the task later fails.
-        PanelDataCenter.saveSetting(this.getBeautyMode(), paletteTaskBuilder.buildSetting(0));
+        PanelDataCenter.setLiveSetting(this.getBeautyMode(), paletteTaskBuilder.buildSetting(0));
         ApplyEffectCtrl.EffectTask lPaletteTask = paletteTaskBuilder.build();
         try {
             // Blocks the calling thread until the effect task finishes, so the returned filter

@@ -43,7 +43,7 @@ final class LipstickAdapter extends LiveMakeupAdapter {
         if (YMKPrimitiveData.LipstickType.HOLOGRAPHIC == selectedType && !StringUtils.isEmpty(itemKey)) {
             final PanelDataState.PaletteInfo paletteInfo = loadPalette(itemKey, paletteCache);
             // A failed palette lookup draws the default color.
-            int colorValue = paletteInfo != PanelDataState.EMPTY ? paletteInfo.getColorValue() : YMKPrimitiveData.DEFAULT_COLOR;
+            int colorValue = paletteInfo != PanelDataState.EMPTY ? paletteInfo.getColor() : YMKPrimitiveData.DEFAULT_COLOR;
             holder.setColor(iconResId, colorValue);
             BitmapDrawable bitmapDrawable = ImageLoader2.with(holder.itemView).load(YMKPrimitiveData.getGlossMaskPath());
             holder.setImage((bitmapDrawable != null) ? bitmapDrawable.getBitmap() : null);

@@ -58,7 +58,8 @@ public class SkuMetadata {
         final JSONArray items = json.optJSONArray("items");
         for (int i = 0; items != null && i < items.length(); i++) {
             final JSONObject item = items.getJSONObject(i);
-            choices.add(new SkuChoice(item.getString("itemGUID"), item.optString("name")));
+            choices.add(new SkuChoice(item.getString("itemGUID"), item.optString("name"), item.optString("shadeId"),
+                    item.optString("actionUrl")));
         }
         skuChoices = Collections.unmodifiableList(choices);
         extraInfo = json.optJSONObject("extraInfo");
@@ -322,10 +323,28 @@ public class SkuMetadata {
     public static final class SkuChoice {
         private final String guid;
         private final String name;
+        private final String shadeId;
+        private final String actionUrl;
 
         public SkuChoice(String guid, String name) {
+            this(guid, name, "", "");
+        }
+
+        /** An item of the server's JSON: its "shadeId" and its product page ("actionUrl") may be empty. */
+        SkuChoice(String guid, String name, String shadeId, String actionUrl) {
             this.guid = guid;
             this.name = name;
+            this.shadeId = shadeId;
+            this.actionUrl = actionUrl;
+        }
+
+        public String getShadeId() {
+            return shadeId;
+        }
+
+        /** The item's product page; empty when it has none. */
+        public android.net.Uri getActionUri() {
+            return android.net.Uri.parse(actionUrl);
         }
 
         public String getGuid() {

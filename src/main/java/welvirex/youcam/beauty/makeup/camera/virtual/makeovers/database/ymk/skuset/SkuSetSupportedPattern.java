@@ -1,9 +1,12 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.skuset;
 
+import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 import com.pf.common.annotation.JsonModel;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -58,6 +61,14 @@ public final class SkuSetSupportedPattern {
 
     public Map<MetadataKeys, String> getMetadata() {
         return metadata;
+    }
+
+    /** The pattern's color references, read from the metadata's JSON; empty when it holds none. */
+    public List<ColorReference> getColorReferences() {
+        List<ColorReference> references = new Gson().fromJson(metadata.get(MetadataKeys.COLOR_REFERENCES),
+                new TypeToken<List<ColorReference>>() {
+                }.getType());
+        return references != null ? references : Collections.<ColorReference>emptyList();
     }
 
     public static final class Builder {

@@ -329,7 +329,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
                 EyebrowsPanel.this.persistMakeupState();
                 DataEditCenter.MakeupSetting state = EyebrowsPanel.this.getEditCenter().getSetting();
-                return PanelDataCenter.savePaletteInfo(state.getPatternGuid(), state.getPaletteGuid(), toPaletteInfo(state));
+                return PanelDataCenter.updatePaletteInfo(state.getPatternGuid(), state.getPaletteGuid(), toPaletteInfo(state));
             }
 
             private PanelDataSource.PanelDataState.PaletteInfo toPaletteInfo(DataEditCenter.MakeupSetting state) {

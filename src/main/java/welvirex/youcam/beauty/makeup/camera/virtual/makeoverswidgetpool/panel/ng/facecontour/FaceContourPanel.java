@@ -469,7 +469,7 @@ public class FaceContourPanel extends EditingSessionPanel
         if (item.getParams() instanceof ColorPickerUnit.DeepLinkParams) {
             // update palette colors
             final YMKPrimitiveData.ColorSample sample = (YMKPrimitiveData.ColorSample)skuUnit.getSelectedPalette().getData();
-            addDisposable(PanelDataCenter.queryPaletteColors(sample).e(
+            addDisposable(PanelDataCenter.queryColors(sample).e(
                 colors -> bindPaletteColors(sample, colors)));
         }
 
@@ -721,7 +721,7 @@ public class FaceContourPanel extends EditingSessionPanel
                     // take the latest colors
                     List<YMKPrimitiveData.Color> mColors = mColorSample.getColors();
                     if (CollectionUtils.isEmpty(mColors)) {
-                        mColors = new ArrayList<YMKPrimitiveData.Color>((Collection)PanelDataCenter.queryDefaultColors((YMKPrimitiveData.ColorSample)mSkuItem.getData()).b());
+                        mColors = new ArrayList<YMKPrimitiveData.Color>((Collection)PanelDataCenter.queryColors((YMKPrimitiveData.ColorSample)mSkuItem.getData()).b());
                     }
 
                     // Two areas mapped to one palette color need a separate list per intensity,
@@ -917,7 +917,7 @@ public class FaceContourPanel extends EditingSessionPanel
                     // Starts from the default colors and overwrites the indexed entries.
                     // Intensities follow the picker's colors in order.
                     final List<YMKPrimitiveData.Color> mColors =
-                        new ArrayList<YMKPrimitiveData.Color>((Collection)PanelDataCenter.queryDefaultColors(sample).b());
+                        new ArrayList<YMKPrimitiveData.Color>((Collection)PanelDataCenter.queryColors(sample).b());
 
                     for (int i = 0; i < colors.size(); ++i) {
                         mColors.set(indexes.get(i), colors.get(i));

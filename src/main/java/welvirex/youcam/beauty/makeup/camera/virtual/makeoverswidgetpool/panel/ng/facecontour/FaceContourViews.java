@@ -125,7 +125,7 @@ abstract class FaceContourViews {
         paletteFlipper.setDisplayedChild(0);
 
         final SkuMetadata metadata = skuUnit.getSku();
-        final String guid = metadata.getId();
+        final String guid = metadata.getGuid();
         final String category;
         // DEFAULT units take their category from a matching template, or "" when none is found;
         // other units use their feature type key.

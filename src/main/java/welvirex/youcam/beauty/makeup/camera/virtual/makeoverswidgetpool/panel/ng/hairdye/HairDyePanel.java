@@ -343,7 +343,7 @@ public class HairDyePanel extends EditingSessionPanel {
             private SingleSource<SkuSetUploadResponse> buildSkuSetUpload(SkuSet set, SkuSet.Info info, Collection items) throws Exception {
                 List<SkuSetResponse.SkuItemKey> itemKeys = new ArrayList<>();
                 for (SkuSetItem item : (Collection<SkuSetItem>) items) {
-                    itemKeys.add(new SkuSetResponse.SkuItemKey(item.getSkuGuid(), item.getPaletteGuid()));
+                    itemKeys.add(new SkuSetResponse.SkuItemKey(item.getSkuGuid(), item.getSkuItemGuid()));
                 }
 
                 List<SkuSetResponse.SupportedPattern> patterns = new ArrayList<>();
@@ -360,7 +360,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
                 SkuSetResponse.SkuSet2 sku =
                         new SkuSetResponse.SkuSet2(
-                                set.getGuid(),
+                                set.getSkuSetId(),
                                 set.getSkuGuid(),
                                 info.NAME,
                                 info.THUMBNAIL,
@@ -380,7 +380,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
             private CompletableSource onSkuSetUploaded(SkuSet set, SkuSetUploadResponse response) throws Exception {
                 Log.debug("HairDyePanel", "Upload sku set: " + response.getResult());
-                ColorEventTracker.getInstance().trackReset(set.getGuid());
+                ColorEventTracker.getInstance().trackReset(set.getSkuSetId());
                 return Completable.complete();
             }
 
@@ -416,7 +416,7 @@ public class HairDyePanel extends EditingSessionPanel {
             private CompletableSource buildUploadCompletable(Collection items) throws Exception {
                 final List<Completable> applies = new ArrayList<>();
                 for (SkuSetItem item : (Collection<SkuSetItem>) items) {
-                    YMKPrimitiveData.ColorSample cs = PanelDataCenter.getPalette(item.getPaletteGuid());
+                    YMKPrimitiveData.ColorSample cs = PanelDataCenter.getPalette(item.getSkuItemGuid());
                     DataEditCenter.HairDyeEditData editData = getEditCenter().getHairDyeData();
                     if (editData != null && !CollectionUtils.isEmpty((Collection) editData.getColors())) {
                         cs.setColors(editData.getColors());
@@ -437,7 +437,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     int colorIndex = colorSeekBar.getProgress();
                     int shineIndex = shineSeekBar.getProgress();
                     SkuSetUnit.SkuSetHolder holder = skuUnit.getPaletteProvider().getSelectedHolder();
-                    SkuSetSupportedPattern pattern = SkuSetPatternCache.getInstance().get(holder.getSkuSet().getGuid());
+                    SkuSetSupportedPattern pattern = SkuSetPatternCache.getInstance().get(holder.getSkuSet().getSkuSetId());
                     if (pattern != null) {
                         List<YMKPrimitiveData.Color> colors = SkuSetUnit.getColors(pattern);
                         SkuMetadata metadata = SkuSetUnit.getMetadata(holder);
@@ -449,7 +449,7 @@ public class HairDyePanel extends EditingSessionPanel {
                         float ombreLineOffset = Float.valueOf(offset == null ? "0" : offset);
                         DataEditCenter.DataEditItem item = new DataEditCenter.DataEditItem(
                                 metadata, patternName, "", null, colors, colorIndex);
-                        item.setSkuSetGuid(holder.getSkuSet().getGuid());
+                        item.setSkuSetGuid(holder.getSkuSet().getSkuSetId());
                         DataEditCenter.HairDyeEditData editData = new DataEditCenter.HairDyeEditData(
                                 item, shineIndex);
                         editData.setOmbreRange(ombreRange);
@@ -530,7 +530,7 @@ public class HairDyePanel extends EditingSessionPanel {
                                             String.valueOf(editData.getShineIntensities().get(i)));
                                     colorReferences.add(map);
                                 }
-                                SkuSetSupportedPattern updatedPattern = new SkuSetSupportedPattern.Builder(holder.getSkuSet().getGuid())
+                                SkuSetSupportedPattern updatedPattern = new SkuSetSupportedPattern.Builder(holder.getSkuSet().getSkuSetId())
                                         .setPatternGuid(pattern.getPatternGuid())
                                         .setMetadata(PanelDataCenter.SkuSetPatterns.buildMetadata(pattern,
                                                 String.valueOf(editData.getOmbreRange()),
@@ -658,7 +658,7 @@ public class HairDyePanel extends EditingSessionPanel {
         }
         DataEditCenter.DataEditItem item = new DataEditCenter.DataEditItem(
                 metadata, patternName, "", null, colors, colorIndex);
-        item.setSkuSetGuid(holder.getSkuSet().getGuid());
+        item.setSkuSetGuid(holder.getSkuSet().getSkuSetId());
         DataEditCenter.HairDyeEditData editData = new DataEditCenter.HairDyeEditData(item, shineIndex);
         editData.setOmbreRange(ombreRange);
         editData.setOmbreLineOffset(ombreLineOffset);
@@ -1182,7 +1182,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private List fetchSkuSetList() throws Exception {
-        return skuUnit.getPaletteProvider().loadSkuSets(skuUnit.getSku().getSkuSetGuid());
+        return skuUnit.getPaletteProvider().loadSkuSets(skuUnit.getSku().getSkuSeriesId());
     }
 
     private CompletableSource loadMultiColorItems(List hs) throws Exception {
@@ -2060,7 +2060,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
         final String originSkuId = skuUnit.getSku().getGuid();
         final String originSkuSetId = skuUnit.getSku().getGuid().equals("SKU_SET_SKU_ID")
-                ? skuUnit.getSku().getSkuSetGuid()
+                ? skuUnit.getSku().getSkuSeriesId()
                 : "";
 
         final HairDyePanel thisPanel = HairDyePanel.this;
@@ -2142,7 +2142,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private boolean isSameSkuSetSku(String originSkuSetSkuId) {
         return skuUnit != null
                 && skuUnit.getSku() != null
-                && skuUnit.getSku().getSkuSetGuid().equals(originSkuSetSkuId);
+                && skuUnit.getSku().getSkuSeriesId().equals(originSkuSetSkuId);
     }
 
     private static List<YMKPrimitiveData.Color> getEditColors(SessionState sessionState) {

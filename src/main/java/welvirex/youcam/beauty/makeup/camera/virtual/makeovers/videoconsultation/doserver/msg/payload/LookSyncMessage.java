@@ -62,7 +62,7 @@ public class LookSyncMessage extends ResponseMessage
                     String patternGuid = LiveLookManager.getInstance().getPatternGuid(mode);
                     String skuItemGuid = LiveLookManager.getInstance().getSkuItemGuid(mode);
                     // Template modes report the pattern GUID as the SKU item
-                    if (SkuTemplateUtils.isTemplateMode(mode))
+                    if (SkuTemplateUtils.isPatternSku(mode))
                     {
                         skuItemGuid = patternGuid;
                     }
@@ -80,8 +80,8 @@ public class LookSyncMessage extends ResponseMessage
                     entry.patternGuid = patternGuid;
                     entry.type = type;
                     entry.skuItemGuid = skuItemGuid;
-                    entry.subtype = skuMetadata.getSubtype();
-                    entry.skuGuid = skuMetadata.getSkuGuid();
+                    entry.subtype = skuMetadata.getSubType();
+                    entry.skuGuid = skuMetadata.getGuid();
 
                     m.makeups.add(entry);
                 }
@@ -134,7 +134,7 @@ public class LookSyncMessage extends ResponseMessage
 
                 // Template modes store the SKU item GUID as the pattern, mirroring how createReply
                 // reports them.
-                if(SkuTemplateUtils.isTemplateMode(mode))
+                if(SkuTemplateUtils.isPatternSku(mode))
                 {
                     LiveLookManager.getInstance().setPatternGuid(mode, entry.skuItemGuid);
                 }
