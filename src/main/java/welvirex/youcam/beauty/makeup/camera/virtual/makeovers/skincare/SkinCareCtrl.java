@@ -2360,17 +2360,17 @@ public final class SkinCareCtrl implements
     private void setupTutorialButton() {
         // The help button appears only after tutorials load and one exists for skin care. A load
         // error is only logged.
-        TutorialHelper.loadTutorials().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Map<String, Long>>() {
+        TutorialHelper.fetchPostIds().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Map<String, Long>>() {
             @Override
             public void accept(Map<String, Long> tutorialStartTimeMap) throws Exception {
                 cameraHelpButton = findView(R.id.cameraHelpButton);
-                if (cameraHelpButton != null && TutorialHelper.hasTutorial(TutorialHelper.SKIN_CARE.getKey())) {
+                if (cameraHelpButton != null && TutorialHelper.hasPostId(TutorialHelper.SKIN_CARE.getButtonId())) {
                     cameraHelpButton.setVisibility(View.VISIBLE);
                     cameraHelpButton.setOnClickListener(host.busyController().wrap(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             YMKSkincareLivecam.create("tutorial").send();
-                            final Uri tutorial = TutorialHelper.getTutorialUri(TutorialHelper.SKIN_CARE.getKey());
+                            final Uri tutorial = TutorialHelper.getPostUri(TutorialHelper.SKIN_CARE.getButtonId());
                             Intents.openUri(activity, tutorial, null, null);
                         }
                     }));

@@ -389,7 +389,7 @@ public class CameraRedirectPageUnit {
 			public void onSuccess(final Exporter.ExportResult result) {
 				final WindowOverlay busyDialog = (WindowOverlay) ((MakeoverScreen) activity).showBusy(0L, 0);
 				busyDialog.setLayout(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.layout.image_saved_dialog);
-				dialog.setBusyDialog(busyDialog);
+				dialog.setWindowOverlay(busyDialog);
 				showFragment(activity, dialog, "SharePageDialog");
 			}
 

@@ -66,7 +66,7 @@ public class LookDownloadUtility {
             LooksImageAdapter adapter = this.getLooksAdapter();
             if (adapter != null) {
                 // The view is read from the reference again here, after the adapter check.
-                adapter.updateProgress(metadata.getGuid(), (RecyclerView)this.recyclerViewRef.get(), progress);
+                adapter.updateDownloadProgress(metadata.getGuid(), (RecyclerView)this.recyclerViewRef.get(), progress);
             }
 
         }

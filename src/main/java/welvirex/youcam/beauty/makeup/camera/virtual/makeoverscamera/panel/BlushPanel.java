@@ -88,7 +88,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             public void onComplete() {
                 // While the user is editing in the picker, the picker's colors are left alone so
                 // an apply finishing in the background does not overwrite the edit.
-                if (!BlushPanel.this.colorPickerUnit.isEditing()) {
+                if (!BlushPanel.this.colorPickerUnit.isVisible()) {
                     BlushPanel.this.applyColors(Collections.singletonList(color), color.getIntensity());
                 }
             }
@@ -311,7 +311,6 @@ public final class BlushPanel extends CameraPatternPalettePanel {
         });
         // init runs only after the callbacks are in place, so callbacks fired during setup find
         // the unit assigned.
-        this.colorPickerUnit.init();
     }
 
     SkuPanel.SkuPanelListener skuListener = new BlushPanelListener(this);

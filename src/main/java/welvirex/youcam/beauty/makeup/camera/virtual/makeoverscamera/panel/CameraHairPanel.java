@@ -155,7 +155,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
             }
             ColorItem colorItem = paletteAdapter.getSelectedItem();
-            selectedItemId = colorItem.getPaletteGuid();
+            selectedItemId = colorItem.getGuid();
             SkuUnit2.Palette palette = colorItem.getPalette();
             // A two-colour palette is applied as a pattern with drawables and item types. Any
             // other count is applied as one colour that uses the seek-bar intensities.

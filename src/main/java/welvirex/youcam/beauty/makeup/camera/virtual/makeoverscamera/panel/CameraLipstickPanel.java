@@ -160,7 +160,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
             {
                 // The palette list is refreshed from the applied colors only while the picker is
                 // closed, so it does not overwrite colors the user is editing.
-                if (!colorPickerUnit.isShowing()) {
+                if (!colorPickerUnit.isVisible()) {
                     // Every color's intensity is set to that of the first color; see
                     // applyColorsToPicker.
                     setPaletteList(patternKey, paletteKey, colorsCopy, colorsCopy.get(0).getIntensity());
@@ -468,7 +468,6 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
             }
         });
 
-        colorPickerUnit.init();
     }
 
     private PanelDataSource.PanelDataState.PaletteInfo getCurrentPaletteInfo() {

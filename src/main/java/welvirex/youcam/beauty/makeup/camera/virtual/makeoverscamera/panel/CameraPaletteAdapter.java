@@ -698,7 +698,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                     // Built once per holder with five compact color views and no shine views.
                     // setColors only pushes new colors into it.
                     colorPicker = new ColorChooserPanel.Builder(itemView)
-                            .setColorViewIds(ColorChooserPanel.itemIds.subList(0, 5))
+                            .setColorViewIds(ColorChooserPanel.ITEM_IDS.subList(0, 5))
                             .setShineViewIds(Collections.emptyList())
                             .setCompact()
                             .setColorMask(new BitmapDrawable(Globals.getInstance().getResources(),
@@ -1192,7 +1192,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                 // must not be null. More colors than ColorChooserPanel.itemIds would make subList
                 // throw.
                 colorPicker = new ColorChooserPanel.Builder(multiColorView)
-                        .setColorViewIds(ColorChooserPanel.itemIds.subList(0, colors.size()))
+                        .setColorViewIds(ColorChooserPanel.ITEM_IDS.subList(0, colors.size()))
                         .setShineViewIds(Collections.emptyList())
                         .setColorMask(new BitmapDrawable(Globals.getInstance().getResources(),
                                 FaceContourPaletteAdapter.bitmapCache.get(R.drawable.colorbtn_eyeshadow_color)))
@@ -1314,7 +1314,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorItem, ViewHolder
                     super(itemView);
                     // Fixed at two color views, so only the first two colors are drawn.
                     colorPicker = new ColorChooserPanel.Builder(itemView)
-                            .setColorViewIds(ColorChooserPanel.itemIds.subList(0, 2))
+                            .setColorViewIds(ColorChooserPanel.ITEM_IDS.subList(0, 2))
                             .setShineViewIds(Collections.emptyList())
                             .setCompact()
                             .setColorMask(new BitmapDrawable(Globals.getInstance().getResources(),

@@ -254,8 +254,8 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
     protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect() {
         final ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
         final PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) patternAdapter.getSelectedItem();
-        final String color = colorItem.getKey();
-        final String pattern = patternItem.getKey();
+        final String color = colorItem.getGuid();
+        final String pattern = patternItem.getGuid();
 
         final List<YMKPrimitiveData.Color> colors = SkuDownloader.colorPickerDownloader.isEnabled()
                 ? getColorPickerColors(dataProvider, getBeautyMode(), paletteAdapter)
@@ -301,7 +301,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
             @Override
             public void onResult() {
                 // Skip while the color picker is active
-                if (!colorPicker.isActive()) {
+                if (!colorPicker.isVisible()) {
                     applyColors(colors);
                 }
             }
@@ -643,12 +643,11 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
 
 
         });
-        colorPicker.start();
     }
 
     @Override
     void onSkuSelected(final SkuMetadata metadata) {
-        colorPicker.setSkuId(metadata.getSkuId());
+        colorPicker.setSkuGuid(metadata.getGuid());
     }
 
     @Override

@@ -65,8 +65,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect() {
-        final String colId = paletteAdapter.getSelectedItem().getId();
-        final String patternId = patternAdapter.getSelectedItem().getId();
+        final String colId = paletteAdapter.getSelectedItem().getGuid();
+        final String patternId = patternAdapter.getSelectedItem().getGuid();
 
         // A missing color fails the returned future instead of throwing, so callers see the error
         // through the future and onMissingColors runs first.
@@ -96,7 +96,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             public void onComplete() {
                 // While the picker is open the user's edited colors stay in place; only a closed
                 // picker gets reset to the applied sample.
-                if (!colorPicker.isShowing()) {
+                if (!colorPicker.isVisible()) {
                     applyColors(Collections.singletonList(sample), sample.getSerial());
                 }
             }
@@ -349,17 +349,16 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 return cameraHost.getApplyEffectCtrl().apply(request);
             }
         });
-        colorPicker.show();
     }
 
     @Override
     void onSkuSelected(SkuMetadata sku) {
-        colorPicker.setSkuId(sku.getSkuId());
+        colorPicker.setSkuGuid(sku.getGuid());
     }
 
     @Override
     protected void hideColorPicker() {
-        colorPicker.setVisible(false);
+        colorPicker.setEnabled(false);
     }
 
     @Override
@@ -386,9 +385,9 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 sample.setSerial(compositeId);
             }
             colorPicker.setColors(colorSamples);
-            colorPicker.setVisible(true);
+            colorPicker.setEnabled(true);
         } else {
-            colorPicker.setVisible(false);
+            colorPicker.setEnabled(false);
         }
     }
 }

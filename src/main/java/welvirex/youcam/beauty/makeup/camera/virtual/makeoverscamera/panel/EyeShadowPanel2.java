@@ -200,7 +200,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             positions.add(paletteSelectionPos);
             ColorListAdapter.ColorItem item =
                     (ColorListAdapter.ColorItem) paletteAdapter.getItem(paletteSelectionPos);
-            int otherPos = ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter).findPosition(item.getPaletteId());
+            int otherPos = ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) paletteAdapter).findPosition(item.getGuid());
             // If findPosition returns the selected row itself, the next row is used as the
             // partner. For example, selection 3 resolving to 3 highlights 3 and 4.
             positions.add(otherPos == paletteSelectionPos ? paletteSelectionPos + 1 : otherPos);
@@ -350,8 +350,8 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) patternAdapter.getSelectedItem();
             ActivityPermissions.checkNotNull(colorItem);
             ActivityPermissions.checkNotNull(patternItem);
-            final String paletteUid = colorItem.getPaletteId();
-            final String patternUid = patternItem.getPatternId();
+            final String paletteUid = colorItem.getGuid();
+            final String patternUid = patternItem.getGuid();
             final List<YMKPrimitiveData.ColorSample> color = colorItem.getColors();
             List<YMKPrimitiveData.ColorSample> lastState;
             // A sub-palette uses only the colors at its color indexes. Alphas are matched by
@@ -411,7 +411,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 @Override
                 public void onComplete() {
                     setupVideoConsultationColors();
-                    if (!colorPickerUnit.isEditing()) {
+                    if (!colorPickerUnit.isVisible()) {
                         // The picker is not refreshed while the user is editing, so their edit is
                         // not overwritten.
                         applyColors(lastState);
@@ -582,7 +582,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 // Finds the color-set item at the picker's editing index and records its original
                 // color before the edit is applied.
                 MakeupColorSet.Item item = (MakeupColorSet.Item) ((MakeupColorSet) LiveLookManager.getInstance()
-                        .getColorSet(BeautyMode.EYE_SHADOW)).getItems().get(EyeShadowPanel2.this.colorPickerUnit.getEditingIndex());
+                        .getColorSet(BeautyMode.EYE_SHADOW)).getItems().get(EyeShadowPanel2.this.colorPickerUnit.getSelectedIndex());
                 ColorEventTracker.getInstance()
                         .saveOriginalColor(palette.getSkuGuid(), palette.getPaletteGuid(), item.getColorIndex(),
                                 (YMKPrimitiveData.ColorSample) item.getColors().get(item.getColorIndex()));
@@ -835,7 +835,6 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 return EyeShadowPanel2.this.cameraHost.getApplyEffectCtrl().apply(input);
             }
         });
-        colorPickerUnit.init();
     }
 
     @Override
@@ -845,7 +844,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
     @Override
     protected void hideColorPicker() {
-        colorPickerUnit.setVisible(false);
+        colorPickerUnit.setEnabled(false);
     }
 
     @Override
@@ -861,9 +860,9 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     private void applyColors(List<YMKPrimitiveData.ColorSample> temporary) {
         if (!CollectionUtils.isEmpty(temporary)) {
             colorPickerUnit.setColors(temporary);
-            colorPickerUnit.setVisible(true);
+            colorPickerUnit.setEnabled(true);
         } else {
-            colorPickerUnit.setVisible(false);
+            colorPickerUnit.setEnabled(false);
         }
     }
 

@@ -96,7 +96,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
             @Override
             public void onSuccess() {
                 // Leave the picker's colors alone while the user is editing them.
-                if (colorPickerUnit.isEditing()) {
+                if (colorPickerUnit.isVisible()) {
                     return;
                 }
 
@@ -351,7 +351,6 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
         });
 
         // The picker is initialised only after its callback is in place.
-        colorPickerUnit.init();
     }
 
     @Override

@@ -343,7 +343,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 final BusySession busySession = getBusySession();
                 for (int i = 0; i < makeupColor.size(); i++) {
                     final int subPaletteColorIndex = (int)p.getSubPaletteColorIndices().get(i);
-                    ColorEventTracker.getInstance().trackConfirm(p.getSkuGuid(), p.getGuid(), subPaletteColorIndex, makeupColor.get(i));
+                    ColorEventTracker.getInstance().trackApply(p.getSkuGuid(), p.getGuid(), subPaletteColorIndex, makeupColor.get(i));
                 }
 
                 // The steps run in order: apply and persist the colors, then write the stored
@@ -552,7 +552,6 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         });
 
         colorPicker.setSeekBars(highlightSeekBar, contourSeekBar);
-        colorPicker.initialize();
     }
 
     @Override
@@ -569,7 +568,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     @Override
     public void onPanelHidden() {
         super.onPanelHidden();
-        colorPicker.setVisible(false);
+        colorPicker.setEnabled(false);
     }
 
     @Override
@@ -594,8 +593,8 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         // Ids and colors are filled only when both a palette and a pattern are selected. Otherwise
         // the empty ids make buildMakeupState clear the regions it targets.
         if (!(paletteAdapter.getSelectedPosition() == -1 || patternAdapter.getSelectedPosition() == -1)) {
-            paletteId = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getId();
-            patternId = ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getId();
+            paletteId = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
+            patternId = ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getGuid();
             final List<YMKPrimitiveData.Color> mieArray = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColors();
             subPaletteColorIndex = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteColorIndices();
             if (!CollectionUtils.isEmpty(subPaletteColorIndex)) {
@@ -644,9 +643,9 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             if (colorPicker.getSelectedIndex() >= makeupColor.size()) {
                 colorPicker.setSelectedIndex(0);
             }
-            colorPicker.setVisible(true);
+            colorPicker.setEnabled(true);
         } else {
-            colorPicker.setVisible(false);
+            colorPicker.setEnabled(false);
         }
     }
 
@@ -924,7 +923,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             List<Integer> indices = new ArrayList<>();
             indices.add(selectedIndex);
             ColorListAdapter.ColorItem item = (ColorListAdapter.ColorItem) paletteAdapter.getItem(selectedIndex);
-            int index = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).findItemIndex(item.getId());
+            int index = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).findItemIndex(item.getGuid());
             // Each palette is shown selected together with its paired item. When the lookup
             // returns itself, the pair is the next position. The list scrolls to the later of the
             // two.

@@ -81,7 +81,7 @@ public final class HairCategoryPanel extends CameraHairPanel
     @Override
     protected void onSkuChanged(final String leafCategoryId)
     {
-        this.colorPickerUnit.onSkuChanged(leafCategoryId);
+        this.colorPickerUnit.setSkuGuid(leafCategoryId);
     }
 
     @Override
@@ -133,7 +133,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 }
 
                 final SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) HairCategoryPanel.this.getPaletteAdapter().getSelectedItem()).getPalette();
-                ColorEventTracker.getInstance().logApply(palette.getSkuGuid(), palette.getGuid());
+                ColorEventTracker.getInstance().trackApply(palette.getSkuGuid(), palette.getGuid());
 
                 return this.applyPaletteSelection();
             }
@@ -343,7 +343,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             private static CompletableSource onSkuSetUploaded(final SkuSet ss, final ApiResponse b) throws Exception
             {
                 Log.debug(LOG_TAG, "Upload sku set: " + b.getResult());
-                ColorEventTracker.getInstance().logUpdateSkuSet(ss.getSkuSetId());
+                ColorEventTracker.getInstance().trackApply(ss.getSkuSetId());
 
                 return Completable.complete();
             }
@@ -615,9 +615,8 @@ public final class HairCategoryPanel extends CameraHairPanel
             }
         });
         // The unit is initialised before the intensity bars are bound to it.
-        this.colorPickerUnit.init();
 
-        this.colorPickerUnit.bindIntensityBars(this.shineIntensityBar, this.colorIntensityBar);
+        this.colorPickerUnit.setSeekBars(this.shineIntensityBar, this.colorIntensityBar);
 
         // In color-picker-only mode the bottom margin of the menu container is set to zero while
         // the other margins are kept.
@@ -634,13 +633,13 @@ public final class HairCategoryPanel extends CameraHairPanel
     @Override
     void onSkuSelected(final SkuMetadata metadata)
     {
-        this.colorPickerUnit.onSkuChanged(metadata.getGuid());
+        this.colorPickerUnit.setSkuGuid(metadata.getGuid());
     }
 
     @Override
     protected void hideColorPicker()
     {
-        this.colorPickerUnit.setVisible(false);
+        this.colorPickerUnit.setEnabled(false);
     }
 
     @Override
@@ -804,7 +803,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                     ec.setHairDyeData(LiveMakeupDataProvider.getHairDyeData());
                     HairCategoryPanel.this.updatePickerState(ec);
                 }
-                else if (!HairCategoryPanel.this.colorPickerUnit.isPickerOpened())
+                else if (!HairCategoryPanel.this.colorPickerUnit.isVisible())
                 {
                     HairCategoryPanel.this.fetchPaletteItems(colors);
                 }
@@ -823,11 +822,11 @@ public final class HairCategoryPanel extends CameraHairPanel
             if (!CollectionUtils.isEmpty(colors))
             {
                 this.colorPickerUnit.setColors(colors);
-                this.colorPickerUnit.setVisible(true);
+                this.colorPickerUnit.setEnabled(true);
             }
             else
             {
-                this.colorPickerUnit.setVisible(false);
+                this.colorPickerUnit.setEnabled(false);
             }
         }
     }
@@ -842,7 +841,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             // and the multi-color selection is not the NONE item.
             final boolean visible = !CollectionUtils.isEmpty(ec.getHairDyeData().getPaletteGuids()) &&
                     !HairDyeSkuSetAdapter.HairDyeSkuItem.EMPTY.equals(this.multiColorAdapter.getSelectedItem());
-            this.colorPickerUnit.setVisible(visible);
+            this.colorPickerUnit.setEnabled(visible);
         }
     }
 }

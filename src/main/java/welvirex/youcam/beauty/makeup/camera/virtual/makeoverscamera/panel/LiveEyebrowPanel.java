@@ -75,8 +75,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             this.clearEffect();
             return Futures.immediateFailedFuture(new IllegalArgumentException("can't find valid pattern in the pattern list"));
         } else {
-            final String skuId = ((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getId();
-            final String patternId = ((PatternItemSource.PatternItem)this.patternAdapter.getSelectedItem()).getId();
+            final String skuId = ((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getGuid();
+            final String patternId = ((PatternItemSource.PatternItem)this.patternAdapter.getSelectedItem()).getGuid();
             final YMKPrimitiveData.Color makeupColor = buildMakeupColor(this.dataEditCenter, this.getBeautyMode(), this.paletteAdapter);
             // Without a color nothing can be drawn, so the effect is cleared and the future fails
             // instead of submitting a colorless setting.
@@ -95,7 +95,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 ListenableFuture<ApplyEffectCtrl.EffectTask> future = this.engineHolder.getApplyEffectCtrl().apply(result);
                 // While the color picker is open it owns the color list, so the colors are pushed
                 // to it only when it is hidden.
-                if (!this.colorPicker.isShowing()) {
+                if (!this.colorPicker.isVisible()) {
                     AsyncHelper.addCallback(future, new ResultCallback2<ApplyEffectCtrl.EffectTask>() {
                         @Override
                         public void onSuccess() {
@@ -284,8 +284,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable onApply() {
-                SkuUnit2.Palette paletteSku = ((ColorListAdapter.ColorItem)LiveEyebrowPanel.this.paletteAdapter.getSelectedItem()).getSku();
-                ColorEventTracker.getInstance().trackApplied(paletteSku.getSkuGuid(), paletteSku.getGuid());
+                SkuUnit2.Palette paletteSku = ((ColorListAdapter.ColorItem)LiveEyebrowPanel.this.paletteAdapter.getSelectedItem()).getPalette();
+                ColorEventTracker.getInstance().trackApply(paletteSku.getSkuGuid(), paletteSku.getGuid());
                 return this.buildSelectionCompletable();
             }
 
@@ -307,8 +307,8 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                 // palette and pattern.
                 DataEditCenter.EyebrowData copied = this.getCurrentItem().getEyebrow();
                 if (copied != null && !CollectionUtils.isEmpty(copied.getColors())) {
-                    final SkuUnit2.Palette paletteSku = ((ColorListAdapter.ColorItem)LiveEyebrowPanel.this.paletteAdapter.getSelectedItem()).getSku();
-                    final SkuUnit2.Pattern2 patternSku = ((PatternItemSource.PatternItem)LiveEyebrowPanel.this.patternAdapter.getSelectedItem()).getSku();
+                    final SkuUnit2.Palette paletteSku = ((ColorListAdapter.ColorItem)LiveEyebrowPanel.this.paletteAdapter.getSelectedItem()).getPalette();
+                    final SkuUnit2.Pattern2 patternSku = ((PatternItemSource.PatternItem)LiveEyebrowPanel.this.patternAdapter.getSelectedItem()).getPattern();
                     final List<YMKPrimitiveData.Color> colors = copied.getColors();
                     // The busy session blocks other taps until the whole chain ends; doFinally
                     // closes it on success and on error.
@@ -396,14 +396,14 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                     LiveEyebrowPanel.this.paletteAdapter.setSelectedPosition(LiveEyebrowPanel.this.paletteAdapter.getSelectedPosition());
                 }
 
-                return PanelDataCenter.updateColorSetting((YMKPrimitiveData.ColorSample)((ColorListAdapter.ColorItem)LiveEyebrowPanel.this.paletteAdapter.getSelectedItem()).getSku().getData(), (YMKPrimitiveData.ColorSample)((PatternItemSource.PatternItem)LiveEyebrowPanel.this.patternAdapter.getSelectedItem()).getSku().getData(), LiveLookManager.getInstance().getCurrentLook(), LiveEyebrowPanel.this.getBeautyMode());
+                return PanelDataCenter.updateColorSetting((YMKPrimitiveData.ColorSample)((ColorListAdapter.ColorItem)LiveEyebrowPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData(), (YMKPrimitiveData.ColorSample)((PatternItemSource.PatternItem)LiveEyebrowPanel.this.patternAdapter.getSelectedItem()).getPattern().getData(), LiveLookManager.getInstance().getCurrentLook(), LiveEyebrowPanel.this.getBeautyMode());
             }
 
             // With no stored entry for this palette and pattern an empty DataEditCenter is
             // returned, and its eyebrow may be null, which callers check.
             DataEditCenter getCurrentItem() {
-                YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample)((ColorListAdapter.ColorItem)LiveEyebrowPanel.this.paletteAdapter.getSelectedItem()).getSku().getData();
-                YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample)((PatternItemSource.PatternItem)LiveEyebrowPanel.this.patternAdapter.getSelectedItem()).getSku().getData();
+                YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample)((ColorListAdapter.ColorItem)LiveEyebrowPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData();
+                YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample)((PatternItemSource.PatternItem)LiveEyebrowPanel.this.patternAdapter.getSelectedItem()).getPattern().getData();
                 ColorPickerDataStore.Entry entry = ColorPickerDataStore.getInstance().getEntry(colorSample.getGuid(), palette.getGuid());
                 if (entry == null) {
                     return new DataEditCenter();
@@ -479,7 +479,6 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
             }
         });
         this.colorPicker.setSeekBars(this.shapeSeekBar, this.colorSeekBar);
-        this.colorPicker.initialize();
     }
 
     @Override
@@ -497,7 +496,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
 
     private void applyEyebrowItem(DataEditCenter.EyebrowData eyebrow) {
         this.applyColors(eyebrow.getColors());
-        this.colorPicker.setSliderValues(SliderValueConverter.toProgress(eyebrow.getPositionX()), SliderValueConverter.toProgress(eyebrow.getPositionY()), eyebrow.getMode(), SliderValueConverter.toProgress(eyebrow.getThickness()), SliderValueConverter.toProgress(eyebrow.getIntensity()));
+        this.colorPicker.setBrowValues(SliderValueConverter.toProgress(eyebrow.getPositionX()), SliderValueConverter.toProgress(eyebrow.getPositionY()), eyebrow.getMode(), SliderValueConverter.toProgress(eyebrow.getThickness()), SliderValueConverter.toProgress(eyebrow.getIntensity()));
     }
 
     private void applyColors(List<YMKPrimitiveData.Color> colors) {
@@ -515,21 +514,21 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     private void updateSliderState() {
         // Slider rows are shown only for adjustable palettes.
         boolean visible = ((YMKPrimitiveData.ColorSample)this.dataEditCenter.getSkuInfo().getData()).getAttributes().isAdjustable();
-        this.colorPicker.setVisibility(visible);
+        this.colorPicker.setEnabled(visible);
         if (visible) {
             int positionX = SliderValueConverter.toProgress(this.eyebrowParams.positionX);
             int positionY = SliderValueConverter.toProgress(this.eyebrowParams.positionY);
             int thickness = this.shapeSeekBar.getProgress();
             int intensity = SliderValueConverter.toProgress(this.eyebrowParams.thickness);
             int alpha = SliderValueConverter.toProgress(this.eyebrowParams.intensity);
-            this.colorPicker.setSliderValues(positionX, positionY, thickness, intensity, alpha);
+            this.colorPicker.setBrowValues(positionX, positionY, thickness, intensity, alpha);
         }
 
     }
 
     @Override
     void onSkuSelected(SkuMetadata sku) {
-        this.colorPicker.setSku(sku.getGuid());
+        this.colorPicker.setSkuGuid(sku.getGuid());
     }
 
     @Override
@@ -559,12 +558,12 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
     public void onPatternSelected(int position) {
         this.patternAdapter.setSelectedPosition(position);
         RecyclerViewScrollUtils.scrollToPosition(this.getPatternRecyclerView(), position);
-        this.dataEditCenter.setSkuInfo(((PatternItemSource.PatternItem)this.patternAdapter.getSelectedItem()).getSku());
+        this.dataEditCenter.setSkuInfo(((PatternItemSource.PatternItem)this.patternAdapter.getSelectedItem()).getPattern());
         // A palette is ensured for the new pattern, and its colors and pattern info are applied
         // only if one ends up selected.
         this.ensurePaletteSelection();
         if (this.paletteAdapter.hasSelection()) {
-            SkuUnit2.Palette paletteSku = ((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSku();
+            SkuUnit2.Palette paletteSku = ((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette();
             this.applyColors(paletteSku.getColors());
             this.dataEditCenter.setPatternInfo(paletteSku);
         }

@@ -55,7 +55,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
     protected ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffect() {
         // The selected item is read before the null check on the built color, so this needs an
         // existing selection and does not go through the error path when there is none.
-        String id = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getId();
+        String id = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
 
         YMKPrimitiveData.Color makeupColor = buildSelectedColor(makeupSource, getBeautyMode(), paletteAdapter);
         // With no color for the current selection, an error is shown and a failed future is
@@ -78,7 +78,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
             public void onComplete() {
                 // While the picker is busy (for example, a reset save is in flight), its colors
                 // are left alone so this completion cannot overwrite them.
-                if (!colorPickerUnit.isBusy()) {
+                if (!colorPickerUnit.isVisible()) {
                     applyColors(Collections.singletonList(makeupColor), makeupColor.getIntensity());
                 }
             }
@@ -266,7 +266,6 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                 }
             }
         });
-        this.colorPickerUnit.init();
     }
 
     @Override
@@ -296,7 +295,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void hideColorPicker() {
-        this.colorPickerUnit.setVisible(false);
+        this.colorPickerUnit.setEnabled(false);
     }
 
     @Override
@@ -325,9 +324,9 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
             }
 
             this.colorPickerUnit.setColors(colors);
-            this.colorPickerUnit.setVisible(true);
+            this.colorPickerUnit.setEnabled(true);
         } else {
-            this.colorPickerUnit.setVisible(false);
+            this.colorPickerUnit.setEnabled(false);
         }
 
     }

@@ -403,7 +403,7 @@ public final class SharePhotoDialog extends BaseDialog {
                     }
 
                     Bundle bundle = new Bundle();
-                    bundle.putString("BUNDLE_KEY_TITLE", ShareDialog.Labels.Share.TITLE);
+                    bundle.putString("BUNDLE_KEY_TITLE", ShareDialog.TitleType.DEFAULT.title);
                     bundle.putString("BUNDLE_KEY_MESSAGE", null);
                     bundle.putParcelable("BUNDLE_KEY_URI", uri);
                     final ShareDialog shareDialog = new ShareDialog();
@@ -422,7 +422,7 @@ public final class SharePhotoDialog extends BaseDialog {
 
                         public void onUpdateChecked(Boolean o) throws Exception {
                             if (o) {
-                                shareDialog.showUpdateHint();
+                                shareDialog.refreshShareList();
                             }
                         }
                     }, new Consumer<Throwable>() {

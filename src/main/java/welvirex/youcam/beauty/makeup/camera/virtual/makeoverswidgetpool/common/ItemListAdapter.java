@@ -109,6 +109,13 @@ public class ItemListAdapter<ITEM extends ItemListAdapter.ListItem, VH extends I
         notifyItemsChanged();
     }
 
+    /** Empties the list and the selection. */
+    public final void clearItems() {
+        items = Collections.emptyList();
+        clearSelection();
+        notifyItemsChanged();
+    }
+
     public final ITEM getItem(int position) {
         return items.get(position);
     }

@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.pf.ymk.model.BeautyMode;
 
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.SkuTemplateUtils;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 
@@ -23,6 +24,19 @@ public final class PanelWidget {
 
         default String getGuid() {
             return getSkuItem().getGuid();
+        }
+
+        default String getName() {
+            return getSkuItem().getName();
+        }
+
+        default SkuMetadata getSkuInfo() {
+            return getSkuItem().getSkuInfo();
+        }
+
+        /** The series the item's SKU belongs to. */
+        default String getSeriesId() {
+            return getSkuInfo().getSkuSeriesId();
         }
 
         /** A downloaded item (one of a SKU) can be deleted; a built-in one cannot. */

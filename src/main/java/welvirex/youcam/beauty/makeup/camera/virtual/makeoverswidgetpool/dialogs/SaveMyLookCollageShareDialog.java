@@ -829,6 +829,11 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         dismissListener = listener;
     }
 
+    /** The collage page was opened over the camera: done returns to it. */
+    public void enableCameraMode() {
+        fromCameraActivity = true;
+    }
+
     /**
      * Returns null and shows a toast when the photo's file record is missing. Callers receive that
      * null as the URI.

@@ -186,6 +186,7 @@ public class SharePageDialog extends BaseDialogFragment {
     private boolean buttonsClickable;
     private boolean waitingForContest;
     private boolean dismissOnCamera;
+    private DialogInterface.OnDismissListener dismissListener;
     private boolean beforeAfterBySession;
     private boolean showBcCard;
     private AdController adController;
@@ -857,6 +858,18 @@ public class SharePageDialog extends BaseDialogFragment {
 
     public void setWindowOverlay(WindowOverlay windowOverlay) {
         this.windowOverlay = windowOverlay;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (dismissListener != null) {
+            dismissListener.onDismiss(dialog);
+        }
+    }
+
+    public void setDismissListener(DialogInterface.OnDismissListener listener) {
+        dismissListener = listener;
     }
 
     /**

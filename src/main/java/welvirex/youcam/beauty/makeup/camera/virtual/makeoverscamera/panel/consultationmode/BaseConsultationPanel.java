@@ -358,7 +358,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
         if (paletteAdapter.getSelectedPosition() == -1)
             paletteAdapter.setSelectedPosition(0);
 
-        skuManager.setSkuSelection(patternAdapter.getSelectedItem().getSku());
+        skuManager.setSkuSelection(patternAdapter.getSelectedItem().getPattern());
         RecyclerViewScrollUtils.smoothScrollToPosition(subMenuRecycler, index);
         refreshPreview();
     }
@@ -370,7 +370,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
         paletteAdapter.setSelectedPosition(position);
         RecyclerViewScrollUtils.smoothScrollToPosition(paletteRecycler, position);
 
-        applySkuSubtype(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSubType());
+        applySkuSubtype(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
 
         final Activity activity = getActivity();
         onPanelCreated(activity);
@@ -385,7 +385,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
      */
     protected Completable reloadPatterns()
     {
-        skuManager.setSku(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSubType());
+        skuManager.setSku(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         skuManager.setLoadingEnabled(true);
         return createSelectionObservable()
                 .andThen(Completable.fromCallable((Callable<Object>) () -> selectRestoredPattern()));
@@ -440,7 +440,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
         // preview is drawn.
         if (paletteAdapter.getSelectedPosition() != -1)
         {
-            applySkuSubtype(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSubType());
+            applySkuSubtype(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
             refreshPreview();
         }
         else
@@ -516,7 +516,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
         if (paletteIndex != -1)
         {
             String brand = skuManager.getSku().getName();
-            String name = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSubType().getName();
+            String name = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getName();
             return !"Perfect".equals(brand) && !(TextUtils.isEmpty(brand)) && !(TextUtils.isEmpty(name));
         }
         return false;

@@ -412,7 +412,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
             return -1;
         }
 
-        return getPrimaryAdapter().indexOf(skuManager.getPalette());
+        return getPrimaryAdapter().indexOfPalette(skuManager.getPalette());
     }
 
     protected int getPatternIndex() {

@@ -132,7 +132,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         // Actions are attached before the items are replaced, so the new palette items are covered
         // by the SKU handler.
         skuUnit.attachActions(paletteAdapter);
-        paletteAdapter.clear();
+        paletteAdapter.clearItems();
         paletteAdapter.setItems(controller.getPalettes());
         mainRecycler.setAdapter(paletteAdapter);
         setUpFromIntent();

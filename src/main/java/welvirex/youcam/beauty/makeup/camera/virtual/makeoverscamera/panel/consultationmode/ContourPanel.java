@@ -292,9 +292,9 @@ public class ContourPanel extends ConsultationPanel {
 
     @Override
     void setUpAdapters() {
-        paletteAdapter.setViewTypeClickListener(LiveFaceContourPaletteAdapter.ViewType.PALETTE.ordinal(), (vh) -> onPaletteSelected(vh));
-        paletteAdapter.setViewTypeClickListener(LiveFaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), (vh) -> onSubPaletteSelected(vh));
-        paletteAdapter.setViewTypeClickListener(LiveFaceContourPaletteAdapter.ViewType.NONE.ordinal(), (vh) -> onNoneSelected(vh));
+        paletteAdapter.setOnTriggerListener(LiveFaceContourPaletteAdapter.ViewType.PALETTE.ordinal(), (vh) -> onPaletteSelected(vh));
+        paletteAdapter.setOnTriggerListener(LiveFaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), (vh) -> onSubPaletteSelected(vh));
+        paletteAdapter.setOnTriggerListener(LiveFaceContourPaletteAdapter.ViewType.NONE.ordinal(), (vh) -> onNoneSelected(vh));
     }
 
     private boolean onPaletteSelected(ItemEventAdapter.BaseViewHolder vh) {

@@ -63,7 +63,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
 
     private boolean onPaletteItemSelected(ItemEventAdapter.BaseViewHolder c1) {
         this.beforeItemClick();
-        this.setPatternIndex(c1.e());
+        this.setPatternIndex(c1.getItemPosition());
         return true;
     }
 
@@ -74,8 +74,8 @@ public final class EyeContactPanel extends BaseConsultationPanel {
         if (filter != null && this.isSelectionValid()) {
             ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem)this.paletteAdapter.m();
             PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) this.patternAdapter.m();
-            String paletteGuid = colorItem.k();
-            String patternGuid = patternItem.k();
+            String paletteGuid = colorItem.getGuid();
+            String patternGuid = patternItem.getGuid();
             List<YMKPrimitiveData.Color> colors = getColorListWithDefaults(this.skuManager, this.getBeautyMode(), this.paletteAdapter);
             // With no colours collected, PanelEffectHelper.clearEffect is called with the mode and no filter
             // is returned.
@@ -155,7 +155,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
     @Override
     protected void setPatternIndex(int position) {
         this.patternAdapter.m(position);
-        SkuUnit2.Pattern2 pattern = ((PatternItemSource.PatternItem)this.patternAdapter.m()).b();
+        SkuUnit2.Pattern2 pattern = ((PatternItemSource.PatternItem)this.patternAdapter.m()).getPattern();
         // Pattern2.b leads to reset and clears the palettes. Any other pattern becomes the SKU's
         // active pattern and its palettes are loaded.
         if (pattern == SkuUnit2.Pattern2.b) {

@@ -150,7 +150,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
         final int detectedIndex = CameraPatternPalettePanel.findNextIndex(direction,
                 1,
                 paletteAdapter.getItemCount(),
-                paletteAdapter.getCurrentPosition());
+                paletteAdapter.getSelectedPosition());
 
         RecyclerViewScrollUtils.scrollToPosition(getRecyclerView(), detectedIndex);
         setMenuIndex(detectedIndex);

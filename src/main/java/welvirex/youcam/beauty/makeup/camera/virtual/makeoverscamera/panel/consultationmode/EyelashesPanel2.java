@@ -187,14 +187,14 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
       ColorListAdapter<?, ?> adapter = this.getPrimaryAdapter();
       // Nothing happens when there are no colors or a makeup frame is still processing, so
       // repeated flings cannot queue up overlapping changes.
-      if (adapter != null && adapter.getColorCount() != 0) {
+      if (adapter != null && adapter.getItemCount() != 0) {
          if (LiveMakeupCtrl.isBusy()) {
             return;
          }
 
          // Finds the next color index from the focused position, with 1 passed as the lower bound
          // of the range.
-         int p = CameraPatternPalettePanel.findNextIndex(flingDirection, 1, adapter.getColorCount(), adapter.getFocusedPosition());
+         int p = CameraPatternPalettePanel.findNextIndex(flingDirection, 1, adapter.getItemCount(), adapter.getFocusedPosition());
          RecyclerViewScrollUtils.scrollToPosition(this.getMainMenuRecyclerView(), p);
          this.scrollToPattern(p);
       }

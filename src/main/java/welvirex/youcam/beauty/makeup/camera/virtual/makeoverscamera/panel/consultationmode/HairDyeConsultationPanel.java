@@ -150,7 +150,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
         if (paletteBtnIndex != -1) {
             ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem) this.paletteAdapter
                 .getSelectedItem();
-            this.applySkuSubtype(paletteItem.getSubType());
+            this.applySkuSubtype(paletteItem.getPalette());
             this.loadFilter();
         }
     }
@@ -234,9 +234,9 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
         RecyclerViewScrollUtils.smoothScrollToPosition(this.paletteRecycler, pos);
         ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem) this.paletteAdapter
             .getSelectedItem();
-        this.applySkuSubtype(paletteItem.getSubType());
+        this.applySkuSubtype(paletteItem.getPalette());
         // The SKU manager's selection is set before updateSeekBars, which reads from it.
-        skuManager.setSelectedSkuItem(paletteItem.getSubType());
+        skuManager.setSelectedSkuItem(paletteItem.getPalette());
         HairDyePanel.updateSeekBars(skuManager, colorSeekBar, shineSeekBar)
                 .subscribe(new io.reactivex.functions.Action() {
                     @Override

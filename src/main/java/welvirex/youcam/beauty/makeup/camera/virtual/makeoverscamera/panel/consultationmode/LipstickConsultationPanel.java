@@ -50,7 +50,7 @@ public final class LipstickConsultationPanel extends BaseConsultationPanel {
         PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem)
         this.patternAdapter.getSelectedItem();
         String brnadId = paletteItem.getBrandId();
-        String patternId = patternItem.getPatternId();
+        String patternId = patternItem.getGuid();
 
         // A list form is used, so one item can supply several colours; null means missing data.
         List<YMKPrimitiveData.Color> paletteList = getColorListWithDefaults(skuManager, getBeautyMode(), this.paletteAdapter);

@@ -96,14 +96,14 @@ public class LiveContourPanel extends BaseConsultationPanel {
             if (colorItem == null) {
                 paletteGuid = null;
             } else {
-                paletteGuid = colorItem.k();
+                paletteGuid = colorItem.getGuid();
             }
 
             String patternGuid;
             if (patternItem == null) {
                 patternGuid = null;
             } else {
-                patternGuid = patternItem.k();
+                patternGuid = patternItem.getGuid();
             }
 
             new ArrayList();
@@ -324,7 +324,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
         if (selectedPosition > 0) {
             ArrayList positions = new ArrayList();
             ColorListAdapter.ColorItem selectedItem = (ColorListAdapter.ColorItem) this.paletteAdapter.h(selectedPosition);
-            int pairedPosition = ((LiveFaceContourPaletteAdapter) this.paletteAdapter).a(selectedItem.k());
+            int pairedPosition = ((LiveFaceContourPaletteAdapter) this.paletteAdapter).a(selectedItem.getGuid());
             // When the item pairs with itself, the next row is marked in its place. For example,
             // selected 3 paired 3 gives [4, 3], and selected 3 paired 5 gives [3, 5].
             positions.add(pairedPosition == selectedPosition ? selectedPosition + 1 : selectedPosition);
@@ -346,13 +346,13 @@ public class LiveContourPanel extends BaseConsultationPanel {
 
     private boolean onPaletteSelected(ItemEventAdapter.BaseViewHolder c1) {
         this.beforeItemClick();
-        this.setPaletteIndex(c1.e());
+        this.setPaletteIndex(c1.getItemPosition());
         return true;
     }
 
     private boolean onSubPaletteSelected(ItemEventAdapter.BaseViewHolder c1) {
         this.beforeItemClick();
-        this.setPaletteIndex(c1.e());
+        this.setPaletteIndex(c1.getItemPosition());
         return true;
     }
 
@@ -360,7 +360,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
         this.beforeItemClick();
         // The none row is selected and then passed through n(). The SKU UI is then reset, the
         // pattern button is hidden (8 = GONE), and the stored contour look is cleared to null.
-        this.paletteAdapter.m(c1.e());
+        this.paletteAdapter.m(c1.getItemPosition());
         this.paletteAdapter.n(this.paletteAdapter.r());
         this.resetPanel();
         this.patternButton.setVisibility(8);

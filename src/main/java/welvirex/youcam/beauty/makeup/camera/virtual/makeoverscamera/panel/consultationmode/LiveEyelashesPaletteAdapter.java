@@ -47,10 +47,10 @@ public class LiveEyelashesPaletteAdapter
         ColorItem item = getItem(position);
         // This runs a database query on each bind to find the palette's first pattern id.
         holder.setColor(getPaletteData(item.getPalette()).getName());
-        holder.setItemName(item.getLabel());
+        holder.setItemName(item.getName());
         // The name view is hidden when the label is null or empty, so unnamed items take no text
         // space.
-        holder.setNameVisibility(TextUtils.isEmpty(item.getLabel()) ? View.GONE : View.VISIBLE);
+        holder.setNameVisibility(TextUtils.isEmpty(item.getName()) ? View.GONE : View.VISIBLE);
         // Selection is reapplied on every bind because holders are recycled.
         holder.setSelected(position == getSelectedPosition());
         if (isNoneItem(position)) {

@@ -82,7 +82,7 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
 
         // paletteAdapter must already be set by loadSelection() and have a current item; nothing
         // here guards against a missing selection.
-        final String colorId = paletteAdapter.getSelectedItem().getColorId();
+        final String colorId = paletteAdapter.getSelectedItem().getGuid();
         final SkuUnit2.Pattern2 pattern = skuManager.getCurrentPattern();
         YMKPrimitiveData.Primitive primitiveData = buildPrimitiveData(skuManager, getBeautyMode(), paletteAdapter);
         // With no primitive data there is nothing to render, so the missing-effect handler runs
@@ -124,7 +124,7 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
         refreshIfReady();
         resetViews();
 
-        applySkuSubtype(paletteAdapter.getSelectedItem().getSubType());
+        applySkuSubtype(paletteAdapter.getSelectedItem().getPalette());
         refreshPreview();
     }
 
@@ -145,10 +145,10 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
         paletteAdapter.setSelectedPosition(position);
         RecyclerViewScrollUtils.smoothScrollToPosition(recyclerView, position);
 
-        skuManager.setSku(paletteAdapter.getSelectedItem().getSubType());
+        skuManager.setSku(paletteAdapter.getSelectedItem().getPalette());
         skuManager.setLoadingEnabled(true);
 
-        applySkuSubtype(paletteAdapter.getSelectedItem().getSubType());
+        applySkuSubtype(paletteAdapter.getSelectedItem().getPalette());
 
         final Activity activity = getActivity();
         // Re-runs the focus wiring, because the brand-name target depends on the selection just
@@ -306,7 +306,7 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
         if (paletteIndex != -1)
         {
             String brand = skuManager.getSku().getName();
-            String name = paletteAdapter.getSelectedItem().getSubType().getName();
+            String name = paletteAdapter.getSelectedItem().getPalette().getName();
             return !"Perfect".equals(brand) && !(TextUtils.isEmpty(brand)) && !(TextUtils.isEmpty(name));
         }
 

@@ -323,7 +323,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
     @Override
     protected void scrollToPattern(int index) {
         paletteAdapter.setSelectedPosition(index);
-        paletteAdapter.updateSelection(index);
+        paletteAdapter.setSelectedPosition(index);
         RecyclerViewScrollUtils.scrollToPosition(paletteRecycler, index);
         selectPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
 

@@ -225,7 +225,7 @@ abstract class MultiBrandPatternAdapter extends FragmentSkuListAdapter<PatternIt
             // If the item lookup or its pattern id throws, for example for a position outside the
             // list, the position falls back to the PATTERN layout instead of failing layout.
             try {
-                boolean original = "Eyebrow_general".equalsIgnoreCase(getItem(position).getPatternId());
+                boolean original = "Eyebrow_general".equalsIgnoreCase(getItem(position).getGuid());
                 ViewType viewType = original ? ViewType.ORIGINAL : ViewType.PATTERN;
                 return viewType.ordinal();
             } catch (Exception e) {

@@ -412,7 +412,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
         // A negative index clears the selection instead of selecting a position; the scroll is
         // then asked for that same index.
         if (index > -1) {
-            this.getPaletteAdapter().setCurrentPosition(index);
+            this.getPaletteAdapter().setSelectedPosition(index);
         } else {
             this.getPaletteAdapter().clearSelection();
         }

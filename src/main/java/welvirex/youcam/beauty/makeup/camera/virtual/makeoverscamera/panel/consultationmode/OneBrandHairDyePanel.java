@@ -251,7 +251,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
             holder = null;
 
             if (paletteAdapter.getSelectedItem() != null) {
-                preColorId = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
+                preColorId = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
             }
 
             YMKPrimitiveData.Color colorItem = getDefaultColorItem(skuSeriesController, getBeautyMode(), paletteAdapter);

@@ -64,7 +64,7 @@ class OneBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
     public void onBindViewHolder(ColorListAdapter.ColorViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
         // Holders are recycled, so the selected state is set again on every bind rather than once.
-        holder.setSelected(position == getSelectedPosition());
+        holder.setItemSelected(position == getSelectedPosition());
         // The accessibility description is only set for positions where setSerialNumberVisibility
         // returns true. It joins the turn-off text, the feature name and the button text.
         if (setSerialNumberVisibility(position)) {

@@ -79,9 +79,9 @@ abstract class OneBrandPatternAdapter
     @Override
     public void onBindViewHolder(final PatternItemSource.PatternViewHolder holder, final int position) {
         super.onBindViewHolder(holder, position);
-        holder.bind(getItem(position).getSku());
+        holder.bind(getItem(position).getPattern());
         // Only the row at getSelectedPosition is marked selected. Every other row is cleared.
-        holder.setSelected(position == getSelectedPosition());
+        holder.setItemSelected(position == getSelectedPosition());
     }
 
     /**

@@ -111,7 +111,7 @@ public final class SkinTonerConsultationPanel extends ConsultationBasePanel {
         if (paletteBtnIndex != -1) {
             ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem) this.paletteAdapter
                 .getSelectedItem();
-            this.applySkuSubtype(paletteItem.getSubType());
+            this.applySkuSubtype(paletteItem.getPalette());
             this.loadFilter();
         }
     }
@@ -173,7 +173,7 @@ public final class SkinTonerConsultationPanel extends ConsultationBasePanel {
             public boolean onTrigger(ItemEventAdapter.BaseViewHolder item) {
                 LiveBaseFragment.logTryoutShown();
                 SkinTonerConsultationPanel.this.paletteAdapter.setSelectedPosition(item.getPosition());
-                SkinTonerConsultationPanel.this.paletteAdapter.refreshPosition(SkinTonerConsultationPanel
+                SkinTonerConsultationPanel.this.paletteAdapter.notifyItemChanged(SkinTonerConsultationPanel
                         .this.paletteAdapter.getSelectedPosition());
                 SkinTonerConsultationPanel.this.applySelection();
                 return true;
@@ -188,11 +188,11 @@ public final class SkinTonerConsultationPanel extends ConsultationBasePanel {
     @Override
     protected void scrollToPattern(int pos) {
         this.paletteAdapter.setSelectedPosition(pos);
-        this.paletteAdapter.refreshPosition(pos);
+        this.paletteAdapter.notifyItemChanged(pos);
         RecyclerViewScrollUtils.smoothScrollToPosition(this.paletteRecycler, pos);
         ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem) this.paletteAdapter
             .getSelectedItem();
-        this.applySkuSubtype(paletteItem.getSubType());
+        this.applySkuSubtype(paletteItem.getPalette());
         this.loadFilter();
         // Runs again after each pick because the watermark view chosen below depends on
         // hasBrandName().
@@ -238,7 +238,7 @@ public final class SkinTonerConsultationPanel extends ConsultationBasePanel {
             return false;
         }
         String panelName = this.skuManager.getSku().getName();
-        String brandName = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSubType().getName();
+        String brandName = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getName();
         return !"Perfect".equals(panelName) &&
                 !TextUtils.isEmpty(panelName) &&
                 !TextUtils.isEmpty(brandName);

@@ -916,6 +916,11 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
         loadingGuids.remove(guid);
     }
 
+    /** The look was downloaded or its files deleted: its row loads the look again when rebound. */
+    public void refreshItem(String guid) {
+        removeLoadingGuid(guid);
+    }
+
     /**
      * The loading guid is recorded so that rebinding the same row does not subscribe to the same
      * download again. Progress is delivered on the main thread for the view updates.

@@ -1282,7 +1282,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                     // position, and only the first color slot is used.
                     if (position < item.feature.getColorList().size()) {
                         YMKPrimitiveData.Color color = item.feature.getColorList().get(position);
-                        View colorView = findView(ColorChooserPanel.COLOR_VIEW_IDS.get(0));
+                        View colorView = findView(ColorChooserPanel.ITEM_IDS.get(0));
                         if (colorView != null) {
                             colorView.setVisibility(View.VISIBLE);
                             ((RoundedColorView) colorView.findViewById(R.id.colorView)).setColor(color.getColor());
@@ -1338,8 +1338,8 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                 // Color views and shade label choice are updated only when colors exist. With no
                 // colors, views keep their previous state.
                 if (!CollectionUtils.isEmpty(colors)) {
-                    for (int i = 0; i < ColorChooserPanel.COLOR_VIEW_IDS.size(); i++) {
-                        View colorView = findView(ColorChooserPanel.COLOR_VIEW_IDS.get(i));
+                    for (int i = 0; i < ColorChooserPanel.ITEM_IDS.size(); i++) {
+                        View colorView = findView(ColorChooserPanel.ITEM_IDS.get(i));
                         if (colorView != null) {
                             if (i < colors.size()) {
                                 colorView.setVisibility(View.VISIBLE);

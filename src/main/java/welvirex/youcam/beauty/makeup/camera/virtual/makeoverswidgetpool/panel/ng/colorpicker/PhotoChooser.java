@@ -152,7 +152,7 @@ public final class PhotoChooser {
         final Pair<List<PhotoItem>, Integer> pair = loadPhotoList(imageId);
 
         adapter.setItems(pair.first);
-        adapter.setSelectedIndex(pair.second);
+        adapter.setSelectedPosition(pair.second);
 
         final PhotoAdapter.ViewType thumbnail = PhotoAdapter.ViewType.THUMBNAIL;
         adapter.setOnTriggerListener(thumbnail.ordinal(), holder -> {
@@ -197,8 +197,8 @@ public final class PhotoChooser {
         , @NonNull final Activity activity
         , @NonNull final ItemEventAdapter.BaseViewHolder holder) {
 
-        final int pos = holder.e();
-        if ((pos >= 0) && (pos != adapter.getSelectedIndex())) {
+        final int pos = holder.getItemPosition();
+        if ((pos >= 0) && (pos != adapter.getSelectedPosition())) {
             final PhotoItem item = adapter.getItem(pos);
             final File photo = new File(item.file.getPath());
 
@@ -206,7 +206,7 @@ public final class PhotoChooser {
                 return true;
             }
 
-            adapter.setSelectedIndex(pos);
+            adapter.setSelectedPosition(pos);
 
             applyPhotoEffect(activity, adapter, item.photo.getId());
         }
@@ -336,7 +336,7 @@ public final class PhotoChooser {
                     }
                 }
 
-                adapter.setSelectedIndex(pos);
+                adapter.setSelectedPosition(pos);
 
                 return adapter.hasSelection() ? adapter.getSelectedItem() : null;
             }
@@ -1058,7 +1058,7 @@ public final class PhotoChooser {
 
         @Override
         public final boolean onTrigger(final ItemEventAdapter.BaseViewHolder target) {
-            final int idx = target.e();
+            final int idx = target.getItemPosition();
             handleToggle(idx);
 
             return true;
@@ -1085,7 +1085,7 @@ public final class PhotoChooser {
          * 1. At 0 it is clamped back to 0, so the next row becomes selected.
          */
         private void updateSelection(final int idx) {
-            final int lastIndex = adapter.getSelectedIndex();
+            final int lastIndex = adapter.getSelectedPosition();
             // This is read before the index is adjusted, so it reports whether the removed row was
             // the selected one.
             final boolean selected = (lastIndex == idx);
@@ -1097,7 +1097,7 @@ public final class PhotoChooser {
                 // Map current selection index to the active list.
                 final int value = (idx >= 0) && (lastIndex >= idx) ? lastIndex - 1 : lastIndex;
                 final int adjIdx = Math.max(value, 0);
-                adapter.setSelectedIndex(adjIdx);
+                adapter.setSelectedPosition(adjIdx);
             }
 
             // Runs after the selection has been moved, so onSelectionChanged sees the adjusted

@@ -266,14 +266,14 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
    public static String getPaletteName(ColorListAdapter.ColorItem colorItem) {
       SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN.toString();
       String sku = colorItem.getPalette().getSkuGuid();
-      String itemName = colorItem.getItemGuid();
+      String itemName = colorItem.getGuid();
       return SkuManager2.getInstance().getPaletteName(sku, itemName, SkuUnit2.getCategory(sku));
    }
 
    public static String getSubtitle(ColorListAdapter.ColorItem colorItem) {
       SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN.toString();
       String sku = colorItem.getPalette().getSkuGuid();
-      String itemName = colorItem.getItemGuid();
+      String itemName = colorItem.getGuid();
       return SkuManager2.getInstance().getPaletteSubtitle(sku, itemName, SkuUnit2.getCategory(sku));
    }
 

@@ -217,9 +217,9 @@ public class FaceContourPanel extends EditingSessionPanel
 
                 // Perfect-mode intensities are reused only when restoring from settings.
                 if (skuUnit.isPerfectMode() && applyAfterFetch) {
-                    List colors = mode.setupBySetting() ? perfectStyleUnit.getState().getIntensities() : null;
-                    perfectStyleUnit.applyPattern(pattern, colors);
-                    perfectStyleUnit.setPattern(skuUnit.getSelectedPattern());
+                    List colors = mode.setupBySetting() ? perfectStyleUnit.getPaletteState().getIntensities() : null;
+                    perfectStyleUnit.applyPatternIntensities(pattern, colors);
+                    perfectStyleUnit.applyPattern(skuUnit.getSelectedPattern());
                     perfectStyleUnit.notifyChanged();
                 }
             }
@@ -898,7 +898,7 @@ public class FaceContourPanel extends EditingSessionPanel
             {
                 if (perfectStyleUnit.isShowing()) {
                     final List<YMKPrimitiveData.Color> colors = colorPicker.getColors();
-                    perfectStyleUnit.setSelectedColorIndex(colorPicker.getSelectedIndex());
+                    perfectStyleUnit.selectIntensity(colorPicker.getSelectedIndex());
                     perfectStyleUnit.setColors(colors);
                 }
 
@@ -1026,7 +1026,6 @@ public class FaceContourPanel extends EditingSessionPanel
         });
 
         colorPicker.setSeekBars(highlightSeekBar, contourSeekBar);
-        colorPicker.showSeekBars(true);
         setColorPickerColors(currentColors());
     }
 
@@ -1123,7 +1122,7 @@ public class FaceContourPanel extends EditingSessionPanel
                     }
 
                     if (skuUnit.isPerfectMode()) {
-                        perfectStyleUnit.setSelectedColors((Iterable<YMKPrimitiveData.Color>)currentSelectedColors());
+                        perfectStyleUnit.setColorsAndSelect((Iterable<YMKPrimitiveData.Color>)currentSelectedColors());
                     }
                     updatePreview(false, !isTracking);
                 }
@@ -1153,7 +1152,7 @@ public class FaceContourPanel extends EditingSessionPanel
                     }
 
                     if (skuUnit.isPerfectMode()) {
-                        perfectStyleUnit.setSelectedColors((Iterable<YMKPrimitiveData.Color>)currentSelectedColors());
+                        perfectStyleUnit.setColorsAndSelect((Iterable<YMKPrimitiveData.Color>)currentSelectedColors());
                     }
                     updatePreview(false, !isTracking);
                 }
@@ -1171,7 +1170,7 @@ public class FaceContourPanel extends EditingSessionPanel
     private boolean hasColorSelection()
     {
         if (skuUnit.isPerfectMode()) {
-            return perfectStyleUnit.hasColor();
+            return perfectStyleUnit.isContourSlotSelected();
         }
         return paletteAdapter != null && paletteAdapter.getSelectedPosition() > 0;
     }
@@ -1190,8 +1189,8 @@ public class FaceContourPanel extends EditingSessionPanel
         final DataEditCenter.ColorEditItem mContourHolder = contourHolder();
 
         ItemSubType t = currentSubType(skuUnit);
-        if (skuUnit.isPerfectMode() && perfectStyleUnit.getSubType() != null) {
-            t = perfectStyleUnit.getSubType();
+        if (skuUnit.isPerfectMode() && perfectStyleUnit.getSelectedSubType() != null) {
+            t = perfectStyleUnit.getSelectedSubType();
         }
 
         if (t == ItemSubType.HIGHLIGHT_CONTOUR && !TextUtils.isEmpty(mHighlightHolder.getPaletteGuid())
@@ -1380,7 +1379,7 @@ public class FaceContourPanel extends EditingSessionPanel
         if (skuUnit.isPerfectMode()) {
             perfectStyleUnit.hideHint();
             if (action) {
-                perfectStyleUnit.selectCategory(category);
+                perfectStyleUnit.showCategory(category);
             }
             else {
                 perfectStyleUnit.showCategory(category);
@@ -1437,16 +1436,16 @@ public class FaceContourPanel extends EditingSessionPanel
     private void initPerfectStyleUnit()
     {
         perfectStyleUnit = new PerfectStyleUnit(this, ActivityPermissions.checkNotNull(getView()), getItemSubType());
-        perfectStyleUnit.reset();
+        perfectStyleUnit.deselectAll();
 
-        perfectStyleUnit.setPerfectStyleListener(new PerfectStyleUnit.PerfectStyleListener()
+        perfectStyleUnit.setVisibilityListener(new PerfectStyleUnit.VisibilityListener()
         {
         });
 
-        perfectStyleUnit.setApplyListener(new PerfectStyleUnit.ApplyListener()
+        perfectStyleUnit.setPaletteChangeListener(new PerfectStyleUnit.PaletteChangeListener()
         {
             @Override
-            public void onColorChange(final PerfectStyleUnit.PaletteState state, final boolean animation)
+            public void onPaletteChanged(final PerfectStyleUnit.PaletteState state, final boolean animation)
             {
                 Log.info(TAG, "[initPerfectStyleUnit] setOnColorChangeListener, paletteID:" + state.getPalette().getGuid());
                 markApplyEvent();
@@ -1462,7 +1461,7 @@ public class FaceContourPanel extends EditingSessionPanel
             }
         });
 
-        perfectStyleUnit.setIntensitySelectionListener(new PerfectStyleUnit.IntensitySelectionListener()
+        perfectStyleUnit.setIntensityListener(new PerfectStyleUnit.IntensityListener()
         {
             @Override
             public void onIntensitySelected(final int index)
@@ -1477,7 +1476,7 @@ public class FaceContourPanel extends EditingSessionPanel
             }
         });
 
-        perfectStyleUnit.setVisibilityListener(new PerfectStyleUnit.VisibilityListener()
+        perfectStyleUnit.setVisibilityChangeListener(new PerfectStyleUnit.VisibilityChangeListener()
         {
             @Override
             public void onVisibilityChanged(int visibility)
@@ -1487,18 +1486,18 @@ public class FaceContourPanel extends EditingSessionPanel
             }
         });
 
-        perfectStyleUnit.setPaletteActionListener(new PerfectStyleUnit.PaletteActionListener()
+        perfectStyleUnit.setSelectionListener(new PerfectStyleUnit.SelectionListener()
         {
             @Override
-            public boolean canSelectNoPattern()
+            public boolean hasSelection()
             {
                 return patternAdapter.hasSelection() && !isPatternListEmpty();
             }
 
             @Override
-            public void onNoPattern()
+            public void onNoSelection()
             {
-                setPalette(perfectStyleUnit.getState().getPalette());
+                setPalette(perfectStyleUnit.getPaletteState().getPalette());
 
                 // Position 1 is the first real pattern, because position 0 is "none".
                 patternAdapter.setSelectedPosition(1);
@@ -1511,16 +1510,16 @@ public class FaceContourPanel extends EditingSessionPanel
             }
 
             @Override
-            public void onRestorePattern()
+            public void onEmptyIntensities()
             {
                 setPattern(skuUnit.getSelectedPattern());
             }
         });
 
-        perfectStyleUnit.setResetCallback(new PerfectStyleUnit.ResetCallback()
+        perfectStyleUnit.setClearListener(new PerfectStyleUnit.ClearListener()
         {
             @Override
-            public void onNoneSelected()
+            public void onClear()
             {
                 patternAdapter.setSelectedPosition(0);
                 final SkuUnit2.Pattern2 pattern = ((FaceContourPatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getPattern();
@@ -1655,17 +1654,17 @@ public class FaceContourPanel extends EditingSessionPanel
         perfectStyleUnit.setPalettes(palettes);
 
         if (mode.skuExpired() && !CollectionUtils.isEmpty(skuUnit.getPatterns())) {
-            perfectStyleUnit.setPattern((SkuUnit2.Pattern2)skuUnit.getPatterns().get(0));
+            perfectStyleUnit.applyPattern((SkuUnit2.Pattern2)skuUnit.getPatterns().get(0));
         }
 
         if (mode.queryRecommendPalettes()) {
             if (fromTemplate) {
-                perfectStyleUnit.setPattern(skuUnit.getSelectedPattern());
+                perfectStyleUnit.applyPattern(skuUnit.getSelectedPattern());
             }
             else {
                 if (!savedColors.isLoaded()) {
                     if (!TextUtils.isEmpty(skuUnit.getSelectedPattern().getGuid())) {
-                        perfectStyleUnit.setPattern(skuUnit.getSelectedPattern());
+                        perfectStyleUnit.applyPattern(skuUnit.getSelectedPattern());
                         savedColors.markLoaded();
                     }
 
@@ -1674,7 +1673,7 @@ public class FaceContourPanel extends EditingSessionPanel
                     runPendingActions();
                 }
                 else {
-                    perfectStyleUnit.restoreColors(savedColors.snapshot());
+                    perfectStyleUnit.setIntensities(savedColors.snapshot());
                 }
             }
 
@@ -1683,7 +1682,7 @@ public class FaceContourPanel extends EditingSessionPanel
                     // index 0 is the "none" item
                     int index = indexOfPalette(skuUnit.getSelectedPalette().getGuid());
                     if (index > 0 && PanelDataCenter.hasPattern(skuUnit.getSelectedPattern().getGuid())) {
-                        perfectStyleUnit.selectPalette(index);
+                        perfectStyleUnit.selectAndApply(index);
                     }
                 }
                 else {
@@ -1692,9 +1691,9 @@ public class FaceContourPanel extends EditingSessionPanel
                     }
                 }
 
-                setPalette(perfectStyleUnit.getState().getPalette());
-                savePalette(perfectStyleUnit.getState().getPalette());
-                applyColors(perfectStyleUnit.getState().getColors());
+                setPalette(perfectStyleUnit.getPaletteState().getPalette());
+                savePalette(perfectStyleUnit.getPaletteState().getPalette());
+                applyColors(perfectStyleUnit.getPaletteState().getColors());
                 updateColorViews();
             }
         }
@@ -1704,10 +1703,10 @@ public class FaceContourPanel extends EditingSessionPanel
         if (!(perfectStyleUnit.hasSelection() && !TextUtils.isEmpty(skuUnit.getSelectedPalette().getGuid()))) {
             if (TextUtils.isEmpty(highlightHolder().getPaletteGuid())
                 && TextUtils.isEmpty(contourHolder().getPaletteGuid())) {
-                perfectStyleUnit.selectNone();
+                perfectStyleUnit.selectResetSlot();
             }
             else {
-                perfectStyleUnit.refreshSelection();
+                perfectStyleUnit.resetSelection();
             }
 
             updateColorViews();
@@ -1715,12 +1714,12 @@ public class FaceContourPanel extends EditingSessionPanel
 
         if (mode.setupBySetting() && !TextUtils.isEmpty(skuUnit.getSelectedPalette().getGuid())) {
             if (mode.skuExpired()) {
-                perfectStyleUnit.refreshSelection();
+                perfectStyleUnit.resetSelection();
             }
             else {
-                perfectStyleUnit.setSelectedPalette(skuUnit.getSelectedPalette(), false);
-                perfectStyleUnit.setSelectedColors((Iterable<YMKPrimitiveData.Color>)currentSelectedColors());
-                perfectStyleUnit.applyPattern(skuUnit.getSelectedPattern(), perfectStyleUnit.getState().getIntensities());
+                perfectStyleUnit.selectPalette(skuUnit.getSelectedPalette(), false);
+                perfectStyleUnit.setColorsAndSelect((Iterable<YMKPrimitiveData.Color>)currentSelectedColors());
+                perfectStyleUnit.applyPatternIntensities(skuUnit.getSelectedPattern(), perfectStyleUnit.getPaletteState().getIntensities());
                 updateColorViews();
             }
         }
@@ -1861,17 +1860,17 @@ public class FaceContourPanel extends EditingSessionPanel
 
     private boolean isPerfectStyleActive()
     {
-        return skuUnit.isPerfectMode() && perfectStyleUnit.isActive();
+        return skuUnit.isPerfectMode() && perfectStyleUnit.hasSelection();
     }
 
     private boolean isPerfectColorMode()
     {
-        return skuUnit.isPerfectMode() && perfectStyleUnit.hasColor();
+        return skuUnit.isPerfectMode() && perfectStyleUnit.isContourSlotSelected();
     }
 
     private boolean isPerfectNoColor()
     {
-        return skuUnit.isPerfectMode() && !perfectStyleUnit.hasColor();
+        return skuUnit.isPerfectMode() && !perfectStyleUnit.isContourSlotSelected();
     }
 
     private boolean isPatternListEmpty()
@@ -1894,7 +1893,7 @@ public class FaceContourPanel extends EditingSessionPanel
         savePattern(nothingPattern, ItemSubType.HIGHLIGHT_CONTOUR);
 
         if (skuUnit.isPerfectMode()) {
-            perfectStyleUnit.selectNone();
+            perfectStyleUnit.selectResetSlot();
         }
 
         patternAdapter.setSelectedPosition(0);
@@ -2015,7 +2014,7 @@ public class FaceContourPanel extends EditingSessionPanel
         if (skuUnit.isPerfectMode() && TextUtils.isEmpty(skuUnit.getSelectedPalette().getGuid())) {
             // auto select palette if there is no palette selection
             perfectStyleUnit.selectFirstPalette();
-            setPalette(perfectStyleUnit.getState().getPalette());
+            setPalette(perfectStyleUnit.getPaletteState().getPalette());
             processPending();
         }
 
@@ -2027,14 +2026,14 @@ public class FaceContourPanel extends EditingSessionPanel
         }
         else if (isPerfectNoColor()) {
             // there is no color in perfect mode
-            perfectStyleUnit.selectDefaultColor();
+            perfectStyleUnit.selectFirstPalette();
         }
 
         if (skuUnit.isPerfectMode() && !TextUtils.isEmpty(skuUnit.getSelectedPattern().getGuid())) {
-            setPalette(perfectStyleUnit.getState().getPalette());
+            setPalette(perfectStyleUnit.getPaletteState().getPalette());
             perfectStyleUnit.notifyChanged();
-            savePalette(perfectStyleUnit.getState().getPalette());
-            applyColors(perfectStyleUnit.getState().getColors());
+            savePalette(perfectStyleUnit.getPaletteState().getPalette());
+            applyColors(perfectStyleUnit.getPaletteState().getColors());
         }
 
         applySelection();
@@ -2047,12 +2046,12 @@ public class FaceContourPanel extends EditingSessionPanel
     private void setPattern(final SkuUnit2.Pattern2 pattern)
     {
         if (!savedColors.isLoaded()) {
-            perfectStyleUnit.setPattern(pattern);
+            perfectStyleUnit.applyPattern(pattern);
 
             savedColors.markLoaded();
         }
         else {
-            perfectStyleUnit.restoreColors(savedColors.snapshot());
+            perfectStyleUnit.setIntensities(savedColors.snapshot());
         }
     }
 
@@ -2076,7 +2075,7 @@ public class FaceContourPanel extends EditingSessionPanel
             views.setPerfectMode(skuUnit.isPerfectMode());
 
             if (!skuUnit.isPerfectMode()) {
-                perfectStyleUnit.reset();
+                perfectStyleUnit.deselectAll();
             }
 
             if (mode.resetCategory()) {
@@ -2244,13 +2243,13 @@ public class FaceContourPanel extends EditingSessionPanel
     private void updateColorViews()
     {
         if (perfectStyleUnit.isShowing()) {
-            if (perfectStyleUnit.getState().getColors().isEmpty()) {
+            if (perfectStyleUnit.getPaletteState().getColors().isEmpty()) {
                 views.showColors(!skuUnit.getPalettes().isEmpty()
                     ? ((SkuUnit2.Palette)skuUnit.getPalettes().get(0)).getColors()
                     : Collections.emptyList());
             }
             else {
-                views.showColors(perfectStyleUnit.getState().getColors());
+                views.showColors(perfectStyleUnit.getPaletteState().getColors());
             }
         }
     }
@@ -2266,7 +2265,7 @@ public class FaceContourPanel extends EditingSessionPanel
         if (skuUnit.isPerfectMode()) {
             palette = skuUnit.getSelectedPalette();
             SavingResult result = savePalette(palette);
-            applyColors(perfectStyleUnit.getState().getColors());
+            applyColors(perfectStyleUnit.getPaletteState().getColors());
             Log.info(TAG, "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + result.name());
         }
         else if (paletteAdapter.hasSelection()) {

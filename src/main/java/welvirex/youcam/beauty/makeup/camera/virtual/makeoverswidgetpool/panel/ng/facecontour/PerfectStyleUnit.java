@@ -272,7 +272,7 @@ final class PerfectStyleUnit {
                 FaceContourColorAdapter.ColorItem item = (FaceContourColorAdapter.ColorItem) colorAdapter
                         .getItem(position);
                 PaletteState state = currentSlot().getState();
-                state.replaceColor(item.getColor());
+                state.replaceColor(item.getColorId());
                 List<Integer> intensityList;
                 if (item.getColors().size() < 2) {
                     ContourColorType colorType = subType == ItemSubType.HIGHLIGHT ? ContourColorType.HIGHLIGHT : ContourColorType.CONTOUR;
@@ -345,6 +345,18 @@ final class PerfectStyleUnit {
 
     boolean hasSelection() {
         return activeIndex != -1;
+    }
+
+    /** Tells the listener the current slot's palette again, as a change it did not pick fresh. */
+    void notifyChanged() {
+        notifyPaletteChanged(false);
+    }
+
+    /** Scrolls the chooser row to the selected slot, if any. */
+    void scrollToSelected() {
+        if (activeIndex > -1 && activeIndex < slots.size()) {
+            scrollToSlot(activeIndex);
+        }
     }
 
     private void notifyPaletteChanged(boolean isFresh) {
@@ -508,7 +520,7 @@ final class PerfectStyleUnit {
                     (FaceContourColorAdapter.ColorItem) colorAdapter.getSelectedItem();
             // selectedIndex picks the layer's entry in colors. It must be a valid index whenever
             // the adapter has a selection.
-            selectedItem.setMakeupColor(colorList.get(currentSlot().getState().getSelectedIndex()));
+            selectedItem.setSample(colorList.get(currentSlot().getState().getSelectedIndex()));
             colorAdapter.notifyDataSetChanged();
         }
     }

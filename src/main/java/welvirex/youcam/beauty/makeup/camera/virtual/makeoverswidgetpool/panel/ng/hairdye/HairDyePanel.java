@@ -1873,14 +1873,14 @@ public class HairDyePanel extends EditingSessionPanel {
     @Override
     protected void setupHelpButton() {
         final View tutorialButton = findView(R.id.helpToBc);
-        if (tutorialButton != null && TutorialHelper.hasTutorial(getTutorialText())) {
+        if (tutorialButton != null && TutorialHelper.hasPostId(getTutorialText())) {
             tutorialButton.setVisibility(View.VISIBLE);
             tutorialButton.setOnClickListener(getClickHandler().wrap(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     EditViewActivity.helpOpened = true;
                     new YMKSavingPageEvent(YMKSavingPageEvent.Operation.HELP).send();
-                    final Uri uri = TutorialHelper.getUri(getTutorialText());
+                    final Uri uri = TutorialHelper.getPostUri(getTutorialText());
                     Intents.openUri(getActivity(), uri, null, null);
                 }
             }));
@@ -2029,7 +2029,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
     @Override
     protected String getTutorialText() {
-        return TutorialHelper.HAIR_DYE.getKey();
+        return TutorialHelper.HAIR_DYE.getButtonId();
     }
 
     @Override

@@ -64,7 +64,7 @@ public class LipstickPaletteAdapter extends DefaultColorListAdapter<ColorListAda
     {
         // The keyword is set on the palette before the base bind, so the base bind and bindItem
         // both see the current selection keyword.
-        SkuUnit2.Palette palette = getItem(position).getColor();
+        SkuUnit2.Palette palette = getItem(position).getPalette();
         palette.setKeyword(keyword);
         super.onBindViewHolder(holder, position);
         holder.bindItem(palette);
@@ -162,10 +162,10 @@ public class LipstickPaletteAdapter extends DefaultColorListAdapter<ColorListAda
             return Collections.emptyList();
 
         List<SkuUnit2.Pattern2> textures = new ArrayList<>();
-        List<String> patterns = getItem(firstPosition).getColor().isNone()
+        List<String> patterns = getItem(firstPosition).getPalette().isNone()
                 ? Collections.<String>emptyList()
                 : PanelDataSource.PatternQuery.getPatternGuids(
-                        YmkDatabaseHelper.getReadableDatabase2(), ((YMKPrimitiveData.ColorSample)getItem(firstPosition).getColor().getSample()).getPaletteId(), (YMKPrimitiveData.SourceType) null);
+                        YmkDatabaseHelper.getReadableDatabase2(), ((YMKPrimitiveData.ColorSample)getItem(firstPosition).getPalette().getSample()).getPaletteId(), (YMKPrimitiveData.SourceType) null);
 
 
         if(!CollectionUtils.isEmpty(patterns))
