@@ -423,7 +423,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             // The item guids here are used as effect ids; the palette built from the metadata and
             // that id gives the guid passed to the choice lookup.
             final SkuMetadata.SkuChoice skuChoice = SkuManager2.getInstance().getSkuChoice(skuMetadata.getSkuGuid(), new SkuUnit2.Palette(skuMetadata, skuGuid).getGuid(), SkuUnit2.isWhiteListed(skuMetadata.getSkuGuid()));
-            Pair<PointF, PointF> cropRatios = item.feature.getCropRatios();
+            Pair<PointF, PointF> cropRatios = item.feature.getGradientPoints();
             final ProductInfo info = new ProductInfo(
                     null,
                     skuChoice != null ? skuChoice.getShadeId() : "",
@@ -492,14 +492,14 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
     private void addProduct(final BeautyMode beautyMode, final DetailItem item) {
         final SkuMetadata skuMetadata = item.feature.getSkuMetadata();
         final SkuMetadata.SkuChoice skuChoice = item.feature.getSkuDetail();
-        final Pair<PointF, PointF> cropRatios = item.feature.getCropRatios();
+        final Pair<PointF, PointF> cropRatios = item.feature.getGradientPoints();
         final ProductInfo info = new ProductInfo(
                 item.feature.getSkuType(),
                 skuChoice != null ? skuChoice.getShadeId() : "",
                 item.feature.getProductIcon(),
-                item.feature.getBrandName(),
-                item.feature.getProductName(),
-                item.feature.getShadeName(),
+                item.feature.getSkuId(),
+                item.feature.getSkuName(),
+                item.feature.getLabel(),
                 skuMetadata.getSkuGuid(),
                 skuChoice != null ? skuChoice.getItemGuid() : "",
                 beautyMode.getEventFeature().getName(),
@@ -690,7 +690,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
         private void getEventPrefix() {
             if (!TextUtils.isEmpty(eventPrefix)) {
-                runWhenActive(this::loadEventPrefix);
+                runJsCommand(this::loadEventPrefix);
             }
         }
 
@@ -715,7 +715,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                 imagePath = sharedImagePath;
             }
             if (!TextUtils.isEmpty(imagePath)) {
-                runWhenActive(() -> showCollageCard(request, imagePath));
+                runJsCommand(() -> showCollageCard(request, imagePath));
             }
         }
 
@@ -748,7 +748,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                 collageListJson = UrlListPayload.toJson(shareImageHolder.getSharedImagePath(), gson);
             }
             if (!StringUtils.isEmpty(collageListJson)) {
-                runWhenActive(() -> buildAllCollageResult(collageListJson, request));
+                runJsCommand(() -> buildAllCollageResult(collageListJson, request));
             }
         }
 
@@ -783,7 +783,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         private void applyAllCollageOnline(final TargetIdRequest request, final List<String> urls) throws Exception {
             final String collageListJson;
             collageListJson = UrlListPayload.toJson(urls, gson);
-            runWhenActive(() -> buildAllCollageOnlineResult(collageListJson, request));
+            runJsCommand(() -> buildAllCollageOnlineResult(collageListJson, request));
         }
 
         private static Command buildAllCollageOnlineResult(final String collageListJson, final TargetIdRequest request) throws Exception {
@@ -791,7 +791,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private void onAllCollageOnlineError(final Throwable error) throws Exception {
-            runWhenActive(ConsultationJsCommands::setAllCollageOnlineFailure);
+            runJsCommand(ConsultationJsCommands::setAllCollageOnlineFailure);
         }
 
         private void setLookDetail(final String params) {
@@ -801,7 +801,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private void applyLookDetail(final TargetIdRequest request) throws Exception {
-            runWhenActive(() -> buildLookDetailResult(request));
+            runJsCommand(() -> buildLookDetailResult(request));
         }
 
         private Command buildLookDetailResult(final TargetIdRequest request) throws Exception {
@@ -978,7 +978,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private void onUploadSuccess(final PhotoTargetRequest request, final Uri url) throws Exception {
-            runWhenActive(() -> buildUploadResult(url, request));
+            runJsCommand(() -> buildUploadResult(url, request));
         }
 
         private Command buildUploadResult(final Uri url, final PhotoTargetRequest request) throws Exception {
@@ -995,7 +995,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
         private void onUploadFailure(final PhotoTargetRequest request, final Throwable error) throws Exception {
             Log.debug("SharePageWebViewActivity", "uploadCollage success failed", error);
-            runWhenActive(() -> buildUploadFailureResult(request));
+            runJsCommand(() -> buildUploadFailureResult(request));
         }
 
         private static Command buildUploadFailureResult(final PhotoTargetRequest request) throws Exception {
@@ -1056,8 +1056,8 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                     private JSONObject buildProductInfo(final DetailFeature feature) {
                         JSONObject productInfo = new JSONObject();
                         try {
-                            productInfo.put("product", feature.getProductName());
-                            productInfo.put("shade", feature.getShadeName());
+                            productInfo.put("product", feature.getSkuName());
+                            productInfo.put("shade", feature.getLabel());
 
                             SkuUnit2.SkuItem<?> item = feature.getSkuItem();
 
@@ -1181,7 +1181,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
         private void isEU(final String params) {
             final TargetIdRequest request = gson.fromJson(params, TargetIdRequest.class);
-            runWhenActive(() -> fetchCountryCode(request));
+            runJsCommand(() -> fetchCountryCode(request));
         }
 
         private static Command fetchCountryCode(TargetIdRequest request) throws Exception {
@@ -1200,7 +1200,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private void applyLookDetailWithJson() throws Exception {
-            runWhenActive(this::buildLookDetailJson);
+            runJsCommand(this::buildLookDetailJson);
         }
 
         private Command buildLookDetailJson() throws Exception {
@@ -1243,7 +1243,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             }
 
             final CollageSharePayload payload = new CollageSharePayload(uris, updatedProducts);
-            runWhenActive(() -> buildSharePayloadResult(payload));
+            runJsCommand(() -> buildSharePayloadResult(payload));
         }
 
         private Command buildSharePayloadResult(final CollageSharePayload payload) throws Exception {
@@ -1251,7 +1251,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private void onProductIconsError(final Throwable error) throws Exception {
-            runWhenActive(ConsultationJsCommands::setLookDetailOnlineFailure);
+            runJsCommand(ConsultationJsCommands::setLookDetailOnlineFailure);
         }
 
         private void setProductInfo() {
@@ -1286,7 +1286,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                 json = new LookDetailPayload(lookDetailProducts, paths).toJson();
             }
 
-            runWhenActive(() -> productInfoResult(json));
+            runJsCommand(() -> productInfoResult(json));
         }
 
         private static Command productInfoResult(final String json) throws Exception {
@@ -1335,7 +1335,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
         private void onWebPageUrlReady(final PhotoIndexRequest request, final UuidResponse response) throws Exception {
             Log.debug("SharePageWebViewActivity", "getPhotoWebPageURL: " + ConsultationModeUnit.getConsultationItem().getSubtitle() + "\nuuid: " + response.getUuid() + "\nuiId: " + request.uiId);
-            runWhenActive(() -> buildWebPageQrResult(response, request));
+            runJsCommand(() -> buildWebPageQrResult(response, request));
         }
 
         private static Command buildWebPageQrResult(final UuidResponse response, final PhotoIndexRequest request) throws Exception {
@@ -1346,7 +1346,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
         private void onWebPageQrError(final PhotoIndexRequest request, final Throwable error) throws Exception {
             Log.error("SharePageWebViewActivity", "Something wrong when showWebPageQRCode", error);
-            runWhenActive(() -> buildUiIdQrResult(request));
+            runJsCommand(() -> buildUiIdQrResult(request));
         }
 
         private static Command buildUiIdQrResult(final PhotoIndexRequest request) throws Exception {

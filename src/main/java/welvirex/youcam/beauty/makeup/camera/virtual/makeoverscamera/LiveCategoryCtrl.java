@@ -236,7 +236,7 @@ public class LiveCategoryCtrl {
                     // as the category is not on the list of categories that need SKUs.
                     boolean hasEye = hasReadySku(
                             BeautyMode.EYE_LASHES, ItemSubType.EYELASHES
-                    ) || !ConsultationModeUnit.getInstance().getSkuRequiredCategories().contains(LiveCategory.EYELASHES);
+                    ) || !ConsultationModeUnit.getInstance().getSkuRequiredCategories(LiveCategory.class).contains(LiveCategory.EYELASHES);
                     if (hasEye) {
                         categories.add(LiveCategory.EYELASHES);
                     }
@@ -272,7 +272,7 @@ public class LiveCategoryCtrl {
         // Hidden categories are removed before the shading and mode filters, so those filters only
         // ever see the visible set.
         if (isConsultationFilterActive()) {
-            categories.removeAll(ConsultationModeUnit.getInstance().getHiddenCategories());
+            categories.removeAll(ConsultationModeUnit.getInstance().getHiddenCategories(LiveCategory.class));
         }
 
         Bundle bundle = activity.getIntent().getExtras();
@@ -843,7 +843,7 @@ public class LiveCategoryCtrl {
         // True only with consultation enabled. It also needs either the category filter turned on
         // or a non-empty hidden list.
         return QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() && (ConsultationModeUnit.getInstance().isCategoryFilterEnabled() ||
-                !CollectionUtils.isEmpty(ConsultationModeUnit.getInstance().getHiddenCategories()));
+                !CollectionUtils.isEmpty(ConsultationModeUnit.getInstance().getHiddenCategories(LiveCategory.class)));
     }
 
     public Set<? extends CameraPanelContract> getPanels() {

@@ -29,6 +29,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.RecommendProductsResponse;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.SessionProvider;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.CustomerInfo;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.LocationTracker;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.SplashActivity;
 
@@ -228,6 +229,29 @@ public final class ConsultationModeUnit {
 
     public boolean isCategoryFilterEnabled() {
         return getConsultationItem().categoryFilterEnabled;
+    }
+
+    /** The categories (of the given enum) that the live camera shows only when the brand has a SKU ready for them. */
+    public <E extends Enum<E>> List<E> getSkuRequiredCategories(Class<E> type) {
+        return toEnums(getConsultationItem().skuRequiredCategories, type);
+    }
+
+    /** The categories (of the given enum) that the brand hides from the live camera. */
+    public <E extends Enum<E>> List<E> getHiddenCategories(Class<E> type) {
+        return toEnums(getConsultationItem().hiddenCategories, type);
+    }
+
+    /** The constants of type that the names stand for; unknown names are left out. */
+    static <E extends Enum<E>> List<E> toEnums(List<String> names, Class<E> type) {
+        final List<E> values = new ArrayList<>();
+        for (String name : names) {
+            try {
+                values.add(Enum.valueOf(type, name));
+            } catch (IllegalArgumentException e) {
+                logConsultationError(TAG, "unknown " + type.getSimpleName() + " " + name, e);
+            }
+        }
+        return values;
     }
 
     /** Shows the preview-mode label while the brand runs in preview mode. */
@@ -467,6 +491,14 @@ public final class ConsultationModeUnit {
         List<String> skus = new ArrayList<>();
         List<String> sliderTypes = new ArrayList<>();
         java.util.Map<String, ConsultationLookHowToUnit.LookHowTo> lookHowTos = new java.util.HashMap<>();
+        List<String> deepLinkWhitelist = new ArrayList<>();
+        List<String> deepLinkBlacklist = new ArrayList<>();
+        List<String> shareActionTypes = new ArrayList<>();
+        List<CustomerInfo> customerInfos = new ArrayList<>();
+        List<String> skuRequiredCategories = new ArrayList<>();
+        List<String> hiddenCategories = new ArrayList<>();
+        int defaultMode;
+        boolean serialNumberEnabled;
         boolean enabled = true;
         boolean fromDeepLink;
         boolean accessibilityMode;
@@ -530,6 +562,17 @@ public final class ConsultationModeUnit {
         public List<String> getSliderTypes() { return sliderTypes; }
         public java.util.Map<String, ConsultationLookHowToUnit.LookHowTo> getLookHowTos() { return lookHowTos; }
         public boolean isEnabled() { return enabled; }
+        /** The deep link types that open in this brand's live camera. */
+        public List<String> getDeepLinkWhitelist() { return deepLinkWhitelist; }
+        /** The deep link types that this brand's live camera refuses. */
+        public List<String> getDeepLinkBlacklist() { return deepLinkBlacklist; }
+        /** The share targets (of the given enum) that the brand offers, in order. */
+        public <E extends Enum<E>> List<E> getShareActionTypes(Class<E> type) { return toEnums(shareActionTypes, type); }
+        public List<CustomerInfo> getCustomerInfos() { return customerInfos; }
+        /** The mode (SKU series) that the live makeup panels start in. */
+        public int getDefaultMode() { return defaultMode; }
+        /** The colour lists show each colour's serial number. */
+        public boolean isSerialNumberEnabled() { return serialNumberEnabled; }
         public boolean isPreviewMode() { return previewMode; }
         public boolean isCollageMode() { return collageMode; }
         public boolean isDetailMode() { return detailMode; }

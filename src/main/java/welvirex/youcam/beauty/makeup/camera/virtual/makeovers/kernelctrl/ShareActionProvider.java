@@ -293,7 +293,7 @@ public abstract class ShareActionProvider {
         protected List<ShareActionType> createShareActionTypes() {
             // This sender takes its dedicated types from the current consultation item rather than
             // from a fixed list.
-            return ConsultationModeUnit.getConsultationItem().getShareActionTypes();
+            return ConsultationModeUnit.getConsultationItem().getShareActionTypes(ShareActionType.class);
         }
 
         @Override

@@ -162,7 +162,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         // With no signed-in user, the page either asks for a legal-age confirmation or loads
         // brands as a guest with the bottom bar hidden.
         if (userInfo == null) {
-            if (VideoConsultationUtility.needsLegalAgeCheck()) {
+            if (VideoConsultationUtility.isAgeRestricted()) {
                 showLegalAgeDialog(this);
             } else {
                 hideBottomViews();

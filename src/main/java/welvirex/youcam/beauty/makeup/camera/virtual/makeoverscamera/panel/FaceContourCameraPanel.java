@@ -698,15 +698,15 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         if (paletteAdapter != null &&  paletteAdapter.getSelectedPosition() > -1) {
             if (subType == ItemSubType.HIGHLIGHT_CONTOUR) {
                 if (!isBlank(highlightRegion) && !isBlank(contourRegion)) {
-                    highlightSeekBar.setProgress(progressFor(highlightRegion, highlightRegion.getColors(), 0));
-                    contourSeekBar.setProgress(progressFor(contourRegion, contourRegion.getColors(), 1));
+                    highlightSeekBar.setProgressValue(progressFor(highlightRegion, highlightRegion.getColors(), 0));
+                    contourSeekBar.setProgressValue(progressFor(contourRegion, contourRegion.getColors(), 1));
                 }
             } else if (subType == ItemSubType.HIGHLIGHT) {
                 if (isBlank(highlightRegion)) return;
-                highlightSeekBar.setProgress(progressFor(highlightRegion, highlightRegion.getColors(), 0));
+                highlightSeekBar.setProgressValue(progressFor(highlightRegion, highlightRegion.getColors(), 0));
             } else if (subType == ItemSubType.CONTOUR) {
                 if (isBlank(contourRegion)) return;
-                contourSeekBar.setProgress(progressFor(contourRegion, contourRegion.getColors(), 0));
+                contourSeekBar.setProgressValue(progressFor(contourRegion, contourRegion.getColors(), 0));
             }
         }
     }

@@ -152,7 +152,7 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
     private boolean shouldShowSerialNumber(int posTmp) {
         boolean isEnablePro = isProEnabled(posTmp);
         if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()) {
-            return ConsultationModeUnit.getConsultationItem().getTrialExpiry() && !isEnablePro;
+            return ConsultationModeUnit.getConsultationItem().isSerialNumberEnabled() && !isEnablePro;
         }
         else {
             return false;

@@ -191,8 +191,8 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
 
                                 // With exactly one configured share target, the share goes
                                 // straight to it without showing the chooser.
-                                if (ConsultationModeUnit.getConsultationItem().getShareActionTypes().size() == 1) {
-                                    ShareActionProvider.ShareActionType type = ConsultationModeUnit.getConsultationItem().getShareActionTypes().get(0);
+                                if (ConsultationModeUnit.getConsultationItem().getShareActionTypes(ShareActionProvider.ShareActionType.class).size() == 1) {
+                                    ShareActionProvider.ShareActionType type = ConsultationModeUnit.getConsultationItem().getShareActionTypes(ShareActionProvider.ShareActionType.class).get(0);
                                     ShareUtils.ShareContent shareContent = (new ShareUtils.ShareContent.ShareContentBuilder()).setSubject(ConsultationModeUnit.getConsultationItem().getEmailSubject()).setBody(ConsultationModeUnit.getConsultationItem().getEmailContent()).setImageUri(imageUri).setTarget(ShareUtils.targetOf(type)).build();
                                     ShareUtils.share(SaveMyLookCollageShareDialog.this.getActivity(), shareContent);
                                     v.setEnabled(true);

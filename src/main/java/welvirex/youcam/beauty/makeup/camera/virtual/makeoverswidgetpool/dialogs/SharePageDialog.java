@@ -519,9 +519,9 @@ public class SharePageDialog extends BaseDialogFragment {
             }
             // With exactly one configured share target, the chooser dialog is skipped and that
             // target is used directly.
-            if (ConsultationModeUnit.getConsultationItem().getShareActionTypes().size() == 1) {
+            if (ConsultationModeUnit.getConsultationItem().getShareActionTypes(ShareActionProvider.ShareActionType.class).size() == 1) {
                 ShareActionProvider.ShareActionType shareActionType =
-                        (ShareActionProvider.ShareActionType) ConsultationModeUnit.getConsultationItem().getShareActionTypes().get(0);
+                        (ShareActionProvider.ShareActionType) ConsultationModeUnit.getConsultationItem().getShareActionTypes(ShareActionProvider.ShareActionType.class).get(0);
                 ShareUtils.ShareContent shareContent =
                         new ShareUtils.ShareContent.ShareContentBuilder()
                                 .setSubject(ConsultationModeUnit.getConsultationItem().getEmailSubject())

@@ -35,7 +35,7 @@ class SkuSeriesAdapter extends ItemListAdapter<SkuPanel.SkuPanelItem, SkuSeriesA
      * Static and read once at class load, so every adapter and view holder shares one value until
      * setSelectedIndex changes it; holders created earlier keep the rotation they were built with.
      */
-    private static int selectedIndex = ConsultationModeUnit.getConsultationItem().saveCurrentRegion();
+    private static int selectedIndex = ConsultationModeUnit.getConsultationItem().getDefaultMode();
     private final boolean compact;
 
     SkuSeriesAdapter(Activity appCompatActivity, List<SkuPanel.SkuPanelItem> skuSets,

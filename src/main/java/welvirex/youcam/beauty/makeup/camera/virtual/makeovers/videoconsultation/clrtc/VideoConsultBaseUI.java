@@ -211,7 +211,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
         this.webViewComponent = findView(R.id.web_view_component);
         this.webViewController = new ShoppingCartTopBarUnit(this.activity);
         this.webViewContainer = findView(R.id.web_view_container);
-        this.webViewController.setOnCloseListener(this::closeWebView);
+        this.webViewController.setDismissAction(this::closeWebView);
 
         this.customToast = findView(R.id.customToast);
 
@@ -724,7 +724,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
                     }
                     if (host.equals(ResourceUtils.getString(R.string.bc_host_layout))) {
                         boolean hideTopBar = uri.getBooleanQueryParameter("discovertopbar", false);
-                        webViewController.setTopBarVisible(!hideTopBar);
+                        webViewController.setTopBarHidden(hideTopBar);
                         return true;
                     }
                     if (host.equals(ResourceUtils.getString(R.string.bc_host_action_redirect))) {
@@ -837,7 +837,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
                 if (!ActionUrlHelper.isActionUrl(url.toString())) {
                     target = url.toString();
                     webViewController.setUrl(target);
-                    webViewController.setTopBarVisible(true);
+                    webViewController.setTopBarHidden(false);
                 }
 
             } else {
@@ -852,8 +852,8 @@ public abstract class VideoConsultBaseUI implements SkuAction
                 if (!TextUtils.isEmpty(val1)) {
                     target = val1;
                     webViewController.setUrl(target);
-                    webViewController.setTopBarVisible(TextUtils.isEmpty(val2) ? true : Boolean.valueOf(val2));
-                    webViewController.setTitleVisible(TextUtils.isEmpty(val3) ? false : Boolean.valueOf(val3));
+                    webViewController.setTopBarHidden(TextUtils.isEmpty(val2) ? false : Boolean.valueOf(val2));
+                    webViewController.showAppTitle(TextUtils.isEmpty(val3) ? false : Boolean.valueOf(val3));
                 }
             }
         }
@@ -961,7 +961,7 @@ public abstract class VideoConsultBaseUI implements SkuAction
 
     public void onDestroy() {
         Log.debug(TAG, "onDestroy");
-        webViewController.release();
+        webViewController.unregisterListener();
     }
     /// endregion
 

@@ -243,7 +243,7 @@ public class ContourPanel extends ConsultationPanel {
                     FaceContourCameraPanel.applyContourProgress(progress, -1, ContourPanel.this.cameraHost);
             }
         };
-        highlightSeekBar.setTitle(R.string.beautifier_face_highlight);
+        highlightSeekBar.setTitleText(R.string.beautifier_face_highlight);
         contourSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
@@ -252,7 +252,7 @@ public class ContourPanel extends ConsultationPanel {
                     FaceContourCameraPanel.applyContourProgress(-1, progress, ContourPanel.this.cameraHost);
             }
         };
-        contourSeekBar.setTitle(R.string.beautifier_contour_face);
+        contourSeekBar.setTitleText(R.string.beautifier_contour_face);
 
         // In auto mode the seek bar container is hidden but keeps its space in the layout, and the
         // seek bars are not added to the SKU unit.

@@ -601,7 +601,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
      */
     private void showBarrier() {
         final View seekBarContainer = findViewById2(R.id.seekBarContainer);
-        colorSeekBar = new SeekBarUnit.ColorSeekBarUnit(seekBarContainer) {
+        colorSeekBar = new SeekBarUnit.FirstSeekBarUnit(seekBarContainer) {
             @Override
             protected void onProgressChanged(final int position, boolean fromUser, boolean fromTouch) {
                 // Only user moves update parameters and reapply the effect; progress set by code,
@@ -615,7 +615,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         };
         colorSeekBar.setTitleText(R.string.beautifier_color);
 
-        shapeSeekBar = new SeekBarUnit.ShapeSeekBarUnit(seekBarContainer) {
+        shapeSeekBar = new SeekBarUnit.SecondSeekBarUnit(seekBarContainer) {
             @Override
             protected void onProgressChanged(final int position, boolean fromUser, boolean fromTouch) {
                 if (fromUser) {
@@ -720,7 +720,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
         String upString = ResourceUtils.getString(R.string.seek_bar_top);
         topBottomSlider.setTitles(downString, upString);
         // Lower-case forms of the titles are used as their spoken descriptions.
-        topBottomSlider.setTitleDescriptions(downString.toLowerCase(), upString.toLowerCase());
+        topBottomSlider.setContentDescriptions(downString.toLowerCase(), upString.toLowerCase());
         topBottomSlider.setZeroTextVisible(ColorUtils.getColorCompat(seekBarZeroTextColor));
         topBottomSlider.setMax(200);
         topBottomSlider.setProgressValue(SliderValueConverter.toProgress(0));

@@ -205,7 +205,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
 
             }
         };
-        this.highlightSeekBar.c(R.string.beautifier_face_highlight);
+        this.highlightSeekBar.setTitleText(R.string.beautifier_face_highlight);
         this.contourSeekBar = new SeekBarUnit.SecondSeekBarUnit(this.getView()) {
             @Override
             protected void onProgressChanged(int progress, boolean fromUser, boolean isTracking) {
@@ -216,10 +216,10 @@ public class LiveContourPanel extends BaseConsultationPanel {
 
             }
         };
-        this.contourSeekBar.c(R.string.beautifier_contour_face);
+        this.contourSeekBar.setTitleText(R.string.beautifier_contour_face);
         // When ConsultationModeUnit.p() holds, the bars are made INVISIBLE (4), which keeps their
         // layout space, and they are never registered with the SKU manager.
-        if (ConsultationModeUnit.p()) {
+        if (ConsultationModeUnit.isAutoEnabled()) {
             View seekBarContainer = this.findView(R.id.seekBarContainer);
             if (seekBarContainer != null) {
                 seekBarContainer.setVisibility(4);
@@ -377,8 +377,8 @@ public class LiveContourPanel extends BaseConsultationPanel {
     }
 
     private void hideBarrier() {
-        this.highlightSeekBar.d(8);
-        this.contourSeekBar.d(8);
+        this.highlightSeekBar.setVisibility(8);
+        this.contourSeekBar.setVisibility(8);
     }
 
     /**

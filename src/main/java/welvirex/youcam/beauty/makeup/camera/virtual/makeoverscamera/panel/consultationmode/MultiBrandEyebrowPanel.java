@@ -125,7 +125,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         super.onCreateView(inflater, container, savedInstanceState);
         // Must be set before setupTabs, because setPatternViewVisibility reads it.
         consultationEnabled = ConsultationModeUnit.getConsultationItem()
-                .isNeedToShowNonDeletedSku();
+                .isEnabled();
         liveMakeupTab = findView(R.id.liveMakeupTab);
         mainMenuView = findView(R.id.live_makeup_main_menu);
         archView = findView(R.id.archSliderView);
@@ -608,7 +608,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                 createFilter();
             }
         };
-        colorSeekBar.setTitle(R.string.beautifier_color);
+        colorSeekBar.setTitleText(R.string.beautifier_color);
 
         shapeSeekBar = new SeekBarUnit.SecondSeekBarUnit(seekBarContainer) {
             @Override
@@ -620,7 +620,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                 createFilter();
             }
         };
-        shapeSeekBar.setTitle(R.string.beautifier_shape);
+        shapeSeekBar.setTitleText(R.string.beautifier_shape);
 
         // In auto mode the colour and shape sliders are hidden and not registered with the SKU
         // manager.
@@ -724,7 +724,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         String leftString = ResourceUtils.getString(R.string.seek_bar_bottom);
         String rightString = ResourceUtils.getString(R.string.seek_bar_top);
         topBottomSeekBar.setTitles(leftString, rightString);
-        topBottomSeekBar.setAccessibilityTitles(leftString.toLowerCase(), rightString.toLowerCase());
+        topBottomSeekBar.setContentDescriptions(leftString.toLowerCase(), rightString.toLowerCase());
         topBottomSeekBar.setZeroTextVisible(ColorUtils.getColorCompat(colorId));
         topBottomSeekBar.setMax(200);
         topBottomSeekBar.setProgressValue(SliderValueConverter.toProgress(0));

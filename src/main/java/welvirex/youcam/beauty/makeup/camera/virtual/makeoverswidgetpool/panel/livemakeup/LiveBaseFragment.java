@@ -98,7 +98,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
     * Seeded once per instance from the consultation item. setMode compares against this value, so
     * the first setMode call with the same value does not fire onModeChanged.
     */
-   private int currentMode = ConsultationModeUnit.getConsultationItem().saveCurrentRegion();
+   private int currentMode = ConsultationModeUnit.getConsultationItem().getDefaultMode();
 
    @Override
    public void onCreate(final Bundle savedInstanceState) {
@@ -549,7 +549,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
    }
 
    protected boolean isWhitelistedDeepLink() {
-      final List<?> whitelist = ConsultationModeUnit.getConsultationItem().enterConsultationMode();
+      final List<?> whitelist = ConsultationModeUnit.getConsultationItem().getDeepLinkWhitelist();
       // An empty or missing list matches nothing, so the check returns false.
       if (CollectionUtils.isEmpty(whitelist)) return false;
 
@@ -557,7 +557,7 @@ public abstract class LiveBaseFragment extends Fragment implements DisposableHos
    }
 
    protected boolean isBlacklistedDeepLink() {
-      final List<?> blacklist = ConsultationModeUnit.getConsultationItem().isCmEnabled();
+      final List<?> blacklist = ConsultationModeUnit.getConsultationItem().getDeepLinkBlacklist();
       if (CollectionUtils.isEmpty(blacklist)) return false;
 
       return blacklist.contains(getDeepLinkType2());

@@ -249,6 +249,12 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
 
         String getSkuName();
 
+        /** The SKU's type, as the server names it. */
+        String getSkuType();
+
+        /** The path of the SKU's product image. */
+        String getProductIcon();
+
         int getDefaultIntensity();
 
         int getIntensityValue();
@@ -461,11 +467,11 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
 
     public void setItemsEnabled(boolean enabled) {
         this.enabled = enabled;
-        refreshAll();
+        notifyDataSetChanged();
     }
 
     public boolean hasProductSection() {
-        for (int i = 0; i < getDataCount(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             if (getItem(i).viewType == ViewType.SECTION_PRODUCT) {
                 return true;
             }
@@ -474,7 +480,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
     }
 
     public boolean hasDetailSection() {
-        for (int i = 0; i < getDataCount(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             if (getItem(i).viewType == ViewType.SECTION_DETAIL) {
                 return true;
             }
@@ -2223,6 +2229,16 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
         @Override
         public String getSkuName() {
             return !TextUtils.isEmpty(getSkuMetadata().getLongName()) ? getSkuMetadata().getLongName() : getSkuMetadata().getName();
+        }
+
+        @Override
+        public String getSkuType() {
+            return getSkuMetadata().getType();
+        }
+
+        @Override
+        public String getProductIcon() {
+            return getSkuMetadata().getThumbnailPath();
         }
 
         @Override

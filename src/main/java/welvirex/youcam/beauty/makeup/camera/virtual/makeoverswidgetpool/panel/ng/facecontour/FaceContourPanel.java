@@ -1129,7 +1129,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 }
             }
         };
-        highlightSeekBar.setTitle(R.string.beautifier_face_highlight);
+        highlightSeekBar.setTitleText(R.string.beautifier_face_highlight);
         highlightSeekBar.setBusyIndicator(
             UnitFactory.builder(this)
                 .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
@@ -1159,7 +1159,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 }
             }
         };
-        contourSeekBar.setTitle(R.string.beautifier_contour_face);
+        contourSeekBar.setTitleText(R.string.beautifier_contour_face);
         contourSeekBar.setBusyIndicator(
             UnitFactory.builder(this)
                 .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
@@ -1196,14 +1196,14 @@ public class FaceContourPanel extends EditingSessionPanel
 
         if (t == ItemSubType.HIGHLIGHT_CONTOUR && !TextUtils.isEmpty(mHighlightHolder.getPaletteGuid())
             && !TextUtils.isEmpty(mContourHolder.getPaletteGuid())) {
-            highlightSeekBar.setProgress(getColorValue(mHighlightHolder, mHighlightHolder.getColors()));
-            contourSeekBar.setProgress(getColorValue(mContourHolder, mContourHolder.getColors()));
+            highlightSeekBar.setProgressValue(getColorValue(mHighlightHolder, mHighlightHolder.getColors()));
+            contourSeekBar.setProgressValue(getColorValue(mContourHolder, mContourHolder.getColors()));
         }
         else if (t == ItemSubType.HIGHLIGHT && !TextUtils.isEmpty(mHighlightHolder.getPaletteGuid())) {
-            highlightSeekBar.setProgress(getColorValue(mHighlightHolder, mHighlightHolder.getColors()));
+            highlightSeekBar.setProgressValue(getColorValue(mHighlightHolder, mHighlightHolder.getColors()));
         }
         else if (t == ItemSubType.CONTOUR && !TextUtils.isEmpty(mContourHolder.getPaletteGuid())) {
-            contourSeekBar.setProgress(getColorValue(mContourHolder, mContourHolder.getColors()));
+            contourSeekBar.setProgressValue(getColorValue(mContourHolder, mContourHolder.getColors()));
         }
     }
 
