@@ -241,6 +241,15 @@ public class ApplyEffectCtrl {
             return extra(collapsed);
         }
 
+        /** The index of the mode's preset (eye colour) the engine draws. */
+        public EffectBuilder setPresetIndex(int index) {
+            return extra(index);
+        }
+
+        public EffectBuilder setLooks(List<YMKPrimitiveData.Look> looks) {
+            return extra(looks);
+        }
+
 
 
         public EffectTask build() {

@@ -123,9 +123,9 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
         final String patternKey = ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getGuid();
         final List<YMKPrimitiveData.Color> colorsCopy;
         if (SkuDownloader.ColorPickerSkuDownloader.isVideoColorEnabled()) {
-            colorsCopy = videoColors(skuUnit, getBeautyMode(), paletteAdapter2);
+            colorsCopy = getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter2);
         } else {
-            colorsCopy = photoColors(skuUnit, getBeautyMode(), paletteAdapter2);
+            colorsCopy = fillDefaultColors(skuUnit, getBeautyMode(), paletteAdapter2);
         }
 
 
@@ -149,7 +149,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
         // The first setting is saved before build() so PanelDataCenter holds the same setting that
         // is applied.
-        PanelDataCenter.setEffectSetting(getBeautyMode(), effectBuilder.getSetting(0));
+        PanelDataCenter.setEffectSetting(getBeautyMode(), effectBuilder.buildSetting(0));
         final ApplyEffectCtrl.EffectTask effectTask = effectBuilder.build();
         final ListenableFuture<ApplyEffectCtrl.EffectTask> result = cameraHost.getApplyEffectCtrl().apply(effectTask);
 
@@ -220,7 +220,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
             @Override
             public void onColorChanged() {
-                paletteAdapter2.refreshSelection();
+                paletteAdapter2.notifyItemsChanged();
             }
 
             @Override
@@ -372,7 +372,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
             Completable buildCurrentPanelData() {
                 // Writes the picker's current colors into the selected palette item before saving,
                 // so the list and the stored panel data agree.
-                if (paletteAdapter2.hasSelectedItem()) {
+                if (paletteAdapter2.hasSelection()) {
                     final ColorListAdapter.ColorItem item = (ColorListAdapter.ColorItem) paletteAdapter2.getSelectedItem();
                     item.setColors(colorPickerUnit.getColors());
                     paletteAdapter2.notifyItemChanged(paletteAdapter2.getSelectedPosition());
@@ -462,7 +462,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                         .setColors(colors).setConfig(effectConfig.getParams())
                         .setOptions(PanelDataCenter.getEffectOptions(request));
 
-                PanelDataCenter.setEffectSetting(getBeautyMode(), effectBuilder.getSetting(0));
+                PanelDataCenter.setEffectSetting(getBeautyMode(), effectBuilder.buildSetting(0));
                 final ApplyEffectCtrl.EffectTask effectTask = effectBuilder.build();
                 return cameraHost.getApplyEffectCtrl().apply(effectTask);
             }
@@ -838,9 +838,9 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
     protected void onEnabled() {
         final List<YMKPrimitiveData.Color> colors;
         if (SkuDownloader.ColorPickerSkuDownloader.isVideoColorSupported()) {
-            colors = videoColors(skuUnit, getBeautyMode(), paletteAdapter2);
+            colors = getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter2);
         } else {
-            colors = photoColors(skuUnit, getBeautyMode(), paletteAdapter2);
+            colors = fillDefaultColors(skuUnit, getBeautyMode(), paletteAdapter2);
         }
 
         // Assumes the color list has at least one entry; an empty or null list throws here, unlike

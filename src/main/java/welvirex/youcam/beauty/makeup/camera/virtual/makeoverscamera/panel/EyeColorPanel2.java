@@ -128,10 +128,10 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         paletteAdapter.notifyDataChanged();
         // Palettes are loaded only in palette mode or once a real pattern is chosen; otherwise the
         // adapter keeps its current items.
-        if (dataProvider.isPaletteMode() ||
-                dataProvider.getPattern() != SkuUnit2.Pattern2.NONE) {
+        if (skuUnit.isPaletteMode() ||
+                skuUnit.getPattern() != SkuUnit2.Pattern2.NONE) {
             TraceLogger.TraceSection getPalettes = TraceLogger.begin("CameraEyeColorPanel", "getPalettes");
-            final List<SkuUnit2.Palette> paletteList = dataProvider.getPalettes();
+            final List<SkuUnit2.Palette> paletteList = skuUnit.getPalettes();
             getPalettes.close();
 
             TraceLogger.TraceSection setPalettes = TraceLogger.begin("CameraEyeColorPanel", "setPalettes");
@@ -159,12 +159,12 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
     @Override
     void setPatternVisible(boolean visible) {
         // Visibility follows the palette mode, not the requested value
-        super.setPatternVisible(dataProvider.isPaletteMode());
+        super.setPatternVisible(skuUnit.isPaletteMode());
     }
 
     private void selectInitialPattern() {
 
-        boolean isPaletteList = dataProvider.isPaletteMode();
+        boolean isPaletteList = skuUnit.isPaletteMode();
         // The same recycler view shows either palettes or patterns, depending on palette mode.
         getSubMenuRecyclerView().setAdapter(isPaletteList ? paletteAdapter : patternAdapter);
         // In palette mode with no patterns loaded yet, only the palette selection is restored;
@@ -179,8 +179,8 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
 
     @Override
     protected int getSelectedIndex() {
-        boolean isPaletteList = dataProvider.isPaletteMode();
-        SkuUnit2.Palette palette = dataProvider.getCurrentPalette();
+        boolean isPaletteList = skuUnit.isPaletteMode();
+        SkuUnit2.Palette palette = skuUnit.getPalette();
         // An empty palette key gives -1 in either mode; the NONE palette gives -1 only in palette
         // mode.
         if ((isPaletteList && palette == SkuUnit2.Palette.NONE) ||
@@ -196,7 +196,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         if (!VideoConsultationUtility.getInstance().isInSession()) {
             return;
         }
-        SkuUnit skuUnit = new SkuUnit(dataProvider.getSkuKey(), contextHolder.getContext());
+        SkuUnit skuUnit = new SkuUnit(skuUnit.getSkuKey(), contextHolder.getContext());
         skuUnit.setPassCondition(this::loadPatterns);
         skuUnit.attachActions(patternAdapter);
     }
@@ -211,15 +211,15 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         patternAdapter.setSelectedPosition(position);
         final PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) patternAdapter.getSelectedItem();
         final SkuUnit2.Pattern2 patternObj = patternItem.getPattern();
-        dataProvider.setPattern(patternObj);
+        skuUnit.setPattern(patternObj);
 
         // Marks the data dirty before the pattern id is stored and the effect is applied.
-        dataProvider.setDirty(true);
+        skuUnit.setChanged(true);
         setPatternId(patternObj.getPatternId());
         // Outside palette mode the palette list depends on the pattern, so it is rebuilt before
         // the selection is restored.
-        if (!dataProvider.isPaletteMode()) {
-            paletteAdapter.setItems(dataProvider.getPalettes());
+        if (!skuUnit.isPaletteMode()) {
+            paletteAdapter.setItems(skuUnit.getPalettes());
             refreshPalettes();
         }
         refreshSelection();
@@ -232,7 +232,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         paletteAdapter.setSelectedPosition(position);
         final ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
         final SkuUnit2.Palette paletteObj = paletteItem.getPalette();
-        dataProvider.setPalette(paletteObj);
+        skuUnit.setPalette(paletteObj);
         // A palette needs a pattern: a selection below 1, including none, is moved to position 1
         // before the pattern is read.
         if (patternAdapter.getSelectedPosition() < 1) {
@@ -240,7 +240,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         }
         final PatternItemSource.PatternItem patternItemSelected = (PatternItemSource.PatternItem) patternAdapter.getSelectedItem();
         final SkuUnit2.Pattern2 patternSelected = patternItemSelected.getPattern();
-        dataProvider.setPattern(patternSelected);
+        skuUnit.setPattern(patternSelected);
         notifyColorsChanged();
         applyCurrentSelection();
     }
@@ -258,8 +258,8 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         final String pattern = patternItem.getKey();
 
         final List<YMKPrimitiveData.Color> colors = SkuDownloader.colorPickerDownloader.isEnabled()
-                ? getColorPickerColors(dataProvider, getBeautyMode(), paletteAdapter)
-                : getColors(dataProvider, getBeautyMode() , paletteAdapter);
+                ? getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter)
+                : fillDefaultColors(skuUnit, getBeautyMode() , paletteAdapter);
 
         // Empty or null colors return a failed future instead of throwing, so callers see the
         // failure through the future.
@@ -290,7 +290,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                 .setFlags(settings.getApplyFlags());
         // The effect is saved from the builder before build(); buildApplyFuture keeps the same
         // order.
-        PanelDataCenter.saveEffect(getBeautyMode(), builder.getEffect(0));
+        PanelDataCenter.saveEffect(getBeautyMode(), builder.buildSetting(0));
         ApplyEffectCtrl.EffectTask request = builder.build();
 
         final ListenableFuture<ApplyEffectCtrl.EffectTask> future = cameraHost.getApplyEffectCtrl().apply(request);
@@ -318,7 +318,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
 
     @Override
     protected List<SkuUnit2.Pattern2> getPatterns() {
-        return dataProvider.getPatternList();
+        return skuUnit.getPatterns();
     }
 
     @Override
@@ -384,27 +384,27 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         }
         selectItem(0);
         clearPatternSelection();
-        dataProvider.resetSelection();
+        skuUnit.clearSelection();
     }
 
     @Override
     protected void initSeekBarFlags() {
         super.initSeekBarFlags();
         if (TestConfigHelper.getInstance().isLiveConsultation()) {
-            dataProvider.setSeekBars(colorSeekBar, sizeSeekBar);
+            skuUnit.setSeekBars(colorSeekBar, sizeSeekBar);
         }
     }
 
     @Override
     public void onFling(FlingGestureListener.Direction direction) {
         // Flings can arrive before the data provider is set.
-        if (dataProvider == null) {
+        if (skuUnit == null) {
             return;
         }
         // Only horizontal flings change the selection; other directions are ignored.
         if (direction == FlingGestureListener.Direction.LEFT ||
                 direction == FlingGestureListener.Direction.RIGHT) {
-            if (dataProvider.isPaletteMode()) {
+            if (skuUnit.isPaletteMode()) {
                 flingPalette(direction);
             } else {
                 flingPattern(direction);
@@ -439,17 +439,17 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
     private void refreshSelection() {
         // Selects the provider's current palette; ensurePaletteSelection then runs before the
         // provider is synced back from the adapter.
-        int index = paletteAdapter.indexOf(dataProvider.getCurrentPalette());
+        int index = paletteAdapter.indexOf(skuUnit.getPalette());
         paletteAdapter.setSelectedPosition(index);
         ensurePaletteSelection();
         if (paletteAdapter.hasSelection()) {
             final ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
-            dataProvider.setPalette(paletteItem.getPalette());
+            skuUnit.setPalette(paletteItem.getPalette());
         }
         // Scrolls whichever list is shown in the sub-menu: the palette list in palette mode,
         // otherwise the pattern list.
         RecyclerViewScrollUtils.scrollToPosition(getSubMenuRecyclerView(),
-                dataProvider.isPaletteMode() ? paletteAdapter.getSelectedPosition() : patternAdapter.getSelectedPosition());
+                skuUnit.isPaletteMode() ? paletteAdapter.getSelectedPosition() : patternAdapter.getSelectedPosition());
     }
 
     @Override
@@ -636,7 +636,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                         .setPaletteGuid(item.getSkuKey())
                         .setColors(colors)
                         .setFlags(settings.getApplyFlags());
-                PanelDataCenter.saveEffect(getBeautyMode(), builder.getEffect(0));
+                PanelDataCenter.saveEffect(getBeautyMode(), builder.buildSetting(0));
                 final ApplyEffectCtrl.EffectTask request = builder.build();
                 return cameraHost.getApplyEffectCtrl().apply(request);
             }
@@ -661,8 +661,8 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         // The picker's colors are used while the picker download is running; otherwise the regular
         // colors are used.
         applyColors(SkuDownloader.colorPickerDownloader.isDownloading()
-                ? getColorPickerColors(dataProvider, getBeautyMode(), paletteAdapter)
-                : getColors(dataProvider, getBeautyMode(), paletteAdapter));
+                ? getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter)
+                : fillDefaultColors(skuUnit, getBeautyMode(), paletteAdapter));
     }
 
     private void applyColors(List<YMKPrimitiveData.Color> colors) {

@@ -86,7 +86,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
         // The entry is recorded before the engine request is submitted, so it is stored even if
         // the engine later fails.
-        PanelDataCenter.record(getBeautyMode(), req.toEntry(0));
+        PanelDataCenter.record(getBeautyMode(), req.buildSetting(0));
 
         ApplyEffectCtrl.EffectTask request = req.build();
         ListenableFuture<ApplyEffectCtrl.EffectTask> future = cameraHost.getApplyEffectCtrl().apply(request);
@@ -260,7 +260,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 if (paletteAdapter.hasSelection()) {
                     paletteAdapter.getSelectedItem().setColor(colorPicker.getColor());
                     //refresh the palette
-                    paletteAdapter.selectPosition(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
                 return PanelDataCenter.createUpdate(
@@ -343,7 +343,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                         .setColors(colors)
                         .setSettings(effectSettingsHolder.getSettings());
 
-                PanelDataCenter.record(getBeautyMode(), reqBuilder.toEntry(0));
+                PanelDataCenter.record(getBeautyMode(), reqBuilder.buildSetting(0));
 
                 ApplyEffectCtrl.EffectTask request = reqBuilder.build();
                 return cameraHost.getApplyEffectCtrl().apply(request);
@@ -366,9 +366,9 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
     protected void refreshPanelData() {
         List<Color> colorSamples;
         if (SkuDownloader.ColorPickerSkuDownloader.isDownloading()) {
-            colorSamples = findColorsFromDownloader(skuUnit, getBeautyMode(), paletteAdapter);
+            colorSamples = getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter);
         } else {
-            colorSamples = findDefaultColors(skuUnit, getBeautyMode(), paletteAdapter);
+            colorSamples = fillDefaultColors(skuUnit, getBeautyMode(), paletteAdapter);
         }
 
         // Assumes at least one sample; an empty list throws here before applyColors can hide the

@@ -184,7 +184,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onColorChanged() {
-                paletteAdapter.restoreSelection();
+                paletteAdapter.notifyItemsChanged();
             }
 
             @Override
@@ -368,9 +368,9 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
     protected void applyDefaultSelection() {
         final List<Color> makeupColor;
         if (SkuDownloader.Config.isEnabled()) {
-            makeupColor = getPresetColors(skuUnit, getBeautyMode(), paletteAdapter);
+            makeupColor = getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter);
         } else {
-            makeupColor = getSkuColors(skuUnit, getBeautyMode(), paletteAdapter);
+            makeupColor = fillDefaultColors(skuUnit, getBeautyMode(), paletteAdapter);
         }
         // Assumes the SKU yields at least one color; an empty list fails at get(0) before the
         // picker can be disabled.

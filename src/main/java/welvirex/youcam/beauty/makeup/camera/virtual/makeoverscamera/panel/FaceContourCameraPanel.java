@@ -56,7 +56,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuPanel;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.SkuDownloader;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoversactivity.EditViewActivity;
-import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCameraView;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverscamera.LiveCategoryView;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ColorListAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.ItemEventAdapter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.common.PatternItemSource;
@@ -161,7 +161,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
      * own region. The current regions are changed in place, and the rebuilt state is then both
      * saved and applied.
      */
-    public static void applyContourProgress(int progressHighlight, int progressContour, LiveCameraView cameraView) {
+    public static void applyContourProgress(int progressHighlight, int progressContour, LiveCategoryView cameraView) {
         //apply contour data
         MakeupState makeupState = (MakeupState) LiveLookManager.getInstance().getMakeupState(BeautyMode.FACE_CONTOUR);
         MakeupState.MakeupRegion highlightState = makeupState == null ? null : makeupState.getHighlightRegion();
@@ -188,13 +188,13 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 .build();
 
         // do apply
-        ApplyEffectCtrl.EffectBuilder builder = cameraView.getCameraController().getApplyEffectCtrl().newEffectBuilder()
+        ApplyEffectCtrl.EffectBuilder builder = cameraView.getApplyEffectCtrl().newEffectBuilder()
                 .setBeautyMode(BeautyMode.FACE_CONTOUR)
                 .setMakeupState(makeupState2);
         // The model data is saved before the apply call so the stored state matches what the
         // camera renders.
         PanelDataCenter.saveModelData(BeautyMode.FACE_CONTOUR, makeupState2);
-        cameraView.getCameraController().getApplyEffectCtrl().apply(builder.build());
+        cameraView.getApplyEffectCtrl().apply(builder.build());
     }
 
     /**
@@ -207,7 +207,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             protected void onProgressChanged(int progress, boolean fromUser, boolean fromTracking) {
                 Log.debug("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + fromTracking);
                 if (fromUser) {
-                    applyContourProgress(progress, -1, cameraView);
+                    applyContourProgress(progress, -1, cameraHost);
                 }
             }
         };
@@ -217,7 +217,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             protected void onProgressChanged(int progress, boolean fromUser, boolean fromTracking) {
                 Log.debug("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + fromTracking);
                 if (fromUser) {
-                    applyContourProgress(-1, progress, cameraView);
+                    applyContourProgress(-1, progress, cameraHost);
                 }
             }
         };
@@ -259,7 +259,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     protected int getLayoutResId() {
         // The front-facing camera uses the video layout, and the back camera uses the camera
         // layout.
-        return cameraView.isFrontFacing() ? R.layout.panel_unit_live_2gridview_video_contour : R.layout.panel_unit_live_2gridview_camera_contour;
+        return cameraHost.isVideoMode() ? R.layout.panel_unit_live_2gridview_video_contour : R.layout.panel_unit_live_2gridview_camera_contour;
     }
 
     @Override
@@ -541,12 +541,12 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 updateColorPicker(colors);
-                final ApplyEffectCtrl.EffectBuilder builder = cameraView.getCameraController().getApplyEffectCtrl().newEffectBuilder()
+                final ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder()
                         .setBeautyMode(getBeautyMode()).setCapturing(flags.isCapturing())
                         .setMakeupState(state);
                 PanelDataCenter.saveModelData(getBeautyMode(), state);
                 final ApplyEffectCtrl.EffectTask b = builder.build();
-                final ListenableFuture<ApplyEffectCtrl.EffectTask> future = cameraView.getCameraController().getApplyEffectCtrl().apply(b);
+                final ListenableFuture<ApplyEffectCtrl.EffectTask> future = cameraHost.getApplyEffectCtrl().apply(b);
                 return future;
             }
         });
@@ -576,8 +576,8 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     protected void loadColorPicker() {
         if (paletteAdapter.isSubPaletteMode()) {
             updateColorPicker(SkuDownloader.ColorPickerSkuDownloader.isEnabled()
-                    ? collectPickerColors(skuUnit, getBeautyMode(), paletteAdapter)
-                    : collectPaletteColors(skuUnit, getBeautyMode(), paletteAdapter));
+                    ? getColorListWithDefaults(skuUnit, getBeautyMode(), paletteAdapter)
+                    : fillDefaultColors(skuUnit, getBeautyMode(), paletteAdapter));
         }
     }
 
@@ -620,9 +620,9 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             return resetPanel();
         }
 
-        ApplyEffectCtrl.EffectBuilder builder = cameraView.getCameraController().getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setMakeupState(state);
+        ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setMakeupState(state);
         PanelDataCenter.saveModelData(getBeautyMode(), state);
-        final ListenableFuture<ApplyEffectCtrl.EffectTask> future = cameraView.getCameraController()
+        final ListenableFuture<ApplyEffectCtrl.EffectTask> future = cameraHost.getApplyEffectCtrl()
                 .apply(builder.build());
 
         AsyncHelper.addCallback(future, new ResultCallback2<ApplyEffectCtrl.EffectTask>() {
@@ -892,7 +892,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         if (c.getItemPosition() == paletteAdapter.getSelectedPosition()) {
             return true;
         }
-        if (flags.isBusy()) {
+        if (panelState.isBusy()) {
             return true;
         }
         clearPendingState();
@@ -904,7 +904,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         if (c.getItemPosition() == paletteAdapter.getSelectedPosition()) {
             return true;
         }
-        if (flags.isBusy()) {
+        if (panelState.isBusy()) {
             return true;
         }
         clearPendingState();
@@ -943,7 +943,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             YMK1To1TryoutEvent.Operation.TRYOUT == status && (flags.isTryoutStarted() && !flags.isTryoutApplied() ||
                 !flags.isTryoutStarted() && flags.isTryoutApplied())) return;
         YMKFeatures.EventFeature feature = getSubType() == ItemSubType.CONTOUR ? YMKFeatures.EventFeature.FaceContourPattern : YMKFeatures.EventFeature.FaceHighlight;
-        YMKTryoutEvent tryoutEvent = EventHelper.createTryoutEvent(feature, getPage(), flags, status);
+        YMKTryoutEvent tryoutEvent = EventHelper.createTryoutEvent(feature, getTryoutPage(), flags, status);
         // Both the highlight and contour edit items are attached whichever feature is logged.
         YMKApplyBaseEvent.addEditItems(feature,
                 Arrays.asList(LiveMakeupDataProvider.getFaceContourData(ItemSubType.HIGHLIGHT),

@@ -47,7 +47,7 @@ public final class BlushPanel extends ConsultationPanel {
 
         // With no matching color the effect is removed rather than left showing an earlier
         // selection.
-        YMKPrimitiveData.Color makeup = getDefaultColorItem(skuUnit, getBeautyMode(), paletteAdapter);
+        YMKPrimitiveData.Color makeup = getDefaultColorItem(skuSeriesController, getBeautyMode(), paletteAdapter);
         if (makeup == null) {
             PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
             return null;
@@ -55,7 +55,7 @@ public final class BlushPanel extends ConsultationPanel {
         ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(colorId).setColors(Collections.singletonList(makeup));
         // The state is saved before the task is submitted, so it is stored even if applying it
         // later fails.
-        PanelDataCenter.saveMakeupState(getBeautyMode(), builder.getMakeupState(0));
+        PanelDataCenter.saveMakeupState(getBeautyMode(), builder.buildSetting(0));
 
         ApplyEffectCtrl.EffectTask task = builder.build();
         try {

@@ -42,7 +42,7 @@ public final class BlushPanel3 extends BaseConsultationPanel {
 
             String patternLook = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
             String patternId =  ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getGuid();
-            YMKPrimitiveData.Color patternData = createColorData(skuManager, getBeautyMode(), paletteAdapter);
+            YMKPrimitiveData.Color patternData = getDefaultColorItem(skuManager, getBeautyMode(), paletteAdapter);
             // Missing color data clears the blush effect and does not apply a partial request.
             if(patternData == null){
                 PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
@@ -56,7 +56,7 @@ public final class BlushPanel3 extends BaseConsultationPanel {
 
             // The first request parameter is stored in the panel data center before the request is
             // built.
-            PanelDataCenter.setParameter(getBeautyMode(), mask.getParameter(0));
+            PanelDataCenter.setParameter(getBeautyMode(), mask.buildSetting(0));
             ApplyEffectCtrl.EffectTask request = mask.build();
             try {
                 // This blocks until the effect has been applied, so the method must run off the UI

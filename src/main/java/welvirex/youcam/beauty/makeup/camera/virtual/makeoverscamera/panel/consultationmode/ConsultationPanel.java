@@ -128,12 +128,12 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
     
     void createFilterFuture()
     {
-        final SkuUnit skuUnit = new SkuUnit(controller.getSkuHandler());
+        final SkuUnit skuUnit = new SkuUnit(skuSeriesController.getSkuHandler());
         // Actions are attached before the items are replaced, so the new palette items are covered
         // by the SKU handler.
         skuUnit.attachActions(paletteAdapter);
         paletteAdapter.clear();
-        paletteAdapter.setItems(controller.getPalettes());
+        paletteAdapter.setItems(skuSeriesController.getPalettes());
         mainRecycler.setAdapter(paletteAdapter);
         setUpFromIntent();
     }
@@ -143,7 +143,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         patternAdapter.clear();
         // The completion callback runs only after the patterns have loaded on the scheduler given
         // to a(...), so the visibility check in onPatternsLoaded sees the final count.
-        return patternAdapter.loadItems(controller.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f()
+        return patternAdapter.loadItems(skuSeriesController.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f()
             .b(io.reactivex.Completable.fromCallable((Callable<Object>) this::onPatternsLoaded));
     }
     
@@ -374,8 +374,8 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         paletteAdapter.setSelectedPosition(position);
         RecyclerViewScrollUtils.smoothScrollToPosition(mainRecycler, position);
         SkuUnit2.Palette section = ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getPalette();
-        this.controller.setPalette(section);
-        this.controller.setPaletteSelected(true);
+        this.skuSeriesController.setPalette(section);
+        this.skuSeriesController.setPaletteSelected(true);
         this.applySeriesItem(section);
         this.applyMetadata(section.getMetadata());
         // The filter is loaded only after the pattern list for the new palette has reloaded and
@@ -387,7 +387,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
     {
         final ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem();
         final SkuUnit2.Palette series = colorItem.getPalette();
-        controller.setPalette(series);
+        skuSeriesController.setPalette(series);
         return sendTryoutEvent().andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::restoreSavedPattern));
     }
     
@@ -420,7 +420,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         }
         if (index <= 0)
         {
-            if (!SkuManager2.getInstance().isEmptySelectionAllowed(controller.getSku().getGuid(), controller.getSkuItem().getItemGuid()))
+            if (!SkuManager2.getInstance().isEmptySelectionAllowed(skuSeriesController.getSku().getGuid(), skuSeriesController.getSkuItem().getItemGuid()))
             {
                 index = 1;
             }
@@ -442,7 +442,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
         }
         if (index <= -1)
         {
-            if (!SkuManager2.getInstance().isEmptySelectionAllowed(controller.getSku().getGuid(), controller.getSkuItem().getItemGuid()))
+            if (!SkuManager2.getInstance().isEmptySelectionAllowed(skuSeriesController.getSku().getGuid(), skuSeriesController.getSkuItem().getItemGuid()))
             {
                 index = 0;
             }
@@ -548,9 +548,9 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
             paletteAdapter.notifyItemsChanged();
             mainRecycler.setAdapter(adapter);
         }
-        if (controller != null && controller.getSkuHandler() != null)
+        if (skuSeriesController != null && skuSeriesController.getSkuHandler() != null)
         {
-            controller.getSkuHandler().setDisplayMode(mode);
+            skuSeriesController.getSkuHandler().setDisplayMode(mode);
         }
         if (getView() != null)
         {

@@ -101,7 +101,7 @@ public class ContourPanel extends ConsultationPanel {
         }else {
              allContours = FaceContourPanel.combineColors(defaultFace, (List) PanelDataCenter.getPatternPalette(patternId, colorId).getColorGroups());
         }
-        MakeupState defaultState = FaceContourCameraPanel.buildMakeupState(this.skuUnit, colorId, patternId, allContours,selectingInLive);
+        MakeupState defaultState = FaceContourCameraPanel.buildMakeupState(this.skuSeriesController, colorId, patternId, allContours,selectingInLive);
 
 
         // The seek bars and paired selection are refreshed on the UI thread before the effect is
@@ -157,16 +157,16 @@ public class ContourPanel extends ConsultationPanel {
                 applyEffect();
             }
         } else {
-            skuUnit.clearSelectedSku();
-            skuUnit.clearSeries();
-            skuUnit.clearPalettes();
+            skuSeriesController.clearSelectedSku();
+            skuSeriesController.clearSeries();
+            skuSeriesController.clearPalettes();
         }
         // Series mode is reset after each load; only a later series change sets it again.
         this.seriesEnabled = false;
         // Seek bars are synced to the last live state, which may be null after "none" was chosen.
         MakeupState lastState = (MakeupState) LiveLookManager.getInstance().getMakeupState(BeautyMode.FACE_CONTOUR);
         postContourState(lastState);
-        skuUnit.refreshViews();
+        skuSeriesController.refreshViews();
     }
 
     // Selects the chosen palette together with its paired palette and scrolls to them.
@@ -192,7 +192,7 @@ public class ContourPanel extends ConsultationPanel {
         if(getColorAdapter()==null){
             return -1;
         }
-        return OneBrandSeriesHelper.isSeriesSelected(getSubType(), skuUnit)||seriesEnabled?getColorAdapter().getPosition(this.skuUnit.getSelectedSku()):-1;
+        return OneBrandSeriesHelper.isSeriesSelected(getSubType(), skuSeriesController)||seriesEnabled?getColorAdapter().getPosition(this.skuSeriesController.getSelectedSku()):-1;
     }
 
     private boolean seriesEnabled;
@@ -262,7 +262,7 @@ public class ContourPanel extends ConsultationPanel {
                 seekBarContainer.setVisibility(View.INVISIBLE);
             }
         } else {
-            skuUnit.addSeekBars(highlightSeekBar, contourSeekBar);
+            skuSeriesController.addSeekBars(highlightSeekBar, contourSeekBar);
         }
     }
 
@@ -278,7 +278,7 @@ public class ContourPanel extends ConsultationPanel {
 
     private void applyContourResult(MakeupState defaultState) {
         FaceContourCameraPanel.syncSeekBars(
-            paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getContourMode(skuUnit),
+            paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getContourMode(skuSeriesController),
             defaultState != null ? defaultState.getHighlightRegion() : null,
             defaultState != null ? defaultState.getContourRegion() : null);
         selectPairedPalette();
@@ -292,9 +292,9 @@ public class ContourPanel extends ConsultationPanel {
 
     @Override
     void setUpAdapters() {
-        paletteAdapter.setViewTypeClickListener(LiveFaceContourPaletteAdapter.ViewType.PALETTE.ordinal(), (vh) -> onPaletteSelected(vh));
-        paletteAdapter.setViewTypeClickListener(LiveFaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), (vh) -> onSubPaletteSelected(vh));
-        paletteAdapter.setViewTypeClickListener(LiveFaceContourPaletteAdapter.ViewType.NONE.ordinal(), (vh) -> onNoneSelected(vh));
+        paletteAdapter.setOnTriggerListener(LiveFaceContourPaletteAdapter.ViewType.PALETTE.ordinal(), (vh) -> onPaletteSelected(vh));
+        paletteAdapter.setOnTriggerListener(LiveFaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), (vh) -> onSubPaletteSelected(vh));
+        paletteAdapter.setOnTriggerListener(LiveFaceContourPaletteAdapter.ViewType.NONE.ordinal(), (vh) -> onNoneSelected(vh));
     }
 
     private boolean onPaletteSelected(ItemEventAdapter.BaseViewHolder vh) {

@@ -74,7 +74,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
         String colorId = paletteItem.getGuid();
         String patternId = patternItem.getGuid();
 
-        List<YMKPrimitiveData.Color> defaultEye = findSelectedColors(skuUnit, getBeautyMode(), paletteAdapter);
+        List<YMKPrimitiveData.Color> defaultEye = findSelectedColors(skuSeriesController, getBeautyMode(), paletteAdapter);
         // With no selected colors the effect is removed instead of keeping the previous one.
         if (CollectionUtils.isEmpty(defaultEye)) {
             PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
@@ -83,7 +83,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
         int index = PanelDataCenter.getPresetIndex(patternId, colorId);
         ApplyEffectCtrl.EffectBuilder builder =
                 cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(colorId).setColors(defaultEye).setPresetIndex(index == -1 ? 0 : index);
-        PanelDataCenter.saveMakeupState(getBeautyMode(), builder.getMakeupState(0));
+        PanelDataCenter.saveMakeupState(getBeautyMode(), builder.buildSetting(0));
 
         ApplyEffectCtrl.EffectTask task = builder.build();
         try {
@@ -112,7 +112,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
     @Override
     void showSubMenu() {
         paletteAdapter.clearItems();
-        paletteAdapter.setItems(skuUnit.getPaletteItems());
+        paletteAdapter.setItems(skuSeriesController.getPaletteItems());
         subMenuRecycler.setAdapter(paletteAdapter);
         setUpAdapters();
     }
@@ -120,12 +120,12 @@ public final class EyeColorPanel2 extends ConsultationPanel {
 
     @Override
     io.reactivex.Completable createFilterFuture() {
-        SkuUnit skuUnit2 = new SkuUnit(skuUnit.getFeatureType());
+        SkuUnit skuUnit2 = new SkuUnit(skuSeriesController.getFeatureType());
         skuUnit2.attach(patternAdapter);
         // Clears the old patterns so that loadItems does not add to them.
         this.patternAdapter.clearItems();
         return patternAdapter
-                .loadItems(skuUnit.getPatternItems())
+                .loadItems(skuSeriesController.getPatternItems())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .f()
                 .b(io.reactivex.Completable.fromCallable((Callable<Object>) ()-> {
@@ -147,20 +147,20 @@ public final class EyeColorPanel2 extends ConsultationPanel {
             resetAndApply();
             return;
         }
-        skuUnit.setPattern(tab);
-        skuUnit.setPatternApplied(true);
+        skuSeriesController.setPattern(tab);
+        skuSeriesController.setPatternApplied(true);
         onSkuChanged(tab.getSku());
         // A fixed palette is kept across pattern changes; otherwise it is reloaded for the new
         // pattern.
-        if (!this.skuUnit.isPaletteFixed()) {
-            paletteAdapter.setItems(this.skuUnit.getPaletteItems());
+        if (!this.skuSeriesController.isPaletteFixed()) {
+            paletteAdapter.setItems(this.skuSeriesController.getPaletteItems());
         }
 
         // Position 1 is selected, so this relies on the palette list having at least two rows.
         selectFirstPalette();
         // onSkuChanged runs a second time because selecting the palette may have changed the
         // selected SKU.
-        onSkuChanged(skuUnit.getSelectedSku());
+        onSkuChanged(skuSeriesController.getSelectedSku());
         applyEffect();
     }
 

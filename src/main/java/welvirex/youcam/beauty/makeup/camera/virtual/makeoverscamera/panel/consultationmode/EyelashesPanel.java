@@ -81,7 +81,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
             // The pattern comes from the series controller, not from a pattern adapter, since this
             // panel has none.
             SkuUnit2.Pattern2 pattern = skuSeriesController.getSelectedPattern();
-            YMKPrimitiveData.Color primitive = converSkuItemToPrimitive(skuSeriesController,
+            YMKPrimitiveData.Color primitive = getDefaultColorItem(skuSeriesController,
                     getBeautyMode(),
                     paletteAdapter);
             // A color that cannot be built from the SKU item clears the effect for this mode

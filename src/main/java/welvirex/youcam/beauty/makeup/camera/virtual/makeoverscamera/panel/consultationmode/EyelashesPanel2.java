@@ -66,7 +66,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
       public boolean onTrigger(ItemEventAdapter.BaseViewHolder viewHolder) {
          LiveBaseFragment.logTryoutShown();
          EyelashesPanel2.this.paletteAdapter.setSelectedPosition(viewHolder.getItemPosition());
-         EyelashesPanel2.this.paletteAdapter.markSelected(EyelashesPanel2.this.paletteAdapter.getSelectedPosition());
+         EyelashesPanel2.this.paletteAdapter.notifyItemChanged(EyelashesPanel2.this.paletteAdapter.getSelectedPosition());
          EyelashesPanel2.this.applySelection();
          return true;
       }
@@ -97,7 +97,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
          SkuUnit2.Pattern2 patternItem = this.skuManager.getSelectedPattern();
          // Eyelashes send exactly one color. When none can be resolved, the fallback handles the
          // missing color and nothing is applied.
-         YMKPrimitiveData.Color googleParam = getColorParam(this.skuManager, this.getBeautyMode(), this.paletteAdapter);
+         YMKPrimitiveData.Color googleParam = getDefaultColorItem(this.skuManager, this.getBeautyMode(), this.paletteAdapter);
          if(googleParam==null)
          {
             PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
@@ -107,7 +107,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
          ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternItem.getGuid()).setPaletteGuid(colorId).setColors(Collections.singletonList(googleParam));
          // The trigger type is set on the builder before the shared config update, so that update
          // sees it.
-         PanelDataCenter.updateEffectConfig(this.getBeautyMode(), builder.setTriggerType(0));
+         PanelDataCenter.updateEffectConfig(this.getBeautyMode(), builder.buildSetting(0));
          ApplyEffectCtrl.EffectTask applyEffectCtrl = builder.build();
 
          try {
@@ -163,7 +163,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
    @Override
    protected void scrollToPattern(int paletteHolderIdx) {
       this.paletteAdapter.setSelectedPosition(paletteHolderIdx);
-      this.paletteAdapter.markSelected(paletteHolderIdx);
+      this.paletteAdapter.notifyItemChanged(paletteHolderIdx);
       RecyclerViewScrollUtils.smoothScrollToPosition(this.recyclerView, paletteHolderIdx);
       this.skuManager.setSelectedSku(((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSkuItem());
       this.skuManager.setUserChanged(true);

@@ -45,7 +45,7 @@ public final class EyelinerPanel extends ConsultationPanel {
             String patternId = ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getGuid();
             // The color comes from the SKU item, while the palette and pattern guids come from the
             // adapters.
-            YMKPrimitiveData.Color primitive = this.converSkuItemToPrimitive(skuSeriesController,
+            YMKPrimitiveData.Color primitive = this.getDefaultColorItem(skuSeriesController,
                     getBeautyMode(),
                     paletteAdapter);
             // Without a color the effect for this mode is cleared and nothing is returned.

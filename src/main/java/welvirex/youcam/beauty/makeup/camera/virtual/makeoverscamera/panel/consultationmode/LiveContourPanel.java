@@ -138,7 +138,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
             // With neither b() nor c() set, nothing is left to draw. This builds a task with
             // a(false) and stores the state in LiveLookManager directly, instead of going through
             // PanelDataCenter.
-            if (makeupState.b() == null && makeupState.c() == null) {
+            if (makeupState.getHighlightRegion() == null && makeupState.getContourRegion() == null) {
                 task = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setEnabled(false).build();
                 LiveLookManager.getInstance().setMakeupState(this.getBeautyMode(), makeupState);
             } else {
@@ -313,7 +313,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
     private void applyEffect(MakeupState makeupState) {
         // Null regions are passed when there is no state, so applyEffect also handles a cleared
         // look.
-        FaceContourCameraPanel.a(this.paletteAdapter, this.highlightSeekBar, this.contourSeekBar, FaceContourPanel.d(this.skuManager), makeupState != null ? makeupState.b() : null, makeupState != null ? makeupState.c() : null);
+        FaceContourCameraPanel.a(this.paletteAdapter, this.highlightSeekBar, this.contourSeekBar, FaceContourPanel.d(this.skuManager), makeupState != null ? makeupState.getHighlightRegion() : null, makeupState != null ? makeupState.getContourRegion() : null);
         this.showBarrier();
     }
 
@@ -389,7 +389,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
         MakeupState makeupState = (MakeupState)LiveLookManager.getInstance().getMakeupState(BeautyMode.FACE_CONTOUR);
         if (makeupState == null) {
             return true;
-        } else if (FaceContourCameraPanel.a(makeupState.b(), makeupState.c()) && skuUnit.b() != SkuUnit2.Palette.b) {
+        } else if (FaceContourCameraPanel.a(makeupState.getHighlightRegion(), makeupState.getContourRegion()) && skuUnit.b() != SkuUnit2.Palette.b) {
             return true;
         } else if (((YMKPrimitiveData.ColorSample)skuUnit.b().d()).c() == 1) {
             return true;
@@ -401,7 +401,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
 
                 int position = patternPosition.a();
                 List patternIds = (List)PanelDataCenter.b(skuUnit.b().f(), skuUnit.b().x(), Collections.singletonList(position), null).b();
-                MakeupState.MakeupRegion region = subType == ItemSubType.HIGHLIGHT ? makeupState.b() : makeupState.c();
+                MakeupState.MakeupRegion region = subType == ItemSubType.HIGHLIGHT ? makeupState.getHighlightRegion() : makeupState.getContourRegion();
                 // This uses region.a() without a null check, so the chosen region must be present
                 // in the saved state.
                 if (!CollectionUtils.isEmpty((Collection)patternIds) && ((String)patternIds.get(0)).equals(region.a())) {

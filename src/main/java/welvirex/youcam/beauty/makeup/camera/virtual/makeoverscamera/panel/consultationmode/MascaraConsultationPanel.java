@@ -94,14 +94,14 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
 
         final ApplyEffectCtrl.EffectBuilder b = cameraHost.getApplyEffectCtrl()
                 .newEffectBuilder()
-                .forBeautyMode(getBeautyMode())
+                .setBeautyMode(getBeautyMode())
                 .setFeatureType(pattern.getFeatureType())
                 .setPaletteGuid(colorId)
                 .setPrimitives(Collections.singletonList(primitiveData));
 
         // The first effect of the builder is stored before build(), so PanelDataCenter holds the
         // same effect that is applied next.
-        PanelDataCenter.putEffect(getBeautyMode(), b.getEffectAt(0));
+        PanelDataCenter.putEffect(getBeautyMode(), b.buildSetting(0));
         ApplyEffectCtrl.EffectTask effectCtrl = b.build();
         try {
             // get() blocks the calling thread until the engine has applied the effect;

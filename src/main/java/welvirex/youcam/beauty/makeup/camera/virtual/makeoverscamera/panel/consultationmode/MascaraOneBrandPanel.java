@@ -75,7 +75,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
         cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(pattern.getGuid()).setPaletteGuid(colorId)
             .setLooks(Collections.singletonList(look));
 
-    PanelDataCenter.saveEffect(getBeautyMode(), af.getEffect(0));
+    PanelDataCenter.saveEffect(getBeautyMode(), af.buildSetting(0));
 
     ApplyEffectCtrl.EffectTask action = af.build();
     try {
@@ -137,7 +137,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
       public boolean onTrigger(ItemEventAdapter.BaseViewHolder vh) {
         // Tapping the none item only marks it selected and then resets and reapplies, without
         // changing the SKU item.
-        paletteAdapter.select(vh.getItemPosition());
+        paletteAdapter.setSelectedPosition(vh.getItemPosition());
         resetAndApply();
         return true;
       }

@@ -215,7 +215,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
         final String eyebrowMode = colorItem.getGuid();
         final PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) patternAdapter.getSelectedItem();
         final String shapeMode = patternItem.getGuid();
-        final YMKPrimitiveData.Color intensityItem = getSelectedColor(skuManager,
+        final YMKPrimitiveData.Color intensityItem = getDefaultColorItem(skuManager,
                 getBeautyMode(), paletteAdapter);
         // Any missing piece clears the effect rather than applying a partial one.
         if (null == intensityItem || skuManager.getPattern() == SkuUnit2.Pattern2.NONE || skuManager.getPalette()
@@ -323,7 +323,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
     @Override
     protected void scrollToPattern(int index) {
         paletteAdapter.setSelectedPosition(index);
-        paletteAdapter.updateSelection(index);
+        paletteAdapter.notifyItemChanged(index);
         RecyclerViewScrollUtils.scrollToPosition(paletteRecycler, index);
         selectPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
 

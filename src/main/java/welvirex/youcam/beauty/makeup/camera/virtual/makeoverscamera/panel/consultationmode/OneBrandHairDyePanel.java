@@ -179,7 +179,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         // The hair-dye mode flag is set only when the gate is off, and onDestroy clears it under
         // the same condition so the two stay paired.
         if (! FeatureGate.isEnabled()) {
-            cameraHost.getApplyEffectCtrl().getMakeupCtrl().setHairDyeMode(true);
+            cameraHost.getApplyEffectCtrl().getLiveSettings().setHairDyeEnabled(true);
         }
     }
 
@@ -189,7 +189,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         super.onDestroy();
 
         if (! FeatureGate.isEnabled()) {
-            cameraHost.getApplyEffectCtrl().getMakeupCtrl().setHairDyeMode(false);
+            cameraHost.getApplyEffectCtrl().getLiveSettings().setHairDyeEnabled(false);
         }
     }
 
@@ -281,13 +281,13 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
             // the apply later fails.
             PanelDataCenter.setLastSetting(
                     getBeautyMode(),
-                    updateInfo.toPanelData(0),
+                    updateInfo.buildSetting(0),
                     SkuSetUnit.getSkuSetGuid(holder));
         }
         else {
             PanelDataCenter.setLastSetting(
                     getBeautyMode(),
-                    updateInfo.toPanelData(0));
+                    updateInfo.buildSetting(0));
         }
 
         ApplyEffectCtrl.EffectTask param = updateInfo.build();

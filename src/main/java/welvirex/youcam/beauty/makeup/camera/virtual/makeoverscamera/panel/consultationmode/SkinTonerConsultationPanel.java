@@ -173,7 +173,7 @@ public final class SkinTonerConsultationPanel extends ConsultationBasePanel {
             public boolean onTrigger(ItemEventAdapter.BaseViewHolder item) {
                 LiveBaseFragment.logTryoutShown();
                 SkinTonerConsultationPanel.this.paletteAdapter.setSelectedPosition(item.getPosition());
-                SkinTonerConsultationPanel.this.paletteAdapter.refreshPosition(SkinTonerConsultationPanel
+                SkinTonerConsultationPanel.this.paletteAdapter.notifyItemChanged(SkinTonerConsultationPanel
                         .this.paletteAdapter.getSelectedPosition());
                 SkinTonerConsultationPanel.this.applySelection();
                 return true;
@@ -188,7 +188,7 @@ public final class SkinTonerConsultationPanel extends ConsultationBasePanel {
     @Override
     protected void scrollToPattern(int pos) {
         this.paletteAdapter.setSelectedPosition(pos);
-        this.paletteAdapter.refreshPosition(pos);
+        this.paletteAdapter.notifyItemChanged(pos);
         RecyclerViewScrollUtils.smoothScrollToPosition(this.paletteRecycler, pos);
         ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem) this.paletteAdapter
             .getSelectedItem();
