@@ -295,14 +295,14 @@ public class CameraActivity extends ExceptionHandlerActivity {
 
   private void setupSkuFromIntent() {
     final Intent intent = getIntent();
-    SkuManager2.getInstance().setUserIds(Collections.singleton(UserIdProvider.getUserId()));
+    SkuManager2.getInstance().refreshLocalSkus(Collections.singleton(UserIdProvider.getUserId()));
 
     if (intent != null && intent.getStringExtra("SkuType") != null) {
       final BeautyMode beautyMode = BeautyMode.valueOfDeepLinkType(intent.getStringExtra("SkuType"));
-      SkuManager2.getInstance().setFeatureType(beautyMode.getFeatureType().toString());
+      SkuManager2.getInstance().prioritizeSkuAsync(beautyMode.getFeatureType().toString());
     } else if (intent != null && intent.getBooleanExtra("HairCamMode", false)) {
       final BeautyMode beautyMode = BeautyMode.HAIR_DYE;
-      SkuManager2.getInstance().setFeatureType(beautyMode.getFeatureType().toString());
+      SkuManager2.getInstance().prioritizeSkuAsync(beautyMode.getFeatureType().toString());
     }
   }
 

@@ -268,6 +268,11 @@ public final class Stylist {
         shineIntensity = 0;
     }
 
+    /** Whether the hair mask must be found before the hair dye applies (VenusHelper.setResetHairMask). */
+    public boolean needsHairMaskDetection() {
+        return VenusHelper.getInstance().isResetHairMask();
+    }
+
     /** Whether the next apply dyes the hair (off when only the face is reshaped). */
     public void setApplyHairDye(boolean apply) {
         applyHairDye = apply;

@@ -44,6 +44,7 @@ public final class VenusHelper {
     private PupilData pupilCache;
     private PreviewCacheData previewCache;
     private boolean wigCached;
+    private volatile boolean resetHairMask;
     private boolean skinCareEnabled;
 
     private VenusHelper() {
@@ -175,6 +176,15 @@ public final class VenusHelper {
     /** Brings the hair dye mask back to the photo's size after an export. */
     public Single<Boolean> restoreHairDyeMask() {
         return Single.just(true);
+    }
+
+    /** Whether the hair dye mask is found anew on the next apply (the photo has no hair dye yet). */
+    public void setResetHairMask(boolean reset) {
+        resetHairMask = reset;
+    }
+
+    public boolean isResetHairMask() {
+        return resetHairMask;
     }
 
     /** Takes the hair dye mask for the buffer (a sample image's); keep: whether the current one stays. */

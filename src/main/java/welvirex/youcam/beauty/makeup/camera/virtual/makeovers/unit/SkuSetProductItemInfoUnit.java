@@ -115,7 +115,7 @@ public final class SkuSetProductItemInfoUnit {
             // is reported but still cached and shown.
             if(skuDisplayInfo == ProductInfoUtility.SkuDisplayInfo.PERFECT) {
                 skuDisplayInfo = ProductInfoUtility.getSkuDisplayInfo(item.getKey().beautyMode, item.getKey().skuId);
-                if (skuDisplayInfo.getSkuMetadata() == SkuManager2.NOT_READY) {
+                if (skuDisplayInfo.getSkuMetadata() == SkuManager2.PERFECT_SKU_METADATA) {
                     Log.error("SkuSetProductItemInfoUnit", "The sku id "+item.getKey().skuId+" not in ready Sku.", new IllegalArgumentException());
                 }
 

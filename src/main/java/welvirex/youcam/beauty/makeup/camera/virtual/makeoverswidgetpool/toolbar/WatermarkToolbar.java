@@ -153,7 +153,7 @@ public class WatermarkToolbar extends EditViewActivity.EditViewHost {
         }
 
         private void refreshPreview() {
-            this.host.getImageViewer().refresh();
+            this.host.getImageViewer().invalidate();
         }
     }
 

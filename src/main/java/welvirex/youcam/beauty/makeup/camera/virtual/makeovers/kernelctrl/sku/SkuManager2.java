@@ -1983,9 +1983,20 @@ public final class SkuManager2 {
         return currentSkuManager().getSkuItem(skuGuid, itemGuid, missingAllowed);
     }
 
-    /** The first SKU of the candidates with this type and style name; NO_SKU_METADATA when none. */
-    public SkuMetadata getSkuMetadata(String typeId, String styleName, Collection<String> candidates) {
-        return currentSkuManager().findSkuMetadataInCollection(typeId, styleName, candidates);
+    /**
+     * The ready SKU of this type that the guid names or that holds the item of the guid;
+     * PERFECT_SKU_METADATA (not ready) when there is none. White-listed SKUs' items count even
+     * when they are missing.
+     */
+    public SkuMetadata getSkuMetadata(String typeId, String guid, Collection<String> whiteList) {
+        final SkuManager manager = currentSkuManager();
+        for (SkuMetadata sku : manager.getSkusByType(typeId)) {
+            if (sku.getGuid().equals(guid)
+                    || manager.getSkuItem(sku.getGuid(), guid, whiteList.contains(sku.getGuid())) != null) {
+                return sku;
+            }
+        }
+        return PERFECT_SKU_METADATA;
     }
 
     /** The URL of the SKU's file of this name (a category's image), or "" when there is none. */

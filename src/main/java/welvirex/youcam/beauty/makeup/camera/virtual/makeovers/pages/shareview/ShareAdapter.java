@@ -60,7 +60,7 @@ public class ShareAdapter extends BaseAdapter {
         if (QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() ) {
             this.provider = new ShareActionProvider.ActivityShareSender(activity);
         } else {
-            this.provider = "image/*".equals( mimeType ) ? new ShareActionProvider.ChooserShareSender(activity) : new ShareActionProvider.VideoShareActionProvider(activity);
+            this.provider = "image/*".equals( mimeType ) ? new ShareActionProvider.ChooserShareSender(activity) : new ShareActionProvider.VideoShareProvider(activity);
         }
 
         loadItems();
@@ -176,7 +176,7 @@ public class ShareAdapter extends BaseAdapter {
             @Override
             public List<ShareActionProvider.ShareTarget> call() throws Exception {
                 // The first argument 1 is passed through to the provider as it stands.
-                final List<ShareActionProvider.ShareTarget> shareTargets = provider.queryShareTargets(1, provider.getShareIntent());
+                final List<ShareActionProvider.ShareTarget> shareTargets = provider.getShareTargets(1, provider.getPackageNames());
                 result.set(shareTargets);
                 return shareTargets;
             }

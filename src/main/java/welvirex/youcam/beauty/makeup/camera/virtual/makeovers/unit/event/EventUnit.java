@@ -306,7 +306,7 @@ public class EventUnit {
 
         // The buffer is released in finally, whether or not the conversion or putBuffer throws.
         try {
-            bitmapOut = ImageBufferBridge.toBitmap(viewBuffer.getBuffer());
+            bitmapOut = ImageBufferBridge.toBitmap(viewBuffer.getSession());
 
             // A null bitmap is only logged. The buffer is still stored and null is returned to the
             // caller.
@@ -333,7 +333,7 @@ public class EventUnit {
         Bitmap bitmapOut;
 
         try {
-            bitmapOut = ImageBufferBridge.toBitmap(viewBuffer.getBuffer());
+            bitmapOut = ImageBufferBridge.toBitmap(viewBuffer.getSession());
 
             if (bitmapOut == null) {
                 Log.warn(TAG, "setupAndReturnCollageBeforeBitmap", new OutOfMemoryError("bitmap == null"));

@@ -1221,7 +1221,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                     if (skuDisplayInfo == ProductInfoUtility.SkuDisplayInfo.EMPTY) {
                         skuDisplayInfo = ProductInfoUtility.getSkuDisplayInfo(
                                 item.productInfo.getKey().beautyMode, item.productInfo.getKey().skuGuid);
-                        if (skuDisplayInfo.getSkuMetadata() == SkuManager2.EMPTY_METADATA) {
+                        if (skuDisplayInfo.getSkuMetadata() == SkuManager2.PERFECT_SKU_METADATA) {
                             Log.warn("DetailAdapter", "The sku id " + item.productInfo.getKey().skuGuid
                                             + " not in ready Sku.",
                                     new IllegalArgumentException());
@@ -2263,7 +2263,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
         public boolean isDisabled() {
             // A feature counts as disabled when its SKU metadata is the empty placeholder. This
             // decides whether a product row is shown.
-            return SkuManager2.isEmptyMetadata(getSkuMetadata());
+            return SkuManager2.isPerfectSku(getSkuMetadata());
         }
 
         public boolean isEyebrowGeneral() {
