@@ -116,7 +116,7 @@ public class CameraRedirectPageUnit {
 		// The first face is applied when the session has no primary native state yet, or when
 		// selectedIndex is -2, the value saveCurrentState writes when no camera faces belong to
 		// this session. Nothing happens when the engine cache is dirty but has no buffer.
-		if ((!BeautifierHolder.statusManager.getImageState(currentSessionId).hasPrimaryNativeState()
+		if ((!BeautifierHolder.statusManager.getImageState(currentSessionId).isReady()
 				|| info != null && info.selectedIndex == -2)
 				&& !isEngineCacheMissing()) {
 			applyFirstFace(page, activity);

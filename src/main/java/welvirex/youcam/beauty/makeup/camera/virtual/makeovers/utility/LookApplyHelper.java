@@ -150,7 +150,7 @@ public class LookApplyHelper {
         NativeLookSetting setting = VenusHelper.toNativeSetting(state);
         VenusHelper venusHelper = VenusHelper.getInstance();
         DataEditCenter result = VenusHelper.applyNativeResult(state, venusHelper.computeLookResult(setting, 80));
-        result.setFeatureIntensity(80);
+        result.setIntensity(80);
         result.setModified(false);
         return result;
     }
@@ -190,25 +190,25 @@ public class LookApplyHelper {
      */
     public static void applyVenusFeatures(DataEditCenter de) {
         VenusHelper vh = VenusHelper.getInstance();
-        if (de.getEyewearSetting() != null) {
-            de.getEyewearSetting().setAccessoryInfo(vh.getEyewearInfo());
+        if (de.getEyeWear() != null) {
+            de.getEyeWear().setAccessoryInfo(vh.getEyewearInfo());
         }
 
-        if (de.getHairbandSetting() != null) {
-            de.getHairbandSetting().setAccessoryInfo(vh.getHairbandInfo());
+        if (de.getHairBand() != null) {
+            de.getHairBand().setAccessoryInfo(vh.getHairbandInfo());
         }
 
-        if (de.getNecklaceSetting() != null) {
-            de.getNecklaceSetting().setAccessoryInfo(vh.getNecklaceInfo());
+        if (de.getNecklace() != null) {
+            de.getNecklace().setAccessoryInfo(vh.getNecklaceInfo());
         }
 
-        if (de.getEarringSetting() != null) {
-            de.getEarringSetting().setLeftEarringInfo(vh.getAccessoryInfo(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING));
-            de.getEarringSetting().setRightEarringInfo(vh.getAccessoryInfo(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING));
+        if (de.getEarrings() != null) {
+            de.getEarrings().setLeftEarringInfo(vh.getAccessoryInfo(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING));
+            de.getEarrings().setRightEarringInfo(vh.getAccessoryInfo(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING));
         }
 
-        if (de.getHatSetting() != null) {
-            de.getHatSetting().setAccessoryInfo(vh.getHatInfo());
+        if (de.getHat() != null) {
+            de.getHat().setAccessoryInfo(vh.getHatInfo());
         }
 
     }

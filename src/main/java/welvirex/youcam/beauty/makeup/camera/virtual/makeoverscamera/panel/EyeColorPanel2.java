@@ -595,8 +595,8 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                 // Adds an entry only once for each SKU and pattern pair; existing entries are left
                 // untouched.
                 if (!CustomColorStore.getInstance().contains(
-                        dataEditItem.getSkuKey(), dataEditItem.getPatternKey())) {
-                    final CustomColorStore.Entry colorPickerEntry = CustomColorStore.getInstance().getEntry(dataEditItem.getSkuKey());
+                        dataEditItem.getPaletteGuid(), dataEditItem.getPatternGuid())) {
+                    final CustomColorStore.Entry colorPickerEntry = CustomColorStore.getInstance().getEntry(dataEditItem.getPaletteGuid());
                     final ImmutableList.Builder<YMKPrimitiveData.Color> builder = ImmutableList.builder();
                     // Stored picker colors are reused only when their count matches the current
                     // data; otherwise the current colors are copied.
@@ -612,8 +612,8 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                     }
                     final CustomColorStore.Entry entry = new CustomColorStore.Entry.Builder()
                             .setBeautyMode(getBeautyMode())
-                            .setPaletteGuid(dataEditItem.getSkuKey())
-                            .setPatternGuid(dataEditItem.getPatternKey())
+                            .setPaletteGuid(dataEditItem.getPaletteGuid())
+                            .setPatternGuid(dataEditItem.getPatternGuid())
                             .setColors(builder.build())
                             .build();
                     CustomColorStore.getInstance().save(entry);
@@ -632,8 +632,8 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                 final ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl()
                         .newEffectBuilder()
                         .setBeautyMode(getBeautyMode())
-                        .setPatternGuid(item.getPatternKey())
-                        .setPaletteGuid(item.getSkuKey())
+                        .setPatternGuid(item.getPatternGuid())
+                        .setPaletteGuid(item.getPaletteGuid())
                         .setColors(colors)
                         .setFlags(settings.getApplyFlags());
                 PanelDataCenter.saveEffect(getBeautyMode(), builder.getEffect(0));

@@ -177,7 +177,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 Pattern2 pattern2 = getPatternAdapter().getSelectedItem().getPattern();
                 DataEditCenter edits = buildEditCenter();
                 DataEditItem item = edits.getCurrentItem();
-                List<Color> colors = item.getColorSamples();
+                List<Color> colors = item.getColors();
                 BusySession session = getBusySession();
 
                 ColorEventTracker.getInstance().trackApply(palette.getSkuId(), palette.getPaletteId());
@@ -303,8 +303,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                     // The pattern's stored colors are reused only when their count matches the
                     // item's samples; otherwise the item's own samples are copied.
                     List<Color> rawColors = rawState != null
-                            && rawState.getColors().size() == colorItem.getColorSamples().size()
-                            ? rawState.getColors() : colorItem.getColorSamples();
+                            && rawState.getColors().size() == colorItem.getColors().size()
+                            ? rawState.getColors() : colorItem.getColors();
                     for (int i = 0; i < rawColors.size(); i++) {
                         Color
                                 cur = new Color( rawColors.get(i) );
@@ -325,7 +325,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
 
             private ListenableFuture<ApplyEffectCtrl.EffectTask> applyEdit(DataEditItem item) {
-                List<Color> colors = item.getColorSamples();
+                List<Color> colors = item.getColors();
                 // Only null is checked here; an empty list would make colors.get(0) below throw
                 // IndexOutOfBoundsException.
                 if (colors == null) {

@@ -98,14 +98,14 @@ public final class DetailDialog extends BaseDialog {
         return
             DataEditCenter.isPresent(mc.getLipstickItem()) ||
             DataEditCenter.isPresent(mc.getEyeShadow()) ||
-            DataEditCenter.isPresent(mc.getSkinToner()) ||
+            DataEditCenter.isPresent(mc.getColorItem()) ||
             DataEditCenter.isPresent(mc.getEyeLashes()) ||
             DataEditCenter.isPresent(mc.getContourItem()) ||
             DataEditCenter.isPresent(mc.getHighlightItem()) ||
             DataEditCenter.isPresent(mc.getMascara()) ||
             DataEditCenter.isPresent(mc.getHairDyeData()) ||
             DataEditCenter.isPresent(mc.getBlush()) ||
-            DataEditCenter.isPresent(mc.getEyeLines()) ||
+            DataEditCenter.isPresent(mc.getCurrentItem()) ||
             DataEditCenter.isPresent(mc.getHair()) ||
             DataEditCenter.isPresent(mc.getWigWarp()) ||
             DataEditCenter.isPresent(mc.getFaceLift()) ||

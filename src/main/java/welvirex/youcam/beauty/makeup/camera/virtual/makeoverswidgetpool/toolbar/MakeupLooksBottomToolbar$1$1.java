@@ -51,7 +51,7 @@ class MakeupLooksBottomToolbar$1$1 extends ResultCallback2 {
             editedLook = VenusHelper.withFaceColor(loaded, VenusHelper.getInstance().getFaceColor(uuidResponse, position));
             // position is the seek progress. It sets both the face color lookup and the look
             // intensity.
-            editedLook.setLookIntensity(position);
+            editedLook.setIntensity(position);
             // fullEdit is true when the seek change did not come from tracking. Only then is a
             // full update requested on top of the render.
             if (fullEdit) {

@@ -193,14 +193,14 @@ public class MakeupLooksBottomToolbar extends BaseBottomToolbar {
             public void onSuccess(DataEditCenter look) {
                 currentLook = look;
                 if (intensity != null) {
-                    look.setLookIntensity(intensity);
+                    look.setIntensity(intensity);
                 }
                 final BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().withFullUpdate().withPreview().build();
                 AsyncHelper.addCallback(Stylist.getInstance().applyStyle(new Stylist.StyleRequest.Builder(look, taskInfo).build()),
                         new MakeupLooksBottomToolbar$9(MakeupLooksBottomToolbar.this, look, lookGuid));
                 if (fromUser && !DEFAULT_LOOK_GUID.equals(lookGuid)) {
                     seekBarUnit.setVisibility(View.VISIBLE);
-                    seekBarUnit.setProgressValue(look.getLookIntensity());
+                    seekBarUnit.setProgressValue(look.getIntensity());
                 }
             }
 

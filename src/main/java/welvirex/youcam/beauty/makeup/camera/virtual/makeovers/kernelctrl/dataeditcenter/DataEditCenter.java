@@ -40,6 +40,7 @@ public class DataEditCenter {
     private Object lookSetting;
     private int faceReshaperIntensity;
     private int eyeEnlargerIntensity;
+    private int intensity = -1000;
 
     public DataEditCenter() {
     }
@@ -63,6 +64,7 @@ public class DataEditCenter {
         lookSetting = other.lookSetting;
         faceReshaperIntensity = other.faceReshaperIntensity;
         eyeEnlargerIntensity = other.eyeEnlargerIntensity;
+        intensity = other.intensity;
     }
 
     /** The edit data, or null when nothing is applied. */
@@ -72,6 +74,11 @@ public class DataEditCenter {
 
     public void setEditData(EditData editData) {
         this.editData = editData;
+    }
+
+    /** The image the edits are applied to, or -1 when nothing is applied. */
+    public long getImageId() {
+        return editData != null ? editData.getImageId() : -1;
     }
 
     public boolean isModified() {
@@ -113,6 +120,15 @@ public class DataEditCenter {
     public boolean hasEffect() {
         return !items.isEmpty() || highlight != null || contour != null || faceArt != null || setting != null
                 || faceReshaperIntensity != 0 || eyeEnlargerIntensity != 0;
+    }
+
+    /** The intensity the look is applied with; -1000 or less: none set. */
+    public int getIntensity() {
+        return intensity;
+    }
+
+    public void setIntensity(int intensity) {
+        this.intensity = intensity;
     }
 
     /** The look's strength. */
@@ -191,11 +207,12 @@ public class DataEditCenter {
         }
     }
 
-    public SkinTonerData getSkinToner() {
+    /** The skin toner (foundation) edit, or null. */
+    public ColorEditItem getColorItem() {
         return getItem(BeautyMode.SKIN_TONER);
     }
 
-    public void setSkinToner(SkinTonerData skinToner) {
+    public void setColorItem(ColorEditItem skinToner) {
         putItem(BeautyMode.SKIN_TONER, skinToner);
     }
 
@@ -215,11 +232,12 @@ public class DataEditCenter {
         putItem(BeautyMode.EYE_SHADOW, eyeShadow);
     }
 
-    public DataEditItem getEyeLines() {
+    /** The eye liner edit, or null. */
+    public DataEditItem getCurrentItem() {
         return getItem(BeautyMode.EYE_LINES);
     }
 
-    public void setEyeLines(DataEditItem eyeLines) {
+    public void setCurrentItem(DataEditItem eyeLines) {
         putItem(BeautyMode.EYE_LINES, eyeLines);
     }
 
@@ -903,12 +921,12 @@ public class DataEditCenter {
     }
 
     /** Skin toner (foundation): the edit item with how its intensity is applied. */
-    public static class SkinTonerData extends DataEditItem {
+    public static class SkinTonerData extends ColorEditItem {
         private final YMKPrimitiveData.FoundationIntensityMode intensityMode;
 
         public SkinTonerData(SkuMetadata sku, String paletteId, List<? extends YMKPrimitiveData.Color> colors,
                 int shineFinish, YMKPrimitiveData.FoundationIntensityMode intensityMode) {
-            super(sku, "", paletteId, null, null, colors, shineFinish);
+            super(sku, "", paletteId, colors, shineFinish, 0, 0);
             this.intensityMode = intensityMode;
         }
 

@@ -380,7 +380,7 @@ public class LiveMakeupDataProvider {
 					break;
 
 				case SKIN_TONER:
-					data.setSkinToner(getSkinTonerData());
+					data.setColorItem(getSkinTonerData());
 					break;
 
 				case HAIR_DYE:
@@ -392,7 +392,7 @@ public class LiveMakeupDataProvider {
 					break;
 
 				case EYE_LINES:
-					data.setEyeLines(getEyeLinesData());
+					data.setCurrentItem(getEyeLinesData());
 					break;
 
 				case EYE_LASHES:

@@ -287,7 +287,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
         List<BeautyMode> features = QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() ? dataEditCenter.getConsultationFeatures() : dataEditCenter.getFeatures();
         // The hair dye set is carried over explicitly onto the copy. ProductsHolder later reads
         // getHairDyeSet().getGuids() from this copy.
-        if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() && editCenter != null && editCenter.hasFeature(BeautyMode.HAIR_DYE)) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() && editCenter != null && editCenter.hasMode(BeautyMode.HAIR_DYE)) {
             dataEditCenter.setHairDyeSet(editCenter.getHairDyeSet());
         }
         for (BeautyMode beautyMode : features) {
@@ -341,11 +341,11 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                 hairDyeDetails.add(new DetailItem(baseFeature.getTitle(), baseFeature, ViewType.DOUBLE_EYELID, this));
                 break;
             case FACE_CONTOUR:
-                if (dataEditCenter.getContour() != null) {
+                if (dataEditCenter.getContourItem() != null) {
                     baseFeature = new FaceContourFeature(dataEditCenter);
                     hairDyeDetails.add(new DetailItem(baseFeature.getTitle(), baseFeature, ViewType.FACE_CONTOUR_PATTERN, this));
                 }
-                if (dataEditCenter.getHighlight() != null) {
+                if (dataEditCenter.getHighlightItem() != null) {
                     baseFeature = new FaceHighlightFeature(dataEditCenter);
                     hairDyeDetails.add(new DetailItem(baseFeature.getTitle(), baseFeature, ViewType.FACE_CONTOUR_PATTERN, this));
                 }
@@ -1416,7 +1416,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
 
         @Override
         public DataEditCenter.DataEditItem getDataEditItem() {
-            return editCenter.getHighlight();
+            return editCenter.getHighlightItem();
         }
 
         @Override
@@ -1492,7 +1492,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
 
         @Override
         public DataEditCenter.DataEditItem getDataEditItem() {
-            return editCenter.getContour();
+            return editCenter.getContourItem();
         }
 
         @Override

@@ -2138,7 +2138,7 @@ public class FaceContourPanel extends EditingSessionPanel
     private void postFetchPalettes(final InitMode mode)
     {
         final long imageId = StatusManager.getInstance().getImageId();
-        if (!StatusManager.getInstance().getImageState(imageId).isBufferReady()) {
+        if (!StatusManager.getInstance().getImageState(imageId).isReady()) {
             Log.info(TAG, "postFetchPalettes initImageBuffer");
             requestStylist(false, new ResultCallback2<BeautifierTaskInfo>()
             {
