@@ -118,7 +118,7 @@ public final class PanelDataCenter {
         }
     }
 
-    /** A saved panel state's key is a pattern GUID that the templates hold. */
+    /** A GUID (a look, pattern or palette one, a saved panel state's key) that the templates hold. */
     public static boolean hasKey(String key) {
         return !TextUtils.isEmpty(key) && knownIds.contains(key);
     }

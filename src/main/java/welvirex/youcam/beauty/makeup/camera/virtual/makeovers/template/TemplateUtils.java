@@ -165,6 +165,14 @@ public final class TemplateUtils {
         return lookGuid;
     }
 
+    /** The edit's effects (an eye shadow gives one a layer). */
+    public static List<YMKPrimitiveData.Effect> getEffects(DataEditCenter edit) {
+        List<YMKPrimitiveData.Effect> effects = new ArrayList<>();
+        for (String[] effect : effectsOf(edit))
+            effects.add(new YMKPrimitiveData.Effect(BeautyMode.valueOf(effect[0]), effect[2], effect[1]));
+        return effects;
+    }
+
     /** The edit's effects, each {feature, pattern guid, palette guid, intensity}; an eye shadow gives one a layer. */
     private static List<String[]> effectsOf(DataEditCenter edit) {
         List<String[]> effects = new ArrayList<>();

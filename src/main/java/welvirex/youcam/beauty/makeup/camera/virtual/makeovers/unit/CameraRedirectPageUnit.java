@@ -1122,7 +1122,7 @@ public class CameraRedirectPageUnit {
 			boolean isTemplateAvailable(String template) {
 				return DownloadUseUtils.UseTemplate.usesPattern(beautyModeValue) ?
 						PanelDataCenter.hasPattern(template) :
-						PanelDataCenter.hasPalette(template);
+						PanelDataCenter.hasColorSample(template);
 			}
 		}
 	}

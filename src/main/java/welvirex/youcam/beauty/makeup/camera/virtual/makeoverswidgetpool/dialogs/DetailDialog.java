@@ -221,7 +221,7 @@ public final class DetailDialog extends BaseDialog {
     private void bindTitle() {
         // The title is bound only for looks known to PanelDataCenter; otherwise the layout's
         // default title stays.
-        if (!PanelDataCenter.isAvailable(makeupState.getLookGuid())) {
+        if (!PanelDataCenter.hasKey(makeupState.getLookGuid())) {
             return;
         }
 

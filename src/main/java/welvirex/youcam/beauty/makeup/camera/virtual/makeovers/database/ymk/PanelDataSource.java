@@ -275,6 +275,19 @@ public final class PanelDataSource {
         private PanelInfoRepository() {
         }
 
+        /** The info of the SKU's patterns. */
+        public static List<PatternInfo> getBySku(SQLiteDatabase database, String skuGuid) {
+            List<PatternInfo> infos = new ArrayList<>();
+            Cursor cursor = database.rawQuery("SELECT GUID, Name, is_premium FROM Pattern WHERE SkuGUID=?", new String[]{skuGuid});
+            try {
+                while (cursor.moveToNext())
+                    infos.add(new PatternInfo(cursor.getString(0), cursor.getString(1), cursor.getInt(2) != 0));
+            } finally {
+                cursor.close();
+            }
+            return infos;
+        }
+
         /** Null when no pattern has this guid. */
         public static PatternInfo get(SQLiteDatabase database, String patternGuid) {
             Cursor cursor = database.rawQuery("SELECT GUID, Name, is_premium FROM Pattern WHERE GUID=?", new String[]{patternGuid});

@@ -1005,7 +1005,7 @@ public final class SkuManager2 {
         if (ids.size() != 0) {
             return false;
         }
-        return PanelDataSource.PanelInfoTable.getBySku(YmkDatabaseHelper.getReadableDatabase2(),
+        return PanelDataSource.PanelInfoRepository.getBySku(YmkDatabaseHelper.getReadableDatabase2(),
             skuMetadata.getGuid()).size() == 0;
     }
 

@@ -413,7 +413,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             private CompletableSource savePaletteBackup(CustomColorStore.Entry backUp) throws Exception {
-                return PanelDataCenter.savePaletteInfo(backUp.getPatternGuid(), backUp.getPaletteGuid(),
+                return PanelDataCenter.updatePaletteInfo(backUp.getPatternGuid(), backUp.getPaletteGuid(),
                         PanelDataCenter.createPaletteInfo(backUp.getColors()));
             }
 

@@ -906,7 +906,7 @@ public final class EyeColorPanel
 
                 return PanelDataCenter.saveCustomPalette(
                         (YMKPrimitiveData.ColorSample) ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter.getSelectedItem()).getPalette().getData(),
-                        PanelDataCenter.findPattern(getEditSession().getPatternGuid()),
+                        PanelDataCenter.getPattern(getEditSession().getPatternGuid()),
                         getEditCenter().getEditInfo(),
                         getBeautyMode());
             }

@@ -61,7 +61,7 @@ final class FacePaintPatternAdapter extends
         patternItems.add(defaultItem);
         final List<String> patterns = PanelDataCenter.getPatterns(BeautyMode.FACE_ART, true);
         for (int i = 0; i < patterns.size(); i++) {
-            if (PanelDataCenter.isAvailable(patterns.get(i))) {
+            if (PanelDataCenter.hasKey(patterns.get(i))) {
                 final SkuUnit2.Pattern2 skuPattern = new SkuUnit2.Pattern2(SkuManager2.PERFECT_SKU_METADATA, patterns.get(i));
                 patternItems.add(new PatternItemSource.PatternItem(skuPattern));
             }
