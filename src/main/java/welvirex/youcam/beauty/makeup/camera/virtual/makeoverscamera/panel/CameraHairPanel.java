@@ -282,7 +282,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             }
         }))
         .observeOn(io.reactivex.schedulers.Schedulers.io())
-        .andThen(HairDyePanel.initSeekBarValues(skuUnit, colorIntensityBar, shineIntensityBar))
+        .andThen(HairDyePanel.loadSeekBarValues(skuUnit, colorIntensityBar, shineIntensityBar))
         .andThen(io.reactivex.Completable.fromRunnable(runnable))
         .subscribe(RxObservers.onComplete(new io.reactivex.functions.Action() {
             @Override
@@ -393,7 +393,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
         // The effect is applied only after the seek bars hold the new palette's values, so the
         // apply reads the right intensities.
-        HairDyePanel.initSeekBarValues(skuUnit, colorIntensityBar, shineIntensityBar)
+        HairDyePanel.loadSeekBarValues(skuUnit, colorIntensityBar, shineIntensityBar)
                 .subscribe(new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {

@@ -89,7 +89,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         final MakeupState makeupState = (MakeupState) LiveLookManager.getInstance().getMakeupState(BeautyMode.FACE_CONTOUR);
         MakeupState.MakeupRegion highlightState = null == makeupState ? null : makeupState.getHighlightRegion();
         MakeupState.MakeupRegion contourState = null != makeupState ? makeupState.getContourRegion() : null;
-        final ItemSubType subType = FaceContourPanel.getSubType(skuUnit);
+        final ItemSubType subType = FaceContourPanel.currentSubType(skuUnit);
         // The default flag comes from the pattern data of the sku unit. It is copied onto every
         // region built here.
         final boolean isDefaultItem = ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData()).getInfo().isDefault();
@@ -728,7 +728,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
     }
 
     private void applyToSeekBars(MakeupState state) {
-        syncSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getSubType(skuUnit), state.getHighlightRegion(), state.getContourRegion());
+        syncSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.currentSubType(skuUnit), state.getHighlightRegion(), state.getContourRegion());
         loadPatterns();
     }
 
@@ -745,7 +745,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         final MakeupState state = (MakeupState) LiveLookManager.getInstance().getMakeupState(getBeautyMode());
         if (null != state) {
             // sync sub palette colors to seek bars
-            syncSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getSubType(skuUnit),
+            syncSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.currentSubType(skuUnit),
                     state.getHighlightRegion(), state.getContourRegion());
             loadPatterns();
         }

@@ -166,7 +166,7 @@ public final class HairCategoryPanel extends CameraHairPanel
             {
                 if (HairCategoryPanel.this.multiColorAdapter != null)
                 {
-                    HairCategoryPanel.this.multiColorAdapter.refresh();
+                    HairCategoryPanel.this.multiColorAdapter.notifyItemsChanged();
                 }
             }
 
@@ -179,7 +179,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 {
                     if (HairCategoryPanel.this.multiColorAdapter != null)
                     {
-                        HairCategoryPanel.this.multiColorAdapter.refresh();
+                        HairCategoryPanel.this.multiColorAdapter.notifyItemsChanged();
                     }
                 }
                 else
@@ -232,7 +232,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 HairCategoryPanel.this.trackApplyFuture(this.applyEditData(dec2.getHairDyeData()));
                 if (HairCategoryPanel.this.multiColorAdapter != null)
                 {
-                    HairCategoryPanel.this.multiColorAdapter.refresh();
+                    HairCategoryPanel.this.multiColorAdapter.notifyItemsChanged();
                 }
             }
 

@@ -24,6 +24,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.BaseFragmentActivity;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
@@ -181,6 +182,16 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
 
     public int indexOfPalette(SkuUnit2.Palette palette) {
         return indexOfGuid(palette.getGuid());
+    }
+
+    /** The first row of the SKU's palettes, or -1. */
+    public int positionOfSku(SkuMetadata sku) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getItem(i).getSkuItem().getSkuGuid().equals(sku.getGuid())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public static class ColorItem extends PaletteItem {

@@ -466,7 +466,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
     protected abstract CLMakeupLiveFilter createFilter();
 
     protected boolean isItemSelected(){
-        return getPrimaryAdapter() != null && getPrimaryAdapter().isSelectable(getPrimaryAdapter().getSelectedPosition());
+        return getPrimaryAdapter() != null && getPrimaryAdapter().isValidPosition(getPrimaryAdapter().getSelectedPosition());
     }
 
     protected final void loadFilter() {

@@ -72,7 +72,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
         CLMakeupLiveFilter filter = cameraHost.getApplyEffectCtrl().getMakeupCtrl().getLiveFilter();
         // No effect is applied without a filter and a valid palette and pattern selection.
         if (filter != null && this.isSelectionValid()) {
-            ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem)this.paletteAdapter.m();
+            ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem();
             PatternItemSource.PatternItem patternItem = (PatternItemSource.PatternItem) this.patternAdapter.m();
             String paletteGuid = colorItem.getGuid();
             String patternGuid = patternItem.getGuid();
@@ -155,7 +155,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
     @Override
     protected void setPatternIndex(int position) {
         this.patternAdapter.m(position);
-        SkuUnit2.Pattern2 pattern = ((PatternItemSource.PatternItem)this.patternAdapter.m()).getPattern();
+        SkuUnit2.Pattern2 pattern = ((PatternItemSource.PatternItem)this.patternAdapter.getSelectedItem()).getPattern();
         // Pattern2.b leads to reset and clears the palettes. Any other pattern becomes the SKU's
         // active pattern and its palettes are loaded.
         if (pattern == SkuUnit2.Pattern2.b) {
@@ -179,7 +179,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
 
     private void initPaletteSelection() {
         // This selects index 1, not 0, so the first row of the palette list is skipped.
-        this.paletteAdapter.m(1);
+        this.paletteAdapter.setSelectedPosition(1);
     }
 
     @Override

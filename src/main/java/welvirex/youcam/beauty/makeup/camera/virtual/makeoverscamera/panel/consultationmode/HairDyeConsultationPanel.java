@@ -194,7 +194,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
         this.setupPaletteListeners();
         // The seek bar values are updated asynchronously; errors go to
         // MainScheduler.ERROR_CONSUMER.
-        HairDyePanel.updateSeekBars(skuManager, colorSeekBar, shineSeekBar)
+        HairDyePanel.loadSeekBarValues(skuManager, colorSeekBar, shineSeekBar)
                    .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, MainScheduler.ERROR_CONSUMER);
     }
 
@@ -237,7 +237,7 @@ public final class HairDyeConsultationPanel extends ConsultationBasePanel {
         this.applySkuSubtype(paletteItem.getPalette());
         // The SKU manager's selection is set before updateSeekBars, which reads from it.
         skuManager.setSelectedSkuItem(paletteItem.getPalette());
-        HairDyePanel.updateSeekBars(skuManager, colorSeekBar, shineSeekBar)
+        HairDyePanel.loadSeekBarValues(skuManager, colorSeekBar, shineSeekBar)
                 .subscribe(new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {

@@ -79,10 +79,10 @@ public class LiveContourPanel extends BaseConsultationPanel {
             ColorListAdapter.ColorItem colorItem;
             // -1 from r() means no palette row is selected. The guid and colour list then fall
             // back to null and empty.
-            if (this.paletteAdapter.r() == -1) {
+            if (this.paletteAdapter.getSelectedPosition() == -1) {
                 colorItem = null;
             } else {
-                colorItem = (ColorListAdapter.ColorItem) this.paletteAdapter.m();
+                colorItem = (ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem();
             }
 
             PatternItemSource.PatternItem patternItem;
@@ -111,12 +111,12 @@ public class LiveContourPanel extends BaseConsultationPanel {
             if (colorItem == null) {
                 colors = Collections.emptyList();
             } else {
-                colors = colorItem.b();
+                colors = colorItem.getColors();
             }
 
             // This dereferences the selected palette item without the -1 check used above, so it
             // needs a palette row to be selected.
-            List positions = ((ColorListAdapter.ColorItem) this.paletteAdapter.m()).g().y();
+            List positions = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().y();
             List patternColors;
 
             // With no explicit positions the pattern colours are looked up by pattern and palette
@@ -126,7 +126,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
                 patternColors = FaceContourPanel.a(colors, (List)patternColors);
             }
             else{
-                patternColors = (List) PanelDataCenter.a(patternGuid, paletteGuid, ((ColorListAdapter.ColorItem)this.paletteAdapter.m()).g().x()).b();
+                patternColors = (List) PanelDataCenter.a(patternGuid, paletteGuid, ((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette().x()).b();
                 patternColors = FaceContourPanel.a(colors, (List)patternColors, positions);
             }
 
@@ -250,8 +250,8 @@ public class LiveContourPanel extends BaseConsultationPanel {
         this.showBarrier();
         // With a palette selected, its effect is reapplied. With none selected, the brand panel is
         // hidden and the first-show path runs instead.
-        if (this.paletteAdapter.r() != -1) {
-            this.selectPalette(((ColorListAdapter.ColorItem) this.paletteAdapter.m()).g());
+        if (this.paletteAdapter.getSelectedPosition() != -1) {
+            this.selectPalette(((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette());
             this.updateEffect();
         } else {
             this.skuManager.hideBrandPanel();
@@ -319,12 +319,12 @@ public class LiveContourPanel extends BaseConsultationPanel {
 
     // Marks the selected palette item and its paired item, then scrolls to the later one.
     private void showBarrier() {
-        int selectedPosition = this.paletteAdapter.r();
+        int selectedPosition = this.paletteAdapter.getSelectedPosition();
         // Position 0 is not marked, and neither is no selection (-1).
         if (selectedPosition > 0) {
             ArrayList positions = new ArrayList();
-            ColorListAdapter.ColorItem selectedItem = (ColorListAdapter.ColorItem) this.paletteAdapter.h(selectedPosition);
-            int pairedPosition = ((LiveFaceContourPaletteAdapter) this.paletteAdapter).a(selectedItem.getGuid());
+            ColorListAdapter.ColorItem selectedItem = (ColorListAdapter.ColorItem) this.paletteAdapter.getItem(selectedPosition);
+            int pairedPosition = ((LiveFaceContourPaletteAdapter) this.paletteAdapter).findPairedPosition(selectedItem.getGuid());
             // When the item pairs with itself, the next row is marked in its place. For example,
             // selected 3 paired 3 gives [4, 3], and selected 3 paired 5 gives [3, 5].
             positions.add(pairedPosition == selectedPosition ? selectedPosition + 1 : selectedPosition);
@@ -339,9 +339,9 @@ public class LiveContourPanel extends BaseConsultationPanel {
     @Override
     void setupPanel() {
         LiveContourPanel contourPanel = this;
-        this.paletteAdapter.a(LiveFaceContourPaletteAdapter.ViewType.PALETTE.ordinal(), c1 -> contourPanel.onPaletteSelected(c1));
-        this.paletteAdapter.a(LiveFaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), c1 -> contourPanel.onSubPaletteSelected(c1));
-        this.paletteAdapter.a(LiveFaceContourPaletteAdapter.ViewType.NONE.ordinal(), c1 -> contourPanel.onNonePaletteSelected(c1));
+        this.paletteAdapter.setOnTriggerListener(LiveFaceContourPaletteAdapter.ViewType.PALETTE.ordinal(), c1 -> contourPanel.onPaletteSelected(c1));
+        this.paletteAdapter.setOnTriggerListener(LiveFaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), c1 -> contourPanel.onSubPaletteSelected(c1));
+        this.paletteAdapter.setOnTriggerListener(LiveFaceContourPaletteAdapter.ViewType.NONE.ordinal(), c1 -> contourPanel.onNonePaletteSelected(c1));
     }
 
     private boolean onPaletteSelected(ItemEventAdapter.BaseViewHolder c1) {
@@ -360,8 +360,8 @@ public class LiveContourPanel extends BaseConsultationPanel {
         this.beforeItemClick();
         // The none row is selected and then passed through n(). The SKU UI is then reset, the
         // pattern button is hidden (8 = GONE), and the stored contour look is cleared to null.
-        this.paletteAdapter.m(c1.getItemPosition());
-        this.paletteAdapter.n(this.paletteAdapter.r());
+        this.paletteAdapter.setSelectedPosition(c1.getItemPosition());
+        this.paletteAdapter.n(this.paletteAdapter.getSelectedPosition());
         this.resetPanel();
         this.patternButton.setVisibility(8);
         this.updateViewState();

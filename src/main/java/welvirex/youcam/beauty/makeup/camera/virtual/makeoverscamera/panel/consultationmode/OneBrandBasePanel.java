@@ -467,7 +467,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     protected abstract void setPatternIndex(int index);
 
     protected boolean hasValidSelection() {
-        return this.getPaletteAdapter() != null && this.getPaletteAdapter().isSelectable(this.getPaletteAdapter().getSelectedPosition());
+        return this.getPaletteAdapter() != null && this.getPaletteAdapter().isValidPosition(this.getPaletteAdapter().getSelectedPosition());
     }
 
     protected final void loadFilterAsync() {

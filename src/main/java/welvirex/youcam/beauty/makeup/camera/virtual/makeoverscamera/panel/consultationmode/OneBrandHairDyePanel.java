@@ -476,7 +476,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         skuSeriesController.setSelectedItem(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
 
         // The tryout event is sent only after the seek bars finish updating to the selected sku.
-        HairDyePanel.updateSeekBars(skuSeriesController, colorSeekBar, shineSeekBar)
+        HairDyePanel.loadSeekBarValues(skuSeriesController, colorSeekBar, shineSeekBar)
                 .subscribe(RxObservers.onComplete(this::sendTryoutEvent));
     }
 

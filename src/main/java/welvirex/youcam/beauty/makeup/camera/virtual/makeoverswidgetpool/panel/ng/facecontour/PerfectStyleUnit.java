@@ -160,8 +160,8 @@ final class PerfectStyleUnit {
     }
 
     private void applyTwoLayerIntensities(List<YMKPrimitiveData.Color> colors) {
-        int highlightIndex = colorAdapter.findPosition(colors.get(HIGHLIGHT_INDEX).getPaletteId());
-        int faceContourIndex = colorAdapter.findPosition(colors.get(CONTOUR_INDEX).getPaletteId());
+        int highlightIndex = colorAdapter.findPositionByColorId(colors.get(HIGHLIGHT_INDEX).getPaletteId());
+        int faceContourIndex = colorAdapter.findPositionByColorId(colors.get(CONTOUR_INDEX).getPaletteId());
         // If either color is not in the adapter, there is no index to look up, so nothing changes.
         if ((highlightIndex == -1 || faceContourIndex == -1)) {
             return;
@@ -192,7 +192,7 @@ final class PerfectStyleUnit {
         // subtype uses the contour list.
         ContourColorType type = subType == ItemSubType.HIGHLIGHT
                 ? ContourColorType.HIGHLIGHT : ContourColorType.CONTOUR;
-        int id = colorAdapter.findPosition(colors.get(0).getPaletteId());
+        int id = colorAdapter.findPositionByColorId(colors.get(0).getPaletteId());
         if (!hasIntensity(type, id)) {
             Throwable throwable = new Throwable("contour recommended intensity invalid!");
             Log.error(
@@ -294,7 +294,7 @@ final class PerfectStyleUnit {
             }
         });
         List<YMKPrimitiveData.Color> faceContourColors = getFaceContourColors();
-        colorAdapter.setMakeupColors(faceContourColors);
+        colorAdapter.setColors(faceContourColors);
     }
 
     private void initColorRecycler() {
@@ -527,7 +527,7 @@ final class PerfectStyleUnit {
 
     public void selectIntensity(int intensity) {
         currentSlot().getState().setSelectedIndex(intensity);
-        int colorAdapterIndex = colorAdapter.findPosition(currentSlot().getState().getSelectedPaletteId());
+        int colorAdapterIndex = colorAdapter.findPositionByColorId(currentSlot().getState().getSelectedPaletteId());
         colorAdapter.setSelectedPosition(colorAdapterIndex);
     }
 
@@ -1043,7 +1043,7 @@ final class PerfectStyleUnit {
             state.setSelectedIndex(index);
 
             colorAdapter.setSelectable(state.isSelectedValid());
-            int colorAdapterIndex = colorAdapter.findPosition(slots.get(slotIndex).getState()
+            int colorAdapterIndex = colorAdapter.findPositionByColorId(slots.get(slotIndex).getState()
                     .getSelectedPaletteId());
             colorAdapter.setSelectedPosition(colorAdapterIndex);
             if (colorAdapterIndex >= 0) {
