@@ -6,7 +6,6 @@ import com.cyberlink.beautycircle.model.network.CommunityRequest;
 import com.perfectcorp.model.Model;
 
 import java.util.List;
-import java.util.Map;
 
 public final class DoNetworkMisc {
 
@@ -23,12 +22,21 @@ public final class DoNetworkMisc {
         }
     }
 
-    /** The texts by key. */
+    /** The texts asked for, one key and value each. */
     public static class ServerTexts extends Model {
-        public Map<String, String> texts;
+        public List<ServerText> texts;
 
-        public Map<String, String> getTexts() {
+        public List<ServerText> getTexts() {
             return texts;
+        }
+    }
+
+    public static class ServerText extends Model {
+        public String key;
+        public String value;
+
+        public String getValue() {
+            return value;
         }
     }
 

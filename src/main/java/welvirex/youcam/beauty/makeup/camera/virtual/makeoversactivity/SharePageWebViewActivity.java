@@ -864,7 +864,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                 builder.setSubject(ConsultationModeUnit.getConsultationItem().getFeatureLink()).setBody(ConsultationModeUnit.getConsultationItem().getFeatureTitle());
             }
 
-            final ShareContent content = builder.build2();
+            final ShareContent content = builder.build();
             ShareUtils.share(SharePageWebViewActivity.this, content);
         }
 

@@ -109,6 +109,11 @@ public class CameraRedirectPageUnit {
 		return activity != null && activity.getSupportFragmentManager().findFragmentByTag("SharePageDialog") != null;
 	}
 
+	/** True when the activity's intent leads to a page other than the plain result page. */
+	public static boolean hasRedirectPage(Activity activity) {
+		return Page.resolvePage(activity.getIntent()) != Page.RESULT;
+	}
+
 	private static void showPage(Page page, Activity activity) {
 		final StatusManager manager = StatusManager.getInstance();
 		final long currentSessionId = manager.getImageId();
@@ -388,7 +393,7 @@ public class CameraRedirectPageUnit {
 			@Override
 			public void onSuccess(final Exporter.ExportResult result) {
 				final WindowOverlay busyDialog = (WindowOverlay) ((MakeoverScreen) activity).showBusy(0L, 0);
-				busyDialog.setLayout(welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.layout.image_saved_dialog);
+				busyDialog.attach(View.inflate(activity, welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R.layout.image_saved_dialog, null));
 				dialog.setBusyDialog(busyDialog);
 				showFragment(activity, dialog, "SharePageDialog");
 			}

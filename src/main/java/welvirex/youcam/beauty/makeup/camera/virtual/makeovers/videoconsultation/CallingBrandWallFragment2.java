@@ -240,7 +240,7 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
         introVideoPlayIcon.setVisibility(View.INVISIBLE);
 
         new VideoFloatingDialog.ConsultationDialogBuilder(getActivity())
-                .setOnCloseAction(new Runnable() {
+                .setOnDismiss(new Runnable() {
                     @Override
                     public void run() {
                         introVideoPreview.setVisibility(View.VISIBLE);
@@ -565,13 +565,13 @@ public class CallingBrandWallFragment2 extends BaseCallFragment {
 
     private static String extractTitle(final DoNetworkMisc.ServerTexts serverTexts) throws Exception {
         if (null == serverTexts || CollectionUtils.isEmpty(serverTexts.getTexts()) ||
-                TextUtils.isEmpty(serverTexts.getTexts().get(0).getText())) {
+                TextUtils.isEmpty(serverTexts.getTexts().get(0).getValue())) {
             // An empty title fails the stream so that onTitleError falls back to the bundled
             // prompt.
             throw new IllegalArgumentException("theCallPageTitleFromServer is empty");
         }
 
-        return serverTexts.getTexts().get(0).getText();
+        return serverTexts.getTexts().get(0).getValue();
     }
 
     /**

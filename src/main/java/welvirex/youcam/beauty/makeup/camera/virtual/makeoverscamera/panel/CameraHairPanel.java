@@ -973,7 +973,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         }
         // The info unit is rebuilt only when it is missing or when needsRebuild reports that the
         // SKU-set unit changed. Otherwise the existing unit is shown again.
-        if (productItemInfoUnit == null || productItemInfoUnit.needsRebuild(unit)) {
+        if (productItemInfoUnit == null || productItemInfoUnit.isDifferentHolder(unit)) {
             productItemInfoUnit = new SkuSetProductItemInfoUnit(getActivity(), getBeautyMode(), getView(), unit, true);
         }
         productItemInfoUnit.show();

@@ -694,7 +694,7 @@ public final class SharePhotoDialog extends BaseDialog {
     private ListenableFuture<Exporter.ExportResult> showSavedDialog(Exporter.ExportResult exportResult) {
         View dialogView = View.inflate(getActivity(), R.layout.image_share_photo_saved_dialog, null);
         final WindowOverlay saveInfoDialog = (WindowOverlay) getHostActivity().showBusy(0L, 0);
-        saveInfoDialog.setContentView(dialogView);
+        saveInfoDialog.attach(dialogView);
         ListenableFutureTask<Exporter.ExportResult> task
                 = ListenableFutureTask.create(new Runnable() {
             @Override

@@ -1020,8 +1020,8 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
 
     private void shareUriToTarget(Uri imageUri) {
         this.hideWaitingCursor();
-        EventUnit.ShareTo.Type target = EventUnit.ShareTo.Type.of(BrandCampaignPreference.getInstance().getShareTargetName(), EventUnit.ShareTo.PageIdType.fromId(BrandCampaignPreference.getInstance().getPageId()));
-        ShareUtils.ShareContent shareContent = (new ShareUtils.ShareContent.ShareContentBuilder()).setBody(BrandCampaignPreference.getInstance().getShareContent()).setImageUri(imageUri).setTarget(target.toShareTarget()).build();
+        EventUnit.ShareTo.Type target = EventUnit.ShareTo.Type.fromKeyAndPageIdType(BrandCampaignPreference.getInstance().getShareTargetName(), EventUnit.ShareTo.PageIdType.fromKey(BrandCampaignPreference.getInstance().getPageId()));
+        ShareUtils.ShareContent shareContent = (new ShareUtils.ShareContent.ShareContentBuilder()).setBody(BrandCampaignPreference.getInstance().getShareContent()).setImageUri(imageUri).setTarget(target.getTarget()).build();
         ShareUtils.share(this.getActivity(), shareContent);
     }
 
@@ -1033,8 +1033,8 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                 return;
             }
 
-            if (!TextUtils.isEmpty(event.getTitle())) {
-                ((TextView) this.getView().findViewById(R.id.collageTitle)).setText(event.getTitle());
+            if (!TextUtils.isEmpty(event.getSlogan())) {
+                ((TextView) this.getView().findViewById(R.id.collageTitle)).setText(event.getSlogan());
                 this.getView().findViewById(R.id.collageTitle).setVisibility(0);
             } else {
                 this.getView().findViewById(R.id.collageTitle).setVisibility(8);
@@ -1046,7 +1046,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                     onTitleFocusChanged(editText, v, hasFocus);
                 }
             });
-            editText.setText(event.getContestTitle());
+            editText.setText(event.getDefaultPostTitle());
             this.getView().findViewById(R.id.collagePencil).setOnClickListener(activity.busyController().wrap(new View.OnClickListener() {
                 public void onClick(View v) {
                     showKeyboard(editText, v);
@@ -1081,7 +1081,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         this.showWaitingCursor();
         // An empty title is restored to the contest default before sharing.
         if (TextUtils.isEmpty(editText.getText().toString())) {
-            editText.setText(event.getContestTitle());
+            editText.setText(event.getDefaultPostTitle());
         }
 
         this.savePhoto(new SaveMyLookCollageShareDialog.PhotoSavedCallback() {

@@ -176,7 +176,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     protected void resetAndApply() {
         this.resetLiveFilter();
         this.applyEffectAsync();
-        this.productInfoUnit.clear();
+        this.productInfoUnit.hideItemInfo();
         this.skuSeriesController.setPalette(SkuUnit2.Palette.NONE);
         this.skuSeriesController.setPattern(SkuUnit2.Pattern2.NONE);
         this.skuSeriesController.hideBrandPanel();
@@ -381,8 +381,8 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     protected abstract boolean isPatternMode();
 
     protected void applySeriesItem(@NonNull SkuUnit2.Palette palette) {
-        this.productInfoUnit.setInfo(this.skuSeriesController.getSku().getGuid(), palette.getGuid());
-        this.productInfoUnit.show();
+        this.productInfoUnit.loadProduct(this.skuSeriesController.getSku().getGuid(), palette.getGuid());
+        this.productInfoUnit.showItemInfo();
     }
 
     @Override

@@ -694,7 +694,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
     protected void showSkuInfo(@NonNull SkuSetUnit skuSet) {
         // The info unit is rebuilt only when none exists or the sku set changed, otherwise it is
         // reused.
-        if (productItemInfoUnit == null || productItemInfoUnit.isDifferentSkuSet(skuSet)) {
+        if (productItemInfoUnit == null || productItemInfoUnit.isDifferentHolder(skuSet)) {
             productItemInfoUnit = new SkuSetProductItemInfoUnit(getActivity(), getBeautyMode(), getView(), skuSet, false);
         }
         productItemInfoUnit.show();

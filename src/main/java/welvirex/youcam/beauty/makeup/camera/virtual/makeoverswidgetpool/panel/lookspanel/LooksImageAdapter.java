@@ -1049,7 +1049,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
                 // Premium users get the guids of the collections they own. Everyone else gets an
                 // empty list, so checkEmpty reports the tab as empty for them.
                 if (IAPInfo.getInstance().isPurchased()) {
-                    return IAPListingHelper.getCollectionGuids(
+                    return IAPListingHelper.getSupportedCollections(
                             Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.EDIT)
                     ).a((io.reactivex.functions.Function<Collection<String>, SingleSource<? extends List<String>>>)
                             collection -> Single.just(new ArrayList<>(collection)));

@@ -1108,7 +1108,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                         return false;
                     }
                     ProductItem productItem = productAdapter.getItem(holder.getItemPosition());
-                    SkuUnit2.Palette palette = new SkuUnit2.Palette(productItem.productInfo.getDisplayInfo().getSkuMetadata(), productItem.productInfo.getKey().skuGuid);
+                    SkuUnit2.Palette palette = new SkuUnit2.Palette(productItem.productInfo.getInfo().getSkuMetadata(), productItem.productInfo.getKey().skuId);
                     event.setSkuGuid(palette.getGuid()).send();
                     SkuAction action = new SkuActionHandler();
                     // Link priority is deep link, then buy URL, then more-info URL, then more-info
@@ -1222,13 +1222,13 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                 void bindPosition(int position) {
                     productDivider.setVisibility(position != (productItemsList.size() - 1) ? View.VISIBLE : View.GONE);
                     ProductItem item = productItemsList.get(position);
-                    ProductInfoUtility.SkuDisplayInfo skuDisplayInfo = item.productInfo.getDisplayInfo();
+                    ProductInfoUtility.SkuDisplayInfo skuDisplayInfo = item.productInfo.getInfo();
                     // Display info is resolved lazily and cached on the item.
                     if (skuDisplayInfo == ProductInfoUtility.SkuDisplayInfo.EMPTY) {
                         skuDisplayInfo = ProductInfoUtility.getSkuDisplayInfo(
-                                item.productInfo.getKey().beautyMode, item.productInfo.getKey().skuGuid);
+                                item.productInfo.getKey().beautyMode, item.productInfo.getKey().skuId);
                         if (skuDisplayInfo.getSkuMetadata() == SkuManager2.EMPTY_METADATA) {
-                            Log.warn("DetailAdapter", "The sku id " + item.productInfo.getKey().skuGuid
+                            Log.warn("DetailAdapter", "The sku id " + item.productInfo.getKey().skuId
                                             + " not in ready Sku.",
                                     new IllegalArgumentException());
                         }
@@ -1268,7 +1268,7 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
                         shadeLongName.setText("");
                     }
                     SkuUnit2.Palette palette = new SkuUnit2.Palette(
-                            item.productInfo.getDisplayInfo().getSkuMetadata(), item.productInfo.getKey().skuGuid);
+                            item.productInfo.getInfo().getSkuMetadata(), item.productInfo.getKey().skuId);
                     // Purchase is shown only for a buy URL without a deep link. More info covers
                     // the remaining link kinds and never shows together with purchase. In
                     // consultation mode both also require product info to be enabled.

@@ -579,7 +579,7 @@ public class FaceContourPanel extends EditingSessionPanel
     {
         applyMode(InitMode.HISTORY_CHANGE);
         // Tab index maps directly to Category ordinal, so tab order must match the enum.
-        selectCategory(Category.values()[tabUnit.getSelectedIndex()], false);
+        selectCategory(Category.values()[tabUnit.getSelectedTabIndex()], false);
         showFromTaskResult(skuUnit);
     }
 
@@ -1229,14 +1229,14 @@ public class FaceContourPanel extends EditingSessionPanel
             @Override
             void onPaletteClick()
             {
-                final int position = tabUnit.getSelectedIndex();
+                final int position = tabUnit.getSelectedTabIndex();
                 if (position == -1) {
                     return;
                 }
 
                 final Category category = Category.values()[position];
                 if (category != Category.COLOR) {
-                    tabUnit.select(colorTab);
+                    tabUnit.selectTab(colorTab);
                 }
             }
         };
@@ -1268,7 +1268,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 return tabs;
             }
         };
-        tabUnit.init();
+        tabUnit.bindTabClicks();
     }
 
     private void setTabContainerVisibility(final int visibility)
@@ -1359,7 +1359,7 @@ public class FaceContourPanel extends EditingSessionPanel
         else {
             resId = R.string.face_contour_category_color;
         }
-        View colorTabView = tabUnit.getTabView(colorTab);
+        View colorTabView = tabUnit.findTabView(colorTab);
         if (colorTabView instanceof ViewGroup) {
             final ViewGroup vg = (ViewGroup)colorTabView;
             for (int i = 0; i < vg.getChildCount(); ++i) {
@@ -2080,7 +2080,7 @@ public class FaceContourPanel extends EditingSessionPanel
             }
 
             if (mode.resetCategory()) {
-                tabUnit.select(patternTab);
+                tabUnit.selectTab(patternTab);
             }
         }
 
