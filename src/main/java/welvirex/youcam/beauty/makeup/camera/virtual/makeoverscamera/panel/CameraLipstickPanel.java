@@ -132,7 +132,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
         // An empty or null color list clears the picker and returns a failed future instead of
         // applying, because colorsCopy.get(0) below needs at least one color.
         if (CollectionUtils.isEmpty(colorsCopy)) {
-            clearColorPicker();
+            hideColorPicker();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 
@@ -601,7 +601,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
         // palettes from the previous category do not remain.
         resetPaletteRecyclerView();
 
-        paletteAdapter2.clear();
+        paletteAdapter2.clearItems();
 
         TraceLogger.TraceSection t2 = TraceLogger.begin("CameraLipstickPanel", "getPalettes");
         // Palettes are filtered by the current category's color count and style, e.g. TWO_COLORS
@@ -610,10 +610,10 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
         t2.close();
 
         t2 = TraceLogger.begin("CameraLipstickPanel", "setPalettes");
-        paletteAdapter2.setPalettes(palettes);
+        paletteAdapter2.setItems(palettes);
         t2.close();
 
-        getPaletteRecyclerView().setAdapter(paletteAdapter2);
+        getPaletteView().setAdapter(paletteAdapter2);
 
         setupPaletteTriggers();
         setupPatternTriggers();
@@ -636,7 +636,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
         // GUID.
         if (((YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData()).getColorCount() < 2) {
             final TraceLogger.TraceSection t = TraceLogger.begin("CameraLipstickPanel", "indexOf::ColorCount() < 2");
-            final int index = paletteAdapter.indexOf(skuUnit.getPalette());
+            final int index = paletteAdapter.indexOfPalette(skuUnit.getPalette());
             t.close();
             return index;
         }

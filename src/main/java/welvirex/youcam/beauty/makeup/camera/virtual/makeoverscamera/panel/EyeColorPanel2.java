@@ -125,7 +125,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
     void initPaletteRecyclerView() {
         TraceLogger.TraceSection trace = TraceLogger.begin("CameraEyeColorPanel", "initPaletteRecyclerView");
         prepareAdapterState();
-        paletteAdapter.notifyDataChanged();
+        paletteAdapter.notifyDataSetChanged();
         // Palettes are loaded only in palette mode or once a real pattern is chosen; otherwise the
         // adapter keeps its current items.
         if (skuUnit.isPaletteMode() ||
@@ -329,13 +329,13 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
     @Override
     protected void setupPatternTriggers() {
         // Both NONE view types clear the pattern; both pattern view types select one.
-        patternAdapter.registerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_SKU.ordinal(),
+        patternAdapter.setOnTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_SKU.ordinal(),
                 holder -> onPaletteItemClick(holder));
-        patternAdapter.registerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_BUILT_IN.ordinal(),
+        patternAdapter.setOnTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_BUILT_IN.ordinal(),
                 holder -> onPaletteItemClick(holder));
-        patternAdapter.registerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_MAIN_SKU.ordinal(),
+        patternAdapter.setOnTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_MAIN_SKU.ordinal(),
                 holder -> onPatternItemClick(holder));
-        patternAdapter.registerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_BUILT_IN.ordinal(),
+        patternAdapter.setOnTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_BUILT_IN.ordinal(),
                 holder -> onPatternItemClick(holder));
     }
 
@@ -373,7 +373,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
 
     private void selectItem(final int selectedIndex) {
         patternAdapter.setSelectedPosition(selectedIndex);
-        paletteAdapter.notifyDataChanged();
+        paletteAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -439,7 +439,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
     private void refreshSelection() {
         // Selects the provider's current palette; ensurePaletteSelection then runs before the
         // provider is synced back from the adapter.
-        int index = paletteAdapter.indexOf(skuUnit.getPalette());
+        int index = paletteAdapter.indexOfPalette(skuUnit.getPalette());
         paletteAdapter.setSelectedPosition(index);
         ensurePaletteSelection();
         if (paletteAdapter.hasSelection()) {

@@ -474,9 +474,9 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                     .getPaletteGuid(), skuUnit.getSkuInfo().getGuid())) {
                 list.add(new SkuUnit2.Pattern2(skuUnit.getSourceType(), pid));
             }
-            return list.isEmpty() ? paletteAdapter.buildPatternList(skuUnit) : list;
+            return list.isEmpty() ? paletteAdapter.getTextureList(skuUnit) : list;
         }
-        return paletteAdapter.isCustomColorMode() ? skuUnit.getSkuPatterns() : paletteAdapter.buildPatternList(skuUnit);
+        return paletteAdapter.isSubPaletteMode() ? skuUnit.getSkuPatterns() : paletteAdapter.getTextureList(skuUnit);
     }
 
     @Override
@@ -533,7 +533,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 return;
             }
 
-            if (paletteAdapter.isCustomColorMode()) {
+            if (paletteAdapter.isSubPaletteMode()) {
                 return;
             }
 
@@ -544,7 +544,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             for (int i = 0; i < paletteAdapter.getItemCount(); ++i) {
                 ColorListAdapter.ColorItem item = (ColorListAdapter.ColorItem) paletteAdapter.getItem(i);
                 SkuUnit2.Palette palette = item.getPalette();
-                if (!paletteAdapter.isPlaceholder(i) && ActivityPermissions.equal(gid, palette.getPaletteGuid())
+                if (!paletteAdapter.isDefaultPosition(i) && ActivityPermissions.equal(gid, palette.getPaletteGuid())
                         && pendingSku.getSubPaletteId().equals(palette.getSubPaletteId())) {
                     paletteAdapter.setSelectedPosition(i);
                     RecyclerViewScrollUtils.scrollToPosition(getPaletteRecycler(), i);
@@ -553,7 +553,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             }
         } finally {
             pendingSku = SkuUnit2.Palette.NONE;
-            if (!paletteAdapter.isCustomColorMode()) {
+            if (!paletteAdapter.isSubPaletteMode()) {
                 super.ensurePaletteSelection();
             }
         }
@@ -568,7 +568,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             @Override
             public void onColorsChanged(List<YMKPrimitiveData.Color> list) {
                 EyeShadowPanel2.this.onCustomColorsChanged();
-                if (EyeShadowPanel2.this.paletteAdapter.isCustomColorMode()) {
+                if (EyeShadowPanel2.this.paletteAdapter.isSubPaletteMode()) {
                     YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
                             .getSelectedItem()).getPalette().getPaletteInfo();
                     ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) EyeShadowPanel2.this.paletteAdapter).updateColors(palette.getColors(), palette.getGuid());
@@ -596,7 +596,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
             @Override
             public void onRefresh() {
-                EyeShadowPanel2.this.paletteAdapter.refreshAll();
+                EyeShadowPanel2.this.paletteAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -705,7 +705,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                     realList = temporary;
                 }
 
-                if (EyeShadowPanel2.this.paletteAdapter.isCustomColorMode() && EyeShadowPanel2.this.paletteAdapter instanceof CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) {
+                if (EyeShadowPanel2.this.paletteAdapter.isSubPaletteMode() && EyeShadowPanel2.this.paletteAdapter instanceof CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) {
                     ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) EyeShadowPanel2.this.paletteAdapter).updateColors(realList, color.getGuid());
                 }
                 List<Integer> resultList = new ArrayList<>();

@@ -332,7 +332,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onColorChanged() {
-                paletteAdapter.resetSelection();
+                paletteAdapter.clearSelection();
             }
 
             @Override
@@ -802,13 +802,13 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                             ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getSubPaletteIndex())) {
                 return skuUnit.getPatterns();
             }
-            final List<SkuUnit2.Pattern2> items = paletteAdapter.getPatternsFor(skuUnit);
+            final List<SkuUnit2.Pattern2> items = paletteAdapter.getTextureList(skuUnit);
             // The session palette and pattern are updated on the main thread, and the lookup
             // result is returned without waiting. The first pattern becomes the session pattern,
             // so items must not be empty.
             Completable.fromRunnable(() -> setPatternHolders(items)).subscribeOn(AndroidSchedulers.mainThread()).c();
         }
-        return paletteAdapter.getPatternsFor(skuUnit);
+        return paletteAdapter.getTextureList(skuUnit);
     }
 
     private void setPatternHolders(List<SkuUnit2.Pattern2> items) {

@@ -182,7 +182,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
      */
     private void selectPatternItem(int position) {
         this.patternAdapter.setSelectedPosition(position);
-        this.paletteAdapter.resetSelection();
+        this.paletteAdapter.clearSelection();
         this.refreshPreview();
         this.resetPaletteViews();
         this.dataEditCenter.clearSelection();

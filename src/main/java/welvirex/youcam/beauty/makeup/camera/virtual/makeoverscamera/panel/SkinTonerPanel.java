@@ -186,7 +186,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                 if (paletteAdapter.hasSelection()) {
                     ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
                     colorItem.setColors(colorPickerUnit.getColors());
-                    paletteAdapter.selectIndex(paletteAdapter.getSelectedIndex());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
                 return PanelDataCenter.saveColorSettings((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData(), LiveLookManager.getInstance().getLookGuid(), getBeautyMode());

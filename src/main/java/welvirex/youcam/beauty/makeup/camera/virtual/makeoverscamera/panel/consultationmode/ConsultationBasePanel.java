@@ -332,11 +332,11 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
         MultiBrandPatternAdapter patternAdapter = getPatternAdapter();
         // A swipe needs at least two patterns and must not arrive while the makeup ctrl is busy,
         // or the index could change mid-apply.
-        if (patternAdapter == null || patternAdapter.getPatternCount() <= 1 || LiveMakeupCtrl.isBusy()) {
+        if (patternAdapter == null || patternAdapter.getItemCount() <= 1 || LiveMakeupCtrl.isBusy()) {
             return;
         }
 
-        int newIndex = AbstractSkuPanel.nextIndex(direction, patternAdapter.getPatternCount(), patternAdapter.getCurrentIndex());
+        int newIndex = OneBrandBasePanel.getNextPatternIndex(direction, patternAdapter.getItemCount(), patternAdapter.getSelectedPositions());
 
         setPatternIndex(newIndex);
         // The hint shows the pattern number counting from one; index 0 shows as 1.

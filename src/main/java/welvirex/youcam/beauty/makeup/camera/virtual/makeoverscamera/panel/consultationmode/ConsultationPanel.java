@@ -488,7 +488,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
     @Override
     protected void setPanelEnabled(final boolean shouldEnable)
     {
-        BusySession closable = getPanelUnit();
+        BusySession closable = getBusySession();
         // The busy session is closed when the load ends, whether it succeeds or fails.
         createLoadObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doAfterTerminate(closable::close)
             .subscribe(RxObservers.onComplete(() -> this.loadAndApply(shouldEnable)));

@@ -139,7 +139,7 @@ public class ContourPanel extends ConsultationPanel {
      */
     @Override
     protected void setPanelEnabled(boolean isEffect) {
-        BusySession busy = startBusySession();
+        BusySession busy = getBusySession();
         showBarrier();
         loadContent().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).e(busy::close).subscribe(RxObservers.onComplete(() -> loadAndApply(isEffect)));
     }
@@ -183,16 +183,16 @@ public class ContourPanel extends ConsultationPanel {
             paletteAdapter.setSelectedPositions(selectedIndices);
             // Scrolls to the later of the two rows, so both are meant to be in view.
             int position = Math.max(selectedIndices.get(0), selectedIndices.get(1));
-            RecyclerViewScrollUtils.scrollToPosition(getPaletteRecyclerView(), position);
+            RecyclerViewScrollUtils.scrollToPosition(getRecyclerView(), position);
         }
     }
 
     @Override
     protected int getMainSelectedIndex() {
-        if(getColorAdapter()==null){
+        if(getPaletteAdapter()==null){
             return -1;
         }
-        return OneBrandSeriesHelper.isSeriesSelected(getSubType(), skuSeriesController)||seriesEnabled?getColorAdapter().getPosition(this.skuSeriesController.getSelectedSku()):-1;
+        return OneBrandSeriesHelper.isSeriesSelected(getSubType(), skuSeriesController)||seriesEnabled?getPaletteAdapter().positionOfSku(this.skuSeriesController.getSelectedSku()):-1;
     }
 
     private boolean seriesEnabled;
@@ -298,14 +298,14 @@ public class ContourPanel extends ConsultationPanel {
     }
 
     private boolean onPaletteSelected(ItemEventAdapter.BaseViewHolder vh) {
-        onUserInteraction();
-        setPaletteIndex(vh.getItemPosition());
+        logTryoutShown();
+        setMenuIndex(vh.getItemPosition());
         return true;
     }
 
     private boolean onSubPaletteSelected(ItemEventAdapter.BaseViewHolder vh) {
-        onUserInteraction();
-        setPaletteIndex(vh.getItemPosition());
+        logTryoutShown();
+        setMenuIndex(vh.getItemPosition());
         return true;
     }
 
@@ -314,7 +314,7 @@ public class ContourPanel extends ConsultationPanel {
      * later load shows nothing.
      */
     private boolean onNoneSelected(ItemEventAdapter.BaseViewHolder vh) {
-        onUserInteraction();
+        logTryoutShown();
         paletteAdapter.setSelectedPosition(vh.getItemPosition());
         resetAndApply();
         LiveLookManager.getInstance().setMakeupState(BeautyMode.FACE_CONTOUR, (Object) null);

@@ -49,11 +49,11 @@ public final class EyeColorPanel2 extends ConsultationPanel {
 
     @Override
     protected void findMainMenu() {
-        patternAdapter.setOnItemClickListener((vh) -> onPaletteSelected(vh));
+        patternAdapter.setOnTriggerListener((vh) -> onPaletteSelected(vh));
     }
 
     private boolean onPaletteSelected(ItemEventAdapter.BaseViewHolder vh){
-        onUserInteraction();
+        logTryoutShown();
         setPatternIndex(vh.getItemPosition());
         return true;
     }

@@ -233,7 +233,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
     protected void refreshPanel() {
         // The busy session is closed in e(busySession::close), so it ends whether the load
         // succeeds or fails.
-        BusySession busySession = startBusySession();
+        BusySession busySession = getBusySession();
         // The seek bars are created again on every refresh, and in the non-p() branch they are
         // registered with skuManager again.
         this.initSeekBars();

@@ -340,7 +340,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
         // A single pattern has nowhere to move, and switching while a live makeup update is still
         // processing is skipped.
         if (adapter != null && adapter.getItemCount() > 1 && !LiveMakeupCtrl.isBusy()) {
-            int index = getNextPatternIndex(direction, adapter.getItemCount(), adapter.getCurrentPosition());
+            int index = getNextPatternIndex(direction, adapter.getItemCount(), adapter.getSelectedPositions());
             this.setPatternIndex(index);
             // The hint shows a 1-based number, so index 0 is presented as pattern 1.
             String text = String.format(Globals.getInstance().getString(R.string.camera_live_preview_hint_pattern), index + 1);
@@ -412,7 +412,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
         // A negative index clears the selection instead of selecting a position; the scroll is
         // then asked for that same index.
         if (index > -1) {
-            this.getPaletteAdapter().setCurrentPosition(index);
+            this.getPaletteAdapter().setSelectedPosition(index);
         } else {
             this.getPaletteAdapter().clearSelection();
         }
@@ -424,7 +424,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
 
         index = this.getPatternSelectedIndex();
         if (index > -1) {
-            this.getPatternAdapter().setCurrentPosition(index);
+            this.getPatternAdapter().setSelectedPosition(index);
         } else {
             this.getPatternAdapter().clearSelection();
         }
