@@ -135,6 +135,12 @@ public class SkuSetUnit {
             return patternsObservable;
         }
 
+        /** Readies the holder to be applied: its items are loaded, then its supported patterns (none to load once set). */
+        public Completable prepare() {
+            final Completable patternsLoad = loadPatterns();
+            return getSkuSetItems().ignoreElement().andThen(patternsLoad == null ? Completable.complete() : patternsLoad);
+        }
+
         public SkuSet getSkuSet() {
             return skuSet;
         }
