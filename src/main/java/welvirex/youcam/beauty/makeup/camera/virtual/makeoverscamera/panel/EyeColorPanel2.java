@@ -138,7 +138,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
             paletteAdapter .setItems(paletteList);
             setPalettes.close();
         }
-        getSubMenuRecyclerView().setAdapter(paletteAdapter);
+        getPatternRecyclerView().setAdapter(paletteAdapter);
         // Listeners are registered after the adapter is attached, and the pattern list is built
         // last.
         setupPaletteTriggers();
@@ -166,13 +166,13 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
 
         boolean isPaletteList = skuUnit.isPaletteMode();
         // The same recycler view shows either palettes or patterns, depending on palette mode.
-        getSubMenuRecyclerView().setAdapter(isPaletteList ? paletteAdapter : patternAdapter);
+        getPatternRecyclerView().setAdapter(isPaletteList ? paletteAdapter : patternAdapter);
         // In palette mode with no patterns loaded yet, only the palette selection is restored;
         // otherwise the list scrolls to the selected pattern.
         if (isPaletteList && patternAdapter.isEmpty()) {
             refreshSelection();
         } else {
-            RecyclerViewScrollUtils.scrollToPosition(getSubMenuRecyclerView(), patternAdapter.getSelectedPosition());
+            RecyclerViewScrollUtils.scrollToPosition(getPatternRecyclerView(), patternAdapter.getSelectedPosition());
         }
         refreshViews();
     }
@@ -431,7 +431,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         }
         int toIndex = findNextIndex(direction, 0, adapter.getItemCount(), adapter.getItems());
         if (toIndex != -1) {
-            RecyclerViewScrollUtils.scrollToPosition(getSubMenuRecyclerView(), toIndex);
+            RecyclerViewScrollUtils.scrollToPosition(getPatternRecyclerView(), toIndex);
             onPaletteSelected(toIndex);
         }
     }
@@ -448,7 +448,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         }
         // Scrolls whichever list is shown in the sub-menu: the palette list in palette mode,
         // otherwise the pattern list.
-        RecyclerViewScrollUtils.scrollToPosition(getSubMenuRecyclerView(),
+        RecyclerViewScrollUtils.scrollToPosition(getPatternRecyclerView(),
                 skuUnit.isPaletteMode() ? paletteAdapter.getSelectedPosition() : patternAdapter.getSelectedPosition());
     }
 

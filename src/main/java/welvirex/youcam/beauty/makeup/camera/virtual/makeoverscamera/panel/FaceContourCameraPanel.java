@@ -931,7 +931,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             indices.add(index == selectedIndex ? selectedIndex + 1 : index);
             paletteAdapter.setSelectedPositions(indices);
             int maxIndex = Math.max(indices.get(0), indices.get(1));
-            RecyclerViewScrollUtils.scrollToPosition(getRecyclerView(), maxIndex);
+            RecyclerViewScrollUtils.scrollToPosition(getPaletteView(), maxIndex);
         }
     }
 
