@@ -149,7 +149,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
         // The first setting is saved before build() so PanelDataCenter holds the same setting that
         // is applied.
-        PanelDataCenter.setEffectSetting(getBeautyMode(), effectBuilder.buildSetting(0));
+        PanelDataCenter.setLiveSetting(getBeautyMode(), effectBuilder.buildSetting(0));
         final ApplyEffectCtrl.EffectTask effectTask = effectBuilder.build();
         final ListenableFuture<ApplyEffectCtrl.EffectTask> result = cameraHost.getApplyEffectCtrl().apply(effectTask);
 
@@ -462,7 +462,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                         .setColors(colors).setConfig(effectConfig.getParams())
                         .setOptions(PanelDataCenter.getEffectOptions(request));
 
-                PanelDataCenter.setEffectSetting(getBeautyMode(), effectBuilder.buildSetting(0));
+                PanelDataCenter.setLiveSetting(getBeautyMode(), effectBuilder.buildSetting(0));
                 final ApplyEffectCtrl.EffectTask effectTask = effectBuilder.build();
                 return cameraHost.getApplyEffectCtrl().apply(effectTask);
             }

@@ -290,7 +290,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                 .setFlags(settings.getApplyFlags());
         // The effect is saved from the builder before build(); buildApplyFuture keeps the same
         // order.
-        PanelDataCenter.saveEffect(getBeautyMode(), builder.buildSetting(0));
+        PanelDataCenter.setLiveSetting(getBeautyMode(), builder.buildSetting(0));
         ApplyEffectCtrl.EffectTask request = builder.build();
 
         final ListenableFuture<ApplyEffectCtrl.EffectTask> future = cameraHost.getApplyEffectCtrl().apply(request);
@@ -636,7 +636,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                         .setPaletteGuid(item.getPaletteGuid())
                         .setColors(colors)
                         .setFlags(settings.getApplyFlags());
-                PanelDataCenter.saveEffect(getBeautyMode(), builder.buildSetting(0));
+                PanelDataCenter.setLiveSetting(getBeautyMode(), builder.buildSetting(0));
                 final ApplyEffectCtrl.EffectTask request = builder.build();
                 return cameraHost.getApplyEffectCtrl().apply(request);
             }

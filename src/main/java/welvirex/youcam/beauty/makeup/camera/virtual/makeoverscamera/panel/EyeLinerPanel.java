@@ -86,7 +86,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
         // The entry is recorded before the engine request is submitted, so it is stored even if
         // the engine later fails.
-        PanelDataCenter.record(getBeautyMode(), req.buildSetting(0));
+        PanelDataCenter.setLiveSetting(getBeautyMode(), req.buildSetting(0));
 
         ApplyEffectCtrl.EffectTask request = req.build();
         ListenableFuture<ApplyEffectCtrl.EffectTask> future = cameraHost.getApplyEffectCtrl().apply(request);
@@ -343,7 +343,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                         .setColors(colors)
                         .setSettings(effectSettingsHolder.getSettings());
 
-                PanelDataCenter.record(getBeautyMode(), reqBuilder.buildSetting(0));
+                PanelDataCenter.setLiveSetting(getBeautyMode(), reqBuilder.buildSetting(0));
 
                 ApplyEffectCtrl.EffectTask request = reqBuilder.build();
                 return cameraHost.getApplyEffectCtrl().apply(request);

@@ -67,7 +67,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
 
         ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(id).setColors(Collections.singletonList(makeupColor)).setEffectConfig(effectConfig.getValue());
 
-        PanelDataCenter.initEffectParam(getBeautyMode(), builder.buildSetting(0));
+        PanelDataCenter.setLiveSetting(getBeautyMode(), builder.buildSetting(0));
         ApplyEffectCtrl.EffectTask applyEffectRequest = builder.build();
 
         final ListenableFuture<ApplyEffectCtrl.EffectTask> applyEffectRequestFuture = cameraHost.getApplyEffectCtrl().apply(applyEffectRequest);
@@ -260,7 +260,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                 } else {
                     applyColors(list, list.get(0).getIntensity());
                     ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(editItem.getPaletteGuid()).setColors(list).setEffectConfig(effectConfig.getValue());
-                    PanelDataCenter.initEffectParam(getBeautyMode(), builder.buildSetting(0));
+                    PanelDataCenter.setLiveSetting(getBeautyMode(), builder.buildSetting(0));
                     ApplyEffectCtrl.EffectTask applyEffectRequest = builder.build();
                     return cameraHost.getApplyEffectCtrl().apply(applyEffectRequest);
                 }

@@ -55,7 +55,7 @@ public final class BlushPanel extends ConsultationPanel {
         ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(colorId).setColors(Collections.singletonList(makeup));
         // The state is saved before the task is submitted, so it is stored even if applying it
         // later fails.
-        PanelDataCenter.saveMakeupState(getBeautyMode(), builder.buildSetting(0));
+        PanelDataCenter.setLiveSetting(getBeautyMode(), builder.buildSetting(0));
 
         ApplyEffectCtrl.EffectTask task = builder.build();
         try {

@@ -56,7 +56,7 @@ public final class BlushPanel3 extends BaseConsultationPanel {
 
             // The first request parameter is stored in the panel data center before the request is
             // built.
-            PanelDataCenter.setParameter(getBeautyMode(), mask.buildSetting(0));
+            PanelDataCenter.setLiveSetting(getBeautyMode(), mask.buildSetting(0));
             ApplyEffectCtrl.EffectTask request = mask.build();
             try {
                 // This blocks until the effect has been applied, so the method must run off the UI

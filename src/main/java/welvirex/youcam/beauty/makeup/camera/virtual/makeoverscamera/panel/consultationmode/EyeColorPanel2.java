@@ -83,7 +83,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
         int index = PanelDataCenter.getPresetIndex(patternId, colorId);
         ApplyEffectCtrl.EffectBuilder builder =
                 cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(colorId).setColors(defaultEye).setPresetIndex(index == -1 ? 0 : index);
-        PanelDataCenter.saveMakeupState(getBeautyMode(), builder.buildSetting(0));
+        PanelDataCenter.setLiveSetting(getBeautyMode(), builder.buildSetting(0));
 
         ApplyEffectCtrl.EffectTask task = builder.build();
         try {

@@ -125,7 +125,7 @@ public final class EyeShadowPanel4 extends BaseConsultationPanel {
                 .setColors(newParams);
         // The trigger type is set on the builder before the shared config update, so that update
         // sees it.
-        PanelDataCenter.updateEffectConfig(beautyMode, builder.buildSetting(0));
+        PanelDataCenter.setLiveSetting(beautyMode, builder.buildSetting(0));
         // Palette params are built from the full params list and the color indices, not from
         // newParams, so every palette color still feeds them.
         ApplyEffectCtrl.EffectTask applyEffectCtrl = builder.setPaletteParams(

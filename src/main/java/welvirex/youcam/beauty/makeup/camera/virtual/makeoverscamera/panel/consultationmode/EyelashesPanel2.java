@@ -107,7 +107,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
          ApplyEffectCtrl.EffectBuilder builder = cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(this.getBeautyMode()).setPatternGuid(patternItem.getGuid()).setPaletteGuid(colorId).setColors(Collections.singletonList(googleParam));
          // The trigger type is set on the builder before the shared config update, so that update
          // sees it.
-         PanelDataCenter.updateEffectConfig(this.getBeautyMode(), builder.buildSetting(0));
+         PanelDataCenter.setLiveSetting(this.getBeautyMode(), builder.buildSetting(0));
          ApplyEffectCtrl.EffectTask applyEffectCtrl = builder.build();
 
          try {

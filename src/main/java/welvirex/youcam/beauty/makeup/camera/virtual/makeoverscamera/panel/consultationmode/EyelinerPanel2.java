@@ -62,7 +62,7 @@ public final class EyelinerPanel2 extends BaseConsultationPanel {
                 .setColors(Collections.singletonList(googleParam));
         // The trigger type is set on the builder before the shared config update, so that update
         // sees it.
-        PanelDataCenter.updateEffectConfig(beautyMode, builder.buildSetting(0));
+        PanelDataCenter.setLiveSetting(beautyMode, builder.buildSetting(0));
         ApplyEffectCtrl.EffectTask applyEffectCtrl = builder.build();
 
         try {

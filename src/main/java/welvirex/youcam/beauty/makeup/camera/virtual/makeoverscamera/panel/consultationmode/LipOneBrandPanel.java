@@ -69,7 +69,7 @@ public final class LipOneBrandPanel extends ConsultationPanel {
 
     // The effect is saved before the task runs, so the saved state reflects the request even when
     // the submission below fails.
-    PanelDataCenter.saveEffect(getBeautyMode(), af.buildSetting(0));
+    PanelDataCenter.setLiveSetting(getBeautyMode(), af.buildSetting(0));
 
     ApplyEffectCtrl.EffectTask action = af.build();
     try {

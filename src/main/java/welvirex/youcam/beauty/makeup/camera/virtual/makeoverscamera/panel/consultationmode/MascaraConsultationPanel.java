@@ -101,7 +101,7 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
 
         // The first effect of the builder is stored before build(), so PanelDataCenter holds the
         // same effect that is applied next.
-        PanelDataCenter.putEffect(getBeautyMode(), b.buildSetting(0));
+        PanelDataCenter.setLiveSetting(getBeautyMode(), b.buildSetting(0));
         ApplyEffectCtrl.EffectTask effectCtrl = b.build();
         try {
             // get() blocks the calling thread until the engine has applied the effect;

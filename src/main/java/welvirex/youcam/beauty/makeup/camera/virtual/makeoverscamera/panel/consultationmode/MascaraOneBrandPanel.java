@@ -75,7 +75,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
         cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(pattern.getGuid()).setPaletteGuid(colorId)
             .setLooks(Collections.singletonList(look));
 
-    PanelDataCenter.saveEffect(getBeautyMode(), af.buildSetting(0));
+    PanelDataCenter.setLiveSetting(getBeautyMode(), af.buildSetting(0));
 
     ApplyEffectCtrl.EffectTask action = af.build();
     try {

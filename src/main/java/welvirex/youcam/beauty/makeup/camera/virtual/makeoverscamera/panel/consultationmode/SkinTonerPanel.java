@@ -69,7 +69,7 @@ public class SkinTonerPanel extends OneBrandBasePanel {
 
         // Lets the panel data center adjust the builder's first entry for this beauty mode before
         // the request is built.
-        PanelDataCenter.a(getBeautyMode(), builder.buildSetting(0));
+        PanelDataCenter.setLiveSetting(getBeautyMode(), builder.buildSetting(0));
 
 
         ApplyEffectCtrl.EffectTask request = builder.build();
