@@ -69,8 +69,26 @@ public final class SkuSet {
         return skuSetId;
     }
 
+    /** The set's shown name, thumbnail and shopping link, as they go up with an upload. */
+    public Info getInfo() {
+        return new Info(name, thumbnail, shoppingUrl);
+    }
+
     @Override
     public String toString() {
         return "SkuSet{" + skuSetId + ", " + type + ", " + name + "}";
+    }
+
+    /** The descriptive part of a set: name, thumbnail and shopping link. */
+    public static final class Info {
+        public final String NAME;
+        public final String THUMBNAIL;
+        public final String SHOPPING_URL;
+
+        public Info(String name, String thumbnail, String shoppingUrl) {
+            this.NAME = name;
+            this.THUMBNAIL = thumbnail;
+            this.SHOPPING_URL = shoppingUrl;
+        }
     }
 }

@@ -63,6 +63,25 @@ public final class SkuSetSupportedPattern {
         return metadata;
     }
 
+    /** The pattern's metadata strings (thumbnail, ombre range and line offset), each null when not stored. */
+    public MetadataValues getMetadataValues() {
+        return new MetadataValues(metadata.get(MetadataKeys.THUMBNAIL), metadata.get(MetadataKeys.OMBRE_RANGE),
+                metadata.get(MetadataKeys.OMBRE_LINE_OFFSET));
+    }
+
+    /** The metadata of a supported pattern, one field per key. */
+    public static final class MetadataValues {
+        public final String THUMBNAIL;
+        public final String OMBRE_RANGE;
+        public final String OMBRE_LINE_OFFSET;
+
+        public MetadataValues(String thumbnail, String ombreRange, String ombreLineOffset) {
+            this.THUMBNAIL = thumbnail;
+            this.OMBRE_RANGE = ombreRange;
+            this.OMBRE_LINE_OFFSET = ombreLineOffset;
+        }
+    }
+
     /** The pattern's color references, read from the metadata's JSON; empty when it holds none. */
     public List<ColorReference> getColorReferences() {
         List<ColorReference> references = new Gson().fromJson(metadata.get(MetadataKeys.COLOR_REFERENCES),
