@@ -290,15 +290,15 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitiveData();
                 DataEditCenter dataEditCenter = LiveMakeupDataProvider.getCurrentMakeupData();
                 // Falls back to the default blush data when the current makeup data has no item.
-                dataEditCenter.setItem(dataEditCenter.getItem() != null ? dataEditCenter.getItem() : LiveMakeupDataProvider.getBlushData());
+                dataEditCenter.setBlush(dataEditCenter.getBlush() != null ? dataEditCenter.getBlush() : LiveMakeupDataProvider.getBlushData());
                 List<YMKPrimitiveData.Color> colorInfos = CustomColorStore.getInstance().getColors(colorSample.getGuid(), patternSample.getGuid());
                 // Stored picker colors replace the item's colors, and the first one sets the item
                 // intensity; with no stored colors the item is left as it is.
                 if (!CollectionUtils.isEmpty(colorInfos)) {
-                    DataEditCenter.DataEditItem editItem = dataEditCenter.getItem();
+                    DataEditCenter.DataEditItem editItem = dataEditCenter.getBlush();
                     editItem.setColors(colorInfos);
                     editItem.setIntensity(colorInfos.get(0).getIntensity());
-                    dataEditCenter.setItem(editItem);
+                    dataEditCenter.setBlush(editItem);
                 }
 
                 return dataEditCenter;

@@ -476,7 +476,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         colorPicker = ColorPickerUnit.create(this, new ColorPickerHost.Callback() {
             // Holds a single undo slot: push stores the data that was current before the apply,
             // and pop takes it once and clears it, so a second pop does nothing.
-            private final AtomicReference<DataEditCenter.ColorEntry> pendingEntry = new AtomicReference<>();
+            private final AtomicReference<DataEditCenter.EyeContactData> pendingEntry = new AtomicReference<>();
 
             @Override
             public void onColorsChanged(final List<YMKPrimitiveData.Color> colors) {
@@ -505,7 +505,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
             @Override
             public void onReset() {
                 // An empty edit item leaves the palette and picker unchanged.
-                final List<YMKPrimitiveData.Color> colors = buildEditCenter().getItem().getColors();
+                final List<YMKPrimitiveData.Color> colors = buildEditCenter().getEyeContact().getColors();
                 if (CollectionUtils.isEmpty(colors)) {
                     return;
                 }
@@ -530,7 +530,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
 
             @Override
             public void onCompareStart() {
-                final DataEditCenter.ColorEntry entry = buildEditCenter().getItem();
+                final DataEditCenter.EyeContactData entry = buildEditCenter().getEyeContact();
                 if (entry != null) {
                     // Stores the current eye-contact data before the edited entry is applied, so
                     // the end of the compare can restore it.
@@ -541,7 +541,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
 
             @Override
             public void onCompareEnd() {
-                final DataEditCenter.ColorEntry entry = pendingEntry.getAndSet(null);
+                final DataEditCenter.EyeContactData entry = pendingEntry.getAndSet(null);
                 if (entry != null) {
                     trackApplyFuture(buildApplyFuture(entry));
                 }
@@ -578,14 +578,14 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                 }
                 final DataEditCenter dataEditCenter = LiveMakeupDataProvider.getCurrentMakeupData();
                 // Falls back to the eye-contact data when the current makeup data has no item.
-                dataEditCenter.setItem(dataEditCenter.getItem() != null ? dataEditCenter.getItem() : LiveMakeupDataProvider.getEyeContactData());
+                dataEditCenter.setEyeContact(dataEditCenter.getEyeContact() != null ? dataEditCenter.getEyeContact() : LiveMakeupDataProvider.getEyeContactData());
                 final List<YMKPrimitiveData.Color> colors = colorPickerEntry.getColors();
                 if (!CollectionUtils.isEmpty(colors)) {
-                    final DataEditCenter.ColorEntry colorEntry = dataEditCenter.getItem();
+                    final DataEditCenter.EyeContactData colorEntry = dataEditCenter.getEyeContact();
                     colorEntry.setColors(colors);
                     // The entry is named after the first color's serial number.
                     colorEntry.setName(colors.get(0).getSerialNumber());
-                    dataEditCenter.setItem(colorEntry);
+                    dataEditCenter.setEyeContact(colorEntry);
                 }
                 return dataEditCenter;
             }

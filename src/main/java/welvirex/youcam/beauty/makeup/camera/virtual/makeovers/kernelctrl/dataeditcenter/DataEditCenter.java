@@ -27,6 +27,7 @@ public class DataEditCenter {
     private boolean modified;
     private boolean saveToLook;
     private EditSession session;
+    private DataEditBundle bundle;
     private String lookGuid = "";
     private final Map<BeautyMode, Item> items = new EnumMap<>(BeautyMode.class);
     private ColorEditItem highlight;
@@ -51,6 +52,7 @@ public class DataEditCenter {
         modified = other.modified;
         saveToLook = other.saveToLook;
         session = other.session != null ? new EditSession(other.session) : null;
+        bundle = other.bundle;
         lookGuid = other.lookGuid;
         items.putAll(other.items);
         highlight = other.highlight;
@@ -391,6 +393,105 @@ public class DataEditCenter {
         this.session = session;
     }
 
+    /** The eye shadow's edited colours per layer, or null before the panel sets them. */
+    public DataEditBundle getBundle() {
+        return bundle;
+    }
+
+    public void setBundle(DataEditBundle bundle) {
+        this.bundle = bundle;
+    }
+
+    /**
+     * The eye shadow colours the user edits: one entry per layer, each with its pattern, palette,
+     * the position of its own colour and all the colours.
+     */
+    public static class DataEditBundle {
+        private final String editId;
+        private List<Entry> entries;
+
+        public DataEditBundle(String editId, List<Entry> entries) {
+            this.editId = editId;
+            this.entries = new ArrayList<>(entries);
+        }
+
+        public String getEditId() {
+            return editId;
+        }
+
+        public List<Entry> getEntries() {
+            return entries;
+        }
+
+        public void setEntries(List<Entry> entries) {
+            this.entries = new ArrayList<>(entries);
+        }
+
+        /** The first entry's pattern, or null when there are no entries. */
+        public String getPatternId() {
+            return entries.isEmpty() ? null : entries.get(0).getPatternId();
+        }
+
+        /** The first entry's palette, or null when there are no entries. */
+        public String getPaletteId() {
+            return entries.isEmpty() ? null : entries.get(0).getPaletteId();
+        }
+
+        /** Each entry's own colour (the one at its colour index), in entry order. */
+        public List<YMKPrimitiveData.ColorSample> collectColors() {
+            List<YMKPrimitiveData.ColorSample> result = new ArrayList<>();
+            for (Entry entry : entries) {
+                if (entry.getColorIndex() >= 0 && entry.getColorIndex() < entry.getColors().size()) {
+                    result.add(entry.getColors().get(entry.getColorIndex()));
+                }
+            }
+            return result;
+        }
+
+        /** One layer: its pattern, palette, colour index, key and colours. */
+        public static class Entry {
+            private final String patternId;
+            private final String paletteId;
+            private final int colorIndex;
+            private final int key;
+            private final List<YMKPrimitiveData.ColorSample> colors = new ArrayList<>();
+
+            public Entry(String patternId, String paletteId, int colorIndex, int key,
+                    List<? extends YMKPrimitiveData.Color> colors) {
+                this.patternId = patternId;
+                this.paletteId = paletteId;
+                this.colorIndex = colorIndex;
+                this.key = key;
+                if (colors != null) {
+                    for (YMKPrimitiveData.Color color : colors) {
+                        this.colors.add(color instanceof YMKPrimitiveData.ColorSample
+                                ? (YMKPrimitiveData.ColorSample) color : new YMKPrimitiveData.ColorSample(color));
+                    }
+                }
+            }
+
+            public String getPatternId() {
+                return patternId;
+            }
+
+            public String getPaletteId() {
+                return paletteId;
+            }
+
+            public int getColorIndex() {
+                return colorIndex;
+            }
+
+            public int getKey() {
+                return key;
+            }
+
+            public List<YMKPrimitiveData.ColorSample> getColors() {
+                return colors;
+            }
+        }
+    }
+
     /**
      * An edit a panel keeps while the user works on it (the eye colour panel's): the SKU, the
      * pattern and palette chosen, the colours and their intensity, and the pattern's size.
@@ -486,6 +587,7 @@ public class DataEditCenter {
         private int intensity;
         private final int shineFinish;
         private String skuSetGuid;
+        private int serial;
 
         public DataEditItem(SkuMetadata sku, String patternId, String paletteId, String skuItemGuid,
                 List<? extends YMKPrimitiveData.Color> colors, int intensity) {
@@ -513,6 +615,16 @@ public class DataEditCenter {
             this(other.getSku(), other.patternId, other.paletteId, other.skuItemGuid, other.lipstickStyleId,
                     other.colors, other.intensity, other.shineFinish);
             skuSetGuid = other.skuSetGuid;
+            serial = other.serial;
+        }
+
+        /** The serial number of the item's colour (the first colour's), or 0 before one is set. */
+        public int getSerial() {
+            return serial;
+        }
+
+        public void setSerial(int serial) {
+            this.serial = serial;
         }
 
         public String getPatternGuid() {
@@ -908,6 +1020,7 @@ public class DataEditCenter {
     /** Eye contact lenses: the edit item with the lens setting. */
     public static class EyeContactData extends DataEditItem {
         private final Object setting;
+        private String name;
 
         public EyeContactData(SkuMetadata sku, String patternId, String paletteId,
                 List<? extends YMKPrimitiveData.Color> colors, int shineFinish, Object setting) {
@@ -917,6 +1030,15 @@ public class DataEditCenter {
 
         public Object getSetting() {
             return setting;
+        }
+
+        /** The name the panel gives the entry (its first colour's serial number), or null. */
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
         }
     }
 
