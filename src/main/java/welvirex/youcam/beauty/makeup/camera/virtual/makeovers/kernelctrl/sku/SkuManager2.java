@@ -2631,6 +2631,26 @@ public final class SkuManager2 {
     }
 
     /**
+     * Cancels the generic download and every queued unzip task. The canceled tasks go back to the
+     * queue, as in cancelQueuedTasks, so the executor ends them.
+     */
+    public void cancelAllDownloads() {
+        final GenericSkuDownload currentGenericSku = genericSkuDownload.get();
+        if (currentGenericSku != null && !currentGenericSku.isCancelled()) {
+            currentGenericSku.cancel();
+        }
+        synchronized (drainLock) {
+            final Collection<Runnable> queue = new ArrayList<>();
+            unzipQueue.drainTo(queue);
+            for (Runnable runnable : queue) {
+                ((SkuDownloadTask) runnable).cancel();
+                unzipQueue.offer(runnable);
+            }
+            priorityDownloadIds.clear();
+        }
+    }
+
+    /**
      * The returned Completable combines the pending generic download with a step that cancels it.
      * If a generic download is running and not yet canceled, that step cancels it, evicts its skus
      * from the cache and cancels their queued unzip tasks. With no pending completable only the

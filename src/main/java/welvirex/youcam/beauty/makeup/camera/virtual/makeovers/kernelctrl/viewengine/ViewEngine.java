@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.dataeditcenter.DevelopSetting;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.masteraccess.Exporter;
 
 /**
  * Keeps the engine image of each image id that the view shows. Ids below zero name images that
@@ -16,6 +17,7 @@ public final class ViewEngine {
     private static final ViewEngine INSTANCE = new ViewEngine();
 
     private final Map<Long, ViewBuffer> buffers = new ConcurrentHashMap<>();
+    private final Map<Long, Exporter.Defaults> exportDefaults = new ConcurrentHashMap<>();
 
     private ViewEngine() {
     }
@@ -41,6 +43,22 @@ public final class ViewEngine {
         }
         buffer.lock();
         return buffer;
+    }
+
+    /** The held buffer of the image, not locked; null if none. */
+    public ViewBuffer getCachedBuffer(long imageId) {
+        return buffers.get(imageId);
+    }
+
+    /** Sets the export defaults of the image. */
+    public void applyDefaults(long imageId, Exporter.Defaults defaults) {
+        exportDefaults.put(imageId, defaults);
+    }
+
+    /** The export defaults set for the image, else the default ones. */
+    public Exporter.Defaults getExportDefaults(long imageId) {
+        final Exporter.Defaults defaults = exportDefaults.get(imageId);
+        return defaults != null ? defaults : Exporter.Defaults.DEFAULT;
     }
 
     /**
