@@ -506,6 +506,11 @@ public class SkuUnit2 {
         seekBars = builder.seekBars;
     }
 
+    /** The "Perfect" (no brand) SKU is the active one. */
+    public boolean isPerfectMode() {
+        return "Perfect".equals(sku.getGuid());
+    }
+
     /** The unit offers SKU sets (several colours in one item) besides single colours. */
     public boolean isMultiColorSupported() {
         return supportedMode == SupportedMode.SKU_SET;
@@ -752,6 +757,12 @@ public class SkuUnit2 {
 
     public SupportedMode getSupportedMode() {
         return supportedMode;
+    }
+
+    /** Adds a panel's two sliders, in order, to the unit's seek bars. */
+    public void addSeekBars(Object first, Object second) {
+        seekBars.add(first);
+        seekBars.add(second);
     }
 
     public List<Object> getSeekBars() {
