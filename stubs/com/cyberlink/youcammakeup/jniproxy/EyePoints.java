@@ -1,35 +1,12 @@
-// Stand-in for the native engine's com.cyberlink.youcammakeup.jniproxy.EyePoints: the points of one eye,
-// read by the engine's own getter names b(), c() ... as the app calls them.
+// Stand-in for the native engine's com.cyberlink.youcammakeup.jniproxy.EyePoints: the points of one eye.
 package com.cyberlink.youcammakeup.jniproxy;
 
-public class EyePoints {
-    private final FeaturePoint[] points;
-
+public class EyePoints extends FeaturePointSet {
     public EyePoints() {
-        points = FeaturePoint.copyOf(null, 5);
+        super(5);
     }
 
     public EyePoints(EyePoints other) {
-        points = FeaturePoint.copyOf(other.points, 5);
-    }
-
-    public FeaturePoint b() {
-        return points[0];
-    }
-
-    public FeaturePoint c() {
-        return points[1];
-    }
-
-    public FeaturePoint d() {
-        return points[2];
-    }
-
-    public FeaturePoint e() {
-        return points[3];
-    }
-
-    public FeaturePoint f() {
-        return points[4];
+        super(other, 5);
     }
 }
