@@ -1066,10 +1066,10 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                             // in that order.
                             if (item.hasActionUrl() && isValidUri(item.getActionUrl())) {
                                 skuUrl = item.getActionUrl().toString();
-                            } else if (item.hasMoreInfoUrl() && isValidUri(item.getMoreInfoUrl())) {
-                                skuUrl = item.getMoreInfoUrl().toString();
-                            } else if (item.hasBuyUrl() && isValidUri(item.getBuyUrl())) {
-                                skuUrl = item.getBuyUrl().toString();
+                            } else if (item.hasMoreInfoUrl() && isValidUri(item.getMoreInfoUri())) {
+                                skuUrl = item.getMoreInfoUri().toString();
+                            } else if (item.hasBuyUrl() && isValidUri(item.getPurchaseUrl())) {
+                                skuUrl = item.getPurchaseUrl().toString();
                             }
                             if (!TextUtils.isEmpty(skuUrl)) {
                                 Uri uri = Uri.parse(skuUrl);

@@ -327,7 +327,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                 // unchanged.
                 if (patternAdapter.isValidPosition(i)) {
                     final SkuUnit2.Pattern2 pattern = ((PatternItemSource.PatternItem) patternAdapter.getItem(i)).getPattern();
-                    skuUnit.selectPattern(pattern);
+                    skuUnit.setPattern(pattern);
                 }
 
                 return Completable.complete();
@@ -790,7 +790,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
                 (YMKPrimitiveData.SourceType) null)))
         {
             final int index = patternAdapter.indexOf(currentLipstickType.getTypeName());
-            skuUnit.selectPattern(index != -1 ?
+            skuUnit.setPattern(index != -1 ?
                     ((PatternItemSource.PatternItem) patternAdapter.getItem(index)).getPattern() :
                     SkuUnit2.Pattern2.NONE);
         } else {

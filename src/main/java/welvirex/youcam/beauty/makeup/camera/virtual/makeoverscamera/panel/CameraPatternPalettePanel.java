@@ -540,7 +540,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     void markUserSelected() {
-        skuUnit.setUserSelected(true);
+        skuUnit.setChanged(true);
     }
 
     /**

@@ -184,7 +184,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
         // An empty palette key gives -1 in either mode; the NONE palette gives -1 only in palette
         // mode.
         if ((isPaletteList && palette == SkuUnit2.Palette.NONE) ||
-                TextUtils.isEmpty(palette.getKey())) {
+                TextUtils.isEmpty(palette.getGuid())) {
             return -1;
         }
         return super.getSelectedIndex();
@@ -215,7 +215,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
 
         // Marks the data dirty before the pattern id is stored and the effect is applied.
         skuUnit.setChanged(true);
-        setPatternId(patternObj.getPatternId());
+        setPatternId(patternObj.getGuid());
         // Outside palette mode the palette list depends on the pattern, so it is rebuilt before
         // the selection is restored.
         if (!skuUnit.isPaletteMode()) {
@@ -391,7 +391,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
     protected void initSeekBarFlags() {
         super.initSeekBarFlags();
         if (TestConfigHelper.getInstance().isLiveConsultation()) {
-            skuUnit.setSeekBars(colorSeekBar, sizeSeekBar);
+            skuUnit.addSeekBars(colorSeekBar, sizeSeekBar);
         }
     }
 
@@ -488,7 +488,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                 // Starts color tracking for the selected pattern's SKU; onReset ends it with the
                 // palette's SKU.
                 final SkuUnit2.Pattern2 item = ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern();
-                ColorEventTracker.getInstance().trackStart(item.getSkuId(), item.getKey());
+                ColorEventTracker.getInstance().trackStart(item.getSkuGuid(), item.getGuid());
                 return createUpdateStream();
             }
 
@@ -513,7 +513,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                 //noinspection ConstantConditions
                 ((YMKPrimitiveData.ColorSample) item.getData()).setColors(colors);
                 applyColors(colors);
-                ColorEventTracker.getInstance().trackEnd(item.getSkuGuid(), item.getKey());
+                ColorEventTracker.getInstance().trackEnd(item.getSkuGuid(), item.getGuid());
                 final BusySession busySession = beginBusySession();
                 // The busy session closes when the stream ends, whether it succeeds or fails; the
                 // colors are re-sent only on success.
@@ -564,7 +564,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                     patternAdapter.notifyItemChanged(patternAdapter.getSelectedPosition());
                 }
                 final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
-                final YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getColorSample();
+                final YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
                 return PanelDataCenter.updateStream(
                         colorSample, patternData, LiveLookManager.getInstance().getLookGuid(), getBeautyMode());
             }

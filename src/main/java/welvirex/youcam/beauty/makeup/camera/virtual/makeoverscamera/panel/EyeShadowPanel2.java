@@ -378,7 +378,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             } else {
                 List<Integer> defaultAlpha = PanelDataCenter.loadAlphas(patternUid, paletteUid);
                 // Shimmer overrides apply only to whole palettes whose SKU supports shimmer.
-                if (tryoutActive && colorItem.getSkuItem().isShimmerSupported()) {
+                if (tryoutActive && colorItem.getSkuItem().isShimmerAdjustable()) {
                     for (YMKPrimitiveData.ColorSample sample : color) {
                         sample.setShimmerEnabled(shimmerActivated);
                         sample.setShimmerIntensity(getSwitcherIntensity(sample));
@@ -476,7 +476,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             }
             return list.isEmpty() ? paletteAdapter.getTextureList(skuUnit) : list;
         }
-        return paletteAdapter.isSubPaletteMode() ? skuUnit.getSkuPatterns() : paletteAdapter.getTextureList(skuUnit);
+        return paletteAdapter.isSubPaletteMode() ? skuUnit.getPatterns() : paletteAdapter.getTextureList(skuUnit);
     }
 
     @Override
@@ -644,7 +644,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             private void commitColors(List<YMKPrimitiveData.ColorSample> list, SkuUnit2.Palette palette,
                     SkuUnit2.Pattern2 pattern) {
                 onColorsChanged(list);
-                CustomColorStore.getInstance().markApplied(palette.getGuid(), pattern.getPatternGuid(), palette.getSubPaletteId());
+                CustomColorStore.getInstance().markApplied(palette.getGuid(), pattern.getGuid(), palette.getSubPaletteId());
             }
 
             private CompletableSource persistEntries(SkuUnit2.Palette palette) throws Exception {
@@ -692,7 +692,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 YMKPrimitiveData.ColorSample color = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.getColorAdapter()
                         .getSelectedItem()).getPalette().getData();
                 YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) EyeShadowPanel2.this.getPatternListAdapter()
-                        .getSelectedItem()).getPattern().getPatternInfo();
+                        .getSelectedItem()).getPattern().getData();
                 List<YMKPrimitiveData.ColorSample> realList = PanelDataCenter.getPaletteColors(color);
                 if (!TextUtils.isEmpty(EyeShadowPanel2.this.skuUnit.getPalette().getSubPaletteId())) {
                     for (int i=0 ; i < temporary.size();i++) {
@@ -722,7 +722,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                 YMKPrimitiveData.ColorSample palette = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyeShadowPanel2.this.paletteAdapter
                         .getSelectedItem()).getPalette().getData();
                 YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) EyeShadowPanel2.this.patternAdapter
-                        .getSelectedItem()).getPattern().getPatternInfo();
+                        .getSelectedItem()).getPattern().getData();
                 DataEditCenter editCenter = LiveMakeupDataProvider.getCurrentMakeupData();
                 // If the edit center has no bundle yet, the current look's bundle is used.
                 editCenter.setBundle(editCenter.getBundle() != null ? editCenter.getBundle()

@@ -140,7 +140,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
     protected CameraPaletteAdapter createPaletteAdapter(final boolean shouldShowColorPicker) {
         // Only items whose sub type resolves to EYELASHES get the eyelashes adapter; every other
         // type falls back to the live adapter.
-        if (ItemSubType.fromName(getBeautyMode(), skuUnit.getSkuItem().getTypeName()) == ItemSubType.EYELASHES) {
+        if (ItemSubType.fromName(getBeautyMode(), skuUnit.getSku().getSubType()) == ItemSubType.EYELASHES) {
             return new CameraPaletteAdapter.EyelashesAdapter(getActivity(), shouldShowColorPicker);
         } else {
             return new CameraPaletteAdapter.LivePaletteAdapter(getActivity(), shouldShowColorPicker);

@@ -288,7 +288,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
                 updateMenu(!flags.isCapturing() && !skipApply);
                 resetState();
             }
-        }).setSupportedMode(SupportedMode.LIVE_CAMERA).setItemSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR);
+        }).setSupportedMode(SupportedMode.LIVE_CAMERA).setSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR);
     }
 
     @Override
@@ -776,7 +776,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
         loadPatterns();
         if (!paletteAdapter.isSubPaletteMode()) {
             // The default is applied only outside sub palette mode.
-            skuUnit.applyDefault();
+            skuUnit.selectDefault();
         }
         refreshAfterPaletteSelect();
     }

@@ -19,10 +19,12 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.banner.BannerGroup;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SupportedMode;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 
 /**
  * A panel's SKU state: the SKUs of one feature, the selected SKU, its palettes and patterns and
@@ -103,7 +105,10 @@ public class SkuUnit2 {
         }
 
         private URI link(String key) {
-            String url = getSkuInfo().getRawMetadata() == null ? "" : getSkuInfo().getRawMetadata().optString(key);
+            return toUri(getSkuInfo().getRawMetadata() == null ? "" : getSkuInfo().getRawMetadata().optString(key));
+        }
+
+        private static URI toUri(String url) {
             try {
                 return TextUtils.isEmpty(url) ? null : URI.create(url);
             } catch (IllegalArgumentException e) {
@@ -141,6 +146,29 @@ public class SkuUnit2 {
 
         public URI getMoreInfoPageUri() {
             return link("moreInfoPage");
+        }
+
+        /** The item's own product page (its "actionUrl"), or null for none. */
+        public URI getActionUrl() {
+            return toUri(getChoice().getActionUri().toString());
+        }
+
+        public boolean hasActionUrl() {
+            return getActionUrl() != null;
+        }
+
+        public String getVendor() {
+            return getSkuInfo().getVendor();
+        }
+
+        /** The item chooses nothing (the NONE items). */
+        public boolean isNone() {
+            return guid.isEmpty();
+        }
+
+        /** The palette of this item: the palette itself, or the palette a pattern is tied to. */
+        public Palette getPalette() {
+            return this instanceof Palette ? (Palette) this : Palette.NONE;
         }
 
         /** The product page's address, or null for none. */
@@ -224,6 +252,9 @@ public class SkuUnit2 {
         public static final Palette EMPTY = NONE;
         public static final Palette DEFAULT = NONE;
 
+        private String keyword = "";
+        private String selectedText = "";
+
         public Palette(String skuGuid, String paletteGuid) {
             this(new SkuMetadata(skuGuid), paletteGuid, null);
         }
@@ -291,6 +322,30 @@ public class SkuUnit2 {
         public boolean isShimmerAdjustable() {
             return getItemJson().optBoolean("isShimmerAdjustable");
         }
+
+        /** Where the palette's colour sample comes from, or null without one. */
+        public YMKPrimitiveData.SourceType getSourceId() {
+            return getData() == null ? null : getData().getSourceType();
+        }
+
+        public boolean isHot() {
+            return getItemJson().optBoolean("hot");
+        }
+
+        /** The user picked colours of their own for this palette (see CustomColorStore). */
+        public boolean isCustomized() {
+            return CustomColorStore.getInstance().getEntry(getGuid(), getSubPaletteId()) != null;
+        }
+
+        /** The search keyword the palette list is filtered by, for the item's highlighting. */
+        public void setKeyword(String keyword) {
+            this.keyword = keyword;
+        }
+
+        /** The label that the palette's item shows while it is selected. */
+        public void setSelectedText(String selectedText) {
+            this.selectedText = selectedText;
+        }
     }
 
     /** A pattern (texture) of a SKU, optionally tied to a palette. */
@@ -303,6 +358,10 @@ public class SkuUnit2 {
 
         public Pattern2(String skuGuid, String patternGuid) {
             this(Palette.NONE, new SkuMetadata(skuGuid), patternGuid, (YMKPrimitiveData.Pattern) null);
+        }
+
+        public Pattern2(String skuGuid, String patternGuid, BeautyMode beautyMode) {
+            this(skuGuid, patternGuid);
         }
 
         public Pattern2(Palette palette, SkuMetadata sku, String patternGuid, BeautyMode beautyMode) {
@@ -432,6 +491,17 @@ public class SkuUnit2 {
         private SupportedMode supportedMode;
         private String defaultPatternGuid = "";
         private final List<Object> seekBars = new ArrayList<>();
+        private String tag = "";
+        private boolean timeLimited;
+        private boolean videoConsultation;
+        private boolean builtinOnly;
+        private boolean quickMode;
+        private boolean seriesMenu;
+        private boolean seriesFilter;
+        private boolean skuPanelEnabled;
+        private BooleanSupplier visibilityCondition = () -> true;
+        private BooleanSupplier seriesVisibleCondition = () -> true;
+        private BooleanSupplier patternSelectedChecker = () -> true;
 
         public SkuUnitBuilder(Object host) {
             this.host = host;
@@ -470,6 +540,72 @@ public class SkuUnit2 {
             return this;
         }
 
+        /** The name the unit's SKU list is logged and cached under (such as "3D_Eyebrow_12"). */
+        public SkuUnitBuilder setTag(String tag) {
+            this.tag = tag;
+            return this;
+        }
+
+        /** The SKU is on offer for a limited time only. */
+        public SkuUnitBuilder setTimeLimited() {
+            timeLimited = true;
+            return this;
+        }
+
+        /** The unit serves a video consultation session. */
+        public SkuUnitBuilder setVideoConsultation() {
+            videoConsultation = true;
+            return this;
+        }
+
+        /** The unit offers the built-in (no brand) SKUs only. */
+        public SkuUnitBuilder builtinOnly() {
+            builtinOnly = true;
+            return this;
+        }
+
+        /** The consultation panel opens straight on its SKU (quick mode). */
+        public SkuUnitBuilder enableQuickMode() {
+            quickMode = true;
+            return this;
+        }
+
+        /** The series (product lines) of the brand are offered as a menu. */
+        public SkuUnitBuilder enableSeriesMenu() {
+            seriesMenu = true;
+            return this;
+        }
+
+        /** The SKU list can be filtered by series. */
+        public SkuUnitBuilder enableSeriesFilter() {
+            seriesFilter = true;
+            return this;
+        }
+
+        /** The brand (SKU) panel is offered with the unit. */
+        public SkuUnitBuilder enableSkuPanel() {
+            skuPanelEnabled = true;
+            return this;
+        }
+
+        /** When the unit's SKU list may show. */
+        public SkuUnitBuilder setVisibilityCondition(BooleanSupplier condition) {
+            visibilityCondition = condition;
+            return this;
+        }
+
+        /** When the unit's series list may show. */
+        public SkuUnitBuilder setSeriesVisibleCondition(BooleanSupplier condition) {
+            seriesVisibleCondition = condition;
+            return this;
+        }
+
+        /** Whether the panel has a pattern selected, for SKU items that need one. */
+        public SkuUnitBuilder setPatternSelectedChecker(BooleanSupplier checker) {
+            patternSelectedChecker = checker;
+            return this;
+        }
+
         public SkuUnitBuilder withDefaults() {
             return this;
         }
@@ -495,6 +631,9 @@ public class SkuUnit2 {
     private Pattern2 pattern = Pattern2.NONE;
     private PatternIndices indices = new PatternIndices.Builder().build();
     private boolean changed;
+    private boolean initialized;
+    private boolean brandPanelShown = true;
+    private final boolean builtinOnly;
 
     SkuUnit2(SkuUnitBuilder builder) {
         panel = builder.host;
@@ -504,6 +643,42 @@ public class SkuUnit2 {
         supportedMode = builder.supportedMode;
         defaultPatternGuid = builder.defaultPatternGuid;
         seekBars = builder.seekBars;
+        builtinOnly = builder.builtinOnly;
+    }
+
+    /** The list shows the SKU's palettes (not its patterns): the SKU offers no choice of pattern. */
+    public boolean isPaletteMode() {
+        return !hasMultiplePatterns();
+    }
+
+    /** The patterns are the built-in categories (lipstick types): no brand's SKU is selected. */
+    public boolean isCategoryMode() {
+        return isBuiltin() || isPerfectMode();
+    }
+
+    /** The unit's SKUs were set (see setSkus), even if there are none. */
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    /** The brand (vendor) panel of the unit is shown; see hideBrandPanel. */
+    public boolean isShown() {
+        return brandPanelShown;
+    }
+
+    public void hideBrandPanel() {
+        brandPanelShown = false;
+    }
+
+    /** The number of SKUs the unit offers, as the brand badge counts them. */
+    public int getItemCount() {
+        return skus.size();
+    }
+
+    /** The panel shows with nothing chosen: no palette and no pattern, and nothing changed yet. */
+    public void onPanelFirstShow() {
+        clearSelection();
+        changed = false;
     }
 
     /** The "Perfect" (no brand) SKU is the active one. */
@@ -580,14 +755,7 @@ public class SkuUnit2 {
         boolean same = sku.isSame(metadata);
         cache.put(sku, new SkuCache.CacheEntry(pattern, palette));
         sku = metadata;
-        List<Palette> palettes = getPalettes();
-        palette = palettes.isEmpty() ? Palette.NONE : palettes.get(0);
-        pattern = Pattern2.NONE;
-        for (Pattern2 candidate : getPatterns()) {
-            if (pattern == Pattern2.NONE || candidate.getGuid().equals(defaultPatternGuid)) {
-                pattern = candidate;
-            }
-        }
+        selectDefault();
         if (cache.contains(metadata)) {
             pattern = cache.getPrimary(metadata);
             palette = cache.getSecondary(metadata);
@@ -600,8 +768,73 @@ public class SkuUnit2 {
         }
     }
 
+    /** The selected SKU's first palette and its default (or first) pattern become the selection. */
+    public void selectDefault() {
+        List<Palette> palettes = getPalettes();
+        palette = palettes.isEmpty() ? Palette.NONE : palettes.get(0);
+        pattern = Pattern2.NONE;
+        for (Pattern2 candidate : getPatterns()) {
+            if (pattern == Pattern2.NONE || candidate.getGuid().equals(defaultPatternGuid)) {
+                pattern = candidate;
+            }
+        }
+    }
+
+    /** The "none" item was chosen: no palette and no pattern, and the sliders at their defaults. */
+    public void resetToDefault() {
+        clearSelection();
+        indices = new PatternIndices.Builder().build();
+    }
+
+    /** Drops the selected pattern (a SKU set's pattern takes its place). */
+    public void resetPatternSelection() {
+        pattern = Pattern2.NONE;
+    }
+
+    /** Drops the selected SKU and what was chosen in it. */
+    public void clearSku() {
+        sku = SkuMetadata.NO_SKU_METADATA;
+        clearSelection();
+    }
+
+    /** The SKU's default pattern (its base mask), or its first pattern where it names none. */
+    public Pattern2 getBasePattern() {
+        final List<Pattern2> patterns = getDefaultPatterns();
+        return patterns.isEmpty() ? Pattern2.NONE : patterns.get(0);
+    }
+
+    /** The selected pattern is the SKU's default one. */
+    public boolean isDefaultPattern() {
+        return pattern.getGuid().equals(getBasePattern().getGuid());
+    }
+
+    /** The selected SKU may only be used in the modes an exclusive SKU allows. */
+    public boolean isExclusive() {
+        return SupportedMode.fromMetadata(sku) == SupportedMode.EXCLUSIVE;
+    }
+
+    /** Slider values go back to their defaults when the series changes: the built-in SKU is selected. */
+    public boolean shouldResetIntensity() {
+        return isBuiltin();
+    }
+
+    /** The unit serves the live camera. */
+    public boolean isLiveMode() {
+        return supportedMode == SupportedMode.LIVE_CAMERA;
+    }
+
     public void setSkus(List<SkuMetadata> skus) {
+        if (builtinOnly) {
+            final List<SkuMetadata> builtin = new ArrayList<>();
+            for (SkuMetadata metadata : skus) {
+                if (TextUtils.isEmpty(metadata.getGuid())) {
+                    builtin.add(metadata);
+                }
+            }
+            skus = builtin;
+        }
         this.skus = skus;
+        initialized = true;
     }
 
     /** Activates a SKU, or tells the listener that it is the active one already. */
@@ -616,6 +849,18 @@ public class SkuUnit2 {
     /** The selected pattern, or the selected palette where the SKU has no pattern selected. */
     public SkuItem<?> getSelectedItem() {
         return pattern != Pattern2.NONE ? pattern : palette;
+    }
+
+    /** Selects an item of the SKU: a palette, or a pattern (with the palette it is tied to). */
+    public void setSelectedItem(SkuItem<?> item) {
+        if (item instanceof Pattern2) {
+            setPattern((Pattern2) item);
+            if (((Pattern2) item).hasDefaultPalette()) {
+                setPalette(((Pattern2) item).getPalette());
+            }
+        } else if (item instanceof Palette) {
+            setPalette((Palette) item);
+        }
     }
 
     /** Whether the SKUs come from more than one vendor (the vendor list shows then). */

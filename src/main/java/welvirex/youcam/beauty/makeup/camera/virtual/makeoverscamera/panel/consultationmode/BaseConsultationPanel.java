@@ -358,7 +358,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
         if (paletteAdapter.getSelectedPosition() == -1)
             paletteAdapter.setSelectedPosition(0);
 
-        skuManager.setSkuSelection(patternAdapter.getSelectedItem().getPattern());
+        skuManager.setPattern(patternAdapter.getSelectedItem().getPattern());
         RecyclerViewScrollUtils.smoothScrollToPosition(subMenuRecycler, index);
         refreshPreview();
     }
@@ -385,7 +385,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
      */
     protected Completable reloadPatterns()
     {
-        skuManager.setSku(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+        skuManager.setPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         skuManager.setLoadingEnabled(true);
         return createSelectionObservable()
                 .andThen(Completable.fromCallable((Callable<Object>) () -> selectRestoredPattern()));

@@ -193,8 +193,8 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
         // cleared, so the preview and the selection are empty together.
         resetFilter();
         applyEffect();
-        skuManager.selectPalette(SkuUnit2.Palette.EMPTY);
-        skuManager.selectPattern(SkuUnit2.Pattern2.EMPTY);
+        skuManager.setPalette(SkuUnit2.Palette.EMPTY);
+        skuManager.setPattern(SkuUnit2.Pattern2.EMPTY);
         skuDisplay.reset();
         if(cameraHost instanceof LiveCameraOverlay) {
             ((LiveCameraOverlay) cameraHost).onCameraStopped();

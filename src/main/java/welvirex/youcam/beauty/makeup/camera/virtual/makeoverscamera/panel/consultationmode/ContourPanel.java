@@ -157,9 +157,9 @@ public class ContourPanel extends ConsultationPanel {
                 applyEffect();
             }
         } else {
-            skuSeriesController.clearSelectedSku();
+            skuSeriesController.clearSku();
             skuSeriesController.clearSeries();
-            skuSeriesController.clearPalettes();
+            skuSeriesController.clearPalette();
         }
         // Series mode is reset after each load; only a later series change sets it again.
         this.seriesEnabled = false;
@@ -192,7 +192,7 @@ public class ContourPanel extends ConsultationPanel {
         if(getPaletteAdapter()==null){
             return -1;
         }
-        return OneBrandSeriesHelper.isSeriesSelected(getSubType(), skuSeriesController)||seriesEnabled?getPaletteAdapter().positionOfSku(this.skuSeriesController.getSelectedSku()):-1;
+        return OneBrandSeriesHelper.isSeriesSelected(getSubType(), skuSeriesController)||seriesEnabled?getPaletteAdapter().positionOfSku(this.skuSeriesController.getSku()):-1;
     }
 
     private boolean seriesEnabled;

@@ -347,9 +347,9 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
                 .build();
         // The values are written back into patternParams before the seek bars are set, so a later
         // restoreParams or slider callback sees the same numbers the bars show.
-        LiveEyebrowPanel.putPatternParams(patternParams, EyebrowsPanel.PatternMode.THREE_D, indices.getColorIndex(), indices.getShapeIndex());
-        colorSeekBar.setProgressValue(indices.getColorIndex());
-        shapeSeekBar.setProgressValue(indices.getShapeIndex());
+        LiveEyebrowPanel.putPatternParams(patternParams, EyebrowsPanel.PatternMode.THREE_D, indices.getColorIntensity(), indices.getShapeIntensity());
+        colorSeekBar.setProgressValue(indices.getColorIntensity());
+        shapeSeekBar.setProgressValue(indices.getShapeIntensity());
         // The four placement sliders are set from eyebrowParams and not from patternParams, so
         // they show whatever the last setEyebrowParams or slider move left there.
         this.archSlider.setProgressValue(SliderValueConverter.toProgress(eyebrowParams.positionX));

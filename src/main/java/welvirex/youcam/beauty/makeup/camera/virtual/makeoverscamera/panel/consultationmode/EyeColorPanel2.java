@@ -112,7 +112,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
     @Override
     void showSubMenu() {
         paletteAdapter.clearItems();
-        paletteAdapter.setItems(skuSeriesController.getPaletteItems());
+        paletteAdapter.setItems(skuSeriesController.getPalettes());
         subMenuRecycler.setAdapter(paletteAdapter);
         setUpAdapters();
     }
@@ -125,7 +125,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
         // Clears the old patterns so that loadItems does not add to them.
         this.patternAdapter.clearItems();
         return patternAdapter
-                .loadItems(skuSeriesController.getPatternItems())
+                .loadItems(skuSeriesController.getPatterns())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .f()
                 .b(io.reactivex.Completable.fromCallable((Callable<Object>) ()-> {
@@ -148,19 +148,19 @@ public final class EyeColorPanel2 extends ConsultationPanel {
             return;
         }
         skuSeriesController.setPattern(tab);
-        skuSeriesController.setPatternApplied(true);
-        onSkuChanged(tab.getSku());
+        skuSeriesController.setChanged(true);
+        onSkuChanged(tab.getSkuInfo());
         // A fixed palette is kept across pattern changes; otherwise it is reloaded for the new
         // pattern.
-        if (!this.skuSeriesController.isPaletteFixed()) {
-            paletteAdapter.setItems(this.skuSeriesController.getPaletteItems());
+        if (!this.skuSeriesController.isPaletteMode()) {
+            paletteAdapter.setItems(this.skuSeriesController.getPalettes());
         }
 
         // Position 1 is selected, so this relies on the palette list having at least two rows.
         selectFirstPalette();
         // onSkuChanged runs a second time because selecting the palette may have changed the
         // selected SKU.
-        onSkuChanged(skuSeriesController.getSelectedSku());
+        onSkuChanged(skuSeriesController.getSku());
         applyEffect();
     }
 

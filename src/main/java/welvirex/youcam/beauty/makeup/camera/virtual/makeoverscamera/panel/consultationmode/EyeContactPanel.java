@@ -128,7 +128,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
     @Override
     void loadSelection() {
         this.paletteAdapter.t();
-        this.paletteAdapter.a(this.skuManager.d());
+        this.paletteAdapter.a(this.skuManager.getPalettes());
         this.subMenuRecycler.setAdapter(this.paletteAdapter);
         this.setupPanel();
     }
@@ -140,7 +140,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
         EyeContactPanel contactPanel = this;
         // Patterns load on the thread given by io.reactivex.android.schedulers.AndroidSchedulers.mainThread(). The pattern menu is then
         // shown in the palette recycler, with the sub-menu recycler hidden.
-        return this.patternAdapter.a(this.skuManager.c()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f().b(io.reactivex.Completable.fromCallable((Callable<Object>) () -> contactPanel.showPatternMenu()));
+        return this.patternAdapter.a(this.skuManager.getPatterns()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f().b(io.reactivex.Completable.fromCallable((Callable<Object>) () -> contactPanel.showPatternMenu()));
     }
 
     private Object showPatternMenu() throws Exception {
@@ -158,20 +158,20 @@ public final class EyeContactPanel extends BaseConsultationPanel {
         SkuUnit2.Pattern2 pattern = ((PatternItemSource.PatternItem)this.patternAdapter.getSelectedItem()).getPattern();
         // Pattern2.b leads to reset and clears the palettes. Any other pattern becomes the SKU's
         // active pattern and its palettes are loaded.
-        if (pattern == SkuUnit2.Pattern2.b) {
+        if (pattern == SkuUnit2.Pattern2.NONE) {
             this.resetPanel();
             this.paletteAdapter.t();
         } else {
-            this.skuManager.a(pattern);
-            this.skuManager.b(true);
+            this.skuManager.setPattern(pattern);
+            this.skuManager.setChanged(true);
             this.skuManager.g(pattern.c());
             // The palette list is reloaded from the SKU only when l() is false.
-            if (!this.skuManager.l()) {
-                this.paletteAdapter.a(this.skuManager.d());
+            if (!this.skuManager.isPaletteMode()) {
+                this.paletteAdapter.a(this.skuManager.getPalettes());
             }
 
             this.initPaletteSelection();
-            this.selectPalette(this.skuManager.b());
+            this.selectPalette(this.skuManager.getPalette());
             this.updateEffect();
         }
 

@@ -188,7 +188,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
         SkuUnit2.Palette palette = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
         skuSeriesController.setPalette(palette);
         // Marks the choice as user-made in the series controller before the effect is reapplied.
-        skuSeriesController.setUserSelected(true);
+        skuSeriesController.setChanged(true);
         applySeriesItem(palette);
         // Pattern index is passed along but the override here does nothing.
         setPatternIndex(palette.getPatternIndex());

@@ -148,7 +148,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
    private void refreshIfReady() {
       this.loadSelection();
       (new SkuUnit(this.skuManager.getSkuType())).attachActions(this.paletteAdapter);
-      this.paletteAdapter.setItems(this.skuManager.getItems());
+      this.paletteAdapter.setItems(this.skuManager.getPalettes());
       this.paletteAdapter.setOnTriggerListener(LiveEyelashesPaletteAdapter.ViewType.COLOR.ordinal(), this.colorTriggerListener);
       this.paletteAdapter.setOnTriggerListener(LiveEyelashesPaletteAdapter.ViewType.NONE.ordinal(), this.noneTriggerListener);
       this.recyclerView.setAdapter(this.paletteAdapter);
@@ -165,8 +165,8 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
       this.paletteAdapter.setSelectedPosition(paletteHolderIdx);
       this.paletteAdapter.notifyItemChanged(paletteHolderIdx);
       RecyclerViewScrollUtils.smoothScrollToPosition(this.recyclerView, paletteHolderIdx);
-      this.skuManager.setSelectedSku(((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSkuItem());
-      this.skuManager.setUserChanged(true);
+      this.skuManager.setSelectedItem(((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSkuItem());
+      this.skuManager.setChanged(true);
       this.updateSkuItem(((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSkuItem());
       this.onPanelCreated(this.getActivity());
       this.loadFilter();
@@ -249,7 +249,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
       if(itemIndex == -1) {
          return false;
       } else {
-         String name = this.skuManager.getBrandInfo().getVendor();
+         String name = this.skuManager.getSku().getVendor();
          String logoName = ((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getSkuItem().getVendor();
          // A product name is shown only when the brand vendor is set and is not "Perfect", and the
          // selected SKU has a vendor too.

@@ -116,7 +116,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
 
             // This dereferences the selected palette item without the -1 check used above, so it
             // needs a palette row to be selected.
-            List positions = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().y();
+            List positions = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getColorIndexes();
             List patternColors;
 
             // With no explicit positions the pattern colours are looked up by pattern and palette
@@ -126,7 +126,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
                 patternColors = FaceContourPanel.a(colors, (List)patternColors);
             }
             else{
-                patternColors = (List) PanelDataCenter.a(patternGuid, paletteGuid, ((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette().x()).b();
+                patternColors = (List) PanelDataCenter.a(patternGuid, paletteGuid, ((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPalette().getSubPaletteId()).b();
                 patternColors = FaceContourPanel.a(colors, (List)patternColors, positions);
             }
 
@@ -268,19 +268,19 @@ public class LiveContourPanel extends BaseConsultationPanel {
         int noSelection = -1;
         // This returns -1 (no selection) when the adapter is missing, or when the saved look
         // doesn't match the SKU series and the series wasn't just changed.
-        return adapter == null ? -1 : (!isSeriesSelected(this.getSubType(), this.skuManager) && !this.seriesChanged ? noSelection : this.getPalettePanelAdapter().c(this.skuManager.b()));
+        return adapter == null ? -1 : (!isSeriesSelected(this.getSubType(), this.skuManager) && !this.seriesChanged ? noSelection : this.getPalettePanelAdapter().c(this.skuManager.getPalette()));
     }
 
     @Override
     SkuUnit2.SkuUnitBuilder createSkuManagerBuilder() {
         SkuUnit2.SkuUnitBuilder builder = (new SkuUnit2.SkuUnitBuilder(this))
-                .a(new SkuUnit2.SeriesChangeListener() {
+                .setSeriesChangeListener(new SkuUnit2.SeriesChangeListener() {
                     @Override
                     public void onSeriesChange(SkuUnit2 skuUnit, SkuMetadata metadata, boolean changed) {
                         // The flag is set before refreshPanel so that getSelectedIndex sees it
                         // during that refresh.
                         LiveContourPanel.this.seriesChanged = changed;
-                        LiveContourPanel.this.selectPalette(skuUnit.b());
+                        LiveContourPanel.this.selectPalette(skuUnit.getPalette());
                         if (changed) {
                             LiveContourPanel.this.refreshPanel();
                         }
@@ -290,9 +290,9 @@ public class LiveContourPanel extends BaseConsultationPanel {
         if (this.getSubType() != null) {
             // The face contour mode also loads HIGHLIGHT_CONTOUR items, with SupportedMode.d.
             if (this.getBeautyMode() == BeautyMode.FACE_CONTOUR) {
-                builder.a(this.getSubType(), ItemSubType.HIGHLIGHT_CONTOUR).a(SupportedMode.d);
+                builder.setSubTypes(this.getSubType(), ItemSubType.HIGHLIGHT_CONTOUR).setSupportedMode(SupportedMode.d);
             } else {
-                builder.a(new ItemSubType[]{this.getSubType()});
+                builder.setSubTypes(new ItemSubType[]{this.getSubType()});
             }
         }
 
@@ -389,18 +389,18 @@ public class LiveContourPanel extends BaseConsultationPanel {
         MakeupState makeupState = (MakeupState)LiveLookManager.getInstance().getMakeupState(BeautyMode.FACE_CONTOUR);
         if (makeupState == null) {
             return true;
-        } else if (FaceContourCameraPanel.a(makeupState.getHighlightRegion(), makeupState.getContourRegion()) && skuUnit.b() != SkuUnit2.Palette.b) {
+        } else if (FaceContourCameraPanel.a(makeupState.getHighlightRegion(), makeupState.getContourRegion()) && skuUnit.getPalette() != SkuUnit2.Palette.NONE) {
             return true;
-        } else if (((YMKPrimitiveData.ColorSample)skuUnit.b().d()).c() == 1) {
+        } else if (((YMKPrimitiveData.ColorSample)skuUnit.getPalette().getData()).c() == 1) {
             return true;
         } else {
             // For a single-position palette this compares the region's pattern id with the
             // template's first pattern id for the HIGHLIGHT or CONTOUR position.
-            if (skuUnit.b().y().size() == 1) {
+            if (skuUnit.getPalette().getColorIndexes().size() == 1) {
                 TemplateConsts.PatternPosition patternPosition = subType == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR;
 
                 int position = patternPosition.a();
-                List patternIds = (List)PanelDataCenter.b(skuUnit.b().f(), skuUnit.b().x(), Collections.singletonList(position), null).b();
+                List patternIds = (List)PanelDataCenter.b(skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteId(), Collections.singletonList(position), null).b();
                 MakeupState.MakeupRegion region = subType == ItemSubType.HIGHLIGHT ? makeupState.getHighlightRegion() : makeupState.getContourRegion();
                 // This uses region.a() without a null check, so the chosen region must be present
                 // in the saved state.

@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.List;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.R;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.unit.sku.SkuUnit2;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.ViewUtils;
@@ -59,7 +60,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
             holder.itemView.setContentDescription(strAccessbility);
         } else if (holder.getViewType() == ViewType.PALETTE.ordinal()) {
             PaletteItem item = (PaletteItem) getItem(position);
-            String metadata = item.getPalette().getSkuMetadata();
+            SkuMetadata metadata = item.getPalette().getSkuInfo();
             if (SkuUnit2.isLuxurySku(metadata)) {
                 // Both views must exist in the PALETTE layout and in its accessibility variant, or
                 // a NullPointerException follows.

@@ -145,7 +145,7 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
         paletteAdapter.setSelectedPosition(position);
         RecyclerViewScrollUtils.smoothScrollToPosition(recyclerView, position);
 
-        skuManager.setSku(paletteAdapter.getSelectedItem().getPalette());
+        skuManager.setPalette(paletteAdapter.getSelectedItem().getPalette());
         skuManager.setLoadingEnabled(true);
 
         applySkuSubtype(paletteAdapter.getSelectedItem().getPalette());

@@ -153,10 +153,10 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
 
     SkuUnit2.SkuItem item = ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getSkuItem();
 
-    skuSeriesController.setSkuItem(item);
+    skuSeriesController.setSelectedItem(item);
     // The selection is flagged as changed before the metadata and series are applied, for code
     // that checks this flag.
-    skuSeriesController.setSelectionChanged(true);
+    skuSeriesController.setChanged(true);
     applyMetadata(item);
 
     applySeriesItem(item.getPalette());

@@ -354,10 +354,10 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
                 .setShape(applyDefault || values == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode() :
                 values.second)
                 .build();
-        LiveEyebrowPanel.putPatternParams(patternValues, EyebrowsPanel.PatternMode.THREE_D, indices.getColor(),
-                indices.getShape());
-        colorSeekBar.setProgressValue(indices.getColor());
-        shapeSeekBar.setProgressValue(indices.getShape());
+        LiveEyebrowPanel.putPatternParams(patternValues, EyebrowsPanel.PatternMode.THREE_D, indices.getColorIntensity(),
+                indices.getShapeIntensity());
+        colorSeekBar.setProgressValue(indices.getColorIntensity());
+        shapeSeekBar.setProgressValue(indices.getShapeIntensity());
 
         // Placement sliders always reflect eyebrowParams, which mask loading may have just
         // changed.
@@ -743,7 +743,7 @@ public final class MultiBrandEyebrowPanel extends BaseConsultationPanel {
     SkuUnit2.SkuUnitBuilder createSkuManagerBuilder() {
         return super.createSkuManagerBuilder()
                 .setSupportedMode(SupportedMode.EYEBROW)
-                .withEyebrowOptions();
+                .withDefaults();
     }
 
     private void setSeekBarDescription(View rootView, String description) {

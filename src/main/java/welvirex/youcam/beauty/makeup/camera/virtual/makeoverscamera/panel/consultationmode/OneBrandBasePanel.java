@@ -129,7 +129,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     protected void applyIfReady(boolean applyFilter) {
         // Does nothing until the SKU unit has finished loading or while it is still applying, so a
         // reset never overlaps an apply in progress.
-        if (!this.skuSeriesController.isLoaded() || this.skuSeriesController.isApplying()) {
+        if (!this.skuSeriesController.isInitialized() || this.skuSeriesController.isApplying()) {
             return;
         }
 
@@ -194,7 +194,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
     }
 
     void applyMetadata(SkuMetadata metadata) {
-        this.skuSeriesController.setSkuOnPanel(metadata);
+        this.skuSeriesController.onSkuActivated(metadata);
     }
 
     SkuUnit2.SkuUnitBuilder createSeriesController() {

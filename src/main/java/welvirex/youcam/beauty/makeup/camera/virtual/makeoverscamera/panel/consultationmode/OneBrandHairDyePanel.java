@@ -472,7 +472,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         showSeriesItem(childItem);
         showSku(childItem.getSkuInfo());
 
-        skuSeriesController.setSelectedSku(childItem.getSkuInfo());
+        skuSeriesController.onSkuActivated(childItem.getSkuInfo());
         skuSeriesController.setSelectedItem(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
 
         // The tryout event is sent only after the seek bars finish updating to the selected sku.
@@ -683,7 +683,7 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
 
         // Only the first metadata entry is used.
         SkuMetadata metadata = metadataList.get(0);
-        skuSeriesController.setSelectedMetadata(metadata);
+        skuSeriesController.onSkuActivated(metadata);
         skuSeriesController.getSkuSetUnit().selectHolder(skuSet);
         // A holder without a pattern gets an empty pattern id.
         String patternId = skuSet.getPattern() == null ? "" : skuSet.getPattern().getPatternGuid();

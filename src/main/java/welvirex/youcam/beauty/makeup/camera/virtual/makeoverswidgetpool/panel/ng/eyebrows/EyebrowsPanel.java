@@ -2002,7 +2002,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private boolean isPerfectMode() {
-        return skuUnit.isPerfectSku();
+        return skuUnit.isPerfectMode();
     }
 
     private boolean isOriginalPattern() {

@@ -252,9 +252,9 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<EyeShadowPa
         holder.itemView.setActivated(isSelected);
 
         PaletteEntry item = (PaletteEntry) getItem(position);
-        boolean isConsultationEnabled = item.getPalette().hasExtraInfo()
-                || item.getPalette().hasExtraLink()
-                || item.getPalette().hasExtraAction();
+        boolean isConsultationEnabled = item.getPalette().hasMoreInfo()
+                || item.getPalette().hasBuyUrl()
+                || item.getPalette().hasActionUrl();
         // In consultation mode the extra info counts only when the consultation item is enabled;
         // otherwise the palette's extra info alone decides.
         isConsultationEnabled &= QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode()

@@ -90,7 +90,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
       final PaletteItem item = getItem(position);
       // Any customizable, adjustable or editable palette is treated as a lipstick item for title
       // hiding.
-      boolean isLipstickItem = item.getPalette().isCustomizable() || item.getPalette().isAdjustable() || item.getPalette().isEditable();
+      boolean isLipstickItem = item.getPalette().isColorAdjustable() || item.getPalette().isIntensityAdjustable() || item.getPalette().isShimmerAdjustable();
       // With consultation enabled, the title hides only while the consultation item is active as
       // well.
       boolean hideWhenSelected = QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() ? isLipstickItem & ConsultationModeUnit.getConsultationItem().isActive() : isLipstickItem;
@@ -343,7 +343,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
       List<Integer> positionList = Arrays.asList(primaryPosition, subPosition);
 
       List<String> faceContourList = (List<String>) PanelDataCenter.queryPatterns((((YMKPrimitiveData.ColorSample) getItem(firstNonDefaultPosition).getPalette().getData()).getGuid()),
-              getItem(firstNonDefaultPosition).getPalette().getPatternKey(), positionList, null).getGuids();
+              getItem(firstNonDefaultPosition).getPalette().getSubPaletteId(), positionList, null).getGuids();
       if(!CollectionUtils.isEmpty(faceContourList))
          for (String texture : faceContourList)
             textureList.add(new SkuUnit2.Pattern2(unit.getSku(), texture));

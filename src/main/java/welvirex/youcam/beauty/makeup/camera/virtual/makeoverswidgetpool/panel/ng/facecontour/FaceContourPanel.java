@@ -526,7 +526,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 position = TemplateConsts.PatternPosition.CONTOUR.getValue();
             }
             // Blocking query, because the result is needed before returning.
-            final List<String> itemsGuid = (List)PanelDataCenter.queryPatternGuids(skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteGuid(), Collections.singletonList(position), null).b();
+            final List<String> itemsGuid = (List)PanelDataCenter.queryPatternGuids(skuUnit.getPalette().getGuid(), skuUnit.getPalette().getSubPaletteId(), Collections.singletonList(position), null).b();
             final DataEditCenter.ColorEditItem holder = getItemSubType() == ItemSubType.HIGHLIGHT ? highlightHolder() : contourHolder();
             return !CollectionUtils.isEmpty(itemsGuid) && itemsGuid.get(0).equals(holder.getPatternGuid());
         }
@@ -889,7 +889,7 @@ public class FaceContourPanel extends EditingSessionPanel
                         .putExtra("SkuItemGuid", sample.getGuid())
                         .putExtra("PatternGuid", pattern.getGuid())
                         .putExtra("PaletteGuid", sample.getGuid())
-                        .putExtra("subPalette", skuUnit.getPalette().getSubPaletteGuid())
+                        .putExtra("subPalette", skuUnit.getPalette().getSubPaletteId())
                         .putExtra("subType", getItemSubType().getName())
                         .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
             }
@@ -960,7 +960,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 final DataEditCenter result = new DataEditCenter(getEditCenter());
 
                 List<YMKPrimitiveData.Color> backupColors
-                    = CustomColorStore.getInstance().getColors(sample.getGuid(), pattern.getGuid(), skuUnit.getPalette().getSubPaletteGuid());
+                    = CustomColorStore.getInstance().getColors(sample.getGuid(), pattern.getGuid(), skuUnit.getPalette().getSubPaletteId());
                 if (!CollectionUtils.isEmpty(backupColors)) {
                     if (backupColors.size() < 2) {
                         final DataEditCenter.ColorEditItem backupItem = selectedHolder();
@@ -996,9 +996,9 @@ public class FaceContourPanel extends EditingSessionPanel
                 if (!CustomColorStore.getInstance().contains(
                     mColorEditItem.getPaletteGuid(),
                     mColorEditItem.getPatternGuid(),
-                    skuUnit.getPalette().getSubPaletteGuid())) {
+                    skuUnit.getPalette().getSubPaletteId())) {
                     final CustomColorStore.Entry oldEntry =
-                        CustomColorStore.getInstance().getEntry(mColorEditItem.getPaletteGuid(), skuUnit.getPalette().getSubPaletteGuid());
+                        CustomColorStore.getInstance().getEntry(mColorEditItem.getPaletteGuid(), skuUnit.getPalette().getSubPaletteId());
 
                     final ImmutableList.Builder<YMKPrimitiveData.Color> builder = ImmutableList.builder();
 
@@ -1016,7 +1016,7 @@ public class FaceContourPanel extends EditingSessionPanel
                         .setBeautyMode(getBeautyMode())
                         .setPaletteGuid(mColorEditItem.getPaletteGuid())
                         .setPatternGuid(mColorEditItem.getPatternGuid())
-                        .setSubPaletteGuid(skuUnit.getPalette().getSubPaletteGuid())
+                        .setSubPaletteGuid(skuUnit.getPalette().getSubPaletteId())
                         .setColors(builder.build())
                         .build();
 
@@ -1569,7 +1569,7 @@ public class FaceContourPanel extends EditingSessionPanel
             })
             .setSeekBar(0, highlightSeekBar)
             .setSeekBar(1, contourSeekBar)
-            .setupDefaults()
+            .withDefaults()
             .setSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR)
         ;
     }

@@ -577,7 +577,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private boolean isUnchangedFromInitial(boolean forceRefresh) {
         return !forceRefresh
                 && initialEditData != null
-                && skuUnit.getPalette().getPaletteGuid().equals(initialEditData.getPaletteGuid())
+                && skuUnit.getPalette().getGuid().equals(initialEditData.getPaletteGuid())
                 && perfectStyleUnit.getSelection().getColors().equals(initialEditData.getColors());
     }
 
@@ -682,7 +682,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private DataEditCenter.HairDyeEditData buildPaletteEditData(boolean forceRefresh) {
         final int colorIndex = colorSeekBar.getProgress();
         final int shineIndex = shineSeekBar.getProgress();
-        final YMKPrimitiveData.ColorSample cs = (YMKPrimitiveData.ColorSample) skuUnit.getPalette().getColorSample();
+        final YMKPrimitiveData.ColorSample cs = (YMKPrimitiveData.ColorSample) skuUnit.getPalette().getData();
         final boolean isDualColorMode = isTwoColorMode() && !isEmptyText(cs.getGuid());
         List<YMKPrimitiveData.Color> colors = (isDualColorMode)
                 ? perfectStyleUnit.getSelection().getColors()
@@ -990,8 +990,8 @@ public class HairDyePanel extends EditingSessionPanel {
                     }
                 })
                 .setVisibilityCondition(() -> panel.isNotTwoColorMode())
-                .addSeekBar(0, colorSeekBar)
-                .addSeekBar(1, shineSeekBar)
+                .setSeekBar(0, colorSeekBar)
+                .setSeekBar(1, shineSeekBar)
                 .withDefaults().build();
     }
 
@@ -1010,7 +1010,7 @@ public class HairDyePanel extends EditingSessionPanel {
         refreshPalette(
                 skuUnit.getSkuSetUnit() != null
                  && skuUnit.getSkuSetUnit().getSelectedSkuSet() != SkuSetUnit.SkuSetHolder.EMPTY_HOLDER
-                 || !TextUtils.equals(getEditName(), skuUnit.getPalette().getPaletteGuid()));
+                 || !TextUtils.equals(getEditName(), skuUnit.getPalette().getGuid()));
     }
 
     /**
@@ -1328,7 +1328,7 @@ public class HairDyePanel extends EditingSessionPanel {
             @Override
             public List<SkuUnit2.Palette> call() throws Exception {
                 if (initialEditData != null &&
-                        initialEditData.getPaletteGuid().equals(skuUnit.getPalette().getPaletteGuid())) {
+                        initialEditData.getPaletteGuid().equals(skuUnit.getPalette().getGuid())) {
                     int level = isTwoColorMode() ? 2 : 1;
                     List<SkuUnit2.Palette> palettes = skuUnit.getPalettes(level);
                     palettes.remove(skuUnit.getPalette());
@@ -1541,9 +1541,9 @@ public class HairDyePanel extends EditingSessionPanel {
         if (HairDyePaletteAdapter.isOriginal(palette)) {
             skuUnit.clearPalette();
         } else {
-            skuUnit.selectPalette(palette);
+            skuUnit.setPalette(palette);
             Stylist.getInstance().setPalette(palette);
-            skuUnit.setManualChanged(true);
+            skuUnit.setChanged(true);
         }
         skuUnit.notifySelectionChanged();
         updateManualButtonVisibility();
@@ -1574,8 +1574,8 @@ public class HairDyePanel extends EditingSessionPanel {
      */
     private void refreshStyle(boolean forceRefresh, boolean triggerByUser) {
         final boolean shouldUpdateColor = isTwoColorMode()
-                && !isEmptyText(skuUnit.getPalette().getPaletteGuid())
-                && getEditViewActivity().isPaletteModified(skuUnit.getPalette().getPaletteGuid());
+                && !isEmptyText(skuUnit.getPalette().getGuid())
+                && getEditViewActivity().isPaletteModified(skuUnit.getPalette().getGuid());
         refreshStyleAndPalette(forceRefresh, triggerByUser, shouldUpdateColor);
     }
 
@@ -1863,7 +1863,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private void updateManualButtonVisibility() {
         final String patternName
                 = ((YMKPrimitiveData.ColorSample) skuUnit.getPalette()
-                .getColorSample()).getGuid();
+                .getData()).getGuid();
         final boolean hasSkuSet = skuUnit.getSkuSetUnit() != null
                 && skuUnit.getSkuSetUnit().getSelectedSkuSet() != SkuSetUnit.SkuSetHolder.EMPTY_HOLDER;
         boolean shouldShowButton = !TextUtils.isEmpty(patternName) || hasSkuSet;
@@ -1996,7 +1996,7 @@ public class HairDyePanel extends EditingSessionPanel {
      */
     private void showFineTuneHint() {
         if (TextUtils.isEmpty(((YMKPrimitiveData.ColorSample) skuUnit.getPalette()
-                .getColorSample()).getGuid())
+                .getData()).getGuid())
                 || SkuDownloader.ColorPickerSkuDownloader.isDownloading()
                 ) {
             return;
@@ -2208,7 +2208,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     @Override
                     public void accept(SkuUnit2.PatternIndices indices) throws Exception {
                         colorSeekBar.setProgressValue(indices.getColorIntensity());
-                        shineSeekBar.setProgressValue(indices.getShineIntensity());
+                        shineSeekBar.setProgressValue(indices.getShapeIntensity());
                     }
                 }).ignoreElement();
     }
