@@ -182,7 +182,7 @@ public final class SkuSetProductItemInfoUnit {
                 return SkuTemplateUtils.getTemplatePath(getFeatureMode(beautyMode));
             }else {
                 return SkuManager2.getInstance().getSkuImagePath(metadata.getGuid(),
-                        SkuUnit2.getFeatureTypeKey(metadata.getGuid()));
+                        SkuUnit2.getCategory(metadata.getGuid()));
             }
         }
 

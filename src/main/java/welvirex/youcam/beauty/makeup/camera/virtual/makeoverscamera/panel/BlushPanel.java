@@ -208,7 +208,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 }
                 YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) BlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) BlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData();
-                return PanelDataCenter.updateSelection(colorSample, patternSample, LiveLookManager.getInstance().getCurrentLook(), getBeautyMode());
+                return PanelDataCenter.applyCustomPalette(colorSample, patternSample, LiveLookManager.getInstance().getCurrentLook(), getBeautyMode());
             }
 
             @Override

@@ -565,8 +565,8 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                 }
                 final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 final YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
-                return PanelDataCenter.updateStream(
-                        colorSample, patternData, LiveLookManager.getInstance().getLookGuid(), getBeautyMode());
+                return PanelDataCenter.applyCustomPalette(
+                        colorSample, patternData, LiveLookManager.getInstance().getCurrentLook(), getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {

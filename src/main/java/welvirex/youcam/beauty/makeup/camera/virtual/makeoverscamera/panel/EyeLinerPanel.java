@@ -263,10 +263,10 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
-                return PanelDataCenter.createUpdate(
+                return PanelDataCenter.applyCustomPalette(
                         (YMKPrimitiveData.ColorSample) getPaletteAdapter().getSelectedItem().getPalette().getData(),
                         (YMKPrimitiveData.Pattern) getPatternAdapter().getSelectedItem().getPattern().getData(),
-                        LiveLookManager.getInstance().getLookGuid(),
+                        LiveLookManager.getInstance().getCurrentLook(),
                         getBeautyMode());
             }
 

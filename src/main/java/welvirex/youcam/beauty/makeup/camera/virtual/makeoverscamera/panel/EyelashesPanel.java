@@ -342,7 +342,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 final YMKPrimitiveData.ColorSample color = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 final YMKPrimitiveData.Pattern lod = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
 
-                return PanelDataCenter.saveCustomColors(color,
+                return PanelDataCenter.applyCustomPalette(color,
                         lod,
                         LiveLookManager.getInstance().getCurrentLook(),
                         getBeautyMode());

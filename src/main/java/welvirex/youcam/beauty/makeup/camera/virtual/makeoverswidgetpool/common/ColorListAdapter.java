@@ -98,7 +98,7 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
         vh.setHotIconVisible(item.getPalette().isHot());
 
         vh.setSerialNumberTextSize(ColorEventTracker.getInstance().getSerialNumberTextSize(
-                getItem(evtPos).getPalette().getSkuType(),
+                getItem(evtPos).getPalette().getTryItType(),
                 getItem(evtPos).getSampleId()
         ));
     }

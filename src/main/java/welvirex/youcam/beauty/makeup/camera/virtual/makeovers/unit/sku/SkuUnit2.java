@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.banner.BannerGroup;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.sku.SupportedMode;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeoverswidgetpool.panel.ng.colorpicker.CustomColorStore;
 
 /**
@@ -102,6 +103,18 @@ public class SkuUnit2 {
 
         public SkuItem<T> getSkuItem() {
             return this;
+        }
+
+        /** Items are the same choice when they are of one kind, of one SKU and of one guid. */
+        @Override
+        public boolean equals(Object other) {
+            return other != null && other.getClass() == getClass()
+                    && ((SkuItem<?>) other).getSkuGuid().equals(getSkuGuid()) && ((SkuItem<?>) other).guid.equals(guid);
+        }
+
+        @Override
+        public int hashCode() {
+            return getSkuGuid().hashCode() * 31 + guid.hashCode();
         }
 
         private URI link(String key) {
@@ -358,6 +371,10 @@ public class SkuUnit2 {
 
         public Pattern2(String skuGuid, String patternGuid) {
             this(Palette.NONE, new SkuMetadata(skuGuid), patternGuid, (YMKPrimitiveData.Pattern) null);
+        }
+
+        public Pattern2(SkuMetadata sku, String patternGuid) {
+            this(Palette.NONE, sku, patternGuid, (YMKPrimitiveData.Pattern) null);
         }
 
         public Pattern2(String skuGuid, String patternGuid, BeautyMode beautyMode) {
@@ -906,10 +923,22 @@ public class SkuUnit2 {
         return -1;
     }
 
+    /** The palettes of the selected SKU, each with its colours from the database. */
     public List<Palette> getPalettes() {
         List<Palette> palettes = new ArrayList<>();
         for (SkuMetadata.SkuChoice choice : sku.getSkuChoices()) {
-            palettes.add(new Palette(sku, choice.getGuid()));
+            palettes.add(new Palette(sku, choice.getGuid(), PanelDataCenter.getPalette(choice.getGuid())));
+        }
+        return palettes;
+    }
+
+    /** The palettes of the selected SKU with this many colours (1 for single, 2 for two-colour ones). */
+    public List<Palette> getPalettes(int colorCount) {
+        final List<Palette> palettes = new ArrayList<>();
+        for (Palette candidate : getPalettes()) {
+            if (candidate.getColorCount() == colorCount) {
+                palettes.add(candidate);
+            }
         }
         return palettes;
     }
@@ -960,6 +989,24 @@ public class SkuUnit2 {
     public void clearSelection() {
         palette = Palette.NONE;
         pattern = Pattern2.NONE;
+    }
+
+    /** Clears the selection, tells the unit's listener when notify, and the panel listener when done. */
+    public void clearSelection(boolean notify, SkuPanelListener listener) {
+        clearSelection();
+        if (notify) {
+            notifySelectionChanged();
+        }
+        listener.onComplete();
+    }
+
+    /** Selects the SKU's default items (see selectDefault), tells the unit's listener when notify, and the panel listener when done. */
+    public void selectSku(boolean notify, SkuPanelListener listener) {
+        selectDefault();
+        if (notify) {
+            notifySelectionChanged();
+        }
+        listener.onComplete();
     }
 
     /** Nothing of the SKU is chosen: no palette and no pattern, so no effect shows. */

@@ -122,7 +122,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
 
     void loadSelection()
     {
-        new SkuUnit(skuManager.getSkuSource())
+        new SkuUnit(skuManager.getPanel())
                 .attachActions(paletteAdapter);
 
         paletteAdapter.clearItems();

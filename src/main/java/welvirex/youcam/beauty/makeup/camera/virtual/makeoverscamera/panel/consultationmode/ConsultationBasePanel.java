@@ -145,7 +145,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
     private void refreshIfReady() {
         // The panel is not refreshed until the sku manager reports ready, which keeps refreshPanel
         // from reading a half-loaded selection.
-        if (!skuManager.isReady()) {
+        if (!skuManager.isInitialized()) {
             return;
         }
         refreshPanel();
@@ -292,7 +292,7 @@ public abstract class ConsultationBasePanel extends CameraBasePanel implements S
 
         // The template is built from the live look state written above, so the deep link values
         // must be stored first.
-        return skuManager.loadTemplate(TemplateItem.fromLiveSetting(LiveLookManager.getInstance(), getBeautyMode(), getSubType()))
+        return skuManager.applyTemplate(TemplateItem.fromLiveSetting(LiveLookManager.getInstance(), getBeautyMode(), getSubType()))
                 .c(this::onSelectionLoaded);
     }
 

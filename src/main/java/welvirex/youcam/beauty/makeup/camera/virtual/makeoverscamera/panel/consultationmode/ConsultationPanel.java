@@ -128,7 +128,7 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
     
     void createFilterFuture()
     {
-        final SkuUnit skuUnit = new SkuUnit(skuSeriesController.getSkuHandler());
+        final SkuUnit skuUnit = new SkuUnit(skuSeriesController.getPanel());
         // Actions are attached before the items are replaced, so the new palette items are covered
         // by the SKU handler.
         skuUnit.attachActions(paletteAdapter);
@@ -548,9 +548,9 @@ public abstract class ConsultationPanel extends OneBrandBasePanel
             paletteAdapter.notifyItemsChanged();
             mainRecycler.setAdapter(adapter);
         }
-        if (skuSeriesController != null && skuSeriesController.getSkuHandler() != null)
+        if (skuSeriesController != null && skuSeriesController.getPanel() != null)
         {
-            skuSeriesController.getSkuHandler().setDisplayMode(mode);
+            skuSeriesController.getPanel().setDisplayMode(mode);
         }
         if (getView() != null)
         {

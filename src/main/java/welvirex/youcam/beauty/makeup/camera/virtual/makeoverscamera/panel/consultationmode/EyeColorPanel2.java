@@ -120,7 +120,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
 
     @Override
     io.reactivex.Completable createFilterFuture() {
-        SkuUnit skuUnit2 = new SkuUnit(skuSeriesController.getFeatureType());
+        SkuUnit skuUnit2 = new SkuUnit(skuSeriesController.getPanel());
         skuUnit2.attach(patternAdapter);
         // Clears the old patterns so that loadItems does not add to them.
         this.patternAdapter.clearItems();

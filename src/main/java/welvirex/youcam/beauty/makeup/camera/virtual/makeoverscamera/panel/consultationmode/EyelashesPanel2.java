@@ -147,7 +147,7 @@ public final class EyelashesPanel2 extends ConsultationBasePanel {
 
    private void refreshIfReady() {
       this.loadSelection();
-      (new SkuUnit(this.skuManager.getSkuType())).attachActions(this.paletteAdapter);
+      (new SkuUnit(this.skuManager.getPanel())).attachActions(this.paletteAdapter);
       this.paletteAdapter.setItems(this.skuManager.getPalettes());
       this.paletteAdapter.setOnTriggerListener(LiveEyelashesPaletteAdapter.ViewType.COLOR.ordinal(), this.colorTriggerListener);
       this.paletteAdapter.setOnTriggerListener(LiveEyelashesPaletteAdapter.ViewType.NONE.ordinal(), this.noneTriggerListener);

@@ -297,7 +297,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
         }
 
         if (this.isSkuFilterEnabled()) {
-            builder.b();
+            builder.enableSeriesFilter();
         }
 
         return builder;

@@ -166,7 +166,7 @@ public final class MascaraConsultationPanel extends ConsultationBasePanel
     {
         loadSelection();
 
-        new SkuUnit(skuManager.getSkuSource())
+        new SkuUnit(skuManager.getPanel())
                 .attachActions(paletteAdapter);
 
         paletteAdapter.setItems(skuManager.getPalettes());

@@ -134,7 +134,7 @@ public class SkinTonerPanel extends OneBrandBasePanel {
     protected void findMainMenu() {
         setUpFromIntent();
         // Actions must be attached and items set before the adapter is bound to the view.
-        new SkuUnit(skuSeriesController.getSkuSource()).attachActions(adapter);
+        new SkuUnit(skuSeriesController.getPanel()).attachActions(adapter);
         adapter.setItems(skuSeriesController.getPalettes());
         recyclerView.setAdapter(adapter);
         createFilterFuture();

@@ -722,7 +722,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         initFeatureTabs();
         initSkuUnit();
         initStateValues();
-        skuPanelHelper = new SkuUnit(skuUnit.getSkuCategory()) {
+        skuPanelHelper = new SkuUnit(skuUnit.getPanel()) {
             @Override
             protected void onItemDeleted(boolean currentAppliedSku, String skuGuid) {
                 if (currentAppliedSku) {

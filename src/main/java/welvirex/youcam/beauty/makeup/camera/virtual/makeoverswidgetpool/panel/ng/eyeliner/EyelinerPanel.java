@@ -565,7 +565,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     private void setupSkuAdapterHelper() {
-        skuAdapterHelper = new SkuUnit(skuController.getSkuHelper()) {
+        skuAdapterHelper = new SkuUnit(skuController.getPanel()) {
             @Override
             protected void onSkuReady(boolean fromCache, String skuItemGuid) {
                 // Only a cached SKU re-applies the selected pattern right away.

@@ -314,7 +314,7 @@ public final class EyeShadowPanel extends EditingSessionPanel
 
     private void initSkuActions()
     {
-        skuActions = new SkuUnit(skuUnit.getSkuContext())
+        skuActions = new SkuUnit(skuUnit.getPanel())
         {
             @Override
             protected boolean isAutoApply()

@@ -1792,7 +1792,7 @@ public class FaceContourPanel extends EditingSessionPanel
     private void createPaletteAdapter()
     {
         paletteAdapter = new FaceContourPaletteAdapter(getActivity());
-        new SkuUnit(skuUnit.getConfig()).apply(paletteAdapter, getItemSubType());
+        new SkuUnit(skuUnit.getPanel()).apply(paletteAdapter, getItemSubType());
         paletteAdapter.setOnTriggerListener(FaceContourPaletteAdapter.ViewType.NONE.ordinal(), c -> onNoneTrigger(c));
         paletteAdapter.setOnTriggerListener(FaceContourPaletteAdapter.ViewType.PALETTE.ordinal(), c -> onPaletteTrigger(c));
         paletteAdapter.setOnTriggerListener(FaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), c -> onSubPaletteTrigger(c));
@@ -2111,7 +2111,7 @@ public class FaceContourPanel extends EditingSessionPanel
                 protected List<SkuUnit2.Palette> doInBackground(final Void... args) throws Throwable
                 {
                     final List<SkuUnit2.Palette> palettes = new ArrayList<SkuUnit2.Palette>();
-                    palettes.addAll(skuUnit.getPalettesPrivate(2));
+                    palettes.addAll(skuUnit.getPalettes(2));
                     return palettes;
                 }
             }.execute(new PaletteFetchCallback(mode, delayedBusySession(delay, 0)), new Void[0]);

@@ -691,7 +691,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 ? SkuManager2.NO_SKU_METADATA
                 : SkuManager2.getInstance().getMetadata(
                 SkuTemplateUtils.getSkuGuid(cs.getGuid()),
-                SkuUnit2.getSkuType(SkuTemplateUtils.getSkuGuid(cs.getGuid())));
+                SkuUnit2.getCategory(SkuTemplateUtils.getSkuGuid(cs.getGuid())));
         DataEditCenter.DataEditItem item = new DataEditCenter.DataEditItem(
                 metadata, ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData()).getGuid(), cs.getGuid(), null, colors, colorIndex);
         DataEditCenter.HairDyeEditData editData = new DataEditCenter.HairDyeEditData(item, shineIndex);
@@ -1816,7 +1816,7 @@ public class HairDyePanel extends EditingSessionPanel {
         final YMKPrimitiveData.Pattern params
                 = (YMKPrimitiveData.Pattern) PanelDataCenter.getPatternOfPalette(palette.getGuid()).get();
         final String patternId = params.getGuid();
-        final List<Integer> originalColorIndexItems = (List) PanelDataCenter.getColorIntensities(patternId, palette.getGuid(), palette.getSkuItemGuid()).get();
+        final List<Integer> originalColorIndexItems = (List) PanelDataCenter.getColorIntensities(patternId, palette.getGuid(), palette.getSubPaletteId()).get();
         final PanelDataState.PaletteInfo libImgState
                 = PanelDataCenter.getPaletteInfo(patternId, palette.getGuid());
         List<Integer> colorIndex = new ArrayList<>();
@@ -2064,7 +2064,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 : "";
 
         final HairDyePanel thisPanel = HairDyePanel.this;
-        addDisposable(skuUnit.restore(sessionState).subscribe(() -> {
+        addDisposable(skuUnit.restoreState(sessionState).subscribe(() -> {
             thisPanel.onImageStateUpdated(originSkuId, sessionState, originSkuSetId);
         }, Functions.emptyConsumer()));
     }
