@@ -472,7 +472,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             List<SkuUnit2.Pattern2> list = new ArrayList<>();
             for (String pid : LiveMakeupHelper.getPatternIds(skuUnit.getPalette()
                     .getGuid(), skuUnit.getSku().getGuid())) {
-                list.add(new SkuUnit2.Pattern2(skuUnit.getSourceType(), pid));
+                list.add(new SkuUnit2.Pattern2(skuUnit.getSkuGuid(), pid));
             }
             return list.isEmpty() ? paletteAdapter.getTextureList(skuUnit) : list;
         }
@@ -483,7 +483,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
     protected CameraPaletteAdapter createPaletteAdapter(boolean multiSelection) {
         // Only the built-in adapter reports palette changes. During a tryout those changes reload
         // the shimmer colors.
-        if (skuUnit.getSourceType() == SkuManager2.BUILT_IN) {
+        if (skuUnit.isBuiltin()) {
             CameraPaletteAdapter.EyeShadowPerfectPaletteAdapter adapter =
                     new CameraPaletteAdapter.EyeShadowPerfectPaletteAdapter(getActivity(), multiSelection);
             adapter.setOnPaletteChangedListener(this::refreshAfterPaletteSelect);

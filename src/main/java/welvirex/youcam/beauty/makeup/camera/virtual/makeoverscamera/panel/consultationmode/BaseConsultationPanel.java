@@ -140,7 +140,7 @@ public abstract class BaseConsultationPanel extends ConsultationBasePanel
     Completable createSelectionObservable()
     {
         patternAdapter.loadPatterns();
-        return patternAdapter.loadPatternSource(skuManager.getPatternSource())
+        return patternAdapter.loadPatternSource(skuManager.getPatterns())
                 .observeOn(AndroidSchedulers.mainThread())
                 .f()
                 .b(Completable.fromCallable((Callable<Object>) () -> {

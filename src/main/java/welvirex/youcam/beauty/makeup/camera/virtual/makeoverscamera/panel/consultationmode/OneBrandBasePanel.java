@@ -287,7 +287,7 @@ public abstract class OneBrandBasePanel extends LiveBaseFragment implements SkuU
         this.findViewById2(R.id.onebrand_back_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                skuSeriesController.refreshPanel();
+                skuSeriesController.back();
             }
         });
 

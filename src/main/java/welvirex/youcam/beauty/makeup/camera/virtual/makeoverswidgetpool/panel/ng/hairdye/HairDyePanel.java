@@ -979,7 +979,7 @@ public class HairDyePanel extends EditingSessionPanel {
                         colorPickerUnit.setSkuGuid(isSkuSetMode()
                                 ? panel.skuUnit.getSkuSetUnit().getSelectedSkuSet().getSkuSet().getGuid()
                                 : metadata.getGuid());
-                        skuUnit.refreshItemViews();
+                        skuUnit.refreshViews();
                     }
 
                     private void resetSeekBarsIfBuiltin(SkuUnit2 skuUnit) {
