@@ -58,7 +58,7 @@ public final class MascaraOneBrandPanel extends OneBrandBasePanel {
         ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getName();
     // Mascara takes its pattern id from the SKU info GUID and not from a pattern adapter, since
     // createPatternAdapter returns null.
-    SkuUnit2.Pattern2 pattern = skuSeriesController.getSku();
+    SkuUnit2.Pattern2 pattern = new SkuUnit2.Pattern2(skuSeriesController.getSku(), skuSeriesController.getSku().getGuid());
 
     YMKPrimitiveData.Look look;
     {

@@ -1164,7 +1164,7 @@ public class HairDyePanel extends EditingSessionPanel {
      * success and on error.
      */
     private void reloadSkuSetPatterns(final boolean needToRefresh) {
-        skuUnit.resetForSkuSet();
+        skuUnit.clearSelection();
         perfectStyleUnit.hide();
         multiColorGridView.setVisibility(View.GONE);
         colorGridView.setVisibility(View.GONE);
