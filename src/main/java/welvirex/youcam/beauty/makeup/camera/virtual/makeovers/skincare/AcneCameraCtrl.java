@@ -1280,7 +1280,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                         .setFrontCameraSetting(DeviceFeatures.getScore(frontBenchmarkInfo))
                         .setBackCameraSetting(DeviceFeatures.getScore(backBenchmarkInfo))
                         .build());
-                QuickLaunchPreferenceHelper.QuickLaunchHelper.setScreenSize(size);
+                QuickLaunchPreferenceHelper.QuickLaunchHelper.setBenchmarkSize(size);
                 QuickLaunchPreferenceHelper.QuickLaunchHelper.setBenchmarkDone();
             }
         } else {
@@ -2246,8 +2246,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private PreviewSize setupPreviewSize() {
         Camera.Parameters parameters = camera.getParameters();
         List<Camera.Size> previewSizeList = parameters.getSupportedPreviewSizes();
-        float cameraResolution = QuickLaunchPreferenceHelper.QuickLaunchHelper.getCameraResolution();
-        Resolution screenSize = QuickLaunchPreferenceHelper.QuickLaunchHelper.getScreenSize();
+        float cameraResolution = QuickLaunchPreferenceHelper.getCameraBiggestResolution(0);
+        Resolution screenSize = QuickLaunchPreferenceHelper.QuickLaunchHelper.getBenchmarkSize();
 
         benchmarkResult = LiveMakeupBenchmark.estimate(previewSizeList, cameraResolution, screenSize.getWidth() * screenSize.getHeight(), getTargetFps());
         PreviewSize size = benchmarkResult.previewSize;

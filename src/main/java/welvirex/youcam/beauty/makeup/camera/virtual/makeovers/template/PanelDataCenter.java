@@ -14,10 +14,12 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.gson.Gson;
 import com.pf.common.AppContext;
+import com.pf.common.gson.GsonHelper;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.LiveLookManager;
 import com.pf.makeupcam.camera.MakeupState;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.NameTemplate;
 
@@ -61,6 +63,7 @@ import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.skuse
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.skuset.SkuSetItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.skuset.SkuSetSupportedPattern;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.networktaskmanager.response.SkuSetResponse;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.utility.iap.IAPWebStoreHelper;
 
 /**
  * The looks, patterns and palettes of the imported makeup templates, as the panels read them.
@@ -815,6 +818,103 @@ public final class PanelDataCenter {
         return LookInfoDao.getByGuid(YmkDatabaseHelper.getReadableDatabase2(), lookGuid);
     }
 
+    private static final String DEFAULT_ORIGINAL_LOOK = "default_original_looks";
+
+    /** The look as the looks pages hold it; a look that the database lacks gives the default original look's. */
+    public static YMKPrimitiveData.BaseResponse getLookData(String lookGuid) {
+        YMKPrimitiveData.Look look = getLook(lookGuid);
+        if (look == YMKPrimitiveData.Look.EMPTY)
+            return new YMKPrimitiveData.BaseResponse(DEFAULT_ORIGINAL_LOOK, "", YMKPrimitiveData.SourceType.DEFAULT, false, look);
+        return new YMKPrimitiveData.BaseResponse(lookGuid, look.getThumbnail(), look.getSourceType(), false, look);
+    }
+
+    public static Observable<YMKPrimitiveData.BaseResponse> getLookDataObservable(final String lookGuid) {
+        return Observable.fromCallable(new Callable<YMKPrimitiveData.BaseResponse>() {
+            @Override
+            public YMKPrimitiveData.BaseResponse call() {
+                return getLookData(lookGuid);
+            }
+        });
+    }
+
+    /** The title of the look that the data holds (getTitleText); empty for any other data. */
+    public static String getTitle(YMKPrimitiveData.BaseResponse data) {
+        return data.getValue() instanceof YMKPrimitiveData.Look ? getTitleText((YMKPrimitiveData.Look) data.getValue()) : "";
+    }
+
+    /** The look came with the app. */
+    public static boolean isBuiltIn(YMKPrimitiveData.BaseResponse data) {
+        return data.getSourceType() == YMKPrimitiveData.SourceType.DEFAULT;
+    }
+
+    /** The looks of the GUIDs that the database holds, in the GUIDs' order. */
+    public static Observable<List<YMKPrimitiveData.Look>> queryLooks(final List<String> lookGuids) {
+        return Observable.fromCallable(new Callable<List<YMKPrimitiveData.Look>>() {
+            @Override
+            public List<YMKPrimitiveData.Look> call() {
+                List<YMKPrimitiveData.Look> looks = new ArrayList<>();
+                for (String guid : lookGuids) {
+                    YMKPrimitiveData.Look look = getLook(guid);
+                    if (look != YMKPrimitiveData.Look.EMPTY)
+                        looks.add(look);
+                }
+                return looks;
+            }
+        });
+    }
+
+    /** Stores the makeup collection bought in the web store (its payload as JSON), replacing the one stored before. */
+    public static Completable saveCollection(final IAPWebStoreHelper.Payload payload) {
+        return Completable.fromAction(new Action() {
+            @Override
+            public void run() {
+                SQLiteDatabase database = YmkDatabaseHelper.getWritableDatabase2();
+                ContentValues values = new ContentValues();
+                values.put("CollectionGUID", payload.collectionGUID);
+                values.put("CollectionMeta", GsonHelper.GSON.toJson(payload));
+                if (database.update(YmkDatabaseHelper.queryString(database, "MakeupCollection"), values, "CollectionGUID=?",
+                        new String[]{payload.collectionGUID}) == 0) {
+                    values.put("is_read", 0);
+                    insert(database, "MakeupCollection", values);
+                }
+            }
+        });
+    }
+
+    public static Completable deleteCollection(final String collectionGuid) {
+        return Completable.fromAction(new Action() {
+            @Override
+            public void run() {
+                SQLiteDatabase database = YmkDatabaseHelper.getWritableDatabase2();
+                database.delete(YmkDatabaseHelper.queryString(database, "MakeupCollection"), "CollectionGUID=?", new String[]{collectionGuid});
+            }
+        });
+    }
+
+    /** The masks of the pattern (getMasks) on the database's query thread. */
+    public static Single<List<YMKPrimitiveData.Mask>> queryMasks(final String patternGuid) {
+        return Single.fromCallable(new Callable<List<YMKPrimitiveData.Mask>>() {
+            @Override
+            public List<YMKPrimitiveData.Mask> call() {
+                return getMasks(patternGuid);
+            }
+        }).subscribeOn(YmkDatabaseHelper.queryScheduler);
+    }
+
+    /** The GUIDs of the palettes of a feature that hold the given number of colours (getColorSamples). */
+    public static List<String> getCategoryGuids(BeautyMode beautyMode, int colorCount) {
+        List<String> guids = new ArrayList<>();
+        for (YMKPrimitiveData.ColorSample sample : getColorSamples(beautyMode, colorCount))
+            guids.add(sample.getGuid());
+        return guids;
+    }
+
+    /** The GUIDs of the patterns and palettes that the SKU brought. */
+    public static List<String> getItemIds(String skuGuid, ItemSubType[] subTypes) {
+        return queryStrings(YmkDatabaseHelper.getReadableDatabase2(),
+                "SELECT GUID FROM Pattern WHERE SkuGUID=? UNION SELECT GUID FROM Palette WHERE SkuGUID=?", new String[]{skuGuid, skuGuid});
+    }
+
     /** Reads the look's type on the query threads and hands it to the consumer on the main thread. */
     public static Disposable observeLookType(final String lookGuid, Consumer<LookType> consumer) {
         return Single.fromCallable(new Callable<LookType>() {
@@ -864,6 +964,87 @@ public final class PanelDataCenter {
     /** Keeps a mode's live makeup state (a face contour's MakeupState) before the engine applies it. */
     public static void setLiveSetting(BeautyMode beautyMode, MakeupState makeupState) {
         LiveLookManager.getInstance().setMakeupState(beautyMode, makeupState);
+    }
+
+    /** Keeps a mode's live setting (setLiveSetting) with the SKU set it came from. */
+    public static void setLiveSetting(BeautyMode beautyMode, ApplyEffectCtrl.EffectTask setting, String skuSetGuid) {
+        setLiveSetting(beautyMode, setting);
+        LiveLookManager.getInstance().setSkuSetGuid(beautyMode, skuSetGuid);
+    }
+
+    /**
+     * Keeps the colours picked for the palette, with the pattern, as the palette's saved info (its
+     * other saved values stay), so the panel shows them when it opens again.
+     */
+    public static Completable applyCustomPalette(YMKPrimitiveData.ColorSample palette, YMKPrimitiveData.Pattern pattern,
+            YMKPrimitiveData.Look look, BeautyMode beautyMode) {
+        return applyCustomPalette(palette, pattern, look.getGuid(), beautyMode);
+    }
+
+    public static Completable applyCustomPalette(final YMKPrimitiveData.ColorSample palette, final YMKPrimitiveData.Pattern pattern,
+            String lookGuid, BeautyMode beautyMode) {
+        return Completable.fromAction(new Action() {
+            @Override
+            public void run() {
+                saveColors(pattern.getGuid(), palette);
+            }
+        });
+    }
+
+    /** applyCustomPalette for a palette picked without a pattern: it is kept with the first pattern it goes with. */
+    public static Completable applyColorSample(final YMKPrimitiveData.ColorSample palette, long imageId, BeautyMode beautyMode) {
+        return Completable.fromAction(new Action() {
+            @Override
+            public void run() {
+                List<String> patterns = getPatternIdsForColorSample(palette.getGuid(), null);
+                saveColors(patterns.isEmpty() ? "" : patterns.get(0), palette);
+            }
+        });
+    }
+
+    public static Completable applyColorSample(YMKPrimitiveData.ColorSample palette, String lookGuid, BeautyMode beautyMode) {
+        return applyColorSample(palette, 0L, beautyMode);
+    }
+
+    public static Completable applyColorSample(YMKPrimitiveData.ColorSample palette, YMKPrimitiveData.Look look, BeautyMode beautyMode) {
+        return applyColorSample(palette, 0L, beautyMode);
+    }
+
+    /** The intensities of the palette's colours, in their order, as the database holds them. */
+    public static List<Integer> getIntensities(String patternGuid, String paletteGuid) {
+        List<Integer> intensities = new ArrayList<>();
+        for (YMKPrimitiveData.Color color : getPalette(paletteGuid).getColors())
+            intensities.add(color.getIntensity());
+        return intensities;
+    }
+
+    /** getIntensities on the database's query thread. */
+    public static Single<List<Integer>> queryIntensities(final String patternGuid, final String paletteGuid) {
+        return Single.fromCallable(new Callable<List<Integer>>() {
+            @Override
+            public List<Integer> call() {
+                return getIntensities(patternGuid, paletteGuid);
+            }
+        }).subscribeOn(YmkDatabaseHelper.queryScheduler);
+    }
+
+    /** The palette's intensity, or -1 when the database holds no such palette. */
+    public static int getIntensity(String patternGuid, String paletteGuid) {
+        List<String> intensities = queryStrings(YmkDatabaseHelper.getReadableDatabase2(), "SELECT Intensity FROM Palette WHERE GUID=?",
+                new String[]{paletteGuid});
+        return intensities.isEmpty() || TextUtils.isEmpty(intensities.get(0)) ? -1 : Integer.parseInt(intensities.get(0));
+    }
+
+    /** The palette's place among the palettes that the pattern goes with, or -1 when it goes with none. */
+    public static int findIndex(String patternGuid, String paletteGuid) {
+        return PanelDataSource.PatternQuery.getPaletteGuids(YmkDatabaseHelper.getReadableDatabase2(), patternGuid, null).indexOf(paletteGuid);
+    }
+
+    private static void saveColors(String patternGuid, YMKPrimitiveData.ColorSample palette) {
+        SQLiteDatabase database = YmkDatabaseHelper.getWritableDatabase2();
+        PanelDataSource.PanelDataState.PaletteInfo saved = PanelDataSource.PatternQuery.getPaletteInfo(database, patternGuid, palette.getGuid());
+        String color = String.valueOf(createPaletteInfo(palette.getColors()).getColor());
+        PanelDataSource.PatternQuery.savePaletteInfo(database, patternGuid, palette.getGuid(), saved.withColor(color));
     }
 
     /**
@@ -992,7 +1173,7 @@ public final class PanelDataCenter {
     }
 
     /** The palette info of the colours alone: the first colour's value; the other values stay unset. */
-    public static PanelDataSource.PanelDataState.PaletteInfo createPaletteInfo(Iterable<YMKPrimitiveData.Color> colors) {
+    public static PanelDataSource.PanelDataState.PaletteInfo createPaletteInfo(Iterable<? extends YMKPrimitiveData.Color> colors) {
         String color = "";
         for (YMKPrimitiveData.Color first : colors) {
             color = String.valueOf(first.getColor());

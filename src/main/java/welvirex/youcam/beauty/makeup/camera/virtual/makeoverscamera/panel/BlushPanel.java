@@ -121,7 +121,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             private AtomicReference<DataEditCenter.DataEditItem> pendingItem = new AtomicReference<>();
 
             private CompletableSource toPanelCompletable(@NonNull CustomColorStore.Entry paramData) throws Exception {
-                return PanelDataCenter.restoreColors(paramData.getPaletteGuid(), paramData.getPatternGuid(), PanelDataCenter.toColorSettings(paramData.getColors()));
+                return PanelDataCenter.updatePaletteInfo(paramData.getPatternGuid(), paramData.getPaletteGuid(), PanelDataCenter.createPaletteInfo(paramData.getColors()));
             }
 
             @Override
@@ -208,7 +208,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 }
                 YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) BlushPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 YMKPrimitiveData.Pattern patternSample = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) BlushPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getPrimitiveData();
-                return PanelDataCenter.updateSelection(colorSample, patternSample, LiveLookManager.getInstance().getCurrentLook(), getBeautyMode());
+                return PanelDataCenter.applyCustomPalette(colorSample, patternSample, LiveLookManager.getInstance().getCurrentLook(), getBeautyMode());
             }
 
             @Override

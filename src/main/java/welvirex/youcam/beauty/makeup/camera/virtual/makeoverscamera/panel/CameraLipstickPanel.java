@@ -380,7 +380,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
                 final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 final YMKPrimitiveData.Pattern shadeData = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
-                return PanelDataCenter.savePanelData(colorSample, shadeData, LiveLookManager.getInstance().getCurrentLook(), getBeautyMode());
+                return PanelDataCenter.applyCustomPalette(colorSample, shadeData, LiveLookManager.getInstance().getCurrentLook(), getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {

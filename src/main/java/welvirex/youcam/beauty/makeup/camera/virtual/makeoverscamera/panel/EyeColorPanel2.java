@@ -565,7 +565,7 @@ public final class EyeColorPanel2 extends CameraPatternPalettePanel {
                 }
                 final YMKPrimitiveData.ColorSample colorSample = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 final YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getColorSample();
-                return PanelDataCenter.updateStream(
+                return PanelDataCenter.applyCustomPalette(
                         colorSample, patternData, LiveLookManager.getInstance().getLookGuid(), getBeautyMode());
             }
 

@@ -223,8 +223,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
 
             private static CompletableSource applySavedState(CustomColorStore.Entry state) throws Exception {
-                return PanelDataCenter.updateCustomColors(state.getPatternGuid(), state.getPaletteGuid(),
-                        PanelDataCenter.convertColors(state.getColors()));
+                return PanelDataCenter.updatePaletteInfo(state.getPatternGuid(), state.getPaletteGuid(),
+                        PanelDataCenter.createPaletteInfo(state.getColors()));
             }
 
             private static void clearPalette(Palette palette) throws Exception {
@@ -263,7 +263,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
-                return PanelDataCenter.createUpdate(
+                return PanelDataCenter.applyCustomPalette(
                         (YMKPrimitiveData.ColorSample) getPaletteAdapter().getSelectedItem().getPalette().getData(),
                         (YMKPrimitiveData.Pattern) getPatternAdapter().getSelectedItem().getPattern().getPrimitive(),
                         LiveLookManager.getInstance().getLookGuid(),

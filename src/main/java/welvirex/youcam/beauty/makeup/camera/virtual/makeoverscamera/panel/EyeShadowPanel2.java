@@ -400,7 +400,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                     .setColors(lastState)
                     .setSession(effectSession.getSessionInfo());
 
-            PanelDataCenter.applyDefaultSettings(getBeautyMode(), builder.setColorIndex(0)); // colorIndex = 0
+            PanelDataCenter.setLiveSetting(getBeautyMode(), builder.setColorIndex(0).buildSetting(0)); // colorIndex = 0
 
             ApplyEffectCtrl.EffectTask applyEffectParam = builder
                     .setColorSet(buildColorParams(patternUid, paletteUid, color, colorItem.getPalette().getColorIndexes()))
@@ -653,7 +653,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
             }
 
             private CompletableSource persistEntry(CustomColorStore.Entry entry) throws Exception {
-                return PanelDataCenter.saveCustomColors(entry.getPaletteGuid(), entry.getPatternGuid(), PanelDataCenter.convertColors(entry.getColors()));
+                return PanelDataCenter.updatePaletteInfo(entry.getPatternGuid(), entry.getPaletteGuid(), PanelDataCenter.createPaletteInfo(entry.getColors()));
             }
 
             private void clearEntries(SkuUnit2.Palette palette) throws Exception {
@@ -830,7 +830,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
                         .setPaletteGuid(((MakeupColorSet.Item) makeupColor.getItems().get(0)).getPaletteId()/*paletteUid*/)
                         .setColors(colors)
                         .setSession(EyeShadowPanel2.this.effectSession.getSessionInfo());
-                PanelDataCenter.applyDefaultSettings(EyeShadowPanel2.this.getBeautyMode(), builder.setColorIndex(0)); // colorIndex = 0
+                PanelDataCenter.setLiveSetting(EyeShadowPanel2.this.getBeautyMode(), builder.setColorIndex(0).buildSetting(0)); // colorIndex = 0
                 ApplyEffectCtrl.EffectTask input = builder.setColorSet(makeupColor).build();
                 return EyeShadowPanel2.this.cameraHost.getApplyEffectCtrl().apply(input);
             }

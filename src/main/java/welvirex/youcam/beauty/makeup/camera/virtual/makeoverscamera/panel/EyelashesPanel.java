@@ -342,7 +342,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
                 final YMKPrimitiveData.ColorSample color = (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
                 final YMKPrimitiveData.Pattern lod = (YMKPrimitiveData.Pattern) ((PatternItemSource.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
 
-                return PanelDataCenter.saveCustomColors(color,
+                return PanelDataCenter.applyCustomPalette(color,
                         lod,
                         LiveLookManager.getInstance().getCurrentLook(),
                         getBeautyMode());
@@ -355,7 +355,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
     @Override
     void onSkuSelected(final SkuMetadata skuMetadata) {
-        colorPickerUnit.setEnabled(skuMetadata.supportsColorPicker());
+        colorPickerUnit.setEnabled(skuMetadata.isColorPickerEnabled());
     }
 
     @Override

@@ -379,7 +379,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
 
             // step 4
             private CompletableSource buildPatternData(CustomColorStore.Entry request) throws Exception {
-                return PanelDataCenter.updateCustomColors(request.getPaletteId(), request.getPatternId(), PanelDataCenter.toColorModels(request.getColors()));
+                return PanelDataCenter.updatePaletteInfo(request.getPatternGuid(), request.getPaletteGuid(), PanelDataCenter.createPaletteInfo(request.getColors()));
             }
 
             // last step

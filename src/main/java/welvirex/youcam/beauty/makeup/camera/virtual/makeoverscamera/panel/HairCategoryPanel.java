@@ -313,23 +313,23 @@ public final class HairCategoryPanel extends CameraHairPanel
                 final List<SkuSetResponse.SupportedPattern> supportedPatterns = new ArrayList<>();
                 for (final SkuSetSupportedPattern supportedPattern : HairCategoryPanel.this.skuUnit.getSkuSetUnit().getSelectedSkuSet().getPatterns())
                 {
-                    final SkuSetSupportedPattern.Metadata c = supportedPattern.getMetadata();
+                    final Map<SkuSetSupportedPattern.MetadataKeys, String> c = supportedPattern.getMetadata();
                     supportedPatterns.add(new SkuSetResponse.SupportedPattern(supportedPattern.getPatternGuid(),
-                            c.THUMBNAIL,
-                            Float.valueOf(c.OMBRE_RANGE),
-                            Float.valueOf(c.OMBRE_LINE_OFFSET),
+                            c.get(SkuSetSupportedPattern.MetadataKeys.THUMBNAIL),
+                            Float.valueOf(c.get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE)),
+                            Float.valueOf(c.get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET)),
                             supportedPattern.getColorReferences()));
                 }
 
                 final SkuSetResponse.SkuSet2 skuSet2 = new SkuSetResponse.SkuSet2(ss.getSkuSetId(),
-                        ss.getSkuGuid(),
+                        ss.getType(),
                         sb2.NAME,
                         sb2.THUMBNAIL,
                         sb2.SHOPPING_URL,
-                        ss.getStartDate(),
-                        ss.getEndDate(),
-                        ss.getVersion(),
-                        ss.getExtraInfo(),
+                        ss.getVendor(),
+                        ss.getCustomerId(),
+                        ss.getMakeupVersion(),
+                        ss.getLastModified(),
                         skuItems,
                         supportedPatterns);
 
@@ -361,7 +361,7 @@ public final class HairCategoryPanel extends CameraHairPanel
                 // The intensity bar follows the color at the picker's selected index.
                 HairCategoryPanel.this.colorIntensityBar.setProgressValue(((YMKPrimitiveData.ColorSample) HairCategoryPanel.this.colorPickerUnit.getColors().get(HairCategoryPanel.this.colorPickerUnit.getSelectedIndex())).getColorIntensity());
                 VenusHelper.getInstance().setPaletteData((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData());
-                return PanelDataCenter.applyPaletteData((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData(), LiveLookManager.getInstance().getCurrentLook(), HairCategoryPanel.this.getBeautyMode());
+                return PanelDataCenter.applyColorSample((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) HairCategoryPanel.this.getPaletteAdapter().getSelectedItem()).getPalette().getData(), LiveLookManager.getInstance().getCurrentLook(), HairCategoryPanel.this.getBeautyMode());
             }
 
             Completable observeSkuSetItems()
@@ -783,7 +783,7 @@ public final class HairCategoryPanel extends CameraHairPanel
         // sku-set metadata only there.
         if (holder != null)
         {
-            PanelDataCenter.saveHistoryWithSku(this.getBeautyMode(), effecgs.buildSetting(0), SkuSetUnit.metadataOf(holder));
+            PanelDataCenter.setLiveSetting(this.getBeautyMode(), effecgs.buildSetting(0), holder.getSkuSet().getSkuSetId());
         }
         else
         {

@@ -711,7 +711,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                         // The color intensity query ends on the main thread so the seek bar can be
                         // set, then hops to the query scheduler for the palette info read, then
                         // back to the main thread to apply the mask values.
-                        return PanelDataCenter.queryColorIntensities(skuId, patternId).observeOn(AndroidSchedulers.mainThread())
+                        return PanelDataCenter.queryIntensities(skuId, patternId).observeOn(AndroidSchedulers.mainThread())
                                 .flatMap((Function) ((Function<List, SingleSource>) list -> {
                                     return e1.setPatternHolders(list);
                                 })).observeOn(YmkDatabaseHelper.queryScheduler)

@@ -189,7 +189,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel {
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
-                return PanelDataCenter.saveColorSettings((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData(), LiveLookManager.getInstance().getLookGuid(), getBeautyMode());
+                return PanelDataCenter.applyColorSample((YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData(), LiveLookManager.getInstance().getLookGuid(), getBeautyMode());
             }
 
             // With no session for the selected palette, an empty DataEditCenter is returned.

@@ -231,7 +231,7 @@ public final class DetailDialog extends BaseDialog {
         final View titleBaseline = rootView.findViewById(R.id.details_title_edit_baseline);
 
         final DetailDialog d = this;
-        PanelDataCenter.observeTitle(makeupState.getLookGuid())
+        PanelDataCenter.queryLook(makeupState.getLookGuid())
             .observeOn(AndroidSchedulers.mainThread())
             .b(new Consumer<YMKPrimitiveData.Look>() {
                 @Override

@@ -69,6 +69,13 @@ public final class PanelDataSource {
                 return texts;
             }
 
+            /** The same values with the colour (slot 0) replaced. */
+            public PaletteInfo withColor(String color) {
+                String[] copy = getValues();
+                copy[0] = color;
+                return new PaletteInfo(copy);
+            }
+
             private String text(int slot) {
                 return values[slot] == null ? "" : values[slot];
             }

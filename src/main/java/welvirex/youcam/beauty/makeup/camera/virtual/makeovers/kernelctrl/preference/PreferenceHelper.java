@@ -208,6 +208,15 @@ public final class PreferenceHelper {
         return getBoolean("ULTRA_HIGH_FAILED_ONCE", false);
     }
 
+    /** An export (applyEffect) has started and not finished yet. */
+    public static void markExportStarted() {
+        putBoolean("EXPORT_STARTED", true);
+    }
+
+    public static void markExportFinished() {
+        putBoolean("EXPORT_STARTED", false);
+    }
+
     public static String getPqValue() {
         return getString("PQ_VALUE", "");
     }

@@ -1,5 +1,6 @@
 package welvirex.youcam.beauty.makeup.camera.virtual.makeovers.kernelctrl.preference;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -14,6 +15,7 @@ import java.util.List;
 import java.util.UUID;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.Globals;
+import widget.Resolution;
 
 /**
  * Settings that must be read before the app's other preferences are loaded: the copied built-in
@@ -451,6 +453,41 @@ public class QuickLaunchPreferenceHelper {
 
         public static void setBackLevel(float level) {
             preferences().edit().putFloat("BENCHMARK_BACK_LEVEL", level).apply();
+        }
+
+        /** The frame rates that the benchmark measured (-1 before it ran), with the size it drew at. */
+        public static void setBenchmark(Resolution size, float cpuFps, float gpuFps) {
+            setBenchmarkSize(size);
+            preferences().edit().putFloat("BENCHMARK_CPU_FPS", cpuFps).putFloat("BENCHMARK_GPU_FPS", gpuFps).apply();
+        }
+
+        public static float getCpuBenchmark() {
+            return preferences().getFloat("BENCHMARK_CPU_FPS", -1f);
+        }
+
+        public static float getGpuBenchmark() {
+            return preferences().getFloat("BENCHMARK_GPU_FPS", -1f);
+        }
+
+        public static void setBenchmarkSize(Resolution size) {
+            preferences().edit().putInt("BENCHMARK_WIDTH", size.getWidth()).putInt("BENCHMARK_HEIGHT", size.getHeight()).apply();
+        }
+
+        /** The size the benchmark drew at; 0 x 0 before it ran. */
+        public static Resolution getBenchmarkSize() {
+            return new Resolution(preferences().getInt("BENCHMARK_WIDTH", 0), preferences().getInt("BENCHMARK_HEIGHT", 0));
+        }
+
+        /** Where the cloud benchmark's result came from. */
+        public static void setCloudBenchmark(String source) {
+            putString("CLOUD_BENCHMARK", source);
+        }
+
+        /** The memory the device has free now, in MB. */
+        public static float getAvailableMemory() {
+            ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+            ((ActivityManager) Globals.getInstance().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(info);
+            return info.availMem / (1024f * 1024f);
         }
     }
 

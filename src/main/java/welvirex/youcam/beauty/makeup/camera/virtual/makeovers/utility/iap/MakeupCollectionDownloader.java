@@ -120,11 +120,11 @@ public final class MakeupCollectionDownloader {
     }
 
     private static Boolean isPanelDownloaded(String guid) throws Exception {
-        return PanelDataCenter.isDownloaded(guid);
+        return PanelDataCenter.isLookInstalled(guid);
     }
 
     public static Single<Boolean> observeCollectionReady(String guid) {
-        return PanelDataCenter.isCollectionReady(guid);
+        return PanelDataCenter.isCollectionSupported(guid);
     }
 
     public static Single<Boolean> checkCollectionDownloaded(String guid, String type) {

@@ -383,7 +383,7 @@ public final class EyeBrowOneBrandPanel extends ConsultationPanel {
             // The queries and the updates to the panel state switch between the main thread and
             // the database scheduler, so patternParams and eyebrowParams are only touched on the
             // main thread.
-            return PanelDataCenter.queryPatternIntensities(oldMaskGuid, newMaskGuid)
+            return PanelDataCenter.queryIntensities(oldMaskGuid, newMaskGuid)
                     .observeOn(AndroidSchedulers.mainThread())
                     .a(this::applyPatternValues)
                     .observeOn(YmkDatabaseHelper.queryScheduler)

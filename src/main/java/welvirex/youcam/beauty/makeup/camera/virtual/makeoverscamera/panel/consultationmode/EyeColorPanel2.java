@@ -80,7 +80,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
             PanelEffectHelper.clearEffect(cameraHost, getBeautyMode());
             return null;
         }
-        int index = PanelDataCenter.getPresetIndex(patternId, colorId);
+        int index = PanelDataCenter.findIndex(patternId, colorId);
         ApplyEffectCtrl.EffectBuilder builder =
                 cameraHost.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(patternId).setPaletteGuid(colorId).setColors(defaultEye).setPresetIndex(index == -1 ? 0 : index);
         PanelDataCenter.setLiveSetting(getBeautyMode(), builder.buildSetting(0));

@@ -83,7 +83,7 @@ public final class EyeContactPanel extends BaseConsultationPanel {
                 PanelEffectHelper.clearEffect(this.cameraHost, this.getBeautyMode());
                 return null;
             } else {
-                int intensity = PanelDataCenter.c(patternGuid, paletteGuid);
+                int intensity = PanelDataCenter.getIntensity(patternGuid, paletteGuid);
                 // -1 from the intensity lookup is mapped to 0 before it reaches the effect
                 // builder.
                 if (intensity == -1) {

@@ -91,7 +91,7 @@ public final class EyeShadowPanel2 extends ConsultationPanel {
                     }
                 }
             } else {
-                TemplateConsts.IntensityHelper.applyIntensities(primitives, PanelDataCenter.getPaletteSetting(patternId, colorId), 0);
+                TemplateConsts.IntensityHelper.applyIntensities(primitives, PanelDataCenter.getIntensities(patternId, colorId), 0);
                 // Without a color set every color is passed on, with palette setting intensities
                 // applied from offset 0.
                 primitivesCopy = primitives;

@@ -279,13 +279,13 @@ public final class OneBrandHairDyePanel extends OneBrandBasePanel {
         if (holder != null) {
             // The last setting is stored before the apply is attempted, so it is kept even when
             // the apply later fails.
-            PanelDataCenter.setLastSetting(
+            PanelDataCenter.setLiveSetting(
                     getBeautyMode(),
                     updateInfo.buildSetting(0),
                     SkuSetUnit.getSkuSetGuid(holder));
         }
         else {
-            PanelDataCenter.setLastSetting(
+            PanelDataCenter.setLiveSetting(
                     getBeautyMode(),
                     updateInfo.buildSetting(0));
         }

@@ -123,6 +123,11 @@ public class SkuMetadata {
         this.extraFlags = extraFlags;
     }
 
+    /** The SKU's switches turn its colour picker on ("colorPicker"). */
+    public boolean isColorPickerEnabled() {
+        return extraFlags != null && extraFlags.optBoolean("colorPicker");
+    }
+
     private java.net.URI uri(String key) {
         final String url = json.optString(key);
         try {

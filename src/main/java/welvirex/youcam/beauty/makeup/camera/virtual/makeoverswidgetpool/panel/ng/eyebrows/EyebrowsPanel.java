@@ -1115,7 +1115,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             // Intensities are loaded first and applied to the color slider on the main thread. The
             // palette info is then read on the database scheduler and applied back on the main
             // thread.
-            return PanelDataCenter.loadColorIntensities(patternGuid, paletteGuid)
+            return PanelDataCenter.queryIntensities(patternGuid, paletteGuid)
                     .observeOn(AndroidSchedulers.mainThread())
                     .a(list -> applyColorIntensity(list))
                     .observeOn(YmkDatabaseHelper.queryScheduler)

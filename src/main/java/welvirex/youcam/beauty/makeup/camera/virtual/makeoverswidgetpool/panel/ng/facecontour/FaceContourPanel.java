@@ -462,11 +462,11 @@ public class FaceContourPanel extends EditingSessionPanel
      */
     private CompletableSource applyTemplate(final TemplateItem item, final Boolean doApply) throws Exception
     {
-        fromTemplate = item.getParams() instanceof DownloadUseUtils.UseTemplate;
+        fromTemplate = item.getSource() instanceof DownloadUseUtils.UseTemplate;
 
         colorPicker.setSkuGuid(skuUnit.getSku().getGuid());
 
-        if (item.getParams() instanceof ColorPickerUnit.DeepLinkParams) {
+        if (item.getSource() instanceof ColorPickerUnit.DeepLinkParams) {
             // update palette colors
             final YMKPrimitiveData.ColorSample sample = (YMKPrimitiveData.ColorSample)skuUnit.getPalette().getData();
             addDisposable(PanelDataCenter.queryColors(sample).e(
@@ -854,7 +854,7 @@ public class FaceContourPanel extends EditingSessionPanel
 
             private CompletableSource toColorSamples(final CustomColorStore.Entry entry) throws Exception
             {
-                return PanelDataCenter.savePaletteColors(entry.getPaletteGuid(), entry.getPatternGuid(), PanelDataCenter.toColorValues((Iterable)entry.getColors()));
+                return PanelDataCenter.updatePaletteInfo(entry.getPatternGuid(), entry.getPaletteGuid(), PanelDataCenter.createPaletteInfo((Iterable)entry.getColors()));
             }
 
             private void deleteColorEntries(final SkuUnit2.Palette mSkuItem) throws Exception

@@ -536,7 +536,7 @@ final class PerfectStyleUnit {
      * filled, and stores the map in the current status.
      */
     void applyPattern(SkuUnit2.Pattern2 pattern) {
-        List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getPatternMasks(((YMKPrimitiveData.Pattern) pattern.getData()).getPatternId());
+        List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(((YMKPrimitiveData.Pattern) pattern.getData()).getPatternId());
         List<YMKPrimitiveData.Color> facaContourColors = getFaceContourColors();
         if (masks.size() > 1) {
             applyTwoLayerPattern(masks, facaContourColors);

@@ -361,14 +361,14 @@ public class HairDyePanel extends EditingSessionPanel {
                 SkuSetResponse.SkuSet2 sku =
                         new SkuSetResponse.SkuSet2(
                                 set.getSkuSetId(),
-                                set.getSkuGuid(),
+                                set.getType(),
                                 info.NAME,
                                 info.THUMBNAIL,
                                 info.SHOPPING_URL,
                                 set.getVendor(),
-                                set.getType(),
-                                set.getStartDate(),
-                                set.getEndDate(),
+                                set.getCustomerId(),
+                                set.getMakeupVersion(),
+                                set.getLastModified(),
                                 itemKeys,
                                 patterns);
                 Log.debug("HairDyePanel", "Upload sku set: " + GsonBaseResponse.GSON.toJson(sku));
@@ -735,12 +735,12 @@ public class HairDyePanel extends EditingSessionPanel {
             }
         }
 
-        if (skuUnit.isBuiltin() && !TextUtils.isEmpty(templateItem.getGuid())) {
+        if (skuUnit.isBuiltin() && !TextUtils.isEmpty(templateItem.getPaletteId())) {
             saveInitialEditData();
         }
         refreshCategoryVisibility(skuUnit.isBuiltin());
 
-        if (skuUnit.isBuiltin() || TextUtils.isEmpty(templateItem.getGuid())) {
+        if (skuUnit.isBuiltin() || TextUtils.isEmpty(templateItem.getPaletteId())) {
             refreshPalette(forceRefresh);
             updateSkuState(skuUnit);
         } else {
