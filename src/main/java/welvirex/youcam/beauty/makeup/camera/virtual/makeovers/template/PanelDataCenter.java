@@ -780,6 +780,28 @@ public final class PanelDataCenter {
         return colors;
     }
 
+    /** Each colour of the sample's palette (getColors) as a sample of its own. */
+    public static List<YMKPrimitiveData.ColorSample> getPaletteColors(YMKPrimitiveData.ColorSample sample) {
+        List<YMKPrimitiveData.ColorSample> samples = new ArrayList<>();
+        for (YMKPrimitiveData.Color color : getColors(sample))
+            samples.add(new YMKPrimitiveData.ColorSample(color));
+        return samples;
+    }
+
+    /** The colour values of the palette's first colorCount colours, on the database's query thread. */
+    public static Single<List<Integer>> getPaletteColors(String patternGuid, final String paletteGuid, final int colorCount) {
+        return Single.fromCallable(new Callable<List<Integer>>() {
+            @Override
+            public List<Integer> call() {
+                List<Integer> values = new ArrayList<>();
+                for (YMKPrimitiveData.Color color : getPalette(paletteGuid).getColors())
+                    if (values.size() < colorCount)
+                        values.add(color.getColor());
+                return values;
+            }
+        }).subscribeOn(YmkDatabaseHelper.queryScheduler);
+    }
+
     public static Single<List<YMKPrimitiveData.Color>> queryColors(final YMKPrimitiveData.ColorSample sample) {
         return Single.fromCallable(new Callable<List<YMKPrimitiveData.Color>>() {
             @Override

@@ -55,6 +55,16 @@ public final class TemplateUtils {
         }).subscribeOn(YmkDatabaseHelper.queryScheduler);
     }
 
+    /** A name for a look the user saves: "My Look" and the first number no saved look's name has. */
+    public static String generateLookName() {
+        List<String> names = PanelDataCenter.getLookNames(YMKPrimitiveData.SourceType.CUSTOM);
+        int number = 1;
+        while (names.contains("My Look " + number)) {
+            number++;
+        }
+        return "My Look " + number;
+    }
+
     /** What one template import put into the database, or the error that stopped it. */
     public static final class ProcessResult {
         public final List<LookInfo> lookInfos = new ArrayList<>();

@@ -317,7 +317,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
     @Override
     void onSkuSelected(@NonNull SkuMetadata skuMetadata) {
-        this.colorPickerUnit.applySkuOption(skuMetadata.getColorPickerOption());
+        this.colorPickerUnit.setSkuGuid(skuMetadata.getGuid());
     }
 
     @Override

@@ -161,7 +161,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             // other count is applied as one colour that uses the seek-bar intensities.
             if (palette.getData().getColorCount() == 2) {
                 makeupColors.addAll(palette.getColors());
-                YMKPrimitiveData.Pattern primitiveData = PanelDataCenter.getPaletteSetting(selectedItemId).getResult();
+                YMKPrimitiveData.Pattern primitiveData = PanelDataCenter.getPatternOfPalette(selectedItemId).blockingGet();
                 selectedPatternId = primitiveData.getGuid();
 
                 List<Integer> drawables = PanelDataCenter.getPatternDrawables(primitiveData.getGuid(), palette.getGuid(), palette.getItemGuid()).getResult();

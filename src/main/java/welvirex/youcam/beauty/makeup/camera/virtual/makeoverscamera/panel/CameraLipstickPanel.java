@@ -540,7 +540,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel
 
     @Override
     void onSkuSelected(SkuMetadata skuMetadata) {
-        colorPickerUnit.setColorPickerData(skuMetadata.getColorPickerData());
+        colorPickerUnit.setSkuGuid(skuMetadata.getGuid());
     }
 
     @Override

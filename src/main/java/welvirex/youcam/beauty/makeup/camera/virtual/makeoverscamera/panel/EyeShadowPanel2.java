@@ -839,7 +839,7 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel {
 
     @Override
     void onSkuSelected(SkuMetadata metaData) {
-        colorPickerUnit.setConfig(metaData.getColorPickerConfig());
+        colorPickerUnit.setSkuGuid(metaData.getGuid());
     }
 
     @Override

@@ -93,11 +93,11 @@ public class ContourPanel extends ConsultationPanel {
         List<YMKPrimitiveData.Color> defaultFace = (paletteItem == null ? Collections.<YMKPrimitiveData.Color>emptyList() : paletteItem.getColors());
         // This dereferences the selected palette item directly, so it assumes a palette row is
         // selected even though paletteItem above may be null.
-        List<Integer> selectingInLive = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuInfo().getSelectedColorIndices();
+        List<Integer> selectingInLive = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorIndexes();
         // Colors picked by the user in the live view take priority; otherwise the pattern
         // palette's full color groups are combined with the default colors.
         if (!CollectionUtils.isEmpty(selectingInLive)){
-             allContours = FaceContourPanel.combineSelectedColors(defaultFace, (List) PanelDataCenter.getSubPatternPalette(patternId, colorId, ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuInfo().getColorSetId()).getColorGroups(), selectingInLive);
+             allContours = FaceContourPanel.combineSelectedColors(defaultFace, (List) PanelDataCenter.getSubPatternPalette(patternId, colorId, ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getColorSetId()).getColorGroups(), selectingInLive);
         }else {
              allContours = FaceContourPanel.combineColors(defaultFace, (List) PanelDataCenter.getPatternPalette(patternId, colorId).getColorGroups());
         }
