@@ -605,7 +605,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             } else {
                 // skip color picker
                 makeupColor = FaceContourPanel.mergeColors(mieArray,
-                        (List) PanelDataCenter.getPatternColors(patternId, paletteId).b());
+                        (List) PanelDataCenter.queryIntensities(patternId, paletteId).blockingGet());
             }
         }
 

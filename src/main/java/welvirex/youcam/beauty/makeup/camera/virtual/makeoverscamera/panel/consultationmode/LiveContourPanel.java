@@ -122,7 +122,7 @@ public class LiveContourPanel extends BaseConsultationPanel {
             // With no explicit positions the pattern colours are looked up by pattern and palette
             // alone. Otherwise the x() value and the positions pick them per position.
             if (CollectionUtils.isEmpty((Collection) positions)){
-                patternColors = (List) PanelDataCenter.b(patternGuid, paletteGuid).b();
+                patternColors = (List) PanelDataCenter.queryIntensities(patternGuid, paletteGuid).blockingGet();
                 patternColors = FaceContourPanel.a(colors, (List)patternColors);
             }
             else{

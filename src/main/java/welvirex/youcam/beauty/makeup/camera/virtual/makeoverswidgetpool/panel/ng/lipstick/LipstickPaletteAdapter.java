@@ -56,7 +56,7 @@ public class LipstickPaletteAdapter extends DefaultColorListAdapter<ColorListAda
      */
     private static PaletteInfo loadPanelData(String paletteName)
     {
-        return PanelDataCenter.getPanelData(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getTypeName(), paletteName);
+        return PanelDataCenter.getPaletteInfo(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getTypeName(), paletteName);
     }
 
     @Override
