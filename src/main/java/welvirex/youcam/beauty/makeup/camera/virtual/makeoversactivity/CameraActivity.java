@@ -323,8 +323,8 @@ public class CameraActivity extends ExceptionHandlerActivity {
     if (QuickLaunchPreferenceHelper.QuickLaunchHelper.isBenchmarkDone()
         && QuickLaunchPreferenceHelper.QuickLaunchHelper.isResultPending()) {
       BenchmarkResultEvent.getInitialId()
-              .score(QuickLaunchPreferenceHelper.QuickLaunchHelper.getScore())
-              .level(QuickLaunchPreferenceHelper.QuickLaunchHelper.getLevel())
+              .score(QuickLaunchPreferenceHelper.QuickLaunchHelper.getCpuBenchmark())
+              .level(QuickLaunchPreferenceHelper.QuickLaunchHelper.getGpuBenchmark())
               .send();
       QuickLaunchPreferenceHelper.QuickLaunchHelper.markResultReported();
     }

@@ -227,8 +227,8 @@ public class SkinCareFragment extends Fragment {
         if(QuickLaunchHelper.isBenchmarkDone() && QuickLaunchHelper.isResultPending()) {
             BenchmarkResultEvent
                     .getInitialId()
-                    .score(QuickLaunchHelper.getBenchmarkScore())
-                    .result(QuickLaunchHelper.getBenchmarkResult())
+                    .score(QuickLaunchHelper.getCpuBenchmark())
+                    .result(QuickLaunchHelper.getGpuBenchmark())
                     .send();
             QuickLaunchHelper.markResultReported();
         }

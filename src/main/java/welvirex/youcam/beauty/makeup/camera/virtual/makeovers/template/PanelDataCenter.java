@@ -1065,7 +1065,8 @@ public final class PanelDataCenter {
     private static void saveColors(String patternGuid, YMKPrimitiveData.ColorSample palette) {
         SQLiteDatabase database = YmkDatabaseHelper.getWritableDatabase2();
         PanelDataSource.PanelDataState.PaletteInfo saved = PanelDataSource.PatternQuery.getPaletteInfo(database, patternGuid, palette.getGuid());
-        String color = String.valueOf(createPaletteInfo(palette.getColors()).getColor());
+        List<YMKPrimitiveData.Color> colors = palette.getColors();
+        String color = colors.isEmpty() ? "" : String.valueOf(colors.get(0).getColor());
         PanelDataSource.PatternQuery.savePaletteInfo(database, patternGuid, palette.getGuid(), saved.withColor(color));
     }
 
