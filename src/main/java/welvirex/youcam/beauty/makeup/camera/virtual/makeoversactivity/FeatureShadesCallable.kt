@@ -14,6 +14,6 @@ internal class FeatureShadesCallable(
     override fun call(): List<ColorSample> {
         val pages: List<String> = feature.getPages()
         // Produces one getPaletteShades result per page ID. No page IDs gives an empty list.
-        return pages.map { PanelDataCenter.getPaletteShades(it) }
+        return pages.map { PanelDataCenter.getPalette(it) }
     }
 }

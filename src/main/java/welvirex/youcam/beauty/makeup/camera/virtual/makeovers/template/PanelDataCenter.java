@@ -49,12 +49,14 @@ import io.reactivex.functions.Action;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.YmkDatabaseHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.clflurry.YMKDbTransaction;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.CursorHelper;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.PanelDataSource;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.collection.CollectionInfo;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.collection.CollectionSubItem;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.collection.MakeupCollectionDao;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.favorite.FavoriteLookRecord;
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.look.LookInfo;
@@ -913,6 +915,33 @@ public final class PanelDataCenter {
         });
     }
 
+    /** The items of every stored makeup collection, as their payloads list them. */
+    public static Single<List<CollectionSubItem>> getCollectionSubItems() {
+        return queryCollectionInfos().map(new Function<Collection<CollectionInfo>, List<CollectionSubItem>>() {
+            @Override
+            public List<CollectionSubItem> apply(Collection<CollectionInfo> infos) {
+                List<CollectionSubItem> items = new ArrayList<>();
+                for (CollectionInfo info : infos) {
+                    IAPWebStoreHelper.Payload payload = GsonHelper.GSON.fromJson(info.getCollectionMeta(), IAPWebStoreHelper.Payload.class);
+                    for (IAPWebStoreHelper.SubItemInfo item : payload.subItems)
+                        items.add(new CollectionSubItem(info.getCollectionGuid(), item.apiType, item.type, item.guid, item.skuGUID, "", ""));
+                }
+                return items;
+            }
+        });
+    }
+
+    /** Deletes every stored makeup collection. */
+    public static Completable deleteMakeupCollection() {
+        return Completable.fromAction(new Action() {
+            @Override
+            public void run() {
+                SQLiteDatabase database = YmkDatabaseHelper.getWritableDatabase2();
+                database.delete(YmkDatabaseHelper.queryString(database, "MakeupCollection"), null, null);
+            }
+        });
+    }
+
     /** The masks of the pattern (getMasks) on the database's query thread. */
     public static Single<List<YMKPrimitiveData.Mask>> queryMasks(final String patternGuid) {
         return Single.fromCallable(new Callable<List<YMKPrimitiveData.Mask>>() {
@@ -924,11 +953,16 @@ public final class PanelDataCenter {
     }
 
     /** The GUIDs of the palettes of a feature that hold the given number of colours (getColorSamples). */
-    public static List<String> getCategoryGuids(BeautyMode beautyMode, int colorCount) {
+    public static List<String> getFeatureIDs(BeautyMode beautyMode, int colorCount) {
         List<String> guids = new ArrayList<>();
         for (YMKPrimitiveData.ColorSample sample : getColorSamples(beautyMode, colorCount))
             guids.add(sample.getGuid());
         return guids;
+    }
+
+    /** The GUIDs of the palettes that the SKU brought. */
+    public static List<String> getPaletteIds(String skuGuid, List<ItemSubType> subTypes) {
+        return queryStrings(YmkDatabaseHelper.getReadableDatabase2(), "SELECT GUID FROM Palette WHERE SkuGUID=?", new String[]{skuGuid});
     }
 
     /** The GUIDs of the patterns and palettes that the SKU brought. */
@@ -986,6 +1020,11 @@ public final class PanelDataCenter {
     /** Keeps a mode's live makeup state (a face contour's MakeupState) before the engine applies it. */
     public static void setLiveSetting(BeautyMode beautyMode, MakeupState makeupState) {
         LiveLookManager.getInstance().setMakeupState(beautyMode, makeupState);
+    }
+
+    /** Keeps the pattern chosen for a mode as the live makeup state's. */
+    public static void savePatternId(BeautyMode beautyMode, String patternGuid) {
+        LiveLookManager.getInstance().setPatternGuid(beautyMode, patternGuid);
     }
 
     /** Keeps a mode's live setting (setLiveSetting) with the SKU set it came from. */

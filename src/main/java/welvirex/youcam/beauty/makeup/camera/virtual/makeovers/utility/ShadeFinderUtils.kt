@@ -417,7 +417,7 @@ class ShadeFinderUtils {
                             if (SkuManager2.isPerfectSku(sku)) {
                                 // For the perfect SKU, palettes come from the feature-level list
                                 // rather than from the SKU's own GUID.
-                                addAll(PanelDataCenter.getFeaturePaletteIds(BeautyMode.SKIN_TONER, 1))
+                                addAll(PanelDataCenter.getFeatureIDs(BeautyMode.SKIN_TONER, 1))
                             } else {
                                 addAll(PanelDataCenter.getPaletteIds(sku.guid, emptyList()))
                             }

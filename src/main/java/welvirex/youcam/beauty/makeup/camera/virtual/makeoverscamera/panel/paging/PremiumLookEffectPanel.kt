@@ -231,7 +231,7 @@ class PremiumLookEffectPanel : PagingLooksPanel() {
 
     class GuidAvailabilityMapper(private val guid: String?): Function<String, Single<Boolean>> {
         override fun apply(it: String): Single<Boolean> {
-            return PanelDataCenter.checkLookReady(guid)
+            return PanelDataCenter.isCollectionSupported(guid)
         }
     }
 
@@ -256,7 +256,7 @@ class PremiumLookEffectPanel : PagingLooksPanel() {
 
     class GuidStatusMapper(private val guid: String): Function<String, Single<Boolean>> {
         override fun apply(it: String): Single<Boolean> {
-            return PanelDataCenter.checkLookReady(guid)
+            return PanelDataCenter.isCollectionSupported(guid)
         }
     }
 }

@@ -144,8 +144,8 @@ public class ContourEffectPanel extends LiveBaseFragment {
         patternRecyclerView.setAdapter(patternAdapter);
 
         // Palettes from both category groups, 1 and 2, are offered in one list.
-        List<String> highlightColorFilters = PanelDataCenter.getCategoryGuids(getBeautyMode(), 1);
-        highlightColorFilters.addAll(PanelDataCenter.getCategoryGuids(getBeautyMode(), 2));
+        List<String> highlightColorFilters = PanelDataCenter.getFeatureIDs(getBeautyMode(), 1);
+        highlightColorFilters.addAll(PanelDataCenter.getFeatureIDs(getBeautyMode(), 2));
         // These are pattern positions for this subtype, plus the combined contour-and-highlight
         // position, so two-color palettes show in either subtype.
         List<Integer> poseTags = getPatternPositions();
