@@ -1047,7 +1047,7 @@ public final class PanelDataCenter {
         return Completable.fromAction(new Action() {
             @Override
             public void run() {
-                saveColors(pattern.getGuid(), palette);
+                storePickedColors(pattern.getGuid(), palette);
             }
         });
     }
@@ -1058,7 +1058,7 @@ public final class PanelDataCenter {
             @Override
             public void run() {
                 List<String> patterns = getPatternIdsForColorSample(palette.getGuid(), null);
-                saveColors(patterns.isEmpty() ? "" : patterns.get(0), palette);
+                storePickedColors(patterns.isEmpty() ? "" : patterns.get(0), palette);
             }
         });
     }
@@ -1101,7 +1101,7 @@ public final class PanelDataCenter {
         return PanelDataSource.PatternQuery.getPaletteGuids(YmkDatabaseHelper.getReadableDatabase2(), patternGuid, null).indexOf(paletteGuid);
     }
 
-    private static void saveColors(String patternGuid, YMKPrimitiveData.ColorSample palette) {
+    private static void storePickedColors(String patternGuid, YMKPrimitiveData.ColorSample palette) {
         SQLiteDatabase database = YmkDatabaseHelper.getWritableDatabase2();
         PanelDataSource.PanelDataState.PaletteInfo saved = PanelDataSource.PatternQuery.getPaletteInfo(database, patternGuid, palette.getGuid());
         List<YMKPrimitiveData.Color> colors = palette.getColors();
