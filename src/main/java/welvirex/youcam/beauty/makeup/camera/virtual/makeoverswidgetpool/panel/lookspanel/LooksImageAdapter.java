@@ -1918,7 +1918,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem>
             }
             holder.setListed(lookAdapter.isLookInList(guid));
 
-            holder.setLookLabel(PanelDataCenter.getLookLabel(metadata));
+            holder.setLookLabel(PanelDataCenter.getTitleText(metadata));
             // Without premium state the row style is left as the layout defines it.
             if (IAPInfo.getInstance().isPurchased()) {
                 if (lookAdapter.getLookType() == LookType.PREMIUM) {
