@@ -121,7 +121,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             private AtomicReference<DataEditCenter.DataEditItem> pendingItem = new AtomicReference<>();
 
             private CompletableSource toPanelCompletable(@NonNull CustomColorStore.Entry paramData) throws Exception {
-                return PanelDataCenter.restoreColors(paramData.getPaletteGuid(), paramData.getPatternGuid(), PanelDataCenter.toColorSettings(paramData.getColors()));
+                return PanelDataCenter.updatePaletteInfo(paramData.getPatternGuid(), paramData.getPaletteGuid(), PanelDataCenter.createPaletteInfo(paramData.getColors()));
             }
 
             @Override
@@ -317,7 +317,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
     @Override
     void onSkuSelected(@NonNull SkuMetadata skuMetadata) {
-        this.colorPickerUnit.applySkuOption(skuMetadata.getColorPickerOption());
+        this.colorPickerUnit.setSkuGuid(skuMetadata.getGuid());
     }
 
     @Override

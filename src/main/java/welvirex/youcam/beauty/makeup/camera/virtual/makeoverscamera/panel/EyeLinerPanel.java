@@ -223,8 +223,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
 
             private static CompletableSource applySavedState(CustomColorStore.Entry state) throws Exception {
-                return PanelDataCenter.updateCustomColors(state.getPatternGuid(), state.getPaletteGuid(),
-                        PanelDataCenter.convertColors(state.getColors()));
+                return PanelDataCenter.updatePaletteInfo(state.getPatternGuid(), state.getPaletteGuid(),
+                        PanelDataCenter.createPaletteInfo(state.getColors()));
             }
 
             private static void clearPalette(Palette palette) throws Exception {

@@ -355,7 +355,7 @@ public final class EyelashesPanel extends CameraPatternPalettePanel {
 
     @Override
     void onSkuSelected(final SkuMetadata skuMetadata) {
-        colorPickerUnit.setEnabled(skuMetadata.supportsColorPicker());
+        colorPickerUnit.setEnabled(skuMetadata.isColorPickerEnabled());
     }
 
     @Override
