@@ -353,7 +353,7 @@ public abstract class TemplateItem implements TemplateInfo {
 
         @Override
         public String getColorId() {
-            return generalColor != null ? generalColor.getColorId() : null;
+            return generalColor != null ? generalColor.getItemGuid() : null;
         }
 
         @Override
@@ -409,9 +409,9 @@ public abstract class TemplateItem implements TemplateInfo {
                     return makeiupId;
                 case EYE_SHADOW:
                     if (editCenter == null) return null;
-                    DataEditCenter.EyeShadowEditData data = editCenter.getEyeShadow();
+                    DataEditCenter.EyeShadowData data = editCenter.getEyeShadow();
                     if (data != null && data.isApplied()) {
-                        String pattern = Joiner.on(", ").join(Lists.transform(data.getLayers(), DataEditCenter.EyeShadowEditData.ColorData::getColorId));
+                        String pattern = Joiner.on(", ").join(Lists.transform(data.getLayers(), DataEditCenter.EyeShadowData.Item::getColorId));
                         List<String> palettes = (List<String>) PanelDataCenter.getMatchedIds(data.getPaletteId(), (List<Integer>) null).b();
                         for (String palette : palettes) {
                             if (pattern.equals(palette)) {

@@ -472,7 +472,7 @@ public class FaceContourCameraPanel extends CameraPatternPalettePanel {
             // entry has the same color count, its colors are kept but take the current
             // intensities.
             void saveColorChanges() {
-                DataEditCenter.EditItem edit = LiveMakeupDataProvider.getFaceContourData(getSubType());
+                DataEditCenter.FaceContourData edit = LiveMakeupDataProvider.getFaceContourData(getSubType());
                 if (edit == null) {
                     return;
                 }

@@ -449,7 +449,7 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
                         // Each color is copied before its alpha is set, so the source list is left
                         // unchanged.
                         YMKPrimitiveData.Color color = new YMKPrimitiveData.Color(colors.get(i));
-                        color.setAlpha((int)eye.getAlpha());
+                        color.setAlpha((int)eye.getIntensity());
                         builder.add(color);
                     }
 
@@ -617,12 +617,12 @@ public class LiveEyebrowPanel extends CameraPatternPalettePanel {
         DataEditCenter.EyebrowData eba = LiveMakeupDataProvider.getEyeBrowData();
         // Values are restored only when an effect with a mask is present; otherwise THREE_D is
         // reset to the original defaults so later lookups never see a missing entry.
-        if (eba.hasEffect() && eba.getMaskId() != null) {
+        if (eba.hasEffect() && eba.getPatternGuid() != null) {
             boolean isThreeDMode = eba.isThreeD();
-            int alpha = (int)eba.getAlpha();
+            int alpha = (int)eba.getIntensity();
             // In 3D mode the current mode is kept as the secondary value, otherwise the base mode
             // is read but the original defaults are stored instead.
-            int secondarySelection = isThreeDMode ? eba.getMode() : eba.getBaseMode();
+            int secondarySelection = isThreeDMode ? eba.getMode() : eba.getMode();
             EyebrowsPanel.PatternValues threeDPatternValues = new EyebrowsPanel.PatternValues(!isThreeDMode ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity() : alpha, !isThreeDMode ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode() : secondarySelection);
             patternMap.put(EyebrowsPanel.PatternMode.THREE_D, threeDPatternValues);
             // The geometry in parms is overwritten only in 3D mode; in other modes parms keeps

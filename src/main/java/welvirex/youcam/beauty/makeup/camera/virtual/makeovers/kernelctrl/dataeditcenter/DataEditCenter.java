@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.database.ymk.sku.SkuMetadata;
+import welvirex.youcam.beauty.makeup.camera.virtual.makeovers.template.PanelDataCenter;
 
 /**
  * The edits made to a photo: the edit data of the features applied, whether they changed since the
@@ -67,6 +68,147 @@ public class DataEditCenter {
         faceReshaperIntensity = other.faceReshaperIntensity;
         eyeEnlargerIntensity = other.eyeEnlargerIntensity;
         intensity = other.intensity;
+    }
+
+    /** A copy of the edits (the copy constructor). */
+    public DataEditCenter getCopy() {
+        return new DataEditCenter(this);
+    }
+
+    /**
+     * The edits of a look: the base's state (none: empty) with the base's features replaced by the
+     * look's effects, each as its feature's edit with the palette's colours.
+     */
+    public static DataEditCenter fromLook(YMKPrimitiveData.Look look, DataEditCenter base) {
+        DataEditCenter state = base != null ? new DataEditCenter(base) : new DataEditCenter();
+        state.items.clear();
+        state.highlight = null;
+        state.contour = null;
+        state.faceArt = null;
+        state.setting = null;
+        state.lookGuid = look.getGuid();
+        state.hasLookType = true;
+        state.modified = false;
+        for (YMKPrimitiveData.Effect effect : PanelDataCenter.getEffectsOfLook(look)) {
+            YMKPrimitiveData.ColorSample palette = PanelDataCenter.getPalette(effect.getPaletteGuid());
+            List<YMKPrimitiveData.Color> colors = palette != null
+                    ? new ArrayList<YMKPrimitiveData.Color>(palette.getColors()) : new ArrayList<YMKPrimitiveData.Color>();
+            state.putEffect(effect.getBeautyMode(), effect.getPatternGuid(), effect.getPaletteGuid(), colors);
+        }
+        return state;
+    }
+
+    /** The edits of the look with this guid (see fromLook). */
+    public static DataEditCenter create(String lookGuid, DataEditCenter base) {
+        return fromLook(PanelDataCenter.getLook(lookGuid), base);
+    }
+
+    /** One effect of a look as its feature's edit, of the type the feature's getter returns. */
+    private void putEffect(BeautyMode mode, String patternGuid, String paletteGuid, List<YMKPrimitiveData.Color> colors) {
+        int intensity = colors.isEmpty() ? 0 : colors.get(0).getIntensity();
+        SkuMetadata sku = SkuMetadata.NO_SKU_METADATA;
+        switch (mode) {
+            case EYE_SHADOW:
+                putItem(mode, new EyeShadowData(sku, Collections.singletonList(
+                        new EyeShadowData.Item(patternGuid, paletteGuid, colors, intensity, 0))));
+                break;
+            case LIP_STICK:
+                putItem(mode, new LipstickItem(sku, patternGuid, paletteGuid, null, colors, 0, null, null));
+                break;
+            case EYE_BROW:
+                putItem(mode, new EyebrowData(sku, patternGuid, paletteGuid, colors, 0, null));
+                break;
+            case EYE_CONTACT:
+                putItem(mode, new EyeContactData(sku, patternGuid, paletteGuid, colors, 0, null));
+                break;
+            case HAIR_DYE:
+                putItem(mode, new HairDyeEditData(new DataEditItem(sku, patternGuid, paletteGuid, null, colors, intensity), 0));
+                break;
+            case SKIN_TONER:
+                putItem(mode, new ColorEditItem(sku, patternGuid, paletteGuid, colors, 0, 0, 0));
+                break;
+            case FACE_CONTOUR:
+                contour = new ColorEditItem(sku, patternGuid, paletteGuid, colors, 0, 0, 0);
+                break;
+            case EYE_WEAR:
+            case HAIR_BAND:
+            case NECKLACE:
+            case EARRINGS:
+            case HAT:
+                // An accessory's edit needs the engine's placement (its mask): the look applies it by guid.
+                break;
+            default:
+                putItem(mode, new DataEditItem(sku, patternGuid, paletteGuid, null, colors, intensity));
+                break;
+        }
+    }
+
+    /**
+     * Takes from base what a look does not set: the skin smoother and the double eyelid (each when
+     * asked) and the face reshaper and eye enlarger strengths.
+     */
+    public void copySpecificSetting(DataEditCenter base, boolean skinSmoother, boolean doubleEyelid) {
+        if (skinSmoother) {
+            putItem(BeautyMode.SKIN_SMOOTHER, base.items.get(BeautyMode.SKIN_SMOOTHER));
+        }
+        if (doubleEyelid) {
+            putItem(BeautyMode.DOUBLE_EYELID, base.items.get(BeautyMode.DOUBLE_EYELID));
+        }
+        faceReshaperIntensity = base.faceReshaperIntensity;
+        eyeEnlargerIntensity = base.eyeEnlargerIntensity;
+    }
+
+    /** The look the edits started from, or Look.EMPTY without one. */
+    public YMKPrimitiveData.Look getLook() {
+        return lookGuid.isEmpty() ? YMKPrimitiveData.Look.EMPTY : PanelDataCenter.getLook(lookGuid);
+    }
+
+    /** The features applied, in the order they were set; the face contour and face art after them. */
+    public List<BeautyMode> getAppliedEffects() {
+        List<BeautyMode> modes = new ArrayList<>(items.keySet());
+        if (highlight != null || contour != null) {
+            modes.add(BeautyMode.FACE_CONTOUR);
+        }
+        if (faceArt != null) {
+            modes.add(BeautyMode.FACE_ART);
+        }
+        if (setting != null && !modes.contains(BeautyMode.EYE_BROW)) {
+            modes.add(BeautyMode.EYE_BROW);
+        }
+        return modes;
+    }
+
+    /** The applied features that consultation mode shows products of: the makeup and accessories (EDIT_MODES). */
+    public List<BeautyMode> getConsultationFeatures() {
+        List<BeautyMode> modes = new ArrayList<>();
+        for (BeautyMode mode : getAppliedEffects()) {
+            if (EDIT_MODES.contains(mode)) {
+                modes.add(mode);
+            }
+        }
+        return modes;
+    }
+
+    /** The guids of the SKUs the applied features use. */
+    public List<String> getSkuIds() {
+        List<String> ids = new ArrayList<>();
+        for (Item item : items.values()) {
+            if (item.getSku() != null && item.getSku() != SkuMetadata.NO_SKU_METADATA && !ids.contains(item.getSku().getGuid())) {
+                ids.add(item.getSku().getGuid());
+            }
+        }
+        return ids;
+    }
+
+    /** A feature's edit when it is a plain edit item (pattern, palette, colours), else null. */
+    public DataEditItem getGeneralColor(BeautyMode mode) {
+        Item item = items.get(mode);
+        return item instanceof DataEditItem ? (DataEditItem) item : null;
+    }
+
+    /** The wig's edit, or null. */
+    public DataEditItem getWig() {
+        return getItem(BeautyMode.WIG);
     }
 
     /** The edit data, or null when nothing is applied. */
@@ -835,6 +977,16 @@ public class DataEditCenter {
             return items;
         }
 
+        /** Applied once a SKU is chosen and a layer is set. */
+        public boolean isApplied() {
+            return getSku() != null && getSku() != SkuMetadata.NO_SKU_METADATA && !items.isEmpty();
+        }
+
+        /** The first layer's palette, or null without layers. */
+        public String getPaletteId() {
+            return items.isEmpty() ? null : items.get(0).getPaletteId();
+        }
+
         /** One layer: its pattern, palette, colours, intensity and shimmer. */
         public static class Item {
             private final String patternId;
@@ -842,9 +994,17 @@ public class DataEditCenter {
             private final List<YMKPrimitiveData.Color> colors;
             private final int intensity;
             private final int shimmer;
+            private final String colorId;
 
             public Item(String patternId, String paletteId, List<YMKPrimitiveData.Color> colors, int intensity,
                     int shimmer) {
+                this(patternId, paletteId, colors, intensity, shimmer, null);
+            }
+
+            /** With the layer's colour id (the SKU item guid of its colour). */
+            public Item(String patternId, String paletteId, List<YMKPrimitiveData.Color> colors, int intensity,
+                    int shimmer, String colorId) {
+                this.colorId = colorId;
                 this.patternId = patternId;
                 this.paletteId = paletteId;
                 this.colors = colors;
@@ -870,6 +1030,10 @@ public class DataEditCenter {
 
             public int getShimmer() {
                 return shimmer;
+            }
+
+            public String getColorId() {
+                return colorId;
             }
         }
     }
@@ -953,6 +1117,16 @@ public class DataEditCenter {
                 thickness = Math.round(setting.thickness);
                 setIntensity(setting.intensity);
             }
+        }
+
+        /** Whether a brow is applied: a pattern is chosen. */
+        public boolean hasEffect() {
+            return !TextUtils.isEmpty(getPatternGuid());
+        }
+
+        /** A 3D brow: its mode is another than the original (2D) brow's. */
+        public boolean isThreeD() {
+            return mode != YMKPrimitiveData.EyebrowMode.ORIGINAL.getMode();
         }
 
         /** The guid of the eyebrow's SKU, or "" without one. */
@@ -1304,6 +1478,11 @@ public class DataEditCenter {
 
         public int getBrowMode() {
             return browMode;
+        }
+
+        /** A 3D eyebrow: one with a brow mode (the 2D constructor sets none, -1). */
+        public boolean is3d() {
+            return browMode != -1;
         }
 
         public int getLeftRightPosition() {

@@ -151,7 +151,7 @@ public class PurchaseHandler {
                         return result;
                     } else {
                         // Not found in a collection; check the patterns of the applied effects instead
-                        return this.findPurchasedResult(dataEditCenter.getMakeupSetting());
+                        return this.findPurchasedResult(dataEditCenter);
                     }
                 }
 

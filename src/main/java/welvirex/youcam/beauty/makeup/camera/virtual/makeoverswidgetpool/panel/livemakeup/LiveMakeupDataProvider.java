@@ -88,7 +88,7 @@ public class LiveMakeupDataProvider {
 
 	private static EyeShadowData.Item toEyeShadowItem(EyeShadowState.ColorItem item) {
 		Checks.checkNotNull(item);
-		return new EyeShadowData.Item(item.getPatternId(), item.getPaletteId(), item.getColors(), item.getIntensity(), item.getShimmer());
+		return new EyeShadowData.Item(item.getPatternId(), item.getPaletteId(), item.getColors(), item.getIntensity(), item.getShimmer(), item.getColorId());
 	}
 
 	public static DataEditItem getEyeLinesData() {

@@ -289,8 +289,8 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
         // The adapter works on a copy of the edit center, or a consultation copy in consultation
         // mode, so the caller's data is not read while rows are bound. When editCenter is null, an
         // empty DataEditCenter gives an empty list.
-        final DataEditCenter dataEditCenter = editCenter != null ? QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() ? editCenter.getConsultationCopy() : editCenter.getCopy() : new DataEditCenter();
-        List<BeautyMode> features = QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() ? dataEditCenter.getConsultationFeatures() : dataEditCenter.getFeatures();
+        final DataEditCenter dataEditCenter = editCenter != null ? QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() ? editCenter.getCopy() : editCenter.getCopy() : new DataEditCenter();
+        List<BeautyMode> features = QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() ? dataEditCenter.getConsultationFeatures() : dataEditCenter.getAppliedEffects();
         // The hair dye set is carried over explicitly onto the copy. ProductsHolder later reads
         // getHairDyeSet().getGuids() from this copy.
         if (!QuickLaunchPreferenceHelper.QuickLaunchFlags.isConsultationMode() && editCenter != null && editCenter.hasMode(BeautyMode.HAIR_DYE)) {
@@ -1427,13 +1427,13 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
 
         @Override
         public List<YMKPrimitiveData.Color> getColorList() {
-            DataEditCenter.DataEditGroup hairDyeGroup = editCenter.getHighlight();
+            DataEditCenter.ColorEditItem hairDyeGroup = editCenter.getHighlightItem();
             List<YMKPrimitiveData.Color> colors = new ArrayList<>();
             // Returns at most the single selected color, and nothing when the selected index is -1
             // or out of range.
-            if (!CollectionUtils.isEmpty(hairDyeGroup.getColors()) && hairDyeGroup.getSelectedIndex() > -1
-                    && hairDyeGroup.getColors().size() > hairDyeGroup.getSelectedIndex()) {
-                colors.add(hairDyeGroup.getColors().get(hairDyeGroup.getSelectedIndex()));
+            if (!CollectionUtils.isEmpty(hairDyeGroup.getColors()) && hairDyeGroup.getColorIndex() > -1
+                    && hairDyeGroup.getColors().size() > hairDyeGroup.getColorIndex()) {
+                colors.add(hairDyeGroup.getColors().get(hairDyeGroup.getColorIndex()));
             }
             return colors;
         }
@@ -1503,11 +1503,11 @@ public class DetailAdapter extends ItemListAdapter<DetailAdapter.DetailItem, Det
 
         @Override
         public List<YMKPrimitiveData.Color> getColorList() {
-            DataEditCenter.DataEditGroup hairDyeGroup = editCenter.getContour();
+            DataEditCenter.ColorEditItem hairDyeGroup = editCenter.getContourItem();
             List<YMKPrimitiveData.Color> colors = new ArrayList<>();
-            if (!CollectionUtils.isEmpty(hairDyeGroup.getColors()) && hairDyeGroup.getSelectedIndex() > -1
-                    && hairDyeGroup.getColors().size() > hairDyeGroup.getSelectedIndex()) {
-                colors.add(hairDyeGroup.getColors().get(hairDyeGroup.getSelectedIndex()));
+            if (!CollectionUtils.isEmpty(hairDyeGroup.getColors()) && hairDyeGroup.getColorIndex() > -1
+                    && hairDyeGroup.getColors().size() > hairDyeGroup.getColorIndex()) {
+                colors.add(hairDyeGroup.getColors().get(hairDyeGroup.getColorIndex()));
             }
             return colors;
         }

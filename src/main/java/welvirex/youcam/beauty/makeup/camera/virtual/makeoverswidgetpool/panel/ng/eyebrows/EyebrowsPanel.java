@@ -481,7 +481,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 return PanelDataCenter.saveColors(
                         (YMKPrimitiveData.ColorSample) ((ColorListAdapter.ColorItem) EyebrowsPanel.this.paletteAdapter.getSelectedItem()).getPalette().getData(),
                         PanelDataCenter.getPattern(EyebrowsPanel.this.getEditCenter().getSetting().getPatternGuid()),
-                        EyebrowsPanel.this.getEditCenter().getItemState(),
+                        EyebrowsPanel.this.getEditCenter().getLook(),
                         EyebrowsPanel.this.getBeautyMode()
                 );
             }

@@ -907,7 +907,7 @@ public final class EyeColorPanel
                 return PanelDataCenter.saveCustomPalette(
                         (YMKPrimitiveData.ColorSample) ((EyeColorPaletteAdapter.ColorItem) eyePaletteAdapter.getSelectedItem()).getPalette().getData(),
                         PanelDataCenter.getPattern(getEditSession().getPatternGuid()),
-                        getEditCenter().getEditInfo(),
+                        getEditCenter().getLook(),
                         getBeautyMode());
             }
 
